@@ -1,0 +1,185 @@
+package android.app;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.valdanor.core.log.Logger;
+
+/**
+ * 目前的方法都是同步
+ */
+public final class PddActivityThread {
+
+    private static final String TAG = "ActivityThread";
+
+    static Application application;
+
+    /**
+     * ActivityThread is a hidden framework class; any Throwable from it is logged and this returns
+     * null.
+     */
+    public static ActivityThread currentActivityThread() {
+        try {
+            return ActivityThread.currentActivityThread();
+        } catch (Throwable e) {
+            Logger.e(TAG, "currentActivityThread", e);
+        }
+
+        return null;
+    }
+
+    public static Application currentApplication() {
+        // A value from setApplication takes precedence over the framework lookup.
+        if (application != null) {
+            return application;
+        }
+        try {
+            return ActivityThread.currentApplication();
+        } catch (Throwable e) {
+            Logger.e(TAG, "currentApplication", e);
+        }
+        // Never returns null: on failure a bare Application is created, not attached to any
+        // context.
+        return new Application();
+    }
+
+    public static String currentPackageName() {
+        String str = null;
+        try {
+            str = ActivityThread.currentPackageName();
+        } catch (Throwable e) {
+            Logger.e(TAG, "currentPackageName", e);
+        }
+
+        // Empty or failed lookups fall back to the fixed package name.
+        if (TextUtils.isEmpty(str)) {
+            str = "com.valdanor.pinduoduo";
+        }
+
+        return str;
+    }
+
+    public static String currentProcessName() {
+        String str = null;
+        try {
+            ActivityThread activityThread = ActivityThread.currentActivityThread();
+            // A null activityThread throws here and is caught, moving on to the next fallback.
+            str = activityThread.getProcessName();
+        } catch (Throwable e) {
+            Logger.e(TAG, "currentProcessName 1", e);
+        }
+
+        if (TextUtils.isEmpty(str)) {
+            // Second fallback, only used above API 17.
+            if (Build.VERSION.SDK_INT > 17) {
+                try {
+                    str = ActivityThread.currentProcessName();
+                } catch (Throwable e) {
+                    Logger.e(TAG, "currentProcessName 2", e);
+                }
+            }
+        }
+
+        if (TextUtils.isEmpty(str)) {
+            try {
+                ActivityManager am = (ActivityManager) ActivityThread.currentApplication().getSystemService(Context.ACTIVITY_SERVICE);
+                int pid = Process.myPid();
+                // Last lookup matches this pid in the running process list; a null list throws and
+                // is caught.
+                for (ActivityManager.RunningAppProcessInfo procInfo : am.getRunningAppProcesses()) {
+                    if (procInfo.pid == pid) {
+                        str = procInfo.processName;
+                        // The early return still goes through the alias mapping.
+                        return convertProcessForPlugin(str);
+                    }
+                }
+
+            } catch (Throwable e) {
+                Logger.e(TAG, "currentProcessName 3", e);
+            }
+        }
+
+        if (TextUtils.isEmpty(str)) {
+            // Never returns empty; "unknown" when every lookup fails.
+            str = "unknown";
+        }
+
+        return convertProcessForPlugin(str);
+    }
+
+    private static String convertProcessForPlugin(String str) {
+        // Guards the switch, which would throw on null.
+        if (TextUtils.isEmpty(str)) {
+            return str;
+        }
+        switch (str) {
+            case "com.valdanor.pinduoduo:p0":
+                return "com.valdanor.pinduoduo:titan";
+            case "com.valdanor.pinduoduo:p1":
+                return "com.valdanor.pinduoduo:lifecycle";
+            case "com.valdanor.pinduoduo:p2":
+                return "com.valdanor.pinduoduo:support";
+            default:
+                return str;
+        }
+    }
+
+    public static Application getApplication() {
+        if (application != null) {
+            return application;
+        }
+        try {
+            return ActivityThread.currentApplication();
+        } catch (Throwable e) {
+            Logger.e(TAG, "getApplication", e);
+        }
+        return new Application();
+    }
+
+    public static Handler getHandler(ActivityThread activityThread) {
+        if (activityThread != null) {
+            return activityThread.getHandler();
+        }
+        return null;
+    }
+
+    public static Instrumentation getInstrumentation() {
+        Instrumentation instrumentation = null;
+        try {
+            ActivityThread activityThread = ActivityThread.currentActivityThread();
+            if (activityThread != null) {
+                instrumentation = activityThread.getInstrumentation();
+            }
+        } catch (Throwable e) {
+            Logger.e(TAG, "getInstrumentation", e);
+        }
+
+
+        return instrumentation;
+    }
+
+    public static String getInstrumentationName() {
+        String str = null;
+        try {
+            Instrumentation instrumentation = getInstrumentation();
+            if (instrumentation != null) {
+                str = instrumentation.getClass().getName();
+            }
+        } catch (Throwable e) {
+            Logger.e(TAG, "getInstrumentationName", e);
+        }
+
+        return str;
+    }
+
+
+    /**
+     * Passing null restores the framework lookup in currentApplication and getApplication.
+     */
+    public static void setApplication(Application application) {
+        PddActivityThread.application = application;
+    }
+}

@@ -1,0 +1,14 @@
+package com.dratalix.audio.audioenginesdk.base;
+
+/**
+ * Bit flags that can be ORed together; value 32 is not defined.
+ */
+public class AVPacketFlags {
+    public static final int UNKNOWN = 0;
+    public static final int KEY_FRAME = 1;
+    public static final int CODEC_CONFIFG = 2;
+    public static final int END_OF_STREAM = 4;
+    public static final int P_FRAME = 8;
+    public static final int B_FRAME = 16;
+    public static final int OPAQUE = 64;
+}

@@ -1,0 +1,29 @@
+package com.tencent.mars.comm;
+
+import com.valdanor.core.report.api.error.model.ErrorEvent;
+import com.valdanor.core.report.ErrorReporter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class XlogComm {
+    private static final String TAG = "XlogComm";
+
+    /**
+     * Every xlog error is filed under this one module ID in the error report.
+     */
+    private static int xlogErrorModuleID = 100205;
+
+    public static class C2Java {
+        /**
+         * The name follows the C2Java convention for a method called from native code. The
+         * platform message goes into the payload under the "detail" key.
+         */
+        public static void ReportXlogError(int errorCode, String errorMsg, String platMsg) {
+            final Map<String, String> detail = new HashMap<>();
+            detail.put("detail", platMsg);
+            final ErrorEvent eventItem = new ErrorEvent.Builder().setErrorCode(errorCode).setModule(xlogErrorModuleID).setErrorMsg(errorMsg).setPayload(detail).build();
+            ErrorReporter.getInstance().report(eventItem);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.almighty.client.annotation;
+
+/**
+ * 用于标记 IPC Client
+ */
+public @interface IPCClient {
+}

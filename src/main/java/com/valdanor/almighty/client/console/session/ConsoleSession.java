@@ -1,0 +1,14 @@
+package com.valdanor.almighty.client.console.session;
+
+import com.valdanor.almighty.sdk.AlmightyClient;
+
+/**
+ * Only keeps the client config it was constructed with.
+ */
+public class ConsoleSession {
+    private final AlmightyClient config;
+
+    public ConsoleSession(AlmightyClient config) {
+        this.config = config;
+    }
+}

@@ -1,0 +1,8 @@
+package com.valdanor.almighty.config.callback;
+
+/**
+ * Receives a single boolean result.
+ */
+public interface BooleanListener {
+    void onResult(boolean value);
+}

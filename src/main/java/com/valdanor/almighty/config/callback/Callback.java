@@ -1,0 +1,8 @@
+package com.valdanor.almighty.config.callback;
+
+/**
+ * Notified when an operation completes.
+ */
+public interface Callback {
+    void onComplete();
+}

@@ -1,0 +1,22 @@
+package com.valdanor.almighty.console.annotation;
+
+import com.valdanor.almighty.console.bean.ProcessType;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 标识 Almighty 测试用例详情
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.TYPE})
+public @interface AlmightyTestFragment {
+
+    // Display name of the test fragment; it is required because it has no default.
+    String name();
+
+    // Process the fragment targets; the main process unless given.
+    ProcessType process() default ProcessType.MAIN_PROCESS;
+}

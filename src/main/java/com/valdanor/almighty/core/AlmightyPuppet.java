@@ -1,0 +1,12 @@
+package com.valdanor.almighty.core;
+
+/**
+ * AlmightyEnv marks setup or start done only once these return true.
+ */
+public interface AlmightyPuppet {
+
+    boolean isSetup();
+
+    boolean isStarted();
+
+}

@@ -1,0 +1,24 @@
+package com.valdanor.almighty.file;
+
+public abstract class FileSystemBridge {
+
+    private static volatile FileSystemBridge instance;
+
+    /**
+     * Volatile, so an instance installed on one thread is seen by others.
+     */
+    public static void setInstance(FileSystemBridge instance) {
+        FileSystemBridge.instance = instance;
+    }
+
+    /**
+     * Returns null until setInstance is called.
+     */
+    public static FileSystemBridge getInstance() {
+        return instance;
+    }
+
+    public abstract boolean isUpToDate(String fileName, String matchVersion);
+
+    public abstract String resolvePath(String fileName, String matchVersion);
+}

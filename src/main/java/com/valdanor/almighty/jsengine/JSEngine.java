@@ -1,0 +1,7 @@
+package com.valdanor.almighty.jsengine;
+
+/**
+ * js 引擎
+ */
+public interface JSEngine {
+}

@@ -1,0 +1,7 @@
+package com.valdanor.almighty.marker;
+
+/**
+ * Marker interface without members.
+ */
+public interface AlmightyMarker {
+}

@@ -1,0 +1,20 @@
+package com.valdanor.almighty.pnnplugins.code;
+
+import com.valdanor.almighty.ai.io.DataReader;
+
+/**
+ * Returns the named output of the native session as a byte array.
+ */
+public class ObjOutputReader implements DataReader<byte[]> {
+
+    @Override
+    public Object read(long nativePtr, String name) {
+        return readOutput(nativePtr, name);
+    }
+
+    private native byte[] outputToObj(long nativePtr, String name);
+
+    public byte[] readOutput(long nativePtr, String name) {
+        return outputToObj(nativePtr, name);
+    }
+}

@@ -1,0 +1,77 @@
+package com.valdanor.basiccomponent.iris;
+
+import calnetec.core.Util;
+
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
+
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
+
+final public class TimerHelper {
+    private static final Object timerLock = new Object();
+
+    private static final ConcurrentHashMap<String, ScheduledFuture<?>> timeoutTasks = new ConcurrentHashMap<>();
+    private static final Object cancelLock = new Object();
+    private static final ConcurrentHashMap<String, ScheduledFuture<?>> cancelTasks = new ConcurrentHashMap<>();
+
+
+    public static void startTimer(String delayTaskId, long interval, final TimeUpCallback callback, boolean interruptTimer) {
+        synchronized (timerLock) {
+            try {
+                // The task removes its own entry after firing, so cancelTimer on a timer that has
+                // already fired finds nothing to cancel.
+                ScheduledFuture<?> future = ThreadPool.getInstance().delayTask(ThreadBiz.Network, "IrisTimer#TimeoutTask", () -> {
+                    // When interruptTimer is set, the callback is posted to the ExecutorHolder
+                    // executor instead of running on the timer thread.
+                    if (interruptTimer) {
+                        ExecutorHolder.getInstance().post(() -> {
+                            if (callback != null) {
+                                callback.timeUp();
+                            }
+                        });
+                    } else {
+                        if (callback != null) {
+                            callback.timeUp();
+                        }
+                    }
+                    timeoutTasks.remove(delayTaskId);
+                }, interval);
+                // Reusing an id replaces the stored future without cancelling the earlier timer,
+                // so the earlier timer still fires.
+                timeoutTasks.put(delayTaskId, future);
+            } catch (Exception e) {
+                Util.i("Iris.TimerHelper", "start timer task failed:" + NullSafeOps.safeExceptionMessage(e));
+            }
+        }
+    }
+
+    public static void cancelTimer(String timerTaskId) {
+        synchronized (timerLock) {
+            ScheduledFuture<?> future = timeoutTasks.remove(timerTaskId);
+            if (future != null) {
+                // cancel(false) leaves a callback that is already running to finish; it only stops
+                // timers that have not fired.
+                future.cancel(false);
+            }
+        }
+    }
+
+    /**
+     * This works on cancelTasks, which is separate from the timers started by startTimer.
+     */
+    public static void cancelTimeout(String taskId) {
+        synchronized (cancelLock) {
+            ScheduledFuture<?> future = cancelTasks.remove(taskId);
+            if (future != null) {
+                future.cancel(false);
+                Util.i("Iris.TimerHelper", "cancel timeout task:" + taskId);
+            }
+        }
+    }
+
+    public interface TimeUpCallback {
+        void timeUp();
+    }
+}

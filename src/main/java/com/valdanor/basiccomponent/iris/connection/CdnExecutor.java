@@ -1,0 +1,115 @@
+package com.valdanor.basiccomponent.iris.connection;
+
+import calnetec.core.d_2;
+
+import android.text.TextUtils;
+
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
+import com.valdanor.basiccomponent.cdn.monitor.CdnEventListener;
+import com.valdanor.basiccomponent.cdn.monitor.CdnNetMetrics;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Response;
+import okhttp3.ag;
+import okhttp3.ai;
+
+/**
+ * Runs CDN fetches on one of four prebuilt clients, picked by certificate pinning and speed limit.
+ */
+public class CdnExecutor implements CdnRequestHandler {
+
+    private final ag plainClient;
+    private final ag pinnedClient;
+    private final ag speedLimitClient;
+    private final ag pinnedSpeedLimitClient;
+
+    /**
+     * Only the latest call is kept, and release() cancels that one.
+     */
+    private Call call;
+
+    public CdnExecutor(ag pcl, ag pin, ag speed, ag pinSpeed) {
+        this.plainClient = pcl;
+        this.pinnedClient = pin;
+        this.speedLimitClient = speed;
+        this.pinnedSpeedLimitClient = pinSpeed;
+    }
+
+    @Override
+    public Response request(String url, CdnRequestOptions options) {
+        boolean needCertifcatePin = ConnectionFactory.needCertificatePin(url);
+
+        boolean supportSpeedLimit = false;
+        ai.a_2 request = new ai.a_2().m(url);
+
+        // With null options or null params, no method, headers or speed limit are applied.
+        if (options != null && options.getParams() != null) {
+            String method = (String) NullSafeOps.safeMapGet(options.getParams(), "method");
+            if (!TextUtils.isEmpty(method)) {
+                request.u(method, null);
+            }
+            // Only the exact string "true" enables the speed limit; ConnectionFactory sets "true"
+            // or "false".
+            supportSpeedLimit = TextUtils.equals("true", (String) NullSafeOps.safeMapGet(options.getParams(), "IRIS_SUPPORT_SPEEDLIMIT"));
+            for (Map.Entry<String,String> hit : options.getHeaders().entrySet()) {
+                request.p(hit.getKey(), hit.getValue());
+            }
+        }
+
+        d_2.e("Iris.CdnConnector", "iris cdn newUrl:" + url + " needCertifcatePin:" + needCertifcatePin + " supportSpeedLimit:" + supportSpeedLimit);
+        CdnEventListener listener = new CdnEventListener();
+        if (needCertifcatePin) {
+            // For pinned hosts, fallback is switched off on the shared options.
+            if (options != null) {
+                options.fallbackEnabled = false;
+            }
+
+            if (!supportSpeedLimit) {
+                call = pinnedClient.aM(request.y(), listener);
+            } else {
+                call = pinnedSpeedLimitClient.aM(request.y(), listener);
+            }
+        } else {
+            if (!supportSpeedLimit) {
+                call = plainClient.aM(request.y(), listener);
+            } else {
+                call = speedLimitClient.aM(request.y(), listener);
+            }
+        }
+
+        // The finally block records metrics even when execute() throws, so CdnConnection can still
+        // list the host. The same metrics are set as the current monitor and also appended to the
+        // list.
+        try {
+            return call.execute();
+        } finally {
+            if (options != null) {
+                CdnNetMetrics metrics = listener.getMetrics();
+                options.setMonitor(metrics);
+                options.addMonitor(metrics);
+            }
+        }
+    }
+
+    @Override
+    public void reset() {
+        //not implemented
+    }
+
+    @Override
+    public void release() {
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    @Override
+    public byte[] requestBytes(String url, CdnRequestOptions options) {
+        return new byte[0];
+    }
+
+}

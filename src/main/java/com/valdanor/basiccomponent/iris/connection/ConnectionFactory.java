@@ -1,0 +1,211 @@
+package com.valdanor.basiccomponent.iris.connection;
+
+import calnetec.core.c.a_2;
+import calnetec.core.c.c;
+import calnetec.core.d_2;
+
+import android.content.Context;
+
+import com.valdanor.basiccomponent.cdn.CdnClient;
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
+import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandlerProvider;
+import com.valdanor.basiccomponent.iris.DownloadManager;
+import com.valdanor.basiccomponent.iris.IrisUtils;
+import com.valdanor.basiccomponent.iris.env.DnsResolver2;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadEngine;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.log.Logger;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Dns;
+import okhttp3.ag;
+import okhttp3.ah;
+import okhttp3.internal.c_2;
+import okhttp3.k;
+import okhttp3.p;
+
+/**
+ * @Description OkDownload网络请求工厂
+ */
+public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
+
+    /**
+     * Built lazily and shared by all factories. They are volatile for the double-checked locking
+     * in getClient.
+     */
+    private static volatile ag defaultClient = null;
+    private static volatile ag certificatePinClient = null;
+    private static volatile ag defaultDispatchClient = null;
+    private static volatile ag pinDispatchClient = null;
+
+    private volatile CdnClient cdnClient = null;
+
+    /**
+     * With the AB switch off, no URL is pinned whatever its host; the switch defaults to true.
+     */
+    static boolean needCertificatePin(final String url) {
+        if (!AbTest.isTrue("ab_iris_certifcate_pin_enable", true)) {
+            Logger.i("Iris.ConnectionFactory", "url:%s ab_iris_certifcate_pin_enable not hit", url);
+            return false;
+        }
+
+        String host = IrisUtils.getHost(url);
+        return DownloadManager.isCertificatePinHost(host);
+    }
+
+    /**
+     * Picks one of four cached clients. If the pinned client cannot be obtained, the request falls
+     * through to the unpinned default path.
+     */
+    private static ag getClient(boolean certificatePin, final boolean supportSpeedLimit) {
+        if (certificatePin) {
+            if (certificatePinClient == null) {
+                synchronized (ConnectionFactory.class) {
+                    if (certificatePinClient == null) {
+                        // This can stay null, and then every pinned request retries the fetch
+                        // under the lock.
+                        certificatePinClient = DownloadManager.getCertificatePinClient();
+                    }
+                }
+            }
+            if (certificatePinClient != null) {
+                if (!supportSpeedLimit) {
+                    return certificatePinClient;
+                }
+                if (pinDispatchClient == null) {
+                    synchronized (ConnectionFactory.class) {
+                        if (pinDispatchClient == null) {
+                            p dispatcher = new p();
+                            // 64 * 1024 - 1 = 65535. The speed-limit client is derived from
+                            // certificatePinClient with its own p and k instances.
+                            dispatcher.c(64 * 1024 - 1);
+                            pinDispatchClient = certificatePinClient.aN()
+                                .M(dispatcher)
+                                .aa(new k())
+                                .ai();
+                        }
+                    }
+                }
+                return pinDispatchClient;
+            } else {
+                //未拿到证书指纹client，使用默认client
+                Logger.i("Iris.ConnectionFactory", "certificatePinClient is null ,use client");
+            }
+        }
+        // Custom DNS is added only when a resolver exists. The connect timeout is read once here,
+        // and only HTTP/1.1 is offered unless HTTP/2 is enabled.
+        if (defaultClient == null) {
+            synchronized (ConnectionFactory.class) {
+                if (defaultClient == null) {
+                    ag.a_2 builder = new ag.a_2();
+                    DnsResolver2 resolver = DownloadManager.getDnsResolver();
+                    if (resolver!= null) {
+                        builder.X(new IrisDnsAdapter(resolver));
+                    }
+                    builder.P(ConnectionConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
+                    if (ConnectionConfig.isHttp2Enabled()) {
+                        defaultClient = builder.ad(c_2.r(new ah[]{ah.HTTP_1_1, ah.HTTP_2})).ai();
+                    } else {
+                        defaultClient = builder.ad(Collections.singletonList(ah.HTTP_1_1)).ai();
+                    }
+                }
+            }
+        }
+        if (!supportSpeedLimit) {
+            return defaultClient;
+        }
+        // defaultClient is non-null here because the block above has built it.
+        if (defaultDispatchClient == null) {
+            synchronized (ConnectionFactory.class) {
+                if (defaultDispatchClient == null) {
+                    p dispatcher = new p();
+                    dispatcher.c(64 * 1024 - 1);
+                    defaultDispatchClient = defaultClient.aN()
+                        .M(dispatcher)
+                        .aa(new k())
+                        .ai();
+                }
+            }
+        }
+        return defaultDispatchClient;
+    }
+
+    /**
+     * 创建网络请求
+     *
+     * @param url 请求原url
+     * @param port 连接类型
+     * @param isSpeedLimitEnabled 是否支持限速
+     * @return 网络请求
+     */
+    @Override
+    public a_2 a(String url, int port, final boolean isSpeedLimitEnabled,
+                                                   c connectionInfo) {
+        // CDN is used only for the CDN engine port, a known context and a CDN-enabled host;
+        // otherwise the request falls through to OkHttp.
+        if (port == DownloadEngine.CDN.port) {
+            Context context = DownloadManager.getContext();
+            if (context != null && DownloadManager.isCdnEnabled(IrisUtils.getHost(url))) {
+                if (cdnClient == null) {
+                    synchronized (ConnectionFactory.class) {
+                        if (cdnClient == null) {
+                            // Built once per factory instance, while the lock is taken on the
+                            // class.
+                            cdnClient = new CdnClient.Builder()
+                                    .setFetcherFactory(this)
+                                    .setBusinessType("iris")
+                                    .setContext(context)
+                                    .build();
+                        }
+                    }
+                }
+                d_2.e("Iris.ConnectionFactory", "cover with cdn, url:" + url);
+                CdnConnection cdnConnection = new CdnConnection(cdnClient, url, connectionInfo);
+                // Passed as a string, which CdnExecutor compares with "true".
+                cdnConnection.putRequestProperty("IRIS_SUPPORT_SPEEDLIMIT", isSpeedLimitEnabled ? "true" : "false");
+                return cdnConnection;
+            }
+
+            boolean certifcatePin = needCertificatePin(url);
+            d_2.e("Iris.ConnectionFactory", "cover with okhttp\uff0c1 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url);
+            return new calnetec.core.c.b_2(getClient(certifcatePin, isSpeedLimitEnabled), url, connectionInfo);
+        }
+
+        boolean certifcatePin = needCertificatePin(url);
+        d_2.e("Iris.ConnectionFactory", "cover with okhttp\uff0c2 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url);
+        return new calnetec.core.c.b_2(getClient(certifcatePin, isSpeedLimitEnabled), url, connectionInfo);
+    }
+
+    /**
+     * Builds all four clients up front. Each call returns a new executor, because an executor
+     * keeps its own call. Without a pinned client, the pinned slots hold default clients.
+     */
+    @Override
+    public CdnRequestHandler getHandler() {
+        return new CdnExecutor(getClient(false, false),
+                getClient(true, false),
+                getClient(false, true),
+                getClient(true, true));
+    }
+
+    /**
+     * Routes OkHttp host lookups through the Iris DnsResolver2.
+     */
+    static class IrisDnsAdapter implements Dns {
+        private final DnsResolver2 irisDns;
+
+        public IrisDnsAdapter(DnsResolver2 dns) {
+            irisDns = dns;
+        }
+
+        @Override
+        public List<InetAddress> lookup(String hostname) throws UnknownHostException {
+            return irisDns.resolve(hostname);
+        }
+    }
+}

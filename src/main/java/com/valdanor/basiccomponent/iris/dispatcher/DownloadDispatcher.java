@@ -1,0 +1,1307 @@
+package com.valdanor.basiccomponent.iris.dispatcher;
+
+import calnetec.DownloadTask;
+import calnetec.OkDownload;
+import calnetec.core.IdentifiedTask;
+import calnetec.core.NamedRunnable;
+import calnetec.core.Util;
+import calnetec.core.breakpoint.DownloadStore;
+import calnetec.core.cause.EndCause;
+import calnetec.core.download.DownloadCall;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.valdanor.basiccomponent.iris.DownloadManager;
+import com.valdanor.basiccomponent.iris.IrisUtils;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Sorts download calls into priority tiers (8, 4, 2, 0) and runs at most maxRunningCount of them
+ * at a time. Most state changes happen while holding this object's monitor.
+ */
+public class DownloadDispatcher {
+
+    private static final String TAG = "Iris.DownloadDispatcher";
+
+    private final int unsetPriority = -1;
+
+    /**
+     * The executor is created lazily with double-checked locking. The field is volatile so that
+     * other threads never see a half-built executor.
+     */
+    private volatile IrisUtils.IrisExecutor handler;
+    private int maxRunningCount = 5;
+    private DownloadStore store;
+
+    /**
+     * The comparator sorts in descending order of e.Q(). A call whose Q() is Integer.MAX_VALUE
+     * therefore stays at the head of its creator's list.
+     */
+    private static final Comparator<DownloadCall> PRIORITY_COMPARATOR = new Comparator<DownloadCall>() {
+
+        // 降序排列
+        @Override
+        public int compare(DownloadCall call1, DownloadCall call2) {
+            // Plain subtraction can overflow when one value is large and the other is negative.
+            // For example, MAX_VALUE minus -1 wraps to a negative number, and the order comes out
+            // reversed.
+            return call2.e.Q() - call1.e.Q();
+        }
+    };
+
+
+    /**
+     * End callbacks wait here in FIFO order. processCallbacks runs at most maxCallbacks of them at
+     * once, and each NamedTask lowers runningCallbacks when it finishes.
+     */
+    private final ArrayList<NamedTask> callbacks = new ArrayList<>();
+    private final AtomicInteger runningCallbacks = new AtomicInteger(0);
+    private final int maxCallbacks = 2;
+
+    /**
+     * Counts tier-8 calls that are running or being dispatched. While it is above zero, lower
+     * tiers go into their ready queues instead of running.
+     */
+    private final AtomicInteger extremeHighCount = new AtomicInteger(0);
+    /**
+     * Each order list holds one creator entry per ready call in its tier. A creator therefore
+     * appears once for every call it has waiting, and runNextFromQueue takes entries from the
+     * front.
+     */
+    private final List<String> extremeHighOrder = new ArrayList<>();
+    private final List<String> highOrder = new ArrayList<>();
+    private final List<String> normalOrder = new ArrayList<>();
+    private final List<String> lowOrder = new ArrayList<>();
+
+    /**
+     * Counts running calls that were cancelled while in flight. They stay in runningCalls until
+     * they finish, and this count keeps them from taking up slots.
+     */
+    private final AtomicInteger flyingCanceledCount = new AtomicInteger();
+    /**
+     * While this is above zero, promoteNextCalls does nothing. The operation that raised it runs
+     * its own promotion once it is done.
+     */
+    private final AtomicInteger pendingOperations = new AtomicInteger();
+    private final AtomicBoolean paused = new AtomicBoolean(false);
+
+    /**
+     * Running async calls. Includes canceled calls that haven't finished yet.
+     */
+    private final ArrayList<DownloadCall> runningCalls = new ArrayList<>();
+
+    /**
+     * Running sync calls.
+     */
+    private final ArrayList<DownloadCall> executingCalls = new ArrayList<>();
+
+    /**
+     * Finishing calls.
+     */
+    private final ArrayList<DownloadCall> finishingCalls = new ArrayList<>();
+
+    /**
+     * extreme-high-priority tasks' call
+     */
+    private final LinkedHashMap<String, List<DownloadCall>> extremeHighCalls = new LinkedHashMap<>();
+    /**
+     * high-priority tasks' call
+     */
+    private final LinkedHashMap<String, List<DownloadCall>> highCalls = new LinkedHashMap<>();
+    /**
+     * normal-priority tasks' call
+     */
+    private final LinkedHashMap<String, List<DownloadCall>> normalCalls = new LinkedHashMap<>();
+    /**
+     * low-priority tasks' call
+     */
+    private final LinkedHashMap<String, List<DownloadCall>> lowCalls = new LinkedHashMap<>();
+    /**
+     * Paused calls waiting to be resumed.
+     */
+    private final ArrayList<DownloadCall> waitingCalls = new ArrayList<>();
+
+    public void setStore(DownloadStore store) {
+        this.store = store;
+    }
+
+    public DownloadDispatcher() {
+    }
+
+    public IrisUtils.IrisExecutor getHandler() {
+        if (handler == null) {
+            synchronized (this) {
+                if (handler == null) {
+                    handler = new IrisUtils.IrisExecutor(SubThreadBiz.IrisDispatcher);
+                }
+            }
+        }
+        return handler;
+    }
+
+    /**
+     * A task that is already complete ends with COMPLETED and is never queued. Tasks that conflict
+     * end through endCallback inside hasConflict.
+     */
+    private synchronized void enqueueLocked(DownloadTask task) {
+        if (tryCompleteNow(task)) {
+            Util.e(TAG, "enqueueLocked for single task: " + task.l() + " task has complete.");
+            return;
+        }
+        // While paused, a forced task is taken out of the waiting lists and enqueued.
+        if (paused.get() && task.a().a && !hasRunningSameTask(task)) {
+            removeWaitingCall(task);
+            enqueueInner(task);
+            return;
+        }
+        if (hasConflict(task)) {
+            Util.e(TAG, "enqueueLocked for single task: " + task.l() + " conflict.");
+            return;
+        }
+        enqueueInner(task);
+    }
+
+    private synchronized void enqueueInner(DownloadTask task) {
+        String addLog = "innerId:" + task.l() + " enqueue "
+                + " url:" + task.r();
+        Util.e(TAG, addLog);
+        DownloadCall call = DownloadCall.l(task, true, store);
+        // An empty creator is filed under "others". addToReady instead falls back to "Others", so
+        // the two spellings stay separate keys.
+        dispatchByPriority(call, TextUtils.isEmpty(task.f()) ? "others" : task.f(), task.d());
+        logState("enqueue");
+    }
+
+    /**
+     * Values other than 8, 4, 2 and 0 match no case. The call is then silently dropped and neither
+     * run nor queued.
+     */
+    private void dispatchByPriority(DownloadCall call, String creator, int priority) {
+        String RunLog;
+        switch (priority) {
+            case 8:
+                // The count goes up before preemption and canRun. If the call cannot run, it is
+                // decremented again, so the count only reflects tier-8 calls that were actually
+                // started.
+                extremeHighCount.incrementAndGet();
+                //暂停运行中低于高优先级的任务，放入等待队列
+                Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(runningCalls);
+                while (iterator.hasNext()) {
+                    DownloadCall value = iterator.next();
+                    // Calls that are cancelled (n) or finishing (o) are left alone. Calls below
+                    // tier 4 are set to tier 4, flagged through a().c, and a fresh call is parked
+                    // in waitingCalls. The old call stays in runningCalls until it finishes.
+                    if (!value.o() && !value.n()) {
+                        if (value.e.d() < 4) {
+                            value.e.O(4);
+                            value.e.a().c = true;
+                            DownloadCall waitingCall = DownloadCall.l(value.e, true, store);
+                            waitingCalls.add(waitingCall);
+                            String logPause = "innerId:" + value.e.l() + " inner-pause "
+                                    + " url:" + value.e.r() + " extremeHighCount:" + extremeHighCount.get();
+                            Util.e(TAG, logPause);
+                        }
+                    } else {
+                        Util.e(TAG, "inner task:" + value.e.l() + " was canceled or finishing.");
+                    }
+                }
+
+                //加入发车队列
+                if (canRun(call.e, creator)) {
+                    // The call must be added to runningCalls before it is executed. Otherwise
+                    // onCallFinished could run first, fail to find it and throw.
+                    runningCalls.add(call);
+                    RunLog = "innerId:" + call.e.l() + " t1 run "
+                            + " url:" + call.e.r() + " extremeHighCount:" + extremeHighCount.get();
+                    getHandler().execute("IrisDownloadDispatcher#enqueueT1", call);
+                    Util.e(TAG, RunLog);
+                } else {//加入到优先级等待队列
+                    addToReady(extremeHighCalls, extremeHighOrder, call, creator, "t1");
+                    extremeHighCount.decrementAndGet();
+                }
+                break;
+            case 4:
+                // While any tier-8 call is active, tier 4 never runs directly and always goes into
+                // its ready queue. The same rule applies to tiers 2 and 0.
+                if (extremeHighCount.get() > 0) {
+                    addToReady(highCalls, highOrder, call, creator, "t2");
+                } else {
+                    //加入发车队列
+                    if (canRun(call.e, creator)) {
+                        runningCalls.add(call);
+                        RunLog = "innerId:" + call.e.l() + " t2 run "
+                                + " url:" + call.e.r();
+                        getHandler().execute("IrisDownloadDispatcher#enqueueT2", call);
+                        Util.e(TAG, RunLog);
+                    } else {//加入到优先级等待队列
+                        addToReady(highCalls, highOrder, call, creator, "t2");
+                    }
+                }
+                break;
+            case 2:
+                if (extremeHighCount.get() > 0) {
+                    addToReady(normalCalls, normalOrder, call, creator, "t3");
+                } else {
+                    //加入发车队列
+                    if (canRun(call.e, creator)) {
+                        runningCalls.add(call);
+                        RunLog = "innerId:" + call.e.l() + " t3 run"
+                                + " url:" + call.e.r();
+                        getHandler().execute("IrisDownloadDispatcher#enqueueT3", call);
+                        Util.e(TAG, RunLog);
+                    } else {//加入到优先级等待队列
+                        addToReady(normalCalls, normalOrder, call, creator, "t3");
+                    }
+                }
+                break;
+            case 0:
+                if (extremeHighCount.get() > 0) {
+                    addToReady(lowCalls, lowOrder, call, creator, "t4");
+                } else {
+                    //加入发车队列
+                    if (canRun(call.e, creator)) {
+                        runningCalls.add(call);
+                        RunLog = "innerId:" + call.e.l() + " t4 run"
+                                + " url:" + call.e.r();
+                        getHandler().execute("IrisDownloadDispatcher#enqueueT4", call);
+                        Util.e(TAG, RunLog);
+                    } else {//加入到优先级等待队列
+                        addToReady(lowCalls, lowOrder, call, creator, "t4");
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Forced tasks ignore both the pause and the running limit. When paused, other tasks run only
+     * if DownloadManager allows their creator, and they are still bound by the limit.
+     */
+    private boolean canRun(DownloadTask task, String creator) {
+        if (task.a().a) {
+            Util.e(TAG, "ForceDownload: innerId:" + task.l() + " biz=" + creator);
+            return true;
+        }
+        boolean res = true;
+        if (paused.get()) {
+            res = DownloadManager.isAllowedDownloadAfterPauseAll(creator);
+        }
+        // The running count leaves out flying-cancelled calls. Five running calls with one of them
+        // cancelled in flight give 4, which leaves room for one more.
+        return res && getRunningCount() < maxRunningCount;
+    }
+
+    /**
+     * A call already in its creator's list is not added again, so its creator is not recorded
+     * twice either. A call whose Q() is MAX_VALUE goes to the front, and its creator is put first
+     * in the order list.
+     */
+    private void addToReady(LinkedHashMap<String, List<DownloadCall>> readyCalls, List<String> order, DownloadCall call, String creator, String enqueueType) {
+        Util.e(TAG, "innerId:" + call.e.l() + " add to " + enqueueType + " readyList");
+        if (TextUtils.isEmpty(creator)) {
+            creator = "Others";
+        }
+        if (!readyCalls.containsKey(creator)) {
+            readyCalls.put(creator, new ArrayList<DownloadCall>());
+        }
+        List<DownloadCall> list = readyCalls.get(creator);
+
+        if (list != null && !list.contains(call)) {
+            if (call.e.Q() == (Integer.MAX_VALUE)) {
+                NullSafeOps.safeListAdd(list, 0, call);
+                NullSafeOps.safeListAdd(order, 0, creator);
+            } else {
+                list.add(call);
+                order.add(creator);
+            }
+            // The list is sorted after each insert, so index 0 always holds the highest Q(). That
+            // is where runNextFromQueue takes the next call from.
+            Collections.sort(list, PRIORITY_COMPARATOR);
+        }
+    }
+
+    private void logState(String opr) {
+        String logStr = "--------------" + opr + "-------------- "
+                + "\r\n" + "extremeHighCallCount:" + extremeHighCount.get()
+                + "\r\n" + "runningAsyncCalls --- size:" + getRunningCount()
+                + " thread count:" + NullSafeOps.safeArrayListSize(runningCalls)
+                + "\r\n" + "waitingAsyncCalls --- size:" + NullSafeOps.safeArrayListSize(waitingCalls)
+                + "\r\n" + "extremeHighAsyncCalls size:" + countCalls(extremeHighCalls)
+                + " order size:" + NullSafeOps.safeListSize(extremeHighOrder)
+                + "\r\n" + "highAsyncCalls ------ size:" + countCalls(highCalls)
+                + " order size:" + NullSafeOps.safeListSize(highOrder)
+                + "\r\n" + "normalAsyncCalls ---- size:" + countCalls(normalCalls)
+                + " order size:" + NullSafeOps.safeListSize(normalOrder)
+                + "\r\n" + "lowAsyncCalls ------- size:" + countCalls(lowCalls)
+                + " order size:" + NullSafeOps.safeListSize(lowOrder);
+        Util.e(TAG, logStr);
+    }
+
+    private int countCalls(LinkedHashMap<String, List<DownloadCall>> calls) {
+        int count = 0;
+        for (Map.Entry<String, List<DownloadCall>> item : calls.entrySet()) {
+            count += NullSafeOps.safeListSize(item.getValue());
+        }
+        return count;
+    }
+
+    /**
+     * pendingOperations stays raised for the whole enqueue. Any promotion triggered during it is
+     * therefore skipped.
+     */
+    public void enqueue(DownloadTask task) {
+        pendingOperations.incrementAndGet();
+        enqueueLocked(task);
+        pendingOperations.decrementAndGet();
+    }
+
+    /**
+     * The counter is lowered before promoteNextCalls, so the slot freed by the cancel can be
+     * filled right away. When uiTask.c() is 1, the a().b flag is set on the task.
+     */
+    public boolean cancel(IdentifiedTask task) {
+        pendingOperations.incrementAndGet();
+        boolean cancelled = cancelManually(task);
+        if (task instanceof DownloadTask) {
+            DownloadTask uiTask = (DownloadTask) task;
+            if (uiTask.c() == 1) {
+                uiTask.a().b = true;
+            }
+        }
+        pendingOperations.decrementAndGet();
+        promoteNextCalls();
+        return cancelled;
+    }
+
+    /**
+     * Cancel manually.
+     */
+    private synchronized boolean cancelManually(IdentifiedTask task) {
+        Util.d(TAG, "cancel manually: " + task.l());
+        final ArrayList<DownloadCall> callbackCanceledCalls = new ArrayList<>();
+        final ArrayList<DownloadCall> syncCanceledCalls = new ArrayList<>();
+        try {
+            collectCancelCalls(task, callbackCanceledCalls, syncCanceledCalls);
+        } finally {
+            handleCancelCalls(callbackCanceledCalls, syncCanceledCalls);
+        }
+
+        return NullSafeOps.safeListSize(callbackCanceledCalls) > 0 || NullSafeOps.safeListSize(syncCanceledCalls) > 0;
+    }
+
+    /**
+     * The search stops at the first match, checking running, then executing, then waiting, then
+     * the ready tiers from high to low. Running and executing matches go into both lists. Waiting
+     * and ready matches go only into the callback list, because they are removed right here.
+     */
+    private synchronized void collectCancelCalls(IdentifiedTask task, List<DownloadCall> callbackCanceledCalls,
+                                                 List<DownloadCall> syncCanceledCalls) {
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(runningCalls);
+        DownloadCall call;
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (!call.o() && !call.n()) {
+                final DownloadTask taskToRemove = call.e;
+                // Tasks match when they are the same object or have the same id l().
+                if (taskToRemove == task || taskToRemove.l() == task.l()) {
+                    callbackCanceledCalls.add(call);
+                    syncCanceledCalls.add(call);
+                    return;
+                }
+            }
+        }
+
+        iterator = NullSafeOps.safeArrayListIterator(executingCalls);
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (!call.o() && !call.n()) {
+                final DownloadTask taskToRemove = call.e;
+                if (taskToRemove == task || taskToRemove.l() == task.l()) {
+                    callbackCanceledCalls.add(call);
+                    syncCanceledCalls.add(call);
+                    return;
+                }
+            }
+        }
+
+        iterator = NullSafeOps.safeArrayListIterator(waitingCalls);
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            final DownloadTask taskToRemove = call.e;
+            if (taskToRemove == task || taskToRemove.l() == task.l()) {
+                // When the match is already cancelled or finishing, the search ends without
+                // cancelling anything, so the method reports false.
+                if (call.n() || call.o()) {
+                    return;
+                }
+                iterator.remove();
+                callbackCanceledCalls.add(call);
+                return;
+            }
+        }
+        if (collectCancelFromReady(task, extremeHighCalls, extremeHighOrder, callbackCanceledCalls)) {
+            return;
+        }
+        if (collectCancelFromReady(task, highCalls, highOrder, callbackCanceledCalls)) {
+            return;
+        }
+        if (collectCancelFromReady(task, normalCalls, normalOrder, callbackCanceledCalls)) {
+            return;
+        }
+        collectCancelFromReady(task, lowCalls, lowOrder, callbackCanceledCalls);
+    }
+
+    private boolean collectCancelFromReady(IdentifiedTask task, LinkedHashMap<String, List<DownloadCall>> readyCalls,
+                                           List<String> orderCreators, List<DownloadCall> callbackCanceledCalls) {
+        Iterator<DownloadCall> iterator;
+        DownloadCall call;
+        for (Map.Entry<String, List<DownloadCall>> item : readyCalls.entrySet()) {
+            iterator = NullSafeOps.safeListIterator(item.getValue());
+            while (iterator.hasNext()) {
+                call = iterator.next();
+                final DownloadTask taskToRemove = call.e;
+                if (taskToRemove == task || taskToRemove.l() == task.l()) {
+                    if (call.n() || call.o()) {
+                        return true;
+                    }
+                    iterator.remove();
+                    // The last entry for this creator is removed from the order list. This keeps
+                    // one order entry per ready call, whichever of that creator's calls was
+                    // removed.
+                    int orderIndex = orderCreators.lastIndexOf(call.e.f());
+                    if (orderIndex >= 0) {
+                        orderCreators.remove(orderIndex);
+                    }
+                    callbackCanceledCalls.add(call);
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Calls whose m() is false are removed from the callback list. That leaves only calls where
+     * m() is true, or calls that were never in syncCanceled, to get a CANCELED end callback.
+     */
+    private synchronized void handleCancelCalls(List<DownloadCall> callbackCanceled, List<DownloadCall> syncCanceled) {
+        Util.d(TAG, "handle cancel calls, cancel calls: " + NullSafeOps.safeListSize(syncCanceled));
+        if (!syncCanceled.isEmpty()) {
+            Iterator<DownloadCall> canceledIterator = NullSafeOps.safeListIterator(syncCanceled);
+            while (canceledIterator.hasNext()) {
+                DownloadCall finished = canceledIterator.next();
+                if (!finished.m()) {
+                    callbackCanceled.remove(finished);
+                }
+            }
+
+        }
+        Util.d(TAG, "handle cancel calls, callback cancel event: " + NullSafeOps.safeListSize(callbackCanceled));
+        if (!callbackCanceled.isEmpty()) {
+            Iterator<DownloadCall> canceledIterator = NullSafeOps.safeListIterator(callbackCanceled);
+            while (canceledIterator.hasNext()) {
+                final DownloadCall canceledCall = canceledIterator.next();
+                endCallback(canceledCall.e, EndCause.CANCELED, null);
+            }
+        }
+    }
+
+    /**
+     * Looks only at waiting calls and ready queues. first is true only when a non-cancelled call
+     * matches by y(task).
+     */
+    private Pair<Boolean, DownloadCall> findMatchingCall(DownloadTask task) {
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(waitingCalls);
+        DownloadCall value;
+        while (iterator.hasNext()) {
+            value = iterator.next();
+            if (!value.n() && value.y(task)) {
+                return new Pair<>(true, value);
+            }
+        }
+        for (Map.Entry<String, List<DownloadCall>> item : extremeHighCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list != null && !list.isEmpty()) {
+                iterator = NullSafeOps.safeListIterator(list);
+                while (iterator.hasNext()) {
+                    value = iterator.next();
+                    if (!value.n() && value.y(task)) {
+                        return new Pair<>(true, value);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, List<DownloadCall>> item : highCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list != null && !list.isEmpty()) {
+                iterator = NullSafeOps.safeListIterator(list);
+                while (iterator.hasNext()) {
+                    value = iterator.next();
+                    if (!value.n() && value.y(task)) {
+                        return new Pair<>(true, value);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, List<DownloadCall>> item : normalCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list != null && !list.isEmpty()) {
+                iterator = NullSafeOps.safeListIterator(list);
+                while (iterator.hasNext()) {
+                    value = iterator.next();
+                    if (!value.n() && value.y(task)) {
+                        return new Pair<>(true, value);
+                    }
+                }
+            }
+        }
+        for (Map.Entry<String, List<DownloadCall>> item : lowCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list != null && !list.isEmpty()) {
+                iterator = NullSafeOps.safeListIterator(list);
+                while (iterator.hasNext()) {
+                    value = iterator.next();
+                    if (!value.n() && value.y(task)) {
+                        return new Pair<>(true, value);
+                    }
+                }
+            }
+        }
+        return new Pair<>(false, null);
+    }
+
+    /**
+     * A finishing call (o) in the running or executing lists gives null, so a new task may replace
+     * it.
+     */
+    public synchronized DownloadTask findSameTask(DownloadTask task) {
+        Util.d(TAG, "try findSameTask: " + task.l());
+        Pair<Boolean, DownloadCall> result = findMatchingCall(task);
+        if (UnboxGuard.unboxBoolean(result.first)) {
+            return result.second.e;
+        }
+
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(runningCalls);
+        DownloadCall call;
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.y(task)) {
+                if (call.o()) {
+                    return null;
+                }
+                return call.e;
+            }
+        }
+
+        iterator = NullSafeOps.safeArrayListIterator(executingCalls);
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.y(task)) {
+                if (call.o()) {
+                    return null;
+                }
+                return call.e;
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Executing calls are checked before running ones. The first non-cancelled match decides the
+     * result, and a finishing match counts as not running.
+     */
+    public synchronized boolean hasRunningSameTask(DownloadTask task) {
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(executingCalls);
+        DownloadCall call;
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.y(task)) {
+                return !call.o();
+            }
+        }
+
+        iterator = NullSafeOps.safeArrayListIterator(runningCalls);
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.y(task)) {
+                return !call.o();
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A queued match that is already finishing does not count as enqueued.
+     */
+    public synchronized boolean isEnqueued(DownloadTask task) {
+        final Pair<Boolean, DownloadCall> result = findMatchingCall(task);
+        if (UnboxGuard.unboxBoolean(result.first)) {
+            return !result.second.o();
+        }
+
+        return false;
+    }
+
+    /**
+     * Tier 8 is tried first. Calls parked in waitingCalls and the lower tiers run only while no
+     * tier-8 call is active.
+     */
+    private synchronized void promoteNextCalls() {
+        if (paused.get()) {
+            return; // paused
+        }
+        if (pendingOperations.get() > 0) {
+            return; // Another operation is pending: enqueue a more up-to-date promotion.
+        }
+        if (getRunningCount() >= maxRunningCount) {
+            return;
+        }
+
+        if (runNextFromQueue(extremeHighCalls, extremeHighOrder)) {
+            return;
+        }
+
+        if (extremeHighCount.get() == 0) { //有紧急下载则不坐车
+            // Passing -1 resumes waiting calls of any priority, until the running limit is
+            // reached.
+            resumeWaiting(-1);
+
+            if (runNextFromQueue(highCalls, highOrder)) {
+                return;
+            }
+            if (runNextFromQueue(normalCalls, normalOrder)) {
+                return;
+            }
+            runNextFromQueue(lowCalls, lowOrder);
+        }
+    }
+
+    /**
+     * Creators are taken in the order recorded, and each entry is consumed once. Returns true only
+     * when this tier filled the last free slot. It also returns false when every entry was used up
+     * with slots still free, so the next tier gets its turn.
+     */
+    private boolean runNextFromQueue(LinkedHashMap<String, List<DownloadCall>> readyCalls, List<String> orderCreators) {
+        if (getRunningCount() >= maxRunningCount) {
+            return false; //满载
+        }
+        if (readyCalls.isEmpty()) {
+            return false;
+        }
+        if (!orderCreators.isEmpty()) {
+            Iterator<String> it = NullSafeOps.safeListIterator(orderCreators);
+            String creator;
+            while (it.hasNext()) {
+                creator = it.next();
+                // The entry is consumed even when that creator's list turned out empty. In that
+                // case its map key is removed as well.
+                it.remove();
+                List<DownloadCall> list = readyCalls.get(creator);
+                if (list == null || list.isEmpty()) {
+                    readyCalls.remove(creator);
+                } else {
+                    DownloadCall next = NullSafeOps.safeListGet(list, 0);
+                    list.remove(0);
+                    // A call whose target file is still written by another active call ends with
+                    // FILE_BUSY and does not take a slot.
+                    if (isFileConflictAfterRun(next.e)) {
+                        endCallback(next.e, EndCause.FILE_BUSY, null);
+                        continue;
+                    }
+                    runningCalls.add(next);
+                    getHandler().execute("IrisDownloadDispatcher#process", next);
+                    // Tier-8 calls promoted from the queue are counted again here. addToReady's
+                    // caller had decremented the count when the call was queued.
+                    if (next.e.d() == 8) {
+                        extremeHighCount.incrementAndGet();
+                        String log = "inner task:" + next.e.l() + " t1 run, extremeHighCallCount:" + extremeHighCount.get();
+                        Util.e(TAG, log);
+                    }
+                }
+                if (getRunningCount() >= maxRunningCount) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private int getRunningCount() {
+        return NullSafeOps.safeArrayListSize(runningCalls) - flyingCanceledCount.get();
+    }
+
+    private DownloadCall removeWaitingCall(DownloadTask task) {
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(waitingCalls);
+        while (iterator.hasNext()) {
+            DownloadCall call = iterator.next();
+            if (call.y(task)) {
+                iterator.remove();
+                return call;
+            }
+        }
+
+        switch (task.d()) {
+            case 8:
+                return removeCallFrom(task, extremeHighCalls, extremeHighOrder);
+            case 4:
+                return removeCallFrom(task, highCalls, highOrder);
+            case 2:
+                return removeCallFrom(task, normalCalls, normalOrder);
+            case 0:
+                return removeCallFrom(task, lowCalls, lowOrder);
+            default:
+                break;
+        }
+        return null;
+    }
+
+    private DownloadCall removeCallFrom(DownloadTask task, LinkedHashMap<String, List<DownloadCall>> readyCalls,
+                                        List<String> orderCreators) {
+        DownloadCall call;
+        for (Map.Entry<String, List<DownloadCall>> it : readyCalls.entrySet()) {
+            List<DownloadCall> list = it.getValue();
+            if (list == null || list.isEmpty()) {
+                continue;
+            }
+
+            Iterator<DownloadCall> i = NullSafeOps.safeListIterator(list);
+            while (i.hasNext()) {
+                call = i.next();
+                if (call.y(task)) {
+                    i.remove();
+                    int orderIndex = orderCreators.lastIndexOf(task.f());
+                    if (orderIndex >= 0) {
+                        orderCreators.remove(orderIndex);
+                    }
+                    return call;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * priority -1 resumes every waiting call. Otherwise, calls below the given priority stay
+     * waiting. The loop stops once the running limit is reached.
+     */
+    private void resumeWaiting(int priority) {
+        Iterator<DownloadCall> i = NullSafeOps.safeArrayListIterator(waitingCalls);
+        DownloadCall call;
+        while (i.hasNext()) {
+            call = i.next();
+            if (priority != -1 && call.e.d() < priority) {
+                continue;
+            }
+            i.remove();
+            if (isFileConflictAfterRun(call.e)) {
+                endCallback(call.e, EndCause.FILE_BUSY, null);
+                continue;
+            }
+            // A resumed tier-8 call restores the count that onCallFinished will decrement later.
+            if (call.e.d() == 8) {
+                extremeHighCount.incrementAndGet();
+            }
+            runningCalls.add(call);
+            getHandler().execute("IrisDownloadDispatcher#resumeWaiting", call);
+            String log = "innerId:" + call.e.l() + " process run"
+                    + " url:" + call.e.r();
+            Util.e(TAG, log);
+            if (getRunningCount() >= maxRunningCount) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Runs the queued end callbacks, at most {@code maxCallbacks} at a time.
+     */
+    private synchronized void processCallbacks() {
+        Util.d(TAG, "callback size:" + NullSafeOps.safeArrayListSize(callbacks) + " currentCallback:" + runningCallbacks.get());
+        // maxCallbacks is 2, so at most two end callbacks run at once. The rest run as NamedTask.d
+        // lowers the counter and calls this method again.
+        while (runningCallbacks.get() < maxCallbacks && !callbacks.isEmpty()) {
+            final NamedTask callback = callbacks.remove(0);
+            getHandler().execute("IrisDownloadDispatcher#processCallback", callback);
+            runningCallbacks.incrementAndGet();
+        }
+    }
+
+    /**
+     * Only running async calls (f_3) are counted. onCallFinished lowers the count again for a
+     * running call that is cancelled.
+     */
+    public synchronized void flyingCanceled(DownloadCall call) {
+        Util.d(TAG, "flying canceled: " + call.e.l());
+        if (call.f_3) {
+            flyingCanceledCount.incrementAndGet();
+        }
+    }
+
+    /**
+     * The collection is chosen before removal: finishingCalls first, then runningCalls when f_3 is
+     * set, otherwise executingCalls. A call found in none of them makes this throw AssertionError.
+     */
+    public synchronized void onCallFinished(DownloadCall call) {
+        boolean isRunning = call.f_3;
+        Collection<DownloadCall> calls = finishingCalls.contains(call) ? finishingCalls :
+                isRunning ? runningCalls : executingCalls;
+
+        // Tier-8 calls always decrement the count, whichever list they were in.
+        if (call.e.d() == 8) {
+            extremeHighCount.decrementAndGet();
+            String log = "inner-task:" + call.e.l() + " is t1. extremeHighCallCount:" + extremeHighCount.get();
+            Util.e(TAG, log);
+        }
+
+        if (!calls.remove(call)) {
+            throw new AssertionError("Call wasn't in-flight!");
+        }
+
+        if (isRunning && call.n()) {
+            flyingCanceledCount.decrementAndGet();
+        }
+
+        // Only async calls free a slot, so only they trigger promotion.
+        if (isRunning) {
+            promoteNextCalls();
+        }
+        String log = "inner-task:" + call.e.l() + " finish and process";
+        logState(log);
+    }
+
+    boolean tryCompleteNow(DownloadTask task) {
+        return tryCompleteTask(task, null);
+    }
+
+    /**
+     * With a collector, completed tasks are collected and no callback fires. Without one, the
+     * a().d flag is set and a COMPLETED end callback is queued.
+     */
+    boolean tryCompleteTask(DownloadTask task, Collection<DownloadTask> completedCollector) {
+        if (task.n() && calnetec.f.b(task)) {
+            if (task.m() != null || OkDownload.m().i().i(task)) {
+                OkDownload.m().i().j(task, store);
+
+                if (completedCollector != null) {
+                    completedCollector.add(task);
+                } else {
+                    task.a().d = true;
+                    endCallback(task, EndCause.COMPLETED, null);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean hasConflict(DownloadTask task) {
+        return checkConflict(task, null, null);
+    }
+
+    /**
+     * Creator keys whose lists are empty are pruned from all four ready maps first. The ready
+     * calls, waiting, running and executing lists are then checked in that order, and the first
+     * conflict found decides the result.
+     */
+    boolean checkConflict(DownloadTask task, Collection<DownloadTask> sameTaskConflictCollector,
+                          Collection<DownloadTask> fileBusyCollector) {
+        List<DownloadCall> allCalls = new ArrayList<>();
+        List<String> emptyList = new ArrayList<>();
+
+        for (Map.Entry<String, List<DownloadCall>> item : extremeHighCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list == null || list.isEmpty()) {
+                emptyList.add(item.getKey());
+            } else {
+                allCalls.addAll(list);
+            }
+        }
+        Iterator<String> iterator = NullSafeOps.safeListIterator(emptyList);
+        while (iterator.hasNext()) {
+            String item = iterator.next();
+            extremeHighCalls.remove(item);
+        }
+        emptyList.clear();
+
+        for (Map.Entry<String, List<DownloadCall>> item : highCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list == null || list.isEmpty()) {
+                emptyList.add(item.getKey());
+            } else {
+                allCalls.addAll(list);
+            }
+        }
+        iterator = NullSafeOps.safeListIterator(emptyList);
+        while (iterator.hasNext()) {
+            String item = iterator.next();
+            highCalls.remove(item);
+        }
+        emptyList.clear();
+
+        for (Map.Entry<String, List<DownloadCall>> item : normalCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list == null || list.isEmpty()) {
+                emptyList.add(item.getKey());
+            } else {
+                allCalls.addAll(list);
+            }
+        }
+        iterator = NullSafeOps.safeListIterator(emptyList);
+        while (iterator.hasNext()) {
+            String item = iterator.next();
+            normalCalls.remove(item);
+        }
+        emptyList.clear();
+
+        for (Map.Entry<String, List<DownloadCall>> item : lowCalls.entrySet()) {
+            List<DownloadCall> list = item.getValue();
+            if (list == null || list.isEmpty()) {
+                emptyList.add(item.getKey());
+            } else {
+                allCalls.addAll(list);
+            }
+        }
+        iterator = NullSafeOps.safeListIterator(emptyList);
+        while (iterator.hasNext()) {
+            String item = iterator.next();
+            lowCalls.remove(item);
+        }
+        return checkSameTaskOrFile(task, allCalls, sameTaskConflictCollector, fileBusyCollector)
+                || checkSameTaskOrFile(task, waitingCalls, sameTaskConflictCollector, fileBusyCollector)
+                || checkSameTaskOrFile(task, runningCalls, sameTaskConflictCollector, fileBusyCollector)
+                || checkSameTaskOrFile(task, executingCalls, sameTaskConflictCollector, fileBusyCollector);
+    }
+
+    /**
+     * A match that is finishing is moved to finishingCalls and gives no conflict, so the new task
+     * can proceed. onCallFinished later finds it in that list.
+     */
+    boolean checkSameTaskOrFile(DownloadTask task, Collection<DownloadCall> calls,
+                                Collection<DownloadTask> sameTaskConflictCollector, Collection<DownloadTask> fileBusyCollector) {
+        final Iterator<DownloadCall> iterator = calls.iterator();
+        while (iterator.hasNext()) {
+            final DownloadCall call = iterator.next();
+            if (call.n()) {
+                // We do not care the canceled ones.
+                continue;
+            }
+
+            if (call.y(task)) {
+                if (call.o()) {
+                    Util.d(TAG, "innerId: " + task.l() + " is finishing, move it "
+                            + "to finishing list");
+                    finishingCalls.add(call);
+                    iterator.remove();
+                    return false;
+                }
+
+                if (sameTaskConflictCollector != null) {
+                    sameTaskConflictCollector.add(task);
+                } else {
+                    endCallback(task, EndCause.SAME_TASK_BUSY, null);
+                }
+                return true;
+            }
+
+            // Two different tasks that target the same file conflict. The new task ends with
+            // FILE_BUSY unless a collector is given.
+            final File clientTaskFile = call.z();
+            final File newClientTaskFile = task.w();
+            if (clientTaskFile != null && clientTaskFile.equals(newClientTaskFile)) {
+                if (fileBusyCollector != null) {
+                    fileBusyCollector.add(task);
+                } else {
+                    endCallback(task, EndCause.FILE_BUSY, null);
+                }
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * A task with no file never conflicts. The task itself is skipped by identity only, so another
+     * call for an equal task still counts.
+     */
+    public synchronized boolean isFileConflictAfterRun(DownloadTask task) {
+        Util.d(TAG, "is file conflict after run: " + task.l());
+
+        final File file = task.w();
+        if (file == null) {
+            return false;
+        }
+
+        // 1. Check on sync running list.
+        Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(executingCalls);
+        DownloadCall call;
+        File otherFile;
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.e == task) {
+                continue;
+            }
+
+            otherFile = call.e.w();
+            if (otherFile != null && file.equals(otherFile)) {
+                return true;
+            }
+        }
+
+        // 2. Check on running list.
+        iterator = NullSafeOps.safeArrayListIterator(runningCalls);
+        while (iterator.hasNext()) {
+            call = iterator.next();
+            if (call.n()) {
+                continue;
+            }
+            if (call.e == task) {
+                continue;
+            }
+
+            otherFile = call.e.w();
+            if (otherFile != null && file.equals(otherFile)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns true if the priority is already equal, or if a running or waiting call was updated.
+     * When top-of-queue is disabled, topAllowed is ignored.
+     */
+    public synchronized boolean updatePriority(DownloadTask task, int newPriority, boolean topAllowed) {
+        String log = "updateIrisPriority: inner-task:" + task.l()
+                + " newPriority:" + newPriority;
+        Util.e(TAG, log);
+        if (task.d() == newPriority) {
+            logState("no update iris priority");
+            return true;
+        }
+        if (!IrisUtils.isTopOfQueueEnabled()) {
+            Util.e(TAG, "top of queue not enabled.");
+            topAllowed = false;
+        }
+        //update running
+        DownloadCall needUpdateByRunning = null;
+        Iterator<DownloadCall> i = NullSafeOps.safeArrayListIterator(runningCalls);
+        DownloadCall call;
+        while (i.hasNext()) {
+            call = i.next();
+            if (call.y(task)) {
+                needUpdateByRunning = call;
+                break;
+            }
+        }
+        if (needUpdateByRunning != null) {
+            DownloadTask uTask = needUpdateByRunning.e;
+            if (uTask != null) {
+                // Raising a running call to 8 increments the count and demotes the other running
+                // calls below tier 4 into waitingCalls, as dispatchByPriority does.
+                if (newPriority == 8) {
+                    uTask.e(newPriority);
+                    extremeHighCount.incrementAndGet();
+                    i = NullSafeOps.safeArrayListIterator(runningCalls);
+                    DownloadTask task2;
+                    while (i.hasNext()) {
+                        call = i.next();
+                        if (call.y(task)/*task update itself*/) {
+                            continue;
+                        }
+                        task2 = call.e;
+                        if (task2 != null && task2.d() < 4) {
+                            task2.O(4);
+                            task2.a().c = true;
+                            DownloadCall waitingCall = DownloadCall.l(task2, true, store);
+                            waitingCalls.add(waitingCall);
+                            String logPause = "updateIrisPriority:innerId:" + task2.l() + " inner-pause "
+                                    + " url:" + task2.r();
+                            Util.e(TAG, logPause);
+                        }
+                    }
+                } else {
+                    // Leaving tier 8 releases the count and then runs promotion, since lower tiers
+                    // may now be able to start.
+                    if (uTask.d() == 8) {
+                        extremeHighCount.decrementAndGet();
+                    }
+                    uTask.e(newPriority);
+                    promoteNextCalls();
+                }
+                logState("running update task:" + uTask.l() + " iris priority end");
+                return true;
+            } else {
+                Util.e(TAG, "the task of call is null.");
+                return false;
+            }
+        }
+
+        //update waiting
+        DownloadCall needUpdateByWaking = removeWaitingCall(task);
+        if (needUpdateByWaking != null) {
+            DownloadTask uTask = needUpdateByWaking.e;
+            if (uTask != null) {
+                uTask.e(newPriority);
+                if (newPriority == 8 && topAllowed) {
+                    uTask.g(Integer.MAX_VALUE);
+                }
+                dispatchByPriority(needUpdateByWaking, uTask.f(), newPriority);
+                logState("waiting update task:" + uTask.l() + " iris priority end");
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only the first call has any effect. Running calls that are not forced and not allowed for
+     * their creator are set to tier 4 and parked at the head of waitingCalls. Every queued task
+     * has its a().b flag set.
+     */
+    public synchronized void pauseAll() {
+        if (paused.compareAndSet(false, true)) {
+            Iterator<DownloadCall> i = NullSafeOps.safeArrayListIterator(runningCalls);
+            DownloadCall call;
+            int noAction = 0;
+            while (i.hasNext()) {
+                call = i.next();
+                if (call.n() || call.o()) {
+                    noAction++;
+                    continue;
+                }
+                DownloadTask task = call.e;
+                if (task == null) {
+                    continue;
+                }
+                if (task.a().a) {
+                    noAction++;
+                    continue;
+                }
+                if (!DownloadManager.isAllowedDownloadAfterPauseAll(task.f())) {
+                    task.O(4);
+                    DownloadCall waitingCall = DownloadCall.l(task, true, store);
+                    NullSafeOps.safeArrayListAdd(waitingCalls, 0, waitingCall);
+                    String logPause = "innerId:" + task.l() + " inner-pause "
+                            + " url:" + task.r();
+                    Util.e(TAG, logPause);
+                } else {
+                    noAction++;
+                }
+            }
+            List<DownloadCall> allCalls = new ArrayList<>();
+            allCalls.addAll(waitingCalls);
+
+            for (Map.Entry<String, List<DownloadCall>> item : extremeHighCalls.entrySet()) {
+                allCalls.addAll(item.getValue());
+            }
+            for (Map.Entry<String, List<DownloadCall>> item : highCalls.entrySet()) {
+                allCalls.addAll(item.getValue());
+            }
+            for (Map.Entry<String, List<DownloadCall>> item : normalCalls.entrySet()) {
+                allCalls.addAll(item.getValue());
+            }
+            for (Map.Entry<String, List<DownloadCall>> item : lowCalls.entrySet()) {
+                allCalls.addAll(item.getValue());
+            }
+            Iterator<DownloadCall> iterator = NullSafeOps.safeListIterator(allCalls);
+            while (iterator.hasNext()) {
+                DownloadTask item = iterator.next().e;
+                if (item != null) {
+                    item.a().b = true;
+                }
+            }
+            String log = "pauseAll else:" + noAction;
+            logState(log);
+        } else {
+            Util.e(TAG, "iris already pauseAll.");
+        }
+    }
+
+    /**
+     * Only waiting calls at tier 4 or above are resumed directly. promoteNextCalls then fills any
+     * remaining slots.
+     */
+    public synchronized void resumeAll() {
+        if (paused.compareAndSet(true, false)) {
+            resumeWaiting(4);
+            if (getRunningCount() < maxRunningCount) {
+                promoteNextCalls();
+            }
+            logState("resumeAll");
+        }
+    }
+
+    /**
+     * End callbacks are queued rather than run inline, so no more than maxCallbacks of them ever
+     * run at once.
+     */
+    public synchronized void endCallback(final DownloadTask task, final EndCause cause, final Exception realCause) {
+
+        final NamedTask callbackTask = new NamedTask(task.l() + "") {
+            @Override
+            protected void b() {
+                OkDownload.m().d().b().k(task, cause, realCause);
+                Util.e(TAG, "callbackOnEnd task:" + task.l() + " cause:" + cause.name() + "-" + task.c());
+            }
+        };
+        callbacks.add(callbackTask);
+        processCallbacks();
+    }
+
+    abstract static class NamedTask extends NamedRunnable {
+
+        public NamedTask(String name) {
+            super(name);
+        }
+
+        @Override
+        protected void c(InterruptedException e) {
+
+        }
+
+        @Override
+        protected void d() {
+            // This reaches the dispatcher through OkDownload.m().c(), not through this instance,
+            // so the counter that processCallbacks raised must belong to that same dispatcher.
+            OkDownload.m().c().runningCallbacks.decrementAndGet();
+            OkDownload.m().c().processCallbacks();
+        }
+    }
+
+}

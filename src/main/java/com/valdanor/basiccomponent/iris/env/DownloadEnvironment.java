@@ -1,0 +1,50 @@
+package com.valdanor.basiccomponent.iris.env;
+
+import android.content.Context;
+
+import com.valdanor.basiccomponent.iris.IrisConfigManager;
+
+import okhttp3.ag;
+
+/**
+ * 下载任务运行期间的依赖抽象。
+ */
+public interface DownloadEnvironment {
+
+    IrisConfigManager.IrisConfig getConfig();
+
+    DnsResolver2 getDns();
+
+    Context getContext();
+
+    /**
+     * Returning null means no custom client is supplied.
+     */
+    default ag getHttpClient() {
+        return null;
+    }
+
+    boolean isNetworkReady();
+
+    boolean isUrlAllowed(String url);
+
+    /**
+     * Defaults to intercepting nothing.
+     */
+    default boolean isInterceptUrl(String url) {
+        return false;
+    }
+
+    boolean isNetworkAllowed(String url);
+
+    boolean isTaskRunnable(String taskId);
+
+    /**
+     * Default User-Agent when an implementation sets none.
+     */
+    default String getUserAgent() {
+        return "OkDownload/1.0";
+    }
+
+    boolean isDebugMode();
+}

@@ -1,0 +1,14 @@
+package com.valdanor.core.ab.impl;
+
+import com.valdanor.core.ab.api.IAbTest;
+import com.valdanor.core.ab.api.OptionalExpValue;
+
+/**
+ * Supplies the AB test API and the optional-value API.
+ */
+public interface AbTestProvider {
+
+    public OptionalExpValue optional();
+
+    public IAbTest ab();
+}

@@ -1,0 +1,40 @@
+package com.valdanor.el.v8.bridge;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
+import com.valdanor.pinduoduo.m2.value.JsOperations;
+import com.valdanor.pinduoduo.m2.value.LuaValue;
+
+public class ArrayLikeUtils {
+    public static LuaValue[] toArgumentArray(ExpressionContext ctx, LuaValue object) {
+        // argumentsList must be an object (not null/undefined/primitive)
+        if (object == null || !object.isObjectLike()) {
+            ErrorReporter.report(ctx, 4, "not a object");
+            return null;
+        }
+        int length = getLengthOf(ctx, object);
+        // Example: a length of 70000 is reported as error 6 and returns null. The copy below uses
+        // arraySize, not length.
+        if (length > 65535) {
+            ErrorReporter.report(ctx, 6, "too many arguments");
+            return null;
+        }
+        LuaValue[] resultBuff = ValueHelper.toValueArray(object.arrayPart, object.arraySize);
+
+        return resultBuff;
+    }
+
+    public static int getLengthOf(ExpressionContext ctx, LuaValue object) {
+        // Reads the JS "length" property, which may run getters, and converts it with toInt.
+        LuaValue v = object.getField(ctx, "length");
+        return v.toInt();
+    }
+
+    public static LuaValue toObjectValue(ExpressionContext legoContext, LuaValue receiver) {
+        // Types 4, 3 and 11 pass through unchanged; every other receiver is converted to a string.
+        if (receiver.type == 4 || receiver.type == 3 || receiver.type == 11) {
+            return receiver;
+        }
+        return JsOperations.toStr(legoContext, receiver);
+    }
+}

@@ -1,0 +1,361 @@
+package com.valdanor.el.v8.bridge;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+import com.valdanor.el.v8.core.Parser;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.lego.log.LegoLog;
+import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.ProxyOps;
+import com.valdanor.pinduoduo.m2.a.ops.ArrayPrototype;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ValueConverter {
+    /**
+     * Node 转 JSON（标准模式）
+     * 特殊节点转为 JSONObject.NULL
+     */
+    public static Object nodeToJson(Parser.Node node) {
+        return nodeToJsonValue(node, false);
+    }
+
+    /**
+     * keepSpecialTypes decides whether type-8 nodes are returned as they are or turned into
+     * JSONObject.NULL.
+     */
+    public static Object nodeToJsonValue(Parser.Node node, boolean keepSpecialTypes) {
+        switch (node.t) {
+            case 1:
+                return node.m;
+            case 3:
+                // NaN and Infinity are not valid JSON numbers, so they become JSONObject.NULL.
+                if (Double.isNaN(node.n) || Double.isInfinite(node.n)) return JSONObject.NULL;
+                return node.n;
+            case 2:
+                return node.getString();
+            case 4:
+                return node.o;
+            case 5:
+                JSONArray arr = new JSONArray();
+                for (int i = 0; i < NullSafeOps.safeListSize(node.q); i++) {
+                    arr.put(nodeToJsonValue(NullSafeOps.safeListGet(node.q, i), keepSpecialTypes));
+                }
+                return arr;
+            case 6:
+                JSONObject obj = new JSONObject();
+                for (Object k : node.getHashMap().keySet()) {
+                    try {
+                        obj.put(k.toString(), nodeToJsonValue((Parser.Node) NullSafeOps.safeHashMapGet(node.getHashMap(), k), keepSpecialTypes));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                return obj;
+            case 8:
+                return keepSpecialTypes ? node : JSONObject.NULL;
+            default:
+                return JSONObject.NULL;
+        }
+    }
+
+    /**
+     * Objects become a flat list of alternating key and value nodes handed to Parser.Node.a. Any
+     * type not listed, including JSONObject.NULL and null, becomes undefined.
+     */
+    public static Parser.Node jsonToNode(Object json) {
+        if (json instanceof JSONObject) {
+            List<Parser.Node> nodes = new ArrayList<>();
+            JSONObject jsonObject = (JSONObject) json;
+            Iterator keyIterator = jsonObject.keys();
+            while (keyIterator.hasNext()) {
+                String key = keyIterator.next().toString();
+                nodes.add(new Parser.Node(key));
+                nodes.add(jsonToNode(jsonObject.opt(key)));
+            }
+            return Parser.Node.a(nodes);
+        } else if (json instanceof JSONArray) {
+            JSONArray jsonArray = (JSONArray) json;
+            Parser.Node node = new Parser.Node();
+            node.t = 5;
+            node.q = new ArrayList<>();
+            for (int i = 0; i < jsonArray.length(); i++) {
+                node.q.add(jsonToNode(jsonArray.opt(i)));
+            }
+            return node;
+        } else if (json instanceof Integer) {
+            return new Parser.Node(UnboxGuard.unboxInteger((Integer) json));
+        } else if (json instanceof Long) {
+            return new Parser.Node(UnboxGuard.unboxLong((Long) json));
+        } else if (json instanceof Double) {
+            return new Parser.Node(UnboxGuard.unboxDouble((Double) json));
+        } else if (json instanceof String) {
+            return new Parser.Node((String) json);
+        } else if (json instanceof Boolean) {
+            if (UnboxGuard.unboxBoolean((Boolean) json)) {
+                return new Parser.Node(true);
+            } else {
+                return new Parser.Node(false);
+            }
+        } else {
+            return Parser.Node.undefinedNode();
+        }
+    }
+
+    /**
+     * JSON 转 LuaValue
+     */
+    public static LuaValue jsonToValue(Object json) {
+        if (json instanceof JSONObject) {
+            LuaValue value = LuaValue.newTable();
+            JSONObject jsonObject = (JSONObject) json;
+            Iterator keyIterator = jsonObject.keys();
+            while (keyIterator.hasNext()) {
+                String key = keyIterator.next().toString();
+                value.setField(key, jsonToValue(jsonObject.opt(key)));
+            }
+            return value;
+        } else if (json instanceof JSONArray) {
+            JSONArray jsonArray = (JSONArray) json;
+            LuaValue value = new LuaValue();
+            value.type = 5;
+            // The array storage is sized from the JSON length before filling, so appendFast can
+            // add each element in order.
+            value.allocArray(jsonArray.length());
+            for (int i = 0; i < jsonArray.length(); i++) {
+                value.appendFast(jsonToValue(jsonArray.opt(i)));
+            }
+            return value;
+        } else if (json instanceof Integer) {
+            return new LuaValue(UnboxGuard.unboxInteger((Integer) json));
+        } else if (json instanceof Long) {
+            return new LuaValue(UnboxGuard.unboxLong((Long) json));
+        } else if (json instanceof Double) {
+            return new LuaValue(UnboxGuard.unboxDouble((Double) json));
+        } else if (json instanceof String) {
+            return new LuaValue((String) json);
+        } else if (json instanceof Boolean) {
+            if (UnboxGuard.unboxBoolean((Boolean) json)) {
+                return new LuaValue(true);
+            } else {
+                return new LuaValue(false);
+            }
+        } else {
+            return LuaValue.newUndefined();
+        }
+    }
+
+    /**
+     * LuaValue 转 JSON
+     */
+    public static Object valueToJson(LuaValue value, ExpressionContext legoContext) {
+        Object res = valueToJsonDepth(value, 0, legoContext);
+        return res;
+    }
+
+    /**
+     * depth limits nesting. At 20 levels an empty array or object is returned instead of recursing
+     * further, so cyclic values cannot recurse forever.
+     */
+    public static Object valueToJsonDepth(LuaValue value, int depth, ExpressionContext legoContext) {
+        // 解开代理链，取出真实目标
+        while (value.isProxy) {
+            value = ((ProxyOps.ProxySlots) value.proxyInfo.slots).target;
+        }
+        switch (value.type) {
+            case 1:
+                return value.boolValue;
+            case 3:
+                if (Double.isNaN(value.doubleValue) || Double.isInfinite(value.doubleValue))
+                    return JSONObject.NULL;
+                return value.doubleValue;
+            case 2:
+                return value.getStringValue();
+            case 4:
+                return value.longValue;
+            case 5: {
+                JSONArray jsonArray = new JSONArray();
+                // Example: a 25-level nested array is cut at level 20 and becomes [] from there
+                // down.
+                if (depth >= 20) {
+                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
+                    return jsonArray;
+                }
+                LuaValue initialTarget = value;
+                // Always false, because the loop above has already unwrapped every proxy; the
+                // direct branches below do the reading.
+                if (initialTarget.isProxy) {
+                    while (initialTarget.isProxy) {
+                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
+                    }
+                    LuaValue[] resultBuff = new LuaValue[]{LuaValue.UNDEFINED};
+                    if (initialTarget.subtype != 21) {
+                        long len = ArrayPrototype.lengthOf(initialTarget, legoContext);
+                        // resultBuff is reused for every index. With no legoContext it keeps its
+                        // last value, initially UNDEFINED.
+                        for (long i = 0; i < len; i++) {
+                            if (legoContext != null) {
+                                ProxyOps.readProperty(value, new LuaValue(i), resultBuff,  legoContext, null);
+                            }
+                            Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
+                            jsonArray.put(obj);
+                        }
+                    } else {
+                        for (int i = 0; i < initialTarget.arraySize; i++) {
+                            if (legoContext != null) {
+                                ProxyOps.readProperty(value, new LuaValue(i), resultBuff,  legoContext, null);
+                            }
+                            Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
+                            jsonArray.put(obj);
+                        }
+                    }
+                } else if (value.subtype != 21) {
+                    long len = ArrayPrototype.lengthOf(value, legoContext);
+                    for (long i = 0; i < len; i++) {
+                        // Subtypes other than 21 are read by index through getElement up to the
+                        // "length" reported by lengthOf. Subtype 21 reads arrayPart directly.
+                        LuaValue value1 = value.getElement(legoContext, Long.valueOf(i), LuaValue.EMPTY);
+                        Object obj = valueToJsonDepth(value1, depth + 1, legoContext);
+                        jsonArray.put(obj);
+                    }
+                } else {
+                    for (int i = 0; i < value.arraySize; i++) {
+                        Object obj = valueToJsonDepth((LuaValue) value.arrayPart[i], depth + 1, legoContext);
+                        jsonArray.put(obj);
+                    }
+                }
+
+                return jsonArray;
+            }
+            case 6:
+            case 9: {
+                JSONObject jsonObject = new JSONObject();
+                if (depth >= 20) {
+                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
+                    return jsonObject;
+                }
+                LuaValue initialTarget = value;
+                if (initialTarget.isProxy) {
+                    while (initialTarget.isProxy) {
+                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
+                    }
+                    LuaValue[] resultBuff = new LuaValue[]{LuaValue.UNDEFINED};
+                    for (Object key : initialTarget.getTableMap().keySet()) {
+                        try {
+                            if (key instanceof String) {
+                                if (legoContext != null) {
+                                    ProxyOps.readProperty(value, new LuaValue(key), resultBuff,  legoContext, null);
+                                }
+                                // Reached only through the proxy branch. Entries that come back as
+                                // JSONObject.NULL are skipped.
+                                if (!resultBuff[0].equals(JSONObject.NULL)) {
+                                    Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
+                                    jsonObject.put((String) key, obj);
+                                }
+                            } else {
+                                // A key that is not a string converts the buffer value left over
+                                // from the previous read.
+                                Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
+                                jsonObject.put(key.toString(), obj);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                } else {
+                    for (Object key : value.getTableMap().keySet()) {
+                        try {
+                            Object obj = valueToJsonDepth((LuaValue) NullSafeOps.safeMapGet(value.getTableMap(), key), depth + 1, legoContext);
+                            // A null result, which type 8 produces, drops the key from the object.
+                            if (obj == null) {
+                                continue;
+                            }
+                            if (key instanceof String) {
+                                jsonObject.put((String) key, obj);
+                            } else {
+                                jsonObject.put(key.toString(), obj);
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                return jsonObject;
+            }
+            case 8:
+                // Returning null lets the object case above drop the entry. Inside arrays the null
+                // is passed to JSONArray.put.
+                return null;
+            default: {
+                return JSONObject.NULL;
+            }
+        }
+    }
+
+    /**
+     * A variant with no proxy handling and no context. It always reads arrayPart and the
+     * string-keyed map directly, and type 8 becomes a parser node.
+     */
+    public static Object valueToJsonSimple(LuaValue value, int depth) {
+        switch (value.type) {
+            case 1:
+                return value.boolValue;
+            case 3:
+                if (Double.isNaN(value.doubleValue) || Double.isInfinite(value.doubleValue)) return JSONObject.NULL;
+                return value.doubleValue;
+            case 2:
+                return value.getStringValue();
+            case 4:
+                return value.longValue;
+            case 5:
+                JSONArray jsonArray = new JSONArray();
+                if (depth >= 20) {
+                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
+                    return jsonArray;
+                }
+                if (value.subtype != 21) {
+                    for (int i = 0; i < value.arraySize; i++) {
+                        Object obj = valueToJsonSimple((LuaValue) value.arrayPart[i], depth + 1);
+                        jsonArray.put(obj);
+                    }
+                } else {
+                    for (int i = 0; i < value.arraySize; i++) {
+                        Object obj = valueToJsonSimple((LuaValue) value.arrayPart[i], depth + 1);
+                        jsonArray.put(obj);
+                    }
+                }
+
+                return jsonArray;
+            case 6:
+            case 9:
+                JSONObject jsonObject = new JSONObject();
+                if (depth >= 20) {
+                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
+                    return jsonObject;
+                }
+                if (value.stringKeyedMap() != null) {
+                    for (Object key : value.stringKeyedMap().keySet()) {
+                        try {
+                            Object obj = valueToJsonSimple((LuaValue) NullSafeOps.safeHashMapGet(value.stringKeyedMap(), key), depth + 1);
+                            jsonObject.put(key.toString(), obj);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                return jsonObject;
+            case 8:
+                return value.toParserNode();
+            default: {
+                return JSONObject.NULL;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.androidcamera;
+
+/**
+ * Marker listener type passed to setRealTriggerDetectCallback.
+ */
+public interface CameraListener {
+}

@@ -1,0 +1,30 @@
+package com.valdanor.pdd_av_foundation.pdd_media_core.PDDMC2DSticker.util;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * index
+ * x
+ * y
+ */
+
+public class FaceStickerPointPosition {
+    /**
+     * The explicit names match the field names, so renaming a field keeps the JSON keys.
+     */
+    @SerializedName("index")
+    public int index;
+    @SerializedName("x")
+    public float x;
+    @SerializedName("y")
+    public float y;
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+}

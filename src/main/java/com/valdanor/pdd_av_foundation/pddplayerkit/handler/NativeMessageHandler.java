@@ -1,0 +1,283 @@
+package com.valdanor.pdd_av_foundation.pddplayerkit.handler;
+
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Pair;
+
+import com.media.tronplayer.IMessenger;
+import com.media.tronplayer.TronMediaPlayer;
+import com.media.tronplayer.util.InnerPlayerGreyUtil;
+import com.valdanor.pdd_av_foundation.pddplayerkit.playerchecker.PlayerController;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundlePool;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventMapper;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+
+/**
+ * 主要用于处理native发过来的事件
+ */
+public class NativeMessageHandler extends BaseHandler implements IMessenger {
+
+    private boolean filterDiffCoreMessage;
+
+    public NativeMessageHandler(PlayerController player) {
+        super(player);
+        filterDiffCoreMessage = InnerPlayerGreyUtil.isABWithMemCache("ab_filter_diff_core_message_0675", false);
+    }
+
+    private void postToCore(Runnable action) {
+        PlayerController player = getPlayer();
+        if (player == null) return;
+        player.postToCore(action);
+    }
+
+    /**
+     * Returns a log label only for the listed info codes; null means nothing is logged.
+     */
+    private String getMessageName(int what) {
+        switch (what) {
+            case 701:
+                return "MEDIA_INFO_BUFFERING_START";
+            case 702:
+                return "MEDIA_INFO_BUFFERING_END";
+            case 3:
+                return "MEDIA_INFO_VIDEO_RENDERING_START";
+            case 10010:
+                return "MEDIA_INFO_VIDEO_FIRST_START";
+            case 10001:
+                return "MEDIA_INFO_VIDEO_ROTATION_CHANGED";
+            case 10002:
+                return "MEDIA_INFO_AUDIO_RENDERING_START";
+            case 10003:
+                return "MEDIA_INFO_AUDIO_DECODED_START";
+        }
+        return null;
+    }
+
+    private void onExtraData(Bundle updateData) {
+        notifyEvent(-99099, updateData);
+    }
+
+    private void onCacheStart(Bundle info) {
+        notifyEventWithData(-77003, null, info);
+    }
+
+    private void onCacheEnd(Bundle info) {
+        notifyEventWithData(-77002, null, info);
+    }
+
+    private void onGearChanged(Bundle bundle) {
+        notifyEvent(-99119, bundle);
+    }
+
+    private void reportAudioLatency(PlayerReporter reporter, byte[] data, PlayerController controller) {
+        // Assumes getInfo(1005) returns non-null; a missing result throws inside the core-thread
+        // task.
+        reporter.updateLatency(data, controller.getInfo(1005).getInt64("int64_audio_cache_dur"));
+        notifyEventWithData(-77001, data, null);
+    }
+
+    private void onRenderStart() {
+        notifyEvent(-99014, null);
+    }
+
+    private void onBufferingPosition(Bundle bundle) {
+        notifyEvent(-99098, bundle);
+    }
+
+    private void onPlaybackComplete() {
+        notifyEvent(-99016, null);
+    }
+
+    private void onInfoEvent(int what, int extra, Object obj) {
+        Pair<Integer, Bundle> eventData = EventMapper.mapEvent(what, extra, obj);
+        if (eventData != null) {
+            notifyEvent(UnboxGuard.unboxInteger(eventData.first), eventData.second);
+        }
+    }
+
+    private void onVideoSizeChanged(int width, int height) {
+        // Pooled bundle, unlike the fresh bundle sent for the same size change in handleMessage.
+        Bundle size = BundlePool.obtain();
+        size.putInt("int_arg1", width);
+        size.putInt("int_arg2", height);
+        notifyEvent(-99017, size);
+    }
+
+    private static void reportFilterDiff(PlayerReporter reporter) {
+        reporter.setFloatReportData("filter_core_diff_callback", 1);
+    }
+
+    @Override
+    public void handleMessage(Message msg, String addr) {
+        PlayerController player = (PlayerController) getPlayer();
+        if (player == null) return;
+        final PlayerReporter reporter = player.getReporter();
+        String coreAddr = player.getCoreAddress();
+        // Messages from a core other than the one currently attached, such as one replaced by a
+        // reset, are dropped and only counted in the report.
+        if (!TextUtils.equals(addr, coreAddr)) {
+            PlayerLogger.i("NativeMessageHandler", tag, "core addr not equal, message what: "
+                    + msg.what + " arg1: " + msg.arg1 + " arg2: " + msg.arg2 + " core: " + addr + " cur: " + coreAddr
+            );
+            post(() -> reportFilterDiff(reporter));
+            return;
+        }
+        Object obj;
+        // Some events are dispatched immediately on the calling thread and others are queued on
+        // the core thread, so listeners may see them in that mixed order.
+        switch (msg.what) {
+            case 1:
+                PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_PREPARED");
+                notifyEvent(-99086, null);
+                break;
+            case 2:
+                PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_PLAYBACK_COMPLETE");
+                postToCore(this::onPlaybackComplete);
+                break;
+            case 3:
+                Bundle bundle = new Bundle();
+                bundle.putInt("buffering_pos", msg.arg1);
+                // Deliberate fall-through: a buffering update also triggers the rendering-start
+                // notification.
+                postToCore(() -> onBufferingPosition(bundle));
+                // falls through: a buffering update also notifies rendering start
+            case 4:
+                postToCore(this::onRenderStart);
+                break;
+            case 200:
+                int extra = msg.arg2;
+                final int what = msg.arg1;
+                final Object obj2 = msg.obj;
+                String name = getMessageName(what);
+                if (name != null) {
+                    PlayerLogger.i("NativeMessageHandler", tag, name + " extra: " + extra);
+                }
+                // Rendering start and rotation changes get an immediate event here in addition to
+                // the queued mapped event below.
+                if (what == 3) {
+                    notifyEvent(-99072, null);
+                }
+                if (what == 10001) {
+                    Bundle info = new Bundle();
+                    info.putInt("int_data", extra);
+                    notifyEvent(-99074, info);
+                }
+                postToCore(() -> onInfoEvent(what, extra, obj2));
+                break;
+            case 5:
+                int width = msg.arg1;
+                int height = msg.arg2;
+                PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_SET_VIDEO_SIZE, w: " + width + " h: " + height);
+                Bundle size = new Bundle();
+                size.putInt("int_arg1", width);
+                size.putInt("int_arg2", height);
+                notifyEvent(-99073, size);
+                postToCore(() -> onVideoSizeChanged(width, height));
+                break;
+            case 100:
+                PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_ERROR: " + msg.arg1 + " " + msg.arg2);
+                Bundle errInfo = new Bundle();
+                errInfo.putInt("int_arg1", msg.arg1);
+                errInfo.putInt("int_arg2", msg.arg2);
+                notifyEvent(-99087, errInfo);
+                break;
+            case 160:
+                PlayerLogger.i("NativeMessageHandler", tag, "MEDIA_EXCEPTION: " + msg.arg1 + " " + msg.arg2);
+                Bundle exeInfo = new Bundle();
+                exeInfo.putInt("int_arg1", msg.arg1);
+                exeInfo.putInt("int_arg2", msg.arg2);
+                notifyEvent(-99088, exeInfo);
+                break;
+            case 300:
+                obj = msg.obj;
+                if (obj != null) {
+                    try {
+                        byte[] bytes = Base64.decode(String.valueOf(obj), 0);
+                        // Clearing obj after decoding keeps the message from holding the string
+                        // once the bytes are queued.
+                        msg.obj = null;
+                        postToCore(() -> reportAudioLatency(reporter, bytes, player));
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                }
+                break;
+            case 7: {
+                Object obj1 = msg.obj;
+                if (obj1 instanceof Bundle) {
+                    Bundle b = (Bundle) obj1;
+                    // Copies the bundle so later changes to the message's bundle do not reach the
+                    // queued task; the cache start and end cases pass theirs without copying.
+                    Bundle updateData = new Bundle(b);
+                    postToCore(() -> onExtraData(updateData));
+                }
+            }
+            break;
+            case 3000: {
+                Object obj1 = msg.obj;
+                if (obj1 instanceof Bundle) {
+                    final Bundle b = (Bundle) obj1;
+                    postToCore(() -> onCacheEnd(b));
+                }
+            }
+            break;
+            case 4000: {
+                Object obj1 = msg.obj;
+                if (obj1 instanceof Bundle) {
+                    final Bundle b = (Bundle) obj1;
+                    postToCore(() -> onCacheStart(b));
+                }
+            }
+            break;
+            case 400: {
+                if (msg.obj != null) {
+                    String gear = null;
+                    try {
+                        gear = String.valueOf(msg.obj);
+                        Bundle bundle1 = new Bundle();
+                        bundle1.putString("gear", gear);
+                        msg.obj = null;
+                        postToCore(() -> onGearChanged(bundle1));
+                    } catch (Exception e) {
+                        PlayerLogger.e("NativeMessageHandler", tag, NullSafeOps.getStackTraceString(e));
+                    }
+                }
+            }
+            break;
+            default:
+                PlayerLogger.e("NativeMessageHandler", tag, "Unknown message type " + msg.what);
+        }
+    }
+
+    @Override
+    public boolean onNativeInvoke(int what, Bundle args) {
+        PlayerLogger.d("NativeMessageHandler", tag, "onNativeInvoke:" + what);
+
+        // False tells native the call was not handled once the player is gone; every other code,
+        // handled or not, returns true.
+        if (getPlayer() == null) return false;
+
+        switch (what) {
+            // Native asks for a decoder name; the selected codec is written back into the same
+            // args bundle as the reply.
+            case 262144: {
+                if (args == null) break;
+                String mimeType = args.getString("mime_type");
+                int profile = args.getInt("profile");
+                int level = args.getInt("level");
+                String codecName = TronMediaPlayer.DefaultMediaCodecSelector
+                        .sInstance.onMediaCodecSelect(null, mimeType, profile, level);
+                args.putString("codec_name", codecName);
+            }
+            break;
+            default:
+                break;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+package com.valdanor.pdd_av_foundation.playcontrol.manager;
+
+import com.valdanor.pdd_av_foundation.playcontrol.data.PlayDataHandler;
+
+/**
+ * 做了两件事：1、判断是否需要重试；2、执行重试
+ */
+public interface ConfigRetryHandler {
+    /**
+     * @return 返回值为true，则为满足重试条件，已执行对应的操作；为false，则不满足重试条件
+     */
+    boolean retry(PlayDataHandler model, int what, int ext);
+}

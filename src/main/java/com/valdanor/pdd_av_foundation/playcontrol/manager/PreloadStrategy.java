@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_foundation.playcontrol.manager;
+
+/**
+ * Marker type with no members; PreloaderApi implements it.
+ */
+public interface PreloadStrategy {
+}

@@ -1,0 +1,5 @@
+package com.valdanor.pdd_av_foundation.playcontrol.manager;
+
+public interface ProxyStrategy {
+
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pdd_av_fundation.pddplayer.render.surface;
+
+/**
+ * Has no members.
+ */
+public class EmptySurfaceHolder {
+}

@@ -1,0 +1,166 @@
+package com.valdanor.pdd_av_fundation.pddplayer.report;
+
+import android.os.Debug;
+import android.util.Log;
+
+import com.media.tronplayer.TronMediaPlayer;
+import com.media.tronplayer.config.TronFlags;
+import com.valdanor.pdd_av_foundation.common.ConfigParser;
+import com.valdanor.pdd_av_foundation.common.ReportManager;
+import com.valdanor.pdd_av_foundation.common.AbTestManager;
+import com.valdanor.pdd_av_foundation.common.PerfMonitor;
+import com.valdanor.pdd_av_foundation.common.ConfigCenter;
+import com.valdanor.pdd_av_foundation.common.PerfStats;
+import com.valdanor.pdd_av_foundation.common.ProcessMemory;
+import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
+import com.valdanor.pdd_av_fundation.pddplayer.mediaplayer.IPlayerCoreManager;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Builds the periodic timing report. Player stats are read on the calling thread, and memory and
+ * CPU are added on a worker before sending.
+ */
+public class PlayerTimerReporter extends PlayerBaseReporter {
+    private static final String TAG = "PlayerTimerReporter";
+    public static final long TIMING_GROUP_ID = 10337;
+    private String LOG_PREFIX = "" + SafeCollectionUtils.hashCode(this);
+    /**
+     * The interval comes from config in ms. If the value can't be parsed, it falls back to 30000.
+     */
+    private int mPeriodTime = ConfigParser.getInstance().parseInt(
+            ConfigCenter.getInstance().getString("player_base.timing_report_interval", "30000"), 30 * 1000);
+    private float mGapTraffic;
+    private boolean mIsReportMachineInfo = AbTestManager.getInstance().getBoolean("ab_is_report_machine_info_5150", true);
+    /**
+     * The count is static, so it counts controllers across all instances in the process.
+     */
+    private static AtomicInteger mPlayControllerCount = new AtomicInteger(0);
+
+    public int getPeriodTime() {
+        return mPeriodTime;
+    }
+
+    public void report(IPlayerCoreManager<Object> sensitiveManager, TronMediaPlayer tronMediaPlayer,
+                       HashMap<String, String> stringParams, HashMap<String, Float> floatParams){
+        // If both sources are present, the TronMediaPlayer values written below overwrite these
+        // keys.
+        if(sensitiveManager != null){
+            IParameter parameter = sensitiveManager.getProperty(1013);
+            SafeCollectionUtils.put(floatParams, "avdiff", parameter.getFloat("float_av_diff"));
+            SafeCollectionUtils.put(floatParams, "video_cache", (float)parameter.getInt64("int64_video_cache_dur"));
+            SafeCollectionUtils.put(floatParams, "audio_cache", (float)parameter.getInt64("int64_audio_cache_dur"));
+            SafeCollectionUtils.put(floatParams, "tcp_speed",
+                    (float) parameter.getInt64("int64_tcp_speed") / 1024);
+            SafeCollectionUtils.put(floatParams, "video_fps", parameter.getFloat("int64_video_render_fps"));
+            SafeCollectionUtils.put(floatParams, "cur_audio_value", (float)parameter.getInt64("int64_cur_audio_value"));
+        }
+
+        if(tronMediaPlayer != null){
+            SafeCollectionUtils.put(floatParams, "avdiff", tronMediaPlayer.getFloatProperty(10005, 0.0F));
+            SafeCollectionUtils.put(floatParams, "video_cache", (float) tronMediaPlayer.getLongProperty(20005, 0L));
+            SafeCollectionUtils.put(floatParams, "audio_cache", (float) tronMediaPlayer.getLongProperty(20006, 0L));
+            SafeCollectionUtils.put(floatParams, "tcp_speed", (float) tronMediaPlayer.getLongProperty(20200, 0L) / 1024);
+            SafeCollectionUtils.put(floatParams, "video_fps", tronMediaPlayer.getFloatProperty(10002, 0.0F));
+            SafeCollectionUtils.put(floatParams, "cur_audio_value", (float) tronMediaPlayer.getLongProperty(12162, 0L));
+        }
+
+        SafeCollectionUtils.put(floatParams, "traffic", mGapTraffic);
+        SafeCollectionUtils.put(floatParams, "period_time", (float) mPeriodTime);
+
+        // The same map objects are handed to the worker, so the caller must not reuse them after
+        // this call.
+        ThreadPoolManager.getInstance().execute(ThreadBiz.AVSDK, "PlayerTimerReporter#report", new Runnable() {
+            @Override
+            public void run() {
+                doReport(floatParams, stringParams);
+            }
+        });
+    }
+
+    /**
+     * report timing event at last
+     */
+    private void doReport(HashMap<String, Float> floatParams, HashMap<String , String> stringParams) {
+        if (mIsReportMachineInfo) {
+            SafeCollectionUtils.put(floatParams, "memory", (float) getCurrentMem());
+            PerfStats.MemoryStats memStats = PerfMonitor.getInstance().getMemoryStats();
+            if (memStats != null) {
+                SafeCollectionUtils.put(floatParams, "mem_java_heap", (float) memStats.javaHeap);
+                SafeCollectionUtils.put(floatParams, "mem_native_heap", (float) memStats.nativeHeap);
+                SafeCollectionUtils.put(floatParams, "mem_code", (float) memStats.code);
+                SafeCollectionUtils.put(floatParams, "mem_stack", (float) memStats.stack);
+                SafeCollectionUtils.put(floatParams, "mem_graphics", (float) memStats.graphics);
+                SafeCollectionUtils.put(floatParams, "mem_private_other", (float) memStats.privateOther);
+                SafeCollectionUtils.put(floatParams, "mem_system", (float) memStats.system);
+                SafeCollectionUtils.put(floatParams, "mem_total_pss", (float) memStats.totalPss);
+                SafeCollectionUtils.put(floatParams, "mem_total", (float) memStats.total);
+            }
+            PerfStats.CpuStats cpuStats = PerfMonitor.getInstance().getCpuStats();
+            if (cpuStats != null) {
+                SafeCollectionUtils.put(floatParams, "cpu_usage", (float) cpuStats.cpuUsage);
+            }
+        }
+
+        // The sequence number is taken on the worker thread when the report is sent.
+        SafeCollectionUtils.put(floatParams, "sequence_id", (float) (++mSequenceId));
+        if (TronFlags.enabled) {
+            SafeCollectionUtils.put(floatParams, "playcontroller_count", (float) mPlayControllerCount.get());
+        }
+        PlayerLogger.i(TAG, LOG_PREFIX, "report timing map is " + stringParams + "\n" + floatParams);
+        ReportManager.getInstance().report(TIMING_GROUP_ID, stringParams, floatParams);
+    }
+
+    private double getCurrentMem() {
+        double résult = 0;
+        try {
+            Debug.MemoryInfo info = ProcessMemory.getInstance().getMemoryInfo();
+            if (info == null) return 0;
+            int pss = info.getTotalPss();
+            // Total PSS is in KB. It is sent in MB, so 51200 becomes 50.0. A negative value is
+            // reported as 0.
+            résult = (pss >= 0) ? pss / 1024.0 : 0;
+        } catch (Exception e) {
+            PlayerLogger.w(TAG, LOG_PREFIX, Log.getStackTraceString(e));
+        }
+
+        return résult;
+    }
+
+    /**
+     * save traffic
+     *
+     * @param trafficUsage traffic usage
+     */
+    public void saveGapTraffic(float trafficUsage) {
+        mGapTraffic = trafficUsage;
+    }
+
+    public void reset(){
+        mGapTraffic = 0;
+    }
+
+
+    /**
+     * The increase happens whatever TronFlags.enabled is, but the decrease below only happens when
+     * it is set. The count therefore only stays balanced when the flag is on.
+     */
+    public void increasePlayControllerCount() {
+        mPlayControllerCount.incrementAndGet();
+    }
+
+    public void decreasePlayControllerCount() {
+        if (TronFlags.enabled) {
+            mPlayControllerCount.decrementAndGet();
+        }
+    }
+
+    public int getPlayControllerCount() {
+        return mPlayControllerCount.get();
+    }
+}

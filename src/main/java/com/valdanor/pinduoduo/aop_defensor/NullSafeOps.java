@@ -1,0 +1,596 @@
+package com.valdanor.pinduoduo.aop_defensor;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.melvetor.android.common.build.AppBuildConfig;
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.report.CrashDefensorHandler;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Null-tolerant wrappers for common JDK and Android calls. A null receiver or a bad index never
+ * throws here: the failure is passed to CrashDefensorHandler.reportCrash and a neutral value is
+ * returned instead (0, -1, false, null, "" or an empty array or iterator). Code 101 marks a null
+ * receiver and 102 an index out of range. Code 109 marks a StackOverflowError, and 106 and 120 are
+ * used once each. Callers still get a value, so they must treat these fallbacks as possible
+ * results.
+ */
+public class NullSafeOps {
+    /**
+     * Left null until shouldCatchSetText first runs, then cached for the life of the process. The
+     * field is volatile, and the boxed Boolean keeps "not yet decided" apart from false.
+     */
+    private static volatile Boolean catchSetTextEnabled;
+
+    public static int safeStringLength(String str) {
+        if (str != null) {
+            return str.length();
+        }
+        CrashDefensorHandler.reportCrash(101, "String.length() throw NullPointerException", new NullPointerException("String.length() throw NullPointerException"));
+        return 0;
+    }
+
+    public static View safeViewInflate(Context context, int i, ViewGroup viewGroup) {
+        if (context != null) {
+            return View.inflate(context, i, viewGroup);
+        }
+        // Code 106 and an Exception are used here rather than 101 and a NullPointerException. The
+        // result is null, so callers must still check it.
+        CrashDefensorHandler.reportCrash(106, "View.inflate(Context context, int resource, ViewGroup root) throw npe, due to context is null", new Exception("View.inflate(Context context, int resource, ViewGroup root) throw npe, due to context is null"));
+        return null;
+    }
+
+    public static String safeStringTrim(String str) {
+        if (str != null) {
+            return str.trim();
+        }
+        CrashDefensorHandler.reportCrash(101, "String.trim() throw NullPointerException", new NullPointerException("String.trim() throw NullPointerException"));
+        // "" is returned, not null, so chained string calls keep working.
+        return "";
+    }
+
+    public static String[] safeStringSplit(String str, String str2) {
+        if (str != null) {
+            // Only a null string is guarded. A null or invalid regex still throws from split.
+            return str.split(str2);
+        }
+        CrashDefensorHandler.reportCrash(101, "String.split(regex) throw NullPointerException", new NullPointerException("String.split(regex) throw NullPointerException"));
+        // The regex is still applied to the empty string, so a null or malformed regex fails here
+        // just as it would on the real string. A valid regex gives a one-element array holding "".
+        return "".split(str2);
+    }
+
+    public static int safeStringHashCode(String str) {
+        if (str != null) {
+            return str.hashCode();
+        }
+        CrashDefensorHandler.reportCrash(101, "String.hashCode() throw NullPointerException", new NullPointerException("String.hashCode() throw NullPointerException"));
+        return 0;
+    }
+
+    public static void safeSetText(TextView textView, CharSequence charSequence) {
+        if (textView == null) {
+            // A null TextView is always reported and ignored, whatever the setText flag says.
+            CrashDefensorHandler.reportCrash(101, "TextView.setText(CharSequence text) throw npe, due to textView is null", new NullPointerException("TextView.setText(CharSequence text) throw npe, due to textView is null"));
+            return;
+        }
+        try {
+            textView.setText(charSequence);
+        } catch (Throwable th) {
+            // Only here does the decision between reporting and rethrowing depend on a runtime
+            // flag. The other wrappers always report and return.
+            if (shouldCatchSetText()) {
+                // Code 120 is kept apart from the null-receiver code 101 because this path catches
+                // any throwable raised inside setText itself.
+                CrashDefensorHandler.reportCrash(120, th.getMessage(), th);
+            } else {
+                // Rethrowing keeps the original exception type and stack, so a crash looks the
+                // same as a plain setText call.
+                throw th;
+            }
+        }
+    }
+
+    public static Object safeGetSystemService(Context context, String str) {
+        if (context != null) {
+            return context.getSystemService(str);
+        }
+        CrashDefensorHandler.reportCrash(101, "Context.getSystemService(String name) throw npe, due to context is null", new NullPointerException("Context.getSystemService(String name) throw npe, due to context is null"));
+        return null;
+    }
+
+    public static String safeGetSharedString(SharedPreferences sharedPreferences, String str, String str2) {
+        if (sharedPreferences != null) {
+            return sharedPreferences.getString(str, str2);
+        }
+        CrashDefensorHandler.reportCrash(101, "SharedPreferences.getString(String key, String defVal) throw npe, due to sp is null", new NullPointerException("SharedPreferences.getString(String key, String defVal) throw npe, due to sp is null"));
+        // With no preferences object, the caller's default value is returned, as if the key were
+        // missing.
+        return str2;
+    }
+
+    public static boolean safeStringEquals(String str, Object obj) {
+        // A null receiver is reported, but a null argument is not. It just returns false, the same
+        // as String.equals(null).
+        if (str == null) {
+            CrashDefensorHandler.reportCrash(101, "Object.equals(Object str) throw npe", new NullPointerException("Object.equals(Object str) throw npe"));
+            return false;
+        } else if (obj == null) {
+            return false;
+        } else {
+            return str.equals(obj);
+        }
+    }
+
+    public static boolean safeStringEqualsIgnoreCase(String str, String str2) {
+        if (str != null) {
+            // A null argument needs no guard here because equalsIgnoreCase returns false for it.
+            return str.equalsIgnoreCase(str2);
+        }
+        CrashDefensorHandler.reportCrash(101, "String.equalsIgnoreCase(String str) throw npe", new NullPointerException("String.equalsIgnoreCase(String str) throw npe"));
+        return false;
+    }
+
+    public static void safeSetViewVisibility(View view, int i) {
+        if (view != null) {
+            view.setVisibility(i);
+            return;
+        }
+        CrashDefensorHandler.reportCrash(101, "View.setVisibility(int visible) throw npe, due to view is null", new NullPointerException("View.setVisibility(int visible) throw npe, due to view is null"));
+    }
+
+    public static void safeSetImageVisibility(ImageView imageView, int i) {
+        if (imageView != null) {
+            imageView.setVisibility(i);
+            return;
+        }
+        CrashDefensorHandler.reportCrash(101, "ImageView.setVisibility(int visible) throw npe, due to ImageView is null", new NullPointerException("ImageView.setVisibility(int visible) throw npe, due to ImageView is null"));
+    }
+
+    public static <E> Iterator<E> safeListIterator(List<E> list) {
+        if (list != null) {
+            return list.iterator();
+        }
+        CrashDefensorHandler.reportCrash(101, "List.iterator() throw npe, due to list is null", new NullPointerException("List.iterator() throw npe, due to list is null"));
+        // Collections.emptyIterator exists only from API 19. Older devices get an iterator over a
+        // new empty ArrayList instead, and both yield no elements.
+        return Build.VERSION.SDK_INT >= 19 ? Collections.emptyIterator() : new ArrayList().iterator();
+    }
+
+    public static <E> Iterator<E> safeArrayListIterator(ArrayList<E> arrayList) {
+        if (arrayList != null) {
+            return arrayList.iterator();
+        }
+        CrashDefensorHandler.reportCrash(101, "ArrayList.iterator() throw npe, due to list is null", new NullPointerException("ArrayList.iterator() throw npe, due to list is null"));
+        // Same API 19 check as the List variant above.
+        return Build.VERSION.SDK_INT >= 19 ? Collections.emptyIterator() : new ArrayList().iterator();
+    }
+
+    // Lazily decides whether setText failures are reported instead of rethrown.
+    private static synchronized boolean shouldCatchSetText() {
+        // The flag is read once and never read again. A change to the flag after the first setText
+        // failure has no effect until the process restarts.
+        if (catchSetTextEnabled == null) {
+            // Failures are swallowed when the flag is on or when the build is not a public
+            // release. In a public release with the flag off, the original throwable is rethrown.
+            catchSetTextEnabled = Boolean.valueOf(CrashDefensorHandler.getFlag("ab_catch_setText_6450", false) || !AppBuildConfig.isPublicRelease());
+        }
+        return catchSetTextEnabled.booleanValue();
+    }
+
+    private static void logStackTrace(Throwable th) {
+        Logger.e("Pdd.NullPointerCrashHandler", Log.getStackTraceString(th));
+    }
+
+    /**
+     * Any Exception from put is caught, not just a null key or value. This also covers maps that
+     * reject the put with UnsupportedOperationException or ClassCastException. On any failure the
+     * map is left to its own rules and null is returned, which looks the same as "no previous
+     * value".
+     */
+    public static Object safeMapPut(Map map, Object obj, Object obj2) {
+        if (map != null) {
+            try {
+                return map.put(obj, obj2);
+            } catch (Exception e) {
+                logStackTrace(e);
+                // The report carries the original exception, and its message is appended straight
+                // after "due to" with no space.
+                CrashDefensorHandler.reportCrash(101, "Map.put() throw NullPointerException due to" + e.getMessage(), e);
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "Map.put() throw NullPointerException due to map is null", new NullPointerException("Map.put() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    public static Object safeConcurrentMapPut(ConcurrentHashMap concurrentHashMap, Object obj, Object obj2) {
+        if (concurrentHashMap != null) {
+            try {
+                // ConcurrentHashMap rejects null keys and values with a NullPointerException. Only
+                // that case is caught; other exceptions still propagate.
+                return concurrentHashMap.put(obj, obj2);
+            } catch (NullPointerException e) {
+                logStackTrace(e);
+                // A new exception is reported in place of the caught one. The original stack trace
+                // is kept only in the log written just above.
+                CrashDefensorHandler.reportCrash(101, "ConcurrentHashMap.put() throw NullPointerException due to key/value is null", new NullPointerException("ConcurrentHashMap.put() throw NullPointerException due to key/value is null"));
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "ConcurrentHashMap.put() throw NullPointerException due to map is null", new NullPointerException("ConcurrentHashMap.put() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    public static Object safeHashMapPut(HashMap hashMap, Object obj, Object obj2) {
+        if (hashMap != null) {
+            try {
+                // Only a NullPointerException is caught. HashMap itself accepts null keys and
+                // values, so this can come from a key's hashCode or equals.
+                return hashMap.put(obj, obj2);
+            } catch (NullPointerException e) {
+                logStackTrace(e);
+                CrashDefensorHandler.reportCrash(101, "HashMap.put() throw NullPointerException due to key/value is null", new NullPointerException("HashMap.put() throw NullPointerException due to key/value is null"));
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "HashMap.put() throw NullPointerException due to map is null", new NullPointerException("HashMap.put() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    /**
+     * A null result is ambiguous: it can mean a missing key, a stored null value, or a reported
+     * failure.
+     */
+    public static Object safeHashMapGet(HashMap hashMap, Object obj) {
+        if (hashMap != null) {
+            try {
+                return hashMap.get(obj);
+            } catch (NullPointerException e) {
+                logStackTrace(e);
+                CrashDefensorHandler.reportCrash(101, "HashMap.get() throw NullPointerException due to key/value is null", new NullPointerException("HashMap.get() throw NullPointerException due to key/value is null"));
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "HashMap.get() throw NullPointerException due to map is null", new NullPointerException("HashMap.get() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    public static <E> E safeListGet(List<E> list, int i) {
+        // The index must be in [0, size). For a list of size 3, an index of 3 or -1 is reported
+        // under 102 and gives null, which is the same result as a stored null element.
+        if (list == null || i < 0 || i >= list.size()) {
+            if (list == null) {
+                CrashDefensorHandler.reportCrash(101, "List.get(i) throw NullPointerException", new NullPointerException("List.get(i) throw NullPointerException"));
+            } else {
+                // The message records both the index and the size. For example, index 5 on size 2
+                // yields "List.get(5) size 2 ...".
+                CrashDefensorHandler.reportCrash(102, "List.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.get(" + i + ") size " + list.size() + " throw IndexOutOfBoundsException"));
+            }
+            return null;
+        }
+        return list.get(i);
+    }
+
+    public static <E> E safeArrayListGet(ArrayList<E> arrayList, int i) {
+        if (arrayList == null || i < 0 || i >= arrayList.size()) {
+            if (arrayList == null) {
+                CrashDefensorHandler.reportCrash(101, "ArrayList.get(i) throw NullPointerException", new NullPointerException("ArrayList.get(i) throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "ArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.get(" + i + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
+            }
+            return null;
+        }
+        return arrayList.get(i);
+    }
+
+    public static <E> E safeLinkedListGet(LinkedList<E> linkedList, int i) {
+        if (linkedList == null || i < 0 || i >= linkedList.size()) {
+            if (linkedList == null) {
+                CrashDefensorHandler.reportCrash(101, "LinkedList.get(i) throw NullPointerException", new NullPointerException("LinkedList.get(i) throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "LinkedList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("LinkedList.get(" + i + ") size " + linkedList.size() + " throw IndexOutOfBoundsException"));
+            }
+            return null;
+        }
+        return linkedList.get(i);
+    }
+
+    public static <E> E safeCopyOnWriteListGet(CopyOnWriteArrayList<E> copyOnWriteArrayList, int i) {
+        // On a list that other threads change, the size check and the get are not atomic. get can
+        // still throw if the list shrinks between them.
+        if (copyOnWriteArrayList == null || i < 0 || i >= copyOnWriteArrayList.size()) {
+            if (copyOnWriteArrayList == null) {
+                CrashDefensorHandler.reportCrash(101, "CopyOnWriteArrayList.get(i) throw NullPointerException", new NullPointerException("CopyOnWriteArrayList.get(i) throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "CopyOnWriteArrayList.get(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("CopyOnWriteArrayList.get(" + i + ") size " + copyOnWriteArrayList.size() + " throw IndexOutOfBoundsException"));
+            }
+            return null;
+        }
+        return copyOnWriteArrayList.get(i);
+    }
+
+    public static int safeMapSize(Map map) {
+        if (map != null) {
+            return map.size();
+        }
+        CrashDefensorHandler.reportCrash(101, "Map.size() throw NullPointerException.", new NullPointerException("Map.size() throw NullPointerException."));
+        return 0;
+    }
+
+    public static Object safeConcurrentMapGet(ConcurrentHashMap concurrentHashMap, Object obj) {
+        if (concurrentHashMap != null) {
+            try {
+                return concurrentHashMap.get(obj);
+            } catch (NullPointerException e) {
+                logStackTrace(e);
+                CrashDefensorHandler.reportCrash(101, "ConcurrentHashMap.get() throw NullPointerException due to key/value is null", new NullPointerException("ConcurrentHashMap.get() throw NullPointerException due to key/value is null"));
+            } catch (StackOverflowError e2) {
+                logStackTrace(e2);
+                CrashDefensorHandler.reportCrash(109, "ConcurrentHashMap.get() throw StackOverflowError", new StackOverflowError("ConcurrentHashMap.get() throw StackOverflowError"));
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "ConcurrentHashMap.get() throw NullPointerException due to map is null", new NullPointerException("ConcurrentHashMap.get() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    public static Object safeMapGet(Map map, Object obj) {
+        if (map != null) {
+            try {
+                return map.get(obj);
+            } catch (NullPointerException e) {
+                logStackTrace(e);
+                CrashDefensorHandler.reportCrash(101, "Map.get() throw NullPointerException due to key/value is null", new NullPointerException("Map.get() throw NullPointerException due to key/value is null"));
+            } catch (StackOverflowError e2) {
+                logStackTrace(e2);
+                CrashDefensorHandler.reportCrash(109, "Map.get() throw StackOverflowError", new StackOverflowError("Map.get() throw StackOverflowError"));
+            }
+        } else {
+            CrashDefensorHandler.reportCrash(101, "Map.get() throw NullPointerException due to map is null", new NullPointerException("Map.get() throw NullPointerException due to map is null"));
+        }
+        return null;
+    }
+
+    public static <E> void safeListAdd(List<E> list, int i, E e) {
+        // Insertion allows i == size, which appends. So the valid range is [0, size], one wider
+        // than for get.
+        if (list != null && i >= 0 && i <= list.size()) {
+            list.add(i, e);
+        } else if (list == null) {
+            CrashDefensorHandler.reportCrash(101, "List.add(i) throw NullPointerException", new NullPointerException("List.add(i) throw NullPointerException"));
+        } else {
+            // An out-of-range insert is dropped and reported, and the list is left unchanged.
+            CrashDefensorHandler.reportCrash(102, "List.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("List.add(" + i + ") size " + list.size() + " throw IndexOutOfBoundsException"));
+        }
+    }
+
+    public static <E> void safeArrayListAdd(ArrayList<E> arrayList, int i, E e) {
+        if (arrayList != null && i >= 0 && i <= arrayList.size()) {
+            arrayList.add(i, e);
+        } else if (arrayList == null) {
+            CrashDefensorHandler.reportCrash(101, "ArrayList.add(i) throw NullPointerException", new NullPointerException("ArrayList.add(i) throw NullPointerException"));
+        } else {
+            CrashDefensorHandler.reportCrash(102, "ArrayList.add(i) throw IndexOutOfBoundsException", new IndexOutOfBoundsException("ArrayList.add(" + i + ") size " + arrayList.size() + " throw IndexOutOfBoundsException"));
+        }
+    }
+
+    public static int safeListSize(List list) {
+        if (list != null) {
+            return list.size();
+        }
+        CrashDefensorHandler.reportCrash(101, "List.size() throw NullPointerException", new NullPointerException("List.size() throw NullPointerException"));
+        return 0;
+    }
+
+    public static int safeArrayListSize(ArrayList arrayList) {
+        if (arrayList != null) {
+            return arrayList.size();
+        }
+        CrashDefensorHandler.reportCrash(101, "ArrayList.size() throw NullPointerException", new NullPointerException("ArrayList.size() throw NullPointerException"));
+        return 0;
+    }
+
+    public static int safeLinkedListSize(LinkedList linkedList) {
+        if (linkedList != null) {
+            return linkedList.size();
+        }
+        CrashDefensorHandler.reportCrash(101, "LinkedList.size() throw NullPointerException", new NullPointerException("LinkedList.size() throw NullPointerException"));
+        return 0;
+    }
+
+    public static int safeCopyOnWriteListSize(CopyOnWriteArrayList copyOnWriteArrayList) {
+        if (copyOnWriteArrayList != null) {
+            return copyOnWriteArrayList.size();
+        }
+        CrashDefensorHandler.reportCrash(101, "CopyOnWriteArrayList.size() throw NullPointerException", new NullPointerException("CopyOnWriteArrayList.size() throw NullPointerException"));
+        return 0;
+    }
+
+    public static int safeObjectHashCode(Object obj) {
+        if (obj != null) {
+            return obj.hashCode();
+        }
+        CrashDefensorHandler.reportCrash(101, "Object.hashCode() throw NullPointerException", new NullPointerException("Object.hashCode() throw NullPointerException"));
+        return 0;
+    }
+
+    public static String safeThrowableMessage(Throwable th) {
+        if (th != null) {
+            // A non-null throwable may still return a null message. Only a null throwable gives
+            // "".
+            return th.getMessage();
+        }
+        CrashDefensorHandler.reportCrash(101, "Throwable.getMessage() throw NullPointerException", new NullPointerException("Throwable.getMessage() throw NullPointerException"));
+        return "";
+    }
+
+    public static String safeExceptionMessage(Exception exc) {
+        if (exc != null) {
+            return exc.getMessage();
+        }
+        CrashDefensorHandler.reportCrash(101, "Exception.getMessage() throw NullPointerException", new NullPointerException("Exception.getMessage() throw NullPointerException"));
+        return "";
+    }
+
+    public static int safeCharSequenceLength(CharSequence charSequence) {
+        if (charSequence != null) {
+            return charSequence.length();
+        }
+        CrashDefensorHandler.reportCrash(101, "CharSequence.length() throw NullPointerException", new NullPointerException("CharSequence.length() throw NullPointerException"));
+        return 0;
+    }
+
+    public static char[] safeStringToCharArray(String str) {
+        if (str != null) {
+            return str.toCharArray();
+        }
+        CrashDefensorHandler.reportCrash(101, "String.toCharArray() throw NullPointerException", new NullPointerException("String.toCharArray() throw NullPointerException"));
+        // An empty array is returned, not null, so callers can iterate the result without a check.
+        return "".toCharArray();
+    }
+
+    public static int safeIntArrayGet(int[] iArr, int i) {
+        // Primitive array reads return zero of the element type on a null array or a bad index.
+        // Callers cannot tell this apart from a stored zero.
+        if (iArr == null || i < 0 || i >= iArr.length) {
+            if (iArr == null) {
+                CrashDefensorHandler.reportCrash(101, "int[i] throw NullPointerException", new NullPointerException("int[i] throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "int[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("int[" + i + "] length " + iArr.length + " throw IndexOutOfBoundsException"));
+            }
+            return 0;
+        }
+        return iArr[i];
+    }
+
+    public static long safeLongArrayGet(long[] jArr, int i) {
+        if (jArr == null || i < 0 || i >= jArr.length) {
+            if (jArr == null) {
+                CrashDefensorHandler.reportCrash(101, "long[i] throw NullPointerException", new NullPointerException("long[i] throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "long[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("long[" + i + "] length " + jArr.length + " throw IndexOutOfBoundsException"));
+            }
+            return 0L;
+        }
+        return jArr[i];
+    }
+
+    public static float safeFloatArrayGet(float[] fArr, int i) {
+        if (fArr == null || i < 0 || i >= fArr.length) {
+            if (fArr == null) {
+                CrashDefensorHandler.reportCrash(101, "float[i] throw NullPointerException", new NullPointerException("float[i] throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "float[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("float[" + i + "] length " + fArr.length + " throw IndexOutOfBoundsException"));
+            }
+            return 0.0f;
+        }
+        return fArr[i];
+    }
+
+    public static double safeDoubleArrayGet(double[] dArr, int i) {
+        if (dArr == null || i < 0 || i >= dArr.length) {
+            if (dArr == null) {
+                CrashDefensorHandler.reportCrash(101, "double[i] throw NullPointerException", new NullPointerException("double[i] throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "double[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("double[" + i + "] length " + dArr.length + " throw IndexOutOfBoundsException"));
+            }
+            return 0.0d;
+        }
+        return dArr[i];
+    }
+
+    public static char safeCharArrayGet(char[] cArr, int i) {
+        if (cArr == null || i < 0 || i >= cArr.length) {
+            if (cArr == null) {
+                CrashDefensorHandler.reportCrash(101, "char[i] throw NullPointerException", new NullPointerException("char[i] throw NullPointerException"));
+            } else {
+                CrashDefensorHandler.reportCrash(102, "char[i] throw IndexOutOfBoundsException", new IndexOutOfBoundsException("char[" + i + "] length " + cArr.length + " throw IndexOutOfBoundsException"));
+            }
+            return (char) 0;
+        }
+        return cArr[i];
+    }
+
+    public static int safeStringLastIndexOfChar(String str, int i) {
+        if (str == null) {
+            CrashDefensorHandler.reportCrash(101, "String.lastIndexOf(int ch) throw NullPointerException", new NullPointerException("String.lastIndexOf(int ch) throw NullPointerException"));
+            // -1 matches lastIndexOf's own "not found" result, so a null string reads as "no
+            // match".
+            return -1;
+        }
+        return str.lastIndexOf(i);
+    }
+
+    public static int safeStringLastIndexOf(String str, String str2) {
+        if (str == null) {
+            CrashDefensorHandler.reportCrash(101, "String.lastIndexOf(String str) throw NullPointerException", new NullPointerException("String.lastIndexOf(String str) throw NullPointerException"));
+            return -1;
+        }
+        // Only a null receiver is guarded. A null search string still throws from lastIndexOf.
+        return str.lastIndexOf(str2);
+    }
+
+    /**
+     * A files directory is always returned, even when the context is null or getFilesDir returns
+     * null.
+     */
+    public static File safeGetFilesDir(Context context) {
+        File file = null;
+        if (context != null) {
+            file = context.getFilesDir();
+        }
+        if (file == null) {
+            // The fallback path is built as /data/data/<package>/files. When there is no context,
+            // the hard-coded package name is used.
+            String str = context != null ? context.getPackageName() : "com.valdanor.pinduoduo";
+            file = new File("/data/data/" + str + "/files");
+            // The report text names which of the two cases caused the fallback.
+            CrashDefensorHandler.reportCrash(101, "Context.getFilesDir() throw NullPointerException due to " + (context == null ? "context is null" : "context.getFilesDir return null"), new NullPointerException("Context.getFilesDir() throw NullPointerException due to " + (context == null ? "context is null" : "context.getFilesDir return null")));
+        }
+        return file;
+    }
+
+    public static String safeGetPackageName(Context context) {
+        if (context == null) {
+            CrashDefensorHandler.reportCrash(101, "Context.getPackageName() throw NullPointerException due to context is null.", new NullPointerException("Context.getPackageName() throw NullPointerException due to context is null."));
+            // With no context, the package name comes from AppBuildConfig.packageName. Note that
+            // safeGetFilesDir uses a literal package name in this case instead.
+            return AppBuildConfig.packageName;
+        }
+        return context.getPackageName();
+    }
+
+    public static boolean safeFileExists(File file) {
+        if (file == null) {
+            CrashDefensorHandler.reportCrash(101, "File.exists() throw NullPointerException due to file is null.", new NullPointerException("File.exists() throw NullPointerException due to file is null."));
+            return false;
+        }
+        return file.exists();
+    }
+
+    public static String safeGetFilePath(File file) {
+        if (file == null) {
+            CrashDefensorHandler.reportCrash(101, "File.getPath() throw NullPointerException due to file is null.", new NullPointerException("File.getPath() throw NullPointerException due to file is null."));
+            return "";
+        }
+        return file.getPath();
+    }
+}

@@ -1,0 +1,10 @@
+package com.valdanor.pinduoduo.apm.common.utils;
+
+import com.google.protobuf.w;
+
+/**
+ * Marker interface with no members; it only ties implementers to the protobuf type w.
+ */
+public interface ProtoMarkerAc
+        extends w {
+}

@@ -1,0 +1,11 @@
+package com.valdanor.pinduoduo.arch.config;
+
+/**
+ * AB改变监听
+ */
+public interface AbChangedListener {
+    /**
+     * ab改变
+     */
+    void onAbChanged();
+}

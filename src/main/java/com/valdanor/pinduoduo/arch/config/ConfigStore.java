@@ -1,0 +1,45 @@
+package com.valdanor.pinduoduo.arch.config;
+
+import com.valdanor.pinduoduo.arch.config.model.ValueBox;
+
+import java.util.Set;
+
+/**
+ * Key-value read interface; the second argument of each getter is the value returned when the key
+ * is absent in the stub store.
+ */
+public interface ConfigStore {
+    boolean matchString(String str, String iStat);
+
+    String getString(String str, String cvv);
+
+    boolean getBoolean(String str, boolean e);
+
+    boolean getBooleanWithDefault(String str, boolean e);
+
+    /**
+     * Reports whether a long value exists for the key; the default is part of the signature even
+     * though a presence check only needs the key.
+     */
+    boolean hasLong(String str, long defaultValue);
+
+    long getLong(String str, long defaultValue);
+
+    boolean hasInt(String str, int defaultValue);
+
+    int getInt(String str, int e);
+
+    boolean containsSet(String str, Set<String> se);
+
+    Set<String> getStringSet(String str, Set<String> se);
+
+    ValueBox getValue(String str, String flag);
+
+    ValueBox getValueOrNull(String str, String flag);
+
+    String getConfigString(String str);
+
+    void reset();
+
+    String[] getAllKeys();
+}

@@ -1,0 +1,251 @@
+package com.valdanor.pinduoduo.arch.config;
+
+import android.os.SystemClock;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.core.track.api.report.ReportType2;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.arch.config.debugger.Debugger;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
+import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
+import com.valdanor.pinduoduo.arch.config.internal.NoOpRemoteConfig;
+import com.valdanor.pinduoduo.arch.config.internal.StartupCostUtil;
+import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import okhttp3.Interceptor;
+
+/**
+ * Process-wide singleton built from the provider installed by setProvider, which must run before
+ * the first getInstance call.
+ */
+public abstract class RemoteConfig {
+    private static final String TAG = "PinRC.RemoteConfig";
+    private static final String DUMMY_INSTANCE_ERROR_CONFIG = "com.valdanor.pinduoduo.arch.config.RConfig";
+    private static final String AB_INIT_COST = "ab-init";
+    private static final String REMOTE_CONFIG_INSTANCE = "remote_config_instance";
+    private static String prodName;
+    private static String testName;
+    private static String versionName;
+    private static volatile RemoteConfig INSTANCE;
+    private static final Object lock = new Object();
+    private static boolean initDone = false;
+    private static boolean debugMode = false;
+    private static boolean asyncEnabled = true;
+    private static final Map<Integer, Boolean> expCache = new ConcurrentHashMap<>();
+
+    /**
+     * Placeholder until setProvider runs; getProvider and createInstance both check for this type.
+     */
+    private static RemoteConfigProvider provider = new DummyRcProvider();
+
+    public static RemoteConfigProvider getProvider() {
+        // Still returns the placeholder, but reports the call with a stack trace so early callers
+        // can be found.
+        if (provider instanceof DummyRcProvider) {
+            ReportUtils.reportDummyInstance("com.valdanor.pinduoduo.arch.config.DummyRcProvider", new Throwable());
+        }
+        return provider;
+    }
+
+    /**
+     * With the placeholder provider this returns a no-op instance and never touches storage.
+     */
+    private static RemoteConfig createInstance() {
+        long start = System.currentTimeMillis();
+        RemoteConfigProvider current = provider;
+        if (current instanceof DummyRcProvider) {
+            Logger.w("PinRC.RemoteConfig", "rcProvider is null");
+            return new NoOpRemoteConfig();
+        }
+        Supplier<ConfigStore> e = current.getConfigStore("mango-config", true);
+        long stored = System.currentTimeMillis();
+        RemoteConfig instance = ConfigInitializer.initialize(e);
+        long end = System.currentTimeMillis();
+        // Splits timing into store creation and initializer cost, in wall-clock milliseconds.
+        ReportUtils.reportCostTime("create_mmkv", stored - start);
+        ReportUtils.reportCostTime("onInit-cost", end - stored);
+        return instance;
+    }
+
+    /**
+     * Not synchronized; a provider set after the singleton exists has no effect on that instance.
+     */
+    public static void setProvider(RemoteConfigProvider p) {
+        provider = p;
+        Logger.i("PinRC.RemoteConfig", "set remote config provider");
+    }
+
+
+    public static boolean isAsyncEnabled() {
+        return asyncEnabled;
+    }
+
+    public static void setInitFlag(boolean flag) {
+        debugMode = flag;
+    }
+
+    public static String getNameForEnv(boolean isProduction) {
+        return isProduction ? prodName : testName;
+    }
+
+    public boolean isReady() {
+        return initDone;
+    }
+
+    public static String getBuildVersion() {
+        return versionName;
+    }
+
+    /**
+     * Double-checked locking; INSTANCE is volatile so other threads see a fully built instance.
+     */
+    public static RemoteConfig getInstance() {
+        if (INSTANCE == null) {
+            synchronized (lock) {
+                if (INSTANCE == null) {
+                    long cpuStartTime = SystemClock.currentThreadTimeMillis();
+                    long startTime = SystemClock.elapsedRealtime();
+                    RemoteConfig tmpInstance = createInstance();
+                    // The no-op instance is returned but never cached, so every call keeps
+                    // retrying until a real provider is set.
+                    if (tmpInstance instanceof NoOpRemoteConfig) {
+                        Logger.i(TAG, "rcProvider is dummy, instanceTemp: " + tmpInstance);
+                        ReportUtils.reportDummyInstance(DUMMY_INSTANCE_ERROR_CONFIG, new Throwable());
+                        return tmpInstance;
+                    }
+                    INSTANCE = tmpInstance;
+                    Logger.i(TAG, "INSTANCE: " + INSTANCE);
+                    // elapsedRealtime counts from boot and is positive in practice, so the cost is
+                    // nearly always reported.
+                    if (startTime > 0) {
+                        long abInitCostCpuTime = SystemClock.currentThreadTimeMillis() - cpuStartTime;
+                        ReportUtils.reportCostTimeWithCpu(AB_INIT_COST, SystemClock.elapsedRealtime() - startTime, abInitCostCpuTime);
+                    }
+                    StartupCostUtil.logStartupCost(REMOTE_CONFIG_INSTANCE, startTime);
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    public static boolean isInitialized() {
+        return INSTANCE != null;
+    }
+
+    public static boolean isCustomProvider() {
+        return !(provider instanceof DummyRcProvider);
+    }
+
+    /**
+     * Reads only the cache; an id that was never cached counts as disabled.
+     */
+    public static boolean isExperimentEnabled(int expId) {
+        synchronized (expCache) {
+            Boolean cachedValue = (Boolean) NullSafeOps.safeMapGet(expCache, expId);
+            return cachedValue != null && UnboxGuard.unboxBoolean(cachedValue);
+        }
+    }
+
+    public abstract boolean getBooleanConfig(String str, boolean flag);
+
+    public abstract String getStringConfig(String str);
+
+    public abstract String getConfigFromMap(Map<String, String> map);
+
+    public abstract String getStringByKey(String str);
+
+    public abstract String getRawString(String key);
+
+    /**
+     * Each call returns a new interceptor with its own header cache.
+     */
+    public final Interceptor createInterceptor() {
+        return new PddConfigInterceptor();
+    }
+
+    public abstract void setProcessName(String str);
+
+    public abstract void addStatListener(StatChangeListener cvvListener);
+
+    public abstract void removeStatListener(StatChangeListener cvvListener);
+
+    public abstract void addCvvListener(CvvChangeListener listener);
+
+    public abstract void removeCvvListener(CvvChangeListener listener);
+
+    /**
+     * Listener registration goes to ListenerManager, so it works before the singleton exists.
+     */
+    public static boolean addListener(String str, boolean isEnabled, ConfigChangeListener listener) {
+        return ListenerManager.getInstance().addConfigListener(str, isEnabled, listener);
+    }
+
+    public static boolean removeListener(String str, ConfigChangeListener listener) {
+        return ListenerManager.getInstance().removeConfigListener(str, listener);
+    }
+
+    public static void addGlobalListener(GlobalListener listener) {
+        ListenerManager.getInstance().addGlobalListener(listener);
+    }
+
+    public static void removeGlobalListener(GlobalListener listener) {
+        ListenerManager.getInstance().removeGlobalListener(listener);
+    }
+
+    public static void addExpListener(String key, boolean isEnabled, ExpKeyChangeListener listener) {
+        ListenerManager.getInstance().addExpListener(key, isEnabled, listener);
+    }
+
+    public static void removeExpListener(String key, ExpKeyChangeListener listener) {
+        ListenerManager.getInstance().removeExpListener(key, listener);
+    }
+
+    public abstract void clearCache();
+
+    public abstract void syncConfig();
+
+    public abstract void forceUpdate();
+
+    public abstract String getSessionKey();
+
+    public abstract String getUserId();
+
+    public abstract long getLastUpdateTime();
+
+    public abstract long getLoadTime();
+
+    public abstract void updateConfig(String str, boolean flag);
+
+    public abstract String reportStats(boolean flag,
+                                       ReportType2 type, long j, Map<String, String> map,
+                                       Map<String, String> map2, Map<String, List<Long>> longList, Map<String, List<Float>> cellTower);
+
+    public abstract boolean getBooleanAndListen(String str,
+                                                boolean flag, ConfigChangeListener listener);
+
+    public abstract void subscribeExp(String str, boolean isEnabled,
+                                      ExpKeyChangeListener listener);
+
+    public abstract void subscribe(String str,
+                                   ExpKeyChangeListener listener);
+
+    public abstract boolean isEnabledFor(int expId);
+
+
+    public abstract String getStringOrDefault(String str, String def);
+
+    public abstract Debugger getStore();
+
+    public abstract Debugger getDebugStore();
+
+    public abstract boolean getBooleanOrDefault(String str, boolean def);
+
+    public abstract String getStringWithDefault(String str, String def);
+
+}

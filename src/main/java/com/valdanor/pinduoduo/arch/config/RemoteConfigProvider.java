@@ -1,0 +1,139 @@
+package com.valdanor.pinduoduo.arch.config;
+
+import com.valdanor.pinduoduo.arch.config.internal.store.AbExpPair;
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Host hooks for the config module; every default method is a no-op or returns empty data, so a
+ * host implements only what it needs.
+ */
+public interface RemoteConfigProvider {
+
+    default boolean isEnabled() {
+        return true;
+    }
+
+    default String getExtraInfo() {
+        return "";
+    }
+
+    String getAppKey();
+
+    /**
+     * Returns a Supplier, so building the store can be put off until the first get.
+     */
+    Supplier<ConfigStore> getConfigStore(String namespace, boolean fallback);
+
+    ConfigInfo getHeader();
+
+    String getSessionId();
+
+    ConfigSnapshot getConfigSnapshot();
+
+    boolean isDebug();
+
+    String getDeviceId();
+
+    default void onFilterRegistered(ConfigPredicate predicate) {
+
+    }
+
+    default void onConfigLoaded(Map<String, String> sync) {
+
+    }
+
+    default void onStatsReport(long updateTimeNow, Map<String, String> tags, Map<String, String> keyList, Map<String, Long> expMap) {
+
+    }
+
+    default Map<String, String> getHeaders() {
+        return new HashMap<>();
+    }
+
+    default Map<String, String> getCache() {
+        return new HashMap<>();
+    }
+
+    default Map<String, String> getDefaults() {
+        return new HashMap<>();
+    }
+
+    default ConfigFlags getFlags() {
+        // All three flags default to false.
+        return new ConfigFlags(false, false, false);
+    }
+
+    default ConfigValueProvider getValueProvider() {
+        return new ConfigValueProvider() {
+            @Override
+            public String getDefaultValue() {
+                return "";
+            }
+
+            @Override
+            public String getFallbackValue() {
+                return "";
+            }
+
+            @Override
+            public String getValueFor(boolean isKeyReportEnabled) {
+                return "";
+            }
+        };
+    }
+
+    default boolean shouldListen(String str, AbExpPair map) {
+        return false;
+    }
+
+    class ConfigInfo {
+        public String appKey;
+        public String userId;
+        public String channel;
+
+        public ConfigInfo(String app, String userId, String channel) {
+            this.appKey = app;
+            this.userId = userId;
+            this.channel = channel;
+        }
+    }
+
+    class ConfigFlags {
+        public boolean readEnabled = false;
+        public boolean writeEnabled = false;
+        public boolean reportEnabled = false;
+
+        /**
+         * Parameter names do not match the fields; the arguments go to read, write and report in
+         * that order.
+         */
+        public ConfigFlags(boolean abateEnabled, boolean ignoreWrite, boolean overrideEnabled) {
+            this.readEnabled = abateEnabled;
+            this.writeEnabled = ignoreWrite;
+            this.reportEnabled = overrideEnabled;
+        }
+    }
+
+    interface ConfigPredicate {
+        boolean accept(String str);
+    }
+
+    interface ConfigValueProvider {
+        String getValueFor(boolean isKeyReportEnabled);
+
+        String getDefaultValue();
+
+        String getFallbackValue();
+    }
+
+    default void onRemoteKey(String str) {
+
+    }
+
+    String getSetting(int i);
+
+    byte[] getBytes(int media);
+}

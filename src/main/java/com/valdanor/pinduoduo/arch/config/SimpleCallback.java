@@ -1,0 +1,5 @@
+package com.valdanor.pinduoduo.arch.config;
+
+public interface SimpleCallback {
+    void execute();
+}

@@ -1,0 +1,5 @@
+package com.valdanor.pinduoduo.arch.config.asset;
+
+public interface ConfigCallback {
+    void onComplete();
+}

@@ -1,0 +1,18 @@
+package com.valdanor.pinduoduo.arch.config.internal.dispatch;
+
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+
+/**
+ * Runs listener work on the main thread or a background pool, both under the BS thread business
+ * group.
+ */
+public abstract class CommonConsumer {
+    public void callListeners(boolean onMain, Runnable runnable, String tag) {
+        if (onMain) {
+            ThreadPoolManager.getInstance().runOnMain(ThreadBiz.BS, tag, runnable);
+        } else {
+            ThreadPoolManager.getInstance().runInBackground(ThreadBiz.BS, tag, runnable);
+        }
+    }
+}

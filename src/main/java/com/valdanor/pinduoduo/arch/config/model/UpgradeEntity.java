@@ -1,0 +1,102 @@
+package com.valdanor.pinduoduo.arch.config.model;
+
+import android.text.TextUtils;
+
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Describes one config upgrade: sizes, the local and new cv, and whether a diff or the full
+ * package is used.
+ */
+public class UpgradeEntity implements Serializable {
+    public String newCv;
+    public String diffInfo;
+    public long minSize;
+    public long maxSize;
+    public long totalSize;
+    public String localCv;
+    public boolean usingDiff;
+    public String fullMd5;
+    public String newCvv;
+    public String fullPath;
+    public String diffUrl;
+    public String patchUrl;
+    public boolean fullOnly;
+    public String downloadUrl;
+    public long patchSize;
+    public long fullSize;
+    public long diffSize;
+    public long startTime;
+    public long endTime;
+    public long localSize;
+    public long fileSize;
+    public boolean mutilProcessSupport;
+
+    public UpgradeEntity(String newCv, String diffInfo, long minSize, long maxSize, long totalSize) {
+        this.newCv = newCv;
+        this.diffInfo = diffInfo;
+        this.minSize = minSize;
+        this.maxSize = maxSize;
+        this.totalSize = totalSize;
+    }
+
+    @Override
+    public String toString() {
+        return "UpgradeEntity{" +
+                "localCv='" + localCv + '\'' +
+                "newCv='" + newCv + '\'' +
+                "usingDiff=" + usingDiff +
+                "fullMd5='" + fullMd5 + '\'' +
+                "newCvv='" + newCvv + '\'' +
+                "downloadUrl='" + downloadUrl + '\'' +
+                '}';
+    }
+
+    /**
+     * Null values are handed to safeMapPut as they are, and downloadUrl is added only when it is
+     * non-empty. Booleans are written as "true" or "false" strings.
+     */
+    public Map<String, String> toMap() {
+        Map<String, String> map = new HashMap<>(5);
+        NullSafeOps.safeMapPut(map, "localCv", localCv);
+        NullSafeOps.safeMapPut(map, "newCv", newCv);
+        NullSafeOps.safeMapPut(map, "usingDiff", String.valueOf(usingDiff));
+        NullSafeOps.safeMapPut(map, "fullMd5", fullMd5);
+        NullSafeOps.safeMapPut(map, "newCvv", newCvv);
+        NullSafeOps.safeMapPut(map, "isMutilProcessSupport", mutilProcessSupport + "");
+        if (!TextUtils.isEmpty(downloadUrl)) {
+            NullSafeOps.safeMapPut(map, "downloadUrl", downloadUrl);
+        }
+        return map;
+    }
+
+
+    /**
+     * 同时设置全量包的Md5、cvv和路径
+     *
+     * @param fullMd5  全量Md5
+     * @param newCvv   新的cvv
+     * @param fullPath 全量包路径
+     */
+    public void setFullInfo(String fullMd5, String newCvv, String fullPath) {
+        this.fullMd5 = fullMd5;
+        this.newCvv = newCvv;
+        this.fullPath = fullPath;
+    }
+
+    /**
+     * The diffPath argument is stored in patchUrl, not diffUrl.
+     */
+    public void setUpgradeInfo(String localCv, String newCv, boolean usingDiff, String diffPath, boolean fullOnly, String downloadUrl) {
+        this.localCv = localCv;
+        this.newCv = newCv;
+        this.usingDiff = usingDiff;
+        this.patchUrl = diffPath;
+        this.fullOnly = fullOnly;
+        this.downloadUrl = downloadUrl;
+    }
+}

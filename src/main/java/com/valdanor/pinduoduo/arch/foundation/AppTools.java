@@ -1,0 +1,44 @@
+package com.valdanor.pinduoduo.arch.foundation;
+
+import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
+
+public interface AppTools {
+
+  String getDeviceId();
+
+  /**
+   * Returned as a Valuable, so the value may be computed asynchronously and read through get().
+   */
+  @Deprecated
+  Valuable<String> getLegacyId();
+
+  String getChannel();
+
+  String getAppId();
+
+  int getVersionCode();
+
+  long getBuildTime();
+
+  String getSessionId();
+
+  String getOsVersion();
+
+  boolean isDebug();
+
+  String getProcessName();
+
+  <T> T getExtra(String key);
+
+  void addListener(StateListener listener);
+
+  void removeListener(StateListener listener);
+
+  interface StateListener {
+
+    /**
+     * The flag is passed through unchanged; its meaning is set by the implementation.
+     */
+    void onStateChanged(boolean application);
+  }
+}

@@ -1,0 +1,58 @@
+package com.valdanor.pinduoduo.arch.quickcall.cookie;
+
+import android.text.TextUtils;
+
+import com.valdanor.core.log.Logger;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import okhttp3.n;
+
+/**
+ * Caches one cookie jar per module type, built on first use from a class name registered under the
+ * type's string form.
+ */
+public class CookieManagerCollector {
+
+    private static final String TAG = "CookieManagerCollector";
+
+    static final Map<String, String> networkClassNameMap = new HashMap<>();
+
+    static final Map<ModuleType, n> moduleCookieJarMap = new HashMap<>();
+
+    public static n getCookieJar(ModuleType type) {
+        n cookieJar = moduleCookieJarMap.get(type);
+        if (cookieJar == null) {
+            return tryMakeCookieJarInstance(type);
+        } else {
+            return cookieJar;
+        }
+    }
+
+    /**
+     * Returns null when no class name is registered for the type or the created object is not an
+     * n. Only successes are cached, so a failed type is retried on each call.
+     */
+    private static n tryMakeCookieJarInstance(ModuleType type) {
+        String className = networkClassNameMap.get(type.toString());
+
+        if (TextUtils.isEmpty(className)) {
+            return null;
+        }
+        try {
+            // Needs a public no-arg constructor; any reflection failure is logged and yields null.
+            Object cookieManager = Class.forName(className).newInstance();
+            if (cookieManager instanceof n) {
+                n moduleCookieJar = (n) cookieManager;
+                moduleCookieJarMap.put(type, moduleCookieJar);
+                return moduleCookieJar;
+            }
+        } catch (Exception e) {
+            Logger.i(TAG, "make cookie manager instance error:" + e.getMessage());
+        }
+
+        return null;
+    }
+
+}

@@ -1,0 +1,72 @@
+package com.valdanor.pinduoduo.arch.vita;
+
+import android.app.Application;
+import android.app.PddActivityThread;
+
+import com.valdanor.pinduoduo.arch.vita.defaults.ComponentStoreImpl;
+import com.valdanor.pinduoduo.arch.vita.defaults.KvStore;
+import com.valdanor.pinduoduo.arch.vita.defaults.ManagerFactoryImpl;
+import com.valdanor.pinduoduo.arch.vita.defaults.SettingsImpl;
+import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Default configuration.
+ * <p>
+ * Most importantly, disable updating of components.
+ */
+public class DefaultVitaProvider implements VitaConfig {
+
+    @Override
+    public String getAppVersion() {
+        // An empty version, a zero start time and empty extra parameters stand in for real app
+        // data.
+        return "";
+    }
+
+    @Override
+    public Application getApplication() {
+        return PddActivityThread.currentApplication();
+    }
+
+    @Override
+    public long getAppStartTime() {
+        return 0L;
+    }
+
+    @Override
+    public Map<String, String> getExtraParams() {
+        return new HashMap<>();
+    }
+
+    @Override
+    public ExtendedPreferences createFetcher(String name, boolean compatible, String namespace) {
+        // The name, compatibility and namespace arguments are ignored. Every call returns a new
+        // store.
+        return new KvStore();
+    }
+
+    @Override
+    public ConfigProvider getConfigProvider() {
+        return new SettingsImpl();
+    }
+
+    @Override
+    public ExecutionGuard getExecutionGuard() {
+        return new ComponentStoreImpl();
+    }
+
+    @Override
+    public VitaManager.StatsReporter getStatsReporter() {
+        return new ManagerFactoryImpl();
+    }
+
+    @Override
+    public VitaManager createVitaManager(VitaConfig vitaConfig) {
+        // The manager returned here performs no downloads or updates.
+        return new NoopVitaManager(vitaConfig);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.valdanor.pinduoduo.arch.vita.backup;
+
+import com.valdanor.pinduoduo.arch.vita.model.VitaComponent;
+
+import java.util.Map;
+
+/**
+ * Access to built-in backup copies of components, keyed by component id.
+ */
+public interface BackupComponentManager {
+    VitaComponent getComponent(String str);
+
+    boolean hasBackup(String str);
+
+    String getVersion(String str);
+
+    boolean isBackupAvailable(String str);
+
+    boolean decompressComponent(VitaComponent vitaComponent, DecompressListener decompressListener);
+
+    Map<String, VitaComponent> getBackupComponentMap();
+}

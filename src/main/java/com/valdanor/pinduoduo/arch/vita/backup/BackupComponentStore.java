@@ -1,0 +1,149 @@
+package com.valdanor.pinduoduo.arch.vita.backup;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
+import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
+import com.valdanor.pinduoduo.arch.vita.model.VitaComponent;
+import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtil;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Keeps backup components and their source lists, filtered by whether this is the Titan process.
+ */
+public class BackupComponentStore implements BackupComponentManager {
+    private static final List<String> BACKUP_COMP_IDS = new ArrayList<>();
+    private Map<String, VitaComponent> backupCompMap = null;
+    private Map<String, List<String>> backupSourcesMap = null;
+
+    public BackupComponentStore() {
+        init();
+    }
+
+    /**
+     * Component list comes from ComponentFactory and is empty, so the loops below do nothing and
+     * the maps end empty.
+     */
+    private void init() {
+        List<VitaComponent> componentList = ComponentFactory.newComponentList();
+        ConcurrentHashMap<String, VitaComponent> newConcurrentMap = new ConcurrentHashMap<>();
+        boolean isTitanProcess = ProcessUtil.isTitanProcess();
+        Iterator safeListIterator = NullSafeOps.safeListIterator(componentList);
+        while (safeListIterator.hasNext()) {
+            VitaComponent vitaComponent = (VitaComponent) safeListIterator.next();
+            // Entries with a null component or null id are skipped and not logged.
+            if (vitaComponent != null && vitaComponent.getCompId() != null) {
+                // In that process only the listed components are kept, elsewhere they are left out
+                if (isTitanProcess) {
+                    if (BACKUP_COMP_IDS.contains(vitaComponent.getCompId())) {
+                        NullSafeOps.safeMapPut(newConcurrentMap, vitaComponent.getCompId(), vitaComponent);
+                    }
+                } else if (!BACKUP_COMP_IDS.contains(vitaComponent.getCompId())) {
+                    NullSafeOps.safeMapPut(newConcurrentMap, vitaComponent.getCompId(), vitaComponent);
+                }
+                Logger.i("Vita.VitaBackup", "compId: %s version: %s dir: %s", vitaComponent.getCompId(), vitaComponent.getVersion(), vitaComponent.getDirName());
+            }
+        }
+        Map<String, List<String>> newComponentSourcesMap = ComponentFactory.newComponentSourcesMap();
+        Map<String, List<String>> hashMap = new HashMap<>();
+        // Source lists follow the same split: only listed ids in the Titan process, all but listed
+        // ids elsewhere.
+        if (!newComponentSourcesMap.isEmpty()) {
+            if (isTitanProcess) {
+                Iterator safeListIterator2 = NullSafeOps.safeListIterator(BACKUP_COMP_IDS);
+                while (safeListIterator2.hasNext()) {
+                    String str2 = (String) safeListIterator2.next();
+                    if (newComponentSourcesMap.containsKey(str2)) {
+                        NullSafeOps.safeMapPut(hashMap, str2, (List) NullSafeOps.safeMapGet(newComponentSourcesMap, str2));
+                    }
+                }
+            } else {
+                hashMap.putAll(newComponentSourcesMap);
+                Iterator safeListIterator3 = NullSafeOps.safeListIterator(BACKUP_COMP_IDS);
+                while (safeListIterator3.hasNext()) {
+                    String str3 = (String) safeListIterator3.next();
+                    if (newComponentSourcesMap.containsKey(str3)) {
+                        hashMap.remove(str3);
+                    }
+                }
+            }
+        }
+        // Both maps are assigned only once they are fully built.
+        this.backupCompMap = newConcurrentMap;
+        this.backupSourcesMap = hashMap;
+        Logger.i("Vita.VitaBackup", "setBackupCompResourcesMap, compsNew: %s, compSourcesMapNew: %s", newConcurrentMap, hashMap);
+    }
+
+    @Override
+    public VitaComponent getComponent(String str) {
+        return (VitaComponent) NullSafeOps.safeMapGet(getBackupComponentMap(), str);
+    }
+
+    /**
+     * True when a backup exists and there is no local copy or the local version is older than the
+     * backup. A missing backup reads as "0.0.0", which always returns false.
+     */
+    @Override
+    public boolean hasBackup(String str) {
+        String version = getVersion(str);
+        if (NullSafeOps.safeStringEquals("0.0.0", version)) {
+            return false;
+        }
+        LocalComponentInfo b = VitaContext.getModuleProvider().getFileStore().getComponentInfo(str);
+        if (b == null) {
+            return true;
+        }
+        return VersionUtil.isVersionOlder(version, b.version);
+    }
+
+    /**
+     * "0.0.0" stands for no backup here.
+     */
+    @Override
+    public String getVersion(String str) {
+        VitaComponent vitaComponent = (VitaComponent) NullSafeOps.safeMapGet(getBackupComponentMap(), str);
+        if (vitaComponent == null) {
+            return "0.0.0";
+        }
+        return vitaComponent.getVersion();
+    }
+
+    @Override
+    public boolean isBackupAvailable(String str) {
+        return getComponent(str) != null;
+    }
+
+    /**
+     * Checks the shared manager from VitaContext, not this instance's map, before decompressing.
+     * The listener gets callbacks only when the patcher is reached.
+     */
+    @Override
+    public boolean decompressComponent(VitaComponent vitaComponent, DecompressListener decompressListener) {
+        if (VitaContext.getBackupComponentManager().getComponent(vitaComponent.getCompId()) == null) {
+            Logger.i("Vita.VitaBackup", "vitaComponent is null");
+            return false;
+        }
+        LocalComponentInfo localComponentInfo = LocalComponentInfo.fromVitaComponent(vitaComponent);
+        return VitaContext.getLoadTracker().getComponentPatcher(vitaComponent.getCompId()).decompress(localComponentInfo, decompressListener);
+    }
+
+    /**
+     * Reports and returns a new empty map when unset; changes to that map are not kept.
+     */
+    @Override
+    public Map<String, VitaComponent> getBackupComponentMap() {
+        Map<String, VitaComponent> map = this.backupCompMap;
+        if (map != null) {
+            return map;
+        }
+        VitaContext.getErrorReporter().reportSimpleEvent("getNullBackupCompMap");
+        return new HashMap<>();
+    }
+}

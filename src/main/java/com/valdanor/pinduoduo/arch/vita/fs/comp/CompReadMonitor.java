@@ -1,0 +1,107 @@
+package com.valdanor.pinduoduo.arch.vita.fs.comp;
+
+import android.os.SystemClock;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
+import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
+import com.valdanor.pinduoduo.vita.patch.util.CompIdUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Reports every read lifecycle event of a component to the given report group, one report per
+ * event.
+ */
+public class CompReadMonitor implements CompReadListener {
+
+    private final static String TAG = "Vita.ComponentReadMonitor";
+
+    /**
+     * Supplied by the caller, so the same monitor can feed different report groups.
+     */
+    private final long groupId;
+
+    public CompReadMonitor(long groupId) {
+        this.groupId = groupId;
+    }
+
+    @Override
+    public void onReadBegin(String compId) {
+        Map<String, String> tagsMap = new HashMap<>();
+        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCollectionUtils.put(tagsMap, "type", "onReadBegin");
+        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
+        Logger.debug(TAG, "onReadBegin, compId: %s", compId);
+    }
+
+    @Override
+    public void onReadLocalCompExist(String compId, String version, boolean isExtractBackup, long lockWaitMills) {
+        Map<String, String> tagsMap = new HashMap<>();
+        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCollectionUtils.put(tagsMap, "type", "onReadLocalCompExist");
+        SafeCollectionUtils.put(tagsMap, "compVersion", version);
+        SafeCollectionUtils.put(tagsMap, "doExtractBackup", String.valueOf(isExtractBackup));
+        // The V3 flag is computed at report time from the id, not taken from the component.
+        SafeCollectionUtils.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isCompHitV3(compId)));
+        Map<String, Long> extraLong = new HashMap<>();
+        SafeCollectionUtils.put(extraLong, "lockReadCost", lockWaitMills);
+        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, extraLong);
+        Logger.debug(TAG, "onReadLocalCompExist, compId: %s, lockCost: %s", compId, lockWaitMills);
+    }
+
+
+    @Override
+    public void onReadValidatePass(String compId, ReadableVitaComp readableVitaComp) {
+        Map<String, String> tagsMap = new HashMap<>();
+        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCollectionUtils.put(tagsMap, "type", "onReadValidatePass");
+        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+        SafeCollectionUtils.put(tagsMap, "dirName", readableVitaComp.getDirName());
+        SafeCollectionUtils.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
+        SafeCollectionUtils.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
+        Map<String, Float> extraFloat = new HashMap<>();
+        // Size is reported in KiB, e.g. 2048 bytes becomes 2.0.
+        SafeCollectionUtils.put(extraFloat, "compSize", (float) readableVitaComp.getCompSize() / 1024);
+        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
+        Logger.debug(TAG, "onReadValidatePass, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
+    }
+
+
+    @Override
+    public void onReadValidateFail(String compId, ReadableVitaComp readableVitaComp) {
+        Map<String, String> tagsMap = new HashMap<>();
+        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCollectionUtils.put(tagsMap, "type", "onReadValidateFail");
+        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+        SafeCollectionUtils.put(tagsMap, "dirName", readableVitaComp.getDirName());
+        SafeCollectionUtils.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
+        SafeCollectionUtils.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
+        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
+        // Size is only logged here, not reported as a metric.
+        Logger.debug(TAG, "onReadValidateFail, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
+    }
+
+    @Override
+    public void onReadRelease(String comId, ReadableVitaComp readableVitaComp) {
+        Map<String, String> tagsMap = new HashMap<>();
+        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(comId));
+        SafeCollectionUtils.put(tagsMap, "type", "onReadRelease");
+        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+
+        Map<String, Float> extraFloat = new HashMap<>();
+        SafeCollectionUtils.put(extraFloat, "compFileCount", (float) SafeCollectionUtils.size(readableVitaComp.listFiles()));
+        SafeCollectionUtils.put(extraFloat, "readFileCount", (float) SafeCollectionUtils.size(readableVitaComp.getReadFiles()));
+        // Both sizes are converted to float before dividing, so a component with no files gives
+        // NaN rather than an exception; e.g. 3 read of 12 gives 0.25.
+        SafeCollectionUtils.put(extraFloat, "readFileRate", (float) SafeCollectionUtils.size(readableVitaComp.getReadFiles()) / SafeCollectionUtils.size(readableVitaComp.listFiles()));
+        // Age in milliseconds on the uptime clock, which excludes deep sleep; the birth time must
+        // use the same clock.
+        SafeCollectionUtils.put(extraFloat, "lifeTime", (float) (SystemClock.uptimeMillis() - readableVitaComp.getTimeOfBirth()));
+
+        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
+        Logger.debug(TAG, "onReadRelease, compId: %s, readFiles: %s", comId, SafeCollectionUtils.size(readableVitaComp.getReadFiles()));
+    }
+}

@@ -1,0 +1,66 @@
+package com.valdanor.pinduoduo.arch.vita.inner;
+
+import android.text.TextUtils;
+
+import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
+
+import java.util.List;
+
+public class VitaDownload {
+
+    public enum PatchType {
+        ZIP_DIFF("Zip Diff", 1),
+        ZIP_FULL("Zip Full", 2),
+        Z7_DIFF("7z Diff", 3),
+        Z7_FULL("7z Full", 4),
+        BR_DIFF("Br Diff", 5),
+        BR_FULL("Br Full", 6),
+        UNKNOWN("Unknown", -1),
+        ;
+
+        public String val;
+        public int id;
+
+        PatchType(String val, int id) {
+            this.val = val;
+            this.id = id;
+        }
+    }
+
+
+    public static PatchType getPatchType(CompDownloadInfo compInfo, String url) {
+        if (TextUtils.isEmpty(url)) {
+            return PatchType.UNKNOWN;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getBrDiffPair().a)) {
+            return PatchType.BR_DIFF;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZ7DiffPair().a)) {
+            return PatchType.Z7_DIFF;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZipDiffPair().a)) {
+            return PatchType.ZIP_DIFF;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getBrFullPair().a)) {
+            return PatchType.BR_FULL;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZ7FullPair().a)) {
+            return PatchType.Z7_FULL;
+        }
+        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZipFullPair().a)) {
+            return PatchType.ZIP_FULL;
+        }
+        return PatchType.UNKNOWN;
+    }
+
+    public static void downloadList(List<CompDownloadInfo> downloads) {
+        VitaDownloaderV2.get().downloadList(downloads);
+    }
+
+    public static UpdateStatus getUpdateStatus() {
+        return VitaDownloaderV2.get().getUpdateStatus();
+    }
+
+
+}

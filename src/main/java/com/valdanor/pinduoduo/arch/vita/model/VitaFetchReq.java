@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.arch.vita.model;
+
+/**
+ * 更新组件的请求
+ */
+public class VitaFetchReq {
+}

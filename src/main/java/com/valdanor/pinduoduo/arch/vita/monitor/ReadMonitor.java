@@ -1,0 +1,39 @@
+package com.valdanor.pinduoduo.arch.vita.monitor;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
+import com.valdanor.pinduoduo.util.StringUtil;
+import com.valdanor.pinduoduo.vita.patch.utils.Md5Utils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ReadMonitor {
+
+    private static final String TAG = "Vita.ReadMonitor";
+
+    public static void onReadResult(String compId, String reqPath, String respPath) {
+        // Reporting is gated by a flow-control switch; the second argument is the default used
+        // when the switch has no value.
+        if (!VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_6220", true)) {
+            return;
+        }
+
+        Logger.debug(TAG, "onReadResult, compId: %s, reqPath: %s, respPath: %s",
+                compId, reqPath, respPath);
+
+        Map<String, String> ap = new HashMap<>();
+        // The component id is sent hashed in the aggregated fields, while the raw request and
+        // response paths go in the other map.
+        SafeCollectionUtils.put(ap, "compId", Md5Utils.md5(compId));
+        // The value is "false" when respPath is null or empty.
+        SafeCollectionUtils.put(ap, "respFileNonEmpty", String.valueOf(!StringUtil.isEmpty(respPath)));
+
+        Map<String, String> op = new HashMap<>();
+        SafeCollectionUtils.put(op, "reqPath", reqPath);
+        SafeCollectionUtils.put(op, "respPath", respPath);
+
+        VitaContext.getVitaReporter().onReport(91127L, ap, op, null, null);
+    }
+}

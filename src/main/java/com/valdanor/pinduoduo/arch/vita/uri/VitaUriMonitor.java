@@ -1,0 +1,78 @@
+package com.valdanor.pinduoduo.arch.vita.uri;
+
+import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
+import com.valdanor.pinduoduo.vita.patch.util.CompIdFormatter;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * This reports URI lookup events. Failures go to the error group, and everything else goes to the
+ * normal group.
+ */
+public class VitaUriMonitor {
+
+    private static final long GROUP_ID_ERROR = 91151;
+    private static final long GROUP_ID_NORMAL = 91152;
+
+    /**
+     * The "schema" key holds the full URI, and "type" holds the remote scheme.
+     */
+    public static void onReadBegin(String remoteScheme, String uri) {
+        Map<String, String> dim = new HashMap<>();
+        SafeCollectionUtils.put(dim, "tag", "onReadBegin");
+        SafeCollectionUtils.put(dim, "type", remoteScheme);
+        SafeCollectionUtils.put(dim, "schema", uri);
+        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, null);
+    }
+
+    public static void onReadFinish(String remoteScheme, String uri, String compId, long costTime) {
+        Map<String, String> dim = new HashMap<>();
+        SafeCollectionUtils.put(dim, "tag", "onReadFinish");
+        SafeCollectionUtils.put(dim, "type", remoteScheme);
+        SafeCollectionUtils.put(dim, "schema", uri);
+        // The component id is passed through CompIdFormatter before it is reported, and the read
+        // cost in milliseconds goes in the data map.
+        SafeCollectionUtils.put(dim, "comp_id", CompIdFormatter.format(compId));
+
+        Map<String, Long> data = new HashMap<>();
+        SafeCollectionUtils.put(data, "cost_time", costTime);
+
+        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+    }
+
+    public static void onReadError(String remoteScheme, String uri, String compId) {
+        Map<String, String> dim = new HashMap<>();
+        SafeCollectionUtils.put(dim, "tag", "onReadError");
+        SafeCollectionUtils.put(dim, "type", remoteScheme);
+        SafeCollectionUtils.put(dim, "schema", uri);
+        SafeCollectionUtils.put(dim, "comp_id", CompIdFormatter.format(compId));
+
+        VitaContext.getVitaReporter().onReport(GROUP_ID_ERROR, dim, null, null, null);
+    }
+
+    /**
+     * The cost is the time initUriMap spent loading, including the fallback to local components.
+     */
+    public static void onInitFinish(long initCostTime) {
+        Map<String, String> dim = new HashMap<>();
+        SafeCollectionUtils.put(dim, "tag", "onInitFinish");
+        Map<String, Long> data = new HashMap<>();
+        SafeCollectionUtils.put(data, "cost_time", initCostTime);
+        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+    }
+
+    /**
+     * The count covers every entry removed by the completeness check, not only http URIs.
+     */
+    public static void onDeleteHttpUri(long deleteHttpUriCount) {
+        Map<String, String> dim = new HashMap<>();
+        SafeCollectionUtils.put(dim, "tag", "onDeleteHttpUri");
+        Map<String, Long> data = new HashMap<>();
+        SafeCollectionUtils.put(data, "size", deleteHttpUriCount);
+        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+    }
+
+
+}

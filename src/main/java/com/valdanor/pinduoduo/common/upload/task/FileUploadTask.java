@@ -1,0 +1,253 @@
+package com.valdanor.pinduoduo.common.upload.task;
+
+import android.text.TextUtils;
+import android.util.Pair;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.common.upload.constants.UploadConstants;
+import com.valdanor.pinduoduo.common.upload.entity.BreakPointInfo;
+import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
+import com.valdanor.pinduoduo.common.upload.entity.UploadMetrics.Extras;
+import com.valdanor.pinduoduo.common.upload.entity.UploadRequest;
+import com.valdanor.pinduoduo.common.upload.manager.UploadConfigManager;
+import com.valdanor.pinduoduo.common.upload.utils.BreakPointManager;
+import com.valdanor.pinduoduo.common.upload.utils.ErrorUtils;
+import com.valdanor.pinduoduo.common.upload.utils.Md5Utils;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Singleton upload task for plain files. It picks split or single upload, optionally resumes from
+ * a stored break point, resolves an endpoint host, then retries the upload until it succeeds or
+ * hits a stop condition.
+ */
+public class FileUploadTask extends BaseUploadTask {
+    private static final String TAG = "Galerie.Upload.UploadFileTask";
+
+    /**
+     * 同步上传文件
+     *
+     * @return push file 返回 url，否则null
+     */
+    public String syncUpload(UploadRequest request) {
+        boolean isApiPrefixEnabled = UploadConfigManager.getInstance().isAbEnableUploadApiPrefix();
+        List<String> forcePrefixList = UploadConfigManager.getInstance().getForceUploadPrefixHosts();
+        // A host on the force list turns on the API prefix even when the AB switch is off. An
+        // empty or null host never matches the list.
+        boolean isForceUpload = forcePrefixList != null && !TextUtils.isEmpty(request.getUploadHost()) && forcePrefixList.contains(request.getUploadHost());
+        request.setUseApiPrefix(isApiPrefixEnabled || isForceUpload);
+        Logger.i(TAG, "syncUpload start: %s, isAbEnableUploadApiPrefix:%b, isForceUploadPrefix:%b", request.toString(), isApiPrefixEnabled, isForceUpload);
+
+        request.setStartTime(System.currentTimeMillis());
+        // initRequest runs before checkRequest, so validation sees the initialized request. A
+        // failed check finishes the request and returns null without touching the file.
+        initRequest(request);
+
+        UploadErrorEntity errorEntity = checkRequest(request, true);
+        if (errorEntity != null) {
+            ErrorUtils.handleError(request, errorEntity);
+            onUploadFinish(errorEntity, request, null);
+            return null;
+        }
+
+        //待确定可否无签名
+        if (TextUtils.equals(request.getAuthType(), "3") && !TextUtils.isEmpty(request.getAuthToken()) && !request.isForceSignature()) {
+            // Signing is skipped only for auth type "3" with a non-empty token, and only when
+            // signing is not forced. uploadFile2 later reads this flag to decide whether to fetch
+            // a signature.
+            request.setNoSignature(true);
+            Logger.i(TAG, "upload no signature");
+        } else {
+            request.setNoSignature(false);
+            Logger.i(TAG, "upload need signature");
+        }
+
+        String filePath = request.getFilePath();
+        File file = new File(filePath);
+        // File.length() returns 0 for a missing file. With auto split mode, a zero size is never
+        // above the threshold and takes the single-request path.
+        long fileSize = file.length();
+        Logger.i(TAG, "file size:%d", fileSize);
+        request.setFileSize(fileSize);
+
+        boolean isSplitUpload;
+        // Split mode 1 forces a split upload and mode 2 forces a single request. Any other value
+        // compares the size with the configured threshold: for example, a threshold of 4 MB with a
+        // 5 MB file gives a split upload.
+        if (request.getSplitMode() == 1) {
+            isSplitUpload = true;
+        } else if (request.getSplitMode() == 2) {
+            isSplitUpload = false;
+        } else {
+            isSplitUpload = fileSize > UploadConfigManager.getInstance().getSplitUploadThreshold();
+        }
+
+        if (isSplitUpload) {
+            Logger.i(TAG, "syncUpload splitUpload");
+            request.uploadMode = 1;
+        } else {
+            Logger.i(TAG, "syncUpload not splitUpload");
+            request.uploadMode = 2;
+        }
+
+        // Break points apply only to buckets listed under "enable_break_point". A missing config
+        // or a missing list leaves them off.
+        boolean canBreakPointTransfer = false;
+        if (getBreakPointConfig() != null) {
+            List<String> enableList = (List<String>) SafeUtils.get(getBreakPointConfig(), "enable_break_point");
+            if (enableList != null && enableList.contains(request.getBucket())) {
+                canBreakPointTransfer = true;
+            }
+        }
+        request.setBreakPointEnabled(isBreakPointEnabled() && canBreakPointTransfer);
+
+        // Resuming needs split mode, because the search is keyed by MD5, size and last-modified
+        // time. Hashing reads the whole file, so it happens only on this path.
+        if (isBreakPointEnabled() && canBreakPointTransfer && request.uploadMode == 1) {
+            String md5 = Md5Utils.getFileMd5(file);
+            request.setFileMd5(md5);
+            Logger.i(TAG, "upload file md5:%s", md5);
+
+            Pair<String, BreakPointInfo> searchPair = BreakPointManager.getInstance().searchBreakPoint(md5, fileSize, file.lastModified());
+            String searchStatus = searchPair.first;
+            Logger.i(TAG, "searchBreakPointStatus:%s", searchStatus);
+            request.setBreakPointStatus(searchStatus);
+            BreakPointInfo breakPoint = searchPair.second;
+            // An empty MD5, or an MD5 already used by another upload, disables break points. This
+            // keeps two uploads of the same content from sharing one upload id.
+            if (TextUtils.isEmpty(md5) || SafeUtils.stringEquals(searchPair.first, UploadConstants.BreakPointStatus.MD5_IN_USE.getValue())) {
+                request.setBreakPointEnabled(false);
+                Logger.i(TAG, "md5 in use, disable breakPoint function");
+            } else if (breakPoint != null && !TextUtils.isEmpty(breakPoint.getUploadId())) {
+                Logger.i(TAG, "match break point:%s", breakPoint.toString());
+                // A caller-fixed host that differs from the saved host leaves the break point
+                // unused. Its upload id belongs to the saved host.
+                if (!TextUtils.isEmpty(request.getUploadHost()) && !TextUtils.equals(request.getUploadHost(), breakPoint.getUploadHost())) {
+                    Logger.i(TAG, "upload host conflict " + request.getUploadHost() + ", " + breakPoint.getUploadHost());
+                } else {
+                    request.setUseBreakPoint(true);
+                    request.setBreakPointInfo(breakPoint);
+                    request.setUploadId(breakPoint.getUploadId());
+                    // The saved host replaces an empty host only when multi-point is allowed. A
+                    // non-empty host here already equals the saved one.
+                    if (isMultiPointEnabled() && request.isMultiPointAllowed() && !TextUtils.isEmpty(breakPoint.getUploadHost())) {
+                        request.setUploadHost(breakPoint.getUploadHost());
+                    }
+                }
+            }
+        }
+
+        // Unlike the break-point list, this list excludes buckets. A missing config or list
+        // disables endpoint lookup entirely.
+        boolean canUseEndpoint = false;
+        if (getMultiPointConfig() != null) {
+            List<String> excludeList = (List<String>) SafeUtils.get(getMultiPointConfig(), "exclude_multi_point");
+            if (excludeList != null && !excludeList.contains(request.getBucket())) {
+                canUseEndpoint = true;
+            }
+        }
+        // An endpoint is looked up only when no host is set and no break point is being resumed.
+        // Both of those already fix the host.
+        if (isMultiPointEnabled() && canUseEndpoint && request.isMultiPointAllowed() && !request.isUseBreakPoint() && TextUtils.isEmpty(request.getUploadHost())) {
+            Pair<String, UploadErrorEntity> endPointPair = getEndpoint(request);
+            // Retries continue while no host is returned and an error is present. A result with an
+            // empty host and a null error ends the loop and keeps the old host.
+            while (TextUtils.isEmpty(endPointPair.first) && endPointPair.second != null) {
+                ErrorUtils.handleError(request, endPointPair.second);
+                // Endpoint retries and upload retries share one retry counter, so endpoint
+                // failures reduce the retries left for the upload itself.
+                if (request.getRetryCount() >= request.getMaxRetryCount() || request.isCanceled()) {
+                    onUploadFinish(endPointPair.second, request, null);
+                    return null;
+                }
+                request.increaseRetryCount();
+                Logger.i(TAG, "endpoint Retry Time: %s", request.getRetryCount());
+                endPointPair = getEndpoint(request);
+            }
+
+            if (!TextUtils.isEmpty(endPointPair.first)) {
+                Extras extras = request.getExtras();
+                if (extras != null) {
+                    extras.endpointApplied = true;
+                }
+                request.setUploadHost(endPointPair.first);
+            }
+        }
+
+        Pair<String, UploadErrorEntity> uploadPair = uploadFile2(request);
+        // The loop needs a non-null error to retry. An empty url with a null error drops out and
+        // finishes with defaultResult.
+        while (TextUtils.isEmpty(uploadPair.first) && uploadPair.second != null) {
+            ErrorUtils.handleError(request, uploadPair.second);
+
+            // A forbidden retry stops at once, even with retries remaining.
+            if (request.getRetryCount() >= request.getMaxRetryCount() || request.isCanceled() || request.isRetryForbidden()) {
+                onUploadFinish(uploadPair.second, request, null);
+                return null;
+            }
+            request.increaseRetryCount();
+            Logger.i(TAG, "file upload Retry Time: %s", request.getRetryCount());
+            uploadPair = uploadFile2(request);
+        }
+
+        if (!TextUtils.isEmpty(uploadPair.first)) {
+            onUploadFinish(uploadPair.second == null ? defaultResult : uploadPair.second, request, uploadPair.first);
+            return uploadPair.first;
+        } else {
+            onUploadFinish(uploadPair.second == null ? defaultResult : uploadPair.second, request, null);
+            return null;
+        }
+    }
+
+
+    /**
+     * @param request 请求对象
+     * @return Pair<String, UploadErrorEntity> url + errorEntity
+     */
+    public Pair<String, UploadErrorEntity> uploadFile2(UploadRequest request) {
+        if (request.isUseBreakPoint()) {
+            Logger.i(TAG, "use break point, just upload body");
+            // A resumed break point skips signing and init and uploads only the remaining body.
+            return uploadBreakPointBody(request);
+        }
+
+        if (!request.isNoSignature()) {
+            Pair<String, UploadErrorEntity> signaturePair = getSignature(request);
+            if (TextUtils.isEmpty(signaturePair.first)) {
+                // An empty signature ends the attempt with the signature error. The caller then
+                // decides whether to retry.
+                return new Pair<>(null, signaturePair.second);
+            }
+            request.setSignature(signaturePair.first);
+        }
+
+        if (request.uploadMode == 1) {
+            return initSplitUpload(request);
+        } else {
+            return uploadFile(request);
+        }
+    }
+
+    @Override
+    void execute() {
+        this.uploadType = UploadConstants.UploadType.FILE_UPLOAD;
+    }
+
+    /**
+     * The constructor sets uploadType through execute(), and the singleton holder creates the
+     * instance lazily.
+     */
+    private FileUploadTask() {
+        execute();
+    }
+
+    private static class SingletonHolder {
+        private static final FileUploadTask INSTANCE = new FileUploadTask();
+    }
+
+    public static FileUploadTask getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+}

@@ -1,0 +1,6 @@
+package com.valdanor.pinduoduo.entity.chat;
+
+/**
+ * Marker interface with no members.
+ */
+public interface BaseInfo {}

@@ -1,0 +1,93 @@
+package com.valdanor.pinduoduo.event.delegate;
+
+import com.valdanor.pinduoduo.event.EventHub;
+import com.valdanor.pinduoduo.event.config.EventDomainConfig;
+import com.valdanor.pinduoduo.event.config.EventGeneralConfig;
+import com.valdanor.pinduoduo.event.entity.Event;
+import com.valdanor.pinduoduo.event.filter.Filter;
+
+import java.util.Map;
+
+/**
+ * Static entry point that forwards each call to one lazily created EventDelegateImpl.
+ */
+public class EventDelegateFacade {
+
+    private static EventDelegateImpl delegate;
+
+
+    public static Map<String, String> getCommonParams(String url, Event event) {
+        return getDelegate().getCommonParamsWithEvent(url, event);
+    }
+
+    public static int getPriority(String url, Event event) {
+        return getDelegate().getPriorityWithEvent(url, event);
+    }
+
+    public static String getUrl(Event event) {
+        return getDelegate().getUrlWithEvent(event);
+    }
+
+    public static String getRewriteUrl2(String url, Event event) {
+        return getDelegate().getRewriteUrl(url, event);
+    }
+
+    public static Map<String, String> getSignature(String url, String logId, String eventStr) {
+        return getDelegate().getSignatureWithEvent(url, logId, eventStr);
+    }
+
+    public static EventGeneralConfig getGeneralConfig2() {
+        return getDelegate().getGeneralConfig();
+    }
+
+    public static EventDomainConfig getDomainConfig2(String domain) {
+        return getDelegate().getDomainConfig(domain);
+    }
+
+    public static Filter.FilterConf getDomainFilterConf2(String domain) {
+        return getDelegate().getDomainFilterConf(domain);
+    }
+
+    public static void willPublishEvent2(String url, int retry, Event event) {
+        getDelegate().willPublishEvent(url, retry, event);
+    }
+
+    public static int getImportanceOfEvent2(Event event) {
+        return getDelegate().getImportanceOfEvent(event);
+    }
+
+    public static void prepareEnvironment2() {
+        getDelegate().prepareEnvironment();
+    }
+
+    /**
+     * Double-checked lazy creation from EventHub's handler class, which needs a public no-arg
+     * constructor. If that class is null or instantiation throws, delegate stays null, every
+     * facade call then throws NullPointerException, and creation is tried again on the next call.
+     */
+    private static EventDelegateImpl getDelegate() {
+        if (delegate != null) {
+            return delegate;
+        }
+
+        synchronized (EventDelegateFacade.class) {
+            if (delegate == null) {
+                Class<?> klass = EventHub.getHandler().handlerClass;
+
+                if (klass != null) {
+                    try {
+                        // Unchecked cast; a class that does not implement EventDelegateImpl fails
+                        // here and is caught like any other creation error.
+                        Class<? extends EventDelegateImpl> delegateImpl = (Class<? extends EventDelegateImpl>) klass;
+                        delegate = delegateImpl.newInstance();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+
+        return delegate;
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.valdanor.pinduoduo.lego.dependency;
+
+import com.valdanor.pinduoduo.lego.v8.context.ExtraInfoProvider;
+
+/**
+ * Installed as the crash handler through LegoDependency.setLoadListener.
+ */
+public interface ErrorHandler {
+   void onThrowable(Throwable th);
+
+   void setExtraInfoProvider(ExtraInfoProvider provider);
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.lego.service;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface LegoMarker {
+}

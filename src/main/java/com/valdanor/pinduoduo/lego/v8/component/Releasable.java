@@ -1,0 +1,8 @@
+package com.valdanor.pinduoduo.lego.v8.component;
+
+public interface Releasable {
+    /**
+     * Frees the resources held by the implementing object.
+     */
+    void release();
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.lego.v8.list;
+
+/**
+ * Marker type for views that host a list.
+ */
+public interface ListHost {
+}

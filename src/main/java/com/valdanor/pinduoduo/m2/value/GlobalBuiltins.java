@@ -1,0 +1,272 @@
+package com.valdanor.pinduoduo.m2.value;
+
+import com.valdanor.pinduoduo.lego.log.LegoLog;
+import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
+
+/**
+ * Builds the core built-in objects once per instance and exposes them through the numbered slot
+ * getters.
+ */
+public class GlobalBuiltins implements ValueSlotProvider {
+    public LuaValue functionCtor;
+    public LuaValue objectCtor;
+    public LuaValue objectPrototype;
+    public LuaValue functionPrototype;
+    public LuaValue booleanCtorObj;
+    public LuaValue booleanPrototypeObj;
+
+    public LuaValue errorCtor;
+    public LuaValue errorPrototype;
+    public LuaValue[] nativeErrorCtors;
+    public LuaValue[] nativeErrorPrototypes;
+
+    public LuaValue symbolCtor;
+    public LuaValue symbolPrototype;
+
+    public LuaValue lastResult;
+
+    /**
+     * Fields start null, except symbolCtor and the two error arrays. If initBuiltins throws, the
+     * error is only logged and the remaining builtins stay null, so slot getters can return null.
+     */
+    public GlobalBuiltins() {
+        long t1 = System.currentTimeMillis();
+        booleanCtorObj = null;
+        booleanPrototypeObj = null;
+        functionCtor = null;
+        objectCtor = null;
+        objectPrototype = null;
+        functionPrototype = null;
+
+        errorCtor = null;
+        errorPrototype = null;
+        nativeErrorCtors = new LuaValue[8];
+        nativeErrorPrototypes = new LuaValue[8];
+
+        // symbolCtor is allocated here, not in initBuiltins, so getSlot09 never returns null even
+        // when initialisation fails early.
+        symbolCtor = new LuaValue();
+        symbolPrototype = null;
+
+        lastResult = null;
+
+        try {
+            initBuiltins();
+        } catch (Exception e) {
+            LegoLog.info("initGlobalBuiltin", "init error");
+        }
+        long t2 = System.currentTimeMillis();
+        LegoLog.info("initGlobalBuiltin", "initGlobalBuiltin " + (t2 - t1) + "ms");
+
+    }
+
+    /**
+     * Each well-known symbol is a named value such as "Symbol.iterator", stored on the constructor
+     * under its short key with flags 7.
+     */
+    private static void defineSymbol(LuaValue symbolCtor, String key, LuaValue proto) {
+        LuaValue symbolInstance = LuaValue.newNamed("Symbol." + key, proto);
+        symbolCtor.defineProperty(key, symbolInstance, 7);
+    }
+
+    /**
+     * Needs errorPrototype and errorCtor to be set first. ErrorReporter.errorNames must hold at
+     * least 8 entries, one per index 0..7.
+     */
+    private void initNativeErrors() {
+        // Builds the eight native error constructors, each deriving from Error
+        for (int i = 0; i < 8; ++i) {
+            LuaValue ctor = new LuaValue();
+            ctor.type = 8;
+            ctor.payload = new ScriptContext.FunctionTemplate();
+            ScriptContext.FunctionTemplate t = new ScriptContext.FunctionTemplate();
+            t.isNative = true;
+            t.length = 7;
+            ctor.payload = t;
+            ctor.getTable().attributes = 3;
+            LuaValue proto = LuaValue.createPrototype(t, errorPrototype);
+            proto.putProperty("name", new LuaValue(ErrorReporter.errorNames[i]));
+            proto.setPropertyFlags("name", 2);
+            ctor.pushArgument(proto);
+            ctor.setSlotFlags(10, 7);
+            nativeErrorCtors[i] = ctor;
+            ctor.parent = errorCtor;
+            nativeErrorPrototypes[i] = proto;
+            proto.subtype = 16;
+        }
+    }
+
+    /**
+     * Order matters. objectPrototype must exist before Function.prototype, and functionPrototype
+     * before any constructor's parent link. The Error prototype must exist before
+     * initNativeErrors.
+     */
+    public void initBuiltins() {
+        // Object.prototype = {}，__proto__ = null
+        objectPrototype = new LuaValue();
+        objectPrototype.type = 6;
+        objectPrototype.parent = null;
+
+        objectCtor = new LuaValue();
+        objectCtor.type = 8;
+        ScriptContext.FunctionTemplate obj_template = new ScriptContext.FunctionTemplate();
+        obj_template.isNative = true;
+        obj_template.length = 2;
+        obj_template.setProto(LuaValue.getUndefined());
+        objectCtor.payload = obj_template;
+
+        // Function.prototype
+        functionPrototype = LuaValue.createPrototype((ScriptContext.FunctionTemplate) objectCtor.payload, objectPrototype);
+        functionPrototype.type = 8;
+        ScriptContext.FunctionTemplate func_template = new ScriptContext.FunctionTemplate();
+        func_template.isNative = true;
+        functionPrototype.payload = func_template;
+        objectCtor.pushArgument(functionPrototype);
+        objectCtor.setSlotFlags(10, 7);
+        // Object's parent is set only after functionPrototype exists, which closes the
+        // Object/Function cycle.
+        objectCtor.parent = functionPrototype;
+
+        functionCtor = new LuaValue();
+        functionCtor.type = 8;
+        ScriptContext.FunctionTemplate fn_template = new ScriptContext.FunctionTemplate();
+        fn_template.isNative = true;
+        fn_template.length = 0;
+        functionCtor.payload = fn_template;
+        functionCtor.parent = functionPrototype;
+        functionCtor.pushArgument(objectPrototype);
+        functionCtor.setSlotFlags(10, 7);
+
+        // Boolean constructor and prototype
+        booleanCtorObj = new LuaValue();
+        booleanCtorObj.type = 8;
+        ScriptContext.FunctionTemplate template3 = new ScriptContext.FunctionTemplate();
+        template3.isNative = true;
+        template3.length = 1;
+        booleanCtorObj.payload = template3;
+        booleanCtorObj.parent = functionPrototype;
+        booleanPrototypeObj = LuaValue.createPrototype((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
+        booleanCtorObj.pushArgument(booleanPrototypeObj);
+        booleanCtorObj.setSlotFlags(10, 7);
+        // The Boolean prototype is itself a boolean holding false, with its array part cleared.
+        booleanPrototypeObj.type = 5;
+        booleanPrototypeObj.resetArray();
+        booleanPrototypeObj.setBooleanValue(false);
+
+        // Symbol constructor, prototype and well-known symbols
+        symbolCtor.type = 8;
+        symbolCtor.parent = functionPrototype;
+        ScriptContext.FunctionTemplate symbol_template = new ScriptContext.FunctionTemplate();
+        symbol_template.isNative = true;
+        symbol_template.length = 8;
+        symbolCtor.payload = symbol_template;
+        symbolPrototype = LuaValue.createPrototype((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
+        symbolPrototype.defineNativeMethod(8, "valueOf", 4, functionPrototype, 0);
+        symbolCtor.pushArgument(symbolPrototype);
+        defineSymbol(symbolCtor, "iterator", symbolPrototype);
+        defineSymbol(symbolCtor, "replace", symbolPrototype);
+        defineSymbol(symbolCtor, "search", symbolPrototype);
+        defineSymbol(symbolCtor, "split", symbolPrototype);
+        defineSymbol(symbolCtor, "toPrimitive", symbolPrototype);
+        defineSymbol(symbolCtor, "isRegExp", symbolPrototype);
+        defineSymbol(symbolCtor, "toStringTag", symbolPrototype);
+        defineSymbol(symbolCtor, "species", symbolPrototype);
+        defineSymbol(symbolCtor, "hasInstance", symbolPrototype);
+        defineSymbol(symbolCtor, "isConcatSpreadable", symbolPrototype);
+        defineSymbol(symbolCtor, "match", symbolPrototype);
+        defineSymbol(symbolCtor, "unscopables", symbolPrototype);
+        defineSymbol(symbolCtor, "matchAll", symbolPrototype);
+        defineSymbol(symbolCtor, "asyncIterator", symbolPrototype);
+
+        // Error ctor & proto
+        errorCtor = new LuaValue();
+        errorCtor.type = 8;
+        ScriptContext.FunctionTemplate err_template = new ScriptContext.FunctionTemplate();
+        err_template.isNative = true;
+        err_template.length = 7;
+        errorCtor.payload = err_template;
+        errorCtor.parent = functionPrototype;
+        LuaValue errProto = LuaValue.createPrototype((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
+        errProto.defineProperty("name", new LuaValue("Error"), 2);
+        errorCtor.pushArgument(errProto);
+        errorCtor.setSlotFlags(10, 7);
+        errorPrototype = errProto;
+        errProto.subtype = 16;
+        // Must stay last, because it reads errorPrototype and errorCtor.
+        initNativeErrors();
+    }
+
+    @Override
+    public LuaValue getSlot01() {
+        return booleanCtorObj;
+    }
+
+    @Override
+    public LuaValue getSlot02() {
+        return booleanPrototypeObj;
+    }
+
+    @Override
+    public LuaValue getSlot03() {
+        return functionCtor;
+    }
+
+    @Override
+    public LuaValue getSlot04() {
+        return objectCtor;
+    }
+
+    @Override
+    public LuaValue getSlot05() {
+        return objectPrototype;
+    }
+
+    @Override
+    public LuaValue getSlot06() {
+        return functionPrototype;
+    }
+
+    @Override
+    public LuaValue getSlot07() {
+        return errorCtor;
+    }
+
+    @Override
+    public LuaValue getSlot08() {
+        return errorPrototype;
+    }
+
+    @Override
+    public LuaValue[] getSlotArray1() {
+        return nativeErrorCtors;
+    }
+
+    @Override
+    public LuaValue[] getSlotArray2() {
+        return nativeErrorPrototypes;
+    }
+
+    @Override
+    public LuaValue getSlot09() {
+        return symbolCtor;
+    }
+
+    @Override
+    public LuaValue getSlot10() {
+        return symbolPrototype;
+    }
+
+    @Override
+    public LuaValue getSlot11() {
+        return lastResult;
+    }
+
+    /**
+     * Overwrites the single stored result; getSlot11 returns it, and it is null until the first
+     * call.
+     */
+    @Override
+    public void setSlot(LuaValue value) {
+        lastResult = value;
+    }
+}

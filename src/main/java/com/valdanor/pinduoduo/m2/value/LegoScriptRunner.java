@@ -1,0 +1,13 @@
+package com.valdanor.pinduoduo.m2.value;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
+import com.valdanor.pinduoduo.lego.v8.registry.DebugRegistry;
+
+public class LegoScriptRunner {
+
+    public static void runScript(ExpressionContext expressionContext, LegoContext legoContext) {
+        OpDispatcher.pushBoolean(DebugRegistry.getInstance().runScript(expressionContext, legoContext), expressionContext);
+    }
+
+}

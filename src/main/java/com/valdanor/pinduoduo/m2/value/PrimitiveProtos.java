@@ -1,0 +1,81 @@
+package com.valdanor.pinduoduo.m2.value;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+
+/**
+ * Lazily caches the global Number, Boolean and String constructors and their prototypes for one
+ * context.
+ */
+public class PrimitiveProtos {
+    public LuaValue numberCtor;
+    public LuaValue booleanCtor;
+    public LuaValue stringCtor;
+    public LuaValue numberPrototype;
+    public LuaValue booleanPrototype;
+    public LuaValue stringPrototype;
+    ExpressionContext ctx;
+
+    public PrimitiveProtos(ExpressionContext context) {
+        ctx = context;
+    }
+
+    /**
+     * The lookup is cached only when it returns non-null, so a missing global is looked up again
+     * on the next call.
+     */
+    public LuaValue getNumberCtor(ExpressionContext ctx) {
+        if (numberCtor == null) {
+            numberCtor = ctx.globals.lookup("Number", null);
+        }
+        return numberCtor;
+    }
+
+    /**
+     * The prototype depends on the constructor. If the constructor is absent, null is returned and
+     * nothing is cached.
+     */
+    public LuaValue getNumberPrototype(ExpressionContext ctx) {
+        if (numberPrototype == null) {
+            LuaValue ctor = getNumberCtor(ctx);
+            if (ctor != null) {
+                numberPrototype = ctor.applyTo(ctx);
+            }
+        }
+        return numberPrototype;
+    }
+
+    public LuaValue getBooleanCtor(ExpressionContext ctx) {
+        if (booleanCtor == null) {
+            booleanCtor = ctx.globals.lookup("Boolean", null);
+        }
+        return booleanCtor;
+    }
+
+    public LuaValue getBooleanPrototype(ExpressionContext ctx) {
+        if (booleanPrototype == null) {
+            LuaValue ctor = getBooleanCtor(ctx);
+            if (ctor != null) {
+                booleanPrototype = booleanCtor.applyTo(ctx);
+            }
+        }
+        return booleanPrototype;
+    }
+
+    public LuaValue getStringCtor(ExpressionContext ctx) {
+        if (stringCtor == null) {
+            stringCtor = ctx.globals.lookup("String", null);
+        }
+        return stringCtor;
+    }
+
+    public LuaValue getStringPrototype(ExpressionContext ctx) {
+        if (stringPrototype == null) {
+            LuaValue ctor = getStringCtor(ctx);
+            if (ctor != null) {
+                stringPrototype = stringCtor.applyTo(ctx);
+            }
+        }
+        return stringPrototype;
+    }
+
+}

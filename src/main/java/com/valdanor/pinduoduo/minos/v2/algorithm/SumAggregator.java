@@ -1,0 +1,22 @@
+package com.valdanor.pinduoduo.minos.v2.algorithm;
+
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+
+import java.util.Iterator;
+import java.util.List;
+
+public class SumAggregator extends Aggregator {
+    @Override
+    protected float aggregate(List<Float> scoreList) {
+        if (scoreList.isEmpty()) {
+            return 0.0f;
+        }
+        float sum = 0.0f;
+        Iterator iterator = NullSafeOps.safeIterator(scoreList);
+        while (iterator.hasNext()) {
+            sum += UnboxGuard.unboxFloat((Float) iterator.next());
+        }
+        return sum;
+    }
+}

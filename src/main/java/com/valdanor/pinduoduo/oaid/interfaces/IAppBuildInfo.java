@@ -1,0 +1,5 @@
+package com.valdanor.pinduoduo.oaid.interfaces;
+
+public interface IAppBuildInfo {
+    boolean isDEBUG();
+}

@@ -1,0 +1,22 @@
+package com.valdanor.pinduoduo.power_monitor.data;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 额外的时长统计
+ */
+public class ExtraPowerData extends BaseData {
+    /**
+     * These are plain public counters with no synchronisation; the code that fills them owns their
+     * consistency.
+     */
+    public long lastTime;
+    public long screenOffTime;
+    public long wakeTime;
+    public long chargeTime;
+    /**
+     * 每项统计点
+     */
+    public final Map<String, Long> extraCounts = new HashMap<>();
+}

@@ -1,0 +1,284 @@
+package com.valdanor.pinduoduo.power_monitor.frame;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.melvetor.android.common.auth.PDDUser;
+import com.melvetor.android.common.build.AppBuildConfig;
+import com.melvetor.android.common.util.DeviceUtils;
+import com.valdanor.core.log.Logger;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
+import com.valdanor.core.track.api.report.model.ErrorReport;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.apm.common.utils.CommonUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
+import com.valdanor.pinduoduo.basekit.info.AppInfoManager;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
+import com.valdanor.pinduoduo.power.base.PowerSdk;
+import com.valdanor.pinduoduo.power.base.util.PowerAbUtils;
+import com.valdanor.pinduoduo.power_monitor.data.PowerStack;
+import com.valdanor.pinduoduo.power_monitor.data.PowerStat;
+import com.valdanor.pinduoduo.power_monitor.utils.PowerUtils;
+import com.valdanor.pinduoduo.putils.NewBaseApplication;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Collects power frames through PowerFrameStore and sends them over HTTP, PMM custom reports and
+ * PMM error reports, each switched by its own PowerAbUtils flag.
+ */
+public class PowerFrameReporter {
+    public static void storePowerFrameList(PowerStack powerStack) {
+        Logger.i("PDD.PowerFrameReport", "storePowerFrameList powerStack == " + powerStack);
+        // A null stack or null consumerLists is logged and dropped, so nothing is stored for that
+        // sample.
+        if (powerStack != null && powerStack.consumerLists != null) {
+            PowerFrameStore.storeContributions(powerStack.consumerLists, powerStack);
+        } else {
+            Logger.e("PDD.PowerFrameReport", "powerStack or its mpcList is null");
+        }
+    }
+
+    /**
+     * Contributions are cleared only after every enabled channel has been called without throwing.
+     * An exception while building the JSON skips the clear, so the same frames are sent again on
+     * the next call.
+     */
+    public static void reportPowerFrames() {
+        List<PowerFrame> powerFrames = PowerFrameStore.getPowerFrames();
+        // Returns before building extra info so that an empty store sends nothing on any channel.
+        if (powerFrames.isEmpty()) {
+            Logger.i("PDD.PowerFrameReport", "attributions is empty");
+            return;
+        }
+        PowerFrameExtraInfo buildExtraInfo = buildExtraInfo();
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("eventType", "POWER");
+            jSONObject.put("msg", "");
+            jSONObject.put("traceId", PowerUtils.getTraceId());
+            JSONObject jSONObject2 = new JSONObject();
+            JSONObject jSONObject3 = new JSONObject(JSONFormatUtils.toJson(buildExtraInfo));
+            JSONArray jSONArray = new JSONArray(JSONFormatUtils.toJson(powerFrames));
+            jSONObject2.put("extraInfo", jSONObject3);
+            jSONObject2.put("attributions", jSONArray);
+            // The payload is put as a JSON string rather than a nested object, so the receiver
+            // must parse it a second time.
+            jSONObject.put("payload", jSONObject2.toString());
+            Logger.i("PDD.PowerFrameReport", "jsonObject: " + jSONObject.toString());
+            if (PowerAbUtils.isHttpReportEnabled()) {
+                PowerHttpCall.httpCallByRequestBodyString(getReportUrl(), jSONObject.toString());
+            }
+            // The error report is nested under the new PMM path, so it is never sent when the
+            // legacy reportFrame2Pmm is used.
+            if (PowerAbUtils.isNewPmmReportEnabled()) {
+                reportFrame2PmmNew(powerFrames, jSONArray);
+                if (PowerAbUtils.isErrorReportEnabled()) {
+                    reportFrame2PmmError(powerFrames, jSONArray, jSONObject);
+                }
+            } else {
+                reportFrame2Pmm(jSONArray);
+            }
+            PowerFrameStore.clearContributions();
+        } catch (Exception e) {
+            Logger.e("PDD.PowerFrameReport", "json exception: " + e);
+        }
+    }
+
+    public static PowerFrameExtraInfo buildExtraInfo() {
+        PowerFrameExtraInfo.Builder builder = new PowerFrameExtraInfo.Builder();
+        // The category 5 and "POWER" event type match the eventType put in the top-level report
+        // object. The report time is read here, once per reportPowerFrames call.
+        builder.setCategory(5).setEventType("POWER").setAppVersion(AppBuildConfig.getVersionName()).setInternalNo(NumberUtils2.format(CommonUtil.getInternalNo(NewBaseApplication.getContext()))).setChannel(AppInfoManager.getInstance().getChannel()).setUserId(PDDUser.getUid()).setAppId(PowerUtils.getAppId()).setDeviceId(AppInfoManager.getInstance().getDeviceId()).setBuildNo(AppBuildConfig.gitCommitHash).setOsVer(String.valueOf(Build.VERSION.SDK_INT)).setCpuArch(DeviceUtils.is64Bit() ? "64" : "32").setUa(PowerUtils.getUa()).setBrand(Build.BRAND).setModel(Build.MODEL).setManufacture(Build.MANUFACTURER).setPlatform("Android").setMemorySize(PowerUtils.getMemorySize()).setFreeMemory(PowerUtils.getFreeMemory()).setForeground(PowerUtils.getForeground()).setReportTime(System.currentTimeMillis());
+        return builder.build();
+    }
+
+    public static String getReportUrl() {
+        Logger.i("PDD.PowerFrameReport", "return url one: " + "https://apm.example/api/pmm/scene");
+        return "https://apm.example/api/pmm/scene";
+    }
+
+    /**
+     * The keys are "attr." plus each frame's attribution, so frames sharing an attribution
+     * overwrite each other and the last one wins. A frame whose contributions fail to serialise is
+     * logged and left out.
+     */
+    public static Map<String, String> buildAttributionMap(List<PowerFrame> list) {
+        HashMap hashMap = new HashMap();
+        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+        while (safeListIterator.hasNext()) {
+            PowerFrame powerFrame = (PowerFrame) safeListIterator.next();
+            List<PowerContribution> list2 = powerFrame.contributions;
+            try {
+                hashMap.put("attr." + powerFrame.attribution, new JSONArray(JSONFormatUtils.toJson(list2)).toString());
+            } catch (Exception e) {
+                Logger.e("PDD.PowerFrameReport", e);
+            }
+        }
+        return hashMap;
+    }
+
+    private static void reportFrame2Pmm(JSONArray jSONArray) {
+        long contributionPmmCode = PowerSdk.getInstance().getContributionPmmCode();
+        Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm groupId == " + contributionPmmCode);
+        // A contribution code of zero or less disables PMM reporting; the frames are still cleared
+        // by the caller.
+        if (contributionPmmCode <= 0) {
+            return;
+        }
+        Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm array == " + jSONArray);
+        HashMap hashMap = new HashMap();
+        NullSafeOps.safeMapPut(hashMap, "attributions", jSONArray.toString());
+        CustomReport build = new CustomReport.CustomReportBuilder().setTags(hashMap).setReportId(contributionPmmCode).build();
+        ITracker.PMMReport().reportCustom(build);
+    }
+
+    private static void reportFrame2PmmNew(List<PowerFrame> list, JSONArray jSONArray) {
+        long contributionPmmCode = PowerSdk.getInstance().getContributionPmmCode();
+        Logger.i("PDD.PowerFrameReport", "reportFrame2Pmm groupId == " + contributionPmmCode);
+        if (contributionPmmCode <= 0) {
+            return;
+        }
+        // One exceedId is shared by every report from this call, which lets the separate
+        // per-contribution reports be grouped. It is left empty, and then not tagged, when the
+        // flag is off.
+        String uuid = PowerAbUtils.isExceedIdEnabled() ? UUID.randomUUID().toString() : "";
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew exceedId == " + uuid);
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew array == " + list);
+        Map hashMap = new HashMap();
+        if (PowerAbUtils.isAttributionMapEnabled()) {
+            // The attribution map is built once and merged into every contribution's tags rather
+            // than rebuilt per contribution.
+            Map buildAttributionMap = buildAttributionMap(list);
+            hashMap = buildAttributionMap;
+        }
+        boolean r = PowerAbUtils.isFormatEventTimeEnabled();
+        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+        // One custom report is sent per non-null contribution. Each report repeats the full
+        // attributions array, so n contributions send that array n times.
+        while (safeListIterator.hasNext()) {
+            PowerFrame powerFrame = (PowerFrame) safeListIterator.next();
+            if (powerFrame != null) {
+                Iterator safeListIterator2 = NullSafeOps.safeListIterator(powerFrame.contributions);
+                while (safeListIterator2.hasNext()) {
+                    PowerContribution powerContribution = (PowerContribution) safeListIterator2.next();
+                    if (powerContribution != null) {
+                        HashMap hashMap2 = new HashMap();
+                        HashMap hashMap3 = new HashMap();
+                        HashMap hashMap4 = new HashMap();
+                        if (!TextUtils.isEmpty(uuid)) {
+                            NullSafeOps.safeMapPut(hashMap2, "exceedId", uuid);
+                        }
+                        NullSafeOps.safeMapPut(hashMap2, "attributions", jSONArray.toString());
+                        NullSafeOps.safeMapPut(hashMap2, "attribution", powerFrame.attribution);
+                        if (!hashMap.isEmpty()) {
+                            hashMap2.putAll(hashMap);
+                        }
+                        NullSafeOps.safeMapPut(hashMap2, "item", powerContribution.item);
+                        NullSafeOps.safeMapPut(hashMap2, "name", powerContribution.name);
+                        // The power value is narrowed to long here, so any fractional part is
+                        // dropped from the long field.
+                        NullSafeOps.safeMapPut(hashMap3, "power", (long) powerContribution.power);
+                        NullSafeOps.safeMapPut(hashMap3, "eventTime", powerContribution.eventTime);
+                        if (r) {
+                            try {
+                                // The time is formatted in the device's default time zone and
+                                // locale. A new SimpleDateFormat is made each time because that
+                                // class is not thread-safe to share.
+                                hashMap2.put("formatEventTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date(powerContribution.eventTime)));
+                            } catch (Exception e) {
+                                Logger.e("PDD.PowerFrameReport", e);
+                            }
+                        }
+                        if (!TextUtils.isEmpty(powerContribution.otherData)) {
+                            // If otherData does not parse, its tags and fields are simply left out
+                            // and the report still goes out.
+                            PowerContribution.OtherData otherData = JSONFormatUtils.fromJson(powerContribution.otherData, PowerContribution.OtherData.class);
+                            if (otherData != null) {
+                                NullSafeOps.safeMapPut(hashMap2, "mp", otherData.mp);
+                                NullSafeOps.safeMapPut(hashMap2, "background", String.valueOf(otherData.background));
+                                NullSafeOps.safeMapPut(hashMap4, "threshold", (float) otherData.threshold);
+                                // The threshold is sent twice: raw as a float and, through
+                                // PowerStat.toPercent, as a long.
+                                NullSafeOps.safeMapPut(hashMap3, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
+                                NullSafeOps.safeMapPut(hashMap4, "totalPower", (float) otherData.totalPower);
+                                NullSafeOps.safeMapPut(hashMap3, "powerLevel", (long) otherData.powerLevel);
+                                NullSafeOps.safeMapPut(hashMap3, "duration", (long) otherData.duration);
+                                NullSafeOps.safeMapPut(hashMap2, "hpNotice", String.valueOf(otherData.hpNotice));
+                            }
+                        }
+                        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew tagsMap == " + hashMap2 + ", longValueMap == " + hashMap3 + ", floatValueMap == " + hashMap4);
+                        com.valdanor.core.track.api.report.model.CustomReport build = new com.valdanor.core.track.api.report.model.CustomReport.CustomReportBuilder().setTags(hashMap2).setLongFields(hashMap3).setFloatFields(hashMap4).setReportId(contributionPmmCode).build();
+                        ITracker.PMMReport().reportCustom(build);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sends a single aggregated error report for all frames, using module 100423 and code 10001.
+     */
+    private static void reportFrame2PmmError(List<PowerFrame> list, JSONArray jSONArray, JSONObject jSONObject) {
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError jo == " + jSONObject + ", ja == " + jSONArray);
+        if (list.isEmpty()) {
+            Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError return by powerFrameList empty");
+            return;
+        }
+        String str = "";
+        Map hashMap = new HashMap();
+        NullSafeOps.safeMapPut(hashMap, "attributions", jSONArray.toString());
+        if (PowerAbUtils.isAttributionMapEnabled()) {
+            Map<String, String> buildAttributionMap = buildAttributionMap(list);
+            if (!buildAttributionMap.isEmpty()) {
+                hashMap.putAll(buildAttributionMap);
+            }
+        }
+        Map hashMap2 = new HashMap();
+        Map hashMap3 = new HashMap();
+        // Each frame's first non-empty otherData overwrites the previous one, so the last frame that has one wins.
+        Iterator safeListIterator = NullSafeOps.safeListIterator(list);
+        while (safeListIterator.hasNext()) {
+            PowerFrame powerFrame = (PowerFrame) safeListIterator.next();
+            // Unlike reportFrame2PmmNew, this path has no null checks on frames or contributions.
+            if (!powerFrame.contributions.isEmpty()) {
+                Iterator safeListIterator2 = NullSafeOps.safeListIterator(powerFrame.contributions);
+                while (safeListIterator2.hasNext()) {
+                    PowerContribution powerContribution = (PowerContribution) safeListIterator2.next();
+                    if (!TextUtils.isEmpty(powerContribution.otherData)) {
+                        str = powerContribution.otherData;
+                        break;
+                    }
+                }
+            }
+        }
+        // When no contribution has otherData, str stays "" and only the attribution tags are
+        // reported.
+        PowerContribution.OtherData otherData = JSONFormatUtils.fromJson(str, PowerContribution.OtherData.class);
+        Logger.i("PDD.PowerFrameReport", "otherData == " + otherData);
+        if (otherData != null) {
+            NullSafeOps.safeMapPut(hashMap, "mp", otherData.mp);
+            NullSafeOps.safeMapPut(hashMap, "background", String.valueOf(otherData.background));
+            NullSafeOps.safeMapPut(hashMap, "hpNotice", String.valueOf(otherData.hpNotice));
+            NullSafeOps.safeMapPut(hashMap2, "threshold", (float) otherData.threshold);
+            NullSafeOps.safeMapPut(hashMap2, "totalPower", (float) otherData.totalPower);
+            NullSafeOps.safeMapPut(hashMap3, "final_threshold", (long) PowerStat.toPercent(otherData.threshold));
+            NullSafeOps.safeMapPut(hashMap3, "powerLevel", (long) otherData.powerLevel);
+            NullSafeOps.safeMapPut(hashMap3, "duration", (long) otherData.duration);
+        }
+        Logger.i("PDD.PowerFrameReport", "reportFrame2PmmError tagsMap == " + hashMap + ", longValueMap == " + hashMap3 + ", floatValueMap == " + hashMap2);
+        ErrorReport errorReport = new ErrorReport.ErrorReportBuilder().withModule(100423).withErrorCode(10001).withErrorMsg("power exception item").putParams(hashMap).setFloatFields(hashMap2).setLongFields(hashMap3).build();
+        ITracker.PMMReport().reportError(errorReport);
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.pxing.writer;
+
+/**
+ * Common base for the writers; it declares no members yet.
+ */
+abstract class BaseWriter {
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.threadpool;
+
+/**
+ * Marker for the task that getCurrentThreadTask reports for a thread.
+ */
+public class ThreadPoolMarker {
+}

@@ -1,0 +1,320 @@
+package com.valdanor.pinduoduo.ui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lays out children left to right and wraps to a new row when the next child's width plus margins
+ * would exceed the available width; rows are stacked top to bottom.
+ */
+public class FlowLayout extends ViewGroup {
+    private int gravity;
+
+    private final List<List<View>> rows;
+
+    private final List<Integer> rowHeights;
+
+    private final List<Integer> rowHorizontalOffsets;
+
+    public FlowLayout(Context context, AttributeSet attributeSet) {
+        this(context, attributeSet, 0);
+    }
+
+    public FlowLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        // isLayoutRtl always returns true, so the default gravity is start (8388611) combined with
+        // top (48).
+        this.gravity = (isLayoutRtl() ? 8388611 : 3) | 48;
+        this.rows = new ArrayList();
+        this.rowHeights = new ArrayList();
+        this.rowHorizontalOffsets = new ArrayList();
+    }
+
+    private static boolean isLayoutRtl() {
+        return true;
+    }
+
+    protected FlowLayoutParams convertLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        return new FlowLayoutParams(layoutParams);
+    }
+
+    public FlowLayoutParams createLayoutParams(AttributeSet attributeSet) {
+        return new FlowLayoutParams(getContext(), attributeSet);
+    }
+
+    protected FlowLayoutParams createDefaultLayoutParams() {
+        return new FlowLayoutParams(-2, -2);
+    }
+
+    @Override
+    protected boolean checkLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        return super.checkLayoutParams(layoutParams) && (layoutParams instanceof FlowLayoutParams);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
+        return createDefaultLayoutParams();
+    }
+
+    @Override
+    public ViewGroup.LayoutParams generateLayoutParams(AttributeSet attributeSet) {
+        return createLayoutParams(attributeSet);
+    }
+
+    @Override
+    protected ViewGroup.LayoutParams generateLayoutParams(ViewGroup.LayoutParams layoutParams) {
+        return convertLayoutParams(layoutParams);
+    }
+
+    public static class FlowLayoutParams extends ViewGroup.MarginLayoutParams {
+        public int gravity = -1;
+
+        public FlowLayoutParams(int width, int height) {
+            super(width, height);
+        }
+
+        public FlowLayoutParams(Context context, AttributeSet attributeSet) {
+            super(context, attributeSet);
+        }
+
+        public FlowLayoutParams(ViewGroup.LayoutParams layoutParams) {
+            super(layoutParams);
+        }
+    }
+
+    public int getGravity() {
+        return this.gravity;
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        float horizontalBias;
+        int verticalOffset;
+        // The three row lists are rebuilt on every layout pass and must stay the same length, one
+        // entry per row, since the placing loop indexes all three by row.
+        this.rows.clear();
+        this.rowHeights.clear();
+        this.rowHorizontalOffsets.clear();
+        int width = getWidth();
+        int height = getHeight();
+        int paddingTop = getPaddingTop() + 0;
+        List<View> currentRow = new ArrayList<>();
+        // Only center (1) and right (5) are recognised; start (8388611 & 7 == 3) and every other
+        // value fall to bias 0, so rows are left aligned. Example: width 300, row width 200,
+        // center gives offset 50 plus left padding.
+        int horizontalGravity = this.gravity & 7;
+        if (horizontalGravity == 1) {
+            horizontalBias = 0.5f;
+        } else if (horizontalGravity != 5) {
+            horizontalBias = 0.0f;
+        } else {
+            horizontalBias = 1.0f;
+        }
+        int rowWidth = 0;
+        int rowHeight = 0;
+        // Split the visible children into rows that fit into the width
+        for (int i = 0; i < getChildCount(); i++) {
+            View childAt = getChildAt(i);
+            if (childAt.getVisibility() != 8) {
+                FlowLayoutParams flowLayoutParams = (FlowLayoutParams) childAt.getLayoutParams();
+                int measuredWidth = childAt.getMeasuredWidth() + flowLayoutParams.leftMargin + flowLayoutParams.rightMargin;
+                int measuredHeight = childAt.getMeasuredHeight() + flowLayoutParams.bottomMargin + flowLayoutParams.topMargin;
+                // A child wider than the whole width still lands in a row of its own, but when it
+                // is the first child an empty row is recorded before it.
+                if (rowWidth + measuredWidth > width) {
+                    this.rowHeights.add(Integer.valueOf(rowHeight));
+                    this.rows.add(currentRow);
+                    this.rowHorizontalOffsets.add(Integer.valueOf(((int) (((float) (width - rowWidth)) * horizontalBias)) + getPaddingLeft()));
+                    paddingTop += rowHeight;
+                    rowHeight = 0;
+                    currentRow = new ArrayList<>();
+                    rowWidth = 0;
+                }
+                rowWidth += measuredWidth;
+                rowHeight = Math.max(rowHeight, measuredHeight);
+                currentRow.add(childAt);
+            }
+        }
+        // The last row is flushed after the loop; with no visible children this still adds one
+        // empty row of height zero.
+        this.rowHeights.add(Integer.valueOf(rowHeight));
+        this.rows.add(currentRow);
+        this.rowHorizontalOffsets.add(Integer.valueOf(((int) (((float) (width - rowWidth)) * horizontalBias)) + getPaddingLeft()));
+        // paddingTop here has accumulated all earlier row heights, so this is the full content
+        // height including top padding.
+        int contentHeight = paddingTop + rowHeight;
+        int verticalGravity = this.gravity & 112;
+        if (verticalGravity == 16) {
+            verticalOffset = (height - contentHeight) / 2;
+        } else if (verticalGravity != 80) {
+            verticalOffset = 0;
+        } else {
+            verticalOffset = height - contentHeight;
+        }
+        int rowCount = NullSafeOps.size(this.rows);
+        int rowTop = getPaddingTop() + 0;
+        // Place the children row by row
+        for (int row = 0; row < rowCount; row++) {
+            int lineHeight = UnboxGuard.intValue((Integer) NullSafeOps.get(this.rowHeights, row));
+            List children = (List) NullSafeOps.get(this.rows, row);
+            int childLeft = UnboxGuard.intValue((Integer) NullSafeOps.get(this.rowHorizontalOffsets, row));
+            int childCount = NullSafeOps.size(children);
+            for (int i = 0; i < childCount; i++) {
+                View view = (View) NullSafeOps.get(children, i);
+                if (view.getVisibility() != 8) {
+                    FlowLayoutParams flowLayoutParams2 = (FlowLayoutParams) view.getLayoutParams();
+                    // Children whose height is match parent are measured again at the final row
+                    // height, so they fill the row minus their vertical margins.
+                    if (flowLayoutParams2.height == -1) {
+                        int childWidth;
+                        int childWidthMode;
+                        if (flowLayoutParams2.width == -1) {
+                            // rowWidth here holds the width of the last row, not of the current
+                            // one.
+                            childWidth = rowWidth;
+                            childWidthMode = 1073741824;
+                        } else if (flowLayoutParams2.width < 0) {
+                            childWidth = rowWidth;
+                            childWidthMode = Integer.MIN_VALUE;
+                        } else {
+                            childWidth = flowLayoutParams2.width;
+                            childWidthMode = 1073741824;
+                        }
+                        view.measure(MeasureSpec.makeMeasureSpec(childWidth, childWidthMode), MeasureSpec.makeMeasureSpec(((lineHeight - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) + 0, 1073741824));
+                    }
+                    int measuredWidth2 = view.getMeasuredWidth();
+                    int measuredHeight2 = view.getMeasuredHeight();
+                    int childTopOffset = 0;
+                    // Only exact center_vertical, center or bottom values shift a child inside its
+                    // row; combined flags such as bottom with a horizontal bit are treated as top.
+                    if (Gravity.isVertical(flowLayoutParams2.gravity)) {
+                        int childGravity = flowLayoutParams2.gravity;
+                        if (childGravity == 16 || childGravity == 17) {
+                            childTopOffset = (((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin) / 2;
+                        } else if (childGravity == 80) {
+                            childTopOffset = ((lineHeight - measuredHeight2) - flowLayoutParams2.topMargin) - flowLayoutParams2.bottomMargin;
+                        }
+                    }
+                    view.layout(flowLayoutParams2.leftMargin + childLeft, flowLayoutParams2.topMargin + rowTop + childTopOffset + verticalOffset, childLeft + measuredWidth2 + flowLayoutParams2.leftMargin, measuredHeight2 + rowTop + flowLayoutParams2.topMargin + childTopOffset + verticalOffset);
+                    childLeft += measuredWidth2 + flowLayoutParams2.leftMargin + flowLayoutParams2.rightMargin;
+                }
+            }
+            rowTop += lineHeight;
+        }
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int availableWidth = (MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft()) - getPaddingRight();
+        int size = MeasureSpec.getSize(heightMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // Starts from the vertical padding so totalHeight can be used directly as the measured
+        // height when the height is not exact.
+        int totalHeight = getPaddingTop() + getPaddingBottom() + 0;
+        int childCount = getChildCount();
+        int rowHeight = 0;
+        int rowWidth = 0;
+        int maxRowWidth = 0;
+        for (int i = 0; i < childCount; i++) {
+            View childAt = getChildAt(i);
+            boolean isLast = i == childCount - 1;
+            // A gone last child still has to close the open row, otherwise its height and width
+            // would be lost.
+            if (childAt.getVisibility() == 8) {
+                if (isLast) {
+                    maxRowWidth = Math.max(maxRowWidth, rowWidth);
+                    totalHeight += rowHeight;
+                }
+            } else {
+                int previousRowWidth = rowWidth;
+                // This measurement is overwritten by the explicit measure below; only its side
+                // effects remain.
+                measureChildWithMargins(childAt, widthMeasureSpec, rowWidth, heightMeasureSpec, totalHeight);
+                FlowLayoutParams flowLayoutParams = (FlowLayoutParams) childAt.getLayoutParams();
+                int childWidth;
+                int childWidthMode;
+                if (flowLayoutParams.width == -1) {
+                    // Match parent widths fill the inner width minus the child's own horizontal
+                    // margins.
+                    childWidth = availableWidth - (flowLayoutParams.leftMargin + flowLayoutParams.rightMargin);
+                    childWidthMode = 1073741824;
+                } else if (flowLayoutParams.width < 0) {
+                    childWidth = availableWidth;
+                    childWidthMode = Integer.MIN_VALUE;
+                } else {
+                    childWidth = flowLayoutParams.width;
+                    childWidthMode = 1073741824;
+                }
+                int childHeight;
+                int childHeightMode;
+                if (flowLayoutParams.height >= 0) {
+                    childHeight = flowLayoutParams.height;
+                    childHeightMode = 1073741824;
+                } else if (heightMode == 0) {
+                    childHeight = 0;
+                    childHeightMode = 0;
+                } else {
+                    childHeight = size;
+                    childHeightMode = Integer.MIN_VALUE;
+                }
+                int makeMeasureSpec = MeasureSpec.makeMeasureSpec(childWidth, childWidthMode);
+                int makeMeasureSpec2 = MeasureSpec.makeMeasureSpec(childHeight, childHeightMode);
+                childAt.measure(makeMeasureSpec, makeMeasureSpec2);
+                int usedWidth = childAt.getMeasuredWidth() + flowLayoutParams.leftMargin + flowLayoutParams.rightMargin;
+                rowWidth = previousRowWidth + usedWidth;
+                // Wrapping uses the same test as onLayout so both passes agree on row breaks.
+                if (rowWidth > availableWidth) {
+                    // The child starts a new row
+                    maxRowWidth = Math.max(maxRowWidth, previousRowWidth);
+                    totalHeight += rowHeight;
+                    rowHeight = childAt.getMeasuredHeight() + flowLayoutParams.topMargin + flowLayoutParams.bottomMargin;
+                    rowWidth = usedWidth;
+                } else {
+                    rowHeight = Math.max(rowHeight, childAt.getMeasuredHeight() + flowLayoutParams.topMargin + flowLayoutParams.bottomMargin);
+                }
+                if (isLast) {
+                    maxRowWidth = Math.max(maxRowWidth, rowWidth);
+                    totalHeight += rowHeight;
+                }
+            }
+        }
+        int contentWidth = maxRowWidth + getPaddingLeft() + getPaddingRight();
+        int measuredWidth;
+        if (widthMode != 1073741824) {
+            measuredWidth = contentWidth;
+        } else {
+            // With an exact width spec the padded-out inner width is reported, not the spec size.
+            measuredWidth = availableWidth;
+        }
+        int measuredHeight;
+        if (heightMode != 1073741824) {
+            measuredHeight = totalHeight;
+        } else {
+            measuredHeight = size;
+        }
+        setMeasuredDimension(measuredWidth, measuredHeight);
+    }
+
+    public void setGravity(int i) {
+        if (this.gravity != i) {
+            // Missing horizontal bits default to start and missing vertical bits to top, so
+            // gravity always carries both axes.
+            if ((8388615 & i) == 0) {
+                i |= isLayoutRtl() ? 8388611 : 3;
+            }
+            this.gravity = (i & 112) == 0 ? i | 48 : i;
+            requestLayout();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.upgrade;
+
+/**
+ * A marker type with no methods.
+ */
+public interface PatchObserver {
+}

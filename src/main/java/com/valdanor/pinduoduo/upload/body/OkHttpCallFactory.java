@@ -1,0 +1,99 @@
+package com.valdanor.pinduoduo.upload.body;
+
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.pinduoduo.upload.provider.Provider;
+import com.valdanor.pinduoduo.upload.task.Task;
+import com.valdanor.pinduoduo.upload.request.UploadRequest;
+import com.valdanor.pinduoduo.upload.request.UploadResponse;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.ag;
+import okhttp3.h;
+import okhttp3.q;
+
+/**
+ * Creates upload calls on one of two clients shared by every instance of this factory.
+ */
+public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, UploadResponse> {
+
+    /**
+     * Static and built once: the headers and spec passed on the first call win, and later
+     * arguments are ignored.
+     */
+    private static volatile ag sharedClientWithHeaders;
+    private static volatile ag sharedClient;
+    /**
+     * Locks are per instance while the clients are static, so two factories can each enter the
+     * build block.
+     */
+    private final Object headersLock = new Object();
+    private final Object clientLock = new Object();
+
+    private Provider<ag> clientSupplier;
+
+    public OkHttpCallFactory(Provider<ag> clientSupplier) {
+        this.clientSupplier = clientSupplier;
+
+    }
+
+    @Override
+    public Task<UploadResponse> newCallWithHeaders(UploadRequest task, Map<String, List<String>> headersMap, q connectionSpec, Map<String, String> callMetrics) {
+        // Double-checked creation; volatile makes the built client visible to other threads.
+        if (sharedClientWithHeaders == null) {
+            synchronized (headersLock) {
+                if (sharedClientWithHeaders == null) {
+                    h.a_2 headerBuilder = new h.a_2();
+
+                    for (Map.Entry<String, List<String>> tinyEntry : headersMap.entrySet()
+                    ) {
+                        String key = tinyEntry.getKey();
+                        List<String> values = tinyEntry.getValue();
+
+                        // Iterates a null value list as empty, so a key with no values adds no
+                        // header.
+                        Iterator<String> iterator = NullSafeOps.safeListIterator(values);
+                        while (iterator.hasNext()) {
+                            String value = iterator.next();
+                            headerBuilder.e(key, value);
+                        }
+                    }
+
+                    // A null spec falls back to the default q.d_3.
+                    if (connectionSpec == null) {
+                        connectionSpec = q.d_3;
+                    }
+
+                    sharedClientWithHeaders = clientSupplier.get().aN()
+                            .Z(headerBuilder.c())
+                            .X(connectionSpec)
+                            .ai();
+                }
+            }
+        }
+
+        return new UploadCall(sharedClientWithHeaders, task, callMetrics);
+    }
+
+    @Override
+    public Task<UploadResponse> newCall(UploadRequest task, q spec, Map<String, String> callMetrics) {
+        // Same once-only rule as above: later specs are ignored once sharedClient exists.
+        if (sharedClient == null) {
+            synchronized (clientLock) {
+                if (sharedClient == null) {
+                    if (spec == null) {
+                        spec = q.d_3;
+                    }
+
+                    sharedClient = clientSupplier.get().aN()
+                            .X(spec)
+                            .ai();
+                }
+            }
+        }
+
+        return new UploadCall(sharedClient, task, callMetrics);
+    }
+}

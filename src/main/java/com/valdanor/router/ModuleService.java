@@ -1,0 +1,7 @@
+package com.valdanor.router;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface ModuleService {
+}

@@ -1,0 +1,64 @@
+package com.valdanor.station.appinit.core;
+
+import android.app.PddActivityThread;
+
+import com.melvetor.android.common.util.NetworkUtils;
+import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.common.appinfo.AppInfo;
+
+import xmg.mobilebase.core.common.appinfo.AppInfoDelegate;
+
+/**
+ * Supplies app and session details to the basekit layer from the station's user session and app
+ * info.
+ */
+public class AppInfoProvider implements AppInfoDelegate {
+    @Override
+    public String getBasekitId() {
+        return UserSession.getInstance().getUid();
+    }
+
+    @Override
+    public String getVersionCode() {
+        return String.valueOf(AppInfo.getVersionCode());
+    }
+
+    @Override
+    public String getAppVersion() {
+        return AppInfo.getVersionName();
+    }
+
+    @Override
+    public String getSessionId() {
+        return RequestInfoUtils.getSessionId();
+    }
+
+    @Override
+    public long getStartTime() {
+        return RequestInfoUtils.getStartTime();
+    }
+
+    @Override
+    public String getUserId() {
+        return RequestInfoUtils.getUserId();
+    }
+
+    @Override
+    public String getAppName() {
+        // getAppName returns the current network type, not a name.
+        return NetworkUtils.getNetworkType(PddActivityThread.currentApplication());
+    }
+
+    @Override
+    public String getChannelName() {
+        // getChannelName returns the session value from UserSession.
+        return UserSession.getInstance().getSessionValue();
+    }
+
+    @Override
+    public String getEnvironment() {
+        // Env types below 2 count as prod; everything else is test.
+        return ServiceEnv.getEnvType() < 2 ? "prod" : "test";
+    }
+}

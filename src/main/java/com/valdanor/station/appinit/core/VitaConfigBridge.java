@@ -1,0 +1,49 @@
+package com.valdanor.station.appinit.core;
+
+import android.text.TextUtils;
+
+import com.valdanor.pinduoduo.arch.config.ConfigChangeListener;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
+
+/**
+ * Vita config reads backed by RemoteConfig.
+ */
+public class VitaConfigBridge implements ConfigProvider {
+
+    @Override
+    public boolean getBoolean(String key, boolean defValue) {
+        return RemoteConfig.getInstance().getBooleanOrDefault(key, defValue);
+    }
+
+    @Override
+    public String getString(String key, String defValue) {
+        return RemoteConfig.getInstance().getStringOrDefault(key, defValue);
+    }
+
+    @Override
+    public String getStringOrDefault(String key, String defaultValue) {
+        return RemoteConfig.getInstance().getStringWithDefault(key, defaultValue);
+    }
+
+    @Override
+    public boolean getBooleanFromCache(String key, boolean defValue) {
+        // Always false, whatever is cached or passed in as default.
+        return false;
+    }
+
+    @Override
+    public boolean listenBoolean(String key, boolean defValue, ConfigProvider.ConfigChangeListener listener) {
+        // The wrapper forwards only changes for the requested key, passing the new value as the
+        // last argument.
+        return RemoteConfig.getInstance().getBooleanAndListen(key, defValue, new ConfigChangeListener() {
+            @Override
+            public void onConfigChange(String s, String s1, String s2) {
+                if (TextUtils.equals(s, key)) {
+                    listener.onConfigChanged(key, s2);
+                }
+            }
+        });
+    }
+
+}

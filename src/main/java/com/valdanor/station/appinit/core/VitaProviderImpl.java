@@ -1,0 +1,77 @@
+package com.valdanor.station.appinit.core;
+
+import android.app.Application;
+import android.app.PddActivityThread;
+import android.os.SystemClock;
+
+import com.melvetor.android.common.build.ProcessInfo;
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
+import com.valdanor.pinduoduo.arch.vita.VitaConfigAdapter;
+import com.valdanor.pinduoduo.arch.vita.VitaManager;
+import com.valdanor.pinduoduo.arch.vita.VitaManager.StatsReporter;
+import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
+import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
+import com.valdanor.pinduoduo.kv.KvStore;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.web.kv.ExtendedPreferencesImpl;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import xmg.mobilebase.app.info.api.AppInfoSource;
+
+public class VitaProviderImpl extends VitaConfigAdapter {
+    private final AppInfoSource storage = new AppInfoProvider();
+    private final VitaComponentTaskManager updateHandler = new VitaComponentTaskManager();
+
+    @Override
+    public Map<String, String> getCommonParams() {
+        return new HashMap<>(0);
+    }
+
+    @Override
+    public String getChannel() {
+        return "";
+    }
+
+    @Override
+    public ExtendedPreferences createFetcher(String path, boolean isGlobal, String fileName) {
+        long t0 = SystemClock.elapsedRealtime();
+        KvStore kvStore = KvStoreFactory.getKvStore(path, isGlobal);
+        ExtendedPreferences ret = new ExtendedPreferencesImpl(kvStore);
+        Logger.i("vita.VitaProviderImpl", "create MMKV instance cost: %d", SystemClock.elapsedRealtime() - t0);
+        return ret;
+    }
+
+    @Override
+    public ComponentApi.Environment2 getEnvironment() {
+        return ServiceEnv.getEnv() == 2 ? ComponentApi.Environment2.ONLINE_TEST : super.getEnvironment();
+    }
+
+    @Override
+    public void onManagerReady(VitaManager vitaManager) {
+        updateHandler.initialize(vitaManager);
+    }
+
+    @Override
+    public Application getApplication() {
+        return PddActivityThread.getApplication();
+    }
+
+    @Override
+    public ConfigProvider getConfigProvider() {
+        return new VitaConfigBridge();
+    }
+
+    @Override
+    public StatsReporter getStatsListener() {
+        return new VitaReporter();
+    }
+
+    @Override
+    public long getCreateTime() {
+        return ProcessInfo.appCreateTime;
+    }
+}

@@ -1,0 +1,481 @@
+package com.valdanor.station.appinit.inittask;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PddActivityThread;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.log.Logger;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.pinduoduo.apm.common.c_2;
+import com.valdanor.pinduoduo.basekit.date.DateUtil;
+import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
+import com.valdanor.pinduoduo.basekit.util.TimeStamp;
+import com.valdanor.station.appinit.callback.AppCreateCallback;
+import com.valdanor.station.appinit.helper.LooperMonitorImpl;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.util.PackageUtil;
+import com.valdanor.station.util.PageStackManager;
+import com.valdanor.station.web.WebActivity;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Queue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers the app-side callbacks the APM and crash modules pull data from; each callback builds
+ * its data when asked, so values reflect the moment of the report.
+ */
+public class ApmInitTask implements AppCreateCallback {
+
+    // Install/update dates and installer name of this package
+    private static Map<String, String> collectPackageInfo(Context context) {
+        Map<String, String> packageInfoData = new HashMap<>();
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            if (packageManager == null) {
+                return packageInfoData;
+            }
+            PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            if (packageInfo == null) {
+                return packageInfoData;
+            }
+            packageInfoData.put("first_install_date", DateUtil.formatDate(packageInfo.firstInstallTime));
+            packageInfoData.put("last_update_date", DateUtil.formatDate(packageInfo.lastUpdateTime));
+            // The installer name is added only when non-empty, so the key may be absent from the
+            // result.
+            String installerName = PackageUtil.getInstallerName();
+            if (!TextUtils.isEmpty(installerName)) {
+                packageInfoData.put("installer_name", installerName);
+            }
+        } catch (Throwable t) {
+            com.valdanor.pinduoduo.aop_defensor.f.G(packageInfoData, "package_info",
+                    com.valdanor.pinduoduo.aop_defensor.f.p(t));
+        }
+        return packageInfoData;
+    }
+
+    @Override
+    public void onAppCreate(Application application) {
+        c_2.b().c(application, new com.valdanor.pinduoduo.apm.common.a.g() {
+
+            @Override
+            public String a() {
+                // The app id depends on the device variant: "108" when AppInfo.isPda(), otherwise
+                // "107".
+                return AppInfo.isPda() ? "108" : "107";
+            }
+
+            @Override
+            public String b() {
+                return AppInfo.getBuildName();
+            }
+
+            @Override
+            public String k() {
+                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b();
+            }
+
+            @Override
+            public String l() {
+                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
+            }
+
+            @Override
+            public Map<String, String> o() {
+                Map<String, String> customHeaders = new HashMap<>();
+                // When c_2.b().E() is true no device headers are collected and an empty map is
+                // returned.
+                if (c_2.b().E()) {
+                    return customHeaders;
+                }
+                // Any failure while reading Build fields keeps the entries put so far; the partial
+                // map is still returned.
+                try {
+                    customHeaders.put("market_model", com.valdanor.pinduoduo.basekit.commonutil.d.b());// 市场机型
+                    customHeaders.put("board", Build.BOARD);
+                    customHeaders.put("hardware", Build.HARDWARE);
+                    customHeaders.put("incremental", Build.VERSION.INCREMENTAL);
+                    customHeaders.put("abilist", Arrays.toString(Build.SUPPORTED_ABIS));
+                } catch (Throwable throwable) {
+                    Logger.e("CrashInitTask", "getImmutableData:" + com.valdanor.pinduoduo.aop_defensor.f.p(throwable));
+                }
+                return customHeaders;
+            }
+
+            @Override
+            public Map<String, String> r() {
+                Map<String, String> customDataMap = new HashMap<>();
+                // Same guard as o(): when c_2.b().E() is true the custom data is empty.
+                if (c_2.b().E()) {
+                    return customDataMap;
+                }
+                Application application = c_2.b().k();
+                try {
+                    customDataMap.put("instrumentation", PddActivityThread.getInstrumentationName());
+                } catch (Throwable t) {
+                    com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "instrumentation",
+                            com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                }
+                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "manufacture", Build.MANUFACTURER);
+                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "system_version", Build.VERSION.RELEASE);
+                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "fingerprint", Build.FINGERPRINT);
+                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "commit_id", AppInfo.gitHash);
+                // One try block covers all these entries, so the first failing call drops every
+                // entry after it while earlier ones stay.
+                try {
+                    String configVersion = com.valdanor.pinduoduo.arch.config.k.g().O();
+                    if (!TextUtils.isEmpty(configVersion)) {
+                        customDataMap.put("configVersion", configVersion);
+                    }
+                    customDataMap.put("abVersion", String.valueOf(com.valdanor.pinduoduo.arch.config.k.g().Q()));
+                    customDataMap.put("is_login", String.valueOf(com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().c()));
+                    customDataMap.put("local_time", DateUtil.getOrderTime(TimeStamp.getRealLocalTimeV2()));
+                    String processName = com.melvetor.android.common.build.b_2.j();
+                    if (!TextUtils.isEmpty(processName)) {
+                        customDataMap.put("processStartCompName", processName);
+                    }
+                    // The device headers from o() are merged into the custom data, so a report
+                    // carries them twice, once as headers and once here.
+                    Map<String, String> immutableData = o();
+                    if (!immutableData.isEmpty()) {
+                        customDataMap.putAll(immutableData);
+                    }
+                    customDataMap.put("channel", com.valdanor.pinduoduo.basekit.a.a.a_2.a().b());
+                    customDataMap.put("rom_version", RomOsUtil.h());
+                    customDataMap.put("ota_version", com.valdanor.pinduoduo.basekit.commonutil.d.c());
+                    customDataMap.put("security_patch", com.valdanor.pinduoduo.basekit.commonutil.d.d());
+                    customDataMap.put("first_api_level", String.valueOf(com.valdanor.pinduoduo.basekit.commonutil.d.f()));
+                    customDataMap.put("build_date", com.valdanor.pinduoduo.basekit.commonutil.d.e());
+                    customDataMap.put("is64Bit", String.valueOf(com.melvetor.android.common.util.d.i()));
+                    customDataMap.put("apk_arch",
+                            String.valueOf(com.melvetor.android.common.util.d.j(PddActivityThread.currentApplication())));
+                    customDataMap.put("interval_version", AppInfo.branchCode);
+                    customDataMap.put("install_token", com.valdanor.pinduoduo.basekit.d.a_2.a().b());
+                    customDataMap.put("patch_version", String.valueOf(AppInfo.patchVersion));
+                } catch (Throwable th) {
+                    Logger.i("CrashInitTask", "customDataMap error.", th);
+                }
+                try {
+                    String chain = com.valdanor.pinduoduo.util.n.a();
+                    if (!TextUtils.isEmpty(chain)) {
+                        customDataMap.put("instrumentationChain", chain);
+                    }
+                } catch (Throwable th) {
+                    Logger.i("CrashInitTask", "customDataMap error.", th);
+                }
+                // Reads package info through the application returned by c_2.b().k(), not through
+                // the onAppCreate argument.
+                Map<String, String> packageInfoData = ApmInitTask.collectPackageInfo(application);
+                if (packageInfoData != null && !packageInfoData.isEmpty()) {
+                    customDataMap.putAll(packageInfoData);
+                }
+
+                // Protocol data is merged last, so any key it shares with an earlier entry
+                // replaces that entry.
+                try {
+                    Map<String, String> protocolData = com.valdanor.pinduoduo.apm.common.protocol.d.a().c();
+                    if (!protocolData.isEmpty()) {
+                        customDataMap.putAll(protocolData);
+                    }
+                } catch (Throwable th) {
+                    Logger.i("CrashInitTask", "customDataMap error.", th);
+                }
+                return customDataMap;
+            }
+
+            @Override
+            public Map<String, String> u() {
+                Map<String, String> currentPageInfo = new HashMap<>();
+                try {
+                    // Only the top activity is described; when the stack is empty the map stays
+                    // empty.
+                    Activity lastActivity = PageStackManager.getInstance().getTopActivity();
+                    if (lastActivity != null && lastActivity.getClass() != null) {
+                        String name = lastActivity.getClass().getSimpleName();
+                        if (!TextUtils.isEmpty(name)) {
+                            // The WebActivity check comes before the name test, so a web page is
+                            // typed "h5" even if its class name contains "Lego".
+                            if (lastActivity instanceof WebActivity) {
+                                WebActivity webActivity = (WebActivity) lastActivity;
+                                currentPageInfo.put("lastH5PageUrl", webActivity.getPageUrl());
+                                currentPageInfo.put("lastPageType", "h5");
+                            } else if (name.contains("Lego")) {
+                                currentPageInfo.put("lastPageType", "lego");
+                            } else {
+                                currentPageInfo.put("lastPageType", "native");
+                            }
+                            currentPageInfo.put("lastPageUrl", name);
+                        }
+                    }
+                } catch (Exception e) {
+                    Logger.e("CrashInitTask", "currentPageInfo:" + com.valdanor.pinduoduo.aop_defensor.f.q(e));
+                }
+                return currentPageInfo;
+            }
+
+            @Override
+            public com.valdanor.pinduoduo.apm.common.a.e Q() {
+                return new LogAdapter();
+            }
+
+            @Override
+            public void L(long reportId, Map<String, String> tags, Map<String, String> extras,
+                          Map<String, Float> floatFields, boolean isNow) {
+                try {
+                    // Builds the report inside a Runnable so the same code serves both the
+                    // immediate path and the queued path.
+                    Runnable recordRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                com.valdanor.core.track.api.a.a.c customReport = new com.valdanor.core.track.api.a.a.c.a_2()
+                                        .f(reportId).a(tags).c(extras).e(floatFields).g();
+                                ITracker.PMMReport().b(customReport);
+                            } catch (Throwable t) {
+                                Logger.w("CrashInitTask", "report error", t);
+                            }
+                        }
+                    };
+                    // isNow runs the report on the caller's thread; otherwise it is handed to the
+                    // APM executor and runs later.
+                    if (isNow) {
+                        recordRunnable.run();
+                    } else {
+                        com.valdanor.pinduoduo.apm.common.c.a_2.a().b(recordRunnable);
+                    }
+                } catch (Throwable t) {
+                    Logger.w("CrashInitTask", "report error", t);
+                }
+            }
+
+            @Override
+            public String z(boolean isProd) {
+                String url = getApmUrl("demeton", isProd);
+                // An empty configured URL falls back to the interface's default for this endpoint.
+                return TextUtils.isEmpty(url) ? com.valdanor.pinduoduo.apm.common.a.g.super.z(isProd) : url;
+            }
+
+            @Override
+            public String A(boolean isProd) {
+                String url = getApmUrl("mmr", isProd);
+                return TextUtils.isEmpty(url) ? com.valdanor.pinduoduo.apm.common.a.g.super.A(isProd) : url;
+            }
+
+            @Override
+            public com.valdanor.pinduoduo.common.upload.d.a_2 B() {
+                // Only environment type 2 gets this signature endpoint with no extra headers;
+                // every other environment keeps the interface default.
+                return ServiceEnv.getEnvType() == 2 ? new com.valdanor.pinduoduo.common.upload.d.a_2() {
+                    @Override
+                    public String a() {
+                        return "https://api.station.example/api/galerie/public/signature";
+
+                    }
+
+                    @Override
+                    public Map<String, String> b() {
+                        return Collections.emptyMap();
+                    }
+                } : com.valdanor.pinduoduo.apm.common.a.g.super.B();
+            }
+        });
+        com.valdanor.pinduoduo.apm.crash.a.a_2.b().c(new com.valdanor.pinduoduo.apm.b.c() {
+
+            @Override
+            public String C() {
+                Queue<com.valdanor.pinduoduo.apm.caton.e> catonEntries = com.valdanor.pinduoduo.apm.caton.b_2.b().h();
+                if (catonEntries == null) {
+                    return "";
+                }
+                StringBuilder stringBuilder = new StringBuilder();
+                // Polling under the queue's lock empties it, so each lag entry is written out at
+                // most once across calls.
+                synchronized (catonEntries) {
+                    SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
+                    while (!catonEntries.isEmpty()) {
+                        com.valdanor.pinduoduo.apm.caton.e catonEntry = catonEntries.poll();
+                        // A negative run time (end before start) is printed as a blank instead of
+                        // a number.
+                        long taskRunTime = catonEntry.f() - catonEntry.e();
+
+                        // Each line is "start-end<TAB>duration ms<TAB>entry text", for example
+                        // "10:00:00.000-10:00:00.250\t250\t..." for a 250 ms task.
+                        stringBuilder.append(sdf.format(new Date(catonEntry.e()))).append("-").append(sdf.format(new Date(catonEntry.f()))).append("\t")
+                                .append(taskRunTime >= 0 ? String.valueOf(taskRunTime) : " ").append("\t").append(catonEntry.d()).append("\n");
+                    }
+                }
+                return stringBuilder.toString();
+            }
+
+            // Only crash type 1 (CRASH) and 2 (ANR) look up config; any other type, or empty
+            // config, returns null instead of an empty map.
+            @Override
+            public Map<String, String> G(int crashType) {
+                Map<String, String> customInfo = new HashMap<>();
+                String info = null;
+                if (crashType == 1) {
+                    try {
+                        info = com.valdanor.pinduoduo.arch.config.k.g().D("CRASH");
+                    } catch (Throwable t) {
+                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                    }
+                } else if (crashType == 2) {
+                    try {
+                        info = com.valdanor.pinduoduo.arch.config.k.g().D("ANR");
+                    } catch (Throwable t) {
+                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                    }
+                }
+                if (!TextUtils.isEmpty(info)) {
+                    com.valdanor.pinduoduo.aop_defensor.f.G(customInfo, "vids", info);
+                    return customInfo;
+                }
+                return null;
+            }
+
+            @Override
+            public com.valdanor.pinduoduo.apm.common.a.f P() {
+                return com.valdanor.pinduoduo.apm.d.f.e;
+            }
+
+            @Override
+            public void y() {
+                com.valdanor.pinduoduo.apm.caton.b_2.b().f(new com.valdanor.pinduoduo.apm.caton.d() {
+
+                    @Override
+                    public Map<String, String> i(boolean isForeground) {
+                        String info = null;
+                        Map<String, String> extraInfo = new HashMap<>();
+                        if (!isForeground) {
+                            try {
+                                info = com.valdanor.pinduoduo.arch.config.k.g().D("LAG");
+                            } catch (Throwable t) {
+                                Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                            }
+                        }
+                        if (!TextUtils.isEmpty(info)) {
+                            com.valdanor.pinduoduo.aop_defensor.f.G(extraInfo, "vids", info);
+                            return extraInfo;
+                        }
+                        return null;
+                    }
+
+                    @Override
+                    public boolean b() {
+                        // b() and g() share the same AB key, so both switches always turn on and
+                        // off together.
+                        return AbTest.isTrue("app_station_Caton_Upload_2220", false);
+                    }
+
+                    @Override
+                    public boolean g() {
+                        return AbTest.isTrue("app_station_Caton_Upload_2220", false);
+                    }
+
+                    @Override
+                    public com.valdanor.pinduoduo.apm.d.c k() {
+                        return new LooperMonitorImpl();
+                    }
+                });
+            }
+        });
+    }
+
+    /**
+     * Forwards APM log calls to Logger at matching levels: a/b debug, c/d/e info, f/g warn, h/i/j
+     * error.
+     */
+    private static class LogAdapter implements com.valdanor.pinduoduo.apm.common.a.e {
+
+        @Override
+        public void a(String tag, String msg) {
+            Logger.d(tag, msg);
+        }
+
+        @Override
+        public void b(String tag, String msg, Throwable throwable) {
+            Logger.d(tag, msg, throwable);
+        }
+
+        @Override
+        public void c(String tag, String msg) {
+            Logger.i(tag, msg);
+        }
+
+        @Override
+        public void d(String tag, String msg, Throwable throwable) {
+            Logger.i(tag, msg, throwable);
+        }
+
+        @Override
+        public void e(String tag, String msg, Object... args) {
+            Logger.i(tag, msg, args);
+        }
+
+        @Override
+        public void f(String tag, String msg) {
+            Logger.w(tag, msg);
+        }
+
+        @Override
+        public void g(String tag, String msg, Throwable throwable) {
+            Logger.w(tag, msg, throwable);
+        }
+
+        @Override
+        public void h(String tag, String msg) {
+            Logger.e(tag, msg);
+        }
+
+        @Override
+        public void i(String tag, String msg, Throwable throwable) {
+            Logger.e(tag, msg, throwable);
+        }
+
+        @Override
+        public void j(String tag, String msg, Object... args) {
+            Logger.e(tag, msg, args);
+        }
+    }
+
+    /**
+     * Reads a JSON object of endpoint URLs from remote config and picks the key "<type>_release"
+     * or "<type>_test".
+     */
+    private String getApmUrl(String type, boolean isProd) {
+        com.valdanor.pinduoduo.arch.config.k remoteConfig = com.valdanor.pinduoduo.arch.config.k.g();
+        String defaultUrl = "{\"demeton_release\":\"https://apm.station.example/cmt/j.webp\",\"mmr_release\":\"https://apm.station.example/mmr.gif\",\"scene_release\":\"http://apm-a.station.example/api/pmm/scene\",\"demeton_test\":\"http://apm.test-station.example/cmt/j.webp\",\"mmr_test\":\"https://apm.test-station.example/mmr.gif\",\"scene_test\":\"http://apm.test-station.example/api/pmm/scene\"}";
+        String result = remoteConfig.v("station_base.apm_url", defaultUrl);
+        if (TextUtils.isEmpty(result)) {
+            result = defaultUrl;
+        }
+        // result was just replaced by defaultUrl if empty, so this branch always runs and the null
+        // return is never reached.
+        if (!TextUtils.isEmpty(result)) {
+            JSONObject json = null;
+            try {
+                json = new JSONObject(result);
+            } catch (JSONException e) {
+                json = new JSONObject();
+            }
+            // optString returns "" for a missing key, which the callers treat like an absent URL.
+            return json.optString(type + (isProd ? "_release" : "_test"));
+        }
+        return null;
+    }
+}

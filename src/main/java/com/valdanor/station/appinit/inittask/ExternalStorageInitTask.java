@@ -1,0 +1,51 @@
+package com.valdanor.station.appinit.inittask;
+
+import android.app.Application;
+
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.station.appinit.callback.AppCreateCallback;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.uikit.util.AbUtils;
+
+import xmg.mobilebase.filemanager.b_2;
+import xmg.mobilebase.filemanager.c;
+
+public class ExternalStorageInitTask implements AppCreateCallback {
+    @Override
+    public void onAppCreate(Application application) {
+        // hotfix patch hook
+        if (com.android.efix.g.d(application, this, 3).a) {
+            return;
+        }
+        b_2.a().b(application);
+        b_2.a().d(new b_2.a_2() {
+            @Override
+            public boolean b() {
+                com.android.efix.h patchResult = com.android.efix.g.c(this, 1);
+                if (patchResult.a) {
+                    return (Boolean) patchResult.b;
+                }
+                // On PDA devices with the AB switch on this returns false; otherwise it is the
+                // opposite of AbUtils.isDelDefensorAbandon().
+                return AppInfo.isPda() && AbTest.isTrue("ab_fix_external_pda_52801", true) ? false : !AbUtils.isDelDefensorAbandon();
+            }
+        });
+        b_2.a().c(new c() {
+            @Override
+            public boolean b(String str) {
+                return false;
+            }
+
+            @Override
+            public boolean c(String str) {
+                com.android.efix.h patchResult = com.android.efix.g.d(str, this, 5);
+                if (patchResult.a) {
+                    return (Boolean) patchResult.b;
+                }
+                // Returns the same PDA-and-AB condition for every path; the argument is only
+                // passed to the hotfix hook.
+                return AppInfo.isPda() && AbTest.isTrue("ab_fix_external_pda_52801", true);
+            }
+        });
+    }
+}

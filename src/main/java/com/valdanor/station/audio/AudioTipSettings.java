@@ -1,0 +1,34 @@
+package com.valdanor.station.audio;
+
+import com.valdanor.pinduoduo.kv.f;
+
+/**
+ * Stores the audio-tip switch in the "mmkvModuleAppConfig" key-value store.
+ */
+public class AudioTipSettings {
+    private static AudioTipSettings instance;
+    private com.valdanor.pinduoduo.k.a_2 preferences = f.i("mmkvModuleAppConfig", true);
+
+    private AudioTipSettings() {
+    }
+
+    /**
+     * Lazy creation without locking; concurrent first calls may build separate instances over the
+     * same store.
+     */
+    public static AudioTipSettings getInstance() {
+        if (instance == null){
+            instance = new AudioTipSettings();
+        }
+        return instance;
+    }
+
+    public boolean isAudioTipEnabled(){
+        // Defaults to enabled until set.
+        return this.preferences.getBoolean("open_audio_tip",true);
+    }
+
+    public void setAudioTipEnabled(boolean enabled){
+        this.preferences.putBoolean("open_audio_tip", enabled);
+    }
+}

@@ -1,0 +1,12 @@
+package com.valdanor.station.biztools.interfaces;
+
+import com.valdanor.router.ModuleService;
+import com.valdanor.station.base.util.ResultCallback;
+
+/**
+ * Router-resolved service that delivers the unread chat count through a callback instead of
+ * returning it.
+ */
+public interface ChatBizService extends ModuleService {
+  void getUnReadCount(ResultCallback<Integer> callback);
+}

@@ -1,0 +1,7 @@
+package com.valdanor.station.personal.a;
+
+/**
+ * Has no members.
+ */
+public class EmptyPlaceholder {
+}

@@ -1,0 +1,58 @@
+package com.valdanor.station.personal.monitor.timeselector;
+
+import com.valdanor.pinduoduo.basekit.util.TimeStamp;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class DateUtils2 {
+
+    /**
+     * A null date or time falls back to the current time. Milliseconds are not cleared by set, so
+     * the current milliseconds carry over.
+     */
+    public static Date mergeDateTime(Date date, Date time) {
+
+        // 取date的日期部分与time的时间部分合并
+        if (date == null) {
+            date = new Date(TimeStamp.getRealLocalTimeV2());
+        }
+        if (time == null) {
+            time = new Date(TimeStamp.getRealLocalTimeV2());
+        }
+        Calendar c1 = Calendar.getInstance();
+        c1.setTime(date);
+        Calendar c2 = Calendar.getInstance();
+        c2.setTime(time);
+
+        int year = c1.get(Calendar.YEAR);
+        int month = c1.get(Calendar.MONTH);
+        int day = c1.get(Calendar.DAY_OF_MONTH);
+
+        int hour = c2.get(Calendar.HOUR_OF_DAY);
+        int minute = c2.get(Calendar.MINUTE);
+        int second = c2.get(Calendar.SECOND);
+
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(year, month, day, hour, minute, second);
+        return calendar.getTime();
+    }
+
+
+    /**
+     * Anything under one second shows as 00:01.
+     */
+    public static String formatDuration(long duration) { // 时长格式化
+        if (duration < 1000) {
+            return "00:01";
+        }
+        // 创建一个日期对象
+        Date date = new Date(duration);
+        // 定义日期格式
+        SimpleDateFormat sdf = new SimpleDateFormat("mm:ss", Locale.getDefault());
+        // 格式化日期
+        return sdf.format(date);
+    }
+}

@@ -1,0 +1,87 @@
+package com.valdanor.station.rural.foundation.ViewPager;
+
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import com.android.efix.EfixPatchProxy;
+import com.android.efix.PatchResult;
+
+/**
+ * ViewPager whose paging gestures can be switched off with setNoScroll, leaving programmatic page
+ * changes working.
+ */
+public class NoScrollViewPager extends ViewPager {
+    private boolean noScroll;
+
+    public NoScrollViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // When the patch proxy reports the call as handled, the rest of the constructor is skipped
+        // and noScroll keeps its default.
+        if (EfixPatchProxy.invoke3(context, attrs, this, 1538).handled) {
+            return;
+        }
+        noScroll = false;
+    }
+
+    @Override
+    public void g(int i, boolean z) {
+        if (EfixPatchProxy.invoke3(i, z ? (byte) 1 : (byte) 0, this, 1559).handled) {
+            return;
+        }
+        super.g(i, z);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
+        // A handled patch result replaces the whole method and its Boolean result is returned as
+        // is.
+        PatchResult invoke2 = EfixPatchProxy.invoke2(motionEvent, this, 1557);
+        if (invoke2.handled) {
+            return ((Boolean) invoke2.result).booleanValue();
+        }
+        // Returning false here keeps touch streams flowing to child views instead of starting a
+        // page drag.
+        if (noScroll) {
+            return false;
+        }
+        return super.onInterceptTouchEvent(motionEvent);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent motionEvent) {
+        PatchResult invoke2 = EfixPatchProxy.invoke2(motionEvent, this, 1554);
+        if (invoke2.handled) {
+            return ((Boolean) invoke2.result).booleanValue();
+        }
+        // Not consuming the event means no drag or fling is ever tracked while scrolling is off.
+        if (noScroll) {
+            return false;
+        }
+        return super.onTouchEvent(motionEvent);
+    }
+
+    @Override
+    public void scrollTo(int i, int i2) {
+        if (EfixPatchProxy.invoke3(Integer.valueOf(i), Integer.valueOf(i2), this, 1551).handled) {
+            return;
+        }
+        super.scrollTo(i, i2);
+    }
+
+    @Override
+    public void setCurrentItem(int i) {
+        if (EfixPatchProxy.invoke2(Integer.valueOf(i), this, 1562).handled) {
+            return;
+        }
+        super.setCurrentItem(i);
+    }
+
+    /**
+     * Only touch handling reads this flag, so setCurrentItem still switches pages when it is true.
+     */
+    public void setNoScroll(boolean z) {
+        this.noScroll = z;
+    }
+}

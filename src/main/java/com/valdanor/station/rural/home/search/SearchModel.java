@@ -1,0 +1,153 @@
+package com.valdanor.station.rural.home.search;
+
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
+import com.valdanor.station.biztools.utils.TrackingEvent;
+import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
+import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.PackageCardResponse;
+import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.PackageCardResult;
+import com.valdanor.station.rural.foundation.SiteOrderQuery;
+import com.valdanor.toast.ToastUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Posts a package search and records one tracking event per finished request, success or failure.
+ */
+public class SearchModel implements SearchRequest {
+
+    /**
+     * One tracker is shared by every search on this model, so fields set by an earlier search stay
+     * set unless a later one overwrites them.
+     */
+    private final TrackingEvent tracker = new TrackingEvent(92282);
+
+    /**
+     * Maps a request parameter name to the search_type code sent with tracking; code "4" is never
+     * used here.
+     */
+    private final Map<String, String> searchKeys = new HashMap<>();
+
+    public SearchModel() {
+        tracker.set("scene", "xn_package_search");
+
+        NullSafeOps.safeMapPut(searchKeys, "receiver_mobile", "1");
+        NullSafeOps.safeMapPut(searchKeys, "pick_code", "2");
+        NullSafeOps.safeMapPut(searchKeys, "tracking_number", "3");
+        NullSafeOps.safeMapPut(searchKeys, "receiver_name", "5");
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public void search(boolean isLoadMore, JSONObject params, SiteOrderQuery siteOrderQuery, SearchView view, int searchType, boolean fromHis) {
+        // isHistoryShown is read before the request goes out, so tracking reflects the screen as
+        // the user searched, not as it is when the reply arrives.
+        view.onSearchStart();
+        boolean historyShown = view.isHistoryShown();
+        JsonCallback jsonCallback = new JsonCallback() {
+            @Override
+            public void onFailure(int errorCode, String message) {
+                super.onFailure(errorCode, message);
+                fillSearchParams();
+                view.onSearchEnd();
+                ToastUtil.showTextCentered(message);
+                // An empty list is still shown so the view leaves its loading state and clears or
+                // keeps results per isLoadMore.
+                view.showResults(new ArrayList<>(), isLoadMore, searchType, fromHis);
+                tracker.setString("success", "false")
+                        .setString("err_code", errorCode + "")
+                        .setString("err_msg", message)
+                        .setInt("search_result_count", view.getResultCount())
+                        .report();
+            }
+
+            private void fillSearchParams() {
+                // HashMap order is unspecified, so when params holds several of these keys, which
+                // one is reported is not fixed.
+                for (String key : searchKeys.keySet()) {
+                    if (params.has(key)) {
+                        tracker.put("content", params.optString(key));
+                        tracker.setString("search_type", (String) NullSafeOps.safeMapGet(searchKeys, key));
+                        break;
+                    }
+                }
+                if (historyShown) {
+                    tracker.setString("display_history_view", "true")
+                            .setInt("history_search_count", view.getHistoryCount());
+                } else {
+                    tracker.setString("display_history_view", "false");
+                }
+                tracker.setString("is_load_more", isLoadMore + "");
+            }
+
+            @Override
+            public void onSuccess(int errorCode, Object body) {
+                handleResponse(errorCode, (PackageCardResponse) body);
+            }
+
+            public void handleResponse(int errorCode, PackageCardResponse body) {
+                // The body is cast before this call; a reply of another type would throw
+                // ClassCastException in onSuccess.
+                super.onSuccess(errorCode, body);
+                view.onSearchEnd();
+                fillSearchParams();
+                // A null body or null result returns without report(), so no event is sent and
+                // showResults is not called for that request.
+                if (body == null) {
+                    Logger.e("SearchActivityModel", "searchContent body null.");
+                    return;
+                }
+                if (!body.success) {
+                    tracker.setString("success", "false")
+                            .setString("err_code", body.errorCode + "")
+                            .setString("err_msg", body.errorMsg);
+                    ToastUtil.showTextCentered(body.errorMsg);
+                    view.showResults(new ArrayList<>(), isLoadMore, searchType, fromHis);
+                    tracker.setInt("search_result_count", view.getResultCount())
+                            .report();
+                    return;
+                }
+                tracker.setString("success", "true");
+                PackageCardResult result = body.result;
+                if (result == null) {
+                    Logger.e("SearchActivityModel", "searchContent result null.");
+                    return;
+                }
+                // On a load-more reply the query offset is reset to 0.
+                if (isLoadMore) {
+                    siteOrderQuery.setOffset(0);
+                }
+
+                // A non-empty float layer takes priority; the order list is then not shown and
+                // search_result_count is not updated for this event.
+                if (result.floatLayerList != null && NullSafeOps.safeListSize(result.floatLayerList) > 0) {
+                    Logger.i("SearchActivityModel", "show floatLayerList");
+                    view.showFloatLayer(result.floatLayerList);
+                    tracker.setString("agg_display", "true");
+                } else {
+                    List<DeliveryOrder> deliverySiteOrders = result.deliverySiteOrders;
+                    // A null order list ends without a report; an empty list is shown and reported
+                    // with is_empty true.
+                    if (deliverySiteOrders == null) {
+                        return;
+                    }
+                    Logger.i("SearchActivityModel", "searchContent suc. size:" + NullSafeOps.safeListSize(deliverySiteOrders));
+                    view.showResults(deliverySiteOrders, isLoadMore, searchType, fromHis);
+                    tracker.setString("agg_display", "false")
+                            .setString("is_empty", deliverySiteOrders.isEmpty() + "")
+                            .setInt("search_result_count", view.getResultCount());
+                }
+                tracker.report();
+            }
+        };
+        // Parameters go as a raw JSON body.
+        RequestUtil.postRaw("/logistics/codelivery/package/search", null, params.toString(), jsonCallback);
+    }
+}

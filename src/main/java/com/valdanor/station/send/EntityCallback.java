@@ -1,0 +1,7 @@
+package com.valdanor.station.send;
+
+import com.valdanor.station.send.entity.HomeResponse;
+
+public interface EntityCallback {
+    void onCallback(HomeResponse.HomeData entity);
+}

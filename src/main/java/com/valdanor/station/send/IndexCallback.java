@@ -1,0 +1,5 @@
+package com.valdanor.station.send;
+
+public interface IndexCallback {
+    void onIndex(int pos);
+}

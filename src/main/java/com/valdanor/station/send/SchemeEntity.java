@@ -1,0 +1,8 @@
+package com.valdanor.station.send;
+
+import com.google.gson.annotations.SerializedName;
+
+public class SchemeEntity {
+    @SerializedName("scheme")
+    public String scheme;
+}

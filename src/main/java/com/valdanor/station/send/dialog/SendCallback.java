@@ -1,0 +1,8 @@
+package com.valdanor.station.send.dialog;
+
+/**
+ * Notified once a send action's response reports success.
+ */
+public interface SendCallback {
+	void onSent();
+}

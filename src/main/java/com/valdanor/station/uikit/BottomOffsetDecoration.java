@@ -1,0 +1,20 @@
+package com.valdanor.station.uikit;
+
+import android.graphics.Rect;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class BottomOffsetDecoration extends RecyclerView.f {
+    private int offset;
+
+    public BottomOffsetDecoration(int offset){
+        this.offset = offset;
+    }
+
+    @Override
+    public void A(Rect rect, View view, RecyclerView recyclerView, RecyclerView.r state) {
+        // Every item gets the same bottom gap; other sides are left as they are.
+        rect.bottom = offset;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.valdanor.station.util.provider;
+
+/**
+ * Supplies a string value on request.
+ */
+public interface StringProvider {
+    String getValue();
+}

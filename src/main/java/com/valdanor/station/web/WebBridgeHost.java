@@ -1,0 +1,14 @@
+package com.valdanor.station.web;
+
+import com.valdanor.station.web.module.JSBridgeGetContainerPerformance;
+
+import org.json.JSONObject;
+
+public interface WebBridgeHost {
+    /**
+     * Entry point for a call coming from the page's JS bridge.
+     */
+    void handleJsCall(final JSONObject callData);
+
+    JSBridgeGetContainerPerformance.PerformanceData getPerformanceData();
+}

@@ -1,0 +1,27 @@
+package com.valdanor.station.web.module;
+
+import com.tencent.mars.xlog.PLog;
+import com.valdanor.station.web.WebActivity;
+import com.valdanor.station.web.annotation.JsInterface;
+import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiCallback;
+import com.valdanor.station.web.WebContext;
+
+public class JsBridgePlayModule implements ContextAware {
+    public static final String TAG = "Module_play";
+
+    private WebContext mJsApiContext;
+
+    @Override
+    public void setContext(WebContext context) {
+        mJsApiContext = context;
+    }
+
+    @JsInterface
+    public void play(String params, JsApiCallback callback) {
+        PLog.i(TAG, "" + params);
+        WebActivity wa = (WebActivity)mJsApiContext.activity;
+        wa.hideFloatingWindow();
+    }
+
+}

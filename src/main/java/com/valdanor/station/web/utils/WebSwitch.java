@@ -1,0 +1,5 @@
+package com.valdanor.station.web.utils;
+
+public class WebSwitch {
+    public static boolean enabled=true;
+}

@@ -1,0 +1,24 @@
+package com.valdanor.video_record_core.base.data.config;
+
+/**
+ * Same defaults as AudioEncodeConfig: 2 channels, 44100 Hz, 16-bit samples, gain 1.0.
+ */
+public class AudioRecordConfig {
+    public int mode;
+    public int channels;
+    public int sampleRate;
+    public int bitRate;
+    public int bitDepth;
+    public int trackCount;
+    public float gain;
+
+    public AudioRecordConfig() {
+        mode = 0;
+        channels = 2;
+        sampleRate = 44100;
+        bitRate = 64000;
+        bitDepth = 16;
+        trackCount = 1;
+        gain = 1.0f;
+    }
+}

@@ -1,0 +1,89 @@
+package garnolix.runtime;
+
+import android.content.Context;
+
+import com.android.a.a.b.d;
+import com.android.a.a.b.f;
+import com.android.common.util.g;
+
+import meco.core.InternalMeco;
+import meco.logger.ILogger;
+import meco.logger.MLog;
+import meco.util.HiddenApiBypassUtil;
+
+import garnolix.impl.BrowserMecoImpl;
+import garnolix.impl.DummyMecoImpl;
+import garnolix.impl.MecoApi;
+import garnolix.impl.RenderMecoImpl;
+
+/**
+ * Meco运行时的分发器。用于初始化Meco并把调用转发给当前进程的实现。
+ */
+public class RuntimeDispatcher {
+    private static final String TAG = "Meco.Meco";
+    /**
+     * A dummy backend until init, so the static forwarders below never meet a null backend.
+     */
+    private static MecoApi backend = new DummyMecoImpl();
+    private static Context appContext;
+
+    /**
+     * 初始化Meco，并根据当前进程选择实现.
+     */
+    public static synchronized void init(Context context, f task, d initConfig, ILogger mLogger,
+                                         com.android.a.a.c.a_2 mSessionConfig,
+                                         com.android.a.a.a.a_2 playSessionConfigLoader) {
+        // The logger is installed first so that everything after it, including the bypass step,
+        // can log.
+        MLog.setImpl(mLogger);
+        appContext = context;
+
+        g.b(context);
+
+        HiddenApiBypassUtil.doHiddenApiBypassIfNeeded(context, playSessionConfigLoader);
+        // The process is chosen once per init: render processes get RenderMecoImpl and all others
+        // BrowserMecoImpl.
+        if (InternalMeco.canRunOnContext(context)) {
+            // render进程
+            MLog.i(TAG, "init: render process");
+            backend = RenderMecoImpl.getInstance();
+        } else {
+            // browser进程
+            MLog.i(TAG, "init: browser process");
+            backend = BrowserMecoImpl.getInstance();
+        }
+
+        // The backend is assigned before init4 runs, so a failing init4 still leaves the chosen
+        // backend in place.
+        backend.init4(context, task, initConfig, mLogger, mSessionConfig, playSessionConfigLoader);
+    }
+
+    public static void setDebugMode(boolean enable) {
+        backend.preload(enable);
+    }
+
+    public static void disableDebugMode() {
+        setDebugMode(false);
+    }
+
+    public static boolean isEnabled() {
+        return backend.isReady();
+    }
+
+    public static boolean isStarted() {
+        return backend.isCoreInitFinish();
+    }
+
+    public static boolean isRunning() {
+        return backend.isMecoWebView();
+    }
+
+    public static void release() {
+        backend.notifyMecoComponentUpdate();
+    }
+
+    public static String getVersion() {
+        return backend.getMecoCoreVersion2();
+    }
+
+}

@@ -1,0 +1,24 @@
+package meco.core.util;
+
+import android.content.Context;
+
+import com.android.meco.base.ab.PlaySessionConfigLoader;
+import com.android.common.util.MecoProcessUtils;
+
+import meco.core.InternalMeco;
+import meco.core.RenderProcessMeco;
+
+public class ErrorReporter {
+    /**
+     * Render processes read config from RenderProcessMeco, all others from the InternalMeco
+     * delegate. Callers check the result for null.
+     */
+    public static PlaySessionConfigLoader getAbConfig() {
+        Context context = MecoProcessUtils.getContext();
+        if (!MecoProcessUtils.isRenderProcess(context)) {
+            return InternalMeco.getInstance().getDelegate().getConfigLoader();
+        } else {
+            return RenderProcessMeco.getInstance().getConfigDelegate();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package meco.statistic;
+
+import com.android.sdk.common.report.PlaySessionConfigLoader;
+
+import meco.statistic.idkey.DummyReporter;
+
+/**
+ * Process-wide holder for the reporter; every IDKeyReport looks it up at call time, so a later
+ * init() redirects all existing reports.
+ */
+public class ReportMgr {
+
+    private static final ReportMgr instance = new ReportMgr();
+
+    public static ReportMgr getInstance() {
+        return instance;
+    }
+
+    /**
+     * Until init() is called, reports go to DummyReporter, so early calls log instead of failing.
+     */
+    private PlaySessionConfigLoader reporter = new DummyReporter();
+
+    public PlaySessionConfigLoader getReporter() {
+        return reporter;
+    }
+
+    public void init(PlaySessionConfigLoader reporter) {
+        // Rejecting null keeps getReporter() non-null for all callers.
+        if (reporter == null) {
+            throw new IllegalArgumentException("reporter can not be null");
+        }
+        this.reporter = reporter;
+    }
+
+    private ReportMgr() {
+    }
+}

@@ -1,0 +1,186 @@
+package xmg.mobilebase.lego.c_m2.bezier;
+
+import com.valdanor.pinduoduo.lego.v8.component.ComponentBridge;
+
+import xmg.mobilebase.lego.c_m2.VMState;
+import xmg.mobilebase.lego.c_m2.VMTValue;
+
+/**
+ * Script-callable bindings that forward playback calls to a ComponentBridge. The first argument is
+ * the component; any other object type is ignored.
+ */
+public class ViewBindings {
+
+    public static VMTValue play(VMState vmState, VMTValue[] args) {
+        // A null or empty argument array returns undefined without touching any component.
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            ((ComponentBridge) componentObj).play();
+        }
+        return VMTValue.undefined(vmState);
+    }
+
+    public static VMTValue pause(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            ((ComponentBridge) componentObj).pause();
+        }
+        return VMTValue.undefined(vmState);
+    }
+
+    public static VMTValue resume(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            ((ComponentBridge) componentObj).resume();
+        }
+        return VMTValue.undefined(vmState);
+    }
+
+    /**
+     * Arguments are component, event type, optional data (default 0) and optional context. Only
+     * the empty array is guarded, so a single argument fails on args[1].
+     */
+    public static VMTValue playRange(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        VMTValue eventTypeV = args[1];
+        VMTValue dataV = args.length > 2 ? args[2] : null;
+        VMTValue ctxV = args.length > 3 ? args[3] : null;
+
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            int eventType = eventTypeV.intValue();
+            int data = dataV != null ? dataV.intValue() : 0;
+            ((ComponentBridge) componentObj).playRange(data, eventType, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(vmState, ctxV));
+        }
+        return VMTValue.undefined(vmState);
+    }
+
+    /**
+     * Arguments are component, end, optional start (default 0.0) and optional callback. With one
+     * argument, vMTValues[1] throws.
+     */
+    public static VMTValue playProgressRange(VMState v8State, VMTValue[] vMTValues) {
+        if (null == vMTValues || 0 == vMTValues.length) {
+            return VMTValue.undefined(v8State);
+        }
+        VMTValue component = vMTValues[0];
+        VMTValue endV = vMTValues[1];
+        VMTValue startV = vMTValues.length > 2 ? vMTValues[2] : null;
+        VMTValue callbackV = vMTValues.length > 3 ? vMTValues[3] : null;
+
+        if (component.objectValue(v8State) instanceof ComponentBridge) {
+            double f1 = endV.doubleValue();
+            double f2 = startV != null ? startV.doubleValue() : 0.0;
+
+            ((ComponentBridge) component.objectValue(v8State)).playProgressRange((float) f2, (float) f1, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(v8State, callbackV));
+        }
+        return VMTValue.undefined(v8State);
+    }
+
+    public static VMTValue setSource(VMState v8State, VMTValue[] vMTValues) {
+        if (null == vMTValues || 0 == vMTValues.length) {
+            return VMTValue.undefined(v8State);
+        }
+        VMTValue component = vMTValues[0];
+        // A missing second argument throws instead of returning undefined.
+        VMTValue sourceV = vMTValues[1];
+
+        if (component.objectValue(v8State) instanceof ComponentBridge) {
+            ((ComponentBridge) component.objectValue(v8State)).setSource(sourceV.stringValue());
+        }
+        return VMTValue.undefined(v8State);
+    }
+
+    public static VMTValue stop(VMState v8State, VMTValue[] vMTValues) {
+        if (null == vMTValues || 0 == vMTValues.length) {
+            return VMTValue.undefined(v8State);
+        }
+        VMTValue component = vMTValues[0];
+        if (component.objectValue(v8State) instanceof ComponentBridge) {
+            ((ComponentBridge) component.objectValue(v8State)).stop();
+        }
+        return VMTValue.undefined(v8State);
+    }
+
+    /**
+     * A non-component returns false, but an empty argument array returns undefined.
+     */
+    public static VMTValue isPlaying(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            boolean running = ((ComponentBridge) componentObj).isPlaying();
+            return VMTValue.ofBoolean(vmState, running);
+        }
+        return VMTValue.ofBoolean(vmState, false);
+    }
+
+    public static VMTValue getProgress(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getProgress());
+        }
+        // The fallback is the int 0, not a float, so scripts see a different numeric kind when no
+        // component is bound.
+        return VMTValue.ofInt(vmState, 0);
+    }
+
+    public static VMTValue getSpeed(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getSpeed());
+        }
+        return VMTValue.ofInt(vmState, 0);
+    }
+
+    public static VMTValue getDuration(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            // The duration is returned as a long; the non-component fallback is the int 0.
+            return VMTValue.ofLong(vmState, ((ComponentBridge) componentObj).getDuration());
+        }
+        return VMTValue.ofInt(vmState, 0);
+    }
+
+    public static VMTValue reset(VMState vmState, VMTValue[] args) {
+        if (args == null || args.length == 0) {
+            return VMTValue.undefined(vmState);
+        }
+        VMTValue component = args[0];
+        Object componentObj = component.objectValue(vmState);
+        if (componentObj instanceof ComponentBridge) {
+            ((ComponentBridge) componentObj).reset();
+        }
+        return VMTValue.undefined(vmState);
+    }
+}
