@@ -48,17 +48,17 @@ public class AnrMonitor {
     private static volatile String pendingTracePath = "";
     private static volatile String anrTracePath = "";
 
-    //confirmAnrHappen 与 onTraceDumpFinish 都到达之后回调 sigquitProcessFinish
+    //confirmAnrHappen 与 onTraceDumpFinish 都到达之后回调 onSigquitCheckFinish
     private static final CyclicBarrier traceDumpBarrier = new CyclicBarrier(2, new Runnable() {
         @Override
         public void run() {
             try {
                 AnrCallback callback = PapmHub.getAnrCallback();
                 if (callback != null) {
-                    callback.sigquitProcessFinish(sigquitReceiveTimeMs, anrCheckResult, dumpedTracePath, anrTracePath);
+                    callback.onSigquitCheckFinish(sigquitReceiveTimeMs, anrCheckResult, dumpedTracePath, anrTracePath);
                 }
             } catch (Exception e) {
-                PapmHub.getLogger().errorWithThrowable("Papm.AnrMonitor", "sigquitProcessFinish callback error!", e);
+                PapmHub.getLogger().errorWithThrowable("Papm.AnrMonitor", "onSigquitCheckFinish callback error!", e);
             }
         }
     });
@@ -138,7 +138,7 @@ public class AnrMonitor {
                                 String.format("sigquit callback check not anr: %d ",
                                         sigQuitCallbackRet));
                         if (callback != null) {
-                            callback.onSigquitCallbackNotAnr(sigQuitCallbackRet);
+                            callback.sigquitCallbackNotAnr(sigQuitCallbackRet);
                         }
                         return -1;
                     }
@@ -158,7 +158,7 @@ public class AnrMonitor {
                         String.format("check not anr: %d ", ensureCheckResult));
                 if (callback != null) {
                     long disTime = System.currentTimeMillis() - st;
-                    callback.onCheckNotAnr(ensureCheckResult, disTime);
+                    callback.sigquitNotAnr(ensureCheckResult, disTime);
                 }
                 return -2;
             }
@@ -193,7 +193,7 @@ public class AnrMonitor {
             PapmHub.getLogger().errorWithThrowable("Papm.AnrMonitor", "confirmAnrHappen error!", e);
             if (callback != null) {
                 try {
-                    callback.confirmAnrError(e);
+                    callback.confirmAnrHappenError(e);
                 } catch (Exception e1) {
                     PapmHub.getLogger().warnWithThrowable("Papm.AnrMonitor", "confirmAnrError callback error!", e);
                 }
@@ -247,7 +247,7 @@ public class AnrMonitor {
                 PapmHub.getLogger().warn("Papm.AnrMonitor", "native check find crash.");
                 if (callback != null) {
                     long disTime = System.currentTimeMillis() - sigquitTimeMs;
-                    callback.onCheckNotAnr(-1, disTime);
+                    callback.sigquitNotAnr(-1, disTime);
                 }
                 return ret;
             }
@@ -258,7 +258,7 @@ public class AnrMonitor {
                 ret = -2;
                 PapmHub.getLogger().warn("Papm.AnrMonitor", "sigquit too frequent before last anr happen!");
                 if (callback != null) {
-                    callback.onSigquitTooFrequent(sigquitTimeMs, anrHappenTimeMs);
+                    callback.sigquitTooFrequent(sigquitTimeMs, anrHappenTimeMs);
                 }
                 return ret;
             }
@@ -269,7 +269,7 @@ public class AnrMonitor {
                 ret = -3;
                 PapmHub.getLogger().warn("Papm.AnrMonitor", "sigquit trace dumping!");
                 if (callback != null) {
-                    callback.onSigquitTraceDumping(sigquitTimeMs, AnrMonitor.sigquitTimeMs);
+                    callback.traceDumping(sigquitTimeMs, AnrMonitor.sigquitTimeMs);
                 }
                 return ret;
             }
@@ -278,7 +278,7 @@ public class AnrMonitor {
                 ret = -4;
                 PapmHub.getLogger().error("Papm.AnrMonitor", "tombstone target error!");
                 if (callback != null) {
-                    callback.onTombstoneTargetError(tombstoneDir, appVersion);
+                    callback.anrTraceTargetError(tombstoneDir, appVersion);
                 }
                 return ret;
             }
@@ -288,7 +288,7 @@ public class AnrMonitor {
                 ret = -5;
                 PapmHub.getLogger().error("Papm.AnrMonitor", String.format("mk tombstone dir failed: %s", tombstoneDir));
                 if (callback != null) {
-                    callback.onTombstoneTargetError(tombstoneDir, appVersion);
+                    callback.anrTraceTargetError(tombstoneDir, appVersion);
                 }
                 return ret;
             }
@@ -297,7 +297,7 @@ public class AnrMonitor {
             if (ret != 0) {
                 PapmHub.getLogger().error("Papm.AnrMonitor", String.format("ByteHook init failed: %d", ret));
                 if (callback != null) {
-                    callback.onByteHookInitFailed(ret);
+                    callback.byteHookInitFailed(ret);
                 }
                 return -6;
             }
@@ -348,7 +348,7 @@ public class AnrMonitor {
             PapmHub.getLogger().info("Papm.AnrMonitor", String.format("dump trace for sigquit result %d, target: %s", ret, traceDumpedPath));
             callback = PapmHub.getAnrCallback();
             if (callback != null) {
-                callback.onTraceDumpResult(ret, traceDumpedPath, System.currentTimeMillis() - sigquitTimeMs);
+                callback.dumpTraceFinishForSigquit(ret, traceDumpedPath, System.currentTimeMillis() - sigquitTimeMs);
             }
             //dump结果不成功则直接返回
             if (0 != ret) {
@@ -360,7 +360,7 @@ public class AnrMonitor {
             if (!traceDumpedPath.equals(pendingTracePath)) {
                 PapmHub.getLogger().warn("Papm.AnrMonitor", "trace dump finish but name error!");
                 if (callback != null) {
-                    callback.onTraceDumpNameError(traceDumpedPath, pendingTracePath);
+                    callback.traceDumpNameError(traceDumpedPath, pendingTracePath);
                 }
                 return;
             }
@@ -397,7 +397,7 @@ public class AnrMonitor {
             ActivityManager.ProcessErrorStateInfo errorStateInfo = getProcessErrorState();
             if (callback != null) {
                 long disTime = System.currentTimeMillis() - st;
-                callback.onProcessErrorStateInfo(errorStateInfo, disTime);
+                callback.findProcessErrorStateInfoForAnr(errorStateInfo, disTime);
             }
             String reason = getAnrReason(errorStateInfo);
             if (!TextUtils.isEmpty(reason)) {

@@ -193,6 +193,363 @@ public class EfixPatchProxy {
         return invokePatch(invoker, newArgs, method);
     }
 
+
+    /**
+     * The other forms the instrumented methods call: each passes the method's arguments, then the
+     * receiver when there is one, and last the method id. The array forms pass the arguments packed.
+     */
+    static PatchResult invokePacked(Object[] argsAndMethod) {
+        int last = argsAndMethod.length - 1;
+        return invokeArgs(Arrays.copyOf(argsAndMethod, last), (Integer) argsAndMethod[last]);
+    }
+
+    static PatchResult invokeArgs(Object[] args, int method) {
+        if (mode == 0) {
+            return DEFAULT_RESULT;
+        }
+        PatchMethodInvoker invoker = getPatchInvoker(method);
+        if (invoker == null) {
+            return DEFAULT_RESULT;
+        }
+        return invokePatch(invoker, args, method);
+    }
+
+    public static PatchResult check(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult checkWithTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatch(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchArgArray(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchFiveArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchInstance(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchNoArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchStatic(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchStaticTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchWithArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchWithArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchWithTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult intercept(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptStatic(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptStaticTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptWithArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptWithFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult interceptWithThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invoke(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invoke0WithThis(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeLongArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeNonStatic(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeStatic(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeStaticFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeStaticOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeStaticTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult invokeTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult patch(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult patchNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult patchOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult patchThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult patchTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxy(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyFiveArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstance(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceWithArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyInstanceWithTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyNoArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStatic(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticFiveArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticFourArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticNoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticWithByte(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyStaticWithTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithArgArray(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithFiveArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithInt(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithObjectInt(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithOneArg(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithThreeArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithTwoArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult proxyWithoutArgs(Object... argsAndMethod) {
+        return invokePacked(argsAndMethod);
+    }
+
+    public static PatchResult dispatchArgArray(Object[] args, Object receiver, int method) {
+        return invokeWithExtraArg(args, receiver, method);
+    }
+
+    public static PatchResult proxy(Object[] args, Object receiver, int method) {
+        return invokeWithExtraArg(args, receiver, method);
+    }
+
+    public static PatchResult proxyArgs(Object[] args, Object receiver, int method) {
+        return invokeWithExtraArg(args, receiver, method);
+    }
+
+    public static PatchResult proxyWithArgArray(Object[] args, Object receiver, int method) {
+        return invokeWithExtraArg(args, receiver, method);
+    }
+
+    public static PatchResult proxyWithArgs(Object[] args, Object receiver, int method) {
+        return invokeWithExtraArg(args, receiver, method);
+    }
+
     public static void handleException(Throwable t) {
         try {
             EfixLogger.errorWithThrowable("EfixPatchProxy", "handleException in", t);
@@ -227,7 +584,7 @@ public class EfixPatchProxy {
     private static PatchMethodInvoker getPatchInvoker(int method) {
         PatchMethodInvoker invoker;
         try {
-            invoker = PatchConfig.getInstance().findInvoker(method);
+            invoker = PatchConfig.getInstance().getPatch(method);
         } catch (Throwable t) {
             EfixLogger.errorWithThrowable("EfixPatchProxy", "proxy exception", t);
             handleException(t);
@@ -236,7 +593,7 @@ public class EfixPatchProxy {
         return invoker;
     }
 
-    private static PatchResult invokePatch(PatchMethodInvoker invoker, Object[] args, int method) {
+    static PatchResult invokePatch(PatchMethodInvoker invoker, Object[] args, int method) {
         PatchResult result;
         // One-time read of the marker file; a racing first call may read it twice, which only
         // repeats the same check.
@@ -254,8 +611,7 @@ public class EfixPatchProxy {
         if (useOptimizedPatch) {
             try {
                 result = new PatchResult();
-                result.handled = true;
-                result.result = callPatch(args, invoker, method);
+                result.setHandled(callPatch(args, invoker, method));
                 return result;
             } catch (EfixUserDeclareException e) {
                 EfixLogger.info("EfixPatchProxy", "catch user declare exception " + e.target.getMessage());
@@ -274,8 +630,7 @@ public class EfixPatchProxy {
         } else {
             try {
                 result = new PatchResult();
-                result.handled = true;
-                result.result = callPatch(args, invoker, method);
+                result.setHandled(callPatch(args, invoker, method));
                 return result;
             } catch (EfixUserDeclareException e) {
                 EfixLogger.info("EfixPatchProxy", "catch user declare exception " + e.target.getMessage());

@@ -16,9 +16,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.valdanor.app_upgrade.core.UpgradeEvent;
-import com.valdanor.app_upgrade.core.UpgradeHttpClient;
-import com.valdanor.app_upgrade.core.UpgradeReporter;
+import com.valdanor.app_upgrade.report.UpgradeEvent;
+import com.valdanor.app_upgrade.report.UpgradeEventReporter;
 import com.valdanor.app_upgrade.model.AppUpgradeInfo;
 import com.valdanor.app_upgrade.ui.UpgradeViewHolder;
 import com.valdanor.core.ab.AbTest;
@@ -33,6 +32,7 @@ import com.valdanor.pinduoduo.upgrade.download.DownloadHandler;
 import com.valdanor.pinduoduo.upgrade.download.IrisDownloadManager;
 import com.valdanor.pinduoduo.upgrade.util.FileMd5Util;
 import com.valdanor.pinduoduo.upgrade.util.TrackerReporter;
+import com.valdanor.pinduoduo.volantis.request.UpgradeRequester;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.IntentSender;
 
@@ -105,7 +105,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                     upgradePrefs.clearLastReqInternalNo();
                 }
                 upgradePrefs.setAppVersion(versionCode);
-                int installingAppVersion = upgradePrefs.getInstallingAppVersion();
+                long installingAppVersion = upgradePrefs.getInstallingAppVersion();
                 // A match means the version saved before launching the installer is now running,
                 // so the install is reported once and the mark is cleared.
                 if (installingAppVersion == versionCode) {
@@ -116,7 +116,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                     map.put("tag", "appUpgradeReport");
                     TrackerReporter.report(10295L, null, map, null, null);
 
-                    UpgradeReporter.getInstance(context).reportInstall(versionCode);
+                    UpgradeEventReporter.getInstance(context).reportInstall(versionCode);
                     Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade install ok");
                 }
 
@@ -156,7 +156,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
         final Toast toast = Toast.makeText(context, R.string.strToastCheckingUpgrade, Toast.LENGTH_SHORT);
         toast.show();
 
-        UpgradeHttpClient.getInstance().requestUpgrade(true, requestParams,
+        UpgradeRequester.getInstance().requestUpgrade(true, requestParams,
                 new QuickCall.Callback<AppUpgradeInfo>() {
                     @Override
                     public void onFailure(IOException e) {
@@ -222,7 +222,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
 
     @Override
     public void checkUpgrade(boolean canUseSilence) {
-        UpgradeHttpClient.getInstance().requestUpgrade(canUseSilence, requestParams,
+        UpgradeRequester.getInstance().requestUpgrade(canUseSilence, requestParams,
                 new QuickCall.Callback<AppUpgradeInfo>() {
                     @Override
                     public void onFailure(IOException e) {
@@ -344,7 +344,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
             }
 
             Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade begin installApp buildNo" + info.buildNo);
-            UpgradeReporter.getInstance(context).reportEvent(UpgradeEvent.InstallBegin, info);
+            UpgradeEventReporter.getInstance(context).reportEvent(UpgradeEvent.InstallBegin, info);
             // Must be set before the installer launches, because onAppLaunched compares it against
             // the new versionCode.
             upgradePrefs.setInstallingAppVersion(info.buildNo);
@@ -376,7 +376,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
      */
     private void handleAlertClick(AppUpgradeInfo info, boolean isCancel, Map<String, String> extras) {
         Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade onAlertClick");
-        UpgradeReporter.getInstance(context).reportEvent(isCancel ? UpgradeEvent.AlertCancel : UpgradeEvent.AlertClick, info);
+        UpgradeEventReporter.getInstance(context).reportEvent(isCancel ? UpgradeEvent.AlertCancel : UpgradeEvent.AlertClick, info);
         dispatchUpgradeEvent(isCancel ? 4 : 3, info, extras);
     }
 
@@ -462,7 +462,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
 
         pendingUpgradeInfo = null;
         Logger.i("Upgrade.PDDAppUpgradeImpl", "upgrade doShowAppUpgrade");
-        UpgradeReporter.getInstance(activity).reportEvent(UpgradeEvent.AlertShow, info);
+        UpgradeEventReporter.getInstance(activity).reportEvent(UpgradeEvent.AlertShow, info);
 
         // Force upgrades cannot be closed or cancelled, so only the button remains.
         if (NullSafeOps.safeStringEqualsIgnoreCase("Force", info.upgradeType)) {

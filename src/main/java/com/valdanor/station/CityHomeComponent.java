@@ -24,7 +24,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -746,7 +746,7 @@ public class CityHomeComponent implements IPageLifecycle {
                     return;
                 }
                 PLog.i(TAG, "onResume onStartupIdle:" + success);
-                boolean isLogin = UserSession.getInstance().getAccount().isLogin();
+                boolean isLogin = AppSession.getInstance().getAccount().isLogin();
                 if (isLogin) {
                     MsgPushHandler.register();
                     UploadConfigCache.check();
@@ -797,7 +797,7 @@ public class CityHomeComponent implements IPageLifecycle {
             @Override
             public void onComplete(boolean success) {
                 PLog.i(TAG, "onCreate onStartupIdle:" + success);
-                boolean isLogin = UserSession.getInstance().getAccount().isLogin();
+                boolean isLogin = AppSession.getInstance().getAccount().isLogin();
                 if (isLogin) {
                     FloatingManager.getInstance().init(context);
                     PmmReportUtil.init();

@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UriParams;
 import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
 import com.valdanor.pinduoduo.basekit.util.DeviceUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.station_push.PushHelper;
+import com.valdanor.station.station_push.PushController;
 import com.valdanor.station.util.LaunchHelper;
 
 public class JumpProcessPageActivity extends BaseStationActivity {
@@ -61,9 +61,9 @@ public class JumpProcessPageActivity extends BaseStationActivity {
                 }
 
                 int index;
-                switch (SafeUtils.stringHash(paramType)) {
+                switch (SafeCalls.stringHash(paramType)) {
                     case 3273774:
-                        index = SafeUtils.stringEquals(paramType, "jump") ? 0 : -1;
+                        index = SafeCalls.stringEquals(paramType, "jump") ? 0 : -1;
                         break;
                     default:
                         index = -1;
@@ -72,13 +72,13 @@ public class JumpProcessPageActivity extends BaseStationActivity {
                     case 0:
                         Uri data = intent.getData();
                         String url = UriParams.getQueryParameter(data, "url");
-                        PushHelper.reportOpen(url, "deep_link");
+                        PushController.reportPushParams(url, "deep_link");
                         Router.getInstance().open(this, url);
                 }
-            }else if (PushHelper.isFromNotification(intent)){
+            }else if (PushController.isFromNotification(intent)){
                 LaunchHelper.prepare(this);
                 PLog.i("JumpProcessPageActivity", "fromNotification brand:" + DeviceUtils.getBrand());
-                PushHelper.handleNotification(intent, this);
+                PushController.handlePushIntent(intent, this);
             }
         } finally {
             finish();

@@ -13,7 +13,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
-import com.valdanor.pinduoduo.basekit.a.a.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -57,7 +57,7 @@ public class MainActivity extends BaseStationActivity implements ChatEventListen
         if (EfixPatchProxy.proxyNoArg(this, 8).isPatched) {
             return;
         }
-        if (UserSession.getInstance().getAuthProvider().getUserType() == 1) {
+        if (AppSession.getInstance().getAuthProvider().getUserLevel() == 1) {
             mainDelegate = new CityHomeComponent(this);
         } else {
             mainDelegate = new RuralHomeComponent(this);

@@ -18,7 +18,7 @@ import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
-import com.valdanor.pinduoduo.apm.crash.report.CrashReporter;
+import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.message.BaseMessage;
 import com.valdanor.pinduoduo.callback.ResultCallback;
 import com.valdanor.pinduoduo.glide.GlideUtils;
@@ -659,8 +659,8 @@ public class RuralMainActivity extends BaseStationActivity implements BadgeListe
         }
         // If the fallback to home also fails, nothing else is tried and the result is ignored.
         if (!switchTab(resId, act, args)) {
-            CrashReporter.getInstance()
-                    .reportThrowable(new IllegalArgumentException("showTabImpl error at tab " + currentTag));
+            CrashPlugin.getInstance()
+                    .reportHandled(new IllegalArgumentException("showTabImpl error at tab " + currentTag));
             // currentTabId has already been set to the failed id by the first switchTab, so this
             // call hides that tab's fragment, if any, before showing home.
             switchTab(R.id.card_home_tab, "", "");

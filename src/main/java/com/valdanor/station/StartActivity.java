@@ -33,7 +33,7 @@ import com.valdanor.station.common.env.AppEnvironment;
 import com.valdanor.station.dialog.AppAgreementDialog;
 import com.valdanor.station.dialog.AppCheckAgreementDialog;
 import com.valdanor.station.monitor.EventTracker;
-import com.valdanor.station.station_push.StationPushManager;
+import com.valdanor.station.station_push.NoticeService;
 import com.valdanor.station.uikit.config.UiKitConfig;
 import com.valdanor.station.util.AgreementUtil;
 
@@ -216,7 +216,7 @@ public class StartActivity extends AppCompatActivity {
         PLog.e("StartActivity", "onResume");
         reportCodeStart();
         startAppOp();
-        StationPushManager.getInstance();
+        NoticeService.getInstance();
         BaseInitManager.getInstance();
         ConfigManager.getInstance().prepare();
         ConfigManager.getInstance().activate();

@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import xmg.mobilebase.brotli.util.StreamUtils;
+import xmg.mobilebase.util.bytes.StreamUtils;
 
 /**
  * Provide a static method extractAll to extract the entire zip file

@@ -7,7 +7,7 @@ import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import xmg.mobilebase.brotli.brotli.dec.BrotliInputStream;
+import org.brotli.dec.BrotliInputStream;
 
 /**
  * zip dec stream based on brotli and zip

@@ -59,7 +59,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import xmg.mobilebase.filemanager.FileOperations;
+import xmg.mobilebase.filemanager.FileDeleter;
 
 /**
  * Every public method here wraps one platform call behind the current policy. When the policy
@@ -266,7 +266,7 @@ public class SensitiveApiGuard {
             return false;
         }
 
-        return FileOperations.delete(f);
+        return FileDeleter.deleteUnlessBlocked(f);
     }
 
     public static Uri getImageContentUri(String volumeName) {

@@ -45,7 +45,7 @@ public class SampledMd5Util {
             result = md5Digest.digestHex();
         } finally {
             // Runs even when the size check throws.
-            CloseUtils.closeQuietly(fileStream);
+            xmg.mobilebase.util.bytes.StreamUtils.closeQuietly(fileStream);
         }
 
         return result;

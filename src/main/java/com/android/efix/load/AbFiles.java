@@ -15,6 +15,9 @@ public class AbFiles {
     private static File appFilesDir;
     public static final String patchKeyA = EfixAdapterHolder.getAdapter().getEnvironment().getChannel();
     public static final String patchKeyB = EfixAdapterHolder.getAdapter().getEnvironment().getDeviceId();
+    // EfixPatchProxy: report handled patch exceptions to the crash plugin; take the optimized invoke path
+    public static final String reportExceptionAb = "ab_efix_report_proxy_exception";
+    public static final String optInvokeAb = "ab_efix_opt_invoke";
     public static boolean existsInFilesDir(String key) {
         return new File(getFilesDir(), key).exists();
     }
@@ -28,6 +31,8 @@ public class AbFiles {
         syncAbFlag("ab_efix_disable_report_load_res_exception_77100");
         // 跟随 ApplicationInfo 注入的 ab
         syncAbFlag("exp_efix_inject_ApplicationInfo_77309");
+        syncAbFlag(reportExceptionAb);
+        syncAbFlag(optInvokeAb);
         // These keys take the channel and device id; they are read once in static init.
         syncAbFlag(patchKeyA);
         syncAbFlag(patchKeyB);

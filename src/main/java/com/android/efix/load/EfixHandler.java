@@ -119,13 +119,13 @@ public class EfixHandler extends PatchHandler {
     }
 
     @Override
-    public void onScanInfo(PatchUpgradeInfo patchUpgradeInfo) {
+    protected void onPatchConfigRead(PatchUpgradeInfo patchUpgradeInfo) {
         EfixLogger.infoFormat(TAG, "scan info: %s", patchUpgradeInfo);
         IPatchInstallCallback callback = this.installCallback;
         if (callback != null && patchUpgradeInfo != null) {
             callback.notifyAction(16, patchUpgradeInfo.patchVersion);
         }
-        super.onScanInfo(patchUpgradeInfo);
+        super.onPatchConfigRead(patchUpgradeInfo);
     }
 
     public void setInstallCallback(IPatchInstallCallback iPatchInstallCallback) {
@@ -171,7 +171,7 @@ public class EfixHandler extends PatchHandler {
     }
 
     @Override
-    protected void onPatchAction(PatchAction patchAction, long version) {
+    protected void onActionReported(PatchAction patchAction, long version) {
         if (patchAction == PatchAction.DownloadBegin) {
             reportEvent("download_begin", version);
         } else if (patchAction == PatchAction.DownloadFail) {
@@ -242,7 +242,7 @@ public class EfixHandler extends PatchHandler {
     }
 
     @Override
-    protected void onDownloadSuccess(PatchUpgradeInfo patchUpgradeInfo, String path) {
+    protected void applyPatch(PatchUpgradeInfo patchUpgradeInfo, String path) {
         EfixLogger.enableLogging();
         EfixLogger.infoFormat(TAG, "cur process: %s", EfixUtils.getProcessName(this.context));
         // Without the version config the download is kept and retried once the experiment key
@@ -353,7 +353,7 @@ public class EfixHandler extends PatchHandler {
             return true;
         } else {
             reportEvent("begin_install", version);
-            notifyPatchAction(PatchAction.InstallBegin, version);
+            reportAction(PatchAction.InstallBegin, version);
             String result;
             Logger.i(TAG, "enableDexOpt: %s", Boolean.valueOf(enableDexOpt));
             String patchDirName = this.fileManager.getPatchDirName(AppBuildConfig.buildTimestamp, version);
@@ -400,8 +400,8 @@ public class EfixHandler extends PatchHandler {
             } else {
                 EfixUtils.reportKeyValue("install_fail", version, "errMsg", result);
             }
-            onInstallResult(success);
-            notifyPatchAction(success ? PatchAction.InstallOk : PatchAction.InstallFail, version);
+            onInstallFinish(success);
+            reportAction(success ? PatchAction.InstallOk : PatchAction.InstallFail, version);
             return success;
         }
     }

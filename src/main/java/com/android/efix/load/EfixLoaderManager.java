@@ -71,7 +71,7 @@ class EfixLoaderManager {
         PatchRunningInfo.HAS_BEGIN_LOAD_DEX = true;
         long patchVersionName = PatchRunningInfo.LOAD_PATCH_VERSION;
         EventReporter.sample(5, patchVersionName);
-        StringCallback patch = loadPatchFromFile(patchVersionName, 0);
+        ApplyHelper patch = loadPatchFromFile(patchVersionName, 0);
         boolean resLoaded = false;
         // Resources are tried only when the code part loaded; a patch without a resource file
         // counts as loaded.
@@ -88,7 +88,7 @@ class EfixLoaderManager {
         }
     }
 
-    private StringCallback loadPatchFromFile(long version, int count) {
+    private ApplyHelper loadPatchFromFile(long version, int count) {
         recordStep("start_search_patch");
         File jarFile = this.fileManager.getJarFile(version);
         if (!jarFile.exists()) {
@@ -109,14 +109,14 @@ class EfixLoaderManager {
         return parseEfixInfo(classLoader);
     }
 
-    private void applyResult(StringCallback patchTask, boolean resLoaded, long version) {
+    private void applyResult(ApplyHelper patchTask, boolean resLoaded, long version) {
         boolean success = true;
         if (patchTask == null || !resLoaded) {
             success = false;
         }
         LoadStats.PerfStatsFields.applySuccess = success;
         if (success) {
-            StringCallback.apply(patchTask);
+            ApplyHelper.setCurrent(patchTask);
             EfixUtils.setPatchInfo("efix", version);
             recordStep("apply_suc");
             return;
@@ -140,13 +140,13 @@ class EfixLoaderManager {
             // API 26 to 28 try the in-memory loader first, falling back to the default loader if
             // it throws; other levels always use the default.
             if (26 > Build.VERSION.SDK_INT || Build.VERSION.SDK_INT > 28) {
-                classLoader = new DefaultPatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
+                classLoader = new PatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
             } else {
                 try {
                     classLoader = new KenitMemClassLoader(file.getAbsolutePath(), null, EfixLoaderManager.class.getClassLoader());
                 } catch (Exception e) {
                     EventReporter.reportEventWithExtra("new_mem_class_loader_exception", "errMsg", e.getMessage(), 0L);
-                    classLoader = new DefaultPatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
+                    classLoader = new PatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
                 }
             }
             LoadStats.PerfStatsFields.classLoaderCost = SystemClock.elapsedRealtime() - startTime;
@@ -158,7 +158,7 @@ class EfixLoaderManager {
         return classLoader;
     }
 
-    private StringCallback parseEfixInfo(ClassLoader classLoader) {
+    private ApplyHelper parseEfixInfo(ClassLoader classLoader) {
         try {
             EfixLogger.info(TAG, "begin parse efix info");
             long startTime = SystemClock.elapsedRealtime();
@@ -168,7 +168,7 @@ class EfixLoaderManager {
             this.infoParseTime = SystemClock.elapsedRealtime();
             LoadStats.PerfStatsFields.parseInfoCost = this.infoParseTime - startTime;
             recordStep("parse_efix_info_suc");
-            return StringCallback.create(iEfixInfo, classLoader);
+            return ApplyHelper.create(iEfixInfo, classLoader);
         } catch (Throwable th) {
             EfixLogger.infoFormat(TAG, "patch info exception", th);
             EventReporter.reportNoSampleEventWithExtra("parse_efix_info_fail", "errMsg", th.getMessage(), 0L);
@@ -204,7 +204,7 @@ class EfixLoaderManager {
             } else if (count == 6) {
                 classLoader = new PatchDexClassLoader5(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
             } else {
-                classLoader = new DefaultPatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
+                classLoader = new PatchClassLoader(file.getAbsolutePath(), file2 != null ? file2.getAbsolutePath() : null, null, EfixLoaderManager.class.getClassLoader());
             }
             return classLoader;
         } catch (Throwable th) {
@@ -242,7 +242,7 @@ class EfixLoaderManager {
         // The count grows only when a patch is already loaded, so the first hotfix over a loaded
         // patch uses count 1.
         logHotfixCount();
-        StringCallback patch = loadPatchFromFile(patchVersion, this.hotfixCount);
+        ApplyHelper patch = loadPatchFromFile(patchVersion, this.hotfixCount);
         LoadStats.PerfStatsFields.totalCost = SystemClock.elapsedRealtime() - this.loadStartTime;
         EfixLogger.infoFormat(TAG, "preload result: %s.", Boolean.valueOf(patch != null));
     }
@@ -284,7 +284,7 @@ class EfixLoaderManager {
         EventReporter.startTime = this.loadStartTime;
         EventReporter.sample(5, patchVersionName);
         logHotfixCount();
-        StringCallback patch = loadPatchFromFile(patchVersionName, this.hotfixCount);
+        ApplyHelper patch = loadPatchFromFile(patchVersionName, this.hotfixCount);
         boolean resLoaded = (patch != null) && loadResources(patchVersionName);
         boolean success = (patch != null) && resLoaded;
         // Nothing is applied unless both code and resources loaded; on failure the running patch
@@ -293,7 +293,7 @@ class EfixLoaderManager {
             PatchRunningInfo.CURRENT_IS_HOT_FIX = true;
             this.hotfixApplied = true;
             applyResult(patch, resLoaded, patchVersionName);
-            PatchConfig.getInstance().onHotfixApplied(patch, patchVersionName);
+            PatchConfig.getInstance().replacePatch(patch, patchVersionName);
             EfixPatchProxy.setMode(4);
         }
         LoadStats.PerfStatsFields.totalCost = SystemClock.elapsedRealtime() - this.loadStartTime;

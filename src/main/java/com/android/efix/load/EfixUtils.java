@@ -47,7 +47,7 @@ public class EfixUtils {
             }
 
             report("hotfix_begin", version, null);
-            boolean b = EfixLoader.getInstance(context).loadHotfix(version);
+            boolean b = EfixLoaderManager.getInstance(context).loadHotfix(version);
             // isMainProcess is set by getProcessName, which shouldLoadPatch calls above, so the
             // ordering matters here.
             if (b && isMainProcess) {

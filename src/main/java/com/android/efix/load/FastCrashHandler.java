@@ -13,9 +13,9 @@ public class FastCrashHandler implements Thread.UncaughtExceptionHandler {
      */
     private final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     private final Context context;
-    private final EfixLoader loaderManager;
+    private final EfixLoaderManager loaderManager;
 
-    public FastCrashHandler(Context context, EfixLoader loaderManager) {
+    public FastCrashHandler(Context context, EfixLoaderManager loaderManager) {
         this.context = context;
         this.loaderManager = loaderManager;
     }
@@ -25,7 +25,7 @@ public class FastCrashHandler implements Thread.UncaughtExceptionHandler {
         long now = SystemClock.elapsedRealtime();
         // Only crashes within 10000 ms of the loader's recorded start count; later crashes leave
         // the counter untouched.
-        if (now - loaderManager.startElapsedTime < 10000) {
+        if (now - loaderManager.loadStartTime < 10000) {
             long currentVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
             // The counter is keyed by patch version, so a newly loaded version starts again from
             // zero.
@@ -35,7 +35,7 @@ public class FastCrashHandler implements Thread.UncaughtExceptionHandler {
             int times = SpHelper.getInt2(key, 0) + 1;
             EfixLogger.errorFormat("EfixUncaught", "fast crash count: %s, key: %s.", times, key);
             if (times >= 5) {
-                loaderManager.patchManager.disablePatch(currentVersion);
+                loaderManager.fileManager.disablePatch(currentVersion);
                 EventReporter.reportNoSampleEvent("fast_crash_black_patch");
                 // Reset after disabling so the same version, if re-enabled, needs five more fast
                 // crashes before it is disabled again.

@@ -21,7 +21,7 @@ class PatchPreloader {
 
         synchronized (PatchPreloader.class) {
             if (!preloaded) {
-                EfixLoader loader = EfixLoader.getInstance(context);
+                EfixLoaderManager loader = EfixLoaderManager.getInstance(context);
                 loader.load();
 
                 // The main process waits until the app has finished initializing.

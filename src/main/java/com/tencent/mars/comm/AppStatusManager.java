@@ -39,7 +39,7 @@ public class AppStatusManager {
             curForegroundStatus = isForeground ? 1 : 0;
         }
         if (tmpListeners.isEmpty()) {
-            Logger.info(TAG, "tmpListeners empty, return");
+            Logger.i(TAG, "tmpListeners empty, return");
             return;
         }
 
@@ -51,7 +51,7 @@ public class AppStatusManager {
     // A negative status means no foreground state has been broadcast yet.
     public static boolean isForeground() {
         if (curForegroundStatus < 0) {
-            Logger.warn(TAG, "isForeground but curForegroundStatus:%d", curForegroundStatus);
+            Logger.w(TAG, "isForeground but curForegroundStatus:%d", curForegroundStatus);
         }
         return curForegroundStatus == 1;
     }

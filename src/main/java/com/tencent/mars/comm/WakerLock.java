@@ -45,7 +45,7 @@ public class WakerLock {
     };
 
     private boolean finalizeUnlockOpt = false;
-    private AppForegroundMonitor.AppStatusListener appStatusListener = null;
+    private AppStatusManager.AppStatusListener appStatusListener = null;
     /**
      * -1 means no lock seen since the last report; the first lock event sets it.
      */
@@ -72,10 +72,10 @@ public class WakerLock {
             // The main looper serialises all record bookkeeping, so the record fields are only
             // touched on that thread.
             mHandler = new android.os.Handler(paramContext.getMainLooper());
-            // Only built here; registering it with AppForegroundMonitor happens elsewhere.
-            appStatusListener = new AppForegroundMonitor.AppStatusListener() {
+            // Only built here; registering it with AppStatusManager happens elsewhere.
+            appStatusListener = new AppStatusManager.AppStatusListener() {
                 @Override
-                public void onForegroundChanged(boolean isForeground) {
+                public void onForegroundChange(boolean isForeground) {
                     ForegroundEvent event = new ForegroundEvent();
                     event.isForeground = isForeground;
                     event.changeForegroundTs = System.currentTimeMillis();
@@ -298,7 +298,7 @@ public class WakerLock {
     public void lock(String reason, long paramLong) {
         try {
 
-            lockEventProcess(reason, System.currentTimeMillis(), paramLong, AppForegroundMonitor.isForeground());
+            lockEventProcess(reason, System.currentTimeMillis(), paramLong, AppStatusManager.isForeground());
             boolean skipWakeLock = Titan.getAppDelegate().getBizFuncDelegate().needSkipWakeLock();
             Logger.i(TAG, "needSkipWakeLock:%s, lock reason:%s, timeInMills:%d, finalizeUnlockOpt:%s", skipWakeLock, reason, paramLong, finalizeUnlockOpt);
 

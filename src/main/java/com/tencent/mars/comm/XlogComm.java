@@ -1,7 +1,7 @@
 package com.tencent.mars.comm;
 
-import com.valdanor.core.report.api.error.model.ErrorEvent;
-import com.valdanor.core.report.ErrorReporter;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.ErrorReport;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,8 +22,8 @@ public class XlogComm {
         public static void ReportXlogError(int errorCode, String errorMsg, String platMsg) {
             final Map<String, String> detail = new HashMap<>();
             detail.put("detail", platMsg);
-            final ErrorEvent eventItem = new ErrorEvent.Builder().setErrorCode(errorCode).setModule(xlogErrorModuleID).setErrorMsg(errorMsg).setPayload(detail).build();
-            ErrorReporter.getInstance().report(eventItem);
+            final ErrorReport eventItem = new ErrorReport.ErrorReportBuilder().withErrorCode(errorCode).withModule(xlogErrorModuleID).withErrorMsg(errorMsg).putParams(detail).build();
+            ITracker.PMMReport().reportError(eventItem);
         }
     }
 }

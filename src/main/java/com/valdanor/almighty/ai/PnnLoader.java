@@ -16,7 +16,7 @@ import com.valdanor.almighty.util.StringUtils;
 import com.valdanor.almighty.util.TimeUtil;
 import com.valdanor.almighty.yuv.YuvLoader;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -152,7 +152,7 @@ public class PnnLoader {
         AlmightyReporter reporter = almighty.getReporter();
         Map<String, String> tags = new HashMap<>();
         // Event is "0" on success and "1" on failure.
-        SafeUtil.put(tags, "Event", throwable == null ? "0" : "1");
+        SafeCalls.put(tags, "Event", throwable == null ? "0" : "1");
 
         String libraryPath = SoLoader.getInstance().resolveLibraryPath(PNN);
         // A missing path or version is reported as an empty string, never null.
@@ -160,13 +160,13 @@ public class PnnLoader {
         if (libraryVersion == null) {
             libraryVersion = "";
         }
-        SafeUtil.put(tags, "ComponentVersion", libraryVersion);
+        SafeCalls.put(tags, "ComponentVersion", libraryVersion);
 
         String abi = getAbi();
-        SafeUtil.put(tags, "ABI", abi);
+        SafeCalls.put(tags, "ABI", abi);
 
         Map<String, Float> floats = new HashMap<>();
-        SafeUtil.put(floats, "CostTime", loadTime);
+        SafeCalls.put(floats, "CostTime", loadTime);
 
         reporter.reportPMM(RATE_PNN_LOAD, tags, null, null, floats);
         Logger.i(TAG, "reportLoad, rate, tags:%s, floats:%s", tags, floats);
@@ -175,10 +175,10 @@ public class PnnLoader {
         // with the message and stack trace.
         if (throwable != null) {
             tags.clear();
-            SafeUtil.put(tags, "ComponentVersion", libraryVersion);
-            SafeUtil.put(tags, "ABI", abi);
+            SafeCalls.put(tags, "ComponentVersion", libraryVersion);
+            SafeCalls.put(tags, "ABI", abi);
             String error = formatThrowable(throwable);
-            SafeUtil.put(tags, "ErrorMsg", error);
+            SafeCalls.put(tags, "ErrorMsg", error);
             reporter.reportPMM(ERR_PNN_LOAD, tags, null, null, null);
             Logger.i(TAG, "reportLoad, err, tags:%s", tags);
         }
@@ -189,7 +189,7 @@ public class PnnLoader {
      */
     private static String formatThrowable(Throwable throwable) {
         StringBuilder builder = new StringBuilder("");
-        String message = SafeUtil.getMessage(throwable);
+        String message = SafeCalls.getMessage(throwable);
         if (message != null) {
             builder.append(message).append("\n");
         }

@@ -9,7 +9,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_base_ui.R;
 import com.valdanor.pinduoduo.app_base_ui.widget.IconView;
 import com.valdanor.pinduoduo.basekit.util.NullUtils;
@@ -213,7 +213,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
 
     public void setPopupAreaVisibility(int visibility) {
         if (showPopButton != null) {
-            SafeCollectionUtils.setVisibility(showPopButton, visibility);
+            SafeCalls.setVisibility(showPopButton, visibility);
         }
     }
 
@@ -250,7 +250,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (popupView != null) {
-                        SafeCollectionUtils.setVisibility(popupView, View.GONE);
+                        SafeCalls.setVisibility(popupView, View.GONE);
                     }
                     // Listeners learn the popup is GONE only after the animation, not at the
                     // moment hiding begins.
@@ -272,7 +272,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
     private void dispatchPositionChange(int target) {
         // Iterates the list under its own rules; entries whose listener has been collected are
         // skipped rather than removed.
-        Iterator<WeakReference<PositionListener>> iter = SafeCollectionUtils.iterator(listeners);
+        Iterator<WeakReference<PositionListener>> iter = SafeCalls.iterator(listeners);
         while (iter.hasNext()) {
             WeakReference<PositionListener> ref = iter.next();
             PositionListener target1 = ref.get();
@@ -300,7 +300,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     if (popupView != null) {
-                        SafeCollectionUtils.setVisibility(popupView, View.VISIBLE);
+                        SafeCalls.setVisibility(popupView, View.VISIBLE);
                     }
                 }
 
@@ -314,7 +314,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
         if (popupView != null) {
             // The popup must be VISIBLE before the animation starts, or the slide-in would not be
             // seen.
-            SafeCollectionUtils.setVisibility(popupView, View.VISIBLE);
+            SafeCalls.setVisibility(popupView, View.VISIBLE);
             popupView.startAnimation(slideInAnimation);
         }
 

@@ -34,8 +34,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ag;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.HttpUrl;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 import calnetec.core.DownloadLogger;
@@ -377,7 +377,7 @@ public class DownloadManager implements CallerManager {
         }
     }
 
-    public static ag getCertificatePinClient() {
+    public static OkHttpClient getCertificatePinClient() {
         DownloadEnvironment env = getStrategy();
         if (env != null) {
             return env.getHttpClient();
@@ -434,8 +434,8 @@ public class DownloadManager implements CallerManager {
         // Only hosts listed exactly in the blacklist skip the check.
         boolean res = true;
         try {
-            z httpUrl = z.i(url);
-            String host = httpUrl.w();
+            HttpUrl httpUrl = HttpUrl.parse(url);
+            String host = httpUrl.host();
             if (TextUtils.isEmpty(host)) {
                 return true;
             }

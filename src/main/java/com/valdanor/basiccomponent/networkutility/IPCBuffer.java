@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.Tracker;
 import com.valdanor.core.track.api.report.params.CustomReport;
 import com.valdanor.core.track.api.report.params.ErrorReport;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;
@@ -47,9 +47,9 @@ public class IPCBuffer implements Parcelable {
         if (name == null || name.isEmpty()) {
             // The identity hash suffix keeps names from separate buffers apart even when callers
             // pass the same name.
-            this.name = "" + SafeCollectionUtils.hashCode(this);
+            this.name = "" + SafeCalls.hashCode(this);
         } else {
-            this.name = name + "_" + SafeCollectionUtils.hashCode(this);
+            this.name = name + "_" + SafeCalls.hashCode(this);
         }
         Logger.info("IPCBuffer", "create:name:" + this.name + " length:" + this.bytesLength);
 
@@ -123,7 +123,7 @@ public class IPCBuffer implements Parcelable {
             Tracker.getInstance().reportError(new ErrorReport.Builder()
                     .module(30097)
                     .errorCode(101)
-                    .message("parcelFileDescriptor finalize close error:" + SafeCollectionUtils.getMessage(e))
+                    .message("parcelFileDescriptor finalize close error:" + SafeCalls.getMessage(e))
                     .build());
         }
     }
@@ -251,11 +251,11 @@ public class IPCBuffer implements Parcelable {
 
     public static void reportEvent(String event, long threshold, String name, String msg) {
         Map<String, String> tags = new HashMap<>();
-        SafeCollectionUtils.put(tags, "event", event);
+        SafeCalls.put(tags, "event", event);
         Map<String, String> fields = new HashMap<>();
-        SafeCollectionUtils.put(fields, "threshold", "" + threshold);
-        SafeCollectionUtils.put(fields, "msg", msg);
-        SafeCollectionUtils.put(fields, "name", name);
+        SafeCalls.put(fields, "threshold", "" + threshold);
+        SafeCalls.put(fields, "msg", msg);
+        SafeCalls.put(fields, "name", name);
         CustomReport customAssertResp = new CustomReport.Builder().groupId(90354L)
                 .tags(tags).fields(fields).build();
         Tracker.getInstance().reportCustom(customAssertResp);

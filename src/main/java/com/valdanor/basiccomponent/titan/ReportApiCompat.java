@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,11 @@ public class ReportApiCompat {
         resultCodeInfo.method = method;
 
         if (extraInfo != null) {
-            resultCodeInfo.apiPlatform = (String) SafeCollectionUtils.get(extraInfo, "apiPlatform");
-            resultCodeInfo.traceId = (String) SafeCollectionUtils.get(extraInfo, "TraceId");
+            resultCodeInfo.apiPlatform = (String) SafeCalls.get(extraInfo, "apiPlatform");
+            resultCodeInfo.traceId = (String) SafeCalls.get(extraInfo, "TraceId");
         }
 
-        SafeCollectionUtils.put(taskIdCodeInfoMap, taskId, resultCodeInfo);
+        SafeCalls.put(taskIdCodeInfoMap, taskId, resultCodeInfo);
         Logger.verbose(TAG, "onApiStart taskId:%d, requestHeader:%s", taskId, requestHeader);
     }
 
@@ -81,7 +81,7 @@ public class ReportApiCompat {
         if (respHeader != null) {
             resultCodeInfo.respHeaders = new HashMap<>(respHeader);
         }
-        SafeCollectionUtils.put(taskIdCodeInfoMap, taskId, resultCodeInfo);
+        SafeCalls.put(taskIdCodeInfoMap, taskId, resultCodeInfo);
         Logger.debug(TAG, "onApiEnd taskId:%d, resultCodeInfo:%s", taskId, resultCodeInfo.toString());
     }
 
@@ -119,15 +119,15 @@ public class ReportApiCompat {
             if (respHeaders == null || respHeaders.isEmpty()) {
                 return false;
             }
-            ArrayList<String> xB3TraceList = (ArrayList<String>) SafeCollectionUtils.get(respHeaders, "x-b3-trace");
-            String xB3TraceVal = xB3TraceList != null && !xB3TraceList.isEmpty() ? (String) SafeCollectionUtils.get(xB3TraceList, 0) : null;
+            ArrayList<String> xB3TraceList = (ArrayList<String>) SafeCalls.get(respHeaders, "x-b3-trace");
+            String xB3TraceVal = xB3TraceList != null && !xB3TraceList.isEmpty() ? (String) SafeCalls.get(xB3TraceList, 0) : null;
             boolean isTraced = false;
             if (xB3TraceVal != null) {
                 // The pattern is a regex, so the pipe is escaped to split on a literal "|".
                 String[] splitArray = TextUtils.split(xB3TraceVal, "\\|");
                 if (splitArray != null && splitArray.length > 0) {
                     String traceVal = splitArray[0];
-                    isTraced = SafePaintUtils.toBoolean(traceVal);
+                    isTraced = SafeCalls.parseBooleanSafely(traceVal);
                 }
             }
             Logger.verbose(TAG, "isTraced:%s, xB3TraceVal:%s, traceId:%s", isTraced, xB3TraceVal, getTraceId());
@@ -143,9 +143,9 @@ public class ReportApiCompat {
             if (reqHeaders == null || reqHeaders.isEmpty()) {
                 return xB3PTraceIdVal;
             }
-            ArrayList<String> xB3PTraceIdList = (ArrayList<String>) SafeCollectionUtils.get(reqHeaders, "x-b3-ptracer");
+            ArrayList<String> xB3PTraceIdList = (ArrayList<String>) SafeCalls.get(reqHeaders, "x-b3-ptracer");
             if (xB3PTraceIdList != null && !xB3PTraceIdList.isEmpty()) {
-                xB3PTraceIdVal = (String) SafeCollectionUtils.get(xB3PTraceIdList, 0);
+                xB3PTraceIdVal = (String) SafeCalls.get(xB3PTraceIdList, 0);
             }
             return xB3PTraceIdVal;
         }

@@ -3,10 +3,10 @@ package com.valdanor.basiccomponent.titan;
 import android.text.TextUtils;
 
 import com.valdanor.basiccomponent.titan.util.UrlUtils;
-import com.valdanor.core.config.ConfigListener;
+import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JsonUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class RequestChannelSelector {
         // The default list holds one path and is used when the key has no value.
         String configuration = Configuration.getInstance().getConfiguration(CONFIG_KEY, "[\"/api/herb/live/heartbeat\"]");
         updateConfig(configuration, true);
-        Configuration.getInstance().registerListener(CONFIG_KEY, new ConfigListener() {
+        Configuration.getInstance().registerListener(CONFIG_KEY, new ConfigChangeListener() {
             @Override
             public void onConfigChanged(String key, String oldValue, String newValue) {
                 if (TextUtils.equals(CONFIG_KEY, key)) {
@@ -60,7 +60,7 @@ public class RequestChannelSelector {
                 enableMulticastLinkApis = JsonUtils.fromJsonArray(json, String.class);
             }
         } catch (Throwable e) {
-            Logger.error(TAG, "parseError:%s", SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "parseError:%s", SafeCalls.getMessage(e));
         }
     }
 
@@ -73,7 +73,7 @@ public class RequestChannelSelector {
                 enable = UrlUtils.isApiMatch(path, enableMulticastLinkApis);
             }
         } catch (Throwable e) {
-            Logger.error(TAG, "enableUseMulticastLink:%s", SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "enableUseMulticastLink:%s", SafeCalls.getMessage(e));
         }
         if (enable) {
             Logger.info(TAG, "use multicastLongLink:%s", url);

@@ -4,10 +4,10 @@ import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.basiccomponent.titan.util.NumberUtil;
-import com.valdanor.core.config.ConfigListener;
+import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.http.gmonitor.GsonParseUtils;
 
 import java.util.HashMap;
@@ -28,14 +28,14 @@ public class TitanConfigManager {
     public static HashMap<Integer, Integer> getWakelockMaxtimeMap() {
         if (wakeLockTimeMap.isEmpty()) {
             // default wakelock max times, replaced by the remote config when present
-            SafeCollectionUtils.put(wakeLockTimeMap, 1, 300);
-            SafeCollectionUtils.put(wakeLockTimeMap, 2, 150);
-            SafeCollectionUtils.put(wakeLockTimeMap, 3, 150);
-            SafeCollectionUtils.put(wakeLockTimeMap, 4, 500);
-            SafeCollectionUtils.put(wakeLockTimeMap, 5, 300);
-            SafeCollectionUtils.put(wakeLockTimeMap, 6, 300);
-            SafeCollectionUtils.put(wakeLockTimeMap, 7, 150);
-            SafeCollectionUtils.put(wakeLockTimeMap, 8, 500);
+            SafeCalls.put(wakeLockTimeMap, 1, 300);
+            SafeCalls.put(wakeLockTimeMap, 2, 150);
+            SafeCalls.put(wakeLockTimeMap, 3, 150);
+            SafeCalls.put(wakeLockTimeMap, 4, 500);
+            SafeCalls.put(wakeLockTimeMap, 5, 300);
+            SafeCalls.put(wakeLockTimeMap, 6, 300);
+            SafeCalls.put(wakeLockTimeMap, 7, 150);
+            SafeCalls.put(wakeLockTimeMap, 8, 500);
 
             // Keys and values must parse as integers, or the exception is logged and the defaults
             // stay in use.
@@ -65,7 +65,7 @@ public class TitanConfigManager {
             String value = Configuration.getInstance().getConfiguration(KEY_IPCBUFFER_THRESHOLD, "102400");
             // The config default is 102400, but a value that will not parse gives 100.
             THRESHOLD = NumberUtil.parseInt(value, 100);
-            Configuration.getInstance().registerListener(KEY_IPCBUFFER_THRESHOLD, new ConfigListener() {
+            Configuration.getInstance().registerListener(KEY_IPCBUFFER_THRESHOLD, new ConfigChangeListener() {
                 @Override
                 public void onConfigChanged(String key, String oldValue, String newValue) {
                     if (TextUtils.equals(key, KEY_IPCBUFFER_THRESHOLD)) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.ab.api.OptionalExpValue;
+import com.valdanor.core.ab.api.Optional;
 import com.valdanor.core.ab.impl.AbTestProvider;
 import com.valdanor.core.ab.impl.DefaultAbTest;
 import com.valdanor.core.log.Logger;
@@ -117,7 +117,7 @@ public class AbTest  {
         return NullSafeOps.safeStringEqualsIgnoreCase("true", instance().getExpValue(key, String.valueOf(defaultValue)));
     }
 
-    public static OptionalExpValue optional() {
+    public static Optional optional() {
         return impl().optional();
     }
 

@@ -42,35 +42,35 @@ public class Logger {
 
 
     public static void d(String tag, String msg) {
-        impl().getLogger().d(tag, msg);
+        impl().getLogger().debugMessage(tag, msg);
     }
 
     public static void d(String tag, String msg, Throwable throwable) {
-        impl().getLogger().d(tag, msg, throwable);
+        impl().getLogger().debugMessageThrowable(tag, msg, throwable);
     }
 
     public static void d(String tag, String msg, Object... params) {
-        impl().getLogger().d(tag, msg, params);
+        impl().getLogger().debugArgs(tag, msg, params);
     }
 
     public static void d(String tag, Throwable throwable) {
-        impl().getLogger().d(tag, throwable);
+        impl().getLogger().debugThrowable(tag, throwable);
     }
 
     public static void e(String tag, String msg) {
-        impl().getLogger().e(tag, msg);
+        impl().getLogger().errorMessage(tag, msg);
     }
 
     public static void e(String tag, String msg, Throwable throwable) {
-        impl().getLogger().e(tag, msg, throwable);
+        impl().getLogger().errorMessageThrowable(tag, msg, throwable);
     }
 
     public static void e(String tag, String msg, Object... params) {
-        impl().getLogger().e(tag, msg, params);
+        impl().getLogger().errorArgs(tag, msg, params);
     }
 
     public static void e(String tag, Throwable throwable) {
-        impl().getLogger().e(tag, throwable);
+        impl().getLogger().errorThrowable(tag, throwable);
     }
 
     /**
@@ -84,19 +84,19 @@ public class Logger {
     }
 
     public static void i(String tag, String msg) {
-        impl().getLogger().i(tag, msg);
+        impl().getLogger().infoMessage(tag, msg);
     }
 
     public static void i(String tag, String msg, Throwable throwable) {
-        impl().getLogger().i(tag, msg, throwable);
+        impl().getLogger().infoMessageThrowable(tag, msg, throwable);
     }
 
     public static void i(String tag, String msg, Object... params) {
-        impl().getLogger().i(tag, msg, params);
+        impl().getLogger().infoArgs(tag, msg, params);
     }
 
     public static void i(String tag, Throwable throwable) {
-        impl().getLogger().i(tag, throwable);
+        impl().getLogger().infoThrowable(tag, throwable);
     }
 
     /**
@@ -116,83 +116,83 @@ public class Logger {
      * The L helpers pass "0" as tr and an encoded message id as msg.
      */
     public static void logD(String tag, String msg, String tr) {
-        impl().getLogger().logD(tag, msg, tr);
+        impl().getLogger().debugMessageWithSubTag(tag, msg, tr);
     }
 
     public static void logD(String tag, String msg, String tr, Object... subs) {
-        impl().getLogger().logD(tag, msg, tr, subs);
+        impl().getLogger().debugArgsWithSubTag(tag, msg, tr, subs);
     }
 
     public static void logD(String tag, String msg, Throwable throwable, String tr) {
-        impl().getLogger().logD(tag, msg, throwable, tr);
+        impl().getLogger().debugMessageThrowableWithExtra(tag, msg, throwable, tr);
     }
 
     public static void logD(String tag, Throwable throwable, String tr) {
-        impl().getLogger().logD(tag, throwable, tr);
+        impl().getLogger().debugThrowableWithMsg(tag, throwable, tr);
     }
 
     public static void logE(String tag, String msg, String tr) {
-        impl().getLogger().logE(tag, msg, tr);
+        impl().getLogger().errorMessageWithSubTag(tag, msg, tr);
     }
 
     public static void logE(String tag, String msg, String tr, Object... subs) {
-        impl().getLogger().logE(tag, msg, tr, subs);
+        impl().getLogger().errorArgsWithSubTag(tag, msg, tr, subs);
     }
 
     public static void logE(String tag, String msg, Throwable throwable, String tr) {
-        impl().getLogger().logE(tag, msg, throwable, tr);
+        impl().getLogger().errorMessageThrowableWithExtra(tag, msg, throwable, tr);
     }
 
     public static void logE(String tag, Throwable throwable, String tr) {
-        impl().getLogger().logE(tag, throwable, tr);
+        impl().getLogger().errorThrowableWithMsg(tag, throwable, tr);
     }
 
     public static void logI(String tag, String msg, String tr) {
-        impl().getLogger().logI(tag, msg, tr);
+        impl().getLogger().infoMessageWithSubTag(tag, msg, tr);
     }
 
     public static void logI(String tag, String msg, String tr, Object... subs) {
-        impl().getLogger().logI(tag, msg, tr, subs);
+        impl().getLogger().infoArgsWithSubTag(tag, msg, tr, subs);
     }
 
     public static void logI(String tag, String msg, Throwable throwable, String tr) {
-        impl().getLogger().logI(tag, msg, throwable, tr);
+        impl().getLogger().infoMessageThrowableWithExtra(tag, msg, throwable, tr);
     }
 
     public static void logI(String tag, Throwable throwable, String tr) {
-        impl().getLogger().logI(tag, throwable, tr);
+        impl().getLogger().infoThrowableWithMsg(tag, throwable, tr);
     }
 
     public static void logV(String tag, String msg, String tr) {
-        impl().getLogger().logV(tag, msg, tr);
+        impl().getLogger().verboseMessageWithSubTag(tag, msg, tr);
     }
 
     public static void logV(String tag, String msg, String tr, Object... subs) {
-        impl().getLogger().logV(tag, msg, tr, subs);
+        impl().getLogger().verboseArgsWithSubTag(tag, msg, tr, subs);
     }
 
     public static void logV(String tag, String msg, Throwable throwable, String tr) {
-        impl().getLogger().logV(tag, msg, throwable, tr);
+        impl().getLogger().verboseMessageThrowableWithExtra(tag, msg, throwable, tr);
     }
 
     public static void logV(String tag, Throwable throwable, String tr) {
-        impl().getLogger().logV(tag, throwable, tr);
+        impl().getLogger().verboseThrowableWithMsg(tag, throwable, tr);
     }
 
     public static void logW(String tag, String msg, String tr) {
-        impl().getLogger().logW(tag, msg, tr);
+        impl().getLogger().warnMessageWithSubTag(tag, msg, tr);
     }
 
     public static void logW(String tag, String msg, String tr, Object... subs) {
-        impl().getLogger().logW(tag, msg, tr, subs);
+        impl().getLogger().warnWithSubTag(tag, msg, tr, subs);
     }
 
     public static void logW(String tag, String msg, Throwable throwable, String tr) {
-        impl().getLogger().logW(tag, msg, throwable, tr);
+        impl().getLogger().warnMessageThrowableWithExtra(tag, msg, throwable, tr);
     }
 
     public static void logW(String tag, Throwable throwable, String tr) {
-        impl().getLogger().logW(tag, throwable, tr);
+        impl().getLogger().warnThrowableWithMsg(tag, throwable, tr);
     }
 
     /**
@@ -211,35 +211,35 @@ public class Logger {
     }
 
     public static void v(String tag, String msg) {
-        impl().getLogger().v(tag, msg);
+        impl().getLogger().verboseMessage(tag, msg);
     }
 
     public static void v(String tag, String msg, Throwable throwable) {
-        impl().getLogger().v(tag, msg, throwable);
+        impl().getLogger().verboseMessageThrowable(tag, msg, throwable);
     }
 
     public static void v(String tag, String msg, Object... params) {
-        impl().getLogger().v(tag, msg, params);
+        impl().getLogger().verboseArgs(tag, msg, params);
     }
 
     public static void v(String tag, Throwable throwable) {
-        impl().getLogger().v(tag, throwable);
+        impl().getLogger().verboseThrowable(tag, throwable);
     }
 
     public static void w(String tag, String msg) {
-        impl().getLogger().w(tag, msg);
+        impl().getLogger().warnMessage(tag, msg);
     }
 
     public static void w(String tag, String msg, Throwable throwable) {
-        impl().getLogger().w(tag, msg, throwable);
+        impl().getLogger().warnMessageThrowable(tag, msg, throwable);
     }
 
     public static void w(String tag, String msg, Object... params) {
-        impl().getLogger().w(tag, msg, params);
+        impl().getLogger().warnArgs(tag, msg, params);
     }
 
     public static void w(String tag, Throwable throwable) {
-        impl().getLogger().w(tag, throwable);
+        impl().getLogger().warnThrowable(tag, throwable);
     }
 
     /**

@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 import xmg.mobilebase.sevenz.SevenZEntry;
 import xmg.mobilebase.sevenz.SevenZInputStream;
-import xmg.mobilebase.sevenz.io.CloseUtils;
+import com.melvetor.android.common.util.CloseUtils;
 
 public class DynamicSOTask {
     private static final String TAG = "Pdd.DynamicSOTask";

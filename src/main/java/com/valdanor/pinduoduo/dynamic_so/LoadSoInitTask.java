@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.melvetor.android.common.util.DeviceUtils;
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.core.ab.api.OnExpKeyChangeListener;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
@@ -43,7 +43,7 @@ public class LoadSoInitTask {
     private void registerBlackAbListener() {
         loadBlackSoAb();
         if (DynamicSoUtils.isBlackImmediateEnabled()) {
-            AbTest.registerKeyChangeListener("ab_dynamic_so_enable_black_so_6930", false, new OnExpKeyChangeListener() {
+            AbTest.registerKeyChangeListener("ab_dynamic_so_enable_black_so_6930", false, new ExpKeyChangeListener() {
                 @Override
                 public void onExpKeyChange() {
                     Logger.i("Pdd.LoadSoInitTask", "loadDynamicSoBlackAb onExpKeyChange");

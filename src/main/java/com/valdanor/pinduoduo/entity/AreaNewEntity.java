@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.entity;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,8 +33,8 @@ public class AreaNewEntity {
      * True only for the ids "2", "25", "27" and "32"; a null id compares as "".
      */
     public boolean isDistrictCity() {
-        return SafeCollectionUtils.isEqual(getId(), "2") || SafeCollectionUtils.isEqual(getId(), "25")
-                || SafeCollectionUtils.isEqual(getId(), "27") || SafeCollectionUtils.isEqual(getId(), "32");
+        return SafeCalls.isEqual(getId(), "2") || SafeCalls.isEqual(getId(), "25")
+                || SafeCalls.isEqual(getId(), "27") || SafeCalls.isEqual(getId(), "32");
     }
 
     public void setId(String id) {
@@ -82,9 +82,9 @@ public class AreaNewEntity {
         AreaNewEntity entity = (AreaNewEntity) o;
 
         // Null-aware comparison: two null ids are equal, and a null id never equals a set one.
-        if (id != null ? !SafeCollectionUtils.isEqual(id, entity.id) : entity.id != null)
+        if (id != null ? !SafeCalls.isEqual(id, entity.id) : entity.id != null)
             return false;
-        if (region_name != null ? !SafeCollectionUtils.isEqual(region_name,
+        if (region_name != null ? !SafeCalls.isEqual(region_name,
                 entity.region_name) : entity.region_name != null)
             return false;
         // The children are compared element by element, so whole subtrees take part in equality.
@@ -95,8 +95,8 @@ public class AreaNewEntity {
     @Override
     public int hashCode() {
         // Uses the same fields as equals, so equal entities hash alike.
-        int result = id != null ? SafeCollectionUtils.safeHashCode(id) : 0;
-        result = 31 * result + (region_name != null ? SafeCollectionUtils.safeHashCode(region_name) : 0);
+        int result = id != null ? SafeCalls.safeHashCode(id) : 0;
+        result = 31 * result + (region_name != null ? SafeCalls.safeHashCode(region_name) : 0);
         result = 31 * result + (children != null ? children.hashCode() : 0);
         return result;
     }

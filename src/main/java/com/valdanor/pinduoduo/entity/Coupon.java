@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.entity;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.Serializable;
 import java.util.List;
@@ -116,14 +116,14 @@ public class Coupon implements Serializable {
     Coupon coupon = (Coupon) o;
 
     // Two coupons both lacking an id count as equal.
-    return id != null ? SafeCollectionUtils.isEqual(id, coupon.id) : coupon.id == null;
+    return id != null ? SafeCalls.isEqual(id, coupon.id) : coupon.id == null;
 
   }
 
   @Override
   public int hashCode() {
     // Matches equals: a null id hashes to 0.
-    return id != null ? SafeCollectionUtils.safeHashCode(id) : 0;
+    return id != null ? SafeCalls.safeHashCode(id) : 0;
   }
 
   @Override

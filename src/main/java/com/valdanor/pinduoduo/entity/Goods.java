@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -388,7 +388,7 @@ public class Goods {
      */
     @Override
     public int hashCode() {
-        return goods_id != null ? SafeCollectionUtils.safeHashCode(goods_id) : 0;
+        return goods_id != null ? SafeCalls.safeHashCode(goods_id) : 0;
     }
 
     @Override
@@ -556,9 +556,9 @@ public class Goods {
             TagEntity tagEntity = (TagEntity) o;
 
             if (type != tagEntity.type) return false;
-            if (text != null ? !SafeCollectionUtils.safeEquals(text, (Object) tagEntity.text) : tagEntity.text != null)
+            if (text != null ? !SafeCalls.safeEquals(text, (Object) tagEntity.text) : tagEntity.text != null)
                 return false;
-            return textColor != null ? SafeCollectionUtils.safeEquals(textColor, (Object) tagEntity.textColor) : tagEntity.textColor == null;
+            return textColor != null ? SafeCalls.safeEquals(textColor, (Object) tagEntity.textColor) : tagEntity.textColor == null;
 
         }
 
@@ -569,8 +569,8 @@ public class Goods {
         @Override
         public int hashCode() {
             int result = type;
-            result = 31 * result + (text != null ? SafeCollectionUtils.safeHashCode(text) : 0);
-            result = 31 * result + (textColor != null ? SafeCollectionUtils.safeHashCode(textColor) : 0);
+            result = 31 * result + (text != null ? SafeCalls.safeHashCode(text) : 0);
+            result = 31 * result + (textColor != null ? SafeCalls.safeHashCode(textColor) : 0);
             return result;
         }
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
 import java.util.List;
@@ -240,7 +240,7 @@ public class MallInfo {
 
   @Override
   public int hashCode() {
-    return mall_id != null ? SafeCollectionUtils.safeHashCode(mall_id) : 0;
+    return mall_id != null ? SafeCalls.safeHashCode(mall_id) : 0;
   }
 
   public String getMallName() {
@@ -338,7 +338,7 @@ public class MallInfo {
 
     @Override
     public int hashCode() {
-      return goods_id != null ? SafeCollectionUtils.safeHashCode(goods_id) : 0;
+      return goods_id != null ? SafeCalls.safeHashCode(goods_id) : 0;
     }
   }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.pagestack.PageStackManager;
 
 import java.util.Collections;
@@ -93,7 +93,7 @@ public class PageStack {
             case KEY_PAGE_SN:
                 // Listeners are notified only when a non-null SN differs from the current one;
                 // setting null or the same SN just stores it without notifying.
-                if (value != null && !SafeCollectionUtils.stringEquals(value, this.pageSn)) {
+                if (value != null && !SafeCalls.stringEquals(value, this.pageSn)) {
                     this.pageSn = value;
                     notifyUpdate();
                 } else {
@@ -199,14 +199,14 @@ public class PageStack {
     public boolean checkPageStrategyPath(List<String> entityPathList) {
         List<String> pathList = this.pathList;
         if (pathList != null && entityPathList != null) {
-            Iterator iterator = SafeCollectionUtils.iterator(pathList);
+            Iterator iterator = SafeCalls.iterator(pathList);
             while (iterator.hasNext()) {
                 String itemPath = (String) iterator.next();
                 if (!TextUtils.isEmpty(itemPath)) {
-                    Iterator checkIterator = SafeCollectionUtils.iterator(entityPathList);
+                    Iterator checkIterator = SafeCalls.iterator(entityPathList);
                     while (checkIterator.hasNext()) {
                         String checkPath = (String) checkIterator.next();
-                        if (SafeCollectionUtils.stringEquals(itemPath, checkPath)) return true;
+                        if (SafeCalls.stringEquals(itemPath, checkPath)) return true;
                     }
                 }
             }

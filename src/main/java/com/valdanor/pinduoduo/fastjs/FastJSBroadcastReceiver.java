@@ -7,7 +7,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeBroadcastSender;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.fastjs.utils.TrackedExecutor;
 import com.valdanor.pinduoduo.fastjs.utils.WebKernelState;
@@ -48,7 +48,7 @@ public class FastJSBroadcastReceiver extends BroadcastReceiver {
         // 使用 setPackage 将广播限定在本应用内
         Intent intent = new Intent("com.valdanor.pinduoduo.uno.WEBVIEW_KERNEL_INIT_COMPLETE");
         // The package is set so only this app receives the broadcast.
-        intent.setPackage(SafeCollectionUtils.getPackageName(context));
+        intent.setPackage(SafeCalls.getPackageName(context));
         SafeBroadcastSender.sendBroadcast(context, intent);
         Logger.info("Web.FastJSBroadcastReceiver", "sendBroadcast");
     }

@@ -13,6 +13,11 @@ import java.util.Set;
 public interface KvStore extends SharedPreferences, SharedPreferences.Editor {
     String getStringCompat(String key);
 
+    /** The string under key, "" when there is none (as getStringCompat). */
+    default String getString(String key) {
+        return getStringCompat(key);
+    }
+
     int getIntCompat(String key);
 
     long getLongCompat(String key);

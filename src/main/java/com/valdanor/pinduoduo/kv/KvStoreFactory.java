@@ -225,6 +225,71 @@ public class KvStoreFactory {
         return createModule(moduleInfo, null, lazy);
     }
 
+    /**
+     * The short forms the callers open stores with. A plain name opens the store of that name; a
+     * module and a name open the module's store "module_name" (as getOwnerModule); lazy defers
+     * MMKV's loading of the file to its first use.
+     */
+    public static KvStore getStore(String name) {
+        return getModuleByName(name, false);
+    }
+
+    public static KvStore getStore(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore getKv(String name) {
+        return getModuleByName(name, false);
+    }
+
+    public static KvStore getKv(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore get(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore get(String name, boolean multiProcess, boolean lazy) {
+        return getModuleLazy(name, multiProcess, lazy);
+    }
+
+    public static KvStore create(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore create(String name, boolean multiProcess, boolean lazy) {
+        return getModuleLazy(name, multiProcess, lazy);
+    }
+
+    public static KvStore getKvStore(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore getSharedPreferences(String name, boolean multiProcess) {
+        return getModuleByName(name, multiProcess);
+    }
+
+    public static KvStore create(BizModule owner, String name, boolean multiProcess) {
+        return getOwnerModule(owner, name, multiProcess);
+    }
+
+    public static KvStore create(BizModule owner, String name, boolean multiProcess, boolean lazy) {
+        return getOwnerModuleLazy(owner, name, multiProcess, lazy);
+    }
+
+    public static KvStore getKvStore(BizModule owner, String name, boolean multiProcess) {
+        return getOwnerModule(owner, name, multiProcess);
+    }
+
+    public static KvStore getModuleStore(BizModule owner, String name, boolean multiProcess) {
+        return getOwnerModule(owner, name, multiProcess);
+    }
+
+    public static KvStore getBizKv(BizModule owner, String name, boolean multiProcess) {
+        return getOwnerModule(owner, name, multiProcess);
+    }
+
     private static KvStore openModule(ModuleInfo moduleInfo, String relativePath) {
         return createModule(moduleInfo, relativePath, false);
     }

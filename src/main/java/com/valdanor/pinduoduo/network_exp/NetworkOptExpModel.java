@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
 
@@ -48,7 +48,7 @@ public class NetworkOptExpModel {
                     return temp;
                 }
             } catch (Throwable e) {
-                Logger.e(TAG, "toNetworkOptExpModel e:%s", SafeCollectionUtils.getMessage(e));
+                Logger.e(TAG, "toNetworkOptExpModel e:%s", SafeCalls.getMessage(e));
             }
         }
         return new NetworkOptExpModel();
@@ -60,7 +60,7 @@ public class NetworkOptExpModel {
      */
     public Pair<HashMap<String, String>, HashMap<String, Long>> getReportData() {
         Pair<HashMap<String, String>, HashMap<String, Long>> pair = new Pair<>(new HashMap<String, String>(), new HashMap<String, Long>());
-        SafeCollectionUtils.put((HashMap) pair.first, "f_exp_sl_add_extra_common_header", f_exp_sl_add_extra_common_header ? "1" : "0");
+        SafeCalls.put((HashMap) pair.first, "f_exp_sl_add_extra_common_header", f_exp_sl_add_extra_common_header ? "1" : "0");
         return pair;
     }
 

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.oaid2;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.oaid.interfaces.message.Message0;
+import com.valdanor.pinduoduo.oaid.interfaces.message.Message;
 import com.valdanor.pinduoduo.oaid.interfaces.mmkv.IMMKV;
 import com.valdanor.pinduoduo.oaid.proxy.DateUtils;
 import com.valdanor.pinduoduo.oaid.proxy.Logger;
@@ -38,7 +38,7 @@ public abstract class IdentifierBase implements OaidSupplier {
             if (!NullSafeOps.safeStringEquals(value, oldOaid) || !DateUtils.instance().isSameDay(oaidUpdate, now)) {
                 mmkv.putString(key, value);
                 mmkv.putLong(key + "_update", now);
-                Message0 message0 = new Message0("message_oaid_complete");
+                Message message0 = new Message("message_oaid_complete");
                 MessageCenter.instance().send(message0, true);
                 Logger.i("Identifier", "notify %s complete, value: %s", key, value);
             } else {

@@ -431,6 +431,13 @@ public abstract class PatchHandler {
 
     }
 
+    /**
+     * Logs where this handler's patch stands (installed or loaded) before the next patch check.
+     */
+    public void checkApplyStatus() {
+        Logger.i(TAG, "[checkApplyStatus] %s: %s", getPatchType(), createPatchCallback());
+    }
+
     public final void setPatchListener(PatchListener patchListener) {
         this.patchListener = patchListener;
     }

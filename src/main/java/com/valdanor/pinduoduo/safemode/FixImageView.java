@@ -7,7 +7,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
  * ImageView that can also show a circle progress bar.
@@ -24,9 +24,9 @@ public class FixImageView extends ImageView {
     // The percent of progress, default is 0.
     private float percent = 0.0f;
     // The color used by circle background
-    private int backgroundColor = SafePaintUtils.parseColor("#fafafa");
+    private int backgroundColor = SafeCalls.parseColorSafely("#fafafa");
     // The color used by circle progressbar
-    private int progressColor = SafePaintUtils.parseColor("#37ba38");
+    private int progressColor = SafeCalls.parseColorSafely("#37ba38");
     // Line Width for circle progress bar
     private int strokeWidth = 24;
 

@@ -20,12 +20,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 /**
  * 启动修复页面
@@ -75,7 +75,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
     // Scale loading imageView.
     private AnimatorSet animatorSet;
     // Handler created by the thread pool.
-    private final Handler handler = ThreadPoolManager.getInstance().newHandler(ThreadBiz.HX, "safe_mode_activity");
+    private final Handler handler = ThreadPool.getInstance().newMainHandler2(ThreadBiz.HX, "safe_mode_activity");
 
     /**
      * Neither flag is changed in this class, so the tick loop always continues until it finishes.
@@ -149,9 +149,9 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
         fixButton = (TextView) findViewById(R.id.btn_fix);
         fixButton.setOnClickListener(this);
         // 顶部标题
-        SafeCollectionUtils.setText(topHint, SafePaintUtils.format(getString(R.string.lib_safe_mode_fix_start_top), appName));
+        SafeCalls.setText(topHint, SafeCalls.formatSafely(getString(R.string.lib_safe_mode_fix_start_top), appName));
         // 首次进入时，底部提示文案
-        SafeCollectionUtils.setText(bottomHint, getString(R.string.lib_safe_mode_fix_start_bottom));
+        SafeCalls.setText(bottomHint, getString(R.string.lib_safe_mode_fix_start_bottom));
         fixHint = (TextView) findViewById(R.id.tv_fix_hint);
 
         ignoreButton = (TextView) findViewById(R.id.btn_ignore);
@@ -163,9 +163,9 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
         // On narrow screens the spacer views are removed to fit the content.
         if (ScreenUtil.getDisplayWidth(this) <= widthThreshold) {
             View v1 = findViewById(R.id.v_hide_space);
-            SafeCollectionUtils.setVisibility(v1, View.GONE);
+            SafeCalls.setVisibility(v1, View.GONE);
             View v2 = findViewById(R.id.v_hide_space2);
-            SafeCollectionUtils.setVisibility(v2, View.GONE);
+            SafeCalls.setVisibility(v2, View.GONE);
         }
         this.progressListener = new ProgressListener() {
             private long startTime;
@@ -179,7 +179,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run() {
                         fixImageView.setPercent(percentProgress);
-                        SafeCollectionUtils.setText(progressText, SafePaintUtils.format("%d%%", percentProgress));
+                        SafeCalls.setText(progressText, SafeCalls.formatSafely("%d%%", percentProgress));
                         fixButton.setVisibility(View.GONE);
                     }
                 });
@@ -196,22 +196,22 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
                         fixImageView.setVisibility(View.VISIBLE);
                         if (2 == safeMode) {
                             // 顶部标题
-                            SafeCollectionUtils.setText(topHint, getString(R.string.lib_safe_mode_fix_fixing_top_3));
+                            SafeCalls.setText(topHint, getString(R.string.lib_safe_mode_fix_fixing_top_3));
                             // 底部提示文案
-                            SafeCollectionUtils.setText(bottomHint, getString(R.string.lib_safe_mode_fix_fixing_bottom_3));
+                            SafeCalls.setText(bottomHint, getString(R.string.lib_safe_mode_fix_fixing_bottom_3));
                             // 修复中的提示文案
-                            SafeCollectionUtils.setText(fixHint, getString(R.string.lib_safe_mode_fixing_3));
+                            SafeCalls.setText(fixHint, getString(R.string.lib_safe_mode_fixing_3));
                             ignoreButton.setVisibility(View.GONE);
                         } else {
                             // 顶部标题
-                            SafeCollectionUtils.setText(topHint, getString(R.string.lib_safe_mode_fix_fixing_top));
+                            SafeCalls.setText(topHint, getString(R.string.lib_safe_mode_fix_fixing_top));
                             // 底部提示文案
-                            SafeCollectionUtils.setText(bottomHint, getString(R.string.lib_safe_mode_fix_fixing_bottom));
+                            SafeCalls.setText(bottomHint, getString(R.string.lib_safe_mode_fix_fixing_bottom));
                             // 修复中的提示文案
-                            SafeCollectionUtils.setText(fixHint, getString(R.string.lib_safe_mode_fixing));
+                            SafeCalls.setText(fixHint, getString(R.string.lib_safe_mode_fixing));
                         }
                         fixImageView.setFixMode(1);
-                        SafeCollectionUtils.setVisibility(progressLayout, View.VISIBLE);
+                        SafeCalls.setVisibility(progressLayout, View.VISIBLE);
                     }
                 });
             }
@@ -226,14 +226,14 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
                     public void run() {
                         if (2 == safeMode) {
                             // 顶部标题
-                            SafeCollectionUtils.setText(topHint, getString(R.string.lib_safe_mode_fix_finished_top_3));
+                            SafeCalls.setText(topHint, getString(R.string.lib_safe_mode_fix_finished_top_3));
                             // 底部提示文案
-                            SafeCollectionUtils.setText(bottomHint, SafePaintUtils.format(getString(R.string.lib_safe_mode_fix_finished_bottom_3), appName));
+                            SafeCalls.setText(bottomHint, SafeCalls.formatSafely(getString(R.string.lib_safe_mode_fix_finished_bottom_3), appName));
                         } else {
-                            SafeCollectionUtils.setText(topHint, SafePaintUtils.format(getString(R.string.lib_safe_mode_fix_finished_top), appName));
-                            SafeCollectionUtils.setText(bottomHint, SafePaintUtils.format(getString(R.string.lib_safe_mode_fix_finished_bottom),appName));
+                            SafeCalls.setText(topHint, SafeCalls.formatSafely(getString(R.string.lib_safe_mode_fix_finished_top), appName));
+                            SafeCalls.setText(bottomHint, SafeCalls.formatSafely(getString(R.string.lib_safe_mode_fix_finished_bottom),appName));
                         }
-                        SafeCollectionUtils.setVisibility(progressLayout, View.GONE);
+                        SafeCalls.setVisibility(progressLayout, View.GONE);
                         // Mode 2 tells onClick that the fix is finished, and the view draws the
                         // plain image again.
                         fixImageView.setFixMode(2);
@@ -254,7 +254,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
         }
 
         // Reporting runs off the main thread.
-        ThreadPoolManager.getInstance().execute(ThreadBiz.HX, "SafeModeActivity#onCreate", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeActivity#onCreate", new Runnable() {
             @Override
             public void run() {
                 reportStartMode();
@@ -296,7 +296,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
     }
 
     private void startFixAfterAnimation() {
-        ThreadPoolManager.getInstance().execute(ThreadBiz.HX, "SafeModeActivity#startFix", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeActivity#startFix", new Runnable() {
             @Override
             public void run() {
                 startFix();
@@ -374,7 +374,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
     }
 
     private void reportBadNetwork() {
-        ThreadPoolManager.getInstance().execute(ThreadBiz.HX, "SafeModeActivity#reportBadNetwork", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeActivity#reportBadNetwork", new Runnable() {
             @Override
             public void run() {
                 SafeModeReporter.reportBadNetwork();
@@ -383,7 +383,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
     }
 
     private void reportFinishAndExit() {
-        ThreadPoolManager.getInstance().execute(ThreadBiz.HX, "SafeModeActivity#reportFinishAndExit", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeActivity#reportFinishAndExit", new Runnable() {
             @Override
             public void run() {
                 SafeModeReporter.reportFinishAndExit();
@@ -392,7 +392,7 @@ public class SafeModeActivity extends Activity implements View.OnClickListener {
     }
 
     private void reportDownloadFailedAndExit() {
-        ThreadPoolManager.getInstance().execute(ThreadBiz.HX, "SafeModeActivity#reportDownloadApkFailedAndExit", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeActivity#reportDownloadApkFailedAndExit", new Runnable() {
             @Override
             public void run() {
                 SafeModeReporter.reportDownloadApkFailedAndExit();

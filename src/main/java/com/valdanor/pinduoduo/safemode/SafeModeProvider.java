@@ -10,8 +10,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.support.annotation.Nullable;
 
-import com.valdanor.core.d.PddLogger;
-import com.valdanor.pinduoduo.basekit.thread.ThreadPool;
+import com.valdanor.core.log.PddLogger;
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 /**
  * description:进程安全锁独有的Provider，用于清除缓存和数据
@@ -163,7 +164,7 @@ public class SafeModeProvider extends ContentProvider {
      * URI sees a state that is already marked cleaned.
      */
     private void scheduleCleanCache() {
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeProvider#clean", new Runnable() {
             @Override
             public void run() {
                 long time = System.currentTimeMillis();
@@ -181,7 +182,7 @@ public class SafeModeProvider extends ContentProvider {
      * state to tell them apart.
      */
     private void scheduleCleanUserData() {
-        ThreadPool.getInstance().execute(new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.HX, "SafeModeProvider#clean", new Runnable() {
             @Override
             public void run() {
                 long time = System.currentTimeMillis();

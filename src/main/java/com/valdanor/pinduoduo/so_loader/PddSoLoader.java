@@ -347,7 +347,7 @@ public class PddSoLoader {
     }
 
     /**
-     * Every path that takes SoFileUtils.lock must release it before returning. Each return below
+     * Every path that takes SoFileLock.lock must release it before returning. Each return below
      * unlocks explicitly, so any new return added inside the locked region needs the same.
      */
     private static boolean tryLoadDynamicSo(Context context, String libName, StringBuilder errMsg, StringBuilder errBuilder) {
@@ -374,13 +374,13 @@ public class PddSoLoader {
                             + "contain libName:%s v2", libName);
                     return false;
                 }
-                SoFileUtils.lock(libName, SoFileUtils.lockMode);
+                SoFileLock.lock(libName, SoFileLock.READ);
 
                 // The loaded state is checked again after taking the lock, because another thread
                 // may have finished loading while this one waited.
                 String alreadyLoadedMessage = "tryLoadDynamicSO is already loaded after get lock libName:" + libName;
                 if (checkAlreadyLoaded(libName, errMsg, alreadyLoadedMessage)) {
-                    SoFileUtils.unlock(libName);
+                    SoFileLock.unlock(libName);
                     return true;
                 }
 
@@ -399,7 +399,7 @@ public class PddSoLoader {
 
                         boolean loadSuc = loadMemSo(libName, soData);
 
-                        SoFileUtils.unlock(libName);
+                        SoFileLock.unlock(libName);
 
                         return loadSuc;
 
@@ -407,7 +407,7 @@ public class PddSoLoader {
 
                 }
 
-                SoFileUtils.unlock(libName);
+                SoFileLock.unlock(libName);
 
             }
             return false;
@@ -418,11 +418,11 @@ public class PddSoLoader {
                     + "contain libName:%s", libName);
             return false;
         }
-        SoFileUtils.lock(libName, SoFileUtils.lockMode);
+        SoFileLock.lock(libName, SoFileLock.READ);
 
         String alreadyLoadedMessage = "tryLoadDynamicSO is already loaded after get lock libName:" + libName;
         if (checkAlreadyLoaded(libName, errMsg, alreadyLoadedMessage)) {
-            SoFileUtils.unlock(libName);
+            SoFileLock.unlock(libName);
             return true;
         }
 
@@ -452,7 +452,7 @@ public class PddSoLoader {
 
                     boolean loaded = loadDynamicSoImpl(context, fileDir, fileName.getName(), libName, errMsg, errBuilder);
 
-                    SoFileUtils.unlock(libName);
+                    SoFileLock.unlock(libName);
 
                     return loaded;
 
@@ -468,7 +468,7 @@ public class PddSoLoader {
 
             boolean loaded = loadDynamicSoImpl(context, fileDir, finalFileDirName, libName, errMsg, errBuilder);
 
-            SoFileUtils.unlock(libName);
+            SoFileLock.unlock(libName);
 
             return loaded;
 
@@ -489,7 +489,7 @@ public class PddSoLoader {
 
                 boolean loadSuc = loadMemSo(libName, soData);
 
-                SoFileUtils.unlock(libName);
+                SoFileLock.unlock(libName);
 
                 return loadSuc;
 
@@ -497,7 +497,7 @@ public class PddSoLoader {
 
         }
 
-        SoFileUtils.unlock(libName);
+        SoFileLock.unlock(libName);
 
         return false;
     }
@@ -872,12 +872,12 @@ public class PddSoLoader {
         PapmContext.getInstance().putSoUuid("lib" + libName + ".so", null);
     }
 
-    private static Map<String, String> getLibToVersion(String libName) {
+    static Map<String, String> getLibToVersion(String libName) {
         initSoInfo(libName);
         return libToVersion;
     }
 
-    private static Map<String, String> getLibToExtraVersions(String libName) {
+    static Map<String, String> getLibToExtraVersions(String libName) {
         initSoInfo(libName);
         return libToExtraVersions;
     }

@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.patch.PatchHandler;
 import com.valdanor.pinduoduo.volantis2.PatchResult;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.volantis.request.PatchUpgradeRequest;
+import com.valdanor.pinduoduo.volantis.request.UpgradeRequester;
 import com.valdanor.pinduoduo.volantis.store.VersionStore;
 
 import java.io.IOException;
@@ -43,6 +43,12 @@ public class VolantisManager {
 
     private boolean initialized;
 
+    /**
+     * Off: the automatic checks (checkUpgrade, checkUpgradeNormal) do nothing; an asked-for
+     * showUpgrade still checks.
+     */
+    private volatile boolean upgradeEnabled = true;
+
     private VolantisBuilder config;
 
     VersionStore versionStore;
@@ -62,16 +68,16 @@ public class VolantisManager {
      */
     private void notifyAppStart(boolean isFirstAfterUpgrade) {
         if (mainPatch != null) {
-            mainPatch.onAppStart(isFirstAfterUpgrade);
+            mainPatch.initialize(isFirstAfterUpgrade);
         }
         if (sidePatch != null) {
-            sidePatch.onAppStart(isFirstAfterUpgrade);
+            sidePatch.initialize(isFirstAfterUpgrade);
         }
     }
 
     private void reportPatchResult(PatchResult type) {
         if (mainPatch != null) {
-            mainPatch.onPatchResult(type, 0);
+            mainPatch.onRequestResult(type, 0);
         }
     }
 
@@ -179,11 +185,10 @@ public class VolantisManager {
                         startCheckPatch();
                         String commitId = PatchCommitProvider.getInstance(context).getCommitId();
                         // A missing handler reports version 0 to the server.
-                        long firstID = mainPatch != null ? mainPatch.getPatchVersion() : 0;
-                        long secondID = sidePatch != null? sidePatch.getPatchVersion() : 0;
-                        // extraParams is never assigned in this class, so it is passed as null
-                        // here.
-                        PatchUpgradeRequest.getInstance().requestPatchUpgrade(commitId, firstID, secondID,
+                        long firstID = mainPatch != null ? mainPatch.getCurrentVersion() : 0;
+                        long secondID = sidePatch != null? sidePatch.getCurrentVersion() : 0;
+                        // extraParams is null until updateExtraParams sets it.
+                        UpgradeRequester.getInstance().requestPatchUpgrade(commitId, firstID, secondID,
                                 extraParams, new Callback<List<PatchUpgradeInfo>>() {
                             @Override
                             public void onFailure(IOException e) {
@@ -215,10 +220,10 @@ public class VolantisManager {
                                         continue;
                                     }
                                     if (upgradeInfo.type == 0 && mainPatch != null) {
-                                        mainPatch.handleUpgradeInfo(upgradeInfo);
+                                        mainPatch.handlePatch(upgradeInfo);
                                         break;
                                     } else if (upgradeInfo.type == 3 && sidePatch != null) {
-                                        sidePatch.handleUpgradeInfo(upgradeInfo);
+                                        sidePatch.handlePatch(upgradeInfo);
                                         break;
                                     }
                                 }
@@ -229,13 +234,13 @@ public class VolantisManager {
     }
 
     public void checkUpgrade(boolean isForce) {
-        if (null != upgradeManager) {
+        if (null != upgradeManager && upgradeEnabled) {
             upgradeManager.checkUpgrade(isForce);
         }
     }
 
     public void checkUpgradeNormal() {
-        if (null != upgradeManager) {
+        if (null != upgradeManager && upgradeEnabled) {
             upgradeManager.checkUpgrade(false);
         }
     }
@@ -254,6 +259,39 @@ public class VolantisManager {
     public void reset() {
         if (null != upgradeManager) {
             upgradeManager.reset();
+        }
+    }
+
+    /**
+     * Drops the activity and extras the upgrade service keeps for a later dialog.
+     */
+    public void release() {
+        reset();
+    }
+
+    public void updateExtraParams(Map<String, Object> params) {
+        this.extraParams = params;
+    }
+
+    public void setUpgradeEnabled(boolean enabled) {
+        this.upgradeEnabled = enabled;
+    }
+
+    public void disableUpgrade() {
+        setUpgradeEnabled(false);
+    }
+
+    public void showUpgrade(Activity activity) {
+        showUpgradeWithParams(activity, null);
+    }
+
+    /**
+     * Asks the backend now and shows the upgrade dialog on the activity when a newer version is
+     * offered, whether or not the automatic checks are enabled.
+     */
+    public void showUpgradeWithParams(Activity activity, Map<String, String> extras) {
+        if (null != upgradeManager) {
+            upgradeManager.checkUpgradeManual(new ActivityHolder(activity), extras);
         }
     }
 

@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import com.valdanor.android_ui.tablayout.ITabBar;
 import com.valdanor.android_ui.tablayout.OnTabBarDataChangeListener;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_base_ui.R;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.MessageHandler;
@@ -46,10 +46,10 @@ import java.util.List;
  * tabViews, titles and currentPosition must stay in step.
  */
 public class TextTabBar extends HorizontalScrollView implements ITabBar {
-    private static final int DEFAULT_NORMAL_COLOR = SafePaintUtils.parseColor("#58595b");
-    private static final int DEFAULT_SELECTED_COLOR = SafePaintUtils.parseColor("#ff0000");
-    private static final int DEFAULT_INDICATOR_COLOR = SafePaintUtils.parseColor("#ff2742");
-    private static final int DEFAULT_BOTTOM_LINE_COLOR = SafePaintUtils.parseColor("#e0e0e0");
+    private static final int DEFAULT_NORMAL_COLOR = SafeCalls.parseColorSafely("#58595b");
+    private static final int DEFAULT_SELECTED_COLOR = SafeCalls.parseColorSafely("#ff0000");
+    private static final int DEFAULT_INDICATOR_COLOR = SafeCalls.parseColorSafely("#ff2742");
+    private static final int DEFAULT_BOTTOM_LINE_COLOR = SafeCalls.parseColorSafely("#e0e0e0");
     private int normalTextColor;
     private int selectedTextColor;
     private int normalTextSize;
@@ -110,7 +110,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
     private int tabCount;
     private OnTabSelectListener tabSelectListener;
     private OnTabReselectListener tabReselectListener;
-    private OnScrollChangeListener scrollListener;
+    private com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener scrollListener;
     private OnTabBarDataChangeListener dataChangeListener;
     private boolean clickFromUser = false;
     private boolean slidingLeft = false;
@@ -239,7 +239,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         bottomLineView.setBackgroundColor(bottomLineColor);
         frameContainer.addView(bottomLineView, frameParams);
         if (!showBottomLine) {
-            SafeCollectionUtils.setVisibility(bottomLineView, GONE);
+            SafeCalls.setVisibility(bottomLineView, GONE);
         }
 
         // Keeps the indicator and bottom line as wide as the content. requestLayout is posted
@@ -289,7 +289,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         super.onLayout(changed, left, top, right, bottom);
         // The indicator is placed from measured tab widths, so it can only be positioned after
         // layout. The row is recentered on every layout pass.
-        if (SafeCollectionUtils.size(titles) > 0) {
+        if (SafeCalls.size(titles) > 0) {
             if (lastIndicatorIndex != currentPosition) {
                 updateIndicatorPosition(currentPosition, false);
             }
@@ -408,23 +408,23 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
             dataChangeListener.onDataChanged();
         }
         tabSelectListener = sl;
-        tabCount = SafeCollectionUtils.size(titles);
+        tabCount = SafeCalls.size(titles);
         // titleContainer is used here without a null check. The block above already treats it as
         // possibly null.
         if (titleContainer.getChildCount() != 0) {
             titleContainer.removeAllViews();
         }
 
-        tabViews = new TextView[SafeCollectionUtils.size(titles)];
+        tabViews = new TextView[SafeCalls.size(titles)];
         // Head and tail margins apply only to the first and last tab. A single tab gets both.
         // Margins, bottomAdjust and the text sizes are read here, so their setters take effect
         // only on the next setTabs.
-        for (int i = 0; i < SafeCollectionUtils.size(titles); i++) {
-            String title = SafeCollectionUtils.get(titles, i);
+        for (int i = 0; i < SafeCalls.size(titles); i++) {
+            String title = SafeCalls.get(titles, i);
             TextView textView = new TextView(getContext());
             textView.setTextColor(normalTextColor);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, normalTextSize);
-            SafeCollectionUtils.setText(textView, title);
+            SafeCalls.setText(textView, title);
             textView.setSingleLine(true);
             textView.setGravity(Gravity.CENTER);
             textView.setOnClickListener(tabClickListener);
@@ -440,7 +440,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
                 leftMargin = headMargin;
             }
 
-            if (i == SafeCollectionUtils.size(titles) - 1 && customTailMargin) {
+            if (i == SafeCalls.size(titles) - 1 && customTailMargin) {
                 rightMargin = tailMargin;
             }
             ll.leftMargin = leftMargin;
@@ -499,7 +499,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
     public void selectTab(int index, boolean smooth, boolean animate) {
         // Out-of-range indexes are ignored. The indicator is moved even when the index is already
         // current, which lets a call re-align it.
-        if (index < 0 || index >= SafeCollectionUtils.size(titles)) return;
+        if (index < 0 || index >= SafeCalls.size(titles)) return;
         updateIndicatorPosition(index, animate);
 
         if (index == currentPosition) return;
@@ -891,9 +891,9 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         if (this.showBottomLine == showBottomLine) return;
         this.showBottomLine = showBottomLine;
         if (showBottomLine) {
-            SafeCollectionUtils.setVisibility(bottomLineView, VISIBLE);
+            SafeCalls.setVisibility(bottomLineView, VISIBLE);
         } else {
-            SafeCollectionUtils.setVisibility(bottomLineView, GONE);
+            SafeCalls.setVisibility(bottomLineView, GONE);
         }
     }
 
@@ -923,7 +923,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         }
     }
 
-    public void setOnScrollChangeListener(OnScrollChangeListener listener) {
+    public void setOnScrollChangeListener(com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener listener) {
         this.scrollListener = listener;
     }
 

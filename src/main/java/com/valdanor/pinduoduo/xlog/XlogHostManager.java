@@ -3,10 +3,10 @@ package com.valdanor.pinduoduo.xlog;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.core.config.ConfigListener;
+import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JsonUtils;
 
 public class XlogHostManager {
@@ -47,9 +47,9 @@ public class XlogHostManager {
     }
 
     private void registerConfigListener() {
-        Configuration.getInstance().registerListener(XLOG_REPORT_HOST_KEY_CONFIG, new ConfigListener() {
+        Configuration.getInstance().registerListener(XLOG_REPORT_HOST_KEY_CONFIG, new ConfigChangeListener() {
             @Override
-            public void onConfigChanged(String key, String config) {
+            public void onConfigChanged(String key, String oldConfig, String config) {
                 updateConfig(config, false);
             }
         });
@@ -76,7 +76,7 @@ public class XlogHostManager {
         } catch (Throwable e) {
             // Parse errors are swallowed so a bad pushed config cannot crash the listener; the old
             // hosts stay in effect.
-            Logger.e(TAG, "updateConfig error:%s", SafeCollectionUtils.getMessage(e));
+            Logger.e(TAG, "updateConfig error:%s", SafeCalls.getMessage(e));
         }
     }
 

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.xlog;
 
 import com.google.gson.Gson;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.command_center.internal.command.BaseCommand;
 
 public class XlogUploadCommandListener implements com.valdanor.pinduoduo.command_center.CommandListener {
@@ -34,7 +34,7 @@ public class XlogUploadCommandListener implements com.valdanor.pinduoduo.command
             }
         } catch (Exception e) {
             // Exceptions are only logged, so a bad command never propagates to the command center.
-            PLog.i(TAG, "onProcessCommand error:" + SafeCollectionUtils.getMessage(e));
+            PLog.i(TAG, "onProcessCommand error:" + SafeCalls.getMessage(e));
         }
         return true;
     }

@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxingUtils;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
@@ -83,15 +83,15 @@ class XlogUploadManager {
         if (!request.isIgnoreUploadLimit() && !XlogFlowController.getInstance().isAllowed(extraTags)) {
             Pair<String, String> token = XlogManager.getInstance().getUserInfo();
             if (token != null) {
-                SafeCollectionUtils.put(extraTags, "hasLogin", !TextUtils.isEmpty(token.second) ? "true" : "false");
+                SafeCalls.put(extraTags, "hasLogin", !TextUtils.isEmpty(token.second) ? "true" : "false");
             } else {
-                SafeCollectionUtils.put(extraTags, "hasLogin", "unknown");
+                SafeCalls.put(extraTags, "hasLogin", "unknown");
             }
-            SafeCollectionUtils.put(extraTags, "logProc", request.getProcessNames().toString());
-            SafeCollectionUtils.put(extraTags, "dateStr", request.getDates() + "");
-            SafeCollectionUtils.put(extraTags, "uuid", request.getUuid() + "");
-            SafeCollectionUtils.put(extraTags, "scenes", String.valueOf(request.getScene()));
-            SafeCollectionUtils.put(extraTags, "desc", request.getExtras().toString());
+            SafeCalls.put(extraTags, "logProc", request.getProcessNames().toString());
+            SafeCalls.put(extraTags, "dateStr", request.getDates() + "");
+            SafeCalls.put(extraTags, "uuid", request.getUuid() + "");
+            SafeCalls.put(extraTags, "scenes", String.valueOf(request.getScene()));
+            SafeCalls.put(extraTags, "desc", request.getExtras().toString());
 
             XlogManager.reporter.report(extraTags);
             String flowControlLimitMsg = "Xlog Upload Limited! upload cancel!";
@@ -120,8 +120,8 @@ class XlogUploadManager {
         final List<UploadFile> needUploadList = new ArrayList<>();
         // File count subtracts every excluded name even if that name is not in the list, so the
         // count can be lower than the files actually handled.
-        tracker.setFileCount(SafeCollectionUtils.size(list) - SafeCollectionUtils.size(request.getExcludedFiles()));
-        Iterator<UploadFile> iterator = SafeCollectionUtils.iterator(list);
+        tracker.setFileCount(SafeCalls.size(list) - SafeCalls.size(request.getExcludedFiles()));
+        Iterator<UploadFile> iterator = SafeCalls.iterator(list);
         while (iterator.hasNext()) {
             UploadFile item = iterator.next();
             // 除去业务指定不需要的上传的日志文件
@@ -129,7 +129,7 @@ class XlogUploadManager {
                 continue;
             }
             File logFile = new File(item.path);
-            if (!SafeCollectionUtils.exists(logFile)) {
+            if (!SafeCalls.exists(logFile)) {
                 reportUploadState(request, "", item, false, "LogFile_not_exist_in_mobile");
                 tracker.record(logFile.getName(), false, logFile.getName() + "_LogFile_not_exists", false);
                 PLog.i(TAG, "listenerWrapper:file:%s not exist", item);
@@ -145,17 +145,17 @@ class XlogUploadManager {
 
         //上传信息上报
         Map<String, String> logTag = new HashMap<>();
-        SafeCollectionUtils.put((Map) logTag, "total_upload_size", (Object) String.valueOf(tSize));
-        SafeCollectionUtils.put((Map) logTag, "ignore_upload_limit", (Object) String.valueOf(request.isIgnoreUploadLimit()));
-        SafeCollectionUtils.put((Map) logTag, "need_wifi", (Object) String.valueOf(request.isNeedWifi()));
-        SafeCollectionUtils.put((Map) logTag, "uuid", (Object) request.getUuid());
+        SafeCalls.put((Map) logTag, "total_upload_size", (Object) String.valueOf(tSize));
+        SafeCalls.put((Map) logTag, "ignore_upload_limit", (Object) String.valueOf(request.isIgnoreUploadLimit()));
+        SafeCalls.put((Map) logTag, "need_wifi", (Object) String.valueOf(request.isNeedWifi()));
+        SafeCalls.put((Map) logTag, "uuid", (Object) request.getUuid());
 
         Logger.i(TAG, "report_type:" + request.getScene());
         XlogManager.reporter.report(request.getScene(), request, logTag);
         //本地也记录一下上传信息：有上传就记录一下
         XlogManager.getInstance().recordUpload();
         // 真正进行文件上传任务
-        Iterator<UploadFile> uploadIterator = SafeCollectionUtils.iterator(needUploadList);
+        Iterator<UploadFile> uploadIterator = SafeCalls.iterator(needUploadList);
         while (uploadIterator.hasNext()) {
             XlogUploadManager.UploadFile item = uploadIterator.next();
             // uploadFile returns false only when the file vanished between listing and upload.
@@ -190,7 +190,7 @@ class XlogUploadManager {
         } else {
             for (File file : fileList) {
                 // 循环查询，直接查找date
-                if (!SafeCollectionUtils.exists(file)) {
+                if (!SafeCalls.exists(file)) {
                     continue;
                 }
 
@@ -220,14 +220,14 @@ class XlogUploadManager {
     }
 
     private static void clearTasks() {
-        PLog.i(TAG, "clearTask task size:%s", SafeCollectionUtils.size(uploadTasks));
+        PLog.i(TAG, "clearTask task size:%s", SafeCalls.size(uploadTasks));
         List<XlogUploadManager.UploadTask> deletedReq = new LinkedList<>();
         for (XlogUploadManager.UploadTask task : uploadTasks) {
             // A task is kept only while in state 1 and younger than 10 minutes (600000 ms of
             // elapsedRealtime); finished (2) or never-started tasks are removed.
             if (task.state != 1 || SystemClock.elapsedRealtime() - task.startTime > 10 * 60 * 1000) {
                 deletedReq.add(task);
-                PLog.i(TAG, "clearTask deletedReq filePath:%s, size:%s", task.request.getFilePath(), SafeCollectionUtils.size(uploadTasks));
+                PLog.i(TAG, "clearTask deletedReq filePath:%s, size:%s", task.request.getFilePath(), SafeCalls.size(uploadTasks));
             }
         }
         uploadTasks.removeAll(deletedReq);
@@ -235,7 +235,7 @@ class XlogUploadManager {
 
     private static boolean uploadFile(final UploadFile file, final XlogUploadRequest request, final XlogUploadTracker tracker) {
         File logFile = new File(file.path);
-        if (!SafeCollectionUtils.exists(logFile)) {
+        if (!SafeCalls.exists(logFile)) {
             PLog.i(TAG, "file:%s not exist", file.path);
             return false;
         }
@@ -247,7 +247,7 @@ class XlogUploadManager {
         for (XlogUploadManager.UploadTask uploadTask : uploadTasks) {
             // A file whose path is already in an active task is not uploaded again; it still
             // returns true so the caller does not report it as missing.
-            if (uploadTask != null && uploadTask.request != null && SafeCollectionUtils.equals(file.path, uploadTask.request.getFilePath())) {
+            if (uploadTask != null && uploadTask.request != null && SafeCalls.equals(file.path, uploadTask.request.getFilePath())) {
                 String errorMsg = "the task is uploading, fileName:" + file.path;
                 PLog.i(TAG, errorMsg);
                 reportUploadState(request, "", file, false, errorMsg);
@@ -292,9 +292,9 @@ class XlogUploadManager {
         // The user token is sent as a header named by its first value only when both name and
         // value are present.
         if (token != null && !TextUtils.isEmpty(token.first) && !TextUtils.isEmpty(token.second)) {
-            SafeCollectionUtils.put((Map) extraHeaders, (Object) token.first, (Object) token.second);
+            SafeCalls.put((Map) extraHeaders, (Object) token.first, (Object) token.second);
         }
-        SafeCollectionUtils.put((Map) extraHeaders, "Content-Disposition", "attachment");
+        SafeCalls.put((Map) extraHeaders, "Content-Disposition", "attachment");
 
         String fileName = file.name;
         String prefix = XlogManager.getInstance().getFileNamePrefix();
@@ -378,7 +378,7 @@ class XlogUploadManager {
             builder.append("diff_days=");
             builder.append(request.getDiffDays());
         }
-        String description = (String) SafeCollectionUtils.get(request.getExtras(), "description");
+        String description = (String) SafeCalls.get(request.getExtras(), "description");
         if (!TextUtils.isEmpty(description)) {
             builder.append("|");
             builder.append("description=");
@@ -400,7 +400,7 @@ class XlogUploadManager {
         Logger.i(TAG, "report address body:" + body);
         final long startTime = SystemClock.elapsedRealtime();
         Map<String, String> extraHeaders = new HashMap<>();
-        SafeCollectionUtils.put(extraHeaders, "Content-Type", "application/json;charset=UTF-8");
+        SafeCalls.put(extraHeaders, "Content-Type", "application/json;charset=UTF-8");
         QuickCall.ofBusiness(getReportUrl())
                 .postJson(body)
                 .headers(extraHeaders)
@@ -414,7 +414,7 @@ class XlogUploadManager {
                             if (!response.isSuccessful()) {
                                 Logger.i(TAG, "reportAddress  fail:code:%d", code);
                             } else {
-                                Logger.i(TAG, SafePaintUtils.format("reportAddress onResponseSuccess cost:%d, response:%s", cost, response.body()));
+                                Logger.i(TAG, SafeCalls.formatSafely("reportAddress onResponseSuccess cost:%d, response:%s", cost, response.body()));
                             }
                         } else {
                             Logger.e(TAG, "reportAddress  fail:response is null");
@@ -424,7 +424,7 @@ class XlogUploadManager {
                     @Override
                     public void onFailure(IOException throwable) {
                         long cost = SystemClock.elapsedRealtime() - startTime;
-                        Logger.e(TAG, SafePaintUtils.format("reportAddress onFailure cost:%d, err:%s", cost, throwable));
+                        Logger.e(TAG, SafeCalls.formatSafely("reportAddress onFailure cost:%d, err:%s", cost, throwable));
                     }
                 });
     }
@@ -442,7 +442,7 @@ class XlogUploadManager {
             hashMethod.update(data);
             return hashMethod.getValue();
         } catch (Throwable e) {
-            Logger.e(TAG, "signature:%s", SafeCollectionUtils.getMessage(e));
+            Logger.e(TAG, "signature:%s", SafeCalls.getMessage(e));
         }
         // 0 is returned only if computing the CRC throws.
         return 0;

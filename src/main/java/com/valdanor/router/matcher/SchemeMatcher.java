@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.NullSafeStrings;
+import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.router.RouteRequest;
 
 /**
@@ -29,10 +29,10 @@ public class SchemeMatcher extends AbsExplicitMatcher {
         if (inString == null) {
             return inString;
         } else if (inString.startsWith("/")) {
-            return cutSlash(NullSafeStrings.safeSubstring(inString, 1));
+            return cutSlash(SafeOperations.safeSubstring(inString, 1));
         } else if (inString.endsWith("/")) {
             return cutSlash(
-                    NullSafeStrings.safeSubstringRange(inString, 0, NullSafeOps.safeStringLength(inString) - 1));
+                    SafeOperations.safeSubstringRange(inString, 0, NullSafeOps.safeStringLength(inString) - 1));
         } else {
             return inString;
         }

@@ -11,7 +11,7 @@ import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
 import com.melvetor.android.common.useragent.DeviceInfoUtils;
 import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.logging.Logger2;
@@ -129,7 +129,7 @@ public class StationApplicationLike extends DefaultApplicationLike {
             // A count of exactly 1 with session type 1 takes the single-layout path; any other
             // positive count pre-inflates the full set.
             if (AbUtils.getLayoutColdStartCount() == 1
-                    && UserSession.getInstance().getInfo().getType() == 1) {
+                    && AppSession.getInstance().getInfo().getType() == 1) {
                 SingleLayoutPreloader.preloadLayouts(getApplication());
             } else {
                 LayoutPreloader.preInflateLayouts(getApplication());

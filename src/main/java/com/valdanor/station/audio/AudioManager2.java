@@ -13,7 +13,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -469,7 +469,7 @@ public class AudioManager2 {
         }
 
         // For user type 1, playback happens only when audio tips are enabled.
-        if (UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 1) {
             if (!AudioTipSettings.getInstance().isAudioTipEnabled()) {
                 Logger.e(TAG, "not allow playByName: " + name);
                 return;
@@ -494,7 +494,7 @@ public class AudioManager2 {
             return;
         }
 
-        if (UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 1) {
             if (!AudioTipSettings.getInstance().isAudioTipEnabled()) {
                 Logger.e(TAG, "not allow playByPath: " + path);
                 return;

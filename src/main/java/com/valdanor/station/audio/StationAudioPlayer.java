@@ -10,7 +10,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -162,7 +162,7 @@ public class StationAudioPlayer {
     private void playResource(final int resId, final boolean calledByInternal) {
         // For user type 1 with audio tips turned off, the request is dropped, not queued, and
         // playing stays false.
-        if (UserSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
+        if (AppSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
             Logger.i("StationAudioUtil", "不播放语音");
             return;
         }
@@ -225,7 +225,7 @@ public class StationAudioPlayer {
      */
     private void playFile(final String path, final boolean calledByInternal) {
 
-        if (UserSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
+        if (AppSession.getInstance().getCurrentUser().getUserType() == 1 && !AudioTipSettings.getInstance().isAudioTipEnabled()) {
             Logger.i("StationAudioUtil", "不播放语音");
             return;
         }

@@ -2,7 +2,7 @@ package com.valdanor.station.audio2;
 
 import com.google.gson.reflect.TypeToken;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.common.user.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
@@ -27,7 +27,7 @@ public class AudioCacheStore {
     }
 
     private String loadCacheJson() {
-        String userId = UserSession.getInstance().getUserInfo().getUid();
+        String userId = AppSession.getInstance().getUserInfo().getUid();
         return preferences.getString("mmkv_dialog_audio_cache_of_" + userId, "");
     }
 
@@ -45,7 +45,7 @@ public class AudioCacheStore {
      */
     public void saveCache(String cacheJson, String scene) {
         PLog.i("AudioKV", "scene: %s, cache: %s", scene, cacheJson);
-        String userId = UserSession.getInstance().getUserInfo().getUid();
+        String userId = AppSession.getInstance().getUserInfo().getUid();
         preferences.putString("mmkv_dialog_audio_cache_of_" + userId, cacheJson);
     }
 }

@@ -2,7 +2,7 @@ package com.valdanor.station.base;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 import java.util.Map;
 
@@ -25,5 +25,5 @@ public interface DialogConfigLoader {
      * @param data      数据
      * @param hidden
      */
-    void setData(Fragment fragment, FragmentActivity activity, j fm, Map<String, String> data, boolean hidden);
+    void setData(Fragment fragment, FragmentActivity activity, FragmentManager fm, Map<String, String> data, boolean hidden);
 }

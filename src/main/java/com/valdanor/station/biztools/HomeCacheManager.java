@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.reflect.Reflector;
 import com.valdanor.pinduoduo.reflect.ReflectInterceptedException;
@@ -51,7 +51,7 @@ public class HomeCacheManager {
         // Only fills values that are still null, so anything set earlier in this process is kept.
         // Storage keys end with the current user id.
         if (sendTabName == null) {
-            sendTabName = HomeStorage.store.get(KEY_SEND_TAB_DATA + UserSession.getInstance().getAccount().getUserId());
+            sendTabName = HomeStorage.store.get(KEY_SEND_TAB_DATA + AppSession.getInstance().getAccount().getUserId());
             PLog.i("HomeCacheManager", "sendTabData = " + sendTabName);
         }
 
@@ -69,7 +69,7 @@ public class HomeCacheManager {
     public static void saveExtInfo(TargetResponse.ExtInfo ext) {
         // Memory is updated before storage, so getExtInfo sees the new value at once.
         cachedExtInfo = ext;
-        HomeStorage.store.putString(KEY_STORE_EXT_INFO + UserSession.getInstance().getAccount().getUserId(),
+        HomeStorage.store.putString(KEY_STORE_EXT_INFO + AppSession.getInstance().getAccount().getUserId(),
                 JSONFormatUtils.toJson(ext));
     }
 
@@ -87,7 +87,7 @@ public class HomeCacheManager {
     public static void saveSendTabName(String sendTabNameLocal) {
         PLog.i("HomeCacheManager", "saveSendTabName = " + sendTabNameLocal);
         sendTabName = sendTabNameLocal;
-        HomeStorage.store.putString(KEY_SEND_TAB_DATA + UserSession.getInstance().getAccount().getUserId(), sendTabName);
+        HomeStorage.store.putString(KEY_SEND_TAB_DATA + AppSession.getInstance().getAccount().getUserId(), sendTabName);
     }
 
     public static String getSendTabName() {
@@ -121,16 +121,16 @@ public class HomeCacheManager {
             public void run() {
                 // The key is built when the task runs, so it uses the account current at that
                 // moment, not at the time of the call.
-                String key = PREFIX + "_" + UserSession.getInstance().getAccount().getUserId() + "_"
-                        + UserSession.getInstance().getAccount().getStationId();
+                String key = PREFIX + "_" + AppSession.getInstance().getAccount().getUserId() + "_"
+                        + AppSession.getInstance().getAccount().getStationId();
                 HomeStorage.store.putString(key, data);
             }
         }, delayMills);
     }
 
     public static String getHomeDataCache() {
-        String key = PREFIX + "_" + UserSession.getInstance().getAccount().getUserId() + "_"
-                + UserSession.getInstance().getAccount().getStationId();
+        String key = PREFIX + "_" + AppSession.getInstance().getAccount().getUserId() + "_"
+                + AppSession.getInstance().getAccount().getStationId();
         return HomeStorage.store.getString(key, "");
     }
 
@@ -195,7 +195,7 @@ public class HomeCacheManager {
     }
 
     private static String loadExtInfoJson() {
-        return HomeStorage.store.getString(KEY_STORE_EXT_INFO + UserSession.getInstance().getAccount().getUserId(), "");
+        return HomeStorage.store.getString(KEY_STORE_EXT_INFO + AppSession.getInstance().getAccount().getUserId(), "");
     }
 
     /**

@@ -30,7 +30,7 @@ import com.valdanor.station.entity.DecryptResponse;
 import com.valdanor.station.entity.RuralDecryptResponse;
 import com.valdanor.station.entity.SearchListEntity;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.toast.b_2;
+import com.valdanor.toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -331,7 +331,7 @@ public class SearchDropDownMenu {
                             }
                         } else {
                             if (!TextUtils.isEmpty(decryptResponse.errorMsg)) {
-                                b_2.b(itemView.getContext(), decryptResponse.errorMsg);
+                                ToastUtil.showContextText(itemView.getContext(), decryptResponse.errorMsg);
                             }
                             checkView.setSelected(false);
                             rebindCurrent();
@@ -342,7 +342,7 @@ public class SearchDropDownMenu {
                     public void onFailure(int i, String str) {
                         super.onFailure(i, str);
                         if (!TextUtils.isEmpty(str)) {
-                            b_2.b(itemView.getContext(), str);
+                            ToastUtil.showContextText(itemView.getContext(), str);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();
@@ -390,7 +390,7 @@ public class SearchDropDownMenu {
                             }
                         } else {
                             if (!TextUtils.isEmpty(RuralDecryptResponse.errorMsg)) {
-                                b_2.b(itemView.getContext(), RuralDecryptResponse.errorMsg);
+                                ToastUtil.showContextText(itemView.getContext(), RuralDecryptResponse.errorMsg);
                             }
                             checkView.setSelected(false);
                             rebindCurrent();
@@ -401,7 +401,7 @@ public class SearchDropDownMenu {
                     public void onFailure(int i, String str) {
                         super.onFailure(i, str);
                         if (!TextUtils.isEmpty(str)) {
-                            b_2.b(itemView.getContext(), str);
+                            ToastUtil.showContextText(itemView.getContext(), str);
                         }
                         checkView.setSelected(false);
                         rebindCurrent();

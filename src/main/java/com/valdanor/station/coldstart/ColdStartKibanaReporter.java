@@ -19,7 +19,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.commonutil.SecurityPatchUtils;
 import com.valdanor.station.common.UpgradeEventHandler;
@@ -135,7 +135,7 @@ public class ColdStartKibanaReporter {
         if (AppInfo.isPda()) {
             NullSafeOps.safeMapPut(extraMap, "sn", deviceSerial == null ? "" : deviceSerial);
         }
-        NullSafeOps.safeMapPut(extraMap, "is_elder", UserSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
+        NullSafeOps.safeMapPut(extraMap, "is_elder", AppSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
         NullSafeOps.safeMapPut(extraMap, "device_score", String.valueOf(StartupPrefs.getDeviceScore()));
         NullSafeOps.safeMapPut(extraMap, "is_has_pid", !TextUtils.isEmpty(SecurePrefs.getPddId()) ? "1" : "0");
         // security_patch is present only when this experiment is on, so its absence in a report is
@@ -145,7 +145,7 @@ public class ColdStartKibanaReporter {
         }
         NullSafeOps.safeMapPut(extraMap, "android_version_sdk", Build.VERSION.SDK_INT + "");
         NullSafeOps.safeMapPut(extraMap, "is_low_phone", DeviceUtil2.isLowEndDevice() ? "1" : "0");
-        NullSafeOps.safeMapPut(extraMap, "station_code", UserSession.getInstance().getUserInfo().getStationCode());
+        NullSafeOps.safeMapPut(extraMap, "station_code", AppSession.getInstance().getUserInfo().getStationCode());
         try {
             DisplayMetrics dm = PddActivityThread.getApplication().getResources().getDisplayMetrics();
             extraMap.put("resolution", dm.widthPixels + "x" + dm.heightPixels);

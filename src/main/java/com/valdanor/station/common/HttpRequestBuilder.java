@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
@@ -345,10 +345,10 @@ public class HttpRequestBuilder {
             NullSafeOps.safeMapPut(tags, "is_business", metricsModel.qcRespCode == 200 ? "1" : "0");
         }
         NullSafeOps.safeMapPut(tags, "page_name", PageStatsUtil.getCurrentPagePath());
-        NullSafeOps.safeMapPut(tags, "login_status", UserSession.getInstance().getUserInfo().isLogin() ? "1" : "0");
+        NullSafeOps.safeMapPut(tags, "login_status", AppSession.getInstance().getUserInfo().isLogin() ? "1" : "0");
         NullSafeOps.safeMapPut(tags, "reachability_status", ConnectivityUtils.getNetworkType(AppContextProvider.getContext()) + "");
 
-        NullSafeOps.safeMapPut(extras, "biz_type", UserSession.getInstance().getUserInfo().getBizType() + "");
+        NullSafeOps.safeMapPut(extras, "biz_type", AppSession.getInstance().getUserInfo().getBizType() + "");
         CustomReport customReport = new CustomReport.CustomReportBuilder().setLongFields(timings)
                 .setTags(tags).setExtras(extras).setReportId(70231L).build();
         ReportManager.getInstance().report(customReport);

@@ -34,7 +34,7 @@ import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
@@ -83,7 +83,7 @@ import com.valdanor.station.scan_component.activity.ScannerFragment;
 import com.valdanor.station.scan_component.util.ScanUtil;
 import com.valdanor.station.startup.HomeRenderMonitor;
 import com.valdanor.station.startup.StartupIdleHelper;
-import com.valdanor.station.uikit.dialog.HomeDialogHelper;
+import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.uikit.util.TextDrawUtils;
@@ -914,7 +914,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 return;
             }
             PLog.i("HomeFragment", "--preload--, handleHomeData, success, scene: " + scene);
-            HomeDialogHelper.showIfNeeded(response, getActivity());
+            GlobalToastUtils.show(response, getActivity());
             targetCardView.setData(result.todo_list);
             // abMode 1 always installs a HomeSingleLayoutAdapter in initViewsVariantOne, which
             // makes this cast hold. If createContentView fell back, abMode was reset to 0 first,
@@ -1641,7 +1641,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 PLog.i("HomeFragment", "onStart onStartupIdle: " + success);
                 // Settings refresh and the printer reconnect check run only for a logged-in
                 // account, and after startup idle.
-                if (UserSession.getInstance().getAccount().isLoggedIn()) {
+                if (AppSession.getInstance().getAccount().isLoggedIn()) {
                     BasicSettingManager.refresh();
                     checkPrinter();
                 }

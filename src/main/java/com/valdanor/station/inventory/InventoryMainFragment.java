@@ -46,7 +46,7 @@ import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.scan_component.activity.ScannerFragment;
 import com.valdanor.station.scan_component.util.ScanUtil;
 import com.valdanor.station.scan_component.util.SettingUpdater;
-import com.valdanor.station.uikit.config.UikitConfig;
+import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.toast.ToastUtil;
@@ -284,7 +284,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                     if (msg.success && msg.result != null) {
                         final CheckPackageResponse.CheckPackageResult checkResult = msg.result;
                         if (!TextUtils.isEmpty(checkResult.wpCode)) {
-                            if (UikitConfig.isAudioPlayOpt()) {
+                            if (AbUtils.isAudioPlayOptEnabled()) {
                                 // Audio clips are looked up by the lower-cased carrier code.
                                 AudioManager2.getInstance().playByName(getActivity(), checkResult.wpCode.toLowerCase());
                             } else {
@@ -307,7 +307,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                             queryUncountedCount();
 
                             // 语音提示
-                            if (UikitConfig.isAudioPlayOpt()) {
+                            if (AbUtils.isAudioPlayOptEnabled()) {
                                 AudioManager2.getInstance().playByName(getActivity(), "inventory_success");
                             } else {
                                 StationAudioPlayer.getInstance().playByName(getActivity(), "inventory_success");
@@ -317,7 +317,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                             statusIcon.setImageResource(R.drawable.icon_wrong_white);
                             resultStatusText.setText(R.string.station_shelf_wrong);
                             // 语音提示
-                            if (UikitConfig.isAudioPlayOpt()) {
+                            if (AbUtils.isAudioPlayOptEnabled()) {
                                 AudioManager2.getInstance().playByName(getActivity(), "inventory_success_wrong_status");
                             } else {
                                 StationAudioPlayer.getInstance().playByName(getActivity(), "inventory_success_wrong_status");
@@ -327,7 +327,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                         // or result-less responses.
                         return;
                     } else if (!msg.success){ //异常提示
-                        if (UikitConfig.isAudioPlayOpt()) { //语音播报
+                        if (AbUtils.isAudioPlayOptEnabled()) { //语音播报
                             // These three server error codes each map to their own voice prompt.
                             // Any other failure code plays nothing beyond the toast.
                             if (msg.errorCode == 130129) {

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.router.Router;
@@ -87,9 +87,9 @@ public class LoginUtils {
                             return;
                         }
                         Logger.i("LoginUtils", "queryUserInfo suc. name:" + userInfoResponse.result.name);
-                        UserSession.getInstance().getUserInfo().saveUserInfo(userInfoResponse.result.name, userInfoResponse.result.mobile, userInfoResponse.result.type, userInfoResponse.result.un_mosaic_mobile, userInfoResponse.result.orgCode);
-                        UserSession.getInstance().getUserInfo().setStatus(userInfoResponse.result.status);
-                        UserSession.getInstance().getUserInfo().setBusinessTypes(userInfoResponse.result.businessTypes);
+                        AppSession.getInstance().getUserInfo().saveUserInfo(userInfoResponse.result.name, userInfoResponse.result.mobile, userInfoResponse.result.type, userInfoResponse.result.un_mosaic_mobile, userInfoResponse.result.orgCode);
+                        AppSession.getInstance().getUserInfo().setStatus(userInfoResponse.result.status);
+                        AppSession.getInstance().getUserInfo().setBusinessTypes(userInfoResponse.result.businessTypes);
                         String orgId = userInfoResponse.result.orgCode;
                         // With business type 1 and the experiment on, the device ids are saved
                         // with an empty org id instead of the org code.

@@ -9,7 +9,7 @@ import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.station.RouteNavigator;
@@ -57,7 +57,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
       // 外部通过 netbar scheme 启动，未登录时先跳转登录页
       if (TextUtils.equals(intent.getScheme(), "netbar")) {
 
-        if (!UserSession.getInstance().getUser().isLogin()) {
+        if (!AppSession.getInstance().getUser().isLogin()) {
           Uri uri = intent.getData();
           Bundle bundle = new Bundle();
           bundle.putString("targetUrl", "jump_process_page");

@@ -12,7 +12,7 @@ import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.base.fragment.PDDStationFragment;
 import com.valdanor.station.msg.adapter.MessageCallback;
@@ -165,6 +165,6 @@ public class MsgMainTabListFragment extends PDDStationFragment {
       return;
     }
     super.onViewCreated(view, savedInstanceState);
-    PLog.i("MsgListFragment", " uid: %s", UserSession.getInstance().getUser().getUid());
+    PLog.i("MsgListFragment", " uid: %s", AppSession.getInstance().getUser().getUid());
   }
 }

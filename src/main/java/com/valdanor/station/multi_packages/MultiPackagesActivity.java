@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
@@ -74,7 +74,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     public String getPageSn() {
         // Business type 2 selects a separate page id, field set, API path and route throughout
         // this class.
-        return UserSession.getInstance().getUserInfo().getBizType() == 2 ? "133045" : "110572";
+        return AppSession.getInstance().getUserInfo().getBizType() == 2 ? "133045" : "110572";
     }
 
     @Override
@@ -85,7 +85,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         NullSafeOps.safeSetText(titleView, "多包裹用户");
         adapter = new e();
         SearchBarAdapter searchBarAdapter = new SearchBarAdapter(this,
-                UserSession.getInstance().getUserInfo().getBizType() == 2 ? "输入手机号/手机后四位查询" : "");
+                AppSession.getInstance().getUserInfo().getBizType() == 2 ? "输入手机号/手机后四位查询" : "");
         searchBarAdapter.setEventTrackMap(getPageParams());
         // The adapter dispatches on item class: a String row is drawn as the search bar and
         // MultiPackagesItem rows as packages, which is why loadPackages puts "" first.
@@ -262,7 +262,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         if (!TextUtils.isEmpty(item.mobileOpen)) {
             DialHelper.dial(this, item.mobileOpen);
         } else {
-            if (UserSession.getInstance().getUserInfo().getBizType() == 2) {
+            if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
                 prefetchSensitiveData(item, (data) -> revealMobileNumberRural(item, data));
             } else {
                 requestSensitiveData(item, 4, (data) -> revealMobileNumber(item, data));
@@ -292,21 +292,21 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         // The order key must be chosen the same way here, in bindActionView and in turnOffFlash,
         // or the flashing state is looked up under a different key than the one the view was bound
         // to.
-        String orderSn = UserSession.getInstance().getUserInfo().getBizType() == 2 ? item.siteOrderSn : item.id;
+        String orderSn = AppSession.getInstance().getUserInfo().getBizType() == 2 ? item.siteOrderSn : item.id;
         // Acts as a toggle: a package whose light is flashing is turned off, otherwise a flash is
         // requested.
         if (flashHelper.isFlashing(orderSn)) {
             turnOffFlash(orderSn);
         } else {
             Map<String, Object> requestParams = new HashMap<>();
-            NullSafeOps.safeMapPut(requestParams, UserSession.getInstance().getUserInfo().getBizType() == 2 ? "site_order_sn" : "package_id", orderSn);
+            NullSafeOps.safeMapPut(requestParams, AppSession.getInstance().getUserInfo().getBizType() == 2 ? "site_order_sn" : "package_id", orderSn);
             if (params != null) {
                 // Extra params come from a toast button and are merged after the key, so they can
                 // override it.
                 requestParams.putAll(params);
             }
             showMessageWithFlag("", true, ProgressStyle.TRANSPARENT.label);
-            String api = UserSession.getInstance().getUserInfo().getBizType() == 2
+            String api = AppSession.getInstance().getUserInfo().getBizType() == 2
                     ? "/logistics/codelivery/light/multi_package_flash" : "/api/orion/op/package/light/multi/flash";
             RequestUtil.postJsonMap(api, null, requestParams, new JsonCallback() {
 
@@ -362,7 +362,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
                             && flashHelper.isSoundEnabled()) {
                         //亮灯提示是否需要播放提示音
                         flashHelper.playFlashTip(orderSn, entity.result.level, entity.result.tip, getPageContext());
-                    } else if (UserSession.getInstance().getUserInfo().getBizType() == 1) {
+                    } else if (AppSession.getInstance().getUserInfo().getBizType() == 1) {
                         // Business type 1 uses the global toast, and every other type uses the
                         // rural toast.
                         GlobalToastUtils.showWithCallback(entity, MultiPackagesActivity.this, (button) -> handleButton(item, button));
@@ -401,12 +401,12 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         // even if the turn-off call fails.
         flashHelper.stopFlash(orderSn);
         HashMap<String, Object> request = new HashMap<>();
-        if (UserSession.getInstance().getUserInfo().getBizType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
             NullSafeOps.safeMapPut(request, "site_order_sn", orderSn);
         } else {
             NullSafeOps.safeMapPut(request, "package_id", orderSn);
         }
-        String api = UserSession.getInstance().getUserInfo().getBizType() == 2
+        String api = AppSession.getInstance().getUserInfo().getBizType() == 2
                 ? "/logistics/codelivery/light/multi_package_turn_off" : "/api/orion/op/package/light/multi/turn_off";
         RequestUtil.postJsonMap(api, null, request, new JsonCallback() {
 
@@ -452,7 +452,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
                 NullSafeOps.safeMapPut(turnOffParams, "err_msg", entity.errorMsg);
                 reportTrack();
 
-                if (UserSession.getInstance().getUserInfo().getBizType() == 1) {
+                if (AppSession.getInstance().getUserInfo().getBizType() == 1) {
                     GlobalToastUtils.show(entity, MultiPackagesActivity.this);
                 } else {
                     RuralGlobalToastUtils.showToast(entity, MultiPackagesActivity.this);
@@ -463,7 +463,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
 
     @Override
     public void bindActionView(MultiPackagesItem item, TextView actionText) {
-        if (UserSession.getInstance().getUserInfo().getBizType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
             flashHelper.bindView(item.siteOrderSn, actionText);
         } else {
             flashHelper.bindView(item.id, actionText);
@@ -472,7 +472,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
 
     @Override
     public void openDelivery(MultiPackagesItem item) {
-        if (UserSession.getInstance().getUserInfo().getBizType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
             jumpPackagePage(item.siteOrderSn);
             return;
         }
@@ -508,7 +508,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         // multi_user and the scene tell the search page that it was opened from this multi-package
         // list.
         bundle.putBoolean("multi_user", true);
-        Router.build(UserSession.getInstance().getUserInfo().getBizType() == 2 ? "rural_search_page" : "home_search_page")
+        Router.build(AppSession.getInstance().getUserInfo().getBizType() == 2 ? "rural_search_page" : "home_search_page")
                 .with(bundle)
                 .go(this);
     }

@@ -25,9 +25,8 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.config.env.EnvConfig;
 import com.valdanor.station.location.LocationEntity;
-import com.valdanor.station.secure.AntiContentManager;
+import com.valdanor.station.secure.SecureInfoHelper;
 import com.valdanor.station.track.TrackReporter;
-import com.valdanor.station.uikit.config.UikitAbUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -85,7 +84,7 @@ public class RequestUtil {
         }
         SafeCollections.putInHashMap(headers, "ETag", PddIdProvider.getPddId());
         PLog.i("RequestUtil", "pddId:" + PddIdProvider.getPddId());
-        SafeCollections.putInHashMap(headers, "anti-content", AntiContentManager.getInstance().getAntiContent(PddActivityThread.getApplication()));
+        SafeCollections.putInHashMap(headers, "anti-content", SecureInfoHelper.getInstance().getSecureInfo(PddActivityThread.getApplication()));
         if (!TextUtils.isEmpty(verifyAuthToken)) {
             SafeCollections.putInHashMap(headers, "VerifyAuthToken", verifyAuthToken);
         }
@@ -230,7 +229,7 @@ public class RequestUtil {
             json.put("lng", String.valueOf(LocationEntity.longitude));
             json.put("lat", String.valueOf(LocationEntity.latitude));
             json.put("mock", String.valueOf(LocationEntity.isFromMockProvider));
-            if (UikitAbUtils.isEncHeader()) {
+            if (AbUtils.isEncHeaderEnabled()) {
                 json.putOpt("time", TimeStamp.getRealLocalTimeV2());
                 json.putOpt("etag", AccountCenter.getInstance().getEtag());
                 json.putOpt("uid", AccountCenter.getInstance().getUser().getUid());

@@ -21,7 +21,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.user.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.util.ClickThrottle;
@@ -208,7 +208,7 @@ public class AccountManagement extends BaseStationActivity {
             } else {
                 PLog.i(TAG, "微信去绑定");
                 BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                dialog.showForUser(UserSession.getInstance().getCurrentUser().getUid(), this);
+                dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), this);
                 dialog.setBindType(136);
                 dialog.setWeChatToken(weChatToken);
             }
@@ -419,7 +419,7 @@ public class AccountManagement extends BaseStationActivity {
                                 boolean success = UnboxGuard.safeBoolean(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("success")).map(JsonElement::getAsBoolean).get());
                                 if(success){
                                     BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                                    dialog.showForUser(UserSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
+                                    dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
                                     dialog.setBindType(125);
                                 }else{
                                     // The error message may be absent; the toast then gets
@@ -511,7 +511,7 @@ public class AccountManagement extends BaseStationActivity {
                                         boolean hasPassword = UnboxGuard.safeBoolean(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("result")).map(JsonElement::getAsJsonObject).map(jsonObject -> jsonObject.get("hasPassword")).map(JsonElement::getAsBoolean).get());
                                         if(hasPassword){
                                             BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                                            dialog.showForUser(UserSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
+                                            dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
                                             dialog.setBindType(135);
                                         }else{
                                             StandardNormalDialog dialog = new StandardNormalDialog();

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.android.efix.EfixDispatcher;
 import com.android.efix.EfixResult;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.utils.RetainPageOpener;
@@ -33,7 +33,7 @@ import com.valdanor.station.common.ApiCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 import com.valdanor.pinduoduo.callback.ResultCallback;
-import com.valdanor.toast.ToastHelper;
+import com.valdanor.toast.ToastUtil;
 
 import java.util.HashMap;
 import java.util.List;
@@ -72,20 +72,20 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         // sure_flag is sent only for CLOSE_RETURN. CLOSE_ONLINE_RETURN uses its own endpoint and
         // all other types share the self_post close endpoint.
         if (closeType == CloseType.CLOSE_RETURN) {
-            SafeUtil.put(params, "sure_flag", String.valueOf(sureFlag));
+            SafeCalls.put(params, "sure_flag", String.valueOf(sureFlag));
         }
-        SafeUtil.put(params, "reason_code", selectedReason.code);
+        SafeCalls.put(params, "reason_code", selectedReason.code);
         if (Objects.equals(selectedReason.code, "others")) {
             // The typed detail is read only at submit time and copied into the selected option's
             // desc, so the "others" row shows the typed text as its label if it is rebound. This
             // cast relies on the "others" code always being bound to an OtherReasonHolder, which
             // getItemViewType guarantees by returning type 1 for that code.
             selectedReason.desc = ((OtherReasonHolder) selectedHolder).detailInput.getText().toString();
-            SafeUtil.put(params, "reason_detail", selectedReason.desc);
+            SafeCalls.put(params, "reason_detail", selectedReason.desc);
         } else {
             // Every non-"others" reason sends reason_detail explicitly as null rather than leaving
             // the key out.
-            SafeUtil.put(params, "reason_detail", null);
+            SafeCalls.put(params, "reason_detail", null);
         }
         requestClose(url, params, activity, true);
     }
@@ -98,7 +98,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         HttpClient.request("/api/orion/basic/self_post/close/reason", null, new HashMap<>(), new ApiCallback<ReasonSelectEntity>() {
             @Override
             public void onFailure(int i, String errMsg) {
-                ToastHelper.showToast(errMsg);
+                ToastUtil.showCenterText(errMsg);
             }
 
             @Override
@@ -119,7 +119,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                     return;
                 }
                 if (!response.success) {
-                    ToastHelper.showToast(response.errorMsg);
+                    ToastUtil.showCenterText(response.errorMsg);
                     return;
                 }
                 CloseReasonSelectDialog offlineOperateDialog = new CloseReasonSelectDialog();
@@ -139,7 +139,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
     private void requestClose(final String url, final Map<String, String> params, final Activity activity, boolean tryRetain) {
         // try_retain is written into the shared params map, so the retry from the retain page
         // overwrites it with "false" in the same map instead of building a new request.
-        SafeUtil.put(params, "try_retain", String.valueOf(tryRetain));
+        SafeCalls.put(params, "try_retain", String.valueOf(tryRetain));
         HttpClient.request(url, null, params, new ApiCallback<CloseReturnResponse>() {
             // Event 1001 from the retain page means the user still wants to close: resend without retaining.
             private void retry(String url, Map params, Activity activity, JSONObject data) {
@@ -152,7 +152,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             @Override
             public void onFailure(int i, String s) {
                 super.onFailure(i, s);
-                ToastHelper.showToast(s);
+                ToastUtil.showCenterText(s);
                 // Every outcome except a null response or a dead activity reports back through the
                 // callback with a null value, so the caller only learns that the request finished,
                 // not whether it succeeded.
@@ -174,7 +174,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                     return;
                 }
                 if (!response.success) {
-                    ToastHelper.showToast(response.errorMsg);
+                    ToastUtil.showCenterText(response.errorMsg);
                     if (callback != null) {
                         callback.accept(null);
                     }
@@ -233,7 +233,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                         // With a row selected, the list is moved to its last index, size minus
                         // one, on every layout pass while the keyboard is up. An empty or null
                         // list gives -1.
-                        int pos = SafeUtil.size(reasons) - 1;
+                        int pos = SafeCalls.size(reasons) - 1;
                         reasonRecycler.ag(pos);
                     }
                 } else {
@@ -325,7 +325,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
 
             }
             if (reasonItems != null) {
-                return SafeUtil.size(reasonItems);
+                return SafeCalls.size(reasonItems);
             }
 
             return 0;
@@ -347,7 +347,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             if (patchResult.handled) {
                 return ((Integer) patchResult.result);
             }
-            ReasonOption reasonOption = SafeUtil.get(reasonItems, position);
+            ReasonOption reasonOption = SafeCalls.get(reasonItems, position);
             // Type 1 marks the single free-text "others" row. createHolder and the casts in
             // submitClose and onReasonSelected depend on this mapping.
             if (Objects.equals(reasonOption.code, "others")) {
@@ -372,7 +372,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
 
         public void bindHolder(ReasonHolder holder, int position) {
             if (reasonItems != null) {
-                holder.bindReason(SafeUtil.get(reasonItems, position));
+                holder.bindReason(SafeCalls.get(reasonItems, position));
             }
         }
     }
@@ -411,16 +411,16 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         }
 
         void bindReason(ReasonOption reasonOption) {
-            SafeUtil.setImageVisibility(checkIcon, View.GONE);
+            SafeCalls.setImageVisibility(checkIcon, View.GONE);
             if (reasonOption == null) {
                 return;
             }
             // Selection is tracked by reason code rather than by holder, so a recycled holder
             // shows the tick only when its bound option has the selected code.
             if (selectedReason != null && Objects.equals(reasonOption.code, selectedReason.code)){
-                SafeUtil.setImageVisibility(checkIcon, View.VISIBLE);
+                SafeCalls.setImageVisibility(checkIcon, View.VISIBLE);
             }
-            SafeUtil.setText(label, reasonOption.desc);
+            SafeCalls.setText(label, reasonOption.desc);
             reason = reasonOption;
             itemView.setOnClickListener(view -> onReasonSelected(reasonOption, view));
         }
@@ -436,20 +436,20 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                 confirmButton.setBackground(drawable);
             }
             if (selectedHolder != null) {
-                SafeUtil.setImageVisibility(selectedHolder.checkIcon, View.GONE);
+                SafeCalls.setImageVisibility(selectedHolder.checkIcon, View.GONE);
                 // When moving away from "others", its input is hidden and the upload layout is
                 // shown again, restoring the unselected look of that row.
                 if (Objects.equals(selectedReason.code, "others")) {
                     OtherReasonHolder otherReasonHolder = (OtherReasonHolder) selectedHolder;
                     otherReasonHolder.detailInput.setVisibility(View.GONE);
-                    SafeUtil.setVisibility(otherReasonHolder.detailLayout, View.VISIBLE);
+                    SafeCalls.setVisibility(otherReasonHolder.detailLayout, View.VISIBLE);
                 }
             }
             // selectedHolder is the holder instance that was on screen when the row was tapped.
             // After recycling, it may be bound to a different option.
             selectedHolder = this;
             selectedReason = this.reason;
-            SafeUtil.setImageVisibility(checkIcon, View.VISIBLE);
+            SafeCalls.setImageVisibility(checkIcon, View.VISIBLE);
         }
     }
 
@@ -468,17 +468,17 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         void bindReason(ReasonOption reasonOption) {
             // Each bind starts from the unselected state, with input hidden and layout shown, so
             // that recycled holders do not keep another row's selection.
-            SafeUtil.setImageVisibility(checkIcon, View.GONE);
+            SafeCalls.setImageVisibility(checkIcon, View.GONE);
             detailInput.setVisibility(View.GONE);
-            SafeUtil.setVisibility(detailLayout, View.VISIBLE);
+            SafeCalls.setVisibility(detailLayout, View.VISIBLE);
             if (reasonOption == null) {
                 return;
             }
             reason = reasonOption;
             if (selectedReason != null && Objects.equals(reasonOption.code, selectedReason.code)) {
-                SafeUtil.setImageVisibility(checkIcon, View.VISIBLE);
+                SafeCalls.setImageVisibility(checkIcon, View.VISIBLE);
                 detailInput.setVisibility(View.VISIBLE);
-                SafeUtil.setVisibility(detailLayout, View.GONE);
+                SafeCalls.setVisibility(detailLayout, View.GONE);
             }
             itemView.setOnClickListener(view -> onOtherSelected(reasonOption, view));
         }
@@ -492,13 +492,13 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             Drawable drawable = ContextCompat.getDrawable(requireContext(), R.drawable.station_bg_round_red);
             confirmButton.setBackground(drawable);
             if (selectedHolder != null) {
-                SafeUtil.setImageVisibility(selectedHolder.checkIcon, View.GONE);
+                SafeCalls.setImageVisibility(selectedHolder.checkIcon, View.GONE);
             }
             selectedHolder = this;
             selectedReason = this.reason;
-            SafeUtil.setImageVisibility(checkIcon, View.VISIBLE);
+            SafeCalls.setImageVisibility(checkIcon, View.VISIBLE);
             detailInput.setVisibility(View.VISIBLE);
-            SafeUtil.setVisibility(detailLayout, View.GONE);
+            SafeCalls.setVisibility(detailLayout, View.GONE);
         }
     }
 

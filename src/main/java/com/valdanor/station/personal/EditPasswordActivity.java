@@ -183,15 +183,15 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
 
         sendCodeBtn.setCountDownListener(new TimeRangeCallback() {
             @Override
-            public void onFinish() {
-                super.onFinish();
+            public void onReset() {
+                super.onReset();
                 sendCodeBtn.setEnabled(true);
                 sendCodeBtn.setText(R.string.station_get_verification_code);
             }
 
             @Override
-            public void onTick(long endMillis, long startMillis) {
-                super.onTick(endMillis, startMillis);
+            public void onRangeSelected(long endMillis, long startMillis) {
+                super.onRangeSelected(endMillis, startMillis);
                 // Whole seconds left, e.g. 59,400 ms remaining shows 59.
                 sendCodeBtn.setText(SafeCalls.formatSafely(
                     getResources().getString(R.string.station_resend_verification_code),

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.efix.EfixPatchProxy;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.report.SettingReporter;
@@ -60,7 +60,7 @@ public class SendMidDialog extends StationBaseDialog {
                 String target = "rural_main_activity";
                 // Station type 1 opens the station main screen; every other value, including the
                 // default, opens the rural main screen.
-                if (UserSession.getInstance().getAccountInfo().getStationType() == 1) {
+                if (AppSession.getInstance().getAccountInfo().getStationType() == 1) {
                     target = "station_main_activity";
                 }
                 // SINGLE_TOP with CLEAR_TOP reuses an existing main activity and clears the

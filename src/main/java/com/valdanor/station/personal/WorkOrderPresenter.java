@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.common.upload.interfaces.PartUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest;
@@ -90,7 +90,7 @@ public class WorkOrderPresenter {
             public Map<String, String> getHeaders() {
                 return RequestUtil.defaultHeaders();
             }
-        }).withFilePath(info.getKey()).withAccessToken(UserSession.getInstance().getLoginInfo().getAccessToken()).withBucketTag(bucketTag).withMediaType(MediaTypeHelper.getMimeType(info.getKey())).withMaxRetryCount(0).withCacheResult(new PartUploadListener() {
+        }).withFilePath(info.getKey()).withAccessToken(AppSession.getInstance().getLoginInfo().getAccessToken()).withBucketTag(bucketTag).withMediaType(MediaTypeHelper.getMimeType(info.getKey())).withMaxRetryCount(0).withCacheResult(new PartUploadListener() {
             private int progressStep = 0;
             // Stays 0 until the first progress event with a nonzero length, so the start report
             // sends 0.

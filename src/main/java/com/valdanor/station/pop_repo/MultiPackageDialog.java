@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.scan_component.PopRepoEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
@@ -72,7 +72,7 @@ public class MultiPackageDialog extends StationBaseDialog {
         cancelView = view.findViewById(R.id.cancel);
         recyclerView = view.findViewById(R.id.rv_wp_list);
         View layoutView = view.findViewById(R.id.layout_title);
-        SafeCollectionUtils.setVisibility(layoutView, 0);
+        SafeCalls.setVisibility(layoutView, 0);
         View closeView = view.findViewById(R.id.img_close);
         View topView = view.findViewById(R.id.top_view);
         // The top area and title consume clicks so taps on them do nothing.
@@ -114,8 +114,8 @@ public class MultiPackageDialog extends StationBaseDialog {
             public void onItemSelected(PopRepoEntity.PopItemInfo item) {
                 // Clears every flag, then marks the entry whose packageId matches. If ids repeat,
                 // each match is replaced by the same item object.
-                for (int pos = 0; pos < SafeCollectionUtils.size(packageList); pos++) {
-                    PopRepoEntity.PopItemInfo parcelEntity = SafeCollectionUtils.get(packageList, pos);
+                for (int pos = 0; pos < SafeCalls.size(packageList); pos++) {
+                    PopRepoEntity.PopItemInfo parcelEntity = SafeCalls.get(packageList, pos);
                     parcelEntity.isSelect = false;
                     if (TextUtils.equals(parcelEntity.packageId, item.packageId)) {
                         selectedPackageId = item.packageId;
@@ -136,7 +136,7 @@ public class MultiPackageDialog extends StationBaseDialog {
         // Above three entries the list is capped at 300dp and scrolls; with three or fewer it
         // keeps its layout height.
         if (packageList != null) {
-            int size = SafeCollectionUtils.size(packageList);
+            int size = SafeCalls.size(packageList);
             if (size > 3) {
                 ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
                 params.height = ScreenUtil.dip2px(300f);
@@ -178,12 +178,12 @@ public class MultiPackageDialog extends StationBaseDialog {
 
         @Override
         public void onBindViewHolder(PackageHolder holder, int position) {
-            holder.bind(SafeCollectionUtils.get(items, position), itemSelectListener);
+            holder.bind(SafeCalls.get(items, position), itemSelectListener);
         }
 
         @Override
         public int getItemCount() {
-            int size = SafeCollectionUtils.size(items);
+            int size = SafeCalls.size(items);
             return size;
         }
 
@@ -216,11 +216,11 @@ public class MultiPackageDialog extends StationBaseDialog {
 
         private void bind(PopRepoEntity.PopItemInfo item, ItemSelectListener listener) {
             String wpInfo = item.wpName + " " + item.waybillCode;
-            SafeCollectionUtils.setText(wpInfoView, wpInfo);
+            SafeCalls.setText(wpInfoView, wpInfo);
             String userInfo = item.mobile + " " + item.name;
-            SafeCollectionUtils.setText(userInfoView, userInfo);
+            SafeCalls.setText(userInfoView, userInfo);
             checkBox.setSelected(item.isSelect);
-            SafeCollectionUtils.setText(codeView, item.pickupCode);
+            SafeCalls.setText(codeView, item.pickupCode);
             holderView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

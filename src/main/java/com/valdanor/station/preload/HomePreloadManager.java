@@ -7,7 +7,7 @@ import android.util.Log;
 import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -125,7 +125,7 @@ public class HomePreloadManager {
         Process.setThreadPriority(-10);
         // User type 1 loads the home menu, type 2 the rural modules; any other type preloads
         // nothing.
-        if (UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 1) {
           // Prefers the cached response and falls back to a blocking load on this IO thread.
           TargetResponse response = HomeTargetCacheLoader.getInstance().getCached();
           if (response == null) {
@@ -148,7 +148,7 @@ public class HomePreloadManager {
               }
             }
           }
-        } else if (UserSession.getInstance().getUserInfo().getUserType() == 2) {//农村站的用户，值为2
+        } else if (AppSession.getInstance().getUserInfo().getUserType() == 2) {//农村站的用户，值为2
           RuralHomeData data = RuralHomeCacheLoader.getInstance().getCached();
           if (data == null) {
             data = RuralHomeCacheLoader.getInstance().load();

@@ -1,6 +1,6 @@
 package com.valdanor.station.push_repo;
 
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.module.BizModule;
@@ -19,7 +19,7 @@ public class RuralPrintSettings {
 
     // Scopes the key to the current user.
     private static String buildUserKey(String baseKey) {
-        return baseKey + UserSession.getInstance().getCurrentUser().getUserId();
+        return baseKey + AppSession.getInstance().getCurrentUser().getUserId();
     }
 
     /**

@@ -42,7 +42,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.FocusStatusListener
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.common.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -732,7 +732,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                     // Old focus path: a 200x200 box centred horizontally. Its top is at half
                     // height minus 100 when scan mode is 1, otherwise at one third of the height.
                     // For example, a view 1000x1600 gives left 400, top 700 or 533.
-                    int top = UserSession.getInstance().getConfig().getScanMode() == 1 ? getHeight() / 2 - 100 : getHeight() / 3;
+                    int top = AppSession.getInstance().getConfig().getScanMode() == 1 ? getHeight() / 2 - 100 : getHeight() / 3;
                     int left = getWidth() / 2 - 100;
                     int width = 200;
                     xCamera.setAfAeRect(left, top, width, width);

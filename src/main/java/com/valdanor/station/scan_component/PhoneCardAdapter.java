@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.entity.BannerStyleEntity;
 import com.valdanor.station.scan_component.entity.CustomerInfoResponse;
@@ -129,7 +129,7 @@ public class PhoneCardAdapter extends RecyclerView.Adapter {
             BannerStyleEntity styleEntity = customerDetail.tempCustomerTag;
             // For host type 2 the tag comes from the first label and the temporary tag is ignored;
             // with no labels there is no tag.
-            if (UserSession.getInstance().getUserInfo().getHostType() == 2) {
+            if (AppSession.getInstance().getUserInfo().getHostType() == 2) {
                 if (customerDetail.labelList != null && NullSafeOps.safeListSize(customerDetail.labelList) > 0) {
                     styleEntity = NullSafeOps.safeListGet(customerDetail.labelList, 0);
                 } else {

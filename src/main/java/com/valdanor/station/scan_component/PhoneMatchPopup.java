@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
@@ -33,7 +33,7 @@ public class PhoneMatchPopup {
         HashMap<String, String> param = new HashMap<>();
         NullSafeOps.safeMapPut(param, "mobile_last_four", mobileLastFour);
         String url;
-        if (UserSession.getInstance().getUserInfo().getHostType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getHostType() == 2) {
             if (!TextUtils.isEmpty(packageId)) {
                 NullSafeOps.safeMapPut(param, "site_order_sn", packageId);
                 NullSafeOps.safeMapPut(param, "action", "modify");

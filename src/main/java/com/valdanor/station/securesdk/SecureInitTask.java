@@ -9,7 +9,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.dynamic_so.DynamicSOTask;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.oaid2.Identifier;
@@ -192,7 +192,7 @@ public class SecureInitTask {
             //用户信息
             @Override
             public String getToken() {
-                String brPid = UserSession.getInstance().getPid();
+                String brPid = AppSession.getInstance().getPid();
                 PLog.i("Secure.SecureInitTask", "get pid: " + brPid);
                 return brPid;
             }
@@ -204,7 +204,7 @@ public class SecureInitTask {
         if (AbTest.isTrue("ab_station_secure_23600", true)) {
             RingtoneWhitelist.registerRingtoneWhitelist();
         }
-        String brPid = UserSession.getInstance().getPid();
+        String brPid = AppSession.getInstance().getPid();
         // With no user pid the request runs at once on a pool thread. With a pid it is delayed by
         // 2000 ms.
         if (TextUtils.isEmpty(brPid)) {

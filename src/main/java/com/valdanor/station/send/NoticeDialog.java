@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.send.entity.NoticeEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -45,16 +45,16 @@ public class NoticeDialog extends StationBaseDialog {
             // Only status 2 and 3 change the title and button text; any other status keeps the
             // layout defaults.
             if (notice.getStatus() == 2) {
-                SafeCollectionUtils.setText(title, "请先提交电子面单申请");
-                SafeCollectionUtils.setText(confirm, "前往提交电子面单申请");
+                SafeCalls.setText(title, "请先提交电子面单申请");
+                SafeCalls.setText(confirm, "前往提交电子面单申请");
             } else if (notice.getStatus() == 3) {
-                SafeCollectionUtils.setText(title, "电子面单还未审核通过");
-                SafeCollectionUtils.setText(confirm, "前往查看");
+                SafeCalls.setText(title, "电子面单还未审核通过");
+                SafeCalls.setText(confirm, "前往查看");
             }
             // The hint is replaced only when a detail object is present, even though the text
             // comes from the hint getter.
             if (notice.getDetail() != null) {
-                SafeCollectionUtils.setText(hint, notice.getHintText());
+                SafeCalls.setText(hint, notice.getHintText());
             }
         }
 

@@ -1,8 +1,8 @@
 package com.valdanor.station.send;
 
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.r;
-import android.support.v4.view.q;
+import android.support.design.widget.TabLayout.OnTabSelectedListener;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,7 +20,7 @@ import java.util.Map;
  * SendListComponent per tab position and routes page actions to the component at the currently
  * selected index.
  */
-public class SendPagerAdapter extends q implements r {
+public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListener {
     private String[] titles;
     private Map<Integer, View> viewMap;
     private Map<Integer, SendListComponent> pageMap;

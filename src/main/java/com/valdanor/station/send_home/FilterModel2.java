@@ -3,7 +3,7 @@ package com.valdanor.station.send_home;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils;
 import com.valdanor.station.station_packet.entity.PacketFilterEntity;
 
@@ -43,7 +43,7 @@ public class FilterModel2 {
         if (TextUtils.isEmpty(str)) {
             return result;
         }
-        String[] split = SafeUtils.safeStringSplit(str, ",");
+        String[] split = SafeCalls.safeStringSplit(str, ",");
         for (String s : split) {
             int n = NumberUtils.parseInt(s, Integer.MIN_VALUE);
             if (n != Integer.MIN_VALUE) {
@@ -57,12 +57,12 @@ public class FilterModel2 {
     // A filter counts when it is set ("-1" means unset) and differs from the first (default) option.
     private boolean isValidFilter(String key, PacketFilterEntity filterData) {
         String value = get(key);
-        boolean hasDefaultValue = SafeUtils.safeListSize(filterData.getFilterList(key)) > 0 && TextUtils.equals(value, SafeUtils.safeListGet(filterData.getFilterList(key), 0).getValue());
-        return !SafeUtils.safeStringEquals("-1", value) && !TextUtils.isEmpty(value) && !hasDefaultValue;
+        boolean hasDefaultValue = SafeCalls.safeListSize(filterData.getFilterList(key)) > 0 && TextUtils.equals(value, SafeCalls.safeListGet(filterData.getFilterList(key), 0).getValue());
+        return !SafeCalls.safeStringEquals("-1", value) && !TextUtils.isEmpty(value) && !hasDefaultValue;
     }
 
     public void put(String key, String value) {
-        SafeUtils.safeMapPut(filterValues, key, value);
+        SafeCalls.safeMapPut(filterValues, key, value);
     }
 
     public void remove(String key) {
@@ -71,7 +71,7 @@ public class FilterModel2 {
 
     public String get(String key) {
         // Missing keys read as "-1", so callers never receive null for an unset filter.
-        return SafeUtils.safeMapGet(filterValues, key) != null ? (String) SafeUtils.safeMapGet(filterValues, key) : "-1";
+        return SafeCalls.safeMapGet(filterValues, key) != null ? (String) SafeCalls.safeMapGet(filterValues, key) : "-1";
     }
 
     public Map<String, Object> toRequestParams() {
@@ -80,22 +80,22 @@ public class FilterModel2 {
             String value = entry.getValue();
             // Filters left at "-1" are omitted from the request entirely instead of being sent as
             // "-1".
-            if (SafeUtils.safeStringEquals(value, "-1")) continue;
+            if (SafeCalls.safeStringEquals(value, "-1")) continue;
             // The server expects stay_days_list as an integer array, not a comma-joined string.
-            if (SafeUtils.safeStringEquals("stay_days_list", entry.getKey())) {
-                SafeUtils.safeMapPut(result, entry.getKey(), splitToIntList(value));
+            if (SafeCalls.safeStringEquals("stay_days_list", entry.getKey())) {
+                SafeCalls.safeMapPut(result, entry.getKey(), splitToIntList(value));
             } else {
-                SafeUtils.safeMapPut(result, entry.getKey(), value);
+                SafeCalls.safeMapPut(result, entry.getKey(), value);
             }
         }
         // Added after the user filters, so these keys overwrite any waybill_status or page_size
         // values that were stored with put. Mode 0 sends 200; any other mode sends 810.
         if (mode == 0) {
-            SafeUtils.safeMapPut(result, "waybill_status", 200);
+            SafeCalls.safeMapPut(result, "waybill_status", 200);
         } else {
-            SafeUtils.safeMapPut(result, "waybill_status", 810);
+            SafeCalls.safeMapPut(result, "waybill_status", 810);
         }
-        SafeUtils.safeMapPut(result, "page_size", 10);
+        SafeCalls.safeMapPut(result, "page_size", 10);
         return result;
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.station.send_home;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.entity.BannerStyleEntity;
 import com.valdanor.station.entity.BasePackageEntity;
 import com.valdanor.station.send_home.batch_sign.SignImageUploader;
@@ -146,14 +146,14 @@ public class SendHomeData {
             result.add(first);
             result.add(second);
             if (tagList == null || tagList.isEmpty()) return result;
-            Iterator iterator = SafeUtils.safeListIterator(tagList);
+            Iterator iterator = SafeCalls.safeListIterator(tagList);
             while (iterator.hasNext()) {
                 BannerStyleEntity tag = (BannerStyleEntity) iterator.next();
                 // Null entries are dropped rather than placed in either group.
                 if (tag == null) continue;
                 // The split is made on endColor matching the exact string "2", not on a separate
                 // type field.
-                if (SafeUtils.safeStringEquals("2", tag.endColor)) {
+                if (SafeCalls.safeStringEquals("2", tag.endColor)) {
                     second.add(tag);
                 } else {
                     first.add(tag);

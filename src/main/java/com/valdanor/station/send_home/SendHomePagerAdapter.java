@@ -22,7 +22,7 @@ import java.util.Map;
  * events.
  */
 public class SendHomePagerAdapter extends PagerAdapter
-    implements android.support.design.widget.r {
+    implements android.support.design.widget.TabLayout.OnTabSelectedListener {
 
   private int currentIndex = 0;
   private String[] defaultTitles = {"待派送",

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.ContextWrapper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -44,7 +44,7 @@ import java.util.List;
  * into the fields.
  */
 public class FilterDateHolder extends BaseViewHolder<Object> {
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
     private TextView startDateView;
@@ -232,7 +232,7 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
      * ago to today). extras must be ready before this call, because it becomes the adapter's
      * tracking map.
      */
-    public void bindFilterData(j fragmentManager, com.bigkoo.pickerview.a_2 rangeListener, List<FilterStringEntity> display, String start, String end, int type, List<FilterEntity.TimeTypeItem> timeTypes) {
+    public void bindFilterData(FragmentManager fragmentManager, com.bigkoo.pickerview.a_2 rangeListener, List<FilterStringEntity> display, String start, String end, int type, List<FilterEntity.TimeTypeItem> timeTypes) {
         this.fragmentManager = fragmentManager;
         this.rangeListener = rangeListener;
         final long startTemp = SafeCalls.parseLongSafely(start);

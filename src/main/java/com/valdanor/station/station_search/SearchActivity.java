@@ -36,7 +36,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.amui.popupwindow.AdaptivePopupWindow;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonHelper;
@@ -194,7 +194,7 @@ public class SearchActivity extends BaseStationActivity
         currentPageIndex = 1;
         // The history cache key includes the user's uid, so each account on the device keeps its
         // own search history.
-        historyCacheKey = "city_search_history_" + UserSession.getInstance().getUser().getUid();
+        historyCacheKey = "city_search_history_" + AppSession.getInstance().getUser().getUid();
     }
 
     private void setKeywordAndSearch(final String keyword) {

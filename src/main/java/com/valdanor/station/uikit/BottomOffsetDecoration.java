@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class BottomOffsetDecoration extends RecyclerView.f {
+public class BottomOffsetDecoration extends RecyclerView.ItemDecoration {
     private int offset;
 
     public BottomOffsetDecoration(int offset){
@@ -12,7 +12,7 @@ public class BottomOffsetDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void A(Rect rect, View view, RecyclerView recyclerView, RecyclerView.r state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         // Every item gets the same bottom gap; other sides are left as they are.
         rect.bottom = offset;
     }

@@ -3,7 +3,7 @@ package com.valdanor.station.uikit;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class LineFeedLayoutManager extends RecyclerView.g {
+public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
 
     private OnChangeLineListener changeLineListener;
 
@@ -12,7 +12,7 @@ public class LineFeedLayoutManager extends RecyclerView.g {
     }
 
     @Override
-    public boolean S() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 
@@ -21,10 +21,10 @@ public class LineFeedLayoutManager extends RecyclerView.g {
     }
 
     @Override
-    public void m(RecyclerView.n recycler, RecyclerView.r state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         //测量并放置item对于ViewHolder
-        bM(recycler);
-        int count = bJ();
+        detachAndScrapAttachedViews(recycler);
+        int count = getItemCount();
         // 当前Item的左上角的坐标
         int left = 0;
         int top = 0;
@@ -36,23 +36,23 @@ public class LineFeedLayoutManager extends RecyclerView.g {
         // Items flow left to right; when an item would pass the width it starts a new row, and the
         // row height is the tallest item in that row.
         for (int i = 0; i < count; i++) {
-            View child = recycler.m(i);
-            final RecyclerView.h layoutParams = (RecyclerView.h) child
+            View child = recycler.getViewForPosition(i);
+            final RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) child
                     .getLayoutParams();
             //测量child
-            bl(child);
-            bR(child, 0, 0);
+            addView(child);
+            measureChildWithMargins(child, 0, 0);
             // 计算child占用的矩形大小
-            int decoratedMeasureWidth = bU(child)
+            int decoratedMeasureWidth = getDecoratedMeasuredWidth(child)
                     + layoutParams.leftMargin + layoutParams.rightMargin;
-            int decoratedMeasureHeight = bV(child)
+            int decoratedMeasureHeight = getDecoratedMeasuredHeight(child)
                     + layoutParams.topMargin + layoutParams.bottomMargin;
             // 递增当前Item的右坐标
             right += decoratedMeasureWidth;
             // 判断是否需要换行(Item的右坐标是否超过RecyclerView的宽度)
-            if (right <= bC()) {
+            if (right <= getWidth()) {
                 // 不需要换行
-                bW(child, right - decoratedMeasureWidth + layoutParams.leftMargin,
+                layoutDecorated(child, right - decoratedMeasureWidth + layoutParams.leftMargin,
                         top + layoutParams.topMargin,
                         right - layoutParams.rightMargin,
                         top + decoratedMeasureHeight - layoutParams.bottomMargin);
@@ -76,7 +76,7 @@ public class LineFeedLayoutManager extends RecyclerView.g {
                 isChangeLine = true;
                 // A wrapped item sits at x 0 of the new row; an item wider than the view is still
                 // placed and overflows.
-                bW(child, left + layoutParams.leftMargin,
+                layoutDecorated(child, left + layoutParams.leftMargin,
                         top + layoutParams.topMargin,
                         right - layoutParams.rightMargin,
                         top + bottom - layoutParams.bottomMargin);
@@ -93,8 +93,8 @@ public class LineFeedLayoutManager extends RecyclerView.g {
     }
 
     @Override
-    public RecyclerView.h t() {
-        return new RecyclerView.h(
-                RecyclerView.h.WRAP_CONTENT, RecyclerView.h.WRAP_CONTENT);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(
+                RecyclerView.LayoutParams.WRAP_CONTENT, RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-public class RightOffsetDecoration extends RecyclerView.f {
+public class RightOffsetDecoration extends RecyclerView.ItemDecoration {
     private int offset;
 
     public RightOffsetDecoration(int offset){
@@ -12,7 +12,7 @@ public class RightOffsetDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void A(Rect rect, View view, RecyclerView recyclerView, RecyclerView.r state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         // Every item gets the same right gap; other sides are left as they are.
         rect.right = offset;
     }

@@ -16,7 +16,7 @@ public class JsonUtil {
      * being converted.
      */
     public static Map<String, Object> toStringObjectMap(JsonElement object) {
-        Map<String, JsonElement> map = (Map<String, JsonElement>) com.valdanor.station.base.json.JsonUtil.fromJson(object,
+        Map<String, JsonElement> map = (Map<String, JsonElement>) com.valdanor.station.functional.JsonUtil.fromJson(object,
                 new TypeToken<Map<String, JsonElement>>(){}.getType());
         HashMap<String, Object> stringObjectMap = new HashMap<String, Object>();
         // A null parse result gives an empty mutable map, never null.
@@ -39,7 +39,7 @@ public class JsonUtil {
      * with its quotes as "\"a\"" and objects stay as JSON text.
      */
     public static Map<String, Object> toStringMap(JsonElement object) {
-        Map<String, JsonElement> map = (Map<String, JsonElement>) com.valdanor.station.base.json.JsonUtil.fromJson(object,
+        Map<String, JsonElement> map = (Map<String, JsonElement>) com.valdanor.station.functional.JsonUtil.fromJson(object,
                 new TypeToken<Map<String, JsonElement>>(){}.getType());
         HashMap<String, Object> stringObjectMap = new HashMap<String, Object>();
         if (map == null) {

@@ -1,7 +1,7 @@
 package com.valdanor.station.util;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.api.pmm.params.CustomReportParams;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.device.StorageUtils;
@@ -21,7 +21,7 @@ public class PmmReportUtil {
     public static void reportPmm(int groupId, Map<String, String> tagsMap, Map<String, String> extrasMap) {
         Logger.i("PmmReportUtil", "groupId:" + groupId + ", tagsMap:" + tagsMap + ", extrasMap:" + extrasMap);
         NullSafeOps.safeMapPut(extrasMap, "platform", AppInfo.isPda() ? "PDA" : "Android");
-        CustomReportParams pmmReportModel = new CustomReportParams.CustomReportBuilder()
+        CustomReport pmmReportModel = new CustomReport.CustomReportBuilder()
                 .setExtras(extrasMap)
                 .setTags(tagsMap)
                 .setReportId(groupId)
@@ -31,7 +31,7 @@ public class PmmReportUtil {
 
     public static void reportPmmFloat(int groupId, Map<String, String> tagsMap, Map<String, Float> floatMap) {
         Logger.i("PmmReportUtil", "groupId:" + groupId + ", tagsMap: " + tagsMap + ", floatMap: " + floatMap);
-        CustomReportParams pmmReportModel = new CustomReportParams.CustomReportBuilder()
+        CustomReport pmmReportModel = new CustomReport.CustomReportBuilder()
                 .setFloatFields(floatMap)
                 .setTags(tagsMap)
                 .setReportId(groupId)
@@ -41,7 +41,7 @@ public class PmmReportUtil {
 
     public static void reportPmmAll(int groupId, Map<String, String> tagsMap, Map<String, String> extrasMap, Map<String, Long> longMap, Map<String, Float> floatMap) {
         Logger.i("PmmReportUtil", "groupId:" + groupId + ", tagsMap:" + tagsMap + ", extrasMap:" + extrasMap + ", longMap:" + longMap + ", floatMap:" + floatMap);
-        CustomReportParams pmmReportModel = new CustomReportParams.CustomReportBuilder()
+        CustomReport pmmReportModel = new CustomReport.CustomReportBuilder()
                 .setExtras(extrasMap)
                 .setTags(tagsMap)
                 .setFloatFields(floatMap)

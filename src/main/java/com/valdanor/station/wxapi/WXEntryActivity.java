@@ -21,7 +21,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.router.Router;
@@ -102,7 +102,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
                         NullSafeOps.safeStringEquals(stateValue, "wechat_sdk_normal_login") ||
                         NullSafeOps.safeStringEquals(stateValue, "wechat_sdk_switch_account"))
                 || wxCommandType != ConstantsAPI.COMMAND_SENDAUTH
-                || !UserSession.getInstance().getCurrentUser().isInactive()) {
+                || !AppSession.getInstance().getCurrentUser().isInactive()) {
             // A non-OK auth result only closes the activity, and no token request is made.
             if (baseResp.errCode != BaseResp.ErrCode.ERR_OK) {
                 finish();
@@ -280,7 +280,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
                 @Override
                 public void onLoginFinished(boolean success, LoginUtils.LoginResult loginResult) {
                     if (success) {
-                        UserSession.getInstance().getCurrentUser().setCredentials(token, userId);
+                        AppSession.getInstance().getCurrentUser().setCredentials(token, userId);
                         SessionState.INSTANCE.reset();
                         JsonMessage msg = new JsonMessage();
                         msg.name = "message_login_status_changed";
@@ -295,10 +295,10 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
                                 .go(WXEntryActivity.this);
                     } else {
                         if (!TextUtils.isEmpty(loginResult.registerUrl)) {
-                            Logger.i("WXEntryActivityLog", "jump registerUrl" + " uid:" + UserSession.getInstance().getCurrentUser().getUid());
+                            Logger.i("WXEntryActivityLog", "jump registerUrl" + " uid:" + AppSession.getInstance().getCurrentUser().getUid());
                             // An inactive current user is not sent to the registration page; a
                             // toast is shown instead.
-                            if (UserSession.getInstance().getCurrentUser().isInactive()) {
+                            if (AppSession.getInstance().getCurrentUser().isInactive()) {
                                 ToastUtil.showShort("该账号未激活，请先退出原账号再登录");
                                 return;
                             }

@@ -13,7 +13,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.base.ColorConverter;
 import com.valdanor.pdd_av_foundation.pdd_media_core.base.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
@@ -49,7 +49,7 @@ public class PsnrManager {
     /**
      * The identity hash in the tag keeps the log lines of several instances apart.
      */
-    private final String tag = "PsnrManager#" + SafeUtil.identityHashCode(this);
+    private final String tag = "PsnrManager#" + SafeCalls.identityHashCode(this);
     // psnr_key_frame_idx
     private final int keyFrameIdx = ConfigParser.parseInt(Configuration.getInstance().getConfiguration("camera.psnr_cal_key_frame_idx", "1"), 1);
     // psnr_pre_cache_cnt
@@ -218,10 +218,10 @@ public class PsnrManager {
                     long cost = SystemClock.elapsedRealtime() - start;
                     dataLock.lock();
                     calcPsnrCostQueue.add(cost);
-                    yPsnrList.add(SafeUtil.getDouble(psnr, 0));
-                    uPsnrList.add(SafeUtil.getDouble(psnr, 1));
-                    vPsnrList.add(SafeUtil.getDouble(psnr, 2));
-                    Logger.i(tag, "calcAvgPsnr y:%f u:%f v:%f %d", SafeUtil.getDouble(psnr, 0), SafeUtil.getDouble(psnr, 1), SafeUtil.getDouble(psnr, 2), SafeUtil.size(yPsnrList));
+                    yPsnrList.add(SafeCalls.getDouble(psnr, 0));
+                    uPsnrList.add(SafeCalls.getDouble(psnr, 1));
+                    vPsnrList.add(SafeCalls.getDouble(psnr, 2));
+                    Logger.i(tag, "calcAvgPsnr y:%f u:%f v:%f %d", SafeCalls.getDouble(psnr, 0), SafeCalls.getDouble(psnr, 1), SafeCalls.getDouble(psnr, 2), SafeCalls.size(yPsnrList));
                     dataLock.unlock();
                 } else {
                     Logger.i(tag, "calcAvgPsnr fail");
@@ -255,18 +255,18 @@ public class PsnrManager {
         }
         double[] avgPsnr = {0.0, 0.0, 0.0};
         int[] psnr = {0, 0, 0};
-        int count = SafeUtil.size(yPsnrList);
+        int count = SafeCalls.size(yPsnrList);
         int weightedCount = 0;
         double maxYPsnr = -1;
         double minYPsnr = -1;
         for (int i = 0; i < count; i++) {
-            avgPsnr[0] += SafeUnbox.unboxDouble(SafeUtil.get(yPsnrList, i));
-            avgPsnr[1] += SafeUnbox.unboxDouble(SafeUtil.get(uPsnrList, i));
-            avgPsnr[2] += SafeUnbox.unboxDouble(SafeUtil.get(vPsnrList, i));
+            avgPsnr[0] += SafeUnbox.unboxDouble(SafeCalls.get(yPsnrList, i));
+            avgPsnr[1] += SafeUnbox.unboxDouble(SafeCalls.get(uPsnrList, i));
+            avgPsnr[2] += SafeUnbox.unboxDouble(SafeCalls.get(vPsnrList, i));
 
             // Per-frame weighted PSNR, Y counting 6 and U and V 1 each, out of 8. The -1 start
             // value means nothing is recorded yet, since PSNR is never negative.
-            double tempPsnr = (SafeUnbox.unboxDouble(SafeUtil.get(yPsnrList, i)) * 6 + SafeUnbox.unboxDouble(SafeUtil.get(uPsnrList, i)) + SafeUnbox.unboxDouble(SafeUtil.get(vPsnrList, i))) / 8;
+            double tempPsnr = (SafeUnbox.unboxDouble(SafeCalls.get(yPsnrList, i)) * 6 + SafeUnbox.unboxDouble(SafeCalls.get(uPsnrList, i)) + SafeUnbox.unboxDouble(SafeCalls.get(vPsnrList, i))) / 8;
             if (tempPsnr > maxYPsnr || maxYPsnr < 0) {
                 maxYPsnr = tempPsnr;
             }
@@ -283,16 +283,16 @@ public class PsnrManager {
             for (int i = 0; i < 3; i++) {
                 // The average is capped at 99.9 dB so identical frames, whose PSNR may be
                 // infinite, still give a bounded value.
-                if (SafeUtil.getDouble(avgPsnr, i) > 99.9f) {
+                if (SafeCalls.getDouble(avgPsnr, i) > 99.9f) {
                     avgPsnr[i] = 99.9f;
                 }
             }
 
         }
         // Scales to tenths of a dB with rounding: 38.46 becomes 385.
-        psnr[0] = (int) ((SafeUtil.getDouble(avgPsnr, 0) + 0.05) * 10);
-        psnr[1] = (int) ((SafeUtil.getDouble(avgPsnr, 1) + 0.05) * 10);
-        psnr[2] = (int) ((SafeUtil.getDouble(avgPsnr, 2) + 0.05) * 10);
+        psnr[0] = (int) ((SafeCalls.getDouble(avgPsnr, 0) + 0.05) * 10);
+        psnr[1] = (int) ((SafeCalls.getDouble(avgPsnr, 1) + 0.05) * 10);
+        psnr[2] = (int) ((SafeCalls.getDouble(avgPsnr, 2) + 0.05) * 10);
         // readPixel 等操作的平均耗时
         int readPixelCount = readPixelCostQueue.size();
         long costSum = 0;
@@ -314,7 +314,7 @@ public class PsnrManager {
         avgCalcPsnrCost.set(costSum / psnrCount);
         totalCost.set(avgReadPixelCost.get() + avgRgbToI420Cost.get() + avgCalcPsnrCost.get());
         // Example: Y=385, U=420, V=430 gives (2310+420+430)/8=395, then /10=39 dB.
-        weightedPsnr.set(((SafeUtil.getInt(psnr, 0) * 6 + SafeUtil.getInt(psnr, 1) + SafeUtil.getInt(psnr, 2)) / 8) / 10);
+        weightedPsnr.set(((SafeCalls.getInt(psnr, 0) * 6 + SafeCalls.getInt(psnr, 1) + SafeCalls.getInt(psnr, 2)) / 8) / 10);
         double psnrDiff = maxYPsnr - minYPsnr;
         if (psnrDiff > 10) {
             psnrCorrect.set(false);
@@ -535,16 +535,16 @@ public class PsnrManager {
      */
     public HashMap<String, Float> getStatistics() {
         HashMap<String, Float> map = new HashMap<>();
-        SafeUtil.put(map, "psnr_max_calc_num", 10.0f);
-        SafeUtil.put(map, "psnr_weight_result", (float) weightedPsnr.get());
-        SafeUtil.put(map, "psnr_readPixel_cost", (float) avgReadPixelCost.get());
-        SafeUtil.put(map, "psnr_rgb2I420_cost", (float) avgRgbToI420Cost.get());
-        SafeUtil.put(map, "psnr_calcSse_cost", (float) avgCalcPsnrCost.get());
-        SafeUtil.put(map, "psnr_total_cost", (float) totalCost.get());
+        SafeCalls.put(map, "psnr_max_calc_num", 10.0f);
+        SafeCalls.put(map, "psnr_weight_result", (float) weightedPsnr.get());
+        SafeCalls.put(map, "psnr_readPixel_cost", (float) avgReadPixelCost.get());
+        SafeCalls.put(map, "psnr_rgb2I420_cost", (float) avgRgbToI420Cost.get());
+        SafeCalls.put(map, "psnr_calcSse_cost", (float) avgCalcPsnrCost.get());
+        SafeCalls.put(map, "psnr_total_cost", (float) totalCost.get());
         // Compares references; true only when the field still holds the same literal "video/avc".
-        SafeUtil.put(map, "psnr_codec_type", (mimeType == "video/avc") ? 264.0f : 265.0f);
-        SafeUtil.put(map, "open_psnr", 1.0f);
-        SafeUtil.put(map, "psnr_correct", psnrCorrect.get() ? 1.0f : 0.0f);
+        SafeCalls.put(map, "psnr_codec_type", (mimeType == "video/avc") ? 264.0f : 265.0f);
+        SafeCalls.put(map, "open_psnr", 1.0f);
+        SafeCalls.put(map, "psnr_correct", psnrCorrect.get() ? 1.0f : 0.0f);
         Logger.i(tag, "getPsnrStatis:" + map.toString());
         return map;
     }

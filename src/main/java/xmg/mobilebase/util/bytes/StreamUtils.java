@@ -115,4 +115,20 @@ public class StreamUtils {
         }
 
     }
+
+    /**
+     * Writes bytes to file, creating its parent folders; an existing file is replaced.
+     */
+    public static void writeToFile(byte[] bytes, java.io.File file) throws IOException {
+        java.io.File parent = file.getParentFile();
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
+            throw new IOException("cannot create " + parent);
+        }
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        try {
+            out.write(bytes);
+        } finally {
+            closeQuietly(out);
+        }
+    }
 }

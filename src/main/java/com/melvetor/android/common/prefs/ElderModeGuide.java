@@ -2,7 +2,7 @@ package com.melvetor.android.common.prefs;
 
 import com.valdanor.core.kv.StoreFactory;
 import com.valdanor.core.kv.StoreManager;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 
 /**
  * Guide state for the elder mode page, kept in its own store and keyed per current user id.
@@ -45,12 +45,12 @@ public class ElderModeGuide {
      * "last_guide_to_elder_modify_page_time42".
      */
     private static String lastGuideTimeKey() {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         return "last_guide_to_elder_modify_page_time" + userId;
     }
 
     private static String guideTimesKey() {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         return "guide_to_elder_modify_page_times" + userId;
     }
 }

@@ -1,7 +1,7 @@
 package com.melvetor.android.common.prefs;
 
 import com.valdanor.pinduoduo.kv.KvStore;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 
 /**
  * All values live in the shared multi-process appinfo store; sensitive keys were moved out to
@@ -55,7 +55,7 @@ public class StationPrefs {
      * this with no current user is not guarded here.
      */
     public static void setLastSinger(String singer) {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         getPrefs().putString("station_last_singer" + userId, singer);
     }
 
@@ -64,7 +64,7 @@ public class StationPrefs {
      * user's value is not visible and "" is returned.
      */
     public static String getLastSinger() {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         return getPrefs().getString("station_last_singer" + userId, "");
     }
 
@@ -81,12 +81,12 @@ public class StationPrefs {
      * another; 0 means never shown.
      */
     public static void setExciteDialogShowTime(long time) {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         getPrefs().putLong("excite_dialog_show_time" + userId, time);
     }
 
     public static long getExciteDialogShowTime() {
-        String userId = UserSession.getInstance().getCurrentUser().getUserId();
+        String userId = AppSession.getInstance().getCurrentUser().getUserId();
         return getPrefs().getLong("excite_dialog_show_time" + userId, 0);
     }
 }

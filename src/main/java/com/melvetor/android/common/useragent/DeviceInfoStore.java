@@ -1,6 +1,6 @@
 package com.melvetor.android.common.useragent;
 
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 
 /**
  * 设备 ID 的读写（通过 basekit UserSession）
@@ -8,11 +8,11 @@ import com.valdanor.pinduoduo.basekit.user.session.UserSession;
 public class DeviceInfoStore {
 
     public static void saveDeviceIds(String deviceId, String uniqueId) {
-        UserSession.getInstance().getPrefs().setDeviceId(deviceId);
-        UserSession.getInstance().getPrefs().setUniqueId(uniqueId);
+        AppSession.getInstance().getPrefs().setDeviceId(deviceId);
+        AppSession.getInstance().getPrefs().setUniqueId(uniqueId);
     }
 
     public static String loadDeviceId() {
-        return UserSession.getInstance().getPrefs().getDeviceId();
+        return AppSession.getInstance().getPrefs().getDeviceId();
     }
 }

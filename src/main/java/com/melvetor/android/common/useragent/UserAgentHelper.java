@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.common.appinfo.AppInfo;
 
 public class UserAgentHelper {
@@ -78,10 +78,10 @@ public class UserAgentHelper {
      * other value maps to City.
      */
     public static String getBizUserAgent() {
-        String bizLine = UserSession.getInstance().getUserInfo().getBizLineType() == 2 ? "Country" : "City";
+        String bizLine = AppSession.getInstance().getUserInfo().getBizLineType() == 2 ? "Country" : "City";
         return getUserAgent().concat(" BizLine/").concat(bizLine)
                 .concat(" SiteCode/").concat(DeviceInfoStore.loadDeviceId())
-                .concat(" ElderMode/").concat(UserSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
+                .concat(" ElderMode/").concat(AppSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
     }
 
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.melvetor.android.common.AB;
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.pinduoduo.app_toast.AppToastViewCreator;
+import com.valdanor.pinduoduo.app_toast.ToastViewFactory;
 import com.valdanor.pinduoduo.app_toast.R;
 import com.valdanor.pinduoduo.app_toast.monitor.ToastMonitor;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -46,7 +46,7 @@ final class ToastView extends RelativeLayout {
      * Used when a caller passes a null creator; the layout must contain a TextView with id
      * message.
      */
-    private static AppToastViewCreator defaultViewCreator = (context,container) -> inflateDefaultView(context,container);
+    private static ToastViewFactory defaultViewCreator = (context,container) -> inflateDefaultView(context,container);
     private static View inflateDefaultView(Context context,ViewGroup container){
         return LayoutInflater.from(context).inflate(R.layout.app_toast_activity_toast_default, container, false);
     }
@@ -215,11 +215,11 @@ final class ToastView extends RelativeLayout {
         showTextInternal(context, window, msg, Duration.DURATION_SHORT, defaultViewCreator, gravity, null);
     }
 
-    public static void showTextWithListener(Context context, String msg, @Duration int duration, AppToastViewCreator viewCreator, int gravity, ToastCompat.MarginProvider marginListener) {
+    public static void showTextWithListener(Context context, String msg, @Duration int duration, ToastViewFactory viewCreator, int gravity, ToastCompat.MarginProvider marginListener) {
         showTextInternal(context, null, msg, duration, viewCreator, gravity, marginListener);
     }
 
-    private static AppToastViewCreator orDefaultCreator(AppToastViewCreator viewCreator){
+    private static ToastViewFactory orDefaultCreator(ToastViewFactory viewCreator){
         if(viewCreator == null){
             viewCreator = defaultViewCreator;
         }
@@ -229,12 +229,12 @@ final class ToastView extends RelativeLayout {
     /**
      * Behind the flags, empty text shows nothing. Otherwise this falls back to ToastCompat.
      */
-    public static void showTextInternal(Context context, Window window, CharSequence text, @Duration int duration, AppToastViewCreator viewCreator, int gravity, ToastCompat.MarginProvider marginListener) {
+    public static void showTextInternal(Context context, Window window, CharSequence text, @Duration int duration, ToastViewFactory viewCreator, int gravity, ToastCompat.MarginProvider marginListener) {
         if(AB.isS()||AbTest.instance().isFlowControl("ab_toast_activity_new_50400", true)){
             if (TextUtils.isEmpty(text)) {
                 return;
             }
-            final AppToastViewCreator creator = orDefaultCreator(viewCreator);
+            final ToastViewFactory creator = orDefaultCreator(viewCreator);
             final ToastCompat.MarginProvider listener = marginListener;
 
             Runnable r = new Runnable() {

@@ -2,7 +2,7 @@ package com.valdanor.almighty.ai.init;
 
 import com.valdanor.almighty.client.info.ClientInfo;
 import com.valdanor.almighty.client.info.ClientInfoRegistry;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,9 +26,9 @@ public class AlmightyCrashInfo {
             clientInfos = ClientInfoRegistry.getInfoList(lastN);
         }
         // Four consecutive slots per entry.
-        Object[] result = new Object[4 * SafeUtil.size(clientInfos)];
-        for (int i = 0; i < SafeUtil.size(clientInfos); i++) {
-            ClientInfo clientInfo = SafeUtil.get(clientInfos, i);
+        Object[] result = new Object[4 * SafeCalls.size(clientInfos)];
+        for (int i = 0; i < SafeCalls.size(clientInfos); i++) {
+            ClientInfo clientInfo = SafeCalls.get(clientInfos, i);
             int baseIndex = i * 4;
             result[baseIndex] = clientInfo.getName();
             result[baseIndex + 1] = clientInfo.getVersion();

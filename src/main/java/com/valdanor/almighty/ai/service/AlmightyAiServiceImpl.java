@@ -21,7 +21,7 @@ import com.valdanor.almighty.service.ai.AiResult;
 import com.valdanor.almighty.service.ai.request.AiRequest;
 import com.valdanor.almighty.service.impl.AlmightyBaseService;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -74,7 +74,7 @@ public class AlmightyAiServiceImpl extends AlmightyBaseService implements Almigh
         if (formats != null) {
             // 校验引擎
             SoLoader soLoader = SoLoader.getInstance();
-            Iterator<String> iterator = SafeCollectionUtils.iterator(formats);
+            Iterator<String> iterator = SafeCalls.iterator(formats);
             while (iterator.hasNext()) {
                 String format = iterator.next();
                 if (!soLoader.isReady(context, format)) {

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.http.error.UnexpectedCodeException;
 
 import java.io.IOException;
 
-import okhttp3.ak;
+import okhttp3.Response;
 
 public interface CdnRequestHandler {
 
@@ -17,7 +17,7 @@ public interface CdnRequestHandler {
    */
   CdnRequestHandler NOOP = new CdnRequestHandler() {
     @Override
-    public ak request(String url, CdnRequestOptions options) {
+    public Response request(String url, CdnRequestOptions options) {
       return null;
     }
 
@@ -48,7 +48,7 @@ public interface CdnRequestHandler {
   }
 
 
-  ak request(String url, CdnRequestOptions cdnRequestOptions) throws IOException;
+  Response request(String url, CdnRequestOptions cdnRequestOptions) throws IOException;
 
   byte[] requestBytes(String url, CdnRequestOptions cdnRequestOptions) throws UnexpectedCodeException;
 

@@ -18,20 +18,21 @@ import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.Call;
-import okhttp3.RealCall;
-import okhttp3.ah;
-import okhttp3.ak;
-import okhttp3.an;
-import okhttp3.j;
-import okhttp3.r;
-import okhttp3.v;
+import okhttp3.CallAccess;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.TlsVersion;
+import okhttp3.Connection;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 /**
  * Records one request's network events into a single CdnNetMetrics; each call needs its own
  * listener because the metrics are not reset between calls.
  */
-public class CdnEventListener extends r {
+public class CdnEventListener extends EventListener {
 
     private final CdnNetMetrics metrics = new CdnNetMetrics(NetLibraryType.OK_HTTP);
 
@@ -39,13 +40,13 @@ public class CdnEventListener extends r {
         if (call == null) {
             return "";
         }
-        String url = call.request().l().toString();
+        String url = call.request().url().toString();
 
         return url;
     }
 
     @Override
-    public void a(Call call) {
+    public void callStart(Call call) {
         String hostUrl = getRequestUrl(call);
         metrics.setHostName(hostUrl);
         metrics.setCallStart(TimeUtil.now());
@@ -57,13 +58,13 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void c(Call call, String domainName) {
+    public void dnsStart(Call call, String domainName) {
         metrics.setDnsStart(TimeUtil.now());
         metrics.setRequestPath(domainName);
     }
 
     @Override
-    public void d(Call call, String domainName, List<InetAddress> inetAddressList) {
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
         metrics.recordDnsEnd(TimeUtil.now());
 
         if (inetAddressList != null && NullSafeOps.safeListSize(inetAddressList) > 0) {
@@ -82,7 +83,7 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void e(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         int port = inetSocketAddress.getPort();
         InetAddress address = inetSocketAddress.getAddress();
         String ip = SensitiveApiGuard.getHostAddress(address);
@@ -98,17 +99,17 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void f(Call call) {
+    public void secureConnectStart(Call call) {
         metrics.setSecureConnectStart(TimeUtil.now());
     }
 
     @Override
-    public void g(Call call, v handshake) {
+    public void secureConnectEnd(Call call, Handshake handshake) {
         metrics.recordSecureConnectEnd(TimeUtil.now());
     }
 
     @Override
-    public void h(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, ah ahVar) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol ahVar) {
         String protocol = ahVar != null ? ahVar.toString() : "null protocol";
         metrics.recordConnectEnd(TimeUtil.now());
         // Clears a failure left by an earlier connect attempt once one succeeds.
@@ -120,7 +121,7 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void i(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, ah ahVar, IOException ioe) {
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol ahVar, IOException ioe) {
         String exception = ioe != null ? ioe.toString() : "null exception";
         String protocol = ahVar != null ? ahVar.toString() : "null protocol";
         metrics.recordConnectEnd(TimeUtil.now());
@@ -130,11 +131,11 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void j(Call call, j connection) {
-        if (connection == null || connection.a() == null) {
+    public void connectionAcquired(Call call, Connection connection) {
+        if (connection == null || connection.route() == null) {
             return;
         }
-        InetSocketAddress inetSocketAddress = connection.a().f();
+        InetSocketAddress inetSocketAddress = connection.route().socketAddress();
         if (inetSocketAddress == null) {
             return;
         }
@@ -154,50 +155,50 @@ public class CdnEventListener extends r {
         metrics.setReuseConn(!metrics.isNewConnection());
 
         String protocol = "null protocol";
-        if (connection.c() != null) {
-            protocol = connection.c().toString();
+        if (connection.protocol() != null) {
+            protocol = connection.protocol().toString();
         }
         metrics.setProtocol(protocol);
 
-        v handshake = connection.b();
+        Handshake handshake = connection.handshake();
         if (handshake != null) {
-            an session = handshake.b();
+            TlsVersion session = handshake.tlsVersion();
             String tlsVersion = null;
             if (session != null) {
-                tlsVersion = session.h();
+                tlsVersion = session.javaName();
             }
             metrics.setTlsVersion(tlsVersion);
         }
     }
 
     @Override
-    public void k(Call call) {
+    public void responseHeadersStart(Call call) {
         metrics.setLatencyStart(TimeUtil.now());
     }
 
     @Override
-    public void l(Call call, ak response) {
+    public void responseHeadersEnd(Call call, Response response) {
         metrics.recordLatencyEnd(TimeUtil.now());
-        metrics.setResponseCode(response.p());
-        metrics.setCdnRegion(response.r());
-        metrics.setCdnIp(response.t("cdn-ip"));
-        metrics.setCdnUserIp(response.t("cdn-user-ip"));
-        metrics.setCacheStatus(response.t(CdnCacheKeys.getCacheKeyHeader(metrics.getRequestPath())));
+        metrics.setResponseCode(response.code());
+        metrics.setCdnRegion(response.message());
+        metrics.setCdnIp(response.header("cdn-ip"));
+        metrics.setCdnUserIp(response.header("cdn-user-ip"));
+        metrics.setCacheStatus(response.header(CdnCacheKeys.getCacheKeyHeader(metrics.getRequestPath())));
     }
 
     @Override
-    public void m(Call call) {
+    public void responseBodyStart(Call call) {
         metrics.setReceiveStart(TimeUtil.now());
     }
 
     @Override
-    public void n(Call call, long byteCount) {
+    public void responseBodyEnd(Call call, long byteCount) {
         metrics.setSize(byteCount);
         metrics.recordReceiveEnd(TimeUtil.now());
     }
 
     @Override
-    public void o(Call call) {
+    public void callEnd(Call call) {
         metrics.recordCallEnd(TimeUtil.now());
         // A connect error left at the end of a successful call means an earlier connect failed and
         // a later connection succeeded, so it is recorded as firstFailedSecondReuse.
@@ -210,14 +211,14 @@ public class CdnEventListener extends r {
     }
 
     @Override
-    public void p(Call call, IOException ioe) {
+    public void callFailed(Call call, IOException ioe) {
         String exception = ioe != null ? ioe.toString() : "null exception";
         metrics.recordCallEnd(TimeUtil.now());
         metrics.setCallError(exception);
         metrics.setCacheHit(false);
 
         // Closed pooled connections are evicted only when the switch is on, the root cause maps to
-        // a configured error code, and the call is a RealCall, since its client is needed.
+        // a configured error code, and the call is OkHttp's own, since its client is needed.
         if (!AbControlManager.getInstance().isEvictClosedConnections()) {
             return;
         }
@@ -226,7 +227,8 @@ public class CdnEventListener extends r {
             return;
         }
 
-        if (!(call instanceof RealCall)) {
+        OkHttpClient client = CallAccess.clientOf(call);
+        if (client == null) {
             return;
         }
 
@@ -237,9 +239,8 @@ public class CdnEventListener extends r {
             return;
         }
 
-        RealCall realCall = (RealCall) call;
-
-        okhttp3.internal.a_2.i.c(realCall.client().ay()).g(call.request().l().w());
+        // OkHttp 3.12's pool cannot drop one host's connections, so its idle ones all go.
+        client.connectionPool().evictAll();
     }
 
     public CdnNetMetrics getMetrics() {

@@ -160,7 +160,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
         if (response == null) {
             throw new IOException("Please invoke execute first!");
         }
-        return response.p();
+        return response.code();
     }
 
     @Override
@@ -169,12 +169,12 @@ public class CdnConnection implements a_2, a_2.a_3  {
             throw new IOException("Please invoke execute first!");
         }
 
-        ResponseBody body = response.x();
+        ResponseBody body = response.body();
         if (body == null) {
             throw new IOException("no body found on response!");
         }
 
-        return body.k();
+        return body.byteStream();
     }
 
     /**
@@ -182,12 +182,12 @@ public class CdnConnection implements a_2, a_2.a_3  {
      */
     @Override
     public Map<String, List<String>> h() {
-        return response == null ? null : response.v().m();
+        return response == null ? null : response.headers().toMultimap();
     }
 
     @Override
     public String i(String name) {
-        return response == null ? null : response.t(name);
+        return response == null ? null : response.header(name);
     }
 
     /**
@@ -205,9 +205,9 @@ public class CdnConnection implements a_2, a_2.a_3  {
                 return null;
             }
 
-            Response priorResponse = response.z();
-            if (priorResponse != null && response.q() && e.a(priorResponse.p())) {
-                return response.n().l().toString();
+            Response priorResponse = response.priorResponse();
+            if (priorResponse != null && response.isSuccessful() && e.a(priorResponse.code())) {
+                return response.request().url().toString();
             }
         } catch (Throwable e) {
             Logger.e("IrisCdnConnection", "getRedirectLocation:e:" + NullSafeOps.safeThrowableMessage(e));

@@ -14,25 +14,25 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.Response;
-import okhttp3.ag;
-import okhttp3.ai;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Runs CDN fetches on one of four prebuilt clients, picked by certificate pinning and speed limit.
  */
 public class CdnExecutor implements CdnRequestHandler {
 
-    private final ag plainClient;
-    private final ag pinnedClient;
-    private final ag speedLimitClient;
-    private final ag pinnedSpeedLimitClient;
+    private final OkHttpClient plainClient;
+    private final OkHttpClient pinnedClient;
+    private final OkHttpClient speedLimitClient;
+    private final OkHttpClient pinnedSpeedLimitClient;
 
     /**
      * Only the latest call is kept, and release() cancels that one.
      */
     private Call call;
 
-    public CdnExecutor(ag pcl, ag pin, ag speed, ag pinSpeed) {
+    public CdnExecutor(OkHttpClient pcl, OkHttpClient pin, OkHttpClient speed, OkHttpClient pinSpeed) {
         this.plainClient = pcl;
         this.pinnedClient = pin;
         this.speedLimitClient = speed;
@@ -44,7 +44,7 @@ public class CdnExecutor implements CdnRequestHandler {
         boolean needCertifcatePin = ConnectionFactory.needCertificatePin(url);
 
         boolean supportSpeedLimit = false;
-        ai.a_2 request = new ai.a_2().m(url);
+        Request.a_2 request = new Request.a_2().m(url);
 
         // With null options or null params, no method, headers or speed limit are applied.
         if (options != null && options.getParams() != null) {

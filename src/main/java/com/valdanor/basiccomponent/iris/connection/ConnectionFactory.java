@@ -23,11 +23,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
-import okhttp3.ag;
-import okhttp3.ah;
-import okhttp3.internal.c_2;
-import okhttp3.k;
-import okhttp3.p;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.internal.Util;
+import okhttp3.ConnectionPool;
+import okhttp3.Dispatcher;
 
 /**
  * @Description OkDownload网络请求工厂
@@ -38,10 +38,10 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
      * Built lazily and shared by all factories. They are volatile for the double-checked locking
      * in getClient.
      */
-    private static volatile ag defaultClient = null;
-    private static volatile ag certificatePinClient = null;
-    private static volatile ag defaultDispatchClient = null;
-    private static volatile ag pinDispatchClient = null;
+    private static volatile OkHttpClient defaultClient = null;
+    private static volatile OkHttpClient certificatePinClient = null;
+    private static volatile OkHttpClient defaultDispatchClient = null;
+    private static volatile OkHttpClient pinDispatchClient = null;
 
     private volatile CdnClient cdnClient = null;
 
@@ -62,7 +62,7 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
      * Picks one of four cached clients. If the pinned client cannot be obtained, the request falls
      * through to the unpinned default path.
      */
-    private static ag getClient(boolean certificatePin, final boolean supportSpeedLimit) {
+    private static OkHttpClient getClient(boolean certificatePin, final boolean supportSpeedLimit) {
         if (certificatePin) {
             if (certificatePinClient == null) {
                 synchronized (ConnectionFactory.class) {
@@ -80,14 +80,14 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
                 if (pinDispatchClient == null) {
                     synchronized (ConnectionFactory.class) {
                         if (pinDispatchClient == null) {
-                            p dispatcher = new p();
+                            Dispatcher dispatcher = new Dispatcher();
                             // 64 * 1024 - 1 = 65535. The speed-limit client is derived from
                             // certificatePinClient with its own p and k instances.
-                            dispatcher.c(64 * 1024 - 1);
-                            pinDispatchClient = certificatePinClient.aN()
-                                .M(dispatcher)
-                                .aa(new k())
-                                .ai();
+                            dispatcher.setMaxRequestsPerHost(64 * 1024 - 1);
+                            pinDispatchClient = certificatePinClient.newBuilder()
+                                .dispatcher(dispatcher)
+                                .connectionPool(new ConnectionPool())
+                                .build();
                         }
                     }
                 }
@@ -102,16 +102,16 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
         if (defaultClient == null) {
             synchronized (ConnectionFactory.class) {
                 if (defaultClient == null) {
-                    ag.a_2 builder = new ag.a_2();
+                    OkHttpClient.Builder builder = new OkHttpClient.Builder();
                     DnsResolver2 resolver = DownloadManager.getDnsResolver();
                     if (resolver!= null) {
-                        builder.X(new IrisDnsAdapter(resolver));
+                        builder.dns(new IrisDnsAdapter(resolver));
                     }
-                    builder.P(ConnectionConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
+                    builder.connectTimeout(ConnectionConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
                     if (ConnectionConfig.isHttp2Enabled()) {
-                        defaultClient = builder.ad(c_2.r(new ah[]{ah.HTTP_1_1, ah.HTTP_2})).ai();
+                        defaultClient = builder.protocols(Util.immutableList(new Protocol[]{Protocol.HTTP_1_1, Protocol.HTTP_2})).build();
                     } else {
-                        defaultClient = builder.ad(Collections.singletonList(ah.HTTP_1_1)).ai();
+                        defaultClient = builder.protocols(Collections.singletonList(Protocol.HTTP_1_1)).build();
                     }
                 }
             }
@@ -123,12 +123,12 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
         if (defaultDispatchClient == null) {
             synchronized (ConnectionFactory.class) {
                 if (defaultDispatchClient == null) {
-                    p dispatcher = new p();
-                    dispatcher.c(64 * 1024 - 1);
-                    defaultDispatchClient = defaultClient.aN()
-                        .M(dispatcher)
-                        .aa(new k())
-                        .ai();
+                    Dispatcher dispatcher = new Dispatcher();
+                    dispatcher.setMaxRequestsPerHost(64 * 1024 - 1);
+                    defaultDispatchClient = defaultClient.newBuilder()
+                        .dispatcher(dispatcher)
+                        .connectionPool(new ConnectionPool())
+                        .build();
                 }
             }
         }

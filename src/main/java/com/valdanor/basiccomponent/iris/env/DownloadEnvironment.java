@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valdanor.basiccomponent.iris.IrisConfigManager;
 
-import okhttp3.ag;
+import okhttp3.OkHttpClient;
 
 /**
  * 下载任务运行期间的依赖抽象。
@@ -20,7 +20,7 @@ public interface DownloadEnvironment {
     /**
      * Returning null means no custom client is supplied.
      */
-    default ag getHttpClient() {
+    default OkHttpClient getHttpClient() {
         return null;
     }
 

@@ -7,14 +7,14 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.core.config.ConfigCenter;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.report.ReportManager;
-import com.valdanor.core.report.api.model.params.ErrorReportParams;
-import com.valdanor.core.report.api.model.params.MetricReportParams;
-import com.valdanor.core.storage.KvStore;
-import com.valdanor.core.storage.KvStoreProvider;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.ErrorReport;
+import com.valdanor.core.track.api.report.model.CustomReport;
+import com.valdanor.core.kv.StoreFactory;
+import com.valdanor.core.kv.StoreManager;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;
@@ -39,10 +39,10 @@ public class IPCBuffer implements Parcelable {
     private static final AtomicInteger READ_ERROR_COUNT = new AtomicInteger(0);
 
     private static final AtomicBoolean firstSend = new AtomicBoolean(false);
-    private static final KvStore.Module mKV;
+    private static final StoreFactory.Store mKV;
 
     static {
-        mKV = KvStoreProvider.instance().module(TAG, true);
+        mKV = StoreManager.getInstance().getStore(TAG, true);
     }
 
     public static boolean isHealthy() {
@@ -65,11 +65,11 @@ public class IPCBuffer implements Parcelable {
         // may get -1 before THRESHOLD is set.
         if (isIPCBufferConfigInit.compareAndSet(false, true)) {
 
-            String ipcBufferConfig = ConfigCenter.getInstance().getConfiguration("titan.ipcbuffer", "-1");
+            String ipcBufferConfig = Configuration.getInstance().getConfiguration("titan.ipcbuffer", "-1");
             Logger.i(TAG, "init ipc buffer config:" + ipcBufferConfig);
             THRESHOLD = parseLong(ipcBufferConfig, -1L);
 
-            ConfigCenter.getInstance().registerListener("titan.ipcbuffer", (key, oldVal, newVal) -> {
+            Configuration.getInstance().registerListener("titan.ipcbuffer", (key, oldVal, newVal) -> {
 
                 if (!TextUtils.equals(oldVal, newVal)) {
                     // A new value that does not parse keeps the current threshold rather than
@@ -93,7 +93,7 @@ public class IPCBuffer implements Parcelable {
                 return Long.parseLong(content);
             }
         } catch (Exception e) {
-            PLog.i(TAG, "parseLong error:%s", SafeUtils.getMessage(e));
+            PLog.i(TAG, "parseLong error:%s", SafeCalls.getMessage(e));
         }
         return defaultValue;
     }
@@ -113,9 +113,9 @@ public class IPCBuffer implements Parcelable {
         this.threshold = threshold;
         this.bytes = bytes;
         if (title != null && !title.isEmpty()) {
-            this.name = title + "_" + SafeUtils.objectHashCode(this);
+            this.name = title + "_" + SafeCalls.objectHashCode(this);
         } else {
-            this.name = "" + SafeUtils.objectHashCode(this);
+            this.name = "" + SafeCalls.objectHashCode(this);
         }
 
         Logger.i(TAG, "create:name:" + name + " length:" + bytesLength);
@@ -179,11 +179,11 @@ public class IPCBuffer implements Parcelable {
             try {
                 parcelFileDescriptor.close();
             } catch (Throwable throwable) {
-                ReportManager.getInstance()
-                        .reportError(new ErrorReportParams.Builder()
-                                .module(30097)
-                                .errorCode(101)
-                                .errorMsg("parcelFileDescriptor finalize close error:" + SafeUtils.getMessage(throwable))
+                ITracker.PMMReport()
+                        .reportError(new ErrorReport.ErrorReportBuilder()
+                                .withModule(30097)
+                                .withErrorCode(101)
+                                .withErrorMsg("parcelFileDescriptor finalize close error:" + SafeCalls.getMessage(throwable))
                                 .build());
             }
 
@@ -215,18 +215,18 @@ public class IPCBuffer implements Parcelable {
 
     public static void report(String event, long threshold, String memoryName, String msg, boolean isIPCBuffer) {
         HashMap<String, String> dims = new HashMap<>();
-        SafeUtils.put(dims, "event", event);
+        SafeCalls.put(dims, "event", event);
         HashMap<String, String> values = new HashMap<>();
-        SafeUtils.put(values, "threshold", threshold + "");
-        SafeUtils.put(values, "msg", msg);
-        SafeUtils.put(values, "name", memoryName);
-        SafeUtils.put(values, "ipcbuffer", isIPCBuffer + "");
-        MetricReportParams metric = new MetricReportParams.Builder()
-                .groupId(90354L)
-                .tags(dims)
-                .values(values)
+        SafeCalls.put(values, "threshold", threshold + "");
+        SafeCalls.put(values, "msg", msg);
+        SafeCalls.put(values, "name", memoryName);
+        SafeCalls.put(values, "ipcbuffer", isIPCBuffer + "");
+        CustomReport metric = new CustomReport.CustomReportBuilder()
+                .setReportId(90354L)
+                .setTags(dims)
+                .setExtras(values)
                 .build();
-        ReportManager.getInstance().reportMetric(metric);
+        ITracker.PMMReport().reportCustom(metric);
     }
 
     public static void report(String event, long threshold, String memoryName, String msg) {
@@ -270,10 +270,10 @@ public class IPCBuffer implements Parcelable {
             Logger.i(TAG, msg);
             report(EVENT_READ_FAIL, threshold, name, msg);
             READ_ERROR_COUNT.incrementAndGet();
-            ReportManager.getInstance().reportError(new ErrorReportParams.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .errorMsg(msg).build());
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg(msg).build());
             return null;
         }
 
@@ -290,10 +290,10 @@ public class IPCBuffer implements Parcelable {
                 Logger.e(TAG, errorMsg);
                 report(EVENT_READ_FAIL, threshold, name, errorMsg);
                 READ_ERROR_COUNT.incrementAndGet();
-                ReportManager.getInstance().reportError(new ErrorReportParams.Builder()
-                        .module(30097)
-                        .errorCode(101)
-                        .errorMsg(errorMsg).build());
+                ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                        .withModule(30097)
+                        .withErrorCode(101)
+                        .withErrorMsg(errorMsg).build());
                 return null;
             } else {
                 report(EVENT_READ_SUCCESS, threshold, name, "read success");
@@ -304,10 +304,10 @@ public class IPCBuffer implements Parcelable {
             Logger.e(TAG, errorMsg);
             report(EVENT_READ_FAIL, threshold, name, errorMsg);
             READ_ERROR_COUNT.incrementAndGet();
-            ReportManager.getInstance().reportError(new ErrorReportParams.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .errorMsg(errorMsg).build());
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg(errorMsg).build());
             // After an exception the possibly partial buffer is returned, not null, unlike the
             // short-read case.
             return buf;
@@ -368,7 +368,7 @@ public class IPCBuffer implements Parcelable {
                     PLog.i(TAG, "all keys is null.");
                 }
             } catch (Exception e) {
-                PLog.i(TAG, "recordSend error:%s", SafeUtils.getMessage(e));
+                PLog.i(TAG, "recordSend error:%s", SafeCalls.getMessage(e));
             }
         }
 

@@ -32,7 +32,7 @@ import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.report.Reporter;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -179,7 +179,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
         // Listeners are called synchronously on the calling thread, in registration order. The
         // list is copy-on-write, so a listener that registers or unregisters during this callback
         // changes only later notifications, not this one.
-        Iterator iterator = SafeCollectionUtils.safeIterator(connectionStatusChangeListeners);
+        Iterator iterator = SafeCalls.safeIterator(connectionStatusChangeListeners);
         while (iterator.hasNext()) {
             ((ConnectionStatusChangeListener) iterator.next()).onConnectionChanged(connectStatus);
         }
@@ -562,9 +562,9 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
 
             // 上报未处理的push
             HashMap<String, String> tags = new HashMap<>();
-            SafeCollectionUtils.put(tags, "bizType", String.valueOf(bizType));
-            SafeCollectionUtils.put(tags, "process", "titan");
-            SafeCollectionUtils.put(tags, "backup", String.valueOf(fromTitanLonglink));
+            SafeCalls.put(tags, "bizType", String.valueOf(bizType));
+            SafeCalls.put(tags, "process", "titan");
+            SafeCalls.put(tags, "backup", String.valueOf(fromTitanLonglink));
             // Each unhandled push is reported once, tagged with its bizType, the process, and
             // whether the backup delivery was attempted.
             Reporter.getInstance().report(10401L, tags);

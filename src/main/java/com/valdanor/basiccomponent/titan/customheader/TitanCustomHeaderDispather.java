@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,14 +35,14 @@ public class TitanCustomHeaderDispather {
         }
         // Get-then-put is not atomic: two first registrations for the same bizKey can each build a
         // new inner map, and the later put drops the other handler.
-        ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCollectionUtils.get(bizCustomHeaderHandlers, bizKey);
+        ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, bizKey);
         if (bizKeyHandlers == null) {
             bizKeyHandlers = new ConcurrentHashMap<>();
         }
         // Ids start at 0, so -1 can only mean the input was rejected.
         int handlerId = handlerIdGen.getAndIncrement();
-        SafeCollectionUtils.put(bizKeyHandlers, handlerId, handler);
-        SafeCollectionUtils.put(bizCustomHeaderHandlers, bizKey, bizKeyHandlers);
+        SafeCalls.put(bizKeyHandlers, handlerId, handler);
+        SafeCalls.put(bizCustomHeaderHandlers, bizKey, bizKeyHandlers);
         Logger.info(TAG, "registerHandler handlerId:%d key:%s", handlerId, bizKey);
         return handlerId;
     }
@@ -58,7 +58,7 @@ public class TitanCustomHeaderDispather {
             Logger.error(TAG, "unregisterHandler keys is null return!");
             return;
         }
-       ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCollectionUtils.get(bizCustomHeaderHandlers, bizKey);
+       ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, bizKey);
         // Unknown ids are only logged; the inner map stays in place even when it becomes empty.
         if (bizKeyHandlers != null && bizKeyHandlers.containsKey(handlerId)) {
             bizKeyHandlers.remove(handlerId);
@@ -74,7 +74,7 @@ public class TitanCustomHeaderDispather {
             Logger.error(TAG, "map is null or key is null don not dispatcher");
             return false;
         }
-        final ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCollectionUtils.get(bizCustomHeaderHandlers, key);
+        final ConcurrentHashMap<Integer, TitanCustomHeaderHandler> bizKeyHandlers = (ConcurrentHashMap<Integer, TitanCustomHeaderHandler>) SafeCalls.get(bizCustomHeaderHandlers, key);
 
         // An empty inner map, left behind after every handler was unregistered, reports false just
         // like an unknown key.

@@ -17,7 +17,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriResponse;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 import java.util.HashMap;
@@ -112,8 +112,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportSession");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportSession");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -133,8 +133,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportLongLinkIP");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportLongLinkIP");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -151,8 +151,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback ReportTitanSession e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportTitanSession");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportTitanSession");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
 
@@ -170,8 +170,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback ReportTitanTask e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportTitanTask");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportTitanTask");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
 
@@ -207,8 +207,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportConnectStatus");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportConnectStatus");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -242,8 +242,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportChannelState");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportChannelState");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -275,8 +275,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnTitanPush e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnTitanPush");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnTitanPush");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
             return false;
         }
@@ -294,8 +294,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnTitanError e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnTitanError");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnTitanError");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -335,8 +335,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnTitanTaskEnd e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnTitanTaskEnd");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnTitanTaskEnd");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
         // If there is no callback or the listener throws, the result is 0. That is the same value
@@ -356,8 +356,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback  e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "GetAppFilePath");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "GetAppFilePath");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);    
         }
         // GetAppFilePath never returns null from its own paths. Both the no-callback and the
@@ -378,8 +378,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback GetCustomHeaders e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "GetCustomHeaders");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "GetCustomHeaders");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);    
         }
         return new HashMap<String, String>();
@@ -437,8 +437,8 @@ public class C2Java {
             // The partly filled map is replaced, so a failure reports only the method name and the
             // exception, not the parsed entries.
             map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportErrorLog");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportErrorLog");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
 
@@ -462,7 +462,7 @@ public class C2Java {
                                     NovaWrapper.getDelegate().ReportNovaProfile(type, nuvaProfile.tags, nuvaProfile.fileds, nuvaProfile.values);
                                 }
                             } catch (Throwable throwable) {
-                                Logger.e(TAG, "ReportTitanProfile:json:parse:error:%s", SafeUtils.describe(throwable));
+                                Logger.e(TAG, "ReportTitanProfile:json:parse:error:%s", SafeCalls.describe(throwable));
                             }
                         }
                     });
@@ -479,8 +479,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback ReportTitanProfile e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportTitanProfile");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportTitanProfile");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
 
@@ -497,8 +497,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnCommonScheduleInfo e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnCommonScheduleInfo");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnCommonScheduleInfo");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -514,8 +514,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback GetDowngradeConfig e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "GetDowngradeConfig");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "GetDowngradeConfig");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
         return null;
@@ -532,8 +532,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "PrepareSessionConfig");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "PrepareSessionConfig");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -564,8 +564,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback  e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "GetPreLinkShardKeyInfo");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "GetPreLinkShardKeyInfo");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
         // After an exception, the empty map created at entry is returned, because result is only
@@ -584,8 +584,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback DoMulticastSync e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "DoMulticastSync");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "DoMulticastSync");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -601,8 +601,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnMulticastData e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnMulticastData");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnMulticastData");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
         return false;
@@ -619,8 +619,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnRefreshMulticastGroupList e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnRefreshMulticastGroupList");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnRefreshMulticastGroupList");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -636,8 +636,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnTitanReportMulticast e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "DoMulticastSync");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "DoMulticastSync");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
         return false;
@@ -655,8 +655,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback ReportTask e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportTask");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportTask");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -671,8 +671,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "ReportNativeTimestampGap");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "ReportNativeTimestampGap");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -688,8 +688,8 @@ public class C2Java {
         } catch (Exception e) {
             Logger.e(TAG, "jni callback OnExtensionInfo e:%s", Log.getStackTraceString(e));
             HashMap<String, String> map = new HashMap<String, String>();
-            SafeUtils.put(map, "c2java", "OnExtensionInfo");
-            SafeUtils.put(map, "exeption", e.toString());
+            SafeCalls.put(map, "c2java", "OnExtensionInfo");
+            SafeCalls.put(map, "exeption", e.toString());
             reportError(map);
         }
     }
@@ -711,11 +711,11 @@ public class C2Java {
         if (!TextUtils.isEmpty(headerStr)) {
             // Headers arrive as "k::::v;;;;k2::::v2". Entries that do not split into exactly two
             // parts are skipped with a warning.
-            String[] headerArr = SafeUtils.split(headerStr, ";;;;");
+            String[] headerArr = SafeCalls.split(headerStr, ";;;;");
             for (String header : headerArr) {
-                String[] entry = SafeUtils.split(header, "::::");
+                String[] entry = SafeCalls.split(header, "::::");
                 if (entry != null && entry.length == 2) {
-                    SafeUtils.putEntry(headers, entry[0], entry[1]);
+                    SafeCalls.putEntry(headers, entry[0], entry[1]);
                 } else {
                     Logger.w(TAG, "id:%d, url:%s, header split error, headerStr:%s", id, url, headerStr);
                 }
@@ -724,17 +724,17 @@ public class C2Java {
             Logger.i(TAG, "headerStr is empty");
         }
         // A POST with no body is only warned about and is still sent.
-        if ((body == null || body.length <= 0) && SafeUtils.stringEqualsIgnoreCase(method, "POST")) {
+        if ((body == null || body.length <= 0) && SafeCalls.stringEqualsIgnoreCase(method, "POST")) {
             Logger.w(TAG, "id:%d, url:%s, POST but no body.", id, url);
         }
         final long requestId = id;
         // The method is upper-cased before validation, so "get" is accepted. Only GET, POST,
         // OPTION and PUT pass, and any other method returns without a callback to TitanLogic.
         method = method.toUpperCase();
-        if (!SafeUtils.stringEquals(method, "GET")
-                && !SafeUtils.stringEquals(method, "POST")
-                && !SafeUtils.stringEquals(method, "OPTION")
-                && !SafeUtils.stringEquals(method, "PUT")) {
+        if (!SafeCalls.stringEquals(method, "GET")
+                && !SafeCalls.stringEquals(method, "POST")
+                && !SafeCalls.stringEquals(method, "OPTION")
+                && !SafeCalls.stringEquals(method, "PUT")) {
             Logger.e(TAG, "invalid method:%s", method);
             return;
         }
@@ -755,8 +755,8 @@ public class C2Java {
                     for (String key : headers.keySet()) {
                         // Response headers are serialised back into the same "k::::v;;;;" format.
                         // Entries with an empty key or empty value are left out.
-                        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty((String) SafeUtils.get(headers, key))) {
-                            headersBuilder.append(key).append("::::").append((String) SafeUtils.get(headers, key)).append(";;;;");
+                        if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty((String) SafeCalls.get(headers, key))) {
+                            headersBuilder.append(key).append("::::").append((String) SafeCalls.get(headers, key)).append(";;;;");
                         }
                     }
                 } else {

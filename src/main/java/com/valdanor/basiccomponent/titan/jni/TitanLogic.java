@@ -30,8 +30,8 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanAppInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanSyncRequest;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriRequest;
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.core.ab.api.PlaySessionConfigLoader;
-import com.valdanor.core.ab.api.AbExpKeyChangeListener;
+import com.valdanor.core.ab.api.AbChangeCallback;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
@@ -2026,7 +2026,7 @@ public class TitanLogic {
                                     // Each key gets its own listener that re-reads the
                                     // flow-control value and pushes just that key. Duplicate keys
                                     // in the list register duplicate listeners.
-                                    AbTest.instance().staticRegisterABChangeListener(key, false, new PlaySessionConfigLoader() {
+                                    AbTest.instance().staticRegisterABChangeListener(key, false, new AbChangeCallback() {
                                         public void onAbChanged() {
                                             boolean value = AbTest.instance().isFlowControl(key, false);
                                             updateAbConfig(key, value);
@@ -2059,7 +2059,7 @@ public class TitanLogic {
                             for (int i = 0; i < NullSafeOps.safeListSize(abExpTestKeyList); i++) {
                                 String key = NullSafeOps.safeListGet(abExpTestKeyList, i);
                                 if (!TextUtils.isEmpty(key)) {
-                                    AbTest.registerKeyChangeListener(key, false, new AbExpKeyChangeListener() {
+                                    AbTest.registerKeyChangeListener(key, false, new ExpKeyChangeListener() {
                                         @Override
                                         public void onExpKeyChange() {
                                             boolean value = AbTest.isTrue(key, false);
@@ -2134,7 +2134,7 @@ public class TitanLogic {
                             for (int i = 0; i < NullSafeOps.safeListSize(expKeyList); i++) {
                                 String key = NullSafeOps.safeListGet(expKeyList, i);
                                 if (!TextUtils.isEmpty(key)) {
-                                    AbTest.registerKeyChangeListener(key, false, new AbExpKeyChangeListener() {
+                                    AbTest.registerKeyChangeListener(key, false, new ExpKeyChangeListener() {
                                         @Override
                                         public void onExpKeyChange() {
                                             String value = AbTest.getStringValue(key, "");

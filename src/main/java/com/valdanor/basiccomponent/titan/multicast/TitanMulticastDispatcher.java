@@ -4,7 +4,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanMulticastMsg;
 import com.valdanor.basiccomponent.titan.push.TitanMulticastHandlerDelegate;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,13 +37,13 @@ public class TitanMulticastDispatcher {
         }
         // Get-then-put is not atomic: concurrent first registrations for one bizId can each create
         // an inner map and the later put drops the other handler.
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCollectionUtils.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
         if (tmpHandlers == null) {
             tmpHandlers = new ConcurrentHashMap<>();
         }
         int handlerId = handlerIdGen.getAndIncrement();
-        SafeCollectionUtils.put(tmpHandlers, handlerId, handler);
-        SafeCollectionUtils.put(bizMulticastHandlers, bizId, tmpHandlers);
+        SafeCalls.put(tmpHandlers, handlerId, handler);
+        SafeCalls.put(bizMulticastHandlers, bizId, tmpHandlers);
         com.valdanor.core.log.Logger.info(TAG, "registerHandler  done bizType:%d, handlerId:%d,dispatchInMain:%s, handler:%s", bizId, handlerId, handler.isDispatchInMainThread(), handler.getTitanMulticastHandler());
         return handlerId;
     }
@@ -62,7 +62,7 @@ public class TitanMulticastDispatcher {
 
     public static void unregisterHandler(int bizId, int handlerId) {
         com.valdanor.core.log.Logger.info(TAG, "unregisterHandler bizType:%d,handlerId:%d", bizId, handlerId);
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCollectionUtils.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
         if (tmpHandlers == null) {
             com.valdanor.core.log.Logger.info(TAG, "bizType:%d tmpHandlers is null", bizId);
             return;
@@ -87,7 +87,7 @@ public class TitanMulticastDispatcher {
             com.valdanor.core.log.Logger.error(TAG, "msg is null, bizType:%d", bizId);
             return false;
         }
-        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCollectionUtils.get(bizMulticastHandlers, bizId);
+        ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate> tmpHandlers = (ConcurrentHashMap<Integer, TitanMulticastHandlerDelegate>) SafeCalls.get(bizMulticastHandlers, bizId);
         // Both an unknown bizId and one whose handlers were all removed return false.
         if (tmpHandlers == null || tmpHandlers.size() <= 0) {
             com.valdanor.core.log.Logger.warn(TAG, "handleMessage bizType:%d, msg:%s, handler is null", bizId, msg);

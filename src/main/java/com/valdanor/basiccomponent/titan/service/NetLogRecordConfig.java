@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.titan.service;
 
-import com.valdanor.core.config.ConfigManager;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.util.JsonUtils;
 
@@ -37,7 +37,7 @@ public class NetLogRecordConfig {
         processInnerSet = new CopyOnWriteArraySet<>();
 
         // The fallback JSON list applies when the config key is absent.
-        String processInnerRawStr = ConfigManager.getInstance().getConfiguration(PROCESS_INNER_CONFIG_KEY, "[\n" +
+        String processInnerRawStr = Configuration.getInstance().getConfiguration(PROCESS_INNER_CONFIG_KEY, "[\n" +
                 "    \"NtfDataLiteAck\",\"MLiteAck\", \"MNotifyAck\", \"NotifyInnerAck\", \"MNotifyInnerAck\", \"SvrPong\", \"MSyncAck\", \"Ack\"\n" +
                 "]");
         List<String> processInnerList = JsonUtils.fromJson(processInnerRawStr, List.class);

@@ -6,7 +6,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanTaskReportStruct
 import com.valdanor.basiccomponent.titan.util.TitanNetLogger;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
  * Turns task report structures into net-log calls; every method is a no-op when no ITitanNetLog is
@@ -33,11 +33,11 @@ public class NetLogRecordUtils {
         if (taskType != 1 || data == null) return;
 
         String url = "";
-        if (data.fileds != null && SafeUtils.get(data.fileds, "t_url") != null) {
-            url = (String) SafeUtils.get(data.fileds, "t_url");
+        if (data.fileds != null && SafeCalls.get(data.fileds, "t_url") != null) {
+            url = (String) SafeCalls.get(data.fileds, "t_url");
         }
 
-        if (data.tags != null && SafeUtils.get(data.tags, "t_code") != null && SafeUtils.equals("0", SafeUtils.get(data.tags, "t_code"))) {
+        if (data.tags != null && SafeCalls.get(data.tags, "t_code") != null && SafeCalls.equals("0", SafeCalls.get(data.tags, "t_code"))) {
             Logger.debug(TAG, "titan connect api: " + url);
 
             // The values stay 0 when the values map is missing, but become -1 when the map exists
@@ -45,8 +45,8 @@ public class NetLogRecordUtils {
             long dnsTime = 0;
             long tcpTime = 0;
             if (data.values != null) {
-                dnsTime = SafeUtils.get(data.values, "tv_dns") == null ? -1 : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_dns"));
-                tcpTime = SafeUtils.get(data.values, "tv_tcp") == null ? -1 : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_tcp"));
+                dnsTime = SafeCalls.get(data.values, "tv_dns") == null ? -1 : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_dns"));
+                tcpTime = SafeCalls.get(data.values, "tv_tcp") == null ? -1 : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_tcp"));
             }
 
             netLog.recordTitanConnectInfo(dnsTime, tcpTime, url);
@@ -59,11 +59,11 @@ public class NetLogRecordUtils {
 
         // A ping is a type 6 task whose t_cmd tag is "6"; recordTitanPush skips exactly these, so
         // each report is counted only once.
-        if (taskType == 6 && data != null && data.tags != null && TextUtils.equals((String) SafeUtils.get(data.tags, "t_cmd"), "6")) {
+        if (taskType == 6 && data != null && data.tags != null && TextUtils.equals((String) SafeCalls.get(data.tags, "t_cmd"), "6")) {
             long traffic = 0;
             // Traffic defaults to 0 when tv_size is absent.
             if (data.values != null && data.values.containsKey("tv_size")) {
-                traffic = SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_size"));
+                traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
             }
             Logger.debug(TAG, "titan ping, traffic:" + traffic);
             netLog.recordTitanPing(traffic);
@@ -78,9 +78,9 @@ public class NetLogRecordUtils {
         if (taskType == 12) {
             boolean isValid = true;
             if (data.tags != null) {
-                String tCommand = (String) SafeUtils.get(data.tags, "t_command");
+                String tCommand = (String) SafeCalls.get(data.tags, "t_command");
                 // Sync commands are skipped for type 12 tasks.
-                if (SafeUtils.equals("sync", tCommand) || SafeUtils.equals("sync_item", tCommand) || SafeUtils.equals("sync_http", tCommand)) {
+                if (SafeCalls.equals("sync", tCommand) || SafeCalls.equals("sync_item", tCommand) || SafeCalls.equals("sync_http", tCommand)) {
                     isValid = false;
                     Logger.debug(TAG, "titan push skip, t_command: " + tCommand);
                 }
@@ -88,13 +88,13 @@ public class NetLogRecordUtils {
             // Fields and tags must both be present, and ps_scene must be non-empty, before a push
             // is recorded.
             if (isValid && data.fileds != null && data.tags != null) {
-                String scene = (String) SafeUtils.get(data.fileds, "ps_scene");
+                String scene = (String) SafeCalls.get(data.fileds, "ps_scene");
                 if (TextUtils.isEmpty(scene)) {
                     Logger.debug(TAG, "titan push skip, scene is empty");
                 } else {
                     long traffic = 0;
                     if (data.values != null && data.values.containsKey("tv_size")) {
-                        traffic = SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_size"));
+                        traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
                     }
                     Logger.debug(TAG, "titan push , scene: " + scene + "traffic:" + traffic);
                     netLog.recordTitanPush(scene, traffic);
@@ -103,7 +103,7 @@ public class NetLogRecordUtils {
         } else if (taskType == 6) {
             boolean isValid = true;
             if (data.tags != null) {
-                String tcmd = (String) SafeUtils.get(data.tags, "t_cmd");
+                String tcmd = (String) SafeCalls.get(data.tags, "t_cmd");
                 // For type 6, t_cmd "2" and "6" are skipped; "6" is recorded as a ping instead.
                 if (TextUtils.equals(tcmd, "2") || TextUtils.equals(tcmd, "6")) {
                     isValid = false;
@@ -111,13 +111,13 @@ public class NetLogRecordUtils {
                 }
             }
             if (isValid && data.fileds != null && data.tags != null) {
-                String scene = (String) SafeUtils.get(data.fileds, "ps_scene");
+                String scene = (String) SafeCalls.get(data.fileds, "ps_scene");
                 if (TextUtils.isEmpty(scene)) {
                     Logger.debug(TAG, "titan push skip, scene is empty");
                 } else {
                     long traffic = 0;
                     if (data.values != null && data.values.containsKey("tv_size")) {
-                        traffic = SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_size"));
+                        traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
                     }
                     Logger.debug(TAG, "titan push , scene: " + scene + "traffic:" + traffic);
                     netLog.recordTitanPush(scene, traffic);
@@ -133,7 +133,7 @@ public class NetLogRecordUtils {
         TitanNetLogger.ITitanNetLog netLog = TitanNetLogger.getInstance().getITitanNetLog();
         if (netLog == null) return;
         if (!isInner || data == null || data.fileds == null || data.values == null) return;
-        String url = SafeUtils.get(data.fileds, "t_url") == null ? "" : (String) SafeUtils.get(data.fileds, "t_url");
+        String url = SafeCalls.get(data.fileds, "t_url") == null ? "" : (String) SafeCalls.get(data.fileds, "t_url");
         boolean isValid = true;
         // Urls listed in NetLogRecordConfig are left out of inner records.
         if (NetLogRecordConfig.getInstance().getProcessInnerSet().contains(url)) {
@@ -142,18 +142,18 @@ public class NetLogRecordUtils {
         }
 
         if (isValid) {
-            if (SafeUtils.get(data.fileds, "ps_scene") != null) {
+            if (SafeCalls.get(data.fileds, "ps_scene") != null) {
                 // The scene is prefixed after the filter check, so the filter matches only the
                 // bare url; for example, scene "s" and url "u" are recorded as "s/u".
-                url = (String) SafeUtils.get(data.fileds, "ps_scene") + "/" + url;
+                url = (String) SafeCalls.get(data.fileds, "ps_scene") + "/" + url;
             }
             // Each missing size or time value is reported as -1.
-            long sendSize = SafeUtils.get(data.values, "tv_sendsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_sendsize"));
-            long receiveSize = SafeUtils.get(data.values, "tv_recvsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_recvsize"));
-            long cost = SafeUtils.get(data.values, "tv_total") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_total"));
+            long sendSize = SafeCalls.get(data.values, "tv_sendsize") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
+            long receiveSize = SafeCalls.get(data.values, "tv_recvsize") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
+            long cost = SafeCalls.get(data.values, "tv_total") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_total"));
             netLog.recordTitanInnerInfo(url, sendSize, receiveSize, cost);
             Logger.debug(TAG, "titan inner: " + url);
         }
@@ -167,16 +167,16 @@ public class NetLogRecordUtils {
             return;
         // Only requests whose t_hassend field equals "1" are recorded; every other request is just
         // logged.
-        if (SafeUtils.equals(TITANSUCCESS, SafeUtils.get(data.fileds, "t_hassend"))) {
-            String url = SafeUtils.get(data.fileds, "t_url") == null ? "" : (String) SafeUtils.get(data.fileds, "t_url");
+        if (SafeCalls.equals(TITANSUCCESS, SafeCalls.get(data.fileds, "t_hassend"))) {
+            String url = SafeCalls.get(data.fileds, "t_url") == null ? "" : (String) SafeCalls.get(data.fileds, "t_url");
 
-            long sendSize = SafeUtils.get(data.values, "tv_sendsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_sendsize"));
-            long receiveSize = SafeUtils.get(data.values, "tv_recvsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_recvsize"));
-            long cost = SafeUtils.get(data.values, "tv_total") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeUtils.get(data.values, "tv_total"));
-            String singleErrorCode = SafeUtils.get(data.tags, "t_report_code") == null ? "" : (String) SafeUtils.get(data.tags, "t_report_code");
+            long sendSize = SafeCalls.get(data.values, "tv_sendsize") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
+            long receiveSize = SafeCalls.get(data.values, "tv_recvsize") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
+            long cost = SafeCalls.get(data.values, "tv_total") == null ? -1
+                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_total"));
+            String singleErrorCode = SafeCalls.get(data.tags, "t_report_code") == null ? "" : (String) SafeCalls.get(data.tags, "t_report_code");
             netLog.recordTitanApiInfo(url, sendSize, receiveSize, cost, singleErrorCode);
             Logger.debug(TAG, "titan api: " + url);
         } else {

@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.titan.status;
 
 import com.valdanor.basiccomponent.titan.ITitanMultiConnectStatusListener;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -35,17 +35,17 @@ public class TitanMultiConnectStatusDispather {
         }
         // Get-then-put is not atomic: two first registrations for the same type at once can each
         // create a map, and the later put drops the other's listener.
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollectionUtils.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null) {
             tempListeners = new ConcurrentHashMap<>();
         }
         // Ids come from one counter shared by every link type, so a handler id is unique across
         // types and is never reused, even after unregistering.
         int handlerId = handlerIdGen.getAndIncrement();
-        SafeCollectionUtils.put(tempListeners, handlerId, listener);
+        SafeCalls.put(tempListeners, handlerId, listener);
         // The inner map is written back on every call so a newly created map for this type gets
         // stored; for an existing map this is a no-op.
-        SafeCollectionUtils.put(multiConnectHandlers, type, tempListeners);
+        SafeCalls.put(multiConnectHandlers, type, tempListeners);
         Logger.info(TAG, "registerListener linkType:%d,handlerId:%d,listener:%s", type, handlerId, listener);
         return handlerId;
     }
@@ -58,7 +58,7 @@ public class TitanMultiConnectStatusDispather {
      */
     public static void unregisterListener(int type, int handlerId) {
         Logger.info(TAG, "unregisterListener linkType:%d handlerId:%d", type, handlerId);
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollectionUtils.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null) {
             Logger.info(TAG, "linkType:%d handlerId:%d tempListeners is null", type, handlerId);
             return;
@@ -79,7 +79,7 @@ public class TitanMultiConnectStatusDispather {
 
     //回调多链接状态
     public static boolean dispatchConnectStatus(int type, int status, String linkInfo) {
-        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCollectionUtils.get(multiConnectHandlers, type);
+        ConcurrentHashMap<Integer /* handlerId */, ITitanMultiConnectStatusListener> tempListeners = (ConcurrentHashMap<Integer, ITitanMultiConnectStatusListener>) SafeCalls.get(multiConnectHandlers, type);
         if (tempListeners == null || tempListeners.isEmpty()) {
             Logger.info(TAG, "dispatchConnectStatus linkType:%d is null", type);
             return false;

@@ -3,7 +3,7 @@ package com.valdanor.basiccomponent.titan.util;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.RunnableTask;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
@@ -68,9 +68,9 @@ public class IpStackHelper {
             // The await result is ignored: on timeout result[0] is still 0, so a slow probe reads
             // as "no stack", and inside the window that 0 is cached.
             countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-            return SafeCollectionUtils.getAt(result, 0);
+            return SafeCalls.getAt(result, 0);
         } catch (Throwable t) {
-            Logger.info(TAG, "checkIpIpStackFromJavaImpl:%d", SafeCollectionUtils.getMessage(t));
+            Logger.info(TAG, "checkIpIpStackFromJavaImpl:%d", SafeCalls.getMessage(t));
             // Any failure, including an interrupted wait, is reported as 0, the same value as no
             // connectivity.
             return 0;

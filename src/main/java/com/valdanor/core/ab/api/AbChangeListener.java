@@ -1,7 +1,11 @@
 package com.valdanor.core.ab.api;
 
 /**
- * Marker type with no methods, passed to add and remove calls.
+ * Passed to add and remove calls; onABChanged runs when the experiments change, and does nothing
+ * unless overridden.
  */
 public interface AbChangeListener {
+
+    default void onABChanged() {
+    }
 }

@@ -2,10 +2,10 @@ package com.valdanor.core.ab.impl;
 
 import com.valdanor.core.ab.api.AbChangeCallback;
 import com.valdanor.core.ab.api.AbChangeListener;
-import com.valdanor.core.ab.api.ExpKeyChangedListener;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.ab.api.GlobalListener;
 import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.ab.api.OptionalExpValue;
+import com.valdanor.core.ab.api.Optional;
 
 import java.util.Map;
 
@@ -66,12 +66,12 @@ public class DefaultAbTest implements AbTestProvider {
             }
 
             @Override
-            public void staticRegisterExpKeyChangedListener(String key, boolean tryUpdate, ExpKeyChangedListener listener) {
+            public void staticRegisterExpKeyChangedListener(String key, boolean tryUpdate, ExpKeyChangeListener listener) {
 
             }
 
             @Override
-            public void staticUnRegisterExpKeyChangeListener(String key, ExpKeyChangedListener listener) {
+            public void staticUnRegisterExpKeyChangeListener(String key, ExpKeyChangeListener listener) {
             }
 
             @Override
@@ -112,10 +112,10 @@ public class DefaultAbTest implements AbTestProvider {
     }
 
     @Override
-    public OptionalExpValue optional() {
-        return new OptionalExpValue() {
+    public Optional optional() {
+        return new Optional() {
             @Override
-            public String getValue(String key, String defaultValue) {
+            public String getExpValue(String key, String defaultValue) {
                 return defaultValue;
             }
         };

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.core.ab.UploadUrls;
-import com.valdanor.core.config.ConfigurationManager;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.PddLogger;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
 
@@ -27,7 +27,7 @@ public class HardCodecHandlerCapability {
      * Read once per instance; exception handling is active only when this flag allows it and
      * setEnable turns it on.
      */
-    private boolean mIsUseExceptionRefresh = UploadUrls.getInstance().isFlowControl("ab_is_use_exception_refresh_5160", false);
+    private boolean mIsUseExceptionRefresh = AbTest.instance().isFlowControl("ab_is_use_exception_refresh_5160", false);
     private LinkedList<Long> mTimeFlagList = new LinkedList<>();
     private HardCodecConfig mHardCodecConfig;
     private boolean mIsUseExceptionHandle;
@@ -130,7 +130,7 @@ public class HardCodecHandlerCapability {
          * JSON string; on a missing field, parse failure or null result the defaults are used.
          */
         public static HardCodecConfig getDynamicConfig() {
-            String cfg = ConfigurationManager.getInstance().getConfiguration("live.hw_codec_handler_config", "");
+            String cfg = Configuration.getInstance().getConfiguration("live.hw_codec_handler_config", "");
             if (TextUtils.isEmpty(cfg)) {
                 return new HardCodecConfig();
             }

@@ -1,7 +1,7 @@
 package com.valdanor.pdd_av_fundation.pddplayer.extension;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -29,9 +29,9 @@ public class PlayerHostConfig {
     @Override
     public String toString() {
         // Without entries this falls back to Object.toString.
-        if (ipDirectHosts != null && SafeCollectionUtils.size(ipDirectHosts) > 0) {
+        if (ipDirectHosts != null && SafeCalls.size(ipDirectHosts) > 0) {
             StringBuilder sb = new StringBuilder("LiveHostConfig:");
-            Iterator<String> it = SafeCollectionUtils.iterator(ipDirectHosts);
+            Iterator<String> it = SafeCalls.iterator(ipDirectHosts);
             while (it.hasNext()) {
                 String host = it.next();
                 sb.append(host).append(", ");

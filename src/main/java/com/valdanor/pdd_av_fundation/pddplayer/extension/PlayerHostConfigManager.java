@@ -10,7 +10,7 @@ import com.valdanor.pdd_av_foundation.adapter.ConfigAdapter;
 import com.valdanor.pdd_av_foundation.adapter.DnsAdapter;
 import com.valdanor.pdd_av_foundation.adapter.JsonAdapter;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.net.URL;
 import java.util.Iterator;
@@ -139,7 +139,7 @@ public class PlayerHostConfigManager {
             if (mLiveHostConfig != null) {
                 List<String> ipDirectHosts = mLiveHostConfig.getIpDirectHosts();
                 if (ipDirectHosts != null) {
-                    Iterator<String> iterator = SafeCollectionUtils.iterator(ipDirectHosts);
+                    Iterator<String> iterator = SafeCalls.iterator(ipDirectHosts);
                     while (iterator.hasNext()) {
                         String ipDirectUrl = iterator.next();
                         if (url.startsWith(ipDirectUrl)) {
@@ -158,7 +158,7 @@ public class PlayerHostConfigManager {
             if (mLiveHostConfig != null) {
                 List<String> ipv6Hosts = mLiveHostConfig.getIpv6Hosts();
                 if (ipv6Hosts != null) {
-                    Iterator<String> iterator = SafeCollectionUtils.iterator(ipv6Hosts);
+                    Iterator<String> iterator = SafeCalls.iterator(ipv6Hosts);
                     while (iterator.hasNext()) {
                         String ipDirectUrl = iterator.next();
                         if (url.startsWith(ipDirectUrl)) {

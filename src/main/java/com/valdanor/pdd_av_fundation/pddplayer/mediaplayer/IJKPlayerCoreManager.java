@@ -9,7 +9,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.webkit.URLUtil;
 
-import com.valdanor.core.ab.UploadUrls;
+import com.valdanor.core.ab.AbTest;
 import com.valdanor.pdd_av_foundation.ab.AbConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.capability.HardCodecHandlerCapability;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.CoreParameter;
@@ -57,7 +57,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
     protected HardCodecHandlerCapability mHardCodecHandlerCapability = new HardCodecHandlerCapability();
     // 标记编解码器是否关闭（该标记作用于整个生命周期）
     protected boolean mIsCloseMediaCodec;
-    protected boolean mIsLongKeepDownGrade = UploadUrls.getInstance().isFlowControl("ab_is_long_keep_down_grade_5160", true);
+    protected boolean mIsLongKeepDownGrade = AbTest.instance().isFlowControl("ab_is_long_keep_down_grade_5160", true);
     private boolean mIsAbEnablePreDecoder = AbConfig.getInstance().isEnabled("ab_enable_pre_decoder_5571", true);
     private boolean mIsAbEnableRtcPreDecoder = AbConfig.getInstance().isEnabled("ab_enable_rtc_pre_decoder_5630", false);
     private List<PlayerOption> mOutOptions = new ArrayList<>();

@@ -22,7 +22,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThreadImpl;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
 import com.valdanor.pdd_av_fundation.pddplayer.util.ReporterUtil;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
 
 import java.io.IOException;
@@ -32,7 +32,7 @@ import java.util.List;
 public class PlayerManager implements IPlayerManager {
 
     private static final String TAG = "PlayerManager";
-    private volatile String LOG_PREFIX = "" + SafeCollectionUtils.safeHashCode(this);
+    private volatile String LOG_PREFIX = "" + SafeCalls.safeHashCode(this);
     private PlayerProtocol mPlayerProtocol;
     protected PlayerReporter mPlayerReporter = new PlayerReporter();
     private IPlayerCoreManager mInnerPlayerManager;
@@ -99,7 +99,7 @@ public class PlayerManager implements IPlayerManager {
                         // LOG_PREFIX is rebuilt only after the core player exists, so log lines
                         // before init carry just the hash code and later ones add the core player
                         // address.
-                        LOG_PREFIX = SafeCollectionUtils.safeHashCode(PlayerManager.this) + "@" + getCorePlayerAddr();
+                        LOG_PREFIX = SafeCalls.safeHashCode(PlayerManager.this) + "@" + getCorePlayerAddr();
                         mPlayerThread.runOnMainThread(() -> {
                             if (mVideoListener != null) {
                                 mVideoListener.onInfo(11101, 0, null);
@@ -132,7 +132,7 @@ public class PlayerManager implements IPlayerManager {
     public void setOption(final PlayerOption playerOption) {
         // The loop flag is recorded on the caller thread so isLoop() reflects it at once, even
         // though the option itself reaches the core player later.
-        if (null != playerOption && SafeCollectionUtils.safeEquals("infinite_loop", playerOption.optName)) {
+        if (null != playerOption && SafeCalls.safeEquals("infinite_loop", playerOption.optName)) {
             // 记录是否要循环
             this.isLoop = SafeBoolean.toLong(playerOption.longVal) == 1;
         }
@@ -156,10 +156,10 @@ public class PlayerManager implements IPlayerManager {
     public void setOptionList(final List<PlayerOption> options) {
         // The loop flag is scanned on the caller thread; the whole list is then forwarded in order
         // on the work thread, including null entries.
-        Iterator iterator = SafeCollectionUtils.safeIterator(options);
+        Iterator iterator = SafeCalls.safeIterator(options);
         while (iterator.hasNext()) {
             PlayerOption option = (PlayerOption) iterator.next();
-            if (null != option && SafeCollectionUtils.safeEquals("infinite_loop", option.optName)) {
+            if (null != option && SafeCalls.safeEquals("infinite_loop", option.optName)) {
                 // 记录是否要循环
                 this.isLoop = SafeBoolean.toLong(option.longVal) == 1;
             }
@@ -167,7 +167,7 @@ public class PlayerManager implements IPlayerManager {
         mPlayerThread.runOnWorkThread(() -> {
             synchronized (mPlayerLock) {
                 if (mInnerPlayerManager != null) {
-                    Iterator optionIterator = SafeCollectionUtils.safeIterator(options);
+                    Iterator optionIterator = SafeCalls.safeIterator(options);
                     while (optionIterator.hasNext()) {
                         PlayerOption option = (PlayerOption) optionIterator.next();
                         mInnerPlayerManager.setOption(option);
@@ -493,7 +493,7 @@ public class PlayerManager implements IPlayerManager {
                     // The reset core player loses its settings, so the user-data flag is reapplied
                     // and the log prefix refreshed to the new core address.
                     mInnerPlayerManager.setUserDataDecodeEnabled(mIsUserDataEnable);
-                    LOG_PREFIX = SafeCollectionUtils.safeHashCode(PlayerManager.this) + "@" + getCorePlayerAddr();
+                    LOG_PREFIX = SafeCalls.safeHashCode(PlayerManager.this) + "@" + getCorePlayerAddr();
                     mPlayerThread.runOnMainThread(() -> {
                         if (mVideoListener != null) {
                             mVideoListener.onInfo(11101, 0, null);

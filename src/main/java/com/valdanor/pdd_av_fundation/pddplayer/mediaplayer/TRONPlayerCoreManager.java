@@ -20,7 +20,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerProtocolBuilder;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerConfigUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
 
     private static final String TAG = "TRONPlayerCoreManager";
-    private volatile String LOG_PREFIX = "" + SafeCollectionUtils.safeHashCode(this);
+    private volatile String LOG_PREFIX = "" + SafeCalls.safeHashCode(this);
     protected Context mContext;
     protected TronMediaPlayer mMediaPlayer;
     protected boolean mIsCloseMediaCodec;
@@ -173,7 +173,7 @@ public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
         if (optionList == null) {
             return;
         }
-        Iterator iterator = SafeCollectionUtils.iterator(optionList);
+        Iterator iterator = SafeCalls.iterator(optionList);
         while (iterator.hasNext()) {
             PlayerOption option = (PlayerOption) iterator.next();
             if (option == null) {
@@ -242,7 +242,7 @@ public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
 
     @Override
     public void setOptionList(List<PlayerOption> optionList) {
-        Iterator iterator = SafeCollectionUtils.iterator(optionList);
+        Iterator iterator = SafeCalls.iterator(optionList);
         while (iterator.hasNext()) {
             setOption((PlayerOption) iterator.next());
         }

@@ -4,8 +4,8 @@ import android.os.Debug;
 import android.util.Log;
 
 import com.melvetor.android.common.util.ReflectUtil;
-import com.valdanor.core.ab.AbTestManager;
-import com.valdanor.core.config.ConfigurationManager;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.PddLogger;
 import com.valdanor.core.track.UploadUrls;
 import com.valdanor.pdd_av_foundation.common.ThreadManager;
@@ -34,8 +34,8 @@ public class PDDPlayerTimerReporter extends PDDPlayerBaseReporter {
 
     public PDDPlayerTimerReporter() {
         // Memory and CPU fields are added only when this flag is enabled.
-        mIsReportMachineInfo = AbTestManager.getInstance().isFlowControl("ab_is_report_machine_info_5150", true);
-        mPeriodTime = UploadHttp.parseInt(ConfigurationManager.getInstance().getConfiguration("player_base.timing_report_interval", "30000"),
+        mIsReportMachineInfo = AbTest.instance().isFlowControl("ab_is_report_machine_info_5150", true);
+        mPeriodTime = UploadHttp.parseInt(Configuration.getInstance().getConfiguration("player_base.timing_report_interval", "30000"),
                 30000);
     }
 

@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.report;
 import com.valdanor.pdd_av_foundation.common.ReportManager;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
 
@@ -15,7 +15,7 @@ public class PlayerEventReporter extends PlayerBaseReporter {
     private static final String TAG = "PlayerEventReporter";
     private static final int GROUP_ID = 10336;
     private static final int VIDEO_GROUP_ID = 70036;
-    private String LOG_PREFIX = "" + SafeCollectionUtils.hashCode(this);
+    private String LOG_PREFIX = "" + SafeCalls.hashCode(this);
     private int mStallIndex;
     private float mBeforeStallDuration;
     private long mBeforePlayDuration;
@@ -28,7 +28,7 @@ public class PlayerEventReporter extends PlayerBaseReporter {
 
     // play scenarios 1 and 3 go to the video group, any other known scenario to the common group
     private boolean isNotVideo(HashMap<String, Float> floatParams) {
-        Float throwAwayPlayerBase = SafeCollectionUtils.get(floatParams, "play_scenario");
+        Float throwAwayPlayerBase = SafeCalls.get(floatParams, "play_scenario");
         // A missing play_scenario counts as video, so events without a scenario go to
         // VIDEO_GROUP_ID.
         return throwAwayPlayerBase != null && SafeBoolean.floatValue(throwAwayPlayerBase) != 1.0F &&
@@ -56,59 +56,59 @@ public class PlayerEventReporter extends PlayerBaseReporter {
                 checkPlayStallPs(floatParamsTmp, floatParams, extraParams);
                 break;
             case 3: //stall
-                SafeCollectionUtils.put(floatParamsTmp, "stall_index", (float) mStallIndex);
+                SafeCalls.put(floatParamsTmp, "stall_index", (float) mStallIndex);
                 break;
             // This default sits in the middle of the switch but still only catches unlisted codes,
             // because every case ends in break or falls through on purpose.
             default:
                 break;
             case 12: //enter background
-                SafeCollectionUtils.put(floatParamsTmp, "enter_bg_time",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(extraParams, "enter_bg_time")));
+                SafeCalls.put(floatParamsTmp, "enter_bg_time",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(extraParams, "enter_bg_time")));
                 break;
             case 13: //enter foreground
-                SafeCollectionUtils.put(floatParamsTmp, "enter_fg_time",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(extraParams, "enter_fg_time")));
-                SafeCollectionUtils.put(floatParamsTmp, "enter_bg_duration",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(extraParams, "enter_bg_duration")));
+                SafeCalls.put(floatParamsTmp, "enter_fg_time",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(extraParams, "enter_fg_time")));
+                SafeCalls.put(floatParamsTmp, "enter_bg_duration",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(extraParams, "enter_bg_duration")));
                 break;
             case 14:
-                SafeCollectionUtils.put(floatParamsTmp, "cur_btr", (float)mCurBitrate);
-                SafeCollectionUtils.put(floatParamsTmp, "nxt_btr", (float)mNxtBitrate);
+                SafeCalls.put(floatParamsTmp, "cur_btr", (float)mCurBitrate);
+                SafeCalls.put(floatParamsTmp, "nxt_btr", (float)mNxtBitrate);
                 break;
             case 18:
-                SafeCollectionUtils.put(floatParamsTmp, "accurate_seek_duration",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(floatParams, "accurate_seek_duration")));
-                SafeCollectionUtils.put(floatParamsTmp, "accurate_seek_result",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(floatParams, "accurate_seek_result")));
+                SafeCalls.put(floatParamsTmp, "accurate_seek_duration",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(floatParams, "accurate_seek_duration")));
+                SafeCalls.put(floatParamsTmp, "accurate_seek_result",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(floatParams, "accurate_seek_result")));
                 // The post-increment reports the current index and then advances it, so the first
                 // accurate seek after a stop is 0.
-                SafeCollectionUtils.put(floatParamsTmp, "accurate_seek_index", (float)(mAccurateSeekIndex++));
+                SafeCalls.put(floatParamsTmp, "accurate_seek_index", (float)(mAccurateSeekIndex++));
                 // These keys are removed from the caller's map so the same seek values are not
                 // picked up again by a later event.
                 floatParams.remove("accurate_seek_duration");
                 floatParams.remove("accurate_seek_result");
                 break;
             case 16:
-                SafeCollectionUtils.put(floatParamsTmp, "seek_buffering_duration",
-                    IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(floatParams, "seek_buffering_duration")));
-                SafeCollectionUtils.put(floatParamsTmp, "seek_dst_pos",
-                        IPlayerReporter.getFloatValSafely(SafeCollectionUtils.get(floatParams, "seek_dst_pos")));
+                SafeCalls.put(floatParamsTmp, "seek_buffering_duration",
+                    IPlayerReporter.getFloatValSafely(SafeCalls.get(floatParams, "seek_buffering_duration")));
+                SafeCalls.put(floatParamsTmp, "seek_dst_pos",
+                        IPlayerReporter.getFloatValSafely(SafeCalls.get(floatParams, "seek_dst_pos")));
                 // Starts at 0 after each stop, like the accurate seek index.
-                SafeCollectionUtils.put(floatParamsTmp, "seek_buffering_index", (float)(mSeekBufferingIndex++));
+                SafeCalls.put(floatParamsTmp, "seek_buffering_index", (float)(mSeekBufferingIndex++));
                 floatParams.remove("seek_buffering_duration");
                 floatParams.remove("seek_dst_pos");
                 break;
             case 10: //error
-                SafeCollectionUtils.put(floatParamsTmp, "error_code", SafeCollectionUtils.get(floatParams, "error_code"));
-                SafeCollectionUtils.put(stringParamsTmp, "error_code_str", SafeCollectionUtils.get(stringParams, "error_code_str"));
+                SafeCalls.put(floatParamsTmp, "error_code", SafeCalls.get(floatParams, "error_code"));
+                SafeCalls.put(stringParamsTmp, "error_code_str", SafeCalls.get(stringParams, "error_code_str"));
                 // falls through: the stop durations are reported with the error too
             case 11: //stop
-                SafeCollectionUtils.put(floatParamsTmp, "stall_duration", SafeCollectionUtils.get(floatParams, "stall_duration"));
-                SafeCollectionUtils.put(floatParamsTmp, "slow_play_duration", SafeCollectionUtils.get(floatParams, "slow_play_duration"));
-                SafeCollectionUtils.put(floatParamsTmp, "fast_play_duration", SafeCollectionUtils.get(floatParams, "fast_play_duration"));
-                SafeCollectionUtils.put(floatParamsTmp, "abnormal_total_stall_duration",
-                        SafeCollectionUtils.get(floatParams, "abnormal_total_stall_duration"));
+                SafeCalls.put(floatParamsTmp, "stall_duration", SafeCalls.get(floatParams, "stall_duration"));
+                SafeCalls.put(floatParamsTmp, "slow_play_duration", SafeCalls.get(floatParams, "slow_play_duration"));
+                SafeCalls.put(floatParamsTmp, "fast_play_duration", SafeCalls.get(floatParams, "fast_play_duration"));
+                SafeCalls.put(floatParamsTmp, "abnormal_total_stall_duration",
+                        SafeCalls.get(floatParams, "abnormal_total_stall_duration"));
                 //init index and avg stall & play duration of each play when stop.
                 mStallIndex = 0;
                 mBeforeStallDuration = 0;
@@ -134,9 +134,9 @@ public class PlayerEventReporter extends PlayerBaseReporter {
                                   HashMap<String, Float> floatParams, HashMap<String , Long> extraParams) {
         // old_stall_duration is the total stall so far. The stall of this single episode is the
         // difference from mBeforeStallDuration.
-        Float stallDurationNow = SafeCollectionUtils.get(floatParams, "old_stall_duration");
+        Float stallDurationNow = SafeCalls.get(floatParams, "old_stall_duration");
         mBeforePlayDuration = 0;
-        Long oldPlayingDuration = SafeCollectionUtils.get(extraParams, "old_playing_duration");
+        Long oldPlayingDuration = SafeCalls.get(extraParams, "old_playing_duration");
         // Elapsed time since playback last started. For example, if now is 50000 and
         // old_playing_duration is 42000, the play span is 8000 ms. A missing value gives 0, and
         // nothing is then reported.
@@ -151,9 +151,9 @@ public class PlayerEventReporter extends PlayerBaseReporter {
             mAvgStallDuration = IPlayerReporter.getAvg(mAvgStallDuration, (long) stallDurationPs, mStallIndex);
             mAvgPlayDuration = IPlayerReporter.getAvg(mAvgPlayDuration, mBeforePlayDuration, mStallIndex);
 
-            SafeCollectionUtils.put(floatParamsTmp, "stall_duration_ps", stallDurationPs);
-            SafeCollectionUtils.put(floatParamsTmp, "playing_duration_ps", (float) mBeforePlayDuration);
-            SafeCollectionUtils.put(floatParamsTmp, "stall_index", (float) mStallIndex);
+            SafeCalls.put(floatParamsTmp, "stall_duration_ps", stallDurationPs);
+            SafeCalls.put(floatParamsTmp, "playing_duration_ps", (float) mBeforePlayDuration);
+            SafeCalls.put(floatParamsTmp, "stall_index", (float) mStallIndex);
             mStallIndex++;
         }
         // Cleared so that no play span stays held between buffering-end events.
@@ -166,9 +166,9 @@ public class PlayerEventReporter extends PlayerBaseReporter {
      * @param floatParams float params.
      */
     private void reportEvent(int what, HashMap<String, String> stringParams, HashMap<String, Float> floatParams) {
-        SafeCollectionUtils.put(floatParams, "event", (float) what);
+        SafeCalls.put(floatParams, "event", (float) what);
         // mSequenceId counts up across all events of this reporter, so gaps show lost reports.
-        SafeCollectionUtils.put(floatParams, "sequence_id", (float) (++mSequenceId));
+        SafeCalls.put(floatParams, "sequence_id", (float) (++mSequenceId));
         PlayerLogger.i(TAG, LOG_PREFIX, "report event map is " + stringParams + "\n" + floatParams);
 
         if (isNotVideo(floatParams)) {
@@ -184,8 +184,8 @@ public class PlayerEventReporter extends PlayerBaseReporter {
      */
     public void passPlayStallParams(HashMap<String, Float> floatParams) {
         if (floatParams != null && mStallIndex > 0) {
-            SafeCollectionUtils.put(floatParams, "avg_playing_duration_ps", (float) mAvgPlayDuration);
-            SafeCollectionUtils.put(floatParams, "avg_stall_duration_ps", (float) mAvgStallDuration);
+            SafeCalls.put(floatParams, "avg_playing_duration_ps", (float) mAvgPlayDuration);
+            SafeCalls.put(floatParams, "avg_stall_duration_ps", (float) mAvgStallDuration);
         }
     }
 

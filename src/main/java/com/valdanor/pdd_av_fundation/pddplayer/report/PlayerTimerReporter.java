@@ -15,7 +15,7 @@ import com.valdanor.pdd_av_foundation.common.ProcessMemory;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
 import com.valdanor.pdd_av_fundation.pddplayer.mediaplayer.IPlayerCoreManager;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class PlayerTimerReporter extends PlayerBaseReporter {
     private static final String TAG = "PlayerTimerReporter";
     public static final long TIMING_GROUP_ID = 10337;
-    private String LOG_PREFIX = "" + SafeCollectionUtils.hashCode(this);
+    private String LOG_PREFIX = "" + SafeCalls.hashCode(this);
     /**
      * The interval comes from config in ms. If the value can't be parsed, it falls back to 30000.
      */
@@ -52,26 +52,26 @@ public class PlayerTimerReporter extends PlayerBaseReporter {
         // keys.
         if(sensitiveManager != null){
             IParameter parameter = sensitiveManager.getProperty(1013);
-            SafeCollectionUtils.put(floatParams, "avdiff", parameter.getFloat("float_av_diff"));
-            SafeCollectionUtils.put(floatParams, "video_cache", (float)parameter.getInt64("int64_video_cache_dur"));
-            SafeCollectionUtils.put(floatParams, "audio_cache", (float)parameter.getInt64("int64_audio_cache_dur"));
-            SafeCollectionUtils.put(floatParams, "tcp_speed",
+            SafeCalls.put(floatParams, "avdiff", parameter.getFloat("float_av_diff"));
+            SafeCalls.put(floatParams, "video_cache", (float)parameter.getInt64("int64_video_cache_dur"));
+            SafeCalls.put(floatParams, "audio_cache", (float)parameter.getInt64("int64_audio_cache_dur"));
+            SafeCalls.put(floatParams, "tcp_speed",
                     (float) parameter.getInt64("int64_tcp_speed") / 1024);
-            SafeCollectionUtils.put(floatParams, "video_fps", parameter.getFloat("int64_video_render_fps"));
-            SafeCollectionUtils.put(floatParams, "cur_audio_value", (float)parameter.getInt64("int64_cur_audio_value"));
+            SafeCalls.put(floatParams, "video_fps", parameter.getFloat("int64_video_render_fps"));
+            SafeCalls.put(floatParams, "cur_audio_value", (float)parameter.getInt64("int64_cur_audio_value"));
         }
 
         if(tronMediaPlayer != null){
-            SafeCollectionUtils.put(floatParams, "avdiff", tronMediaPlayer.getFloatProperty(10005, 0.0F));
-            SafeCollectionUtils.put(floatParams, "video_cache", (float) tronMediaPlayer.getLongProperty(20005, 0L));
-            SafeCollectionUtils.put(floatParams, "audio_cache", (float) tronMediaPlayer.getLongProperty(20006, 0L));
-            SafeCollectionUtils.put(floatParams, "tcp_speed", (float) tronMediaPlayer.getLongProperty(20200, 0L) / 1024);
-            SafeCollectionUtils.put(floatParams, "video_fps", tronMediaPlayer.getFloatProperty(10002, 0.0F));
-            SafeCollectionUtils.put(floatParams, "cur_audio_value", (float) tronMediaPlayer.getLongProperty(12162, 0L));
+            SafeCalls.put(floatParams, "avdiff", tronMediaPlayer.getFloatProperty(10005, 0.0F));
+            SafeCalls.put(floatParams, "video_cache", (float) tronMediaPlayer.getLongProperty(20005, 0L));
+            SafeCalls.put(floatParams, "audio_cache", (float) tronMediaPlayer.getLongProperty(20006, 0L));
+            SafeCalls.put(floatParams, "tcp_speed", (float) tronMediaPlayer.getLongProperty(20200, 0L) / 1024);
+            SafeCalls.put(floatParams, "video_fps", tronMediaPlayer.getFloatProperty(10002, 0.0F));
+            SafeCalls.put(floatParams, "cur_audio_value", (float) tronMediaPlayer.getLongProperty(12162, 0L));
         }
 
-        SafeCollectionUtils.put(floatParams, "traffic", mGapTraffic);
-        SafeCollectionUtils.put(floatParams, "period_time", (float) mPeriodTime);
+        SafeCalls.put(floatParams, "traffic", mGapTraffic);
+        SafeCalls.put(floatParams, "period_time", (float) mPeriodTime);
 
         // The same map objects are handed to the worker, so the caller must not reuse them after
         // this call.
@@ -88,29 +88,29 @@ public class PlayerTimerReporter extends PlayerBaseReporter {
      */
     private void doReport(HashMap<String, Float> floatParams, HashMap<String , String> stringParams) {
         if (mIsReportMachineInfo) {
-            SafeCollectionUtils.put(floatParams, "memory", (float) getCurrentMem());
+            SafeCalls.put(floatParams, "memory", (float) getCurrentMem());
             PerfStats.MemoryStats memStats = PerfMonitor.getInstance().getMemoryStats();
             if (memStats != null) {
-                SafeCollectionUtils.put(floatParams, "mem_java_heap", (float) memStats.javaHeap);
-                SafeCollectionUtils.put(floatParams, "mem_native_heap", (float) memStats.nativeHeap);
-                SafeCollectionUtils.put(floatParams, "mem_code", (float) memStats.code);
-                SafeCollectionUtils.put(floatParams, "mem_stack", (float) memStats.stack);
-                SafeCollectionUtils.put(floatParams, "mem_graphics", (float) memStats.graphics);
-                SafeCollectionUtils.put(floatParams, "mem_private_other", (float) memStats.privateOther);
-                SafeCollectionUtils.put(floatParams, "mem_system", (float) memStats.system);
-                SafeCollectionUtils.put(floatParams, "mem_total_pss", (float) memStats.totalPss);
-                SafeCollectionUtils.put(floatParams, "mem_total", (float) memStats.total);
+                SafeCalls.put(floatParams, "mem_java_heap", (float) memStats.javaHeap);
+                SafeCalls.put(floatParams, "mem_native_heap", (float) memStats.nativeHeap);
+                SafeCalls.put(floatParams, "mem_code", (float) memStats.code);
+                SafeCalls.put(floatParams, "mem_stack", (float) memStats.stack);
+                SafeCalls.put(floatParams, "mem_graphics", (float) memStats.graphics);
+                SafeCalls.put(floatParams, "mem_private_other", (float) memStats.privateOther);
+                SafeCalls.put(floatParams, "mem_system", (float) memStats.system);
+                SafeCalls.put(floatParams, "mem_total_pss", (float) memStats.totalPss);
+                SafeCalls.put(floatParams, "mem_total", (float) memStats.total);
             }
             PerfStats.CpuStats cpuStats = PerfMonitor.getInstance().getCpuStats();
             if (cpuStats != null) {
-                SafeCollectionUtils.put(floatParams, "cpu_usage", (float) cpuStats.cpuUsage);
+                SafeCalls.put(floatParams, "cpu_usage", (float) cpuStats.cpuUsage);
             }
         }
 
         // The sequence number is taken on the worker thread when the report is sent.
-        SafeCollectionUtils.put(floatParams, "sequence_id", (float) (++mSequenceId));
+        SafeCalls.put(floatParams, "sequence_id", (float) (++mSequenceId));
         if (TronFlags.enabled) {
-            SafeCollectionUtils.put(floatParams, "playcontroller_count", (float) mPlayControllerCount.get());
+            SafeCalls.put(floatParams, "playcontroller_count", (float) mPlayControllerCount.get());
         }
         PlayerLogger.i(TAG, LOG_PREFIX, "report timing map is " + stringParams + "\n" + floatParams);
         ReportManager.getInstance().report(TIMING_GROUP_ID, stringParams, floatParams);

@@ -451,20 +451,20 @@ public class AnrUploader {
             return null;
         }
         JSONObject json = new JSONObject();
-        if (TextUtils.isEmpty(stackFrame.objectName)) {
+        if (TextUtils.isEmpty(stackFrame.stack)) {
             return null;
         }
         try {
-            json.put("objectName", stackFrame.objectName);
-            json.put("stackFrameNo", stackFrame.stackFrameNo);
-            if (stackFrame.offset > 0) {
-                json.put("offset", stackFrame.offset);
+            json.put("objectName", stackFrame.stack);
+            json.put("stackFrameNo", stackFrame.index);
+            if (stackFrame.pc > 0) {
+                json.put("offset", stackFrame.pc);
             }
             if (!TextUtils.isEmpty(stackFrame.symbolName)) {
                 json.put("symbolName", stackFrame.symbolName);
             }
-            if (!TextUtils.isEmpty(stackFrame.imageUuid)) {
-                json.put("imageUuid", stackFrame.imageUuid);
+            if (!TextUtils.isEmpty(stackFrame.soUuid)) {
+                json.put("imageUuid", stackFrame.soUuid);
             }
         } catch (Exception e) {
             return null;

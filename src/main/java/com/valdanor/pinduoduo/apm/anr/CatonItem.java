@@ -97,7 +97,7 @@ public class CatonItem {
                 continue;
             }
             StackFrame frame = new StackFrame();
-            frame.level = index;
+            frame.index = index;
             index += 1;
             frame.stack = current;
             frames.add(frame);

@@ -247,12 +247,12 @@ public class CatonItemBuilder {
                         line.startsWith("-")) {
                         StackFrame stack = new StackFrame();
                         currentThread.frames.add(stack);
-                        stack.level = frameIndex;
+                        stack.index = frameIndex;
                         ++frameIndex;
 
                         if (isStackLine) {
-                            // The pc is parsed as hex into time, e.g. "0004a2b0" gives 303792.
-                            stack.time = SafeLongParser.parseLongRadix(stackMatcher.group(1), 16);
+                            // The pc is parsed as hex, e.g. "0004a2b0" gives 303792.
+                            stack.pc = SafeLongParser.parseLongRadix(stackMatcher.group(1), 16);
                             stack.stack = stackMatcher.group(0);
                             String lib = stackMatcher.group(3);
                             if (enableCrashUpload) {
@@ -284,9 +284,9 @@ public class CatonItemBuilder {
                             }
                             // A build id that was not resolved is stored as "" rather than null.
                             if (buildId != null) {
-                                stack.threadName = buildId;
+                                stack.soUuid = buildId;
                             } else {
-                                stack.threadName = "";
+                                stack.soUuid = "";
                             }
                             // stackKey is the first native or "at" frame of the thread.
                             if (currentThread.stackKey == null) {

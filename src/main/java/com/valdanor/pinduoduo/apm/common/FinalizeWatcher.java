@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.apm.common;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.apm.common.config.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.executor.AsyncExecutor;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
@@ -80,7 +80,7 @@ public class FinalizeWatcher {
         // reference enqueued.
         PhantomReference reference = new PhantomReference<>(obj, referenceQueue);
         synchronized (finalizeCallbacks) {
-            SafeUtils.put(finalizeCallbacks, reference, callback);
+            SafeCalls.put(finalizeCallbacks, reference, callback);
             // Wakes the watch thread if it is parked because the map was empty.
             finalizeCallbacks.notify();
             Logger.log("FinalizeWatcher", "watchObject: obj: " + obj + " callback: " + callback);

@@ -24,12 +24,12 @@ import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.apm.common.app.AppInfo;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 import com.valdanor.pinduoduo.apm.common.protocol.BaseReportInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.EventType;
+import com.valdanor.pinduoduo.apm.common.protocol.ExceptionType;
 import com.valdanor.pinduoduo.apm.common.protocol.ExtraInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.ProtocolConfig;
 import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
 import com.valdanor.pinduoduo.apm.common.upload.FileUploader;
-import com.valdanor.pinduoduo.apm.common.upload.PapmReporter;
+import com.valdanor.pinduoduo.apm.common.upload.HttpUploader;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonFormatUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MapSanitizer;
@@ -233,7 +233,7 @@ public final class LeakDetector {
                         PapmLogger.info("Papm.Leak.Detector", "tell rhino server rich extra info: " + dumpId);
                         HashMap hashMap = new HashMap();
                         NullSafeOps.safeMapPut(hashMap, "hprof_url", result);
-                        PapmReporter.reportEvent(dumpId, EventType.CRASH, hashMap);
+                        HttpUploader.reportEvent(dumpId, ExceptionType.CRASH, hashMap);
                         try {
                             LeakDetector.this.leakConfig.onOomHprofUploaded(result);
                         } catch (Exception e2) {
@@ -646,7 +646,7 @@ public final class LeakDetector {
         if (TextUtils.isEmpty(content)) {
             return;
         }
-        PapmReporter.quickUpload(content);
+        HttpUploader.quickUpload(content);
     }
 
     /**

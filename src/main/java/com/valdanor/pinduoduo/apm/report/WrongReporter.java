@@ -425,7 +425,7 @@ public class WrongReporter {
             final String cachePath = WrongProcessor.saveToFile(report, CrashPlugin.getCacheDir());
             HttpUploader.upload(report, new ActionCallback() {
                 @Override
-                public void onSuccess() {
+                public void onComplete() {
                     Log2.d("Papm.WrongReporter", "report Wrong success" + wrongType);
                     // The upload is counted against the limiter only on success, so failed
                     // attempts do not use up the quota for this stack.

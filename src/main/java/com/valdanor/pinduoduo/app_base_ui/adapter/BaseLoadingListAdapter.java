@@ -30,13 +30,13 @@ import com.valdanor.station.R;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerView.u>{
+public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private void setFullSpan(final View view) {
         // Only staggered grid layout params are changed, so the view spans all columns. Other
         // layout managers ignore this.
-        if (view.getLayoutParams() instanceof StaggeredGridLayoutManager.b_2) {
-            ((StaggeredGridLayoutManager.b_2) view.getLayoutParams()).c(true);
+        if (view.getLayoutParams() instanceof StaggeredGridLayoutManager.LayoutParams) {
+            ((StaggeredGridLayoutManager.LayoutParams) view.getLayoutParams()).setFullSpan(true);
         }
     }
 
@@ -51,11 +51,11 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     public LoadMoreListener loadMoreListener;
 
     @Override
-    public void C(RecyclerView recyclerView) {
-        super.C(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Scroll events from the attached RecyclerView drive load-more checks. Those checks still
         // return early until bindProductListView has been called.
-        recyclerView.ac(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     public void setLoadMoreListener(LoadMoreListener loadMoreListener) {
@@ -68,7 +68,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
 
     public void bindProductListView(ProductListView productListView){
         // The same listener may also be registered here for the product list view itself.
-        productListView.ab(scrollListener);
+        productListView.addOnScrollListener(scrollListener);
         this.productListView = productListView;
     }
 
@@ -140,16 +140,16 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         return loadingHeader;
     }
 
-    public void bindHeaderHolder(final RecyclerView.u holder) {
+    public void bindHeaderHolder(final RecyclerView.ViewHolder holder) {
         if (holder instanceof LoadingHeaderViewHolder) {
             LoadingHeaderViewHolder headerViewHolder = (LoadingHeaderViewHolder) holder;
-            setFullSpan(headerViewHolder.a);
+            setFullSpan(headerViewHolder.itemView);
             LoadingHeader refreshView = headerViewHolder.loadingHeader;
-            if (refreshView != null && refreshView.needsResume()) {
+            if (refreshView != null && refreshView.isLoading()) {
                 if (refreshView.getVisibility() == View.GONE) {
                     refreshView.setVisibility(View.VISIBLE);
                 }
-                refreshView.resume();
+                refreshView.startLoading();
             }
 
             // The first bound header is kept and later headers do not replace it. The same
@@ -162,10 +162,10 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
 
     public FooterViewHolder footerHolder;
 
-    public void bindFooterHolder(final RecyclerView.u holder) {
+    public void bindFooterHolder(final RecyclerView.ViewHolder holder) {
         if (holder instanceof FooterViewHolder) {
             FooterViewHolder footerHolder = (FooterViewHolder) holder;
-            setFullSpan(footerHolder.a);
+            setFullSpan(footerHolder.itemView);
             // The footer has three states. Disabled shows the no-more text. Enabled and loading
             // shows the spinner. Enabled and idle hides everything.
             if (isEnabled()) {
@@ -181,7 +181,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
                     }
                     if(footerHolder.iconView != null) {
                         NullSafeOps.safeSetImageVisibility(footerHolder.iconView, View.VISIBLE);
-                        Animation anim = AnimationUtils.loadAnimation(holder.a.getContext(), R.anim.app_base_rotate_animation);
+                        Animation anim = AnimationUtils.loadAnimation(holder.itemView.getContext(), R.anim.app_base_rotate_animation);
                         footerHolder.iconView.startAnimation(anim);
                     }
                     if (footerHolder.textView != null) {
@@ -254,15 +254,15 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         }
     }
 
-    public RecyclerView.u createEmptyHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createEmptyHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_base_holder_empty, parent, false);
         setFullSpan(view);
         return new SimpleViewHolder(view);
     }
 
-    public abstract RecyclerView.u createItemHolder(ViewGroup parent, final int viewType);
+    public abstract RecyclerView.ViewHolder createItemHolder(ViewGroup parent, final int viewType);
 
-    public RecyclerView.u createHeaderHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createHeaderHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_base_view_loading_header, parent, false);
         LoadingHeaderViewHolder loadingHeaderViewHolder = new LoadingHeaderViewHolder(view);
         loadingHeader = (LoadingHeader) view.findViewById(R.id.header_loading_icon);
@@ -280,7 +280,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         return loadingHeaderViewHolder;
     }
 
-    public RecyclerView.u createFooterHolder(ViewGroup parent) {
+    public RecyclerView.ViewHolder createFooterHolder(ViewGroup parent) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_base_item_productlist_footer, parent, false);
         footerHolder = new FooterViewHolder(view);
         return footerHolder;
@@ -303,7 +303,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         if (!isEnabled()) {
             return;
         }
-        if (c() == 0) {
+        if (getItemCount() == 0) {
             return;
         }
         if (loading) {
@@ -312,7 +312,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         if (productListView == null) {
             return;
         }
-        RecyclerView.g layoutManager = productListView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = productListView.getLayoutManager();
         if (layoutManager == null) {
             return;
         }
@@ -321,28 +321,28 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         // items and a footer limit of 4, the check position is 20-1-4 = 15.
         int loadMoreCheckPosition;
         if(reverse){
-            loadMoreCheckPosition = c()-1-getLimitedFooterCount();
+            loadMoreCheckPosition = getItemCount()-1-getLimitedFooterCount();
         }else {
-            loadMoreCheckPosition = c()-1;
+            loadMoreCheckPosition = getItemCount()-1;
         }
-        // A negative check position can only come from the reverse branch, because c() is known to
+        // A negative check position can only come from the reverse branch, because getItemCount() is known to
         // be at least 1 here. For example, with 3 items, 3-1-3 = -1.
         if(loadMoreCheckPosition < 0){
             if(clampToStart) {
                 loadMoreCheckPosition = 0;
             }else {
-                loadMoreCheckPosition = c()-1;
+                loadMoreCheckPosition = getItemCount()-1;
             }
         }
 
         //小于等于最后一个，即触发了
         int viewBottomPos = -1;
         if (layoutManager instanceof LinearLayoutManager) {
-            viewBottomPos = ((LinearLayoutManager) layoutManager).aD();
+            viewBottomPos = ((LinearLayoutManager) layoutManager).findLastCompletelyVisibleItemPosition();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             // The array holds one entry per span. The loop below takes the largest entry and skips
             // -1, which marks a span with no completely visible item.
-            int[] lastCompletePositions = ((StaggeredGridLayoutManager) layoutManager).M(null);
+            int[] lastCompletePositions = ((StaggeredGridLayoutManager) layoutManager).findLastCompletelyVisibleItemPositions(null);
 
             int lastPosition = -1;
             for (int index = 0; index < lastCompletePositions.length; index++) {
@@ -381,7 +381,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     protected int getLimitedFooterCount() {
         // Caps the footer count at footerLimit. For example, with footerLimit 4, 10 items give 4
         // and 2 items give 2.
-        return c() <= footerLimit ? c() : footerLimit;
+        return getItemCount() <= footerLimit ? getItemCount() : footerLimit;
     }
 
     private PddHandler.HandlerCallbackOverride handlerCallback = new PddHandler.HandlerCallbackOverride(){
@@ -393,10 +393,10 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
 
     protected PddHandler handler = ThreadPool.getInstance().newMainHandler(ThreadBiz.PddUI, handlerCallback);
 
-    private RecyclerView.l scrollListener = new RecyclerView.l() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
 
             // Each scroll cancels the pending check, so during continuous scrolling the check runs
             // only delayMillis after the last scroll event. This debounces the check.
@@ -407,7 +407,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
             if (shouldLoadMore(dx,dy)) {
                 // When every item is already laid out as a child, the list is not long enough to
                 // scroll. In that case no load is scheduled from scroll events.
-                if (recyclerView.getChildCount() == c()) {
+                if (recyclerView.getChildCount() == getItemCount()) {
                     return;
                 }
                 handler.sendEmptyMessageDelayed("BaseLoadingListAdapter#onScrolled", 0, delayMillis);
@@ -415,8 +415,8 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         }
 
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
-            super.c(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // 0：滚动停止
             if (newState == 0) {
 
@@ -434,7 +434,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
         }
     };
 
-    public abstract void bindItem(RecyclerView.u holder, int position);
+    public abstract void bindItem(RecyclerView.ViewHolder holder, int position);
 
     public BaseLoadingListAdapter() {
     }
@@ -456,8 +456,8 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     }
 
     @Override
-    public void n(RecyclerView.u holder) {
-        super.n(holder);
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
         if (holder instanceof HolderCallback) {
             ((HolderCallback) holder).onHolderAttached(holder);
         }
@@ -478,14 +478,14 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     }
 
     @Override
-    public void o(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // This callback runs for every position, including header, footer and empty rows.
         if(itemBindListener != null){
             itemBindListener.onItemBind(this,position);
         }
 
-        int viewType = d(position);
+        int viewType = getItemViewType(position);
         // 9999, 9998 and 9997 are reserved for header, footer and empty holders. Subclasses must
         // not use these view types for items.
         switch (viewType) {
@@ -507,8 +507,8 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     }
 
     @Override
-    public RecyclerView.u p(ViewGroup parent, int viewType) {
-        RecyclerView.u holder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder holder = null;
         switch (viewType) {
             case 9999:
                 holder = createHeaderHolder(parent);
@@ -527,8 +527,8 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     }
 
     @Override
-    public void w(RecyclerView.u holder) {
-        super.w(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         if (holder instanceof HolderCallback) {
             ((HolderCallback) holder).onHolderDetached(holder);
         }
@@ -547,8 +547,8 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     }
 
     @Override
-    public void x(RecyclerView.u holder) {
-        super.x(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         if (holder instanceof HolderCallback) {
             ((HolderCallback) holder).onHolderRecycled(holder);
         }
@@ -569,7 +569,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.a_2<RecyclerVi
     private OnItemBindListener itemBindListener;
 
     public interface OnItemBindListener{
-        void onItemBind(RecyclerView.a_2 adapter,final int position);
+        void onItemBind(RecyclerView.Adapter adapter,final int position);
     }
 
     public interface LoadMoreListener {

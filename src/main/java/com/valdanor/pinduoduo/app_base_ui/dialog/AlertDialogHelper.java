@@ -211,7 +211,7 @@ public class AlertDialogHelper {
             //活动生命周期监控
             if(lifecycleProtect&&context instanceof FragmentActivity){
                 if(((FragmentActivity)context).isFinishing()){
-                    in.srain.cube.views.ptr.b.a_2.b("AlertDialogHelper",
+                    in.srain.cube.views.ptr.util.PtrLog.error("AlertDialogHelper",
                             "activity is not running!");
                     return;
                 }

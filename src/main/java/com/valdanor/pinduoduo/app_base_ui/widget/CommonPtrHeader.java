@@ -63,11 +63,11 @@ public class CommonPtrHeader extends FrameLayout implements PtrUIHandler {
 
 
     @Override
-    public void c(PtrFrameLayout frame) {
+    public void onUIReset(PtrFrameLayout frame) {
     }
 
     @Override
-    public void d(PtrFrameLayout frame) {
+    public void onUIRefreshPrepare(PtrFrameLayout frame) {
 
     }
 
@@ -75,7 +75,7 @@ public class CommonPtrHeader extends FrameLayout implements PtrUIHandler {
      * Refresh start; begins the spin.
      */
     @Override
-    public void e(PtrFrameLayout frame) {
+    public void onUIRefreshBegin(PtrFrameLayout frame) {
         startRefreshAnimation();
     }
 
@@ -83,7 +83,7 @@ public class CommonPtrHeader extends FrameLayout implements PtrUIHandler {
      * Refresh complete; stops the spin.
      */
     @Override
-    public void f(PtrFrameLayout frame) {
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
         stopRefreshAnimation();
     }
 

@@ -28,10 +28,10 @@ public class PDDRecyclerView extends RecyclerView {
     }
 
     private void registerScrollListener() {
-        this.ab(new l() {
+        this.addOnScrollListener(new OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Accumulated deltas give total scroll since attach, e.g. scrolling dy 30 then -10
                 // leaves offsetY at 20.
                 offsetX += dx;
@@ -41,9 +41,9 @@ public class PDDRecyclerView extends RecyclerView {
     }
 
     private void setRecyclerListener(Context context) {
-        setRecyclerListener(new o() {
+        setRecyclerListener(new RecyclerListener() {
             @Override
-            public void a(u viewHolder) {
+            public void onViewRecycled(ViewHolder viewHolder) {
                 if (viewHolder == null) {
                     return;
                 }
@@ -80,8 +80,8 @@ public class PDDRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean ao(int scrollX, int scrollY) {
-        return super.ao(scrollX, scrollY);
+    public boolean fling(int scrollX, int scrollY) {
+        return super.fling(scrollX, scrollY);
     }
 
     @Override

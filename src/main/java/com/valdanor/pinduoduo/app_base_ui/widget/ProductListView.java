@@ -84,10 +84,10 @@ public class ProductListView extends PDDRecyclerView {
         int position = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager manager = (LinearLayoutManager) layoutManager;
-            position = manager.aB();
+            position = manager.findFirstVisibleItemPosition();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager manager = (StaggeredGridLayoutManager) layoutManager;
-            int[] positions = manager.L(null);
+            int[] positions = manager.findFirstVisibleItemPositions(null);
             int min = Integer.MAX_VALUE;
             // Spans that report NO_POSITION are skipped. If every span reports it, min stays
             // MAX_VALUE and the list counts as not at top.

@@ -17,7 +17,7 @@ import com.valdanor.el.v8.core.ExpressionEvaluator;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -420,14 +420,14 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                 // putOpt escapes to the caller, because call declares it.
                 if ("userInfo".equals(name)) {
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.putOpt("uid", UserSession.getInstance().getUserInfo().getUid());
-                    jsonObject.putOpt("name", UserSession.getInstance().getUserInfo().getName());
-                    jsonObject.putOpt("mobile", UserSession.getInstance().getUserInfo().getMobile());
-                    jsonObject.putOpt("pddid", UserSession.getInstance().getPddId());
-                    jsonObject.putOpt("type", UserSession.getInstance().getUserInfo().getType());
-                    jsonObject.putOpt("status", UserSession.getInstance().getUserInfo().getStatus());
-                    jsonObject.putOpt("siteCode", UserSession.getInstance().getUserInfo().getSiteCode());
-                    jsonObject.putOpt("currentBizType", UserSession.getInstance().getUserInfo().getCurrentBizType());
+                    jsonObject.putOpt("uid", AppSession.getInstance().getUserInfo().getUid());
+                    jsonObject.putOpt("name", AppSession.getInstance().getUserInfo().getName());
+                    jsonObject.putOpt("mobile", AppSession.getInstance().getUserInfo().getMobile());
+                    jsonObject.putOpt("pddid", AppSession.getInstance().getPddId());
+                    jsonObject.putOpt("type", AppSession.getInstance().getUserInfo().getType());
+                    jsonObject.putOpt("status", AppSession.getInstance().getUserInfo().getStatus());
+                    jsonObject.putOpt("siteCode", AppSession.getInstance().getUserInfo().getSiteCode());
+                    jsonObject.putOpt("currentBizType", AppSession.getInstance().getUserInfo().getCurrentBizType());
                     return jsonObject;
                 } else {
                     return true;

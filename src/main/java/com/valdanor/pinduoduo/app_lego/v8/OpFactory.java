@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
-import com.valdanor.pinduoduo.basekit.identity.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.lego.service.ILegoActionProvider;
 import com.valdanor.pinduoduo.lego.service.ILegoFactory;
@@ -114,23 +114,23 @@ public class OpFactory implements ILegoActionProvider, ModuleService {
                 if ("userInfo".equals(action)) {
                     JSONObject userInfo = new JSONObject();
                     //uid
-                    userInfo.putOpt("uid", UserSession.getInstance().getUserInfo().getUid());
+                    userInfo.putOpt("uid", AppSession.getInstance().getUserInfo().getUid());
                     //姓名
-                    userInfo.putOpt("name", UserSession.getInstance().getUserInfo().getName());
+                    userInfo.putOpt("name", AppSession.getInstance().getUserInfo().getName());
                     //电话
-                    userInfo.putOpt("mobile", UserSession.getInstance().getUserInfo().getMobile());
+                    userInfo.putOpt("mobile", AppSession.getInstance().getUserInfo().getMobile());
                     //拼多多uid
-                    userInfo.putOpt("pddid", UserSession.getInstance().getPddId());
+                    userInfo.putOpt("pddid", AppSession.getInstance().getPddId());
                     //账号类型
-                    userInfo.putOpt("type", UserSession.getInstance().getUserInfo().getType());
+                    userInfo.putOpt("type", AppSession.getInstance().getUserInfo().getType());
                     //账号状态
-                    userInfo.putOpt("status", UserSession.getInstance().getUserInfo().getStatus());
+                    userInfo.putOpt("status", AppSession.getInstance().getUserInfo().getStatus());
                     //网点编号
-                    userInfo.putOpt("siteCode", UserSession.getInstance().getUserInfo().getSiteCode());
+                    userInfo.putOpt("siteCode", AppSession.getInstance().getUserInfo().getSiteCode());
                     //业务类型
-                    userInfo.putOpt("currentBizType", UserSession.getInstance().getUserInfo().getCurrentBizType());
+                    userInfo.putOpt("currentBizType", AppSession.getInstance().getUserInfo().getCurrentBizType());
                     //token
-                    userInfo.putOpt("accessToken", UserSession.getInstance().getUserInfo().getAccessToken());
+                    userInfo.putOpt("accessToken", AppSession.getInstance().getUserInfo().getAccessToken());
 
                     return userInfo;
                 } else if ("chatInfo".equals(action)) {

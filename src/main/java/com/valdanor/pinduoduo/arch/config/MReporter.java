@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.TrackerApi;
 import com.valdanor.core.track.api.ErrorReportBuilder;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.bean.UpgradeEntity;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.config.exception.FrozenUpgradeException;
@@ -81,9 +81,9 @@ public class MReporter {
     public static void reportMMKVVersionError(String greyKey, String version,
                                               String backupVersion) {
         HashMap hashMap = new HashMap();
-        SafeCollectionUtils.put(hashMap, "eventType", greyKey);
-        SafeCollectionUtils.put(hashMap, "newVersion", version);
-        SafeCollectionUtils.put(hashMap, "oldVersion", backupVersion);
+        SafeCalls.put(hashMap, "eventType", greyKey);
+        SafeCalls.put(hashMap, "newVersion", version);
+        SafeCalls.put(hashMap, "oldVersion", backupVersion);
         report(ErrorCode.MMKVStoreVerErr.code, greyKey + " save mmkv version error",
                 hashMap);
     }

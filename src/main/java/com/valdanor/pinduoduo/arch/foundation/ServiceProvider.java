@@ -6,7 +6,7 @@ import com.google.gson.Gson;
 import com.valdanor.pinduoduo.arch.foundation.function.SafeFunction;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 
-import okhttp3.aj;
+import okhttp3.RequestBody;
 
 /**
  * 这个类用来管理整个Foundation框架提供的基础服务。
@@ -34,7 +34,7 @@ public interface ServiceProvider {
          */
         RequestBuilder addLazyParam(String name, Supplier<?> valueFuture);
 
-        aj build();
+        RequestBody build();
 
     }
 

@@ -37,7 +37,7 @@ public class FastWebBackupRecorder {
             }
             model.traceId = backupTrackId;
             model.isQcRequest = true;
-            builder.requestBuilder.w(RequestDetailModel.class, model);
+            builder.requestBuilder.tag(RequestDetailModel.class, model);
             QuickCall call1 = builder.build();
             // Only calls that carry a FastWeb detail model are stored as backups; the rest are
             // built and then dropped.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
 import com.valdanor.pinduoduo.basekit.util.IdUtil;
-import com.valdanor.pinduoduo.fastweb.FastWebDetailModel;
+import com.valdanor.pinduoduo.net_base.hera.model.FastWebDetailModel;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;

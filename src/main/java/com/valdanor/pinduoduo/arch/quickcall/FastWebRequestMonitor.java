@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import okhttp3.ai;
-import okhttp3.f;
+import okhttp3.Request;
+import okhttp3.Call;
 
 public class FastWebRequestMonitor {
     private static volatile FastWebRequestMonitor instance;
@@ -79,16 +79,16 @@ public class FastWebRequestMonitor {
     /**
      * Returns null when the call or its request is missing, or when no FastWeb model is attached.
      */
-    public static FastWebDetailModel fromCall(f call) {
+    public static FastWebDetailModel fromCall(Call call) {
         if (call == null || call.request() == null) {
             return null;
         }
-        return call.request().r(FastWebDetailModel.class);
+        return call.request().tag(FastWebDetailModel.class);
     }
 
-    public static FastWebDetailModel fromResponse(ai response) {
+    public static FastWebDetailModel fromResponse(Request response) {
         if (response != null) {
-            return response.r(FastWebDetailModel.class);
+            return response.tag(FastWebDetailModel.class);
         }
         return null;
     }

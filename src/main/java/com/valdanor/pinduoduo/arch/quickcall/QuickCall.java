@@ -9,7 +9,6 @@ import com.google.gson.internal.$Gson$Types;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.quickcall.cookie.ModuleType;
 import com.valdanor.pinduoduo.arch.quickcall.biz.QuickCallBizLogic;
-import com.valdanor.pinduoduo.arch.quickcall.internal.QuickCallClient;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 import com.valdanor.pinduoduo.net_base.hera.model.ConnectProfile;
 import com.valdanor.pinduoduo.net_base.hera.model.FastWebDetailModel;
@@ -45,15 +44,15 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import okhttp3.w;
+import okhttp3.Headers;
 
 /**
  * Builds and runs one HTTP call; the Call is chosen once at construction and reused by every
  * execute, enqueue, download and cancel.
  */
 public class QuickCall {
-    public static final MediaType jsonMediaType = MediaType.b("application/json;charset=utf-8");
-    public static final MediaType formMediaType = MediaType.b("application/x-www-form-urlencoded");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json;charset=utf-8");
+    public static final MediaType formMediaType = MediaType.parse("application/x-www-form-urlencoded");
     private static final Callback<Void> noOpCallback = new Callback<Void>() {
         @Override
         public void onFailure(IOException e) {
@@ -65,7 +64,7 @@ public class QuickCall {
         }
     };
     private static final Gson gson = new Gson();
-    private static final CallDispatcher callRecorder = new CallDispatcher(gson);
+    private static final QuickCallClient callRecorder = new QuickCallClient(gson);
     private final Request request;
     private final boolean retryEnabled;
     private final boolean fastWebEnabled;
@@ -106,7 +105,7 @@ public class QuickCall {
     }
 
     QuickCall(Builder builder) {
-        this.request = builder.requestBuilder.y();
+        this.request = builder.requestBuilder.build();
         this.retryEnabled = builder.allowRetry;
         this.fastWebEnabled = builder.fastWebEnabled;
         this.timeoutMillis = builder.timeoutMillis;
@@ -135,7 +134,7 @@ public class QuickCall {
                 record.isQcRequest = true;
             }
 
-            Logger.i("QuickCall", "TraceId:%s url:%s", traceId, request.l());
+            Logger.i("QuickCall", "TraceId:%s url:%s", traceId, request.url());
         }
 
         if (record != null) {
@@ -150,9 +149,9 @@ public class QuickCall {
         ) {
             // The FastWeb request is a copy carrying its own FastWebDetailModel; this.request
             // stays without that tag.
-            Request fastWebRequest = request.t()
+            Request fastWebRequest = request.newBuilder()
                     .tag(FastWebDetailModel.class, new FastWebDetailModel())
-                    .y();
+                    .build();
             apiCall = QuickCallBizLogic.getInstance().getWebfastCall(fastWebRequest, options);
             if (apiCall == null) {
                 Logger.e("QuickCall", "webfastCall is null! use default");
@@ -165,7 +164,7 @@ public class QuickCall {
         // 以上均未得到Call时，兜底使用默认Call
         if (apiCall == null) {
             Logger.w("QuickCall", "use DefaultCall");
-            apiCall = QuickCallClient.getInstance().newCall(request, options);
+            apiCall = com.valdanor.pinduoduo.arch.quickcall.biz.QuickCallClient.getInstance().newCall(request, options);
         }
 
         this.call = apiCall;
@@ -173,7 +172,7 @@ public class QuickCall {
     }
 
     private String getLogTag() {
-        return (request != null && request.l() != null ? request.l().y() : "") + " | " + getTraceId();
+        return (request != null && request.url() != null ? request.url().encodedPath() : "") + " | " + getTraceId();
     }
 
     public static Builder newWebBuilder(String url) {
@@ -190,7 +189,7 @@ public class QuickCall {
     }
 
     public String getUrl() {
-        return request != null && request.l() != null ? request.l().toString() : "";
+        return request != null && request.url() != null ? request.url().toString() : "";
     }
 
     public boolean isSynchronous() {
@@ -232,7 +231,7 @@ public class QuickCall {
                 try {
                     long start = System.currentTimeMillis();
                     holder[0] = callRecorder.execute(call, type, QuickCall.this, record);
-                    String url = request.l() != null ? request.l().toString() : "";
+                    String url = request.url() != null ? request.url().toString() : "";
                     long costTime = System.currentTimeMillis() - start;
                     Logger.i("QuickCall", "url:%s cost:%d", url, costTime);
                     latch.countDown();
@@ -253,8 +252,8 @@ public class QuickCall {
             // An executor-side IOException is rethrown here only if it landed before the wait
             // ended; one arriving after the deadline is dropped.
             if (errors[0] != null) {
-                CallDispatcher.markResponse(record, -1, ThrowableUtils2.describeThrowable(errors[0]), null);
-                CallDispatcher.markRequestEnd(record);
+                QuickCallClient.markResponse(record, -1, ThrowableUtils2.describeThrowable(errors[0]), null);
+                QuickCallClient.markRequestEnd(record);
                 throw errors[0];
             }
         } catch (InterruptedException e) {
@@ -262,8 +261,8 @@ public class QuickCall {
         }
 
         // Code 0 is recorded when no response arrived in time.
-        CallDispatcher.markResponse(record, errorResponse != null ? errorResponse.getCode() : 0, "", errorResponse);
-        CallDispatcher.markRequestEnd(record);
+        QuickCallClient.markResponse(record, errorResponse != null ? errorResponse.getCode() : 0, "", errorResponse);
+        QuickCallClient.markRequestEnd(record);
         return errorResponse;
     }
 
@@ -359,13 +358,13 @@ public class QuickCall {
                 // 写入完成前出错时才需要静默关闭
                 boolean closeSinkQuietly = true;
                 try {
-                    if (!response.q()) {
+                    if (!response.isSuccessful()) {
                         throw new IOException("Unexpected response: " + response.toString());
                     }
                     // Content length can be -1 when unknown; it is passed through to onProgress as
                     // is.
-                    final long contentLength = response.x().b();
-                    bufferedSink = new ForwardingSink(Okio.h(file)) {
+                    final long contentLength = response.body().contentLength();
+                    bufferedSink = new ForwardingSink(Okio.sink(file)) {
                         long bytesWritten = 0;
 
                         @Override
@@ -376,7 +375,7 @@ public class QuickCall {
                         }
                     };
 
-                    response.x().c().readAll(bufferedSink);
+                    response.body().source().readAll(bufferedSink);
                     closeSinkQuietly = false;
                     bufferedSink.close();
                     callback.onDownloaded(file);
@@ -464,17 +463,17 @@ public class QuickCall {
         }
 
         @Override
-        public MediaType a() {
+        public MediaType contentType() {
             return this.contentType;
         }
 
         @Override
-        public long b() {
+        public long contentLength() {
             return this.contentLength;
         }
 
         @Override
-        public BufferedSource c() {
+        public BufferedSource source() {
             throw new UnsupportedOperationException("Opening a transformed body is forbidden.");
         }
     }
@@ -508,7 +507,7 @@ public class QuickCall {
          * Shares the call's options object rather than copying it; build() copies again.
          */
         Builder(QuickCall rawCall) {
-            requestBuilder = rawCall.request.t();
+            requestBuilder = rawCall.request.newBuilder();
             this.allowRetry = rawCall.retryEnabled;
             this.fastWebEnabled = rawCall.fastWebEnabled;
             this.options = rawCall.options;
@@ -561,18 +560,18 @@ public class QuickCall {
         }
 
         public Builder setUrl(String url) {
-            this.requestBuilder.m(url);
+            this.requestBuilder.url(url);
             this.url = url;
             return this;
         }
 
         public Builder addQueryParameter(String name, String value) {
-            requestBuilder.o(name, value);
+            requestBuilder.header(name, value);
             return this;
         }
 
         public Builder addFormParameter(String name, String value) {
-            requestBuilder.p(name, value);
+            requestBuilder.addHeader(name, value);
             return this;
         }
 
@@ -580,12 +579,12 @@ public class QuickCall {
          * Uses the url field last given to setUrl; call setUrl first.
          */
         public Builder setQueryParams(Map<String, String> params) {
-            requestBuilder.r(w.c(url, params));
+            requestBuilder.headers(Headers.of(params));
             return this;
         }
 
         public Builder clearBody() {
-            requestBuilder.s();
+            requestBuilder.get();
             return this;
         }
 
@@ -602,12 +601,12 @@ public class QuickCall {
         }
 
         public Builder setRequestBody(RequestBody body) {
-            requestBuilder.t(body);
+            requestBuilder.post(body);
             return this;
         }
 
         public Builder addFormPart(String name, RequestBody requestBody) {
-            requestBuilder.u(name, requestBody);
+            requestBuilder.method(name, requestBody);
             return this;
         }
 
@@ -690,7 +689,7 @@ public class QuickCall {
                     if (callback != null) {
                         callback.onFailure(e);
                     }
-                    CallDispatcher.markRequestEnd(record);
+                    QuickCallClient.markRequestEnd(record);
                 }
             });
         }
@@ -715,7 +714,7 @@ public class QuickCall {
                     if (callback != null) {
                         callback.onResponse(response);
                     }
-                    CallDispatcher.markRequestEnd(record);
+                    QuickCallClient.markRequestEnd(record);
                 }
             });
         }

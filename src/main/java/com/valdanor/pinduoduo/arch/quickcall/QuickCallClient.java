@@ -77,7 +77,7 @@ public final class QuickCallClient {
      * The qc fields are always written; the general fields are copied from them only for qc
      * requests, so non-qc requests keep the values set by the http layer.
      */
-    public static void markResponse(RequestDetailModel requestDetailModel, int qcRespCode, String qcExceptionMsg, QuickResponse quickResponse) {
+    public static void markResponse(RequestDetailModel requestDetailModel, int qcRespCode, String qcExceptionMsg, HttpErrorResponse quickResponse) {
         if (requestDetailModel != null) {
             requestDetailModel.handleRespQcApiEndTs = SystemClock.elapsedRealtime();
             requestDetailModel.qcRespCode = qcRespCode;
@@ -160,7 +160,7 @@ public final class QuickCallClient {
 
         markStart(requestDetailModel);
 
-        final QuickCall.Callback responseCallback = async ? new QuickCall.CallbackWrapper<>(callback, requestDetailModel) : callback;
+        final QuickCall.Callback responseCallback = async ? new QuickCall.MainCallback<>(callback, requestDetailModel) : callback;
         //加入timeout超时
 
         final AtomicBoolean responsed = new AtomicBoolean(false);
@@ -232,7 +232,7 @@ public final class QuickCallClient {
                     //获取用户指定的类型
                     final Type realType = getResponseType(callback);
 
-                    QuickResponse responseBody = null;
+                    HttpErrorResponse responseBody = null;
                     IOException parseResponseException = null;
                     boolean needReturn = false;
 
@@ -293,7 +293,7 @@ public final class QuickCallClient {
                         }
                     } else {
                         // The code -41500 records a response that could not be turned into a
-                        // QuickResponse; the exception may be null if parsing returned null.
+                        // HttpErrorResponse; the exception may be null if parsing returned null.
                         markResponse(requestDetailModel, -41500, ThrowableUtils2.describeThrowable(parseResponseException), null);
                         responseCallback.onFailure(parseResponseException);
                         if(!async){
@@ -316,7 +316,7 @@ public final class QuickCallClient {
     }
 
     public <T> void enqueue(final Call httpCallRequest, boolean async, final QuickCall.Callback<T> callback) {
-        final QuickCall.Callback responseCallback = async ? new QuickCall.CallbackWrapper<>(callback, null) : callback;
+        final QuickCall.Callback responseCallback = async ? new QuickCall.MainCallback<>(callback, null) : callback;
 
         httpCallRequest.enqueue(new okhttp3.Callback() {
 
@@ -355,7 +355,7 @@ public final class QuickCallClient {
             public void onResponse(Call call, Response response) {
                 //获取用户指定的类型
                 final Type realType = getResponseType(callback);
-                QuickResponse responseBody = null;
+                HttpErrorResponse responseBody = null;
                 IOException parseResponseException = null;
                 try {
                     protectReadOnMain(response, async);
@@ -423,13 +423,13 @@ public final class QuickCallClient {
      * A QuickCallException from processResponse is only logged here; execution continues with the
      * default parse, unlike the async path, which returns.
      */
-    public <T> QuickResponse<T> execute(Call httpCallRequest, Type type, QuickCall quickCall, RequestDetailModel requestDetailModel) throws IOException {
+    public <T> HttpErrorResponse<T> execute(Call httpCallRequest, Type type, QuickCall quickCall, RequestDetailModel requestDetailModel) throws IOException {
 
         markStart(requestDetailModel);
 
         Response response = httpCallRequest.execute();
 
-        QuickResponse responseBody = null;
+        HttpErrorResponse responseBody = null;
         try{
             if (!quickCall.isTimedOut()) {
                 responseBody = QuickCallBizLogic.getInstance().processResponse(response, type, quickCall);
@@ -446,7 +446,7 @@ public final class QuickCallClient {
         }
         if (responseBody == null) {
             long startParseTs = SystemClock.elapsedRealtime();
-            QuickResponse quickResponse = parseResponse(response, type);
+            HttpErrorResponse quickResponse = parseResponse(response, type);
             if (requestDetailModel != null) {
                 requestDetailModel.qcParseJsonCost = SystemClock.elapsedRealtime() - startParseTs;
             }
@@ -463,7 +463,7 @@ public final class QuickCallClient {
 
     }
 
-    public <T> QuickResponse<T> executeSync(Call httpCallRequest, Type type) throws IOException {
+    public <T> HttpErrorResponse<T> executeSync(Call httpCallRequest, Type type) throws IOException {
 
         FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.fromCall(httpCallRequest);
 
@@ -474,7 +474,7 @@ public final class QuickCallClient {
         try {
 
             Response response = httpCallRequest.execute();
-            QuickResponse quickResponse = parseResponse(response, type);
+            HttpErrorResponse quickResponse = parseResponse(response, type);
 
             if (fastWebDetailModel != null) {
                 fastWebDetailModel.callbackTs = SystemClock.elapsedRealtime();
@@ -498,8 +498,8 @@ public final class QuickCallClient {
         }
     }
 
-    public QuickResponse parseResponse(Response buildRequest, Type realType) throws IOException {
-        // QuickResponse is the wrapper itself, so it cannot be the payload type; the exception is
+    public HttpErrorResponse parseResponse(Response buildRequest, Type realType) throws IOException {
+        // HttpErrorResponse is the wrapper itself, so it cannot be the payload type; the exception is
         // thrown before the try block and is not wrapped in an IOException.
         if (realType == QuickResponse.class) {
             throw new IllegalArgumentException("Can't use generic type of <Response>, maybe you need <okhttp3.Response> ?");
@@ -512,9 +512,9 @@ public final class QuickCallClient {
             // 非原始类型时，用只保留contentType和contentLength的body替换原body
             if (realType != ResponseBody.class && realType != Response.class) {
                 // The replacement body keeps only the content type and length, so the
-                // QuickResponse cannot reread the stream, which is consumed below through
+                // HttpErrorResponse cannot reread the stream, which is consumed below through
                 // requestBody.
-                ResponseBody progressRequestBody = new QuickCall.ProgressRequestBody(requestBody.contentType(), requestBody.contentLength());
+                ResponseBody progressRequestBody = new QuickCall.FixedResponseBody(requestBody.contentType(), requestBody.contentLength());
                 buildRequest = buildRequest.newBuilder().body(progressRequestBody).build();
             }
 
@@ -553,7 +553,7 @@ public final class QuickCallClient {
                 }
             }
 
-            return new QuickResponse<>(buildRequest, value, string, null, requestAttr, null);
+            return new HttpErrorResponse<>(buildRequest, value, string, null, requestAttr, null);
         } catch (JSONException | RuntimeException e) {
             throw new IOException(e);
         }

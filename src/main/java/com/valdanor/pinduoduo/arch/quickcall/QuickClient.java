@@ -8,7 +8,7 @@ import com.google.gson.internal.$Gson$Types;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
 import com.valdanor.pinduoduo.arch.quickcall.internal.QuickCallBizLogic;
-import com.valdanor.pinduoduo.fastweb.FastWebDetailModel;
+import com.valdanor.pinduoduo.net_base.hera.model.FastWebDetailModel;
 import com.valdanor.pinduoduo.threadpool.ThreadHandler;
 
 import java.io.IOException;
@@ -411,7 +411,7 @@ public final class QuickClient {
             if (type == ResponseBody.class || type == okhttp3.Response.class) {
                 response = rawResponse;
             } else {
-                response = rawResponse.newBuilder().body(new QuickCall.NoContentResponseBody(responseBody.contentType(),
+                response = rawResponse.newBuilder().body(new QuickCall.FixedResponseBody(responseBody.contentType(),
                         responseBody.contentLength())).build();
             }
             if (!response.isSuccessful()) {

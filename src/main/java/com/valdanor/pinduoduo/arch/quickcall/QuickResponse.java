@@ -35,18 +35,41 @@ public class QuickResponse<T, ET> {
     }
 
     public int getCode() {
-        return this.rawResponse.p();
+        return this.rawResponse.code();
+    }
+
+    public int code() {
+        return getCode();
+    }
+
+    public Response raw() {
+        return this.rawResponse;
+    }
+
+    public Response rawResponse() {
+        return this.rawResponse;
+    }
+
+    public T body() {
+        return this.data;
+    }
+
+    /**
+     * The body text of an unsuccessful response; null for a successful one.
+     */
+    public String errorBody() {
+        return this.message;
     }
 
 
     public boolean isSuccessful() {
-        return this.rawResponse.q();
+        return this.rawResponse.isSuccessful();
     }
 
     /**
      * Ignored when extras was passed as null.
      */
-    public void setFastWebDetail(FastWebDetailModel fastWebDetailModel) {
+    public void setFastWebDetailModel(FastWebDetailModel fastWebDetailModel) {
         if (extras != null) {
             extras.put("fastWebDetailModel", fastWebDetailModel);
         }

@@ -2,8 +2,8 @@ package com.valdanor.pinduoduo.arch.quickcall;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
-import com.valdanor.core.a.a_2;
-import com.valdanor.core.d.b_2;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
 import java.util.HashMap;
 import java.util.Map;
@@ -424,7 +424,7 @@ public class RequestTimeCostMonitor {
                 RequestTimeCostModel requestTimeCostModel = requestTimeCostModelHashMap.remove(traceId);
                 if (requestTimeCostModel != null) {
                     b_2.e(TAG, "clearReqeustTimeOutModel->traceId:%s", requestTimeCostModel.traceId);
-                    if (a_2.a().isFlowControl("ab_clearReqeustTimeOutModel_report_marmot", true)) {
+                    if (AbTest.instance().isFlowControl("ab_clearReqeustTimeOutModel_report_marmot", true)) {
                         Map<String, String> tags = new HashMap<>();
                         tags.put("traceId", traceId);
                         tags.put("modelMsg", requestTimeCostModel.toString());
@@ -1199,7 +1199,7 @@ public class RequestTimeCostMonitor {
         String modelDetail = reportModel.toString();
         // The model dump is attached when the flag is on, which it is by default, or when the
         // request is slow enough to be logged at the higher level.
-        if (a_2.a().isFlowControl("ab_enable_report_and_modelDetail_60700", true)
+        if (AbTest.instance().isFlowControl("ab_enable_report_and_modelDetail_60700", true)
                 || totalCost >= getMonitorHelper().getTimeLimit().enableLoggerTotalcostLimit) {
             dataHashMap.put("and_modelDetail", modelDetail);
         }
@@ -1316,7 +1316,7 @@ public class RequestTimeCostMonitor {
             getMonitorHelper().reportBadCase(tagHashMap, dataHashMap, longDataHashMap);
         }
 
-        if (a_2.a().isFlowControl("ab_network_api_error_6230", false)) {
+        if (AbTest.instance().isFlowControl("ab_network_api_error_6230", false)) {
             int apiErrorCode = 200;
             try {
                 apiErrorCode = Integer.parseInt(linkTypeError);
@@ -1355,7 +1355,7 @@ public class RequestTimeCostMonitor {
         // every earlier retry is reported to the bad case group
         if (isNetworkCostLegal != 0 && requestDetailModel.retryDetailModels != null
                 && requestDetailModel.retryDetailModels.size() > 1
-                && a_2.a().isFlowControl("ab_enable_report_retryDetail_55500", true)) {
+                && AbTest.instance().isFlowControl("ab_enable_report_retryDetail_55500", true)) {
             String retryLinkReuse = linkReuse;
             // The loop stops before the last entry. The last entry is taken to be the current
             // retry, which was already reported through curRetryDetailModel above. That is why the

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.experiment.ab.flags.ExperimentFlags;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.arch.vita.core.ErrorReporter;
+import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.fs.component2.VitaComp;
 import com.valdanor.pinduoduo.arch.vita.inner.DownloadingRegistry;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
@@ -317,6 +317,13 @@ public abstract class VitaManager {
                 }, 25000L);
             }
         }
+    }
+
+    /**
+     * Where vita's events go: each with its tags, string values and float and long data.
+     */
+    public interface IVitaReporter {
+        void onReport(String eventName, Map<String, String> tagsMap, Map<String, String> strValuesMap, Map<String, Float> floatDataMap, Map<String, Long> longDataMap);
     }
 
     public interface StatsReporter {

@@ -34,7 +34,7 @@ import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.model.NameVersion;
 import com.valdanor.pinduoduo.arch.vita.model.VitaComponent;
 import com.valdanor.pinduoduo.arch.vita.report.ReadMonitor;
-import com.valdanor.pinduoduo.arch.vita.report.ReportConstants.PatchEvent;
+import com.valdanor.pinduoduo.arch.vita.report2.PatchReport.PatchEvent;
 import com.valdanor.pinduoduo.arch.vita.separate.SeparatePatchManagerImpl;
 import com.valdanor.pinduoduo.arch.vita.storage.DiskSpaceMonitor;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;

@@ -4,7 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
  * Gson-mapped action attached to a rich text item; actionId defaults to -1 when the JSON omits
@@ -122,7 +122,7 @@ public class ClickAction{
                 try {
                     value = jsonValue.getAsString();
                 }catch (Exception e){
-                    PLog.e("ClickAction","getValue " + SafeUtil.getMessage(e));
+                    PLog.e("ClickAction","getValue " + SafeCalls.getMessage(e));
                 }
             }
         }
@@ -142,7 +142,7 @@ public class ClickAction{
                 try {
                     value = jsonValue.getAsLong();
                 }catch (Exception e){
-                    PLog.e("ClickAction","getLongValue " + SafeUtil.getMessage(e));
+                    PLog.e("ClickAction","getLongValue " + SafeCalls.getMessage(e));
                 }
             }
         }
@@ -160,7 +160,7 @@ public class ClickAction{
                 try {
                     value = jsonValue.getAsInt();
                 }catch (Exception e){
-                    PLog.e("ClickAction","getIntValue " + SafeUtil.getMessage(e));
+                    PLog.e("ClickAction","getIntValue " + SafeCalls.getMessage(e));
                 }
 
             }

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.entity.chat;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -51,7 +51,7 @@ public class RichText {
      * Only the two template names declared above are accepted; a null template fails.
      */
     public boolean isSupportTemplate() {
-        return SafeUtil.equals(TEXT_WITH_MENU_ITEMS, (Object) template) || SafeUtil.equals(SINGLE_ELEMENT, (Object) template);
+        return SafeCalls.equals(TEXT_WITH_MENU_ITEMS, (Object) template) || SafeCalls.equals(SINGLE_ELEMENT, (Object) template);
     }
 
     /**
@@ -59,12 +59,12 @@ public class RichText {
      * are skipped.
      */
     public boolean containsCallPhone() {
-        if (content != null && SafeUtil.size(content) > 0) {
-            Iterator<RichTextItem> it = SafeUtil.iterator(content);
+        if (content != null && SafeCalls.size(content) > 0) {
+            Iterator<RichTextItem> it = SafeCalls.iterator(content);
             while (it.hasNext()) {
                 RichTextItem item = it.next();
                 ClickAction clickAction;
-                if ((clickAction = item.getClick_action()) != null && SafeUtil.equals("pop_phone_call", (Object) clickAction.getName())) {
+                if ((clickAction = item.getClick_action()) != null && SafeCalls.equals("pop_phone_call", (Object) clickAction.getName())) {
                     return true;
                 }
             }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.entity.chat;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -153,8 +153,8 @@ public class RichTextItem {
      * return null.
      */
     public List<CommentItem> getList() {
-        if(list != null && SafeUtil.size(list)> 0){
-            Iterator<CommentItem> it = SafeUtil.iterator(list);
+        if(list != null && SafeCalls.size(list)> 0){
+            Iterator<CommentItem> it = SafeCalls.iterator(list);
             while (it.hasNext()){
                 if(it.next() == null){
                     it.remove();
@@ -192,13 +192,13 @@ public class RichTextItem {
      */
     public boolean isValid() {
         boolean result = true;
-        if (SafeUtil.equals("text", (Object) type) || SafeUtil.equals("menu_item", (Object) type)) {
+        if (SafeCalls.equals("text", (Object) type) || SafeCalls.equals("menu_item", (Object) type)) {
             if (TextUtils.isEmpty(getText())) {
                 result = false;
             }
-        } else if (SafeUtil.equals("comment_item", (Object) type)) {
+        } else if (SafeCalls.equals("comment_item", (Object) type)) {
             // getList is called twice; the first call already strips null entries.
-            if (getList() == null || SafeUtil.size(getList()) <= 0) {
+            if (getList() == null || SafeCalls.size(getList()) <= 0) {
                 result = false;
             }
         }

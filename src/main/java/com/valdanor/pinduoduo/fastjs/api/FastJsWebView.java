@@ -27,8 +27,8 @@ import com.android.meco.core.extension.MecoExtension;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.report.Reporter;
 import com.valdanor.core.report.api.model.params.builder.ReportParamsBuilder;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.apollo.Apollo;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.basekit.AppContextHolder;
@@ -70,7 +70,7 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
     private static boolean coldCreate = true;
     private static final boolean enablePreUpdate = Apollo.instance().isEnabled("ab_enable_pre_update_runningdata_5590", false);
     public static final boolean enablePauseAndResume =
-            SafePaintUtils.parseBoolean(RemoteConfig.instance().getExpValue("ab_enable_webview_pause_and_resume_5580", "false"))
+            SafeCalls.parseBooleanSafely(RemoteConfig.instance().getExpValue("ab_enable_webview_pause_and_resume_5580", "false"))
                     && WebKernelState.isEnabled();
 
     private static final Map<String, WeakReference<WebViewDestroyListener>> webViewListeners = new ConcurrentHashMap<>();
@@ -85,7 +85,7 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
     /**
      * Holds the identity hash so log lines can be tied to a single instance.
      */
-    private final String tag = SafePaintUtils.format("%s, H:%s", "FastJsWebView", Integer.toHexString(System.identityHashCode(this)));
+    private final String tag = SafeCalls.formatSafely("%s, H:%s", "FastJsWebView", Integer.toHexString(System.identityHashCode(this)));
     private boolean needClearHistory;
     private IWebView webView;
     private ViewGroup contentView;
@@ -138,7 +138,7 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
      * hash would share an entry.
      */
     public static void putListener(garnolix.webkit.WebView webView, WebViewDestroyListener listener) {
-        SafeCollectionUtils.put(webViewListeners, Integer.toHexString(System.identityHashCode(webView)), new WeakReference<>(listener));
+        SafeCalls.put(webViewListeners, Integer.toHexString(System.identityHashCode(webView)), new WeakReference<>(listener));
     }
 
     public FastJsWebView(Context context, AttributeSet attrs) {
@@ -298,10 +298,10 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         }
 
         Map<String, String> requiredTags = new HashMap<>();
-        SafeCollectionUtils.put(requiredTags, "exp_type", tag);
+        SafeCalls.put(requiredTags, "exp_type", tag);
 
         Map<String, String> categories = new HashMap<>();
-        SafeCollectionUtils.put(categories, "exp_cause", cause.toString());
+        SafeCalls.put(categories, "exp_cause", cause.toString());
 
         Reporter.instance().report(
                 new ReportParamsBuilder().groupId(90331L).tags(requiredTags)
@@ -425,10 +425,10 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         if (!TextUtils.equals(firstWebViewType, currentWebViewType)) {
             Logger.info("FastJsWebView", "checkCurrentWebViewType, firstCreatedWebViewType: %s, currentWebViewType: %s", firstWebViewType, currentWebViewType);
             Map<String, String> vitalTags = new HashMap<>();
-            SafeCollectionUtils.put(vitalTags, "firstType", firstWebViewType);
-            SafeCollectionUtils.put(vitalTags, "currentType", currentWebViewType);
+            SafeCalls.put(vitalTags, "firstType", firstWebViewType);
+            SafeCalls.put(vitalTags, "currentType", currentWebViewType);
             Map<String, String> vitalInfos = new HashMap<>();
-            SafeCollectionUtils.put(vitalInfos, "stack", Log.getStackTraceString(new Throwable()));
+            SafeCalls.put(vitalInfos, "stack", Log.getStackTraceString(new Throwable()));
             CmtReporter.instance().report(10983L, vitalTags, vitalInfos, null);
         }
     }
@@ -458,7 +458,7 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         WebViewDestroyListener listener = null;
         if (webView instanceof garnolix.webkit.WebView) {
             final String key = Integer.toHexString(System.identityHashCode(webView));
-            WeakReference<WebViewDestroyListener> wr = (WeakReference<WebViewDestroyListener>) SafeCollectionUtils.get(webViewListeners, key);
+            WeakReference<WebViewDestroyListener> wr = (WeakReference<WebViewDestroyListener>) SafeCalls.get(webViewListeners, key);
             if (null != wr) {
                 listener = wr.get();
             }
@@ -468,7 +468,7 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         }
         Logger.info("FastJsWebView", "destroyWebView: destroyWebView " + webView);
         releaseWebView(webView);
-        DestroyRecorder.record(SafeCollectionUtils.hashCode(webView));
+        DestroyRecorder.record(SafeCalls.hashCode(webView));
     }
 
     public int getWebViewInitStatus() {

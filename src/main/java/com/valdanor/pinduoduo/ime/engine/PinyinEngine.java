@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.util.NativeLoader;
 
 import java.io.FileDescriptor;
@@ -36,7 +36,7 @@ public class PinyinEngine implements IEngine {
       NativeLoader.loadLibrary("pddime");
       libraryLoaded = true;
     } catch (Throwable e) {
-      Logger.e("PinyinEngine", "Fatal: Could not load pddime library" + SafeCollectionUtils.getMessage(e));
+      Logger.e("PinyinEngine", "Fatal: Could not load pddime library" + SafeCalls.getMessage(e));
     }
     return libraryLoaded;
   }
@@ -149,7 +149,7 @@ public class PinyinEngine implements IEngine {
     String ret = nativeImGetPyStr(decoded);
     // Only the length is logged, not the string itself. This keeps typed input and candidates out
     // of the log, and the same applies to the other length-only log lines.
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -178,7 +178,7 @@ public class PinyinEngine implements IEngine {
     Logger.i("PinyinEngine", "imGetChoice(choiceId:" + choiceId);
     long time = System.currentTimeMillis();
     String ret = nativeImGetChoice(choiceId);
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -234,7 +234,7 @@ public class PinyinEngine implements IEngine {
   public void imCommitText(String text) {
     // Only the length of the committed text is logged; nothing is passed to the native decoder
     // here.
-    Logger.i("PinyinEngine", "imCommitText(text length:" + SafeCollectionUtils.length(text) + ") ==>");
+    Logger.i("PinyinEngine", "imCommitText(text length:" + SafeCalls.length(text) + ") ==>");
     long time = System.currentTimeMillis();
     logTiming(System.currentTimeMillis() - time, ") => void");
   }
@@ -311,7 +311,7 @@ public class PinyinEngine implements IEngine {
 
   @Override
   public int imGetPredictsNum(String fixedStr) {
-    Logger.i("PinyinEngine", "imGetPredictsNum(fixedStr length:" + SafeCollectionUtils.length(fixedStr));
+    Logger.i("PinyinEngine", "imGetPredictsNum(fixedStr length:" + SafeCalls.length(fixedStr));
     long time = System.currentTimeMillis();
     int ret = nativeImGetPredictsNum(fixedStr);
     logTiming(System.currentTimeMillis() - time, ") => " + ret);
@@ -330,7 +330,7 @@ public class PinyinEngine implements IEngine {
     Logger.i("PinyinEngine", "imGetPredictItem(predictNo:" + predictNo);
     long time = System.currentTimeMillis();
     String ret = nativeImGetPredictItem(predictNo);
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -356,7 +356,7 @@ public class PinyinEngine implements IEngine {
     Logger.i("PinyinEngine", "imGetInputSpl(");
     long time = System.currentTimeMillis();
     String ret = nativeImeGetInputSpl();
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -367,7 +367,7 @@ public class PinyinEngine implements IEngine {
         "syncUserDict(usrDictFilePath:"
             + usrdictFilePath
             + ", tomerge length:"
-            + SafeCollectionUtils.length(tomerge));
+            + SafeCalls.length(tomerge));
     long time = System.currentTimeMillis();
     String ret = null;
     // The native sync call takes the path as this zero-terminated byte buffer, not as a Java
@@ -376,7 +376,7 @@ public class PinyinEngine implements IEngine {
     if (getUsrDictFileName(fileNameBuf, usrdictFilePath)) {
       ret = nativeSyncUserDict(fileNameBuf, tomerge);
     }
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -405,7 +405,7 @@ public class PinyinEngine implements IEngine {
 
   @Override
   public int syncPutLemmas(String tomerge) {
-    Logger.i("PinyinEngine", "syncPutLemmas(tomerge length:" + SafeCollectionUtils.length(tomerge));
+    Logger.i("PinyinEngine", "syncPutLemmas(tomerge length:" + SafeCalls.length(tomerge));
     long time = System.currentTimeMillis();
     int ret = nativeSyncPutLemmas(tomerge);
     logTiming(System.currentTimeMillis() - time, ") => " + ret);
@@ -417,7 +417,7 @@ public class PinyinEngine implements IEngine {
     Logger.i("PinyinEngine", "syncGetLemmas(");
     long time = System.currentTimeMillis();
     String ret = nativeSyncGetLemmas();
-    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCollectionUtils.length(ret));
+    logTiming(System.currentTimeMillis() - time, ") => length " + SafeCalls.length(ret));
     return ret;
   }
 
@@ -478,12 +478,12 @@ public class PinyinEngine implements IEngine {
     }
 
     // Copy the path as a zero-terminated byte string
-    for (int i = 0; i < SafeCollectionUtils.length(usrdictFilePath); i++) {
+    for (int i = 0; i < SafeCalls.length(usrdictFilePath); i++) {
       buf[i] = (byte) usrdictFilePath.charAt(i);
     }
     // The terminator goes right after the last copied byte. For example, "ab" fills buf[0] and
     // buf[1] and puts 0 in buf[2].
-    buf[SafeCollectionUtils.length(usrdictFilePath)] = 0;
+    buf[SafeCalls.length(usrdictFilePath)] = 0;
     return true;
   }
 

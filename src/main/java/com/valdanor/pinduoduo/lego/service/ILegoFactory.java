@@ -33,9 +33,9 @@ public interface ILegoFactory extends ModuleService {
      * The fragment manager type is the support library's, named by its single letter. containerId
      * is the view that will host the fragment.
      */
-    ILegoFactory loadInto(Context context, android.support.v4.app.j fragmentManager, int containerId, Bundle bundle);
+    ILegoFactory loadInto(Context context, android.support.v4.app.FragmentManager fragmentManager, int containerId, Bundle bundle);
 
-    ILegoFactory loadIntoWithTag(Context context, android.support.v4.app.j fragmentManager, int containerId, String fragmentTag, Bundle bundle);
+    ILegoFactory loadIntoWithTag(Context context, android.support.v4.app.FragmentManager fragmentManager, int containerId, String fragmentTag, Bundle bundle);
 
     ILegoFactory customApi(LegoCustomApi customApi);
 

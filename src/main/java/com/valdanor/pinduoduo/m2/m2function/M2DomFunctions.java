@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.convert.JsonValues;
 import com.valdanor.el.v8.core.CallFrame;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.app.LegoApp;
 import com.valdanor.pinduoduo.lego.service.LegoDisplayConfig;
 import com.valdanor.pinduoduo.lego.v8.attribute.LegoAttributes;
@@ -67,9 +67,9 @@ public class M2DomFunctions {
         if (lego != null) {
             List<LegoComponent> sub = lego.getChildList();
             // The array is sized from the list, and a null list gives an empty array through
-            // SafeCollectionUtils.
-            M2Value vs = M2Value.newArray(SafeCollectionUtils.size(sub), args);
-            Iterator iterator = SafeCollectionUtils.iterator(sub);
+            // SafeCalls.
+            M2Value vs = M2Value.newArray(SafeCalls.size(sub), args);
+            Iterator iterator = SafeCalls.iterator(sub);
             while (iterator.hasNext()) {
                 LegoComponent legoComponent = (LegoComponent) iterator.next();
                 vs.push((Object) new M2Value(legoComponent));
@@ -230,7 +230,7 @@ public class M2DomFunctions {
         if (lego != null) {
             // A missing index is reported as 0 through intValue, the same value used when no
             // element is given.
-            M2Args.returnValue((long) SafeCollectionUtils.intValue(lego.getIndex()), args);
+            M2Args.returnValue((long) SafeCalls.intValue(lego.getIndex()), args);
         } else {
             M2Args.returnValue(0L, args);
         }
@@ -240,8 +240,8 @@ public class M2DomFunctions {
         LegoComponent lego = getElementArg(args, 0);
         if (lego != null) {
             List<LegoComponent> sub = lego.getChildList();
-            M2Value vs = M2Value.newArray(SafeCollectionUtils.size(sub), args);
-            Iterator iterator = SafeCollectionUtils.iterator(sub);
+            M2Value vs = M2Value.newArray(SafeCalls.size(sub), args);
+            Iterator iterator = SafeCalls.iterator(sub);
             while (iterator.hasNext()) {
                 LegoComponent legoComponent = (LegoComponent) iterator.next();
                 vs.push((Object) new M2Value(legoComponent));
@@ -315,8 +315,8 @@ public class M2DomFunctions {
                 ui.getLocationOnScreen(positions);
                 //处理rect
                 LegoDomRect domRect = new LegoDomRect();
-                domRect.x = toPixelDouble(LegoApp.getInstance().getContext(), SafeCollectionUtils.get(positions, 0), tree);
-                domRect.y = toPixelDouble(LegoApp.getInstance().getContext(), SafeCollectionUtils.get(positions, 1), tree);
+                domRect.x = toPixelDouble(LegoApp.getInstance().getContext(), SafeCalls.get(positions, 0), tree);
+                domRect.y = toPixelDouble(LegoApp.getInstance().getContext(), SafeCalls.get(positions, 1), tree);
                 // x and left, and y and top, hold the same value, as in a DOM rect.
                 domRect.left = domRect.x;
                 domRect.top = domRect.y;
@@ -614,7 +614,7 @@ public class M2DomFunctions {
 
             // The same index is used for the model list so the new Node sits at the matching
             // position among the elements.
-            SafeCollectionUtils.add(target.getNode().getElements(), index.asInt(), (Node) xx.object);
+            SafeCalls.add(target.getNode().getElements(), index.asInt(), (Node) xx.object);
         }
 
         M2Args.returnUndefined(d);

@@ -2,6 +2,7 @@ package com.valdanor.pinduoduo.minos.v2;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.minos.ProviderStationImpl;
+import com.valdanor.pinduoduo.minos.v2.config.MinosConfig;
 import com.valdanor.pinduoduo.reflect.Reflector;
 
 import java.util.HashMap;
@@ -46,6 +47,17 @@ public class Minos {
         MinosControl getControl();
 
         TaskReader getTaskReader();
+
+        MinosConfig getConfig();
+
+        Environment getEnvironment();
+    }
+
+    /**
+     * Whether the device is in a state to run and update its scores now.
+     */
+    public interface Environment {
+        boolean isReady();
     }
 
     static {

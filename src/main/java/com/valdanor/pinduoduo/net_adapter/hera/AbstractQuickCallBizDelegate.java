@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.arch.quickcall.QuickCallBiz;
+import com.valdanor.pinduoduo.arch.quickcall.biz.BizDelegate;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCallException;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsCache;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * Turns an OkHttp response into an HttpErrorResponse, first peeking the body for a business error
  * code and then parsing it into the requested type.
  */
-public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDelegate {
+public abstract class AbstractQuickCallBizDelegate implements BizDelegate {
     private static final String TAG = "AbstractQuickCallBizDelegate";
 
     private static Gson gson = new Gson();
@@ -70,7 +70,7 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
             return null;
 
         Map<String, String> headerMaps = new HashMap<>();
-        Map<String, List<String>> valuesMap = headers.m();
+        Map<String, List<String>> valuesMap = headers.toMultimap();
         if (valuesMap != null && !valuesMap.isEmpty()) {
             Set<String> keys = valuesMap.keySet();
             for (String key : keys) {
@@ -111,31 +111,31 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
             String pendingError = null;
             Object data = null;
             try {
-                ResponseBody rawBody = response.x();
+                ResponseBody rawBody = response.body();
                 // Callers asking for ResponseBody or Response get the original response, while
                 // every other type works on a rebuilt response carrying a new body.
                 if (type != ResponseBody.class && type != Response.class) {
-                    ResponseBody bufferedBody = new QuickCall.FixedResponseBody(rawBody.a(), rawBody.b());
-                    rawResponse = response.y().v(bufferedBody).C();
+                    ResponseBody bufferedBody = new QuickCall.FixedResponseBody(rawBody.contentType(), rawBody.contentLength());
+                    rawResponse = response.newBuilder().body(bufferedBody).build();
                 } else {
                     rawResponse = response;
                 }
 
-                boolean isNotSuccessResponse = !rawResponse.q();
+                boolean isNotSuccessResponse = !rawResponse.isSuccessful();
                 // A non-success response keeps its body text as the pending error and leaves data
                 // null.
                 if (isNotSuccessResponse) {
-                    pendingError = rawBody.m();
+                    pendingError = rawBody.string();
                 } else if (type == ResponseBody.class) {
                     data = rawBody;
                 } else if (type == Response.class) {
                     data = rawResponse;
                 } else if (type != null && type.toString().equals("byte[]")) {
-                    data = rawBody.l();
-                } else if (rawResponse.p() == 204 || rawResponse.p() == 205 || type == Void.class) {
+                    data = rawBody.bytes();
+                } else if (rawResponse.code() == 204 || rawResponse.code() == 205 || type == Void.class) {
                     rawBody.close();
                 } else {
-                    String bodyText = rawBody.m();
+                    String bodyText = rawBody.string();
                     data = bodyText;
                     if (type != String.class) {
                         if (type == JSONObject.class) {
@@ -153,7 +153,7 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
                 // SneakyThrows lets it leave a method that declares no checked exception.
                 throw new IOException(t);
             }
-            Map<String, String> commonHeaders = createResponseHeaderData(rawResponse != null ? rawResponse.v() : null);
+            Map<String, String> commonHeaders = createResponseHeaderData(rawResponse != null ? rawResponse.headers() : null);
 
             ExtraInfoData extraInfoData = new ExtraInfoData(commonHeaders, extraInfo, httpError, requestDetailModel);
             return new HttpErrorResponse<>(rawResponse, data, pendingError, httpError, extraInfo, extraInfoData);
@@ -211,9 +211,9 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
             return null;
         } else {
             boolean isDebug = quickCall.isDebug();
-            int httpCode = response.p();
-            Headers headers = response.v();
-            Request request = response.n();
+            int httpCode = response.code();
+            Headers headers = response.headers();
+            Request request = response.request();
 
             String logIdKey = quickCall.getLogIdKey();
 
@@ -223,11 +223,11 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
             String text = "";
 
             String url = "";
-            if (request != null && request.l() != null) {
-                url = request.l().toString();
+            if (request != null && request.url() != null) {
+                url = request.url().toString();
             }
 
-            String contentTypeValue = response.t("Content-Type");
+            String contentTypeValue = response.header("Content-Type");
             if (null == contentTypeValue) {
                 contentTypeValue = "";
             }
@@ -239,7 +239,7 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
                     // peekBody reads a copy, leaving the body unread for parseResponse;
                     // Long.MAX_VALUE puts no limit on the size copied.
                     bufferedBody = response.peekBody(Long.MAX_VALUE);
-                    text = bufferedBody.m();
+                    text = bufferedBody.string();
                 } catch (Throwable e) {
                     Logger.i(TAG, "peekBody:%s", NullSafeOps.safeThrowableMessage(e));
                 }
@@ -249,7 +249,7 @@ public abstract class AbstractQuickCallBizDelegate implements QuickCallBiz.BizDe
             }
             Map<String, Object> extraInfo = new HashMap<>();// extra info key-value pair.
             // Extra info is only filled for success responses outside debug mode.
-            if (!isDebug && response.q()) {
+            if (!isDebug && response.isSuccessful()) {
                 try {
                     if (!TextUtils.isEmpty(url)) {// add extra info to response.
                         fillExtraInfo(extraInfo, url, httpCode);

@@ -51,17 +51,17 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             long start = SystemClock.elapsedRealtime();
             CookieJar cookieJar = CookieManagerCollector.getCookieJar(ModuleType.WEB);
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .ah(new ModelTimingListener())
-                    .O(10L, TimeUnit.SECONDS)
-                    .Q(10L, TimeUnit.SECONDS)
-                    .P(30L, TimeUnit.SECONDS)
+                    .eventListener(new ModelTimingListener())
+                    .callTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .connectTimeout(30L, TimeUnit.SECONDS)
                     .ae(new CommonInterceptor())
                     .ae(new AssembleInfoInterceptor(MultiActiveAdapterHolder.getAdapter()))
                     .ae(new MultiActiveInterceptor(MultiActiveAdapterHolder.getAdapter()))
                     .X(new HttpDnsResolver())
                     .cookieJar(cookieJar != null ? cookieJar : CookieJar.a);
             Logger.i(TAG, "use default webfastClient:%d cookirJar:%s", SystemClock.elapsedRealtime() - start, cookieJar != null);
-            return builder.ai();
+            return builder.build();
         }
     };
 
@@ -79,10 +79,10 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             long start = SystemClock.elapsedRealtime();
             CookieJar cookieJar = CookieManagerCollector.getCookieJar(ModuleType.WEB);
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .O(10L, TimeUnit.SECONDS)
-                    .Q(10L, TimeUnit.SECONDS)
-                    .P(30L, TimeUnit.SECONDS)
-                    .ae(new WrapperInterceptor())
+                    .callTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .addInterceptor(new WrapperInterceptor())
                     .ae(new CommonInterceptor())
                     .ae(new AssembleInfoInterceptor(MultiActiveAdapterHolder.getAdapter()))
                     .ae(new LongLinkInterceptor(cookieJar))
@@ -96,7 +96,7 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
                     .X(new HttpDnsResolver())
                     .cookieJar(cookieJar != null ? cookieJar : CookieJar.a);
             Logger.i(TAG, "use default webClient:%d cookirJar:%s", SystemClock.elapsedRealtime() - start, cookieJar != null);
-            return builder.ai();
+            return builder.build();
         }
     };
 
@@ -112,10 +112,10 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
             // another jar.
             CookieJar cookieJar = CookieJar.a;
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .O(10L, TimeUnit.SECONDS)
-                    .Q(10L, TimeUnit.SECONDS)
-                    .P(30L, TimeUnit.SECONDS)
-                    .ae(new WrapperInterceptor())
+                    .callTimeout(10L, TimeUnit.SECONDS)
+                    .readTimeout(10L, TimeUnit.SECONDS)
+                    .connectTimeout(30L, TimeUnit.SECONDS)
+                    .addInterceptor(new WrapperInterceptor())
                     .ae(new CommonInterceptor())
                     .ae(new AssembleInfoInterceptor(MultiActiveAdapterHolder.getAdapter()))
                     .ae(new LongLinkInterceptor(cookieJar))
@@ -130,7 +130,7 @@ public class DefaultQuickCallBizDelegate extends AbstractQuickCallBizDelegate {
                     .cookieJar(cookieJar != null ? cookieJar : CookieJar.a)
                     .ag(new OkHttpRetryCountInterceptor());
             Logger.i(TAG, "use default apiClient:%d cookirJar:%s", SystemClock.elapsedRealtime() - start, cookieJar != null);
-            return builder.ai();
+            return builder.build();
         }
     };
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import org.json.JSONObject;
 
@@ -64,7 +64,7 @@ public final class AggregatedConfigManager {
                 Logger.i(TAG, "updateConfig version:" + config.optInt("aggregated_version", 0) + " isInit:" + isInit);
             }
         } catch (Throwable throwable) {
-            Logger.e(TAG, "updateConfig error: " + SafeUtils.getMessage(throwable));
+            Logger.e(TAG, "updateConfig error: " + SafeCalls.getMessage(throwable));
         }
     }
 
@@ -76,7 +76,7 @@ public final class AggregatedConfigManager {
                 return config.optInt(key.getKey(), defValue);
             }
         } catch (Throwable throwable) {
-            Logger.e(TAG, "getInt:" + (key != null ? key.getKey() : "null") + "  occur:" + SafeUtils.getMessage(throwable));
+            Logger.e(TAG, "getInt:" + (key != null ? key.getKey() : "null") + "  occur:" + SafeCalls.getMessage(throwable));
         }
         return defValue;
     }
@@ -87,7 +87,7 @@ public final class AggregatedConfigManager {
                 return config.optLong(key.getKey(), defValue);
             }
         } catch (Throwable throwable) {
-            Logger.e(TAG, "getLong:" + (key != null ? key.getKey() : "null") + "  occur:" + SafeUtils.getMessage(throwable));
+            Logger.e(TAG, "getLong:" + (key != null ? key.getKey() : "null") + "  occur:" + SafeCalls.getMessage(throwable));
         }
         return defValue;
     }

@@ -12,7 +12,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.core.track.api.report.model.ErrorReport;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Method;
@@ -69,9 +69,9 @@ public class IPCBuffer implements Parcelable {
         if (TextUtils.isEmpty(name)) {
             // The identity hash is appended so that equal names still give distinct MemoryFile
             // names, for example "img" becomes "img_12345".
-            this.name = String.valueOf(SafeUtils.hashCodeOf(this));
+            this.name = String.valueOf(SafeCalls.hashCodeOf(this));
         } else {
-            this.name = name + "_" + SafeUtils.hashCodeOf(this);
+            this.name = name + "_" + SafeCalls.hashCodeOf(this);
         }
         Logger.i(TAG, "create:name:" + this.name + " length:" + bytesLength);
     }
@@ -91,11 +91,11 @@ public class IPCBuffer implements Parcelable {
 
     public static void reportEvent(String event, long threshold, String name, String msg) {
         Map<String, String> tags = new HashMap<>();
-        SafeUtils.put(tags, "event", event);
+        SafeCalls.put(tags, "event", event);
         Map<String, String> extras = new HashMap<>();
-        SafeUtils.put(extras, "threshold", threshold + "");
-        SafeUtils.put(extras, "msg", msg);
-        SafeUtils.put(extras, "name", name);
+        SafeCalls.put(extras, "threshold", threshold + "");
+        SafeCalls.put(extras, "msg", msg);
+        SafeCalls.put(extras, "name", name);
         CustomReport report = new CustomReport.CustomReportBuilder()
                 .setReportId(90354L)
                 .setTags(tags)
@@ -114,7 +114,7 @@ public class IPCBuffer implements Parcelable {
         } catch (Throwable e) {
             ITracker.PMMReport().errorReport(new ErrorReport.ErrorReportBuilder().withModule(30097)
                     .withErrorCode(101)
-                    .withErrorMsg("parcelFileDescriptor finalize close error:" + SafeUtils.getMessage(e))
+                    .withErrorMsg("parcelFileDescriptor finalize close error:" + SafeCalls.getMessage(e))
                     .build());
         }
     }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.ab.api.ExpKeyChangeListener;
-import com.valdanor.core.ab.api.PlaySessionConfigLoader;
+import com.valdanor.core.ab.api.AbChangeCallback;
 import com.valdanor.core.log.Logger;
 
 /**
@@ -51,7 +51,7 @@ public class LazyAbHelper {
                         });
                     } else {
                         value = AbTest.instance().isFlowControl(key, defaultValue);
-                        AbTest.instance().staticRegisterABChangeListener(key, false, new PlaySessionConfigLoader() {
+                        AbTest.instance().staticRegisterABChangeListener(key, false, new AbChangeCallback() {
                         });
                     }
 

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.net_base.hera;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class OptNetUtils {
                 return toStringList(new JSONArray(str));
             }
         } catch (Throwable e) {
-            Logger.e(TAG, "convertJsonStr2ArrayList:error:%s", SafeUtils.getMessage(e));
+            Logger.e(TAG, "convertJsonStr2ArrayList:error:%s", SafeCalls.getMessage(e));
         }
         return null;
     }

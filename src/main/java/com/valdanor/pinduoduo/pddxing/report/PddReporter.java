@@ -1,8 +1,8 @@
 package com.valdanor.pinduoduo.pddxing.report;
 
-import com.valdanor.core.report.ReportManager;
-import com.valdanor.core.report.api.data.custom.ReportParams;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.pddxing.logging.Log;
 
 import java.util.HashMap;
@@ -36,19 +36,19 @@ public class PddReporter extends Reporter {
     public void addString(String key, String val) {
         Log.i(TAG, key + ": " + val);
         // Same key overwrites the earlier value.
-        SafeCollectionUtils.put(extras, key, val);
+        SafeCalls.put(extras, key, val);
     }
 
     @Override
     public void addLong(String key, long val) {
         Log.i(TAG, key + ": " + Long.toString(val));
-        SafeCollectionUtils.put(longMetrics, key, val);
+        SafeCalls.put(longMetrics, key, val);
     }
 
     @Override
     public void addFloat(String key, float val) {
         Log.i(TAG, key + ": " + Float.toString(val));
-        SafeCollectionUtils.put(floatMetrics, key, val);
+        SafeCalls.put(floatMetrics, key, val);
     }
 
     /**
@@ -56,10 +56,10 @@ public class PddReporter extends Reporter {
      */
     @Override
     public void uploadAll() {
-        ReportParams report = new ReportParams.Builder().groupId(groupID).tags(tags).stringData(extras).longData(longMetrics)
-                .floatData(floatMetrics).build();
+        CustomReport report = new CustomReport.CustomReportBuilder().setReportId(groupID).setTags(tags).setExtras(extras).setLongFields(longMetrics)
+                .setFloatFields(floatMetrics).build();
 
-        ReportManager.get().report(report);
+        ITracker.PMMReport().reportCustom(report);
     }
 
     @Override

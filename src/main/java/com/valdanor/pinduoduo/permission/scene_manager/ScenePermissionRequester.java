@@ -15,7 +15,7 @@ import android.view.View;
 import com.melvetor.android.common.build.AppBuildConfig;
 import com.melvetor.android.common.util.ToastUtils;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.abtest.AbTest;
+import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.app_base_ui.dialog.AlertDialogHelper;
@@ -44,7 +44,7 @@ import java.util.Map;
 
 public class ScenePermissionRequester {
 
-    private static final boolean filterInBackground = AbTest.isFlowControl("ab_scene_permission_filter_in_bg_65300", false) || !AppBuildConfig.isPublicRelease();
+    private static final boolean filterInBackground = AbTest.isTrue("ab_scene_permission_filter_in_bg_65300", false) || !AppBuildConfig.isPublicRelease();
 
     private static ForegroundReturnReceiver receiver;
 

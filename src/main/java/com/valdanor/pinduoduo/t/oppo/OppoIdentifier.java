@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.deviceid.stdid.IOppoIdentifier;
-import com.heytap.openid.a_2;
+import com.heytap.openid.IOpenId;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.oaid.proxy.DeprecatedAb;
 import com.valdanor.pinduoduo.oaid.proxy.Logger;
@@ -161,9 +161,9 @@ public class OppoIdentifier extends IdentifierBase implements OaidSupplier {
 
     private void readOppoSOaid(IBinder iBinder) {
         try {
-            a_2 service = a_2.a_3.b(iBinder);
+            IOpenId service = IOpenId.Stub.asInterface(iBinder);
             if (service != null) {
-                oaidValue = service.a(context.getPackageName(), getAppSignatureSha1(context), "OUID");
+                oaidValue = service.getOpenId(context.getPackageName(), getAppSignatureSha1(context), "OUID");
             } else {
                 Logger.i("Identifier", "oppo s not get service");
             }

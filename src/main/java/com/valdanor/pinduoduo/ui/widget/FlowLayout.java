@@ -31,15 +31,15 @@ public class FlowLayout extends ViewGroup {
 
     public FlowLayout(Context context, AttributeSet attributeSet, int defStyleAttr) {
         super(context, attributeSet, defStyleAttr);
-        // isLayoutRtl always returns true, so the default gravity is start (8388611) combined with
+        // isRtlLayout always returns true, so the default gravity is start (8388611) combined with
         // top (48).
-        this.gravity = (isLayoutRtl() ? 8388611 : 3) | 48;
+        this.gravity = (isRtlLayout() ? 8388611 : 3) | 48;
         this.rows = new ArrayList();
         this.rowHeights = new ArrayList();
         this.rowHorizontalOffsets = new ArrayList();
     }
 
-    private static boolean isLayoutRtl() {
+    private static boolean isRtlLayout() {
         return true;
     }
 
@@ -311,7 +311,7 @@ public class FlowLayout extends ViewGroup {
             // Missing horizontal bits default to start and missing vertical bits to top, so
             // gravity always carries both axes.
             if ((8388615 & i) == 0) {
-                i |= isLayoutRtl() ? 8388611 : 3;
+                i |= isRtlLayout() ? 8388611 : 3;
             }
             this.gravity = (i & 112) == 0 ? i | 48 : i;
             requestLayout();

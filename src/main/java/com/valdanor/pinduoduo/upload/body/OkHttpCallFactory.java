@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ag;
+import okhttp3.OkHttpClient;
 import okhttp3.h;
-import okhttp3.q;
+import okhttp3.Dns;
 
 /**
  * Creates upload calls on one of two clients shared by every instance of this factory.
@@ -23,8 +23,8 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
      * Static and built once: the headers and spec passed on the first call win, and later
      * arguments are ignored.
      */
-    private static volatile ag sharedClientWithHeaders;
-    private static volatile ag sharedClient;
+    private static volatile OkHttpClient sharedClientWithHeaders;
+    private static volatile OkHttpClient sharedClient;
     /**
      * Locks are per instance while the clients are static, so two factories can each enter the
      * build block.
@@ -32,15 +32,15 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
     private final Object headersLock = new Object();
     private final Object clientLock = new Object();
 
-    private Provider<ag> clientSupplier;
+    private Provider<OkHttpClient> clientSupplier;
 
-    public OkHttpCallFactory(Provider<ag> clientSupplier) {
+    public OkHttpCallFactory(Provider<OkHttpClient> clientSupplier) {
         this.clientSupplier = clientSupplier;
 
     }
 
     @Override
-    public Task<UploadResponse> newCallWithHeaders(UploadRequest task, Map<String, List<String>> headersMap, q connectionSpec, Map<String, String> callMetrics) {
+    public Task<UploadResponse> newCallWithHeaders(UploadRequest task, Map<String, List<String>> headersMap, Dns connectionSpec, Map<String, String> callMetrics) {
         // Double-checked creation; volatile makes the built client visible to other threads.
         if (sharedClientWithHeaders == null) {
             synchronized (headersLock) {
@@ -61,9 +61,9 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
                         }
                     }
 
-                    // A null spec falls back to the default q.d_3.
+                    // A null spec falls back to the default Dns.SYSTEM.
                     if (connectionSpec == null) {
-                        connectionSpec = q.d_3;
+                        connectionSpec = Dns.SYSTEM;
                     }
 
                     sharedClientWithHeaders = clientSupplier.get().aN()
@@ -78,13 +78,13 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
     }
 
     @Override
-    public Task<UploadResponse> newCall(UploadRequest task, q spec, Map<String, String> callMetrics) {
+    public Task<UploadResponse> newCall(UploadRequest task, Dns spec, Map<String, String> callMetrics) {
         // Same once-only rule as above: later specs are ignored once sharedClient exists.
         if (sharedClient == null) {
             synchronized (clientLock) {
                 if (sharedClient == null) {
                     if (spec == null) {
-                        spec = q.d_3;
+                        spec = Dns.SYSTEM;
                     }
 
                     sharedClient = clientSupplier.get().aN()

@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.upload.body;
 
-import b.n;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.valdanor.pinduoduo.upload.task.ProgressListener;
 
@@ -42,8 +43,8 @@ class ProgressRequestBody extends RequestBody {
             } else {
                 // Routes writes through ProgressOutputStream; contentLength here fixes the total
                 // it reports.
-                b.d os_bs = n.c(n.d(
-                        new ProgressOutputStream(sink.h(), listener, this.contentLength())));
+                BufferedSink os_bs = Okio.buffer(Okio.sink(
+                        new ProgressOutputStream(sink.outputStream(), listener, this.contentLength())));
                 this.delegate.writeTo(os_bs);
 
                 // Flush pushes buffered bytes to the sink so the last progress update matches what

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.upload.body;
 
-import b.n;
-import b.w;
+import okio.Okio;
+import okio.Source;
 
 import com.valdanor.core.log.Logger;
 
@@ -10,7 +10,7 @@ import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import okhttp3.internal.c_2;
+import okhttp3.internal.Util;
 
 /**
  * Throttles upload by writing one segment and sleeping 100 ms, repeating until done.
@@ -80,9 +80,9 @@ public class SpeedLimitRequestBody extends RequestBody {
             return;
         }
 
-        w source = null;
+        Source source = null;
         try {
-            source = n.g(file);
+            source = Okio.source(file);
             long totalRead = 0;
             // bytes requested by the next read: the rest of the current segment
             long byteCount = bytesPerSegment;
@@ -114,7 +114,7 @@ public class SpeedLimitRequestBody extends RequestBody {
         } catch (InterruptedException e) {
             Logger.i("GlobalFactory.SpeedLimit", e.toString());
         } finally {
-            c_2.l(source);
+            Util.closeQuietly(source);
         }
     }
 }

@@ -107,9 +107,9 @@ class UploadCall implements Task {
                             Logger.i("UploadCaller", e.toString());
                         }
                         fileBody = (UploadClientFactory.isSpeedLimitEnabled()
-                                && isValidSpeedLimit(speedLimit)) ? new SpeedLimitRequestBody(mediaType, params.getData(), speedLimit) : RequestBody.k(mediaType, params.getData());
+                                && isValidSpeedLimit(speedLimit)) ? new SpeedLimitRequestBody(mediaType, params.getData(), speedLimit) : RequestBody.create(mediaType, params.getData());
                     } else {
-                        fileBody = RequestBody.k(mediaType, params.getData());
+                        fileBody = RequestBody.create(mediaType, params.getData());
                     }
                 }
             }
@@ -117,7 +117,7 @@ class UploadCall implements Task {
             // The object key becomes the form field name of the file part.
             builderPost.addFormDataPart(params.getObjectKey(),
                     params.getContentType(), fileBody);
-            MultipartBody body = builderPost.e();
+            MultipartBody body = builderPost.build();
             // 封装回调
             progressRequestBody = new ProgressRequestBody(body, listener);
         } else {
@@ -128,8 +128,8 @@ class UploadCall implements Task {
             progressRequestBody = new ProgressRequestBody(file, listener);
         }
 
-        requestBuilder = new Request.Builder().m(params.getUrl())
-                .t(progressRequestBody);
+        requestBuilder = new Request.Builder().url(params.getUrl())
+                .post(progressRequestBody);
 
         // Multi-headers are not sent as HTTP headers; they are passed as pre-resolved IPs through
         // an Options tag on the request.
@@ -144,7 +144,7 @@ class UploadCall implements Task {
             requestBuilder.headers(Headers.c(params.getUrl(), params.getFormFields()));
         }
 
-        return requestBuilder.y();
+        return requestBuilder.build();
     }
 
     /**
@@ -163,34 +163,34 @@ class UploadCall implements Task {
                     .setUrl(params.getUrl())
                     .setFilepath(params.getContentType());
 
-            Headers headers = response.v();
+            Headers headers = response.headers();
             if (headers != null) {
-                for (String name : headers.j()) {
-                    builder.putHeader(name, headers.f(name));
+                for (String name : headers.names()) {
+                    builder.putHeader(name, headers.get(name));
                 }
             }
 
-            builder.setPartIndex(response.p());
+            builder.setPartIndex(response.code());
 
 
             int error;
-            if (response.q()) {
+            if (response.isSuccessful()) {
                 error = TransferErrors.ErrorCode.kECOK.getCode();
             } else {
-                error = response.p();
+                error = response.code();
                 IllegalStateException reason = new IllegalStateException("http code:"
-                        + response.p() + ", " + response.r());
+                        + response.code() + ", " + response.message());
                 builder.setReason(reason);
 
             }
 
             builder.setErrorCode(error);
 
-            if (response.x() != null) {
+            if (response.body() != null) {
                 try {
                     // A failed body read is only printed; the response is still returned without a
                     // body string.
-                    builder.setBodyString(response.x().m());
+                    builder.setBodyString(response.body().string());
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ class UploadCall implements Task {
 
             // The uploaded size comes from the bytes the listener counted, and the total cost is
             // the gap between the two response timestamps, e.g. 1500 - 1200 = 300.
-            builder.setUploadedSize(totalCost).setTotalCost(response.C() - response.B());
+            builder.setUploadedSize(totalCost).setTotalCost(response.receivedResponseAtMillis() - response.sentRequestAtMillis());
             return builder.build();
         }
     }
@@ -223,7 +223,7 @@ class UploadCall implements Task {
         MediaType mediaType = null;
         if (params.getPath() != null) {
             try {
-                mediaType = MediaType.b(params.getPath());
+                mediaType = MediaType.parse(params.getPath());
             } catch (Throwable e) {
                 Logger.e("UploadCaller", " execute mediaType has problem %s", NullSafeOps.safeThrowableMessage(e));
             }

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.volantis.request;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.valdanor.app_upgrade.model.AppUpgradeInfo;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -114,6 +115,32 @@ public class UpgradeRequester {
 
         z.a_2 urlBuilder = z.h("https://upgrade-service.example/api/app/v2/patch/upgrade").F();
         // Sent asynchronously.
+        enqueueRequest(urlBuilder, requestBuilder, false, callback);
+    }
+
+    /**
+     * Asks the backend whether a newer build of the app is offered. The answer, or null when
+     * there is none, goes to the callback.
+     */
+    public void requestUpgrade(boolean canUseSilence, Map<String, Object> params,
+                               QuickCall.Callback<AppUpgradeInfo> callback, long lastReqInternalNo) {
+        ServiceProvider.RequestBuilder requestBuilder = Foundation.getInstance().getServices().getRequestBuilder();
+        if (params != null) {
+            for (Map.Entry<String, Object> e : params.entrySet()) {
+                if (TextUtils.isEmpty(e.getKey()) || e.getValue() == null) {
+                    continue;
+                }
+                requestBuilder.addParam(e.getKey(), e.getValue());
+            }
+        }
+        requestBuilder.addParam("manufacturer", Build.MANUFACTURER)
+                .addParam("support_silence", canUseSilence)
+                .addParam("last_req_internal_no", lastReqInternalNo)
+                .addParam("apk_arch", ApkArchUtil.getApkArch())
+                .addParam("runtime_arch", ApkArchUtil.getSupportedAbi());
+        Logger.i("Upgrade.HttpClient", "request app upgrade, silence: %s, lastReqInternalNo: %s", canUseSilence, lastReqInternalNo);
+
+        z.a_2 urlBuilder = z.h("https://upgrade-service.example/api/app/v2/upgrade").F();
         enqueueRequest(urlBuilder, requestBuilder, false, callback);
     }
 }

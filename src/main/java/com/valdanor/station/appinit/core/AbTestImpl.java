@@ -3,9 +3,8 @@ package com.valdanor.station.appinit.core;
 import com.valdanor.core.ab.api.AbChangeListener;
 import com.valdanor.core.ab.api.GlobalListener;
 import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.ab.api.OnExpKeyChangeListener;
 import com.valdanor.core.ab.api.Optional;
-import com.valdanor.core.ab.api.StaticAbChangeListener;
+import com.valdanor.core.ab.api.AbChangeCallback;
 import com.valdanor.core.ab.impl.AbTestProvider;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -48,7 +47,7 @@ public class AbTestImpl implements AbTestProvider {
          * Keeps one adapter per caller listener, so unregister can pass RemoteConfig the same
          * instance it got at register time.
          */
-        private Map<OnExpKeyChangeListener, ExpKeyChangeListener> expKeyChangedAdapter = new ConcurrentHashMap<>();
+        private Map<com.valdanor.core.ab.api.ExpKeyChangeListener, ExpKeyChangeListener> expKeyChangedAdapter = new ConcurrentHashMap<>();
 
         @Override
         public String getExpTagByPageSn(String pageSection) {
@@ -91,12 +90,12 @@ public class AbTestImpl implements AbTestProvider {
         }
 
         @Override
-        public boolean staticRegisterABChangeListener(String tag, boolean isForceRemember, StaticAbChangeListener listener) {
+        public boolean staticRegisterABChangeListener(String tag, boolean isForceRemember, AbChangeCallback listener) {
             return false;
         }
 
         @Override
-        public void staticRegisterExpKeyChangedListener(String tag, boolean isForceRemember, OnExpKeyChangeListener expChangeListener) {
+        public void staticRegisterExpKeyChangedListener(String tag, boolean isForceRemember, com.valdanor.core.ab.api.ExpKeyChangeListener expChangeListener) {
             // Registering the same listener twice is a no-op. The tag is not part of the key, so a
             // second tag is ignored.
             ExpKeyChangeListener adapter = (ExpKeyChangeListener) NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
@@ -115,12 +114,12 @@ public class AbTestImpl implements AbTestProvider {
         }
 
         @Override
-        public boolean staticUnRegisterABChangeListener(String tag, StaticAbChangeListener listener) {
+        public boolean staticUnRegisterABChangeListener(String tag, AbChangeCallback listener) {
             return false;
         }
 
         @Override
-        public void staticUnRegisterExpKeyChangeListener(String tag, OnExpKeyChangeListener expChangeListener) {
+        public void staticUnRegisterExpKeyChangeListener(String tag, com.valdanor.core.ab.api.ExpKeyChangeListener expChangeListener) {
             ExpKeyChangeListener adapter = (ExpKeyChangeListener) NullSafeOps.safeMapGet(expKeyChangedAdapter, expChangeListener);
             // Listeners that were never registered are ignored. The mapping is dropped before
             // removal from RemoteConfig.

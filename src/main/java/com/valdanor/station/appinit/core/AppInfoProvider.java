@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.core;
 import android.app.PddActivityThread;
 
 import com.melvetor.android.common.util.NetworkUtils;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.common.appinfo.AppInfo;
 
@@ -16,7 +16,7 @@ import xmg.mobilebase.core.common.appinfo.AppInfoDelegate;
 public class AppInfoProvider implements AppInfoDelegate {
     @Override
     public String getBasekitId() {
-        return UserSession.getInstance().getUid();
+        return AppSession.getInstance().getUid();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class AppInfoProvider implements AppInfoDelegate {
     @Override
     public String getChannelName() {
         // getChannelName returns the session value from UserSession.
-        return UserSession.getInstance().getSessionValue();
+        return AppSession.getInstance().getSessionValue();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.core;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigStatListener;
 import com.valdanor.core.config.ConfigVersionListener;
-import com.valdanor.core.config.IConfiguration;
+import com.valdanor.core.config.ConfigProxy;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.CvvChangeListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -14,10 +14,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * IConfiguration over RemoteConfig. The stat and version listeners are cached so they can be
+ * ConfigProxy over RemoteConfig. The stat and version listeners are cached so they can be
  * removed later; change listeners rely on ConfigListenerAdapter equality instead.
  */
-public class ConfigurationImpl implements IConfiguration {
+public class ConfigurationImpl implements ConfigProxy {
 
     private Map<ConfigChangeListener, com.valdanor.pinduoduo.arch.config.ConfigChangeListener> listenerAdapter = new ConcurrentHashMap<>();
     private Map<ConfigVersionListener, CvvChangeListener> cvvAdapter = new ConcurrentHashMap<>();

@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.core;
 import com.melvetor.android.common.util.NetworkUtils;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsConfig;
 import com.valdanor.pinduoduo.basekit.http.dns.GslbIpResult;
 import com.valdanor.station.base.AppContext;
@@ -43,7 +43,7 @@ public class HttpDnsConfig implements DnsConfig {
 
     @Override
     public String getUserId() {
-        return UserSession.getInstance().getUid();
+        return AppSession.getInstance().getUid();
     }
 
     @Override

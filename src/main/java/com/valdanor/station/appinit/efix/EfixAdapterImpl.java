@@ -8,7 +8,7 @@ import com.android.efix.EfixAdapter;
 import com.android.efix.EfixEnvironment;
 import com.android.efix.EfixLogger;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.util.PageStackManager;
 
@@ -41,7 +41,7 @@ public class EfixAdapterImpl implements EfixAdapter {
 
     @Override
     public String getPatchVersion() {
-        return UserSession.getInstance().getUserId();
+        return AppSession.getInstance().getUserId();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 
 import com.melvetor.android.common.auth.session.UserSessionImpl;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 
 /**
@@ -14,6 +14,6 @@ public class AuthInitTask implements AppCreateCallback {
 
     @Override
     public void onAppCreate(Application application) {
-        UserSession.getInstance().setSession(new UserSessionImpl());
+        AppSession.getInstance().setAuthProvider(new UserSessionImpl());
     }
 }

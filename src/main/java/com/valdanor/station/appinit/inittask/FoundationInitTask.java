@@ -6,7 +6,7 @@ import android.util.Log;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.internal.AppToolsImpl;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 
@@ -30,7 +30,7 @@ public class FoundationInitTask implements AppCreateCallback {
             public String getAppName() {
                 // The app-name, token and log-level hooks return the session pid, build name and
                 // build code; consumers receive these values under those names.
-                return UserSession.getInstance().getPid();
+                return AppSession.getInstance().getPid();
             }
 
             @Override

@@ -14,7 +14,7 @@ import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.core.track.api.report.model.ResourceReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.auth.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.pmm.PmmReporter;
 import com.valdanor.pinduoduo.pmm.cmt.SoLoader;
@@ -111,10 +111,10 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "uid"))) {
             // Reads the session account, so AuthInitTask must have installed the session before
             // tags are requested.
-            NullSafeOps.safeMapPut(commonTags, "uid", UserSession.getInstance().getAccount().getUserName());
+            NullSafeOps.safeMapPut(commonTags, "uid", AppSession.getInstance().getAccount().getUserName());
         }
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "pid"))) {
-            NullSafeOps.safeMapPut(commonTags, "pid", UserSession.getInstance().getPid());
+            NullSafeOps.safeMapPut(commonTags, "pid", AppSession.getInstance().getPid());
         }
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "did"))) {
             NullSafeOps.safeMapPut(commonTags, "did", DeviceUtil2.getDeviceId(PddActivityThread.currentApplication()));
@@ -135,7 +135,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
         NullSafeOps.safeMapPut(commonTags, "is_pda", AppInfo.isPda() ? "true" : "false");
         if (AbTest.isTrue("ab_add_custom_pmm_biz_32300", true)) {
             NullSafeOps.safeMapPut(commonTags, "custom_biz_type",
-                    LogoutHelper.isLoggedIn() ? String.valueOf(UserSession.getInstance().getAccount().getUserLevel()) : "not_login");
+                    LogoutHelper.isLoggedIn() ? String.valueOf(AppSession.getInstance().getAccount().getUserLevel()) : "not_login");
         }
         if (AbTest.isTrue("ab_add_custom_pmm_31900", true)) {
             NullSafeOps.safeMapPut(commonTags, "custom_is_pda", AppInfo.isPda() ? "true" : "false");
@@ -197,7 +197,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
 
     @Override
     public String getUserId() {
-        return UserSession.getInstance().getAccount().getUserName();
+        return AppSession.getInstance().getAccount().getUserName();
     }
 
     /**
@@ -205,7 +205,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
      */
     @Override
     public String getDeviceId() {
-        return UserSession.getInstance().getPid();
+        return AppSession.getInstance().getPid();
     }
 
     @Override

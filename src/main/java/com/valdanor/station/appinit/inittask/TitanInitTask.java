@@ -35,7 +35,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeString;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
@@ -78,15 +78,15 @@ public class TitanInitTask implements AppCreateCallback {
             }
             String name = jsonMessage.name;
             int messageType = -1;
-            int h = SafeUtil.safeHashCode(name);
+            int h = SafeCalls.safeHashCode(name);
             // The hash check is a switch-on-string pattern: the hash picks a candidate and
             // safeEquals confirms it, so a colliding name never maps to the wrong type. Any name
             // other than the two registered ones leaves messageType at -1 and is ignored.
             if (h != 1058184889) {
-                if (h == 1794289302 && SafeUtil.safeEquals(name, "app_foreground_changed")) {
+                if (h == 1794289302 && SafeCalls.safeEquals(name, "app_foreground_changed")) {
                     messageType = 1;
                 }
-            } else if (SafeUtil.safeEquals(name, "message_app_info_changed")) {
+            } else if (SafeCalls.safeEquals(name, "message_app_info_changed")) {
                 messageType = 0;
             }
             // Type 0 tells Titan to re-read the app info (uid, token) after a login change; type 1
@@ -245,7 +245,7 @@ public class TitanInitTask implements AppCreateCallback {
             PLog.i("Pdd.GlobalAppImpl", "get foundation appTools channelV2 fail");
             str = null;
         }
-        return (TextUtils.isEmpty(str) || SafeUtil.safeEquals("UNKNOWN", str)) ? "gw" : str;
+        return (TextUtils.isEmpty(str) || SafeCalls.safeEquals("UNKNOWN", str)) ? "gw" : str;
     }
 
     /**
@@ -268,7 +268,7 @@ public class TitanInitTask implements AppCreateCallback {
                 if (map2 != null) {
                     // Tags the report with the current long-link AB state as "1" or "0"; skipped
                     // when the extras map is null.
-                    SafeUtil.mapPut(map2, "abLongLink", StationAbUtil.isLongLinkEnabled() ? "1" : "0");
+                    SafeCalls.mapPut(map2, "abLongLink", StationAbUtil.isLongLinkEnabled() ? "1" : "0");
                 }
                 ReportManager.getInstance().report(new CustomReport.CustomReportBuilder().setTags(map).setExtras(map2).setFloatFields(map3).setLongFields(map4).setReportId(90568L).build());
             }
@@ -332,16 +332,16 @@ public class TitanInitTask implements AppCreateCallback {
         }
         HashMap<String, String> hashMap = new HashMap<>();
         if (ServiceEnv.getEnvType() == 1) {
-            SafeUtil.hashMapPut(hashMap, "X-Canary-Staging", "staging");
+            SafeCalls.hashMapPut(hashMap, "X-Canary-Staging", "staging");
         }
         HashMap<String, String> hashMap2 = new HashMap<>();
-        SafeUtil.hashMapPut(hashMap2, "ttl", "1");
-        SafeUtil.hashMapPut(hashMap2, "id", "YOUR_HTTPDNS_ID");
+        SafeCalls.hashMapPut(hashMap2, "ttl", "1");
+        SafeCalls.hashMapPut(hashMap2, "id", "YOUR_HTTPDNS_ID");
         // The TTL info and banner configs here mirror the ones passed to StNovaSetupConfig below;
         // change them together to keep GSLB and setup consistent.
         StHttpDnsConfig stHttpDnsConfig = new StHttpDnsConfig("http", new String[]{"203.0.113.14"}, "/d", "YOUR_HTTPDNS_KEY", hashMap2, new StNovaTTLInfo(60, 600, 600));
         StGslbConfig stGslbConfig = new StGslbConfig(hashMap, "http", strArr, new String[0], 4, 1, "/d", new StNovaTTLInfo(60, 600, 600), new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0, false);
-        return new StNovaSetupConfig(stGslbConfig, false, false, SafeUtil.getFilesDir(StationContext.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.getFullVersion(), AppIdentity.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
+        return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(StationContext.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.getFullVersion(), AppIdentity.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
     }
 
     /**
@@ -419,7 +419,7 @@ public class TitanInitTask implements AppCreateCallback {
                 // Content-Type header.
                 String str3 = "application/json;charset=utf-8";
                 if (map != null) {
-                    String str4 = (String) SafeUtil.mapGet(map, "Content-Type");
+                    String str4 = (String) SafeCalls.mapGet(map, "Content-Type");
                     if (!TextUtils.isEmpty(str4)) {
                         PLog.i("ITitanAppDelegate", "url:%s , header_content_type:%s", str2, str4);
                         str3 = str4;
@@ -452,12 +452,12 @@ public class TitanInitTask implements AppCreateCallback {
                                 PLog.i("ITitanAppDelegate", "response is null!");
                             }
                         } catch (Exception e) {
-                            PLog.i("ITitanAppDelegate", "error:Exception:%s", SafeUtil.getMessage(e));
+                            PLog.i("ITitanAppDelegate", "error:Exception:%s", SafeCalls.getMessage(e));
                         }
                     }
                 });
             } catch (Exception e) {
-                PLog.e("ITitanAppDelegate", "sendHttpRequest:Exception:%s", SafeUtil.getMessage(e));
+                PLog.e("ITitanAppDelegate", "sendHttpRequest:Exception:%s", SafeCalls.getMessage(e));
             }
         }
 
@@ -485,7 +485,7 @@ public class TitanInitTask implements AppCreateCallback {
                     titanAppInfo.customPayload = new HashMap<>();
                     // The custom payload carries the account info URL built from the current API
                     // base URL.
-                    SafeUtil.hashMapPut(titanAppInfo.customPayload, "url", ServiceEnv.getApiBaseUrl() + "/api/orion/ac/account/info");
+                    SafeCalls.hashMapPut(titanAppInfo.customPayload, "url", ServiceEnv.getApiBaseUrl() + "/api/orion/ac/account/info");
                     titanAppInfo.commonPayload = new HashMap<>();
                     PLog.i("ITitanAppDelegate", "login changed: get info uid=%s", AppIdentity.getInstance().getUserInfo().getUid());
                     return titanAppInfo;
@@ -558,16 +558,16 @@ public class TitanInitTask implements AppCreateCallback {
                 return hashMap;
             }
             Map<String, List<String>> headerMap = headers.m();
-            if (SafeUtil.mapSize(headerMap) == 0) {
+            if (SafeCalls.mapSize(headerMap) == 0) {
                 PLog.i("ITitanAppDelegate", "headers is null or size is 0, return empty map.");
                 return hashMap;
             }
             for (Map.Entry<String, List<String>> entry : headerMap.entrySet()) {
                 List<String> value = entry.getValue();
                 if (value != null && !value.isEmpty()) {
-                    String str = SafeUtil.listGet(value, 0);
+                    String str = SafeCalls.listGet(value, 0);
                     if (!TextUtils.isEmpty(str)) {
-                        SafeUtil.hashMapPut(hashMap, entry.getKey(), str);
+                        SafeCalls.hashMapPut(hashMap, entry.getKey(), str);
                     }
                 }
             }

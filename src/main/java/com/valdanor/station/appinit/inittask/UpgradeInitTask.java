@@ -17,7 +17,7 @@ import com.valdanor.basiccomponent.iris.env.DnsResolver2;
 import com.valdanor.basiccomponent.iris.env.DownloadEnvironment;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsResolver;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -30,7 +30,7 @@ import com.valdanor.pinduoduo.volantis.VolantisManager;
 import com.valdanor.pinduoduo.volantis.kenithelper.KenitHelper;
 import com.valdanor.pinduoduo.volantis.patch.PatchFactory;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
-import com.valdanor.pinduoduo.basekit.app.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.common.FileUriHelper;
@@ -177,8 +177,8 @@ public class UpgradeInitTask implements AppCreateCallback {
         HashMap<String, String> tag = new HashMap<>();
 
         // getTag() goes through String.valueOf, so a null tag is sent as the text "null".
-        SafeUtil.put(tag,"tag", String.valueOf(UserSession.getInstance().getProfile().getTag()));
-        SafeUtil.put(option, "custom_dims", tag);
+        SafeCalls.put(tag,"tag", String.valueOf(AppSession.getInstance().getProfile().getTag()));
+        SafeCalls.put(option, "custom_dims", tag);
         volantisManager.updateExtraParams(option);
         // The patch check is started before disableUpgrade, so patch delivery goes on even though
         // upgrade prompts are switched off.
@@ -197,12 +197,12 @@ public class UpgradeInitTask implements AppCreateCallback {
 
     private void reportUpgradeCallback(String version, String upgradeTag, String type){
         HashMap<String, String> params = new HashMap<>();
-        SafeUtil.safePut(params, "popup_key",UpgradeEventHandler.upgradeTag);
-        SafeUtil.safePut(params, "upgrade_version", version);
+        SafeCalls.safePut(params, "popup_key",UpgradeEventHandler.upgradeTag);
+        SafeCalls.safePut(params, "upgrade_version", version);
         // The upgradeTag argument goes in "type" and the type argument goes in "event_type".
         // "popup_key" comes from the handler's static field, not from a parameter.
-        SafeUtil.safePut(params, "type", upgradeTag);
-        SafeUtil.safePut(params, "event_type", type);
+        SafeCalls.safePut(params, "type", upgradeTag);
+        SafeCalls.safePut(params, "event_type", type);
         RequestUtil.postForm("/api/orion/ac/station/popup/app_upgrade_callback", null, params, new JsonCallback(){
             public void handleSuccess(int statusCode, StationBaseHttpEntity result) {
                 super.onSuccess(statusCode, result);
@@ -242,7 +242,7 @@ public class UpgradeInitTask implements AppCreateCallback {
         }
 
         if((event==2 || event == 3) && appUpgradeInfo!=null) {
-            boolean isForce = SafeUtil.stringEquals("Force", appUpgradeInfo.upgradeType);
+            boolean isForce = SafeCalls.stringEquals("Force", appUpgradeInfo.upgradeType);
             // Force maps to "20" and anything else to "10". Event 2 is reported as "0" and event 3
             // as "10". Events 2 and 3 send nothing when the info is null.
             reportUpgradeCallback(appUpgradeInfo.version, isForce ? "20":"10", event==2?"0":"10");

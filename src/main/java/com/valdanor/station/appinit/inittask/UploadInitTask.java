@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -61,7 +61,7 @@ public class UploadInitTask implements AppCreateCallback {
         public void onReceive(JsonMessage msg) {
             // Only "message_app_info_changed" is acted on, which matches the one name it is
             // registered for.
-            if (SafeUtil.stringEquals("message_app_info_changed", msg.name)) {
+            if (SafeCalls.stringEquals("message_app_info_changed", msg.name)) {
                 Logger.i("UploadInitTask", "app info change");
                 ImageReUploadManager.getInstance().notifyUserInfoChange();
             }

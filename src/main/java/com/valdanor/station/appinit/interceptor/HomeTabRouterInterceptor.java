@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.router.RouteInterceptor;
 import com.valdanor.router.RouteRequest;
 import com.valdanor.router.Router;
@@ -68,14 +68,14 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
                 if (value != null) {
                     // A city-only route opened under role 2 is consumed here and logged, and no
                     // page opens.
-                    if (UserSession.getInstance().getUserInfo().getRoleType() == 2){
+                    if (AppSession.getInstance().getUserInfo().getRoleType() == 2){
                         Logger.e(TAG, "rural cannot open city " + routerProtocol);
                         return true;
                     }
                 } else {
                     value = (String[]) NullSafeOps.safeMapGet(mRuralType, routerProtocol);
                     // A rural-only route opened under role 1 is blocked the same way.
-                    if (value != null && UserSession.getInstance().getUserInfo().getRoleType() == 1){
+                    if (value != null && AppSession.getInstance().getUserInfo().getRoleType() == 1){
                         Logger.e(TAG, "city cannot open rural " + routerProtocol);
                         return true;
                     }
@@ -113,7 +113,7 @@ public class HomeTabRouterInterceptor implements RouteInterceptor {
                 b.putString(value[1], jsonObject.toString());
 
                 String target;
-                if (UserSession.getInstance().getUserInfo().getRoleType() == 2) {
+                if (AppSession.getInstance().getUserInfo().getRoleType() == 2) {
                     target = "rural_main_activity";
                 } else {
                     target = "station_main_activity";

@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.migration.UuidMigrationTask;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.startup2.ColdStartConfigHolder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -113,7 +113,7 @@ public class AppPreloader {
                     // restores the default because pool threads are reused.
                     android.os.Process.setThreadPriority(-10);
                     // 1: 城市站点, 2: 乡村站点
-                    if (UserSession.getInstance().getUser().getSiteType() == 1) {
+                    if (AppSession.getInstance().getUser().getSiteType() == 1) {
                         for (String url : HomePreloadManager.homeIconUrls.keySet()) {
                             if (url == null) {
                                 continue;
@@ -123,7 +123,7 @@ public class AppPreloader {
                             HomeCacheManager.cacheIcon(application.getApplicationContext().getResources(),
                                     type != null ? type : -1, url);
                         }
-                    } else if (UserSession.getInstance().getUser().getSiteType() == 2) {
+                    } else if (AppSession.getInstance().getUser().getSiteType() == 2) {
                         for (String url : HomePreloadManager.ruralIconUrls.keySet()) {
                             if (url == null) {
                                 continue;

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.android.efix.EfixPatchProxy;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -74,12 +74,12 @@ public class LayoutPreloader {
             return;
         }
         // 1: 城市站点, 2: 乡村站点
-        if (UserSession.getInstance().getUser().getSiteType() == 1) {
+        if (AppSession.getInstance().getUser().getSiteType() == 1) {
             // Inflated with no parent, so the cached root carries no layout parameters from a
             // container.
             HomeCacheManager.cacheView("activity_main", LayoutInflater.from(application)
                     .inflate(R.layout.activity_main, null));
-        } else if (UserSession.getInstance().getUser().getSiteType() == 2) {
+        } else if (AppSession.getInstance().getUser().getSiteType() == 2) {
             HomeCacheManager.cacheView("rural_activity_main",
                     LayoutInflater.from(application)
                             .inflate(R.layout.rural_activity_main, null));
@@ -96,7 +96,7 @@ public class LayoutPreloader {
         // Throwaway parent so the inflated root gets its layout parameters; with attach set to
         // false the view is not added to it.
         FrameLayout layout = new FrameLayout(application);
-        if (UserSession.getInstance().getUser().getSiteType() == 1) {
+        if (AppSession.getInstance().getUser().getSiteType() == 1) {
             // Count 2 uses the built layout under the fragment_home_ab key instead of inflating
             // fragment_home_v1; a null result caches nothing.
             if (AbUtils.getLayoutColdStartCount() == 2) {
@@ -108,7 +108,7 @@ public class LayoutPreloader {
                 HomeCacheManager.cacheView("fragment_home", LayoutInflater.from(application)
                         .inflate(R.layout.fragment_home_v1, layout, false));
             }
-        } else if (UserSession.getInstance().getUser().getSiteType() == 2) {
+        } else if (AppSession.getInstance().getUser().getSiteType() == 2) {
             HomeCacheManager.cacheView("rural_fragment_home",
                     LayoutInflater.from(application)
                             .inflate(R.layout.rural_fragment_home, layout, false));

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.dynamic_so.DynamicSOTask;
 import com.valdanor.pinduoduo.shook.ShadowHook;
-import com.valdanor.pinduoduo.so_loader.NativeLibLoader;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 import com.valdanor.station.util.StartupUtils;
 
 import java.util.ArrayList;
@@ -60,7 +60,7 @@ public class ByteHookUtils {
      */
     private static int initShadowHook() {
         Context context = ApmContext.getInstance().getApplication();
-        if (!NativeLibLoader.isSoReady(context, "shadowhook")) {
+        if (!PddSoLoader.isSoReady(context, "shadowhook")) {
             Logger.i("ByteHookUtils", "shadowhook file not ready, return.");
             // so 未就绪时延迟拉取，本次不初始化
             WorkThreadManager.getInstance().postDelayedTask(new Runnable() {
@@ -90,7 +90,7 @@ public class ByteHookUtils {
                     @Override
                     public void loadLibrary(String libName) {
                         try { // NOSONAR
-                            NativeLibLoader.loadLibrary(context, libName);
+                            PddSoLoader.loadLibrary(context, libName);
                         } catch(Throwable throwable) { // NOSONAR
                             // The original throwable is dropped; only this message propagates to
                             // ShadowHook.

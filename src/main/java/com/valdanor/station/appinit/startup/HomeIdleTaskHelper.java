@@ -14,7 +14,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.minos.v2.Minos;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -74,7 +74,7 @@ public class HomeIdleTaskHelper {
                 HomeIdleTaskHelper::deletePicFiles);
         new StationPushInitTask().onAppCreate(application);
         // The token is force-refreshed only for a logged-in user.
-        if (UserSession.getInstance().getUserInfo().isLogin()) {
+        if (AppSession.getInstance().getUserInfo().isLogin()) {
             TokenRefresher.forceRefreshToken();
         }
 
@@ -89,7 +89,7 @@ public class HomeIdleTaskHelper {
         ThreadPool.getInstance().uiTaskDelay(ThreadBiz.ACT, "", HomeIdleTaskHelper::initEventModule, delayTime);
 
         // Migration needs the flag, a login and a non-empty chat user id.
-        if (AbUtils.isDatabaseMigrate() && UserSession.getInstance().getUserInfo().isLogin() && !TextUtils.isEmpty(ChatDbMigrator.getUserId())) {
+        if (AbUtils.isDatabaseMigrate() && AppSession.getInstance().getUserInfo().isLogin() && !TextUtils.isEmpty(ChatDbMigrator.getUserId())) {
             new DataBaseMigrateTask().onAppCreate(application);
         }
         startAutoComplement();

@@ -432,7 +432,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
     public abstract int getLayoutId();
 
     public void setTranslucentStatusBar() {
-        BarUtils.transparentStatusBar(getWindow());
+        BarUtils.setTransparentStatusBar(getWindow());
     }
 
     public void showPopupDialog() {

@@ -15,7 +15,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -29,7 +29,7 @@ import com.valdanor.station.base.poll_dialog.PollDialogHost;
 import com.valdanor.station.base.poll_dialog.PollUnifiedDialogDelegate;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.functional.util.EventTracker;
+import com.valdanor.station.biz.common.PageTracker;
 import com.valdanor.station.startup.StartupIdleHelper;
 import com.valdanor.station.uikit.widgets.floating.FloatingHost;
 import com.valdanor.station.uikit.widgets.floating.FloatingManager;
@@ -287,15 +287,15 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
                             // showCount is incremented only here, so it counts the shows that were
                             // actually tracked.
                             if (showCount++ == 0) {
-                                EventTracker.trackEnter(getHeaders(), null);
+                                PageTracker.trackPageEnter(getHeaders(), null);
                             } else {
-                                EventTracker.trackPageAction(getHeaders(), null, "back");
+                                PageTracker.trackPageEvent(getHeaders(), null, "back");
                             }
                         }
                     } else if (!show && visible) {
                         HashMap<String, String> map = new HashMap<>();
                         NullSafeOps.safeHashMapPut(map, "enter_time", String.valueOf(enterTime));
-                        EventTracker.trackPageAction(getHeaders(), map, "leave");
+                        PageTracker.trackPageEvent(getHeaders(), map, "leave");
                     }
                     visible = show;
 
@@ -316,15 +316,15 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
                 if (!isHidden() && isAdded()) {
                     enterTime = TimeStamp.getRealLocalTimeV2();
                     if (showCount++ == 0) {
-                        EventTracker.trackEnter(getHeaders(), null);
+                        PageTracker.trackPageEnter(getHeaders(), null);
                     } else {
-                        EventTracker.trackPageAction(getHeaders(), null, "back");
+                        PageTracker.trackPageEvent(getHeaders(), null, "back");
                     }
                 }
             } else if (!show && visible) {
                 HashMap<String, String> map = new HashMap<>();
                 NullSafeOps.safeHashMapPut(map, "enter_time", String.valueOf(enterTime));
-                EventTracker.trackPageAction(getHeaders(), map, "leave");
+                PageTracker.trackPageEvent(getHeaders(), map, "leave");
             }
             visible = show;
 
@@ -457,6 +457,6 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
     @Override
     public boolean isFloatingEnabled() {
         // The floating widget is enabled only for logged-in users whose user type is 1.
-        return UserSession.getInstance().getUserInfo().isLogin() && UserSession.getInstance().getUserInfo().getUserType() == 1;
+        return AppSession.getInstance().getUserInfo().isLogin() && AppSession.getInstance().getUserInfo().getUserType() == 1;
     }
 }

@@ -5,14 +5,14 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.audio2.AudioPlayDelegate;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.functional.util.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.network.RequestUtil;
 
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class PollUnifiedDialogDelegate {
 
         // Logged-out users and the absence of a visible host both keep the loop alive by
         // rescheduling instead of stopping.
-        if (!UserSession.getInstance().getUserInfo().isLogin()) {
+        if (!AppSession.getInstance().getUserInfo().isLogin()) {
             scheduleRequest("unLogin");
             return;
         }

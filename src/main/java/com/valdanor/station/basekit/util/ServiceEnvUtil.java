@@ -4,8 +4,8 @@ import com.android.efix.b;
 import com.android.efix.h;
 import com.android.efix.i;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.core.kv.KvStoreProvider;
-import com.valdanor.core.kv.store.KvStore;
+import com.valdanor.core.kv.StoreManager;
+import com.valdanor.core.kv.StoreFactory;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -18,7 +18,7 @@ public class ServiceEnvUtil {
 
     // hotfix hook: when a patch handles the call, its result replaces the method body
     public static b efixTag;
-    public static KvStore startupConfig;
+    public static StoreFactory.Store startupConfig;
     /**
      * Defaults to 0, so every getter returns the main hosts until setEnv is called.
      */
@@ -36,7 +36,7 @@ public class ServiceEnvUtil {
     static {
         // Opened once when the class loads, so isLogEnabled reads the same store for the life of
         // the process.
-        startupConfig = KvStoreProvider.getInstance().getStore("pap_station_startup", true);
+        startupConfig = StoreManager.getInstance().getStore("pap_station_startup", true);
     }
 
     public static void setEnv(@ENV int i) {

@@ -8,7 +8,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.kv.KvStore;
@@ -267,27 +267,27 @@ public class BasicSettingManager {
         if(settingStore != null){
             // Keyed by uid so each account keeps its own choice; this assumes a logged-in user,
             // since getUserInfo() is dereferenced directly.
-            settingStore.putBoolean("isLightBarOpen_"+ UserSession.getInstance().getUserInfo().getUid(), open);
+            settingStore.putBoolean("isLightBarOpen_"+ AppSession.getInstance().getUserInfo().getUid(), open);
         }
     }
 
     public static boolean isLightBarOpen() {
         if(settingStore != null){
             // The light bar defaults to open; big-continue below defaults to closed.
-            return settingStore.getBoolean("isLightBarOpen_"+ UserSession.getInstance().getUserInfo().getUid(), true);
+            return settingStore.getBoolean("isLightBarOpen_"+ AppSession.getInstance().getUserInfo().getUid(), true);
         }
         return false;
     }
 
     public static void setBigContinueOpen(boolean open) {
         if(settingStore != null){
-            settingStore.putBoolean("isBigContinueOpen_"+ UserSession.getInstance().getUserInfo().getUid(), open);
+            settingStore.putBoolean("isBigContinueOpen_"+ AppSession.getInstance().getUserInfo().getUid(), open);
         }
     }
 
     public static boolean isBigContinueOpen() {
         if(settingStore != null){
-            return settingStore.getBoolean("isBigContinueOpen_"+ UserSession.getInstance().getUserInfo().getUid(), false);
+            return settingStore.getBoolean("isBigContinueOpen_"+ AppSession.getInstance().getUserInfo().getUid(), false);
         }
         return false;
     }

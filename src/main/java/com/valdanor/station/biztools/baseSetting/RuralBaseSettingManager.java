@@ -6,7 +6,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.kv.StoreFactory.Store;
 import com.valdanor.core.kv.StoreManager;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.functional.BooleanCallback;
@@ -201,7 +201,7 @@ public class RuralBaseSettingManager {
 
     public void setRuralBigContinueOpen(boolean open) {
         if (null != ruralSettingStore) {
-            ruralSettingStore.putBoolean("isRuralBigContinueOpen_" + UserSession.getInstance().getUserInfo().getUid(), open);
+            ruralSettingStore.putBoolean("isRuralBigContinueOpen_" + AppSession.getInstance().getUserInfo().getUid(), open);
         }
     }
 
@@ -209,21 +209,21 @@ public class RuralBaseSettingManager {
         if (null != ruralSettingStore) {
             // Per-user key, separate from BasicSettingManager's store, so the rural and basic
             // toggles never share state.
-            return ruralSettingStore.getBoolean("isRuralBigContinueOpen_"+ UserSession.getInstance().getUserInfo().getUid(), false);
+            return ruralSettingStore.getBoolean("isRuralBigContinueOpen_"+ AppSession.getInstance().getUserInfo().getUid(), false);
         }
         return false;
     }
 
     public void setRuralLightBarOpen(boolean open) {
         if(null != ruralSettingStore){
-            ruralSettingStore.putBoolean("isRuralLightBarOpen_"+ UserSession.getInstance().getUserInfo().getUid(), open);
+            ruralSettingStore.putBoolean("isRuralLightBarOpen_"+ AppSession.getInstance().getUserInfo().getUid(), open);
         }
     }
 
     public boolean isRuralLightBarOpen() {
         if(null != ruralSettingStore){
             // Defaults to open for a user who never set it, but to false if the store is missing.
-            return ruralSettingStore.getBoolean("isRuralLightBarOpen_"+ UserSession.getInstance().getUserInfo().getUid(), true);
+            return ruralSettingStore.getBoolean("isRuralLightBarOpen_"+ AppSession.getInstance().getUserInfo().getUid(), true);
         }
         return false;
     }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchResult;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.util.FastClickUtils;
 import com.valdanor.station.StationRouter;
@@ -76,8 +76,8 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
             TextView tvStationName = view.findViewById(R.id.tv_station_name);
             TextView tvStationDesc = view.findViewById(R.id.tv_station_desc);
 
-            SafeUtils.setText(tvStationName, info.storeName);
-            SafeUtils.setText(tvStationDesc, info.activityDesc);
+            SafeCalls.setText(tvStationName, info.storeName);
+            SafeCalls.setText(tvStationDesc, info.activityDesc);
 
             // 点击事件
             View ivBackground = view.findViewById(R.id.iv_background);
@@ -105,8 +105,8 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        SafeUtils.put(params, "popup_key", entity.popupKey);
-        SafeUtils.put(params, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(params, "popup_key", entity.popupKey);
+        SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("6830993", this.params, params, true);
         dismiss();
     }
@@ -116,8 +116,8 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        SafeUtils.put(params, "popup_key", entity.popupKey);
-        SafeUtils.put(params, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(params, "popup_key", entity.popupKey);
+        SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("6830981", this.params, params, true);
 
         // Only reachable when info was non-null, because the click listener is attached only in
@@ -167,9 +167,9 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
         }
         // Three entries go in, so the capacity hint of 1 only affects the initial size.
         Map<String, String> customParam = new HashMap<>(1);
-        SafeUtils.put(customParam, "popup_key", entity.popupKey);
-        SafeUtils.put(customParam, "bus_popup_key", entity.busPopupKey);
-        SafeUtils.put(customParam, "page_sn", pageSn);
+        SafeCalls.put(customParam, "popup_key", entity.popupKey);
+        SafeCalls.put(customParam, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(customParam, "page_sn", pageSn);
         TrackingReporter.track("6830969", params, customParam, false);
         // The callback does nothing beyond the base class; the request serves only to notify the
         // server that the popup was shown.

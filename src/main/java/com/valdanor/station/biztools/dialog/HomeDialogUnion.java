@@ -12,7 +12,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -150,7 +150,7 @@ public class HomeDialogUnion implements ModuleService, DialogConfigLoader {
                 @Override
                 public void onComplete(boolean success) {
                     super.onComplete(success);
-                    boolean logined = UserSession.getInstance().getUserInfo().isLogin();
+                    boolean logined = AppSession.getInstance().getUserInfo().isLogin();
                     PLog.i(TAG, "showHomePicDialog downloadAndPlayAudio: %s", logined);
                     if (logined) {
                         new AudioPlayDelegate(null, "page_show_unified_dialog", pageSn).playAudioUrl(dialogContentEntity.audioUrl);
@@ -255,7 +255,7 @@ public class HomeDialogUnion implements ModuleService, DialogConfigLoader {
                 @Override
                 public void onComplete(boolean success) {
                     super.onComplete(success);
-                    boolean logined = UserSession.getInstance().getUserInfo().isLogin();
+                    boolean logined = AppSession.getInstance().getUserInfo().isLogin();
                     PLog.i(TAG, "showLegoDialog downloadAndPlayAudio: %s", logined);
                     if (logined) {
                         new AudioPlayDelegate(null, "page_show_unified_dialog", pageSn).playAudioUrl(dialogContentEntity.audioUrl);
@@ -303,7 +303,7 @@ public class HomeDialogUnion implements ModuleService, DialogConfigLoader {
      * Does nothing when logged out, and then curPageSn and pageSn keep their old values.
      */
     public void requestDialogConfigGray(String pageSn) {
-        if (!UserSession.getInstance().getUserInfo().isLogin()) {
+        if (!AppSession.getInstance().getUserInfo().isLogin()) {
             PLog.i(TAG, "unLogin, return");
             return;
         }

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.FastClickUtils;
@@ -73,7 +73,7 @@ public class HomePicWithTextDialog extends StationBaseDialog {
             if (popupText != null) {
                 if (!TextUtils.isEmpty(popupText.title)) {
                     title.setVisibility(View.VISIBLE);
-                    SafeUtils.setText(title, popupText.title);
+                    SafeCalls.setText(title, popupText.title);
                 } else {
                     title.setVisibility(View.GONE);
                 }
@@ -81,17 +81,17 @@ public class HomePicWithTextDialog extends StationBaseDialog {
                 // The number and its two flanking images are shown or hidden together.
                 if (!TextUtils.isEmpty(popupText.number)) {
                     numberText.setVisibility(View.VISIBLE);
-                    SafeUtils.setVisibility(leftImage, View.VISIBLE);
-                    SafeUtils.setVisibility(rightImage, View.VISIBLE);
-                    SafeUtils.setText(numberText, popupText.number);
+                    SafeCalls.setVisibility(leftImage, View.VISIBLE);
+                    SafeCalls.setVisibility(rightImage, View.VISIBLE);
+                    SafeCalls.setText(numberText, popupText.number);
                 } else {
-                    SafeUtils.setVisibility(leftImage, View.GONE);
-                    SafeUtils.setVisibility(rightImage, View.GONE);
+                    SafeCalls.setVisibility(leftImage, View.GONE);
+                    SafeCalls.setVisibility(rightImage, View.GONE);
                     numberText.setVisibility(View.GONE);
                 }
             } else {
-                SafeUtils.setVisibility(leftImage, View.GONE);
-                SafeUtils.setVisibility(rightImage, View.GONE);
+                SafeCalls.setVisibility(leftImage, View.GONE);
+                SafeCalls.setVisibility(rightImage, View.GONE);
                 title.setVisibility(View.GONE);
                 numberText.setVisibility(View.GONE);
             }
@@ -105,7 +105,7 @@ public class HomePicWithTextDialog extends StationBaseDialog {
             // An empty dismissText hides the dismiss button, although its click listener is
             // already attached.
             if (!TextUtils.isEmpty(entity.dismissText)) {
-                SafeUtils.setText(tvDismiss, entity.dismissText);
+                SafeCalls.setText(tvDismiss, entity.dismissText);
                 tvDismiss.setVisibility(View.VISIBLE);
             } else {
                 tvDismiss.setVisibility(View.GONE);
@@ -203,9 +203,9 @@ public class HomePicWithTextDialog extends StationBaseDialog {
         // Capacity 2 matches the at most two keys added here.
         Map<String, String> customParams = new HashMap<>(2);
         if (entity != null) {
-            SafeUtils.put(customParams, "popup_key", entity.popupKey);
+            SafeCalls.put(customParams, "popup_key", entity.popupKey);
             if (!TextUtils.isEmpty(entity.busPopupKey)) {
-                SafeUtils.put(customParams, "bus_popup_key", entity.busPopupKey);
+                SafeCalls.put(customParams, "bus_popup_key", entity.busPopupKey);
             }
         }
         return customParams;

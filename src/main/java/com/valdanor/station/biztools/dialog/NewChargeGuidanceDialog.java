@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchResult;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.StationRouter;
 import com.valdanor.station.base.module_biz.R;
@@ -69,11 +69,11 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         // left unset with no listeners.
         if (info != null) {
             TextView confirmBtn = view.findViewById(R.id.tv_confirm_btn);
-            SafeUtils.setText(confirmBtn, buildPriceText());
+            SafeCalls.setText(confirmBtn, buildPriceText());
             confirmBtn.setOnClickListener(content -> onConfirmClick(content));
 
             TextView tvDeposit = view.findViewById(R.id.tv_deposit);
-            SafeUtils.setText(tvDeposit, info.depositDesc);
+            SafeCalls.setText(tvDeposit, info.depositDesc);
             tvDeposit.setOnClickListener(content -> onDepositClick(content));
         }
 
@@ -85,8 +85,8 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        SafeUtils.put(params, "popup_key", entity.popupKey);
-        SafeUtils.put(params, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(params, "popup_key", entity.popupKey);
+        SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("6830993", this.params, params, true);
 
         dismiss();
@@ -100,8 +100,8 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
             return;
         }
         HashMap<String, String> params = new HashMap<>();
-        SafeUtils.put(params, "popup_key", entity.popupKey);
-        SafeUtils.put(params, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(params, "popup_key", entity.popupKey);
+        SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("7447707", this.params, params, true);
 
         StationRouter.getInstance().navigate(getContext(), info.mallUrl);
@@ -114,8 +114,8 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         }
 
         HashMap<String, String> params = new HashMap<>();
-        SafeUtils.put(params, "popup_key", entity.popupKey);
-        SafeUtils.put(params, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(params, "popup_key", entity.popupKey);
+        SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("6830981", this.params, params, true);
 
         StationRouter.getInstance().navigate(getContext(), info.depositUrl);
@@ -178,7 +178,7 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         }
         // Only the discounted part, the first changeLen characters, gets the style: for "¥9.9"
         // followed by "¥19.9", the first 4 characters become 16 dp bold.
-        int changeLen = SafeUtils.length(priceText);
+        int changeLen = SafeCalls.length(priceText);
 
         // A null originalPriceDesc is appended by string concatenation as the text "null".
         SpannableStringBuilder style = new SpannableStringBuilder(info.priceAfterCouponDesc + info.originalPriceDesc);
@@ -194,9 +194,9 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         }
         // The capacity hint of 1 is below the three entries added; the map simply grows.
         Map<String, String> customParam = new HashMap<>(1);
-        SafeUtils.put(customParam, "popup_key", entity.popupKey);
-        SafeUtils.put(customParam, "bus_popup_key", entity.busPopupKey);
-        SafeUtils.put(customParam, "page_sn", pageSn);
+        SafeCalls.put(customParam, "popup_key", entity.popupKey);
+        SafeCalls.put(customParam, "bus_popup_key", entity.busPopupKey);
+        SafeCalls.put(customParam, "page_sn", pageSn);
         // Exposure is tracked without page_sn in the base params; page_sn is only in customParam.
         TrackingReporter.track("6830969", params, customParam, false);
         StationHttpClient.request("/api/orion/ac/station/popup/callback/v2", null, customParam, new StationHttpCallback<StationBaseHttpEntity>() {

@@ -12,7 +12,7 @@ import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
 import com.bumptech.glide.request.target.Target;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.ClickUtil;
@@ -86,9 +86,9 @@ public class RedPacketDialog extends StationBaseDialog {
                                       }
                                       maxCouponAmountView.setVisibility(View.VISIBLE);
                                       if (info != null) {
-                                          SafeUtil.setText(maxCouponAmountView, info.maxCouponAmount);
+                                          SafeCalls.setText(maxCouponAmountView, info.maxCouponAmount);
                                       }
-                                      SafeUtil.setText(confirmView, redPacket.dismissText);
+                                      SafeCalls.setText(confirmView, redPacket.dismissText);
                                       // Returning false lets Glide go on and set the image into
                                       // the target itself.
                                       return false;
@@ -126,8 +126,8 @@ public class RedPacketDialog extends StationBaseDialog {
         // Both click reports carry the same popup keys; only the event id tells cancel from jump
         // apart.
         Map<String, String> map = new HashMap<>();
-        SafeUtil.put(map, "popup_key", redPacket.popupKey);
-        SafeUtil.put(map, "bus_popup_key", redPacket.busPopupKey);
+        SafeCalls.put(map, "popup_key", redPacket.popupKey);
+        SafeCalls.put(map, "bus_popup_key", redPacket.busPopupKey);
         // Reads redPacket without a null check, so this relies on initView having installed this
         // listener only when redPacket was non-null.
         TrackingReporter.report("6830993", trackParams, map, true);
@@ -141,8 +141,8 @@ public class RedPacketDialog extends StationBaseDialog {
             return;
         }
         Map<String, String> map = new HashMap<>();
-        SafeUtil.put(map, "popup_key", redPacket.popupKey);
-        SafeUtil.put(map, "bus_popup_key", redPacket.busPopupKey);
+        SafeCalls.put(map, "popup_key", redPacket.popupKey);
+        SafeCalls.put(map, "bus_popup_key", redPacket.busPopupKey);
         TrackingReporter.report("6830981", trackParams, map, true);
         // Navigation is started before dismiss, while getContext still returns the host.
         StationRouter.getInstance().navigate(getContext(), redPacket.jumpUrl);
@@ -150,7 +150,7 @@ public class RedPacketDialog extends StationBaseDialog {
     }
 
     @Override
-    public void show(android.support.v4.app.j manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{manager, tag}, this, patchRedirect, false, 1390);
         if (patchResult.handled) {
             return;
@@ -180,9 +180,9 @@ public class RedPacketDialog extends StationBaseDialog {
         }
         // Capacity 1 is only a hint; the map grows to hold the three keys.
         final Map<String, String> params = new HashMap<>(1);
-        SafeUtil.put(params, "popup_key", redPacket.popupKey);
-        SafeUtil.put(params, "bus_popup_key", redPacket.busPopupKey);
-        SafeUtil.put(params, "page_sn", pageSn);
+        SafeCalls.put(params, "popup_key", redPacket.popupKey);
+        SafeCalls.put(params, "bus_popup_key", redPacket.busPopupKey);
+        SafeCalls.put(params, "page_sn", pageSn);
         TrackingReporter.report("6830969", trackParams, params, false);
         // The callback only defers to the base handlers, so a failed post is not retried here.
         StationHttpClient.post("/api/orion/ac/station/popup/callback/v2", null, params, new StationHttpCallback<StationBaseHttpEntity>() {

@@ -8,7 +8,7 @@ import com.melvetor.android.common.prefs.ElderModeGuide;
 import com.melvetor.android.common.prefs.StartupPrefs;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.pinduoduo.basekit.core.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -50,7 +50,7 @@ public class ElderUtil {
 
 
     public static boolean isElderMode() {
-        return UserSession.getInstance().getConfig().isElderMode();
+        return AppSession.getInstance().getConfig().isElderMode();
     }
 
     /**
@@ -59,7 +59,7 @@ public class ElderUtil {
      */
     public static void setElderMode(boolean isElder) {
         PLog.i(TAG, "setElderAndNotify: %s", isElder);
-        UserSession.getInstance().getConfig().setElderMode(isElder);
+        AppSession.getInstance().getConfig().setElderMode(isElder);
         //发送老年模式切换消息
         JsonMessage jsonMessage = new JsonMessage("post_switch_elder_mode");
         // The broadcast carries no payload. Receivers must call isElderMode() to learn the new

@@ -1,6 +1,6 @@
 package com.valdanor.station.biztools.face;
 
-import com.valdanor.pinduoduo.basekit.core.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.service.AntiSpoofingConfig;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.AntiSpoofingModel;
 
@@ -19,7 +19,7 @@ public class FaceAntiProvider implements AntiSpoofingConfig {
     @Override
     public String getAppKey() {
         // The app key comes from the current user session, not from a constant.
-        return UserSession.getInstance().getAppKey();
+        return AppSession.getInstance().getAppKey();
     }
 
     @Override

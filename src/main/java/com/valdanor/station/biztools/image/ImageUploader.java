@@ -9,7 +9,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsResolver;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
@@ -296,7 +296,7 @@ public class ImageUploader {
                                 return header;
                             }
                         })
-                .setAppId(UserSession.getInstance().getUserInfo().getAppId())
+                .setAppId(AppSession.getInstance().getUserInfo().getAppId())
                 .setUploadUrl(waybillTag)
                 .setToken("image/png")
                 .setThreadCount(5)

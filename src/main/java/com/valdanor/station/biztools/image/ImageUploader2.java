@@ -9,7 +9,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.app.config.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsResolver;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
@@ -367,14 +367,14 @@ public class ImageUploader2 {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "scene", scene);
         // Env type 2 uses a different config endpoint, and its response has its own entity shape.
-        RequestUtil.postForm(UserSession.getInstance().getConfig().getEnvType() == 2 ?
+        RequestUtil.postForm(AppSession.getInstance().getConfig().getEnvType() == 2 ?
                 "/logistics/codelivery/common/config/query" : "/api/orion/op/file/upload/config", null, params, new JsonCallback<String>() {
             @Override
             public void onSuccess(int statusCode, String response) {
                 boolean success;
                 String tag;
                 String endpoint;
-                if (UserSession.getInstance().getConfig().getEnvType() == 2) {
+                if (AppSession.getInstance().getConfig().getEnvType() == 2) {
                     RuralUploadConfigEntity entity = JsonUtil.fromJson(response, RuralUploadConfigEntity.class);
                     success = UnboxGuard.unboxBoolean(ConsumerUtil.Optional.of(entity).map(value -> value.success).orElse(false));
                     tag = (String) ConsumerUtil.Optional.of(entity).map(value -> value.result).map(value -> value.aviConfig).map(value -> value.tag).orElse("");
@@ -431,7 +431,7 @@ public class ImageUploader2 {
                         return map;
                     }
                 })
-                .setAppId(UserSession.getInstance().getConfig().getAppId())
+                .setAppId(AppSession.getInstance().getConfig().getAppId())
                 .setUploadUrl(token);
         // An empty endpoint leaves the builder's signature unset.
         if (!TextUtils.isEmpty(endpoint)) {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -172,8 +172,8 @@ public class PushReUploadObserver implements ReUploadExecutor {
 
                 // Tasks queued under another account are dropped so images are not reported for
                 // the wrong user.
-                if (!TextUtils.equals(item.uid, UserSession.getInstance().getUser().getUid())) {
-                    Logger.i(TAG, "uid is not legal, task uid:" + item.uid + ", current uid:" + UserSession.getInstance().getUser().getUid());
+                if (!TextUtils.equals(item.uid, AppSession.getInstance().getUser().getUid())) {
+                    Logger.i(TAG, "uid is not legal, task uid:" + item.uid + ", current uid:" + AppSession.getInstance().getUser().getUid());
                     return;
                 }
                 PushReUploadData data = null;

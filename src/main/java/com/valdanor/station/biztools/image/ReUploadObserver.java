@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.biztools.reupload.ReUploadExecutor;
@@ -44,8 +44,8 @@ public class ReUploadObserver implements ReUploadExecutor {
                     return;
                 }
                 //用户信息校验是否为当前用户的数据
-                if (!TextUtils.equals(task.uid, UserSession.getInstance().getUserInfo().getUid())) {
-                    Logger.i("PopReUploadObserver", "uid is not legal, task uid:" + task.uid + ", current uid:" + UserSession.getInstance().getUserInfo().getUid());
+                if (!TextUtils.equals(task.uid, AppSession.getInstance().getUserInfo().getUid())) {
+                    Logger.i("PopReUploadObserver", "uid is not legal, task uid:" + task.uid + ", current uid:" + AppSession.getInstance().getUserInfo().getUid());
                     return;
                 }
                 //解析任务json

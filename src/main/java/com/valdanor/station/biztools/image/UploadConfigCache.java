@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.biztools.entity.UploadConfigEntity;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.ConsumerUtil;
@@ -45,7 +45,7 @@ public class UploadConfigCache {
         String sceneStr = ImageUploader2.getSceneName(scene);
         // Builds the same "<scene>_<accountKey>" key that putEntry writes; returns null when
         // nothing was stored for this account.
-        return (CacheEntry) NullSafeOps.safeMapGet(cache, sceneStr + "_" + UserSession.getInstance().getUserInfo().getAccountKey());
+        return (CacheEntry) NullSafeOps.safeMapGet(cache, sceneStr + "_" + AppSession.getInstance().getUserInfo().getAccountKey());
     }
 
     /**
@@ -62,7 +62,7 @@ public class UploadConfigCache {
 
     public static boolean hasEntry(int scene) {
         String sceneStr = ImageUploader2.getSceneName(scene);
-        CacheEntry entry = (CacheEntry) NullSafeOps.safeMapGet(cache, sceneStr + "_" + UserSession.getInstance().getUserInfo().getAccountKey());
+        CacheEntry entry = (CacheEntry) NullSafeOps.safeMapGet(cache, sceneStr + "_" + AppSession.getInstance().getUserInfo().getAccountKey());
         // An entry counts only with a non-empty tag; putEntry already refuses empty tags, so this
         // mostly guards a null lookup.
         return entry != null && !TextUtils.isEmpty(entry.tag);
@@ -72,7 +72,7 @@ public class UploadConfigCache {
         // Empty scene or tag is dropped silently, so a failed config never overwrites a stored
         // one.
         if (TextUtils.isEmpty(scene) || TextUtils.isEmpty(tag)) return;
-        NullSafeOps.safeMapPut(cache, scene + "_" + UserSession.getInstance().getUserInfo().getAccountKey(), new CacheEntry(tag, endpoint));
+        NullSafeOps.safeMapPut(cache, scene + "_" + AppSession.getInstance().getUserInfo().getAccountKey(), new CacheEntry(tag, endpoint));
     }
 
     private static void requestConfig(int scene, UploadConfigCallback callback) {

@@ -3,7 +3,7 @@ package com.valdanor.station.biztools.image;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.util.PmmReportUtil;
 
@@ -51,7 +51,7 @@ public class UploadReporter {
         );
         NullSafeOps.safeMapPut(tags, "is_pda", AppInfo.isPda() ? "true" : "false");
         // The same "" concatenation applies here: the biz type is always sent as text.
-        NullSafeOps.safeMapPut(tags, "biz_type", "" + UserSession.getInstance().getUserInfo().getBizType());
+        NullSafeOps.safeMapPut(tags, "biz_type", "" + AppSession.getInstance().getUserInfo().getBizType());
 
         PmmReportUtil.reportPmm(90355, tags, stringMap);
     }

@@ -20,7 +20,7 @@ import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
@@ -164,7 +164,7 @@ public class LegoOpProvider {
         }
         try {
             int height = 0;
-            if (UserSession.getInstance().getUserInfo().getBizType() == 2) {
+            if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
                 height = context.getResources().getDimensionPixelSize(R.dimen.station_rural_bottom_bar_height);
             } else {
                 height = context.getResources().getDimensionPixelSize(R.dimen.station_city_bottom_bar_height) + context.getResources().getDimensionPixelSize(R.dimen.station_city_bottom_bar_divider_height);
@@ -178,7 +178,7 @@ public class LegoOpProvider {
 
         // Fallback reached only when reading the dimensions throws. It returns fixed dp values, 66
         // for biz type 2 and 51 otherwise.
-        return UserSession.getInstance().getUserInfo().getBizType() == 2 ? 66 : 51;
+        return AppSession.getInstance().getUserInfo().getBizType() == 2 ? 66 : 51;
     }
 
     /**
@@ -709,16 +709,16 @@ public class LegoOpProvider {
                     JSONObject userInfoJsonObject = new JSONObject();
                     // putOpt skips null values, so any field the session lacks is left out rather
                     // than set to null.
-                    userInfoJsonObject.putOpt("uid", UserSession.getInstance().getUserInfo().getUid());
-                    userInfoJsonObject.putOpt("name", UserSession.getInstance().getUserInfo().getName());
-                    userInfoJsonObject.putOpt("mobile", UserSession.getInstance().getUserInfo().getMobile());
-                    userInfoJsonObject.putOpt("pddid", UserSession.getInstance().getPddId());
-                    userInfoJsonObject.putOpt("type", UserSession.getInstance().getUserInfo().getType());
-                    userInfoJsonObject.putOpt("status", UserSession.getInstance().getUserInfo().getStatus());
+                    userInfoJsonObject.putOpt("uid", AppSession.getInstance().getUserInfo().getUid());
+                    userInfoJsonObject.putOpt("name", AppSession.getInstance().getUserInfo().getName());
+                    userInfoJsonObject.putOpt("mobile", AppSession.getInstance().getUserInfo().getMobile());
+                    userInfoJsonObject.putOpt("pddid", AppSession.getInstance().getPddId());
+                    userInfoJsonObject.putOpt("type", AppSession.getInstance().getUserInfo().getType());
+                    userInfoJsonObject.putOpt("status", AppSession.getInstance().getUserInfo().getStatus());
 
-                    userInfoJsonObject.putOpt("siteCode", UserSession.getInstance().getUserInfo().getSiteCode());
-                    userInfoJsonObject.putOpt("currentBizType", UserSession.getInstance().getUserInfo().getBizType());
-                    userInfoJsonObject.putOpt("accessToken", UserSession.getInstance().getUserInfo().getAccessToken());
+                    userInfoJsonObject.putOpt("siteCode", AppSession.getInstance().getUserInfo().getSiteCode());
+                    userInfoJsonObject.putOpt("currentBizType", AppSession.getInstance().getUserInfo().getBizType());
+                    userInfoJsonObject.putOpt("accessToken", AppSession.getInstance().getUserInfo().getAccessToken());
                     return userInfoJsonObject;
                 } else if ("chatInfo".equals(eventName)) {
                     Supplier mobileSupplier = Router.build("ms_chat_info_op").getModuleService(Supplier.class);

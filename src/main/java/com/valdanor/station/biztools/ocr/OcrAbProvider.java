@@ -14,7 +14,7 @@ import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.data.NativeWrongBean;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.functional.DeviceUtil2;
 import com.valdanor.station.functional.JsonUtil;
@@ -101,7 +101,7 @@ public class OcrAbProvider implements ABProvider {
       NullSafeOps.safeMapPut(map, "pda_model", DeviceUtil2.getModel());
     }
     // Elder mode is sent as the string "1" or "0", not as a boolean.
-    NullSafeOps.safeMapPut(map, "elder_mode", UserSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
+    NullSafeOps.safeMapPut(map, "elder_mode", AppSession.getInstance().getUserInfo().isElderMode() ? "1" : "0");
     String data = JSONFormatUtils.toJson(map);
     PLog.d(TAG, "getExtraData: " + data);
     return data;
@@ -193,7 +193,7 @@ public class OcrAbProvider implements ABProvider {
     };
 
     // Device type 2 uses the older uploader; both paths upload with scene 8.
-    if (UserSession.getInstance().getUserInfo().getDeviceType() == 2) {
+    if (AppSession.getInstance().getUserInfo().getDeviceType() == 2) {
       ImageUploader imageUploader = new ImageUploader();
       imageUploader.setSceneType(8);
       imageUploader.uploadBytesAsync(img, resultListener);

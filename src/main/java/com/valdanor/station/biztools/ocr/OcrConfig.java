@@ -1,7 +1,7 @@
 package com.valdanor.station.biztools.ocr;
 
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.DeviceUtil2;
@@ -36,7 +36,7 @@ public class OcrConfig {
      * missing pre-check means false.
      */
     public static boolean isPreQueryAllowed() {
-        if (UserSession.getInstance().getUserInfo().getUserType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 2) {
             return preQueryAllowed;
         }
 
@@ -49,7 +49,7 @@ public class OcrConfig {
 
     public static String getSaveApiPath() {
 
-        if (UserSession.getInstance().getUserInfo().getUserType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 2) {
             return "/logistics/codelivery/ocr/record/save";
         }
         return "/api/orion/rigel/ocr/save";
@@ -63,7 +63,7 @@ public class OcrConfig {
      * Only user type 2 has a save URL. Everyone else always gets null.
      */
     public static String getSaveUrl() {
-        if (UserSession.getInstance().getUserInfo().getUserType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 2) {
             return saveUrl;
         }
         return null;
@@ -77,7 +77,7 @@ public class OcrConfig {
             // 2). It only applies on PDA with a supported model.
             switchOn = (grayConfig != null && grayConfig.pdaContinuousRecognize)
                     || AbTest.isTrue("ab_continuous_ocr_opt_2320", true)
-                            && UserSession.getInstance().getUserInfo().getUserType() == 2;
+                            && AppSession.getInstance().getUserInfo().getUserType() == 2;
         }
         return switchOn;
     }

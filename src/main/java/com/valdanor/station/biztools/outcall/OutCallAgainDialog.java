@@ -109,7 +109,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
     }
 
     @Override
-    public void show(android.support.v4.app.j manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{manager, tag}, this, patchRedirect, false, 1625);
         if (patchResult.handled) {
             return;

@@ -98,7 +98,7 @@ public class OutCallChooseDialog extends StationBaseDialog {
     }
 
     @Override
-    public void show(android.support.v4.app.j manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{manager, tag}, this, patchRedirect, false, 1655);
         if (patchResult.handled) {
             return;

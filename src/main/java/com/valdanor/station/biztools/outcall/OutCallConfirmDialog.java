@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeString;
 import com.valdanor.pinduoduo.util.ClickUtil;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
-import com.valdanor.station.uikit.widgets.CountDownListener;
+import com.valdanor.station.uikit.widgets.TimeRangeCallback;
 import com.valdanor.station.uikit.widgets.CountDownTextView;
 
 /**
@@ -76,16 +76,16 @@ public class OutCallConfirmDialog extends StationBaseDialog {
         if (patchResult.handled) {
             return;
         }
-        countDownView.setCountDownListener(new CountDownListener() {
+        countDownView.setCountDownListener(new TimeRangeCallback() {
             public static PatchRedirect patchRedirect;
 
             @Override
-            public void onFinish() {
+            public void onReset() {
                 PatchResult patchResult = PatchDispatcher.dispatch(new Object[0], this, patchRedirect, false, 1681);
                 if (patchResult.handled) {
                     return;
                 }
-                super.onFinish();
+                super.onReset();
 
                 countDownView.setEnabled(true);
                 closeView.setEnabled(true);
@@ -93,7 +93,7 @@ public class OutCallConfirmDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onTick(long millisUntilFinished, long interval) {
+            public void onRangeSelected(long millisUntilFinished, long interval) {
                 PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{new Long(millisUntilFinished), new Long(interval)}, this, patchRedirect, false, 1682);
                 if (patchResult.handled) {
                     return;
@@ -111,7 +111,7 @@ public class OutCallConfirmDialog extends StationBaseDialog {
     }
 
     @Override
-    public void show(android.support.v4.app.j manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{manager, tag}, this, patchRedirect, false, 1740);
         if (patchResult.handled) {
             return;

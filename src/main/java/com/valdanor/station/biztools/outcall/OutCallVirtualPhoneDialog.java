@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ClickUtil;
@@ -41,7 +41,7 @@ public class OutCallVirtualPhoneDialog extends StationBaseDialog {
         View view = inflater.inflate(R.layout.layout_show_virtual_phone_dialog, container);
         View closeView = view.findViewById(R.id.close);
         phoneView = view.findViewById(R.id.phone);
-        SafeUtil.setText(phoneView, callInfo.phone);
+        SafeCalls.setText(phoneView, callInfo.phone);
 
         Button callBtn = view.findViewById(R.id.call);
         callBtn.setOnClickListener(this::onCallClick);
@@ -61,7 +61,7 @@ public class OutCallVirtualPhoneDialog extends StationBaseDialog {
         }
         // Only an 11-character number is accepted, and nothing is sent otherwise; the length is
         // the only check made on it.
-        if (TextUtils.isEmpty(callInfo.phone) || SafeUtil.length(callInfo.phone) != 11) {
+        if (TextUtils.isEmpty(callInfo.phone) || SafeCalls.length(callInfo.phone) != 11) {
             ToastUtil.show(getActivity(), "请修改为正确的11号手机号码");
             return;
         }
@@ -158,7 +158,7 @@ public class OutCallVirtualPhoneDialog extends StationBaseDialog {
     }
 
     @Override
-    public void show(android.support.v4.app.j manager, String tag) {
+    public void show(android.support.v4.app.FragmentManager manager, String tag) {
         PatchResult patchResult = PatchDispatcher.dispatch(new Object[]{manager, tag}, this, patchRedirect, false, 1659);
         if (patchResult.handled) {
             return;

@@ -7,7 +7,7 @@ import com.valdanor.core.kv.StoreFactory;
 import com.valdanor.core.kv.StoreManager;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -107,7 +107,7 @@ public class ImageReUploadManager {
      */
     public void notifyUserInfoChange() {
         Logger.i(TAG, "notifyUserInfoChange");
-        String newUid = UserSession.getInstance().getUserInfo().getUid();
+        String newUid = AppSession.getInstance().getUserInfo().getUid();
         // A null new uid never short-circuits, so a logout still clears state below.
         if (newUid != null && NullSafeOps.safeStringEquals(newUid, this.uid)) {
             Logger.i(TAG, "uid is equals, just return");

@@ -16,7 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.biztools.R;
 
 public class DialogViewNoOption extends DialogFragment {
@@ -80,8 +80,8 @@ public class DialogViewNoOption extends DialogFragment {
         // With no dialog info set before the view is created, both texts keep their layout
         // defaults.
         if (dialogInfo != null) {
-            SafeCollectionUtils.setText(hintView, dialogInfo.getHintText());
-            SafeCollectionUtils.setText(buttonView, dialogInfo.buttonText);
+            SafeCalls.setText(hintView, dialogInfo.getHintText());
+            SafeCalls.setText(buttonView, dialogInfo.buttonText);
         }
         // Runs after the views exist; it also sets dimAmount to zero, so the full-screen window
         // adds no dimming of its own.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.android.efix.EfixPatchProxy;
@@ -40,7 +40,7 @@ public class SendRequestUtils {
     /**
      * 请求自寄件协议弹窗信息
      */
-    public static void requestSelfPostAgreement(Context context, j fragmentManager, SendStepCallback sendCallback) {
+    public static void requestSelfPostAgreement(Context context, FragmentManager fragmentManager, SendStepCallback sendCallback) {
         // Posts with no params; on failure only a toast is shown and the callback is never told.
         RequestUtil.postWithParams("/api/orion/basic/agreement/self_post/v2", null, null, new JsonCallback<SendPopupResponse>() {
             @Override
@@ -78,7 +78,7 @@ public class SendRequestUtils {
     /**
      * 根据弹窗类型展示协议选项弹窗或普通弹窗
      */
-    private static void showPopup(SendPopupResponse.PopupInfo popupInfo, final Context context, SendStepCallback sendCallback, j fragmentManager, boolean isVillage) {
+    private static void showPopup(SendPopupResponse.PopupInfo popupInfo, final Context context, SendStepCallback sendCallback, FragmentManager fragmentManager, boolean isVillage) {
         // The boolean is passed as a byte, 1 or 0, because the patch proxy takes it in that form.
         if (EfixPatchProxy.proxyStaticFiveArgs(popupInfo, context, sendCallback, fragmentManager, isVillage ? (byte) 1 : (byte) 0, 336).isPatched) {
             return;

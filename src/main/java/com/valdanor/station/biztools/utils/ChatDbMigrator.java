@@ -3,7 +3,7 @@ package com.valdanor.station.biztools.utils;
 import android.app.PddActivityThread;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.datasdk.dbOrm.room.ChatDatabase;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -41,7 +41,7 @@ public class ChatDbMigrator {
     }
 
     public static String getUserId() {
-        return UserSession.getInstance().getUser().getUserId();
+        return AppSession.getInstance().getUser().getUserId();
     }
 
     private static void migrateDb() {

@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
 import com.valdanor.pinduoduo.wbtest.JNIwhitebox;
@@ -58,7 +58,7 @@ public class DecryptRegexUtil {
                 public void onComplete(boolean isTimeout) {
                     // 日志：启动进入IDLE阶段(主线程短暂空闲)
                     PLog.i(TAG, "启动进入IDLE阶段(主线程短暂空闲)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.processName);
-                    if (UserSession.getInstance().getUser().isLogin()) {
+                    if (AppSession.getInstance().getUser().isLogin()) {
                         loadRegexList();
                     }
                 }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.a.a.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.dialog.LightFlashDialog;
@@ -45,7 +45,7 @@ public class LabelStateManager {
      */
     public LabelStateManager() {
         boolean abEnabled = AbTest.isTrue("ab_light_flash_5070", true);
-        if (UserSession.getInstance().getAuthProvider().getUserType() == 1) {
+        if (AppSession.getInstance().getAuthProvider().getUserLevel() == 1) {
             enabled = BasicSettingManager.getGrayConfig().appLightFlashSupportTurnOffGray && abEnabled;
         } else {
             enabled = RuralBaseSettingManager.getInstance().isBatchFlashTurnOffGray() && abEnabled;

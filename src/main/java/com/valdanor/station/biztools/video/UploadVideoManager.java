@@ -4,9 +4,9 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.util.RandomUtils;
-import com.valdanor.core.config.ConfigCenter;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
 import com.valdanor.pinduoduo.basekit.thread.ThreadPool;
 import com.valdanor.pinduoduo.basekit.util.JsonUtils;
@@ -67,7 +67,7 @@ public class UploadVideoManager {
                 videoFile = new File(FileDirs.getRootDir().getAbsolutePath() + "/video_report/video_push_repo_report.mp4");
             }
             File dir = videoFile.getParentFile();
-            if (!SafeUtils.fileExists(dir)) {
+            if (!SafeCalls.fileExists(dir)) {
                 dir.mkdirs();
             }
             videoPath = videoFile.getAbsolutePath();
@@ -82,7 +82,7 @@ public class UploadVideoManager {
         }
 
         File videoFile = new File(path);
-        if (!SafeUtils.fileExists(videoFile) || videoFile.length() <= 0) {
+        if (!SafeCalls.fileExists(videoFile) || videoFile.length() <= 0) {
             return false;
         }
 
@@ -175,7 +175,7 @@ public class UploadVideoManager {
         }
 
         File videoFile = new File(path);
-        if (!SafeUtils.fileExists(videoFile) || videoFile.length() <= 0) {
+        if (!SafeCalls.fileExists(videoFile) || videoFile.length() <= 0) {
             Logger.i("UploadVideoManager", "startUpload file not exist");
             return;
         }
@@ -221,7 +221,7 @@ public class UploadVideoManager {
 
     private JSONObject getUploadConfig() {
         String defaultStr = "{jump_time:" + jumpTimeDefault + ",random_time:" + randomTimeDefault + "}";
-        String configStr = ConfigCenter.getInstance().getConfiguration("station_media.push_repo_upload_video", defaultStr);
+        String configStr = Configuration.getInstance().getConfiguration("station_media.push_repo_upload_video", defaultStr);
         Logger.i("UploadVideoManager", "config:" + configStr);
         if (configStr == null) {
             Logger.i("UploadVideoManager", "config is null");
@@ -241,7 +241,7 @@ public class UploadVideoManager {
     private void doUpload(final UploadParam param) {
         kvStore.putString(uploadParamKey, "");
         Map<String, String> request = new HashMap<>();
-        SafeUtils.mapPut(request, "scene_id", "mdkd");
+        SafeCalls.mapPut(request, "scene_id", "mdkd");
         UploadRequest imageUploadRequest = UploadRequest.Builder.create()
                 .setSignatureProvider(new SignatureProvider() {
                     @Override
@@ -306,8 +306,8 @@ public class UploadVideoManager {
 
     private void reportVideo(String vodId, String id) {
         Map<String, String> request = new HashMap<>(2);
-        SafeUtils.mapPut(request, "url", vodId);
-        SafeUtils.mapPut(request, "recognition_id", id);
+        SafeCalls.mapPut(request, "url", vodId);
+        SafeCalls.mapPut(request, "recognition_id", id);
         StationHttp.post("/api/orion/rigel/in/waybill/video", null, request, new StationCallback<StationBaseHttpEntity>() {
             @Override
             public void onSuccess(int code, StationBaseHttpEntity httpEntity) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.communicated.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
@@ -44,8 +44,8 @@ public class CommunicateModelDialog extends StationBaseDialog {
             titleText = args.getString("title");
             contentText = args.getString("content");
         }
-        SafeCollectionUtils.setText(titleView, titleText);
-        SafeCollectionUtils.setText(contentView, contentText);
+        SafeCalls.setText(titleView, titleText);
+        SafeCalls.setText(contentView, contentText);
         // The button and the container area both only dismiss the dialog; each is guarded against
         // fast repeat clicks.
         buttonView.setOnClickListener(this::onButtonClick);

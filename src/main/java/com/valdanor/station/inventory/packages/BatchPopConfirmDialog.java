@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.inventory.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
@@ -46,7 +46,7 @@ public class BatchPopConfirmDialog extends StationBaseDialog {
         confirmButton.setOnClickListener(this::onConfirmClick);
         // The message must be set through setConfirmData before the view is created, or the
         // content stays null.
-        SafeCollectionUtils.setText(contentView, message);
+        SafeCalls.setText(contentView, message);
     }
 
     private void onCancelClick(View view){

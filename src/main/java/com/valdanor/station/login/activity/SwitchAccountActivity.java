@@ -13,7 +13,7 @@ import com.melvetor.android.common.useragent.DeviceInfoStore;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.util.ActivityUtil;
 import com.valdanor.station.R;
@@ -86,8 +86,8 @@ public class SwitchAccountActivity extends BaseStationActivity {
         }
         // The session is updated before the list is saved, so the filter in saveAccountLogs
         // (excluding the current uid) already drops the newly chosen account.
-        UserSession.getInstance().getAccount().updateAccount(accountLogData.token, accountLogData.uid);
-        UserSession.getInstance().getAccount().updateBizType(accountLogData.bizType);
+        AppSession.getInstance().getAccount().updateAccount(accountLogData.token, accountLogData.uid);
+        AppSession.getInstance().getAccount().updateBizType(accountLogData.bizType);
         // Removal happens after the insert, so the left account ends up where the chosen one was:
         // with [A, B, C] and B chosen, the list becomes [A, current, C].
         accountLogList.remove(accountLogData);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.kv.KvStore;
@@ -58,7 +58,7 @@ public class SwitchLoginDataManager {
         List<AccountLogData> filtered = new ArrayList<AccountLogData>();
         if (accounts != null) {
             if (exclude) {
-                final String current = UserSession.getInstance().getAccount().getUid();
+                final String current = AppSession.getInstance().getAccount().getUid();
                 accounts = ConsumerUtil.CollectionOptional.wrap(accounts).filter(o -> isNotSameUid(current, o)).toList();
             }
             filtered = new ArrayList<AccountLogData>();
@@ -106,12 +106,12 @@ public class SwitchLoginDataManager {
      */
     public AccountLogData createCurrentAccount() {
         AccountLogData current = new AccountLogData();
-        current.token = UserSession.getInstance().getAccount().getToken();
-        current.uid = UserSession.getInstance().getAccount().getUid();
-        current.un_mosaic_mobile = UserSession.getInstance().getAccount().getUnMosaicMobile();
-        current.mobile = UserSession.getInstance().getAccount().getMobile();
-        current.name = UserSession.getInstance().getAccount().getName();
-        current.bizType = UserSession.getInstance().getAccount().getBizType();
+        current.token = AppSession.getInstance().getAccount().getToken();
+        current.uid = AppSession.getInstance().getAccount().getUid();
+        current.un_mosaic_mobile = AppSession.getInstance().getAccount().getUnMosaicMobile();
+        current.mobile = AppSession.getInstance().getAccount().getMobile();
+        current.name = AppSession.getInstance().getAccount().getName();
+        current.bizType = AppSession.getInstance().getAccount().getBizType();
         return current;
     }
 }

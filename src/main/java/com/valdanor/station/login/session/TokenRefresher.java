@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
@@ -73,7 +73,7 @@ public class TokenRefresher {
     }
 
     private static void requestRefreshToken() {
-        PLog.i("RefreshTokenUtils", "refreshToken start uid: " + UserSession.getInstance().getAccount().getUid());
+        PLog.i("RefreshTokenUtils", "refreshToken start uid: " + AppSession.getInstance().getAccount().getUid());
         RequestUtil.postWithParams("/sixers/api/token/refreshToken", null, null, new JsonCallback<LoginResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
@@ -86,18 +86,18 @@ public class TokenRefresher {
                 if (data == null) return;
                 // Under this experiment, a response for a different uid is ignored so it cannot
                 // overwrite the session of an account switched to meanwhile.
-                if (AbTest.isTrue("ab_pro_uid_refresh_50500", false) && !TextUtils.equals(UserSession.getInstance().getAccount().getUid(), data.uid)) {
-                    PLog.e("RefreshTokenUtils", "uid diff, current uid: " + UserSession.getInstance().getAccount().getUid() + ", result.uid: " + data.uid);
+                if (AbTest.isTrue("ab_pro_uid_refresh_50500", false) && !TextUtils.equals(AppSession.getInstance().getAccount().getUid(), data.uid)) {
+                    PLog.e("RefreshTokenUtils", "uid diff, current uid: " + AppSession.getInstance().getAccount().getUid() + ", result.uid: " + data.uid);
                     PmmReportUtil.reportError("refresh_token_error", "diff_uid", 1);
                     return;
                 }
                 String newToken = data.token;
-                PLog.i("RefreshTokenUtils", "refresh token, token changed: %s", !TextUtils.equals(newToken, UserSession.getInstance().getAccount().getToken()));
+                PLog.i("RefreshTokenUtils", "refresh token, token changed: %s", !TextUtils.equals(newToken, AppSession.getInstance().getAccount().getToken()));
                 if (response.success) {
                     // The session is rewritten and user info reloaded only when the token actually
                     // changed.
-                    if (!TextUtils.equals(newToken, UserSession.getInstance().getAccount().getToken())) {
-                        UserSession.getInstance().getAccount().updateAccount(newToken, "" + data.uid);
+                    if (!TextUtils.equals(newToken, AppSession.getInstance().getAccount().getToken())) {
+                        AppSession.getInstance().getAccount().updateAccount(newToken, "" + data.uid);
                         LoginUtils.refreshUserInfo();
                         PLog.i("RefreshTokenUtils", "refresh  cookie is diff ");
                     }
@@ -108,7 +108,7 @@ public class TokenRefresher {
     }
 
     private static void requestRefreshTokenWithCallback(final ResultCallback<Integer> callback) {
-        PLog.i("RefreshTokenUtils", "refreshToken start uid: " + UserSession.getInstance().getAccount().getUid());
+        PLog.i("RefreshTokenUtils", "refreshToken start uid: " + AppSession.getInstance().getAccount().getUid());
         RequestUtil.postWithParams("/sixers/api/token/refreshToken", null, null, new JsonCallback<LoginResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
@@ -126,9 +126,9 @@ public class TokenRefresher {
                     callback.accept(2);
                     return;
                 }
-                if (AbTest.isTrue("ab_pro_uid_refresh_50500", false) && !TextUtils.equals(UserSession.getInstance().getAccount().getUid(), data.uid)) {
+                if (AbTest.isTrue("ab_pro_uid_refresh_50500", false) && !TextUtils.equals(AppSession.getInstance().getAccount().getUid(), data.uid)) {
                     callback.accept(2);
-                    PLog.e("RefreshTokenUtils", "uid diff, uidRequestBefore: " + UserSession.getInstance().getAccount().getUid() + ", result.uid: " + data.uid);
+                    PLog.e("RefreshTokenUtils", "uid diff, uidRequestBefore: " + AppSession.getInstance().getAccount().getUid() + ", result.uid: " + data.uid);
                     PmmReportUtil.reportError("refresh_token_error", "diff_uid", 2);
                     return;
                 }
@@ -140,9 +140,9 @@ public class TokenRefresher {
                     callback.accept(2);
                 }
                 String newToken = data.token;
-                PLog.i("RefreshTokenUtils", "refresh token, token changed: %s", !TextUtils.equals(newToken, UserSession.getInstance().getAccount().getToken()));
+                PLog.i("RefreshTokenUtils", "refresh token, token changed: %s", !TextUtils.equals(newToken, AppSession.getInstance().getAccount().getToken()));
                 if (response.success) {
-                    UserSession.getInstance().getAccount().updateAccount(newToken, "" + data.uid);
+                    AppSession.getInstance().getAccount().updateAccount(newToken, "" + data.uid);
                     LoginUtils.refreshUserInfo();
                     // This path always rewrites the session on success and clears all web cookies,
                     // unlike requestRefreshToken.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.login.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -38,9 +38,9 @@ public class DownloadApkDialog extends StationBaseDialog {
         // The message suggests the other build: the mobile build gets the scanner-version hint,
         // and the scanner build gets the mobile-version hint.
         if(mobileStore){
-            SafeCollectionUtils.setText(contentView, "系统检测到当前下载为手机版本门店端App。为保证您正常使用，建议下载巴枪版本门店端App。");
+            SafeCalls.setText(contentView, "系统检测到当前下载为手机版本门店端App。为保证您正常使用，建议下载巴枪版本门店端App。");
         } else{
-            SafeCollectionUtils.setText(contentView, "系统检测到当前下载为巴枪版本门店端App。为保证您正常使用，建议下载手机版本门店端App。");
+            SafeCalls.setText(contentView, "系统检测到当前下载为巴枪版本门店端App。为保证您正常使用，建议下载手机版本门店端App。");
         }
         return view;
     }

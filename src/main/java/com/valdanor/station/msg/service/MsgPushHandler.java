@@ -9,7 +9,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.kv.KvStore;
@@ -56,7 +56,7 @@ public class MsgPushHandler implements ITitanPushHandler {
             if (messageCache == null) {
                 messageCache = KvStoreFactory.getKvStore("MODULE_MSG_PUSH", true);
             }
-            final String uid = UserSession.getInstance().getAccount().getUid();
+            final String uid = AppSession.getInstance().getAccount().getUid();
             if (TextUtils.isEmpty(uid)) {
                 Logger.i("MsgPushHandler", "uid is null");
                 return true;
@@ -81,7 +81,7 @@ public class MsgPushHandler implements ITitanPushHandler {
 
     public static void consumePushMsgs() {
 
-        final String uid = UserSession.getInstance().getAccount().getUid();
+        final String uid = AppSession.getInstance().getAccount().getUid();
         if (TextUtils.isEmpty(uid)) {
             Logger.i("MsgPushHandler", "consumePushMsgs uid is null");
             return;

@@ -8,7 +8,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -138,7 +138,7 @@ public class MsgPushManager {
             return;
         }
 
-        if (message.businessType != UserSession.getInstance().getAccount().getBusinessType()) {
+        if (message.businessType != AppSession.getInstance().getAccount().getBusinessType()) {
             PLog.i("MsgPushManager", "message == null");
             executeWithDelay(titanPushMessage);
             return;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -134,7 +134,7 @@ public class MultiPackagesAdapter extends BaseItemBinder
                     final BasePackageEntity.BtnEntity btn;
                     // Site type 2 keeps the server order. Any other site type walks the list from
                     // the end, so with 3 buttons it adds indexes 2, 1, 0.
-                    if (UserSession.getInstance().getUserInfo().getSiteType() == 2)
+                    if (AppSession.getInstance().getUserInfo().getSiteType() == 2)
                     {
                         btn = (BasePackageEntity.BtnEntity) NullSafeOps.safeListGet(btnEntities, i);
                     }
@@ -219,7 +219,7 @@ public class MultiPackagesAdapter extends BaseItemBinder
             else
             {
                 // 点击显示明文数据
-                if (UserSession.getInstance().getUserInfo().getSiteType() == 2)
+                if (AppSession.getInstance().getUserInfo().getSiteType() == 2)
                 {
                     // This passes papackageActions without a null check, unlike the button path.
                     // prefetchSensitiveData does nothing by default, so the data stays hidden

@@ -2,7 +2,7 @@ package com.valdanor.station.personal.chat;
 
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
@@ -27,7 +27,7 @@ public class HttpCallService implements IHttpCallService {
      */
     public static Map<String, String> getChatHeader() {
         Map<String, String> httpHeaders = new HashMap<>();
-        NullSafeOps.safeMapPut(httpHeaders, "Access-Token", UserSession.getInstance().getLoginInfo().getAccessToken());
+        NullSafeOps.safeMapPut(httpHeaders, "Access-Token", AppSession.getInstance().getLoginInfo().getAccessToken());
         // The user type header is always the fixed string "25".
         NullSafeOps.safeMapPut(httpHeaders, "User-Type", "25");
         return httpHeaders;

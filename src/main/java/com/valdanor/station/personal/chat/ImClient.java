@@ -4,7 +4,7 @@ import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
 import com.melvetor.android.common.lifecycle.AppLifecycleListener;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.im.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.defaultImpl.message.TextMessage;
 import com.valdanor.pinduoduo.datasdk.model.Conversation;
@@ -44,7 +44,7 @@ public class ImClient {
     }
 
     public static String getPddUid() {
-        return UserSession.getInstance().getAccount().getUid();
+        return AppSession.getInstance().getAccount().getUid();
     }
 
     public static void registerMessageListener(EventDispatcher2.EventListener<Message> messageEventListener) {
@@ -52,7 +52,7 @@ public class ImClient {
         // when the IM is not ready yet.
         addLifecycleListener();
         // IM未初始化时，无法获取IM 实例，暂不注册消息
-        if(!UserSession.getInstance().getAccount().isImReady()){
+        if(!AppSession.getInstance().getAccount().isImReady()){
             return;
         }
         // Unread count is cleared right after subscribing, so opening the chat marks everything as

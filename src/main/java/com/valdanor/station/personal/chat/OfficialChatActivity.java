@@ -18,7 +18,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonHelper;
@@ -210,7 +210,7 @@ public class OfficialChatActivity extends BaseStationActivity
     Map<String, String> params = new HashMap<>();
     NullSafeOps.safeMapPut(params, "chat_type_id", "26");
     NullSafeOps.safeMapPut(params, "chat_visitor_user_type", "25");
-    NullSafeOps.safeMapPut(params, "chat_visitor_uid", UserSession.getInstance().getUserInfo().getUid());
+    NullSafeOps.safeMapPut(params, "chat_visitor_uid", AppSession.getInstance().getUserInfo().getUid());
     NullSafeOps.safeMapPut(params, "chat_cs_user_type", "26");
     NullSafeOps.safeMapPut(params, "chat_cs_host_id", "9");
     RequestUtil.postForm(

@@ -2,7 +2,7 @@ package com.valdanor.station.personal.chat;
 
 import android.content.Context;
 
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.datasdk.defaultImpl.message.DefaultMessage;
 import com.valdanor.pinduoduo.datasdk.defaultImpl.message.TextMessage;
 import com.valdanor.pinduoduo.datasdk.model.Conversation;
@@ -61,7 +61,7 @@ public class SDKOpenPointService implements ISDKOpenPointService {
     public String getSelfUniqueId(String convIdentifier) {
         // Builds the self id from the logged-in uid with the fixed tag "25"; getUserInfo() is
         // dereferenced without a check.
-        return User.encodeUinToUniqueId(UserSession.getInstance().getUserInfo().getUid(), "25");
+        return User.encodeUinToUniqueId(AppSession.getInstance().getUserInfo().getUid(), "25");
     }
 
     @Override
@@ -129,16 +129,16 @@ public class SDKOpenPointService implements ISDKOpenPointService {
 
     @Override
     public boolean isLogin() {
-        return UserSession.getInstance().getUserInfo().isLogin();
+        return AppSession.getInstance().getUserInfo().isLogin();
     }
 
     @Override
     public String getPddId() {
-        return UserSession.getInstance().getPddId();
+        return AppSession.getInstance().getPddId();
     }
 
     @Override
     public String getLoginUserId() {
-        return UserSession.getInstance().getUserInfo().getUid();
+        return AppSession.getInstance().getUserInfo().getUid();
     }
 }

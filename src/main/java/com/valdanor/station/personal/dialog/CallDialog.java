@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.personal.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -38,7 +38,7 @@ public class CallDialog extends StationBaseDialog {
         View closeButton = view.findViewById(R.id.close);
         TextView contentView = view.findViewById(R.id.content);
         String content = "建议您先使用手机号 " + phoneNumber + " 与用户进行电话沟通，沟通记录可做为举证内容的一部分，避免扣罚";
-        SafeCollectionUtils.setText(contentView, content);
+        SafeCalls.setText(contentView, content);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.basekit.callback.ResultCallback;
 import com.valdanor.station.personal.R;
@@ -50,7 +50,7 @@ public class ConfirmDialog extends StationBaseDialog {
         confirmButton.setOnClickListener(v -> this.onConfirmClick(v));
         // The message is set after the listeners are attached; a null message goes through the
         // SafeCollectionUtils wrapper.
-        SafeCollectionUtils.setText(contentView, message);
+        SafeCalls.setText(contentView, message);
     }
 
     private void onCancelClick(View v) {

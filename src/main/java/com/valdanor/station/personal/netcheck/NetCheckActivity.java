@@ -40,7 +40,7 @@ import com.valdanor.station.common.StationCallback;
 import com.valdanor.station.config.env.EnvUtils;
 import com.valdanor.station.network.StationHttp;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
-import com.valdanor.station.uikit.thread.UiThreadUtils;
+import com.valdanor.station.uikit.util.UiThreadHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.text.DecimalFormat;
@@ -378,7 +378,7 @@ public class NetCheckActivity extends BaseStationActivity {
                                 // onSignalChecked shows it at the very end of the chain.
                                 bandwidth = df_int.format(Math.ceil(speed));
                                 Logger.i(TAG, "downLoadSpeed size: "+byteArray.length + " cost: "+useTime+" ;result: "+ result);
-                                UiThreadUtils.runOnUiThread(new Runnable() {
+                                UiThreadHelper.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         if (isFinishing()) {
@@ -532,7 +532,7 @@ public class NetCheckActivity extends BaseStationActivity {
                             DecimalFormat df = new DecimalFormat("0.0");
                             String result = df.format(speed);
                             Logger.i(TAG, "upLoadSpeed size: "+byteArray.length + " cost: "+useTime+" ;result: "+ result);
-                            UiThreadUtils.runOnUiThread(new Runnable() {
+                            UiThreadHelper.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isFinishing()) {
@@ -545,7 +545,7 @@ public class NetCheckActivity extends BaseStationActivity {
 
 
                         } else {
-                            UiThreadUtils.runOnUiThread(new Runnable() {
+                            UiThreadHelper.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onCheckFailed();

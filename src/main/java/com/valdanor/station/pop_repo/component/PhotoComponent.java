@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -38,7 +38,7 @@ import com.valdanor.station.scan_component.CameraPreView;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.uikit.util.PhotoUtils;
 import com.valdanor.station.uikit.util.UriUtil;
-import com.valdanor.station.uikit.widgets.loading.LoadingType;
+import com.valdanor.station.uikit.widgets.progress2.ProgressStyle;
 import com.valdanor.toast.ToastUtil;
 
 import java.util.ArrayList;
@@ -189,7 +189,7 @@ public class PhotoComponent {
         // Items without a local path stay in the list but are never uploaded.
         if (!TextUtils.isEmpty(imageItem.getLocalPath())) {
             if (showMask) {
-                ((BaseStationActivity) this.context).showMessageWithFlag("图片上传中，请耐心等待", true, LoadingType.MESSAGE.label);
+                ((BaseStationActivity) this.context).showMessageWithFlag("图片上传中，请耐心等待", true, ProgressStyle.MESSAGE.label);
             }
             imageUploader.setScene(10);
             imageUploader.uploadPath(imageItem.getLocalPath(), new UploadResultListener() {
@@ -574,7 +574,7 @@ public class PhotoComponent {
                             }
                             // The entry is queued even if building the JSON threw part way. In
                             // that case it carries only the keys set before the exception.
-                            ReUploadItem item = new ReUploadItem(UserSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
+                            ReUploadItem item = new ReUploadItem(AppSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
                             ImageReUploadManager.getInstance().addItem(item);
                         }
                     });
@@ -677,7 +677,7 @@ public class PhotoComponent {
                                 jsonObject.put("scene", "4");
                                 jsonObject.put("manual", isFromUserCustom);
                                 jsonObject.put("no_permission", false);
-                                ReUploadItem item = new ReUploadItem(UserSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
+                                ReUploadItem item = new ReUploadItem(AppSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
                                 ImageReUploadManager.getInstance().addItem(item);
                             } catch (Exception e) {
                                 Logger.e("PhotoComponent", NullSafeOps.safeExceptionMessage(e));

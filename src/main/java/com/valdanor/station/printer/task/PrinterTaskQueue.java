@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.util.NamedThreadPoolExecutor;
 
@@ -65,7 +65,7 @@ public class PrinterTaskQueue {
                 HashMap<String, String> exception_map = new HashMap<>();
                 NullSafeOps.safeMapPut(exception_map, "exception_name", e.getClass().getName());
                 NullSafeOps.safeMapPut(exception_map, "exception_message", Log.getStackTraceString(e));
-                NullSafeOps.safeMapPut(exception_map, "user_id", UserSession.getInstance().getUserInfo().getUid());
+                NullSafeOps.safeMapPut(exception_map, "user_id", AppSession.getInstance().getUserInfo().getUid());
                 NullSafeOps.safeMapPut(exception_map, "task_queue", PrinterTaskQueue.getInstance().getStats());
                 PLog.e("PrinterTaskQueue", JSONFormatUtils.toJson(exception_map));
             }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -102,7 +102,7 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
         });
     }
 
-    public static void showOperateDialog(PrinterDevice device, j fm, String tag, PrinterCallback callback) {
+    public static void showOperateDialog(PrinterDevice device, FragmentManager fm, String tag, PrinterCallback callback) {
         PrinterOperateDialog dialog = new PrinterOperateDialog();
         dialog.setDevice(device);
         dialog.setCallback(callback);

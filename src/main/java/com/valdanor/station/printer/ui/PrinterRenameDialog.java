@@ -1,7 +1,7 @@
 package com.valdanor.station.printer.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,11 +29,11 @@ public class PrinterRenameDialog extends StationBaseDialog implements View.OnCli
     private TextView confirmButton;
     private View cancelButton;
 
-    public static void showRenameDialog(PrinterDevice device, j fm, PrintErrorListener callback) {
+    public static void showRenameDialog(PrinterDevice device, FragmentManager fm, PrintErrorListener callback) {
         showRenameDialogWithTag(device, fm, null, callback);
     }
 
-    public static void showRenameDialogWithTag(PrinterDevice device, j fm, String tag, PrintErrorListener callback) {
+    public static void showRenameDialogWithTag(PrinterDevice device, FragmentManager fm, String tag, PrintErrorListener callback) {
         PrinterRenameDialog dialog = new PrinterRenameDialog();
         dialog.setDevice(device);
         dialog.setCallback(callback);

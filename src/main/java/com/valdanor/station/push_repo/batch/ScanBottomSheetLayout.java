@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.common.device.DeviceUtil;
 import com.valdanor.station.push_repo.R;
@@ -57,7 +57,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
         pdaArrowIcon = root.findViewById(R.id.iv_bottom_sheet_arrow_pda);
         pdaArrowIcon.setRotation(180.0f);
         if(!DeviceUtil.isPda()) {
-            SafeUtil.setVisibility(findViewById(R.id.bottom_sheet_top_area_pda), View.GONE);
+            SafeCalls.setVisibility(findViewById(R.id.bottom_sheet_top_area_pda), View.GONE);
         } else {
             topArea.setVisibility(View.GONE);
             findViewById(R.id.bottom_sheet_top_area_pda).setOnClickListener(v -> {

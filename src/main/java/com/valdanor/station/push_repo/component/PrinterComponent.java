@@ -3,7 +3,7 @@ package com.valdanor.station.push_repo.component;
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -95,7 +95,7 @@ public class PrinterComponent implements BluetoothListener, OnPrinterSelectedLis
     /**
      * 初始化打印机提醒对话框，注册打印机连接监听。
      */
-    public void startPrinting(Map<String, String> params, j fragmentManager) {
+    public void startPrinting(Map<String, String> params, FragmentManager fragmentManager) {
         printHelper.setupPrinterRemind(params, this, fragmentManager);
         // Must be paired with unregisterPrinterListener, or the singleton keeps a reference to
         // this component and its activity.

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.basekit.util.NullSafeUtils;
 import com.valdanor.station.push_repo.R;
@@ -62,9 +62,9 @@ public class PushRepoNoticeDialog extends StationBaseDialog {
         }
         cancelButton.setOnClickListener(this::onCancelClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
-        SafeCollectionUtils.setText(contentView, content);
-        SafeCollectionUtils.setText(cancelButton, cancelText);
-        SafeCollectionUtils.setText(confirmButton, confirmText);
+        SafeCalls.setText(contentView, content);
+        SafeCalls.setText(cancelButton, cancelText);
+        SafeCalls.setText(confirmButton, confirmText);
     }
 
     private void onCancelClick(View view) {

@@ -1,7 +1,7 @@
 package com.valdanor.station.push_repo.helper;
 
 import android.content.DialogInterface;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
@@ -39,7 +39,7 @@ public class PrinterDialogManager {
 
     private Map<String, String> dialogParams;
     private OnPrinterSelectedListener printerListListener;
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
 
     /**
      * 显示打印机未连接提醒弹窗
@@ -96,7 +96,7 @@ public class PrinterDialogManager {
     /**
      * 根据站点设置的打印模式初始化提醒开关，并保存弹窗参数
      */
-    public void setupPrinterRemind(Map<String, String> dialogParams, OnPrinterSelectedListener printerListListener, j fragmentManager) {
+    public void setupPrinterRemind(Map<String, String> dialogParams, OnPrinterSelectedListener printerListListener, FragmentManager fragmentManager) {
         BasicSettingEntity.StationSettingDetailDTO stationSettingDetail = BasicSettingManager.getStationSettingDetail();
         // Logs the value before it is recomputed on the next line, so it shows the previous
         // setting.
@@ -113,7 +113,7 @@ public class PrinterDialogManager {
     /**
      * Same arguments as setupPrinterRemind without touching printerRemindEnabled.
      */
-    public void setDialogArgs(Map<String, String> dialogParams, OnPrinterSelectedListener printerListListener, j fragmentManager) {
+    public void setDialogArgs(Map<String, String> dialogParams, OnPrinterSelectedListener printerListListener, FragmentManager fragmentManager) {
         this.dialogParams = dialogParams;
         this.printerListListener = printerListListener;
         this.fragmentManager = fragmentManager;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -72,7 +72,7 @@ public class MultiResultAdapter extends RecyclerView.Adapter {
             // User type 2 uses a different endpoint and sends mobile, type and action. The site
             // code is added only when it is non-empty. Every other user type sends only the mobile
             // number.
-            if (UserSession.getInstance().getUserInfo().getUserType() == 2) {
+            if (AppSession.getInstance().getUserInfo().getUserType() == 2) {
                 action = "/logistics/codelivery/action/ocr/delete/mobile";
                 NullSafeOps.safeHashMapPut(params, "customer_mobile", target.mobile);
                 NullSafeOps.safeHashMapPut(params, "mobile_type", target.mobileType);
@@ -188,7 +188,7 @@ public class MultiResultAdapter extends RecyclerView.Adapter {
         }
         // Types other than 2 get the city layout. The holder null-checks the views that may be
         // absent from either layout.
-        int layoutRes = UserSession.getInstance().getUserInfo().getUserType() != 2 ? R.layout.station_scan_in_multi_resulte_holder_city : R.layout.station_scan_in_multi_resulte_holder;
+        int layoutRes = AppSession.getInstance().getUserInfo().getUserType() != 2 ? R.layout.station_scan_in_multi_resulte_holder_city : R.layout.station_scan_in_multi_resulte_holder;
         View itemView = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new MultiResultItemHolder(itemView, itemListener);
     }

@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.KeyboardUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.R;
@@ -324,7 +324,7 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         NullSafeOps.safeSetText(floatingTipView, item.floatingLayerTip);
         floatingTipView.setVisibility(View.VISIBLE);
         // For user type 2 the tip takes the place of the name, divider and address.
-        if (UserSession.getInstance().getUserInfo().getUserType() == 2) {
+        if (AppSession.getInstance().getUserInfo().getUserType() == 2) {
             customerNameView.setVisibility(View.GONE);
             NullSafeOps.safeSetVisibility(dividerView, View.GONE);
             addressView.setVisibility(View.GONE);

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -53,20 +53,20 @@ public class CourierManager implements MessageReceiver {
     private void onCouriersLoaded(ResultCallback<CouriersEntity> callback, String key, List<CouriersEntity> result) {
         // A null or empty result is passed on as null and nothing is cached, so the next lookup
         // queries again.
-        if (result == null || SafeUtils.size(result) == 0) {
+        if (result == null || SafeCalls.size(result) == 0) {
             callback.accept(null);
             return;
         }
 
         // Only the first entry of the list is cached and returned; any further entries are
         // dropped.
-        SafeUtils.putConcurrent(couriers, key, (CouriersEntity) SafeUtils.getAt(result, 0));
+        SafeCalls.putConcurrent(couriers, key, (CouriersEntity) SafeCalls.getAt(result, 0));
 
-        callback.accept((CouriersEntity) SafeUtils.getAt(result, 0));
+        callback.accept((CouriersEntity) SafeCalls.getAt(result, 0));
     }
 
     public void putCourier(String key, CouriersEntity entity) {
-        SafeUtils.putConcurrent(couriers, key, entity);
+        SafeCalls.putConcurrent(couriers, key, entity);
     }
 
     /**
@@ -77,7 +77,7 @@ public class CourierManager implements MessageReceiver {
         // Check and read are separate steps, so a concurrent remove between them can hand null to
         // the callback.
         if (couriers.containsKey(key)) {
-            callback.accept((CouriersEntity) SafeUtils.getConcurrent(couriers, key));
+            callback.accept((CouriersEntity) SafeCalls.getConcurrent(couriers, key));
         } else {
             queryCouriers(key, result -> onCouriersLoaded(callback, key, result), fragmentActivity);
         }
@@ -88,7 +88,7 @@ public class CourierManager implements MessageReceiver {
      */
     public void queryCouriers(String wpCode, ResultCallback<List<CouriersEntity>> callback, FragmentActivity activity) {
         HashMap<String, String> info = new HashMap<>();
-        SafeUtils.putHash(info, "wp_code", wpCode);
+        SafeCalls.putHash(info, "wp_code", wpCode);
         RequestUtil.requestWithParams("/api/orion/op/courier/list/query", "", info, new JsonCallback<CourierResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {

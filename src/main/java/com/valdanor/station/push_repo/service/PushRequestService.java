@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.dorridex.station.OcrResult;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.WpListResponse;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.common.JsonCallback;
@@ -59,10 +59,10 @@ public class PushRequestService {
      */
     public static void pickUp(String shelfNumber, String waybillCode, String mobile, String mobileLastFour, JsonCallback<PickUpNumEntity> callback) {
         Map<String, String> json = new HashMap<>();
-        SafeUtils.put(json, "shelf_number", shelfNumber);
-        SafeUtils.put(json, "waybill_code", waybillCode);
-        SafeUtils.put(json, "mobile", mobile);
-        SafeUtils.put(json, "mobile_last_four", mobileLastFour);
+        SafeCalls.put(json, "shelf_number", shelfNumber);
+        SafeCalls.put(json, "waybill_code", waybillCode);
+        SafeCalls.put(json, "mobile", mobile);
+        SafeCalls.put(json, "mobile_last_four", mobileLastFour);
 
         RequestUtil.postWithParams("/api/orion/op/pickup/v2", null, json, callback);
     }
@@ -91,20 +91,20 @@ public class PushRequestService {
                 map.put("items", new JSONArray(result.ocrTexts));
             } catch (Exception e) {
                 e.printStackTrace();
-                PLog.e("Push.RequestService", SafeUtils.getMessage(e));
+                PLog.e("Push.RequestService", SafeCalls.getMessage(e));
             }
         }
         if (result != null) {
             // extra_param is only added when an OCR result exists.
-            SafeUtils.put(map,"extra_param", result.extraParam);
+            SafeCalls.put(map,"extra_param", result.extraParam);
         }
-        SafeUtils.put(map, "waybill_code", waybillCode);
-        SafeUtils.put(map, "shelf_number", shelfNumber);
-        SafeUtils.put(map, "manual", isManual);
-        SafeUtils.put(map, "prepare_in_source", prepareInSource);
+        SafeCalls.put(map, "waybill_code", waybillCode);
+        SafeCalls.put(map, "shelf_number", shelfNumber);
+        SafeCalls.put(map, "manual", isManual);
+        SafeCalls.put(map, "prepare_in_source", prepareInSource);
         if (AppInfo.isPda()) {
             // use_pre_query is sent only on PDA devices; other devices never send it.
-            SafeUtils.put(map, "use_pre_query", usePreQuery);
+            SafeCalls.put(map, "use_pre_query", usePreQuery);
         }
         // Entries from cabinetMap are merged last and overwrite fields of the same name set above;
         // a null cabinetMap throws here.

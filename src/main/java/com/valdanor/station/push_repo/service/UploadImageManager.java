@@ -6,8 +6,8 @@ import com.melvetor.android.common.callback.ICommonCallBack;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.biztools.OcrMonitorEntity;
 import com.valdanor.station.biztools.PhoneOcrMonitorEntity;
@@ -144,7 +144,7 @@ public class UploadImageManager {
             }
 
             if(scanResult.timeInfo != null) {
-                Object sourceObject = SafeUtils.get(scanResult.timeInfo, "scene");
+                Object sourceObject = SafeCalls.get(scanResult.timeInfo, "scene");
                 if (sourceObject != null) {
                     // The scene value must be stored as a Long; any other type fails the cast
                     // outside the try and throws.
@@ -154,19 +154,19 @@ public class UploadImageManager {
                 try {
                     // Timestamps are written as strings, except complete_inbound_time, which is
                     // the current time as a number.
-                    Long timeT2 = (Long)SafeUtils.get(scanResult.timeInfo, "send_ocr_time");
+                    Long timeT2 = (Long)SafeCalls.get(scanResult.timeInfo, "send_ocr_time");
                     if(timeT2 != null) {
                         timeMillsObject.putOpt("send_ocr_time", timeT2 + "");
                     }
-                    Long timeT1 = (Long)SafeUtils.get(scanResult.timeInfo, "t_end_ocr");
+                    Long timeT1 = (Long)SafeCalls.get(scanResult.timeInfo, "t_end_ocr");
                     if(timeT1 != null) {
                         timeMillsObject.putOpt("algorithm_return_time", timeT1 + "");
                     }
-                    Long timeT3 = (Long)SafeUtils.get(scanResult.timeInfo, "t_start_prepare");
+                    Long timeT3 = (Long)SafeCalls.get(scanResult.timeInfo, "t_start_prepare");
                     if(timeT3 != null) {
                         timeMillsObject.putOpt("send_prepare_time", timeT3 + "");
                     }
-                    Long timeT4 = (Long)SafeUtils.get(scanResult.timeInfo, "t_end_prepare");
+                    Long timeT4 = (Long)SafeCalls.get(scanResult.timeInfo, "t_end_prepare");
                     if(timeT4 != null) {
                         timeMillsObject.putOpt("accept_prepare_time", timeT4 + "");
                     }
@@ -174,26 +174,26 @@ public class UploadImageManager {
                     if(lastInboundCostTime > 0) {
                         timeMillsObject.putOpt("last_Inbound_cost_time", lastInboundCostTime + "");
                     }
-                    Long timeStartWorkTask = (Long)SafeUtils.get(scanResult.timeInfo, "start_recognition_time");
+                    Long timeStartWorkTask = (Long)SafeCalls.get(scanResult.timeInfo, "start_recognition_time");
                     if (timeStartWorkTask != null) {
                         timeMillsObject.putOpt("start_recognition_time", timeStartWorkTask + "");
                     }
                     timeMillsObject.putOpt("complete_inbound_time", System.currentTimeMillis());
-                    Long tCloseFloatPrepare = (Long)SafeUtils.get(scanResult.timeInfo, "t_close_floating_prepare");
+                    Long tCloseFloatPrepare = (Long)SafeCalls.get(scanResult.timeInfo, "t_close_floating_prepare");
                     if(tCloseFloatPrepare != null) {
                         timeMillsObject.putOpt("close_floating_layer_time", tCloseFloatPrepare + "");
                     }
-                    if (SafeUtils.get(scanResult.timeInfo, "light_scan_start") != null) {
-                        timeMillsObject.putOpt("light_scan_start", String.valueOf(SafeUtils.get(scanResult.timeInfo, "light_scan_start")));
+                    if (SafeCalls.get(scanResult.timeInfo, "light_scan_start") != null) {
+                        timeMillsObject.putOpt("light_scan_start", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_scan_start")));
                     }
-                    if (SafeUtils.get(scanResult.timeInfo, "light_scan_end") != null) {
-                        timeMillsObject.putOpt("light_scan_end", String.valueOf(SafeUtils.get(scanResult.timeInfo, "light_scan_end")));
+                    if (SafeCalls.get(scanResult.timeInfo, "light_scan_end") != null) {
+                        timeMillsObject.putOpt("light_scan_end", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_scan_end")));
                     }
-                    if (SafeUtils.get(scanResult.timeInfo, "light_check_start") != null) {
-                        timeMillsObject.putOpt("light_check_start", String.valueOf(SafeUtils.get(scanResult.timeInfo, "light_check_start")));
+                    if (SafeCalls.get(scanResult.timeInfo, "light_check_start") != null) {
+                        timeMillsObject.putOpt("light_check_start", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_check_start")));
                     }
-                    if (SafeUtils.get(scanResult.timeInfo, "light_check_end") != null) {
-                        timeMillsObject.putOpt("light_check_end", String.valueOf(SafeUtils.get(scanResult.timeInfo, "light_check_end")));
+                    if (SafeCalls.get(scanResult.timeInfo, "light_check_end") != null) {
+                        timeMillsObject.putOpt("light_check_end", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_check_end")));
                     }
                 } catch (Exception e) {
                     Logger.i("UploadImageManager", e);
@@ -219,8 +219,8 @@ public class UploadImageManager {
             // The phone list is copied so later changes by the caller do not alter the entity.
             request.setOcr_mobile_list(new ArrayList<>(phoneNumList));
         }
-        request.setCommit_waybill_code((String) SafeUtils.get(params, "waybill_code"));
-        request.setCommit_mobile((String) SafeUtils.get(params, "mobile"));
+        request.setCommit_waybill_code((String) SafeCalls.get(params, "waybill_code"));
+        request.setCommit_mobile((String) SafeCalls.get(params, "mobile"));
         if (AppInfo.isPda()) {
             // The algorithm type only depends on device kind, not on the scan itself.
             request.setAlgorithm_type("pda_old_ocr");
@@ -262,8 +262,8 @@ public class UploadImageManager {
         if (phoneNumList != null) {
             request.ocr_mobile_list = new ArrayList<>(phoneNumList);
         }
-        request.commit_waybill_code = (String) SafeUtils.get(params, "waybill_code");
-        request.commit_mobile = (String) SafeUtils.get(params, "mobile");
+        request.commit_waybill_code = (String) SafeCalls.get(params, "waybill_code");
+        request.commit_mobile = (String) SafeCalls.get(params, "mobile");
         // This entity is always sent with type 6.
         request.type = 6;
         return request;
@@ -275,26 +275,26 @@ public class UploadImageManager {
      */
     public Map<String, String> buildMonitorParams(ScanResult2 scanResult, ScanResult2 scanResultPhone, String code, String phone) {
         Map<String, String> info = new HashMap<>();
-        SafeUtils.put(info, "waybill_code", code);
-        SafeUtils.put(info, "mobile", phone);
+        SafeCalls.put(info, "waybill_code", code);
+        SafeCalls.put(info, "mobile", phone);
 
         if (scanResult != null) {
-            SafeUtils.put(info, "brightness_adjust", scanResult.brightAdjustStatus + "");
+            SafeCalls.put(info, "brightness_adjust", scanResult.brightAdjustStatus + "");
             if (scanResult.ocrResult != null && !TextUtils.isEmpty(scanResult.ocrResult.logInfo)) {
-                SafeUtils.put(info, "log_info", scanResult.ocrResult.logInfo);
+                SafeCalls.put(info, "log_info", scanResult.ocrResult.logInfo);
             }
             if (AppInfo.isPda()) {
                 String key = "show_multi_layer_pda";
                 if (scanResult.showMultiLayer) {
-                    SafeUtils.put(info, key, "true");
+                    SafeCalls.put(info, key, "true");
                 } else {
-                    SafeUtils.put(info, key, "false");
+                    SafeCalls.put(info, key, "false");
                 }
             }
         }
 
         if (scanResultPhone != null && scanResultPhone.ocrResult != null && !TextUtils.isEmpty(scanResultPhone.ocrResult.logInfo)) {
-            SafeUtils.put(info, "phone_log_info", scanResultPhone.ocrResult.logInfo);
+            SafeCalls.put(info, "phone_log_info", scanResultPhone.ocrResult.logInfo);
         }
 
         return info;
@@ -384,7 +384,7 @@ public class UploadImageManager {
                 PLog.i("UploadImageManager", "setUploadRetryListener object:" + content);
 
                 // The retry item is stored under the current user's uid with kind 2.
-                ReUploadItem item = new ReUploadItem(UserSession.getInstance().getUserInfo().getUid(), 2, content);
+                ReUploadItem item = new ReUploadItem(AppSession.getInstance().getUserInfo().getUid(), 2, content);
 
                 ImageReUploadManager.getInstance().addImage(item);
             }
@@ -396,7 +396,7 @@ public class UploadImageManager {
                 // identifier and joined with the local file name.
                 if (resultCode == 0) {
                     PLog.i("UploadImageManager", "image cmt: fileName=%s,path:%s", customer.monitor.getPic_file(), error);
-                    SafeUtils.put(customer.tags, "ocr_image", error + "-zbx-" + customer.monitor.getPic_file());
+                    SafeCalls.put(customer.tags, "ocr_image", error + "-zbx-" + customer.monitor.getPic_file());
                 }
                 // Tags are copied before uploadOcrInfo clears them, so the retry record keeps its
                 // own snapshot.
@@ -424,7 +424,7 @@ public class UploadImageManager {
         // The report map gets biz_type 1, is reported, then cleared; callers must not rely on its
         // contents afterwards.
         if (extReportMap != null) {
-            SafeUtils.put(extReportMap, "biz_type", "1");
+            SafeCalls.put(extReportMap, "biz_type", "1");
             PmmReportUtil.reportPmm(11140, new HashMap<>(), extReportMap);
             extReportMap.clear();
         }
@@ -456,7 +456,7 @@ public class UploadImageManager {
 
     public void retryUpload(CustomerState customer, String json, ImageItem2 image) {
         // With no tags the waybill code sent is an empty string.
-        String code = customer.tags != null ? (String) SafeUtils.get(customer.tags, "waybill_code") : "";
+        String code = customer.tags != null ? (String) SafeCalls.get(customer.tags, "waybill_code") : "";
         customer.handler.reUploadImage(json, image, code);
     }
 }

@@ -2,7 +2,7 @@ package com.valdanor.station.rural.delivery_management;
 
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.r;
+import android.support.design.widget.TabLayout.OnTabSelectedListener;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
@@ -19,7 +19,7 @@ import java.util.Map;
  * Pager with 3 tabs for listType 0 and 4 otherwise; each page view and its controller are created
  * once and never destroyed.
  */
-public class PackageListPagerAdapter extends PagerAdapter implements r {
+public class PackageListPagerAdapter extends PagerAdapter implements OnTabSelectedListener {
     /**
      * Only the two exception title arrays are read by getPageTitle.
      */

@@ -25,7 +25,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
@@ -931,13 +931,13 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
             public void onComplete(boolean needDelay) {
                 super.onComplete(needDelay);
                 PLog.i(TAG, "onStart onStartupIdle: " + needDelay);
-                if (UserSession.getInstance().getLoginInfo().isLogin()) {
+                if (AppSession.getInstance().getLoginInfo().isLogin()) {
                     // The user info refresh is skipped when this AB flag is on. The rural setting
                     // query and printer check still run.
                     if (!AbTest.isTrue("ab_rural_query_user_3140", false)) {
                         LoginUtils.refreshUserInfo();
                     }
-                    RuralBaseSettingManager.getInstance().queryRuralSetting(UserSession.getInstance().getLoginInfo().getOrgCode(), null);
+                    RuralBaseSettingManager.getInstance().queryRuralSetting(AppSession.getInstance().getLoginInfo().getOrgCode(), null);
                     checkPrinterStatus();
                 }
             }

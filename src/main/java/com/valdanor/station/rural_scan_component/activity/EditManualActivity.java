@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.melvetor.android.common.util.ToastUtil;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base_http.StationHttp;
 import com.valdanor.station.basekit.util.ValidateUtils;
@@ -127,32 +127,32 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         }
         if(requestParams != null) {
             PLog.i(TAG, "init data, requestInfo = " + requestParams.toString());
-            if (SafeUtils.get(requestParams, "tracking_number") instanceof String) {
-                trackingNumberInput.setText((String) SafeUtils.get(requestParams, "tracking_number"));
+            if (SafeCalls.get(requestParams, "tracking_number") instanceof String) {
+                trackingNumberInput.setText((String) SafeCalls.get(requestParams, "tracking_number"));
             }
             //请求数据回填
-            if (SafeUtils.get(requestParams, "shipping_name") instanceof String) {
-                shippingNameInput.setText((String) SafeUtils.get(requestParams, "shipping_name"));
+            if (SafeCalls.get(requestParams, "shipping_name") instanceof String) {
+                shippingNameInput.setText((String) SafeCalls.get(requestParams, "shipping_name"));
             }
-            if (SafeUtils.get(requestParams, "customer_mobile") instanceof String) {
-                customerMobile = (String) SafeUtils.get(requestParams, "customer_mobile");
-                if(SafeUtils.get(requestParams, "mobile_type") instanceof Integer) {
-                    mobileType = SafeUnbox.toInt((Integer) SafeUtils.get(requestParams, "mobile_type"));
+            if (SafeCalls.get(requestParams, "customer_mobile") instanceof String) {
+                customerMobile = (String) SafeCalls.get(requestParams, "customer_mobile");
+                if(SafeCalls.get(requestParams, "mobile_type") instanceof Integer) {
+                    mobileType = SafeUnbox.toInt((Integer) SafeCalls.get(requestParams, "mobile_type"));
                 }
                 // mobile_type 1 shows the temporary-number hint and 2 the virtual-number hint;
                 // either one also reveals the last-four field.
                 if (mobileType > 0) {
                     mobileHint.setVisibility(View.VISIBLE);
                     if (mobileType == 1) {
-                        SafeUtils.setText(mobileHint, "临时号");
+                        SafeCalls.setText(mobileHint, "临时号");
                     } else if (mobileType == 2) {
-                        SafeUtils.setText(mobileHint, "虚拟号");
+                        SafeCalls.setText(mobileHint, "虚拟号");
                     }
                     mobileLastLayout.setVisibility(View.VISIBLE);
                 }
                 mobileInput.setText(customerMobile);
-                if (SafeUtils.get(requestParams, "mobile_last_four") instanceof String) {
-                    mobileLastFour = (String) SafeUtils.get(requestParams, "mobile_last_four");
+                if (SafeCalls.get(requestParams, "mobile_last_four") instanceof String) {
+                    mobileLastFour = (String) SafeCalls.get(requestParams, "mobile_last_four");
                 }
                 if (!TextUtils.isEmpty(mobileLastFour)) {
                     mobileLastFourInput.setText(mobileLastFour);
@@ -163,12 +163,12 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                     maskedMobile = true;
                 }
             }
-            if (SafeUtils.get(requestParams, "customer_name") instanceof String) {
-                customerName = (String) SafeUtils.get(requestParams, "customer_name");
+            if (SafeCalls.get(requestParams, "customer_name") instanceof String) {
+                customerName = (String) SafeCalls.get(requestParams, "customer_name");
                 nameInput.setText(customerName);
             }
-            if (SafeUtils.get(requestParams, "shipping_code") instanceof String) {
-                shippingCode = (String) SafeUtils.get(requestParams, "shipping_code");
+            if (SafeCalls.get(requestParams, "shipping_code") instanceof String) {
+                shippingCode = (String) SafeCalls.get(requestParams, "shipping_code");
             }
         }
         //scene > 1 或已有运单号时运单号不可修改
@@ -239,7 +239,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         if (TextUtils.equals(mobileInput.getCurrentText(), finalTempMobile)) {
             mobileLastLayout.setVisibility(View.VISIBLE);
             mobileHint.setVisibility(View.VISIBLE);
-            SafeUtils.setText(mobileHint, "临时号");
+            SafeCalls.setText(mobileHint, "临时号");
             mobileType = 1;
         }
     }
@@ -307,7 +307,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             return;
         }
         String name = nameInput.getCurrentText();
-        if (!TextUtils.isEmpty(name) && SafeUtils.length(nameInput.getCurrentText()) > 16) {
+        if (!TextUtils.isEmpty(name) && SafeCalls.length(nameInput.getCurrentText()) > 16) {
             ToastUtil.show(this, "收件人姓名不可超过16个字");
             return;
         }
@@ -318,7 +318,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         String lastFour = mobileLastFourInput.getCurrentText();
         // The last four digits are checked only while their field is shown; an empty value is
         // allowed.
-        if (mobileLastLayout.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(lastFour) && SafeUtils.length(lastFour) != 4) {
+        if (mobileLastLayout.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(lastFour) && SafeCalls.length(lastFour) != 4) {
             ToastUtil.show(this, "分机号必须为4位");
             return;
         }
@@ -379,25 +379,25 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             return false;
         }
         String name = nameInput.getCurrentText();
-        if (!TextUtils.isEmpty(name) && SafeUtils.length(nameInput.getCurrentText()) > 16) {
+        if (!TextUtils.isEmpty(name) && SafeCalls.length(nameInput.getCurrentText()) > 16) {
             ToastUtil.show(this, "收件人姓名不可超过16个字");
             return false;
         }
         String lastFour = mobileLastFourInput.getCurrentText();
-        if (mobileLastLayout.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(lastFour) && SafeUtils.length(lastFour) != 4) {
+        if (mobileLastLayout.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(lastFour) && SafeCalls.length(lastFour) != 4) {
             ToastUtil.show(this, "分机号必须为4位");
             return false;
         }
 
-        SafeUtils.put(requestParams, "tracking_number", trackingNumberInput.getCurrentText());
-        SafeUtils.put(requestParams, "shipping_name", shippingNameInput.getCurrentText());
-        SafeUtils.put(requestParams, "action", action);
+        SafeCalls.put(requestParams, "tracking_number", trackingNumberInput.getCurrentText());
+        SafeCalls.put(requestParams, "shipping_name", shippingNameInput.getCurrentText());
+        SafeCalls.put(requestParams, "action", action);
         // An empty shipping code leaves any earlier code in requestParams in place.
         if(!TextUtils.isEmpty(shippingCode)) {
-            SafeUtils.put(requestParams, "shipping_code", shippingCode);
+            SafeCalls.put(requestParams, "shipping_code", shippingCode);
         }
-        SafeUtils.put(requestParams, "customer_mobile", mobile);
-        SafeUtils.put(requestParams, "customer_name", name);
+        SafeCalls.put(requestParams, "customer_mobile", mobile);
+        SafeCalls.put(requestParams, "customer_name", name);
         return true;
     }
 
@@ -413,10 +413,10 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         }
         // confirm is false on the first call and true when the user presses the button with
         // event_type 1001, which calls this method again.
-        SafeUtils.put(requestParams, "confirm", isConfirm);
-        SafeUtils.put(requestParams, "mobile_type", mobileType);
+        SafeCalls.put(requestParams, "confirm", isConfirm);
+        SafeCalls.put(requestParams, "mobile_type", mobileType);
         if (mobileLastLayout.getVisibility() == View.VISIBLE) {
-            SafeUtils.put(requestParams, "mobile_last_four", mobileLastFourInput.getCurrentText());
+            SafeCalls.put(requestParams, "mobile_last_four", mobileLastFourInput.getCurrentText());
         }
         StationHttp.sendMap("/logistics/codelivery/action/pre_action/data", null, requestParams,
             new StationCallback<ScanInOcrScanResponse>() {
@@ -451,7 +451,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                         }
                         // Uses the tracking number that validateAndCollect stored in
                         // requestParams.
-                        ImageReportHelper.report("2", (String) SafeUtils.get(requestParams, "tracking_number"), "1", "");
+                        ImageReportHelper.report("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
                         Intent intent = new Intent();
                         intent.putExtra("manualSaveResult", manualResponse.result);
                         intent.putExtra("scene", scene);
@@ -513,7 +513,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                             if (manualResponse.toast != null && manualResponse.toast.need_block) {
                                 return;
                             }
-                            ImageReportHelper.report("2", (String) SafeUtils.get(requestParams, "tracking_number"), "1", "");
+                            ImageReportHelper.report("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
                             Intent intent = new Intent();
                             intent.putExtra("manualSaveResult", result);
                             intent.putExtra("editIndex",editIndex);
@@ -532,8 +532,8 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
 //根据运单号查询快递公司
     private void queryForecastTrackingNumber(String trackingNumber) {
         HashMap<String, String> requestInfo = new HashMap<>();
-        SafeUtils.put(requestInfo, "action", action);
-        SafeUtils.put(requestInfo, "tracking_number", trackingNumber);
+        SafeCalls.put(requestInfo, "action", action);
+        SafeCalls.put(requestInfo, "tracking_number", trackingNumber);
         StationHttp.sendStringMap("/logistics/codelivery/action/forecast/tracking_number", null, requestInfo,
                 new StationCallback<RuralForecastTrackNumberResponse>() {
                     @Override

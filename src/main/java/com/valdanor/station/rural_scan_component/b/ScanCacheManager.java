@@ -1,7 +1,7 @@
 package com.valdanor.station.rural_scan_component.b;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 
@@ -98,7 +98,7 @@ public class ScanCacheManager {
      * follows the logged-in user.
      */
     private KvStore getCache(ScanType type) {
-        String userId = UserSession.getInstance().getUserInfo().getUid();
+        String userId = AppSession.getInstance().getUserInfo().getUid();
         String user = type + "_of_" + userId;
         // Double-checked creation: the second check under the lock stops two threads from both
         // creating a store for the same name.

@@ -2,7 +2,7 @@ package com.valdanor.station.rural_scan_component.common;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -47,7 +47,7 @@ public class RuralPrinterComponent {
 
 	private boolean pendingRefresh;
 
-	public RuralPrinterComponent(Context context, View printerStatusIcon, View printerTips, Map<String, String> params, j fragmentManager) {
+	public RuralPrinterComponent(Context context, View printerStatusIcon, View printerTips, Map<String, String> params, FragmentManager fragmentManager) {
 		this.printerStatusIcon = printerStatusIcon;
 		printerTips.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -98,7 +98,7 @@ public class RuralPrinterComponent {
 		}
 	}
 
-	public void printSucItems(ScanInUploadResponse response, j fragmentManager, boolean showWidget) {
+	public void printSucItems(ScanInUploadResponse response, FragmentManager fragmentManager, boolean showWidget) {
 		// Only print type "30" prints the successful items; each item with non-empty print data is
 		// written, in list order, on an IO thread.
 		if (TextUtils.equals(bizType, "30") && response.result.sucList != null && !response.result.sucList.isEmpty()) {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.rural_scan_component.R;
 import com.valdanor.station.rural_scan_component.entity.RuralWpListEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
@@ -75,23 +75,23 @@ public class RuralWpListDialog extends StationBaseDialog {
             super(itemView);
             nameView = itemView.findViewById(R.id.tv_name);
             nextIcon = itemView.findViewById(R.id.iv_next);
-            e.a(nextIcon, View.GONE);
+            SafeCalls.setVisibility(nextIcon, View.GONE);
             selectIcon = itemView.findViewById(R.id.iv_select);
         }
 
         void bind(RuralWpListEntity.WpInfo wpInfo, String selectedName) {
             // Hidden first on every bind, because a recycled holder may still show the tick from
             // an earlier row.
-            e.a(selectIcon, View.GONE);
+            SafeCalls.setVisibility(selectIcon, View.GONE);
             if (wpInfo == null) {
                 return;
             }
             // Selection matches by name, so every entry sharing the selected name shows the tick;
             // a null selected name matches only entries whose name is also null.
             if(TextUtils.equals(wpInfo.name,selectedName)){
-                e.a(selectIcon, View.VISIBLE);
+                SafeCalls.setVisibility(selectIcon, View.VISIBLE);
             }
-            e.a(nameView, wpInfo.name);
+            SafeCalls.setText(nameView, wpInfo.name);
             // Without a listener no click handler is set, so onItemClick can rely on a non-null
             // listener.
             if (listener != null) {
@@ -132,14 +132,14 @@ public class RuralWpListDialog extends StationBaseDialog {
             // A null list gives zero items, so this guard only matters if the list is replaced
             // after the count was read.
             if (wpList != null) {
-                holder.bind(e.a(wpList, position), selectedName);
+                holder.bind(SafeCalls.get(wpList, position), selectedName);
             }
         }
 
         @Override
         public int getItemCount() {
             if (wpList != null) {
-                return e.a(wpList);
+                return SafeCalls.size(wpList);
             }
             return 0;
         }

@@ -1,6 +1,6 @@
 package com.valdanor.station.rural_scan_component.utils;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
@@ -124,7 +124,7 @@ public class ShelfCodeUtil {
      * @param fragmentManager 用于展示弹窗
      */
     public static boolean promptShelfCodeChange(String pickCodeList, final PickCodeRule rule,
-            final ShelfCodeListener listener, j fragmentManager) {
+            final ShelfCodeListener listener, FragmentManager fragmentManager) {
         // No rule or an empty ruleRegex means no prompt, and the method returns false.
         if (rule != null && !TextUtils.isEmpty(rule.ruleRegex)) {
             if (!matchesRegex(pickCodeList, rule.ruleRegex)) {

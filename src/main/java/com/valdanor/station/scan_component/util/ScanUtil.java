@@ -8,7 +8,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
@@ -234,7 +234,7 @@ public class ScanUtil {
             NullSafeOps.putEntry(data, "last_focus_type", (float) UnboxGuard.intValue((Integer) NullSafeOps.get(focusType, NullSafeOps.size(focusType) - 1)));
         }
         HashMap<String, String> tag = new HashMap<>();
-        NullSafeOps.put(tag,"biz_type", ""+UserSession.getInstance().getSessionInfo().getBizType());
+        NullSafeOps.put(tag,"biz_type", ""+AppSession.getInstance().getSessionInfo().getBizType());
         PmmReportUtil.reportPmmFloat(90299, tag, data);
     }
 }

@@ -6,7 +6,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.login.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.send.config.SendConfig;
 import com.valdanor.station.util.PmmReportUtil;
 
@@ -78,7 +78,7 @@ public class RenderTimer {
         }
 
         try {
-            int loginBizType = UserSession.getInstance().getUserInfo().getBizType();
+            int loginBizType = AppSession.getInstance().getUserInfo().getBizType();
             if (loginBizType == 1) {
                 bizLine = "city";
             } else if (loginBizType == 2) {

@@ -4,7 +4,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.login.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.util.PmmReportUtil;
 
 import java.util.HashMap;
@@ -29,7 +29,7 @@ public class SendReporter {
         }
 
         try {
-            int loginBizType = UserSession.getInstance().getUserInfo().getBizType();
+            int loginBizType = AppSession.getInstance().getUserInfo().getBizType();
             if (loginBizType == 1) {
                 bizLine = "city";
             } else if (loginBizType == 2) {

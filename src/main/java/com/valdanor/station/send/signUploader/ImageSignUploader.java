@@ -7,7 +7,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.app.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse;
@@ -111,7 +111,7 @@ public class ImageSignUploader {
                             return RequestUtil.defaultHeaders();
                         }
                     })
-                    .setAppId(UserSession.getInstance().getConfig().getAppId())
+                    .setAppId(AppSession.getInstance().getConfig().getAppId())
                     .setUploadUrl(bucketTag)
                     .setThreadCount(0)
                     .setSource(new FileUploadListener() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.app.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse;
@@ -114,7 +114,7 @@ public class ImageUploader {
                         return RequestUtil.defaultHeaders();
                     }
                 })
-                .setAppId(UserSession.getInstance().getAppConfig().getAppId())
+                .setAppId(AppSession.getInstance().getAppConfig().getAppId())
                 .setUploadUrl(bucketTag)
                 .setThreadCount(0)
                 .setSource(new FileUploadListener() {

@@ -1,9 +1,9 @@
 package com.valdanor.station.send_home.batch_sign;
 
 import android.support.design.widget.TabLayout;
-import android.support.design.widget.r;
+import android.support.design.widget.TabLayout.OnTabSelectedListener;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import java.util.HashMap;
 import java.util.Map;
 
-public class BatchSignPagerAdapter extends q implements r {
+public class BatchSignPagerAdapter extends PagerAdapter implements OnTabSelectedListener {
 
     private FragmentActivity activity;
     private String[] baseTitles = new String[]{"待上传", "上传失败"};

@@ -10,7 +10,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_toast.utils.ToastHelper;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.kv.KvStore;
@@ -58,32 +58,32 @@ public class BatchSignStore {
     }
 
     private boolean isBatchSignEnabled() {
-        return settingsKv.getBoolean("batch_sign_setting_of_" + UserSession.getInstance().getCurrentUser().getUserId(), true);
+        return settingsKv.getBoolean("batch_sign_setting_of_" + AppSession.getInstance().getCurrentUser().getUserId(), true);
     }
 
     private boolean isOfflineScanMode() {
-        return settingsKv.getBoolean("batch_scan_mode_offline_of_" + UserSession.getInstance().getCurrentUser().getUserId(), false);
+        return settingsKv.getBoolean("batch_scan_mode_offline_of_" + AppSession.getInstance().getCurrentUser().getUserId(), false);
     }
 
     private void saveAllPackageJson(String json) {
-        infoKv.putString("batch_sign_info_of_" + UserSession.getInstance().getCurrentUser().getUserId(), json);
+        infoKv.putString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), json);
     }
 
 
     private String loadAllPackageJson() {
-        return infoKv.getString("batch_sign_info_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        return infoKv.getString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
     }
 
     private void saveCurrentInfoJson(String json) {
-        infoKv.putString("batch_sign_info_current_of_" + UserSession.getInstance().getCurrentUser().getUserId(), json);
+        infoKv.putString("batch_sign_info_current_of_" + AppSession.getInstance().getCurrentUser().getUserId(), json);
     }
 
     private String loadCurrentInfoJson() {
-        return infoKv.getString("batch_sign_info_current_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        return infoKv.getString("batch_sign_info_current_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
     }
 
     private String loadSignerListJson() {
-        return settingsKv.getString("batch_singer_list_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        return settingsKv.getString("batch_singer_list_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
     }
 
     public static BatchSignStore getInstance() {
@@ -91,11 +91,11 @@ public class BatchSignStore {
     }
 
     public void setMigratedSignData(boolean has) {
-        infoKv.putBoolean("has_migrate_sign_data_of_" + UserSession.getInstance().getCurrentUser().getUserId(), has);
+        infoKv.putBoolean("has_migrate_sign_data_of_" + AppSession.getInstance().getCurrentUser().getUserId(), has);
     }
 
     public boolean hasMigratedSignData() {
-        return infoKv.getBoolean("has_migrate_sign_data_of_" + UserSession.getInstance().getCurrentUser().getUserId(), false);
+        return infoKv.getBoolean("has_migrate_sign_data_of_" + AppSession.getInstance().getCurrentUser().getUserId(), false);
     }
 
     /**
@@ -335,13 +335,13 @@ public class BatchSignStore {
 
     public List<BatchSignItemRecord> loadLegacyCurrentInfo() {
         // Reads the legacy settings store under the same key name the V2 store now uses.
-        String kv1OldInfoCurrent = settingsKv.getString("batch_sign_info_current_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        String kv1OldInfoCurrent = settingsKv.getString("batch_sign_info_current_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1OldPkgInfoCurrent: " + kv1OldInfoCurrent);
         List<BatchSignItemRecord> oldItemList = JSONFormatUtils.fromJson2List(kv1OldInfoCurrent, BatchSignItemRecord.class);
         return oldItemList != null ? oldItemList : new ArrayList<>();
     }
     public List<SendHomeData.PackageItem> loadCurrentPackages() {
-        String kv1InfoCurrent = settingsKv.getString("batch_sign_info_current_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        String kv1InfoCurrent = settingsKv.getString("batch_sign_info_current_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1newPkgInfoCurrent: " + kv1InfoCurrent);
         List<SendHomeData.PackageItem> curPkgItemList = JSONFormatUtils.fromJson2List(kv1InfoCurrent, SendHomeData.PackageItem.class);
         return curPkgItemList != null ? curPkgItemList : new ArrayList<>();
@@ -359,7 +359,7 @@ public class BatchSignStore {
     }
 
     public Map<String, List<BatchSignItemRecord>> loadLegacyPackageMap() {
-        String kv1PkgInfo = settingsKv.getString("batch_sign_info_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        String kv1PkgInfo = settingsKv.getString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1OldPackageInfoMap: " + kv1PkgInfo);
         Map<String, List<BatchSignItemRecord>> infoMap = JSONFormatUtils.fromJsonWithType(kv1PkgInfo, new TypeToken<Map<String, List<BatchSignItemRecord>>>() {
         });
@@ -367,7 +367,7 @@ public class BatchSignStore {
     }
 
     public Map<String, List<SendHomeData.PackageItem>> loadPackageMap() {
-        String kv1InfoCurrent = settingsKv.getString("batch_sign_info_of_" + UserSession.getInstance().getCurrentUser().getUserId(), "");
+        String kv1InfoCurrent = settingsKv.getString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1NewPackageInfoMap: " + kv1InfoCurrent);
         Map<String, List<SendHomeData.PackageItem>> curPkgItemMap = JSONFormatUtils.fromJsonWithType(kv1InfoCurrent, new TypeToken<Map<String, List<SendHomeData.PackageItem>>>() {
         });
@@ -432,7 +432,7 @@ public class BatchSignStore {
     }
 
     public void setBatchSignEnabled(boolean enabled) {
-        settingsKv.putBoolean("batch_sign_setting_of_" + UserSession.getInstance().getCurrentUser().getUserId(), enabled);
+        settingsKv.putBoolean("batch_sign_setting_of_" + AppSession.getInstance().getCurrentUser().getUserId(), enabled);
     }
 
     public boolean getSafeBatchSignEnabled() {
@@ -446,7 +446,7 @@ public class BatchSignStore {
     }
 
     public void setOfflineScanMode(boolean enabled) {
-        settingsKv.putBoolean("batch_scan_mode_offline_of_" + UserSession.getInstance().getCurrentUser().getUserId(), enabled);
+        settingsKv.putBoolean("batch_scan_mode_offline_of_" + AppSession.getInstance().getCurrentUser().getUserId(), enabled);
     }
 
     public boolean getSafeOfflineMode() {
@@ -459,7 +459,7 @@ public class BatchSignStore {
     }
 
     public void saveSignerList(String signerListResult) {
-        settingsKv.putString("batch_singer_list_of_" + UserSession.getInstance().getCurrentUser().getUserId(), signerListResult);
+        settingsKv.putString("batch_singer_list_of_" + AppSession.getInstance().getCurrentUser().getUserId(), signerListResult);
     }
 
     public SignerListResponse.SignerListResult loadSignerConfig() {

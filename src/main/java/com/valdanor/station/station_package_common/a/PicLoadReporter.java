@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.track.api.report.model.CustomReport;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.ImageUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.entity.RecordListResponse;
@@ -84,7 +84,7 @@ public class PicLoadReporter {
                     .build();
             ReportManager.getInstance().report(customReport);
         } catch (Exception ex) {
-            PLog.e("PicLoadReporter", "reportPicLoad: " + SafeUtils.getMessage(ex));
+            PLog.e("PicLoadReporter", "reportPicLoad: " + SafeCalls.getMessage(ex));
         }
     }
 

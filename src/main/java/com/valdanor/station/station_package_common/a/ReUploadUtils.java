@@ -3,7 +3,7 @@ package com.valdanor.station.station_package_common.a;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.apm.common.Log2;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.station_package_common.entity.SignImageResponse;
@@ -25,8 +25,8 @@ public class ReUploadUtils {
                 : "/api/orion/op/image/save/cover";
         Log2.d("ReUploadUtils", "again: " + again);
         HashMap<String, String> map = new HashMap<>();
-        SafeUtils.put(map, "image_url", url);
-        SafeUtils.put(map, "image_id", imageId);
+        SafeCalls.put(map, "image_url", url);
+        SafeCalls.put(map, "image_id", imageId);
         RequestUtil.post(uploadUrl, null, map, callback);
     }
 }

@@ -8,7 +8,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.drag.DragLayout;
 import com.valdanor.station.R;
@@ -101,7 +101,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         viewPager.setOnPageChangeListener(this);
         if (pageIndexView != null) {
             // Pages are shown 1-based, so the first page displays "1".
-            SafeUtils.setText(pageIndexView,"1");
+            SafeCalls.setText(pageIndexView,"1");
         }
         statusView = (TextView) findViewById(R.id.tv_status);
         waybillView = findViewById(R.id.tv_sign_code);
@@ -132,7 +132,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
 
                 // This guards against a current position past the end of the list. The angle
                 // wraps, for example 270 + 90 = 360, which becomes 0.
-                if (SafeUtils.size(resultList) > currentPosition) {
+                if (SafeCalls.size(resultList) > currentPosition) {
                     // 进行角度的处理
                     rotation += 90;
                     if (rotation >= 360) {
@@ -144,9 +144,9 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
             }
         });
 
-        SafeUtils.setText(totalCountView,SafeUtils.size(resultList) + "");
+        SafeCalls.setText(totalCountView,SafeCalls.size(resultList) + "");
         // Shows the first record's info, matching the initial page.
-        bindPicInfo(SafeUtils.get(resultList,0));
+        bindPicInfo(SafeCalls.get(resultList,0));
     }
 
     @Override
@@ -164,7 +164,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         // Runs when the selected page changes; position is 0-based.
         currentPosition = position;
         if (pageIndexView != null) {
-            SafeUtils.setText(pageIndexView,(position + 1) + "");
+            SafeCalls.setText(pageIndexView,(position + 1) + "");
         }
         rotation = 0;
         // 翻页了，还原成初始状态
@@ -180,8 +180,8 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
             return;
         }
         // 刷新绘制的内容
-        if (SafeUtils.size(resultList) > position) {
-          RecordListResponse.SignRecord dataBean = (RecordListResponse.SignRecord)SafeUtils.get(resultList,position);
+        if (SafeCalls.size(resultList) > position) {
+          RecordListResponse.SignRecord dataBean = (RecordListResponse.SignRecord)SafeCalls.get(resultList,position);
           bindPicInfo(dataBean);
         }
     }
@@ -190,10 +190,10 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         if (data == null) {
             return;
         }
-        SafeUtils.setText(nameView,data.name);
-        SafeUtils.setText(waybillView,data.getWaybillCode());
-        SafeUtils.setText(statusView,data.getStatus());
-        SafeUtils.setText(sizeView,data.size);
-        SafeUtils.setText(timeView,data.getTime());
+        SafeCalls.setText(nameView,data.name);
+        SafeCalls.setText(waybillView,data.getWaybillCode());
+        SafeCalls.setText(statusView,data.getStatus());
+        SafeCalls.setText(sizeView,data.size);
+        SafeCalls.setText(timeView,data.getTime());
     }
 }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ClickThrottle;
@@ -192,7 +192,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
                     if (isCustomerSearchEnabled()) {
                         // Role 1 looks customers up by package id; every other role uses the site
                         // order number. submitEdit picks the key the same way.
-                        String customerInfoQueryCode = UserSession.getInstance().getUser().getRole() == 1 ? packageId : siteOrderSn;
+                        String customerInfoQueryCode = AppSession.getInstance().getUser().getRole() == 1 ? packageId : siteOrderSn;
                         PhoneMatchPopup.show(customerInfoQueryCode, textString, PacketEditActivity.this, new PhoneCardAdapter.OnCardClickListener() {
                             @Override
                             public void onCardClick(CustomerInfoResponse.CustomerInfoResult.CustomerDetail detail) {
@@ -255,7 +255,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
         String remark = showRemark && editable != null ? NullSafeOps.safeStringTrim(editable.toString()) : "";
         remark = removeNewlines(remark);
         remark = showRemark ? remark : null;
-        String customerInfoQueryCode = UserSession.getInstance().getUser().getRole() == 1 ? packageId : siteOrderSn;
+        String customerInfoQueryCode = AppSession.getInstance().getUser().getRole() == 1 ? packageId : siteOrderSn;
         PackageApi.editPackage(wpNameText.getText().toString(), wpCode, useName, customerInfoQueryCode, DeviceUtil2.getDeviceId(), mobileInput.getCurrentText(), remark, isBigZoneChecked,
                 new JsonCallback() {
                     @Override
@@ -397,7 +397,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
         // update the selected code.
         if (wpListDialog == null) {
             // Role 2 loads the list from a different endpoint than other roles.
-            String wpListUrl = (UserSession.getInstance().getUser().getRole() == 2)
+            String wpListUrl = (AppSession.getInstance().getUser().getRole() == 2)
                     ? "/logistics/codelivery/setting/shipping/list "
                     : "/api/orion/basic/ship";
             RequestUtil.post(wpListUrl, null, new JsonCallback() {
@@ -479,7 +479,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
      * roles read the rural setting.
      */
     public boolean isCustomerSearchEnabled() {
-        int userRole = UserSession.getInstance().getUser().getRole();
+        int userRole = AppSession.getInstance().getUser().getRole();
         if (userRole == 1) {
             BasicSettingEntity.GrayConfigDTO grayConfigDTO = BasicSettingManager.getGrayConfig();
             return grayConfigDTO != null && grayConfigDTO.supportCustomerSearchInEdit;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.ColorUtil;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.ClickUtil;
 import com.valdanor.station.basekit.phone.PhoneCallChecker;
 import com.valdanor.station.station_package_common.phone.PhoneDialer;
@@ -70,11 +70,11 @@ public class MobileRecordDialog extends StationBaseDialog {
     super.onViewCreated(view, savedInstanceState);
     confirmButton.setOnClickListener((v) -> onConfirmClicked(view, v));
     closeButton.setOnClickListener(this::onCloseClicked);
-    SafeUtil.setText(this.titleView, mobileType != 0 ? "可拨打以下号码联系取件人" : "可拨打隐私号联系取件人");
+    SafeCalls.setText(this.titleView, mobileType != 0 ? "可拨打以下号码联系取件人" : "可拨打隐私号联系取件人");
     desView.setVisibility(mobileType != 0 ? View.GONE : View.VISIBLE);
     contentText.setVisibility(mobileType == 0 ? View.VISIBLE : View.GONE);
-    SafeUtil.setText(recordView, displayMobile);
-    SafeUtil.setText(contentView, "" + outIdentificationText);
+    SafeCalls.setText(recordView, displayMobile);
+    SafeCalls.setText(contentView, "" + outIdentificationText);
 
     if (TextUtils.isEmpty(expireTime)) {
       PLog.i("MobileRecordDialog", "no expireTime");
@@ -82,8 +82,8 @@ public class MobileRecordDialog extends StationBaseDialog {
       SpannableStringBuilder builder = new SpannableStringBuilder("" + expireTime + "前拨打，超时需重新查看号码");
       int secondColorPos = 2;
       builder.setSpan(new ForegroundColorSpan(ColorUtil.parseColor("")),
-          secondColorPos, secondColorPos + SafeUtil.length(expireTime), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-      SafeUtil.setText(contentText, builder);
+          secondColorPos, secondColorPos + SafeCalls.length(expireTime), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+      SafeCalls.setText(contentText, builder);
     }
   }
 

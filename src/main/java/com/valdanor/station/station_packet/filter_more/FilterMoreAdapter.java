@@ -1,6 +1,6 @@
 package com.valdanor.station.station_packet.filter_more;
 
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +21,7 @@ import java.util.Map;
 public class FilterMoreAdapter extends RecyclerView.Adapter {
 
     private FilterConditions filterParams = new FilterConditions();
-    private j fragmentManager;
+    private FragmentManager fragmentManager;
     private OnFilterSelectListener selectListener;
     private Map<String, String> extraParams;
     private String groupName;
@@ -72,7 +72,7 @@ public class FilterMoreAdapter extends RecyclerView.Adapter {
      * Replaces all conditions and rebinds every row. The fragment manager is passed on only to the
      * date row.
      */
-    public void bind(FilterConditions filterParams, String groupName, String sourceTag, j fragmentManager) {
+    public void bind(FilterConditions filterParams, String groupName, String sourceTag, FragmentManager fragmentManager) {
         this.filterParams = filterParams;
         this.groupName = groupName;
         this.sourceTag = sourceTag;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.uikit.R;
 
@@ -35,7 +35,7 @@ public class ConfirmOnlyDialog extends StationBaseDialog {
     private JsonElement dialogData;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.dialog_confirmyyy, container, false);
         bindViews(contentView);
         return contentView;
@@ -57,25 +57,25 @@ public class ConfirmOnlyDialog extends StationBaseDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceSate) {
-        super.a(view, savedInstanceSate);
+    public void onViewCreated(View view, Bundle savedInstanceSate) {
+        super.onViewCreated(view, savedInstanceSate);
         confirmButton.setOnClickListener(this::onConfirmClick);
         // 有标题时显示标题, 否则隐藏
         if (dialogData.getAsJsonObject().get("title") != null) {
-            SafeCollectionUtils.setText(titleView, dialogData.getAsJsonObject().get("title").getAsString());
+            SafeCalls.setText(titleView, dialogData.getAsJsonObject().get("title").getAsString());
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
         }
         // A "content" key is always read, so data without it cannot be displayed.
-        SafeCollectionUtils.setText(contentView, dialogData.getAsJsonObject().get("content").getAsString());
+        SafeCalls.setText(contentView, dialogData.getAsJsonObject().get("content").getAsString());
 
     }
 
     private void onConfirmClick(View v) {
         // Repeated taps inside the fast-click window are ignored, so dismiss runs once.
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.uikit.R;
 
@@ -38,7 +38,7 @@ public class ConfirmYxDialog extends StationBaseDialog {
     private JsonElement dialogData;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.dialog_confirmxxx, container, false);
         bindViews(contentView);
         return contentView;
@@ -62,14 +62,14 @@ public class ConfirmYxDialog extends StationBaseDialog {
 
 
     @Override
-    public void a(View view, Bundle savedInstanceSate) {
-        super.a(view, savedInstanceSate);
+    public void onViewCreated(View view, Bundle savedInstanceSate) {
+        super.onViewCreated(view, savedInstanceSate);
         cancelButton.setOnClickListener(this::onCancelClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
 
         // 有标题时显示标题, 否则隐藏
         if (dialogData.getAsJsonObject().get("title") != null) {
-            SafeCollectionUtils.setText(titleView, dialogData.getAsJsonObject().get("title").getAsString());
+            SafeCalls.setText(titleView, dialogData.getAsJsonObject().get("title").getAsString());
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
@@ -77,16 +77,16 @@ public class ConfirmYxDialog extends StationBaseDialog {
         // The confirm label is replaced only when "confirm" is present; otherwise the layout's
         // text stays.
         if (dialogData.getAsJsonObject().get("confirm") != null) {
-            SafeCollectionUtils.setText(confirmButton, dialogData.getAsJsonObject().get("confirm").getAsString());
+            SafeCalls.setText(confirmButton, dialogData.getAsJsonObject().get("confirm").getAsString());
         }
-        SafeCollectionUtils.setText(contentView, dialogData.getAsJsonObject().get("content").getAsString());
+        SafeCalls.setText(contentView, dialogData.getAsJsonObject().get("content").getAsString());
 
 
     }
 
     private void onCancelClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
     }
 
@@ -96,7 +96,7 @@ public class ConfirmYxDialog extends StationBaseDialog {
      */
     private void onConfirmClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
         clickCallback.click();
     }

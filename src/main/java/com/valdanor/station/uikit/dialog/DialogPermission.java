@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.i;
+import android.support.v4.app.FragmentManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,10 +27,10 @@ public class DialogPermission extends DialogFragment {
     private TextView jumpView;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window is set up before inflating so the no-title request comes before content is
         // added; full-screen size and a transparent background let the layout draw its own frame.
-        Dialog dialog = e();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {
@@ -52,7 +52,7 @@ public class DialogPermission extends DialogFragment {
     private void setupWindow() {
         // This is called from view binding, where the dialog already exists; it clears the dim and
         // centres the window.
-        Dialog dialog = e();
+        Dialog dialog = getDialog();
         Window window = dialog.getWindow();
         if (window != null) {
             WindowManager.LayoutParams params = window.getAttributes();
@@ -68,7 +68,7 @@ public class DialogPermission extends DialogFragment {
 
     private void bindViews(View rootView) {
         // The context is kept here so show can check the activity's fragment manager later.
-        context = n();
+        context = getContext();
         closeView = rootView.findViewById(R.id.close);
         jumpView = rootView.findViewById(R.id.jump);
         closeView.setOnClickListener(new View.OnClickListener() {
@@ -87,28 +87,28 @@ public class DialogPermission extends DialogFragment {
     }
 
     @Override
-    public void G_() {
-        super.G_();
+    public void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public void a(i manager, String tag) {
+    public void show(FragmentManager manager, String tag) {
         try {
             // Showing is skipped when that fragment manager check on the activity holds, and any
             // exception while showing is only printed, so the dialog may silently not appear.
-            if (context != null && ((FragmentActivity) context).O_().e()
+            if (context != null && ((FragmentActivity) context).getSupportFragmentManager().isStateSaved()
             ) {
                 return;
             }
-            super.a(manager, tag);
+            super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public void close() {
-        c();
+        dismissAllowingStateLoss();
     }
 
     /**

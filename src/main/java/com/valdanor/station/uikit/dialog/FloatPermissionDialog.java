@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.uikit.R;
 
@@ -47,7 +47,7 @@ public class FloatPermissionDialog extends StationBaseDialog {
     private boolean overlayPermission;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         // 使用已有的弹窗
         View contentView = inflater.inflate(R.layout.dialog_confirmxxx, container, false);
         bindViews(contentView);
@@ -75,8 +75,8 @@ public class FloatPermissionDialog extends StationBaseDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceSate) {
-        super.a(view, savedInstanceSate);
+    public void onViewCreated(View view, Bundle savedInstanceSate) {
+        super.onViewCreated(view, savedInstanceSate);
         // 标题隐藏
         titleView.setVisibility(View.GONE);
         // 根据权限区分文案
@@ -90,24 +90,24 @@ public class FloatPermissionDialog extends StationBaseDialog {
         } else {
             promption = "“在其他应用上层显示”";
         }
-        SafeCollectionUtils.setText(contentView, "如果您想使用“超级+全局搜索模式”，请在系统设置中对示例生鲜门店端APP开启" + promption + "的授权");
+        SafeCalls.setText(contentView, "如果您想使用“超级+全局搜索模式”，请在系统设置中对示例生鲜门店端APP开启" + promption + "的授权");
         contentView.setGravity(Gravity.LEFT);
         cancelButton.setOnClickListener(this::onCancelClick);
         confirmButton.setOnClickListener(this::onConfirmClick);
-        SafeCollectionUtils.setText(confirmButton, "开启授权");
+        SafeCalls.setText(confirmButton, "开启授权");
 
     }
 
     private void onCancelClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
     }
 
     private void onConfirmClick(View v) {
         if (!FastClickChecker.isFastClick()) {
             // Without a context no settings screen opens, but the dialog is still dismissed.
-            if (n() != null) {
+            if (getContext() != null) {
                 String action = "";
                 // The overlay settings screen is opened while overlay permission is missing;
                 // otherwise the app details screen is opened, where background popup is granted.
@@ -117,10 +117,10 @@ public class FloatPermissionDialog extends StationBaseDialog {
                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS;
                 }
                 Intent intent = new Intent(action);
-                intent.setData(Uri.parse("package:" + SafeCollectionUtils.getPackageName(n())));
-                n().startActivity(intent);
+                intent.setData(Uri.parse("package:" + SafeCalls.getPackageName(getContext())));
+                getContext().startActivity(intent);
             }
-            d();
+            dismiss();
         }
     }
 }

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.app_toast.utils.ToastHelper;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.support.ValueConsumer;
-import com.valdanor.station.Router;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.audio.AudioManager2;
 import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.audio2.AudioPlayDelegate;
@@ -24,7 +24,7 @@ import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.uikit.util.AbUtils;
-import com.valdanor.toast.ToastUtilsHolder;
+import com.valdanor.toast.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,9 +79,9 @@ public class GlobalToastUtils {
             if (successToast3 == null) {
                 if (!stationBaseHttpEntity.success) {
                     if (window != null) {
-                        ToastHelper.showInWindow(fragmentActivity, window, stationBaseHttpEntity.errorMsg);
+                        ToastHelper.showToastInWindow(fragmentActivity, window, stationBaseHttpEntity.errorMsg);
                     } else {
-                        ToastUtilsHolder.show(fragmentActivity, stationBaseHttpEntity.errorMsg);
+                        ToastUtil.showActivityText(fragmentActivity, stationBaseHttpEntity.errorMsg);
                     }
                     if (toastShowListener != null) {
                         toastShowListener.onToastShow();
@@ -95,18 +95,18 @@ public class GlobalToastUtils {
             // listener.
             if (TextUtils.equals(successToast4.type, "3")) {
                 if (window != null) {
-                    ToastHelper.showInWindow(fragmentActivity, window, successToast4.message);
+                    ToastHelper.showToastInWindow(fragmentActivity, window, successToast4.message);
                 } else {
-                    ToastUtilsHolder.show(fragmentActivity, successToast4.message);
+                    ToastUtil.showActivityText(fragmentActivity, successToast4.message);
                 }
                 if (toastShowListener != null) {
                     toastShowListener.onToastShow();
                 }
             } else if (TextUtils.equals(successToast4.type, "9")) {
                 if (window != null) {
-                    ToastHelper.showInWindow(fragmentActivity, window, successToast4.message);
+                    ToastHelper.showToastInWindow(fragmentActivity, window, successToast4.message);
                 } else {
-                    ToastUtilsHolder.show(fragmentActivity, successToast4.message);
+                    ToastUtil.showActivityText(fragmentActivity, successToast4.message);
                 }
                 if (toastShowListener != null) {
                     toastShowListener.onToastShow();
@@ -204,7 +204,7 @@ public class GlobalToastUtils {
                 try {
                     // Rich toast parses the message as HTML, with toastfont tags setting text
                     // size; failures are logged and the listener still runs.
-                    ToastUtilsHolder.showRich(fragmentActivity, window, Html.fromHtml(successToast4.message, null, new FontTagHandler("toastfont")));
+                    ToastUtil.showActivitySpanned(fragmentActivity, window, Html.fromHtml(successToast4.message, null, new FontTagHandler("toastfont")));
                 } catch (Exception e) {
                     PLog.e("GlobalToastUtils", "toast show with activity: " + NullSafeOps.safeExceptionMessage(e));
                 }
@@ -291,7 +291,7 @@ public class GlobalToastUtils {
                     Iterator safeListIterator = NullSafeOps.safeListIterator(successToast4.audio_list);
                     while (safeListIterator.hasNext()) {
                         String str3 = (String) safeListIterator.next();
-                        if (AbUtils.isAudioPlayOpt()) {
+                        if (AbUtils.isAudioPlayOptEnabled()) {
                             AudioManager2.getInstance().playByName(fragmentActivity, str3);
                         } else {
                             StationAudioPlayer.getInstance().playByName(fragmentActivity, str3);
@@ -313,7 +313,7 @@ public class GlobalToastUtils {
 
     private static boolean openAppUrl(SuccessToast successToast, FragmentActivity fragmentActivity) {
         if (successToast.ext.getAsJsonObject() != null && successToast.ext.getAsJsonObject().get("app_url") != null) {
-            Router.getInstance().navigateByUrl(fragmentActivity, successToast.ext.getAsJsonObject().get("app_url").getAsString());
+            RouteNavigator.getInstance().navigateByUrl(fragmentActivity, successToast.ext.getAsJsonObject().get("app_url").getAsString());
         }
         return true;
     }

@@ -12,12 +12,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.basekit.util.ColorUtil;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.uikit.R;
-import com.valdanor.station.uikit.util.ShapeBackgroundHelper;
+import com.valdanor.station.uikit.util.ViewBgUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class NewToastDialog extends StationBaseDialog {
     private int contentType;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.dialog_toast_new, container, false);
         bindViews(contentView);
         return contentView;
@@ -105,26 +105,26 @@ public class NewToastDialog extends StationBaseDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceSate) {
-        super.a(view, savedInstanceSate);
+    public void onViewCreated(View view, Bundle savedInstanceSate) {
+        super.onViewCreated(view, savedInstanceSate);
         // Without toast data the view keeps its layout defaults and no listeners are attached.
         if (toast == null) {
             return;
         }
         if (toast.show_close_button) {
-            SafeCollectionUtils.setVisibility(closeView, (View.VISIBLE));
+            SafeCalls.setVisibility(closeView, (View.VISIBLE));
             closeView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    d();
+                    dismiss();
                 }
             });
         } else {
-            SafeCollectionUtils.setVisibility(closeView, (View.GONE));
+            SafeCalls.setVisibility(closeView, (View.GONE));
         }
         // 有标题时显示标题, 否则隐藏
         if (!TextUtils.isEmpty(toast.title)) {
-            SafeCollectionUtils.setText(titleView, toast.title);
+            SafeCalls.setText(titleView, toast.title);
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
@@ -132,26 +132,26 @@ public class NewToastDialog extends StationBaseDialog {
         // Content type 10 shows the message as plain text and 11 parses it as HTML; any other
         // value leaves the content untouched.
         if (contentType == 10) {
-            SafeCollectionUtils.setText(contentView, toast.message);
+            SafeCalls.setText(contentView, toast.message);
         } else if (contentType == 11) {
             Spanned spanned = Html.fromHtml(toast.message);
-            SafeCollectionUtils.setText(contentView, spanned);
+            SafeCalls.setText(contentView, spanned);
         }
         // With no buttons, both buttons keep their layout state and the list stays as it is.
-        if (buttons == null || SafeCollectionUtils.size(buttons) == 0) {
+        if (buttons == null || SafeCalls.size(buttons) == 0) {
             return;
         }
         // One or two buttons use the fixed slots, the first in the cancel slot and the second in
         // the confirm slot; three or more go to a vertical list instead.
-        if (SafeCollectionUtils.size(buttons) < 3) {
+        if (SafeCalls.size(buttons) < 3) {
             buttonRecyclerView.setVisibility(View.GONE);
-            SuccessToast.Button b = SafeCollectionUtils.get(buttons, 0);
+            SuccessToast.Button b = SafeCalls.get(buttons, 0);
             if (b != null) {
                 bindButton(cancelButton, b);
             }
-            if (SafeCollectionUtils.size(buttons) > 1) {
+            if (SafeCalls.size(buttons) > 1) {
                 confirmButton.setVisibility(View.VISIBLE);
-                b = SafeCollectionUtils.get(buttons, 1);
+                b = SafeCalls.get(buttons, 1);
                 if (b != null) {
                     bindButton(confirmButton, b);
                 }
@@ -165,7 +165,7 @@ public class NewToastDialog extends StationBaseDialog {
             buttonRecyclerView.setVisibility(View.VISIBLE);
             buttonAdapter.setButtons(buttons);
             buttonRecyclerView.setAdapter(buttonAdapter);
-            buttonRecyclerView.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.VERTICAL, false));
+            buttonRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         }
     }
 
@@ -175,19 +175,19 @@ public class NewToastDialog extends StationBaseDialog {
      */
     private void bindButton(TextView textView, SuccessToast.Button b) {
         if (!TextUtils.isEmpty(b.title)) {
-            SafeCollectionUtils.setText(textView, b.title);
+            SafeCalls.setText(textView, b.title);
         }
         if (!TextUtils.isEmpty(b.title_color)) {
             textView.setTextColor(ColorUtil.parseColor(b.title_color));
         }
-        ShapeBackgroundHelper.setShapeBackground(textView, ColorUtil.parseColor(b.bg_color), ColorUtil.parseColor(b.bg_color),
+        ViewBgUtil.setRoundedBackgroundWithStroke(textView, ColorUtil.parseColor(b.bg_color), ColorUtil.parseColor(b.bg_color),
                 24.0F, 1, ColorUtil.parseColor(b.border_color), ColorUtil.parseColor(b.border_color));
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The listener is told about the click even when a fast click skips dismissal.
                 if (!FastClickChecker.isFastClick()) {
-                    d();
+                    dismiss();
                 }
                 if (buttonClickListener != null) {
                     buttonClickListener.onButtonClick(b);
@@ -225,27 +225,27 @@ public class NewToastDialog extends StationBaseDialog {
         void onDismissed();
     }
 
-    private class ButtonAdapter extends RecyclerView.a<RecyclerView.u> {
+    private class ButtonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         private List<SuccessToast.Button> buttons = new ArrayList<>();
 
         @Override
-        public int a() {
-            return SafeCollectionUtils.size(buttons);
+        public int getItemCount() {
+            return SafeCalls.size(buttons);
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             // All rows share one view type, so every holder is a ButtonViewHolder.
             return 1;
         }
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((ButtonViewHolder) holder, position);
         }
 
@@ -256,7 +256,7 @@ public class NewToastDialog extends StationBaseDialog {
         void setButtons(List<SuccessToast.Button> buttons) {
             this.buttons.clear();
             this.buttons.addAll(buttons);
-            g();
+            notifyDataSetChanged();
         }
 
         public ButtonViewHolder createHolder(ViewGroup parent, int viewType) {
@@ -267,14 +267,14 @@ public class NewToastDialog extends StationBaseDialog {
 
         public void bindHolder(ButtonViewHolder holder, int position) {
             // Positions past the end are skipped instead of failing.
-            if (SafeCollectionUtils.size(buttons) > position) {
-                holder.bind(SafeCollectionUtils.get(buttons, position));
+            if (SafeCalls.size(buttons) > position) {
+                holder.bind(SafeCalls.get(buttons, position));
             }
         }
     }
 
 
-    private class ButtonViewHolder extends RecyclerView.u {
+    private class ButtonViewHolder extends RecyclerView.ViewHolder {
 
         private final TextView contentView;
 

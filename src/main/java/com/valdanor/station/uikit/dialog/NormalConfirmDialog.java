@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.uikit.R;
 
@@ -44,7 +44,7 @@ public class NormalConfirmDialog extends StationBaseDialog {
     private boolean showCancel = true;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View contentView = inflater.inflate(R.layout.dialog_normal_confirm, container, false);
         bindViews(contentView);
         return contentView;
@@ -73,8 +73,8 @@ public class NormalConfirmDialog extends StationBaseDialog {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceSate) {
-        super.a(view, savedInstanceSate);
+    public void onViewCreated(View view, Bundle savedInstanceSate) {
+        super.onViewCreated(view, savedInstanceSate);
         cancelButton.setOnClickListener(this::onCancelClick);
         // Hiding cancel leaves confirm as the only way out besides the dialog's own dismissal.
         cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
@@ -82,7 +82,7 @@ public class NormalConfirmDialog extends StationBaseDialog {
 
         // 有标题时显示标题, 否则隐藏
         if (!TextUtils.isEmpty(title)) {
-            SafeCollectionUtils.setText(titleView, title);
+            SafeCalls.setText(titleView, title);
             titleView.setVisibility(View.VISIBLE);
         } else {
             titleView.setVisibility(View.GONE);
@@ -90,16 +90,16 @@ public class NormalConfirmDialog extends StationBaseDialog {
         // An empty content or confirm text keeps the layout's default text rather than clearing
         // it.
         if (!TextUtils.isEmpty(content)) {
-            SafeCollectionUtils.setText(contentView, content);
+            SafeCalls.setText(contentView, content);
         }
         if (!TextUtils.isEmpty(confirmText)) {
-            SafeCollectionUtils.setText(confirmButton, confirmText);
+            SafeCalls.setText(confirmButton, confirmText);
         }
     }
 
     private void onCancelClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
     }
 
@@ -109,7 +109,7 @@ public class NormalConfirmDialog extends StationBaseDialog {
      */
     private void onConfirmClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
         if (clickCallback != null) {
             clickCallback.click();

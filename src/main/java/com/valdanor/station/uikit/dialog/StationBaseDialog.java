@@ -120,7 +120,7 @@ public abstract class StationBaseDialog extends DialogFragment {
             // This removes this fragment first if it was already added, so calling show again does
             // not fail with an already-added error. Failures are thrown again only in debuggable
             // builds and are logged otherwise.
-            manager.a().D(this).M();
+            manager.beginTransaction().remove(this).commitNowAllowingStateLoss();
             super.show(manager, tag);
         } catch (Exception e) {
             if (NewAppConfig.debuggable()) {

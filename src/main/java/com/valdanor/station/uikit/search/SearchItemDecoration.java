@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 
-public class SearchItemDecoration extends RecyclerView.f {
+public class SearchItemDecoration extends RecyclerView.ItemDecoration {
 
     private int sideMargin = 0;
 
@@ -18,10 +18,10 @@ public class SearchItemDecoration extends RecyclerView.f {
     }
 
     @Override
-    public void A(Rect rect, View view, RecyclerView recyclerView, RecyclerView.r state) {
+    public void getItemOffsets(Rect rect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         // Only the item at adapter position 0 gets the 16dp top gap; all items get a 12dp bottom
         // gap and equal side margins.
-        if (recyclerView.bc(view) == 0) {
+        if (recyclerView.getChildAdapterPosition(view) == 0) {
             rect.top = ScreenUtil.dip2px(16.0F);
         }
         rect.bottom = ScreenUtil.dip2px(12.0F);

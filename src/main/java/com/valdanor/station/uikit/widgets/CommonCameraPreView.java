@@ -19,7 +19,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.config.XCameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 import com.valdanor.station.util.CameraReporter;
 
@@ -73,9 +73,9 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
         flashlightView = findViewById(R.id.common_camera_flashlight);
         if (showFlashlight) {
             flashlightView.setOnClickListener(this::onFlashlightClick);
-            SafeUtil.setVisibility(flashlightView, View.VISIBLE);
+            SafeCalls.setVisibility(flashlightView, View.VISIBLE);
         } else {
-            SafeUtil.setVisibility(flashlightView, View.GONE);
+            SafeCalls.setVisibility(flashlightView, View.GONE);
         }
         initSurface();
     }

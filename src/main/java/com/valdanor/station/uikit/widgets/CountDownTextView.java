@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -46,11 +46,11 @@ public class CountDownTextView extends TextView {
 
     private static final HandlerThread getThread(String key) {
         synchronized (threadMap) {
-            HandlerThread ret = (HandlerThread) SafeUtil.mapGet(threadMap, key);
+            HandlerThread ret = (HandlerThread) SafeCalls.mapGet(threadMap, key);
             if (ret == null) {
                 ret = new HandlerThread(key);
                 ret.start();
-                SafeUtil.mapPut(threadMap, key, ret);
+                SafeCalls.mapPut(threadMap, key, ret);
             }
             return ret;
         }
@@ -64,13 +64,13 @@ public class CountDownTextView extends TextView {
         // if no tick is pending.
         if (endTime <= now) {
             if (countDownListener != null) {
-                countDownListener.onFinish();
+                countDownListener.onReset();
             }
             stop();
         } else {
             this.start(targetTime);
             if (countDownListener != null) {
-                countDownListener.onTick(endTime, now);
+                countDownListener.onRangeSelected(endTime, now);
             }
         }
     }

@@ -17,9 +17,9 @@ public class ItemSpaceDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         RecyclerView.Adapter adapter = parent.getAdapter();
         if (adapter != null) {
-            int itemCount = adapter.c();
+            int itemCount = adapter.getItemCount();
         }
-        int itemPosition = parent.bc(view);
+        int itemPosition = parent.getChildAdapterPosition(view);
         // This sets only the bottom offset; the left, top and right offsets keep the values set by
         // super.
         outRect.bottom = SPACING;

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 
 import java.util.ArrayList;
@@ -51,8 +51,8 @@ public class LabelLayout extends LinearLayout {
             View view = getChildAt(i);
             // Relies on onMeasure having filled childRects with one entry per child in the same
             // order.
-            int[] rects = SafeUtil.listGet(childRects, i);
-            view.layout(SafeUtil.arrayGet(rects, 0), SafeUtil.arrayGet(rects, 1), SafeUtil.arrayGet(rects, 2), SafeUtil.arrayGet(rects, 3));
+            int[] rects = SafeCalls.listGet(childRects, i);
+            view.layout(SafeCalls.arrayGet(rects, 0), SafeCalls.arrayGet(rects, 1), SafeCalls.arrayGet(rects, 2), SafeCalls.arrayGet(rects, 3));
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.melvetor.android.common.util.BarUtils;
 import com.android.efix.EfixPatchProxy;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.widget.ImagePressStateView;
 import com.valdanor.station.R;
 import com.valdanor.station.common.functional.ResultCallback;
@@ -58,7 +58,7 @@ public class ShareDialog extends StationBaseDialog implements View.OnClickListen
         channelContainer = (ViewGroup) root.findViewById(R.id.channel_ll);
         channelContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(root.getContext());
-        Iterator iterator = SafeUtil.iterator(channels);
+        Iterator iterator = SafeCalls.iterator(channels);
         while (iterator.hasNext()) {
             ShareChannel oCha = (ShareChannel) iterator.next();
             if (oCha == null) {
@@ -68,7 +68,7 @@ public class ShareDialog extends StationBaseDialog implements View.OnClickListen
             LinearLayout view = (LinearLayout) inflater.inflate(R.layout.share_channel_item, null);
 
             TextView textView = (TextView) view.findViewById(R.id.label_textview);
-            SafeUtil.setText(textView, oCha.label);
+            SafeCalls.setText(textView, oCha.label);
 
             ImagePressStateView imagePressStateView = (ImagePressStateView) view.findViewById(R.id.pressable_image_view);
             imagePressStateView.setImageResource(oCha.iconRes);

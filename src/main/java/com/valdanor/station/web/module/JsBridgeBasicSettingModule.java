@@ -2,7 +2,7 @@ package com.valdanor.station.web.module;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.user.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.web.annotation.JsInterface;
@@ -30,8 +30,8 @@ public class JsBridgeBasicSettingModule implements ContextAware {
             // Missing settingContent yields an empty string, not null.
             String settingContent = jsonObject.optString("settingContent");
             // Station type 2 re-queries by station id and ignores settingContent entirely.
-            if (UserSession.getInstance().getUserInfo().getStationType() == 2) {
-                RuralBaseSettingManager.getInstance().queryRuralSetting(UserSession.getInstance().getUserInfo().getStationId(), null);
+            if (AppSession.getInstance().getUserInfo().getStationType() == 2) {
+                RuralBaseSettingManager.getInstance().queryRuralSetting(AppSession.getInstance().getUserInfo().getStationId(), null);
             } else {
                 BasicSettingManager.syncSettingData(settingContent);
             }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.BitmapUtils;
 import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.PartUploadListener;
@@ -150,7 +150,7 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
                 public Map<String, String> getHeaders() {
                     return RequestUtil.defaultHeaders();
                 }
-            }).setAppId(UserSession.getInstance().getUserInfo().getAccessToken())
+            }).setAppId(AppSession.getInstance().getUserInfo().getAccessToken())
                     .setData(compressedImageBytes)
                     .setUploadUrl(coverUploadBucket)
                     .setToken("image/png")
@@ -244,7 +244,7 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
                 return RequestUtil.defaultHeaders();
             }
         }).withFilePath(params.video_url)
-                .withAccessToken(UserSession.getInstance().getUserInfo().getAccessToken())
+                .withAccessToken(AppSession.getInstance().getUserInfo().getAccessToken())
                 .withBucketTag(params.bucket)
                 .withMediaType(MediaTypeHelper.getMimeType(params.video_url))
                 .withMaxRetryCount(0)

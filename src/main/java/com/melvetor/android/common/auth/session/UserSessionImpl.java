@@ -135,6 +135,7 @@ public class UserSessionImpl
         // The nickname value is not normalized, so null is passed through as it is.
         saveNicknameCache(s2);
         saveStatusCache(i);
+        setNickname(s3);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.net.http.X509TrustManagerExtensions;
 import android.os.Build;
 import android.text.TextUtils;
 
-import b.f;
+import okio.ByteString;
 
 import com.valdanor.basiccomponent.pnet.certchain.PnetCertificateChainChecker;
 import com.valdanor.basiccomponent.pnet.b.CertHostnameMatcher;
@@ -357,27 +357,27 @@ public class PnetPlatform {
      * get sha1
      */
     private static String sha1(X509Certificate x509Certificate) {
-        f digest = null;
+        ByteString digest = null;
         try {
-            digest = f.f(x509Certificate.getEncoded()).i();
+            digest = ByteString.of(x509Certificate.getEncoded()).sha1();
         } catch (CertificateEncodingException e) {
             // On an encoding error the digest is taken over a fixed message, so it can never match
             // a real pin.
-            digest = f.g("sha1 CertificateEncodingException is occur");
+            digest = ByteString.encodeUtf8("sha1 CertificateEncodingException is occur");
         }
-        return digest != null ? digest.l() : "";
+        return digest != null ? digest.hex() : "";
     }
 
     /**
      * get sha256
      */
     private static String sha256(X509Certificate x509Certificate) {
-        f digest = null;
+        ByteString digest = null;
         try {
-            digest = f.f(x509Certificate.getEncoded()).j();
+            digest = ByteString.of(x509Certificate.getEncoded()).sha256();
         } catch (CertificateEncodingException e) {
-            digest = f.g("sha256 CertificateEncodingException is occur");
+            digest = ByteString.encodeUtf8("sha256 CertificateEncodingException is occur");
         }
-        return digest != null ? digest.l() : "";
+        return digest != null ? digest.hex() : "";
     }
 }

@@ -21,4 +21,75 @@ public interface ReportListener {
     boolean onStringField(ReportType2 reportType, String reportString);
 
     boolean onLongField(ReportType2 reportType, long sampledValue);
+
+    // The same calls under the other names the callers use.
+
+    default void reportError(ErrorReport errorReport) {
+        onErrorReport(errorReport);
+    }
+
+    default void errorReport(ErrorReport errorReport) {
+        onErrorReport(errorReport);
+    }
+
+    default void submitErrorReport(ErrorReport errorReport) {
+        onErrorReport(errorReport);
+    }
+
+    default void report(ErrorReport errorReport) {
+        onErrorReport(errorReport);
+    }
+
+    default void report(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void reportCustom(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void customReport(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void submitCustomReport(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void submit(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void send(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void b(CustomReport customReport) {
+        onCustomReport(customReport);
+    }
+
+    default void report(ApiReport apiReport) {
+        onApiReport(apiReport);
+    }
+
+    default void report(ResourceReport resourceReport) {
+        onResourceReport(resourceReport);
+    }
+
+    default void reportResource(ResourceReport resourceReport) {
+        onResourceReport(resourceReport);
+    }
+
+    /** Whether a report of this type and id is sampled in. */
+    default boolean shouldReport(ReportType2 reportType, long sampledValue) {
+        return onLongField(reportType, sampledValue);
+    }
+
+    default boolean shouldReport(ReportType2 reportType, String reportString) {
+        return onStringField(reportType, reportString);
+    }
+
+    default boolean f(ReportType2 reportType, long sampledValue) {
+        return onLongField(reportType, sampledValue);
+    }
 }

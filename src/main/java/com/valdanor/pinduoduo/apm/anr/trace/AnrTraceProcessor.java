@@ -313,16 +313,16 @@ public class AnrTraceProcessor {
                     frame.index = frameIndex1++;
                     Matcher atMatcher = AT_FRAME_PATTERN.matcher(line);
                     if (atMatcher.find()) {
-                        frame.content = atMatcher.group(1);
+                        frame.stack = atMatcher.group(1);
                         if (threadStack.topFrame == null) {
-                            threadStack.topFrame = frame.content;
+                            threadStack.topFrame = frame.stack;
                         }
                     } else {
                         Matcher frameMatcher = NATIVE_FRAME_PATTERN.matcher(line);
                         if (frameMatcher.find()) {
                             // The pc is parsed as hexadecimal, so "0000abcd" yields 43981.
                             frame.pc = SafeLongParser.parseLongRadix(frameMatcher.group(1), 16);
-                            frame.content = frameMatcher.group(0);
+                            frame.stack = frameMatcher.group(0);
                             currentFrameLine = frameMatcher.group(3);
                             String soUuid = "";
                             // With crash v2 disabled, the uuid comes from the prebuilt map keyed
@@ -351,16 +351,16 @@ public class AnrTraceProcessor {
                             // A missing uuid is stored as an empty string, never null.
                             frame.soUuid = soUuid != null ? soUuid : "";
                             if (threadStack.topFrame == null) {
-                                threadStack.topFrame = frame.content;
+                                threadStack.topFrame = frame.stack;
                             }
                         } else {
                             // Frames with no .so name are kept with their raw text and no pc or
                             // uuid, and they never become topFrame.
                             Matcher simpleNativeMatcher = NATIVE_FRAME_SIMPLE_PATTERN.matcher(line);
                             if (simpleNativeMatcher.find()) {
-                                frame.content = simpleNativeMatcher.group(0);
+                                frame.stack = simpleNativeMatcher.group(0);
                             } else {
-                                frame.content = line;
+                                frame.stack = line;
                             }
                         }
                     }

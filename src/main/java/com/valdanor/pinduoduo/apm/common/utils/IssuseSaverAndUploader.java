@@ -87,7 +87,7 @@ public class IssuseSaverAndUploader {
                 try {
                     // A failing provider is logged and skipped, so it cannot stop the report from
                     // being built.
-                    extraData = exceptionExtrasProvider.getExtras();
+                    extraData = exceptionExtrasProvider.getExtraInfo();
                 } catch (Throwable e) {
                     Log2.errorWithCause("Papm.Issuse.SaverAndUploader", "", e);
                 }

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.apm.anr.AnrUploader;
 import com.valdanor.pinduoduo.apm.crash.callback.CrashReportCallback;
-import com.valdanor.pinduoduo.apm.callback.IEventListener;
+import com.valdanor.pinduoduo.apm.crash.callback.CrashEventListener;
 import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
 import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
@@ -758,7 +758,7 @@ public class CrashBuilder {
         Log2.debug("Papm.Crash.Processor", "onJvmCrashHappened saveCrashInfo2File: " + crashFilePath);
 
         try {
-            IEventListener stats = CrashPlugin.getInstance().getStats();
+            CrashEventListener stats = CrashPlugin.getInstance().getStats();
             if (stats != null) {
                 stats.onExceptionReported(javaCrashBean, false);
             }
@@ -861,7 +861,7 @@ public class CrashBuilder {
         }
 
         try {
-            IEventListener iAppCrash = CrashPlugin.getInstance().getStats();
+            CrashEventListener iAppCrash = CrashPlugin.getInstance().getStats();
             if (iAppCrash != null) {
                 iAppCrash.onExceptionReported(exceptionBean, fromTombstone);
             }
@@ -894,7 +894,7 @@ public class CrashBuilder {
                 ExceptionExtrasProvider next = (ExceptionExtrasProvider) it.next();
                 Map<String, String> extraMap = null;
                 try {
-                    extraMap = next.getExtras();
+                    extraMap = next.getExtraInfo();
                 } catch (Throwable th) {
                     Log2.error("Papm.Crash.Processor", "combinationExtraInfo error.", th);
                 }
@@ -1350,7 +1350,7 @@ public class CrashBuilder {
                                                 CrashBuilder.saveCrashInfoToFile(crashJson, saveType2, crashTime);
                                             }
 
-                                            IEventListener iAppCrash = CrashPlugin.getInstance().getStats();
+                                            CrashEventListener iAppCrash = CrashPlugin.getInstance().getStats();
                                             if (iAppCrash != null) {
                                                 iAppCrash.onThreadCount(isJavaCrash ? "JAVA_CRASH" : "NATIVE_CRASH", code);
                                             }

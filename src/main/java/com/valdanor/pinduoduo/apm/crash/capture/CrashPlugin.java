@@ -37,7 +37,7 @@ import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
 import com.valdanor.pinduoduo.apm.crash.data.NativeWrongBean;
 import com.valdanor.pinduoduo.apm.crash.report.BuddyReportHelper;
 import com.valdanor.pinduoduo.apm.crash.report.StartupWatchDog;
-import com.valdanor.pinduoduo.apm.crash.report.TombstoneDirHelper;
+import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.station.biztools.utils.IntentSender;
 
@@ -630,7 +630,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         PapmHub.Builder builder = new PapmHub.Builder()
                 .setVersion(v)
                 .setLogger(this)
-                .setTombstoneDir(TombstoneDirHelper.getTombstoneDir())
+                .setTombstoneDir(CrashFiles.tombstoneDir())
                 .setAppExitInfoEnabled(!ApplicationExitInfoReporter.isBeforeOreo())
                 .setCustomDataProvider(this)
                 .setExceptionCallback(this)

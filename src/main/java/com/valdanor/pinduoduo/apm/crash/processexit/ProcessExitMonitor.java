@@ -514,7 +514,7 @@ public class ProcessExitMonitor {
         // The report is saved to disk before upload and deleted only after the upload succeeds, so
         // a failed upload leaves the file behind.
         String crashFilePath = WrongProcessor.saveJsonToFile(jsonObject, CrashPlugin.getCrashDir());
-        HttpUploader.quickReport(jsonObject, new com.valdanor.pinduoduo.apm.common.callback.UploadCallback() {
+        HttpUploader.quickReport(jsonObject, new com.valdanor.pinduoduo.apm.common.api.ActionCallback() {
             @Override
             public void onFailure(int code, String errorResponse) {
                 Log2.infoFormat(TAG, "upload process exit failed, errorCode:%d, error:%s, applicationExitInfo:%s, ",

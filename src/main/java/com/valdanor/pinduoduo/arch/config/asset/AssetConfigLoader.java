@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
@@ -122,7 +122,7 @@ public class AssetConfigLoader {
         // must therefore be a valid AES key size.
         String key = RemoteConfig.instance().getSecretKey(2);
         if (TextUtils.isEmpty(key)) {
-            ErrorReporter.reportCode(ConfigErrors.FailureType.GetSecretKeyFail.code, "get assets secret key empty");
+            ErrorReporter.reportCode(FailureType.GetSecretKeyFail.code, "get assets secret key empty");
             Logger.e("PinRC.ConfigInitializerV2", "get secret key empty");
             return new byte[0];
         } else {

@@ -7,7 +7,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.pinduoduo.arch.config.fetch.ConfigFetcher;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
@@ -76,7 +76,7 @@ public class ConfigManagerImpl extends ConfigManager {
             return true;
         } catch (InterruptedException e) {
             Logger.e("PinRC.ConfigManagerImplV2", "initLatch exception", e);
-            ErrorReporter.reportCode(ConfigErrors.WaitForInitFailure.code, e.getMessage() + "");
+            ErrorReporter.reportCode(FailureType.WaitForInitFailure.code, e.getMessage() + "");
             return false;
         }
     }
@@ -115,7 +115,7 @@ public class ConfigManagerImpl extends ConfigManager {
                 } catch (Throwable tr) {
                     Logger.e("PinRC.ConfigManagerImplV2", "ConfigManagerImpl init error: " + NullSafeOps.safeThrowableMessage(tr));
                     onReadyToUpdate();
-                    ErrorReporter.reportCode(ConfigErrors.InitError.code, "init error: " + NullSafeOps.safeThrowableMessage(tr));
+                    ErrorReporter.reportCode(FailureType.InitError.code, "init error: " + NullSafeOps.safeThrowableMessage(tr));
                 } finally {
                     onReadyToRead();
                 }
@@ -149,7 +149,7 @@ public class ConfigManagerImpl extends ConfigManager {
             Logger.d("PinRC.ConfigManagerImplV2", "[onConfigVersion] Don't process this version %s due to Not finish init", newVersion);
             HashMap<String, String> errMap = new HashMap<>();
             NullSafeOps.safeMapPut(errMap, "remoteCV", newVersion);
-            ErrorReporter.reportCodeWithMap(ConfigErrors.UpdateExceptionError.code, "not ready to update", errMap);
+            ErrorReporter.reportCodeWithMap(FailureType.UpdateExceptionError.code, "not ready to update", errMap);
             return;
         }
 

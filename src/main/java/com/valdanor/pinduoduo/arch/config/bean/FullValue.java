@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.bean;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
@@ -49,7 +49,7 @@ public class FullValue implements Serializable {
      */
     public String getCurVal() {
         if (conditionValues != null) {
-            Iterator<ConditionValue> it = SafeCollectionUtils.iterator(conditionValues);
+            Iterator<ConditionValue> it = SafeCalls.iterator(conditionValues);
             while (it.hasNext()) {
                 ConditionValue cv = it.next();
                 if (cv.condition == null) {
@@ -131,13 +131,13 @@ public class FullValue implements Serializable {
 
             String curBrand = Foundation.instance().deviceTools().brand();
             // Brand is a comma-separated list; the device passes if any entry matches by
-            // SafeCollectionUtils.contains, not by equality.
-            for (String b : SafeCollectionUtils.split(brand, ",")) {
+            // SafeCalls.contains, not by equality.
+            for (String b : SafeCalls.split(brand, ",")) {
                 if (b == null) {
                     continue;
                 }
 
-                if (SafeCollectionUtils.contains(b, curBrand)) {
+                if (SafeCalls.contains(b, curBrand)) {
                     return true;
                 }
             }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.bean;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.util.CvParser;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
@@ -44,8 +44,8 @@ public class LocalConfigVer implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LocalConfigVer that = (LocalConfigVer) o;
-        return SafeCollectionUtils.equal(cv, that.cv) &&
-                SafeCollectionUtils.equal(cvv, that.cvv);
+        return SafeCalls.equal(cv, that.cv) &&
+                SafeCalls.equal(cvv, that.cvv);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.config.bean;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -50,14 +50,14 @@ public class UpgradeEntity implements Serializable {
      */
     public Map<String, String> toMap(){
         Map<String, String> map = new HashMap<>(5);
-        SafeCollectionUtils.put(map, "localCv", localCv);
-        SafeCollectionUtils.put(map, "newCv", newCv);
-        SafeCollectionUtils.put(map, "usingDiff", String.valueOf(usingDiff));
-        SafeCollectionUtils.put(map, "fullMd5", fullMd5);
-        SafeCollectionUtils.put(map, "newCvv", newCvv);
-        SafeCollectionUtils.put(map, "isMutilProcessSupport", isMutilProcessSupport + "");
+        SafeCalls.put(map, "localCv", localCv);
+        SafeCalls.put(map, "newCv", newCv);
+        SafeCalls.put(map, "usingDiff", String.valueOf(usingDiff));
+        SafeCalls.put(map, "fullMd5", fullMd5);
+        SafeCalls.put(map, "newCvv", newCvv);
+        SafeCalls.put(map, "isMutilProcessSupport", isMutilProcessSupport + "");
         if (!TextUtils.isEmpty(downloadUrl)){
-            SafeCollectionUtils.put(map, "downloadUrl", downloadUrl);
+            SafeCalls.put(map, "downloadUrl", downloadUrl);
         }
         return map;
     }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.debugger;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.util.DummyMyMMKV;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
@@ -76,7 +76,7 @@ public abstract class IDebugger {
      * Stores the values as given, without checking them, and reports every key as changed.
      */
     protected void saveSetData(Map<String, String> setData, IDebuggerPrepareListener debuggerPrepareListener) {
-        if (setData == null || SafeCollectionUtils.size(setData) <= 0) {
+        if (setData == null || SafeCalls.size(setData) <= 0) {
             return;
         }
         List<String> changedKey = new ArrayList<>();

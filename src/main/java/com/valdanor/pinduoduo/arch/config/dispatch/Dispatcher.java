@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.dispatch;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigConsumer;
@@ -88,8 +88,8 @@ public class Dispatcher implements IDispatcher {
     public void onConfigUpdateStatEvent(String checkUpdateResult, String updateResult) {
         final Map<String, String> params = new HashMap<>();
         // Null results become empty strings so both keys are always present in the stat params.
-        SafeCollectionUtils.put(params, "key_check_update", checkUpdateResult == null ? "" : checkUpdateResult);
-        SafeCollectionUtils.put(params, "key_update_result", updateResult == null ? "" : updateResult);
+        SafeCalls.put(params, "key_check_update", checkUpdateResult == null ? "" : checkUpdateResult);
+        SafeCalls.put(params, "key_update_result", updateResult == null ? "" : updateResult);
         eventDispatcher.dispatchEvents(new ConfigStatConsumer(params));
     }
 }

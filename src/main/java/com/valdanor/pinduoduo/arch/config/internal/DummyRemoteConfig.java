@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal;
 
-import com.valdanor.core.track.api.report.ReportType;
+import com.valdanor.core.track.api.report.ReportType2;
 import com.valdanor.pinduoduo.arch.config.AbChangedListener;
 import com.valdanor.pinduoduo.arch.config.AbVersionListener;
 import com.valdanor.pinduoduo.arch.config.ConfigCvvListener;
@@ -160,7 +160,7 @@ public class DummyRemoteConfig extends RemoteConfig {
     }
 
     @Override
-    public String getExpTagForReport(boolean b, ReportType type, long version, Map<String, String> abMap, Map<String, String> extraABMap, Map<String, List<Long>> exposureEventPairs, Map<String, List<Float>> realtimeEventPairs) {
+    public String getExpTagForReport(boolean b, ReportType2 type, long version, Map<String, String> abMap, Map<String, String> extraABMap, Map<String, List<Long>> exposureEventPairs, Map<String, List<Float>> realtimeEventPairs) {
         // Unlike the other tag getters this returns null.
         return null;
     }

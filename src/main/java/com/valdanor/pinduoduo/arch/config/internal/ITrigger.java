@@ -2,8 +2,8 @@ package com.valdanor.pinduoduo.arch.config.internal;
 
 import com.valdanor.pinduoduo.arch.config.HeaderInteractor;
 import com.valdanor.pinduoduo.arch.config.internal.ab.ABItem;
-import com.valdanor.pinduoduo.arch.config.internal.ab.ABNewStore;
-import com.valdanor.pinduoduo.arch.config.internal.ab.BackupABFunction;
+import com.valdanor.pinduoduo.arch.config.internal.ab.AbNewStore;
+import com.valdanor.pinduoduo.arch.config.internal.ab.BackupAbFunction;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpNewStore;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpPairs;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpRecordPairs;
@@ -45,7 +45,7 @@ public interface ITrigger {
 
         ABItem readAbItem(String key);
 
-        ABNewStore getAbNewStore();
+        AbNewStore getAbNewStore();
 
         ABExpNewStore getAbExpNewStore();
 
@@ -53,7 +53,7 @@ public interface ITrigger {
 
         FileLocator filer();
 
-        BackupABFunction getBackupAB();
+        BackupAbFunction getBackupAB();
     }
 
     interface FileLocator {

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.EventDispatcher;
@@ -74,7 +74,7 @@ public class Initializer {
                 }
             });
         }catch (Throwable e) {
-            Logger.e(TAG, "ConfigDelegate init error: " + SafeCollectionUtils.getMessage(e));
+            Logger.e(TAG, "ConfigDelegate init error: " + SafeCalls.getMessage(e));
         }
 
         UpdateToDate.asyncRegisterBroadcast();

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.api.report.ReportType;
+import com.valdanor.core.track.api.report.ReportType2;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
@@ -685,7 +685,7 @@ public class RemoteConfigInternal extends RemoteConfig {
      * The first key that fails stops the loop, so count cannot reach entrySize.
      */
     @Override
-    public String reportStats(boolean includeGroup, final ReportType reportType, long gId, Map<String, String> stringString, Map<String, String> tagString, Map<String, List<Long>> tagLong, Map<String, List<Float>> tagFloat) {
+    public String reportStats(boolean includeGroup, final ReportType2 reportType, long gId, Map<String, String> stringString, Map<String, String> tagString, Map<String, List<Long>> tagLong, Map<String, List<Float>> tagFloat) {
         try {
             List<String> keys = new ArrayList<>();
             List<AbExpTrackConfigModel> abExpTrackConfigModels = configStore.getComponent().getAbExpPairs().getConfigs();
@@ -699,7 +699,7 @@ public class RemoteConfigInternal extends RemoteConfig {
                     continue;
                 }
                 List<AbExpTrackConfigModel.ExpGroup> pmmGroups;
-                if (ReportType.CUSTOM_ERROR_REPORT.equals(reportType)) {
+                if (ReportType2.CUSTOM_ERROR_REPORT.equals(reportType)) {
                     pmmGroups = abExpTrackConfigModel.getPmmError();
                 } else {
                     pmmGroups = abExpTrackConfigModel.getPmm();

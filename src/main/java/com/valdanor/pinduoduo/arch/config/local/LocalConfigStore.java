@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.KeyValueReader;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.StartupCostUtil;
 import com.valdanor.pinduoduo.arch.config.internal.holder.ConfigValue;
@@ -127,7 +127,7 @@ public class LocalConfigStore {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportCodeWithMsg(ConfigErrors.LoadDataError.code, NullSafeOps.safeExceptionMessage(e), "config");
+            ErrorReporter.reportCodeWithMsg(FailureType.LoadDataError.code, NullSafeOps.safeExceptionMessage(e), "config");
             Logger.e("PinRC.LocalConfigFile", "[loadData] load local config data fail", e);
         }
         return new byte[0];

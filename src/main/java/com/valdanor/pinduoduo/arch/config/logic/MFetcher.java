@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import com.valdanor.basiccomponent.cdn.CdnTransportClient;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -202,10 +202,10 @@ class MFetcher {
                 Dispatcher.get().onConfigUpdateStatEvent("require_update", "update_failure");
             }
         } catch (Exception e) {
-            Logger.e(TAG, "Process FetcherTask fails. " + SafeCollectionUtils.stackTraceOf(e));
+            Logger.e(TAG, "Process FetcherTask fails. " + SafeCalls.stackTraceOf(e));
             Map<String, String> map = new HashMap<>();
-            SafeCollectionUtils.put(map, "is_mutil_process_update_support", "true");
-            MReporter.report(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. "  + SafeCollectionUtils.stackTraceOf(e), map);
+            SafeCalls.put(map, "is_mutil_process_update_support", "true");
+            MReporter.report(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. "  + SafeCalls.stackTraceOf(e), map);
         }
 
         Logger.i(TAG, "processInComingCv is finished");
@@ -230,8 +230,8 @@ class MFetcher {
             fileLockHelper.releaseLock();
             Logger.i(TAG, "[MFetcher Executor] doExecute won't upgrade due to newCv %s isn't upgradeable.", newCv);
             Map<String, String> map = new HashMap<>();
-            SafeCollectionUtils.put(map, "remoteCV", newCv);
-            SafeCollectionUtils.put(map, "localCV", eraseTagOnLocalCv);
+            SafeCalls.put(map, "remoteCV", newCv);
+            SafeCalls.put(map, "localCV", eraseTagOnLocalCv);
             MReporter.report(ErrorCode.UpdateExceptionError.code, "doExecute local is new cv", map);
 
             return;
@@ -267,13 +267,13 @@ class MFetcher {
 
             // 差量更新过程中只要任何失败，则立即降级为全量更新
             if (usingDiff) {
-                Logger.e(TAG, "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + SafeCollectionUtils.stackTraceOf(e));
+                Logger.e(TAG, "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + SafeCalls.stackTraceOf(e));
                 // Any failure during a diff upgrade, frozen or not, retries once as a full upgrade
                 // with the same trace ID. The retry passes isDegrade true, so usingDiff is false
                 // there and it cannot recurse again.
                 doExecute(upgradeEntity, true, traceID);
             } else {
-                Logger.e(TAG, "doExecute Full-Upgrade fails." + SafeCollectionUtils.stackTraceOf(e));
+                Logger.e(TAG, "doExecute Full-Upgrade fails." + SafeCalls.stackTraceOf(e));
                 if (shouldNoMoreRetry) {
                     fileLockHelper.releaseLock();
 
@@ -360,7 +360,7 @@ class MFetcher {
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), message);
         } catch (Throwable t) {
-            String stackMessage = SafeCollectionUtils.stackTraceOf(t);
+            String stackMessage = SafeCalls.stackTraceOf(t);
             Logger.e(TAG, "download error: " + stackMessage);
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), stackMessage);
         }
@@ -399,9 +399,9 @@ class MFetcher {
             byte[] ungzipdata = UngzipInterceptor.unGzip(bytes);
             return ungzipdata;
         } catch (Exception e) {
-            Logger.e(TAG, "unGzip error. "+ SafeCollectionUtils.stackTraceOf(e));
+            Logger.e(TAG, "unGzip error. "+ SafeCalls.stackTraceOf(e));
             // A decompress failure uses the NO_MORE strategy. Download failures use SLEEP instead.
-            FrozenUpgradeException fe = FrozenUpgradeException.create(ErrorCode.DeCompressFailure, RetryStrategy.noMore(), SafeCollectionUtils.stackTraceOf(e));
+            FrozenUpgradeException fe = FrozenUpgradeException.create(ErrorCode.DeCompressFailure, RetryStrategy.noMore(), SafeCalls.stackTraceOf(e));
             throw fe;
         }
     }
@@ -555,14 +555,14 @@ class MFetcher {
             UpdateToDate.get("config").updateStatus(true);
             Dispatcher.get().onConfigUpdateStatEvent("require_update", "update_success");
         } catch (Throwable e) {
-            Logger.e(TAG, "Fail to save to localFile." + SafeCollectionUtils.stackTraceOf(e));
-            ConfigReportUpdate.reportSaveFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, SafeCollectionUtils.stackTraceOf(e), upgradeEntity.localCv, upgradeEntity.newCv,
+            Logger.e(TAG, "Fail to save to localFile." + SafeCalls.stackTraceOf(e));
+            ConfigReportUpdate.reportSaveFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, SafeCalls.stackTraceOf(e), upgradeEntity.localCv, upgradeEntity.newCv,
                     upgradeEntity.perceiveType);
             upgradeEntity.downgradeType = "downgrade_type_save_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
             // A save failure is marked NO_MORE, so a full-path failure here is rethrown to the
             // freeze logic.
-            throw FrozenUpgradeException.create(ErrorCode.SaveToLocalFailure, RetryStrategy.create(RetryStrategy.StrategyCode.NO_MORE), SafeCollectionUtils.stackTraceOf(e));
+            throw FrozenUpgradeException.create(ErrorCode.SaveToLocalFailure, RetryStrategy.create(RetryStrategy.StrategyCode.NO_MORE), SafeCalls.stackTraceOf(e));
         }
     }
 
@@ -598,9 +598,9 @@ class MFetcher {
         if (usingDiff) {
             // For example, local cv a and new cv b give host +
             // /mobile-config-api/app_config/a/b/1.
-            return host + SafePaintUtils.format(DIFF_URL_TEMPLATE, localCv, newCv, "1");
+            return host + SafeCalls.formatSafely(DIFF_URL_TEMPLATE, localCv, newCv, "1");
         } else {
-            return host + SafePaintUtils.format(FULL_URL_TEMPLATE, newCv, "1");
+            return host + SafeCalls.formatSafely(FULL_URL_TEMPLATE, newCv, "1");
         }
     }
 
@@ -608,9 +608,9 @@ class MFetcher {
         if (usingDiff) {
             // The trailing "1" fills sec_version. For example, a full fetch of cv b gives host +
             // /api/one/mobile_config/fulldose?cv=b&sec_version=1.
-            return host + SafePaintUtils.format(DIFF_URL_BACKUP_TEMPLATE, localCv, newCv, "1");
+            return host + SafeCalls.formatSafely(DIFF_URL_BACKUP_TEMPLATE, localCv, newCv, "1");
         } else {
-            return host + SafePaintUtils.format(FULL_URL_BACKUP_TEMPLATE, newCv, "1");
+            return host + SafeCalls.formatSafely(FULL_URL_BACKUP_TEMPLATE, newCv, "1");
         }
     }
 }

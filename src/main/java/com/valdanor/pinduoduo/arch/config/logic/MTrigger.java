@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.dispatch.Dispatcher;
@@ -133,7 +133,7 @@ public class MTrigger {
           (buildHtjTag ? HTJ_FETCH_CV_URL : FETCH_CV_URL_TEMPLATE);
       // The template's four slots take app number, environment, formatted app version and the
       // literal "1", in that order.
-      return SafePaintUtils.format(urlInner,
+      return SafeCalls.formatSafely(urlInner,
           CommonResourceSupplier.appNumberSupplier.get(),
           CommonResourceSupplier.envSupplier.get(),
           MUtils.getFormatAppVersion(),

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.mango;
 
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 
 /**
@@ -103,7 +103,7 @@ public interface IControlCenter {
      * true only for the exact string "true".
      */
     default boolean openGetManufacture() {
-        return e.a("true", (Object) RemoteConfig.instance().getExpValue("open_get_manufacture_6480", "false"));
+        return SafeCalls.equals("true", (Object) RemoteConfig.instance().getExpValue("open_get_manufacture_6480", "false"));
     }
 
     default boolean fixExpRequestAbandoned() {

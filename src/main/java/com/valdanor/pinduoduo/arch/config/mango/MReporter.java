@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valdanor.core.c.b_2;
 import com.valdanor.core.d.a.b;
 import com.valdanor.core.d.a_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.mango.bean.UpgradeEntity;
 import com.valdanor.pinduoduo.arch.config.mango.exception.ErrorCode;
@@ -54,9 +54,9 @@ public class MReporter {
 
     public static void reportMMKVVersionError(String eventType, String newVersion, String oldVersion) {
         Map<String, String> map = new HashMap<>();
-        e.a(map, "eventType", eventType);
-        e.a(map, "newVersion", newVersion);
-        e.a(map, "oldVersion", oldVersion);
+        SafeCalls.put(map, "eventType", eventType);
+        SafeCalls.put(map, "newVersion", newVersion);
+        SafeCalls.put(map, "oldVersion", oldVersion);
         report(ErrorCode.MMKVStoreVerErr.code, eventType + " save mmkv version error", map);
     }
 

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
@@ -174,7 +174,7 @@ public class ConfigKvMap implements IConfigProvider {
      * report is sent and no lock is taken.
      */
     private synchronized void saveToKv(Map<String, FullValue> pendingData, boolean isRetry, boolean isColdStartCheck) {
-        if (pendingData == null || SafeCollectionUtils.size(pendingData) <= 0) {
+        if (pendingData == null || SafeCalls.size(pendingData) <= 0) {
             kvInstance.clear();
             return;
         }
@@ -232,7 +232,7 @@ public class ConfigKvMap implements IConfigProvider {
         MMKVWriteReadRecord.reportWrite(MMKV_CONFIG_KV);
         String[] keysAfterWrite = kvInstance.getAllKeys();
         int size = keysAfterWrite == null ? 0 : keysAfterWrite.length;
-        int configSize = SafeCollectionUtils.size(pendingData);
+        int configSize = SafeCalls.size(pendingData);
         saveCmtReport(configSize, size, writeKvNum, isRetry, isColdStartCheck);
         MMKVWriteReadRecord.reportWrite(MMKV_CONFIG_KV);
         Logger.info(TAG, "saveToKv mmkv writeKvNum: " + writeKvNum + " configSize: " + configSize + " mmkv size: " + size);
@@ -345,7 +345,7 @@ public class ConfigKvMap implements IConfigProvider {
             return;
         }
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(SafeCollectionUtils.getPackageName(Foundation.instance().app()) + ".config_check");
+        intentFilter.addAction(SafeCalls.getPackageName(Foundation.instance().app()) + ".config_check");
         BroadcastUtils.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -361,8 +361,8 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void reportFailedRetrySuccess(boolean isRetry, boolean isColdStartCheck) {
         Map<String, String> strMap = new HashMap<>();
-        SafeCollectionUtils.put(strMap, "is_retry", "" + isRetry);
-        SafeCollectionUtils.put(strMap, "is_cold_start_check", "" + isColdStartCheck);
+        SafeCalls.put(strMap, "is_retry", "" + isRetry);
+        SafeCalls.put(strMap, "is_cold_start_check", "" + isColdStartCheck);
         Logger.info(TAG, "saveFailedReport strMap: " + strMap);
         MReporter.report(ErrorCode.ConfigMMKVError.code, "fail update success", "", strMap);
     }
@@ -370,17 +370,17 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void saveFailedCmtReport(long configSizeLong, long mmkvSizeLong, long writeKvNumLong, boolean isRetry, boolean isColdStartCheck) {
         Map<String, Long> longMap = new HashMap<>();
-        SafeCollectionUtils.put(longMap, "update_config_size", configSizeLong);
-        SafeCollectionUtils.put(longMap, "mmkv_size", mmkvSizeLong);
-        SafeCollectionUtils.put(longMap, "write_size", writeKvNumLong);
+        SafeCalls.put(longMap, "update_config_size", configSizeLong);
+        SafeCalls.put(longMap, "mmkv_size", mmkvSizeLong);
+        SafeCalls.put(longMap, "write_size", writeKvNumLong);
         Map<String, String> tagMap = new HashMap<>();
-        SafeCollectionUtils.put(tagMap, "is_retry", "" + isRetry);
-        SafeCollectionUtils.put(tagMap, "is_cold_start_check", "" + isColdStartCheck);
+        SafeCalls.put(tagMap, "is_retry", "" + isRetry);
+        SafeCalls.put(tagMap, "is_cold_start_check", "" + isColdStartCheck);
         // Zero-pads the write count to at least four digits so the tag sorts as text. For example,
         // 7 becomes "0007", 42 becomes "0042", and 12345 stays "12345".
-        SafeCollectionUtils.put(tagMap, "tag_write_size", writeKvNumLong < 10 ? "000" + writeKvNumLong :
+        SafeCalls.put(tagMap, "tag_write_size", writeKvNumLong < 10 ? "000" + writeKvNumLong :
                 (writeKvNumLong < 100 ? "00" + writeKvNumLong : (writeKvNumLong < 1000) ? "0" + writeKvNumLong : "" + writeKvNumLong));
-        SafeCollectionUtils.put(tagMap, "type", "save_failed_config_report");
+        SafeCalls.put(tagMap, "type", "save_failed_config_report");
         Logger.info(TAG, "saveFailedCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReport(11096L, tagMap, null, longMap);
         ReportUtils.immediatelyReportPmm(20013L, tagMap, null, longMap);
@@ -388,13 +388,13 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void saveCmtReport(long configSizeLong, long mmkvSizeLong, long writeKvNumLong, boolean isRetry, boolean isColdStartCheck) {
         Map<String, Long> longMap = new HashMap<>();
-        SafeCollectionUtils.put(longMap, "update_config_size", configSizeLong);
-        SafeCollectionUtils.put(longMap, "mmkv_size", mmkvSizeLong);
-        SafeCollectionUtils.put(longMap, "write_size", writeKvNumLong);
+        SafeCalls.put(longMap, "update_config_size", configSizeLong);
+        SafeCalls.put(longMap, "mmkv_size", mmkvSizeLong);
+        SafeCalls.put(longMap, "write_size", writeKvNumLong);
         Map<String, String> tagMap = new HashMap<>();
-        SafeCollectionUtils.put(tagMap, "is_retry", "" + isRetry);
-        SafeCollectionUtils.put(tagMap, "is_cold_start_check", "" + isColdStartCheck);
-        SafeCollectionUtils.put(tagMap, "type", "save_config_report");
+        SafeCalls.put(tagMap, "is_retry", "" + isRetry);
+        SafeCalls.put(tagMap, "is_cold_start_check", "" + isColdStartCheck);
+        SafeCalls.put(tagMap, "type", "save_config_report");
         Logger.info(TAG, "saveCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReport(11096L, tagMap, null, longMap);
         ReportUtils.immediatelyReportPmm(20013L, tagMap, null, longMap);
@@ -402,7 +402,7 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void coldStartCheckNoUpdateReport(boolean isMultiProcess) {
         Map<String, String> strMap = new HashMap<>();
-        SafeCollectionUtils.put(strMap, "is_multi_process", "" + isMultiProcess);
+        SafeCalls.put(strMap, "is_multi_process", "" + isMultiProcess);
         Logger.info(TAG, "coldStartCheckNoUpdateReport strMap: " + strMap);
         MReporter.report(ErrorCode.ColdStartNoCheckError.code, "cold start check no save", "", strMap);
     }
@@ -461,7 +461,7 @@ public class ConfigKvMap implements IConfigProvider {
                 if (TextUtils.isEmpty(curCvv)) {
                     Logger.info(TAG, "curCvv is empty");
 
-                    FullValue value = (FullValue) SafeCollectionUtils.get(getBackupCache(), key);
+                    FullValue value = (FullValue) SafeCalls.get(getBackupCache(), key);
                     if (value == null) {
                         ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defaultValue, cv);
                         return defaultValue;
@@ -474,7 +474,7 @@ public class ConfigKvMap implements IConfigProvider {
                 if (backupCvv.compareTo(curCvv) > 0) {
                     Logger.info(TAG, "backupCvv is larger than curCvv");
 
-                    FullValue fullValue = (FullValue) SafeCollectionUtils.get(getBackupCache(), key);
+                    FullValue fullValue = (FullValue) SafeCalls.get(getBackupCache(), key);
                     if (fullValue == null) {
                         fullValue = getNewFromKv(key);
                     }
@@ -496,7 +496,7 @@ public class ConfigKvMap implements IConfigProvider {
                         return result;
                     } else {
 
-                        FullValue value = (FullValue) SafeCollectionUtils.get(getBackupCache(), key);
+                        FullValue value = (FullValue) SafeCalls.get(getBackupCache(), key);
                         if (value == null) {
                             ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defaultValue, cv);
                             return defaultValue;
@@ -510,7 +510,7 @@ public class ConfigKvMap implements IConfigProvider {
                 }
             }
         } catch (Throwable tr) {
-            Logger.error(TAG, "read config error. " + SafeCollectionUtils.getStackTraceString(tr));
+            Logger.error(TAG, "read config error. " + SafeCalls.getStackTraceString(tr));
             ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defaultValue, null);
             return defaultValue;
         }
@@ -580,7 +580,7 @@ public class ConfigKvMap implements IConfigProvider {
             }
             lastUpdateConfigTime = updateConfigTime;
         }
-        FullValue fullValue = (FullValue) SafeCollectionUtils.get(getCache(), key);
+        FullValue fullValue = (FullValue) SafeCalls.get(getCache(), key);
         if (fullValue == null) {
             return getNewFromKv(key);
         } else {
@@ -677,7 +677,7 @@ public class ConfigKvMap implements IConfigProvider {
                 MMKVWriteReadRecord.updateReadRecord(MMKV_CONFIG_KV, false, hasLoad.get(), isLoadSuccess);
             }
             loadFileData(isReadFailed);
-            FullValue fullValue = (FullValue) SafeCollectionUtils.get(getCache(), key);
+            FullValue fullValue = (FullValue) SafeCalls.get(getCache(), key);
             Logger.debug(TAG, "getNewFromKv  isMMKVError data: " + fullValue + "  key: " + key);
             return fullValue;
         }
@@ -733,7 +733,7 @@ public class ConfigKvMap implements IConfigProvider {
         for (String key : allKeys) {
             FullValue fullValue = getNewFromKv(key);
             if (fullValue != null) {
-                SafeCollectionUtils.put(valueMap, key, fullValue);
+                SafeCalls.put(valueMap, key, fullValue);
             } else {
                 Logger.error(TAG, "#getAllConfigs. Find invalid config. key: %s; value: null", key);
             }
@@ -780,7 +780,7 @@ public class ConfigKvMap implements IConfigProvider {
                 }
                 // A missing status defaults to success, so a store that was never saved is not
                 // rebuilt here.
-                if (SafeCollectionUtils.stringEquals(SAVE_STATUS_SUCCESS, Initializer.getMyMMKV().get("save_config_status", SAVE_STATUS_SUCCESS))) {
+                if (SafeCalls.stringEquals(SAVE_STATUS_SUCCESS, Initializer.getMyMMKV().get("save_config_status", SAVE_STATUS_SUCCESS))) {
                     Logger.warn(TAG, "checkMMKVConfigCompleteness has success");
                     fileLockHelper.releaseLock();
                     return;
@@ -796,7 +796,7 @@ public class ConfigKvMap implements IConfigProvider {
                     mHasInitCache.set(true);
                 }
                 if (pendingData != null && !pendingData.isEmpty()) {
-                    int localDataMapLength = SafeCollectionUtils.size(pendingData);
+                    int localDataMapLength = SafeCalls.size(pendingData);
                     String[] allKeys = kvInstance.getAllKeys();
                     Logger.info(TAG, "checkMMKVConfigCompleteness localDataMap length: " + localDataMapLength);
                     if (allKeys != null) {

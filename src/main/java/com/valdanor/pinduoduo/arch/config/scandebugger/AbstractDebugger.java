@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.debugger.IDebugger;
 import com.valdanor.pinduoduo.arch.config.debugger.IDebuggerPrepareListener;
 import com.valdanor.pinduoduo.arch.config.debugger.R;
@@ -103,7 +103,7 @@ public abstract class AbstractDebugger implements IResourceDebugger {
         String appIdentifier;
         String value;
         // the ab module carries its identifier and value in swapped fields
-        if (SafeCollectionUtils.equals(ConfigConstants.ScanDebuggerName.AB_NAME, name)) {
+        if (SafeCalls.equals(ConfigConstants.ScanDebuggerName.AB_NAME, name)) {
             appIdentifier = result.payload;
             value = result.url;
         } else {

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -86,7 +86,7 @@ public class DebuggerManager {
         resourceDebuggerList.add(configDebugger);
         resourceDebuggerList.add(abDebugger);
         resourceDebuggerList.add(monikaDebugger);
-        Iterator iterator = SafeCollectionUtils.iterator(resourceDebuggerList);
+        Iterator iterator = SafeCalls.iterator(resourceDebuggerList);
         while (iterator.hasNext()) {
             ((IResourceDebugger) iterator.next()).init();
         }
@@ -100,7 +100,7 @@ public class DebuggerManager {
         if (ts == null) {
             return;
         }
-        if (SafeCollectionUtils.equals(ts, lastRequestDataTs)) {
+        if (SafeCalls.equals(ts, lastRequestDataTs)) {
             return;
         }
         deliveryData();
@@ -121,19 +121,19 @@ public class DebuggerManager {
         String str = clearCommand.proto;
         char c = 65535;
         int switchByStr;
-        switchByStr = SafeCollectionUtils.hashCode(str);
+        switchByStr = SafeCalls.hashCode(str);
         // The hash comparison only narrows the candidates. Each branch still compares the whole
         // string with a proto constant, so only an exact match sets c. Anything else keeps 65535
         // and is logged as invalid.
         if (switchByStr != -804450151) {
             if (switchByStr != -85337091) {
-                if (switchByStr == -1423878093 && SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
+                if (switchByStr == -1423878093 && SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
                     c = 1;
                 }
-            } else if (SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
+            } else if (SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
                 c = 2;
             }
-        } else if (SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
+        } else if (SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
             c = 0;
         }
         switch (c) {
@@ -166,17 +166,17 @@ public class DebuggerManager {
         String str = result.proto;
         char c = 65535;
         int switchByStr;
-        switchByStr = SafeCollectionUtils.hashCode(str);
+        switchByStr = SafeCalls.hashCode(str);
         // Same hash-then-equals routing as onClearCommand.
         if (switchByStr != -804450151) {
             if (switchByStr != -85337091) {
-                if (switchByStr == -1423878093 && SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
+                if (switchByStr == -1423878093 && SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
                     c = 1;
                 }
-            } else if (SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
+            } else if (SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
                 c = 2;
             }
-        } else if (SafeCollectionUtils.equals(str, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
+        } else if (SafeCalls.equals(str, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
             c = 0;
         }
 
@@ -201,7 +201,7 @@ public class DebuggerManager {
      * debugger.
      */
     private void deliveryData() {
-        Iterator iterator = SafeCollectionUtils.iterator(resourceDebuggerList);
+        Iterator iterator = SafeCalls.iterator(resourceDebuggerList);
         while (iterator.hasNext()) {
             ((IResourceDebugger) iterator.next()).onDeliveryData();
         }
@@ -213,16 +213,16 @@ public class DebuggerManager {
     public void switchDebugger(String proto, boolean turnOn) {
         char c = 65535;
         int switchByStr;
-        switchByStr = SafeCollectionUtils.hashCode(proto);
+        switchByStr = SafeCalls.hashCode(proto);
         if (switchByStr != -804450151) {
             if (switchByStr != -85337091) {
-                if (switchByStr == -1423878093 && SafeCollectionUtils.equals(proto, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
+                if (switchByStr == -1423878093 && SafeCalls.equals(proto, ConfigConstants.ScanDebuggerProto.AB_PROTO)) {
                     c = 1;
                 }
-            } else if (SafeCollectionUtils.equals(proto, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
+            } else if (SafeCalls.equals(proto, ConfigConstants.ScanDebuggerProto.MONICA_PROTO)) {
                 c = 2;
             }
-        } else if (SafeCollectionUtils.equals(proto, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
+        } else if (SafeCalls.equals(proto, ConfigConstants.ScanDebuggerProto.CONFIG_PROTO)) {
             c = 0;
         }
         switch (c) {

@@ -11,7 +11,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeNumbers;
 import com.valdanor.pinduoduo.aop_defensor.SafeStrings;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.model.ConfigGroup;
@@ -80,7 +80,7 @@ public class ConfigUtils {
         if (input == null)
             input = "";
 
-        return SafeUtils.stringEquals(input, pattern);
+        return SafeCalls.stringEquals(input, pattern);
     }
 
     public static boolean contains(int[] input, int target) {
@@ -89,7 +89,7 @@ public class ConfigUtils {
         }
 
         for (int i = 0; i < input.length; i++) {
-            if (target == SafeUtils.arrayGet(input, i)) {
+            if (target == SafeCalls.arrayGet(input, i)) {
                 return true;
             }
         }
@@ -143,7 +143,7 @@ public class ConfigUtils {
             if (TextUtils.isEmpty(str)) {
                 continue;
             }
-            total += (long) SafeUtils.length(str);
+            total += (long) SafeCalls.length(str);
         }
 
         return total;
@@ -243,7 +243,7 @@ public class ConfigUtils {
         if (file == null) {
             return;
         } else {
-            if (SafeUtils.exists(file)) {
+            if (SafeCalls.exists(file)) {
                 if (file.isFile()) {
                     Logger.i("PinRC.MUtils", "write file fail, delete temp file: " + Storage.delete(file, "BS"));
                 }
@@ -258,8 +258,8 @@ public class ConfigUtils {
             cipher.init(1, key, iv);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            Logger.e("PinRC.MUtils", "AESEncrypt fail. " + SafeUtils.getMessage(e));
-            ErrorReporter.report(FailureType.EncryptDataNUll.code, SafeUtils.getMessage(e));
+            Logger.e("PinRC.MUtils", "AESEncrypt fail. " + SafeCalls.getMessage(e));
+            ErrorReporter.report(FailureType.EncryptDataNUll.code, SafeCalls.getMessage(e));
         }
 
         return null;
@@ -272,8 +272,8 @@ public class ConfigUtils {
             cipher.init(2, key, iv);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            Logger.e("PinRC.MUtils", "AESDecrypt fail. " + SafeUtils.getMessage(e));
-            ErrorReporter.report(FailureType.DecryptFailure.code, SafeUtils.getMessage(e));
+            Logger.e("PinRC.MUtils", "AESDecrypt fail. " + SafeCalls.getMessage(e));
+            ErrorReporter.report(FailureType.DecryptFailure.code, SafeCalls.getMessage(e));
         }
 
         return null;
@@ -298,7 +298,7 @@ public class ConfigUtils {
             }
         } catch (Throwable e) {
             Logger.e("PinRC.MUtils", "generate iv exception ", e);
-            ErrorReporter.report(FailureType.GenerateIvException.code, SafeUtils.stackTraceString(e));
+            ErrorReporter.report(FailureType.GenerateIvException.code, SafeCalls.stackTraceString(e));
         }
 
         return ivParameterSpec;
@@ -330,7 +330,7 @@ public class ConfigUtils {
             try {
                 closeable.close();
             } catch (Exception e) {
-                Logger.e("PinRC.MUtils", SafeUtils.getMessage(e));
+                Logger.e("PinRC.MUtils", SafeCalls.getMessage(e));
             }
         }
 
@@ -382,7 +382,7 @@ public class ConfigUtils {
 
     public static void safelyWriteToFile(byte[] data, String dirPath, String fileName) throws IOException {
         File dir = new File(dirPath);
-        if (!SafeUtils.exists(dir)) {
+        if (!SafeCalls.exists(dir)) {
             boolean created = dir.mkdirs();
             Logger.i("PinRC.MUtils", "safelyWriteToFile: %s not exist, create dir result: %s", dirPath, created);
         }
@@ -436,7 +436,7 @@ public class ConfigUtils {
                     cipher.init(2, key);
                     return cipher.doFinal(data);
                 } catch (Exception e) {
-                    Logger.e("PinRC.MUtils", "RSADecrypt fail. " + SafeUtils.getMessage(e));
+                    Logger.e("PinRC.MUtils", "RSADecrypt fail. " + SafeCalls.getMessage(e));
                     return null;
                 }
             }
@@ -469,7 +469,7 @@ public class ConfigUtils {
                 return sig.verify(encryptedSignature);
             }
         } catch (Exception e) {
-            Logger.e("PinRC.MUtils", "verifySign fail: " + SafeUtils.getMessage(e));
+            Logger.e("PinRC.MUtils", "verifySign fail: " + SafeCalls.getMessage(e));
         }
         return false;
     }
@@ -500,7 +500,7 @@ public class ConfigUtils {
         }
 
         String versionName = Foundation.getInstance().getAppTools().getVersionName();
-        String[] parts = SafeUtils.split(versionName, "\\.");
+        String[] parts = SafeCalls.split(versionName, "\\.");
         if (parts.length > 3) {
             Logger.e("PinRC.MUtils", "versionName not Valid. " + versionName);
         }
@@ -529,7 +529,7 @@ public class ConfigUtils {
             result = cachedBuildVersion;
         } else {
             String buildVersion = BuildInfo.getBuildVersion();
-            String[] parts = SafeUtils.split(buildVersion, "\\.");
+            String[] parts = SafeCalls.split(buildVersion, "\\.");
             if (parts.length > 3) {
                 Logger.e("PinRC.MUtils", "versionName not Valid. " + buildVersion);
             }
@@ -570,9 +570,9 @@ public class ConfigUtils {
             if (TextUtils.equals(version1, version2)) {
                 return false;
             } else {
-                String[] versionParts1 = SafeUtils.split(version1, "\\.");
-                String[] versionParts2 = SafeUtils.split(version2, "\\.");
-                int maxLength = Math.max(SafeUtils.length(version1), SafeUtils.length(version2));
+                String[] versionParts1 = SafeCalls.split(version1, "\\.");
+                String[] versionParts2 = SafeCalls.split(version2, "\\.");
+                int maxLength = Math.max(SafeCalls.length(version1), SafeCalls.length(version2));
 
                 for (int i = 0; i < maxLength; ++i) {
                     int version1Number = i < versionParts1.length ? ParseUtils.parseInt(versionParts1[i], -1) : 0;
@@ -604,13 +604,13 @@ public class ConfigUtils {
             return true;
         } else {
             boolean result;
-            Pair<String, Boolean> pair = (Pair) SafeUtils.mapGet(cache, versionRange);
+            Pair<String, Boolean> pair = (Pair) SafeCalls.mapGet(cache, versionRange);
             if (pair != null && ObjectUtils.equals(version, pair.first)) {
                 result = SafeUnbox.booleanValue((Boolean) pair.second);
             } else if (TextUtils.equals("(-∞:+∞)", versionRange)) {
                 return true;
             } else {
-                String[] ranges = SafeUtils.split(versionRange, ",");
+                String[] ranges = SafeCalls.split(versionRange, ",");
                 int rangeCount = ranges.length;
 
                 for (int i = 0; i < rangeCount; ++i) {
@@ -619,14 +619,14 @@ public class ConfigUtils {
                         boolean match = matchVersionSection(version, range);
                         if (match) {
                             result = true;
-                            SafeUtils.mapPut(cache, versionRange, Pair.create(version, true));
+                            SafeCalls.mapPut(cache, versionRange, Pair.create(version, true));
                             return result;
                         }
                     }
                 }
 
                 result = false;
-                SafeUtils.mapPut(cache, versionRange, Pair.create(version, false));
+                SafeCalls.mapPut(cache, versionRange, Pair.create(version, false));
             }
 
             return result;
@@ -637,11 +637,11 @@ public class ConfigUtils {
      * Checks a version against a section such as "[1.0:2.0)"; square brackets are inclusive.
      */
     public static boolean matchVersionSection(String version, String section) {
-        String[] parts = SafeUtils.split(section, ":");
+        String[] parts = SafeCalls.split(section, ":");
         if (parts.length == 2 && !TextUtils.isEmpty(parts[0]) && !TextUtils.isEmpty(parts[1])) {
             boolean lowerBracket = isInclusiveBracket(parts[0].charAt(0));
             String lowerBound = SafeStrings.substringFrom(parts[0], 1);
-            int partLength = SafeUtils.length(parts[1]);
+            int partLength = SafeCalls.length(parts[1]);
             if (partLength <= 1) {
                 Logger.e("PinRC.MUtils", "Error verSection: " + section);
                 return false;
@@ -672,8 +672,8 @@ public class ConfigUtils {
         HashMap<String, String> changedMap = new HashMap<>();
 
         for (String key : (Set<String>) keys) {
-            String oldValue = (String) SafeUtils.mapGet(oldConfigs, key);
-            FullValue fullValue = (FullValue) SafeUtils.mapGet(newConfigs, key);
+            String oldValue = (String) SafeCalls.mapGet(oldConfigs, key);
+            FullValue fullValue = (FullValue) SafeCalls.mapGet(newConfigs, key);
             String newValue;
             if (fullValue == null) {
                 newValue = null;
@@ -682,11 +682,11 @@ public class ConfigUtils {
             }
 
             if (!ObjectUtils.equals(oldValue, newValue)) {
-                SafeUtils.mapPut(changedMap, key, newValue);
+                SafeCalls.mapPut(changedMap, key, newValue);
             }
         }
 
-        Logger.i("PinRC.MUtils", "calculateChangedConfigV2 changedKeyMap size: %s", SafeUtils.mapSize(changedMap));
+        Logger.i("PinRC.MUtils", "calculateChangedConfigV2 changedKeyMap size: %s", SafeCalls.mapSize(changedMap));
         return changedMap;
     }
 
@@ -705,12 +705,12 @@ public class ConfigUtils {
                 // split the output into chunks so that a single log line stays short
                 for (Map.Entry entry : updatedMap.entrySet()) {
                     if (entry != null && entry.getKey() != null && entry.getValue() != null) {
-                        if (builder.length() + SafeUtils.length((String) entry.getKey()) + SafeUtils.length((String) entry.getValue()) >= 14336) {
+                        if (builder.length() + SafeCalls.length((String) entry.getKey()) + SafeCalls.length((String) entry.getValue()) >= 14336) {
                             builders.add(builder);
                             builder = new StringBuilder();
                         }
 
-                        if (SafeUtils.stringEquals("PinRC.ABWorker", tag)) {
+                        if (SafeCalls.stringEquals("PinRC.ABWorker", tag)) {
                             builder.append((String) entry.getValue());
                         } else {
                             builder.append((String) entry.getKey());
@@ -724,7 +724,7 @@ public class ConfigUtils {
                     builders.add(builder);
                 }
 
-                final int count = SafeUtils.listSize(builders);
+                final int count = SafeCalls.listSize(builders);
 
                 for (int i = 0; i < count; ++i) {
                     final int index = i;
@@ -735,7 +735,7 @@ public class ConfigUtils {
                                 Logger.i(tag, "toPrintStr size is %s, version is %s", count, version);
                             }
 
-                            Logger.i(tag, "update key-value: %s", String.valueOf((Object) SafeUtils.listGet(builders, index)));
+                            Logger.i(tag, "update key-value: %s", String.valueOf((Object) SafeCalls.listGet(builders, index)));
                             if (index == count - 1) {
                                 Logger.i(tag, "finish update, version is %s", version);
                             }

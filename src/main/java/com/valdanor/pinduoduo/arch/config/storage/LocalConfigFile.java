@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -86,7 +86,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
             LocalConfigVer ver = GsonUtil.fromJson(kv, LocalConfigVer.class);
             if (ver != null && ver.isValid()) {
                 Logger.info(TAG, "Init LocalConfigVer: " + ver.toString());
-                SafeCollectionUtils.put(cacheVer, kv, ver);
+                SafeCalls.put(cacheVer, kv, ver);
             }
         }
     }
@@ -113,7 +113,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
             }
 
         } catch (Exception e) {
-            MReporter.report(ErrorCode.LoadDataError.code, SafeCollectionUtils.getMessage(e), "config");
+            MReporter.report(ErrorCode.LoadDataError.code, SafeCalls.getMessage(e), "config");
             Logger.error(TAG, "load local config data fail", e);
         }
         return new byte[0];
@@ -190,7 +190,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
 
         File file = new File(localFP);
 
-        return SafeCollectionUtils.exists(file) && file.length() != 0;
+        return SafeCalls.exists(file) && file.length() != 0;
     }
 
     @Override
@@ -252,7 +252,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
             readLocalVer();
         }
 
-        LocalConfigVer ver = (LocalConfigVer) SafeCollectionUtils.get(cacheVer, kv);
+        LocalConfigVer ver = (LocalConfigVer) SafeCalls.get(cacheVer, kv);
 
         if (ver == null) {
             ver = LocalConfigVer.empty();

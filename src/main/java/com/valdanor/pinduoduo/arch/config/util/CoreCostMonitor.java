@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.ReportBean;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -122,7 +122,7 @@ public class CoreCostMonitor {
         ThreadPoolManager.instance().postDelayed(ThreadBiz.BS, "RemoteConfig#CoreCostReport", new Runnable() {
             @Override
             public void run() {
-                Iterator<ReportBean> iterator = SafeCollectionUtils.iterator(mReportInfos);
+                Iterator<ReportBean> iterator = SafeCalls.iterator(mReportInfos);
                 while (iterator.hasNext()) {
                     ReportBean reportBean = iterator.next();
                     if (reportBean == null) {
@@ -144,13 +144,13 @@ public class CoreCostMonitor {
         Map<String, Long> costMap = new HashMap<>(1);
         Map<String, String> reportMap = new HashMap<>(4);
         if (sdkInitCost > 0) {
-            SafeCollectionUtils.put(costMap, COST_SDK_INIT, sdkInitCost);
-            SafeCollectionUtils.put(reportMap, TYPE_COST, TYPE_SDK_INIT);
-            SafeCollectionUtils.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+            SafeCalls.put(costMap, COST_SDK_INIT, sdkInitCost);
+            SafeCalls.put(reportMap, TYPE_COST, TYPE_SDK_INIT);
+            SafeCalls.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
             if (initType > -1)
-                SafeCollectionUtils.put(reportMap, TYPE_INIT, String.valueOf(initType));
+                SafeCalls.put(reportMap, TYPE_INIT, String.valueOf(initType));
             Map<String, String> tagMap = new HashMap<>();
-            SafeCollectionUtils.put(tagMap, "is_process_start_by_user", RemoteConfig.getIsProcessStartByUser() + "");
+            SafeCalls.put(tagMap, "is_process_start_by_user", RemoteConfig.getIsProcessStartByUser() + "");
             addReportBean(tagMap, reportMap, costMap);
         }
     }
@@ -159,21 +159,21 @@ public class CoreCostMonitor {
         Map<String, Long> costMap = new HashMap<>(1);
         Map<String, String> reportMap = new HashMap<>(7);
         if (readFirstConfigCost >= 0) {
-            SafeCollectionUtils.put(costMap, COST_READ_CONFIG_FIRST, readFirstConfigCost);
-            SafeCollectionUtils.put(costMap, "threadCpuCostTime", threadCpuCost);
+            SafeCalls.put(costMap, COST_READ_CONFIG_FIRST, readFirstConfigCost);
+            SafeCalls.put(costMap, "threadCpuCostTime", threadCpuCost);
             if (!TextUtils.isEmpty(key)) {
-                SafeCollectionUtils.put(reportMap, KEY_FIRST_CONFIG_KEY, key);
+                SafeCalls.put(reportMap, KEY_FIRST_CONFIG_KEY, key);
             }
             if (initType > -1)
-                SafeCollectionUtils.put(reportMap, TYPE_INIT, String.valueOf(initType));
-            SafeCollectionUtils.put(reportMap, TYPE_COST, TYPE_READ_FIRST_CONFIG);
-            SafeCollectionUtils.put(reportMap, KEY_FIST_CONFIG_NUM, String.valueOf(firstConfigNum));
-            SafeCollectionUtils.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+                SafeCalls.put(reportMap, TYPE_INIT, String.valueOf(initType));
+            SafeCalls.put(reportMap, TYPE_COST, TYPE_READ_FIRST_CONFIG);
+            SafeCalls.put(reportMap, KEY_FIST_CONFIG_NUM, String.valueOf(firstConfigNum));
+            SafeCalls.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
             Map<String, String> tagMap = new HashMap<>();
             if (firstConfigNum >= 0) {
-                SafeCollectionUtils.put(tagMap, "count", String.valueOf(firstConfigNum));
+                SafeCalls.put(tagMap, "count", String.valueOf(firstConfigNum));
             }
-            SafeCollectionUtils.put(tagMap, "is_process_start_by_user", RemoteConfig.getIsProcessStartByUser() + "");
+            SafeCalls.put(tagMap, "is_process_start_by_user", RemoteConfig.getIsProcessStartByUser() + "");
             addReportBean(tagMap, reportMap, costMap);
         }
 
@@ -211,11 +211,11 @@ public class CoreCostMonitor {
     private void reportGatewayCost(long start) {
 
         Map<String, Long> costMap = new HashMap<>(1);
-        SafeCollectionUtils.put(costMap, COST_GATEWAY, SystemClock.elapsedRealtime() - start);
+        SafeCalls.put(costMap, COST_GATEWAY, SystemClock.elapsedRealtime() - start);
 
         Map<String, String> reportMap = new HashMap<>(2);
-        SafeCollectionUtils.put(reportMap, TYPE_COST, TYPE_GATEWAY);
-        SafeCollectionUtils.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+        SafeCalls.put(reportMap, TYPE_COST, TYPE_GATEWAY);
+        SafeCalls.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
 
         RemoteConfig.getRcProvider().cmtReport(GROUP_ID, null, reportMap, costMap);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 
@@ -24,7 +24,7 @@ public class CvParser {
 
     public CvParser(String cv) {
         if (cv != null) {
-            this.cv = SafeCollectionUtils.trim(cv);
+            this.cv = SafeCalls.trim(cv);
         } else {
             this.cv = "0";
         }
@@ -40,7 +40,7 @@ public class CvParser {
 
     // 验证版本号的有效性
     public static boolean isValidCv(String cv) {
-        if (SafeCollectionUtils.length(cv) != CV_LENGTH) {
+        if (SafeCalls.length(cv) != CV_LENGTH) {
             Logger.debug(TAG, "Invalid cv. wrong length " + cv);
             return false;
         }
@@ -131,7 +131,7 @@ public class CvParser {
 
     @Override
     public int hashCode() {
-        return SafeCollectionUtils.hashCode(cv);
+        return SafeCalls.hashCode(cv);
     }
 
     /**

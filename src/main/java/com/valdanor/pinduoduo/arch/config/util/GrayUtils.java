@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.config.util;
 
 import com.melvetor.android.common.build.BuildFlags;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ExpKeyChangeListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
@@ -166,7 +166,7 @@ public class GrayUtils {
 
     private static boolean isInGray(float gray, String key) {
         // bucket in [0, 100) derived from the key and the device id
-        int bucket = (SafeCollectionUtils.stringHashCode(Util.md5(key + Foundation.instance().appTools().deviceId()).toUpperCase()) % 100);
+        int bucket = (SafeCalls.stringHashCode(Util.md5(key + Foundation.instance().appTools().deviceId()).toUpperCase()) % 100);
         // Java's % keeps the sign of a negative hash, e.g. -37 % 100 = -37, so 100 is added to get
         // 63.
         if (bucket < 0) {

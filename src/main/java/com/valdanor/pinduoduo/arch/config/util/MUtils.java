@@ -9,9 +9,9 @@ import android.util.Base64;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -98,14 +98,14 @@ public class MUtils {
         keySet.addAll(latest.keySet());
         Map<String, String> modified = new HashMap<>();
         for (String key : keySet) {
-            FullValue fv = SafeCollectionUtils.get(old, key);
+            FullValue fv = SafeCalls.get(old, key);
             String curValue = fv == null ? null : fv.getCurVal();
 
-            fv = SafeCollectionUtils.get(latest, key);
+            fv = SafeCalls.get(latest, key);
             String latestValue = fv == null ? null : fv.getCurVal();
 
             if (!Objects.equals(curValue, latestValue)) {
-                SafeCollectionUtils.put(modified, key, latestValue == null ? "" : latestValue);
+                SafeCalls.put(modified, key, latestValue == null ? "" : latestValue);
             }
         }
 
@@ -128,13 +128,13 @@ public class MUtils {
                     if (ent != null
                             && ent.getKey() != null
                             && ent.getValue() != null) {
-                        if (sb.length() + SafeCollectionUtils.length(ent.getKey()) + SafeCollectionUtils.length(ent.getValue()) >= SINGLE_LOG_MAX_LENGTH) {
+                        if (sb.length() + SafeCalls.length(ent.getKey()) + SafeCalls.length(ent.getValue()) >= SINGLE_LOG_MAX_LENGTH) {
                             toPrintStr.add(sb);
                             sb = new StringBuilder();
                         }
 
                         //如果是ABWorker的配置，日志里只输出value
-                        if (SafeCollectionUtils.equals("Apollo.ABWorker", tag)) {
+                        if (SafeCalls.equals("Apollo.ABWorker", tag)) {
                             sb.append(ent.getValue());
                         } else {
                             sb.append(ent.getKey()).append(":").append(ent.getValue());
@@ -144,7 +144,7 @@ public class MUtils {
                 if (sb.length() > 0) {
                     toPrintStr.add(sb);
                 }
-                final int size = SafeCollectionUtils.size(toPrintStr);
+                final int size = SafeCalls.size(toPrintStr);
                 for (int i = 0; i < size; i++) {
                     final int finalI = i;
                     ThreadPoolUtils.getHandler(ThreadBiz.BS).postDelayed("RemoteConfig#delayPrintUpdatedKey", new Runnable() {
@@ -153,7 +153,7 @@ public class MUtils {
                             if (finalI == 0) {
                                 Logger.info(tag, "toPrintStr size is %s, version is %s", size, version);
                             }
-                            Logger.info(tag, "update key-value: %s", SafeCollectionUtils.get(toPrintStr, finalI));
+                            Logger.info(tag, "update key-value: %s", SafeCalls.get(toPrintStr, finalI));
                             if (finalI == size - 1) {
                                 Logger.info(tag, "finish update, version is %s", version);
                             }
@@ -185,7 +185,7 @@ public class MUtils {
             try {
                 c.close();
             } catch (Exception ex) {
-                Logger.error(TAG, SafeCollectionUtils.getMessage(ex));
+                Logger.error(TAG, SafeCalls.getMessage(ex));
             }
         }
     }
@@ -235,7 +235,7 @@ public class MUtils {
     public static boolean delTempFile(String folderPath,String key) {
         boolean res = false;
         File folderFile = new File(folderPath);
-        if (SafeCollectionUtils.exists(folderFile) && folderFile.isDirectory()) {
+        if (SafeCalls.exists(folderFile) && folderFile.isDirectory()) {
             String[] tempList = folderFile.list();//Java 中的list方法作用是列出下面所有的文件
             if (tempList == null) {
                 return false;
@@ -246,7 +246,7 @@ public class MUtils {
                 Logger.info(TAG, "file in tempList is: " + temp);
                 if (temp.contains(key)) {
                     File eachFile = new File(folderPath, temp);
-                    if (SafeCollectionUtils.exists(eachFile) && eachFile.isFile()){
+                    if (SafeCalls.exists(eachFile) && eachFile.isFile()){
                         res = StorageApi.delete(eachFile,"BS");//删除成功，则返回true，否则返回false
                     }
                 }
@@ -259,7 +259,7 @@ public class MUtils {
         try {
             File destDir = new File(directory);
 
-            if (!SafeCollectionUtils.exists(destDir)) {
+            if (!SafeCalls.exists(destDir)) {
                 boolean result = destDir.mkdirs();
                 Logger.info(TAG, directory + " not exist, create dir result: " + result);
             }
@@ -305,7 +305,7 @@ public class MUtils {
         if (file == null) {
             return;
         }
-        if (SafeCollectionUtils.exists(file) && file.isFile()) {
+        if (SafeCalls.exists(file) && file.isFile()) {
             Logger.info(TAG, "write file fail, delete temp file: " + StorageApi.delete(file, "BS"));
         }
     }
@@ -327,7 +327,7 @@ public class MUtils {
             cipher.init(Cipher.DECRYPT_MODE, publicKeyObject);
             return cipher.doFinal(encryptedKey);
         } catch (Exception e) {
-            Logger.error(TAG, "RSADecrypt fail. " + SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "RSADecrypt fail. " + SafeCalls.getMessage(e));
             return null;
         }
     }
@@ -338,8 +338,8 @@ public class MUtils {
             cipher.init(Cipher.ENCRYPT_MODE, key, param);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            Logger.error(TAG, "AESEncrypt fail. " + SafeCollectionUtils.getMessage(e));
-            MReporter.report(ErrorCode.EncryptDataNUll.code, SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "AESEncrypt fail. " + SafeCalls.getMessage(e));
+            MReporter.report(ErrorCode.EncryptDataNUll.code, SafeCalls.getMessage(e));
             return null;
         }
     }
@@ -354,8 +354,8 @@ public class MUtils {
             cipher.init(Cipher.DECRYPT_MODE, key, param);
             return cipher.doFinal(data);
         } catch (Exception e) {
-            Logger.error(TAG, "AESDecrypt fail. " + SafeCollectionUtils.getMessage(e));
-            MReporter.report(ErrorCode.DecryptFailure.code, SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "AESDecrypt fail. " + SafeCalls.getMessage(e));
+            MReporter.report(ErrorCode.DecryptFailure.code, SafeCalls.getMessage(e));
             return null;
         }
     }
@@ -388,7 +388,7 @@ public class MUtils {
             instance.update(data);
             return instance.verify(signatureBytes);
         } catch (Exception e) {
-            Logger.error(TAG, "verifySign fail: " + SafeCollectionUtils.getMessage(e));
+            Logger.error(TAG, "verifySign fail: " + SafeCalls.getMessage(e));
             return false;
         }
     }
@@ -444,7 +444,7 @@ public class MUtils {
 
         Foundation foundation = Foundation.instance();
         String nowVer = foundation.appTools().versionName();
-        String[] versionList = SafeCollectionUtils.split(nowVer, "\\.");
+        String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
         }
@@ -452,7 +452,7 @@ public class MUtils {
         int count = 0;
         for (String version : versionList) {
             if (count <= 2) {
-                int num = SafePaintUtils.parseInt(version);
+                int num = SafeCalls.parseIntSafely(version);
                 sb.append(num);
                 if (count < 2) {
                     sb.append("-");
@@ -474,7 +474,7 @@ public class MUtils {
 
         Foundation foundation = Foundation.instance();
         String nowVer = foundation.appTools().versionName();
-        String[] versionList = SafeCollectionUtils.split(nowVer, "\\.");
+        String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
         }
@@ -482,7 +482,7 @@ public class MUtils {
         int count = 0;
         for (String version : versionList) {
             if (count <= 2) {
-                int num = SafePaintUtils.parseInt(version);
+                int num = SafeCalls.parseIntSafely(version);
                 if (num < 10) {
                     sb.append("0");
                 }
@@ -510,10 +510,10 @@ public class MUtils {
         if (TextUtils.equals(version1, version2)) {
             return false;
         }
-        String[] ver1List = SafeCollectionUtils.split(version1, "\\.");
-        String[] ver2List = SafeCollectionUtils.split(version2, "\\.");
+        String[] ver1List = SafeCalls.split(version1, "\\.");
+        String[] ver2List = SafeCalls.split(version2, "\\.");
 
-        int maxLength = Math.max(SafeCollectionUtils.length(version1), SafeCollectionUtils.length(version2));
+        int maxLength = Math.max(SafeCalls.length(version1), SafeCalls.length(version2));
         int ver1;
         int ver2;
         for (int index = 0; index < maxLength; ++index) {
@@ -549,19 +549,19 @@ public class MUtils {
             return false;
         }
 
-        String[] ver1List = SafeCollectionUtils.split(VERSION1, "\\.");
-        String[] ver2List = SafeCollectionUtils.split(VERSION2, "\\.");
+        String[] ver1List = SafeCalls.split(VERSION1, "\\.");
+        String[] ver2List = SafeCalls.split(VERSION2, "\\.");
 
-        int maxLength = Math.max(SafeCollectionUtils.length(VERSION1), SafeCollectionUtils.length(VERSION2));
+        int maxLength = Math.max(SafeCalls.length(VERSION1), SafeCalls.length(VERSION2));
         for (int index = 0; index < maxLength; ++index) {
             int ver1 = 0;
             if (index < ver1List.length) {
-                ver1 = SafePaintUtils.parseInt(ver1List[index]);
+                ver1 = SafeCalls.parseIntSafely(ver1List[index]);
             }
 
             int ver2 = 0;
             if (index < ver2List.length) {
-                ver2 = SafePaintUtils.parseInt(ver2List[index]);
+                ver2 = SafeCalls.parseIntSafely(ver2List[index]);
             }
 
             if (ver1 != ver2) {
@@ -577,7 +577,7 @@ public class MUtils {
             return true;
         }
 
-        Pair<String, Boolean> versionLimitCacheEntry = SafeCollectionUtils.get(appVerCompareCache, verLimit);
+        Pair<String, Boolean> versionLimitCacheEntry = SafeCalls.get(appVerCompareCache, verLimit);
         if (versionLimitCacheEntry != null
                 && Objects.equals(nowVersion, versionLimitCacheEntry.first)) {
             return SafeBoolean.booleanValue(versionLimitCacheEntry.second);
@@ -588,7 +588,7 @@ public class MUtils {
             return true;
         }
 
-        String[] verSections = SafeCollectionUtils.split(verLimit, ",");
+        String[] verSections = SafeCalls.split(verLimit, ",");
         boolean meetLimit = false;
         for (String verSection : verSections) {
             if (TextUtils.isEmpty(verSection)) {
@@ -601,12 +601,12 @@ public class MUtils {
                 break;
             }
         }
-        SafeCollectionUtils.put(appVerCompareCache, verLimit, Pair.create(nowVersion, meetLimit));
+        SafeCalls.put(appVerCompareCache, verLimit, Pair.create(nowVersion, meetLimit));
         return meetLimit;
     }
 
     public static boolean isBetweenVersion(String nowAppVer, String verSection) {
-        String[] sections = SafeCollectionUtils.split(verSection, ":");
+        String[] sections = SafeCalls.split(verSection, ":");
         if (sections.length != 2 || TextUtils.isEmpty(sections[0]) || TextUtils.isEmpty(sections[1])) {
             Logger.error(TAG, "Error verSection: " + verSection);
             return false;
@@ -617,7 +617,7 @@ public class MUtils {
         String lower = ChoiceUtils.substring(sections[0],1);
 
         // get upper bound
-        int upperIndex = SafeCollectionUtils.length(sections[1]) - 1;
+        int upperIndex = SafeCalls.length(sections[1]) - 1;
         if (upperIndex <= 0) {
             Logger.error(TAG, "Error verSection: " + verSection);
             return false;
@@ -710,10 +710,10 @@ public class MUtils {
         }
         if (patternMap.containsKey(regex)) {
             Logger.debug(TAG, "getPattern patternMap contain regex");
-            return SafeCollectionUtils.get(patternMap, regex);
+            return SafeCalls.get(patternMap, regex);
         } else {
             Pattern pattern = Pattern.compile(regex);
-            SafeCollectionUtils.put(patternMap, regex, pattern);
+            SafeCalls.put(patternMap, regex, pattern);
             return pattern;
         }
     }
@@ -725,7 +725,7 @@ public class MUtils {
         if (value == null) {
             value = "";
         }
-        return SafeCollectionUtils.equals(value, matchValue);
+        return SafeCalls.equals(value, matchValue);
     }
 
     public static boolean isContainTargetNumber(int[] allNumberList, int targetNumber) {
@@ -733,7 +733,7 @@ public class MUtils {
             return false;
         }
         for (int i  = 0, limit = allNumberList.length; i < limit; i++) {
-            if (targetNumber == SafeCollectionUtils.get(allNumberList, i)) {
+            if (targetNumber == SafeCalls.get(allNumberList, i)) {
                 return true;
             }
         }
@@ -770,7 +770,7 @@ public class MUtils {
 
     private static boolean isInGray(float gray, String uid) {
         String md5 = Util.md5(uid + Foundation.instance().appTools().deviceId()).toUpperCase();
-        int id = SafeCollectionUtils.hashCode(md5) % 100;
+        int id = SafeCalls.hashCode(md5) % 100;
         if (id < 0) {
             id += 100;
         }
@@ -803,7 +803,7 @@ public class MUtils {
         // get md5
         String md5 = Util.md5(TextUtils.isEmpty(uidPrefix) ? id : uidPrefix + id).toUpperCase();
         // md5 hashcode
-        int hashcode = SafeCollectionUtils.hashCode(md5);
+        int hashcode = SafeCalls.hashCode(md5);
         int bucket = hashcode % bucketCount;
         if (bucket < 0) {
             bucket += bucketCount;
@@ -816,13 +816,13 @@ public class MUtils {
     public static long calculateStringSize(List<String> list) {
         long statSize = 0;
         if (list != null && !list.isEmpty()) {
-            Iterator<String> it = SafeCollectionUtils.iterator(list);
+            Iterator<String> it = SafeCalls.iterator(list);
             while (it.hasNext()) {
                 String str = it.next();
                 if (TextUtils.isEmpty(str)) {
                     continue;
                 }
-                statSize += SafeCollectionUtils.length(str);
+                statSize += SafeCalls.length(str);
             }
         }
         return statSize;

@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Consumer;
 import com.valdanor.pinduoduo.arch.foundation.function.SafeFunction;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
-import com.valdanor.pinduoduo.arch.foundation.internal.network.NetworkModule;
+import com.valdanor.pinduoduo.arch.foundation.internal.request.JsonRequestBody;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.GsonUtil;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.lazy.BlockingFuture;
 import com.valdanor.pinduoduo.arch.foundation.internal.util.lazy.PipelinedFuture;
@@ -27,7 +27,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 public class FoundationImpl implements ServiceProvider {
-    private final NetworkModule.Builder.Impl networkConfig;
+    private final JsonRequestBody.ParamsBuilderImpl.CommonParamsFactory networkConfig;
     private final Supplier<Gson> gsonSupplier;
     private final LazyValue<OkHttpClient> okHttpClient = new LazyValue<>(
             FoundationImpl::createOkHttpClient);
@@ -37,7 +37,7 @@ public class FoundationImpl implements ServiceProvider {
     public FoundationImpl(Supplier<DeviceInfo> deviceInfoSupplier, Supplier<AppTools> appToolsSupplier, Environment environment) {
         // Request building gets a Gson pipeline that completes once the background-built instance
         // is ready.
-        this.networkConfig = new NetworkModule.Builder.Impl(deviceInfoSupplier, appToolsSupplier, environment, gsonLazy.lazyWith(NetworkModule.defaultTransform()));
+        this.networkConfig = new JsonRequestBody.ParamsBuilderImpl.CommonParamsFactory(deviceInfoSupplier, appToolsSupplier, environment, gsonLazy.lazyWith(JsonRequestBody.gsonConverter()));
 
         // Both values are built ahead of time on the IO executor so later callers do not pay the
         // construction cost.
@@ -47,14 +47,14 @@ public class FoundationImpl implements ServiceProvider {
     }
 
     private static Gson createGson(){
-        return GsonUtil.builder().create();
+        return GsonUtil.newLenientBuilder().create();
     }
 
     private static OkHttpClient createOkHttpClient() {
-        return new OkHttpClient.Builder().O(15L, TimeUnit.SECONDS)
-                .P(15L, TimeUnit.SECONDS)
-                .Q(15L, TimeUnit.SECONDS)
-                .ae(new SecurityExceptionInterceptor())
+        return new OkHttpClient.Builder().connectTimeout(15L, TimeUnit.SECONDS)
+                .readTimeout(15L, TimeUnit.SECONDS)
+                .writeTimeout(15L, TimeUnit.SECONDS)
+                .addInterceptor(new SecurityExceptionInterceptor())
                 .build();
     }
 
@@ -70,7 +70,7 @@ public class FoundationImpl implements ServiceProvider {
 
     @Override
     public RequestBuilder getRequestBuilder() {
-        return networkConfig.createRequestBuilder();
+        return networkConfig.buildCommonParams();
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.AppTools;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
@@ -39,7 +39,7 @@ class FoundationLifecycleCallback implements Application.ActivityLifecycleCallba
                 // is built.
                 supplier = Foundation.instance().resourceSupplier();
             }
-            Iterator iterator = SafeCollectionUtils.iterator(appStateListeners);
+            Iterator iterator = SafeCalls.iterator(appStateListeners);
             while (iterator.hasNext()) {
                 AppTools.AppStateListener l = (AppTools.AppStateListener) iterator.next();
                 if (l != null) {
@@ -66,7 +66,7 @@ class FoundationLifecycleCallback implements Application.ActivityLifecycleCallba
         // The 1 to 0 transition notifies synchronously on the calling thread, unlike the posted
         // visible event.
         if (--visibleActivityCount == 0) {
-            Iterator iterator = SafeCollectionUtils.iterator(appStateListeners);
+            Iterator iterator = SafeCalls.iterator(appStateListeners);
             while (iterator.hasNext()) {
                 AppTools.AppStateListener l = (AppTools.AppStateListener) iterator.next();
                 if (l != null) {

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.foundation.internal;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Environment;
 import com.valdanor.pinduoduo.arch.foundation.Loggers;
 import com.valdanor.pinduoduo.arch.foundation.function.Function;
@@ -27,7 +27,7 @@ public class LoggersImpl implements Loggers {
     private Logger impl = (level, t, tag, msg, args) -> {
         String message = msg;
         if (args.length != 0) {
-            message = SafePaintUtils.format(msg, args);
+            message = SafeCalls.formatSafely(msg, args);
         }
         message+="\n"+Log.getStackTraceString(t);
         Log.println(level, tag, message);

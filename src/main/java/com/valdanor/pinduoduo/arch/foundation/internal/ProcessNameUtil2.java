@@ -5,12 +5,12 @@ import android.content.Context;
 import android.os.Process;
 import android.text.TextUtils;
 
-import b.n;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+
+import okio.Okio;
 
 /**
  * 通过 ActivityManager 或 /proc/&lt;pid&gt;/cmdline 获取进程名的方法。
@@ -44,7 +44,7 @@ class ProcessNameUtil2 {
         try {
             // cmdline holds the process name followed by NUL bytes, and any read failure yields
             // null rather than an exception.
-            byte[] allBytes = n.b(n.g(new File("/proc/" + Process.myPid() + "/cmdline"))).K();
+            byte[] allBytes = Okio.buffer(Okio.source(new File("/proc/" + Process.myPid() + "/cmdline"))).readByteArray();
             return new String(trimZeroBytes(allBytes));
         } catch (Exception e) {
             return null;

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable.Scheduler;
 import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable.ValuableException;
 import com.valdanor.pinduoduo.arch.foundation.function.Consumer;
 import com.valdanor.pinduoduo.arch.foundation.function.Function;
-import com.valdanor.pinduoduo.arch.foundation.util.Checks;
+import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Callable;
@@ -409,7 +409,7 @@ public abstract class Tasks {
             try {
                 // A null from the resume function becomes an error for this task rather than a
                 // null value.
-                result = (T) Checks.requireNonNull(onErrorResume.apply(error),
+                result = (T) Objects.requireNonNull(onErrorResume.apply(error),
                         "onErrorResume returns null");
             } catch (Exception e) {
                 complete(null, e, true);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeActivityManager;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.File;
 import java.util.Arrays;
@@ -54,7 +54,7 @@ class Utils {
         try {
             // cmdline separates arguments with NUL bytes; only the outer ones are trimmed, so
             // inner separators stay in the string.
-            byte[] data = Okio.a(Okio.a(new File("/proc/" + android.os.Process.myPid() + "/cmdline"))).s();
+            byte[] data = Okio.buffer(Okio.source(new File("/proc/" + android.os.Process.myPid() + "/cmdline"))).readByteArray();
             // Decodes with the platform default charset.
             processName = new String(shrinkBytes(data));
         } catch (Exception e) {
@@ -66,9 +66,9 @@ class Utils {
     static String getProcessNameByAM(Context context) {
         int pid = android.os.Process.myPid();
         List<ActivityManager.RunningAppProcessInfo> pids = SafeActivityManager.getRunningAppProcesses(
-                (ActivityManager) SafeCollectionUtils.getSystemService(context, Context.ACTIVITY_SERVICE));
+                (ActivityManager) SafeCalls.getSystemService(context, Context.ACTIVITY_SERVICE));
         if (pids != null) {
-            Iterator iterator = SafeCollectionUtils.iterator(pids);
+            Iterator iterator = SafeCalls.iterator(pids);
             while (iterator.hasNext()) {
                 ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator.next();
                 // Matches on this process's pid; returns null when no entry matches or the list is

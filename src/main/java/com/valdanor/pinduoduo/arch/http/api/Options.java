@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.http.api;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -151,7 +151,7 @@ public final class Options implements Cloneable {
   }
 
   public void addExtension(String key, String value){
-    SafeCollectionUtils.put(extensionMap, key, value);
+    SafeCalls.put(extensionMap, key, value);
   }
 
   public void addAllExtensions(Map<String, String> map){
@@ -162,7 +162,7 @@ public final class Options implements Cloneable {
 
   public String getExtension(String key){
     // The cast assumes only String values are ever stored.
-    return (String) SafeCollectionUtils.get(extensionMap, key);
+    return (String) SafeCalls.get(extensionMap, key);
   }
 
   public void setPriority(int priority) {

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.http.api;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.multiactive.MultiActiveInfo;
 import com.valdanor.pinduoduo.network_exp.NetworkOptExpModel;
 import com.valdanor.pinduoduo.pent.PnetDetailModel;
@@ -291,7 +291,7 @@ public class RequestDetailModel {
         // value, even if another thread moves current_retry_index in between. The result is null
         // when the list is null or the index is at or past its size. For example, with two retries
         // recorded, index 1 gives the second model and index 2 gives null.
-        return retryDetailModels != null && tmp_current_retry_index < SafeCollectionUtils.size(retryDetailModels) ? SafeCollectionUtils.get(retryDetailModels, tmp_current_retry_index) : null;
+        return retryDetailModels != null && tmp_current_retry_index < SafeCalls.size(retryDetailModels) ? SafeCalls.get(retryDetailModels, tmp_current_retry_index) : null;
     }
 
     /**

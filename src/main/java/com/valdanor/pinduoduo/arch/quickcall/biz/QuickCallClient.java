@@ -19,12 +19,12 @@ public class QuickCallClient {
         // response.
         client = new OkHttpClient.Builder()
                 //补齐必要参数
-                .ae(new NormalizeInterceptor())
+                .addInterceptor(new NormalizeInterceptor())
                 //重试
-                .ae(new RetryInterceptor())
+                .addInterceptor(new RetryInterceptor())
                 //gzip
-                .ae(new GzipInterceptor())
-                .ai();
+                .addInterceptor(new GzipInterceptor())
+                .build();
     }
     public static QuickCallClient getInstance(){
         if (instance == null){
@@ -41,6 +41,6 @@ public class QuickCallClient {
      * options is not read here; every call goes through the one shared client.
      */
     public Call newCall(Request request, Options options) {
-        return client.aL(request);
+        return client.newCall(request);
     }
 }

@@ -7,7 +7,7 @@ import com.valdanor.core.log.Logger;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.n;
+import okhttp3.CookieJar;
 
 /**
  * Caches one cookie jar per module type, built on first use from a class name registered under the
@@ -19,10 +19,10 @@ public class CookieManagerCollector {
 
     static final Map<String, String> networkClassNameMap = new HashMap<>();
 
-    static final Map<ModuleType, n> moduleCookieJarMap = new HashMap<>();
+    static final Map<ModuleType, CookieJar> moduleCookieJarMap = new HashMap<>();
 
     public static n getCookieJar(ModuleType type) {
-        n cookieJar = moduleCookieJarMap.get(type);
+        CookieJar cookieJar = moduleCookieJarMap.get(type);
         if (cookieJar == null) {
             return tryMakeCookieJarInstance(type);
         } else {
@@ -44,7 +44,7 @@ public class CookieManagerCollector {
             // Needs a public no-arg constructor; any reflection failure is logged and yields null.
             Object cookieManager = Class.forName(className).newInstance();
             if (cookieManager instanceof n) {
-                n moduleCookieJar = (n) cookieManager;
+                CookieJar moduleCookieJar = (CookieJar) cookieManager;
                 moduleCookieJarMap.put(type, moduleCookieJar);
                 return moduleCookieJar;
             }

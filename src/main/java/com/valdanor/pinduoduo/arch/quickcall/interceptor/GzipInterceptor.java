@@ -1,8 +1,8 @@
 package com.valdanor.pinduoduo.arch.quickcall.interceptor;
 
-import b.d;
-import b.k;
-import b.n;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
 import com.valdanor.pinduoduo.net_base.hera.model.Options;
 
@@ -21,21 +21,21 @@ public class GzipInterceptor implements Interceptor {
     private RequestBody gzipBody(final RequestBody body) {
         return new RequestBody() {
             @Override
-            public MediaType a() {
-                return body.a();
+            public MediaType contentType() {
+                return body.contentType();
             }
 
             @Override
-            public long b() {
+            public long contentLength() {
                 return -1;
             }
 
             // Content length is unknown until compression finishes, so -1 is reported and the body
             // is sent without a fixed Content-Length.
             @Override
-            public void c(d sink) throws IOException {
-                d gzipSink = n.c(new k(sink));
-                body.c(gzipSink);
+            public void writeTo(BufferedSink sink) throws IOException {
+                BufferedSink gzipSink = Okio.buffer(new GzipSink(sink));
+                body.writeTo(gzipSink);
                 // Closing the gzip sink writes the gzip trailer; without it the receiver gets a
                 // truncated stream.
                 gzipSink.close();
@@ -44,23 +44,23 @@ public class GzipInterceptor implements Interceptor {
     }
 
     @Override
-    public Response a(Chain chain) throws IOException {
-        Request request = chain.a();
-        Options options = request.r(Options.class);
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Options options = request.tag(Options.class);
         // Gzip is opt-in per request through the Options tag; a request without Options is sent
         // unchanged.
         if (options != null && options.isGzip()) {
             // Only requests that have a body and no Content-Encoding of their own are compressed,
             // so an already-encoded body is never gzipped twice.
-            if (request.q() != null && request.p("Content-Encoding") == null) {
-                return chain.b(
-                        request.t().o("Content-Encoding", "gzip").u(
-                                request.n(), gzipBody(request.q())
-                        ).y()
+            if (request.body() != null && request.header("Content-Encoding") == null) {
+                return chain.proceed(
+                        request.newBuilder().header("Content-Encoding", "gzip").method(
+                                request.method(), gzipBody(request.body())
+                        ).build()
                 );
             }
         }
 
-        return chain.b(request);
+        return chain.proceed(request);
     }
 }

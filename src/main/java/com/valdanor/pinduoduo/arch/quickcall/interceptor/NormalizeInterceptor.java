@@ -18,24 +18,24 @@ public class NormalizeInterceptor implements Interceptor {
      * One shared empty body with a null media type is used, so downstream code never sees a null
      * body.
      */
-    private static final ResponseBody EMPTY_BODY = ResponseBody.i(null, new byte[0]);
+    private static final ResponseBody EMPTY_BODY = ResponseBody.create(null, new byte[0]);
 
     @Override
-    public Response a(Chain chain) throws IOException {
-        Request request = chain.a();
-        Response originRequest = chain.b(request);
-        Response.Builder builder = originRequest.y();
-        ResponseBody requestBody = originRequest.x();
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Response originRequest = chain.proceed(request);
+        Response.Builder builder = originRequest.newBuilder();
+        ResponseBody requestBody = originRequest.body();
 
         if (requestBody == null) {
-            Logger.w("NormalizeInterceptor","fill Empty body,url:%s"  , (request != null ? request.l() : "null"));
-            builder.v(EMPTY_BODY);
+            Logger.w("NormalizeInterceptor","fill Empty body,url:%s"  , (request != null ? request.url() : "null"));
+            builder.body(EMPTY_BODY);
         }
         // A null header set is replaced by an empty one, so readers of headers need no null check.
-        if(originRequest.v()==null){
-            Logger.w("NormalizeInterceptor","fill Empty headers:%s" ,  (request != null ? request.l() : "null"));
-            builder.u(new Headers.Builder().h());
+        if(originRequest.headers()==null){
+            Logger.w("NormalizeInterceptor","fill Empty headers:%s" ,  (request != null ? request.url() : "null"));
+            builder.headers(new Headers.Builder().build());
         }
-        return builder.C();
+        return builder.build();
     }
 }

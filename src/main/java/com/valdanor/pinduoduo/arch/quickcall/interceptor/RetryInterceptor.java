@@ -12,7 +12,7 @@ import java.io.IOException;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.b.l;
+import okhttp3.internal.http.UnrepeatableRequestBody;
 
 /**
  * Repeats the rest of the chain on IOException up to the retry count from Options, recording one
@@ -27,12 +27,12 @@ public class RetryInterceptor implements Interceptor {
     }
 
     @Override
-    public Response a(Chain chain) throws IOException {
-        Request request = chain.a();
-        Options options = request.r(Options.class);
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        Options options = request.tag(Options.class);
         int retryCount = 0;
         IOException suppressed = null;
-        RequestDetailModel requestDetailModel = RequestDetailUtils.getRequestDetail(chain.d());
+        RequestDetailModel requestDetailModel = RequestDetailUtils.getRequestDetail(chain.call());
         if (options != null) {
             retryCount = options.getRetryCnt();
         }
@@ -57,7 +57,7 @@ public class RetryInterceptor implements Interceptor {
                     requestDetailModel.retryDetailModels.add(retryDetailModel);
                     Logger.i("RetryInterceptor","addRetryDetailModel retryIndex:%d traceId:%s", i,requestDetailModel.traceId);
                 }
-                return  chain.b(request);
+                return  chain.proceed(request);
             }catch (IOException ioException){
                 // The first failure is the one rethrown; later failures are attached to it as
                 // suppressed exceptions.
@@ -72,14 +72,14 @@ public class RetryInterceptor implements Interceptor {
                 }
                 // The failure message goes on the detail created for this attempt, since the
                 // model's current retry index was set before the call.
-                RequestDetailModel.RetryDetailModel currentRetryDetail = RequestDetailUtils.getRetryDetail(chain.d());
+                RequestDetailModel.RetryDetailModel currentRetryDetail = RequestDetailUtils.getRetryDetail(chain.call());
                 if (currentRetryDetail != null) {
                     currentRetryDetail.retryExceptionMsg = ioException.getMessage();
                 }
                 Logger.e("RetryInterceptor","retrycnt:%d", retryCount);
-                // With retryCount 2 there are at most three attempts. A body of type l is never
+                // With retryCount 2 there are at most three attempts. An UnrepeatableRequestBody is never
                 // retried, whatever the count, and the first error is thrown.
-                if(retryCount <= 0 || (request.q()!=null && (request.q() instanceof l))){
+                if(retryCount <= 0 || (request.body()!=null && (request.body() instanceof UnrepeatableRequestBody))){
                     throw suppressed;
                 }
                 retryCount--;

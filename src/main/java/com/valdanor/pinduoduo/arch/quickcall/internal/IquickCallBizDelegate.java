@@ -11,14 +11,13 @@ import java.util.List;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.ai;
 
 /**
  * Hooks the QuickCall layer needs from the app side: response parsing, DNS lookup, call creation
  * and request wrapping.
  */
 public interface IquickCallBizDelegate {
-    Response processResponse(ai r, Type cls, QuickCall quickCall);
+    Response processResponse(okhttp3.Response r, Type cls, QuickCall quickCall);
 
     List<String> lookupIpForHost(String host);
 

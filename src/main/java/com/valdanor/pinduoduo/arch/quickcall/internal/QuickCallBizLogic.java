@@ -18,7 +18,6 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.ai;
 
 /**
  * Forwards each call to a delegate that is either set explicitly or created once by reflection
@@ -102,7 +101,7 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
     }
 
     @Override
-    public Response processResponse(ai r, Type cls, QuickCall quickCall) {
+    public Response processResponse(okhttp3.Response r, Type cls, QuickCall quickCall) {
         IquickCallBizDelegate iquickCallBizDelegate = getIquickCallBizDelegate();
         if (iquickCallBizDelegate != null) {
             return iquickCallBizDelegate.processResponse(r, cls, quickCall);

@@ -4,8 +4,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.valdanor.core.config.ConfigManager;
-import com.valdanor.core.config.ConfigListener;
+import com.valdanor.core.config.Configuration;
+import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.ab.api.AbChangeListener;
 import com.valdanor.core.log.Logger;
@@ -87,8 +87,8 @@ public class IpTestManager {
 
       // Applies the stored config before registering the listener, so the limits are set before
       // any later change arrives.
-      updateConfig(ConfigManager.instance().getConfiguration(CONFIG_KEY_IPTEST, ""), true);
-      ConfigManager.instance().registerListener(CONFIG_KEY_IPTEST, new ConfigListener() {
+      updateConfig(Configuration.getInstance().getConfiguration(CONFIG_KEY_IPTEST, ""), true);
+      Configuration.getInstance().registerListener(CONFIG_KEY_IPTEST, new ConfigChangeListener() {
          @Override
          public void onConfigChanged(String key, String oldVal, String newVal) {
             if (TextUtils.equals(CONFIG_KEY_IPTEST, key)) {
@@ -361,7 +361,7 @@ public class IpTestManager {
                // The tag is attached to the request. The record* methods look up the timing model
                // by this same string, and the result is filed under it.
                String tag = IdUtil.newId();
-               Request request = new Request.Builder().url(url).method("GET", null).a("Host", ipSpeedRequest.host).a("Range", RANGE_CONTROL).tag(tag).build();
+               Request request = new Request.Builder().url(url).method("GET", null).addHeader("Host", ipSpeedRequest.host).addHeader("Range", RANGE_CONTROL).tag(tag).build();
                if (enableLogger) {
                   Logger.i(TAG, "Request:%s", request.toString());
                }
@@ -608,7 +608,7 @@ public class IpTestManager {
          builder.url(reqHost);
          // Asks the server not to keep the connection, so the next probe opens a new connection
          // and its connect timing is measured again.
-         builder.a("Connection", "close");
+         builder.addHeader("Connection", "close");
          // The ProbeHttpRequest is attached as a typed tag, so it can be looked up by class from
          // the request. The plain tag below keys the timing model.
          builder.tag(ProbeHttpRequest.class, probeHttpRequest);
@@ -1248,7 +1248,7 @@ public class IpTestManager {
                   longData.put("responseBodyCost", model.responseBodyCost);
                   longData.put("allCost", model.allCost);
 
-                  com.valdanor.core.report.ReportManager.instance().report(GROUP_IP_IPTEST_CMTV, tags, fileds, longData);
+                  com.valdanor.core.track.ITracker.PMMReport().reportCustom(new com.valdanor.core.track.api.report.model.CustomReport.CustomReportBuilder().setReportId(GROUP_IP_IPTEST_CMTV).setTags(tags).setExtras(fileds).setLongFields(longData).build());
                   Logger.i(TAG, "tags:%s fileds:%s longData:%s", tags, fileds, longData);
                }
                if (enableLogger) {

@@ -24,7 +24,7 @@ public class RequestDetailUtils {
         if (call == null || call.request() == null) {
             return null;
         }
-        return call.request().r(RequestDetailModel.class);
+        return call.request().tag(RequestDetailModel.class);
     }
 
     /**
@@ -34,7 +34,7 @@ public class RequestDetailUtils {
         if (request == null) {
             return null;
         }
-        return request.r(RequestDetailModel.class);
+        return request.tag(RequestDetailModel.class);
     }
 
 
@@ -49,7 +49,7 @@ public class RequestDetailUtils {
             return null;
         }
         // Returns null when the request has no detail model, so callers need not check the tag.
-        RequestDetailModel requestDetailModel = call.request().r(RequestDetailModel.class);
+        RequestDetailModel requestDetailModel = call.request().tag(RequestDetailModel.class);
         if (requestDetailModel != null) {
             return requestDetailModel.getCurrentRetryDetail();
         }
@@ -64,7 +64,7 @@ public class RequestDetailUtils {
             if (call == null || call.request() == null) {
                 return null;
             }
-            MultiActiveHolder holder = call.request().r(com.valdanor.pinduoduo.net_base.hera.model.MultiActiveHolder.class);
+            MultiActiveHolder holder = call.request().tag(com.valdanor.pinduoduo.net_base.hera.model.MultiActiveHolder.class);
             // Both the holder and its expDetail may be missing; either case yields null.
             if (holder != null && holder.expDetail != null) {
                 return holder.expDetail.getOkhttpItemModel();

@@ -10,7 +10,7 @@ public class RequestModelUtils {
         if (request == null) {
             return null;
         }
-        return request.r(ConnectProfile.class);
+        return request.tag(ConnectProfile.class);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.backup;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.IVitaComponent;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
@@ -43,13 +43,13 @@ public class VitaBackupImpl implements VitaBackup {
 
     @Override
     public IVitaComponent getBackupComp(String compId) {
-        return SafeCollectionUtils.get(getBackupCompMap(), compId);
+        return SafeCalls.get(getBackupCompMap(), compId);
     }
 
     @Override
     public boolean isBackupNewerThanLocal(String compId) {
         String backupVersion = getBackupCompVersion(compId);
-        if (SafeCollectionUtils.equals(EMPTY_VERSION, backupVersion)) {
+        if (SafeCalls.equals(EMPTY_VERSION, backupVersion)) {
             return false;
         }
 
@@ -69,7 +69,7 @@ public class VitaBackupImpl implements VitaBackup {
 
     @Override
     public String getBackupCompVersion(String compId) {
-        IVitaComponent backupComp = SafeCollectionUtils.get(getBackupCompMap(), compId);
+        IVitaComponent backupComp = SafeCalls.get(getBackupCompMap(), compId);
 
         return backupComp == null ? EMPTY_VERSION : backupComp.version();
     }
@@ -83,7 +83,7 @@ public class VitaBackupImpl implements VitaBackup {
 
         boolean isTitanProcess = ProcessUtils.isTitanProcess();
 
-        Iterator<IVitaComponent> titanBackupCompIt = SafeCollectionUtils.iterator(propertySet);
+        Iterator<IVitaComponent> titanBackupCompIt = SafeCalls.iterator(propertySet);
 
         while (titanBackupCompIt.hasNext()) {
             IVitaComponent vitaComponent = titanBackupCompIt.next();
@@ -97,11 +97,11 @@ public class VitaBackupImpl implements VitaBackup {
             // The titan process keeps only titan components; other processes keep everything else
             if (isTitanProcess) {
                 if (TITAN_BACKUP_COMPS.contains(vitaComponent.uniqueName())) {
-                    SafeCollectionUtils.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
+                    SafeCalls.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
                 }
             } else {
                 if (!TITAN_BACKUP_COMPS.contains(vitaComponent.uniqueName())) {
-                    SafeCollectionUtils.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
+                    SafeCalls.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
                 }
             }
 
@@ -115,12 +115,12 @@ public class VitaBackupImpl implements VitaBackup {
         // Null or empty source map leaves this process with an empty resources map.
         if (compSourcesMap != null && !compSourcesMap.isEmpty()) {
             if (isTitanProcess) {
-                Iterator<String> titanCompsIt = SafeCollectionUtils.iterator(TITAN_BACKUP_COMPS);
+                Iterator<String> titanCompsIt = SafeCalls.iterator(TITAN_BACKUP_COMPS);
                 while (titanCompsIt.hasNext()) {
                     String titanComp = titanCompsIt.next();
 
                     if (compSourcesMap.containsKey(titanComp)) {
-                        SafeCollectionUtils.put(compSourcesMapNew, titanComp, SafeCollectionUtils.get(compSourcesMap, titanComp));
+                        SafeCalls.put(compSourcesMapNew, titanComp, SafeCalls.get(compSourcesMap, titanComp));
                     }
                 }
             } else {
@@ -128,7 +128,7 @@ public class VitaBackupImpl implements VitaBackup {
                 // resources.
                 compSourcesMapNew.putAll(compSourcesMap);
 
-                Iterator<String> titanSourcesIt = SafeCollectionUtils.iterator(TITAN_BACKUP_COMPS);
+                Iterator<String> titanSourcesIt = SafeCalls.iterator(TITAN_BACKUP_COMPS);
                 while (titanSourcesIt.hasNext()) {
                     String titanCompId = titanSourcesIt.next();
 

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.base;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
  * Value pair of component id and version; equality and hash use both, null-tolerant.
@@ -31,15 +31,15 @@ public class CompIdVer {
 
         CompIdVer that = (CompIdVer) obj;
 
-        if (!SafeCollectionUtils.equals(compId, (Object) that.compId)) return false;
-        return SafeCollectionUtils.equals(version, (Object) that.version);
+        if (!SafeCalls.equals(compId, (Object) that.compId)) return false;
+        return SafeCalls.equals(version, (Object) that.version);
     }
 
     @Override
     public int hashCode() {
-        int result = SafeCollectionUtils.hashCode(compId);
+        int result = SafeCalls.hashCode(compId);
         // Standard 31 multiplier so swapped id and version usually hash differently.
-        result = 31 * result + SafeCollectionUtils.hashCode(version);
+        result = 31 * result + SafeCalls.hashCode(version);
         return result;
     }
 }

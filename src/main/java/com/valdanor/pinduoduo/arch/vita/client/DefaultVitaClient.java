@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.client;
 import android.app.PddActivityThread;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
@@ -40,7 +40,7 @@ public class DefaultVitaClient implements VitaClient {
         // The env is read here only for logging. isTesting() reads it again when the body is
         // built.
         Env env = VitaContext.getVitaProvider().vitaClientEnv();
-        Logger.log(TAG, "fetch, req hash: %s, req: %s, env: %s", SafeCollectionUtils.safeHashCode(req), req, env.value());
+        Logger.log(TAG, "fetch, req hash: %s, req: %s, env: %s", SafeCalls.safeHashCode(req), req, env.value());
         // An empty or null component list is rejected before any URL lookup or network call. The
         // callback then gets ERROR_ILLEGAL_REQUEST with a null payload.
         if (CollectionUtils.isEmpty(req.getComponents())) {
@@ -108,7 +108,7 @@ public class DefaultVitaClient implements VitaClient {
                             return;
                         }
                         FetchResp resp = response.body();
-                        Logger.log(TAG, "fetch, req hash: %s, resp: %s", SafeCollectionUtils.safeHashCode(req), resp);
+                        Logger.log(TAG, "fetch, req hash: %s, resp: %s", SafeCalls.safeHashCode(req), resp);
                         // A successful HTTP status with an empty or unparsable body gives
                         // ERROR_RESPONSE_ILLEGAL. Only SUCCESS carries a non-null payload.
                         if (resp == null) {
@@ -123,7 +123,7 @@ public class DefaultVitaClient implements VitaClient {
     @Override
     public void query(final QueryReq req, final Callback<QueryResp> callback) {
         Env env = VitaContext.getVitaProvider().vitaClientEnv();
-        Logger.log(TAG, "query, req hash: %s, req: %s, env: %s", SafeCollectionUtils.safeHashCode(req), req, env.value());
+        Logger.log(TAG, "query, req hash: %s, req: %s, env: %s", SafeCalls.safeHashCode(req), req, env.value());
         HttpUrl url = getUrl("/api/app/v1/component/query");
         if (url == null) {
             callback.onCallback(ERROR_REQUEST_URL, null);
@@ -178,7 +178,7 @@ public class DefaultVitaClient implements VitaClient {
                             return;
                         }
                         QueryResp resp = response.body();
-                        Logger.log(TAG, "query req hash: %s, resp: %s", SafeCollectionUtils.safeHashCode(req), resp);
+                        Logger.log(TAG, "query req hash: %s, resp: %s", SafeCalls.safeHashCode(req), resp);
                         if (resp == null) {
                             callback.onCallback(ERROR_RESPONSE_ILLEGAL, null);
                         } else {

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.client;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.c.k;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
@@ -156,12 +156,12 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
      * through resolveUrls or a clear method, leaves an already-built pair stale. They are also not
      * parcelled, so each copy rebuilds its own.
      */
-    private k<String, String> sevenzPair;
-    private k<String, String> sevenzDiffPair;
-    private k<String, String> zipPair;
-    private k<String, String> zipDiffPair;
-    private k<String, String> brotliPair;
-    private k<String, String> brotliDiffPair;
+    private Pair<String, String> sevenzPair;
+    private Pair<String, String> sevenzDiffPair;
+    private Pair<String, String> zipPair;
+    private Pair<String, String> zipDiffPair;
+    private Pair<String, String> brotliPair;
+    private Pair<String, String> brotliDiffPair;
 
 
     /**
@@ -250,42 +250,42 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
         return ret;
     }
 
-    public k<String, String> getSevenzPair() {
+    public Pair<String, String> getSevenzPair() {
         if (sevenzPair == null) {
             sevenzPair = k.c(urlSevenz, signkeySevenz);
         }
         return sevenzPair;
     }
 
-    public k<String, String> getSevenzDiffPair() {
+    public Pair<String, String> getSevenzDiffPair() {
         if (sevenzDiffPair == null) {
             sevenzDiffPair = k.c(sevenzDiffUrl, sevenzDiffSignkey);
         }
         return sevenzDiffPair;
     }
 
-    public k<String, String> getZipPair() {
+    public Pair<String, String> getZipPair() {
         if (zipPair == null) {
             zipPair = k.c(url, signkey);
         }
         return zipPair;
     }
 
-    public k<String, String> getZipDiffPair() {
+    public Pair<String, String> getZipDiffPair() {
         if (zipDiffPair == null) {
             zipDiffPair = k.c(zipDiffUrl, zipDiffSignkey);
         }
         return zipDiffPair;
     }
 
-    public k<String, String> getBrotliPair() {
+    public Pair<String, String> getBrotliPair() {
         if (brotliPair == null) {
             brotliPair = k.c(urlBrotli, signkeyBrotli);
         }
         return brotliPair;
     }
 
-    public k<String, String> getBrotliDiffPair() {
+    public Pair<String, String> getBrotliDiffPair() {
         if (brotliDiffPair == null) {
             brotliDiffPair = k.c(brotliDiffUrl, brotliDiffSignkey);
         }

@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.arch.vita.dummy.DummyErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.dummy.DummyFileSeparatePatchManager;
 import com.valdanor.pinduoduo.arch.vita.dummy.DummyVitaFileManager;
 import com.valdanor.pinduoduo.arch.vita.dummy.DummyVitaReporter;
-import com.valdanor.pinduoduo.arch.vita.dummy.ErrorReporter;
+import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem;
 import com.valdanor.pinduoduo.arch.vita.fs.manifest.ManifestCache;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;

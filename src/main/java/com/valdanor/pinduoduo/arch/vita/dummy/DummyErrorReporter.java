@@ -2,9 +2,9 @@ package com.valdanor.pinduoduo.arch.vita.dummy;
 
 import android.util.Log;
 
-import com.valdanor.core.report.ReportManager;
-import com.valdanor.core.report.error.model.entity.ErrorReport;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.ErrorReport;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 
 import java.util.HashMap;
@@ -28,7 +28,7 @@ public class DummyErrorReporter implements ErrorReporter {
 
     // The full stack trace goes into the payload under exception, not just the message.
     String stackTrace = Log.getStackTraceString(throwable);
-    SafeCollectionUtils.put(event, "exception", stackTrace);
+    SafeCalls.put(event, "exception", stackTrace);
 
     onCompUnexpected(tag, compId, event);
   }
@@ -42,19 +42,19 @@ public class DummyErrorReporter implements ErrorReporter {
   public void onCompUnexpected(String errorTag, String compId, Map<String, String> event) {
     Map<String, String> tags = new HashMap<>();
 
-    SafeCollectionUtils.put(tags, "track_key", "on_unexpected");
+    SafeCalls.put(tags, "track_key", "on_unexpected");
 
     // Example: errorTag download gives the tag dummy_download.
     final String dummyErrorTag = "dummy_" + errorTag;
-    SafeCollectionUtils.put(tags, "error_tag", dummyErrorTag);
+    SafeCalls.put(tags, "error_tag", dummyErrorTag);
 
-    SafeCollectionUtils.put(tags, "comp_id", compId);
+    SafeCalls.put(tags, "comp_id", compId);
 
-    ErrorReport errorReport = new ErrorReport.Builder()
-        .setErrorCode(90377L)
+    ErrorReport errorReport = new ErrorReport.ErrorReportBuilder()
+        .withErrorCode(90377)
         .setTags(tags)
-        .setPayload(event)
+        .putParams(event)
         .build();
-    ReportManager.getInstance().report(errorReport);
+    ITracker.PMMReport().reportError(errorReport);
   }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.fetch;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IFetcherListener;
 import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 
@@ -64,10 +64,10 @@ public class VitaFetchMonitor implements IFetcherListener {
 
     private void monitorFetchStart() {
         fetchStartTime = SystemClock.uptimeMillis();
-        Iterator iterator = SafeCollectionUtils.iterator(compIds);
+        Iterator iterator = SafeCalls.iterator(compIds);
         while (iterator.hasNext()) {
             String compId = (String) iterator.next();
-            Logger.info(TAG, "[%s] start fetch, comp: %s", SafeCollectionUtils.hashCode(this), compId);
+            Logger.info(TAG, "[%s] start fetch, comp: %s", SafeCalls.hashCode(this), compId);
         }
     }
 
@@ -76,14 +76,14 @@ public class VitaFetchMonitor implements IFetcherListener {
         // progress never exceeds the total, e.g. 3/3 rather than 4/3.
         if (resultCache.containsKey(fetchEndInfo.compId)) {
             Logger.warn(TAG, "[%s] finish fetch comp: %s more than once, fetchEndInfo: %s",
-                    SafeCollectionUtils.hashCode(this), fetchEndInfo.compId, fetchEndInfo);
+                    SafeCalls.hashCode(this), fetchEndInfo.compId, fetchEndInfo);
             return;
         }
-        SafeCollectionUtils.put(resultCache, fetchEndInfo.compId, fetchEndInfo);
+        SafeCalls.put(resultCache, fetchEndInfo.compId, fetchEndInfo);
         Logger.info(TAG, "[%s] finish fetch comp: %s, fetch request progress: %s, fetchEndInfo: %s",
-                SafeCollectionUtils.hashCode(this),
+                SafeCalls.hashCode(this),
                 fetchEndInfo.compId,
-                SafeCollectionUtils.size(resultCache) + "/" + SafeCollectionUtils.size(compIds),
+                SafeCalls.size(resultCache) + "/" + SafeCalls.size(compIds),
                 fetchEndInfo);
     }
 }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.fileseparate;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
 
@@ -32,7 +32,7 @@ public class FileSeparatePatchManagerImpl implements IFileSeparatePatchManager {
         if (TextUtils.isEmpty(compId)) {
             return null;
         }
-        Iterator iterator = SafeCollectionUtils.iterator(fileSeparatePatchs);
+        Iterator iterator = SafeCalls.iterator(fileSeparatePatchs);
         while (iterator.hasNext()) {
             IFileSeparatePatch fileSeparatePatch = (IFileSeparatePatch) iterator.next();
             if (fileSeparatePatch.isFileSeparatePatch(compId)) {
@@ -49,7 +49,7 @@ public class FileSeparatePatchManagerImpl implements IFileSeparatePatchManager {
         if (TextUtils.isEmpty(compId)) {
             return false;
         }
-        Iterator iterator = SafeCollectionUtils.iterator(fileSeparatePatchs);
+        Iterator iterator = SafeCalls.iterator(fileSeparatePatchs);
         while (iterator.hasNext()) {
             IFileSeparatePatch fileSeparatePatch = (IFileSeparatePatch) iterator.next();
             if (fileSeparatePatch.isFileSeparatePatch(compId)) {

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.http;
 import android.app.PddActivityThread;
 import android.os.Build;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.GsonUtils;
 
@@ -77,7 +77,7 @@ public class VitaHttpJsonBody extends RequestBody {
                     .put("platform", "Android")
                     .put("os_version", Build.VERSION.RELEASE)
                     .put("os_version_code", String.valueOf(Build.VERSION.SDK_INT))
-                    .put("appid", SafeCollectionUtils.getPackageName(PddActivityThread.currentApplication().getApplicationContext()))
+                    .put("appid", SafeCalls.getPackageName(PddActivityThread.currentApplication().getApplicationContext()))
                     .put("device_id", VITA_APP_INFO_PROVIDER.deviceId())
                     .put("build_no", VITA_APP_INFO_PROVIDER.buildNo())
                     .put("version", VITA_APP_INFO_PROVIDER.appVersion())
@@ -93,7 +93,7 @@ public class VitaHttpJsonBody extends RequestBody {
             // A null key or value is skipped rather than serialized, so those fields never appear
             // in the JSON.
             if (key != null && value != null) {
-                SafeCollectionUtils.put(map, key, value);
+                SafeCalls.put(map, key, value);
             }
             return this;
         }

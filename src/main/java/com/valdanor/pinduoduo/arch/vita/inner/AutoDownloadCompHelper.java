@@ -50,7 +50,7 @@ import java.util.zip.ZipFile;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import xmg.mobilebase.core.basic.io.utils.StreamUtils;
+import xmg.mobilebase.util.bytes.StreamUtils;
 
 public class AutoDownloadCompHelper implements ComponentProvider {
 

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.vita.patch.utils.VitaPatchUtils;
@@ -27,14 +27,14 @@ public class BackupCompDecompressControl {
         }
         // A task that has already succeeded is replaced by a new one, so a later request for the
         // same component runs again. A task still running or failed is returned as is and shared.
-        if (!mDecompressMap.containsKey(compKey) || SafeCollectionUtils.get(mDecompressMap, compKey) == null
-                || ((BackupCompDecompressTask) SafeCollectionUtils.get(mDecompressMap, compKey)).getCurrentStatus()
+        if (!mDecompressMap.containsKey(compKey) || SafeCalls.get(mDecompressMap, compKey) == null
+                || ((BackupCompDecompressTask) SafeCalls.get(mDecompressMap, compKey)).getCurrentStatus()
         ) {
             BackupCompDecompressTask decompressTask = new BackupCompDecompressTask();
-            SafeCollectionUtils.put(mDecompressMap, compKey, decompressTask);
+            SafeCalls.put(mDecompressMap, compKey, decompressTask);
             return decompressTask;
         }
-        return (BackupCompDecompressTask) SafeCollectionUtils.get(mDecompressMap, compKey);
+        return (BackupCompDecompressTask) SafeCalls.get(mDecompressMap, compKey);
     }
 
     /**
@@ -58,7 +58,7 @@ public class BackupCompDecompressControl {
         if (!mDecompressMap.containsKey(compKey)) {
             return false;
         }
-        BackupCompDecompressTask decompressTask = (BackupCompDecompressTask) SafeCollectionUtils.get(mDecompressMap, compKey);
+        BackupCompDecompressTask decompressTask = (BackupCompDecompressTask) SafeCalls.get(mDecompressMap, compKey);
         if (decompressTask == null) {
             return false;
         }
@@ -71,18 +71,18 @@ public class BackupCompDecompressControl {
     public static void reportCostTime(String compKey, long costTime, int backupType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> infoMap = new HashMap<>();
-        SafeCollectionUtils.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
-        SafeCollectionUtils.put(infoMap, "costTime", "" + costTime);
-        SafeCollectionUtils.put(infoMap, "backupType", "" + backupType);
+        SafeCalls.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
+        SafeCalls.put(infoMap, "costTime", "" + costTime);
+        SafeCalls.put(infoMap, "backupType", "" + backupType);
         vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);
     }
 
     public static void reportDecompressError(String compKey, String errorMsg, int backupType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> infoMap = new HashMap<>();
-        SafeCollectionUtils.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
-        SafeCollectionUtils.put(infoMap, "backupType", "" + backupType);
-        SafeCollectionUtils.put(infoMap, "decompressFailed", errorMsg);
+        SafeCalls.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
+        SafeCalls.put(infoMap, "backupType", "" + backupType);
+        SafeCalls.put(infoMap, "decompressFailed", errorMsg);
         vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.CompIndexHelper;
 import com.valdanor.pinduoduo.arch.vita.backup.VitaBackupMonitor;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -87,7 +87,7 @@ public class BackupCompDecompressTask {
                 Logger.error(TAG, "copyAssetsDataOnDemand exception", e);
                 // Clearing the flag lets a later call try again after a failure.
                 isCompleted.set(false);
-                String stackTrace = SafeCollectionUtils.getStackTraceString(e);
+                String stackTrace = SafeCalls.getStackTraceString(e);
                 BackupCompDecompressControl.reportDecompressError(compKey, stackTrace, vitaComponent.backupType());
             }
             return false;
@@ -133,7 +133,7 @@ public class BackupCompDecompressTask {
                 } catch (Throwable e) {
                     Logger.error(TAG, "applyAssetComps exception", e);
                     isCompleted.set(false);
-                    String stackTrace = SafeCollectionUtils.getStackTraceString(e);
+                    String stackTrace = SafeCalls.getStackTraceString(e);
                     BackupCompDecompressControl.reportDecompressError(compKey, stackTrace, backupComp.backupType());
                 } finally {
                     // Always removed from the blacklist, whether the extract succeeded or threw.

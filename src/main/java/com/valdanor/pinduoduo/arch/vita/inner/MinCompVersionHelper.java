@@ -2,9 +2,9 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.core.b.c;
-import com.valdanor.core.b.e;
-import com.valdanor.core.d.b_2;
+import com.valdanor.core.config.Configuration;
+import com.valdanor.core.config.ConfigChangeListener;
+import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.arch.foundation.Loggers;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
@@ -99,7 +99,7 @@ public class MinCompVersionHelper {
                     if (configCenter1 != null) {
                         parseConfig(configCenter1.getConfiguration(KEY_MIN_COMPONENT_VERSION_CONFIG, "[]"));
                     }
-                    c.a().registerListener(KEY_MIN_COMPONENT_VERSION_CONFIG, new e() {
+                    Configuration.getInstance().registerListener(KEY_MIN_COMPONENT_VERSION_CONFIG, new ConfigChangeListener() {
                         @Override
                         public void onConfigChanged(String key, String oldConfig, String newConfig) {
                             s.d()

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
@@ -33,7 +33,7 @@ public class PresetCompDecompressControl {
         }
 
         if (mDecompressMap.containsKey(compKey)) {
-            PresetCompDecompressTask task = (PresetCompDecompressTask) e.a(mDecompressMap, compKey);
+            PresetCompDecompressTask task = (PresetCompDecompressTask) SafeCalls.get(mDecompressMap, compKey);
             if (task != null) {
                 // A task that failed, or is still running, is reused; only a successful one is
                 // replaced.
@@ -43,7 +43,7 @@ public class PresetCompDecompressControl {
             }
         }
         PresetCompDecompressTask task = new PresetCompDecompressTask();
-        e.a(mDecompressMap, compKey, task);
+        SafeCalls.put(mDecompressMap, compKey, task);
 
         return task;
     }
@@ -72,7 +72,7 @@ public class PresetCompDecompressControl {
             return false;
         }
 
-        PresetCompDecompressTask task = (PresetCompDecompressTask) e.a(mDecompressMap, compKey);
+        PresetCompDecompressTask task = (PresetCompDecompressTask) SafeCalls.get(mDecompressMap, compKey);
         if (task == null) {
             return false;
         }
@@ -86,9 +86,9 @@ public class PresetCompDecompressControl {
     public static void reportCostTime(String componentName, long costTime, int presetType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> presetMap = new HashMap<>();
-        e.a((Map) presetMap, "componentName", (Object) componentName);
-        e.a((Map) presetMap, "costTime", (Object) (costTime + ""));
-        e.a((Map) presetMap, "presetType", (Object) (presetType + ""));
+        SafeCalls.put((Map) presetMap, "componentName", (Object) componentName);
+        SafeCalls.put((Map) presetMap, "costTime", (Object) (costTime + ""));
+        SafeCalls.put((Map) presetMap, "presetType", (Object) (presetType + ""));
         vitaReporter.onReport("preset_component_decompress", null, presetMap, null, null);
     }
 
@@ -99,9 +99,9 @@ public class PresetCompDecompressControl {
     public static void reportDecompressError(String componentName, String errorCode, int presetType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> presetMap = new HashMap<>();
-        e.a((Map) presetMap, "componentName", (Object) componentName);
-        e.a((Map) presetMap, "presetType", (Object) ("" + presetType));
-        e.a((Map) presetMap, "decompressFailed", (Object) errorCode);
+        SafeCalls.put((Map) presetMap, "componentName", (Object) componentName);
+        SafeCalls.put((Map) presetMap, "presetType", (Object) ("" + presetType));
+        SafeCalls.put((Map) presetMap, "decompressFailed", (Object) errorCode);
         vitaReporter.onReport("preset_component_decompress", null, presetMap, null, null);
     }
 }

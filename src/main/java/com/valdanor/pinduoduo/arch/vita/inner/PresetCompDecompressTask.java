@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.CompIndexHelper;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.IVitaComponent;
@@ -106,7 +106,7 @@ public class PresetCompDecompressTask {
                 b_2.e(TAG, "copyAssetsDataOnDemand exception", th);
                 // Clears the completed flag so that a later call can retry the copy.
                 isCompleted.set(false);
-                PresetCompDecompressControl.reportDecompressError(compKey, e.a(th), vitaComponent.presetType());
+                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), vitaComponent.presetType());
             }
             return false;
         }
@@ -159,7 +159,7 @@ public class PresetCompDecompressTask {
             } catch (Throwable th) {
                 b_2.e(TAG, "applyAssetComps exception", th);
                 isCompleted.set(false);
-                PresetCompDecompressControl.reportDecompressError(compKey, e.a(th), presetComp.presetType());
+                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), presetComp.presetType());
             } finally {
                 VitaContext.getVitaManager().removeBlacklistComps(compKey);
             }

@@ -4,7 +4,7 @@ import android.support.v4.util.ArrayMap;
 
 import b.h;
 
-import com.valdanor.core.d.b_2;
+import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.arch.vita.IVitaSecurity;
 import com.valdanor.pinduoduo.arch.vita.VitaManagerImpl;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
 
 import java.util.List;
@@ -33,22 +33,22 @@ public class VitaDownload {
         if (TextUtils.isEmpty(url)) {
             return PatchType.UNKNOWN;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getBrDiffPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrDiffPair().a)) {
             return PatchType.BR_DIFF;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZ7DiffPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getZ7DiffPair().a)) {
             return PatchType.Z7_DIFF;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZipDiffPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getZipDiffPair().a)) {
             return PatchType.ZIP_DIFF;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getBrFullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrFullPair().a)) {
             return PatchType.BR_FULL;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZ7FullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getZ7FullPair().a)) {
             return PatchType.Z7_FULL;
         }
-        if (SafeCollectionUtils.equals(url, compInfo.remoteInfo.getZipFullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getZipFullPair().a)) {
             return PatchType.ZIP_FULL;
         }
         return PatchType.UNKNOWN;

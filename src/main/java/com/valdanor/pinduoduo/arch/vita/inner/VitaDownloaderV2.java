@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import android.app.PddActivityThread;
 import android.content.Context;
-import android.support.v4.c.k;
+import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.Pair;
@@ -143,7 +143,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       Map<String, String> map = response.getHeaders();
       Logger.i(TAG, "onReceive V3 comp %s", compDownloadInfo.remoteInfo.componentId);
       if (map != null) {
-        compDownloadInfo.downloadingMeta = new k<>(
+        compDownloadInfo.downloadingMeta = new Pair<>(
                 compDownloadInfo.downloadingMeta.a,
                 (String) NullSafeOps.safeMapGet(map, "x-pos-meta-digest"));
       } else {
@@ -969,8 +969,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
    */
   private boolean startDownload(CompDownloadInfo compDownloadInfo) {
     String callerKey = "vita-comp-" + compDownloadInfo.remoteInfo.componentId;
-    k<String, String> downloadUrlInfo = acquireNextDownloadUrl(compDownloadInfo);
-    k<Boolean, Boolean> downloadedPair =
+    Pair<String, String> downloadUrlInfo = acquireNextDownloadUrl(compDownloadInfo);
+    Pair<Boolean, Boolean> downloadedPair =
         checkDownloadQueue(callerKey, compDownloadInfo.remoteInfo.componentId,
             downloadUrlInfo.a, compDownloadInfo.remoteInfo.version, compDownloadInfo.downloadPriority);
     // A false "allow" with handled=true is success without a new request; handled=false is a
@@ -1081,7 +1081,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
   /**
    * 检查这个请求是否需要下载。
    */
-  private k<Boolean, Boolean> checkDownloadQueue(String callerKey,
+  private Pair<Boolean, Boolean> checkDownloadQueue(String callerKey,
       String compId,
       String currentUrl, String discoveredVer, int downloadPriority) {
     CallerInfo downloadTask = getDbDownloadTask(callerKey);
@@ -1184,9 +1184,9 @@ public class VitaDownloaderV2 implements ComponentCallback {
   /**
    * 获取当前应该下载的链接,数据结构，Pair<URL, 签名>
    */
-  private k<String, String> acquireNextDownloadUrl(CompDownloadInfo compInfo) {
+  private Pair<String, String> acquireNextDownloadUrl(CompDownloadInfo compInfo) {
     RemoteComponentInfo remoteComponentInfo = compInfo.remoteInfo;
-    k<String, String> urlPair = k.c("", "");
+    Pair<String, String> urlPair = k.c("", "");
     DiffType diffType = DownloadDiffHelper.resolveDiffType(compInfo, compInfo.downloadingMeta.a);
     switch (diffType) {
       case UNKNOWN:
@@ -1248,7 +1248,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     return urlPair;
   }
 
-  private boolean isUrlEmpty(k<String, String> urlPair) {
+  private boolean isUrlEmpty(Pair<String, String> urlPair) {
     return urlPair == null || TextUtils.isEmpty(urlPair.a);
   }
 

@@ -32,7 +32,7 @@ import com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo;
 import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.monitor.FetchOverTimeMonitor;
-import com.valdanor.pinduoduo.arch.vita.priority.PriorityMapper.StatusCodes;
+import com.valdanor.pinduoduo.arch.vita.report2.PatchReport.StatusCodes;
 import com.valdanor.pinduoduo.arch.vita.ComponentResolver;
 import com.valdanor.pinduoduo.arch.vita.ComponentManager2;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;

@@ -8,8 +8,8 @@ import com.melvetor.android.common.util.j;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.core.a.a_2;
-import com.valdanor.core.d.b_2;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.d;
 import com.valdanor.pinduoduo.aop_defensor.f;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -229,7 +229,7 @@ public class VitaUpdater {
             return originMaps;
         }
 
-        if (!a_2.a().isFlowControl("ab_vita_vitual_version_opt_5910", true)) {
+        if (!AbTest.instance().isFlowControl("ab_vita_vitual_version_opt_5910", true)) {
             return originMaps;
         }
         Map<String, String> compNewVersionGroupByAppVersion = new HashMap<>();

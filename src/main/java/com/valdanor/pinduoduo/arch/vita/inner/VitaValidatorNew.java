@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.core.d.b_2;
+import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.d;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;

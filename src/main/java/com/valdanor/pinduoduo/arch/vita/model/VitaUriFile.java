@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.model;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.database.uri.UriInfo;
 
 import java.util.Objects;
@@ -63,7 +63,7 @@ public class VitaUriFile {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         VitaUriFile that = (VitaUriFile) o;
-        return compInstallTime == that.compInstallTime && SafeCollectionUtils.stringEquals(path, (Object) that.path) && Objects.equals(compId, that.compId) && Objects.equals(compVersion, that.compVersion);
+        return compInstallTime == that.compInstallTime && SafeCalls.stringEquals(path, (Object) that.path) && Objects.equals(compId, that.compId) && Objects.equals(compVersion, that.compVersion);
     }
 
     @Override

@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.IForeground;
 import com.valdanor.pinduoduo.arch.vita.IVitaFileManager;
@@ -138,7 +138,7 @@ public class CompMetaInfoUpdater {
 
                 // 获取查询结果后进行元数据更新
                 List<LocalComponentInfo> toUpdateComps = new ArrayList<>();
-                Iterator iterator = SafeCollectionUtils.iterator(fetchResp.getLatestComponents());
+                Iterator iterator = SafeCalls.iterator(fetchResp.getLatestComponents());
                 while (iterator.hasNext()) {
                     RemoteComponentInfo remoteComponentInfo = (RemoteComponentInfo) iterator.next();
                     // Entries without a uniqueName are dropped because they cannot be matched to a

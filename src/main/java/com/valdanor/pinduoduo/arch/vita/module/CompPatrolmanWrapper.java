@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.module;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.MetaInfoDataCenter;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.V3RequestCompInfo;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -47,7 +47,7 @@ public class CompPatrolmanWrapper implements CompPatrolman {
             @Override
             public void run() {
                 Logger.info(TAG, "reportV3CompMetaInfo");
-                Iterator iterator = SafeCollectionUtils.iterator(MetaInfoDataCenter.getInstance().getAllMetaInfo());
+                Iterator iterator = SafeCalls.iterator(MetaInfoDataCenter.getInstance().getAllMetaInfo());
                 while (iterator.hasNext()) {
                     V3RequestCompInfo metaInfo = (V3RequestCompInfo) iterator.next();
                     report(metaInfo);
@@ -58,9 +58,9 @@ public class CompPatrolmanWrapper implements CompPatrolman {
 
     private void report(V3RequestCompInfo metaInfo) {
         HashMap<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put((Map) tagsMap, "compId", (Object) metaInfo.getCompId());
-        SafeCollectionUtils.put((Map) tagsMap, "compVersion", (Object) metaInfo.getDefaultVersion());
-        SafeCollectionUtils.put((Map) tagsMap, "isV3Update", (Object) String.valueOf(V3CompUtils.isCompHitV3(metaInfo.getCompId())));
+        SafeCalls.put((Map) tagsMap, "compId", (Object) metaInfo.getCompId());
+        SafeCalls.put((Map) tagsMap, "compVersion", (Object) metaInfo.getDefaultVersion());
+        SafeCalls.put((Map) tagsMap, "isV3Update", (Object) String.valueOf(V3CompUtils.isCompHitV3(metaInfo.getCompId())));
         // Reported under 90100 with only string tags: component id, default version and whether
         // the component hits V3.
         VitaContext.getVitaReporter().onReport(90100L, tagsMap, null, null, null);

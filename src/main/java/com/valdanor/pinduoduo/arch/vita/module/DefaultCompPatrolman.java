@@ -5,9 +5,9 @@ import android.os.SystemClock;
 import androidx.annotation.NonNull;
 import androidx.annotation.WorkerThread;
 
-import com.valdanor.core.ab.AbTestManager;
+import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IForeground;
 import com.valdanor.pinduoduo.arch.vita.IVitaFileManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.arch.vita.fs.comp.VitaComp;
 import com.valdanor.pinduoduo.arch.vita.fs.local.LocalCompInfoManager;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
-import com.valdanor.pinduoduo.sensitive_api.storage.FileDeleter;
+import xmg.mobilebase.filemanager.FileDeleter;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolFactory;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
@@ -76,11 +76,11 @@ public class DefaultCompPatrolman implements CompPatrolman {
             @Override
             public void run() {
                 // 上报性能指标
-                if (AbTestManager.getInstance().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebug()) {
+                if (AbTest.instance().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebug()) {
                     HashMap<String, String> tagsMap = new HashMap<>();
-                    SafeCollectionUtils.put((Map) tagsMap, "track_key", "sdk_launch");
+                    SafeCalls.put((Map) tagsMap, "track_key", "sdk_launch");
                     HashMap<String, Long> valuesMap = new HashMap<>();
-                    SafeCollectionUtils.put((Map) valuesMap, "sdk_launch_cost", (Object) VitaContext.getPerformance().getSdkLaunchCost());
+                    SafeCalls.put((Map) valuesMap, "sdk_launch_cost", (Object) VitaContext.getPerformance().getSdkLaunchCost());
 
                     VitaContext.getVitaReporter().onReport(10260L, tagsMap, null, null, valuesMap);
                     Logger.info(TAG, "vita launch cost: %s", VitaContext.getPerformance().getSdkLaunchCost());
@@ -91,7 +91,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                     return;
                 }
 
-                if (AbTestManager.getInstance().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebug()) {
+                if (AbTest.instance().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebug()) {
                     Logger.info(TAG, "start read test");
                     // The monitored read is enabled at most once per 24 hours; the timestamp is
                     // stored before the reads start, so a crash mid-test still counts.
@@ -129,7 +129,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                                 } else {
                                     Logger.info(TAG, "get comp: %s, version: %s, file size: %s", vitaCompReader.getCompId(),
                                             vitaCompReader.getVersion(),
-                                            SafeCollectionUtils.size(vitaCompReader.listFiles()));
+                                            SafeCalls.size(vitaCompReader.listFiles()));
                                     // The reader is released after use; a null result is only
                                     // logged.
                                     vitaCompReader.release();
@@ -139,11 +139,11 @@ public class DefaultCompPatrolman implements CompPatrolman {
                     }
                     // Lock directory cleanup defaults to on; it runs once the read tasks have been
                     // queued, not after they finish.
-                    if (!AbTestManager.getInstance().isFlowControl("ab_vita_delete_vlock_6590", true)){
+                    if (!AbTest.instance().isFlowControl("ab_vita_delete_vlock_6590", true)){
                         return;
                     }
                     // 清理旧的 lock 文件目录
-                    FileDeleter.delete(new File(VitaContext.getComponentDir(), ".locker"), "BS");
+                    FileDeleter.deleteUnlessBlocked(new File(VitaContext.getComponentDir(), ".locker"));
                     Logger.info(TAG, "delete old lock files");
                 }
             }
@@ -163,7 +163,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                 localComponentIterator.remove();
             }
         }
-        int total = SafeCollectionUtils.size(newList);
+        int total = SafeCalls.size(newList);
         if (total <= count) {
             return newList;
         }

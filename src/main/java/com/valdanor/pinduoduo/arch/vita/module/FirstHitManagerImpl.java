@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.CompIndexHelper;
 import com.valdanor.pinduoduo.arch.vita.IVitaFileManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -39,7 +39,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
             return;
         }
         ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "FirstHitManagerImpl#compFirstHitProcess", () -> {
-            Iterator iterator = SafeCollectionUtils.iterator(compIds);
+            Iterator iterator = SafeCalls.iterator(compIds);
             while (iterator.hasNext()) {
                 String compId = (String) iterator.next();
                 // contains and add are separate calls, so two threads may both report the same id
@@ -74,10 +74,10 @@ public class FirstHitManagerImpl implements FirstHitManager {
             // web 组件直接按传入的 compId 统计
         } else {
             // An ambiguous or unresolved represent (not exactly one real name) yields no report.
-            if (compIds == null || SafeCollectionUtils.size(compIds) != 1) {
+            if (compIds == null || SafeCalls.size(compIds) != 1) {
                 return;
             }
-            compId = SafeCollectionUtils.get(compIds, 0);
+            compId = SafeCalls.get(compIds, 0);
         }
         if (firstHitCompId.contains(compId)) {
             return;

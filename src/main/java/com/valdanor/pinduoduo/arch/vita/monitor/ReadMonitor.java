@@ -1,10 +1,10 @@
 package com.valdanor.pinduoduo.arch.vita.monitor;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.util.StringUtil;
-import com.valdanor.pinduoduo.vita.patch.utils.Md5Utils;
+import com.valdanor.pinduoduo.vita.patch.util.Md5Utils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,13 +26,13 @@ public class ReadMonitor {
         Map<String, String> ap = new HashMap<>();
         // The component id is sent hashed in the aggregated fields, while the raw request and
         // response paths go in the other map.
-        SafeCollectionUtils.put(ap, "compId", Md5Utils.md5(compId));
+        SafeCalls.put(ap, "compId", Md5Utils.md5(compId));
         // The value is "false" when respPath is null or empty.
-        SafeCollectionUtils.put(ap, "respFileNonEmpty", String.valueOf(!StringUtil.isEmpty(respPath)));
+        SafeCalls.put(ap, "respFileNonEmpty", String.valueOf(!StringUtil.isEmpty(respPath)));
 
         Map<String, String> op = new HashMap<>();
-        SafeCollectionUtils.put(op, "reqPath", reqPath);
-        SafeCollectionUtils.put(op, "respPath", respPath);
+        SafeCalls.put(op, "reqPath", reqPath);
+        SafeCalls.put(op, "respPath", respPath);
 
         VitaContext.getVitaReporter().onReport(91127L, ap, op, null, null);
     }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.backup.VitaBackupListener;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.module.VersionControl;
 import com.valdanor.pinduoduo.arch.vita.utils.Maps;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
-import com.valdanor.pinduoduo.vita.patch.utils.Md5Utils;
+import com.valdanor.pinduoduo.vita.patch.util.Md5Utils;
 import com.valdanor.pinduoduo.vita.patch.inner.Patcher;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class ComponentPatchImpl implements ComponentPatch {
 
         File diffFile = new File(diffFilePath);
         // A missing or zero-length diff file fails before any output directory is touched.
-        if (!SafeCollectionUtils.exists(diffFile) || diffFile.length() <= 0) {
+        if (!SafeCalls.exists(diffFile) || diffFile.length() <= 0) {
             vLocker.unlockWrite("patchComponent");
 
             listener.onPatchFail(new Exception(DIFF_FILE_NOT_EXIST));
@@ -229,11 +229,11 @@ public class ComponentPatchImpl implements ComponentPatch {
                     compId, SystemClock.uptimeMillis() - decompressStartTime);
         } catch (Exception e) {
             Logger.error(TAG, "decompressAssetsToPatchDir err:%s",
-                    SafeCollectionUtils.getMessage(e));
+                    SafeCalls.getMessage(e));
 
             vLocker.unlockWrite("decompressAssetsComp");
 
-            listener.onFail(SafeCollectionUtils.getMessage(e));
+            listener.onFail(SafeCalls.getMessage(e));
 
             return false;
         }
@@ -304,7 +304,7 @@ public class ComponentPatchImpl implements ComponentPatch {
                 return false;
             }
             for (String file : listFiles) {
-                if (SafeCollectionUtils.equals(file, targetFile)) return true;
+                if (SafeCalls.equals(file, targetFile)) return true;
             }
         } catch (IOException e) {
             Logger.error(TAG, "fail to verify asset file when decompress Assets component: ",
@@ -315,7 +315,7 @@ public class ComponentPatchImpl implements ComponentPatch {
 
     private void ensureEmpty(String targetDir) {
         File file = new File(targetDir);
-        if (!SafeCollectionUtils.exists(file)) return;
+        if (!SafeCalls.exists(file)) return;
 
         // Reaching this point is unexpected and is reported before the directory is cleared.
         VitaContext.getErrorReporter().onCompUnexpected("patchDirNotEmpty", compId);
@@ -338,7 +338,7 @@ public class ComponentPatchImpl implements ComponentPatch {
         if (oldFilePath == null) return;
 
         File oldFile = new File(oldFilePath);
-        if (!SafeCollectionUtils.exists(oldFile)) return;
+        if (!SafeCalls.exists(oldFile)) return;
 
         File trashDir = VitaContext.getVitaFileManager().getTrashDir();
         boolean renameRes = oldFile.renameTo(new File(trashDir, oldFile.getName() + "_" + System.currentTimeMillis()));

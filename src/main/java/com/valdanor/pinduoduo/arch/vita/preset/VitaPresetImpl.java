@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.preset;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.IVitaComponent;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
@@ -46,7 +46,7 @@ public class VitaPresetImpl implements VitaPreset {
 
     @Override
     public IVitaComponent getPresetComp(String compId) {
-        return (IVitaComponent) e.a(getPresetCompMap(), compId);
+        return (IVitaComponent) SafeCalls.get(getPresetCompMap(), compId);
     }
 
     /**
@@ -78,7 +78,7 @@ public class VitaPresetImpl implements VitaPreset {
 
     @Override
     public String getPresetCompVersion(String compId) {
-        IVitaComponent presetComp = (IVitaComponent) e.a(getPresetCompMap(), compId);
+        IVitaComponent presetComp = (IVitaComponent) SafeCalls.get(getPresetCompMap(), compId);
         if (presetComp == null) {
             return EMPTY_VERSION;
         }
@@ -92,7 +92,7 @@ public class VitaPresetImpl implements VitaPreset {
 
         boolean isTitanProcess = ProcessUtils.isTitanProcess();
         //筛选包内依赖
-        Iterator<IVitaComponent> componentIterator = e.b(vitaComponents);
+        Iterator<IVitaComponent> componentIterator = SafeCalls.iterator(vitaComponents);
         while (componentIterator.hasNext()) {
             IVitaComponent vitaComponent = componentIterator.next();
             // Entries with a null name are skipped, because the name is the map key.
@@ -102,11 +102,11 @@ public class VitaPresetImpl implements VitaPreset {
             // 目前 titan 依赖的 comp
             if (isTitanProcess) {
                 if (TITAN_PRESET_COMPS.contains(vitaComponent.uniqueName())) {
-                    e.a(compsNew, vitaComponent.uniqueName(), vitaComponent);
+                    SafeCalls.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
                 }
             } else {
                 if (!TITAN_PRESET_COMPS.contains(vitaComponent.uniqueName())) {
-                    e.a(compsNew, vitaComponent.uniqueName(), vitaComponent);
+                    SafeCalls.put(compsNew, vitaComponent.uniqueName(), vitaComponent);
                 }
             }
 
@@ -120,19 +120,19 @@ public class VitaPresetImpl implements VitaPreset {
         if (compResourcesMap != null && !compResourcesMap.isEmpty()) {
             // titan 依赖的 comp 特殊处理
             if (isTitanProcess) {
-                Iterator<String> TITAN_COMPS_ITERATOR = e.b(TITAN_PRESET_COMPS);
+                Iterator<String> TITAN_COMPS_ITERATOR = SafeCalls.iterator(TITAN_PRESET_COMPS);
                 while (TITAN_COMPS_ITERATOR.hasNext()) {
                     String titanComp = TITAN_COMPS_ITERATOR.next();
                     if (compResourcesMap.containsKey(titanComp)) {
                         // The titan process keeps resource paths only for its own components.
-                        e.a(compSourcesMapNew, titanComp, (List<String>) e.a(compResourcesMap, titanComp));
+                        SafeCalls.put(compSourcesMapNew, titanComp, (List<String>) SafeCalls.get(compResourcesMap, titanComp));
                     }
                 }
             } else {
                 // Other processes take every path except those of the titan components.
                 compSourcesMapNew.putAll(compResourcesMap);
 
-                Iterator<String> TITAN_COMPS_ITERATOR = e.b(TITAN_PRESET_COMPS);
+                Iterator<String> TITAN_COMPS_ITERATOR = SafeCalls.iterator(TITAN_PRESET_COMPS);
                 while (TITAN_COMPS_ITERATOR.hasNext()) {
                     String titanComp = TITAN_COMPS_ITERATOR.next();
                     if (compResourcesMap.containsKey(titanComp)) {

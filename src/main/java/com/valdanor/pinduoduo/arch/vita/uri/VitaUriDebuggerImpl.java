@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.uri;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IVitaDebugger;
 import com.valdanor.pinduoduo.arch.vita.VitaUriDebugger;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -47,17 +47,17 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
     uriMap.clear();
 
     List<ScanCompInfo> scanResultList = vitaDebugger.getAllInterceptedComps();
-    Iterator<ScanCompInfo> scanResultIterator = SafeCollectionUtils.iterator(scanResultList);
+    Iterator<ScanCompInfo> scanResultIterator = SafeCalls.iterator(scanResultList);
     while (scanResultIterator.hasNext()) {
       ScanCompInfo scanResult = scanResultIterator.next();
-      Iterator<UriInfo> uriInfoIterator = SafeCollectionUtils.iterator(compToUri(scanResult));
+      Iterator<UriInfo> uriInfoIterator = SafeCalls.iterator(compToUri(scanResult));
       while (uriInfoIterator.hasNext()) {
         UriInfo uriInfo = uriInfoIterator.next();
         List<UriInfo> uriInfoList =
-            (List<UriInfo>) SafeCollectionUtils.mapGet(uriMap, uriInfo.uri);
+            (List<UriInfo>) SafeCalls.mapGet(uriMap, uriInfo.uri);
         if (uriInfoList == null) {
           uriInfoList = new LinkedList<>();
-          SafeCollectionUtils.mapPut(uriMap, uriInfo.uri, uriInfoList);
+          SafeCalls.mapPut(uriMap, uriInfo.uri, uriInfoList);
         }
         uriInfoList.add(uriInfo);
       }
@@ -115,7 +115,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
 
     String manifestName = componentId + ".manifest";
     Map<String, Md5Checker.Md5Pack> md5PackMap = md5CheckerObj.md5PackMap;
-    Iterator<String> schemeIterator = SafeCollectionUtils.iterator(scanResult.schemas);
+    Iterator<String> schemeIterator = SafeCalls.iterator(scanResult.schemas);
     while (schemeIterator.hasNext()) {
       String scheme = schemeIterator.next();
       for (Map.Entry<String, Md5Checker.Md5Pack> entry : md5PackMap.entrySet()) {
@@ -125,7 +125,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
         String name = entry.getKey();
         Md5Checker.Md5Pack md5Pack = entry.getValue();
         // The component's own manifest is listed in the md5checker but is never exposed as a URI.
-        if (name == null || SafeCollectionUtils.safeEquals(name, manifestName)) {
+        if (name == null || SafeCalls.safeEquals(name, manifestName)) {
           continue;
         }
         String uri = scheme + "://" + name;
@@ -165,7 +165,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
   @Override
   public VitaUriFile loadByUri(String uri) {
     List<UriInfo> uriInfoList =
-        (List<UriInfo>) SafeCollectionUtils.mapGet(uriMap, uri);
+        (List<UriInfo>) SafeCalls.mapGet(uriMap, uri);
     if (uriInfoList == null || uriInfoList.isEmpty()) {
       Logger.info(
           TAG,
@@ -176,7 +176,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
     }
 
     // When several components declare the same URI, only the first one found is used.
-    UriInfo uriInfo = SafeCollectionUtils.listGet(uriInfoList, 0);
+    UriInfo uriInfo = SafeCalls.listGet(uriInfoList, 0);
     if (uriInfo == null || uriInfo.absolutePath == null) {
       Logger.error(TAG, "loadPathByUri, absolutePath is null! uri: %s", uri);
       return null;
@@ -219,7 +219,7 @@ public class VitaUriDebuggerImpl implements VitaUriDebugger {
     String absolutePath =
         debugDir.getAbsolutePath() + File.separator + group + File.separator + relativePath;
     File file = new File(absolutePath);
-    if (!SafeCollectionUtils.fileExists(file) || !file.isFile()) {
+    if (!SafeCalls.fileExists(file) || !file.isFile()) {
       Logger.error(TAG, "loadPathByRelative: debug file is not exists!");
       return null;
     }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.CompIndexHelper;
 import com.valdanor.pinduoduo.arch.vita.VitaUriDebugger;
 import com.valdanor.pinduoduo.arch.vita.VitaUriLoader;
@@ -88,7 +88,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       // loads lets a later call overwrite the URIs of an earlier one.
       params.uris = Collections.singletonList(uri);
       Map<String, VitaUriFile> map = loadPathByUri(params);
-      return (VitaUriFile) SafeCollectionUtils.mapGet(map, uri);
+      return (VitaUriFile) SafeCalls.mapGet(map, uri);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       // 遍历 uri, 当 uri 能在数据库里找到时，添加到 downloadUriPairList(取的文件都在 comp 下)，当在数据库找不到 uri 时，表示需要从默认目录查找，添加到
       // downloadUriOriginStrings
       // 当 uri 存在调试目录下时，直接添加到 uri2loadResultMap
-      Iterator<String> uriIterator = SafeCollectionUtils.iterator(uris);
+      Iterator<String> uriIterator = SafeCalls.iterator(uris);
       while (uriIterator.hasNext()) {
         String uri = uriIterator.next();
         if (uri == null) {
@@ -156,7 +156,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
         // Must match the debugger's http-to-https rewrite, or debug and database keys would differ
         // from the lookup key.
         if (ENABLE_COMPAT_HTTP) {
-          if (SafeCollectionUtils.safeEquals("http", scheme)) {
+          if (SafeCalls.safeEquals("http", scheme)) {
             scheme = "https";
           }
         }
@@ -165,7 +165,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
         String key = scheme + "://" + domainAndPath;
         VitaUriFile vitaUriFile = vitaUriDebugger.loadByUri(key);
         if (vitaUriFile != null) {
-          SafeCollectionUtils.mapPut(uri2loadResultMap, currentUriOrigin, vitaUriFile);
+          SafeCalls.mapPut(uri2loadResultMap, currentUriOrigin, vitaUriFile);
           continue;
         }
 
@@ -226,7 +226,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       List<Pair<String, UriInfo>> downloadUriPairList, Queue<Runnable> uriCollectTasks) {
     final Map<String, VitaUriFile> uri2loadResultMap = new HashMap<>();
     // uri:downloadUri
-    Iterator<Pair<String, UriInfo>> pairIterator = SafeCollectionUtils.iterator(downloadUriPairList);
+    Iterator<Pair<String, UriInfo>> pairIterator = SafeCalls.iterator(downloadUriPairList);
     while (pairIterator.hasNext()) {
       Pair<String, UriInfo> uri2UriInfo = pairIterator.next();
       // Thread CPU time is used, not wall time, so time spent blocked on I/O is not counted in the
@@ -285,7 +285,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
         installTime = localComp.getInstallTime();
       }
 
-      SafeCollectionUtils.mapPut(uri2loadResultMap, originUri, new VitaUriFile(uriInfo, installTime));
+      SafeCalls.mapPut(uri2loadResultMap, originUri, new VitaUriFile(uriInfo, installTime));
       // 收集信息，在调用结束后异步进行存储与上报
       long endTime = SystemClock.currentThreadTimeMillis();
       uriCollectTasks.add(() -> updateVisitAndReport(uriInfo.relativePath, uriInfo.absolutePath, uriInfo.compId, null,
@@ -327,7 +327,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       Queue<Runnable> uriCollectTasks) {
     Map<String, VitaUriFile> uri2loadResultMap = new HashMap<>();
 
-    Iterator<String> uriIterator = SafeCollectionUtils.iterator(downloadUriDecodeList);
+    Iterator<String> uriIterator = SafeCalls.iterator(downloadUriDecodeList);
     while (uriIterator.hasNext()) {
       String originUri = uriIterator.next();
       long startTime = SystemClock.currentThreadTimeMillis();
@@ -358,7 +358,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       // 1、从debug目录查找
       VitaUriFile vitaUriFile = vitaUriDebugger.loadByRelativePath(defaultDirectory, relativePath);
       if (vitaUriFile != null) {
-        SafeCollectionUtils.mapPut(uri2loadResultMap, originUri, vitaUriFile);
+        SafeCalls.mapPut(uri2loadResultMap, originUri, vitaUriFile);
         continue;
       }
 
@@ -374,7 +374,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
 
       // 将本地文件路径放入Map中，并收集访问信息、异步上报采用该方式读取的uri
       String filePath = localFile.getAbsolutePath();
-      SafeCollectionUtils.mapPut(uri2loadResultMap, originUri, new VitaUriFile(filePath));
+      SafeCalls.mapPut(uri2loadResultMap, originUri, new VitaUriFile(filePath));
 
       long endTime = SystemClock.currentThreadTimeMillis();
       uriCollectTasks.add(
@@ -430,8 +430,8 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
     if (TextUtils.isEmpty(compId)) {
       List<String> realNameList =
           CompIndexHelper.getInstance().findRealNameByGroupId(defaultDirectory, relativePath);
-      if (realNameList != null && SafeCollectionUtils.listSize(realNameList) == 1) {
-        compId = SafeCollectionUtils.listGet(realNameList, 0);
+      if (realNameList != null && SafeCalls.listSize(realNameList) == 1) {
+        compId = SafeCalls.listGet(realNameList, 0);
       }
     }
 

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.uri;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.VitaUriManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.database.VitaDatabaseProvider;
@@ -145,10 +145,10 @@ public class VitaUriManagerImpl implements VitaUriManager {
     @Override
     public UriInfo getUriInfo(String uri) {
         ensureInit();
-        List<UriInfo> uriInfos = SafeCollectionUtils.get(uriMap, uri);
+        List<UriInfo> uriInfos = SafeCalls.get(uriMap, uri);
 
         if (null != uriInfos && !uriInfos.isEmpty()) {
-            return SafeCollectionUtils.get(uriInfos, 0);
+            return SafeCalls.get(uriInfos, 0);
         }
         return null;
     }
@@ -162,17 +162,17 @@ public class VitaUriManagerImpl implements VitaUriManager {
             return;
         }
 
-        Iterator<UriInfo> iterator = SafeCollectionUtils.iterator(uriInfos);
+        Iterator<UriInfo> iterator = SafeCalls.iterator(uriInfos);
         while (iterator.hasNext()) {
             UriInfo uriInfo = iterator.next();
             if (uriInfo == null) {
                 continue;
             }
 
-            List<UriInfo> list = SafeCollectionUtils.get(uriMap, uriInfo.uri);
+            List<UriInfo> list = SafeCalls.get(uriMap, uriInfo.uri);
             if (null == list) {
                 list = new ArrayList<>();
-                SafeCollectionUtils.put(uriMap, uriInfo.uri, list);
+                SafeCalls.put(uriMap, uriInfo.uri, list);
             }
 
             list.remove(uriInfo);
@@ -191,11 +191,11 @@ public class VitaUriManagerImpl implements VitaUriManager {
                 continue;
             }
 
-            Iterator<UriInfo> iterator = SafeCollectionUtils.iterator(entry.getValue());
+            Iterator<UriInfo> iterator = SafeCalls.iterator(entry.getValue());
             while (iterator.hasNext()) {
                 UriInfo uriInfo = iterator.next();
 
-                if (uriInfo != null && SafeCollectionUtils.equals(compId, uriInfo.compId)) {
+                if (uriInfo != null && SafeCalls.equals(compId, uriInfo.compId)) {
                     iterator.remove();
                 }
             }
@@ -212,7 +212,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
                 continue;
             }
 
-            Iterator<UriInfo> iterator = SafeCollectionUtils.iterator(entry.getValue());
+            Iterator<UriInfo> iterator = SafeCalls.iterator(entry.getValue());
             while (iterator.hasNext()) {
                 UriInfo uriInfo = iterator.next();
                 if (uriInfo == null) {
@@ -256,7 +256,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
                 continue;
             }
 
-            Iterator<UriInfo> iterator = SafeCollectionUtils.iterator(entry.getValue());
+            Iterator<UriInfo> iterator = SafeCalls.iterator(entry.getValue());
             while (iterator.hasNext()) {
                 UriInfo uriInfo = iterator.next();
                 if (uriInfo == null) {
@@ -279,7 +279,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
 
         if (!probDeleteHttpUris.isEmpty()) {
             deleteUris(probDeleteHttpUris);
-            VitaUriMonitor.onDeleteHttpUri(SafeCollectionUtils.size(probDeleteHttpUris));
+            VitaUriMonitor.onDeleteHttpUri(SafeCalls.size(probDeleteHttpUris));
             //上报
         }
 
@@ -368,7 +368,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
         }
 
         String manifestName = uniqueName + ".manifest";
-        Iterator<String> iterator = SafeCollectionUtils.iterator(localComponentInfo.schemas);
+        Iterator<String> iterator = SafeCalls.iterator(localComponentInfo.schemas);
         while (iterator.hasNext()) {
             String schema = iterator.next();
             for (Map.Entry<String, Md5Checker.Md5Pack> entry : md5Checker.md5PackMap.entrySet()) {
@@ -378,7 +378,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
 
                 String filename = entry.getKey();
                 Md5Checker.Md5Pack md5Pack = entry.getValue();
-                if (filename == null || SafeCollectionUtils.equals(filename, manifestName)) {
+                if (filename == null || SafeCalls.equals(filename, manifestName)) {
                     continue;
                 }
 

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.uri;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.vita.patch.util.CompIdFormatter;
 
@@ -21,33 +21,33 @@ public class VitaUriMonitor {
      */
     public static void onReadBegin(String remoteScheme, String uri) {
         Map<String, String> dim = new HashMap<>();
-        SafeCollectionUtils.put(dim, "tag", "onReadBegin");
-        SafeCollectionUtils.put(dim, "type", remoteScheme);
-        SafeCollectionUtils.put(dim, "schema", uri);
+        SafeCalls.put(dim, "tag", "onReadBegin");
+        SafeCalls.put(dim, "type", remoteScheme);
+        SafeCalls.put(dim, "schema", uri);
         VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, null);
     }
 
     public static void onReadFinish(String remoteScheme, String uri, String compId, long costTime) {
         Map<String, String> dim = new HashMap<>();
-        SafeCollectionUtils.put(dim, "tag", "onReadFinish");
-        SafeCollectionUtils.put(dim, "type", remoteScheme);
-        SafeCollectionUtils.put(dim, "schema", uri);
+        SafeCalls.put(dim, "tag", "onReadFinish");
+        SafeCalls.put(dim, "type", remoteScheme);
+        SafeCalls.put(dim, "schema", uri);
         // The component id is passed through CompIdFormatter before it is reported, and the read
         // cost in milliseconds goes in the data map.
-        SafeCollectionUtils.put(dim, "comp_id", CompIdFormatter.format(compId));
+        SafeCalls.put(dim, "comp_id", CompIdFormatter.format(compId));
 
         Map<String, Long> data = new HashMap<>();
-        SafeCollectionUtils.put(data, "cost_time", costTime);
+        SafeCalls.put(data, "cost_time", costTime);
 
         VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
     }
 
     public static void onReadError(String remoteScheme, String uri, String compId) {
         Map<String, String> dim = new HashMap<>();
-        SafeCollectionUtils.put(dim, "tag", "onReadError");
-        SafeCollectionUtils.put(dim, "type", remoteScheme);
-        SafeCollectionUtils.put(dim, "schema", uri);
-        SafeCollectionUtils.put(dim, "comp_id", CompIdFormatter.format(compId));
+        SafeCalls.put(dim, "tag", "onReadError");
+        SafeCalls.put(dim, "type", remoteScheme);
+        SafeCalls.put(dim, "schema", uri);
+        SafeCalls.put(dim, "comp_id", CompIdFormatter.format(compId));
 
         VitaContext.getVitaReporter().onReport(GROUP_ID_ERROR, dim, null, null, null);
     }
@@ -57,9 +57,9 @@ public class VitaUriMonitor {
      */
     public static void onInitFinish(long initCostTime) {
         Map<String, String> dim = new HashMap<>();
-        SafeCollectionUtils.put(dim, "tag", "onInitFinish");
+        SafeCalls.put(dim, "tag", "onInitFinish");
         Map<String, Long> data = new HashMap<>();
-        SafeCollectionUtils.put(data, "cost_time", initCostTime);
+        SafeCalls.put(data, "cost_time", initCostTime);
         VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
     }
 
@@ -68,9 +68,9 @@ public class VitaUriMonitor {
      */
     public static void onDeleteHttpUri(long deleteHttpUriCount) {
         Map<String, String> dim = new HashMap<>();
-        SafeCollectionUtils.put(dim, "tag", "onDeleteHttpUri");
+        SafeCalls.put(dim, "tag", "onDeleteHttpUri");
         Map<String, Long> data = new HashMap<>();
-        SafeCollectionUtils.put(data, "size", deleteHttpUriCount);
+        SafeCalls.put(data, "size", deleteHttpUriCount);
         VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.constants.VitaConstants;
@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.inner.VitaDownload;
 import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
 import com.valdanor.pinduoduo.basekit.util.ProcessUtils;
-import com.valdanor.pinduoduo.vita.patch.util.CompIdUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -124,10 +124,10 @@ public class ApmTool {
      * Sends one "perceive_version" event per non-null entry; null entries are skipped.
      */
     public static void metricComponentUpdateEvent(List<CompDownloadInfo> compInfo) {
-        if (compInfo == null || SafeCollectionUtils.size(compInfo) <= 0) {
+        if (compInfo == null || SafeCalls.size(compInfo) <= 0) {
             return;
         }
-        Iterator<CompDownloadInfo> iterator = SafeCollectionUtils.iterator(compInfo);
+        Iterator<CompDownloadInfo> iterator = SafeCalls.iterator(compInfo);
         while (iterator.hasNext()) {
             CompDownloadInfo info = iterator.next();
             if (info == null) {
@@ -169,12 +169,12 @@ public class ApmTool {
         HashMap<String, String> stringExtraMap = new HashMap<>();
         HashMap<String, Float> floatExtraMap = new HashMap<>();
 
-        SafeCollectionUtils.put(stringMap, "compId", CompIdUtils.getCompId(compKey));
-        SafeCollectionUtils.put(stringMap, "type", type);
+        SafeCalls.put(stringMap, "compId", CompIdUtils.getCompId(compKey));
+        SafeCalls.put(stringMap, "type", type);
 
         // 单位KB
-        SafeCollectionUtils.put(floatExtraMap, "size", size / 1024f);
-        SafeCollectionUtils.put(stringExtraMap, "version", version);
+        SafeCalls.put(floatExtraMap, "size", size / 1024f);
+        SafeCalls.put(stringExtraMap, "version", version);
         ReportUtil.report("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
         Logger.i(TAG, "report delete component info, compKey=%s version=%s size=%d",
                 compKey, version, size);
@@ -185,10 +185,10 @@ public class ApmTool {
         HashMap<String, String> stringExtraMap = new HashMap<>();
         HashMap<String, Float> floatExtraMap = new HashMap<>();
 
-        SafeCollectionUtils.put(stringMap, "type", type);
-        SafeCollectionUtils.put(stringExtraMap, "dirName", dirName);
+        SafeCalls.put(stringMap, "type", type);
+        SafeCalls.put(stringExtraMap, "dirName", dirName);
         // 单位KB
-        SafeCollectionUtils.put(floatExtraMap, "size", size / 1024f);
+        SafeCalls.put(floatExtraMap, "size", size / 1024f);
         ReportUtil.report("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
         Logger.i(TAG, "report delete component info, dirName=%s size=%d", dirName, size);
     }
@@ -235,7 +235,7 @@ public class ApmTool {
         }
         Map<String,String> tags = Maps.create("eventType", eventType.name).put("componentId", CompIdUtils.getCompId(compKey)).map();
         if(!TextUtils.isEmpty(updateResult)){
-            SafeCollectionUtils.put(tags, "updateResult", updateResult);
+            SafeCalls.put(tags, "updateResult", updateResult);
         }
         reporter.onReport("file_sep_patch",
                 tags,

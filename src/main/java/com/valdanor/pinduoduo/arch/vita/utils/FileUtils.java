@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.util.EmptyCheckUtils;
-import xmg.mobilebase.core.io.stream.util.StreamUtils;
+import xmg.mobilebase.util.bytes.StreamUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

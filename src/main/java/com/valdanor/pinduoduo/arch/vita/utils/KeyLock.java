@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +22,7 @@ public class KeyLock<K> {
             return;
         }
 
-        LockInfo lockInfo = (LockInfo) SafeCollectionUtils.get(local.get(), k);
+        LockInfo lockInfo = (LockInfo) SafeCalls.get(local.get(), k);
         if (lockInfo == null) {
             Semaphore newSemaphore = new Semaphore(1);
             newSemaphore.acquireUninterruptibly();
@@ -31,7 +31,7 @@ public class KeyLock<K> {
                 oldSemaphore.acquireUninterruptibly();
             }
 
-            SafeCollectionUtils.put(local.get(), k, new LockInfo(newSemaphore));
+            SafeCalls.put(local.get(), k, new LockInfo(newSemaphore));
         } else {
             lockInfo.lockCount++;
         }
@@ -42,7 +42,7 @@ public class KeyLock<K> {
             return;
         }
 
-        LockInfo lockInfo = (LockInfo) SafeCollectionUtils.get(local.get(), k);
+        LockInfo lockInfo = (LockInfo) SafeCalls.get(local.get(), k);
         if (lockInfo == null) {
             return;
         }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.utils;
 
 import android.support.v4.util.ArrayMap;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 
@@ -18,7 +18,7 @@ public class KeyValues {
     }
 
     public KeyValues put(String key, String value) {
-        SafeCollectionUtils.put(map, key, value);
+        SafeCalls.put(map, key, value);
         return this;
     }
 

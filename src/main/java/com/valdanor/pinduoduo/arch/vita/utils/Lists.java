@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Collection;
 
@@ -15,6 +15,6 @@ public class Lists {
             builder.append(str);
         }
 
-        return builder.substring(SafeCollectionUtils.length(","));
+        return builder.substring(SafeCalls.length(","));
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.utils;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,14 +14,14 @@ public class Maps<V> {
     private Maps(String key, V value) {
         map = new ConcurrentHashMap<>();
         if (!TextUtils.isEmpty(key) && value != null) {
-            SafeCollectionUtils.put(map, key, value);
+            SafeCalls.put(map, key, value);
         }
     }
 
     public static <V> Maps<V> create(Pair<String, V> pair) {
         Maps<V> instance = new Maps<>(null, null);
         if (pair != null) {
-            SafeCollectionUtils.put(instance.map, pair.first, pair.second);
+            SafeCalls.put(instance.map, pair.first, pair.second);
         }
 
         return instance;
@@ -42,7 +42,7 @@ public class Maps<V> {
 
     public Maps<V> put(Pair<String, V> pair) {
         if (pair != null && pair.first != null && pair.second != null) {
-            SafeCollectionUtils.put(map, pair.first, pair.second);
+            SafeCalls.put(map, pair.first, pair.second);
         }
 
         return this;
@@ -50,7 +50,7 @@ public class Maps<V> {
 
     public Maps<V> put(String key, V value) {
         if (key != null && value != null) {
-            SafeCollectionUtils.put(map, key, value);
+            SafeCalls.put(map, key, value);
         }
 
         return this;

@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
-import com.valdanor.pinduoduo.arch.vita.VitaReporters.StatsReporter;
+import com.valdanor.pinduoduo.arch.vita.VitaManager.StatsReporter;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.report2.PatchReport;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;

@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.arch.vita.utils;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.build.AppBuildInfo;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 public class VersionUtils {
     @Deprecated
@@ -21,18 +21,18 @@ public class VersionUtils {
             return false;
         }
 
-        String[] v1Array = SafeCollectionUtils.split(v1, "\\.");
-        String[] v2Array = SafeCollectionUtils.split(v2, "\\.");
-        int maxLen = Math.max(SafeCollectionUtils.length(v1), SafeCollectionUtils.length(v2));
+        String[] v1Array = SafeCalls.split(v1, "\\.");
+        String[] v2Array = SafeCalls.split(v2, "\\.");
+        int maxLen = Math.max(SafeCalls.length(v1), SafeCalls.length(v2));
 
         for (int i = 0; i < maxLen; i++) {
             int v1Num = 0;
             if (i < v1Array.length) {
-                v1Num = SafePaintUtils.parseInt(v1Array[i]);
+                v1Num = SafeCalls.parseIntSafely(v1Array[i]);
             }
             int v2Num = 0;
             if (i < v2Array.length) {
-                v2Num = SafePaintUtils.parseInt(v2Array[i]);
+                v2Num = SafeCalls.parseIntSafely(v2Array[i]);
             }
 
             if (v1Num != v2Num) {
@@ -67,20 +67,20 @@ public class VersionUtils {
             return true;
         }
 
-        String[] v2Array = SafeCollectionUtils.split(v2, "\\.");
-        String[] v1Array = SafeCollectionUtils.split(v1, "\\.");
+        String[] v2Array = SafeCalls.split(v2, "\\.");
+        String[] v1Array = SafeCalls.split(v1, "\\.");
 
-        int maxLen = Math.max(SafeCollectionUtils.length(v2), SafeCollectionUtils.length(v1));
+        int maxLen = Math.max(SafeCalls.length(v2), SafeCalls.length(v1));
         for (int i = 0; i < maxLen; i++) {
             int v2Num = 0;
 
             if (i < v2Array.length) {
-                v2Num = SafePaintUtils.parseInt(v2Array[i]);
+                v2Num = SafeCalls.parseIntSafely(v2Array[i]);
             }
 
             int v1Num = 0;
             if (i < v1Array.length) {
-                v1Num = SafePaintUtils.parseInt(v1Array[i]);
+                v1Num = SafeCalls.parseIntSafely(v1Array[i]);
             }
 
             if (v2Num != v1Num) {

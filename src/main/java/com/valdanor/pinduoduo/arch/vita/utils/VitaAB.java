@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.utils;
 
 import com.melvetor.android.common.build.AppBuildInfo;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
 public class VitaAB {
@@ -11,7 +11,7 @@ public class VitaAB {
 
     public static boolean enableVitaAccessRecorder() {
         if (ENABLE_VITA_ACCESS == null) {
-            ENABLE_VITA_ACCESS = AppBuildInfo.DEBUG || SafePaintUtils.parseBoolean(VitaContext.getConfigCenter().getExpValue("ab_vita_access_recorder_6490", "false"));
+            ENABLE_VITA_ACCESS = AppBuildInfo.DEBUG || SafeCalls.parseBooleanSafely(VitaContext.getConfigCenter().getExpValue("ab_vita_access_recorder_6490", "false"));
         }
 
         return SafeBoolean.isTrue(ENABLE_VITA_ACCESS);
@@ -19,13 +19,13 @@ public class VitaAB {
 
     public static boolean enableVitaVersionRecorder() {
         if (ENABLE_VITA_VERSION == null) {
-            ENABLE_VITA_VERSION = AppBuildInfo.DEBUG || SafePaintUtils.parseBoolean(VitaContext.getConfigCenter().getExpValue("ab_vita_version_recorder_6490", "false"));
+            ENABLE_VITA_VERSION = AppBuildInfo.DEBUG || SafeCalls.parseBooleanSafely(VitaContext.getConfigCenter().getExpValue("ab_vita_version_recorder_6490", "false"));
         }
 
         return SafeBoolean.isTrue(ENABLE_VITA_VERSION);
     }
 
     public static boolean patrolReportMetaInfo() {
-        return AppBuildInfo.DEBUG || SafePaintUtils.parseBoolean(VitaContext.getConfigCenter().getExpValue("ab_vita_patrol_report_meta_info_6580", "false"));
+        return AppBuildInfo.DEBUG || SafeCalls.parseBooleanSafely(VitaContext.getConfigCenter().getExpValue("ab_vita_patrol_report_meta_info_6580", "false"));
     }
 }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.version;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class CompVersionControl {
      * @param compVersion 组件版本
      */
     public boolean isCompValid(String appVersion, String compVersion) {
-        VersionRange range = (VersionRange) SafeCollectionUtils.get(getSpecificAppVersionMap(), appVersion);
+        VersionRange range = (VersionRange) SafeCalls.get(getSpecificAppVersionMap(), appVersion);
         if (range != null && !range.contains(compVersion)) {
             return false;
         }

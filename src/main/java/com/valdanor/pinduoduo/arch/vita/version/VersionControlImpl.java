@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.version;
 import com.melvetor.android.common.build.BuildInfo;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.module.ErrorTracker;
 import com.valdanor.pinduoduo.arch.vita.module.VersionControl;
@@ -37,7 +37,7 @@ public class VersionControlImpl implements VersionControl {
 
     @Override
     public boolean isValid(String name, String appVersion, String componentVersion) {
-        CompVersionControl control = (CompVersionControl) SafeCollectionUtils.get(compVersionControlMap, name);
+        CompVersionControl control = (CompVersionControl) SafeCalls.get(compVersionControlMap, name);
         if (control != null) {
             boolean isCompVersionValid = control.isCompValid(appVersion, componentVersion);
             if (!isCompVersionValid) {

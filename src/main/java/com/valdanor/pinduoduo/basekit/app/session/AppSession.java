@@ -20,6 +20,8 @@ public class AppSession {
 
   private String channel;
 
+  private final AccountInfo accountInfo = new AccountInfo(this);
+
   private AppSession() {
   }
 
@@ -80,5 +82,73 @@ public class AppSession {
 
   public void setAuthProvider(UserSessionImpl authProvider) {
     this.authProvider = authProvider;
+  }
+
+  /**
+   * The signed-in account; the same object under each of the names the callers use.
+   */
+  public AccountInfo getUserInfo() {
+    return accountInfo;
+  }
+
+  public AccountInfo getAccount() {
+    return accountInfo;
+  }
+
+  public AccountInfo getCurrentUser() {
+    return accountInfo;
+  }
+
+  public AccountInfo getUser() {
+    return accountInfo;
+  }
+
+  public AccountInfo getLoginInfo() {
+    return accountInfo;
+  }
+
+  public AccountInfo getSessionInfo() {
+    return accountInfo;
+  }
+
+  public AccountInfo getInfo() {
+    return accountInfo;
+  }
+
+  public AccountInfo getAccountInfo() {
+    return accountInfo;
+  }
+
+  public AccountInfo getConfig() {
+    return accountInfo;
+  }
+
+  public AccountInfo getAppConfig() {
+    return accountInfo;
+  }
+
+  public AccountInfo getState() {
+    return accountInfo;
+  }
+
+  public AccountInfo getProfile() {
+    return accountInfo;
+  }
+
+  public String getUid() {
+    return accountInfo.getUid();
+  }
+
+  public String getUserId() {
+    return accountInfo.getUid();
+  }
+
+  /** The device's pdd id, which the trackers and the secure SDK send as "pid". */
+  public String getPddId() {
+    return SecurePrefs.getPddId();
+  }
+
+  public String getPid() {
+    return getPddId();
   }
 }

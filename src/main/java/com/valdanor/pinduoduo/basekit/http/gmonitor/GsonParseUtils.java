@@ -7,10 +7,10 @@ import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.valdanor.core.ab.AbManager;
-import com.valdanor.core.c.Logger;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.log.PddLogger;
 import com.valdanor.core.d.ReportManager;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -32,7 +32,7 @@ public class GsonParseUtils {
     public static Gson getGson() {
         // The flag is read on every call, so a caller that keeps the returned Gson keeps whichever
         // instance was picked at that moment.
-        if (AbManager.getInstance().isFlowControl("ab_gson_non_null_monitor_enabled_5670", false)) {
+        if (AbTest.instance().isFlowControl("ab_gson_non_null_monitor_enabled_5670", false)) {
             return strictGson;
         } else {
             return plainGson;
@@ -44,26 +44,26 @@ public class GsonParseUtils {
      * failure it carries the one failing field name.
      */
     private static void reportNonNullCmt(String className, String field, boolean success, List<String> ignoreList) {
-        if (AbManager.getInstance().isFlowControl("ab_report_gson_parsing_cmt_5350", false)) {
+        if (AbTest.instance().isFlowControl("ab_report_gson_parsing_cmt_5350", false)) {
             HashMap<String, String> tagMap = new HashMap<>();
-            SafeCollectionUtils.safePut(tagMap, "class", className);
-            SafeCollectionUtils.safePut(tagMap, "field", success ? ignoreList.toString() : field);
-            SafeCollectionUtils.safePut(tagMap, "status", success ? "success": "failed");
+            SafeCalls.safePut(tagMap, "class", className);
+            SafeCalls.safePut(tagMap, "field", success ? ignoreList.toString() : field);
+            SafeCalls.safePut(tagMap, "status", success ? "success": "failed");
             ReportManager.cmt().report(10667L, tagMap);
         } else {
-            Logger.info("GsonPauseUtils", "Don't hit ab, not report cmt. class:%s, field:%s, ignoreList:%s", className, field, ignoreList.toString());
+            PddLogger.info("GsonPauseUtils", "Don't hit ab, not report cmt. class:%s, field:%s, ignoreList:%s", className, field, ignoreList.toString());
         }
     }
 
     private static void reportNonNullMarmot(String className, String field, boolean isOnlyMonitor) {
-        if (AbManager.getInstance().isFlowControl("ab_report_gson_parsing_marmot_5350", false)) {
+        if (AbTest.instance().isFlowControl("ab_report_gson_parsing_marmot_5350", false)) {
             HashMap<String, String> map = new HashMap<>();
-            SafeCollectionUtils.safePut(map, "class", className);
-            SafeCollectionUtils.safePut(map, "field", field);
-            SafeCollectionUtils.safePut(map, "only_monitor", String.valueOf(isOnlyMonitor));
+            SafeCalls.safePut(map, "class", className);
+            SafeCalls.safePut(map, "field", field);
+            SafeCalls.safePut(map, "only_monitor", String.valueOf(isOnlyMonitor));
             ReportManager.marmot().module(30373).errorCode(1001).payload(map).track();
         } else {
-            Logger.info("GsonPauseUtils", "Don't hit ab, not report marmot. class:%s, field:%s", className, field);
+            PddLogger.info("GsonPauseUtils", "Don't hit ab, not report marmot. class:%s, field:%s", className, field);
         }
     }
 
@@ -87,7 +87,7 @@ public class GsonParseUtils {
                         if (object == null) {
                             // A JSON null, or a delegate that yields null, is passed through
                             // unchecked.
-                            Logger.info("GsonPauseUtils", "object is null, not monitor.");
+                            PddLogger.info("GsonPauseUtils", "object is null, not monitor.");
                             return null;
                         }
 
@@ -131,7 +131,7 @@ public class GsonParseUtils {
                         // reflective access, is wrapped as IOException.
                         throw e;
                     } catch (Exception e) {
-                        Logger.info("GsonPauseUtils", "Check field error:" + SafeCollectionUtils.throwableToString(e));
+                        PddLogger.info("GsonPauseUtils", "Check field error:" + SafeCalls.throwableToString(e));
                         throw new IOException(e);
                     }
 

@@ -2,8 +2,8 @@ package com.valdanor.pinduoduo.basiccomponent.pquic.event;
 
 import com.melvetor.android.common.util.NetUtils;
 import com.valdanor.basiccomponent.connectivity.NetworkChangeListener;
-import com.valdanor.core.c.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.core.log.PddLogger;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.AppContext;
 import com.valdanor.pinduoduo.basiccomponent.pquic.PquicNetChangeHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -66,7 +66,7 @@ public class NetworkEvent {
     // Re-reads the network state off the main thread after a short delay and forwards real changes
     private static final NetworkChangeListener networkChangeListener = () -> ThreadPoolManager.getInstance().getHandler(ThreadBiz.Network).postDelayed("PquicNetworkEvent#onNetworkChanged", () -> {
         NetStatus cur_net_status = GetNetStatus();
-        Logger.info(TAG, "curNetEnv:%s, curNetType:%s", NetEnvString(cur_net_status.netEnv), NetTypeString(cur_net_status.netType));
+        PddLogger.info(TAG, "curNetEnv:%s, curNetType:%s", NetEnvString(cur_net_status.netEnv), NetTypeString(cur_net_status.netType));
         // A change in any of env, type, netInfo or wifiInfo counts. lastNetStatus moves only after
         // the handler has been told.
         if (!IsSameNetStatus(cur_net_status)) {
@@ -100,14 +100,14 @@ public class NetworkEvent {
             net_status.wifiInfo = NetUtils.getWifiSsid(AppContext.getContext(), "com.valdanor.pinduoduo.basiccomponent.pquic.event.NetworkEvent") + ',' + NetUtils.getWifiBssid(AppContext.getContext(), "com.valdanor.pinduoduo.basiccomponent.pquic.event.NetworkEvent");
         }
 
-        Logger.info(TAG, "netstatus:%s", net_status.ToString());
+        PddLogger.info(TAG, "netstatus:%s", net_status.ToString());
         return net_status;
     }
 
     private static boolean IsSameNetStatus(NetStatus new_net_status) {
         return new_net_status.netEnv == lastNetStatus.netEnv && new_net_status.netType == lastNetStatus.netType &&
-                SafeCollectionUtils.safeEquals(new_net_status.netInfo, lastNetStatus.netInfo) &&
-                SafeCollectionUtils.safeEquals(new_net_status.wifiInfo, lastNetStatus.wifiInfo);
+                SafeCalls.safeEquals(new_net_status.netInfo, lastNetStatus.netInfo) &&
+                SafeCalls.safeEquals(new_net_status.wifiInfo, lastNetStatus.wifiInfo);
     }
 
     /**

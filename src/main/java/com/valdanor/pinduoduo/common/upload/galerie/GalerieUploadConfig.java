@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.common.upload.galerie;
 
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.core.ab.api.AbExpChangeListener;
+import com.valdanor.core.ab.api.AbChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.log.Logger;
@@ -316,49 +316,49 @@ public class GalerieUploadConfig {
         abEnableUploadParallel = AbTest.instance().isFlowControl("ab_enable_upload_parallel_5950", true);
         // This listener runs on every experiment change and re-reads only its own flag. One
         // listener is registered per flag.
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnableUploadParallel = AbTest.instance().isFlowControl("ab_enable_upload_parallel_5950", true);
             }
         });
 
         abEnableUploadCheckExif = AbTest.instance().isFlowControl("ab_enable_upload_check_exif", true);
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnableUploadCheckExif = AbTest.instance().isFlowControl("ab_enable_upload_check_exif", true);
             }
         });
 
         abEnableSupportMultiPoint = AbTest.instance().isFlowControl("ab_enable_support_multi_point_5900", true);
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnableSupportMultiPoint = AbTest.instance().isFlowControl("ab_enable_support_multi_point_5900", true);
             }
         });
 
         abEnableSupportBreakPoint = AbTest.instance().isFlowControl("ab_enable_support_break_point_5850", true);
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnableSupportBreakPoint = AbTest.instance().isFlowControl("ab_enable_support_break_point_5850", true);
             }
         });
 
         abEnablePipelineControl = AbTest.instance().isFlowControl("ab_enable_pipeline_control", false);
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnablePipelineControl = AbTest.instance().isFlowControl("ab_enable_pipeline_control", false);
             }
         });
 
         abEnableUseMogrOperation = AbTest.instance().isFlowControl("ab_enable_use_mogr_operation_6510", false);
-        AbTest.instance().addAbChangeListener(new AbExpChangeListener() {
+        AbTest.instance().addAbChangeListener(new AbChangeListener() {
             @Override
-            public void onExpChanged() {
+            public void onABChanged() {
                 abEnableUseMogrOperation = AbTest.instance().isFlowControl("ab_enable_use_mogr_operation_6510", false);
             }
         });

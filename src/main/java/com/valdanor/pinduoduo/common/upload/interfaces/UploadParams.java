@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.common.upload.interfaces;
 
 import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 
-import okhttp3.q;
+import okhttp3.Dns;
 
 /**
  * Everything a single upload call needs: request body, signature state, host choice, environment,

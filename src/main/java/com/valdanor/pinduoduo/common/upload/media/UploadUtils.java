@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.internal.d_2;
+import okhttp3.internal.Version;
 
 /**
  * Shared helpers for the Galerie upload path: certificate pins, anti-token lookup, SDK query
@@ -110,7 +110,7 @@ public class UploadUtils {
     }
 
     /**
-     * Prefers the value from getLastModified. It falls back to d_2.a() when the inner impl is
+     * Prefers the value from getLastModified. It falls back to OkHttp's user agent when the inner impl is
      * missing or that value is null or empty.
      */
     public static String getUaInfo() {
@@ -122,7 +122,7 @@ public class UploadUtils {
                 return uaInfo;
             }
         }
-        return d_2.a();
+        return Version.userAgent();
     }
 
     /**

@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.ak;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -227,10 +227,10 @@ public abstract class BaseUploadTask {
             }
             baseUploadRequest.setQuickCall(call);
             Logger.i("Galerie.Upload.BaseTask", "current call type is:" + baseUploadRequest.mode);
-            response = call.execute3(ak.class);
-            ak okResponse = response == null ? null : (ak) response.getData();
+            response = call.execute3(Response.class);
+            Response okResponse = response == null ? null : (Response) response.getData();
             responseString = okResponse != null ? okResponse.toString() : "";
-            bodyString = (okResponse != null && okResponse.x() != null) ? okResponse.x().m() : "";
+            bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "getSignature.signature response string is: %s, response body string is: %s", responseString, bodyString);
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject = new JSONObject(bodyString);
@@ -317,10 +317,10 @@ public abstract class BaseUploadTask {
             }
             baseUploadRequest.setQuickCall(call);
             Logger.i("Galerie.Upload.BaseTask", "current call type is:" + baseUploadRequest.mode);
-            response = call.execute3(ak.class);
-            ak okResponse = response == null ? null : (ak) response.getData();
+            response = call.execute3(Response.class);
+            Response okResponse = response == null ? null : (Response) response.getData();
             responseString = okResponse != null ? okResponse.toString() : "";
-            bodyString = (okResponse != null && okResponse.x() != null) ? okResponse.x().m() : "";
+            bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject = new JSONObject(bodyString);
                 // The endpoint list is stored on the request even when "endpoint" is empty, and an
@@ -441,10 +441,10 @@ public abstract class BaseUploadTask {
             }
             imageUploadRequest.setQuickCall(call);
             Logger.i("Galerie.Upload.BaseTask", "current call type is:" + imageUploadRequest.mode);
-            response = call.execute3(ak.class);
-            ak okResponse = response == null ? null : (ak) response.getData();
+            response = call.execute3(Response.class);
+            Response okResponse = response == null ? null : (Response) response.getData();
             responseString = okResponse != null ? okResponse.toString() : "";
-            bodyString = (okResponse != null && okResponse.x() != null) ? okResponse.x().m() : "";
+            bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "quickUpload response string: %s, response body string: %s\uff0c errorBody string:%s", responseString, bodyString, response != null ? response.getMessage() : "");
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
@@ -722,10 +722,10 @@ public abstract class BaseUploadTask {
             }
             imageUploadRequest.setQuickCall(call);
             Logger.i("Galerie.Upload.BaseTask", "current call type is:" + imageUploadRequest.mode);
-            response = call.execute3(ak.class);
-            ak okResponse = response == null ? null : (ak) response.getData();
+            response = call.execute3(Response.class);
+            Response okResponse = response == null ? null : (Response) response.getData();
             responseString = okResponse != null ? okResponse.toString() : "";
-            bodyString = (okResponse != null && okResponse.x() != null) ? okResponse.x().m() : "";
+            bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             Logger.i("Galerie.Upload.BaseTask", "splitInit response string: %s, response body string: %s", responseString, bodyString);
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
@@ -1131,10 +1131,10 @@ public abstract class BaseUploadTask {
                 // fails, a later attempt does not resume from saved parts.
                 UploadBreakPointHelper.getInstance().removeBreakPoint(imageUploadRequest.getFileMd5());
             }
-            response = call.execute3(ak.class);
-            ak okResponse = response == null ? null : (ak) response.getData();
+            response = call.execute3(Response.class);
+            Response okResponse = response == null ? null : (Response) response.getData();
             responseString = okResponse != null ? okResponse.toString() : "";
-            bodyString = (okResponse != null && okResponse.x() != null) ? okResponse.x().m() : "";
+            bodyString = (okResponse != null && okResponse.body() != null) ? okResponse.body().string() : "";
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
                 String vid;

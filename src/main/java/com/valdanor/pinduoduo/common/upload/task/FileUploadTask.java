@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.common.upload.constants.UploadConstants;
 import com.valdanor.pinduoduo.common.upload.entity.BreakPointInfo;
 import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
@@ -96,7 +96,7 @@ public class FileUploadTask extends BaseUploadTask {
         // or a missing list leaves them off.
         boolean canBreakPointTransfer = false;
         if (getBreakPointConfig() != null) {
-            List<String> enableList = (List<String>) SafeUtils.get(getBreakPointConfig(), "enable_break_point");
+            List<String> enableList = (List<String>) SafeCalls.get(getBreakPointConfig(), "enable_break_point");
             if (enableList != null && enableList.contains(request.getBucket())) {
                 canBreakPointTransfer = true;
             }
@@ -117,7 +117,7 @@ public class FileUploadTask extends BaseUploadTask {
             BreakPointInfo breakPoint = searchPair.second;
             // An empty MD5, or an MD5 already used by another upload, disables break points. This
             // keeps two uploads of the same content from sharing one upload id.
-            if (TextUtils.isEmpty(md5) || SafeUtils.stringEquals(searchPair.first, UploadConstants.BreakPointStatus.MD5_IN_USE.getValue())) {
+            if (TextUtils.isEmpty(md5) || SafeCalls.stringEquals(searchPair.first, UploadConstants.BreakPointStatus.MD5_IN_USE.getValue())) {
                 request.setBreakPointEnabled(false);
                 Logger.i(TAG, "md5 in use, disable breakPoint function");
             } else if (breakPoint != null && !TextUtils.isEmpty(breakPoint.getUploadId())) {
@@ -143,7 +143,7 @@ public class FileUploadTask extends BaseUploadTask {
         // disables endpoint lookup entirely.
         boolean canUseEndpoint = false;
         if (getMultiPointConfig() != null) {
-            List<String> excludeList = (List<String>) SafeUtils.get(getMultiPointConfig(), "exclude_multi_point");
+            List<String> excludeList = (List<String>) SafeCalls.get(getMultiPointConfig(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucket())) {
                 canUseEndpoint = true;
             }

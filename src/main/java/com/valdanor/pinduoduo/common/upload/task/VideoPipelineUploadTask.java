@@ -5,7 +5,7 @@ import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnboxUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.common.upload.constants.UploadConstants;
 import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
 import com.valdanor.pinduoduo.common.upload.entity.UploadMetrics.Extras;
@@ -64,7 +64,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
 
         boolean canUseEndpoint = false;
         if (getMultiPointConfig() != null) {
-            List<String> excludeList = (List<String>) SafeUtils.get(getMultiPointConfig(), "exclude_multi_point");
+            List<String> excludeList = (List<String>) SafeCalls.get(getMultiPointConfig(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucket())) {
                 canUseEndpoint = true;
             }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.common.upload.constants.UploadConstants;
 import com.valdanor.pinduoduo.common.upload.entity.BreakPointInfo;
 import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
@@ -84,7 +84,7 @@ public class VideoUploadTask extends BaseUploadTask {
 
         boolean canBreakPointTransfer = false;
         if (getBreakPointConfig() != null) {
-            List<String> enableList = (List<String>) SafeUtils.get(getBreakPointConfig(), "enable_break_point");
+            List<String> enableList = (List<String>) SafeCalls.get(getBreakPointConfig(), "enable_break_point");
             if (enableList != null && enableList.contains(request.getBucket())) {
                 canBreakPointTransfer = true;
             }
@@ -103,7 +103,7 @@ public class VideoUploadTask extends BaseUploadTask {
             Logger.i(TAG, "searchBreakPointStatus:%s", searchStatus);
             request.setBreakPointStatus(searchStatus);
             BreakPointInfo breakPoint = searchPair.second;
-            if (TextUtils.isEmpty(md5) || SafeUtils.stringEquals(searchPair.first, UploadConstants.BreakPointStatus.MD5_IN_USE.getValue())) {
+            if (TextUtils.isEmpty(md5) || SafeCalls.stringEquals(searchPair.first, UploadConstants.BreakPointStatus.MD5_IN_USE.getValue())) {
                 request.setBreakPointEnabled(false);
                 Logger.i(TAG, "md5 in use, disable breakPoint function");
             } else if (breakPoint != null && !TextUtils.isEmpty(breakPoint.getUploadId())) {
@@ -126,7 +126,7 @@ public class VideoUploadTask extends BaseUploadTask {
 
         boolean canUseEndpoint = false;
         if (getMultiPointConfig() != null) {
-            List<String> excludeList = (List<String>) SafeUtils.get(getMultiPointConfig(), "exclude_multi_point");
+            List<String> excludeList = (List<String>) SafeCalls.get(getMultiPointConfig(), "exclude_multi_point");
             if (excludeList != null && !excludeList.contains(request.getBucket())) {
                 canUseEndpoint = true;
             }

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.StringUtil;
 import com.valdanor.pinduoduo.aop_defensor.UnboxUtil;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
@@ -131,12 +131,12 @@ public class ViewUtils {
             return layout.getLineEnd(0);
         }
         float wordWidth = 0.0F;
-        int length = SafeUtil.safeStringLength(text);
+        int length = SafeCalls.safeStringLength(text);
         float[] widths = new float[length];
         textPaint.getTextWidths(text, 0, length, widths);
         int i = 0;
         for (; i < length; i++) {
-            wordWidth += SafeUtil.safeFloatArrayGet(widths, i);
+            wordWidth += SafeCalls.safeFloatArrayGet(widths, i);
             // Written as a negated comparison so a NaN running width also stops the scan.
             if (!(wordWidth < textWidth)) {
                 return i;
@@ -165,9 +165,9 @@ public class ViewUtils {
         Node node = (Node) object;
         Object[] resultArr = getNodeMetrics(node);
         HashMap<Object, LuaValue> map = new HashMap<>();
-        SafeUtil.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeUtil.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
-        SafeUtil.safeHashMapPut(map, "lineCount", new LuaValue(((Number) resultArr[2]).intValue()));
+        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "lineCount", new LuaValue(((Number) resultArr[2]).intValue()));
         OpDispatcher.pushTable(map, context);
     }
 
@@ -186,9 +186,9 @@ public class ViewUtils {
         String originText = StyleState.text;
         HashMap<Object, LuaValue> map = new HashMap<>();
         // "text" is the first line's content, up to line 0's end offset.
-        SafeUtil.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
-        SafeUtil.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeUtil.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
         // getLayoutMetrics adds the fourth entry only when breakWord is true.
         if (breakWord && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
@@ -205,7 +205,7 @@ public class ViewUtils {
                 item.setField("height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
-            SafeUtil.safeHashMapPut(map, "lines", lineArray);
+            SafeCalls.safeHashMapPut(map, "lines", lineArray);
         }
 
         OpDispatcher.pushTable(map, context);
@@ -286,9 +286,9 @@ public class ViewUtils {
         Object[] resultArr = getLayoutMetrics(StyleState, breakAll, legoContext);
         String originText = StyleState.text;
         HashMap<Object, LuaValue> map = new HashMap<>();
-        SafeUtil.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
-        SafeUtil.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeUtil.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
         if (breakAll && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
             Object[][] models = (Object[][]) resultArr[3];
@@ -300,7 +300,7 @@ public class ViewUtils {
                 item.setField("height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
-            SafeUtil.safeHashMapPut(map, "lines", lineArray);
+            SafeCalls.safeHashMapPut(map, "lines", lineArray);
         }
 
         OpDispatcher.pushTable(map, context);
@@ -630,7 +630,7 @@ public class ViewUtils {
             } catch (Exception e) {
                 e.printStackTrace();
                 legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002,
-                    "Text component, load iconfontTf failed: " + SafeUtil.safeExceptionMessage(e));
+                    "Text component, load iconfontTf failed: " + SafeCalls.safeExceptionMessage(e));
             }
         }
         return iconTypeface;

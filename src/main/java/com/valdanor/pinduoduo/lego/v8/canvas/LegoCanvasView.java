@@ -13,8 +13,8 @@ import android.graphics.Shader;
 import android.view.View;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.m2.R;
 import com.valdanor.pinduoduo.lego.v8.attribute.LegoAttributes;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoDimenUtils;
@@ -259,7 +259,7 @@ public class LegoCanvasView extends View {
      * True if the point is inside any queued operation, not just the current path.
      */
     public boolean isPointInPath(float x, float y) {
-        Iterator<CanvasOperation> iterator = SafeCollectionUtils.iterator(operations);
+        Iterator<CanvasOperation> iterator = SafeCalls.iterator(operations);
 
         while(iterator.hasNext()){
             CanvasOperation operation = iterator.next();
@@ -352,10 +352,10 @@ public class LegoCanvasView extends View {
         JSONObject result = new JSONObject();
         CanvasOperation helper = new CanvasOperation(renderingContext);
         helper.applyTextStyle(textPaint);
-        float width = SafePaintUtils.measureText(textPaint, text);
+        float width = SafeCalls.measureTextSafely(textPaint, text);
 
         Rect rect = new Rect();
-        textPaint.getTextBounds(text, 0, SafeCollectionUtils.length(text), rect);
+        textPaint.getTextBounds(text, 0, SafeCalls.length(text), rect);
         try {
             result.put("width", width);
             Paint.Align align = textPaint.getTextAlign();
@@ -440,12 +440,12 @@ public class LegoCanvasView extends View {
 
     private void drawOperations(Canvas canvas) {
         canvas.clipRect(clipBounds);
-        PLog.i("LegoV8.can", "draw: " + SafeCollectionUtils.size(operations) + ", " + this);
-        for (int i = 0; i < SafeCollectionUtils.size(operations); i++) {
-            CanvasOperation operation = SafeCollectionUtils.get(operations, i);
+        PLog.i("LegoV8.can", "draw: " + SafeCalls.size(operations) + ", " + this);
+        for (int i = 0; i < SafeCalls.size(operations); i++) {
+            CanvasOperation operation = SafeCalls.get(operations, i);
             // An operation is paired with the next one when that next operation has a composite
             // mode.
-            CanvasOperation nextOperation = i < SafeCollectionUtils.size(operations) - 1 ? SafeCollectionUtils.get(operations, i + 1) : null;
+            CanvasOperation nextOperation = i < SafeCalls.size(operations) - 1 ? SafeCalls.get(operations, i + 1) : null;
             PorterDuffXfermode xfermode = nextOperation == null ? null : nextOperation.getXfermode();
             // 是否需要二次绘制
             if (xfermode != null) {

@@ -19,7 +19,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.convert.NodeConverter;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
@@ -140,8 +140,8 @@ public abstract class BaseComponent<T extends View> {
         // Walking the list backwards while inserting each item at the same fixed index leaves the
         // items in their original order ahead of this component. For example, inserting [a, b] at
         // index 2 puts b at 2 first, then a at 2, which gives a, b, this.
-        for (int i = SafeUtil.size(list) - 1; i >= 0; --i) {
-            BaseComponent cur = SafeUtil.get(list, i);
+        for (int i = SafeCalls.size(list) - 1; i >= 0; --i) {
+            BaseComponent cur = SafeCalls.get(list, i);
             parent.insertChild(cur, index, ignoreAnim);
         }
     }
@@ -158,17 +158,17 @@ public abstract class BaseComponent<T extends View> {
 
         // When this component is the last child, the new items are appended in forward order
         // instead of being inserted at index + 1, so they land after this component in list order.
-        if (index == SafeUtil.size(parent.getChildren()) - 1) {
-            for (int i = 0; i < SafeUtil.size(list); ++i) {
-                BaseComponent cur = SafeUtil.get(list, i);
+        if (index == SafeCalls.size(parent.getChildren()) - 1) {
+            for (int i = 0; i < SafeCalls.size(list); ++i) {
+                BaseComponent cur = SafeCalls.get(list, i);
                 parent.addChildComponent(cur, true);
             }
         } else {
             // Same reverse-walk trick as before(): each item goes to index + 1, so the final order
             // is this, list[0], list[1], and so on. Animations are always skipped here, unlike
             // before(), which lets the caller choose.
-            for (int i = SafeUtil.size(list) - 1; i >= 0; --i) {
-                BaseComponent cur = SafeUtil.get(list, i);
+            for (int i = SafeCalls.size(list) - 1; i >= 0; --i) {
+                BaseComponent cur = SafeCalls.get(list, i);
                 parent.insertChild(cur, index + 1, true);
             }
         }
@@ -198,7 +198,7 @@ public abstract class BaseComponent<T extends View> {
         int[] tempAttrs = attr.setProps.toArray();
         int t = tempAttrs.length;
         for (int i = 0; i < t; i++) {
-            Integer tempAttrKey = SafeUtil.intAt(tempAttrs, i);
+            Integer tempAttrKey = SafeCalls.intAt(tempAttrs, i);
             if (!model.setProps.contains(SafeUnbox.intValue(tempAttrKey))) {
                 toRemoveAttrs.add(SafeUnbox.intValue(tempAttrKey));
             }
@@ -215,7 +215,7 @@ public abstract class BaseComponent<T extends View> {
             } else {
                 int[] temp = attr.transform.setProps.toArray();
                 for (int i = 0, count = temp.length; i < count; i++) {
-                    Integer key = SafeUtil.intAt(temp, i);
+                    Integer key = SafeCalls.intAt(temp, i);
                     if (!model.transform.setProps.contains(SafeUnbox.intValue(key))) {
                         toRemoveTransformAttrs.add(SafeUnbox.intValue(key));
                     }
@@ -294,8 +294,8 @@ public abstract class BaseComponent<T extends View> {
 
     // region child 操作,主要是针对group操作
     protected int getChildComponentIndex(BaseComponent child) {
-        for (int i = 0; i < SafeUtil.size(mChildren); ++i) {
-            BaseComponent cur = SafeUtil.get(mChildren, i);
+        for (int i = 0; i < SafeCalls.size(mChildren); ++i) {
+            BaseComponent cur = SafeCalls.get(mChildren, i);
             if (cur == child) {
                 return i;
             }
@@ -328,15 +328,15 @@ public abstract class BaseComponent<T extends View> {
     }
 
     public BaseComponent firstChild() {
-        if (SafeUtil.size(mChildren) > 0) {
-            return SafeUtil.get(mChildren, 0);
+        if (SafeCalls.size(mChildren) > 0) {
+            return SafeCalls.get(mChildren, 0);
         }
         return null;
     }
 
     public BaseComponent lastChild() {
-        if (SafeUtil.size(mChildren) > 0) {
-            return SafeUtil.get(mChildren, SafeUtil.size(mChildren) - 1);
+        if (SafeCalls.size(mChildren) > 0) {
+            return SafeCalls.get(mChildren, SafeCalls.size(mChildren) - 1);
         }
         return null;
     }
@@ -345,11 +345,11 @@ public abstract class BaseComponent<T extends View> {
         ComponentGroup parent = getParent();
         if (parent != null) {
             List<BaseComponent> siblings = parent.childNodes();
-            for (int i = 0; i < SafeUtil.size(siblings); i++) {
+            for (int i = 0; i < SafeCalls.size(siblings); i++) {
                 // Identity match. The last sibling, or a component not found among its parent's
                 // children, yields null.
-                if (SafeUtil.get(siblings, i) == this && i < SafeUtil.size(siblings) - 1) {
-                    return SafeUtil.get(siblings, i + 1);
+                if (SafeCalls.get(siblings, i) == this && i < SafeCalls.size(siblings) - 1) {
+                    return SafeCalls.get(siblings, i + 1);
                 }
             }
         }
@@ -360,10 +360,10 @@ public abstract class BaseComponent<T extends View> {
         ComponentGroup parent = getParent();
         if (parent != null) {
             List<BaseComponent> siblings = parent.childNodes();
-            for (int i = 0; i < SafeUtil.size(siblings); i++) {
+            for (int i = 0; i < SafeCalls.size(siblings); i++) {
                 // Identity match. The first sibling, or a component not found, yields null.
-                if (SafeUtil.get(siblings, i) == this && i > 0) {
-                    return SafeUtil.get(siblings, i - 1);
+                if (SafeCalls.get(siblings, i) == this && i > 0) {
+                    return SafeCalls.get(siblings, i - 1);
                 }
             }
         }
@@ -390,7 +390,7 @@ public abstract class BaseComponent<T extends View> {
 
 
     public boolean hasChildNodes() {
-        return SafeUtil.size(mChildren) > 0;
+        return SafeCalls.size(mChildren) > 0;
     }
 
 
@@ -429,7 +429,7 @@ public abstract class BaseComponent<T extends View> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                legoContext.getErrorHandler().showToast(legoContext, legoContext.getContext(), 1002, "BaseComponent handleOnClick, onClick callback exception: " + SafeUtil.getMessage(e));
+                legoContext.getErrorHandler().showToast(legoContext, legoContext.getContext(), 1002, "BaseComponent handleOnClick, onClick callback exception: " + SafeCalls.getMessage(e));
             }
         });
         return true;
@@ -632,7 +632,7 @@ public abstract class BaseComponent<T extends View> {
         // attached under the PropagationContainer key so that the script's writes are visible to
         // onTouch afterwards.
         Parser.Node node = NodeConverter.fromJson(eventParams);
-        SafeUtil.put(node.getHashMap(), new Parser.Node("PropagationContainer"), Parser.Node.fromObject(container));
+        SafeCalls.put(node.getHashMap(), new Parser.Node("PropagationContainer"), Parser.Node.fromObject(container));
         return node;
     }
 
@@ -669,7 +669,7 @@ public abstract class BaseComponent<T extends View> {
      * still yields grow 1, shrink 1 and no basis.
      */
     private static float getFloatOrDefault(float[] fArray, int index, float def) {
-        return (fArray != null && fArray.length > index) ? SafeUtil.floatAt(fArray, index) : def;
+        return (fArray != null && fArray.length > index) ? SafeCalls.floatAt(fArray, index) : def;
     }
 
     /**
@@ -735,7 +735,7 @@ public abstract class BaseComponent<T extends View> {
         final int[] keys = applyOrders.toArray();
         final int count = keys.length;
         for (int i = 0; i < count; i++) {
-            final int key = SafeUtil.intAt(keys, i);
+            final int key = SafeCalls.intAt(keys, i);
             switch (key) {
                 case 35:
                     // A click script of node type 7 does not install a listener through key 35.
@@ -860,7 +860,7 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 14:
-                    SafeUtil.setVisibility(mView, attrModel.visibility);
+                    SafeCalls.setVisibility(mView, attrModel.visibility);
                     needRefreshYoga = true;
                     break;
                 case 15:
@@ -1368,7 +1368,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 14:
                     // Clearing visibility sets it to 0, which is View.VISIBLE.
-                    SafeUtil.setVisibility(mView, 0);
+                    SafeCalls.setVisibility(mView, 0);
                     needRefreshYoga = true;
                     break;
                 case 15:
@@ -1830,7 +1830,7 @@ public abstract class BaseComponent<T extends View> {
         final int[] keys = attrModel.setProps.toArray();
         final int count = keys.length;
         for (int i = 0; i < count; i++) {
-            final int key = SafeUtil.intAt(keys, i);
+            final int key = SafeCalls.intAt(keys, i);
             switch (key) {
                 case 183:
                     mView.setTranslationX(attrModel.translateX);

@@ -66,24 +66,24 @@ public class LegoPtrHeader extends FrameLayout implements PtrUIHandler {
 
 
     @Override
-    public void c(PtrFrameLayout frame) {
+    public void onUIReset(PtrFrameLayout frame) {
 
     }
 
     @Override
-    public void d(PtrFrameLayout frame) {
+    public void onUIRefreshPrepare(PtrFrameLayout frame) {
         if (imageView.getVisibility() != View.VISIBLE) {
             NullSafeOps.safeSetImageVisibility(imageView, View.VISIBLE);
         }
     }
 
     @Override
-    public void e(PtrFrameLayout frame) {
+    public void onUIRefreshBegin(PtrFrameLayout frame) {
         startRotation();
     }
 
     @Override
-    public void f(PtrFrameLayout frame) {
+    public void onUIRefreshComplete(PtrFrameLayout frame) {
         if (imageView.getVisibility() == View.VISIBLE) {
             NullSafeOps.safeSetImageVisibility(imageView, View.INVISIBLE);
         }
@@ -93,8 +93,8 @@ public class LegoPtrHeader extends FrameLayout implements PtrUIHandler {
     private int headerOffset;
 
     @Override
-    public void g(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
-        int currentPos = ptrIndicator.r();
+    public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
+        int currentPos = ptrIndicator.getCurrentPos();
         // The image moves half as far as the header is pulled, after taking off the offset; with
         // an offset of 78 px and a pull of 200 px the bottom margin is 61.
         int bottomMargin = (currentPos - headerOffset) / 2;

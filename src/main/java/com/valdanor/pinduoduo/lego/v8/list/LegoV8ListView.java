@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.list;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.PagerSnapHelper;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
@@ -55,7 +55,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
 
     private List<Section> sections = new ArrayList<>();
 
-    aj snapHelper;
+    PagerSnapHelper snapHelper;
 
     private LegoPtrHeader ptrHeader;
 
@@ -151,7 +151,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         // When it is absent, refreshLayout stays null and finishRefresh does nothing.
         refreshLayout = (PtrFrameLayout) findViewById(R.id.lego_ptr_frame_id);
         if (refreshLayout != null) {
-            refreshLayout.l(true);
+            refreshLayout.setKeepHeaderWhenRefresh(true);
             PtrHeaderHelper ptrHeaderHelper = new PtrHeaderHelper();
             ptrHeaderHelper.init(getContext(), refreshLayout, this);
             ptrHeader = new LegoPtrHeader(getContext());
@@ -203,8 +203,8 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     }
 
     public void finishRefresh() {
-        if (refreshLayout != null && refreshLayout.g()) {
-            refreshLayout.h();
+        if (refreshLayout != null && refreshLayout.isRefreshing()) {
+            refreshLayout.refreshComplete();
         }
     }
 
@@ -431,10 +431,10 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         if (enableSlide && recyclerView != null) {
             // One snap helper is kept and reused across calls. Passing false does not detach it.
             if (snapHelper == null) {
-                snapHelper = new aj();
+                snapHelper = new PagerSnapHelper();
             }
 
-            snapHelper.g(recyclerView);
+            snapHelper.attachToRecyclerView(recyclerView);
         }
     }
 

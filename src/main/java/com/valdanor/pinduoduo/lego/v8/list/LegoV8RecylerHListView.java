@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.list;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.PagerSnapHelper;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,7 +36,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
   private ItemTypeHelper typeResolver = new ItemTypeHelper();
   private ListLifecycleListener lifecycleListener;
 
-  aj styleApplier;
+  PagerSnapHelper styleApplier;
 
   public LegoV8RecylerHListView(Context context) {
     this(context, null);
@@ -362,9 +362,9 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
   public void setPageEnable(boolean page) {
     if (page && recyclerView != null) {
       if (styleApplier == null) {
-        styleApplier = new aj();
+        styleApplier = new PagerSnapHelper();
       }
-      styleApplier.g(recyclerView);
+      styleApplier.attachToRecyclerView(recyclerView);
     }
   }
 

@@ -43,7 +43,7 @@ public class PtrHeaderHelper {
     public void setHeader(LegoPtrHeader header) {
         if (ptrFrame != null) {
             ptrFrame.setHeaderView(header);
-            ptrFrame.m(header);
+            ptrFrame.addPtrUIHandler(header);
         }
     }
 

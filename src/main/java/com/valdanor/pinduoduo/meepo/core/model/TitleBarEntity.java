@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.meepo.core.model;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
  * Field names mirror snake_case JSON keys, so renaming a field breaks mapping.
@@ -108,7 +108,7 @@ public class TitleBarEntity {
      * is case-sensitive.
      */
     public boolean isBold() {
-        return SafeCollectionUtils.safeEquals("medium", (Object) font_weight) || SafeCollectionUtils.safeEquals("bold", (Object) font_weight);
+        return SafeCalls.safeEquals("medium", (Object) font_weight) || SafeCalls.safeEquals("bold", (Object) font_weight);
     }
 
     public String getOverlayColor() {

@@ -24,6 +24,7 @@ public class MinosConfig {
     @SerializedName("combine_tasks") private List<CombineTaskConfig> combineTasks = new ArrayList<>();
     @SerializedName("biz_tasks") private List<BizTaskConfig> bizTasks = new ArrayList<>();
     @SerializedName("exception_condition") private ExceptionConfig exceptionConfig = new ExceptionConfig();
+    @SerializedName("update_enabled") private boolean updateEnabled = true; // SoC信息是否允许更新
 
     private static volatile MinosConfig config;
 
@@ -98,5 +99,9 @@ public class MinosConfig {
 
     public String getVersion() {
         return version;
+    }
+
+    public boolean isUpdateEnabled() {
+        return updateEnabled;
     }
 }

@@ -89,7 +89,7 @@ public class DefaultTaskReader implements TaskReader {
                 Iterator depIterator = NullSafeOps.safeIterator(depTasks);
                 while (depIterator.hasNext()) {
                     CombineTaskConfig.DependencyConfig depTask = (CombineTaskConfig.DependencyConfig) depIterator.next();
-                    String depTaskId = depTask.getTaskId2();
+                    String depTaskId = depTask.getTaskId();
                     float ratio = depTask.getRatio();
 
                     final int depScore = scoreRecorder.getTaskScore(depTaskId);
@@ -123,7 +123,7 @@ public class DefaultTaskReader implements TaskReader {
             Iterator depIterator = NullSafeOps.safeIterator(task.getDependencyTaskConfigList());
             while (depIterator.hasNext()) {
                 CombineTaskConfig.DependencyConfig depTask = (CombineTaskConfig.DependencyConfig) depIterator.next();
-                String depTaskId = depTask.getTaskId2();
+                String depTaskId = depTask.getTaskId();
                 float ratio = depTask.getRatio();
 
                 final int depScore = scoreRecorder.getTaskScore(depTaskId);
@@ -183,7 +183,7 @@ public class DefaultTaskReader implements TaskReader {
             Iterator depIterator = NullSafeOps.safeIterator(depTasks);
             while (depIterator.hasNext()) {
                 CombineTaskConfig.DependencyConfig depTask = (CombineTaskConfig.DependencyConfig) depIterator.next();
-                String depTaskId = depTask.getTaskId2();
+                String depTaskId = depTask.getTaskId();
                 float ratio = depTask.getRatio();
 
                 final Float depScore = resultRecorder.getReportResult2(depTaskId);

@@ -45,7 +45,7 @@ public class TaskRecorder {
         // Read at construction, but this class has no writer for it.
         forceTaskSeasonVersion = store.getInt(forceSeasonVersionKey, 0);
 
-        String historyStr = store.readString(historyResultsKey);
+        String historyStr = store.getStringCompat(historyResultsKey);
         Map<String, Float> map = JsonFormatUtils.json2Map(historyStr, new TypeToken<Map<String, Float>>() {});
         if (map != null) {
             historyTaskResults = map;
@@ -54,7 +54,7 @@ public class TaskRecorder {
         }
         Logger.i(TAG, "onInitTaskResults, historyTaskResult: %s", historyTaskResults);
 
-        String currentResultsStr = store.readString(currentResultsKey);
+        String currentResultsStr = store.getStringCompat(currentResultsKey);
         Map<String, TaskResultsModel> resultsMap = JsonFormatUtils.json2Map(currentResultsStr, new TypeToken<Map<String, TaskResultsModel>>() {});
         if (resultsMap != null) {
             currentTaskResults = resultsMap;
@@ -63,7 +63,7 @@ public class TaskRecorder {
         }
         Logger.i(TAG, "onInitTaskResults, current exec task results: %s", currentTaskResults);
 
-        String serverStr = store.readString(serverResultsKey);
+        String serverStr = store.getStringCompat(serverResultsKey);
         Map<String, Float> serverMap = JsonFormatUtils.json2Map(serverStr, new TypeToken<Map<String, Float>>() {});
         if (serverMap != null) {
             serverTaskResults = serverMap;

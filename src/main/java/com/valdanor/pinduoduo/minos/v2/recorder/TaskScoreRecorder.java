@@ -30,7 +30,7 @@ public class TaskScoreRecorder {
     private TaskScoreRecorder() {
         store = new KvStoreFactory.MmkvStoreBuilder(BizModule.BS, "Minos")
                 .processMode(KvStoreFactory.ProcessMode.multiProcess).create().getStore();
-        String str = store.readString("atomic_task_score");
+        String str = store.getStringCompat("atomic_task_score");
         Map<String, Integer> map = JsonFormatUtils.json2Map(str, new TypeToken<Map<String, Integer>>() {
         });
         if (map != null) {
@@ -39,7 +39,7 @@ public class TaskScoreRecorder {
             taskScores = new HashMap<>();
         }
 
-        lastScoreUpdateTime = store.readLong("last_score_update_time");
+        lastScoreUpdateTime = store.getLongCompat("last_score_update_time");
 
     }
 

@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.minos.v2.Minos;
 import com.valdanor.pinduoduo.minos.v2.MinosControl;
 import com.valdanor.pinduoduo.minos.v2.config.AtomicTaskConfig;
 import com.valdanor.pinduoduo.minos.v2.config.MinosConfig;
-import com.valdanor.pinduoduo.minos.v2.score.ScoreValidator;
+import com.valdanor.pinduoduo.minos.v2.util.ScoreValidator;
 import com.valdanor.pinduoduo.minos.v2.recorder.TaskRecorder;
 import com.valdanor.pinduoduo.minos.v2.recorder.TaskScoreRecorder;
 import com.valdanor.pinduoduo.minos.v2.report.ErrorReporter;
@@ -196,7 +196,7 @@ public class ScoreUpdater implements MinosControl {
                             // Only scores passing ScoreValidator are stored, and only model
                             // averages above zero, so the -1 defaults are dropped.
                             int score = taskScore.getFinalScore();
-                            if (ScoreValidator.isValidScore(score)) {
+                            if (ScoreValidator.isValid(score)) {
                                 NullSafeOps.safeMapPut(scores, taskId, score);
                             }
                             float result = taskScore.getModelAverageResult();

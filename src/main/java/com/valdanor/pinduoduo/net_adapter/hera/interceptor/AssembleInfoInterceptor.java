@@ -6,8 +6,8 @@ import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.quickcall.cookie.ModuleType;
-import com.valdanor.pinduoduo.arch.quickcall.FastWebType;
-import com.valdanor.pinduoduo.arch.quickcall.MultiActiveType;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall.FastWebType;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall.MultiActiveType;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestModelUtils;
 import com.valdanor.pinduoduo.net_adapter.AbstractMultiActiveAdapter;
@@ -122,7 +122,7 @@ public class AssembleInfoInterceptor implements Interceptor {
                         && !TextUtils.isEmpty(multiActiveInfo.shardKey)
                         && TextUtils.equals(multiActiveInfo.shardKey, key)
                         && !TextUtils.isEmpty(value)) {
-                    builder.o("x-hebo-shard", key + "=" + value);
+                    builder.header("x-hebo-shard", key + "=" + value);
                 }
                 detailModel.addTempLog("AssembleInfoInterceptor", "fill url:" + url + ",multiActiveInfo:" + multiActiveInfo);
             }

@@ -72,7 +72,7 @@ public class ContainerNetworkInterceptor implements Interceptor {
         try {
             boolean optimize = OptNetUtils.isOptimizeHEnabled();
             if (response != null && response.request() != null) {
-                if (!isYakTimeInfoSyncEnabled(response.request().url().w())) {
+                if (!isYakTimeInfoSyncEnabled(response.request().url().host())) {
                     return;
                 }
                 long validNetCostThreshold;
@@ -292,7 +292,7 @@ public class ContainerNetworkInterceptor implements Interceptor {
             long preCost = System.currentTimeMillis();
             if (!TextUtils.isEmpty(connIp)) {
                 // The vip header is added only when the route resolved to a concrete address.
-                request = request.newBuilder().o("vip", connIp).build();
+                request = request.newBuilder().header("vip", connIp).build();
                 Logger.i("ContainerNetworkInterceptor", "addvip:%s", connIp);
             }
             Response response = chain.proceed(request);

@@ -57,7 +57,7 @@ public class LongLinkInterceptor extends AbstractLongLinkInterceptor {
             if (!cookies.isEmpty()) {
                 String cookieHeader = buildCookieHeader(cookies);
                 // This replaces any existing Cookie header on the request.
-                httpRequest = httpRequest.newBuilder().o("Cookie", cookieHeader).build();
+                httpRequest = httpRequest.newBuilder().header("Cookie", cookieHeader).build();
             }
         }
         return httpRequest;

@@ -7,8 +7,8 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.quickcall.cookie.ModuleType;
-import com.valdanor.pinduoduo.arch.quickcall.FastWebType;
-import com.valdanor.pinduoduo.arch.quickcall.MultiActiveType;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall.FastWebType;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall.MultiActiveType;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestModelUtils;
 import com.valdanor.pinduoduo.net_adapter.AbstractMultiActiveAdapter;
@@ -168,7 +168,7 @@ public class MultiActiveInterceptor implements Interceptor{
                     if (shouldRedirect) {
                         // Web requests keep their URL and use the builder's n call with the
                         // target. Other requests are rewritten to the new URL below.
-                        built.n(redirectHostInfo.url);
+                        built.url(redirectHostInfo.url);
                         if (curFastWebDetailModel != null) {
                             curFastWebDetailModel.redirectEndTime = SystemClock.elapsedRealtime();
                             curFastWebDetailModel.multiActiveEnable = redirectHostInfo.enable;
@@ -188,7 +188,7 @@ public class MultiActiveInterceptor implements Interceptor{
                     multiSet.append(",");
                     multiSet.append(bizId);
 
-                    built.o("multi-set", multiSet.toString());
+                    built.header("multi-set", multiSet.toString());
 
                     if (null != requestDetailModel) {
                         requestDetailModel.multiSetHeader = redirectHostInfo.headersValue;

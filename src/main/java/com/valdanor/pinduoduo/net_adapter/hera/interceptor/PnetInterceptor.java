@@ -339,7 +339,7 @@ public class PnetInterceptor implements Interceptor {
         String requestHost = "";
         if(request.url() != null)
         {
-            requestHost = request.url().w();
+            requestHost = request.url().host();
         }
         // The H3 channel is used only with a target host, an H3 host, and no specific bound
         // network; a bound network forces the ordinary path so its handle can be passed.
@@ -401,10 +401,10 @@ public class PnetInterceptor implements Interceptor {
             List<String> originResolveIps = null;
             if(options != null && request.url() != null)
             {
-                originResolveIps = options.getPreResolveIps(request.url().w());
+                originResolveIps = options.getPreResolveIps(request.url().host());
                 if(originResolveIps != null && NullSafeOps.safeListSize(originResolveIps) > 0)
                 {
-                    NullSafeOps.safeHashMapPut(preResolveIPs, request.url().w(), new ArrayList<>(originResolveIps));
+                    NullSafeOps.safeHashMapPut(preResolveIPs, request.url().host(), new ArrayList<>(originResolveIps));
                     Logger.i("DefaultPnetInterceptor", "pnet use originResolveIps:%s ,traceId:%s", originResolveIps, requestDetailModel != null ? requestDetailModel.traceId : "" );
                     useOriginResolveIps = true;
                 }
@@ -427,7 +427,7 @@ public class PnetInterceptor implements Interceptor {
         RequestGuardHolder.getInstance().monitorBeforeSendRequest(toHeaderMap(headers), url, monitorExtra);
         StRequest.Builder guard = new StRequest.Builder()
                 .body(body, contentType).method(toMethodType(request.method()))
-                .headers(headers).extraData(extraData).url(url).certificatePinning(isCertificatePinned(request.url().y()));
+                .headers(headers).extraData(extraData).url(url).certificatePinning(isCertificatePinned(request.url().encodedPath()));
 
         if(!preResolveIPs.isEmpty())
         {
@@ -568,7 +568,7 @@ public class PnetInterceptor implements Interceptor {
                             if(!TextUtils.isEmpty(v)){
                                 // Empty header values are skipped, and repeated values for a key
                                 // are all kept.
-                                okheaders.c(key, v);
+                                okheaders.add(key, v);
                             }
                         }
                     }
@@ -609,7 +609,7 @@ public class PnetInterceptor implements Interceptor {
             }
             final Cookie c = NullSafeOps.safeListGet(cookies, i);
             // Cookies are joined as name=value pairs separated by "; ", e.g. a=1; b=2.
-            cookieBuilder.append(c.d()).append('=').append(c.e());
+            cookieBuilder.append(c.name()).append('=').append(c.value());
         }
         return cookieBuilder.toString();
     }
@@ -622,7 +622,7 @@ public class PnetInterceptor implements Interceptor {
             // kept.
             if (!cookies.isEmpty()) {
                 String cookie = PnetInterceptor.joinCookies(cookies);
-                finalR = request.newBuilder().o("Cookie", cookie).build();
+                finalR = request.newBuilder().header("Cookie", cookie).build();
             }
         }
         return finalR;
@@ -696,7 +696,7 @@ public class PnetInterceptor implements Interceptor {
                 long longLinkPreTs;
                 String host = "";
                 if(request.url() != null){
-                    host = request.url().w();
+                    host = request.url().host();
                 }
                 Pair<Boolean, String> bizAllowed = config.checkUrl(host);
                 if(Boolean.TRUE.equals(bizAllowed.first)){
@@ -748,7 +748,7 @@ public class PnetInterceptor implements Interceptor {
                 String requestHost = "";
                 if(request.url() != null)
                 {
-                    requestHost = request.url().w();
+                    requestHost = request.url().host();
                 }
                 requestConfig.host = requestHost;
                 if(PnetApiManager.getInstance().isH3Host(requestHost)){
@@ -840,7 +840,7 @@ public class PnetInterceptor implements Interceptor {
 
     static final class PnetResponseWaiter implements PnetResponseCallback {
 
-        static final MediaType JSON_MEDIA_TYPE = MediaType.b("application/json;charset=utf-8");
+        static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json;charset=utf-8");
         final Request request;
         final int timeoutMs;
         final CountDownLatch latch = new CountDownLatch(1);
@@ -938,7 +938,7 @@ public class PnetInterceptor implements Interceptor {
                         try{
                             // An unparsable Content-Type falls back to JSON rather than dropping
                             // the body.
-                            mediaType = MediaType.b(type);
+                            mediaType = MediaType.parse(type);
                         }catch (Throwable e){
                             Logger.e("DefaultPnetInterceptor", "MediaType.parse:error:%s", NullSafeOps.safeThrowableMessage(e));
                             mediaType = JSON_MEDIA_TYPE;

@@ -26,8 +26,8 @@ public class ReportInterceptor implements Interceptor {
             String method = request.method();
 
             if (null != httpUrl) {
-                String host = httpUrl.y();
-                String path = httpUrl.w();
+                String host = httpUrl.encodedPath();
+                String path = httpUrl.host();
                 Call call = chain.call();
                 RequestDetailModel requestDetailModel = RequestDetailUtils.getRequestDetail(call);
                 // The model is filled only when all three parts are non-empty, so it is never

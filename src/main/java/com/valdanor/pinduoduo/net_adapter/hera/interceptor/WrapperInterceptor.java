@@ -67,7 +67,7 @@ public class WrapperInterceptor implements Interceptor {
         // The header is added only with a non-empty name and a non-null value. An empty value is
         // allowed.
         if (headerKv != null && !TextUtils.isEmpty(headerKv.first) && headerKv.second != null) {
-            built.o(headerKv.first, headerKv.second);
+            built.header(headerKv.first, headerKv.second);
         }
     }
 

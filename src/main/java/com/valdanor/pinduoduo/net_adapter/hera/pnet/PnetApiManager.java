@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.comm.NetStatusUtil;
 import com.valdanor.basiccomponent.connectivity.util.NetworkInfoUtils;
 import com.valdanor.core.ab.AbTest;
-import com.valdanor.core.ab.api.AbExpChangeListener;
+import com.valdanor.core.ab.api.ExpKeyChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.log.Logger;
@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import okhttp3.z;
+import okhttp3.HttpUrl;
 
 public class PnetApiManager {
     private static final String TAG = "PnetApiManager";
@@ -75,7 +75,7 @@ public class PnetApiManager {
                 || (QuickCallBizLogic.getInstance().isDowngraded() && QuickCallBizLogic.getInstance().isFallbackEnabled());
 
         Logger.i(TAG, "init enablePnet:%s", enablePnet);
-        AbTest.registerKeyChangeListener("ab_exp_enable_api_pnet_69100", false, new AbExpChangeListener() {
+        AbTest.registerKeyChangeListener("ab_exp_enable_api_pnet_69100", false, new ExpKeyChangeListener() {
             @Override
             public void onExpKeyChange() {
                 boolean oldState = enablePnet;
@@ -97,7 +97,7 @@ public class PnetApiManager {
         enablePnetH3 = TextUtils.equals("true", enablePnetH3Ab);
         Logger.i(TAG, "init enablePnetH3:%s", enablePnetH3);
 
-        AbTest.registerKeyChangeListener("ab_exp_pnet_api_http3_64900", false, new AbExpChangeListener() {
+        AbTest.registerKeyChangeListener("ab_exp_pnet_api_http3_64900", false, new ExpKeyChangeListener() {
             @Override
             public void onExpKeyChange() {
                 enablePnetH3 = TextUtils.equals("true", AbTest.getStringValue("ab_exp_pnet_api_http3_64900", "false"));
@@ -337,7 +337,7 @@ public class PnetApiManager {
         return instance;
     }
 
-    public Pair<Boolean, String> checkPnetAllowed(z request) {
+    public Pair<Boolean, String> checkPnetAllowed(HttpUrl request) {
         //htj全局降级，pnet不能走
         if (QuickCallBizLogic.getInstance().isDowngraded() && !QuickCallBizLogic.getInstance().isFallbackEnabled()) {
             return new Pair<>(false, "htj disable");
@@ -357,13 +357,13 @@ public class PnetApiManager {
             return new Pair<>(false, message);
         }
 
-        if (request == null || request.w() == null || request.y() == null) {
+        if (request == null || request.host() == null || request.encodedPath() == null) {
             Logger.e(TAG, "url is null not allow pnet");
             return new Pair<>(false, "params error");
         }
 
-        String host = request.w();
-        String path = request.y();
+        String host = request.host();
+        String path = request.encodedPath();
 
         // The host must match a whitelist entry exactly. An empty host skips this check.
         if (!TextUtils.isEmpty(host) && !whiteHostList.contains(host)) {
@@ -381,9 +381,9 @@ public class PnetApiManager {
         return new Pair<>(true, "");
     }
 
-    public void recordFail(z request) {
+    public void recordFail(HttpUrl request) {
         if (request == null) return;
-        String path = request.y();
+        String path = request.encodedPath();
         if (!TextUtils.isEmpty(path)) {
             Integer failCount = (Integer) NullSafeOps.safeConcurrentMapGet(pathFailCounts, path);
             if (failCount == null) {

@@ -30,14 +30,14 @@ public class ModelTimingListener extends EventListener {
      */
     private static FastWebDetailModel getTimingModel(Call call) {
         if (call != null && call.request() != null) {
-            return call.request().r(FastWebDetailModel.class);
+            return call.request().tag(FastWebDetailModel.class);
         }
         return null;
     }
 
     @Override
-    public void a(Call call) {
-        super.a(call);
+    public void callStart(Call call) {
+        super.callStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             // A backup retry has its own start field, so the original callStartTs is kept and the
@@ -51,7 +51,7 @@ public class ModelTimingListener extends EventListener {
             // Scheme, host and path are taken from the full URL string of the request each time
             // the call starts, so a retry overwrites them with the same or the redirected values.
             if (call != null && call.request() != null) {
-                String url = call.request().l().toString();
+                String url = call.request().url().toString();
                 if (url != null) {
                     timingModel.scheme = UrlUtils2.getScheme(url);
                     timingModel.host = UrlUtils2.getHost(url);
@@ -62,8 +62,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void c(Call call, String domainName) {
-        super.c(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             // The flag is set at both DNS start and DNS end, so a model that only saw one of the
@@ -74,8 +74,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void d(Call call, String domainName, List<InetAddress> inetAddressList) {
-        super.d(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.hasDnsProcess = true;
@@ -84,8 +84,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void e(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.e(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.connectStartTs = SystemClock.elapsedRealtime();
@@ -93,8 +93,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.secureConnectStartTs = SystemClock.elapsedRealtime();
@@ -102,8 +102,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void g(Call call, Handshake handshake) {
-        super.g(call, handshake);
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.secureConnectEndTs = SystemClock.elapsedRealtime();
@@ -111,8 +111,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void h(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
-        super.h(call, inetSocketAddress, proxy, protocol);
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.connectEndTs = SystemClock.elapsedRealtime();
@@ -120,8 +120,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void i(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
-        super.i(call, inetSocketAddress, proxy, protocol, ioe);
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, ioe);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.connectFailTs = SystemClock.elapsedRealtime();
@@ -133,13 +133,13 @@ public class ModelTimingListener extends EventListener {
      * are not stored in this model.
      */
     @Override
-    public void j(Call call, Connection connection) {
-        super.j(call, connection);
+    public void connectionAcquired(Call call, Connection connection) {
+        super.connectionAcquired(call, connection);
     }
 
     @Override
-    public void k(Call call) {
-        super.k(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseHeadersStartTs = SystemClock.elapsedRealtime();
@@ -147,8 +147,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void l(Call call, Response response) {
-        super.l(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseHeadersEndTs = SystemClock.elapsedRealtime();
@@ -156,8 +156,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void m(Call call) {
-        super.m(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseBodyStartTs = SystemClock.elapsedRealtime();
@@ -165,8 +165,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void n(Call call, long byteCount) {
-        super.n(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseBodyEndTs = SystemClock.elapsedRealtime();
@@ -174,18 +174,18 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void o(Call call) {
-        super.o(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
     }
 
     @Override
-    public void p(Call call, IOException ioe) {
-        super.p(call, ioe);
+    public void callFailed(Call call, IOException ioe) {
+        super.callFailed(call, ioe);
     }
 
     @Override
-    public void q(Call call) {
-        super.q(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.requestHeadersStartTs = SystemClock.elapsedRealtime();
@@ -193,8 +193,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void r(Call call, Request request) {
-        super.r(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.requestHeadersEndTs = SystemClock.elapsedRealtime();
@@ -202,8 +202,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void s(Call call) {
-        super.s(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.requestBodyStartTs = SystemClock.elapsedRealtime();
@@ -211,8 +211,8 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void t(Call call, long byteCount) {
-        super.t(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.requestBodyEndTs = SystemClock.elapsedRealtime();
@@ -220,13 +220,12 @@ public class ModelTimingListener extends EventListener {
     }
 
     @Override
-    public void u(Call call, Connection connection) {
-        super.u(call, connection);
+    public void connectionReleased(Call call, Connection connection) {
+        super.connectionReleased(call, connection);
     }
 
-    @Override
-    public void v(Call call, IOException ioe) {
-        super.v(call, ioe);
+    public void requestFailed(Call call, IOException ioe) {
+        super.requestFailed(call, ioe);
         FastWebDetailModel timingModel = getTimingModel(call);
         // Request and response failures are kept in separate fields, so a reader can tell which
         // side of the exchange broke.
@@ -235,9 +234,8 @@ public class ModelTimingListener extends EventListener {
         }
     }
 
-    @Override
-    public void w(Call call, IOException ioe) {
-        super.w(call, ioe);
+    public void responseFailed(Call call, IOException ioe) {
+        super.responseFailed(call, ioe);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseFailTs = SystemClock.elapsedRealtime();

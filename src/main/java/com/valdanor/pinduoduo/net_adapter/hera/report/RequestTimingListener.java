@@ -33,8 +33,8 @@ import okhttp3.Response;
  */
 public class RequestTimingListener extends EventListener {
     @Override
-    public void c(Call call, String domainName) {
-        super.c(call, domainName);
+    public void dnsStart(Call call, String domainName) {
+        super.dnsStart(call, domainName);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             // SystemClock.elapsedRealtime is monotonic and keeps counting through deep sleep, so
@@ -50,8 +50,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void d(Call call, String domainName, List<InetAddress> inetAddressList) {
-        super.d(call, domainName, inetAddressList);
+    public void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
+        super.dnsEnd(call, domainName, inetAddressList);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.dnsEndTime = SystemClock.elapsedRealtime();
@@ -63,8 +63,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void e(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
-        super.e(call, inetSocketAddress, proxy);
+    public void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+        super.connectStart(call, inetSocketAddress, proxy);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.connectStartTs = SystemClock.elapsedRealtime();
@@ -76,8 +76,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.secureConnectStartTs = SystemClock.elapsedRealtime();
@@ -89,8 +89,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void g(Call call, Handshake handshake) {
-        super.g(call, handshake);
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.secureConnectEndTs = SystemClock.elapsedRealtime();
@@ -102,10 +102,10 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void h(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
+    public void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         // The host address is worked out once, before either model is touched, and shared by both.
         // When the address is missing the ip stays empty and the ipv6 flag stays "0".
-        super.h(call, inetSocketAddress, proxy, protocol);
+        super.connectEnd(call, inetSocketAddress, proxy, protocol);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         String ip = "";
         boolean isIpv6 = false;
@@ -156,11 +156,11 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void i(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException iOException) {
+    public void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException iOException) {
         // This mirrors the connect-end handler but stamps connectFailTs, so a failed attempt still
         // reports which address was tried. Because a later attempt overwrites vip, the model ends
         // up holding the last address tried.
-        super.i(call, inetSocketAddress, proxy, protocol, iOException);
+        super.connectFailed(call, inetSocketAddress, proxy, protocol, iOException);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         String ip = "";
         boolean isIpv6 = false;
@@ -208,16 +208,16 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void j(Call call, Connection connection) {
-        super.j(call, connection);
+    public void connectionAcquired(Call call, Connection connection) {
+        super.connectionAcquired(call, connection);
         // Everything is wrapped in a catch so that a problem while reading the connection is only
         // logged and never reaches the call.
         try {
             ExpDetailModel.OkhttpItemModel okhttpItemModel = RequestDetailUtils.getOkhttpItemModel(call);
             // Every link of connection.a().f() is null-checked before use; the inner null check
             // repeats this, because the accessor is called again.
-            if (okhttpItemModel != null && connection != null && connection.a()!= null && connection.a().f() !=null) {
-                InetSocketAddress inetSocketAddress = connection.a().f();
+            if (okhttpItemModel != null && connection != null && connection.route()!= null && connection.route().socketAddress() !=null) {
+                InetSocketAddress inetSocketAddress = connection.route().socketAddress();
                 if (inetSocketAddress != null) {
                     Logger.i("BaseEventListener","ConnectionInfo：%s", connection.toString());
                     if(inetSocketAddress instanceof DnsSocketAddress){
@@ -243,8 +243,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void k(Call call) {
-        super.k(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseHeadersStartTs = SystemClock.elapsedRealtime();
@@ -256,14 +256,14 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void l(Call call, Response response) {
-        super.l(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseHeadersEndTs = SystemClock.elapsedRealtime();
             if (response != null) {
                 // a 3xx status code
-                retryDetail.retryFromMain = response.p() >= 300 && response.p() < 400;
+                retryDetail.retryFromMain = response.code() >= 300 && response.code() < 400;
             }
         }
         ExpDetailModel.OkhttpItemModel okhttpItemModel = RequestDetailUtils.getOkhttpItemModel(call);
@@ -273,8 +273,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void m(Call call) {
-        super.m(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseBodyStartTs = SystemClock.elapsedRealtime();
@@ -286,8 +286,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void n(Call call, long byteCount) {
-        super.n(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseBodyEndTs = SystemClock.elapsedRealtime();
@@ -303,8 +303,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void q(Call call) {
-        super.q(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestHeadersStartTs = SystemClock.elapsedRealtime();
@@ -316,8 +316,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void r(Call call, Request request) {
-        super.r(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestHeadersEndTs = SystemClock.elapsedRealtime();
@@ -329,8 +329,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void s(Call call) {
-        super.s(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestBodyStartTs = SystemClock.elapsedRealtime();
@@ -342,8 +342,8 @@ public class RequestTimingListener extends EventListener {
     }
 
     @Override
-    public void t(Call call, long byteCount) {
-        super.t(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestBodyEndTs = SystemClock.elapsedRealtime();

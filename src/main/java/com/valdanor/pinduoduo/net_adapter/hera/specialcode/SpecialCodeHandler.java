@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.net_adapter.hera.specialcode;
 
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 
-import okhttp3.ak;
+import okhttp3.Response;
 
 /**
  * Contract for a handler looked up by "httpStatus#errorCode". Returning true means the handler has
@@ -14,5 +14,5 @@ public interface SpecialCodeHandler {
      * 处理特殊code
      * @param specialCodeContext 上下文
      */
-    boolean handle(ak response, QuickCall call, String body, SpecialCodeContext specialCodeContext);
+    boolean handle(Response response, QuickCall call, String body, SpecialCodeContext specialCodeContext);
 }

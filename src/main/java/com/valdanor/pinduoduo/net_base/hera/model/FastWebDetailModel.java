@@ -10,59 +10,59 @@ public final class FastWebDetailModel {
     /**
      * Timestamps start at 0, so a phase that never ran keeps 0 and prints as 0 in toString.
      */
-    public long call_start_ts = 0;
-    public long dns_end_ts = 0;
-    public long dns_start_ts = 0;
-    public long request_body_end_ts = 0;
-    public long request_body_start_ts = 0;
-    public long request_headers_end_ts = 0;
-    public long request_headers_start_ts = 0;
-    public long response_body_end_ts = 0;
-    public long response_body_start_ts = 0;
-    public long response_headers_end_ts = 0;
-    public long response_headers_start_ts = 0;
-    public long secure_connect_end_ts = 0;
-    public long secure_connect_start_ts = 0;
+    public long callStartTs = 0;
+    public long dnsEndTs = 0;
+    public long dnsStartTs = 0;
+    public long requestBodyEndTs = 0;
+    public long requestBodyStartTs = 0;
+    public long requestHeadersEndTs = 0;
+    public long requestHeadersStartTs = 0;
+    public long responseBodyEndTs = 0;
+    public long responseBodyStartTs = 0;
+    public long responseHeadersEndTs = 0;
+    public long responseHeadersStartTs = 0;
+    public long secureConnectEndTs = 0;
+    public long secureConnectStartTs = 0;
     /**
-     * The capital T in connect_end_Ts is part of the field name, and toString prints it with the
+     * The capital T in connectEndTs is part of the field name, and toString prints it with the
      * same spelling. Renaming the field would change the printed key.
      */
-    public long connect_end_Ts = 0;
-    public long connect_start_ts = 0;
-    public long connect_fail_ts = 0;
-    public long request_fail_ts = 0;
-    public long response_fail_ts = 0;
-    public long callback_ts = 0;
-    public boolean usequic = false;
-    public long process_alive = 0;
+    public long connectEndTs = 0;
+    public long connectStartTs = 0;
+    public long connectFailTs = 0;
+    public long requestFailTs = 0;
+    public long responseFailTs = 0;
+    public long callbackTs = 0;
+    public boolean useQuic = false;
+    public long processAlive = 0;
     /**
      * Starts at -1 rather than 0, so an error code that was never set prints as -1.
      */
-    public int pquic_errorcode = -1;
+    public int pquicErrorCode = -1;
     /**
-     * The field name is spelled pass_through_fileds, and toString prints that exact spelling. Keys
-     * map to string values here, while pass_through_values holds long values.
+     * The field name is spelled passThroughFields, and toString prints that exact spelling. Keys
+     * map to string values here, while passThroughValues holds long values.
      */
-    public HashMap<String, String> pass_through_fileds = new HashMap<>();
-    public HashMap<String, Long> pass_through_values = new HashMap<>();
+    public HashMap<String, String> passThroughFields = new HashMap<>();
+    public HashMap<String, Long> passThroughValues = new HashMap<>();
     /**
      * code also starts at -1, so a missing response code can be told apart from a real one.
      */
     public int code = -1;
-    public String error_msg = "";
-    public boolean has_dns_process = false;
+    public String errorMsg = "";
+    public boolean hasDnsProcess = false;
     public String scheme = "";
     public String host = "";
     public String path = "";
-    public boolean is_valid_report = false;
-    public boolean is_backup_retry_request = false;
+    public boolean isValidReport = false;
+    public boolean isBackupRetryRequest = false;
     /**
      * This is an AtomicBoolean rather than a plain boolean, so one compare-and-set can decide
      * which caller handles the callback when several threads race. The field is final in practice,
      * so reassigning it would break that sharing.
      */
-    public AtomicBoolean has_callback_this_request = new AtomicBoolean(false);
-    public long backup_retry_start_ts = 0;
+    public AtomicBoolean hasCallbackThisRequest = new AtomicBoolean(false);
+    public long backupRetryStartTs = 0;
 
     // 多活功能&配置状态
     public boolean isMultiActiveFuncEnable = false;
@@ -82,39 +82,39 @@ public final class FastWebDetailModel {
         // Each field is appended by hand, so a new field shows up in the log only if it is also
         // added here.
         return new StringBuffer("FastWebDetailModel{")
-                .append("call_start_ts=").append(call_start_ts)
-                .append(", dns_end_ts=").append(dns_end_ts)
-                .append(", dns_start_ts=").append(dns_start_ts)
-                .append(", request_body_end_ts=").append(request_body_end_ts)
-                .append(", request_body_start_ts=").append(request_body_start_ts)
-                .append(", request_headers_end_ts=").append(request_headers_end_ts)
-                .append(", request_headers_start_ts=").append(request_headers_start_ts)
-                .append(", response_body_end_ts=").append(response_body_end_ts)
-                .append(", response_body_start_ts=").append(response_body_start_ts)
-                .append(", response_headers_end_ts=").append(response_headers_end_ts)
-                .append(", response_headers_start_ts=").append(response_headers_start_ts)
-                .append(", secure_connect_end_ts=").append(secure_connect_end_ts)
-                .append(", secure_connect_start_ts=").append(secure_connect_start_ts)
-                .append(", connect_end_Ts=").append(connect_end_Ts)
-                .append(", connect_start_ts=").append(connect_start_ts)
-                .append(", connect_fail_ts=").append(connect_fail_ts)
-                .append(", request_fail_ts=").append(request_fail_ts)
-                .append(", response_fail_ts=").append(response_fail_ts)
-                .append(", callback_ts=").append(callback_ts)
-                .append(", usequic=").append(usequic)
-                .append(", process_alive=").append(process_alive)
-                .append(", pquic_errorcode=").append(pquic_errorcode)
-                .append(", pass_through_fileds=").append(pass_through_fileds)
-                .append(", pass_through_values=").append(pass_through_values)
-                .append(", code=").append(code).append(", error_msg='").append(error_msg).append('\'')
-                .append(", has_dns_process=").append(has_dns_process)
+                .append("call_start_ts=").append(callStartTs)
+                .append(", dns_end_ts=").append(dnsEndTs)
+                .append(", dns_start_ts=").append(dnsStartTs)
+                .append(", request_body_end_ts=").append(requestBodyEndTs)
+                .append(", request_body_start_ts=").append(requestBodyStartTs)
+                .append(", request_headers_end_ts=").append(requestHeadersEndTs)
+                .append(", request_headers_start_ts=").append(requestHeadersStartTs)
+                .append(", response_body_end_ts=").append(responseBodyEndTs)
+                .append(", response_body_start_ts=").append(responseBodyStartTs)
+                .append(", response_headers_end_ts=").append(responseHeadersEndTs)
+                .append(", response_headers_start_ts=").append(responseHeadersStartTs)
+                .append(", secure_connect_end_ts=").append(secureConnectEndTs)
+                .append(", secure_connect_start_ts=").append(secureConnectStartTs)
+                .append(", connect_end_Ts=").append(connectEndTs)
+                .append(", connect_start_ts=").append(connectStartTs)
+                .append(", connect_fail_ts=").append(connectFailTs)
+                .append(", request_fail_ts=").append(requestFailTs)
+                .append(", response_fail_ts=").append(responseFailTs)
+                .append(", callback_ts=").append(callbackTs)
+                .append(", usequic=").append(useQuic)
+                .append(", process_alive=").append(processAlive)
+                .append(", pquic_errorcode=").append(pquicErrorCode)
+                .append(", pass_through_fileds=").append(passThroughFields)
+                .append(", pass_through_values=").append(passThroughValues)
+                .append(", code=").append(code).append(", error_msg='").append(errorMsg).append('\'')
+                .append(", has_dns_process=").append(hasDnsProcess)
                 .append(", scheme='").append(scheme).append('\'')
                 .append(", host='").append(host).append('\'')
                 .append(", path='").append(path).append('\'')
-                .append(", is_valid_report=").append(is_valid_report)
-                .append(", is_backup_retry_request=").append(is_backup_retry_request)
-                .append(", has_callback_this_request=").append(has_callback_this_request)
-                .append(", backup_retry_start_ts=").append(backup_retry_start_ts)
+                .append(", is_valid_report=").append(isValidReport)
+                .append(", is_backup_retry_request=").append(isBackupRetryRequest)
+                .append(", has_callback_this_request=").append(hasCallbackThisRequest)
+                .append(", backup_retry_start_ts=").append(backupRetryStartTs)
                 .append(", isMultiActiveFuncEnable=").append(isMultiActiveFuncEnable)
                 .append(", isMultiActiveConfigEnable=").append(isMultiActiveConfigEnable)
                 .append(", isMultiActiveSuccess=").append(isMultiActiveSuccess)

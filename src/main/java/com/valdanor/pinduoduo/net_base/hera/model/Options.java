@@ -199,6 +199,13 @@ public final class Options implements Cloneable {
     /**
      * Copies hold their own extension map, so adding an extension to one does not touch the other.
      */
+    /**
+     * The api is reported when the caller asked for the affiliated monitor (QuickCall.Builder#setAffiliatedMonitor).
+     */
+    public boolean isReportEnabled() {
+        return "true".equals(getExtension("extension_need_affiliated_monitor"));
+    }
+
     public Options copy(){
         return new Options(
                 isSdk, needCmt, gzip, retryCnt, policy, priority, standaloneCookie, extensions, customShardInfo, preResolveIps);

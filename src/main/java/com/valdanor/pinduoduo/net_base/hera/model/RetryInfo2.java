@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.net_base.hera.model;
 
 public class RetryInfo2 {
-    public PlaySessionConfigLoader retryDetail;
+    public RequestDetailModel.RetryDetailModel retryDetail;
     public boolean needRetry;
 }

@@ -42,7 +42,6 @@ import xmg.mobilebase.archive.exception.CorruptedInputException;
 import xmg.mobilebase.archive.util.FileHelper;
 import xmg.mobilebase.brotli.BrotliEntry;
 import xmg.mobilebase.brotli.BrotliReader;
-import xmg.mobilebase.patch.PatchStreamApplier;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 public class PatchApplier {
@@ -214,7 +213,7 @@ public class PatchApplier {
                 out = new FileOutputStream(newFile);
                 oldInput = new FileInputStream(srcFile);
 
-                PatchStreamApplier.apply(oldInput, in, srcInput, diffInput, out, srcFile);
+                xmg.mobilebase.patch.PatchApplier.applyPatchToFile(oldInput, in, srcInput, diffInput, out, srcFile);
             } finally {
                 PatchUtils.closeQuietly(out);
                 PatchUtils.closeQuietly(oldInput);

@@ -9,7 +9,7 @@ import com.melvetor.android.common.config.CommonConfigPrefs;
 import com.melvetor.android.common.util.NetworkUtils;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.basekit.migration.UuidMigrationTask;
@@ -54,7 +54,7 @@ public class StationEventDelegate implements EventDelegateImpl {
         Map<String, String> commonParams = new HashMap<>();
         if (data.isFromNative()) {
             NullSafeOps.safeMapPut(commonParams, "user_id",
-                    UserSession.getInstance().getUserInfo().getUserId());
+                    AppSession.getInstance().getUserInfo().getUserId());
             NullSafeOps.safeMapPut(commonParams, "platform", AppInfo.isPda() ? "pda" : "android_phone");
             NullSafeOps.safeMapPut(commonParams, "network", "" + NetworkUtils.getNetworkLevel());
             NullSafeOps.safeMapPut(commonParams, "network_operator",
@@ -67,7 +67,7 @@ public class StationEventDelegate implements EventDelegateImpl {
             NullSafeOps.safeMapPut(commonParams, "uin", PDDUser.getUin());
             NullSafeOps.safeMapPut(commonParams, "log_id", StringUtil.get32UUID());
             NullSafeOps.safeMapPut(commonParams, "biz_line",
-                    UserSession.getInstance().getUserInfo().getBizLine() == 2 ? "coDelivery" : "city");
+                    AppSession.getInstance().getUserInfo().getBizLine() == 2 ? "coDelivery" : "city");
         } else {
             String logId = (String) NullSafeOps.safeMapGet(params, "log_id");
             if (TextUtils.isEmpty(logId)) {
@@ -82,7 +82,7 @@ public class StationEventDelegate implements EventDelegateImpl {
         }
         String seq = String.valueOf(seqCounter.incrementAndGet());
         NullSafeOps.safeMapPut(commonParams, "seq", seq);
-        String pddId = UserSession.getInstance().getPddId();
+        String pddId = AppSession.getInstance().getPddId();
         if (!TextUtils.isEmpty(pddId)) {
             NullSafeOps.safeMapPut(commonParams, "pdd_id",
                     pddId);

@@ -2,7 +2,7 @@ package com.valdanor.station.biztools.commodity.util;
 
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
@@ -109,7 +109,7 @@ public class GoodsUtil {
     /**
      * 展示兴奋热情Dialog
      */
-    public static void showExciteDialog(j fragmentManager, ExciteDialog.ExciteListener listener, Map<String, String> trackParams, String pageName) {
+    public static void showExciteDialog(FragmentManager fragmentManager, ExciteDialog.ExciteListener listener, Map<String, String> trackParams, String pageName) {
         // 若当天显示过兴奋热情，直接返回
         if (isExciteShownToday()) {
             return;

@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
@@ -112,7 +112,7 @@ public class ImageMessage extends DefaultMessage {
                 return RequestUtil.defaultHeaders();
             }
         })
-                .setAppId(UserSession.getInstance().getUserInfo().getAccessToken())
+                .setAppId(AppSession.getInstance().getUserInfo().getAccessToken())
                 .setUploadUrl(bucket)
                 .setToken(MediaTypeHelper.getMimeType(path))
                 .setThreadCount(0)

@@ -10,7 +10,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.common.upload.interfaces.PartUploadListener;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
@@ -105,7 +105,7 @@ public class VideoMessage extends DefaultMessage {
                     }
                 })
                 .withFilePath(videoPath)
-                .withAccessToken(UserSession.getInstance().getUserInfo().getAccessToken())
+                .withAccessToken(AppSession.getInstance().getUserInfo().getAccessToken())
                 .withBucketTag(ChatTags.getVidTag())
                 .withMediaType(MediaTypeHelper.getMimeType(videoPath))
                 .withMaxRetryCount(0)
@@ -250,7 +250,7 @@ public class VideoMessage extends DefaultMessage {
                     return RequestUtil.defaultHeaders();
                 }
             })
-                    .setAppId(UserSession.getInstance().getUserInfo().getAccessToken())
+                    .setAppId(AppSession.getInstance().getUserInfo().getAccessToken())
                     .setUploadUrl(ChatTags.getPicTag())
                     .setToken(MediaTypeHelper.getMimeType(coverUrl))
                     .setThreadCount(0)

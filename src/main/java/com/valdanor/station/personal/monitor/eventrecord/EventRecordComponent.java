@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.packetDetail.ReceiverMobileApi;
@@ -120,7 +120,7 @@ public class EventRecordComponent {
 					NullSafeOps.safeSetText(customerNameText, entity.result.customerName);
 				} else {
 					// 取消选中时按站点类型请求敏感信息
-					if (UserSession.getInstance().getUserInfo().getStationType() == 1) {
+					if (AppSession.getInstance().getUserInfo().getStationType() == 1) {
 						if (AbTest.isTrue("ab_fix_pkg_id_error_50500", true)) {
 							// A package id of 0 is treated as unset and stops the lookup with a
 							// failure toast instead of sending it.
@@ -161,7 +161,7 @@ public class EventRecordComponent {
 								ToastUtil.showInActivity(activity, httpError);
 							}
 						});
-					} else if (UserSession.getInstance().getUserInfo().getStationType() == 2) {
+					} else if (AppSession.getInstance().getUserInfo().getStationType() == 2) {
 						if (AbTest.isTrue("ab_fix_pkg_id_error_50500", true)) {
 							// Rural stations key the lookup by a string id, so emptiness rather
 							// than 0 marks it as unset.

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.af;
+import android.support.v7.widget.LinearSnapHelper;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,7 +59,7 @@ public class TimeSelectComponent {
      * mergeDateTime.
      */
     private Date selectedDate = new Date(TimeStamp.getRealLocalTimeV2());
-    private af snapHelper;
+    private LinearSnapHelper snapHelper;
 
     public TimeSelectComponent(BaseStationActivity activity) {
         this.activity = activity;
@@ -72,7 +72,7 @@ public class TimeSelectComponent {
 
     private void setupDateList(BaseStationActivity activity) {
         dateRecyclerView = activity.findViewById(R.id.rv_date);
-        snapHelper = new af();
+        snapHelper = new LinearSnapHelper();
         snapHelper.attachToRecyclerView(dateRecyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         dateRecyclerView.setLayoutManager(layoutManager);

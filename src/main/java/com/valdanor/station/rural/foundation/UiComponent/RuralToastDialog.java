@@ -9,12 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.basekit.util.ColorUtil;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.rural.foundation.R;
-import com.valdanor.station.uikit.util.ShapeBackgroundHelper;
+import com.valdanor.station.uikit.util.ViewBgUtil;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.ArrayList;
@@ -70,30 +70,30 @@ public class RuralToastDialog extends StationBaseDialog {
         }
 
         if (!TextUtils.isEmpty(toast.title)) {
-            SafeCollectionUtils.setText(titleView, toast.title);
+            SafeCalls.setText(titleView, toast.title);
             titleView.setVisibility(View.VISIBLE);
             titleView.getPaint().setFakeBoldText(true);
         } else {
             titleView.setVisibility(View.GONE);
         }
 
-        SafeCollectionUtils.setText(contentView, toast.message);
+        SafeCalls.setText(contentView, toast.message);
 
-        if (toast.btn_list == null || SafeCollectionUtils.size(toast.btn_list) == 0) {
+        if (toast.btn_list == null || SafeCalls.size(toast.btn_list) == 0) {
             return;
         }
 
         List<SuccessToast.Button> buttons = toast.btn_list;
 
         //少于3个按钮时显示成常规的，否则显示成RecyclerView
-        if (SafeCollectionUtils.size(buttons) < 3) {
+        if (SafeCalls.size(buttons) < 3) {
             buttonList.setVisibility(View.GONE);
 
-            SuccessToast.Button cancelButtonTEXT = SafeCollectionUtils.get(buttons, 0);
+            SuccessToast.Button cancelButtonTEXT = SafeCalls.get(buttons, 0);
             bindButton(cancelButton, cancelButtonTEXT);
 
-            if (SafeCollectionUtils.size(buttons) > 1) {
-                SuccessToast.Button confirmButtonTEXT = SafeCollectionUtils.get(buttons, 1);
+            if (SafeCalls.size(buttons) > 1) {
+                SuccessToast.Button confirmButtonTEXT = SafeCalls.get(buttons, 1);
                 bindButton(confirmButton, confirmButtonTEXT);
                 confirmButton.setVisibility(View.VISIBLE);
             } else {
@@ -147,7 +147,7 @@ public class RuralToastDialog extends StationBaseDialog {
 
         @Override
         public int getItemCount() {
-            return SafeCollectionUtils.size(buttons);
+            return SafeCalls.size(buttons);
         }
 
         void setButtons(List<SuccessToast.Button> buttons) {
@@ -162,8 +162,8 @@ public class RuralToastDialog extends StationBaseDialog {
         }
 
         public void bindHolder(ButtonViewHolder holder, int position) {
-            if (position >= 0 && SafeCollectionUtils.size(buttons) > position) {
-                SuccessToast.Button button = SafeCollectionUtils.get(buttons, position);
+            if (position >= 0 && SafeCalls.size(buttons) > position) {
+                SuccessToast.Button button = SafeCalls.get(buttons, position);
                 holder.bind(button);
             }
         }
@@ -178,14 +178,14 @@ public class RuralToastDialog extends StationBaseDialog {
         }
 
         if (!TextUtils.isEmpty(button.title)) {
-            SafeCollectionUtils.setText(textView, button.title);
+            SafeCalls.setText(textView, button.title);
         }
 
         if (!TextUtils.isEmpty(button.title_color)) {
             textView.setTextColor(ColorUtil.parseColor(button.title_color));
         }
 
-        ShapeBackgroundHelper.setShapeBackground(
+        ViewBgUtil.setRoundedBackgroundWithStroke(
                 textView, ColorUtil.parseColor(button.bg_color),
                 ColorUtil.parseColor(button.bg_color), 12.0F, 1,
                 ColorUtil.parseColor(button.border_color),

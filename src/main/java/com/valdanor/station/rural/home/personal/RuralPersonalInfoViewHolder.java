@@ -21,7 +21,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JsonHelper;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.datasdk.sync.SyncPushManager;
@@ -169,7 +169,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
         itemView.findViewById(R.id.iv_copy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClipboardUtil.copyToClipboard(UserSession.getInstance().getUserInfo().getUserId());
+                ClipboardUtil.copyToClipboard(AppSession.getInstance().getUserInfo().getUserId());
                 ToastUtil.showInActivity(getActivity(), "复制成功");
             }
         });
@@ -612,10 +612,10 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
      */
     public void refreshPersonalInfo() {
         PLog.i(TAG, "rural refreshPersonalInfo");
-        RuralBaseSettingManager.getInstance().queryRuralSetting(UserSession.getInstance().getUserInfo().getUserId(),
+        RuralBaseSettingManager.getInstance().queryRuralSetting(AppSession.getInstance().getUserInfo().getUserId(),
             RuralPersonalInfoViewHolder.this::onSettingResult);
         // 设置组织信息
-        NullSafeOps.safeSetText(orgInfoText, "组织信息：" + UserSession.getInstance().getUserInfo().getOrgName() + " " + UserSession.getInstance().getUserInfo().getUserId());
+        NullSafeOps.safeSetText(orgInfoText, "组织信息：" + AppSession.getInstance().getUserInfo().getOrgName() + " " + AppSession.getInstance().getUserInfo().getUserId());
     }
 
     public void refreshOnce() {

@@ -28,7 +28,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.amui.popupwindow.AdaptivePopupWindow;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.account.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -129,7 +129,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
     private TextView batchLightButton;
     private TextView batchLightTextView;
 
-    private String searchHistoryKey = "rural_search_history" + UserSession.getInstance().getUserInfo().getUid();
+    private String searchHistoryKey = "rural_search_history" + AppSession.getInstance().getUserInfo().getUid();
 
     private String[] searchKeyFields = {"receiver_mobile", "pick_code", "tracking_number", "receiver_name"};
     private boolean needRefresh = false;

@@ -3,14 +3,14 @@ package com.valdanor.station.rural.home.search;
 import android.os.Bundle;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.router.Router;
 import com.valdanor.station.base_http.StationHttp;
 import com.valdanor.station.common.StationCallback;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.PackageItem;
 import com.valdanor.station.rural.home.R;
 import com.valdanor.station.rural.home.entity.RuralSearchResponse;
-import com.valdanor.toast.Toaster;
+import com.valdanor.toast.ToastUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class RuralSearchPage extends RuralSearchActivity {
             key.put("page_size", 10);
             // Offset is the count of items already shown, so a load-more request skips rows the
             // list already holds, and a refresh sends 0.
-            key.put("offset", isRefresh ? 0 : SafeUtils.size(dataList));
+            key.put("offset", isRefresh ? 0 : SafeCalls.size(dataList));
             key.put("tracking_number", content);
         } catch (JSONException e) {
             Logger.e("Station.RuralSearchPage", e);
@@ -61,7 +61,7 @@ public class RuralSearchPage extends RuralSearchActivity {
                             return;
                         }
                         if (!body.success) {
-                            Toaster.show(body.errorMsg);
+                            ToastUtil.showCenterText(body.errorMsg);
                             // A failed search still reports an empty list so the page leaves its
                             // loading state and clears or keeps rows as isRefresh decides.
                             onSearchResult(new ArrayList(), isRefresh, page, fromCache);
@@ -78,14 +78,14 @@ public class RuralSearchPage extends RuralSearchActivity {
                         if(list == null){
                             return;
                         }
-                        Logger.e("Station.RuralSearchPage", "searchContent suc. size:" + SafeUtils.size(list));
+                        Logger.e("Station.RuralSearchPage", "searchContent suc. size:" + SafeCalls.size(list));
                         onSearchResult(list, isRefresh, page, fromCache);
                     }
 
                     @Override
                     public void onFailure(int i, String reason) {
                         super.onFailure(i, reason);
-                        Toaster.show(reason);
+                        ToastUtil.showCenterText(reason);
                         onSearchResult(new ArrayList(), isRefresh, page,fromCache);
                     }
 

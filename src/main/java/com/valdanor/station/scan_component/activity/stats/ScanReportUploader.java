@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.user.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.util.PmmReportUtil;
 
 import java.util.HashMap;
@@ -27,7 +27,7 @@ public class ScanReportUploader {
             reportData.quitReason = "back";
         }
         // Throws if there is no current user; any type other than 1 counts as "coDelivery".
-        reportData.bizLine = UserSession.getInstance().getUser().getType() == 1
+        reportData.bizLine = AppSession.getInstance().getUser().getType() == 1
                 ? "city" : "coDelivery";
         HashMap<String, String> stringParams = new HashMap<>();
         NullSafeOps.safeMapPut(stringParams, "scene", reportData.scene);

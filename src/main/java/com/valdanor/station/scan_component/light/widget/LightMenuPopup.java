@@ -12,7 +12,7 @@ import android.widget.PopupWindow;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.basekit.app.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.utils.IntentSender;
@@ -121,7 +121,7 @@ public class LightMenuPopup {
         View menuView = inflater.inflate(R.layout.light_drop_down_menu, null);
         // Users of type 1 read the light settings from ScanUtil; all others read them from
         // RuralBaseSettingManager, and this split repeats for each toggle's initial state.
-        if(UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
             if (ScanUtil.isLightConfigEnabled()){
                 if (menuView.findViewById(R.id.layout_light_robot) != null) {
                     NullSafeOps.safeSetVisibility(menuView.findViewById(R.id.layout_light_robot), View.VISIBLE);
@@ -160,13 +160,13 @@ public class LightMenuPopup {
         }
         ImageView checkView = menuView.findViewById(R.id.light_check_view);
         ImageView bigKeepView = menuView.findViewById(R.id.big_keep_check_view);
-        if(UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
             checkView.setSelected(ScanUtil.isLightBarOpen());
         }else{
             checkView.setSelected(RuralBaseSettingManager.getInstance().isRuralLightBarOpen());
         }
         checkView.setOnClickListener(v -> onToggleClicked(checkView, hostActivity, callback, v));
-        if(UserSession.getInstance().getUserInfo().getUserType() == 1) {
+        if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
             bigKeepView.setSelected(ScanUtil.isBigContinueOpen());
         }else{
             bigKeepView.setSelected(RuralBaseSettingManager.getInstance().isRuralBigContinueOpen());

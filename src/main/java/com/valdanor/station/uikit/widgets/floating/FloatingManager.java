@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.app.session.UserSession;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.router.Router;
@@ -119,7 +119,7 @@ public class FloatingManager {
     public void onEnterBackground() {
         // Mode 2 is the out-of-app mode. The global window is shown only for an active session and
         // when the view is already an overlay window.
-        if (superSearchType == 2 && UserSession.getInstance().getState().isActive()) {
+        if (superSearchType == 2 && AppSession.getInstance().getState().isActive()) {
             if (floatingView != null && floatingView.getWindowType() == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) {
                 PLog.i("FloatingManager", "go background, show global window");
                 showFloating();

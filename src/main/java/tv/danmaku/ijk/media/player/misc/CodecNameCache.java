@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.core.log.PddLogger;
 import com.valdanor.pdd_av_foundation.common.AbTestConfig;
 import com.valdanor.pdd_av_foundation.common.TaskRunner;
-import com.valdanor.core.config.ConfigCenter;
+import com.valdanor.core.config.Configuration;
 
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +29,7 @@ public class CodecNameCache {
     /**
      * Comma-separated MIME types to pre-parse; blank entries are skipped.
      */
-    private final String mCodecMimeTypeList = ConfigCenter.getInstance().getConfiguration("player_base.codec_mimetype_list", "video/avc,video/hevc");
+    private final String mCodecMimeTypeList = Configuration.getInstance().getConfiguration("player_base.codec_mimetype_list", "video/avc,video/hevc");
 
     private volatile static CodecNameCache sInstance;
     private CodecNameCache() {

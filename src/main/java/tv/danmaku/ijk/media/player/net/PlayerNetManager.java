@@ -4,7 +4,7 @@ import android.net.Proxy;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.util.CommonUtils;
-import com.valdanor.core.config.ConfigCenter;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.PddLogger;
 import com.valdanor.pdd_av_foundation.common.UploadUrls;
 import com.valdanor.pinduoduo.basekit.util.StringParser;
@@ -32,10 +32,10 @@ public class PlayerNetManager implements PlayerNetChangeReceiver.NetWorkChangeLi
     private final String mBaseUA;
 
     private PlayerNetManager() {
-        mIPV6DowngradeErrorCode = ConfigCenter.getInstance().getConfiguration("player_base.ipv6_downgrade_error_code", "");
+        mIPV6DowngradeErrorCode = Configuration.getInstance().getConfiguration("player_base.ipv6_downgrade_error_code", "");
         // A value that cannot be parsed falls back to 3; zero or less forbids IPv6 on the first
         // counted error.
-        mMaxIPV6ErrorCount = StringParser.parseInt(ConfigCenter.getInstance().getConfiguration("player_base.max_ipv6_error", "3"), 3);
+        mMaxIPV6ErrorCount = StringParser.parseInt(Configuration.getInstance().getConfiguration("player_base.max_ipv6_error", "3"), 3);
         mBaseUA = getKVFormat("phh_plat", "0") + getKVFormat("aapv", UploadUrls.getInstance().getAppVersion());
         checkProxyAddr();
     }

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.valdanor.core.config.ConfigCenter;
+import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.common.AbTestManager;
 import com.valdanor.pdd_av_foundation.common.ExpConfigManager;
@@ -85,10 +85,10 @@ public class TronNativeUtils {
         }
         if (TextUtils.isEmpty(config)) {
             exp = bizId + "." + configKey + "_" + subBizId;
-            config = ConfigCenter.getInstance().getConfiguration(exp, "");
+            config = Configuration.getInstance().getConfiguration(exp, "");
             if (TextUtils.isEmpty(config)) {
                 exp = bizId + "." + configKey;
-                config = ConfigCenter.getInstance().getConfiguration(exp, "");
+                config = Configuration.getInstance().getConfiguration(exp, "");
             }
         }
         return config;
@@ -102,7 +102,7 @@ public class TronNativeUtils {
         String defaultConfig = ExpConfigManager.getInstance().getExpValue(exp, "");
         if (TextUtils.isEmpty(defaultConfig)) {
             exp = "player_base." + configKey;
-            defaultConfig = ConfigCenter.getInstance().getConfiguration(exp, "");
+            defaultConfig = Configuration.getInstance().getConfiguration(exp, "");
         }
         return defaultConfig;
     }
@@ -195,10 +195,10 @@ public class TronNativeUtils {
             }
         } else if (apiType == CommonApiType.COMMON_API_GREY_TRANSPORT) {
             if (bundle != null) {
-                String checkTimeWhenError = ConfigCenter.getInstance().getConfiguration("live.abnormal_checktime_when_error", "10000");
+                String checkTimeWhenError = Configuration.getInstance().getConfiguration("live.abnormal_checktime_when_error", "10000");
                 // Falls back to 10000 and 20000 when the config is missing or not a number.
                 int ErrorThreshold = NumberUtils.parseInt(checkTimeWhenError, 10000);
-                String checkTimeWhenComplete = ConfigCenter.getInstance().getConfiguration("live.abnormal_checktime_when_complete", "20000");
+                String checkTimeWhenComplete = Configuration.getInstance().getConfiguration("live.abnormal_checktime_when_complete", "20000");
                 int CompleteThreshold = NumberUtils.parseInt(checkTimeWhenComplete, 20000);
                 bundle.putInt("CompleteThreshold", CompleteThreshold);
                 bundle.putInt("ErrorThreshold", ErrorThreshold);
@@ -212,7 +212,7 @@ public class TronNativeUtils {
         } else if (apiType == CommonApiType.COMMON_API_GET_VOLANTIS_CONFIG) {
             if (bundle != null) {
                 String configExpKey = "player_base." + bundle.getString("configExpKey");
-                String config = ConfigCenter.getInstance().getConfiguration(configExpKey, "");
+                String config = Configuration.getInstance().getConfiguration(configExpKey, "");
                 if (config != null) {
                     bundle.putString("config_json", config);
                 }

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.media.tronplayer.config.PlayerConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.nio.FloatBuffer;
 
@@ -34,7 +34,7 @@ public abstract class BaseProgram {
      */
     protected int glError;
 
-    private String LOG_PREFIX = "" + SafeCollectionUtils.objectHash(this);
+    private String LOG_PREFIX = "" + SafeCalls.objectHash(this);
 
     public abstract void init();
 
@@ -82,7 +82,7 @@ public abstract class BaseProgram {
         recordGlError(TAG, "glGetProgramiv");
         // A link status of 0 means linking failed, and the caller then gets 0 instead of a program
         // handle.
-        if (SafeCollectionUtils.get(link, 0) <= 0) {
+        if (SafeCalls.get(link, 0) <= 0) {
             PlayerLogger.d(TAG, LOG_PREFIX, "Linking Failed");
             return 0;
         }
@@ -106,7 +106,7 @@ public abstract class BaseProgram {
         recordGlError(TAG, "glGetShaderiv");
         // A zero status means compilation failed. Returning 0 lets loadProgram stop before it
         // creates a program.
-        if (SafeCollectionUtils.get(compiled, 0) == 0) {
+        if (SafeCalls.get(compiled, 0) == 0) {
             // compileFailure
             PlayerLogger.d(TAG, LOG_PREFIX, "failed Compilation\n" + GLES20.glGetShaderInfoLog(shader));
             return 0;

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.TextureUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.nio.FloatBuffer;
 
@@ -33,7 +33,7 @@ public class ImageProgram extends BaseProgram {
                 "    gl_FragColor = texture2D(inputImageTexture, textureCoordinate);\n" +
                 "}";
 
-    private String LOG_PREFIX = "" + SafeCollectionUtils.objectHash(this);
+    private String LOG_PREFIX = "" + SafeCalls.objectHash(this);
 
     public ImageProgram() {
         vertexShader = IMG_VERTEX_SHADER;

@@ -8,7 +8,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.render.gl.Frame
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.TextureUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.nio.FloatBuffer;
 
@@ -18,7 +18,7 @@ import java.nio.FloatBuffer;
  */
 public class VideoProgram extends BaseProgram {
     private static final String TAG = "SurfaceTextureFilter";
-    private String LOG_PREFIX = "" + SafeCollectionUtils.objectHash(this);
+    private String LOG_PREFIX = "" + SafeCalls.objectHash(this);
     private static final String VERTEX_SHADER_EXT = "uniform mat4 transformMatrix;\n" +
             "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +
@@ -170,13 +170,13 @@ public class VideoProgram extends BaseProgram {
         GLES20.glViewport(0, 0, mFrameWidth, mFrameHeight);
         recordGlError(TAG, "glViewport");
         // ----- step1 bind the frame buffer -----
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, SafeCollectionUtils.get(mFrameBuffers, 0));
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, SafeCalls.get(mFrameBuffers, 0));
         recordGlError(TAG, "glBindFramebuffer");
         // ----- step2 draw into the bound frame buffer -----
         onDraw(textureId, vertexCoords, textureCoords, transformMatrix);
         // ----- step3 unbind and return the frame buffer texture -----
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-        return SafeCollectionUtils.get(mFrameBufferTextures, 0);
+        return SafeCalls.get(mFrameBufferTextures, 0);
     }
 
     /**

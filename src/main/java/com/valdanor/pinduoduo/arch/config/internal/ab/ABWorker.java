@@ -10,7 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.event.LimitSizeConsumer;
@@ -147,7 +147,7 @@ public class ABWorker {
         NullSafeOps.safeMapPut(customMap, "ab_old_version", oldVersion + "");
         NullSafeOps.safeMapPut(customMap, "ab_new_version", newVersion + "");
 
-        ErrorReporter.reportCodeWithMap(ConfigErrors.FailureType.UpdateExceptionError.code, reason, customMap);
+        ErrorReporter.reportCodeWithMap(FailureType.UpdateExceptionError.code, reason, customMap);
     }
 
     private void dispatchVersionChange(long previous, long current) {
@@ -191,7 +191,7 @@ public class ABWorker {
         // Updates run only where config is ready; elsewhere the load is dropped and reported.
         if (!ConfigUtils.isConfigReady()) {
             Logger.w("PinRC.ABWorker", "load should not update");
-            ErrorReporter.reportCode(ConfigErrors.FailureType.UpdateExceptionError.code, "ab load not update");
+            ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ab load not update");
             return;
         }
 
@@ -513,7 +513,7 @@ public class ABWorker {
 
             if (!ConfigUtils.isConfigReady()) {
                 Logger.w("PinRC.ABWorker", "ABTask should not run in other process");
-                ErrorReporter.reportCode(ConfigErrors.FailureType.UpdateExceptionError.code, "ABTask should not run in other process");
+                ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ABTask should not run in other process");
                 return;
             }
 
@@ -548,7 +548,7 @@ public class ABWorker {
                     @Override
                     public void onFailure(IOException e) {
                         Logger.e("PinRC.ABWorker", "Get AB failed. " + e.getMessage(), e);
-                        ErrorReporter.reportCode(ConfigErrors.FailureType.UpdateExceptionError.code, "ab request failed");
+                        ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ab request failed");
                         scheduler.cancel(ABTask.this);
                         updateLock.releaseLock();
                         ReportUpdate.reportUpdateFail(true, source, e.getMessage(), "request_error", false);
@@ -561,7 +561,7 @@ public class ABWorker {
                         if (!response.isSuccessful() || entity == null) {
                             HashMap<String, String> customMap = new HashMap<>();
                             NullSafeOps.safeMapPut(customMap, "response_is_success", response.isSuccessful() + "");
-                            ErrorReporter.reportCodeWithMap(ConfigErrors.FailureType.UpdateExceptionError.code, "ab unexpected response", customMap);
+                            ErrorReporter.reportCodeWithMap(FailureType.UpdateExceptionError.code, "ab unexpected response", customMap);
                             Logger.e("PinRC.ABWorker", "Unexpected response: %s, body: %s", response.getRawResponse(), response.getMessage());
                             ReportUpdate.reportUpdateFail(true, source, response.getMessage(), "request_error", false);
                         } else {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apt.ab.BackupAbMap;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
@@ -81,7 +81,7 @@ public class BackupAbFunction implements SafeFunction {
                 }
             } catch (Throwable error) {
                 Logger.e("PinRC.BackupABFunction", "BackupABFunction supplier exception ", error);
-                ErrorReporter.reportCode(ConfigErrors.FailureType.BackupParseError.code, "BackupABFunction parse failed "
+                ErrorReporter.reportCode(FailureType.BackupParseError.code, "BackupABFunction parse failed "
                   + NullSafeOps.safeThrowableMessage(error));
             }
             return Collections.emptyMap();

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.g;
 import com.valdanor.pinduoduo.apt.ab.PresetAbMap;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -89,7 +89,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
                     }
                 } catch (Throwable throwable) {
                     b_2.e(TAG, "PresetABFunction supplier exception ", throwable);
-                    MReporter.report(ErrorCode.PresetParseError.code, "PresetABFunction parse failed " + e.a(throwable));
+                    MReporter.report(ErrorCode.PresetParseError.code, "PresetABFunction parse failed " + SafeCalls.getStackTraceString(throwable));
                 }
                 // Reached on an empty map or on any parse failure, so callers see no preset values
                 // at all.
@@ -122,7 +122,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         if (count.getAndIncrement() <= 10) {
             b_2.c(TAG, "Read ab: %s. isMainThread: %s", key, Looper.getMainLooper() == Looper.myLooper());
         }
-        final Boolean value = (Boolean) e.a(supplier.get(), key);
+        final Boolean value = (Boolean) SafeCalls.get(supplier.get(), key);
         // A uid-scoped key gets no preset value while the uid is empty, even when the map holds
         // one.
         if (uidTypeSet.contains(key) && TextUtils.isEmpty(RemoteConfig.getRcProvider().provideUid())) {
@@ -136,7 +136,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         if (count.getAndIncrement() <= 10) {
             b_2.c(TAG, "Read ab: %s. isMainThread: %s", key, Looper.getMainLooper() == Looper.myLooper());
         }
-        final Boolean value = (Boolean) e.a(supplier.get(), key);
+        final Boolean value = (Boolean) SafeCalls.get(supplier.get(), key);
         // Type 2 is a uid key, 3 is a mall key and 1 is anything else; uid is checked first when a
         // key is in both sets.
         int type = uidTypeSet.contains(key) ? 2 : (mallTypeSet.contains(key) ? 3 : 1);

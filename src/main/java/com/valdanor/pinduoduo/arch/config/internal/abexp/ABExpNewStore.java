@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -121,16 +121,16 @@ public class ABExpNewStore extends BaseStore<ABExpItemWrapper> {
                     expItemWrapper.abExpItem.value = decryptValue;
                 } catch (Throwable e) {
                     Logger.e(TAG, "parse exception: ", e);
-                    if (key != null && !Boolean.TRUE.equals(SafeCollectionUtils.get(hasRetry, key))) {
-                        SafeCollectionUtils.put(hasRetry, key, Boolean.TRUE);
+                    if (key != null && !Boolean.TRUE.equals(SafeCalls.get(hasRetry, key))) {
+                        SafeCalls.put(hasRetry, key, Boolean.TRUE);
                         Logger.i(TAG, "retry decrypt key: " + key);
                         return parse(key, value);
                     }
                     expItemWrapper.abExpItem.value = null;
                     expItemWrapper.abExpItem.tag = null;
                     Map<String, String> params = new HashMap<>();
-                    SafeCollectionUtils.put(params, "exp_decrypt_error", Log.getStackTraceString(e));
-                    SafeCollectionUtils.put(params, "exp_entity", value);
+                    SafeCalls.put(params, "exp_decrypt_error", Log.getStackTraceString(e));
+                    SafeCalls.put(params, "exp_entity", value);
                     MReporter.report(ErrorCode.ExpParseFailed.code, "exp decrypt failed", key, params);
                 }
 

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal.abexp;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -23,11 +23,11 @@ public class ABExpRecordPairs {
     }
 
     public void put(ABExpRecord record) {
-        SafeCollectionUtils.put(pairs, record.key, record);
+        SafeCalls.put(pairs, record.key, record);
     }
 
     public ABExpRecord get(String key) {
-        return (ABExpRecord) SafeCollectionUtils.get(pairs, key);
+        return (ABExpRecord) SafeCalls.get(pairs, key);
     }
 
     public void clear() {

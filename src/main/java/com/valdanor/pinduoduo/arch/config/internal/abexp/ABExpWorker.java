@@ -8,7 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.MReporter;
@@ -388,7 +388,7 @@ public class ABExpWorker {
                 setDelayTime(SafeBoolean.unbox(ABExpWorker.this.updateLimitTime.get()), 0);
                 return;
             }
-            Long mainProcessDelayTimeValue = SafeCollectionUtils.get(delayTimeWayMap, KEY_MAIN_PROCESS_DELAY_TIME);
+            Long mainProcessDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_MAIN_PROCESS_DELAY_TIME);
             long mainProcessDelayTime = mainProcessDelayTimeValue == null ? DEFAULT_DELAY_TIME : SafeBoolean.unbox(mainProcessDelayTimeValue);
             if (mainProcessDelayTime <= 0) {
                 mainProcessDelayTime = DEFAULT_DELAY_TIME;
@@ -396,9 +396,9 @@ public class ABExpWorker {
             if (MUtils.isMainProcess()) {
                 setDelayTime(mainProcessDelayTime, 0);
             } else {
-                Long subProcessRandomDelayTimeValue = SafeCollectionUtils.get(delayTimeWayMap, KEY_SUB_PROCESS_RANDOM_DELAY_TIME);
+                Long subProcessRandomDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_SUB_PROCESS_RANDOM_DELAY_TIME);
                 long subProcessRandomDelayTime = subProcessRandomDelayTimeValue == null ? HALF_HOUR_SECOND : SafeBoolean.unbox(subProcessRandomDelayTimeValue);
-                Long subProcessFixedDelayTimeValue = SafeCollectionUtils.get(delayTimeWayMap, KEY_SUB_PROCESS_FIXED_DELAY_TIME);
+                Long subProcessFixedDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_SUB_PROCESS_FIXED_DELAY_TIME);
                 long subProcessFixedDelayTime = subProcessFixedDelayTimeValue == null ? DEFAULT_DELAY_TIME : SafeBoolean.unbox(subProcessFixedDelayTimeValue);
 
                 if (subProcessRandomDelayTime <= 0) {
@@ -549,7 +549,7 @@ public class ABExpWorker {
             CommonPairs commonPairs = context.common();
             // A protocol change clears the usage records, because records made under the old
             // protocol are dropped.
-            if (entity.protocolVersion != null && !SafeCollectionUtils.equals(entity.protocolVersion, commonPairs.get("newab_protocol_version", ""))) {
+            if (entity.protocolVersion != null && !SafeCalls.equals(entity.protocolVersion, commonPairs.get("newab_protocol_version", ""))) {
                 commonPairs.putMMKVString("newab_protocol_version", entity.protocolVersion);
                 isChanged = true;
             }
@@ -607,15 +607,15 @@ public class ABExpWorker {
                                 // value selects the plain one. The key's digest then picks the
                                 // value within that table.
                                 if (value.encrypt == 1) {
-                                    digestInfo = SafeCollectionUtils.get(expValueDigestConfigInfo.encryptedDigestInfoMap, key);
+                                    digestInfo = SafeCalls.get(expValueDigestConfigInfo.encryptedDigestInfoMap, key);
                                 } else {
-                                    digestInfo = SafeCollectionUtils.get(expValueDigestConfigInfo.digestInfoMap, key);
+                                    digestInfo = SafeCalls.get(expValueDigestConfigInfo.digestInfoMap, key);
                                 }
                                 if (digestInfo == null) {
                                     Logger.warn(TAG, "setResult digestInfo is null");
                                     return new Pair<>(false, "digestInfo is null");
                                 }
-                                value.value = SafeCollectionUtils.get(digestInfo, value.valueDigest);
+                                value.value = SafeCalls.get(digestInfo, value.valueDigest);
                                 logMap.put(key, value.toString());
                                 updateKeys.put(key, GsonUtil.toJson(ABExpPairs.ABExpItemWrapper.createAbExpItem(value)));
                                 continue;
@@ -683,8 +683,8 @@ public class ABExpWorker {
         }
 
         private void disPatchChangeKey(List<String> changedKeys, long oldVer, ABExpEntity entity) {
-            Logger.info(TAG, "exp ab Key size: " + SafeCollectionUtils.size(changedKeys));
-            reportChangeKey(SafeCollectionUtils.size(changedKeys), oldVer, entity.version, MUtils.calculateStringSize(changedKeys), true);
+            Logger.info(TAG, "exp ab Key size: " + SafeCalls.size(changedKeys));
+            reportChangeKey(SafeCalls.size(changedKeys), oldVer, entity.version, MUtils.calculateStringSize(changedKeys), true);
             context.dispatcher().dispatchEvents(new ExpAbKeyChangeConsumer(changedKeys));
         }
 
@@ -769,12 +769,12 @@ public class ABExpWorker {
         private void reportChangeKey(int changedKeySize, long curVersion, long newVersion, long keyDataSize, boolean isOpenCalculate) {
             HashMap<String, String> tags = new HashMap<>();
             HashMap<String, Long> values = new HashMap<>();
-            SafeCollectionUtils.put(tags, "type", "exp_ab_change_key");
-            SafeCollectionUtils.put(tags, "is_switch_open", isOpenCalculate + "");
-            SafeCollectionUtils.put(values, "ab_change_key_size", (long) changedKeySize);
-            SafeCollectionUtils.put(values, "exp_ab_old_version", curVersion);
-            SafeCollectionUtils.put(values, "exp_ab_new_version", newVersion);
-            SafeCollectionUtils.put(values, "key_data_size", keyDataSize);
+            SafeCalls.put(tags, "type", "exp_ab_change_key");
+            SafeCalls.put(tags, "is_switch_open", isOpenCalculate + "");
+            SafeCalls.put(values, "ab_change_key_size", (long) changedKeySize);
+            SafeCalls.put(values, "exp_ab_old_version", curVersion);
+            SafeCalls.put(values, "exp_ab_new_version", newVersion);
+            SafeCalls.put(values, "key_data_size", keyDataSize);
             ReportUtils.immediatelyReport(10675L, tags, null, values);
         }
 
@@ -802,11 +802,11 @@ public class ABExpWorker {
 
             Logger.info(TAG, "Test monica monitor key changes from %s to %s", oldValue, newValue);
             Map<String, String> tags = new HashMap<>(4);
-            SafeCollectionUtils.put(tags, "key", RemoteConfig.getRcProvider().provideMetaInfo().abtestAppKey + "." + "monica_monitor_upgrade_test_monica_key");
-            SafeCollectionUtils.put(tags, "value", newValue);
-            SafeCollectionUtils.put(tags, "new_sdk", String.valueOf(true));
-            SafeCollectionUtils.put(tags, "time", String.valueOf(System.currentTimeMillis()));
-            SafeCollectionUtils.put(tags, "resource_type", "monica");
+            SafeCalls.put(tags, "key", RemoteConfig.getRcProvider().provideMetaInfo().abtestAppKey + "." + "monica_monitor_upgrade_test_monica_key");
+            SafeCalls.put(tags, "value", newValue);
+            SafeCalls.put(tags, "new_sdk", String.valueOf(true));
+            SafeCalls.put(tags, "time", String.valueOf(System.currentTimeMillis()));
+            SafeCalls.put(tags, "resource_type", "monica");
 
             RemoteConfig.getRcProvider().cmtReport(10145L, null, tags, null);
         }

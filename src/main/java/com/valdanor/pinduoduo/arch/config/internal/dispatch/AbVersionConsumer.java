@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.dispatch;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.AbVersionListener;
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
 
@@ -62,7 +62,7 @@ public class AbVersionConsumer implements EventDispatcher.EventConsumer {
         }
         // Listeners are called one after another on the calling thread, and nothing here catches
         // errors, so a listener that throws stops the rest from being notified.
-        Iterator iterator = SafeCollectionUtils.iterator(listenerManager.getAbVersionListeners());
+        Iterator iterator = SafeCalls.iterator(listenerManager.getAbVersionListeners());
         while (iterator.hasNext()) {
             ((AbVersionListener) iterator.next()).onAbVersionChange(curVersion, newVersion);
         }

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -85,7 +85,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
         Logger.log(TAG, "Config is changed, start to dispatch. size: " + changedKey.size());
 
         for (final String key : changedKey) {
-            final Iterator listenersByKey = SafeCollectionUtils.iterator(listenerManager.getListeners(key));
+            final Iterator listenersByKey = SafeCalls.iterator(listenerManager.getListeners(key));
             while (listenersByKey.hasNext()) {
                 // Each entry pairs a Boolean "run on main" flag with the ContentListener.
                 // SafeBoolean is used so that a null flag does not unbox into a crash.
@@ -102,7 +102,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
             }
         }
         // 通知监听全局的listener
-        final Iterator globalListeners = SafeCollectionUtils.iterator(listenerManager.getGlobalListeners());
+        final Iterator globalListeners = SafeCalls.iterator(listenerManager.getGlobalListeners());
         while (globalListeners.hasNext()) {
             final GlobalListener gl = (GlobalListener) globalListeners.next();
             if (gl == null) {

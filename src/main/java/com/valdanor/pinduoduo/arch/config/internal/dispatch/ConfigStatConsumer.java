@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.dispatch;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigStatListener;
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
 
@@ -33,7 +33,7 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
         final int size = in.readInt();
         final Map<String, String> map = new HashMap<>(size);
         for (int i = 0; i < size; i++) {
-            SafeCollectionUtils.put(map, in.readString(), in.readString());
+            SafeCalls.put(map, in.readString(), in.readString());
         }
         this.dataMap = map;
     }
@@ -57,9 +57,9 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // The count comes from SafeCollectionUtils.size, but entrySet() is then called directly,
+        // The count comes from SafeCalls.size, but entrySet() is then called directly,
         // so a null dataMap still fails here.
-        dest.writeInt(SafeCollectionUtils.size(dataMap));
+        dest.writeInt(SafeCalls.size(dataMap));
         final Set<Map.Entry<String, String>> entries = dataMap.entrySet();
         for (Map.Entry<String, String> entry : entries) {
             dest.writeString(entry.getKey());
@@ -71,12 +71,12 @@ public class ConfigStatConsumer implements EventDispatcher.EventConsumer {
     public void accept(ListenerManager listenerManager) {
         // There is no null check on listenerManager here, unlike the other consumers. A missing
         // key is passed to the listener as null.
-        Iterator iterator = SafeCollectionUtils.iterator(listenerManager.getConfigStatListeners());
+        Iterator iterator = SafeCalls.iterator(listenerManager.getConfigStatListeners());
         while (iterator.hasNext()) {
             ConfigStatListener listener = (ConfigStatListener) iterator.next();
             if (listener != null) {
-                listener.onConfigStatChange((String) SafeCollectionUtils.get(dataMap, KEY_CHECK_UPDATE),
-                        (String) SafeCollectionUtils.get(dataMap, KEY_UPDATE_RESULT));
+                listener.onConfigStatChange((String) SafeCalls.get(dataMap, KEY_CHECK_UPDATE),
+                        (String) SafeCalls.get(dataMap, KEY_UPDATE_RESULT));
             }
         }
     }

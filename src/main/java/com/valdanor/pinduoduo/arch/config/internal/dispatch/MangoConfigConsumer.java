@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.util.Pair;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.g;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
@@ -87,7 +87,7 @@ public class MangoConfigConsumer implements EventDispatcher.EventConsumer {
         }
         b_2.c(TAG, "MangoConfig is changed, start to dispatch. size: " + changedKey.size());
         for (final String key : changedKey) {
-            Iterator listenerIterator = e.b(listenerManager.getListeners(key));
+            Iterator listenerIterator = SafeCalls.iterator(listenerManager.getListeners(key));
             while (listenerIterator.hasNext()) {
                 final Pair pair = (Pair) listenerIterator.next();
                 // The first element of the pair picks the posted-handler path, and the second is
@@ -102,7 +102,7 @@ public class MangoConfigConsumer implements EventDispatcher.EventConsumer {
                 });
             }
         }
-        Iterator globalIterator = e.b(listenerManager.getGlobalListeners());
+        Iterator globalIterator = SafeCalls.iterator(listenerManager.getGlobalListeners());
         while (globalIterator.hasNext()) {
             final GlobalListener gl = (GlobalListener) globalIterator.next();
             if (gl == null) {

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.dispatch;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
 
@@ -58,7 +58,7 @@ public class VerConsumer implements EventDispatcher.EventConsumer {
         if (listenerManager == null || listenerManager.getGlobalListeners() == null) {
             return;
         }
-        Iterator iterator = SafeCollectionUtils.iterator(listenerManager.getGlobalListeners());
+        Iterator iterator = SafeCalls.iterator(listenerManager.getGlobalListeners());
         while (iterator.hasNext()) {
             GlobalListener gl = (GlobalListener) iterator.next();
             if (gl == null) {

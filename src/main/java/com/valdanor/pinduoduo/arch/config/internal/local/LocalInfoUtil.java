@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -86,7 +86,7 @@ public class LocalInfoUtil {
                     continue;
                 }
                 String str = file.getName();
-                if (SafeCollectionUtils.length(str) != 32) {
+                if (SafeCalls.length(str) != 32) {
                     continue;
                 }
                 String firstPart = ChoiceUtils.substring(str, 0, 25);
@@ -94,7 +94,7 @@ public class LocalInfoUtil {
                 Logger.i(TAG, "str is %s, checkBit is %s", firstPart, checkBit);
                 // A generated name is 25 characters plus the first 7 of Utils.getCheckBit of those
                 // 25. Files that fail this check are never deleted, even if unreferenced.
-                if (!SafeCollectionUtils.safeEquals(ChoiceUtils.substring(Utils.getCheckBit(firstPart), 0, 7), checkBit)) {
+                if (!SafeCalls.safeEquals(ChoiceUtils.substring(Utils.getCheckBit(firstPart), 0, 7), checkBit)) {
                     // 说明不是随机生成的文件
                     continue;
                 }
@@ -157,13 +157,13 @@ public class LocalInfoUtil {
             // Reads the path back to confirm the put took effect before touching any files.
             String newFilePathMMKV = getLocalFileName(localKey);
             // 删除旧的路径文件
-            if (oldFilePath != null && !SafeCollectionUtils.safeEquals(oldFilePath, newFilePathMMKV)) {
+            if (oldFilePath != null && !SafeCalls.safeEquals(oldFilePath, newFilePathMMKV)) {
                 File file = new File(oldFilePath);
                 FileUtils.delete(file, "BS");
                 Logger.i(TAG, "delete old file %s", oldFilePath);
             }
             // 如果新的路径没保存成功，则删除文件
-            if (newFilePathMMKV != null && !SafeCollectionUtils.safeEquals(newFilePathMMKV, newFilePath)) {
+            if (newFilePathMMKV != null && !SafeCalls.safeEquals(newFilePathMMKV, newFilePath)) {
                 File file = new File(newFilePath);
                 FileUtils.delete(file, "BS");
                 MReporter.report(ErrorCode.SaveInfoToMMKVFail.code, "save new file path fail", localKey);

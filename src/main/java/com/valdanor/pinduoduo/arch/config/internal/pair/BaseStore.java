@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -160,17 +160,17 @@ public abstract class BaseStore<T> {
         } catch (Throwable throwable) {
             Logger.error(TAG, "respondMigrateHandle exception", throwable);
             Map<String, String> tags = new HashMap<>();
-            SafeCollectionUtils.put(tags, "report_error", SafeCollectionUtils.getMessage(throwable));
+            SafeCalls.put(tags, "report_error", SafeCalls.getMessage(throwable));
             ReportUtils.immediatelyReport(10465L, null, tags, null);
-            ReportUpdate.reportUpdateFail(isAB, null, SafeCollectionUtils.getMessage(throwable), "save_error");
+            ReportUpdate.reportUpdateFail(isAB, null, SafeCalls.getMessage(throwable), "save_error");
         }
         //检测数据正确性
         if (!isIncrement) {
             Map<String, String> tags = new HashMap<>();
-            SafeCollectionUtils.put(tags, "ab_response_size", SafeCollectionUtils.size(dataMap) + "");
-            SafeCollectionUtils.put(tags, "is_ab", isAB + "");
+            SafeCalls.put(tags, "ab_response_size", SafeCalls.size(dataMap) + "");
+            SafeCalls.put(tags, "is_ab", isAB + "");
             Map<String, String> tagsTypes = new HashMap<>();
-            SafeCollectionUtils.put(tagsTypes, "type", "save_ab_report");
+            SafeCalls.put(tagsTypes, "type", "save_ab_report");
             ReportUtils.immediatelyReport(11096, tagsTypes, tags, null);
             ReportUtils.immediatelyReportPmm(20013, tagsTypes, tags, null);
             // Only full updates are checked by comparing the store's key count with the response
@@ -211,11 +211,11 @@ public abstract class BaseStore<T> {
             }
             parseStringMap(dataMap, mValueCacheMap);
             Logger.info(TAG, "Increment update cache, mValueCacheMap size: %s",
-                    SafeCollectionUtils.size(mValueCacheMap));
+                    SafeCalls.size(mValueCacheMap));
         } else {
             parseStringMap(dataMap, mValueCacheMap);
             Logger.info(TAG, "full update cache, mValueCacheMap size: %s",
-                    SafeCollectionUtils.size(mValueCacheMap));
+                    SafeCalls.size(mValueCacheMap));
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseStore<T> {
                 Logger.debug(TAG, "dataMap key is empty");
                 continue;
             }
-            SafeCollectionUtils.put(mValueCacheMap, key, parse(key, (String) SafeCollectionUtils.get(dataMap, key)));
+            SafeCalls.put(mValueCacheMap, key, parse(key, (String) SafeCalls.get(dataMap, key)));
         }
     }
 
@@ -289,20 +289,20 @@ public abstract class BaseStore<T> {
         // A null key list, or a key count equal to the response size, clears the error flag. Any
         // mismatch marks error 0 and is reported. Matching counts with different keys still pass.
         String[] mmKeys = mMMKV.get().getAllKeys();
-        if (mmKeys == null || mmKeys.length == SafeCollectionUtils.size(data)) {
+        if (mmKeys == null || mmKeys.length == SafeCalls.size(data)) {
             removeMMKVError();
             return;
         }
-        Logger.info(TAG, "respondMigrateHandle mmkv size: " + mmKeys.length + " response size: " + SafeCollectionUtils.size(data) +
+        Logger.info(TAG, "respondMigrateHandle mmkv size: " + mmKeys.length + " response size: " + SafeCalls.size(data) +
                 " isRetry: " + isFullUpdate);
         updateMMKVError(0);
         Map<String, String> tags = new HashMap<>();
-        SafeCollectionUtils.put(tags, "ab_mmkv_size", mmKeys.length + "");
-        SafeCollectionUtils.put(tags, "ab_response_size", SafeCollectionUtils.size(data) + "");
+        SafeCalls.put(tags, "ab_mmkv_size", mmKeys.length + "");
+        SafeCalls.put(tags, "ab_response_size", SafeCalls.size(data) + "");
         Map<String, String> tagsTypes = new HashMap<>();
-        SafeCollectionUtils.put(tagsTypes, "type", "save_failed_ab_report");
-        SafeCollectionUtils.put(tagsTypes, "is_ab", isAB + "");
-        SafeCollectionUtils.put(tagsTypes, "is_retry", isFullUpdate + "");
+        SafeCalls.put(tagsTypes, "type", "save_failed_ab_report");
+        SafeCalls.put(tagsTypes, "is_ab", isAB + "");
+        SafeCalls.put(tagsTypes, "is_retry", isFullUpdate + "");
         ReportUtils.immediatelyReport(11096, tagsTypes, tags, null);
         ReportUtils.immediatelyReportPmm(20013, tagsTypes, tags, null);
     }
@@ -329,7 +329,7 @@ public abstract class BaseStore<T> {
         int keyNum = 0;
         Set<String> needListenerChangeKey = new HashSet<>();
         if (mmKeys != null) {
-            Logger.info(TAG, "fullUpdateStoreMMKV mmkv key size: " + mmKeys.length + " responseMap size: " + SafeCollectionUtils.size(dataMap));
+            Logger.info(TAG, "fullUpdateStoreMMKV mmkv key size: " + mmKeys.length + " responseMap size: " + SafeCalls.size(dataMap));
             for (String keyStr : mmKeys) {
                 if (keyStr != null && !dataMap.containsKey(keyStr)) {
                     mMMKV.get().remove(keyStr);
@@ -435,7 +435,7 @@ public abstract class BaseStore<T> {
                     }
                 }
             }
-            Supplier<T> supplier = (Supplier<T>) SafeCollectionUtils.get(mValueCacheMap, key);
+            Supplier<T> supplier = (Supplier<T>) SafeCalls.get(mValueCacheMap, key);
             if (supplier != null) {
                 return supplier;
             }
@@ -463,7 +463,7 @@ public abstract class BaseStore<T> {
                     updateReadRecord(false, hasLoad.get(), isLoadSuccess);
                 }
                 loadDataToCache(isReadFailed);
-                return (Supplier<T>) SafeCollectionUtils.get(mValueCacheMap, key);
+                return (Supplier<T>) SafeCalls.get(mValueCacheMap, key);
             }
             if (TextUtils.isEmpty(decodeValue)) {
                 return null;
@@ -473,7 +473,7 @@ public abstract class BaseStore<T> {
             // relies on the containsKey check.
             synchronized (key) {
                 if (mValueCacheMap.containsKey(key)) {
-                    return (Supplier<T>) SafeCollectionUtils.get(mValueCacheMap, key);
+                    return (Supplier<T>) SafeCalls.get(mValueCacheMap, key);
                 }
                 Supplier<T> load = parse(key, decodeValue);
                 mValueCacheMap.put(key, load);
@@ -531,8 +531,8 @@ public abstract class BaseStore<T> {
                 Logger.debug(TAG, "loadFileCache key is empty");
                 continue;
             }
-            Supplier<T> load = parse(key, (String) SafeCollectionUtils.get(dataMap, key));
-            SafeCollectionUtils.put(mValueCacheMap, key, load);
+            Supplier<T> load = parse(key, (String) SafeCalls.get(dataMap, key));
+            SafeCalls.put(mValueCacheMap, key, load);
         }
         setIsLoadSuccess(true);
         reportLoadData(true, "", loadById, false);
@@ -588,7 +588,7 @@ public abstract class BaseStore<T> {
                 }
             }
         } catch (Exception exception) {
-            MReporter.report(ErrorCode.LoadDataError.code, SafeCollectionUtils.getMessage(exception), isAB ? "ab" : "exp");
+            MReporter.report(ErrorCode.LoadDataError.code, SafeCalls.getMessage(exception), isAB ? "ab" : "exp");
             Logger.error(TAG, "loadLocalFile exception: ", exception);
         }
         return null;
@@ -608,7 +608,7 @@ public abstract class BaseStore<T> {
             return false;
         }
         File file = new File(fileDir);
-        return SafeCollectionUtils.exists(file) && file.length() != 0;
+        return SafeCalls.exists(file) && file.length() != 0;
     }
 
     public void clear() {

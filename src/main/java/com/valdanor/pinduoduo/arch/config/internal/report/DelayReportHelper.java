@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.report;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
@@ -49,11 +49,11 @@ public class DelayReportHelper {
                     return;
                 }
                 Logger.info(TAG, "report mmkv read record task size is %s",
-                        SafeCollectionUtils.size(delayRunnableList));
+                        SafeCalls.size(delayRunnableList));
 
                 // Tasks run outside the lock, so a task may call addRunnable without deadlock.
                 // Tasks added during a run wait for the next one.
-                Iterator<Runnable> iterator = SafeCollectionUtils.iterator(collectRunnable());
+                Iterator<Runnable> iterator = SafeCalls.iterator(collectRunnable());
 
                 while (iterator.hasNext()) {
                     Runnable runnable = iterator.next();

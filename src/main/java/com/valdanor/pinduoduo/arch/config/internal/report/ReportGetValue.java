@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.report;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -140,7 +140,7 @@ public class ReportGetValue {
                 Map<String, String> strMap = putStrMap();
                 Map<String, String> tagMap = putTagMap(key, value, isDefault, isBackup);
                 // valueLength is 0 for a null value.
-                Map<String, Long> longMap = Maps.create("valueLength", value == null ? 0L : (long)SafeCollectionUtils.length(value)).map();
+                Map<String, Long> longMap = Maps.create("valueLength", value == null ? 0L : (long)SafeCalls.length(value)).map();
                 Logger.debug(TAG, "reportGetValue strMap: %s, tagMap: %s, longMap: %s", strMap, tagMap, longMap);
                 RemoteConfig.getRcProvider().pmmReport(groupId, tagMap, strMap, longMap);
             }
@@ -174,11 +174,11 @@ public class ReportGetValue {
                 // A null fullValue means the caller's default was returned, so the default's
                 // length is reported.
                 if (fullValue == null) {
-                    SafeCollectionUtils.put(strMap,VALUE_TYPE, VALUE_DEFAULT);
-                    SafeCollectionUtils.put(longMap, VALUE_LENGTH, defaultVal != null ? (long) SafeCollectionUtils.length(defaultVal) : 0L);
+                    SafeCalls.put(strMap,VALUE_TYPE, VALUE_DEFAULT);
+                    SafeCalls.put(longMap, VALUE_LENGTH, defaultVal != null ? (long) SafeCalls.length(defaultVal) : 0L);
                 } else {
-                    SafeCollectionUtils.put(strMap, VALUE_TYPE, fullValue.isBackup() ? VALUE_BUILDIN : VALUE_LOCAL);
-                    SafeCollectionUtils.put(longMap, VALUE_LENGTH, fullValue.getCurVal() != null ? (long) SafeCollectionUtils.length(fullValue.getCurVal()) : 0L);
+                    SafeCalls.put(strMap, VALUE_TYPE, fullValue.isBackup() ? VALUE_BUILDIN : VALUE_LOCAL);
+                    SafeCalls.put(longMap, VALUE_LENGTH, fullValue.getCurVal() != null ? (long) SafeCalls.length(fullValue.getCurVal()) : 0L);
                     // Read values that fail the app-version limit are also sent as an error
                     // report, carrying the full value.
                     if (!fullValue.meetAppVerLimit()) {
@@ -201,9 +201,9 @@ public class ReportGetValue {
         Map<String, String> strMap = new HashMap<>();
         // The config type adds no version here; its cv goes in through reportGetConfig.
         if (type == REPORT_TYPE_AB) {
-            SafeCollectionUtils.put(strMap, VALUE_CV, RemoteConfig.instance().getAbCurVersion() + "");
+            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.instance().getAbCurVersion() + "");
         } else if (type == REPORT_TYPE_EXP) {
-            SafeCollectionUtils.put(strMap, VALUE_CV, RemoteConfig.instance().getMonicaCurVersion() + "");
+            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.instance().getMonicaCurVersion() + "");
         }
         return strMap;
     }
@@ -214,16 +214,16 @@ public class ReportGetValue {
 
         // Raw values are attached only for AB reads.
         if (value != null && type == REPORT_TYPE_AB) {
-            SafeCollectionUtils.put(tagMap, VALUE, value);
+            SafeCalls.put(tagMap, VALUE, value);
         }
 
         // isDefault wins over isBuildIn when both are true.
         if (isDefault) {
-            SafeCollectionUtils.put(tagMap, VALUE_TYPE, VALUE_DEFAULT);
+            SafeCalls.put(tagMap, VALUE_TYPE, VALUE_DEFAULT);
         } else if (isBuildIn) {
-            SafeCollectionUtils.put(tagMap, VALUE_TYPE, VALUE_BUILDIN);
+            SafeCalls.put(tagMap, VALUE_TYPE, VALUE_BUILDIN);
         } else {
-            SafeCollectionUtils.put(tagMap, VALUE_TYPE, VALUE_LOCAL);
+            SafeCalls.put(tagMap, VALUE_TYPE, VALUE_LOCAL);
         }
 
         return tagMap;

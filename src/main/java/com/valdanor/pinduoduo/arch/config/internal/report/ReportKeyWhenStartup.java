@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.util.Maps;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.basekit.util.ProcessNameUtils;
@@ -69,7 +69,7 @@ public class ReportKeyWhenStartup {
                 .put("processName", processName)
                 .map();
         // For example, a map of 3 keys reports keyCount 3.
-        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCollectionUtils.size(configKeys)).map();
+        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCalls.size(configKeys)).map();
         Logger.debug(TAG, "config key size is " + sizeMap);
         printLogForDebug(CONFIG, configKeys);
         ReportUtils.immediatelyReportPmm(20055, pmmTags, null, sizeMap);
@@ -97,7 +97,7 @@ public class ReportKeyWhenStartup {
                 .put("contentType", "sum")
                 .put("processName", processName)
                 .map();
-        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCollectionUtils.size(abKeys)).map();
+        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCalls.size(abKeys)).map();
         Logger.debug(TAG, "ab key size is " + sizeMap);
         printLogForDebug(AB, abKeys);
         ReportUtils.immediatelyReportPmm(20055, pmmTags, null, sizeMap);
@@ -125,7 +125,7 @@ public class ReportKeyWhenStartup {
                 .put("contentType", "sum")
                 .put("processName", processName)
                 .map();
-        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCollectionUtils.size(abExpKeys)).map();
+        Map<String, Long> sizeMap = Maps.create("keyCount", (long) SafeCalls.size(abExpKeys)).map();
         Logger.debug(TAG, "abExp key size is " + sizeMap);
         printLogForDebug(ABEXP, abExpKeys);
         ReportUtils.immediatelyReportPmm(20055, pmmTags, null, sizeMap);
@@ -146,7 +146,7 @@ public class ReportKeyWhenStartup {
                 }
                 // The chunk is flushed before appending once title plus keys would reach the
                 // limit; a single key longer than the limit still goes out whole on its own line.
-                if (builder.length() + SafeCollectionUtils.length(key) >= LOGCAT_LIMIT_SIZE) {
+                if (builder.length() + SafeCalls.length(key) >= LOGCAT_LIMIT_SIZE) {
                     Logger.debug(TAG, builder.toString());
                     builder.delete(0, builder.length());
                     builder.append(title).append(":");
@@ -154,7 +154,7 @@ public class ReportKeyWhenStartup {
                 builder.append(key).append(",");
             }
             // Only logs when something follows "title:", and drops the trailing comma.
-            if (builder.length() > SafeCollectionUtils.length(title) + 1) {
+            if (builder.length() > SafeCalls.length(title) + 1) {
                 Logger.debug(TAG, builder.substring(0, builder.length() - 1));
             }
         }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.util.Maps;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 
@@ -53,7 +53,7 @@ public class ReportUpdate {
         Map<String, String> strMap = Maps.create("event", "request_start").put("perceiveType", perceiveType).put("is_retry", String.valueOf(isRetry)).map();
         // retry_reason is only added when one is given, so first attempts carry no such tag.
         if (!TextUtils.isEmpty(retryReason)) {
-            SafeCollectionUtils.put(strMap, "retry_reason", retryReason);
+            SafeCalls.put(strMap, "retry_reason", retryReason);
         }
         Map<String, Long> longMap = Maps.create("startTime", startTime).map();
         Logger.info(TAG, "reportUpdateStart map: " + strMap + " longMap:" + longMap + " isAb: " + isAb);

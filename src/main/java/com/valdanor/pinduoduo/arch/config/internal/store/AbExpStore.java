@@ -6,7 +6,7 @@ import android.util.Log;
 import com.valdanor.core.log.Logger;
 import com.valdanor.mobile.pddjson.PddJsonParser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors.FailureType;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ConfigStore;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;

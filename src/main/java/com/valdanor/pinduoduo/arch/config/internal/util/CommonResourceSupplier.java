@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -16,7 +16,7 @@ public class CommonResourceSupplier {
             new Supplier<String>() {
                 @Override
                 public String get() {
-                    return SafeCollectionUtils.safeString(RemoteConfig.getRcProvider().provideMetaInfo().remoteConfigAppNumber);
+                    return SafeCalls.safeString(RemoteConfig.getRcProvider().provideMetaInfo().remoteConfigAppNumber);
                 }
             });
 
@@ -24,7 +24,7 @@ public class CommonResourceSupplier {
             new Supplier<String>() {
                 @Override
                 public String get() {
-                    return SafeCollectionUtils.safeString(RemoteConfig.getRcProvider().provideMetaInfo().configAppNumber);
+                    return SafeCalls.safeString(RemoteConfig.getRcProvider().provideMetaInfo().configAppNumber);
                 }
             });
 
@@ -44,7 +44,7 @@ public class CommonResourceSupplier {
             new Supplier<String>() {
                 @Override
                 public String get() {
-                    return SafeCollectionUtils.safeString(RemoteConfig.getRcProvider().provideMetaInfo().abtestAppKey);
+                    return SafeCalls.safeString(RemoteConfig.getRcProvider().provideMetaInfo().abtestAppKey);
                 }
             });
 }

@@ -4,7 +4,7 @@ import android.app.PddActivityThread;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.storage.StorageScope;
@@ -52,7 +52,7 @@ public class FileLockHelper {
             fileLock = fileChannel.lock();
         } catch (Exception e) {
             Logger.e("PinRC.FileLockHelper", "createProcessLock exception: ", e);
-            ErrorReporter.reportCode(ConfigErrors.FailureType.CreateProcessLockFail.code, NullSafeOps.safeExceptionMessage(e));
+            ErrorReporter.reportCode(FailureType.CreateProcessLockFail.code, NullSafeOps.safeExceptionMessage(e));
             closeQuietly(fileChannel);
         }
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonArray;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.ITrigger;
@@ -110,8 +110,8 @@ public class HttpHelper implements CommonConstants {
         long cost = System.currentTimeMillis() - start;
         Map<String, String> stringTags = new HashMap<>();
         Map<String, Long> longValues = new HashMap<>();
-        SafeCollectionUtils.put(stringTags, "type", "get_device_info_cost_time");
-        SafeCollectionUtils.put(longValues, "costTime", cost);
+        SafeCalls.put(stringTags, "type", "get_device_info_cost_time");
+        SafeCalls.put(longValues, "costTime", cost);
         RemoteConfig.getRcProvider().cmtReport(10465L,
                 stringTags, null, longValues);
         Logger.i(TAG, "getDeviceConfigMap cost time: " + cost + ", setDeviceConfigInfo device infos" + deviceMap);
@@ -175,10 +175,10 @@ public class HttpHelper implements CommonConstants {
         Logger.i(TAG, "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", expVer, digest);
 
         // Keys are sent as force_update_keys only when the list is non-empty.
-        if (updateKey != null && SafeCollectionUtils.size(updateKey) > 0) {
+        if (updateKey != null && SafeCalls.size(updateKey) > 0) {
             final JsonArray jsonArray = new JsonArray();
 
-            Iterator<String> iterator = SafeCollectionUtils.iterator(updateKey);
+            Iterator<String> iterator = SafeCalls.iterator(updateKey);
 
             while (iterator.hasNext()) {
                 jsonArray.add(iterator.next());

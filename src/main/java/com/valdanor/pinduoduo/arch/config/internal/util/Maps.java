@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.util;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -22,15 +22,15 @@ public class Maps<V> {
         if (TextUtils.isEmpty(key) || v == null) {
             return;
         }
-        SafeCollectionUtils.put(map, key, v);
+        SafeCalls.put(map, key, v);
     }
 
     public static <V> Maps<V> create(Pair<String, V> pair) {
         Maps<V> maps = new Maps<>(null, null);
         if (pair != null) {
             // Unlike put(Pair), this path does not filter out null entries itself. It relies on
-            // SafeCollectionUtils.put to tolerate them.
-            SafeCollectionUtils.put(maps.map,pair.first,pair.second);
+            // SafeCalls.put to tolerate them.
+            SafeCalls.put(maps.map,pair.first,pair.second);
         }
         return maps;
     }
@@ -52,7 +52,7 @@ public class Maps<V> {
         if (pair == null || pair.first == null || pair.second == null) {
             return this;
         }
-        SafeCollectionUtils.put(map, pair.first, pair.second);
+        SafeCalls.put(map, pair.first, pair.second);
         return this;
     }
 
@@ -60,7 +60,7 @@ public class Maps<V> {
         if (key == null || v == null) {
             return this;
         }
-        SafeCollectionUtils.put(map, key, v);
+        SafeCalls.put(map, key, v);
         return this;
     }
 

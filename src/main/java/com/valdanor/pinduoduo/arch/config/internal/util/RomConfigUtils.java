@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.SystemPropertyReader;
 
@@ -26,15 +26,15 @@ class RomConfigUtils {
         HashMap hashMap = new HashMap();
         String securePatchVersion = getSecurePatchVersion();
         if (!TextUtils.isEmpty(securePatchVersion)) {
-            SafeCollectionUtils.put((Map) hashMap, "secure_patch_version", (Object) securePatchVersion);
+            SafeCalls.put((Map) hashMap, "secure_patch_version", (Object) securePatchVersion);
         }
         String formatRomVersion = formatRomVersion(RomOsUtil.getRomVersion());
         if (!TextUtils.isEmpty(formatRomVersion)) {
-            SafeCollectionUtils.put((Map) hashMap, "rom_os_version", (Object) formatRomVersion);
+            SafeCalls.put((Map) hashMap, "rom_os_version", (Object) formatRomVersion);
         }
         String manufacturer = Build.MANUFACTURER;
         if (!TextUtils.isEmpty(manufacturer)) {
-            SafeCollectionUtils.put((Map) hashMap, "manufacturer", (Object) manufacturer);
+            SafeCalls.put((Map) hashMap, "manufacturer", (Object) manufacturer);
         }
         Logger.info(TAG, "securePatchVersion is %s, romOsVersion is %s, manufacturer is %s", securePatchVersion, formatRomVersion, manufacturer);
         return hashMap;
@@ -43,7 +43,7 @@ class RomConfigUtils {
     private static String formatRomVersion(String romVersion) {
         // A ROM version given as the literal text "null" is treated as missing, the same as an
         // empty one.
-        if (TextUtils.isEmpty(romVersion) || SafeCollectionUtils.stringEquals("null", romVersion)) {
+        if (TextUtils.isEmpty(romVersion) || SafeCalls.stringEquals("null", romVersion)) {
             return "";
         }
         // Strips the 10-character "EmotionUI_" prefix, so "EmotionUI_10.1" becomes "huawei/10.1".

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.arch.config.ConfigErrors;
+import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.internal.store.AbExpWorker;
 import com.valdanor.pinduoduo.arch.config.security.SafeModeUtil;
@@ -18,7 +18,7 @@ public class SingleTaskController {
     public void submit(Task task) {
         if (SafeModeUtil.isSafeModeActive()) {
             Logger.e("PinRC.SingleTaskController", "controller is frozen by safe mode, will not submit task");
-            ErrorReporter.reportOnce(ConfigErrors.FailureType.FrozenBySafeMode.code, "frozen by safe mode",
+            ErrorReporter.reportOnce(FailureType.FrozenBySafeMode.code, "frozen by safe mode",
                     task instanceof AbExpWorker.UpdateTask ? "exp" : "ab");
             return;
         }

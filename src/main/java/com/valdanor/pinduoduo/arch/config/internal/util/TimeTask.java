@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
@@ -82,9 +82,9 @@ public class TimeTask {
                         Logger.info(TimeTask.TAG, "init start check");
                         RemoteConfig.instance().updateConfigManually();
                         HashMap dataMap = new HashMap();
-                        SafeCollectionUtils.put((Map) dataMap, "type", (Object) TimeTask.KEY_REPORT_TYPE_CONFIG_CHECK_UPDATE);
+                        SafeCalls.put((Map) dataMap, "type", (Object) TimeTask.KEY_REPORT_TYPE_CONFIG_CHECK_UPDATE);
                         HashMap tagMap = new HashMap();
-                        SafeCollectionUtils.put((Map) tagMap, "type", (Object) "queryCvvRequest");
+                        SafeCalls.put((Map) tagMap, "type", (Object) "queryCvvRequest");
                         RemoteConfig.getRcProvider().cmtReport(10880, tagMap, (Map<String, String>) dataMap, (Map<String, Long>) null);
                         TimeTask.startTime();
                     } else if (TimeTask.sIsActivityDuration) {
@@ -198,7 +198,7 @@ public class TimeTask {
         String config = RemoteConfig.instance().get(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
         // The parsed result is reused while the config text is unchanged. A missing flag or bad
         // JSON counts as off. Turning it off clears the stored init flag.
-        if (configData != null && SafeCollectionUtils.equals(configData, (Object) config)) {
+        if (configData != null && SafeCalls.equals(configData, (Object) config)) {
             return openTimeCheck;
         }
         try {

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.mango.bean;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.mango.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
@@ -47,7 +47,7 @@ public class FullValue implements Serializable {
      */
     public String getCurVal() {
         if (conditionValues != null) {
-            Iterator iterator = e.b(conditionValues);
+            Iterator iterator = SafeCalls.iterator(conditionValues);
             while (iterator.hasNext()) {
                 ConditionValue value = (ConditionValue) iterator.next();
                 if (value.condition != null && value.condition.meet()) {
@@ -116,8 +116,8 @@ public class FullValue implements Serializable {
 
             // The brand field is a comma-separated list; any one entry equal to the device brand
             // matches.
-            for (String b : e.a(brand, ",")) {
-                if (b != null && e.c(b, dBrand)) {
+            for (String b : SafeCalls.split(brand, ",")) {
+                if (b != null && SafeCalls.contains(b, dBrand)) {
                     return true;
                 }
             }

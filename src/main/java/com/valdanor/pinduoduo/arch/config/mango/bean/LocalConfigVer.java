@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.mango.bean;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.mango.util.CvParser;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.util.Functions;
@@ -42,7 +42,7 @@ public class LocalConfigVer implements Serializable {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         LocalConfigVer that = (LocalConfigVer) o;
-        return e.a(cv, (Object) that.cv) && e.a(cvv, (Object) that.cvv);
+        return SafeCalls.equals(cv, (Object) that.cv) && SafeCalls.equals(cvv, (Object) that.cvv);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.config.mango.bean;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -82,14 +82,14 @@ public class UpgradeEntity implements Serializable {
      */
     public Map<String, String> toMap() {
         Map<String, String> map = new HashMap<>(5);
-        e.a((Map)map, "localCv", (Object) localCv);
-        e.a((Map)map, "newCv", (Object) newCv);
-        e.a((Map)map, "usingDiff", (Object) String.valueOf(usingDiff));
-        e.a((Map)map, "fullMd5", (Object) fullMd5);
-        e.a((Map)map, "newCvv", (Object) newCvv);
-        e.a((Map)map, "isMutilProcessSupport", (Object) (isMutilProcessSupport + ""));
+        SafeCalls.put((Map)map, "localCv", (Object) localCv);
+        SafeCalls.put((Map)map, "newCv", (Object) newCv);
+        SafeCalls.put((Map)map, "usingDiff", (Object) String.valueOf(usingDiff));
+        SafeCalls.put((Map)map, "fullMd5", (Object) fullMd5);
+        SafeCalls.put((Map)map, "newCvv", (Object) newCvv);
+        SafeCalls.put((Map)map, "isMutilProcessSupport", (Object) (isMutilProcessSupport + ""));
         if (!TextUtils.isEmpty(downloadUrl)) {
-            e.a((Map)map, "downloadUrl", (Object) downloadUrl);
+            SafeCalls.put((Map)map, "downloadUrl", (Object) downloadUrl);
         }
 
         return map;

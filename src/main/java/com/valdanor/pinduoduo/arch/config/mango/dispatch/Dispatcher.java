@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.mango.dispatch;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigCvvConsumer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigStatConsumer;
@@ -92,8 +92,8 @@ public class Dispatcher implements IDispatcher {
     public void onConfigUpdateStatEvent(String checkUpdateInfo, String updateResult) {
         // Null values become empty strings, so consumers always see both keys.
         Map<String,String> map = new HashMap<>();
-        e.a((Map)map, "key_check_update", checkUpdateInfo == null ? "" : (Object) checkUpdateInfo);
-        e.a((Map)map, "key_update_result", updateResult == null ? "" : (Object) updateResult);
+        SafeCalls.put((Map)map, "key_check_update", checkUpdateInfo == null ? "" : (Object) checkUpdateInfo);
+        SafeCalls.put((Map)map, "key_update_result", updateResult == null ? "" : (Object) updateResult);
         eventDispatcher.dispatchEvents(new ConfigStatConsumer(map));
     }
 }

@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.valdanor.basiccomponent.cdn.a_2;
 import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.c;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
@@ -172,10 +172,10 @@ class MFetcher {
                 b_2.b(TAG, "IncomingCv isn't upgradeable.");
             }
         } catch (Exception ex) {
-            b_2.e(TAG, "Process FetcherTask fails. " + e.a(ex));
+            b_2.e(TAG, "Process FetcherTask fails. " + SafeCalls.getStackTraceString(ex));
             HashMap hashMap = new HashMap();
-            e.a((Map) hashMap, "is_mutil_process_update_support", (Object) "true");
-            MReporter.report(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. " + e.a(ex), hashMap);
+            SafeCalls.put((Map) hashMap, "is_mutil_process_update_support", (Object) "true");
+            MReporter.report(ErrorCode.ProcessFetcherTaskException.code, "Process FetcherTask fails. " + SafeCalls.getStackTraceString(ex), hashMap);
         }
         b_2.c(TAG, "processInComingCv is finished");
     }
@@ -204,8 +204,8 @@ class MFetcher {
             this.fileLockHelper.releaseLock();
             b_2.c(TAG, "[MFetcher Executor] doExecute won't upgrade due to newCv %s isn't upgradeable.", newCv);
             HashMap hashMap = new HashMap();
-            e.a((Map) hashMap, "remoteCV", (Object) newCv);
-            e.a((Map) hashMap, "localCV", (Object) localCv);
+            SafeCalls.put((Map) hashMap, "remoteCV", (Object) newCv);
+            SafeCalls.put((Map) hashMap, "localCV", (Object) localCv);
             MReporter.report(ErrorCode.UpdateExceptionError.code, "doExecute local is new cv", hashMap);
             return;
         }
@@ -234,10 +234,10 @@ class MFetcher {
             // downgradeToFull=true, so it cannot take this branch again. The nested call does its
             // own lock and release before this outer call releases at the end.
             if (useDiff) {
-                b_2.e(TAG, "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + e.a(ex));
+                b_2.e(TAG, "doExecute Diff-Upgrade fails, downgrade to Full-Upgrade." + SafeCalls.getStackTraceString(ex));
                 doExecute(upgradeEntity, true, updateTime);
             } else {
-                b_2.e(TAG, "doExecute Full-Upgrade fails." + e.a(ex));
+                b_2.e(TAG, "doExecute Full-Upgrade fails." + SafeCalls.getStackTraceString(ex));
                 // Only frozen-type errors from the full attempt reach the caller. Any other
                 // exception stops here.
                 if (isFrozenException) {
@@ -361,7 +361,7 @@ class MFetcher {
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), message3);
         } catch (Throwable throwable) {
-            String stackTrace = e.a(throwable);
+            String stackTrace = SafeCalls.getStackTraceString(throwable);
             b_2.e(TAG, "download error: " + stackTrace);
             throw FrozenUpgradeException.create(ErrorCode.DownloadFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), stackTrace);
         }
@@ -393,8 +393,8 @@ class MFetcher {
         try {
             return UngzipInterceptor.unGzip(data);
         } catch (Exception ex) {
-            b_2.e(TAG, "unGzip error. " + e.a(ex));
-            throw FrozenUpgradeException.create(ErrorCode.DeCompressFailure, RetryStrategy.noMore(), e.a(ex));
+            b_2.e(TAG, "unGzip error. " + SafeCalls.getStackTraceString(ex));
+            throw FrozenUpgradeException.create(ErrorCode.DeCompressFailure, RetryStrategy.noMore(), SafeCalls.getStackTraceString(ex));
         }
     }
 
@@ -509,11 +509,11 @@ class MFetcher {
             UpdateToDate.get("config").updateStatus(true);
             Dispatcher.get().onConfigUpdateStatEvent("require_update", "update_success");
         } catch (Throwable throwable) {
-            b_2.e(TAG, "Fail to save to localFile." + e.a(throwable));
-            ConfigReportUpdate.reportSaveFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, e.a(throwable), upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
+            b_2.e(TAG, "Fail to save to localFile." + SafeCalls.getStackTraceString(throwable));
+            ConfigReportUpdate.reportSaveFail(upgradeEntity.usingDiff, upgradeEntity.isDegrade, SafeCalls.getStackTraceString(throwable), upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.perceiveType);
             upgradeEntity.downgradeType = "downgrade_type_save_fail";
             upgradeEntity.downgradePreTime = SystemClock.elapsedRealtime();
-            throw FrozenUpgradeException.create(ErrorCode.SaveToLocalFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), e.a(throwable));
+            throw FrozenUpgradeException.create(ErrorCode.SaveToLocalFailure, RetryStrategy.create(RetryStrategy.StrategyCode.SLEEP), SafeCalls.getStackTraceString(throwable));
         }
     }
 }

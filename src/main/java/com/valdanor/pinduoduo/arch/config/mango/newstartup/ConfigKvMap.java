@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
@@ -155,7 +155,7 @@ public class ConfigKvMap implements IConfigProvider {
     }
 
     private synchronized void saveToKv(final Map<String, FullValue> map, boolean isRetry, boolean isColdStartCheck) {
-        if (map != null && e.a(map) > 0) {
+        if (map != null && SafeCalls.size(map) > 0) {
             // A cold start check does nothing once a save has already succeeded in this process,
             // so it cannot overwrite newer data with the older local file.
             if (hasUpdateSuccess.get() && isColdStartCheck) {
@@ -221,7 +221,7 @@ public class ConfigKvMap implements IConfigProvider {
             MMKVWriteReadRecord.reportWrite(MMKV_MANGO_CONFIG_KV);
             String[] retryAllKeys = kvInstance.getAllKeys();
             int kvSize = retryAllKeys == null ? 0 : retryAllKeys.length;
-            int configSize = e.a(map);
+            int configSize = SafeCalls.size(map);
             saveCmtReport(configSize, kvSize, writeCount, isRetry, isColdStartCheck);
             MMKVWriteReadRecord.reportWrite(MMKV_MANGO_CONFIG_KV);
             b_2.c(TAG, "saveToKv mmkv writeKvNum: " + writeCount + " configSize: " + configSize + " mmkv size: " + kvSize);
@@ -341,7 +341,7 @@ public class ConfigKvMap implements IConfigProvider {
             return;
         }
         IntentFilter filter = new IntentFilter();
-        String action = e.b(Foundation.instance().app()) + ".config_check";
+        String action = SafeCalls.getPackageName(Foundation.instance().app()) + ".config_check";
         filter.addAction(action);
         BroadcastUtils.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -358,26 +358,26 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void reportFailedRetrySuccess(boolean isRetry, boolean isColdStartCheck) {
         Map<String, String> strMap = new HashMap<>();
-        e.a(strMap, "is_retry", isRetry + "");
-        e.a(strMap, "is_cold_start_check", isColdStartCheck + "");
+        SafeCalls.put(strMap, "is_retry", isRetry + "");
+        SafeCalls.put(strMap, "is_cold_start_check", isColdStartCheck + "");
         b_2.c(TAG, "saveFailedReport strMap: " + strMap);
         MReporter.report(ErrorCode.ConfigMMKVError.code, "fail update success", "", strMap);
     }
 
     private void saveFailedCmtReport(long configSize, long kvSize, long writeCount, boolean isRetry, boolean isColdStartCheck) {
         Map<String, Long> longMap = new HashMap<>();
-        e.a(longMap, "update_config_size", configSize);
-        e.a(longMap, "mmkv_size", kvSize);
-        e.a(longMap, "write_size", writeCount);
+        SafeCalls.put(longMap, "update_config_size", configSize);
+        SafeCalls.put(longMap, "mmkv_size", kvSize);
+        SafeCalls.put(longMap, "write_size", writeCount);
         Map<String, String> tagMap = new HashMap<>();
-        e.a(tagMap, "is_retry", isRetry + "");
-        e.a(tagMap, "is_cold_start_check", isColdStartCheck + "");
+        SafeCalls.put(tagMap, "is_retry", isRetry + "");
+        SafeCalls.put(tagMap, "is_cold_start_check", isColdStartCheck + "");
         // The write count is zero-padded to four digits so the tag sorts as text, for example 7
         // becomes "0007" and 42 becomes "0042"; counts of 1000 or more are left unpadded.
-        e.a(tagMap, "tag_write_size", writeCount < 10 ? "000" + writeCount :
+        SafeCalls.put(tagMap, "tag_write_size", writeCount < 10 ? "000" + writeCount :
                 (writeCount < 100 ? ("00" + writeCount) : (writeCount < 1000 ? ("0" + writeCount) : writeCount + "")));
         String type = "save_failed_config_report";
-        e.a(tagMap, "type", type);
+        SafeCalls.put(tagMap, "type", type);
         b_2.c(TAG, "saveFailedCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReport(11096L, tagMap, null, longMap);
         ReportUtils.immediatelyReportPmm(20013L, tagMap, null, longMap);
@@ -385,14 +385,14 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void saveCmtReport(long configSize, long kvSize, long writeCount, boolean isRetry, boolean isColdStartCheck) {
         Map<String, Long> longMap = new HashMap<>();
-        e.a(longMap, "update_config_size", configSize);
-        e.a(longMap, "mmkv_size", kvSize);
-        e.a(longMap, "write_size", writeCount);
+        SafeCalls.put(longMap, "update_config_size", configSize);
+        SafeCalls.put(longMap, "mmkv_size", kvSize);
+        SafeCalls.put(longMap, "write_size", writeCount);
         Map<String, String> tagMap = new HashMap<>();
-        e.a(tagMap, "is_retry", isRetry + "");
-        e.a(tagMap, "is_cold_start_check", isColdStartCheck + "");
+        SafeCalls.put(tagMap, "is_retry", isRetry + "");
+        SafeCalls.put(tagMap, "is_cold_start_check", isColdStartCheck + "");
         String type = "save_config_report";
-        e.a(tagMap, "type", type);
+        SafeCalls.put(tagMap, "type", type);
         b_2.c(TAG, "saveCmtReport longMap: " + longMap + " tagMap: " + tagMap);
         ReportUtils.immediatelyReport(11096L, tagMap, null, longMap);
         ReportUtils.immediatelyReportPmm(20013L, tagMap, null, longMap);
@@ -400,7 +400,7 @@ public class ConfigKvMap implements IConfigProvider {
 
     private void coldStartCheckNoUpdateReport(boolean isMultiProcess) {
         Map<String, String> strMap = new HashMap<>();
-        e.a(strMap, "is_multi_process", isMultiProcess + "");
+        SafeCalls.put(strMap, "is_multi_process", isMultiProcess + "");
         b_2.c(TAG, "coldStartCheckNoUpdateReport strMap: " + strMap);
         MReporter.report(ErrorCode.ColdStartNoCheckError.code, "cold start check no save", "", strMap);
     }
@@ -452,7 +452,7 @@ public class ConfigKvMap implements IConfigProvider {
                     return config;
                 } else if (TextUtils.isEmpty(curCvv)) {
                     b_2.c(TAG, "curCvv is empty");
-                    FullValue fullValue = (FullValue) e.a(getPresetCache(), key);
+                    FullValue fullValue = (FullValue) SafeCalls.get(getPresetCache(), key);
                     if (null == fullValue) {
                         ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
                         return defValue;
@@ -462,7 +462,7 @@ public class ConfigKvMap implements IConfigProvider {
                     return config;
                 } else if (cv.compareTo(curCvv) > 0) {
                     b_2.c(TAG, "presetCvv is larger than curCvv");
-                    FullValue fullValue = (FullValue) e.a(getPresetCache(), key);
+                    FullValue fullValue = (FullValue) SafeCalls.get(getPresetCache(), key);
                     if (null != fullValue) {
                         configFromPreset = fullValue.getCurVal();
                     } else {
@@ -483,7 +483,7 @@ public class ConfigKvMap implements IConfigProvider {
                         ReportGetValue.getReportGetConfigValue().reportGetConfig(key, fullValue, defValue, curCv);
                         return config;
                     } else {
-                        FullValue fullValueFromPreset = (FullValue) e.a(getPresetCache(), key);
+                        FullValue fullValueFromPreset = (FullValue) SafeCalls.get(getPresetCache(), key);
                         configFromPreset = fullValueFromPreset != null ? fullValueFromPreset.getCurVal() : null;
                         if (fullValueFromPreset == null) {
                             ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defValue, curCv);
@@ -496,7 +496,7 @@ public class ConfigKvMap implements IConfigProvider {
                 }
             }
         } catch (Throwable throwable) {
-            b_2.e(TAG, "read config error. " + e.a(throwable));
+            b_2.e(TAG, "read config error. " + SafeCalls.getStackTraceString(throwable));
         }
         ReportGetValue.getReportGetConfigValue().reportGetConfig(key, null, defValue, null);
         return defValue;
@@ -565,7 +565,7 @@ public class ConfigKvMap implements IConfigProvider {
         }
         // Cache misses fall through to the store, and a successful parse there is put back into
         // the cache.
-        FullValue fullValue = (FullValue) e.a(getCache(), key);
+        FullValue fullValue = (FullValue) SafeCalls.get(getCache(), key);
         if (fullValue == null) {
             return getNewFromKv(key);
         }
@@ -660,7 +660,7 @@ public class ConfigKvMap implements IConfigProvider {
                 MMKVWriteReadRecord.updateReadRecord(MMKV_MANGO_CONFIG_KV, false, hasLoad.get(), isLoadSuccess);
             }
             loadFileData(isRead);
-            FullValue fullValue = (FullValue) e.a(getCache(), key);
+            FullValue fullValue = (FullValue) SafeCalls.get(getCache(), key);
             b_2.b(TAG, "getNewFromKv  isMMKVError data: " + fullValue + "  key: " + key);
             return fullValue;
         }
@@ -713,7 +713,7 @@ public class ConfigKvMap implements IConfigProvider {
         for (String key : allKeys) {
             FullValue value = getNewFromKv(key);
             if (value != null) {
-                e.a(newGetAllMap, key, value);
+                SafeCalls.put(newGetAllMap, key, value);
             } else {
                 b_2.e(TAG, "#getAllConfigs. Find invalid config. key: %s; value: null", key);
             }
@@ -763,7 +763,7 @@ public class ConfigKvMap implements IConfigProvider {
                 // A missing status is treated as success, so only an explicit "0" or "-1" leads to
                 // a recheck.
                 String saveFlag = Initializer.getMangoKv().get("save_config_status", SAVE_STATUS_SUCCESS);
-                if (e.a(SAVE_STATUS_SUCCESS, saveFlag)) {
+                if (SafeCalls.equals(SAVE_STATUS_SUCCESS, saveFlag)) {
                     b_2.d(TAG, "checkMMKVConfigCompleteness has success");
                     fileLockHelper.releaseLock();
                     return;
@@ -779,7 +779,7 @@ public class ConfigKvMap implements IConfigProvider {
                     fileLockHelper.releaseLock();
                     return;
                 }
-                int dataSize = e.a(dataMap);
+                int dataSize = SafeCalls.size(dataMap);
                 String[] allKeys = kvInstance.getAllKeys();
                 b_2.c(TAG, "checkMMKVConfigCompleteness localDataMap length: " + dataSize);
                 if (allKeys != null) {

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.util.ControlCenterHelper;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
@@ -148,7 +148,7 @@ public class MangoInitializerV2 {
                             b_2.c(TAG, "usePreset is part preset");
                         }
                     } catch (Throwable throwable) {
-                        b_2.e(TAG, "Save preset Error: " + e.a(throwable));
+                        b_2.e(TAG, "Save preset Error: " + SafeCalls.getStackTraceString(throwable));
                     } finally {
                         // In finally so that a failed save still moves the manager to
                         // ReadyToUpdate.

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.report.ReportGetValue;
@@ -88,11 +88,11 @@ public class MangoManagerImplV2 extends MangoManager {
                         CoreCostMonitor.initCost(SystemClock.elapsedRealtime() - start);
                         Util.printStartupCost("on_config_ready", start);
                     } catch (Throwable throwable) {
-                        b_2.e(TAG, "MangoManagerImpl init error: " + e.a(throwable));
+                        b_2.e(TAG, "MangoManagerImpl init error: " + SafeCalls.getStackTraceString(throwable));
                         // A failed init still allows updates so a remote config can replace the
                         // missing preset.
                         onReadyToUpdate();
-                        MReporter.report(ErrorCode.InitError.code, "init error: " + e.a(throwable));
+                        MReporter.report(ErrorCode.InitError.code, "init error: " + SafeCalls.getStackTraceString(throwable));
                     } finally {
                         // Always releases readers, even after failure, so get() does not wait out
                         // the full timeout.
@@ -179,7 +179,7 @@ public class MangoManagerImplV2 extends MangoManager {
         if (initCode != InitCode.ReadyToUpdate) {
             b_2.b(TAG, "[onConfigVersion] Don't process this version %s due to Not finish init", version);
             Map<String, String> errParams = new HashMap<>();
-            e.a(errParams, "remoteCV", version);
+            SafeCalls.put(errParams, "remoteCV", version);
             MReporter.report(ErrorCode.UpdateExceptionError.code, "not ready to update", errParams);
             return;
         }

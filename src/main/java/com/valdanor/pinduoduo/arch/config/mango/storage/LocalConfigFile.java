@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.cache.ConfigCacheVer;
@@ -147,7 +147,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
     }
 
     public boolean hasDataBottomFile() {
-        return localConfigFile != null && e.a(localConfigFile) && localConfigFile.length() != 0;
+        return localConfigFile != null && SafeCalls.exists(localConfigFile) && localConfigFile.length() != 0;
     }
 
     @Override
@@ -157,7 +157,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
         Initializer.getMangoKv().clear();
         // "0" announces the version reset before the file is deleted.
         Dispatcher.get().onConfigVerChange("0");
-        if (!e.a(localConfigFile)) {
+        if (!SafeCalls.exists(localConfigFile)) {
             return true;
         }
         b_2.c(TAG, "delete LocalConfigFile");

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.g;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.mango.bean.ReportBean;
@@ -120,7 +120,7 @@ public class CoreCostMonitor {
         s.c().a(ThreadBiz.BS, "RemoteConfig#CoreCostReport", new Runnable() {
             @Override
             public void run() {
-                Iterator iterator = e.b(mReportInfos);
+                Iterator iterator = SafeCalls.iterator(mReportInfos);
                 while (iterator.hasNext()) {
                     ReportBean reportInfo = (ReportBean) iterator.next();
                     if (reportInfo == null) {
@@ -146,14 +146,14 @@ public class CoreCostMonitor {
         // A cost of zero or below, including the unset -1, adds nothing, yet the reported flag
         // stays set.
         if (sdkInitCost > 0) {
-            e.a(costTimeMap, COST_SDK_INIT, sdkInitCost);
-            e.a(extra, TYPE_COST, TYPE_SDK_INIT);
-            e.a(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+            SafeCalls.put(costTimeMap, COST_SDK_INIT, sdkInitCost);
+            SafeCalls.put(extra, TYPE_COST, TYPE_SDK_INIT);
+            SafeCalls.put(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
             if (initType > -1) {
-                e.a(extra, TYPE_INIT, String.valueOf(initType));
+                SafeCalls.put(extra, TYPE_INIT, String.valueOf(initType));
             }
             Map<String, String> tagMap = new HashMap<>();
-            e.a(tagMap, "is_process_start_by_user", "" + RemoteConfig.getIsProcessStartByUser());
+            SafeCalls.put(tagMap, "is_process_start_by_user", "" + RemoteConfig.getIsProcessStartByUser());
             addReportBean(tagMap, extra, costTimeMap);
         }
     }
@@ -163,24 +163,24 @@ public class CoreCostMonitor {
         Map<String, String> extra = new HashMap<>(7);
         // A negative duration is dropped from the batch; the log line below still prints.
         if (readFirstCost >= 0) {
-            e.a(costTimeMap, COST_READ_CONFIG_FIRST, readFirstCost);
-            e.a(costTimeMap, "threadCpuCostTime", threadCpuCost);
+            SafeCalls.put(costTimeMap, COST_READ_CONFIG_FIRST, readFirstCost);
+            SafeCalls.put(costTimeMap, "threadCpuCostTime", threadCpuCost);
             if (!TextUtils.isEmpty(firstConfigKey)) {
-                e.a(extra, KEY_FIRST_CONFIG_KEY, firstConfigKey);
+                SafeCalls.put(extra, KEY_FIRST_CONFIG_KEY, firstConfigKey);
             }
             if (initType > -1) {
-                e.a(extra, TYPE_INIT, String.valueOf(initType));
+                SafeCalls.put(extra, TYPE_INIT, String.valueOf(initType));
             }
-            e.a(extra, TYPE_COST, TYPE_READ_FIRST_CONFIG);
-            e.a(extra, KEY_FIST_CONFIG_NUM, String.valueOf(firstConfigNum));
-            e.a(extra, KEY_USE_MANGO, useMango ? "1" : "0");
-            e.a(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+            SafeCalls.put(extra, TYPE_COST, TYPE_READ_FIRST_CONFIG);
+            SafeCalls.put(extra, KEY_FIST_CONFIG_NUM, String.valueOf(firstConfigNum));
+            SafeCalls.put(extra, KEY_USE_MANGO, useMango ? "1" : "0");
+            SafeCalls.put(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
 
             Map<String, String> tagMap = new HashMap<>();
             if (firstConfigNum >= 0) {
-                e.a(tagMap, "count", String.valueOf(firstConfigNum));
+                SafeCalls.put(tagMap, "count", String.valueOf(firstConfigNum));
             }
-            e.a(tagMap, "is_process_start_by_user", "" + RemoteConfig.getIsProcessStartByUser());
+            SafeCalls.put(tagMap, "is_process_start_by_user", "" + RemoteConfig.getIsProcessStartByUser());
             addReportBean(tagMap, extra, costTimeMap);
         }
         b_2.b(TAG, "reportReadConfig. useMango: %s; initType: %s; sdkInitCost: %sms; readFirstConfigCost: %sms; firstConfigNum: %s, firstConfigKey: %s, threadCpuCost: %d. ", useMango, initType, sdkInitCost, readFirstCost, firstConfigNum, firstConfigKey, threadCpuCost);
@@ -214,10 +214,10 @@ public class CoreCostMonitor {
     }
     private void reportGatewayCost(long start) {
         Map<String, Long> costTimeMap = new HashMap<>(1);
-        e.a(costTimeMap, COST_GATEWAY, SystemClock.elapsedRealtime() - start);
+        SafeCalls.put(costTimeMap, COST_GATEWAY, SystemClock.elapsedRealtime() - start);
         Map<String, String> extra = new HashMap<>(2);
-        e.a(extra, TYPE_COST, TYPE_GATEWAY);
-        e.a(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
+        SafeCalls.put(extra, TYPE_COST, TYPE_GATEWAY);
+        SafeCalls.put(extra, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
         // Sent immediately with no tag map, not batched like the startup reports.
         RemoteConfig.getRcProvider().cmtReport(GROUP_ID, null, extra, costTimeMap);
     }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.d;
-import com.valdanor.pinduoduo.aop_defensor.e;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 
@@ -29,7 +29,7 @@ public class CvParser {
      */
     public CvParser(String cv) {
         if (cv != null) {
-            this.cv = e.b(cv);
+            this.cv = SafeCalls.trim(cv);
         } else {
             this.cv = "0";
         }
@@ -50,7 +50,7 @@ public class CvParser {
     public static boolean isValidCv(String cv) {
 
         // 1. 长度是否符合
-        if (e.c(cv) != CV_LENGTH) {
+        if (SafeCalls.length(cv) != CV_LENGTH) {
             b_2.b(TAG, "Invalid cv. wrong length " + cv);
             return false;
         }
@@ -168,7 +168,7 @@ public class CvParser {
 
     @Override
     public int hashCode() {
-        return e.a(this.cv);
+        return SafeCalls.stringHashCode(this.cv);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSerializer;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.AppTools;
 import com.valdanor.pinduoduo.arch.foundation.DeviceTools;
 import com.valdanor.pinduoduo.arch.foundation.Environment;
@@ -98,7 +98,7 @@ public class OkHttpJsonBody extends RequestBody {
         @Override
         public JsonBodyBuilder put(String key, Object value) {
             // Keys must be non-null; a repeated key overwrites the earlier value.
-            SafeCollectionUtils.put(map, Objects.requireNonNull(key), value);
+            SafeCalls.put(map, Objects.requireNonNull(key), value);
             return this;
         }
 
@@ -106,7 +106,7 @@ public class OkHttpJsonBody extends RequestBody {
         public JsonBodyBuilder putSupplier(String k, Supplier<?> v) {
             // Both key and supplier must be non-null; the supplier is stored as is and resolved
             // during serialization.
-            SafeCollectionUtils.put(map, Objects.requireNonNull(k), Objects.requireNonNull(v));
+            SafeCalls.put(map, Objects.requireNonNull(k), Objects.requireNonNull(v));
             return this;
         }
 

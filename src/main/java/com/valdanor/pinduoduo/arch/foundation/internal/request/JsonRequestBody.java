@@ -2,8 +2,6 @@ package com.valdanor.pinduoduo.arch.foundation.internal.request;
 
 import android.os.Build;
 
-import b.d;
-
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -19,6 +17,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
 import com.valdanor.pinduoduo.arch.foundation.functional.ObjectUtils;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -26,6 +25,7 @@ import java.util.Map;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okio.BufferedSink;
 
 /**
  * Request body whose JSON is produced from a Supplier when the body is first read. toLazyBytes
@@ -33,7 +33,7 @@ import okhttp3.RequestBody;
  * serialization.
  */
 public class JsonRequestBody extends RequestBody {
-  private static final MediaType jsonMediaType = MediaType.b("application/json;charset=utf-8");
+  private static final MediaType jsonMediaType = MediaType.parse("application/json;charset=utf-8");
   private final Supplier<byte[]> payload;
 
   JsonRequestBody(Supplier<byte[]> payload) {
@@ -102,8 +102,8 @@ public class JsonRequestBody extends RequestBody {
   }
 
   @Override
-  public void writeTo(d sink) {
-    sink.aA(payload.get());
+  public void writeTo(BufferedSink sink) throws IOException {
+    sink.write(payload.get());
   }
 
   public static class ParamsBuilderImpl implements ServiceProvider.RequestBuilder {
@@ -185,7 +185,7 @@ public class JsonRequestBody extends RequestBody {
             .addParam("internal_no", app.getBuildTime())
             .addLazyParam("operator", device::getOperator)
             .addLazyParam("screen", device::getScreen)
-            .addLazyParam("network", device::getNetwork)
+            .addLazyParam("network", device::getNetworkType)
             .addLazyParam("env", environment::current)
             .addLazyParam("channel", Lazies.memoize(() -> passThrough(processName)));
       }

@@ -3,8 +3,6 @@ package com.valdanor.pinduoduo.arch.foundation.internal.util;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import b.c;
-
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.io.IOException;
@@ -20,7 +18,7 @@ public class ApkSigningBlockReader {
    * constants. Entries are returned keyed by their int ID, and any inconsistency throws
    * IOException.
    */
-  public static SparseArray<c> readSigningBlocks(String fileName) throws IOException {
+  public static SparseArray<okio.Buffer> readSigningBlocks(String fileName) throws IOException {
     RandomAccessFile f  = new RandomAccessFile(fileName, "r");
     try {
       Pair<Integer, ByteBuffer> eocdInfo = readEocdBuffer(f);
@@ -81,7 +79,7 @@ public class ApkSigningBlockReader {
       ((Buffer) sig).limit(payloadBlockSize);
 
       int entry_count = 0;
-      SparseArray<c> blockMap = new SparseArray<>();
+      SparseArray<okio.Buffer> blockMap = new SparseArray<>();
       while (sig.hasRemaining()) {
         entry_count++;
         if (sig.remaining() < 8) {
@@ -112,8 +110,8 @@ public class ApkSigningBlockReader {
         // Entries with this ID are left out. For a repeated ID, the later entry replaces the
         // earlier one. The array from allocate has offset 0, so position is the array index.
         if (id != 1896449818) {
-          c value = new c();
-          value.X(sig.array(), sig.position(), len - 4);
+          okio.Buffer value = new okio.Buffer();
+          value.write(sig.array(), sig.position(), len - 4);
           blockMap.put(id, value);
         }
 

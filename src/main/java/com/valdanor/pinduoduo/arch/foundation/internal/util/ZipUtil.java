@@ -10,7 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import okio.b;
+import okio.Buffer;
 
 /**
  * Parses an APK as a ZIP, finds the APK Signing Block just before the Central Directory, and
@@ -87,7 +87,7 @@ public class ZipUtil {
    * @param filepath apk.
    * @return SparseArray custom id and bytes.
    */
-  public static SparseArray<b> findCustomIdsInSignatureV2(String filepath) throws IOException {
+  public static SparseArray<Buffer> findCustomIdsInSignatureV2(String filepath) throws IOException {
     // The file is closed in the finally block on every path, including thrown IOExceptions.
     RandomAccessFile file = new RandomAccessFile(filepath, "r");
     try {
@@ -148,7 +148,7 @@ public class ZipUtil {
       // Drops the footer so the loop sees only the length-prefixed entries.
       apkSignV2Block.limit(apkSignV2Block.limit() - footer.capacity() /* footer */);
       int index = 0;
-      SparseArray<b> map = new SparseArray<>();
+      SparseArray<Buffer> map = new SparseArray<>();
       while (apkSignV2Block.hasRemaining()) {
         index++;
         if (apkSignV2Block.remaining() < 8) {
@@ -173,9 +173,9 @@ public class ZipUtil {
         // The V2 signature entry itself is skipped; all other ids are returned. A repeated id
         // keeps the last value.
         if (id != APK_SIGNATURE_SCHEME_V2_BLOCK_ID) {
-          b value = new b();
+          Buffer value = new Buffer();
           // copy the entry value that follows the id
-          value.b(apkSignV2Block.array(), apkSignV2Block.position(), len - 4 /*length of the id*/);
+          value.write(apkSignV2Block.array(), apkSignV2Block.position(), len - 4 /*length of the id*/);
           map.put(id, value);
         }
         // Jumps past the whole entry whether or not it was copied.

@@ -1,8 +1,8 @@
 package com.valdanor.pinduoduo.arch.vita.database.version;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.database.VitaDatabaseExceptionHandler;
 import com.valdanor.pinduoduo.arch.vita.fs.lock.VLock;
@@ -40,10 +40,10 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         list = delegate.loadAll();
       } catch (Exception e) {
         VitaDatabaseExceptionHandler.handleException(e);
-        Logger.e(TAG, SafePaintUtils.format("on catch exception in %s", "loadAllVitaVersionInfo"), e);
+        Logger.e(TAG, SafeCalls.formatSafely("on catch exception in %s", "loadAllVitaVersionInfo"), e);
         HashMap<String, String> errorInfo = new HashMap<>();
-        SafeCollectionUtils.put(errorInfo, "exception", SafeCollectionUtils.getMessage(e));
-        SafeCollectionUtils.put(errorInfo, "biz", "loadAllVitaVersionInfo");
+        SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
+        SafeCalls.put(errorInfo, "biz", "loadAllVitaVersionInfo");
         VitaContext.getErrorTracker()
             .track(
                 37,
@@ -70,12 +70,12 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         Logger.i(TAG, "insertAll success");
       } catch (Exception e) {
         VitaDatabaseExceptionHandler.handleException(e);
-        Logger.e(TAG, SafePaintUtils.format("on catch exception in %s", "insertAllVitaVersionInfo"), e);
+        Logger.e(TAG, SafeCalls.formatSafely("on catch exception in %s", "insertAllVitaVersionInfo"), e);
         HashMap<String, String> errorInfo = new HashMap<>();
-        SafeCollectionUtils.put(errorInfo, "exception", SafeCollectionUtils.getMessage(e));
-        SafeCollectionUtils.put(errorInfo, "biz", "insertAllVitaVersionInfo");
-        // SafeCollectionUtils.size is used so a null list still gives a size to report.
-        SafeCollectionUtils.put(errorInfo, "size", String.valueOf(SafeCollectionUtils.size(list)));
+        SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
+        SafeCalls.put(errorInfo, "biz", "insertAllVitaVersionInfo");
+        // SafeCalls.size is used so a null list still gives a size to report.
+        SafeCalls.put(errorInfo, "size", String.valueOf(SafeCalls.size(list)));
         VitaContext.getErrorTracker()
             .track(
                 37,
@@ -95,13 +95,13 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         Logger.i(TAG, "insert success");
       } catch (Exception e) {
         VitaDatabaseExceptionHandler.handleException(e);
-        Logger.e(TAG, SafePaintUtils.format("on catch exception in %s", "insertVitaVersionInfo"), e);
+        Logger.e(TAG, SafeCalls.formatSafely("on catch exception in %s", "insertVitaVersionInfo"), e);
         HashMap<String, String> errorInfo = new HashMap<>();
-        SafeCollectionUtils.put(errorInfo, "exception", SafeCollectionUtils.getMessage(e));
+        SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
         // versionInfo fields are read here, so a null versionInfo throws inside the catch block
         // and the exception escapes this wrapper.
-        SafeCollectionUtils.put(errorInfo, "compId", versionInfo.compId);
-        SafeCollectionUtils.put(errorInfo, "operator", versionInfo.operator);
+        SafeCalls.put(errorInfo, "compId", versionInfo.compId);
+        SafeCalls.put(errorInfo, "operator", versionInfo.operator);
         VitaContext.getErrorTracker()
             .track(
                 37,
@@ -122,11 +122,11 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         list = delegate.getByCompId(compId);
       } catch (Exception e) {
         VitaDatabaseExceptionHandler.handleException(e);
-        Logger.e(TAG, SafePaintUtils.format("on catch exception in %s", "getVitaVersionInfoByCompId"), e);
+        Logger.e(TAG, SafeCalls.formatSafely("on catch exception in %s", "getVitaVersionInfoByCompId"), e);
         HashMap<String, String> errorInfo = new HashMap<>();
-        SafeCollectionUtils.put(errorInfo, "compId", compId);
-        SafeCollectionUtils.put(errorInfo, "biz", "getVitaVersionInfoByCompId");
-        SafeCollectionUtils.put(errorInfo, "exception", SafeCollectionUtils.getMessage(e));
+        SafeCalls.put(errorInfo, "compId", compId);
+        SafeCalls.put(errorInfo, "biz", "getVitaVersionInfoByCompId");
+        SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
         VitaContext.getErrorTracker()
             .track(
                 37,

@@ -3,12 +3,12 @@ package com.valdanor.pinduoduo.arch.vita.fs.comp;
 import android.util.Log;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
-import com.valdanor.pinduoduo.vita.patch.util.CompIdUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,32 +27,32 @@ public class CompReadErrorMonitor {
         boolean canReport = VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true);
         if (canReport || VitaContext.isDebug()) {
             Map<String, String> tagsMap = new HashMap<>();
-            SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-            SafeCollectionUtils.put(tagsMap, "errorType", "onReadInMainThread");
+            SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+            SafeCalls.put(tagsMap, "errorType", "onReadInMainThread");
             VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
             // A new Throwable is logged only to capture the calling stack of the main-thread read.
-            Logger.error(TAG, SafePaintUtils.format("onReadInMainThread, compId: %s", compId), new Throwable());
+            Logger.error(TAG, SafeCalls.formatSafely("onReadInMainThread, compId: %s", compId), new Throwable());
         }
     }
 
     public static void onReadValidateFail(String compId, String errorMsg) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "errorType", "onReadValidateFail");
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "errorType", "onReadValidateFail");
         Map<String, String> ext = new HashMap<>();
-        SafeCollectionUtils.put(ext, "errorMsg", errorMsg);
+        SafeCalls.put(ext, "errorMsg", errorMsg);
         VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
         Logger.error(TAG, "onReadError, compId: %s, errorMsg: %s", compId, errorMsg);
     }
 
     public static void onReadUnReleaseTimeout(String compId, Throwable throwable) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "errorType", "onReadUnReleaseTimeout");
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseTimeout");
         Map<String, String> ext = new HashMap<>();
-        SafeCollectionUtils.put(ext, "throwable", Log.getStackTraceString(throwable));
+        SafeCalls.put(ext, "throwable", Log.getStackTraceString(throwable));
         VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
-        Logger.error(TAG, SafePaintUtils.format("onReadUnReleaseTimeout, compId: %s", compId), throwable);
+        Logger.error(TAG, SafeCalls.formatSafely("onReadUnReleaseTimeout, compId: %s", compId), throwable);
     }
 
     /**
@@ -62,12 +62,12 @@ public class CompReadErrorMonitor {
         if (VitaContext.isDebug()) {
             // debug阶段发现未释放的组件, 则直接crash
             ThreadPoolManager.getInstance().post(ThreadBiz.BS, "CompReadErrorMonitor#onReadUnReleaseWhenFinalize", () -> {
-                throw new RuntimeException(SafePaintUtils.format("detect VitaComp of: %s did not release", compId));
+                throw new RuntimeException(SafeCalls.formatSafely("detect VitaComp of: %s did not release", compId));
             });
         }
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "errorType", "onReadUnReleaseWhenFinalize");
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseWhenFinalize");
         VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
         Logger.error(TAG, "onReadUnReleaseWhenFinalize, compId: %s", compId);
     }

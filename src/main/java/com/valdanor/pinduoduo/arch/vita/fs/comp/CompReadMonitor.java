@@ -3,10 +3,10 @@ package com.valdanor.pinduoduo.arch.vita.fs.comp;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
-import com.valdanor.pinduoduo.vita.patch.util.CompIdUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,8 +31,8 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadBegin(String compId) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "type", "onReadBegin");
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "type", "onReadBegin");
         VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
         Logger.debug(TAG, "onReadBegin, compId: %s", compId);
     }
@@ -40,14 +40,14 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadLocalCompExist(String compId, String version, boolean isExtractBackup, long lockWaitMills) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "type", "onReadLocalCompExist");
-        SafeCollectionUtils.put(tagsMap, "compVersion", version);
-        SafeCollectionUtils.put(tagsMap, "doExtractBackup", String.valueOf(isExtractBackup));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "type", "onReadLocalCompExist");
+        SafeCalls.put(tagsMap, "compVersion", version);
+        SafeCalls.put(tagsMap, "doExtractBackup", String.valueOf(isExtractBackup));
         // The V3 flag is computed at report time from the id, not taken from the component.
-        SafeCollectionUtils.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isCompHitV3(compId)));
+        SafeCalls.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isCompHitV3(compId)));
         Map<String, Long> extraLong = new HashMap<>();
-        SafeCollectionUtils.put(extraLong, "lockReadCost", lockWaitMills);
+        SafeCalls.put(extraLong, "lockReadCost", lockWaitMills);
         VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, extraLong);
         Logger.debug(TAG, "onReadLocalCompExist, compId: %s, lockCost: %s", compId, lockWaitMills);
     }
@@ -56,15 +56,15 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadValidatePass(String compId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "type", "onReadValidatePass");
-        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
-        SafeCollectionUtils.put(tagsMap, "dirName", readableVitaComp.getDirName());
-        SafeCollectionUtils.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
-        SafeCollectionUtils.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "type", "onReadValidatePass");
+        SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+        SafeCalls.put(tagsMap, "dirName", readableVitaComp.getDirName());
+        SafeCalls.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
+        SafeCalls.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
         Map<String, Float> extraFloat = new HashMap<>();
         // Size is reported in KiB, e.g. 2048 bytes becomes 2.0.
-        SafeCollectionUtils.put(extraFloat, "compSize", (float) readableVitaComp.getCompSize() / 1024);
+        SafeCalls.put(extraFloat, "compSize", (float) readableVitaComp.getCompSize() / 1024);
         VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
         Logger.debug(TAG, "onReadValidatePass, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
     }
@@ -73,12 +73,12 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadValidateFail(String compId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
-        SafeCollectionUtils.put(tagsMap, "type", "onReadValidateFail");
-        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
-        SafeCollectionUtils.put(tagsMap, "dirName", readableVitaComp.getDirName());
-        SafeCollectionUtils.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
-        SafeCollectionUtils.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "type", "onReadValidateFail");
+        SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+        SafeCalls.put(tagsMap, "dirName", readableVitaComp.getDirName());
+        SafeCalls.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
+        SafeCalls.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
         VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
         // Size is only logged here, not reported as a metric.
         Logger.debug(TAG, "onReadValidateFail, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
@@ -87,21 +87,21 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadRelease(String comId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCollectionUtils.put(tagsMap, "compId", CompIdUtils.formatCompId(comId));
-        SafeCollectionUtils.put(tagsMap, "type", "onReadRelease");
-        SafeCollectionUtils.put(tagsMap, "compVersion", readableVitaComp.getVersion());
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(comId));
+        SafeCalls.put(tagsMap, "type", "onReadRelease");
+        SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
 
         Map<String, Float> extraFloat = new HashMap<>();
-        SafeCollectionUtils.put(extraFloat, "compFileCount", (float) SafeCollectionUtils.size(readableVitaComp.listFiles()));
-        SafeCollectionUtils.put(extraFloat, "readFileCount", (float) SafeCollectionUtils.size(readableVitaComp.getReadFiles()));
+        SafeCalls.put(extraFloat, "compFileCount", (float) SafeCalls.size(readableVitaComp.listFiles()));
+        SafeCalls.put(extraFloat, "readFileCount", (float) SafeCalls.size(readableVitaComp.getReadFiles()));
         // Both sizes are converted to float before dividing, so a component with no files gives
         // NaN rather than an exception; e.g. 3 read of 12 gives 0.25.
-        SafeCollectionUtils.put(extraFloat, "readFileRate", (float) SafeCollectionUtils.size(readableVitaComp.getReadFiles()) / SafeCollectionUtils.size(readableVitaComp.listFiles()));
+        SafeCalls.put(extraFloat, "readFileRate", (float) SafeCalls.size(readableVitaComp.getReadFiles()) / SafeCalls.size(readableVitaComp.listFiles()));
         // Age in milliseconds on the uptime clock, which excludes deep sleep; the birth time must
         // use the same clock.
-        SafeCollectionUtils.put(extraFloat, "lifeTime", (float) (SystemClock.uptimeMillis() - readableVitaComp.getTimeOfBirth()));
+        SafeCalls.put(extraFloat, "lifeTime", (float) (SystemClock.uptimeMillis() - readableVitaComp.getTimeOfBirth()));
 
         VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
-        Logger.debug(TAG, "onReadRelease, compId: %s, readFiles: %s", comId, SafeCollectionUtils.size(readableVitaComp.getReadFiles()));
+        Logger.debug(TAG, "onReadRelease, compId: %s, readFiles: %s", comId, SafeCalls.size(readableVitaComp.getReadFiles()));
     }
 }

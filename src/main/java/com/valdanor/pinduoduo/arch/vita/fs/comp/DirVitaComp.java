@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.fs.comp;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.Md5CheckerReader;
 import com.valdanor.pinduoduo.vita.patch.inner.Md5Checker;
@@ -111,18 +111,18 @@ public class DirVitaComp implements VitaComp {
         // Rejects any path with "..", the root itself and absolute paths, so a request cannot
         // leave the component directory.
         if (path.contains("..")
-                || SafeCollectionUtils.equals(path, ".")
-                || SafeCollectionUtils.equals(path, "./")
+                || SafeCalls.equals(path, ".")
+                || SafeCalls.equals(path, "./")
                 || path.startsWith("/")
                 || path.isEmpty()) {
             Map<String, String> paramsMap = new HashMap<>();
-            SafeCollectionUtils.put(paramsMap, "path", path);
+            SafeCalls.put(paramsMap, "path", path);
             VitaContext.getErrorReporter().onCompUnexpected("invalidPath", getCompId(), paramsMap);
             return null;
         }
         File reqFile = new File(dir, path);
         // 存在直接返回, 不存在返回null
-        if (!SafeCollectionUtils.exists(reqFile)) {
+        if (!SafeCalls.exists(reqFile)) {
             Logger.warn(TAG, "compId: %s, path: %s not exist", getCompId(), path);
             return null;
         }

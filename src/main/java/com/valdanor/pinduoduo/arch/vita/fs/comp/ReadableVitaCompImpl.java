@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -147,13 +147,13 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
         // up empty here too.
         if (path.startsWith("../") || path.contains("/../") || path.isEmpty()) {
             Map<String, String> data = new HashMap<>();
-            SafeCollectionUtils.put(data, "path", path);
+            SafeCalls.put(data, "path", path);
             VitaContext.getErrorReporter().onCompUnexpected("invalidPath", getCompId(), data);
             return null;
         }
 
         File file = new File(getDir(), path);
-        if (!SafeCollectionUtils.exists(file)) {
+        if (!SafeCalls.exists(file)) {
             Logger.warn(TAG, "compId: %s, path: %s not exist", getCompId(), path);
             return null;
         }
@@ -230,7 +230,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
         // Listeners run before the flag flips and before the read lock is released, so onRelease
         // may still call accessors.
         if (isReleased()) return;
-        Iterator<Listener> iterator = SafeCollectionUtils.iterator(new ArrayList<>(listeners));
+        Iterator<Listener> iterator = SafeCalls.iterator(new ArrayList<>(listeners));
         while (iterator.hasNext()) {
             iterator.next().onRelease(this);
         }
@@ -270,7 +270,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
             return getDir();
         }
         File file = new File(compActualDir);
-        if (SafeCollectionUtils.exists(file) && file.isDirectory()) {
+        if (SafeCalls.exists(file) && file.isDirectory()) {
             return file;
         }
         Logger.warn(TAG, "compId: %s, file separate but actualDir is not exist", getCompId());
@@ -332,7 +332,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
             path = path + "/";
         }
         List<String> descendantFiles = new ArrayList<>();
-        Iterator<String> iterator = SafeCollectionUtils.iterator(listFiles());
+        Iterator<String> iterator = SafeCalls.iterator(listFiles());
         while (iterator.hasNext()) {
             String fileName = iterator.next();
             if (fileName.startsWith(path)) {

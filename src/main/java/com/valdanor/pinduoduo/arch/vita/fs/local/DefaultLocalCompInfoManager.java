@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.fs.lock.VLock;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
@@ -157,7 +157,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                                 eventType, updateInfo
                         );
                         if (TextUtils.equals(eventType, UPDATE_EVENT)) {
-                            LocalComponentInfo oldInfo = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, updateInfo.uniqueName);
+                            LocalComponentInfo oldInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, updateInfo.uniqueName);
                             localComponentMap.put(updateInfo.uniqueName, updateInfo);
                             Collection<Listener> listenerCollection = collectListeners();
                             for (Listener it : listenerCollection) {
@@ -188,7 +188,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                                 }
                             }
                         } else if (TextUtils.equals(eventType, UPGRADE_TYPE_EVENT)) {
-                            LocalComponentInfo oldInfo = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, updateInfo.uniqueName);
+                            LocalComponentInfo oldInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, updateInfo.uniqueName);
                             if (oldInfo != null) {
                                 Logger.info(TAG, "updateLocalComponentList lastVersion: %s", oldInfo.version);
                                 oldInfo.upgradeType = updateInfo.upgradeType;
@@ -216,7 +216,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         String curProcessName =
                 ProcessNameUtils.getCurrentProcessName(VitaContext.getApplication().getApplicationContext());
         intent
-                .setPackage(SafeCollectionUtils.getPackageName(VitaContext.getApplication().getApplicationContext()))
+                .setPackage(SafeCalls.getPackageName(VitaContext.getApplication().getApplicationContext()))
                 .setAction(CROSS_PROCESS_UPDATE_ACTION)
                 .putExtra(INTENT_KEY_EVENT_TYPE, eventType)
                 .putExtra(INTENT_KEY_COMP_INFO, info)
@@ -238,7 +238,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
     public LocalComponentInfo getLocalComp(String compId) {
         ensureNonEmpty();
         if (StringUtil.isEmpty(compId)) { return null; }
-        return (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, compId);
+        return (LocalComponentInfo) SafeCalls.get(localComponentMap, compId);
     }
 
     /**
@@ -259,7 +259,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
         List<LocalComponentInfo> nextComponents = new ArrayList<>();
         nextComponents.add(newInfo);
-        Iterator<LocalComponentInfo> iterator = SafeCollectionUtils.iterator(originComponents);
+        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
 
         while (iterator.hasNext()) {
             LocalComponentInfo each = iterator.next();
@@ -269,8 +269,8 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         }
         boolean result = writeLocalCompsToMMKV(nextComponents);
         if (result) {
-            LocalComponentInfo lastCompInfo = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, newInfo.uniqueName);
-            SafeCollectionUtils.put(localComponentMap, newInfo.uniqueName, newInfo);
+            LocalComponentInfo lastCompInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, newInfo.uniqueName);
+            SafeCalls.put(localComponentMap, newInfo.uniqueName, newInfo);
             sendBroadcast(newInfo, UPDATE_EVENT);
             Collection<Listener> listenerCollection = collectListeners();
             for (Listener it : listenerCollection) {
@@ -298,7 +298,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
         List<LocalComponentInfo> nextComponents = new ArrayList<>();
         LocalComponentInfo removeInfo = null;
-        Iterator<LocalComponentInfo> iterator = SafeCollectionUtils.iterator(originComponents);
+        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
         while (iterator.hasNext()) {
             LocalComponentInfo each = iterator.next();
             if (!TextUtils.equals(each.uniqueName, uniqueName)) {
@@ -344,7 +344,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
         boolean localExist = false;
 
-        Iterator<LocalComponentInfo> iterator = SafeCollectionUtils.iterator(originComponents);
+        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
         while (iterator.hasNext()) {
             LocalComponentInfo each = iterator.next();
             if (TextUtils.equals(each.uniqueName, newInfo.uniqueName)) {
@@ -363,7 +363,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         }
         result = writeLocalCompsToMMKV(originComponents);
         if (result) {
-            LocalComponentInfo info = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, newInfo.uniqueName);
+            LocalComponentInfo info = (LocalComponentInfo) SafeCalls.get(localComponentMap, newInfo.uniqueName);
             if (info != null) {
                 info.upgradeType = newInfo.upgradeType;
                 info.mcmGroupEnName = newInfo.mcmGroupEnName;
@@ -386,7 +386,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         boolean result;
         List<LocalComponentInfo> originComponents = readLocalCompsFromMMKV(false);
         boolean localExist = false;
-        Iterator<LocalComponentInfo> iterator = SafeCollectionUtils.iterator(originComponents);
+        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(originComponents);
         while (iterator.hasNext()) {
             LocalComponentInfo each = iterator.next();
             for (LocalComponentInfo newInfo : newInfos) {
@@ -432,7 +432,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
             // Broadcasts go out for every given info found in the map, including ones that did not
             // change.
             for (LocalComponentInfo newInfo : newInfos) {
-                LocalComponentInfo info = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, newInfo.uniqueName);
+                LocalComponentInfo info = (LocalComponentInfo) SafeCalls.get(localComponentMap, newInfo.uniqueName);
                 if (info != null) {
                     info.upgradeType = newInfo.upgradeType;
                     info.mcmGroupEnName = newInfo.mcmGroupEnName;
@@ -454,7 +454,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
     @Override
     public synchronized void updateCompVersionForMem(String compId, String version) {
         ensureNonEmpty();
-        LocalComponentInfo compInfo = (LocalComponentInfo) SafeCollectionUtils.get(localComponentMap, compId);
+        LocalComponentInfo compInfo = (LocalComponentInfo) SafeCalls.get(localComponentMap, compId);
         if (compInfo != null) {
             compInfo.version = version;
         }
@@ -494,15 +494,15 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         Logger.info(TAG, "[prepare] start prepare localComponentInfo");
         long startTime = SystemClock.elapsedRealtime();
         List<LocalComponentInfo> list = readLocalCompsFromMMKV(true);
-        Iterator<LocalComponentInfo> iterator = SafeCollectionUtils.iterator(list);
+        Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(list);
         while (iterator.hasNext()) {
             LocalComponentInfo info = iterator.next();
-            SafeCollectionUtils.put(localComponentMap, info.uniqueName, info);
+            SafeCalls.put(localComponentMap, info.uniqueName, info);
             Logger.info(TAG, "onCompInit: %s", info);
         }
 
         ThreadPoolManager.instance().submitTask(ThreadBiz.BS, "DefaultLocalCompInfoManager#checkFileSeparate", () -> {
-            Iterator<LocalComponentInfo> iterator1 = SafeCollectionUtils.iterator(list);
+            Iterator<LocalComponentInfo> iterator1 = SafeCalls.iterator(list);
 
             while (iterator1.hasNext()) {
                 LocalComponentInfo info = iterator1.next();
@@ -529,7 +529,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         Set<String> invalidCompNames = new HashSet<>();
         for (LocalComponentInfo localCompInfo : this.getAllLocalComps()) {
             File manifest = getManifestFile(localCompInfo.dirName, localCompInfo.uniqueName);
-            if (!SafeCollectionUtils.exists(manifest)) {
+            if (!SafeCalls.exists(manifest)) {
                 Logger.warn(TAG, "verifyManifest manifest not exist, compDir: %s compName: %s", localCompInfo.dirName, localCompInfo.uniqueName);
                 VitaContext.getModuleProvider().errorTracker().track(localCompInfo.uniqueName,
                         21, "manifest not found when init");
@@ -572,16 +572,16 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 continue;
             }
             // Names shorter than 12 characters are never filtered.
-            if (SafeCollectionUtils.length(info.uniqueName) < 12) {
+            if (SafeCalls.length(info.uniqueName) < 12) {
                 continue;
             }
             // 按名字前 12 位的哈希值筛出需要卸载的组件
             String md5 = Md5Utils.md5(ChoiceUtils.substring(info.uniqueName, 12));
-            if ((SafeCollectionUtils.equals("F2A7A9465BD586E2C20FE329B4C06B4E", md5)) ||
-                    (SafeCollectionUtils.equals("353FEA5DEB6FEC2344FC91D32FAD995E", md5)) ||
-                    (SafeCollectionUtils.equals("D97761EAA60E040D2C542B03958DAB46", md5)) ||
-                    (SafeCollectionUtils.equals("7F671B7BCFC947F3A8D3DDA5BAA60712", md5)) ||
-                    (SafeCollectionUtils.equals("302D7B1D081AD80D5C79B0A470F02EC8", md5))) {
+            if ((SafeCalls.equals("F2A7A9465BD586E2C20FE329B4C06B4E", md5)) ||
+                    (SafeCalls.equals("353FEA5DEB6FEC2344FC91D32FAD995E", md5)) ||
+                    (SafeCalls.equals("D97761EAA60E040D2C542B03958DAB46", md5)) ||
+                    (SafeCalls.equals("7F671B7BCFC947F3A8D3DDA5BAA60712", md5)) ||
+                    (SafeCalls.equals("302D7B1D081AD80D5C79B0A470F02EC8", md5))) {
                 remove.add(info);
                 iterator.remove();
             }
@@ -591,7 +591,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         // again.
         if (tryRemoveOldComps) {
             ThreadPoolManager.instance().submitTask(ThreadBiz.BS, "DefaultLocalCompInfoManager#uninstall", () -> {
-                Iterator<LocalComponentInfo> it = SafeCollectionUtils.iterator(remove);
+                Iterator<LocalComponentInfo> it = SafeCalls.iterator(remove);
                 while (it.hasNext()) {
                     LocalComponentInfo ig = it.next();
                     VitaContext.getModuleProvider().compFileSystem().getComponentManager(ig.getCompId()).uninstallComp();
@@ -599,7 +599,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 }
             });
         }
-        Logger.info(TAG, "return localComp size: %s", SafeCollectionUtils.size(list));
+        Logger.info(TAG, "return localComp size: %s", SafeCalls.size(list));
         return list;
     }
 

@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.arch.vita.fs.lock;
 import android.util.Log;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafePaintUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
 import java.io.File;
@@ -21,13 +21,13 @@ public class VLockMonitor {
      */
     public static void track(File lockFile, String lockType, String bizKey, long lockCostMs) {
         Map<String, String> tags = new HashMap<>();
-        SafeCollectionUtils.put((Map) tags, "lockFile", (Object) lockFile.getName());
-        SafeCollectionUtils.put((Map) tags, "lockType", (Object) lockType);
+        SafeCalls.put((Map) tags, "lockFile", (Object) lockFile.getName());
+        SafeCalls.put((Map) tags, "lockType", (Object) lockType);
         Map<String, String> values = new HashMap<>();
-        SafeCollectionUtils.put((Map) values, "biz", (Object) bizKey);
+        SafeCalls.put((Map) values, "biz", (Object) bizKey);
         Map<String, Float> metrics = new HashMap<>();
         // The wait is sent as a float metric, so very large millisecond counts lose precision.
-        SafeCollectionUtils.put((Map) metrics, "lockCostMs", (Object) java.lang.Float.valueOf((float) lockCostMs));
+        SafeCalls.put((Map) metrics, "lockCostMs", (Object) java.lang.Float.valueOf((float) lockCostMs));
         VitaContext.getVitaReporter().onReport(91163, tags, values, metrics, null);
         Logger.info(TAG, "trackLock, lockFile: %s, lockType: %s, biz: %s lockCostMs: %s",
                 lockFile.getName(), lockType, bizKey, lockCostMs);
@@ -39,14 +39,14 @@ public class VLockMonitor {
      */
     public static void trackTimeout(File lockFile, String lockType, String bizKey, Throwable t) {
         Map<String, String> tags = new HashMap<>();
-        SafeCollectionUtils.put((Map) tags, "lockFile", (Object) lockFile.getName());
-        SafeCollectionUtils.put((Map) tags, "lockType", (Object) lockType);
+        SafeCalls.put((Map) tags, "lockFile", (Object) lockFile.getName());
+        SafeCalls.put((Map) tags, "lockType", (Object) lockType);
         Map<String, String> values = new HashMap<>();
-        SafeCollectionUtils.put((Map) values, "throwable", (Object) Log.getStackTraceString(t));
-        SafeCollectionUtils.put((Map) values, "biz", (Object) bizKey);
+        SafeCalls.put((Map) values, "throwable", (Object) Log.getStackTraceString(t));
+        SafeCalls.put((Map) values, "biz", (Object) bizKey);
         VitaContext.getVitaReporter().onReport(91164, tags, values, null, null);
         // Pattern formatting is done before the call because this Logger overload takes a ready
         // message plus the throwable.
-        Logger.error(TAG, SafePaintUtils.format("trackLockTimeout, lockFile: %s, lockType: %s, biz: %s", lockFile.getName(), lockType, bizKey), t);
+        Logger.error(TAG, SafeCalls.formatSafely("trackLockTimeout, lockFile: %s, lockType: %s, biz: %s", lockFile.getName(), lockType, bizKey), t);
     }
 }

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.base.CompIdVer;
 import com.valdanor.pinduoduo.arch.vita.database.VitaDatabaseProvider;
 import com.valdanor.pinduoduo.arch.vita.database.access.VitaAccessInfo;
@@ -73,7 +73,7 @@ public class VitaAccessRecorder {
         if (CollectionUtils.isEmpty(compIdVerList)) return;
         // Iterates over a snapshot so a listener may add or remove listeners during dispatch
         // without a concurrent modification error.
-        Iterator iterator = SafeCollectionUtils.iterator(new ArrayList<>(listeners));
+        Iterator iterator = SafeCalls.iterator(new ArrayList<>(listeners));
         while (iterator.hasNext()) {
             ((VitaAccessListener) iterator.next()).onCompAccess(compIdVerList);
         }
@@ -88,7 +88,7 @@ public class VitaAccessRecorder {
             // and the caller's thread never touches the database.
             ThreadPool.getExecutor(ThreadBiz.BS).execute("VitaAccessUpdater#onCompAccess", () -> {
                 List<VitaAccessInfo> dbToInsert = new ArrayList<>();
-                Iterator iterator = SafeCollectionUtils.iterator(compIdVerList);
+                Iterator iterator = SafeCalls.iterator(compIdVerList);
                 while (iterator.hasNext()) {
                     CompIdVer compIdVer = (CompIdVer) iterator.next();
                     String compId = compIdVer.getCompId();

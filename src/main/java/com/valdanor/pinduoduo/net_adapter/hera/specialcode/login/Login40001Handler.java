@@ -13,8 +13,8 @@ import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 
 import java.util.HashMap;
 
-import okhttp3.ai;
-import okhttp3.ak;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Reacts to 40001 responses by reporting, or by posting a login launch. handle itself always
@@ -30,17 +30,17 @@ public class Login40001Handler implements SpecialCodeHandler {
     private static int ERROR_CODE_40001 = 40001;
 
     @Override
-    public boolean handle(ak response, QuickCall call, String body,
+    public boolean handle(Response response, QuickCall call, String body,
                           SpecialCodeContext specialCodeContext) {
         // Feature gate. With the default service this returns false, so nothing below runs.
         if (!SpecialCode40001ServiceHolder.getService().useLoginTokenService()) {
             return false;
         }
-        int statusCode = response.p();
-        ai request = response.n();
+        int statusCode = response.code();
+        Request request = response.request();
         String url =
-            null == request || null == request.l() ? "" :
-                request.l().toString();
+            null == request || null == request.url() ? "" :
+                request.url().toString();
         // The 403/429/424 filter does not line up with the registered keys: 409 is registered but
         // never passes, and 429 passes but has no key.
         if (statusCode != STATUS_CODE_424 && statusCode != STATUS_CODE_403 &&
@@ -62,14 +62,14 @@ public class Login40001Handler implements SpecialCodeHandler {
     /**
      * 处理login业务
      */
-    private boolean sendLoginMessage(final int statusCode, final ai apiRequest, int errorCode, boolean downgradeResponse) {
+    private boolean sendLoginMessage(final int statusCode, final Request apiRequest, int errorCode, boolean downgradeResponse) {
         if (errorCode != ERROR_CODE_40001) {
             return false;
         }
 
         // apiRequest.l() is dereferenced here without the null guard used in handle. A
         // NullPointerException thrown here is caught by handle's catch.
-        Logger.i(TAG, "sendLoginApiMessage url:%s,statusCode:%d, errorCode:%d, downgradeResponse:%s", apiRequest.l().toString(),statusCode, errorCode, downgradeResponse);
+        Logger.i(TAG, "sendLoginApiMessage url:%s,statusCode:%d, errorCode:%d, downgradeResponse:%s", apiRequest.url().toString(),statusCode, errorCode, downgradeResponse);
 
         // Downgrade responses are ignored unless the AB switch is off. The switch defaults to
         // true.
@@ -88,7 +88,7 @@ public class Login40001Handler implements SpecialCodeHandler {
 
                 HashMap<String, String> extrasMap = new HashMap<>();
                 NullSafeOps.safeHashMapPut(extrasMap, "errorCode", "40001");
-                NullSafeOps.safeHashMapPut(extrasMap, "url", apiRequest.l().toString());
+                NullSafeOps.safeHashMapPut(extrasMap, "url", apiRequest.url().toString());
 
                 CustomReport customReport = new CustomReport.CustomReportBuilder()
                         .setReportId(91295L).setTags(tags).setExtras(extrasMap).build();

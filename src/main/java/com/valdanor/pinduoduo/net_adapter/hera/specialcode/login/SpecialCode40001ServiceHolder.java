@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.net_adapter.hera.specialcode.login;
 import com.valdanor.core.log.Logger;
 import com.valdanor.router.Router;
 
-import okhttp3.ai;
+import okhttp3.Request;
 
 /**
  * Lazily resolves the login service. DEFAULT_SERVICE is used when no route exists.
@@ -19,7 +19,7 @@ public class SpecialCode40001ServiceHolder {
         }
 
         @Override
-        public void launchLoginIfNeed(int statusCode, int errorCode, ai newRequest) {
+        public void launchLoginIfNeed(int statusCode, int errorCode, Request newRequest) {
 
         }
 

@@ -9,8 +9,8 @@ import com.valdanor.pinduoduo.net_adapter.hera.specialcode.SpecialCodeContext;
 import com.valdanor.pinduoduo.net_adapter.hera.specialcode.SpecialCodeHandler;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetailModel;
 
-import okhttp3.ai;
-import okhttp3.ak;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Handles 54001 carried in a 200 body. Asynchronous calls are parked for retry after verification.
@@ -18,21 +18,21 @@ import okhttp3.ak;
 public class VerifyAuthHandler implements SpecialCodeHandler {
 
     @Override
-    public boolean handle(ak response, QuickCall call, String body,
+    public boolean handle(Response response, QuickCall call, String body,
                           SpecialCodeContext specialCodeContext){
         if (!SpecialCode54001ServiceHolder.getService().useVerifyAuthTokenFeature()
                 || TextUtils.isEmpty(body)) {
             return false;
         }
-        int statusCode = response.p();
-        ai request = response.n();
+        int statusCode = response.code();
+        Request request = response.request();
         // Synchronous calls are never queued, because their caller is blocked waiting on this
         // response. They only get the token stored.
         boolean sync = call.isSynchronous();
         RequestDetailModel requestDetailModel =
                 RequestDetailUtils.getRequestDetailFromRequest(request);
         String url =
-                null == request || null == request.l() ? "" : request.l().toString();
+                null == request || null == request.url() ? "" : request.url().toString();
         if (statusCode == 200) {
             boolean hasErrorCode54001 = VerifyAuthTokenProcessor.onApiSuccess(url, body);
             if (!sync && hasErrorCode54001) {

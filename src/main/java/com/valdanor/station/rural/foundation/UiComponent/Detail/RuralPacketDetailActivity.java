@@ -547,7 +547,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             printerDialog = new PrinterListDialog();
             printerDialog.setOnPrinterSelectedListener(this);
         }
-        android.support.v4.app.j fragmentManager = u();
+        android.support.v4.app.FragmentManager fragmentManager = u();
         // The dialog is shown only when a fragment manager is available.
         if (fragmentManager != null) {
             Logger.i(TAG, "printerListDialog.show");

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_toast.utils.ToastHelper;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.router.Router;
@@ -93,10 +93,10 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     /**
      * The "sendNotice" action key is registered with a 10000 ms window, so sendNotice refuses a
      * second submit within ten seconds of the previous one. Both constructors must register it,
-     * because handleLabelClick looks the key up through SafeUtil.hash("sendNotice").
+     * because handleLabelClick looks the key up through SafeCalls.hash("sendNotice").
      */
     public RuralPageButtonHandler(FragmentActivity activity) {
-        clickLimiter.register(SafeUtil.hash("sendNotice"), 10000);
+        clickLimiter.register(SafeCalls.hash("sendNotice"), 10000);
         this.activity = activity;
     }
 
@@ -106,7 +106,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
      * a signer.
      */
     public RuralPageButtonHandler(FragmentActivity activity, String siteOrderStatus) {
-        clickLimiter.register(SafeUtil.hash("sendNotice"), 10000);
+        clickLimiter.register(SafeCalls.hash("sendNotice"), 10000);
         this.activity = activity;
         this.siteOrderStatus = siteOrderStatus;
     }
@@ -122,17 +122,17 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         Map<String, Object> map = new HashMap<>();
         List<String> siteOrderIdList = new ArrayList<>();
         siteOrderIdList.add(orderEntity.siteOrderSn);
-        SafeUtil.put(map, "site_order_sn_list", siteOrderIdList);
+        SafeCalls.put(map, "site_order_sn_list", siteOrderIdList);
         RequestUtil.postJsonMap("/logistics/codelivery/light/batch_turn_off", null, map,
                 new JsonCallback() {
                     private final Map<String, String> reportParams = new HashMap<>();
                     private final Map<String, String> reportExtras = new HashMap<>();
 
                     {
-                        SafeUtil.put(reportParams, "dimension", "button");
-                        SafeUtil.put(reportParams, "type", "turn_off");
-                        SafeUtil.put(reportParams, "scene", "package_detail");
-                        SafeUtil.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
+                        SafeCalls.put(reportParams, "dimension", "button");
+                        SafeCalls.put(reportParams, "type", "turn_off");
+                        SafeCalls.put(reportParams, "scene", "package_detail");
+                        SafeCalls.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
                     }
 
 
@@ -146,9 +146,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                         if (lightTipEntity == null) {
                             return;
                         }
-                        SafeUtil.put(reportParams, "success", lightTipEntity.success ? "1" : "0");
-                        SafeUtil.put(reportParams, "err_code", "" + lightTipEntity.errorCode);
-                        SafeUtil.put(reportExtras, "err_msg", lightTipEntity.errorMsg);
+                        SafeCalls.put(reportParams, "success", lightTipEntity.success ? "1" : "0");
+                        SafeCalls.put(reportParams, "err_code", "" + lightTipEntity.errorCode);
+                        SafeCalls.put(reportExtras, "err_msg", lightTipEntity.errorMsg);
                         report();
 
                         RuralGlobalToastUtils.showToast(lightTipEntity, activity);
@@ -156,9 +156,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
 
                     @Override
                     public void onFailure(int errCode, String msg) {
-                        SafeUtil.put(reportParams, "success", "0");
-                        SafeUtil.put(reportParams, "err_code", "" + errCode);
-                        SafeUtil.put(reportExtras, "err_msg", msg);
+                        SafeCalls.put(reportParams, "success", "0");
+                        SafeCalls.put(reportParams, "err_code", "" + errCode);
+                        SafeCalls.put(reportExtras, "err_msg", msg);
                         report();
                         ToastUtil.showInActivity(activity, msg);
                     }
@@ -177,24 +177,24 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             @Override
             public boolean onConfirm() {
                 Map<String, Object> map = new HashMap<>();
-                SafeUtil.put(map, "site_order_sn", order.siteOrderSn);
-                SafeUtil.put(map, "tracking_number", order.trackingNumber);
+                SafeCalls.put(map, "site_order_sn", order.siteOrderSn);
+                SafeCalls.put(map, "tracking_number", order.trackingNumber);
                 // tipText is sent as the light's serial number. This is the same field that holds
                 // the light label of the order.
-                SafeUtil.put(map, "light_sn", order.tipText);
+                SafeCalls.put(map, "light_sn", order.tipText);
                 RequestUtil.postJsonMap("/logistics/codelivery/light/unbind", null, map, new JsonCallback() {
 
                     private final Map<String, String> reportParams = new HashMap<>();
                     private final Map<String, String> reportExtras = new HashMap<>();
 
                     {
-                        SafeUtil.put(reportParams, "dimension", "button");
-                        SafeUtil.put(reportParams, "type", "unbind");
-                        SafeUtil.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
+                        SafeCalls.put(reportParams, "dimension", "button");
+                        SafeCalls.put(reportParams, "type", "unbind");
+                        SafeCalls.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
                         // The report extras read back from map, so any change to the request keys
                         // also changes what gets reported.
-                        SafeUtil.put(reportExtras, "package_id", String.valueOf(SafeUtil.getValue(map, "site_order_sn")));
-                        SafeUtil.put(reportExtras, "waybill_code", String.valueOf(SafeUtil.getValue(map, "tracking_number")));
+                        SafeCalls.put(reportExtras, "package_id", String.valueOf(SafeCalls.getValue(map, "site_order_sn")));
+                        SafeCalls.put(reportExtras, "waybill_code", String.valueOf(SafeCalls.getValue(map, "tracking_number")));
                     }
 
 
@@ -205,9 +205,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     @Override
                     public void onFailure(int errCode, String msg) {
                         super.onFailure(errCode, msg);
-                        SafeUtil.put(reportParams, "success", "0");
-                        SafeUtil.put(reportParams, "err_code", "" + errCode);
-                        SafeUtil.put(reportExtras, "err_msg", msg);
+                        SafeCalls.put(reportParams, "success", "0");
+                        SafeCalls.put(reportParams, "err_code", "" + errCode);
+                        SafeCalls.put(reportExtras, "err_msg", msg);
                         report();
                         ToastUtil.showInActivity(activity, msg);
                     }
@@ -224,9 +224,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                             return;
                         }
 
-                        SafeUtil.put(reportParams, "success", entity.success ? "1" : "0");
-                        SafeUtil.put(reportParams, "err_code", "" + entity.errorCode);
-                        SafeUtil.put(reportExtras, "err_msg", entity.errorMsg);
+                        SafeCalls.put(reportParams, "success", entity.success ? "1" : "0");
+                        SafeCalls.put(reportParams, "err_code", "" + entity.errorCode);
+                        SafeCalls.put(reportExtras, "err_msg", entity.errorMsg);
                         report();
 
                         RuralGlobalToastUtils.showToast(entity, activity);
@@ -251,8 +251,8 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         // leave the screen blocked.
         showMask();
         Map<String, Object> map = new HashMap<>();
-        SafeUtil.put(map, "site_order_sn", orderEntity.siteOrderSn);
-        SafeUtil.put(map, "status", orderEntity.siteOrderStatus);
+        SafeCalls.put(map, "site_order_sn", orderEntity.siteOrderSn);
+        SafeCalls.put(map, "status", orderEntity.siteOrderStatus);
         RequestUtil.postJsonMap("/logistics/codelivery/package/watermark/detail/status", null, map,
                 new JsonCallback() {
                     public void handleDetail(int errCode, WatermarkResponse apiResponse) {
@@ -364,7 +364,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             jsonObject.put("site_code", orderEntity.siteCode);
             List<JSONObject> itemList = new ArrayList<>();
             itemList.add(jsonObject);
-            SafeUtil.put(requestParams, "package_manage_item_list", itemList);
+            SafeCalls.put(requestParams, "package_manage_item_list", itemList);
         } catch (JSONException e) {
             Logger.i(TAG, e);
         }
@@ -380,8 +380,8 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     private void selectSite(List<DeliveryOrder> orderList) {
         PLog.i(TAG, "selectSite");
         HashMap<String, String> params = new HashMap<>();
-        SafeUtil.put(params, "permission_code", "OPERATE_AUTHORITY");
-        SafeUtil.put(params, "query_scene", "VIRTUAL_IN_CABINET");
+        SafeCalls.put(params, "permission_code", "OPERATE_AUTHORITY");
+        SafeCalls.put(params, "query_scene", "VIRTUAL_IN_CABINET");
         showMask();
         RequestUtil.postForm("/logistics/codelivery/emp/org/list", null, params, new JsonCallback() {
             @Override
@@ -413,14 +413,14 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
 
                 // Both lists must be non-empty. An account with sites but no center is still
                 // refused.
-                if (siteList == null || SafeUtil.size(siteList) == 0 || centerList == null || SafeUtil.size(centerList) == 0) {
+                if (siteList == null || SafeCalls.size(siteList) == 0 || centerList == null || SafeCalls.size(centerList) == 0) {
                     PLog.i(TAG, "siteList or centerList is empty");
                     ToastUtil.showTextCentered("入库失败，当前账号无授权共配站");
                     return;
                 }
-                if (SafeUtil.size(siteList) == 1 && SafeUtil.size(centerList) == 1) {
+                if (SafeCalls.size(siteList) == 1 && SafeCalls.size(centerList) == 1) {
                     PLog.i(TAG, "siteList and centerList size=1");
-                    String orgCode = SafeUtil.get(siteList, 0).orgCode;
+                    String orgCode = SafeCalls.get(siteList, 0).orgCode;
                     inCabinet(orderList, orgCode);
                     return;
                 }
@@ -452,8 +452,8 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 jsonObject.put("site_order_sn", packageEntity.siteOrderSn);
                 packageList.add(jsonObject);
             }
-            SafeUtil.put(params, "package_manage_item_list", packageList);
-            SafeUtil.put(params, "operate_org_code", orgCode);
+            SafeCalls.put(params, "package_manage_item_list", packageList);
+            SafeCalls.put(params, "operate_org_code", orgCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 jsonObject.put("site_order_sn", packageEntity.siteOrderSn);
                 packageList.add(jsonObject);
             }
-            SafeUtil.put(params, "package_manage_item_list", packageList);
+            SafeCalls.put(params, "package_manage_item_list", packageList);
         } catch (JSONException e) {
             Logger.e(TAG, e);
         }
@@ -479,13 +479,13 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         // signer is asked for. Otherwise the request waits until a signer name is chosen in the
         // dialog.
         if (isCabinetStatus(siteOrderStatus)) {
-            SafeUtil.put(params, "site_order_status", SafeUtil.get(orderList, 0).siteOrderStatus);
+            SafeCalls.put(params, "site_order_status", SafeCalls.get(orderList, 0).siteOrderStatus);
             RuralBaseUtils.submitSign(params, labelListener, null, this);
         } else {
             RuralBaseUtils.showSelectDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(String value, RuralPacketManagementDialog signerDialog) {
-                    SafeUtil.put(params, "signer_name", value);
+                    SafeCalls.put(params, "signer_name", value);
                     confirmSign(params, signerDialog);
                 }
             }, "选择签收人", activity.getSupportFragmentManager(), "确认签收");
@@ -526,7 +526,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             @Override
             public void onConfirm(String value, final RuralPacketManagementDialog failDialog) {
                 HashMap<String, Object> params = new HashMap<>();
-                SafeUtil.put(params, "fail_code", value);
+                SafeCalls.put(params, "fail_code", value);
                 List<JSONObject> packageList = new ArrayList<>();
                 try {
                     for (DeliveryOrder packageEntity : orderList) {
@@ -534,7 +534,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                         jsonObject.put("site_order_sn", packageEntity.siteOrderSn);
                         packageList.add(jsonObject);
                     }
-                    SafeUtil.put(params, "package_manage_item_list", packageList);
+                    SafeCalls.put(params, "package_manage_item_list", packageList);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -560,7 +560,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 jsonObject.put("site_order_sn", packageEntity.siteOrderSn);
                 packageList.add(jsonObject);
             }
-            SafeUtil.put(params, "package_manage_item_list", packageList);
+            SafeCalls.put(params, "package_manage_item_list", packageList);
         } catch (JSONException e) {
             Logger.e(TAG, e);
         }
@@ -568,13 +568,13 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         // This mirrors signPackages. Cabinet statuses submit at once with no dialog, so the dialog
         // passed on is null.
         if (isCabinetStatus(siteOrderStatus)) {
-            SafeUtil.put(params, "site_order_status", SafeUtil.get(orderList, 0).siteOrderStatus);
+            SafeCalls.put(params, "site_order_status", SafeCalls.get(orderList, 0).siteOrderStatus);
             confirmSignOnBehalf(params, null);
         } else {
             RuralBaseUtils.showSelectDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(String value, RuralPacketManagementDialog signerDialog) {
-                    SafeUtil.put(params, "signer_name", value);
+                    SafeCalls.put(params, "signer_name", value);
                     confirmSignOnBehalf(params, signerDialog);
                 }
             }, "选择签收人", activity.getSupportFragmentManager(), "确认签收");
@@ -653,7 +653,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
      */
     private void submitReturn(List<DeliveryOrder> packageEntityList, String reason) {
         HashMap<String, Object> params = new HashMap<>();
-        SafeUtil.putValue(params, "return_reason", reason);
+        SafeCalls.putValue(params, "return_reason", reason);
         List<JSONObject> itemList = new ArrayList<>();
         for (DeliveryOrder packageEntity : packageEntityList) {
             if (packageEntity == null || packageEntity.siteOrderSn == null) {
@@ -667,7 +667,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             }
             itemList.add(jsonObject);
         }
-        SafeUtil.putValue(params, "package_manage_item_list", itemList);
+        SafeCalls.putValue(params, "package_manage_item_list", itemList);
         showMask();
         RequestUtil.postJsonMap("/logistics/codelivery/package_manage/return", null, params,
                 new JsonCallback() {
@@ -740,8 +740,8 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             return;
         }
         Map<String, Object> queryParam = new HashMap<>();
-        SafeUtil.put(queryParam, "tracking_number", orderEntity.trackingNumber);
-        SafeUtil.put(queryParam, "site_order_sn", orderEntity.siteOrderSn);
+        SafeCalls.put(queryParam, "tracking_number", orderEntity.trackingNumber);
+        SafeCalls.put(queryParam, "site_order_sn", orderEntity.siteOrderSn);
         if (params != null) {
             queryParam.putAll(params);
         }
@@ -753,12 +753,12 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     private final Map<String, String> reportExtras = new HashMap<>();
 
                     {
-                        SafeUtil.put(reportParams, "dimension", "button");
-                        SafeUtil.put(reportParams, "type", "light");
-                        SafeUtil.put(reportParams, "scene", "package_detail");
-                        SafeUtil.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
-                        SafeUtil.put(reportExtras, "package_id", String.valueOf(SafeUtil.getValue(queryParam, "site_order_sn")));
-                        SafeUtil.put(reportExtras, "waybill_code", String.valueOf(SafeUtil.getValue(queryParam, "tracking_number")));
+                        SafeCalls.put(reportParams, "dimension", "button");
+                        SafeCalls.put(reportParams, "type", "light");
+                        SafeCalls.put(reportParams, "scene", "package_detail");
+                        SafeCalls.put(reportParams, "page_name", PageStatsUtil.getCurrentPagePath());
+                        SafeCalls.put(reportExtras, "package_id", String.valueOf(SafeCalls.getValue(queryParam, "site_order_sn")));
+                        SafeCalls.put(reportExtras, "waybill_code", String.valueOf(SafeCalls.getValue(queryParam, "tracking_number")));
                     }
 
                     private void report() {
@@ -782,9 +782,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     @Override
                     public void onFailure(int errCode, String msg) {
                         super.onFailure(errCode, msg);
-                        SafeUtil.put(reportParams, "success", "0");
-                        SafeUtil.put(reportParams, "err_code", "" + errCode);
-                        SafeUtil.put(reportExtras, "err_msg", msg);
+                        SafeCalls.put(reportParams, "success", "0");
+                        SafeCalls.put(reportParams, "err_code", "" + errCode);
+                        SafeCalls.put(reportExtras, "err_msg", msg);
                         report();
                         ToastUtil.showInActivity(activity, msg);
                     }
@@ -800,9 +800,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                             return;
                         }
 
-                        SafeUtil.put(reportParams, "success", apiResponse.success ? "1" : "0");
-                        SafeUtil.put(reportParams, "err_code", "" + apiResponse.errorCode);
-                        SafeUtil.put(reportExtras, "err_msg", apiResponse.errorMsg);
+                        SafeCalls.put(reportParams, "success", apiResponse.success ? "1" : "0");
+                        SafeCalls.put(reportParams, "err_code", "" + apiResponse.errorCode);
+                        SafeCalls.put(reportExtras, "err_msg", apiResponse.errorMsg);
                         report();
 
                         // The light is bound locally only when the server sent a tip or a number
@@ -890,14 +890,14 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         }
 
         List<DeliveryOrder> orderList = selectedLabels.items;
-        if (SafeUtil.size(orderList) == 0) {
+        if (SafeCalls.size(orderList) == 0) {
             ToastUtil.showTextCentered("至少选择一个包裹");
             return false;
         }
 
         // The count is checked against the card holder's limit before any request is built. Each
         // batch action sends one package_manage_item_list entry for every selected order.
-        if (SafeUtil.size(orderList) > PackageDetailCardHolder.maxSelectCount) {
+        if (SafeCalls.size(orderList) > PackageDetailCardHolder.maxSelectCount) {
             ToastUtil.showTextCentered("最多选择" + PackageDetailCardHolder.maxSelectCount + "个包裹");
             return false;
         }
@@ -906,7 +906,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
 
         // Single-package actions always act on the first selected order, whatever the size of the
         // selection. The page is told which order that is before the switch runs.
-        DeliveryOrder currentPackage = SafeUtil.get(orderList, 0);
+        DeliveryOrder currentPackage = SafeCalls.get(orderList, 0);
         if (labelListener != null) {
             labelListener.onItemDetail(currentPackage);
         }
@@ -914,7 +914,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         switch (type) {
 
             case "phone": {
-                if (SafeUtil.size(orderList) > 0 && currentPackage != null) {
+                if (SafeCalls.size(orderList) > 0 && currentPackage != null) {
                     dialPhone(currentPackage.siteOrderSn);
                 }
                 break;
@@ -932,7 +932,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 break;
             }
             case "sendNotice": {
-                sendNotice(SafeUtil.hash(type), orderList, false);
+                sendNotice(SafeCalls.hash(type), orderList, false);
                 break;
             }
             case "modify": {
@@ -940,7 +940,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 HashMap<String, String> params = new HashMap<>();
                 // currentPackage is not null-checked here, unlike most other cases, so a null
                 // first item fails when siteOrderSn is read.
-                SafeUtil.putValue(params, "site_order_sn", currentPackage.siteOrderSn);
+                SafeCalls.putValue(params, "site_order_sn", currentPackage.siteOrderSn);
                 RequestUtil.postForm("/logistics/codelivery/package/modify/detail", null, params,
                         new JsonCallback() {
                             public void handleEditInfo(int errCode, EditPackgeInfoResponse apiResponse) {
@@ -1081,11 +1081,11 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
 
         List<DeliveryOrder> orderList = selectedPackage.items;
 
-        if (SafeUtil.size(orderList) == 0) {
+        if (SafeCalls.size(orderList) == 0) {
             return;
         }
 
-        DeliveryOrder currentPackage = SafeUtil.get(orderList, 0);
+        DeliveryOrder currentPackage = SafeCalls.get(orderList, 0);
         if (currentPackage == null) {
             return;
         }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.client.pushpull.cdn;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
@@ -146,7 +146,7 @@ public class CDNCheckHelper {
                 }
                 List<RemoteComponentInfo> allowedList = new ArrayList<>();
                 List<CDNCheckResp.CDNCheckCompResult> notAllowedList = new ArrayList<>();
-                Iterator<CDNCheckResp.CDNCheckCompResult> resultIterator = SafeCollectionUtils.iterator(checkResp.objectList);
+                Iterator<CDNCheckResp.CDNCheckCompResult> resultIterator = SafeCalls.iterator(checkResp.objectList);
                 while (resultIterator.hasNext()) {
                     CDNCheckResp.CDNCheckCompResult compResult = resultIterator.next();
                     // Rejected results are dropped. Only those with code NOT_EXISTS are kept, for
@@ -164,7 +164,7 @@ public class CDNCheckHelper {
                     }
                     // Each allowed result adds at most the first component matching on unique name
                     // and build number. Results with no match add nothing.
-                    Iterator<RemoteComponentInfo> infoIterator = SafeCollectionUtils.iterator(compList);
+                    Iterator<RemoteComponentInfo> infoIterator = SafeCalls.iterator(compList);
                     while (infoIterator.hasNext()) {
                         RemoteComponentInfo info = infoIterator.next();
                         if (isMatch(compResult, info)) {
@@ -175,11 +175,11 @@ public class CDNCheckHelper {
                 }
 
                 // 对于 NOT EXIST 的结果，废弃对应组件的 br 下载方式
-                Iterator<CDNCheckResp.CDNCheckCompResult> notAllowedIterator = SafeCollectionUtils.iterator(notAllowedList);
+                Iterator<CDNCheckResp.CDNCheckCompResult> notAllowedIterator = SafeCalls.iterator(notAllowedList);
                 while (notAllowedIterator.hasNext()) {
                     CDNCheckResp.CDNCheckCompResult notAllowedResult = notAllowedIterator.next();
                     String compId = notAllowedResult.compId;
-                    Iterator<RemoteComponentInfo> allowedIterator = SafeCollectionUtils.iterator(allowedList);
+                    Iterator<RemoteComponentInfo> allowedIterator = SafeCalls.iterator(allowedList);
                     while (allowedIterator.hasNext()) {
                         RemoteComponentInfo allowedInfo = allowedIterator.next();
                         // Only results with compressType 0 affect a component that was also
@@ -198,7 +198,7 @@ public class CDNCheckHelper {
                 }
 
                 // The size logged here is that of the input list, not of the allowed list.
-                Logger.info(TAG, "cdn check success, download info size : %s", SafeCollectionUtils.size(compList));
+                Logger.info(TAG, "cdn check success, download info size : %s", SafeCalls.size(compList));
                 CDNCheckResultReporter.report(checkResp, isAutoUpgrade);
                 // Success returns only the components the server allowed. This may be empty even
                 // when the input was not.
@@ -221,7 +221,7 @@ public class CDNCheckHelper {
      */
     private static List<RemoteComponentInfo> getReleaseInfo(List<RemoteComponentInfo> compList) {
         List<RemoteComponentInfo> releaseInfo = new ArrayList<>();
-        Iterator<RemoteComponentInfo> compIterator = SafeCollectionUtils.iterator(compList);
+        Iterator<RemoteComponentInfo> compIterator = SafeCalls.iterator(compList);
         while (compIterator.hasNext()) {
             RemoteComponentInfo compInfo = compIterator.next();
             if (compInfo.releaseStatus == 2) {

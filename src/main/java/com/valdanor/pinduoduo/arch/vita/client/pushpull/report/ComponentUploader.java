@@ -17,7 +17,7 @@ import java.util.Map;
 
 import okhttp3.HttpUrl;
 import okhttp3.aj;
-import xmg.mobilebase.network.http.body.json.JsonBodyBuilder;
+import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody.JsonBodyBuilder;
 
 /**
  * Sends component status to the upload endpoint, either as one batch request or one request per

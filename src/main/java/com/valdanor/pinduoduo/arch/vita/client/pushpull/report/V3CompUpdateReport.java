@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.client.pushpull.report;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollectionUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
@@ -48,7 +48,7 @@ public class V3CompUpdateReport {
      * request with RECEIVED_COMP.
      */
     public static void reportReceivedNewComp(List<? extends RemoteComponentInfo> remoteComponentInfoList){
-        Iterator<? extends RemoteComponentInfo> iter = SafeCollectionUtils.iterator(remoteComponentInfoList);
+        Iterator<? extends RemoteComponentInfo> iter = SafeCalls.iterator(remoteComponentInfoList);
         while (iter.hasNext()){
             RemoteComponentInfo remoteComponentInfo = iter.next();
             report(RECEIVED_COMP, remoteComponentInfo);
@@ -108,22 +108,22 @@ public class V3CompUpdateReport {
     }
 
     /**
-     * Every field is copied through SafeCollectionUtils.put, so the map's behaviour on null values
+     * Every field is copied through SafeCalls.put, so the map's behaviour on null values
      * is decided by that helper; the keys are the server's field names and must not be renamed.
      */
     private static Map<String,Object> assembleDimension(RemoteComponentInfo remoteComponentInfo) {
         Map<String,Object> map = new HashMap<>();
 
-        SafeCollectionUtils.put(map, "cpnt_id", remoteComponentInfo.uniqueName);
-        SafeCollectionUtils.put(map, "version", remoteComponentInfo.version);
-        SafeCollectionUtils.put(map, "build_no", remoteComponentInfo.buildNumber);
-        SafeCollectionUtils.put(map, "type", remoteComponentInfo.type);
-        SafeCollectionUtils.put(map, "private_properties", remoteComponentInfo.privateProperties);
-        SafeCollectionUtils.put(map, "deploy_id", remoteComponentInfo.deployId);
-        SafeCollectionUtils.put(map, "release_status", remoteComponentInfo.releaseStatus);
-        SafeCollectionUtils.put(map, "release_stage", remoteComponentInfo.releaseStage);
-        SafeCollectionUtils.put(map, "mcm_group_en_name", remoteComponentInfo.mcmGroupEnName);
-        SafeCollectionUtils.put(map, "dir_name", remoteComponentInfo.dirName);
+        SafeCalls.put(map, "cpnt_id", remoteComponentInfo.uniqueName);
+        SafeCalls.put(map, "version", remoteComponentInfo.version);
+        SafeCalls.put(map, "build_no", remoteComponentInfo.buildNumber);
+        SafeCalls.put(map, "type", remoteComponentInfo.type);
+        SafeCalls.put(map, "private_properties", remoteComponentInfo.privateProperties);
+        SafeCalls.put(map, "deploy_id", remoteComponentInfo.deployId);
+        SafeCalls.put(map, "release_status", remoteComponentInfo.releaseStatus);
+        SafeCalls.put(map, "release_stage", remoteComponentInfo.releaseStage);
+        SafeCalls.put(map, "mcm_group_en_name", remoteComponentInfo.mcmGroupEnName);
+        SafeCalls.put(map, "dir_name", remoteComponentInfo.dirName);
 
         return map;
     }

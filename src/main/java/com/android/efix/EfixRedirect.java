@@ -1,0 +1,7 @@
+package com.android.efix;
+
+/**
+ * A class's patch redirect field under the type this class's callers declare it with.
+ */
+public interface EfixRedirect extends PatchRedirect {
+}

@@ -1,0 +1,7 @@
+package com.android.efix;
+
+/**
+ * A patch dispatch outcome under the type this class's callers declare it with.
+ */
+public class EfixResult extends PatchResult {
+}

@@ -1,0 +1,24 @@
+// Stand-in for a phone maker's device-id service interface (its AIDL binding), which can't be had
+// here. asInterface finds the interface only when the binder is local to this process.
+package com.deviceid.oaid;
+
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+public interface IOpenDeviceIdentifierService extends IInterface {
+
+    String getOaid() throws RemoteException;
+
+    abstract class Stub {
+        private static final String DESCRIPTOR = "com.deviceid.oaid.IOpenDeviceIdentifierService";
+
+        public static IOpenDeviceIdentifierService asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            return local instanceof IOpenDeviceIdentifierService ? (IOpenDeviceIdentifierService) local : null;
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package com.valdanor.station.stub;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Part of the backend stand-in (see StationServer): the endpoints that the network part's own code
+ * calls. Parcels live in table "packages" (id = package_id) with the backend's field names.
+ */
+final class NetworkEndpoints {
+
+    private NetworkEndpoints() {
+    }
+
+    static void install(final StationServer s) {
+        // parcel lookup by waybill code
+        s.route("POST", "/api/orion/op/package/wb", ex -> {
+            String waybill = ex.params().get("waybill_code");
+            JsonObject found = findBy(s, "waybill_code", waybill);
+            ex.json(200, found != null ? StationServer.ok(found) : StationServer.fail(40004, "package not found"));
+        });
+        // the addressee's full data of one parcel
+        s.route("POST", "/api/orion/op/package/reverse/v2", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            for (String k : new String[]{"mobile", "customer_name", "waybill_code"}) {
+                if (p.has(k)) {
+                    r.add(k, p.get(k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // edit a parcel: by package_id (JSON, PUT) or site_order_sn (form)
+        StationServer.Handler edit = ex -> {
+            Map<String, String> params = ex.params();
+            String id = params.containsKey("package_id") ? params.get("package_id") : params.get("site_order_sn");
+            JsonObject p = id == null ? null : s.table("packages").get(id);
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            String[][] fields = {{"wp_name", "wp_name"}, {"wp_code", "wp_code"}, {"user_name", "customer_name"},
+                    {"mobile", "mobile"}, {"remark", "remark"}, {"device", "comment"}, {"new_package_type", "package_type"}};
+            synchronized (p) {
+                for (String[] f : fields) {
+                    if (params.containsKey(f[0])) {
+                        p.addProperty(f[1], params.get(f[0]));
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(null));
+        };
+        s.route("PUT", "/api/orion/op/package/edit", edit);
+        s.route("POST", "/logistics/codelivery/package_manage/modify", edit);
+
+        // files: PUT/POST stores the body, GET/HEAD serves it with Range; /cdn/ serves the same store
+        StationServer.Handler store = ex -> {
+            String name = ex.path.substring(ex.path.indexOf('/', 1) + 1);
+            s.files().put(name, ex.body());
+            JsonObject r = new JsonObject();
+            r.addProperty("url", s.baseUrl() + "/files/" + name);
+            r.addProperty("size", ex.body().length);
+            ex.json(200, StationServer.ok(r));
+        };
+        s.route("PUT", "/files/*", store);
+        s.route("POST", "/files/*", store);
+        StationServer.Handler serve = ex -> serveFile(s, ex, ex.path.substring(ex.path.indexOf('/', 1) + 1));
+        s.route("GET", "/files/*", serve);
+        s.route("HEAD", "/files/*", serve);
+        s.route("GET", "/cdn/*", serve);
+        s.route("HEAD", "/cdn/*", serve);
+
+        // upload: a signature, then the file (multipart) stored against it
+        StationServer.Handler signature = ex -> {
+            String sign = UUID.randomUUID().toString().replace("-", "");
+            JsonObject row = new JsonObject();
+            row.addProperty("signature", sign);
+            s.table("upload_signatures").put(sign, row);
+            JsonObject r = new JsonObject();
+            r.addProperty("signature", sign);
+            ex.json(200, StationServer.ok(r));
+        };
+        for (String p : new String[]{"/image/signature", "/file/signature", "/api/galerie/image/signature",
+                "/api/galerie/file/signature", "/api/galerie/public/signature"}) {
+            s.route("POST", p, signature);
+        }
+        StationServer.Handler upload = ex -> {
+            Map<String, byte[]> parts = ex.isMultipart() ? ex.multipart() : null;
+            Map<String, String> form = ex.params();
+            String sign = parts != null && parts.containsKey("upload_sign")
+                    ? new String(parts.get("upload_sign"), StandardCharsets.UTF_8) : form.get("upload_sign");
+            if (sign == null || s.table("upload_signatures").remove(sign) == null) {
+                ex.json(403, StationServer.fail(40003, "bad upload_sign"));
+                return;
+            }
+            byte[] data = null;
+            String fileName = "upload";
+            if (parts != null) {
+                for (Map.Entry<String, byte[]> e : parts.entrySet()) {
+                    if (e.getKey().contains("#")) {
+                        data = e.getValue();
+                        fileName = e.getKey().substring(e.getKey().indexOf('#') + 1);
+                    }
+                }
+            }
+            if (data == null) {
+                ex.json(400, StationServer.fail(40000, "no file"));
+                return;
+            }
+            String name = UUID.randomUUID().toString().replace("-", "") + "/" + fileName;
+            s.files().put(name, data);
+            JsonObject r = new JsonObject();
+            r.addProperty("url", s.baseUrl() + "/files/" + name);
+            r.addProperty("etag", md5(data));
+            r.addProperty("size", data.length);
+            ex.json(200, r);
+        };
+        for (String p : new String[]{"/v4/store_image", "/v3/store_image", "/v2/general_file", "/general_file"}) {
+            s.route("POST", p, upload);
+            s.route("POST", "/api/galerie" + p, upload);
+        }
+
+        // long link: the connection stays open and carries pushed messages, one per line
+        s.route("GET", "/longlink/connect", ex -> {
+            String uid = ex.query().get("uid");
+            s.stream(ex, uid == null ? "" : uid);
+        });
+        s.route("POST", "/longlink/push", ex -> {
+            Map<String, String> params = ex.params();
+            s.push(params.get("uid"), params.get("message"));
+            ex.json(200, StationServer.ok(null));
+        });
+    }
+
+    private static JsonObject findBy(StationServer s, String field, String value) {
+        if (value == null) {
+            return null;
+        }
+        for (JsonObject p : s.table("packages").values()) {
+            if (p.has(field) && value.equals(p.get(field).getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static void serveFile(StationServer s, StationServer.Exchange ex, String name) throws IOException {
+        byte[] data = s.files().get(name);
+        if (data == null) {
+            ex.json(404, StationServer.fail(404, "no such file"));
+            return;
+        }
+        ex.http.getResponseHeaders().set("Accept-Ranges", "bytes");
+        ex.http.getResponseHeaders().set("ETag", "\"" + md5(data) + "\"");
+        String range = ex.header("Range");
+        if (range != null && range.startsWith("bytes=")) {
+            String[] se = range.substring(6).split("-", 2);
+            long start = se[0].isEmpty() ? data.length - Long.parseLong(se[1]) : Long.parseLong(se[0]);
+            long end = se[0].isEmpty() || se[1].isEmpty() ? data.length - 1 : Math.min(Long.parseLong(se[1]), data.length - 1);
+            if (start < 0 || start >= data.length || end < start) {
+                ex.http.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
+                ex.bytes(416, null, new byte[0]);
+                return;
+            }
+            byte[] part = new byte[(int) (end - start + 1)];
+            System.arraycopy(data, (int) start, part, 0, part.length);
+            ex.http.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+            ex.bytes(206, "application/octet-stream", part);
+            return;
+        }
+        ex.bytes(200, "application/octet-stream", data);
+    }
+
+    static String md5(byte[] data) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
