@@ -131,7 +131,7 @@ public class AnrMonitor {
                 // slower ActivityManager polling is done. An exception from the checker is only
                 // logged, and the check continues.
                 if (helper != null) {
-                    int sigQuitCallbackRet = helper.checkSigquit();
+                    int sigQuitCallbackRet = helper.onSigQuit();
                     if (0 != sigQuitCallbackRet) {
                         anrCheckResult = -1;
                         PapmHub.getLogger().warn("Papm.AnrMonitor",

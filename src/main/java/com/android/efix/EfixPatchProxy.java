@@ -642,7 +642,7 @@ public class EfixPatchProxy {
         return DEFAULT_RESULT;
     }
 
-    private static Object callPatch(Object[] args, PatchMethodInvoker invoker, int method) {
+    private static Object callPatch(Object[] args, PatchMethodInvoker invoker, int method) throws EfixUserDeclareException {
         return invoker.invoke(method, args);
     }
 

@@ -110,7 +110,7 @@ class RealRouter implements IRouter {
             if (Router.mRouterReporter != null) {
                 Router.mRouterReporter.startActivityFail(intent, e);
             }
-            MonitorUtils.reportPmmError(ERROR_START_FAIL, "start " + request.getUri() + " failed: " + e);
+            report(ERROR_START_FAIL, "start " + request.getUri() + " failed: " + e);
             result(RouteResult.FAILED, String.valueOf(e));
         }
     }
@@ -201,9 +201,15 @@ class RealRouter implements IRouter {
             return null;
         }
         Bundle extras = request.getExtras();
-        for (String key : uri.isHierarchical() ? uri.getQueryParameterNames() : new ArrayList<String>()) {
-            if (!extras.containsKey(key)) {
-                extras.putString(key, uri.getQueryParameter(key));
+        if (uri.isHierarchical()) {
+            // The query wins over a bundle entry of the same name; a repeated key becomes an array.
+            for (String key : uri.getQueryParameterNames()) {
+                List<String> values = uri.getQueryParameters(key);
+                if (values.size() > 1) {
+                    extras.putStringArray(key, values.toArray(new String[0]));
+                } else {
+                    extras.putString(key, uri.getQueryParameter(key));
+                }
             }
         }
         if (!skipInterceptors) {
@@ -236,7 +242,7 @@ class RealRouter implements IRouter {
             target = matchedTarget(context, uri);
         }
         if (target == null) {
-            MonitorUtils.reportPmmError(ERROR_UNKNOWN_ROUTE, "unknown route " + uri);
+            report(ERROR_UNKNOWN_ROUTE, "unknown route " + uri);
             fail("unknown route " + uri);
         }
         return target;
@@ -309,6 +315,17 @@ class RealRouter implements IRouter {
                 }
             }
             return interceptor;
+        }
+    }
+
+    /**
+     * A failed report is only logged, so reporting never breaks a route.
+     */
+    private static void report(int code, String message) {
+        try {
+            MonitorUtils.reportPmmError(code, message);
+        } catch (Throwable t) {
+            RLog.e(t);
         }
     }
 

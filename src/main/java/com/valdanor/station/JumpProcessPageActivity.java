@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.UriParams;
+import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
 import com.valdanor.pinduoduo.basekit.util.DeviceUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -54,7 +54,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
                     PLog.i("JumpProcessPageActivity", "uri is null");
                     return;
                 }
-                String paramType = UriParams.getQueryParameter(uri, "type");
+                String paramType = UriParamGuard.getQueryParameter(uri, "type");
                 if (TextUtils.isEmpty(paramType)) {
                     PLog.i("JumpProcessPageActivity", "type is null uri:" + uri);
                     return;
@@ -71,7 +71,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
                 switch (index) {
                     case 0:
                         Uri data = intent.getData();
-                        String url = UriParams.getQueryParameter(data, "url");
+                        String url = UriParamGuard.getQueryParameter(data, "url");
                         PushController.reportPushParams(url, "deep_link");
                         Router.getInstance().open(this, url);
                 }

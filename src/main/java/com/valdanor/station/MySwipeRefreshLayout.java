@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 public class MySwipeRefreshLayout extends SwipeRefreshLayout {
 
@@ -14,10 +15,12 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
 
     public MySwipeRefreshLayout(Context context) {
         super(context);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public MySwipeRefreshLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     /**

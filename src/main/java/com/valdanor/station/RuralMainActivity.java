@@ -17,7 +17,7 @@ import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.message.BaseMessage;
 import com.valdanor.pinduoduo.callback.ResultCallback;
@@ -567,7 +567,7 @@ public class RuralMainActivity extends BaseStationActivity implements BadgeListe
             case "app_foreground_changed":
                 // The payload goes through the chain as JSONObject, then its "state" boolean, then
                 // a checked Boolean, and the result is unboxed into a primitive here.
-                boolean isForeground = SafeUnboxing.unbox((Boolean) ValueUtils.ValueChain
+                boolean isForeground = UnboxGuard.unbox((Boolean) ValueUtils.ValueChain
                         .wrap(message.payload)
                         .map(p -> parseState(p))
                         .map(p -> checkBoolean(p))
@@ -596,7 +596,7 @@ public class RuralMainActivity extends BaseStationActivity implements BadgeListe
         if (result.isHandled) {
             return (Boolean) result.value;
         }
-        return SafeUnboxing.unbox(bool);
+        return UnboxGuard.unbox(bool);
     }
 
     private static Boolean parseState(JSONObject p) {

@@ -15,7 +15,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.report.api.params.ReportParams;
-import com.valdanor.pinduoduo.aop_defensor.SafeOps;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.basekit.account.info.AccountInfoManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -84,13 +84,13 @@ public class StartActivity extends AppCompatActivity {
         public void run() {
             PLog.i("StartActivity", "reportCodeStart");
             HashMap map = new HashMap();
-            SafeOps.safePut(map, "isPda", String.valueOf(AppEnvironment.isPda()));
-            SafeOps.safePut(map, "appVersion", AppEnvironment.appVersion);
-            SafeOps.safePut(map, "is64Bit", String.valueOf(AbiUtil.is64Bit()));
+            SafeCalls.safePut(map, "isPda", String.valueOf(AppEnvironment.isPda()));
+            SafeCalls.safePut(map, "appVersion", AppEnvironment.appVersion);
+            SafeCalls.safePut(map, "is64Bit", String.valueOf(AbiUtil.is64Bit()));
             // When logged out, biz_type is reported as "0" without touching account info.
-            SafeOps.safePut(map, "biz_type", UserSession.isLoggedIn() ? "" + AccountInfoManager.getInstance().getUserInfo().getBizType() : "0");
+            SafeCalls.safePut(map, "biz_type", UserSession.isLoggedIn() ? "" + AccountInfoManager.getInstance().getUserInfo().getBizType() : "0");
             DisplayMetrics displayMetrics = StartActivity.this.getResources().getDisplayMetrics();
-            SafeOps.safePut(map, "resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+            SafeCalls.safePut(map, "resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
             PackageManager packageManager = StartActivity.this.getPackageManager();
             // Installer lookup failures are only logged; the report still goes out without
             // installer_name.
@@ -165,7 +165,7 @@ public class StartActivity extends AppCompatActivity {
         // Launched again from the launcher while the task already exists: drop this instance.
         if (!isTaskRoot() && getIntent() != null) {
             String action = getIntent().getAction();
-            if (getIntent().hasCategory("android.intent.category.LAUNCHER") && SafeOps.safeEquals("android.intent.action.MAIN", (Object) action)) {
+            if (getIntent().hasCategory("android.intent.category.LAUNCHER") && SafeCalls.safeEquals("android.intent.action.MAIN", (Object) action)) {
                 finish();
                 return;
             }

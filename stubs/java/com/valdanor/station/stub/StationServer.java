@@ -53,6 +53,8 @@ public final class StationServer {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, LinkedBlockingQueue<String>> linkQueues = new ConcurrentHashMap<>();
     private final List<String> requestLog = new CopyOnWriteArrayList<>();
+    private final List<String> hostLog = new CopyOnWriteArrayList<>();
+    private final java.util.Set<String> downHosts = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private boolean stopped;
 
     private StationServer(int port) throws IOException {
@@ -60,11 +62,21 @@ public final class StationServer {
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", this::dispatch);
         NetworkEndpoints.install(this);
+        UpdateEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */
     public static StationServer start() throws IOException {
         return start(0);
+    }
+
+    /**
+     * Runs the stand-in on its own: {@code StationServer [port]} (0 or none = ephemeral); prints
+     * the base URL to put in the app's host setting, then serves until the process ends.
+     */
+    public static void main(String[] args) throws IOException {
+        StationServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println(s.baseUrl());
     }
 
     public static StationServer start(int port) throws IOException {
@@ -116,6 +128,20 @@ public final class StationServer {
         return files;
     }
 
+    /**
+     * Takes a host name (as the client sends it in Host, without the port) out of service: its
+     * requests get 503, as from a CDN node that is down. The same server stays up under its other
+     * names (e.g. "localhost" down, the loopback address up).
+     */
+    public void takeDown(String hostName) {
+        downHosts.add(hostName);
+    }
+
+    /** The Host (without port) of every request served, in the order of {@link #requests()}. */
+    public List<String> requestHosts() {
+        return hostLog;
+    }
+
     /** "METHOD path" of every request served, in order. */
     public List<String> requests() {
         return requestLog;
@@ -155,8 +181,15 @@ public final class StationServer {
 
     private void dispatch(HttpExchange http) throws IOException {
         Exchange ex = new Exchange(this, http);
+        String host = ex.header("Host");
+        host = host == null ? "" : (host.lastIndexOf(':') > host.lastIndexOf(']') ? host.substring(0, host.lastIndexOf(':')) : host);
         requestLog.add(ex.method + " " + ex.path);
+        hostLog.add(host);
         try {
+            if (downHosts.contains(host)) {
+                ex.json(503, fail(503, "host down: " + host));
+                return;
+            }
             for (Route r : routes) {
                 if (r.matches(ex.method, ex.path)) {
                     r.handler.handle(ex);

@@ -102,7 +102,7 @@ public class EfixHandler extends PatchHandler {
                 }
             }
         };
-        RemoteConfig.getInstance().subscribeExp(EfixAdapterHolder.getEnvironment().getExpKey(), false, expListener);
+        RemoteConfig.getInstance().subscribeExp(EfixAdapterHolder.getEnvironment().getVersionName(), false, expListener);
     }
 
     private void reportEvent(String key, long installVersion) {
@@ -157,7 +157,7 @@ public class EfixHandler extends PatchHandler {
             }
             EfixLogger.enableLogging();
             // Patch loading checks are skipped while the other patch framework is running.
-            if (!EfixAdapterHolder.getAdapter().isTinkerRunning()) {
+            if (!EfixAdapterHolder.getAdapter().isDebugMode()) {
                 this.loadChecker.init();
             }
         } catch (Throwable th) {
@@ -319,7 +319,7 @@ public class EfixHandler extends PatchHandler {
             // stays set and later downloads are refused.
             this.installing = false;
             if (this.expListener != null) {
-                RemoteConfig.getInstance().subscribe(EfixAdapterHolder.getEnvironment().getExpKey(), this.expListener);
+                RemoteConfig.getInstance().subscribe(EfixAdapterHolder.getEnvironment().getVersionName(), this.expListener);
             }
         } catch (Throwable th) {
             reportFailure("onDownloadSucImpl_exception", patchUpgradeInfo.patchVersion);

@@ -219,7 +219,7 @@ class EfixLoaderManager {
         this.loadStartTime = SystemClock.elapsedRealtime();
         try {
             EfixLogger.info(TAG, "internal_v: " + AppBuildConfig.buildTimestamp);
-            if (EfixAdapterHolder.getAdapter().isTinkerRunning()) {
+            if (EfixAdapterHolder.getAdapter().isDebugMode()) {
                 EfixLogger.info(TAG, "tinker is running");
                 return;
             }
@@ -270,7 +270,7 @@ class EfixLoaderManager {
     }
 
     boolean loadHotfix(long patchVersionName) {
-        if (EfixAdapterHolder.getAdapter().isTinkerRunning()) {
+        if (EfixAdapterHolder.getAdapter().isDebugMode()) {
             EfixLogger.info(TAG, "tinker is running");
             return false;
         }

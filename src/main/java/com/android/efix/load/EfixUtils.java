@@ -126,17 +126,17 @@ public class EfixUtils {
 
     public static void reportLoadCost(String event, long version) {
         // Nothing is reported until a positive total load cost has been recorded.
-        if (LoadStats.PerfStatsFields.costTime <= 0) {
+        if (LoadStats.PerfStatsFields.startupLoadCost <= 0) {
             return;
         }
 
         Map<String, Long> reportCosts = new HashMap<>();
-        reportCosts.put("cost_time", LoadStats.PerfStatsFields.costTime);
+        reportCosts.put("cost_time", LoadStats.PerfStatsFields.startupLoadCost);
         reportCosts.put("class_loader", LoadStats.PerfStatsFields.classLoaderCost);
-        reportCosts.put("new_patch_info_class", LoadStats.PerfStatsFields.newPatchInfoClassCost);
+        reportCosts.put("new_patch_info_class", LoadStats.PerfStatsFields.parseInfoCost);
         // The thread cost is reported only when it was measured, leaving the key absent otherwise.
-        if (LoadStats.PerfStatsFields.newThreadCost > 0) {
-            reportCosts.put("new_thread", LoadStats.PerfStatsFields.newThreadCost);
+        if (LoadStats.PerfStatsFields.handlerInitCost > 0) {
+            reportCosts.put("new_thread", LoadStats.PerfStatsFields.handlerInitCost);
         }
 
         reportSampled(event, version, null, reportCosts);
@@ -147,7 +147,7 @@ public class EfixUtils {
         PatchRunningInfo.LOAD_PATCH_VERSION = patchVersionCode;
         // With a positive version the gray version code is passed on; with zero or less the
         // internal version is.
-        EfixAdapterHolder.getAdapter().updatePatchInfo(
+        EfixAdapterHolder.getAdapter().reportEvent(
                 patchType,
                 patchVersionCode,
                 patchVersionCode > 0
@@ -163,7 +163,7 @@ public class EfixUtils {
             String key = "has_record_load_v_" + version;
             if (!SpHelper.getBoolean2(key, false)) {
                 EfixHandler.getInstance(PddActivityThread.getApplication())
-                        .onPatchAction(PatchAction.LoadOk, version);
+                        .reportAction(PatchAction.LoadOk, version);
                 report("first_load_suc", version, null);
                 EfixLogger.infoFormat("EfixUtils", "setRecordLoad v: %s.", version);
                 SpHelper.putBooleanAsync(key, true);
@@ -178,7 +178,7 @@ public class EfixUtils {
                 String key = "has_record_load_v_" + version;
                 if (!SpHelper.getBoolean2(key, false)) {
                     EfixHandler.getInstance(PddActivityThread.getApplication())
-                            .onPatchAction(PatchAction.LoadFail, version);
+                            .reportAction(PatchAction.LoadFail, version);
                     report("first_load_fail", version, null);
                     EfixLogger.infoFormat("EfixUtils", "setRecordLoad v: %s.", version);
                     SpHelper.putBooleanAsync(key, true);
@@ -225,7 +225,7 @@ public class EfixUtils {
         customTags.put("custom_patch_version", String.valueOf(version));
         customTags.put("custom_os_v", BuildInfo.SDK_VERSION);
         // The flag only picks which track event id is used; both paths send the report.
-        long efixTrackEventId = report ? EfixAdapterHolder.getEnvironment().getTrackEventId() : EfixAdapterHolder.getEnvironment().getNoSampleTrackEventId();
+        long efixTrackEventId = report ? EfixAdapterHolder.getEnvironment().getFirstInstallTime() : EfixAdapterHolder.getEnvironment().getLastUpdateTime();
         CustomReport customReport = new CustomReport.CustomReportBuilder()
                 .eventId(efixTrackEventId)
                 .tags(customTags)
@@ -260,7 +260,7 @@ public class EfixUtils {
     }
 
     public static String getPatchChannel() {
-        String channel = EfixAdapterHolder.getAdapter().getChannel();
+        String channel = EfixAdapterHolder.getAdapter().getBaseVersion();
         return TextUtils.isEmpty(channel) ? "unknown" : channel;
     }
 }

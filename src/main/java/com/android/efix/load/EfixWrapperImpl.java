@@ -49,7 +49,7 @@ public class EfixWrapperImpl implements ActivityResourceCallback {
         PatchUpgradeInfo upgradeInfo = new Gson().fromJson(upgradeJson, PatchUpgradeInfo.class);
         EfixHandler efixHandler = EfixHandler.getInstance(PddActivityThread.getApplication());
         efixHandler.setInstallCallback(installCallback);
-        efixHandler.processInstall(upgradeInfo);
+        efixHandler.handlePatch(upgradeInfo);
     }
 
     public void uninstall() {

@@ -99,7 +99,7 @@ class EventReporter {
      */
     private static String getPid() {
         if (TextUtils.isEmpty(cachedPid)) {
-            cachedPid = EfixAdapterHolder.getAdapter().getProcessId();
+            cachedPid = EfixAdapterHolder.getAdapter().getPatchVersion();
         }
         if (cachedPid == null) {
             cachedPid = "";
@@ -204,8 +204,8 @@ class EventReporter {
                 crc32.update(bytes);
                 params.put("crc32", crc32.getValue());
 
-                params.put("biz_side", env.getAppType().bizSide);
-                params.put("app", String.valueOf(env.getAppType().appId));
+                params.put("biz_side", env.getAppType().label);
+                params.put("app", String.valueOf(env.getAppType().code));
                 params.put("level", 2);
 
 

@@ -43,13 +43,13 @@ class LoadChecker {
      * 上报methodId功能是否正常运行
      */
     private void reportMethodId() {
-        if (!PatchConfig.getInstance().isReportEnabled()) {
+        if (!PatchConfig.getInstance().isInitialized()) {
             return;
         }
 
         Map<String, Long> longValues = new HashMap<>();
-        longValues.put(EventReporter.KEY_LOAD_COST_MS, LoadStats.perfStats.loadCostMs);
-        String event = LoadStats.perfStats.methodIdSuccess ? "pre_method_id_suc" : "pre_method_id_fail";
+        longValues.put(EventReporter.KEY_LOAD_COST_MS, LoadStats.PerfStatsFields.totalCost);
+        String event = LoadStats.INSTANCE.prepareResult ? "pre_method_id_suc" : "pre_method_id_fail";
         EfixUtils.reportSampled(event, PatchRunningInfo.LOAD_PATCH_VERSION, null, longValues);
     }
 
@@ -221,7 +221,7 @@ class LoadChecker {
         // Flags are synced to files first, including when the version config is absent and init
         // returns early.
         AbFiles.syncAbFlags();
-        boolean hasPatchLoad = PatchConfig.getInstance().isPatchEnabled();
+        boolean hasPatchLoad = PatchConfig.getInstance().hasPatch();
         boolean hasTriggerLoad = PatchRunningInfo.HAS_BEGIN_LOAD_DEX;
 
         // 没有配置,则直接返回.
@@ -263,7 +263,7 @@ class LoadChecker {
 
         EfixUtils.reportLoadCost("cold_start_cost", patchVersion);
 
-        if (LoadStats.perfStats.patchUnavailable) {
+        if (LoadStats.PerfStatsFields.hasException) {
             clearPatch();
             reportEvent("patch_un_available", patchVersion);
             return;
@@ -284,15 +284,15 @@ class LoadChecker {
         checked = true;
         long patchVersion = PatchRunningInfo.LOAD_PATCH_VERSION;
         EfixUtils.reportLoadCost("cold_start_cost", patchVersion);
-        // When loadFailed is true the continuous failure count is reset; when false it is
+        // When applySuccess is true the continuous failure count is reset; when false it is
         // incremented; when null neither branch runs.
-        if (LoadStats.perfStats.loadFailed != null && LoadStats.perfStats.loadFailed) {
+        if (LoadStats.PerfStatsFields.applySuccess != null && LoadStats.PerfStatsFields.applySuccess) {
             //没有发生异常，表明加载成功
             SpHelper.putIntAsync("load_failed_continuously_count", 0);
-        } else if (LoadStats.perfStats.loadFailed != null) {
+        } else if (LoadStats.PerfStatsFields.applySuccess != null) {
             //发生异常，记录异常:失败的话，保存场景值
-            if (LoadStats.perfStats.lastLoadFailedVersion != null) {
-                SpHelper.putLongAsync("last_load_failed_v", LoadStats.perfStats.lastLoadFailedVersion);
+            if (LoadStats.PerfStatsFields.failedPatchVersion != null) {
+                SpHelper.putLongAsync("last_load_failed_v", LoadStats.PerfStatsFields.failedPatchVersion);
             }
             //失败计数
             int failCount = SpHelper.getInt2("load_failed_continuously_count", 0);
@@ -316,7 +316,7 @@ class LoadChecker {
 
         // Order matters: failure count, then unavailability, watchdog and missing patch; each
         // returns before the post-load checks.
-        if (LoadStats.perfStats.patchUnavailable) {
+        if (LoadStats.PerfStatsFields.hasException) {
             clearPatch();
             // 重新安装补丁
             checkReinstallAb();
@@ -325,7 +325,7 @@ class LoadChecker {
             return;
         }
 
-        if (LoadStats.perfStats.watchDogHit) {
+        if (LoadStats.PerfStatsFields.watchDogHit) {
             if (AbConfig.getAbBoolean(AB_EFIX_ENABLE_BLACK_PATCH_75000, false)) {
                 markBlack("watch_dog_black_patch", patchVersion);
             } else {
@@ -338,7 +338,7 @@ class LoadChecker {
             return;
         }
 
-        if (LoadStats.perfStats.notFoundPatch) {
+        if (LoadStats.PerfStatsFields.patchFileMissing) {
             clearPatch();
             reportEvent("not_found_patch", PatchRunningInfo.LOAD_PATCH_VERSION);
             // 重新安装补丁

@@ -66,7 +66,7 @@ public class MultiProcessHelper {
         // Only scene 1 broadcasts the version at once. Other scenes leave the specified processes
         // to read their dir on next start.
         if (applyScene == 1) {
-            EBroadcast.notifyPatchVersion(context, instrumentedVersion);
+            EBroadcast.sendHotApply(context, instrumentedVersion);
         }
     }
 
@@ -99,7 +99,7 @@ public class MultiProcessHelper {
                 } else if (applyProcess == 0) {
                     try {
                         applyPatchVersion(instrumentedVersion);
-                        EBroadcast.notifyPatchVersion(context, instrumentedVersion);
+                        EBroadcast.sendHotApply(context, instrumentedVersion);
                     } catch (Exception ex) {
                         {
                             reportEvent("multi_proc_hotfix_exception", instrumentedVersion);

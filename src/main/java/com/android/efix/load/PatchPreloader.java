@@ -84,7 +84,7 @@ class PatchPreloader {
 
     static void onAppEvent(String event) {
         try {
-            boolean enable = PatchConfig.getInstance().isEnabled();
+            boolean enable = PatchConfig.getInstance().hasPatch();
             if (!enable) {
                 return;
             }

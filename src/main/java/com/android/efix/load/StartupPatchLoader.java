@@ -29,14 +29,14 @@ public class StartupPatchLoader {
             File finalAvailableDir;
             if (isMainProcess) {
                 finalAvailableDir =
-                        new File(context.getFilesDir(), "efix_download/available_" + AppBuildConfig.BUILD_VERSION);
+                        new File(context.getFilesDir(), "efix_download/available_" + AppBuildConfig.buildTimestamp);
                 // 主进程没有需要apply av目录，直接返回
                 if (!finalAvailableDir.exists()) {
                     return;
                 }
             } else {
                 finalAvailableDir =
-                        new File(context.getFilesDir(), "efix_download/available_sub_p_" + AppBuildConfig.BUILD_VERSION);
+                        new File(context.getFilesDir(), "efix_download/available_sub_p_" + AppBuildConfig.buildTimestamp);
                 // A sub process falls back from the shared sub dir to its own specify dir, named
                 // after its process and build version. With neither present, it only schedules the
                 // async preload.
@@ -44,7 +44,7 @@ public class StartupPatchLoader {
                     // 如果子进程没有subfinal目录，尝试查找specify_xxxav目录
                     String processName = EfixUtils.getProcessName(context);
                     String specifyAvailableDirName = String.format("efix_download/available_specify_%s_%s",
-                            processName, Long.valueOf(AppBuildConfig.BUILD_VERSION));
+                            processName, Long.valueOf(AppBuildConfig.buildTimestamp));
                     finalAvailableDir = new File(context.getFilesDir(), specifyAvailableDirName);
                     if (!finalAvailableDir.exists()) {
                         new Handler(Looper.getMainLooper()).post(() -> applyPatchAsync(context, true));

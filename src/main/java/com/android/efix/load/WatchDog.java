@@ -53,7 +53,7 @@ public class WatchDog {
             // deleted, and false returned to skip loading.
             if (count >= 3) {
                 EventReporter.reportNoSampleEvent("watch_dog_detect");
-                LoadStats.perfStats.watchDogHit = true;
+                LoadStats.PerfStatsFields.watchDogHit = true;
                 patchFiles.clearAvailable();
                 StorageHelper.deleteFile(e);
                 targetFile = e;

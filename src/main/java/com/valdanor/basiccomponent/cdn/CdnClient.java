@@ -32,7 +32,7 @@ public class CdnClient {
   private final String businessType;
   private final CdnRequestHandlerProvider fetcherFactory;
 
-  private final LoadEventListener.Factory monitor;
+  private final LoadEventListener.ListenerFactory monitor;
 
   private CdnClient() {
     this(new Builder());
@@ -86,7 +86,7 @@ public class CdnClient {
     return downgradeStrategy;
   }
 
-  public LoadEventListener.Factory getMonitor() {
+  public LoadEventListener.ListenerFactory getMonitor() {
     return monitor;
   }
 

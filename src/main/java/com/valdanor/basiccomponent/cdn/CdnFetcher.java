@@ -279,7 +279,7 @@ public class CdnFetcher implements DataFetcher {
     private void cancelAllTasks() {
         synchronized (this) {
             for (CdnRequestHandler handler : activeTasks) {
-                handler.cancel();
+                handler.reset();
             }
             activeTasks.clear();
             for (ScheduledFuture<?> timeout : scheduledTimeouts) {
@@ -329,7 +329,7 @@ public class CdnFetcher implements DataFetcher {
         sb.append("originUrl:").append(originUrl).append("\n");
         try {
             // 重定向url后的host
-            redirectUrl = cdnClient.getUrlSelector().select(originUrl);
+            redirectUrl = cdnClient.getUrlSelector().rewrite(originUrl);
             host = UrlUtil.getHost(redirectUrl);
             if (host.contains("-")) {
                 redirectUrl = StrategyManager.mapDomain(host, redirectUrl);
@@ -338,14 +338,14 @@ public class CdnFetcher implements DataFetcher {
             sb.append("redirectUrl:").append(redirectUrl).append("\n");
 
             // 尝试获取免流url
-            Pair<Boolean, String> strategyPair = cdnClient.getFreeFlowStrategy().resolve(bizId, redirectUrl, host);
+            Pair<Boolean, String> strategyPair = cdnClient.getPrimaryStrategy().intercept(bizId, redirectUrl, host);
             if (strategyPair.first) {
                 enableFreeFlow = true;
                 cdnOptUrl = strategyPair.second;
                 sb.append("freeFlowUrl:").append(cdnOptUrl).append("\n");
             } else {
                 // 获取Cdn厂商url
-                strategyPair = cdnClient.getPrimaryStrategy().resolve(bizId, redirectUrl, host);
+                strategyPair = cdnClient.getPreheatStrategy().intercept(bizId, redirectUrl, host);
                 if (!strategyPair.first) {
                     preheatClosed = true;
                     sb.append("close preheat, ");
@@ -356,7 +356,7 @@ public class CdnFetcher implements DataFetcher {
 
             if (strategyPair.first) {
                 // 尝试获取备份url
-                strategyPair = cdnClient.getBackupStrategy().resolve(bizId, cdnOptUrl, host);
+                strategyPair = cdnClient.getBackupStrategy().intercept(bizId, cdnOptUrl, host);
                 cdnOptUrl = strategyPair.second;
                 sb.append("backupUrl:").append(cdnOptUrl).append("\n");
             }
@@ -366,7 +366,7 @@ public class CdnFetcher implements DataFetcher {
                 if (preheatClosed) {
                     cdnOptUrl = redirectUrl;
                 } else {
-                    Pair<Boolean, String> downgradePair = cdnClient.getDowngradeStrategy().resolve(bizId, cdnOptUrl, host);
+                    Pair<Boolean, String> downgradePair = cdnClient.getDowngradeStrategy().intercept(bizId, cdnOptUrl, host);
                     cdnOptUrl = downgradePair.first ? downgradePair.second : redirectUrl;
                 }
                 sb.append("downgradeIpUrl:").append(cdnOptUrl).append("\n");

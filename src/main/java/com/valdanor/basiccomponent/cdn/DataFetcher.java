@@ -23,7 +23,7 @@ public interface DataFetcher {
     String url;
     String host;
 
-    public int getAttempt() {
+    public int getIndex() {
       return attempt;
     }
 

@@ -11,7 +11,7 @@ import com.valdanor.basiccomponent.cdn.config.StrategyManager;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandlerProvider;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
-import com.valdanor.basiccomponent.cdn.fetch.TimeoutTask;
+import okio.AsyncTimeout;
 import com.valdanor.basiccomponent.cdn.monitor.CdnMonitorParams;
 import com.valdanor.basiccomponent.cdn.monitor.FetchFailedParams;
 import com.valdanor.basiccomponent.cdn.monitor.FetchFinishedParams;
@@ -80,7 +80,7 @@ public class ParallelTask implements DataFetcher {
          this.bizId = cdnClient.getBusinessType();
          this.fetchOptions = options;
          this.loadId = this.parseLoadId(options);
-         this.monitor = cdnClient.getMonitor().createListener(this.loadId);
+         this.monitor = cdnClient.getMonitor().create(this.loadId);
          this.optimalUrl = this.resolveOptimalUrl(cdnClient, originrUrl);
          this.retryLimit = this.resolveRetryLimit(options, originHost);
          // connectRetries is used as the per-attempt timer in seconds, and readRetries as the cap
@@ -122,7 +122,7 @@ public class ParallelTask implements DataFetcher {
       String resolvedUrl = originUrl;
 
       try {
-         this.redirectUrl = cdnClient.getUrlSelector().selectUrl(originUrl);
+         this.redirectUrl = cdnClient.getUrlSelector().rewrite(originUrl);
          this.host = UrlUtil.getHost(this.redirectUrl);
          // Hosts containing a dash are mapped through StrategyManager, and host is re-read from
          // the mapped url.
@@ -132,11 +132,11 @@ public class ParallelTask implements DataFetcher {
          }
 
          logBuilder.append("redirectUrl:").append(this.redirectUrl).append("\n");
-         Pair<Boolean, String> result = cdnClient.getPrimaryStrategy().apply(this.bizId, this.redirectUrl, this.host);
+         Pair<Boolean, String> result = cdnClient.getPrimaryStrategy().intercept(this.bizId, this.redirectUrl, this.host);
          if ((Boolean)result.first) {
             freeFlowEnabled = true;
          } else {
-            result = cdnClient.getPreheatStrategy().apply(this.bizId, this.redirectUrl, this.host);
+            result = cdnClient.getPreheatStrategy().intercept(this.bizId, this.redirectUrl, this.host);
             if (!(Boolean)result.first) {
                preheatClosed = true;
                logBuilder.append("close preheat, ");
@@ -148,7 +148,7 @@ public class ParallelTask implements DataFetcher {
          // result now holds either the primary or the preheat outcome. The backup strategy runs
          // only if that outcome was usable.
          if ((Boolean)result.first) {
-            result = cdnClient.getBackupStrategy().apply(this.bizId, resolvedUrl, this.host);
+            result = cdnClient.getBackupStrategy().intercept(this.bizId, resolvedUrl, this.host);
             resolvedUrl = (String)result.second;
             logBuilder.append("backupUrl:").append(resolvedUrl).append("\n");
          }
@@ -158,7 +158,7 @@ public class ParallelTask implements DataFetcher {
             if (preheatClosed) {
                resolvedUrl = this.redirectUrl;
             } else {
-               Pair<Boolean, String> downgradeResult = cdnClient.getDowngradeStrategy().apply(this.bizId, resolvedUrl, this.host);
+               Pair<Boolean, String> downgradeResult = cdnClient.getDowngradeStrategy().intercept(this.bizId, resolvedUrl, this.host);
                resolvedUrl = (Boolean)downgradeResult.first ? (String)downgradeResult.second : this.redirectUrl;
             }
             logBuilder.append("downgradeIpUrl:").append(resolvedUrl).append("\n");
@@ -181,7 +181,7 @@ public class ParallelTask implements DataFetcher {
     * caller. syncTimeOut is true only when this call was chained from a previous async timer.
     */
    private void asyncParallelFetchData(final String url, final byte[][] data, final Exception[] endExceptions, final CountDownLatch latch, boolean syncTimeOut) {
-      TimeoutTask countDown = new TimeoutTask() {
+      AsyncTimeout countDown = new AsyncTimeout() {
          @Override
          protected void timedOut() {
             if (ParallelTask.this.canceled) {
@@ -255,7 +255,7 @@ public class ParallelTask implements DataFetcher {
                      return;
                   }
 
-                  ParallelTask.this.monitor.onParallelStart(ParallelTask.this.createDowngradeEvent("downgrade", "async", url, resolvedUrl, info));
+                  ParallelTask.this.monitor.onDowngradeRetry(ParallelTask.this.createDowngradeEvent("downgrade", "async", url, resolvedUrl, info));
                   ParallelTask.this.asyncFetchUrl = info.url;
                   ParallelTask.this.urlHistory.add(info.url);
                   byte[] asyncData = handler.requestBytes(resolvedUrl, info.options);
@@ -602,7 +602,7 @@ public class ParallelTask implements DataFetcher {
          final Exception[] endExceptions = new Exception[1];
          final CountDownLatch latch = new CountDownLatch(1);
          // Starts a parallel async fetch when the sync fetch takes too long
-         TimeoutTask countDown = new TimeoutTask() {
+         AsyncTimeout countDown = new AsyncTimeout() {
             @Override
             protected void timedOut() {
                if (ParallelTask.this.canceled) {

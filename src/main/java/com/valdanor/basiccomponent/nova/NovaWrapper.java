@@ -11,7 +11,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.StHttpDnsConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaSetupConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StShardInfo;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
-import com.valdanor.basiccomponent.titan.shared.TitanSoManager;
+import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.core.log.Logger;
@@ -53,7 +53,7 @@ public class NovaWrapper {
     //网络状态变化监听
     private static ConnectionReceiver.NetworkStateListener networkListener = new ConnectionReceiver.NetworkStateListener() {
         @Override
-        public void onNetworkStateChanged(boolean available) {
+        public void onNetworkChanged(boolean available) {
             if (available) {
                 TitanLogic.onNetworkAvailable();
             }

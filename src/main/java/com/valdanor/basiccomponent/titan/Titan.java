@@ -45,7 +45,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushBinaryHandlerDelegate;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushHandlerDelegate;
 import com.valdanor.basiccomponent.titan.push.TitanUnicastActionProvider;
-import com.valdanor.basiccomponent.titan.shared.TitanSoManager;
+import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.util.IpStackUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;

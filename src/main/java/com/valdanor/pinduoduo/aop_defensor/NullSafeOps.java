@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.aop_defensor.report.CrashDefensorHandler;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -352,7 +353,7 @@ public class NullSafeOps {
         return null;
     }
 
-    public static Object safeMapGet(Map map, Object obj) {
+    public static <K, V> V safeMapGet(Map<K, V> map, Object obj) {
         if (map != null) {
             try {
                 return map.get(obj);
@@ -592,5 +593,313 @@ public class NullSafeOps {
             return "";
         }
         return file.getPath();
+    }
+
+    // ---- The same guards under the other names the callers use; most delegate to SafeCalls. ----
+
+    public static void safeSetVisibility(View view, int visibility) {
+        safeSetViewVisibility(view, visibility);
+    }
+
+    public static void setVisibility(View view, int visibility) {
+        safeSetViewVisibility(view, visibility);
+    }
+
+    public static void setViewVisibility(View view, int visibility) {
+        safeSetViewVisibility(view, visibility);
+    }
+
+    public static void setVisibilitySafe(View view, int visibility) {
+        safeSetViewVisibility(view, visibility);
+    }
+
+    public static void safeMapPutVisibility(View view, int visibility) {
+        safeSetViewVisibility(view, visibility);
+    }
+
+    public static void setText(TextView textView, CharSequence text) {
+        safeSetText(textView, text);
+    }
+
+    public static void setImageResource(ImageView imageView, int resId) {
+        if (imageView != null) {
+            imageView.setImageResource(resId);
+            return;
+        }
+        CrashDefensorHandler.reportCrash(101, "ImageView.setImageResource() throw npe, due to ImageView is null", new NullPointerException("ImageView.setImageResource() throw npe, due to ImageView is null"));
+    }
+
+    public static <K, V> V put(Map<K, V> map, K key, V value) {
+        return SafeCalls.put(map, key, value);
+    }
+
+    public static <K, V> V safePut(Map<K, V> map, K key, V value) {
+        return SafeCalls.put(map, key, value);
+    }
+
+    public static <K, V> V mapPut(Map<K, V> map, K key, V value) {
+        return SafeCalls.put(map, key, value);
+    }
+
+    public static <K, V> V putEntry(Map<K, V> map, K key, V value) {
+        return SafeCalls.put(map, key, value);
+    }
+
+    public static <K, V> V putInMap(Map<K, V> map, K key, V value) {
+        return SafeCalls.put(map, key, value);
+    }
+
+    public static <K> Object safePutString(Map<K, ? super String> map, K key, String value) {
+        return safeMapPut(map, key, value);
+    }
+
+    public static <K, V> V hashMapPut(HashMap<K, V> map, K key, V value) {
+        return SafeCalls.hashMapPut(map, key, value);
+    }
+
+    public static <K, V> V putToHashMap(HashMap<K, V> map, K key, V value) {
+        return SafeCalls.hashMapPut(map, key, value);
+    }
+
+    public static <K, V> V get(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <K, V> V mapGet(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <K, V> V getValue(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <K, V> V getFromMap(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <K, V> V getMapValue(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <K, V> V safeGet(Map<K, V> map, Object key) {
+        return SafeCalls.get(map, key);
+    }
+
+    public static <E> E get(List<E> list, int index) {
+        return safeListGet(list, index);
+    }
+
+    public static <E> E listGet(List<E> list, int index) {
+        return safeListGet(list, index);
+    }
+
+    public static <E> E getAt(List<E> list, int index) {
+        return safeListGet(list, index);
+    }
+
+    public static <E> E getListItem(List<E> list, int index) {
+        return safeListGet(list, index);
+    }
+
+    public static <E> E getFromList(List<E> list, int index) {
+        return safeListGet(list, index);
+    }
+
+    public static <E> void add(List<E> list, int index, E element) {
+        safeListAdd(list, index, element);
+    }
+
+    public static int get(int[] array, int index) {
+        return safeIntArrayGet(array, index);
+    }
+
+    public static int safeGet(int[] array, int index) {
+        return safeIntArrayGet(array, index);
+    }
+
+    public static int arrayGet(int[] array, int index) {
+        return safeIntArrayGet(array, index);
+    }
+
+    public static int getInt(int[] array, int index) {
+        return safeIntArrayGet(array, index);
+    }
+
+    public static int safeArrayGet(int[] array, int index) {
+        return safeIntArrayGet(array, index);
+    }
+
+    public static long safeArrayGet(long[] array, int index) {
+        return safeLongArrayGet(array, index);
+    }
+
+    public static char safeCharAt(char[] array, int index) {
+        return safeCharArrayGet(array, index);
+    }
+
+    public static int size(Map map) {
+        return safeMapSize(map);
+    }
+
+    public static int mapSize(Map map) {
+        return safeMapSize(map);
+    }
+
+    public static int size(Collection collection) {
+        return SafeCalls.size(collection);
+    }
+
+    public static int safeSize(Collection collection) {
+        return SafeCalls.size(collection);
+    }
+
+    public static int sizeOf(Collection collection) {
+        return SafeCalls.size(collection);
+    }
+
+    public static int listSize(List list) {
+        return safeListSize(list);
+    }
+
+    public static <E> Iterator<E> iterator(Collection<E> collection) {
+        return SafeCalls.iterator(collection);
+    }
+
+    public static <E> Iterator<E> safeIterator(Collection<E> collection) {
+        return SafeCalls.iterator(collection);
+    }
+
+    public static <E> Iterator<E> iterateList(List<E> list) {
+        return safeListIterator(list);
+    }
+
+    public static <E> Iterator<E> listIterator(List<E> list) {
+        return safeListIterator(list);
+    }
+
+    /** The list itself, or an empty list for null, so it can be walked without a check. */
+    public static <E> List<E> safeListWrapper(List<E> list) {
+        return list != null ? list : new ArrayList<E>();
+    }
+
+    /** A read-only view of the list; an empty one for null. */
+    public static <E> List<E> safeListImmutable(List<E> list) {
+        return list != null ? Collections.unmodifiableList(list) : Collections.<E>emptyList();
+    }
+
+    public static boolean equals(String s, Object other) {
+        return safeStringEquals(s, other);
+    }
+
+    public static boolean stringEquals(String s, Object other) {
+        return safeStringEquals(s, other);
+    }
+
+    public static boolean strEquals(String s, Object other) {
+        return safeStringEquals(s, other);
+    }
+
+    public static boolean equalsString(String s, Object other) {
+        return safeStringEquals(s, other);
+    }
+
+    public static boolean isEqual(String s, Object other) {
+        return safeStringEquals(s, other);
+    }
+
+    public static boolean strEqualsIgnoreCase(String s, String other) {
+        return safeStringEqualsIgnoreCase(s, other);
+    }
+
+    public static boolean safeEquals(Object o, Object other) {
+        return SafeCalls.safeEquals(o, other);
+    }
+
+    public static boolean equal(Object a, Object b) {
+        return SafeCalls.equal(a, b);
+    }
+
+    public static int hashCode(Object o) {
+        return safeObjectHashCode(o);
+    }
+
+    public static int safeHashCode(Object o) {
+        return safeObjectHashCode(o);
+    }
+
+    public static int hashCodeOf(Object o) {
+        return safeObjectHashCode(o);
+    }
+
+    public static int identityHashCode(Object o) {
+        return System.identityHashCode(o);
+    }
+
+    public static int length(CharSequence s) {
+        return safeCharSequenceLength(s);
+    }
+
+    public static int safeLength(CharSequence s) {
+        return safeCharSequenceLength(s);
+    }
+
+    public static String trim(String s) {
+        return safeStringTrim(s);
+    }
+
+    public static String safeTrim(String s) {
+        return safeStringTrim(s);
+    }
+
+    public static String[] split(String s, String regex) {
+        return safeStringSplit(s, regex);
+    }
+
+    public static String substring(String s, int beginIndex, int endIndex) {
+        return SafeOperations.safeSubstringRange(s, beginIndex, endIndex);
+    }
+
+    public static String safeSubstring(String s, int beginIndex) {
+        return SafeOperations.safeSubstring(s, beginIndex);
+    }
+
+    public static String format(String format, Object... args) {
+        return SafeCalls.formatSafely(format, args);
+    }
+
+    public static String getMessage(Throwable th) {
+        return safeThrowableMessage(th);
+    }
+
+    public static String safeGetMessage(Throwable th) {
+        return safeThrowableMessage(th);
+    }
+
+    public static String getThrowableMessage(Throwable th) {
+        return safeThrowableMessage(th);
+    }
+
+    public static String safeMessage(Throwable th) {
+        return safeThrowableMessage(th);
+    }
+
+    public static String getExceptionMessage(Throwable th) {
+        return safeThrowableMessage(th);
+    }
+
+    public static String getStackTraceString(Throwable th) {
+        return Log.getStackTraceString(th);
+    }
+
+    public static Object getSystemService(Context context, String name) {
+        return safeGetSystemService(context, name);
+    }
+
+    public static boolean exists(File file) {
+        return safeFileExists(file);
+    }
+
+    public static String safeGetPath(File file) {
+        return safeGetFilePath(file);
     }
 }

@@ -114,6 +114,20 @@ public class SafeActivityManager {
         }
     }
 
+    /** The active network, null when there is none, no manager, or the call fails. */
+    public static android.net.NetworkInfo getActiveNetworkInfo(android.net.ConnectivityManager manager) {
+        if (manager == null) {
+            report("ConnectivityManager.getActiveNetworkInfo() throw npe, due to manager is null", new NullPointerException());
+            return null;
+        }
+        try {
+            return manager.getActiveNetworkInfo();
+        } catch (RuntimeException e) {
+            report("ConnectivityManager.getActiveNetworkInfo() throw " + e, e);
+            return null;
+        }
+    }
+
     private static void report(String message, Throwable t) {
         CrashDefensorHandler.reportCrash(101, message, t);
     }

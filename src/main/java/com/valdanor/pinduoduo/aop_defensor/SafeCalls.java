@@ -529,4 +529,86 @@ public class SafeCalls {
     public static void setImageViewVisibility(android.widget.ImageView view, int visibility) {
         NullSafeOps.safeSetImageVisibility(view, visibility);
     }
+
+    public static int parseColor(String colorString) {
+        return parseColorSafely(colorString);
+    }
+
+    public static int parse(String colorString) {
+        return parseColorSafely(colorString);
+    }
+
+    /** The colour, or fallback when the text is empty or no colour. */
+    public static int parseColorOrDefault(String colorString, int fallback) {
+        if (TextUtils.isEmpty(colorString)) {
+            return fallback;
+        }
+        try {
+            return Color.parseColor(colorString);
+        } catch (IllegalArgumentException e) {
+            CrashDefensorHandler.reportCrash(104, "Color.parseColor() throw IllegalArgumentException", e);
+            return fallback;
+        }
+    }
+
+    public static boolean parseBoolean(String s) {
+        return parseBooleanSafely(s);
+    }
+
+    public static String substring(String s, int beginIndex, int endIndex) {
+        return SafeOperations.safeSubstringRange(s, beginIndex, endIndex);
+    }
+
+    public static String substring(String s, int beginIndex) {
+        return SafeOperations.safeSubstring(s, beginIndex);
+    }
+
+    public static String substringFrom(String s, int beginIndex) {
+        return SafeOperations.safeSubstring(s, beginIndex);
+    }
+
+    public static <K, V> V putInMap(Map<K, V> map, K key, V value) {
+        return put(map, key, value);
+    }
+
+    public static <K, V> V putInHashMap(HashMap<K, V> map, K key, V value) {
+        return hashMapPut(map, key, value);
+    }
+
+    public static int safeMapSize(Map map) {
+        return NullSafeOps.safeMapSize(map);
+    }
+
+    public static Object safeConcurrentMapGet(ConcurrentHashMap map, Object key) {
+        return NullSafeOps.safeConcurrentMapGet(map, key);
+    }
+
+    public static int safeObjectHashCode(Object o) {
+        return NullSafeOps.safeObjectHashCode(o);
+    }
+
+    public static int identityHash(Object o) {
+        return System.identityHashCode(o);
+    }
+
+    /** As Object.equals on the first: false, reported, when it is null. */
+    public static boolean equals(Object o, Object other) {
+        return safeEquals(o, other);
+    }
+
+    public static void safeSetText(TextView view, CharSequence text) {
+        NullSafeOps.safeSetText(view, text);
+    }
+
+    public static void safeSetVisibility(View view, int visibility) {
+        NullSafeOps.safeSetViewVisibility(view, visibility);
+    }
+
+    public static String getString(android.content.SharedPreferences prefs, String key, String defaultValue) {
+        return NullSafeOps.safeGetSharedString(prefs, key, defaultValue);
+    }
+
+    public static int lastIndexOf(String s, String part) {
+        return NullSafeOps.safeStringLastIndexOf(s, part);
+    }
 }

@@ -209,4 +209,24 @@ public class SafeOperations {
         CrashDefensorHandler.reportCrash(102, "CharSequence.subSequence() throw IndexOutOfBoundsException",
                 new IllegalArgumentException(warnMessage));
     }
+
+    public static String safeSubstring(String s, int beginIndex, int endIndex) {
+        return safeSubstringRange(s, beginIndex, endIndex);
+    }
+
+    public static Object safeGetSystemService(android.content.Context context, String name) {
+        return NullSafeOps.safeGetSystemService(context, name);
+    }
+
+    public static <E> java.util.Iterator<E> safeListIterator(java.util.List<E> list) {
+        return NullSafeOps.safeListIterator(list);
+    }
+
+    public static boolean safeStringEquals(String s, Object other) {
+        return NullSafeOps.safeStringEquals(s, other);
+    }
+
+    public static String safeGetPackageName(android.content.Context context) {
+        return NullSafeOps.safeGetPackageName(context);
+    }
 }

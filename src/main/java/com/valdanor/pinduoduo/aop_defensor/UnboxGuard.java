@@ -80,4 +80,79 @@ public class UnboxGuard {
             return false;
         }
     }
+
+    // The same unboxing under the names the callers use (SafeBoolean, SafeUnbox, SafeUnboxing ...).
+
+    public static int unbox(Integer n) {
+        return unboxInteger(n);
+    }
+
+    public static long unbox(Long value) {
+        return unboxLong(value);
+    }
+
+    public static boolean unbox(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static float unbox(Float value) {
+        return unboxFloat(value);
+    }
+
+    public static double unbox(Double value) {
+        return unboxDouble(value);
+    }
+
+    public static int intValue(Integer n) {
+        return unboxInteger(n);
+    }
+
+    public static int unboxInt(Integer n) {
+        return unboxInteger(n);
+    }
+
+    public static int toInt(Integer n) {
+        return unboxInteger(n);
+    }
+
+    public static long longValue(Long value) {
+        return unboxLong(value);
+    }
+
+    public static long toLong(Long value) {
+        return unboxLong(value);
+    }
+
+    public static float floatValue(Float value) {
+        return unboxFloat(value);
+    }
+
+    public static boolean booleanValue(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static boolean isTrue(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static int safeIntValue(Integer n) {
+        return unboxInteger(n);
+    }
+
+    public static long safeLongValue(Long value) {
+        return unboxLong(value);
+    }
+
+    public static boolean safeBooleanValue(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    public static boolean safeUnbox(Boolean value) {
+        return unboxBoolean(value);
+    }
+
+    /** For values typed Object (a raw Optional's result): true only for Boolean.TRUE. */
+    public static boolean safeUnbox(Object value) {
+        return value instanceof Boolean && unboxBoolean((Boolean) value);
+    }
 }

@@ -24,4 +24,8 @@ public class UriParamGuard {
             return "";
         }
     }
+
+    public static String getQueryParameter(Uri uri, String param_key) {
+        return getQueryParameterSafe(uri, param_key);
+    }
 }

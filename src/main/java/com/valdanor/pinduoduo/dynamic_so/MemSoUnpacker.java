@@ -16,8 +16,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import xmg.mobilebase.sevenzip.SevenZipEntry;
-import xmg.mobilebase.sevenzip.SevenZipInputStream;
+import xmg.mobilebase.sevenz.SevenZEntry;
+import xmg.mobilebase.sevenz.SevenZInputStream;
 
 /**
  * so解压到磁盘出错时，兜底从assets中的7z解压到内存
@@ -88,7 +88,7 @@ class MemSoUnpacker {
     }
 
     private static Pair<SoData, String> unpackFrom7z(String soName, SoBuildInfo buildInfo) {
-        SevenZipInputStream sevenZipInputStream = null;
+        SevenZInputStream sevenZipInputStream = null;
         String failMsg = "MemSoUnpack " + soName + " fail, ";
         try {
             // Only the two arm ABIs are handled. Any 32-bit device reads the armeabi-v7a asset.
@@ -113,8 +113,8 @@ class MemSoUnpacker {
             }
 
             // 内存中解压
-            sevenZipInputStream = new SevenZipInputStream(new ByteArrayInputStream(byteArray));
-            SevenZipEntry entry;
+            sevenZipInputStream = new SevenZInputStream(new ByteArrayInputStream(byteArray));
+            SevenZEntry entry;
             while ((entry = sevenZipInputStream.getNextEntry()) != null) {
                 if (entry.isDirectory() || TextUtils.isEmpty(entry.getName()) || !entry.getName().endsWith(".so")) {
                     Logger.i(TAG, "MemSoUnpack ignore entry:" + entry.getName());

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.pagestack.PageStackManager;
 
@@ -153,7 +153,7 @@ public class PageStack {
         }
 
         if (pageRoute != null && pageRoute.startsWith("/")) {
-            pageRoute = ChoiceUtils.substring(pageRoute, 1);
+            pageRoute = SafeCalls.substring(pageRoute, 1);
         }
 
         if (!TextUtils.isEmpty(pageRoute) && !TextUtils.isEmpty(this.page_url)) {

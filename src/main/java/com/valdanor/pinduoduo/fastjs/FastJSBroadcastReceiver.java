@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeBroadcastSender;
+import com.valdanor.pinduoduo.aop_defensor.SafeActivityManager;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.fastjs.utils.TrackedExecutor;
@@ -49,7 +49,7 @@ public class FastJSBroadcastReceiver extends BroadcastReceiver {
         Intent intent = new Intent("com.valdanor.pinduoduo.uno.WEBVIEW_KERNEL_INIT_COMPLETE");
         // The package is set so only this app receives the broadcast.
         intent.setPackage(SafeCalls.getPackageName(context));
-        SafeBroadcastSender.sendBroadcast(context, intent);
+        SafeActivityManager.sendBroadcast(context, intent);
         Logger.info("Web.FastJSBroadcastReceiver", "sendBroadcast");
     }
 }

@@ -29,6 +29,10 @@ public interface KvStore extends SharedPreferences, SharedPreferences.Editor {
 
     String[] allKeys();
 
+    default String[] getAllKeys() {
+        return allKeys();
+    }
+
     /**
      * The defaults return an empty MMKVDataWithCode without touching storage. Implementations
      * override these to read or write.

@@ -57,7 +57,7 @@ public class SoCInfoManager {
     private SoCInfoManager() {
         asyncRunner = new IdleScheduler();
         prefs = new KvStoreFactory.MmkvStoreBuilder(BizModule.BS, "MinosSoCInfo")
-                .processMode(KvStoreFactory.ProcessMode.multiProcess).build().get();
+                .setProcessMode(KvStoreFactory.ProcessMode.multiProcess).build();
         String mmkvSoCInfoVersion = prefs.getString("soc_info_version", "");
         String abSoCInfoVersion = AbTest.getStringValue("ab_minos_update_soc_info", "");
 

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.upgrade.PatchType;
 import com.valdanor.pinduoduo.upgrade.config.TinkerConfigReader;
 import com.valdanor.pinduoduo.patch.data.model.PatchExp;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
-import com.valdanor.pinduoduo.patch.download.DownloadManager;
+import com.valdanor.pinduoduo.upgrade.download.DownloadHandler;
 import com.valdanor.pinduoduo.upgrade.download.IrisDownloadManager;
 import com.valdanor.pinduoduo.upgrade.listener.UpgradeListener;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
@@ -41,7 +41,7 @@ public abstract class PatchHandler {
     private final boolean readConfigEnabled;
     private final boolean tinkerCommandEnabled;
     private final PatchReporter reporter;
-    private final DownloadManager downloadManager;
+    private final DownloadHandler downloadManager;
     private final PatchConfig patchStorage;
 
     private PatchListener patchListener;

@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
-import com.valdanor.pinduoduo.patch.data.model.BaseUpgradeInfo;
+import com.valdanor.pinduoduo.patch.data.model.PatchBase;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.upgrade.download.DownloadTask;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
@@ -106,7 +106,7 @@ public class PatchIrisDownloadTask implements DownloadTask {
     }
 
     @Override
-    public BaseUpgradeInfo getPatchInfo() {
+    public PatchBase getPatchInfo() {
         return getPatchInfo2();
     }
 

@@ -155,12 +155,12 @@ class PowerIpcAction {
         try {
             PowerProfile profile = PowerProfile.getInstance(NewBaseApplication.getContext());
             if (profile != null) {
-                int clusterCount = profile.getClusterCount();
+                int clusterCount = profile.getNumCpuClusters();
                 // One slot per cluster holding that cluster's speed-step count, e.g. two clusters
                 // give an array of two counts.
                 int[] cpuSteps = new int[clusterCount];
                 for (int clusterIdx = 0; clusterIdx < clusterCount; ++clusterIdx) {
-                    cpuSteps[clusterIdx] = profile.getSpeedStepCount(clusterIdx);
+                    cpuSteps[clusterIdx] = profile.getNumSpeedStepsInCluster(clusterIdx);
                 }
                 CpuStepSnapshot snapshot = new CpuStepSnapshot(pid, cpuSteps);
                 return JSONFormatUtils.toJson(snapshot.toClusterSteps());

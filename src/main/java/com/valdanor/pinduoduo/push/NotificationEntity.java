@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.push;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.push.ability.Ability;
+import com.valdanor.pinduoduo.push.ability.BusinessData.ShowControl;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.melvetor.android.common.entity.ForwardProps;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeObjects;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 
 import java.util.Collections;
@@ -617,31 +617,31 @@ public class PushEntity {
             return false;
         }
 
-        if (title != null ? !SafeObjects.equals(title, that.title) : that.title != null) {
+        if (title != null ? !SafeCalls.equals(title, that.title) : that.title != null) {
             return false;
         }
-        if (content != null ? !SafeObjects.equals(content, that.content) : that.content != null) {
+        if (content != null ? !SafeCalls.equals(content, that.content) : that.content != null) {
             return false;
         }
-        if (message != null ? !SafeObjects.equals(message, that.message) : that.message != null) {
+        if (message != null ? !SafeCalls.equals(message, that.message) : that.message != null) {
             return false;
         }
-        if (msgType != null ? !SafeObjects.equals(msgType, that.msgType) : that.msgType != null) {
+        if (msgType != null ? !SafeCalls.equals(msgType, that.msgType) : that.msgType != null) {
             return false;
         }
         if (props != null ? !props.equals(that.props) : that.props != null) {
             return false;
         }
-        if (uid != null ? !SafeObjects.equals(uid, that.uid) : that.uid != null) {
+        if (uid != null ? !SafeCalls.equals(uid, that.uid) : that.uid != null) {
             return false;
         }
-        if (cid != null ? !SafeObjects.equals(cid, that.cid) : that.cid != null) {
+        if (cid != null ? !SafeCalls.equals(cid, that.cid) : that.cid != null) {
             return false;
         }
-        if (attach_image != null ? !SafeObjects.equals(attach_image, that.attach_image) : that.attach_image != null) {
+        if (attach_image != null ? !SafeCalls.equals(attach_image, that.attach_image) : that.attach_image != null) {
             return false;
         }
-        if (box_image != null ? !SafeObjects.equals(box_image, that.box_image) : that.box_image != null) {
+        if (box_image != null ? !SafeCalls.equals(box_image, that.box_image) : that.box_image != null) {
             return false;
         }
         // TextUtils.equals treats two nulls as equal, which matches the null-aware ternaries used
@@ -652,7 +652,7 @@ public class PushEntity {
         if (legoTemplateData != null ? !legoTemplateData.equals(that.legoTemplateData) : that.legoTemplateData != null) {
             return false;
         }
-        if (channelId != null ? !SafeObjects.equals(channelId, that.channelId) : that.channelId != null) {
+        if (channelId != null ? !SafeCalls.equals(channelId, that.channelId) : that.channelId != null) {
             return false;
         }
         // The template is compared through JsonElement.equals, which Gson implements structurally.
@@ -663,29 +663,29 @@ public class PushEntity {
 
     @Override
     public int hashCode() {
-        int result = title != null ? SafeObjects.hashCode(title) : 0;
-        result = 31 * result + (content != null ? SafeObjects.hashCode(content) : 0);
+        int result = title != null ? SafeCalls.hashCode(title) : 0;
+        result = 31 * result + (content != null ? SafeCalls.hashCode(content) : 0);
         result = 31 * result + type;
-        result = 31 * result + (message != null ? SafeObjects.hashCode(message) : 0);
-        result = 31 * result + (msgType != null ? SafeObjects.hashCode(msgType) : 0);
-        result = 31 * result + (props != null ? SafeObjects.hashCode(props) : 0);
-        result = 31 * result + (uid != null ? SafeObjects.hashCode(uid) : 0);
-        result = 31 * result + (cid != null ? SafeObjects.hashCode(cid) : 0);
+        result = 31 * result + (message != null ? SafeCalls.hashCode(message) : 0);
+        result = 31 * result + (msgType != null ? SafeCalls.hashCode(msgType) : 0);
+        result = 31 * result + (props != null ? SafeCalls.hashCode(props) : 0);
+        result = 31 * result + (uid != null ? SafeCalls.hashCode(uid) : 0);
+        result = 31 * result + (cid != null ? SafeCalls.hashCode(cid) : 0);
         result = 31 * result + foreground_display;
         result = 31 * result + msg_group;
         result = 31 * result + action;
-        result = 31 * result + (attach_image != null ? SafeObjects.hashCode(attach_image) : 0);
-        result = 31 * result + (box_image != null ? SafeObjects.hashCode(box_image) : 0);
+        result = 31 * result + (attach_image != null ? SafeCalls.hashCode(attach_image) : 0);
+        result = 31 * result + (box_image != null ? SafeCalls.hashCode(box_image) : 0);
         result = 31 * result + show_style;
         // Folds the 64-bit long into 32 bits by XOR-ing its high and low halves, as Long.hashCode
         // does. Casting alone would drop the high half, so timestamps differing only in those bits
         // would collide.
         result = 31 * result + (int) (send_time ^ (send_time >>> 32));
         result = 31 * result + (int) (expire_time ^ (expire_time >>> 32));
-        result = 31 * result + (template != null ? SafeObjects.hashCode(template) : 0);
-        result = 31 * result + (legoTemplateName != null ? SafeObjects.hashCode(legoTemplateName) : 0);
-        result = 31 * result + (legoTemplateData != null ? SafeObjects.hashCode(legoTemplateData) : 0);
-        result = 31 * result + (channelId != null ? SafeObjects.hashCode(channelId) : 0);
+        result = 31 * result + (template != null ? SafeCalls.hashCode(template) : 0);
+        result = 31 * result + (legoTemplateName != null ? SafeCalls.hashCode(legoTemplateName) : 0);
+        result = 31 * result + (legoTemplateData != null ? SafeCalls.hashCode(legoTemplateData) : 0);
+        result = 31 * result + (channelId != null ? SafeCalls.hashCode(channelId) : 0);
 
         return result;
     }

@@ -766,7 +766,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
                     // Outside debug builds, an unlisted sub-biz fails fast with
                     // IllegalArgumentException. Debug builds instead get a one-thread executor, so
                     // a new enum value still runs there.
-                    if (FlashHelper.debug) {
+                    if (ThreadPoolState.debug) {
                         defaultExecutor = new DefaultPddExecutor(subBiz.getParent(), subBiz, 1, 1);
                     } else {
                         throw new IllegalArgumentException(subBiz.name() + " is not registered for obtainSubExecutor.");

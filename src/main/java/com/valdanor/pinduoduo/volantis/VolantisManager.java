@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
-import com.valdanor.pinduoduo.arch.quickcall.Callback;
+import com.valdanor.pinduoduo.arch.quickcall.QuickCall.Callback;
 import com.valdanor.pinduoduo.patch.data.PatchCommitProvider;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.patch.PatchHandler;

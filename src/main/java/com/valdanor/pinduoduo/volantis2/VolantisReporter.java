@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.upgrade.PatchConfig;
 import com.valdanor.pinduoduo.patch.data.PatchCommitProvider;
 import com.valdanor.pinduoduo.patch.data.model.PatchReportRecord;
-import com.valdanor.pinduoduo.volantis.report.batch.BatchReporter;
+import com.valdanor.pinduoduo.patch.report.PatchReporter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,12 +24,12 @@ import java.util.Map;
  * still yields a complete sequence.
  */
 public class VolantisReporter {
-  private final BatchReporter batchSender;
+  private final PatchReporter batchSender;
   private final Context context;
 
   public VolantisReporter(Context context) {
     this.context = context;
-    this.batchSender = new BatchReporter(context);
+    this.batchSender = new PatchReporter(context);
   }
 
   private void sendBatch(

@@ -8,7 +8,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxingUtils;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.common.upload.callback.UploadFileCallback;
@@ -105,9 +105,9 @@ class XlogUploadManager {
 
         Pair<Boolean, Integer> datePair = XlogUtils.checkLocalDate();
         //校验本地时间是否存在问题
-        request.setDateError(SafeUnboxingUtils.booleanValue(datePair.first));
-        if (SafeUnboxingUtils.booleanValue(datePair.first)) {
-            request.setDiffDays(SafeUnboxingUtils.intValue(datePair.second));
+        request.setDateError(UnboxGuard.booleanValue(datePair.first));
+        if (UnboxGuard.booleanValue(datePair.first)) {
+            request.setDiffDays(UnboxGuard.intValue(datePair.second));
             Logger.i(TAG, "local date error, correct date diff: %d", datePair.second);
         }
 

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.arch.quickcall.QuickResponse;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.common.upload.interfaces.PartUploadListener;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
@@ -257,12 +257,10 @@ class XlogUploadManager {
         Logger.i("XlogUploadManager", "report address body:" + reportBody);
 
         final long current = SystemClock.elapsedRealtime();
-        HashMap<String, String> headers = new HashMap<>();
-        NullSafeOps.safeHashMapPut(headers, "Content-Type", "application/json;charset=UTF-8");
         // Fire-and-forget: the outcome is only logged and never retried.
         QuickCall.newWebBuilder(getReportUrl())
-                .body(reportBody)
-                .headers(headers)
+                .setJsonString(reportBody)
+                .addHeader("Content-Type", "application/json;charset=UTF-8")
                 .build()
                 .enqueue(new QuickCall.Callback<String>() {
                     @Override
@@ -271,12 +269,12 @@ class XlogUploadManager {
                     }
 
                     @Override
-                    public void onResponse(QuickResponse<String> response) {
+                    public void onResponse(HttpErrorResponse<String> response) {
                         long cost = SystemClock.elapsedRealtime() - current;
                         if (response != null) {
                             final int code = response.getCode();
                             if (response.isSuccessful()) {
-                                Logger.i("XlogUploadManager", SafeCalls.formatSafely("reportAddress onResponseSuccess cost:%d, response:%s", cost, response.getData()));
+                                Logger.i("XlogUploadManager", SafeCalls.formatSafely("reportAddress onResponseSuccess cost:%d, response:%s", cost, response.body()));
                             } else {
                                 Logger.i("XlogUploadManager", "reportAddress  fail:code:%d", code);
                             }

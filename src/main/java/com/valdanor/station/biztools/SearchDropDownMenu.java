@@ -17,8 +17,8 @@ import android.widget.TextView;
 
 import com.android.efix.g;
 import com.android.efix.h;
-import com.valdanor.pinduoduo.aop_defensor.d;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.util.i;
 import com.valdanor.station.R;
@@ -65,13 +65,13 @@ public class SearchDropDownMenu {
         List<SearchListEntity.Result.AggregationItem> list = result.mAggregationData;
         // Each row takes 58dp and the summary header takes 36dp. For example, 3 rows give 3*58+36
         // = 210dp before the height cap below is applied.
-        int contentHeight = ScreenUtil.dip2px(f.s(list) * 58 + 36);
+        int contentHeight = ScreenUtil.dip2px(SafeCalls.size(list) * 58 + 36);
         int[] location = new int[2];
         view.getLocationOnScreen(location);
         // On a PDA the popup is capped at the space below the anchor, leaving an 80dp margin.
         // Other devices use a fixed 355dp cap. Whichever limit is smaller wins, so a long list
         // scrolls inside the RecyclerView.
-        popupWindow.setHeight(Math.min(contentHeight, AppInfo.isPda() ? ScreenUtil.getDisplayHeight() - f.a(location, 1) - view.getHeight() - ScreenUtil.dip2px(80.0f) : ScreenUtil.dip2px(355.0f)));
+        popupWindow.setHeight(Math.min(contentHeight, AppInfo.isPda() ? ScreenUtil.getDisplayHeight() - SafeCalls.get(location, 1) - view.getHeight() - ScreenUtil.dip2px(80.0f) : ScreenUtil.dip2px(355.0f)));
         // The width is the screen width minus the given margin on each side. A 12dp margin, for
         // example, removes 24dp in total.
         popupWindow.setWidth((ScreenUtil.getDisplayWidth() - ScreenUtil.dip2px((float) horizontalMarginDp)) - ScreenUtil.dip2px((float) horizontalMarginDp));
@@ -89,16 +89,16 @@ public class SearchDropDownMenu {
             // The highlighted span begins after the three leading characters "查询到" and covers
             // exactly the item count digits. For example, an item count of "12" is colored over
             // characters 3 to 5.
-            spannableString.setSpan(new ForegroundColorSpan(d.a("#E53B43")), 3, 3 + f.k(result.itemCount), 33);
+            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, 3 + SafeCalls.length(result.itemCount), 33);
             // The package count is colored only when an item count exists as well, because its
             // position is measured from the end of the item count.
             if (!TextUtils.isEmpty(result.pkgCount)) {
                 // start of the package count, after the item count and the text around it
                 int offset = result.searchType == 1 ? 10 : 9;
-                spannableString.setSpan(new ForegroundColorSpan(d.a("#E53B43")), f.k(result.itemCount) + offset, f.k(result.itemCount) + offset + f.k(result.pkgCount), 33);
+                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), SafeCalls.length(result.itemCount) + offset, SafeCalls.length(result.itemCount) + offset + SafeCalls.length(result.pkgCount), 33);
             }
         }
-        f.M(summaryText, spannableString);
+        SafeCalls.setText(summaryText, spannableString);
         menuRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         menuRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
         menuRecyclerView.setAdapter(menuAdapter);
@@ -125,17 +125,17 @@ public class SearchDropDownMenu {
         };
         Context applicationContext = context;
         LayoutInflater inflater = LayoutInflater.from(applicationContext);
-        int contentHeight = ScreenUtil.dip2px(f.s(data) * 58 + 36);
+        int contentHeight = ScreenUtil.dip2px(SafeCalls.size(data) * 58 + 36);
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        popupWindow.setHeight(Math.min(contentHeight, AppInfo.isPda() ? ScreenUtil.getDisplayHeight() - f.a(location, 1) - view.getHeight() - ScreenUtil.dip2px(80.0f) : ScreenUtil.dip2px(355.0f)));
+        popupWindow.setHeight(Math.min(contentHeight, AppInfo.isPda() ? ScreenUtil.getDisplayHeight() - SafeCalls.get(location, 1) - view.getHeight() - ScreenUtil.dip2px(80.0f) : ScreenUtil.dip2px(355.0f)));
         popupWindow.setWidth((ScreenUtil.getDisplayWidth() - ScreenUtil.dip2px(12.0f)) - ScreenUtil.dip2px(12.0f));
         popupWindow.setClippingEnabled(false);
         popupWindow.setElevation((float) ScreenUtil.dip2px(3.0f));
         MenuAdapter menuAdapter = new MenuAdapter(applicationContext);
         menuAdapter.setListener(stateCallback);
         List<SearchListEntity.Result.AggregationItem> items = new ArrayList<>();
-        Iterator it = f.T(data);
+        Iterator it = SafeCalls.iterator(data);
         while (it.hasNext()) {
             ReceiverInfo next = (ReceiverInfo) it.next();
             if (next != null) {
@@ -158,10 +158,10 @@ public class SearchDropDownMenu {
         summaryText.setTextColor(0xff989898);
         // The header count is the size of the raw data list, null entries included. It can
         // therefore be larger than the number of rows actually shown.
-        String count = String.valueOf(f.s(data));
+        String count = String.valueOf(SafeCalls.size(data));
         SpannableString spannableString = new SpannableString("查询到" + count + "个不同手机号");
-        spannableString.setSpan(new ForegroundColorSpan(d.a("#E53B43")), 3, f.k(count) + 3, 33);
-        f.M(summaryText, spannableString);
+        spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#E53B43")), 3, SafeCalls.length(count) + 3, 33);
+        SafeCalls.setText(summaryText, spannableString);
         menuRecyclerView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         menuRecyclerView.setLayoutManager(new LinearLayoutManager(applicationContext));
         menuRecyclerView.setAdapter(menuAdapter);
@@ -198,7 +198,7 @@ public class SearchDropDownMenu {
             if (patchResult.a) {
                 return (Integer) patchResult.b;
             }
-            return f.s(items);
+            return SafeCalls.size(items);
         }
 
         /**
@@ -219,9 +219,9 @@ public class SearchDropDownMenu {
                     if (mode == 1) {
                         // In mode 1 the callback receives the raw mobile, plus a flag that is true
                         // when a masked display mobile exists for the row.
-                        listener.onStateChanged(f.w(items, i).mobile, !TextUtils.isEmpty(f.w(items, i).displayMobile));
+                        listener.onStateChanged(SafeCalls.get(items, i).mobile, !TextUtils.isEmpty(SafeCalls.get(items, i).displayMobile));
                     } else {
-                        listener.onStateChanged(f.w(items, i).name, false);
+                        listener.onStateChanged(SafeCalls.get(items, i).name, false);
                     }
                     // Any row click closes the whole menu after the callback has run.
                     dismissMenu();
@@ -231,10 +231,10 @@ public class SearchDropDownMenu {
         }
 
         public void bindItemHolder(ItemViewHolder itemViewHolder, int i) {
-            if (f.w(items, i) == null) {
+            if (SafeCalls.get(items, i) == null) {
                 return;
             }
-            itemViewHolder.bind(f.w(items, i), i, mode);
+            itemViewHolder.bind(SafeCalls.get(items, i), i, mode);
         }
 
         public void setListener(StateCallback stateCallback) {
@@ -307,7 +307,7 @@ public class SearchDropDownMenu {
             if (checkView.isSelected()) {
                 String mobileId = item.decryptId;
                 HashMap<String, String> params = new HashMap<>();
-                f.I(params, "mobile_id", mobileId);
+                SafeCalls.put(params, "mobile_id", mobileId);
                 // If the request fails, or the response says it was not successful, the check is
                 // cleared and the row is rebound so the UI does not stay in a half-revealed state.
                 RequestUtil.request("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback() {
@@ -322,12 +322,12 @@ public class SearchDropDownMenu {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(d.a("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
                                 }
-                                f.M(primaryText, spannableString);
+                                SafeCalls.setText(primaryText, spannableString);
                             }
                             if (!TextUtils.isEmpty(item.name)) {
-                                f.M(secondaryText, item.name);
+                                SafeCalls.setText(secondaryText, item.name);
                             }
                         } else {
                             if (!TextUtils.isEmpty(decryptResponse.errorMsg)) {
@@ -370,7 +370,7 @@ public class SearchDropDownMenu {
             if (checkView.isSelected()) {
                 String siteOrderSn = item.decryptId;
                 HashMap<String, String> params = new HashMap<>();
-                f.I(params, "site_order_sn", siteOrderSn);
+                SafeCalls.put(params, "site_order_sn", siteOrderSn);
                 RequestUtil.request("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback() {
                     public void handleDecryptResponse(int i, RuralDecryptResponse RuralDecryptResponse) {
                         if (g.e(i, RuralDecryptResponse, this, 77).a)
@@ -381,12 +381,12 @@ public class SearchDropDownMenu {
                                 SpannableString spannableString = new SpannableString(item.mobile);
                                 int length = spannableString.length();
                                 if (length >= 4) {
-                                    spannableString.setSpan(new ForegroundColorSpan(d.a("#FFE53B43")), length - 4, length, 33);
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
                                 }
-                                f.M(primaryText, spannableString);
+                                SafeCalls.setText(primaryText, spannableString);
                             }
                             if (!TextUtils.isEmpty(item.name)) {
-                                f.M(secondaryText, item.name);
+                                SafeCalls.setText(secondaryText, item.name);
                             }
                         } else {
                             if (!TextUtils.isEmpty(RuralDecryptResponse.errorMsg)) {
@@ -450,11 +450,11 @@ public class SearchDropDownMenu {
             }
             this.item = aggregate;
             this.mode = type;
-            f.R(checkView, type == 1 ? View.VISIBLE : View.GONE);
+            SafeCalls.setVisibility(checkView, type == 1 ? View.VISIBLE : View.GONE);
             if (i == 0) {
-                f.R(dividerView, View.GONE);
+                SafeCalls.setVisibility(dividerView, View.GONE);
             } else {
-                f.R(dividerView, View.VISIBLE);
+                SafeCalls.setVisibility(dividerView, View.VISIBLE);
             }
             checkView.setSelected(false);
             String mobileText = aggregate.displayMobile != null ? aggregate.displayMobile : aggregate.mobile;
@@ -471,19 +471,19 @@ public class SearchDropDownMenu {
                 int length = spannableString.length();
                 // This span assumes the mobile is at least four characters long. A shorter value
                 // gives a negative start, which setSpan rejects.
-                spannableString.setSpan(new ForegroundColorSpan(d.a("#FFE53B43")), length - 4, length, 33);
+                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), length - 4, length, 33);
                 secondaryText.setVisibility(View.VISIBLE);
-                f.M(secondaryText, nameText);
+                SafeCalls.setText(secondaryText, nameText);
             } else {
                 String primary = aggregate.name != null ? aggregate.name : "";
                 spannableString = new SpannableString(primary);
                 if (!TextUtils.isEmpty(primary)) {
-                    spannableString.setSpan(new ForegroundColorSpan(d.a("#FFE53B43")), 0, 1, 33);
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FFE53B43")), 0, 1, 33);
                 }
                 secondaryText.setVisibility(View.GONE);
             }
-            f.M(primaryText, spannableString);
-            f.M(countText, aggregate.countDesc);
+            SafeCalls.setText(primaryText, spannableString);
+            SafeCalls.setText(countText, aggregate.countDesc);
         }
     }
 }

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.TypeVariable;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -58,20 +60,29 @@ public abstract class JsonCallback<T> {
     }
 
     /**
-     * Walks up from the runtime class to the JsonCallback&lt;X&gt; it extends and returns X.
+     * Walks up from the runtime class to JsonCallback, following what each class passes to its
+     * superclass's type parameters, and returns what T stands for; null when no class fixes it.
      */
     private Type resolveType() {
+        Map<TypeVariable<?>, Type> bound = new HashMap<>();
         Class<?> clazz = getClass();
         while (clazz != null && clazz != JsonCallback.class) {
             Type superType = clazz.getGenericSuperclass();
-            if (superType instanceof ParameterizedType
-                    && ((ParameterizedType) superType).getRawType() == JsonCallback.class) {
-                Type arg = ((ParameterizedType) superType).getActualTypeArguments()[0];
-                return arg instanceof Class || arg instanceof ParameterizedType
-                        ? TypeToken.get(arg).getType() : null;
+            Class<?> superClass = clazz.getSuperclass();
+            if (superType instanceof ParameterizedType && superClass != null) {
+                Type[] args = ((ParameterizedType) superType).getActualTypeArguments();
+                TypeVariable<?>[] params = superClass.getTypeParameters();
+                for (int i = 0; i < params.length && i < args.length; i++) {
+                    Type arg = args[i];
+                    while (arg instanceof TypeVariable && bound.containsKey(arg)) {
+                        arg = bound.get(arg);
+                    }
+                    bound.put(params[i], arg);
+                }
             }
-            clazz = clazz.getSuperclass();
+            clazz = superClass;
         }
-        return null;
+        Type t = bound.get(JsonCallback.class.getTypeParameters()[0]);
+        return t instanceof Class || t instanceof ParameterizedType ? TypeToken.get(t).getType() : null;
     }
 }

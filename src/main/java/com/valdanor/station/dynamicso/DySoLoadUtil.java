@@ -20,11 +20,11 @@ public class DySoLoadUtil {
 
     private static void fetchSo(List<String> list, DynamicSOTask.SoReadyListener listener) {
         DynamicSOTask.checkAndFetchSo(list, new SoReadyListener() {
-            private static void notifySoReady(String soName, SoReadyListener l) {
+            private void notifySoReady(String soName, SoReadyListener l) {
                 l.onReady(soName);
             }
 
-            private static void notifySoFailure(String name, String errorMsg, SoReadyListener l) {
+            private void notifySoFailure(String name, String errorMsg, SoReadyListener l) {
                 l.onFail(name, errorMsg);
             }
 

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.event.EventManager;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -13,25 +14,41 @@ import java.util.Map;
  */
 public class EventTracker {
 
-    public static void track(String pageElSn, Map<String, String> pageParams, Map<String, String> extraParams, boolean isClick) {
+    public static void track(String pageElSn, Map<String, ?> pageParams, Map<String, ?> extraParams, boolean isClick) {
         EventManager.EventBuilder builder = EventManager.newBuilder();
         if (isClick) {
             builder.opClick();
         } else {
             builder.opImpression();
         }
-        builder.addParams(pageParams).addParams(extraParams);
+        builder.addParams(asStrings(pageParams)).addParams(asStrings(extraParams));
         if (!TextUtils.isEmpty(pageElSn)) {
             builder.addParam("page_el_sn", pageElSn);
         }
         builder.send();
     }
 
-    public static void trackEvent(String pageElSn, Map<String, String> pageParams, Map<String, String> extraParams, boolean isClick) {
+    /**
+     * Event params travel as text; null values are left out.
+     */
+    private static Map<String, String> asStrings(Map<String, ?> params) {
+        if (params == null) {
+            return null;
+        }
+        Map<String, String> out = new HashMap<>();
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            if (entry.getKey() != null && entry.getValue() != null) {
+                out.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+        }
+        return out;
+    }
+
+    public static void trackEvent(String pageElSn, Map<String, ?> pageParams, Map<String, ?> extraParams, boolean isClick) {
         track(pageElSn, pageParams, extraParams, isClick);
     }
 
-    public static void trackClick(String pageElSn, Map<String, String> pageParams, Map<String, String> extraParams, boolean isClick) {
+    public static void trackClick(String pageElSn, Map<String, ?> pageParams, Map<String, ?> extraParams, boolean isClick) {
         track(pageElSn, pageParams, extraParams, isClick);
     }
 }

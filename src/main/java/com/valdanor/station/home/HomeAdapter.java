@@ -19,7 +19,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.PermissionDefensor;
+import com.valdanor.pinduoduo.aop_defensor.SafeActivityManager;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
@@ -522,7 +522,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         RouteNavigator.getInstance().navigateByUrl(v.getContext(), entity.getExt().downgrade_link_url);
                         return;
                     }
-                    if (PermissionDefensor.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (SafeActivityManager.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         //弹窗引导去设置界面
                         requestCameraPermission();
                     } else {
@@ -563,7 +563,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         RouteNavigator.getInstance().navigateByUrl(v.getContext(), entity.getExt().downgrade_link_url);
                         return;
                     }
-                    if (PermissionDefensor.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (SafeActivityManager.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         //弹窗引导去设置界面
                         requestCameraPermission();
                     } else {
@@ -582,7 +582,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                         RouteNavigator.getInstance().navigateByUrl(v.getContext(), entity.getExt().downgrade_link_url);
                         return;
                     }
-                    if (PermissionDefensor.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    if (SafeActivityManager.checkSelfPermission(v.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                         //弹窗引导去设置界面
                         requestCameraPermission();
                     } else {

@@ -14,7 +14,7 @@ import com.android.efix.PatchProxyResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.event.custom.CustomEvent;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.FoundationContext;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.account.manager.AccountCenter;
@@ -65,40 +65,40 @@ public class RequestUtil {
      */
     public static HashMap<String, String> buildHeaders(boolean isSetSiteCode) {
         HashMap<String, String> headers = new HashMap<>();
-        SafeCollections.putInHashMap(headers, "Content-Type", "application/json;charset=UTF-8");
-        SafeCollections.putInHashMap(headers, "Referer", "Android");
-        SafeCollections.putInHashMap(headers, "p-appname", "DDStore");
+        SafeCalls.putInHashMap(headers, "Content-Type", "application/json;charset=UTF-8");
+        SafeCalls.putInHashMap(headers, "Referer", "Android");
+        SafeCalls.putInHashMap(headers, "p-appname", "DDStore");
         // Each request carries a fresh encrypted location snapshot, built from the current
         // LocationEntity values.
-        SafeCollections.putInHashMap(headers, "mcmd-enc", encryptLocation());
+        SafeCalls.putInHashMap(headers, "mcmd-enc", encryptLocation());
         if (EnvConfig.getEnvType() == 1) {
-            SafeCollections.putInHashMap(headers, "X-Canary-Staging", "staging");
+            SafeCalls.putInHashMap(headers, "X-Canary-Staging", "staging");
         }
-        SafeCollections.putInHashMap(headers, "AccessToken", AccountCenter.getInstance().getUser().getAccessToken());
-        SafeCollections.putInHashMap(headers, "User-Agent", UserAgentUtil.getUserAgent());
+        SafeCalls.putInHashMap(headers, "AccessToken", AccountCenter.getInstance().getUser().getAccessToken());
+        SafeCalls.putInHashMap(headers, "User-Agent", UserAgentUtil.getUserAgent());
         // The cookie repeats the access token as SUB_PASS_ID and is added only when the token is
         // non-empty.
         String cookieStr = AccountCenter.getInstance().getUser().getAccessToken();
         if (!TextUtils.isEmpty(cookieStr)) {
-            SafeCollections.putInHashMap(headers, "cookie", "SUB_PASS_ID=" + cookieStr);
+            SafeCalls.putInHashMap(headers, "cookie", "SUB_PASS_ID=" + cookieStr);
         }
-        SafeCollections.putInHashMap(headers, "ETag", PddIdProvider.getPddId());
+        SafeCalls.putInHashMap(headers, "ETag", PddIdProvider.getPddId());
         PLog.i("RequestUtil", "pddId:" + PddIdProvider.getPddId());
-        SafeCollections.putInHashMap(headers, "anti-content", SecureInfoHelper.getInstance().getSecureInfo(PddActivityThread.getApplication()));
+        SafeCalls.putInHashMap(headers, "anti-content", SecureInfoHelper.getInstance().getSecureInfo(PddActivityThread.getApplication()));
         if (!TextUtils.isEmpty(verifyAuthToken)) {
-            SafeCollections.putInHashMap(headers, "VerifyAuthToken", verifyAuthToken);
+            SafeCalls.putInHashMap(headers, "VerifyAuthToken", verifyAuthToken);
         }
-        SafeCollections.putInHashMap(headers, "device-name", Build.MODEL);
+        SafeCalls.putInHashMap(headers, "device-name", Build.MODEL);
         if (AbUtils.isUseSN()) {
             String sn = DeviceInfo.getSerialNumber();
             // A null serial is sent as an empty string, so the sn header is present whenever the
             // flag is on.
-            SafeCollections.putInHashMap(headers, "sn", sn == null ? "" : sn);
+            SafeCalls.putInHashMap(headers, "sn", sn == null ? "" : sn);
         }
         if (!TextUtils.isEmpty(SiteInfo.getSiteCode()) && !isSetSiteCode) {
-            SafeCollections.putInHashMap(headers, "site-code", SiteInfo.getSiteCode());
+            SafeCalls.putInHashMap(headers, "site-code", SiteInfo.getSiteCode());
         }
-        SafeCollections.putInHashMap(headers, "ElderMode", AccountCenter.getInstance().getUser().isElderMode() ? "1" : "0");
+        SafeCalls.putInHashMap(headers, "ElderMode", AccountCenter.getInstance().getUser().isElderMode() ? "1" : "0");
         return headers;
     }
 
@@ -108,7 +108,7 @@ public class RequestUtil {
         if (patchResult.handled) return;
 
         String realUrl = buildUrl(url, null);
-        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
     }
 
     public static void postWithParams(String url, Object traceContext, Map<String, String> map, JsonCallback<?> callback) {
@@ -119,7 +119,7 @@ public class RequestUtil {
         // them raw and does not encode keys.
         map = encodeParams(url, map);
         String realUrl = buildUrl(url, map);
-        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
 
     }
 
@@ -128,11 +128,11 @@ public class RequestUtil {
         if (patchResult.handled) return;
 
         HashMap<String, String> eventMap = new HashMap<>();
-        SafeCollections.putInMap(eventMap, "event", eventName);
+        SafeCalls.putInMap(eventMap, "event", eventName);
 
         HashMap<String, String> map = new HashMap<>();
         if (!TextUtils.isEmpty(errorMsg)) {
-            SafeCollections.putInMap(map, "error_msg", errorMsg);
+            SafeCalls.putInMap(map, "error_msg", errorMsg);
         }
         CustomEvent report = new CustomEvent.Builder().extras(map).tags(eventMap).groupId(90232L).build();
         TrackReporter.getInstance().report(report);
@@ -149,14 +149,14 @@ public class RequestUtil {
         if (headerMap != null) {
             postHeaders.putAll(headerMap);
         }
-        HttpRequestBuilder.create(realUrl).headers(postHeaders).params(map).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).headers(postHeaders).params(map).tag(traceContext).build().call(callback);
     }
 
     public static void postForm(String url, Object traceContext, Map<String, String> map, JsonCallback<?> callback) {
         PatchProxyResult patchResult = PatchProxy.proxyFourArgs(url, traceContext, map, callback, 124);
         if (patchResult.handled) return;
         String realUrl = buildUrl(url, null);
-        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).params(map).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).params(map).tag(traceContext).build().call(callback);
     }
 
     public static void postWithBody(String url, Object traceContext, String postbody, Map<String, String> headerMap, JsonCallback<?> callback) {
@@ -168,7 +168,7 @@ public class RequestUtil {
         if (headerMap != null) {
             postHeaders.putAll(headerMap);
         }
-        HttpRequestBuilder.create(realUrl).headers(postHeaders).body(postbody).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).headers(postHeaders).body(postbody).tag(traceContext).build().call(callback);
     }
 
     public static void postRaw(String url, Object traceContext, String payload, JsonCallback<?> callback) {
@@ -176,7 +176,7 @@ public class RequestUtil {
         if (patchResult.handled) return;
 
         String realUrl = buildUrl(url, null);
-        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).body(payload).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).body(payload).tag(traceContext).build().call(callback);
     }
 
     public static void postRawAbsolute(String url, Object traceContext, String payload, JsonCallback<?> callback) {
@@ -186,7 +186,7 @@ public class RequestUtil {
         // The url is used as given, without the base URL, and buildPostHeaders looks up cached
         // headers by this full url.
         String realUrl = buildUrlWithQuery(url, false, null);
-        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).body(payload).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(realUrl).headers(buildPostHeaders(url)).body(payload).tag(traceContext).build().call(callback);
     }
 
     public static void postJsonMap(String url, Object traceContext, Map<String, Object> map, JsonCallback<?> callback) {
@@ -196,7 +196,7 @@ public class RequestUtil {
         // Values are serialised by JSONObject, so non-string values keep their JSON types in the
         // body.
         JSONObject json = new JSONObject(map);
-        HttpRequestBuilder.create(buildUrl(url, null)).headers(buildPostHeaders(url)).body(json.toString()).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(buildUrl(url, null)).headers(buildPostHeaders(url)).body(json.toString()).tag(traceContext).build().call(callback);
     }
 
     public static void putJson(String url, Object traceContext, Map<String, String> map, JsonCallback<?> callback) {
@@ -204,7 +204,7 @@ public class RequestUtil {
         if (patchResult.handled) return;
 
         JSONObject json = new JSONObject(map);
-        HttpRequestBuilder.create(buildUrl(url, null)).headers(buildPostHeaders(url)).method("PUT", RequestBody.create(QuickCall.jsonMediaType, json.toString())).tag(traceContext).build().enqueue(callback);
+        HttpRequestBuilder.create(buildUrl(url, null)).headers(buildPostHeaders(url)).method("PUT", RequestBody.create(QuickCall.jsonMediaType, json.toString())).tag(traceContext).build().call(callback);
     }
 
     /**
@@ -271,9 +271,9 @@ public class RequestUtil {
             bu.append(EnvConfig.getBaseUrl());
         }
         bu.append(url);
-        if (query != null && SafeCollections.size(query) > 0) {
+        if (query != null && SafeCalls.size(query) > 0) {
             bu.append("?");
-            int size = SafeCollections.size(query);
+            int size = SafeCalls.size(query);
             int index = 0;
             for (Map.Entry<String, String> entry : query.entrySet()) {
                 String k = entry.getKey();
@@ -307,9 +307,9 @@ public class RequestUtil {
         for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
             try {
                 if (entry.getValue() != null) {
-                    SafeCollections.putInMap(encodeMap, entry.getKey(), URLEncoder.encode(entry.getValue(),"utf-8"));
+                    SafeCalls.putInMap(encodeMap, entry.getKey(), URLEncoder.encode(entry.getValue(),"utf-8"));
                 } else {
-                    SafeCollections.putInMap(encodeMap, entry.getKey(), entry.getValue());
+                    SafeCalls.putInMap(encodeMap, entry.getKey(), entry.getValue());
                     reportNullParam(url, paramsMap);
                 }
             } catch (UnsupportedEncodingException e) {
@@ -324,13 +324,13 @@ public class RequestUtil {
 
     private static void reportNullParam(String url, Map<String, String> paramsMap) {
         HashMap<String, String> eventMap = new HashMap<>();
-        SafeCollections.putInMap(eventMap, "event", "get_request_value_null");
+        SafeCalls.putInMap(eventMap, "event", "get_request_value_null");
 
         HashMap<String, String> map = new HashMap<>();
-        SafeCollections.putInMap(map, "version", AbUtils.getVersion());
-        SafeCollections.putInMap(map, "internal_no", "" + FoundationContext.getInstance().getDeviceTools().getDeviceId());
-        SafeCollections.putInMap(map, "error_msg", "" + paramsMap);
-        SafeCollections.putInMap(map, "url", "" + url);
+        SafeCalls.putInMap(map, "version", AbUtils.getVersion());
+        SafeCalls.putInMap(map, "internal_no", "" + FoundationContext.getInstance().getDeviceTools().getDeviceId());
+        SafeCalls.putInMap(map, "error_msg", "" + paramsMap);
+        SafeCalls.putInMap(map, "url", "" + url);
 
         CustomEvent report = new CustomEvent.Builder().extras(map).tags(eventMap).groupId(90232L).build();
         TrackReporter.getInstance().report(report);

@@ -35,7 +35,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeColor;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
@@ -1110,7 +1110,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                         && TextUtils.equals(SafeCalls.get(fillContent, fieldIndex), text)) {
                     // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge of the
                     // span is not colored.
-                    spannableString.setSpan(new ForegroundColorSpan(SafeColor.parseColor("#FF7300")), textStart, index,
+                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FF7300")), textStart, index,
                             33);
                 }
                 fieldIndex++;
@@ -1238,7 +1238,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 String content = this.content;
                 int textStart = start + 1;
                 fillContent.add(SafeOperations.substring(content, textStart, i));
-                spannableString.setSpan(new ForegroundColorSpan(SafeColor.parseColor("#FF7300")), textStart, i, 33);
+                spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FF7300")), textStart, i, 33);
             }
         }
         SafeCalls.setText(contentText, spannableString);
@@ -1393,7 +1393,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 inputEdit.removeTextChangedListener(this);
                 SafeCalls.setVisibility(selectLayout, 0);
                 SafeCalls.setText(selectText, "请选择" + title);
-                selectText.setTextColor(SafeColor.parseColor("#40000000"));
+                selectText.setTextColor(SafeCalls.parseColor("#40000000"));
                 optionDialog = new PacketManagementDialog();
                 List<PersonalInfoEntity.TemplateItem> optionItems = new ArrayList<>();
                 // Each "|"-separated option becomes a dialog item carrying only its type text.
@@ -1418,7 +1418,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 inputEdit.removeTextChangedListener(this);
                 SafeCalls.setVisibility(selectLayout, 0);
                 SafeCalls.setText(selectText, "请选择" + title);
-                selectText.setTextColor(SafeColor.parseColor("#40000000"));
+                selectText.setTextColor(SafeCalls.parseColor("#40000000"));
                 selectText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -88,35 +88,4 @@ public class ReportTypes {
             this.value = value;
         }
     }
-
-    /**
-     * 上传文件类型
-     */
-    public enum MediaType {
-        VIDEO("video"),     // 视频
-        TICKET("ticket"),
-        CHAT("chat"),
-        FACE("face"),       // 人脸
-        ;
-        public final String value;
-
-        MediaType(String value) {
-            this.value = value;
-        }
-    }
-
-    /**
-     * 图片、视频上传上报
-     */
-    public enum UploadStatus {
-        START("upload_start"),      // 上传开始
-        SUCCESS("upload_success"),  // 上传成功
-        FAIL("upload_failed");      // 上传失败
-
-        public final String value;
-
-        UploadStatus(String value) {
-            this.value = value;
-        }
-    }
 }

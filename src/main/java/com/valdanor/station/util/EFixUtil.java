@@ -27,9 +27,9 @@ public class EFixUtil {
             return;
         }
         Map<String, String> customDataMap = new HashMap<>();
-        com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "custom_event", "station_biz");
+        com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "custom_event", "station_biz");
         Map<String, String> eventDataMap = new HashMap<>();
-        com.valdanor.pinduoduo.aop_defensor.f.G(eventDataMap, "event_key", version);
+        com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(eventDataMap, "event_key", version);
         // The upload runs on an IO thread; both maps are filled beforehand and not touched
         // afterwards.
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "eFixApplyReport", () -> {

@@ -43,13 +43,13 @@ public class StationBaseUtils {
     public static String getRomName() {
         // Checks run in this order and the first match wins. Returns an empty string for any other
         // vendor.
-        if (RomOsUtil.b()) {
+        if (RomOsUtil.isMiui()) {
             return "xiaomi";
-        } else if (RomOsUtil.d()) {
+        } else if (RomOsUtil.isOppo()) {
             return "oppo";
-        } else if (RomOsUtil.c()) {
+        } else if (RomOsUtil.isVivo()) {
             return "vivo";
-        } else if (RomOsUtil.a()) {
+        } else if (RomOsUtil.isEmui()) {
             return "huawei";
         }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.android.efix.PatchDispatcher;
-import com.valdanor.pinduoduo.aop_defensor.UriUtils;
+import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -61,7 +61,7 @@ public class WebActivityV2 extends BaseStationActivity {
             return;
         }
         // Only the value "1" for the "_pdd_fs" query parameter makes the status bar translucent.
-        boolean isFullScreenWindow = TextUtils.equals("1", UriUtils.getQueryParameter(Uri.parse(url), "_pdd_fs"));
+        boolean isFullScreenWindow = TextUtils.equals("1", UriParamGuard.getQueryParameter(Uri.parse(url), "_pdd_fs"));
         if (isFullScreenWindow) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

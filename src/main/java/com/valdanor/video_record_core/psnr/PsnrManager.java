@@ -12,7 +12,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.GlUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.base.ColorConverter;
 import com.valdanor.pdd_av_foundation.pdd_media_core.base.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
@@ -260,13 +260,13 @@ public class PsnrManager {
         double maxYPsnr = -1;
         double minYPsnr = -1;
         for (int i = 0; i < count; i++) {
-            avgPsnr[0] += SafeUnbox.unboxDouble(SafeCalls.get(yPsnrList, i));
-            avgPsnr[1] += SafeUnbox.unboxDouble(SafeCalls.get(uPsnrList, i));
-            avgPsnr[2] += SafeUnbox.unboxDouble(SafeCalls.get(vPsnrList, i));
+            avgPsnr[0] += UnboxGuard.unboxDouble(SafeCalls.get(yPsnrList, i));
+            avgPsnr[1] += UnboxGuard.unboxDouble(SafeCalls.get(uPsnrList, i));
+            avgPsnr[2] += UnboxGuard.unboxDouble(SafeCalls.get(vPsnrList, i));
 
             // Per-frame weighted PSNR, Y counting 6 and U and V 1 each, out of 8. The -1 start
             // value means nothing is recorded yet, since PSNR is never negative.
-            double tempPsnr = (SafeUnbox.unboxDouble(SafeCalls.get(yPsnrList, i)) * 6 + SafeUnbox.unboxDouble(SafeCalls.get(uPsnrList, i)) + SafeUnbox.unboxDouble(SafeCalls.get(vPsnrList, i))) / 8;
+            double tempPsnr = (UnboxGuard.unboxDouble(SafeCalls.get(yPsnrList, i)) * 6 + UnboxGuard.unboxDouble(SafeCalls.get(uPsnrList, i)) + UnboxGuard.unboxDouble(SafeCalls.get(vPsnrList, i))) / 8;
             if (tempPsnr > maxYPsnr || maxYPsnr < 0) {
                 maxYPsnr = tempPsnr;
             }
@@ -297,19 +297,19 @@ public class PsnrManager {
         int readPixelCount = readPixelCostQueue.size();
         long costSum = 0;
         while (!readPixelCostQueue.isEmpty()) {
-            costSum += SafeUnbox.unboxLong(readPixelCostQueue.poll());
+            costSum += UnboxGuard.unboxLong(readPixelCostQueue.poll());
         }
         avgReadPixelCost.set(costSum / readPixelCount);
         int i420Count = rgbToI420CostQueue.size();
         costSum = 0;
         while (!rgbToI420CostQueue.isEmpty()) {
-            costSum += SafeUnbox.unboxLong(rgbToI420CostQueue.poll());
+            costSum += UnboxGuard.unboxLong(rgbToI420CostQueue.poll());
         }
         avgRgbToI420Cost.set(costSum / i420Count);
         int psnrCount = calcPsnrCostQueue.size();
         costSum = 0;
         while (!calcPsnrCostQueue.isEmpty()) {
-            costSum += SafeUnbox.unboxLong(calcPsnrCostQueue.poll());
+            costSum += UnboxGuard.unboxLong(calcPsnrCostQueue.poll());
         }
         avgCalcPsnrCost.set(costSum / psnrCount);
         totalCost.set(avgReadPixelCost.get() + avgRgbToI420Cost.get() + avgCalcPsnrCost.get());

@@ -23,7 +23,7 @@ class PrefsHolder {
          */
         static final KvStore instance = new KvStoreFactory.MmkvStoreBuilder(BizModule.Startup, "station_appinfo_enc")
                 .setProcessMode(KvStoreFactory.ProcessMode.multiProcess)
-                .setEncryptionKey(SecureNative.s(1)).build();
+                .setCryptKey(SecureNative.s(1)).build();
     }
 
     // appinfo 存储，多进程

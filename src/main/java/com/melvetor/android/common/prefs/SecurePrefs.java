@@ -49,4 +49,20 @@ public class SecurePrefs {
     public static String getApiUid() {
         return getPrefs().getString("station_api_uid", "");
     }
+
+    public static String getDeviceId() {
+        return getPrefs().getString("station_device_id", "");
+    }
+
+    public static void setDeviceId(String deviceId) {
+        getPrefs().putString("station_device_id", deviceId);
+    }
+
+    public static String getUniqueId() {
+        return getPrefs().getString("station_unique_id", "");
+    }
+
+    public static void setUniqueId(String uniqueId) {
+        getPrefs().putString("station_unique_id", uniqueId);
+    }
 }

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.melvetor.android.common.prefs.StationPrefs;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
-import com.valdanor.pinduoduo.volantis.patch.PlaySessionConfigLoader;
+import com.valdanor.pinduoduo.volantis.patch.VolantisKenitPatchHandler;
 import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.util.PageStackManager;
@@ -52,8 +52,8 @@ public class PatchLoader {
             postToast("正在识别补丁...");
 
             // 加载补丁
-            PlaySessionConfigLoader.getInstance(AppContextProvider.getContext())
-                    .loadPatch(patchInfo);
+            VolantisKenitPatchHandler.getInstance(AppContextProvider.getContext())
+                    .handlePatch(patchInfo);
 
             // 提示需要重启
             postToast("补丁已加载，请重启");

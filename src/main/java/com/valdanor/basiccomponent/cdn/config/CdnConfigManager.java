@@ -86,13 +86,13 @@ public class CdnConfigManager {
         loadRecoveryStrategy("init");
         // This listener and the AB listener below both reload the same strategy and notify
         // listeners, so a single change may trigger two reloads.
-        Configuration.getInstance().registerListener(CdnConfigFacade.getStrategyId(), new ConfigChangeListener() {
+        Configuration.getInstance().registerListener(CdnConfigFacade.getRecoveryStrategy(), new ConfigChangeListener() {
 
             @Override
             public void onConfigChanged(String key, String value, String newValue) {
                 // The callback can be invoked for other keys, so it only acts when the key matches
-                // the strategy id.
-                if (!NullSafeOps.stringEquals(CdnConfigFacade.getStrategyId(), key)) {
+                // the recovery strategy key.
+                if (!NullSafeOps.stringEquals(CdnConfigFacade.getRecoveryStrategy(), key)) {
                     return;
                 }
                 loadRecoveryStrategy("config changed");
@@ -132,7 +132,7 @@ public class CdnConfigManager {
      * 读cdn容灾策略，优先读取AB实验的值，为空时读取配置中心。
      */
     private void loadRecoveryStrategy(String opportunity) {
-        String key = CdnConfigFacade.getStrategyId();
+        String key = CdnConfigFacade.getRecoveryStrategy();
         // The AB value wins when it is non-empty. The config centre is consulted only when it is
         // empty, and the built-in JSON is used only when both are empty.
         String remoteConfig = AbTest.getStringValue("cdn_recovery_strategy", "");

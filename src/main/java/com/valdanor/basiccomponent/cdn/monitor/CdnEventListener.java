@@ -52,7 +52,6 @@ public class CdnEventListener extends EventListener {
         metrics.setCallStart(TimeUtil.now());
     }
 
-    @Override
     public void b(Call call) {
         metrics.recordEndCost(TimeUtil.now());
     }

@@ -176,7 +176,7 @@ public class CdnMonitorParams {
             StringBuilder builder = new StringBuilder();
             for (int i = 1; i <= NullSafeOps.safeMapSize(attempts); i++) {
                 DataFetcher.FetchAttempt attempt = (DataFetcher.FetchAttempt) NullSafeOps.safeMapGet(attempts, i);
-                builder.append(attempt != null ? attempt.getRetryType() : "unknown");
+                builder.append(attempt != null ? attempt.getHost() : "unknown");
                 if (i != NullSafeOps.safeMapSize(attempts)) {
                     builder.append(",");
                 }
@@ -220,7 +220,7 @@ public class CdnMonitorParams {
         if (isUsingAttempts()) {
             for (int i = 1; i <= NullSafeOps.safeMapSize(attempts); i++) {
                 DataFetcher.FetchAttempt attempt = (DataFetcher.FetchAttempt) NullSafeOps.safeMapGet(attempts, i);
-                builder.append((attempt != null ? attempt.getCode() : 0));
+                builder.append((attempt != null ? attempt.getStatusCode() : 0));
                 if (i != NullSafeOps.safeMapSize(attempts)) {
                     builder.append(",");
                 }
@@ -236,7 +236,7 @@ public class CdnMonitorParams {
                 if (retryInfo2 == null) {
                     continue;
                 }
-                builder.append(retryInfo2.getCode());
+                builder.append(retryInfo2.getExceptionCode());
                 builder.append(",");
             }
         }

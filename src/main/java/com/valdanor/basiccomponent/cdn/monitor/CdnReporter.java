@@ -16,7 +16,7 @@ import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.core.track.api.report.model.CustomReport.CustomReportBuilder;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.core.track.api.report.model.ErrorReport.ErrorReportBuilder;
-import com.valdanor.core.track.api.pmm.params.ReportConstants.IpVersion;
+import com.valdanor.core.track.api.ip.IpVersion;
 import com.valdanor.core.track.api.report.model.ResourceReport;
 import com.valdanor.core.track.api.report.model.ResourceReport.ResourceReportBuilder;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;

@@ -66,7 +66,7 @@ public class LoadEventListener {
         // In fallback mode the metrics come from fetchAttempt rather than requestMetrics, so
         // fetchAttempt must be non-null whenever fallback mode is on.
         if (isFallbackMode()) {
-            CdnNetMetrics metric = params.fetchAttempt.getRecords();
+            CdnNetMetrics metric = params.fetchAttempt.getTrace();
             if (metric != null) {
                 builder.append(", ");
                 builder.append(metric);
@@ -119,7 +119,7 @@ public class LoadEventListener {
         builder.append(", allDomains:");
         builder.append(params.allUrls);
         if (isFallbackMode()) {
-            CdnNetMetrics metric = params.fetchAttempt.getRecords();
+            CdnNetMetrics metric = params.fetchAttempt.getTrace();
             if (metric != null) {
                 builder.append(", ");
                 builder.append(metric);

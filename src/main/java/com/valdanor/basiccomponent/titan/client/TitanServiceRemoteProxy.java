@@ -22,7 +22,7 @@ import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.TitanInitDetailModel;
 import com.valdanor.basiccomponent.titan.TitanInitDetailMonitor;
 import com.valdanor.basiccomponent.titan.shared.SharedClientInfo;
-import com.valdanor.basiccomponent.titan.shared.TitanSoManager;
+import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.aidl.GetDowngradeConfigInterface;
 import com.valdanor.basiccomponent.titan.aidl.OnRefreshGroupInfoList;
 import com.valdanor.basiccomponent.titan.aidl.TaskWrapper;

@@ -12,11 +12,11 @@ public class TitanSoManager {
     private static final String TAG = "TitanSoManager";
 
     /**
-     * Volatile so a load on one thread is seen by isSoLoadSucc callers on others.
+     * Volatile so a load on one thread is seen by isSoLoaded callers on others.
      */
     private static volatile boolean soLoadSucc = false;
 
-    public static boolean isSoLoadSucc() {
+    public static boolean isSoLoaded() {
         return soLoadSucc;
     }
 
@@ -42,7 +42,7 @@ public class TitanSoManager {
      *
      * @return 两个库是否都加载成功
      */
-    public static boolean loadLibraryFromNova() {
+    public static boolean loadLibraryForNova() {
         try {
             boolean loadResult = false;
             boolean titanResult = false;

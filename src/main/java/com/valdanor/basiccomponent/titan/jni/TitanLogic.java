@@ -10,7 +10,7 @@ import com.tencent.mars.comm.PlatformComm;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.titan.Titan;
-import com.valdanor.basiccomponent.titan.shared.TitanSoManager;
+import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.TitanExperimentManager;
 import com.valdanor.basiccomponent.titan.aidl.TitanDowngradeConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.AllRedirectInfoItem;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanTaskReportStructure;
 import com.valdanor.basiccomponent.titan.util.TitanNetLogger;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 /**
@@ -45,8 +45,8 @@ public class NetLogRecordUtils {
             long dnsTime = 0;
             long tcpTime = 0;
             if (data.values != null) {
-                dnsTime = SafeCalls.get(data.values, "tv_dns") == null ? -1 : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_dns"));
-                tcpTime = SafeCalls.get(data.values, "tv_tcp") == null ? -1 : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_tcp"));
+                dnsTime = SafeCalls.get(data.values, "tv_dns") == null ? -1 : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_dns"));
+                tcpTime = SafeCalls.get(data.values, "tv_tcp") == null ? -1 : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_tcp"));
             }
 
             netLog.recordTitanConnectInfo(dnsTime, tcpTime, url);
@@ -63,7 +63,7 @@ public class NetLogRecordUtils {
             long traffic = 0;
             // Traffic defaults to 0 when tv_size is absent.
             if (data.values != null && data.values.containsKey("tv_size")) {
-                traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
+                traffic = UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_size"));
             }
             Logger.debug(TAG, "titan ping, traffic:" + traffic);
             netLog.recordTitanPing(traffic);
@@ -94,7 +94,7 @@ public class NetLogRecordUtils {
                 } else {
                     long traffic = 0;
                     if (data.values != null && data.values.containsKey("tv_size")) {
-                        traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
+                        traffic = UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_size"));
                     }
                     Logger.debug(TAG, "titan push , scene: " + scene + "traffic:" + traffic);
                     netLog.recordTitanPush(scene, traffic);
@@ -117,7 +117,7 @@ public class NetLogRecordUtils {
                 } else {
                     long traffic = 0;
                     if (data.values != null && data.values.containsKey("tv_size")) {
-                        traffic = SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_size"));
+                        traffic = UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_size"));
                     }
                     Logger.debug(TAG, "titan push , scene: " + scene + "traffic:" + traffic);
                     netLog.recordTitanPush(scene, traffic);
@@ -149,11 +149,11 @@ public class NetLogRecordUtils {
             }
             // Each missing size or time value is reported as -1.
             long sendSize = SafeCalls.get(data.values, "tv_sendsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
             long receiveSize = SafeCalls.get(data.values, "tv_recvsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
             long cost = SafeCalls.get(data.values, "tv_total") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_total"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_total"));
             netLog.recordTitanInnerInfo(url, sendSize, receiveSize, cost);
             Logger.debug(TAG, "titan inner: " + url);
         }
@@ -171,11 +171,11 @@ public class NetLogRecordUtils {
             String url = SafeCalls.get(data.fileds, "t_url") == null ? "" : (String) SafeCalls.get(data.fileds, "t_url");
 
             long sendSize = SafeCalls.get(data.values, "tv_sendsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_sendsize"));
             long receiveSize = SafeCalls.get(data.values, "tv_recvsize") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_recvsize"));
             long cost = SafeCalls.get(data.values, "tv_total") == null ? -1
-                    : SafeUnboxing.longValue((Long) SafeCalls.get(data.values, "tv_total"));
+                    : UnboxGuard.longValue((Long) SafeCalls.get(data.values, "tv_total"));
             String singleErrorCode = SafeCalls.get(data.tags, "t_report_code") == null ? "" : (String) SafeCalls.get(data.tags, "t_report_code");
             netLog.recordTitanApiInfo(url, sendSize, receiveSize, cost, singleErrorCode);
             Logger.debug(TAG, "titan api: " + url);

@@ -7,7 +7,7 @@ import com.valdanor.basiccomponent.titan.client.LocalTitanServiceProxy;
 import com.valdanor.basiccomponent.titan.connectivity.ConnectionReceiver;
 import com.valdanor.basiccomponent.titan.jni.C2Java;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
-import com.valdanor.basiccomponent.titan.shared.TitanSoManager;
+import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.core.log.Logger;

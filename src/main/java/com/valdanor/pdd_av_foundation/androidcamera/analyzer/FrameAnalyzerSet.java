@@ -1,8 +1,8 @@
 package com.valdanor.pdd_av_foundation.androidcamera.analyzer;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.f;
-import com.valdanor.pinduoduo.aop_defensor.g;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -49,13 +49,13 @@ public class FrameAnalyzerSet {
         // one analyzer overwrites another's.
         Map<String, Float> result = new LinkedHashMap<>();
         for (String key : detect.keySet()) {
-            f.G(result, key, (Float) f.g(detect, key));
+            SafeCalls.put(result, key, (Float) SafeCalls.get(detect, key));
         }
         for (String key : render.keySet()) {
-            f.G(result, key, (Float) f.g(render, key));
+            SafeCalls.put(result, key, (Float) SafeCalls.get(render, key));
         }
         for (String key : gl.keySet()) {
-            f.G(result, key, (Float) f.g(gl, key));
+            SafeCalls.put(result, key, (Float) SafeCalls.get(gl, key));
         }
         return result;
     }
@@ -94,14 +94,14 @@ public class FrameAnalyzerSet {
             inTimestamps.add(timestamp);
 
             // 如果处理线程中途阻塞，无输出事件。超过1800帧后，清空队列
-            if (f.t(inTimestamps) > 1800) {
-                Long currTimestamp = f.x(inTimestamps, f.t(inTimestamps) - 1);
+            if (SafeCalls.size(inTimestamps) > 1800) {
+                Long currTimestamp = SafeCalls.get(inTimestamps, SafeCalls.size(inTimestamps) - 1);
                 Logger.i("DropFrameAnalyzer", "No report event, clear queue. current timestamp: " + currTimestamp);
                 removeUntil(outTimestamps, currTimestamp);
                 inTimestamps.clear();
                 // Restarts interval measurement from the newest exit so the next max_pts_interval
                 // does not span the discarded stretch.
-                lastOutTimestamp = g.c(currTimestamp);
+                lastOutTimestamp = UnboxGuard.unbox(currTimestamp);
                 clearCounters();
             }
         }
@@ -117,16 +117,16 @@ public class FrameAnalyzerSet {
         private void analyzeQueues() {
             // With no exits since the last collect, counters from the base class are reported as
             // they stand and the entry queue is kept for the next round.
-            if (f.t(inTimestamps) == 0) {
+            if (SafeCalls.size(inTimestamps) == 0) {
                 return; // 无有效输入
             }
-            Long lastIn = f.x(inTimestamps, f.t(inTimestamps) - 1); // 本次输出中最后一帧的时间戳
-            int inFrameCount = f.t(inTimestamps);
+            Long lastIn = SafeCalls.get(inTimestamps, SafeCalls.size(inTimestamps) - 1); // 本次输出中最后一帧的时间戳
+            int inFrameCount = SafeCalls.size(inTimestamps);
             int outFrameCount; // 计算本次输出之前的总输出帧，包含本次输入帧
             // Counts entry timestamps up to and including the newest exit; entries later than that
             // may still be in flight and are left for a later collect. Assumes both lists are in
             // ascending timestamp order.
-            for (outFrameCount = 0; outFrameCount < f.t(outTimestamps) && g.c(f.x(outTimestamps, outFrameCount)) <= g.c(lastIn); ++outFrameCount) { } // 如果输出队列的时间戳小于等于最后一次输出的时间戳，为输出帧
+            for (outFrameCount = 0; outFrameCount < SafeCalls.size(outTimestamps) && UnboxGuard.unbox(SafeCalls.get(outTimestamps, outFrameCount)) <= UnboxGuard.unbox(lastIn); ++outFrameCount) { } // 如果输出队列的时间戳小于等于最后一次输出的时间戳，为输出帧
 
             // Overwrites whatever the base-class counters held: in = entries up to lastIn, pending
             // = exits seen. Example: 10 entries, 7 exits gives drop 3.
@@ -145,16 +145,16 @@ public class FrameAnalyzerSet {
             // entries skipped before it are counted as one drop run.
             while (inIndex < inFrameCount) { // 只要处理完输入队列就结束循环
                 // 输入和输出时间戳一致
-                if (outIndex < outFrameCount && g.c(f.x(outTimestamps, outIndex)) == g.c(f.x(inTimestamps, inIndex))) {
-                    lastOutTimestamp = g.c(f.x(inTimestamps, inIndex));
+                if (outIndex < outFrameCount && UnboxGuard.unbox(SafeCalls.get(outTimestamps, outIndex)) == UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex))) {
+                    lastOutTimestamp = UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex));
                     ++inIndex;
                     ++outIndex;
                     continue;
                 }
 
                 // 输出事件晚于输入事件
-                if (outIndex < outFrameCount && g.c(f.x(outTimestamps, outIndex)) > g.c(f.x(inTimestamps, inIndex))) {
-                    lastOutTimestamp = g.c(f.x(inTimestamps, inIndex));
+                if (outIndex < outFrameCount && UnboxGuard.unbox(SafeCalls.get(outTimestamps, outIndex)) > UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex))) {
+                    lastOutTimestamp = UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex));
                     ++inIndex;
                     Logger.e("DropFrameAnalyzer", "Queue out frame timestamp unexpected. ==> 不应该走到这里");
                     continue;
@@ -167,13 +167,13 @@ public class FrameAnalyzerSet {
                     int dropF = 0;
                     // Every entry older than the current exit was skipped; the length of that run
                     // is the consecutive-drop count for this gap.
-                    while ((outIndex < outFrameCount) && g.c(f.x(outTimestamps, outIndex)) < g.c(f.x(inTimestamps, inIndex))) { // 超找inTimestamp[inIndex]不存在于outTimestamps中的，并记录个数，即是丢帧数
+                    while ((outIndex < outFrameCount) && UnboxGuard.unbox(SafeCalls.get(outTimestamps, outIndex)) < UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex))) { // 超找inTimestamp[inIndex]不存在于outTimestamps中的，并记录个数，即是丢帧数
                         ++outIndex;
                         ++dropF;
                     }
 
                     // 多帧丢记录：
-                    long ptsInt = g.c(f.x(inTimestamps, inIndex)) - lastOutTimestamp; // 两次输出的时间间隔
+                    long ptsInt = UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex)) - lastOutTimestamp; // 两次输出的时间间隔
 
                     if (dropF > maxContinueDrop) { // 记录最大连续丢帧数
                         maxContinueDrop = dropF;
@@ -185,18 +185,18 @@ public class FrameAnalyzerSet {
                     // 统计连续丢帧直方图
                     dropF = Math.min(dropF, histogramSize);
                     if (dropF > 0) {
-                        dropHistogram[dropF - 1] = f.a(dropHistogram, dropF - 1) + 1;
+                        dropHistogram[dropF - 1] = SafeCalls.get(dropHistogram, dropF - 1) + 1;
                     }
 
                     // 输入和输出一致，多帧丢的情况可能出现连续两对不同的输入和输出一致
-                    if (outIndex < outFrameCount && g.c(f.x(outTimestamps, outIndex)) == g.c(f.x(inTimestamps, inIndex))) {
+                    if (outIndex < outFrameCount && UnboxGuard.unbox(SafeCalls.get(outTimestamps, outIndex)) == UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex))) {
                         ++outIndex;
                     }
 
-                    lastOutTimestamp = g.c(f.x(inTimestamps, inIndex));
+                    lastOutTimestamp = UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex));
                     ++inIndex;
                 } else {
-                    lastOutTimestamp = g.c(f.x(inTimestamps, inIndex));
+                    lastOutTimestamp = UnboxGuard.unbox(SafeCalls.get(inTimestamps, inIndex));
                     ++inIndex;
                     Logger.e("DropFrameAnalyzer", "No queue in frame.");
                 }
@@ -212,8 +212,8 @@ public class FrameAnalyzerSet {
          * value after it would survive.
          */
         private void removeUntil(ArrayList<Long> outTimestamps,Long t) {
-            Iterator iterator = f.U(outTimestamps);
-            while (iterator.hasNext() && g.c((Long) iterator.next()) <= g.c(t)) {
+            Iterator iterator = SafeCalls.iterator(outTimestamps);
+            while (iterator.hasNext() && UnboxGuard.unbox((Long) iterator.next()) <= UnboxGuard.unbox(t)) {
                 iterator.remove();
             }
         }
@@ -298,7 +298,7 @@ public class FrameAnalyzerSet {
 
                     int continuedDrop = Math.min(continueDropCount, histogramSize);
                     if (continuedDrop > 0) {
-                        dropHistogram[continuedDrop - 1] = f.a(dropHistogram, continuedDrop - 1) + 1;
+                        dropHistogram[continuedDrop - 1] = SafeCalls.get(dropHistogram, continuedDrop - 1) + 1;
                     }
                     lastInterval = 0;
                     continueDropCount = 0;
@@ -324,17 +324,17 @@ public class FrameAnalyzerSet {
 
         public synchronized Map<String, Float> collectStats(String prefix) {
             Map<String, Float> dict = new LinkedHashMap<>();
-            f.G(dict, prefix + "in_frame_count", (float) inFrameCount);
-            f.G(dict, prefix + "drop_frame_count", (float) dropFrameCount);
-            f.G(dict, prefix + "max_continue_drop_frame", (float) maxContinueDrop);
+            SafeCalls.put(dict, prefix + "in_frame_count", (float) inFrameCount);
+            SafeCalls.put(dict, prefix + "drop_frame_count", (float) dropFrameCount);
+            SafeCalls.put(dict, prefix + "max_continue_drop_frame", (float) maxContinueDrop);
             // Interval is reported divided by 1e6, e.g. 33,000,000 becomes 33.0.
-            f.G(dict, prefix + "max_pts_interval", (float) maxPtsInterval / 1000000.f);
+            SafeCalls.put(dict, prefix + "max_pts_interval", (float) maxPtsInterval / 1000000.f);
             for (int i = 1; i <= histogramSize; ++i) {
                 // The last bucket is named "eg" because it holds runs of histogramSize or more.
                 if (i == histogramSize) {
-                    f.G(dict, prefix + "drop_eg" + i + "_frame_times", (float) f.a(dropHistogram, i - 1));
+                    SafeCalls.put(dict, prefix + "drop_eg" + i + "_frame_times", (float) SafeCalls.get(dropHistogram, i - 1));
                 } else {
-                    f.G(dict, prefix + "drop_" + i + "_frame_times", (float) f.a(dropHistogram, i - 1));
+                    SafeCalls.put(dict, prefix + "drop_" + i + "_frame_times", (float) SafeCalls.get(dropHistogram, i - 1));
                 }
             }
             clearCounters();

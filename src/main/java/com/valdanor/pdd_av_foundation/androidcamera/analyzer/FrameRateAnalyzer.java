@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_foundation.androidcamera.analyzer;
 import android.os.SystemClock;
 
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,26 +72,26 @@ public class FrameRateAnalyzer {
         lastFps = fps;
         // Counts from the two highest buckets (above thresholds[3]) of the window just closed,
         // captured before they are zeroed.
-        recentDropCount = f.a(frameCounts, 3) + f.a(frameCounts, 4);
+        recentDropCount = SafeCalls.get(frameCounts, 3) + SafeCalls.get(frameCounts, 4);
         for (int i = 0; i < 5; i++) {
-            resultCounts.add((float) f.a(frameCounts, i));
-            resultDurations.add(f.c(frameDurations, i));
+            resultCounts.add((float) SafeCalls.get(frameCounts, i));
+            resultDurations.add(SafeCalls.floatAt(frameDurations, i));
             frameCounts[i] = 0;
             frameDurations[i] = 0;
         }
-        f.I(result, "fps",
+        SafeCalls.put(result, "fps",
                 new ArrayList<Float>(Arrays.asList(fps)));
-        f.I(result, "counts", resultCounts);
-        f.I(result, "durations", resultDurations);
+        SafeCalls.put(result, "counts", resultCounts);
+        SafeCalls.put(result, "durations", resultDurations);
         return result;
     }
 
     private void recordDuration(int duration) {
         // 时长不大于最低阈值时不计入任何分段
         for (int i = 4; i >= 0; i--) {
-            if (duration > f.a(thresholds, i)) {
-                frameCounts[i] = f.a(frameCounts, i) + 1;
-                frameDurations[i] = f.c(frameDurations, i) + duration;
+            if (duration > SafeCalls.get(thresholds, i)) {
+                frameCounts[i] = SafeCalls.get(frameCounts, i) + 1;
+                frameDurations[i] = SafeCalls.floatAt(frameDurations, i) + duration;
                 break;
             }
         }

@@ -2,8 +2,8 @@ package com.valdanor.pdd_av_foundation.androidcamera.analyzer;
 
 import android.os.SystemClock;
 
-import com.valdanor.pinduoduo.aop_defensor.f;
-import com.valdanor.pinduoduo.aop_defensor.g;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +33,7 @@ public class RunningErrorAnalyzer {
      * previous check.
      */
     private static int errorGraceMs = 1000; // 容错时间
-    private String tag = "RunningErrorAnalyzer" + f.o(this);
+    private String tag = "RunningErrorAnalyzer" + SafeCalls.hashCode(this);
     private long startTime; // 启动时间
     private long lastCheckTime; // 最近一次检查不回调时间
     private long lastErrorTime = 0;
@@ -52,12 +52,12 @@ public class RunningErrorAnalyzer {
         synchronized (lock) {
             if (errorCounts.containsKey(errorName)) {
                 float count = 0.0f;
-                if (f.g(errorCounts, errorName) != null) {
-                    count = g.d((Float) f.g(errorCounts, errorName));
+                if (SafeCalls.get(errorCounts, errorName) != null) {
+                    count = UnboxGuard.unbox((Float) SafeCalls.get(errorCounts, errorName));
                 }
-                f.G(errorCounts, errorName, count + 1.0f);
+                SafeCalls.put(errorCounts, errorName, count + 1.0f);
             } else {
-                f.G(errorCounts, errorName, 1.0f);
+                SafeCalls.put(errorCounts, errorName, 1.0f);
             }
         }
     }
@@ -73,7 +73,7 @@ public class RunningErrorAnalyzer {
         // Detection depends on the caller invoking check() each frame; a gap longer than 2000 ms
         // between calls counts as one no-capture event however long it lasts.
         if (currentTime - lastCheckTime > errorWindowMs) {
-            if (lastErrorTime > lastCheckTime - errorGraceMs && !f.P(lastReason, "")) {
+            if (lastErrorTime > lastCheckTime - errorGraceMs && !SafeCalls.equals(lastReason, "")) {
                 String e = CameraErrorKey.noCaptureKey + "_by_" + lastReason;
                 countError(e);
             } else {
@@ -135,26 +135,26 @@ public class RunningErrorAnalyzer {
         synchronized (lock) {
             if (!errorCounts.isEmpty()) {
                 for (String e : errorCounts.keySet()) {
-                    float count =  f.g(errorCounts,e) != null ? g.d((Float) f.g(errorCounts,e)) : 0.0f;
-                    f.G(result,e, count);
+                    float count =  SafeCalls.get(errorCounts,e) != null ? UnboxGuard.unbox((Float) SafeCalls.get(errorCounts,e)) : 0.0f;
+                    SafeCalls.put(result,e, count);
                 }
             }
 
             // Totals appear only when nonzero, so missing keys mean zero.
             if (totalErrorCount > 0) {
-                f.G(result,"total_error_cnt",(float) totalErrorCount);
+                SafeCalls.put(result,"total_error_cnt",(float) totalErrorCount);
             }
             if (totalParamFailCount > 0) {
-                f.G(result,"total_param_fail_cnt" , (float) totalParamFailCount);
+                SafeCalls.put(result,"total_param_fail_cnt" , (float) totalParamFailCount);
             }
             if (totalNoCaptureCount > 0) {
-                f.G(result,"total_no_capture_cnt" , (float) totalNoCaptureCount);
+                SafeCalls.put(result,"total_no_capture_cnt" , (float) totalNoCaptureCount);
             }
             if (totalOomOccurCount > 0) {
-                f.G(result,"total_oom_occur_cnt", (float) totalOomOccurCount);
+                SafeCalls.put(result,"total_oom_occur_cnt", (float) totalOomOccurCount);
             }
             if (totalOomFrameCount > 0) {
-                f.G(result,"total_oom_frame_cnt",(float) totalOomFrameCount);
+                SafeCalls.put(result,"total_oom_frame_cnt",(float) totalOomFrameCount);
             }
         }
 

@@ -19,7 +19,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BaseFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 import com.valdanor.pdd_av_foundation.pdd_media_core.config.MediaConfig.CameraOptions;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.LightUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeNumber;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 
 import java.lang.ref.WeakReference;
@@ -212,11 +212,11 @@ public class XCameraController extends BaseXCamera {
         int maxFreePoolSize = 0;
         if (session.cameraImpl instanceof Camera1Impl) {
             String cfg = RemoteConfig.getInstance().getString("camera_1_free_bytebuffer_pool_size_6530", "1");
-            maxFreePoolSize = SafeNumber.parseInt(cfg);
+            maxFreePoolSize = SafeCalls.parseInt(cfg);
             Logger.i(logTag, "camera1 maxFreePool size: " + maxFreePoolSize);
         } else {
             String cfg = RemoteConfig.getInstance().getString("camera_2_free_bytebuffer_pool_size_6530", "0");
-            maxFreePoolSize = SafeNumber.parseInt(cfg);
+            maxFreePoolSize = SafeCalls.parseInt(cfg);
             Logger.i(logTag, "camera2 maxFreePool size: " + maxFreePoolSize);
         }
 

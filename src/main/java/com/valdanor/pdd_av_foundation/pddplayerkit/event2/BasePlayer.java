@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
 import com.valdanor.pdd_av_foundation.pddplayerkit.playerchecker.PlayerController;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.lang.ref.WeakReference;
 
@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public abstract class BasePlayer implements PlayerListener {
 
-    protected String tag = "" + DefensorUtils.hashCode(this);
+    protected String tag = "" + SafeCalls.hashCode(this);
     protected WeakReference<PlayerController> playerRef;
     private Context context;
     private EventSource manager;

@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.pddplayerkit.event2;
 
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public final class DefaultComponentManager implements EventSource {
         ((BasePlayer) component).setKey(key);
         component.setManager(this);
         component.onAttach();
-        DefensorUtils.put(components, key, component);
+        SafeCalls.put(components, key, component);
         componentList.add(component);
         notifyAdded(key, component);
     }
@@ -114,7 +114,7 @@ public final class DefaultComponentManager implements EventSource {
         synchronized (this) {
             // Every component is detached before both collections are emptied. release() is not
             // called.
-            Iterator<PlayerListener> i = DefensorUtils.iterator(componentList);
+            Iterator<PlayerListener> i = SafeCalls.iterator(componentList);
             while (i.hasNext()) {
                 PlayerListener component = i.next();
                 detachComponent(component.getKey(), component);
@@ -129,7 +129,7 @@ public final class DefaultComponentManager implements EventSource {
 
             // Listener callbacks run while this lock is held; re-entry from the same thread works
             // because Java monitors are reentrant.
-            for (Iterator<ComponentListener> i = DefensorUtils.iterator(listeners); i.hasNext(); ) {
+            for (Iterator<ComponentListener> i = SafeCalls.iterator(listeners); i.hasNext(); ) {
                 ComponentListener listener = i.next();
                 listener.onComponentAdded(key, component);
             }
@@ -141,7 +141,7 @@ public final class DefaultComponentManager implements EventSource {
 
         synchronized (this) {
 
-            for (Iterator<ComponentListener> i = DefensorUtils.iterator(listeners); i.hasNext(); ) {
+            for (Iterator<ComponentListener> i = SafeCalls.iterator(listeners); i.hasNext(); ) {
                 ComponentListener listener = i.next();
                 listener.onComponentRemoved(key, component);
             }
@@ -153,7 +153,7 @@ public final class DefaultComponentManager implements EventSource {
     public void visitFiltered(ComponentFilter filter, Notifier notifier) {
 
         synchronized (this) {
-            for (Iterator<PlayerListener> i = DefensorUtils.iterator(componentList); i.hasNext(); ) {
+            for (Iterator<PlayerListener> i = SafeCalls.iterator(componentList); i.hasNext(); ) {
                 PlayerListener component = i.next();
                 if (filter != null && !filter.accept(component)) {
                     continue;

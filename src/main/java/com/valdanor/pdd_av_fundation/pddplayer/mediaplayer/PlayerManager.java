@@ -23,7 +23,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerReporter;
 import com.valdanor.pdd_av_fundation.pddplayer.util.ReporterUtil;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -134,7 +134,7 @@ public class PlayerManager implements IPlayerManager {
         // though the option itself reaches the core player later.
         if (null != playerOption && SafeCalls.safeEquals("infinite_loop", playerOption.optName)) {
             // 记录是否要循环
-            this.isLoop = SafeBoolean.toLong(playerOption.longVal) == 1;
+            this.isLoop = UnboxGuard.toLong(playerOption.longVal) == 1;
         }
         mPlayerThread.runOnWorkThread(() -> {
             synchronized (mPlayerLock) {
@@ -161,7 +161,7 @@ public class PlayerManager implements IPlayerManager {
             PlayerOption option = (PlayerOption) iterator.next();
             if (null != option && SafeCalls.safeEquals("infinite_loop", option.optName)) {
                 // 记录是否要循环
-                this.isLoop = SafeBoolean.toLong(option.longVal) == 1;
+                this.isLoop = UnboxGuard.toLong(option.longVal) == 1;
             }
         }
         mPlayerThread.runOnWorkThread(() -> {
@@ -183,7 +183,7 @@ public class PlayerManager implements IPlayerManager {
         // the core player.
         if (null != property && property.getProperty() == 20404) {
             // 记录是否要循环
-            this.isLoop = SafeBoolean.toLong(property.getLongVal()) == 1;
+            this.isLoop = UnboxGuard.toLong(property.getLongVal()) == 1;
             return;
         }
         mPlayerThread.runOnWorkThread(() -> {

@@ -19,7 +19,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerProtocol;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerProtocolBuilder;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerConfigUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
@@ -214,11 +214,11 @@ public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
         // Only one value is sent, chosen in the order long, string, float. An option with none of
         // the three set is silently skipped.
         if (option.longVal != null) {
-            mediaPlayer.setOptionLong(option.category, option.optName, SafeBoolean.longValue(option.longVal));
+            mediaPlayer.setOptionLong(option.category, option.optName, UnboxGuard.longValue(option.longVal));
         } else if (option.stringVal != null) {
             mediaPlayer.setOptionString(option.category, option.optName, option.stringVal);
         } else if (option.floatVal != null) {
-            mediaPlayer.setOptionFloat(option.category, option.optName, SafeBoolean.floatValue(option.floatVal));
+            mediaPlayer.setOptionFloat(option.category, option.optName, UnboxGuard.floatValue(option.floatVal));
         }
     }
 
@@ -255,9 +255,9 @@ public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
         }
         // A float value takes priority over a long value. A property with neither set is ignored.
         if (property.getFloatVal() != null) {
-            mMediaPlayer.setPropertyFloat(property.getProperty(), SafeBoolean.floatValue(property.getFloatVal()));
+            mMediaPlayer.setPropertyFloat(property.getProperty(), UnboxGuard.floatValue(property.getFloatVal()));
         } else if (property.getLongVal() != null) {
-            mMediaPlayer.setPropertyLong(property.getProperty(), SafeBoolean.longValue(property.getLongVal()));
+            mMediaPlayer.setPropertyLong(property.getProperty(), UnboxGuard.longValue(property.getLongVal()));
         }
     }
 
@@ -527,13 +527,13 @@ public class TRONPlayerCoreManager implements IPlayerCoreManager<Object> {
                 case 1007: {
                     Long preparedTime = mMediaPlayer.getTimeDuration("prepared_time_duration");
                     // A null duration is reported as 0.
-                    parameter.setInt64("int64_prepared_time", preparedTime != null ? SafeBoolean.longValue(preparedTime) : 0L);
+                    parameter.setInt64("int64_prepared_time", preparedTime != null ? UnboxGuard.longValue(preparedTime) : 0L);
                     parameter.setInt64("int64_inner_prepared_time", mMediaPlayer.getInnerPreparedTime());
                     break;
                 }
                 case 1008: {
                     Long startTime = mMediaPlayer.getTimeDuration("start_time_duration");
-                    parameter.setInt64("int64_start_time", startTime != null ? SafeBoolean.longValue(startTime) : 0L);
+                    parameter.setInt64("int64_start_time", startTime != null ? UnboxGuard.longValue(startTime) : 0L);
                     parameter.setInt64("int64_inner_start_time", mMediaPlayer.getInnerStartTime());
                     break;
                 }

@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.report;
 
 import com.valdanor.pdd_av_foundation.common.ReportManager;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
@@ -31,8 +31,8 @@ public class PlayerEventReporter extends PlayerBaseReporter {
         Float throwAwayPlayerBase = SafeCalls.get(floatParams, "play_scenario");
         // A missing play_scenario counts as video, so events without a scenario go to
         // VIDEO_GROUP_ID.
-        return throwAwayPlayerBase != null && SafeBoolean.floatValue(throwAwayPlayerBase) != 1.0F &&
-                SafeBoolean.floatValue(throwAwayPlayerBase) != 3.0F;
+        return throwAwayPlayerBase != null && UnboxGuard.floatValue(throwAwayPlayerBase) != 1.0F &&
+                UnboxGuard.floatValue(throwAwayPlayerBase) != 3.0F;
     }
 
     /**
@@ -140,12 +140,12 @@ public class PlayerEventReporter extends PlayerBaseReporter {
         // Elapsed time since playback last started. For example, if now is 50000 and
         // old_playing_duration is 42000, the play span is 8000 ms. A missing value gives 0, and
         // nothing is then reported.
-        mBeforePlayDuration = oldPlayingDuration == null ? 0 : System.currentTimeMillis() - SafeBoolean.longValue(oldPlayingDuration);
+        mBeforePlayDuration = oldPlayingDuration == null ? 0 : System.currentTimeMillis() - UnboxGuard.longValue(oldPlayingDuration);
         // Only a growing total with a positive play span counts as a new stall. Otherwise the
         // per-stall keys are left out and mStallIndex stays the same.
-        if (stallDurationNow != null && SafeBoolean.floatValue(stallDurationNow) > mBeforeStallDuration && mBeforePlayDuration > 0) {
-            float stallDurationPs = SafeBoolean.floatValue(stallDurationNow) - mBeforeStallDuration;
-            mBeforeStallDuration = SafeBoolean.floatValue(stallDurationNow);
+        if (stallDurationNow != null && UnboxGuard.floatValue(stallDurationNow) > mBeforeStallDuration && mBeforePlayDuration > 0) {
+            float stallDurationPs = UnboxGuard.floatValue(stallDurationNow) - mBeforeStallDuration;
+            mBeforeStallDuration = UnboxGuard.floatValue(stallDurationNow);
             // The running mean uses the count before the increment below, so mStallIndex is the
             // number of samples already averaged in.
             mAvgStallDuration = IPlayerReporter.getAvg(mAvgStallDuration, (long) stallDurationPs, mStallIndex);

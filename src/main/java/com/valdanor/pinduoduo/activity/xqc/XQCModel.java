@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.activity.xqc;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.SafeMapUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class XQCModel extends XQCProtocolHeader {
      * Looks up an extend value through SafeMapUtils, with the result cast to String.
      */
     public String getValue(String key) {
-        return (String) SafeMapUtils.get(getExtend(), key);
+        return (String) SafeCalls.get(getExtend(), key);
     }
 
     /**

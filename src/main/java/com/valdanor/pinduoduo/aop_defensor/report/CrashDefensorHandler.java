@@ -46,7 +46,7 @@ public class CrashDefensorHandler {
         LinkedHashMap<String, String> extras = new LinkedHashMap<String, String>();
         extras.put("errorStack", Log.getStackTraceString(throwable));
         extras.put("crashType", String.valueOf(crashType));
-        ITracker.error().setModule(30191).setMessage(crashMsg).setErrorCode(57900).setContext(NewBaseApplication.getContext()).setPayload(extras).track();
+        ITracker.error().setLevel(30191).setMessage(crashMsg).setErrorType(57900).setContext(NewBaseApplication.getContext()).setExtras(extras).report();
         // In non-public builds every report is rethrown, so defended calls crash during
         // development instead of returning fallback values.
         if(!AppBuildConfig.isPublicRelease()) {

@@ -138,8 +138,8 @@ public class AnrUploader {
         }
         try {
             boolean jniHasParsed = parseMap != null && parseMap.containsKey("basicData");
-            boolean isFdAnr = CrashPlugin.getInstance().getPluginCallback().isFdAnr();
-            CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+            boolean isFdAnr = CrashPlugin.getInstance().getConfig().isFdLeakEnabled();
+            CrashEventListener listener = CrashPlugin.getInstance().getStats();
             if (listener != null) {
                 listener.onCustomDataParsed(jniHasParsed, isFdAnr);
             }
@@ -196,7 +196,7 @@ public class AnrUploader {
             FileUtils.deleteFile(extraInfoArray);
             return;
         }
-        BuddyReportHelper.cleanup(anrInfo.getHappenTime());
+        BuddyReportHelper.deleteQuietly(BuddyReportHelper.anrBuddyFile(anrInfo.getHappenTime()).getPath());
         ApmRecord anrCallbackInfo = recordAnrCallbackInfo(anrInfo);
         if (anrCallbackInfo == null) {
             Log2.debug("Papm.Anr.Uploader", "parseAndUploadAnrInfo" + ", anrCallbackInfo is null, return.");
@@ -222,7 +222,7 @@ public class AnrUploader {
         FileUtils.deleteFile(file);
         FileUtils.deleteFile(extraInfoArray);
         try {
-            CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+            CrashEventListener listener = CrashPlugin.getInstance().getStats();
             if (listener != null) {
                 listener.onAnrHappenBeforeUpload(anrInfo, isCache);
             }
@@ -234,14 +234,14 @@ public class AnrUploader {
         if (!isCache) {
             // Rate-limited reports are dropped: the saved file is deleted, but callbacks are still
             // told about the ANR.
-            if (!CrashUploadLimiter.canUpload(2, anrInfo.getHappenTime(), mainThreadStem)) {
+            if (!CrashUploadLimiter.shouldUpload(2, anrInfo.getHappenTime(), mainThreadStem)) {
                 Log2.debug("Papm.Anr.Uploader", "parseAndUploadAnrInfo" + ", can not upload frequent.");
                 FileUtils.deleteFile(new File(anrInfoSaveFilePath));
                 //not upload, callback APMCallback at once
                 notifyAnrCallbacks(anrCallbackInfo, anrCallbacks);
                 return;
             }
-            AnrUploader.uploadAnrInfo(anrInfo.getProcess_id(), anrJson, anrInfoSaveFilePath,
+            AnrUploader.uploadAnrInfo(anrInfo.getProcessName(), anrJson, anrInfoSaveFilePath,
                     anrInfo.getHappenTime(), mainThreadStem);
             notifyAnrCallbacks(anrCallbackInfo, anrCallbacks);
         }
@@ -264,7 +264,7 @@ public class AnrUploader {
             for (Iterator<CrashStateCallback> iterator = NullSafeOps.safeListIterator(new ArrayList<>(anrCallbacks)); iterator.hasNext(); ) {
                 CrashStateCallback listener = iterator.next();
                 try {
-                    listener.onAnrHappened(anrCallbackInfo);
+                    listener.onStateChanged(anrCallbackInfo);
                 } catch (Throwable e) {
                     Log2.printError("Papm.Anr.Uploader", "", e);
                 }
@@ -278,7 +278,7 @@ public class AnrUploader {
      */
     public static ApmRecord recordAnrCallbackInfo(AnrInfo anrInfo) {
         CatonItem thread = NullSafeOps.safeListGet(anrInfo.getThreads(), 0);
-        List<String> mainStack = thread.getMainThreadStack();
+        List<String> mainStack = thread.getFrameLines();
         if (mainStack == null || mainStack.isEmpty()) {
             Log2.debug("Papm.Anr.Uploader", "recordAnrCallbackInfo main thread stack is empty.");
             return null;
@@ -289,7 +289,7 @@ public class AnrUploader {
                 .setExtraInfo(anrInfo.getExtraInfo())
                 .setMainThreadStack(mainStack)
                 .setPid(anrInfo.getPid())
-                .setRecordId(anrInfo.getProcess_id())
+                .setRecordId(anrInfo.getProcessName())
                 .setForeground(anrInfo.isForeground())
                 .setAppVersion(anrInfo.getOsVersion())
                 .setRealVersionCode(anrInfo.getCpuInfo())
@@ -343,7 +343,7 @@ public class AnrUploader {
                 CrashUploadLimiter.recordUpload(2, anrHappenTime, mainThreadStem);
                 try {
                     if (isCache) {
-                        CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+                        CrashEventListener listener = CrashPlugin.getInstance().getStats();
                         if (listener != null) {
                             // Status 0 here stands for success, and failures pass their HTTP code
                             // instead.
@@ -354,7 +354,7 @@ public class AnrUploader {
                     Log2.warn("Papm.Anr.Uploader", "observer finishUploadAnr error!", e);
                 }
                 if (!isCache) {
-                    BuddyReportHelper.markSuccess(BuddyReportHelper.getHolderPath(anrInfoSaveFilePath), "ANR_PARSED", false);
+                    BuddyReportHelper.reportBuddyException(BuddyReportHelper.toBuddyFilePath(anrInfoSaveFilePath), "ANR_PARSED", false);
                 }
             }
 
@@ -380,7 +380,7 @@ public class AnrUploader {
                 }
                 try {
                     if (isCache) {
-                        CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+                        CrashEventListener listener = CrashPlugin.getInstance().getStats();
                         if (listener != null) {
                             listener.finishUploadAnr(anrHappenTime, errorStatusCode, System.currentTimeMillis());
                         }
@@ -390,7 +390,7 @@ public class AnrUploader {
                 }
 
                 try {
-                    CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+                    CrashEventListener listener = CrashPlugin.getInstance().getStats();
                     if (listener != null) {
                         listener.uploadExceptionFailed("anr", errorStatusCode);
                     }
@@ -419,7 +419,7 @@ public class AnrUploader {
             NullSafeOps.safeMapPut(otherDataMap, "memoryInfo", anrInfo.getMemoryInfo());
         }
         if (!TextUtils.isEmpty(anrInfo.getDataStorageSize())) {
-            NullSafeOps.safeMapPut(otherDataMap, "dataStorageSize", MemoryUtils.formatStorageSize(anrInfo.getDataStorageSize()));
+            NullSafeOps.safeMapPut(otherDataMap, "dataStorageSize", MemoryUtils.formatMemoryString(anrInfo.getDataStorageSize()));
         }
         if (!TextUtils.isEmpty(mainThreadStem)) {
             NullSafeOps.safeMapPut(otherDataMap, "mainThreadStackMd5", mainThreadStem);
@@ -515,7 +515,7 @@ public class AnrUploader {
         for (File anrFile : anrFiles) {
             if (anrFile != null) {
                 String fileName = anrFile.getName();
-                final String holderPath = BuddyReportHelper.getHolderPath(anrFile.getAbsolutePath());
+                final String holderPath = BuddyReportHelper.toBuddyFilePath(anrFile.getAbsolutePath());
                 int dotIndex = fileName.indexOf(".");
                 // The time is the part of the name before the first dot, for example
                 // "1700000000000.pddanr".
@@ -526,7 +526,7 @@ public class AnrUploader {
                     // TOO OLD FILE, IGNORE.
                     Log2.debug("Papm.Anr.Uploader", "checkCachedAnrFiles too old file. anrTime: " + anrTime + " currentTime: " + CrashPlugin.getElapsedTime());
                     FileUtils.deleteFile(anrFile);
-                    BuddyReportHelper.markDropped(holderPath, "ANR_FULL", true, "too old");
+                    BuddyReportHelper.reportBuddyExceptionAndDelete(holderPath, "ANR_FULL", true, "too old");
                     continue;
                 }
                 // Checked after the age test, so old files are still removed once the limit is
@@ -541,7 +541,7 @@ public class AnrUploader {
                 JSONObject anrJson = readCachedAnrFile(anrFile);
                 if (anrJson == null) {
                     FileUtils.deleteFile(anrFile);
-                    BuddyReportHelper.markDropped(holderPath, "ANR_FULL", true, "no match");
+                    BuddyReportHelper.reportBuddyExceptionAndDelete(holderPath, "ANR_FULL", true, "no match");
                     continue;
                 }
                 try {
@@ -552,7 +552,7 @@ public class AnrUploader {
                     final String mainThreadStackMd5 = otherData.optString("mainThreadStackMd5");
                     // The limiter uses the stored stack MD5. A missing value is read as an empty
                     // string.
-                    if (!CrashUploadLimiter.canUpload(2, anrTime, mainThreadStackMd5)) {
+                    if (!CrashUploadLimiter.shouldUpload(2, anrTime, mainThreadStackMd5)) {
                         Log2.debug("Papm.Anr.Uploader", "checkCachedAnrFiles can not upload frequent. anrTime: " + anrTime + " currentTime: " + CrashPlugin.getElapsedTime());
                         FileUtils.deleteFile(anrFile);
                         continue;
@@ -568,7 +568,7 @@ public class AnrUploader {
                             Log2.debug("Papm.Anr.Uploader", "upload saved files success: " + anrFile.getName());
                             FileUtils.deleteFile(anrFile);
                             CrashUploadLimiter.recordUpload(2, anrTime, mainThreadStackMd5);
-                            BuddyReportHelper.markSuccess(holderPath, "ANR_FULL", true);
+                            BuddyReportHelper.reportBuddyException(holderPath, "ANR_FULL", true);
                         }
 
                         @Override
@@ -595,7 +595,7 @@ public class AnrUploader {
                             }
 
                             try {
-                                CrashEventListener listener = CrashPlugin.getInstance().getEventListener();
+                                CrashEventListener listener = CrashPlugin.getInstance().getStats();
                                 if (listener != null) {
                                     listener.uploadExceptionFailed("anr", errorStatusCode);
                                 }
@@ -764,7 +764,7 @@ public class AnrUploader {
             String msgData = NullSafeOps.safeMapGet(customDataMap, "msgLogData");
             //set the record for anr cause.
             AnrCauseParseHelper.getInstance().setMsgLog(msgData);
-            StorageHelper storageHelper = CrashPlugin.getInstance().getPluginCallback().getStorageHelper();
+            StorageHelper storageHelper = CrashPlugin.getInstance().getConfig().getReportConfig();
             if (customDataMap.isEmpty() && storageHelper != null) {
                 storageHelper.putRecord("custom_data_empty", null);
             }
@@ -852,7 +852,7 @@ public class AnrUploader {
             // Page info recorded for the pid is used only for cached traces that lack
             // "lastPageUrl". Its "foreground" flag replaces the one from basicData.
             if (isCache && !otherDataMap.containsKey("lastPageUrl")) {
-                Map<String, String> pageInfo = AnrTimeRecorder.getPageInfo(pid);
+                Map<String, String> pageInfo = AnrTimeRecorder.getCachedPageInfo(pid);
                 if (pageInfo != null) {
                     String foregroundTemp = NullSafeOps.safeMapGet(pageInfo, "foreground");
                     isForegroundRaw = "1".equals(foregroundTemp);
@@ -864,7 +864,7 @@ public class AnrUploader {
                 otherDataMap.put("methodTraceData", methodTraceStr);
             }
             ApplicationExitInfo lastExitInfo = null;
-            if (isCache && CrashPlugin.getInstance().getPluginCallback().isProcessExitInfoEnabled()) {
+            if (isCache && CrashPlugin.getInstance().getConfig().isExitReportEnabled()) {
                 lastExitInfo = ProcessExitMonitor.instance().getApplicationExitInfo(SafeIntParser.parseInt(pid));
                 Map<String, String> exitInfoMap = ProcessExitMonitor.instance().getCacheProcessExitInfo(lastExitInfo);
                 if (exitInfoMap != null) {
@@ -881,7 +881,7 @@ public class AnrUploader {
             // AnrCauseParseHelper is a shared instance, so all its inputs are set right before
             // parseAnrCause. reset() must follow, or the next parse would see this ANR's msg log,
             // pending messages and stacks.
-            List<CatonItem> threads = CatonItemBuilder.buildCatonItems(threadsInfo, true, isCache, networkState, realVersionCode);
+            List<CatonItem> threads = CatonItemBuilder.parseThreads(threadsInfo, true, isCache, networkState, realVersionCode);
             AnrCauseParseHelper.getInstance().setThreadStacks(threads);
             AnrCauseParseHelper.getInstance().setAnrTime(crashTime);
             AnrCauseParseHelper.getInstance().setForeground(isForegroundRaw);
@@ -912,11 +912,11 @@ public class AnrUploader {
             }
             catonStacks = buildCauseText(parsedCause, catonStacks,
                     (!TextUtils.isEmpty(msgLog) ? "looper monitor origin record:" + "\n" + msgLog + "\n" + logcat : logcat)
-                            + CatonItemBuilder.formatThreadInfo(threadsInfo));
+                            + CatonItemBuilder.filterUsableThreads(threadsInfo));
             // Foreground correction runs only for cached traces. The raw and corrected values are
             // both recorded in "rectify_is_foreground", and the plugin callback is called only
             // when they differ.
-            if (isCache && CrashPlugin.getInstance().getPluginCallback().isRectifyForegroundEnabled()) {
+            if (isCache && CrashPlugin.getInstance().getConfig().isRectifyForegroundEnabled()) {
                 if (lastExitInfo == null) {
                     lastExitInfo = ProcessExitMonitor.instance().getApplicationExitInfo(SafeIntParser.parseInt(pid));
                 }
@@ -924,11 +924,11 @@ public class AnrUploader {
                 otherDataMap.put("rectify_is_foreground", "raw:" + isForegroundRaw
                         + " rectified:" + modifyForegroundFlag);
                 if (isForegroundRaw != modifyForegroundFlag) {
-                    CrashPlugin.getInstance().getPluginCallback().onForegroundRectified(isForegroundRaw, modifyForegroundFlag);
+                    CrashPlugin.getInstance().getConfig().onForegroundRectified(isForegroundRaw, modifyForegroundFlag);
                     isForegroundRaw = modifyForegroundFlag;
                 }
             }
-            MapSanitizer.sanitize(otherDataMap);
+            MapSanitizer.appendUdMap(otherDataMap);
             AnrInfo anrInfo = AnrInfo.Builder.create()
                     .setUsageDuration(liveTimeLong)
                     .setHappenTime(crashTime)
@@ -961,7 +961,7 @@ public class AnrUploader {
      */
     private static JSONObject buildAnrProtocolJson(AnrInfo anrInfo, float cpuUsage, String threadStack,
                                                    Map<String, String> otherInfoMap) throws JSONException {
-        String datacode = anrInfo.getProcess_id();
+        String datacode = anrInfo.getProcessName();
         long reportTime = CrashPlugin.getElapsedTime() / 1000;
         long durationTime = anrInfo.getUsageDuration() / 1000;
         long catonStartTime = anrInfo.getHappenTime() / 1000;
@@ -991,14 +991,14 @@ public class AnrUploader {
 
         String device_id = ProtocolConfig.getInstance().getDeviceId();
         String screen_size = ProtocolConfig.getInstance().getScreenSize();
-        String manufacturer = CommonUtil.getManufacturer();
+        String manufacturer = Build.MANUFACTURER;
         String device_model = config.getDeviceModel();
         String build_version = Build.DISPLAY;
         String build_apu = Build.CPU_ABI;
         String version_release = Build.VERSION.RELEASE;
         String rooted = ProtocolConfig.getInstance().getRooted();
         String language = application.getResources().getConfiguration().locale.getCountry();
-        float storage_left = (float) DeviceUtil2.getFreeStorageSize();
+        float storage_left = (float) DeviceUtil2.getAvailableDataSize();
         JSONObject deviceBaseJson = DeviceInfoProtocol.build(device_id, screen_size,
                 manufacturer, device_model, build_version, build_apu, version_release,
                 rooted, language, storage_left);
@@ -1010,9 +1010,9 @@ public class AnrUploader {
         JSONObject processJson = ProcessInfoProtocol.build(clientTimeUpload, envData, clientTimeRaw);
 
         JSONArray catonItemArray = buildCatonItemsJson(anrInfo.getThreads());
-        String osTime = anrInfo.getOsTime();
+        String osTime = anrInfo.getReasonAndCpuUsage();
         String dumpInfo = threadStack;
-        String storageInfo = anrInfo.getStorageInfo();
+        String storageInfo = anrInfo.getMemoryInfo();
         JSONObject appState = buildAppStateJson(osTime, dumpInfo, storageInfo);
 
         String detail = anrInfo.getActivityName();
@@ -1054,7 +1054,7 @@ public class AnrUploader {
             if (catonItem == null) continue;
 
             JSONArray stackFrameArray = new JSONArray();
-            for (Iterator<StackFrame> stackFrameIterator = NullSafeOps.safeListIterator(catonItem.getStackFrames()); stackFrameIterator.hasNext(); ) {
+            for (Iterator<StackFrame> stackFrameIterator = NullSafeOps.safeListIterator(catonItem.getFrames()); stackFrameIterator.hasNext(); ) {
                 StackFrame stackFrame = stackFrameIterator.next();
                 JSONObject stackFrameObj = buildStackFrameJson(stackFrame);
                 if (stackFrameObj != null) {
@@ -1062,7 +1062,7 @@ public class AnrUploader {
                 }
             }
 
-            String name = catonItem.getName();
+            String name = catonItem.getThreadName();
             int stackFrameNo = stackFrameArray.length();
             long duration = catonItem.getDuration();
             long startTime = catonItem.getStartTime();
@@ -1076,10 +1076,10 @@ public class AnrUploader {
     private static JSONObject buildAppStateJson(String osTime, String dumpInfo, String storageInfo) {
         Application app = PapmContext.getInstance().getApplication();
         String processName = PapmContext.getInstance().getProcessName();
-        long left = DeviceUtil2.getFreeMemory(app);
+        long left = DeviceUtil2.getAvailableMemory(app);
         long total = DeviceUtil2.getTotalMemory(app);
-        long freeStorage = DeviceUtil2.getFreeStorageSize();
-        return MemoryInfoProtocol.build(processName, DeviceUtil2.getTotalStorageSize(), total, left,
+        long freeStorage = DeviceUtil2.getAvailableDataSize();
+        return MemoryInfoProtocol.build(processName, DeviceUtil2.getTotalDataSize(), total, left,
                 freeStorage, dumpInfo, storageInfo, 0.0F, osTime, "", Build.MANUFACTURER);
     }
 
@@ -1089,7 +1089,7 @@ public class AnrUploader {
      */
     private static void clearLargeAnrFields(JSONObject anrJson) {
         try {
-            PluginCallback pluginCallback = CrashPlugin.getInstance().getPluginCallback();
+            PluginCallback pluginCallback = CrashPlugin.getInstance().getConfig();
             if (pluginCallback == null || !pluginCallback.shouldClearLargeFields()) {
                 return;
             }

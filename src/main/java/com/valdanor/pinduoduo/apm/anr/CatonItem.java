@@ -28,6 +28,9 @@ public class CatonItem {
     public String stackKey;
     public List<StackFrame> frames = new ArrayList<>();
     public long threadId;
+    /** How long the thread was seen stuck and since when, in ms; 0 when the trace does not tell. */
+    public long duration;
+    public long startTime;
 
     public String getThreadName() {
         return threadName;
@@ -50,6 +53,20 @@ public class CatonItem {
 
     public long getThreadId() {
         return threadId;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    /** The thread's frames as text, one per line. */
+    public String getDetail() {
+        List<String> lines = getFrameLines();
+        return lines == null ? "" : TextUtils.join("\n", lines);
     }
 
     /**

@@ -120,14 +120,14 @@ public class ApplicationExitInfoReporter {
 
             String processName = CommonUtil.getCachedAppId();
             // 通用信息.
-            Map<String, String> runtimeInfo = new LinkedHashMap<>();
+            LinkedHashMap<String, String> runtimeInfo = new LinkedHashMap<>();
             runtimeInfo.put("processName", processName);
             runtimeInfo.put("reason", String.valueOf(applicationExitInfo.getReason()));
             runtimeInfo.put("status", String.valueOf(applicationExitInfo.getStatus()));
             runtimeInfo.put("importance", String.valueOf(applicationExitInfo.getImportance()));
             runtimeInfo.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));
 
-            Map<String, String> customInfo = new LinkedHashMap<>();
+            LinkedHashMap<String, String> customInfo = new LinkedHashMap<>();
             customInfo.put("description", applicationExitInfo.getDescription());
             customInfo.put("timeStamp", String.valueOf(applicationExitInfo.getTimestamp()));
             customInfo.put("detailInfo", applicationExitInfo.toString());
@@ -138,7 +138,7 @@ public class ApplicationExitInfoReporter {
                 @Override
                 public void run() {
                     try {
-                        CrashPlugin.getInstance().getConfig().appendRuntimeInfo(70058, runtimeInfo, customInfo);
+                        CrashPlugin.getInstance().getConfig().reportEvent(70058, runtimeInfo, customInfo);
 
                         if (CrashPlugin.getInstance().getConfig().isBackgroundReportEnabled() &&
                             PapmContext.getInstance().isMainProcess()) {

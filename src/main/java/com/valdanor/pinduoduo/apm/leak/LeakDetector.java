@@ -582,7 +582,7 @@ public final class LeakDetector {
     }
 
     private String buildExtraInfo() {
-        ExtraInfo info = ExtraInfo.Builder.newBuilder().setVersion(3).setType("LEAK").setTime(PapmContext.getInstance().getConfig().getStartTime() / 1000).setDetail(ProtocolConfig.getInstance().getReportDetail()).build();
+        ExtraInfo info = ExtraInfo.Builder.newBuilder().setVersion(3).setType("LEAK").setStartTime(PapmContext.getInstance().getConfig().getStartTime() / 1000).setDetail(ProtocolConfig.getInstance().getReportDetail()).build();
         return JsonFormatUtils.toJson(info);
     }
 
@@ -640,7 +640,7 @@ public final class LeakDetector {
         PapmLogger.info("Papm.Leak.Detector", "tell server leak file url.");
         LeakPayload payload = new LeakPayload(url);
         // The report id is a random UUID with its dashes removed, which gives 32 hex characters.
-        BaseReportInfo baseReportInfo = BaseReportInfo.Builder.newBuilder().setPayload(JsonFormatUtils.toJson(payload)).setType("MEMORY_LEAK").setId(UUID.randomUUID().toString().replace("-", "")).build();
+        BaseReportInfo baseReportInfo = BaseReportInfo.Builder.newBuilder().setPayload(JsonFormatUtils.toJson(payload)).setType("MEMORY_LEAK").setReportId(UUID.randomUUID().toString().replace("-", "")).build();
         String content = JsonFormatUtils.toJson(baseReportInfo);
         PapmLogger.info("Papm.Leak.Detector", "tellLeakServerFileUrl content is : " + content);
         if (TextUtils.isEmpty(content)) {

@@ -11,7 +11,7 @@ import android.util.Printer;
 
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.ErrorReport;
-import com.valdanor.pinduoduo.aop_defensor.Conversion;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.UnwindUtils;
@@ -155,7 +155,7 @@ public class LooperMonitor2 implements Printer, LifecycleCallback {
             if (msg.what == DUMP_MSG) {
                 // The dump message carries the msgId that was current when it was scheduled, so a
                 // match below means the same message is still running.
-                long tempMsgId = Conversion.longValue(((Long) msg.obj));
+                long tempMsgId = UnboxGuard.longValue(((Long) msg.obj));
                 MonitorLog.logfIfEnabled(TAG, "handleDumpMsg, msgId:%d, tempMsgId:%d",
                         msgId, tempMsgId);
                 // msgId still being zero, or having moved on, means no message is stuck; the else
@@ -278,7 +278,7 @@ public class LooperMonitor2 implements Printer, LifecycleCallback {
             } else if (msg.what == FREEZE_CHECK_MSG) {
                 // For freeze checks the obj holds the wall time at which the check was scheduled,
                 // not a msgId.
-                long tempMsgId = Conversion.longValue(((Long) msg.obj));
+                long tempMsgId = UnboxGuard.longValue(((Long) msg.obj));
                 long currentTime = System.currentTimeMillis();
                 long currentProcessCpuTime = Process.getElapsedCpuTime();
                 ProcessCpuUsage processCpuUsage = new ProcessCpuUsage(tempMsgId, currentTime,

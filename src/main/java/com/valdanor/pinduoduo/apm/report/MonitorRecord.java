@@ -190,37 +190,122 @@ public class MonitorRecord {
         return scene;
     }
 
+    /*
+     * What the record may tell of the process it comes from; null (false for external) means it
+     * does not, and the reporter takes the live value of this process instead.
+     */
+    private boolean external;
+    private Integer pid;
+    private String userId;
+    private Long liveTime;
+    private Boolean appStartByUser;
+    private Boolean userActionSign;
+    private String detailVersionCode;
+    private String internalNo;
+    private String channel;
+    private Float availMemory;
+    private Float totalMemory;
+    private Float availableInternalStorageSize;
+    private Float sdCardFreeSize;
+    private String pageLog;
+    private String logcat;
+    private JSONArray allThreadNameAndPriority;
+
+    /** Whether the record describes another process than this one. */
+    public boolean isExternal() {
+        return external;
+    }
+
+    public Integer getPid() {
+        return pid;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public Long getLiveTime() {
+        return liveTime;
+    }
+
+    public Boolean getAppStartByUser() {
+        return appStartByUser;
+    }
+
+    public Boolean getUserActionSign() {
+        return userActionSign;
+    }
+
+    public String getDetailVersionCode() {
+        return detailVersionCode;
+    }
+
+    public String getInternalNo() {
+        return internalNo;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public Float getAvailMemory() {
+        return availMemory;
+    }
+
+    public Float getTotalMemory() {
+        return totalMemory;
+    }
+
+    public Float getAvailableInternalStorageSize() {
+        return availableInternalStorageSize;
+    }
+
+    public Float getSdCardFreeSize() {
+        return sdCardFreeSize;
+    }
+
+    public String getPageLog() {
+        return pageLog;
+    }
+
+    public String getLogcat() {
+        return logcat;
+    }
+
+    public JSONArray getAllThreadNameAndPriority() {
+        return allThreadNameAndPriority;
+    }
+
     /**
-     * One thread's stack at a point in time. The default timestamp of -1 marks it as unset, but
-     * the constructor always overwrites it.
+     * One thread of the record: its Java and native stacks (either may be null), its id and name.
      */
     public static class ThreadSnapshot {
-        private String threadName = "";
-        private String stackTrace = "";
-        private long timestamp = -1L;
-        private String state = "";
+        private final String javaStack;
+        private final String nativeStack;
+        private final long threadId;
+        private final String threadName;
 
-        public ThreadSnapshot(String threadName, String stackTrace, long timestamp, String state) {
+        public ThreadSnapshot(String javaStack, String nativeStack, long threadId, String threadName) {
+            this.javaStack = javaStack;
+            this.nativeStack = nativeStack;
+            this.threadId = threadId;
             this.threadName = threadName;
-            this.stackTrace = stackTrace;
-            this.timestamp = timestamp;
-            this.state = state;
+        }
+
+        public String getJavaStack() {
+            return javaStack;
+        }
+
+        public String getNativeStack() {
+            return nativeStack;
+        }
+
+        public long getThreadId() {
+            return threadId;
         }
 
         public String getThreadName() {
             return threadName;
-        }
-
-        public String getStackTrace() {
-            return stackTrace;
-        }
-
-        public long getTimestamp() {
-            return timestamp;
-        }
-
-        public String getState() {
-            return state;
         }
     }
 }

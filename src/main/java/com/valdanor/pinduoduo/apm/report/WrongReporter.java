@@ -69,7 +69,7 @@ public class WrongReporter {
                 com.valdanor.pinduoduo.apm.common.Log2.warn("Papm.WrongReporter", "please init papm!");
                 return null;
             }
-            MonitorRecord.ThreadSnapshot crashThread = monitorRecord.getCrashThread();
+            MonitorRecord.ThreadSnapshot crashThread = monitorRecord.getSnapshot();
             // At least one of the native or Java stacks must be non-empty. Otherwise there is
             // nothing to hash or rate-limit on, so the record is dropped.
             if (crashThread == null || (TextUtils.isEmpty(crashThread.getJavaStack()) && TextUtils.isEmpty(crashThread.getNativeStack()))) {
@@ -77,7 +77,7 @@ public class WrongReporter {
                 return null;
             }
             ExceptionBean bean = new ExceptionBean();
-            bean.setId(com.valdanor.pinduoduo.apm.common.utils.CommonUtil.generateId());
+            bean.setId(com.valdanor.pinduoduo.apm.common.utils.CommonUtil.getRandomUuid());
             // The crash type is 1 for a Java-only stack and 0 whenever a native stack is present,
             // even if a Java stack also exists.
             if (TextUtils.isEmpty(crashThread.getNativeStack())) {
@@ -85,13 +85,13 @@ public class WrongReporter {
             } else {
                 bean.setCrashType(0);
             }
-            String name = monitorRecord.getExceptionName();
+            String name = monitorRecord.getStack();
             String emptyText = "";
             if (name == null) {
                 name = emptyText;
             }
             bean.setExceptionName(name);
-            String info = monitorRecord.getExceptionInfo();
+            String info = monitorRecord.getMessage();
             if (info == null) {
                 info = emptyText;
             }
@@ -128,7 +128,7 @@ public class WrongReporter {
                 userId = config.getUserId();
             }
             bean.setUserId(userId);
-            Boolean foreground = monitorRecord.getAppForeground();
+            Boolean foreground = monitorRecord.getForeground();
             // For external records with no foreground flag, the current process state is not
             // consulted, and the flag defaults to true.
             if (foreground == null && !external) {
@@ -139,7 +139,7 @@ public class WrongReporter {
                 isForeground = false;
             }
             bean.setAppForeground(isForeground);
-            Long crashTime = monitorRecord.getCrashTime();
+            Long crashTime = monitorRecord.getStartTime();
             if (crashTime == null) {
                 crashTime = Long.valueOf(System.currentTimeMillis());
             }
@@ -167,7 +167,7 @@ public class WrongReporter {
                 internalNo = config.getInternalNo();
             }
             bean.setInternalNo(internalNo);
-            String subType = monitorRecord.getSubType();
+            String subType = monitorRecord.getScene();
             if (subType == null) {
                 subType = config.getSubType();
             }
@@ -182,7 +182,7 @@ public class WrongReporter {
             bean.setChannel(channel);
             Float availMemory = monitorRecord.getAvailMemory();
             if (availMemory == null) {
-                availMemory = Float.valueOf(DeviceUtil2.getAvailMemory(application));
+                availMemory = Float.valueOf(DeviceUtil2.getAvailableMemory(application));
             }
             bean.setAvailMemory(availMemory.floatValue());
             Float totalMemory = monitorRecord.getTotalMemory();
@@ -192,12 +192,12 @@ public class WrongReporter {
             bean.setTotalMemory(totalMemory.floatValue());
             Float internalStorage = monitorRecord.getAvailableInternalStorageSize();
             if (internalStorage == null) {
-                internalStorage = Float.valueOf(DeviceUtil2.getAvailableInternalStorageSize());
+                internalStorage = Float.valueOf(DeviceUtil2.getAvailableDataSize());
             }
             bean.setAvailableInternalStorageSize(internalStorage.floatValue());
             Float sdCardFree = monitorRecord.getSdCardFreeSize();
             if (sdCardFree == null) {
-                sdCardFree = Float.valueOf(DeviceUtil2.getSdCardFreeSize());
+                sdCardFree = Float.valueOf(DeviceUtil2.getTotalDataSize());
             }
             bean.setSdCardFreeSize(sdCardFree.floatValue());
             String pageLog = monitorRecord.getPageLog();
@@ -212,13 +212,13 @@ public class WrongReporter {
             bean.setPageLog(pageLog);
             String logcat = monitorRecord.getLogcat();
             if (logcat == null && !external) {
-                logcat = com.valdanor.pinduoduo.apm.common.utils.CommonUtil.getLogcat(Process.myPid());
+                logcat = com.valdanor.pinduoduo.apm.common.utils.CommonUtil.getLogcatTail(Process.myPid());
             }
             if (logcat == null) {
                 logcat = "";
             }
             bean.setLogcat(logcat);
-            String memoryInfo = monitorRecord.getProcessMemoryInfo();
+            String memoryInfo = monitorRecord.getMemoryInfo();
             if (memoryInfo == null && !external) {
                 memoryInfo = MemoryUtils.getProcessMemoryInfo(application);
             }
@@ -249,7 +249,7 @@ public class WrongReporter {
     private static JSONArray buildThreadStacks(MonitorRecord monitorRecord) {
         JSONArray threads = new JSONArray();
         try {
-            MonitorRecord.ThreadSnapshot crashThread = monitorRecord.getCrashThread();
+            MonitorRecord.ThreadSnapshot crashThread = monitorRecord.getSnapshot();
             if (crashThread == null) {
                 return threads;
             }
@@ -273,7 +273,7 @@ public class WrongReporter {
             // null internal number and a null config internal number would throw here and yield an
             // empty array.
             if (!(versionSoUuid || (external && !internalNo.equals(currentInternalNo)))) {
-                soUuids = SoUuidUtil.getCurrentSoUuids();
+                soUuids = SoUuidUtil.getAllSoUuidMap();
             }
             String versionCode = monitorRecord.getDetailVersionCode();
             if (versionCode == null) {
@@ -281,9 +281,9 @@ public class WrongReporter {
             }
             // Per-version uuids are looked up only for external records when versionSoUuid is on.
             // In every other case null is passed on.
-            Map versionSoUuids = (!versionSoUuid || !external) ? null : SoUuidUtil.getSoUuidsForVersion(versionCode, internalNo);
+            Map versionSoUuids = (!versionSoUuid || !external) ? null : SoUuidUtil.getApkSoUuidMap(versionCode, internalNo);
             parseThreadStack(threads, crashThread, true, soUuids, versionSoUuid, external, versionSoUuids);
-            List<MonitorRecord.ThreadSnapshot> otherThreads = monitorRecord.getOtherThreads();
+            List<MonitorRecord.ThreadSnapshot> otherThreads = monitorRecord.getSnapshots();
             if (otherThreads == null || otherThreads.isEmpty()) {
                 return threads;
             }
@@ -310,7 +310,7 @@ public class WrongReporter {
                     threadName = "";
                 }
                 if (hasJniStack(threadSnapshot)) {
-                    CrashBuilder.appendJniThread(threadName, String.valueOf(threadSnapshot.getThreadId()), threadSnapshot.getNativeStack(), threadSnapshot.getJavaStack(), "******* Java stack for JNI *******", threads, isCrashThread, soUuids, versionSoUuid, external, null, versionSoUuids);
+                    CrashBuilder.appendStackTraces(threadName, String.valueOf(threadSnapshot.getThreadId()), threadSnapshot.getNativeStack(), threadSnapshot.getJavaStack(), "******* Java stack for JNI *******", threads, isCrashThread, soUuids, versionSoUuid, external, null, versionSoUuids);
                     return;
                 }
                 JSONObject threadJson = ThreadStackProtocol.buildThreadJson(threadSnapshot.getJavaStack(), threadSnapshot.getThreadId(), threadName, isCrashThread);
@@ -335,7 +335,7 @@ public class WrongReporter {
     private static Map<String, String> combineExtraInfo(MonitorRecord monitorRecord) {
         HashMap extras = new HashMap();
         try {
-            Map recordExtras = monitorRecord.getExtraInfo();
+            Map recordExtras = monitorRecord.getTags();
             if (recordExtras != null && !recordExtras.isEmpty()) {
                 extras.putAll(recordExtras);
             }
@@ -352,19 +352,19 @@ public class WrongReporter {
             if (!configExtras.isEmpty()) {
                 extras.putAll(configExtras);
             }
-            PluginCallback pluginCallback = CrashPlugin.getInstance().getPluginCallback();
+            PluginCallback pluginCallback = CrashPlugin.getInstance().getConfig();
             if (pluginCallback != null) {
-                Map pluginExtras = pluginCallback.getExtraInfo(3);
+                Map pluginExtras = pluginCallback.getCustomInfo(3);
                 if (pluginExtras != null && !pluginExtras.isEmpty()) {
                     extras.putAll(pluginExtras);
                 }
             }
-            Map anrExtras = AnrTimeRecorder.getExtraInfo();
+            Map anrExtras = AnrTimeRecorder.getPageInfo();
             if (anrExtras != null && !anrExtras.isEmpty()) {
                 extras.putAll(anrExtras);
             }
             List<ExceptionExtrasProvider> providers = new ArrayList<>();
-            Set providerSet = CrashPlugin.getInstance().getExtrasProviders();
+            Set providerSet = CrashPlugin.getInstance().getExceptionListeners();
             // The provider set is copied while holding its lock, so that provider callbacks run
             // outside the lock and cannot block other users of the set.
             synchronized (providerSet) {
@@ -383,7 +383,7 @@ public class WrongReporter {
                     extras.putAll(providerExtras);
                 }
             }
-            MapSanitizer.sanitize(extras);
+            MapSanitizer.appendUdMap(extras);
         } catch (Exception e) {
             Log2.logException("Papm.WrongReporter", "combineWrongExtraInfo error", e);
         }
@@ -396,7 +396,7 @@ public class WrongReporter {
      */
     private static void uploadWrong(MonitorRecord monitorRecord) {
         try {
-            String wrongType = monitorRecord.getWrongType();
+            String wrongType = monitorRecord.getName();
             if (TextUtils.isEmpty(wrongType)) {
                 Log2.warn("Papm.WrongReporter", "report wrong but not set wrong type");
                 return;
@@ -408,29 +408,29 @@ public class WrongReporter {
             }
             // The rate-limit key is a digest of the final combined stack text. Records with
             // identical stacks share one upload quota under category 3.
-            String stackHash = com.valdanor.pinduoduo.apm.common.utils.CommonUtil.digest(bean.getCrashStacks());
-            if (!CrashUploadLimiter.canUpload(3, CrashPlugin.getCacheDir(), stackHash)) {
+            String stackHash = com.valdanor.pinduoduo.apm.common.utils.CommonUtil.getStringMd5(bean.getCrashStacks());
+            if (!CrashUploadLimiter.shouldUpload(3, CrashPlugin.getElapsedTime(), stackHash)) {
                 Log2.d("Papm.WrongReporter", "uploadWrong too frequent");
                 return;
             }
-            JSONObject report = CrashBuilder.buildReport(monitorRecord.getWrongType(), bean);
+            JSONObject report = CrashBuilder.buildCrashInfoJson(monitorRecord.getName(), bean, false);
             if (report == null) {
                 Log2.d("Papm.WrongReporter", "reportWrong build wrong info is null, return.");
                 return;
             }
             // Callbacks are notified before upload, so they fire even when the upload later fails.
-            WrongProcessor.dispatchToCallbacks(bean, CrashPlugin.getInstance().getExtrasProviders());
+            WrongProcessor.notifyListeners(bean, CrashPlugin.getInstance().getExceptionListeners());
             // The report is cached on disk before upload. The cached file is deleted on success or
             // on a 413 response, and other failures leave it in place.
-            final String cachePath = WrongProcessor.saveToFile(report, CrashPlugin.getCacheDir());
+            final String cachePath = WrongProcessor.saveJsonToFile(report, CrashPlugin.getElapsedTime());
             HttpUploader.upload(report, new ActionCallback() {
                 @Override
                 public void onComplete() {
                     Log2.d("Papm.WrongReporter", "report Wrong success" + wrongType);
                     // The upload is counted against the limiter only on success, so failed
                     // attempts do not use up the quota for this stack.
-                    CrashUploadLimiter.recordUpload(3, CrashPlugin.getCacheDir(), stackHash);
-                    FileUtils.delete(new File(cachePath));
+                    CrashUploadLimiter.recordUpload(3, CrashPlugin.getElapsedTime(), stackHash);
+                    FileUtils.deleteFile(new File(cachePath));
                 }
 
                 @Override
@@ -439,7 +439,7 @@ public class WrongReporter {
                     // An HTTP 413 means the payload is too large. Retrying the cached file could
                     // not succeed, so it is discarded.
                     if (code == 413) {
-                        FileUtils.delete(new File(cachePath));
+                        FileUtils.deleteFile(new File(cachePath));
                         Log2.d("Papm.WrongReporter", "report Wrong content too large. delete cache file");
                     }
                 }

@@ -55,7 +55,7 @@ public abstract class BaseLoadingListAdapter extends RecyclerView.Adapter<Recycl
         super.onAttachedToRecyclerView(recyclerView);
         // Scroll events from the attached RecyclerView drive load-more checks. Those checks still
         // return early until bindProductListView has been called.
-        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.setOnScrollListener(scrollListener);
     }
 
     public void setLoadMoreListener(LoadMoreListener loadMoreListener) {

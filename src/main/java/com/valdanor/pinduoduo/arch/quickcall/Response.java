@@ -9,10 +9,10 @@ import java.util.Map;
  */
 public class Response<T> extends QuickResponse<T, HttpError> {
     public Response(okhttp3.Response rawResponse, T model, String errorBody, HttpError errorModel, Map<String, Object> extraInfo) {
-        super(rawResponse, model, errorBody, errorModel, extraInfo);
+        super(rawResponse, model, errorBody, errorModel, extraInfo, null);
     }
 
     public Response(okhttp3.Response rawResponse, T model, String errorBody) {
-        super(rawResponse, model, errorBody);
+        super(rawResponse, model, errorBody, null, new java.util.HashMap<String, Object>(), null);
     }
 }

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.arch.vita.http.AppInfoProvider;
 import com.valdanor.pinduoduo.arch.vita.module.LowPower;
 import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
-import com.valdanor.pinduoduo.vita.patch.util.StringUtils;
+import android.text.TextUtils;
 import com.melvetor.android.common.build.BuildUtil;
 
 import java.util.Map;
@@ -130,7 +130,7 @@ public interface IVitaProvider {
      */
     default boolean removeFoundation() {
         // True when the experiment value is exactly "true" or when the build is a debug build.
-        boolean reportFoundation = StringUtils.equals(AbTest.instance().getExpValue("vita_remove_foundation_6510", "false"), "true");
+        boolean reportFoundation = TextUtils.equals(AbTest.instance().getExpValue("vita_remove_foundation_6510", "false"), "true");
         return reportFoundation || BuildUtil.isDebug;
     }
 

@@ -139,7 +139,7 @@ public class MessageCenter2 {
         if (registrationListener != null) {
             // The count passed includes the entry just added, for example 3 after the third
             // receiver for a name.
-            registrationListener.onRegistered(messageName, receiverEntry, NullSafeOps.safeListSize(list));
+            registrationListener.dispatch(messageName, receiverEntry, NullSafeOps.safeListSize(list));
         }
     }
 
@@ -278,10 +278,10 @@ public class MessageCenter2 {
         }
         ReceiverEntry targetEntry = findReceiverEntry(messageReceiver, receiverList);
         if (targetEntry != null) {
-            // The entry is released after removal, since entries come from ReceiverEntry.obtain
+            // The entry is recycled after removal, since entries come from ReceiverEntry.obtain
             // and may be reused.
             receiverList.remove(targetEntry);
-            targetEntry.release();
+            targetEntry.recycle();
         }
     }
 
@@ -335,7 +335,7 @@ public class MessageCenter2 {
      */
     private Receiver getReceiverAnnotation(MessageReceiver messageReceiver) {
         Receiver receiverAnnotation = null;
-        Method onReceiveMethod = ReceiverMethodHelper.getOnReceiveMethod();
+        Method onReceiveMethod = ReceiverMethodHelper.getReceiverMethod();
         try {
             receiverAnnotation = messageReceiver.getClass()
                     .getDeclaredMethod(onReceiveMethod.getName(), onReceiveMethod.getParameterTypes())

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.ime.engine;
 import android.content.res.AssetManager;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.util.NativeLoader;
 
@@ -222,7 +222,7 @@ public class PinyinEngine implements IEngine {
 
       // The first choice is adjusted by the fixed sentence length
       if (i == 0) {
-        choice = ChoiceUtils.substring(choice, sentFixedLen);
+        choice = SafeCalls.substring(choice, sentFixedLen);
       }
       choiceList.add(choice);
     }

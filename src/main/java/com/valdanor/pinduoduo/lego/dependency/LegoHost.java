@@ -11,8 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeNumberParser;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.lego.debug.LegoDebugBridge;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
 import com.valdanor.pinduoduo.lego.dependency.report.ReportListener;
@@ -38,10 +38,10 @@ public interface LegoHost {
     // Converts a String or Integer to int; any other value gives 0.
     static int toInt(Object o) {
         if (o instanceof String) {
-            return SafeNumberParser.parseInt((String) o);
+            return SafeCalls.parseInt((String) o);
         }
         if (o instanceof Integer) {
-            return SafeUnboxing.intValue((Integer) o);
+            return UnboxGuard.intValue((Integer) o);
         }
         return 0;
     }

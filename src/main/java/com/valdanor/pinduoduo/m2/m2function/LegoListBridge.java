@@ -6,7 +6,7 @@ import android.view.View;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.v8.component.HListComponent;
 import com.valdanor.pinduoduo.lego.v8.component.RecylerHListComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
@@ -157,9 +157,9 @@ public class  LegoListBridge {
             Node listNode = (Node) thisValue.payload;
             LuaValue arg2 = OpDispatcher.getArg(2, ctx);
             int index = OpDispatcher.getArg(1, ctx).toInt();
-            // Element count of the list node; DefensorUtils.size is used for the count rather than
+            // Element count of the list node; SafeCalls.size is used for the count rather than
             // calling size() directly.
-            int length = DefensorUtils.size(listNode.getElements());
+            int length = SafeCalls.size(listNode.getElements());
             // Clamp an index past the end down to the element count, so the insert becomes an
             // append. Negative indexes are not clamped here.
             if (index > length) index = length;
@@ -243,7 +243,7 @@ public class  LegoListBridge {
                         if (recyclerView != null) {
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             if (layoutManager instanceof VirtualLayoutManager) {
-                                ((VirtualLayoutManager) layoutManager).am(distance + DefensorUtils.size(cellDatas), offset);
+                                ((VirtualLayoutManager) layoutManager).am(distance + SafeCalls.size(cellDatas), offset);
                             }
                         }
                     } else {
@@ -291,7 +291,7 @@ public class  LegoListBridge {
             int index = OpDispatcher.getArg(1, ctx).toInt();
             // Indexes at or past the element count are rejected without changing anything;
             // negative indexes are not checked here.
-            if (index >= DefensorUtils.size(listNode.getElements())) {
+            if (index >= SafeCalls.size(listNode.getElements())) {
                 OpDispatcher.pushUndefined(ctx);
                 return;
             }
@@ -339,7 +339,7 @@ public class  LegoListBridge {
             int index = OpDispatcher.getArg(1, ctx).toInt();
             // Same upper-bound check as removeCell: an out-of-range index leaves the list
             // unchanged.
-            if (index >= DefensorUtils.size(listNode.getElements())) {
+            if (index >= SafeCalls.size(listNode.getElements())) {
                 OpDispatcher.pushUndefined(ctx);
                 return;
             }
@@ -405,7 +405,7 @@ public class  LegoListBridge {
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             // A missing or non-numeric "y" makes the call do nothing.
             if (offset.opt("y") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("y")).floatValue(), ctx.getHost()), DefensorUtils.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("y")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -528,8 +528,8 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, filter, reverse);
-                LuaValue jsArray = LuaValue.newArrayIn(DefensorUtils.size(ret2), ctx);
-                Iterator ii = DefensorUtils.iterator(ret2);
+                LuaValue jsArray = LuaValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
                     jsArray.appendFast(LuaValue.newUserdata((Node) ii.next(), ctx));
                 }
@@ -553,7 +553,7 @@ public class  LegoListBridge {
             LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), DefensorUtils.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -618,8 +618,8 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, skip, reverse);
-                LuaValue jsArray = LuaValue.newArrayIn(DefensorUtils.size(ret2), ctx);
-                Iterator ii = DefensorUtils.iterator(ret2);
+                LuaValue jsArray = LuaValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
                     jsArray.appendFast(LuaValue.newUserdata((Node) ii.next(), ctx));
                 }
@@ -644,7 +644,7 @@ public class  LegoListBridge {
             LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), DefensorUtils.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import okhttp3.z;
+import okhttp3.HttpUrl;
 
 public class PatchReporter {
     /**
@@ -33,11 +33,11 @@ public class PatchReporter {
      * Uses the built URL as the endpoint, with a retry count of 1; a null callback sends the
      * request without waiting for a result.
      */
-    private <T> void sendRequest(z.a_2 builder,
+    private <T> void sendRequest(HttpUrl.Builder builder,
                                  ServiceProvider.RequestBuilder requestBuilder, boolean sync,
                                  QuickCall.Callback<T> callback) {
-        QuickCall quickCall = QuickCall.newWebBuilder(builder.r().toString())
-                .setSynchronous(sync).setBody(requestBuilder.build()).setRetryCount(1)
+        QuickCall quickCall = QuickCall.newWebBuilder(builder.build().toString())
+                .setRequestBody(requestBuilder.build()).setRetryCount(1)
                 .build();
         if (null != callback) {
             quickCall.enqueue(callback);
@@ -72,7 +72,7 @@ public class PatchReporter {
                 .addParam("old_patch_ver", String.valueOf(oldPatchVersion))
                 .addParam("to_patch_ver", String.valueOf(newPatchVersion))
                 .addParam("apk_arch", ApkArchUtil.getApkArch());
-        z.a_2 builder = z.h("https://meta.example/api/app/v1/patch/batch/report").F();
+        HttpUrl.Builder builder = HttpUrl.get("https://meta.example/api/app/v1/patch/batch/report").newBuilder();
         // Always asynchronous; callers that need ordering must rely on the callback.
         sendRequest(builder, requestBuilder, false, callback);
     }

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.build.AppBuildConfig;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.ab.AbSwitch;
+import com.valdanor.pinduoduo.startup2.StartupAbHelper;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeActivityManager;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
@@ -183,7 +183,7 @@ public class PermissionCheckHelper {
         }
         // When this switch is on, the check goes through the application context and skips the
         // empty-name filter below.
-        boolean flag = AbSwitch.isEnabled("ab_permission_using_context", false, true);
+        boolean flag = StartupAbHelper.getAbFlag("ab_permission_using_context", false, true);
         if (flag) {
             return needRequestPermissionForContext(activity.getApplicationContext(), permissions);
         }

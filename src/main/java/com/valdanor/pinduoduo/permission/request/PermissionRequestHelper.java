@@ -62,7 +62,7 @@ public class PermissionRequestHelper {
         }
         // Only one request activity may run at a time. A second call returns silently, and neither
         // of its callbacks is ever invoked.
-        if (PermissionRequestActivity.isRequesting()) {
+        if (PermissionRequestActivity.activeCount.get() > 0) {
             return;
         }
         Intent intent = new Intent(PddActivityThread.getApplication(), PermissionRequestActivityV2.class);

@@ -24,13 +24,13 @@ import com.valdanor.pinduoduo.basekit.message.MessageCenter;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.appstatus.AppStatusManager;
-import com.valdanor.pinduoduo.permission.PermissionABConfig;
+import com.valdanor.pinduoduo.permission.PermissionSettingsHelper;
 import com.valdanor.pinduoduo.permission.utils.ActivityCloser;
 import com.valdanor.pinduoduo.permission.utils.PermissionStateCache;
 import com.valdanor.pinduoduo.permission.utils.PermissionTracker;
 import com.valdanor.pinduoduo.popup.Router;
 import com.valdanor.pinduoduo.net_link.NetTagImpl;
-import com.valdanor.pinduoduo.privacy.model.PermissionChangeEvent.PermissionChangeType;
+import com.valdanor.pinduoduo.permission.model.PermissionModel.PermissionChangeType;
 import com.valdanor.pinduoduo.permission.notify.PermissionNotifier;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.util.ActivityTracker;
@@ -474,7 +474,7 @@ public class ScenePermissionRequester {
         if (NullSafeOps.safeStringEquals("android.permission.POST_NOTIFICATIONS", firstPermission)) {
             openNotificationSettings(NewBaseApplication.getContext());
         } else {
-            PermissionABConfig.getInstance().openPermissionSettings(firstPermission, -1);
+            PermissionSettingsHelper.getInstance().launchPermissionSettings(firstPermission, -1);
         }
     }
 
@@ -495,7 +495,7 @@ public class ScenePermissionRequester {
         } catch (Throwable t) {
             // If the notification settings screen cannot be opened, the general app settings are
             // opened instead.
-            PermissionABConfig.getInstance().openAppSettings(null, -1);
+            PermissionSettingsHelper.getInstance().openAppDetailSettings(null, -1);
         }
     }
 

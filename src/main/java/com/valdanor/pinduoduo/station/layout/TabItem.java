@@ -1,6 +1,8 @@
 package com.valdanor.pinduoduo.station.layout;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -10,4 +12,12 @@ public final class TabItem extends View {
     public int index;
     public CharSequence title;
     public Drawable icon;
+
+    public TabItem(Context context) {
+        super(context);
+    }
+
+    public TabItem(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

@@ -12,13 +12,15 @@ import com.valdanor.pinduoduo.arch.foundation.ServiceProvider;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.upgrade.util.ApkArchUtil;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.z;
+import okhttp3.HttpUrl;
 
 public class UpgradeRequester {
     private static volatile UpgradeRequester instance;
@@ -37,12 +39,25 @@ public class UpgradeRequester {
         return instance;
     }
 
-    private <T> void enqueueRequest(z.a_2 urlBuilder, ServiceProvider.RequestBuilder requestBuilder, boolean isSync, QuickCall.Callback<T> callback) {
+    /**
+     * The upgrade service's URL for path; in debug or silent builds a stored "upgrade_base_url"
+     * (startup switch store) points it elsewhere, as EnvConfig does for the API.
+     */
+    private static String serviceUrl(String path) {
+        if (AppInfo.isDebugEnabled() || AppInfo.isSilent()) {
+            String custom = ServiceEnv.startupSwitch.getString("upgrade_base_url", "");
+            if (!TextUtils.isEmpty(custom)) {
+                return custom + path;
+            }
+        }
+        return "https://upgrade-service.example" + path;
+    }
+
+    private <T> void enqueueRequest(HttpUrl.Builder urlBuilder, ServiceProvider.RequestBuilder requestBuilder, boolean isSync, QuickCall.Callback<T> callback) {
         // One retry is configured; a non-null callback receives the parsed patch list, otherwise
         // the response is dropped.
-        QuickCall quickCall = QuickCall.newWebBuilder(urlBuilder.r().toString())
-                .setSynchronous(isSync)
-                .setParams(requestBuilder.build())
+        QuickCall quickCall = QuickCall.newWebBuilder(urlBuilder.build().toString())
+                .setRequestBody(requestBuilder.build())
                 .setRetryCount(1).build();
         if (callback != null) {
             quickCall.enqueue(callback);
@@ -113,7 +128,7 @@ public class UpgradeRequester {
             Logger.i("Upgrade.HttpClient", "request patch: " + patchList);
         }
 
-        z.a_2 urlBuilder = z.h("https://upgrade-service.example/api/app/v2/patch/upgrade").F();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(serviceUrl("/api/app/v2/patch/upgrade")).newBuilder();
         // Sent asynchronously.
         enqueueRequest(urlBuilder, requestBuilder, false, callback);
     }
@@ -140,7 +155,7 @@ public class UpgradeRequester {
                 .addParam("runtime_arch", ApkArchUtil.getSupportedAbi());
         Logger.i("Upgrade.HttpClient", "request app upgrade, silence: %s, lastReqInternalNo: %s", canUseSilence, lastReqInternalNo);
 
-        z.a_2 urlBuilder = z.h("https://upgrade-service.example/api/app/v2/upgrade").F();
+        HttpUrl.Builder urlBuilder = HttpUrl.get(serviceUrl("/api/app/v2/upgrade")).newBuilder();
         enqueueRequest(urlBuilder, requestBuilder, false, callback);
     }
 }

@@ -10,7 +10,7 @@ import com.melvetor.android.common.interfaces.PageNameProvider;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxUtils;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.router.RouteRequest;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base.fragment.PDDStationFragment;
@@ -96,9 +96,9 @@ public class ApmPageUtils {
         // only after restart.
         if (abEnableReport == null) {
             abEnableReport = AbTest.isTrue("ab_enable_apm_report_30500", false);
-            Logger.i("ApmPageUtils", "abEnableReport:" + SafeUnboxUtils.unboxBoolean(abEnableReport));
+            Logger.i("ApmPageUtils", "abEnableReport:" + UnboxGuard.unboxBoolean(abEnableReport));
         }
-        return SafeUnboxUtils.unboxBoolean(abEnableReport);
+        return UnboxGuard.unboxBoolean(abEnableReport);
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.valdanor.station.apm.page_time;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCallUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +29,7 @@ public class PageRecord {
      * them from different threads.
      */
     public void putFloat(String key, Float value) {
-        SafeCallUtils.safeMapPut(getFloatMap(), key, value);
+        SafeCalls.safeMapPut(getFloatMap(), key, value);
     }
 
     public boolean hasFloat(String key) {
@@ -37,7 +37,7 @@ public class PageRecord {
     }
 
     public void putTag(String key, String value) {
-        SafeCallUtils.safeMapPut(getTagMap(), key, value);
+        SafeCalls.safeMapPut(getTagMap(), key, value);
     }
 
     public boolean hasTag(String key) {

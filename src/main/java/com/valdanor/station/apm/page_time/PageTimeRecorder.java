@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeCallUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.station.apm.monitor.ApmPageUtils;
 
@@ -30,7 +30,7 @@ public class PageTimeRecorder {
 
     PageTimeRecorder(Activity activity) {
         if (activity != null) {
-            pageId = SafeCallUtils.safeObjectHashCode(activity);
+            pageId = SafeCalls.safeObjectHashCode(activity);
         }
     }
 

@@ -12,7 +12,7 @@ import android.view.Window;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacks;
-import com.valdanor.pinduoduo.aop_defensor.SafeCallUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.apm.monitor.ApmPageUtils;
@@ -53,12 +53,12 @@ public class PageTimeRecorderManager {
     public static PageTimeRecorder getRecorder(Activity activity) {
         int pageId = -1;
         if (activity != null) {
-            pageId = SafeCallUtils.safeObjectHashCode(activity);
+            pageId = SafeCalls.safeObjectHashCode(activity);
         }
         // Creates a start-timeless record when none exists, so events on it store nothing;
         // putIfAbsent keeps a record another thread already added, though the local one is still
         // returned.
-        PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getInstance().getPageRecords(), pageId);
+        PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getInstance().getPageRecords(), pageId);
         if (record == null) {
             record = new PageRecord();
             record.pageId = pageId;
@@ -75,7 +75,7 @@ public class PageTimeRecorderManager {
         if (fragment != null) {
             pageId = fragment.hashCode();
         }
-        PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getInstance().getPageRecords(), pageId);
+        PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getInstance().getPageRecords(), pageId);
         if (record == null) {
             record = new PageRecord();
             record.pageId = pageId;
@@ -139,11 +139,11 @@ public class PageTimeRecorderManager {
      */
     private boolean isRenderFastEnough(ConcurrentHashMap<String, Float> floatMap) {
         try {
-            if (floatMap == null || SafeCallUtils.safeConcurrentMapGet(floatMap, "end_render_without_image") == null) {
+            if (floatMap == null || SafeCalls.safeConcurrentMapGet(floatMap, "end_render_without_image") == null) {
                 return false;
             }
             // 耗时大于 5s
-            return !((Float) SafeCallUtils.safeConcurrentMapGet(floatMap, "end_render_without_image") > 5 * 1000);
+            return !((Float) SafeCalls.safeConcurrentMapGet(floatMap, "end_render_without_image") > 5 * 1000);
         } catch (Exception e) {
 
         }
@@ -249,7 +249,7 @@ public class PageTimeRecorderManager {
      * 按指定时间打点 page_time 数据
      */
     void recordEventAt(int pageId, final String tagName, long time) {
-        PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getPageRecords(), pageId);
+        PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getPageRecords(), pageId);
 
         if (record == null || TextUtils.isEmpty(tagName)) {
             return;
@@ -266,7 +266,7 @@ public class PageTimeRecorderManager {
     }
 
     void putFloatMetric(int pageId, String key, long v) {
-        PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getPageRecords(), pageId);
+        PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getPageRecords(), pageId);
 
         if (record == null || TextUtils.isEmpty(key)) {
             return;
@@ -279,7 +279,7 @@ public class PageTimeRecorderManager {
     }
 
     void putTagMetric(int pageId, String tagName, String v) {
-        PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getPageRecords(), pageId);
+        PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getPageRecords(), pageId);
 
         if (record == null || TextUtils.isEmpty(tagName)) {
             return;
@@ -294,7 +294,7 @@ public class PageTimeRecorderManager {
 
     public void submitReport(final int pageId) {
 
-        final PageRecord record = (PageRecord) SafeCallUtils.safeConcurrentMapGet(getPageRecords(), pageId);
+        final PageRecord record = (PageRecord) SafeCalls.safeConcurrentMapGet(getPageRecords(), pageId);
         if (record == null) {
             return;
         }

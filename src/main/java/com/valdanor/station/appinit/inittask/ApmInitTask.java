@@ -63,8 +63,8 @@ public class ApmInitTask implements AppCreateCallback {
                 packageInfoData.put("installer_name", installerName);
             }
         } catch (Throwable t) {
-            com.valdanor.pinduoduo.aop_defensor.f.G(packageInfoData, "package_info",
-                    com.valdanor.pinduoduo.aop_defensor.f.p(t));
+            com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(packageInfoData, "package_info",
+                    com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
         }
         return packageInfoData;
     }
@@ -112,7 +112,7 @@ public class ApmInitTask implements AppCreateCallback {
                     customHeaders.put("incremental", Build.VERSION.INCREMENTAL);
                     customHeaders.put("abilist", Arrays.toString(Build.SUPPORTED_ABIS));
                 } catch (Throwable throwable) {
-                    Logger.e("CrashInitTask", "getImmutableData:" + com.valdanor.pinduoduo.aop_defensor.f.p(throwable));
+                    Logger.e("CrashInitTask", "getImmutableData:" + com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(throwable));
                 }
                 return customHeaders;
             }
@@ -128,13 +128,13 @@ public class ApmInitTask implements AppCreateCallback {
                 try {
                     customDataMap.put("instrumentation", PddActivityThread.getInstrumentationName());
                 } catch (Throwable t) {
-                    com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "instrumentation",
-                            com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                    com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "instrumentation",
+                            com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                 }
-                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "manufacture", Build.MANUFACTURER);
-                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "system_version", Build.VERSION.RELEASE);
-                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "fingerprint", Build.FINGERPRINT);
-                com.valdanor.pinduoduo.aop_defensor.f.G(customDataMap, "commit_id", AppInfo.gitHash);
+                com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "manufacture", Build.MANUFACTURER);
+                com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "system_version", Build.VERSION.RELEASE);
+                com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "fingerprint", Build.FINGERPRINT);
+                com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customDataMap, "commit_id", AppInfo.gitHash);
                 // One try block covers all these entries, so the first failing call drops every
                 // entry after it while earlier ones stay.
                 try {
@@ -223,7 +223,7 @@ public class ApmInitTask implements AppCreateCallback {
                         }
                     }
                 } catch (Exception e) {
-                    Logger.e("CrashInitTask", "currentPageInfo:" + com.valdanor.pinduoduo.aop_defensor.f.q(e));
+                    Logger.e("CrashInitTask", "currentPageInfo:" + com.valdanor.pinduoduo.aop_defensor.SafeCalls.getMessage(e));
                 }
                 return currentPageInfo;
             }
@@ -332,17 +332,17 @@ public class ApmInitTask implements AppCreateCallback {
                     try {
                         info = com.valdanor.pinduoduo.arch.config.k.g().D("CRASH");
                     } catch (Throwable t) {
-                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                     }
                 } else if (crashType == 2) {
                     try {
                         info = com.valdanor.pinduoduo.arch.config.k.g().D("ANR");
                     } catch (Throwable t) {
-                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                        Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                     }
                 }
                 if (!TextUtils.isEmpty(info)) {
-                    com.valdanor.pinduoduo.aop_defensor.f.G(customInfo, "vids", info);
+                    com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(customInfo, "vids", info);
                     return customInfo;
                 }
                 return null;
@@ -365,11 +365,11 @@ public class ApmInitTask implements AppCreateCallback {
                             try {
                                 info = com.valdanor.pinduoduo.arch.config.k.g().D("LAG");
                             } catch (Throwable t) {
-                                Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.f.p(t));
+                                Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                             }
                         }
                         if (!TextUtils.isEmpty(info)) {
-                            com.valdanor.pinduoduo.aop_defensor.f.G(extraInfo, "vids", info);
+                            com.valdanor.pinduoduo.aop_defensor.SafeCalls.put(extraInfo, "vids", info);
                             return extraInfo;
                         }
                         return null;

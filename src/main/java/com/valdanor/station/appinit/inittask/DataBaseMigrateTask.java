@@ -17,7 +17,7 @@ public class DataBaseMigrateTask implements AppCreateCallback {
     private static final c_2 appInfoReceiver = new c_2() {
         @Override
         public void onReceive(com.valdanor.pinduoduo.basekit.message.a_2 message) {
-            if (com.valdanor.pinduoduo.aop_defensor.f.P("message_app_info_changed", message.a)) {
+            if (com.valdanor.pinduoduo.aop_defensor.SafeCalls.equals("message_app_info_changed", message.a)) {
                 Logger.i("DataBaseMigrateTask", "app info change, try to migrate database");
                 ChatDbMigrator.migrateIfNeeded();
             }

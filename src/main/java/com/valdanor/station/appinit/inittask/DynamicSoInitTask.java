@@ -29,7 +29,7 @@ public class DynamicSoInitTask implements AppCreateCallback {
         // the parse yields entries.
         String dynamicSoBlackListConfig = Configuration.getInstance().getConfiguration("component.dynamic_so_balck_list", "");
         PLog.i("DynamicSoInitTask", "initDynamicSoBlackList :%s", dynamicSoBlackListConfig);
-        Iterator iterator = com.valdanor.pinduoduo.aop_defensor.f.T(JSONFormatUtils.fromJson2List(dynamicSoBlackListConfig,
+        Iterator iterator = com.valdanor.pinduoduo.aop_defensor.SafeCalls.iterator(JSONFormatUtils.fromJson2List(dynamicSoBlackListConfig,
                 String.class));
         while (iterator.hasNext()) {
             String str = (String) iterator.next();
@@ -81,7 +81,7 @@ public class DynamicSoInitTask implements AppCreateCallback {
                                     }
                                     com.valdanor.pinduoduo.so_loader.a_2.l(PddActivityThread.getApplication(), name);
                                 } catch (Throwable e) {
-                                    PLog.e("DynamicSoInitTask", "onReady error: " + com.valdanor.pinduoduo.aop_defensor.f.p(e));
+                                    PLog.e("DynamicSoInitTask", "onReady error: " + com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e));
                                 }
                                 // Runs even if loading above threw, as does markLoaded, so a
                                 // failed load is still marked loaded.

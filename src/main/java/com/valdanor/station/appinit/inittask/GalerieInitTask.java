@@ -3,10 +3,10 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsResolver;
-import com.valdanor.pinduoduo.common.upload.callback.UploadHostProvider;
+import com.valdanor.pinduoduo.common.upload.interfaces.HostProvider;
 import com.valdanor.pinduoduo.common.upload.interfaces.UploadParams;
 import com.valdanor.pinduoduo.common.upload.interfaces.UploadStatListener;
-import com.valdanor.pinduoduo.common.upload.constant.UploadConstants;
+import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.biztools.upload.ConfigProvider;
@@ -48,13 +48,13 @@ public class GalerieInitTask implements AppCreateCallback {
             }
 
             @Override
-            public UploadHostProvider getHostProvider() {
+            public HostProvider getHostProvider() {
                 return new ConfigProvider();
             }
 
             @Override
-            public UploadConstants.UploadEnvironment getEnvironment() {
-                return UploadConstants.UploadEnvironment.DEFAULT_ENVIRONMENT;
+            public UploadTypes.UploadEnvironment getEnvironment() {
+                return UploadTypes.UploadEnvironment.DEFAULT_ENVIRONMENT;
             }
 
             @Override
@@ -64,7 +64,7 @@ public class GalerieInitTask implements AppCreateCallback {
             }
 
             @Override
-            public okhttp3.q getRequestBody() {
+            public okhttp3.Dns getRequestBody() {
                 // The request-body hook hands back the HTTP DNS resolver; the interface declares
                 // this return type.
                 return new HttpDnsResolver();

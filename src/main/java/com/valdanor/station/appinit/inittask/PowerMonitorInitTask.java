@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.power.base.config.PowerSdkConfig;
-import com.valdanor.pinduoduo.power_monitor.api.PowerMonitor;
+import com.valdanor.pinduoduo.power_monitor.init.PowerMonitorSdk;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.uikit.util.AbUtils;
 
@@ -16,7 +16,7 @@ public class PowerMonitorInitTask implements AppCreateCallback {
     @Override
     public void onAppCreate(Application application) {
         if (AbUtils.isPowerMonitor()) {
-            PowerMonitor.start(new PowerSdkConfig.ConfigBuilder()
+            PowerMonitorSdk.init(new PowerSdkConfig.ConfigBuilder()
                             .setIntervalPmmCode(91488L)
                             .build(),
                     (success, errorMessage) -> logInitResult(success, errorMessage)

@@ -34,7 +34,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushProfile;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
-import com.valdanor.pinduoduo.aop_defensor.SafeString;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
@@ -318,9 +318,9 @@ public class TitanInitTask implements AppCreateCallback {
         // The uid is added as the ticket only for a logged-in user, so the navigate URI differs
         // before and after login.
         if (AppIdentity.getInstance().getUserInfo().isLogin()) {
-            format = SafeString.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.VERSION, 27, AppIdentity.getInstance().getUserInfo().getUid());
+            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.VERSION, 27, AppIdentity.getInstance().getUserInfo().getUid());
         } else {
-            format = SafeString.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.VERSION, 27);
+            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.VERSION, 27);
         }
         PLog.i("TitanInitTask", "titan gainEntryConfig, uriV3: %s", format);
         int envType = ServiceEnv.getEnvType();

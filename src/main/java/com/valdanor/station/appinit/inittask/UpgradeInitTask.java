@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
 import com.valdanor.pinduoduo.volantis.VolantisBuilder;
 import com.valdanor.pinduoduo.volantis.VolantisManager;
 import com.valdanor.pinduoduo.volantis.kenithelper.KenitHelper;
-import com.valdanor.pinduoduo.volantis.patch.PatchFactory;
+import com.valdanor.pinduoduo.volantis.patch.VolantisKenitPatchHandler;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
@@ -162,7 +162,7 @@ public class UpgradeInitTask implements AppCreateCallback {
         };
 
 
-        // Patch slot 0 gets the PatchFactory handler with patchListener. Slot 3 gets EfixHandler
+        // Patch slot 0 gets the VolantisKenitPatchHandler with patchListener. Slot 3 gets EfixHandler
         // with no listener.
         VolantisManager volantisManager = VolantisManager.getInstance(context).init(
                 (new VolantisBuilder())
@@ -170,7 +170,7 @@ public class UpgradeInitTask implements AppCreateCallback {
                                 (event, appUpgradeInfo, upgradeUiInfo) -> UpgradeInitTask.this.onUpgradeEvent(event, appUpgradeInfo, upgradeUiInfo),
                                 (new UpgradeDialogOptions()).setBannerColor(R.drawable.upgrade_logo).setButtonColor(R.drawable.selector_bg_blue),
                                 createUpgradeListener())
-                        .registerPatch(0, PatchFactory.create(context), patchListener, null)
+                        .registerPatch(0, VolantisKenitPatchHandler.getInstance(context), patchListener, null)
                         .registerPatch(3, EfixHandler.getInstance(context), null, null));
 
         HashMap<String, Object> option = new HashMap<>();

@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.n;
+import okhttp3.CookieJar;
 
 /**
  * Decides which requests may use the long link: only listed hosts, and never while the http switch
@@ -28,7 +28,7 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
         this.add(ServiceEnv.getApiHost());
     }};
 
-    public StationLongLinkInterceptor(n jar) {
+    public StationLongLinkInterceptor(CookieJar jar) {
         super(jar);
     }
 

@@ -17,7 +17,7 @@ import okhttp3.EventListener;
 import okhttp3.Protocol;
 import okhttp3.ai;
 import okhttp3.ak;
-import okhttp3.v;
+import okhttp3.Handshake;
 
 /**
  * Stamps per-phase timestamps on the call's retry detail using elapsedRealtime, so phase gaps are
@@ -88,7 +88,7 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void g(Call call, v handshake) {
+    public void g(Call call, Handshake handshake) {
         super.g(call, handshake);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {

@@ -53,7 +53,7 @@ import com.valdanor.station.biztools.ocr.OcrComponentManager;
 import com.valdanor.station.biztools.pda.PdaHelper;
 import com.valdanor.station.coldstart.AppStartMonitor;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.idle.StartupIdleHelper;
+import com.valdanor.station.startup.StartupIdleHelper;
 import com.valdanor.station.util.DeviceRomUtil;
 import com.valdanor.station.util.StartupUtils;
 

@@ -10,8 +10,10 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.xlog_upload.XlogHostManager;
-import com.valdanor.pinduoduo.xlog_upload.e;
-import com.valdanor.pinduoduo.xlog_upload.g;
+import com.valdanor.pinduoduo.xlog_upload.UploadTarget;
+import com.valdanor.pinduoduo.xlog_upload.XlogUploadListener;
+import com.valdanor.pinduoduo.xlog_upload.XlogUploadSettings;
+import com.valdanor.pinduoduo.xlog_upload.XlogUploadSetup;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.DateTimeUtil;
 import com.valdanor.station.functional.ServiceEnv;
@@ -25,20 +27,20 @@ public class XlogUploadManager {
     /**
      * The callbacks only log start, progress and the end result; failures are not retried.
      */
-    private final g uploadCallback = new g() {
+    private final XlogUploadListener uploadCallback = new XlogUploadListener() {
 
         @Override
-        public void a() {
+        public void onStart() {
             PLog.i("Station.XlogUpdateManager", "upload onStart");
         }
 
         @Override
-        public void b(long i, long i1) {
+        public void onProgress(long i, long i1) {
             PLog.i("Station.XlogUpdateManager", "upload onProgress i=%s, i1=%s", i, i1);
         }
 
         @Override
-        public void c(boolean b, Map<String, String> map, Map<String, String> map1) {
+        public void onEnd(boolean b, Map<String, String> map, Map<String, String> map1) {
             PLog.i("Station.XlogUpdateManager", "upload onEnd b=%s", b);
         }
     };
@@ -51,56 +53,56 @@ public class XlogUploadManager {
         Logger.i("Station.XlogUpdateManager", "init");
         // Environment 2 uses its own numeric id and fixed hosts; other environments get hosts from
         // XlogHostManager.
-        e.l(application, ServiceEnv.getEnv()== 2 ? 167 : 107, new com.valdanor.pinduoduo.xlog_upload.a_2() {
+        XlogUploadSetup.init(application, ServiceEnv.getEnv()== 2 ? 167 : 107, new UploadTarget() {
             @Override
-            public String a() {
+            public String getFilePath() {
                 if (ServiceEnv.getEnv()== 2) {
                     return "apm.station-host.example";
                 }
-                return XlogHostManager.a().b();
+                return XlogHostManager.getInstance().getReportHost();
             }
 
             @Override
-            public String b() {
+            public String getFileName() {
                 if (ServiceEnv.getEnv()== 2) {
                     return "file.station-host.example";
                 }
-                return XlogHostManager.a().c();
+                return XlogHostManager.getInstance().getUploadHost();
             }
-        }).b(XlogUtil.getLogPath(application)).c(AppInfo.getBuildName()).a(new com.valdanor.pinduoduo.xlog_upload.b_2() {
+        }).setLogDir(XlogUtil.getLogPath(application)).setAppVersion(AppInfo.getBuildName()).setSettings(new XlogUploadSettings() {
             @Override
-            public boolean b() {
+            public boolean isNetworkAllowed() {
                 return false;
             }
 
             @Override
-            public String c(String s) {
+            public String normalizeProcessName(String s) {
                 return s;
             }
 
             @Override
-            public Pair<String, String> d() {
+            public Pair<String, String> getLoginToken() {
                 // The token is read at call time, so it follows the current login.
                 return new Pair<>("AccessToken", com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().a());
             }
 
             @Override
-            public String e() {
+            public String getPddId() {
                 return com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
             }
 
             @Override
-            public String f() {
+            public String getUid() {
                 return com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b();
             }
 
             @Override
-            public String g() {
+            public String getMallId() {
                 return "";
             }
 
             @Override
-            public String i() {
+            public String getAppToken() {
                 h patchResult = com.android.efix.g.c(this, 47);
                 if (patchResult.a) {
                     return (String) patchResult.b;
@@ -118,10 +120,10 @@ public class XlogUploadManager {
             }
 
             @Override
-            public long j() {
+            public long getCurrentTime() {
                 return TimeStamp.getRealLocalTimeV2();
             }
-        }).d();
+        }).apply();
     }
 
     /**
@@ -132,7 +134,7 @@ public class XlogUploadManager {
         if (info == null) {
             PLog.e("Station.XlogUpdateManager", "upload failed info is null");
         } else {
-            e.m(info.getUuid()).b().c(info.getDate()).f(false).g(this.uploadCallback).i();
+            XlogUploadSetup.newRequestBuilder(info.getUuid()).setUserTriggered(true).setDate(info.getDate()).setNeedWifi(false).setListener(this.uploadCallback).upload();
         }
     }
 

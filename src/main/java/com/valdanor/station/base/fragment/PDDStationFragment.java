@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.melvetor.android.common.interfaces.NamedItem;
-import com.melvetor.android.common.stat.TrackIdGenerator;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -85,13 +84,13 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
      */
     public Map<String, String> getHeaders() {
         if (!pageParams.containsKey("page_id")) {
-            String sn = NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
+            String sn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(sn)) {
                 // Example: page_sn "1234" with track id "abc" gives the page_id "1234abc".
-                pageId = sn + TrackIdGenerator.generateTrackId();
+                pageId = sn + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             } else if (!TextUtils.isEmpty(pageName)) {
-                pageId = pageName + TrackIdGenerator.generateTrackId();
+                pageId = pageName + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             }
 
             if (!TextUtils.isEmpty(pageId)) {

@@ -9,7 +9,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.melvetor.android.common.stat.TrackIdGenerator;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -74,12 +73,12 @@ public class ScreenOffAudioPlayer extends BroadcastReceiver implements PollDialo
     public @Nullable Map<String, String> getPageParams() {
         // This follows the same single-build page_id rule as the fragment's getHeaders.
         if (!pageParams.containsKey("page_id")) {
-            String sn = NullSafeOps.safeMapGet(pageParams, "page_sn");
-            String pageName = NullSafeOps.safeMapGet(pageParams, "page_name");
+            String sn = (String) NullSafeOps.safeMapGet(pageParams, "page_sn");
+            String pageName = (String) NullSafeOps.safeMapGet(pageParams, "page_name");
             if (!TextUtils.isEmpty(sn)) {
-                pageId = sn + TrackIdGenerator.generateTrackId();
+                pageId = sn + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             } else if (!TextUtils.isEmpty(pageName)) {
-                pageId = pageName + TrackIdGenerator.generateTrackId();
+                pageId = pageName + com.melvetor.android.common.stat.EventTracker.generateTrackId();
             }
 
             if (!TextUtils.isEmpty(pageId)) {

@@ -13,12 +13,12 @@ import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.http.dns.HttpDnsResolver;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.pinduoduo.common.upload.callback.GalerieInnerImpl;
+import com.valdanor.pinduoduo.common.upload.interfaces.UploadParams;
 import com.valdanor.pinduoduo.common.upload.interfaces.HostProvider;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
-import com.valdanor.pinduoduo.common.upload.callback.UploadFileListener;
-import com.valdanor.pinduoduo.common.upload.callback.UploadMonitor;
-import com.valdanor.pinduoduo.common.upload.config.UploadConfig;
+import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
+import com.valdanor.pinduoduo.common.upload.interfaces.UploadStatListener;
+import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse;
 import com.valdanor.pinduoduo.common.upload.entity.UploadTask;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
@@ -300,7 +300,7 @@ public class ImageUploader {
                 .setUploadUrl(waybillTag)
                 .setToken("image/png")
                 .setThreadCount(5)
-                .setSource(new UploadFileListener() {
+                .setSource(new FileUploadListener() {
                     // Holds the next 20% bucket to log. For example, at 45% progress is 45, 45/20
                     // = 2, which logs only when progressStep is 2, then advances it to 3.
                     private int progressStep = 0;
@@ -368,7 +368,7 @@ public class ImageUploader {
         GalerieService service = GalerieService.getInstance();
         // This replaces the inner implementation on the shared GalerieService singleton for every
         // upload, so the last caller's settings apply to all of them.
-        service.setGalerieInnerImpl(new GalerieInnerImpl() {
+        service.setGalerieInnerImpl(new UploadParams() {
             @Override
             public String getFilePath() {
                 return "10";
@@ -391,7 +391,7 @@ public class ImageUploader {
             }
 
             @Override
-            public okhttp3.q getRequestBody() {
+            public okhttp3.Dns getRequestBody() {
                 return new HttpDnsResolver();
             }
 
@@ -411,8 +411,8 @@ public class ImageUploader {
             }
 
             @Override
-            public UploadMonitor getListener() {
-                return new UploadMonitor() {
+            public UploadStatListener getListener() {
+                return new UploadStatListener() {
                     @Override
                     public void onUploadSuccess(Map<String, String> map, Map<String, String> map1, Map<String, Long> map2, Map<String, Float> map3) {
                         PmmReportUtil.reportPmmAll(90639, map, map1, map2, map3);
@@ -449,8 +449,8 @@ public class ImageUploader {
             }
 
             @Override
-            public UploadConfig.UploadEnvironment getEnvironment() {
-                return UploadConfig.UploadEnvironment.DEFAULT_ENVIRONMENT;
+            public UploadTypes.UploadEnvironment getEnvironment() {
+                return UploadTypes.UploadEnvironment.DEFAULT_ENVIRONMENT;
             }
 
             @Override

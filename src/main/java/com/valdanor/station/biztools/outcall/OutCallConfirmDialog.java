@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
-import com.valdanor.pinduoduo.aop_defensor.SafeString;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.ClickUtil;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
@@ -104,7 +104,7 @@ public class OutCallConfirmDialog extends StationBaseDialog {
                 // At one second or less the label is left as it is until onFinish sets the plain
                 // text.
                 if (countDownTime > 1000) {
-                    countDownView.setText(SafeString.format("知道了(%d)", countDownTime / 1000));
+                    countDownView.setText(SafeCalls.format("知道了(%d)", countDownTime / 1000));
                 }
             }
         });

@@ -15,7 +15,7 @@ import android.widget.EditText;
 
 import com.android.efix.EfixProxy;
 import com.android.efix.EfixResult;
-import com.valdanor.pinduoduo.aop_defensor.SafeStringUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ClickUtil;
@@ -56,7 +56,7 @@ public class OutCallVirtualPhoneEditDialog extends StationBaseDialog {
                 String phoneNumber = OutCallVirtualPhoneEditDialog.this.phoneEditText.getText().toString();
                 // Only length is checked: any text of 11 or more characters passes, including
                 // non-digits and longer strings. Empty input shows the same toast.
-                if (TextUtils.isEmpty(phoneNumber) || SafeStringUtil.length(phoneNumber) < 11) {
+                if (TextUtils.isEmpty(phoneNumber) || SafeCalls.length(phoneNumber) < 11) {
                     ToastUtil.showToast((Activity) OutCallVirtualPhoneEditDialog.this.getContext(), "请输入正确的11号手机号码");
                     return;
                 }

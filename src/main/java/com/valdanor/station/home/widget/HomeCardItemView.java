@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.efix.g;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.elder.ElderUtil;
@@ -97,7 +97,7 @@ public class HomeCardItemView extends LinearLayout {
             cardImage.setLayoutParams(layoutParams);
         }
         if (cardText != null) {
-            f.M(cardText, text);
+            SafeCalls.setText(cardText, text);
             cardText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, isElderMode ? 20 : 16);
         }
         // Recycled after both children are filled; the drawable and string were already read out
@@ -127,7 +127,7 @@ public class HomeCardItemView extends LinearLayout {
         if (cardText == null) {
             return;
         }
-        f.M(cardText, text);
+        SafeCalls.setText(cardText, text);
         // Text size is reapplied here, 20dp in elder mode and 16dp otherwise, matching the
         // attribute path in initView.
         cardText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ElderUtil.isElderMode() ? 20 : 16);

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.melvetor.android.common.util.BarUtils;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -24,7 +24,7 @@ public class HomeFloatingView extends FloatingView {
 
     public HomeFloatingView(Context context) {
         super(context);
-        windowManager = (WindowManager) f.N(context, Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) SafeCalls.getSystemService(context, Context.WINDOW_SERVICE);
         setupView(context);
     }
 

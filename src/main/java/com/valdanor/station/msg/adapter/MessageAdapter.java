@@ -23,7 +23,7 @@ import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.msg.bean.Message;
 import com.valdanor.station.uikit.adapter.LoadMoreItem;
-import com.valdanor.station.uikit.adapter.LoadMoreFooterHolder;
+import com.valdanor.station.uikit.adapter.LoadMoreFooterAdapter.LoadMoreFooterHolder;
 import com.valdanor.station.uikit.section.SectionRegistry;
 import com.valdanor.station.uikit.util.ViewBgUtil;
 

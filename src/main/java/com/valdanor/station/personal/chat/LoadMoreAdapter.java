@@ -13,7 +13,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.R;
-import com.valdanor.station.uikit.adapter.BaseLoadMoreAdapter.OnLoadMoreListener;
+import com.valdanor.station.uikit.adapter.LoadMoreAdapter.OnLoadMoreListener;
 import com.valdanor.station.uikit.adapter.LoadMoreFooterAdapter;
 import com.valdanor.station.uikit.adapter.LoadMoreItem;
 

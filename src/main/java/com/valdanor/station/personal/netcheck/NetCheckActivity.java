@@ -23,7 +23,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeString;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.app.info.AppInfoProvider;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
 import com.valdanor.pinduoduo.common.upload.callback.UploadCallback;
@@ -462,7 +462,7 @@ public class NetCheckActivity extends BaseStationActivity {
         SafeCalls.setText(tvCheckTitle, "检测完成");
         SafeCalls.setText(tvCheckTip, "您可以将以下结果拍照发给我们，我们会尽快为您诊断");
         SafeCalls.setText(tvSignalLabel, "信号强度（dBm）：");
-        SafeCalls.setText(tvBandwidth, SafeString.format("当前网络环境相当于%s兆宽带", bandwidth));
+        SafeCalls.setText(tvBandwidth, SafeCalls.format("当前网络环境相当于%s兆宽带", bandwidth));
         SafeCalls.setText(tvSignal, signal);
 
         tvBandwidth.setVisibility(View.VISIBLE);

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.android.efix.EfixProxy;
 import com.android.efix.PatchRedirect;
-import com.valdanor.pinduoduo.aop_defensor.ViewDefensor;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.common.util.DeviceUtil;
 import com.valdanor.station.push_repo.R;
@@ -72,7 +72,7 @@ public class BatchScanBottomSheetLayout extends FrameLayout {
             topArea.setVisibility(GONE);
             findViewById(R.id.bottom_sheet_top_area_pda).setOnClickListener(this::onPdaTopAreaClick);
         } else {
-            ViewDefensor.setVisibility(findViewById(R.id.bottom_sheet_top_area_pda), GONE);
+            SafeCalls.setVisibility(findViewById(R.id.bottom_sheet_top_area_pda), GONE);
         }
 
         infoContainer = view.findViewById(R.id.bottom_sheet_info);

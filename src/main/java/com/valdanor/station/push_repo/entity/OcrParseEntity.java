@@ -1,7 +1,7 @@
 package com.valdanor.station.push_repo.entity;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.aop_defensor.DefensiveUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.entity.CustomerTag;
 import com.valdanor.station.entity.common.SuccessToast;
 
@@ -128,7 +128,7 @@ public class OcrParseEntity {
         if (!(o instanceof OcrParseEntity)) {
             return false;
         } else {
-            return ((OcrParseEntity) o).mobile == null && this.mobile == null || ((OcrParseEntity) o).mobile != null && this.mobile != null && DefensiveUtils.stringEquals(((OcrParseEntity) o).mobile, this.mobile);
+            return ((OcrParseEntity) o).mobile == null && this.mobile == null || ((OcrParseEntity) o).mobile != null && this.mobile != null && SafeCalls.stringEquals(((OcrParseEntity) o).mobile, this.mobile);
         }
     }
 

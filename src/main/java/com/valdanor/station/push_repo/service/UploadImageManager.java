@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.melvetor.android.common.callback.ICommonCallBack;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
@@ -148,7 +148,7 @@ public class UploadImageManager {
                 if (sourceObject != null) {
                     // The scene value must be stored as a Long; any other type fails the cast
                     // outside the try and throws.
-                    request.inbound_entry = (int) SafeUnboxing.longValue((Long)sourceObject);
+                    request.inbound_entry = (int) UnboxGuard.longValue((Long)sourceObject);
                 }
 
                 try {
@@ -335,16 +335,16 @@ public class UploadImageManager {
                     // Codes map to report values: 1001 to 3, 1003 to 4, 1002 to 5, 1005 to 6,
                     // everything else to 1; for example 1004 reports 1 and also fires the success
                     // callback.
-                    if (SafeUnboxing.intValue(result) == 1001) {
+                    if (UnboxGuard.intValue(result) == 1001) {
                         resultValue = "3";
-                    } else if (SafeUnboxing.intValue(result) == 1003) {
+                    } else if (UnboxGuard.intValue(result) == 1003) {
                         resultValue = "4";
-                    } else if (SafeUnboxing.intValue(result) == 1002) {
+                    } else if (UnboxGuard.intValue(result) == 1002) {
                         resultValue = "5";
-                    } else if (SafeUnboxing.intValue(result) == 1005) {
+                    } else if (UnboxGuard.intValue(result) == 1005) {
                         resultValue = "6";
                     } else {
-                        if (SafeUnboxing.intValue(result) == 1004) {
+                        if (UnboxGuard.intValue(result) == 1004) {
                             callback.onSuccess();
                         }
                     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.melvetor.android.common.util.ToastUtil;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base_http.StationHttp;
@@ -137,7 +137,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             if (SafeCalls.get(requestParams, "customer_mobile") instanceof String) {
                 customerMobile = (String) SafeCalls.get(requestParams, "customer_mobile");
                 if(SafeCalls.get(requestParams, "mobile_type") instanceof Integer) {
-                    mobileType = SafeUnbox.toInt((Integer) SafeCalls.get(requestParams, "mobile_type"));
+                    mobileType = UnboxGuard.toInt((Integer) SafeCalls.get(requestParams, "mobile_type"));
                 }
                 // mobile_type 1 shows the temporary-number hint and 2 the virtual-number hint;
                 // either one also reveals the last-four field.

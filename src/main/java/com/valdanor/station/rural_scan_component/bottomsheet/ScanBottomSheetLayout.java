@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
-import com.valdanor.pinduoduo.aop_defensor.SafeViewUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -115,7 +115,7 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
         leftArea = rootView.findViewById(R.id.ll_left_area);
         scanCountDesc = rootView.findViewById(R.id.bottom_sheet_scan_count_desc);
         scanCountNum = rootView.findViewById(R.id.bottom_sheet_scan_count_num);
-        SafeViewUtil.setText(scanCountNum, "0");
+        SafeCalls.setText(scanCountNum, "0");
 
         rvContainer = rootView.findViewById(R.id.bottom_sheet_rv_container);
 
@@ -125,7 +125,7 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
         rv.setLayoutManager(layoutManager);
         seekBarContainer = rootView.findViewById(R.id.seek_bar_container);
         divider = rootView.findViewById(R.id.bottom_sheet_divider);
-        SafeViewUtil.setVisibility(divider, View.GONE);
+        SafeCalls.setVisibility(divider, View.GONE);
         // 拖条
         seekBar = rootView.findViewById(R.id.bottom_sheet_seek_bar);
 
@@ -262,7 +262,7 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
                         preView.getCameraPreView().setOcrStopping(true);
                     }
                     arrow.setRotation(0);
-                    SafeViewUtil.setVisibility(divider, View.VISIBLE);
+                    SafeCalls.setVisibility(divider, View.VISIBLE);
                 } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     // 收起时恢复摄像头
                     if (preView != null) {
@@ -270,7 +270,7 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
                         preView.getCameraPreView().setOcrStopping(false);
                     }
                     arrow.setRotation(180);
-                    SafeViewUtil.setVisibility(divider, View.GONE);
+                    SafeCalls.setVisibility(divider, View.GONE);
 
                 }
             }
@@ -415,9 +415,9 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
             return;
         }
         if (leftArea.getVisibility() == GONE && rightArea.getVisibility() == GONE) {
-            SafeViewUtil.setVisibility(scanCountArea, GONE);
+            SafeCalls.setVisibility(scanCountArea, GONE);
         } else {
-            SafeViewUtil.setVisibility(scanCountArea, VISIBLE);
+            SafeCalls.setVisibility(scanCountArea, VISIBLE);
         }
     }
 
@@ -437,13 +437,13 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
             return;
         }
         if(scanCountDesc != null && leftArea != null) {
-            SafeViewUtil.setVisibility(leftArea, TextUtils.isEmpty(desc) ? GONE : VISIBLE);
+            SafeCalls.setVisibility(leftArea, TextUtils.isEmpty(desc) ? GONE : VISIBLE);
             refreshCountAreaVisibility();
-            SafeViewUtil.setText(scanCountDesc, desc);
+            SafeCalls.setText(scanCountDesc, desc);
         }
 
         if(emptyState != null){
-            SafeViewUtil.setText((TextView) emptyState.findViewById(R.id.bottom_sheet_empty_state_desc), emptyDescLeft);
+            SafeCalls.setText((TextView) emptyState.findViewById(R.id.bottom_sheet_empty_state_desc), emptyDescLeft);
         }
     }
 
@@ -503,7 +503,7 @@ public class ScanBottomSheetLayout extends FrameLayout implements ScanSheetView 
             }
         }
         if (scanCountNum != null) {
-            SafeViewUtil.setText(scanCountNum, ""+count);
+            SafeCalls.setText(scanCountNum, ""+count);
         }
         emptyState.setVisibility(count > 0 ? GONE : VISIBLE);
         // While the confirm row is shown, the drag strip's visibility is left alone, so a count

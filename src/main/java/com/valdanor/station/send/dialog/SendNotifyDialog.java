@@ -25,8 +25,8 @@ import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.NullSafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeStringFormat;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.util.ClickThrottle;
@@ -83,7 +83,7 @@ public class SendNotifyDialog extends StationBaseDialog {
         if (EfixPatchProxy.proxyStaticWithTwoArgs(type, result, 2605).intercepted) {
             return;
         }
-        SendReporter.reportAlertRead("" + type, "send_notify_dialog", NullSafeUnbox.booleanValue(result));
+        SendReporter.reportAlertRead("" + type, "send_notify_dialog", UnboxGuard.booleanValue(result));
     }
 
     private void onCloseClick(View view) {
@@ -203,7 +203,7 @@ public class SendNotifyDialog extends StationBaseDialog {
                     super.onRangeSelected(start, leftTime);
                     // Shows the elapsed seconds as (start - leftTime) / 1000 rounded, e.g. start
                     // 5000 and leftTime 2000 give "3s" after the button text.
-                    btn.setText(SafeStringFormat.format(info.buttonText + "%ds", Math.round((start - leftTime) / 1000f)));
+                    btn.setText(SafeCalls.format(info.buttonText + "%ds", Math.round((start - leftTime) / 1000f)));
                 }
             });
             btn.setTextColor(ColorParser.parseColor("#F7C4C6"));

@@ -13,7 +13,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.NullSafeUnbox;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
@@ -151,6 +151,6 @@ public class SendPicDialog extends StationBaseDialog {
         if (EfixPatchProxy.proxyInstanceWithArg(result, this, 2594).intercepted) {
             return;
         }
-        SendReporter.reportAlertRead(String.valueOf(popupType), "send_pic_popup", NullSafeUnbox.booleanValue(result));
+        SendReporter.reportAlertRead(String.valueOf(popupType), "send_pic_popup", UnboxGuard.booleanValue(result));
     }
 }

@@ -19,7 +19,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.basiccomponent.connectivity.util.NetworkStatus;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.SafeOps;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_toast.utils.ToastHelper;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
@@ -816,7 +816,7 @@ public class BatchSignSheetLayout {
                 String orderId = packageItemEntry.getKey();
                 if (!TextUtils.isEmpty(orderId)) {
                     String[] split = NullSafeOps.safeStringSplit(orderId, "_");
-                    if (split != null && split.length == 2 && !SafeOps.parseBooleanSafely(split[1])) {
+                    if (split != null && split.length == 2 && !SafeCalls.parseBooleanSafely(split[1])) {
                         List<PackageItem> bitmapList = new ArrayList<>();
                         Iterator iterator = NullSafeOps.safeListIterator(packageItemEntry.getValue());
                         while (iterator.hasNext()) {

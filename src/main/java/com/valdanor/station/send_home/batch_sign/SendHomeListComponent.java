@@ -18,7 +18,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.util.ClickThrottle;
@@ -133,11 +133,11 @@ public class SendHomeListComponent implements CardViewHolder.CardListener {
                             if(TextUtils.isEmpty(item.interceptTypeDesc)) {
                                 NullSafeOps.safeHashMapPut(map, "代收/到付件",
                                         NullSafeOps.safeHashMapGet(map, "代收/到付件") == null ? 1
-                                                : (SafeUnboxing.unboxInt((Integer) NullSafeOps.safeHashMapGet(map, "代收/到付件")) + 1));
+                                                : (UnboxGuard.unboxInt((Integer) NullSafeOps.safeHashMapGet(map, "代收/到付件")) + 1));
                             } else {
                                 NullSafeOps.safeHashMapPut(map, item.interceptTypeDesc,
                                         NullSafeOps.safeHashMapGet(map, item.interceptTypeDesc) == null ? 1
-                                                : (SafeUnboxing.unboxInt((Integer) NullSafeOps.safeHashMapGet(map, item.interceptTypeDesc)) + 1));
+                                                : (UnboxGuard.unboxInt((Integer) NullSafeOps.safeHashMapGet(map, item.interceptTypeDesc)) + 1));
                             }
                         }
                     }
@@ -154,7 +154,7 @@ public class SendHomeListComponent implements CardViewHolder.CardListener {
                     while (iterator.hasNext()) {
                         Map.Entry<String, Integer> entry = iterator.next();
                         String key = entry.getKey();
-                        sb.append(SafeUnboxing.unboxInt(entry.getValue())).append("件是").append(key);
+                        sb.append(UnboxGuard.unboxInt(entry.getValue())).append("件是").append(key);
                         if(iterator.hasNext()) {
                             sb.append("，");
                         }

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.ColorUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.ClickUtil;
 import com.valdanor.station.basekit.phone.PhoneCallChecker;
@@ -81,7 +81,7 @@ public class MobileRecordDialog extends StationBaseDialog {
     } else {
       SpannableStringBuilder builder = new SpannableStringBuilder("" + expireTime + "前拨打，超时需重新查看号码");
       int secondColorPos = 2;
-      builder.setSpan(new ForegroundColorSpan(ColorUtil.parseColor("")),
+      builder.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("")),
           secondColorPos, secondColorPos + SafeCalls.length(expireTime), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       SafeCalls.setText(contentText, builder);
     }

@@ -1,8 +1,8 @@
 package com.valdanor.station.uikit.adapter;
 
-import a.a.a.e;
-import a.a.a.f;
-import a.a.a.g;
+import me.drakeet.multitype.MultiTypeAdapter;
+import me.drakeet.multitype.MultiTypePool;
+import me.drakeet.multitype.TypePool;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <br/>本类适用于单布局并且需要加载更多的列表
  *
  */
-public class LoadMoreAdapter extends e {
+public class LoadMoreAdapter extends MultiTypeAdapter {
     private boolean loadMoreEnabled;
     private boolean loading;
     private LoadMoreAdapter.OnLoadMoreListener loadMoreListener;
@@ -29,11 +29,11 @@ public class LoadMoreAdapter extends e {
     private Handler handler;
 
     public LoadMoreAdapter() {
-        this(new CopyOnWriteArrayList(), new f());
+        this(new CopyOnWriteArrayList(), new MultiTypePool());
     }
 
 
-    public LoadMoreAdapter(List<Object> list, g typePool) {
+    public LoadMoreAdapter(List<Object> list, TypePool typePool) {
         super(list, typePool);
         // When this check returns true the constructor stops early and the fields below keep their
         // Java defaults.
@@ -48,8 +48,8 @@ public class LoadMoreAdapter extends e {
                 LoadMoreAdapter.this.checkLoadMore();
             }
         };
-        this.scrollListener = new RecyclerView.l() {
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+        this.scrollListener = new RecyclerView.OnScrollListener() {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Only horizontal movement that is not upward schedules a check; the pending
                 // message is replaced, so quick scrolls give one check 20 ms after the last.
                 if (dx != 0 && dy >= 0) {
@@ -61,8 +61,8 @@ public class LoadMoreAdapter extends e {
                 }
             }
 
-            public void c(RecyclerView recyclerView, int newState) {
-                super.c(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // When scrolling stops, a check runs 10 ms later.
                 if (newState == 0) {
                     if (LoadMoreAdapter.this.handler.hasMessages(0)) {
@@ -74,46 +74,46 @@ public class LoadMoreAdapter extends e {
 
             }
         };
-        this.U(LoadMoreItem.class, new LoadMoreFooterAdapter()); // 上拉加载 提示布局的holder类
+        this.register(LoadMoreItem.class, new LoadMoreFooterAdapter()); // 上拉加载 提示布局的holder类
         // The list always ends with a footer item, which P also ensures.
         list.add(new LoadMoreItem(0));
-        this.P(list);
+        this.setItems(list);
     }
 
     /**
      * 检查是否需要加载更多
      */
     private void checkLoadMore() {
-        int totalCount = this.c();
+        int totalCount = this.getItemCount();
         // Needs attachToRecyclerView to have been called first and a LinearLayoutManager, or this
         // throws.
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) this.recyclerView.getLayoutManager();
-        int lastPosition = linearLayoutManager.aE();
+        int lastPosition = linearLayoutManager.findLastVisibleItemPosition();
         // With 20 rows plus footer (21 items) loading starts once position 19 is the last fully
         // visible one; the loading flag blocks repeat calls until setLoadComplete.
         if (!this.loading && this.loadMoreEnabled && lastPosition >= totalCount - 2) { // 最后一行，提前2行时加载
             this.loading = true;
-            List<?> list = this.V();
+            List<?> list = this.getItems();
             ((List) list).set(NullSafeOps.safeListSize(list) - 1, new LoadMoreItem(1));
-            this.P(list);
-            this.E(NullSafeOps.safeListSize(list) - 1);
+            this.setItems(list);
+            this.notifyItemChanged(NullSafeOps.safeListSize(list) - 1);
             if (this.loadMoreListener != null) {
                 this.loadMoreListener.onLoadMore();
             }
         }
     }
 
-    public void C(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         if (com.android.efix.g.d(recyclerView, this, 2909).a) {
             return;
         }
-        super.C(recyclerView);
-        recyclerView.ac(this.scrollListener);
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.setOnScrollListener(this.scrollListener);
     }
 
     public void attachToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.ab(this.scrollListener);
+        recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     /**
@@ -123,9 +123,9 @@ public class LoadMoreAdapter extends e {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // Acts only when the list holds exactly one row plus the footer and the footer view is
         // currently laid out.
-        if (layoutManager != null && layoutManager.bz(this.c() - 1) != null
-                && this.c() == 2){
-            NullSafeOps.safeSetVisibility(layoutManager.bz(this.c() - 1), visibility ? View.VISIBLE : View.GONE);
+        if (layoutManager != null && layoutManager.findViewByPosition(this.getItemCount() - 1) != null
+                && this.getItemCount() == 2){
+            NullSafeOps.safeSetVisibility(layoutManager.findViewByPosition(this.getItemCount() - 1), visibility ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -133,15 +133,15 @@ public class LoadMoreAdapter extends e {
         this.loadMoreEnabled = enabled;
         // Disabling swaps the footer to "no more"; enabling again leaves the footer as it is.
         if (!enabled) {
-            List<?> list = this.V();
+            List<?> list = this.getItems();
             ((List) list).set(NullSafeOps.safeListSize(list) - 1, new LoadMoreItem(2));
-            this.P(list);
-            this.H(NullSafeOps.safeListSize(list) - 1);
+            this.setItems(list);
+            this.notifyItemChanged(NullSafeOps.safeListSize(list) - 1);
         }
 
     }
 
-    public void P(List<?> list) {
+    public void setItems(List<?> list) {
         if (com.android.efix.g.d(list, this, 2912).a) {
             return;
         }
@@ -152,7 +152,7 @@ public class LoadMoreAdapter extends e {
             tmp.add(new LoadMoreItem(0));
         }
 
-        super.P(tmp);
+        super.setItems(tmp);
     }
 
     public void setOnLoadMoreListener(LoadMoreAdapter.OnLoadMoreListener listener) {
@@ -165,7 +165,7 @@ public class LoadMoreAdapter extends e {
     public void setLoadComplete(boolean isContinue) {
         this.loading = false;
         // Assumes the current list is a CopyOnWriteArrayList, as P always stores one.
-        CopyOnWriteArrayList<Object> list = (CopyOnWriteArrayList<Object>) this.V();
+        CopyOnWriteArrayList<Object> list = (CopyOnWriteArrayList<Object>) this.getItems();
 
         // True resets the footer to hidden so loading can trigger again; false shows the error
         // text.
@@ -175,11 +175,11 @@ public class LoadMoreAdapter extends e {
             list.set(NullSafeOps.safeCopyOnWriteListSize(list) - 1, new LoadMoreItem(3));
         }
 
-        this.P(list);
-        this.E(NullSafeOps.safeCopyOnWriteListSize(list) - 1);
+        this.setItems(list);
+        this.notifyItemChanged(NullSafeOps.safeCopyOnWriteListSize(list) - 1);
     }
 
-    private RecyclerView.l scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public interface OnLoadMoreListener {
         void onLoadMore();

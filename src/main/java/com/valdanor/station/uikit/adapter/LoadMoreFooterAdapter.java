@@ -2,6 +2,7 @@ package com.valdanor.station.uikit.adapter;
 
 import android.support.constraint.ConstraintLayout;
 import android.support.v7.widget.RecyclerView;
+import me.drakeet.multitype.ItemViewBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,10 +17,10 @@ import com.valdanor.station.R;
 /**
  * @see LoadMoreAdapter
  */
-public class LoadMoreFooterAdapter extends a.a.a.c {
+public class LoadMoreFooterAdapter extends ItemViewBinder {
 
     @Override
-    protected RecyclerView.u e(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createFooterHolder(inflater, parent);
     }
 
@@ -28,7 +29,7 @@ public class LoadMoreFooterAdapter extends a.a.a.c {
     }
 
     @Override
-    protected void d(RecyclerView.u holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bindFooter((LoadMoreFooterHolder) holder, (LoadMoreItem) item);
     }
 
@@ -36,7 +37,7 @@ public class LoadMoreFooterAdapter extends a.a.a.c {
         holder.setStatus(item.status);
     }
 
-    public static class LoadMoreFooterHolder extends RecyclerView.u {
+    public static class LoadMoreFooterHolder extends RecyclerView.ViewHolder {
         Animation loadingAnimation;
         private ConstraintLayout loadingLayout;
         private TextView textView;
@@ -54,7 +55,7 @@ public class LoadMoreFooterAdapter extends a.a.a.c {
          */
         private Animation getLoadingAnimation() {
             if (loadingAnimation == null) {
-                loadingAnimation = AnimationUtils.loadAnimation(a.getContext(), R.anim.station_loading_rotate_animation);
+                loadingAnimation = AnimationUtils.loadAnimation(itemView.getContext(), R.anim.station_loading_rotate_animation);
             }
             return loadingAnimation;
         }
@@ -69,25 +70,25 @@ public class LoadMoreFooterAdapter extends a.a.a.c {
             switch (status) {
                 case LoadMoreStatus.LOADMORE_STATUS_GONE:
                     // GONE hides the whole footer view and stops the spinner.
-                    NullSafeOps.safeSetVisibility(a, View.GONE);
+                    NullSafeOps.safeSetVisibility(itemView, View.GONE);
                     cancelAnimation(loadingIcon);
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_LOADING:
-                    NullSafeOps.safeSetVisibility(a, View.VISIBLE);
+                    NullSafeOps.safeSetVisibility(itemView, View.VISIBLE);
                     // LOADING shows the spinner row and hides the text.
                     loadingLayout.setVisibility(View.VISIBLE);
                     loadingIcon.startAnimation(getLoadingAnimation());
                     textView.setVisibility(View.GONE);
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_NOMORE:
-                    NullSafeOps.safeSetVisibility(a, View.VISIBLE);
+                    NullSafeOps.safeSetVisibility(itemView, View.VISIBLE);
                     textView.setVisibility(View.VISIBLE);
                     loadingLayout.setVisibility(View.GONE);
                     cancelAnimation(loadingIcon);
                     NullSafeOps.safeSetText(textView, "没有更多了");
                     break;
                 case LoadMoreStatus.LOADMORE_STATUS_ERROR:
-                    NullSafeOps.safeSetVisibility(a, View.VISIBLE);
+                    NullSafeOps.safeSetVisibility(itemView, View.VISIBLE);
                     loadingLayout.setVisibility(View.GONE);
                     textView.setVisibility(View.VISIBLE);
                     cancelAnimation(loadingIcon);

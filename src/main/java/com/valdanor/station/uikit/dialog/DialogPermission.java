@@ -16,7 +16,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.permission.callback.PermissionCallback;
+import com.valdanor.pinduoduo.permission.scene_manager.PermissionCallback;
 import com.valdanor.station.uikit.R;
 import com.valdanor.station.uikit.util.PermissionRequester;
 

@@ -44,15 +44,15 @@ public class ImpressionTracker {
     public ImpressionTracker(RecyclerView recyclerView, RecyclerView recyclerView2, ImpressionListener listener) {
         this.recyclerView = recyclerView2;
         this.listener = listener;
-        this.recyclerView.ab(this.scrollListener);
-        recyclerView.ab(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
+        recyclerView.addOnScrollListener(this.scrollListener);
         this.handler = ThreadPool.getInstance().newMainHandler(ThreadBiz.PddUI, this.handlerCallback);
     }
 
     public ImpressionTracker(RecyclerView recyclerView, ImpressionListener listener) {
         this.recyclerView = recyclerView;
         this.listener = listener;
-        this.recyclerView.ab(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
         this.handler = ThreadPool.getInstance().newMainHandler(ThreadBiz.PddUI, this.handlerCallback);
     }
     /**
@@ -61,8 +61,8 @@ public class ImpressionTracker {
      */
     public static int[] getStaggeredVisibleRange(StaggeredGridLayoutManager staggeredGridLayoutManager) {
         int[] result = null;
-        int[] firstPositions = staggeredGridLayoutManager.L(result);
-        int[] lastPositions = staggeredGridLayoutManager.M(result);
+        int[] firstPositions = staggeredGridLayoutManager.findFirstVisibleItemPositions(result);
+        int[] lastPositions = staggeredGridLayoutManager.findLastCompletelyVisibleItemPositions(result);
 
         // 找到整体最小的首位置
         int firstVisiblePosition = Integer.MAX_VALUE;
@@ -194,8 +194,8 @@ public class ImpressionTracker {
     }
 
     protected List<Integer> getLinearVisiblePositions(LinearLayoutManager linearLayoutManager) {
-        int mLayoutManagerstartPos = linearLayoutManager.aB();
-        int mLayoutManagerendPos = linearLayoutManager.aD();
+        int mLayoutManagerstartPos = linearLayoutManager.findFirstVisibleItemPosition();
+        int mLayoutManagerendPos = linearLayoutManager.findLastCompletelyVisibleItemPosition();
         if (mLayoutManagerstartPos != RecyclerView.NO_POSITION && mLayoutManagerendPos != RecyclerView.NO_POSITION) {
             List<Integer> mLayoutManagervisiblePositions = new ArrayList();
             if (linearLayoutManager instanceof GridLayoutManager) {
@@ -203,7 +203,7 @@ public class ImpressionTracker {
                 Set<Integer> positionSet = new HashSet();
                 // i is the number of items per row; the first and last i positions are measured
                 // and the rest are added without checking.
-                int i = ((GridLayoutManager)linearLayoutManager).H();
+                int i = ((GridLayoutManager)linearLayoutManager).getSpanCount();
 
                 int endPosition;
                 for(endPosition = mLayoutManagerstartPos; endPosition < mLayoutManagerstartPos + i; ++endPosition) {

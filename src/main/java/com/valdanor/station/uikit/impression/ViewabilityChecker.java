@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.widget.SnapLayoutProvider;
  */
 public class ViewabilityChecker {
    public boolean isVisibleInLinearLayout(RecyclerView recyclerView, LinearLayoutManager linearLayoutManager, int position) {
-      View view = linearLayoutManager.ae(position);
+      View view = linearLayoutManager.findViewByPosition(position);
       // Any zero size means not yet laid out, so the item is reported as not visible rather than
       // dividing by zero.
       if (view != null && view.getWidth() != 0 && view.getHeight() != 0 && recyclerView.getWidth() != 0 && recyclerView.getHeight() != 0) {
@@ -22,7 +22,7 @@ public class ViewabilityChecker {
          int width;
          // Case 0 measures along the horizontal axis and case 1 along the vertical one; any other
          // value leaves everything zero.
-         switch(linearLayoutManager.aa()) {
+         switch(linearLayoutManager.getOrientation()) {
          case 0:
             right = Math.min(recyclerView.getWidth(), view.getRight());
             left = Math.max(0, view.getLeft());
@@ -85,13 +85,13 @@ public class ViewabilityChecker {
      * judged differently.
      */
     public boolean isVisibleInStaggeredLayout(RecyclerView recyclerView, StaggeredGridLayoutManager staggeredGridLayoutManager, int position) {
-        View view = staggeredGridLayoutManager.ae(position);
+        View view = staggeredGridLayoutManager.findViewByPosition(position);
         if (view != null && view.getWidth() != 0 && view.getHeight() != 0 && recyclerView.getWidth() != 0 && recyclerView.getHeight() != 0) {
             int containerVisibleEnd;
             int viewHeight;
             int itemBottom;
             int itemTop;
-            switch(staggeredGridLayoutManager.af()) {
+            switch(staggeredGridLayoutManager.getOrientation()) {
                 case 0:
                     containerVisibleEnd = recyclerView.getWidth();
                     itemBottom = Math.min(recyclerView.getWidth(), view.getRight());

@@ -1,6 +1,6 @@
 package com.valdanor.station.uikit.search;
 
-import a.a.a.c;
+import me.drakeet.multitype.ItemViewBinder;
 
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -13,7 +13,7 @@ import com.valdanor.station.uikit.widgets.StationSearchView;
 
 import java.util.Map;
 
-public class SearchBarAdapter extends c {
+public class SearchBarAdapter extends ItemViewBinder {
 
     private StationSearchView.SearchListener searchListener;
     /**
@@ -33,7 +33,7 @@ public class SearchBarAdapter extends c {
     }
 
     @Override
-    protected RecyclerView.u e(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createHolder(inflater, parent);
     }
 
@@ -42,7 +42,7 @@ public class SearchBarAdapter extends c {
     }
 
     @Override
-    protected void d(RecyclerView.u holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         // Items bound here must be Strings, or the cast throws; the item value itself is not
         // shown, only the hint.
         bindSearchBar((SearchBarHolder) holder, (String) item);
@@ -52,7 +52,7 @@ public class SearchBarAdapter extends c {
         holder.bind(TextUtils.isEmpty(hint)?"输入取件码/运单号/手机后四位查询":hint, eventTrackMap);
     }
 
-    static class SearchBarHolder extends RecyclerView.u {
+    static class SearchBarHolder extends RecyclerView.ViewHolder {
         private StationSearchView searchView;
         private StationSearchView.SearchListener searchListener;
 

@@ -3,7 +3,6 @@ package com.valdanor.station.uikit.util;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.permission.scene_manager.PermissionRequestBuilder;
 import com.valdanor.pinduoduo.permission.scene_manager.PermissionSceneBuilder;
-import com.valdanor.pinduoduo.permission.scene_manager.ScenePermissionChecker;
 import com.valdanor.pinduoduo.permission.scene_manager.ScenePermissionRequester;
 import com.valdanor.pinduoduo.permission.scene_manager.PermissionCallback;
 import com.valdanor.pinduoduo.support.SafeInvoker;
@@ -129,9 +128,9 @@ public class PermissionUtils {
     public static boolean hasStationPermissions(final boolean writeStorage) {
         if (writeStorage) {
             // Both read and write storage must be granted for the write case to count as granted.
-            return ScenePermissionChecker.getStatus(PermissionSceneBuilder.create().setScene("station").setWriteStorage().setReadStorage()) == ScenePermissionChecker.PermissionStatus.GRANTED;
+            return com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.checkPermission(PermissionSceneBuilder.create().setScene("station").setWriteStorage().setReadStorage()) == com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.CheckResult.RESULT_GRANTED;
         } else {
-            return ScenePermissionChecker.getStatus(PermissionSceneBuilder.create().setScene("station").setReadStorage()) == ScenePermissionChecker.PermissionStatus.GRANTED;
+            return com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.checkPermission(PermissionSceneBuilder.create().setScene("station").setReadStorage()) == com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.CheckResult.RESULT_GRANTED;
         }
     }
 
@@ -139,21 +138,21 @@ public class PermissionUtils {
      * station 场景是否已经授权相机权限
      */
     public static boolean hasCameraPermission() {
-        return ScenePermissionChecker.getStatus(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.CAMERA")) == ScenePermissionChecker.PermissionStatus.GRANTED;
+        return com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.checkPermission(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.CAMERA")) == com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.CheckResult.RESULT_GRANTED;
     }
 
     /**
      * station 场景是否已经授权定位权限
      */
     public static boolean hasLocationPermission() {
-        return ScenePermissionChecker.getStatus(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.ACCESS_FINE_LOCATION")) == ScenePermissionChecker.PermissionStatus.GRANTED;
+        return com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.checkPermission(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.ACCESS_FINE_LOCATION")) == com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.CheckResult.RESULT_GRANTED;
     }
 
     /**
      * station 场景是否已经授权读取通讯录权限
      */
     public static boolean hasContactsPermission() {
-        return ScenePermissionChecker.getStatus(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.READ_CONTACTS")) == ScenePermissionChecker.PermissionStatus.GRANTED;
+        return com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.checkPermission(PermissionSceneBuilder.create().setScene("station").setPermissions("android.permission.READ_CONTACTS")) == com.valdanor.pinduoduo.permission.scene_manager.PermissionUtils.CheckResult.RESULT_GRANTED;
     }
 
     /**

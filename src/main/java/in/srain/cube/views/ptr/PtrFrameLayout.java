@@ -1,6 +1,7 @@
 package in.srain.cube.views.ptr;
 
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -406,7 +407,7 @@ public class PtrFrameLayout extends ViewGroup {
                 removeCallbacks(this);
                 tryToNotifyReset();
             } else {
-                post(this);
+                ViewCompat.postOnAnimation(PtrFrameLayout.this, this);
             }
         }
 
@@ -417,7 +418,7 @@ public class PtrFrameLayout extends ViewGroup {
             abort();
             lastY = 0;
             scroller.startScroll(0, 0, 0, to - indicator.getCurrentPos(), duration);
-            post(this);
+            ViewCompat.postOnAnimation(PtrFrameLayout.this, this);
         }
 
         void abort() {

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.Camera2Impl;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.CameraCallback;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxingUtils;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -57,12 +57,12 @@ public class Camera2TakePicHelper {
                         // A device that reports no AF state is shot at once instead of waiting.
                         if (afState == null) {
                             camera2TakePicHelper.takePicture();
-                        } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == SafeUnboxingUtils.intValue(afState)
-                                || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == SafeUnboxingUtils.intValue(afState)) {
+                        } else if (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == UnboxGuard.intValue(afState)
+                                || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == UnboxGuard.intValue(afState)) {
                             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                             // Precapture metering runs only when AE reports a state that is not
                             // yet converged; a missing AE state goes straight to the shot.
-                            if (aeState != null && SafeUnboxingUtils.intValue(aeState) != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                            if (aeState != null && UnboxGuard.intValue(aeState) != CaptureResult.CONTROL_AE_STATE_CONVERGED) {
                                 camera2TakePicHelper.triggerPrecapture();
                             } else {
                                 camera2TakePicHelper.precaptureState = 4;
@@ -77,8 +77,8 @@ public class Camera2TakePicHelper {
                         // A missing AE state also counts as started, so the sequence cannot stall
                         // in state 2.
                         if (aeState == null
-                                || SafeUnboxingUtils.intValue(aeState) == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
-                                || SafeUnboxingUtils.intValue(aeState) == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
+                                || UnboxGuard.intValue(aeState) == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
+                                || UnboxGuard.intValue(aeState) == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED) {
                             camera2TakePicHelper.precaptureState = 3;
                         }
                         break;
@@ -88,7 +88,7 @@ public class Camera2TakePicHelper {
                         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
                         // Leaving the precapture state, or reporting none, moves to state 4 before
                         // the shot, so later results do not trigger a second picture.
-                        if (aeState == null || SafeUnboxingUtils.intValue(aeState) != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
+                        if (aeState == null || UnboxGuard.intValue(aeState) != CaptureResult.CONTROL_AE_STATE_PRECAPTURE) {
                             camera2TakePicHelper.precaptureState = 4;
                             camera2TakePicHelper.takePicture();
                         }

@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core;
 import android.view.View;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeObjects;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DefaultViewStateManager implements RenderViewController{
 
     private static final String TAG = "BaseViewStateHandler";
-    protected String LOG_PREFIX = "" + SafeObjects.identityHash(this);
+    protected String LOG_PREFIX = "" + SafeCalls.identityHash(this);
 
     /**
      * Atomic because surface callbacks and attach may run on different threads.

@@ -9,8 +9,8 @@ import android.view.View;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronLog;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.MediaCoreApi;
-import com.valdanor.pinduoduo.aop_defensor.SafeObjects;
-import com.valdanor.pinduoduo.aop_defensor.SafeStrings;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.lang.ref.WeakReference;
 
@@ -21,13 +21,13 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
      * Identity hash of this view, used to tell instances apart in logs; appendLog can prepend a
      * caller tag.
      */
-    protected String LOG_PREFIX = "" + SafeObjects.identityHash(this);
+    protected String LOG_PREFIX = "" + SafeCalls.identityHash(this);
     protected final WeakReference<NativeRenderTarget> mThisWeakRef = new WeakReference<>(this);
 
     /**
      * Read once when the class loads, so a changed config takes effect only in a new process.
      */
-    public static boolean mEnableWindowSizeChanged = SafeStrings.parseBoolean(MediaCoreApi.getConfigProvider().getString("ab_enable_add_window_size_change_6220", "false"));
+    public static boolean mEnableWindowSizeChanged = SafeCalls.parseBoolean(MediaCoreApi.getConfigProvider().getString("ab_enable_add_window_size_change_6220", "false"));
 
     public GLBaseSurfaceView(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void appendLog(String prefix) {
-        LOG_PREFIX = prefix + "@" + SafeObjects.identityHash(this);
+        LOG_PREFIX = prefix + "@" + SafeCalls.identityHash(this);
     }
 
     @Override

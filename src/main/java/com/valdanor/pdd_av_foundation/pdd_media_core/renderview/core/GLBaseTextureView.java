@@ -7,7 +7,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronLog;
-import com.valdanor.pinduoduo.aop_defensor.SafeObjects;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.lang.ref.WeakReference;
 
@@ -17,7 +17,7 @@ public class GLBaseTextureView extends TextureView
     private static final String TAG = "GLBaseTextureView";
 
     protected RenderViewController mStateHandler;
-    protected String LOG_PREFIX = "" + SafeObjects.identityHash(this);
+    protected String LOG_PREFIX = "" + SafeCalls.identityHash(this);
     protected final WeakReference<NativeRenderTarget> mThisWeakRef = new WeakReference<>(this);
 
     public GLBaseTextureView(Context context) {
@@ -37,7 +37,7 @@ public class GLBaseTextureView extends TextureView
 
     @Override
     public void appendLog(String prefix) {
-        LOG_PREFIX = prefix + "@" + SafeObjects.identityHash(this);
+        LOG_PREFIX = prefix + "@" + SafeCalls.identityHash(this);
     }
 
     @Override

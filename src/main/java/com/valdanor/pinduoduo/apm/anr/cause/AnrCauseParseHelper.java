@@ -77,7 +77,7 @@ public class AnrCauseParseHelper {
     private void initConfig(PluginCallback callback) {
         if (callback != null && config == null) {
             try {
-                AnrCauseConfig config = callback.getAnrCauseConfig();
+                AnrCauseConfig config = callback.createReportBean();
                 if (config == null) {
                     Log2.debug("Papm.CrashPlugin.AnrCauseParseHelper", "not get anr cause parse config!");
                     config = new AnrCauseConfig();
@@ -98,9 +98,9 @@ public class AnrCauseParseHelper {
         if (callback != null && config == null) {
             try {
                 initConfig(callback);
-                setMsgLogParser(callback.getMsgLogCauseParser());
-                setPendingMessageParser(callback.getPendingMessageCauseParser());
-                setThreadStackParser(callback.getThreadStackCauseParser());
+                setMsgLogParser(callback.getFilterConfig());
+                setPendingMessageParser(callback.getUploadConfig());
+                setThreadStackParser(callback.isCrashReportDisabledConfig());
             } catch (Exception exception) {
                 Log2.warnWithCause("Papm.CrashPlugin.AnrCauseParseHelper", "init anr cause parser error!", exception);
             }
@@ -210,7 +210,7 @@ public class AnrCauseParseHelper {
                 CatonItem item = it.next();
                 // Only the first item marked as the main thread is used.
                 if (item.isMainThread()) {
-                    return item.replaceStack(anrCause.getCause());
+                    return item.parseStack(anrCause.getCause());
                 }
             }
         }

@@ -79,11 +79,11 @@ public class AnrTraceProcessor {
             }
             File flagFile = new File(flagFilePath);
             //original anr trace
-            String traceFilePath = TraceExtraPathHelper.getTraceFilePath(flagFilePath);
+            String traceFilePath = TraceExtraPathHelper.toTraceFileName(flagFilePath);
             File traceFile = new File(traceFilePath);
             // The files are gathered before any checks so that every exit path deletes the same
             // set.
-            File[] tempFiles = new File[]{flagFile, traceFile, new File(TraceExtraPathHelper.getTraceBackupFilePath(flagFilePath))};
+            File[] tempFiles = new File[]{flagFile, traceFile, new File(TraceExtraPathHelper.toTraceExtraName(flagFilePath))};
             if (!traceFile.exists()) {
                 Log2.verbose(TAG, "parseAndUploadAnrInfo not find" + " " + "traceFile: " + traceFile.getAbsolutePath());
                 finishParseTrace(traceFilePath, "trace_not_exist", false, "");
@@ -251,8 +251,8 @@ public class AnrTraceProcessor {
                     if (threadStack != null && threadStack.isValid() && (threads.size() < 80 || threadStack.isMainThread())) {
                         // Each thread keeps at most its first 100 frames; for example, 140 parsed
                         // frames are cut to indices 0..99.
-                        if (threadStack.stackFrames.size() > 100) {
-                            threadStack.stackFrames = threadStack.stackFrames.subList(0, 100);
+                        if (threadStack.frames.size() > 100) {
+                            threadStack.frames = threadStack.frames.subList(0, 100);
                         }
                         if (threadStack.isMainThread()) {
                             mainThreadFound = true;
@@ -279,7 +279,7 @@ public class AnrTraceProcessor {
                         } else {
                             threadStack = new CatonItem();
                             threadStack.threadName = currentThreadName;
-                            threadStack.tid = SafeIntParser.parseInt(threadHeaderMatcher.group(2));
+                            threadStack.threadId = SafeIntParser.parseInt(threadHeaderMatcher.group(2));
                             tidFound = true;
                             frameIndex1 = 0;
                         }
@@ -295,7 +295,7 @@ public class AnrTraceProcessor {
                                 // Threads that are not attached carry no tid in the header, so tid
                                 // starts at -1 and tidFound stays false until a later sysTid= line
                                 // supplies it.
-                                threadStack.tid = -1L;
+                                threadStack.threadId = -1L;
                                 tidFound = false;
                                 frameIndex1 = 0;
                             }
@@ -304,18 +304,18 @@ public class AnrTraceProcessor {
                 } else if (!tidFound && line.contains("sysTid=")) {
                     threadHeaderMatcher = SYS_TID_PATTERN.matcher(line);
                     if (threadHeaderMatcher.find()) {
-                        threadStack.tid = SafeIntParser.parseInt(threadHeaderMatcher.group(1));
+                        threadStack.threadId = SafeIntParser.parseInt(threadHeaderMatcher.group(1));
                         tidFound = true;
                     }
                 } else if (!line.startsWith("|")) {
                     StackFrame frame = new StackFrame();
-                    threadStack.stackFrames.add(frame);
+                    threadStack.frames.add(frame);
                     frame.index = frameIndex1++;
                     Matcher atMatcher = AT_FRAME_PATTERN.matcher(line);
                     if (atMatcher.find()) {
                         frame.stack = atMatcher.group(1);
-                        if (threadStack.topFrame == null) {
-                            threadStack.topFrame = frame.stack;
+                        if (threadStack.stackKey == null) {
+                            threadStack.stackKey = frame.stack;
                         }
                     } else {
                         Matcher frameMatcher = NATIVE_FRAME_PATTERN.matcher(line);
@@ -350,8 +350,8 @@ public class AnrTraceProcessor {
                             }
                             // A missing uuid is stored as an empty string, never null.
                             frame.soUuid = soUuid != null ? soUuid : "";
-                            if (threadStack.topFrame == null) {
-                                threadStack.topFrame = frame.stack;
+                            if (threadStack.stackKey == null) {
+                                threadStack.stackKey = frame.stack;
                             }
                         } else {
                             // Frames with no .so name are kept with their raw text and no pc or
@@ -424,7 +424,7 @@ public class AnrTraceProcessor {
                     isWait = !TelleVikObserver.waitWriteTraceExtraInfo(happenTime, 5L);
                 }
             }
-            anrExtraFilePath = TraceExtraPathHelper.getTraceExtraFilePath(traceFilePath);
+            anrExtraFilePath = TraceExtraPathHelper.toTraceExtraNameFromTrace(traceFilePath);
             File extraFile = new File(anrExtraFilePath);
             if (!extraFile.exists()) {
                 Log2.verbose(TAG, "getTraceExtraFileContent file not exist.");
@@ -558,7 +558,7 @@ public class AnrTraceProcessor {
             }
             String msgLogData = (String) NullSafeOps.safeMapGet(coreCustomDataMap, "msgLogData");
             AnrCauseParseHelper.getInstance().setMsgLog(msgLogData);
-            StorageHelper storageHelper = CrashPlugin.getInstance().getConfig().getStorageHelper();
+            StorageHelper storageHelper = CrashPlugin.getInstance().getConfig().getReportConfig();
             if (coreCustomDataMap.isEmpty() && storageHelper != null) {
                 storageHelper.putRecord("custom_data_empty", null);
             }
@@ -643,7 +643,7 @@ public class AnrTraceProcessor {
             // For a cached trace, page info recorded for the pid fills the gap, and it supplies
             // foreground only when basicData had none.
             if (isCache && !allExtraInfo.containsKey("lastPageUrl") && pid > 0) {
-                Map<String, String> pageInfoByPid = AnrTimeRecorder.getPageInfoByPid(
+                Map<String, String> pageInfoByPid = AnrTimeRecorder.getCachedPageInfo(
                         pidStr == null ? "" : pidStr);
                 if (pageInfoByPid != null) {
                     if (TextUtils.isEmpty(foregroundStr)) {
@@ -710,7 +710,7 @@ public class AnrTraceProcessor {
                 logcatInfo = "looper monitor origin record:\n" + formatMsgLogData + "\n" + logcatInfo;
             }
             String threadStack = AnrUploader.buildCauseText(anrCause, mainThreadStack,
-                    logcatInfo + CatonItemBuilder.buildCatonInfo(anrOriginTrace));
+                    logcatInfo + CatonItemBuilder.filterUsableThreads(anrOriginTrace));
             // The cause text is capped at 80 * 1024 = 81920 chars.
             if (threadStack.length() > 80 * 1024) {
                 threadStack = threadStack.substring(0, 80 * 1024);
@@ -733,7 +733,7 @@ public class AnrTraceProcessor {
             // The status is written last so that it includes every tag, including
             // rectifyForeGround.
             allExtraInfo.put("anr_parse_status", strBuilder.toString());
-            MapSanitizer.sanitizeMap(allExtraInfo);
+            MapSanitizer.appendUdMap(allExtraInfo);
             AnrInfo anrInfo =
                     AnrInfo.Builder.create().setUsageDuration(liveTime).setHappenTime(happenTime).setProcessName(
                             traceFileMd5).setAppVersion("ANR").setOsVersion(version).setCpuInfo(cpuInfo).setNetworkState(

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -236,6 +237,11 @@ public interface ApmConfig {
         return false;
     }
 
+    /** Whether native frames of wrong reports go without their libraries' build ids. */
+    default boolean shouldSkipSoUuid() {
+        return false;
+    }
+
     default boolean isAppStartByUser() {
         return true;
     }
@@ -260,6 +266,11 @@ public interface ApmConfig {
         } catch (Throwable t) {
             return false;
         }
+    }
+
+    /** Runs a shell command, for example "which su", and gives its process. */
+    default Process runCommand(String[] cmd, String caller) throws IOException {
+        return Runtime.getRuntime().exec(cmd);
     }
 
     /** A process to run a shell command, for example logcat. */

@@ -447,7 +447,7 @@ public class CommonUtil {
                     name = name.replace("\u200b", "");
                 }
                 if (!TextUtils.isEmpty(name)) {
-                    name = NullSafeOps.safeSubstring(name, 0, Math.min(SafeOperations.safeLength(name), 40));
+                    name = SafeOperations.safeSubstring(name, 0, Math.min(NullSafeOps.safeLength(name), 40));
                     int priority = threads[i].getPriority();
                     JSONObject node = new JSONObject();
                     try {

@@ -12,8 +12,8 @@ import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
-import com.valdanor.pinduoduo.apm.common.number.IntParser;
-import com.valdanor.pinduoduo.apm.common.number.LongParser;
+import com.valdanor.pinduoduo.apm.common.safe.SafeIntParser;
+import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -181,13 +181,13 @@ public class DeviceUtil2 {
         // and the counters begin at toks[2].
         String[] toks = load.split(" ");
         totalJiffies =
-            LongParser.parseLong(toks[2])
-                + LongParser.parseLong(toks[3])
-                + LongParser.parseLong(toks[4])
-                + LongParser.parseLong(toks[5])
-                + LongParser.parseLong(toks[6])
-                + LongParser.parseLong(toks[7])
-                + LongParser.parseLong(toks[8]);
+            SafeLongParser.parseLong(toks[2])
+                + SafeLongParser.parseLong(toks[3])
+                + SafeLongParser.parseLong(toks[4])
+                + SafeLongParser.parseLong(toks[5])
+                + SafeLongParser.parseLong(toks[6])
+                + SafeLongParser.parseLong(toks[7])
+                + SafeLongParser.parseLong(toks[8]);
       } catch (Exception e) {
         Log2.debug("Papm.DeviceUtil", "RandomAccessFile(Process Stat) reader fail, error: " + e.toString());
       } finally {
@@ -210,7 +210,7 @@ public class DeviceUtil2 {
         // In /proc/<pid>/stat, fields 14 and 15 (utime, stime) sit at indexes 13 and 14. Splitting
         // on spaces assumes the process name field holds no space.
         appJiffies =
-            LongParser.parseLong(toks[13]) + LongParser.parseLong(toks[14]);
+            SafeLongParser.parseLong(toks[13]) + SafeLongParser.parseLong(toks[14]);
       } catch (Exception e) {
         Log2.debug("Papm.DeviceUtil", "RandomAccessFile(App Stat) reader fail, error: " + e.toString());
       } finally {
@@ -373,7 +373,7 @@ public class DeviceUtil2 {
       // Accepts only ranges starting at 0, e.g. "0-7" gives 8 cores; lists like "0-3,6" or a
       // single "0" return 0 so the caller falls through.
       if (result != null && result.matches("0-[\\d]+$")) {
-        int cores = IntParser.parseInt(SafeOperations.safeSubstring(result, 2)) + 1;
+        int cores = SafeIntParser.parseInt(SafeOperations.safeSubstring(result, 2)) + 1;
         return cores;
       }
 
@@ -438,7 +438,7 @@ public class DeviceUtil2 {
         long freq = 0L;
 
         if (text != null) {
-          freq = LongParser.parseLong(text);
+          freq = SafeLongParser.parseLong(text);
         }
 
         // Keeps the highest cpuinfo_max_freq, in kHz, across all cores.

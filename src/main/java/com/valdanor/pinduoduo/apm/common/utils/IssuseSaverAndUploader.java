@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.SafeStringOps;
+import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.api.ActionCallback;
@@ -205,7 +205,7 @@ public class IssuseSaverAndUploader {
         }
         File file = new File(filePath);
         String name = file.getName();
-        String filename = SafeStringOps.safeSubstring(name, NullSafeOps.safeStringLastIndexOf(name, "_") + 1);
+        String filename = SafeOperations.safeSubstring(name, NullSafeOps.safeStringLastIndexOf(name, "_") + 1);
         // Read before the async callback so a resave keeps the original timestamp in its file
         // name.
         final long timestamp = SafeLongParser.parseLong(filename);

@@ -1,10 +1,10 @@
 package com.valdanor.pinduoduo.apm.common.utils;
 
-import com.google.protobuf.w;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
- * Marker interface with no members; it only ties implementers to the protobuf type w.
+ * Marker interface with no members; it only ties implementers to the protobuf type MessageLiteOrBuilder.
  */
 public interface ProtoMarkerAc
-        extends w {
+        extends MessageLiteOrBuilder {
 }

@@ -1,3 +1,3 @@
 package com.valdanor.pinduoduo.apm.common.utils;
 
-public interface ProtoOrBuilder extends com.google.protobuf.w { }
+public interface ProtoOrBuilder extends com.google.protobuf.MessageLiteOrBuilder { }

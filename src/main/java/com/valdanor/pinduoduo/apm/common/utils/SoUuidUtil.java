@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.SafeStringOps;
+import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.ProcessUtils;
@@ -157,7 +157,7 @@ public class SoUuidUtil {
 
             boolean needUpdate = false;
             for (String soName : ((AbstractMap<String, String>) pendingSoUuids).keySet()) {
-                String soUuid = NullSafeOps.safeConcurrentMapGet(pendingSoUuids, soName);
+                String soUuid = (String) NullSafeOps.safeConcurrentMapGet(pendingSoUuids, soName);
                 if (TextUtils.isEmpty(soUuid)) {
                     if (updateMap.containsKey(soName)) {
                         updateMap.remove(soName);
@@ -220,7 +220,7 @@ public class SoUuidUtil {
             }
 
             initDynamicSoUuidRecordIfNeeded();
-            DynamicSoUuidInfo dynamicSoUuidInfo = NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
+            DynamicSoUuidInfo dynamicSoUuidInfo = (DynamicSoUuidInfo) NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
             if (dynamicSoUuidInfo != null) {
                 return dynamicSoUuidInfo.curLoadInfo.second != null ? dynamicSoUuidInfo.curLoadInfo.second : "";
             }
@@ -286,7 +286,7 @@ public class SoUuidUtil {
             }
 
             initDynamicSoUuidRecordIfNeeded();
-            DynamicSoUuidInfo dynamicSoUuidInfo = NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
+            DynamicSoUuidInfo dynamicSoUuidInfo = (DynamicSoUuidInfo) NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
             if (dynamicSoUuidInfo == null) {
                 return "";
             }
@@ -489,7 +489,7 @@ public class SoUuidUtil {
 
             boolean needUpdate = false;
 
-            DynamicSoUuidInfo dynamicSoUuidInfo = NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
+            DynamicSoUuidInfo dynamicSoUuidInfo = (DynamicSoUuidInfo) NullSafeOps.safeConcurrentMapGet(dynamicSoUuidInfos, soName);
             if (dynamicSoUuidInfo == null) {
                 dynamicSoUuidInfos.put(soName, new DynamicSoUuidInfo(dynamicSoParentDir, loadedSoUuid));
                 needUpdate = true;
@@ -566,7 +566,7 @@ public class SoUuidUtil {
         final int MAX_LENGTH = 32;
         int soUuidLength = NullSafeOps.safeStringLength(soUuid);
 
-        return soUuidLength > MAX_LENGTH ? SafeStringOps.safeSubstring(soUuid, soUuidLength - MAX_LENGTH) : soUuid;
+        return soUuidLength > MAX_LENGTH ? SafeOperations.safeSubstring(soUuid, soUuidLength - MAX_LENGTH) : soUuid;
     }
 
     private static void initDynamicSoUuidRecordIfNeeded() {

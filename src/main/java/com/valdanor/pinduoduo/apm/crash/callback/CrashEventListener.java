@@ -118,4 +118,112 @@ public interface CrashEventListener {
 
     default void onProcessName(long cpuUsage, String processName) {
     }
+
+    // ANR capture steps, as the capture reports them (see tellevik.AnrCallback).
+
+    default void receiveSigquit(long anrTime) {
+    }
+
+    default void onNativeCrashHappen(long anrTime) {
+    }
+
+    default void onAnrHappen(long anrTime) {
+    }
+
+    default void receiveSigquitV2(long sigquitTime, long flags) {
+    }
+
+    default void sigquitTooFrequent(long sigquitTime, long lastAnrTime) {
+    }
+
+    default void sigquitCallbackNotAnr(int checkerResult) {
+    }
+
+    default void sigquitNotAnr(int checkResult, long costTime) {
+    }
+
+    default void onAnrHappenedV2(long triggerTime, int checkResult, long costTime) {
+    }
+
+    default void anrTraceTargetError(String tombstoneDir, String appVersion) {
+    }
+
+    default void byteHookInitFailed(int ret) {
+    }
+
+    default void traceDumping(long sigquitTime, long dumpingSigquitTime) {
+    }
+
+    default void startDumpTraceForSigquit(long sigquitTime, String path) {
+    }
+
+    default void dumpTraceFinishForSigquit(int ret, String path, long costTime) {
+    }
+
+    default void traceDumpNameError(String dumpedPath, String expectedPath) {
+    }
+
+    default void sigQuitFastCallbackError(Throwable throwable) {
+    }
+
+    default void confirmAnrHappenError(Throwable throwable) {
+    }
+
+    default void findProcessErrorStateInfoForAnr(ActivityManager.ProcessErrorStateInfo info, long costTime) {
+    }
+
+    default void onDumpFinishCallbackError(Throwable throwable) {
+    }
+
+    default void waitConfirmAnrError(Throwable throwable) {
+    }
+
+    default void waitTraceDumpError(Throwable throwable) {
+    }
+
+    default void startSaveTraceExtraFile(long anrTime, long startTime) {
+    }
+
+    default void finishSaveTraceExtraFile(long anrTime, int errorCode, long startTime, long endTime) {
+    }
+
+    // ANR report steps.
+
+    default void onCustomDataParsed(boolean parsedByCapture, boolean isFdAnr) {
+    }
+
+    default void onAnrHappenBeforeUpload(AnrInfo anrInfo, boolean isCache) {
+    }
+
+    default void finishUploadAnr(long anrTime, int status, long endTime) {
+    }
+
+    default void uploadExceptionFailed(String type, int errorCode) {
+    }
+
+    // ANR trace parsing steps.
+
+    default void onStartParseTrace(String flagFilePath, boolean isCache) {
+    }
+
+    default void onParseAnrInfoNull(String traceFilePath, boolean isCache) {
+    }
+
+    default void onRecordAnrInfoFailed(String traceFilePath, boolean isCache) {
+    }
+
+    default void onBuildReportContentFailed(String traceFilePath, boolean isCache) {
+    }
+
+    default void onReportAnrTooFrequent(String traceFilePath, boolean isCache) {
+    }
+
+    default void onAnrUploadStart(long anrTime, long startTime) {
+    }
+
+    default void onFinishParseTrace(String traceFilePath, String errorCode, boolean success, String convertInfo) {
+    }
+
+    default void onFinishParseAnrExtraFile(String extraFilePath, String errorCode, boolean success, boolean waited) {
+    }
 }

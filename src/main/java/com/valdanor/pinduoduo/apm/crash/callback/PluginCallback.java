@@ -1,9 +1,13 @@
 package com.valdanor.pinduoduo.apm.crash.callback;
 
 import android.app.ApplicationExitInfo;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.anr.cause.AnrCauseConfig;
@@ -282,5 +286,68 @@ public interface PluginCallback {
 
     default boolean isCrashReportDisabled() {
         return false;
+    }
+
+    /** Shortest time, in ms, between two uploads of reports of this crash type. */
+    default long getFrequentUploadInterval(int crashType) {
+        return getDelayMillis(crashType);
+    }
+
+    /** Most uploads of reports of this crash type in one day. */
+    default int getMaxUploadCountOneDay(int crashType) {
+        return getRetryLimit(crashType);
+    }
+
+    default boolean isBuddyReportEnabled() {
+        return false;
+    }
+
+    default boolean isCheckBroadcastDeliverErrorEnabled() {
+        return false;
+    }
+
+    /** Sends a metrics record (tags, string data) through the host's tracker. */
+    default void reportEvent(long groupId, Map<String, String> tags, Map<String, String> extras) {
+        PapmContext.getInstance().getConfig().onRecord(groupId, tags, extras, null, false);
+    }
+
+    /**
+     * Makes the report service a foreground service, as a service started in the foreground
+     * must, with a quiet notification on its own channel.
+     */
+    default void startForeground(Service service) {
+        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (manager != null) {
+                manager.createNotificationChannel(new NotificationChannel("papm_report", "Reports", NotificationManager.IMPORTANCE_MIN));
+            }
+            builder = new Notification.Builder(service, "papm_report");
+        } else {
+            builder = new Notification.Builder(service);
+        }
+        builder.setSmallIcon(service.getApplicationInfo().icon);
+        service.startForeground(0x7a11, builder.build());
+    }
+
+    /** Whether an ANR report taken from cache may have its foreground flag corrected. */
+    default boolean isRectifyForegroundEnabled() {
+        return false;
+    }
+
+    default void onForegroundRectified(boolean rawForeground, boolean rectifiedForeground) {
+    }
+
+    /** Whether a report the server found too large may be sent again without its big fields. */
+    default boolean shouldClearLargeFields() {
+        return true;
+    }
+
+    /**
+     * Whether the core data the capture wrote into an ANR trace ("basicData") may stand in for
+     * missing custom data.
+     */
+    default boolean getRegion() {
+        return true;
     }
 }

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.apm.crash.capture;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.os.FileObserver;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -102,6 +103,31 @@ public class AnrTimeRecorder {
         .edit()
         .putString("previousCrashInfo", crashInfo)
         .commit();
+  }
+
+  private static FileObserver anrDirObserver;
+
+  /**
+   * Watches the system's ANR trace folder: each trace written there records an ANR time. Where
+   * the folder cannot be watched nothing is recorded this way.
+   */
+  static synchronized void startAnrWatch() {
+    if (anrDirObserver != null) {
+      return;
+    }
+    try {
+      anrDirObserver = new FileObserver("/data/anr/", FileObserver.CLOSE_WRITE) {
+        @Override
+        public void onEvent(int event, String path) {
+          if (path != null && path.contains("trace")) {
+            recordAnr(System.currentTimeMillis());
+          }
+        }
+      };
+      anrDirObserver.startWatching();
+    } catch (Throwable t) {
+      Log2.warnWithCause("Papm.Crash.PluginHelper", "startAnrWatch fail", t);
+    }
   }
 
   public static void recordAnr(long time) {

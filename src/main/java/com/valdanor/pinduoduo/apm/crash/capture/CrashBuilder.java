@@ -227,7 +227,7 @@ public class CrashBuilder {
                 extraInfo.put("fdList", CommonUtil.getOpenFdList());
             }
 
-            MapSanitizer.sanitize(extraInfo);
+            MapSanitizer.appendUdMap(extraInfo);
 
             String currentDetailVersionCode = PapmContext.getInstance().getConfig().getVersionNoDots();
             String currentInternalNo = ProtocolConfig.getInstance().getInternalNo();
@@ -263,8 +263,8 @@ public class CrashBuilder {
                         }
                         return s.contains(finalPackageName) && (s.endsWith(".so") || s.endsWith(".odex"));
                     }
-                }, new MapsHelper.Callback());
-                File maps = MapsHelper.mapsFileFor(tombstonePath);
+                }, new MapsDump.MapsLineConsumer());
+                File maps = MapsDump.getMapsFile(tombstonePath);
                 // A cached tombstone uses its saved maps file when there is one. Otherwise the
                 // current process maps are read. The saved maps file is deleted afterwards in both
                 // cases.
@@ -273,7 +273,7 @@ public class CrashBuilder {
                 } else {
                     FileUtils.forEachLine("/proc/self/maps", lineVisitor);
                 }
-                memoryInfo = memoryInfo + "Maps:\n" + MapsHelper.formatMaps((HashMap) lineVisitor.getConsumer().getPayload(), backTrace.split("\n")) + "\n";
+                memoryInfo = memoryInfo + "Maps:\n" + MapsDump.matchRegions((HashMap) lineVisitor.getConsumer().getPayload(), backTrace.split("\n")) + "\n";
                 FileUtils.deleteFile(maps);
             }
 
@@ -295,8 +295,8 @@ public class CrashBuilder {
             // cached tombstones.
             long memoryAvailableSize = fromTombstone ? 0 : DeviceUtil2.getAvailableMemory(application);
             long memoryTotalSize = fromTombstone ? 0 : DeviceUtil2.getTotalMemory(application);
-            long availableInternalStorageSize = fromTombstone ? 0 : DeviceUtil2.getAvailableStorage();
-            long sdCardFreeSize = fromTombstone ? 0 : DeviceUtil2.getTotalStorage();
+            long availableInternalStorageSize = fromTombstone ? 0 : DeviceUtil2.getAvailableDataSize();
+            long sdCardFreeSize = fromTombstone ? 0 : DeviceUtil2.getTotalDataSize();
 
             // The JNI Java stack is appended after a fixed separator line. The same separator text
             // is used by parseLatestTombstone and appendJniStack.
@@ -356,7 +356,7 @@ public class CrashBuilder {
             String buildId = (String) NullSafeOps.safeMapGet(crashMap, "build id");
             String otherThreads = (String) NullSafeOps.safeMapGet(crashMap, "other threads");
 
-            final Map<String, String> currentBuildIdMap = AnrTimeRecorder.parseBuildIdInfo(buildId);
+            final Map<String, String> currentBuildIdMap = AnrTimeRecorder.buildSoUuidMap(buildId);
             Map<String, String> apkSoUuidDbMap = null;
             Map<String, String> sonUuidMap = null;
             boolean itself = config.isCrashEnabled();
@@ -541,7 +541,7 @@ public class CrashBuilder {
         if (!NullSafeOps.safeStringEquals(currentProcessName, crashProcessName)) {
             return;
         }
-        AnrTimeRecorder.recordCrashTime(exceptionBean.getCrashTime(), fromTombstone);
+        AnrTimeRecorder.recordCrash(exceptionBean.getCrashTime(), fromTombstone);
         String crashInfoStr = JsonFormatUtils.toJson(exceptionBean);
         if (TextUtils.isEmpty(crashInfoStr)) {
             Log2.debug("Papm.Crash.Processor", "recordLatestCrashInfo crashInfo str is empty.");
@@ -1071,7 +1071,7 @@ public class CrashBuilder {
 
         List arrayList = new ArrayList(Arrays.asList(contentSplit));
         if (NullSafeOps.safeListSize(arrayList) > 500) {
-            arrayList = StackTraceUtils.trimStackList(arrayList);
+            arrayList = StackTraceUtils.removeRecursion(arrayList);
         }
 
         int stackTraceElementsSize = NullSafeOps.safeListSize(arrayList);
@@ -1169,8 +1169,8 @@ public class CrashBuilder {
         List finalJavaStackTrace = TextUtils.isEmpty(javaStack) ? new ArrayList(0) : new ArrayList(Arrays.asList(NullSafeOps.safeStringSplit(javaStack, "\n")));
         int totalLineCount = NullSafeOps.safeListSize(finalBackTraceLine) + NullSafeOps.safeListSize(finalJavaStackTrace);
         if (lineFlag && totalLineCount > 500) {
-            finalBackTraceLine = StackTraceUtils.trimStackList(finalBackTraceLine);
-            finalJavaStackTrace = StackTraceUtils.trimStackList(finalJavaStackTrace);
+            finalBackTraceLine = StackTraceUtils.removeRecursion(finalBackTraceLine);
+            finalJavaStackTrace = StackTraceUtils.removeRecursion(finalJavaStackTrace);
         }
 
         int lineIndex = 0;
@@ -1562,7 +1562,7 @@ public class CrashBuilder {
                 tags.putAll(commonOtherData);
             }
 
-            Map<String, String> anrExtraInfo = AnrTimeRecorder.getExtraInfo();
+            Map<String, String> anrExtraInfo = AnrTimeRecorder.getPageInfo();
             if (anrExtraInfo != null && !anrExtraInfo.isEmpty()) {
                 tags.putAll(anrExtraInfo);
             }
@@ -1583,7 +1583,7 @@ public class CrashBuilder {
                         }
                         return line.contains(finalPackageName) && (line.contains(".apk") || line.contains(".odex") || line.contains(".vdex"));
                     }
-                }, new MapsHelper.Callback());
+                }, new MapsDump.MapsLineConsumer());
                 FileUtils.forEachLine("/proc/self/maps", lineVisitor);
                 // For Java crashes, only mapped lines that name this package and an .apk, .odex or
                 // .vdex file are kept. The result is stored under the "Maps" tag.
@@ -1598,7 +1598,7 @@ public class CrashBuilder {
             }
             Application application = PapmContext.getInstance().getApplication();
             ExceptionBean exceptionBean = buildExceptionBeanWithThreads(throwable, thread,
-                    crashTime, ProtocolConfig.getInstance().getInternalNo(), isForeground, DeviceUtil2.getAvailableMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableStorage(), DeviceUtil2.getTotalStorage(), combinationExtraInfo, CommonUtil.getLogcatTail(Process.myPid()), MemoryUtils.getMemoryInfo(application), CommonUtil.getThreadInfos(), allStackTraces);
+                    crashTime, ProtocolConfig.getInstance().getInternalNo(), isForeground, DeviceUtil2.getAvailableMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableDataSize(), DeviceUtil2.getTotalDataSize(), combinationExtraInfo, CommonUtil.getLogcatTail(Process.myPid()), MemoryUtils.getProcessMemoryInfo(application), CommonUtil.getThreadInfos(), allStackTraces);
 
             if (CrashPlugin.getInstance().getConfig().isNativeCrashEnabled()) {
                 boolean isProcessWhitelisted = CrashPlugin.getInstance().getConfig().isProcessWhitelisted(exceptionBean.getExceptionInfo());
@@ -1615,7 +1615,7 @@ public class CrashBuilder {
                 combinationExtraInfo.put("crashStackMd5", crashStackMd5);
             }
 
-            MapSanitizer.sanitize(combinationExtraInfo);
+            MapSanitizer.appendUdMap(combinationExtraInfo);
             Log2.debug("Papm.Crash.Processor", "onJvmCrashHappened: " + exceptionBean);
             // A bean rejected by shouldSkipReport returns null. The caller then writes no report
             // file.

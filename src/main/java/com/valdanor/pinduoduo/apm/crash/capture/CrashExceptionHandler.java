@@ -61,7 +61,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
       String message = NullSafeOps.safeThrowableMessage(e);
       if (!TextUtils.isEmpty(message) && message.contains("no stack trace available")) {
         if (TextUtils.isEmpty(oomCachePath)) {
-          oomCachePath = CrashBuilder.build(thread, e, null, true, false);
+          oomCachePath = CrashBuilder.onJvmCrashHappened(thread, e, null, true, false);
           Log2.error("Papm.ExceptionHandler", "cache OOM info ", e);
         }
       } else {
@@ -75,7 +75,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
           }
         }
 
-        CrashBuilder.build(thread, e, crashCallbacks, true, true);
+        CrashBuilder.onJvmCrashHappened(thread, e, crashCallbacks, true, true);
         Log2.error("Papm.ExceptionHandler", "report OOM", e);
         defaultHandler.uncaughtException(thread, e);
       }
@@ -102,7 +102,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
     // The thread is marked before building the report, so an exception thrown while the report is
     // built is caught by the check above.
     crashingThreadId = thread.getId();
-    CrashBuilder.build(thread, e, crashCallbacks, false, true);
+    CrashBuilder.onJvmCrashHappened(thread, e, crashCallbacks, false, true);
     defaultHandler.uncaughtException(thread, e);
   }
 }

@@ -11,8 +11,8 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxing;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.anr.AnrUploader;
 import com.valdanor.pinduoduo.apm.anr.ApmRecord;
 import com.valdanor.pinduoduo.apm.anr.trace.TraceExtraPathHelper;
@@ -306,12 +306,12 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
                         // when those steps read its state.
                         PapmHub.start();
                         recordLaunchType();
-                        ApplicationExitInfoReporter.init();
+                        ApplicationExitInfoReporter.reportLastProcessExit();
 
-                        AnrTimeRecorder.startRecording();
+                        AnrTimeRecorder.loadPrevious();
                         config.onCrashPrepared();
                         checkCachedTombstone();
-                        TraceExtraPathHelper.initTraceExtraPath();
+                        TraceExtraPathHelper.cleanCachedTraceFiles();
                         // Passing true means cached crashes are uploaded only when AnrTimeRecorder
                         // reports the process as not alive; ANR, buddy and wrong files are checked
                         // either way.
@@ -325,7 +325,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
                             AnrTimeRecorder.startAnrWatch();
                         }
 
-                        AnrTimeRecorder.startRecorder();
+                        AnrTimeRecorder.updatePageInfo();
 
                         // This setup waits 15000 ms after the SDK start so that startup work is
                         // not slowed; if it throws, cached reports are still pushed once with
@@ -344,7 +344,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
                                             return;
                                         }
 
-                                        AnrTimeRecorder.initCommonBean();
+                                        AnrTimeRecorder.printFilesOfPapm();
                                         ProtocolConfig.getInstance().initConfig();
                                         registerNetworkReceiver();
                                     }
@@ -486,11 +486,11 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
     }
 
     public ExceptionBean getLastException() {
-        return CrashBuilder.getLastExceptionBean();
+        return CrashBuilder.getLatestCrashInfo();
     }
 
     public List<ExceptionBean> getExceptionList(int exceptionType) {
-        return CrashBuilder.listExceptions(PapmContext.getInstance().getShortProcessName(), exceptionType);
+        return CrashBuilder.readRecentCrashInfos(PapmContext.getInstance().getShortProcessName(), exceptionType);
     }
 
     //endregion
@@ -554,8 +554,8 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         boolean shouldClean = false;
         // The read, the parse and the clear happen under AnrTimeRecorder's lock, so no page update
         // can land between reading the pid and clearing the entry.
-        synchronized (AnrTimeRecorder.getLock()) {
-            String lastPageInfoJson = DefensorUtils.getString(PapmContext.getInstance().getSharedPrefs(), AnrTimeRecorder.getLastPageInfoKey(), "");
+        synchronized (AnrTimeRecorder.getPageInfoLock()) {
+            String lastPageInfoJson = SafeCalls.getString(PapmContext.getInstance().getSharedPrefs(), AnrTimeRecorder.getPageInfoKey(), "");
             if (TextUtils.isEmpty(lastPageInfoJson)) {
                 return;
             }
@@ -573,10 +573,10 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
 
             // 仅当记录的 pid 不是当前进程时才清除
             if (map.containsKey("pid")) {
-                String pid = DefensorUtils.get(map, "pid");
+                String pid = SafeCalls.get(map, "pid");
                 // A pid that is not numeric makes Integer.valueOf throw NumberFormatException,
                 // which is not caught here.
-                shouldClean = Process.myPid() != SafeUnboxing.intValue(Integer.valueOf(pid));
+                shouldClean = Process.myPid() != UnboxGuard.intValue(Integer.valueOf(pid));
             }
 
             if (!shouldClean) {
@@ -584,7 +584,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
             }
 
             // commit writes synchronously while the lock is held.
-            PapmContext.getInstance().getSharedPrefs().edit().putString(AnrTimeRecorder.getLastPageInfoKey(), "").commit();
+            PapmContext.getInstance().getSharedPrefs().edit().putString(AnrTimeRecorder.getPageInfoKey(), "").commit();
         }
 
         Log2.debug("Papm.Crash.Plugin", "clear lastPageInfo");
@@ -594,7 +594,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         // A failure in the crash tombstone check also skips the ANR tombstone check; both are
         // logged as one warning.
         try {
-            CrashBuilder.checkCachedCrashTombstone();
+            CrashBuilder.checkCachedNativeCrashTombstones();
             AnrUploader.checkCachedAnrTombstone();
         } catch (Exception e) {
             Log2.warnWithCause("Papm.Crash.Plugin", "checkCachedCrashAndAnrTombstone error!", e);
@@ -605,16 +605,16 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         Log2.debug("Papm.Crash.Plugin", "uploadCachedCrashAndAnrInfo, isLaunch: " + isLaunching);
 
         // Nothing is uploaded during the first ten minutes of a day, whatever isLaunching says.
-        if (AnrTimeRecorder.isFirstTenMinutesOfOneDay()) {
+        if (AnrTimeRecorder.isFirstHalfHourOfOneDay()) {
             Log2.debug("Papm.Crash.Plugin", "uploadCachedCrashAndAnrInfo, isFirstTenMinutesOfOneDay return.");
             return;
         }
 
-        boolean isProcessAlive = AnrTimeRecorder.isProcessAlive();
+        boolean isProcessAlive = AnrTimeRecorder.hasReportProcess();
         // During launch, cached crashes are skipped while the recorded process is still alive; any
         // non-launch call uploads them unconditionally.
         if ((!isLaunching) || (!isProcessAlive)) {
-            CrashBuilder.uploadCachedCrashes();
+            CrashBuilder.checkCachedCrashFiles();
         }
 
         AnrUploader.checkCachedAnrFiles();
@@ -664,7 +664,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
             } else {
                 Map<String, String> pageInfo = AnrTimeRecorder.getPageInfo();
                 if (pageInfo != null) {
-                    String isForeground = DefensorUtils.get(pageInfo, "foreground");
+                    String isForeground = SafeCalls.get(pageInfo, "foreground");
                     foregrounded = "1".equals(isForeground);
                 }
             }
@@ -673,9 +673,9 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
             // last recorded page info, where "1" means foreground and a missing map counts as
             // background.
             basicData.put("foreground", !foregrounded ? "0" : "1");
-            String memoryInfo = MemoryUtils.getMemoryInfo(PapmContext.getInstance().getApplication());
+            String memoryInfo = MemoryUtils.getProcessMemoryInfo(PapmContext.getInstance().getApplication());
             basicData.put("memoryInfo", memoryInfo.trim());
-            basicData.put("dataStorageSize", String.valueOf(DeviceUtil2.getAvailableStorage()));
+            basicData.put("dataStorageSize", String.valueOf(DeviceUtil2.getAvailableDataSize()));
             basicData.put("pageLog", PapmContext.getInstance().getConfig().getUrlPrefix());
             dataMap.put("basicData", JsonFormatUtils.toJson(basicData));
 
@@ -753,9 +753,9 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
             Map<String, String> customData = null;
             // Type 1 collects data from the crash callbacks and type 2 from the ANR callbacks.
             if (type == 1) {
-                customData = CrashBuilder.collectCallbackData(crashCallbacks);
+                customData = CrashBuilder.collectExtraInfo(crashCallbacks);
             } else if (type == 2) {
-                customData = CrashBuilder.collectCallbackData(anrCallbacks);
+                customData = CrashBuilder.collectExtraInfo(anrCallbacks);
                 String ct = getConfig().getChannel();
                 if (!TextUtils.isEmpty(ct)) {
                     dataMap.put("launchTimeCost", ct);
@@ -826,7 +826,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         if (crashFile.endsWith(".native.xcrash")) {
             markCrashHappened();
             TombstoneMarker.mark(crashFile);
-            CrashBuilder.reportNativeCrashFile(crashFile, logContent, crashCallbacks, false, true);
+            CrashBuilder.onNativeCrashHappened(crashFile, logContent, crashCallbacks, false, true);
         } else if (crashFile.endsWith(".anr.xcrash")) {
             AnrUploader.parseAndUploadAnrInfo(crashFile, false, anrCallbacks);
         }

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public class MapsDump {
   public static void saveMaps(String throwable) {
-    if (CrashPlugin.getInstance().getConfig().isMapsEnabled()) {
+    if (CrashPlugin.getInstance().getConfig().isDumpEnabled()) {
       // The key is the MD5 of the uuid plus the throwable text, so the same throwable under the
       // same uuid overwrites the same maps file.
       String mapsCacheKey = CommonUtil.getStringMd5(ProtocolConfig.getInstance().getUuid() + "_" + throwable);

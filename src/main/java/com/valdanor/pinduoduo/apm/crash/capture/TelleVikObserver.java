@@ -59,7 +59,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    String telleVikInfo = JsonFormatUtils.toJson(telleVikPlugin.getExtraData(2));
+                    String telleVikInfo = JsonFormatUtils.toJson(telleVikPlugin.getCustomData(2));
                     // With no custom data, no file is written and any earlier <pid>.extra file is
                     // left as it is.
                     if (TextUtils.isEmpty(telleVikInfo)) {
@@ -69,13 +69,13 @@ public class TelleVikObserver implements AnrCallback {
                     // The file is named after the current process id, so each process writes its
                     // own file in the ANR directory.
                     String fileName = Process.myPid() + ".extra";
-                    File file = new File(CrashFiles.getAnrDir(), fileName);
+                    File file = new File(CrashFiles.tombstoneDir(), fileName);
                     // Strings shorter than 64 * 1024 chars, 65536, go through writeString. Longer
                     // ones are encoded with the platform default charset and written as raw bytes.
                     if (telleVikInfo.length() < 64 * 1024) {
-                        FileUtils.writeString(telleVikInfo, file);
+                        FileUtils.writeStringToFile(telleVikInfo, file);
                     } else {
-                        FileUtils.writeBytes(telleVikInfo.getBytes(), file);
+                        FileUtils.writeBytesToFile(telleVikInfo.getBytes(), file);
                     }
                     Log2.info(TAG, "saveCustomDataForAnr2File finish.");
                 } catch (Exception e) {
@@ -94,9 +94,9 @@ public class TelleVikObserver implements AnrCallback {
             @Override
             public void run() {
                 // The time is taken when the task runs, not when the ANR was reported.
-                AnrTimeRecorder.recordAnrTime(System.currentTimeMillis());
+                AnrTimeRecorder.recordAnr(System.currentTimeMillis());
                 CrashPlugin plugin = CrashPlugin.getInstance();
-                Set<CrashStateCallback> callbacks = plugin.getAnrListeners();
+                Set<CrashStateCallback> callbacks = plugin.getAnrCallbacks();
                 // Copies the listener set while holding its lock, then calls each listener from
                 // the copy. This keeps iteration stable if the set changes during the calls.
                 synchronized (callbacks) {
@@ -106,7 +106,7 @@ public class TelleVikObserver implements AnrCallback {
                         // A listener that throws is logged and skipped, so the remaining listeners
                         // are still called.
                         try {
-                            crashStateCallback.onAnrHappen();
+                            crashStateCallback.onStateChanged(plugin.getCrashRecord());
                         } catch (Throwable e) {
                             Log2.printStackTrace(TAG, "", e);
                         }
@@ -126,9 +126,9 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    PluginCallback pluginCallback = telleVikPlugin.getPluginCallback();
-                    if (pluginCallback != null && pluginCallback.shouldUpdateMemoryInfo()) {
-                        pluginCallback.updateMemoryInfo(MemoryUtils.getMemoryInfo());
+                    PluginCallback pluginCallback = telleVikPlugin.getConfig();
+                    if (pluginCallback != null && pluginCallback.isLowMemoryEnabled()) {
+                        pluginCallback.onRuntimeMemoryInfo(MemoryUtils.getRuntimeMemoryInfo());
                     }
                 } catch (Throwable e) {
                     Log2.printStackTrace(TAG, "", e);
@@ -150,7 +150,7 @@ public class TelleVikObserver implements AnrCallback {
         // empty and nothing was written, and -2 means an exception was thrown.
         int errorCode = 0;
         try {
-            crashEventListener = CrashPlugin.getInstance().getCrashEventListener();
+            crashEventListener = CrashPlugin.getInstance().getStats();
             if (crashEventListener != null) {
                 // A failing listener is caught here so that it cannot stop the extra file from
                 // being saved.
@@ -163,10 +163,10 @@ public class TelleVikObserver implements AnrCallback {
 
             int pid = Process.myPid();
             CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-            Map<String, String> map = telleVikPlugin.getExtraData(2);
+            Map<String, String> map = telleVikPlugin.getCustomData(2);
             // Adds this process's logcat to the custom data before it is serialized. The key
             // "extra_logcat" becomes part of the JSON written next to the trace.
-            map.put("extra_logcat", CommonUtil.getLogcat(pid));
+            map.put("extra_logcat", CommonUtil.getLogcatTail(pid));
             String extraInfo = JsonFormatUtils.toJson(map);
             if (TextUtils.isEmpty(extraInfo)) {
                 errorCode = -1;
@@ -177,13 +177,13 @@ public class TelleVikObserver implements AnrCallback {
 
             // The extra file's path is derived from the trace path. onSigquitCheckFinish derives
             // the same path to delete it.
-            String tracePathWithExtra = TraceExtraPathHelper.getTraceExtraPath(path);
+            String tracePathWithExtra = TraceExtraPathHelper.toTraceExtraNameFromTrace(path);
             File file = new File(tracePathWithExtra);
             // Uses the same 64 * 1024 char threshold as saveCustomDataForAnr.
             if (extraInfo.length() < 64 * 1024) {
-                FileUtils.writeString(extraInfo, file);
+                FileUtils.writeStringToFile(extraInfo, file);
             } else {
-                FileUtils.writeBytes(extraInfo.getBytes(), file);
+                FileUtils.writeBytesToFile(extraInfo.getBytes(), file);
             }
             Log2.info(TAG, "saveExtraDataForAnr2FileV2 finish.");
         } catch (Exception e) {
@@ -262,7 +262,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.receiveSigquit(anrTime);
                     }
@@ -282,7 +282,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.onNativeCrashHappen(anrTime);
                     }
@@ -290,7 +290,7 @@ public class TelleVikObserver implements AnrCallback {
                     Log2.error(TAG, "observer onNativeCrashHappen error!", e);
                 }
                 CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                Set<CrashReportCallback> callbacks = telleVikPlugin.getNativeCrashListeners();
+                Set<CrashReportCallback> callbacks = telleVikPlugin.getCrashCallbacks();
                 // Copies the set under its lock, as in notifyAnrListeners, and isolates each
                 // callback's failure.
                 synchronized (callbacks) {
@@ -298,7 +298,7 @@ public class TelleVikObserver implements AnrCallback {
                     while (iterator.hasNext()) {
                         CrashReportCallback reportCallback = (CrashReportCallback) iterator.next();
                         try {
-                            reportCallback.onNativeCrashHappen();
+                            reportCallback.onCrashBegin();
                         } catch (Throwable e) {
                             Log2.printStackTrace(TAG, "", e);
                         }
@@ -319,7 +319,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.onAnrHappen(anrTime);
                     }
@@ -342,7 +342,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.receiveSigquitV2(tag, base);
                     }
@@ -361,7 +361,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.sigquitTooFrequent(tag, base);
                     }
@@ -380,7 +380,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.sigquitCallbackNotAnr(tag);
                     }
@@ -399,7 +399,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.sigquitNotAnr(tag, base);
                     }
@@ -426,7 +426,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.onAnrHappenedV2(tag, msgHash, anrTime);
                     }
@@ -445,7 +445,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.anrTraceTargetError(line, error);
                     }
@@ -464,7 +464,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.byteHookInitFailed(tag);
                     }
@@ -483,7 +483,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.traceDumping(tag, base);
                     }
@@ -507,7 +507,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.startDumpTraceForSigquit(anrTime, path);
                     }
@@ -526,7 +526,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.dumpTraceFinishForSigquit(threadId, path, anrTime);
                     }
@@ -545,7 +545,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.traceDumpNameError(fileName, error);
                     }
@@ -564,7 +564,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.sigQuitFastCallbackError(throwable);
                     }
@@ -583,7 +583,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.confirmAnrHappenError(throwable);
                     }
@@ -602,7 +602,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.findProcessErrorStateInfoForAnr(error, anrTime);
                     }
@@ -621,7 +621,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.onDumpFinishCallbackError(throwable);
                     }
@@ -640,7 +640,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.waitConfirmAnrError(throwable);
                     }
@@ -659,7 +659,7 @@ public class TelleVikObserver implements AnrCallback {
             public void run() {
                 try {
                     CrashPlugin telleVikPlugin = CrashPlugin.getInstance();
-                    CrashEventListener crashEventListener = telleVikPlugin.getCrashEventListener();
+                    CrashEventListener crashEventListener = telleVikPlugin.getStats();
                     if (crashEventListener != null) {
                         crashEventListener.waitTraceDumpError(throwable);
                     }
@@ -681,19 +681,19 @@ public class TelleVikObserver implements AnrCallback {
             // With an empty path there is nothing to delete, and the extra file is left alone too.
             if (!TextUtils.isEmpty(path)) {
                 Log2.info(TAG, SafeCalls.formatSafely("not anr, delete cache trace: %s", path));
-                FileUtils.delete(new File(path));
+                FileUtils.deleteFile(new File(path));
                 // Waits up to 5 seconds for the extra file writer to finish. This way the extra
                 // file is deleted after it is written, not before the writer creates it.
                 if (waitWriteTraceExtraInfo(tag, 5)) {
-                    String tracePathWithExtra = TraceExtraPathHelper.getTraceExtraPath(path);
-                    FileUtils.delete(new File(tracePathWithExtra));
+                    String tracePathWithExtra = TraceExtraPathHelper.toTraceExtraNameFromTrace(path);
+                    FileUtils.deleteFile(new File(tracePathWithExtra));
                     Log2.info(TAG, SafeCalls.formatSafely("not anr, delete cache trace_extra: %s", tracePathWithExtra));
                 }
             }
         } else if (anrStatus == 1) {
             // Any other anrStatus value, besides -1 and 1, leaves the files in place and does
             // nothing.
-            AnrTraceProcessor.handleAnr(top, false, CrashPlugin.getInstance().getAnrListeners());
+            AnrTraceProcessor.parseAndUploadAnrInfo(top, false, CrashPlugin.getInstance().getAnrCallbacks());
         }
     }
 }

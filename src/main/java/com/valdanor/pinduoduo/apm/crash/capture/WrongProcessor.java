@@ -71,8 +71,8 @@ public class WrongProcessor {
             NullSafeOps.safeMapPut(extraInfo, "stackMd5", stackMd5);
             NullSafeOps.safeMapPut(extraInfo, "eventType", "ERROR");
         }
-        MapSanitizer.sanitize(extraInfo);
-        JSONObject report = CrashBuilder.buildWrongJson(processName, exceptionBean, true);
+        MapSanitizer.appendUdMap(extraInfo);
+        JSONObject report = CrashBuilder.buildCrashInfoJson(processName, exceptionBean, true);
         if (report == null) {
             return;
         }
@@ -104,7 +104,7 @@ public class WrongProcessor {
         Application application = PapmContext.getInstance().getApplication();
         // Extra maps are merged in a fixed order: caller map, common other data, config tags,
         // crash plugin extra data, then ANR time records. A later source wins on a duplicate key.
-        Map<String, String> map2 = CrashBuilder.collectExtraInfo(throwable, set);
+        Map<String, String> map2 = CrashBuilder.collectThrowableExtraInfo(throwable, set);
         if (map != null && !map.isEmpty()) {
             map2.putAll(map);
         }
@@ -117,16 +117,16 @@ public class WrongProcessor {
             map2.putAll(tags);
         }
         if (CrashPlugin.getInstance().isInitialized()) {
-            Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getExtraData(3);
+            Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getCustomInfo(3);
             if (crashExtra != null && !crashExtra.isEmpty()) {
                 map2.putAll(crashExtra);
             }
         }
-        Map<String, String> timeRecords = AnrTimeRecorder.getTimeRecords();
+        Map<String, String> timeRecords = AnrTimeRecorder.getPageInfo();
         if (timeRecords != null && !timeRecords.isEmpty()) {
             map2.putAll(timeRecords);
         }
-        final ExceptionBean exceptionBean = CrashBuilder.createJavaExceptionBean(throwable, thread, ProtocolConfig.getInstance().getInternalNo(), CommonUtil.isAppForeground(application), DeviceUtil2.getAvailMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableInternalStorageSize(), DeviceUtil2.getSdCardFreeSize(), map2, CommonUtil.getLogcat(Process.myPid()), MemoryUtils.getProcessMemoryInfo(application), null);
+        final ExceptionBean exceptionBean = CrashBuilder.buildExceptionBean(throwable, thread, ProtocolConfig.getInstance().getInternalNo(), CommonUtil.isAppInForeground(application), DeviceUtil2.getAvailableMemory(application), DeviceUtil2.getTotalMemory(application), DeviceUtil2.getAvailableDataSize(), DeviceUtil2.getTotalDataSize(), map2, CommonUtil.getLogcatTail(Process.myPid()), MemoryUtils.getProcessMemoryInfo(application), null);
         Log2.debug("Papm.Crash.WrongProcessor", "uploadCaughtException: " + exceptionBean.toString());
         final String stackMd5 = CommonUtil.getStringMd5(exceptionBean.getCrashStacks());
         if (!CrashUploadLimiter.shouldUpload(3, CrashPlugin.getElapsedTime(), stackMd5)) {
@@ -135,13 +135,13 @@ public class WrongProcessor {
         }
         // The fd list is added after the limiter check, so it is not collected for wrongs that are
         // dropped as too frequent.
-        if (CrashPlugin.getInstance().getConfig().isFdListEnabled() && CrashPlugin.getInstance().getConfig().shouldCollectFdList(NullSafeOps.safeGetMessage(throwable))) {
-            NullSafeOps.safeMapPut(map2, "fdList", CommonUtil.getFdList());
+        if (CrashPlugin.getInstance().getConfig().isFdLeakEnabled() && CrashPlugin.getInstance().getConfig().isProcessWhitelisted(NullSafeOps.safeGetMessage(throwable))) {
+            NullSafeOps.safeMapPut(map2, "fdList", CommonUtil.getOpenFdList());
         }
         NullSafeOps.safeMapPut(map2, "stackMd5", stackMd5);
         // stackMd5 is put into map2 after the bean is built. This only reaches the report if the
         // bean keeps this same map rather than a copy.
-        MapSanitizer.sanitize(map2);
+        MapSanitizer.appendUdMap(map2);
         JSONObject report = CrashBuilder.buildJavaCrashJson(str, exceptionBean);
         if (report == null) {
             Log2.debug("Papm.Crash.WrongProcessor", "uploadCaughtException java Crash is null, return.");
@@ -237,7 +237,7 @@ public class WrongProcessor {
                 } else if (i > 5) {
                     Log2.debug("Papm.Crash.WrongProcessor", "checkCachedWrongFiles upload > 20 one time, return.");
                     return;
-                } else if ((cachedReport = CrashBuilder.readJsonFile(errorFile)) != null) {
+                } else if ((cachedReport = CrashBuilder.readCrashJson(errorFile)) != null) {
                     try {
                         final JSONObject content = cachedReport.optJSONObject("content");
                         JSONObject appBase = content != null ? content.optJSONObject("appBase") : null;
@@ -323,12 +323,12 @@ public class WrongProcessor {
             hashMap.putAll(tags);
         }
         if (CrashPlugin.getInstance().isInitialized()) {
-            Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getExtraData(3);
+            Map<String, String> crashExtra = CrashPlugin.getInstance().getConfig().getCustomInfo(3);
             if (crashExtra != null && !crashExtra.isEmpty()) {
                 hashMap.putAll(crashExtra);
             }
         }
-        Map<String, String> timeRecords = AnrTimeRecorder.getTimeRecords();
+        Map<String, String> timeRecords = AnrTimeRecorder.getPageInfo();
         if (timeRecords != null && !timeRecords.isEmpty()) {
             hashMap.putAll(timeRecords);
         }
@@ -347,7 +347,7 @@ public class WrongProcessor {
         String crashStacks = TextUtils.isEmpty(javaStack) ? buildNativeStack : buildNativeStack + "******* Java stack for JNI crash *******\n" + javaStack;
         // When shouldSkipSoUuid is set, an empty map is passed instead of the so UUID map, so that
         // lookup is skipped.
-        CrashBuilder.fillThreadBases(ex.getThreadName(), String.valueOf(ex.getThreadId()), buildNativeStack, javaStack, jSONArray, true, skipSoUuid ? new HashMap<>() : SoUuidUtil.getSoUuidMap(), skipSoUuid, false, null, null);
+        CrashBuilder.appendJniStack(ex.getThreadName(), String.valueOf(ex.getThreadId()), buildNativeStack, javaStack, jSONArray, true, skipSoUuid ? new HashMap<>() : SoUuidUtil.getAllSoUuidMap(), skipSoUuid, false, null, null);
         ExceptionBean exceptionBean = new ExceptionBean();
         exceptionBean.setId(UUID.randomUUID().toString().replace("-", ""));
         exceptionBean.setCrashType(0);
@@ -366,12 +366,12 @@ public class WrongProcessor {
         exceptionBean.setAppVersion(config.getVersion());
         exceptionBean.setDetailVersionCode(config.getVersionNoDots());
         exceptionBean.setInternalNo(ProtocolConfig.getInstance().getInternalNo());
-        exceptionBean.setAppForeground(CommonUtil.isAppForeground(application));
-        exceptionBean.setAvailMemory(DeviceUtil2.getAvailMemory(application));
+        exceptionBean.setAppForeground(CommonUtil.isAppInForeground(application));
+        exceptionBean.setAvailMemory(DeviceUtil2.getAvailableMemory(application));
         exceptionBean.setTotalMemory(DeviceUtil2.getTotalMemory(application));
-        exceptionBean.setAvailableInternalStorageSize(DeviceUtil2.getAvailableInternalStorageSize());
-        exceptionBean.setSdCardFreeSize(DeviceUtil2.getSdCardFreeSize());
-        exceptionBean.setLogcat(CommonUtil.getLogcat(Process.myPid()));
+        exceptionBean.setAvailableInternalStorageSize(DeviceUtil2.getAvailableDataSize());
+        exceptionBean.setSdCardFreeSize(DeviceUtil2.getTotalDataSize());
+        exceptionBean.setLogcat(CommonUtil.getLogcatTail(Process.myPid()));
         exceptionBean.setProcessMemoryInfo(MemoryUtils.getProcessMemoryInfo(application));
         exceptionBean.setPageLog(config.getUrlPrefix());
         exceptionBean.setAllThreadNameAndPriority(null);

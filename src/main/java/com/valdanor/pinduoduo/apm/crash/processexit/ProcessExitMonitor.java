@@ -236,7 +236,7 @@ public class ProcessExitMonitor {
                 .append(" description=").append(info.getDescription())
                 .append(" status=").append(info.getStatus())
                 .append(")");
-        ProcessExitConfig exitConfig = CrashPlugin.getInstance().getConfig().getProcessExitConfig();
+        ProcessExitConfig exitConfig = CrashPlugin.getInstance().getConfig().getProcessExitHandler();
         String tag = null;
         if (exitConfig == null || exitConfig.exitInfoMappings == null) {
             return fakeRaise.toString();
@@ -328,7 +328,7 @@ public class ProcessExitMonitor {
         if (!externalInfo.isEmpty()) {
             info.putAll(externalInfo);
         }
-        MapSanitizer.sanitize(info);
+        MapSanitizer.appendUdMap(info);
         return info;
     }
 
@@ -342,7 +342,7 @@ public class ProcessExitMonitor {
         }
         int reason = info.getReason();
         String description = info.toString();
-        ProcessExitConfig exitConfig = CrashPlugin.getInstance().getConfig().getProcessExitConfig();
+        ProcessExitConfig exitConfig = CrashPlugin.getInstance().getConfig().getProcessExitHandler();
         if (exitConfig != null) {
             if (exitConfig.ignoreExitDescriptions != null) {
                 Iterator<String> it = NullSafeOps.safeListIterator(exitConfig.ignoreExitDescriptions);
@@ -474,7 +474,7 @@ public class ProcessExitMonitor {
         ExceptionBean exceptionBean = getCacheExceptionBean(info.getPid());
         if (exceptionBean == null) return;
 
-        String crashStack = CrashBuilder.buildCrashStack(throwable);
+        String crashStack = CrashBuilder.buildStackTraceText(throwable);
         exceptionBean.setExceptionName(throwable.getClass().getName());
         exceptionBean.setExceptionInfo(NullSafeOps.safeThrowableMessage(throwable));
         exceptionBean.setCrashStacks(crashStack);
@@ -504,16 +504,16 @@ public class ProcessExitMonitor {
         exceptionBean.setCrashTime(info.getTimestamp());
         exceptionBean.setAppForeground(info.getImportance() == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         exceptionBean.setUserId(PapmContext.getInstance().getConfig().getUserId());
-        exceptionBean.setThreadBases(CrashBuilder.buildThreadBases(exceptionBean.getCrashStacks(), exceptionBean.getCrashThreadId(), exceptionBean.getCrashThreadName()));
+        exceptionBean.setThreadBases(CrashBuilder.buildCurrentThreadJson(exceptionBean.getCrashStacks(), exceptionBean.getCrashThreadId(), exceptionBean.getCrashThreadName()));
 
-        JSONObject jsonObject = CrashBuilder.buildCrashJson(type, exceptionBean);
+        JSONObject jsonObject = CrashBuilder.buildJavaCrashJson(type, exceptionBean);
         if (jsonObject == null) {
             Log2.debug(TAG, "logProcessExit but java Crash is null, return.");
             return;
         }
         // The report is saved to disk before upload and deleted only after the upload succeeds, so
         // a failed upload leaves the file behind.
-        String crashFilePath = WrongProcessor.saveJsonToFile(jsonObject, CrashPlugin.getCrashDir());
+        String crashFilePath = WrongProcessor.saveJsonToFile(jsonObject, CrashPlugin.getElapsedTime());
         HttpUploader.quickReport(jsonObject, new com.valdanor.pinduoduo.apm.common.api.ActionCallback() {
             @Override
             public void onFailure(int code, String errorResponse) {

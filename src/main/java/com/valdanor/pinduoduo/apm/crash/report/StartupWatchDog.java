@@ -144,7 +144,7 @@ public class StartupWatchDog {
             // The main thread stack is sampled from the work thread while startup is still
             // unfinished.
             finalEnsureTime = System.currentTimeMillis();
-            finalCheckStack = StackTraceUtils.getStackTraceString(Looper.getMainLooper().getThread().getStackTrace());
+            finalCheckStack = StackTraceUtils.stackTraceToString(Looper.getMainLooper().getThread().getStackTrace());
             Log2.verbose(TAG, "cold startup already not finish! cur main thread stack:" + finalCheckStack);
             reportColdStartupBlocked();
         } catch (Exception ex) {
@@ -168,7 +168,7 @@ public class StartupWatchDog {
                 return;
             }
             halfCheckTime = System.currentTimeMillis();
-            halfCheckStack = StackTraceUtils.getStackTraceString(Looper.getMainLooper().getThread().getStackTrace());
+            halfCheckStack = StackTraceUtils.stackTraceToString(Looper.getMainLooper().getThread().getStackTrace());
             Log2.verbose(TAG, "check main thread stack for cold startup not finish:" + halfCheckStack);
             Log2.verbose(TAG, "continue wait " + waitTimeMs + " ms for final ensure");
             // The final check is posted only if this half check passed, so a finish before half

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.apm.common.upload.FileUploader;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonFormatUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MemoryUtils;
-import com.valdanor.pinduoduo.apm.common.utils.PrefUtils;
+import com.valdanor.pinduoduo.apm.common.utils.OperateTimeUtil;
 import com.valdanor.pinduoduo.apm.common.utils.RuntimeUtils;
 import com.valdanor.pinduoduo.apm.common.utils.ZipUtil;
 import com.valdanor.pinduoduo.apm.leak.LeakManager;
@@ -95,7 +95,7 @@ public class VssPeekHelper {
         try {
             Log2.verbose("Papm.VssPeekHelper", "vss peek! cur vss: " + j);
             VssPeekConfig config2 = getConfig();
-            if (PrefUtils.isWithinInterval("operate_dump_maps_for_vss_peek", config2.getDumpIntervalMs())) {
+            if (OperateTimeUtil.isOperatedWithin("operate_dump_maps_for_vss_peek", config2.getDumpIntervalMs())) {
                 Log2.debug("Papm.VssPeekHelper", "request dump maps too frequent.");
                 return;
             }
@@ -108,7 +108,7 @@ public class VssPeekHelper {
                 Log2.verbose("Papm.VssPeekHelper", "get maps cache dir failed");
                 return;
             }
-            PrefUtils.putFlag("operate_dump_maps_for_vss_peek", false);
+            OperateTimeUtil.recordOperateTime("operate_dump_maps_for_vss_peek", false);
             long currentTimeMillis = System.currentTimeMillis();
             File file = new File(mapsCacheDir, String.valueOf(currentTimeMillis));
             long myPid = android.os.Process.myPid();

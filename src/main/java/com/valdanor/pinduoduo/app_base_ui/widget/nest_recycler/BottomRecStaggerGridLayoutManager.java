@@ -30,7 +30,7 @@ public class BottomRecStaggerGridLayoutManager extends StaggeredGridLayoutManage
     }
 
     @Override
-    public boolean K() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
@@ -39,9 +39,9 @@ public class BottomRecStaggerGridLayoutManager extends StaggeredGridLayoutManage
      * gesture first. With no parent list set, the default rule applies.
      */
     @Override
-    public boolean Y() {
+    public boolean canScrollVertically() {
         if (parentList == null) {
-            return super.Y();
+            return super.canScrollVertically();
         }
         ChildRecyclerView child = parentList.getChildRecyclerView();
         if (child == null) {

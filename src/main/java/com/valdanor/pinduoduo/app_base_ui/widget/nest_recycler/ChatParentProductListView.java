@@ -51,9 +51,9 @@ public class ChatParentProductListView extends ParentProductListView {
         flingCalculator = new FlingHelper(context);
         // Fling velocity that would cover four screen heights. It is kept but not read in this
         // class.
-        flingThreshold = flingCalculator.getScrollAmount(ScreenUtil.getScreenHeight() * 4.0F);
+        flingThreshold = flingCalculator.getFlingVelocity(ScreenUtil.getScreenHeight() * 4.0F);
         scrollAllowed = new AtomicBoolean(true);
-        ab(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -85,7 +85,7 @@ public class ChatParentProductListView extends ParentProductListView {
                 // remaining 1200 px.
                 double theoreticalDist = flingCalculator.getFlingDistance(pendingScroll);
                 if (theoreticalDist > accumulatedScroll) {
-                    scrollChild(flingCalculator.getScrollAmount(theoreticalDist - accumulatedScroll));
+                    scrollChild(flingCalculator.getFlingVelocity(theoreticalDist - accumulatedScroll));
                 }
             }
         }
@@ -113,13 +113,13 @@ public class ChatParentProductListView extends ParentProductListView {
     }
 
     @Override
-    public void ae(final int position) {
+    public void scrollToPosition(final int position) {
         // Targets at or above the child's start first reset the child to its top. The parent then
         // scrolls 50 ms later, once the child's jump has run.
         if (position <= childStartPos) {
             ChildRecyclerView childRecyclerView = getChildRecyclerView();
             if (childRecyclerView != null && !childRecyclerView.isAtTop2()) {
-                childRecyclerView.ae(0);
+                childRecyclerView.scrollToPosition(0);
             }
             postDelayed(new Runnable() {
                 @Override
@@ -130,7 +130,7 @@ public class ChatParentProductListView extends ParentProductListView {
         } else {
             ChildRecyclerView childRecyclerView = getChildRecyclerView();
             if (childRecyclerView != null && !childRecyclerView.isAtTop2()) {
-                childRecyclerView.ae(0);
+                childRecyclerView.scrollToPosition(0);
                 postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -144,23 +144,23 @@ public class ChatParentProductListView extends ParentProductListView {
     }
 
     @Override
-    public void ag(final int dx) {
+    public void smoothScrollToPosition(final int dx) {
         ChildRecyclerView childRecyclerView = getChildRecyclerView();
         // Both branches delay the parent call by 50 ms; only with dx 0 and the child scrolled down
         // is the child first sent back to its top.
         if (childRecyclerView != null && !childRecyclerView.isAtTop2() && dx == 0) {
-            childRecyclerView.ae(0);
+            childRecyclerView.scrollToPosition(0);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ChatParentProductListView.super.ag(dx);
+                    ChatParentProductListView.super.smoothScrollToPosition(dx);
                 }
             }, 50);
         } else {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ChatParentProductListView.super.ag(dx);
+                    ChatParentProductListView.super.smoothScrollToPosition(dx);
                 }
             }, 50);
         }
@@ -199,15 +199,15 @@ public class ChatParentProductListView extends ParentProductListView {
         // BottomRecStaggerGridLayoutManager.
         setLayoutManager(new StaggeredGridLayoutManager(2, 1) {
             @Override
-            public void al(int position) {
-                super.al(position);
+            public void scrollToPosition(int position) {
+                super.scrollToPosition(position);
             }
 
             @Override
-            public void bg(RecyclerView.q holder) {
+            public void startSmoothScroll(RecyclerView.SmoothScroller holder) {
                 if (AbTest.instance().isFlowControl("app_chat_conv_double_click_5460", true)) {
                     if (holder != null) {
-                        int pos = holder.A();
+                        int pos = holder.getTargetPosition();
                         // A negative position means the holder is not bound, so it is skipped and
                         // logged.
                         if (pos < 0) {
@@ -217,7 +217,7 @@ public class ChatParentProductListView extends ParentProductListView {
                         if (pos <= childStartPos) {
                             ChildRecyclerView childRecyclerView = getChildRecyclerView();
                             if (childRecyclerView != null && !childRecyclerView.isAtTop2()) {
-                                childRecyclerView.ae(0);
+                                childRecyclerView.scrollToPosition(0);
                             }
                             // Waits 50 ms so the child's jump to its top runs first. Position is
                             // checked again because the holder may have been unbound by then.
@@ -228,25 +228,25 @@ public class ChatParentProductListView extends ParentProductListView {
                                 }
                             }, 50);
                         } else {
-                            super.bg(holder);
+                            super.startSmoothScroll(holder);
                         }
                     } else {
-                        super.bg(holder);
+                        super.startSmoothScroll(holder);
                     }
                 } else {
-                    super.bg(holder);
+                    super.startSmoothScroll(holder);
                 }
             }
 
-            private void prepareHolderSafely(RecyclerView.q holder) {
+            private void prepareHolderSafely(RecyclerView.SmoothScroller holder) {
                 if (holder != null) {
-                    int pos = holder.A();
+                    int pos = holder.getTargetPosition();
                     if (pos < 0) {
                         Logger.i("ChatParentProductListView", "pos is " + pos);
                         return;
                     }
                 }
-                super.bg(holder);
+                super.startSmoothScroll(holder);
             }
 
             @Override
@@ -261,12 +261,12 @@ public class ChatParentProductListView extends ParentProductListView {
             }
 
             @Override
-            public boolean K() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
 
             @Override
-            public boolean Y() {
+            public boolean canScrollVertically() {
                 ChildRecyclerView child = getChildRecyclerView();
                 if (child == null) {
                     // scrollAllowed is false while a drag at the parent's bottom is being fed to
@@ -483,7 +483,7 @@ public class ChatParentProductListView extends ParentProductListView {
         if (ev != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
             // A new touch drops any pending hand-over and stops the current scroll through ap().
             pendingScroll = 0;
-            ap();
+            stopScroll();
         }
         if (ev != null && ev.getAction() != MotionEvent.ACTION_DOWN) {
             if (!isAtBottom2()) {

@@ -39,13 +39,13 @@ public class ChildRecyclerView extends ProductListView {
     private void initView(Context context) {
         flingCalculator = new FlingHelper(context);
         // Four-screen fling velocity, kept but not read in this class.
-        flingRange = flingCalculator.getScrollAmount(ScreenUtil.getScreenHeight() * 4.0F);
+        flingRange = flingCalculator.getFlingVelocity(ScreenUtil.getScreenHeight() * 4.0F);
         setOverScrollMode(OVER_SCROLL_NEVER);
         setupScrollListener();
     }
 
     private void setupScrollListener() {
-        ab(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -83,7 +83,7 @@ public class ChildRecyclerView extends ProductListView {
                 // scrollOffset is negative during an upward fling. Example: a theoretical 2000 px
                 // with -500 px moved flings the parent up with the velocity for 1500 px.
                 if (theoreticalDist > Math.abs(scrollOffset)) {
-                    parentList.fling(0, -flingCalculator.getScrollAmount(theoreticalDist + scrollOffset));
+                    parentList.fling(0, -flingCalculator.getFlingVelocity(theoreticalDist + scrollOffset));
                 }
                 scrollOffset = 0;
                 pendingFling = 0;
@@ -107,8 +107,8 @@ public class ChildRecyclerView extends ProductListView {
     }
 
     @Override
-    public void ae(int position) {
-        super.ae(position);
+    public void scrollToPosition(int position) {
+        super.scrollToPosition(position);
     }
 
     @Override

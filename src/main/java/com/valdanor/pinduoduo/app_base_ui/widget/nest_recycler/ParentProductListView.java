@@ -85,7 +85,7 @@ public class ParentProductListView extends ProductListView {
         ChildRecyclerView childRecyclerView = getChildRecyclerView();
         if (childRecyclerView != null) {
             // Flings only the child; a null child drops the leftover velocity silently.
-            childRecyclerView.ao(0, velocity);
+            childRecyclerView.fling(0, velocity);
         }
     }
 
@@ -105,10 +105,10 @@ public class ParentProductListView extends ProductListView {
 
         // Tracks scroll distance since the last fling so settleFling can subtract what the parent
         // already moved.
-        ab(new RecyclerView.l() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // scrollReset is set by a new fling, so the first scroll callback after it starts
                 // the count from zero instead of adding to an older fling's distance.
                 if (scrollReset) {
@@ -119,8 +119,8 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public void c(RecyclerView recyclerView, int newState) {
-                super.c(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // Only on idle is the parent's travel final, so the handoff is decided here.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     settleFling();
@@ -161,19 +161,19 @@ public class ParentProductListView extends ProductListView {
      * @param position int, 即将要滑动到的item index
      */
     @Override
-    public void ae(final int position) {
+    public void scrollToPosition(final int position) {
         // Targets at or above the child's start position scroll the child to its top first, so the
         // parent can scroll upward again afterwards.
         if (position <= childRecyclerStartPos) {
             ChildRecyclerView childRecyclerView = getChildRecyclerView();
             if (childRecyclerView != null && !childRecyclerView.isAtTop2()) {
-                childRecyclerView.ae(0);
+                childRecyclerView.scrollToPosition(0);
             }
             // The 50 ms delay gives the child's reset time to apply before the parent moves.
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ParentProductListView.super.ae(position);
+                    ParentProductListView.super.scrollToPosition(position);
                 }
             }, 50);
         } else {
@@ -181,42 +181,42 @@ public class ParentProductListView extends ProductListView {
             // than where the child begins.
             ChildRecyclerView childRecyclerView = getChildRecyclerView();
             if (childRecyclerView != null) {
-                childRecyclerView.ae(0);
+                childRecyclerView.scrollToPosition(0);
             }
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ParentProductListView.super.ae(childRecyclerStartPos);
+                    ParentProductListView.super.scrollToPosition(childRecyclerStartPos);
                 }
             }, 50);
         }
     }
 
     @Override
-    public void ag(final int position) {
+    public void smoothScrollToPosition(final int position) {
         ChildRecyclerView childRecyclerView = getChildRecyclerView();
         // Only a smooth scroll to position 0 resets the child first; every path still waits 50 ms.
         if (childRecyclerView != null && !childRecyclerView.isAtTop2() && position == 0) {
-            childRecyclerView.ae(0);
+            childRecyclerView.scrollToPosition(0);
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ParentProductListView.super.ag(position);
+                    ParentProductListView.super.smoothScrollToPosition(position);
                 }
             }, 50);
         } else {
             postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ParentProductListView.super.ag(position);
+                    ParentProductListView.super.smoothScrollToPosition(position);
                 }
             }, 50);
         }
     }
 
     @Override
-    public boolean ao(int velocityX, int velocityY) {
-        boolean result = super.ao(velocityX, velocityY);
+    public boolean fling(int velocityX, int velocityY) {
+        boolean result = super.fling(velocityX, velocityY);
         // Only a downward content fling that the list accepted is remembered; other flings clear
         // it so an idle does not pass stale speed to the child.
         if (result && velocityY > 0) {
@@ -245,7 +245,7 @@ public class ParentProductListView extends ProductListView {
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL) {
 
             @Override
-            public boolean Y() {
+            public boolean canScrollVertically() {
                 ChildRecyclerView childRecyclerView = getChildRecyclerView();
                 if (childRecyclerView == null) {
                     return parentTouchable.get();
@@ -259,16 +259,16 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public boolean K() {
+            public boolean canScrollHorizontally() {
                 return false;
             }
 
             @Override
-            public int D(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
                 // Exceptions from layout and scrolling are reported and swallowed; a failed scroll
                 // reports zero pixels consumed.
                 try {
-                    return super.D(dy, recycler, state);
+                    return super.scrollVerticallyBy(dy, recycler, state);
                 } catch (Exception e) {
                     NestRecyclerErrorReporter.report("ParentRecyclerView scrollVerticallyBy", null, e);
                     Logger.e("ParentRecyclerView", e);
@@ -277,9 +277,9 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public void m(RecyclerView.Recycler recycler, RecyclerView.State state) {
+            public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
                 try {
-                    super.m(recycler, state);
+                    super.onLayoutChildren(recycler, state);
                 } catch (Exception e) {
                     NestRecyclerErrorReporter.report("ParentRecyclerView onLayoutChildren", null, e);
                     Logger.e("ParentRecyclerView", e);
@@ -287,9 +287,9 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public void bj(View child) {
+            public void addDisappearingView(View child) {
                 try {
-                    super.bj(child);
+                    super.addDisappearingView(child);
                 } catch (Exception e) {
                     NestRecyclerErrorReporter.report("ParentRecyclerView addDisappearingView", null, e);
                     Logger.e("ParentRecyclerView", e);
@@ -297,60 +297,60 @@ public class ParentProductListView extends ProductListView {
             }
 
             @Override
-            public void o(RecyclerView recyclerView, int positionStart, int itemCount) {
+            public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
                 // Item change callbacks are wrapped only while the protection switch is on;
                 // otherwise exceptions propagate.
                 if (isProtected()) {
                     try {
-                        super.o(recyclerView, positionStart, itemCount);
+                        super.onItemsAdded(recyclerView, positionStart, itemCount);
                     } catch (Exception e) {
                         NestRecyclerErrorReporter.report("ParentRecyclerView onItemsAdded", null, e);
                         Logger.e("ParentRecyclerView", e);
                     }
                 } else {
-                    super.o(recyclerView, positionStart, itemCount);
+                    super.onItemsAdded(recyclerView, positionStart, itemCount);
                 }
             }
 
             @Override
-            public void q(RecyclerView recyclerView, int positionStart, int itemCount) {
+            public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
                 if (isProtected()) {
                     try {
-                        super.q(recyclerView, positionStart, itemCount);
+                        super.onItemsRemoved(recyclerView, positionStart, itemCount);
                     } catch (Exception e) {
                         NestRecyclerErrorReporter.report("ParentRecyclerView onItemsRemoved", null, e);
                         Logger.e("ParentRecyclerView", e);
                     }
                 } else {
-                    super.q(recyclerView, positionStart, itemCount);
+                    super.onItemsRemoved(recyclerView, positionStart, itemCount);
                 }
             }
 
             @Override
-            public void r(RecyclerView recyclerView, int positionStart, int itemCount, Object payload) {
+            public void onItemsUpdated(RecyclerView recyclerView, int positionStart, int itemCount, Object payload) {
                 if (isProtected()) {
                     try {
-                        super.r(recyclerView, positionStart, itemCount, payload);
+                        super.onItemsUpdated(recyclerView, positionStart, itemCount, payload);
                     } catch (Exception e) {
                         NestRecyclerErrorReporter.report("ParentRecyclerView onItemsUpdated", null, e);
                         Logger.e("ParentRecyclerView", e);
                     }
                 } else {
-                    super.r(recyclerView, positionStart, itemCount, payload);
+                    super.onItemsUpdated(recyclerView, positionStart, itemCount, payload);
                 }
             }
 
             @Override
-            public void s(RecyclerView recyclerView, int from, int to, int itemCount) {
+            public void onItemsMoved(RecyclerView recyclerView, int from, int to, int itemCount) {
                 if (isProtected()) {
                     try {
-                        super.s(recyclerView, from, to, itemCount);
+                        super.onItemsMoved(recyclerView, from, to, itemCount);
                     } catch (Exception e) {
                         NestRecyclerErrorReporter.report("ParentRecyclerView onItemsMoved", null, e);
                         Logger.e("ParentRecyclerView", e);
                     }
                 } else {
-                    super.s(recyclerView, from, to, itemCount);
+                    super.onItemsMoved(recyclerView, from, to, itemCount);
                 }
             }
         };
@@ -368,13 +368,13 @@ public class ParentProductListView extends ProductListView {
                 if (type == returnSceneType) {
                     RecyclerView.LayoutManager layoutManager = getLayoutManager();
                     if (layoutManager instanceof StaggeredGridLayoutManager) {
-                        int[] lastPositions = ((StaggeredGridLayoutManager) layoutManager).N(null);
+                        int[] lastPositions = ((StaggeredGridLayoutManager) layoutManager).findLastVisibleItemPositions(null);
                         // Compares only the first and last span's last-visible positions, which
                         // covers both columns of this two-span grid.
                         int maxPosition = Math.max(lastPositions[0], lastPositions[lastPositions.length - 1]);
                         // Example: with 20 items, the child is returned only when one of these
                         // positions is 19.
-                        if (maxPosition == a.c() - 1) {
+                        if (maxPosition == a.getItemCount() - 1) {
                             return ((BaseLoadingListAdapter) a).getChildRecyclerView();
                         }
                         return null;
@@ -392,7 +392,7 @@ public class ParentProductListView extends ProductListView {
      * gap from before the jump as a scroll delta.
      */
     public void resetFlingTouch(int position) {
-        super.ae(position);
+        super.scrollToPosition(position);
         if (AbTest.instance().isFlowControl("ab_enable_change_lastY_value_5420", true)) {
             lastTouchY = 0;
         }
@@ -429,7 +429,7 @@ public class ParentProductListView extends ProductListView {
         // cannot reach the child after the finger lands.
         if (ev != null && ev.getAction() == MotionEvent.ACTION_DOWN) {
             pendingFlingVelocity = 0;
-            ap();
+            stopScroll();
         }
 
         if (ev != null && ev.getAction() != MotionEvent.ACTION_DOWN) {
@@ -485,7 +485,7 @@ public class ParentProductListView extends ProductListView {
         boolean topFling =
                 !(velocityY >= 0) && childRecyclerView != null && childRecyclerView.isAtTop2();
         if (bottomFling || topFling) {
-            ao(0, (int) velocityY);
+            fling(0, (int) velocityY);
             return true;
         } else {
             return false;

@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.error.ExceptionFactory;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.StringFormatGuard;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
@@ -95,7 +95,7 @@ public class LdsHolder extends BasePreloadHolder {
     LdsHolder(String ssrPath, String pageUrl, String dataUrl, String reuseKey) {
         super(pageUrl, dataUrl, reuseKey);
         if (TextUtils.isEmpty(ssrPath)) {
-            throw ExceptionFactory.create(TAG, StringFormatGuard.formatSafely("invalid parameters, ssrPath: %s", ssrPath));
+            throw ExceptionFactory.create(TAG, SafeCalls.formatSafely("invalid parameters, ssrPath: %s", ssrPath));
         }
         this.ssrPath = ssrPath;
         logger.setTag(ssrPath);
@@ -555,7 +555,7 @@ public class LdsHolder extends BasePreloadHolder {
         // If the cached bundle needs a newer app version, the whole cache result is wiped. The
         // config request then sends no cached version or hash, and no early start happens.
         if (LegoDependency.getHost().needUpgrade(LegoDependency.getHost().getAppVersion(), cacheResult.version)) {
-            reportError(StringFormatGuard.formatSafely("needUpgrade: %s < %s", LegoDependency.getHost().versionToString(LegoDependency.getHost().getAppVersion()), cacheResult.version));
+            reportError(SafeCalls.formatSafely("needUpgrade: %s < %s", LegoDependency.getHost().versionToString(LegoDependency.getHost().getAppVersion()), cacheResult.version));
             cacheResult.cachedVersion = null;
             cacheResult.bundleHash = null;
             cacheResult.version = null;
@@ -960,7 +960,7 @@ public class LdsHolder extends BasePreloadHolder {
             // (Pair) goes straight to BUNDLE_FAIL.
             if (isHttpCode && isFaasDowngradeEnabled() && isDowngradeCode(UnboxGuard.unboxInteger((Integer) errorInfo))) {
                 logger.i(PROCESS_LOGGER_TAG, "start lds downgrade");
-                String downgradeCdnUrl = StringFormatGuard.formatSafely("https://%s/lgdownfs/default/%s.lego", getCdnDomain(), LegoV8LoadManager.encodeFileName(this.ssrPath));
+                String downgradeCdnUrl = SafeCalls.formatSafely("https://%s/lgdownfs/default/%s.lego", getCdnDomain(), LegoV8LoadManager.encodeFileName(this.ssrPath));
                 Promise downgradePromise = downloadBundle(downgradeCdnUrl, true)
                         .then(this::convertDowngradeBundle);
                 Map<String, String> reportMap = new HashMap<>();

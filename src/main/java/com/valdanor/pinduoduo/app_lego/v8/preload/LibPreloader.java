@@ -6,10 +6,10 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
-import com.valdanor.pinduoduo.aop_defensor.SafeString;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUri;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.bundle.M2BundleModel;
 import com.valdanor.pinduoduo.lego.bundle.M2BundleReader;
@@ -140,7 +140,7 @@ public class LibPreloader implements ComponentInfoProvider {
                     this.resourceTag = lruBundle.signature;
                     this.loadTimeMs = System.currentTimeMillis() - t0;
                     p.resolve(this.template);
-                    logger.i(TAG, "load resource success from lru: " + this.url + ", loaderType=" + this.loaderType + ", time=" + 0 + " template.length=" + (this.template == null ? null : DefensorUtils.length(this.template)));
+                    logger.i(TAG, "load resource success from lru: " + this.url + ", loaderType=" + this.loaderType + ", time=" + 0 + " template.length=" + (this.template == null ? null : SafeCalls.length(this.template)));
                 } else {
                     String finalUrl = this.url;
                     boolean liveloadOpt = false;
@@ -152,7 +152,7 @@ public class LibPreloader implements ComponentInfoProvider {
                         if (iLegoDebug != null && iLegoDebug.isLiveloadOn() && iLegoDebug.getLiveloadInfo(ssrApi) != null && iLegoDebug.getLiveloadHttpAddress() != null) {
                             // resourceCache holds only bundles fetched while liveload was active,
                             // so repeat loads reuse them instead of fetching again.
-                            M2BundleModel bundleModel = (M2BundleModel) DefensorUtils.get(resourceCache, this.url);
+                            M2BundleModel bundleModel = (M2BundleModel) SafeCalls.get(resourceCache, this.url);
                             if (bundleModel != null) {
                                 loaderType = 8;
                                 this.template = bundleModel.name;
@@ -164,17 +164,17 @@ public class LibPreloader implements ComponentInfoProvider {
                             liveloadOpt = true;
                             //通过切换url,加一个local的liveload调试功能
                             Uri mUri = Uri.parse(this.url);
-                            if ("1".equals(SafeUri.getQueryParameter(mUri, "bundle_protocol"))) {
+                            if ("1".equals(UriParamGuard.getQueryParameter(mUri, "bundle_protocol"))) {
                                 //有bundle_protocol的场景，取出name，合成liveload的httpAddress
-                                final String name = SafeUri.getQueryParameter(mUri, "name");
-                                finalUrl = SafeString.format("%s/%s", iLegoDebug.getLiveloadHttpAddress(), name);
+                                final String name = UriParamGuard.getQueryParameter(mUri, "name");
+                                finalUrl = SafeCalls.format("%s/%s", iLegoDebug.getLiveloadHttpAddress(), name);
                             } else {
                                 //没有的话取出path的最后一段拼到url里面
                                 final List<String> pathSegments = mUri.getPathSegments();
-                                // With an empty path the index is -1. DefensorUtils.getAt is
+                                // With an empty path the index is -1. SafeCalls.getAt is
                                 // relied on to handle it.
-                                String sub = DefensorUtils.getAt(pathSegments, DefensorUtils.size(pathSegments) - 1);
-                                finalUrl = SafeString.format("%s/%s", iLegoDebug.getLiveloadHttpAddress(), sub);
+                                String sub = SafeCalls.getAt(pathSegments, SafeCalls.size(pathSegments) - 1);
+                                finalUrl = SafeCalls.format("%s/%s", iLegoDebug.getLiveloadHttpAddress(), sub);
                             }
                             logger.i(TAG, "检测到本页面liveload中，下载地址从 %s 切换为 %s", this.url, finalUrl);
                         }
@@ -182,10 +182,10 @@ public class LibPreloader implements ComponentInfoProvider {
                     //faas降级: 换成降级CDN域名
                     if (faasDowngrade && FetchBridge.isInvalidUrl(finalUrl)) {
                         final Uri currentUrl = Uri.parse(finalUrl);
-                        final String name = SafeUri.getQueryParameter(currentUrl, "name");
-                        if ("1".equals(SafeUri.getQueryParameter(currentUrl, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
+                        final String name = UriParamGuard.getQueryParameter(currentUrl, "name");
+                        if ("1".equals(UriParamGuard.getQueryParameter(currentUrl, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
                             final String domain = LegoDependency.getHost().getConfigValue("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
-                            finalUrl = SafeString.format("https://%s/lgdownfs/%s", domain, name);
+                            finalUrl = SafeCalls.format("https://%s/lgdownfs/%s", domain, name);
                             logger.i(TAG, "faas downgrade: " + finalUrl);
                         }
                     }
@@ -196,7 +196,7 @@ public class LibPreloader implements ComponentInfoProvider {
                     JsLoader.LoadListener listener = new JsLoader.LoadListener() {
                         @Override
                         public void onSuccess(String s, String url, int loaderType, int time) {
-                            logger.i(TAG, "load resource success: " + url + ", loaderType=" + loaderType + ", time=" + time + " script.length=" + (s == null ? null : DefensorUtils.length(s)));
+                            logger.i(TAG, "load resource success: " + url + ", loaderType=" + loaderType + ", time=" + time + " script.length=" + (s == null ? null : SafeCalls.length(s)));
                             // A parse failure is turned into a rejection, so p always settles once
                             // the load succeeds.
                             try {
@@ -222,10 +222,10 @@ public class LibPreloader implements ComponentInfoProvider {
                                     PerfReporter.reportSuccess(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), new HashMap<>(), perfToken);
                                 }
                             } catch (Exception e) {
-                                logger.d(TAG, "load resource success, but read fail: " + DefensorUtils.getMessage(e));
+                                logger.d(TAG, "load resource success, but read fail: " + SafeCalls.getMessage(e));
                                 LibLoadTask.this.loadTimeMs = System.currentTimeMillis() - t0;
                                 LibLoadTask.this.loaderType = loaderType;
-                                p.reject(DefensorUtils.getMessage(e));
+                                p.reject(SafeCalls.getMessage(e));
                             }
                         }
 
@@ -234,9 +234,9 @@ public class LibPreloader implements ComponentInfoProvider {
                             logger.e(TAG, "load resource failed, url is:" + s);
                             LibLoadTask.this.loadTimeMs = System.currentTimeMillis() - t0;
                             LibLoadTask.this.loaderType = loaderType;
-                            p.reject(DefensorUtils.getMessage(e));
+                            p.reject(SafeCalls.getMessage(e));
                             if (DebugRegistry.getInstance().isEnabled()) {
-                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), PerfReporter.newToken(), e != null ? DefensorUtils.getMessage(e) : "");
+                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), PerfReporter.newToken(), e != null ? SafeCalls.getMessage(e) : "");
                             }
                         }
                     };
@@ -260,8 +260,8 @@ public class LibPreloader implements ComponentInfoProvider {
             PLog.i(TAG, log);
             int errCode = failReason == 3 ? 101001 : 101002;
             HashMap<String, String> defaultParam = new HashMap<>();
-            DefensorUtils.put(defaultParam, "lego_url", this.url);
-            DefensorUtils.put(defaultParam, "lego_ssr_api", ssrApi);
+            SafeCalls.put(defaultParam, "lego_url", this.url);
+            SafeCalls.put(defaultParam, "lego_ssr_api", ssrApi);
             LegoDependency.getHost().reportError(null, errCode, 100032, defaultParam, log);
             // The LRU is also written from load callbacks. Eviction is posted to the main thread
             // so it runs on the same thread as those writes.
@@ -291,7 +291,7 @@ public class LibPreloader implements ComponentInfoProvider {
                 this.template = lruBundle.name;
                 this.resourceTag = lruBundle.signature;
                 p.settle(true, this.template);
-                LegoLog.info(TAG, "preload resource success from lru: " + this.url + ", loaderType=" + loaderType + ", time=" + 0 + " template.length=" + (this.template == null ? null : DefensorUtils.length(template)));
+                LegoLog.info(TAG, "preload resource success from lru: " + this.url + ", loaderType=" + loaderType + ", time=" + 0 + " template.length=" + (this.template == null ? null : SafeCalls.length(template)));
                 return;
             }
             LegoLog.info(TAG, "preload resource lru cache miss: " + url);
@@ -299,10 +299,10 @@ public class LibPreloader implements ComponentInfoProvider {
             //faas降级: 换成降级CDN域名
             if (faasDowngrade && FetchBridge.isInvalidUrl(this.url)) {
                 final Uri currUri = Uri.parse(finalUrl);
-                final String name = SafeUri.getQueryParameter(currUri, "name");
-                if ("1".equals(SafeUri.getQueryParameter(currUri, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
+                final String name = UriParamGuard.getQueryParameter(currUri, "name");
+                if ("1".equals(UriParamGuard.getQueryParameter(currUri, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
                     final String domain = LegoDependency.getHost().getConfigValue("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
-                    finalUrl = SafeString.format("https://%s/lgdownfs/%s", domain, name);
+                    finalUrl = SafeCalls.format("https://%s/lgdownfs/%s", domain, name);
                     LegoLog.info(TAG, "faas downgrade: " + finalUrl);
                 }
             }
@@ -310,7 +310,7 @@ public class LibPreloader implements ComponentInfoProvider {
             JsLoader.LoadListener listener = new JsLoader.LoadListener() {
                 @Override
                 public void onSuccess(String s, String url, int loaderType, int time) {
-                    LegoLog.info(TAG, "preload resource success: " + url + ", loaderType=" + loaderType + ", time=" + time + " script.length=" + (s == null ? null : DefensorUtils.length(s)));
+                    LegoLog.info(TAG, "preload resource success: " + url + ", loaderType=" + loaderType + ", time=" + time + " script.length=" + (s == null ? null : SafeCalls.length(s)));
                     try {
                         M2BundleModel bundleModel = M2BundleReader.parse(s);
                         if (bundleModel != null) {
@@ -324,14 +324,14 @@ public class LibPreloader implements ComponentInfoProvider {
                             p.settle(false, "preload resource success, but read null");
                         }
                     } catch (Exception e) {
-                        p.settle(false, DefensorUtils.getMessage(e));
+                        p.settle(false, SafeCalls.getMessage(e));
                     }
                 }
 
                 @Override
                 public void onError(String s, int loaderType, int time, Exception e) {
                     LegoLog.error(TAG, "preload resource failed, url is:" + s);
-                    p.settle(false, DefensorUtils.getMessage(e));
+                    p.settle(false, SafeCalls.getMessage(e));
                 }
             };
             loader.setUrl(ssrApi);
@@ -396,7 +396,7 @@ public class LibPreloader implements ComponentInfoProvider {
         this.loaders = new LibLoadTask[configArray.length / 4];
         for (int i = 0; i < this.loaders.length; i++) {
             int offset = i * 4;
-            this.loaders[i] = new LibLoadTask(SafeUnbox.intValue((Integer) configArray[offset]), (String) configArray[offset + 1], (String) configArray[offset + 2], SafeUnbox.intValue((Integer) configArray[offset + 3]), usePreload);
+            this.loaders[i] = new LibLoadTask(UnboxGuard.intValue((Integer) configArray[offset]), (String) configArray[offset + 1], (String) configArray[offset + 2], UnboxGuard.intValue((Integer) configArray[offset + 3]), usePreload);
         }
     }
 
@@ -449,7 +449,7 @@ public class LibPreloader implements ComponentInfoProvider {
         Map<String, Long> timings = new ArrayMap<>();
         for (LibLoadTask loader : loaders) {
             // Libs that share a url overwrite each other's timing in this map.
-            DefensorUtils.put(timings, loader.url, loader.loadTimeMs);
+            SafeCalls.put(timings, loader.url, loader.loadTimeMs);
         }
         return timings;
     }
@@ -458,7 +458,7 @@ public class LibPreloader implements ComponentInfoProvider {
     public Map<Integer, Integer> getCounts() {
         Map<Integer, Integer> counts = new ArrayMap<>();
         for (LibLoadTask loader : loaders) {
-            DefensorUtils.put(counts, loader.id, loader.loaderType);
+            SafeCalls.put(counts, loader.id, loader.loaderType);
         }
         return counts;
     }
@@ -476,7 +476,7 @@ public class LibPreloader implements ComponentInfoProvider {
                 components.add(loader.getLoadPromise());
             }
         }
-        if (DefensorUtils.size(components) > 0) {
+        if (SafeCalls.size(components) > 0) {
             cachedResult = Promise.all(components);
         } else {
             cachedResult = Promise.resolved(null);

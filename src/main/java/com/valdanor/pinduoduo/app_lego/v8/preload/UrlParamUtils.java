@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.app_lego.v8.preload;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeUri;
+import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 
 public class UrlParamUtils {
@@ -20,7 +20,7 @@ public class UrlParamUtils {
             return false;
         }
         // Only the exact lowercase value "true" counts. A missing parameter gives false.
-        return TextUtils.equals(SafeUri.getQueryParameter(uri, param), "true");
+        return TextUtils.equals(UriParamGuard.getQueryParameter(uri, param), "true");
     }
 
 
@@ -38,7 +38,7 @@ public class UrlParamUtils {
 
         // An empty or non-numeric value falls back to defaultVal, and overflow is caught by the
         // same handler.
-        String val = SafeUri.getQueryParameter(uri, param);
+        String val = UriParamGuard.getQueryParameter(uri, param);
         try {
             if (!TextUtils.isEmpty(val)) {
                 return Integer.parseInt(val);

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 
 import java.util.ArrayList;
@@ -58,11 +58,11 @@ public class VersionMapMatcher {
             return defaultResult;
         }
         List<VersionEntry> list = parseVersionMap(configVersionMap);
-        if (DefensorUtils.size(list) <= 0) {
+        if (SafeCalls.size(list) <= 0) {
             return defaultResult;
         }
-        for (int i = 0; i < DefensorUtils.size(list); i++) {
-            final VersionEntry entry = DefensorUtils.getAt(list, i);
+        for (int i = 0; i < SafeCalls.size(list); i++) {
+            final VersionEntry entry = SafeCalls.getAt(list, i);
             String versionStart = entry.version;
             String versionBundle = entry.bundleName;
             int cmp = compareVersion(versionStart);

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import xmg.mobilebase.patch.DiffPatcher;
+import xmg.mobilebase.patch.PatchApplier;
 
 class MFetcher {
     private static final String TAG = "PinRC.MFetcher";
@@ -397,7 +397,7 @@ class MFetcher {
         if (decompressedData.length > 0) {
             if (localConfig != null && localConfig.length > 0) {
                 try {
-                    patchData = DiffPatcher.patch(localConfig, decompressedData);
+                    patchData = PatchApplier.applyPatch(localConfig, decompressedData);
                     upgradeEntity.patchCostMs = SystemClock.elapsedRealtime() - diffStartTime;
                     ConfigReportUpdate.reportDiffSucc(upgradeEntity.usingDiff, upgradeEntity.fullOnly, upgradeEntity.patchCostMs, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.diffInfo);
                     // failures while saving are reported as patch failures too

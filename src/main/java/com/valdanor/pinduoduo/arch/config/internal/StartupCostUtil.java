@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import b.f;
+import okio.ByteString;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -34,7 +34,7 @@ public class StartupCostUtil {
    public static boolean verifyMd5(byte[] data, String md5) {
       boolean match;
       try {
-         match = f.f(MessageDigest.getInstance("md5").digest(data)).l().equalsIgnoreCase(md5);
+         match = ByteString.of(MessageDigest.getInstance("md5").digest(data)).hex().equalsIgnoreCase(md5);
       } catch (Exception e) {
          match = false;
       }

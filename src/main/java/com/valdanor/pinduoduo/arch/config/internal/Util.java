@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeOps;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.security.Key;
 import java.security.MessageDigest;
@@ -89,7 +89,7 @@ public class Util {
         }
         long result = 0;
 
-        for (int i = 0; i < SafeOps.length(input); i++) {
+        for (int i = 0; i < SafeCalls.length(input); i++) {
             int v = input.charAt(i) - '0';
             if (v < 0 || v > 9) {
                 return -1;

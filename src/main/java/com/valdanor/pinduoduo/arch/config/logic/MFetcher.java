@@ -475,7 +475,7 @@ class MFetcher {
             } else {
                 try {
                     //调用patch，生成新的存储文件
-                    byte[] newDate = xmg.mobilebase.patch.PatchUtil.patch(oldData, diffData);
+                    byte[] newDate = xmg.mobilebase.patch.PatchApplier.applyPatch(oldData, diffData);
                     upgradeEntity.diffTime = SystemClock.elapsedRealtime() - diffStartTime;
                     ConfigReportUpdate.reportDiffSucc(upgradeEntity.usingDiff, upgradeEntity.isDegrade, upgradeEntity.diffTime, upgradeEntity.localCv, upgradeEntity.newCv,
                             upgradeEntity.perceiveType);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
@@ -120,7 +120,7 @@ public class ConfigInitializerV2 {
                         Logger.info(TAG, "useBackup is part backup");
                     }
                 } catch (Throwable e) {
-                    Logger.error(TAG, "Save backup Error: " + DefensorUtils.getMessage(e));
+                    Logger.error(TAG, "Save backup Error: " + SafeCalls.getMessage(e));
                 } finally {
                     // Reached even if saving fails, so a save error never blocks ReadyToUpdate.
                     listener.onInit(InitCode.ReadyToUpdate);

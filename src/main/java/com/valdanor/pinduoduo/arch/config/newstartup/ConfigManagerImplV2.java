@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.DefensorUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
@@ -79,11 +79,11 @@ public class ConfigManagerImplV2 extends ConfigManager {
                         CoreCostMonitor.initCost(SystemClock.elapsedRealtime() - now);
                         Util.printStartupCost("on_config_ready", now);
                     } catch (Throwable th) {
-                        Logger.error(TAG, "ConfigManagerImpl init error: " + DefensorUtils.getMessage(th));
+                        Logger.error(TAG, "ConfigManagerImpl init error: " + SafeCalls.getMessage(th));
                         // Even after a failed load updates are allowed, so the remote config can
                         // still replace what is missing.
                         onReadyToUpdate();
-                        MReporter.report(ErrorCode.InitError.code, "init error: " + DefensorUtils.getMessage(th));
+                        MReporter.report(ErrorCode.InitError.code, "init error: " + SafeCalls.getMessage(th));
                     } finally {
                         // Always runs, so waiting readers are released whether the load succeeded
                         // or failed.
@@ -189,7 +189,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
         if (initCode != ConfigInitializerV2.InitCode.ReadyToUpdate) {
             Logger.debug(TAG, "[onConfigVersion] Don't process this version %s due to Not finish init", cv);
             HashMap<String, String> extraMap = new HashMap<>();
-            DefensorUtils.put(extraMap, "remoteCV", cv);
+            SafeCalls.put(extraMap, "remoteCV", cv);
             MReporter.report(ErrorCode.UpdateExceptionError.code,
                     "not ready to update",
                     extraMap);

@@ -8,9 +8,9 @@ import android.util.Pair;
 import com.melvetor.android.common.build.BuildInfo;
 import com.melvetor.android.common.util.StreamUtils;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeNumbers;
-import com.valdanor.pinduoduo.aop_defensor.SafeStrings;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -186,7 +186,7 @@ public class ConfigUtils {
 
     public static String generateRandomId() {
         String id = randomString(25);
-        id = id + SafeStrings.substring(MD5Utils.digest(id.getBytes()), 0, 7);
+        id = id + SafeCalls.substring(MD5Utils.digest(id.getBytes()), 0, 7);
         return id;
     }
 
@@ -510,7 +510,7 @@ public class ConfigUtils {
 
         for (String part : parts) {
             if (count <= 2) {
-                str.append(SafeNumbers.parseInt(part));
+                str.append(SafeCalls.parseInt(part));
                 if (count < 2) {
                     str.append("-");
                 }
@@ -539,7 +539,7 @@ public class ConfigUtils {
 
             for (String part : parts) {
                 if (count <= 2) {
-                    int number = SafeNumbers.parseInt(part);
+                    int number = SafeCalls.parseInt(part);
                     // each part is padded to two digits
                     if (number < 10) {
                         builder.append("0");
@@ -606,7 +606,7 @@ public class ConfigUtils {
             boolean result;
             Pair<String, Boolean> pair = (Pair) SafeCalls.mapGet(cache, versionRange);
             if (pair != null && ObjectUtils.equals(version, pair.first)) {
-                result = SafeUnbox.booleanValue((Boolean) pair.second);
+                result = UnboxGuard.booleanValue((Boolean) pair.second);
             } else if (TextUtils.equals("(-∞:+∞)", versionRange)) {
                 return true;
             } else {
@@ -640,7 +640,7 @@ public class ConfigUtils {
         String[] parts = SafeCalls.split(section, ":");
         if (parts.length == 2 && !TextUtils.isEmpty(parts[0]) && !TextUtils.isEmpty(parts[1])) {
             boolean lowerBracket = isInclusiveBracket(parts[0].charAt(0));
-            String lowerBound = SafeStrings.substringFrom(parts[0], 1);
+            String lowerBound = SafeCalls.substringFrom(parts[0], 1);
             int partLength = SafeCalls.length(parts[1]);
             if (partLength <= 1) {
                 Logger.e("PinRC.MUtils", "Error verSection: " + section);
@@ -648,7 +648,7 @@ public class ConfigUtils {
             }
 
             boolean upperBracket = isInclusiveBracket(parts[1].charAt(partLength - 1));
-            String upperBound = SafeStrings.substring(parts[1], 0, partLength - 1);
+            String upperBound = SafeCalls.substring(parts[1], 0, partLength - 1);
             return isAboveLowerBound(version, lowerBracket, lowerBound) && isBelowUpperBound(version, upperBracket, upperBound);
         }
 

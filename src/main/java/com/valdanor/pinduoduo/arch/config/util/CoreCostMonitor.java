@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.ReportBean;
@@ -232,6 +232,6 @@ public class CoreCostMonitor {
         if (enable == null) {
             enable = RemoteConfig.instance().isFlowControl(AB_REPORT_CORE_COST_5510, false);
         }
-        return !SafeBoolean.booleanValue(enable);
+        return !UnboxGuard.booleanValue(enable);
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.util;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
@@ -74,11 +74,11 @@ public class CvParser {
 
     private static boolean isValidAppVer(String cv) {
         // Compares the six version digits with the formatted running app version.
-        return Objects.equals(ChoiceUtils.substring(cv, 4, 10), MUtils.getFormat2AppVersion());
+        return Objects.equals(SafeCalls.substring(cv, 4, 10), MUtils.getFormat2AppVersion());
     }
 
     private static boolean isTestingCv(String cv) {
-        String env = ChoiceUtils.substring(cv, 3, 4);
+        String env = SafeCalls.substring(cv, 3, 4);
         return isTestingEnv(env);
     }
 
@@ -89,28 +89,28 @@ public class CvParser {
 
     public String appNumber() {
         if (TextUtils.isEmpty(appNumber)) {
-            appNumber = ChoiceUtils.substring(cv, 0, 3);
+            appNumber = SafeCalls.substring(cv, 0, 3);
         }
         return appNumber;
     }
 
     public boolean isTesting() {
         if (TextUtils.isEmpty(env)) {
-            env = ChoiceUtils.substring(cv, 3, 4);
+            env = SafeCalls.substring(cv, 3, 4);
         }
         return isTestingEnv(env);
     }
 
     public String appVer() {
         if (TextUtils.isEmpty(appVer)) {
-            appVer = ChoiceUtils.substring(cv, 4, 10);
+            appVer = SafeCalls.substring(cv, 4, 10);
         }
         return appVer;
     }
 
     public String configVer() {
         if (TextUtils.isEmpty(configVer)) {
-            configVer = ChoiceUtils.substring(cv, 10);
+            configVer = SafeCalls.substring(cv, 10);
         }
         return configVer;
     }

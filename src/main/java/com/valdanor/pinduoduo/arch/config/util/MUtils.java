@@ -10,9 +10,9 @@ import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.ConfigBean;
@@ -580,7 +580,7 @@ public class MUtils {
         Pair<String, Boolean> versionLimitCacheEntry = SafeCalls.get(appVerCompareCache, verLimit);
         if (versionLimitCacheEntry != null
                 && Objects.equals(nowVersion, versionLimitCacheEntry.first)) {
-            return SafeBoolean.booleanValue(versionLimitCacheEntry.second);
+            return UnboxGuard.booleanValue(versionLimitCacheEntry.second);
         }
 
         //优化AB表达式，当版本未限制时进行快速返回
@@ -614,7 +614,7 @@ public class MUtils {
 
         // get lower bound
         boolean closeLower = isCloseArea(sections[0].charAt(0));
-        String lower = ChoiceUtils.substring(sections[0],1);
+        String lower = SafeCalls.substring(sections[0],1);
 
         // get upper bound
         int upperIndex = SafeCalls.length(sections[1]) - 1;
@@ -624,7 +624,7 @@ public class MUtils {
         }
 
         boolean closeUpper = isCloseArea(sections[1].charAt(upperIndex));
-        String upper = ChoiceUtils.substring(sections[1], 0, upperIndex);
+        String upper = SafeCalls.substring(sections[1], 0, upperIndex);
         return satisfyStart(nowAppVer, closeLower, lower)
                 && satisfyEnd(nowAppVer, closeUpper, upper);
     }
@@ -878,7 +878,7 @@ public class MUtils {
     public static String getName() {
         String str = getRandomString(25);
         String digest = HashUtils.digest(str.getBytes());
-        return str + ChoiceUtils.substring(digest, 0 , 7);
+        return str + SafeCalls.substring(digest, 0 , 7);
     }
 
     public static void initSwitch() {

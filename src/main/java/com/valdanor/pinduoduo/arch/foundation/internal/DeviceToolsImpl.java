@@ -11,7 +11,7 @@ import android.util.Pair;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeSystemUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeActivityManager;
 import com.valdanor.pinduoduo.arch.foundation.AppTools;
 import com.valdanor.pinduoduo.arch.foundation.DeviceTools;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -133,7 +133,7 @@ public class DeviceToolsImpl implements DeviceTools {
         // The reported size comes from the default display's metrics, e.g. "1080x2340".
         if (disp != null) {
             DisplayMetrics metrics = new DisplayMetrics();
-            SafeSystemUtils.getMetrics(disp, metrics);
+            SafeActivityManager.getMetrics(disp, metrics);
             return metrics.widthPixels + "x" + metrics.heightPixels;
         }
         return "UNKNOWN";
@@ -143,7 +143,7 @@ public class DeviceToolsImpl implements DeviceTools {
     public boolean isConnectedOrConnecting() {
         try {
             ConnectivityManager manager = (ConnectivityManager) tools.systemService(Context.CONNECTIVITY_SERVICE);
-            final NetworkInfo info = SafeSystemUtils.getActiveNetworkInfo(manager);
+            final NetworkInfo info = SafeActivityManager.getActiveNetworkInfo(manager);
             return info != null && info.isConnectedOrConnecting();
         } catch (SecurityException e) {
             return false;

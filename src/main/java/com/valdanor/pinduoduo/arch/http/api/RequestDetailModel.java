@@ -1,9 +1,9 @@
 package com.valdanor.pinduoduo.arch.http.api;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.multiactive.MultiActiveInfo;
+import com.valdanor.pinduoduo.net_base.hera.model.multiactive.MultiActiveInfo;
 import com.valdanor.pinduoduo.network_exp.NetworkOptExpModel;
-import com.valdanor.pinduoduo.pent.PnetDetailModel;
+import com.valdanor.pinduoduo.net_base.hera.model.pnet.PnetDetailModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

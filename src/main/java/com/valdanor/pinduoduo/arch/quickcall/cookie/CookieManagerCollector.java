@@ -21,7 +21,7 @@ public class CookieManagerCollector {
 
     static final Map<ModuleType, CookieJar> moduleCookieJarMap = new HashMap<>();
 
-    public static n getCookieJar(ModuleType type) {
+    public static CookieJar getCookieJar(ModuleType type) {
         CookieJar cookieJar = moduleCookieJarMap.get(type);
         if (cookieJar == null) {
             return tryMakeCookieJarInstance(type);
@@ -31,10 +31,10 @@ public class CookieManagerCollector {
     }
 
     /**
-     * Returns null when no class name is registered for the type or the created object is not an
-     * n. Only successes are cached, so a failed type is retried on each call.
+     * Returns null when no class name is registered for the type or the created object is not a
+     * CookieJar. Only successes are cached, so a failed type is retried on each call.
      */
-    private static n tryMakeCookieJarInstance(ModuleType type) {
+    private static CookieJar tryMakeCookieJarInstance(ModuleType type) {
         String className = networkClassNameMap.get(type.toString());
 
         if (TextUtils.isEmpty(className)) {
@@ -43,7 +43,7 @@ public class CookieManagerCollector {
         try {
             // Needs a public no-arg constructor; any reflection failure is logged and yields null.
             Object cookieManager = Class.forName(className).newInstance();
-            if (cookieManager instanceof n) {
+            if (cookieManager instanceof CookieJar) {
                 CookieJar moduleCookieJar = (CookieJar) cookieManager;
                 moduleCookieJarMap.put(type, moduleCookieJar);
                 return moduleCookieJar;

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.backup;
 
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
+
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
@@ -8,7 +10,6 @@ import com.valdanor.pinduoduo.arch.vita.utils.Maps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadPools;
-import com.valdanor.pinduoduo.vita.patch.utils.VitaPatchUtils;
 
 import java.util.Map;
 
@@ -53,7 +54,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
                 SystemClock.uptimeMillis() + DELAY_MILLIS);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressStart").
-                put(KEY_COMP_ID, VitaPatchUtils.encodeCompId(compId)).
+                put(KEY_COMP_ID, CompIdUtils.getCompId(compId)).
                 put(KEY_PERCEIVE_TYPE, perceiveType).
                 map();
 
@@ -69,7 +70,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
         handler.cancel(this);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressSucc").
-                put(KEY_COMP_ID, VitaPatchUtils.encodeCompId(compId)).
+                put(KEY_COMP_ID, CompIdUtils.getCompId(compId)).
                 put(KEY_PERCEIVE_TYPE, perceiveType).
                 map();
 
@@ -91,7 +92,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
         handler.cancel(this);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressFail").
-                put(KEY_COMP_ID, VitaPatchUtils.encodeCompId(compId)).
+                put(KEY_COMP_ID, CompIdUtils.getCompId(compId)).
                 put(KEY_PERCEIVE_TYPE, perceiveType).
                 map();
 
@@ -105,7 +106,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
 
     private void reportNotFinishTask() {
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "notFinish").
-                put(KEY_COMP_ID, VitaPatchUtils.encodeCompId(compId)).
+                put(KEY_COMP_ID, CompIdUtils.getCompId(compId)).
                 put(KEY_PERCEIVE_TYPE, perceiveType).
                 map();
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.quickcall.HttpResponse;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
@@ -137,7 +137,7 @@ public class VitaClientImpl implements ComponentApi {
             }
 
             @Override
-            public void onResponse(HttpResponse<FetchResp> resp) {
+            public void onResponse(HttpErrorResponse<FetchResp> resp) {
                 // A null response and a non-2xx response both map to -3, the same code as a
                 // transport failure.
                 if (resp == null || !resp.isSuccessful()) {
@@ -199,7 +199,7 @@ public class VitaClientImpl implements ComponentApi {
             }
 
             @Override
-            public void onResponse(HttpResponse<QueryResp> resp) {
+            public void onResponse(HttpErrorResponse<QueryResp> resp) {
                 if (resp == null || !resp.isSuccessful()) {
                     callback.onCallback(-3, null);
                 } else {

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.fs;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.DefensiveUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.ComponentManager2;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.clean.Reporter;
@@ -82,7 +82,7 @@ public class ComponentFileSystem {
         // checker; an empty recorded version never counts as a match.
         LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getComponentInfoStore().getComponentInfo(compId);
         if (localComponentInfo != null) {
-            if (!TextUtils.isEmpty(localComponentInfo.version) && DefensiveUtils.stringEquals(localComponentInfo.version, version)) {
+            if (!TextUtils.isEmpty(localComponentInfo.version) && SafeCalls.stringEquals(localComponentInfo.version, version)) {
                 return true;
             }
         }
@@ -94,7 +94,7 @@ public class ComponentFileSystem {
 
         ComponentManager componentManager;
 
-        componentManager = (ComponentManager) DefensiveUtils.mapGet(components, compId);
+        componentManager = (ComponentManager) SafeCalls.mapGet(components, compId);
         if (componentManager != null) {
             return componentManager;
         }
@@ -102,14 +102,14 @@ public class ComponentFileSystem {
         // Locks on the interned id so callers with equal but distinct strings share one monitor;
         // the second map read repeats the check so a manager built while waiting is reused.
         synchronized (compId.intern()) {
-            componentManager = (ComponentManager) DefensiveUtils.mapGet(components, compId);
+            componentManager = (ComponentManager) SafeCalls.mapGet(components, compId);
             if (componentManager == null) {
                 componentManager = new ComponentManager(this,
                         fileSource,
                         repository, compId,
                         whiteList.contains(compId),
                         config);
-                DefensiveUtils.mapPut(components, compId, componentManager);
+                SafeCalls.mapPut(components, compId, componentManager);
             }
         }
 
@@ -223,7 +223,7 @@ public class ComponentFileSystem {
             // Exact name match only; a directory whose name differs from every recorded uniqueName
             // is deleted with its contents.
             for (String key : dirInLocalCompInfo) {
-                if (DefensiveUtils.stringEquals(key, fileName)) {
+                if (SafeCalls.stringEquals(key, fileName)) {
                     valid = true;
                     break;
                 }

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
-import com.valdanor.pinduoduo.vita.patch.util.StringUtil;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,7 +79,7 @@ public class VersionBlockHelper {
             return false;
         }
         Logger.info(TAG, "block component: key is %s and version = %s", compKey, compVersion);
-        if (StringUtil.isEmpty(compKey) || StringUtil.isEmpty(compVersion)) {
+        if (TextUtils.isEmpty(compKey) || TextUtils.isEmpty(compVersion)) {
             return false;
         }
         // commit writes synchronously so the result reflects persistence.
@@ -92,7 +92,7 @@ public class VersionBlockHelper {
             return false;
         }
         Logger.info(TAG, "unblock component: key is %s", compKey);
-        if (StringUtil.isEmpty(compKey)) {
+        if (TextUtils.isEmpty(compKey)) {
             return false;
         }
         // Removing a key with no entry still goes through commit and returns its result.
@@ -112,7 +112,7 @@ public class VersionBlockHelper {
         }
         Logger.info(TAG, "block fake component: key is %s and version = %s", compKey, compVersion);
         // Already ensured by blockComponent, which rejects empty arguments.
-        if (StringUtil.isEmpty(compKey) || StringUtil.isEmpty(compVersion)) {
+        if (TextUtils.isEmpty(compKey) || TextUtils.isEmpty(compVersion)) {
             return false;
         }
         return getFakeCompMMKV().putString(compKey, compVersion).commit();
@@ -128,7 +128,7 @@ public class VersionBlockHelper {
             return true;
         }
         Logger.info(TAG, "unblock fake component: key is %s", compKey);
-        if (StringUtil.isEmpty(compKey)) {
+        if (TextUtils.isEmpty(compKey)) {
             return false;
         }
         return getFakeCompMMKV().remove(compKey).commit();
@@ -147,7 +147,7 @@ public class VersionBlockHelper {
     }
 
     public String getFakeCompVersion(String uniqName) {
-        if (StringUtil.isEmpty(uniqName)) {
+        if (TextUtils.isEmpty(uniqName)) {
             return null;
         }
         return getFakeCompMMKV().getString(uniqName, null);
@@ -160,11 +160,11 @@ public class VersionBlockHelper {
             Logger.debug(TAG, "version block function is closed");
             return false;
         }
-        if (StringUtil.isEmpty(key) || StringUtil.isEmpty(version)) {
+        if (TextUtils.isEmpty(key) || TextUtils.isEmpty(version)) {
             return false;
         }
         String blockVersion = getMMKV().getString(key);
-        boolean blocked = StringUtil.equals(version, blockVersion);
+        boolean blocked = TextUtils.equals(version, blockVersion);
         Logger.info(TAG, "check component block status: key=%s  result=%b", key, blocked);
         return blocked;
     }

@@ -1,11 +1,12 @@
 package com.valdanor.pinduoduo.arch.vita.inner;
 
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
+
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.vita.patch.utils.VitaPatchUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +72,7 @@ public class BackupCompDecompressControl {
     public static void reportCostTime(String compKey, long costTime, int backupType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> infoMap = new HashMap<>();
-        SafeCalls.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
+        SafeCalls.put(infoMap, "componentName", CompIdUtils.getCompId(compKey));
         SafeCalls.put(infoMap, "costTime", "" + costTime);
         SafeCalls.put(infoMap, "backupType", "" + backupType);
         vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);
@@ -80,7 +81,7 @@ public class BackupCompDecompressControl {
     public static void reportDecompressError(String compKey, String errorMsg, int backupType) {
         VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
         Map<String, String> infoMap = new HashMap<>();
-        SafeCalls.put(infoMap, "componentName", VitaPatchUtils.toComponentName(compKey));
+        SafeCalls.put(infoMap, "componentName", CompIdUtils.getCompId(compKey));
         SafeCalls.put(infoMap, "backupType", "" + backupType);
         SafeCalls.put(infoMap, "decompressFailed", errorMsg);
         vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);

@@ -176,7 +176,7 @@ public class MinCompVersionHelper {
             b_2.e(TAG, "parse config error", e);
             // Any parse failure stops the whole loop, so later entries in the list are not
             // processed.
-            reportError(com.valdanor.pinduoduo.aop_defensor.d.a(e), "", null, null);
+            reportError(com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e), "", null, null);
         }
     }
 
@@ -196,10 +196,10 @@ public class MinCompVersionHelper {
         sLogger.w("isHitMinVersion componentKey: " + compId + " dir: " + localComponentInfo.dirName);
         // Components in the shared web directory are checked by sub-file name against every
         // tracked component's HTML list.
-        if (com.valdanor.pinduoduo.aop_defensor.d.a(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
+        if (com.valdanor.pinduoduo.aop_defensor.SafeCalls.equals(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
             return isHitMinVersionWebDir(compId, subFile);
         } else {
-            MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, compId);
+            MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
             sLogger.i("isHitMinVersion componentKey: " + compId + " fileName: " + subFile);
             boolean isHit = minComponentInfo != null
                     && VitaUtils.largerVersion(localComponentInfo.version, minComponentInfo.getMinVersion());
@@ -211,7 +211,7 @@ public class MinCompVersionHelper {
     }
 
     private static boolean isHitMinVersionWebDir(String compId, String subFile) {
-        MinComponentInfo minComponentDirectInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, compId);
+        MinComponentInfo minComponentDirectInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
         // A direct entry counts as a hit without any version check or report.
         if (minComponentDirectInfo != null) {
             return true;
@@ -226,9 +226,9 @@ public class MinCompVersionHelper {
             if (isHitHtml(key, subFile)) {
                 LocalComponentInfo localComponentInfo1 = VitaFileManager.get().getLocalComponent(key);
                 if (localComponentInfo1 != null) {
-                    reportHitMinVersion((MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, key), localComponentInfo1.version, localComponentInfo1.dirName, null);
+                    reportHitMinVersion((MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, key), localComponentInfo1.version, localComponentInfo1.dirName, null);
                 } else {
-                    reportHitMinVersion((MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, key), "", null, null);
+                    reportHitMinVersion((MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, key), "", null, null);
                 }
                 return true;
             }
@@ -281,7 +281,7 @@ public class MinCompVersionHelper {
      * A missing or empty HTML list never matches.
      */
     private static boolean isHitHtml(String compId, String fileName) {
-        MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, compId);
+        MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
         if (minComponentInfo != null) {
             List<String> htmlList = minComponentInfo.getHtmlList();
             if (htmlList != null && !htmlList.isEmpty()) {
@@ -309,7 +309,7 @@ public class MinCompVersionHelper {
             // Only components already tracked are touched; updating an unknown component has no
             // effect.
             if (sMinComponentInfoMap.containsKey(compId)) {
-                MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, compId);
+                MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
                 if (minComponentInfo != null) {
                     if (VitaUtils.leftLargerOrEqualRightVersion(version, minComponentInfo.getMinVersion())) {
                         sLogger.w("updateMinVersion remove componentKey: " + compId + " version: " + version + " minVersion: " + minComponentInfo.getMinVersion());
@@ -324,7 +324,7 @@ public class MinCompVersionHelper {
             }
         } catch (Exception e) {
             sLogger.e(e, "updateMinVersion exception");
-            reportError(com.valdanor.pinduoduo.aop_defensor.d.a(e), compId, version, null);
+            reportError(com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e), compId, version, null);
         }
     }
 
@@ -337,7 +337,7 @@ public class MinCompVersionHelper {
         if (localComponentInfo == null) {
             return minComponentInfo;
         }
-        if (com.valdanor.pinduoduo.aop_defensor.d.a(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
+        if (com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(WEB_COMPONENT_DIR, (Object) localComponentInfo.dirName)) {
             List<String> htmlFileList = new ArrayList<>();
             getHtmlFile(localComponentInfo, htmlFileList);
             if (!htmlFileList.isEmpty()) {
@@ -391,7 +391,7 @@ public class MinCompVersionHelper {
             if (!sMinComponentInfoMap.containsKey(compId)) {
                 return false;
             }
-            MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.d.a(sMinComponentInfoMap, compId);
+            MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
             if (minComponentInfo != null && VitaUtils.largerVersion(version, minComponentInfo.getMinVersion())) {
                 LocalComponentInfo localComponentInfo = VitaFileManager.get().getLocalComponent(compId);
                 reportHitMinVersion(minComponentInfo, localComponentInfo != null ? localComponentInfo.version : "", "", version);
@@ -399,7 +399,7 @@ public class MinCompVersionHelper {
             }
         } catch (Exception e) {
             sLogger.e(e, "isHitPresetMinVersion exception");
-            reportError(com.valdanor.pinduoduo.aop_defensor.d.a(e), compId, null, version);
+            reportError(com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e), compId, null, version);
         }
         return false;
     }

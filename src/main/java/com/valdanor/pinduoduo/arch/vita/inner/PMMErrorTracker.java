@@ -1,9 +1,10 @@
 package com.valdanor.pinduoduo.arch.vita.inner;
 
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
+
 import com.valdanor.core.track.Tracker;
 import com.valdanor.core.track.api.pmm.params.ErrorReportParams;
 import com.valdanor.pinduoduo.arch.vita.module.ErrorTracker;
-import com.valdanor.pinduoduo.vita.patch.utils.VitaPatchUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,7 +20,7 @@ public class PMMErrorTracker implements ErrorTracker {
                 .errorCode(errorCode)
                 .module(100346)
                 .errorMsg(errorMsg == null ? "" : errorMsg)
-                .componentName(VitaPatchUtils.toComponentName(componentName))
+                .componentName(CompIdUtils.getCompId(componentName))
                 .customData(customParams == null ? new HashMap<>() : customParams)
                 .build();
 

@@ -9,8 +9,8 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.d;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
@@ -82,7 +82,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             try {
                 newInnerExecute(getNewTempCompBizTypeMap(), false, 2);
             } catch (Exception e) {
-                b_2.e(TAG, "fetch components error: " + d.a(e), e);
+                b_2.e(TAG, "fetch components error: " + SafeCalls.getStackTraceString(e), e);
             }
         }
     });
@@ -148,7 +148,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             bizType = "default";
         }
         List<String> compIdsTemp = new ArrayList<>(compIds);
-        Iterator<String> unblockIterator = d.b(compIdsTemp);
+        Iterator<String> unblockIterator = SafeCalls.iterator(compIdsTemp);
         while (unblockIterator.hasNext()) {
             String compId = unblockIterator.next();
             VitaContext.getVitaManager().unblockComponent(compId);
@@ -198,14 +198,14 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 b_2.c(TAG, "process manual version error", e);
             }
         }
-        if (d.a(compIdsTemp) != 0) {
+        if (SafeCalls.size(compIdsTemp) != 0) {
             FetchCompInfo fetchCompInfo = new FetchCompInfo(bizType, compInfo.downloadImmediately, compInfo.startTime, compInfo.reqAllowBackgroundDownload, compInfo.downloadPriority);
             // The queued ids are keyed by the list object itself, so two calls with equal id lists
             // still keep separate entries and separate FetchCompInfo values until they are merged
             // per id.
-            d.a(newOriginCompBizTypeMap, compIdsTemp, fetchCompInfo);
+            SafeCalls.put(newOriginCompBizTypeMap, compIdsTemp, fetchCompInfo);
             if (compInfo.listener != null) {
-                Iterator<String> registerIterator = d.b(compIdsTemp);
+                Iterator<String> registerIterator = SafeCalls.iterator(compIdsTemp);
                 while (registerIterator.hasNext()) {
                     registerFetcherListener(registerIterator.next(), compInfo);
                 }
@@ -227,7 +227,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             Pair<Boolean, IFetcherListener.ResultInfo> pair = newInnerExecute(newOriginCompBizTypeMap, compInfo.downloadImmediately, compInfo.downloadPriority);
             // Only a request that could not be sent is answered here; on success the listeners are
             // answered from the response callback.
-            if (!f.a(pair.first)) {
+            if (!UnboxGuard.unbox(pair.first)) {
                 // This uses the batch just drained, so callers whose ids were queued earlier by
                 // other calls also receive the failure.
                 Set<String> compIdsNewTemp = getNewAllCompIds(newOriginCompBizTypeMap);
@@ -275,7 +275,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             return;
         }
         b_2.c(TAG, "register IFetcherListener for " + compId);
-        List<CompInfo> compInfos = d.a(compInfosMap, compId);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compId);
         // The first registration for an id creates the list and marks that CompInfo as first;
         // later registrations join the list and stay not-first.
         if (compInfos == null) {
@@ -283,7 +283,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             compInfo.isFirst = true;
         }
         compInfos.add(compInfo);
-        d.a(compInfosMap, compId, compInfos);
+        SafeCalls.put(compInfosMap, compId, compInfos);
     }
 
     private void reportManualUpdate(String compId, IFetcherListener.UpdateResult result, IFetcherListener.ResultInfo resultInfo, CompInfo compInfo) {
@@ -293,43 +293,43 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         long currentTime = System.currentTimeMillis();
         String newVersion = VitaContext.getVitaFileManager().getVersion(compId);
         HashMap<String, String> tags = new HashMap<>();
-        d.a(tags, "eventType", "biz_callback_result");
-        d.a(tags, "compId", compId);
-        d.a(tags, "isHighPriority", compInfo.downloadImmediately ? "1" : "0");
-        d.a(tags, "taskPriority", String.valueOf(VitaConstants.DownloadPriority.getTaskPriority(compInfo.downloadPriority)));
-        d.a(tags, "result", String.valueOf(result));
-        d.a(tags, "downloaderJump", String.valueOf(true));
-        d.a(tags, "isFirst", String.valueOf(compInfo.isFirstUpdate(compId)));
+        SafeCalls.put(tags, "eventType", "biz_callback_result");
+        SafeCalls.put(tags, "compId", compId);
+        SafeCalls.put(tags, "isHighPriority", compInfo.downloadImmediately ? "1" : "0");
+        SafeCalls.put(tags, "taskPriority", String.valueOf(VitaConstants.DownloadPriority.getTaskPriority(compInfo.downloadPriority)));
+        SafeCalls.put(tags, "result", String.valueOf(result));
+        SafeCalls.put(tags, "downloaderJump", String.valueOf(true));
+        SafeCalls.put(tags, "isFirst", String.valueOf(compInfo.isFirstUpdate(compId)));
         // A success for a caller that was not the first to register is reported as SUCCESS_ADV,
         // since it rode on another caller's fetch. This changes the shared resultInfo seen by the
         // listener too.
         if( result == IFetcherListener.UpdateResult.SUCCESS && !compInfo.isFirst) {
             resultInfo.resultType = IFetcherListener.ResultType.SUCCESS_ADV;
         }
-        d.a(tags, "resultType", String.valueOf(resultInfo.resultType));
-        d.a(tags, "processName", a_2.c(PddActivityThread.currentApplication().getApplicationContext()));
-        d.a(tags, "isBackgroud", String.valueOf(VitaContext.getForeground().isBackground()));
+        SafeCalls.put(tags, "resultType", String.valueOf(resultInfo.resultType));
+        SafeCalls.put(tags, "processName", a_2.c(PddActivityThread.currentApplication().getApplicationContext()));
+        SafeCalls.put(tags, "isBackgroud", String.valueOf(VitaContext.getForeground().isBackground()));
         HashMap<String, String> errors = new HashMap<>();
-        d.a(errors, "errorMsg", resultInfo.errorMsg);
-        d.a(errors, "new_version", newVersion);
+        SafeCalls.put(errors, "errorMsg", resultInfo.errorMsg);
+        SafeCalls.put(errors, "new_version", newVersion);
         HashMap<String, Long> extras = new HashMap<>();
-        d.a(extras, "costTime", currentTime - compInfo.startTime);
+        SafeCalls.put(extras, "costTime", currentTime - compInfo.startTime);
         // Stage durations are only reported while each earlier stage timestamp is set; a zero
         // timestamp means that stage was not reached, which stops the chain.
         if( compInfo.bizCheckSubUpdateTime != 0 && compInfo.configCheckUpdateTime != 0) {
-            d.a(extras, "configCheckTime", compInfo.configCheckUpdateTime - compInfo.bizCheckSubUpdateTime);
+            SafeCalls.put(extras, "configCheckTime", compInfo.configCheckUpdateTime - compInfo.bizCheckSubUpdateTime);
             if( compInfo.startCheckUpdateTime != 0 ) {
-                d.a(extras, "startCheckTime", compInfo.startCheckUpdateTime - compInfo.configCheckUpdateTime);
+                SafeCalls.put(extras, "startCheckTime", compInfo.startCheckUpdateTime - compInfo.configCheckUpdateTime);
                 if( compInfo.checkUpdateResultTime != 0 ) {
-                    d.a(extras, "checkUpdateTime", compInfo.checkUpdateResultTime - compInfo.startCheckUpdateTime);
+                    SafeCalls.put(extras, "checkUpdateTime", compInfo.checkUpdateResultTime - compInfo.startCheckUpdateTime);
                     if( compInfo.downloadCallbackResultTime != 0 ) {
-                        d.a(extras, "downloadTime", compInfo.downloadCallbackResultTime - compInfo.checkUpdateResultTime);
-                        d.a(extras, "downloadWaitTime", compInfo.downloadWaitTime);
-                        d.a(extras, "downloadNetTime", compInfo.downloadNetTime);
-                        d.a(tags, "downloadIsJumpSuspend", String.valueOf(compInfo.downloadIsJumpSuspend));
-                        d.a(tags, "downloadIsBgSuspend",String.valueOf(compInfo.downloadIsBgSuspend) );
-                        d.a(tags, "isDowngrade", String.valueOf(compInfo.isDowngrade));
-                        d.a(extras, "patchTime", currentTime - compInfo.downloadCallbackResultTime);
+                        SafeCalls.put(extras, "downloadTime", compInfo.downloadCallbackResultTime - compInfo.checkUpdateResultTime);
+                        SafeCalls.put(extras, "downloadWaitTime", compInfo.downloadWaitTime);
+                        SafeCalls.put(extras, "downloadNetTime", compInfo.downloadNetTime);
+                        SafeCalls.put(tags, "downloadIsJumpSuspend", String.valueOf(compInfo.downloadIsJumpSuspend));
+                        SafeCalls.put(tags, "downloadIsBgSuspend",String.valueOf(compInfo.downloadIsBgSuspend) );
+                        SafeCalls.put(tags, "isDowngrade", String.valueOf(compInfo.isDowngrade));
+                        SafeCalls.put(extras, "patchTime", currentTime - compInfo.downloadCallbackResultTime);
                     }
                 }
             }
@@ -422,11 +422,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
         fileSeparateCompFetched(compKey, updateResult, resultInfo);
 
-        List<CompInfo> compInfosTemp = d.a(compInfosMap, compKey);
-        if (compInfosTemp == null || d.a(compInfosTemp) <= 0) {
+        List<CompInfo> compInfosTemp = SafeCalls.get(compInfosMap, compKey);
+        if (compInfosTemp == null || SafeCalls.size(compInfosTemp) <= 0) {
             return;
         }
-        Iterator<CompInfo> iterator = d.b(compInfosTemp);
+        Iterator<CompInfo> iterator = SafeCalls.iterator(compInfosTemp);
         while (iterator.hasNext()) {
             CompInfo compInfo = iterator.next();
             if (compInfo != null) {
@@ -441,7 +441,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         // The entry is removed after all callbacks are queued; a later result for the same id
         // finds no listeners and returns early.
         compInfosMap.remove(compKey);
-        b_2.c(TAG, "invoke and remove IFetcherListener for comp: %s; result: %s, listener size: %d", compKey, updateResult, d.a(compInfosTemp));
+        b_2.c(TAG, "invoke and remove IFetcherListener for comp: %s; result: %s, listener size: %d", compKey, updateResult, SafeCalls.size(compInfosTemp));
     }
 
     private Map<String, FetchCompInfo> getNewCompBizTypeMap(Map<Collection<String>, FetchCompInfo> originCompBizTypeMap) {
@@ -460,7 +460,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 b_2.d(TAG, "getNewCompBizTypeMap compIds: " + compIds);
                 continue;
             }
-            FetchCompInfo fetchCompInfoTemp = d.a(originCompBizTypeMap, compIds);
+            FetchCompInfo fetchCompInfoTemp = SafeCalls.get(originCompBizTypeMap, compIds);
             if (fetchCompInfoTemp == null) {
                 fetchCompInfoTemp = new FetchCompInfo("default", false, System.currentTimeMillis(), false, 2);
             }
@@ -469,7 +469,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                     b_2.d(TAG, "getNewCompBizTypeMap compId: " + compId);
                     continue;
                 }
-                FetchCompInfo fetchCompInfo = d.a(compBizTypeMap, compId);
+                FetchCompInfo fetchCompInfo = SafeCalls.get(compBizTypeMap, compId);
                 if (fetchCompInfo == null) {
                     fetchCompInfo = new FetchCompInfo(fetchCompInfoTemp.getBizType(), fetchCompInfoTemp.isDownloadImmediately(), fetchCompInfoTemp.getStartTime(), fetchCompInfoTemp.isAllowBackgroundDownload(), fetchCompInfoTemp.getDownloadPriority());
                 } else {
@@ -487,7 +487,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 // Every caller's bizType is added to the merged entry, so the request lists all
                 // business types that asked for this id.
                 fetchCompInfo.addBizType(fetchCompInfoTemp.getBizType());
-                d.a(compBizTypeMap, compId, fetchCompInfo);
+                SafeCalls.put(compBizTypeMap, compId, fetchCompInfo);
             }
         }
         b_2.c(TAG, "getNewCompBizTypeMap compBizTypeMap is: " + compBizTypeMap);
@@ -521,9 +521,9 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         .put("costTime", currentTime - startTime)
                         .map());
 
-        List<CompInfo> compInfos = d.a(compInfosMap, compId);
-        if (compInfos != null && d.a(compInfos) > 0) {
-            Iterator<CompInfo> iterator = d.b(compInfos);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compId);
+        if (compInfos != null && SafeCalls.size(compInfos) > 0) {
+            Iterator<CompInfo> iterator = SafeCalls.iterator(compInfos);
             while (iterator.hasNext()) {
                 CompInfo compInfo = iterator.next();
                 // startTime identifies which registration this report belongs to, since several
@@ -564,16 +564,16 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             // Example: limit 2 allows the first two resets and skips later ones. Ids not in the
             // map reset without limit.
             if (recoveryMaxCountMap != null && recoveryMaxCountMap.containsKey(updateCompId)) {
-                int count = f.a(d.a(recoveryMaxCountMap, updateCompId));
+                int count = UnboxGuard.unbox(SafeCalls.get(recoveryMaxCountMap, updateCompId));
                 if (recoveryMaxCountLocalMap.containsKey(updateCompId)) {
-                    int countLocal = f.a(d.a(recoveryMaxCountLocalMap, updateCompId));
+                    int countLocal = UnboxGuard.unbox(SafeCalls.get(recoveryMaxCountLocalMap, updateCompId));
                     if (countLocal >= count) {
                         b_2.c(TAG, "countLocal is more than count, compId is " + countLocal);
                         return;
                     }
-                    d.a(recoveryMaxCountLocalMap, updateCompId, countLocal + 1);
+                    SafeCalls.put(recoveryMaxCountLocalMap, updateCompId, countLocal + 1);
                 } else {
-                    d.a(recoveryMaxCountLocalMap, updateCompId, 1);
+                    SafeCalls.put(recoveryMaxCountLocalMap, updateCompId, 1);
                 }
             }
             vitaFileManager.updateCompVersionForMem(updateCompId, "0.0.0");
@@ -583,7 +583,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
     private Pair<Boolean, IFetcherListener.ResultInfo> newInnerExecute(Map<Collection<String>, FetchCompInfo> originCompBizTypeMap,
                                                                        boolean isPushStart, int reqPriority) {
-        if (originCompBizTypeMap == null || d.a(originCompBizTypeMap) <= 0) {
+        if (originCompBizTypeMap == null || SafeCalls.size(originCompBizTypeMap) <= 0) {
             b_2.c(TAG, "VitaFetcher FetchCompInfo stops!");
             return Pair.create(false, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.EXCEPTION_PROTECTION, "RequestComp size is 0"));
         }
@@ -591,7 +591,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
         Map<String, FetchCompInfo> compBizTypeMap = getNewCompBizTypeMap(originCompBizTypeMap);
         Pair<Boolean, IFetcherListener.ResultInfo> notReadyPair = notReadyToUpdate(compBizTypeMap, isPushStart, reqPriority);
-        if (f.a(notReadyPair.first)) {
+        if (UnboxGuard.unbox(notReadyPair.first)) {
             b_2.c(TAG, "VitaFetcher FetchCompInfo stops!");
             return Pair.create(false, notReadyPair.second);
         }
@@ -605,7 +605,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         final int index = sRequestIndex.getAndIncrement();
         // The capacity hint is the merged map size; the list starts empty and is filled in the
         // loop below.
-        vitaUpdateRequest.compList = new ArrayList<>(d.a(compBizTypeMap));
+        vitaUpdateRequest.compList = new ArrayList<>(SafeCalls.size(compBizTypeMap));
 
         Map<String, FetchCompInfo> fetchCompInfoMap = vitaUpdateRequest.fetchCompInfoMap;
         final Set<String> compIds = compBizTypeMap.keySet();
@@ -615,14 +615,14 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 continue;
             }
             md5CheckerErrorCompIdVersionProc(compId);
-            FetchCompInfo fetchCompInfo = d.a(compBizTypeMap, compId);
+            FetchCompInfo fetchCompInfo = SafeCalls.get(compBizTypeMap, compId);
             if (fetchCompInfo == null) {
                 b_2.c(TAG, "innerExecute fetchCompInfo is null");
                 fetchCompInfo = new FetchCompInfo("default", false, System.currentTimeMillis(), false, 2);
             }
             b_2.c(TAG, "innerExecute fetchCompInfo:  " + fetchCompInfo);
             UpdateComp tempUpdateComp = FakeCompHelper.getCompFromList(vitaFileManager.getUpdateCompList(), compId);
-            d.a(fetchCompInfoMap, compId, fetchCompInfo);
+            SafeCalls.put(fetchCompInfoMap, compId, fetchCompInfo);
 
             List<String> bizTypeList = new ArrayList<>(fetchCompInfo.getBizTypes());
             if (vitaUpdateRequest.compList != null) {
@@ -637,14 +637,14 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 }
             }
         }
-        Iterator<UpdateComp> reportIterator = d.b(vitaUpdateRequest.compList);
+        Iterator<UpdateComp> reportIterator = SafeCalls.iterator(vitaUpdateRequest.compList);
         while (reportIterator.hasNext()) {
             UpdateComp updateComp = reportIterator.next();
             if (updateComp == null)
                 continue;
-            FetchCompInfo fetchCompInfo = d.a(compBizTypeMap, updateComp.name);
-            d.a(compBizTypeStrings, updateComp.name, Lists.getStringWithComma(fetchCompInfo.getBizTypes(), "default"));
-            reportManualUpdateort(updateComp.name, "start_check_update", d.a(compBizTypeStrings, updateComp.name), updateComp.currentVersion, "", index, fetchCompInfo.isDownloadImmediately(), fetchCompInfo.getDownloadPriority(), fetchCompInfo.getStartTime());
+            FetchCompInfo fetchCompInfo = SafeCalls.get(compBizTypeMap, updateComp.name);
+            SafeCalls.put(compBizTypeStrings, updateComp.name, Lists.getStringWithComma(fetchCompInfo.getBizTypes(), "default"));
+            reportManualUpdateort(updateComp.name, "start_check_update", SafeCalls.get(compBizTypeStrings, updateComp.name), updateComp.currentVersion, "", index, fetchCompInfo.isDownloadImmediately(), fetchCompInfo.getDownloadPriority(), fetchCompInfo.getStartTime());
         }
         boolean result = sendRequest(vitaUpdateRequest, isPushStart, reqPriority, vitaInterface.manualFetchApi(), new OnCheckUpdateListener() {
             @Override
@@ -659,7 +659,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         requestDelayTime = resp.delayTime;
                     }
                     if (vitaUpdateRequest.compList != null) {
-                        Iterator<UpdateComp> removeIterator = d.b(vitaUpdateRequest.compList);
+                        Iterator<UpdateComp> removeIterator = SafeCalls.iterator(vitaUpdateRequest.compList);
                         while (removeIterator.hasNext()) {
                             UpdateComp updateComp = removeIterator.next();
                             b_2.c(TAG, "remove vitaFetcher comp: " + updateComp.name);
@@ -669,12 +669,12 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 }
 
                 if (resp != null && resp.componentList != null) {
-                    Iterator<RemoteComponentInfo> remoteIterator = d.b(resp.componentList);
+                    Iterator<RemoteComponentInfo> remoteIterator = SafeCalls.iterator(resp.componentList);
                     while (remoteIterator.hasNext()) {
                         RemoteComponentInfo remoteComponentInfo = remoteIterator.next();
                         if (remoteComponentInfo == null)
                             continue;
-                        FetchCompInfo fetchCompInfo = d.a(fetchCompInfoMap, remoteComponentInfo.uniqueName);
+                        FetchCompInfo fetchCompInfo = SafeCalls.get(fetchCompInfoMap, remoteComponentInfo.uniqueName);
 
                         b_2.c(TAG, "remove vitaFetcher fetchCompInfo: " + fetchCompInfo);
                         boolean isDownloadImmediately;
@@ -691,7 +691,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         }
 
                         reportManualUpdateort(remoteComponentInfo.uniqueName, "check_update_result",
-                                d.a(compBizTypeStrings, remoteComponentInfo.uniqueName),
+                                SafeCalls.get(compBizTypeStrings, remoteComponentInfo.uniqueName),
                                 VitaContext.getVitaFileManager().getVersion(remoteComponentInfo.uniqueName),
                                 remoteComponentInfo.version, index,
                                 isDownloadImmediately, priority,
@@ -706,8 +706,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             lastRequestTime = System.currentTimeMillis();
         }
         List<String> compIdsReport = new ArrayList<>();
-        if (vitaUpdateRequest.compList != null && d.a(vitaUpdateRequest.compList) > 0) {
-            Iterator<UpdateComp> nameIterator = d.b(vitaUpdateRequest.compList);
+        if (vitaUpdateRequest.compList != null && SafeCalls.size(vitaUpdateRequest.compList) > 0) {
+            Iterator<UpdateComp> nameIterator = SafeCalls.iterator(vitaUpdateRequest.compList);
             while (nameIterator.hasNext()) {
                 compIdsReport.add(nameIterator.next().name);
             }
@@ -722,12 +722,12 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         final VitaUpdateRequest vitaUpdateRequest = new VitaUpdateRequest();
 
         List<LocalComponentInfo> localCompInfoList = VitaContext.getVitaManager().getAllLocalCompInfo();
-        if (localCompInfoList == null || d.a(localCompInfoList) == 0) {
+        if (localCompInfoList == null || SafeCalls.size(localCompInfoList) == 0) {
             b_2.c(TAG, "local component size is zero");
             return;
         }
         List<LocalComponentInfo> noFlagInfo = new ArrayList<>();
-        Iterator<LocalComponentInfo> localIterator = d.b(localCompInfoList);
+        Iterator<LocalComponentInfo> localIterator = SafeCalls.iterator(localCompInfoList);
         while (localIterator.hasNext()) {
             LocalComponentInfo localComponentInfo = localIterator.next();
             if (compareManualUpgradeFlag) {
@@ -740,7 +740,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 }
             }
         }
-        if (d.a(noFlagInfo) == 0) {
+        if (SafeCalls.size(noFlagInfo) == 0) {
             b_2.c(TAG, "all of local component have upgrade type");
             return;
         }
@@ -752,9 +752,9 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             return;
         }
 
-        vitaUpdateRequest.compList = new ArrayList<>(d.a(noFlagInfo));
+        vitaUpdateRequest.compList = new ArrayList<>(SafeCalls.size(noFlagInfo));
 
-        Iterator<LocalComponentInfo> noFlagIterator = d.b(noFlagInfo);
+        Iterator<LocalComponentInfo> noFlagIterator = SafeCalls.iterator(noFlagInfo);
         while (noFlagIterator.hasNext()) {
             LocalComponentInfo componentInfo = noFlagIterator.next();
             vitaUpdateRequest.compList.add(new UpdateComp(componentInfo.uniqueName, null, null, null, null));
@@ -778,23 +778,23 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                     @Override
                     public void run() {
                         List<LocalComponentInfo> localCompInfoList = VitaContext.getVitaManager().getAllLocalCompInfo();
-                        if (localCompInfoList == null || d.a(localCompInfoList) == 0) {
+                        if (localCompInfoList == null || SafeCalls.size(localCompInfoList) == 0) {
                             return;
                         }
-                        Map<String, LocalComponentInfo> localCompMap = new HashMap<>(d.a(localCompInfoList));
-                        Iterator<LocalComponentInfo> localMapIterator = d.b(localCompInfoList);
+                        Map<String, LocalComponentInfo> localCompMap = new HashMap<>(SafeCalls.size(localCompInfoList));
+                        Iterator<LocalComponentInfo> localMapIterator = SafeCalls.iterator(localCompInfoList);
                         while (localMapIterator.hasNext()) {
                             LocalComponentInfo localComponentInfo = localMapIterator.next();
                             if (localComponentInfo == null || TextUtils.isEmpty(localComponentInfo.uniqueName))
                                 continue;
-                            d.a(localCompMap, localComponentInfo.uniqueName, localComponentInfo);
+                            SafeCalls.put(localCompMap, localComponentInfo.uniqueName, localComponentInfo);
                         }
 
                         VitaUpdateResp updateResp = response.body();
                         if (updateResp == null || updateResp.componentList == null)
                             return;
                         List<LocalComponentInfo> flagChangeList = new ArrayList<>();
-                        Iterator<RemoteComponentInfo> remoteIterator = d.b(updateResp.componentList);
+                        Iterator<RemoteComponentInfo> remoteIterator = SafeCalls.iterator(updateResp.componentList);
                         while (remoteIterator.hasNext()) {
                             RemoteComponentInfo remoteComponentInfo = remoteIterator.next();
                             if (remoteComponentInfo == null)
@@ -803,7 +803,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                             if (TextUtils.isEmpty(uniqueName))
                                 continue;
 
-                            LocalComponentInfo localComponentInfo = d.a(localCompMap, uniqueName);
+                            LocalComponentInfo localComponentInfo = SafeCalls.get(localCompMap, uniqueName);
                             if (localComponentInfo != null) {
                                 boolean needUpdate = false;
                                 if (compareManualUpgradeFlag) {
@@ -825,7 +825,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                                 }
                             }
                         }
-                        if (d.a(flagChangeList) > 0) {
+                        if (SafeCalls.size(flagChangeList) > 0) {
                             vitaFileManager.saveComponentsUpgradeType(flagChangeList);
                         }
                     }
@@ -871,7 +871,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         if(downloadList == null) {
             return null;
         }
-        Iterator<CompDownloadInfo> iterator = d.b(downloadList);
+        Iterator<CompDownloadInfo> iterator = SafeCalls.iterator(downloadList);
         while (iterator.hasNext()) {
             CompDownloadInfo info = iterator.next();
             // Matching is by remote uniqueName; entries are assumed to have a non-null remoteInfo.
@@ -884,7 +884,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
     @Override
     public void onCompFinishUpdate(List<String> compIds, boolean success, IFetcherListener.ResultInfo errorInfo) {
-        Iterator<String> iterator = d.b(compIds);
+        Iterator<String> iterator = SafeCalls.iterator(compIds);
         while (iterator.hasNext()) {
             onCompFetched(iterator.next(), success ? IFetcherListener.UpdateResult.SUCCESS : IFetcherListener.UpdateResult.FAIL,
                     errorInfo);
@@ -897,11 +897,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             return;
         }
         long currentTime = System.currentTimeMillis();
-        List<CompInfo> compInfos = d.a(compInfosMap, compDownloadInfo.remoteInfo.uniqueName);
-        if (compInfos == null || d.a(compInfos) <= 0) {
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compDownloadInfo.remoteInfo.uniqueName);
+        if (compInfos == null || SafeCalls.size(compInfos) <= 0) {
             return;
         }
-        Iterator<CompInfo> iterator = d.b(compInfos);
+        Iterator<CompInfo> iterator = SafeCalls.iterator(compInfos);
         while (iterator.hasNext()) {
             CompInfo compInfo = iterator.next();
             if (compInfo == null)
@@ -939,9 +939,9 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
 
     public synchronized boolean getDownloadImmediately(String compId) {
-        List<CompInfo> compInfos = d.a(compInfosMap, compId);
-        if (compInfos != null && d.a(compInfos) > 0) {
-            Iterator<CompInfo> iterator = d.b(compInfos);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compId);
+        if (compInfos != null && SafeCalls.size(compInfos) > 0) {
+            Iterator<CompInfo> iterator = SafeCalls.iterator(compInfos);
             while (iterator.hasNext()) {
                 CompInfo compInfo = iterator.next();
                 if (compInfo != null) {
@@ -955,9 +955,9 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     public synchronized void setDownloadImmediately(String compId, boolean downloadImmediately) {
-        List<CompInfo> compInfos = d.a(compInfosMap, compId);
-        if (compInfos != null && d.a(compInfos) > 0) {
-            Iterator<CompInfo> iterator = d.b(compInfos);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compId);
+        if (compInfos != null && SafeCalls.size(compInfos) > 0) {
+            Iterator<CompInfo> iterator = SafeCalls.iterator(compInfos);
             while (iterator.hasNext()) {
                 CompInfo compInfo = iterator.next();
                 if (compInfo != null) {
@@ -976,10 +976,10 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
      * callers, and never less than 2.
      */
     public synchronized int getDownloadPriority(String compId) {
-        List<CompInfo> compInfos = d.a(compInfosMap, compId);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compId);
         int downloadPriority = 2;
-        if (compInfos != null && d.a(compInfos) > 0) {
-            Iterator<CompInfo> iterator = d.b(compInfos);
+        if (compInfos != null && SafeCalls.size(compInfos) > 0) {
+            Iterator<CompInfo> iterator = SafeCalls.iterator(compInfos);
             while (iterator.hasNext()) {
                 CompInfo compInfo = iterator.next();
                 if (compInfo != null && compInfo.downloadPriority == 8) {
@@ -1027,7 +1027,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         boolean reqAllowBackgroundDownload) {
             // Without an explicit priority, an immediate download maps to 8 and any other to 2.
             this(listener, downloadImmediately, startTime,
-                    f.a(downloadImmediately) ? 8 : 2,
+                    UnboxGuard.unbox(downloadImmediately) ? 8 : 2,
                     compIds, reqAllowBackgroundDownload);
         }
 
@@ -1043,7 +1043,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         public CompInfo(IFetcherListener listener, Boolean downloadImmediately, long startTime, int downloadPriority,
                         List<String> compIds, boolean reqAllowBackgroundDownload) {
             this.listener = listener;
-            this.downloadImmediately = f.a(downloadImmediately);
+            this.downloadImmediately = UnboxGuard.unbox(downloadImmediately);
             this.startTime = startTime;
             this.downloadPriority = downloadPriority;
             this.reqAllowBackgroundDownload = reqAllowBackgroundDownload;
@@ -1056,7 +1056,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 b_2.d(TAG, "setFirstUpdateMap compIds: " + compIds);
                 return;
             }
-            Iterator<String> iterator = d.b(compIds);
+            Iterator<String> iterator = SafeCalls.iterator(compIds);
             while (iterator.hasNext()) {
                 String compId = iterator.next();
                 if (TextUtils.isEmpty(compId)) {
@@ -1065,13 +1065,13 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 }
                 // Whether an id counts as a first update is fixed when the request is created, so
                 // later installs do not change what is reported.
-                d.a(isFirstUpdateMap, compId, VitaUtils.isFirstUpdate(compId));
+                SafeCalls.put(isFirstUpdateMap, compId, VitaUtils.isFirstUpdate(compId));
             }
         }
 
         public boolean isFirstUpdate(final String compId) {
-            Boolean isFirst = d.a(isFirstUpdateMap, compId);
-            return isFirst != null && f.a(isFirst);
+            Boolean isFirst = SafeCalls.get(isFirstUpdateMap, compId);
+            return isFirst != null && UnboxGuard.unbox(isFirst);
         }
 
         public List<String> getCompIds() {

@@ -735,7 +735,7 @@ public class VitaFileManager implements ComponentManager2 {
         Logger.w(TAG, "md5checker file doesn't exists");
         return -1;
       }
-      String md5Content = Md5Calculator.readFileContent(md5Checker);
+      String md5Content = Md5Calculator.readFile(md5Checker);
       Md5Checker result = PatchUtils.fromJson(gson, md5Content, Md5Checker.class);
       if (result == null) {
         Logger.w(TAG, "md5checker file parse error");

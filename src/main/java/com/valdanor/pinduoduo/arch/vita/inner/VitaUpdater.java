@@ -10,8 +10,8 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.d;
-import com.valdanor.pinduoduo.aop_defensor.f;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
@@ -120,12 +120,12 @@ public class VitaUpdater {
             b_2.c(TAG, "deleteConfigedComp: compABs is null or empty");
             return;
         }
-        Iterator<RemoteComponentInfo> componentInfoIterator = d.b(data.componentList);
+        Iterator<RemoteComponentInfo> componentInfoIterator = SafeCalls.iterator(data.componentList);
         while (componentInfoIterator.hasNext()) {
             RemoteComponentInfo remoteComponentInfo = componentInfoIterator.next();
             if (remoteComponentInfo != null) {
                 if (compAbMap.containsKey(remoteComponentInfo.uniqueName)) {
-                    String abKey = (String) d.a(compAbMap, remoteComponentInfo.uniqueName);
+                    String abKey = (String) SafeCalls.get(compAbMap, remoteComponentInfo.uniqueName);
                     if (configCenter.isFlowControl(abKey, false)) {
                         b_2.c(TAG, "deleteConfigedComp: the comp will been removed from compList, compId is  " + remoteComponentInfo.uniqueName);
                         componentInfoIterator.remove();
@@ -143,7 +143,7 @@ public class VitaUpdater {
     public void execute() {
         Pair<Boolean, IFetcherListener.ResultInfo> backgroundCheckBoolResultPair = notReadyToUpdate(null, false, 2);
 
-        if (f.a(backgroundCheckBoolResultPair.first)) {
+        if (UnboxGuard.unbox(backgroundCheckBoolResultPair.first)) {
             b_2.d(TAG, "execute allow background download & not ready to update");
             return;
         }
@@ -202,14 +202,14 @@ public class VitaUpdater {
         Map<String, FetchCompInfo> copied = new HashMap<String, FetchCompInfo>(fetchCompInfoMap);
         ArrayList<String> invalidCompList = new ArrayList<>();
         for (String compKey : copied.keySet()) {
-            FetchCompInfo info = (FetchCompInfo) d.a(fetchCompInfoMap, compKey);
+            FetchCompInfo info = (FetchCompInfo) SafeCalls.get(fetchCompInfoMap, compKey);
             if (info != null && !info.isAllowBackgroundDownload()) {
                 fetchCompInfoMap.remove(compKey);
                 b_2.c(TAG, "filterNotAllowBackgroundDownload compId: " + compKey);
                 invalidCompList.add(compKey);
             }
         }
-        int size = d.a(invalidCompList);
+        int size = SafeCalls.size(invalidCompList);
         VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
         vitaManagerImpl.invokeCompFinishUpdate(false, resultInfo, invalidCompList.toArray(new String[size]));
     }
@@ -234,11 +234,11 @@ public class VitaUpdater {
         }
         Map<String, String> compNewVersionGroupByAppVersion = new HashMap<>();
         if (requestBody.compList != null && !requestBody.compList.isEmpty() && originMaps != null) {
-            Iterator<UpdateComp> compIterator = d.b(requestBody.compList);
+            Iterator<UpdateComp> compIterator = SafeCalls.iterator(requestBody.compList);
             while (compIterator.hasNext()) {
                 UpdateComp comp = compIterator.next();
                 if (comp != null && originMaps.containsKey(comp.name)) {
-                    d.a(compNewVersionGroupByAppVersion, comp.name, (String) d.a(originMaps, comp.name));
+                    SafeCalls.put(compNewVersionGroupByAppVersion, comp.name, (String) SafeCalls.get(originMaps, comp.name));
                 }
             }
         }
@@ -253,7 +253,7 @@ public class VitaUpdater {
             return;
         Set<String> downloadingComps = new HashSet<>();
         if (null != downloadInfos) {
-            Iterator<CompDownloadInfo> downloadInfoIterator = d.b(downloadInfos);
+            Iterator<CompDownloadInfo> downloadInfoIterator = SafeCalls.iterator(downloadInfos);
             while (downloadInfoIterator.hasNext()) {
                 CompDownloadInfo downloadInfo = downloadInfoIterator.next();
                 if (downloadInfo != null && !TextUtils.isEmpty(downloadInfo.remoteInfo.uniqueName)) {
@@ -261,7 +261,7 @@ public class VitaUpdater {
                 }
             }
         }
-        Iterator<UpdateComp> componentIterator = d.b(compList);
+        Iterator<UpdateComp> componentIterator = SafeCalls.iterator(compList);
         while (componentIterator.hasNext()) {
             UpdateComp component = componentIterator.next();
             if (!downloadingComps.contains(component.name)) {
@@ -284,7 +284,7 @@ public class VitaUpdater {
         // back to the production host.
         Pair<Boolean, String> testing_host = getEnvAndHost();
 
-        boolean testing = testing_host != null && testing_host.first != null && f.a(testing_host.first);
+        boolean testing = testing_host != null && testing_host.first != null && UnboxGuard.unbox(testing_host.first);
 
         String host = testing_host != null && !TextUtils.isEmpty(testing_host.second) ? testing_host.second : "https://meta.update.example";
         w baseHttpUrl = w.e(host + requestPath);
@@ -302,8 +302,8 @@ public class VitaUpdater {
 
         // Empty component or index lists are sent as null rather than as an empty array.
         ResourceSupplier.JsonBodyBuilder jsonBodyBuilder = Foundation.instance().resourceSupplier().newJsonBuilder()
-                .put(REQUEST_COMPONENTS, (requestBody.compList == null || d.a(requestBody.compList) <= 0) ? null : requestBody.compList)
-                .put(REQUEST_INDEXES, (requestBody.indices == null || d.a(requestBody.indices) <= 0) ? null : requestBody.indices)
+                .put(REQUEST_COMPONENTS, (requestBody.compList == null || SafeCalls.size(requestBody.compList) <= 0) ? null : requestBody.compList)
+                .put(REQUEST_INDEXES, (requestBody.indices == null || SafeCalls.size(requestBody.indices) <= 0) ? null : requestBody.indices)
                 .put(REQUEST_VIRTUAL_VERSIONS, getVirtualVersions(requestBody, requestPath, virtualVersionMap))
                 .put(REQUEST_SUPPORT_FORMAT, getSupportFormatsFlag())
                 .put(REQUEST_DENSITY, density)
@@ -323,7 +323,7 @@ public class VitaUpdater {
         }
         // This is set after the caller-supplied headers, so it overrides any Content-Type they
         // contain.
-        d.a(headers, "Content-Type", "application/json;charset=UTF-8");
+        SafeCalls.put(headers, "Content-Type", "application/json;charset=UTF-8");
         b_2.c(TAG, "ExecuteUpdateCheck: send request. url: " + urlBuilder.c().toString() + "\n" +
                 "Testing: " + testing + "\n" +
                 "SecurityLevel: " + VitaCipher.get().getCipherLevel() + "\n" +
@@ -369,7 +369,7 @@ public class VitaUpdater {
                     // The server may name components to drop; they are removed only while the
                     // server-clean switch is on.
                     if (data != null && data.abandonList != null && ABUtils.enableToCleanCompByServer()) {
-                        Iterator<String> keyIterator = d.b(data.abandonList);
+                        Iterator<String> keyIterator = SafeCalls.iterator(data.abandonList);
                         while (keyIterator.hasNext()) {
                             String key = keyIterator.next();
                             b_2.c(TAG, "clean component by server; key=" + key);
@@ -380,7 +380,7 @@ public class VitaUpdater {
                     // Offline index updates are applied only when auto-download cleanup is
                     // enabled, the same switch that decides whether execute() sends indices.
                     if (data != null && data.indices != null && ABUtils.isOpenAutoDownloadClean()) {
-                        Iterator<OfflineIndexComponentInfo> indexIterator = d.b(data.indices);
+                        Iterator<OfflineIndexComponentInfo> indexIterator = SafeCalls.iterator(data.indices);
                         while (indexIterator.hasNext()) {
                             OfflineIndexComponentInfo info = indexIterator.next();
                             if (info == null) {
@@ -428,16 +428,16 @@ public class VitaUpdater {
     private Pair<Boolean, String> getEnvAndHost() {
         Pair<Boolean, String> testing_host;
         String env = VitaContext.getVitaManager().getEnv();
-        if (TextUtils.isEmpty(env) || d.a("unselected", env)) {
+        if (TextUtils.isEmpty(env) || SafeCalls.equals("unselected", env)) {
             testing_host = new Pair<>(!Foundation.instance().environment().isProd(),
                     "https://meta.update.example");
-        } else if (d.a("online_prod", env)) {
+        } else if (SafeCalls.equals("online_prod", env)) {
             testing_host = new Pair<>(false, "https://meta.update.example");
-        } else if (d.a("online_test", env)) {
+        } else if (SafeCalls.equals("online_test", env)) {
             testing_host = new Pair<>(true, "https://meta.update.example");
-        } else if (d.a("htj_prod", env)) {
+        } else if (SafeCalls.equals("htj_prod", env)) {
             testing_host = new Pair<>(false, "http://apiv2.staging.example");
-        } else if (d.a("htj_test", env)) {
+        } else if (SafeCalls.equals("htj_test", env)) {
             testing_host = new Pair<>(true, "http://apiv2.staging.example");
         } else {
             testing_host = new Pair<>(false, "https://meta.update.example");
@@ -491,10 +491,10 @@ public class VitaUpdater {
 
         // The list is sized to the number of remote components, since at most one task is added
         // per entry.
-        List<CompDownloadInfo> downloadTaskList = new ArrayList<>(d.a(remoteComps));
+        List<CompDownloadInfo> downloadTaskList = new ArrayList<>(SafeCalls.size(remoteComps));
 
         Set<String> downloadIds = new HashSet<>();
-        Iterator<RemoteComponentInfo> remoteCompIterator = d.b(remoteComps);
+        Iterator<RemoteComponentInfo> remoteCompIterator = SafeCalls.iterator(remoteComps);
         while (remoteCompIterator.hasNext()) {
             RemoteComponentInfo remoteComp = remoteCompIterator.next();
             // The blacklist is checked before the offline flag, so a blacklisted component that
@@ -531,7 +531,7 @@ public class VitaUpdater {
                     compDownloadInfo.downloadImmediately = false;
                     compDownloadInfo.downloadPriority = 2;
                 } else {
-                    FetchCompInfo fetchCompInfo = (FetchCompInfo) d.a(fetchCompInfoMap, remoteComp.uniqueName);
+                    FetchCompInfo fetchCompInfo = (FetchCompInfo) SafeCalls.get(fetchCompInfoMap, remoteComp.uniqueName);
                     if (fetchCompInfo != null) {
                         compDownloadInfo.downloadImmediately = fetchCompInfo.isDownloadImmediately();
                         compDownloadInfo.downloadPriority = fetchCompInfo.getDownloadPriority();
@@ -548,7 +548,7 @@ public class VitaUpdater {
         // Exactly one invokeCompStartUpdate call is made per response. It passes the ids to
         // download, or null when nothing is newer, so listeners waiting on a start notice are
         // always released.
-        if (d.a(downloadTaskList) > 0) {
+        if (SafeCalls.size(downloadTaskList) > 0) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
             vitaManagerImpl.invokeCompStartUpdate(downloadIds);
             ApmTool.metricComponentUpdateEvent(downloadTaskList);

@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.d;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
@@ -134,7 +134,7 @@ public class VitaValidatorNew {
 
             List<LocalComponentInfo> localComponentInfoList = VitaFileManager.get().getAllLocalCompInfo();
             // 更新md5Checker
-            Iterator<LocalComponentInfo> iterator = d.b(localComponentInfoList);
+            Iterator<LocalComponentInfo> iterator = SafeCalls.iterator(localComponentInfoList);
             while (iterator.hasNext()) {
                 LocalComponentInfo localComponentInfo = iterator.next();
                 // This directory is always left out of the startup md5 load.
@@ -144,7 +144,7 @@ public class VitaValidatorNew {
             }
 
 
-            b_2.b(TAG, "start time cost is " + (System.currentTimeMillis() - timeCost) + " compIds num is " + d.a(localComponentInfoList));
+            b_2.b(TAG, "start time cost is " + (System.currentTimeMillis() - timeCost) + " compIds num is " + SafeCalls.size(localComponentInfoList));
         }, 10, TimeUnit.SECONDS);
     }
 
@@ -302,7 +302,7 @@ public class VitaValidatorNew {
         }
 
         // 更新md5Checker
-        Iterator<String> iterator = d.b(compIds);
+        Iterator<String> iterator = SafeCalls.iterator(compIds);
         while (iterator.hasNext()) {
             String compId = iterator.next();
             // Components already parsed are not parsed again by this overload.
@@ -394,7 +394,7 @@ public class VitaValidatorNew {
                 return false;
             }
 
-            List<FilesMd5Infos> list = (List<FilesMd5Infos>) d.a(filesMd5Checker, filePath);
+            List<FilesMd5Infos> list = (List<FilesMd5Infos>) SafeCalls.get(filesMd5Checker, filePath);
             if (list == null) {
                 list = Collections.synchronizedList(new ArrayList<>());
             }
@@ -408,7 +408,7 @@ public class VitaValidatorNew {
                 // The map is written back under the list lock so that a freshly created list
                 // becomes visible to validateFile and checkFileLength; for an existing list this
                 // is a no-op re-put.
-                d.a(filesMd5Checker, filePath, list);
+                SafeCalls.put(filesMd5Checker, filePath, list);
             }
         }
 
@@ -469,18 +469,18 @@ public class VitaValidatorNew {
     private void validating(CheckInfo checkInfo) {
         String compId = "";
         if (checkInfo.isFilePath) {
-            List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) d.a(filesMd5Checker, checkInfo.compKey);
+            List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) SafeCalls.get(filesMd5Checker, checkInfo.compKey);
             if (filesMd5Infos == null) {
                 b_2.c(TAG, "the filesMd5Infos is null, file is " + checkInfo.compKey);
                 return;
             }
             synchronized (filesMd5Infos) {
-                if (d.a(filesMd5Infos) == 0) {
+                if (SafeCalls.size(filesMd5Infos) == 0) {
                     b_2.c(TAG, "the filesMd5Infos size is 0, file is " + checkInfo.compKey);
                     return;
                 }
 
-                Iterator<FilesMd5Infos> iterator = d.b(filesMd5Infos);
+                Iterator<FilesMd5Infos> iterator = SafeCalls.iterator(filesMd5Infos);
                 while (iterator.hasNext()) {
                     FilesMd5Infos filesMd5Infos1 = iterator.next();
                     // A path shared with any component already marked as an error is not
@@ -493,7 +493,7 @@ public class VitaValidatorNew {
 
                 // The first entry's compId chooses which component's locks are taken and which one
                 // is marked on failure.
-                compId = ((FilesMd5Infos) d.a(filesMd5Infos, 0)).compId;
+                compId = ((FilesMd5Infos) SafeCalls.get(filesMd5Infos, 0)).compId;
             }
 
             if (isIgnoreCompId(compId)) {
@@ -582,7 +582,7 @@ public class VitaValidatorNew {
         Set<String> list = new HashSet<>();
         Set<String> md5Set = new HashSet<>();
 
-        Iterator<FilesMd5Infos> iterator = d.b(filesMd5Infos);
+        Iterator<FilesMd5Infos> iterator = SafeCalls.iterator(filesMd5Infos);
         while (iterator.hasNext()) {
             FilesMd5Infos filesMd5Info = iterator.next();
             list.add(filesMd5Info.compId + ":" + filesMd5Info.md5);
@@ -605,8 +605,8 @@ public class VitaValidatorNew {
         if (checkerIgnoreFiles != null && !checkerIgnoreFiles.isEmpty()) {
             // If the path has no separator the index is -1, so the substring starts at 0 and the
             // whole path is treated as the file name.
-            int index = d.b(filePath, File.separator);
-            String fileName = com.valdanor.pinduoduo.aop_defensor.c.a(filePath, index + 1);
+            int index = SafeCalls.lastIndexOf(filePath, File.separator);
+            String fileName = com.valdanor.pinduoduo.aop_defensor.SafeCalls.substringFrom(filePath, index + 1);
             if (checkerIgnoreFiles.contains(fileName)) {
                 b_2.c(TAG, "the file skip, filename is " + fileName);
                 return true;
@@ -615,14 +615,14 @@ public class VitaValidatorNew {
 
         // With no md5 data loaded at all, every file passes, so validation is effectively off
         // until the md5 map has been filled.
-        if (d.a(filesMd5Checker) == 0) {
+        if (SafeCalls.size(filesMd5Checker) == 0) {
             b_2.c(TAG, "filesMd5Checker is empty");
             return true;
         }
 
-        List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) d.a(filesMd5Checker, filePath);
+        List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) SafeCalls.get(filesMd5Checker, filePath);
         // Once some md5 data exists, a path missing from it is a failure rather than a skip.
-        if (filesMd5Infos == null || d.a(filesMd5Infos) == 0) {
+        if (filesMd5Infos == null || SafeCalls.size(filesMd5Infos) == 0) {
             b_2.e(TAG, "file is not in md5Infos, filePath is " + filePath + ", compId is " + compId);
             return false;
         }
@@ -633,7 +633,7 @@ public class VitaValidatorNew {
         synchronized (filesMd5Infos) {
             boolean reported = false;
 
-            Iterator<FilesMd5Infos> iterator = d.b(filesMd5Infos);
+            Iterator<FilesMd5Infos> iterator = SafeCalls.iterator(filesMd5Infos);
             while (iterator.hasNext()) {
                 FilesMd5Infos filesMd5Infos1 = iterator.next();
                 // A file counts as verified without rehashing only while it has not been modified
@@ -656,7 +656,7 @@ public class VitaValidatorNew {
                 }
 
                 // 冲突才考虑上报
-                if (d.a(filesMd5Infos) > 1 && !reported) {
+                if (SafeCalls.size(filesMd5Infos) > 1 && !reported) {
                     reported = true;
 
                     reportMd5Checker(filePath, filesMd5Infos, md5);
@@ -688,7 +688,7 @@ public class VitaValidatorNew {
         // The lookup key is the path relative to the component directory, the same form used when
         // the md5 map is filled.
         String filePath = VitaUtils.getRelativePath(resultFile, VitaFileManager.get().getComponentDir());
-        List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) d.a(filesMd5Checker, filePath);
+        List<FilesMd5Infos> filesMd5Infos = (List<FilesMd5Infos>) SafeCalls.get(filesMd5Checker, filePath);
         // Files without md5 data pass the length check.
         if (filesMd5Infos == null) {
             b_2.c(TAG, "the filesMd5Infos is null, filePath is " + filePath);
@@ -696,13 +696,13 @@ public class VitaValidatorNew {
         }
 
         synchronized (filesMd5Infos) {
-            if (d.a(filesMd5Infos) == 0) {
+            if (SafeCalls.size(filesMd5Infos) == 0) {
                 b_2.c(TAG, "the filesMd5Infos size is 0, filePath is " + filePath);
                 return true;
             }
 
             long fileLength = resultFile.length();
-            Iterator<FilesMd5Infos> iterator = d.b(filesMd5Infos);
+            Iterator<FilesMd5Infos> iterator = SafeCalls.iterator(filesMd5Infos);
             while (iterator.hasNext()) {
                 FilesMd5Infos filesMd5Infos1 = iterator.next();
                 // Any one entry with a matching length is enough.
@@ -713,7 +713,7 @@ public class VitaValidatorNew {
 
             b_2.e(TAG, "checkFileLength error, resultFile is " + resultFile.getAbsolutePath());
             // On a mismatch only the first entry's component is marked as an error.
-            addMd5CheckerErrorCompId(((FilesMd5Infos) d.a(filesMd5Infos, 0)).compId);
+            addMd5CheckerErrorCompId(((FilesMd5Infos) SafeCalls.get(filesMd5Infos, 0)).compId);
             return false;
         }
     }
@@ -758,7 +758,7 @@ public class VitaValidatorNew {
         public int hashCode() {
             // The hash uses toString, which joins the flag and the key, matching equals; "true"
             // plus a key can never equal "false" plus the same key.
-            return d.a(toString());
+            return SafeCalls.stringHashCode(toString());
         }
 
         @Override
@@ -798,7 +798,7 @@ public class VitaValidatorNew {
 
         @Override
         public int hashCode() {
-            return d.a(compId);
+            return SafeCalls.stringHashCode(compId);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.patch;
 import com.valdanor.pinduoduo.arch.vita.backup.VitaBackupListener;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
-import com.valdanor.pinduoduo.vita.patch.inner.Patcher;
+import com.valdanor.pinduoduo.vita.patch.inner.PatchApplier;
 
 public interface ComponentPatch {
 
@@ -20,7 +20,7 @@ public interface ComponentPatch {
      * a failed check.
      */
     interface Listener {
-        void onPatchStart(Patcher patcher);
+        void onPatchStart(PatchApplier patcher);
         void onPatchToExtraDirSucc();
         void onPatchUpgradeSucc();
         void onPatchFail(Exception e);

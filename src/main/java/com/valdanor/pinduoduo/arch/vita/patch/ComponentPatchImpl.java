@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.arch.vita.module.VersionControl;
 import com.valdanor.pinduoduo.arch.vita.utils.Maps;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.vita.patch.util.Md5Utils;
-import com.valdanor.pinduoduo.vita.patch.inner.Patcher;
+import com.valdanor.pinduoduo.vita.patch.inner.PatchApplier;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +40,7 @@ public class ComponentPatchImpl implements ComponentPatch {
     private final File patchDir;
     private final VLock vLocker;
     private final File trashDir;
-    private final Patcher patcher;
+    private final PatchApplier patcher;
 
     private static final String TAG = "Vita.ComponentPatch";
 
@@ -53,7 +53,7 @@ public class ComponentPatchImpl implements ComponentPatch {
         // The lock file is named after the hashed id, so each component has its own lock.
         vLocker = VLock.get(new File(VitaContext.getLockFileDir(), compIdMd5 + "-patch.vlock"));
         trashDir = VitaContext.getVitaFileManager().getTrashDir();
-        patcher = new Patcher(VitaContext.getVitaCipher());
+        patcher = new PatchApplier(VitaContext.getVitaCipher());
     }
 
     @Override
@@ -123,11 +123,11 @@ public class ComponentPatchImpl implements ComponentPatch {
         // Any diff type other than "br" or "7z" uses the default patch format.
         try {
             if ("br".equals(diffType)) {
-		patcher.patchBrotli(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
+		patcher.applyBrPatchMemOpt(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
 	    } else if ("7z".equals(diffType)) {
-                patcher.patchSevenZ(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
+                patcher.applyZipPatch(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
             } else {
-                patcher.patchDefault(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
+                patcher.applyZipPatchMemOpt(localComponentPath, diffFilePath, outputPath, remoteCompInfo.securityLevel, remoteCompInfo.securityKey);
             }
             listener.onPatchToExtraDirSucc();
         } catch (Throwable t) {

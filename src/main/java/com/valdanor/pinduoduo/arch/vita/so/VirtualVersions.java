@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.so;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.CollectionUtils;
 
 import java.util.Collection;
@@ -48,7 +48,7 @@ public class VirtualVersions {
         Map<String, String> virtualVersions = getVirtualVersionMap();
         for (String name : componentNames) {
             if (virtualVersions.containsKey(name)) {
-                SafeCollections.put(componentVersionMap, name, (String) SafeCollections.get(virtualVersions, name));
+                SafeCalls.put(componentVersionMap, name, (String) SafeCalls.get(virtualVersions, name));
             }
         }
         return componentVersionMap;

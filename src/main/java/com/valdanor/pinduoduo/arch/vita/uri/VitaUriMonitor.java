@@ -1,8 +1,9 @@
 package com.valdanor.pinduoduo.arch.vita.uri;
 
+import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
+
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.vita.patch.util.CompIdFormatter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,9 +33,9 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "tag", "onReadFinish");
         SafeCalls.put(dim, "type", remoteScheme);
         SafeCalls.put(dim, "schema", uri);
-        // The component id is passed through CompIdFormatter before it is reported, and the read
+        // The component id is passed through CompIdUtils.getCompId before it is reported, and the read
         // cost in milliseconds goes in the data map.
-        SafeCalls.put(dim, "comp_id", CompIdFormatter.format(compId));
+        SafeCalls.put(dim, "comp_id", CompIdUtils.getCompId(compId));
 
         Map<String, Long> data = new HashMap<>();
         SafeCalls.put(data, "cost_time", costTime);
@@ -47,7 +48,7 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "tag", "onReadError");
         SafeCalls.put(dim, "type", remoteScheme);
         SafeCalls.put(dim, "schema", uri);
-        SafeCalls.put(dim, "comp_id", CompIdFormatter.format(compId));
+        SafeCalls.put(dim, "comp_id", CompIdUtils.getCompId(compId));
 
         VitaContext.getVitaReporter().onReport(GROUP_ID_ERROR, dim, null, null, null);
     }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ThrowableUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.util.IOUtils;
 
 import java.io.BufferedReader;
@@ -64,7 +64,7 @@ public class ManifestReader {
 			Logger.i(TAG, "readKeepFiles file size: " + keepSet.size());
 			return keepSet;
 		} catch (Exception ex) {
-			Logger.e(TAG, ThrowableUtils.getMessage(ex), ex);
+			Logger.e(TAG, SafeCalls.getMessage(ex), ex);
 		} finally {
 			IOUtils.closeQuietly(reader);
 		}

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
 import com.melvetor.android.common.build.AppBuildInfo;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
@@ -14,7 +14,7 @@ public class VitaAB {
             ENABLE_VITA_ACCESS = AppBuildInfo.DEBUG || SafeCalls.parseBooleanSafely(VitaContext.getConfigCenter().getExpValue("ab_vita_access_recorder_6490", "false"));
         }
 
-        return SafeBoolean.isTrue(ENABLE_VITA_ACCESS);
+        return UnboxGuard.isTrue(ENABLE_VITA_ACCESS);
     }
 
     public static boolean enableVitaVersionRecorder() {
@@ -22,7 +22,7 @@ public class VitaAB {
             ENABLE_VITA_VERSION = AppBuildInfo.DEBUG || SafeCalls.parseBooleanSafely(VitaContext.getConfigCenter().getExpValue("ab_vita_version_recorder_6490", "false"));
         }
 
-        return SafeBoolean.isTrue(ENABLE_VITA_VERSION);
+        return UnboxGuard.isTrue(ENABLE_VITA_VERSION);
     }
 
     public static boolean patrolReportMetaInfo() {

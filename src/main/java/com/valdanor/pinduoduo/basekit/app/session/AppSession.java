@@ -151,4 +151,25 @@ public class AppSession {
   public String getPid() {
     return getPddId();
   }
+
+  /** The device ids saved at sign-in (DeviceInfoStore), kept in the secure store. */
+  public DeviceIds getPrefs() {
+    return DEVICE_IDS;
+  }
+
+  private static final DeviceIds DEVICE_IDS = new DeviceIds();
+
+  public static class DeviceIds {
+    public String getDeviceId() {
+      return SecurePrefs.getDeviceId();
+    }
+
+    public void setDeviceId(String deviceId) {
+      SecurePrefs.setDeviceId(deviceId);
+    }
+
+    public void setUniqueId(String uniqueId) {
+      SecurePrefs.setUniqueId(uniqueId);
+    }
+  }
 }

@@ -9,7 +9,7 @@ import okhttp3.Dns;
  * listener and retry budget.
  */
 public interface UploadParams {
-    q getRequestBody();
+    Dns getRequestBody();
 
     String getSignId();
 

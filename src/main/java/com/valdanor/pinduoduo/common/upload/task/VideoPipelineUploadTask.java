@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnboxUtils;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.common.upload.constants.UploadConstants;
 import com.valdanor.pinduoduo.common.upload.entity.UploadErrorEntity;
@@ -143,7 +143,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
         while (!request.isPipelineInputFinished()) {
             Pair<Integer, UploadErrorEntity> rsp = manager.uploadPart(request.getNextPartNumber());
             // A part number of 0 or less, including a null result, means the body upload failed.
-            if (SafeUnboxUtils.intValue(rsp.first) <= 0) {
+            if (UnboxGuard.intValue(rsp.first) <= 0) {
                 //上传body失败
                 return new Pair<>(null, rsp.second);
             }
@@ -204,7 +204,7 @@ public class VideoPipelineUploadTask extends BaseUploadTask {
             Logger.i(TAG, "no parallel, uploadBody.start");
             while (!request.isAllPartsUploaded()) {
                 Pair<Integer, UploadErrorEntity> rsp = manager.uploadPart(request.getNextPartNumber());
-                if (SafeUnboxUtils.intValue(rsp.first) <= 0) {
+                if (UnboxGuard.intValue(rsp.first) <= 0) {
                     //上传body失败
                     return new Pair<>(null, rsp.second);
                 }

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.aop_defensor.SafeStringFormat;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
@@ -219,7 +219,7 @@ public class FetchBridge {
                             // The response text is wrapped as {"value": ...} so that any JSON
                             // value, not only an object, can be parsed. Non-JSON text throws, and
                             // body is then left absent.
-                            json.put("body", new JSONObject(SafeStringFormat.format("{\"value\": %s}", str)).opt("value"));
+                            json.put("body", new JSONObject(SafeCalls.format("{\"value\": %s}", str)).opt("value"));
                             json.put("ok", status == HttpURLConnection.HTTP_OK);
                             json.put("status", status);
                         } catch (JSONException e) {

@@ -19,8 +19,8 @@ import androidx.annotation.Nullable;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.StringUtil;
-import com.valdanor.pinduoduo.aop_defensor.UnboxUtil;
+import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.component.TextComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
@@ -90,7 +90,7 @@ public class ViewUtils {
         double targetWidthD = OpDispatcher.getArg(2, context).toDouble();
         int targetWidth = toPixelInt(targetWidthD, context);
         int index = getBreakIndex(displayText, textSize, targetWidth, false);
-        String result = StringUtil.safeSubstringRange(displayText, 0, index);
+        String result = SafeOperations.safeSubstringRange(displayText, 0, index);
         OpDispatcher.pushString(result, context);
     }
 
@@ -111,7 +111,7 @@ public class ViewUtils {
         int targetWidth = toPixelInt(targetWidthD, context);
         int wordBreak = OpDispatcher.getArg(3, context).toInt();
         int index = getBreakIndex(displayText, textSize, targetWidth, WordBreakConverter.toWordBreak(wordBreak) == WordBreak.BREAK_ALL);
-        String result = StringUtil.safeSubstringRange(displayText, 0, index);
+        String result = SafeOperations.safeSubstringRange(displayText, 0, index);
         OpDispatcher.pushString(result, context);
     }
 
@@ -186,7 +186,7 @@ public class ViewUtils {
         String originText = StyleState.text;
         HashMap<Object, LuaValue> map = new HashMap<>();
         // "text" is the first line's content, up to line 0's end offset.
-        SafeCalls.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "text", new LuaValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
         SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
         SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
@@ -198,7 +198,7 @@ public class ViewUtils {
                 LuaValue item = LuaValue.newTable();
                 // The stored values are end offsets, so slicing from the previous line's end to
                 // this line's end makes the line texts follow each other over the whole string.
-                item.setField("text", new LuaValue(StringUtil.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.setField("text", new LuaValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
                 item.setField("width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
                 // Stored heights are cumulative line bottoms; subtracting the previous bottom
                 // gives this line's own height. Example: bottoms 20 and 42 give heights 20 and 22.
@@ -286,7 +286,7 @@ public class ViewUtils {
         Object[] resultArr = getLayoutMetrics(StyleState, breakAll, legoContext);
         String originText = StyleState.text;
         HashMap<Object, LuaValue> map = new HashMap<>();
-        SafeCalls.safeHashMapPut(map, "text", new LuaValue(StringUtil.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "text", new LuaValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
         SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
         SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
@@ -295,7 +295,7 @@ public class ViewUtils {
             LuaValue lineArray = LuaValue.newArrayWithCapacity(models.length);
             for (int i = 0; i < models.length; i++) {
                 LuaValue item = LuaValue.newTable();
-                item.setField("text", new LuaValue(StringUtil.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.setField("text", new LuaValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
                 item.setField("width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
                 item.setField("height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
@@ -640,7 +640,7 @@ public class ViewUtils {
         int fontWeight, @Nullable Object fontFamily) {
 
         // Integer 1 selects the icon typeface and ignores style and weight.
-        if (fontFamily instanceof Integer && UnboxUtil.unboxInteger((Integer) fontFamily) == 1) {
+        if (fontFamily instanceof Integer && UnboxGuard.unboxInteger((Integer) fontFamily) == 1) {
             return loadIconTypeface(legoContext);
         }
 

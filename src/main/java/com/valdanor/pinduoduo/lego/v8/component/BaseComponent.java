@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.convert.NodeConverter;
 import com.valdanor.el.v8.core.Parser;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
@@ -199,8 +199,8 @@ public abstract class BaseComponent<T extends View> {
         int t = tempAttrs.length;
         for (int i = 0; i < t; i++) {
             Integer tempAttrKey = SafeCalls.intAt(tempAttrs, i);
-            if (!model.setProps.contains(SafeUnbox.intValue(tempAttrKey))) {
-                toRemoveAttrs.add(SafeUnbox.intValue(tempAttrKey));
+            if (!model.setProps.contains(UnboxGuard.intValue(tempAttrKey))) {
+                toRemoveAttrs.add(UnboxGuard.intValue(tempAttrKey));
             }
         }
 
@@ -216,8 +216,8 @@ public abstract class BaseComponent<T extends View> {
                 int[] temp = attr.transform.setProps.toArray();
                 for (int i = 0, count = temp.length; i < count; i++) {
                     Integer key = SafeCalls.intAt(temp, i);
-                    if (!model.transform.setProps.contains(SafeUnbox.intValue(key))) {
-                        toRemoveTransformAttrs.add(SafeUnbox.intValue(key));
+                    if (!model.transform.setProps.contains(UnboxGuard.intValue(key))) {
+                        toRemoveTransformAttrs.add(UnboxGuard.intValue(key));
                     }
                 }
             }

@@ -9,7 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.aop_defensor.ColorParser;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.style.BoolParser;
@@ -25,7 +25,7 @@ import com.valdanor.pinduoduo.lego.v8.view.TextWrapperView;
  */
 public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
 
-    private static int defaultTextColor = ColorParser.parseColor("#151516");
+    private static int defaultTextColor = SafeCalls.parseColor("#151516");
 
     public TextNode(LegoContext legoContext, Node node) {
         super(legoContext, node);

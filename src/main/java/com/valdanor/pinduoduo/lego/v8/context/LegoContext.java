@@ -16,9 +16,9 @@ import com.valdanor.el.v8.util.NumberUtil;
 import com.valdanor.el.v8.bridge.ScreenMetrics;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeStrings;
-import com.valdanor.pinduoduo.aop_defensor.SafeUnbox;
-import com.valdanor.pinduoduo.aop_defensor.SafeUri;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.dependency.DefaultExtensions;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
@@ -162,7 +162,7 @@ public class LegoContext {
             putComponentBuilder(className, builder);
         } catch (Exception e) {
             LegoLog.errorFormat(TAG, "registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className);
-            getErrorHandler().showToast(this, getContext(), 1002, SafeStrings.formatSafely("registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className));
+            getErrorHandler().showToast(this, getContext(), 1002, SafeCalls.formatSafely("registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className));
             return -1;
         }
 
@@ -217,7 +217,7 @@ public class LegoContext {
     private String getSsrApi() {
         Object uri = getProperty("routerUrl");
         if (uri instanceof String) {
-            return SafeUri.getQueryParameter(Uri.parse((String) uri), "lego_ssr_api");
+            return UriParamGuard.getQueryParameter(Uri.parse((String) uri), "lego_ssr_api");
         }
         return null;
     }
@@ -225,7 +225,7 @@ public class LegoContext {
     private String getRouterPageName() {
         Object uri = getProperty("routerUrl");
         if (uri instanceof String) {
-            return SafeUri.getQueryParameter(Uri.parse((String) uri), "pageName");
+            return UriParamGuard.getQueryParameter(Uri.parse((String) uri), "pageName");
         }
         return null;
     }
@@ -640,7 +640,7 @@ public class LegoContext {
         // The result for each key is cached for the lifetime of this context. Later changes to the
         // overrides or the page config do not affect keys already read.
         if (abCache.containsKey(abKey))
-            return SafeUnbox.booleanValue((Boolean) SafeCalls.getMapSafely(abCache, abKey));
+            return UnboxGuard.booleanValue((Boolean) SafeCalls.getMapSafely(abCache, abKey));
         boolean value;
         // Page-level overrides from setAbOverrides take precedence over the experiment lookup. An
         // override key that is present but not boolean reads as false.
@@ -955,7 +955,7 @@ public class LegoContext {
             return true;
         }
 
-        if (SafeUnbox.booleanValue(lastLandscape) == landscape) {
+        if (UnboxGuard.booleanValue(lastLandscape) == landscape) {
             return false;
         }
 
@@ -972,7 +972,7 @@ public class LegoContext {
         // Any change in orientation, split state or density triggers a reload. All three values
         // are then stored for the next comparison.
         if (lastLandscape == null
-                || SafeUnbox.booleanValue(lastLandscape) != landscape
+                || UnboxGuard.booleanValue(lastLandscape) != landscape
                 || spiltWindow != inSplitWindow
                 || densityDpi != displayDensityDpi) {
             PLog.i(TAG, "needInitDisplayMetrics spiltWindow " + spiltWindow + ", inSplitWindow is " + inSplitWindow + ", densityDpi is " + densityDpi + ", displayDensityDpi is " + displayDensityDpi + ", preLandScape is " + lastLandscape);

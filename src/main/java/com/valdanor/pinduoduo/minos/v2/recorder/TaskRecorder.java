@@ -41,7 +41,7 @@ public class TaskRecorder {
      */
     private TaskRecorder() {
         store = new KvStoreFactory.MmkvStoreBuilder(BizModule.BS, "Minos")
-            .processMode(KvStoreFactory.ProcessMode.multiProcess).create().getStore();
+            .setProcessMode(KvStoreFactory.ProcessMode.multiProcess).build();
         // Read at construction, but this class has no writer for it.
         forceTaskSeasonVersion = store.getInt(forceSeasonVersionKey, 0);
 
@@ -96,7 +96,7 @@ public class TaskRecorder {
      */
     public synchronized void saveServerScores(Map<String, Float> scoreMap) {
         for (String taskId : scoreMap.keySet()){
-            Float scoreObj = NullSafeOps.safeMapGet(scoreMap, taskId);
+            Float scoreObj = (Float) NullSafeOps.safeMapGet(scoreMap, taskId);
             NullSafeOps.safeMapPut(serverTaskResults, taskId, scoreObj);
         }
 
@@ -108,7 +108,7 @@ public class TaskRecorder {
      * It never returns null: -1 is the final default.
      */
     public synchronized Float getReportResult2(String taskId){
-        TaskResultsModel resultsModel = NullSafeOps.safeMapGet(currentTaskResults, taskId);
+        TaskResultsModel resultsModel = (TaskResultsModel) NullSafeOps.safeMapGet(currentTaskResults, taskId);
         if (resultsModel != null){
             Float result = resultsModel.getReportResult();
             if (result != null) {
@@ -116,7 +116,7 @@ public class TaskRecorder {
             }
         }
 
-        Float taskScore = NullSafeOps.safeMapGet(historyTaskResults, taskId);
+        Float taskScore = (Float) NullSafeOps.safeMapGet(historyTaskResults, taskId);
         if (taskScore != null){
             return taskScore;
         }
@@ -129,7 +129,7 @@ public class TaskRecorder {
      */
     public synchronized Float getServerScore(String taskId) {
         Float score = null;
-        score = NullSafeOps.safeMapGet(serverTaskResults, taskId);
+        score = (Float) NullSafeOps.safeMapGet(serverTaskResults, taskId);
         if (score != null) {
             return score;
         }

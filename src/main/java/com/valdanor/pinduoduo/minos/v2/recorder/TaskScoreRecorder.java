@@ -29,7 +29,7 @@ public class TaskScoreRecorder {
      */
     private TaskScoreRecorder() {
         store = new KvStoreFactory.MmkvStoreBuilder(BizModule.BS, "Minos")
-                .processMode(KvStoreFactory.ProcessMode.multiProcess).create().getStore();
+                .setProcessMode(KvStoreFactory.ProcessMode.multiProcess).build();
         String str = store.getStringCompat("atomic_task_score");
         Map<String, Integer> map = JsonFormatUtils.json2Map(str, new TypeToken<Map<String, Integer>>() {
         });
@@ -82,7 +82,7 @@ public class TaskScoreRecorder {
      * tell the two cases apart.
      */
     public int getTaskScore(String taskId) {
-        Integer score = NullSafeOps.safeMapGet(taskScores, taskId);
+        Integer score = (Integer) NullSafeOps.safeMapGet(taskScores, taskId);
         if (score == null) {
             Logger.i(TAG, "getTaskScore: %s, score is null", taskId);
             return -1;

@@ -126,10 +126,12 @@ public class ScoreUpdater implements MinosControl {
         // Report Minos SDK request device score mapping.
         ErrorReporter.reportError(0);
         // Retries are off, so one failed attempt waits for the next setEnabled call.
-        QuickCall.newWebBuilder(apiDomain + "/api/one-gateway-client/zone/v2/device_score/mapping")
-                .headers(apiHeaders)
-                .retryOnFailure(false)
-                .params(builder.build())
+        QuickCall.Builder request = QuickCall.newWebBuilder(apiDomain + "/api/one-gateway-client/zone/v2/device_score/mapping");
+        for (Map.Entry<String, String> header : apiHeaders.entrySet()) {
+            request.addHeader(header.getKey(), header.getValue());
+        }
+        request.setRetryEnabled(false)
+                .setRequestBody(builder.build())
                 .build()
                 .enqueue(new QuickCall.Callback<ScoreResponse>() {
                     @Override

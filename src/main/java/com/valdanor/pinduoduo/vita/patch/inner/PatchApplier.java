@@ -93,7 +93,7 @@ public class PatchApplier {
             return;
         }
         if (file.getName().endsWith(".md5checker")) {
-            String md5CheckerStr = Md5Calculator.calculate(file);
+            String md5CheckerStr = Md5Calculator.readFile(file);
             Gson gson = new Gson();
             Md5Checker packs = PatchUtils.fromJson(gson, md5CheckerStr, Md5Checker.class);
             if (packs != null) {

@@ -8,7 +8,7 @@ import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.RoomOpenHelper;
 import android.arch.persistence.room.util.TableInfo;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeCollections;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.msg.orm.room.dao.MsgDao;
 import com.valdanor.station.msg.orm.room.dao.MsgDaoImpl;
 
@@ -41,8 +41,8 @@ public class MsgDatabase_Impl extends MsgDatabase {
       @Override
       protected void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
-          for (int _i = 0, _size = SafeCollections.size((List) mCallbacks); _i < _size; _i++) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onCreate(_db);
+          for (int _i = 0, _size = SafeCalls.size((List) mCallbacks); _i < _size; _i++) {
+            ((RoomDatabase.Callback) SafeCalls.get(mCallbacks, _i)).onCreate(_db);
           }
         }
       }
@@ -54,8 +54,8 @@ public class MsgDatabase_Impl extends MsgDatabase {
         mDatabase = _db;
         MsgDatabase_Impl.this.internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
-          for (int _i = 0, _size = SafeCollections.size((List) mCallbacks); _i < _size; _i++) {
-            ((RoomDatabase.Callback) SafeCollections.get(mCallbacks, _i)).onOpen(_db);
+          for (int _i = 0, _size = SafeCalls.size((List) mCallbacks); _i < _size; _i++) {
+            ((RoomDatabase.Callback) SafeCalls.get(mCallbacks, _i)).onOpen(_db);
           }
         }
       }
@@ -65,15 +65,15 @@ public class MsgDatabase_Impl extends MsgDatabase {
         // Each column is given as name, affinity, not-null flag and primary-key position; only id
         // has position 1.
         final HashMap<String, TableInfo.Column> _columnsTPushMsg = new HashMap<String, TableInfo.Column>(9);
-        SafeCollections.put(_columnsTPushMsg, "id", new TableInfo.Column("id", "INTEGER", true, 1));
-        SafeCollections.put(_columnsTPushMsg, "title", new TableInfo.Column("title", "TEXT", false, 0));
-        SafeCollections.put(_columnsTPushMsg, "summary", new TableInfo.Column("summary", "TEXT", false, 0));
-        SafeCollections.put(_columnsTPushMsg, "announcement", new TableInfo.Column("announcement", "INTEGER", true, 0));
-        SafeCollections.put(_columnsTPushMsg, "timeStamp", new TableInfo.Column("timeStamp", "INTEGER", true, 0));
-        SafeCollections.put(_columnsTPushMsg, "icon", new TableInfo.Column("icon", "TEXT", false, 0));
-        SafeCollections.put(_columnsTPushMsg, "readStatus", new TableInfo.Column("readStatus", "INTEGER", true, 0));
-        SafeCollections.put(_columnsTPushMsg, "typeName", new TableInfo.Column("typeName", "TEXT", false, 0));
-        SafeCollections.put(_columnsTPushMsg, "url", new TableInfo.Column("url", "TEXT", false, 0));
+        SafeCalls.put(_columnsTPushMsg, "id", new TableInfo.Column("id", "INTEGER", true, 1));
+        SafeCalls.put(_columnsTPushMsg, "title", new TableInfo.Column("title", "TEXT", false, 0));
+        SafeCalls.put(_columnsTPushMsg, "summary", new TableInfo.Column("summary", "TEXT", false, 0));
+        SafeCalls.put(_columnsTPushMsg, "announcement", new TableInfo.Column("announcement", "INTEGER", true, 0));
+        SafeCalls.put(_columnsTPushMsg, "timeStamp", new TableInfo.Column("timeStamp", "INTEGER", true, 0));
+        SafeCalls.put(_columnsTPushMsg, "icon", new TableInfo.Column("icon", "TEXT", false, 0));
+        SafeCalls.put(_columnsTPushMsg, "readStatus", new TableInfo.Column("readStatus", "INTEGER", true, 0));
+        SafeCalls.put(_columnsTPushMsg, "typeName", new TableInfo.Column("typeName", "TEXT", false, 0));
+        SafeCalls.put(_columnsTPushMsg, "url", new TableInfo.Column("url", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysTPushMsg = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesTPushMsg = new HashSet<TableInfo.Index>(0);
         final TableInfo _infoTPushMsg = new TableInfo("t_push_msg", _columnsTPushMsg, _foreignKeysTPushMsg, _indicesTPushMsg);

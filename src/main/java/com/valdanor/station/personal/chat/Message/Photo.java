@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.aop_defensor.StringDefensor;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 public class Photo implements Parcelable {
     protected int        type;
@@ -97,7 +97,7 @@ public class Photo implements Parcelable {
     public int hashCode() {
         // Only msgId is hashed. Photos that are equal through localId have no msgId, so they share
         // one bucket.
-        return msgId != null ? StringDefensor.hashCode(msgId) : 0;
+        return msgId != null ? SafeCalls.hashCode(msgId) : 0;
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.android.efix.EfixProxy;
 import com.android.efix.EfixRedirect;
 import com.android.efix.ProxyResult;
-import com.valdanor.pinduoduo.aop_defensor.SafeViews;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.mmkv.MmkvFactory;
 import com.valdanor.pinduoduo.mmkv.MmkvStore;
 import com.valdanor.station.scan_component.R;
@@ -52,10 +52,10 @@ public class NewGuideLightDialog extends StationBaseDialog {
         }
         firstImage = view.findViewById(R.id.iv_first);
         // Starts on step one; the second image stays hidden until the first is tapped.
-        SafeViews.setVisibility(firstImage, View.VISIBLE);
+        SafeCalls.setVisibility(firstImage, View.VISIBLE);
 
         secondImage = view.findViewById(R.id.iv_second);
-        SafeViews.setVisibility(secondImage, View.GONE);
+        SafeCalls.setVisibility(secondImage, View.GONE);
 
         firstImage.setOnClickListener(v -> showSecondGuide(v));
         secondImage.setOnClickListener(v -> onCloseClicked(v));
@@ -65,8 +65,8 @@ public class NewGuideLightDialog extends StationBaseDialog {
         if (EfixProxy.proxy(new Object[]{view}, this, efixRedirect, false, 7961).intercepted) {
             return;
         }
-        SafeViews.setVisibility(firstImage, View.GONE);
-        SafeViews.setVisibility(secondImage, View.VISIBLE);
+        SafeCalls.setVisibility(firstImage, View.GONE);
+        SafeCalls.setVisibility(secondImage, View.VISIBLE);
     }
 
     private void onCloseClicked(View view) {

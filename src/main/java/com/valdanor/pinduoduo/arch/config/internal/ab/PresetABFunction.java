@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.g;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apt.ab.PresetAbMap;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
@@ -46,7 +46,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
      * assigns usePresetAb.
      */
     public static boolean usePresetAb() {
-        return usePresetAb == null ? false : g.a(usePresetAb.get());
+        return usePresetAb == null ? false : UnboxGuard.unbox(usePresetAb.get());
     }
 
     public PresetABFunction(Application application) {
@@ -142,7 +142,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         int type = uidTypeSet.contains(key) ? 2 : (mallTypeSet.contains(key) ? 3 : 1);
         if (value != null) {
             ABItem abItem = new ABItem();
-            abItem.value = g.a(value);
+            abItem.value = UnboxGuard.unbox(value);
             abItem.type = type;
             return abItem;
         } else {

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -213,7 +213,7 @@ public class ABExpWorker {
      */
     public static long curVer(ITrigger.IContext context) {
         if (expCacheVer.isOpenCache()) {
-            long realVersion = SafeBoolean.unbox(expCacheVer.getCacheVer());
+            long realVersion = UnboxGuard.unbox(expCacheVer.getCacheVer());
             Logger.info(TAG, "exp use cache version: %s", realVersion);
             return realVersion;
         }
@@ -376,7 +376,7 @@ public class ABExpWorker {
             if (immediate && newVer != null) {
                 setNewUpdateDelayTime();
             }
-            if (SafeBoolean.unbox(ABExpWorker.this.monitorMonicaUpdateEvent.get())) {
+            if (UnboxGuard.unbox(ABExpWorker.this.monitorMonicaUpdateEvent.get())) {
                 preTestItem = getTestAbExpItem();
             }
         }
@@ -385,11 +385,11 @@ public class ABExpWorker {
             Map<String, Long> delayTimeWayMap = ABExpWorker.this.getDelayTimeMap();
             if (delayTimeWayMap == null) {
                 Logger.warn(TAG, "setNewUpdateDelayTime delayTimeWayMap is null");
-                setDelayTime(SafeBoolean.unbox(ABExpWorker.this.updateLimitTime.get()), 0);
+                setDelayTime(UnboxGuard.unbox(ABExpWorker.this.updateLimitTime.get()), 0);
                 return;
             }
             Long mainProcessDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_MAIN_PROCESS_DELAY_TIME);
-            long mainProcessDelayTime = mainProcessDelayTimeValue == null ? DEFAULT_DELAY_TIME : SafeBoolean.unbox(mainProcessDelayTimeValue);
+            long mainProcessDelayTime = mainProcessDelayTimeValue == null ? DEFAULT_DELAY_TIME : UnboxGuard.unbox(mainProcessDelayTimeValue);
             if (mainProcessDelayTime <= 0) {
                 mainProcessDelayTime = DEFAULT_DELAY_TIME;
             }
@@ -397,9 +397,9 @@ public class ABExpWorker {
                 setDelayTime(mainProcessDelayTime, 0);
             } else {
                 Long subProcessRandomDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_SUB_PROCESS_RANDOM_DELAY_TIME);
-                long subProcessRandomDelayTime = subProcessRandomDelayTimeValue == null ? HALF_HOUR_SECOND : SafeBoolean.unbox(subProcessRandomDelayTimeValue);
+                long subProcessRandomDelayTime = subProcessRandomDelayTimeValue == null ? HALF_HOUR_SECOND : UnboxGuard.unbox(subProcessRandomDelayTimeValue);
                 Long subProcessFixedDelayTimeValue = SafeCalls.get(delayTimeWayMap, KEY_SUB_PROCESS_FIXED_DELAY_TIME);
-                long subProcessFixedDelayTime = subProcessFixedDelayTimeValue == null ? DEFAULT_DELAY_TIME : SafeBoolean.unbox(subProcessFixedDelayTimeValue);
+                long subProcessFixedDelayTime = subProcessFixedDelayTimeValue == null ? DEFAULT_DELAY_TIME : UnboxGuard.unbox(subProcessFixedDelayTimeValue);
 
                 if (subProcessRandomDelayTime <= 0) {
                     subProcessRandomDelayTime = HALF_HOUR_SECOND;
@@ -418,7 +418,7 @@ public class ABExpWorker {
          * random 0–1199 s. If it was published 3000 s ago, there is no sleep.
          */
         private void setDelayTime(long random, long fixed) {
-            long lastPublishSecond = SafeBoolean.unbox(newVer) + BASE_PUBLISH_TIME_SEC;
+            long lastPublishSecond = UnboxGuard.unbox(newVer) + BASE_PUBLISH_TIME_SEC;
             if (System.currentTimeMillis() / 1000 - lastPublishSecond < (random + fixed)) {
                 toSleepSec = (long) (Math.random() * random) + fixed;
                 Logger.info(TAG, "create delayed NewABTask. toSleepSec: %d. publishSec: %s, limitTime: %s, fixedDelayTime: %s", toSleepSec, lastPublishSecond, random, fixed);
@@ -448,7 +448,7 @@ public class ABExpWorker {
             if (next == null || next.immediate) {
                 Logger.info(TAG, "cancel pre delay NewABTask due to nextTask is immediate");
                 needStop = true;
-            } else if (next.newVer != null && this.newVer != null && SafeBoolean.unbox(next.newVer) > 0 && SafeBoolean.unbox(this.newVer) > 0 && SafeBoolean.unbox(next.newVer) > SafeBoolean.unbox(this.newVer)) {
+            } else if (next.newVer != null && this.newVer != null && UnboxGuard.unbox(next.newVer) > 0 && UnboxGuard.unbox(this.newVer) > 0 && UnboxGuard.unbox(next.newVer) > UnboxGuard.unbox(this.newVer)) {
                 Logger.info(TAG, "cancel pre delay NewABTask due to nextTask has larger version %s, preVer: %s", next.newVer, this.newVer);
                 needStop = true;
             } else {
@@ -506,11 +506,11 @@ public class ABExpWorker {
             long ver = curVer();
             // If another process or an earlier task already stored this version or a newer one, no
             // request is sent.
-            if (newVer != null && ver >= SafeBoolean.unbox(newVer)) {
+            if (newVer != null && ver >= UnboxGuard.unbox(newVer)) {
                 Logger.warn(TAG, "update ab curVer: " + ver + " newVer: " + newVer);
                 return;
             }
-            ReportUtils.reportExpTitanUpdate(ver, newVer == null ? 0 : SafeBoolean.unbox(newVer));
+            ReportUtils.reportExpTitanUpdate(ver, newVer == null ? 0 : UnboxGuard.unbox(newVer));
             ExpValueDigestConfigInfo expValueDigestConfigInfo = getExpValueByConfig();
             long configVersion = expValueDigestConfigInfo != null ? expValueDigestConfigInfo.expVer : 0;
             final QuickCall call = HttpHelper.newABCall(appKey, forceUpdateKeys, ver, false, configVersion, context);
@@ -526,8 +526,8 @@ public class ABExpWorker {
         }
 
         private void freeze() {
-            if (newVer != null && SafeBoolean.unbox(newVer) >= 0) {
-                freezeVer.freeze(SafeBoolean.unbox(newVer));
+            if (newVer != null && UnboxGuard.unbox(newVer) >= 0) {
+                freezeVer.freeze(UnboxGuard.unbox(newVer));
             }
         }
 
@@ -716,7 +716,7 @@ public class ABExpWorker {
                         Logger.info(TAG, "is retry %s, Get Monica entity: version: %s", isRetry, entity.version);
                         freezeVer.reset();
                         Pair<Boolean, String> isSuccessAndErrorMsg = setResult(entity, timeIntervalMills, startMillis, callIntervalMills, timeMillis, isRetry);
-                        if (!isRetry && !SafeBoolean.unbox(isSuccessAndErrorMsg.first)) {
+                        if (!isRetry && !UnboxGuard.unbox(isSuccessAndErrorMsg.first)) {
                             retryRequest(ver, timeIntervalMills, timeMillis, isSuccessAndErrorMsg.second);
                         } else {
                             finishTask();
@@ -779,7 +779,7 @@ public class ABExpWorker {
         }
 
         private void reportUpgrade() {
-            if (!SafeBoolean.unbox(ABExpWorker.this.monitorMonicaUpdateEvent.get())) {
+            if (!UnboxGuard.unbox(ABExpWorker.this.monitorMonicaUpdateEvent.get())) {
                 return;
             }
 

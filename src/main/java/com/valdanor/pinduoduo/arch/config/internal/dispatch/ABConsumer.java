@@ -57,8 +57,8 @@ public class ABConsumer extends BaseConsumer implements EventDispatcher.EventCon
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

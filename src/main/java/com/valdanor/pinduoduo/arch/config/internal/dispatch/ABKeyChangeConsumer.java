@@ -64,8 +64,8 @@ public class ABKeyChangeConsumer extends BaseConsumer implements EventDispatcher
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

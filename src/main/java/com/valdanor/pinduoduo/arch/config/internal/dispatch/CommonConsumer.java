@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.dispatch;
 
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 /**
  * Runs listener work on the main thread or a background pool, both under the BS thread business
@@ -10,9 +10,9 @@ import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 public abstract class CommonConsumer {
     public void callListeners(boolean onMain, Runnable runnable, String tag) {
         if (onMain) {
-            ThreadPoolManager.getInstance().runOnMain(ThreadBiz.BS, tag, runnable);
+            ThreadPool.getInstance().uiTask(ThreadBiz.BS, tag, runnable);
         } else {
-            ThreadPoolManager.getInstance().runInBackground(ThreadBiz.BS, tag, runnable);
+            ThreadPool.getInstance().computeTask(ThreadBiz.BS, tag, runnable);
         }
     }
 }

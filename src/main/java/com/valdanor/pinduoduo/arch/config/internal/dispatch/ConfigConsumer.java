@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.util.Pair;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
@@ -90,7 +90,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
                 // Each entry pairs a Boolean "run on main" flag with the ContentListener.
                 // SafeBoolean is used so that a null flag does not unbox into a crash.
                 final Pair l = (Pair) listenersByKey.next();
-                callback(SafeBoolean.booleanValue((Boolean) l.first), new Runnable() {
+                callback(UnboxGuard.booleanValue((Boolean) l.first), new Runnable() {
                     @Override
                     public void run() {
                         // The value is read when the runnable runs, not when the change happened,

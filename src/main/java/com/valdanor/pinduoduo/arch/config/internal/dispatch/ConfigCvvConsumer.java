@@ -42,8 +42,8 @@ public class ConfigCvvConsumer implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

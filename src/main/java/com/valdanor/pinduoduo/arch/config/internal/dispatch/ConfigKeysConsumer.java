@@ -64,8 +64,8 @@ public class ConfigKeysConsumer implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

@@ -64,8 +64,8 @@ public class ExpAbKeyChangeConsumer extends BaseConsumer implements EventDispatc
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

@@ -38,9 +38,8 @@ public class GlobalChangeEvent implements EventDispatcher.EventConsumer{
     }
 
     @Override
-    public void accept(Object pick) {
-        // The dispatcher must hand in a ListenerManager, or the cast throws.
-        notifyListeners((ListenerManager) pick);
+    public void accept(ListenerManager pick) {
+        notifyListeners(pick);
     }
 
 

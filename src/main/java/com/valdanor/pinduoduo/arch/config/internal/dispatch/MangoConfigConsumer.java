@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.g;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
@@ -92,7 +92,7 @@ public class MangoConfigConsumer implements EventDispatcher.EventConsumer {
                 final Pair pair = (Pair) listenerIterator.next();
                 // The first element of the pair picks the posted-handler path, and the second is
                 // the listener.
-                callback(g.a((Boolean) pair.first), new Runnable() {
+                callback(UnboxGuard.unbox((Boolean) pair.first), new Runnable() {
                     @Override
                     public void run() {
                         // The value is read when the runnable runs, not when the change was seen,

@@ -39,9 +39,8 @@ public class StatChangeEvent implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object pick) {
-        // The dispatcher must hand in a ListenerManager, or the cast throws.
-        dispatchStatChange((ListenerManager) pick);
+    public void accept(ListenerManager pick) {
+        dispatchStatChange(pick);
     }
 
 

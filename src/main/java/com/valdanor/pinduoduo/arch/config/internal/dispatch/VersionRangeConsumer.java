@@ -45,8 +45,8 @@ public class VersionRangeConsumer implements EventDispatcher.EventConsumer {
     }
 
     @Override
-    public void accept(Object o) {
-        dispatchChange((ListenerManager) o);
+    public void accept(ListenerManager o) {
+        dispatchChange(o);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.local;
 import android.app.PddActivityThread;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
@@ -89,12 +89,12 @@ public class LocalInfoUtil {
                 if (SafeCalls.length(str) != 32) {
                     continue;
                 }
-                String firstPart = ChoiceUtils.substring(str, 0, 25);
-                String checkBit = ChoiceUtils.substring(str, 25);
+                String firstPart = SafeCalls.substring(str, 0, 25);
+                String checkBit = SafeCalls.substring(str, 25);
                 Logger.i(TAG, "str is %s, checkBit is %s", firstPart, checkBit);
                 // A generated name is 25 characters plus the first 7 of Utils.getCheckBit of those
                 // 25. Files that fail this check are never deleted, even if unreferenced.
-                if (!SafeCalls.safeEquals(ChoiceUtils.substring(Utils.getCheckBit(firstPart), 0, 7), checkBit)) {
+                if (!SafeCalls.safeEquals(SafeCalls.substring(Utils.getCheckBit(firstPart), 0, 7), checkBit)) {
                     // 说明不是随机生成的文件
                     continue;
                 }

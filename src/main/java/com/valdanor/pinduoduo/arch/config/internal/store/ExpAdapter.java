@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.config.internal.store;
 
 import com.google.gson.stream.JsonReader;
 import com.valdanor.mobile.pddjson_annotation.JsonAdapter;
-import com.valdanor.pinduoduo.arch.config.internal.store.ExpResponse.ReportStrategy;
+import com.valdanor.pinduoduo.arch.config.internal.store.AbExpTrackConfigModel.ReportStrategy;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.SystemPropertyReader;
@@ -48,9 +48,9 @@ class RomConfigUtils {
         }
         // Strips the 10-character "EmotionUI_" prefix, so "EmotionUI_10.1" becomes "huawei/10.1".
         if (RomOsUtil.isHuawei() && romVersion.startsWith("EmotionUI_")) {
-            return "huawei/" + ChoiceUtils.substring(romVersion, 10);
+            return "huawei/" + SafeCalls.substring(romVersion, 10);
         } else if (RomOsUtil.isOppo() && romVersion.startsWith("V")) {
-            return "oppo/" + ChoiceUtils.substring(romVersion, 1);
+            return "oppo/" + SafeCalls.substring(romVersion, 1);
         } else if (RomOsUtil.isVivo()) {
             return "vivo/" + romVersion;
         } else {
@@ -59,7 +59,7 @@ class RomConfigUtils {
             if (!RomOsUtil.isXiaomi() || !romVersion.startsWith("V")) {
                 return romVersion;
             }
-            return "xiaomi/" + ChoiceUtils.substring(romVersion, 1);
+            return "xiaomi/" + SafeCalls.substring(romVersion, 1);
         }
     }
 

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import com.valdanor.basiccomponent.cdn.a_2;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.c;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
@@ -292,9 +292,9 @@ class MFetcher {
      */
     private String buildParamsOnPath(String host, String localCv, String newCv, boolean useDiff) {
         if (useDiff) {
-            return host + c.a(DIFF_URL_TEMPLATE, localCv, newCv, "1");
+            return host + SafeCalls.formatSafely(DIFF_URL_TEMPLATE, localCv, newCv, "1");
         }
-        return host + c.a(FULL_URL_TEMPLATE, newCv, "1");
+        return host + SafeCalls.formatSafely(FULL_URL_TEMPLATE, newCv, "1");
     }
 
     /**
@@ -303,9 +303,9 @@ class MFetcher {
      */
     private String buildParamsOnQuery(String host, String localCv, String newCv, boolean useDiff) {
         if (useDiff) {
-            return host + c.a(DIFF_URL_BACKUP_TEMPLATE, localCv, newCv, "1");
+            return host + SafeCalls.formatSafely(DIFF_URL_BACKUP_TEMPLATE, localCv, newCv, "1");
         }
-        return host + c.a(FULL_URL_BACKUP_TEMPLATE, newCv, "1");
+        return host + SafeCalls.formatSafely(FULL_URL_BACKUP_TEMPLATE, newCv, "1");
     }
 
     /**

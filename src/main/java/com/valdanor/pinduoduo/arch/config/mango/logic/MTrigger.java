@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.c;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.CommonResourceSupplier;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil;
@@ -74,7 +74,7 @@ public class MTrigger {
 
             // Fills the four path slots in order: app number, environment, formatted app version
             // and the constant "1".
-            return c.a(configCheckUrl, CommonResourceSupplier.mangoAppNumberSupplier.get(),
+            return SafeCalls.formatSafely(configCheckUrl, CommonResourceSupplier.mangoAppNumberSupplier.get(),
                     CommonResourceSupplier.envSupplier.get(), MUtils.getFormatAppVersion(), "1");
         }
     });

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.aop_defensor.g;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.mango.bean.ReportBean;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -230,7 +230,7 @@ public class CoreCostMonitor {
             // The AB flag is read once and cached for the life of the instance.
             enable = RemoteConfig.instance().isFlowControl(AB_REPORT_MANGO_CORE_COST_5510, false);
         }
-        return !g.a(enable);
+        return !UnboxGuard.unbox(enable);
     }
 
 }

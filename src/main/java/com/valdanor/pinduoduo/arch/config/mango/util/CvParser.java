@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.mango.util;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.pinduoduo.aop_defensor.d;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
@@ -85,11 +85,11 @@ public class CvParser {
     }
 
     private static boolean isValidAppVer(String cv) {
-        return Objects.equals(d.a(cv, 4, 10), MUtils.getFormat2AppVersion());
+        return Objects.equals(SafeCalls.substring(cv, 4, 10), MUtils.getFormat2AppVersion());
     }
 
     private static boolean isTestingCv(String cv) {
-        return isTestingEnv(d.a(cv, 3, 4));
+        return isTestingEnv(SafeCalls.substring(cv, 3, 4));
     }
 
     private static boolean isTestingEnv(String env) {
@@ -104,7 +104,7 @@ public class CvParser {
         // An empty cached value is recomputed on each call; the substring helpers here take the
         // cut, so a short cv can yield empty parts.
         if (TextUtils.isEmpty(appNumber)) {
-            appNumber = d.a(this.cv, 0, 3);
+            appNumber = SafeCalls.substring(this.cv, 0, 3);
         }
         return appNumber;
     }
@@ -116,7 +116,7 @@ public class CvParser {
      */
     public boolean isTesting() {
         if (TextUtils.isEmpty(env)) {
-            env = d.a(this.cv, 3, 4);
+            env = SafeCalls.substring(this.cv, 3, 4);
         }
         return isTestingEnv(env);
     }
@@ -128,7 +128,7 @@ public class CvParser {
      */
     public String appVer() {
         if (TextUtils.isEmpty(appVer)) {
-            appVer = d.a(this.cv, 4, 10);
+            appVer = SafeCalls.substring(this.cv, 4, 10);
         }
         return appVer;
     }
@@ -141,7 +141,7 @@ public class CvParser {
     public String configVer() {
         if (TextUtils.isEmpty(configVer)) {
             // Everything from offset 10 to the end; for an 18-character cv this is 8 characters.
-            configVer = d.a(this.cv, 10);
+            configVer = SafeCalls.substring(this.cv, 10);
         }
         return configVer;
     }

@@ -236,7 +236,7 @@ public class GrayUtils {
      */
     private static boolean isInGray(float ration, String prefix) {
         String deviceCode = Util.md5(prefix + Foundation.instance().appTools().deviceId()).toUpperCase();
-        int bucket = com.valdanor.pinduoduo.aop_defensor.e.a(deviceCode) % 100;
+        int bucket = com.valdanor.pinduoduo.aop_defensor.SafeCalls.stringHashCode(deviceCode) % 100;
         if (bucket < 0) {
             bucket += 100;
         }

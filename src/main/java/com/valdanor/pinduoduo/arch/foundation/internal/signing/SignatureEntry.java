@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.foundation.internal.signing;
 
+import java.io.EOFException;
+
 import okio.Buffer;
 
 /**
@@ -29,10 +31,14 @@ public class SignatureEntry {
     }
 
     /**
-     * The first byteCount bytes as UTF-8.
+     * The first byteCount bytes as UTF-8; "" when the value is shorter.
      */
     public String readString(long byteCount) {
-        return value.clone().readUtf8(byteCount);
+        try {
+            return value.clone().readUtf8(byteCount);
+        } catch (EOFException e) {
+            return "";
+        }
     }
 
     /**

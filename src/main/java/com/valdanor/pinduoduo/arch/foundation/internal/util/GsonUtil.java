@@ -60,7 +60,7 @@ public class GsonUtil {
   private static Number defaultNumberFor(Class<?> clazz) {
     // Exact class lookup. Other Number types such as BigDecimal get null here, so they get no
     // number adapter.
-    return NullSafeOps.safeMapGet(numberDefaults, clazz);
+    return (Number) NullSafeOps.safeMapGet(numberDefaults, clazz);
   }
 
   /**

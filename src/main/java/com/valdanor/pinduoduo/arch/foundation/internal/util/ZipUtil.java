@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.foundation.internal.util;
 import android.util.Pair;
 import android.util.SparseArray;
 
-import com.valdanor.pinduoduo.aop_defensor.SafeBoolean;
+import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -94,10 +94,10 @@ public class ZipUtil {
       Pair<Integer, ByteBuffer> eocdAndOffsetInFile = findEocdAndOffset(file);
       // The position marks the EOCD start inside the buffer; getCentralDirOffset reads its fields
       // relative to it.
-      eocdAndOffsetInFile.second.position(SafeBoolean.intValue(eocdAndOffsetInFile.first));
+      eocdAndOffsetInFile.second.position(UnboxGuard.intValue(eocdAndOffsetInFile.first));
       // Converts the buffer-relative EOCD offset to a file offset; the buffer holds the last
       // capacity() bytes of the file.
-      int eocdOffset = SafeBoolean.intValue(eocdAndOffsetInFile.first)
+      int eocdOffset = UnboxGuard.intValue(eocdAndOffsetInFile.first)
           + (int) (file.length() - eocdAndOffsetInFile.second.capacity());
       long cdStartOffset = getCentralDirOffset(eocdAndOffsetInFile.second, eocdOffset);
 
@@ -212,7 +212,7 @@ public class ZipUtil {
     if (result != null) {
       // result.first is offset of comment
       // eocd = comment offset - EOCD length
-      return Pair.create(SafeBoolean.intValue(result.first) - ZIP_EOCD_REC_MIN_SIZE, eocdAndComment);
+      return Pair.create(UnboxGuard.intValue(result.first) - ZIP_EOCD_REC_MIN_SIZE, eocdAndComment);
     }
     throw new IOException("ZIP End of Central Directory record not found");
   }

@@ -7,7 +7,7 @@ import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.quickcall.HttpResponse;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.callback.Callback;
@@ -271,7 +271,7 @@ public class MetaInfoDataCenter {
             }
 
             @Override
-            public void onResponse(HttpResponse<PullResp> resp) {
+            public void onResponse(HttpErrorResponse<PullResp> resp) {
                 if (resp == null || !resp.isSuccessful()) {
                     notifyPullResult(-3, null);
                 } else {

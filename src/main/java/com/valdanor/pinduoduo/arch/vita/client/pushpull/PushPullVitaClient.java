@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.arch.vita.client.OfflineIndexComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.client.QueryReq;
 import com.valdanor.pinduoduo.arch.vita.client.QueryResp;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
-import com.valdanor.pinduoduo.arch.vita.client.pushpull.cdn.CdnChecker;
+import com.valdanor.pinduoduo.arch.vita.client.pushpull.cdn.CDNCheckHelper;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.ipc.FetchRequestParcel;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.ipc.FetchResultParcel;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.ipc.IpcAsyncMetaInfoFetchDelegate;
@@ -149,7 +149,7 @@ public class PushPullVitaClient implements ComponentApi {
 
         // The CDN result code is only logged; the caller always receives 0 with whatever
         // components survived the check.
-        CdnChecker.checkComponents(comps, false, (code, components) -> onFetchCdnChecked(callback, code, components));
+        CDNCheckHelper.check(comps, false, (code, components) -> onFetchCdnChecked(callback, code, components));
     }
 
     private void handleQueryResult(QueryReq queryReq, QueryResp resp, ResultCallback<QueryResp> callback) {
@@ -193,7 +193,7 @@ public class PushPullVitaClient implements ComponentApi {
             iterator.remove();
         }
 
-        CdnChecker.checkComponents(comps, true, (code, components)
+        CDNCheckHelper.check(comps, true, (code, components)
                 -> onQueryCdnChecked(indices, resp, callback, code, components));
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.fs.comp;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.Md5CheckerReader;
@@ -106,7 +106,7 @@ public class DirVitaComp implements VitaComp {
         // 校验文件路径, 防止../安全问题.
         if (path.startsWith("/")) {
             // Only one leading slash is stripped; a second one is rejected below.
-            path = ChoiceUtils.substring(path, 1);
+            path = SafeCalls.substring(path, 1);
         }
         // Rejects any path with "..", the root itself and absolute paths, so a request cannot
         // leave the component directory.

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.fs.comp;
 import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
@@ -141,7 +141,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
         // Leading slashes are stripped so "//a/b" and "a/b" resolve to the same relative path
         // under getDir().
         while (path.startsWith("/")) {
-            path = ChoiceUtils.substring(path, 1);
+            path = SafeCalls.substring(path, 1);
         }
         // Rejects parent-directory segments and the empty path; a path made only of slashes ends
         // up empty here too.

@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.ChoiceUtils;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.fs.lock.VLock;
@@ -576,7 +576,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 continue;
             }
             // 按名字前 12 位的哈希值筛出需要卸载的组件
-            String md5 = Md5Utils.md5(ChoiceUtils.substring(info.uniqueName, 12));
+            String md5 = Md5Utils.md5(SafeCalls.substring(info.uniqueName, 12));
             if ((SafeCalls.equals("F2A7A9465BD586E2C20FE329B4C06B4E", md5)) ||
                     (SafeCalls.equals("353FEA5DEB6FEC2344FC91D32FAD995E", md5)) ||
                     (SafeCalls.equals("D97761EAA60E040D2C542B03958DAB46", md5)) ||

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.aop_defensor.SafeFormat;
+import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.common.stream.StreamAndMap;
 import com.valdanor.pinduoduo.datasdk.model.Message;
@@ -90,10 +90,10 @@ public class MessageRevokeNode {
 
             String who = isOperatorSelf ? "你" : "管理员";
             String whose = isOperatorSelf ?
-                    SafeFormat.format("\"%s\"的", operated.name) :
+                    SafeCalls.format("\"%s\"的", operated.name) :
                     (isOperatedSelf ? "你的" : "");
 
-            text = SafeFormat.format("%s撤回了%s一条消息", who, whose);
+            text = SafeCalls.format("%s撤回了%s一条消息", who, whose);
             // This recomputes the three unique IDs only for logging; the result was already fixed
             // above.
             DataSdkLogger.infoWithArgs("MessageRevokeNode", "revoke getText, operator uniqueId: %s, operated uniqueId: %s, selfUniqueId: %s", operator.getUniqueId(identifier), operated.getUniqueId(identifier), SdkInstance.getInstance(identifier).getOpenPointService().getSelfUniqueId(identifier));
@@ -101,7 +101,7 @@ public class MessageRevokeNode {
             return text;
         } else if (isSelfRevokeR) {
             text = operated != null ?
-                    SafeFormat.format("你撤回了\"%s\"的一条消息", operated.name) :
+                    SafeCalls.format("你撤回了\"%s\"的一条消息", operated.name) :
                     "你撤回了一条消息";
         } else {
             text = operator != null ?

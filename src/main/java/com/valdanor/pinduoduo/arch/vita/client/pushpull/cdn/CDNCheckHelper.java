@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 import com.valdanor.pinduoduo.arch.vita.http.VitaJsonBodyUtils;
 import com.valdanor.pinduoduo.util.CollectionUtils;
-import com.valdanor.pinduoduo.vita.patch.util.CompareUtils;
+import java.util.Objects;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -185,8 +185,8 @@ public class CDNCheckHelper {
                         // Only results with compressType 0 affect a component that was also
                         // allowed for the same name and build. Their diff flag picks which br
                         // variant to deprecate; other compressions leave the component unchanged.
-                        if (CompareUtils.isEqual(allowedInfo.uniqueName, compId)
-                                && CompareUtils.isEqual(allowedInfo.buildNumber, notAllowedResult.buildNo)
+                        if (Objects.equals(allowedInfo.uniqueName, compId)
+                                && Objects.equals(allowedInfo.buildNumber, notAllowedResult.buildNo)
                                 && notAllowedResult.compressType == 0) {
                             if (notAllowedResult.diff) {
                                 allowedInfo.deprecateBrDiff();
@@ -233,8 +233,8 @@ public class CDNCheckHelper {
 
 
     private static boolean isMatch(CDNCheckResp.CDNCheckCompResult checkResult, RemoteComponentInfo compInfo) {
-        return CompareUtils.isEqual(compInfo
-                .buildNumber, checkResult.buildNo) && CompareUtils.isEqual(compInfo
+        return Objects.equals(compInfo
+                .buildNumber, checkResult.buildNo) && Objects.equals(compInfo
                 .uniqueName, checkResult.compId);
     }
 

@@ -1,0 +1,37 @@
+package com.valdanor.pinduoduo.app;
+
+import android.app.Application;
+import android.os.Build;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * The name of the process this code runs in ("com.example" for the main process,
+ * "com.example:push" for others), read once and kept.
+ */
+public class ProcessNameUtil {
+    private static volatile String processName;
+
+    public static String currentProcessName() {
+        if (processName == null) {
+            processName = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : readCmdline();
+        }
+        return processName;
+    }
+
+    /** /proc/self/cmdline holds the name followed by NUL bytes; null if it can't be read. */
+    private static String readCmdline() {
+        try (FileInputStream in = new FileInputStream("/proc/self/cmdline")) {
+            byte[] buffer = new byte[256];
+            int n = in.read(buffer);
+            int end = 0;
+            while (end < n && buffer[end] != 0) {
+                end++;
+            }
+            return end > 0 ? new String(buffer, 0, end) : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
