@@ -26,7 +26,7 @@ import com.valdanor.station.biztools.interfaces.ScrollableView;
 import com.valdanor.station.coldstart.AppStartMonitor;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.core.AppOpManager;
+import com.valdanor.station.biz.AppOpManager;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.dialog.AppAgreementDialog;

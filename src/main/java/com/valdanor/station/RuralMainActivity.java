@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.callback.ResultCallback;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.ClickUtils;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.pinduoduo.util.ColorUtils;
 import com.valdanor.pinduoduo.util.ScreenUtils;
 import com.valdanor.router.Router;
@@ -491,7 +491,7 @@ public class RuralMainActivity extends BaseStationActivity implements BadgeListe
             return;
         }
         // Clicks that arrive too close together are dropped before any tab switch.
-        if (ClickUtils.isFastClick()) {
+        if (FastClickChecker.isFastClick()) {
             return;
         }
 

@@ -14,28 +14,28 @@ import com.melvetor.android.common.util.AbiUtil;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.report.api.params.ReportParams;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.basekit.account.info.AccountInfoManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.router.Router;
-import com.valdanor.station.appinit.helper.AppInitHelper;
-import com.valdanor.station.appinit.inittask.AppInitTask;
-import com.valdanor.station.appinit.inittask.ReportManager;
+import com.valdanor.station.appinit.startup.TaskInitHelper;
 import com.valdanor.station.base.core.init.BaseInitManager;
 import com.valdanor.station.biz.AppOpManager;
-import com.valdanor.station.biz.service.MixScanService;
 import com.valdanor.station.biz.service.ShakeConfig;
+import com.valdanor.station.coldstart.AppStartMonitor;
 import com.valdanor.station.common.UserSession;
 import com.valdanor.station.common.env.AppEnvironment;
 import com.valdanor.station.dialog.AppAgreementDialog;
 import com.valdanor.station.dialog.AppCheckAgreementDialog;
-import com.valdanor.station.monitor.EventTracker;
+import com.valdanor.station.functional.ResultCallback;
+import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.station_push.NoticeService;
 import com.valdanor.station.uikit.config.UiKitConfig;
-import com.valdanor.station.util.AgreementUtil;
+import com.valdanor.station.securesdk.SafeSecureInit;
+import com.valdanor.station.util.StartupUtils;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -55,15 +55,15 @@ public class StartActivity extends AppCompatActivity {
     private void onAgreementResult(AppAgreementDialog appAgreementDialog, Activity activity, int i) {
         if (i != 1) {
             AppCheckAgreementDialog appCheckAgreementDialog = new AppCheckAgreementDialog();
-            appCheckAgreementDialog.setOnResultListener(i1 -> showAgreementDialog(appAgreementDialog, activity, i1));
+            appCheckAgreementDialog.setListener(i1 -> showAgreementDialog(appAgreementDialog, activity, i1));
             appCheckAgreementDialog.show(((FragmentActivity) activity).getSupportFragmentManager(), "AppCheckAgreementDialog");
             return;
         }
         // Agreement is recorded before app init runs, so init work that checks the flag sees it as
         // agreed.
-        AgreementUtil.setAgreed(PddActivityThread.getApplication());
-        new AppInitTask().init(PddActivityThread.getApplication());
-        AppInitHelper.onAgreementAccepted();
+        StartupUtils.markNotFirstLaunch(PddActivityThread.getApplication());
+        SafeSecureInit.ensureInit("privacy_agree");
+        TaskInitHelper.runIdleTasks();
         // Launch happens before finish so the next screen is started from a live activity.
         launchApp();
         finish();
@@ -105,7 +105,7 @@ public class StartActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Logger.e("StartActivity", e);
             }
-            ReportParams params = new ReportParams.Builder().tags(map).groupId(70230L).build();
+            CustomReport params = new CustomReport.CustomReportBuilder().setTags(map).setReportId(70230L).build();
             ReportManager.getInstance().report(params);
         }
     }
@@ -161,7 +161,7 @@ public class StartActivity extends AppCompatActivity {
             }
         }
         super.onCreate(bundle);
-        EventTracker.getInstance().markStage("splash_create");
+        AppStartMonitor.getInstance().markStage("splash_create");
         // Launched again from the launcher while the task already exists: drop this instance.
         if (!isTaskRoot() && getIntent() != null) {
             String action = getIntent().getAction();
@@ -180,15 +180,15 @@ public class StartActivity extends AppCompatActivity {
         }
         // The agreement branch returns without finishing; the dialog result later launches and
         // finishes.
-        if (AgreementUtil.needShowAgreement(PddActivityThread.getApplication())) {
+        if (StartupUtils.isFirstLaunch(PddActivityThread.getApplication())) {
             AppAgreementDialog appAgreementDialog = new AppAgreementDialog();
-            appAgreementDialog.setOnResultListener(i -> onAgreementResult(appAgreementDialog, this, i));
+            appAgreementDialog.setListener(i -> onAgreementResult(appAgreementDialog, this, i));
             appAgreementDialog.show(((FragmentActivity) this).getSupportFragmentManager(), "AppAgreementDialog");
             // is_first_install is recorded on both paths so every start carries the flag.
-            EventTracker.getInstance().addExtra("is_first_install", "1");
+            AppStartMonitor.getInstance().addExtra("is_first_install", "1");
             return;
         }
-        EventTracker.getInstance().addExtra("is_first_install", "0");
+        AppStartMonitor.getInstance().addExtra("is_first_install", "0");
         launchApp();
         finish();
     }
@@ -209,7 +209,7 @@ public class StartActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        EventTracker.getInstance().markStage("splash_resume");
+        AppStartMonitor.getInstance().markStage("splash_resume");
     }
 
     private void launchApp() {
@@ -223,20 +223,20 @@ public class StartActivity extends AppCompatActivity {
         // Shake is enabled only on debug or test builds, never on PDA devices, and by default when
         // the config key is absent.
         if ((AppEnvironment.isDebugBuild() || AppEnvironment.isTestBuild()) && !AppEnvironment.isPda() && ShakeConfig.INSTANCE.getBoolean("open_shake", true)) {
-            ShakeManager.getInstance().start();
+            ShakeSensorManager.getInstance().registerListener();
         }
         PLog.i("StartActivity", "remove shake");
         if (UserSession.isLoggedIn()) {
             // Mix scan receives the launch intent before routing to home, and only for logged-in
             // users.
             if (Router.hasRoute("ms_mix_scan") && UiKitConfig.enableMixScan()) {
-                Router.build("ms_mix_scan").getModuleService(MixScanService.class).accept(getIntent());
+                Router.build("ms_mix_scan").getModuleService(ResultCallback.class).accept(getIntent());
             }
-            EventTracker.getInstance().markStage("splash_jump_to_home");
+            AppStartMonitor.getInstance().markStage("splash_jump_to_home");
             Router.build(UserSession.getHomeRoute()).go(this);
             return;
         }
-        EventTracker.getInstance().addExtra("login", "1");
+        AppStartMonitor.getInstance().addExtra("login", "1");
         // Logged-out users go to login instead of home.
         UserSession.goLogin(this);
     }

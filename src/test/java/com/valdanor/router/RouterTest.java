@@ -1,5 +1,6 @@
 package com.valdanor.router;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -108,5 +109,20 @@ public class RouterTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("[FAILED no_such_page?x=1, FAILED null]", results.toString());
         assertNull(Router.build("no_such_page").getFragment(activity));
+    }
+
+    @Test
+    public void urlRouteMatchesRegisteredUrlIgnoringSlashesAndRepeatsBecomeArrays() {
+        AptHub.routeTable.put("station://app/solution", TARGET);
+        try {
+            Router.build("station://app//solution/?tag=a&tag=b&id=3").go(activity);
+        } finally {
+            AptHub.routeTable.remove("station://app/solution");
+        }
+
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TARGET, started.getComponent().getClassName());
+        assertEquals("3", started.getStringExtra("id"));
+        assertArrayEquals(new String[]{"a", "b"}, started.getStringArrayExtra("tag"));
     }
 }

@@ -97,7 +97,7 @@ public class EfixHandler extends PatchHandler {
                     reinstalling = true;
                     Logger.i(TAG, "re install");
                     if (pendingInfo != null && pendingPath != null) {
-                        onDownloadSuccess(pendingInfo, pendingPath);
+                        applyPatch(pendingInfo, pendingPath);
                     }
                 }
             }

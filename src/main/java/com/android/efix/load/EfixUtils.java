@@ -15,7 +15,7 @@ import com.android.efix.storage.StorageHelper;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
 
 import java.util.HashMap;
@@ -227,11 +227,11 @@ public class EfixUtils {
         // The flag only picks which track event id is used; both paths send the report.
         long efixTrackEventId = report ? EfixAdapterHolder.getEnvironment().getFirstInstallTime() : EfixAdapterHolder.getEnvironment().getLastUpdateTime();
         CustomReport customReport = new CustomReport.CustomReportBuilder()
-                .eventId(efixTrackEventId)
-                .tags(customTags)
-                .stringValues(extraTags)
-                .longValues(reportCosts)
-                .floatValues(null)
+                .setReportId(efixTrackEventId)
+                .setTags(customTags)
+                .setExtras(extraTags)
+                .setLongFields(reportCosts)
+                .setFloatFields(null)
                 .build();
         ITracker.PMMReport().report(customReport);
     }
@@ -241,7 +241,7 @@ public class EfixUtils {
      * "unknown" for empty or other shapes.
      */
     private static String resolveProcessName(Context context) {
-        String currentProcess = ProcessNameUtil.currentProcessName();
+        String currentProcess = ProcessUtils.currentProcessName();
         if (TextUtils.isEmpty(currentProcess)) {
             return "unknown";
         }

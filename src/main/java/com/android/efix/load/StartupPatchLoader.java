@@ -10,7 +10,7 @@ import com.melvetor.android.common.build.AppBuildConfig;
 import com.android.efix.EfixAdapter;
 import com.android.efix.EfixAdapterHolder;
 import com.android.efix.EfixLogger;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class StartupPatchLoader {
         }
         // A process counts as the main one when its name equals the package name.
         final boolean isMainProcess =
-                TextUtils.equals(ProcessNameUtil.currentProcessName(), context.getPackageName());
+                TextUtils.equals(ProcessUtils.currentProcessName(), context.getPackageName());
         try {
             File finalAvailableDir;
             if (isMainProcess) {
@@ -64,7 +64,7 @@ public class StartupPatchLoader {
             }
             PatchConfig patchConfig = PatchConfig.getInstance();
             // When loading fails, the patch is preloaded so that a later start can use it.
-            if (!patchConfig.loadPatch(context, finalAvailableDir)) {
+            if (!patchConfig.prepare(context, finalAvailableDir)) {
                 // 预先做好patch准备
                 PatchPreloader.preloadPatch(context);
             }

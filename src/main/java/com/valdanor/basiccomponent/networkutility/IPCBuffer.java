@@ -6,9 +6,9 @@ import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.Tracker;
-import com.valdanor.core.track.api.report.params.CustomReport;
-import com.valdanor.core.track.api.report.params.ErrorReport;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
+import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.FileDescriptor;
@@ -120,10 +120,10 @@ public class IPCBuffer implements Parcelable {
         try {
             parcelFileDescriptor.close();
         } catch (Throwable e) {
-            Tracker.getInstance().reportError(new ErrorReport.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .message("parcelFileDescriptor finalize close error:" + SafeCalls.getMessage(e))
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg("parcelFileDescriptor finalize close error:" + SafeCalls.getMessage(e))
                     .build());
         }
     }
@@ -194,10 +194,10 @@ public class IPCBuffer implements Parcelable {
             Logger.info("IPCBuffer", errorMessage);
             reportEvent("read_fail", threshold, name, errorMessage);
             failCount.incrementAndGet();
-            Tracker.getInstance().reportError(new ErrorReport.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .message(errorMessage)
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg(errorMessage)
                     .build());
             return buffer;
         }
@@ -218,20 +218,20 @@ public class IPCBuffer implements Parcelable {
             Logger.error("IPCBuffer", errorMessage);
             reportEvent("read_fail", threshold, name, errorMessage);
             failCount.incrementAndGet();
-            Tracker.getInstance().reportError(new ErrorReport.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .message(errorMessage)
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg(errorMessage)
                     .build());
         } catch (Exception e) {
             String errorMessage = "read failed: error:" + e;
             Logger.error("IPCBuffer", errorMessage);
             reportEvent("read_fail", threshold, name, errorMessage);
             failCount.incrementAndGet();
-            Tracker.getInstance().reportError(new ErrorReport.Builder()
-                    .module(30097)
-                    .errorCode(101)
-                    .message(errorMessage)
+            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                    .withModule(30097)
+                    .withErrorCode(101)
+                    .withErrorMsg(errorMessage)
                     .build());
             // After an exception the partly filled buffer is returned rather than null.
             return buffer;
@@ -256,9 +256,9 @@ public class IPCBuffer implements Parcelable {
         SafeCalls.put(fields, "threshold", "" + threshold);
         SafeCalls.put(fields, "msg", msg);
         SafeCalls.put(fields, "name", name);
-        CustomReport customAssertResp = new CustomReport.Builder().groupId(90354L)
-                .tags(tags).fields(fields).build();
-        Tracker.getInstance().reportCustom(customAssertResp);
+        CustomReport customAssertResp = new CustomReport.CustomReportBuilder().setReportId(90354L)
+                .setTags(tags).setExtras(fields).build();
+        ITracker.PMMReport().reportCustom(customAssertResp);
 
     }
 

@@ -49,7 +49,7 @@ import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.util.IpStackUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.net_base.hera.LazyAbHelper;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetailModel;
@@ -353,7 +353,7 @@ public class Titan {
         }
         // Process and package names are read before choosing the proxy, because isInTitanProcess
         // and isInMainProcess both depend on them.
-        currentProcessName = ProcessNameUtil.currentProcessName();
+        currentProcessName = ProcessUtils.currentProcessName();
         packageName = NullSafeOps.safeGetPackageName(context);
 
         // The given context is stored as is and later returned by getApplicationContext.

@@ -249,4 +249,86 @@ public class Logger {
     void setImplClass(Class<? extends LoggerProvider> implClass) {
         this.implClass = implClass;
     }
+
+    // The same calls under the long names many callers use.
+
+    public static void verbose(String tag, String msg) {
+        v(tag, msg);
+    }
+
+    public static void verbose(String tag, String msg, Throwable throwable) {
+        v(tag, msg, throwable);
+    }
+
+    public static void verbose(String tag, String msg, Object... params) {
+        v(tag, msg, params);
+    }
+
+    public static void verbose(String tag, Throwable throwable) {
+        v(tag, throwable);
+    }
+
+    public static void debug(String tag, String msg) {
+        d(tag, msg);
+    }
+
+    public static void debug(String tag, String msg, Throwable throwable) {
+        d(tag, msg, throwable);
+    }
+
+    public static void debug(String tag, String msg, Object... params) {
+        d(tag, msg, params);
+    }
+
+    public static void debug(String tag, Throwable throwable) {
+        d(tag, throwable);
+    }
+
+    public static void info(String tag, String msg) {
+        i(tag, msg);
+    }
+
+    public static void info(String tag, String msg, Throwable throwable) {
+        i(tag, msg, throwable);
+    }
+
+    public static void info(String tag, String msg, Object... params) {
+        i(tag, msg, params);
+    }
+
+    public static void info(String tag, Throwable throwable) {
+        i(tag, throwable);
+    }
+
+    public static void warn(String tag, String msg) {
+        w(tag, msg);
+    }
+
+    public static void warn(String tag, String msg, Throwable throwable) {
+        w(tag, msg, throwable);
+    }
+
+    public static void warn(String tag, String msg, Object... params) {
+        w(tag, msg, params);
+    }
+
+    public static void warn(String tag, Throwable throwable) {
+        w(tag, throwable);
+    }
+
+    public static void error(String tag, String msg) {
+        e(tag, msg);
+    }
+
+    public static void error(String tag, String msg, Throwable throwable) {
+        e(tag, msg, throwable);
+    }
+
+    public static void error(String tag, String msg, Object... params) {
+        e(tag, msg, params);
+    }
+
+    public static void error(String tag, Throwable throwable) {
+        e(tag, throwable);
+    }
 }

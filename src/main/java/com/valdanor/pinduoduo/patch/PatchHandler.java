@@ -149,7 +149,7 @@ public abstract class PatchHandler {
         if (loader == null) {
             return;
         }
-        loader.registerPatchType(getPatchType(), this::createPatchCallback);
+        loader.onUpdate(getPatchType(), this::createPatchCallback);
     }
 
     private void registerConfigChangeListener() {
@@ -186,7 +186,7 @@ public abstract class PatchHandler {
                 return;
             }
             if (patchListener != null) {
-                patchListener.onPatchCleared();
+                patchListener.onStart();
             }
             reportAction(PatchAction.PatchClear, getCurrentVersion());
             clearPatchVersion(config.patchVersion);
@@ -210,7 +210,7 @@ public abstract class PatchHandler {
                 Logger.i(TAG, "[startHandlePatch] invoke callback onRollBackPatch()");
                 onRequestResult(PatchResult.CLEAR_PATCH, 0);
                 if (patchListener != null) {
-                    patchListener.onPatchCleared();
+                    patchListener.onStart();
                 }
                 reportAction(PatchAction.PatchClear, patchStorage.getPatchVersion());
                 clearPatchVersion(config.patchVersion);
@@ -309,7 +309,7 @@ public abstract class PatchHandler {
         }
         applyPatch(config, path);
         if (patchListener != null) {
-            patchListener.onPatchDownloaded(path, config.patchVersion);
+            patchListener.onEvent(path, config.patchVersion);
         }
     }
 
@@ -349,10 +349,10 @@ public abstract class PatchHandler {
         if (this.patchLoader != null) {
             switch (action) {
                 case LoadOk:
-                    patchLoader.onPatchStateChanged(PatchAction.LoadOk, getPatchType(), patchVersion);
+                    patchLoader.onAction(PatchAction.LoadOk, getPatchType(), patchVersion);
                     break;
                 case InstallOk:
-                    patchLoader.onPatchStateChanged(PatchAction.InstallOk, getPatchType(), patchVersion);
+                    patchLoader.onAction(PatchAction.InstallOk, getPatchType(), patchVersion);
                     break;
             }
         }
@@ -407,7 +407,7 @@ public abstract class PatchHandler {
             return;
         }
         if (patchListener != null) {
-            patchListener.onPatchInfoReceived(config);
+            patchListener.onResult(config);
         }
         toastEnabled = config.debug;
         if (shouldInterceptPatch()) {
@@ -451,7 +451,7 @@ public abstract class PatchHandler {
         downloadManager.cleanCache(patchEnabled, patchStorage.getPatchDownloadId());
         bindPatchLoader();
         if (tinkerCommandEnabled && this.patchLoader != null) {
-            this.patchLoader.handlePatchCommand(getPatchType());
+            this.patchLoader.onStart(getPatchType());
         }
         registerConfigChangeListener();
     }

@@ -138,7 +138,7 @@ public class PddSoLoader {
         // The repair result is reported only when the fix manager marked the state as loaded and a
         // fix code was set. Type 1 means the fixed library loaded; type 2 means it failed, with
         // the error text as its unique name.
-        if (soInfoState.getLoadStatus() == 1 && soInfoState.getFixCode() != 0) {
+        if (soInfoState.getLoadStatus() == 1 && soInfoState.getErrorCode() != 0) {
             soInfoState.setSoType(loadFixedSoResult ? 1 : 2);
             if (!loadFixedSoResult) {
                 soInfoState.setUniqueName(fixErrBuilder.toString());
@@ -578,8 +578,8 @@ public class PddSoLoader {
                     boolean isShortModeSoDirValid = SoUtil.isSoDirValid();
                     if (isShortModeSoDirValid) {
                         event = new ReportEvent(libName, 7);
-                        event.addParam("type", "symlink_create");
-                        event.addParam("so_name", libName);
+                        event.putString("type", "symlink_create");
+                        event.putString("so_name", libName);
                     }
                     if (!isShortModeSoDirValid) {
                         String soDependencyErr = SoUtil.installDependencyPaths(PddSoLoader.class.getClassLoader(), libName);
@@ -670,11 +670,11 @@ public class PddSoLoader {
 
                                 + linkCanonicalPath + "\ntargetCanonicalPath: " + targetCanonicalPath);
 
-                        event.addParam("already_equals", String.valueOf(linkCreateEqualsLinkExists));
+                        event.putString("already_equals", String.valueOf(linkCreateEqualsLinkExists));
 
-                        event.addDetail("link_canonical_path", linkCanonicalPath);
+                        event.putExtra("link_canonical_path", linkCanonicalPath);
 
-                        event.addDetail("target_canonical_path", targetCanonicalPath);
+                        event.putExtra("target_canonical_path", targetCanonicalPath);
 
                         if (!linkCreateEqualsLinkExists) {
 
@@ -708,15 +708,15 @@ public class PddSoLoader {
 
                                 Logger.e("Pdd.PddSOLoader", "performSystemLoad retry err", retryException);
 
-                                event.addDetail("retry_err_msg", Log.getStackTraceString(retryException));
+                                event.putExtra("retry_err_msg", Log.getStackTraceString(retryException));
 
                             }
 
-                            event.addParam("retry_status", String.valueOf(retryStatus));
+                            event.putString("retry_status", String.valueOf(retryStatus));
 
-                            event.addParam("rename_status", String.valueOf(renameStatus));
+                            event.putString("rename_status", String.valueOf(renameStatus));
 
-                            event.addParam("recheck_status", String.valueOf(linkFile.exists()));
+                            event.putString("recheck_status", String.valueOf(linkFile.exists()));
 
                         }
 
@@ -726,16 +726,16 @@ public class PddSoLoader {
             }
 
             if (errorMsg != null) {
-                event.addDetail("err_msg", errorMsg);
+                event.putExtra("err_msg", errorMsg);
             }
 
             // Loading fails only when no link exists and the existing one was not confirmed to
             // point at the target. A link that was created but then vanished is tagged "createLink
             // not equals exists".
             if (!linkFile.exists() && !linkCreateEqualsLinkExists) {
-                event.addParam("status", "fail");
+                event.putString("status", "fail");
                 if (createLink) {
-                    event.addDetail("ext_msg", "createLink not equals exists");
+                    event.putExtra("ext_msg", "createLink not equals exists");
                 }
                 throw new UnsatisfiedLinkError("create symbolic link err " + errorMsg);
             }
@@ -744,7 +744,7 @@ public class PddSoLoader {
             if (isShortMode) {
                 SoUtil.installSymlinkPath(PddSoLoader.class.getClassLoader());
             }
-            event.addParam("status", "success");
+            event.putString("status", "success");
             // The library is loaded through the link path rather than its real path.
             System.load(linkFile.getAbsolutePath());
         }

@@ -77,4 +77,16 @@ public class SoFileWriter {
     public static boolean isDirMismatch(String dirPath, String libName, List<String> versionList, String reason) {
         return isVersionMismatch(dirPath == null ? null : new File(dirPath).getName(), libName, versionList, reason);
     }
+
+    /**
+     * Writes text to file, replacing what it held.
+     */
+    public static void writeString(File file, String text) throws java.io.IOException {
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        try {
+            out.write(text == null ? new byte[0] : text.getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
+    }
 }

@@ -39,20 +39,20 @@ public  class SoReportMgr {
     private final List<ReportEvent> pendingEvents = new CopyOnWriteArrayList<>();
 
     /**
-     * resultType 1, 2 and 3 map to the success, failure and error callbacks. onReport is always
-     * called first, even for unknown types.
+     * resultType 1, 2 and 3 map to the success, failure and error callbacks. onLoadStart (the report)
+     * is always called first, even for unknown types.
      */
     private <T extends ReportEvent> void notifyListener(PddSoLoader.SoLoadObserver listener, T event) {
-        int reportType = event.getResultType();
-        listener.onReport(event);
+        int reportType = event.getEventCode();
+        listener.onLoadStart(event);
         if (reportType == 1) {
-            listener.onLoadSuccess(event.getSoName(),event.getData());
+            listener.onLoadResult(event.getEventName(), true);
         } else if (reportType == 2) {
-            listener.onLoadFailure(event.getSoName(),event.getData());
+            listener.onLoadResult(event.getEventName(), false);
         } else if (reportType == 3) {
-            listener.onLoadError(event.getSoName(),event.getData(),event.getExtraData());
+            listener.onLoadDetail(event.getEventName(), false, event.getExtraParams());
         } else {
-            Logger.e("Pdd.SoReportMgr", "soName: %s, unknown resultType: %s", event.getSoName(), reportType);
+            Logger.e("Pdd.SoReportMgr", "soName: %s, unknown resultType: %s", event.getEventName(), reportType);
         }
     }
 
@@ -61,8 +61,8 @@ public  class SoReportMgr {
     }
 
     public void reportSoBlock(String soName, String version) {
-        reportEvent(new ReportEvent(soName, 4).putTag("so_name", soName)
-                .putTag("block_version", version != null ? version : "")
+        reportEvent(new ReportEvent(soName, 4).putString("so_name", soName)
+                .putString("block_version", version != null ? version : "")
                 .putLong("from_process_start_ts",  SystemClock.elapsedRealtime() - ProcessInfo.launchTime)
         );
     }
@@ -72,19 +72,19 @@ public  class SoReportMgr {
      * names differ from the key, and the values are sent exactly as read.
      */
     public void reportLoadResult(SoInfoState soState) {
-        if (soState.getResultType() == 0) {
+        if (soState.getType() == 0) {
             return;
         }
 
         ReportEvent event = new ReportEvent(soState.getName(), 6)
-                .putTag("so_name", soState.getName())
-                .putTag("result_type", String.valueOf(soState.getResultType()))
-                .putTag("process_name", ProcessInfo.currentProcessName)
-                .putTag("main_thread", String.valueOf(soState.isMainThread()))
-                .putTag("rule", soState.getSoName())
-                .putTag("scene", String.valueOf(soState.getLoadStatus()))
-                .putTag("has_native_md5", String.valueOf(soState.getErrorCode()))
-                .putTag("retry_result", String.valueOf(soState.getSoType()))
+                .putString("so_name", soState.getName())
+                .putString("result_type", String.valueOf(soState.getType()))
+                .putString("process_name", ProcessInfo.currentProcessName)
+                .putString("main_thread", String.valueOf(soState.isFlag()))
+                .putString("rule", soState.getSoName())
+                .putString("scene", String.valueOf(soState.getLoadStatus()))
+                .putString("has_native_md5", String.valueOf(soState.getErrorCode()))
+                .putString("retry_result", String.valueOf(soState.getSoType()))
                 .putLong("spend_time", soState.getFileSize());
 
         if (!TextUtils.isEmpty(soState.getVersion())) {
@@ -101,9 +101,9 @@ public  class SoReportMgr {
 
     public void reportMemLoad(String soName, String status, long spendTime, String errMsg) {
         ReportEvent event = new ReportEvent(soName, 5)
-                .putTag("type", "mem_so_load")
-                .putTag("so_name", soName)
-                .putTag("status", status);
+                .putString("type", "mem_so_load")
+                .putString("so_name", soName)
+                .putString("status", status);
 
         if (spendTime > 0) {
             event.putLong("spend_time", spendTime);
@@ -130,14 +130,14 @@ public  class SoReportMgr {
                     while (iterator.hasNext()) {
                         ReportEvent pendingEvent = (ReportEvent) iterator.next();
                         for (PddSoLoader.SoLoadObserver listener : listeners) {
-                            listener.onReport(pendingEvent);
+                            listener.onLoadStart(pendingEvent);
                         }
                         pendingEvents.remove(pendingEvent);
                     }
                 }
             }
             for (PddSoLoader.SoLoadObserver listener : listeners) {
-                listener.onReport(event);
+                listener.onLoadStart(event);
             }
         }
     }
@@ -149,12 +149,12 @@ public  class SoReportMgr {
      */
     public void reportSoLoad(String soName, boolean isDynamic, int resultType, HashMap<String, String> ext) {
         ReportEvent event = new ReportEvent(soName, resultType)
-                .putTag("so_name", soName)
-                .putTag("result_type", String.valueOf(resultType))
-                .putTag("is_dynamic", String.valueOf(isDynamic))
+                .putString("so_name", soName)
+                .putString("result_type", String.valueOf(resultType))
+                .putString("is_dynamic", String.valueOf(isDynamic))
                 .setTimestamp(SystemClock.elapsedRealtime())
-                .setExtras(ext)
-                .setDynamic(isDynamic);
+                .setExtraParams(ext)
+                .setFlag(isDynamic);
         if (listeners.isEmpty()) {
             Logger.i("Pdd.SoReportMgr", "IOnLoadCallBack not ready. save soName: %s, isDynamic: %s, resultType: %s", soName, isDynamic, resultType);
             pendingLoadEvents.add(event);

@@ -1,7 +1,9 @@
 package com.valdanor.pinduoduo.upgrade;
 
 /**
- * A marker type with no methods.
+ * Asked by the upgrade listener where a patch type stands: its version and last action, or null
+ * when nothing is installed or loaded.
  */
 public interface PatchObserver {
+    PatchStatInfo getPatchStat();
 }

@@ -70,6 +70,10 @@ public class AppStartMonitor implements ColdStartReportListener {
         recordPointAt(name, SystemClock.elapsedRealtime());
     }
 
+    public void markStage(String name) {
+        recordPointNow(name);
+    }
+
     /**
      * The first value for a name is kept; later calls with the same name are ignored.
      */
@@ -111,6 +115,10 @@ public class AppStartMonitor implements ColdStartReportListener {
             return;
         }
         NullSafeOps.safeMapPut(extras, key, value);
+    }
+
+    public void addExtra(String key, String value) {
+        putExtra(key, value);
     }
 
     /**

@@ -11,8 +11,7 @@ import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 /**
- * Shown with Back disabled; one button only closes it and reports 2, the other resets the
- * environment.
+ * Shown with Back disabled; one button only closes it and reports 2, the other exits the app.
  */
 public class AppCheckAgreementDialog extends StationBaseDialog {
 
@@ -46,10 +45,10 @@ public class AppCheckAgreementDialog extends StationBaseDialog {
     }
 
     /**
-     * Does not close the dialog or notify the listener; it only sends 0 through IntentSender.
+     * Does not close the dialog or notify the listener; it exits the app.
      */
     private static void onResetEnvClick(View view) {
-        IntentSender.send(0);
+        IntentSender.exitProcess(0);
     }
 
 

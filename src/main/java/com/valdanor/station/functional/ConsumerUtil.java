@@ -95,6 +95,10 @@ public class ConsumerUtil {
             return new Optional<>(t);
         }
 
+        public static <T> Optional<T> ofNullable(T t) {
+            return of(t);
+        }
+
         public T get() {
             return value;
         }

@@ -13,7 +13,7 @@ import com.android.efix.PatchProxy;
 import com.android.efix.PatchProxyResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.api.event.custom.CustomEvent;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.FoundationContext;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
@@ -134,7 +134,7 @@ public class RequestUtil {
         if (!TextUtils.isEmpty(errorMsg)) {
             SafeCalls.putInMap(map, "error_msg", errorMsg);
         }
-        CustomEvent report = new CustomEvent.Builder().extras(map).tags(eventMap).groupId(90232L).build();
+        CustomReport report = new CustomReport.CustomReportBuilder().setExtras(map).setTags(eventMap).setReportId(90232L).build();
         TrackReporter.getInstance().report(report);
     }
 
@@ -332,7 +332,7 @@ public class RequestUtil {
         SafeCalls.putInMap(map, "error_msg", "" + paramsMap);
         SafeCalls.putInMap(map, "url", "" + url);
 
-        CustomEvent report = new CustomEvent.Builder().extras(map).tags(eventMap).groupId(90232L).build();
+        CustomReport report = new CustomReport.CustomReportBuilder().setExtras(map).setTags(eventMap).setReportId(90232L).build();
         TrackReporter.getInstance().report(report);
     }
 }

@@ -1,6 +1,6 @@
 package com.valdanor.station.personal;
 
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
     private ExciteRemindView exciteRemindView;
     private PendantView pendantView;
     private CountDownTimer countDownTimer;
-    public k<Integer> countDownLiveData;
+    public MutableLiveData<Integer> countDownLiveData;
 
 
     View personalView;
@@ -48,7 +48,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
         if (EfixPatchProxy.proxy(this, 755).intercepted) {
             return;
         }
-        countDownLiveData = new k<>();
+        countDownLiveData = new MutableLiveData<>();
         scrollListener = new RecyclerView.l() {
 
             @Override
@@ -309,7 +309,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
                 public void onTick(long millisUntilFinished) {
                     // Each tick posts the same value 1, so observers are woken once per second
                     // rather than reading a remaining time from the payload.
-                    countDownLiveData.c(1);
+                    countDownLiveData.postValue(1);
                 }
             };
         }

@@ -34,7 +34,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.media.MetadataRetrieverHelper;
@@ -565,7 +565,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // The item is listed before the upload starts and taken out again if the upload fails. The
         // loading mask stays up until one of the outcomes hides it.
         this.photoList.add(photo);
-        showMessageWithFlag("", true, LoadingStyle.MESSAGE.value);
+        showMessageWithFlag("", true, LoadingStyle.MESSAGE.label);
         RequestUtil.postRequest("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback() {
             private void postUploadResult(FeedbackAttachment attachment) {
                 // The upload result is posted to the UI thread before any views or the list are

@@ -38,7 +38,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.device.StorageFileUtils;
 import com.valdanor.pinduoduo.permission.PermissionManager;
@@ -587,7 +587,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             return;
         }
         evidenceList.add(attachment);
-        showMessageWithFlag("", true, LoadingStyle.MESSAGE.value);
+        showMessageWithFlag("", true, LoadingStyle.MESSAGE.label);
         RequestUtil.postWithParams("/api/orion/ticket/file/upload/info", null, new HashMap<>(),
                 new JsonCallback<VideoTagResponse>() {
             // The upload callback can arrive off the main thread, so handling is posted to the UI

@@ -79,14 +79,14 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
     private int mode;
     private SendPresenter presenter;
     private SwipeRefreshLayout refreshLayout;
-    private android.arch.lifecycle.k<Integer> statusLiveData;
-    private android.arch.lifecycle.f lifecycleOwner;
+    private android.arch.lifecycle.MutableLiveData<Integer> statusLiveData;
+    private android.arch.lifecycle.LifecycleOwner lifecycleOwner;
 
     /**
      * When a patch intercepts, no fields are set and presenter and items stay null.
      */
     public SendListComponent(int mode, EntityCallback entityCallback, IndexCallback indexCallback,
-            android.arch.lifecycle.k<Integer> statusLiveData, android.arch.lifecycle.f lifecycleOwner) {
+            android.arch.lifecycle.MutableLiveData<Integer> statusLiveData, android.arch.lifecycle.LifecycleOwner lifecycleOwner) {
         if (EfixPatchProxy.proxyWithFiveArgs(mode, entityCallback, indexCallback, statusLiveData, lifecycleOwner, this, 2489).isIntercepted) {
             return;
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.melvetor.android.hybrid.dialog.DialogBuilder;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.router.Router;
 import com.valdanor.station.SchemeRouter;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -166,7 +166,7 @@ public class SendMainActivity extends BaseStationActivity {
                                     public void onClick(View v) {
                                         // Repeated fast taps are dropped so the page is not opened
                                         // twice.
-                                        if (ClickUtil.isFastClick()) {
+                                        if (FastClickChecker.isFastClick()) {
                                             return;
                                         }
                                         // Flag is set before opening the bind page so the list
@@ -179,7 +179,7 @@ public class SendMainActivity extends BaseStationActivity {
                                 cvElectricBill.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (ClickUtil.isFastClick()) {
+                                        if (FastClickChecker.isFastClick()) {
                                             return;
                                         }
                                         SendAccountInfo account = sendInfo.getAccount();
@@ -352,7 +352,7 @@ public class SendMainActivity extends BaseStationActivity {
                 tvPrint.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ClickUtil.isFastClick()) {
+                        if (FastClickChecker.isFastClick()) {
                             return;
                         }
                         SchemeRouter.getInstance().open(getApplicationContext(), codeInfo.getPrintUrl());
@@ -365,7 +365,7 @@ public class SendMainActivity extends BaseStationActivity {
                     cvElectricBill.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (ClickUtil.isFastClick()) {
+                            if (FastClickChecker.isFastClick()) {
                                 return;
                             }
                             // Flag is set before leaving the page so onResume refreshes the
@@ -379,7 +379,7 @@ public class SendMainActivity extends BaseStationActivity {
                 tvSendCode.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ClickUtil.isFastClick()) {
+                        if (FastClickChecker.isFastClick()) {
                             return;
                         }
                         // The check must succeed before the delivery code page opens. A failure
@@ -458,7 +458,7 @@ public class SendMainActivity extends BaseStationActivity {
 
     private void onBackClick(View v) {
         // Rapid back taps are ignored so only one back press is handled.
-        if (ClickUtil.isFastClick()) {
+        if (FastClickChecker.isFastClick()) {
             return;
         }
         onBackPressed();

@@ -155,7 +155,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      * Fed once per second by refreshTimer while the fragment is started and shown. Handed to the
      * pager adapter so its pages can follow the same tick.
      */
-    public android.arch.lifecycle.k<Integer> secondTick = new android.arch.lifecycle.k<>();
+    public android.arch.lifecycle.MutableLiveData<Integer> secondTick = new android.arch.lifecycle.MutableLiveData<>();
     /**
      * 是否使用AB实验修复弹窗重复显示的问题
      */
@@ -1729,7 +1729,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
 
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        secondTick.c(1);
+                        secondTick.postValue(1);
                     }
 
                     @Override
@@ -1760,7 +1760,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    secondTick.c(1);
+                    secondTick.postValue(1);
                 }
 
                 @Override

@@ -31,10 +31,10 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     private EntityCallback entityCallback;
     private AppointResultListener appointResultListener;
     private IndexCallback indexCallback;
-    private android.arch.lifecycle.k<Integer> stateLiveData;
-    private android.arch.lifecycle.f lifecycleOwner;
+    private android.arch.lifecycle.MutableLiveData<Integer> stateLiveData;
+    private android.arch.lifecycle.LifecycleOwner lifecycleOwner;
 
-    public SendPagerAdapter(IndexCallback indexCallback, AppointResultListener appointResultListener, TabLayout tabLayout, EntityCallback entityCallback, android.arch.lifecycle.k<Integer> kVar, boolean z, android.arch.lifecycle.f fVar) {
+    public SendPagerAdapter(IndexCallback indexCallback, AppointResultListener appointResultListener, TabLayout tabLayout, EntityCallback entityCallback, android.arch.lifecycle.MutableLiveData<Integer> kVar, boolean z, android.arch.lifecycle.LifecycleOwner fVar) {
         if (EfixPatchProxy.proxyArgs(new Object[]{indexCallback, appointResultListener, tabLayout, entityCallback, kVar, z ? (byte) 1 : (byte) 0, fVar}, this, 2564).intercepted) {
             return;
         }

@@ -1,6 +1,6 @@
 package com.valdanor.station.send;
 
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -51,7 +51,7 @@ public class SendSearchAcitvity extends BaseStationActivity
   private long selectedId;
   private String selectedTrackingNo;
   private boolean hideConnect;
-  public k<Integer> refreshTick = new k<>();
+  public MutableLiveData<Integer> refreshTick = new MutableLiveData<>();
   private CountDownTimer refreshTimer;
   private boolean pendingAppoint = false;
 
@@ -126,7 +126,7 @@ public class SendSearchAcitvity extends BaseStationActivity
       public void onTick(long millisUntilFinished) {
         // Every tick posts to refreshTick, which is handed to SendTaskAdapter so the rows can
         // refresh themselves once a second.
-        refreshTick.c(1);
+        refreshTick.postValue(1);
       }
     };
     refreshTimer.start();

@@ -5,7 +5,7 @@ import a.a.a.c;
 import android.app.Activity;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.Observer;
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,15 +68,15 @@ import java.util.List;
  */
 public class SendTaskAdapter extends c {
     private AppointResultListener actionHandler;
-    private k<Integer> refreshSignal;
+    private MutableLiveData<Integer> refreshSignal;
     private LifecycleOwner lifecycleOwner;
     private boolean enableApmTracking = false;
 
-    public SendTaskAdapter(AppointResultListener listener, k<Integer> refreshSignal) {
+    public SendTaskAdapter(AppointResultListener listener, MutableLiveData<Integer> refreshSignal) {
         this(listener, refreshSignal, false, null);
     }
 
-    public SendTaskAdapter(AppointResultListener listener, k<Integer> refreshSignal, boolean enableApmTracking, LifecycleOwner lifecycleOwner) {
+    public SendTaskAdapter(AppointResultListener listener, MutableLiveData<Integer> refreshSignal, boolean enableApmTracking, LifecycleOwner lifecycleOwner) {
         // When the patch proxy intercepts, every field keeps its default, so enableApmTracking
         // stays false and the listener, signal and owner stay null.
         if (EfixPatchProxy.interceptFourArgs(listener, refreshSignal, enableApmTracking ? (byte) 1 : (byte) 0, lifecycleOwner, this, 2418).intercepted) {
@@ -140,7 +140,7 @@ public class SendTaskAdapter extends c {
         private Context context;
         private ImageView addressToggle;
 
-        public TaskViewHolder(View itemView, k<Integer> refreshSignal, LifecycleOwner lifecycleOwner) {
+        public TaskViewHolder(View itemView, MutableLiveData<Integer> refreshSignal, LifecycleOwner lifecycleOwner) {
             super(itemView);
             if (EfixPatchProxy.interceptFourArgs(SendTaskAdapter.this, itemView, refreshSignal, lifecycleOwner, this, 2474).intercepted) {
                 return;
@@ -167,7 +167,7 @@ public class SendTaskAdapter extends c {
             // The observer is tied to the given LifecycleOwner only when one was passed in and the
             // AB flag is on. Otherwise it is tied to the hosting activity, so the item's context
             // must be a FragmentActivity or this cast throws.
-            refreshSignal.a(lifecycleOwner != null && AbTest.isTrue("ab_station_send_leak_fix_5310", false) ? lifecycleOwner : (FragmentActivity) itemView.getContext(), new Observer() {
+            refreshSignal.observe(lifecycleOwner != null && AbTest.isTrue("ab_station_send_leak_fix_5310", false) ? lifecycleOwner : (FragmentActivity) itemView.getContext(), new Observer() {
 
                 @Override // android.arch.lifecycle.Observer
                 public void onChanged(Object obj) {

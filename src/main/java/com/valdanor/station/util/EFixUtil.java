@@ -1,7 +1,7 @@
 package com.valdanor.station.util;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.api.a.a.c;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
@@ -33,7 +33,7 @@ public class EFixUtil {
         // The upload runs on an IO thread; both maps are filled beforehand and not touched
         // afterwards.
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "eFixApplyReport", () -> {
-            c report = new c.a_2().f(STATION_EFIX_GROUP_ID).a(customDataMap).c(eventDataMap).g();
+            CustomReport report = new CustomReport.CustomReportBuilder().setReportId(STATION_EFIX_GROUP_ID).setTags(customDataMap).setExtras(eventDataMap).build();
             com.valdanor.station.j.a_2.a().c(report);
             Logger.i(TAG, "Efix test_base report to pmm");
         });

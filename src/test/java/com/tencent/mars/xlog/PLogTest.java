@@ -94,6 +94,10 @@ public class PLogTest {
             PLog.i("Bad[tag]", "x");
             fail("a debug build rejects brackets in tags");
         } catch (IllegalArgumentException expected) {
+        } finally {
+            // back to a release set-up, so later tests in this JVM are not checked
+            PLog.initWithDefaultPublicKey(RuntimeEnvironment.getApplication(), "main", false,
+                    PLog.LEVEL_VERBOSE, 0, "/tmp/xlog", "main", false);
         }
     }
 }

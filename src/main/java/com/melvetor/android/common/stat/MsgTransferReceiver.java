@@ -35,7 +35,7 @@ public class MsgTransferReceiver extends BroadcastReceiver {
                 StatTracker.getInstance().track("", event, data, true);
             } catch (Exception e) {
                 Logger.e("MsgTransferReceiver", e.getMessage());
-                com.valdanor.core.track.ErrorTracker.getInstance().context(com.valdanor.pinduoduo.basekit.AppContextHolder.getContext()).module(30115).message(String.format("MsgTransferReceiver occurs a crash due to: %s", e.getMessage())).errorCode(104).track();
+                com.valdanor.core.track.ITracker.PMMReport().reportError(new com.valdanor.core.track.api.report.model.ErrorReport.ErrorReportBuilder().withModule(30115).withErrorMsg(String.format("MsgTransferReceiver occurs a crash due to: %s", e.getMessage())).withErrorCode(104).build());
             }
         }
     }

@@ -31,7 +31,7 @@ import com.valdanor.basiccomponent.titan.service.TitanNative;
 import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.report.Reporter;
+import com.valdanor.core.track.ITracker;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.util.HashMap;
@@ -567,7 +567,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
             SafeCalls.put(tags, "backup", String.valueOf(fromTitanLonglink));
             // Each unhandled push is reported once, tagged with its bizType, the process, and
             // whether the backup delivery was attempted.
-            Reporter.getInstance().report(10401L, tags);
+            ITracker.cmtKV().reportKv(10401L, tags);
         }
 
         Logger.info(TAG, "handle push in titan process, ret:%s, bizType:%d, msg:%s", handleResult,

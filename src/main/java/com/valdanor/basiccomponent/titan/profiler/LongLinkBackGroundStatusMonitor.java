@@ -12,7 +12,7 @@ import com.valdanor.core.kv.StoreManager;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 
 import java.util.HashMap;
@@ -195,7 +195,7 @@ public class LongLinkBackGroundStatusMonitor {
 
 
     private static boolean isMainProcess(final Context appContext) {
-        String processName = ProcessNameUtil.currentProcessName();
+        String processName = ProcessUtils.currentProcessName();
         return NullSafeOps.safeStringEquals(NullSafeOps.safeGetPackageName(appContext), processName);
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.pdd_av_fundation.pddplayer.report;
 
-import com.valdanor.core.track.UploadUrls;
-import com.valdanor.core.track.api.report.data.ReportData;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
 
 import java.util.HashMap;
@@ -177,11 +177,11 @@ public class PDDPlayerEventReporter extends PDDPlayerBaseReporter {
 
         PDDPlayerLogger.i(TAG, "report event map is " + stringParams + "\n" + floatParams);
         if (isNotVideo(floatParams)) {
-            UploadUrls.groupReporter().report(GROUP_ID, stringParams, floatParams);
+            ITracker.cmtKV().reportMetrics(GROUP_ID, stringParams, floatParams);
         } else {
-            ReportData map = new ReportData.Builder().groupId(VIDEO_GROUP_ID)
-                .tags(stringParams).floatValues(floatParams).build();
-            UploadUrls.dataReporter().report(map);
+            CustomReport map = new CustomReport.CustomReportBuilder().setReportId(VIDEO_GROUP_ID)
+                .setTags(stringParams).setFloatFields(floatParams).build();
+            ITracker.PMMReport().reportCustom(map);
         }
     }
 

@@ -7,7 +7,7 @@ import com.melvetor.android.common.util.ReflectUtil;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.PddLogger;
-import com.valdanor.core.track.UploadUrls;
+import com.valdanor.core.track.ITracker;
 import com.valdanor.pdd_av_foundation.common.ThreadManager;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.CpuUsageUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.MemoryRatioUtil;
@@ -83,7 +83,7 @@ public class PDDPlayerTimerReporter extends PDDPlayerBaseReporter {
         // Runs on the posted thread, so the counter is updated off the caller's thread.
         floatParams.put("sequence_id", (float) (++mSequenceId));
         PDDPlayerLogger.i(TAG, "report timing map is " + stringParams + "\n" + floatParams);
-        UploadUrls.groupReporter().report(TIMING_GROUP_ID, stringParams, floatParams);
+        ITracker.cmtKV().reportMetrics(TIMING_GROUP_ID, stringParams, floatParams);
     }
 
     /**

@@ -30,7 +30,7 @@ public class PureAbTest {
     try {
       // A plain file at the directory path would block mkdirs, so it is removed first.
       if (abTestDir.isFile()) {
-        SensitiveApiGuard.delete(abTestDir);
+        SensitiveApiGuard.deleteFile(abTestDir);
       }
       if (!abTestDir.exists()) {
         abTestDir.mkdirs();

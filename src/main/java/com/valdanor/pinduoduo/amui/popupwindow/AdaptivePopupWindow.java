@@ -66,7 +66,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
         this.contentView = contentView;
         // Stays at 5dp. updatePosition uses it as the gap the popup must keep from the screen top
         // and bottom before it flips.
-        this.marginPx = DisplayUtil.dip2px(anchorView.getContext(), 5.0f);
+        this.marginPx = DisplayUtil.dp2px(anchorView.getContext(), 5.0f);
         // The screen size is read once here, so a rotation after construction is not seen by the
         // overflow checks.
         screenWidth = DisplayUtil.getScreenWidth(anchorView.getContext());
@@ -121,12 +121,12 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
      * screen-edge clamps.
      */
     public AdaptivePopupWindow setOffsetX(int dp) {
-        this.offsetX = DisplayUtil.dip2px(anchorView.getContext(), dp);
+        this.offsetX = DisplayUtil.dp2px(anchorView.getContext(), dp);
         return this;
     }
 
     public AdaptivePopupWindow setOffsetY(int dp) {
-        this.offsetY = DisplayUtil.dip2px(anchorView.getContext(), dp);
+        this.offsetY = DisplayUtil.dp2px(anchorView.getContext(), dp);
         return this;
     }
 
@@ -151,17 +151,17 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
     }
 
     public AdaptivePopupWindow setCornerRadius(int dp) {
-        arrowDrawable.setCornerRadius(DisplayUtil.dip2px(anchorView.getContext(), dp));
+        arrowDrawable.setCornerRadius(DisplayUtil.dp2px(anchorView.getContext(), dp));
         return this;
     }
 
     public AdaptivePopupWindow setShadowRadius(int dp) {
-        arrowDrawable.setShadowRadius(DisplayUtil.dip2px(anchorView.getContext(), dp));
+        arrowDrawable.setShadowRadius(DisplayUtil.dp2px(anchorView.getContext(), dp));
         return this;
     }
 
     public AdaptivePopupWindow setArrowOffset(int dp) {
-        arrowDrawable.setArrowOffset(DisplayUtil.dip2px(anchorView.getContext(), dp));
+        arrowDrawable.setArrowOffset(DisplayUtil.dp2px(anchorView.getContext(), dp));
         return this;
     }
 
@@ -176,12 +176,12 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
     }
 
     public AdaptivePopupWindow setArrowOffsetX(int dp) {
-        arrowDrawable.setArrowOffsetX(DisplayUtil.dip2px(anchorView.getContext(), dp));
+        arrowDrawable.setArrowOffsetX(DisplayUtil.dp2px(anchorView.getContext(), dp));
         return this;
     }
 
     public AdaptivePopupWindow setArrowSize(int dp) {
-        arrowDrawable.setArrowSize(DisplayUtil.dip2px(anchorView.getContext(), dp));
+        arrowDrawable.setArrowSize(DisplayUtil.dp2px(anchorView.getContext(), dp));
         return this;
     }
 
@@ -221,7 +221,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
             anchorViewAttach = Build.VERSION.SDK_INT >= 19 ? anchorView.isAttachedToWindow() : ViewCompat.isAttachedToWindow(anchorView);
         }
 
-        PopupTrackUtil.track("prepare_show", this.trackId, anchorContextInValid, anchorViewAttach);
+        PopupTrackUtil.reportPopupWindow("prepare_show", this.trackId, anchorContextInValid, anchorViewAttach);
         // 如果anchorView异常，不显示了
         if (!anchorContextInValid && (!anchorAttachCheckEnabled || anchorViewAttach)) {
             PlaySessionConfigLoader.AsyncTaskRunner.wrap(new PopupTask() {
@@ -253,7 +253,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
                 }).run("AdaptivePopupWindow");
             }
         }
-        PopupTrackUtil.track("dismiss_window", this.trackId, anchorContextInValid, anchorViewAttach);
+        PopupTrackUtil.reportPopupWindow("dismiss_window", this.trackId, anchorContextInValid, anchorViewAttach);
     }
 
     /**
@@ -276,7 +276,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
                     AdaptivePopupWindow.super.dismiss();
                 }
             }).run("AdaptivePopupWindow");
-            PopupTrackUtil.track("dismiss", this.trackId, anchorContextInValid, anchorViewAttach);
+            PopupTrackUtil.reportPopupWindow("dismiss", this.trackId, anchorContextInValid, anchorViewAttach);
         }
     }
 
@@ -408,7 +408,7 @@ public abstract class AdaptivePopupWindow extends PopupWindow implements PopupWi
                 PopupWindowCompat.showAsDropDown(this, anchorView, offsetX, offsetY, xGravity);
             }
         }
-        PopupTrackUtil.track("real_show_impl", this.trackId, anchorContextInValid, anchorViewAttach);
+        PopupTrackUtil.reportPopupWindow("real_show_impl", this.trackId, anchorContextInValid, anchorViewAttach);
 
 
         // The dim update is posted as a further task, because the window's container and layout

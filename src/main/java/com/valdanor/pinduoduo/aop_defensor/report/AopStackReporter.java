@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.aop_defensor.report;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.StackTraceHelper;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,7 +20,7 @@ public class AopStackReporter {
         Map<String, String> tags = new HashMap<>();
         tags.put("type", className);
         tags.put("biz", "aop");
-        tags.put("process", ProcessNameUtil.currentProcessName());
+        tags.put("process", ProcessUtils.currentProcessName());
         Map<String, Long> informationParamsLong = new HashMap<>();
         Map<String, String> informationParamsStr = new HashMap<>();
         informationParamsStr.put("caller", stack);

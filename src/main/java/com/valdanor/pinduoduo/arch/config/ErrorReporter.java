@@ -31,7 +31,7 @@ public class ErrorReporter {
      */
     public static void reportWithContext(ConfigException exception, UpgradeEntity entry) {
         report(exception.type.code,
-                exception.errorMsg,
+                exception.message,
                 null,
                 entry != null ? entry.toMap() : null
         );

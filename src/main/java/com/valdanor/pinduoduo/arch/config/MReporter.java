@@ -4,8 +4,8 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.TrackerApi;
-import com.valdanor.core.track.api.ErrorReportBuilder;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.ErrorBuilder;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.bean.UpgradeEntity;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * All reports go to the error module KIBANA_TRACKER_MODULE_ID through TrackerApi.
+ * All reports go to the error module KIBANA_TRACKER_MODULE_ID through ITracker.
  */
 public class MReporter {
     private final static int KIBANA_TRACKER_MODULE_ID = 30504;
@@ -108,7 +108,7 @@ public class MReporter {
                               Map<String, String> more) {
         String str = errorMsg != null ? errorMsg : "";
         Logger.e(TAG, "ErrorCode: %s; errorMsg %s", errorCode, str);
-        ErrorReportBuilder errorReporter = TrackerApi.get().errorModule(KIBANA_TRACKER_MODULE_ID).errorCode(errorCode)
+        ErrorBuilder errorReporter = ITracker.error().module(KIBANA_TRACKER_MODULE_ID).errorCode(errorCode)
                 .context(PddActivityThread.getApplication());
         // Swapped for an empty map so payload() never receives null.
         if (more == null) {

@@ -5,7 +5,8 @@ import android.text.TextUtils;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.report.MarmotReporter;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.arch.quickcall.internal.QuickCallBizLogic;
 import com.valdanor.pinduoduo.basekit.util.IdUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -359,11 +360,11 @@ public class PreConnectQuickCall {
                     map.put("failCount", String.valueOf(failCount));
                     map.put("retryCountWhenKeepAliveFail", String.valueOf(retryCountWhenKeepAliveFail));
                     map.put("hasSendKeepAliveCount", String.valueOf(preConnectRetryRecorder.getSendKeepAliveCount()));
-                    MarmotReporter.instance()
-                            .module(QcMarmotCode.QcMarmotCode30308.MODULE)
-                            .errorCode(QcMarmotCode.QcMarmotCode30308.QC_MARMOT_FOR_PRE_CONNTION_FORBIDEN)
-                            .payload(map)
-                            .track();
+                    ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder()
+                            .withModule(QcMarmotCode.QcMarmotCode30308.MODULE)
+                            .withErrorCode(QcMarmotCode.QcMarmotCode30308.QC_MARMOT_FOR_PRE_CONNTION_FORBIDEN)
+                            .putParams(map)
+                            .build());
 
                 }
             }

@@ -25,8 +25,8 @@ import com.melvetor.android.hybrid.thread.MainThread;
 import com.android.meco.core.WebViewType;
 import com.android.meco.core.extension.MecoExtension;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.report.Reporter;
-import com.valdanor.core.report.api.model.params.builder.ReportParamsBuilder;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.apollo.Apollo;
@@ -303,10 +303,10 @@ public class FastJsWebView extends FrameLayout implements HybridWebView {
         Map<String, String> categories = new HashMap<>();
         SafeCalls.put(categories, "exp_cause", cause.toString());
 
-        Reporter.instance().report(
-                new ReportParamsBuilder().groupId(90331L).tags(requiredTags)
-                        .extras(categories)
-                        .floatValues(null).longValues(null).build()
+        ITracker.PMMReport().reportCustom(
+                new CustomReport.CustomReportBuilder().setReportId(90331L).setTags(requiredTags)
+                        .setExtras(categories)
+                        .setFloatFields(null).setLongFields(null).build()
         );
     }
 

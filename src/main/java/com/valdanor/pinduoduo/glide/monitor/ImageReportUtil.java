@@ -7,7 +7,7 @@ import com.valdanor.basiccomponent.cdn.config.StrategyManager;
 import com.valdanor.basiccomponent.cdn.util.SamplingUtil;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
-import com.valdanor.core.track.api.report.model.IpInfo.IpVersion;
+import com.valdanor.core.track.api.ip.IpVersion;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.core.track.api.report.model.ResourceReport;

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
-import com.valdanor.core.track.api.report.model.CustomReportBuilder;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.startup2.StartupAbHelper;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
@@ -129,7 +129,7 @@ public class PDDFileProvider extends FileProvider {
             NullSafeOps.safeHashMapPut(tags, "uri", uri.getEncodedPath());
             NullSafeOps.safeHashMapPut(tags, "is_valid", Boolean.toString(isUriValid(uri)));
             NullSafeOps.safeHashMapPut(tags, "root_is_valid", Boolean.toString(rootUriValid));
-            ITracker.PMMReport().report(new CustomReportBuilder()
+            ITracker.PMMReport().report(new CustomReport.CustomReportBuilder()
                         .setReportId(91266L)
                         .setTags(tags)
                         .setExtras(tags)

@@ -7,7 +7,7 @@ import com.valdanor.core.track.ITracker;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.apm.crash.data.ExceptionBean;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
 
 import java.util.HashMap;
@@ -39,7 +39,7 @@ public class InitCrashGuard {
     private String buildCrashTag() {
         // BC_CMTCrash-[main|process suffix]
         String tag = "";
-        String processName = ProcessNameUtil.currentProcessName();
+        String processName = ProcessUtils.currentProcessName();
         String[] splitProcess = null;
         if (processName != null) {
             splitProcess = NullSafeOps.safeStringSplit(processName, ":");

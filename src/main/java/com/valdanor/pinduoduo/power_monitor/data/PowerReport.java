@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.power_monitor.data;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.api.report.custom.ReportService;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.power_monitor.stats.AppStateMonitor;
@@ -201,7 +201,7 @@ public class PowerReport {
      * Any failure is logged and gives null, so callers must check for null. The traffics value is
      * not copied into the tags.
      */
-    public static ReportService.CustomReportBuilder buildReport(Map<String, Object> params) {
+    public static CustomReport.CustomReportBuilder buildReport(Map<String, Object> params) {
         try {
             Map<String, String> tags = new HashMap<>();
             Map<String, Long> longFields = new HashMap();
@@ -249,7 +249,7 @@ public class PowerReport {
 
             Logger.i("PowerRecord2", "tags == " + tags);
 
-            return new ReportService.CustomReportBuilder()
+            return new CustomReport.CustomReportBuilder()
                     .setReportId(91418L)
                     .setLongFields(longFields)
                     .setExtras(tags);

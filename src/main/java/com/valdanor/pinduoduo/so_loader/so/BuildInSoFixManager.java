@@ -20,6 +20,7 @@ import com.valdanor.pinduoduo.so_loader.SoFileWriter;
 import com.valdanor.pinduoduo.so_loader.SoReportMgr;
 import com.valdanor.pinduoduo.so_loader.SoUtil;
 import com.valdanor.pinduoduo.so_loader.util.SoFileUtils;
+import com.valdanor.pinduoduo.so_loader.util.TagUtils;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -236,10 +237,10 @@ public class BuildInSoFixManager {
                         logFixTask(libName, validInfo, "fix success path:" + pattern);
                         // Y 3 means prepareFixInfo reported "already done". A file that verifies
                         // here upgrades that result to 4 instead of overwriting it with 1.
-                        if (reporter.getY() == 3) {
-                            reporter.setY(4);
+                        if (reporter.getType() == 3) {
+                            reporter.setType(4);
                         } else {
-                            reporter.setY(1);
+                            reporter.setType(1);
                         }
                         reporter.setFileSize(System.currentTimeMillis() - costMs);
                         return soPath;
@@ -247,9 +248,9 @@ public class BuildInSoFixManager {
                 }
 
                 // 失败
-                if (reporter.getY() != 3) {
+                if (reporter.getType() != 3) {
                     reporter.setVirtualVersion(mismatchReason);
-                    reporter.setY(2);
+                    reporter.setType(2);
                 }
                 reporter.setFileSize(System.currentTimeMillis() - costMs);
             } catch (Exception e) {
@@ -280,15 +281,15 @@ public class BuildInSoFixManager {
             return null;
         }
 
-        reporter.setX(storedInfo.soName);
-        reporter.setZ(storedInfo.loadThread);
+        reporter.setName(storedInfo.soName);
+        reporter.setFlag(storedInfo.loadThread);
         reporter.setVersion(storedInfo.errorMsg);
         reporter.setCompatVersion(storedInfo.version);
 
         // 2：无需修复；3：已经修复过了；其他：即将修复
         if (2 == storedInfo.status || 3 == storedInfo.status) {
             logFixTask(libName, storedInfo, "already done");
-            reporter.setY(3);
+            reporter.setType(3);
             reporter.setVirtualVersion("already done");
             return storedInfo;
 
@@ -297,7 +298,7 @@ public class BuildInSoFixManager {
             // so the caller thread and the background task do not both copy.
             if (System.currentTimeMillis() - storedInfo.doTs <= 30 * 1000L) {
                 logFixTask(libName, storedInfo, "execute in 30s");
-                reporter.setY(3);
+                reporter.setType(3);
                 reporter.setVirtualVersion("30s limit");
                 return null;
             }
@@ -312,7 +313,7 @@ public class BuildInSoFixManager {
         boolean canFix = matchErrorRules(libName, storedInfo.errorMsg, reporter);
         logFixTask(libName, storedInfo, "hit rule:" + canFix);
         if (!canFix) {
-            reporter.setY(3);
+            reporter.setType(3);
             reporter.setVirtualVersion("not hit");
             // An error message that matches no rule is not retried. The entry is removed, so only
             // a later recordError brings it back.
@@ -326,7 +327,7 @@ public class BuildInSoFixManager {
     private static String copySoFromApk(String libName, SoInfoState reporter, BuildInSoInfo validInfo, String parentSoDirPath, String targetSoFilePath) {
         // The copy goes to a unique temp name built from the tag and a millisecond timestamp, then
         // is renamed into place. The target path therefore never holds a half-written file.
-        String sourceFileName = "lib" + libName + "_" + SoFileUtils.getTempFileTag() + "_" + System.currentTimeMillis() + ".tmp";
+        String sourceFileName = "lib" + libName + "_" + TagUtils.getUniqueTag() + "_" + System.currentTimeMillis() + ".tmp";
         String copyToAbiFilePath = parentSoDirPath + "/" + sourceFileName;
         boolean copyResult = BuildInSoFileUtils.copyLibFromApk(libName, parentSoDirPath, copyToAbiFilePath);
         logFixTask(libName, validInfo, "copySoFileFromApk success:" + copyResult);
@@ -551,7 +552,7 @@ public class BuildInSoFixManager {
                     PddSoLoader.deleteRecursively(buildInRuleFile);
                     needCreate = false;
                 } else {
-                    String oldConfig = SoFileUtils.readFile(destPath);
+                    String oldConfig = SoFileUtils.readFileContent(destPath);
                     // The file is rewritten only when its content differs from the experiment
                     // value. Rules are read once per process, so a change takes effect on the next
                     // start.
@@ -706,7 +707,7 @@ public class BuildInSoFixManager {
                 reporter.setLoadStatus(2);
                 runFixTask(libName, reporter);
 
-                if (reporter.getY() != 0) {
+                if (reporter.getType() != 0) {
                     SoReportMgr.getInstance().reportLoadResult(reporter);
                 }
             }
@@ -829,7 +830,7 @@ public class BuildInSoFixManager {
                                 SoInfoState reporter = new SoInfoState();
                                 reporter.setLoadStatus(3);
                                 runFixTask(libName, reporter);
-                                if (reporter.getY() != 0) {
+                                if (reporter.getType() != 0) {
                                     SoReportMgr.getInstance().reportLoadResult(reporter);
                                 }
                             }
@@ -866,8 +867,8 @@ public class BuildInSoFixManager {
             String soDirPath = PddSoLoader.getSoDirPath();
             String configFilePath = soDirPath + "/buildInRule.config";
 
-            if (soDirPath != null && SoFileUtils.canRead(new File(configFilePath))) {
-                String configContent = SoFileUtils.readFile(configFilePath);
+            if (soDirPath != null && SoFileUtils.isValidFile(new File(configFilePath))) {
+                String configContent = SoFileUtils.readFileContent(configFilePath);
                 Logger.i("BuildInSoFixManager", "readBuildInRuleOnce str:" + configContent);
                 List<BuildInSoRuleInfo> configList = JSONFormatUtils.fromJson2List(configContent, BuildInSoRuleInfo.class);
                 buildInRules.clear();

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.so_loader.so;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.basekit.util.ResultCallback;
+import com.valdanor.pinduoduo.basekit.util.ObjectUtil;
 
 class BuildInSoInfo {
     public String soName;
@@ -45,15 +45,15 @@ class BuildInSoInfo {
             return false;
 
         BuildInSoInfo that = (BuildInSoInfo) o;
-        return ResultCallback.equal(soName, that.soName) &&
-                ResultCallback.equal(vVersion, that.vVersion) &&
-                ResultCallback.equal(md5, that.md5) &&
-                ResultCallback.equal(version, that.version);
+        return ObjectUtil.equal(soName, that.soName) &&
+                ObjectUtil.equal(vVersion, that.vVersion) &&
+                ObjectUtil.equal(md5, that.md5) &&
+                ObjectUtil.equal(version, that.version);
     }
 
     @Override
     public int hashCode() {
-        return ResultCallback.hash(soName, vVersion, md5, version);
+        return ObjectUtil.hash(soName, vVersion, md5, version);
     }
 
     /**

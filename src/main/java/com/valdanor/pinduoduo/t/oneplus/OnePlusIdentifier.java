@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.IBinder;
 
-import com.heytap.openid.a_2;
+import com.heytap.openid.IOpenId;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.oaid.proxy.Logger;
 import com.valdanor.pinduoduo.oaid.proxy.ThreadPool;
@@ -55,8 +55,8 @@ public class OnePlusIdentifier extends IdentifierBase {
             // context must be set by init before the bind connects; otherwise this throws and is
             // caught, leaving oaidValue unchanged.
             String appSignatureSha1 = getAppSignatureSha1(context);
-            a_2 openId = a_2.a_3.b(iBinder);
-            oaidValue = openId.a(context.getPackageName(), appSignatureSha1, "OUID");
+            IOpenId openId = IOpenId.Stub.asInterface(iBinder);
+            oaidValue = openId.getOpenId(context.getPackageName(), appSignatureSha1, "OUID");
             Logger.i("Identifier", "oaid is: %s", oaidValue);
             saveOaid(oaidValue);
         } catch (Exception e) {

@@ -11,7 +11,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.deviceid.stdid.IOppoIdentifier;
 import com.heytap.openid.IOpenId;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.oaid.proxy.DeprecatedAb;
@@ -111,11 +110,11 @@ public class OppoIdentifier extends IdentifierBase implements OaidSupplier {
 
     private void readOppoLowOaid(IBinder iBinder) {
         try {
-            IOppoIdentifier idService = IOppoIdentifier.Stub.asInterface(iBinder);
+            IOpenId idService = IOpenId.Stub.asInterface(iBinder);
             if (idService != null) {
                 // A null service leaves oaidValue as it was, and that value is still logged and
                 // saved below.
-                oaidValue = idService.getOuid(context.getPackageName(), getAppSignatureSha1(context), "OUID");
+                oaidValue = idService.getOpenId(context.getPackageName(), getAppSignatureSha1(context), "OUID");
             } else {
                 Logger.i("Identifier", "oppo low not get service");
             }

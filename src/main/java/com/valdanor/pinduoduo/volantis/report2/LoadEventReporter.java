@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.patch.data.PatchCommitProvider;
 import com.valdanor.pinduoduo.volantis2.PatchAction;
 import com.valdanor.pinduoduo.upgrade.util.ApkArchUtil;
@@ -51,7 +51,7 @@ public class LoadEventReporter {
             NullSafeOps.safeMapPut(info, "patch_seq", String.valueOf(seq));
         }
 
-        NullSafeOps.safeMapPut(info, "process_name", ProcessUtil.getProcessName(context));
+        NullSafeOps.safeMapPut(info, "process_name", ProcessUtils.getProcessName(context));
         NullSafeOps.safeMapPut(info, "os_version", String.valueOf(Build.VERSION.SDK_INT));
         NullSafeOps.safeMapPut(info, "manufacturer", Build.MANUFACTURER);
         // Stored as background, which is the inverse of the isForeground argument.

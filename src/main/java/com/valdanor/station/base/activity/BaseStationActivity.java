@@ -46,7 +46,7 @@ import com.valdanor.station.base.CheckAccountByImageDialog;
 import com.valdanor.station.base.CheckAccountByTelDialog;
 import com.valdanor.station.base.DialogConfigLoader;
 import com.valdanor.station.base.ImageVerifyConfig;
-import com.valdanor.station.biz.common.AppletsService;
+import com.valdanor.station.functional.Predicate;
 import com.valdanor.station.biz.common.PageTracker;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.network.RequestUtil;
@@ -487,7 +487,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
     }
 
     public void setupScanFlags() {
-        AppletsService mService = Router.build("ms_get_ocr_result").getModuleService(AppletsService.class);
+        Predicate<Object> mService = Router.build("ms_get_ocr_result").getModuleService(Predicate.class);
         boolean isScanPage = mService.apply(this);
         PLog.i("Station.BaseStationActivity", "isScanPage =%s,pageName=%s", isScanPage, getClass().getName());
         // Pages that the service reports as scan pages keep the screen on while they are shown.

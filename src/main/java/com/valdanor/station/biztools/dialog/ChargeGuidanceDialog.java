@@ -15,7 +15,7 @@ import com.android.efix.PatchResult;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
-import com.valdanor.pinduoduo.util.FastClickUtils;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.StationRouter;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
@@ -95,7 +95,7 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
         if (PatchDispatcher.dispatch(new Object[]{content}, this, patchProxy, false, 1313).handled) {
             return;
         }
-        if (!FastClickUtils.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

@@ -15,7 +15,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
-import com.valdanor.pinduoduo.util.FastClickUtils;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.StationRouter;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
@@ -120,7 +120,7 @@ public class HomePicWithTextDialog extends StationBaseDialog {
         if (PatchDispatcher.dispatch(new Object[]{content}, this, patchProxy, false, 1337).handled) {
             return;
         }
-        if (!FastClickUtils.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

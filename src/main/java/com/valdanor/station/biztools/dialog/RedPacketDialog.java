@@ -15,7 +15,7 @@ import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.StationRouter;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
@@ -113,7 +113,7 @@ public class RedPacketDialog extends StationBaseDialog {
             return;
         }
         // Repeated taps within the fast-click window are ignored so dismiss is not run twice.
-        if (!ClickUtil.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

@@ -10,7 +10,7 @@ import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -103,7 +103,7 @@ public class OutCallAgainDialog extends StationBaseDialog {
             return;
         }
         // Fast repeated taps are ignored.
-        if (!ClickUtil.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

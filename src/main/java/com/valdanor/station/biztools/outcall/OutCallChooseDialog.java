@@ -10,7 +10,7 @@ import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -49,7 +49,7 @@ public class OutCallChooseDialog extends StationBaseDialog {
                     return;
                 }
                 // Guards against opening the phone dialog twice on a double tap.
-                if (ClickUtil.isFastClick()) {
+                if (FastClickChecker.isFastClick()) {
                     return;
                 }
                 OutCallVirtualPhoneDialog dialog = new OutCallVirtualPhoneDialog();
@@ -79,7 +79,7 @@ public class OutCallChooseDialog extends StationBaseDialog {
         if (patchResult.handled) {
             return;
         }
-        if (ClickUtil.isFastClick()) {
+        if (FastClickChecker.isFastClick()) {
             return;
         }
         // 0 marks a real call for the listener; callback must have been set through setCallData.
@@ -92,7 +92,7 @@ public class OutCallChooseDialog extends StationBaseDialog {
         if (patchResult.handled) {
             return;
         }
-        if (!ClickUtil.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

@@ -9,7 +9,7 @@ import com.android.efix.PatchDispatcher;
 import com.android.efix.PatchRedirect;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 import com.valdanor.station.uikit.widgets.TimeRangeCallback;
@@ -58,7 +58,7 @@ public class OutCallConfirmDialog extends StationBaseDialog {
         if (patchResult.handled) {
             return;
         }
-        if (!ClickUtil.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

@@ -14,7 +14,7 @@ import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 import com.valdanor.toast.ToastUtil;
@@ -140,7 +140,7 @@ public class OutCallVirtualPhoneDialog extends StationBaseDialog {
         if (patchResult.handled) {
             return;
         }
-        if (!ClickUtil.isFastClick()) {
+        if (!FastClickChecker.isFastClick()) {
             dismiss();
         }
     }

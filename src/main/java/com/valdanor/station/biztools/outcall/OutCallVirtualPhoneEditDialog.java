@@ -18,7 +18,7 @@ import com.android.efix.EfixResult;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 import com.valdanor.toast.ToastUtil;
@@ -118,8 +118,8 @@ public class OutCallVirtualPhoneEditDialog extends StationBaseDialog {
     }
 
     private void dismissOnClose(View view) {
-        // Rapid repeat taps on close are ignored through ClickUtil.isFastClick.
-        if (EfixProxy.dispatch(new Object[]{view}, this, efixTag, false, 1689).intercepted || ClickUtil.isFastClick()) {
+        // Rapid repeat taps on close are ignored through FastClickChecker.isFastClick.
+        if (EfixProxy.dispatch(new Object[]{view}, this, efixTag, false, 1689).intercepted || FastClickChecker.isFastClick()) {
             return;
         }
         dismiss();

@@ -19,7 +19,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -497,7 +497,7 @@ public class FeedbackActivity extends BaseStationActivity implements FunctionCho
         // Only attachments with a non-empty key are uploaded; others are added without the loading
         // mask.
         if (!TextUtils.isEmpty(attachment.getKey())) {
-            showMessageWithFlag("图片上传中，请耐心等待", true, LoadingStyle.MESSAGE.style);
+            showMessageWithFlag("图片上传中，请耐心等待", true, LoadingStyle.MESSAGE.label);
             imageUploader.uploadImage(attachment, new UploadResultListener<String>() {
                 @Override
                 public void onSuccess(String url) {

@@ -1,6 +1,6 @@
 package com.valdanor.station.personal.monitor;
 
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.content.Intent;
 import android.os.CountDownTimer;
 import android.support.constraint.ConstraintLayout;
@@ -45,7 +45,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 public class MonitorPlayerActivity extends BaseStationActivity implements View.OnClickListener, MonitorPlayerView {
-    public k<Integer> tickSignal;
+    public MutableLiveData<Integer> tickSignal;
     private PlayerComponent playerPresenter;
     private EventRecordComponent normalRecordController;
 
@@ -78,7 +78,7 @@ public class MonitorPlayerActivity extends BaseStationActivity implements View.O
         if (EfixPatchProxy.interceptNoArgs(this, 979).intercepted) {
             return;
         }
-        this.tickSignal = new k<>();
+        this.tickSignal = new MutableLiveData<>();
         this.canBackToLive = false;
         this.playMode = PlayMode.NORMAL_PLAY_MODE.getCode();
         this.params = null;
@@ -277,7 +277,7 @@ public class MonitorPlayerActivity extends BaseStationActivity implements View.O
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    MonitorPlayerActivity.this.tickSignal.c(1);
+                    MonitorPlayerActivity.this.tickSignal.postValue(1);
                 }
             };
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -238,7 +238,7 @@ public class RuralPicScanActivity extends BaseStationActivity implements
 
     @Override
     public void showMask() {
-        showMessageWithFlag("", true, LoadingStyle.MESSAGE.styleName);
+        showMessageWithFlag("", true, LoadingStyle.MESSAGE.label);
     }
 
     @Override

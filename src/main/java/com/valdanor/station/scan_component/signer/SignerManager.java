@@ -5,7 +5,7 @@ import android.support.v4.app.FragmentActivity;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
-import com.valdanor.pinduoduo.util.FastClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.foundation.functional.ResultCallback;
@@ -167,7 +167,7 @@ public class SignerManager {
      * fragment transaction could fail.
      */
     public void showSignerDialog(FragmentActivity activity, SignerSelectDialog.SignerSelectListener listener) {
-        if(FastClickUtil.isFastClick()){
+        if(FastClickChecker.isFastClick()){
             return;
         }
 

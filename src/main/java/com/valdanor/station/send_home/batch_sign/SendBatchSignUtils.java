@@ -10,7 +10,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.station.ImageUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -101,7 +101,7 @@ public class SendBatchSignUtils {
                     @Override
                     public void onStart(int total) {
                         if (activity instanceof BaseStationActivity) {
-                            ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+                            ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
                         }
                     }
 
@@ -286,7 +286,7 @@ public class SendBatchSignUtils {
         final HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "package_params", productInfoList);
         NullSafeOps.safeMapPut(params, "out_flag", outFlag);
-        ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+        ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
         RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch/v2", null, params, new JsonCallback() {
 
             @Override

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.drag.DragLayout;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -406,7 +406,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
         if (requestCode == 10002 && resultCode == -1) {
             if (!TextUtils.isEmpty(pendingImagePath)) {
 
-                this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+                this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
 
                 imageLoader.uploadPathAsync(pendingImagePath, new Callback() {
                     public void handleImageData(String data) {
@@ -482,7 +482,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
         } else if (requestCode == 10003 && resultCode == -1 && data != null) {
             String path = UriUtil.getPathFromUri(this, data.getData());
             if (!TextUtils.isEmpty(path)) {
-                this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+                this.showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
                 imageLoader.uploadPathAsync(path, new Callback() {
                     public void handleImageData(String data) {
                         if (TextUtils.isEmpty(data)) {

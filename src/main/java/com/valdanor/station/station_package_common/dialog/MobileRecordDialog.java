@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.util.ClickUtil;
+import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.basekit.phone.PhoneCallChecker;
 import com.valdanor.station.station_package_common.phone.PhoneDialer;
 import com.valdanor.station.station_package_common.entity.MobileRecordResponse;
@@ -95,7 +95,7 @@ public class MobileRecordDialog extends StationBaseDialog {
    * @param view2 view
    */
   private void onConfirmClicked(View view, View view2) {
-    if (!ClickUtil.isFastClick()) {
+    if (!FastClickChecker.isFastClick()) {
       dismissAllowingStateLoss();
     }
     if (!TextUtils.isEmpty(mobile)) {

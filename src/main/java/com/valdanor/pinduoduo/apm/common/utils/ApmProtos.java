@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.apm.common.utils;
 
-import com.google.protobuf.ah;
+import com.google.protobuf.WireFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,12 +17,12 @@ public final class ApmProtos {
     /**
      * One file entry with three integer fields and three string fields, numbered 1 to 6.
      */
-    public static final class FileRecord extends com.google.protobuf.l<FileRecord, FileRecord.Builder> implements TombstoneLogOrBuilder {
+    public static final class FileRecord extends com.google.protobuf.GeneratedMessageLite<FileRecord, FileRecord.Builder> implements TombstoneLogOrBuilder {
         /**
          * Built lazily in GET_PARSER under the class lock. It is volatile so the double-checked
          * null test sees a fully built parser.
          */
-        private static volatile com.google.protobuf.y<FileRecord> PARSER;
+        private static volatile com.google.protobuf.Parser<FileRecord> PARSER;
         private static final FileRecord DEFAULT_INSTANCE = new FileRecord();
         private int level_;
         private int offset_;
@@ -32,14 +32,14 @@ public final class ApmProtos {
         private String hash_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private FileRecord() {
         }
 
-        public static com.google.protobuf.y<FileRecord> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<FileRecord> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public String getLabel() {
@@ -47,62 +47,62 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             if (!label_.isEmpty()) {
-                output.m(1, getLabel());
+                output.writeString(1, getLabel());
             }
             int level = level_;
             if (level != 0) {
-                output.f(2, level);
+                output.writeInt32(2, level);
             }
             int offset = offset_;
             if (offset != 0) {
-                output.f(3, offset);
+                output.writeInt32(3, offset);
             }
             int size = size_;
             if (size != 0) {
-                output.f(4, size);
+                output.writeInt32(4, size);
             }
             if (!path_.isEmpty()) {
-                output.m(5, getPath());
+                output.writeString(5, getPath());
             }
             if (!hash_.isEmpty()) {
-                output.m(6, getHash());
+                output.writeString(6, getHash());
             }
         }
 
         @Override
-        public int I() {
+        public int getSerializedSize() {
             // -1 marks "not yet computed". Any other value is returned as is, so the size is
             // computed once and then reused.
-            int cached = this.g_3;
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             if (!label_.isEmpty()) {
                 // The first present field assigns rather than adds, because size is still 0 here.
-                size = 0 + com.google.protobuf.g.O(1, getLabel());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeStringSize(1, getLabel());
             }
             int level = level_;
             if (level != 0) {
-                size += com.google.protobuf.g.J(2, level);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(2, level);
             }
             int offset = offset_;
             if (offset != 0) {
-                size += com.google.protobuf.g.J(3, offset);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(3, offset);
             }
             int fieldSize = size_;
             if (fieldSize != 0) {
-                size += com.google.protobuf.g.J(4, fieldSize);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(4, fieldSize);
             }
             if (!path_.isEmpty()) {
-                size += com.google.protobuf.g.O(5, getPath());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(5, getPath());
             }
             if (!hash_.isEmpty()) {
-                size += com.google.protobuf.g.O(6, getHash());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(6, getHash());
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -115,7 +115,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new FileRecord();
@@ -126,71 +126,71 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     FileRecord other = (FileRecord) arg1;
                     // Each field keeps its own value or takes the other's, depending on which side
                     // holds a non-default value. The flags passed are the same non-default tests
                     // that H() uses.
-                    label_ = visitor.f(!label_.isEmpty(), label_, !other.label_.isEmpty(), other.label_);
-                    level_ = visitor.d(level_ != 0, level_, other.level_ != 0, other.level_);
-                    offset_ = visitor.d(offset_ != 0, offset_, other.offset_ != 0, other.offset_);
-                    size_ = visitor.d(size_ != 0, size_, other.size_ != 0, other.size_);
-                    path_ = visitor.f(!path_.isEmpty(), path_, !other.path_.isEmpty(), other.path_);
-                    hash_ = visitor.f(!hash_.isEmpty(), hash_, !other.hash_.isEmpty(), other.hash_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    label_ = visitor.visitString(!label_.isEmpty(), label_, !other.label_.isEmpty(), other.label_);
+                    level_ = visitor.visitInt(level_ != 0, level_, other.level_ != 0, other.level_);
+                    offset_ = visitor.visitInt(offset_ != 0, offset_, other.offset_ != 0, other.offset_);
+                    size_ = visitor.visitInt(size_ != 0, size_, other.size_ != 0, other.size_);
+                    path_ = visitor.visitString(!path_.isEmpty(), path_, !other.path_.isEmpty(), other.path_);
+                    hash_ = visitor.visitString(!hash_.isEmpty(), hash_, !other.hash_.isEmpty(), other.hash_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
                             // Tags combine field number and wire type as (field << 3) | type. For
                             // example, 10 = field 1, type 2 (length-delimited); 16 = field 2, type
                             // 0 (varint). A tag of 0 means end of input.
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    label_ = input.r();
+                                    label_ = input.readStringRequireUtf8();
                                     break;
                                 case 16:
-                                    level_ = input.v();
+                                    level_ = input.readInt32();
                                     break;
                                 case 24:
-                                    offset_ = input.v();
+                                    offset_ = input.readInt32();
                                     break;
                                 case 32:
-                                    size_ = input.v();
+                                    size_ = input.readInt32();
                                     break;
                                 case 42:
-                                    path_ = input.r();
+                                    path_ = input.readStringRequireUtf8();
                                     break;
                                 case 50:
-                                    hash_ = input.r();
+                                    hash_ = input.readStringRequireUtf8();
                                     break;
                                 default:
                                     // Unknown tags are skipped, so data written with newer fields
                                     // still parses. A false result ends the loop early, like a
                                     // zero tag does.
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                             // Parse failures leave this method as an unchecked RuntimeException
                             // wrapping the protobuf exception. Callers that expect only checked
                             // exceptions need to unwrap it.
-                            throw new RuntimeException(e.a(this));
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
                             // A plain IOException is first wrapped into the protobuf exception
                             // type, so both failure kinds reach the caller in the same shape.
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -203,7 +203,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (FileRecord.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<FileRecord, FileRecord.Builder> implements TombstoneLogOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<FileRecord, FileRecord.Builder> implements TombstoneLogOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -226,22 +226,22 @@ public final class ApmProtos {
     /**
      * A named group of FileRecord entries. The entries are field 2 and repeat in list order.
      */
-    public static final class ReportBatch extends com.google.protobuf.l<ReportBatch, ReportBatch.Builder> implements ReportBatchOrBuilder {
-        private static volatile com.google.protobuf.y<ReportBatch> PARSER;
+    public static final class ReportBatch extends com.google.protobuf.GeneratedMessageLite<ReportBatch, ReportBatch.Builder> implements ReportBatchOrBuilder {
+        private static volatile com.google.protobuf.Parser<ReportBatch> PARSER;
         private static final ReportBatch DEFAULT_INSTANCE = new ReportBatch();
         private int bitField0_;
         private String name_ = "";
-        private com.google.protobuf.n.e<FileRecord> records_ = z();
+        private com.google.protobuf.Internal.ProtobufList<FileRecord> records_ = emptyProtobufList();
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private ReportBatch() {
         }
 
-        public static com.google.protobuf.y<ReportBatch> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<ReportBatch> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public String getName() {
@@ -249,33 +249,33 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             if (!name_.isEmpty()) {
-                output.m(1, getName());
+                output.writeString(1, getName());
             }
             // Each list element is written as its own field-2 entry, so an empty list writes
             // nothing and the order on the wire is the list order.
             for (int index = 0; index < records_.size(); index++) {
-                output.o(2, records_.get(index));
+                output.writeMessage(2, records_.get(index));
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
-            int size = !name_.isEmpty() ? com.google.protobuf.g.O(1, getName()) + 0 : 0;
+            int size = !name_.isEmpty() ? com.google.protobuf.CodedOutputStream.computeStringSize(1, getName()) + 0 : 0;
             for (int index = 0; index < records_.size(); index++) {
-                size += com.google.protobuf.g.Q(2, records_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, records_.get(index));
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new ReportBatch();
@@ -284,18 +284,18 @@ public final class ApmProtos {
                 case MAKE_IMMUTABLE:
                     // The repeated list is frozen together with the message, so later changes must
                     // go through a builder.
-                    records_.b();
+                    records_.makeImmutable();
                     return null;
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     ReportBatch other = (ReportBatch) arg1;
-                    name_ = visitor.f(!name_.isEmpty(), name_, !other.name_.isEmpty(), other.name_);
+                    name_ = visitor.visitString(!name_.isEmpty(), name_, !other.name_.isEmpty(), other.name_);
                     // Repeated fields are combined as lists rather than chosen one side or the
                     // other like the scalar fields.
-                    records_ = visitor.k(records_, other.records_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    records_ = visitor.visitList(records_, other.records_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         // The presence bits are OR-ed so a bit set in either message stays set
                         // after the merge.
                         bitField0_ |= other.bitField0_;
@@ -303,38 +303,38 @@ public final class ApmProtos {
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    name_ = input.r();
+                                    name_ = input.readStringRequireUtf8();
                                     break;
                                 case 18:
                                     // Tag 18 = field 2, type 2. Each occurrence parses one nested
                                     // FileRecord and appends it, so repeated entries accumulate
                                     // rather than replace each other.
-                                    if (!records_.a()) {
-                                        records_ = com.google.protobuf.l.A(records_);
+                                    if (!records_.isModifiable()) {
+                                        records_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(records_);
                                     }
-                                    records_.add(input.t(FileRecord.parser(), extensionRegistry));
+                                    records_.add(input.readMessage(FileRecord.parser(), extensionRegistry));
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -345,7 +345,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (ReportBatch.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -356,7 +356,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<ReportBatch, ReportBatch.Builder> implements ReportBatchOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ReportBatch, ReportBatch.Builder> implements ReportBatchOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -366,8 +366,8 @@ public final class ApmProtos {
     /**
      * An event with a code, tag, message and timestamp. The timestamp is the only 64-bit field.
      */
-    public static final class EventRecord extends com.google.protobuf.l<EventRecord, EventRecord.Builder> implements EventRecordOrBuilder {
-        private static volatile com.google.protobuf.y<EventRecord> PARSER;
+    public static final class EventRecord extends com.google.protobuf.GeneratedMessageLite<EventRecord, EventRecord.Builder> implements EventRecordOrBuilder {
+        private static volatile com.google.protobuf.Parser<EventRecord> PARSER;
         private static final EventRecord DEFAULT_INSTANCE = new EventRecord();
         private int code_;
         private long timestamp_;
@@ -375,14 +375,14 @@ public final class ApmProtos {
         private String message_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private EventRecord() {
         }
 
-        public static com.google.protobuf.y<EventRecord> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<EventRecord> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public String getTag() {
@@ -390,47 +390,47 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             int code = code_;
             if (code != 0) {
                 // The code is written as a signed 32-bit varint. Negative codes therefore take the
                 // full ten-byte varint length.
-                output.e(1, code);
+                output.writeUInt32(1, code);
             }
             if (!tag_.isEmpty()) {
-                output.m(2, getTag());
+                output.writeString(2, getTag());
             }
             if (!message_.isEmpty()) {
-                output.m(3, getMessage());
+                output.writeString(3, getMessage());
             }
             long timestamp = timestamp_;
             if (timestamp != 0L) {
-                output.i(4, timestamp);
+                output.writeInt64(4, timestamp);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             int code = code_;
             if (code != 0) {
-                size = 0 + com.google.protobuf.g.I(1, code);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, code);
             }
             if (!tag_.isEmpty()) {
-                size += com.google.protobuf.g.O(2, getTag());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getTag());
             }
             if (!message_.isEmpty()) {
-                size += com.google.protobuf.g.O(3, getMessage());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(3, getMessage());
             }
             long timestamp = timestamp_;
             if (timestamp != 0L) {
-                size += com.google.protobuf.g.L(4, timestamp);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(4, timestamp);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -439,7 +439,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new EventRecord();
@@ -450,51 +450,51 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     EventRecord other = (EventRecord) arg1;
-                    code_ = visitor.d(code_ != 0, code_, other.code_ != 0, other.code_);
-                    tag_ = visitor.f(!tag_.isEmpty(), tag_, !other.tag_.isEmpty(), other.tag_);
-                    message_ = visitor.f(!message_.isEmpty(), message_, !other.message_.isEmpty(), other.message_);
-                    timestamp_ = visitor.e(timestamp_ != 0L, timestamp_, other.timestamp_ != 0L, other.timestamp_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    code_ = visitor.visitInt(code_ != 0, code_, other.code_ != 0, other.code_);
+                    tag_ = visitor.visitString(!tag_.isEmpty(), tag_, !other.tag_.isEmpty(), other.tag_);
+                    message_ = visitor.visitString(!message_.isEmpty(), message_, !other.message_.isEmpty(), other.message_);
+                    timestamp_ = visitor.visitLong(timestamp_ != 0L, timestamp_, other.timestamp_ != 0L, other.timestamp_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    code_ = input.m();
+                                    code_ = input.readUInt32();
                                     break;
                                 case 18:
-                                    tag_ = input.r();
+                                    tag_ = input.readStringRequireUtf8();
                                     break;
                                 case 26:
-                                    message_ = input.r();
+                                    message_ = input.readStringRequireUtf8();
                                     break;
                                 // Tag 32 = field 4, varint. This is the 64-bit timestamp, the last
                                 // field written by H().
                                 case 32:
-                                    timestamp_ = input.k();
+                                    timestamp_ = input.readInt64();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -505,7 +505,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (EventRecord.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -516,7 +516,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<EventRecord, EventRecord.Builder> implements EventRecordOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<EventRecord, EventRecord.Builder> implements EventRecordOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -527,8 +527,8 @@ public final class ApmProtos {
      * Process memory figures with three booleans, two strings and an uptime. Booleans are written
      * only when true.
      */
-    public static final class ProcessMetrics extends com.google.protobuf.l<ProcessMetrics, ProcessMetrics.Builder> implements ProcessMetricsOrBuilder {
-        private static volatile com.google.protobuf.y<ProcessMetrics> PARSER;
+    public static final class ProcessMetrics extends com.google.protobuf.GeneratedMessageLite<ProcessMetrics, ProcessMetrics.Builder> implements ProcessMetricsOrBuilder {
+        private static volatile com.google.protobuf.Parser<ProcessMetrics> PARSER;
         private static final ProcessMetrics DEFAULT_INSTANCE = new ProcessMetrics();
         private long minBytes_;
         private long maxBytes_;
@@ -541,14 +541,14 @@ public final class ApmProtos {
         private String versionName_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private ProcessMetrics() {
         }
 
-        public static com.google.protobuf.y<ProcessMetrics> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<ProcessMetrics> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public String getProcessName() {
@@ -556,85 +556,85 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             long minBytes = minBytes_;
             if (minBytes != 0L) {
-                output.i(1, minBytes);
+                output.writeInt64(1, minBytes);
             }
             long maxBytes = maxBytes_;
             if (maxBytes != 0L) {
-                output.i(2, maxBytes);
+                output.writeInt64(2, maxBytes);
             }
             long totalBytes = totalBytes_;
             if (totalBytes != 0L) {
-                output.i(3, totalBytes);
+                output.writeInt64(3, totalBytes);
             }
             boolean inForeground = inForeground_;
             if (inForeground) {
-                output.k(4, inForeground);
+                output.writeBool(4, inForeground);
             }
             boolean isDebug = isDebug_;
             if (isDebug) {
-                output.k(5, isDebug);
+                output.writeBool(5, isDebug);
             }
             boolean flagThree = flagThree_;
             if (flagThree) {
-                output.k(6, flagThree);
+                output.writeBool(6, flagThree);
             }
             if (!processName_.isEmpty()) {
-                output.m(7, getProcessName());
+                output.writeString(7, getProcessName());
             }
             if (!versionName_.isEmpty()) {
-                output.m(8, getVersionName());
+                output.writeString(8, getVersionName());
             }
             long uptime = uptime_;
             if (uptime != 0L) {
-                output.i(9, uptime);
+                output.writeInt64(9, uptime);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             long minBytes = minBytes_;
             if (minBytes != 0L) {
-                size = 0 + com.google.protobuf.g.L(1, minBytes);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeInt64Size(1, minBytes);
             }
             long maxBytes = maxBytes_;
             if (maxBytes != 0L) {
-                size += com.google.protobuf.g.L(2, maxBytes);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(2, maxBytes);
             }
             long totalBytes = totalBytes_;
             if (totalBytes != 0L) {
-                size += com.google.protobuf.g.L(3, totalBytes);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(3, totalBytes);
             }
             boolean inForeground = inForeground_;
             if (inForeground) {
-                size += com.google.protobuf.g.M(4, inForeground);
+                size += com.google.protobuf.CodedOutputStream.computeBoolSize(4, inForeground);
             }
             boolean isDebug = isDebug_;
             if (isDebug) {
-                size += com.google.protobuf.g.M(5, isDebug);
+                size += com.google.protobuf.CodedOutputStream.computeBoolSize(5, isDebug);
             }
             boolean flagThree = flagThree_;
             if (flagThree) {
-                size += com.google.protobuf.g.M(6, flagThree);
+                size += com.google.protobuf.CodedOutputStream.computeBoolSize(6, flagThree);
             }
             if (!processName_.isEmpty()) {
-                size += com.google.protobuf.g.O(7, getProcessName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(7, getProcessName());
             }
             if (!versionName_.isEmpty()) {
-                size += com.google.protobuf.g.O(8, getVersionName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(8, getVersionName());
             }
             long uptime = uptime_;
             if (uptime != 0L) {
-                size += com.google.protobuf.g.L(9, uptime);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(9, uptime);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -643,7 +643,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new ProcessMetrics();
@@ -654,73 +654,73 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     ProcessMetrics other = (ProcessMetrics) arg1;
-                    minBytes_ = visitor.e(minBytes_ != 0L, minBytes_, other.minBytes_ != 0L, other.minBytes_);
-                    maxBytes_ = visitor.e(maxBytes_ != 0L, maxBytes_, other.maxBytes_ != 0L, other.maxBytes_);
-                    totalBytes_ = visitor.e(totalBytes_ != 0L, totalBytes_, other.totalBytes_ != 0L, other.totalBytes_);
+                    minBytes_ = visitor.visitLong(minBytes_ != 0L, minBytes_, other.minBytes_ != 0L, other.minBytes_);
+                    maxBytes_ = visitor.visitLong(maxBytes_ != 0L, maxBytes_, other.maxBytes_ != 0L, other.maxBytes_);
+                    totalBytes_ = visitor.visitLong(totalBytes_ != 0L, totalBytes_, other.totalBytes_ != 0L, other.totalBytes_);
                     // Booleans use the value itself as the presence flag, so false on both sides
                     // leaves false.
-                    inForeground_ = visitor.c(inForeground_, inForeground_, other.inForeground_, other.inForeground_);
-                    isDebug_ = visitor.c(isDebug_, isDebug_, other.isDebug_, other.isDebug_);
-                    flagThree_ = visitor.c(flagThree_, flagThree_, other.flagThree_, other.flagThree_);
-                    processName_ = visitor.f(!processName_.isEmpty(), processName_, !other.processName_.isEmpty(), other.processName_);
-                    versionName_ = visitor.f(!versionName_.isEmpty(), versionName_, !other.versionName_.isEmpty(), other.versionName_);
-                    uptime_ = visitor.e(uptime_ != 0L, uptime_, other.uptime_ != 0L, other.uptime_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    inForeground_ = visitor.visitBoolean(inForeground_, inForeground_, other.inForeground_, other.inForeground_);
+                    isDebug_ = visitor.visitBoolean(isDebug_, isDebug_, other.isDebug_, other.isDebug_);
+                    flagThree_ = visitor.visitBoolean(flagThree_, flagThree_, other.flagThree_, other.flagThree_);
+                    processName_ = visitor.visitString(!processName_.isEmpty(), processName_, !other.processName_.isEmpty(), other.processName_);
+                    versionName_ = visitor.visitString(!versionName_.isEmpty(), versionName_, !other.versionName_.isEmpty(), other.versionName_);
+                    uptime_ = visitor.visitLong(uptime_ != 0L, uptime_, other.uptime_ != 0L, other.uptime_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    minBytes_ = input.k();
+                                    minBytes_ = input.readInt64();
                                     break;
                                 case 16:
-                                    maxBytes_ = input.k();
+                                    maxBytes_ = input.readInt64();
                                     break;
                                 case 24:
-                                    totalBytes_ = input.k();
+                                    totalBytes_ = input.readInt64();
                                     break;
                                 case 32:
-                                    inForeground_ = input.p();
+                                    inForeground_ = input.readBool();
                                     break;
                                 case 40:
-                                    isDebug_ = input.p();
+                                    isDebug_ = input.readBool();
                                     break;
                                 case 48:
-                                    flagThree_ = input.p();
+                                    flagThree_ = input.readBool();
                                     break;
                                 // Tag 58 = field 7, type 2 (7 << 3 | 2). Tag 72 further down is
                                 // field 9, varint.
                                 case 58:
-                                    processName_ = input.r();
+                                    processName_ = input.readStringRequireUtf8();
                                     break;
                                 case 66:
-                                    versionName_ = input.r();
+                                    versionName_ = input.readStringRequireUtf8();
                                     break;
                                 case 72:
-                                    uptime_ = input.k();
+                                    uptime_ = input.readInt64();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -731,7 +731,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (ProcessMetrics.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -742,7 +742,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<ProcessMetrics, ProcessMetrics.Builder> implements ProcessMetricsOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ProcessMetrics, ProcessMetrics.Builder> implements ProcessMetricsOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -753,8 +753,8 @@ public final class ApmProtos {
      * A native frame whose metadata is a oneof. metadataCase_ 0 means unset, and 6 means metadata_
      * holds an MteMetadata for field 6.
      */
-    public static final class NativeFrame extends com.google.protobuf.l<NativeFrame, NativeFrame.Builder> implements TombstoneFrameOrBuilder {
-        private static volatile com.google.protobuf.y<NativeFrame> PARSER;
+    public static final class NativeFrame extends com.google.protobuf.GeneratedMessageLite<NativeFrame, NativeFrame.Builder> implements TombstoneFrameOrBuilder {
+        private static volatile com.google.protobuf.Parser<NativeFrame> PARSER;
         private static final NativeFrame DEFAULT_INSTANCE = new NativeFrame();
         private Object metadata_;
         private long sampleTime_;
@@ -765,10 +765,10 @@ public final class ApmProtos {
         private int metadataCase_ = 0;
         private String abi_ = "";
         private String symbol_ = "";
-        private com.google.protobuf.e payload_ = com.google.protobuf.e.a;
+        private com.google.protobuf.ByteString payload_ = com.google.protobuf.ByteString.EMPTY;
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private NativeFrame() {
@@ -778,8 +778,8 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static com.google.protobuf.y<NativeFrame> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<NativeFrame> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public MetadataCase getMetadataCase() {
@@ -787,52 +787,52 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             if (!abi_.isEmpty()) {
-                output.m(1, getAbi());
+                output.writeString(1, getAbi());
             }
             if (!symbol_.isEmpty()) {
-                output.m(2, getSymbol());
+                output.writeString(2, getSymbol());
             }
             long sampleTime = sampleTime_;
             if (sampleTime != 0L) {
-                output.i(3, sampleTime);
+                output.writeInt64(3, sampleTime);
             }
             // An empty byte payload is treated as default and is never written.
-            if (!payload_.f()) {
-                output.n(4, payload_);
+            if (!payload_.isEmpty()) {
+                output.writeBytes(4, payload_);
             }
             // The oneof member is written only when the case is 6. A stale object in metadata_
             // under another case is ignored.
             if (metadataCase_ == 6) {
-                output.o(6, (MteMetadata) metadata_);
+                output.writeMessage(6, (MteMetadata) metadata_);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             if (!abi_.isEmpty()) {
-                size = 0 + com.google.protobuf.g.O(1, getAbi());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeStringSize(1, getAbi());
             }
             if (!symbol_.isEmpty()) {
-                size += com.google.protobuf.g.O(2, getSymbol());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getSymbol());
             }
             long sampleTime = sampleTime_;
             if (sampleTime != 0L) {
-                size += com.google.protobuf.g.L(3, sampleTime);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(3, sampleTime);
             }
-            if (!payload_.f()) {
-                size += com.google.protobuf.g.P(4, payload_);
+            if (!payload_.isEmpty()) {
+                size += com.google.protobuf.CodedOutputStream.computeBytesSize(4, payload_);
             }
             if (metadataCase_ == 6) {
-                size += com.google.protobuf.g.Q(6, (MteMetadata) metadata_);
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(6, (MteMetadata) metadata_);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -845,7 +845,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new NativeFrame();
@@ -856,27 +856,27 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     NativeFrame other = (NativeFrame) arg1;
-                    abi_ = visitor.f(!abi_.isEmpty(), abi_, !other.abi_.isEmpty(), other.abi_);
-                    symbol_ = visitor.f(!symbol_.isEmpty(), symbol_, !other.symbol_.isEmpty(), other.symbol_);
-                    sampleTime_ = visitor.e(sampleTime_ != 0L, sampleTime_, other.sampleTime_ != 0L, other.sampleTime_);
-                    payload_ = visitor.g(payload_ != com.google.protobuf.e.a, payload_, other.payload_ != com.google.protobuf.e.a, other.payload_);
+                    abi_ = visitor.visitString(!abi_.isEmpty(), abi_, !other.abi_.isEmpty(), other.abi_);
+                    symbol_ = visitor.visitString(!symbol_.isEmpty(), symbol_, !other.symbol_.isEmpty(), other.symbol_);
+                    sampleTime_ = visitor.visitLong(sampleTime_ != 0L, sampleTime_, other.sampleTime_ != 0L, other.sampleTime_);
+                    payload_ = visitor.visitByteString(payload_ != com.google.protobuf.ByteString.EMPTY, payload_, other.payload_ != com.google.protobuf.ByteString.EMPTY, other.payload_);
                     // Merges the oneof by the other message's case. The metadata object is
                     // combined only when the other side has case 6.
                     switch (other.getMetadataCase()) {
                         case ARM_MTE_METADATA:
-                            metadata_ = visitor.h(metadataCase_ == 6, metadata_, other.metadata_);
+                            metadata_ = visitor.visitOneofMessage(metadataCase_ == 6, metadata_, other.metadata_);
                             break;
                         case METADATA_NOT_SET:
-                            visitor.i(metadataCase_ != 0);
+                            visitor.visitOneofNotSet(metadataCase_ != 0);
                             break;
                         default:
                             break;
                     }
                     // The case number is copied only when the other side has a oneof value set.
                     // Merging an unset oneof keeps this side's case.
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         int otherCase = other.metadataCase_;
                         if (otherCase != 0) {
                             metadataCase_ = otherCase;
@@ -885,27 +885,27 @@ public final class ApmProtos {
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    abi_ = input.r();
+                                    abi_ = input.readStringRequireUtf8();
                                     break;
                                 case 18:
-                                    symbol_ = input.r();
+                                    symbol_ = input.readStringRequireUtf8();
                                     break;
                                 case 24:
-                                    sampleTime_ = input.k();
+                                    sampleTime_ = input.readInt64();
                                     break;
                                 case 34:
-                                    payload_ = input.u();
+                                    payload_ = input.readBytes();
                                     break;
                                 // Tag 50 = field 6, type 2. When the oneof already holds metadata,
                                 // the new value is merged into the old one rather than replacing
@@ -913,29 +913,29 @@ public final class ApmProtos {
                                 case 50: {
                                     MteMetadata.Builder subBuilder;
                                     if (metadataCase_ == 6) {
-                                        subBuilder = ((MteMetadata) metadata_).o();
+                                        subBuilder = ((MteMetadata) metadata_).toBuilder();
                                     } else {
                                         subBuilder = null;
                                     }
-                                    MteMetadata parsed = input.t(MteMetadata.parser(), extensionRegistry);
+                                    MteMetadata parsed = input.readMessage(MteMetadata.parser(), extensionRegistry);
                                     metadata_ = parsed;
                                     if (subBuilder != null) {
-                                        subBuilder.q(parsed);
-                                        metadata_ = subBuilder.m();
+                                        subBuilder.mergeFrom(parsed);
+                                        metadata_ = subBuilder.buildPartial();
                                     }
                                     metadataCase_ = 6;
                                     break;
                                 }
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -946,7 +946,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (NativeFrame.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -957,13 +957,13 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<NativeFrame, NativeFrame.Builder> implements TombstoneFrameOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<NativeFrame, NativeFrame.Builder> implements TombstoneFrameOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
         }
 
-        public enum MetadataCase implements com.google.protobuf.n.a_2 {
+        public enum MetadataCase implements com.google.protobuf.Internal.EnumLite {
             ARM_MTE_METADATA(6),
             METADATA_NOT_SET(0);
 
@@ -988,7 +988,7 @@ public final class ApmProtos {
             }
 
             @Override
-            public int a() {
+            public int getNumber() {
                 return value;
             }
         }
@@ -997,45 +997,45 @@ public final class ApmProtos {
     /**
      * Holds one byte field (field 1). Empty bytes are treated as absent.
      */
-    public static final class MteMetadata extends com.google.protobuf.l<MteMetadata, MteMetadata.Builder> implements TombstoneMemoryOrBuilder {
-        private static volatile com.google.protobuf.y<MteMetadata> PARSER;
+    public static final class MteMetadata extends com.google.protobuf.GeneratedMessageLite<MteMetadata, MteMetadata.Builder> implements TombstoneMemoryOrBuilder {
+        private static volatile com.google.protobuf.Parser<MteMetadata> PARSER;
         private static final MteMetadata DEFAULT_INSTANCE = new MteMetadata();
-        private com.google.protobuf.e tagData_ = com.google.protobuf.e.a;
+        private com.google.protobuf.ByteString tagData_ = com.google.protobuf.ByteString.EMPTY;
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private MteMetadata() {
         }
 
-        public static com.google.protobuf.y<MteMetadata> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<MteMetadata> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
-            if (!tagData_.f()) {
-                output.n(1, tagData_);
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
+            if (!tagData_.isEmpty()) {
+                output.writeBytes(1, tagData_);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
-            if (!tagData_.f()) {
-                size = 0 + com.google.protobuf.g.P(1, tagData_);
+            if (!tagData_.isEmpty()) {
+                size = 0 + com.google.protobuf.CodedOutputStream.computeBytesSize(1, tagData_);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new MteMetadata();
@@ -1046,37 +1046,37 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     MteMetadata other = (MteMetadata) arg1;
-                    tagData_ = visitor.g(tagData_ != com.google.protobuf.e.a, tagData_, other.tagData_ != com.google.protobuf.e.a, other.tagData_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    tagData_ = visitor.visitByteString(tagData_ != com.google.protobuf.ByteString.EMPTY, tagData_, other.tagData_ != com.google.protobuf.ByteString.EMPTY, other.tagData_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    tagData_ = input.u();
+                                    tagData_ = input.readBytes();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -1087,7 +1087,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (MteMetadata.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1098,7 +1098,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<MteMetadata, MteMetadata.Builder> implements TombstoneMemoryOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<MteMetadata, MteMetadata.Builder> implements TombstoneMemoryOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -1109,8 +1109,8 @@ public final class ApmProtos {
      * One memory sample: addresses, sizes and thread data as 64-bit varints, plus names and a
      * stack string.
      */
-    public static final class MemorySample extends com.google.protobuf.l<MemorySample, MemorySample.Builder> implements TombstoneRegisterOrBuilder {
-        private static volatile com.google.protobuf.y<MemorySample> PARSER;
+    public static final class MemorySample extends com.google.protobuf.GeneratedMessageLite<MemorySample, MemorySample.Builder> implements TombstoneRegisterOrBuilder {
+        private static volatile com.google.protobuf.Parser<MemorySample> PARSER;
         private static final MemorySample DEFAULT_INSTANCE = new MemorySample();
         private long address_;
         private long size_;
@@ -1122,14 +1122,14 @@ public final class ApmProtos {
         private String stack_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private MemorySample() {
         }
 
-        public static com.google.protobuf.y<MemorySample> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<MemorySample> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public long getAddress() {
@@ -1137,76 +1137,76 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             long address = address_;
             if (address != 0L) {
-                output.i(1, address);
+                output.writeInt64(1, address);
             }
             long size = size_;
             if (size != 0L) {
-                output.i(2, size);
+                output.writeInt64(2, size);
             }
             long tag = tag_;
             if (tag != 0L) {
-                output.i(3, tag);
+                output.writeInt64(3, tag);
             }
             if (!tagName_.isEmpty()) {
-                output.m(4, getTagName());
+                output.writeString(4, getTagName());
             }
             long threadId = threadId_;
             if (threadId != 0L) {
-                output.i(5, threadId);
+                output.writeInt64(5, threadId);
             }
             if (!threadName_.isEmpty()) {
-                output.m(6, getThreadName());
+                output.writeString(6, getThreadName());
             }
             long timeCost = timeCost_;
             if (timeCost != 0L) {
-                output.i(7, timeCost);
+                output.writeInt64(7, timeCost);
             }
             if (!stack_.isEmpty()) {
-                output.m(8, getStack());
+                output.writeString(8, getStack());
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             long address = address_;
             if (address != 0L) {
-                size = 0 + com.google.protobuf.g.L(1, address);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeInt64Size(1, address);
             }
             // Named fieldSize so it does not hide the running total called size.
             long fieldSize = size_;
             if (fieldSize != 0L) {
-                size += com.google.protobuf.g.L(2, fieldSize);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(2, fieldSize);
             }
             long tag = tag_;
             if (tag != 0L) {
-                size += com.google.protobuf.g.L(3, tag);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(3, tag);
             }
             if (!tagName_.isEmpty()) {
-                size += com.google.protobuf.g.O(4, getTagName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(4, getTagName());
             }
             long threadId = threadId_;
             if (threadId != 0L) {
-                size += com.google.protobuf.g.L(5, threadId);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(5, threadId);
             }
             if (!threadName_.isEmpty()) {
-                size += com.google.protobuf.g.O(6, getThreadName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(6, getThreadName());
             }
             long timeCost = timeCost_;
             if (timeCost != 0L) {
-                size += com.google.protobuf.g.L(7, timeCost);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(7, timeCost);
             }
             if (!stack_.isEmpty()) {
-                size += com.google.protobuf.g.O(8, getStack());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(8, getStack());
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -1227,7 +1227,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new MemorySample();
@@ -1238,67 +1238,67 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     MemorySample other = (MemorySample) arg1;
-                    address_ = visitor.e(address_ != 0L, address_, other.address_ != 0L, other.address_);
-                    size_ = visitor.e(size_ != 0L, size_, other.size_ != 0L, other.size_);
-                    tag_ = visitor.e(tag_ != 0L, tag_, other.tag_ != 0L, other.tag_);
-                    tagName_ = visitor.f(!tagName_.isEmpty(), tagName_, !other.tagName_.isEmpty(), other.tagName_);
-                    threadId_ = visitor.e(threadId_ != 0L, threadId_, other.threadId_ != 0L, other.threadId_);
-                    threadName_ = visitor.f(!threadName_.isEmpty(), threadName_, !other.threadName_.isEmpty(), other.threadName_);
-                    timeCost_ = visitor.e(timeCost_ != 0L, timeCost_, other.timeCost_ != 0L, other.timeCost_);
-                    stack_ = visitor.f(!stack_.isEmpty(), stack_, !other.stack_.isEmpty(), other.stack_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    address_ = visitor.visitLong(address_ != 0L, address_, other.address_ != 0L, other.address_);
+                    size_ = visitor.visitLong(size_ != 0L, size_, other.size_ != 0L, other.size_);
+                    tag_ = visitor.visitLong(tag_ != 0L, tag_, other.tag_ != 0L, other.tag_);
+                    tagName_ = visitor.visitString(!tagName_.isEmpty(), tagName_, !other.tagName_.isEmpty(), other.tagName_);
+                    threadId_ = visitor.visitLong(threadId_ != 0L, threadId_, other.threadId_ != 0L, other.threadId_);
+                    threadName_ = visitor.visitString(!threadName_.isEmpty(), threadName_, !other.threadName_.isEmpty(), other.threadName_);
+                    timeCost_ = visitor.visitLong(timeCost_ != 0L, timeCost_, other.timeCost_ != 0L, other.timeCost_);
+                    stack_ = visitor.visitString(!stack_.isEmpty(), stack_, !other.stack_.isEmpty(), other.stack_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    address_ = input.k();
+                                    address_ = input.readInt64();
                                     break;
                                 case 16:
-                                    size_ = input.k();
+                                    size_ = input.readInt64();
                                     break;
                                 case 24:
-                                    tag_ = input.k();
+                                    tag_ = input.readInt64();
                                     break;
                                 // Tag 34 = field 4, string. The numeric fields around it use the
                                 // varint tags 8, 16, 24, 40 and 56.
                                 case 34:
-                                    tagName_ = input.r();
+                                    tagName_ = input.readStringRequireUtf8();
                                     break;
                                 case 40:
-                                    threadId_ = input.k();
+                                    threadId_ = input.readInt64();
                                     break;
                                 case 50:
-                                    threadName_ = input.r();
+                                    threadName_ = input.readStringRequireUtf8();
                                     break;
                                 case 56:
-                                    timeCost_ = input.k();
+                                    timeCost_ = input.readInt64();
                                     break;
                                 case 66:
-                                    stack_ = input.r();
+                                    stack_ = input.readStringRequireUtf8();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -1309,7 +1309,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (MemorySample.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1320,7 +1320,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<MemorySample, MemorySample.Builder> implements TombstoneRegisterOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<MemorySample, MemorySample.Builder> implements TombstoneRegisterOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -1331,22 +1331,22 @@ public final class ApmProtos {
      * A per-process report with repeated entries, samples, frames and two repeated string lists.
      * Field numbers run 1 to 9 and are written in that order.
      */
-    public static final class AppReport extends com.google.protobuf.l<AppReport, AppReport.Builder> implements AppReportOrBuilder {
-        private static volatile com.google.protobuf.y<AppReport> PARSER;
+    public static final class AppReport extends com.google.protobuf.GeneratedMessageLite<AppReport, AppReport.Builder> implements AppReportOrBuilder {
+        private static volatile com.google.protobuf.Parser<AppReport> PARSER;
         private static final AppReport DEFAULT_INSTANCE = new AppReport();
         private int bitField0_;
         private int pid_;
         private long startTime_;
         private long endTime_;
         private String processName_ = "";
-        private com.google.protobuf.n.e<LabelEntry> labels_ = z();
-        private com.google.protobuf.n.e<String> tags_ = com.google.protobuf.l.z();
-        private com.google.protobuf.n.e<String> tagList_ = com.google.protobuf.l.z();
-        private com.google.protobuf.n.e<MemorySample> memorySamples_ = z();
-        private com.google.protobuf.n.e<NativeFrame> nativeFrames_ = z();
+        private com.google.protobuf.Internal.ProtobufList<LabelEntry> labels_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<String> tags_ = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<String> tagList_ = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<MemorySample> memorySamples_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<NativeFrame> nativeFrames_ = emptyProtobufList();
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private AppReport() {
@@ -1361,90 +1361,90 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             int pid = pid_;
             if (pid != 0) {
-                output.e(1, pid);
+                output.writeUInt32(1, pid);
             }
             if (!processName_.isEmpty()) {
-                output.m(2, getProcessName());
+                output.writeString(2, getProcessName());
             }
             for (int index = 0; index < labels_.size(); index++) {
-                output.o(3, labels_.get(index));
+                output.writeMessage(3, labels_.get(index));
             }
             for (int index = 0; index < memorySamples_.size(); index++) {
-                output.o(4, memorySamples_.get(index));
+                output.writeMessage(4, memorySamples_.get(index));
             }
             for (int index = 0; index < nativeFrames_.size(); index++) {
-                output.o(5, nativeFrames_.get(index));
+                output.writeMessage(5, nativeFrames_.get(index));
             }
             long startTime = startTime_;
             if (startTime != 0L) {
                 // The start and end times use a different write routine from the other 64-bit
                 // fields. The size code pairs them with K instead of L, so both sides must change
                 // together.
-                output.h(6, startTime);
+                output.writeUInt64(6, startTime);
             }
             // Each string in the list is its own field-7 entry. An empty list writes nothing.
             for (int index = 0; index < tags_.size(); index++) {
-                output.m(7, tags_.get(index));
+                output.writeString(7, tags_.get(index));
             }
             long endTime = endTime_;
             if (endTime != 0L) {
-                output.h(8, endTime);
+                output.writeUInt64(8, endTime);
             }
             for (int index = 0; index < tagList_.size(); index++) {
-                output.m(9, tagList_.get(index));
+                output.writeString(9, tagList_.get(index));
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             int pid = pid_;
             if (pid != 0) {
-                size = com.google.protobuf.g.I(1, pid) + 0;
+                size = com.google.protobuf.CodedOutputStream.computeUInt32Size(1, pid) + 0;
             }
             if (!processName_.isEmpty()) {
-                size += com.google.protobuf.g.O(2, getProcessName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getProcessName());
             }
             for (int index = 0; index < labels_.size(); index++) {
-                size += com.google.protobuf.g.Q(3, labels_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(3, labels_.get(index));
             }
             for (int index = 0; index < memorySamples_.size(); index++) {
-                size += com.google.protobuf.g.Q(4, memorySamples_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(4, memorySamples_.get(index));
             }
             for (int index = 0; index < nativeFrames_.size(); index++) {
-                size += com.google.protobuf.g.Q(5, nativeFrames_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(5, nativeFrames_.get(index));
             }
             long startTime = startTime_;
             if (startTime != 0L) {
-                size += com.google.protobuf.g.K(6, startTime);
+                size += com.google.protobuf.CodedOutputStream.computeUInt64Size(6, startTime);
             }
             // Packs the repeated strings as data bytes plus one tag byte per element. Fields 7 and
             // 9 have tags 58 and 74, each under 128, so one byte each. For example, two strings of
             // 3 bytes each give 2 × (1 + 3) data bytes + 2 tag bytes = 10.
             int tagsDataSize = 0;
             for (int index = 0; index < tags_.size(); index++) {
-                tagsDataSize += com.google.protobuf.g.ag(tags_.get(index));
+                tagsDataSize += com.google.protobuf.CodedOutputStream.computeStringSizeNoTag(tags_.get(index));
             }
             size = size + tagsDataSize + com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeListSize(getTagList()) * 1;
             long endTime = endTime_;
             if (endTime != 0L) {
-                size += com.google.protobuf.g.K(8, endTime);
+                size += com.google.protobuf.CodedOutputStream.computeUInt64Size(8, endTime);
             }
             int tagListDataSize = 0;
             for (int index = 0; index < tagList_.size(); index++) {
-                tagListDataSize += com.google.protobuf.g.ag(tagList_.get(index));
+                tagListDataSize += com.google.protobuf.CodedOutputStream.computeStringSizeNoTag(tagList_.get(index));
             }
             // The list counted here is tagList_ (field 9). getLabelList returns that list, not
             // labels_.
             size = size + tagListDataSize + com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeListSize(getLabelList()) * 1;
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -1461,7 +1461,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new AppReport();
@@ -1470,100 +1470,100 @@ public final class ApmProtos {
                 case MAKE_IMMUTABLE:
                     // Every repeated list is frozen with the message. A newly added repeated field
                     // must be added here too.
-                    labels_.b();
-                    tags_.b();
-                    tagList_.b();
-                    memorySamples_.b();
-                    nativeFrames_.b();
+                    labels_.makeImmutable();
+                    tags_.makeImmutable();
+                    tagList_.makeImmutable();
+                    memorySamples_.makeImmutable();
+                    nativeFrames_.makeImmutable();
                     return null;
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     AppReport other = (AppReport) arg1;
-                    pid_ = visitor.d(pid_ != 0, pid_, other.pid_ != 0, other.pid_);
-                    processName_ = visitor.f(!processName_.isEmpty(), processName_, !other.processName_.isEmpty(), other.processName_);
-                    labels_ = visitor.k(labels_, other.labels_);
-                    tags_ = visitor.k(tags_, other.tags_);
-                    tagList_ = visitor.k(tagList_, other.tagList_);
-                    memorySamples_ = visitor.k(memorySamples_, other.memorySamples_);
-                    nativeFrames_ = visitor.k(nativeFrames_, other.nativeFrames_);
-                    startTime_ = visitor.e(startTime_ != 0L, startTime_, other.startTime_ != 0L, other.startTime_);
-                    endTime_ = visitor.e(endTime_ != 0L, endTime_, other.endTime_ != 0L, other.endTime_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    pid_ = visitor.visitInt(pid_ != 0, pid_, other.pid_ != 0, other.pid_);
+                    processName_ = visitor.visitString(!processName_.isEmpty(), processName_, !other.processName_.isEmpty(), other.processName_);
+                    labels_ = visitor.visitList(labels_, other.labels_);
+                    tags_ = visitor.visitList(tags_, other.tags_);
+                    tagList_ = visitor.visitList(tagList_, other.tagList_);
+                    memorySamples_ = visitor.visitList(memorySamples_, other.memorySamples_);
+                    nativeFrames_ = visitor.visitList(nativeFrames_, other.nativeFrames_);
+                    startTime_ = visitor.visitLong(startTime_ != 0L, startTime_, other.startTime_ != 0L, other.startTime_);
+                    endTime_ = visitor.visitLong(endTime_ != 0L, endTime_, other.endTime_ != 0L, other.endTime_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         bitField0_ |= other.bitField0_;
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    pid_ = input.m();
+                                    pid_ = input.readUInt32();
                                     break;
                                 case 18:
-                                    processName_ = input.r();
+                                    processName_ = input.readStringRequireUtf8();
                                     break;
                                 case 26:
-                                    if (!labels_.a()) {
-                                        labels_ = com.google.protobuf.l.A(labels_);
+                                    if (!labels_.isModifiable()) {
+                                        labels_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(labels_);
                                     }
-                                    labels_.add(input.t(LabelEntry.parser(), extensionRegistry));
+                                    labels_.add(input.readMessage(LabelEntry.parser(), extensionRegistry));
                                     break;
                                 case 34:
-                                    if (!memorySamples_.a()) {
-                                        memorySamples_ = com.google.protobuf.l.A(memorySamples_);
+                                    if (!memorySamples_.isModifiable()) {
+                                        memorySamples_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(memorySamples_);
                                     }
-                                    memorySamples_.add(input.t(MemorySample.parser(), extensionRegistry));
+                                    memorySamples_.add(input.readMessage(MemorySample.parser(), extensionRegistry));
                                     break;
                                 case 42:
-                                    if (!nativeFrames_.a()) {
-                                        nativeFrames_ = com.google.protobuf.l.A(nativeFrames_);
+                                    if (!nativeFrames_.isModifiable()) {
+                                        nativeFrames_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(nativeFrames_);
                                     }
-                                    nativeFrames_.add(input.t(NativeFrame.parser(), extensionRegistry));
+                                    nativeFrames_.add(input.readMessage(NativeFrame.parser(), extensionRegistry));
                                     break;
                                 case 48:
-                                    startTime_ = input.l();
+                                    startTime_ = input.readUInt64();
                                     break;
                                 // Tag 58 = field 7. The string is read before the list is touched,
                                 // so a failed read does not swap the list.
                                 case 58: {
-                                    String value = input.r();
-                                    if (!tags_.a()) {
-                                        tags_ = com.google.protobuf.l.A(tags_);
+                                    String value = input.readStringRequireUtf8();
+                                    if (!tags_.isModifiable()) {
+                                        tags_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(tags_);
                                     }
                                     tags_.add(value);
                                     break;
                                 }
                                 case 64:
-                                    endTime_ = input.l();
+                                    endTime_ = input.readUInt64();
                                     break;
                                 case 74: {
-                                    String value = input.r();
-                                    if (!tagList_.a()) {
-                                        tagList_ = com.google.protobuf.l.A(tagList_);
+                                    String value = input.readStringRequireUtf8();
+                                    if (!tagList_.isModifiable()) {
+                                        tagList_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(tagList_);
                                     }
                                     tagList_.add(value);
                                     break;
                                 }
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -1574,7 +1574,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (AppReport.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1585,7 +1585,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<AppReport, AppReport.Builder> implements AppReportOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<AppReport, AppReport.Builder> implements AppReportOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -1595,21 +1595,21 @@ public final class ApmProtos {
     /**
      * One key/value pair: a string key and a 64-bit value.
      */
-    public static final class LabelEntry extends com.google.protobuf.l<LabelEntry, LabelEntry.Builder> implements LabelEntryOrBuilder {
-        private static volatile com.google.protobuf.y<LabelEntry> PARSER;
+    public static final class LabelEntry extends com.google.protobuf.GeneratedMessageLite<LabelEntry, LabelEntry.Builder> implements LabelEntryOrBuilder {
+        private static volatile com.google.protobuf.Parser<LabelEntry> PARSER;
         private static final LabelEntry DEFAULT_INSTANCE = new LabelEntry();
         private long value_;
         private String key_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private LabelEntry() {
         }
 
-        public static com.google.protobuf.y<LabelEntry> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<LabelEntry> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public String getKey() {
@@ -1617,36 +1617,36 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             if (!key_.isEmpty()) {
-                output.m(1, getKey());
+                output.writeString(1, getKey());
             }
             long value = value_;
             if (value != 0L) {
-                output.i(2, value);
+                output.writeInt64(2, value);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             if (!key_.isEmpty()) {
-                size = 0 + com.google.protobuf.g.O(1, getKey());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeStringSize(1, getKey());
             }
             long value = value_;
             if (value != 0L) {
-                size += com.google.protobuf.g.L(2, value);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(2, value);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new LabelEntry();
@@ -1657,41 +1657,41 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     LabelEntry other = (LabelEntry) arg1;
-                    key_ = visitor.f(!key_.isEmpty(), key_, !other.key_.isEmpty(), other.key_);
-                    value_ = visitor.e(value_ != 0L, value_, other.value_ != 0L, other.value_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    key_ = visitor.visitString(!key_.isEmpty(), key_, !other.key_.isEmpty(), other.key_);
+                    value_ = visitor.visitLong(value_ != 0L, value_, other.value_ != 0L, other.value_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    key_ = input.r();
+                                    key_ = input.readStringRequireUtf8();
                                     break;
                                 case 16:
-                                    value_ = input.k();
+                                    value_ = input.readInt64();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -1702,7 +1702,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (LabelEntry.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1713,7 +1713,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<LabelEntry, LabelEntry.Builder> implements LabelEntryOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<LabelEntry, LabelEntry.Builder> implements LabelEntryOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -1724,22 +1724,22 @@ public final class ApmProtos {
      * An error with a message and a oneof detail. detailCase_ 2 means detail_ holds a CrashInfo
      * for field 2, and 0 means unset.
      */
-    public static final class ErrorDetail extends com.google.protobuf.l<ErrorDetail, ErrorDetail.Builder> implements ErrorDetailOrBuilder {
-        private static volatile com.google.protobuf.y<ErrorDetail> PARSER;
+    public static final class ErrorDetail extends com.google.protobuf.GeneratedMessageLite<ErrorDetail, ErrorDetail.Builder> implements ErrorDetailOrBuilder {
+        private static volatile com.google.protobuf.Parser<ErrorDetail> PARSER;
         private static final ErrorDetail DEFAULT_INSTANCE = new ErrorDetail();
         private Object detail_;
         private int detailCase_ = 0;
         private String message_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private ErrorDetail() {
         }
 
-        public static com.google.protobuf.y<ErrorDetail> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<ErrorDetail> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public DetailCase getDetailCase() {
@@ -1747,31 +1747,31 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             if (!message_.isEmpty()) {
-                output.m(1, getMessage());
+                output.writeString(1, getMessage());
             }
             // The detail is written only when the case is 2, which matches the parse branch for
             // tag 18.
             if (detailCase_ == 2) {
-                output.o(2, (CrashInfo) detail_);
+                output.writeMessage(2, (CrashInfo) detail_);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             if (!message_.isEmpty()) {
-                size = 0 + com.google.protobuf.g.O(1, getMessage());
+                size = 0 + com.google.protobuf.CodedOutputStream.computeStringSize(1, getMessage());
             }
             if (detailCase_ == 2) {
-                size += com.google.protobuf.g.Q(2, (CrashInfo) detail_);
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(2, (CrashInfo) detail_);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -1780,7 +1780,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new ErrorDetail();
@@ -1791,20 +1791,20 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     ErrorDetail other = (ErrorDetail) arg1;
-                    message_ = visitor.f(!message_.isEmpty(), message_, !other.message_.isEmpty(), other.message_);
+                    message_ = visitor.visitString(!message_.isEmpty(), message_, !other.message_.isEmpty(), other.message_);
                     switch (other.getDetailCase()) {
                         case MEMORY_ERROR:
-                            detail_ = visitor.h(detailCase_ == 2, detail_, other.detail_);
+                            detail_ = visitor.visitOneofMessage(detailCase_ == 2, detail_, other.detail_);
                             break;
                         case DETAILS_NOT_SET:
-                            visitor.i(detailCase_ != 0);
+                            visitor.visitOneofNotSet(detailCase_ != 0);
                             break;
                         default:
                             break;
                     }
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         int otherCase = other.detailCase_;
                         if (otherCase != 0) {
                             detailCase_ = otherCase;
@@ -1813,47 +1813,47 @@ public final class ApmProtos {
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 10:
-                                    message_ = input.r();
+                                    message_ = input.readStringRequireUtf8();
                                     break;
                                 // Tag 18 = field 2. A second occurrence is merged into the
                                 // CrashInfo already held instead of replacing it.
                                 case 18: {
                                     CrashInfo.Builder subBuilder;
                                     if (detailCase_ == 2) {
-                                        subBuilder = ((CrashInfo) detail_).o();
+                                        subBuilder = ((CrashInfo) detail_).toBuilder();
                                     } else {
                                         subBuilder = null;
                                     }
-                                    CrashInfo parsed = input.t(CrashInfo.parser(), extensionRegistry);
+                                    CrashInfo parsed = input.readMessage(CrashInfo.parser(), extensionRegistry);
                                     detail_ = parsed;
                                     if (subBuilder != null) {
-                                        subBuilder.q(parsed);
-                                        detail_ = subBuilder.m();
+                                        subBuilder.mergeFrom(parsed);
+                                        detail_ = subBuilder.buildPartial();
                                     }
                                     detailCase_ = 2;
                                     break;
                                 }
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -1864,7 +1864,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (ErrorDetail.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -1875,13 +1875,13 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<ErrorDetail, ErrorDetail.Builder> implements ErrorDetailOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ErrorDetail, ErrorDetail.Builder> implements ErrorDetailOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
         }
 
-        public enum DetailCase implements com.google.protobuf.n.a_2 {
+        public enum DetailCase implements com.google.protobuf.Internal.EnumLite {
             MEMORY_ERROR(2),
             DETAILS_NOT_SET(0);
 
@@ -1905,7 +1905,7 @@ public final class ApmProtos {
             }
 
             @Override
-            public int a() {
+            public int getNumber() {
                 return value;
             }
         }
@@ -1915,8 +1915,8 @@ public final class ApmProtos {
      * Crash data with two enum fields and a oneof location. locationCase_ 3 means location_ holds
      * a ResourceSample.
      */
-    public static final class CrashInfo extends com.google.protobuf.l<CrashInfo, CrashInfo.Builder> implements TombstoneExtraOrBuilder {
-        private static volatile com.google.protobuf.y<CrashInfo> PARSER;
+    public static final class CrashInfo extends com.google.protobuf.GeneratedMessageLite<CrashInfo, CrashInfo.Builder> implements TombstoneExtraOrBuilder {
+        private static volatile com.google.protobuf.Parser<CrashInfo> PARSER;
         private static final CrashInfo DEFAULT_INSTANCE = new CrashInfo();
         private Object location_;
         private int allocatorKind_;
@@ -1924,14 +1924,14 @@ public final class ApmProtos {
         private int locationCase_ = 0;
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private CrashInfo() {
         }
 
-        public static com.google.protobuf.y<CrashInfo> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<CrashInfo> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public LocationCase getLocationCase() {
@@ -1939,42 +1939,42 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             // Enum fields compare against the constant whose number is 0, since that is the
             // default and is not written. Here GWP_ASAN and UNKNOWN each stand for 0.
-            if (allocatorKind_ != AllocatorKind.GWP_ASAN.a()) {
-                output.l(1, allocatorKind_);
+            if (allocatorKind_ != AllocatorKind.GWP_ASAN.getNumber()) {
+                output.writeEnum(1, allocatorKind_);
             }
-            if (errorType_ != AllocationErrorType.UNKNOWN.a()) {
-                output.l(2, errorType_);
+            if (errorType_ != AllocationErrorType.UNKNOWN.getNumber()) {
+                output.writeEnum(2, errorType_);
             }
             if (locationCase_ == 3) {
-                output.o(3, (ResourceSample) location_);
+                output.writeMessage(3, (ResourceSample) location_);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
-            if (allocatorKind_ != AllocatorKind.GWP_ASAN.a()) {
-                size = 0 + com.google.protobuf.g.N(1, allocatorKind_);
+            if (allocatorKind_ != AllocatorKind.GWP_ASAN.getNumber()) {
+                size = 0 + com.google.protobuf.CodedOutputStream.computeEnumSize(1, allocatorKind_);
             }
-            if (errorType_ != AllocationErrorType.UNKNOWN.a()) {
-                size += com.google.protobuf.g.N(2, errorType_);
+            if (errorType_ != AllocationErrorType.UNKNOWN.getNumber()) {
+                size += com.google.protobuf.CodedOutputStream.computeEnumSize(2, errorType_);
             }
             if (locationCase_ == 3) {
-                size += com.google.protobuf.g.Q(3, (ResourceSample) location_);
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(3, (ResourceSample) location_);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new CrashInfo();
@@ -1985,23 +1985,23 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     CrashInfo other = (CrashInfo) arg1;
                     // Presence for the enums is "number non-zero", so the zero constant never
                     // overrides the other side.
-                    allocatorKind_ = visitor.d(allocatorKind_ != 0, allocatorKind_, other.allocatorKind_ != 0, other.allocatorKind_);
-                    errorType_ = visitor.d(errorType_ != 0, errorType_, other.errorType_ != 0, other.errorType_);
+                    allocatorKind_ = visitor.visitInt(allocatorKind_ != 0, allocatorKind_, other.allocatorKind_ != 0, other.allocatorKind_);
+                    errorType_ = visitor.visitInt(errorType_ != 0, errorType_, other.errorType_ != 0, other.errorType_);
                     switch (other.getLocationCase()) {
                         case HEAP:
-                            location_ = visitor.h(locationCase_ == 3, location_, other.location_);
+                            location_ = visitor.visitOneofMessage(locationCase_ == 3, location_, other.location_);
                             break;
                         case LOCATION_NOT_SET:
-                            visitor.i(locationCase_ != 0);
+                            visitor.visitOneofNotSet(locationCase_ != 0);
                             break;
                         default:
                             break;
                     }
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         int otherCase = other.locationCase_;
                         if (otherCase != 0) {
                             locationCase_ = otherCase;
@@ -2010,12 +2010,12 @@ public final class ApmProtos {
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
@@ -2023,39 +2023,39 @@ public final class ApmProtos {
                                 case 8:
                                     // Enums are stored as raw ints, so numbers outside the listed
                                     // constants are kept as they are.
-                                    allocatorKind_ = input.w();
+                                    allocatorKind_ = input.readEnum();
                                     break;
                                 case 16:
-                                    errorType_ = input.w();
+                                    errorType_ = input.readEnum();
                                     break;
                                 // Tag 26 = field 3. It is merged into an existing location when
                                 // the case is already 3.
                                 case 26: {
                                     ResourceSample.Builder subBuilder;
                                     if (locationCase_ == 3) {
-                                        subBuilder = ((ResourceSample) location_).o();
+                                        subBuilder = ((ResourceSample) location_).toBuilder();
                                     } else {
                                         subBuilder = null;
                                     }
-                                    ResourceSample parsed = input.t(ResourceSample.parser(), extensionRegistry);
+                                    ResourceSample parsed = input.readMessage(ResourceSample.parser(), extensionRegistry);
                                     location_ = parsed;
                                     if (subBuilder != null) {
-                                        subBuilder.q(parsed);
-                                        location_ = subBuilder.m();
+                                        subBuilder.mergeFrom(parsed);
+                                        location_ = subBuilder.buildPartial();
                                     }
                                     locationCase_ = 3;
                                     break;
                                 }
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -2066,7 +2066,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (CrashInfo.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -2077,13 +2077,13 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<CrashInfo, CrashInfo.Builder> implements TombstoneExtraOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<CrashInfo, CrashInfo.Builder> implements TombstoneExtraOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
         }
 
-        public enum LocationCase implements com.google.protobuf.n.a_2 {
+        public enum LocationCase implements com.google.protobuf.Internal.EnumLite {
             HEAP(3),
             LOCATION_NOT_SET(0);
 
@@ -2104,12 +2104,12 @@ public final class ApmProtos {
             }
 
             @Override
-            public int a() {
+            public int getNumber() {
                 return value;
             }
         }
 
-        public enum AllocationErrorType implements com.google.protobuf.n.a_2 {
+        public enum AllocationErrorType implements com.google.protobuf.Internal.EnumLite {
             UNKNOWN(0),
             USE_AFTER_FREE(1),
             DOUBLE_FREE(2),
@@ -2122,7 +2122,17 @@ public final class ApmProtos {
              */
             UNRECOGNIZED(-1);
 
-            private static final com.google.protobuf.n.b_2<AllocationErrorType> internalValueMap = new com.google.protobuf.n.b_2<AllocationErrorType>() {};
+            private static final com.google.protobuf.Internal.EnumLiteMap<AllocationErrorType> internalValueMap = new com.google.protobuf.Internal.EnumLiteMap<AllocationErrorType>() {
+                @Override
+                public AllocationErrorType findValueByNumber(int number) {
+                    for (AllocationErrorType v : values()) {
+                        if (v.value == number) {
+                            return v;
+                        }
+                    }
+                    return null;
+                }
+            };
             private final int value;
 
             AllocationErrorType(int value) {
@@ -2130,17 +2140,27 @@ public final class ApmProtos {
             }
 
             @Override
-            public final int a() {
+            public final int getNumber() {
                 return value;
             }
         }
 
-        public enum AllocatorKind implements com.google.protobuf.n.a_2 {
+        public enum AllocatorKind implements com.google.protobuf.Internal.EnumLite {
             GWP_ASAN(0),
             SCUDO(1),
             UNRECOGNIZED(-1);
 
-            private static final com.google.protobuf.n.b_2<AllocatorKind> internalValueMap = new com.google.protobuf.n.b_2<AllocatorKind>() {};
+            private static final com.google.protobuf.Internal.EnumLiteMap<AllocatorKind> internalValueMap = new com.google.protobuf.Internal.EnumLiteMap<AllocatorKind>() {
+                @Override
+                public AllocatorKind findValueByNumber(int number) {
+                    for (AllocatorKind v : values()) {
+                        if (v.value == number) {
+                            return v;
+                        }
+                    }
+                    return null;
+                }
+            };
             private final int value;
 
             AllocatorKind(int value) {
@@ -2148,7 +2168,7 @@ public final class ApmProtos {
             }
 
             @Override
-            public final int a() {
+            public final int getNumber() {
                 return value;
             }
         }
@@ -2158,162 +2178,162 @@ public final class ApmProtos {
      * Allocation totals plus two repeated lists of MemorySample, fields 4 and 6. Each list keeps
      * its own order.
      */
-    public static final class ResourceSample extends com.google.protobuf.l<ResourceSample, ResourceSample.Builder> implements TombstoneSignalOrBuilder {
-        private static volatile com.google.protobuf.y<ResourceSample> PARSER;
+    public static final class ResourceSample extends com.google.protobuf.GeneratedMessageLite<ResourceSample, ResourceSample.Builder> implements TombstoneSignalOrBuilder {
+        private static volatile com.google.protobuf.Parser<ResourceSample> PARSER;
         private static final ResourceSample DEFAULT_INSTANCE = new ResourceSample();
         private int flags_;
         private long totalAllocated_;
         private long totalFreed_;
         private long peakUsage_;
         private long sampleCount_;
-        private com.google.protobuf.n.e<MemorySample> allocations_ = z();
-        private com.google.protobuf.n.e<MemorySample> frees_ = z();
+        private com.google.protobuf.Internal.ProtobufList<MemorySample> allocations_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<MemorySample> frees_ = emptyProtobufList();
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private ResourceSample() {
         }
 
-        public static com.google.protobuf.y<ResourceSample> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<ResourceSample> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             long totalAllocated = totalAllocated_;
             if (totalAllocated != 0L) {
-                output.i(1, totalAllocated);
+                output.writeInt64(1, totalAllocated);
             }
             long totalFreed = totalFreed_;
             if (totalFreed != 0L) {
-                output.i(2, totalFreed);
+                output.writeInt64(2, totalFreed);
             }
             long peakUsage = peakUsage_;
             if (peakUsage != 0L) {
-                output.i(3, peakUsage);
+                output.writeInt64(3, peakUsage);
             }
             for (int index = 0; index < allocations_.size(); index++) {
-                output.o(4, allocations_.get(index));
+                output.writeMessage(4, allocations_.get(index));
             }
             long sampleCount = sampleCount_;
             if (sampleCount != 0L) {
-                output.i(5, sampleCount);
+                output.writeInt64(5, sampleCount);
             }
             for (int index = 0; index < frees_.size(); index++) {
-                output.o(6, frees_.get(index));
+                output.writeMessage(6, frees_.get(index));
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             long totalAllocated = totalAllocated_;
             if (totalAllocated != 0L) {
-                size = com.google.protobuf.g.L(1, totalAllocated) + 0;
+                size = com.google.protobuf.CodedOutputStream.computeInt64Size(1, totalAllocated) + 0;
             }
             long totalFreed = totalFreed_;
             if (totalFreed != 0L) {
-                size += com.google.protobuf.g.L(2, totalFreed);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(2, totalFreed);
             }
             long peakUsage = peakUsage_;
             if (peakUsage != 0L) {
-                size += com.google.protobuf.g.L(3, peakUsage);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(3, peakUsage);
             }
             for (int index = 0; index < allocations_.size(); index++) {
-                size += com.google.protobuf.g.Q(4, allocations_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(4, allocations_.get(index));
             }
             long sampleCount = sampleCount_;
             if (sampleCount != 0L) {
-                size += com.google.protobuf.g.L(5, sampleCount);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(5, sampleCount);
             }
             for (int index = 0; index < frees_.size(); index++) {
-                size += com.google.protobuf.g.Q(6, frees_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(6, frees_.get(index));
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new ResourceSample();
                 case IS_INITIALIZED:
                     return DEFAULT_INSTANCE;
                 case MAKE_IMMUTABLE:
-                    allocations_.b();
-                    frees_.b();
+                    allocations_.makeImmutable();
+                    frees_.makeImmutable();
                     return null;
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     ResourceSample other = (ResourceSample) arg1;
-                    totalAllocated_ = visitor.e(totalAllocated_ != 0L, totalAllocated_, other.totalAllocated_ != 0L, other.totalAllocated_);
-                    totalFreed_ = visitor.e(totalFreed_ != 0L, totalFreed_, other.totalFreed_ != 0L, other.totalFreed_);
-                    peakUsage_ = visitor.e(peakUsage_ != 0L, peakUsage_, other.peakUsage_ != 0L, other.peakUsage_);
-                    allocations_ = visitor.k(allocations_, other.allocations_);
-                    sampleCount_ = visitor.e(sampleCount_ != 0L, sampleCount_, other.sampleCount_ != 0L, other.sampleCount_);
-                    frees_ = visitor.k(frees_, other.frees_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    totalAllocated_ = visitor.visitLong(totalAllocated_ != 0L, totalAllocated_, other.totalAllocated_ != 0L, other.totalAllocated_);
+                    totalFreed_ = visitor.visitLong(totalFreed_ != 0L, totalFreed_, other.totalFreed_ != 0L, other.totalFreed_);
+                    peakUsage_ = visitor.visitLong(peakUsage_ != 0L, peakUsage_, other.peakUsage_ != 0L, other.peakUsage_);
+                    allocations_ = visitor.visitList(allocations_, other.allocations_);
+                    sampleCount_ = visitor.visitLong(sampleCount_ != 0L, sampleCount_, other.sampleCount_ != 0L, other.sampleCount_);
+                    frees_ = visitor.visitList(frees_, other.frees_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         // flags_ is OR-ed across a merge, so bits set on either side stay set.
                         flags_ |= other.flags_;
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    totalAllocated_ = input.k();
+                                    totalAllocated_ = input.readInt64();
                                     break;
                                 case 16:
-                                    totalFreed_ = input.k();
+                                    totalFreed_ = input.readInt64();
                                     break;
                                 case 24:
-                                    peakUsage_ = input.k();
+                                    peakUsage_ = input.readInt64();
                                     break;
                                 // Tags 34 and 50 (fields 4 and 6) each append one sample to their
                                 // own list.
                                 case 34:
-                                    if (!allocations_.a()) {
-                                        allocations_ = com.google.protobuf.l.A(allocations_);
+                                    if (!allocations_.isModifiable()) {
+                                        allocations_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(allocations_);
                                     }
-                                    allocations_.add(input.t(MemorySample.parser(), extensionRegistry));
+                                    allocations_.add(input.readMessage(MemorySample.parser(), extensionRegistry));
                                     break;
                                 case 40:
-                                    sampleCount_ = input.k();
+                                    sampleCount_ = input.readInt64();
                                     break;
                                 case 50:
-                                    if (!frees_.a()) {
-                                        frees_ = com.google.protobuf.l.A(frees_);
+                                    if (!frees_.isModifiable()) {
+                                        frees_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(frees_);
                                     }
-                                    frees_.add(input.t(MemorySample.parser(), extensionRegistry));
+                                    frees_.add(input.readMessage(MemorySample.parser(), extensionRegistry));
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -2324,7 +2344,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (ResourceSample.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -2335,7 +2355,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<ResourceSample, ResourceSample.Builder> implements TombstoneSignalOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ResourceSample, ResourceSample.Builder> implements TombstoneSignalOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -2345,8 +2365,8 @@ public final class ApmProtos {
     /**
      * Process details plus an optional nested NativeFrame at field 10. Null extra_ means absent.
      */
-    public static final class ProcessInfo extends com.google.protobuf.l<ProcessInfo, ProcessInfo.Builder> implements ProcessInfoOrBuilder {
-        private static volatile com.google.protobuf.y<ProcessInfo> PARSER;
+    public static final class ProcessInfo extends com.google.protobuf.GeneratedMessageLite<ProcessInfo, ProcessInfo.Builder> implements ProcessInfoOrBuilder {
+        private static volatile com.google.protobuf.Parser<ProcessInfo> PARSER;
         private static final ProcessInfo DEFAULT_INSTANCE = new ProcessInfo();
         private int pid_;
         private int priority_;
@@ -2360,7 +2380,7 @@ public final class ApmProtos {
         private String version_ = "";
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private ProcessInfo() {
@@ -2370,8 +2390,8 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static com.google.protobuf.y<ProcessInfo> parser() {
-            return DEFAULT_INSTANCE.h();
+        public static com.google.protobuf.Parser<ProcessInfo> parser() {
+            return DEFAULT_INSTANCE.getParserForType();
         }
 
         public int getPid() {
@@ -2379,93 +2399,93 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             int pid = pid_;
             if (pid != 0) {
-                output.e(1, pid);
+                output.writeUInt32(1, pid);
             }
             if (!name_.isEmpty()) {
-                output.m(2, getName());
+                output.writeString(2, getName());
             }
             int priority = priority_;
             if (priority != 0) {
-                output.e(3, priority);
+                output.writeUInt32(3, priority);
             }
             if (!version_.isEmpty()) {
-                output.m(4, getVersion());
+                output.writeString(4, getVersion());
             }
             boolean isMain = isMain_;
             if (isMain) {
-                output.k(5, isMain);
+                output.writeBool(5, isMain);
             }
             int nice = nice_;
             if (nice != 0) {
-                output.e(6, nice);
+                output.writeUInt32(6, nice);
             }
             int state = state_;
             if (state != 0) {
-                output.e(7, state);
+                output.writeUInt32(7, state);
             }
             boolean isForeground = isForeground_;
             if (isForeground) {
-                output.k(8, isForeground);
+                output.writeBool(8, isForeground);
             }
             long startTime = startTime_;
             if (startTime != 0L) {
-                output.i(9, startTime);
+                output.writeInt64(9, startTime);
             }
             // The nested frame is written whenever it is non-null, even if all its fields are
             // defaults. That is unlike the scalar fields, which skip defaults.
             if (extra_ != null) {
-                output.o(10, getExtra());
+                output.writeMessage(10, getExtra());
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
             int pid = pid_;
             if (pid != 0) {
-                size = 0 + com.google.protobuf.g.I(1, pid);
+                size = 0 + com.google.protobuf.CodedOutputStream.computeUInt32Size(1, pid);
             }
             if (!name_.isEmpty()) {
-                size += com.google.protobuf.g.O(2, getName());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getName());
             }
             int priority = priority_;
             if (priority != 0) {
-                size += com.google.protobuf.g.I(3, priority);
+                size += com.google.protobuf.CodedOutputStream.computeUInt32Size(3, priority);
             }
             if (!version_.isEmpty()) {
-                size += com.google.protobuf.g.O(4, getVersion());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(4, getVersion());
             }
             boolean isMain = isMain_;
             if (isMain) {
-                size += com.google.protobuf.g.M(5, isMain);
+                size += com.google.protobuf.CodedOutputStream.computeBoolSize(5, isMain);
             }
             int nice = nice_;
             if (nice != 0) {
-                size += com.google.protobuf.g.I(6, nice);
+                size += com.google.protobuf.CodedOutputStream.computeUInt32Size(6, nice);
             }
             int state = state_;
             if (state != 0) {
-                size += com.google.protobuf.g.I(7, state);
+                size += com.google.protobuf.CodedOutputStream.computeUInt32Size(7, state);
             }
             boolean isForeground = isForeground_;
             if (isForeground) {
-                size += com.google.protobuf.g.M(8, isForeground);
+                size += com.google.protobuf.CodedOutputStream.computeBoolSize(8, isForeground);
             }
             long startTime = startTime_;
             if (startTime != 0L) {
-                size += com.google.protobuf.g.L(9, startTime);
+                size += com.google.protobuf.CodedOutputStream.computeInt64Size(9, startTime);
             }
             if (extra_ != null) {
-                size += com.google.protobuf.g.Q(10, getExtra());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(10, getExtra());
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -2485,7 +2505,7 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new ProcessInfo();
@@ -2496,61 +2516,61 @@ public final class ApmProtos {
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     ProcessInfo other = (ProcessInfo) arg1;
-                    pid_ = visitor.d(pid_ != 0, pid_, other.pid_ != 0, other.pid_);
-                    name_ = visitor.f(!name_.isEmpty(), name_, !other.name_.isEmpty(), other.name_);
-                    priority_ = visitor.d(priority_ != 0, priority_, other.priority_ != 0, other.priority_);
-                    version_ = visitor.f(!version_.isEmpty(), version_, !other.version_.isEmpty(), other.version_);
-                    isMain_ = visitor.c(isMain_, isMain_, other.isMain_, other.isMain_);
-                    nice_ = visitor.d(nice_ != 0, nice_, other.nice_ != 0, other.nice_);
-                    state_ = visitor.d(state_ != 0, state_, other.state_ != 0, other.state_);
-                    isForeground_ = visitor.c(isForeground_, isForeground_, other.isForeground_, other.isForeground_);
-                    startTime_ = visitor.e(startTime_ != 0L, startTime_, other.startTime_ != 0L, other.startTime_);
+                    pid_ = visitor.visitInt(pid_ != 0, pid_, other.pid_ != 0, other.pid_);
+                    name_ = visitor.visitString(!name_.isEmpty(), name_, !other.name_.isEmpty(), other.name_);
+                    priority_ = visitor.visitInt(priority_ != 0, priority_, other.priority_ != 0, other.priority_);
+                    version_ = visitor.visitString(!version_.isEmpty(), version_, !other.version_.isEmpty(), other.version_);
+                    isMain_ = visitor.visitBoolean(isMain_, isMain_, other.isMain_, other.isMain_);
+                    nice_ = visitor.visitInt(nice_ != 0, nice_, other.nice_ != 0, other.nice_);
+                    state_ = visitor.visitInt(state_ != 0, state_, other.state_ != 0, other.state_);
+                    isForeground_ = visitor.visitBoolean(isForeground_, isForeground_, other.isForeground_, other.isForeground_);
+                    startTime_ = visitor.visitLong(startTime_ != 0L, startTime_, other.startTime_ != 0L, other.startTime_);
                     // Nested message fields are merged as whole messages, with null on either side
                     // taken as absent.
-                    extra_ = visitor.j(extra_, other.extra_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    extra_ = visitor.visitMessage(extra_, other.extra_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    pid_ = input.m();
+                                    pid_ = input.readUInt32();
                                     break;
                                 case 18:
-                                    name_ = input.r();
+                                    name_ = input.readStringRequireUtf8();
                                     break;
                                 case 24:
-                                    priority_ = input.m();
+                                    priority_ = input.readUInt32();
                                     break;
                                 case 34:
-                                    version_ = input.r();
+                                    version_ = input.readStringRequireUtf8();
                                     break;
                                 case 40:
-                                    isMain_ = input.p();
+                                    isMain_ = input.readBool();
                                     break;
                                 case 48:
-                                    nice_ = input.m();
+                                    nice_ = input.readUInt32();
                                     break;
                                 case 56:
-                                    state_ = input.m();
+                                    state_ = input.readUInt32();
                                     break;
                                 case 64:
-                                    isForeground_ = input.p();
+                                    isForeground_ = input.readBool();
                                     break;
                                 case 72:
-                                    startTime_ = input.k();
+                                    startTime_ = input.readInt64();
                                     break;
                                 // Tag 82 = field 10. A repeated field-10 entry is merged into the
                                 // frame already read rather than replacing it.
@@ -2558,27 +2578,27 @@ public final class ApmProtos {
                                     NativeFrame current = extra_;
                                     NativeFrame.Builder subBuilder;
                                     if (current != null) {
-                                        subBuilder = current.o();
+                                        subBuilder = current.toBuilder();
                                     } else {
                                         subBuilder = null;
                                     }
-                                    NativeFrame parsed = extra_ = input.t(NativeFrame.parser(), extensionRegistry);
+                                    NativeFrame parsed = extra_ = input.readMessage(NativeFrame.parser(), extensionRegistry);
                                     if (subBuilder != null) {
-                                        subBuilder.q(parsed);
-                                        extra_ = (NativeFrame) subBuilder.m();
+                                        subBuilder.mergeFrom(parsed);
+                                        extra_ = (NativeFrame) subBuilder.buildPartial();
                                     }
                                     break;
                                 }
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -2589,7 +2609,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (ProcessInfo.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -2600,7 +2620,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<ProcessInfo, ProcessInfo.Builder> implements ProcessInfoOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<ProcessInfo, ProcessInfo.Builder> implements ProcessInfoOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -2611,8 +2631,8 @@ public final class ApmProtos {
      * Top-level report and the only type here with a stream-parsing entry point. Its field numbers
      * skip 11 to 13, and field 16 is a map of AppReport keyed by integer.
      */
-    public static final class MemoryReport extends com.google.protobuf.l<MemoryReport, MemoryReport.Builder> implements MemoryReportOrBuilder {
-        private static volatile com.google.protobuf.y<MemoryReport> PARSER;
+    public static final class MemoryReport extends com.google.protobuf.GeneratedMessageLite<MemoryReport, MemoryReport.Builder> implements MemoryReportOrBuilder {
+        private static volatile com.google.protobuf.Parser<MemoryReport> PARSER;
         private static final MemoryReport DEFAULT_INSTANCE = new MemoryReport();
         private int bitField0_;
         private int arch_;
@@ -2621,20 +2641,20 @@ public final class ApmProtos {
         private int threadCount_;
         private int versionCode_;
         private ProcessInfo processInfo_;
-        private com.google.protobuf.u<Integer, AppReport> nativeInfo_ = com.google.protobuf.u.a();
+        private com.google.protobuf.MapFieldLite<Integer, AppReport> nativeInfo_ = com.google.protobuf.MapFieldLite.emptyMapField();
         private String version_ = "";
         private String osVersion_ = "";
         private String buildId_ = "";
         private String deviceModel_ = "";
-        private com.google.protobuf.n.e<String> tags_ = com.google.protobuf.l.z();
+        private com.google.protobuf.Internal.ProtobufList<String> tags_ = com.google.protobuf.GeneratedMessageLite.emptyProtobufList();
         private String reason_ = "";
-        private com.google.protobuf.n.e<ErrorDetail> errorDetails_ = z();
-        private com.google.protobuf.n.e<ProcessMetrics> processMetrics_ = z();
-        private com.google.protobuf.n.e<ReportBatch> batches_ = z();
-        private com.google.protobuf.n.e<EventRecord> events_ = z();
+        private com.google.protobuf.Internal.ProtobufList<ErrorDetail> errorDetails_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<ProcessMetrics> processMetrics_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<ReportBatch> batches_ = emptyProtobufList();
+        private com.google.protobuf.Internal.ProtobufList<EventRecord> events_ = emptyProtobufList();
 
         static {
-            DEFAULT_INSTANCE.m();
+            DEFAULT_INSTANCE.makeImmutable();
         }
 
         private MemoryReport() {
@@ -2644,11 +2664,11 @@ public final class ApmProtos {
          * Parse failures surface as the protobuf checked exception. Errors raised inside the merge
          * arrive as RuntimeException.
          */
-        public static MemoryReport parseFrom(InputStream stream) throws com.google.protobuf.o {
-            return com.google.protobuf.l.D(DEFAULT_INSTANCE, stream);
+        public static MemoryReport parseFrom(InputStream stream) throws com.google.protobuf.InvalidProtocolBufferException {
+            return com.google.protobuf.GeneratedMessageLite.parseFrom(DEFAULT_INSTANCE, stream);
         }
 
-        private com.google.protobuf.u<Integer, AppReport> nativeInfoMap() {
+        private com.google.protobuf.MapFieldLite<Integer, AppReport> nativeInfoMap() {
             return nativeInfo_;
         }
 
@@ -2657,138 +2677,138 @@ public final class ApmProtos {
         }
 
         @Override
-        public void H(com.google.protobuf.g output) throws com.google.protobuf.g.b_2 {
+        public void writeTo(com.google.protobuf.CodedOutputStream output) throws java.io.IOException {
             // arch is skipped when it equals ARM32, whose number 0 is the default.
-            if (arch_ != Arch.ARM32.a()) {
-                output.l(1, arch_);
+            if (arch_ != Arch.ARM32.getNumber()) {
+                output.writeEnum(1, arch_);
             }
             if (!version_.isEmpty()) {
-                output.m(2, getVersion());
+                output.writeString(2, getVersion());
             }
             if (!osVersion_.isEmpty()) {
-                output.m(3, getOsVersion());
+                output.writeString(3, getOsVersion());
             }
             if (!buildId_.isEmpty()) {
-                output.m(4, getBuildId());
+                output.writeString(4, getBuildId());
             }
             int pageSize = pageSize_;
             if (pageSize != 0) {
-                output.f(5, pageSize);
+                output.writeInt32(5, pageSize);
             }
             int pageCount = pageCount_;
             if (pageCount != 0) {
-                output.f(6, pageCount);
+                output.writeInt32(6, pageCount);
             }
             int threadCount = threadCount_;
             if (threadCount != 0) {
-                output.f(7, threadCount);
+                output.writeInt32(7, threadCount);
             }
             if (!deviceModel_.isEmpty()) {
-                output.m(8, getDeviceModel());
+                output.writeString(8, getDeviceModel());
             }
             for (int index = 0; index < tags_.size(); index++) {
-                output.m(9, tags_.get(index));
+                output.writeString(9, tags_.get(index));
             }
             if (processInfo_ != null) {
-                output.o(10, getProcessInfo());
+                output.writeMessage(10, getProcessInfo());
             }
             // Field 14 follows field 10, since 11 to 13 are not used. The tag for 14 is 114 (14 <<
             // 3 | 2).
             if (!reason_.isEmpty()) {
-                output.m(14, getReason());
+                output.writeString(14, getReason());
             }
             for (int index = 0; index < errorDetails_.size(); index++) {
-                output.o(15, errorDetails_.get(index));
+                output.writeMessage(15, errorDetails_.get(index));
             }
             // Each map entry is written as its own field-16 record with a uint32 key and an
             // AppReport value. The order follows the map's iteration order.
             for (Map.Entry<Integer, AppReport> entry : nativeInfoMap().entrySet()) {
-                MapDefaults.DEFAULT_ENTRY.e(output, 16, entry.getKey(), entry.getValue());
+                MapDefaults.DEFAULT_ENTRY.serializeTo(output, 16, entry.getKey(), entry.getValue());
             }
             for (int index = 0; index < processMetrics_.size(); index++) {
-                output.o(17, processMetrics_.get(index));
+                output.writeMessage(17, processMetrics_.get(index));
             }
             for (int index = 0; index < batches_.size(); index++) {
-                output.o(18, batches_.get(index));
+                output.writeMessage(18, batches_.get(index));
             }
             for (int index = 0; index < events_.size(); index++) {
-                output.o(19, events_.get(index));
+                output.writeMessage(19, events_.get(index));
             }
             int versionCode = versionCode_;
             if (versionCode != 0) {
-                output.f(20, versionCode);
+                output.writeInt32(20, versionCode);
             }
         }
 
         @Override
-        public int I() {
-            int cached = this.g_3;
+        public int getSerializedSize() {
+            int cached = this.memoizedSerializedSize;
             if (cached != -1) {
                 return cached;
             }
             int size = 0;
-            if (arch_ != Arch.ARM32.a()) {
-                size = com.google.protobuf.g.N(1, arch_) + 0;
+            if (arch_ != Arch.ARM32.getNumber()) {
+                size = com.google.protobuf.CodedOutputStream.computeEnumSize(1, arch_) + 0;
             }
             if (!version_.isEmpty()) {
-                size += com.google.protobuf.g.O(2, getVersion());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(2, getVersion());
             }
             if (!osVersion_.isEmpty()) {
-                size += com.google.protobuf.g.O(3, getOsVersion());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(3, getOsVersion());
             }
             if (!buildId_.isEmpty()) {
-                size += com.google.protobuf.g.O(4, getBuildId());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(4, getBuildId());
             }
             int pageSize = pageSize_;
             if (pageSize != 0) {
-                size += com.google.protobuf.g.J(5, pageSize);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(5, pageSize);
             }
             int pageCount = pageCount_;
             if (pageCount != 0) {
-                size += com.google.protobuf.g.J(6, pageCount);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(6, pageCount);
             }
             int threadCount = threadCount_;
             if (threadCount != 0) {
-                size += com.google.protobuf.g.J(7, threadCount);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(7, threadCount);
             }
             if (!deviceModel_.isEmpty()) {
-                size += com.google.protobuf.g.O(8, getDeviceModel());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(8, getDeviceModel());
             }
             // The repeated strings are counted as data bytes plus one tag byte each. The field-9
             // tag 74 fits in one byte.
             int tagsDataSize = 0;
             for (int index = 0; index < tags_.size(); index++) {
-                tagsDataSize += com.google.protobuf.g.ag(tags_.get(index));
+                tagsDataSize += com.google.protobuf.CodedOutputStream.computeStringSizeNoTag(tags_.get(index));
             }
             size = size + tagsDataSize + com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeListSize(getTagList()) * 1;
             if (processInfo_ != null) {
-                size += com.google.protobuf.g.Q(10, getProcessInfo());
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(10, getProcessInfo());
             }
             if (!reason_.isEmpty()) {
-                size += com.google.protobuf.g.O(14, getReason());
+                size += com.google.protobuf.CodedOutputStream.computeStringSize(14, getReason());
             }
             for (int index = 0; index < errorDetails_.size(); index++) {
-                size += com.google.protobuf.g.Q(15, errorDetails_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(15, errorDetails_.get(index));
             }
             for (Map.Entry<Integer, AppReport> entry : nativeInfoMap().entrySet()) {
                 // Map sizes come from the same default entry used for writing, so both sides use
                 // the same key and value types.
-                size += MapDefaults.DEFAULT_ENTRY.f(16, entry.getKey(), entry.getValue());
+                size += MapDefaults.DEFAULT_ENTRY.computeMessageSize(16, entry.getKey(), entry.getValue());
             }
             for (int index = 0; index < processMetrics_.size(); index++) {
-                size += com.google.protobuf.g.Q(17, processMetrics_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(17, processMetrics_.get(index));
             }
             for (int index = 0; index < batches_.size(); index++) {
-                size += com.google.protobuf.g.Q(18, batches_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(18, batches_.get(index));
             }
             for (int index = 0; index < events_.size(); index++) {
-                size += com.google.protobuf.g.Q(19, events_.get(index));
+                size += com.google.protobuf.CodedOutputStream.computeMessageSize(19, events_.get(index));
             }
             int versionCode = versionCode_;
             if (versionCode != 0) {
-                size += com.google.protobuf.g.J(20, versionCode);
+                size += com.google.protobuf.CodedOutputStream.computeInt32Size(20, versionCode);
             }
-            this.g_3 = size;
+            this.memoizedSerializedSize = size;
             return size;
         }
 
@@ -2831,90 +2851,90 @@ public final class ApmProtos {
         }
 
         @Override
-        protected final Object p(com.google.protobuf.l.h method, Object arg0, Object arg1) {
+        protected final Object dynamicMethod(com.google.protobuf.GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
             switch (method) {
                 case NEW_MUTABLE_INSTANCE:
                     return new MemoryReport();
                 case IS_INITIALIZED:
                     return DEFAULT_INSTANCE;
                 case MAKE_IMMUTABLE:
-                    tags_.b();
-                    errorDetails_.b();
+                    tags_.makeImmutable();
+                    errorDetails_.makeImmutable();
                     // The map is frozen together with the lists. A new collection field must be
                     // frozen here as well.
-                    nativeInfo_.f();
-                    processMetrics_.b();
-                    batches_.b();
-                    events_.b();
+                    nativeInfo_.makeImmutable();
+                    processMetrics_.makeImmutable();
+                    batches_.makeImmutable();
+                    events_.makeImmutable();
                     return null;
                 case NEW_BUILDER:
                     return new Builder();
                 case VISIT: {
-                    com.google.protobuf.l.i visitor = (com.google.protobuf.l.i) arg0;
+                    com.google.protobuf.GeneratedMessageLite.Visitor visitor = (com.google.protobuf.GeneratedMessageLite.Visitor) arg0;
                     MemoryReport other = (MemoryReport) arg1;
-                    arch_ = visitor.d(arch_ != 0, arch_, other.arch_ != 0, other.arch_);
-                    version_ = visitor.f(!version_.isEmpty(), version_, !other.version_.isEmpty(), other.version_);
-                    osVersion_ = visitor.f(!osVersion_.isEmpty(), osVersion_, !other.osVersion_.isEmpty(), other.osVersion_);
-                    buildId_ = visitor.f(!buildId_.isEmpty(), buildId_, !other.buildId_.isEmpty(), other.buildId_);
-                    pageSize_ = visitor.d(pageSize_ != 0, pageSize_, other.pageSize_ != 0, other.pageSize_);
-                    pageCount_ = visitor.d(pageCount_ != 0, pageCount_, other.pageCount_ != 0, other.pageCount_);
-                    threadCount_ = visitor.d(threadCount_ != 0, threadCount_, other.threadCount_ != 0, other.threadCount_);
-                    deviceModel_ = visitor.f(!deviceModel_.isEmpty(), deviceModel_, !other.deviceModel_.isEmpty(), other.deviceModel_);
-                    tags_ = visitor.k(tags_, other.tags_);
-                    versionCode_ = visitor.d(versionCode_ != 0, versionCode_, other.versionCode_ != 0, other.versionCode_);
-                    processInfo_ = visitor.j(processInfo_, other.processInfo_);
-                    reason_ = visitor.f(!reason_.isEmpty(), reason_, !other.reason_.isEmpty(), other.reason_);
-                    errorDetails_ = visitor.k(errorDetails_, other.errorDetails_);
+                    arch_ = visitor.visitInt(arch_ != 0, arch_, other.arch_ != 0, other.arch_);
+                    version_ = visitor.visitString(!version_.isEmpty(), version_, !other.version_.isEmpty(), other.version_);
+                    osVersion_ = visitor.visitString(!osVersion_.isEmpty(), osVersion_, !other.osVersion_.isEmpty(), other.osVersion_);
+                    buildId_ = visitor.visitString(!buildId_.isEmpty(), buildId_, !other.buildId_.isEmpty(), other.buildId_);
+                    pageSize_ = visitor.visitInt(pageSize_ != 0, pageSize_, other.pageSize_ != 0, other.pageSize_);
+                    pageCount_ = visitor.visitInt(pageCount_ != 0, pageCount_, other.pageCount_ != 0, other.pageCount_);
+                    threadCount_ = visitor.visitInt(threadCount_ != 0, threadCount_, other.threadCount_ != 0, other.threadCount_);
+                    deviceModel_ = visitor.visitString(!deviceModel_.isEmpty(), deviceModel_, !other.deviceModel_.isEmpty(), other.deviceModel_);
+                    tags_ = visitor.visitList(tags_, other.tags_);
+                    versionCode_ = visitor.visitInt(versionCode_ != 0, versionCode_, other.versionCode_ != 0, other.versionCode_);
+                    processInfo_ = visitor.visitMessage(processInfo_, other.processInfo_);
+                    reason_ = visitor.visitString(!reason_.isEmpty(), reason_, !other.reason_.isEmpty(), other.reason_);
+                    errorDetails_ = visitor.visitList(errorDetails_, other.errorDetails_);
                     // Map entries from the other message are combined with this map, not chosen
                     // one side or the other.
-                    nativeInfo_ = visitor.o(nativeInfo_, other.nativeInfoMap());
-                    processMetrics_ = visitor.k(processMetrics_, other.processMetrics_);
-                    batches_ = visitor.k(batches_, other.batches_);
-                    events_ = visitor.k(events_, other.events_);
-                    if (visitor == com.google.protobuf.l.g.a) {
+                    nativeInfo_ = visitor.visitMap(nativeInfo_, other.nativeInfoMap());
+                    processMetrics_ = visitor.visitList(processMetrics_, other.processMetrics_);
+                    batches_ = visitor.visitList(batches_, other.batches_);
+                    events_ = visitor.visitList(events_, other.events_);
+                    if (visitor == com.google.protobuf.GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                         bitField0_ |= other.bitField0_;
                     }
                     return this;
                 }
                 case MERGE_FROM_STREAM: {
-                    com.google.protobuf.f input = (com.google.protobuf.f) arg0;
-                    com.google.protobuf.i extensionRegistry = (com.google.protobuf.i) arg1;
+                    com.google.protobuf.CodedInputStream input = (com.google.protobuf.CodedInputStream) arg0;
+                    com.google.protobuf.ExtensionRegistryLite extensionRegistry = (com.google.protobuf.ExtensionRegistryLite) arg1;
                     boolean done = false;
                     while (!done) {
                         try {
-                            int tag = input.e();
+                            int tag = input.readTag();
                             switch (tag) {
                                 case 0:
                                     done = true;
                                     break;
                                 case 8:
-                                    arch_ = input.w();
+                                    arch_ = input.readEnum();
                                     break;
                                 case 18:
-                                    version_ = input.r();
+                                    version_ = input.readStringRequireUtf8();
                                     break;
                                 case 26:
-                                    osVersion_ = input.r();
+                                    osVersion_ = input.readStringRequireUtf8();
                                     break;
                                 case 34:
-                                    buildId_ = input.r();
+                                    buildId_ = input.readStringRequireUtf8();
                                     break;
                                 case 40:
-                                    pageSize_ = input.v();
+                                    pageSize_ = input.readInt32();
                                     break;
                                 case 48:
-                                    pageCount_ = input.v();
+                                    pageCount_ = input.readInt32();
                                     break;
                                 case 56:
-                                    threadCount_ = input.v();
+                                    threadCount_ = input.readInt32();
                                     break;
                                 case 66:
-                                    deviceModel_ = input.r();
+                                    deviceModel_ = input.readStringRequireUtf8();
                                     break;
                                 case 74: {
-                                    String value = input.r();
-                                    if (!tags_.a()) {
-                                        tags_ = com.google.protobuf.l.A(tags_);
+                                    String value = input.readStringRequireUtf8();
+                                    if (!tags_.isModifiable()) {
+                                        tags_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(tags_);
                                     }
                                     tags_.add(value);
                                     break;
@@ -2923,66 +2943,66 @@ public final class ApmProtos {
                                     ProcessInfo current = processInfo_;
                                     ProcessInfo.Builder subBuilder;
                                     if (current != null) {
-                                        subBuilder = current.o();
+                                        subBuilder = current.toBuilder();
                                     } else {
                                         subBuilder = null;
                                     }
-                                    ProcessInfo parsed = processInfo_ = input.t(ProcessInfo.parser(), extensionRegistry);
+                                    ProcessInfo parsed = processInfo_ = input.readMessage(ProcessInfo.parser(), extensionRegistry);
                                     if (subBuilder != null) {
-                                        subBuilder.q(parsed);
-                                        processInfo_ = (ProcessInfo) subBuilder.m();
+                                        subBuilder.mergeFrom(parsed);
+                                        processInfo_ = (ProcessInfo) subBuilder.buildPartial();
                                     }
                                     break;
                                 }
                                 case 114:
-                                    reason_ = input.r();
+                                    reason_ = input.readStringRequireUtf8();
                                     break;
                                 case 122:
-                                    if (!errorDetails_.a()) {
-                                        errorDetails_ = com.google.protobuf.l.A(errorDetails_);
+                                    if (!errorDetails_.isModifiable()) {
+                                        errorDetails_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(errorDetails_);
                                     }
-                                    errorDetails_.add(input.t(ErrorDetail.parser(), extensionRegistry));
+                                    errorDetails_.add(input.readMessage(ErrorDetail.parser(), extensionRegistry));
                                     break;
                                 // Tag 130 = field 16, type 2, which takes a two-byte varint. Each
                                 // record adds or replaces one key in the map.
                                 case 130:
-                                    if (!nativeInfo_.g()) {
-                                        nativeInfo_ = nativeInfo_.e();
+                                    if (!nativeInfo_.isMutable()) {
+                                        nativeInfo_ = nativeInfo_.mutableCopy();
                                     }
-                                    MapDefaults.DEFAULT_ENTRY.g(nativeInfo_, input, extensionRegistry);
+                                    MapDefaults.DEFAULT_ENTRY.parseInto(nativeInfo_, input, extensionRegistry);
                                     break;
                                 case 138:
-                                    if (!processMetrics_.a()) {
-                                        processMetrics_ = com.google.protobuf.l.A(processMetrics_);
+                                    if (!processMetrics_.isModifiable()) {
+                                        processMetrics_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(processMetrics_);
                                     }
-                                    processMetrics_.add(input.t(ProcessMetrics.parser(), extensionRegistry));
+                                    processMetrics_.add(input.readMessage(ProcessMetrics.parser(), extensionRegistry));
                                     break;
                                 case 146:
-                                    if (!batches_.a()) {
-                                        batches_ = com.google.protobuf.l.A(batches_);
+                                    if (!batches_.isModifiable()) {
+                                        batches_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(batches_);
                                     }
-                                    batches_.add(input.t(ReportBatch.parser(), extensionRegistry));
+                                    batches_.add(input.readMessage(ReportBatch.parser(), extensionRegistry));
                                     break;
                                 case 154:
-                                    if (!events_.a()) {
-                                        events_ = com.google.protobuf.l.A(events_);
+                                    if (!events_.isModifiable()) {
+                                        events_ = com.google.protobuf.GeneratedMessageLite.mutableCopy(events_);
                                     }
-                                    events_.add(input.t(EventRecord.parser(), extensionRegistry));
+                                    events_.add(input.readMessage(EventRecord.parser(), extensionRegistry));
                                     break;
                                 // Tag 160 = field 20, varint (20 << 3 = 160).
                                 case 160:
-                                    versionCode_ = input.v();
+                                    versionCode_ = input.readInt32();
                                     break;
                                 default:
-                                    if (!input.g(tag)) {
+                                    if (!input.skipField(tag)) {
                                         done = true;
                                     }
                                     break;
                             }
-                        } catch (com.google.protobuf.o e) {
-                            throw new RuntimeException(e.a(this));
+                        } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                            throw new RuntimeException(e.setUnfinishedMessage(this));
                         } catch (IOException e) {
-                            throw new RuntimeException(new com.google.protobuf.o(e.getMessage()).a(this));
+                            throw new RuntimeException(new com.google.protobuf.InvalidProtocolBufferException(e.getMessage()).setUnfinishedMessage(this));
                         }
                     }
                     break;
@@ -2993,7 +3013,7 @@ public final class ApmProtos {
                     if (PARSER == null) {
                         synchronized (MemoryReport.class) {
                             if (PARSER == null) {
-                                PARSER = new com.google.protobuf.l.b_2<>(DEFAULT_INSTANCE);
+                                PARSER = new com.google.protobuf.GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                             }
                         }
                     }
@@ -3004,7 +3024,7 @@ public final class ApmProtos {
             return DEFAULT_INSTANCE;
         }
 
-        public static final class Builder extends com.google.protobuf.l.a_2<MemoryReport, MemoryReport.Builder> implements MemoryReportOrBuilder {
+        public static final class Builder extends com.google.protobuf.GeneratedMessageLite.Builder<MemoryReport, MemoryReport.Builder> implements MemoryReportOrBuilder {
             private Builder() {
                 super(DEFAULT_INSTANCE);
             }
@@ -3016,7 +3036,7 @@ public final class ApmProtos {
              * Key type UINT32 with default 0 and value type MESSAGE with AppReport's default
              * instance. Write, size and parse of field 16 all go through this one entry.
              */
-            static final com.google.protobuf.t<Integer, AppReport> DEFAULT_ENTRY = com.google.protobuf.t.a(ah.a_2.UINT32, 0, ah.a_2.MESSAGE,
+            static final com.google.protobuf.MapEntryLite<Integer, AppReport> DEFAULT_ENTRY = com.google.protobuf.MapEntryLite.newDefaultInstance(WireFormat.FieldType.UINT32, 0, WireFormat.FieldType.MESSAGE,
                     AppReport.getDefaultInstance());
         }
     }
@@ -3025,7 +3045,7 @@ public final class ApmProtos {
      * CPU architecture numbers. ARM32 is 0 and is therefore never written, and UNRECOGNIZED (-1)
      * is not a wire value.
      */
-    public enum Arch implements com.google.protobuf.n.a_2 {
+    public enum Arch implements com.google.protobuf.Internal.EnumLite {
         ARM32(0),
         ARM64(1),
         X86(2),
@@ -3033,7 +3053,17 @@ public final class ApmProtos {
         RISCV64(4),
         UNRECOGNIZED(-1);
 
-        private static final com.google.protobuf.n.b_2<Arch> internalValueMap = new com.google.protobuf.n.b_2<Arch>() {};
+        private static final com.google.protobuf.Internal.EnumLiteMap<Arch> internalValueMap = new com.google.protobuf.Internal.EnumLiteMap<Arch>() {
+                @Override
+                public Arch findValueByNumber(int number) {
+                    for (Arch v : values()) {
+                        if (v.value == number) {
+                            return v;
+                        }
+                    }
+                    return null;
+                }
+            };
         private final int value;
 
         Arch(int value) {
@@ -3041,7 +3071,7 @@ public final class ApmProtos {
         }
 
         @Override
-        public final int a() {
+        public final int getNumber() {
             return value;
         }
     }

@@ -34,7 +34,7 @@ public class TombstoneParser {
 
             builder.append("abortMessage:").append(apmTombstone.getReason()).append("\n");
 
-            List<ApmProtos.ErrorDetail> errorDetails = apmTombstone.getAppReportList();
+            List<ApmProtos.ErrorDetail> errorDetails = apmTombstone.getErrorDetailList();
             if (errorDetails != null) {
                 for (ApmProtos.ErrorDetail errorDetail : errorDetails) {
                     builder.append("cause:").append(errorDetail.getMessage()).append("\n");
@@ -43,7 +43,7 @@ public class TombstoneParser {
 
             // The map is looked up with the page count as its key; when no entry matches, the
             // frame section is left out entirely.
-            ApmProtos.AppReport appReport = (ApmProtos.AppReport) NullSafeOps.safeMapGet(apmTombstone.getAppReportMap(), apmTombstone.getPageCount());
+            ApmProtos.AppReport appReport = (ApmProtos.AppReport) NullSafeOps.safeMapGet(apmTombstone.getNativeInfo(), apmTombstone.getPageCount());
             if (appReport != null) {
                 builder.append("backtraceFrames:").append("\n");
                 List<ApmProtos.MemorySample> memory_sampleList = appReport.getMemorySampleList();
@@ -54,7 +54,7 @@ public class TombstoneParser {
                         builder.append("#").append(i)
                                 .append(" pc ").append(memory_sample.getAddress()).append(" ")
                                 .append(memory_sample.getThreadName()).append(" (")
-                                .append(memory_sample.getTag()).append(memory_sample.getThreadId())
+                                .append(memory_sample.getTagName()).append(memory_sample.getThreadId())
                                 .append(")").append("\n");
                     }
                 }

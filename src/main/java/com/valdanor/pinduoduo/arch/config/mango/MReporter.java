@@ -4,8 +4,8 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.valdanor.core.c.b_2;
-import com.valdanor.core.d.a.b;
-import com.valdanor.core.d.a_2;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.ErrorBuilder;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.mango.bean.UpgradeEntity;
@@ -80,14 +80,14 @@ public class MReporter {
     public static void report(int errCode, String errMsg, String opName, Map<String, String> params) {
         b_2.e(TAG, "ErrorCode: %s; errorMsg %s", errCode, errMsg != null ? errMsg : "");
 
-        b builder = a_2.a().b(KIBANA_TRACKER_MODULE_ID).a(errCode).a(PddActivityThread.getApplication()).a(params != null ? params : Collections.<String, String>emptyMap());
+        ErrorBuilder builder = ITracker.error().module(KIBANA_TRACKER_MODULE_ID).errorCode(errCode).context(PddActivityThread.getApplication()).payload(params != null ? params : Collections.<String, String>emptyMap());
         if (!TextUtils.isEmpty(errMsg)) {
-            builder.b(errMsg);
+            builder.msg(errMsg);
         }
         if (!TextUtils.isEmpty(opName)) {
-            builder.a(opName);
+            builder.setTag(opName);
         }
-        builder.a();
+        builder.track();
     }
 
 }

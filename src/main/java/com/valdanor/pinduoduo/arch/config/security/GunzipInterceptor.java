@@ -33,11 +33,10 @@ public class GunzipInterceptor implements okhttp3.Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Response originalResponse = chain.proceed(chain.request());
-        // Only responses for which q() is true get the decompressing body; all others pass through
-        // unchanged.
-        if (originalResponse.q()) {
+        // Only successful responses get the decompressing body; all others pass through unchanged.
+        if (originalResponse.isSuccessful()) {
             return originalResponse.newBuilder()
                     .body(new GunzipResponseBody(originalResponse.body()))
                     .build();

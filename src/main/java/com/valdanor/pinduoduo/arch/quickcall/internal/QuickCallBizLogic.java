@@ -4,7 +4,8 @@ import android.os.SystemClock;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.track.ErrorTracker;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.arch.http.api.Options;
 import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
@@ -81,10 +82,10 @@ public class QuickCallBizLogic implements IquickCallBizDelegate {
                             errorTags.put("scene", "getIquickCallBizDelegate");
                             // getMessage can be null, so the payload may carry a null value.
                             errorTags.put("errorMsg", e.getMessage());
-                            ErrorTracker.instance().module(30308)
-                                    .code(3)
-                                    .payload(errorTags)
-                                    .track();
+                            ITracker.PMMReport().reportError(new ErrorReport.ErrorReportBuilder().withModule(30308)
+                                    .withErrorCode(3)
+                                    .putParams(errorTags)
+                                    .build());
                         }
                         Logger.info(TAG, "getIquickCallBizDelegate e:%s", e.getMessage());
                     }

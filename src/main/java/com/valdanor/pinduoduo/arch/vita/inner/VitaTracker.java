@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.inner;
 
 import android.app.PddActivityThread;
 
-import com.valdanor.core.e.a_2;
+import com.valdanor.core.track.ITracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -187,13 +187,13 @@ public class VitaTracker {
         Map<String, String> extParamsMap = extParams == null ? new HashMap<>(0) : extParams;
 
         // The module ID, code, message, operation and parameters are chained in that order on the
-        // current application. The trailing a() call ends the chain.
-        a_2.a().a(PddActivityThread.currentApplication())
-                .b(KIBANA_TRACKER_MODULE_ID)
-                .a(failureCode)
-                .b(failMsg)
-                .a(operation)
-                .a(extParamsMap)
-                .a();
+        // current application. The trailing track() call ends the chain.
+        ITracker.error().context(PddActivityThread.currentApplication())
+                .module(KIBANA_TRACKER_MODULE_ID)
+                .errorCode(failureCode)
+                .msg(failMsg)
+                .setTag(operation)
+                .payload(extParamsMap)
+                .track();
     }
 }

@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.arch.vita.constants.VitaConstants;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.inner.VitaDownload;
 import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
-import com.valdanor.pinduoduo.basekit.util.ProcessUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.CompIdUtils;
 
 import java.util.HashMap;

@@ -7,7 +7,6 @@ import com.melvetor.android.common.auth.session.UserSessionImpl;
 import com.melvetor.android.common.prefs.SecurePrefs;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
 
 public class AppSession {
   /**
@@ -37,13 +36,13 @@ public class AppSession {
   }
 
   /**
-   * Never returns null: a missing scheduler or an empty value both become "gw".
+   * Never returns null: a missing or empty channel becomes "gw".
    */
   private String fetchChannel() {
-    Valuable<String> channelV2 = Foundation.getInstance().getAppTools().getScheduler();
+    String channelV2 = Foundation.getInstance().getAppTools().getChannel();
     String tempChannel;
     if (channelV2 != null)  {
-      tempChannel = channelV2.get();
+      tempChannel = channelV2;
       Logger.i("PddApp", "getChannel " + tempChannel);
     } else {
       Logger.i("PddApp", "get foundation appTools channelV2 fail");

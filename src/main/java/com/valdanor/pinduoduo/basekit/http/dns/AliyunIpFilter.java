@@ -60,7 +60,7 @@ public class AliyunIpFilter {
         tags.put("configInvalidIp", invalidIps.toString());
         tags.put("rawJsonResult", rawJsonResult);
         tags.put("rawHeaderString", rawHeaderString);
-        ITracker.error().d(30021).b(NewBaseApplication.getContext()).a(host).c(10).f(tags).i();
+        ITracker.error().module(30021).context(NewBaseApplication.getContext()).setTag(host).errorCode(10).payload(tags).track();
 
     }
 
@@ -101,7 +101,7 @@ public class AliyunIpFilter {
                 }.getType());
             } catch (Exception e) {
                 Logger.i("HttpDNSMonitor", "exception happened when parsing aliyunIpList:" + e.getMessage());
-                ITracker.error().b(NewBaseApplication.getContext()).d(30021).c(11).e(Log.getStackTraceString(e)).i();
+                ITracker.error().context(NewBaseApplication.getContext()).module(30021).errorCode(11).msg(Log.getStackTraceString(e)).track();
             }
             Logger.i("HttpDNSMonitor", "aliyunIpList:%s", aliyunIpList == null ? "null" : aliyunIpList.toString());
         }

@@ -23,8 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import okhttp3.ag;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 /**
  * Process-wide DNS cache. Lookups read from the pack store and, on a miss or a stale hit, schedule
@@ -81,7 +80,7 @@ public class DnsCache {
   private final DnsResolver2 fetcher;
   private final DnsCacheManager packStore;
   private boolean enabled;
-  private final ag httpClient;
+  private final OkHttpClient httpClient;
   private final PddHandler handler;
 
   private DnsCache() {
@@ -89,7 +88,7 @@ public class DnsCache {
     this.dnsConfig = new DNSConfig();
     this.fetcher = new HttpDnsProvider();
     this.packStore = new DnsCacheManager();
-    this.httpClient = y.a().c();
+    this.httpClient = new OkHttpClient();
     this.handler = ThreadPool.getInstance().newMainHandler(ThreadBiz.Network);
   }
 
@@ -112,7 +111,7 @@ public class DnsCache {
     return this.dnsConfig.getInfo();
   }
 
-  public ag getClient() {
+  public OkHttpClient getClient() {
     return this.httpClient;
   }
 
@@ -195,8 +194,8 @@ public class DnsCache {
       tags.put("error_msg", e.getMessage());
       // Failures are reported to the tracker and the call returns null rather than throwing, so
       // callers must handle null.
-      ITracker.error().b(NewBaseApplication.getContext()).d(30045).c(49100)
-          .f(tags).e("getDomainServerIp error").i();
+      ITracker.error().context(NewBaseApplication.getContext()).module(30045).errorCode(49100)
+          .payload(tags).msg("getDomainServerIp error").track();
       return null;
     }
   }

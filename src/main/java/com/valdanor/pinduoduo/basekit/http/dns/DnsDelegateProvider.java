@@ -60,7 +60,7 @@ public class DnsDelegateProvider implements DnsConfig {
             HashMap<String, String> params = new HashMap<>();
             params.put("scene", "IDnsDelegate");
             params.put("errorMsg", errMsg);
-            ITracker.error().d(30045).c(60001).f(params).i();
+            ITracker.error().module(30045).errorCode(60001).payload(params).track();
         }
         Logger.e("DnsDelegateProvider", "DnsDelegateProvider impl is null");
         return null;

@@ -9,7 +9,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.PddLogger;
-import com.valdanor.core.d.ReportManager;
+import com.valdanor.core.track.ITracker;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
 import java.io.IOException;
@@ -49,7 +49,7 @@ public class GsonParseUtils {
             SafeCalls.safePut(tagMap, "class", className);
             SafeCalls.safePut(tagMap, "field", success ? ignoreList.toString() : field);
             SafeCalls.safePut(tagMap, "status", success ? "success": "failed");
-            ReportManager.cmt().report(10667L, tagMap);
+            ITracker.cmtKV().reportKv(10667L, tagMap);
         } else {
             PddLogger.info("GsonPauseUtils", "Don't hit ab, not report cmt. class:%s, field:%s, ignoreList:%s", className, field, ignoreList.toString());
         }
@@ -61,7 +61,7 @@ public class GsonParseUtils {
             SafeCalls.safePut(map, "class", className);
             SafeCalls.safePut(map, "field", field);
             SafeCalls.safePut(map, "only_monitor", String.valueOf(isOnlyMonitor));
-            ReportManager.marmot().module(30373).errorCode(1001).payload(map).track();
+            ITracker.error().module(30373).errorCode(1001).payload(map).track();
         } else {
             PddLogger.info("GsonPauseUtils", "Don't hit ab, not report marmot. class:%s, field:%s", className, field);
         }

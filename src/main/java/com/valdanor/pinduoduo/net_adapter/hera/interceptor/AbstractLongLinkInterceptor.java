@@ -15,7 +15,7 @@ import com.valdanor.basiccomponent.titan.api.helper.ApiNetChannelSelector;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.app.ProcessNameUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.net_adapter.hera.errorcode.NetErrorCode;
@@ -77,7 +77,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
     }
 
     private String getProcessName() {
-        String processName = ProcessNameUtil.currentProcessName();
+        String processName = ProcessUtils.currentProcessName();
         if (processName == null) {
             return "";
         }

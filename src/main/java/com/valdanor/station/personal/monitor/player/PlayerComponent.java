@@ -1,8 +1,8 @@
 package com.valdanor.station.personal.monitor.player;
 
 import android.app.PddActivityThread;
-import android.arch.lifecycle.k;
-import android.arch.lifecycle.l;
+import android.arch.lifecycle.MutableLiveData;
+import android.arch.lifecycle.Observer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -96,9 +96,9 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
     private boolean isQualityChanged = false;
 
     private LiteDySoInfo soInfo;
-    private k<Integer> lifecycleData;
+    private MutableLiveData<Integer> lifecycleData;
 
-    public PlayerComponent(BaseStationActivity activity, k<Integer> lifecycle) {
+    public PlayerComponent(BaseStationActivity activity, MutableLiveData<Integer> lifecycle) {
         this.activity = activity;
         this.pageHost = (MonitorPlayerView) activity;
         v1Requester = new PlayerTypeV1Presenter(activity);
@@ -164,7 +164,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         controlLayout = this.activity.findViewById(R.id.ll_control);
     }
 
-    private final l<Integer> lifecycleObserver = new l<Integer>() {
+    private final Observer<Integer> lifecycleObserver = new Observer<Integer>() {
 
         private void refreshProgress(BaseVideoView view) {
             // Progress advances 1000 ms per lifecycle tick only for playback that is playing and
@@ -177,7 +177,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         }
 
         @Override
-        public void a(Integer pageStatus) {
+        public void onChanged(Integer pageStatus) {
             dispatchChange(pageStatus);
         }
 
@@ -486,15 +486,15 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         startPlay("playFetchFail");
     }
 
-    public void bindLifecycle(k<Integer> lifecycleData) {
+    public void bindLifecycle(MutableLiveData<Integer> lifecycleData) {
         this.lifecycleData = lifecycleData;
-        lifecycleData.a(activity, lifecycleObserver);
+        lifecycleData.observe(activity, lifecycleObserver);
     }
 
     public void unbindLifecycle() {
         try {
             if (lifecycleData != null) {
-                lifecycleData.b(lifecycleObserver);
+                lifecycleData.removeObserver(lifecycleObserver);
             }
         } catch (Exception e) {
             PLog.i(TAG, Log.getStackTraceString(e));

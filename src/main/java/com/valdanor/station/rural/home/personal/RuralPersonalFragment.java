@@ -1,6 +1,6 @@
 package com.valdanor.station.rural.home.personal;
 
-import android.arch.lifecycle.k;
+import android.arch.lifecycle.MutableLiveData;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
@@ -43,7 +43,7 @@ public class RuralPersonalFragment extends PDDStationFragment implements LoadSta
     private PendantView pendantView;
     private CountDownTimer countDownTimer;
 
-    public k<Integer> countDownLiveData = new k<>();
+    public MutableLiveData<Integer> countDownLiveData = new MutableLiveData<>();
 
     ParentProductListView productListView;
     View personalContainer;
@@ -253,7 +253,7 @@ public class RuralPersonalFragment extends PDDStationFragment implements LoadSta
             countDownTimer = new CountDownTimer(1000 * 24 * 60 * 60, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    countDownLiveData.c(1);
+                    countDownLiveData.postValue(1);
                 }
 
                 @Override

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.core.report.UploadUrls;
+import com.valdanor.core.track.ITracker;
 
 import java.util.HashMap;
 import java.util.List;
@@ -214,7 +214,7 @@ public class TronPreloader {
                 }
                 // The return value stays false for reports; only the direct-IP lookup and the
                 // hijack branch can return true.
-                UploadUrls.getInstance().report(REPORT_GROUP_ID, strMap, valMap);
+                ITracker.cmtKV().reportMetrics(REPORT_GROUP_ID, strMap, valMap);
             }
         } else if (type == PreloadType.PRELOAD_TYPE_DOWNLOAD_END) {
             // Read the volatile field once into a local if it can be cleared concurrently; as

@@ -7,7 +7,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.internal.util.Maps;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
-import com.valdanor.pinduoduo.basekit.util.ProcessNameUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -51,7 +51,7 @@ public class ReportKeyWhenStartup {
             return;
         }
         // The process name is looked up once and shared by every event this call sends.
-        String processName = ProcessNameUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
+        String processName = ProcessUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
         // Each key becomes its own event tagged "key" under metric group 20055, so three keys
         // produce three events before the summary.
         for (String key : configKeys.keySet()) {
@@ -83,7 +83,7 @@ public class ReportKeyWhenStartup {
             Logger.info(TAG, "abKeys is empty");
             return;
         }
-        String processName = ProcessNameUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
+        String processName = ProcessUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
         for (String key : abKeys.keySet()) {
             Map<String, String> pmmTags = Maps.create("eventType", "ab")
                     .put("keyName", key)
@@ -111,7 +111,7 @@ public class ReportKeyWhenStartup {
             Logger.info(TAG, "abExpKeys is empty");
             return;
         }
-        String processName = ProcessNameUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
+        String processName = ProcessUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext());
         for (String key : abExpKeys.keySet()) {
             Map<String, String> pmmTags = Maps.create("eventType", "exp")
                     .put("keyName", key)

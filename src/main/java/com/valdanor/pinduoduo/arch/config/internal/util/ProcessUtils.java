@@ -43,7 +43,7 @@ public class ProcessUtils {
         if (!TextUtils.isEmpty(processName)) {
             return processName;
         }
-        processName = Foundation.getInstance().getAppTools().currentProcessName();
+        processName = Foundation.getInstance().getAppTools().getProcessName();
         return processName;
     }
 

@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
 import com.valdanor.pinduoduo.arch.vita.utils.BroadcastUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
-import com.valdanor.pinduoduo.basekit.process.ProcessNameUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.basekit.util.JsonUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
@@ -138,7 +138,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                         String from =
                                 (String) intent.getSerializableExtra(INTENT_KEY_PROCESSNAME);
                         String curProcessName =
-                                ProcessNameUtils.getCurrentProcessName(VitaContext.getApplication().getApplicationContext());
+                                ProcessUtils.getCurrentProcessName(VitaContext.getApplication().getApplicationContext());
                         // The sender receives its own broadcast too. It already updated its map
                         // and told its listeners, so the event is dropped here to avoid notifying
                         // twice.
@@ -214,7 +214,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
     private void sendBroadcast(LocalComponentInfo info, String eventType) {
         Intent intent = new Intent();
         String curProcessName =
-                ProcessNameUtils.getCurrentProcessName(VitaContext.getApplication().getApplicationContext());
+                ProcessUtils.getCurrentProcessName(VitaContext.getApplication().getApplicationContext());
         intent
                 .setPackage(SafeCalls.getPackageName(VitaContext.getApplication().getApplicationContext()))
                 .setAction(CROSS_PROCESS_UPDATE_ACTION)

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.base.widget.loading.LoadingStyle;
+import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.drag.DragLayout;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -357,7 +357,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
         }
         if (requestCode == 10002 && resultCode == RESULT_OK) {
             if (!TextUtils.isEmpty(pendingImagePath)) {
-                showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+                showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
                 imageLoader.uploadPath(pendingImagePath, new Callback<String>() {
                     @Override
                     public void onCallback(String cloudId) {
@@ -382,7 +382,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
                 // 10003 carries the picture as a content URI in the result data. It is resolved to
                 // a file path, and if the path is empty nothing happens and no mask is shown.
                 if (!TextUtils.isEmpty(path = UriUtil.getPathFromUri(this, data.getData()))) {
-                    showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.value);
+                    showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
                     imageLoader.uploadPath(path, new Callback<String>() {
                         @Override
                         public void onCallback(String data) {

@@ -1,6 +1,7 @@
-package com.valdanor.pinduoduo.app;
+package com.valdanor.pinduoduo.basekit.commonutil;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 
 import java.io.FileInputStream;
@@ -8,9 +9,10 @@ import java.io.IOException;
 
 /**
  * The name of the process this code runs in ("com.example" for the main process,
- * "com.example:push" for others), read once and kept.
+ * "com.example:push" for others), read once and kept. The context arguments are not needed to find
+ * it; they stay for the callers that pass one.
  */
-public class ProcessNameUtil {
+public class ProcessUtils {
     private static volatile String processName;
 
     public static String currentProcessName() {
@@ -18,6 +20,14 @@ public class ProcessNameUtil {
             processName = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : readCmdline();
         }
         return processName;
+    }
+
+    public static String getProcessName(Context context) {
+        return currentProcessName();
+    }
+
+    public static String getCurrentProcessName(Context context) {
+        return currentProcessName();
     }
 
     /** /proc/self/cmdline holds the name followed by NUL bytes; null if it can't be read. */
