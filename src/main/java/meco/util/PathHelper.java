@@ -3,7 +3,7 @@ package meco.util;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.common.base.util.ReflectUtils;
+import com.android.common.util.ReflectionUtil;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -32,7 +32,7 @@ public class PathHelper {
             if (Build.VERSION.SDK_INT >= 28) {
                 // From API 28 the directory name gets "_" plus the suffix returned by
                 // WebViewFactory; a non-String result keeps the plain base name.
-                Method getSuffixMethod = ReflectUtils.findMethod(WebViewFactory.class, "getDataDirectorySuffix");
+                Method getSuffixMethod = ReflectionUtil.findMethod(WebViewFactory.class, "getDataDirectorySuffix");
                 Object suffixObject = getSuffixMethod.invoke(null);
                 if (suffixObject instanceof String) {
                     String suffix = (String) suffixObject;

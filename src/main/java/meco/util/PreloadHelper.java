@@ -2,7 +2,7 @@ package meco.util;
 
 import android.webkit.ValueCallback;
 
-import com.android.common.base.util.ReflectUtils;
+import com.android.common.util.ReflectionUtil;
 
 import java.lang.reflect.Method;
 
@@ -28,7 +28,7 @@ public class PreloadHelper {
                     if (sLoadImageMethod == null) {
                         Class<?> wvcClass = Class.forName("com.android.webview.chromium.WebViewChromium", true,
                                 WebViewFactory.getProviderClassLoader());
-                        sLoadImageMethod = ReflectUtils.findMethod(wvcClass, "loadImage", String.class, ValueCallback.class);
+                        sLoadImageMethod = ReflectionUtil.findMethod(wvcClass, "loadImage", String.class, ValueCallback.class);
                     }
                 }
             }
@@ -49,7 +49,7 @@ public class PreloadHelper {
                     if (sPreloadUrlMethod == null) {
                         Class<?> wvcClass = Class.forName("com.android.webview.chromium.WebViewChromium", true,
                                 WebViewFactory.getProviderClassLoader());
-                        sPreloadUrlMethod = ReflectUtils.findMethod(wvcClass, "preloadUrl", String.class, String.class, ValueCallback.class);
+                        sPreloadUrlMethod = ReflectionUtil.findMethod(wvcClass, "preloadUrl", String.class, String.class, ValueCallback.class);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.util.SparseArray;
 
 import com.android.common.base.util.FaceRecorder;
-import com.android.common.base.util.ReflectUtils;
+import com.android.common.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -26,7 +26,7 @@ public class ResourceUtil {
       // null.
       packageIdentifiers =
           (SparseArray<String>)
-              ReflectUtils.invokeDeclaredMethod(
+              ReflectionUtil.invokeForResult(
                   resources.getAssets(),
                   AssetManager.class,
                   "getAssignedPackageIdentifiers",

@@ -4,7 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 import com.android.common.base.util.FaceRecorder;
-import com.android.common.base.util.ReflectUtils;
+import com.android.common.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -43,7 +43,7 @@ public class ViewRootImplHelper {
     Object viewRootImpl = null;
     try {
       viewRootImpl =
-          ReflectUtils.invokeMethod(
+          ReflectionUtil.invokeMethod(
               containerView,
               containerView.getClass(),
               GET_VIEW_ROOT_IMPL,
@@ -87,7 +87,7 @@ public class ViewRootImplHelper {
       return;
     }
 
-    ReflectUtils.invokeMethod(
+    ReflectionUtil.invokeMethod(
         viewRootImpl,
         viewRootImpl.getClass(),
         DETACH_FUNCTOR,
@@ -101,7 +101,7 @@ public class ViewRootImplHelper {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       Class<?> clzViewRootImpl =
           WebView.class.getClassLoader().loadClass(ANDROID_VIEW_VIEW_ROOT_IMPL);
-      ReflectUtils.invokeMethod(
+      ReflectionUtil.invokeMethod(
             null,
             clzViewRootImpl,
             INVOKE_FUNCTOR,
@@ -116,7 +116,7 @@ public class ViewRootImplHelper {
             "can't find ViewRootImpl object below Android N is fatal");
       }
 
-      ReflectUtils.invokeMethod(
+      ReflectionUtil.invokeMethod(
           viewRootImpl,
           viewRootImpl.getClass(),
           INVOKE_FUNCTOR,

@@ -51,7 +51,7 @@ public class AppIrisDownloadCallback implements DownloadCallback {
             @Override
             public void run() {
                 try {
-                    AppUpgradeInfo appUpgradeInfo = ((Gson) Foundation.getInstance().services().resolve(Lazies.identity()).get()).fromJson(response.getAppData(), AppUpgradeInfo.class);
+                    AppUpgradeInfo appUpgradeInfo = ((Gson) Foundation.getInstance().getServices().getGson(Lazies.identity()).get()).fromJson(response.getAppData(), AppUpgradeInfo.class);
                     // Without parseable app data there is nothing to report against, so the result
                     // is dropped without a notification.
                     if (appUpgradeInfo == null) return;

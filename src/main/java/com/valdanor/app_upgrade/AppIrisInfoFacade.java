@@ -81,7 +81,7 @@ public class AppIrisInfoFacade implements DownloadTask {
     @Override
     public boolean isNewVersion(CallerInfo irisCallerInfo) {
         try {
-            AppUpgradeInfo appUpgradeInfo = ((Gson) Foundation.getInstance().services().resolve(Lazies.identity()).get()).fromJson(irisCallerInfo.getAppData(), AppUpgradeInfo.class);
+            AppUpgradeInfo appUpgradeInfo = ((Gson) Foundation.getInstance().getServices().getGson(Lazies.identity()).get()).fromJson(irisCallerInfo.getAppData(), AppUpgradeInfo.class);
             // If the existing download's data cannot be read, it is treated as outdated so this
             // task proceeds.
             if (appUpgradeInfo == null) return true;

@@ -105,7 +105,7 @@ public class PictureDownloadManager {
 
             PictureConfig2 pictureConfig;
             try {
-                Gson gson = (Gson) Foundation.getInstance().getServices().gson().get();
+                Gson gson = (Gson) Foundation.getInstance().getServices().getDefaultGson().get();
                 pictureConfig = gson.fromJson(upgradePictureConfig, type);
             } catch (Exception e) {
                 CommonLog.log("Upgrade.DownLoadPictureManager", "[readUpgradePictureConfig] 解析Json异常 upgradePictureConfig:" + upgradePictureConfig);

@@ -80,12 +80,12 @@ public class UpgradeNotifier {
         double progressPercent = Math.ceil(downloadedSize / (float) totalSize * 100 * 10) / 10;
         String text = progressPercent + "%";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), "IrisNotification")
-                .P(android.R.drawable.stat_sys_download)
-                .Q(title)
-                .R(text)
-                .W(notificationId)
+                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setNumber(notificationId)
                 .setProgress((int) totalSize, (int) downloadedSize, false);
-        manager.notify(notificationId, builder.Y());
+        manager.notify(notificationId, builder.build());
     }
 
     public void showCompleted(String title, int notificationId) {
@@ -107,14 +107,14 @@ public class UpgradeNotifier {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), "IrisNotification")
-                .P(android.R.drawable.stat_sys_download_done)
-                .Q(title)
-                .R("下载完成")
-                .U(false)
-                .T(pendingIntent)
-                .V(true);
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText("下载完成")
+                .setOngoing(false)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true);
         // Same id as the progress notification, so completion replaces the progress bar in place.
-        manager.notify(notificationId, builder.Y());
+        manager.notify(notificationId, builder.build());
     }
 
     public void showFailed(String title, int notificationId, String text) {
@@ -133,11 +133,11 @@ public class UpgradeNotifier {
                     PendingIntent.FLAG_UPDATE_CURRENT);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), "IrisNotification")
-                .P(android.R.drawable.stat_sys_download_done)
-                .Q(title)
-                .R(text)
-                .V(true)
-                .T(pendingIntent);
-        manager.notify(notificationId, builder.Y());
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setContentIntent(pendingIntent);
+        manager.notify(notificationId, builder.build());
     }
 }

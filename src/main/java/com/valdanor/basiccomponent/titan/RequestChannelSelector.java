@@ -7,7 +7,7 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class RequestChannelSelector {
             Logger.info(TAG, "updateConfig:isInit:%s json:%s", isInit, json);
             // An empty value or a parse failure keeps the previous list in place.
             if (!TextUtils.isEmpty(json)) {
-                enableMulticastLinkApis = JsonUtils.fromJsonArray(json, String.class);
+                enableMulticastLinkApis = JSONFormatUtils.fromJson2List(json, String.class);
             }
         } catch (Throwable e) {
             Logger.error(TAG, "parseError:%s", SafeCalls.getMessage(e));

@@ -28,8 +28,8 @@ import com.valdanor.pinduoduo.arch.vita.callback.Verifier;
 import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.kv.KvStore;
-import com.valdanor.pinduoduo.kv.factory.KvStoreBuilder;
-import com.valdanor.pinduoduo.kv.factory.ProcessMode;
+import com.valdanor.pinduoduo.kv.KvStoreFactory.MmkvStoreBuilder;
+import com.valdanor.pinduoduo.kv.KvStoreFactory.ProcessMode;
 import com.valdanor.pinduoduo.module.BizModule;
 import com.valdanor.pinduoduo.phoneinfo.adapter.PhoneInfoAdapters;
 import com.valdanor.pinduoduo.storage.Storage;
@@ -924,7 +924,7 @@ public class DynamicSOTask {
 
     public static KvStore getPrefs() {
         if (prefs == null) {
-            prefs = new KvStoreBuilder(BizModule.HX, "dynamic_so").processMode(ProcessMode.multiProcess).build();
+            prefs = new MmkvStoreBuilder(BizModule.HX, "dynamic_so").processMode(ProcessMode.multiProcess).build();
         }
         return prefs;
     }

@@ -87,6 +87,25 @@ public class KvStoreFactory {
             return this;
         }
 
+        public MmkvStoreBuilder processMode(ProcessMode mode) {
+            return setProcessMode(mode);
+        }
+
+        /**
+         * Back to the defaults: single process, no crypt key, opened at once, no name prefix.
+         */
+        public MmkvStoreBuilder withDefaults() {
+            processMode = ProcessMode.singleProcess;
+            cryptKey = null;
+            lazy = false;
+            appendProcessName = false;
+            return this;
+        }
+
+        public MmkvStoreBuilder useDefaultConfig() {
+            return withDefaults();
+        }
+
         public MmkvStoreBuilder setCryptKey(String key) {
             cryptKey = key;
             return this;

@@ -77,7 +77,7 @@ public abstract class PatchHandler {
             Logger.i(TAG, "[readPatchConfig] config is null!");
             return;
         }
-        String subVer = String.valueOf(Foundation.getInstance().getAppTools().internalNo());
+        String subVer = String.valueOf(Foundation.getInstance().getAppTools().getBuildTime());
         if (!NullSafeOps.safeStringEquals(subVer, config.internalNo)) {
             Logger.i(TAG, "[readPatchConfig] internalNo match failed!");
             return;
@@ -254,7 +254,7 @@ public abstract class PatchHandler {
             Logger.e(TAG, "[downloadPatchDirect] create tmp file error: %s", e);
             return;
         }
-        QuickCall.ofUrl(config.url).build()
+        QuickCall.newBuilder(config.url).build()
                 .download(tmpFile, new QuickCall.ProgressCallback() {
                     @Override
                     public void onFailure(IOException e) {

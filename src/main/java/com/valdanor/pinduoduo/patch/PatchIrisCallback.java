@@ -42,7 +42,7 @@ public class PatchIrisCallback implements DownloadCallback {
                     }
                     int irisStatus = downloadResponse.getStatus();
                     File tempFile = new File(downloadResponse.getFileSavePath());
-                    Supplier<Gson> gsonSupplier = Foundation.getInstance().getServices().supplier(Lazies.identity());
+                    Supplier<Gson> gsonSupplier = Foundation.getInstance().getServices().getGson(Lazies.identity());
                     // status 8 marks a completed iris download
                     boolean downloadSuccess = irisStatus == 8 && tempFile.exists() && tempFile.isFile();
                     PatchUpgradeInfo config = gsonSupplier.get().fromJson(downloadResponse.getAppData(), PatchUpgradeInfo.class);

@@ -59,7 +59,7 @@ public class PatchIrisDownloadTask implements DownloadTask {
             return true;
         }
         try {
-            Supplier<Gson> gsonSupplier = Foundation.getInstance().getServices().supplier(Lazies.identity());
+            Supplier<Gson> gsonSupplier = Foundation.getInstance().getServices().getGson(Lazies.identity());
             PatchUpgradeInfo downloadPatchInfo = gsonSupplier.get().fromJson(callerInfo.getAppData(), PatchUpgradeInfo.class);
             if (downloadPatchInfo == null) {
                 return true;

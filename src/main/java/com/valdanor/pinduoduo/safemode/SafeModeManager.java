@@ -27,6 +27,8 @@ public class SafeModeManager {
      */
     static final long START_OK_MS = 10000L;
 
+    private static final String SAFE_MODE_ACTIVITY = "com.valdanor.pinduoduo.safemode.SafeModeActivity";
+
     private static final SafeModeManager INSTANCE = new SafeModeManager();
 
     private volatile int cleanedTypes;
@@ -47,7 +49,8 @@ public class SafeModeManager {
         int count = prefs(context).getInt(KEY_START_COUNT, 0);
         if (count >= MAX_START_CRASHES) {
             Logger.i(TAG, "start crashed " + count + " times in a row, opening safe mode");
-            Intent intent = new Intent(context, SafeModeActivity.class);
+            Intent intent = new Intent();
+            intent.setClassName(context, SAFE_MODE_ACTIVITY);
             intent.putExtra("pdd_safe_mode_", 1);
             intent.putExtra("app_name", String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -51,7 +51,7 @@ public final class VolantisBuilder {
         if (patchHandler != null) {
             NullSafeOps.safeMapPut(patchesByType, type, patchHandler);
             patchHandler.setPatchListener(listener);
-            patchHandler.setUpgradeListener(reporter);
+            patchHandler.setPatchLoader(reporter);
         }
         return this;
     }

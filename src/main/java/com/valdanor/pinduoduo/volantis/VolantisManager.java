@@ -111,8 +111,8 @@ public class VolantisManager {
 
     private void initVolantis() {
         try {
-            long currentInternalNo = Foundation.getInstance().getAppTools().getInternalNo();
-            long lastInternalNo = versionStore.getLastInternalNo();
+            long currentInternalNo = Foundation.getInstance().getAppTools().getBuildTime();
+            long lastInternalNo = versionStore.getCurrentInternalNo();
             // Any change of internal number, including a downgrade or the first run when nothing
             // is stored, counts as an app upgrade.
             boolean isAppUpgrade = currentInternalNo != lastInternalNo;
@@ -124,7 +124,7 @@ public class VolantisManager {
             if (isAppUpgrade) {
                 // Storing the new number before notifying means later launches of the same build
                 // report false even if a callback below throws.
-                versionStore.setLastInternalNo(currentInternalNo);
+                versionStore.setCurrentInternalNo(currentInternalNo);
                 notifyAppStart(true);
                 if (null != upgradeManager) {
                     upgradeManager.onAppLaunched(true);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.valdanor.pinduoduo.app_base_ui.R;
 import com.valdanor.pinduoduo.basekit.date.DateUtil;
-import com.valdanor.pinduoduo.basekit.util.ServerTimeUtil;
+import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 
 import java.lang.ref.WeakReference;
 
@@ -53,7 +53,7 @@ public class CountDownSpike extends LinearLayout {
      * or schedules the next tick about 100 ms later.
      */
     private void updateCountDown() {
-        long serverTime = ServerTimeUtil.getServerTime();
+        long serverTime = TimeStamp.getRealLocalTimeV2();
         long restTimes = DateUtil.toMillis(deadline);
         if (restTimes <= serverTime) {
             if (spikeListener != null) {

@@ -46,7 +46,7 @@ public class HorizontalRecyclerView extends PDDRecyclerView {
 
         // Extra handling only applies when this check on the layout manager passes; otherwise
         // default interception is used.
-        if (!layoutManager.X()) {
+        if (!layoutManager.canScrollHorizontally()) {
             return super.onInterceptTouchEvent(e);
         }
 

@@ -56,7 +56,7 @@ public class ScrollingWrapperView extends FrameLayout implements NestedScrolling
         int direction = lastFlingVelocity > 0 ? 1 : -1;
         // If the list can still scroll a touch slop further in the fling direction, it has not hit
         // an edge, so no overscroll bounce is played.
-        if (ViewCompat.a(recyclerView, touchSlop * direction)) {
+        if (ViewCompat.canScrollHorizontally(recyclerView, touchSlop * direction)) {
             return;
         }
         // The fling velocity bound is clamped to ±minVelocity, which limits the bounce distance;
@@ -256,7 +256,7 @@ public class ScrollingWrapperView extends FrameLayout implements NestedScrolling
     }
 
     private void registerScrollListener() {
-        recyclerView.ab(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);

@@ -7,13 +7,13 @@ import android.view.View;
  */
 public interface SnapLayoutProvider {
 
-    int H();
+    int getSpanCount();
 
-    int aB();
+    int findFirstVisibleItemPosition();
 
-    int aD();
+    int findLastCompletelyVisibleItemPosition();
 
-    int aa();
+    int getOrientation();
 
-    View ae(int position);
+    View findViewByPosition(int position);
 }

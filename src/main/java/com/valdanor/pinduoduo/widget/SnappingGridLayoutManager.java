@@ -19,14 +19,14 @@ public class SnappingGridLayoutManager extends GridLayoutManager implements Snap
     @Override
     public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         SnapScroller scroller = new SnapScroller(recyclerView.getContext());
-            scroller.u(position);
+            scroller.setTargetPosition(position);
             startSmoothScroll(scroller);
     }
 
     @Override
-    public void al(int position) {
+    public void scrollToPosition(int position) {
         // Jumps to the position with zero offset.
-        super.am(position, 0);
+        super.scrollToPositionWithOffset(position, 0);
     }
 
     private class SnapScroller extends LinearSmoothScroller {
@@ -41,7 +41,7 @@ public class SnappingGridLayoutManager extends GridLayoutManager implements Snap
         }
 
         @Override
-        protected int n() {
+        protected int getVerticalSnapPreference() {
             // Aligns the target item with the start of the list.
             return SNAP_TO_START;
         }

@@ -7,7 +7,7 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 public class XlogHostManager {
 
@@ -62,7 +62,7 @@ public class XlogHostManager {
     private void updateConfig(String config, boolean init) {
         try {
             if (!TextUtils.isEmpty(config)) {
-                XlogHostModel xlogHostModel = JsonUtils.fromJson(config, XlogHostModel.class);
+                XlogHostModel xlogHostModel = JSONFormatUtils.fromJson(config, XlogHostModel.class);
                 if (xlogHostModel != null) {
                     if (!TextUtils.isEmpty(xlogHostModel.xlogReportHost)) {
                         reportHost = xlogHostModel.xlogReportHost;

@@ -36,9 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.ai;
-import okhttp3.aj;
-import okhttp3.ak;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Wraps one QuickCall request: builds it, turns the raw string response into JsonCallback calls,
@@ -150,14 +150,14 @@ public class HttpRequestBuilder {
                     }
 
                     //server响应
-                    final ai request = quickCall.getRawRequest();
+                    final Request request = quickCall.getRawRequest();
                     if (request != null) {
-                        PLog.i("PDD.StationCall", "url: " + request.l());
-                        aj requestBody = request.q();
+                        PLog.i("PDD.StationCall", "url: " + request.url());
+                        RequestBody requestBody = request.body();
                         if (requestBody != null) {
-                            b.c requestBuffer = new b.c();
-                            requestBody.c(requestBuffer);
-                            PLog.i("PDD.StationCall", "request param: " + requestBuffer.F(StandardCharsets.UTF_8));
+                            okio.Buffer requestBuffer = new okio.Buffer();
+                            requestBody.writeTo(requestBuffer);
+                            PLog.i("PDD.StationCall", "request param: " + requestBuffer.readString(StandardCharsets.UTF_8));
                         }
                     }
 
@@ -171,7 +171,7 @@ public class HttpRequestBuilder {
                     // A null entity means parseEntity already told the callback or started
                     // logout/risk handling; returning here keeps onResult from also being called.
                     if (httpEntity == null) return;
-                    Object data = null;
+                    T data = null;
                     if (jsonCallback != null) data = jsonCallback.parse(responseBody);
 
                     final long deserializeTime = System.currentTimeMillis();
@@ -208,9 +208,9 @@ public class HttpRequestBuilder {
      * Reads the server-side cost from the "yak-timeinfo" response header.
      */
     private void recordServerCost(HttpErrorResponse<String> errorResponse, Map<String, String> serverTextMap) {
-        final ak response = errorResponse.raw();
+        final Response response = errorResponse.raw();
         if (response != null) {
-            String timeInfo = response.t("yak-timeinfo");
+            String timeInfo = response.header("yak-timeinfo");
             if (!TextUtils.isEmpty(timeInfo)) {
                 // TextUtils.split takes a regular expression, so the pipe must be escaped.
                 String[] split = TextUtils.split(timeInfo, "\\|");
@@ -234,7 +234,7 @@ public class HttpRequestBuilder {
         // stop the report.
         if (AbUtils.isCallTag()) {
             try {
-                tags.put("request_url", UrlParser.parseUrl(quickCall.getUrl()).url);
+                tags.put("request_url", UrlParser.parseUrl(quickCall.getUrl()).path);
             } catch (Exception e) {
                 Logger.e("PDD.StationCall", e);
             }
@@ -261,7 +261,7 @@ public class HttpRequestBuilder {
         }
         NullSafeOps.safeMapPut(timings, "onfailure", isOnFailure ? 1L : 0L);
 
-        final ai rawRequest = quickCall.getRawRequest();
+        final Request rawRequest = quickCall.getRawRequest();
         RequestDetailModel metricsModel = getNetMetrics(rawRequest);
         if (metricsModel != null) {
             //qc
@@ -354,9 +354,9 @@ public class HttpRequestBuilder {
         ReportManager.getInstance().report(customReport);
     }
 
-    private String getTraceId(ai rawRequest) {
+    private String getTraceId(Request rawRequest) {
         if (rawRequest != null) {
-            RequestDetailModel metricsModel = rawRequest.r(RequestDetailModel.class);
+            RequestDetailModel metricsModel = rawRequest.tag(RequestDetailModel.class);
             if (metricsModel != null) {
                 return metricsModel.traceId;
             }
@@ -364,9 +364,9 @@ public class HttpRequestBuilder {
         return "";
     }
 
-    private RequestDetailModel getNetMetrics(ai rawRequest) {
+    private RequestDetailModel getNetMetrics(Request rawRequest) {
         if (rawRequest != null) {
-            RequestDetailModel metricsModel = rawRequest.r(RequestDetailModel.class);
+            RequestDetailModel metricsModel = rawRequest.tag(RequestDetailModel.class);
             return metricsModel;
         }
         return null;
@@ -379,7 +379,7 @@ public class HttpRequestBuilder {
     private void sendRiskMessage(HttpErrorResponse<String> errorResponse, StationBaseHttpEntity httpEntity) {
         String url = "";
         try {
-            url = errorResponse.raw().n().l().q().toString();
+            url = errorResponse.raw().request().url().toString();
         } catch (Exception e) {
             Logger.e("PDD.StationCall", NullSafeOps.safeExceptionMessage(e));
         }
@@ -423,7 +423,7 @@ public class HttpRequestBuilder {
             Logger.i("PDD.StationCall", "logout errorCode:" + baseEntity.errorCode);
             String url = "";
             try {
-                url = errorResponse.raw().n().l().q().toString();
+                url = errorResponse.raw().request().url().toString();
             } catch (Exception e) {
                 Logger.e("PDD.StationCall", "handleBody: " + NullSafeOps.safeExceptionMessage(e));
             }
@@ -538,7 +538,7 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder multipart(String str, aj requestBody) {
+        public CallBuilder multipart(String str, RequestBody requestBody) {
             builder.addFormPart(str, requestBody);
             return this;
         }

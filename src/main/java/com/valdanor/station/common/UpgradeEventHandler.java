@@ -35,7 +35,7 @@ public class UpgradeEventHandler {
             // stored value follows the latest check.
             if (code == 1) {
                 StoreManager.getInstance().getStore("AppNewVersion", false)
-                        .put("app_new_version_code", info.versionCode);
+                        .putInt("app_new_version_code", info.versionCode);
             }
         } else {
             if (code == 1) {

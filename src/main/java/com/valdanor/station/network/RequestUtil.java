@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.arch.foundation.FoundationContext;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.account.manager.AccountCenter;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.pinduoduo.wbtest.JNIwhitebox;
+import com.example.wbtest.JNIwhitebox;
 import com.valdanor.station.common.HttpRequestBuilder;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.uikit.util.AbUtils;

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.station.station_packet.entity.PacketFilterEntity;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class FilterModel2 {
         }
         String[] split = SafeCalls.safeStringSplit(str, ",");
         for (String s : split) {
-            int n = NumberUtils.parseInt(s, Integer.MIN_VALUE);
+            int n = NumberUtils2.parseInt(s, Integer.MIN_VALUE);
             if (n != Integer.MIN_VALUE) {
                 result.add(n);
             }

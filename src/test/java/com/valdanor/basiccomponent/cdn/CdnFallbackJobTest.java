@@ -139,6 +139,7 @@ public class CdnFallbackJobTest {
     @After
     public void tearDown() {
         server.stop();
+        Configuration.getInstance().init(null);
     }
 
     @Test

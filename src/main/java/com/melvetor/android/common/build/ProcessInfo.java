@@ -51,7 +51,7 @@ public class ProcessInfo
     public static String getProcessName()
     {
         // Returns the cached name after normalize, not currentProcessName.
-        return StringUtil.normalize(processNameCache);
+        return StringUtil.getNonNullString(processNameCache);
     }
 
     public static boolean isMainProcessType()

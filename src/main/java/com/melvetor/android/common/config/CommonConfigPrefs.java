@@ -35,7 +35,7 @@ public class CommonConfigPrefs {
     }
 
     private void migrateLegacyPrefs() {
-        if (this.getPrefs().getBoolean("__oksp_migrate__")) return;
+        if (this.getPrefs().getBoolean("__oksp_migrate__", false)) return;
         SharedPreferences legacy = openLegacyPrefs();
         SharedPreferences cur = this.getPrefs();
         SharedPreferences.Editor ed = cur.edit();

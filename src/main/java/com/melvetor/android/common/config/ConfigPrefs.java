@@ -40,7 +40,7 @@ public class ConfigPrefs {
     }
 
     private void migrateLegacyPrefs() {
-        if (this.getPrefs().getBoolean("__oksp_migrate__")) return;
+        if (this.getPrefs().getBoolean("__oksp_migrate__", false)) return;
         SharedPreferences legacy = openLegacyPrefs();
         SharedPreferences cur = this.getPrefs();
         SharedPreferences.Editor ed = cur.edit();

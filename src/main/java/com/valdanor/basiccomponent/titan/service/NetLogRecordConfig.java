@@ -2,7 +2,7 @@ package com.valdanor.basiccomponent.titan.service;
 
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 import java.util.List;
 import java.util.Set;
@@ -40,7 +40,7 @@ public class NetLogRecordConfig {
         String processInnerRawStr = Configuration.getInstance().getConfiguration(PROCESS_INNER_CONFIG_KEY, "[\n" +
                 "    \"NtfDataLiteAck\",\"MLiteAck\", \"MNotifyAck\", \"NotifyInnerAck\", \"MNotifyInnerAck\", \"SvrPong\", \"MSyncAck\", \"Ack\"\n" +
                 "]");
-        List<String> processInnerList = JsonUtils.fromJson(processInnerRawStr, List.class);
+        List<String> processInnerList = JSONFormatUtils.fromJson(processInnerRawStr, List.class);
 
         Logger.info(TAG, "get processInnerList: %s", processInnerList);
 

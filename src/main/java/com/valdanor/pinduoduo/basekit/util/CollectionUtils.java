@@ -66,4 +66,9 @@ public class CollectionUtils {
         }
 
     }
+
+    /** True for a null or empty collection. */
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
 }

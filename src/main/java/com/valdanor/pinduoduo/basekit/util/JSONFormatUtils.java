@@ -126,6 +126,22 @@ public class JSONFormatUtils {
     }
 
     /**
+     * For generic types (a TypeToken's getType()). Null or empty input, or text that is not JSON
+     * of that type, gives null.
+     */
+    public static <T> T fromJson(String jsonStr, java.lang.reflect.Type typeOfT) {
+        if (typeOfT == null || TextUtils.isEmpty(jsonStr)) {
+            return null;
+        }
+        try {
+            return gson.fromJson(jsonStr, typeOfT);
+        } catch (Throwable e) {
+            logError(e);
+            return null;
+        }
+    }
+
+    /**
      * Delegates to the string overload, so its null and fallback rules apply.
      */
     public static <T> T fromJson(JSONObject jsonObj, final Class<T> classOfT) {

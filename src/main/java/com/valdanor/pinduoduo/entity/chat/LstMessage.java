@@ -9,8 +9,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.app_chat_api.R;
 import com.valdanor.pinduoduo.basekit.log.DebugLogger;
-import com.valdanor.pinduoduo.basekit.number.NumberUtils;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.conversation.CidUtils;
 import com.valdanor.pinduoduo.util.ResourceUtils;
 
@@ -253,7 +253,7 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
      */
     public RichText getRich_text() {
         if (rich_text == null && info != null) {
-            this.rich_text = JsonUtils.fromJson(info, RichText.class);
+            this.rich_text = JSONFormatUtils.fromJson(info, RichText.class);
         }
         return rich_text;
     }
@@ -321,7 +321,7 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
     public String getPlaceHolder() {
         if (TextUtils.isEmpty(placeHolder)) {
             if (info != null) {
-                PlaceHolderInfo placeHolderInfo = JsonUtils.fromJson(info, PlaceHolderInfo.class);
+                PlaceHolderInfo placeHolderInfo = JSONFormatUtils.fromJson(info, PlaceHolderInfo.class);
                 if (placeHolderInfo != null) {
                     placeHolder = placeHolderInfo.getPlaceHolder();
                 }
@@ -355,7 +355,7 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
     @Override
     public int compareTo(LstMessage rhs) {
 
-        return NumberUtils.parseLong(this.getMsg_id()) - NumberUtils.parseLong(rhs.getMsg_id()) > 0 ? 1 : -1;
+        return NumberUtils2.parseLong(this.getMsg_id()) - NumberUtils2.parseLong(rhs.getMsg_id()) > 0 ? 1 : -1;
     }
 
     public static LstMessage getInstance(String mallId) {

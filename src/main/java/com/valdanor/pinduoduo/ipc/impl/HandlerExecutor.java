@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.threadpool.PddHandler;
 /**
  * Adapts a PddHandler to the executor interface, posting each action under a fixed tag.
  */
-final class HandlerExecutor implements cc.dorteza.ipcinvoker.j.a_2 {
+final class HandlerExecutor implements cc.dorteza.ipcinvoker.threading.RunnablePoster {
 
     final String tag;
 
@@ -17,7 +17,7 @@ final class HandlerExecutor implements cc.dorteza.ipcinvoker.j.a_2 {
     }
 
     @Override
-    public boolean a(Runnable action) {
+    public boolean post(Runnable action) {
         // Returns whatever the handler's post reports, so a rejected post surfaces as false.
         return handler.post(tag, action);
     }

@@ -4,12 +4,12 @@ import android.util.Log;
 
 import com.valdanor.core.log.Logger;
 
-public class IPCLogger implements cc.dorteza.ipcinvoker.k.a.a_2 {
+public class IPCLogger implements cc.dorteza.ipcinvoker.util.log.LogPrinter {
     public IPCLogger() {
     }
 
     @Override
-    public void a(int level, String tag, String msg, Object... args) {
+    public void println(int level, String tag, String msg, Object... args) {
         switch (level) {
             case Log.VERBOSE:
                 Logger.v(tag, msg, args);

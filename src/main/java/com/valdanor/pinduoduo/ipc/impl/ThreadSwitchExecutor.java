@@ -7,15 +7,15 @@ import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
-public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.a.d {
+public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.executor.ExecutorProvider {
 
-    volatile cc.dorteza.ipcinvoker.j.a_2 workerProcessor;
+    volatile cc.dorteza.ipcinvoker.threading.RunnablePoster workerProcessor;
 
     public ThreadSwitchExecutor() {
     }
 
     @Override
-    public cc.dorteza.ipcinvoker.j.a_2 a() {
+    public cc.dorteza.ipcinvoker.threading.RunnablePoster getDefaultPoster() {
         // Double-checked lazy init; the field is volatile so other threads never see a half-built
         // executor.
         if (workerProcessor == null) {
@@ -32,7 +32,7 @@ public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.a.d {
     }
 
     @Override
-    public cc.dorteza.ipcinvoker.j.a_2 b() {
+    public cc.dorteza.ipcinvoker.threading.RunnablePoster getAlternatePoster() {
         // A new main-thread executor is built on every call, unlike the worker, which is shared.
         return new HandlerExecutor(
                 "IPCInvoker#Main",
@@ -41,7 +41,7 @@ public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.a.d {
     }
 
     @Override
-    public cc.dorteza.ipcinvoker.a.d.a_2 c(String tag) {
+    public cc.dorteza.ipcinvoker.executor.ExecutorProvider.PostExecutor createPostExecutor(String tag) {
         return action -> postNonBlock(tag, action);
     }
 
@@ -72,7 +72,7 @@ public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.a.d {
     private static void reportThreadSwitch(long costTime, ReportBuilder builder) {
         builder.putTag("moduleId", "threadSwitchingTime")
                 .putTag("subType", "bindService")
-                .putTag("isForeground", cc.dorteza.ipcinvoker.k.a_2.a() ? "1" : "0")
+                .putTag("isForeground", cc.dorteza.ipcinvoker.util.AppStatusUtils.isAppForeground() ? "1" : "0")
                 .putTag("exp", "")
                 .putLong("costTime", costTime)
                 .report();

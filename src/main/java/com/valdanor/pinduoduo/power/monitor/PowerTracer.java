@@ -8,8 +8,8 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.kv.KvStore;
-import com.valdanor.pinduoduo.kv.factory.MmkvStoreBuilder;
-import com.valdanor.pinduoduo.kv.factory.ProcessMode;
+import com.valdanor.pinduoduo.kv.KvStoreFactory.MmkvStoreBuilder;
+import com.valdanor.pinduoduo.kv.KvStoreFactory.ProcessMode;
 import com.valdanor.pinduoduo.module.BizModule;
 import com.valdanor.pinduoduo.power.base.util.PowerAbUtils;
 

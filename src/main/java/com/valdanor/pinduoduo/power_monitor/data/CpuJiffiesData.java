@@ -7,7 +7,7 @@ import java.util.Map;
 
 import static com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeListGet;
 import static com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeListSize;
-import static com.valdanor.pinduoduo.aop_defensor.SafeUnboxing.unboxInteger;
+import static com.valdanor.pinduoduo.aop_defensor.UnboxGuard.unboxInteger;
 
 /**
  * cpu jiffies 及 耗电采样数据

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.station.layout;
 import android.view.animation.Interpolator;
 
 class  AnimationHelper {
-    static final Interpolator FAST_OUT_SLOW_IN = new android.support.v4.view.b.b_2();
+    static final Interpolator FAST_OUT_SLOW_IN = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 
     /**
      * Integer interpolation that rounds the step. For example, lerp(10, 20, 0.25f) is 10 +

@@ -1,7 +1,9 @@
 package com.valdanor.pinduoduo.ui.widget;
 
+import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -17,6 +19,10 @@ public class DashView extends View {
 
     private int horizontalLength;
     private int verticalLength;
+
+    public DashView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
     public void drawHorizontal(Canvas canvas) {
         canvas.save();

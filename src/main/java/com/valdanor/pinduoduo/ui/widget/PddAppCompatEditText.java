@@ -76,7 +76,7 @@ public class PddAppCompatEditText extends AppCompatEditText implements Lifecycle
         // Only FragmentActivity hosts are observed; other contexts never get the cleanup.
         if ((context instanceof FragmentActivity) && isEnableLeakFix()) {
             Logger.i(TAG, "enable fix");
-            ((FragmentActivity) context).getLifecycle().a(this);
+            ((FragmentActivity) context).getLifecycle().addObserver(this);
         }
     }
 

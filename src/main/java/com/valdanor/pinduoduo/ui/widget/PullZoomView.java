@@ -155,7 +155,7 @@ public class PullZoomView extends NestedScrollView {
             if(pullZoomListener != null) {
                 pullZoomListener.onPullZoom(originalHeight, zoomParams.height);
             }
-            ViewCompat.j(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         } else {
             // animating guarantees onPullZoomEnd fires once per spring-back, not on every idle
             // computeScroll.
@@ -223,7 +223,7 @@ public class PullZoomView extends NestedScrollView {
         // pixel height; this overwrites any value given to setMaxY earlier.
         zoomParams = (ViewGroup.MarginLayoutParams) zoomView.getLayoutParams();
         originalHeight = zoomParams.height;
-        l(0, 0);
+        smoothScrollTo(0, 0);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class PullZoomView extends NestedScrollView {
                         // refresh check happens only after a real zoom.
                         scroller.startScroll(0, zoomParams.height, 0, -(zoomParams.height - originalHeight), zoomTime);
                         isZooming = false;
-                        ViewCompat.j(this);
+                        ViewCompat.postInvalidateOnAnimation(this);
                         if(refreshListener != null && refreshListener.canRefresh()) {
                             startRefresh();
                         }

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.Scroller;
 
 import com.valdanor.pinduoduo.basekit.log.LogUtils;
-import com.valdanor.pinduoduo.widget.layout.PlaySessionConfigLoader;
+import com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener;
 
 /**
  * Wrapper that lets a nested RecyclerView drag past its ends with resistance and bounces back,
@@ -29,7 +29,7 @@ public class ScrollingWrapperVerticalView extends FrameLayout implements NestedS
     protected boolean isIntercepting = false;
     private boolean isListenerAdded = false;
     private int scrollState = 0;
-    protected PlaySessionConfigLoader scrollChangeListener;
+    protected com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener scrollChangeListener;
     protected int flingVelocity = 0;
     private boolean hasScrolled = false, hasNestedScrolled = false;
 
@@ -56,7 +56,7 @@ public class ScrollingWrapperVerticalView extends FrameLayout implements NestedS
     }
 
     private void addRecyclerScrollListener() {
-        recyclerView.ab(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -135,7 +135,7 @@ public class ScrollingWrapperVerticalView extends FrameLayout implements NestedS
 
     protected void startFling() {
         // No bounce if the list can still scroll one touch slop further in the fling direction.
-        if(ViewCompat.b(recyclerView, flingVelocity > 0 ? touchSlop : -touchSlop)) {
+        if(ViewCompat.canScrollVertically(recyclerView, flingVelocity > 0 ? touchSlop : -touchSlop)) {
             return;
         }
         // The fling is only used to size the bounce, limited to 40 px either way; it then animates
@@ -268,7 +268,7 @@ public class ScrollingWrapperVerticalView extends FrameLayout implements NestedS
         this.interceptVerticalMove = interceptVerticalMove;
     }
 
-    public void setOnScrollChangeListener(PlaySessionConfigLoader listener) {
+    public void setOnScrollChangeListener(com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener listener) {
         this.scrollChangeListener = listener;
     }
 

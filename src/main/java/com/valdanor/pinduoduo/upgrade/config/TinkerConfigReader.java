@@ -47,13 +47,13 @@ public class TinkerConfigReader {
                 CommonLog.log(TAG, "[readConfigV2, key=" + configKey + "] " + patchMapStr);
                 TypeToken<Map<String, String>> typeToken = new TypeToken<Map<String, String>>() {
                 };
-                Gson gson = (Gson) Foundation.getInstance().getServices().gson().get();
+                Gson gson = (Gson) Foundation.getInstance().getServices().getDefaultGson().get();
                 Map<String, String> patchMap = gson.fromJson(patchMapStr, typeToken.getType());
                 if (patchMap != null) {
                     CommonLog.log(TAG, "[readConfigV2, patchMap] resolve success");
 
                     // 读取patchInfo
-                    String internalNo = "" + Foundation.getInstance().getAppTools().internalNo();
+                    String internalNo = "" + Foundation.getInstance().getAppTools().getBuildTime();
                     // The lookup key is the build's internalNo turned into a string, e.g. 1234
                     // becomes "1234", so config keys must match that text exactly.
                     if (!patchMap.containsKey(internalNo)) {
@@ -64,7 +64,7 @@ public class TinkerConfigReader {
                     String patchInfoStr = (String) NullSafeOps.safeMapGet(patchMap, internalNo);
                     CommonLog.log(TAG, "[readConfigV2, internalNo = " + internalNo + ", patchInfoStr:]" + patchInfoStr);
 
-                    Gson gson1 = (Gson) Foundation.getInstance().getServices().gson().get();
+                    Gson gson1 = (Gson) Foundation.getInstance().getServices().getDefaultGson().get();
                     PatchUpgradeInfo patchInfo = gson1.fromJson(patchInfoStr, PatchUpgradeInfo.class);
                     if (patchInfo != null) {
                         CommonLog.log(TAG, "[readPatchMap, internalNo = " + internalNo + ", patchInfoStr] resolve success");

@@ -30,7 +30,7 @@ public class IrisDownloadManager implements DownloadHandler {
     String cacheDir;
 
     public IrisDownloadManager(Context context) {
-        gsonProvider = Foundation.getInstance().getServices().gsonSupplier(Lazies.identity());
+        gsonProvider = Foundation.getInstance().getServices().getGson(Lazies.identity());
         cacheDir = NullSafeOps.safeGetFilesDir(context.getApplicationContext()).getAbsolutePath();
     }
 
@@ -98,7 +98,7 @@ public class IrisDownloadManager implements DownloadHandler {
             return true;
         }
         Logger.i("Upgrade.IrisDownloads", callerInfo.toString());
-        if (TextUtils.isEmpty(callerInfo.getInfo())) {
+        if (TextUtils.isEmpty(callerInfo.getAppData())) {
             Logger.i("Upgrade.IrisDownloads", "readyToDownload status: INFO_EMPTY");
             return true;
         }

@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.upload.body;
 
+import okio.BufferedSink;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.upload.part.UploadPart;
 
@@ -64,7 +65,7 @@ public class PartRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(b.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(filePath);

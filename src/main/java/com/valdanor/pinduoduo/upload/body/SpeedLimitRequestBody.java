@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.upload.body;
 
+import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
 
@@ -56,7 +57,7 @@ public class SpeedLimitRequestBody extends RequestBody {
     }
 
     @Override
-    public void writeTo(b.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         if (!isFileBased) {
             // Ceiling division: 50000 bytes at 20480 per segment gives 3 segments. Empty data
             // gives 1 loop that writes 0 bytes.

@@ -56,10 +56,10 @@ public class LoadEventReporter {
         NullSafeOps.safeMapPut(info, "manufacturer", Build.MANUFACTURER);
         // Stored as background, which is the inverse of the isForeground argument.
         NullSafeOps.safeMapPut(info, "background", String.valueOf(!isForeground));
-        NullSafeOps.safeMapPut(info, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getInternalNo()));
+        NullSafeOps.safeMapPut(info, "internal_no", String.valueOf(Foundation.getInstance().getAppTools().getBuildTime()));
         NullSafeOps.safeMapPut(info, "has_interrupt", String.valueOf(hasInterrupt));
         NullSafeOps.safeMapPut(info, "has_dex2oat", String.valueOf(KenitHelper.hasDex2oat()));
-        String errType = PatchStatus.getErrorType(patchAction);
+        String errType = PatchStatus.getErrorMessage(patchAction);
 
         // error_type is present only for actions that recorded one; successful loads carry no such
         // key.
@@ -68,7 +68,7 @@ public class LoadEventReporter {
         }
 
         HashMap<String, Long> values = new HashMap<>();
-        long costTime = PatchStatus.getCostTime(patchAction);
+        long costTime = PatchStatus.getElapsedTime(patchAction);
 
         // Durations of zero or less are omitted, so cost_time is never reported as 0.
         if (costTime > 0) {
@@ -77,6 +77,6 @@ public class LoadEventReporter {
 
         TrackerReporter.report(91107L, info, null, values, null);
         // Clearing comes after the report, so each recorded status is sent at most once.
-        PatchStatus.clear(patchAction);
+        PatchStatus.resetTiming(patchAction);
     }
 }

@@ -52,7 +52,7 @@ public class PatchFlowKibanaReporter {
 
             // The stored flag holds the previous load result as written at the end of this method.
             // The event fires only on the change from a good load to a failed one.
-            boolean isChanged = patchInfo.getLoadFlag();
+            boolean isChanged = patchInfo.getTinkerLoadResult();
 
             KenitLogger.info(TAG, "\u8bfb\u53d6\u6570\u636e-->" + isChanged);
 
@@ -78,7 +78,7 @@ public class PatchFlowKibanaReporter {
 
             KenitLogger.info(TAG, "\u5199\u5165\u6570\u636e-->" + isNewloadfine);
             // Written after the check so the next call compares against this run's outcome.
-            patchInfo.setLoadFlag(isNewloadfine);
+            patchInfo.setTinkerLoadResult(isNewloadfine);
         } catch (Exception exception) {
             KenitLogger.info(TAG, NullSafeOps.safeExceptionMessage(exception));
         }
@@ -104,7 +104,7 @@ public class PatchFlowKibanaReporter {
             stringMap.put("event", "tinkerReadConfigPatch");
             stringMap.put("patch_type", "tinker");
             stringMap.put("patch_version", String.valueOf(info.patchVersion));
-            stringMap.put("patch_id", info.patchId);
+            stringMap.put("patch_id", info.md5);
             stringMap.put("apk_arch", ApkArchUtil.getApkArch());
             Map<String, Long> longMap = new HashMap<>();
             longMap.put("event_time", System.currentTimeMillis());

@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.valdanor.core.kv.StoreManager;
 import com.valdanor.pinduoduo.basekit.commonutil.CommonUtils;
-import com.valdanor.pinduoduo.kv.KvStoreCallback;
+import com.valdanor.pinduoduo.kv.MMKVHost;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
@@ -19,14 +19,14 @@ public class SoLoaderInitTask implements AppCreateCallback {
 
     @Override
     public void onAppCreate(Application application) {
-        KvStoreFactory.init(application, CommonUtils.getAppName(application), StartupUtils.isMainProcess(application), AppInfo.debug, true, new KvStoreCallback() {
+        KvStoreFactory.init(application, CommonUtils.getAppName(application), StartupUtils.isMainProcess(application), AppInfo.debug, true, new MMKVHost() {
             @Override
-            public boolean shouldLoad() {
+            public boolean isAllowed() {
                 return true;
             }
 
             @Override
-            public void onLoadLibrary(String s) {
+            public void loadLibrary(String s) {
                 try {
                     // A failed native load is only printed, so the store init does not crash app
                     // startup here.

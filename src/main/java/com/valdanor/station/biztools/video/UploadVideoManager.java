@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
 import com.valdanor.pinduoduo.basekit.thread.ThreadPool;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeUtils;
 import com.valdanor.pinduoduo.common.upload.callback.SignatureProvider;
 import com.valdanor.pinduoduo.common.upload.callback.UploadCallback;
@@ -87,7 +87,7 @@ public class UploadVideoManager {
         }
 
         String uploadParamStr = getSavedUploadParam();
-        UploadParam param = JsonUtils.fromJson(uploadParamStr, UploadParam.class);
+        UploadParam param = JSONFormatUtils.fromJson(uploadParamStr, UploadParam.class);
         return param != null && param.valid();
     }
 
@@ -163,7 +163,7 @@ public class UploadVideoManager {
             Logger.i("UploadVideoManager", "startUpload gray not hit");
             return;
         }
-        UploadParam param = JsonUtils.fromJson(getInstance().getSavedUploadParam(), UploadParam.class);
+        UploadParam param = JSONFormatUtils.fromJson(getInstance().getSavedUploadParam(), UploadParam.class);
         if (param == null || !param.valid()) {
             Logger.i("UploadVideoManager", "startUpload param not valid:" + param);
             return;
@@ -325,7 +325,7 @@ public class UploadVideoManager {
 
     public void saveUploadParam(UploadParam uploadParam) {
         Logger.i("UploadVideoManager", "addUploadItem uploadParam:" + uploadParam.toString());
-        kvStore.putString(uploadParamKey, JsonUtils.toJson(uploadParam));
+        kvStore.putString(uploadParamKey, JSONFormatUtils.toJson(uploadParam));
     }
 
     public String getSavedUploadParam() {

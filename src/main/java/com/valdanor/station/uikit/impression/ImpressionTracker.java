@@ -286,13 +286,13 @@ public class ImpressionTracker {
     }
 
     protected List<Integer> getCustomVisiblePositions(SnapLayoutProvider snapLayoutProviderManager) {
-        int customstartPos = snapLayoutProviderManager.aB();
-        int customendPos = snapLayoutProviderManager.aD();
+        int customstartPos = snapLayoutProviderManager.findFirstVisibleItemPosition();
+        int customendPos = snapLayoutProviderManager.findLastCompletelyVisibleItemPosition();
         if (customstartPos != RecyclerView.NO_POSITION && customendPos != RecyclerView.NO_POSITION) {
             int endPosition;
             // Same first row, last row and middle split as the grid path, with i taken from the
             // provider.
-            int i = snapLayoutProviderManager.H();
+            int i = snapLayoutProviderManager.getSpanCount();
 
             Set<Integer> customvisiblePositions = new HashSet();
 

@@ -51,12 +51,12 @@ public class ViewabilityChecker {
      * Same rule as the linear check, applied to a SnapLayoutProvider.
      */
     public boolean isVisibleInCustomLayout(RecyclerView recyclerView, SnapLayoutProvider snapLayoutProvider, int position) {
-        View view = snapLayoutProvider.ae(position);
+        View view = snapLayoutProvider.findViewByPosition(position);
         if (view != null && view.getWidth() != 0 && view.getHeight() != 0 && recyclerView.getWidth() != 0 && recyclerView.getHeight() != 0) {
             int right;
             int left;
             int width;
-            switch(snapLayoutProvider.aa()) {
+            switch(snapLayoutProvider.getOrientation()) {
                 case 0:
                     right = Math.min(recyclerView.getWidth(), view.getRight());
                     left = Math.max(0, view.getLeft());

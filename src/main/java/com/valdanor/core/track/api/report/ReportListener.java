@@ -1,6 +1,7 @@
 package com.valdanor.core.track.api.report;
 
 import com.valdanor.core.track.api.report.model.ApiReport;
+import com.valdanor.core.track.api.report.model.BaseReportParams;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.core.track.api.report.model.ResourceReport;
@@ -36,12 +37,20 @@ public interface ReportListener {
         onErrorReport(errorReport);
     }
 
-    default void report(ErrorReport errorReport) {
-        onErrorReport(errorReport);
-    }
-
-    default void report(CustomReport customReport) {
-        onCustomReport(customReport);
+    /**
+     * Hands the report to the callback of its kind. An implementation that sends every kind the
+     * same way overrides this.
+     */
+    default void report(BaseReportParams params) {
+        if (params instanceof CustomReport) {
+            onCustomReport((CustomReport) params);
+        } else if (params instanceof ErrorReport) {
+            onErrorReport((ErrorReport) params);
+        } else if (params instanceof ApiReport) {
+            onApiReport((ApiReport) params);
+        } else if (params instanceof ResourceReport) {
+            onResourceReport((ResourceReport) params);
+        }
     }
 
     default void reportCustom(CustomReport customReport) {
@@ -66,14 +75,6 @@ public interface ReportListener {
 
     default void b(CustomReport customReport) {
         onCustomReport(customReport);
-    }
-
-    default void report(ApiReport apiReport) {
-        onApiReport(apiReport);
-    }
-
-    default void report(ResourceReport resourceReport) {
-        onResourceReport(resourceReport);
     }
 
     default void reportResource(ResourceReport resourceReport) {

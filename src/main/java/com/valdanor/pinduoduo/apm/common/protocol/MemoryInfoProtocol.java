@@ -11,19 +11,23 @@ public class MemoryInfoProtocol {
 
     public static JSONObject build(String processName, long totalStorage, long totalMemory, long freeMemory,
                                    long freeStorage, String dumpInfo, String memoryInfo, float cpuUsage,
-                                   String reasonAndCpuUsage, String extra, String manufacturer) throws JSONException {
+                                   String reasonAndCpuUsage, String extra, String manufacturer) {
         JSONObject json = new JSONObject();
-        json.put("processName", processName);
-        json.put("totalStorage", totalStorage);
-        json.put("totalMemory", totalMemory);
-        json.put("freeMemory", freeMemory);
-        json.put("freeStorage", freeStorage);
-        json.put("dumpInfo", dumpInfo);
-        json.put("memoryInfo", memoryInfo);
-        json.put("cpuUsage", cpuUsage);
-        json.put("reasonAndCpuUsage", reasonAndCpuUsage);
-        json.put("extra", extra);
-        json.put("manufacturer", manufacturer);
+        try {
+            json.put("processName", processName);
+            json.put("totalStorage", totalStorage);
+            json.put("totalMemory", totalMemory);
+            json.put("freeMemory", freeMemory);
+            json.put("freeStorage", freeStorage);
+            json.put("dumpInfo", dumpInfo);
+            json.put("memoryInfo", memoryInfo);
+            json.put("cpuUsage", cpuUsage);
+            json.put("reasonAndCpuUsage", reasonAndCpuUsage);
+            json.put("extra", extra);
+            json.put("manufacturer", manufacturer);
+        } catch (JSONException e) {
+            // keys are plain and values are JSON-safe; cannot happen
+        }
         return json;
     }
 }

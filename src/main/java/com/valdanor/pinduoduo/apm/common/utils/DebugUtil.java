@@ -71,7 +71,7 @@ public class DebugUtil {
 
             Application application = PapmContext.getInstance().getApplication();
             if (application != null) {
-                IntentSender.send(application, intentReqShowWarning, "com.valdanor.pinduoduo.apm.common.utils.DebugUtil", "sendRequestToMainProcess");
+                IntentSender.sendBroadcastSafe(application, intentReqShowWarning, "com.valdanor.pinduoduo.apm.common.utils.DebugUtil", "sendRequestToMainProcess");
             }
 
         } catch (Exception e) {

@@ -537,7 +537,7 @@ public class CrashPlugin implements CrashCallback, CustomDataProvider, Logger, S
         // exported, as that platform level requires a flag.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
-            IntentSender.registerReceiver(application, receiver, intentFilter, "com.valdanor.pinduoduo.apm.crash.core.CrashPlugin", "b");
+            IntentSender.registerReceiverSafe(application, receiver, intentFilter, "com.valdanor.pinduoduo.apm.crash.core.CrashPlugin", "b");
         } else {
             application.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }

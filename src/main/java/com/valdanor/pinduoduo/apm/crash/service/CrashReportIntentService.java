@@ -38,7 +38,7 @@ public class CrashReportIntentService extends IntentService {
      * point is dropped.
      */
     private void stopWork() {
-        SensitiveApiGuard.nullSafeExit(Runtime.getRuntime(), 0);
+        SensitiveApiGuard.exitRuntime(Runtime.getRuntime(), 0);
     }
 
     @Override

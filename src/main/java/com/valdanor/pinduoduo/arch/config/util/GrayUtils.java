@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.arch.config.internal.Initializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.util.ControlCenterHelper;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -125,19 +125,19 @@ public class GrayUtils {
      * to 200 only for the main frequency; the other three store 0 as-is.
      */
     private static void setReportFrequency() {
-        int reportFrequency = NumberUtils.parseInt(ControlCenterHelper.getControlCenter().getReportFrequency());
+        int reportFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportFrequency());
         if (reportFrequency == 0) {
             reportFrequency = DEFAULT_REPORT_FREQUENCY;
         }
         Initializer.getMyMMKV().putInt("report_frequency", reportFrequency);
 
-        int reportConfigFrequency = NumberUtils.parseInt(ControlCenterHelper.getControlCenter().getReportConfigFrequency());
+        int reportConfigFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportConfigFrequency());
         Initializer.getMyMMKV().putInt("report_config_frequency", reportConfigFrequency);
 
-        int reportAbFrequency = NumberUtils.parseInt(ControlCenterHelper.getControlCenter().getReportAbFrequency());
+        int reportAbFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportAbFrequency());
         Initializer.getMyMMKV().putInt("report_ab_frequency", reportAbFrequency);
 
-        int reportExpFrequency = NumberUtils.parseInt(ControlCenterHelper.getControlCenter().getReportExpFrequency());
+        int reportExpFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportExpFrequency());
         Initializer.getMyMMKV().putInt("report_exp_frequency", reportExpFrequency);
     }
 
@@ -161,7 +161,7 @@ public class GrayUtils {
 
     public static boolean openReportLocalDataEmpty() {
         // An unparsable gray value becomes 0, which puts no device in the gray group.
-        return isInGray(NumberUtils.parseFloat(ControlCenterHelper.getControlCenter().getReportLocalDataEmptyGray(), 0f), "open_report_local_data_empty");
+        return isInGray(NumberUtils2.parseFloat(ControlCenterHelper.getControlCenter().getReportLocalDataEmptyGray(), 0f), "open_report_local_data_empty");
     }
 
     private static boolean isInGray(float gray, String key) {

@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 import com.valdanor.pinduoduo.basekit.util.HashUtils;
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.sensitive_api.storage.StorageApi;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolUtils;
@@ -519,7 +519,7 @@ public class MUtils {
         for (int index = 0; index < maxLength; ++index) {
             ver1 = 0;
             if (index < ver1List.length) {
-                ver1 = NumberUtils.parseInt(ver1List[index], -1);
+                ver1 = NumberUtils2.parseInt(ver1List[index], -1);
                 if (ver1 == -1) {
                     return defaultVal;
                 }
@@ -527,7 +527,7 @@ public class MUtils {
 
             ver2 = 0;
             if (index < ver2List.length) {
-                ver2 = NumberUtils.parseInt(ver2List[index], -1);
+                ver2 = NumberUtils2.parseInt(ver2List[index], -1);
                 if (ver2 == -1) {
                     return defaultVal;
                 }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.quickcall.iptest;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -251,7 +251,7 @@ public class IPTestEventListener extends EventListener {
                 if (!TextUtils.isEmpty(timeInfoString)) {
                     String[] arrays = timeInfoString.split("\\|");
                     if (arrays != null && arrays.length == 2) {
-                        IpTestManager.getInstance().recordServerCost(callHashCode, NumberUtils.parseLong(arrays[1], -1l));
+                        IpTestManager.getInstance().recordServerCost(callHashCode, NumberUtils2.parseLong(arrays[1], -1l));
                     }
                 }
             }

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 import com.valdanor.pinduoduo.arch.vita.http.VitaJsonBodyUtils;
-import com.valdanor.pinduoduo.util.CollectionUtils;
+import com.valdanor.pinduoduo.basekit.util.CollectionUtils;
 import com.valdanor.pinduoduo.vita.patch.diff.PatchDiffTypes;
 
 import java.io.IOException;

@@ -287,14 +287,14 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             CompDownloadInfo downloadInfo = infoIterator.next();
             // Assumes each entry and its remoteInfo are non-null. The later null check does not
             // cover this loop.
-            String compId = downloadInfo.remoteInfo.compId;
-            String compName = downloadInfo.remoteInfo.compName;
+            String compId = downloadInfo.remoteInfo.uniqueName;
+            String compName = downloadInfo.remoteInfo.uniqueName;
             Set<String> componentsSet = (Set<String>) NullSafeOps.safeMapGet(componentsMap, compId);
             if (componentsSet == null) {
                 componentsSet = new HashSet<>();
             }
             componentsSet.add(compName);
-            NullSafeOps.safeMapPut(componentsMap, downloadInfo.remoteInfo.compId, componentsSet);
+            NullSafeOps.safeMapPut(componentsMap, downloadInfo.remoteInfo.uniqueName, componentsSet);
         }
 
         for (Map.Entry<String, Set<String>> entry : componentsMap.entrySet()) {
@@ -311,7 +311,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             for (Iterator<CompDownloadInfo> iterator = NullSafeOps.safeListIterator(downloadInfos); iterator.hasNext(); ) {
                 CompDownloadInfo info = iterator.next();
                 if (info == null) continue;
-                if (nameSet.contains(info.remoteInfo.compName)) {
+                if (nameSet.contains(info.remoteInfo.uniqueName)) {
                     iterator.remove();
                 }
             }
@@ -324,9 +324,9 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
      * names left.
      */
     private void clearDownloading(CompDownloadInfo downloadInfo) {
-        String componentId = downloadInfo.remoteInfo.compId;
+        String componentId = downloadInfo.remoteInfo.uniqueName;
         if (componentId != null
-                && removeDownloading(componentId, downloadInfo.remoteInfo.compName)
+                && removeDownloading(componentId, downloadInfo.remoteInfo.uniqueName)
                 && hasNoDownloading(componentId)) {
             downloadManager.onDownloadingFinished(componentId);
         }
@@ -359,7 +359,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
                 continue;
             }
 
-            String compName = downloadInfo.remoteInfo.compName;
+            String compName = downloadInfo.remoteInfo.uniqueName;
             // When isCompValid returns true, the download is skipped and reported as a version
             // block.
             boolean validComp = VitaContext.getVitaManager().isCompValid(compName, downloadInfo.remoteInfo.version);

@@ -875,7 +875,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         while (iterator.hasNext()) {
             CompDownloadInfo info = iterator.next();
             // Matching is by remote uniqueName; entries are assumed to have a non-null remoteInfo.
-            if( info != null && Objects.equals(compId, info.remoteInfo.uniqueName)) {
+            if( info != null && Objects.equals(compId, info.remoteInfo.componentId)) {
                 return info;
             }
         }
@@ -892,12 +892,12 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     public synchronized void onCompDownload(CompDownloadInfo compDownloadInfo, boolean isDowngrade, boolean isDiff, String compressType) {
-        if (TextUtils.isEmpty(compDownloadInfo.remoteInfo.uniqueName)) {
+        if (TextUtils.isEmpty(compDownloadInfo.remoteInfo.componentId)) {
             b_2.e(TAG, "uniqueName is invalid");
             return;
         }
         long currentTime = System.currentTimeMillis();
-        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compDownloadInfo.remoteInfo.uniqueName);
+        List<CompInfo> compInfos = SafeCalls.get(compInfosMap, compDownloadInfo.remoteInfo.componentId);
         if (compInfos == null || SafeCalls.size(compInfos) <= 0) {
             return;
         }
@@ -908,7 +908,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 continue;
             ReportUtil.report("manual_update",
                     Maps.create("eventType", "download_callback_result")
-                            .put("compId", compDownloadInfo.remoteInfo.uniqueName)
+                            .put("compId", compDownloadInfo.remoteInfo.componentId)
                             .put("isHighPriority", compInfo.downloadImmediately ? "1" : "0")
                             .put("taskPriority", String.valueOf(VitaConstants.DownloadPriority.getTaskPriority(compInfo.downloadPriority)))
                             .put("isDowngrade", String.valueOf(isDowngrade))
@@ -917,7 +917,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                             .put("downloaderJump", String.valueOf(true))
                             .put("processName", a_2.c(PddActivityThread.currentApplication().getApplicationContext()))
                             .put("isBackgroud", String.valueOf(VitaContext.getForeground().isBackground()))
-                            .put("isFirst", String.valueOf(compInfo.isFirstUpdate(compDownloadInfo.remoteInfo.uniqueName)))
+                            .put("isFirst", String.valueOf(compInfo.isFirstUpdate(compDownloadInfo.remoteInfo.componentId)))
                             .map(),
                     Maps.create("oldVersion", compDownloadInfo.localVersion != null ? compDownloadInfo.localVersion : "")
                             .put("newVersion", compDownloadInfo.remoteInfo.version != null ? compDownloadInfo.remoteInfo.version : "")

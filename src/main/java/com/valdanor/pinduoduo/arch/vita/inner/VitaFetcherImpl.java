@@ -53,7 +53,7 @@ import com.valdanor.pinduoduo.threadpool.SmartExecutor;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.CollectionUtils;
+import com.valdanor.pinduoduo.basekit.util.CollectionUtils;
 import com.valdanor.pinduoduo.vita.patch.inner.Md5Checker;
 
 import java.io.File;
@@ -753,8 +753,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         if (remoteComponent == null) {
                             continue;
                         }
-                        V3CompUtils.setLocalComp(remoteComponent.uniqueName, remoteComponent.v3Update);
-                        com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, remoteComponent.uniqueName);
+                        V3CompUtils.setLocalComp(remoteComponent.componentId, remoteComponent.v3Update);
+                        com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, remoteComponent.componentId);
                         Logger.i("Vita.VitaFetcherImpl", "remove vitaFetcher fetchCompInfo: %s", fetchCompInfo);
                         boolean isHighPriority = false;
                         int statusCode = 2;
@@ -764,8 +764,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                             statusCode = fetchCompInfo.getPriority();
                             requestTime = fetchCompInfo.getRequestTime();
                         }
-                        reportCheckUpdateStage(remoteComponent.uniqueName, "check_update_result", NullSafeOps.safeMapGet(compNames, remoteComponent.uniqueName),
-                                componentManager.getCompVersion(remoteComponent.uniqueName), remoteComponent.version, seq, isHighPriority, statusCode, requestTime);
+                        reportCheckUpdateStage(remoteComponent.componentId, "check_update_result", NullSafeOps.safeMapGet(compNames, remoteComponent.componentId),
+                                componentManager.getCompVersion(remoteComponent.componentId), remoteComponent.version, seq, isHighPriority, statusCode, requestTime);
                     }
                     List<CompDownloadInfo> downloadInfos = checkUpdateWithFetch(fetchReq, fetchResp, newCompBizTypeMap);
                     // Every requested id without a download gets NO_UPDATE. A "0.0.0" local
@@ -815,7 +815,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             return null;
         }
         for (CompDownloadInfo downloadInfo : downloadInfos) {
-            if (TextUtils.equals(downloadInfo.remoteInfo.uniqueName, updateComp.name)) {
+            if (TextUtils.equals(downloadInfo.remoteInfo.componentId, updateComp.name)) {
                 return downloadInfo;
             }
         }
@@ -890,19 +890,19 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
     // 下载完成回调
     @Override
     public synchronized void onDownloadResult(CompDownloadInfo downloadInfo, boolean isDowngrade, boolean isDiffPatch, String compressType) {
-        if (TextUtils.isEmpty(downloadInfo.remoteInfo.uniqueName)) {
+        if (TextUtils.isEmpty(downloadInfo.remoteInfo.componentId)) {
             Logger.e("Vita.VitaFetcherImpl", "uniqueName is invalid");
             return;
         }
         long now = System.currentTimeMillis();
-        List<FetchRequestInfo> fetchRequestInfoList = NullSafeOps.safeMapGet(fetchListeners, downloadInfo.remoteInfo.uniqueName);
+        List<FetchRequestInfo> fetchRequestInfoList = NullSafeOps.safeMapGet(fetchListeners, downloadInfo.remoteInfo.componentId);
         if (fetchRequestInfoList != null && NullSafeOps.safeListSize(fetchRequestInfoList) > 0) {
             for (FetchRequestInfo fetchRequestInfo : fetchRequestInfoList) {
                 if (fetchRequestInfo != null) {
                     ReportUtil.reportData(
                             "manual_update",
                             ConcurrentMapBuilder.of("eventType", "download_callback_result")
-                                    .put("compId", CompIdUtils.getCompId(downloadInfo.remoteInfo.uniqueName))
+                                    .put("compId", CompIdUtils.getCompId(downloadInfo.remoteInfo.componentId))
                                     .put("isHighPriority", fetchRequestInfo.highPriority ? "1" : "0")
                                     .put("taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)))
                                     .put("isDowngrade", String.valueOf(isDowngrade))
@@ -911,7 +911,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                                     .put("downloaderJump", String.valueOf(true))
                                     .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                                     .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
-                                    .put("isFirst", String.valueOf(fetchRequestInfo.isFirst(downloadInfo.remoteInfo.uniqueName)))
+                                    .put("isFirst", String.valueOf(fetchRequestInfo.isFirst(downloadInfo.remoteInfo.componentId)))
                                     .put("isV3Update", String.valueOf(downloadInfo.remoteInfo.v3Update))
                                     .getMap(),
                             ConcurrentMapBuilder.of("oldVersion", downloadInfo.localVersion != null ? downloadInfo.localVersion : "")

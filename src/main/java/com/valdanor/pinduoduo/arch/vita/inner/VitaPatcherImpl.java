@@ -66,13 +66,13 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         Logger.d("Vita.VitaPatcherImpl", "execute:run1 compId:%s, downloadImmediately:%b, downloadPriority:%d, startTime: %d, backgroundDownload: %b",
-                downloadInfo.remoteInfo.compId, downloadInfo.downloadImmediately, downloadInfo.downloadPriority, result.resultTime, downloadInfo.remoteInfo.backgroundDownload);
+                downloadInfo.remoteInfo.uniqueName, downloadInfo.downloadImmediately, downloadInfo.downloadPriority, result.resultTime, downloadInfo.remoteInfo.backgroundDownload);
 
         boolean temp;
         // Local builds never treat components whose ids contain "titan" as immediate. Background
         // downloads are never immediate in any build.
         if (AppBuildConfig.isLocalBuild) {
-            temp = !downloadInfo.remoteInfo.backgroundDownload && !downloadInfo.remoteInfo.compId.contains("titan");
+            temp = !downloadInfo.remoteInfo.backgroundDownload && !downloadInfo.remoteInfo.uniqueName.contains("titan");
         } else {
             temp = !downloadInfo.remoteInfo.backgroundDownload;
         }
@@ -81,7 +81,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // rather than on the caller's thread.
         FsOperationExecutor.getInstance().addTask(() -> {
             runPatch(downloadInfo, result);
-        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.queueGroup, downloadInfo.remoteInfo.compId);
+        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.queueGroup, downloadInfo.remoteInfo.uniqueName);
     }
 
     private boolean patchComponent(ProcessResult result) {
@@ -96,7 +96,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
         notifyResult(ProcessResult.createInfoState(0, "patch start.", result.downloadInfo));
         // 增量升级前先判断组件是否已被其他进程更新到目标版本
-        LocalComponentInfo localComponent = compManager.getLocalComponent(compDownloadInfo.remoteInfo.compId);
+        LocalComponentInfo localComponent = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
         // Another process may already have moved this component to the target version. That case
         // is treated as success, and its download task is dropped without patching.
         if (localComponent != null && TextUtils.equals(localComponent.getCompVersion(), result.downloadInfo.remoteInfo.compVersion)) {
@@ -105,10 +105,10 @@ class VitaPatcherImpl implements DownloadResultHandler {
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", result.downloadInfo));
             return true;
         }
-        Logger.i("Vita.VitaPatcherImpl", "download succeed and sign is verified: %s", compDownloadInfo.remoteInfo.compId);
+        Logger.i("Vita.VitaPatcherImpl", "download succeed and sign is verified: %s", compDownloadInfo.remoteInfo.uniqueName);
 
         if (!VitaInnerUtils.isFileValid(result.snapshot.patchFilePath)) {
-            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] PatchFile not found for %s", compDownloadInfo.remoteInfo.compId);
+            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] PatchFile not found for %s", compDownloadInfo.remoteInfo.uniqueName);
             VitaInnerUtils.reportDownloadError(14, "patchFile not found for new", compDownloadInfo, result.snapshot.localPath);
             notifyResult(ProcessResult.createInfoOnly(8, "PatchFile not found", result.downloadInfo));
             return false;
@@ -117,77 +117,77 @@ class VitaPatcherImpl implements DownloadResultHandler {
         //如果为增量补丁，则校验本地manifest.xml是否存在和增量目录是否发生变化
         if (VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath)) {
             // 1. check: old local info and manifest file exist
-            if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.compId)) {
+            if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
                 // For new-dir components the target dirName is always "compId/compVersion". For
                 // example, compId "a" and version "2" give "a/2". The old manifest, however, is
                 // looked up in the previous dirName from the local store.
-                compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.compId + File.separator + compDownloadInfo.remoteInfo.compVersion;
-                LocalComponentInfo moduleInfo = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.compId);
+                compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
+                LocalComponentInfo moduleInfo = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
                 if (moduleInfo == null) {
-                    Logger.w("Vita.VitaPatcherImpl", "old local info is null, retry download, compId:%s", compDownloadInfo.remoteInfo.compId);
+                    Logger.w("Vita.VitaPatcherImpl", "old local info is null, retry download, compId:%s", compDownloadInfo.remoteInfo.uniqueName);
                     notifyResult(ProcessResult.copyOf(13, "old local info is null", result));
                     return false;
                 }
                 String utilsDirName = moduleInfo.dirName;
-                File manifestFile = compManager.getManifestFile(utilsDirName, compDownloadInfo.remoteInfo.compId);
+                File manifestFile = compManager.getManifestFile(utilsDirName, compDownloadInfo.remoteInfo.uniqueName);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
-                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.compId);
+                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.uniqueName);
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.compId);
+                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
             } else {
                 // 1. check: componentDir not modify
-                String sourcePath = compManager.getSourcePath(compDownloadInfo.remoteInfo.compId, compDownloadInfo.remoteInfo.dirName);
-                String localPath = compManager.getLocalPath(compDownloadInfo.remoteInfo.compId);
+                String sourcePath = compManager.getSourcePath(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.dirName);
+                String localPath = compManager.getLocalPath(compDownloadInfo.remoteInfo.uniqueName);
                 if (TextUtils.isEmpty(sourcePath)) {
-                    Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.compId);
+                    Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
                     notifyResult(ProcessResult.copyOf(15, "sourcePath shouldn't be null", result));
                     return false;
                 }
                 // A diff patch only applies to the directory it was built against. If the
                 // component's local path has moved, the patch is abandoned with code 16.
                 if (!Objects.equals(sourcePath, localPath)) {
-                    Logger.w("Vita.VitaPatcherImpl", "comp %s dir change, retry download source: %s localPath: %s", compDownloadInfo.remoteInfo.compId, sourcePath, localPath);
+                    Logger.w("Vita.VitaPatcherImpl", "comp %s dir change, retry download source: %s localPath: %s", compDownloadInfo.remoteInfo.uniqueName, sourcePath, localPath);
                     ComponentReporter.reportUpdateStatus(PatchEvent.DIR_MODIFY, compDownloadInfo);
                     notifyResult(ProcessResult.copyOf(16, "the source path and local path are not equal. ", result));
                     return false;
                 }
 
                 // 2. check: manifest file exists
-                File manifestFile = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.compId);
+                File manifestFile = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
-                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.compId);
+                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.uniqueName);
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
                     // A diff patch cannot be checked without the old manifest. The comp info is
                     // removed before failing with code 14.
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.compId);
+                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
             }
             // 3. prepare file separate patching when needed
-            if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.compId)) {
-                LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.compId);
+            if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.uniqueName)) {
+                LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
                 // Preparation only runs when the component is not already separate-patching and
                 // has no files dir yet. A failed preparation removes the comp info and stops with
                 // code 18.
                 if (compInfo != null && !compInfo.isFileSeparatePatching) {
                     if (TextUtils.isEmpty(compInfo.getAbsFilesDir())) {
                         long fileSeparatePrepareStartTime = System.currentTimeMillis();
-                        Pair<Boolean, String> pair = compManager.prepareSeparatePatch(compDownloadInfo.remoteInfo.compId, compInfo);
+                        Pair<Boolean, String> pair = compManager.prepareSeparatePatch(compDownloadInfo.remoteInfo.uniqueName, compInfo);
                         long fileSeparatePrepareEndTime = System.currentTimeMillis();
                         long fileSeparatePrepareTime = fileSeparatePrepareEndTime - fileSeparatePrepareStartTime;
                         if (!UnboxGuard.safeBooleanValue(pair.first)) {
-                            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] fileSeparatePatchPrepare failed! %s", compDownloadInfo.remoteInfo.compId);
-                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_FAILURE, compDownloadInfo.remoteInfo.compId, "", pair.second, fileSeparatePrepareTime);
-                            compManager.removeCompInfo(compDownloadInfo.remoteInfo.compId);
+                            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] fileSeparatePatchPrepare failed! %s", compDownloadInfo.remoteInfo.uniqueName);
+                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_FAILURE, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, fileSeparatePrepareTime);
+                            compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
                             notifyResult(ProcessResult.copyOf(18, "separate file prepare failed.", result));
                             return false;
                         } else {
-                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_SUCCESS, compDownloadInfo.remoteInfo.compId, "", pair.second, fileSeparatePrepareTime);
-                            Logger.i("Vita.VitaPatcherImpl", "fileSeparatePatchPrepare success, compId is %s", compDownloadInfo.remoteInfo.compId);
+                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_SUCCESS, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, fileSeparatePrepareTime);
+                            Logger.i("Vita.VitaPatcherImpl", "fileSeparatePatchPrepare success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
                         }
                     }
                 }
@@ -195,7 +195,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
             // The component is read again here because the separate-patch preparation above may
             // have just set its files dir.
-            LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.compId);
+            LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
             if (compInfo != null && !TextUtils.isEmpty(compInfo.getAbsFilesDir())) {
                 boolean fixDiffMultiProcessMoveBackBug = AbTest.isTrue("vita_fix_so_diff_multi_process_move_back_6980", false);
                 String localVersion = compDownloadInfo.localVersion;
@@ -211,17 +211,17 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     // The move-back must finish before patching. A failure here ends the patch
                     // with code 19, unless the failure reason shows that another process has
                     // already reached the target version.
-                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getBackupComponentManager().forComponent(compDownloadInfo.remoteInfo.compId).moveBack(compDownloadInfo.remoteInfo.compId, compInfo);
+                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getBackupComponentManager().forComponent(compDownloadInfo.remoteInfo.uniqueName).moveBack(compDownloadInfo.remoteInfo.uniqueName, compInfo);
                     long moveCompBackEndTime = System.currentTimeMillis();
                     long moveCompBackTime = moveCompBackEndTime - moveCompBackStartTime;
                     if (!UnboxGuard.safeBooleanValue(pair.first)) {
-                        Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] moveCompBack failed! %s ,reason: %s", compDownloadInfo.remoteInfo.compId, pair.second);
-                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_FAILURE, compDownloadInfo.remoteInfo.compId, "", pair.second, moveCompBackTime);
+                        Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] moveCompBack failed! %s ,reason: %s", compDownloadInfo.remoteInfo.uniqueName, pair.second);
+                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_FAILURE, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, moveCompBackTime);
                         // This reason string is matched exactly. Only this reason leads to the
                         // re-check that can report the component as already updated and return
                         // true.
                         if (TextUtils.equals("local comp version change", pair.second)) {
-                            LocalComponentInfo localComponent2 = compManager.getLocalComponent(compDownloadInfo.remoteInfo.compId);
+                            LocalComponentInfo localComponent2 = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
                             if (localComponent2 != null && TextUtils.equals(localComponent2.getCompVersion(), targetVersion)) {
                                 Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail but update by other process");
                                 IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
@@ -235,8 +235,8 @@ class VitaPatcherImpl implements DownloadResultHandler {
                         notifyResult(ProcessResult.copyOf(19, "move component failed.", result));
                         return false;
                     } else {
-                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_SUCCESS, compDownloadInfo.remoteInfo.compId, "", pair.second, moveCompBackTime);
-                        Logger.i("Vita.VitaPatcherImpl", "moveCompBack success, compId is %s", compDownloadInfo.remoteInfo.compId);
+                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_SUCCESS, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, moveCompBackTime);
+                        Logger.i("Vita.VitaPatcherImpl", "moveCompBack success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
                     }
                 } else {
                     //如果本地版本和当前发起下载时记录到的本地版本号不一致，则直接更新
@@ -247,18 +247,18 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         //存在于黑名单中的业务，禁止进行P包更新
-        if (VitaContext.getVitaManager().getAllCompIds().contains(compDownloadInfo.remoteInfo.compId)) {
-            Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Blacklist component: %s won't do Patch", compDownloadInfo.remoteInfo.compId);
+        if (VitaContext.getVitaManager().getAllCompIds().contains(compDownloadInfo.remoteInfo.uniqueName)) {
+            Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Blacklist component: %s won't do Patch", compDownloadInfo.remoteInfo.uniqueName);
             notifyResult(ProcessResult.createInfoOnly(17, "is hit black list", result.downloadInfo));
             return false;
         }
 
         Logger.i("Vita.VitaPatcherImpl", "[Start patch] %s; [Patch type] %s; [Security Level] %s",
-                compDownloadInfo.remoteInfo.compId, VitaInnerUtils.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.url), compDownloadInfo.remoteInfo.secureLevel);
+                compDownloadInfo.remoteInfo.uniqueName, VitaInnerUtils.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.url), compDownloadInfo.remoteInfo.secureLevel);
 
         if (VitaContext.getVitaManager() instanceof VitaManagerImpl) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.notifyCompFileReady(compDownloadInfo.remoteInfo.compId, compDownloadInfo.localVersion, compDownloadInfo.remoteInfo.compVersion);
+            vitaManagerImpl.notifyCompFileReady(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.localVersion, compDownloadInfo.remoteInfo.compVersion);
         }
 
         return doPatch(result);
@@ -309,7 +309,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             public void onPatchApplied() {
                 patchSuccessTime = System.currentTimeMillis();
                 compDownloadInfo.patchTime = (patchSuccessTime - patchStartTime);
-                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch time is %s", compDownloadInfo.remoteInfo.compId, compDownloadInfo.patchTime);
+                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch time is %s", compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.patchTime);
                 ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_TO_EXTRA_DIR_SUCCESS, compDownloadInfo);
             }
 
@@ -319,14 +319,14 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 // This measures the time from onPatchApplied to onPatchSuccess, that is, the
                 // upgrade step after extraction.
                 compDownloadInfo.patchUpgradeTime = (patchSucTime - patchSuccessTime);
-                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch upgrade time is %s", compDownloadInfo.remoteInfo.compId, compDownloadInfo.patchUpgradeTime);
+                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch upgrade time is %s", compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.patchUpgradeTime);
                 ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_UPGRADE_SUCCESS, compDownloadInfo);
                 // After a successful patch, the new-dir layout removes files that are not listed
                 // in the new manifest.
-                if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.compId)) {
-                    String dirname = compDownloadInfo.remoteInfo.compId + File.separator + compDownloadInfo.remoteInfo.compVersion;
+                if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
+                    String dirname = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
                     Logger.i("Vita.VitaPatcherImpl", "patch success, clean redundancy files in new dir according to manifest file, dir is %s", dirname);
-                    compManager.cleanRedundantFiles(compDownloadInfo.remoteInfo.compId, dirname);
+                    compManager.cleanRedundantFiles(compDownloadInfo.remoteInfo.uniqueName, dirname);
                 }
             }
 
@@ -335,12 +335,12 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 // Failure reporting, storage bookkeeping and the disk cleanup are skipped once the
                 // same storage error has already been recorded for this component and version. The
                 // failure result below is still sent every time.
-                if (compDownloadInfo != null && compDownloadInfo.remoteInfo != null && shouldRetryPatch(ex, compDownloadInfo.remoteInfo.compId, compDownloadInfo.remoteInfo.compVersion)) {
+                if (compDownloadInfo != null && compDownloadInfo.remoteInfo != null && shouldRetryPatch(ex, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.compVersion)) {
                     reportPatchFailure(ex, compDownloadInfo, result.snapshot.localPath, false);
                     if (VitaInnerUtils.isStorageError(NullSafeOps.safeExceptionMessage(ex))) {
                         // Only storage errors are remembered. Other errors never enter
                         // failedPatchKeys, so they are reported on every failure.
-                        failedPatchKeys.add(buildFailureKey(ex, compDownloadInfo.remoteInfo.compId, compDownloadInfo.remoteInfo.compVersion));
+                        failedPatchKeys.add(buildFailureKey(ex, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.compVersion));
                     }
                     if (VitaInnerUtils.isDiskFullError(NullSafeOps.safeExceptionMessage(ex))) {
                         Logger.i("Vita.VitaPatcherImpl", "on patch fail because of low storage, invoke clean");
@@ -377,16 +377,16 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         boolean result2;
-        if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.compId)) {
+        if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
             boolean isDiffPatch = VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath);
             // This is the same "compId/compVersion" dirName that patchComponent sets for new-dir
             // components.
-            compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.compId + File.separator + compDownloadInfo.remoteInfo.compVersion;
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.compId).patchDiff(result.snapshot.patchFilePath, isDiffPatch, compDownloadInfo.remoteInfo, listener);
+            compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
+            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.uniqueName).patchDiff(result.snapshot.patchFilePath, isDiffPatch, compDownloadInfo.remoteInfo, listener);
         } else {
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.compId).patch(result.snapshot.patchFilePath, compDownloadInfo.remoteInfo, listener);
+            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.uniqueName).patch(result.snapshot.patchFilePath, compDownloadInfo.remoteInfo, listener);
         }
-        Logger.i("Vita.VitaPatcherImpl", "[Patch result] %s, compId is %s ", result2, compDownloadInfo.remoteInfo.compId);
+        Logger.i("Vita.VitaPatcherImpl", "[Patch result] %s, compId is %s ", result2, compDownloadInfo.remoteInfo.uniqueName);
 
         // The download record is removed whether the patch succeeded or failed.
         IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
@@ -399,15 +399,15 @@ class VitaPatcherImpl implements DownloadResultHandler {
             }
             ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_SUCCESS, compDownloadInfo);
 
-            LocalComponentInfo localComponent = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.compId);
+            LocalComponentInfo localComponent = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
             if (localComponent != null) {
                 // The index is built from the store entry after patching, so it reflects the
                 // installed version.
                 CompIndexHelper.getInstance().upgradeCreateIndex(localComponent.dirName, localComponent.uniqueName, localComponent.version);
             }
-            CompResourceVisitHelper.getInstance().updateCompId(compDownloadInfo.remoteInfo.compId);
+            CompResourceVisitHelper.getInstance().updateCompId(compDownloadInfo.remoteInfo.uniqueName);
 
-            String compId = compDownloadInfo.remoteInfo.compId;
+            String compId = compDownloadInfo.remoteInfo.uniqueName;
             if (VitaContext.getVitaManager() instanceof VitaManagerImpl) {
                 VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
                 vitaManagerImpl.postCompUpdated(compId);
@@ -417,7 +417,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         } else {
             // On failure no result is sent here. Listeners learn of it through the listener's
             // onPatchFailed callback.
-            Logger.i("Vita.VitaPatcherImpl", "patch not success, compId is %s", compDownloadInfo.remoteInfo.compId);
+            Logger.i("Vita.VitaPatcherImpl", "patch not success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
             return false;
         }
     }
@@ -426,7 +426,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // The log labels do not match their values: "realLocalVersion" receives remoteVersion,
         // "targetVersion" receives localVersion, and "remoteVersion" receives targetVersion.
         Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] before moveCompBack local version not match. comp:%s; realLocalVersion: %s; targetVersion: %s; remoteVersion: %s",
-                compDownloadInfo.remoteInfo.compId, remoteVersion, localVersion, targetVersion);
+                compDownloadInfo.remoteInfo.uniqueName, remoteVersion, localVersion, targetVersion);
         // If another process has already installed the target version, the download task is
         // removed and the result counts as success. Otherwise the stored local version is reset to
         // the version seen when the download began, and the patch is abandoned with code 10.
@@ -435,7 +435,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", compDownloadInfo));
             return true;
         } else {
-            VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.compId, localVersion);
+            VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
             notifyResult(ProcessResult.createInfoOnly(10, "Local version has changed.", compDownloadInfo));
             return false;
         }
@@ -465,9 +465,9 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // survives. With it off, the whole comp info is removed.
         if (removeCompInfo) {
             if (fixDiffMultiProcessMoveBackBug) {
-                VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.compId, localVersion);
+                VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
             } else {
-                compManager.removeCompInfo(compDownloadInfo.remoteInfo.compId);
+                compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
             }
         }
     }
@@ -500,13 +500,13 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         Logger.e("Vita.VitaPatcherImpl", "[Patch Fail] compName: %s; error: %s; curPatchingFile: %s; curFileSize: %d",
-                compDownloadInfo.remoteInfo.compId, NullSafeOps.safeExceptionMessage(ex), fileName, curFileSize);
+                compDownloadInfo.remoteInfo.uniqueName, NullSafeOps.safeExceptionMessage(ex), fileName, curFileSize);
         long availableSize = VitaUtils.getAvailableDataSize();
         String availableSizeStr = Formatter.formatFileSize(PddActivityThread.currentApplication().getApplicationContext(), availableSize);
         boolean manifestExists = false;
         File manifest = null;
         if (compDownloadInfo.remoteInfo.dirName != null) {
-            manifest = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.compId);
+            manifest = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
             // The manifest only counts as present if it exists and is non-empty.
             manifestExists = (manifest != null && NullSafeOps.safeFileExists(manifest) && manifest.length() > 0);
         }
@@ -577,19 +577,19 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
     private void runPatch(CompDownloadInfo compDownloadInfo, ProcessResult result) {
         Logger.i("Vita.VitaPatcherImpl", "execute:run2 compId:%s, downloadImmediately:%b, downloadPriority:%d, startTime: %d, currentTime:%d, costTime:%d, backgroundDownload: %b",
-                compDownloadInfo.remoteInfo.compId, compDownloadInfo.downloadImmediately,
+                compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.downloadImmediately,
                 compDownloadInfo.downloadPriority, result.resultTime, System.currentTimeMillis(), System.currentTimeMillis() - result.resultTime, compDownloadInfo.remoteInfo.backgroundDownload);
 
         // The component is deleted before patching starts. The reset in finally runs even if
         // patchComponent throws.
-        VitaInnerUtils.deleteComponent(compDownloadInfo.remoteInfo.compId);
+        VitaInnerUtils.deleteComponent(compDownloadInfo.remoteInfo.uniqueName);
 
         boolean patchResult = false;
         try {
             patchResult = patchComponent(result);
 
             Logger.i("Vita.VitaPatcherImpl", "End process downloaded file: %s in Thread: %d, result is %s.",
-                    compDownloadInfo.remoteInfo.compId, Thread.currentThread().getId(), patchResult);
+                    compDownloadInfo.remoteInfo.uniqueName, Thread.currentThread().getId(), patchResult);
         } finally {
             VitaInnerUtils.reset();
         }

@@ -256,8 +256,8 @@ public class VitaUpdater {
             Iterator<CompDownloadInfo> downloadInfoIterator = SafeCalls.iterator(downloadInfos);
             while (downloadInfoIterator.hasNext()) {
                 CompDownloadInfo downloadInfo = downloadInfoIterator.next();
-                if (downloadInfo != null && !TextUtils.isEmpty(downloadInfo.remoteInfo.uniqueName)) {
-                    downloadingComps.add(downloadInfo.remoteInfo.uniqueName);
+                if (downloadInfo != null && !TextUtils.isEmpty(downloadInfo.remoteInfo.componentId)) {
+                    downloadingComps.add(downloadInfo.remoteInfo.componentId);
                 }
             }
         }

@@ -22,7 +22,7 @@ public class ReportDownloadTaskListener implements VitaDownloadListener, VitaPat
             ThreadPoolManager.getInstance().execute(ThreadBiz.BS,
                 "VitaDownloaderV2#onDownloadFailure",
                 new ReportDownloadTask(3,
-                        remoteComponentInfo.deployId, remoteComponentInfo.uniqueName, remoteComponentInfo.privateProperties));
+                        remoteComponentInfo.deployId, remoteComponentInfo.componentId, remoteComponentInfo.privateProperties));
         }
     }
 
@@ -34,7 +34,7 @@ public class ReportDownloadTaskListener implements VitaDownloadListener, VitaPat
             ThreadPoolManager.getInstance().execute(ThreadBiz.BS,
                 "VitaDownloaderV2#ReportDownloadTask",
                 new ReportDownloadTask(5,
-                        remoteComponentInfo.deployId, remoteComponentInfo.uniqueName, remoteComponentInfo.privateProperties));
+                        remoteComponentInfo.deployId, remoteComponentInfo.componentId, remoteComponentInfo.privateProperties));
         }
     }
 
@@ -45,7 +45,7 @@ public class ReportDownloadTaskListener implements VitaDownloadListener, VitaPat
             ThreadPoolManager.getInstance().execute(ThreadBiz.BS,
                 "VitaDownloaderV2#reportPatchFailure",
                 new ReportDownloadTask(6,
-                        remoteComponentInfo.deployId, remoteComponentInfo.uniqueName, remoteComponentInfo.privateProperties));
+                        remoteComponentInfo.deployId, remoteComponentInfo.componentId, remoteComponentInfo.privateProperties));
         }
     }
 }

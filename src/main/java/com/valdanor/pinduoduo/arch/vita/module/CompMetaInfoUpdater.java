@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.arch.vita.client.VitaClient;
 import com.valdanor.pinduoduo.arch.vita.fs.local.LocalCompInfoManager;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.so.VirtualVersions;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
@@ -143,14 +143,14 @@ public class CompMetaInfoUpdater {
                     RemoteComponentInfo remoteComponentInfo = (RemoteComponentInfo) iterator.next();
                     // Entries without a uniqueName are dropped because they cannot be matched to a
                     // local component.
-                    if (remoteComponentInfo != null && !TextUtils.isEmpty(remoteComponentInfo.uniqueName)) {
+                    if (remoteComponentInfo != null && !TextUtils.isEmpty(remoteComponentInfo.componentId)) {
                         toUpdateComps.add(RemoteComponentInfo.toLocalComponentInfo(remoteComponentInfo));
                     }
                 }
                 // The stored version is written even when nothing came back, so a valid but empty
                 // reply also ends the retries.
                 if (!toUpdateComps.isEmpty()) {
-                    Logger.info(TAG, "update, update local comps, " + "toUpdateComps: %s", JsonUtils.toJson(toUpdateComps));
+                    Logger.info(TAG, "update, update local comps, " + "toUpdateComps: %s", JSONFormatUtils.toJson(toUpdateComps));
                     localCompInfoManager.updateLocalComps(toUpdateComps);
                 }
 

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.so;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.util.CollectionUtils;
+import com.valdanor.pinduoduo.basekit.util.CollectionUtils;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -72,14 +72,14 @@ public class ApmTool {
 
         // isDiff and is_full are worked out apart; a patch type outside both lists reports both as
         // false.
-        Maps<String> tags = Maps.create("eventType", code.name).put("componentId", CompIdUtils.getCompId(compDownloadInfo.remoteInfo.uniqueName))
+        Maps<String> tags = Maps.create("eventType", code.name).put("componentId", CompIdUtils.getCompId(compDownloadInfo.remoteInfo.componentId))
                 .put("isDiff", String.valueOf(patchType == VitaDownload.PatchType.BR_DIFF || patchType == VitaDownload.PatchType.Z7_DIFF || patchType == VitaDownload.PatchType.ZIP_DIFF))
                 .put("compressType", compressType)
                 .put("verifySignResult", String.valueOf(compDownloadInfo.verifySignResult))
                 .put("isSupportZipDiff", String.valueOf(compDownloadInfo.isSupportZipDiff))
                 .put("isZipDiffPackage", String.valueOf(compDownloadInfo.isZipDiffPackage))
                 .put("processName", ProcessUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.uniqueName)));
+                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.componentId)));
         // zipDiffFiles is added only when it is non-empty, so the tag is left out rather than sent
         // blank.
         if (!TextUtils.isEmpty(compDownloadInfo.zipDiffFiles)) {
@@ -156,7 +156,7 @@ public class ApmTool {
      */
     private static Maps<String> getCommonMaps(final CompDownloadInfo compDownloadInfo) {
         return Maps.create("resource_type", "component")
-                .put("resource_id", CompIdUtils.getCompId(compDownloadInfo.remoteInfo.uniqueName))
+                .put("resource_id", CompIdUtils.getCompId(compDownloadInfo.remoteInfo.componentId))
                 .put("resource_version", compDownloadInfo.remoteInfo.version)
                 .put("data_version", "0.0.1");
     }

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.module.ErrorTracker;
 import com.valdanor.pinduoduo.arch.vita.module.VersionControl;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class VersionControlImpl implements VersionControl {
         }
         String configuration = configCenter.getConfiguration(VERSION_CONTROL_CONFIG, "{}");
         Logger.info(TAG, "version control config: %s", configuration);
-        Map<String, CompVersionControl> controlMap = JsonUtils.fromJson(configuration, new TypeToken<Map<String, CompVersionControl>>() {
+        Map<String, CompVersionControl> controlMap = JSONFormatUtils.fromJson(configuration, new TypeToken<Map<String, CompVersionControl>>() {
         });
         if (controlMap != null) {
             compVersionControlMap = controlMap;

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.datasdk.common.stream.ListStream;
+import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.MessagePO;
 import com.valdanor.pinduoduo.datasdk.dbOrm.room.ChatDatabase;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;

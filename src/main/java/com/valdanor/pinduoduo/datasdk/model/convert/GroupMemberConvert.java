@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.datasdk.model.convert;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.GroupMemberPO;
-import com.valdanor.pinduoduo.datasdk.info.JsonUtil;
-import com.valdanor.pinduoduo.datasdk.info.stream.ListStream;
+import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.model.GroupMember;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.datasdk.dbOrm.po.ConversationPO;
 import com.valdanor.pinduoduo.datasdk.model.Conversation;
 import com.valdanor.pinduoduo.datasdk.model.convert.ConversationConvert;
 import com.valdanor.pinduoduo.datasdk.service.ConversationStore;
-import com.valdanor.pinduoduo.datasdk.service.EventListener;
+import com.valdanor.pinduoduo.datasdk.service.EventDispatcher2.EventListener;
 import com.valdanor.pinduoduo.datasdk.service.node.ConversationDeleteNode;
 import com.valdanor.pinduoduo.datasdk.service.node.ConversationTotalUnreadNode;
 import com.valdanor.pinduoduo.datasdk.service.node.SingleConversationReadNode;

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
-import com.valdanor.pinduoduo.datasdk.util.OptionalUtil;
+import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.datasdk.service.ISDKOpenPointService;
 import com.valdanor.router.Router;
@@ -117,7 +117,7 @@ public class MsgHelper {
     // Reads an int flag from the message context: 1 means true, 2 means false, anything else falls back to the default.
     public static boolean isMessageRead(Message message, String identifier, boolean defaultValue) {
         // A missing message, ext, context or key gives 0, which falls through to the default.
-        int readState = UnboxGuard.unboxInteger(OptionalUtil.Chain.of(message).map(Message::getMessageExt).map(messageExt -> messageExt.context).map(jsonObject -> jsonObject.get(identifier)).map(JsonElement::getAsInt).orElse(0));
+        int readState = UnboxGuard.unboxInteger(ListStream.ofNullable(message).transform(Message::getMessageExt).transform(messageExt -> messageExt.context).transform(jsonObject -> jsonObject.get(identifier)).transform(JsonElement::getAsInt).orElse(0));
         if (readState == 1) {
             return true;
         } else if (readState == 2) {

@@ -225,7 +225,6 @@ public class ModelTimingListener extends EventListener {
     }
 
     public void requestFailed(Call call, IOException ioe) {
-        super.requestFailed(call, ioe);
         FastWebDetailModel timingModel = getTimingModel(call);
         // Request and response failures are kept in separate fields, so a reader can tell which
         // side of the exchange broke.
@@ -235,7 +234,6 @@ public class ModelTimingListener extends EventListener {
     }
 
     public void responseFailed(Call call, IOException ioe) {
-        super.responseFailed(call, ioe);
         FastWebDetailModel timingModel = getTimingModel(call);
         if (timingModel != null) {
             timingModel.responseFailTs = SystemClock.elapsedRealtime();

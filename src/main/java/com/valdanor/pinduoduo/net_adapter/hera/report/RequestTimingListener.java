@@ -263,7 +263,7 @@ public class RequestTimingListener extends EventListener {
             retryDetail.responseHeadersEndTs = SystemClock.elapsedRealtime();
             if (response != null) {
                 // a 3xx status code
-                retryDetail.retryFromMain = response.code() >= 300 && response.code() < 400;
+                retryDetail.isRetryFromMain = response.code() >= 300 && response.code() < 400;
             }
         }
         ExpDetailModel.OkhttpItemModel okhttpItemModel = RequestDetailUtils.getOkhttpItemModel(call);

@@ -158,7 +158,7 @@ public class FloatingManager {
                 PLog.i("FloatingManager", "global window, enable = " + visible);
                 // The view is re-added only if it is not already an attached overlay window, which
                 // avoids adding it twice.
-                if (floatingView.getWindowType() != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY || !ViewCompat.ac(floatingView)) {
+                if (floatingView.getWindowType() != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY || !ViewCompat.isAttachedToWindow(floatingView)) {
                     detachView();
                     PLog.i("FloatingManager", "attach global window");
                     WindowManager.LayoutParams layoutParams = createLayoutParams();// layoutParams 需要各自使用自己的
@@ -179,7 +179,7 @@ public class FloatingManager {
     public void detachView() {
         // Removes the view only when it is attached, and saves its position first so the next
         // window reopens there.
-        if (floatingView != null && ViewCompat.ac(floatingView)) {
+        if (floatingView != null && ViewCompat.isAttachedToWindow(floatingView)) {
             PLog.i("FloatingManager", "detach");
             floatingView.saveCurrentPosition();
             windowManager.removeView(floatingView);

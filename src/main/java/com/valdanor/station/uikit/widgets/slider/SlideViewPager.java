@@ -90,7 +90,7 @@ public class SlideViewPager extends CustomViewPager {
         if (index == 0) {
             setCurrentItem(index);
         } else {
-            g(index, true);
+            setCurrentItem(index, true);
         }
         // Each slide queues the next one, which keeps the cycle going.
         scheduleSlide();
@@ -197,7 +197,7 @@ public class SlideViewPager extends CustomViewPager {
         super.setAdapter(adapter);
         if (adapter != null) {
             // Whenever the data changes, the 4 second timer is restarted.
-            adapter.s(new DataSetObserver() {
+            adapter.registerDataSetObserver(new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();

@@ -50,8 +50,8 @@ public class SliderBannerView extends FrameLayout {
 
         indicatorView = findViewById(R.id.slider_indicator);
         indicatorDrawable = new PageIndicatorDrawable(getContext());
-        indicatorDrawable.setDotSize(ScreenUtil.dip2px(2));
-        indicatorDrawable.setDotSpacing(ScreenUtil.dip2px(6));
+        indicatorDrawable.setRadius(ScreenUtil.dip2px(2));
+        indicatorDrawable.setSpacing(ScreenUtil.dip2px(6));
         indicatorDrawable.setColors(ColorParser.parse("#66FFFFFF"), ColorParser.parse("#FFFFFF"));
         indicatorView.setImageDrawable(indicatorDrawable);
         // The indicator view is resized to match the drawable whenever the dot layout changes.
@@ -66,12 +66,12 @@ public class SliderBannerView extends FrameLayout {
         });
         indicatorDrawable.setCount(0);
 
-        viewPager.j(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // The position passed on a page change goes straight to the indicator without
                 // being mapped through getRealPosition.
-                indicatorDrawable.setSelection(position);
+                indicatorDrawable.setCurrent(position);
             }
         });
     }

@@ -13,7 +13,7 @@ import com.valdanor.pdd_av_foundation.common.ExpTestReporter;
 import com.valdanor.pdd_av_foundation.common.NtpTimeProvider;
 import com.valdanor.pdd_av_foundation.common.ReportManager;
 import com.valdanor.pdd_av_foundation.common.XlogUploadCallback;
-import com.valdanor.pinduoduo.basekit.util.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -197,9 +197,9 @@ public class TronNativeUtils {
             if (bundle != null) {
                 String checkTimeWhenError = Configuration.getInstance().getConfiguration("live.abnormal_checktime_when_error", "10000");
                 // Falls back to 10000 and 20000 when the config is missing or not a number.
-                int ErrorThreshold = NumberUtils.parseInt(checkTimeWhenError, 10000);
+                int ErrorThreshold = NumberUtils2.parseInt(checkTimeWhenError, 10000);
                 String checkTimeWhenComplete = Configuration.getInstance().getConfiguration("live.abnormal_checktime_when_complete", "20000");
-                int CompleteThreshold = NumberUtils.parseInt(checkTimeWhenComplete, 20000);
+                int CompleteThreshold = NumberUtils2.parseInt(checkTimeWhenComplete, 20000);
                 bundle.putInt("CompleteThreshold", CompleteThreshold);
                 bundle.putInt("ErrorThreshold", ErrorThreshold);
                 return true;

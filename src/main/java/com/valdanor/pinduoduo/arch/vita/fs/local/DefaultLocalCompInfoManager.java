@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.BroadcastUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
-import com.valdanor.pinduoduo.basekit.util.JsonUtils;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 import com.valdanor.pinduoduo.util.StringUtil;
@@ -562,7 +562,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         if (TextUtils.isEmpty(json)) {
             return new ArrayList<>();
         }
-        List<LocalComponentInfo> list = JsonUtils.fromJsonList(json, LocalComponentInfo.class);
+        List<LocalComponentInfo> list = JSONFormatUtils.fromJson2List(json, LocalComponentInfo.class);
         List<LocalComponentInfo> remove = new ArrayList<>();
         ListIterator<LocalComponentInfo> iterator = list.listIterator();
         while (iterator.hasNext()) {
@@ -608,7 +608,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
      * the result of the MMKV commit.
      */
     private boolean writeLocalCompsToMMKV(List<LocalComponentInfo> infoList) {
-        String json = JsonUtils.toJson(infoList);
+        String json = JSONFormatUtils.toJson(infoList);
         if (TextUtils.isEmpty(json)) {
             return false;
         }

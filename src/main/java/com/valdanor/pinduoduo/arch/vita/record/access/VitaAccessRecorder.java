@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.arch.vita.listener.VitaAccessListener;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaAB;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.pinduoduo.util.CollectionUtils;
+import com.valdanor.pinduoduo.basekit.util.CollectionUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;

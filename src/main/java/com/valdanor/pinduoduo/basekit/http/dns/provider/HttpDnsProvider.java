@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.ApiReport;
 import com.valdanor.core.track.api.report.model.CustomReport;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.http.dns.AliyunIpFilter;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsCache;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsConfigInfo;
@@ -62,7 +62,7 @@ public class HttpDnsProvider implements DnsResolver2 {
                     String ipv4ttl = ipv4items.length == 2 ? ipv4items[1] : String.valueOf(DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv4 = new HttpDnsIp();
                     dnsPack.IPv4.ips = Arrays.asList(ipv4.split(";"));
-                    dnsPack.IPv4.ttl = NumberUtils.parseInt(ipv4ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    dnsPack.IPv4.ttl = NumberUtils2.parseInt(ipv4ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv4.priority = "0";
                 }
 
@@ -72,7 +72,7 @@ public class HttpDnsProvider implements DnsResolver2 {
                     String ipv6ttl = ipv6items.length == 2 ? ipv6items[1] : String.valueOf(DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv6 = new HttpDnsIp();
                     dnsPack.IPv6.ips = Arrays.asList(ipv6.split(";"));
-                    dnsPack.IPv6.ttl = NumberUtils.parseInt(ipv6ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    dnsPack.IPv6.ttl = NumberUtils2.parseInt(ipv6ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv6.priority = "0";
                 }
             }
@@ -86,12 +86,12 @@ public class HttpDnsProvider implements DnsResolver2 {
                 if (ipType == 0) {
                     dnsPack.IPv4 = new HttpDnsIp();
                     dnsPack.IPv4.ips = Arrays.asList(ips.split(";"));
-                    dnsPack.IPv4.ttl = NumberUtils.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    dnsPack.IPv4.ttl = NumberUtils2.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv4.priority = "0";
                 } else {
                     dnsPack.IPv6 = new HttpDnsIp();
                     dnsPack.IPv6.ips = Arrays.asList(ips.split(";"));
-                    dnsPack.IPv6.ttl = NumberUtils.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
+                    dnsPack.IPv6.ttl = NumberUtils2.parseInt(ttl, DnsCache.getInstance().getConfigInfo().dns_ttl_max);
                     dnsPack.IPv6.priority = "0";
                 }
             }

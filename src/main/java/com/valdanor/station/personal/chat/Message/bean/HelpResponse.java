@@ -1,7 +1,7 @@
 package com.valdanor.station.personal.chat.Message.bean;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.datasdk.base.BaseInfo;
+import com.valdanor.pinduoduo.entity.chat.BaseInfo;
 
 import java.util.List;
 import java.util.Map;

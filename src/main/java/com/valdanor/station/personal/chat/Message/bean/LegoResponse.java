@@ -2,7 +2,7 @@ package com.valdanor.station.personal.chat.Message.bean;
 
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.datasdk.base.BaseInfo;
+import com.valdanor.pinduoduo.entity.chat.BaseInfo;
 
 /**
  * data stays a raw JsonElement so any template's payload is accepted without a matching class.

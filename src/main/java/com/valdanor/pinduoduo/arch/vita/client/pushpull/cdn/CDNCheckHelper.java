@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.arch.vita.client.pushpull.report.CDNCheckResultRep
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 import com.valdanor.pinduoduo.arch.vita.http.VitaJsonBodyUtils;
-import com.valdanor.pinduoduo.util.CollectionUtils;
+import com.valdanor.pinduoduo.basekit.util.CollectionUtils;
 import java.util.Objects;
 
 import java.io.IOException;
@@ -185,7 +185,7 @@ public class CDNCheckHelper {
                         // Only results with compressType 0 affect a component that was also
                         // allowed for the same name and build. Their diff flag picks which br
                         // variant to deprecate; other compressions leave the component unchanged.
-                        if (Objects.equals(allowedInfo.uniqueName, compId)
+                        if (Objects.equals(allowedInfo.componentId, compId)
                                 && Objects.equals(allowedInfo.buildNumber, notAllowedResult.buildNo)
                                 && notAllowedResult.compressType == 0) {
                             if (notAllowedResult.diff) {

@@ -114,7 +114,7 @@ public class V3CompUpdateReport {
     private static Map<String,Object> assembleDimension(RemoteComponentInfo remoteComponentInfo) {
         Map<String,Object> map = new HashMap<>();
 
-        SafeCalls.put(map, "cpnt_id", remoteComponentInfo.uniqueName);
+        SafeCalls.put(map, "cpnt_id", remoteComponentInfo.componentId);
         SafeCalls.put(map, "version", remoteComponentInfo.version);
         SafeCalls.put(map, "build_no", remoteComponentInfo.buildNumber);
         SafeCalls.put(map, "type", remoteComponentInfo.type);

@@ -1,0 +1,112 @@
+package com.valdanor.pinduoduo.safemode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The safe mode job: starts that die before they get through count up, and after three in a row
+ * the next start opens SafeModeActivity instead of the app; the fix there clears the caches
+ * through SafeModeProvider.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SafeModeTest {
+    private Application app;
+    private final SafeModeManager manager = SafeModeManager.getInstance();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(SafeModeManager.PREFS_NAME, 0).edit().clear().commit();
+    }
+
+    /** A start that crashes: counted, and the process dies before the good-start timer fires. */
+    private boolean crashedStart() {
+        return manager.onAppStart(app);
+    }
+
+    @Test
+    public void threeCrashedStartsInARowOpenSafeMode() {
+        assertFalse(crashedStart());
+        assertFalse(crashedStart());
+        assertFalse(crashedStart());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        assertTrue(manager.onAppStart(app));
+
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals("com.valdanor.pinduoduo.safemode.SafeModeActivity", intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("pdd_safe_mode_", 0));
+    }
+
+    @Test
+    public void startThatLivesOnResetsTheCount() {
+        crashedStart();
+        crashedStart();
+        assertFalse(manager.onAppStart(app));
+        ShadowLooper.idleMainLooper(SafeModeManager.START_OK_MS + 1, TimeUnit.MILLISECONDS);
+
+        assertFalse(crashedStart());
+        assertFalse(crashedStart());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingSafeModeStartsOverAndOpensTheApp() {
+        for (int i = 0; i < 4; i++) {
+            crashedStart();
+        }
+        shadowOf(app).getNextStartedActivity();
+
+        NetworkUtils.exitSafeMode(app);
+
+        assertFalse(manager.onAppStart(app));
+    }
+
+    @Test
+    public void fixClearsTheCacheThroughTheProvider() throws IOException {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = app.getPackageName() + ".SafeModeProvider";
+        Robolectric.buildContentProvider(SafeModeProvider.class).create(info);
+        File cached = new File(app.getCacheDir(), "img/a.bin");
+        cached.getParentFile().mkdirs();
+        new FileOutputStream(cached).close();
+        FixManager fixManager = FixManager.getInstance();
+        fixManager.prepareFix();
+
+        fixManager.startFix(app, 1, new FixOptions() {
+        });
+
+        for (int i = 0; i < 50 && !manager.isCleaned(1); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException ignore) {
+            }
+        }
+        assertTrue(manager.isCleaned(1));
+        assertFalse(cached.exists());
+        assertTrue(new File(app.getCacheDir(), "").exists());
+    }
+}
