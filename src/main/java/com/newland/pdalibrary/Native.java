@@ -2,6 +2,7 @@ package com.newland.pdalibrary;
 
 import android.content.Context;
 import android.view.Surface;
+import com.selveren.zltdscanimage.SensorInfo;
 
 /**
  * Every listener and the context are static, so a new instance replaces the callbacks seen by all

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
+import com.selveren.zltdscanimage.SensorInfo;
 
 /**
  * Registers itself as the Native data listener and forwards module events to the Handler as

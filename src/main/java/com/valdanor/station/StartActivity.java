@@ -113,7 +113,7 @@ public class StartActivity extends AppCompatActivity {
     private void reportCodeStart() {
         // The switch defaults to on, so the start report is skipped unless the experiment turns it
         // off.
-        if (AbTest.isOn("ab_abandon_startactivity_report_32200", true)) {
+        if (AbTest.isTrue("ab_abandon_startactivity_report_32200", true)) {
             return;
         }
         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "StartActivity#reportCodeStart", new ReportCodeStartTask());
@@ -122,7 +122,7 @@ public class StartActivity extends AppCompatActivity {
     private void startAppOp() {
         // getInstance runs on this thread first, so the manager is created here even when start()
         // runs on the pool.
-        if (AbTest.isOn("ab_start_app_op_23901", true)) {
+        if (AbTest.isTrue("ab_start_app_op_23901", true)) {
             AppOpManager.getInstance();
             ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "StartActivity#startAppOp", new Runnable() {
                 @Override

@@ -1,6 +1,6 @@
 package com.valdanor.almighty.plugin;
 
-import com.valdanor.almighty.base.AiMode;
+import com.valdanor.almighty.core.AiMode;
 
 /**
  * Marker type that adds nothing to AiMode.

@@ -8,7 +8,7 @@ public class PermissionUtil {
 
     public static int checkPermission(Context context, String request) {
         try {
-            return android.support.v4.content.a_2.m(context, request);
+            return android.support.v4.content.ContextCompat.checkSelfPermission(context, request);
         } catch (Exception e) {
             Logger.e("SafePermissionCheck", e);
         }

@@ -42,7 +42,7 @@ import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.BasicSettingEntity;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.functional.EventTracker;
-import com.valdanor.station.render.HomeRenderMonitor;
+import com.valdanor.station.startup.HomeRenderMonitor;
 import com.valdanor.station.preload.HomePreloadManager;
 import com.valdanor.station.preload.ui.HomeMenuItemView;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;

@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.station.biztools.HomeCacheManager;
 import com.valdanor.station.biztools.entity.MenuEntity;
 import com.valdanor.station.coldstart.AppStartMonitor;
-import com.valdanor.station.monitor.HomeRenderMonitor;
+import com.valdanor.station.startup.HomeRenderMonitor;
 import com.valdanor.station.preload.ui.HomeMenuItemView;
 
 import java.util.Arrays;

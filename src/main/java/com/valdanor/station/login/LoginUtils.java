@@ -33,7 +33,7 @@ import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.device.DeviceModels;
 import com.valdanor.station.entity.LastPackResponse;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.foundation.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.DeviceUtil2;
 import com.valdanor.station.login.entity.UserInfoResponse;
 import com.valdanor.station.login.network.LoginApi;

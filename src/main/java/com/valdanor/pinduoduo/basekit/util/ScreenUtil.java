@@ -389,7 +389,7 @@ public class ScreenUtil {
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_USER_PRESENT);
-            IntentSender.registerReceiver(
+            IntentSender.registerReceiverSafe(
                     NewBaseApplication.getContext(),
                     mScreenStatusReceiver,
                     filter,

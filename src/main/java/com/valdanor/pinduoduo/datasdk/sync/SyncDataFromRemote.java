@@ -51,7 +51,7 @@ public class SyncDataFromRemote {
             }
 
             @Override
-            public void onError(String message, JsonObject error) {
+            public void onError(String message, Object error) {
                 DataSdkLogger.error("SyncService", "error " + JsonUtil.toJson(message));
             }
 

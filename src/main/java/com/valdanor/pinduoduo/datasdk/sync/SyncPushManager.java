@@ -96,7 +96,7 @@ public class SyncPushManager {
         if (pushMessage == null) {
             return;
         }
-        Set<SyncCallback> callbackSet = NullSafeOps.safeConcurrentMapGet(listeners, pushMessage.push_type);
+        Set<SyncCallback> callbackSet = (Set<SyncCallback>) NullSafeOps.safeConcurrentMapGet(listeners, pushMessage.push_type);
         if (callbackSet != null) {
             for (SyncCallback callback : callbackSet) {
                 callback.onData(pushMessage.push_data);

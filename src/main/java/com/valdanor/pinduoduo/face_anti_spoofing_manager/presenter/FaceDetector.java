@@ -80,7 +80,7 @@ public class FaceDetector extends BasePresenter {
         // copy.
         checkState.setFinished(config.listener != null && config.listener.isActive());
         checkState.setFlashImage(new ColorConfig(1.0f, digestInfo.livenessColorList != null ? NullSafeOps.safeListSize(digestInfo.livenessColorList) : 0, digestInfo.livenessColorList));
-        int faceAntiSpoofingRet = faceSdk.startFaceAntiSpoofing(checkState);
+        boolean faceAntiSpoofingRet = faceSdk.startFaceAntiSpoofing(checkState);
         Logger.i("FaceAntiSpoofing.Detector", "start face anti spoofing result: " + faceAntiSpoofingRet);
     }
 

@@ -25,6 +25,6 @@ public class DefaultConfig implements AntiSpoofingConfig {
     @Override
     public AntiSpoofingModel getModel() {
         // A new dummy model is built on every call.
-        return FaceInitShell.createDummy(AntiSpoofingModel.class);
+        return (AntiSpoofingModel) FaceInitShell.createDummy(AntiSpoofingModel.class);
     }
 }

@@ -27,7 +27,7 @@ public class DetectTimeCache {
     private static KvStore getCache() {
         if (cache == null) {
             cache = new KvStoreFactory.MmkvStoreBuilder(BizModule.FAS, "face_anti_spoofing")
-                    .useDefaults()
+                    .withDefaults()
                     .processMode(KvStoreFactory.ProcessMode.onlyMainProcess)
                     .build();
         }

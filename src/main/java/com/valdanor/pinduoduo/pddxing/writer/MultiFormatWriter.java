@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.pddxing.writer;
 
 import android.graphics.Bitmap;
+import com.valdanor.pinduoduo.pxing.writer.BaseWriter;
 
 /**
  * Holds no Java state of its own; each native call works on the handle returned by createInstance,

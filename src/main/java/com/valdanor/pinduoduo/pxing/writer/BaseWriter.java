@@ -3,5 +3,5 @@ package com.valdanor.pinduoduo.pxing.writer;
 /**
  * Common base for the writers; it declares no members yet.
  */
-abstract class BaseWriter {
+public abstract class BaseWriter {
 }

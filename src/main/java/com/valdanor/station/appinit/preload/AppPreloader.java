@@ -88,7 +88,7 @@ public class AppPreloader {
     public static void preloadIconDrawable(final Application application) {
         // EfixPatchProxy checks come first in each method so a patch can take over or skip it
         // entirely.
-        if (EfixPatchProxy.invoke1WithNull(application, 28).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 28).handled) {
             return;
         }
         if (!StartupUtils.isMainProcess(application)) {
@@ -105,7 +105,7 @@ public class AppPreloader {
         ThreadPool.getInstance().ioTask(ThreadBiz.Home, "ApplicationPreload#preloadIconDrawable", new Runnable() {
             @Override
             public void run() {
-                if (EfixPatchProxy.invoke0WithThis(this, 22).DEFAULT_RESULT) {
+                if (EfixPatchProxy.invoke0WithThis(this, 22).handled) {
                     return;
                 }
                 try {

@@ -23,7 +23,7 @@ import com.valdanor.station.uikit.util.AbUtils;
  */
 public class LayoutPreloader {
     public static void preInflateLayouts(final Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 24).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 24).handled) {
             return;
         }
         // The fragment layout is always pre-inflated; the activity layout only when the cold start
@@ -31,7 +31,7 @@ public class LayoutPreloader {
         ThreadPool.getInstance().ioTask(ThreadBiz.Home, "ApplicationPreload#preInflateMainFragmentLayout", new Runnable() {
             @Override
             public void run() {
-                if (EfixPatchProxy.invoke0WithThis(this, 17).DEFAULT_RESULT) {
+                if (EfixPatchProxy.invoke0WithThis(this, 17).handled) {
                     return;
                 }
                 try {
@@ -52,7 +52,7 @@ public class LayoutPreloader {
             ThreadPool.getInstance().ioTask(ThreadBiz.Home, "ApplicationPreload#preInflateActivityLayout", new Runnable() {
                 @Override
                 public void run() {
-                    if (EfixPatchProxy.invoke0WithThis(this, 19).DEFAULT_RESULT) {
+                    if (EfixPatchProxy.invoke0WithThis(this, 19).handled) {
                         return;
                     }
                     try {
@@ -70,7 +70,7 @@ public class LayoutPreloader {
     }
 
     private static void inflateActivityLayout(Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 27).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 27).handled) {
             return;
         }
         // 1: 城市站点, 2: 乡村站点
@@ -90,7 +90,7 @@ public class LayoutPreloader {
     }
 
     private static void inflateMainFragmentLayout(Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 29).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 29).handled) {
             return;
         }
         // Throwaway parent so the inflated root gets its layout parameters; with attach set to

@@ -24,13 +24,13 @@ public class SingleLayoutPreloader {
      * step.
      */
     public static void preloadLayouts(final Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 72).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 72).handled) {
             return;
         }
         ThreadPool.getInstance().ioTask(ThreadBiz.Startup, "SingleLayoutPreloadUtils#layoutPreload", new Runnable() {
             @Override
             public void run() {
-                if (EfixPatchProxy.invoke0WithThis(this, 31).DEFAULT_RESULT) {
+                if (EfixPatchProxy.invoke0WithThis(this, 31).handled) {
                     return;
                 }
                 try {
@@ -48,7 +48,7 @@ public class SingleLayoutPreloader {
     }
 
     private static void inflateHomeFragment(final Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 73).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 73).handled) {
             return;
         }
         View homeView = HomeLayoutBuilder.buildSingleLayout(application);
@@ -61,7 +61,7 @@ public class SingleLayoutPreloader {
     }
 
     private static void inflateSingleActivityLayout(final Application application) {
-        if (EfixPatchProxy.invoke1WithNull(application, 75).DEFAULT_RESULT) {
+        if (EfixPatchProxy.invoke1WithNull(application, 75).handled) {
             return;
         }
         // Uses the activity_main key that LayoutPreloader uses for city sites, so both write the

@@ -28,7 +28,7 @@ public class TargetResponse extends StationBaseHttpEntity {
         public List<TargetItem> todo_list;
         public List<BannerEntity> banner_list;
 
-        public RefreshTabNumEntity.TipInfoResult tip_info;
+        public RefreshTabNumEntity.TabNumResult tip_info;
         public ExtInfo ext_info;
         public CommunicatedTodo communicated_todo;
         public List<MenuEntity> menu_list;

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.valdanor.pinduoduo.function.Consumer;
+import com.valdanor.pinduoduo.arch.foundation.function.Consumer;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.communicated.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;

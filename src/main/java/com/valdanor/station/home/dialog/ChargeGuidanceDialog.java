@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
-import com.valdanor.station.SchemeRouter;
-import com.valdanor.station.base_http.BaseHttpClient;
+import com.valdanor.station.RouteNavigator;
+import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.basekit.util.EventTracker;
 import com.valdanor.station.common.HttpCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -77,7 +77,7 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
         Map<String, String> map = new HashMap<>();
         map.put("popup_key", "meissa.arcturus.chargeGuidance");
         EventTracker.track("6830981", trackParams, map, true);
-        SchemeRouter.getInstance().route(getContext(),popupInfo.confirmUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(),popupInfo.confirmUrl);
         dismiss();
     }
 
@@ -106,7 +106,7 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
         // Display tracking and the server callback share the same params map with the fixed popup
         // key.
         EventTracker.track("6830969",trackParams,params,false);
-        BaseHttpClient.post("/api/orion/ac/station/popup/callback/v2", null, params, new HttpCallback<StationBaseHttpEntity>() {
+        RequestUtil.postWithParams("/api/orion/ac/station/popup/callback/v2", null, params, new HttpCallback<StationBaseHttpEntity>() {
             @Override
             public void onSuccess(int errCode, StationBaseHttpEntity response) {
                 super.onSuccess(errCode, response);

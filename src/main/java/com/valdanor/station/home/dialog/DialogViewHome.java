@@ -24,8 +24,8 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.station.SchemeRouter;
-import com.valdanor.station.base_http.BaseHttpClient;
+import com.valdanor.station.RouteNavigator;
+import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.basekit.util.EventTracker;
 import com.valdanor.station.common.HttpCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -154,7 +154,7 @@ public class DialogViewHome extends DialogFragment {
         postConfirmCallback();
         if (!TextUtils.isEmpty(jumpUrl)) {
             // 跳转地址
-            SchemeRouter.getInstance().route(getContext(), jumpUrl);
+            RouteNavigator.getInstance().navigateByUrl(getContext(), jumpUrl);
             if (listener != null) {
                 listener.onJump();
             }
@@ -178,7 +178,7 @@ public class DialogViewHome extends DialogFragment {
             Map<String, String> params = new HashMap<>();
             params.put("popup_key", popupKey);
             params.put("confirm_params", popupEntity.confirmParams);
-            BaseHttpClient.post(callbackUrl, null, params, new HttpCallback<StationBaseHttpEntity>() {
+            RequestUtil.postWithParams(callbackUrl, null, params, new HttpCallback<StationBaseHttpEntity>() {
                 @Override
                 public void onSuccess(int errCode, StationBaseHttpEntity response) {
                     super.onSuccess(errCode, response);
@@ -277,7 +277,7 @@ public class DialogViewHome extends DialogFragment {
         baseParam.put("bus_popup_key", busPopupKey);
         // 根据展示统计
         EventTracker.track("6830969", trackParams, baseParam, false);
-        BaseHttpClient.post("/api/orion/ac/station/popup/callback/v2", null, params, new HttpCallback<StationBaseHttpEntity>() {
+        RequestUtil.postWithParams("/api/orion/ac/station/popup/callback/v2", null, params, new HttpCallback<StationBaseHttpEntity>() {
             @Override
             public void onSuccess(int errCode, StationBaseHttpEntity response) {
                 super.onSuccess(errCode, response);

@@ -31,7 +31,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
-import com.valdanor.station.SchemeRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.basekit.util.EventTracker;
 import com.valdanor.station.home.R;
 
@@ -213,7 +213,7 @@ public class SuccessInDialog extends DialogFragment {
 
         @Override
         public void onClick(View widget) {
-            SchemeRouter.getInstance().route(context,url);
+            RouteNavigator.getInstance().navigateByUrl(context,url);
         }
 
         @Override

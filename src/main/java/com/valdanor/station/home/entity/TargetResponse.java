@@ -20,7 +20,7 @@ public class TargetResponse extends StationBaseHttpEntity {
         public List<BannerEntity> banner_list;
         //菜单
         public List<MenuEntity> menu_list;
-        public RefreshTabNumEntity.TipInfo tip_info;
+        public RefreshTabNumEntity.TabNumResult tip_info;
         //判断是否支持揽件
         public boolean show_pickup_task;
         public ExtInfo ext_info;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.valdanor.router.Router;
-import com.valdanor.station.SchemeRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.basekit.util.SchemeParser;
 import com.valdanor.station.home.R;
 import com.valdanor.station.home.entity.TargetResponse;
@@ -112,7 +112,7 @@ public class HomeCommunicatedCardView extends LinearLayout {
             bundle.putString("msg_go_package_tab_data", extra.toString());
             Router.build("station_main_activity").with(bundle).go(getContext());
         } else {
-            SchemeRouter.getInstance().open(getContext(), url);
+            RouteNavigator.getInstance().navigateByUrl(getContext(), url);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.station.login.entity;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.login.LoginEntrance;
+import com.valdanor.station.login.LoginResponse2;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public class LoginConfigResponse extends StationBaseHttpEntity {
     public boolean allowSmsLogin;
 
     @SerializedName("login_entry")
-    public List<LoginEntrance.LoginItem> loginEntries;
+    public List<LoginResponse2.LoginItem> loginEntries;
 
     @SerializedName("register_button")
     public JsonObject registerButton;

@@ -14,7 +14,7 @@ import com.valdanor.station.uikit.dialog.StationBaseDialog;
 public class UserAgreementDialog extends StationBaseDialog {
 
     @Override
-    public View createContentView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public View initView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         // Inflate without attaching; the base dialog adds the view itself.
         return layoutInflater.inflate(R.layout.station_dialog_user_agreement, viewGroup, false);
     }

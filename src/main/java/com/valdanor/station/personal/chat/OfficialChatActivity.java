@@ -45,7 +45,7 @@ import com.valdanor.station.personal.chat.Message.bean.ChatConfig;
 import com.valdanor.station.personal.chat.report.ChatReporter;
 import com.valdanor.station.personal.chat.util.ChatMediaUtils;
 import com.valdanor.station.personal.chat.util.ChatPrefs;
-import com.valdanor.station.support.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;

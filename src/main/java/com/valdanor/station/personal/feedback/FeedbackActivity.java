@@ -40,7 +40,7 @@ import com.valdanor.station.personal.entity.OptionsResponse;
 import com.valdanor.station.personal.feedback.bean.FeedbackAttachment;
 import com.valdanor.station.personal.feedback.bean.FunctionChooseDialog;
 import com.valdanor.station.personal.b.ColorUtil;
-import com.valdanor.station.personal.util.ResultCallback;
+import com.valdanor.station.personal.callback.ResultCallback;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.uikit.util.PhotoUtils;
 import com.valdanor.station.uikit.util.UriUtil;

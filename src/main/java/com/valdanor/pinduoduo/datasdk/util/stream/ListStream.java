@@ -22,6 +22,18 @@ public class ListStream<T> {
         return new ListStream<>(collection == null ? new ArrayList<T>() : new ArrayList<>(collection));
     }
 
+    /**
+     * A stream of the one value, or an empty stream when it is null, so a chain of lookups on a
+     * response stops at the first missing step.
+     */
+    public static <T> ListStream<T> of(T value) {
+        List<T> list = new ArrayList<>();
+        if (value != null) {
+            list.add(value);
+        }
+        return new ListStream<>(list);
+    }
+
     public static <T> Value<T> ofNullable(T value) {
         return new Value<>(value);
     }

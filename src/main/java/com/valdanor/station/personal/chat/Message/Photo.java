@@ -5,10 +5,11 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.station.personal.chat.Message.bean.ImageSize;
 
 public class Photo implements Parcelable {
     protected int        type;
-    protected PhotoSize  size;
+    protected ImageSize  size;
     protected String     msgId;
     protected String     uri;
     protected String     thumbData;
@@ -44,7 +45,7 @@ public class Photo implements Parcelable {
         this.msgId = in.readString();
         this.uri = in.readString();
         this.localId = in.readLong();
-        this.size = (PhotoSize) in.readSerializable();
+        this.size = (ImageSize) in.readSerializable();
         this.thumbData = in.readString();
         this.timestamp = in.readLong();
         this.uploadState = in.readInt();

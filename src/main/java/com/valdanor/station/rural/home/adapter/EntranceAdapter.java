@@ -36,7 +36,7 @@ import com.valdanor.station.biztools.entity.RuralHomeData;
 import com.valdanor.station.biztools.order.WorkOrderConfigApi;
 import com.valdanor.station.biztools.order.WorkOrderResponse;
 import com.valdanor.station.coldstart.AppStartMonitor;
-import com.valdanor.station.monitor.HomeRenderMonitor;
+import com.valdanor.station.startup.HomeRenderMonitor;
 import com.valdanor.station.preload.HomePreloadManager;
 import com.valdanor.station.preload.ui.RuralHomeMenuItemView;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
