@@ -26,7 +26,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
-import com.valdanor.station.core.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.DeviceUtil2;
 import com.valdanor.station.util.PageStackManager;

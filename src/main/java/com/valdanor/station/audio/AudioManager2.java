@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
-import com.valdanor.station.app.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.util.PmmReportUtil;
 
 import java.io.File;

@@ -25,7 +25,7 @@ import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.util.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.toast.ToastUtil;
 

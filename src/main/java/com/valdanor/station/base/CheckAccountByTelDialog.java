@@ -25,7 +25,7 @@ import com.valdanor.station.uikit.widgets.CountDownTextView;
 import com.valdanor.station.uikit.widgets.TimeRangeCallback;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.MobileValidator;
-import com.valdanor.station.util.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.toast.ToastUtil;
 
 import org.json.JSONException;

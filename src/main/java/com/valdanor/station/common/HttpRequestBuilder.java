@@ -26,7 +26,7 @@ import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.functional.UrlParser;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.track.ReportManager;
+import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.util.PageStatsUtil;
 import com.valdanor.station.util.StartupUtils;

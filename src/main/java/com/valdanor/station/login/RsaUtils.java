@@ -9,7 +9,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.network.LoginApi;
 import com.valdanor.toast.ToastUtil;
 

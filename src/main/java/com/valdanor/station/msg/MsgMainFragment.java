@@ -10,7 +10,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.basekit.user.account.AccountService;
 import com.valdanor.station.base.fragment.PDDStationFragment;
-import com.valdanor.station.basekit.util.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.msg.adapter.MsgPagerAdapter;
 import com.valdanor.station.msg.service.MsgService;
 import com.valdanor.station.msg.widget.TabItemView;

@@ -15,7 +15,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.biztools.personal.ContactBdTimeRecorder;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MobileValidator;
-import com.valdanor.station.core.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.Map;

@@ -37,7 +37,7 @@ import com.valdanor.station.apm.monitor.ApmPageUtils;
 import com.valdanor.station.apm.page_time.PageTimeRecorderManager;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MiniProgramLauncher;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.commodity.util.GoodsCountDown;
 import com.valdanor.station.biztools.elder.ElderUtil;
 import com.valdanor.station.biztools.interfaces.ChatBizService;

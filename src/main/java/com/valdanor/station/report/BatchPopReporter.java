@@ -4,7 +4,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.track.ReportManager;
+import com.valdanor.station.report.ReportManager;
 
 import java.util.Arrays;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.station.R;
 import com.valdanor.station.apm.page_time.PageDrawListenerUtils;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.send.appoint.CourierChooseViewHolder;
 import com.valdanor.station.send.appoint.CourierListResponse;
 import com.valdanor.station.send.appoint.CourierApi;

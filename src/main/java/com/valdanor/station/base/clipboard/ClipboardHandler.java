@@ -10,7 +10,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.app.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.util.ClipboardUtil;

@@ -27,7 +27,7 @@ import com.valdanor.station.biztools.interfaces.ScrollableView;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.UpgradeEventHandler;
-import com.valdanor.station.core.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.network.RequestUtil;

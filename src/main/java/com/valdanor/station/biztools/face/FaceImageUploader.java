@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.biztools.image.UploadResultListener;
 import com.valdanor.station.biztools.upload.ConfigProvider;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.report.FileUploadReporter;
 import com.valdanor.station.report.MediaType;

@@ -32,7 +32,7 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.util.FileUtils;

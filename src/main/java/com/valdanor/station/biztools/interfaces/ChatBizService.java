@@ -1,7 +1,7 @@
 package com.valdanor.station.biztools.interfaces;
 
 import com.valdanor.router.ModuleService;
-import com.valdanor.station.base.util.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 
 /**
  * Router-resolved service that delivers the unread chat count through a callback instead of

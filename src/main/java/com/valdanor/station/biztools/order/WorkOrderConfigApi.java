@@ -1,7 +1,7 @@
 package com.valdanor.station.biztools.order;
 
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.functional.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.toast.ToastUtil;
 

@@ -19,7 +19,7 @@ import com.valdanor.router.Router;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.lego.LegoHost;
 import com.valdanor.station.biztools.lego.LegoOpProvider;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.basekit.util.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.common.HttpCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.home.R;

@@ -26,7 +26,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.basekit.util.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.common.HttpCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.home.R;

@@ -32,7 +32,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
 import com.valdanor.station.RouteNavigator;
-import com.valdanor.station.basekit.util.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.home.R;
 
 import java.util.ArrayList;

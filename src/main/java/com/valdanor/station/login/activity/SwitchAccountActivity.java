@@ -20,7 +20,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.common.LogoutHelper;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.LoginUtils;
 import com.valdanor.station.login.adapter.SwitchAccountAdapter;
 import com.valdanor.station.login.entity.AccountLogData;

@@ -15,7 +15,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
-import com.valdanor.station.functional.util.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.entity.AccountLogData;
 import com.valdanor.station.login.session.SwitchLoginDataManager;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;

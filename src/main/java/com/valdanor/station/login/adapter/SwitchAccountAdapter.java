@@ -9,7 +9,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.R;
-import com.valdanor.station.functional.util.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.entity.AccountLogData;
 import com.valdanor.station.login.holder.AccountViewHolder;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.entity.AccountLogData;
 import com.valdanor.toast.ToastUtil;
 

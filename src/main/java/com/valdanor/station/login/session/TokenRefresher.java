@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.DurationEntity;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.login.LoginUtils;
 import com.valdanor.station.login.entity.LoginResponse;
 import com.valdanor.station.network.RequestUtil;

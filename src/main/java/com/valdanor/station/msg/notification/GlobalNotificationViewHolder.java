@@ -30,7 +30,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base.fragment.PDDStationFragment;
-import com.valdanor.station.functional.common.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.functional.UrlParser;
 import com.valdanor.station.msg.bean.Message;

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.titan_annotations.TitanHandler;
 import com.valdanor.pinduoduo.titan_annotations.TitanPushProcess;
-import com.valdanor.station.core.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.startup.IdleTaskRunner;
 import com.valdanor.station.util.StartupUtils;

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.basekit.util.JsonHelper;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.datasdk.model.User;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.personal.chat.Message.bean.ChatAction;
 import com.valdanor.station.personal.chat.Message.bean.ChatConfig;
 import com.valdanor.station.personal.chat.Message.bean.ButtonResponse;

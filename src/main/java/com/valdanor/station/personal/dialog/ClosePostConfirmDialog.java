@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.basekit.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.personal.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.basekit.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.personal.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 

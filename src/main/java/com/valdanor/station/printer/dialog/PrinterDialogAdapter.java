@@ -21,7 +21,7 @@ import com.valdanor.station.biztools.utils.print.printer.PrinterManager;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.EventTracker;
-import com.valdanor.station.core.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.printer.holder.PairedPrinterHolder;
 import com.valdanor.station.uikit.section.SectionRegistry;
 import com.valdanor.station.uikit.util.UiThreadHelper;

@@ -13,7 +13,7 @@ import com.valdanor.station.biztools.image.ImageUploader2;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.util.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.valdanor.station.biztools.reupload.ImageReUploadManager;
 import com.valdanor.station.biztools.reupload.ReUploadItem;
 import com.valdanor.station.biztools.utils.RecognitionUtils;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.ImageUtils;

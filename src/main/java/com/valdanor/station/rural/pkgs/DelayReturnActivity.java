@@ -23,7 +23,7 @@ import com.valdanor.station.biztools.utils.PopupUtils;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.functional.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.rural.delivery_management.FilterDataCallback;
 import com.valdanor.station.rural.delivery_management.ManagementModel;

@@ -12,7 +12,7 @@ import com.valdanor.station.biztools.pda.PdaManager;
 import com.valdanor.station.biztools.pda.PdaManagerProvider;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.track.ReportManager;
+import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.report.ReportTypes;
 import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;

@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.image.UploadReporter;
 import com.valdanor.station.biztools.ocr.ScanResult2;

@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.scan_component.entity.SignerItem;
 import com.valdanor.station.scan_component.entity.SignerListResponse;

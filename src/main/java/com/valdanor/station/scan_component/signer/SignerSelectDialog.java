@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.foundation.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.scan_component.ItemSpacingDecoration;
 import com.valdanor.station.scan_component.MultiSignerAdapter;
 import com.valdanor.station.scan_component.entity.SignerItem;

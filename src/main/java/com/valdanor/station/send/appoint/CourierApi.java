@@ -4,7 +4,7 @@ import com.android.efix.EfixPatchProxy;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.support.ValueConsumer;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.send.SendPageResponse;
 import com.valdanor.station.biztools.send.SendRequestUtils;
 import com.valdanor.station.common.JsonCallback;

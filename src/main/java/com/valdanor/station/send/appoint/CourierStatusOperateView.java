@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 
 /**
  * Header toggle for the courier panel; each tap flips the selected state and reports the new

@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.image.UploadConfigCache;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.send_home.SendHomeData;
 import com.valdanor.station.util.PmmReportUtil;
 import com.valdanor.toast.ToastUtil;

@@ -11,7 +11,7 @@ import com.valdanor.station.ImageUtils;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.image.ImageUploader2;
 import com.valdanor.station.biztools.image.UploadReporter;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.send_home.PackageItem;
 import com.valdanor.station.util.storage.SceneType;
 

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.widget.picker.core.BaseDatePickerView;
 import com.valdanor.pinduoduo.widget.picker.extension.DatePickerView;
 import com.valdanor.pinduoduo.widget.picker.listener.OnDateSelectedListener;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.Calendar;

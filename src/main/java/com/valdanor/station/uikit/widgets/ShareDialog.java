@@ -15,7 +15,7 @@ import com.android.efix.EfixPatchProxy;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.widget.ImagePressStateView;
 import com.valdanor.station.R;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.valdanor.station.web.module;
 
-import com.valdanor.station.core.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.web.WebActivity;
 import com.valdanor.station.web.annotation.JsInterface;

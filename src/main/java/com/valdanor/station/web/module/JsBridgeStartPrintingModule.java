@@ -19,7 +19,7 @@ import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.core.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.printer.dialog.OnPrinterSelectedListener;
 import com.valdanor.station.uikit.widgets.progress2.ProgressStyle;
 import com.valdanor.station.web.annotation.JsInterface;

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ActivityUtil;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiContext;

@@ -15,7 +15,7 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.dynamicso.DySoLoadUtil;
 import com.valdanor.station.dynamicso.DySoReportUtil;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.common.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.widgets.progress2.ProgressStyle;
 import com.valdanor.toast.ToastUtil;

@@ -27,7 +27,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ResourceStrings;
 import com.valdanor.station.R;
 import com.valdanor.station.base.config.AppConfig;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.report.ReportManager;
 

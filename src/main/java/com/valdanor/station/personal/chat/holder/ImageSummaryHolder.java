@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.glide.CircleTransform;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.personal.chat.Message.bean.ChatAction;
 import com.valdanor.station.personal.chat.Message.bean.ChatConfig;
 

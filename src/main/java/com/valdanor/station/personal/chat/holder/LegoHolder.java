@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.station.R;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.utils.LegoViewWrapper;
 import com.valdanor.station.personal.chat.Message.bean.ChatAction;
 import com.valdanor.station.personal.chat.Message.bean.ChatConfig;

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.glide.RoundedCornersTransform;
 import com.valdanor.pinduoduo.glide.target.ImageCallback;
 import com.valdanor.station.R;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.personal.chat.Message.ImageMessage;
 import com.valdanor.station.personal.chat.Message.VideoMessage;
 import com.valdanor.station.personal.chat.Message.bean.ChatAction;

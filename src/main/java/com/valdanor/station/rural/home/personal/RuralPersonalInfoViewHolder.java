@@ -32,7 +32,7 @@ import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MiniProgramLauncher;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.interfaces.ChatBizService;
 import com.valdanor.station.biztools.send.RuralTabDotEntity;

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.commonutil.HexUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.biztools.utils.print.entity.CommandResponse;
 import com.valdanor.station.biztools.utils.print.printer.PrinterChannel;
 import com.valdanor.station.biztools.utils.print.printer.PrinterConnector;

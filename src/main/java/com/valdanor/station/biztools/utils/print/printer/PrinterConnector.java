@@ -2,7 +2,7 @@ package com.valdanor.station.biztools.utils.print.printer;
 
 import android.bluetooth.BluetoothDevice;
 
-import com.valdanor.station.base.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 
 /**
  * Decides whether a connection to the given device may go ahead; the answer is passed through the

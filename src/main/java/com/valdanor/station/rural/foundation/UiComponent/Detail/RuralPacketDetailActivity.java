@@ -27,7 +27,7 @@ import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.entity.common.SuccessToast;
-import com.valdanor.station.functional.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.printer.dialog.OnPrinterSelectedListener;
 import com.valdanor.station.printer.dialog.PrinterListDialog;

@@ -1,8 +1,0 @@
-package com.valdanor.station.functional.callback;
-
-/**
- * The same one-argument callback as {@link com.valdanor.station.functional.ResultCallback},
- * under the package these callers import.
- */
-public interface ResultCallback<T> extends com.valdanor.station.functional.ResultCallback<T> {
-}

@@ -1,8 +1,0 @@
-package com.valdanor.station.functional.common;
-
-/**
- * The station's element tracker ({@link com.valdanor.station.functional.EventTracker}) under the
- * package these callers import.
- */
-public class EventTracker extends com.valdanor.station.functional.EventTracker {
-}
