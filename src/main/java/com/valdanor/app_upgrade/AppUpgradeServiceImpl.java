@@ -363,7 +363,7 @@ public class AppUpgradeServiceImpl implements AppUpgradeService {
                 f.setReadable(true, false);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            IntentSender.send(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         } catch (Exception e) {
             Toast.makeText(context, R.string.start_activity_error, Toast.LENGTH_SHORT).show();
             Logger.e("Upgrade.PDDAppUpgradeImpl", "install app error: " + NullSafeOps.safeExceptionMessage(e));

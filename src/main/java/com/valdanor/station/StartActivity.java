@@ -10,14 +10,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 
-import com.melvetor.android.common.util.AbiUtil;
+import com.melvetor.android.common.util.DeviceUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
-import com.valdanor.pinduoduo.basekit.account.info.AccountInfoManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.router.Router;
@@ -26,7 +26,7 @@ import com.valdanor.station.base.core.init.BaseInitManager;
 import com.valdanor.station.biz.AppOpManager;
 import com.valdanor.station.biz.service.ShakeConfig;
 import com.valdanor.station.coldstart.AppStartMonitor;
-import com.valdanor.station.common.UserSession;
+import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.common.env.AppEnvironment;
 import com.valdanor.station.dialog.AppAgreementDialog;
 import com.valdanor.station.dialog.AppCheckAgreementDialog;
@@ -86,9 +86,9 @@ public class StartActivity extends AppCompatActivity {
             HashMap map = new HashMap();
             SafeCalls.safePut(map, "isPda", String.valueOf(AppEnvironment.isPda()));
             SafeCalls.safePut(map, "appVersion", AppEnvironment.appVersion);
-            SafeCalls.safePut(map, "is64Bit", String.valueOf(AbiUtil.is64Bit()));
+            SafeCalls.safePut(map, "is64Bit", String.valueOf(DeviceUtils.is64Bit()));
             // When logged out, biz_type is reported as "0" without touching account info.
-            SafeCalls.safePut(map, "biz_type", UserSession.isLoggedIn() ? "" + AccountInfoManager.getInstance().getUserInfo().getBizType() : "0");
+            SafeCalls.safePut(map, "biz_type", LogoutHelper.isLoggedIn() ? "" + AppSession.getInstance().getUserInfo().getBizType() : "0");
             DisplayMetrics displayMetrics = StartActivity.this.getResources().getDisplayMetrics();
             SafeCalls.safePut(map, "resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
             PackageManager packageManager = StartActivity.this.getPackageManager();
@@ -226,18 +226,18 @@ public class StartActivity extends AppCompatActivity {
             ShakeSensorManager.getInstance().registerListener();
         }
         PLog.i("StartActivity", "remove shake");
-        if (UserSession.isLoggedIn()) {
+        if (LogoutHelper.isLoggedIn()) {
             // Mix scan receives the launch intent before routing to home, and only for logged-in
             // users.
             if (Router.hasRoute("ms_mix_scan") && UiKitConfig.enableMixScan()) {
                 Router.build("ms_mix_scan").getModuleService(ResultCallback.class).accept(getIntent());
             }
             AppStartMonitor.getInstance().markStage("splash_jump_to_home");
-            Router.build(UserSession.getHomeRoute()).go(this);
+            Router.build(LogoutHelper.getMainActivityRoute()).go(this);
             return;
         }
         AppStartMonitor.getInstance().addExtra("login", "1");
         // Logged-out users go to login instead of home.
-        UserSession.goLogin(this);
+        LogoutHelper.gotoLogin(this);
     }
 }

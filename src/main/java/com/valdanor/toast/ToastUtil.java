@@ -390,6 +390,84 @@ public class ToastUtil {
         enqueue(msg, gravity, duration, 0);
     }
     
+    // The names the app's callers use for the methods above.
+
+    public static void showTextCentered(String text) {
+        showCenterText(text);
+    }
+
+    public static void showShort(String text) {
+        showCenterText(text);
+    }
+
+    public static void showToast(String text) {
+        showCenterText(text);
+    }
+
+    public static void show(String text) {
+        showCenterText(text);
+    }
+
+    public static void showGlobal(String text) {
+        showCenterText(text);
+    }
+
+    public static void showLong(String text) {
+        showLongText(text);
+    }
+
+    public static void showWithContext(Context context, String text) {
+        showContextText(context, text);
+    }
+
+    public static void showToast(Context context, String text) {
+        showContextText(context, text);
+    }
+
+    public static void show(Context context, String text) {
+        showContextText(context, text);
+    }
+
+    public static void showInWindow(Context context, String text) {
+        showContextText(context, text);
+    }
+
+    public static void showStringRes(Context context, int resId) {
+        showResText(context, resId);
+    }
+
+    public static void showResource(Context context, int resId) {
+        showResText(context, resId);
+    }
+
+    public static void showInActivity(Activity activity, String text) {
+        showActivityText(activity, text);
+    }
+
+    public static void showForActivity(Activity activity, String text) {
+        showActivityText(activity, text);
+    }
+
+    public static void showActivityToast(Activity activity, String text) {
+        showActivityText(activity, text);
+    }
+
+    public static void showError(Activity activity, String text) {
+        showActivityText(activity, text);
+    }
+
+    public static void showResForActivity(Activity activity, int resId) {
+        showActivityResText(activity, resId);
+    }
+
+    public static void showInActivityWithGravity(Activity activity, String text, int gravity) {
+        showActivityTextWithGravity(activity, text, gravity);
+    }
+
+    public static void showRichInWindow(Activity activity, Window window, Spanned text) {
+        showActivitySpanned(activity, window, text);
+    }
+
     /**
      * 获取unsafe toast delay time
      */

@@ -135,9 +135,30 @@ final class NetworkEndpoints {
             String uid = ex.query().get("uid");
             s.stream(ex, uid == null ? "" : uid);
         });
+        // a backend push: a raw gateway line ("message"), or one business message (biz_type, msg_id,
+        // payload text) packed as the gateway sends it: {"biz_type", "list": [{"msgid", "payload"
+        // (Base64), "timestamp"}]}
         s.route("POST", "/longlink/push", ex -> {
             Map<String, String> params = ex.params();
-            s.push(params.get("uid"), params.get("message"));
+            String line = params.get("message");
+            if (params.containsKey("biz_type")) {
+                JsonObject msg = new JsonObject();
+                msg.addProperty("msgid", params.containsKey("msg_id") ? params.get("msg_id") : UUID.randomUUID().toString());
+                String payload = params.containsKey("payload") ? params.get("payload") : "";
+                msg.addProperty("payload", java.util.Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8)));
+                msg.addProperty("timestamp", System.currentTimeMillis());
+                com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+                list.add(msg);
+                JsonObject item = new JsonObject();
+                item.addProperty("biz_type", Integer.parseInt(params.get("biz_type")));
+                item.add("list", list);
+                line = item.toString();
+            }
+            if (line == null || params.get("uid") == null) {
+                ex.json(400, StationServer.fail(40000, "uid and message or biz_type needed"));
+                return;
+            }
+            s.push(params.get("uid"), line);
             ex.json(200, StationServer.ok(null));
         });
     }

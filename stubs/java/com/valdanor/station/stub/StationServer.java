@@ -63,6 +63,7 @@ public final class StationServer {
         server.createContext("/", this::dispatch);
         NetworkEndpoints.install(this);
         UpdateEndpoints.install(this);
+        MonitorEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

@@ -1,7 +1,7 @@
 package android.support.v7.widget;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.aop_defensor.report.DefensorErrorReporter;
+import com.valdanor.pinduoduo.aop_defensor.report.CrashDefensorHandler;
 
 /**
  * 捕获 ViewFlinger 滚动时抛出的异常，避免崩溃
@@ -24,7 +24,7 @@ public class SafeViewFlinger extends RecyclerView.ViewFlinger {
             super.run();
         } catch (Exception e) {
             Logger.i("SafeViewFlinger", "catch exception: " + e);
-            DefensorErrorReporter.report(116, "RecyclerView#ViewFlinger ArrayIndexOutOfBoundsException", e);
+            CrashDefensorHandler.reportCrash(116, "RecyclerView#ViewFlinger ArrayIndexOutOfBoundsException", e);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.valdanor.android_ui.tablayout;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
+import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -83,7 +84,7 @@ public class EnhanceTabLayout extends TabLayout {
 
         // Restyles the custom views on every select or unselect, whether the change comes from a
         // click or from code.
-        a(new OnTabSelectedListener() {
+        addOnTabSelectedListener(new OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(Tab tab) {
@@ -211,7 +212,7 @@ public class EnhanceTabLayout extends TabLayout {
     public void setupWithViewPager(ViewPager viewPager) {
         // The stock ViewPager binding is replaced. The tab-to-page and page-to-tab listeners are
         // added here and never removed, so calling this twice adds duplicates.
-        a(new TabSelectedListener(viewPager, this));
+        addOnTabSelectedListener(new TabSelectedListener(viewPager, this));
         if (viewPager != null) {
             viewPager.addOnPageChangeListener(new PageChangeListener(this));
         }

@@ -265,7 +265,7 @@ public class UpgradeViewHolder implements View.OnClickListener {
         int id = v.getId();
         if (id == 2131363280) {
             Intent i = new Intent(v.getContext(), SolutionActivity.class);
-            IntentSender.startActivity(v.getContext(), i);
+            IntentSender.startActivitySafe(v.getContext(), i);
         }
     }
 }

@@ -55,7 +55,7 @@ public class NovaWrapper {
         @Override
         public void onNetworkChanged(boolean available) {
             if (available) {
-                TitanLogic.onNetworkAvailable();
+                TitanLogic.onNetWorkChanged(true);
             }
         }
     };
@@ -134,7 +134,7 @@ public class NovaWrapper {
                     StringBuilder timeSb = new StringBuilder();
                     timeSb.append("NovaInit:RegisterNativeXlog:").append(SystemClock.elapsedRealtime() - registerTime).append("\t");
                     long registerAbTime = SystemClock.elapsedRealtime();
-                    TitanLogic.initAndRegisterTitanAbAndConfig();
+                    TitanLogic.loadAbAndConfigKeys();
                     timeSb.append("NovaInit:initAndRegisterTitanAbAndConfig:").append(SystemClock.elapsedRealtime() - registerAbTime).append("\t");
                     long initTime = SystemClock.elapsedRealtime();
                     ConnectionReceiver.getsIntance().register(delegate.getApplicationContext(), networkListener);
@@ -152,7 +152,7 @@ public class NovaWrapper {
                     }
 
                     if (stConfig != null) {
-                        TitanLogic.setNovaSetupConfig(stConfig);
+                        TitanLogic.init2(stConfig);
                     } else {
                         Logger.e("NovaWrapper", "novaConfig is null");
                     }
@@ -200,7 +200,7 @@ public class NovaWrapper {
 
     public static void setShardInfoArray(StShardInfo[] bigshardinfo) {
         if (TitanSoManager.isSoLoaded()) {
-            TitanLogic.setShardInfoArray(bigshardinfo);
+            TitanLogic.updateShardInfoList(bigshardinfo);
         } else {
             shardInfoArray = bigshardinfo;
         }
@@ -291,7 +291,7 @@ public class NovaWrapper {
 
     public static void setRegexFilter(int type, String whiteRegex, String blackRegex) {
         if (TitanSoManager.isSoLoaded()) {
-            TitanLogic.setRegexFilter(type, whiteRegex, blackRegex);
+            TitanLogic.setHostFilter(type, whiteRegex, blackRegex);
         } else {
             // Any type other than 1 is stored in the type-2 slots.
             if (type == 1) {

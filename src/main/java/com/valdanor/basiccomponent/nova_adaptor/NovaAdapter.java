@@ -37,7 +37,7 @@ public class NovaAdapter {
       return -3;
     }
 
-    int status = ByteHook.a();
+    int status = ByteHook.init();
     if (status != 0) {
       Logger.e(
           "NovaAdaptor", "ByteHook init ret:%d, maybe so not ready", Integer.valueOf(status));

@@ -71,7 +71,7 @@ public class ReportApiCompat {
             int length = originBytes.length;
             // The body bytes are copied only when this flag is on, so getOriginBytes stays null
             // when it is off.
-            if (AbTest.getInstance().isFlowControl("ab_enable_arraycopy_for_bizcode_56100", true)) {
+            if (AbTest.isTrue("ab_enable_arraycopy_for_bizcode_56100", true)) {
                 byte[] copyBytes = new byte[length];
                 // The copy keeps the stored body unchanged if the caller's array is changed later.
                 System.arraycopy(originBytes, 0, copyBytes, 0, length);

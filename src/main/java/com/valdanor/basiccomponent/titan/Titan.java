@@ -34,7 +34,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushProfile;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
 import com.valdanor.basiccomponent.titan.multicast.ITitanMulticastHandler;
 import com.valdanor.basiccomponent.titan.multicast.MulticastDispatcher;
-import com.valdanor.basiccomponent.titan.multiconnect.MultiConnectStatusDispatcher;
+import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.push.ITitanPushBinaryHandler;
 import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
@@ -290,7 +290,7 @@ public class Titan {
     }
 
     public static void setTitanLogLevel(int logLevel) {
-        TitanLogic.setLogLevel(logLevel);
+        TitanLogic.setTitanLogLevel(logLevel);
     }
 
     public static void setIpv6First(boolean isIpv6First) {
@@ -718,15 +718,15 @@ public class Titan {
     }
 
     public static int registerMultiConnectStatusListener(int group, ITitanMultiConnectStatusListener listener) {
-        return MultiConnectStatusDispatcher.registerListener(group, listener);
+        return TitanMultiConnectStatusDispather.registerListener(group, listener);
     }
 
     public static void unRegisterMultiConnectStatusListener(int group, int id) {
-        MultiConnectStatusDispatcher.unregisterListener(group, id);
+        TitanMultiConnectStatusDispather.unregisterListener(group, id);
     }
 
     public static void unregisterAllMultiConnectStatusListener(int group) {
-        MultiConnectStatusDispatcher.unregisterAllListeners(group);
+        TitanMultiConnectStatusDispather.unregisterAllListener(group);
     }
 
     /**
@@ -952,7 +952,7 @@ public class Titan {
                     @SuppressWarnings("unchecked")
                     Map<String, String> realRequestExtension = requestExtension == null ? new HashMap<String, String>() : (Map<String, String>) requestExtension;
                     @SuppressWarnings("unchecked")
-                    Map<String, byte[]> realRequestAttachment = requestAttachment == null ? new HashMap<String, byte[]>() : (Map<String, byte[]>) requestAttachment;
+                    Map<String, Long> realRequestAttachment = requestAttachment == null ? new HashMap<String, Long>() : (Map<String, Long>) requestAttachment;
                     taskInfoHandler.handleTitanTask(realRequestHeader, realRequestExtension, realRequestAttachment, requestJsonString, timeCost);
                 } catch (Throwable throwable) {
                     Logger.e(logTag, "handleTitanTask:%s", NullSafeOps.safeThrowableMessage(throwable));

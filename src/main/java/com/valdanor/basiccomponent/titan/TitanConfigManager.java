@@ -3,7 +3,7 @@ package com.valdanor.basiccomponent.titan;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.basiccomponent.titan.util.NumberUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
@@ -64,12 +64,12 @@ public class TitanConfigManager {
         if (thresholdHasInit.compareAndSet(false, true)) {
             String value = Configuration.getInstance().getConfiguration(KEY_IPCBUFFER_THRESHOLD, "102400");
             // The config default is 102400, but a value that will not parse gives 100.
-            THRESHOLD = NumberUtil.parseInt(value, 100);
+            THRESHOLD = NumberUtils2.parseInt(value, 100);
             Configuration.getInstance().registerListener(KEY_IPCBUFFER_THRESHOLD, new ConfigChangeListener() {
                 @Override
                 public void onConfigChanged(String key, String oldValue, String newValue) {
                     if (TextUtils.equals(key, KEY_IPCBUFFER_THRESHOLD)) {
-                        THRESHOLD = NumberUtil.parseInt(newValue, 100);
+                        THRESHOLD = NumberUtils2.parseInt(newValue, 100);
                         Logger.info("TitanExperimentManager", "update ipcbuffer threshold:%d", THRESHOLD);
 
                     }

@@ -3,7 +3,7 @@ package com.valdanor.basiccomponent.titan;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.basiccomponent.titan.util.NumberUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
@@ -31,13 +31,13 @@ public class TitanExperimentManager {
         if (configListenerRegistered.compareAndSet(false, true)) {
             // Default config is 102400; an unparsable value falls back to 100, both on first read
             // and on later changes.
-            ipcBufferThreshold = NumberUtil.parseInt(Configuration.getInstance().getConfiguration(ipcBufferThresholdConfigKey, "102400"), 100);
+            ipcBufferThreshold = NumberUtils2.parseInt(Configuration.getInstance().getConfiguration(ipcBufferThresholdConfigKey, "102400"), 100);
             Configuration.getInstance().registerListener(ipcBufferThresholdConfigKey, new ConfigChangeListener() {
                 @Override
                 public void onConfigChanged(String key, String oldValue, String newValue) {
                     // Filters by key so only changes to the threshold key update the cached value.
                     if (TextUtils.equals(key, ipcBufferThresholdConfigKey)) {
-                        ipcBufferThreshold = NumberUtil.parseInt(newValue, 100);
+                        ipcBufferThreshold = NumberUtils2.parseInt(newValue, 100);
                         Logger.i(TAG, "update ipcbuffer threshold:%d", ipcBufferThreshold);
                     }
                 }

@@ -336,7 +336,7 @@ public class NullSafeOps {
         return 0;
     }
 
-    public static Object safeConcurrentMapGet(ConcurrentHashMap concurrentHashMap, Object obj) {
+    public static <K, V> V safeConcurrentMapGet(ConcurrentHashMap<K, V> concurrentHashMap, Object obj) {
         if (concurrentHashMap != null) {
             try {
                 return concurrentHashMap.get(obj);

@@ -146,7 +146,7 @@ class DynamicSoUtils {
 
                         // The temp file lives in the so root dir. renameTo only works within one
                         // filesystem, so it must stay on the same volume as the target.
-                        File tempFile = new File(soDir + "/" + soName + "_" + SoFileUtils.getProcessName() + "_" + System.currentTimeMillis() + ".tmp");
+                        File tempFile = new File(soDir + "/" + soName + "_" + SoFileUtils.getProcessSuffix() + "_" + System.currentTimeMillis() + ".tmp");
                         boolean success = copyFile(sourceFile, tempFile);
                         if (!success) {
                             return false;

@@ -83,7 +83,7 @@ public class LoadSoInitTask {
 
     private static void initDynamicSoTask() {
         Logger.i("Pdd.LoadSoInitTask", "loadDynamicSo init task");
-        DynamicSoTask.checkMainSoComponent();
+        DynamicSOTask.checkMainSoComponent();
     }
 
     public void init(Context context) {

@@ -37,7 +37,7 @@ class SoAdvancedFixTask {
             Logger.i("SoAdvancedFixTask", "loadSoFixConfig configStr:" + configStr);
             // An empty or unparsable config yields null or an empty map, and the method returns
             // without doing anything.
-            Map<String, String> soNameMap = JSONFormatUtils.fromJson(configStr, new TypeToken<Map<String, String>>() {
+            Map<String, String> soNameMap = JSONFormatUtils.parseJson(configStr, new TypeToken<Map<String, String>>() {
             });
             if (soNameMap == null || soNameMap.isEmpty()) {
                 return;
@@ -49,7 +49,7 @@ class SoAdvancedFixTask {
                 // Entries with an empty name or version are skipped, as are names absent from
                 // SoBuildInfoMap.
                 if (!TextUtils.isEmpty(soName) && !TextUtils.isEmpty(version)) {
-                    SoBuildInfo info = (SoBuildInfo) NullSafeOps.mapGet(SoBuildInfoMap.getAll(), soName);
+                    SoBuildInfo info = (SoBuildInfo) NullSafeOps.mapGet(SoBuildInfoMap.getSoInfoByName(), soName);
                     if (info != null) {
                         // Only so files whose built-in version is older than the configured target
                         // are queued.

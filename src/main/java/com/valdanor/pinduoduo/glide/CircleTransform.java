@@ -37,7 +37,7 @@ public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.Bit
         return "CircleTransform()" + Math.round(borderWidth) + borderColor;
     }
 
-    private Bitmap circleCrop(com.bumptech.glide.load.engine.a.c pool, Bitmap source, int widht, int height) {
+    private Bitmap circleCrop(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap source, int widht, int height) {
         if (null == source) return null;
 
         int sourceWidth = source.getWidth();
@@ -61,7 +61,7 @@ public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.Bit
         Bitmap.Config config = source.getConfig() != null ? source.getConfig() : Bitmap.Config.ARGB_8888;
         // A pooled bitmap is tried first to avoid allocation; a new one is created only when the
         // pool returns null.
-        Bitmap result = pool.b(size, size, config);
+        Bitmap result = pool.get(size, size, config);
         if (result == null) {
             result = Bitmap.createBitmap(size, size, config);
         }
@@ -93,7 +93,7 @@ public class CircleTransform extends com.bumptech.glide.load.resource.bitmap.Bit
     }
 
     @Override
-    protected Bitmap transform(com.bumptech.glide.load.engine.a.c pool, Bitmap transformed,
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap transformed,
                                int outWidth, int outHeight) {
         return circleCrop(pool, transformed, outWidth, outHeight);
     }

@@ -12,6 +12,6 @@ public final class PermissionCheckHelper {
      * Returns whatever state map PermissionChecker reports for this context.
      */
     public static Map<String, Integer> checkPermissions(Context context) {
-        return PermissionChecker.getPermissionStates(context);
+        return PermissionChecker.getSettingStatuses(context);
     }
 }

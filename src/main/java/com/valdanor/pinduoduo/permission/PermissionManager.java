@@ -13,12 +13,13 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.basekit.util.DeviceModelUtil;
-import com.valdanor.pinduoduo.basekit.util.NotificationSettingsUtil;
+import com.valdanor.pinduoduo.basekit.util.JsValue;
 import com.valdanor.pinduoduo.basekit.util.SmartBarDetector;
 import com.valdanor.pinduoduo.device_compat.function.PairConsumer;
 import com.valdanor.pinduoduo.permission.utils.PermissionStateCache;
 import com.valdanor.pinduoduo.permission.utils.PermissionTracker;
 import com.valdanor.pinduoduo.permission.checker.PermissionCheckHelper;
+import com.valdanor.pinduoduo.permission.checker.PermissionChecker;
 import com.valdanor.pinduoduo.permission.request.PermissionRequestHelper;
 import com.valdanor.pinduoduo.permission.step.IPermissionStepCount;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -85,11 +86,11 @@ public final class PermissionManager {
      * @return 是否拥有存储卡权限
      */
     public static boolean hasExternalStoragePermission(Activity context) {
-        return PermissionCheckHelper.hasExternalStoragePermissionForActivity(context);
+        return PermissionCheckHelper.hasStoragePermissionForActivity(context);
     }
 
     public static boolean hasExternalStoragePermission(Context context) {
-        return PermissionCheckHelper.hasExternalStoragePermission(context);
+        return PermissionCheckHelper.hasStoragePermissionForContext(context);
     }
 
     /**
@@ -107,11 +108,11 @@ public final class PermissionManager {
      * 验证 读取存储卡权限
      */
     public static boolean hasReadStoragePermission(Context context, String scene) {
-        return ReadStoragePerAdapter.hasReadStoragePermission(context, scene);
+        return ReadStoragePerAdapter.isReadStorageGranted(context, scene);
     }
 
     public static boolean hasWriteStoragePermission(Context context) {
-        return ReadStoragePerAdapter.hasWriteStoragePermission(context);
+        return ReadStoragePerAdapter.isWriteStorageGranted(context);
     }
 
     /**
@@ -132,11 +133,11 @@ public final class PermissionManager {
     }
 
     public static boolean needRequestPermission(Context context, String... params) {
-        return PermissionCheckHelper.needRequestPermission(context, params);
+        return PermissionCheckHelper.needRequestPermissionForContext(context, params);
     }
 
     public static boolean needRequestPermission(Activity activity, String... params) {
-        return PermissionCheckHelper.needRequestPermissionForActivity(activity, params);
+        return PermissionCheckHelper.needRequestPermission(activity, params);
     }
 
     /**
@@ -151,7 +152,7 @@ public final class PermissionManager {
      * not give.
      */
     static void requestPermissions(String dialogSource, String performActionSource, String guideSkipSource, Map<String, String> ext, final CallBack callBack, BooleanCallBack booleanCallBack, int perRequestType, boolean needCheckRel, String... params) {
-        PermissionRequestHelper.requestPermissions(dialogSource, performActionSource, guideSkipSource, ext, callBack, booleanCallBack, perRequestType, needCheckRel, params);
+        PermissionRequestHelper.startPermissionActivity(dialogSource, performActionSource, guideSkipSource, ext, callBack, booleanCallBack, perRequestType, needCheckRel, params);
     }
 
     /**
@@ -294,7 +295,7 @@ public final class PermissionManager {
             // 7 is the perRequestType used for notification requests.
             requestPermissions(callBack, 7, "android.permission.POST_NOTIFICATIONS");
         } else {
-            NotificationSettingsUtil.goNotificationSettings(context);
+            JsValue.openNotificationSettings(context);
         }
     }
 
@@ -306,28 +307,28 @@ public final class PermissionManager {
     public static void goPermissionSettings(Context context, int requestCode) {
         // context and requestCode are passed as given, but no permission is named, so the settings
         // helper chooses the screen.
-        PermissionSettingsHelper.getInstance().goPermissionSettings(null, requestCode);
+        PermissionSettingsHelper.getInstance().launchPermissionSettings(null, requestCode);
     }
 
     /**
      * 判断是否有通知权限
      */
     public static boolean hasNotificationPermission(Context context) {
-        return PermissionCheckHelper.hasNotificationPermission(context);
+        return PermissionCheckHelper.isNotificationEnabled(context);
     }
 
     /**
      * 追踪页面中申请权限结果
      */
     public static void trackPermissionResult(Activity activity, String string, int requestCode) {
-        PermissionTracker.trackPermissionResult(activity, string, requestCode);
+        PermissionTracker.trackAuthorizeIfAttached(activity, string, requestCode);
     }
 
     /**
      * @param callBack 回调结果
      */
     public static void requestWriteStoragePermission(CallBack callBack) {
-        ReadStoragePerAdapter.requestWriteStoragePermission(callBack);
+        ReadStoragePerAdapter.requestStoragePermissions(callBack);
     }
 
 
@@ -336,30 +337,30 @@ public final class PermissionManager {
      */
     public static void requestReadStoragePermissionWithScene(CallBack callBack, BooleanCallBack booleanCallBack, String scene, String callerPage) {
         // Wraps callBack with callerPage as its scene and always turns flow control on.
-        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, callerPage, 0), booleanCallBack, true, scene);
+        ReadStoragePerAdapter.requestReadStorage(new SceneCallBack(callBack, callerPage, 0), booleanCallBack, true, scene);
     }
 
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, BooleanCallBack booleanCallBack, boolean isFlowControlEnable, String scene, String callerPage, int type) {
-        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, callerPage, type), booleanCallBack, isFlowControlEnable, scene);
+        ReadStoragePerAdapter.requestReadStorage(new SceneCallBack(callBack, callerPage, type), booleanCallBack, isFlowControlEnable, scene);
 
     }
 
     public static void requestReadStoragePermissionWithScene(CallBack callBack, BooleanCallBack booleanCallBack, String scene, String callerPage, int type) {
-        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, callerPage, type), booleanCallBack, true, scene);
+        ReadStoragePerAdapter.requestReadStorage(new SceneCallBack(callBack, callerPage, type), booleanCallBack, true, scene);
     }
 
     /**
      * 申请 读取/写入相册权限
      */
     public static void requestReadStoragePermissionWithScene(CallBack callBack, String scene, String callerPage) {
-        ReadStoragePerAdapter.requestReadStoragePermission(new SceneCallBack(callBack, callerPage, 0), null, true, scene);
+        ReadStoragePerAdapter.requestReadStorage(new SceneCallBack(callBack, callerPage, 0), null, true, scene);
     }
 
     public static void requestReadStoragePermissionWithScene(String dialogSource, CallBack callBack, Activity activity, String methodName, String scene) {
         // As in requestPermissionsWithScene, a non-null activity only controls whether callBack is
         // wrapped; methodName goes in the place where the other overloads pass scene.
-        ReadStoragePerAdapter.requestReadStoragePermissionWithSource(
+        ReadStoragePerAdapter.requestWriteAndReadStorage(
                 dialogSource, "", "", activity != null ? new SceneCallBack(callBack, scene, 0) : callBack, null, true, methodName);
     }
 
@@ -368,23 +369,23 @@ public final class PermissionManager {
      * 申请 读取相册
      */
     public static void requestReadStoragePermission(CallBack callBack, String scene) {
-        ReadStoragePerAdapter.requestReadStoragePermission(callBack, null, true, scene);
+        ReadStoragePerAdapter.requestReadStorage(callBack, null, true, scene);
     }
 
     public static void requestReadStoragePermission(CallBack callBack, BooleanCallBack booleanCallBack, boolean isFlowControlEnable, String scene) {
-        ReadStoragePerAdapter.requestReadStoragePermission(callBack, booleanCallBack, isFlowControlEnable, scene);
+        ReadStoragePerAdapter.requestReadStorage(callBack, booleanCallBack, isFlowControlEnable, scene);
     }
 
     /**
      * 申请 读取相册
      */
     public static void requestReadStoragePermission(String dialogSource, String performActionSource, String guideSkipSource, CallBack callBack, String scene) {
-        ReadStoragePerAdapter.requestReadStoragePermissionWithSource(dialogSource, performActionSource, guideSkipSource, callBack, null, true, scene);
+        ReadStoragePerAdapter.requestWriteAndReadStorage(dialogSource, performActionSource, guideSkipSource, callBack, null, true, scene);
     }
 
     public static void requestReadStoragePermission(String dialogSource, String performActionSource, String guideSkipSource, CallBack callBack,
                                                     BooleanCallBack booleanCallBack, boolean isFlowControlEnable, String scene) {
-        ReadStoragePerAdapter.requestReadStoragePermissionWithSource(dialogSource, performActionSource, guideSkipSource, callBack, booleanCallBack, isFlowControlEnable, scene);
+        ReadStoragePerAdapter.requestWriteAndReadStorage(dialogSource, performActionSource, guideSkipSource, callBack, booleanCallBack, isFlowControlEnable, scene);
     }
 
 
@@ -415,13 +416,13 @@ public final class PermissionManager {
     @Deprecated
     public static boolean hasCameraPermission() {
         // Uses the application context, so it works without an activity.
-        return !PermissionCheckHelper.needRequestPermission(NewBaseApplication.getContext(),
+        return !PermissionCheckHelper.needRequestPermissionForContext(NewBaseApplication.getContext(),
                 "android.permission.CAMERA");
     }
 
     @Deprecated
     public static boolean checkAudioPermission() {
-        return !PermissionCheckHelper.needRequestPermission(NewBaseApplication.getContext(),
+        return !PermissionCheckHelper.needRequestPermissionForContext(NewBaseApplication.getContext(),
                 "android.permission.RECORD_AUDIO");
     }
 
@@ -429,7 +430,7 @@ public final class PermissionManager {
      * 返回设备各项权限状态
      */
     public Map<String, Integer> getAllPermissionStatus(Context context) {
-        return PermissionCheckHelper.getAllPermissionStatus(context);
+        return PermissionCheckHelper.getPermissionStatuses(context);
     }
 
     public Map<String, Integer> getAllPermissionStatus(Context context, String zone) {
@@ -442,7 +443,7 @@ public final class PermissionManager {
     public Map<String, Integer> getAllPermissionStatusWithStep(Context context, long activityTime) {
         // The map comes straight from PermissionCheckHelper and step/sensor keys are added to it
         // in place.
-        Map<String, Integer> stringIntegerMap = PermissionCheckHelper.getAllPermissionStatus(context);
+        Map<String, Integer> stringIntegerMap = PermissionCheckHelper.getPermissionStatuses(context);
         // Blocks while the step service answers, so avoid calling this on the main thread. The
         // chain assumes the router always returns a service.
         JSONObject result = Router.build("IStepCount").getModuleService(IPermissionStepCount.class).checkStepSync(activityTime);
@@ -484,7 +485,7 @@ public final class PermissionManager {
 
 
     public Map<String, Integer> getAllSettingStatus(Context context) {
-        return SettingStatusChecker.getAllSettingStatus(context);
+        return PermissionChecker.getSettingStatuses(context);
     }
 
     /**
@@ -493,7 +494,7 @@ public final class PermissionManager {
     public void goPermissionSettings(Context context, String permission) {
         // context is not passed on; the helper opens settings for the named permission without a
         // request code.
-        PermissionSettingsHelper.getInstance().goPermissionSettings(permission, -1);
+        PermissionSettingsHelper.getInstance().launchPermissionSettings(permission, -1);
     }
 
     /**
@@ -502,7 +503,7 @@ public final class PermissionManager {
     public boolean hasPermission(Context context, String permission) {
         // Every live check refreshes the cache, so hasPermissionFromCache reflects the latest call
         // made through here.
-        final boolean granted = PermissionCheckHelper.hasPermission(context, permission);
+        final boolean granted = PermissionCheckHelper.isPermissionGranted(context, permission);
         if (PERMISSION_CACHE != null) {
             NullSafeOps.safeMapPut(PERMISSION_CACHE, permission, granted);
         }
@@ -591,14 +592,14 @@ public final class PermissionManager {
     }
 
     public static String updateContactPermission(boolean perm, boolean reset) {
-        return PermissionStateCache.updateContactPermission(perm, reset);
+        return PermissionStateCache.getCtState(reset, perm);
     }
 
     public static String updateStgPermission(boolean perm, boolean reset) {
-        return PermissionStateCache.updateStgPermission(perm, reset);
+        return PermissionStateCache.getStgState(reset, perm);
     }
 
     public static String updateLocPermission(boolean perm, boolean reset) {
-        return PermissionStateCache.updateLocPermission(perm, reset);
+        return PermissionStateCache.getLocState(reset, perm);
     }
 }

@@ -46,6 +46,6 @@ public class PermissionSettingsConfig {
         public String cmpCls;
 
         @SerializedName("extra")
-        public LinkedHashMap<String, String> extra;
+        public Map<String, String> extra;
     }
 }

@@ -18,7 +18,6 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.melvetor.android.common.util.ToastUtils;
-import com.melvetor.android.common.util.LegacyRomUtils;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.config.Configuration;
@@ -29,7 +28,6 @@ import com.valdanor.pinduoduo.app_base_ui.dialog.AlertDialogHelper;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.SmartBarDetector;
-import com.valdanor.pinduoduo.basekit.util.ZipUploader;
 import com.valdanor.pinduoduo.basekit.util.JsValue;
 import com.valdanor.pinduoduo.permission.utils.ActivityCloser;
 import com.valdanor.pinduoduo.permission.utils.PermissionAbFlags;
@@ -177,13 +175,13 @@ public class PermissionSettingsHelper {
                 case "xiaomi":
                     // The xiaomi list is taken when the manufacturer string matches or when the
                     // ROM is detected as MIUI, so rebranded devices running MIUI still get it.
-                    if (!NullSafeOps.safeStringEqualsIgnoreCase(key, Build.MANUFACTURER) && !ZipUploader.isMiui()) {
+                    if (!NullSafeOps.safeStringEqualsIgnoreCase(key, Build.MANUFACTURER) && !RomOsUtil.isMiui()) {
                         break;
                     }
                     configList = pair.getValue();
                     break;
                 case "huawei": {
-                    if (NullSafeOps.safeStringEqualsIgnoreCase(key, Build.MANUFACTURER) || LegacyRomUtils.isCustomRom()) {
+                    if (NullSafeOps.safeStringEqualsIgnoreCase(key, Build.MANUFACTURER) || RomOsUtil.isEmui()) {
                         configList = pair.getValue();
                     }
                     break;
@@ -248,7 +246,7 @@ public class PermissionSettingsHelper {
      * enabled; elsewhere the intent is left unchanged.
      */
     private void putPermissionExtras(Intent intent, String permission) {
-        if (RomOsUtil.isColorOs() &&
+        if (RomOsUtil.hasOppoRomProperty() &&
                 Build.VERSION.SDK_INT >= 34 &&
                 !TextUtils.isEmpty(permission) &&
                 PermissionAbFlags.isColorOsPermissionOptEnabled()) {
@@ -278,7 +276,7 @@ public class PermissionSettingsHelper {
                     // The Application context has no task of its own, so starting an activity from
                     // it needs FLAG_ACTIVITY_NEW_TASK.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    IntentSender.startActivity(application, intent);
+                    IntentSender.startActivitySafe(application, intent);
                 }
                 return true;
             }
@@ -694,7 +692,7 @@ public class PermissionSettingsHelper {
                 ((Activity) (Object) application).startActivityForResult(settingsIntent, requestCode);
             } else {
                 settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                IntentSender.startActivity(application, settingsIntent);
+                IntentSender.startActivitySafe(application, settingsIntent);
             }
         } catch (Exception e) {
             Logger.e(TAG, "rom does not support go settings directly!");

@@ -74,12 +74,12 @@ public class PmmCheckPermission {
 
     public static boolean needRequestPermissionPmm(Context context, String className, String methodName, String... params) {
         PmmReporter.reportToPmm(className, methodName, params);
-        return PermissionCheckHelper.needRequestPermission(context, params);
+        return PermissionCheckHelper.needRequestPermissionForContext(context, params);
     }
 
     public static boolean needRequestPermissionPmm(Activity activity, String className, String methodName, String... params) {
         PmmReporter.reportToPmm(className, methodName, params);
-        return PermissionCheckHelper.needRequestPermissionForActivity(activity, params);
+        return PermissionCheckHelper.needRequestPermission(activity, params);
     }
 
     public static int checkSelfPermissionPmm(Context context, String className, String methodName, String permission) {

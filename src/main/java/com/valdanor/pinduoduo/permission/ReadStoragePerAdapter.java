@@ -4,7 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.os.Build;
 
-import com.melvetor.android.common.build.AppBuildConfig;
+import com.melvetor.android.common.build.AppBuildInfo;
 import com.valdanor.pinduoduo.permission.utils.PermissionAbFlags;
 
 import java.lang.annotation.ElementType;
@@ -30,7 +30,7 @@ public class ReadStoragePerAdapter {
 
         // This branch depends on the app's target SDK, not the device version. The device check
         // happens inside isMediaPermissionGranted.
-        if (AppBuildConfig.APP_SDK_VERSION_CODE >= 33) {
+        if (AppBuildInfo.targetSdkVersion >= 33) {
             return isMediaPermissionGranted(context, type);
         }
         // return 需要申请的，取反得到已经有权限的
@@ -58,7 +58,7 @@ public class ReadStoragePerAdapter {
         }
 
         //Android 13 之后需要分开请求
-        if (AppBuildConfig.APP_SDK_VERSION_CODE >= 33) {
+        if (AppBuildInfo.targetSdkVersion >= 33) {
             ReadStoragePerAdapter.requestMediaPermissions(paramString1, paramString2, paramString3, paramCallBack, booleanCallBack, paramBoolean, scene);
         } else {
             // Below target 33, write and read are requested together under code 5.
@@ -83,7 +83,7 @@ public class ReadStoragePerAdapter {
         // Write access counts as granted only when the target SDK is 33 or above, the device is
         // Android 13 or above, and the flag is on. Otherwise it falls back to the real
         // WRITE_EXTERNAL_STORAGE check.
-        if (AppBuildConfig.APP_SDK_VERSION_CODE >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (AppBuildInfo.targetSdkVersion >= 33 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (PermissionAbFlags.isStorageWriteEnabled()) {
                 return true;
             }
@@ -100,7 +100,7 @@ public class ReadStoragePerAdapter {
             // runs.
             ReadStoragePerAdapter.invokeCallBack(paramCallBack, true);
         }
-        if (AppBuildConfig.APP_SDK_VERSION_CODE >= 33) {
+        if (AppBuildInfo.targetSdkVersion >= 33) {
             ReadStoragePerAdapter.requestMediaPermissionsDefault(paramCallBack);
         } else {
             PermissionManager.requestPermissions(paramCallBack, 5,

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.build.ProcessInfo;
 import com.valdanor.core.ab.AbTest;
+import com.valdanor.core.ab.api.AbChangeListener;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.kv.KvStore;
@@ -102,7 +103,12 @@ public class StartupAbHelper {
             }
             Logger.i("StartupAbHelper", "App startup idle, refresh ab keys: %s...", abList);
             refreshAbAsync(abList);
-            AbTest.instance().addAbChangeListener(() -> onAbConfigChanged(abList));
+            AbTest.instance().addAbChangeListener(new AbChangeListener() {
+                @Override
+                public void onABChanged() {
+                    onAbConfigChanged(abList);
+                }
+            });
             if (AbTest.instance().isFlowControl("app_startup_ab_remove_useless_key_6170", false)) {
                 removeDefaultValueAbs();
             }

@@ -28,9 +28,9 @@ public class ActivityFrontChangeReporter {
             return;
         }
 
-        // The exclusion check runs before activity.toString, so excluded activities never build or
-        // send a report.
-        if (ActivityTracker.isExcluded(activity)) {
+        // The check runs before activity.toString, so a dead activity never builds or sends a
+        // report.
+        if (ActivityTracker.isActivityDead(activity)) {
             return;
         }
 
@@ -62,7 +62,7 @@ public class ActivityFrontChangeReporter {
         NullSafeOps.safeMapPut(tags, "activityHashCode", activityHashCode + "");
 
         ErrorReport errorReport = new ErrorReport.ErrorReportBuilder()
-                                  .setModule(100277).setErrorCode(10001)
+                                  .withModule(100277).withErrorCode(10001)
                                   .setTags(tags).build();
         ITracker.PMMReport().reportError(errorReport);
     }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.activity_lifecycle.PlaySessionConfigLoader;
+import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
 import java.lang.ref.SoftReference;
@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Tracker for Activities
  */
-public class ActivityTracker extends PlaySessionConfigLoader {
+public class ActivityTracker extends ActivityLifecycleAdapter {
 
     /**
      * Ordered by creation, oldest first. Soft references let the collector reclaim an Activity, so
@@ -94,6 +94,18 @@ public class ActivityTracker extends PlaySessionConfigLoader {
             return null;
         }
         return NullSafeOps.safeListGet(refs, size - 1).get();
+    }
+
+    /**
+     * Returns the oldest tracked activity, the bottom of the stack. It is null when nothing is
+     * tracked.
+     */
+    public Activity getBottomActivity() {
+        List<SoftReference<Activity>> refs = copyActivityRefs();
+        if (NullSafeOps.safeListSize(refs) == 0) {
+            return null;
+        }
+        return NullSafeOps.safeListGet(refs, 0).get();
     }
 
     public Activity getPreviousActivity() {

@@ -100,7 +100,7 @@ public class VolantisReporter {
       if (!AbTest.instance().isFlowControl("ab_check_tinker_patch_action_5160", true)) return true;
 
       PatchConfig reportStore = PatchConfig.getInstance();
-      Gson gson = (Gson) Foundation.getInstance().getServices().gsonSupplier().get();
+      Gson gson = (Gson) Foundation.getInstance().getServices().getDefaultGson().get();
       String dataStr = reportStore.getPatchRecord();
       PatchReportRecord record = null;
       // 第一次使用datarecord为null

@@ -15,7 +15,7 @@ public class PhotoFixView extends PhotoView {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void init() {
+        super.init();
     }
 }

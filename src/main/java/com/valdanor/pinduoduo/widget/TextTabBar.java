@@ -31,9 +31,9 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_base_ui.R;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.threadpool.MessageHandler;
+import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.widget.scroll.listener.OnScrollChangeListener;
 
 import java.lang.ref.WeakReference;
@@ -143,7 +143,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
      * The callback holds the bar through a WeakReference, so a queued delayed scroll does not keep
      * a detached bar alive.
      */
-    private MessageHandler delayScrollHandler = ThreadPoolManager.getInstance().newHandler(ThreadBiz.PddUI, new DelayScrollHandler(this));
+    private PddHandler delayScrollHandler = ThreadPool.getInstance().newMainHandler(ThreadBiz.PddUI, new DelayScrollHandler(this));
 
     public TextTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -252,7 +252,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
                 if (width != oldWidth) {
                     indicatorView.getLayoutParams().width = width;
                     bottomLineView.getLayoutParams().width = width;
-                    ThreadPoolManager.getInstance().getMainHandler(ThreadBiz.PddUI).post("TextTabBar#initViews", new Runnable() {
+                    ThreadPool.getInstance().getMainHandler(ThreadBiz.PddUI).post("TextTabBar#initViews", new Runnable() {
                         @Override
                         public void run() {
                             indicatorView.requestLayout();
@@ -971,6 +971,10 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
         this.dataChangeListener = tabBarDataChangeListener;
     }
 
+    public void setOnTabReselectListener(OnTabReselectListener tabReselectListener) {
+        this.tabReselectListener = tabReselectListener;
+    }
+
     public interface OnTabSelectListener {
         void onTabSelected(int position, TextView titleView);
 
@@ -988,7 +992,7 @@ public class TextTabBar extends HorizontalScrollView implements ITabBar {
      * Recenters on the selection that is current when the message runs. If the bar has been
      * collected, it does nothing.
      */
-    class DelayScrollHandler implements MessageHandler.Callback {
+    class DelayScrollHandler implements PddHandler.HandlerCallbackOverride {
         private final WeakReference<TextTabBar> tabBarRef;
         public static final int MESSAGE_SCROLL = 1000;
 

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 
 import com.melvetor.android.common.build.ProcessInfo;
 import com.melvetor.android.common.lifecycle.ActivityLifecycleManager;
+import com.valdanor.pinduoduo.util.ActivityTracker;
 import com.melvetor.android.common.useragent.DeviceInfoUtils;
 import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
@@ -156,6 +157,7 @@ public class StationApplicationLike extends DefaultApplicationLike {
         AppPreloader.preloadOnCreate(StartupUtils.isMainProcess(PddActivityThread.getApplication()));
         onCreateImpl(PddActivityThread.getApplication());
         getApplication().registerActivityLifecycleCallbacks(ActivityLifecycleManager.getInstance());
+        getApplication().registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
         AppStartMonitor.getInstance().recordPointNow("app_create_end");
     }
 }

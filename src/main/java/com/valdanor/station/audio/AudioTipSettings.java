@@ -1,13 +1,14 @@
 package com.valdanor.station.audio;
 
-import com.valdanor.pinduoduo.kv.f;
+import com.valdanor.pinduoduo.kv.KvStore;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
 
 /**
  * Stores the audio-tip switch in the "mmkvModuleAppConfig" key-value store.
  */
 public class AudioTipSettings {
     private static AudioTipSettings instance;
-    private com.valdanor.pinduoduo.k.a_2 preferences = f.i("mmkvModuleAppConfig", true);
+    private KvStore preferences = KvStoreFactory.getModuleByName("mmkvModuleAppConfig", true);
 
     private AudioTipSettings() {
     }

@@ -123,7 +123,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         adapter.setItems(cards);
         adapter.setHasMore(serverSuccess);//是否可能还有更多数据
         // The adapter is told to redraw only after items and the has-more flag are both set.
-        adapter.D();
+        adapter.notifyDataSetChanged();
         updateConfirmText();
     }
 
@@ -666,7 +666,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         list.add(StringResourceUtil.getString(R.string.station_communicate_search_hint));
         list.addAll(cards);
         adapter.setItems(list);
-        adapter.D();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -729,7 +729,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         selectAllIcon.setSelected(selectedAll);
 
         adapter.setItems(cards);
-        adapter.D();
+        adapter.notifyDataSetChanged();
         updateConfirmText();
         confirmButton.setEnabled(!selectedCards.isEmpty());
     }

@@ -12,10 +12,10 @@ import com.melvetor.android.common.entity.ForwardProps;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacksAdapter;
+import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.pinduoduo.secure.crypto.SignatureUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * 页面栈管理（创建和销毁时机）
  */
-public class PageStackManager extends ActivityLifecycleCallbacksAdapter {
+public class PageStackManager extends ActivityLifecycleAdapter {
     /**
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance.
      */
@@ -194,7 +194,7 @@ public class PageStackManager extends ActivityLifecycleCallbacksAdapter {
         pageInfo.page_url = pageUrl;
         // The current time is mixed into the digest, so opening the same URL twice gives two
         // distinct page ids.
-        pageInfo.page_id = SignatureUtils.digest(pageUrl + TimeStamp.getRealLocalTimeV2());
+        pageInfo.page_id = MD5Utils.digest(pageUrl + TimeStamp.getRealLocalTimeV2());
 
         pageStackItem.activity = new SoftReference<>(activity);
         pageStackItem.pageInfo = pageInfo;
@@ -345,7 +345,7 @@ public class PageStackManager extends ActivityLifecycleCallbacksAdapter {
         return this;
     }
 
-    @Override // com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacksAdapter
+    @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         // Adding comes first so the counts passed to the listener already include this activity.
         addToPageStack(activity, savedInstanceState);
@@ -363,7 +363,7 @@ public class PageStackManager extends ActivityLifecycleCallbacksAdapter {
     }
 
 
-    @Override // com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacksAdapter
+    @Override
     public void onActivityDestroyed(Activity activity) {
         // Removing comes first so the listener sees counts that no longer include this activity.
         removeFromPageStack(activity);

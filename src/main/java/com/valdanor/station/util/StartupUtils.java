@@ -9,7 +9,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.commonutil.PlaySessionConfigLoader;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 
 public class StartupUtils {
     private static boolean longLinkChecked = false;
@@ -59,7 +59,7 @@ public class StartupUtils {
             // Falls back to the package name when the application info has no process name.
             processName = NullSafeOps.safeGetPackageName(context);
         }
-        String main = PlaySessionConfigLoader.getCurrentProcessName(context);
+        String main = ProcessUtils.getCurrentProcessName(context);
         if (main == null || NullSafeOps.safeStringLength(main) == 0) {
             main = "";
         }
@@ -77,7 +77,7 @@ public class StartupUtils {
         if (TextUtils.isEmpty(processName)) {
             processName = NullSafeOps.safeGetPackageName(context);
         }
-        String main = PlaySessionConfigLoader.getCurrentProcessName(context);
+        String main = ProcessUtils.getCurrentProcessName(context);
         if (main == null || NullSafeOps.safeStringLength(main) == 0) {
             main = "";
         }
@@ -107,7 +107,7 @@ public class StartupUtils {
     }
 
     public static String getProcessSuffix(Context context) {
-        String main = PlaySessionConfigLoader.getCurrentProcessName(context);
+        String main = ProcessUtils.getCurrentProcessName(context);
         if (main == null || NullSafeOps.safeStringLength(main) == 0) {
             main = "";
         }

@@ -15,7 +15,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.pinduoduo.startup2.AbExpHelper;
-import com.valdanor.pinduoduo.basekit.channel.ChannelManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.DeviceUtil;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -253,7 +253,7 @@ public class PDDUser {
         params.put("errorName", th.getClass().getName());
         params.put("instrumentation", PddActivityThread.getInstrumentationName());
         params.put("uid", String.valueOf(android.os.Process.myUid()));
-        params.put("channel", ChannelManager.getInstance().getChannel());
+        params.put("channel", AppSession.getInstance().getChannel());
         params.put("is_lite", String.valueOf(AppBuildConfig.isProfiling));
         params.put("interval_version", AppBuildConfig.buildNumber);
         params.put("android_os", Build.VERSION.RELEASE);

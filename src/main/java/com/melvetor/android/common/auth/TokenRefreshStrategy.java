@@ -9,7 +9,7 @@ import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.startup2.AbExpHelper;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
-import com.valdanor.pinduoduo.basekit.message.MessageCenter;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class TokenRefreshStrategy {
         public void onReceive(JsonMessage message) {
             // 未命中该实验，不监听
             if (!AbExpHelper.getExpFlag(monitorAbKey, false)) {
-                MessageCenter.getInstance().unregisterReceiver(tokenChangeListener, "user_token_changed");
+                MessageCenter2.getInstance().unregisterReceiver(tokenChangeListener, "user_token_changed");
                 return;
             }
 
@@ -48,7 +48,7 @@ public class TokenRefreshStrategy {
             return;
         }
         lastToken = defaultToken;
-        MessageCenter.getInstance().registerReceiver(tokenChangeListener, "user_token_changed");
+        MessageCenter2.getInstance().registerReceiver(tokenChangeListener, "user_token_changed");
     }
 
     private static void reportRefreshFailure() {

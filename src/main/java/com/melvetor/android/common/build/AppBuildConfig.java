@@ -155,6 +155,9 @@ public class AppBuildConfig
     public static boolean isInternalBuild;
     public static boolean isAutoTestBuild;
     public static boolean isPatchBuild;
+    public static boolean isProfiling;
+    public static boolean isLocalBuild;
+    public static boolean isOffline;
     @Deprecated
     public static int legacyVersionCode;
     @Deprecated

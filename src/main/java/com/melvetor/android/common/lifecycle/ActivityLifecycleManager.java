@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.melvetor.android.common.build.ProcessInfo;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacksAdapter;
+import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.appstatus.AppStatusManager;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * create/destroy counts. It notifies the internal default listener first, then the external
  * listener, then registered listeners.
  */
-public class ActivityLifecycleManager extends ActivityLifecycleCallbacksAdapter {
+public class ActivityLifecycleManager extends ActivityLifecycleAdapter {
     private static final String TAG = "Pdd.ActivityLifecycleManager";
     private static volatile ActivityLifecycleManager instance;
     /**

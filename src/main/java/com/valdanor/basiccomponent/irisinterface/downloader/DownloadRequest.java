@@ -330,6 +330,11 @@ public class DownloadRequest {
             return this;
         }
 
+        public RequestBuilder setVerbose(boolean verbose) {
+            this.verbose = verbose;
+            return this;
+        }
+
         public RequestBuilder setAllowResume(boolean allowResume) {
             this.allowResume = allowResume;
             return this;

@@ -105,7 +105,7 @@ public class NovaAdaptorConfigManager {
             // A JSON "null" parses to null and is passed through to the adapter as is.
             NovaAdaptorConfigStruct.NovaParamConfig novaParamConfig = new Gson()
                     .fromJson(config, NovaAdaptorConfigStruct.NovaParamConfig.class);
-            NovaAdapter.updateNovaParamConfig(novaParamConfig);
+            NovaAdapter.updateParamConfig(novaParamConfig);
         } catch (Throwable e) {
             Logger.e(TAG, "gson parse fail, e:%s", Log.getStackTraceString(e));
         }
@@ -122,7 +122,7 @@ public class NovaAdaptorConfigManager {
             // Gson may bypass the constructor, so missing list fields can arrive here as null.
             NovaAdaptorConfigStruct.NovaAdaptorBaseConfig novaAdaptorBaseConfig = new Gson()
                     .fromJson(config, NovaAdaptorConfigStruct.NovaAdaptorBaseConfig.class);
-            NovaAdapter.updateNovaAdaptorBaseConfig(novaAdaptorBaseConfig);
+            NovaAdapter.updateBaseConfig(novaAdaptorBaseConfig);
         } catch (Throwable e) {
             Logger.e(TAG, "gson parse fail, e:%s", Log.getStackTraceString(e));
         }

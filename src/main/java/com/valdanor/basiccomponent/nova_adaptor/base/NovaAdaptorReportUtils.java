@@ -19,9 +19,9 @@ public class NovaAdaptorReportUtils {
                                    HashMap<String, String> fields,
                                    HashMap<String, Long> values) {
         Logger.d(TAG, "type:%d, tags:%s, fields:%s, values:%s", type, tags, fields, values);
-        NovaReporter delegate = NovaAdapter.getReporter();
+        NovaReporter delegate = NovaAdapter.getDelegate();
         if (delegate != null) {
-            delegate.report(type, tags, fields, values);
+            delegate.reportStats(type, tags, fields, values);
         }
     }
 
@@ -34,7 +34,7 @@ public class NovaAdaptorReportUtils {
                                         HashMap<String, Long> payloadValues) {
         Logger.i(TAG, "libType:%s, errcode:%d, payloadTags:%s, payloadFields:%s, payloadValues:%s",
                 libType, errcode, payloadTags, payloadFields, payloadValues);
-        NovaReporter delegate = NovaAdapter.getReporter();
+        NovaReporter delegate = NovaAdapter.getDelegate();
         if (delegate == null) {
             Logger.e(TAG, "delegate null");
             return;
@@ -59,7 +59,7 @@ public class NovaAdaptorReportUtils {
         }
         // Failures are reported twice: once as an error, then as the normal event below.
         if (errcode != 0) {
-            delegate.reportError(-1, "dnshook fail", tags, fields, values);
+            delegate.reportEvent(-1, "dnshook fail", tags, fields, values);
         }
 
         // The event is sent whether or not the hook succeeded.

@@ -17,7 +17,7 @@ public class NovaNativeDelegate {
      */
     public static void registerNativeXlog(int xlogLevel) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "RegisterNativeXlog but so not load succ");
                 return;
             }
@@ -32,7 +32,7 @@ public class NovaNativeDelegate {
      */
     public static void setTitanSoPath(String titanSoPath) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "SetTitanSoPath but so not load succ");
                 return;
             }
@@ -44,7 +44,7 @@ public class NovaNativeDelegate {
 
     public static void updateNovaSwitch(boolean isSwitchOn) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateNovaSwitch but so not load succ");
                 return;
             }
@@ -56,7 +56,7 @@ public class NovaNativeDelegate {
 
     public static void updateNovaHttpdnsSwitch(boolean isSwitchOn) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateNovaHttpdnsSwitch but so not load succ");
                 return;
             }
@@ -68,7 +68,7 @@ public class NovaNativeDelegate {
 
     public static void updateNovaIPv6Switch(boolean isSwitchOn) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateNovaIPv6Switch but so not load succ");
                 return;
             }
@@ -80,7 +80,7 @@ public class NovaNativeDelegate {
 
     public static void updateRefreshHookSwitch(boolean isSwitchOn) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateRefreshHookSwitch but so not load succ");
                 return;
             }
@@ -92,7 +92,7 @@ public class NovaNativeDelegate {
 
     public static void updateHookSysWebviewSwitch(boolean isSwitchOn) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateHookSysWebviewSwitch but so not load succ");
                 return;
             }
@@ -108,7 +108,7 @@ public class NovaNativeDelegate {
      */
     public static void startHook() {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "StartHook but so not load succ");
                 return;
             }
@@ -123,7 +123,7 @@ public class NovaNativeDelegate {
      */
     public static void refreshHook(String dnsMapAsString, String currNovaUrl) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "RefreshHook but so not load succ");
                 return;
             }
@@ -135,7 +135,7 @@ public class NovaNativeDelegate {
 
     public static void updateNovaParamConfig(NovaAdaptorConfigStruct.NovaParamConfig novaParamConfig) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateNovaParamConfig but so not load succ");
                 return;
             }
@@ -147,7 +147,7 @@ public class NovaNativeDelegate {
 
     public static void updateNovaAdaptorBaseConfig(NovaAdaptorConfigStruct.NovaAdaptorBaseConfig novaAdaptorBaseConfig) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "UpdateNovaAdaptorBaseConfig but so not load succ");
                 return;
             }
@@ -162,7 +162,7 @@ public class NovaNativeDelegate {
      */
     public static void updateAllowExpiredResultHostConfig(List<String> allowExpiredResultHostList) {
         try {
-            if (!NovaSoLoader.isLoaded()) {
+            if (!NovaSoLoader.isSoLoaded()) {
                 Logger.w("NovaLogic", "updateAllowExpiredResultHostConfig but so not load");
                 return;
             }

@@ -12,7 +12,7 @@ import com.valdanor.basiccomponent.titan.api.exception.TitanServiceRemoteExeptio
 import com.valdanor.basiccomponent.titan.api.helper.ApiNetChannelSelector;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.util.GzipUtil;
+import com.valdanor.pinduoduo.basekit.util.GzipUtils;
 import com.valdanor.pinduoduo.net_base.hera.model.NetworkOptExpModel;
 import com.valdanor.pinduoduo.net_base.hera.model.RequestDetailModel;
 
@@ -317,7 +317,7 @@ public class TitanApiCall {
             if (result.isGizpCompressed) {
                 //有的话，对body解压
                 Logger.i(TAG, "unCompressBodyStart:" + body.length);
-                body = GzipUtil.decompress(body);
+                body = GzipUtils.decompress(body);
                 Logger.i(TAG, "unCompressBodyEnd:" + (body != null ? body.length : 0));
             }
             builder.bodyBytes(body);

@@ -17,7 +17,7 @@ import com.valdanor.basiccomponent.titan.aidl.TitanService;
 import com.valdanor.basiccomponent.titan.aidl.TitanTaskInfoHandler;
 import com.valdanor.basiccomponent.titan.api.ITitanApiIPCCallBack;
 import com.valdanor.basiccomponent.titan.api.TitanApiRequest;
-import com.valdanor.basiccomponent.titan.event.NativeEventForwarder;
+import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.ETitanAppEventType;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.MulticastGroupInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaSetupConfig;
@@ -511,7 +511,7 @@ public class LocalTitanServiceProxy implements ITitanServiceProxy {
     }
 
     public void forwardNativeEvent(int id, int bizType, String data) {
-        NativeEventForwarder.forward(id, bizType, data);
+        TitanMultiConnectStatusDispather.dispatchConnectStatus(id, bizType, data);
     }
 
     /**
@@ -531,7 +531,7 @@ public class LocalTitanServiceProxy implements ITitanServiceProxy {
             NullSafeOps.put(map, "bizType", String.valueOf(bizType));
             NullSafeOps.put(map, "process", "titan");
             NullSafeOps.put(map, "backup", String.valueOf(isSucess));
-            ITracker.cmtKV().report(10401L, map);
+            ITracker.cmtKV().reportKv(10401L, map);
         }
         Logger.i(TAG, "handle push in titan process, ret:%s, bizType:%d, msg:%s", ret, bizType, msg == null ? "null" : msg.toString());
     }

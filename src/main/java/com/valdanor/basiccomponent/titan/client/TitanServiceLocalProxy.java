@@ -7,8 +7,8 @@ import android.util.Pair;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.basiccomponent.nova.NovaAppDelegate;
-import com.valdanor.basiccomponent.nova.NovaDelegateHolder;
+import com.valdanor.basiccomponent.nova.NovaDelegate;
+import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.titan.ConnectionStatusChangeListener;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.aidl.TitanDowngradeConfig;
@@ -72,7 +72,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
 
         // localService is assigned only when onCreate succeeds. A second init after a failure
         // keeps any stub left from an earlier successful init.
-        if (TitanNative.getInstance().onCreate(context)) {
+        if (TitanNative.getInstance().create(context)) {
             localService = TitanNative.getInstance().getStub();
         } else {
             Logger.error(TAG, "init but service is null");
@@ -80,7 +80,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
 
         if (localService != null) {
             try {
-                NovaDelegateHolder.setAppDelegate(new NovaAppDelegate() {
+                NovaWrapper.setDefaultDelegate(new NovaDelegate() {
                     @Override
                     public Context getApplicationContext() {
                         return context;
@@ -113,14 +113,14 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
                 // The delegate must be set and committed before initConfig, because the service
                 // may ask the delegate for the context, the setup config or the shard info while
                 // it initialises.
-                NovaDelegateHolder.commit();
+                NovaWrapper.init();
                 localService.initConfig(config, downgradeConfig);
 
                 // This dereferences config without a null check. A null config throws here, the
                 // catch below only logs it, and IPv6 forcing is left unchanged. The delegate's
                 // getNovaConfig, by contrast, tolerates null.
                 final boolean forceIpv6Enable = config.getForceIpv6();
-                TitanLogic.SetForceIpv6(forceIpv6Enable);
+                TitanLogic.setForceIpv6(forceIpv6Enable);
             } catch (Exception e) {
                 Logger.error(TAG, "initConfig e:%s", e.toString());
             }
@@ -224,8 +224,8 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
     }
 
     @Override
-    public void OnSuspendWake(long lastAliveGateTimeMills) {
-        Logger.info(TAG, "OnSuspendWake %d", lastAliveGateTimeMills);
+    public void OnSuspendWake() {
+        Logger.info(TAG, "OnSuspendWake");
 
         // Each forwarding method copies the field into a local first, so a concurrent destroy()
         // that nulls the field cannot turn the null check and the call into a
@@ -237,7 +237,7 @@ public class TitanServiceLocalProxy implements ITitanServiceProxy {
         }
 
         try {
-            localService.OnSuspendWake(lastAliveGateTimeMills);
+            localService.OnSuspendWake();
         } catch (RemoteException e) {
             Logger.error(TAG, "OnSuspendWake RemoteException:%s", e.toString());
         }

@@ -21,7 +21,7 @@ import com.valdanor.basiccomponent.titan.ConnectionStatusChangeListener;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.TitanInitDetailModel;
 import com.valdanor.basiccomponent.titan.TitanInitDetailMonitor;
-import com.valdanor.basiccomponent.titan.shared.SharedClientInfo;
+import com.valdanor.basiccomponent.titan.internal.TitanClientCacheInfo;
 import com.valdanor.basiccomponent.titan.internal.TitanSoManager;
 import com.valdanor.basiccomponent.titan.aidl.GetDowngradeConfigInterface;
 import com.valdanor.basiccomponent.titan.aidl.OnRefreshGroupInfoList;
@@ -39,15 +39,15 @@ import com.valdanor.basiccomponent.titan.api.TitanApiRequest;
 import com.valdanor.basiccomponent.titan.api.exception.InvalidParamException;
 import com.valdanor.basiccomponent.titan.api.exception.TitanServiceNotReadyException;
 import com.valdanor.basiccomponent.titan.api.exception.TitanServiceRemoteExeption;
-import com.valdanor.basiccomponent.titan.customheader.CustomHeaderHandler;
+import com.valdanor.basiccomponent.titan.customheader.TitanCustomHeaderDispatcher;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.ETitanAppEventType;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.MulticastGroupInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaSetupConfig;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.StShardInfo;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanMulticastMsg;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanPushBizInfo;
-import com.valdanor.basiccomponent.titan.multicast.MulticastMsgHandler;
-import com.valdanor.basiccomponent.titan.multiconnect.MultiConnectStatusHandler;
+import com.valdanor.basiccomponent.titan.multicast.MulticastDispatcher;
+import com.valdanor.basiccomponent.titan.status.TitanMultiConnectStatusDispather;
 import com.valdanor.basiccomponent.titan.push.ITitanPushMessageStatusListener;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.util.TitanUtil;
@@ -145,7 +145,7 @@ public class TitanServiceRemoteProxy
                 HashMap<String, String> tagKV = new HashMap<>();
                 NullSafeOps.safeHashMapPut(tagKV, "bizType", String.valueOf(bizType));
                 NullSafeOps.safeHashMapPut(tagKV, "process", "main");
-                ITracker.cmtKV().reportKV(10401L, tagKV);
+                ITracker.cmtKV().reportKv(10401L, tagKV);
             }
             Logger.d(TAG, "onRecvNew pushLogOpen:%s, bizType:%d, msg:%s, ret:%s",
                     pushLogOpen, bizType, msg, handleSuccess);
@@ -169,7 +169,7 @@ public class TitanServiceRemoteProxy
 
                 // The cast assumes the binder delivered a HashMap. Any ClassCastException is
                 // caught below, and the callback then returns true.
-                result = CustomHeaderHandler.handle(key, (HashMap) data);
+                result = TitanCustomHeaderDispatcher.dispatchCustomHeaders(key, (HashMap) data);
             } catch (Exception e) {
                 Logger.e(TAG, "onRecvCustomMaps:%s", NullSafeOps.safeExceptionMessage(e));
             }
@@ -180,7 +180,7 @@ public class TitanServiceRemoteProxy
     private TitanMulticastMsgFilter multicastMsgFilter = new TitanMulticastMsgFilter.Stub() {
         @Override
         public boolean onRecvTitanMulticastMsg(int groupBizType, String groupId, TitanMulticastMsg msg) {
-            return MulticastMsgHandler.handle(groupBizType, groupId, msg);
+            return MulticastDispatcher.dispatchMessage(groupBizType, groupId, msg);
         }
     };
 
@@ -207,7 +207,7 @@ public class TitanServiceRemoteProxy
             }
 
             proxy.longLinkStatus = TitanUtil.parseConnectStatus(status);
-            SharedClientInfo.getInstance().setConnectStatus(proxy.longLinkStatus);
+            TitanClientCacheInfo.getInstance().setConnectStatus(proxy.longLinkStatus);
             if (NullSafeOps.safeListSize(connectionListeners) == 0) {
                 return;
             }
@@ -216,7 +216,7 @@ public class TitanServiceRemoteProxy
                 ConnectionStatusChangeListener listener = it.next();
                 if (listener != null) {
                     try {
-                        SharedClientInfo sharedClientInfo = SharedClientInfo.getInstance();
+                        TitanClientCacheInfo sharedClientInfo = TitanClientCacheInfo.getInstance();
                         // extraInfo is parsed again for each listener. A missing or malformed JSON
                         // string throws into the catch below, which skips that listener's
                         // callbacks, while other listeners still run.
@@ -255,7 +255,7 @@ public class TitanServiceRemoteProxy
         public void onConnectionChange(int longLinkID, int status, String extraInfo) {
             Logger.i(TAG, "MultiConnectStatusListener:type:%d status:%d extraInfo:%s",
                     longLinkID, status, extraInfo);
-            MultiConnectStatusHandler.onStatusChange(longLinkID, status, extraInfo);
+            TitanMultiConnectStatusDispather.dispatchConnectStatus(longLinkID, status, extraInfo);
         }
     };
 

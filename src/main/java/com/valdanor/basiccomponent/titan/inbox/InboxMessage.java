@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.util.ZipUtil;
+import com.valdanor.pinduoduo.basekit.util.GzipUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class InboxMessage implements Parcelable {
         }
 
         // Content is Base64 first, then compressed; both steps must be undone in this order.
-        byte[] binary = ZipUtil.unzip(Base64.decode(content, Base64.DEFAULT));
+        byte[] binary = GzipUtils.decompress(Base64.decode(content, Base64.DEFAULT));
         if (binary == null) {
             Logger.w(TAG, "unzip error, content:%s", content);
             return null;

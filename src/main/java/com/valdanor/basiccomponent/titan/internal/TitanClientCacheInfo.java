@@ -46,7 +46,7 @@ public class TitanClientCacheInfo {
      * first.
      */
     public boolean isSessionDone(String host) {
-        boolean isAuthed = TitanLogic.IsSessionReady(host, false);
+        boolean isAuthed = TitanLogic.isSessionReady(host, false);
         Logger.debug("session：%s host:%s", String.valueOf(isAuthed), host);
         return isAuthed;
     }

@@ -3,8 +3,8 @@ package com.valdanor.basiccomponent.titan.internal;
 import android.content.Context;
 import android.util.Log;
 
-import com.valdanor.basiccomponent.nova.NovaAppDelegate;
-import com.valdanor.basiccomponent.nova.NovaDelegateHolder;
+import com.valdanor.basiccomponent.nova.NovaDelegate;
+import com.valdanor.basiccomponent.nova.NovaWrapper;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.core.log.Logger;
 
@@ -46,7 +46,7 @@ public class TitanSoManager {
         try {
             boolean loadResult = false;
             boolean titanResult = false;
-            NovaAppDelegate delegate = NovaDelegateHolder.getDelegate();
+            NovaDelegate delegate = NovaWrapper.getDelegate();
             // Without a delegate both results stay false, so the call fails and sets soLoadSucc to
             // false.
             if (delegate != null) {

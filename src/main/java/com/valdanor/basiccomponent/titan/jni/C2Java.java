@@ -328,7 +328,7 @@ public class C2Java {
                     System.arraycopy(resp.body, 0, javaResp.body, 0, resp.body.length);
                 }
                 if (resp.headers != null) {
-                    javaResp.headers = new HashMap<String, String>(resp.headers);
+                    javaResp.headers = new HashMap<>(resp.headers);
                 }
             }
             return C2Java.callBack.OnTitanTaskEnd(tasklisteneID, javaError, javaResp);

@@ -1337,14 +1337,14 @@ public class TitanLogic {
                 Logger.w(TAG, "TitanLogic.OnNetWorkChanged but so not load succ");
                 mapTracker.put("soLoadSucc", "false");
                 // soLoadSucc is "false" only on this early-return path.
-                ITracker.cmtKV().report(TITAN_TRACKER_ID, mapTracker);
+                ITracker.cmtKV().reportKv(TITAN_TRACKER_ID, mapTracker);
                 return;
             } else {
                 mapTracker.put("soLoadSucc", "true");
             }
 
             Java2C.OnNetWorkChanged(networkChange);
-            ITracker.cmtKV().report(TITAN_TRACKER_ID, mapTracker);
+            ITracker.cmtKV().reportKv(TITAN_TRACKER_ID, mapTracker);
         } catch (Throwable ex) {
             Logger.e(TAG, "TitanLogic.OnNetWorkChanged e:%s", Log.getStackTraceString(ex));
             Map<String, String> dataMap = new HashMap<>();

@@ -32,7 +32,7 @@ import com.valdanor.basiccomponent.titan.api.TitanApiErrorCode;
 import com.valdanor.basiccomponent.titan.api.TitanApiRequest;
 import com.valdanor.basiccomponent.titan.api.TitanApiResponse;
 import com.valdanor.basiccomponent.titan.api.TitanDetailModel;
-import com.valdanor.basiccomponent.titan.api.helper.LongLinkReqControlLogic;
+import com.valdanor.basiccomponent.titan.RequestChannelSelector;
 import com.valdanor.basiccomponent.titan.client.LocalTitanServiceProxy;
 import com.valdanor.basiccomponent.titan.constant.TitanReportHelper;
 import com.valdanor.basiccomponent.titan.customheader.TitanCustomHeaderDispatcher;
@@ -52,7 +52,7 @@ import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanTaskReportStruct
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriRequest;
 import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanUriResponse;
 import com.valdanor.basiccomponent.titan.jni.TitanLogic;
-import com.valdanor.basiccomponent.titan.shared.SharedClientInfo;
+import com.valdanor.basiccomponent.titan.internal.TitanClientCacheInfo;
 import com.valdanor.basiccomponent.titan.thread.ThreadRegistry;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
@@ -806,7 +806,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                         // Counts are kept per token string in a plain HashMap guarded by
                         // appinfoLock. Entries are never removed, so a token keeps its count for
                         // the life of the process.
-                        Integer usedCount = NullSafeOps.safeHashMapGet(useBadTokenCountMap, curAppInfo.accessToken);
+                        Integer usedCount = (Integer) NullSafeOps.safeHashMapGet(useBadTokenCountMap, curAppInfo.accessToken);
                         if (usedCount == null || UnboxGuard.unboxInteger(usedCount) == 0) {
                             usedCount = 1;
                         } else {
@@ -900,10 +900,10 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         final ConnectionStatusEntry newEntry = new ConnectionStatusEntry(listener, procName);
         connectionListeners.add(newEntry);
         JSONObject extra = new JSONObject();
-        String localIp = SharedClientInfo.getInstance().getlonglinkLocalIp();
-        String localPort = SharedClientInfo.getInstance().getlonglinkLocalPort();
-        String remoteIp = SharedClientInfo.getInstance().getLongLinkRemoteIp();
-        String remotePort = SharedClientInfo.getInstance().getLongLinkRemotePort();
+        String localIp = TitanClientCacheInfo.getInstance().getlonglinkLocalIp();
+        String localPort = TitanClientCacheInfo.getInstance().getlonglinkLocalPort();
+        String remoteIp = TitanClientCacheInfo.getInstance().getLongLinkRemoteIp();
+        String remotePort = TitanClientCacheInfo.getInstance().getLongLinkRemotePort();
         try {
             extra.put("localIp", TextUtils.isEmpty(localIp) == true ? "" : localIp);
             // localPort goes in as a number, while remotePort stays a string. A non-numeric local
@@ -922,12 +922,12 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         pushHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                int status = SharedClientInfo.getInstance().getConnectStatus();
+                int status = TitanClientCacheInfo.getInstance().getConnectStatus();
                 // 状态为4且主长连可用时，按token是否有效细分为52或51
                 Logger.i(TAG, "registerConnectionStatusChangeListener:" + TitanLogic.MAIN_LONG_LINK_HOST);
                 // Status 4 is refined when the main host connects: 52 when both uid and token are
                 // non-empty, otherwise 51. Any other status is passed through as is.
-                if (status == 4 && SharedClientInfo.getInstance().connect(TitanLogic.MAIN_LONG_LINK_HOST)) {
+                if (status == 4 && TitanClientCacheInfo.getInstance().isSessionDone(TitanLogic.MAIN_LONG_LINK_HOST)) {
                     boolean tokenOk = false;
                     TitanAppInfo titanAppInfo = GetTitanAppInfoNoCache();
                     if (titanAppInfo != null) {
@@ -935,7 +935,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                             tokenOk = true;
                         }
                     }
-                    if (SharedClientInfo.getInstance().connect(TitanLogic.MAIN_LONG_LINK_HOST) && tokenOk) {
+                    if (TitanClientCacheInfo.getInstance().isSessionDone(TitanLogic.MAIN_LONG_LINK_HOST) && tokenOk) {
                         status = 52;
                     } else {
                         status = 51;
@@ -1278,7 +1278,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
 
         TitanLogic.onPreLinkInfoChange();
         // 主动连接长连接
-        TitanLogic.makeSureLonglinkConnected(networkConfig.getAppId());
+        TitanLogic.makeSureLonglinkConnected(String.valueOf(networkConfig.getAppId()));
         // 补发启动前挂起的前后台状态
         doSupplementLogic();
 
@@ -1319,7 +1319,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         if (localStartTitanFlag) {
             doSetForeground(foreground, "origin");
         }
-        com.tencent.mars.comm.a_0.a(foreground == 1);
+        com.tencent.mars.comm.AppStatusManager.broadcastAppStatus(foreground == 1);
     }
 
     private void doSetForeground(int foreground, String source) {
@@ -1492,7 +1492,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                 NullSafeOps.safeMapPut(params, "ip", ip);
                 NullSafeOps.safeMapPut(params, "port", "" + port);
                 NullSafeOps.safeMapPut(tvList, "cost", new Float(cost));
-                ITracker.cmtKV().report(4L, params, tvList);
+                ITracker.cmtKV().reportMetrics(4L, params, tvList);
             }
         });
     }
@@ -1629,7 +1629,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         boolean canUseMultiActiveChannel = false;
         if (!TextUtils.isEmpty(uriRequest.fullUrl)){
             String path = UrlUtils2.getPath(uriRequest.fullUrl);
-            canUseMultiActiveChannel = LongLinkReqControlLogic.getsInstance().canUseMultiActiveChannel(path);
+            canUseMultiActiveChannel = RequestChannelSelector.getInstance().enableUseMulticastLink(uriRequest.fullUrl);
         }
         // Paths allowed for the multi-active channel go to the multicast long-link host, and all
         // others go to the main host. An empty URL always uses the main host.
@@ -1652,7 +1652,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             Logger.i(TAG, "headers is null, req:%s", uriRequest.fullUrl);
         }
         if (uriRequest.headers == null) {
-            uriRequest.headers = new HashMap<String, List<String>>();
+            uriRequest.headers = new HashMap<String, ArrayList<String>>();
         }
 
         // gzip is advertised only when the caller set no Accept-Encoding of its own. The key check
@@ -1742,7 +1742,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
         NullSafeOps.safeHashMapPut(report, "errorMsg", errmsg == null ? "" : errmsg);
         NullSafeOps.safeHashMapPut(report, "errorCode", String.valueOf(errCode));
 
-        ITracker.cmtKV().reportTags(10587L, report);
+        ITracker.cmtKV().reportKv(10587L, report);
     }
 
 
@@ -1881,7 +1881,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
             public void run() {
                 Map<String, String> map = null;
                 try {
-                    map = JSONFormatUtils.fromJsonByType(mspsJson, new TypeToken<Map<String, String>>() {
+                    map = JSONFormatUtils.parseJson(mspsJson, new TypeToken<Map<String, String>>() {
                     });
                 } catch (Exception e) {
                     Logger.e(TAG, "parse to map error:%s mspsJson:%s", NullSafeOps.safeExceptionMessage(e), mspsJson);
@@ -2032,7 +2032,7 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                 NullSafeOps.safeMapPut(params, "ip", ip);
                 NullSafeOps.safeMapPut(params, "port", "" + port);
                 NullSafeOps.safeMapPut(tvList, "cost", new Float(cost));
-                ITracker.cmtKV().report(4L, params, tvList);
+                ITracker.cmtKV().reportMetrics(4L, params, tvList);
             }
         });
     }
@@ -2076,16 +2076,16 @@ public class ServiceStub extends TitanService.Stub implements C2Java.ICallBack {
                     && longLinkStatus != 52
                     && longLinkStatus != 53
                     && longLinkStatus != 54) {
-                SharedClientInfo.getInstance().setConnectStatus(longLinkStatus);
+                TitanClientCacheInfo.getInstance().setConnectStatus(longLinkStatus);
             }
             // Addresses are saved only for connect info status 4. The JSON below still reads
             // lliInfo for every status.
             if (4 == connectInfoStatus) {
                 // 更新Ip
-                SharedClientInfo.getInstance().setlonglinkLocalIp(lliInfo.localIP);
-                SharedClientInfo.getInstance().setlonglinkLocalPort(lliInfo.localPort);
-                SharedClientInfo.getInstance().setLongLinkRemoteIp(lliInfo.remoteIP);
-                SharedClientInfo.getInstance().setLongLinkRemotePort(lliInfo.remotePort);
+                TitanClientCacheInfo.getInstance().setlonglinkLocalIp(lliInfo.localIP);
+                TitanClientCacheInfo.getInstance().setlonglinkLocalPort(lliInfo.localPort);
+                TitanClientCacheInfo.getInstance().setLongLinkRemoteIp(lliInfo.remoteIP);
+                TitanClientCacheInfo.getInstance().setLongLinkRemotePort(lliInfo.remotePort);
             }
 
             JSONObject extra = new JSONObject();

@@ -5,8 +5,7 @@ import android.os.SystemClock;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.RunnableTask;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -58,7 +57,7 @@ public class IpStackHelper {
         final int[] result = {0};
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         try {
-            ThreadPoolManager.getInstance().execute(ThreadBiz.Network, "IpStackHelper#innerCheckIpIpStackFromJavaImpl", new RunnableTask() {
+            ThreadPool.getInstance().ioTask(ThreadBiz.Network, "IpStackHelper#innerCheckIpIpStackFromJavaImpl", new Runnable() {
                 @Override
                 public void run() {
                     result[0] = innerCheckIpStack();
@@ -68,7 +67,7 @@ public class IpStackHelper {
             // The await result is ignored: on timeout result[0] is still 0, so a slow probe reads
             // as "no stack", and inside the window that 0 is cached.
             countDownLatch.await(timeOut, TimeUnit.MILLISECONDS);
-            return SafeCalls.getAt(result, 0);
+            return result[0];
         } catch (Throwable t) {
             Logger.info(TAG, "checkIpIpStackFromJavaImpl:%d", SafeCalls.getMessage(t));
             // Any failure, including an interrupted wait, is reported as 0, the same value as no

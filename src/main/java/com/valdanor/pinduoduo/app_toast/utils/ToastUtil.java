@@ -26,6 +26,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ActivityTracker;
 import com.valdanor.pinduoduo.util.ActivityUtil;
 import com.valdanor.station.R;
+import com.valdanor.toast.patch.ToastPatcher;
 
 @Deprecated
 public class ToastUtil {
@@ -133,7 +134,7 @@ public class ToastUtil {
         // The experiment flag is read once per process and cached, so later changes to it take
         // effect only after a restart.
         if (shouldUseActivityToast()) {
-            Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (ActivityUtil.isValid(activity) && text != null) {
                 ToastHelper.showToast(activity, text.toString());
             }
@@ -204,7 +205,7 @@ public class ToastUtil {
         // placements compare against them, so gravity -1 or the default gravity means default
         // placement.
         if (needsNewToast(toast)) {
-            ToastShowHook.apply(toast = new Toast(context));
+            ToastPatcher.patch(toast = new Toast(context));
             TextView toastTextView = new TextView(context);
             NullSafeOps.safeSetText(toastTextView, msg);
             toastTextView.setTextColor(-1);
@@ -232,7 +233,7 @@ public class ToastUtil {
                 // one-off toast is shown instead. That path skips the timestamp and gravity
                 // updates.
                 Toast innerToast = Toast.makeText(context, msg, duration);
-                ToastShowHook.apply(innerToast);
+                ToastPatcher.patch(innerToast);
                 innerToast.show();
                 TTS.speak(msg);
                 return;
@@ -292,7 +293,7 @@ public class ToastUtil {
                     v = inflater.inflate(R.layout.app_toast_headable, null);
                 }
                 if (v != null) {
-                    headableView.setContentView(v);
+                    headableView.setView(v);
                 }
             }
             if (v != null) {
@@ -324,7 +325,7 @@ public class ToastUtil {
         // keeps the empty-text view from makeText.
         if (needsNewToast(headableToast)) {
             headableToast = Toast.makeText(context, "", 0);
-            ToastShowHook.apply(headableToast);
+            ToastPatcher.patch(headableToast);
             LayoutInflater inflater = (LayoutInflater) NullSafeOps.safeGetSystemService(context, Context.LAYOUT_INFLATER_SERVICE);
             View contentView = null;
             if (inflater != null) {
@@ -361,7 +362,7 @@ public class ToastUtil {
                 // and the throttle is not updated.
                 Logger.e("PDDToastUtil", e);
                 Toast innerToast = Toast.makeText(context, msg, 0);
-                ToastShowHook.apply(innerToast);
+                ToastPatcher.patch(innerToast);
                 innerToast.show();
                 TTS.speak(msg);
                 return;

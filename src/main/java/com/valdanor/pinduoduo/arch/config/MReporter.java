@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.bean.UpgradeEntity;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.config.exception.FrozenUpgradeException;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ public class MReporter {
         String errMsg = exceptionMsg != null ? exceptionMsg : "";
         Logger.e(TAG, "Diff fail. " + errMsg);
 
-        MyMMKV kv = Initializer.getMyMMKV();
+        MyMMKV kv = ConfigInitializer.getInstance();
         final String versionName = Foundation.instance().appTools().versionName();
         // A missing or empty value means no failure has been seen yet for this version.
         String previous = kv.get(KEY_IGNORE_FIRST_DIFF_FAIL + versionName, null);

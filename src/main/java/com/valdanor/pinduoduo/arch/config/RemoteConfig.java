@@ -65,7 +65,7 @@ public abstract class RemoteConfig {
         }
         Supplier<ConfigStore> e = current.getConfigStore("mango-config", true);
         long stored = System.currentTimeMillis();
-        RemoteConfig instance = ConfigInitializer.initialize(e);
+        RemoteConfig instance = ConfigInitializer.init(e);
         long end = System.currentTimeMillis();
         // Splits timing into store creation and initializer cost, in wall-clock milliseconds.
         ReportUtils.reportCostTime("create_mmkv", stored - start);

@@ -12,7 +12,7 @@ public class AlwaysTrueCallback implements TaskGate {
     }
 
     @Override
-    public void onFinish() {
+    public void runCheck() {
         // No op.
     }
 }

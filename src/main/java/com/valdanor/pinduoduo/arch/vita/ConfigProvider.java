@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita;
 /**
  * get config
  */
-public interface ConfigProvider
+public interface ConfigProvider extends IConfigCenter
 {
     String getString(String key, String defString);
     String getStringOrDefault(String key, String defString);

@@ -27,7 +27,7 @@ public class DummyIVitaProvider implements IVitaProvider {
     }
 
     @Override
-    public VitaManager.IVitaReporter provideVitaReporter() {
+    public VitaManager.StatsReporter provideVitaReporter() {
         return new DummyVitaReporter();
     }
 

@@ -104,7 +104,7 @@ public interface IVitaProvider {
         return null;
     }
 
-    default VitaManager.IVitaReporter provideVitaReporter() {
+    default VitaManager.StatsReporter provideVitaReporter() {
         return null;
     }
 

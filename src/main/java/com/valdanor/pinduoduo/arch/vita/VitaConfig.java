@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.arch.vita.clean.ReadyGate;
 import com.valdanor.pinduoduo.arch.vita.clean.TaskGate;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.core.ComponentStoreImpl;
-import com.valdanor.pinduoduo.arch.vita.t.Reporter;
+import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 
 import java.util.Map;
@@ -20,7 +20,7 @@ public interface VitaConfig
     /**
      * 获取当前环境
      */
-    default ComponentApi.Environment getEnvironment(){return ComponentApi.Environment.ONLINE_PROD;};
+    default ComponentApi.Environment2 getEnvironment(){return ComponentApi.Environment2.ONLINE_PROD;};
 
     Map<String, String> getCommonParams();
 
@@ -77,7 +77,7 @@ public interface VitaConfig
 
     default boolean isMigrationEnabled(){return false;}
 
-    default Reporter getCacheProvider(){ return null;}
+    default ErrorReporter getCacheProvider(){ return null;}
 
     default String getQueryPath()
     {
@@ -88,7 +88,7 @@ public interface VitaConfig
     {
         // Reads the environment from the delegate in VitaContext, not from this instance, so the
         // delegate must be set first.
-        ComponentApi.Environment environment = VitaContext.getDelegate().getEnvironment();
+        ComponentApi.Environment2 environment = VitaContext.getDelegate().getEnvironment();
         String baseUrl;
         switch (environment)
         {

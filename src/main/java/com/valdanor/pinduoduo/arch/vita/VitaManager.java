@@ -89,7 +89,7 @@ public abstract class VitaManager {
             // A new no-op manager is returned on each failed call and never cached.
             if (instance == null) {
                 Logger.e(TAG, "Need Init VitaManager first");
-                ErrorReporter.report("DummyVitaManager");
+                ErrorReporter.reportDummy("DummyVitaManager");
                 return new NoopVitaManager(new DefaultVitaProvider());
             } else {
                 // Only the first caller to reach this slow path times the creation; a thread that
@@ -124,7 +124,7 @@ public abstract class VitaManager {
             Logger.i("Vita.VitaManager", "get intercept comp version %s of comp: %s", component, compId);
             return component;
         }
-        LocalComponentInfo compInfo = VitaContext.getModuleProvider().getLocalCompStore().getCompInfo(compId);
+        LocalComponentInfo compInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (compInfo == null) {
             // "0.0.0" means no usable version: nothing installed, or rejected by version control.
             return "0.0.0";

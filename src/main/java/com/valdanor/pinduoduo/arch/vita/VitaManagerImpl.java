@@ -140,7 +140,7 @@ public class VitaManagerImpl extends VitaManager {
                             break;
                         } else {
                             retryCount++;
-                            VitaContext.getModuleProvider().getReporter().report(30);
+                            VitaContext.getModuleProvider().getReporter().reportCode(30);
                             Logger.e(TAG, "Apply backup component failure, retry apply: %d",
                                     retryCount);
                         }
@@ -148,7 +148,7 @@ public class VitaManagerImpl extends VitaManager {
                 } catch (Throwable t) {
                     // An exception ends the retry loop at once, with no further attempts.
                     // backupFinish stays false, so listeners receive code 2.
-                    VitaContext.getModuleProvider().getReporter().report(30);
+                    VitaContext.getModuleProvider().getReporter().reportCode(30);
                     Logger.e(TAG, "Fail to backup component: ",
                             NullSafeOps.safeThrowableMessage(t));
                 } finally {
@@ -301,7 +301,7 @@ public class VitaManagerImpl extends VitaManager {
             return;
         }
         if (immediate) {
-            VitaContext.getModuleProvider().getReporter().report(17);
+            VitaContext.getModuleProvider().getReporter().reportCode(17);
         }
         // An immediate request forces backupFinished to true, so later checks proceed even if the
         // backup task is still running.
@@ -772,7 +772,7 @@ public class VitaManagerImpl extends VitaManager {
         if (!TextUtils.isEmpty(interceptPath)) {
             return interceptPath;
         }
-        final LocalComponentInfo info = VitaContext.getModuleProvider().getFileStore().getLocalComponentInfo(compId);
+        final LocalComponentInfo info = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (info == null) {
             Logger.w(TAG, "loadResourcePath compKey: %s, relativePath：%s, localComponentInfo is null", compId, relative);
             return null;
@@ -878,7 +878,7 @@ public class VitaManagerImpl extends VitaManager {
             // only when it was not already set.
             if (updateResult == FetchOutcome.SUCCESS && !info.isFileSeparatePatching) {
                 // 更新文件分离组件的patch状态
-                VitaContext.getModuleProvider().getFileStore().updatePatchState(compId, true, null);
+                VitaContext.getModuleProvider().getFileStore().notifyStateChange(compId, true, null);
             }
             compVersion = info.version;
             String dirName = info.uniqueName;
@@ -916,7 +916,7 @@ public class VitaManagerImpl extends VitaManager {
                     // After a successful patch the patching flag is cleared and the old component
                     // files are removed on the file executor, tagged with the component id. This
                     // happens only when local info existed.
-                    VitaContext.getModuleProvider().getFileStore().updatePatchState(compId, false, true);
+                    VitaContext.getModuleProvider().getFileStore().notifyStateChange(compId, false, true);
                     FsOperationExecutor.getInstance().addTaskWithTag(() -> removeCompFiles(compId), compId);
                 }
                 Logger.i(TAG, "fileSeparatePatchCompUpdated success, compId is %s", compId);

@@ -167,7 +167,7 @@ public class MultiMessageDispatcher implements ProcessDispatcher {
             // Publishes the event on the channel that init subscribed to, so listeners in other
             // processes receive it.
             eventHandler.b(arg);
-            callback.onCallback(IPCVoid.a());
+            callback.onCallback(IPCVoid.getInstance());
         }
     }
 

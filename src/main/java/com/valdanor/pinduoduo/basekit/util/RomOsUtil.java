@@ -104,7 +104,7 @@ public class RomOsUtil {
             if (null != version && version.toUpperCase().contains("FLYME")) {
                 rom = "FLYME";
             } else {
-                rom = SafeStringUtil.get(Build.MANUFACTURER).toUpperCase();
+                rom = StringUtil.getNonNullString(Build.MANUFACTURER).toUpperCase();
             }
         }
 

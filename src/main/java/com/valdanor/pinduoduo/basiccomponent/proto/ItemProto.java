@@ -84,14 +84,14 @@ public final class ItemProto {
 
         @Override
         public void writeTo(CodedOutputStream output)
-                throws CodedOutputStream.OutOfSpaceException {
+                throws java.io.IOException {
             // Proto3 rules: fields left at their default ("" or 0) are not written, so the parser
             // cannot tell them apart from unset fields.
             if (!name_.isEmpty()) {
                 output.writeString(1, getName());
             }
             if (version_ != 0L) {
-                output.h(2, version_);
+                output.writeInt64(2, version_);
             }
             for (Map.Entry<String, String> entry : internalGetLabels().entrySet()) {
                 ItemLabelsDefaults.a.serializeTo(output, 3, entry.getKey(), entry.getValue());
@@ -107,7 +107,7 @@ public final class ItemProto {
             }
             // count is written last even though its field number is 7, after all the map fields.
             if (count_ != 0) {
-                output.e(7, count_);
+                output.writeInt32(7, count_);
             }
         }
 
@@ -122,7 +122,7 @@ public final class ItemProto {
                 size += CodedOutputStream.computeStringSize(1, getName());
             }
             if (version_ != 0L) {
-                size += CodedOutputStream.K(2, version_);
+                size += CodedOutputStream.computeInt64Size(2, version_);
             }
             for (Map.Entry<String, String> entry : internalGetLabels().entrySet()) {
                 size += ItemLabelsDefaults.a.computeMessageSize(3, entry.getKey(), entry.getValue());
@@ -137,7 +137,7 @@ public final class ItemProto {
                 size += MetaDefaults.a.computeMessageSize(6, entry.getKey(), entry.getValue());
             }
             if (count_ != 0) {
-                size += CodedOutputStream.I(7, count_);
+                size += CodedOutputStream.computeInt32Size(7, count_);
             }
             memoizedSerializedSize = size;
             return size;
@@ -204,11 +204,11 @@ public final class ItemProto {
                                 case 10: {
                                     // A repeated field number replaces the earlier value. Scalars
                                     // keep the last one read.
-                                    name_ = input.r();
+                                    name_ = input.readStringRequireUtf8();
                                     break;
                                 }
                                 case 16: {
-                                    version_ = input.l();
+                                    version_ = input.readInt64();
                                     break;
                                 }
                                 case 26: {
@@ -240,7 +240,7 @@ public final class ItemProto {
                                     break;
                                 }
                                 case 56: {
-                                    count_ = input.m();
+                                    count_ = input.readInt32();
                                     break;
                                 }
                                 default: {

@@ -113,12 +113,12 @@ public final class PageSettingsProto {
 
         public static PageSettingsBuilder newBuilder() {
             // Goes through the frozen default instance, so every builder starts from empty fields.
-            return DEFAULT_INSTANCE.o();
+            return DEFAULT_INSTANCE.toBuilder();
         }
 
         @Override
         public void writeTo(CodedOutputStream output)
-                throws CodedOutputStream.OutOfSpaceException {
+                throws java.io.IOException {
             // Writes items, then labels, scores and extras, in field order. Map entry order
             // follows the map's iteration, so the byte output depends on insertion order.
             for (int i = 0; i < items_.size(); ++i) {

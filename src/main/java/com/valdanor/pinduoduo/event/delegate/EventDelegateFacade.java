@@ -72,7 +72,7 @@ public class EventDelegateFacade {
 
         synchronized (EventDelegateFacade.class) {
             if (delegate == null) {
-                Class<?> klass = EventHub.getHandler().handlerClass;
+                Class<?> klass = EventHub.getHandler().delegateClass;
 
                 if (klass != null) {
                     try {

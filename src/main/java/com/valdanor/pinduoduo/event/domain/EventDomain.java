@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.event.log.EventLogger;
 import com.valdanor.pinduoduo.event.network.EventRequest;
 import com.valdanor.pinduoduo.event.network.EventResponse;
 import com.valdanor.pinduoduo.event.network.EventSender;
-import com.valdanor.pinduoduo.event.network.Callback;
+import com.valdanor.pinduoduo.event.network.EventNetwork.Callback;
 import com.valdanor.pinduoduo.event.storage.EventStorage;
 import com.valdanor.pinduoduo.event.thread.EventHandlers;
 import com.valdanor.pinduoduo.event.util.MapUtil;
@@ -383,7 +383,7 @@ public class EventDomain {
             // The oldest overflow events move from the front of memQueue into dbQueue before
             // removeFirst drops them.
             for (EventReportItem report : memQueue) {
-                dbQueue.add(report);
+                dbQueue.addLast(report);
                 if (--count == 0) {
                     break;
                 }
@@ -414,7 +414,7 @@ public class EventDomain {
     }
 
     private void loadFromDb(int limit, int size) {
-        List<EventReportItem> list = EventStorage.query(domain, type, limit, size);
+        List<EventReportItem> list = (List<EventReportItem>) EventStorage.query(domain, type, size, limit);
         EventHandlers.getEventHandler().post("Event.load", () -> onLoaded(list, limit));
     }
 

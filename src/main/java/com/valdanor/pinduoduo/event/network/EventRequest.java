@@ -18,6 +18,8 @@ public class EventRequest {
 
     private int retryCount;
 
+    private int encryptLevel;
+
     public EventRequest() {
     }
 
@@ -55,6 +57,15 @@ public class EventRequest {
      */
     public void setRetryCount(int retryCount) {
         this.retryCount = retryCount;
+    }
+
+    /** How the sender encrypts the body (the domain config's level). */
+    public void setEncryptLevel(int encryptLevel) {
+        this.encryptLevel = encryptLevel;
+    }
+
+    public int getEncryptLevel() {
+        return encryptLevel;
     }
 
 

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.ipc.impl;
 
 import android.os.SystemClock;
 
-import com.valdanor.pinduoduo.ipc.monitor.report.ReportBuilder;
+import com.valdanor.pinduoduo.metrics.report.event.ReportBuilder;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -66,7 +66,7 @@ public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.executor.Exec
         action.run();
 
         // Reported after the action finishes, so a throwing action skips the report.
-        ReportBuilder.submit(10679L, builder -> reportThreadSwitch(costTime, builder));
+        ReportBuilder.reportAsync(10679L, builder -> reportThreadSwitch(costTime, builder));
     }
 
     private static void reportThreadSwitch(long costTime, ReportBuilder builder) {
@@ -74,7 +74,7 @@ public class ThreadSwitchExecutor implements cc.dorteza.ipcinvoker.executor.Exec
                 .putTag("subType", "bindService")
                 .putTag("isForeground", cc.dorteza.ipcinvoker.util.AppStatusUtils.isAppForeground() ? "1" : "0")
                 .putTag("exp", "")
-                .putLong("costTime", costTime)
+                .putNumber("costTime", costTime)
                 .report();
     }
 }

@@ -9,14 +9,14 @@ import android.text.TextUtils;
 import com.melvetor.android.common.util.ToastUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.commonutil.AppForegroundUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.permission.notify.PermissionNotifier;
 import com.valdanor.pinduoduo.permission.model.PermissionModel;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.permission.utils.ActivityCloser;
 import com.valdanor.pinduoduo.permission.utils.PermissionTracker;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.valdanor.pinduoduo.util.ActivityStack;
+import com.valdanor.pinduoduo.util.ActivityTracker;
 import com.valdanor.pinduoduo.util.ResourceStrings;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.IntentSender;
@@ -97,21 +97,21 @@ public class PermissionRequestHelper {
             }
         }
         Logger.i("PermissionRequestHelper", "request permission with new activity");
-        Activity activity = ActivityStack.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         try {
             // With a live current activity, the request activity starts from it in the same task.
             // Otherwise it starts from the application context, which on Android needs the
             // new-task flag added below.
-            if (!ActivityStack.isUnavailable(activity)) {
+            if (!ActivityTracker.isActivityDead(activity)) {
                 intent.putExtra("task_id", activity.getTaskId());
                 intent.putExtra("activity_name", activity.getClass().getName());
                 intent.putExtra("activity_hash", Integer.toHexString(activity.hashCode()));
-                IntentSender.startActivity(activity, intent);
+                IntentSender.startActivitySafe(activity, intent);
                 Logger.i("PermissionRequestHelper", "start activity with standard mode");
             } else {
                 intent.addFlags(268435456);
-                IntentSender.startActivity(NewBaseApplication.getInstance(), intent);
-                Logger.i("PermissionRequestHelper", "start activity with flag new task, process: " + PddActivityThread.currentProcessName() + ", foreground: " + AppForegroundUtils.isForeground(NewBaseApplication.getContext()) + ", current activity: " + activity);
+                IntentSender.startActivitySafe(NewBaseApplication.getApplication(), intent);
+                Logger.i("PermissionRequestHelper", "start activity with flag new task, process: " + PddActivityThread.currentProcessName() + ", foreground: " + AppUtils.isForeground(NewBaseApplication.getContext()) + ", current activity: " + activity);
             }
         } catch (Exception e) {
             Logger.e("PermissionRequestHelper", e);
@@ -363,7 +363,7 @@ public class PermissionRequestHelper {
         // Listeners are notified only when the category matched and its update returned a
         // non-empty message.
         if (!TextUtils.isEmpty(message) && changetype != null) {
-            PermissionNotifier.onPermissionChange(false, changetype);
+            PermissionNotifier.notifyPermissionChange(false, changetype);
         }
         Logger.i("PermissionRequestHelper", "cancel permission change message: " + true);
     }

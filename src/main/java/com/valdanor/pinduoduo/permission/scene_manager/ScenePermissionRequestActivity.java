@@ -180,8 +180,8 @@ public class ScenePermissionRequestActivity extends Activity {
         Activity currentActivity = ActivityTracker.getInstance().getTopActivity();
         // The restart happens only once the requesting page is the top activity, so the new
         // request launches on top of that page.
-        if (!ActivityTracker.isInvalid(currentActivity) && TextUtils.equals(currentActivity.getClass().getName(), activityName)) {
-            IntentSender.startActivity(currentActivity, requestIntent);
+        if (!ActivityTracker.isActivityDead(currentActivity) && TextUtils.equals(currentActivity.getClass().getName(), activityName)) {
+            IntentSender.startActivitySafe(currentActivity, requestIntent);
             Logger.i("Pdd.ScenePermissionRequestActivity", "restoreRequest");
         } else {
             restoreAttempts++;

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.app_base_ui.dialog.AlertDialogHelper;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
-import com.valdanor.pinduoduo.basekit.message.MessageCenter;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.appstatus.AppStatusManager;
@@ -127,8 +127,8 @@ public class ScenePermissionRequester {
                 Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s os version below 23,direct callback fail", NullSafeOps.safeObjectHashCode(builder));
                 finishRequest(builder, false);
             } else {
-                Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-                if (activity != null && !ActivityTracker.isActivityFinished(activity)) {
+                Activity activity = ActivityTracker.getInstance().getTopActivity();
+                if (activity != null && !ActivityTracker.isActivityDead(activity)) {
                     Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s os version below 23,setting permission", NullSafeOps.safeObjectHashCode(builder));
                     showSettingDialog(activity, builder);
                 } else {
@@ -224,7 +224,7 @@ public class ScenePermissionRequester {
                 PermissionTracker.trackRequestResult((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -1);
                 Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s permission not granted,direct callback fail", requestCode);
                 finishRequest(builder, false);
-            } else if (ActivityTracker.isActivityFinished(activity)) {
+            } else if (ActivityTracker.isActivityDead(activity)) {
                 ActivityCloser.close(activity);
                 Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s current activity is finished", requestCode);
                 finishRequest(builder, false);
@@ -286,7 +286,7 @@ public class ScenePermissionRequester {
         // matched id is "position". It never calls finishRequest itself once shown.
         if (AppBuildConfig.isOffline && TextUtils.equals(match.second, "position") && RomOsUtil.isTargetRom()) {
 
-            final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+            final Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (activity == null) {
                 finishRequest(builder, false);
                 return;
@@ -327,7 +327,7 @@ public class ScenePermissionRequester {
             intent.putExtra("permission_sub_scene", builder.getScene());
         }
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
         try {
             if (activity != null) {
                 // The rationale flag is read before the system dialog appears, so it records the
@@ -338,14 +338,14 @@ public class ScenePermissionRequester {
 
             // A live current activity starts the request screen in its own task without animation.
             // Otherwise the application context is used, and that requires FLAG_ACTIVITY_NEW_TASK.
-            if (!ActivityTracker.isActivityFinished(activity)) {
+            if (!ActivityTracker.isActivityDead(activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 intent.putExtra("activity_name", activity.getClass().getName());
-                IntentSender.startActivity(activity, intent);
+                IntentSender.startActivitySafe(activity, intent);
                 Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s start activity with standard mode", builder.hashCode());
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                IntentSender.startActivity(NewBaseApplication.getApplication(), intent);
+                IntentSender.startActivitySafe(NewBaseApplication.getApplication(), intent);
                 Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s start activity with flag new task, current activity:%s", builder.hashCode(), activity);
             }
         } catch (Exception e) {
@@ -443,14 +443,14 @@ public class ScenePermissionRequester {
             return;
         }
 
-        Activity activity = ActivityTracker.getInstance().getCurrentActivity();
+        Activity activity = ActivityTracker.getInstance().getTopActivity();
 
         // The request activity is transparent and about to close, so the dialog is attached to the
         // activity underneath it.
         if (activity instanceof ScenePermissionRequestActivity) {
             activity = ActivityTracker.getInstance().getPreviousActivity();
         }
-        if (ActivityTracker.isActivityFinished(activity)) {
+        if (ActivityTracker.isActivityDead(activity)) {
             Logger.i("Pdd.ScenePermissionRequester", "enableScenePermission.PermissionRequestBuilder@%s activity is finished", NullSafeOps.safeObjectHashCode(builder));
             finishRequest(builder, false);
             return;
@@ -491,7 +491,7 @@ public class ScenePermissionRequester {
                 intent.putExtra("app_package", context.getPackageName());
                 intent.putExtra("app_uid", context.getApplicationInfo().uid);
             }
-            IntentSender.startActivity(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         } catch (Throwable t) {
             // If the notification settings screen cannot be opened, the general app settings are
             // opened instead.
@@ -502,7 +502,7 @@ public class ScenePermissionRequester {
     private static void registerForegroundReceiver(PermissionRequestBuilder builder) {
         receiver = new ForegroundReturnReceiver();
         receiver.setBuilder(builder);
-        MessageCenter.getInstance().register(receiver, "app_go_to_front_4750");
+        MessageCenter2.getInstance().registerReceiver(receiver, "app_go_to_front_4750");
     }
 
     /**
@@ -610,7 +610,7 @@ public class ScenePermissionRequester {
                 Logger.i("Pdd.ScenePermissionRequester", "checkSettingGoBack.app return foreground");
                 // The receiver unregisters on the first foreground event, so each trip to settings
                 // produces one recheck.
-                MessageCenter.getInstance().unregister(this);
+                MessageCenter2.getInstance().unregisterAll(this);
                 receiver = null;
 
                 if (builder == null) {

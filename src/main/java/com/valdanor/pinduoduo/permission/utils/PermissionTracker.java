@@ -25,7 +25,7 @@ public class PermissionTracker {
      * Takes page_sn from the request activity's track params; a missing key gives a null page_sn.
      */
     public static void trackRequestAuthorize(PermissionRequestActivity requestActivity, String feature, int authorized) {
-        trackAuthorize((String) NullSafeOps.safeMapGet(requestActivity.getTrackParams(), "page_sn"), feature, authorized);
+        trackAuthorize((String) NullSafeOps.safeMapGet(requestActivity.getPageContext(), "page_sn"), feature, authorized);
     }
 
     /**
@@ -78,7 +78,7 @@ public class PermissionTracker {
             builder.click().pageElSn(confirmed ? 719793 : 719794);
         }
         if (context instanceof PermissionRequestActivity) {
-            Map<String, String> params = ((PermissionRequestActivity) context).getTrackParams();
+            Map<String, String> params = ((PermissionRequestActivity) context).getPageContext();
             // An empty params map gets a default page_sn of "10023" so the event still carries a
             // page.
             if (NullSafeOps.safeMapSize(params) == 0) {

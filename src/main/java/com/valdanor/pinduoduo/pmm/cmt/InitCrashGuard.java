@@ -56,11 +56,11 @@ public class InitCrashGuard {
         Map<String, String> extra = new HashMap<>();
         NullSafeOps.safeMapPut(extra, "cmtCrashCount", String.valueOf(limit));
         NullSafeOps.safeMapPut(extra, "exceptionInfo", exceptionInfo);
-        ITracker.error().d(30200)
-                .c(-6)
-                .e("init crash reach limit, downgrade")
-                .f(extra)
-                .i();
+        ITracker.error().module(30200)
+                .errorCode(-6)
+                .msg("init crash reach limit, downgrade")
+                .payload(extra)
+                .track();
     }
 
     /**

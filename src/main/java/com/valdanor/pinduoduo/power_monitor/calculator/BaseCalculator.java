@@ -388,7 +388,7 @@ public abstract class BaseCalculator implements PowerCalculator {
         List<PowerStat> wakeLockList = collectItems(power, sleepLast.wakeLockTotalCountMap, sleepCur.wakeLockTotalCountMap, wakeLockPower);
         src.setConsumers(6, wakeLockList);
         if (wakeLockConsumeTime > 0) {
-            Logger.i(tag, "wake lock consume time(ms) : " + wakeLockConsumeTime + ", power " + PowerUtils.formatPower(power));
+            Logger.i(tag, "wake lock consume time(ms) : " + wakeLockConsumeTime + ", power " + PowerUtils.formatDouble(power));
         }
     }
 
@@ -407,7 +407,7 @@ public abstract class BaseCalculator implements PowerCalculator {
         List<PowerStat> sensorList = collectItems(power, sensorLast.sensorTotalHitCountMap, sensorCur.sensorTotalHitCountMap, avgSensorHit);
         src.setConsumers(7, sensorList);
         if (sensorHit > 0) {
-            Logger.i(tag, "sensor hit times : " + sensorHit + ", power " + PowerUtils.formatPower(power));
+            Logger.i(tag, "sensor hit times : " + sensorHit + ", power " + PowerUtils.formatDouble(power));
         }
     }
 
@@ -426,7 +426,7 @@ public abstract class BaseCalculator implements PowerCalculator {
         List<PowerStat> alarmList = collectItems(power, alarmLast.alarmTotalSetUpCountMap, alarmCur.alarmTotalSetUpCountMap, avgAlarmHit);
         src.setConsumers(8, alarmList);
         if (alarmHit > 0) {
-            Logger.i(tag, "alarm set up count : " + alarmHit + ", power " + PowerUtils.formatPower(power));
+            Logger.i(tag, "alarm set up count : " + alarmHit + ", power " + PowerUtils.formatDouble(power));
         }
     }
 

@@ -50,12 +50,12 @@ public class OpCalculator extends BaseCalculator {
         // A zero count means no baseline yet. reset() zeroes the count but sets the time to now,
         // and this seed then overwrites that time as well.
         if (lastCheckCount == 0) {
-            lastCheckCount = latest.alarmStats.count;
-            lastCheckTime = latest.alarmStats.time;
+            lastCheckCount = latest.alarmStats.alarmSetUpTotal;
+            lastCheckTime = latest.alarmStats.alarmTimeTotal;
         }
 
-        int alarmCount = base.alarmStats.count - lastCheckCount;
-        long alarmDuration = base.alarmStats.time - lastCheckTime;
+        int alarmCount = base.alarmStats.alarmSetUpTotal - lastCheckCount;
+        long alarmDuration = base.alarmStats.alarmTimeTotal - lastCheckTime;
         boolean tooFrequent = false;
         if (alarmCount > 0 && alarmDuration > 0) {
             // Time is taken as seconds, e.g. 12 alarms over 1800 gives 12 * 3600 / 1800 = 24 per
@@ -63,8 +63,8 @@ public class OpCalculator extends BaseCalculator {
             long countPerHour = alarmCount * 3600L / alarmDuration;
             // The baseline only moves forward when both deltas are positive, so an empty or
             // backwards window keeps the old baseline.
-            lastCheckCount = base.alarmStats.count;
-            lastCheckTime = base.alarmStats.time;
+            lastCheckCount = base.alarmStats.alarmSetUpTotal;
+            lastCheckTime = base.alarmStats.alarmTimeTotal;
             Logger.i("OpCalculator", "check alarm, count " + alarmCount + ", freq " + countPerHour + ", threshold " + AppStateMonitor.getInstance().getAlarmThreshold());
             if (countPerHour > AppStateMonitor.getInstance().getAlarmThreshold()) {
                 tooFrequent = true;
@@ -79,7 +79,7 @@ public class OpCalculator extends BaseCalculator {
     private boolean checkSensorUsage(PowerSession base, PowerSession latest) {
         // Delta is base minus latest, so this only fires when base holds the larger counters and
         // the later start time.
-        int sensorCount = base.alarmStats.hitCount - latest.alarmStats.hitCount;
+        int sensorCount = base.alarmStats.sensorHitInc - latest.alarmStats.sensorHitInc;
         long sensorDuration = base.startTime - latest.startTime;
         boolean useTooMuch = false;
         if (sensorCount > 0 && sensorDuration > 0) {
@@ -109,7 +109,7 @@ public class OpCalculator extends BaseCalculator {
     }
 
     private boolean checkWakelockUsage(PowerSession base, PowerSession latest) {
-        long wakelockHold = base.alarmStats.holdTime - latest.alarmStats.holdTime;
+        long wakelockHold = base.alarmStats.wakeLockTimeTotal - latest.alarmStats.wakeLockTimeTotal;
         long wakelockDuration = base.startTime - latest.startTime;
         boolean useTooMuch = false;
         if (wakelockHold > 0 && wakelockDuration > 0) {
@@ -244,7 +244,7 @@ public class OpCalculator extends BaseCalculator {
         super.reset();
         // The time is set here, but the zero count makes the next checkAlarmInterval overwrite it
         // from latest.
-        lastCheckTime = PowerUtils.now();
+        lastCheckTime = PowerUtils.getElapsedRealtimeSeconds();
         lastCheckCount = 0;
     }
 }

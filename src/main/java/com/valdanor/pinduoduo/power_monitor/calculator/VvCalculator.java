@@ -34,9 +34,9 @@ public class VvCalculator extends BaseCalculator {
             return false;
         }
 
-        // Time is taken in the same units as PowerUtils.now(). Under 600 since going to background
+        // Time is taken in the same units as PowerUtils.getElapsedRealtimeSeconds(). Under 600 since going to background
         // counts as recent.
-        long bgDuration = PowerUtils.now() - AppStateMonitor.getInstance().getBgStartTime();
+        long bgDuration = PowerUtils.getElapsedRealtimeSeconds() - AppStateMonitor.getInstance().getBgStartTime();
         if (bgDuration < 600) {
             // 退后台不久，直接上报
             Logger.i("VvCalculator", "bg time is valid");

@@ -135,7 +135,7 @@ public class OthersCollector implements Collector {
 
     @Override
     public boolean collectData(PowerSession current, PowerSession last) {
-        long beginCollect = PowerUtils.now();
+        long beginCollect = PowerUtils.getElapsedRealtimeSeconds();
         AlarmSensorStats lastStats = last.alarmStats;
         // Each field is overwritten with this call's PowerTrack values, not added to last's.
         current.alarmStats.sensorChangedTotal = this.powerTrack.getTotalAccuracyChangedCount();
@@ -147,7 +147,7 @@ public class OthersCollector implements Collector {
         // Must run after alarmInfos is set, because accumulateStats reads it.
         accumulateStats(current, last);
         Logger.i("OthersCollector", "got pt data cost %s, wakelock sz %s holding(ms) %s/%s, alarm sz %s setup %s/%s, sensor sz %s hit(ms) %s/%s",
-                PowerUtils.now() - beginCollect,
+                PowerUtils.getElapsedRealtimeSeconds() - beginCollect,
                 NullSafeOps.safeMapSize(current.alarmStats.activeAlarms),
                 current.alarmStats.wakeLockTimeTotal,
                 lastStats.wakeLockTimeTotal,

@@ -36,7 +36,7 @@ public class PowerReport {
      */
     public boolean charging = AppStateMonitor.getInstance().isCharging();
     public boolean screenOff = AppStateMonitor.getInstance().isScreenOff();
-    public String collTime = PowerUtils.formatCollTime();
+    public String collTime = PowerUtils.getTimestampString();
     public int titanAge = (int) AppStateMonitor.getInstance().getElapsedSinceStart();
     public List<NameCount> reqs, lliReqs, wakePushes, alarms, sensors, wakelocks, tasks;
     public List<NameCount> traffics = new ArrayList<>();

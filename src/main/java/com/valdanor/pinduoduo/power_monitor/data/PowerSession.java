@@ -15,7 +15,7 @@ public class PowerSession {
     /**
      * 采样时间
      */
-    public long startTime = PowerUtils.nowMillis();
+    public long startTime = PowerUtils.getElapsedRealtimeSeconds();
     /**
      * cpu jiffies
      */

@@ -199,7 +199,7 @@ public class PowerSource {
             if (!NewAppConfig.debuggable() && !(NullSafeOps.safeDoubleArrayGet(powers, i) > 0) && NullSafeOps.safeLongArrayGet(durations, i) <= 0) {
                 continue;
             }
-            NullSafeOps.safeMapPut(powerMap, SOURCE_NAMES[i], PowerUtils.formatPower(NullSafeOps.safeDoubleArrayGet(powers, i)));
+            NullSafeOps.safeMapPut(powerMap, SOURCE_NAMES[i], PowerUtils.formatDouble(NullSafeOps.safeDoubleArrayGet(powers, i)));
             NullSafeOps.safeMapPut(dataMap, SOURCE_NAMES[i], NullSafeOps.safeLongArrayGet(durations, i));
             // The list may be null for sources whose consumers were never set.
             NullSafeOps.safeMapPut(consumersMap, SOURCE_NAMES[i], consumers[i]);

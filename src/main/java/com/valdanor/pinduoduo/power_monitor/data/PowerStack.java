@@ -100,15 +100,15 @@ public class PowerStack {
         NullSafeOps.safeMapPut(map, "PowerLevel", String.valueOf(powerLevel));
         NullSafeOps.safeMapPut(map, "MP", mainProcess);
         NullSafeOps.safeMapPut(map, "NetType", netType);
-        NullSafeOps.safeMapPut(map, "Power", PowerUtils.formatPower(totalPower));
-        NullSafeOps.safeMapPut(map, "PowerThreshold", PowerUtils.formatPower(hpThreshold));
+        NullSafeOps.safeMapPut(map, "Power", PowerUtils.formatDouble(totalPower));
+        NullSafeOps.safeMapPut(map, "PowerThreshold", PowerUtils.formatDouble(hpThreshold));
         NullSafeOps.safeMapPut(map, "HpNotice", String.valueOf(hpNotice));
         NullSafeOps.safeMapPut(map, "EverFg", String.valueOf(everFg));
         NullSafeOps.safeMapPut(map, "EverScrOn", String.valueOf(everScrOn));
         NullSafeOps.safeMapPut(map, "Duration", String.valueOf(duration));
         // Background and ScreenOn are read when the map is built, not at snapshot time, so they
         // can differ from everFg and everScrOn.
-        NullSafeOps.safeMapPut(map, "Background", String.valueOf(!PowerUtils.isForeground()));
+        NullSafeOps.safeMapPut(map, "Background", String.valueOf(!PowerUtils.isAppForeground()));
         NullSafeOps.safeMapPut(map, "ScreenOn", String.valueOf(ScreenUtil.isScreenOn()));
         return map;
     }
@@ -123,8 +123,8 @@ public class PowerStack {
                 ", mp=" + mainProcess +
                 ", netType=" + netType +
                 ", duration=" + duration +
-                ", totalPower=" + PowerUtils.formatPower(totalPower) +
-                ", hpThreshold=" + PowerUtils.formatPower(hpThreshold) +
+                ", totalPower=" + PowerUtils.formatDouble(totalPower) +
+                ", hpThreshold=" + PowerUtils.formatDouble(hpThreshold) +
                 ", hpNotice=" + hpNotice +
                 ", mpcLists=" + consumersToString() +
                 ", mpmtTasks=" + mainThreadTasks +

@@ -155,7 +155,7 @@ public class EventManager {
             new IAbsTimerCallback() {
               // Time of the previous tick; the gap between ticks beyond freq reveals the process
               // was frozen.
-              long lastTime = PowerUtils.getCurrentTime();
+              long lastTime = PowerUtils.getElapsedRealtimeSeconds();
               final AtomicBoolean handling = new AtomicBoolean(false);
 
               private void checkFrozen() {
@@ -192,7 +192,7 @@ public class EventManager {
                             // Re-reads real charging and screen state and posts only where it
                             // differs from the tracked state, repairing broadcasts missed while
                             // frozen.
-                            boolean charging = PowerUtils.isCharging(context);
+                            boolean charging = PowerUtils.isBatteryCharging(context);
                             if (charging != AppStateMonitor.getInstance().isCharging()) {
                               postEvent(
                                   new Event(4, charging ? 0 : 1));
@@ -239,7 +239,7 @@ public class EventManager {
 
               @Override
               public void onTimer() {
-                long cur = PowerUtils.getCurrentTime();
+                long cur = PowerUtils.getElapsedRealtimeSeconds();
                 // Delay beyond the expected period; e.g. lastTime 100, cur 130, freq 5 gives 25,
                 // over 20, so a freeze is assumed.
                 long timeout = cur - lastTime - freq;
@@ -262,7 +262,7 @@ public class EventManager {
                       new Event(3, 0));
                 }
                 // Reset after checkFrozen so one long gap is not counted again on the next tick.
-                lastTime = PowerUtils.getCurrentTime();
+                lastTime = PowerUtils.getElapsedRealtimeSeconds();
               }
             }));
   }
@@ -399,7 +399,7 @@ public class EventManager {
       filter.addAction(Intent.ACTION_POWER_CONNECTED);
       filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
 
-      IntentSender.registerReceiver(context, sysEventReceiver, filter, "com.valdanor.pinduoduo.power_monitor.event.a_5", "a");
+      IntentSender.registerReceiverSafe(context, sysEventReceiver, filter, "com.valdanor.pinduoduo.power_monitor.event.a_5", "a");
 
     } catch (Exception e) {
       Logger.e("apm.power.EventManager", e);

@@ -52,8 +52,8 @@ public class ExceedManager {
     private void addWakelockExceed(PowerSession powerData, ExceedInfoData exceedInfoData) {
         if (lastSnapshot == null) return;
         exceedInfoData.createTime = System.currentTimeMillis();
-        Map<String, PTActiveRecord> curCountMap = powerData.alarmStats.activeRecordMap;
-        Map<String, PTActiveRecord> startCountMap = lastSnapshot.second.alarmStats.activeRecordMap;
+        Map<String, PTActiveRecord> curCountMap = powerData.alarmStats.activeAlarms;
+        Map<String, PTActiveRecord> startCountMap = lastSnapshot.second.alarmStats.activeAlarms;
         Logger.i("ExceedManager", "curCountMap == " + curCountMap);
         // With no current map there is nothing to compare, though createTime has already been
         // stamped.
@@ -110,8 +110,8 @@ public class ExceedManager {
     private void addAlarmExceed(PowerSession powerData, ExceedInfoData exceedInfoData) {
         if (lastSnapshot == null) return;
         exceedInfoData.createTime = System.currentTimeMillis();
-        Map<String, AlarmInfo> curAlarmInfoMap = powerData.alarmStats.alarmInfoMap;
-        Map<String, AlarmInfo> startAlarmInfoMap = lastSnapshot.second.alarmStats.alarmInfoMap;
+        Map<String, AlarmInfo> curAlarmInfoMap = powerData.alarmStats.alarmInfos;
+        Map<String, AlarmInfo> startAlarmInfoMap = lastSnapshot.second.alarmStats.alarmInfos;
         Logger.i("ExceedManager", "alarmInfoMap == " + curAlarmInfoMap);
         if (curAlarmInfoMap == null) return;
 

@@ -45,11 +45,11 @@ public class NetworkPowerFeature extends AbstractPowerFeature {
     public static TimeSpan readNetBps(Context context) {
         try {
             TimeSpan timeSpan = new TimeSpan();
-            Pair<Long, Long> wifiPair = PowerUtils.getBps(context, "WIFI");
+            Pair<Long, Long> wifiPair = PowerUtils.getNetworkBandwidth(context, "WIFI");
             timeSpan.start = wifiPair.first == null ? 0L : (Long) wifiPair.first;
             timeSpan.end = wifiPair.second == null ? 0L : (Long) wifiPair.second;
 
-            Pair<Long, Long> mobilePair = PowerUtils.getBps(context, "MOBILE");
+            Pair<Long, Long> mobilePair = PowerUtils.getNetworkBandwidth(context, "MOBILE");
             timeSpan.startLevel = mobilePair.first == null ? 0L : (Long) mobilePair.first;
             timeSpan.endLevel = mobilePair.second == null ? 0L : (Long) mobilePair.second;
 

@@ -65,15 +65,15 @@ public class OtherPowerFeature extends AbstractPowerFeature {
     @Override
     public boolean collectData(PowerSession session) {
         PTActiveStats activeStats = new PTActiveStats();
-        session.alarmStats.wakelockStats = activeStats.getWakelockActiveStats();
+        session.alarmStats.activeAlarms = activeStats.getWakelockActiveStats();
         Logger.i("OtherPowerFeature", "cur otherPowerData == " + session.alarmStats);
         return true;
     }
 
     @Override
     public double calcPower(PowerSession curSession, PowerSession preSession, PowerRecord curRecord) {
-        Map<String, PTActiveRecord> curWakelockStats = curSession.alarmStats.wakelockStats;
-        Map<String, PTActiveRecord> preWakelockStats = preSession.alarmStats.wakelockStats;
+        Map<String, PTActiveRecord> curWakelockStats = curSession.alarmStats.activeAlarms;
+        Map<String, PTActiveRecord> preWakelockStats = preSession.alarmStats.activeAlarms;
         if (curWakelockStats == null || preWakelockStats == null) {
             return 0.0;
         }

@@ -67,7 +67,7 @@ public class PowerFrameReporter {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("eventType", "POWER");
             jSONObject.put("msg", "");
-            jSONObject.put("traceId", PowerUtils.getTraceId());
+            jSONObject.put("traceId", PowerUtils.generateSessionId());
             JSONObject jSONObject2 = new JSONObject();
             JSONObject jSONObject3 = new JSONObject(JSONFormatUtils.toJson(buildExtraInfo));
             JSONArray jSONArray = new JSONArray(JSONFormatUtils.toJson(powerFrames));
@@ -100,7 +100,7 @@ public class PowerFrameReporter {
         PowerFrameExtraInfo.Builder builder = new PowerFrameExtraInfo.Builder();
         // The category 5 and "POWER" event type match the eventType put in the top-level report
         // object. The report time is read here, once per reportPowerFrames call.
-        builder.setCategory(5).setEventType("POWER").setAppVersion(AppBuildConfig.getVersionName()).setInternalNo(NumberUtils2.format(CommonUtil.getInternalNo(NewBaseApplication.getContext()))).setChannel(AppInfoManager.getInstance().getChannel()).setUserId(PDDUser.getUid()).setAppId(PowerUtils.getAppId()).setDeviceId(AppInfoManager.getInstance().getDeviceId()).setBuildNo(AppBuildConfig.gitCommitHash).setOsVer(String.valueOf(Build.VERSION.SDK_INT)).setCpuArch(DeviceUtils.is64Bit() ? "64" : "32").setUa(PowerUtils.getUa()).setBrand(Build.BRAND).setModel(Build.MODEL).setManufacture(Build.MANUFACTURER).setPlatform("Android").setMemorySize(PowerUtils.getMemorySize()).setFreeMemory(PowerUtils.getFreeMemory()).setForeground(PowerUtils.getForeground()).setReportTime(System.currentTimeMillis());
+        builder.setCategory(5).setEventType("POWER").setAppVersion(AppBuildConfig.getVersionName()).setInternalNo(NumberUtils2.format(CommonUtil.getInternalNo(NewBaseApplication.getContext()))).setChannel(AppInfoManager.getInstance().getChannel()).setUserId(PDDUser.getUid()).setAppId(PowerUtils.getAppId()).setDeviceId(AppInfoManager.getInstance().getDeviceId()).setBuildNo(AppBuildConfig.gitCommitHash).setOsVer(String.valueOf(Build.VERSION.SDK_INT)).setCpuArch(DeviceUtils.is64Bit() ? "64" : "32").setUa(PowerUtils.getUserAgent()).setBrand(Build.BRAND).setModel(Build.MODEL).setManufacture(Build.MANUFACTURER).setPlatform("Android").setMemorySize(PowerUtils.getTotalMemory()).setFreeMemory(PowerUtils.getAvailableMemory()).setForeground(PowerUtils.isAppForeground()).setReportTime(System.currentTimeMillis());
         return builder.build();
     }
 

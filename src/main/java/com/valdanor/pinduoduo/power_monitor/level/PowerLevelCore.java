@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.power_monitor.level;
 import com.valdanor.basiccomponent.connectivity.utils.ConnectivityUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.commonutil.ForegroundChecker;
+import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.power.base.PowerSdk;
@@ -121,7 +121,7 @@ public class PowerLevelCore implements IEventListener {
         Logger.i(TAG, "collectAndReportData call");
 
         // Throttle: with a last collection at t=100, calls are ignored until t=145.
-        if (PowerUtils.nowSeconds() < lastCollectTime + POWER_SAMPLE_INTERVAL) {
+        if (PowerUtils.getElapsedRealtimeSeconds() < lastCollectTime + POWER_SAMPLE_INTERVAL) {
             return;
         }
 
@@ -141,7 +141,7 @@ public class PowerLevelCore implements IEventListener {
         } finally {
             // In finally so that a failed collection still counts, which stops a thrown error from
             // retrying on every tick.
-            lastCollectTime = PowerUtils.nowSeconds();
+            lastCollectTime = PowerUtils.getElapsedRealtimeSeconds();
         }
     }
 
@@ -199,7 +199,7 @@ public class PowerLevelCore implements IEventListener {
         }
 
         try {
-            long cost = PowerUtils.nowMillis();
+            long cost = PowerUtils.getElapsedRealtimeMillis();
             PowerSession next = new PowerSession();
             next.label = PowerUtils.currentLabel();
 
@@ -228,7 +228,7 @@ public class PowerLevelCore implements IEventListener {
                 ExceedManager.getInstance().updatePowerData(next);
             }
 
-            cost = PowerUtils.nowMillis() - cost;
+            cost = PowerUtils.getElapsedRealtimeMillis() - cost;
             Logger.i(TAG, "COLLECT cost " + cost);
             return next;
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public class PowerLevelCore implements IEventListener {
             return;
         }
 
-        long now = PowerUtils.nowSeconds();
+        long now = PowerUtils.getElapsedRealtimeSeconds();
         long elapsed = now - lastReportTime;
         // Hard floor of 60 seconds between flushes in any state.
         if (elapsed < 60L) {
@@ -370,7 +370,7 @@ public class PowerLevelCore implements IEventListener {
                 // The events may lag behind, so the tick rechecks; if the app is really
                 // foreground, it marks it so and lets updateCalcTimer stop the timer.
                 if (ScreenUtil.isScreenOn() &&
-                        ForegroundChecker.isAppForeground(NewBaseApplication.getContext())) {
+                        AppUtils.isAppOnForeground(NewBaseApplication.getContext())) {
                     Logger.i(TAG, "double check fg: true, stop power calc !!!");
                     AppStateMonitor.getInstance().setBackground(false);
                     AppStateMonitor.getInstance().setSysMode(0);
@@ -385,7 +385,7 @@ public class PowerLevelCore implements IEventListener {
         initReporter();
 
         lastReportTime = PowerMonitorStorage.getLevelReportTime();
-        long now = PowerUtils.nowSeconds();
+        long now = PowerUtils.getElapsedRealtimeSeconds();
         // A stored time ahead of now, after a clock change, would make elapsed negative and block
         // reports; it is clamped.
         if (lastReportTime > now) {
@@ -428,7 +428,7 @@ public class PowerLevelCore implements IEventListener {
         // Reset so the calculator does not compare against state left from an earlier recording
         // period.
         strategy.reset();
-        lastCollectTime = PowerUtils.nowSeconds();
+        lastCollectTime = PowerUtils.getElapsedRealtimeSeconds();
     }
 
     public boolean stopRecord() {

@@ -80,7 +80,7 @@ class PowerReporter {
         // Any parse failure yields an empty list rather than dropping the reporter.
         if (original != null && !TextUtils.isEmpty(original)) {
             try {
-                ret = PowerUtils.parseMapList(original);
+                ret = PowerUtils.parseJsonArrayToMaps(original);
             } catch (Exception e) {
                 Logger.e(TAG, e);
             }
@@ -187,21 +187,21 @@ class PowerReporter {
             return;
         }
 
-        long cost = PowerUtils.nowMillis();
+        long cost = PowerUtils.getElapsedRealtimeMillis();
         reportRecords();
-        cost = PowerUtils.nowMillis() - cost;
+        cost = PowerUtils.getElapsedRealtimeMillis() - cost;
         Logger.i(TAG, "rp cost " + cost);
     }
 
     public boolean record(PowerState data) {
         if (enableRecord && sampleHit()) {
-            long cost = PowerUtils.nowMillis();
+            long cost = PowerUtils.getElapsedRealtimeMillis();
             PowerReport report = new PowerReport();
             // Flags are aggregated before the state copy; keep this order.
             report.aggregate(data.mode.getFlags());
             report.copyFrom(data);
             addRecord(report);
-            cost = PowerUtils.nowMillis() - cost;
+            cost = PowerUtils.getElapsedRealtimeMillis() - cost;
             Logger.i(TAG, "record power data success, cost : " + cost);
             return true;
         }

@@ -16,7 +16,7 @@ public class AppStateMonitor {
     /**
      * Static, so elapsed time counts from class load, not from getInstance.
      */
-    private static final long startTime = PowerUtils.currentTime();
+    private static final long startTime = PowerUtils.getElapsedRealtimeSeconds();
     private final double powerLimit;
     private long bgStartTime;
     private long lastRecordTime = 0L;
@@ -57,7 +57,7 @@ public class AppStateMonitor {
         bgSwitchCount ++;
         if (background) {
             // Only entering background restarts the timer; leaving it keeps the old start time.
-            bgStartTime = PowerUtils.currentTime();
+            bgStartTime = PowerUtils.getElapsedRealtimeSeconds();
         }
     }
 
@@ -135,7 +135,7 @@ public class AppStateMonitor {
     }
 
     public long getElapsedSinceStart() {
-        return PowerUtils.currentTime() - startTime;
+        return PowerUtils.getElapsedRealtimeSeconds() - startTime;
     }
 
     public int getAlarmThreshold() {
@@ -173,11 +173,11 @@ public class AppStateMonitor {
         // Interval is window / steps, with a floor of 45; e.g. 300 / 2 = 150, while 300 / 10 = 30
         // becomes 45.
         calcInterval = Math.max(interval, 45);
-        bgStartTime = PowerUtils.currentTime();
+        bgStartTime = PowerUtils.getElapsedRealtimeSeconds();
 
-        charging = PowerUtils.isCharging(NewBaseApplication.getContext());
+        charging = PowerUtils.isBatteryCharging(NewBaseApplication.getContext());
         screenOff = !ScreenUtil.isScreenOn();
-        background = !PowerUtils.isForeground();
+        background = !PowerUtils.isAppForeground();
         // Starts in mode 1 when the screen is off and not charging; onEvent later resets it to 0.
         sysMode = screenOff && !charging ? 1 : 0;
 

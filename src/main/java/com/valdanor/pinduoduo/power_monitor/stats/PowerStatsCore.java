@@ -129,7 +129,7 @@ public class PowerStatsCore implements IEventListener {
             return null;
         }
         try {
-            long start = PowerUtils.clockTime();
+            long start = PowerUtils.getElapsedRealtimeMillis();
             Logger.i(TAG, "COLLECT, mCollectors == " + collectors);
             PowerSession snapshot = new PowerSession();
             snapshot.label = PowerUtils.currentLabel();
@@ -144,7 +144,7 @@ public class PowerStatsCore implements IEventListener {
                     Logger.i(TAG, " failed to collect " + collector.getKey());
                 }
             }
-            Logger.i(TAG, "COLLECT cost " + (PowerUtils.clockTime() - start));
+            Logger.i(TAG, "COLLECT cost " + (PowerUtils.getElapsedRealtimeMillis() - start));
             return snapshot;
         } catch (Exception e) {
             Logger.e(TAG, e);

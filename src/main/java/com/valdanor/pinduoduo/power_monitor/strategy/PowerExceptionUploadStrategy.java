@@ -22,7 +22,7 @@ public class PowerExceptionUploadStrategy extends PowerUploadStrategy {
             PowerStack powerData = new PowerStack(data);
             Logger.i("PowerExceptionUploadStrategy", powerData.toString());
             if (data.level >= 4) {
-                long currentTime = PowerUtils.getCurrentTime();
+                long currentTime = PowerUtils.getElapsedRealtimeSeconds();
                 // cpuLoad is used here as the minimum gap between uploads, in the units of
                 // PowerUtils.getCurrentTime. Returns 1 only when an upload happened.
                 if (currentTime - this.lastUploadTime >= data.cpuLoad) {

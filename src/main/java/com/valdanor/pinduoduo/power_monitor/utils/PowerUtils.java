@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.basekit.app.AppProvider;
-import com.valdanor.pinduoduo.basekit.commonutil.AppStateUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 import com.valdanor.pinduoduo.bridge.BridgeConfig;
 import com.valdanor.pinduoduo.power.base.util.PowerAbUtils;
@@ -96,7 +96,7 @@ public class PowerUtils {
     }
 
     public static boolean isAppForeground() {
-        return AppStateUtils.isAppForeground(NewBaseApplication.getContext());
+        return AppUtils.isAppOnForeground(NewBaseApplication.getContext());
     }
 
 

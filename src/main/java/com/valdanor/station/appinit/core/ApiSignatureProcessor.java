@@ -10,7 +10,6 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.pinduoduo.net_base.hera.util.HeraLogUtils;
 import com.valdanor.pinduoduo.net_base.hera.util.HeraNetUtils;
 import com.valdanor.pinduoduo.secure.SecureNative;
 import com.valdanor.station.common.appinfo.AppInfo;
@@ -21,7 +20,8 @@ import java.util.List;
 
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.t;
+import okhttp3.FormBody;
+import okio.Buffer;
 
 public class ApiSignatureProcessor {
 
@@ -49,7 +49,7 @@ public class ApiSignatureProcessor {
      */
     public static boolean needsSignature(Request request) {
         try {
-            String requestPath = HeraNetUtils.getPath(request.l().toString());
+            String requestPath = HeraNetUtils.getPath(request.url().toString());
             // With this flag on, the list is reloaded on every request and no change listener is
             // registered.
             if (AbTest.isTrue("ab_signature_always_sync_32600", false)) {
@@ -115,30 +115,30 @@ public class ApiSignatureProcessor {
     private static void addSignatureHeaders(Request.Builder builder, Request request) {
         try {
             byte[] bodyBytes = null;
-            RequestBody requestBody = request.q();
+            RequestBody requestBody = request.body();
             // Only POST bodies are read; other methods are signed with a null body.
-            if (requestBody != null && request.n().equalsIgnoreCase("POST")) {
-                b.c buffer = new b.c();
-                request.q().c(buffer);
-                bodyBytes = buffer.K();
+            if (requestBody != null && request.method().equalsIgnoreCase("POST")) {
+                Buffer buffer = new Buffer();
+                request.body().writeTo(buffer);
+                bodyBytes = buffer.readByteArray();
             }
 
             String token = null;
             // Only the first AccessToken header is signed; extra values are logged and ignored.
-            List<String> tokens = request.o().k("AccessToken");
+            List<String> tokens = request.headers().values("AccessToken");
             if (tokens != null && !tokens.isEmpty()) {
                 token = tokens.get(0);
                 if (tokens.size() > 1) {
-                    PLog.w(TAG, "request:%s, token more than 1", request.l());
+                    PLog.w(TAG, "request:%s, token more than 1", request.url());
                 }
             }
             // The last flag tells the signer whether the body is of type t.
-            HashMap<String, String> signatureHeaders = obtainSignatureHeaders(request.l().toString(), bodyBytes, token, request.q() instanceof t);
+            HashMap<String, String> signatureHeaders = obtainSignatureHeaders(request.url().toString(), bodyBytes, token, request.body() instanceof FormBody);
             if (signatureHeaders != null && !signatureHeaders.isEmpty()) {
                 for (String headerKey : signatureHeaders.keySet()) {
                     // Headers are set through o on the builder, so the results are applied to the
                     // outgoing request rather than the original.
-                    builder.o(headerKey, signatureHeaders.get(headerKey));
+                    builder.header(headerKey, signatureHeaders.get(headerKey));
                 }
             }
         } catch (Throwable e) {
@@ -179,9 +179,9 @@ public class ApiSignatureProcessor {
 
             // The timestamp is read again here, separately from start, so the signed time and the
             // logged cost use different readings.
-            SecureNative.i(token, AppInfo.getVersionName(), String.valueOf(TimeStamp.getRealLocalTimeV2()), path, params, body, isFormPost, signatureHeaders);
+            SecureNative.i(token, AppInfo.versionName, String.valueOf(TimeStamp.getRealLocalTimeV2()), path, params, body, isFormPost, signatureHeaders);
             PLog.i(TAG, "token:%s, url:%s, path:%s, seHeader:%s, cost:%d",
-                    HeraLogUtils.formatToken(token), httpUrl, path, signatureHeaders, TimeStamp.getRealLocalTimeV2() - start);
+                    HeraNetUtils.maskToken(token), httpUrl, path, signatureHeaders, TimeStamp.getRealLocalTimeV2() - start);
         } catch (Throwable e) {
             PLog.e(TAG, Log.getStackTraceString(e));
         }

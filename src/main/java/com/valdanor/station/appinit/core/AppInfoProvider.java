@@ -21,12 +21,12 @@ public class AppInfoProvider implements AppInfoDelegate {
 
     @Override
     public String getVersionCode() {
-        return String.valueOf(AppInfo.getVersionCode());
+        return String.valueOf(AppInfo.versionCode);
     }
 
     @Override
     public String getAppVersion() {
-        return AppInfo.getVersionName();
+        return AppInfo.versionName;
     }
 
     @Override
@@ -59,6 +59,6 @@ public class AppInfoProvider implements AppInfoDelegate {
     @Override
     public String getEnvironment() {
         // Env types below 2 count as prod; everything else is test.
-        return ServiceEnv.getEnvType() < 2 ? "prod" : "test";
+        return ServiceEnv.getEnv() < 2 ? "prod" : "test";
     }
 }

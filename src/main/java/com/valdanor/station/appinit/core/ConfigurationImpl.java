@@ -59,7 +59,7 @@ public class ConfigurationImpl implements ConfigProxy {
         if (listener == null) return;
         CvvChangeListener adapter = (CvvChangeListener) NullSafeOps.safeMapGet(cvvAdapter, listener);
         if (adapter != null) return;
-        adapter = listener::onConfigVersionChange;
+        adapter = listener::onVersionChange;
         NullSafeOps.safeMapPut(cvvAdapter, listener, adapter);
         RemoteConfig.getInstance().addCvvListener(adapter);
     }

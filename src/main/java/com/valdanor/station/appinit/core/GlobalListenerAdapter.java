@@ -4,7 +4,8 @@ import com.valdanor.pinduoduo.arch.config.GlobalListener;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
 /**
- * Wraps a core AB listener for the config library, forwarding each callback unchanged.
+ * Wraps a core AB listener for the config library: ready goes to onFinish, update to onUpdate and
+ * an error to onEvent with its code and config type.
  */
 public class GlobalListenerAdapter extends GlobalListener {
     public com.valdanor.core.ab.api.GlobalListener listener;
@@ -15,17 +16,17 @@ public class GlobalListenerAdapter extends GlobalListener {
 
     @Override
     public void onConfigReady() {
-        listener.onConfigReady();
+        listener.onFinish();
     }
 
     @Override
     public void onConfigUpdate() {
-        listener.onConfigUpdate();
+        listener.onUpdate();
     }
 
     @Override
     public void onConfigError(int i, String s) {
-        listener.onConfigError(i, s);
+        listener.onEvent(i, s);
     }
 
     /**

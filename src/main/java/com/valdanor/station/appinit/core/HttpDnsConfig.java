@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsConfig;
 import com.valdanor.pinduoduo.basekit.http.dns.GslbIpResult;
-import com.valdanor.station.base.AppContext;
+import com.valdanor.station.base.AppContextProvider;
 
 import java.util.List;
 
@@ -27,13 +27,13 @@ public class HttpDnsConfig implements DnsConfig {
 
     @Override
     public boolean isHttpDnsEnabled() {
-        return Foundation.getInstance().getEnvironment().isEnabled();
+        return Foundation.getInstance().getEnvironment().isProd();
     }
 
     @Override
     public boolean isDnsSwitchOn() {
         // DNS switching counts as on whenever a network is available.
-        return NetworkUtils.isNetworkAvailable(AppContext.getContext());
+        return NetworkUtils.isNetworkAvailable(AppContextProvider.getContext());
     }
 
     @Override

@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public class NovaAdaptorDelegate implements NovaReporter {
     @Override
-    public boolean loadNativeLib(Context context, String soName) {
+    public boolean loadLibrary(Context context, String soName) {
         try {
             SoLoaderUtil.loadSo(soName);
         } catch (Throwable t) {
@@ -28,7 +28,7 @@ public class NovaAdaptorDelegate implements NovaReporter {
     }
 
     @Override
-    public void reportTrack(int type, HashMap<String, String> strTags, HashMap<String, String> strFields,
+    public void reportStats(int type, HashMap<String, String> strTags, HashMap<String, String> strFields,
                             HashMap<String, Long> longFields) {
         long reportId = -1L;
         // Type 0 maps to report 92026 and type 1 to 92027; any other type sends nothing.
@@ -54,7 +54,7 @@ public class NovaAdaptorDelegate implements NovaReporter {
      * Stats are accepted and discarded.
      */
     @Override
-    public void reportStats(int type, String subType, HashMap<String, String> strTags, HashMap<String, String> strFields,
+    public void reportEvent(int type, String subType, HashMap<String, String> strTags, HashMap<String, String> strFields,
                             HashMap<String, Long> longFields) {
     }
 }

@@ -11,13 +11,13 @@ import com.valdanor.station.uikit.util.AbUtils;
 /**
  * Component factory that reports service class-loading failures. The exception is always rethrown.
  */
-public class StationAppComponentFactory extends android.support.v4.app.c {
+public class StationAppComponentFactory extends android.support.v4.app.CoreComponentFactory {
 
     @Override
-    public Service d(ClassLoader cl, String className, Intent intent) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
+    public Service instantiateService(ClassLoader cl, String className, Intent intent) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
         Logger.i("StationAppComponentFactory", "instantiateService: "+className);
         try{
-            Service service = super.d(cl, className, intent);
+            Service service = super.instantiateService(cl, className, intent);
             return service;
         } catch (ClassNotFoundException e) {
             // When enabled, reports the app class loader next to the one supplied, as a handled

@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.basekit.date.DateUtil;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
-import com.valdanor.station.appinit.helper.LooperMonitorImpl;
+import com.valdanor.station.appinit.startup.LooperMonitorImpl;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.util.PackageUtil;
@@ -280,7 +280,7 @@ public class ApmInitTask implements AppCreateCallback {
             public com.valdanor.pinduoduo.common.upload.d.a_2 B() {
                 // Only environment type 2 gets this signature endpoint with no extra headers;
                 // every other environment keeps the interface default.
-                return ServiceEnv.getEnvType() == 2 ? new com.valdanor.pinduoduo.common.upload.d.a_2() {
+                return ServiceEnv.getEnv() == 2 ? new com.valdanor.pinduoduo.common.upload.d.a_2() {
                     @Override
                     public String a() {
                         return "https://api.station.example/api/galerie/public/signature";

@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
-import com.valdanor.station.appinit.helper.AlmightyInitTask;
+import com.valdanor.station.appinit.startup.TaskInitHelper;
 import com.valdanor.station.biztools.ocr.OcrSoLoader;
 import com.valdanor.station.common.appinfo.AppInfo;
 
@@ -62,7 +62,7 @@ public class DynamicSoInitTask implements AppCreateCallback {
                 // below, so blacklisted names are already excluded.
                 initDynamicSoBlackList();
                 new com.valdanor.pinduoduo.dynamic_so.g().a(PddActivityThread.getApplication());
-                AlmightyInitTask.initAlmighty();
+                TaskInitHelper.initAlmighty();
                 // PDA devices request the PDA OCR library, other devices the phone OCR library;
                 // both also request "pnn".
                 com.valdanor.pinduoduo.dynamic_so.a_2.g(AppInfo.isPda()

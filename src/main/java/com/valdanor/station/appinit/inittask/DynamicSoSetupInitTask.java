@@ -9,6 +9,6 @@ public class DynamicSoSetupInitTask implements AppCreateCallback {
     @Override
     public void onAppCreate(Application application) {
         // Does no more than call the dynamic so module's setup entry.
-        com.valdanor.pinduoduo.dynamic_so.d.a();
+        com.valdanor.pinduoduo.dynamic_so.DynamicSoInit.init();
     }
 }

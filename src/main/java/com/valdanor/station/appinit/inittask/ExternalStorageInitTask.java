@@ -7,8 +7,8 @@ import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.uikit.util.AbUtils;
 
-import xmg.mobilebase.filemanager.b_2;
-import xmg.mobilebase.filemanager.c;
+import xmg.mobilebase.filemanager.FileAccessGuard;
+import xmg.mobilebase.filemanager.PathChecker;
 
 public class ExternalStorageInitTask implements AppCreateCallback {
     @Override
@@ -17,10 +17,10 @@ public class ExternalStorageInitTask implements AppCreateCallback {
         if (com.android.efix.g.d(application, this, 3).a) {
             return;
         }
-        b_2.a().b(application);
-        b_2.a().d(new b_2.a_2() {
+        FileAccessGuard.getInstance().setContext(application);
+        FileAccessGuard.getInstance().setPolicy(new FileAccessGuard.Policy() {
             @Override
-            public boolean b() {
+            public boolean isEnabled() {
                 com.android.efix.h patchResult = com.android.efix.g.c(this, 1);
                 if (patchResult.a) {
                     return (Boolean) patchResult.b;
@@ -30,14 +30,14 @@ public class ExternalStorageInitTask implements AppCreateCallback {
                 return AppInfo.isPda() && AbTest.isTrue("ab_fix_external_pda_52801", true) ? false : !AbUtils.isDelDefensorAbandon();
             }
         });
-        b_2.a().c(new c() {
+        FileAccessGuard.getInstance().setPathChecker(new PathChecker() {
             @Override
-            public boolean b(String str) {
+            public boolean checkMedia(String str) {
                 return false;
             }
 
             @Override
-            public boolean c(String str) {
+            public boolean checkPath(String str) {
                 com.android.efix.h patchResult = com.android.efix.g.d(str, this, 5);
                 if (patchResult.a) {
                     return (Boolean) patchResult.b;

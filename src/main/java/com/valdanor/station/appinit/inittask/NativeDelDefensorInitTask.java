@@ -34,7 +34,7 @@ public class NativeDelDefensorInitTask implements AppCreateCallback {
         try {
             // If ByteHook cannot start, the sensitive API hook is never set up, because it relies
             // on it.
-            ByteHook.a();
+            ByteHook.init();
         } catch (Throwable e) {
             Logger.e(TAG, "ByteHook.init", e);
             return;

@@ -3,7 +3,8 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 import android.os.SystemClock;
 
-import com.valdanor.pinduoduo.basekit.http.dns.c_2;
+import com.valdanor.pinduoduo.arch.quickcall.biz.QuickCallBizLogic;
+import com.valdanor.pinduoduo.basekit.http.dns.DnsDelegateProvider;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.appinit.core.HttpDnsConfig;
 import com.valdanor.station.appinit.core.QuickCallBizDelegateImpl;
@@ -13,11 +14,11 @@ public class NetworkInitTask implements AppCreateCallback {
 
     @Override
     public void onAppCreate(Application application) {
-        c_2.a().b(HttpDnsConfig.class);
+        DnsDelegateProvider.getInstance().setDelegateClass(HttpDnsConfig.class);
         // Times only the quick-call delegate setup; the DNS config registration above is not
         // counted in "var4_ct".
         long delStart = SystemClock.elapsedRealtime();
-        com.valdanor.pinduoduo.arch.quickcall.c.b_2.h().i(new QuickCallBizDelegateImpl());
+        QuickCallBizLogic.getInstance().setDelegate(new QuickCallBizDelegateImpl());
         AppStartMonitor.getInstance().recordStep("var4_ct", SystemClock.elapsedRealtime() - delStart);
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 
 import com.valdanor.core.kv.StoreManager;
-import com.valdanor.pinduoduo.basekit.commonutil.CommonUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.kv.MMKVHost;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
@@ -19,7 +19,7 @@ public class SoLoaderInitTask implements AppCreateCallback {
 
     @Override
     public void onAppCreate(Application application) {
-        KvStoreFactory.init(application, CommonUtils.getAppName(application), StartupUtils.isMainProcess(application), AppInfo.debug, true, new MMKVHost() {
+        KvStoreFactory.init(application, ProcessUtils.getProcessName(application), StartupUtils.isMainProcess(application), AppInfo.debugEnabled, true, new MMKVHost() {
             @Override
             public boolean isAllowed() {
                 return true;

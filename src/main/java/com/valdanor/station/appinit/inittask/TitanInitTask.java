@@ -46,7 +46,7 @@ import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
-import com.valdanor.station.base.StationContext;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.common.HttpRequestBuilder;
 import com.valdanor.station.common.appinfo.AppInfo;
@@ -205,10 +205,10 @@ public class TitanInitTask implements AppCreateCallback {
             if (AbTest.isTrue("ab_titan_use_cache_wifi_info_2220", true)) {
                 PlatformComm.WifiInfo wifiInfo = new PlatformComm.WifiInfo();
                 PLog.i("TitanInitTask", "get WifiInto from cache.");
-                wifiInfo.bssid = WifiInfoUtil.getBssid(StationContext.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
-                wifiInfo.ssid = WifiInfoUtil.getSsid(StationContext.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
-                wifiInfo.rssi = WifiInfoUtil.getRssi(StationContext.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
-                wifiInfo.networkId = WifiInfoUtil.getNetworkId(StationContext.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
+                wifiInfo.bssid = WifiInfoUtil.getBssid(AppContextProvider.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
+                wifiInfo.ssid = WifiInfoUtil.getSsid(AppContextProvider.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
+                wifiInfo.rssi = WifiInfoUtil.getRssi(AppContextProvider.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
+                wifiInfo.networkId = WifiInfoUtil.getNetworkId(AppContextProvider.getContext(), "com.valdanor.station.appinit.inittask.TitanInitTask");
                 return wifiInfo;
             }
             PLog.i("TitanInitTask", "get WifiInto directly.");
@@ -283,7 +283,7 @@ public class TitanInitTask implements AppCreateCallback {
         String[] strArr;
         PLog.i("TitanInitTask", "post titan gainTitanNetworkConfig");
         if (StationAbUtil.isLongLinkEnabled()) {
-            if (ServiceEnv.getEnvType() < 2) {
+            if (ServiceEnv.getEnv() < 2) {
                 strArr = new String[]{"gateway-a.example"};
             } else {
                 strArr = new String[]{ServiceEnv.getApiHost()};
@@ -298,14 +298,14 @@ public class TitanInitTask implements AppCreateCallback {
 
     private HostNetConfig[] buildHostNetConfigs() {
         String str;
-        if (ServiceEnv.getEnvType() == 2) {
+        if (ServiceEnv.getEnv() == 2) {
             str = "longlink-test.example";
         } else {
             str = "longlink.example";
         }
         // Env type 2 picks fallback IP 1 or 2 depending on the long-link AB; every other env type
         // uses fallback IP 3.
-        String fallbackIp2 = ServiceEnv.getEnvType() == 2 ? StationAbUtil.isLongLinkEnabled() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
+        String fallbackIp2 = ServiceEnv.getEnv() == 2 ? StationAbUtil.isLongLinkEnabled() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
         PLog.i("TitanInitTask", "host=%s,ip=%s", str, fallbackIp2);
         // The host config lists one fallback IP and tries ports 443 then 80.
         HostNetConfig hostNetConfig = new HostNetConfig(1, str, new String[]{fallbackIp2}, new int[]{443, 80}, new String[0], new int[]{443, 80}, true, false);
@@ -318,12 +318,12 @@ public class TitanInitTask implements AppCreateCallback {
         // The uid is added as the ticket only for a logged-in user, so the navigate URI differs
         // before and after login.
         if (AppIdentity.getInstance().getUserInfo().isLogin()) {
-            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.VERSION, 27, AppIdentity.getInstance().getUserInfo().getUid());
+            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.versionName, 27, AppIdentity.getInstance().getUserInfo().getUid());
         } else {
-            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.VERSION, 27);
+            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.versionName, 27);
         }
         PLog.i("TitanInitTask", "titan gainEntryConfig, uriV3: %s", format);
-        int envType = ServiceEnv.getEnvType();
+        int envType = ServiceEnv.getEnv();
         // Env type 2 replaces the default GSLB server address; env type 1 additionally sends the
         // staging canary header.
         String[] strArr = {"203.0.113.13"};
@@ -331,7 +331,7 @@ public class TitanInitTask implements AppCreateCallback {
             strArr = new String[]{"203.0.113.12"};
         }
         HashMap<String, String> hashMap = new HashMap<>();
-        if (ServiceEnv.getEnvType() == 1) {
+        if (ServiceEnv.getEnv() == 1) {
             SafeCalls.hashMapPut(hashMap, "X-Canary-Staging", "staging");
         }
         HashMap<String, String> hashMap2 = new HashMap<>();
@@ -341,7 +341,7 @@ public class TitanInitTask implements AppCreateCallback {
         // change them together to keep GSLB and setup consistent.
         StHttpDnsConfig stHttpDnsConfig = new StHttpDnsConfig("http", new String[]{"203.0.113.14"}, "/d", "YOUR_HTTPDNS_KEY", hashMap2, new StNovaTTLInfo(60, 600, 600));
         StGslbConfig stGslbConfig = new StGslbConfig(hashMap, "http", strArr, new String[0], 4, 1, "/d", new StNovaTTLInfo(60, 600, 600), new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0, false);
-        return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(StationContext.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.getFullVersion(), AppIdentity.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
+        return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(AppContextProvider.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.versionName, AppIdentity.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
     }
 
     /**
@@ -428,7 +428,7 @@ public class TitanInitTask implements AppCreateCallback {
                 RequestBody requestBody = null;
                 // A null body array sends no request body.
                 if (bArr != null) {
-                    requestBody = RequestBody.create(MediaType.b(str3), bArr);
+                    requestBody = RequestBody.create(MediaType.parse(str3), bArr);
                 }
                 // Exceptions thrown while building or enqueuing are logged and the callback is
                 // never invoked in that case.
@@ -445,9 +445,9 @@ public class TitanInitTask implements AppCreateCallback {
                             // onResponse nor onFailure.
                             if (httpErrorResponse != null) {
                                 Response rawResponse = httpErrorResponse.getRawResponse();
-                                ResponseBody body = httpErrorResponse.getBody();
-                                HashMap<String, String> headers = rawResponse != null ? StationTitanAppDelegate.parseHeaders(rawResponse.v()) : null;
-                                iHttpRequestCallback.onResponse(httpErrorResponse.getCode(), headers, body != null ? body.l() : null);
+                                ResponseBody body = httpErrorResponse.body();
+                                HashMap<String, String> headers = rawResponse != null ? StationTitanAppDelegate.parseHeaders(rawResponse.headers()) : null;
+                                iHttpRequestCallback.onResponse(httpErrorResponse.getCode(), headers, body != null ? body.bytes() : null);
                             } else {
                                 PLog.i("ITitanAppDelegate", "response is null!");
                             }
@@ -468,7 +468,7 @@ public class TitanInitTask implements AppCreateCallback {
                 public TitanAppInfo getAppInfo() {
                     TitanAppInfo titanAppInfo = new TitanAppInfo();
                     titanAppInfo.titanId = getPddId();
-                    titanAppInfo.appVersion = AppInfo.VERSION;
+                    titanAppInfo.appVersion = AppInfo.versionName;
                     titanAppInfo.userAgent = UserAgentHelper.getUserAgent();
                     titanAppInfo.os = 1;
                     titanAppInfo.channel = TitanInitTask.getChannel();
@@ -557,7 +557,7 @@ public class TitanInitTask implements AppCreateCallback {
                 PLog.i("ITitanAppDelegate", "httpHeaders is null");
                 return hashMap;
             }
-            Map<String, List<String>> headerMap = headers.m();
+            Map<String, List<String>> headerMap = headers.toMultimap();
             if (SafeCalls.mapSize(headerMap) == 0) {
                 PLog.i("ITitanAppDelegate", "headers is null or size is 0, return empty map.");
                 return hashMap;

@@ -15,20 +15,20 @@ import okhttp3.Response;
 public class HttpSchemeInterceptor implements Interceptor {
 
     public static boolean isHttpEnabled() {
-        return ServiceEnv.kvStore.getBoolean("is_http", false);
+        return ServiceEnv.startupSwitch.getBoolean("is_http", false);
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request = chain.a();
+        Request request = chain.request();
 
-        if (isHttpEnabled() && request.l() != null) {
-            String url = request.l().toString();
+        if (isHttpEnabled() && request.url() != null) {
+            String url = request.url().toString();
             if (url != null && url.startsWith("https:")) {
                 url = url.replaceFirst("https:", "http:");
                 Logger.i("HttpInterceptor", "use http:%s", url);
-                Request.Builder builder = request.t();
-                request = builder.m(url).y();
+                Request.Builder builder = request.newBuilder();
+                request = builder.url(url).build();
                 return chain.proceed(request);
             }
         }

@@ -22,9 +22,9 @@ public class RequestTimingInterceptor implements Interceptor {
         if (chain == null) {
             return null;
         }
-        RequestDetailModel detailModel = RequestDetailUtils.getRequestDetail(chain.d());
+        RequestDetailModel detailModel = RequestDetailUtils.getRequestDetail(chain.call());
         if (detailModel != null) {
-            if (StartupUtils.isTraceEnabled()) {
+            if (StartupUtils.isNetworkCostEnabled()) {
                 detailModel.slStartTs = SystemClock.elapsedRealtime();
             }
             // A new retry record is added for each pass through the chain, so
@@ -34,33 +34,33 @@ public class RequestTimingInterceptor implements Interceptor {
                 detailModel.retryDetailModels.add(retryDetailModel);
             }
             retryDetailModel.connectStartTs = SystemClock.elapsedRealtime();
-            if (StartupUtils.isTraceEnabled()) {
+            if (StartupUtils.isNetworkCostEnabled()) {
                 // Starts empty so the field is never null when tracing is on and no URL can be
                 // read.
                 retryDetailModel.andSLUrl = "";
-                if (chain.d() != null &&
-                        chain.d().request() != null &&
-                        chain.d().request().l() != null) {
-                    retryDetailModel.andSLUrl = chain.d().request().l().toString();
+                if (chain.call() != null &&
+                        chain.call().request() != null &&
+                        chain.call().request().url() != null) {
+                    retryDetailModel.andSLUrl = chain.call().request().url().toString();
                 }
             }
         }
         try {
-            Response response = chain.proceed(chain.a());
+            Response response = chain.proceed(chain.request());
             if (detailModel != null) {
-                if (StartupUtils.isTraceEnabled()) {
+                if (StartupUtils.isNetworkCostEnabled()) {
                     detailModel.slEndTs = SystemClock.elapsedRealtime();
                 }
                 RequestDetailModel.RetryDetailModel retryDetailModel = detailModel.getCurrentRetryDetail();
                 if (retryDetailModel != null) {
                     retryDetailModel.slRespTs = SystemClock.elapsedRealtime();
-                    retryDetailModel.andSLStatusCode = response.p();
+                    retryDetailModel.andSLStatusCode = response.code();
                 }
             }
             return response;
         } catch (IOException e) {
             if (detailModel != null) {
-                if (StartupUtils.isTraceEnabled()) {
+                if (StartupUtils.isNetworkCostEnabled()) {
                     detailModel.slEndTs = SystemClock.elapsedRealtime();
                 }
                 RequestDetailModel.RetryDetailModel retryDetailModel = detailModel.getCurrentRetryDetail();

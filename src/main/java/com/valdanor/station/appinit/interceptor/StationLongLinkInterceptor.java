@@ -41,18 +41,18 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
             return false;
         }
 
-        if (null == request.l()) {
+        if (null == request.url()) {
             PLog.e("StationLongLinkInterceptor", "shouldOnlyShortLink request.url() null.");
             return false;
         }
-        String host = request.l().w();
+        String host = request.url().host();
         if (TextUtils.isEmpty(host)) {
             PLog.e("StationLongLinkInterceptor", "shouldOnlyShortLink url" + " empty.");
             return false;
         }
 
         boolean shouldOnlyShortLink = true;
-        if (AppInfo.isDebugEnv() || AppInfo.isTestEnv()) {
+        if (AppInfo.isDebugEnabled() || AppInfo.isSilent()) {
             if (com.valdanor.station.appinit.interceptor.HttpSchemeInterceptor.isHttpEnabled()) {
                 // With the http switch on in debug or test builds, every request stays on short
                 // links.
@@ -99,14 +99,14 @@ public class StationLongLinkInterceptor extends LongLinkInterceptor {
 
     @Override
     public Request prepareTitanRequest(Request newRequest) {
-        Request.Builder builder = newRequest.t();
+        Request.Builder builder = newRequest.newBuilder();
         try {
             // A signing failure is logged and the request is still sent, without a signature.
             ApiSignatureProcessor.applySignature(builder, newRequest);
         } catch (Throwable e) {
             PLog.e("StationLongLinkInterceptor", Log.getStackTraceString(e));
         }
-        return builder.y();
+        return builder.build();
     }
 
     @Override

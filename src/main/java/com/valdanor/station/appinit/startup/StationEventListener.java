@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
-import com.valdanor.pinduoduo.net_base.hera.model.RetryDetailModel;
+import com.valdanor.pinduoduo.net_base.hera.model.RequestDetailModel.RetryDetailModel;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -15,8 +15,8 @@ import java.util.List;
 import okhttp3.Call;
 import okhttp3.EventListener;
 import okhttp3.Protocol;
-import okhttp3.ai;
-import okhttp3.ak;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.Handshake;
 
 /**
@@ -37,9 +37,9 @@ public class StationEventListener extends EventListener {
                 ", parse time:" + (System.currentTimeMillis() - parseTime));
     }
     @Override
-    public void a(Call call) {
+    public void callStart(Call call) {
         // The super call comes first in every override so the base listener still sees each event.
-        super.a(call);
+        super.callStart(call);
         logCallEvent("callStart", call);
     }
 
@@ -79,8 +79,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void f(Call call) {
-        super.f(call);
+    public void secureConnectStart(Call call) {
+        super.secureConnectStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.secureConnectStartTs = SystemClock.elapsedRealtime();
@@ -88,8 +88,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void g(Call call, Handshake handshake) {
-        super.g(call, handshake);
+    public void secureConnectEnd(Call call, Handshake handshake) {
+        super.secureConnectEnd(call, handshake);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.secureConnectEndTs = SystemClock.elapsedRealtime();
@@ -120,8 +120,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void k(Call call) {
-        super.k(call);
+    public void responseHeadersStart(Call call) {
+        super.responseHeadersStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseHeadersStartTs = SystemClock.elapsedRealtime();
@@ -129,8 +129,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void l(Call call, ak response) {
-        super.l(call, response);
+    public void responseHeadersEnd(Call call, Response response) {
+        super.responseHeadersEnd(call, response);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseHeadersEndTs = SystemClock.elapsedRealtime();
@@ -138,8 +138,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void m(Call call) {
-        super.m(call);
+    public void responseBodyStart(Call call) {
+        super.responseBodyStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseBodyStartTs = SystemClock.elapsedRealtime();
@@ -147,8 +147,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void n(Call call, long byteCount) {
-        super.n(call, byteCount);
+    public void responseBodyEnd(Call call, long byteCount) {
+        super.responseBodyEnd(call, byteCount);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.responseBodyEndTs = SystemClock.elapsedRealtime();
@@ -156,14 +156,14 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void o(Call call) {
-        super.o(call);
+    public void callEnd(Call call) {
+        super.callEnd(call);
         logCallEvent("callEnd", call);
     }
 
     @Override
-    public void q(Call call) {
-        super.q(call);
+    public void requestHeadersStart(Call call) {
+        super.requestHeadersStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestHeadersStartTs = SystemClock.elapsedRealtime();
@@ -171,8 +171,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void r(Call call, ai request) {
-        super.r(call, request);
+    public void requestHeadersEnd(Call call, Request request) {
+        super.requestHeadersEnd(call, request);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestHeadersEndTs = SystemClock.elapsedRealtime();
@@ -180,8 +180,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void s(Call call) {
-        super.s(call);
+    public void requestBodyStart(Call call) {
+        super.requestBodyStart(call);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestBodyStartTs = SystemClock.elapsedRealtime();
@@ -189,8 +189,8 @@ public class StationEventListener extends EventListener {
     }
 
     @Override
-    public void t(Call call, long byteCount) {
-        super.t(call, byteCount);
+    public void requestBodyEnd(Call call, long byteCount) {
+        super.requestBodyEnd(call, byteCount);
         RetryDetailModel retryDetail = RequestDetailUtils.getRetryDetail(call);
         if (retryDetail != null) {
             retryDetail.requestBodyEndTs = SystemClock.elapsedRealtime();

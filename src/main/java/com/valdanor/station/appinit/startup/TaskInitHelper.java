@@ -19,7 +19,6 @@ import com.valdanor.station.almighty.AlmightyConfigSystemImpl;
 import com.valdanor.station.almighty.AlmightyFileSystemImpl;
 import com.valdanor.station.almighty.AlmightyMMKVStorage;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
-import com.valdanor.station.appinit.inittask.ApmInitTask;
 import com.valdanor.station.appinit.inittask.AuthInitTask;
 import com.valdanor.station.appinit.inittask.DokoDoorInitTask;
 import com.valdanor.station.appinit.inittask.DynamicSoSetupInitTask;
@@ -33,8 +32,6 @@ import com.valdanor.station.appinit.inittask.HomeInitTask;
 import com.valdanor.station.appinit.inittask.IdleFontInitTask;
 import com.valdanor.station.appinit.inittask.LeakInitTask;
 import com.valdanor.station.appinit.inittask.LifecycleCallbackInitTask;
-import com.valdanor.station.appinit.inittask.MecoInitTask;
-import com.valdanor.station.appinit.inittask.MediaApiInitTask;
 import com.valdanor.station.appinit.inittask.NetworkInitTask;
 import com.valdanor.station.appinit.inittask.NovaAdapterInitTask;
 import com.valdanor.station.appinit.inittask.PowerMonitorInitTask;
@@ -59,6 +56,7 @@ import com.valdanor.station.util.StartupUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -87,7 +85,7 @@ public class TaskInitHelper {
     public static void initTasks() {
         isMainProcess = StartupUtils.isMainProcess(PddActivityThread.getApplication());
         List<AppCreateCallback> list = new ArrayList<>();
-        list.add(new ApmInitTask());
+        list.add(newTask("com.valdanor.station.appinit.inittask.ApmInitTask"));
         list.add(new XlogInitTask());
         list.add(new EFixInitTask());
         list.add(new DokoDoorInitTask());
@@ -212,7 +210,7 @@ public class TaskInitHelper {
             @Override
             public void onComplete(boolean isFirstLaunch) {
                 super.onComplete(isFirstLaunch);
-                HomeIdleTaskHelper.onHomeIdle();
+                runStage("com.valdanor.station.appinit.startup.HomeIdleTaskHelper", "onHomeIdle");
             }
 
             @Override
@@ -242,14 +240,14 @@ public class TaskInitHelper {
         new RouterInitTask().onAppCreate(PddActivityThread.getApplication());
         new GalerieInitTask().onAppCreate(PddActivityThread.getApplication());
         new LeakInitTask().onAppCreate(PddActivityThread.getApplication());
-        new MediaApiInitTask().onAppCreate(PddActivityThread.getApplication());
+        runTask("com.valdanor.station.appinit.inittask.MediaApiInitTask");
         new LifecycleCallbackInitTask().onAppCreate(PddActivityThread.getApplication());
         new DynamicSoSetupInitTask().onAppCreate(PddActivityThread.getApplication());
     }
 
     private static void initSecondaryTasks() {
         new TrackerInitTask().onAppCreate(PddActivityThread.getApplication());
-        new MecoInitTask().onAppCreate(PddActivityThread.getApplication());
+        runTask("com.valdanor.station.appinit.inittask.MecoInitTask");
         new PowerMonitorInitTask().onAppCreate(PddActivityThread.getApplication());
         new ExternalStorageInitTask().onAppCreate(PddActivityThread.getApplication());
     }
@@ -259,6 +257,59 @@ public class TaskInitHelper {
             // GalerieInitTask already ran in initCoreTasks for the main process, so when this flag
             // is on it runs a second time.
             new GalerieInitTask().onAppCreate(PddActivityThread.getApplication());
+        }
+    }
+
+    /**
+     * Builds an init task found by its class name, with the constructor that takes these
+     * arguments. A task of a part that is not in this build (web, media, ...) gives null with a
+     * log line: the lists skip nulls, so the tasks after it still run.
+     */
+    private static AppCreateCallback newTask(String className, Object... args) {
+        try {
+            for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
+                if (constructor.getParameterTypes().length == args.length) {
+                    return (AppCreateCallback) constructor.newInstance(args);
+                }
+            }
+            Logger.w("TaskInitHelper", "init task without a matching constructor: " + className);
+        } catch (ClassNotFoundException e) {
+            Logger.w("TaskInitHelper", "init task not in this build: " + className);
+        } catch (ReflectiveOperationException e) {
+            Logger.e("TaskInitHelper", "init task not created: " + className, e);
+        }
+        return null;
+    }
+
+    /** Runs an init task found by its class name; one not in this build is skipped. */
+    private static void runTask(String className) {
+        AppCreateCallback task = newTask(className);
+        if (task != null) {
+            task.onAppCreate(PddActivityThread.getApplication());
+        }
+    }
+
+    /**
+     * Calls a startup stage's entry (a static method without arguments) found by class name; a
+     * stage helper whose part is not in this build is skipped with a log line.
+     */
+    private static void runStage(String className, String methodName) {
+        try {
+            Class.forName(className).getMethod(methodName).invoke(null);
+        } catch (ClassNotFoundException e) {
+            Logger.w("TaskInitHelper", "startup stage not in this build: " + className);
+        } catch (InvocationTargetException e) {
+            // The stage's own failure goes on to the caller as a direct call's would.
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) {
+                throw (RuntimeException) cause;
+            }
+            if (cause instanceof Error) {
+                throw (Error) cause;
+            }
+            throw new RuntimeException(cause);
+        } catch (ReflectiveOperationException e) {
+            Logger.e("TaskInitHelper", "startup stage not run: " + className + "#" + methodName, e);
         }
     }
 

@@ -26,7 +26,7 @@ import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
-import com.valdanor.pinduoduo.basekit.user.info.UserInfoManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.KeyboardUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
@@ -128,7 +128,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         MessageCenter2.getInstance().registerReceiver(messageReceiver, "RISK_CHALLENGE_MESSAGE");
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.hide();
         }
 
         // Subclasses that return true from isLazyContentLoad must call loadContentView themselves.
@@ -442,7 +442,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
 
         if (popupService == null) {
             popupService = Router.build("ms_query_popup").getModuleService(DialogConfigLoader.class);
-            popupService.setData(null, this, u(), getPageParams(), false);
+            popupService.setData(null, this, getSupportFragmentManager(), getPageParams(), false);
             popupService.requestDialogConfig(getPageSn());
         }
     }
@@ -456,8 +456,8 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
         ViewGroup container = (ViewGroup) this.getWindow().findViewById(android.R.id.content);
         View v = container.getChildAt(0);
         if (v != null) {
-            ViewCompat.I(v, false);
-            ViewCompat.G(v);
+            ViewCompat.setFitsSystemWindows(v, false);
+            ViewCompat.requestApplyInsets(v);
         }
     }
 
@@ -617,7 +617,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
                         dialogShowing.compareAndSet(true, false);
                         return;
                     }
-                    dialog.showDialog(UserInfoManager.getInstance().getUserInfo().getMobile(), (AppCompatActivity) activity, result -> {
+                    dialog.showDialog(AppSession.getInstance().getUserInfo().getMobile(), (AppCompatActivity) activity, result -> {
                         onTelCheckDismissed(result);
                     });
 
@@ -634,7 +634,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
 
     @Override
     public boolean isFloatingEnabled() {
-        return UserInfoManager.getInstance().getUserInfo().isLogin()
-                && UserInfoManager.getInstance().getUserInfo().getFloatingMode() == 1;
+        return AppSession.getInstance().getUserInfo().isLogin()
+                && AppSession.getInstance().getUserInfo().getFloatingMode() == 1;
     }
 }

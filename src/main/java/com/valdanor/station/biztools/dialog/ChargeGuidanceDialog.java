@@ -16,7 +16,7 @@ import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.StationRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
 import com.valdanor.station.common.StationHttpCallback;
@@ -122,7 +122,7 @@ public class ChargeGuidanceDialog extends StationBaseDialog {
 
         // Only reachable when info was non-null, because the click listener is attached only in
         // that case.
-        StationRouter.getInstance().navigate(getContext(), info.confirmUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(), info.confirmUrl);
         dismiss();
     }
 

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.StationRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
 import com.valdanor.station.common.StationHttpCallback;
@@ -142,7 +142,7 @@ public class HomePicWithTextDialog extends StationBaseDialog {
         TrackingReporter.track("6830981", params, buildParams(), true);
         // entity is not null-checked here; the picture listener is only attached when entity is
         // non-null, so this holds.
-        StationRouter.getInstance().navigate(getContext(), entity.jumpUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(), entity.jumpUrl);
         dismiss();
     }
 

@@ -18,7 +18,7 @@ import com.android.efix.PatchResult;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
-import com.valdanor.station.StationRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
 import com.valdanor.station.common.StationHttpCallback;
@@ -104,7 +104,7 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("7447707", this.params, params, true);
 
-        StationRouter.getInstance().navigate(getContext(), info.mallUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(), info.mallUrl);
         dismiss();
     }
 
@@ -118,7 +118,7 @@ public class NewChargeGuidanceDialog extends StationBaseDialog {
         SafeCalls.put(params, "bus_popup_key", entity.busPopupKey);
         TrackingReporter.track("6830981", this.params, params, true);
 
-        StationRouter.getInstance().navigate(getContext(), info.depositUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(), info.depositUrl);
         dismiss();
     }
 

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.StationRouter;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.module_biz.R;
 import com.valdanor.station.biztools.entity.PopupEntity;
 import com.valdanor.station.common.StationHttpCallback;
@@ -145,7 +145,7 @@ public class RedPacketDialog extends StationBaseDialog {
         SafeCalls.put(map, "bus_popup_key", redPacket.busPopupKey);
         TrackingReporter.report("6830981", trackParams, map, true);
         // Navigation is started before dismiss, while getContext still returns the host.
-        StationRouter.getInstance().navigate(getContext(), redPacket.jumpUrl);
+        RouteNavigator.getInstance().navigateByUrl(getContext(), redPacket.jumpUrl);
         dismiss();
     }
 

@@ -160,10 +160,10 @@ public class HomeMenuItemView extends ConstraintLayout {
         Constraints.LayoutParams lp = new Constraints.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 heightFor(large));
-        lp.d = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.g = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.h = ConstraintLayout.LayoutParams.PARENT_ID;
-        lp.k = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.leftToLeft = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.rightToRight = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         addView(root, lp);
     }
 

@@ -41,9 +41,9 @@ public class RuralHomeMenuItemView extends ConstraintLayout {
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
         LayoutParams imageLp = new LayoutParams(ScreenUtil.dip2px(44), ScreenUtil.dip2px(44));
         imageLp.topMargin = ScreenUtil.dip2px(10);
-        imageLp.q = LayoutParams.PARENT_ID;
-        imageLp.s = LayoutParams.PARENT_ID;
-        imageLp.h = LayoutParams.PARENT_ID;
+        imageLp.startToStart = LayoutParams.PARENT_ID;
+        imageLp.endToEnd = LayoutParams.PARENT_ID;
+        imageLp.topToTop = LayoutParams.PARENT_ID;
         addView(imageView, imageLp);
 
         TextView textView = new TextView(context);
@@ -56,12 +56,12 @@ public class RuralHomeMenuItemView extends ConstraintLayout {
         LayoutParams textLp = new LayoutParams(LayoutParams.WRAP_CONTENT, ScreenUtil.dip2px(22));
         textLp.bottomMargin = ScreenUtil.dip2px(10);
         textLp.topMargin = ScreenUtil.dip2px(8);
-        textLp.s = LayoutParams.PARENT_ID;
-        textLp.q = LayoutParams.PARENT_ID;
+        textLp.endToEnd = LayoutParams.PARENT_ID;
+        textLp.startToStart = LayoutParams.PARENT_ID;
         // The text is chained below the icon by its id, so the icon must keep iv_rural_menu_icon
         // as its id.
-        textLp.i = R.id.iv_rural_menu_icon;
-        textLp.k = LayoutParams.PARENT_ID;
+        textLp.topToBottom = R.id.iv_rural_menu_icon;
+        textLp.bottomToBottom = LayoutParams.PARENT_ID;
         addView(textView, textLp);
     }
 }

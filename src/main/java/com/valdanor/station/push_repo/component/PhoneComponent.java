@@ -727,14 +727,14 @@ public class PhoneComponent implements MultiResultLayer.ResultSelectedListener {
         // A null or empty tag list leaves the current tags and their visibility unchanged.
         if (tags != null && NullSafeOps.safeListSize(tags) > 0) {
             tagAdapter.setTags(tags);
-            tagAdapter.D();
+            tagAdapter.notifyDataSetChanged();
             customerTagList.setVisibility(View.VISIBLE);
         }
     }
 
     private void clearCustomerTags() {
         tagAdapter.setTags(null);
-        tagAdapter.D();
+        tagAdapter.notifyDataSetChanged();
         customerTagList.setVisibility(View.GONE);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) tagContainer.getLayoutParams();
         layoutParams.height = ScreenUtil.dip2px(48);

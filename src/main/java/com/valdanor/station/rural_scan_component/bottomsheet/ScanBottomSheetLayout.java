@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.station.common.pda.PdaHelper;
+import com.valdanor.station.biztools.pda.PdaHelper;
 import com.valdanor.station.rural_scan_component.R;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.RuralSeekBar;

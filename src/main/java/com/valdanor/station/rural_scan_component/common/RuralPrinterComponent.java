@@ -10,7 +10,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
-import com.valdanor.pinduoduo.basekit.message.MessageCenter;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -65,7 +65,7 @@ public class RuralPrinterComponent {
 		printerPushRepo.setDialogArgs(params, printerSelectListener, fragmentManager);
 		// The context must implement MessageReceiver, or this cast throws when the component is
 		// built.
-		MessageCenter.getInstance().registerReceiver((MessageReceiver) context, "device_connect_change");
+		MessageCenter2.getInstance().registerReceiver((MessageReceiver) context, "device_connect_change");
 	}
 
 	private static void printContent(String content) {

@@ -1,5 +1,6 @@
 package com.valdanor.station.uikit.adapter;
 
+import me.drakeet.multitype.ItemViewBinder;
 import me.drakeet.multitype.MultiTypeAdapter;
 import me.drakeet.multitype.MultiTypePool;
 import me.drakeet.multitype.TypePool;
@@ -177,6 +178,80 @@ public class LoadMoreAdapter extends MultiTypeAdapter {
 
         this.setItems(list);
         this.notifyItemChanged(NullSafeOps.safeCopyOnWriteListSize(list) - 1);
+    }
+
+    // The names the app's list screens use for the methods above.
+
+    public <T> void registerItemType(Class<? extends T> clazz, ItemViewBinder<T, ?> binder) {
+        register(clazz, binder);
+    }
+
+    public void bindRecyclerView(RecyclerView recyclerView) {
+        attachToRecyclerView(recyclerView);
+    }
+
+    public void setData(List<?> list) {
+        setItems(list);
+    }
+
+    public void notifyDataChanged() {
+        notifyDataSetChanged();
+    }
+
+    public void notifyItemUpdated(int position) {
+        notifyItemChanged(position);
+    }
+
+    public void setLoading(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public void setLoadingComplete(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public void setLoaded(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public void setHasMoreData(boolean enabled) {
+        setLoadMoreEnabled(enabled);
+    }
+
+    public void setHasMore(boolean enabled) {
+        setLoadMoreEnabled(enabled);
+    }
+
+    public void setLoadFinished(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public void setLoadingFinished(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public void setDataLoaded(boolean isContinue) {
+        setLoadComplete(isContinue);
+    }
+
+    public <T> void registerItemBinder(Class<? extends T> clazz, ItemViewBinder<T, ?> binder) {
+        register(clazz, binder);
+    }
+
+    public <T> void registerDelegate(Class<? extends T> clazz, ItemViewBinder<T, ?> binder) {
+        register(clazz, binder);
+    }
+
+    public <T> void registerItemAdapter(Class<? extends T> clazz, ItemViewBinder<T, ?> binder) {
+        register(clazz, binder);
+    }
+
+    public <T> void bindItemType(Class<? extends T> clazz, ItemViewBinder<T, ?> binder) {
+        register(clazz, binder);
+    }
+
+    public void attachRecyclerView(RecyclerView recyclerView) {
+        attachToRecyclerView(recyclerView);
     }
 
     private RecyclerView.OnScrollListener scrollListener;

@@ -53,6 +53,13 @@ public class GlobalToastUtils {
         showWithAllCallbacks(stationBaseHttpEntity, fragmentActivity, valueConsumer, null, null);
     }
 
+    /**
+     * The name inbound's shelf list uses for showWithCallback.
+     */
+    public static <T> void showSuccessToast(StationBaseHttpEntity stationBaseHttpEntity, FragmentActivity fragmentActivity, ValueConsumer<T> valueConsumer) {
+        showWithCallback(stationBaseHttpEntity, fragmentActivity, valueConsumer);
+    }
+
     public static <T> void showWithCallbacks(StationBaseHttpEntity stationBaseHttpEntity, FragmentActivity fragmentActivity, ValueConsumer<T> valueConsumer, ValueConsumer valueConsumer2) {
         showWithAllCallbacks(stationBaseHttpEntity, fragmentActivity, valueConsumer, valueConsumer2, null);
     }

@@ -354,4 +354,62 @@ public class AbUtils {
         }
         return UnboxGuard.unboxBoolean(audioPlayOptEnabled);
     }
+
+    // The names the app's callers use for the flags above.
+
+    public static boolean isAudioPlayOpt() {
+        return isAudioPlayOptEnabled();
+    }
+
+    public static boolean useNewAudioPlayer() {
+        return isAudioPlayOptEnabled();
+    }
+
+    public static boolean isWebErrorReport() {
+        return isWebErrorReportEnabled();
+    }
+
+    public static boolean isDatabaseMigrate() {
+        return isDatabaseMigrateEnabled();
+    }
+
+    public static boolean isBatchSms() {
+        return isBatchSmsEnabled();
+    }
+
+    public static boolean isPowerMonitor() {
+        return isPowerMonitorEnabled();
+    }
+
+    public static boolean isStaticReport() {
+        return isStaticReportEnabled();
+    }
+
+    public static boolean isPhotoScanOffline() {
+        return isPhotoScanOfflineEnabled();
+    }
+
+    public static boolean isTargetCardColdStart() {
+        return isHomeTargetCardColdStart();
+    }
+
+    public static int getLayoutColdStartCount() {
+        return getHomeLayoutColdStart();
+    }
+
+    public static boolean isLowCameraFix() {
+        return isFixLowCameraEnabled();
+    }
+
+    public static boolean isRenderProcessAlive() {
+        return isRenderProcessAliveEnabled();
+    }
+
+    public static boolean isFastClickRural() {
+        return isFastClickRuralEnabled();
+    }
+
+    public static boolean isChatUploadLog() {
+        return isChatUploadLogEnabled();
+    }
 }

@@ -110,7 +110,7 @@ public class PhotoUtils {
     public static void openVideoPicker(Activity activity) {
         // On restricted ROMs with the in-app picker enabled, the system picker is skipped
         // entirely.
-        if (AbUtils.isPictureSelectEnabled() && RomOsUtil.isRestrictedRom()) {
+        if (AbUtils.isSelectVideoEnabled() && RomOsUtil.isRestrictedRom()) {
             RouteNavigator.getInstance().forwardForResult(activity, "picture_select", null, 20001);
         } else {
             try {
@@ -118,7 +118,7 @@ public class PhotoUtils {
                 intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "video/*");
                 activity.startActivityForResult(intent, 20001);
             } catch (ActivityNotFoundException ex) {
-                if (AbUtils.isPictureSelectEnabled()) {
+                if (AbUtils.isSelectVideoEnabled()) {
                     Logger.e("PhotoUtils", "ActivityNotFoundException, use picture_select: " + ex.getMessage());
                     RouteNavigator.getInstance().forwardForResult(activity, "picture_select", null, 20001);
                 } else {

@@ -96,7 +96,7 @@ public class TextSpanUtils {
             if (null != onClickListener) {
                 onClickListener.onClick(view);
             } else {
-                RouteNavigator.getInstance().forward(context, linkStr);
+                RouteNavigator.getInstance().navigateByUrl(context, linkStr);
             }
         }
 

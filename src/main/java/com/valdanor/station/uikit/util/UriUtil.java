@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
-import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
+import com.valdanor.pinduoduo.storage.EnvironmentUtils;
 
 public class UriUtil {
     public static String EXTERNAL_STORAGE_AUTHORITY = "com.android.externalstorage.documents";
@@ -49,7 +49,7 @@ public class UriUtil {
                     // Only the primary volume is mapped. Other volume ids fall through, since
                     // there is no path prefix to build for them.
                     if ("primary".equalsIgnoreCase(type)) {
-                        String pathTemp = SensitiveApiGuard.getExternalStoragePath() + "/" + split[1];
+                        String pathTemp = EnvironmentUtils.getExternalStoragePath() + "/" + split[1];
                         Logger.i("UriUtil", "isExternalStorageDocument, path:" + pathTemp + ", type:" + type + ", docId:" + str);
                         return pathTemp;
                     }

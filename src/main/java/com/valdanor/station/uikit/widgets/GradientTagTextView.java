@@ -120,11 +120,11 @@ public class GradientTagTextView extends android.support.v7.widget.AppCompatText
         if (entity == null) {
             return this;
         }
-        setTextColor(ColorUtil.parseColor(entity.textColor, getResources().getColor(R.color.white)));
-        setStartColor(ColorUtil.parseColor(entity.startColor, getResources().getColor(R.color.pdd_station_gradient_def_start)));
-        setEndColor(ColorUtil.parseColor(entity.endColor, getResources().getColor(R.color.pdd_station_gradient_def_end)));
+        setTextColor(ColorUtil.parseColorOrDefault(entity.textColor, getResources().getColor(R.color.white)));
+        setStartColor(ColorUtil.parseColorOrDefault(entity.startColor, getResources().getColor(R.color.pdd_station_gradient_def_start)));
+        setEndColor(ColorUtil.parseColorOrDefault(entity.endColor, getResources().getColor(R.color.pdd_station_gradient_def_end)));
         setText(entity.text);
-        strokeColor = ColorUtil.parseColor(entity.borderColor, 0xFFFFFF);
+        strokeColor = ColorUtil.parseColorOrDefault(entity.borderColor, 0xFFFFFF);
         // Border width is in dp and rounded up to whole pixels, e.g. 0.5 dp at density 3 gives 2
         // px.
         strokeWidth = (int) Math.ceil(ScreenUtil.getDisplayDensity() * entity.borderWidth);

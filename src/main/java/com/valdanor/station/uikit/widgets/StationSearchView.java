@@ -252,13 +252,13 @@ public class StationSearchView extends FrameLayout implements TextWatcher {
 
     public void showCustomKeyboard(Context context) {
         if (editText != null) {
-            editText.showCustomKeyboard(context);
+            editText.showKeyboard(context);
         }
     }
 
     public void hideCustomKeyboard(Context context) {
         if (editText != null) {
-            editText.hideCustomKeyboard(context);
+            editText.hideKeyboard(context);
         }
     }
 

@@ -81,7 +81,7 @@ public class TitanAppInfo {
                 // Empty or null keys are skipped. A key missing from both maps reads as null on
                 // both sides, and TextUtils.equals treats that as a match.
                 if(!TextUtils.isEmpty(key)) {
-                    if (!TextUtils.equals(NullSafeOps.safeHashMapGet(commonPayload, key), NullSafeOps.safeHashMapGet(newCommonPayload, key))) {
+                    if (!TextUtils.equals((String) NullSafeOps.safeHashMapGet(commonPayload, key), (String) NullSafeOps.safeHashMapGet(newCommonPayload, key))) {
                         return false;
                     }
                 }

@@ -76,8 +76,8 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
                     .put("exp_ver", expVer)
                     .put("support_encrypt", true)
                     .put("apk_arch", RemoteConfig.getProvider().getApkArch())
-                    .put("runtime_arch", RemoteConfig.getProvider().getRuntimeArch())
-                    .put("channel", RemoteConfig.getProvider().getChannel());
+                    .put("runtime_arch", RemoteConfig.getProvider().getSessionId())
+                    .put("channel", RemoteConfig.getProvider().getHeader().channel);
             // cfg_ver is sent only when not ignored and non-zero; zero means no known config
             // version.
             if (!ignoreCfgVer && this.cfgVer != 0) {
@@ -86,12 +86,12 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
 
             String digest = "";
             // 未设置 ab_exp_update_flag 且开关打开时才带上 digest，否则不带 digest
-            boolean shouldAppendDigest = !ConfigInitializer.getConfigKv().getBoolean("ab_exp_update_flag", false) &&
+            boolean shouldAppendDigest = !ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false) &&
                     component.getSettings().useDigest();
             if (!shouldAppendDigest) {
                 requestBody.put("digest", digest);
             } else {
-                digest = ConfigInitializer.getConfigKv().getString("exp_ab_digest",  "");
+                digest = ConfigInitializer.getInstance().getString("exp_ab_digest",  "");
             requestBody.put("digest", digest);
             }
             Logger.i("PinRC.AbExpSystemCall", "ABExpWorker newBuildCall. exp_ver: %s; digest: %s",  expVer, digest);

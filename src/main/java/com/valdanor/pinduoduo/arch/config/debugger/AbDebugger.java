@@ -15,7 +15,7 @@ public class AbDebugger extends Debugger {
         // The store is replaced only while it is still the DefaultConfig, so disabling later keeps
         // the debug store.
         if (enabled && config instanceof DefaultConfig) {
-            config = (ConfigStore) RemoteConfig.getProvider().getStore(
+            config = (ConfigStore) RemoteConfig.getProvider().getConfigStore(
                     "ab-debugger",
                     true
             ).get();

@@ -64,7 +64,7 @@ public class ConfigDebugger extends Debugger {
     @Override
     protected void onEnableChanged() {
         if (enabled && config instanceof DefaultConfig) {
-            config = (ConfigStore) RemoteConfig.getProvider().getStore(
+            config = (ConfigStore) RemoteConfig.getProvider().getConfigStore(
                     "config-debugger",
                     true
             ).get();

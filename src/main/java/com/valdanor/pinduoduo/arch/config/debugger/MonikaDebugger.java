@@ -153,7 +153,7 @@ public class MonikaDebugger extends Debugger {
     @Override
     protected void onEnableChanged() {
         if (enabled && config instanceof DefaultConfig) {
-            config = (ConfigStore) RemoteConfig.getProvider().getStore(
+            config = (ConfigStore) RemoteConfig.getProvider().getConfigStore(
                     "exp-ab-debugger",
                     true
             ).get();

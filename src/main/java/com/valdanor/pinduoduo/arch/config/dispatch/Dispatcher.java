@@ -4,6 +4,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigConsumer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigCvvConsumer;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.ConfigStatConsumer;
@@ -33,7 +34,7 @@ public class Dispatcher implements IDispatcher {
 
     private Dispatcher() {
         this.eventDispatcher = Initializer.getDispatcher();
-        this.kv = Initializer.getMyMMKV();
+        this.kv = ConfigInitializer.getInstance();
     }
 
     /**

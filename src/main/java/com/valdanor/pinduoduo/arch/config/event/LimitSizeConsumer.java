@@ -23,7 +23,7 @@ public class LimitSizeConsumer {
     }
 
     static {
-        int initial = ConfigUtils.parseIntOrDefault(RemoteConfig.getInstance()
+        int initial = ConfigUtils.parseInt(RemoteConfig.getInstance()
                 .getStringWithDefault(KEY_BROADCAST_SIZE_LIMIT, String.valueOf(sizeLimit)), sizeLimit);
         Logger.i("PinRC.LimitSizeConsumer", "set dispatch limit size to %s", initial
         );
@@ -78,7 +78,7 @@ public class LimitSizeConsumer {
         String newLimit = RemoteConfig.getInstance()
                 .getStringWithDefault(key, "92160");
         if (!NullSafeOps.safeStringEquals(String.valueOf(sizeLimit), newLimit)) {
-            sizeLimit = ConfigUtils.parseIntOrDefault(newLimit, 92160);
+            sizeLimit = ConfigUtils.parseInt(newLimit, 92160);
             Logger.i("PinRC.LimitSizeConsumer", "dispatch limit size changed to %s", sizeLimit);
         }
     }

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.ConfigStore;
+import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.event.ChangedKeyManager;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.EventDispatcher;
@@ -71,5 +72,14 @@ public class ConfigInitializer {
      */
     public static ConfigStore getConfigStore() {
         return configHolder.get();
+    }
+
+    private static final MyMMKV kv = new ConfigStoreKv(ConfigInitializer::getConfigStore);
+
+    /**
+     * The module's own key-value state, kept in the store init was given.
+     */
+    public static MyMMKV getInstance() {
+        return kv;
     }
 }

@@ -46,7 +46,7 @@ public class Initializer {
         long lmStart = System.currentTimeMillis();
         ListenerManager listenerManager = ListenerManager.getInstance();
         long lmCost = System.currentTimeMillis() - lmStart;
-        dispatcher = new EventDispatcher(listenerManager, Foundation.instance().app());
+        dispatcher = new EventDispatcher(listenerManager, Foundation.getInstance().getApplication());
         // Subtracting lmCost and lmStart leaves only the time spent building the dispatcher.
         long dispatchCost = System.currentTimeMillis() - lmCost - lmStart;
         ReportUtils.costTimeReport("lm-cost",lmCost);

@@ -95,7 +95,7 @@ public class NoOpRemoteConfig extends RemoteConfig {
     }
 
     @Override
-    public void setFlag(String key, boolean value) {
+    public void updateConfig(String key, boolean value) {
     }
 
     @Override

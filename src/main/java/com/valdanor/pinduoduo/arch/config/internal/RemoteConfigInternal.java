@@ -87,7 +87,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         if (keys != null && NullSafeOps.safeListSize(keys) > 0) {
             for (String key  : keys) {
                 EntryStore.Entry entry = configStore.getComponent().getEntryStore().getEntry(key);
-                Supplier<AbExpPairs.ExpItemWrapper> itemWrapperSupplier = configStore.getComponent().getExpStore().getItemWrapper(key);
+                Supplier<AbExpPairs.ExpItemWrapper> itemWrapperSupplier = configStore.getComponent().getAbExpStore().getAbValue(key);
                 AbExpPairs.ExpItem expItem = null;
                 if (itemWrapperSupplier != null && itemWrapperSupplier.get() != null) {
                     expItem = itemWrapperSupplier.get().item;
@@ -170,10 +170,10 @@ public class RemoteConfigInternal extends RemoteConfig {
 
             for (AbExpTrackModel abExpTrackModel : abExpTrackModels) {
                 if (abExpTrackModel != null &&
-                        ConfigUtils.matchesValue((String) NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
-                        ConfigUtils.matchesValue((String) NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
-                        ConfigUtils.matchesValue((String) NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
-                        ConfigUtils.matchesValue((String) NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
+                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_el_sn"), abExpTrackModel.getPageElSn()) &&
+                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "page_sn"), abExpTrackModel.getPageSn()) &&
+                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "op"), abExpTrackModel.getOp()) &&
+                        ConfigUtils.matchesExpected((String) NullSafeOps.safeMapGet(abExpTrackData, "sub_op"), abExpTrackModel.getSubOp())) {
                     keys.add(abExpTrackConfigModel.getKey());
                     break;
                 }
@@ -191,7 +191,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     private String getRealValue(AbExpPairs.ExpItem item) {
         String realValue = null;
         if (item.strategy == 1) {
-            String curUid = RemoteConfig.getProvider().getCurrentUid();
+            String curUid = RemoteConfig.getProvider().getAppKey();
             String dataUid = AbExpWorker.getWorkerUid();
             if (curUid == null || !NullSafeOps.safeStringEquals(curUid, dataUid)) {
                 Logger.w(TAG, "getRealValue return null, curUid: %s, dataUid: %s", curUid, dataUid);
@@ -214,7 +214,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         }
 
         if (item.strategy == 1) {
-            String curUid = RemoteConfig.getProvider().getCurrentUid();
+            String curUid = RemoteConfig.getProvider().getAppKey();
             String dataUid = AbExpWorker.getWorkerUid();
             if (curUid != null && NullSafeOps.safeStringEquals(curUid, dataUid)) {
                 return true;
@@ -265,7 +265,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             return;
         }
 
-        String curUid = RemoteConfig.getProvider().getCurrentUid();
+        String curUid = RemoteConfig.getProvider().getAppKey();
         if (TextUtils.isEmpty(curUid)) {
             return;
         }
@@ -325,8 +325,8 @@ public class RemoteConfigInternal extends RemoteConfig {
             Logger.i(TAG, "tag is: " + tag + ", currentHourTime is: " + currentHourTime);
             // The tag is parsed as an integer vid. A strategy applies only when both the vid and
             // the current UTC+8 hour are listed in it, and the first strategy that matches wins.
-            if (ConfigUtils.containsValue(reportStrategy.getVids(), SafeCalls.parseIntSafely(tag)) &&
-                    ConfigUtils.containsValue(reportStrategy.getTimes(), currentHourTime)) {
+            if (ConfigUtils.contains(reportStrategy.getVids(), SafeCalls.parseIntSafely(tag)) &&
+                    ConfigUtils.contains(reportStrategy.getTimes(), currentHourTime)) {
                 delayTime = reportStrategy.getDelay();
                 Logger.i(TAG, "vid: " + tag + ", currentHourTime: " + currentHourTime + ", delayTime: " + delayTime);
                 break;
@@ -496,7 +496,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     public String getStringConfig(String key) {
         String clientAbproto = configStore.getComponent().getLocalStore().getString("newab_protocol_version", "");
 
-        Supplier<AbExpPairs.ExpItemWrapper> itemWrapperSupplier = configStore.getComponent().getExpStore().getItemWrapper(key);
+        Supplier<AbExpPairs.ExpItemWrapper> itemWrapperSupplier = configStore.getComponent().getAbExpStore().getAbValue(key);
         AbExpPairs.ExpItemWrapper itemWrapper;
         List<String> keys = null;
         if (itemWrapperSupplier != null && (itemWrapper = itemWrapperSupplier.get()) != null && itemWrapper != null) {
@@ -668,7 +668,7 @@ public class RemoteConfigInternal extends RemoteConfig {
     }
 
     @Override
-    public void updatePddConfig(final String key, final boolean forceRemote) {
+    public void updateConfig(final String key, final boolean forceRemote) {
         ThreadPool.getInstance().computeTask(ThreadBiz.BS, "RemoteConfig#updatePddConfig", new Runnable() {
             @Override
             public void run() {
@@ -920,7 +920,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
         long startTime = System.currentTimeMillis();
         long startCpuTime = SystemClock.currentThreadTimeMillis();
-        Supplier<Boolean> abSupplier = configStore.getComponent().getAbSupplier(key);
+        Supplier<Boolean> abSupplier = configStore.getComponent().getBooleanSupplier(key);
         if (abSupplier != null) {
             Boolean value = abSupplier.get();
             if (value != null) {

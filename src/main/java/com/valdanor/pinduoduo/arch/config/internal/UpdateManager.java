@@ -164,7 +164,7 @@ public class UpdateManager {
             case UID:
                 return RemoteConfig.getProvider().getAppKey();
             case CHANNEL:
-                return RemoteConfig.getProvider().getChannel();
+                return RemoteConfig.getProvider().getHeader().channel;
             case APP_VERSION:
                 return AppBuildConfig.getVersionName();
             case ROM_VERSION:

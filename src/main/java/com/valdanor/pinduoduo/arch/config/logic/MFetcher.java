@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.arch.config.dispatch.Dispatcher;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.config.exception.FrozenUpgradeException;
 import com.valdanor.pinduoduo.arch.config.exception.RetryStrategy;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.report.ConfigReportUpdate;
 import com.valdanor.pinduoduo.arch.config.internal.trigger.AppStatusHelper;
@@ -543,7 +543,7 @@ class MFetcher {
                     upgradeEntity.downgradeType, upgradeEntity.downgradePreTime,
                     upgradeEntity.perceiveType);
 
-            Initializer.getMyMMKV().put("updateConfigTime", String.valueOf(System.currentTimeMillis()));
+            ConfigInitializer.getInstance().put("updateConfigTime", String.valueOf(System.currentTimeMillis()));
 
             if (changes != null) {
                 Dispatcher.get().onConfigVerChange(upgradeEntity.newCv);
@@ -585,7 +585,7 @@ class MFetcher {
         }
 
         // 双保险，如果以上都不生效，将使用兜底路径
-        if (RemoteConfig.instance().isFlowControl(AB_LIVE_CDN_SWITCH_TO_BACKUP, false)) {
+        if (RemoteConfig.getInstance().getBooleanOrDefault(AB_LIVE_CDN_SWITCH_TO_BACKUP, false)) {
             return buildParamsOnQuery(LIVE_CDN_HOST_BACKUP, localCv, newCv, usingDiff);
         } else {
             return buildParamsOnPath(LIVE_CDN_HOST, localCv, newCv, usingDiff);

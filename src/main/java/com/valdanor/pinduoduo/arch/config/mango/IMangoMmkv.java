@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.mango;
 
-import com.valdanor.pinduoduo.arch.config.mango.bean.MMKVDataWithCode;
+import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 
 import java.util.Set;
 

@@ -53,7 +53,7 @@ public class ConfigInitializerV2 {
         public BackupConfigMeta get() {
             // The same environment check picks the config path in readAssetConfig, so the meta and
             // the config always come from the same folder.
-            String isProd = Foundation.instance().environment().isProd() ? PATH_BACKUP_CONFIG_META : PATH_TESTING_BACKUP_CONFIG_META;
+            String isProd = Foundation.getInstance().getEnvironment().isProd() ? PATH_BACKUP_CONFIG_META : PATH_TESTING_BACKUP_CONFIG_META;
             try {
                 byte[] backupMetaInfo = MUtils.readFromAsset(isProd);
                 if (backupMetaInfo != null) {
@@ -131,7 +131,7 @@ public class ConfigInitializerV2 {
     }
 
     private byte[] readAssetConfig() {
-        String path = Foundation.instance().environment().isProd() ? PATH_BACKUP_CONFIG : PATH_TESTING_BACKUP_CONFIG;
+        String path = Foundation.getInstance().getEnvironment().isProd() ? PATH_BACKUP_CONFIG : PATH_TESTING_BACKUP_CONFIG;
         byte[] asset = new byte[0];
         try {
             asset = MUtils.readFromAsset(path);
@@ -144,7 +144,7 @@ public class ConfigInitializerV2 {
     private byte[] decrypt(byte[] encryptedBytes) {
         // An empty key is reported and turned into an empty result, which useBackup rejects with
         // an exception.
-        String secretKey = RemoteConfig.getRcProvider().getSecretKey(2);
+        String secretKey = RemoteConfig.getProvider().getSetting(2);
         if (TextUtils.isEmpty(secretKey)) {
             MReporter.report(ErrorCode.GetSecretKeyFail.code, "get assets secret key empty");
             Logger.error(TAG, "get secret key empty");

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.newstartup;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import android.app.PddActivityThread;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -17,7 +19,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.FullValue;
 import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVWriteReadRecord;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
@@ -52,7 +54,7 @@ public class ConfigKvMap implements IConfigProvider {
     private static final String SAVE_STATUS_FAILED = "-1";
     private ConcurrentHashMap<String, FullValue> cacheNew = new ConcurrentHashMap<>();
     private ConcurrentHashMap<String, FullValue> backupCache = new ConcurrentHashMap<>();
-    private final MyMMKV kvInstance = (MyMMKV) RemoteConfig.getRcProvider().createKv(MMKV_CONFIG_KV, true).get();
+    private final MyMMKV kvInstance = (MyMMKV) ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore(MMKV_CONFIG_KV, true)).get();
     private Supplier<MyMMKV> kvNew = () -> kvInstance;
     private String lastUpdateConfigTime;
     private final Object updateConfigTimeObj;
@@ -72,7 +74,7 @@ public class ConfigKvMap implements IConfigProvider {
     private AtomicBoolean getFirstKv;
 
     public ConfigKvMap() {
-        this.lastUpdateConfigTime = Initializer.getMyMMKV().get("updateConfigTime", "");
+        this.lastUpdateConfigTime = ConfigInitializer.getInstance().get("updateConfigTime", "");
         this.updateConfigTimeObj = new Object();
         this.hasUpdateSuccess = new AtomicBoolean(false);
         this.hasLoad = new AtomicBoolean(false);
@@ -196,7 +198,7 @@ public class ConfigKvMap implements IConfigProvider {
         }
         // Status "0" stays persisted if the process dies mid-write. The next cold-start check
         // treats anything but "1" as incomplete and saves again.
-        Initializer.getMyMMKV().put("save_config_status", "0");
+        ConfigInitializer.getInstance().put("save_config_status", "0");
         int writeKvNum = 0;
         // Stale keys are removed first, so the key count after writing can be compared directly
         // with the size of pendingData.
@@ -240,7 +242,7 @@ public class ConfigKvMap implements IConfigProvider {
         // keys is a failure, even if each write reported success.
         if (configSize == size) {
             Logger.info(TAG, "saveToKv mmkv success");
-            Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_SUCCESS);
+            ConfigInitializer.getInstance().put("save_config_status", SAVE_STATUS_SUCCESS);
             MMKVFileErrorHelper.getInstance().removeErrorInfo(MMKV_CONFIG_KV);
             // A success broadcast is sent only after an earlier failure or during the cold-start
             // check. Receivers in other processes then reset their hasFailed flag.
@@ -276,7 +278,7 @@ public class ConfigKvMap implements IConfigProvider {
             boolean isSuccess = fileLockHelper.releaseLock();
             Logger.info(TAG, "setSaveFailed mmkv release lock isSuccess: " + isSuccess);
         }
-        Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_FAILED);
+        ConfigInitializer.getInstance().put("save_config_status", SAVE_STATUS_FAILED);
     }
 
     private void retrySave(boolean isRetry, Map<String, FullValue> pendingData, boolean isColdStartCheck) {
@@ -287,7 +289,7 @@ public class ConfigKvMap implements IConfigProvider {
         Logger.info(TAG, "saveToKv mmkv failed isRetry: " + isRetry);
         if (!isRetry) {
             retryLoadAndSaveData(pendingData, isColdStartCheck);
-            Initializer.getMyMMKV().put("save_config_status", SAVE_STATUS_FAILED);
+            ConfigInitializer.getInstance().put("save_config_status", SAVE_STATUS_FAILED);
             if (!isColdStartCheck) {
                 boolean isSuccess = fileLockHelper.releaseLock();
                 Logger.info(TAG, "retrySave mmkv release lock isSuccess: " + isSuccess);
@@ -345,7 +347,7 @@ public class ConfigKvMap implements IConfigProvider {
             return;
         }
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(SafeCalls.getPackageName(Foundation.instance().app()) + ".config_check");
+        intentFilter.addAction(SafeCalls.getPackageName(Foundation.getInstance().getApplication()) + ".config_check");
         BroadcastUtils.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -570,7 +572,7 @@ public class ConfigKvMap implements IConfigProvider {
      * is dropped. A local replace suppresses exactly one such clear.
      */
     private FullValue getNewFromKvMap(String key) {
-        String updateConfigTime = Initializer.getMyMMKV().get("updateConfigTime", "");
+        String updateConfigTime = ConfigInitializer.getInstance().get("updateConfigTime", "");
         synchronized (updateConfigTimeObj) {
             if (!isCurrentProcessUpdate && !TextUtils.equals(updateConfigTime, lastUpdateConfigTime)) {
                 Logger.info(TAG, "getFromKvMap clear key: " + key);
@@ -780,7 +782,7 @@ public class ConfigKvMap implements IConfigProvider {
                 }
                 // A missing status defaults to success, so a store that was never saved is not
                 // rebuilt here.
-                if (SafeCalls.stringEquals(SAVE_STATUS_SUCCESS, Initializer.getMyMMKV().get("save_config_status", SAVE_STATUS_SUCCESS))) {
+                if (SafeCalls.stringEquals(SAVE_STATUS_SUCCESS, ConfigInitializer.getInstance().get("save_config_status", SAVE_STATUS_SUCCESS))) {
                     Logger.warn(TAG, "checkMMKVConfigCompleteness has success");
                     fileLockHelper.releaseLock();
                     return;

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ConfigManager;
 import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.report.ReportGetValue;
 import com.valdanor.pinduoduo.arch.config.logic.MTrigger;
@@ -125,7 +125,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
     public boolean hasInitBackup() {
         String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
         return Objects.equals(Boolean.TRUE.toString(),
-                Initializer.getMyMMKV().get(key, Boolean.FALSE.toString()));
+                ConfigInitializer.getInstance().get(key, Boolean.FALSE.toString()));
     }
 
     @Override
@@ -141,7 +141,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
         // Writes only when absent, so repeated calls don't rewrite the MMKV entry.
         String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
         if (!hasInitBackup()) {
-            Initializer.getMyMMKV().put(key, Boolean.TRUE.toString());
+            ConfigInitializer.getInstance().put(key, Boolean.TRUE.toString());
         }
     }
 

@@ -10,11 +10,11 @@ public class ConfigDecryptInterceptor implements Interceptor {
 
     // The header value carries the content key, which is first unwrapped with the embedded public key.
     public static byte[] decryptConfig(byte[] bytes, String s) throws ConfigException {
-        byte[] aesKeyBytes = CryptoUtils.loadKeyBytes(s);
+        byte[] aesKeyBytes = ConfigUtils.loadKeyBytes(s);
         if (aesKeyBytes != null) {
-            byte[] rawKey = CryptoUtils.rsaDecrypt(aesKeyBytes, "MIIBIjANBgkqhkiG9w0FGHTDDXCSGU4CDSUDEoYKXPTRr9x+OyO41AyZFZcGfXEbqmh69eiUoK3w5xmLZ6VAYFoZtlfcFrELAsecryRV1aPJYvm6gms5nK82voAYqm/V0pln6lU1+eQhLrF+lPgUP3/XI+Al4Q0s4Rvsfjwr5jEekN0KbnEA5ol7Uv5xIqviutKEUZZAwXcfLduOB4KADeGVflsfCEK0ueY1cla1k8a+IGLCQi5X5qVjmXnsuyHBo1qh1UBmXmI5hwwy6k956Nnl6sZ6WXK739PAsHhxR4PJmHIsWHwlPPBDF/09BMzIvubHn4C7A8t2fSYgQ6t4xwcj5s5MKR6mLhniBUeXt9q5Cx4cAVySiI5BqH0rGI99VWWXSGQW");
+            byte[] rawKey = ConfigUtils.rsaDecrypt(aesKeyBytes, "MIIBIjANBgkqhkiG9w0FGHTDDXCSGU4CDSUDEoYKXPTRr9x+OyO41AyZFZcGfXEbqmh69eiUoK3w5xmLZ6VAYFoZtlfcFrELAsecryRV1aPJYvm6gms5nK82voAYqm/V0pln6lU1+eQhLrF+lPgUP3/XI+Al4Q0s4Rvsfjwr5jEekN0KbnEA5ol7Uv5xIqviutKEUZZAwXcfLduOB4KADeGVflsfCEK0ueY1cla1k8a+IGLCQi5X5qVjmXnsuyHBo1qh1UBmXmI5hwwy6k956Nnl6sZ6WXK739PAsHhxR4PJmHIsWHwlPPBDF/09BMzIvubHn4C7A8t2fSYgQ6t4xwcj5s5MKR6mLhniBUeXt9q5Cx4cAVySiI5BqH0rGI99VWWXSGQW");
             if (rawKey != null) {
-                return CryptoUtils.decryptAesWithRawKey(bytes, rawKey);
+                return ConfigUtils.decryptAesWithRawKey(bytes, rawKey);
             }
         }
         // Returned when the header yields no key bytes or the key cannot be unwrapped.

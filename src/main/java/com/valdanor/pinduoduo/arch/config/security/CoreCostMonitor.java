@@ -76,7 +76,7 @@ public class CoreCostMonitor {
                     ConfigSnapshot snapshot = (ConfigSnapshot) iterator.next();
                     if (snapshot == null) continue;
                     Logger.d("PinRC.CoreCostMonitor", "report tagMap: " + snapshot.getVersionMap() + " extraMap: " + snapshot.getDefaultMap() + " costTimeMap: " + snapshot.getTimestampMap());
-                    RemoteConfig.getProvider().reportMetrics(10177L, snapshot.getVersionMap(), snapshot.getDefaultMap(), snapshot.getTimestampMap());
+                    RemoteConfig.getProvider().onStatsReport(10177L, snapshot.getVersionMap(), snapshot.getDefaultMap(), snapshot.getTimestampMap());
                 }
                 pendingReports.clear();
             }
@@ -162,7 +162,7 @@ public class CoreCostMonitor {
         NullSafeOps.safeMapPut(defaultMap, "type_cost", "gateway");
         NullSafeOps.safeMapPut(defaultMap, "performance_improvement_version", "1");
         // Unlike the other costs, this one is reported at once and is not queued.
-        RemoteConfig.getProvider().reportMetrics(10177L, null, defaultMap, timestampMap);
+        RemoteConfig.getProvider().onStatsReport(10177L, null, defaultMap, timestampMap);
     }
 
     private synchronized boolean shouldReport() {

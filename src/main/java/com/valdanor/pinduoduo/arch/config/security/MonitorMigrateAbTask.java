@@ -29,14 +29,14 @@ public class MonitorMigrateAbTask {
         }
 
         Logger.i("PinRC.MonitorMigrateAbTask", "start report migrate volantis ab");
-        ConfigStore mangoStore = RemoteConfig.getProvider().getStore("mango_ab", true).get();
+        ConfigStore mangoStore = RemoteConfig.getProvider().getConfigStore("mango_ab", true).get();
         String[] allKeys = mangoStore.getAllKeys();
         if (allKeys == null || allKeys.length <= 0) {
             return;
         }
         Logger.i("PinRC.MonitorMigrateAbTask", "allKeys size is %s", allKeys.length);
 
-        ConfigStore mangoExpStore = RemoteConfig.getProvider().getStore("mango_ab_exp", true).get();
+        ConfigStore mangoExpStore = RemoteConfig.getProvider().getConfigStore("mango_ab_exp", true).get();
 
         long migrateToAbTestNum = 0L;
         long notEqualNum = 0L;

@@ -147,7 +147,7 @@ public class ReportConfig {
     private static void refreshExpImmediateIntervalDays() {
         // update days interval for updateExpImmediate
         String outdatedDaysStr = RemoteConfig.getInstance().getStringOrDefault("config.days_interval_for_update_exp_immediate", "30");
-        int outdatedDays = ConfigUtils.parseIntOrDefault(outdatedDaysStr, 30);
+        int outdatedDays = ConfigUtils.parseInt(outdatedDaysStr, 30);
         ConfigInitializer.getInstance().putInt("config.days_interval_for_update_exp_immediate", outdatedDays);
     }
 

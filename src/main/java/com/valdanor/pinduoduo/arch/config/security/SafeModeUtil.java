@@ -59,7 +59,7 @@ public class SafeModeUtil {
                         continue;
                     }
                     // Names that do not parse count as 0, so they never raise the maximum.
-                    long timeStamp = ConfigUtils.parseLongOrDefault(file.getName(), 0);
+                    long timeStamp = ConfigUtils.parseLong(file.getName(), 0);
                     lastStartTime = Math.max(timeStamp, lastStartTime);
                     // Invalid files still take part in the maximum. They are only marked to be
                     // removed at JVM exit.
@@ -95,7 +95,7 @@ public class SafeModeUtil {
                 if (file == null) {
                     continue;
                 }
-                long timeStamp = ConfigUtils.parseLongOrDefault(file.getName(), 0);
+                long timeStamp = ConfigUtils.parseLong(file.getName(), 0);
                 if (timeStamp > currentStartTime) {
                     Logger.i("PinRC.SafeModeUtil", "init enter safeMode timestamp is %s", timeStamp);
                     currentStartTime = timeStamp;
@@ -123,7 +123,7 @@ public class SafeModeUtil {
                 if (file == null) {
                     continue;
                 }
-                long timeStamp = ConfigUtils.parseLongOrDefault(file.getName(), 0);
+                long timeStamp = ConfigUtils.parseLong(file.getName(), 0);
                 if (timeStamp > lastStartFrozenTime) {
                     lastStartFrozenTime = timeStamp;
                     Logger.i("PinRC.SafeModeUtil", "setStartFrozenTimestamp is %s", timeStamp);

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.storage;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import android.app.PddActivityThread;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -12,7 +14,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.LocalConfigVer;
 import com.valdanor.pinduoduo.arch.config.dispatch.Dispatcher;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.cache.ConfigCacheVer;
 import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
@@ -73,12 +75,12 @@ public class LocalConfigFile implements ILocalConfigProvider {
      * Synchronized so two threads missing the cache do not both parse and insert the same entry.
      */
     private synchronized void readLocalVer() {
-        String kv = Initializer.getMyMMKV().get("mango.local_config_version", "");
+        String kv = ConfigInitializer.getInstance().get("mango.local_config_version", "");
 
         // A null from the store is treated as a corrupt entry and removed; an unparsable or
         // invalid version is simply not cached.
         if (kv == null) {
-            Initializer.getMyMMKV().remove("mango.local_config_version");
+            ConfigInitializer.getInstance().remove("mango.local_config_version");
         } else {
             if (cacheVer.containsKey(kv)) {
                 return;
@@ -94,7 +96,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
     @Override
     public byte[] loadData(boolean decrypt) {
         try {
-            MyMMKV kv = (MyMMKV) RemoteConfig.getRcProvider().createKv("base-support", true).get();
+            MyMMKV kv = (MyMMKV) ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore("base-support", true)).get();
             // A missing LocalInfo falls through to the empty result; a null secretKey throws here
             // and is reported as a load error.
             LocalInfo localInfo = GsonUtil.fromJson(kv.get("2245023265AE4CF87D02C8B6BA991139", ""), LocalInfo.class);
@@ -161,7 +163,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
 
         // save version
         if (!saveLocalVersion(cv, version)) {
-            Initializer.getMyMMKV().putBoolean(SAVE_CONFIG_FILE_PROCESS_LOCK_FLAG, false);
+            ConfigInitializer.getInstance().putBoolean(SAVE_CONFIG_FILE_PROCESS_LOCK_FLAG, false);
             fileLockHelper.releaseLock();
             throw new IOException("[saveData] Fail to upgrade localVersion");
         }
@@ -170,7 +172,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
         Util.printStartupCost("save_to_local_file_version", start);
 
         // 执行完毕, 唤起等待线程
-        Initializer.getMyMMKV().putBoolean(SAVE_CONFIG_FILE_PROCESS_LOCK_FLAG, false);
+        ConfigInitializer.getInstance().putBoolean(SAVE_CONFIG_FILE_PROCESS_LOCK_FLAG, false);
         boolean result = fileLockHelper.releaseLock();
         Logger.info(TAG, "saveData isSuccess: " + result);
 
@@ -198,7 +200,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
         Logger.info(TAG, "delete LocalConfigVersion");
 
         // 删除version记录
-        Initializer.getMyMMKV().clear();
+        ConfigInitializer.getInstance().clear();
 
         // 告诉监听器 版本号变成0
         Dispatcher.get().onConfigVerChange("0");
@@ -243,7 +245,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
                 return cacheVer;
             }
         }
-        String kv = Initializer.getMyMMKV().get("mango.local_config_version", null);
+        String kv = ConfigInitializer.getInstance().get("mango.local_config_version", null);
         if (kv == null) {
             return LocalConfigVer.empty();
         }
@@ -268,7 +270,7 @@ public class LocalConfigFile implements ILocalConfigProvider {
         LocalConfigVer ver = new LocalConfigVer(cv, pv);
         boolean isOk = false;
         if (ver.isValid()) {
-            isOk = Initializer.getMyMMKV().put("mango.local_config_version", GsonUtil.toJson(ver));
+            isOk = ConfigInitializer.getInstance().put("mango.local_config_version", GsonUtil.toJson(ver));
             // report if local version error
             verifyVersion(ver);
             Logger.info(TAG, "local version updated to %s", ver.toString());

@@ -129,7 +129,7 @@ public class CoreCostMonitor {
                         continue;
                     }
                     Logger.debug(TAG, "report tagMap: " + reportBean.getTagMap() + " extraMap: " + reportBean.getExtraMap() + " costTimeMap: " + reportBean.getCostTimeMap());
-                    RemoteConfig.getRcProvider().cmtReport(GROUP_ID, reportBean.getTagMap(), reportBean.getExtraMap(), reportBean.getCostTimeMap());
+                    RemoteConfig.getProvider().onStatsReport(GROUP_ID, reportBean.getTagMap(), reportBean.getExtraMap(), reportBean.getCostTimeMap());
                 }
                 mReportInfos.clear();
             }
@@ -217,7 +217,7 @@ public class CoreCostMonitor {
         SafeCalls.put(reportMap, TYPE_COST, TYPE_GATEWAY);
         SafeCalls.put(reportMap, KEY_VERSION, VERSION_PERFORMANCE_IMPROVEMENT);
 
-        RemoteConfig.getRcProvider().cmtReport(GROUP_ID, null, reportMap, costMap);
+        RemoteConfig.getProvider().onStatsReport(GROUP_ID, null, reportMap, costMap);
     }
 
     /**
@@ -230,7 +230,7 @@ public class CoreCostMonitor {
         // The flag is read once and cached; later changes to the experiment are not seen until
         // restart.
         if (enable == null) {
-            enable = RemoteConfig.instance().isFlowControl(AB_REPORT_CORE_COST_5510, false);
+            enable = RemoteConfig.getInstance().getBooleanOrDefault(AB_REPORT_CORE_COST_5510, false);
         }
         return !UnboxGuard.booleanValue(enable);
     }

@@ -44,7 +44,7 @@ public class CvParser {
             Logger.debug(TAG, "Invalid cv. wrong length " + cv);
             return false;
         }
-        boolean isProd = Foundation.instance().environment().isProd();
+        boolean isProd = Foundation.getInstance().getEnvironment().isProd();
         // A testing cv is rejected in production and a non-testing cv is rejected outside it.
         if (isProd && isTestingCv(cv) || !isProd && !isTestingCv(cv)) {
 

@@ -5,7 +5,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.ExpKeyChangeListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.util.ControlCenterHelper;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -47,7 +47,7 @@ public class GrayUtils {
         }
 
         synchronized (hasSetReportFrequency) {
-            reportFrequency = Initializer.getMyMMKV().getInt("report_frequency", DEFAULT_REPORT_FREQUENCY);
+            reportFrequency = ConfigInitializer.getInstance().getInt("report_frequency", DEFAULT_REPORT_FREQUENCY);
             hasSetReportFrequency.set(true);
         }
         return reportFrequency;
@@ -62,7 +62,7 @@ public class GrayUtils {
         }
 
         synchronized (hasSetConfigReportFrequency) {
-            reportConfigFrequency = Initializer.getMyMMKV().getInt("report_config_frequency", 1);
+            reportConfigFrequency = ConfigInitializer.getInstance().getInt("report_config_frequency", 1);
             hasSetConfigReportFrequency.set(true);
         }
         return reportConfigFrequency;
@@ -74,7 +74,7 @@ public class GrayUtils {
         }
 
         synchronized (hasSetAbReportFrequency) {
-            reportAbFrequency = Initializer.getMyMMKV().getInt("report_ab_frequency", 1);
+            reportAbFrequency = ConfigInitializer.getInstance().getInt("report_ab_frequency", 1);
             hasSetAbReportFrequency.set(true);
         }
         return reportAbFrequency;
@@ -86,7 +86,7 @@ public class GrayUtils {
         }
 
         synchronized (hasSetExpReportFrequency) {
-            reportExpFrequency = Initializer.getMyMMKV().getInt("report_exp_frequency", 1);
+            reportExpFrequency = ConfigInitializer.getInstance().getInt("report_exp_frequency", 1);
             hasSetExpReportFrequency.set(true);
         }
         return reportExpFrequency;
@@ -97,14 +97,14 @@ public class GrayUtils {
      * locally without RemoteConfig.
      */
     private static void setOptDelFiles() {
-        boolean newValue = RemoteConfig.instance().getGrayValue(OPEN_DEL_USELESS_FILES, false);
-        Initializer.getMyMMKV().putBoolean(OPEN_DEL_USELESS_FILES, newValue);
+        boolean newValue = RemoteConfig.getInstance().getBooleanConfig(OPEN_DEL_USELESS_FILES, false);
+        ConfigInitializer.getInstance().putBoolean(OPEN_DEL_USELESS_FILES, newValue);
 
         RemoteConfig.staticRegisterExpKeyChangedListener(OPEN_DEL_USELESS_FILES, false, new ExpKeyChangeListener() {
             @Override
             public void onExpKeyChange() {
-                boolean newValue = RemoteConfig.instance().getGrayValue(OPEN_DEL_USELESS_FILES, false);
-                Initializer.getMyMMKV().putBoolean(OPEN_DEL_USELESS_FILES, newValue);
+                boolean newValue = RemoteConfig.getInstance().getBooleanConfig(OPEN_DEL_USELESS_FILES, false);
+                ConfigInitializer.getInstance().putBoolean(OPEN_DEL_USELESS_FILES, newValue);
             }
         });
     }
@@ -117,7 +117,7 @@ public class GrayUtils {
             return true;
         }
 
-        return Initializer.getMyMMKV().getBoolean(OPEN_DEL_USELESS_FILES, false);
+        return ConfigInitializer.getInstance().getBoolean(OPEN_DEL_USELESS_FILES, false);
     }
 
     /**
@@ -129,16 +129,16 @@ public class GrayUtils {
         if (reportFrequency == 0) {
             reportFrequency = DEFAULT_REPORT_FREQUENCY;
         }
-        Initializer.getMyMMKV().putInt("report_frequency", reportFrequency);
+        ConfigInitializer.getInstance().putInt("report_frequency", reportFrequency);
 
         int reportConfigFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportConfigFrequency());
-        Initializer.getMyMMKV().putInt("report_config_frequency", reportConfigFrequency);
+        ConfigInitializer.getInstance().putInt("report_config_frequency", reportConfigFrequency);
 
         int reportAbFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportAbFrequency());
-        Initializer.getMyMMKV().putInt("report_ab_frequency", reportAbFrequency);
+        ConfigInitializer.getInstance().putInt("report_ab_frequency", reportAbFrequency);
 
         int reportExpFrequency = NumberUtils2.parseInt(ControlCenterHelper.getControlCenter().getReportExpFrequency());
-        Initializer.getMyMMKV().putInt("report_exp_frequency", reportExpFrequency);
+        ConfigInitializer.getInstance().putInt("report_exp_frequency", reportExpFrequency);
     }
 
     /**
@@ -166,7 +166,7 @@ public class GrayUtils {
 
     private static boolean isInGray(float gray, String key) {
         // bucket in [0, 100) derived from the key and the device id
-        int bucket = (SafeCalls.stringHashCode(Util.md5(key + Foundation.instance().appTools().deviceId()).toUpperCase()) % 100);
+        int bucket = (SafeCalls.stringHashCode(Util.md5(key + Foundation.getInstance().getAppTools().getDeviceId()).toUpperCase()) % 100);
         // Java's % keeps the sign of a negative hash, e.g. -37 % 100 = -37, so 100 is added to get
         // 63.
         if (bucket < 0) {

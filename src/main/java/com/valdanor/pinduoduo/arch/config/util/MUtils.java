@@ -210,7 +210,7 @@ public class MUtils {
     }
 
     public static byte[] readFromAsset(String configFileName) throws IOException {
-        AssetManager assetManager = Foundation.instance().app().getAssets();
+        AssetManager assetManager = Foundation.getInstance().getApplication().getAssets();
         InputStream is = null;
         try {
             is = assetManager.open(configFileName);
@@ -748,7 +748,7 @@ public class MUtils {
         }
 
         try {
-            ActivityManager am = (ActivityManager) Foundation.instance().app().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) Foundation.getInstance().getApplication().getSystemService(Context.ACTIVITY_SERVICE);
 
             if (am != null) {
                 List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
@@ -769,7 +769,7 @@ public class MUtils {
     }
 
     private static boolean isInGray(float gray, String uid) {
-        String md5 = Util.md5(uid + Foundation.instance().appTools().deviceId()).toUpperCase();
+        String md5 = Util.md5(uid + Foundation.getInstance().getAppTools().getDeviceId()).toUpperCase();
         int id = SafeCalls.hashCode(md5) % 100;
         if (id < 0) {
             id += 100;
@@ -787,7 +787,7 @@ public class MUtils {
      * @param uidPrefix possibly null
      */
     public static int getBucket(String id, String uidPrefix, int bucketCount) {
-        if (!RemoteConfig.instance().isFlowControl("ab_config_get_bucket_5910", true)) {
+        if (!RemoteConfig.getInstance().getBooleanOrDefault("ab_config_get_bucket_5910", true)) {
             return 0;
         }
 
@@ -829,13 +829,13 @@ public class MUtils {
     }
 
     public static boolean shouldUpdate() {
-        if (!RemoteConfig.instance().isFlowControl("ab_migrate_old_module_data", false)) {
+        if (!RemoteConfig.getInstance().getBooleanOrDefault("ab_migrate_old_module_data", false)) {
             return true;
         }
         if (isMainProcess()) {
             return true;
         }
-        Context context = Foundation.instance().app();
+        Context context = Foundation.getInstance().getApplication();
         return !isProcessRunning(context.getPackageName()) && isTitanProcess();
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.foundation.concurrent;
 
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.concurrent.Executor;
 
@@ -34,7 +34,7 @@ public class ExecutorFactory {
         return new Executor() {
             @Override
             public void execute(Runnable command) {
-                ThreadPoolManager.getInstance().runTask(ThreadBiz.Tool, "foundation", command);
+                ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "foundation", command);
             }
         };
     }

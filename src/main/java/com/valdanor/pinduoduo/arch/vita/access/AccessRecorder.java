@@ -79,7 +79,7 @@ public class AccessRecorder {
 
         private void updateAccessRecords(List<StringPair> compIdVerList) {
             Logger.i("Vita.VitaAccessRecorder", "compIdVerList size: %s", Integer.valueOf(NullSafeOps.safeSize(compIdVerList)));
-            accessDatabase.safelyAccessDao().updateAll(new android.support.v4.c.b_2<>(compIdVerList));
+            accessDatabase.safelyAccessDao().updateAll(new android.support.v4.util.ArraySet<>(compIdVerList));
         }
     }
 }

@@ -96,7 +96,7 @@ public class BackupComponentStore implements BackupComponentManager {
         if (NullSafeOps.safeStringEquals("0.0.0", version)) {
             return false;
         }
-        LocalComponentInfo b = VitaContext.getModuleProvider().getFileStore().getComponentInfo(str);
+        LocalComponentInfo b = VitaContext.getModuleProvider().getFileStore().getComponent(str);
         if (b == null) {
             return true;
         }
@@ -143,7 +143,7 @@ public class BackupComponentStore implements BackupComponentManager {
         if (map != null) {
             return map;
         }
-        VitaContext.getErrorReporter().reportSimpleEvent("getNullBackupCompMap");
+        VitaContext.getErrorReporter().onUnexpected("getNullBackupCompMap");
         return new HashMap<>();
     }
 }

@@ -53,7 +53,7 @@ public class VitaBackupImpl implements VitaBackup {
             return false;
         }
 
-        LocalComponentInfo localComp = VitaContext.getModuleProvider().localCompInfoManager().getLocalComp(compId);
+        LocalComponentInfo localComp = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         // A backup with nothing installed locally always counts as newer.
         if (localComp == null) {
             return true;

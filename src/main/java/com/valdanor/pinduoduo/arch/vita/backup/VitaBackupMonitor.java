@@ -60,7 +60,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
 
         Logger.info(TAG, "reportStart tagMap: %s", tagMap);
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null,
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null,
                 null, null);
     }
 
@@ -82,7 +82,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
 
         Logger.info(TAG, "reportSucc tagMap: %s, longMap: %s", tagMap, longMap);
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null,
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null,
                 null, longMap);
     }
 
@@ -100,7 +100,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
 
         Logger.info(TAG, "reportFail tagMap: %s, extraMap: %s", tagMap, extraMap);
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, extraMap,
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, extraMap,
                 null, null);
     }
 
@@ -112,7 +112,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
 
         Logger.info(TAG, "reportNotFinish tagMap: %s", tagMap);
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null,
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null,
                 null, null);
     }
 }

@@ -15,11 +15,10 @@ public class BuiltInInfo {
     private static IVitaComponent createVitaComponent(String uniqueName, String version, String dirName, String type, String buildNumber, long fileSize, int style, int priority) {
         return new IVitaComponent() {
             @Override
-            public int presetType() {
+            public int backupType() {
                 return style;
             }
 
-            @Override
             public int priority() {
                 return priority;
             }

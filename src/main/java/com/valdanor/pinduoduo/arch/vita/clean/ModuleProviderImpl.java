@@ -325,7 +325,7 @@ public class ModuleProviderImpl implements ServiceHost {
                 long startTime = SystemClock.elapsedRealtime();
                 // The "Vita" name picks the preference store; changing it points at a different,
                 // empty store.
-                preferences = VitaContext.getDelegate().getPreferences("Vita", true, null);
+                preferences = VitaContext.getDelegate().createFetcher("Vita", true, null);
                 // Logs how long the store took to open, in milliseconds since elapsedRealtime is
                 // monotonic.
                 Logger.i("Vita.ModuleProviderImpl", "[acquire MMKV] cost: %d", SystemClock.elapsedRealtime() - startTime);

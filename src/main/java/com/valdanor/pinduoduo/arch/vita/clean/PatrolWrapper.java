@@ -64,6 +64,6 @@ public class PatrolWrapper implements CompPatrol {
         NullSafeOps.safeMapPut(tags, "compId", compInfo.getCompId());
         NullSafeOps.safeMapPut(tags, "compVersion", compInfo.getDefaultVersion());
         NullSafeOps.safeMapPut(tags, "isV3Update", String.valueOf(V3CompUtils.isV3Comp(compInfo.getCompId())));
-        VitaContext.getReporter().report(91149L, tags, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91149L, tags, null, null, null);
     }
 }

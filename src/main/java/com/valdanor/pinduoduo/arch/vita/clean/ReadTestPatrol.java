@@ -77,7 +77,7 @@ public class ReadTestPatrol implements CompPatrol {
                             NullSafeOps.safeMapPut(tags, "track_key", "sdk_launch");
                             Map<String, Long> dimens = new HashMap<>();
                             NullSafeOps.safeMapPut(dimens, "sdk_launch_cost", VitaContext.getLockHolder().getLaunchCost());
-                            VitaContext.getReporter().report(10260L, tags, null, null, dimens);
+                            VitaContext.getReporter().onDetailedStats(10260L, tags, null, null, dimens);
                             Logger.i("Vita.CompPatrolman", "vita launch cost: %s", VitaContext.getLockHolder().getLaunchCost());
                         }
 

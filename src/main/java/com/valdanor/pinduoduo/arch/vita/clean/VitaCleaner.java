@@ -286,7 +286,7 @@ public class VitaCleaner implements CleanTask {
             NullSafeOps.safeMapPut(longs, "size", cleanResult.getFreedBytes());
             NullSafeOps.safeMapPut(longs, "count", (long) NullSafeOps.safeMapSize(fileSizes));
             Logger.i("Vita.VitaCleaner", "on Clean Finish, tagMap %s, longMap %s", tags, longs);
-            VitaContext.getReporter().report(91212L, tags, extra, null, longs);
+            VitaContext.getReporter().onDetailedStats(91212L, tags, extra, null, longs);
         }
 
         @Override // com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager.ComponentListener

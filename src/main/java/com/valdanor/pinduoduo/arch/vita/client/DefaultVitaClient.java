@@ -39,7 +39,7 @@ public class DefaultVitaClient implements VitaClient {
     public void fetch(final FetchReq req, final Callback<FetchResp> callback) {
         // The env is read here only for logging. isTesting() reads it again when the body is
         // built.
-        Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         Logger.log(TAG, "fetch, req hash: %s, req: %s, env: %s", SafeCalls.safeHashCode(req), req, env.value());
         // An empty or null component list is rejected before any URL lookup or network call. The
         // callback then gets ERROR_ILLEGAL_REQUEST with a null payload.
@@ -49,7 +49,7 @@ public class DefaultVitaClient implements VitaClient {
         }
         // The path comes from the provider. If host plus path does not parse as a URL, the caller
         // gets ERROR_REQUEST_URL and no request is sent.
-        HttpUrl url = getUrl(VitaContext.getVitaProvider().manualFetchApi());
+        HttpUrl url = getUrl(VitaContext.getDelegate().getQueryPath());
         if (url == null) {
             callback.onCallback(ERROR_REQUEST_URL, null);
             return;
@@ -89,7 +89,7 @@ public class DefaultVitaClient implements VitaClient {
         // On every path the callback is invoked exactly once: on a network failure, on a
         // non-successful response, on a null body, or on success.
         QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getVitaProvider().assembleRequestHeader())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body)
                 .build()
@@ -122,7 +122,7 @@ public class DefaultVitaClient implements VitaClient {
 
     @Override
     public void query(final QueryReq req, final Callback<QueryResp> callback) {
-        Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         Logger.log(TAG, "query, req hash: %s, req: %s, env: %s", SafeCalls.safeHashCode(req), req, env.value());
         HttpUrl url = getUrl("/api/app/v1/component/query");
         if (url == null) {
@@ -161,7 +161,7 @@ public class DefaultVitaClient implements VitaClient {
             body = builder.build();
         }
         QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getVitaProvider().assembleRequestHeader())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body)
                 .build()
@@ -194,14 +194,14 @@ public class DefaultVitaClient implements VitaClient {
      * starts with one. The result is null when the combined string does not parse.
      */
     private HttpUrl getUrl(String path) {
-        return HttpUrl.parse(VitaContext.getVitaProvider().providerHost() + path);
+        return HttpUrl.parse(VitaContext.getDelegate().getBaseUrl() + path);
     }
 
     /**
      * Only the two *_TEST environments count as testing. Both PROD environments send env "prod".
      */
     private boolean isTesting() {
-        Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case ONLINE_TEST:
             case HTJ_TEST:

@@ -45,7 +45,7 @@ public class VitaContext {
     private static volatile ComponentManager2 fileManager;
     private static volatile ComponentResolver separatePatchManager;
     private static volatile VitaManager.StatsReporter reporter;
-    private static volatile Reporter errorReporter;
+    private static volatile ErrorReporter errorReporter;
     private static volatile BackupComponentManager backupManager;
     private static volatile ComponentPatchManager loadTracker;
     private static volatile VitaCipher cipher;
@@ -121,11 +121,11 @@ public class VitaContext {
      * DummyErrorReporter is returned each call and nothing is cached, so a later delegate is still
      * picked up.
      */
-    public static Reporter getErrorReporter() {
+    public static ErrorReporter getErrorReporter() {
         if (errorReporter != null) {
             return errorReporter;
         }
-        synchronized (Reporter.class) {
+        synchronized (ErrorReporter.class) {
             if (errorReporter != null) {
                 return errorReporter;
             }
@@ -152,7 +152,7 @@ public class VitaContext {
         if (fileManager != null) {
             return fileManager;
         }
-        getErrorReporter().reportThrowable(new Throwable("DummyVitaFileManager"));
+        getErrorReporter().onCaughtThrowable(new Throwable("DummyVitaFileManager"));
         ErrorReporter.reportDummy("DummyVitaFileManager");
         return new DummyVitaFileManager();
     }
@@ -172,7 +172,7 @@ public class VitaContext {
         if (configCenter != null) {
             return configCenter;
         }
-        getErrorReporter().reportThrowable(new Throwable("DummyConfigCenter"));
+        getErrorReporter().onCaughtThrowable(new Throwable("DummyConfigCenter"));
         ErrorReporter.reportDummy("DummyConfigCenter");
         return new DummyConfigCenter();
     }
@@ -185,7 +185,7 @@ public class VitaContext {
         if (separatePatchManager != null) {
             return separatePatchManager;
         }
-        getErrorReporter().reportThrowable(new Throwable("DummyFileSeparatePatchManager"));
+        getErrorReporter().onCaughtThrowable(new Throwable("DummyFileSeparatePatchManager"));
         ErrorReporter.reportDummy("DummyFileSeparatePatchManager");
         return new DummyFileSeparatePatchManager();
     }
@@ -204,7 +204,7 @@ public class VitaContext {
         if (reporter != null) {
             return reporter;
         }
-        getErrorReporter().reportThrowable(new Throwable("DummyVitaReporter"));
+        getErrorReporter().onCaughtThrowable(new Throwable("DummyVitaReporter"));
         ErrorReporter.reportDummy("DummyVitaReporter");
         return new DummyVitaReporter();
     }
@@ -218,7 +218,7 @@ public class VitaContext {
         if (vitaManager != null) {
             return vitaManager;
         }
-        getErrorReporter().reportThrowable(new Throwable("DummyVitaManager"));
+        getErrorReporter().onCaughtThrowable(new Throwable("DummyVitaManager"));
         ErrorReporter.reportDummy("DummyVitaManager");
         return new NoopVitaManager(new DefaultVitaProvider());
     }
@@ -335,7 +335,7 @@ public class VitaContext {
      * created on first use.
      */
     public static File getComponentDirectory(String str) {
-        LocalComponentInfo b = getModuleProvider().getFileStore().getComponentInfo(str);
+        LocalComponentInfo b = getModuleProvider().getFileStore().getComponent(str);
         if (b == null) {
             if (NewDirCompUtils.isNewDirComp(str)) {
                 return getVitaRootDir();

@@ -28,7 +28,7 @@ public class DatabaseProviderImpl implements DatabaseProvider {
             synchronized (VitaDatabase.class) {
                 if (this.database == null) {
                     // Migrations cover schema versions 2 to 4.
-                    this.database = Room.databaseBuilder(VitaContext.getDelegate().getContext(), VitaDatabase.class, "vita-database")
+                    this.database = Room.databaseBuilder(VitaContext.getDelegate().getApplication(), VitaDatabase.class, "vita-database")
                             .c()
                             .d()
                             .addMigrations(VitaDatabase.MIGRATION_2_3)
@@ -47,7 +47,7 @@ public class DatabaseProviderImpl implements DatabaseProvider {
         // A corrupt database is dropped and deleted only when enabled by config.
         if (e instanceof SQLiteDatabaseCorruptException) {
             // Deletion is off unless the config value is exactly "true"; the default is "false".
-            if (!TextUtils.equals("true", VitaContext.getConfigCenter().getConfig("vita_database_delete_when_corrupt", "false"))) {
+            if (!TextUtils.equals("true", VitaContext.getConfigCenter().getConfiguration("vita_database_delete_when_corrupt", "false"))) {
                 return;
             }
             synchronized (VitaDatabase.class) {
@@ -57,7 +57,7 @@ public class DatabaseProviderImpl implements DatabaseProvider {
                 boolean hasDeleted = VitaContext.getApplication().deleteDatabase(VitaDatabase.DATABASE_NAME);
                 Logger.i("Vita.VitaDatabaseProviderImpl", "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
                 // Event 40 carries whether the file was actually deleted.
-                VitaContext.getModuleProvider().getEventTracker().trackEvent(40, String.valueOf(hasDeleted));
+                VitaContext.getModuleProvider().getReporter().reportCodeMessage(40, String.valueOf(hasDeleted));
             }
         }
     }

@@ -23,7 +23,7 @@ public class VitaDatabaseExceptionHandler {
             boolean hasDeleted = VitaContext.getApplication().deleteDatabase("vita-database");
             Logger.i(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
             // Tracks code 40 with whether the file was actually deleted.
-            VitaContext.getModuleProvider().errorTracker().track(40, String.valueOf(hasDeleted));
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(40, String.valueOf(hasDeleted));
         }
     }
 }

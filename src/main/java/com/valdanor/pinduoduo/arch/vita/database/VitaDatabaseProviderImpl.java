@@ -29,7 +29,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
             synchronized(VitaDatabase.class) {
                 if (vitaDatabase == null) {
                     // The file name must match the one deleted in handleException.
-                    vitaDatabase = Room.databaseBuilder(VitaContext.getVitaProvider().getApplication(), VitaDatabase.class, "vita-database")
+                    vitaDatabase = Room.databaseBuilder(VitaContext.getDelegate().getApplication(), VitaDatabase.class, "vita-database")
                             .a()
                             .b()
                             .addMigrations(VitaDatabase.MIGRATION_2_3).addMigrations(VitaDatabase.MIGRATION_3_4)
@@ -77,7 +77,7 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
                 vitaDatabase = null;
                 boolean hasDeleted = VitaContext.getApplication().deleteDatabase("vita-database");
                 Logger.i(TAG, "handleException finish, exception: %s, has deleted: %s", e.getClass().getName(), hasDeleted);
-                VitaContext.getModuleProvider().errorTracker().track(40, String.valueOf(hasDeleted));
+                VitaContext.getModuleProvider().getReporter().reportCodeMessage(40, String.valueOf(hasDeleted));
             }
         }
     }

@@ -8,12 +8,12 @@ import java.util.Map;
 /**
  * Reporter that sends nothing anywhere: every event is only written to the debug log.
  */
-public class DummyVitaReporter implements VitaManager.IVitaReporter {
+public class DummyVitaReporter implements VitaManager.StatsReporter {
 
   private static final String TAG = "vita.DummyVitaReporter";
 
   @Override
-  public void onReport(
+  public void onStats(
       String eventName,
       Map<String, String> tagsMap,
       Map<String, String> strValuesMap,
@@ -22,7 +22,7 @@ public class DummyVitaReporter implements VitaManager.IVitaReporter {
     // Maps are formatted with their toString, so large maps produce long log lines.
     Logger.d(
         TAG,
-        "onReport, eventName: %s, tagsMap: %s, strDataMap: %s, floatDataMap: %s, longDataMap: %s",
+        "onStats, eventName: %s, tagsMap: %s, strDataMap: %s, floatDataMap: %s, longDataMap: %s",
         eventName,
         tagsMap,
         strValuesMap,

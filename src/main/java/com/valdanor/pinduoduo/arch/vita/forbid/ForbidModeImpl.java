@@ -18,7 +18,7 @@ public class ForbidModeImpl implements ForbidFilter {
 
     public ForbidModeImpl() {
         loadConfig();
-        VitaContext.getConfigCenter().registerListener("component.forbid_mode_components", false, this::onConfigChanged);
+        VitaContext.getConfigCenter().registerConfigListener("component.forbid_mode_components", false, this::onConfigChanged);
     }
 
 

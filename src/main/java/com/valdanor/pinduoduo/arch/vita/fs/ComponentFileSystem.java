@@ -72,7 +72,7 @@ public class ComponentFileSystem {
 
     private void reportDeletedFile(String deletedFile) {
         Map<String, String> tags = ConcurrentMapBuilder.of("deletedFile", deletedFile).getMap();
-        VitaContext.getReporter().report("deletableManualComponents", null, tags, null, null);
+        VitaContext.getReporter().onDetailedStats("deletableManualComponents", null, tags, null, null);
     }
 
     // 版本与本地记录一致，或校验通过，即为有效
@@ -80,7 +80,7 @@ public class ComponentFileSystem {
 
         // A version matching the locally recorded version is kept without asking the version
         // checker; an empty recorded version never counts as a match.
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getComponentInfoStore().getComponentInfo(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (localComponentInfo != null) {
             if (!TextUtils.isEmpty(localComponentInfo.version) && SafeCalls.stringEquals(localComponentInfo.version, version)) {
                 return true;
@@ -128,7 +128,7 @@ public class ComponentFileSystem {
             return;
         }
 
-        Collection<LocalComponentInfo> componentInfoList = VitaContext.getModuleProvider().getComponentInfoStore().getAllComponentInfos();
+        Collection<LocalComponentInfo> componentInfoList = VitaContext.getModuleProvider().getFileStore().getAllComponents();
         if (componentInfoList.isEmpty()) {
             Logger.i(VITA_TAG + ".ComponentFileSystem", "componentFileSystem gc, localComponentInfoList is empty");
             getGcLock().unlockWrite("componentFileSystem#gc");

@@ -223,7 +223,7 @@ public class ComponentManager {
             if (!allowFailedRead) {
                 lock.unlockRead("getReadableComponent");
                 if (isFirstFailReadEvent) {
-                    reporter.reportWithMessage(compId, 31, result.second);
+                    reporter.reportTagMessage(compId, 31, result.second);
                     uninstallComp();
                 }
                 Logger.w(TAG, "compId: %s integrity verification fail!", compId);
@@ -336,7 +336,7 @@ public class ComponentManager {
 
         if (!lock.tryLockWrite("moveComp", 2000)) {
             Logger.w(TAG, "[moveComponent] try lock write fail, compId:%s", compId);
-            reporter.reportWithMessage(compId, 38, "try lock fail");
+            reporter.reportTagMessage(compId, 38, "try lock fail");
             return 0;
         }
         File newFileDirFile = new File(newFileDir);
@@ -345,7 +345,7 @@ public class ComponentManager {
         if (!NullSafeOps.safeFileExists(newFileDirFile) && !newFileDirFile.mkdirs() || !newFileDirFile.isDirectory()) {
             // if directory doesn't exist
             Logger.w(TAG, "[moveComponent] can not find path: %s, compId %s", newFileDir, compId);
-            reporter.reportWithMessage(compId, 38,
+            reporter.reportTagMessage(compId, 38,
                     SafeCalls.formatSafely("path not found, path: %s", newFileDir));
             lock.unlockWrite("moveComp");
             return 0;
@@ -380,7 +380,7 @@ public class ComponentManager {
         Md5Checker md5Checker = loadMd5Checker(version);
         if (md5Checker == null) {
             Logger.w(TAG, "[moveComponent] Md5Checker is null, compId: %s", compId);
-            reporter.reportWithMessage(compId, 38, "Md5Check is null");
+            reporter.reportTagMessage(compId, 38, "Md5Check is null");
             lock.unlockWrite("moveComp");
             return 0;
         }
@@ -410,12 +410,12 @@ public class ComponentManager {
                 md5Passed = true;
             } else {
                 Logger.w(TAG, "[moveComponent] md5 check fail, compId: %s, compPath: %s", compId, newFileDir);
-                reporter.reportWithMessage(compId, 38, "md5 check fail");
+                reporter.reportTagMessage(compId, 38, "md5 check fail");
                 copyResult = false;
             }
         } else {
             Logger.w(TAG, "[moveComponent] fail to copy %s to %s", compId, newFileDir);
-            reporter.reportWithMessage(compId, 38, "copy fail");
+            reporter.reportTagMessage(compId, 38, "copy fail");
         }
         lock.unlockWrite("moveComp");
         // Component state is released only after the write lock is dropped, and only if the new
@@ -433,7 +433,7 @@ public class ComponentManager {
         long st = System.currentTimeMillis();
         if (!lock.tryLockWrite("moveCompBack", 2000)) {
             Logger.w(TAG, "[moveCompBack] try lock write fail, compId:%s", compId);
-            reporter.reportWithMessage(compId, 43, "try lock fail when move comp back");
+            reporter.reportTagMessage(compId, 43, "try lock fail when move comp back");
             return new Pair<>(false, "try lock fail when move comp back");
         }
         //校验本地组件版本是否跟传入的版本一致
@@ -447,14 +447,14 @@ public class ComponentManager {
         String currentFilesDir = compInfo.getAbsFilesDir();
         if (TextUtils.isEmpty(currentFilesDir)) {
             lock.unlockWrite("moveCompBack");
-            reporter.reportWithMessage(compId, 43, "absFilesDir is null");
+            reporter.reportTagMessage(compId, 43, "absFilesDir is null");
             return new Pair<>(false, "absFilesDir is null");
         }
         try {
             File filesDirFile = new File(currentFilesDir);
             if (!filesDirFile.exists()) {
                 lock.unlockWrite("moveCompBack");
-                reporter.reportWithMessage(compId, 43, "absFilesDir is not exists");
+                reporter.reportTagMessage(compId, 43, "absFilesDir is not exists");
                 return new Pair<>(false, "absFilesDir is not exists");
             }
             // The checker is read from newCompId's directory, not from this component's.
@@ -462,7 +462,7 @@ public class ComponentManager {
             Md5Checker md5Checker = Md5CheckerReader.readMd5Checker(checkerPath);
             if (md5Checker == null) {
                 lock.unlockWrite("moveCompBack");
-                reporter.reportWithMessage(compId, 43, "md5Checker is null");
+                reporter.reportTagMessage(compId, 43, "md5Checker is null");
                 return new Pair<>(false, "md5Checker is null");
             }
             Pair<Boolean, String> result = md5Checker.validateMd5(filesDirFile, true);
@@ -470,12 +470,12 @@ public class ComponentManager {
             // value ends up in the catch below.
             if (!result.first) {
                 lock.unlockWrite("moveCompBack");
-                reporter.reportWithMessage(compId, 43, "md5 check fail");
+                reporter.reportTagMessage(compId, 43, "md5 check fail");
                 return result;
             }
         } catch (Exception e) {
             lock.unlockWrite("moveCompBack");
-            reporter.reportWithMessage(compId, 43, NullSafeOps.safeExceptionMessage(e));
+            reporter.reportTagMessage(compId, 43, NullSafeOps.safeExceptionMessage(e));
             return new Pair<>(false, NullSafeOps.safeExceptionMessage(e));
         }
         Pair<Boolean, String> result = VitaContext.getFileManager().moveCompBack(newCompId, compInfo, currentFilesDir);
@@ -579,7 +579,7 @@ public class ComponentManager {
         if (!result.success) {
             Logger.e(TAG, "rename file fail");
             unlockWriteAndRelease("upgradePatchComp");
-            VitaContext.getErrorReporter().reportError("patchRenameFail", localInfo.uniqueName);
+            VitaContext.getErrorReporter().onCompUnexpected(localInfo.uniqueName, "patchRenameFail");
             return MessageResult.of(false, "rename file failed " + result.message);
         }
         String checkerPath = new File(new File(VitaContext.getComponentRootDir(), localInfo.dirName), compId + ".md5checker").getAbsolutePath();

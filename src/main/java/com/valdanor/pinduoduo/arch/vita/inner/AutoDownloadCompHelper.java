@@ -83,11 +83,11 @@ public class AutoDownloadCompHelper implements ComponentProvider {
      * Three preference files are used: per-key index file sets, visit counts, and per-key version,
      * build number and KB size.
      */
-    private final ExtendedPreferences offlineIndexStore = VitaContext.getDelegate().getPreferences("vita_comp_offline_index", false, null);
+    private final ExtendedPreferences offlineIndexStore = VitaContext.getDelegate().createFetcher("vita_comp_offline_index", false, null);
 
-    private final ExtendedPreferences offlineVisitCountStore = VitaContext.getDelegate().getPreferences("vita_comp_offline_visit_count", false, null);
+    private final ExtendedPreferences offlineVisitCountStore = VitaContext.getDelegate().createFetcher("vita_comp_offline_visit_count", false, null);
 
-    private final ExtendedPreferences offlineCompInfoStore = VitaContext.getDelegate().getPreferences("vita_comp_offline_comp_info_index", false, null);
+    private final ExtendedPreferences offlineCompInfoStore = VitaContext.getDelegate().createFetcher("vita_comp_offline_comp_info_index", false, null);
 
 
     private AutoDownloadCompHelper() {
@@ -353,7 +353,7 @@ public class AutoDownloadCompHelper implements ComponentProvider {
                         // Any failure, including bad JSON or a zip I/O error, ends up here. Unlike
                         // the early returns, this path does not remove the download info.
                         Logger.e("Vita.AutoDownloadCompHelper", "verity failed", e);
-                        VitaContext.getModuleProvider().getErrorReporter().report(29, "verity failed, " + NullSafeOps.safeThrowableMessage(e));
+                        VitaContext.getModuleProvider().getReporter().reportCodeMessage(29, "verity failed, " + NullSafeOps.safeThrowableMessage(e));
                     } finally {
                         // fis stays open through the zip read, so all three resources are released
                         // here on every path.

@@ -70,20 +70,20 @@ public class BackupCompDecompressControl {
      * Both reports use the same event name, and a cost field or a failure field tells them apart.
      */
     public static void reportCostTime(String compKey, long costTime, int backupType) {
-        VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
+        VitaManager.StatsReporter vitaReporter = VitaContext.getReporter();
         Map<String, String> infoMap = new HashMap<>();
         SafeCalls.put(infoMap, "componentName", CompIdUtils.getCompId(compKey));
         SafeCalls.put(infoMap, "costTime", "" + costTime);
         SafeCalls.put(infoMap, "backupType", "" + backupType);
-        vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);
+        vitaReporter.onStats("backup_component_decompress", null, infoMap, null, null);
     }
 
     public static void reportDecompressError(String compKey, String errorMsg, int backupType) {
-        VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
+        VitaManager.StatsReporter vitaReporter = VitaContext.getReporter();
         Map<String, String> infoMap = new HashMap<>();
         SafeCalls.put(infoMap, "componentName", CompIdUtils.getCompId(compKey));
         SafeCalls.put(infoMap, "backupType", "" + backupType);
         SafeCalls.put(infoMap, "decompressFailed", errorMsg);
-        vitaReporter.onReport("backup_component_decompress", null, infoMap, null, null);
+        vitaReporter.onStats("backup_component_decompress", null, infoMap, null, null);
     }
 }

@@ -10,6 +10,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.IVitaComponent;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 
 import java.io.File;
@@ -58,10 +59,10 @@ public class BackupCompDecompressTask {
             try {
                 long startTime = System.currentTimeMillis();
                 VitaFileManager fileManager = VitaFileManager.get();
-                String localVersion = VitaContext.getVitaFileManager().getVersion(compKey);
+                String localVersion = VitaContext.getFileManager().getCompVersion(compKey);
                 // Copies only when the bundled component is newer than the local one. Otherwise it
                 // still counts as a success.
-                if (VitaUtils.largerVersion(localVersion, vitaComponent.version())) {
+                if (VersionUtils.largerVersion(localVersion, vitaComponent.version())) {
                     if (vitaComponent.backupType() == 2) {
                         Logger.info(TAG, "copyAssetsDataOnDemand need copy : %s", compKey);
                         // The component is blacklisted while its files are replaced, so it is not
@@ -111,7 +112,7 @@ public class BackupCompDecompressTask {
                     String version = VitaFileManager.get().getVersion(compKey);
                     // Extracts when the component is missing locally or the bundled version is
                     // newer.
-                    boolean needExtract = !VitaFileManager.get().existInLocal(backupComp) || VitaUtils.largerVersion(version, backupComp.version());
+                    boolean needExtract = !VitaFileManager.get().existInLocal(backupComp) || VersionUtils.largerVersion(version, backupComp.version());
                     Logger.info(TAG, "applyAssetComps needExtract: %b compkey: %s", needExtract, compKey);
                     if (needExtract) {
                         long startTime = System.currentTimeMillis();

@@ -588,7 +588,7 @@ public class CompResourceVisitHelper {
 
 
     private void cleanManualComponents() throws JSONException {
-        String cleanComponentConfig = VitaContext.getConfigCenter().getConfig("component.clean_manual_components_interval_times", "{}");
+        String cleanComponentConfig = VitaContext.getConfigCenter().getConfiguration("component.clean_manual_components_interval_times", "{}");
         JSONObject jsonObject = new JSONObject(cleanComponentConfig);
         int inspectInterval = jsonObject.optInt("inspectInterval", 7);
         int invokeTimes = jsonObject.optInt("invokeTimes", 50);

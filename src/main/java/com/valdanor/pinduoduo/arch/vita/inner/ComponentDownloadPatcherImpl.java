@@ -287,14 +287,14 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             CompDownloadInfo downloadInfo = infoIterator.next();
             // Assumes each entry and its remoteInfo are non-null. The later null check does not
             // cover this loop.
-            String compId = downloadInfo.remoteInfo.uniqueName;
-            String compName = downloadInfo.remoteInfo.uniqueName;
+            String compId = downloadInfo.remoteInfo.componentId;
+            String compName = downloadInfo.remoteInfo.componentId;
             Set<String> componentsSet = (Set<String>) NullSafeOps.safeMapGet(componentsMap, compId);
             if (componentsSet == null) {
                 componentsSet = new HashSet<>();
             }
             componentsSet.add(compName);
-            NullSafeOps.safeMapPut(componentsMap, downloadInfo.remoteInfo.uniqueName, componentsSet);
+            NullSafeOps.safeMapPut(componentsMap, downloadInfo.remoteInfo.componentId, componentsSet);
         }
 
         for (Map.Entry<String, Set<String>> entry : componentsMap.entrySet()) {
@@ -311,7 +311,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             for (Iterator<CompDownloadInfo> iterator = NullSafeOps.safeListIterator(downloadInfos); iterator.hasNext(); ) {
                 CompDownloadInfo info = iterator.next();
                 if (info == null) continue;
-                if (nameSet.contains(info.remoteInfo.uniqueName)) {
+                if (nameSet.contains(info.remoteInfo.componentId)) {
                     iterator.remove();
                 }
             }
@@ -324,9 +324,9 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
      * names left.
      */
     private void clearDownloading(CompDownloadInfo downloadInfo) {
-        String componentId = downloadInfo.remoteInfo.uniqueName;
+        String componentId = downloadInfo.remoteInfo.componentId;
         if (componentId != null
-                && removeDownloading(componentId, downloadInfo.remoteInfo.uniqueName)
+                && removeDownloading(componentId, downloadInfo.remoteInfo.componentId)
                 && hasNoDownloading(componentId)) {
             downloadManager.onDownloadingFinished(componentId);
         }
@@ -359,7 +359,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
                 continue;
             }
 
-            String compName = downloadInfo.remoteInfo.uniqueName;
+            String compName = downloadInfo.remoteInfo.componentId;
             // When isCompValid returns true, the download is skipped and reported as a version
             // block.
             boolean validComp = VitaContext.getVitaManager().isCompValid(compName, downloadInfo.remoteInfo.version);

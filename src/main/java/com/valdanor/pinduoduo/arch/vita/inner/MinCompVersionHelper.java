@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.inner;
 
+import android.text.TextUtils;
+
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.config.Configuration;
@@ -13,10 +15,10 @@ import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.model.MinComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
 import com.valdanor.pinduoduo.arch.vita.utils.BaseComponentLoggerUtil;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
-import com.valdanor.pinduoduo.q.a.d.d;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.s;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -93,8 +95,7 @@ public class MinCompVersionHelper {
         }
         // Parsing and listener registration run off the calling thread; each later config change
         // is parsed on that pool too.
-        s.d()
-                .a(ThreadBiz.BS, "MinCompVersionHelper#readListenerConfig", () -> {
+        ThreadPool.getInstance().computeTask(ThreadBiz.BS, "MinCompVersionHelper#readListenerConfig", () -> {
                     IConfigCenter configCenter1 = VitaContext.getConfigCenter();
                     if (configCenter1 != null) {
                         parseConfig(configCenter1.getConfiguration(KEY_MIN_COMPONENT_VERSION_CONFIG, "[]"));
@@ -102,8 +103,7 @@ public class MinCompVersionHelper {
                     Configuration.getInstance().registerListener(KEY_MIN_COMPONENT_VERSION_CONFIG, new ConfigChangeListener() {
                         @Override
                         public void onConfigChanged(String key, String oldConfig, String newConfig) {
-                            s.d()
-                                    .a(ThreadBiz.BS, "MinCompVersionHelper#parseConfig", () -> parseConfig(newConfig));
+                            ThreadPool.getInstance().computeTask(ThreadBiz.BS, "MinCompVersionHelper#parseConfig", () -> parseConfig(newConfig));
                         }
                     });
                     sHasRegister.set(true);
@@ -117,7 +117,7 @@ public class MinCompVersionHelper {
     private static synchronized void parseConfig(String config) {
         try {
             // An empty config is ignored and does not clear entries that are already stored.
-            if (d.a(config)) {
+            if (TextUtils.isEmpty(config)) {
                 return;
             }
             List<MinComponentInfo> minComponentInfos = sGson.fromJson(config, new TypeToken<List<MinComponentInfo>>() {
@@ -129,16 +129,16 @@ public class MinCompVersionHelper {
                 if (minComponentInfo == null) {
                     continue;
                 }
-                String localVersion = VitaContext.getVitaFileManager().getVersion(minComponentInfo.getCompId());
+                String localVersion = VitaContext.getFileManager().getCompVersion(minComponentInfo.getCompId());
                 // Components missing locally or still at "0.0.0" are skipped, and their entries
                 // are left as they are.
-                if (d.a(localVersion) || DEFAULT_VERSION.equals(localVersion)) {
+                if (TextUtils.isEmpty(localVersion) || DEFAULT_VERSION.equals(localVersion)) {
                     continue;
                 }
                 sLogger.i("parseConfig localVersion: " + localVersion + " minComponentInfo.getMinVersion(): " + minComponentInfo.getMinVersion());
-                if (VitaUtils.largerVersion(localVersion, minComponentInfo.getMinVersion())) {
+                if (VersionUtils.largerVersion(localVersion, minComponentInfo.getMinVersion())) {
                     String minComponentInfoJson = mmkv.getString(minComponentInfo.getCompId(), "");
-                    if (!d.a(minComponentInfoJson)) {
+                    if (!TextUtils.isEmpty(minComponentInfoJson)) {
                         MinComponentInfo minComponentInfoMMKV = sGson.fromJson(minComponentInfoJson, MinComponentInfo.class);
                         if (minComponentInfoMMKV == null) {
                             continue;
@@ -202,7 +202,7 @@ public class MinCompVersionHelper {
             MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
             sLogger.i("isHitMinVersion componentKey: " + compId + " fileName: " + subFile);
             boolean isHit = minComponentInfo != null
-                    && VitaUtils.largerVersion(localComponentInfo.version, minComponentInfo.getMinVersion());
+                    && VersionUtils.largerVersion(localComponentInfo.version, minComponentInfo.getMinVersion());
             if (isHit) {
                 reportHitMinVersion(minComponentInfo, localComponentInfo.version, localComponentInfo.dirName, null);
             }
@@ -219,7 +219,7 @@ public class MinCompVersionHelper {
         // Returns on the first component whose HTML list contains subFile; ConcurrentHashMap
         // iteration tolerates changes made during the loop.
         for (String key : sMinComponentInfoMap.keySet()) {
-            if (d.a(key)) {
+            if (TextUtils.isEmpty(key)) {
                 continue;
             }
             sLogger.i("isHitMinVersion key: " + key + " dir is web.pinduoduo");
@@ -238,7 +238,7 @@ public class MinCompVersionHelper {
 
     private static void reportHitMinVersion(MinComponentInfo minComponentInfo, String localVersion, String relativePath, String presetVersion) {
         try {
-            VitaManager.IVitaReporter iVitaReporter = VitaContext.getVitaReporter();
+            VitaManager.StatsReporter iVitaReporter = VitaContext.getReporter();
             Map<String, String> tags = new HashMap<>();
             if (minComponentInfo != null) {
                 tags.put("componentName", minComponentInfo.getCompId());
@@ -248,10 +248,10 @@ public class MinCompVersionHelper {
             // passed on.
             tags.put("relativePath", relativePath);
             tags.put("localVersion", localVersion);
-            if (!d.a(presetVersion)) {
+            if (!TextUtils.isEmpty(presetVersion)) {
                 tags.put("presetVersion", presetVersion);
             }
-            iVitaReporter.onReport("min_comp_version", null, tags, null, null);
+            iVitaReporter.onStats("min_comp_version", null, tags, null, null);
         } catch (Exception e) {
             sLogger.e(e, "reportHitMinVersion exception");
         }
@@ -259,19 +259,19 @@ public class MinCompVersionHelper {
 
     private static void reportError(String msg, String componentKey, String version, String version2) {
         try {
-            VitaManager.IVitaReporter iVitaReporter = VitaContext.getVitaReporter();
+            VitaManager.StatsReporter iVitaReporter = VitaContext.getReporter();
             Map<String, String> tags = new HashMap<>();
-            if (!d.a(componentKey)) {
+            if (!TextUtils.isEmpty(componentKey)) {
                 tags.put("componentName", componentKey);
             }
-            if (!d.a(version)) {
+            if (!TextUtils.isEmpty(version)) {
                 tags.put("updateVersion", version);
             }
-            if (!d.a(version2)) {
+            if (!TextUtils.isEmpty(version2)) {
                 tags.put("presetVersion", version2);
             }
             tags.put("error_msg", msg);
-            iVitaReporter.onReport("min_comp_version", null, tags, null, null);
+            iVitaReporter.onStats("min_comp_version", null, tags, null, null);
         } catch (Exception e) {
             sLogger.e(e, "reportError exception");
         }
@@ -298,7 +298,7 @@ public class MinCompVersionHelper {
      * the HTML list and stores it again.
      */
     public static void updateMinVersion(String compId, String version) {
-        if (d.a(compId) || d.a(version)) {
+        if (TextUtils.isEmpty(compId) || TextUtils.isEmpty(version)) {
             sLogger.w("updateMinVersion componentKey: " + compId + " version: " + version);
             return;
         }
@@ -372,7 +372,7 @@ public class MinCompVersionHelper {
      * false.
      */
     public static boolean isHitPresetMinVersion(String compId, String version) {
-        if (d.a(compId)) {
+        if (TextUtils.isEmpty(compId)) {
             sLogger.w("isHitPresetMinVersion compId is empty");
             return false;
         }
@@ -392,7 +392,7 @@ public class MinCompVersionHelper {
                 return false;
             }
             MinComponentInfo minComponentInfo = (MinComponentInfo) com.valdanor.pinduoduo.aop_defensor.SafeCalls.get(sMinComponentInfoMap, compId);
-            if (minComponentInfo != null && VitaUtils.largerVersion(version, minComponentInfo.getMinVersion())) {
+            if (minComponentInfo != null && VersionUtils.largerVersion(version, minComponentInfo.getMinVersion())) {
                 LocalComponentInfo localComponentInfo = VitaFileManager.get().getLocalComponent(compId);
                 reportHitMinVersion(minComponentInfo, localComponentInfo != null ? localComponentInfo.version : "", "", version);
                 return true;

@@ -84,12 +84,12 @@ public class PresetCompDecompressControl {
      * Cost time and preset type go out as strings because the report map holds only string values.
      */
     public static void reportCostTime(String componentName, long costTime, int presetType) {
-        VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
+        VitaManager.StatsReporter vitaReporter = VitaContext.getReporter();
         Map<String, String> presetMap = new HashMap<>();
         SafeCalls.put((Map) presetMap, "componentName", (Object) componentName);
         SafeCalls.put((Map) presetMap, "costTime", (Object) (costTime + ""));
         SafeCalls.put((Map) presetMap, "presetType", (Object) (presetType + ""));
-        vitaReporter.onReport("preset_component_decompress", null, presetMap, null, null);
+        vitaReporter.onStats("preset_component_decompress", null, presetMap, null, null);
     }
 
     /**
@@ -97,11 +97,11 @@ public class PresetCompDecompressControl {
      * apart.
      */
     public static void reportDecompressError(String componentName, String errorCode, int presetType) {
-        VitaManager.IVitaReporter vitaReporter = VitaContext.getVitaReporter();
+        VitaManager.StatsReporter vitaReporter = VitaContext.getReporter();
         Map<String, String> presetMap = new HashMap<>();
         SafeCalls.put((Map) presetMap, "componentName", (Object) componentName);
         SafeCalls.put((Map) presetMap, "presetType", (Object) ("" + presetType));
         SafeCalls.put((Map) presetMap, "decompressFailed", (Object) errorCode);
-        vitaReporter.onReport("preset_component_decompress", null, presetMap, null, null);
+        vitaReporter.onStats("preset_component_decompress", null, presetMap, null, null);
     }
 }

@@ -10,6 +10,7 @@ import com.valdanor.pinduoduo.arch.vita.model.IVitaComponent;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.preset.VitaPresetMonitor;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 
 import java.io.File;
@@ -73,10 +74,10 @@ public class PresetCompDecompressTask {
                 VitaFileManager vitaFileManager = VitaFileManager.get();
 
                 // 拷贝数据
-                String curVersion = VitaContext.getVitaFileManager().getVersion(compKey);
+                String curVersion = VitaContext.getFileManager().getCompVersion(compKey);
                 // When the local copy is not older, or presetType is not 2, nothing is copied, but
                 // the task still counts as a success.
-                if (VitaUtils.largerVersion(curVersion, vitaComponent.version()) && vitaComponent.presetType() == 2) {
+                if (VersionUtils.largerVersion(curVersion, vitaComponent.version()) && vitaComponent.backupType() == 2) {
                     b_2.c(TAG, "copyAssetsDataOnDemand need copy : %s", compKey);
                     // The component stays blacklisted while its files and record are rewritten. If
                     // the copy throws, the removal below is skipped.
@@ -98,7 +99,7 @@ public class PresetCompDecompressTask {
 
                 long costTime = System.currentTimeMillis() - begin;
 
-                PresetCompDecompressControl.reportCostTime(compKey, costTime, vitaComponent.presetType());
+                PresetCompDecompressControl.reportCostTime(compKey, costTime, vitaComponent.backupType());
 
                 b_2.c(TAG, "copyAssetsDataOnDemand cost time: %d", costTime);
                 return true;
@@ -106,7 +107,7 @@ public class PresetCompDecompressTask {
                 b_2.e(TAG, "copyAssetsDataOnDemand exception", th);
                 // Clears the completed flag so that a later call can retry the copy.
                 isCompleted.set(false);
-                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), vitaComponent.presetType());
+                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), vitaComponent.backupType());
             }
             return false;
         }
@@ -137,14 +138,14 @@ public class PresetCompDecompressTask {
                 String curVersion = VitaFileManager.get().getVersion(compKey);
                 // Extraction runs when the component is absent locally, or when its local version
                 // is older than the preset version.
-                boolean needExtract = !VitaFileManager.get().existInLocal(presetComp) || VitaUtils.largerVersion(curVersion, presetComp.version());
+                boolean needExtract = !VitaFileManager.get().existInLocal(presetComp) || VersionUtils.largerVersion(curVersion, presetComp.version());
                 b_2.c(TAG, "applyAssetComps needExtract: %b compkey: %s", needExtract, compKey);
                 if (needExtract) {
                     long start = System.currentTimeMillis();
                     VitaContext.getVitaManager().addBlacklistComps(compKey);
                     ret = VitaContext.getVitaPreset().decompressAssetComp(presetComp, new VitaPresetMonitor(compKey, perceiveType));
                     b_2.c(TAG, "applyAssetComps result: %b", ret);
-                    PresetCompDecompressControl.reportCostTime(compKey, System.currentTimeMillis() - start, presetComp.presetType());
+                    PresetCompDecompressControl.reportCostTime(compKey, System.currentTimeMillis() - start, presetComp.backupType());
 
                     if (ABUtils.openIndexOptimize()) {
                         CompIndexHelper.getInstance().updateCompIndex(presetComp.dirName(), compKey, presetComp.version());
@@ -159,7 +160,7 @@ public class PresetCompDecompressTask {
             } catch (Throwable th) {
                 b_2.e(TAG, "applyAssetComps exception", th);
                 isCompleted.set(false);
-                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), presetComp.presetType());
+                PresetCompDecompressControl.reportDecompressError(compKey, SafeCalls.getStackTraceString(th), presetComp.backupType());
             } finally {
                 VitaContext.getVitaManager().removeBlacklistComps(compKey);
             }

@@ -33,22 +33,22 @@ public class VitaDownload {
         if (TextUtils.isEmpty(url)) {
             return PatchType.UNKNOWN;
         }
-        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrDiffPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrotliDiffPair().a)) {
             return PatchType.BR_DIFF;
         }
-        if (SafeCalls.equals(url, compInfo.remoteInfo.getZ7DiffPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getSevenzDiffPair().a)) {
             return PatchType.Z7_DIFF;
         }
         if (SafeCalls.equals(url, compInfo.remoteInfo.getZipDiffPair().a)) {
             return PatchType.ZIP_DIFF;
         }
-        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrFullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getBrotliPair().a)) {
             return PatchType.BR_FULL;
         }
-        if (SafeCalls.equals(url, compInfo.remoteInfo.getZ7FullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getSevenzPair().a)) {
             return PatchType.Z7_FULL;
         }
-        if (SafeCalls.equals(url, compInfo.remoteInfo.getZipFullPair().a)) {
+        if (SafeCalls.equals(url, compInfo.remoteInfo.getZipPair().a)) {
             return PatchType.ZIP_FULL;
         }
         return PatchType.UNKNOWN;

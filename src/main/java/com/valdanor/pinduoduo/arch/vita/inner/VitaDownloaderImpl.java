@@ -165,7 +165,7 @@ class VitaDownloaderImpl implements PatchExecutor {
 
         // One pref slot per component name, so a component never has more than one tracked Iris
         // task.
-        final String prefKey = "vita-comp-" + compDownloadInfo.remoteInfo.uniqueName;
+        final String prefKey = "vita-comp-" + compDownloadInfo.remoteInfo.componentId;
 
         // 获取下载地址
         Pair<String, String> patchUrlInfo = VitaInnerUtils.acquireNextDownloadUrl(brotliEnabled, compDownloadInfo);
@@ -174,7 +174,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         CallerInfo downloadEntry = getDownloadEntry(prefKey);
         // A false result means a task for a newer version is already queued, so this request is
         // dropped.
-        if (!shouldSkipDownload(downloadEntry, compDownloadInfo.remoteInfo.uniqueName, patchUrlInfo.first, compDownloadInfo.remoteInfo.remoteVersion, compDownloadInfo.downloadPriority)) {
+        if (!shouldSkipDownload(downloadEntry, compDownloadInfo.remoteInfo.componentId, patchUrlInfo.first, compDownloadInfo.remoteInfo.version, compDownloadInfo.downloadPriority)) {
             notifyListeners(ProcessResult.createInfoOnly(3, "pre download check, downloading version is bigger.", compDownloadInfo));
             return;
         }
@@ -183,7 +183,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         // threads starting the same component.
         synchronized (records) {
             // 查询下载队列是否可以下载
-            int queueState = getQueueState(compDownloadInfo.remoteInfo.uniqueName, downloadEntry, patchUrlInfo.first);
+            int queueState = getQueueState(compDownloadInfo.remoteInfo.componentId, downloadEntry, patchUrlInfo.first);
             // 当前任务任务不可下载
             if (queueState == 2 || queueState == 3) {
                 // State 2 means the task is still running. State 3 means a paused task was just
@@ -194,7 +194,7 @@ class VitaDownloaderImpl implements PatchExecutor {
             // State 4 means the old task succeeded and a record still matches its id and url, so
             // its file is reused instead of downloading again.
             if (queueState == 4) {
-                DownloadValidator record = getRecord(compDownloadInfo.remoteInfo.uniqueName);
+                DownloadValidator record = getRecord(compDownloadInfo.remoteInfo.componentId);
                 if (record != null) {
                     if (restoreFromRecord(compDownloadInfo, record.compInfo)) {
                         notifyListeners(ProcessResult.createFinal(0, "download success from other thread", compDownloadInfo, record.downloader));
@@ -239,7 +239,7 @@ class VitaDownloaderImpl implements PatchExecutor {
                     String taskId = Md5Utils.md5OfLowerCase(patchUrlInfo.first);
                     if (!TextUtils.isEmpty(taskId)) {
                         irisRequestBuilder.setTaskId(taskId);
-                        Logger.i(LOG_TAG, "set taskId: %s, compId: %s, downloadPriority: %s", taskId, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.downloadPriority);
+                        Logger.i(LOG_TAG, "set taskId: %s, compId: %s, downloadPriority: %s", taskId, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.downloadPriority);
                     }
                 }
             }
@@ -272,17 +272,17 @@ class VitaDownloaderImpl implements PatchExecutor {
         irisRequestBuilder.setEngine(DownloadEngine.CDN);
         // Local builds also force the download for any component whose name contains "titan".
         boolean forceDownload = AppBuildConfig.isLocalBuild
-                ? compDownloadInfo.remoteInfo.isBackground || compDownloadInfo.remoteInfo.uniqueName.contains("titan")
-                : compDownloadInfo.remoteInfo.isBackground;
+                ? compDownloadInfo.remoteInfo.backgroundDownload || compDownloadInfo.remoteInfo.componentId.contains("titan")
+                : compDownloadInfo.remoteInfo.backgroundDownload;
         irisRequestBuilder.setForceDownload(forceDownload);
 
         Logger.i(LOG_TAG, "[Start download component] compUniqueName: %s; RemoteVersion: %s;  LocalVersion: %s; urlType: %s; securityLevel: %d; background: %b",
-                compDownloadInfo.remoteInfo.uniqueName,
-                compDownloadInfo.remoteInfo.remoteVersion,
+                compDownloadInfo.remoteInfo.componentId,
+                compDownloadInfo.remoteInfo.version,
                 compDownloadInfo.localVersion,
                 VitaInnerUtils.getPatchType(compDownloadInfo, patchUrlInfo.first),
                 compDownloadInfo.remoteInfo.securityLevel,
-                compDownloadInfo.remoteInfo.isBackground);
+                compDownloadInfo.remoteInfo.backgroundDownload);
 
         try {
             DownloadCaller<DownloadResponse> caller = IrisDownloadService.getInstance().newCaller(irisRequestBuilder.build());
@@ -296,14 +296,14 @@ class VitaDownloaderImpl implements PatchExecutor {
                     prefs.putString(prefKey, task.getId());
                     downloadInfos.put(task.getId(), compDownloadInfo);
 
-                    Logger.d(LOG_TAG, "info Id is %s, compId is %s", task.getId(), compDownloadInfo.remoteInfo.uniqueName);
+                    Logger.d(LOG_TAG, "info Id is %s, compId is %s", task.getId(), compDownloadInfo.remoteInfo.componentId);
                 }
             }
             ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.START_DOWNLOAD, compDownloadInfo);
         } catch (Exception e) {
             // A failure while creating or starting the task is reported with state code 12 and
             // result code 99. No task id is stored in this case.
-            VitaContext.getModuleProvider().getStateReporter().reportFailure(compDownloadInfo.remoteInfo.uniqueName, 12, NullSafeOps.safeExceptionMessage(e));
+            VitaContext.getModuleProvider().getStateReporter().reportFailure(compDownloadInfo.remoteInfo.componentId, 12, NullSafeOps.safeExceptionMessage(e));
             Logger.e(LOG_TAG, "Ready to download: %s", NullSafeOps.safeExceptionMessage(e));
             notifyListeners(ProcessResult.createInfoOnly(99, NullSafeOps.safeExceptionMessage(e), compDownloadInfo));
         }
@@ -320,14 +320,14 @@ class VitaDownloaderImpl implements PatchExecutor {
         Pair<String, String> result = VitaInnerUtils.acquireNextDownloadUrl(brotliEnabled, compDownloadInfo);
 
         if (!TextUtils.isEmpty(result.first)) {
-            Logger.i(LOG_TAG, "[Retry download] for %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.i(LOG_TAG, "[Retry download] for %s", compDownloadInfo.remoteInfo.componentId);
             // Retries are marked as degraded, and notifyPatchType passes this flag on to the
             // download policy.
             compDownloadInfo.isDegrade = true;
             startDownload(compDownloadInfo);
         } else {
             notifyListeners(ProcessResult.createInfoOnly(25, "No more url to retry", compDownloadInfo));
-            Logger.e(LOG_TAG, "No more url to retry download: %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.e(LOG_TAG, "No more url to retry download: %s", compDownloadInfo.remoteInfo.componentId);
         }
     }
 
@@ -355,25 +355,25 @@ class VitaDownloaderImpl implements PatchExecutor {
             return;
         }
 
-        Logger.i(LOG_TAG, "onReceive: compId is %s", compDownloadInfo.remoteInfo.uniqueName);
+        Logger.i(LOG_TAG, "onReceive: compId is %s", compDownloadInfo.remoteInfo.componentId);
 
         // 设置v3 sign
         if (compDownloadInfo.remoteInfo.isV3) {
             // For V3 components the sign comes from the x-pos-meta-digest response header and
             // replaces the second value of downloadingMeta.
             Map headers = response.getHeaders();
-            Logger.i(LOG_TAG, "onReceive V3 comp %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.i(LOG_TAG, "onReceive V3 comp %s", compDownloadInfo.remoteInfo.componentId);
             if (headers != null) {
                 compDownloadInfo.downloadingMeta = new Pair<>(
                         compDownloadInfo.downloadingMeta.first,
                         (String) NullSafeOps.safeMapGet(headers, "x-pos-meta-digest")
                 );
             } else {
-                Logger.w(LOG_TAG, "v3 comp %s has no header : x-pos-meta-digest", compDownloadInfo.remoteInfo.uniqueName);
+                Logger.w(LOG_TAG, "v3 comp %s has no header : x-pos-meta-digest", compDownloadInfo.remoteInfo.componentId);
             }
             // A successful V3 download without a digest header is marked with component state 42.
             if (TextUtils.isEmpty(compDownloadInfo.downloadingMeta.second) && response.getStatus() == 8) {
-                VitaContext.getModuleDelegate().markComponentState(compDownloadInfo.remoteInfo.uniqueName, 42);
+                VitaContext.getModuleDelegate().markComponentState(compDownloadInfo.remoteInfo.componentId, 42);
             }
         }
         // The size is converted from bytes to KB, e.g. 2048 bytes gives 2.0. Negative costs are
@@ -387,17 +387,17 @@ class VitaDownloaderImpl implements PatchExecutor {
         compDownloadInfo.downloadIsBgSuspend = response.isEverBeenPaused();
 
         if (response.getStatus() != 8) {
-            Logger.e(LOG_TAG, "Download NOT Success. compId: %s. responseCode: %d; ErrorCode: %d; ErrorMsg: %s", compDownloadInfo.remoteInfo.uniqueName, response.getResponseCode(), response.getErrorCode(), response.getErrorMsg());
+            Logger.e(LOG_TAG, "Download NOT Success. compId: %s. responseCode: %d; ErrorCode: %d; ErrorMsg: %s", compDownloadInfo.remoteInfo.componentId, response.getResponseCode(), response.getErrorCode(), response.getErrorMsg());
             // Status 16 is a failure, which triggers a retry. Any status other than 8 or 16 ends
             // the flow with code 2.
             if (response.getStatus() == 16) {
-                if (shouldReportFailure(response, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.remoteVersion)) {
+                if (shouldReportFailure(response, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
                     // Failures are reported through shouldReportFailure, so a retryable error for
                     // the same component version is reported once.
                     VitaInnerUtils.reportDownloadError(11, "downloadErrorReason: " + response.getErrorCode() + "-" + response.getResponseCode(), compDownloadInfo, response.getUrl());
-                    failedKeys.add(buildFailureKey(response.getErrorCode(), response.getResponseCode(), compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.remoteVersion));
+                    failedKeys.add(buildFailureKey(response.getErrorCode(), response.getResponseCode(), compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
                 }
-                Logger.i(LOG_TAG, "[download failed] %s", compDownloadInfo.remoteInfo.uniqueName);
+                Logger.i(LOG_TAG, "[download failed] %s", compDownloadInfo.remoteInfo.componentId);
 
                 // 重试下载
                 retryDownload(response.getId(), compDownloadInfo);
@@ -405,7 +405,7 @@ class VitaDownloaderImpl implements PatchExecutor {
                 notifyListeners(ProcessResult.createDownloadState(1, "Iris download fail.", compDownloadInfo, response));
             } else {
                 notifyListeners(ProcessResult.createFinal(2, "Iris download status is not failed or successful.", compDownloadInfo, response));
-                Logger.i(LOG_TAG, "Download error. status: %d; uniqueName: %s", response.getStatus(), compDownloadInfo.remoteInfo.uniqueName);
+                Logger.i(LOG_TAG, "Download error. status: %d; uniqueName: %s", response.getStatus(), compDownloadInfo.remoteInfo.componentId);
             }
             return;
         }
@@ -420,24 +420,24 @@ class VitaDownloaderImpl implements PatchExecutor {
         boolean exp = AbTest.instance().isFlowControl("ab_vita_set_immediatedownload_6030", false);
         // 当优先级不为8或者AB为true时，取最新的下载优先级
         if (compDownloadInfo.downloadPriority != 8 || exp) {
-            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadPolicy().isDownloadImmediately(compDownloadInfo.remoteInfo.uniqueName);
-            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadPolicy().getDownloadPriority(compDownloadInfo.remoteInfo.uniqueName);
+            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadPolicy().isDownloadImmediately(compDownloadInfo.remoteInfo.componentId);
+            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadPolicy().getDownloadPriority(compDownloadInfo.remoteInfo.componentId);
         }
         // 文件校验
         if (!VitaInnerUtils.isFileValid(response.getFileSavePath())) {
-            Logger.i(LOG_TAG, "Download file is not found for %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.i(LOG_TAG, "Download file is not found for %s", compDownloadInfo.remoteInfo.componentId);
             VitaInnerUtils.reportDownloadError(46, "Download file not found before verifying the sign.", compDownloadInfo, response.getUrl());
             notifyListeners(ProcessResult.createFinal(8, "file is invalid.", compDownloadInfo, response));
             return;
         }
 
         // 当前版本等于远程下发的版本，则跳过本次更新
-        String currentVersion = vitaManager.getComponentVersion(compDownloadInfo.remoteInfo.uniqueName);
-        String targetVersion = compDownloadInfo.remoteInfo.remoteVersion;
+        String currentVersion = vitaManager.getComponentVersion(compDownloadInfo.remoteInfo.componentId);
+        String targetVersion = compDownloadInfo.remoteInfo.version;
         // If another path has already installed the target version, the downloaded file is not
         // needed.
         if (TextUtils.equals(currentVersion, targetVersion)) {
-            Logger.i(LOG_TAG, "Component has been updated, skip this update. comp:%s; localVersion: %s; targetVersion: %s", compDownloadInfo.remoteInfo.uniqueName, currentVersion, targetVersion);
+            Logger.i(LOG_TAG, "Component has been updated, skip this update. comp:%s; localVersion: %s; targetVersion: %s", compDownloadInfo.remoteInfo.componentId, currentVersion, targetVersion);
             IrisDownloadService.getInstance().removeInfoById(response.getId());
             notifyListeners(ProcessResult.createFinal(9, "Component has been updated", compDownloadInfo, response));
             return;
@@ -446,7 +446,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         String originLocalVersion = compDownloadInfo.localVersion;
         // 如果是差分包，但本地已经发生变化，则重新下载
         if (VitaInnerUtils.isDiffPatch(compDownloadInfo, response.getUrl()) && !TextUtils.equals(currentVersion, originLocalVersion)) {
-            Logger.i(LOG_TAG, "Local version has changed, don't do patch. comp:%s; realLocalVersion: %s; targetVersion: %s", compDownloadInfo.remoteInfo.uniqueName, currentVersion, originLocalVersion);
+            Logger.i(LOG_TAG, "Local version has changed, don't do patch. comp:%s; realLocalVersion: %s; targetVersion: %s", compDownloadInfo.remoteInfo.componentId, currentVersion, originLocalVersion);
             VitaInnerUtils.reportDownloadError(20, "local version has changed", compDownloadInfo, response.getUrl());
 
             // 重新下载
@@ -465,14 +465,14 @@ class VitaDownloaderImpl implements PatchExecutor {
             exception = e;
         }
         if (!vSign) {
-            Logger.i(LOG_TAG, "Sign verify Fails for %s, sign is %s", compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.downloadingMeta.second);
+            Logger.i(LOG_TAG, "Sign verify Fails for %s, sign is %s", compDownloadInfo.remoteInfo.componentId, compDownloadInfo.downloadingMeta.second);
             String reason = compDownloadInfo.downloadingMeta.second;
             // An IOException message replaces the sign as the reported reason.
             if (exception != null) {
                 reason = exception.getMessage();
             }
             VitaInnerUtils.reportDownloadError(6, reason, compDownloadInfo, response.getUrl());
-            Logger.i(LOG_TAG, "[download failed] %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.i(LOG_TAG, "[download failed] %s", compDownloadInfo.remoteInfo.componentId);
 
             retryDownload(response.getId(), compDownloadInfo);
             notifyListeners(ProcessResult.createDownloadState(11, "verify file sign failed.", compDownloadInfo, response));
@@ -484,7 +484,7 @@ class VitaDownloaderImpl implements PatchExecutor {
 
         // The record is stored only after the sign check passes, so getQueueState code 4 reuses
         // only files that were verified.
-        putRecord(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo, response);
+        putRecord(compDownloadInfo.remoteInfo.componentId, compDownloadInfo, response);
 
         notifyListeners(ProcessResult.createFinal(0, "download success", compDownloadInfo, response));
     }
@@ -616,8 +616,8 @@ class VitaDownloaderImpl implements PatchExecutor {
                 }
             }
 
-            String downloadingVersion = compDownloadInfoOld.remoteInfo.remoteVersion;
-            Logger.i(LOG_TAG, "[checkDownloadQueue] compKey: %s existed DB version: %s; targetVersion: %s; download Status: %d", compDownloadInfoOld.remoteInfo.uniqueName, downloadingVersion, targetVersion, downloadInfo.getStatus());
+            String downloadingVersion = compDownloadInfoOld.remoteInfo.version;
+            Logger.i(LOG_TAG, "[checkDownloadQueue] compKey: %s existed DB version: %s; targetVersion: %s; download Status: %d", compDownloadInfoOld.remoteInfo.componentId, downloadingVersion, targetVersion, downloadInfo.getStatus());
 
             // 更新下载配置
             int netType = mapPriorityToFlags(downloadPriority);

@@ -144,14 +144,14 @@ public class VitaDownloaderV2 implements ComponentCallback {
       Logger.i(TAG, "onReceive V3 comp %s", compDownloadInfo.remoteInfo.componentId);
       if (map != null) {
         compDownloadInfo.downloadingMeta = new Pair<>(
-                compDownloadInfo.downloadingMeta.a,
+                compDownloadInfo.downloadingMeta.first,
                 (String) NullSafeOps.safeMapGet(map, "x-pos-meta-digest"));
       } else {
         Logger.w(TAG, "v3 comp %s has no header : x-pos-meta-digest", compDownloadInfo.remoteInfo.componentId);
       }
-      // downloadingMeta.b may stay empty when the header map is null, since the pair keeps its old
+      // downloadingMeta.second may stay empty when the header map is null, since the pair keeps its old
       // signature only in that branch.
-      if (TextUtils.isEmpty(compDownloadInfo.downloadingMeta.b) && response.getStatus() == 8) {
+      if (TextUtils.isEmpty(compDownloadInfo.downloadingMeta.second) && response.getStatus() == 8) {
         VitaContext.getModuleDelegate().recordStatus(compDownloadInfo.remoteInfo.componentId, 42);
       }
     }
@@ -205,7 +205,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
 
   private void reportPatchType(CompDownloadInfo info) {
     if (ABUtils.isCompManualUpdate()) {
-      DiffType patchType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.a);
+      DiffType patchType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.first);
       boolean isDegrade = info.isDegrade;
       boolean isDiffUrl =
           patchType == DiffType.BR_DIFF || patchType == DiffType.Z7_DIFF || patchType == DiffType.ZIP_DIFF;
@@ -372,7 +372,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         // version stays in its own directory.
         compDownloadInfo.remoteInfo.dirName =
             compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
-        LocalComponentInfo oldComp = VitaContext.getModuleProvider().getLocalStore().getLocalComponentInfo(compDownloadInfo.remoteInfo.componentId);
+        LocalComponentInfo oldComp = VitaContext.getModuleProvider().getFileStore().getComponent(compDownloadInfo.remoteInfo.componentId);
         if (oldComp == null) {
           Logger.w(TAG, "old local info is null, retry download, compId:%s",
                   compDownloadInfo.remoteInfo.componentId);
@@ -505,7 +505,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
 
     Logger.i(TAG, "[Start patch] %s; [Patch type] %s; [Security Level] %s",
         compDownloadInfo.remoteInfo.componentId,
-        getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.a),
+        getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.first),
         compDownloadInfo.remoteInfo.securityLevel);
     if (VitaContext.getVitaManager() instanceof VitaManagerImpl) {
       ((VitaManagerImpl) VitaContext.getVitaManager()).notifyCompFileReady(compDownloadInfo.remoteInfo.componentId,
@@ -531,7 +531,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       removeCompInfo = false;
     }
     if (removeCompInfo) {
-      VitaContext.getModuleProvider().getLocalStore()
+      VitaContext.getModuleProvider().getFileStore()
           .removeComponentInfo(compDownloadInfo.remoteInfo.componentId,
               originLocalVersion);
     }
@@ -541,7 +541,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       final CompDownloadInfo compDownloadInfo) {
     String compId = compDownloadInfo.remoteInfo.componentId;
     if (compId == null) {
-      VitaContext.getErrorReporter().reportError("comp id is null");
+      VitaContext.getErrorReporter().onUnexpected("comp id is null");
       return false;
     }
     compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
@@ -630,14 +630,14 @@ public class VitaDownloaderV2 implements ComponentCallback {
     // The package format comes from the URL suffix. .br counts only with Brotli support. An
     // unrecognized suffix reports event 10 and starts a retry, but execution still continues into
     // the patch call below.
-    if (brotliSupported && compDownloadInfo.downloadingMeta.a != null && compDownloadInfo.downloadingMeta.a.endsWith(".br")) {
+    if (brotliSupported && compDownloadInfo.downloadingMeta.first != null && compDownloadInfo.downloadingMeta.first.endsWith(".br")) {
       compDownloadInfo.remoteInfo.extraInfo = "br";
-    } else if (compDownloadInfo.downloadingMeta.a != null && compDownloadInfo.downloadingMeta.a.endsWith(".7z")) {
+    } else if (compDownloadInfo.downloadingMeta.first != null && compDownloadInfo.downloadingMeta.first.endsWith(".7z")) {
       compDownloadInfo.remoteInfo.extraInfo = "7z";
-    } else if (compDownloadInfo.downloadingMeta.a != null && compDownloadInfo.downloadingMeta.a.endsWith(".zip")) {
+    } else if (compDownloadInfo.downloadingMeta.first != null && compDownloadInfo.downloadingMeta.first.endsWith(".zip")) {
       compDownloadInfo.remoteInfo.extraInfo = "zip";
     } else {
-      String errorMsg = SafeCalls.formatSafely("wrong component format: neither br, 7z nor zip. Url is: %s", compDownloadInfo.downloadingMeta.a);
+      String errorMsg = SafeCalls.formatSafely("wrong component format: neither br, 7z nor zip. Url is: %s", compDownloadInfo.downloadingMeta.first);
       Logger.e(TAG, errorMsg);
       reportFailure(10, errorMsg, compDownloadInfo,
           response);
@@ -1187,7 +1187,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
   private Pair<String, String> acquireNextDownloadUrl(CompDownloadInfo compInfo) {
     RemoteComponentInfo remoteComponentInfo = compInfo.remoteInfo;
     Pair<String, String> urlPair = k.c("", "");
-    DiffType diffType = DownloadDiffHelper.resolveDiffType(compInfo, compInfo.downloadingMeta.a);
+    DiffType diffType = DownloadDiffHelper.resolveDiffType(compInfo, compInfo.downloadingMeta.first);
     switch (diffType) {
       case UNKNOWN:
         if (remoteComponentInfo.diffFlag) {
@@ -1363,7 +1363,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       IOException exception = null;
       try {
         verifyResult = verifySign(response.getFileSavePath(),
-            compDownloadInfo.downloadingMeta.b);
+            compDownloadInfo.downloadingMeta.second);
       } catch (IOException e) {
         exception = e;
       }
@@ -1385,8 +1385,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
       } else {
         Logger.i(TAG, "Sign verify Fails for %s, sign is %s",
                 compDownloadInfo.remoteInfo.componentId,
-                compDownloadInfo.downloadingMeta.b);
-        String sign = compDownloadInfo.downloadingMeta.b;
+                compDownloadInfo.downloadingMeta.second);
+        String sign = compDownloadInfo.downloadingMeta.second;
         // The event reason is the IO error message when reading failed, otherwise the expected
         // signature.
         reportFailure(6, exception != null ? exception.getMessage() : sign,

@@ -115,7 +115,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             return;
         }
         long currentTime = System.currentTimeMillis();
-        String oldVersion = VitaContext.getVitaFileManager().getVersion(compId);
+        String oldVersion = VitaContext.getFileManager().getCompVersion(compId);
         String newVersion = object.optString(compId, null);
         ReportUtil.report("manual_update",
                 Maps.create("eventType", "config_check_update")
@@ -168,7 +168,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         b_2.b(TAG, "component version is not config online: key=" + key);
                         continue;
                     }
-                    String localVersion = VitaContext.getVitaFileManager().getVersion(key);
+                    String localVersion = VitaContext.getFileManager().getCompVersion(key);
                     // A missing local version or "0.0.0" counts as not installed, so the id is
                     // left in the request even if a latest version is configured.
                     if (localVersion == null || TextUtils.equals(localVersion, "0.0.0")) {
@@ -291,7 +291,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             return;
         }
         long currentTime = System.currentTimeMillis();
-        String newVersion = VitaContext.getVitaFileManager().getVersion(compId);
+        String newVersion = VitaContext.getFileManager().getCompVersion(compId);
         HashMap<String, String> tags = new HashMap<>();
         SafeCalls.put(tags, "eventType", "biz_callback_result");
         SafeCalls.put(tags, "compId", compId);
@@ -342,7 +342,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         if( !ABUtils.isCompManualUpdateSwitch()) {
             return;
         }
-        String newVersion = VitaContext.getVitaFileManager().getVersion(compId);
+        String newVersion = VitaContext.getFileManager().getCompVersion(compId);
         ReportUtil.report("manual_update",
                 Maps.create("eventType", "finish_biz_callback")
                         .put("compId", compId)
@@ -642,9 +642,9 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             UpdateComp updateComp = reportIterator.next();
             if (updateComp == null)
                 continue;
-            FetchCompInfo fetchCompInfo = SafeCalls.get(compBizTypeMap, updateComp.name);
-            SafeCalls.put(compBizTypeStrings, updateComp.name, Lists.getStringWithComma(fetchCompInfo.getBizTypes(), "default"));
-            reportManualUpdateort(updateComp.name, "start_check_update", SafeCalls.get(compBizTypeStrings, updateComp.name), updateComp.currentVersion, "", index, fetchCompInfo.isDownloadImmediately(), fetchCompInfo.getDownloadPriority(), fetchCompInfo.getStartTime());
+            FetchCompInfo fetchCompInfo = SafeCalls.get(compBizTypeMap, updateComp.uniqueName);
+            SafeCalls.put(compBizTypeStrings, updateComp.uniqueName, Lists.getStringWithComma(fetchCompInfo.getBizTypes(), "default"));
+            reportManualUpdateort(updateComp.uniqueName, "start_check_update", SafeCalls.get(compBizTypeStrings, updateComp.uniqueName), updateComp.version, "", index, fetchCompInfo.isDownloadImmediately(), fetchCompInfo.getDownloadPriority(), fetchCompInfo.getStartTime());
         }
         boolean result = sendRequest(vitaUpdateRequest, isPushStart, reqPriority, vitaInterface.manualFetchApi(), new OnCheckUpdateListener() {
             @Override
@@ -662,8 +662,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         Iterator<UpdateComp> removeIterator = SafeCalls.iterator(vitaUpdateRequest.compList);
                         while (removeIterator.hasNext()) {
                             UpdateComp updateComp = removeIterator.next();
-                            b_2.c(TAG, "remove vitaFetcher comp: " + updateComp.name);
-                            compBizTypeMap.remove(updateComp.name);
+                            b_2.c(TAG, "remove vitaFetcher comp: " + updateComp.uniqueName);
+                            compBizTypeMap.remove(updateComp.uniqueName);
                         }
                     }
                 }
@@ -692,7 +692,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
                         reportManualUpdateort(remoteComponentInfo.uniqueName, "check_update_result",
                                 SafeCalls.get(compBizTypeStrings, remoteComponentInfo.uniqueName),
-                                VitaContext.getVitaFileManager().getVersion(remoteComponentInfo.uniqueName),
+                                VitaContext.getFileManager().getCompVersion(remoteComponentInfo.uniqueName),
                                 remoteComponentInfo.version, index,
                                 isDownloadImmediately, priority,
                                 startTime);
@@ -855,7 +855,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             if ((updateComp) == null) {
                 // If the server returns no download for an id with no local install, it is a
                 // failure (when enabled) rather than NO_UPDATE, since there is nothing usable.
-                if( TextUtils.equals(VitaContext.getVitaFileManager().getVersion(compId), "0.0.0")
+                if( TextUtils.equals(VitaContext.getFileManager().getCompVersion(compId), "0.0.0")
                     && ABUtils.isNoUpdateLocalNullSwitch()) {
                     onCompFetched(compId, IFetcherListener.UpdateResult.FAIL,
                             new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));

@@ -710,7 +710,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
 
             List<String> bizTypeList = new ArrayList<>(fetchCompInfo.getBizTypes());
             if (updateComp != null) {
-                Logger.i("Vita.VitaFetcherImpl", "UpdateComp: %s  version: %s", updateComp.name, updateComp.version);
+                Logger.i("Vita.VitaFetcherImpl", "UpdateComp: %s  version: %s", updateComp.uniqueName, updateComp.version);
                 updateComp.bizTypes = bizTypeList;
                 fetchReq.getComponents().add(updateComp);
             } else {
@@ -725,10 +725,10 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             if (updateComp == null) {
                 continue;
             }
-            com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, updateComp.name);
+            com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, updateComp.uniqueName);
             // newCompBizTypeMap holds every id added above, so fetchCompInfo is not null here.
-            NullSafeOps.safeMapPut(compNames, updateComp.name, CollectionJoinUtil.join(fetchCompInfo.getBizTypes(), "default"));
-            reportCheckUpdateStage(updateComp.name, "start_check_update", NullSafeOps.safeMapGet(compNames, updateComp.name), updateComp.version, "", seq, fetchCompInfo.isHighPriority(), fetchCompInfo.getPriority(), fetchCompInfo.getRequestTime());
+            NullSafeOps.safeMapPut(compNames, updateComp.uniqueName, CollectionJoinUtil.join(fetchCompInfo.getBizTypes(), "default"));
+            reportCheckUpdateStage(updateComp.uniqueName, "start_check_update", NullSafeOps.safeMapGet(compNames, updateComp.uniqueName), updateComp.version, "", seq, fetchCompInfo.isHighPriority(), fetchCompInfo.getPriority(), fetchCompInfo.getRequestTime());
         }
 
         VitaContext.getClient().fetch(fetchReq, new ComponentApi.ResultCallback<FetchResp>() {
@@ -738,7 +738,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                 if (status == 0) {
                     if (fetchResp == null) {
                         Throwable e = new Throwable("success code but null fetchResp");
-                        VitaContext.getErrorReporter().report(e);
+                        VitaContext.getErrorReporter().onCaughtThrowable(e);
                         return;
                     }
 
@@ -792,11 +792,11 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         // Handle no update
         for (UpdateComp updateComp : fetchReq.getComponents()) {
             if (findDownloadInfo(updateComp, downloadInfos) == null) {
-                if (TextUtils.equals(componentManager.getCompVersion(updateComp.name), "0.0.0")) {
-                    notifyCompFetched(updateComp.name, FetchOutcome.NO_UPDATE,
+                if (TextUtils.equals(componentManager.getCompVersion(updateComp.uniqueName), "0.0.0")) {
+                    notifyCompFetched(updateComp.uniqueName, FetchOutcome.NO_UPDATE,
                             new FetchResult(FetchResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));
                 } else {
-                    notifyCompFetched(updateComp.name, FetchOutcome.NO_UPDATE, new FetchResult(FetchResultType.NO_UPDATE_API, ""));
+                    notifyCompFetched(updateComp.uniqueName, FetchOutcome.NO_UPDATE, new FetchResult(FetchResultType.NO_UPDATE_API, ""));
                 }
             }
 
@@ -805,7 +805,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
 
     private void handleFetchError(FetchReq fetchReq, int status) {
         for (UpdateComp updateComp : fetchReq.getComponents()) {
-            notifyCompFetched(updateComp.name, FetchOutcome.FAIL,
+            notifyCompFetched(updateComp.uniqueName, FetchOutcome.FAIL,
                     new FetchResult(FetchResultType.API_RESULT_ERROR, "error code: " + status));
         }
     }
@@ -815,7 +815,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             return null;
         }
         for (CompDownloadInfo downloadInfo : downloadInfos) {
-            if (TextUtils.equals(downloadInfo.remoteInfo.componentId, updateComp.name)) {
+            if (TextUtils.equals(downloadInfo.remoteInfo.componentId, updateComp.uniqueName)) {
                 return downloadInfo;
             }
         }

@@ -271,7 +271,7 @@ public class VitaFileManager implements ComponentManager2 {
           NullSafeOps.safeMapPut(params, "comp_key", manifestException.stage);
           NullSafeOps.safeMapPut(params, "comp_version", manifestException.source);
         }
-        VitaContext.getModuleProvider().getErrorReporter().onCompError(compKey, 9, NullSafeOps.safeExceptionMessage(throwable));
+        VitaContext.getModuleProvider().getReporter().reportTagMessage(compKey, 9, NullSafeOps.safeExceptionMessage(throwable));
       }
     }
   }
@@ -368,7 +368,7 @@ public class VitaFileManager implements ComponentManager2 {
         if (fileSet.isEmpty() && lastModelLoadIsSuccess) {
           // 上报，不清理文件
           Logger.e(TAG, "manifest is empty, dir is %s", compDirName);
-          VitaContext.getModuleProvider().getErrorReporter().onError(8, "Manifest parsing error, keepFiles is empty");
+          VitaContext.getModuleProvider().getReporter().reportCodeMessage(8, "Manifest parsing error, keepFiles is empty");
           return;
         }
 
@@ -389,7 +389,7 @@ public class VitaFileManager implements ComponentManager2 {
         }
 
 
-        VitaContext.getModuleProvider().getErrorReporter().onError(9, NullSafeOps.safeExceptionMessage(throwable));
+        VitaContext.getModuleProvider().getReporter().reportCodeMessage(9, NullSafeOps.safeExceptionMessage(throwable));
       }
     }
   }
@@ -536,6 +536,13 @@ public class VitaFileManager implements ComponentManager2 {
   }
 
   /**
+   * The singleton made by {@link #create}; null before it.
+   */
+  public static VitaFileManager get() {
+    return instance;
+  }
+
+  /**
    * Creates the singleton once; later calls only log and return.
    */
   public static void create(VitaConfig kvStoreProvider) {
@@ -620,7 +627,7 @@ public class VitaFileManager implements ComponentManager2 {
           .put("minAppVersion", comp.minAppVersion)
           .put("compVersion", comp.version)
           .getMap();
-      VitaContext.getModuleProvider().getErrorReporter().onCompErrorWithParams(comp.getCompId(), 47,
+      VitaContext.getModuleProvider().getReporter().report(comp.getCompId(), 47,
           "comp not meet app version when update", customParams);
       VitaContext.getModuleProvider().getCompStateManager().getState(comp.getCompId()).markNotMeetAppVersion(comp.version);
       compIterator.remove();
@@ -656,7 +663,7 @@ public class VitaFileManager implements ComponentManager2 {
             .put("minAppVersion", comp.minAppVersion)
             .put("compVersion", comp.version)
             .getMap();
-        VitaContext.getModuleProvider().getErrorReporter().onCompErrorWithParams(comp.getCompId(), 47,
+        VitaContext.getModuleProvider().getReporter().report(comp.getCompId(), 47,
             "comp not meet app version when update", customParams);
         VitaContext.getModuleProvider().getCompStateManager().getState(comp.getCompId()).markNotMeetAppVersion(comp.version);
         compIterator.remove();
@@ -940,7 +947,7 @@ public class VitaFileManager implements ComponentManager2 {
     if (!NullSafeOps.safeFileExists(file)) {
       getComponentInfo(compName);
       Logger.w(TAG, "readKeepFiles manifestFile no exist, compDir: %s compName: %s", compDir, compName);
-      VitaContext.getModuleProvider().getErrorReporter().onCompError(compName, 8, "Manifest file not found");
+      VitaContext.getModuleProvider().getReporter().reportTagMessage(compName, 8, "Manifest file not found");
       return new HashSet<>(0);
     }
     return ManifestReader.readKeepSet(file, compName, compVersion);

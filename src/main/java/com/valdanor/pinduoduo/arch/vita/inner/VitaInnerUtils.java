@@ -130,7 +130,7 @@ final class VitaInnerUtils {
     static Pair<String, String> acquireNextDownloadUrl(boolean finalAttempt, CompDownloadInfo info) {
         RemoteComponentInfo remoteComponentInfo = info.remoteInfo;
         Pair<String, String> pair = Pair.create("", "");
-        DownloadDiffHelper.DiffType diffType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.url);
+        DownloadDiffHelper.DiffType diffType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.first);
         // A null diffType here would throw, unlike getPatchType, which maps null to UNKNOWN.
         switch (diffType) {
             case BR_DIFF:

@@ -66,13 +66,13 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         Logger.d("Vita.VitaPatcherImpl", "execute:run1 compId:%s, downloadImmediately:%b, downloadPriority:%d, startTime: %d, backgroundDownload: %b",
-                downloadInfo.remoteInfo.uniqueName, downloadInfo.downloadImmediately, downloadInfo.downloadPriority, result.resultTime, downloadInfo.remoteInfo.backgroundDownload);
+                downloadInfo.remoteInfo.componentId, downloadInfo.downloadImmediately, downloadInfo.downloadPriority, result.resultTime, downloadInfo.remoteInfo.backgroundDownload);
 
         boolean temp;
         // Local builds never treat components whose ids contain "titan" as immediate. Background
         // downloads are never immediate in any build.
         if (AppBuildConfig.isLocalBuild) {
-            temp = !downloadInfo.remoteInfo.backgroundDownload && !downloadInfo.remoteInfo.uniqueName.contains("titan");
+            temp = !downloadInfo.remoteInfo.backgroundDownload && !downloadInfo.remoteInfo.componentId.contains("titan");
         } else {
             temp = !downloadInfo.remoteInfo.backgroundDownload;
         }
@@ -81,7 +81,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // rather than on the caller's thread.
         FsOperationExecutor.getInstance().addTask(() -> {
             runPatch(downloadInfo, result);
-        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.queueGroup, downloadInfo.remoteInfo.uniqueName);
+        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.queueGroup, downloadInfo.remoteInfo.componentId);
     }
 
     private boolean patchComponent(ProcessResult result) {
@@ -96,19 +96,19 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
         notifyResult(ProcessResult.createInfoState(0, "patch start.", result.downloadInfo));
         // 增量升级前先判断组件是否已被其他进程更新到目标版本
-        LocalComponentInfo localComponent = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+        LocalComponentInfo localComponent = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
         // Another process may already have moved this component to the target version. That case
         // is treated as success, and its download task is dropped without patching.
-        if (localComponent != null && TextUtils.equals(localComponent.getCompVersion(), result.downloadInfo.remoteInfo.compVersion)) {
+        if (localComponent != null && TextUtils.equals(localComponent.getCompVersion(), result.downloadInfo.remoteInfo.version)) {
             Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail but update by other process");
             IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", result.downloadInfo));
             return true;
         }
-        Logger.i("Vita.VitaPatcherImpl", "download succeed and sign is verified: %s", compDownloadInfo.remoteInfo.uniqueName);
+        Logger.i("Vita.VitaPatcherImpl", "download succeed and sign is verified: %s", compDownloadInfo.remoteInfo.componentId);
 
         if (!VitaInnerUtils.isFileValid(result.snapshot.patchFilePath)) {
-            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] PatchFile not found for %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] PatchFile not found for %s", compDownloadInfo.remoteInfo.componentId);
             VitaInnerUtils.reportDownloadError(14, "patchFile not found for new", compDownloadInfo, result.snapshot.localPath);
             notifyResult(ProcessResult.createInfoOnly(8, "PatchFile not found", result.downloadInfo));
             return false;
@@ -117,77 +117,77 @@ class VitaPatcherImpl implements DownloadResultHandler {
         //如果为增量补丁，则校验本地manifest.xml是否存在和增量目录是否发生变化
         if (VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath)) {
             // 1. check: old local info and manifest file exist
-            if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
+            if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
                 // For new-dir components the target dirName is always "compId/compVersion". For
                 // example, compId "a" and version "2" give "a/2". The old manifest, however, is
                 // looked up in the previous dirName from the local store.
-                compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
-                LocalComponentInfo moduleInfo = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+                compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
+                LocalComponentInfo moduleInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compDownloadInfo.remoteInfo.componentId);
                 if (moduleInfo == null) {
-                    Logger.w("Vita.VitaPatcherImpl", "old local info is null, retry download, compId:%s", compDownloadInfo.remoteInfo.uniqueName);
+                    Logger.w("Vita.VitaPatcherImpl", "old local info is null, retry download, compId:%s", compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(13, "old local info is null", result));
                     return false;
                 }
                 String utilsDirName = moduleInfo.dirName;
-                File manifestFile = compManager.getManifestFile(utilsDirName, compDownloadInfo.remoteInfo.uniqueName);
+                File manifestFile = compManager.getManifestFile(utilsDirName, compDownloadInfo.remoteInfo.componentId);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
-                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.uniqueName);
+                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.componentId);
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
+                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
             } else {
                 // 1. check: componentDir not modify
-                String sourcePath = compManager.getSourcePath(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.dirName);
-                String localPath = compManager.getLocalPath(compDownloadInfo.remoteInfo.uniqueName);
+                String sourcePath = compManager.getSourcePath(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.dirName);
+                String localPath = compManager.getLocalPath(compDownloadInfo.remoteInfo.componentId);
                 if (TextUtils.isEmpty(sourcePath)) {
-                    Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
+                    Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(15, "sourcePath shouldn't be null", result));
                     return false;
                 }
                 // A diff patch only applies to the directory it was built against. If the
                 // component's local path has moved, the patch is abandoned with code 16.
                 if (!Objects.equals(sourcePath, localPath)) {
-                    Logger.w("Vita.VitaPatcherImpl", "comp %s dir change, retry download source: %s localPath: %s", compDownloadInfo.remoteInfo.uniqueName, sourcePath, localPath);
+                    Logger.w("Vita.VitaPatcherImpl", "comp %s dir change, retry download source: %s localPath: %s", compDownloadInfo.remoteInfo.componentId, sourcePath, localPath);
                     ComponentReporter.reportUpdateStatus(PatchEvent.DIR_MODIFY, compDownloadInfo);
                     notifyResult(ProcessResult.copyOf(16, "the source path and local path are not equal. ", result));
                     return false;
                 }
 
                 // 2. check: manifest file exists
-                File manifestFile = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
+                File manifestFile = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.componentId);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
-                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.uniqueName);
+                    Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.componentId);
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
                     // A diff patch cannot be checked without the old manifest. The comp info is
                     // removed before failing with code 14.
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
+                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
             }
             // 3. prepare file separate patching when needed
-            if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.uniqueName)) {
-                LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+            if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.componentId)) {
+                LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
                 // Preparation only runs when the component is not already separate-patching and
                 // has no files dir yet. A failed preparation removes the comp info and stops with
                 // code 18.
                 if (compInfo != null && !compInfo.isFileSeparatePatching) {
                     if (TextUtils.isEmpty(compInfo.getAbsFilesDir())) {
                         long fileSeparatePrepareStartTime = System.currentTimeMillis();
-                        Pair<Boolean, String> pair = compManager.prepareSeparatePatch(compDownloadInfo.remoteInfo.uniqueName, compInfo);
+                        Pair<Boolean, String> pair = compManager.prepareSeparatePatch(compDownloadInfo.remoteInfo.componentId, compInfo);
                         long fileSeparatePrepareEndTime = System.currentTimeMillis();
                         long fileSeparatePrepareTime = fileSeparatePrepareEndTime - fileSeparatePrepareStartTime;
                         if (!UnboxGuard.safeBooleanValue(pair.first)) {
-                            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] fileSeparatePatchPrepare failed! %s", compDownloadInfo.remoteInfo.uniqueName);
-                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_FAILURE, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, fileSeparatePrepareTime);
-                            compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
+                            Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] fileSeparatePatchPrepare failed! %s", compDownloadInfo.remoteInfo.componentId);
+                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_FAILURE, compDownloadInfo.remoteInfo.componentId, "", pair.second, fileSeparatePrepareTime);
+                            compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
                             notifyResult(ProcessResult.copyOf(18, "separate file prepare failed.", result));
                             return false;
                         } else {
-                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_SUCCESS, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, fileSeparatePrepareTime);
-                            Logger.i("Vita.VitaPatcherImpl", "fileSeparatePatchPrepare success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
+                            ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_SUCCESS, compDownloadInfo.remoteInfo.componentId, "", pair.second, fileSeparatePrepareTime);
+                            Logger.i("Vita.VitaPatcherImpl", "fileSeparatePatchPrepare success, compId is %s", compDownloadInfo.remoteInfo.componentId);
                         }
                     }
                 }
@@ -195,11 +195,11 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
             // The component is read again here because the separate-patch preparation above may
             // have just set its files dir.
-            LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+            LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
             if (compInfo != null && !TextUtils.isEmpty(compInfo.getAbsFilesDir())) {
                 boolean fixDiffMultiProcessMoveBackBug = AbTest.isTrue("vita_fix_so_diff_multi_process_move_back_6980", false);
                 String localVersion = compDownloadInfo.localVersion;
-                String targetVersion = compDownloadInfo.remoteInfo.compVersion;
+                String targetVersion = compDownloadInfo.remoteInfo.version;
                 String remoteVersion = compInfo.getCompVersion();
                 // When the AB flag is off, the move-back runs whatever version is stored locally.
                 // When it is on, the move-back only runs if the stored version still equals the
@@ -211,17 +211,17 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     // The move-back must finish before patching. A failure here ends the patch
                     // with code 19, unless the failure reason shows that another process has
                     // already reached the target version.
-                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getBackupComponentManager().forComponent(compDownloadInfo.remoteInfo.uniqueName).moveBack(compDownloadInfo.remoteInfo.uniqueName, compInfo);
+                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getBackupComponentManager().forComponent(compDownloadInfo.remoteInfo.componentId).moveBack(compDownloadInfo.remoteInfo.componentId, compInfo);
                     long moveCompBackEndTime = System.currentTimeMillis();
                     long moveCompBackTime = moveCompBackEndTime - moveCompBackStartTime;
                     if (!UnboxGuard.safeBooleanValue(pair.first)) {
-                        Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] moveCompBack failed! %s ,reason: %s", compDownloadInfo.remoteInfo.uniqueName, pair.second);
-                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_FAILURE, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, moveCompBackTime);
+                        Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] moveCompBack failed! %s ,reason: %s", compDownloadInfo.remoteInfo.componentId, pair.second);
+                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_FAILURE, compDownloadInfo.remoteInfo.componentId, "", pair.second, moveCompBackTime);
                         // This reason string is matched exactly. Only this reason leads to the
                         // re-check that can report the component as already updated and return
                         // true.
                         if (TextUtils.equals("local comp version change", pair.second)) {
-                            LocalComponentInfo localComponent2 = compManager.getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+                            LocalComponentInfo localComponent2 = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
                             if (localComponent2 != null && TextUtils.equals(localComponent2.getCompVersion(), targetVersion)) {
                                 Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail but update by other process");
                                 IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
@@ -235,8 +235,8 @@ class VitaPatcherImpl implements DownloadResultHandler {
                         notifyResult(ProcessResult.copyOf(19, "move component failed.", result));
                         return false;
                     } else {
-                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_SUCCESS, compDownloadInfo.remoteInfo.uniqueName, "", pair.second, moveCompBackTime);
-                        Logger.i("Vita.VitaPatcherImpl", "moveCompBack success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
+                        ComponentReporter.reportMovePatch(MoveCompBackEvent.MOVE_COMP_BACK_SUCCESS, compDownloadInfo.remoteInfo.componentId, "", pair.second, moveCompBackTime);
+                        Logger.i("Vita.VitaPatcherImpl", "moveCompBack success, compId is %s", compDownloadInfo.remoteInfo.componentId);
                     }
                 } else {
                     //如果本地版本和当前发起下载时记录到的本地版本号不一致，则直接更新
@@ -247,18 +247,18 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         //存在于黑名单中的业务，禁止进行P包更新
-        if (VitaContext.getVitaManager().getAllCompIds().contains(compDownloadInfo.remoteInfo.uniqueName)) {
-            Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Blacklist component: %s won't do Patch", compDownloadInfo.remoteInfo.uniqueName);
+        if (VitaContext.getVitaManager().getAllCompIds().contains(compDownloadInfo.remoteInfo.componentId)) {
+            Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Blacklist component: %s won't do Patch", compDownloadInfo.remoteInfo.componentId);
             notifyResult(ProcessResult.createInfoOnly(17, "is hit black list", result.downloadInfo));
             return false;
         }
 
         Logger.i("Vita.VitaPatcherImpl", "[Start patch] %s; [Patch type] %s; [Security Level] %s",
-                compDownloadInfo.remoteInfo.uniqueName, VitaInnerUtils.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.url), compDownloadInfo.remoteInfo.secureLevel);
+                compDownloadInfo.remoteInfo.componentId, VitaInnerUtils.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.first), compDownloadInfo.remoteInfo.securityLevel);
 
         if (VitaContext.getVitaManager() instanceof VitaManagerImpl) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.notifyCompFileReady(compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.localVersion, compDownloadInfo.remoteInfo.compVersion);
+            vitaManagerImpl.notifyCompFileReady(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.localVersion, compDownloadInfo.remoteInfo.version);
         }
 
         return doPatch(result);
@@ -269,14 +269,14 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // The null check also covers result.compId. On this path no listener is notified; only the
         // error reporter sees it.
         if (compDownloadInfo == null || result.compId == null) {
-            VitaContext.getErrorReporter().reportError("comp id is null");
+            VitaContext.getErrorReporter().onUnexpected("comp id is null");
             return false;
         }
         // The zip-diff support flag is recorded on the info before patching, so that failure
         // reports can include it.
         compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
         ComponentReporter.reportUpdateStatus(PatchEvent.START_PATCH, compDownloadInfo);
-        if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.secureLevel)) {
+        if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
             ComponentReporter.reportUpdateStatus(PatchEvent.START_DECRYPT, compDownloadInfo);
         }
 
@@ -309,7 +309,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             public void onPatchApplied() {
                 patchSuccessTime = System.currentTimeMillis();
                 compDownloadInfo.patchTime = (patchSuccessTime - patchStartTime);
-                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch time is %s", compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.patchTime);
+                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch time is %s", compDownloadInfo.remoteInfo.componentId, compDownloadInfo.patchTime);
                 ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_TO_EXTRA_DIR_SUCCESS, compDownloadInfo);
             }
 
@@ -319,14 +319,14 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 // This measures the time from onPatchApplied to onPatchSuccess, that is, the
                 // upgrade step after extraction.
                 compDownloadInfo.patchUpgradeTime = (patchSucTime - patchSuccessTime);
-                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch upgrade time is %s", compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.patchUpgradeTime);
+                Logger.i("Vita.VitaPatcherImpl", "compId is %s, patch upgrade time is %s", compDownloadInfo.remoteInfo.componentId, compDownloadInfo.patchUpgradeTime);
                 ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_UPGRADE_SUCCESS, compDownloadInfo);
                 // After a successful patch, the new-dir layout removes files that are not listed
                 // in the new manifest.
-                if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
-                    String dirname = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
+                if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
+                    String dirname = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
                     Logger.i("Vita.VitaPatcherImpl", "patch success, clean redundancy files in new dir according to manifest file, dir is %s", dirname);
-                    compManager.cleanRedundantFiles(compDownloadInfo.remoteInfo.uniqueName, dirname);
+                    compManager.cleanRedundantFiles(compDownloadInfo.remoteInfo.componentId, dirname);
                 }
             }
 
@@ -335,12 +335,12 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 // Failure reporting, storage bookkeeping and the disk cleanup are skipped once the
                 // same storage error has already been recorded for this component and version. The
                 // failure result below is still sent every time.
-                if (compDownloadInfo != null && compDownloadInfo.remoteInfo != null && shouldRetryPatch(ex, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.compVersion)) {
+                if (compDownloadInfo != null && compDownloadInfo.remoteInfo != null && shouldRetryPatch(ex, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
                     reportPatchFailure(ex, compDownloadInfo, result.snapshot.localPath, false);
                     if (VitaInnerUtils.isStorageError(NullSafeOps.safeExceptionMessage(ex))) {
                         // Only storage errors are remembered. Other errors never enter
                         // failedPatchKeys, so they are reported on every failure.
-                        failedPatchKeys.add(buildFailureKey(ex, compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.remoteInfo.compVersion));
+                        failedPatchKeys.add(buildFailureKey(ex, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version));
                     }
                     if (VitaInnerUtils.isDiskFullError(NullSafeOps.safeExceptionMessage(ex))) {
                         Logger.i("Vita.VitaPatcherImpl", "on patch fail because of low storage, invoke clean");
@@ -355,21 +355,21 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
 
         // set archive format by download url
-        if (brotliSupported && compDownloadInfo.downloadingMeta.url != null
-                && compDownloadInfo.downloadingMeta.url.endsWith(".br")) {
+        if (brotliSupported && compDownloadInfo.downloadingMeta.first != null
+                && compDownloadInfo.downloadingMeta.first.endsWith(".br")) {
             // br format
             compDownloadInfo.remoteInfo.archiveFormat = "br";
-        } else if (compDownloadInfo.downloadingMeta.url != null
-                && compDownloadInfo.downloadingMeta.url.endsWith(".7z")) {
+        } else if (compDownloadInfo.downloadingMeta.first != null
+                && compDownloadInfo.downloadingMeta.first.endsWith(".7z")) {
             // 7z format
             compDownloadInfo.remoteInfo.archiveFormat = "7z";
-        } else if (compDownloadInfo.downloadingMeta.url != null
-                && compDownloadInfo.downloadingMeta.url.endsWith(".zip")) {
+        } else if (compDownloadInfo.downloadingMeta.first != null
+                && compDownloadInfo.downloadingMeta.first.endsWith(".zip")) {
             // zip format
             compDownloadInfo.remoteInfo.archiveFormat = "zip";
         } else {
             String err = SafeCalls.formatSafely("wrong component format: neither br, 7z nor zip. Url is: %s",
-                    compDownloadInfo.downloadingMeta.url);
+                    compDownloadInfo.downloadingMeta.first);
             Logger.e("Vita.VitaPatcherImpl", err);
             VitaInnerUtils.reportDownloadError(10, err, compDownloadInfo, result.snapshot.localPath);
             notifyResult(ProcessResult.copyOf(21, "wrong component format.", result));
@@ -377,16 +377,16 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         boolean result2;
-        if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.uniqueName)) {
+        if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
             boolean isDiffPatch = VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath);
             // This is the same "compId/compVersion" dirName that patchComponent sets for new-dir
             // components.
-            compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.uniqueName + File.separator + compDownloadInfo.remoteInfo.compVersion;
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.uniqueName).patchDiff(result.snapshot.patchFilePath, isDiffPatch, compDownloadInfo.remoteInfo, listener);
+            compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
+            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.componentId).patchDiff(result.snapshot.patchFilePath, isDiffPatch, compDownloadInfo.remoteInfo, listener);
         } else {
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.uniqueName).patch(result.snapshot.patchFilePath, compDownloadInfo.remoteInfo, listener);
+            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.componentId).patch(result.snapshot.patchFilePath, compDownloadInfo.remoteInfo, listener);
         }
-        Logger.i("Vita.VitaPatcherImpl", "[Patch result] %s, compId is %s ", result2, compDownloadInfo.remoteInfo.uniqueName);
+        Logger.i("Vita.VitaPatcherImpl", "[Patch result] %s, compId is %s ", result2, compDownloadInfo.remoteInfo.componentId);
 
         // The download record is removed whether the patch succeeded or failed.
         IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
@@ -394,20 +394,20 @@ class VitaPatcherImpl implements DownloadResultHandler {
         VitaContext.getFileManager().release();
 
         if (result2) {
-            if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.secureLevel)) {
+            if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
                 ComponentReporter.reportUpdateStatus(PatchEvent.DECRYPT_SUCCESS, compDownloadInfo);
             }
             ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_SUCCESS, compDownloadInfo);
 
-            LocalComponentInfo localComponent = VitaContext.getModuleProvider().getLocalStore().getLocalComponent(compDownloadInfo.remoteInfo.uniqueName);
+            LocalComponentInfo localComponent = VitaContext.getModuleProvider().getFileStore().getComponent(compDownloadInfo.remoteInfo.componentId);
             if (localComponent != null) {
                 // The index is built from the store entry after patching, so it reflects the
                 // installed version.
                 CompIndexHelper.getInstance().upgradeCreateIndex(localComponent.dirName, localComponent.uniqueName, localComponent.version);
             }
-            CompResourceVisitHelper.getInstance().updateCompId(compDownloadInfo.remoteInfo.uniqueName);
+            CompResourceVisitHelper.getInstance().updateCompId(compDownloadInfo.remoteInfo.componentId);
 
-            String compId = compDownloadInfo.remoteInfo.uniqueName;
+            String compId = compDownloadInfo.remoteInfo.componentId;
             if (VitaContext.getVitaManager() instanceof VitaManagerImpl) {
                 VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
                 vitaManagerImpl.postCompUpdated(compId);
@@ -417,7 +417,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         } else {
             // On failure no result is sent here. Listeners learn of it through the listener's
             // onPatchFailed callback.
-            Logger.i("Vita.VitaPatcherImpl", "patch not success, compId is %s", compDownloadInfo.remoteInfo.uniqueName);
+            Logger.i("Vita.VitaPatcherImpl", "patch not success, compId is %s", compDownloadInfo.remoteInfo.componentId);
             return false;
         }
     }
@@ -426,7 +426,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // The log labels do not match their values: "realLocalVersion" receives remoteVersion,
         // "targetVersion" receives localVersion, and "remoteVersion" receives targetVersion.
         Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] before moveCompBack local version not match. comp:%s; realLocalVersion: %s; targetVersion: %s; remoteVersion: %s",
-                compDownloadInfo.remoteInfo.uniqueName, remoteVersion, localVersion, targetVersion);
+                compDownloadInfo.remoteInfo.componentId, remoteVersion, localVersion, targetVersion);
         // If another process has already installed the target version, the download task is
         // removed and the result counts as success. Otherwise the stored local version is reset to
         // the version seen when the download began, and the patch is abandoned with code 10.
@@ -435,7 +435,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", compDownloadInfo));
             return true;
         } else {
-            VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
+            VitaContext.getModuleProvider().getFileStore().updateLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
             notifyResult(ProcessResult.createInfoOnly(10, "Local version has changed.", compDownloadInfo));
             return false;
         }
@@ -465,9 +465,9 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // survives. With it off, the whole comp info is removed.
         if (removeCompInfo) {
             if (fixDiffMultiProcessMoveBackBug) {
-                VitaContext.getModuleProvider().getLocalStore().updateLocalVersion(compDownloadInfo.remoteInfo.uniqueName, localVersion);
+                VitaContext.getModuleProvider().getFileStore().updateLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
             } else {
-                compManager.removeCompInfo(compDownloadInfo.remoteInfo.uniqueName);
+                compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
             }
         }
     }
@@ -500,13 +500,13 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
 
         Logger.e("Vita.VitaPatcherImpl", "[Patch Fail] compName: %s; error: %s; curPatchingFile: %s; curFileSize: %d",
-                compDownloadInfo.remoteInfo.uniqueName, NullSafeOps.safeExceptionMessage(ex), fileName, curFileSize);
+                compDownloadInfo.remoteInfo.componentId, NullSafeOps.safeExceptionMessage(ex), fileName, curFileSize);
         long availableSize = VitaUtils.getAvailableDataSize();
         String availableSizeStr = Formatter.formatFileSize(PddActivityThread.currentApplication().getApplicationContext(), availableSize);
         boolean manifestExists = false;
         File manifest = null;
         if (compDownloadInfo.remoteInfo.dirName != null) {
-            manifest = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.uniqueName);
+            manifest = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.componentId);
             // The manifest only counts as present if it exists and is non-empty.
             manifestExists = (manifest != null && NullSafeOps.safeFileExists(manifest) && manifest.length() > 0);
         }
@@ -515,8 +515,8 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
         Map<String, String> params = builder.put("available_space", availableSizeStr).put("patching_file_name", fileName)
                 .put("patching_old_file_size", String.valueOf(curFileSize)).put("lock_file_existed", String.valueOf(lockMissing))
-                .put("manifest_exists", String.valueOf(manifestExists)).put("secure_level", String.valueOf(compDownloadInfo.remoteInfo.secureLevel))
-                .put("secure_key", String.valueOf(compDownloadInfo.remoteInfo.secureKey))
+                .put("manifest_exists", String.valueOf(manifestExists)).put("secure_level", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
+                .put("secure_key", String.valueOf(compDownloadInfo.remoteInfo.securityKey))
                 .put("secure_version", String.valueOf(VitaContext.getCipher().getVersion()))
                 .put("is_support_zip_patch", String.valueOf(compDownloadInfo.isSupportZipDiff))
                 .put("is_zip_diff_package", String.valueOf(compDownloadInfo.isZipDiffPackage)).getParams();
@@ -525,8 +525,8 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // PatchException failures send a second report with the cipher parameters.
         if (ex instanceof PatchException) {
             Map<String, String> cipherErrorParams = StringMapBuilder.create()
-                    .put("secureLevel", String.valueOf(compDownloadInfo.remoteInfo.secureLevel))
-                    .put("secureKey", String.valueOf(compDownloadInfo.remoteInfo.secureKey))
+                    .put("secureLevel", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
+                    .put("secureKey", String.valueOf(compDownloadInfo.remoteInfo.securityKey))
                     .put("secureVersion", String.valueOf(VitaContext.getCipher().getVersion())).getParams();
             VitaInnerUtils.reportDownloadErrorWithExtras(23, NullSafeOps.safeExceptionMessage(ex), compDownloadInfo, packageName, cipherErrorParams);
         }
@@ -577,19 +577,19 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
     private void runPatch(CompDownloadInfo compDownloadInfo, ProcessResult result) {
         Logger.i("Vita.VitaPatcherImpl", "execute:run2 compId:%s, downloadImmediately:%b, downloadPriority:%d, startTime: %d, currentTime:%d, costTime:%d, backgroundDownload: %b",
-                compDownloadInfo.remoteInfo.uniqueName, compDownloadInfo.downloadImmediately,
+                compDownloadInfo.remoteInfo.componentId, compDownloadInfo.downloadImmediately,
                 compDownloadInfo.downloadPriority, result.resultTime, System.currentTimeMillis(), System.currentTimeMillis() - result.resultTime, compDownloadInfo.remoteInfo.backgroundDownload);
 
         // The component is deleted before patching starts. The reset in finally runs even if
         // patchComponent throws.
-        VitaInnerUtils.deleteComponent(compDownloadInfo.remoteInfo.uniqueName);
+        VitaInnerUtils.deleteComponent(compDownloadInfo.remoteInfo.componentId);
 
         boolean patchResult = false;
         try {
             patchResult = patchComponent(result);
 
             Logger.i("Vita.VitaPatcherImpl", "End process downloaded file: %s in Thread: %d, result is %s.",
-                    compDownloadInfo.remoteInfo.uniqueName, Thread.currentThread().getId(), patchResult);
+                    compDownloadInfo.remoteInfo.componentId, Thread.currentThread().getId(), patchResult);
         } finally {
             VitaInnerUtils.reset();
         }

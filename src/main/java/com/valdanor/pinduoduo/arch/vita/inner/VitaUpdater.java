@@ -32,6 +32,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.GsonUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.KeyValues;
 import com.valdanor.pinduoduo.arch.vita.utils.ReportUtil;
 import com.valdanor.pinduoduo.arch.vita.utils.SafeUtils;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 
 import java.io.IOException;
@@ -519,7 +520,7 @@ public class VitaUpdater {
             // disk, so the comparison matches what was reported to the server. A component absent
             // from that list counts as "0.0.0", so any server version larger than that is
             // downloaded as new.
-            if (VitaUtils.largerVersion(localVersion, remoteComp.version)) {
+            if (VersionUtils.largerVersion(localVersion, remoteComp.version)) {
                 b_2.c(TAG, "[Find new component fetchCompInfo]: " + remoteComp.toString());
                 downloadIds.add(remoteComp.uniqueName);
                 CompDownloadInfo compDownloadInfo = new CompDownloadInfo(remoteComp, localVersion);

@@ -326,7 +326,7 @@ public class VitaUpdaterImpl implements Refreshable {
                 pendingDownloadList.add(downloadInfo);
             } else {
                 //report unexpected_version
-                VitaContext.getModuleProvider().getErrorReporter().reportError(remoteCompInfo.componentId, 35,
+                VitaContext.getModuleProvider().getReporter().reportTagMessage(remoteCompInfo.componentId, 35,
                         SafeCalls.formatSafely("local component version: %s, remote component version: %s", localVersion, remoteCompInfo.version));
             }
         }

@@ -259,7 +259,7 @@ public class RemoteComponentInfo implements Serializable {
                 return false;
             }
 
-            inPackVersion = VitaContext.getVitaFileManager().getVersion(inPackVersion);
+            inPackVersion = VitaContext.getFileManager().getCompVersion(inPackVersion);
 
             return d.a(fromVersion, inPackVersion);
         }

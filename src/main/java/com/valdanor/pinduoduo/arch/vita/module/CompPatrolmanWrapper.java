@@ -63,6 +63,6 @@ public class CompPatrolmanWrapper implements CompPatrolman {
         SafeCalls.put((Map) tagsMap, "isV3Update", (Object) String.valueOf(V3CompUtils.isCompHitV3(metaInfo.getCompId())));
         // Reported under 90100 with only string tags: component id, default version and whether
         // the component hits V3.
-        VitaContext.getVitaReporter().onReport(90100L, tagsMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(90100L, tagsMap, null, null, null);
     }
 }

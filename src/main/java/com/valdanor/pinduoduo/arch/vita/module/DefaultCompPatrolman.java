@@ -82,7 +82,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                     HashMap<String, Long> valuesMap = new HashMap<>();
                     SafeCalls.put((Map) valuesMap, "sdk_launch_cost", (Object) VitaContext.getPerformance().getSdkLaunchCost());
 
-                    VitaContext.getVitaReporter().onReport(10260L, tagsMap, null, null, valuesMap);
+                    VitaContext.getReporter().onDetailedStats(10260L, tagsMap, null, null, valuesMap);
                     Logger.info(TAG, "vita launch cost: %s", VitaContext.getPerformance().getSdkLaunchCost());
                 }
 

@@ -219,7 +219,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                 if (versionControl == null) {
                     // Depends on errorTracker(), whose lock is taken while this lock is held; lock
                     // order is VersionControl, then ErrorTracker.
-                    versionControl = new VersionControlImpl(VitaContext.getVitaProvider().provideConfigCenter(), errorTracker());
+                    versionControl = new VersionControlImpl(VitaContext.getDelegate().getConfigProvider(), errorTracker());
                 }
             }
         }

@@ -1,9 +1,9 @@
 package com.valdanor.pinduoduo.arch.vita.monitor;
 
+import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.util.StringUtil;
 import com.valdanor.pinduoduo.vita.patch.util.Md5Utils;
 
 import java.util.HashMap;
@@ -26,14 +26,14 @@ public class ReadMonitor {
         Map<String, String> ap = new HashMap<>();
         // The component id is sent hashed in the aggregated fields, while the raw request and
         // response paths go in the other map.
-        SafeCalls.put(ap, "compId", Md5Utils.md5(compId));
+        SafeCalls.put(ap, "compId", Md5Utils.md5Of(compId));
         // The value is "false" when respPath is null or empty.
-        SafeCalls.put(ap, "respFileNonEmpty", String.valueOf(!StringUtil.isEmpty(respPath)));
+        SafeCalls.put(ap, "respFileNonEmpty", String.valueOf(!TextUtils.isEmpty(respPath)));
 
         Map<String, String> op = new HashMap<>();
         SafeCalls.put(op, "reqPath", reqPath);
         SafeCalls.put(op, "respPath", respPath);
 
-        VitaContext.getVitaReporter().onReport(91127L, ap, op, null, null);
+        VitaContext.getReporter().onDetailedStats(91127L, ap, op, null, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.patch;
 
 import android.app.PddActivityThread;
+import com.valdanor.pinduoduo.arch.vita.inner.VitaFileManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
@@ -52,7 +53,7 @@ public class ComponentPatchImpl implements ComponentPatch {
         this.patchDir = patchDir;
         // The lock file is named after the hashed id, so each component has its own lock.
         vLocker = VLock.get(new File(VitaContext.getLockFileDir(), compIdMd5 + "-patch.vlock"));
-        trashDir = VitaContext.getVitaFileManager().getTrashDir();
+        trashDir = VitaFileManager.get().getTrashDir();
         patcher = new PatchApplier(VitaContext.getVitaCipher());
     }
 
@@ -93,7 +94,7 @@ public class ComponentPatchImpl implements ComponentPatch {
             // Returns true with no listener callback, so callers see success without onPatchStart.
             return true;
         }
-        LocalComponentInfo currentLocal = VitaContext.getModuleProvider().localCompInfoManager().getLocalComp(compId);
+        LocalComponentInfo currentLocal = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         String localComponentPath;
         if (currentLocal != null) {
             // If the recorded local entry has an empty dirName, the path is null and is passed to
@@ -173,7 +174,7 @@ public class ComponentPatchImpl implements ComponentPatch {
             Logger.error(TAG, "backup comp version is not valid, compId: %s, version: %s",
                     compId, localCompVer);
 
-            VitaContext.getModuleProvider().errorTracker().track(compId,
+            VitaContext.getModuleProvider().getReporter().report(compId,
                     34, "backup comp version invalid",
                     Maps.create("compVer", localCompVer).map());
 
@@ -284,7 +285,7 @@ public class ComponentPatchImpl implements ComponentPatch {
     }
 
     private String getLocalCompVer() {
-        LocalComponentInfo currentLocalCompInfo = VitaContext.getModuleProvider().localCompInfoManager().getLocalComp(compId);
+        LocalComponentInfo currentLocalCompInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (currentLocalCompInfo != null) {
             return currentLocalCompInfo.version;
         } else {
@@ -320,13 +321,13 @@ public class ComponentPatchImpl implements ComponentPatch {
         // Reaching this point is unexpected and is reported before the directory is cleared.
         VitaContext.getErrorReporter().onCompUnexpected("patchDirNotEmpty", compId);
 
-        File trashDir = VitaContext.getVitaFileManager().getTrashDir();
+        File trashDir = VitaFileManager.get().getTrashDir();
         // A timestamp suffix keeps repeated trash entries from colliding; the rename result is
         // only logged.
         boolean renameRes = file.renameTo(new File(trashDir, file.getName() + "_" + System.currentTimeMillis()));
         Logger.info(TAG, "patchDir is not empty before patch, path is %s, patch file rename to trash %s",
                 targetDir, renameRes);
-        VitaContext.getVitaFileManager().cleanTrashAsync();
+        VitaFileManager.get().cleanTrashAsync();
     }
 
     /**
@@ -340,10 +341,10 @@ public class ComponentPatchImpl implements ComponentPatch {
         File oldFile = new File(oldFilePath);
         if (!SafeCalls.exists(oldFile)) return;
 
-        File trashDir = VitaContext.getVitaFileManager().getTrashDir();
+        File trashDir = VitaFileManager.get().getTrashDir();
         boolean renameRes = oldFile.renameTo(new File(trashDir, oldFile.getName() + "_" + System.currentTimeMillis()));
         Logger.info(TAG, "patch file rename to trash %s", renameRes);
-        VitaContext.getVitaFileManager().cleanTrashAsync();
+        VitaFileManager.get().cleanTrashAsync();
     }
 
 }

@@ -88,7 +88,7 @@ public class ComponentPatcher implements PatchProcess {
     }
 
     private String getLocalVersion() {
-        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getComponentInfoStore().getComponentInfo(compId);
+        LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         // With no stored info the local version is "0.0.0", so any remote version is compared
         // against that.
         return localComponentInfo == null ? "0.0.0" : localComponentInfo.version;
@@ -124,7 +124,7 @@ public class ComponentPatcher implements PatchProcess {
             return;
         }
 
-        VitaContext.getErrorReporter().reportError("patchDirNotEmpty", compId);
+        VitaContext.getErrorReporter().onCompUnexpected(compId, "patchDirNotEmpty");
         File trashDir = VitaContext.getFileManager().getTrashDir();
         Logger.i("Vita.ComponentPatch", "patchDir is not empty before patch, path is %s, patch file rename to trash %s", patchDir, patchDirFile.renameTo(new File(trashDir, patchDirFile.getName() + "_" + System.currentTimeMillis())));
         VitaContext.getFileManager().cleanTrash();
@@ -225,7 +225,7 @@ public class ComponentPatcher implements PatchProcess {
             return true;
         }
 
-        LocalComponentInfo currentComponentInfo = VitaContext.getModuleProvider().getComponentInfoStore().getComponentInfo(compId);
+        LocalComponentInfo currentComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         String oldFullDirPath;
         if (currentComponentInfo != null) {
             oldFullDirPath = getLocalDirPath(currentComponentInfo.dirName);
@@ -323,7 +323,7 @@ public class ComponentPatcher implements PatchProcess {
         String oldDirName;
 
         //#1 检测老版本情况
-        LocalComponentInfo currentComponentInfo = VitaContext.getModuleProvider().getComponentInfoStore().getComponentInfo(compId);
+        LocalComponentInfo currentComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (currentComponentInfo == null) {
             cleanPatchDir(newDirPath);
             // With no installed version, the patch base is the new dir itself, which was just

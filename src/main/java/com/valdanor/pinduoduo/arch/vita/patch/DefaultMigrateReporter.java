@@ -17,7 +17,7 @@ public class DefaultMigrateReporter implements MigrateReporter {
                 .put("oldCount", oldDirCompCount).put("migrateCount", shouldMigrateCount)
                 .getMap();
 
-        VitaContext.getReporter().report(91409L, event, null, null, value);
+        VitaContext.getReporter().onDetailedStats(91409L, event, null, null, value);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class DefaultMigrateReporter implements MigrateReporter {
         Map<String, String> extra = ConcurrentMapBuilder.of("version", version)
                 .put("errMsg", errorMsg).getMap();
 
-        VitaContext.getReporter().report(91409L, event, extra, null, null);
+        VitaContext.getReporter().onDetailedStats(91409L, event, extra, null, null);
     }
 
     @Override
@@ -40,6 +40,6 @@ public class DefaultMigrateReporter implements MigrateReporter {
 
         Map<String, String> extra = ConcurrentMapBuilder.of("oldVersion", oldVersion).put("newVersion", version).getMap();
 
-        VitaContext.getReporter().report(91409L, event, extra, null, null);
+        VitaContext.getReporter().onDetailedStats(91409L, event, extra, null, null);
     }
 }

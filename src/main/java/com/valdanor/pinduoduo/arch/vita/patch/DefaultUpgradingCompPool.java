@@ -47,7 +47,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
      * not finish.
      */
     private final ExtendedPreferences storage =
-            VitaContext.getDelegate().getPreferences("vita-upgrading-comp-pool", true, null);
+            VitaContext.getDelegate().createFetcher("vita-upgrading-comp-pool", true, null);
     private MigrateReporter reporter;
 
     private final LocalComponentManager.ComponentListener listener = new LocalComponentManager.ComponentListener() {
@@ -152,7 +152,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
     };
 
     public DefaultUpgradingCompPool() {
-        VitaContext.getModuleProvider().getLocalComponentManager().addComponentListener(listener);
+        VitaContext.getModuleProvider().getFileStore().registerListener(listener);
         reporter = new DefaultMigrateReporter();
     }
 
@@ -316,7 +316,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
             return false;
         }
 
-        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getLocalComponentManager().getLocalComponentInfo(compId);
+        LocalComponentInfo localInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (localInfo == null) {
             return true;
         }
@@ -404,7 +404,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
         } else {
             Logger.e(TAG, "md5 check exception");
             Map<String, String> tags = ConcurrentMapBuilder.of("errMsg", (String) checkResult.second).getMap();
-            VitaContext.getErrorReporter().reportError("upgradeFromUpgradingPoolMd5CheckFail", compId, tags);
+            VitaContext.getErrorReporter().onCompUnexpected(compId, "upgradeFromUpgradingPoolMd5CheckFail", tags);
             return MessageResult.of(false, "md5 check failed, " + checkResult.second);
         }
     }
@@ -414,7 +414,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
     public void doMigrate() {
         Logger.i(TAG, "begin do migrate");
         final long start = System.currentTimeMillis();
-        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getLocalComponentManager().getAllLocalComponentInfo();
+        Collection<LocalComponentInfo> localComponentInfoList = VitaContext.getModuleProvider().getFileStore().getAllComponents();
         // Entries already on the new layout are counted in the total but never migrated.
         if (localComponentInfoList.isEmpty()) {
             Logger.i(TAG, "do migrate, localComponentInfoList is empty");

@@ -19,7 +19,7 @@ public class BuiltInInfo {
                                                       final int presetType, final int subType) {
         return new IVitaComponent() {
             @Override
-            public int presetType() {
+            public int backupType() {
                 return presetType;
             }
 

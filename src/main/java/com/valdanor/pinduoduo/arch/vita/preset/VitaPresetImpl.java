@@ -61,7 +61,7 @@ public class VitaPresetImpl implements VitaPreset {
             return false;
         }
 
-        LocalComponentInfo localComp = VitaContext.getModuleProvider().localCompInfoManager().getLocalComp(compId);
+        LocalComponentInfo localComp = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
         if (localComp == null) {
             // 本地无数据，可以直接 apply asset
             return true;

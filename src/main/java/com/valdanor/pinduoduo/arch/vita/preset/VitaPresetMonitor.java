@@ -63,7 +63,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressStart").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
         b_2.c(TAG, "reportStart tagMap: %s", tagMap);
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, null);
     }
 
     /**
@@ -78,7 +78,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
         Map<String, Long> longMap = Maps.create(KEY_COST_TIME, SystemClock.elapsedRealtime() - start)
                 .put(KEY_COST_CPU_TIME, SystemClock.currentThreadTimeMillis() - startCpuTime).map();
         b_2.c(TAG, "reportSucc tagMap: %s, longMap: %s", tagMap, longMap);
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null, null, longMap);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, longMap);
     }
 
     /**
@@ -91,7 +91,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressFail").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
         Map<String, String> extraMap = Maps.create(KEY_ERR_MSG, errMsg).map();
         b_2.c(TAG, "reportFail tagMap: %s, extraMap: %s", tagMap, extraMap);
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, extraMap, null, null);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, extraMap, null, null);
     }
 
     /**
@@ -100,6 +100,6 @@ public class VitaPresetMonitor implements VitaPresetListener {
     private void reportNotFinishTask() {
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "notFinish").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
         b_2.c(TAG, "reportNotFinish tagMap: %s", tagMap);
-        VitaContext.getVitaReporter().onReport(GROUP_ID, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, null);
     }
 }

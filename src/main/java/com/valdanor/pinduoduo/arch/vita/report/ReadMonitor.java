@@ -16,7 +16,7 @@ public class ReadMonitor {
      * switch is off; that switch defaults to enabled.
      */
     public static void reportReadResult(String compId, String reqFilePath, String resFilePath) {
-        boolean enableReportRead = VitaContext.getAbTestProvider().isEnabled("ab_vita_report_read_6220", true);
+        boolean enableReportRead = VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_6220", true);
         if (!enableReportRead) {
             return;
         }
@@ -37,6 +37,6 @@ public class ReadMonitor {
         NullSafeOps.safeMapPut(stringFields, "reqPath", reqFilePath);
         NullSafeOps.safeMapPut(stringFields, "respPath", resFilePath);
 
-        VitaContext.getMetricReporter().report(91127L, stringTags, stringFields, null, null);
+        VitaContext.getReporter().onDetailedStats(91127L, stringTags, stringFields, null, null);
     }
 }

@@ -3,6 +3,8 @@ package com.valdanor.pinduoduo.arch.vita.reporter;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.valdanor.core.log.Logger;
+
 import java.util.Map;
 
 /**
@@ -54,5 +56,12 @@ public interface ErrorReporter {
      */
     default void onCompUnexpected(@NonNull String compId, @NonNull String unexpectedDesc){
         onCompUnexpected(compId, unexpectedDesc, null);
+    }
+
+    /**
+     * Logs that a dummy stands where a real collaborator was expected (vita not set up yet).
+     */
+    static void reportDummy(@NonNull String dummyName) {
+        Logger.e("Vita.ErrorReporter", "use dummy: %s", dummyName);
     }
 }

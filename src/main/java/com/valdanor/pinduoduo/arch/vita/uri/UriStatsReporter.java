@@ -20,7 +20,7 @@ public class UriStatsReporter {
 
         // Only tags and long fields are sent; the two null arguments leave the other value groups
         // empty.
-        VitaContext.getReporter().report(91152L, tags, null, null, fields);
+        VitaContext.getReporter().onDetailedStats(91152L, tags, null, null, fields);
     }
 
     public static void reportDeleteHttpUri(long deleteHttpUriCount) {
@@ -30,7 +30,7 @@ public class UriStatsReporter {
         Map<String, Long> fields = new HashMap<>();
         NullSafeOps.safeMapPut(fields, "size", deleteHttpUriCount);
 
-        VitaContext.getReporter().report(91152L, tags, null, null, fields);
+        VitaContext.getReporter().onDetailedStats(91152L, tags, null, null, fields);
     }
 
 }

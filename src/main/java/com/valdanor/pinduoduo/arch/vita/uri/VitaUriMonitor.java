@@ -25,7 +25,7 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "tag", "onReadBegin");
         SafeCalls.put(dim, "type", remoteScheme);
         SafeCalls.put(dim, "schema", uri);
-        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, null);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID_NORMAL, dim, null, null, null);
     }
 
     public static void onReadFinish(String remoteScheme, String uri, String compId, long costTime) {
@@ -40,7 +40,7 @@ public class VitaUriMonitor {
         Map<String, Long> data = new HashMap<>();
         SafeCalls.put(data, "cost_time", costTime);
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID_NORMAL, dim, null, null, data);
     }
 
     public static void onReadError(String remoteScheme, String uri, String compId) {
@@ -50,7 +50,7 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "schema", uri);
         SafeCalls.put(dim, "comp_id", CompIdUtils.getCompId(compId));
 
-        VitaContext.getVitaReporter().onReport(GROUP_ID_ERROR, dim, null, null, null);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID_ERROR, dim, null, null, null);
     }
 
     /**
@@ -61,7 +61,7 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "tag", "onInitFinish");
         Map<String, Long> data = new HashMap<>();
         SafeCalls.put(data, "cost_time", initCostTime);
-        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID_NORMAL, dim, null, null, data);
     }
 
     /**
@@ -72,7 +72,7 @@ public class VitaUriMonitor {
         SafeCalls.put(dim, "tag", "onDeleteHttpUri");
         Map<String, Long> data = new HashMap<>();
         SafeCalls.put(data, "size", deleteHttpUriCount);
-        VitaContext.getVitaReporter().onReport(GROUP_ID_NORMAL, dim, null, null, data);
+        VitaContext.getReporter().onDetailedStats(GROUP_ID_NORMAL, dim, null, null, data);
     }
 
 

@@ -49,13 +49,13 @@ public class ApmTool {
         if (compDownloadInfo == null || code == null) {
             return;
         }
-        VitaManager.IVitaReporter reporter = getReporter();
+        VitaManager.StatsReporter reporter = getReporter();
         if (reporter == null) {
             return;
         }
         // Patch type decides both compressType and the isDiff/is_full tags; any type other than BR
         // or 7z is reported as zip.
-        VitaDownload.PatchType patchType = VitaDownload.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.downloadType);
+        VitaDownload.PatchType patchType = VitaDownload.getPatchType(compDownloadInfo, compDownloadInfo.downloadingMeta.first);
         String compressType;
         switch (patchType){
             case BR_FULL:
@@ -108,7 +108,7 @@ public class ApmTool {
                 .map();
 
 
-        reporter.onReport("component_update_status", stringMap, getCommonMaps(compDownloadInfo).put(
+        reporter.onStats("component_update_status", stringMap, getCommonMaps(compDownloadInfo).put(
                 "event", code.name)
                 .put("old_version", compDownloadInfo.localVersion)
                 .put("is_full",String.valueOf(patchType == VitaDownload.PatchType.BR_FULL || patchType == VitaDownload.PatchType.Z7_FULL|| patchType == VitaDownload.PatchType.ZIP_FULL))
@@ -135,11 +135,11 @@ public class ApmTool {
             }
             // The reporter is looked up again for each entry, so a missing reporter skips entries
             // without ending the loop.
-            VitaManager.IVitaReporter reporter = getReporter();
+            VitaManager.StatsReporter reporter = getReporter();
             if (reporter == null) {
                 continue;
             }
-            reporter.onReport("component_update_status",
+            reporter.onStats("component_update_status",
                     null,
                     getCommonMaps(info)
                             .put("event", "perceive_version")
@@ -147,8 +147,8 @@ public class ApmTool {
         }
     }
 
-    private static VitaManager.IVitaReporter getReporter() {
-        return VitaContext.getVitaReporter();
+    private static VitaManager.StatsReporter getReporter() {
+        return VitaContext.getReporter();
     }
 
     /**
@@ -208,12 +208,12 @@ public class ApmTool {
     }
 
     public static void metricCompFirstHit(String compKey, boolean hit, String relativePath, String version,long firstLoadTime,boolean isFetching) {
-        VitaManager.IVitaReporter reporter = getReporter();
+        VitaManager.StatsReporter reporter = getReporter();
         if (reporter == null) {
             return;
         }
         // relativePath null is sent as an empty string; version is passed on unchanged.
-        reporter.onReport("firstHit",
+        reporter.onStats("firstHit",
                 Maps.create("compId", CompIdUtils.getCompId(compKey)).
                         put("hit", String.valueOf(hit)).
                         put("isFetching", String.valueOf(isFetching)).
@@ -229,7 +229,7 @@ public class ApmTool {
      * eventType must be non-null; updateResult is tagged only when it is non-empty.
      */
     public static void metricFileSepaComponentUpdateEvent(VitaConstants.ReportPatchCode eventType, String compKey, String updateResult, String errMsg, long costTime) {
-        VitaManager.IVitaReporter reporter = getReporter();
+        VitaManager.StatsReporter reporter = getReporter();
         if (reporter == null) {
             return;
         }
@@ -237,7 +237,7 @@ public class ApmTool {
         if(!TextUtils.isEmpty(updateResult)){
             SafeCalls.put(tags, "updateResult", updateResult);
         }
-        reporter.onReport("file_sep_patch",
+        reporter.onStats("file_sep_patch",
                 tags,
                 Maps.create("errorMsg", errMsg).map(),
                 null,

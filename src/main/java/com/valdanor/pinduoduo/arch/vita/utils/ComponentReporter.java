@@ -35,7 +35,7 @@ public class ComponentReporter {
 
         // The diff type drives compressType, isDiff, is_full and patch_type. Any type outside the
         // BR and 7z pairs keeps the "zip" default.
-        DownloadDiffHelper.DiffType diffType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.downloadType);
+        DownloadDiffHelper.DiffType diffType = DownloadDiffHelper.resolveDiffType(info, info.downloadingMeta.first);
         String compressType = "zip";
         if (diffType == DownloadDiffHelper.DiffType.BR_DIFF || diffType == DownloadDiffHelper.DiffType.BR_FULL) {
             compressType = "br";

@@ -40,7 +40,7 @@ public class GcBlackList {
   private static List<String> getBlackList() {
     if (!loaded) {
       loadBlackList();
-      VitaContext.getConfigCenter().registerListener("component.vita_gc_black_list_comp", false,
+      VitaContext.getConfigCenter().registerConfigListener("component.vita_gc_black_list_comp", false,
           GcBlackList::onBlackListChanged);
       loaded = true;
     }

@@ -12,7 +12,7 @@ public class GsonSafeParser {
     try {
       t = gson.fromJson(json, clazz);
     } catch (Throwable e) {
-      VitaContext.getErrorReporter().reportException(e);
+      VitaContext.getErrorReporter().onCaughtThrowable(e);
     }
     return t;
   }

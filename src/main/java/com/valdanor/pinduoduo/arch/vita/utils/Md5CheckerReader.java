@@ -55,7 +55,7 @@ public class Md5CheckerReader {
       NullSafeOps.safeMapPut(params, "can_read", String.valueOf(file.canRead()));
       NullSafeOps.safeMapPut(params, "last_modified", String.valueOf(file.lastModified()));
       NullSafeOps.safeMapPut(params, "file_length", String.valueOf(file.length()));
-      VitaContext.getErrorReporter().report(reason, params);
+      VitaContext.getErrorReporter().onUnexpected(reason, params);
       Logger.e("Vita.Md5CheckerReader", "parseMd5Checker error", e);
       return null;
     } finally {

@@ -127,7 +127,7 @@ public class NewDirCompUtils {
             ConfigProvider configProvider = VitaContext.getConfigCenter();
             // Passing false for the first-value flag leaves the initial load to the line above,
             // and the callback only handles later changes.
-            configProvider.listenStringWithIsFirst(VITA_USE_NEW_DIR_KEY_CONFIG, false, NewDirCompUtils::onGrayConfigChanged);
+            configProvider.registerConfigListener(VITA_USE_NEW_DIR_KEY_CONFIG, false, NewDirCompUtils::onGrayConfigChanged);
             initialized = true;
         }
         return grayModel;

@@ -14,7 +14,7 @@ public class ProcessUtil {
    */
   public static boolean isMainProcess() {
     try {
-      return VitaContext.getDelegate().getContext().getPackageName()
+      return VitaContext.getDelegate().getApplication().getPackageName()
           .equals(PddActivityThread.currentProcessName());
     } catch (Exception e) {
       Logger.e("Vita.ProcessUtils", "get isMainProcess exception", e);

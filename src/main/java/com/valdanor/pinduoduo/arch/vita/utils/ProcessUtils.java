@@ -11,7 +11,7 @@ public class ProcessUtils {
 
     public static boolean isMainProcess() {
         try {
-            return VitaContext.getVitaProvider().getApplication().getPackageName().equals(PddActivityThread.currentProcessName());
+            return VitaContext.getDelegate().getApplication().getPackageName().equals(PddActivityThread.currentProcessName());
         } catch (Exception e) {
             Logger.error(TAG, "get isMainProcess exception", e);
         }

@@ -22,18 +22,18 @@ public class ReceiverUtils {
             if (Build.VERSION.SDK_INT >= 33) {
                 context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                IntentSender.registerReceiver(context, receiver, intentFilter, "com.valdanor.pinduoduo.arch.vita.utils.b_0", "a");
+                IntentSender.registerReceiverSafe(context, receiver, intentFilter, "com.valdanor.pinduoduo.arch.vita.utils.b_0", "a");
              }
         } catch (Throwable e) {
-                VitaContext.getErrorReporter().reportError(e);
+                VitaContext.getErrorReporter().onCaughtThrowable(e);
         }
     }
 
     public static void sendBroadcastSafely(Context context, Intent intent) {
         try {
-                IntentSender.sendBroadcast(context, intent, "com.valdanor.pinduoduo.arch.vita.utils.b_0", "a");
+                IntentSender.sendBroadcastSafe(context, intent, "com.valdanor.pinduoduo.arch.vita.utils.b_0", "a");
         } catch (Throwable e) {
-                VitaContext.getErrorReporter().reportError(e);
+                VitaContext.getErrorReporter().onCaughtThrowable(e);
         }
     }
 

@@ -123,7 +123,7 @@ public class V3CompUtils {
         if (!initialized) {
             loadGrayModel();
             ConfigProvider configCenter = VitaContext.getConfigCenter();
-            configCenter.listenStringWithIsFirst("component.comp_v3_migrate_key_map", false,
+            configCenter.registerConfigListener("component.comp_v3_migrate_key_map", false,
                     V3CompUtils::onMigrateKeyChanged);
             initialized = true;
         }
@@ -151,7 +151,7 @@ public class V3CompUtils {
     private static List<String> getSoComps() {
         if (soCompList == null) {
             List<String> result = new ArrayList<>();
-            Map<String, String> soCompsMap = JSONFormatUtils.fromJsonWithTypeToken(VitaContext.getConfigCenter().getString(V3_SO_COMPONENTS_KEY, "{}"), new TypeToken<Map<String, String>>() {
+            Map<String, String> soCompsMap = JSONFormatUtils.parseJson(VitaContext.getConfigCenter().getString(V3_SO_COMPONENTS_KEY, "{}"), new TypeToken<Map<String, String>>() {
             });
             if (soCompsMap != null && !soCompsMap.isEmpty()) {
                 Set<Map.Entry<String, String>> entries = soCompsMap.entrySet();

@@ -1,11 +1,12 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
+import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
 import com.valdanor.pinduoduo.arch.vita.client.VitaClient;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
 public class VitaEnvUtils {
     public static String getEnvString() {
-        VitaClient.Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_TEST:
                 return "DEVTEST";
@@ -19,7 +20,7 @@ public class VitaEnvUtils {
     }
 
     public static String getEnvType(){
-        VitaClient.Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_TEST:
             case ONLINE_TEST:
@@ -30,7 +31,7 @@ public class VitaEnvUtils {
     }
 
     public static boolean isTest() {
-        VitaClient.Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_TEST:
             case ONLINE_TEST:
@@ -41,7 +42,7 @@ public class VitaEnvUtils {
     }
 
     public static boolean isHTJ() {
-        VitaClient.Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_TEST:
             case HTJ_PROD:

@@ -11,7 +11,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.basekit.commonutil.Base64Util;
+import android.util.Base64;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 import java.io.Closeable;
@@ -130,15 +130,15 @@ public class VitaUtils {
     public static boolean verifySignature(String sign, FileInputStream fileInputStream) {
         try {
             Signature signature = Signature.getInstance("SHA256WithRSA");
-            signature.initVerify(restorePublicKey(Base64Util.decode(
-                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCrk8GtjzMCjEJo10ykGYKv3tmNVutw1ZbnxoYk2k+I3Mu/+ZVc0b3DyHsnr/RfnkPRborUAlyRkER4D3xH9RHdZNFyTJTVuoObNeabUTbTBz+E7u4e803zlYtRE+ZmmBArXTvHKt88irzhRen4zxVaU6EbcqxurZGL/vOjQU1kVQIDAQAB")));
+            signature.initVerify(restorePublicKey(Base64.decode(
+                    "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCrk8GtjzMCjEJo10ykGYKv3tmNVutw1ZbnxoYk2k+I3Mu/+ZVc0b3DyHsnr/RfnkPRborUAlyRkER4D3xH9RHdZNFyTJTVuoObNeabUTbTBz+E7u4e803zlYtRE+ZmmBArXTvHKt88irzhRen4zxVaU6EbcqxurZGL/vOjQU1kVQIDAQAB", Base64.DEFAULT)));
             // 32 KiB chunks keep memory flat for large files.
             byte[] buffer = new byte[32 * 1024];
             int len;
             while ((len = fileInputStream.read(buffer)) != -1) {
                 signature.update(buffer, 0, len);
             }
-            return signature.verify(Base64Util.decode(sign));
+            return signature.verify(Base64.decode(sign, Base64.DEFAULT));
         } catch (Exception e) {
             Logger.e(TAG, "verifySign failed", e);
         }
@@ -262,7 +262,7 @@ public class VitaUtils {
      * "0.0.0" from the file manager marks a key with no version.
      */
     public static boolean isDefaultVersion(String key) {
-        String baseKey = VitaContext.getFileManager().getVersion(key);
+        String baseKey = VitaContext.getFileManager().getCompVersion(key);
         return TextUtils.equals("0.0.0", baseKey);
     }
     

@@ -57,7 +57,7 @@ public class VersionControlImpl implements VersionControl {
         }
         String configuration = configCenter.getConfiguration(VERSION_CONTROL_CONFIG, "{}");
         Logger.info(TAG, "version control config: %s", configuration);
-        Map<String, CompVersionControl> controlMap = JSONFormatUtils.fromJson(configuration, new TypeToken<Map<String, CompVersionControl>>() {
+        Map<String, CompVersionControl> controlMap = JSONFormatUtils.parseJson(configuration, new TypeToken<Map<String, CompVersionControl>>() {
         });
         if (controlMap != null) {
             compVersionControlMap = controlMap;

@@ -41,7 +41,7 @@ public class VersionBlockHelper {
         }
         synchronized (VersionBlockHelper.class) {
             if (blockStore == null) {
-                blockStore = VitaContext.getDelegate().getPreferences(VERSION_BLOCK_SP_FILE, true, null);
+                blockStore = VitaContext.getDelegate().createFetcher(VERSION_BLOCK_SP_FILE, true, null);
                 Logger.i(TAG, "on init mmkv: %s， isTitan: %s", VERSION_BLOCK_SP_FILE, ProcessUtil.isTitanProcess());
             }
         }
@@ -54,7 +54,7 @@ public class VersionBlockHelper {
         }
         synchronized (VersionBlockHelper.class) {
             if (fakeBlockStore == null) {
-                fakeBlockStore = VitaContext.getDelegate().getPreferences(VERSION_BLOCK_SP_FILE_FAKE, true, null);
+                fakeBlockStore = VitaContext.getDelegate().createFetcher(VERSION_BLOCK_SP_FILE_FAKE, true, null);
                 Logger.i(TAG, "on init mmkv: %s, isTitan: %s", VERSION_BLOCK_SP_FILE_FAKE, ProcessUtil.isTitanProcess());
             }
         }

@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.basekit.app.session;
 
 import com.melvetor.android.common.auth.session.UserSession;
+import com.melvetor.android.common.prefs.StationPrefs;
 
 /**
  * The signed-in account as the screens read it: who is signed in (uid, token), the station's
@@ -197,5 +198,13 @@ public class AccountInfo {
 
     public void setElderMode(boolean elderMode) {
         session().setPrivacyAgreed(elderMode);
+    }
+
+    /**
+     * The user's floating-window mode (1: the floating search window shows in the app), kept with
+     * the user's details. Nothing in this tree stores it yet, so it reads 0 (off) until it is saved.
+     */
+    public int getFloatingMode() {
+        return StationPrefs.getPrefs().getInt("floating_mode", 0);
     }
 }

@@ -66,7 +66,7 @@ public class Md5Checker {
                 // tolerated; it is reported and skipped, while any other missing file fails at
                 // once.
                 if (componentId.contains("lib") && realFile.getAbsolutePath().endsWith("extra_info.json")) {
-                    VitaContext.getErrorReporter().report("patchFileLengthExtraNotExist", componentId);
+                    VitaContext.getErrorReporter().onCompUnexpected(componentId, "patchFileLengthExtraNotExist");
                     continue;
                 }
                 return new Pair<>(false, SafeCalls.formatSafely("file not exist: %s", realFile.getAbsolutePath()));
@@ -110,7 +110,7 @@ public class Md5Checker {
                 if (!realFile.exists()) {
                     //如果是弱校验，并且文件类型为extra_info.json，等同于file length的逻辑处理该类型文件。
                     if(!deepCheck && componentId.contains("lib") && realFile.getAbsolutePath().endsWith("extra_info.json")) {
-                        VitaContext.getErrorReporter().report("patchMd5ExtraNotExist", componentId);
+                        VitaContext.getErrorReporter().onCompUnexpected(componentId, "patchMd5ExtraNotExist");
                         continue;
                     }
                     return new Pair<>(false, String.format("file not exist: %s", realFile.getAbsolutePath()));

@@ -17,6 +17,7 @@ import com.valdanor.pinduoduo.event.config.EventDomainConfig;
 import com.valdanor.pinduoduo.event.config.EventGeneralConfig;
 import com.valdanor.pinduoduo.event.delegate.EventDelegateImpl;
 import com.valdanor.pinduoduo.event.entity.Event;
+import com.valdanor.station.appinit.core.RequestInfoUtils;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.DeviceUtil2;
 import com.valdanor.station.functional.ServiceEnv;
@@ -88,9 +89,7 @@ public class StationEventDelegate implements EventDelegateImpl {
                     pddId);
         }
         NullSafeOps.safeMapPut(commonParams, "internal_version",
-                String.valueOf(Foundation.getInstance()
-                        .getAppTools()
-                        .getInternalVersion()));
+                String.valueOf(RequestInfoUtils.getInternalNo()));
         NullSafeOps.safeMapPut(commonParams, "install_token",
                 UuidMigrationTask.getInstance().getUuid());
         NullSafeOps.safeMapPut(commonParams, "pid", String.valueOf(android.os.Process.myPid()));

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.event.network.EventResponse;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
 import com.valdanor.station.common.HttpRequestBuilder;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.startup.StartupHelper;
+import com.valdanor.station.startup.StartupIdleHelper;
 import com.valdanor.station.uikit.util.AbUtils;
 
 import java.io.IOException;
@@ -24,7 +24,7 @@ public class StationEventRequestHandler implements EventNetwork {
     @Override
     public void execute(EventRequest request, Callback callback) {
         if (AbUtils.isStartUpOptEnabled()) {
-            StartupHelper.addStageListener(new StartupStageListener() {
+            StartupIdleHelper.addStageListener(new StartupStageListener() {
                 @Override
                 public void onComplete(boolean success) {
                     super.onComplete(success);

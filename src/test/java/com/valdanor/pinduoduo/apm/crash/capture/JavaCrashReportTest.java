@@ -1,18 +1,20 @@
 package com.valdanor.pinduoduo.apm.crash.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.sun.net.httpserver.HttpServer;
+import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
 import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
+import com.valdanor.station.stub.StationServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,51 +23,31 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.zip.GZIPInputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaCrashReportTest {
 
-    private HttpServer server;
+    private StationServer server;
 
     @After
     public void stopServer() {
         if (server != null) {
-            server.stop(0);
+            server.stop();
         }
     }
 
-    /** An uncaught exception is caught by the crash handler, written as a report file and sent to the report url. */
+    /**
+     * An uncaught exception is caught by the crash handler and written as a report file; the file
+     * stays while the backend refuses it and goes once the backend has stored it.
+     */
     @Test
     public void uncaughtExceptionIsCaughtWrittenAndReported() throws Exception {
-        final CountDownLatch received = new CountDownLatch(1);
-        final AtomicReference<String> body = new AtomicReference<>();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/crash", exchange -> {
-            InputStream in = exchange.getRequestBody();
-            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
-                in = new GZIPInputStream(in);
-            }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            body.set(out.toString("UTF-8"));
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-            received.countDown();
-        });
-        server.start();
-        final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/crash";
+        server = StationServer.start();
+        // first through a host name that is down (503), then through the loopback address
+        server.takeDown("localhost");
+        final AtomicReference<String> url = new AtomicReference<>("http://localhost:" + server.port() + "/cmt/j.webp");
 
         Application app = RuntimeEnvironment.getApplication();
         PapmContext.getInstance().init(app, new ApmConfig() {
@@ -76,7 +58,7 @@ public class JavaCrashReportTest {
 
             @Override
             public String getUploadUrl() {
-                return url;
+                return url.get();
             }
         });
         final AtomicReference<Throwable> passedOn = new AtomicReference<>();
@@ -100,12 +82,31 @@ public class JavaCrashReportTest {
         JSONObject info = saved.getJSONObject("content").getJSONObject("crashInfoBase");
         assertTrue(info.getString("exceptionName").contains("IllegalStateException"));
 
-        // reported: the cached report goes to the report url
+        String id = saved.getJSONObject("content").getString("id");
+
+        // refused: the report file is kept for a later try
         CrashBuilder.checkCachedCrashFiles();
-        assertTrue(received.await(10, TimeUnit.SECONDS));
-        JSONObject sent = new JSONObject(body.get());
-        assertEquals("JAVA_CRASH", sent.getString("type"));
-        assertTrue(sent.getJSONObject("content").getJSONObject("crashInfoBase").getString("exceptionInfo")
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!server.requests().contains("POST /cmt/j.webp") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(server.requests().contains("POST /cmt/j.webp"));
+        Thread.sleep(300);
+        assertTrue(reports[0].exists());
+        assertFalse(server.table("apm_reports").containsKey(id));
+
+        // reported: the next check delivers it, the backend stores it under the report id, the file goes
+        url.set(server.baseUrl() + "/cmt/j.webp");
+        CrashBuilder.checkCachedCrashFiles();
+        deadline = System.currentTimeMillis() + 10000;
+        while (reports[0].exists() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertFalse(reports[0].exists());
+        JsonObject stored = server.table("apm_reports").get(id);
+        assertNotNull(stored);
+        assertEquals("JAVA_CRASH", stored.get("type").getAsString());
+        assertTrue(stored.getAsJsonObject("content").getAsJsonObject("crashInfoBase").get("exceptionInfo").getAsString()
                 .contains("parcel shelf is null"));
     }
 }

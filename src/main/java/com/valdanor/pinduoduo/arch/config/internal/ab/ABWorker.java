@@ -181,7 +181,7 @@ public class ABWorker {
     }
 
     private String getCurrentUid() {
-        return RemoteConfig.getProvider().getUid();
+        return RemoteConfig.getProvider().getAppKey();
     }
 
     /**
@@ -189,7 +189,7 @@ public class ABWorker {
      */
     public void load(boolean isPerceived, String source) {
         // Updates run only where config is ready; elsewhere the load is dropped and reported.
-        if (!ConfigUtils.isConfigReady()) {
+        if (!ConfigUtils.canWorkInCurrentProcess()) {
             Logger.w("PinRC.ABWorker", "load should not update");
             ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ab load not update");
             return;
@@ -282,7 +282,7 @@ public class ABWorker {
             }
 
 
-            String delayWayConfig = RemoteConfig.instance().getStringOrDefault("config.gateway_update_ab_delay_max_time",
+            String delayWayConfig = RemoteConfig.getInstance().getStringOrDefault("config.gateway_update_ab_delay_max_time",
                     "{\"mainProcessDelayTime\":300000,\"subProcessRandomDelayTime\":1800000,\"subProcessFixedDelayTime\":600000}");
             if (TextUtils.isEmpty(delayWayConfig)) {
                 Logger.w("PinRC.ABWorker", "setDelayTime delayWayConfig is empty");
@@ -432,7 +432,7 @@ public class ABWorker {
             verifyVersion(Long.toString(entity.abVer));
             ConfigInitializer.getInstance().putString("ab_digest", entity.digest);
             //标记AB已更新
-            configProvider.getValueStore().putString(ConfigUtils.buildAbUpgradedKey(), Boolean.TRUE.toString());
+            configProvider.getValueStore().putString(ConfigUtils.getAbUpgradedKey(), Boolean.TRUE.toString());
             UpdateToDate.getInstance("ab").setUpdated(true);
 
             configProvider.getEventBus().post(new GlobalChangeEvent(String.valueOf(entity.abVer), 1));
@@ -511,7 +511,7 @@ public class ABWorker {
                 return;
             }
 
-            if (!ConfigUtils.isConfigReady()) {
+            if (!ConfigUtils.canWorkInCurrentProcess()) {
                 Logger.w("PinRC.ABWorker", "ABTask should not run in other process");
                 ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ABTask should not run in other process");
                 return;

@@ -125,7 +125,7 @@ public class BackupAbFunction implements SafeFunction {
         // Keys bound to a user id give no built-in value while no uid is known, even when the
         // table has one.
         if (uidAbKeys.contains(key)) {
-            String uid = RemoteConfig.getProvider().getUid();
+            String uid = RemoteConfig.getProvider().getAppKey();
             if (TextUtils.isEmpty(uid)) {
                 return null;
             }

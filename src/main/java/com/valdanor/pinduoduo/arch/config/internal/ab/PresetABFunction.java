@@ -64,7 +64,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
                 };
                 long parseStartTime = System.currentTimeMillis();
                 try {
-                    boolean isProd = Foundation.instance().environment().isProd();
+                    boolean isProd = Foundation.getInstance().getEnvironment().isProd();
                     Map<String, Boolean> preferenceMap;
                     if (!isProd) {
                         preferenceMap = PresetAbMap.getTestAbMap();
@@ -101,7 +101,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
             @Override
             public Long get() {
                 long readVerTime = System.currentTimeMillis();
-                long currentPresetABVer = Foundation.instance().environment().isProd() ? PresetAbMap.getOnlineVersion() : PresetAbMap.getTestVersion();
+                long currentPresetABVer = Foundation.getInstance().getEnvironment().isProd() ? PresetAbMap.getOnlineVersion() : PresetAbMap.getTestVersion();
                 long costTime = System.currentTimeMillis() - readVerTime;
 
                 b_2.c(TAG, "PresetABVer cost time: " + costTime);
@@ -125,7 +125,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
         final Boolean value = (Boolean) SafeCalls.get(supplier.get(), key);
         // A uid-scoped key gets no preset value while the uid is empty, even when the map holds
         // one.
-        if (uidTypeSet.contains(key) && TextUtils.isEmpty(RemoteConfig.getRcProvider().provideUid())) {
+        if (uidTypeSet.contains(key) && TextUtils.isEmpty(RemoteConfig.getProvider().getAppKey())) {
             return null; // uid类型的ab uid为空，返回null
         }
         // Null means no preset is known, not false.

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.abexp;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -10,7 +12,7 @@ import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVWriteReadRecord;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpPairs.ABExpItemWrapper;
@@ -45,7 +47,7 @@ public class ABExpNewStore extends BaseStore<ABExpItemWrapper> {
         mUpdateFlag = AB_EXP_UPDATE_FLAG;
         mKeyUpdateTime = "ab_exp_update_time";
         isAB = false;
-        updateTime = Initializer.getMyMMKV().get(mKeyUpdateTime, "");
+        updateTime = ConfigInitializer.getInstance().get(mKeyUpdateTime, "");
         holder = new ABExpItemWrapper(new ArrayList<>());
         fileLockHelper = new FileLockHelper("exp_net_update_lock_prefix");
         baseCacheVer = ExpCacheVer.getInstance();
@@ -53,7 +55,7 @@ public class ABExpNewStore extends BaseStore<ABExpItemWrapper> {
 
     @Override
     public Supplier<MyMMKV> createMMKV() {
-        return RemoteConfig.getRcProvider().createKv("mango_ab_exp", true);
+        return ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore("mango_ab_exp", true));
     }
 
     @Override
@@ -169,7 +171,7 @@ public class ABExpNewStore extends BaseStore<ABExpItemWrapper> {
             synchronized (object) {
                 if (keySpec == null) {
                     // 获取秘钥
-                    String key = RemoteConfig.getRcProvider().getSecretKey(1);
+                    String key = RemoteConfig.getProvider().getSetting(1);
                     if (TextUtils.isEmpty(key)) {
                         MReporter.report(ErrorCode.GetSecretKeyFail.code, "exp get secret key empty");
                         return new SecretKeySpec("".getBytes(), "AES");
@@ -183,7 +185,7 @@ public class ABExpNewStore extends BaseStore<ABExpItemWrapper> {
 
     @Override
     public long getVersion() {
-        return RemoteConfig.instance().getMonicaCurVersion();
+        return RemoteConfig.getInstance().getLoadTime();
     }
 
     private static final IvParameterSpec COMMON_SPEC = new IvParameterSpec(new byte[]{0x21, 0x33, 0x44, 0x11, 0x42, 0x55, 0x77, 0x62,

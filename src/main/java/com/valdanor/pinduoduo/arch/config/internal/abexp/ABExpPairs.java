@@ -27,7 +27,7 @@ public class ABExpPairs {
 
 
   private List<AbExpTrackConfigModel> parseAbExpTrackNewConfig() {
-    String expTrackDatas = RemoteConfig.instance().get("ab_center.new_report_config", "");
+    String expTrackDatas = RemoteConfig.getInstance().getStringOrDefault("ab_center.new_report_config", "");
     if (TextUtils.isEmpty(expTrackDatas)) {
       Logger.d(TAG, "parseAbExpTrackNewConfig expTrackDatas is empty");
       return abExpTrackNewConfigModels;

@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.config.internal.ITrigger;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.UpdateManager;
 import com.valdanor.pinduoduo.arch.config.internal.Util;
 import com.valdanor.pinduoduo.arch.config.internal.cache.ExpCacheVer;
@@ -126,14 +126,14 @@ public class ABExpWorker {
                 updateLimitTime = Functions.cache(new Supplier<Long>() {
                     @Override
                     public Long get() {
-                        return Util.fastLong(RemoteConfig.instance().get("ab_center.rate_limit_time", String.valueOf(5 * 60L)));
+                        return Util.fastLong(RemoteConfig.getInstance().getStringOrDefault("ab_center.rate_limit_time", String.valueOf(5 * 60L)));
                     }
                 });
 
                 monitorMonicaUpdateEvent = Functions.cache(new Supplier<Boolean>() {
                     @Override
                     public Boolean get() {
-                        return RemoteConfig.instance().isFlowControl("ab_monica_monitor_upgrade_5060", false);
+                        return RemoteConfig.getInstance().getBooleanOrDefault("ab_monica_monitor_upgrade_5060", false);
                     }
                 });
 
@@ -164,7 +164,7 @@ public class ABExpWorker {
     }
 
     private String curUid() {
-        return RemoteConfig.getRcProvider().provideUid();
+        return RemoteConfig.getProvider().getAppKey();
     }
 
     public void onMonicaVersion(long monicaVersion) {
@@ -193,14 +193,14 @@ public class ABExpWorker {
     public void onClear() {
         controller.stop();
         context.common().clear();
-        Initializer.getMyMMKV().remove("exp_ab_digest");
-        Initializer.getMyMMKV().remove(MUtils.getAppUpgradeFlag());
+        ConfigInitializer.getInstance().remove("exp_ab_digest");
+        ConfigInitializer.getInstance().remove(MUtils.getAppUpgradeFlag());
         context.getAbExpNewStore().clear();
         context.newABUseRecord().clear();
     }
 
     public synchronized void onLoggingChanged(String uid) {
-        Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid:"+RemoteConfig.getRcProvider().provideUid());
+        Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid:"+RemoteConfig.getProvider().getAppKey());
         String perceiveType = TextUtils.isEmpty(uid) ? "onLogout" : "onLogin";
         ReportUpdate.reportPerceive(false, perceiveType);
         controller.submit(new NewABTask(uid, perceiveType));
@@ -270,7 +270,7 @@ public class ABExpWorker {
             // With the switch on, the stepped table applies and the state is never reset here.
             // With it off, the legacy rule applies: frozen for 15 minutes after 3 failures of the
             // same version, then reset.
-            if (RemoteConfig.instance().isFlowControl("adjust_exp_failed_retry_time_switch", true)) {
+            if (RemoteConfig.getInstance().getBooleanOrDefault("adjust_exp_failed_retry_time_switch", true)) {
                 if (version != this.version) {
                     return false;
                 } else {
@@ -641,22 +641,22 @@ public class ABExpWorker {
             // this order to detect MMKV writes that did not stick.
             setVer(entity.version);
             verifyVersion(entity.version);
-            Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid1111111:"+RemoteConfig.getRcProvider().provideUid());
+            Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid1111111:"+RemoteConfig.getProvider().getAppKey());
             // This records which uid the stored data belongs to, so dataUid() can be compared with
             // the current login.
-            Initializer.getMyMMKV().put("ab_exp_worker_data_uid", uid);
-            Initializer.getMyMMKV().put("exp_ab_digest", entity.digest);
+            ConfigInitializer.getInstance().put("ab_exp_worker_data_uid", uid);
+            ConfigInitializer.getInstance().put("exp_ab_digest", entity.digest);
             UpdateToDate.get("exp").updateStatus(true);
 
             context.dispatcher().dispatchEvents(new VerConsumer(String.valueOf(entity.version), 3));
 
             disPatchChangeKey(changedKeys, oldVer, entity);
             updateManager.get().onResourceUpdated(UpdateManager.ResourceType.MONICA);
-            Initializer.getMyMMKV().putBoolean("ab_exp_update_flag", false);
+            ConfigInitializer.getInstance().putBoolean("ab_exp_update_flag", false);
 
             ReportUpdate.reportSaveSuccess(false, timeIntervalMills, beforeSendRequestMillis, startMillis, afterSendRequestMillis, beforeSaveDataMillis, oldVer, entity.version, entity.diff_tag, perceiveType, isRetry);
             reportUpgrade();
-            Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid:"+RemoteConfig.getRcProvider().provideUid());
+            Logger.info(TAG, "onLoggingChanged uid: "+uid+" provideUid:"+RemoteConfig.getProvider().getAppKey());
             return new Pair<>(true, "success");
         }
 
@@ -747,7 +747,7 @@ public class ABExpWorker {
         }
 
         private ExpValueDigestConfigInfo getExpValueByConfig() {
-            String expValueDigestConfigStr = RemoteConfig.instance().get("ab_center.exp_value_digest_config", "");
+            String expValueDigestConfigStr = RemoteConfig.getInstance().getStringOrDefault("ab_center.exp_value_digest_config", "");
             if (TextUtils.isEmpty(expValueDigestConfigStr)) {
                 Logger.warn(TAG, "getExpValueByConfig configDigestInfoStr is empty");
                 return null;
@@ -808,7 +808,7 @@ public class ABExpWorker {
             SafeCalls.put(tags, "time", String.valueOf(System.currentTimeMillis()));
             SafeCalls.put(tags, "resource_type", "monica");
 
-            RemoteConfig.getRcProvider().cmtReport(10145L, null, tags, null);
+            RemoteConfig.getProvider().onStatsReport(10145L, null, tags, null);
         }
     }
 
@@ -857,6 +857,6 @@ public class ABExpWorker {
     }
 
     public static String dataUid() {
-        return Initializer.getMyMMKV().get("ab_exp_worker_data_uid", null);
+        return ConfigInitializer.getInstance().get("ab_exp_worker_data_uid", null);
     }
 }

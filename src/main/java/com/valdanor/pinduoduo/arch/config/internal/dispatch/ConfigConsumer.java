@@ -96,7 +96,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
                         // The value is read when the runnable runs, not when the change happened,
                         // so a listener may see a newer value. The old value is always passed as
                         // null.
-                        invokeListener((ContentListener) l.second, key, RemoteConfig.instance().get(key, null));
+                        invokeListener((ContentListener) l.second, key, RemoteConfig.getInstance().getStringOrDefault(key, null));
                     }
                 });
             }

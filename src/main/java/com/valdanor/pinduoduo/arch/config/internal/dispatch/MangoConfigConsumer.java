@@ -97,7 +97,7 @@ public class MangoConfigConsumer implements EventDispatcher.EventConsumer {
                     public void run() {
                         // The value is read when the runnable runs, not when the change was seen,
                         // so it may reflect later updates.
-                        invokeListener((ContentListener) pair.second, key, RemoteConfig.instance().get(key, null));
+                        invokeListener((ContentListener) pair.second, key, RemoteConfig.getInstance().getStringOrDefault(key, null));
                     }
                 });
             }

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.local;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import android.app.PddActivityThread;
 
 import com.valdanor.core.log.Logger;
@@ -32,7 +34,7 @@ public class LocalInfoUtil {
     private static final Object LOCK = new Object();
     public static final String MMKV_KEY = "base-support";
     // 如果更换了 mmkv 需要注意下面的 key 是属于哪个 mmkv 的
-    private static final Supplier<MyMMKV> mmkv = RemoteConfig.getRcProvider().createKv(MMKV_KEY, true);
+    private static final Supplier<MyMMKV> mmkv = ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore(MMKV_KEY, true));
     // 本地信息在 mmkv 中的 key
     public static final String AB_LOCAL_INFO_KEY = "187EF4436122D1CC2F40DC2B92F0EBA0";
     public static final String EXP_LOCAL_INFO_KEY = "B0AB0254BD58EB87EAEE3172BA49FEFB";

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.pair;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import android.app.PddActivityThread;
 import android.content.Context;
 import android.text.TextUtils;
@@ -13,7 +15,7 @@ import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorCode;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.cache.BaseCacheVer;
 import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
 import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfoUtil;
@@ -95,7 +97,7 @@ public abstract class BaseStore<T> {
             Logger.info(TAG, "respondMigrateHandle isIncrement: " + isIncrement + " mValueCacheMapSize: " + mValueCacheMap.size());
             // The update flag is set before any write, so an interrupted save can be detected
             // later.
-            Initializer.getMyMMKV().putBoolean(mUpdateFlag, true);
+            ConfigInitializer.getInstance().putBoolean(mUpdateFlag, true);
             ReportUpdate.reportSaveStart(isAB);
             //直接去更新数据库，不需要关注缓存。
             if (isIncrement) {
@@ -182,7 +184,7 @@ public abstract class BaseStore<T> {
         synchronized (object) {
             long saveTime = System.currentTimeMillis();
             Logger.info(TAG, "updateTime: %s, saveTime: %s", updateTime, saveTime);
-            Initializer.getMyMMKV().put(mKeyUpdateTime, String.valueOf(saveTime));
+            ConfigInitializer.getInstance().put(mKeyUpdateTime, String.valueOf(saveTime));
         }
         synchronized (mSaveFlagLock) {
             // The updating flag stays set while the migrate status for this kind (1 for AB, 3
@@ -422,7 +424,7 @@ public abstract class BaseStore<T> {
         try {
             boolean needLoadLocalFile;
             synchronized (object) {
-                String lastUpdateTime = Initializer.getMyMMKV().get(mKeyUpdateTime, "");
+                String lastUpdateTime = ConfigInitializer.getInstance().get(mKeyUpdateTime, "");
                 // A changed save time means another save has run since this cache was filled, so
                 // the cache is dropped and the file may be reloaded.
                 boolean isNeedLoadCach = !TextUtils.equals(updateTime, lastUpdateTime);
@@ -564,7 +566,7 @@ public abstract class BaseStore<T> {
             // The file path and AES key are kept in the "base-support" store under the kind's
             // entry. A file that fails to decrypt is deleted together with that entry, so the next
             // load reports empty data.
-            Supplier<MyMMKV> mmkvSupplier = RemoteConfig.getRcProvider().createKv("base-support", true);
+            Supplier<MyMMKV> mmkvSupplier = ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore("base-support", true));
             MyMMKV testMMKV = mmkvSupplier.get();
             String mmKey = isAB ? "187EF4436122D1CC2F40DC2B92F0EBA0" : "B0AB0254BD58EB87EAEE3172BA49FEFB";
             String migrateInfoStr = testMMKV.get(mmKey, "");

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.pair;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -9,7 +11,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
  * constructed, and each call goes through the supplier.
  */
 public class CommonPairs {
-    private final Supplier<MyMMKV> commonMMKV = RemoteConfig.getRcProvider().createKv("exp_common_data", true);
+    private final Supplier<MyMMKV> commonMMKV = ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore("exp_common_data", true));
 
     public void putMMKVString(String key, String value) {
         commonMMKV.get().put(key, value);

@@ -78,7 +78,7 @@ public class DelayReportHelper {
      * non-number falls back to 10000 ms.
      */
     private static long getReportInterval() {
-        String intervalStr = RemoteConfig.instance().get("config.report_mmkv_read_record_interval", "10000");
+        String intervalStr = RemoteConfig.getInstance().getStringOrDefault("config.report_mmkv_read_record_interval", "10000");
         try {
             return Long.parseLong(intervalStr);
         } catch (Exception e) {

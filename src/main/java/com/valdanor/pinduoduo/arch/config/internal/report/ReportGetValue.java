@@ -201,9 +201,9 @@ public class ReportGetValue {
         Map<String, String> strMap = new HashMap<>();
         // The config type adds no version here; its cv goes in through reportGetConfig.
         if (type == REPORT_TYPE_AB) {
-            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.instance().getAbCurVersion() + "");
+            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.getInstance().getLastUpdateTime() + "");
         } else if (type == REPORT_TYPE_EXP) {
-            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.instance().getMonicaCurVersion() + "");
+            SafeCalls.put(strMap, VALUE_CV, RemoteConfig.getInstance().getLoadTime() + "");
         }
         return strMap;
     }

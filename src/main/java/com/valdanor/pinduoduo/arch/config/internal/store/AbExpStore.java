@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.arch.config.internal.MMKVFileErrorHelper;
 import com.valdanor.pinduoduo.arch.config.internal.MMKVWriteReadRecord;
 import com.valdanor.pinduoduo.arch.config.internal.store2.BaseStore;
 import com.valdanor.pinduoduo.arch.config.internal.holder.LongValue;
-import com.valdanor.pinduoduo.arch.config.internal.store.ExpEntity.ExpItemWrapper;
+import com.valdanor.pinduoduo.arch.config.internal.store.AbExpPairs.ExpItemWrapper;
 import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
 import com.valdanor.pinduoduo.arch.config.model.ValueBox;
 import com.valdanor.pinduoduo.arch.config.security.ConfigUtils;

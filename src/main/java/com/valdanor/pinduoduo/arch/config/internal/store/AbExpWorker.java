@@ -85,7 +85,7 @@ public class AbExpWorker {
     }
 
     private String getCurrentUid() {
-        return RemoteConfig.getProvider().getUid();
+        return RemoteConfig.getProvider().getAppKey();
     }
 
 
@@ -160,7 +160,7 @@ public class AbExpWorker {
      * @param keys keys to be updated
      */
     public void updateManually(List<String> keys, Long version, String from) {
-        if (!ConfigUtils.isConfigReady()) {
+        if (!ConfigUtils.canWorkInCurrentProcess()) {
             Logger.w(TAG, "load should not update");
             ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "ab load not update");
             return;
@@ -262,7 +262,7 @@ public class AbExpWorker {
                 return;
             }
 
-            if (!ConfigUtils.isConfigReady()) {
+            if (!ConfigUtils.canWorkInCurrentProcess()) {
                 Logger.w(TAG, "NewABTask should not run in other process");
                 ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "NewABTask should not run in other process");
                 return;
@@ -489,7 +489,7 @@ public class AbExpWorker {
                 reportVersionUpgrade(expEntity.expVersion);
                 ConfigInitializer.getInstance().putString("ab_exp_worker_data_uid", uid);
                 ConfigInitializer.getInstance().putString("exp_ab_digest", expEntity.digest);
-                host.getExpDataStore().putBoolean(ConfigUtils.buildExpUpdatedKey(), true);
+                host.getExpDataStore().putBoolean(ConfigUtils.getExpUpdatedKey(), true);
 
                 UpdateToDate.getInstance("exp").setUpdated(true);
                 ChangedKeyManager.putChangedKeys(changedKeys);

@@ -337,7 +337,7 @@ public abstract class BaseStore<T> {
 
     private String loadLocalFile() {
         try {
-            ConfigStore internalStore = (ConfigStore) RemoteConfig.getProvider().getStore("base-support", true).get();
+            ConfigStore internalStore = (ConfigStore) RemoteConfig.getProvider().getConfigStore("base-support", true).get();
             String configKey = abMode ? "" : "";
             EncryptedFileInfo fileInfo = GsonUtil2.fromJsonClass(internalStore.getString(configKey, ""), EncryptedFileInfo.class);
             if (fileInfo != null) {

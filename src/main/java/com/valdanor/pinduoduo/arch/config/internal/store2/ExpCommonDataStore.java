@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 
 public class ExpCommonDataStore {
-    private final Supplier<ConfigStore> kvStore = RemoteConfig.getProvider().getStore("exp_common_data", true);
+    private final Supplier<ConfigStore> kvStore = RemoteConfig.getProvider().getConfigStore("exp_common_data", true);
 
     public void putString(String key, String value) {
         kvStore.get().matchString(key, value);

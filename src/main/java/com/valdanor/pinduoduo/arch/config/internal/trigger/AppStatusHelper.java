@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.config.internal.ITrigger;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
 import com.valdanor.pinduoduo.arch.config.internal.abexp.ABExpWorker;
 import com.valdanor.pinduoduo.arch.config.internal.util.ProcessUtils;
@@ -79,19 +79,19 @@ public class AppStatusHelper {
                     && TextUtils.isEmpty(LocalConfigFile.get().getLocalVersion().cv);
             Logger.info(TAG, "setFirstLaunch isFirstLaunch: " + firstLaunch + " process: " + ProcessUtils.getCurrentProcessName());
 
-            Initializer.getMyMMKV().putBoolean("is_first_launch", firstLaunch);
+            ConfigInitializer.getInstance().putBoolean("is_first_launch", firstLaunch);
         }
     }
 
     public static boolean isFirstLaunch() {
-        return Initializer.getMyMMKV().getBoolean("is_first_launch", true);
+        return ConfigInitializer.getInstance().getBoolean("is_first_launch", true);
     }
 
     public static boolean getUpdateInitStatus(String updateType) {
-        return Initializer.getMyMMKV().getBoolean(updateType, false);
+        return ConfigInitializer.getInstance().getBoolean(updateType, false);
     }
 
     public static void updateInitStatus(String updateType, boolean hasValue) {
-        Initializer.getMyMMKV().putBoolean(updateType, hasValue);
+        ConfigInitializer.getInstance().putBoolean(updateType, hasValue);
     }
 }

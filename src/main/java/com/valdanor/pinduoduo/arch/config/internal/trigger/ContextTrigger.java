@@ -104,25 +104,25 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
             }
         });
         // The keys are built once here. The lookups rebuild them if they come back empty.
-        abCheckKey = ConfigUtils.buildAbUpgradedKey();
-        abFlagKey = ConfigUtils.buildExpUpdatedKey();
+        abCheckKey = ConfigUtils.getAbUpgradedKey();
+        abFlagKey = ConfigUtils.getExpUpdatedKey();
         long costTime = System.currentTimeMillis() - start;
         Logger.i(TAG, "ContextTrigger init cost time: " + costTime);
         ReportUtils.reportCostTime("context_trigger", costTime);
     }
 
     @Override
-    public final Component asAbSupplier() {
+    public final Component getComponent() {
         return this;
     }
 
     @Override
-    public AbNewStore getAbConfigStore() {
+    public AbNewStore getAbStore() {
         return abConfigStore.get();
     }
 
     @Override
-    public final ExpCommonDataStore getConfigStore() {
+    public final ExpCommonDataStore getExpCommonStore() {
         return configStore.get();
     }
 
@@ -132,17 +132,17 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     }
 
     @Override
-    public final AbExpPairs getLocalConfigStore() {
+    public final AbExpPairs getAbExpPairs() {
         return localConfigStore.get();
     }
 
     @Override
-    public AbExpStore getRuleStore() {
+    public AbExpStore getAbExpStore() {
         return ruleStore.get();
     }
 
     @Override
-    public final EntryStore getExtraStore() {
+    public final EntryStore getEntryStore() {
         return extraStore.get();
     }
 
@@ -153,15 +153,15 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
      * has no entry.
      */
     @Override
-    public Supplier<Boolean> getAbFlag(final String key) {
+    public Supplier<Boolean> getBooleanSupplier(final String key) {
         final AbNewStore newStore = abConfigStore.get();
         if (TextUtils.isEmpty(abCheckKey)) {
-            abCheckKey = ConfigUtils.buildAbUpgradedKey();
+            abCheckKey = ConfigUtils.getAbUpgradedKey();
         }
 
         String abUpgradedAlready = configStore.get().getString(abCheckKey, "");
         if (ObjectUtils.equals(abUpgradedAlready, Boolean.TRUE.toString())) {
-            return resolveAbResult(key, newStore.getItem(key));
+            return resolveAbResult(key, newStore.getAbValue(key));
         } else {
             long localVersion = ABWorker.getLocalVersion();
             // unboxLong is applied because the version supplier returns a boxed Long.
@@ -169,7 +169,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
             // Equal versions also count as up to date, so the backup is read only when its version
             // is strictly newer.
             if (localVersion >= uDataVersion) {
-                return resolveAbResult(key, newStore.getItem(key));
+                return resolveAbResult(key, newStore.getAbValue(key));
             }
 
             // This runs only on the backup path, so isInitialized is true only if the first backup
@@ -177,7 +177,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
             refreshFirstFlag();
             Supplier<Boolean> value = expStore.get().readAb(key);
             if (value == null) {
-                return resolveAbResult(key, newStore.getItem(key));
+                return resolveAbResult(key, newStore.getAbValue(key));
             } else {
                 // value.get() must be non-null here, or toString throws.
                 ConfigGetReporter.getInstance().reportGetValue(key, value.get().toString(), false, true);
@@ -192,9 +192,9 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
      * OS version check.
      */
     @Override
-    public AbExpPairs.ExpItem getConfigValue(final String key) {
-        final AbExpStore abExpStore = getRuleStore();
-        Supplier<AbExpPairs.ExpItemWrapper> wrapperSupplier = abExpStore.getItem(key);
+    public AbExpPairs.ExpItem getExpItem(final String key) {
+        final AbExpStore abExpStore = getAbExpStore();
+        Supplier<AbExpPairs.ExpItemWrapper> wrapperSupplier = abExpStore.getAbValue(key);
         if (wrapperSupplier == null) {
             return null;
         }
@@ -205,7 +205,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
         }
 
         if (TextUtils.isEmpty(abFlagKey)) {
-            abFlagKey = ConfigUtils.buildExpUpdatedKey();
+            abFlagKey = ConfigUtils.getExpUpdatedKey();
         }
 
         boolean expUpgradedAlready = configStore.get().getBoolean(abFlagKey, false);
@@ -236,7 +236,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
                         // Dimension "1" in the comma list turns on the OS version check.
                         if (dimensionList.contains("1")) {
                             String curOsVersion = Build.VERSION.RELEASE;
-                            String dataOsVersion = ConfigInitializer.getStore().getString("KEY_LOCAL_PROPERTY_PREFIX_MONICA"
+                            String dataOsVersion = ConfigInitializer.getConfigStore().getString("KEY_LOCAL_PROPERTY_PREFIX_MONICA"
                                     + UpdateManager.LocalProperty.ROM_VERSION.key, null);
                             // If no ROM version has been stored, the check passes. The item is
                             // rejected only when a stored value differs from the running release.
@@ -257,7 +257,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
     }
 
     @Override
-    public BackupAbFunction getExpStore() {
+    public BackupAbFunction getBackupAbFunction() {
         return expStore.get();
     }
 
@@ -292,7 +292,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
                     break;
 
                 case 2:
-                    String config = RemoteConfig.getProvider().getUid();
+                    String config = RemoteConfig.getProvider().getAppKey();
                     if (config != null && config.equals(ABWorker.getDataUid())) {
                         value = item.value;
                     }

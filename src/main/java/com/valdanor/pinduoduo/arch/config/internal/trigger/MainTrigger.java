@@ -107,26 +107,26 @@ public class MainTrigger extends ContextTrigger {
     }
 
     private static void dispatchConfigUpdate(final String info) {
-        if (ConfigUtils.isConfigReady()) {
+        if (ConfigUtils.canWorkInCurrentProcess()) {
             ConfigFacade.getInstance().update(info);
         }
     }
 
     private void updateAbExpInProcess(final List<String> changedLpList, final Long sequence, final String fromThread) {
-        if (ConfigUtils.isConfigReady()) {
+        if (ConfigUtils.canWorkInCurrentProcess()) {
             updateManager.updateManually(changedLpList, sequence, fromThread);
         }
     }
 
     private void updateAbInProcess() {
-        if (ConfigUtils.isConfigReady()) {
+        if (ConfigUtils.canWorkInCurrentProcess()) {
             abManager.load(false, "other");
         }
     }
 
     @Override
     public void onLoggingStateChanged(final String uid) {
-        ConfigStore dataStore = ConfigInitializer.getStore();
+        ConfigStore dataStore = ConfigInitializer.getConfigStore();
         // An empty stored uid is normalized to null, so "" and null compare as the same logged-out
         // state.
         String preUid = dataStore.getString("cur_uid", null);
@@ -136,9 +136,9 @@ public class MainTrigger extends ContextTrigger {
         }
         // The new uid is stored before the comparison, so a repeated call with the same uid
         // returns early.
-        ConfigInitializer.getStore().matchString("cur_uid", uid);
+        ConfigInitializer.getConfigStore().matchString("cur_uid", uid);
 
-        Logger.i(TAG, "onLoggingStateChanged: newUid: %s; preUid: %s. savedUid: %s", uid, preUid, ConfigInitializer.getStore()
+        Logger.i(TAG, "onLoggingStateChanged: newUid: %s; preUid: %s. savedUid: %s", uid, preUid, ConfigInitializer.getConfigStore()
                 .getString("cur_uid", "null"));
         if (ObjectUtils.equals(uid, preUid)) {
             return;
@@ -169,7 +169,7 @@ public class MainTrigger extends ContextTrigger {
 
         // Updates are applied only where config is ready. Elsewhere the header is reported and
         // ignored.
-        if (!ConfigUtils.isConfigReady()) {
+        if (!ConfigUtils.canWorkInCurrentProcess()) {
             Logger.w(TAG, "onGatewayVersionChanged should not update");
             ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "can not update in other process");
             return;

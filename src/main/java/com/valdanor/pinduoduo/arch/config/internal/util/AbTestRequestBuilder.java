@@ -68,8 +68,8 @@ public class AbTestRequestBuilder {
                 .put("exp_ver", expVer)
                 .put("support_encrypt", true)
                 .put("apk_arch", RemoteConfig.getProvider().getApkArch())
-                .put("runtime_arch", RemoteConfig.getProvider().getRuntimeArch())
-                .put("channel", RemoteConfig.getProvider().getChannel());
+                .put("runtime_arch", RemoteConfig.getProvider().getSessionId())
+                .put("channel", RemoteConfig.getProvider().getHeader().channel);
         // The config version is sent only for background updates and only once a non-zero local
         // version exists; foreground updates never carry cfg_ver.
         if (!isForegroundUpdate && currentCfgVer != 0) {
@@ -157,8 +157,8 @@ public class AbTestRequestBuilder {
             requestBuilder.put("digest", digest);
         }
         requestBuilder.put("apk_arch", RemoteConfig.getProvider().getApkArch());
-        requestBuilder.put("runtime_arch", RemoteConfig.getProvider().getRuntimeArch());
-        requestBuilder.put("channel", RemoteConfig.getProvider().getChannel());
+        requestBuilder.put("runtime_arch", RemoteConfig.getProvider().getSessionId());
+        requestBuilder.put("channel", RemoteConfig.getProvider().getHeader().channel);
         Logger.i("PinRC.HttpHelper", "ABWorker newBuildCall. path: %s; app_number: %s, business_id: %s, ab_ver: %s, digest: %s", path, app_number, businessId, abVer, digest);
 
         return QuickCall.ofUrl(httpUrl.toString())
@@ -193,7 +193,7 @@ public class AbTestRequestBuilder {
         Map<String, Long> ltMap = new HashMap<>();
         NullSafeOps.safeMapPut(stMap, "type", "get_device_info_cost_time");
         NullSafeOps.safeMapPut(ltMap, "costTime", costTime);
-        RemoteConfig.getProvider().reportMetrics(10465L, stMap, null, ltMap);
+        RemoteConfig.getProvider().onStatsReport(10465L, stMap, null, ltMap);
         Logger.i("PinRC.HttpHelper", "getDeviceConfigMap cost time: " + costTime + ", setDeviceConfigInfo device infos" + deviceInfos);
         if (deviceInfos != null) {
             Set<Map.Entry<String, String>> entrySet = deviceInfos.entrySet();

@@ -36,7 +36,7 @@ public class CommonResourceSupplier {
             new Supplier<String>() {
                 @Override
                 public String get() {
-                    return Foundation.instance().environment().isProd() ? "prod" : "test";
+                    return Foundation.getInstance().getEnvironment().isProd() ? "prod" : "test";
                 }
             });
 

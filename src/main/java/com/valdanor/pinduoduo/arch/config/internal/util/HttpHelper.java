@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.CommonConstants;
 import com.valdanor.pinduoduo.arch.config.internal.ITrigger;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -32,7 +32,7 @@ public class HttpHelper implements CommonConstants {
      * path, and the given path is sent as business_id.
      */
     public static QuickCall buildAbCall(String path, Supplier<String> appNumSupplier, long abVer, ITrigger.IContext context) {
-        Initializer.getMyMMKV().putBoolean("has_open_switch", true);
+        ConfigInitializer.getInstance().putBoolean("has_open_switch", true);
         return incrementAbBuildCall(
                 "/api/app/v2/abtest",
                 path,
@@ -63,18 +63,18 @@ public class HttpHelper implements CommonConstants {
         setExtraInfo(builder);
 
         // Without a usable local copy the server is asked for full data via an empty digest
-        boolean forceUpdate = Initializer.getMyMMKV().getBoolean("ab_update_flag", false)
-                || Initializer.getMyMMKV().getBoolean("type_invalid", false)
+        boolean forceUpdate = ConfigInitializer.getInstance().getBoolean("ab_update_flag", false)
+                || ConfigInitializer.getInstance().getBoolean("type_invalid", false)
                 || !context.getAbNewStore().hasDataBottomFile();
         if (forceUpdate) {
             builder.put("digest", "");
         } else {
             // The digest is kept only for the log. When forceUpdate is set, the log prints "".
-            digest = Initializer.getMyMMKV().get("ab_digest", "");
+            digest = ConfigInitializer.getInstance().get("ab_digest", "");
             builder.put("digest", digest);
         }
         builder.put("apk_arch", RemoteConfig.getRcProvider().getAppArch());
-        builder.put("runtime_arch", RemoteConfig.getRcProvider().getRunTimeArch());
+        builder.put("runtime_arch", RemoteConfig.getProvider().getSessionId());
         Logger.i(TAG, "ABWorker newBuildCall. path: %s; app_number: %s, business_id: %s, ab_ver: %s, digest: %s",
                 path, appNumber, businessId, abVer, digest);
         return QuickCall.ofBusiness(httpUrl.toString())
@@ -112,7 +112,7 @@ public class HttpHelper implements CommonConstants {
         Map<String, Long> longValues = new HashMap<>();
         SafeCalls.put(stringTags, "type", "get_device_info_cost_time");
         SafeCalls.put(longValues, "costTime", cost);
-        RemoteConfig.getRcProvider().cmtReport(10465L,
+        RemoteConfig.getProvider().onStatsReport(10465L,
                 stringTags, null, longValues);
         Logger.i(TAG, "getDeviceConfigMap cost time: " + cost + ", setDeviceConfigInfo device infos" + deviceMap);
         if (deviceMap != null) {
@@ -131,7 +131,7 @@ public class HttpHelper implements CommonConstants {
     public static QuickCall buildIncrementNewABCall(Supplier<String> appKeySupplier, List<String> updateKey,
                                                     long expVer, boolean forceUpdate, long cfgVersion, ITrigger.IContext context) {
         ResourceSupplier resourceSupplier = Foundation.instance().resourceSupplier();
-        boolean isProd = Foundation.instance().environment().isProd();
+        boolean isProd = Foundation.getInstance().getEnvironment().isProd();
 
         // Host precedence is the provider's expHost, then getExpHost, then a default that depends
         // on the environment.
@@ -162,13 +162,13 @@ public class HttpHelper implements CommonConstants {
 
         // The caller's forceUpdate is overwritten here. This decision about the digest depends
         // only on the stored flag and whether the bottom file exists.
-        forceUpdate = Initializer.getMyMMKV().getBoolean("ab_exp_update_flag", false)
+        forceUpdate = ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false)
                 || !context.getAbExpNewStore().hasDataBottomFile();
 
         if (forceUpdate) {
             builder.put("digest", "");
         } else {
-            digest = Initializer.getMyMMKV().get("exp_ab_digest", "");
+            digest = ConfigInitializer.getInstance().get("exp_ab_digest", "");
             builder.put("digest", digest);
         }
 

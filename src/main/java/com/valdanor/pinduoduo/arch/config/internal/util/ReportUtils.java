@@ -114,7 +114,7 @@ public class ReportUtils {
             if (oldAbVersion == newAbVersion) {
                 map.put("ab_version_equal", "ab_version_equal");
             }
-            RemoteConfig.getProvider().report(10465, kv, map, null);
+            RemoteConfig.getProvider().onStatsReport(10465, kv, map, null);
 
         } catch (Exception e) {
             Logger.e("PinRC.ReportUtils", "reportTitanUpdate exception", e);
@@ -131,7 +131,7 @@ public class ReportUtils {
             map.put("exp_ab_old_version", oldAbVersion);
             map.put("exp_ab_new_version", newAbVersion);
 
-            RemoteConfig.getProvider().report(10465, kv, null, map);
+            RemoteConfig.getProvider().onStatsReport(10465, kv, null, map);
         } catch (Exception e) {
             Logger.e("PinRC.ReportUtils", "reportExpTitanUpdate exception", e);
         }
@@ -150,7 +150,7 @@ public class ReportUtils {
             if (TextUtils.equals(oldConfigVersion, newConfigVersion)) {
                 map.put("ab_version_equal", "ab_version_equal");
             }
-            RemoteConfig.getProvider().report(10465, kv, map, null);
+            RemoteConfig.getProvider().onStatsReport(10465, kv, map, null);
 
         } catch (Exception e) {
             Logger.e("PinRC.ReportUtils", "reportTitanUpdate exception", e);
@@ -187,7 +187,7 @@ public class ReportUtils {
                     NullSafeOps.safeMapPut(dataMap,"localCV","" + localCV);
                     NullSafeOps.safeMapPut(dataMap,"remoteCV", "" + newCv);
 
-                    RemoteConfig.getProvider().report(10177, map,dataMap,null);
+                    RemoteConfig.getProvider().onStatsReport(10177, map,dataMap,null);
                     Logger.i("PinRC.ReportUtils","reportColdStartConfigUpdate map: " + map + " dataMap:" + dataMap);
                 }
             }, 5000, TimeUnit.MILLISECONDS);
@@ -222,7 +222,7 @@ public class ReportUtils {
                     NullSafeOps.safeMapPut(dataMap,"oldExpAbVer",oldExpAbVer);
                     NullSafeOps.safeMapPut(dataMap,"newExpAbVer", newExpAbVer);
 
-                    RemoteConfig.getProvider().report(10177, map,null,dataMap);
+                    RemoteConfig.getProvider().onStatsReport(10177, map,null,dataMap);
                     Logger.i("PinRC.ReportUtils","reportColdStartConfigUpdate map: " + map + " dataMap:" + dataMap);
                 }
             }, 5000, TimeUnit.MILLISECONDS);
@@ -251,7 +251,7 @@ public class ReportUtils {
                         Logger.i("PinRC.ReportUtils","reportBean is null");
                         continue;
                     }
-                    RemoteConfig.getProvider().report(10465, reportBean.getVersionMap(), null, reportBean.getTimestampMap());
+                    RemoteConfig.getProvider().onStatsReport(10465, reportBean.getVersionMap(), null, reportBean.getTimestampMap());
                 }
                 // Records added between the iteration and the clear are lost without being sent.
                 reportBeans.clear();
@@ -268,7 +268,7 @@ public class ReportUtils {
                 if(strMap != null){
                     NullSafeOps.safeMapPut(strMap,"internal_version", AppBuildConfig.buildNumber);
                 }
-                RemoteConfig.getProvider().report(reportId, strMap, stringDataMap, longDataMap);
+                RemoteConfig.getProvider().onStatsReport(reportId, strMap, stringDataMap, longDataMap);
             }
         });
     }
@@ -278,7 +278,7 @@ public class ReportUtils {
             @Override
             public void run() {
                 Logger.i("PinRC.ReportUtils","delayReport strMap %s", strMap);
-                RemoteConfig.getProvider().report(reportId, tagMap, strMap, longDataMap);
+                RemoteConfig.getProvider().onStatsReport(reportId, tagMap, strMap, longDataMap);
             }
         }, 10, TimeUnit.SECONDS);
     }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.util;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.config.internal.Initializer;
+import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -63,13 +63,13 @@ public class TimeTask {
         try {
             if (!isOpenTimeCheck()) {
                 Logger.warn(TAG, "init switch not open");
-                Initializer.getMyMMKV().putBoolean(KEY_MMKV_HAS_INIT, false);
+                ConfigInitializer.getInstance().putBoolean(KEY_MMKV_HAS_INIT, false);
                 return;
             }
             // The flag defaults to true when it is missing. It is only rewritten after a disabled
             // switch had stored false.
-            if (!Initializer.getMyMMKV().getBoolean(KEY_MMKV_HAS_INIT, true)) {
-                Initializer.getMyMMKV().putBoolean(KEY_MMKV_HAS_INIT, true);
+            if (!ConfigInitializer.getInstance().getBoolean(KEY_MMKV_HAS_INIT, true)) {
+                ConfigInitializer.getInstance().putBoolean(KEY_MMKV_HAS_INIT, true);
             }
             mHandlerNew = ThreadPoolManager.getInstance().newHandler(ThreadBiz.BS);
             mTaskRunnable = new Runnable() {
@@ -85,7 +85,7 @@ public class TimeTask {
                         SafeCalls.put((Map) dataMap, "type", (Object) TimeTask.KEY_REPORT_TYPE_CONFIG_CHECK_UPDATE);
                         HashMap tagMap = new HashMap();
                         SafeCalls.put((Map) tagMap, "type", (Object) "queryCvvRequest");
-                        RemoteConfig.getRcProvider().cmtReport(10880, tagMap, (Map<String, String>) dataMap, (Map<String, Long>) null);
+                        RemoteConfig.getProvider().onStatsReport(10880, tagMap, (Map<String, String>) dataMap, (Map<String, Long>) null);
                         TimeTask.startTime();
                     } else if (TimeTask.sIsActivityDuration) {
                         Logger.info(TimeTask.TAG, "remove task");
@@ -128,7 +128,7 @@ public class TimeTask {
                     Logger.warn(TAG, "startTime isOpenTimeCheck is closed");
                     return;
                 }
-                String config = RemoteConfig.instance().get(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
+                String config = RemoteConfig.getInstance().getStringOrDefault(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
                 // isOpenTimeCheck just ran and set configData, so it is non-null here. delayTime
                 // is re-parsed only when the config text changes.
                 if (delayTime == 0 || !configData.equals(config)) {
@@ -153,7 +153,7 @@ public class TimeTask {
         long currentTimeMillis = System.currentTimeMillis();
         // Throttled so that restarts closer together than the minimum interval (5000 ms by
         // default) are ignored. Only the main process restarts the timer, and only after init.
-        if (!sIsActivityDuration && Initializer.getMyMMKV().getBoolean(KEY_MMKV_HAS_INIT, true) && sHasInit.get() && currentTimeMillis - lastUpdateTime > ((long) getGatewayUpdateMinInterval()) && MUtils.isMainProcess()) {
+        if (!sIsActivityDuration && ConfigInitializer.getInstance().getBoolean(KEY_MMKV_HAS_INIT, true) && sHasInit.get() && currentTimeMillis - lastUpdateTime > ((long) getGatewayUpdateMinInterval()) && MUtils.isMainProcess()) {
             synchronized (object) {
                 lastUpdateTime = currentTimeMillis;
             }
@@ -165,7 +165,7 @@ public class TimeTask {
         // Cached after the first read and never refreshed, so later config changes to the interval
         // do not take effect. A configured value of 0 is read again on every call.
         if (gatewayUpdateMinInterval == 0) {
-            String config = RemoteConfig.instance().get(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
+            String config = RemoteConfig.getInstance().getStringOrDefault(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
             try {
                 gatewayUpdateMinInterval = new JSONObject(config).optInt(KEY_LOCAL_TASK_CHECK_INTERVAL, 5000);
             } catch (JSONException e) {
@@ -195,7 +195,7 @@ public class TimeTask {
     }
 
     public static boolean isOpenTimeCheck() {
-        String config = RemoteConfig.instance().get(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
+        String config = RemoteConfig.getInstance().getStringOrDefault(KEY_GATEWAY_UPDATE_CHECK_TIME, DEFAULT_CONFIG);
         // The parsed result is reused while the config text is unchanged. A missing flag or bad
         // JSON counts as off. Turning it off clears the stored init flag.
         if (configData != null && SafeCalls.equals(configData, (Object) config)) {
@@ -205,7 +205,7 @@ public class TimeTask {
             openTimeCheck = new JSONObject(config).optBoolean(KEY_OPEN_TIME_CHECK, false);
             Logger.info(TAG, "isOpenTimeCheck openTimeCheck: " + openTimeCheck);
             if (!openTimeCheck) {
-                Initializer.getMyMMKV().putBoolean(KEY_MMKV_HAS_INIT, false);
+                ConfigInitializer.getInstance().putBoolean(KEY_MMKV_HAS_INIT, false);
             }
             configData = config;
             return openTimeCheck;

@@ -106,7 +106,7 @@ public class TimeTaskScheduler {
                         NullSafeOps.safeMapPut(stringMap, "type", "config_check_update");
                         HashMap<String, String> stringMap2 = new HashMap<>();
                         NullSafeOps.safeMapPut(stringMap2, "type", "queryCvvRequest");
-                        RemoteConfig.getProvider().reportMetrics(10880L, stringMap2, stringMap, null);
+                        RemoteConfig.getProvider().onStatsReport(10880L, stringMap2, stringMap, null);
                         startTimer();
                     } else if (inActivityDuration) {
                         Logger.i("PinRC.TimeTask", "remove task");

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
+import com.valdanor.pinduoduo.arch.config.internal.ConfigStoreKv;
+
 import com.valdanor.pinduoduo.arch.config.MyMMKV;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -30,7 +32,7 @@ public class UpdateToDateManager {
    * The key-value store is created once per instance, so every caller of get() shares it.
    */
   UpdateToDateManager() {
-    updateStatusMMKV = RemoteConfig.getRcProvider().createKv("data_update_status", true);
+    updateStatusMMKV = ConfigStoreKv.of(RemoteConfig.getProvider().getConfigStore("data_update_status", true));
   }
 
   /**

@@ -25,7 +25,7 @@ import com.valdanor.pinduoduo.arch.config.mango.IMangoMmkv;
 import com.valdanor.pinduoduo.arch.config.mango.MReporter;
 import com.valdanor.pinduoduo.arch.config.mango.MangoManager;
 import com.valdanor.pinduoduo.arch.config.mango.bean.FullValue;
-import com.valdanor.pinduoduo.arch.config.mango.bean.MMKVDataWithCode;
+import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 import com.valdanor.pinduoduo.arch.config.mango.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.config.mango.provider.IConfigProvider;
 import com.valdanor.pinduoduo.arch.config.mango.storage.LocalConfigFile;

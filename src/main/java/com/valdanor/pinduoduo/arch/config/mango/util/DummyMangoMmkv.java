@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.config.mango.util;
 
 import com.valdanor.pinduoduo.arch.config.mango.IMangoMmkv;
-import com.valdanor.pinduoduo.arch.config.mango.bean.MMKVDataWithCode;
+import com.valdanor.pinduoduo.arch.config.bean.MMKVDataWithCode;
 
 import java.util.Set;
 

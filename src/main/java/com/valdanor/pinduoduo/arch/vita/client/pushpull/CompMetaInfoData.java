@@ -33,13 +33,13 @@ public class CompMetaInfoData {
      * until a pull rebuilds it.
      */
     public CompMetaInfoData() {
-        metaStore = VitaContext.getDelegate().getPreferences("push_pull_comp_meta_mmkv", true, null);
+        metaStore = VitaContext.getDelegate().createFetcher("push_pull_comp_meta_mmkv", true, null);
         fileLock = VLock.getInstance(new File(VitaContext.getLockFileDir(), "comp_meta_info_v3.vlock"));
         lockTimeoutMs = 5000L;
 
         boolean readLocked = fileLock.tryLockRead("create", lockTimeoutMs);
         if (!readLocked) {
-            VitaContext.getErrorReporter().report("v3ReadLockFailed");
+            VitaContext.getErrorReporter().onUnexpected("v3ReadLockFailed");
             return;
         }
 
@@ -78,7 +78,7 @@ public class CompMetaInfoData {
             metaStore.putBoolean("is_updating", true);
             return true;
         } else {
-            VitaContext.getErrorReporter().report("v3TryLockFailed");
+            VitaContext.getErrorReporter().onUnexpected("v3TryLockFailed");
             return false;
         }
     }

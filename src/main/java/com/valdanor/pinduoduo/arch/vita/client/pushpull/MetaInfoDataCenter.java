@@ -55,7 +55,7 @@ public class MetaInfoDataCenter {
      * notifyPullResult clears the flag.
      */
     private volatile boolean pulling = false;
-    private final List<android.support.v4.c.c<Integer>> callbacks = Collections.synchronizedList(new ArrayList<>());
+    private final List<android.support.v4.util.Consumer<Integer>> callbacks = Collections.synchronizedList(new ArrayList<>());
     private CompMetaInfoData metaInfoStore;
 
     private MetaInfoDataCenter() {
@@ -85,7 +85,7 @@ public class MetaInfoDataCenter {
 
         Iterator iterator = NullSafeOps.safeListIterator(callbacks);
         while (iterator.hasNext()) {
-            ((android.support.v4.c.c) iterator.next()).accept(code);
+            ((android.support.v4.util.Consumer) iterator.next()).accept(code);
         }
 
         callbacks.clear();
@@ -230,7 +230,7 @@ public class MetaInfoDataCenter {
      *
      * @param onPullCallback 拉取回调
      */
-    private synchronized void pull(final android.support.v4.c.c<Integer> onPullCallback) {
+    private synchronized void pull(final android.support.v4.util.Consumer<Integer> onPullCallback) {
         // The callback is queued before the in-flight check, so every caller is notified by the
         // one shared pull.
         callbacks.add(onPullCallback);

@@ -50,7 +50,7 @@ public class LockingUriDao implements UriDao {
             delegate.deleteByCompId(compId);
         } catch (Exception e) {
             DatabaseExceptionReporter.reportException(e);
-            VitaContext.getErrorReporter().report(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriDaoException();
         } finally {
             lock.unlockWrite("Uri#delete");
@@ -67,7 +67,7 @@ public class LockingUriDao implements UriDao {
             delegate.insertAll(uriInfo);
         } catch (Exception e) {
             DatabaseExceptionReporter.reportException(e);
-            VitaContext.getErrorReporter().report(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriDaoException();
         } finally {
             lock.unlockWrite("Uri#insert");
@@ -87,7 +87,7 @@ public class LockingUriDao implements UriDao {
             return delegate.load(uri);
         } catch (Exception e) {
             DatabaseExceptionReporter.reportException(e);
-            VitaContext.getErrorReporter().report(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriDaoException();
         } finally {
             lock.unlockRead("Uri#load");
@@ -104,7 +104,7 @@ public class LockingUriDao implements UriDao {
             return delegate.loadAll();
         } catch (Exception e) {
             DatabaseExceptionReporter.reportException(e);
-            VitaContext.getErrorReporter().report(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriDaoException();
         } finally {
             lock.unlockRead("Uri#loadAll");
@@ -121,7 +121,7 @@ public class LockingUriDao implements UriDao {
             return delegate.loadByCompIds(compId);
         } catch (Exception e) {
             DatabaseExceptionReporter.reportException(e);
-            VitaContext.getErrorReporter().report(e);
+            VitaContext.getErrorReporter().onCaughtThrowable(e);
             throw new UriDaoException();
         } finally {
             lock.unlockRead("Uri#loadByCompIds");

@@ -25,7 +25,7 @@ public class SafelyUriDao implements UriDao {
         // A read lock not obtained within 10000 ms is tracked and then thrown, so callers must
         // handle it rather than receive an empty list.
         if (!vLock.tryLockRead("Uri#load", 10000L)) {
-            VitaContext.getModuleProvider().errorTracker().track(41, "Uri#load");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#load");
             throw new UriTableAccessException();
         }
         try {
@@ -44,7 +44,7 @@ public class SafelyUriDao implements UriDao {
     @Override
     public void insertAll(List<UriInfo> uriInfoList) {
         if (!vLock.tryLockWrite("Uri#insert", 10000L)) {
-            VitaContext.getModuleProvider().errorTracker().track(41, "Uri#insert");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#insert");
             throw new UriTableAccessException();
         }
         try {
@@ -61,7 +61,7 @@ public class SafelyUriDao implements UriDao {
     @Override
     public void deleteAll(List<UriInfo> uriInfoList) {
         if (!vLock.tryLockWrite("Uri#deleteAll", 10000L)) {
-            VitaContext.getModuleProvider().errorTracker().track(41, "Uri#deleteAll");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#deleteAll");
             throw new UriTableAccessException();
         }
         try {
@@ -79,7 +79,7 @@ public class SafelyUriDao implements UriDao {
     @Override
     public void deleteByCompId(String compId) {
         if (!vLock.tryLockWrite("Uri#delete", 10000L)) {
-            VitaContext.getModuleProvider().errorTracker().track(41, "Uri#delete");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#delete");
             throw new UriTableAccessException();
         }
         try {

@@ -29,7 +29,7 @@ public class CompReadErrorMonitor {
             Map<String, String> tagsMap = new HashMap<>();
             SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
             SafeCalls.put(tagsMap, "errorType", "onReadInMainThread");
-            VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
+            VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
             // A new Throwable is logged only to capture the calling stack of the main-thread read.
             Logger.error(TAG, SafeCalls.formatSafely("onReadInMainThread, compId: %s", compId), new Throwable());
         }
@@ -41,7 +41,7 @@ public class CompReadErrorMonitor {
         SafeCalls.put(tagsMap, "errorType", "onReadValidateFail");
         Map<String, String> ext = new HashMap<>();
         SafeCalls.put(ext, "errorMsg", errorMsg);
-        VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
+        VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
         Logger.error(TAG, "onReadError, compId: %s, errorMsg: %s", compId, errorMsg);
     }
 
@@ -51,7 +51,7 @@ public class CompReadErrorMonitor {
         SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseTimeout");
         Map<String, String> ext = new HashMap<>();
         SafeCalls.put(ext, "throwable", Log.getStackTraceString(throwable));
-        VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
+        VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, ext, null, null);
         Logger.error(TAG, SafeCalls.formatSafely("onReadUnReleaseTimeout, compId: %s", compId), throwable);
     }
 
@@ -68,7 +68,7 @@ public class CompReadErrorMonitor {
         Map<String, String> tagsMap = new HashMap<>();
         SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
         SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseWhenFinalize");
-        VitaContext.getVitaReporter().onReport(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
         Logger.error(TAG, "onReadUnReleaseWhenFinalize, compId: %s", compId);
     }
 }

@@ -33,7 +33,7 @@ public class CompReadMonitor implements CompReadListener {
         Map<String, String> tagsMap = new HashMap<>();
         SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
         SafeCalls.put(tagsMap, "type", "onReadBegin");
-        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, null, null);
         Logger.debug(TAG, "onReadBegin, compId: %s", compId);
     }
 
@@ -48,7 +48,7 @@ public class CompReadMonitor implements CompReadListener {
         SafeCalls.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isCompHitV3(compId)));
         Map<String, Long> extraLong = new HashMap<>();
         SafeCalls.put(extraLong, "lockReadCost", lockWaitMills);
-        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, extraLong);
+        VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, null, extraLong);
         Logger.debug(TAG, "onReadLocalCompExist, compId: %s, lockCost: %s", compId, lockWaitMills);
     }
 
@@ -65,7 +65,7 @@ public class CompReadMonitor implements CompReadListener {
         Map<String, Float> extraFloat = new HashMap<>();
         // Size is reported in KiB, e.g. 2048 bytes becomes 2.0.
         SafeCalls.put(extraFloat, "compSize", (float) readableVitaComp.getCompSize() / 1024);
-        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
+        VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, extraFloat, null);
         Logger.debug(TAG, "onReadValidatePass, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
     }
 
@@ -79,7 +79,7 @@ public class CompReadMonitor implements CompReadListener {
         SafeCalls.put(tagsMap, "dirName", readableVitaComp.getDirName());
         SafeCalls.put(tagsMap, "mcmGroup", readableVitaComp.getMcmGroup());
         SafeCalls.put(tagsMap, "independentStore", String.valueOf(readableVitaComp.isIndependentStore()));
-        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, null, null);
         // Size is only logged here, not reported as a metric.
         Logger.debug(TAG, "onReadValidateFail, compId: %s, compSize: %s", compId, (float) readableVitaComp.getCompSize() / 1024);
     }
@@ -101,7 +101,7 @@ public class CompReadMonitor implements CompReadListener {
         // use the same clock.
         SafeCalls.put(extraFloat, "lifeTime", (float) (SystemClock.uptimeMillis() - readableVitaComp.getTimeOfBirth()));
 
-        VitaContext.getVitaReporter().onReport(groupId, tagsMap, null, extraFloat, null);
+        VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, extraFloat, null);
         Logger.debug(TAG, "onReadRelease, compId: %s, readFiles: %s", comId, SafeCalls.size(readableVitaComp.getReadFiles()));
     }
 }

@@ -16,12 +16,12 @@ public class CompReadErrorMonitor {
     public static void reportReadInMainThread(String compId) {
         // Defaults to enabled when the config key is absent, and debuggable builds always report,
         // whatever the flag says.
-        boolean crashWhenReadInMainThread = VitaContext.getConfigCenter().isEnabled("ab_vita_report_read_in_main_thread_6180", true);
+        boolean crashWhenReadInMainThread = VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true);
         if (crashWhenReadInMainThread || VitaContext.isDebuggable()) {
             HashMap<String, String> tags = new HashMap<>();
             NullSafeOps.safeMapPut(tags, "compId", CompIdUtils.getCompId(compId));
             NullSafeOps.safeMapPut(tags, "errorType", "onReadInMainThread");
-            VitaContext.getReporter().report(91162L, tags, null, null, null);
+            VitaContext.getReporter().onDetailedStats(91162L, tags, null, null, null);
             Logger.e("Vita.CompReadErrorMonitor", SafeCalls.formatSafely("onReadInMainThread, compId: %s", compId), new Throwable());
         }
     }
@@ -32,7 +32,7 @@ public class CompReadErrorMonitor {
         NullSafeOps.safeMapPut(tags, "errorType", "onReadValidateFail");
         HashMap<String, String> props = new HashMap<>();
         NullSafeOps.safeMapPut(props, "errorMsg", errorMsg);
-        VitaContext.getReporter().report(91162L, tags, props, null, null);
+        VitaContext.getReporter().onDetailedStats(91162L, tags, props, null, null);
         Logger.e("Vita.CompReadErrorMonitor", "onReadError, compId: %s, errorMsg: %s", compId, errorMsg);
     }
 
@@ -42,7 +42,7 @@ public class CompReadErrorMonitor {
         NullSafeOps.safeMapPut(tags, "errorType", "onReadUnReleaseTimeout");
         HashMap<String, String> props = new HashMap<>();
         NullSafeOps.safeMapPut(props, "throwable", Log.getStackTraceString(throwable));
-        VitaContext.getReporter().report(91162L, tags, props, null, null);
+        VitaContext.getReporter().onDetailedStats(91162L, tags, props, null, null);
         Logger.e("Vita.CompReadErrorMonitor", SafeCalls.formatSafely("onReadUnReleaseTimeout, compId: %s", compId), throwable);
     }
 
@@ -59,7 +59,7 @@ public class CompReadErrorMonitor {
         HashMap<String, String> tags = new HashMap<>();
         NullSafeOps.safeMapPut(tags, "compId", CompIdUtils.getCompId(compId));
         NullSafeOps.safeMapPut(tags, "errorType", "onReadUnReleaseWhenFinalize");
-        VitaContext.getReporter().report(91162L, tags, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91162L, tags, null, null, null);
         Logger.e("Vita.CompReadErrorMonitor", "onReadUnReleaseWhenFinalize, compId: %s", compId);
     }
 

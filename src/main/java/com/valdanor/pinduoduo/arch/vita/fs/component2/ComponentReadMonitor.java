@@ -26,7 +26,7 @@ public class ComponentReadMonitor implements ReadListener {
         HashMap<String, String> tags = new HashMap<>();
         NullSafeOps.safeMapPut(tags, "compId", CompIdUtils.getCompId(compId));
         NullSafeOps.safeMapPut(tags, "type", "onReadBegin");
-        VitaContext.getReporter().report(monitorId, tags, null, null, null);
+        VitaContext.getReporter().onDetailedStats(monitorId, tags, null, null, null);
         Logger.v("Vita.ComponentReadMonitor", "onReadBegin, compId: %s", compId);
     }
 
@@ -47,7 +47,7 @@ public class ComponentReadMonitor implements ReadListener {
                 NullSafeOps.safeMapPut(tags, "isV3Update", String.valueOf(V3CompUtils.isV3Comp(compId)));
                 HashMap<String, Long> map = new HashMap<>();
                 NullSafeOps.safeMapPut(map, "lockReadCost", lockCost);
-                VitaContext.getReporter().report(monitorId, tags, null, null, map);
+                VitaContext.getReporter().onDetailedStats(monitorId, tags, null, null, map);
                 Logger.v("Vita.ComponentReadMonitor", "onReadLocalCompExist, compId: %s, lockCost: %s", compId, lockCost);
             }
         });
@@ -74,7 +74,7 @@ public class ComponentReadMonitor implements ReadListener {
                 HashMap<String, Float> props = new HashMap<>();
                 // Sent in kilobytes, for example 5120 bytes becomes 5.0.
                 NullSafeOps.safeMapPut(props, "compSize", comp.getSizeBytes() / 1024.0f);
-                VitaContext.getReporter().report(monitorId, tags, null, props, null);
+                VitaContext.getReporter().onDetailedStats(monitorId, tags, null, props, null);
                 Logger.v("Vita.ComponentReadMonitor", "onReadValidatePass, compId: %s, compSize: %s", compId, comp.getSizeBytes() / 1024.0f);
             }
         });
@@ -94,7 +94,7 @@ public class ComponentReadMonitor implements ReadListener {
         }
         // Unlike the other callbacks, this one reports on the caller's thread.
         Map<String, String> props = ConcurrentMapBuilder.of("errMsg", errMsg).getMap();
-        VitaContext.getReporter().report(monitorId, tags, props, null, null);
+        VitaContext.getReporter().onDetailedStats(monitorId, tags, props, null, null);
         Logger.v("Vita.ComponentReadMonitor", "onReadValidateFail, compId: %s, compSize: %s", compId, comp.getSizeBytes() / 1024.0f);
     }
 
@@ -116,7 +116,7 @@ public class ComponentReadMonitor implements ReadListener {
             // Life time is measured in milliseconds of uptime since getCreateTime.
             NullSafeOps.safeMapPut(props, "lifeTime", (float) (SystemClock.uptimeMillis() - ((ReadableComponent) comp).getCreateTime()));
         }
-        VitaContext.getReporter().report(monitorId, tags, null, props, null);
+        VitaContext.getReporter().onDetailedStats(monitorId, tags, null, props, null);
         Logger.v("Vita.ComponentReadMonitor", "onReadRelease, compId: %s, readFiles: %s", compId, readFiles);
     }
 }

@@ -39,7 +39,7 @@ public class DirVitaComp implements VitaComp {
     @Override
     public String getVersion2() {
         if (isReleased()) {
-            VitaContext.getErrorReporter().reportException(new RuntimeException("can not invoke getVersion() after released"));
+            VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke getVersion() after released"));
             return "0.0.0";
         }
         return version;
@@ -48,7 +48,7 @@ public class DirVitaComp implements VitaComp {
     @Override
     public String getSoVirtualVersion2() {
         if (isReleased()) {
-            VitaContext.getErrorReporter().reportException(new RuntimeException("can not invoke getSoVirtualVersion() after released"));
+            VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke getSoVirtualVersion() after released"));
             return null;
         }
         return "0";
@@ -62,7 +62,7 @@ public class DirVitaComp implements VitaComp {
     @Override
     public List<String> listFiles2() {
         if (isReleased()) {
-            VitaContext.getErrorReporter().reportException(new RuntimeException("can not invoke listFiles() after released"));
+            VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke listFiles() after released"));
             return new ArrayList<>();
         }
         // Caching only a non-empty result means an empty md5 map is looked up again on every call.
@@ -85,7 +85,7 @@ public class DirVitaComp implements VitaComp {
     @Override
     public File getFile2(String path) {
         if (isReleased()) {
-            VitaContext.getErrorReporter().reportException(new RuntimeException("can not invoke getFile() after released"));
+            VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke getFile() after released"));
             return null;
         }
         // One leading slash is removed so "/a.js" and "a.js" name the same entry. A second leading
@@ -99,7 +99,7 @@ public class DirVitaComp implements VitaComp {
         if (path.contains("..") || NullSafeOps.safeStringEquals(path, ".") || NullSafeOps.safeStringEquals(path, "./") || path.startsWith("/") || path.isEmpty()) {
             HashMap<String, String> tags = new HashMap<>();
             NullSafeOps.safeMapPut(tags, "path", path);
-            VitaContext.getErrorReporter().reportCompErrorWithTags("invalidPath", getCompId(), tags);
+            VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "invalidPath", tags);
             return null;
         }
         File file = new File(rootDir, path);
@@ -111,7 +111,7 @@ public class DirVitaComp implements VitaComp {
         // listing check.
         if (file.isFile()) {
             if (!listFiles2().contains(path)) {
-                VitaContext.getErrorReporter().reportCompError("readNonExistFile", getCompId());
+                VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "readNonExistFile");
                 return null;
             }
             return file;
@@ -135,7 +135,7 @@ public class DirVitaComp implements VitaComp {
     @Override
     public File getRootDir2() {
         if (isReleased()) {
-            VitaContext.getErrorReporter().reportException(new RuntimeException("can not invoke getRootDir() after released"));
+            VitaContext.getErrorReporter().onCaughtThrowable(new RuntimeException("can not invoke getRootDir() after released"));
             return null;
         }
         return rootDir;

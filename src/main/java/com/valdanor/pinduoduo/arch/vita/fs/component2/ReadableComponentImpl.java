@@ -69,7 +69,7 @@ public class ReadableComponentImpl implements SizedVitaComp {
     if (path.startsWith("../") || path.contains("/../") || path.isEmpty()) {
       HashMap<String, String> tags = new HashMap<>();
       NullSafeOps.safeMapPut(tags, "path", path);
-      VitaContext.getErrorReporter().reportErrorWithTags("invalidPath", getCompId(), tags);
+      VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "invalidPath", tags);
       return null;
     }
     // The fallback directory is only searched for getFile2; getFileForPath looks in the extraction
@@ -110,7 +110,7 @@ public class ReadableComponentImpl implements SizedVitaComp {
     if (targetFile.isFile()) {
       if (!listFiles2().contains(path)) {
         // 拿到不在清单的文件了
-        VitaContext.getErrorReporter().reportError("readNonExistFile", getCompId());
+        VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "readNonExistFile");
         return null;
       }
       return targetFile;
@@ -224,19 +224,19 @@ public class ReadableComponentImpl implements SizedVitaComp {
     if (!TextUtils.isEmpty(info.getAbsFilesDir())) {
       return new File(info.getAbsFilesDir());
     }
-    if (!patchManager.isFileSeparate(getCompId())) {
+    if (!patchManager.isComponentReady(getCompId())) {
       return getCompDir();
     }
-    ComponentRegistry resolver = patchManager.getPatch(getCompId());
+    ComponentRegistry resolver = patchManager.getComponentRegistry(getCompId());
     if (resolver == null) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, file separate but patch is null", getCompId());
-      VitaContext.getErrorReporter().reportError("fileSeparate", getCompId());
+      VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "fileSeparate");
       return getCompDir();
     }
     String actualDir = resolver.getComponentPath(getCompId(), getVersion2());
     if (actualDir == null) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, file separate but actualDir is null", getCompId());
-      VitaContext.getErrorReporter().reportError("fileSeparate", getCompId());
+      VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "fileSeparate");
       return getCompDir();
     }
     File dir = new File(actualDir);
@@ -244,7 +244,7 @@ public class ReadableComponentImpl implements SizedVitaComp {
       return dir;
     }
     Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, file separate but actualDir is not exist", getCompId());
-    VitaContext.getErrorReporter().reportError("fileSeparate", getCompId());
+    VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "fileSeparate");
     return getCompDir();
   }
 

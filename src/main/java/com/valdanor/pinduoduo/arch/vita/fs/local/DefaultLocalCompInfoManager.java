@@ -531,7 +531,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
             File manifest = getManifestFile(localCompInfo.dirName, localCompInfo.uniqueName);
             if (!SafeCalls.exists(manifest)) {
                 Logger.warn(TAG, "verifyManifest manifest not exist, compDir: %s compName: %s", localCompInfo.dirName, localCompInfo.uniqueName);
-                VitaContext.getModuleProvider().errorTracker().track(localCompInfo.uniqueName,
+                VitaContext.getModuleProvider().getReporter().reportTagMessage(localCompInfo.uniqueName,
                         21, "manifest not found when init");
                 invalidCompNames.add(localCompInfo.uniqueName);
             }

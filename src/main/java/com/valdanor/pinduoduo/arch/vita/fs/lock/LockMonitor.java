@@ -24,7 +24,7 @@ public class LockMonitor {
         NullSafeOps.safeMapPut(props, "biz", biz);
         HashMap<String, Float> map = new HashMap<>();
         NullSafeOps.safeMapPut(map, "lockCostMs", (float) lockCostMs);
-        VitaContext.getReporter().report(cmd, tags, props, map, null);
+        VitaContext.getReporter().onDetailedStats(cmd, tags, props, map, null);
         Logger.i("Vita.VLockMonitor", "trackLock, lockFile: %s, lockType: %s, biz: %s lockCostMs: %s", file.getName(), lockType, biz, lockCostMs);
     }
 
@@ -40,7 +40,7 @@ public class LockMonitor {
         HashMap<String, String> props = new HashMap<>();
         NullSafeOps.safeMapPut(props, "throwable", Log.getStackTraceString(throwable));
         NullSafeOps.safeMapPut(props, "biz", biz);
-        VitaContext.getReporter().report(cmd, tags, props, null, null);
+        VitaContext.getReporter().onDetailedStats(cmd, tags, props, null, null);
         Logger.e("Vita.VLockMonitor", SafeCalls.formatSafely("trackLockTimeout, lockFile: %s, lockType: %s, biz: %s", file.getName(), lockType, biz), throwable);
     }
 }

@@ -83,7 +83,7 @@ public class VLock {
         try {
             lock.lockRead();
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         // Cancelling before tracking means the timeout report fires only while the call is still
@@ -104,7 +104,7 @@ public class VLock {
         try {
             isSuccess = lock.tryLockRead(timeout);
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);
@@ -122,7 +122,7 @@ public class VLock {
         try {
             lock.unlockRead();
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);
@@ -140,7 +140,7 @@ public class VLock {
         try {
             isSuccess = lock.tryLockWrite(timeout);
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);
@@ -159,7 +159,7 @@ public class VLock {
         try {
             lock.lockWrite();
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);
@@ -173,7 +173,7 @@ public class VLock {
         try {
             lock.unlockWrite();
         } catch (Throwable throwable) {
-            VitaContext.getErrorReporter().reportException(throwable);
+            VitaContext.getErrorReporter().onCaughtThrowable(throwable);
         }
         long t2 = SystemClock.uptimeMillis();
         handler.removeCallbacksAndMessages(stackReport);

@@ -28,7 +28,7 @@ public class VLockMonitor {
         Map<String, Float> metrics = new HashMap<>();
         // The wait is sent as a float metric, so very large millisecond counts lose precision.
         SafeCalls.put((Map) metrics, "lockCostMs", (Object) java.lang.Float.valueOf((float) lockCostMs));
-        VitaContext.getVitaReporter().onReport(91163, tags, values, metrics, null);
+        VitaContext.getReporter().onDetailedStats(91163, tags, values, metrics, null);
         Logger.info(TAG, "trackLock, lockFile: %s, lockType: %s, biz: %s lockCostMs: %s",
                 lockFile.getName(), lockType, bizKey, lockCostMs);
     }
@@ -44,7 +44,7 @@ public class VLockMonitor {
         Map<String, String> values = new HashMap<>();
         SafeCalls.put((Map) values, "throwable", (Object) Log.getStackTraceString(t));
         SafeCalls.put((Map) values, "biz", (Object) bizKey);
-        VitaContext.getVitaReporter().onReport(91164, tags, values, null, null);
+        VitaContext.getReporter().onDetailedStats(91164, tags, values, null, null);
         // Pattern formatting is done before the call because this Logger overload takes a ready
         // message plus the throwable.
         Logger.error(TAG, SafeCalls.formatSafely("trackLockTimeout, lockFile: %s, lockType: %s, biz: %s", lockFile.getName(), lockType, bizKey), t);

@@ -21,7 +21,7 @@ public class ManifestCache {
     private final boolean cacheClosed = AbTest.isTrue("vita_close_use_cache_manifest_7160", false);
 
     public ComponentManifest loadManifest(String componentId) {
-        LocalComponentInfo info = VitaContext.getFileManager().getLocalComponent(componentId);
+        LocalComponentInfo info = VitaContext.getFileManager().getLocalComponentInfo(componentId);
         if (info == null) {
             return null;
         }
@@ -39,7 +39,7 @@ public class ManifestCache {
             componentManifest = new ComponentManifest(info.uniqueName, info.version, keepSet);
             this.cache.put(componentKey, componentManifest);
         } catch (Exception e) {
-            VitaContext.getErrorReporter().reportException("readManifest", componentId, e);
+            VitaContext.getErrorReporter().onCaughtThrowable("readManifest", componentId, e);
         }
         return componentManifest;
     }

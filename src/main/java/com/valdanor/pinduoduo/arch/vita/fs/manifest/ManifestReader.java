@@ -115,7 +115,7 @@ public class ManifestReader {
             NullSafeOps.safeMapPut(hashMap, "can_read", String.valueOf(file.canRead()));
             NullSafeOps.safeMapPut(hashMap, "last_modified", String.valueOf(file.lastModified()));
             NullSafeOps.safeMapPut(hashMap, "file_length", String.valueOf(file.length()));
-            VitaContext.getErrorReporter().reportError(sb.toString(), compId, hashMap);
+            VitaContext.getErrorReporter().onCompUnexpected(compId, sb.toString(), hashMap);
             Logger.e("Vita.ManifestReader", "fail to read .manifest's keep: ", e);
             // Null marks failure for readKeepSet, which replaces it with an empty set.
             return null;

@@ -148,7 +148,7 @@ public class ConcurrentInstallCompUtils {
         // than one listener.
         if (!initialized) {
             loadGrayModel();
-            VitaContext.getConfigCenter().registerListener("component.open_concurrent_install_comps", false, (key, newValue) -> onGrayModelChanged(key, newValue));
+            VitaContext.getConfigCenter().registerConfigListener("component.open_concurrent_install_comps", false, (key, newValue) -> onGrayModelChanged(key, newValue));
             initialized = true;
         }
         return model;

@@ -55,7 +55,7 @@ public class ConcurrentInstallThreadConfig {
     }
 
     private static void loadThreadCountConfig() {
-        Map map = JSONFormatUtils.fromJsonWithType(AbTest.getStringValue("vita_concurrent_install_thread_config", "{}"), new TypeToken<Map<String, ThreadCountConfig>>() {
+        Map map = JSONFormatUtils.parseJson(AbTest.getStringValue("vita_concurrent_install_thread_config", "{}"), new TypeToken<Map<String, ThreadCountConfig>>() {
         });
         if (map == null) {
             map = new HashMap();

@@ -86,7 +86,7 @@ public class VitaAccessRecorder {
         public void onCompAccess(List<CompIdVer> compIdVerList) {
             // Database reads and writes run on the BS executor, so onCompAccess returns at once
             // and the caller's thread never touches the database.
-            ThreadPool.getExecutor(ThreadBiz.BS).execute("VitaAccessUpdater#onCompAccess", () -> {
+            ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaAccessUpdater#onCompAccess", () -> {
                 List<VitaAccessInfo> dbToInsert = new ArrayList<>();
                 Iterator iterator = SafeCalls.iterator(compIdVerList);
                 while (iterator.hasNext()) {

@@ -82,8 +82,8 @@ public class PrintUtils {
         NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().internalNo());
         NullSafeOps.safeMapPut(tagMap, "error_msg", "" + Log.getStackTraceString(e));
         CustomReport report = new CustomReport.CustomReportBuilder()
-                .extras(tagMap)
-                .groupId(91284L)
+                .setExtras(tagMap)
+                .setReportId(91284L)
                 .build();
         ReportManager.getInstance().report(report);
 
@@ -141,8 +141,8 @@ public class PrintUtils {
                 NullSafeOps.safeMapPut(tagMap, "printer_name", bluetoothDevice.getName());
                 NullSafeOps.safeMapPut(tagMap, "hit_last_name", !TextUtils.isEmpty(name) ? "1" : "0");
                 CustomReport report = new CustomReport.CustomReportBuilder()
-                        .extras(tagMap)
-                        .groupId(91284L)
+                        .setExtras(tagMap)
+                        .setReportId(91284L)
                         .build();
                 ReportManager.getInstance().report(report);
                 Logger.e("PrintUtils", "BluetoothDevice.getName() is " + name + ", of " + bluetoothDevice);
@@ -164,8 +164,8 @@ public class PrintUtils {
             NullSafeOps.safeMapPut(tags, "show_scene", from);
             NullSafeOps.safeMapPut(tags, "device_name", deviceName);
             CustomReport report = new CustomReport.CustomReportBuilder()
-                    .tags(tags)
-                    .groupId(91284L)
+                    .setTags(tags)
+                    .setReportId(91284L)
                     .build();
             ReportManager.getInstance().report(report);
             Logger.i("PrintUtils", "reportShowConnect " + from);
@@ -179,8 +179,8 @@ public class PrintUtils {
         NullSafeOps.safeMapPut(tags, "count", "" + count);
         NullSafeOps.safeMapPut(tags, "device_name", deviceName);
         CustomReport report = new CustomReport.CustomReportBuilder()
-                .tags(tags)
-                .groupId(91284L)
+                .setTags(tags)
+                .setReportId(91284L)
                 .build();
         ReportManager.getInstance().report(report);
     }
@@ -281,8 +281,8 @@ public class PrintUtils {
         NullSafeOps.safeMapPut(tags, "print_type", "disconnect");
         NullSafeOps.safeMapPut(tags, "device_name", deviceName);
         CustomReport report = new CustomReport.CustomReportBuilder()
-                .tags(tags)
-                .groupId(91284L)
+                .setTags(tags)
+                .setReportId(91284L)
                 .build();
         ReportManager.getInstance().report(report);
         Logger.i("PrintUtils", "reportDisconnect " + deviceName);

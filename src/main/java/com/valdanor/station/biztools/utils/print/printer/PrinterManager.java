@@ -136,7 +136,7 @@ public class PrinterManager {
                             Logger.i(TAG, "closeConnect");
                             // Decided from the device name and lastDisconnectTime, which
                             // markDisconnectTime refreshes on every reconnect attempt.
-                            if (PrintUtils.needReconnect(deviceName, lastDisconnectTime)) {
+                            if (PrintUtils.shouldReconnect(deviceName, lastDisconnectTime)) {
                                 Logger.i(TAG, "needReconnect");
                                 // Must come before scheduleRetry. stopScan also removes any
                                 // pending reconnectRunnable, so calling it afterwards would cancel
@@ -434,7 +434,7 @@ public class PrinterManager {
             }
         } catch (Exception e) {
             Logger.e(TAG, e);
-            PrintUtils.reportException(e);
+            PrintUtils.reportError(e);
         }
 
         if (bondedDevices != null) {

@@ -90,7 +90,7 @@ public class CDNCheckHelper {
      * ERROR_UTL in that case.
      */
     private static HttpUrl getUrl() {
-        return HttpUrl.parse(VitaContext.getVitaProvider().providerHost() + "/api/one-gateway-client/zone/v1/component/cdn/check");
+        return HttpUrl.parse(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/cdn/check");
     }
 
 
@@ -128,7 +128,7 @@ public class CDNCheckHelper {
         RequestBody body = buildCdnCheckRequest(compList);
 
         QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getVitaProvider().assembleRequestHeader())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body).build().enqueue(new QuickCall.Callback<CDNCheckResp>() {
             @Override

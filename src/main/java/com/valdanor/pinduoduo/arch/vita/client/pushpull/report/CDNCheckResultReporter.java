@@ -67,7 +67,7 @@ public class CDNCheckResultReporter {
             Logger.e("Vita.PullPush.CDNCheckResultReporter", "exception : %s", e);
         }
         Logger.i("Vita.PullPush.CDNCheckResultReporter", "reportSuccess, tagMap : %s, longMap = %s", tagMap, longMap);
-        VitaContext.getReporter().report(91154, tagMap, null, null, longMap);
+        VitaContext.getReporter().onDetailedStats(91154, tagMap, null, null, longMap);
     }
 
     private static void reportFailure(String comp, long checkCode, boolean autoUpgrade) {
@@ -78,6 +78,6 @@ public class CDNCheckResultReporter {
         NullSafeOps.safeMapPut(tagMap,"autoUpgrade", String.valueOf(autoUpgrade));
         NullSafeOps.safeMapPut(longMap,"checkCode", checkCode);
         Logger.i("Vita.PullPush.CDNCheckResultReporter", "reportFailure, tagMap : %s, longMap = %s", tagMap, longMap);
-        VitaContext.getReporter().report(91154, tagMap, null, null, longMap);
+        VitaContext.getReporter().onDetailedStats(91154, tagMap, null, null, longMap);
     }
 }

@@ -70,7 +70,7 @@ public class CompMetaInfoResultReporter {
         NullSafeOps.safeMapPut(stringMap,"newGrayVersion",compInfo.getGrayVersion());
         NullSafeOps.safeMapPut(stringMap,"newReleaseVersion",compInfo.getReleaseVersion());
         Logger.i("Vita.PullPush.CompMetaInfoResultReporter", "checkNewVersion, tagMap : %s, stringMap : %s", tagMap, stringMap);
-        VitaContext.getReporter().report(91128, tagMap, stringMap, null, null);
+        VitaContext.getReporter().onDetailedStats(91128, tagMap, stringMap, null, null);
     }
 
     private static void reportNoNewVersionLocalNotExist(String compId, boolean autoUpgrade) {
@@ -79,7 +79,7 @@ public class CompMetaInfoResultReporter {
         NullSafeOps.safeMapPut(tagMap,"event", "checkNoNewVersionLocalNotExist");
         NullSafeOps.safeMapPut(tagMap,"autoUpgrade", String.valueOf(autoUpgrade));
         Logger.i("Vita.PullPush.CompMetaInfoResultReporter", "checkNoNewVersionLocalNotExist, tagMap : %s", tagMap);
-        VitaContext.getReporter().report(91128, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91128, tagMap, null, null, null);
     }
 
     private static void reportNoNewVersionLocalExist(String compId, String localVersion, boolean autoUpgrade) {
@@ -90,7 +90,7 @@ public class CompMetaInfoResultReporter {
         NullSafeOps.safeMapPut(tagMap,"autoUpgrade", String.valueOf(autoUpgrade));
         NullSafeOps.safeMapPut(stringMap,"localVersion", localVersion);
         Logger.i("Vita.PullPush.CompMetaInfoResultReporter", "checkNoNewVersionLocalExist, tagMap : %s, stringMap : %s", tagMap, stringMap);
-        VitaContext.getReporter().report(91128, tagMap, stringMap, null, null);
+        VitaContext.getReporter().onDetailedStats(91128, tagMap, stringMap, null, null);
     }
 
 

@@ -16,20 +16,20 @@ public class PullRequestReporter {
         Map<String, String> tagMap = new HashMap<>();
         NullSafeOps.safeMapPut(tagMap,"pullType", "dailyQuery");
         Logger.i("Vita.PullPush.PullRequestReporter", "reportDailyPull, tagMap : %s", tagMap);
-        VitaContext.getReporter().report(91145, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91145, tagMap, null, null, null);
     }
 
     public static void reportPushExceptionPull() {
         Map<String, String> tagMap = new HashMap<>();
         NullSafeOps.safeMapPut(tagMap,"pullType", "pushInValid");
         Logger.i("Vita.PullPush.PullRequestReporter", "reportPushExceptionPull, tagMap : %s", tagMap);
-        VitaContext.getReporter().report(91145, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91145, tagMap, null, null, null);
     }
 
     public static void reportMissLocalPull() {
         Map<String, String> tagMap = new HashMap<>();
         NullSafeOps.safeMapPut(tagMap,"pullType", "fetchLocalEmpty");
         Logger.i("Vita.PullPush.PullRequestReporter", "reportMissLocalPull, tagMap : %s", tagMap);
-        VitaContext.getReporter().report(91145, tagMap, null, null, null);
+        VitaContext.getReporter().onDetailedStats(91145, tagMap, null, null, null);
     }
 }

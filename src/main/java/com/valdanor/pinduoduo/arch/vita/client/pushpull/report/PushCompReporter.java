@@ -32,6 +32,6 @@ public class PushCompReporter {
         NullSafeOps.safeMapPut(tagMap,"releaseStatus", String.valueOf(compInfo.releaseStatus));
         NullSafeOps.safeMapPut(stringMap,"version", compInfo.version);
         Logger.i("Vita.PullPush.PushCompReporter", "singleReport, tagMap : %s, stringMap : %s", tagMap, stringMap);
-        VitaContext.getReporter().report(91148, tagMap, stringMap, null, null);
+        VitaContext.getReporter().onDetailedStats(91148, tagMap, stringMap, null, null);
     }
 }

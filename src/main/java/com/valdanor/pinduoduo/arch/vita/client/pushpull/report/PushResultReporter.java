@@ -28,7 +28,7 @@ public class PushResultReporter {
         NullSafeOps.safeMapPut(longMap,"localUserSeq", localUserSeq);
         NullSafeOps.safeMapPut(longMap,"pushUserSeq", pushUserSeq);
         Logger.i("Vita.PullPush.PushResultReporter", "reportPushUpdateFailure, tagMap : %s, longMap : %s", tagMap, longMap);
-        VitaContext.getReporter().report(91153, tagMap, null, null, longMap);
+        VitaContext.getReporter().onDetailedStats(91153, tagMap, null, null, longMap);
     }
 
 
@@ -39,6 +39,6 @@ public class PushResultReporter {
         NullSafeOps.safeMapPut(longMap,"localUserSeq", localUserSeq);
         NullSafeOps.safeMapPut(longMap,"pushUserSeq", pushUserSeq);
         Logger.i("Vita.PullPush.PushResultReporter", "reportPushSuccess, tagMap : %s, longMap : %s", tagMap, longMap);
-        VitaContext.getReporter().report(91153, tagMap, null , null, longMap);
+        VitaContext.getReporter().onDetailedStats(91153, tagMap, null , null, longMap);
     }
 }

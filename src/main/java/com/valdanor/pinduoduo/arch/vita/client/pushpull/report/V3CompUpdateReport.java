@@ -39,7 +39,7 @@ public class V3CompUpdateReport {
      * an unparseable host makes the report a no-op instead of throwing.
      */
     private static w getUrl() {
-        w url = w.e(VitaContext.getVitaProvider().providerHost() + "/api/one-gateway-client/zone/v1/component/upload");
+        w url = w.e(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/upload");
         return url;
     }
 
@@ -100,7 +100,7 @@ public class V3CompUpdateReport {
         // Callbacks run off the main thread and nothing is awaited, so callers are never blocked
         // by the request.
         QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getVitaProvider().assembleRequestHeader())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(requestJsonBody)
                 .build()

@@ -1,0 +1,66 @@
+package com.valdanor.pinduoduo.oaid2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.heytap.openid.IOpenId;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class OaidReadTest {
+
+    /**
+     * On a ColorOS phone above V5 the id comes from the system id provider; where that provider
+     * is missing, the id is read over the HeyTap open-id service instead, saved, and returned.
+     */
+    @Test
+    public void oppoIdFallsBackToHeytapServiceWhenSystemProviderIsMissing() throws InterruptedException {
+        ShadowSystemProperties.override("ro.build.version.opporom", "V11.1");
+        Application app = RuntimeEnvironment.getApplication();
+        // the kv store the ids are saved in, as the app's start opens it
+        KvStoreFactory.init(app, "com.valdanor.station", true, false, false, null);
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        IOpenId.Stub service = new IOpenId.Stub() {
+            @Override
+            public String getOpenId(String packageName, String appName, String type) {
+                asked.add(packageName + "/" + type);
+                return "OUID-7f3a91c2";
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"), service);
+
+        Identifier.getInstance().init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("OUID-7f3a91c2", Identifier.getInstance().getOaidSync());
+        assertEquals(1, asked.size());
+        assertEquals(app.getPackageName() + "/OUID", asked.get(0));
+        // saved for the other processes, which read it instead of asking a supplier
+        long deadline = System.currentTimeMillis() + 5000;
+        while (MMKVCompat.module("identifier", true).getString("OAID") == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertEquals("OUID-7f3a91c2", MMKVCompat.module("identifier", true).getString("OAID"));
+    }
+}
