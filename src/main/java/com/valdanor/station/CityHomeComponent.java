@@ -264,12 +264,12 @@ public class CityHomeComponent implements IPageLifecycle {
         if (TextUtils.isEmpty(tag)) {
             return;
         }
-        FragmentManager fragmentManager = ((BaseStationActivity) context).u();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = ((BaseStationActivity) context).getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment oldFragment = fragmentManager.findFragmentByTag(tag);
         if (oldFragment != null) {
             PLog.e(TAG, "hidePreFragment end: %s", tag);
-            fragmentTransaction.E(oldFragment).N();
+            fragmentTransaction.hide(oldFragment).commitAllowingStateLoss();
         }
         // The send tab can be backed by a lego fragment under a separate helper, so that fragment
         // is hidden as well as the tagged one.
@@ -326,8 +326,8 @@ public class CityHomeComponent implements IPageLifecycle {
             PLog.e(TAG, "add empty tag fragment");
             return;
         }
-        FragmentManager fragmentManager = ((BaseStationActivity) context).u();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = ((BaseStationActivity) context).getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment newFragment = fragmentManager.findFragmentByTag(tag);
         if (newFragment == null) {
             try {
@@ -341,9 +341,9 @@ public class CityHomeComponent implements IPageLifecycle {
         PLog.i(TAG, "fragment add or show: %s", tag);
         // If createFragment threw, newFragment is still null here and this call throws.
         if (!newFragment.isAdded()) {
-            fragmentTransaction.A(R.id.fragment_container, newFragment, tag).N();
+            fragmentTransaction.add(R.id.fragment_container, newFragment, tag).commitAllowingStateLoss();
         } else {
-            fragmentTransaction.F(newFragment).N();
+            fragmentTransaction.show(newFragment).commitAllowingStateLoss();
         }
     }
 
@@ -351,14 +351,14 @@ public class CityHomeComponent implements IPageLifecycle {
         PLog.i(TAG, "rm tag: %s", tag);
         if (TextUtils.isEmpty(tag)) return;
 
-        FragmentManager fragmentManager = ((BaseStationActivity) context).u();
-        FragmentTransaction fragmentTransaction = fragmentManager.a();
+        FragmentManager fragmentManager = ((BaseStationActivity) context).getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment removeFragment = fragmentManager.findFragmentByTag(tag);
         if (removeFragment != null) {
-            fragmentTransaction.D(removeFragment).N();
+            fragmentTransaction.remove(removeFragment).commitAllowingStateLoss();
             // Runs pending transactions right away, so an add that follows with the same tag, as
             // in updateActivityTab or post_switch_elder_mode, does not find the removed fragment.
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
             PLog.i(TAG, "rm tag success: %s", tag);
         } else {
             PLog.i(TAG, "rm tag fail because of fragment null: %s", tag);
@@ -461,8 +461,8 @@ public class CityHomeComponent implements IPageLifecycle {
             if (TextUtils.equals(fragmentTag, "SendMainFragment1")) {
                 RenderTimer.getInstance().startRender();
             }
-            FragmentManager fragmentManager = ((BaseStationActivity) context).u();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            FragmentManager fragmentManager = ((BaseStationActivity) context).getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment newFragment = fragmentManager.findFragmentByTag(fragmentTag);
             if (newFragment == null) {
                 try {
@@ -485,9 +485,9 @@ public class CityHomeComponent implements IPageLifecycle {
                     if (ApmPageUtils.isApmReportEnabled()) {
                         PageTimeRecorderManager.getInstance().recordFragmentCreate(packageFragment, SystemClock.elapsedRealtime());
                     }
-                    fragmentTransaction.A(R.id.fragment_container, newFragment, "PacketListFragment").N();
+                    fragmentTransaction.add(R.id.fragment_container, newFragment, "PacketListFragment").commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.F(packageFragment).N();
+                    fragmentTransaction.show(packageFragment).commitAllowingStateLoss();
                     // Re-shown from a deep link rather than a tab tap, so the list reloads to
                     // reflect the incoming data.
                     if (!fromTab) {
@@ -505,9 +505,9 @@ public class CityHomeComponent implements IPageLifecycle {
                     sendFragment.setArguments(bundle);
                 }
                 if (!newFragment.isAdded()) {
-                    fragmentTransaction.A(R.id.fragment_container, newFragment, fragmentTag).N();
+                    fragmentTransaction.add(R.id.fragment_container, newFragment, fragmentTag).commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.F(newFragment).N();
+                    fragmentTransaction.show(newFragment).commitAllowingStateLoss();
                 }
             } else if (tabId == personalTab.getId()) {
                 bundle.putString("go_personal_tab_data", localData);
@@ -517,9 +517,9 @@ public class CityHomeComponent implements IPageLifecycle {
                     if (ApmPageUtils.isApmReportEnabled()) {
                         PageTimeRecorderManager.getInstance().recordFragmentCreate(personalFragment, SystemClock.elapsedRealtime());
                     }
-                    fragmentTransaction.A(R.id.fragment_container, newFragment, fragmentTag).N();
+                    fragmentTransaction.add(R.id.fragment_container, newFragment, fragmentTag).commitAllowingStateLoss();
                 } else {
-                    fragmentTransaction.F(personalFragment).N();
+                    fragmentTransaction.show(personalFragment).commitAllowingStateLoss();
                 }
             }
         } catch (Exception e) {
@@ -936,7 +936,7 @@ public class CityHomeComponent implements IPageLifecycle {
                     return;
                 }
 
-                Fragment homeFragment = ((BaseStationActivity) context).u().findFragmentByTag("HomeFragment");
+                Fragment homeFragment = ((BaseStationActivity) context).getSupportFragmentManager().findFragmentByTag("HomeFragment");
                 if (homeFragment instanceof HomeFragment) {
                     ((HomeFragment)homeFragment).onTabNumRefresh(tipMap);
                 }
@@ -988,6 +988,6 @@ public class CityHomeComponent implements IPageLifecycle {
     @Override
     public Fragment getPageFragment() {
         // Returns the activity tab's web fragment, or null when no tag has been set yet.
-        return ((BaseStationActivity) context).u().findFragmentByTag(activityTabTag);
+        return ((BaseStationActivity) context).getSupportFragmentManager().findFragmentByTag(activityTabTag);
     }
 }

@@ -538,6 +538,15 @@ public class SensitiveApiGuard {
         return wifiInfo.getRssi();
     }
 
+    public static int getLinkSpeed(WifiInfo wifiInfo) {
+        if (!policy.isAllowed()) {
+            reportSensitiveCall(Log.getStackTraceString(new Throwable()));
+            return 0;
+        }
+
+        return wifiInfo.getLinkSpeed();
+    }
+
     /**
      * Always returns "" without checking the policy or reading wifiInfo, and nothing is reported.
      */

@@ -64,6 +64,7 @@ public final class StationServer {
         NetworkEndpoints.install(this);
         UpdateEndpoints.install(this);
         MonitorEndpoints.install(this);
+        HomeEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

@@ -89,6 +89,44 @@ public class ThreadPool implements ThreadPoolManager {
         return InstanceHolder.instance;
     }
 
+    /** Runs the task on the io pool. */
+    public void execute(ThreadBiz biz, String tag, Runnable task) {
+        ioTask(biz, tag, task);
+    }
+
+    /** Runs the task on the io pool after the delay, in milliseconds. */
+    public void executeDelayed(ThreadBiz biz, String tag, Runnable task, long delay) {
+        ioTaskDelay(biz, tag, task, delay);
+    }
+
+    /** Posts the task to the worker thread, after the tasks already posted there. */
+    public void post(ThreadBiz biz, String tag, Runnable task) {
+        getWorkerHandler(biz).post(tag, task);
+    }
+
+    public void postOnUiThread(ThreadBiz biz, String tag, Runnable task) {
+        uiTask(biz, tag, task);
+    }
+
+    public Future<?> schedule(ThreadBiz biz, String tag, Runnable task, long delay, TimeUnit timeUnit) {
+        return scheduleTask(biz, tag, task, delay, timeUnit);
+    }
+
+    /** The biz's handler on the main thread. */
+    public PddHandler getHandler(ThreadBiz biz) {
+        return getMainHandler(biz);
+    }
+
+    /** A handler of its own on the worker thread. */
+    public ThreadHandler newHandler(ThreadBiz biz) {
+        return new ThreadHandler(getWorkerHandler2(biz).getLooper());
+    }
+
+    /** A handler of its own on the main thread. */
+    public ThreadHandler newUiHandler(ThreadBiz biz) {
+        return new ThreadHandler(Looper.getMainLooper());
+    }
+
     /**
      * 当前线程是否是主线程
      */

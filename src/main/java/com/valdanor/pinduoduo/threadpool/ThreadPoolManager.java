@@ -25,6 +25,17 @@ import java.util.concurrent.TimeUnit;
 public interface ThreadPoolManager {
 
     /**
+     * The app's thread pool, {@link ThreadPool#getInstance()}.
+     */
+    static ThreadPool getInstance() {
+        return ThreadPool.getInstance();
+    }
+
+    static boolean isMainThread() {
+        return ThreadPool.isMainThread();
+    }
+
+    /**
      * ************** start of thread/looper registry area ********************
      */
     @AnyThread

@@ -52,7 +52,7 @@ public class LoginUtils {
     }
 
     public static void queryUserInfo(final LoginCallback callback, boolean needNotify, String accountNumber) {
-        LoginApi.fetchUserInfo(new JsonCallback() {
+        LoginApi.fetchUserInfo(new JsonCallback<UserInfoResponse>() {
 
             // Returns early without calling back when the body is null, so a waiting caller gets
             // no answer in that case.
@@ -109,8 +109,8 @@ public class LoginUtils {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object body) {
-                handleUserInfo(httpCode, (UserInfoResponse) body);
+            public void onSuccess(int httpCode, UserInfoResponse body) {
+                handleUserInfo(httpCode, body);
             }
 
             @Override
@@ -169,7 +169,7 @@ public class LoginUtils {
         final String remoteUrl = SafeCalls.format(
                 "https://packages.example/api/app/v1/pack/latest?appId=YOUR_APP_ID&platform=Android&subType=%s",
                 isPda ? "pda" : "main");
-        HttpRequestBuilder.create(remoteUrl).get().headers(RequestUtil.defaultHeaders()).params(null).build().call(new JsonCallback() {
+        HttpRequestBuilder.create(remoteUrl).get().headers(RequestUtil.defaultHeaders()).params(null).build().call(new JsonCallback<LastPackResponse>() {
             public void handlePack(int httpCode, LastPackResponse lastPackResponse) {
                 if (lastPackResponse == null) {
                     return;
@@ -200,8 +200,8 @@ public class LoginUtils {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object body) {
-                handlePack(httpCode, (LastPackResponse) body);
+            public void onSuccess(int httpCode, LastPackResponse body) {
+                handlePack(httpCode, body);
             }
 
             @Override
@@ -287,7 +287,7 @@ public class LoginUtils {
             @Override
             public void run() {
                 final String url = "/api/orion/basic/login/sync";
-                RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback() {
+                RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback<StationBaseHttpEntity>() {
                     public void handleReportResult(int httpCode, StationBaseHttpEntity stationBaseHttpEntity) {
                         if (stationBaseHttpEntity == null || !stationBaseHttpEntity.success) {
                             reportLogin();
@@ -295,8 +295,8 @@ public class LoginUtils {
                     }
 
                     @Override
-                    public void onSuccess(int httpCode, Object body) {
-                        handleReportResult(httpCode, (StationBaseHttpEntity) body);
+                    public void onSuccess(int httpCode, StationBaseHttpEntity body) {
+                        handleReportResult(httpCode, body);
                     }
 
                     @Override
@@ -339,7 +339,7 @@ public class LoginUtils {
         PLog.i("LoginUtils","getSN=%s",DeviceInfoUtils.getDeviceSerial());
 
         final String url = "/api/orion/basic/device/sync";
-        RequestUtil.postForm(url, null, params, new JsonCallback() {
+        RequestUtil.postForm(url, null, params, new JsonCallback<StationBaseHttpEntity>() {
             public void handleSyncResult(int httpCode, StationBaseHttpEntity stationBaseHttpEntity) {
                 // On failure or a null body the sync restarts at once, with no delay and no limit
                 // on attempts.
@@ -349,8 +349,8 @@ public class LoginUtils {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object body) {
-                handleSyncResult(httpCode, (StationBaseHttpEntity) body);
+            public void onSuccess(int httpCode, StationBaseHttpEntity body) {
+                handleSyncResult(httpCode, body);
             }
 
             @Override

@@ -58,7 +58,7 @@ public class RsaUtils {
      */
     public static void fetchPublicKey(final ResultCallback<String> consumer) {
         final String url = "/sixers/api/user/getPasswordPublicKey";
-        LoginApi.postWithHeaders(url, null, new HashMap<>(), new JsonCallback() {
+        LoginApi.postWithHeaders(url, null, new HashMap<>(), new JsonCallback<JsonObject>() {
             public void handleKeyResponse(int httpCode, JsonObject response) {
                 super.onSuccess(httpCode, response);
                 PLog.e("login_check", "  get key onResponse");
@@ -79,8 +79,8 @@ public class RsaUtils {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object body) {
-                handleKeyResponse(httpCode,  (JsonObject) body);
+            public void onSuccess(int httpCode, JsonObject body) {
+                handleKeyResponse(httpCode, body);
             }
 
             @Override

@@ -5,10 +5,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.melvetor.android.common.identity.PddIdProvider;
 import com.melvetor.android.common.util.DeviceInfo;
-import com.melvetor.android.common.util.SiteInfo;
-import com.melvetor.android.common.util.UserAgentUtil;
+import com.melvetor.android.common.useragent.UserAgentHelper;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchProxyResult;
 import com.tencent.mars.xlog.PLog;
@@ -17,7 +15,7 @@ import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.foundation.FoundationContext;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.basekit.account.manager.AccountCenter;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.example.wbtest.JNIwhitebox;
 import com.valdanor.station.common.HttpRequestBuilder;
@@ -74,16 +72,16 @@ public class RequestUtil {
         if (EnvConfig.getEnvType() == 1) {
             SafeCalls.putInHashMap(headers, "X-Canary-Staging", "staging");
         }
-        SafeCalls.putInHashMap(headers, "AccessToken", AccountCenter.getInstance().getUser().getAccessToken());
-        SafeCalls.putInHashMap(headers, "User-Agent", UserAgentUtil.getUserAgent());
+        SafeCalls.putInHashMap(headers, "AccessToken", AppSession.getInstance().getUser().getAccessToken());
+        SafeCalls.putInHashMap(headers, "User-Agent", UserAgentHelper.getUserAgent());
         // The cookie repeats the access token as SUB_PASS_ID and is added only when the token is
         // non-empty.
-        String cookieStr = AccountCenter.getInstance().getUser().getAccessToken();
+        String cookieStr = AppSession.getInstance().getUser().getAccessToken();
         if (!TextUtils.isEmpty(cookieStr)) {
             SafeCalls.putInHashMap(headers, "cookie", "SUB_PASS_ID=" + cookieStr);
         }
-        SafeCalls.putInHashMap(headers, "ETag", PddIdProvider.getPddId());
-        PLog.i("RequestUtil", "pddId:" + PddIdProvider.getPddId());
+        SafeCalls.putInHashMap(headers, "ETag", AppSession.getInstance().getPddId());
+        PLog.i("RequestUtil", "pddId:" + AppSession.getInstance().getPddId());
         SafeCalls.putInHashMap(headers, "anti-content", SecureInfoHelper.getInstance().getSecureInfo(PddActivityThread.getApplication()));
         if (!TextUtils.isEmpty(verifyAuthToken)) {
             SafeCalls.putInHashMap(headers, "VerifyAuthToken", verifyAuthToken);
@@ -95,10 +93,10 @@ public class RequestUtil {
             // flag is on.
             SafeCalls.putInHashMap(headers, "sn", sn == null ? "" : sn);
         }
-        if (!TextUtils.isEmpty(SiteInfo.getSiteCode()) && !isSetSiteCode) {
-            SafeCalls.putInHashMap(headers, "site-code", SiteInfo.getSiteCode());
+        if (!TextUtils.isEmpty(AppSession.getInstance().getUser().getSiteCode()) && !isSetSiteCode) {
+            SafeCalls.putInHashMap(headers, "site-code", AppSession.getInstance().getUser().getSiteCode());
         }
-        SafeCalls.putInHashMap(headers, "ElderMode", AccountCenter.getInstance().getUser().isElderMode() ? "1" : "0");
+        SafeCalls.putInHashMap(headers, "ElderMode", AppSession.getInstance().getUser().isElderMode() ? "1" : "0");
         return headers;
     }
 
@@ -231,8 +229,8 @@ public class RequestUtil {
             json.put("mock", String.valueOf(LocationEntity.isFromMockProvider));
             if (AbUtils.isEncHeaderEnabled()) {
                 json.putOpt("time", TimeStamp.getRealLocalTimeV2());
-                json.putOpt("etag", AccountCenter.getInstance().getEtag());
-                json.putOpt("uid", AccountCenter.getInstance().getUser().getUid());
+                json.putOpt("etag", AppSession.getInstance().getPddId());
+                json.putOpt("uid", AppSession.getInstance().getUser().getUid());
             }
         } catch (JSONException e) {
             Logger.e("RequestUtil", e);

@@ -108,7 +108,7 @@ public class PushController {
         }
 
         String url = null;
-        if (RomOsUtil.isMiuiRom()) {
+        if (RomOsUtil.isMiui()) {
             Bundle bundle = intent.getExtras();
             Object obj = bundle != null ? bundle.get("key_message") : null;
             if (obj != null) {
@@ -199,7 +199,7 @@ public class PushController {
             return false;
         }
 
-        if (RomOsUtil.isMiuiRom()) {
+        if (RomOsUtil.isMiui()) {
             Bundle bundle = intent.getExtras();
             Object obj = bundle != null ? bundle.get("key_message") : null;
             if (obj != null) {

@@ -111,7 +111,7 @@ public class StationBaseUtils {
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, context.getApplicationInfo().uid);
             intent.putExtra("app_package", context.getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
-            IntentSender.startActivity(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         } catch (Exception e) {
             e.printStackTrace();
             // 如果发生异常，跳转到应用的详细设置页面
@@ -119,7 +119,7 @@ public class StationBaseUtils {
             intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
             Uri uri = Uri.fromParts("package", NullSafeOps.safeGetPackageName(context), null);
             intent.setData(uri);
-            IntentSender.startActivity(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         }
     }
 
@@ -159,8 +159,8 @@ public class StationBaseUtils {
             NullSafeOps.safeMapPut(tags, "error_code", errorCode+"");
         }
 
-        HashMap<String, Long> fields = new HashMap<>();
-        // No numeric fields are sent, only the tags.
+        HashMap<String, String> fields = new HashMap<>();
+        // No fields of its own are sent, only the tags (reportPmm adds the platform extra).
         PmmReportUtil.reportPmm(91990, tags, fields);
 
 

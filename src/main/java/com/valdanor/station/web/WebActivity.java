@@ -819,7 +819,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                     if (videoSelectCallback != null && intent != null) {
                         JSONObject obj = new JSONObject();
                         try {
-                            obj.put("path", UriUtil.getPath(this, intent.getData()));
+                            obj.put("path", UriUtil.getPathFromUri(this, intent.getData()));
                             obj.put("cancel", 0);
                         } catch (JSONException e) {
                             Logger.i(TAG, "video select", e);

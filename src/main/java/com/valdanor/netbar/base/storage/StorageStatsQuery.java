@@ -139,10 +139,10 @@ public class StorageStatsQuery {
      */
     private static int getUidForPackage(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
-        try {
-            ApplicationInfo application = SafeActivityManager.getApplicationInfo(pm, packageName, PackageManager.GET_META_DATA);
+        // The safe wrapper gives null, not NameNotFoundException, for an unknown package.
+        ApplicationInfo application = SafeActivityManager.getApplicationInfo(pm, packageName, PackageManager.GET_META_DATA);
+        if (application != null) {
             return application.uid;
-        } catch (PackageManager.NameNotFoundException e) {
         }
         return -1;
     }

@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.activity.base;
 import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
-import com.valdanor.pinduoduo.apollo.AbTestManager;
-import com.valdanor.pinduoduo.basekit.util.TimeUtil;
+import com.valdanor.core.ab.AbTest;
+import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 
 /**
  * 时间窗口AB配置基类
@@ -55,7 +55,7 @@ public class DurationABConfig {
         }
         // The bounds are in seconds, so milliseconds are cut down first; 1700000000123 ms becomes
         // 1700000000 s.
-        long now = TimeUtil.currentTimeMillis() / 1000L;
+        long now = TimeStamp.getRealLocalTimeV2() / 1000L;
         // Both ends are inclusive, and an end time left unset at 0 means no positive "now" can
         // ever pass.
         return startTime <= now && now <= endTime;
@@ -70,7 +70,7 @@ public class DurationABConfig {
             return true;
         }
         // An unknown key counts as off because of the false default.
-        return AbTestManager.getInstance().isEnabled(ab, false);
+        return AbTest.isTrue(ab, false);
     }
 
     /**

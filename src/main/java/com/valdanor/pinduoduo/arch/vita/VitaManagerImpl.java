@@ -35,7 +35,7 @@ import com.valdanor.pinduoduo.arch.vita.model.NameVersion;
 import com.valdanor.pinduoduo.arch.vita.model.VitaComponent;
 import com.valdanor.pinduoduo.arch.vita.report.ReadMonitor;
 import com.valdanor.pinduoduo.arch.vita.report2.PatchReport.PatchEvent;
-import com.valdanor.pinduoduo.arch.vita.separate.SeparatePatchManagerImpl;
+import com.valdanor.pinduoduo.arch.vita.fileseparate.FileSeparatePatchManagerImpl;
 import com.valdanor.pinduoduo.arch.vita.storage.DiskSpaceMonitor;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 import com.valdanor.pinduoduo.arch.vita.utils.AbSwitchUtil;
@@ -115,7 +115,7 @@ public class VitaManagerImpl extends VitaManager {
     public VitaManagerImpl(VitaConfig config) {
         super(config);
         VitaContext.setModuleProvider(new ModuleProviderImpl());
-        VitaContext.setSeparatePatchManager(new SeparatePatchManagerImpl());
+        VitaContext.setSeparatePatchManager(new FileSeparatePatchManagerImpl());
         VitaFileManager.create(config);
         fileManager = VitaContext.getFileManager();
         handler = ThreadPool.getInstance().newMainHandler(ThreadBiz.BS,
@@ -309,7 +309,7 @@ public class VitaManagerImpl extends VitaManager {
             backupFinished = true;
             Logger.i(TAG, "Start checkUpdate Now");
             if (!skipClean) {
-                VitaContext.getModuleProvider().getCleanerHost().startCleanup();
+                VitaContext.getModuleProvider().getCleanerHost().refresh();
             }
         } else {
             // While backup is unfinished, the check is deferred by 30 s with immediate set. When
@@ -860,7 +860,7 @@ public class VitaManagerImpl extends VitaManager {
      * @param updateResult   更新结果
      */
     public void onFileSeparatePatchCompUpdated(String compId, FetchOutcome updateResult, String process) {
-        if (!VitaContext.getSeparatePatchManager().isSeparatePatchComp(compId)) {
+        if (!VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compId)) {
             return;
         }
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaManagerImpl#fileSeparatePatchCompUpdated", () ->
@@ -884,7 +884,7 @@ public class VitaManagerImpl extends VitaManager {
             String dirName = info.uniqueName;
             baseDir = fileManager.getLocalComponentAbsPath(dirName, info.dirName);
         }
-        ComponentRegistry fileSeparatePatch = VitaContext.getSeparatePatchManager().getComponentRegistry(compId);
+        IFileSeparatePatch fileSeparatePatch = VitaContext.getSeparatePatchManager().getFileSeparatePatch(compId);
         if (fileSeparatePatch == null) {
             Logger.e(TAG, "fileSeparatePatch is null, compId is %s", compId);
             return;
@@ -892,7 +892,7 @@ public class VitaManagerImpl extends VitaManager {
         long beginTime = System.currentTimeMillis();
         // The start time is captured before registering, so the reported cost covers the whole
         // patch, up to the moment the callback fires.
-        fileSeparatePatch.register(new ComponentRegistry.ComponentInfo(compId, compVersion, baseDir,
+        fileSeparatePatch.onCompUpdated(new IFileSeparatePatch.CompUpdatedInfo(compId, compVersion, baseDir,
                 (result, msg) -> onFileSeparatePatchDone(beginTime, compId, updateResult, info, result, msg),
                 updateResult, process));
     }

@@ -43,6 +43,24 @@ public class RomOsUtil {
         return isRom("FLYME") || FlymeUtil.isFlyme();
     }
 
+    /**
+     * vivo's Funtouch OS, told by its version property.
+     */
+    public static boolean isFuntouch() {
+        return !TextUtils.isEmpty(PddSystemProperties.get("ro.vivo.os.version"));
+    }
+
+    /**
+     * The MIUI version name, such as "V125" for MIUI 12.5; empty off MIUI.
+     */
+    public static String getMiuiVersion() {
+        return StringUtil.getNonNullString(PddSystemProperties.get("ro.miui.ui.version.name"));
+    }
+
+    public static String getBrand() {
+        return Build.BRAND;
+    }
+
     public static boolean isSamsung() {
         return isRom("SAMSUNG");
     }
@@ -130,6 +148,20 @@ public class RomOsUtil {
 
     public static boolean isHonor() {
         return NullSafeOps.safeStringEqualsIgnoreCase("honor", Build.MANUFACTURER);
+    }
+
+    /**
+     * ROMs whose system installer checks and manages side-loaded APK installs: Huawei and Honor.
+     */
+    public static boolean isManagedInstallRom() {
+        return isHuawei() || isHonor();
+    }
+
+    /**
+     * ROMs that put their own installer in front of side-loaded APKs: OPPO/realme and vivo.
+     */
+    public static boolean isCustomInstallRom() {
+        return isOppoManufacturer() || isVivoManufacturer();
     }
 
     public static boolean isXiaomi() {

@@ -1729,5 +1729,16 @@ public final class CacheProto {
 
     }
 
+    // The read side each message and its builder share; nothing reads them through these types.
+    public interface CacheGroupOrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
+    }
 
+    public interface CacheEntryOrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
+    }
+
+    public interface LongListOrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
+    }
+
+    public interface FloatListOrBuilder extends com.google.protobuf.MessageLiteOrBuilder {
+    }
 }

@@ -39,7 +39,7 @@ public final class PermissionChecker {
             instance = new ComponentSettingChecker();
         } else if (RomOsUtil.isAndroid10DevelopmentRom()) {
             instance = new Android10DevelopmentChecker();
-        } else if (RomOsUtil.isVivoRom()) {
+        } else if (RomOsUtil.isVivo()) {
             instance = new VivoDevelopmentChecker();
         } else if (RomOsUtil.isGenericSettingRom()) {
             instance = new GenericSettingChecker();

@@ -24,7 +24,7 @@ public class PhoneInfo {
                 synchronized (ProviderHolder.class) {
                     if (provider == null) {
                         try {
-                            Class<?> providerClass = SensitiveApi.getProviders().getPhoneInfoProviderClass();
+                            Class<?> providerClass = SensitiveApi.getProviders().getFeatureClass();
                             provider = (PhoneInfoProvider) Reflector.of(providerClass,
                                     "PhoneInfoProvider#getProvider").newInstance();
                         } catch (Exception e) {

@@ -12,7 +12,7 @@ public class TypefaceProviders {
         try {
             // A non-null class is instantiated by reflection; a null class or any failure falls
             // back to the default provider.
-            final Class cls = SensitiveApi.getProviders().isAllowed();
+            final Class cls = SensitiveApi.getProviders().getCoreClass();
             if (cls != null) {
                 return (TypefaceProvider) Reflector.of(cls, "TypefaceProvider#getProvider")
                         .newInstance();

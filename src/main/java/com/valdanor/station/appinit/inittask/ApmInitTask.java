@@ -156,7 +156,7 @@ public class ApmInitTask implements AppCreateCallback {
                         customDataMap.putAll(immutableData);
                     }
                     customDataMap.put("channel", com.valdanor.pinduoduo.basekit.a.a.a_2.a().b());
-                    customDataMap.put("rom_version", RomOsUtil.h());
+                    customDataMap.put("rom_version", RomOsUtil.getRomVersion());
                     customDataMap.put("ota_version", com.valdanor.pinduoduo.basekit.commonutil.d.c());
                     customDataMap.put("security_patch", com.valdanor.pinduoduo.basekit.commonutil.d.d());
                     customDataMap.put("first_api_level", String.valueOf(com.valdanor.pinduoduo.basekit.commonutil.d.f()));

@@ -34,7 +34,7 @@ public class XlogInitTask implements AppCreateCallback {
         // On failure the core logger keeps its previous implementation, and the error code is
         // logged.
         if (initXlog == PLog.RET_LOAD_LIB_SUCCESS) {
-            com.valdanor.core.log.a_2.a(PLoggerImpl.class);
+            com.valdanor.core.log.LogImplRegistry.register(PLoggerImpl.class);
             PLog.i("XLogInitTask", "initXLog suc.");
         } else {
             PLog.e("XLogInitTask", "initXLog failed:" + initXlog);

@@ -8,6 +8,7 @@ import com.android.efix.h;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.xlog_upload.XlogHostManager;
 import com.valdanor.pinduoduo.xlog_upload.UploadTarget;
@@ -83,17 +84,17 @@ public class XlogUploadManager {
             @Override
             public Pair<String, String> getLoginToken() {
                 // The token is read at call time, so it follows the current login.
-                return new Pair<>("AccessToken", com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().a());
+                return new Pair<>("AccessToken", AppSession.getInstance().getUserInfo().getAccessToken());
             }
 
             @Override
             public String getPddId() {
-                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
+                return AppSession.getInstance().getPddId();
             }
 
             @Override
             public String getUid() {
-                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b();
+                return AppSession.getInstance().getUserInfo().getUserId();
             }
 
             @Override
@@ -112,7 +113,7 @@ public class XlogUploadManager {
                 if (!AbTest.isTrue("ab_xlog_upload_prefix_5301", true)) {
                     return "";
                 }
-                String pddId = com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
+                String pddId = AppSession.getInstance().getPddId();
                 if (TextUtils.isEmpty(pddId)) {
                     return "";
                 }

@@ -2,6 +2,7 @@ package com.valdanor.station.appinit.xlog;
 
 import android.app.Application;
 
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.router.ModuleService;
 import com.valdanor.station.functional.DateTimeUtil;
@@ -21,10 +22,10 @@ public class XlogUtil implements ModuleService, Runnable {
         // on different days.
         info.setTimestamp(TimeStamp.getRealLocalTimeV2());
         info.setUuid(UUID.randomUUID().toString());
-        info.setUserId(com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b());
+        info.setUserId(AppSession.getInstance().getUserInfo().getUserId());
         info.setDate(DateTimeUtil.formatTime(TimeStamp.getRealLocalTimeV2(), "yyyy-MM-dd"));
         info.setLog_level("2");
-        info.setPddid(com.valdanor.pinduoduo.basekit.a.a.a_2.a().d());
+        info.setPddid(AppSession.getInstance().getPddId());
         return info;
     }
 

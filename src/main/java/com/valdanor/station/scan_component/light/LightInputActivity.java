@@ -322,7 +322,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                                     "c694d0bf-81bb-40a3-a98a-0f7e2e3471e0.png");
             dialog.setData("您可以扫描以下2种图形码", "我知道了", lightNoticeImageURL);
             dialog.show(getStationFragmentManager(), "LightNoticeDialog");
-            dialog.setListener(new StandardImageDialog.OnDialogCloseListener() {
+            dialog.setListener(new StandardImageDialog.ImageDialogListener() {
                 @Override
                 public boolean onConfirm() {
                     return isDialogDismissible();

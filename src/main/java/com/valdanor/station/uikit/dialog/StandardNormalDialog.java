@@ -281,6 +281,16 @@ public class StandardNormalDialog extends StationBaseDialog {
         this.listener = normalDialogListener;
     }
 
+    // The names send home's batch sign uses for setContentWithSplit and setListener.
+
+    public void setContent(String title, String message, String confirm, String cancel, boolean split) {
+        setContentWithSplit(title, message, confirm, cancel, split);
+    }
+
+    public void setOnConfirmListener(NormalDialogListener normalDialogListener) {
+        setListener(normalDialogListener);
+    }
+
     public interface NormalDialogListener {
         boolean onConfirm();
 

@@ -134,6 +134,32 @@ public class SectionRegistry {
       }
    }
 
+   // The names the app's adapters use for the methods above.
+
+   public SectionRegistry register(int sectionId, ItemCounter itemCounter) {
+       return addSection(sectionId, itemCounter);
+   }
+
+   public SectionRegistry registerSection(int sectionId, ItemCounter itemCounter) {
+       return addSection(sectionId, itemCounter);
+   }
+
+   public SectionRegistry setItemCounter(int sectionId, ItemCounter itemCounter) {
+       return addSection(sectionId, itemCounter);
+   }
+
+   public SectionRegistry registerConditionalSection(int sectionId, Condition condition) {
+       return addConditionalSection(sectionId, condition);
+   }
+
+   public int getTotalCount() {
+       return getItemCount();
+   }
+
+   public int getViewType(int position) {
+       return getSectionIdAtPosition(position);
+   }
+
    public interface Condition {
       boolean accept();
    }

@@ -412,4 +412,20 @@ public class AbUtils {
     public static boolean isChatUploadLog() {
         return isChatUploadLogEnabled();
     }
+
+    public static boolean isIconColdStart() {
+        return isHomeIconColdStart();
+    }
+
+    public static boolean isReportService() {
+        return isReportServiceEnabled();
+    }
+
+    public static boolean isDelDefensorAbandon() {
+        return isDelDefensorAbandonEnabled();
+    }
+
+    public static boolean isCallTag() {
+        return isCallTagEnabled();
+    }
 }

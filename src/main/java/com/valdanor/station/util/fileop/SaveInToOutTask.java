@@ -78,7 +78,7 @@ public class SaveInToOutTask {
                         if (result) {
                             // Only successful copies are announced to the media scanner.
                             Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(externalFile));
-                            IntentSender.sendBroadcast(NewBaseApplication.getContext(), scanIntent, "com.valdanor.station.util.fileop.SaveInToOutTask$1", "run");
+                            IntentSender.sendBroadcastSafe(NewBaseApplication.getContext(), scanIntent, "com.valdanor.station.util.fileop.SaveInToOutTask$1", "run");
                         }
                         PLog.i("SaveInToOutTask", "doSave succeed: " + result + ", internalFile: " + internalFile + ", externalFile: " + externalFile);
                     } catch (Exception e) {

@@ -120,7 +120,7 @@ public class AssetConfigLoader {
     private byte[] decryptConfig(byte[] content) {
         // The key string's default-charset bytes are used directly as the AES key. Its byte length
         // must therefore be a valid AES key size.
-        String key = RemoteConfig.instance().getSecretKey(2);
+        String key = RemoteConfig.getProvider().getSetting(2);
         if (TextUtils.isEmpty(key)) {
             ErrorReporter.reportCode(FailureType.GetSecretKeyFail.code, "get assets secret key empty");
             Logger.e("PinRC.ConfigInitializerV2", "get secret key empty");

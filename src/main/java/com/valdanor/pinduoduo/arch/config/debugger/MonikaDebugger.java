@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.aj;
-import okhttp3.z;
+import okhttp3.HttpUrl;
 import xmg.mobilebase.core.util.env.AppEnv;
 import xmg.mobilebase.core.util.http.JsonBody;
 
@@ -115,9 +115,9 @@ public class MonikaDebugger extends Debugger {
             host = "record.example";
         }
 
-        z.a_2 urlBuilder = new z.a_2()
-                .i("https").l(host)
-                .o("/api/app/v1/experiment/record");
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
+                .scheme("https").host(host)
+                .encodedPath("/api/app/v1/experiment/record");
 
         List<AbExpPairs.ExpItem> list = new ArrayList<>();
         // The server takes a list; this sends one item per request.

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 /**
  * Wires config startup: storage, dispatcher, trigger and the RemoteConfig that is returned.
@@ -49,8 +49,8 @@ public class Initializer {
         dispatcher = new EventDispatcher(listenerManager, Foundation.getInstance().getApplication());
         // Subtracting lmCost and lmStart leaves only the time spent building the dispatcher.
         long dispatchCost = System.currentTimeMillis() - lmCost - lmStart;
-        ReportUtils.costTimeReport("lm-cost",lmCost);
-        ReportUtils.costTimeReport("event-dispatcher-cost",dispatchCost);
+        ReportUtils.reportCostTime("lm-cost",lmCost);
+        ReportUtils.reportCostTime("event-dispatcher-cost",dispatchCost);
 
         ITrigger trigger;
         // Only the main and Titan processes get the full trigger; every other process gets
@@ -67,7 +67,7 @@ public class Initializer {
             ConfigDelegate.init(trigger);
             // The delegate, and so ConfigManager, is built off the calling thread; RemoteConfig is
             // returned before that may finish.
-            ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "RemoteConfig#ConfigDelegateInit", new Runnable() {
+            ThreadPool.getInstance().ioTask(ThreadBiz.BS, "RemoteConfig#ConfigDelegateInit", new Runnable() {
                 @Override
                 public void run() {
                     ConfigDelegate.get();

@@ -925,9 +925,9 @@ public class RemoteConfigInternal extends RemoteConfig {
             Boolean value = abSupplier.get();
             if (value != null) {
                 defaultValue = UnboxGuard.unboxBoolean(value);
-                ConfigGetReporter.getAbReporter().reportGetValue(key, String.valueOf(defaultValue), false, false);
+                ConfigGetReporter.getSecondaryReporter().reportGetValue(key, String.valueOf(defaultValue), false, false);
             } else {
-                ConfigGetReporter.getAbReporter().reportGetValue(key, String.valueOf(defaultValue), true, false);
+                ConfigGetReporter.getSecondaryReporter().reportGetValue(key, String.valueOf(defaultValue), true, false);
             }
         }
 
@@ -994,7 +994,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         AbExpPairs.ExpItem item = configStore.getComponent().getExpItem(key);
         if (item == null) {
             configStore.getComponent().getEntryStore().putEntry(new EntryStore.Entry(key, "", true));
-            ConfigGetReporter.getExpReporter().reportGetValue(key, defaultValue, true, false);
+            ConfigGetReporter.getLocalReporter().reportGetValue(key, defaultValue, true, false);
             return defaultValue;
         }
         configStore.getComponent().getEntryStore().putEntry(new EntryStore.Entry(key, item.tag, false));
@@ -1006,10 +1006,10 @@ public class RemoteConfigInternal extends RemoteConfig {
         }
 
         if (realValue == null) {
-            ConfigGetReporter.getExpReporter().reportGetValue(key, defaultValue, true, false);
+            ConfigGetReporter.getLocalReporter().reportGetValue(key, defaultValue, true, false);
             return defaultValue;
         } else {
-            ConfigGetReporter.getExpReporter().reportGetValue(key, realValue, false, false);
+            ConfigGetReporter.getLocalReporter().reportGetValue(key, realValue, false, false);
             return realValue;
         }
     }

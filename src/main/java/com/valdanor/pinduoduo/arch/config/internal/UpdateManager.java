@@ -91,7 +91,7 @@ public class UpdateManager {
                 if (TextUtils.isEmpty(current)) {
                     current = null;
                 }
-                if (!ObjectUtils.isEquals(local, current)) {
+                if (!ObjectUtils.equals(local, current)) {
                     Logger.i("PinRC.UpdateManager", "checkInitLocalProperty. property %s changes from %s to %s", p.key, local, current);
                     this.callback.onPropertyChanged(p, current, "coldLaunch");
                     break;
@@ -121,7 +121,7 @@ public class UpdateManager {
         RemoteConfig.getInstance().getBooleanAndListen("ab_center.cur_version", false, new ConfigChangeListener() {
             @Override
             public void onConfigChange(String key, String oldValue, String newValue) {
-                if (ObjectUtils.isEquals("ab_center.cur_version", key)) {
+                if (ObjectUtils.equals("ab_center.cur_version", key)) {
                     UpdateManager.this.syncMonicaVersion();
                 }
             }
@@ -149,7 +149,7 @@ public class UpdateManager {
 
     private void writeLocalValue(LocalProperty p, String newValue) {
         // Monica version is never persisted, and equal values skip the write.
-        if (p != LocalProperty.MONICA_VERSION && !ObjectUtils.isEquals(readLocalValue(p), newValue)) {
+        if (p != LocalProperty.MONICA_VERSION && !ObjectUtils.equals(readLocalValue(p), newValue)) {
             // Null is stored as "" so the key is written even when the current value is missing.
             if (TextUtils.isEmpty(newValue)) {
                 newValue = "";

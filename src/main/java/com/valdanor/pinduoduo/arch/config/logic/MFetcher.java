@@ -74,8 +74,8 @@ class MFetcher {
         fileLockHelper = new FileLockHelper("config_update_lock_file");
         cdnTransportClient = new CdnTransportClient.Builder()
                 .fetcherFactory(new ConfigDataFetcherFactory())
-                .scene("config").context(Foundation.instance()
-                        .app()).build();
+                .scene("config").context(Foundation.getInstance()
+                        .getApplication()).build();
     }
 
     /**
@@ -149,7 +149,7 @@ class MFetcher {
         if (!isNewCvUpgradable(newCv)) {
             Logger.d(TAG, "IncomingCv isn't upgradeable. newCv %s, localCv: %s", newCv, localCv);
             UpdateToDateManager.get().updateConfigStatus(true);
-            UpdateToDate.get("config").updateStatus(true);
+            UpdateToDate.getInstance("config").updateStatus(true);
             if (isPreStatistic) {
                 Dispatcher.get().onConfigUpdateStatEvent("not_update", null);
             }
@@ -552,7 +552,7 @@ class MFetcher {
             // 内存已经全部更新完成，此处需要更新到最终的状态
             UpdateToDateManager.get().updateConfigStatus(true);
             // config update status
-            UpdateToDate.get("config").updateStatus(true);
+            UpdateToDate.getInstance("config").updateStatus(true);
             Dispatcher.get().onConfigUpdateStatEvent("require_update", "update_success");
         } catch (Throwable e) {
             Logger.e(TAG, "Fail to save to localFile." + SafeCalls.stackTraceOf(e));

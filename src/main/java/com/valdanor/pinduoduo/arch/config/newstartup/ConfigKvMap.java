@@ -35,6 +35,7 @@ import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class ConfigKvMap implements IConfigProvider {
         synchronized (mHasInitCache) {
             Logger.info(TAG, " init start");
             mHasInitCache.set(false);
-            ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "initCache", new Runnable() {
+            ThreadPool.getInstance().ioTask(ThreadBiz.BS, "initCache", new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mHasInitCache) {
@@ -139,7 +140,7 @@ public class ConfigKvMap implements IConfigProvider {
         }
         synchronized (mHasInitKv) {
             mHasInitKv.set(false);
-            ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "asyncSaveToKv", new Runnable() {
+            ThreadPool.getInstance().ioTask(ThreadBiz.BS, "asyncSaveToKv", new Runnable() {
                 @Override
                 public void run() {
                     synchronized (mHasInitKv) {

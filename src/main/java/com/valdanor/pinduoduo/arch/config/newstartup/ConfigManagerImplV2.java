@@ -40,7 +40,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
     // 用于判断当前阶段
     private volatile ConfigInitializerV2.InitCode initCode = ConfigInitializerV2.InitCode.Start;
     // 获取环境工具类
-    private final AppTools appTools = Foundation.instance().appTools();
+    private final AppTools appTools = Foundation.getInstance().getAppTools();
     // 获取备份cvv
     private String backupCvv = null;
 
@@ -123,7 +123,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
 
     @Override
     public boolean hasInitBackup() {
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getSessionId();
         return Objects.equals(Boolean.TRUE.toString(),
                 ConfigInitializer.getInstance().get(key, Boolean.FALSE.toString()));
     }
@@ -139,7 +139,7 @@ public class ConfigManagerImplV2 extends ConfigManager {
     @Override
     public void finishInitBackup() {
         // Writes only when absent, so repeated calls don't rewrite the MMKV entry.
-        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.versionName();
+        String key = "KEY_INITIALIZER_DONE_FOR_" + appTools.getSessionId();
         if (!hasInitBackup()) {
             ConfigInitializer.getInstance().put(key, Boolean.TRUE.toString());
         }

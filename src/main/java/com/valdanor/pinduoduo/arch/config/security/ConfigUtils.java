@@ -157,7 +157,7 @@ public class ConfigUtils {
     }
 
     public static String getAbUpgradedKey() {
-        return "KEY_AB_UPGRADED_FOR_APP_VER_" + Foundation.getInstance().getAppTools().getVersionName();
+        return "KEY_AB_UPGRADED_FOR_APP_VER_" + Foundation.getInstance().getAppTools().getSessionId();
     }
 
     public static String getExpUpdatedKey() {
@@ -499,7 +499,7 @@ public class ConfigUtils {
             return cachedAppVersion;
         }
 
-        String versionName = Foundation.getInstance().getAppTools().getVersionName();
+        String versionName = Foundation.getInstance().getAppTools().getSessionId();
         String[] parts = SafeCalls.split(versionName, "\\.");
         if (parts.length > 3) {
             Logger.e("PinRC.MUtils", "versionName not Valid. " + versionName);

@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.sensitive_api.storage.StorageApi;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolUtils;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -118,7 +118,7 @@ public class MUtils {
             return;
         }
 
-        ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "RemoteConfig#printUpdatedKey", new Runnable() {
+        ThreadPool.getInstance().ioTask(ThreadBiz.BS, "RemoteConfig#printUpdatedKey", new Runnable() {
             @Override
             public void run() {
                 // 组装日志字符串, 按照单条日志长度 SINGLE_LOG_MAX_LENGTH 进行分割打印
@@ -442,8 +442,8 @@ public class MUtils {
             return formatVersion1;
         }
 
-        Foundation foundation = Foundation.instance();
-        String nowVer = foundation.appTools().versionName();
+        Foundation foundation = Foundation.getInstance();
+        String nowVer = foundation.getAppTools().getSessionId();
         String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
@@ -472,8 +472,8 @@ public class MUtils {
             return formatVersion2;
         }
 
-        Foundation foundation = Foundation.instance();
-        String nowVer = foundation.appTools().versionName();
+        Foundation foundation = Foundation.getInstance();
+        String nowVer = foundation.getAppTools().getSessionId();
         String[] versionList = SafeCalls.split(nowVer, "\\.");
         if (versionList.length > 3) {
             Logger.error(TAG, "versionName not Valid. " + nowVer);
@@ -840,8 +840,8 @@ public class MUtils {
     }
 
     public static String getAppUpgradeFlag() {
-        Foundation foundation = Foundation.instance();
-        String appVersion = foundation.appTools().versionName();
+        Foundation foundation = Foundation.getInstance();
+        String appVersion = foundation.getAppTools().getSessionId();
 
         return "KEY_AB_UPGRADED_FOR_APP_VER_" + appVersion;
     }

@@ -136,7 +136,7 @@ public class MetaInfoUpdater {
                     LocalComponentInfo localComponentInfo = toUpdateCompsIterable.next();
                     // Only components managed as separate patches get a file-store state change
                     // notification.
-                    if (!VitaContext.getSeparatePatchManager().isSeparate(localComponentInfo.uniqueName)) {
+                    if (!VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(localComponentInfo.uniqueName)) {
                         continue;
                     }
                     VitaContext.getModuleProvider().getFileStore().notifyStateChange(localComponentInfo.uniqueName, false, false);

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.clean;
 
 import com.valdanor.pinduoduo.arch.vita.ExecutionGuard;
-import com.valdanor.pinduoduo.arch.vita.FetchCore;
+import com.valdanor.pinduoduo.arch.vita.InterceptManager;
 import com.valdanor.pinduoduo.arch.vita.VoidCallback;
 import com.valdanor.pinduoduo.arch.vita.access.AccessRecorder;
 import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
@@ -33,7 +33,7 @@ public interface ServiceHost {
 
     VoidCallback getRouter();
 
-    FetchCore getCleanerHost();
+    Refreshable getCleanerHost();
 
     LocalComponentManager getFileStore();
 

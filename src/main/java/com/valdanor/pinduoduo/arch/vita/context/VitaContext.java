@@ -6,7 +6,7 @@ import android.content.Context;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.vita.ByteCodec;
 import com.valdanor.pinduoduo.arch.vita.ComponentManager2;
-import com.valdanor.pinduoduo.arch.vita.ComponentResolver;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
 import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
 import com.valdanor.pinduoduo.arch.vita.DefaultVitaProvider;
 import com.valdanor.pinduoduo.arch.vita.NoopVitaManager;
@@ -15,7 +15,6 @@ import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.backup.BackupComponentManager;
 import com.valdanor.pinduoduo.arch.vita.backup.BackupComponentStore;
 import com.valdanor.pinduoduo.arch.vita.clean.FlagSet;
-import com.valdanor.pinduoduo.arch.vita.clean.ModuleDelegate;
 import com.valdanor.pinduoduo.arch.vita.clean.ServiceHost;
 import com.valdanor.pinduoduo.arch.vita.clean.Timestamp;
 import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
@@ -43,7 +42,7 @@ import java.io.File;
  */
 public class VitaContext {
     private static volatile ComponentManager2 fileManager;
-    private static volatile ComponentResolver separatePatchManager;
+    private static volatile IFileSeparatePatchManager separatePatchManager;
     private static volatile VitaManager.StatsReporter reporter;
     private static volatile ErrorReporter errorReporter;
     private static volatile BackupComponentManager backupManager;
@@ -81,8 +80,8 @@ public class VitaContext {
         return lockHolder;
     }
 
-    public static ModuleDelegate getModuleDelegate() {
-        return getModuleProvider().getModuleDelegate();
+    public static com.valdanor.pinduoduo.arch.vita.clean.Reporter getModuleDelegate() {
+        return getModuleProvider().getReporter();
     }
 
     public static void setDelegate(VitaConfig vitaConfig) {
@@ -177,11 +176,11 @@ public class VitaContext {
         return new DummyConfigCenter();
     }
 
-    public static void setSeparatePatchManager(ComponentResolver componentResolver) {
+    public static void setSeparatePatchManager(IFileSeparatePatchManager componentResolver) {
         separatePatchManager = componentResolver;
     }
 
-    public static ComponentResolver getSeparatePatchManager() {
+    public static IFileSeparatePatchManager getSeparatePatchManager() {
         if (separatePatchManager != null) {
             return separatePatchManager;
         }

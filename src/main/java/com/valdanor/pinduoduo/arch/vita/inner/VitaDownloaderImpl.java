@@ -373,7 +373,7 @@ class VitaDownloaderImpl implements PatchExecutor {
             }
             // A successful V3 download without a digest header is marked with component state 42.
             if (TextUtils.isEmpty(compDownloadInfo.downloadingMeta.second) && response.getStatus() == 8) {
-                VitaContext.getModuleDelegate().markComponentState(compDownloadInfo.remoteInfo.componentId, 42);
+                VitaContext.getModuleDelegate().reportTagCode(compDownloadInfo.remoteInfo.componentId, 42);
             }
         }
         // The size is converted from bytes to KB, e.g. 2048 bytes gives 2.0. Negative costs are

@@ -152,7 +152,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       // downloadingMeta.second may stay empty when the header map is null, since the pair keeps its old
       // signature only in that branch.
       if (TextUtils.isEmpty(compDownloadInfo.downloadingMeta.second) && response.getStatus() == 8) {
-        VitaContext.getModuleDelegate().recordStatus(compDownloadInfo.remoteInfo.componentId, 42);
+        VitaContext.getModuleDelegate().reportTagCode(compDownloadInfo.remoteInfo.componentId, 42);
       }
     }
     // Bytes to KB as a float, e.g. 2048 bytes gives 2.0.
@@ -425,7 +425,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         }
       }
       // file 差分更新前的准备
-      if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.componentId)) {
+      if (VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.componentId)) {
         LocalComponentInfo info = componentStore.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
         // Prepares only when no preparation is in progress and the files are not already separated
         // (abs files dir empty).

@@ -168,7 +168,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 }
             }
             // 3. prepare file separate patching when needed
-            if (VitaContext.getSeparatePatchManager().shouldSeparatePatch(compDownloadInfo.remoteInfo.componentId)) {
+            if (VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.componentId)) {
                 LocalComponentInfo compInfo = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
                 // Preparation only runs when the component is not already separate-patching and
                 // has no files dir yet. A failed preparation removes the comp info and stops with

@@ -58,7 +58,7 @@ public class ComponentReporter {
                 || NullSafeOps.safeStringEquals("0.0.0", info.localVersion)))
             .put("reWritedHost", info.reWritedHost)
             .put("downloadPriority", String.valueOf(PatchReport.StatusCodes.mapCode(info.downloadPriority)))
-            .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getSeparatePatchManager().isSeparatePatchComp(info.remoteInfo.compKey)));
+            .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(info.remoteInfo.compKey)));
         // zipDiffFiles is added only when it is non-empty, so the tag is absent rather than blank
         // for non-diff packages.
         if (!TextUtils.isEmpty(info.zipDiffFiles)) {

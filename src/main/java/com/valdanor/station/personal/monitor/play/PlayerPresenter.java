@@ -31,7 +31,7 @@ public class PlayerPresenter {
 	}
 
 	private static void showTitleBar(BaseStationActivity a) {
-		a.showMessageWithFlag("", true, ProgressStyle.BLACK.value);
+		a.showMessageWithFlag("", true, ProgressStyle.BLACK.label);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
                         }
                         long costTime = System.currentTimeMillis() - parseStartTime;
                         b_2.c(TAG, "preset ab get from map: " + costTime + " size: " + preferenceMap.size() + " uidTypeSet size: " + uidTypeSet.size());
-                        ReportUtils.costTimeReport("ab-buildin-new", costTime);
+                        ReportUtils.reportCostTime("ab-buildin-new", costTime);
 
                         return preferenceMap;
                     }
@@ -105,7 +105,7 @@ public class PresetABFunction implements Function<String, Supplier<Boolean>> {
                 long costTime = System.currentTimeMillis() - readVerTime;
 
                 b_2.c(TAG, "PresetABVer cost time: " + costTime);
-                ReportUtils.costTimeReport("ab-ver-parse", costTime);
+                ReportUtils.reportCostTime("ab-ver-parse", costTime);
                 return currentPresetABVer;
             }
         });

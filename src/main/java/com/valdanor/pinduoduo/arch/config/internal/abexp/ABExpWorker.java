@@ -181,7 +181,7 @@ public class ABExpWorker {
                 controller.submit(new NewABTask(monicaVersion, null, true, curUid(), "gateway"));
             }
         } else {
-            UpdateToDate.get("exp").updateStatus(true);
+            UpdateToDate.getInstance("exp").updateStatus(true);
         }
     }
 
@@ -646,7 +646,7 @@ public class ABExpWorker {
             // the current login.
             ConfigInitializer.getInstance().put("ab_exp_worker_data_uid", uid);
             ConfigInitializer.getInstance().put("exp_ab_digest", entity.digest);
-            UpdateToDate.get("exp").updateStatus(true);
+            UpdateToDate.getInstance("exp").updateStatus(true);
 
             context.dispatcher().dispatchEvents(new VerConsumer(String.valueOf(entity.version), 3));
 

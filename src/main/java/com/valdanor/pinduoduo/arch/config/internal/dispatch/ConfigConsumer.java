@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
 import com.valdanor.pinduoduo.threadpool.MainHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -31,7 +31,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
 
     public ConfigConsumer(Set<String> changedKey) {
         this.changedKey = changedKey;
-        mainHandlerNew = ThreadPoolManager.getInstance().getMainHandler(ThreadBiz.BS);
+        mainHandlerNew = ThreadPool.getInstance().getMainHandler(ThreadBiz.BS);
     }
 
     /**
@@ -45,7 +45,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
             keys.add(in.readString());
         }
         this.changedKey = keys;
-        mainHandlerNew = ThreadPoolManager.getInstance().getMainHandler(ThreadBiz.BS);
+        mainHandlerNew = ThreadPool.getInstance().getMainHandler(ThreadBiz.BS);
     }
 
     public static final Parcelable.Creator<ConfigConsumer> CREATOR = new Parcelable.Creator<ConfigConsumer>() {
@@ -123,7 +123,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
         if (onMain) {
             post(runnable);
         } else {
-            ThreadPoolManager.getInstance().runInBackground(ThreadBiz.BS, "RemoteConfig#configConsumerCallback", runnable);
+            ThreadPool.getInstance().ioTask(ThreadBiz.BS, "RemoteConfig#configConsumerCallback", runnable);
         }
     }
 

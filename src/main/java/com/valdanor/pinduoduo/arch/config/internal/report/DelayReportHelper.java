@@ -4,7 +4,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -40,7 +40,7 @@ public class DelayReportHelper {
         long reportInterval = getReportInterval();
         // Starts after 1000 ms, then repeats at the set interval. Each call to report schedules
         // one more repeating task.
-        ThreadPoolManager.getInstance().schedule(ThreadBiz.BS, "RemoteConfig#delayUpdateReadRecord", new Runnable() {
+        ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#delayUpdateReadRecord", new Runnable() {
             @Override
             public void run() {
                 // This check runs without the lock; it only skips empty runs, and collectRunnable

@@ -64,7 +64,7 @@ public class AppStatusHelper {
             return;
         }
 
-        Logger.info(TAG, "setFirstLaunch process:" + ProcessUtils.isMainProcess() + "   " + ProcessUtils.getCurrentProcessName());
+        Logger.info(TAG, "setFirstLaunch process:" + ProcessUtils.isMainProcess() + "   " + ProcessUtils.getProcessName());
 
         boolean isMainProcessRunning = MUtils.isProcessRunning(PddActivityThread.currentPackageName());
         boolean isTitanProcessRunning = MUtils.isProcessRunning(PddActivityThread.currentPackageName() + ":titan");
@@ -77,7 +77,7 @@ public class AppStatusHelper {
             boolean firstLaunch = ABWorker.curHeaderVer() == 0
                     && ABExpWorker.curVer(iContext) == 0
                     && TextUtils.isEmpty(LocalConfigFile.get().getLocalVersion().cv);
-            Logger.info(TAG, "setFirstLaunch isFirstLaunch: " + firstLaunch + " process: " + ProcessUtils.getCurrentProcessName());
+            Logger.info(TAG, "setFirstLaunch isFirstLaunch: " + firstLaunch + " process: " + ProcessUtils.getProcessName());
 
             ConfigInitializer.getInstance().putBoolean("is_first_launch", firstLaunch);
         }

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.z;
+import okhttp3.HttpUrl;
 
 /**
  * Builds POST calls to the config gateway for the whole AB package and for experiments; both send
@@ -58,22 +58,22 @@ public class AbTestRequestBuilder {
         }else if (TextUtils.isEmpty(host)) {
             host = isProd ? "config-prod.example" : "config-test.example";
         }
-        z.a_2 urlBuilder = new z.a_2()
-                .i("https")
-                .l(host)
-                .o("/api/app/v2/experiment");
+        HttpUrl.Builder urlBuilder = new HttpUrl.Builder()
+                .scheme("https")
+                .host(host)
+                .encodedPath("/api/app/v2/experiment");
         ServiceProvider.RequestBuilder requestBuilder = service.getRequestBuilder()
-                .put("app_key", appKeySupplier.get())
-                .put("version", Foundation.getInstance().getAppTools().getVersion())
-                .put("exp_ver", expVer)
-                .put("support_encrypt", true)
-                .put("apk_arch", RemoteConfig.getProvider().getApkArch())
-                .put("runtime_arch", RemoteConfig.getProvider().getSessionId())
-                .put("channel", RemoteConfig.getProvider().getHeader().channel);
+                .addParam("app_key", appKeySupplier.get())
+                .addParam("version", Foundation.getInstance().getAppTools().getSessionId())
+                .addParam("exp_ver", expVer)
+                .addParam("support_encrypt", true)
+                .addParam("apk_arch", RemoteConfig.getProvider().getApkArch())
+                .addParam("runtime_arch", RemoteConfig.getProvider().getSessionId())
+                .addParam("channel", RemoteConfig.getProvider().getHeader().channel);
         // The config version is sent only for background updates and only once a non-zero local
         // version exists; foreground updates never carry cfg_ver.
         if (!isForegroundUpdate && currentCfgVer != 0) {
-            requestBuilder.put("cfg_ver", currentCfgVer);
+            requestBuilder.addParam("cfg_ver", currentCfgVer);
         }
 
         // 需要全量更新或本地数据无效时不带digest
@@ -82,10 +82,10 @@ public class AbTestRequestBuilder {
         // treats the request as a full update instead of a diff against stale data.
         boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false) || !component.getExpData().isValid();
         if (digestIsNull) {
-            requestBuilder.put("digest", digest);
+            requestBuilder.addParam("digest", digest);
         } else {
             digest = ConfigInitializer.getInstance().getString("exp_ab_digest", "");
-            requestBuilder.put("digest", digest);
+            requestBuilder.addParam("digest", digest);
         }
         Logger.i("PinRC.HttpHelper", "ABExpWorker newBuildCall. exp_ver: %s; digest: %s", expVer, digest);
         // The key list is sent only when it has at least one entry; an empty or null list leaves
@@ -96,7 +96,7 @@ public class AbTestRequestBuilder {
             while (iterator.hasNext()) {
                 keys.add((String) iterator.next());
             }
-            requestBuilder.put("force_update_keys", keys);
+            requestBuilder.addParam("force_update_keys", keys);
         }
         appendDeviceInfo(requestBuilder);
         // Extra info is put after the fixed fields, so a provider key with the same name
@@ -134,15 +134,15 @@ public class AbTestRequestBuilder {
         if (TextUtils.isEmpty(host)) {
             host = "config-prod.example";
         }
-        final z httpUrl = new z.a_2()
-                .i("https")
-                .l(host)
-                .o(path)
-                .r();
+        final HttpUrl httpUrl = new HttpUrl.Builder()
+                .scheme("https")
+                .host(host)
+                .encodedPath(path)
+                .build();
         ServiceProvider.RequestBuilder requestBuilder = service.getRequestBuilder()
-                .put("app_number", app_number)
-                .put("business_id", businessId)
-                .put("ab_ver", abVer);
+                .addParam("app_number", app_number)
+                .addParam("business_id", businessId)
+                .addParam("ab_ver", abVer);
         // Device info is put before digest, arch and channel, so those later fields win if the
         // device map uses the same keys.
         appendDeviceInfo(requestBuilder);
@@ -151,14 +151,14 @@ public class AbTestRequestBuilder {
         // digest and so a full download.
         boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_update_flag", false) || ConfigInitializer.getInstance().getBoolean("type_invalid", false) || !component.getAbData().isValid();
         if (digestIsNull) {
-            requestBuilder.put("digest", digest);
+            requestBuilder.addParam("digest", digest);
         } else {
             digest = ConfigInitializer.getInstance().getString("ab_digest", "");
-            requestBuilder.put("digest", digest);
+            requestBuilder.addParam("digest", digest);
         }
-        requestBuilder.put("apk_arch", RemoteConfig.getProvider().getApkArch());
-        requestBuilder.put("runtime_arch", RemoteConfig.getProvider().getSessionId());
-        requestBuilder.put("channel", RemoteConfig.getProvider().getHeader().channel);
+        requestBuilder.addParam("apk_arch", RemoteConfig.getProvider().getApkArch());
+        requestBuilder.addParam("runtime_arch", RemoteConfig.getProvider().getSessionId());
+        requestBuilder.addParam("channel", RemoteConfig.getProvider().getHeader().channel);
         Logger.i("PinRC.HttpHelper", "ABWorker newBuildCall. path: %s; app_number: %s, business_id: %s, ab_ver: %s, digest: %s", path, app_number, businessId, abVer, digest);
 
         return QuickCall.ofUrl(httpUrl.toString())
@@ -175,7 +175,7 @@ public class AbTestRequestBuilder {
                 // keys are skipped.
                 String key = (String) next.getKey();
                 if (!TextUtils.isEmpty(key)) {
-                    requestBuilder.put(key, next.getValue());
+                    requestBuilder.addParam(key, next.getValue());
                 }
             }
         }
@@ -202,7 +202,7 @@ public class AbTestRequestBuilder {
                 if (entry == null) {
                     continue;
                 }
-                builder.put(entry.getKey(), entry.getValue());
+                builder.addParam(entry.getKey(), entry.getValue());
             }
         }
     }

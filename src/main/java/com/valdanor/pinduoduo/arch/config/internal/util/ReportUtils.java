@@ -104,7 +104,7 @@ public class ReportUtils {
         try {
             Map<String, String> kv = new HashMap<>();
             kv.put("type", "ab_titan_update");
-            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().currentProcessName());
+            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().getProcessName());
 
             Map<String,String> map = new HashMap<>();
             map.put("ab_old_version", "" + oldAbVersion);
@@ -125,7 +125,7 @@ public class ReportUtils {
         try {
             Map<String, String> kv = new HashMap<>();
             kv.put("type", "exp_ab_titan_update");
-            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().currentProcessName());
+            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().getProcessName());
 
             Map<String,Long> map = new HashMap<>();
             map.put("exp_ab_old_version", oldAbVersion);
@@ -142,7 +142,7 @@ public class ReportUtils {
         try {
             Map<String, String> kv = new HashMap<>();
             kv.put("type", "config_titan_update");
-            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().currentProcessName());
+            kv.put("ab_update_process_name", Foundation.getInstance().getAppTools().getProcessName());
 
             Map<String,String> map = new HashMap<>();
             map.put("ab_old_version", "" + oldConfigVersion);

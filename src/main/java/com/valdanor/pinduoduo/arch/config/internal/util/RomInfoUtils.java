@@ -23,7 +23,7 @@ public class RomInfoUtils {
         if (!TextUtils.isEmpty(securePatchVersion)) {
             NullSafeOps.safeMapPut(result, "secure_patch_version", securePatchVersion);
         }
-        String romOsVersion = RomInfoUtils.formatRomOsVersion(RomOsUtil.getRomOsVersion());
+        String romOsVersion = RomInfoUtils.formatRomOsVersion(RomOsUtil.getRomVersion());
         if (!TextUtils.isEmpty(romOsVersion)) {
             NullSafeOps.safeMapPut(result, "rom_os_version", romOsVersion);
         }

@@ -8,6 +8,7 @@ import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadHandler;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 
 import java.util.HashMap;
@@ -51,7 +52,7 @@ public class TimeTask {
         // The start time is spread randomly over 0 to 300000 ms, plus 10 s, so devices do not all
         // check at once.
         startRandomTime = (long) (Math.random() * 300000.0d);
-        ThreadPoolManager.getInstance().schedule(ThreadBiz.BS, "RemoteConfig#initConfigAsync", new Runnable() {
+        ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#initConfigAsync", new Runnable() {
             public void run() {
                 TimeTask.this.init();
             }
@@ -80,7 +81,7 @@ public class TimeTask {
                     // it.
                     if (!TimeTask.sIsActivityDuration && Foundation.instance().appTools().isForeground()) {
                         Logger.info(TimeTask.TAG, "init start check");
-                        RemoteConfig.instance().updateConfigManually();
+                        RemoteConfig.getInstance().forceUpdate();
                         HashMap dataMap = new HashMap();
                         SafeCalls.put((Map) dataMap, "type", (Object) TimeTask.KEY_REPORT_TYPE_CONFIG_CHECK_UPDATE);
                         HashMap tagMap = new HashMap();

@@ -43,7 +43,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
                 HashMap<String, String> tags = new HashMap<>();
                 NullSafeOps.safeMapPut(tags, "exception", NullSafeOps.safeExceptionMessage(e));
                 NullSafeOps.safeMapPut(tags, "compId", compId);
-                VitaContext.getModuleDelegate().reportError(37, "getVitaAccessInfoByCompId", tags);
+                VitaContext.getModuleDelegate().reportWithParams(37, "getVitaAccessInfoByCompId", tags);
             } finally {
                 guard.unlockRead("getVitaAccessInfoByCompId");
             }
@@ -64,7 +64,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
                 HashMap<String, String> tags = new HashMap<>();
                 NullSafeOps.safeMapPut(tags, "exception", NullSafeOps.safeExceptionMessage(e));
                 NullSafeOps.safeMapPut(tags, "compId", compId);
-                VitaContext.getModuleDelegate().reportError(37, "getVitaAccessInfoByCompIdVersion", tags);
+                VitaContext.getModuleDelegate().reportWithParams(37, "getVitaAccessInfoByCompIdVersion", tags);
             } finally {
                 guard.unlockRead("getVitaAccessInfoByCompIdVersion");
             }
@@ -87,7 +87,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
                 // A null vitaAccessInfo makes this line throw inside the catch block, and that
                 // exception escapes after the lock is released.
                 NullSafeOps.safeMapPut(tags, "compId", vitaAccessInfo.compId);
-                VitaContext.getModuleDelegate().reportError(37, "insertVitaAccessInfo", tags);
+                VitaContext.getModuleDelegate().reportWithParams(37, "insertVitaAccessInfo", tags);
             } finally {
                 guard.unlockWrite("insertVitaAccessInfo");
             }
@@ -107,7 +107,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
                 HashMap<String, String> tags = new HashMap<>();
                 NullSafeOps.safeMapPut(tags, "exception", NullSafeOps.safeExceptionMessage(e));
                 NullSafeOps.safeMapPut(tags, "size", String.valueOf(NullSafeOps.safeListSize(vitaAccessInfos)));
-                VitaContext.getModuleDelegate().reportError(37, "insertAllVitaAccessInfo", tags);
+                VitaContext.getModuleDelegate().reportWithParams(37, "insertAllVitaAccessInfo", tags);
             } finally {
                 guard.unlockWrite("insertAllVitaAccessInfo");
             }
@@ -126,7 +126,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
                 Logger.e("Vita.SafelyVitaAccessDao", SafeCalls.formatSafely("on catch exception in %s", "loadAllVitaAccessInfo"), e);
                 HashMap<String, String> tags = new HashMap<>();
                 NullSafeOps.safeMapPut(tags, "exception", NullSafeOps.safeExceptionMessage(e));
-                VitaContext.getModuleDelegate().reportError(37, "loadAllVitaAccessInfo", tags);
+                VitaContext.getModuleDelegate().reportWithParams(37, "loadAllVitaAccessInfo", tags);
             } finally {
                 guard.unlockRead("loadAllVitaAccessInfo");
             }
@@ -149,7 +149,7 @@ public class SafelyVitaAccessDao implements VitaAccessDao {
             Logger.e("Vita.SafelyVitaAccessDao", SafeCalls.formatSafely("on catch exception in %s", "updateVitaAccessInfoAll"), e);
             HashMap<String, String> tags = new HashMap<>();
             NullSafeOps.safeMapPut(tags, "exception", NullSafeOps.safeExceptionMessage(e));
-            VitaContext.getModuleDelegate().reportError(37, "updateVitaAccessInfoAll", tags);
+            VitaContext.getModuleDelegate().reportWithParams(37, "updateVitaAccessInfoAll", tags);
         }
     }
 }

@@ -44,7 +44,7 @@ public class SafeVitaVersionDao implements VitaVersionDao {
                 NullSafeOps.safeMapPut(attrs, "exception", NullSafeOps.safeExceptionMessage(e));
                 // Every failure is reported with code 37; the biz string is what tells the
                 // operations apart.
-                VitaContext.getModuleDelegate().reportError(37, biz, attrs);
+                VitaContext.getModuleDelegate().reportWithParams(37, biz, attrs);
             } finally {
                 // Releases only inside the branch that took the lock, so an unlock is never issued
                 // for a lock that was not held.
@@ -72,7 +72,7 @@ public class SafeVitaVersionDao implements VitaVersionDao {
                 // throw would throw again inside this catch.
                 NullSafeOps.safeMapPut(attrs, "compId", vitaVersionInfo.compId);
                 NullSafeOps.safeMapPut(attrs, "operator", vitaVersionInfo.operator);
-                VitaContext.getModuleDelegate().reportError(37, biz, attrs);
+                VitaContext.getModuleDelegate().reportWithParams(37, biz, attrs);
             } finally {
                 limiter.unlockWrite(biz);
             }
@@ -97,7 +97,7 @@ public class SafeVitaVersionDao implements VitaVersionDao {
                 // The size reported counts the list passed in, not how many rows were written
                 // before the failure.
                 NullSafeOps.safeMapPut(attrs, "size", String.valueOf(NullSafeOps.safeListSize(vitaVersionInfos)));
-                VitaContext.getModuleDelegate().reportError(37, biz, attrs);
+                VitaContext.getModuleDelegate().reportWithParams(37, biz, attrs);
             } finally {
                 limiter.unlockWrite(biz);
             }
@@ -119,7 +119,7 @@ public class SafeVitaVersionDao implements VitaVersionDao {
                 HashMap<String, String> attrs = new HashMap<>();
                 NullSafeOps.safeMapPut(attrs, "exception", NullSafeOps.safeExceptionMessage(e));
                 NullSafeOps.safeMapPut(attrs, "biz", biz);
-                VitaContext.getModuleDelegate().reportError(37, biz, attrs);
+                VitaContext.getModuleDelegate().reportWithParams(37, biz, attrs);
             } finally {
                 limiter.unlockRead(biz);
             }

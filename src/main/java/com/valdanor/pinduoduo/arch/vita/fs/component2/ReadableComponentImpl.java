@@ -3,8 +3,8 @@ package com.valdanor.pinduoduo.arch.vita.fs.component2;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.arch.vita.ComponentRegistry;
-import com.valdanor.pinduoduo.arch.vita.ComponentResolver;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.utils.Md5CheckerReader;
@@ -32,7 +32,7 @@ public class ReadableComponentImpl implements SizedVitaComp {
    * a component with no files is recomputed on each call.
    */
   private final List<String> packFiles = Collections.synchronizedList(new ArrayList<>());
-  private final ComponentResolver patchManager;
+  private final IFileSeparatePatchManager patchManager;
 
   public ReadableComponentImpl(LocalComponentInfo info) {
     this.info = info;
@@ -224,16 +224,16 @@ public class ReadableComponentImpl implements SizedVitaComp {
     if (!TextUtils.isEmpty(info.getAbsFilesDir())) {
       return new File(info.getAbsFilesDir());
     }
-    if (!patchManager.isComponentReady(getCompId())) {
+    if (!patchManager.isFileSeparatePatchCompId(getCompId())) {
       return getCompDir();
     }
-    ComponentRegistry resolver = patchManager.getComponentRegistry(getCompId());
+    IFileSeparatePatch resolver = patchManager.getFileSeparatePatch(getCompId());
     if (resolver == null) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, file separate but patch is null", getCompId());
       VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "fileSeparate");
       return getCompDir();
     }
-    String actualDir = resolver.getComponentPath(getCompId(), getVersion2());
+    String actualDir = resolver.getCompActualDir(getCompId(), getVersion2());
     if (actualDir == null) {
       Logger.w("Vita.ReadableVitaCompImpl", "compId: %s, file separate but actualDir is null", getCompId());
       VitaContext.getErrorReporter().onCompUnexpected(getCompId(), "fileSeparate");

@@ -94,7 +94,7 @@ public class InstalledCompRecorder {
             Logger.e("Vita.InstalledCompRecorder", SafeCalls.formatSafely("on catch exception in %s", "migration"), e);
             HashMap<String, String> tagMap = new HashMap<>();
             NullSafeOps.safeMapPut(tagMap, "exception", e.toString());
-            VitaContext.getModuleDelegate().reportError(37,"migration",tagMap);
+            VitaContext.getModuleDelegate().reportWithParams(37,"migration",tagMap);
         }finally {
             migrationLock.unlockWrite("migration");
         }

@@ -119,7 +119,7 @@ public class PicturePagerAdapter extends PagerAdapter {
         SmoothImageView smoothImageView = view.findViewById(2131362535);
         TextView errorTipView = view.findViewById(2131362375);
         if (activity != null) {
-            activity.showMessageWithFlag("加载中", true, ProgressStyle.MESSAGE.value);
+            activity.showMessageWithFlag("加载中", true, ProgressStyle.MESSAGE.label);
         }
         // The page is cached and attached before the data checks, so a missing item or URL still
         // yields an empty page rather than nothing.

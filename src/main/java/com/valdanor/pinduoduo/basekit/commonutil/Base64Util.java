@@ -1,0 +1,25 @@
+package com.valdanor.pinduoduo.basekit.commonutil;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.valdanor.core.log.Logger;
+
+/**
+ * Base64 decoding of data-URI payloads and the like; a null or malformed input gives null, which
+ * callers treat as "decode failed".
+ */
+public class Base64Util {
+
+    public static byte[] decode(String base64) {
+        if (TextUtils.isEmpty(base64)) {
+            return null;
+        }
+        try {
+            return Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            Logger.e("Base64Util", "decode failed", e);
+            return null;
+        }
+    }
+}

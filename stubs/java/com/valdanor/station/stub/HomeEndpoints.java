@@ -1,0 +1,147 @@
+package com.valdanor.station.stub;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+
+/**
+ * Endpoints of the home part: sign-in and the account it opens.
+ * <p>
+ * Accounts live in the table "accounts" by mobile: {uid, mobile, password, name, type, org_code,
+ * business_type, status}; {@link #addAccount} puts one there. The password key pair is made when
+ * the server starts: the app fetches the public key and sends the password RSA-encrypted
+ * (PKCS#1 v1.5, Base64), the server decrypts it and compares it with the stored one. A sign-in
+ * issues a token (table "sessions": token to {uid, mobile}); the account info endpoint answers
+ * for the token in the AccessToken header.
+ */
+final class HomeEndpoints {
+
+    private HomeEndpoints() {
+    }
+
+    /** Stores an account that can sign in. */
+    static JsonObject addAccount(StationServer s, String uid, String mobile, String password, String name, String orgCode) {
+        JsonObject a = new JsonObject();
+        a.addProperty("uid", uid);
+        a.addProperty("mobile", mobile);
+        a.addProperty("password", password);
+        a.addProperty("name", name);
+        a.addProperty("org_code", orgCode);
+        a.addProperty("type", 1);
+        a.addProperty("business_type", 0);
+        a.addProperty("status", 1);
+        s.table("accounts").put(mobile, a);
+        return a;
+    }
+
+    static void install(final StationServer s) {
+        final KeyPair keys;
+        try {
+            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+            gen.initialize(2048);
+            keys = gen.generateKeyPair();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        final String publicKey = Base64.getEncoder().encodeToString(keys.getPublic().getEncoded());
+        // the app asks for it with a GET (LoginApi.postWithHeaders)
+        s.route("GET", "/sixers/api/user/getPasswordPublicKey", ex -> ex.json(200, StationServer.ok(publicKey)));
+        s.route("POST", "/sixers/api/user/getPasswordPublicKey", ex -> ex.json(200, StationServer.ok(publicKey)));
+
+        s.route("POST", "/sixers/api/user/login", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String mobile = str(body, "mobile");
+            String password;
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                byte[] sealed = Base64.getMimeDecoder().decode(str(body, "password"));
+                password = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                ex.json(200, StationServer.fail(40002, "密码解析失败"));
+                return;
+            }
+            JsonObject account = mobile == null ? null : s.table("accounts").get(mobile);
+            if (account == null || !password.equals(str(account, "password"))) {
+                ex.json(200, StationServer.fail(40001, "账号或密码错误"));
+                return;
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            JsonObject session = new JsonObject();
+            session.addProperty("uid", str(account, "uid"));
+            session.addProperty("mobile", mobile);
+            s.table("sessions").put(token, session);
+            JsonObject result = new JsonObject();
+            result.addProperty("token", token);
+            result.addProperty("userId", str(account, "uid"));
+            result.addProperty("station_code", str(account, "org_code"));
+            ex.json(200, StationServer.ok(result));
+        });
+
+        s.route("POST", "/api/orion/ac/account/info", ex -> {
+            String token = ex.header("AccessToken");
+            JsonObject session = token == null ? null : s.table("sessions").get(token);
+            JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("name", str(account, "name"));
+            String mobile = str(account, "mobile");
+            info.addProperty("un_mosaic_mobile", mobile);
+            info.addProperty("mobile", mobile.length() < 7 ? mobile : mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+            info.addProperty("org_code", str(account, "org_code"));
+            info.add("type", account.get("type"));
+            info.add("business_type", account.get("business_type"));
+            info.add("status", account.get("status"));
+            info.addProperty("pre_account_status", false);
+            ex.json(200, StationServer.ok(info));
+        });
+
+        // the device's meta info (secure2.SecureHttpCallUtil): an id the server knows is kept, else
+        // a new one is issued and remembered (table "devices"); answered bare, not in the envelope
+        s.route("POST", "/api/secure/meta/info", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String pddId = str(body, "pdd_id");
+            if (pddId == null || !s.table("devices").containsKey(pddId)) {
+                pddId = UUID.randomUUID().toString().replace("-", "");
+            }
+            JsonObject device = new JsonObject();
+            device.addProperty("scene", str(body, "scene"));
+            device.addProperty("secure_info", str(body, "secure_info"));
+            s.table("devices").put(pddId, device);
+            JsonObject meta = new JsonObject();
+            meta.addProperty("pdd_id", pddId);
+            meta.addProperty("server_time", System.currentTimeMillis());
+            meta.add("ext_data", new JsonObject());
+            ex.json(200, meta);
+        });
+
+        // the reports sent after a sign-in: kept by the signed-in token
+        StationServer.Handler report = ex -> {
+            JsonObject r = new JsonObject();
+            r.addProperty("path", ex.path);
+            r.addProperty("token", ex.header("AccessToken"));
+            r.addProperty("body", ex.bodyText());
+            s.table("login_reports").put(UUID.randomUUID().toString(), r);
+            ex.json(200, StationServer.ok(null));
+        };
+        s.route("POST", "/api/orion/basic/login/sync", report);
+        s.route("POST", "/api/orion/basic/device/sync", report);
+    }
+
+    private static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+}
