@@ -9,7 +9,7 @@ import android.util.Log;
 import com.brivavio.barcode_pdd.bean.BarcodeBean;
 import com.brivavio.barcode_pdd.util.ConvertUtils;
 import com.brivavio.barcode_pdd.util.FileIOUtils;
-import com.brivavio.barcode_pdd.util.GsonUtils;
+import xmg.mobilebase.json.GsonUtils;
 import com.brivavio.barcode_pdd.util.SPUtils;
 import com.brivavio.barcode_pdd.util.SoundUtils;
 import com.brivavio.barcode_pdd.util.ThreadUtil;
