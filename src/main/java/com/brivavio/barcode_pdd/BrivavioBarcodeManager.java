@@ -8,18 +8,20 @@ import android.util.Log;
 
 import com.brivavio.barcode_pdd.bean.BarcodeBean;
 import com.brivavio.barcode_pdd.util.ConvertUtils;
-import com.brivavio.barcode_pdd.util.FileIOUtils;
 import xmg.mobilebase.json.GsonUtils;
-import com.brivavio.barcode_pdd.util.SPUtils;
 import com.brivavio.barcode_pdd.util.SoundUtils;
-import com.brivavio.barcode_pdd.util.ThreadUtil;
-import com.brivavio.barcode_pdd.util.TimeUtils;
 import com.brivavio.barcode_pdd.util.VibrateUtils;
 import com.brivavio.scankey.IKeyEventCallback;
 import com.brivavio.scankey.ScanKeyService;
 import com.brivavio.scanner.Scanner;
 import com.brivavio.scanner.ScannerFactory;
+import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
+import com.valdanor.pinduoduo.basekit.date.DateUtil;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.pinduoduo.threadpool.ThreadBiz;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -30,6 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class BrivavioBarcodeManager {
     private static final String TAG = "BrivavioBarcodeManager";
+    /** The key-value store that keeps the scanner's settings (pick-list mode) across starts. */
+    private static final String SETTINGS = "brivavio_barcode";
     private static BrivavioBarcodeManager instance;
     private static Context mContext;
     private Scanner mScanner;
@@ -67,7 +71,7 @@ public class BrivavioBarcodeManager {
         // May be null if the reflective lookup fails, in which case the setup task below throws on
         // first use.
         mScanner = BrivavioBarcodeManager.this.getScanner(BrivavioBarcodeManager.mContext);
-        ThreadUtil.runOnSingleThread(() -> {
+        ThreadPool.getInstance().post(ThreadBiz.Tool, TAG, () -> {
             // 初始化
             stopScanService(mContext);
             mScanner.setDecodeInfoCallBack(decodeInfo -> {
@@ -79,13 +83,13 @@ public class BrivavioBarcodeManager {
                 // Taken before the image is written, so duration separates decode time from save
                 // time.
                 long end = System.currentTimeMillis();
-                ThreadUtil.runOnSubThread(() -> {
+                ThreadPool.getInstance().execute(ThreadBiz.Tool, TAG, () -> {
                     byte[] imageBytes = mScanner.getLastImage();
                     // Millisecond timestamp keeps names unique for scans at least one millisecond
                     // apart; two within the same millisecond overwrite one file.
-                    String imgUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "maicaimendianduan" + "/" + TimeUtils.getNowString(TimeUtils.getSafeDateFormat("yyyy-MM-dd HH:mm:ss_SSS")) + ".bmp";
+                    String imgUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + "maicaimendianduan" + "/" + DateUtil.getCurrentTime("yyyy-MM-dd HH:mm:ss_SSS") + ".bmp";
 
-                    boolean isOk = FileIOUtils.writeFileFromBytesByStream(imgUrl, imageBytes);
+                    boolean isOk = FileUtils.writeBytesToFile(imageBytes, new File(imgUrl));
                     long imgSave = System.currentTimeMillis();
                     // 震动并播放提示音
                     VibrateUtils.vibrate(mContext, 100);
@@ -143,8 +147,8 @@ public class BrivavioBarcodeManager {
                 mScanner.setParams(311, 8);
                 mScanner.setParams(412, 0x140);
                 // 是否支持条码分单模式，1:开启，0:不开启
-                if (SPUtils.getInstance(mContext).contains("PickListMode")) {
-                    int enable = SPUtils.getInstance(mContext).getBoolean("PickListMode", false) == true ? 1 : 0;
+                if (KvStoreFactory.getKvStore(SETTINGS, false).contains("PickListMode")) {
+                    int enable = KvStoreFactory.getKvStore(SETTINGS, false).getBoolean("PickListMode", false) == true ? 1 : 0;
                     mScanner.setParams(14, enable);
                 }
             }
@@ -187,7 +191,7 @@ public class BrivavioBarcodeManager {
             Log.i(TAG, "初始化状态：" + initState.get() + "标记状态：" + mark.get());
             // Scanning starts only if setup succeeded and openScanner() has been called.
             if (initState.get() && mark.get()) {
-                ThreadUtil.runOnSingleThread(() -> {
+                ThreadPool.getInstance().post(ThreadBiz.Tool, TAG, () -> {
                     try {
                         mScanner.startScan();
                     } catch (Exception ex) {
@@ -206,7 +210,7 @@ public class BrivavioBarcodeManager {
             }
             // Stop ignores mark so a scan started before stopScanner() still ends on key release.
             if (initState.get()) {
-                ThreadUtil.runOnSingleThread(() -> {
+                ThreadPool.getInstance().post(ThreadBiz.Tool, TAG, () -> {
                     try {
                         mScanner.stopScan();
                     } catch (Exception ex) {
@@ -245,7 +249,7 @@ public class BrivavioBarcodeManager {
 
     // 释放资源
     public void releaseScanner() {
-        ThreadUtil.runOnSingleThread(() -> {
+        ThreadPool.getInstance().post(ThreadBiz.Tool, TAG, () -> {
             stopScanner();
             ScanKeyService.getInstance().unregisterCallback(listener);
 
@@ -299,7 +303,7 @@ public class BrivavioBarcodeManager {
         // Throws if the scanner was never obtained; the value is persisted so the next setup
         // reapplies it.
         mScanner.setParams(14, enable ? 1 : 0);
-        SPUtils.getInstance(mContext).put("PickListMode", (boolean) enable);
+        KvStoreFactory.getKvStore(SETTINGS, false).putBoolean("PickListMode", (boolean) enable);
     }
 
     /**

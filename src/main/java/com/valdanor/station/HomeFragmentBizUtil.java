@@ -43,7 +43,7 @@ public class HomeFragmentBizUtil {
                 Logger.i("HomeFragmentBizUtil", "requestLoginCheck brand:" + Build.BRAND + ", model:" + Build.MODEL + ", sn:" + DeviceInfoUtils.getDeviceSerial());
                 // The request is fire-and-forget. The caller gets no result and nothing is
                 // retried.
-                RequestUtil.postForm("/api/aries/botein/station/check/sn", null, params, new JsonCallback() {
+                RequestUtil.postForm("/api/aries/botein/station/check/sn", null, params, new JsonCallback<StationBaseHttpEntity>() {
                     public void handleSuccess(int status, StationBaseHttpEntity entity) {
                         super.onSuccess(status, entity);
                         Logger.i("HomeFragmentBizUtil", "requestLoginCheck response:" + entity);
@@ -71,7 +71,7 @@ public class HomeFragmentBizUtil {
                     // The result is cast without a check. A result of any other type throws
                     // ClassCastException here.
                     @Override
-                    public void onSuccess(int status, Object result) {
+                    public void onSuccess(int status, StationBaseHttpEntity result) {
                         handleSuccess(status, (StationBaseHttpEntity) result);
                     }
                 });

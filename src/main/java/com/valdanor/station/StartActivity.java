@@ -218,8 +218,7 @@ public class StartActivity extends AppCompatActivity {
         startAppOp();
         NoticeService.getInstance();
         BaseInitManager.getInstance();
-        ConfigManager.getInstance().prepare();
-        ConfigManager.getInstance().activate();
+        ConfigManager.init();
         // Shake is enabled only on debug or test builds, never on PDA devices, and by default when
         // the config key is absent.
         if ((AppEnvironment.isDebugBuild() || AppEnvironment.isTestBuild()) && !AppEnvironment.isPda() && ShakeConfig.INSTANCE.getBoolean("open_shake", true)) {

@@ -97,8 +97,11 @@ final class NetworkEndpoints {
         StationServer.Handler upload = ex -> {
             Map<String, byte[]> parts = ex.isMultipart() ? ex.multipart() : null;
             Map<String, String> form = ex.params();
-            String sign = parts != null && parts.containsKey("upload_sign")
-                    ? new String(parts.get("upload_sign"), StandardCharsets.UTF_8) : form.get("upload_sign");
+            // images send the signature as upload_sign, files as sign
+            String signField = parts != null ? (parts.containsKey("upload_sign") ? "upload_sign" : "sign")
+                    : (form.containsKey("upload_sign") ? "upload_sign" : "sign");
+            String sign = parts != null && parts.containsKey(signField)
+                    ? new String(parts.get(signField), StandardCharsets.UTF_8) : form.get(signField);
             if (sign == null || s.table("upload_signatures").remove(sign) == null) {
                 ex.json(403, StationServer.fail(40003, "bad upload_sign"));
                 return;
@@ -110,6 +113,7 @@ final class NetworkEndpoints {
                     if (e.getKey().contains("#")) {
                         data = e.getValue();
                         fileName = e.getKey().substring(e.getKey().indexOf('#') + 1);
+                        fileName = fileName.substring(fileName.lastIndexOf('/') + 1);
                     }
                 }
             }
@@ -128,6 +132,82 @@ final class NetworkEndpoints {
         for (String p : new String[]{"/v4/store_image", "/v3/store_image", "/v2/general_file", "/general_file"}) {
             s.route("POST", p, upload);
             s.route("POST", "/api/galerie" + p, upload);
+        }
+
+        // split upload of a large file: init opens a session (keyed by the upload signature, or a
+        // new split sign for token and video uploads), parts are stored by number, complete joins
+        // them in order into one stored file
+        final Map<String, java.util.TreeMap<Integer, byte[]>> splitParts = new java.util.concurrent.ConcurrentHashMap<>();
+        final Map<String, String> splitNames = new java.util.concurrent.ConcurrentHashMap<>();
+        StationServer.Handler splitInit = ex -> {
+            Map<String, String> body = ex.params();
+            String sign = body.get("upload_sign");
+            if (sign != null ? !s.table("upload_signatures").containsKey(sign) : body.get("bucket_tag") == null && body.get("sign") == null) {
+                ex.json(403, StationServer.fail(40003, "bad upload_sign"));
+                return;
+            }
+            String session = sign != null ? sign : UUID.randomUUID().toString().replace("-", "");
+            splitParts.put(session, new java.util.TreeMap<Integer, byte[]>());
+            String name = body.get("file_name");
+            splitNames.put(session, name == null || name.isEmpty() ? "upload" : name);
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("sign", session);
+            ex.json(200, r);
+        };
+        StationServer.Handler splitPart = ex -> {
+            Map<String, byte[]> parts = ex.multipart();
+            String session = text(parts, parts.containsKey("upload_sign") ? "upload_sign" : "sign");
+            java.util.TreeMap<Integer, byte[]> stored = session == null ? null : splitParts.get(session);
+            String number = text(parts, parts.containsKey("part_num1") ? "part_num1" : "part_num");
+            byte[] data = null;
+            for (Map.Entry<String, byte[]> e : parts.entrySet()) {
+                if (e.getKey().contains("#")) {
+                    data = e.getValue();
+                }
+            }
+            if (stored == null || number == null || data == null) {
+                ex.json(400, StationServer.fail(40000, "bad part"));
+                return;
+            }
+            int n = Integer.parseInt(number.trim());
+            synchronized (stored) {
+                stored.put(n, data);
+            }
+            JsonObject r = new JsonObject();
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            list.add(n);
+            r.add("uploaded_part_num_list", list);
+            r.addProperty("uploaded_part_num", n);
+            ex.json(200, r);
+        };
+        StationServer.Handler splitComplete = ex -> {
+            Map<String, String> body = ex.params();
+            String session = body.get("upload_sign") != null ? body.get("upload_sign") : body.get("sign");
+            java.util.TreeMap<Integer, byte[]> stored = session == null ? null : splitParts.remove(session);
+            if (stored == null || stored.isEmpty()) {
+                ex.json(400, StationServer.fail(40000, "no parts"));
+                return;
+            }
+            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+            synchronized (stored) {
+                for (byte[] part : stored.values()) {
+                    all.write(part);
+                }
+            }
+            s.table("upload_signatures").remove(session);
+            String name = UUID.randomUUID().toString().replace("-", "") + "/" + splitNames.remove(session);
+            s.files().put(name, all.toByteArray());
+            JsonObject r = new JsonObject();
+            r.addProperty("download_url", s.baseUrl() + "/files/" + name);
+            r.addProperty("url", s.baseUrl() + "/files/" + name);
+            ex.json(200, r);
+        };
+        for (String p : new String[]{"/api/galerie/cos_large_file/", "/api/galerie/large_file/v2/",
+                "/api/galerie/large_file/v1/video/"}) {
+            s.route("POST", p + "upload_init", splitInit);
+            s.route("POST", p + "upload_part", splitPart);
+            s.route("POST", p + "upload_complete", splitComplete);
         }
 
         // long link: the connection stays open and carries pushed messages, one per line
@@ -213,4 +293,11 @@ final class NetworkEndpoints {
             throw new IllegalStateException(e);
         }
     }
+
+    /** A text field of a multipart body, or null. */
+    private static String text(Map<String, byte[]> parts, String name) {
+        byte[] v = parts.get(name);
+        return v == null ? null : new String(v, StandardCharsets.UTF_8);
+    }
+
 }

@@ -56,6 +56,11 @@ public final class StationServer {
     private final List<String> hostLog = new CopyOnWriteArrayList<>();
     private final java.util.Set<String> downHosts = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     private boolean stopped;
+    private com.sun.net.httpserver.HttpsServer tlsServer;
+    private java.io.File tlsKeyStore;
+
+    /** Password of {@link #tlsKeyStore()}. */
+    public static final String TLS_PASSWORD = "stationtls";
 
     private StationServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -97,6 +102,84 @@ public final class StationServer {
         }
         server.stop(0);
         ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+        if (tlsServer != null) {
+            tlsServer.stop(0);
+            ((java.util.concurrent.ExecutorService) tlsServer.getExecutor()).shutdownNow();
+        }
+    }
+
+    /**
+     * Also serves the same routes over TLS on another loopback port, for code that builds
+     * https URLs from its hosts. The certificate is self-signed for 127.0.0.1 and localhost, made
+     * with the JDK's keytool; {@link #tlsKeyStore()} (PKCS12, {@link #TLS_PASSWORD}) is what a
+     * client trusts (javax.net.ssl.trustStore). Returns "127.0.0.1:port" of the TLS listener.
+     */
+    public synchronized String startTls() throws IOException {
+        if (tlsServer == null) {
+            java.io.File ks = processKeyStore();
+            try {
+                java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+                try (InputStream in = new java.io.FileInputStream(ks)) {
+                    store.load(in, TLS_PASSWORD.toCharArray());
+                }
+                javax.net.ssl.KeyManagerFactory kmf = javax.net.ssl.KeyManagerFactory.getInstance(
+                        javax.net.ssl.KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(store, TLS_PASSWORD.toCharArray());
+                javax.net.ssl.SSLContext ctx = javax.net.ssl.SSLContext.getInstance("TLS");
+                ctx.init(kmf.getKeyManagers(), null, null);
+                com.sun.net.httpserver.HttpsServer tls = com.sun.net.httpserver.HttpsServer.create(
+                        new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+                tls.setHttpsConfigurator(new com.sun.net.httpserver.HttpsConfigurator(ctx));
+                tls.setExecutor(Executors.newCachedThreadPool());
+                tls.createContext("/", this::dispatch);
+                tls.start();
+                tlsServer = tls;
+                tlsKeyStore = ks;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IOException(e);
+            }
+        }
+        return tlsServer.getAddress().getAddress().getHostAddress() + ":" + tlsServer.getAddress().getPort();
+    }
+
+    private static java.io.File processKeyStore;
+
+    /**
+     * One key store for every stand-in of this process, so a client that trusted the first
+     * stand-in's certificate also trusts the next one's.
+     */
+    private static synchronized java.io.File processKeyStore() throws IOException {
+        if (processKeyStore == null) {
+            java.io.File dir = java.nio.file.Files.createTempDirectory("station-tls").toFile();
+            java.io.File ks = new java.io.File(dir, "station.p12");
+            String keytool = System.getProperty("java.home") + java.io.File.separator + "bin"
+                    + java.io.File.separator + "keytool";
+            Process p = new ProcessBuilder(keytool, "-genkeypair", "-alias", "station", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "2", "-dname", "CN=localhost",
+                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", ks.getPath(), "-storepass", TLS_PASSWORD, "-keypass", TLS_PASSWORD)
+                    .redirectErrorStream(true).start();
+            InputStream out = p.getInputStream();
+            while (out.read() >= 0) {
+                // keytool's output is only drained
+            }
+            try {
+                if (p.waitFor() != 0 || !ks.isFile()) {
+                    throw new IOException("keytool failed");
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            ks.deleteOnExit();
+            dir.deleteOnExit();
+            processKeyStore = ks;
+        }
+        return processKeyStore;
+    }
+
+    /** The TLS listener's key store (also its trust store for clients); null before startTls. */
+    public java.io.File tlsKeyStore() {
+        return tlsKeyStore;
     }
 
     public int port() {

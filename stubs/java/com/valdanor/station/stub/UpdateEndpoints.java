@@ -8,9 +8,10 @@ import com.google.gson.JsonParser;
 import java.util.Map;
 
 /**
- * Endpoints of the update part: the app upgrade check and the patch check of the upgrade
- * service. Releases and patches are published into the server's tables ("app_releases",
- * "patches") with the publish endpoints, and each check answers from what is published.
+ * Endpoints of the update part: the app upgrade check, the patch check of the upgrade service and
+ * the component (vita) queries. Releases, patches and components are published into the server's
+ * tables ("app_releases", "patches", "components") with the publish endpoints, and each check
+ * answers from what is published.
  */
 final class UpdateEndpoints {
 
@@ -70,5 +71,54 @@ final class UpdateEndpoints {
             }
             ex.json(200, answer);
         });
+        // publish a component: a JSON object as the app reads it (cpnt_id, version, dir_name, url, signkey, ...)
+        s.route("POST", "/api/app/v1/component/publish", ex -> {
+            JsonObject comp = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            s.table("components").put(comp.get("cpnt_id").getAsString() + "@" + comp.get("version").getAsString(), comp);
+            ex.json(200, StationServer.ok(comp));
+        });
+        // the component queries (background and manual): for each component the app sends with the
+        // version it holds, the newest published version above it
+        StationServer.Handler query = ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray latest = new JsonArray();
+            JsonElement list = body.get("components");
+            if (list != null && list.isJsonArray()) {
+                for (JsonElement e : list.getAsJsonArray()) {
+                    JsonObject asked = e.getAsJsonObject();
+                    String id = asked.get("cpnt_id").getAsString();
+                    String held = asked.has("version") && !asked.get("version").isJsonNull() ? asked.get("version").getAsString() : "0.0.0";
+                    JsonObject newest = null;
+                    for (JsonObject c : s.table("components").values()) {
+                        if (id.equals(c.get("cpnt_id").getAsString()) && compareVersions(c.get("version").getAsString(), held) > 0
+                                && (newest == null || compareVersions(c.get("version").getAsString(), newest.get("version").getAsString()) > 0)) {
+                            newest = c;
+                        }
+                    }
+                    if (newest != null) {
+                        latest.add(newest);
+                    }
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("latest", latest);
+            ex.json(200, answer);
+        };
+        s.route("POST", "/api/app/v1/component/query", query);
+        s.route("POST", "/api/app/v1/component/manual/query", query);
+    }
+
+    /** Dotted versions compared part by part as numbers ("1.10.0" > "1.9.3"); a missing part counts as 0. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            long p = i < x.length ? Long.parseLong(x[i].trim()) : 0;
+            long q = i < y.length ? Long.parseLong(y[i].trim()) : 0;
+            if (p != q) {
+                return p < q ? -1 : 1;
+            }
+        }
+        return 0;
     }
 }

@@ -38,7 +38,7 @@ public class AlmightyJniInjector {
             }
             // The environment must be initialised and started before the facade can return a
             // client.
-            AlmightyEnv.init();
+            AlmightyEnv.setup();
             AlmightyEnv.start();
             AlmightyClient almighty = AlmightyFacade.getAlmightyClient();
             if (almighty == null) {
@@ -48,7 +48,7 @@ public class AlmightyJniInjector {
             // A failed directory creation passes null to the native side rather than aborting
             // injection.
             String clCacheDir = PathProvider.getDirPath() + "opencl_program_binaries" + File.separator;
-            if (!AlmightyFileUtil.ensureDir(clCacheDir)) {
+            if (!AlmightyFileUtil.ensureDirectory(clCacheDir)) {
                 Logger.w(TAG, "create cl cache dir failed!");
                 clCacheDir = null;
             }

@@ -38,9 +38,9 @@ public class PnnLoader {
      * Only a successful load sets the flag; a failure leaves it false, so callers may retry.
      */
     public static synchronized boolean load(Context context) {
-        double start = TimeUtil.now();
+        double start = TimeUtil.getElapsedMillis();
         boolean result = loadInternal(context);
-        float costTime = (float) (TimeUtil.now() - start);
+        float costTime = (float) (TimeUtil.getElapsedMillis() - start);
         Logger.i(TAG, "load, %b, cost time:%f", result, costTime);
         if (result) {
             loaded = true;
@@ -108,14 +108,14 @@ public class PnnLoader {
             return false;
         }
 
-        double start = TimeUtil.now();
+        double start = TimeUtil.getElapsedMillis();
         try {
             soLoader.loadSystemLibrary(PNN);
             // A throw from the report itself is caught below and turns a loaded library into a
             // false result.
-            reportLoad(almighty, (float) (TimeUtil.now() - start), null);
+            reportLoad(almighty, (float) (TimeUtil.getElapsedMillis() - start), null);
         } catch (Throwable t) {
-            float costTime = (float) (TimeUtil.now() - start);
+            float costTime = (float) (TimeUtil.getElapsedMillis() - start);
             Logger.w(TAG, "load, " + PNN + " failed!", t);
             reportLoad(almighty, costTime, t);
             return false;
@@ -203,7 +203,7 @@ public class PnnLoader {
     }
 
     private static AlmightyClient getAlmighty() {
-        AlmightyEnv.init();
+        AlmightyEnv.setup();
         AlmightyEnv.start();
         AlmightyClient almighty = AlmightyFacade.getAlmightyClient();
         if (almighty == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valdanor.almighty.client.core.AlmightyClientManager;
 import com.valdanor.almighty.client.environment.AlmightyEnvironment;
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 
 /**
  * iAlmighty-SDK 单实例门面入口

@@ -1,7 +1,7 @@
 package com.valdanor.almighty.core;
 
 /**
- * Names a component, gives its scope, and reports its setup, start, foreground and enabled state.
+ * Names a component, gives its scope, reports whether it is set up and started, and sets it up and starts it.
  */
 public interface AiMode {
 
@@ -13,9 +13,9 @@ public interface AiMode {
 
     boolean isStarted();
 
-    boolean isForeground();
+    boolean setup();
 
-    boolean isEnabled();
+    boolean start();
 
     enum AiScope {
         MAIN,

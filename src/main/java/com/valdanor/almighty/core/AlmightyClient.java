@@ -12,11 +12,11 @@ import com.valdanor.almighty.report.AlmightyReporter;
  * Gives access to context, config, files, the native JSON bridge, library loading and reporting.
  */
 public interface AlmightyClient {
-    void prepare();
+    void setup();
 
-    boolean isEnabled();
+    boolean start();
 
-    boolean isForeground();
+    boolean isStarted();
 
     Context getContext();
 

@@ -67,7 +67,7 @@ public class AlmightyEnv {
             }
 
             // setupDone stays false on failure, so a later call tries again.
-            if (!puppet.isSetup()) {
+            if (!puppet.init()) {
                 Logger.e("Almighty.AlmightyInit", "try to setup, failed!");
                 return;
             }
@@ -98,7 +98,7 @@ public class AlmightyEnv {
                 return;
             }
 
-            if (!puppet.isStarted()) {
+            if (!puppet.isReady()) {
                 Logger.w("Almighty.AlmightyInit", "try to start, failed!");
                 return;
             }

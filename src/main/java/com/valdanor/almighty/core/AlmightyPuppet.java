@@ -5,8 +5,8 @@ package com.valdanor.almighty.core;
  */
 public interface AlmightyPuppet {
 
-    boolean isSetup();
+    boolean init();
 
-    boolean isStarted();
+    boolean isReady();
 
 }

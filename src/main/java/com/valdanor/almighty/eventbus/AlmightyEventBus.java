@@ -186,7 +186,7 @@ public class AlmightyEventBus {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hash(new Object[] {this.listenerRef});
+            return ObjectUtils.hashAll(new Object[] {this.listenerRef});
         }
     }
 
@@ -204,7 +204,7 @@ public class AlmightyEventBus {
             } else if (o != null && this.getClass() == o.getClass()) {
                 AlmightyEventBus.DirectSubscriber that = (AlmightyEventBus.DirectSubscriber) o;
                 // Identity rests on the listener alone; the filter does not take part.
-                return ObjectUtils.equals(this.listener, that.listener);
+                return ObjectUtils.equalsSafe(this.listener, that.listener);
             } else {
                 return false;
             }
@@ -212,7 +212,7 @@ public class AlmightyEventBus {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hash(new Object[] {this.listener});
+            return ObjectUtils.hashAll(new Object[] {this.listener});
         }
     }
 }

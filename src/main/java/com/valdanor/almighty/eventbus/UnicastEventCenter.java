@@ -95,7 +95,7 @@ public class UnicastEventCenter {
 
         @Override
         public int hashCode() {
-            return ObjectUtils.hash(pluginId, eventName, listenerId);
+            return ObjectUtils.hashAll(pluginId, eventName, listenerId);
         }
     }
 

@@ -14,7 +14,7 @@ public interface AlmightyFileSystem {
 
     void removeBlacklist(List<String> names);
 
-    void downloadSync(List<String> names, AlmightyFileDownloadListener listener, boolean wifiOnly, String prefix);
+    void downloadSo(List<String> names, AlmightyFileDownloadListener listener, boolean wifiOnly, String prefix);
 
     String getVersion(String fileName);
 
@@ -22,5 +22,5 @@ public interface AlmightyFileSystem {
 
     boolean isUpdating(String fileName);
 
-    void downloadSingle(String algorithmId, AlmightyFileDownloadListener listener);
+    void downloadFile(String algorithmId, AlmightyFileDownloadListener listener);
 }

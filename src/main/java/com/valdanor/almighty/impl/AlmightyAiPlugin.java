@@ -10,7 +10,7 @@ import com.valdanor.almighty.impl.download.AiHostBinder;
 import com.valdanor.almighty.ai.download.AiModelManager;
 import com.valdanor.almighty.i.factory.SessionFactory;
 import com.valdanor.almighty.report3.AlmightyAiReporter;
-import com.valdanor.almighty.plugin.AiPlugin;
+import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.service.inference.AiEngine;
 import com.valdanor.almighty.service.input.AlmightyAiInput;
 import com.valdanor.almighty.service.input.AlmightyAiInputBuilder;
@@ -49,7 +49,7 @@ public class AlmightyAiPlugin extends AlmightyBaseModule implements AiPlugin {
         boolean available = aiAvailable;
         boolean isFirst = false;
         if (!aiAvailable) {
-            available = getHost().getLibraryManager().isReady(getContext(), "pnn");
+            available = getHost().getSoLoader().hasNativeLibrary(getContext(), "pnn");
         }
         if (firstCheck) {
             isFirst = true;
@@ -73,7 +73,7 @@ public class AlmightyAiPlugin extends AlmightyBaseModule implements AiPlugin {
     }
 
     @Override
-    public String getModuleName() {
+    public String getName() {
         return "plugin_ai";
     }
 
@@ -107,7 +107,7 @@ public class AlmightyAiPlugin extends AlmightyBaseModule implements AiPlugin {
         super.canSetup();
         // Always returns true so setup proceeds; device support only decides whether init is
         // scheduled.
-        delayInit = DeviceSupport.isSupported(getContext());
+        delayInit = DeviceSupport.isDeviceSupported(getContext());
         return true;
     }
 

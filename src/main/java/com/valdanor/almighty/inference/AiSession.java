@@ -2,7 +2,7 @@ package com.valdanor.almighty.inference;
 
 import com.valdanor.almighty.bean.AlmightyAiCode;
 import com.valdanor.almighty.bean.AlmightyAiStatus;
-import com.valdanor.almighty.inference.config.SessionConfig;
+import com.valdanor.almighty.session.config.SessionConfig;
 import com.valdanor.almighty.tensor.TensorSessionImpl;
 import com.valdanor.almighty.service.inference.AiEngine;
 import com.valdanor.almighty.service.api.AlmightyInputProvider;

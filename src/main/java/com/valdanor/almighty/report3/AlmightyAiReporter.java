@@ -3,7 +3,7 @@ package com.valdanor.almighty.report3;
 import com.valdanor.almighty.bean.AlmightyAiStatus;
 import com.valdanor.almighty.client.AlmightyFacade;
 import com.valdanor.almighty.report.AlmightyReporter;
-import com.valdanor.almighty.runtime.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.ai.download.AiModelManager;
 import com.valdanor.almighty.util.StringUtils;
 import com.valdanor.core.log.Logger;

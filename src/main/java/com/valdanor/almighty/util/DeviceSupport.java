@@ -89,4 +89,12 @@ public class DeviceSupport {
         }
         return null;
     }
+
+    /**
+     * Whether this device can run the inference engine: its native code needs NEON (an arm64-v8a
+     * ABI, or an ARM CPU whose cpuinfo lists neon), which CpuUtils decides.
+     */
+    public static boolean isDeviceSupported(Context context) {
+        return CpuUtils.supportsNeon();
+    }
 }

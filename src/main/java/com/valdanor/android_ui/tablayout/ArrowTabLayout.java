@@ -12,8 +12,9 @@ import android.widget.ListAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.app_base_ui.R;
 import com.valdanor.pinduoduo.app_base_ui.widget.IconView;
-import com.valdanor.pinduoduo.basekit.util.NullUtils;
+import com.valdanor.pinduoduo.basekit.util.ObjectUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
+import com.valdanor.pinduoduo.station.layout.TabLayout;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPoolManager;
 import com.valdanor.pinduoduo.widget.InnerListView;
@@ -115,7 +116,7 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab, boolean reselect, boolean fromHeaderTab) {
-                if (NullUtils.isNull(tab)) {
+                if (ObjectUtil.isNull(tab)) {
                     return;
                 }
 
@@ -325,10 +326,9 @@ public class ArrowTabLayout extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Returns the same tab bar through its TrackTabLayout type, so TabLayout is assumed to extend
-     * it.
+     * Returns the tab bar itself.
      */
-    public com.valdanor.android_ui.tablayout.TrackTabLayout getTrackTabLayout() {
+    public TabLayout getTrackTabLayout() {
         return tabLayout;
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.station.biztools.entity.GoodsListResponse.IconTag;
 
 import java.util.ArrayList;
 import java.util.List;

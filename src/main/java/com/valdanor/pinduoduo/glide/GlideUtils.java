@@ -23,7 +23,7 @@ import com.bumptech.glide.e_2;
 import com.bumptech.glide.g_2;
 import com.bumptech.glide.h.i;
 import com.bumptech.glide.h.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
@@ -380,9 +380,9 @@ public class GlideUtils {
             Runnable runnable = new NoLogRunnable() {
                 @Override
                 public void run() {
-                    long start = com.bumptech.glide.h.e.c();
+                    long start = com.bumptech.glide.util.LogTime.getLogTime();
                     Glide.get(context).clearDiskCache(cacheConfig, clearAll);
-                    Logger.w(TAG, "clearDiskCache, cost:" + com.bumptech.glide.h.e.d(start));
+                    Logger.w(TAG, "clearDiskCache, cost:" + com.bumptech.glide.util.LogTime.getElapsedMillis(start));
                 }
             };
             // On the main thread the clear is sent to the IO pool, and the call returns before the
@@ -1178,7 +1178,7 @@ public class GlideUtils {
     /**
      * f holds 4 entries and is keyed by host plus path, just like memoryCacheUrlMap.
      */
-    private final static com.bumptech.glide.h.f<String, byte[]> bytesCache = new com.bumptech.glide.h.f<String, byte[]>(4);
+    private final static com.bumptech.glide.util.LruCache<String, byte[]> bytesCache = new com.bumptech.glide.util.LruCache<String, byte[]>(4);
 
     private static final Map<String, String> memoryCacheUrlMap = new ConcurrentHashMap<>();
 
@@ -1315,8 +1315,8 @@ public class GlideUtils {
 
                         @Override
                         public boolean onResourceReady(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
-                            if (resource instanceof com.bumptech.glide.load.resource.bitmap.j && callback != null) {
-                                Bitmap bitmap = ((com.bumptech.glide.load.resource.bitmap.j) resource).c();
+                            if (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable && callback != null) {
+                                Bitmap bitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) resource).getBitmap();
                                 if (bitmap != null) {
                                     // A mutable ARGB_8888 copy is handed over, so the callback can
                                     // edit it without touching the cached bitmap.
@@ -1464,7 +1464,7 @@ public class GlideUtils {
 
     public static class Builder<T> {
         protected Context context;
-        protected l requestManager;
+        protected RequestManager requestManager;
         protected com.bumptech.glide.load.b.b_2.b_3 watermarkParams;
         /**
          * CDN implementation params
@@ -1506,12 +1506,12 @@ public class GlideUtils {
         private Animation crossFadeAnimation;
         private boolean crossFadeFlag;
         private int crossFadeDuration = 300;
-        protected com.bumptech.glide.load.c signatureKey;
-        protected com.bumptech.glide.k priority;
+        protected com.bumptech.glide.load.Key signatureKey;
+        protected com.bumptech.glide.Priority priority;
         protected T model;
         protected Listener listener;
         protected LoadMonitorListener loadMonitorListener;
-        private com.bumptech.glide.load.a_2 formatOption;
+        private com.bumptech.glide.load.DecodeFormat formatOption;
         private boolean childThreadPreload;
         private boolean atFrontOfQueue;
         protected String customBizType = "";
@@ -1647,7 +1647,7 @@ public class GlideUtils {
             crossFadeFlag = false;
             crossFadeDuration = 300;
             signatureKey = null;
-            priority = com.bumptech.glide.k.NORMAL;
+            priority = com.bumptech.glide.Priority.NORMAL;
             listener = defaultListener;
             childThreadPreload = false;
             atFrontOfQueue = false;
@@ -1977,7 +1977,7 @@ public class GlideUtils {
             return transform(new com.bumptech.glide.load.resource.bitmap.i(context));
         }
 
-        public Builder<T> format(com.bumptech.glide.load.a_2 format) {
+        public Builder<T> format(com.bumptech.glide.load.DecodeFormat format) {
             this.formatOption = format;
             return this;
         }
@@ -2187,7 +2187,7 @@ public class GlideUtils {
 
         public Builder<T> loadMemoryCacheInfo(com.bumptech.glide.a.a_2 memoryCacheInfo) {
             model = (T) memoryCacheInfo.h();
-            signatureKey = memoryCacheInfo.f() == null ? null : new com.bumptech.glide.g.c(memoryCacheInfo.f());
+            signatureKey = memoryCacheInfo.f() == null ? null : new com.bumptech.glide.signature.StringSignature(memoryCacheInfo.f());
             decodeWidth = memoryCacheInfo.b();
             decodeHeight = memoryCacheInfo.c();
             watermarkParams = memoryCacheInfo.n();
@@ -2311,7 +2311,7 @@ public class GlideUtils {
             return imageUrl;
         }
 
-        public Builder<T> priority(com.bumptech.glide.k priority) {
+        public Builder<T> priority(com.bumptech.glide.Priority priority) {
             this.priority = priority;
             return this;
         }
@@ -2390,13 +2390,13 @@ public class GlideUtils {
             return this;
         }
 
-        public Builder<T> signature(com.bumptech.glide.load.c signature) {
+        public Builder<T> signature(com.bumptech.glide.load.Key signature) {
             signatureKey = signature;
             return this;
         }
 
         public Builder<T> signature(String signature) {
-            return signature(signature == null ? null : new com.bumptech.glide.g.c(signature));
+            return signature(signature == null ? null : new com.bumptech.glide.signature.StringSignature(signature));
         }
 
         public Builder<T> superResolution() {
@@ -2480,7 +2480,7 @@ public class GlideUtils {
                 // When bo is set, only the elapsed time is recorded and reportLoadSuccess is
                 // skipped.
                 if (loadCallback != null && loadCallback.bo) {
-                    loadCallback.bc = com.bumptech.glide.h.e.d(loadCallback.B);
+                    loadCallback.bc = com.bumptech.glide.util.LogTime.getElapsedMillis(loadCallback.B);
                 } else {
                     LoadMonitorManager.getInstance().reportLoadSuccess(target, isFirstResource, loadCallback);
                 }
@@ -2633,7 +2633,7 @@ public class GlideUtils {
                     }
 
                     @Override
-                    public com.bumptech.glide.load.engine.l<Bitmap> transform(com.bumptech.glide.load.engine.l<Bitmap> resource, int outputWidth, int outputHeight) {
+                    public com.bumptech.glide.load.engine.Resource<Bitmap> transform(com.bumptech.glide.load.engine.Resource<Bitmap> resource, int outputWidth, int outputHeight) {
                         return resource;
                     }
                 });
@@ -2810,7 +2810,7 @@ public class GlideUtils {
                 getDrawableBuilder().C(imageView);
             }
             if (loadCallbackBean != null) {
-                loadCallbackBean.C = com.bumptech.glide.h.e.c();
+                loadCallbackBean.C = com.bumptech.glide.util.LogTime.getLogTime();
             }
         }
 
@@ -2839,8 +2839,8 @@ public class GlideUtils {
                 }
             }
             LoadMonitorManager.getInstance().setLoadUrl(model.toString(), loadId, pageSn, loadCallbackBean);
-            if (target instanceof com.bumptech.glide.request.target.l) {
-                View targetView = ((com.bumptech.glide.request.target.l) target).a();
+            if (target instanceof com.bumptech.glide.request.target.ViewTarget) {
+                View targetView = ((com.bumptech.glide.request.target.ViewTarget) target).getView();
                 if (targetView != null) {
                     checkAnimationOs(targetView);
                 }
@@ -2877,7 +2877,7 @@ public class GlideUtils {
                 Logger.w(TAG, "toThumbnailBuilder: mUrl or data null");
                 return;
             }
-            l manager = Glide.with(context);
+            RequestManager manager = Glide.with(context);
 
             e_2 builderThumbnail;
             // thumbnailUrl takes precedence over thumbnailData. An empty but non-null URL still
@@ -2962,7 +2962,7 @@ public class GlideUtils {
         }
 
         public ThumbnailBuilder thumbnailSignature(String signature) {
-            this.signatureKey = new com.bumptech.glide.g.c(signature);
+            this.signatureKey = new com.bumptech.glide.signature.StringSignature(signature);
             return this;
         }
 

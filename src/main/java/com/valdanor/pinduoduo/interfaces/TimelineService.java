@@ -39,7 +39,7 @@ public interface TimelineService extends ModuleService {
      * @param msg           消息内容
      * @param shareCallback 分享回调
      */
-    void shareTimeline(Context context, String msg, StringResultCallback<String> shareCallback);
+    void shareTimeline(Context context, String msg, ResultCallback<String> shareCallback);
 
     /**
      * 获取朋友圈上新通知

@@ -97,11 +97,11 @@ public final class PermissionManager {
      * @return 是否拥有存储卡权限
      */
     public static boolean hasAlbumStoragePermission(Context context) {
-        return PermissionCheckHelper.hasAlbumStoragePermission(context);
+        return PermissionCheckHelper.hasReadStoragePermission(context);
     }
 
     public static boolean hasSocialAppStoragePermission(Context context) {
-        return PermissionCheckHelper.hasSocialAppStoragePermission(context);
+        return PermissionCheckHelper.hasReadStorageLegacyPermission(context);
     }
 
     /**
@@ -277,7 +277,7 @@ public final class PermissionManager {
      * strings and the callback with null.
      */
     public static void settingPermission(Context context, String params, String title, String content, String buttonText, BooleanCallBack callBack) {
-        PermissionSettingsHelper.getInstance().settingPermission(context, params, title, content, buttonText, callBack);
+        PermissionSettingsHelper.getInstance().showPermissionDialog(context, params, title, content, buttonText, callBack);
     }
 
     public static void requestNotificationPermission(Context context, CallBack callBack) {
@@ -434,7 +434,7 @@ public final class PermissionManager {
     }
 
     public Map<String, Integer> getAllPermissionStatus(Context context, String zone) {
-        return PermissionCheckHelper.getAllPermissionStatusByZone(context, zone);
+        return PermissionCheckHelper.getPackagePermissionStatuses(context, zone);
     }
 
     /**

@@ -647,10 +647,10 @@ public class PermissionSettingsHelper {
             }
         };
 
-        AlertDialogHelper.create(context).content(content).showCloseButton(true)
-                .cancelText(TextUtils.isEmpty(leftText)? "取消" : leftText)
-                .confirmText(TextUtils.isEmpty(rightText)? "设置" : rightText)
-                .onConfirm(new View.OnClickListener() {
+        AlertDialogHelper.create(context).setMessage(content)
+                .setSecondButtonText(TextUtils.isEmpty(leftText)? "取消" : leftText)
+                .setFirstButtonText(TextUtils.isEmpty(rightText)? "设置" : rightText)
+                .setFirstButtonListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (callback != null) callback.onResult(true);
@@ -669,8 +669,8 @@ public class PermissionSettingsHelper {
                             ActivityCloser.close(activity);
                         }
                     }
-                }).onCancel(onCancelListener).onClose(onCancelListener)
-                .cancelable(false).canceledOnTouchOutside(false).show();
+                }).setSecondButtonListener(onCancelListener).setCloseListener(onCancelListener)
+                .setCancelable(false).setCanceledOnTouchOutside(false).show2();
 
         // This records the popup being shown, separately from the clicks tracked in the listeners.
         if (isContactsPermission) {

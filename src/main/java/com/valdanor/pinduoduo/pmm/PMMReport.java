@@ -25,14 +25,13 @@ import com.valdanor.pinduoduo.basekit.util.StringUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.basekit.util.GzipUtils;
 import com.valdanor.pinduoduo.basiccomponent.cache.CacheProto;
-import com.valdanor.pinduoduo.pmm.config.ReportConfiguration;
-import com.valdanor.pinduoduo.pmm.cmt.CmtReportManager;
+import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
+import com.valdanor.pinduoduo.pmm.cmt.PddReportManager;
 import com.valdanor.pinduoduo.pmm.cmt.SoLoader;
 import com.valdanor.pinduoduo.pmm.interceptor.IPMMInterceptor;
 import com.valdanor.pinduoduo.pmm.interceptor.PMMInterceptorType;
 import com.valdanor.pinduoduo.pmm.request.ReportRequestManager;
 import com.valdanor.pinduoduo.pmm.sampling.PMMSamplingManager;
-import com.valdanor.pinduoduo.pmm.utils.ApiReportFilter;
 import com.valdanor.pinduoduo.pmm.utils.DeviceInfo;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
@@ -105,14 +104,14 @@ public class PMMReport implements ReportListener {
         Map<String, String> extraApiTags = new HashMap<>();
         // A new random logId is generated on every call, so each report gets its own id.
         NullSafeOps.safeMapPut(extraApiTags, "logId", UUID.randomUUID().toString());
-        getCallback().fillApiTags(extraApiTags);
+        getCallback().fillExtraTags(extraApiTags);
         return extraApiTags;
     }
 
     public Map<String, String> getCustomTags() {
         Map<String, String> extraCustomTags = new HashMap<>();
         NullSafeOps.safeMapPut(extraCustomTags, "logId", UUID.randomUUID().toString());
-        getCallback().fillCustomTags(extraCustomTags);
+        getCallback().fillCurErrExtraReportTags(extraCustomTags);
         return extraCustomTags;
     }
 
@@ -255,7 +254,7 @@ public class PMMReport implements ReportListener {
                 CacheProto.CacheEntry eventData = null;
                 try {
                     eventData = CacheProto.CacheEntry.parseFrom(buffer.array());
-                    ReportConfiguration.DataDropConfig dropConfig = ReportConfiguration.getInstance().getDataDropConfig(eventData.getCount(), eventData.getCursor());
+                    PddReportConfiguration.DataDropConfig dropConfig = PddReportConfiguration.getInstance().getDataDropConfig(eventData.getCount(), eventData.getCursor());
                     boolean shouldDrop = false;
                     if (null != dropConfig) {
                         // An entry is dropped when its first biz_svr_timestamp is at or below the
@@ -370,7 +369,7 @@ public class PMMReport implements ReportListener {
      * @return SoLoader instance.
      */
     public SoLoader getConfig() {
-        SoLoader config = getCallback().getSubReporter();
+        SoLoader config = getCallback().getSoLoader();
         if (config == null) {
             config = SoLoader.DEFAULT;
         }
@@ -391,7 +390,7 @@ public class PMMReport implements ReportListener {
         }
 
         if (reportType == ReportType2.API_REPORT) {
-            if (ApiReportFilter.isFiltered(idRawValue)) {
+            if (isPmmApi(idRawValue)) {
                 Logger.i(TAG, "apiReport but url is filtered, url: " + idRawValue);
                 return;
             }
@@ -462,7 +461,7 @@ public class PMMReport implements ReportListener {
             }
             // The background flag needs all three conditions: the caller asked for a background
             // report, the configuration allows this id, and isBackground() holds.
-            if (reportOnBg && ReportConfiguration.getInstance().isBackgroundAllowed(params.getReportId()) && isBackground()) {
+            if (reportOnBg && PddReportConfiguration.getInstance().isBackgroundAllowed(params.getReportId()) && isBackground()) {
                 relPath = appendQueryParam(relPath, "background_allow", String.valueOf(true));
                 Logger.i(TAG, "report onBackground, idRawValue:%s, path:%s", idRawValue, relPath);
             }
@@ -525,7 +524,7 @@ public class PMMReport implements ReportListener {
             ReportType2 reportType = params.getReportType();
             if ((reportType == ReportType2.CUSTOM_REPORT || reportType == ReportType2.CUSTOM_ERROR_REPORT) && !EmptyCheckUtils.isEmpty(interceptors)) {
                 for (Map.Entry<PMMInterceptorType, IPMMInterceptor> entry : interceptors.entrySet()) {
-                    if (ReportConfiguration.getInstance().isInterceptorWhiteListed(entry.getKey())) {
+                    if (PddReportConfiguration.getInstance().isInterceptorWhiteListed(entry.getKey())) {
                         IPMMInterceptor interceptor = entry.getValue();
                         if (interceptor != null) {
                             interceptor.intercept(params);
@@ -606,7 +605,7 @@ public class PMMReport implements ReportListener {
         }
 
         // 是否初始完成
-        if (!CmtReportManager.getInstance().ensureInitialized()) {
+        if (!PddReportManager.getInstance().ensureInitialized()) {
             Logger.w(TAG, "cmt so load failed, id:%s", eventData.getCursor());
             if (AbTest.instance().isFlowControl("ab_enable_downgrade_so_load_failed_5840", false)) {
                 // 如果initialize失败，降级上报
@@ -747,7 +746,7 @@ public class PMMReport implements ReportListener {
             }
             String value = (String) entry.getValue();
 
-            final int valueMaxSize = ReportConfiguration.getInstance().getMaxValueLength();
+            final int valueMaxSize = PddReportConfiguration.getInstance().getMaxValueLength();
             if (NullSafeOps.safeStringLength(value) >= valueMaxSize) {
                 value = SafeOperations.safeSubstringRange(value, 0, valueMaxSize);
                 final String logMessage = "idRawValue:" + id + ", key:" + ((String) entry.getKey());
@@ -849,7 +848,7 @@ public class PMMReport implements ReportListener {
      */
     private static final PmmReporter dummyCallback = new PmmReporter() {
         @Override
-        public SoLoader getSubReporter() {
+        public SoLoader getSoLoader() {
             return null;
         }
 
@@ -858,11 +857,11 @@ public class PMMReport implements ReportListener {
         }
 
         @Override
-        public void fillApiTags(Map<String, String> tags) {
+        public void fillExtraTags(Map<String, String> tags) {
         }
 
         @Override
-        public void fillCustomTags(Map<String, String> tags) {
+        public void fillCurErrExtraReportTags(Map<String, String> tags) {
         }
 
         @Override

@@ -182,11 +182,11 @@ public class PushEntity {
     private int huaweiBanner;
 
     /**
-     * StringUtil.safe is applied so callers get a non-null string even when tracker_info is
-     * missing from the payload.
+     * StringUtil.getNonNullString is applied so callers get a non-null string even when
+     * tracker_info is missing from the payload.
      */
     public String getTrackerInfo() {
-        return StringUtil.safe(trackerInfo);
+        return StringUtil.getNonNullString(trackerInfo);
     }
 
     @SerializedName("tracker_info")

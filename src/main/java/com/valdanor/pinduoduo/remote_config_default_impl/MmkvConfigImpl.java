@@ -84,7 +84,7 @@ public class MmkvConfigImpl implements ConfigStore {
 
     @Override
     public ValueBox getValue(String key, String defaultValue) {
-        MMKVDataWithCode data = mmkv.getWithCode(key,defaultValue);
+        MMKVDataWithCode data = mmkv.putDataWithCode(key,defaultValue);
         ValueBox confObj = new ValueBox();
         confObj.setLevel(data.getCode());
         confObj.setPayload(data.getResponseData());
@@ -94,12 +94,12 @@ public class MmkvConfigImpl implements ConfigStore {
 
     @Override
     public ValueBox getValueOrNull(String key, String defaultValue) {
-        return toConfigData(mmkv.getWithCodeOrNull(key,defaultValue));
+        return toConfigData(mmkv.getDataWithCode(key,defaultValue));
     }
 
     @Override
     public String getConfigString(String key) {
-        String str = mmkv.getRaw(key);
+        String str = mmkv.getString(key);
         mmkv.remove(key);
         return str;
     }

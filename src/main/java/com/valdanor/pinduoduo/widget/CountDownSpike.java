@@ -54,7 +54,7 @@ public class CountDownSpike extends LinearLayout {
      */
     private void updateCountDown() {
         long serverTime = TimeStamp.getRealLocalTimeV2();
-        long restTimes = DateUtil.toMillis(deadline);
+        long restTimes = DateUtil.getMills(deadline);
         if (restTimes <= serverTime) {
             if (spikeListener != null) {
                 this.spikeListener.onSpikeEnd();
@@ -125,7 +125,7 @@ public class CountDownSpike extends LinearLayout {
     }
 
     private void showRemaining(long deadline, long now) {
-        int[] durations = DateUtil.getTimeDifference(now, deadline);
+        int[] durations = DateUtil.getDifferenceInt(now, deadline);
         if (getVisibility() != View.VISIBLE) {
             setVisibility(View.VISIBLE);
         }

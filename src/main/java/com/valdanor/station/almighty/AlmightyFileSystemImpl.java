@@ -141,7 +141,7 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
     }
 
     @Override
-    public void rejectDownload(List<String> ids, AlmightyFileDownloadListener l, boolean highPriority, String metaVersion) {
+    public void downloadSo(List<String> ids, AlmightyFileDownloadListener l, boolean highPriority, String metaVersion) {
         // Rejects the request by reporting every id as failed asynchronously; nothing is fetched.
         if (l != null) {
             Iterator iterator = NullSafeOps.safeListIterator(ids);

@@ -15,6 +15,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
+import com.valdanor.pinduoduo.safemode.SafeModeManager;
 import com.valdanor.pinduoduo.logging.Logger2;
 import com.valdanor.pinduoduo.startup.StartupStageComponentConfig;
 import com.valdanor.station.appinit.preload.AppPreloader;
@@ -151,6 +152,11 @@ public class StationApplicationLike extends DefaultApplicationLike {
         // Startup tasks and create-time preloads run after super.onCreate(), and lifecycle
         // tracking is registered last.
         super.onCreate();
+        // After repeated crashes while starting, safe mode opens instead and the start stops here.
+        if (StartupUtils.isMainProcess(getApplication())
+                && SafeModeManager.getInstance().onAppStart(getApplication())) {
+            return;
+        }
         AppStartMonitor.getInstance().recordPointNow("app_create_start");
         AppPreloader.preloadIconDrawable(PddActivityThread.getApplication());
         TaskInitHelper.runStartupTasks();

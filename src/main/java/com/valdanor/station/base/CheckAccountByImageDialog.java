@@ -121,8 +121,8 @@ public class CheckAccountByImageDialog extends StationBaseDialog {
                         // Assumes result is non-null whenever success is true; only the first
                         // picture is shown and an empty list leaves the image unchanged.
                         List<String> pictures = response.result.pictures;
-                        if (pictures != null && SafeOperations.size(pictures) > 0) {
-                            loadBase64Image(getActivity(), captchaImage, SafeOperations.get(pictures, 0));
+                        if (pictures != null && NullSafeOps.size(pictures) > 0) {
+                            loadBase64Image(getActivity(), captchaImage, NullSafeOps.get(pictures, 0));
                         }
                     }
 
@@ -142,7 +142,7 @@ public class CheckAccountByImageDialog extends StationBaseDialog {
     public void showDialog(AppCompatActivity activity, ResultCallback ret) {
         resultCallback = ret;
         // Callback is stored before show so it is already set when onDestroy runs.
-        show(activity.u(), null);
+        show(activity.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class CheckAccountByImageDialog extends StationBaseDialog {
             if (integer != -1) {
                 // Skips the data-URI header: 7 is the length of "base64,", so
                 // "data:image/png;base64,AAAA" yields "AAAA".
-                base64String = NullSafeOps.substring(base64String, integer + 7);
+                base64String = NullSafeOps.safeSubstring(base64String, integer + 7);
                 byte[] decode = Base64Util.decode(base64String);
                 // Disk and memory caching are off so a refreshed captcha never shows a stale
                 // earlier image.

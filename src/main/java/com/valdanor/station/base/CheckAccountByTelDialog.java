@@ -182,7 +182,7 @@ public class CheckAccountByTelDialog extends StationBaseDialog {
         ConsumerUtil.acceptIfNonNull(phoneInput, input -> input.setText(presetPhone));
         this.presetPhone = presetPhone;
         callback = ret;
-        show(activity.u(), null);
+        show(activity.getSupportFragmentManager(), null);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class HomeCacheManager {
         // Only fills values that are still null, so anything set earlier in this process is kept.
         // Storage keys end with the current user id.
         if (sendTabName == null) {
-            sendTabName = HomeStorage.store.get(KEY_SEND_TAB_DATA + AppSession.getInstance().getAccount().getUserId());
+            sendTabName = HomeStorage.store.getString(KEY_SEND_TAB_DATA + AppSession.getInstance().getAccount().getUserId());
             PLog.i("HomeCacheManager", "sendTabData = " + sendTabName);
         }
 
@@ -96,7 +96,7 @@ public class HomeCacheManager {
 
     public static boolean hasHomeBanner() {
         // This key has no user id, so the flag is shared by every account on the device.
-        return HomeStorage.store.getBoolean(KEY_HAS_BANNER);
+        return HomeStorage.store.getBoolean(KEY_HAS_BANNER, false);
     }
 
     public static void setHasHomeBanner(boolean hasBanner) {

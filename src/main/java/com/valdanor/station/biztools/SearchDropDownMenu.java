@@ -310,7 +310,7 @@ public class SearchDropDownMenu {
                 SafeCalls.put(params, "mobile_id", mobileId);
                 // If the request fails, or the response says it was not successful, the check is
                 // cleared and the row is rebound so the UI does not stay in a half-revealed state.
-                RequestUtil.request("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback() {
+                RequestUtil.request("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback<DecryptResponse>() {
                     public void handleDecryptResponse(int i, DecryptResponse decryptResponse) {
                         if (g.e(i, decryptResponse, this, 76).a)
                             return;
@@ -349,7 +349,7 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onSuccess(int i, Object obj) {
+                    public void onSuccess(int i, DecryptResponse obj) {
                         handleDecryptResponse(i, (DecryptResponse) obj);
                     }
                 });
@@ -371,7 +371,7 @@ public class SearchDropDownMenu {
                 String siteOrderSn = item.decryptId;
                 HashMap<String, String> params = new HashMap<>();
                 SafeCalls.put(params, "site_order_sn", siteOrderSn);
-                RequestUtil.request("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback() {
+                RequestUtil.request("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback<RuralDecryptResponse>() {
                     public void handleDecryptResponse(int i, RuralDecryptResponse RuralDecryptResponse) {
                         if (g.e(i, RuralDecryptResponse, this, 77).a)
                             return;
@@ -408,7 +408,7 @@ public class SearchDropDownMenu {
                     }
 
                     @Override
-                    public void onSuccess(int i, Object obj) {
+                    public void onSuccess(int i, RuralDecryptResponse obj) {
                         handleDecryptResponse(i, (RuralDecryptResponse) obj);
                     }
                 });

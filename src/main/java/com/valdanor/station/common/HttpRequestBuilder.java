@@ -497,9 +497,9 @@ public class HttpRequestBuilder {
         }
 
         /**
-         * Clears the body on the builder.
+         * Sends the request as a GET, without a body.
          */
-        public CallBuilder skipRetry() {
+        public CallBuilder get() {
             this.builder.clearBody();
             return this;
         }
@@ -528,7 +528,7 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder method(String str) {
+        public CallBuilder post(String str) {
             builder.setJsonString(str);
             return this;
         }
@@ -538,7 +538,7 @@ public class HttpRequestBuilder {
             return this;
         }
 
-        public CallBuilder multipart(String str, RequestBody requestBody) {
+        public CallBuilder method(String str, RequestBody requestBody) {
             builder.addFormPart(str, requestBody);
             return this;
         }

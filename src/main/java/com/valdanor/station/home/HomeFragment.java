@@ -806,14 +806,14 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             return;
         }
         AppStartMonitor.getInstance().markStage("home_request_start");
-        RequestUtil.post("/api/orion/op/home/agg", null, new JsonCallback() {
+        RequestUtil.post("/api/orion/op/home/agg", null, new JsonCallback<TargetResponse>() {
             @Override
             public Object parse(String jsonString) throws JSONException {
                 return parseTarget(jsonString);
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, TargetResponse response) {
                 handleSuccess(statusCode, (TargetResponse) response);
             }
 

@@ -263,9 +263,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
             return;
         }
         PLog.i(TAG, "queryPackageInfo waybillCode, " + waybillCode);
-        InventoryApi.checkWaybill(waybillCode, new JsonCallback() {
+        InventoryApi.checkWaybill(waybillCode, new JsonCallback<CheckPackageResponse>() {
             @Override
-            public void onSuccess(int code, Object msg) {
+            public void onSuccess(int code, CheckPackageResponse msg) {
                 onCheckPackageResult(code, (CheckPackageResponse) msg);
             }
 
@@ -363,9 +363,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
 
     //全库盘点模式-查询未盘点的运单数量
     private void queryUncountedCount() {
-        InventoryApi.fetchUncounted(new JsonCallback() {
+        InventoryApi.fetchUncounted(new JsonCallback<UncountedResponse>() {
             @Override
-            public void onSuccess(int code, Object msg) {
+            public void onSuccess(int code, UncountedResponse msg) {
                 onUncountedResult(code, (UncountedResponse) msg);
             }
 
@@ -410,9 +410,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
         if (TextUtils.isEmpty(shelfNumber)) {
             return;
         }
-        InventoryApi.fetchShelfInfo(shelfNumber, new JsonCallback() {
+        InventoryApi.fetchShelfInfo(shelfNumber, new JsonCallback<ShelfInfoResponse>() {
             @Override
-            public void onSuccess(int code, Object msg) {
+            public void onSuccess(int code, ShelfInfoResponse msg) {
                 onShelfInfoResult(code, (ShelfInfoResponse) msg);
             }
 
@@ -465,9 +465,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
     //重新盘点
     private void requestInventoryAgain() {
         final Map<String, String> param = new HashMap<>();
-        RequestUtil.postWithParams("/api/orion/op/inventory/again", null, param, new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/op/inventory/again", null, param, new JsonCallback<InventoryAgainResponse>() {
             @Override
-            public void onSuccess(int code, Object msg) {
+            public void onSuccess(int code, InventoryAgainResponse msg) {
                 onAgainResult(code, (InventoryAgainResponse) msg);
             }
 
@@ -513,9 +513,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
                 // The server encodes the inventory type as 1 for shelf mode and 2 for
                 // whole-warehouse mode. setInventoryMode reads the same encoding, where only 1
                 // means shelf mode.
-                SettingUpdater.updateInventoryType(shelfMode ? 1 : 2, new JsonCallback(){
+                SettingUpdater.updateInventoryType(shelfMode ? 1 : 2, new JsonCallback<StationBaseHttpEntity>(){
                     @Override
-                    public void onSuccess(int code, Object msg) {
+                    public void onSuccess(int code, StationBaseHttpEntity msg) {
                         onBasicSettingResult(code, (StationBaseHttpEntity) msg);
                     }
 
@@ -536,9 +536,9 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
 
     //货架盘点-提货按钮-是否强制提货
     private void confirmInventory(final String shelfCode, final boolean isForce, String type) {
-        InventoryApi.confirmShelfCheck(shelfCode, type, new JsonCallback() {
+        InventoryApi.confirmShelfCheck(shelfCode, type, new JsonCallback<CommonBoolEntity>() {
             @Override
-            public void onSuccess(int code, Object msg) {
+            public void onSuccess(int code, CommonBoolEntity msg) {
                 onConfirmResult(code, (CommonBoolEntity) msg);
             }
 

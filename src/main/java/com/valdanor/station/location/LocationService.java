@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.support.LifecycleComponent;
 import com.valdanor.pinduoduo.support.ServiceCenter;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
-import com.valdanor.station.biztools.utils.LocationSettingsUtils;
+import com.valdanor.station.biztools.utils.LocationPermissionHelper;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
@@ -120,7 +120,7 @@ public class LocationService extends LifecycleComponent {
             return;
         }
         
-        if (!LocationSettingsUtils.isLocationEnabled(NewBaseApplication.getContext())) {
+        if (!LocationPermissionHelper.isLocationEnabled(NewBaseApplication.getContext())) {
             resetLocation("Location service is turned off");
         }
     }

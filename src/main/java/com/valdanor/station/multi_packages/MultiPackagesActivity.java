@@ -125,7 +125,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     public void prefetchSensitiveData(MultiPackagesItem item, SensitiveDataListener listener) {
         // Used for business type 2, where the order is looked up by siteOrderSn; on success the
         // plain name and mobile are written into the item and it is passed back to the listener.
-        ReceiverMobileApi.queryMobile(item.siteOrderSn, new JsonCallback() {
+        ReceiverMobileApi.queryMobile(item.siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -133,7 +133,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
             }
 
             @Override
-            public void onSuccess(int httpCode, Object object) {
+            public void onSuccess(int httpCode, RuralSensitiveDataResponse object) {
                 onSensitiveResponse(httpCode, (RuralSensitiveDataResponse) object);
             }
 
@@ -164,7 +164,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     }
 
     private void loadPackages(String searchKey) {
-        QueryApi.queryMulti(searchKey, new JsonCallback() {
+        QueryApi.queryMulti(searchKey, new JsonCallback<MultiPackagesResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -173,7 +173,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
             }
 
             @Override
-            public void onSuccess(int httpCode, Object object) {
+            public void onSuccess(int httpCode, MultiPackagesResponse object) {
                 onPackagesResponse(httpCode, (MultiPackagesResponse) object);
             }
 
@@ -219,7 +219,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         }
         // Same flow as prefetchSensitiveData, but keyed by package id and passing reqCount through
         // to the server.
-        ReverseApi.queryReverse(item.id, reqCount, new JsonCallback() {
+        ReverseApi.queryReverse(item.id, reqCount, new JsonCallback<SensitiveDataResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -227,7 +227,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
             }
 
             @Override
-            public void onSuccess(int httpCode, Object object) {
+            public void onSuccess(int httpCode, SensitiveDataResponse object) {
                 onSensitiveResponse(httpCode, (SensitiveDataResponse) object);
             }
 
@@ -308,7 +308,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
             showMessageWithFlag("", true, ProgressStyle.TRANSPARENT.label);
             String api = AppSession.getInstance().getUserInfo().getBizType() == 2
                     ? "/logistics/codelivery/light/multi_package_flash" : "/api/orion/op/package/light/multi/flash";
-            RequestUtil.postJsonMap(api, null, requestParams, new JsonCallback() {
+            RequestUtil.postJsonMap(api, null, requestParams, new JsonCallback<LightTipEntity>() {
 
                 // Tracking maps live on the callback, so each request reports its own outcome
                 // once, on failure or on success.
@@ -340,7 +340,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
                 }
 
                 @Override
-                public void onSuccess(int httpCode, Object object) {
+                public void onSuccess(int httpCode, LightTipEntity object) {
                     onLightTip(httpCode, (LightTipEntity) object);
                 }
 
@@ -408,7 +408,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         }
         String api = AppSession.getInstance().getUserInfo().getBizType() == 2
                 ? "/logistics/codelivery/light/multi_package_turn_off" : "/api/orion/op/package/light/multi/turn_off";
-        RequestUtil.postJsonMap(api, null, request, new JsonCallback() {
+        RequestUtil.postJsonMap(api, null, request, new JsonCallback<LightTipEntity>() {
 
             private final Map<String, String> turnOffTrack = new HashMap<>();
             private final Map<String, String> turnOffParams = new HashMap<>();
@@ -436,7 +436,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
             }
 
             @Override
-            public void onSuccess(int httpCode, Object object) {
+            public void onSuccess(int httpCode, LightTipEntity object) {
                 onTurnOffResult(httpCode, (LightTipEntity) object);
             }
 

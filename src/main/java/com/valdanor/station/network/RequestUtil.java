@@ -5,7 +5,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.melvetor.android.common.util.DeviceInfo;
+import com.melvetor.android.common.useragent.DeviceInfoUtils;
 import com.melvetor.android.common.useragent.UserAgentHelper;
 import com.android.efix.PatchProxy;
 import com.android.efix.PatchProxyResult;
@@ -13,13 +13,14 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.arch.foundation.FoundationContext;
+import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.example.wbtest.JNIwhitebox;
 import com.valdanor.station.common.HttpRequestBuilder;
 import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.config.env.EnvConfig;
 import com.valdanor.station.location.LocationEntity;
@@ -88,7 +89,7 @@ public class RequestUtil {
         }
         SafeCalls.putInHashMap(headers, "device-name", Build.MODEL);
         if (AbUtils.isUseSN()) {
-            String sn = DeviceInfo.getSerialNumber();
+            String sn = DeviceInfoUtils.getDeviceSerial();
             // A null serial is sent as an empty string, so the sn header is present whenever the
             // flag is on.
             SafeCalls.putInHashMap(headers, "sn", sn == null ? "" : sn);
@@ -106,7 +107,7 @@ public class RequestUtil {
         if (patchResult.handled) return;
 
         String realUrl = buildUrl(url, null);
-        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
+        HttpRequestBuilder.create(realUrl).post("").headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
     }
 
     public static void postWithParams(String url, Object traceContext, Map<String, String> map, JsonCallback<?> callback) {
@@ -117,7 +118,7 @@ public class RequestUtil {
         // them raw and does not encode keys.
         map = encodeParams(url, map);
         String realUrl = buildUrl(url, map);
-        HttpRequestBuilder.create(realUrl).post().headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
+        HttpRequestBuilder.create(realUrl).post("").headers(buildPostHeaders(url)).tag(traceContext).build().call(callback);
 
     }
 
@@ -325,8 +326,8 @@ public class RequestUtil {
         SafeCalls.putInMap(eventMap, "event", "get_request_value_null");
 
         HashMap<String, String> map = new HashMap<>();
-        SafeCalls.putInMap(map, "version", AbUtils.getVersion());
-        SafeCalls.putInMap(map, "internal_no", "" + FoundationContext.getInstance().getDeviceTools().getDeviceId());
+        SafeCalls.putInMap(map, "version", AppInfo.versionName);
+        SafeCalls.putInMap(map, "internal_no", "" + Foundation.getInstance().getAppTools().getDeviceId());
         SafeCalls.putInMap(map, "error_msg", "" + paramsMap);
         SafeCalls.putInMap(map, "url", "" + url);
 

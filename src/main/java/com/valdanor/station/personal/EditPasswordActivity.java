@@ -363,9 +363,9 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
         params.addProperty("mobileVerifyCode", code);
         // The code is checked on its own here; the same code is sent again with the new password
         // in step two.
-        LoginApi.postRaw("/sixers/api/user/checkVerificationCode4ModifyPassword", params.toString(), new JsonCallback() {
+        LoginApi.postRaw("/sixers/api/user/checkVerificationCode4ModifyPassword", params.toString(), new JsonCallback<String>() {
             @Override
-            public void onSuccess(int statusCode, Object result) {
+            public void onSuccess(int statusCode, String result) {
                 // The raw callback hands over the response as a String, which is parsed here by
                 // hand.
                 String res = (String) result;

@@ -398,9 +398,9 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
         // Shows the loading tip before the request starts. Both the success path and the failure
         // path hide it again, so any new exit path must hide it too.
         SafeInvoker.acceptIfPresent(fragment, PersonalInfoViewHolder::applyFragmentStyle);
-        RequestUtil.postWithParams("/api/orion/ac/station/bd/get", null, null, new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/ac/station/bd/get", null, null, new JsonCallback<ContactBdResponse>() {
             @Override
-            public void onSuccess(int code, Object data) {
+            public void onSuccess(int code, ContactBdResponse data) {
                 handleContactBd(code, (ContactBdResponse) data);
             }
 

@@ -191,7 +191,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 // Quick-reply templates are fetched only for replies. If any come back, free text
                 // input is replaced by a template picker and submit stays disabled until a
                 // template is applied.
-                RequestUtil.postRequest("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback() {
+                RequestUtil.postRequest("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback<PersonalInfoEntity>() {
                     public void onQuickReplyResult(int code, PersonalInfoEntity personalInfoEntity) {
                         super.onSuccess(code, personalInfoEntity);
                         if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplates() != null && !personalInfoEntity.getResult().getTemplates().isEmpty()) {
@@ -222,7 +222,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                     }
 
                     @Override
-                    public void onSuccess(int i, Object obj) {
+                    public void onSuccess(int i, PersonalInfoEntity obj) {
                         onQuickReplyResult(i, (PersonalInfoEntity) obj);
                     }
                 });
@@ -566,7 +566,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // loading mask stays up until one of the outcomes hides it.
         this.photoList.add(photo);
         showMessageWithFlag("", true, LoadingStyle.MESSAGE.label);
-        RequestUtil.postRequest("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback() {
+        RequestUtil.postRequest("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback<VideoTagResponse>() {
             private void postUploadResult(FeedbackAttachment attachment) {
                 // The upload result is posted to the UI thread before any views or the list are
                 // touched.
@@ -592,7 +592,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, VideoTagResponse obj) {
                 onVideoTagResult(i, (VideoTagResponse) obj);
             }
 
@@ -831,7 +831,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         HashMap params = new HashMap<>();
         NullSafeOps.safePut(params, "tracking_number", str);
         PLog.i(TAG, "forecastShip params: " + params);
-        RequestUtil.postTaggedRequest("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback() {
+        RequestUtil.postTaggedRequest("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback<ShipTrackResponse>() {
             public void onForecastResult(int code, ShipTrackResponse response) {
                 super.onSuccess(code, response);
                 if (response != null && response.success && response.result != null) {
@@ -849,7 +849,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, ShipTrackResponse obj) {
                 onForecastResult(i, (ShipTrackResponse) obj);
             }
         });
@@ -884,7 +884,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             HashMap<String, Object> params = new HashMap<>();
             NullSafeOps.safePut(params, "ticket_no", this.ticketNo);
             NullSafeOps.safePut(params, "mail_appeal_type", this.returnAppealTypeCode);
-            RequestUtil.postObjectRequest("/api/orion/ticket/queryAppealTemplate", null, params, new JsonCallback() {
+            RequestUtil.postObjectRequest("/api/orion/ticket/queryAppealTemplate", null, params, new JsonCallback<FillFormResponse>() {
                 public void onAppealTemplateResult(int code, FillFormResponse response) {
                     super.onSuccess(code, response);
                     if (response != null && response.result != null) {
@@ -943,7 +943,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 }
 
                 @Override
-                public void onSuccess(int i, Object obj) {
+                public void onSuccess(int i, FillFormResponse obj) {
                     onAppealTemplateResult(i, (FillFormResponse) obj);
                 }
             });

@@ -413,7 +413,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
         }
         tipsTextView.setVisibility(View.GONE);
         adjustScrollBottomMargin(false);
-        RequestUtil.postWithParams("/api/orion/op/package/wb/problem", null, map, new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/op/package/wb/problem", null, map, new JsonCallback<PopReturnEntity2>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
@@ -422,7 +422,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
             }
 
             @Override
-            public void onSuccess(int resultCode, Object result) {
+            public void onSuccess(int resultCode, PopReturnEntity2 result) {
                 PopReturnEntity2 entity = (PopReturnEntity2) result;
                 GlobalToastUtils.show(entity, getFragActivity());
                 if (!entity.success || entity.result == null) {
@@ -563,7 +563,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
 
         // Shows a mask that each callback must hide, on both failure and success.
         showMessageWithFlag("", true);
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 hideMask();
@@ -571,7 +571,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
             }
 
             @Override
-            public void onSuccess(int resultCode, Object result) {
+            public void onSuccess(int resultCode, StationBaseHttpEntity result) {
                 StationBaseHttpEntity response = (StationBaseHttpEntity) result;
                 handleSubmitResult(resultCode, response);
             }
@@ -608,7 +608,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
         }
 
         showMessageWithFlag("", true);
-        RequestUtil.postJsonMap("/api/orion/op/mark/problem", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/mark/problem", null, params, new JsonCallback<JsonResultEntity>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 hideMask();
@@ -616,7 +616,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
             }
 
             @Override
-            public void onSuccess(int resultCode, Object result) {
+            public void onSuccess(int resultCode, JsonResultEntity result) {
                 JsonResultEntity response = (JsonResultEntity) result;
                 handleMarkResult(resultCode, response);
             }

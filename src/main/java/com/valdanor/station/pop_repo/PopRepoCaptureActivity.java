@@ -331,14 +331,14 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
 
     public void loadSignerList(boolean showPopup) {
         HashMap params = new HashMap();
-        RequestUtil.postWithParams("/api/orion/basic/signer_list/query", null, params, new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/basic/signer_list/query", null, params, new JsonCallback<SignerListResponse>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, SignerListResponse response) {
                 handleResponse(statusCode, (SignerListResponse) response);
             }
 
@@ -537,7 +537,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
         }
         NullSafeOps.put(params, "waybill_code", waybillCode);
         NullSafeOps.put(params, "extend_type", 4);
-        RequestUtil.postJsonMap("/api/orion/op/package/pre/out", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/package/pre/out", null, params, new JsonCallback<PopItemInfoEntity>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
@@ -545,7 +545,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, PopItemInfoEntity response) {
                 handleResponse(statusCode, (PopItemInfoEntity) response);
             }
 
@@ -643,7 +643,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
         // response was type 4 or 5.
         editPackageInfo = null;
 
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/wb", null, paramsMap, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/wb", null, paramsMap, new JsonCallback<PopRepoEntity>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
@@ -652,7 +652,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, PopRepoEntity response) {
                 handleResponse(statusCode, (PopRepoEntity) response);
             }
 
@@ -820,7 +820,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
         }
         final boolean tempCanOutPhoto = canOutPhoto;
 
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/photo", null, paramsMap, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/photo", null, paramsMap, new JsonCallback<PopRepoEntity>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
@@ -829,7 +829,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, PopRepoEntity response) {
                 handleResponse(statusCode, (PopRepoEntity) response);
             }
 

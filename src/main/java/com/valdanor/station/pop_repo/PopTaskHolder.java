@@ -172,9 +172,9 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                 "/api/orion/op/package/pickup_task/query",
                 null,
                 obj,
-                new JsonCallback() {
+                new JsonCallback<PopTaskEntity>() {
                     @Override
-                    public void onSuccess(int i, Object o) {
+                    public void onSuccess(int i, PopTaskEntity o) {
                         super.onSuccess(i, o);
                         PopTaskEntity rootEntity = (PopTaskEntity) o;
                         if (rootEntity == null) {
@@ -355,9 +355,9 @@ public class PopTaskHolder implements SwipeRefreshLayout.OnRefreshListener, View
                 "/api/orion/op/package/pickup_task/remove",
                 null,
                 obj,
-                new JsonCallback() {
+                new JsonCallback<PopTaskEntity>() {
                     @Override
-                    public void onSuccess(int i, Object o) {
+                    public void onSuccess(int i, PopTaskEntity o) {
                         super.onSuccess(i, o);
                         PopTaskEntity rootEntity = (PopTaskEntity) o;
                         if (rootEntity == null) {

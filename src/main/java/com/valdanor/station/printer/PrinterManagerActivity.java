@@ -129,7 +129,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
             PrinterSocketManager.getInstance().connect2(printer.getDevice(), this);
             adapter.D();
         } else {
-            ToastUtil.showInActivity(this, StringResourceUtil.getStringById(R.string.station_printer_connect_status_connecting));
+            ToastUtil.showInActivity(this, StringResourceUtil.getString(R.string.station_printer_connect_status_connecting));
         }
     }
 
@@ -375,7 +375,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                     PrinterSocketManager.getInstance().connect2(printer.getDevice(), this);
                     adapter.D();
                 } else {
-                    ToastUtil.showInActivity(this, StringResourceUtil.getStringById(R.string.station_printer_connect_status_connecting));
+                    ToastUtil.showInActivity(this, StringResourceUtil.getString(R.string.station_printer_connect_status_connecting));
                 }
             }
         } else if (v.getId() == R.id.btn_printer_rom_upgrade) {
@@ -598,10 +598,10 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                 // came in the intent.
                 NullSafeOps.safeMapPut(params, "mac", device.getAddress().replaceAll(":", "").toLowerCase());
                 NullSafeOps.safeMapPut(params, "origin_mac", mac);
-                RequestUtil.postForm("/api/orion/post_helper/device/transfer/connect", null, params, new JsonCallback() {
+                RequestUtil.postForm("/api/orion/post_helper/device/transfer/connect", null, params, new JsonCallback<StationBaseHttpEntity>() {
 
                     @Override
-                    public void onSuccess(int response, Object entity) {
+                    public void onSuccess(int response, StationBaseHttpEntity entity) {
                         handleResult(response, (StationBaseHttpEntity) entity);
                     }
 
@@ -637,10 +637,10 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
     private boolean queryBdContact() {
         showMessageWithFlag("", true, ProgressStyle.BLACK.label);
         RequestUtil.postWithParams("/api/orion/ac/station/bd/get", null, null,
-                new JsonCallback() {
+                new JsonCallback<ContactBdResponse>() {
 
                     @Override
-                    public void onSuccess(int response, Object entity) {
+                    public void onSuccess(int response, ContactBdResponse entity) {
                         handleBdResponse(response, (ContactBdResponse) entity);
                     }
 

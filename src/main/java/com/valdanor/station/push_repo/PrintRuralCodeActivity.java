@@ -361,10 +361,10 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         // The time is stored before the request goes out, so a failed request also blocks a retry
         // of that code for 5 seconds.
         NullSafeOps.safeMapPut(lastPrintTimes, waybillCode, TimeStamp.getRealLocalTimeV2());
-        RequestUtil.postForm("/api/orion/op/printer/village", TAG, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/op/printer/village", TAG, params, new JsonCallback<PrintRuralCodeResponse>() {
 
             @Override
-            public void onSuccess(int code, Object obj) {
+            public void onSuccess(int code, PrintRuralCodeResponse obj) {
                 PrintRuralCodeResponse response = (PrintRuralCodeResponse) obj;
                 handleResponse(code, response);
             }
@@ -502,9 +502,9 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         NullSafeOps.safeHashMapPut(params, "image_url", imageUrl);
 
         RequestUtil.postForm("/api/orion/op/image/save/aio",
-                null, params, new JsonCallback() {
+                null, params, new JsonCallback<StationBaseHttpEntity>() {
                     @Override
-                    public void onSuccess(int code, Object obj) {
+                    public void onSuccess(int code, StationBaseHttpEntity obj) {
                         super.onSuccess(code, (StationBaseHttpEntity) obj);
                         final StationBaseHttpEntity entity = (StationBaseHttpEntity) obj;
                         if (entity == null || !entity.success) {

@@ -46,7 +46,7 @@ public class PhoneMatchPopup {
             }
             url = "/api/orion/op/customer/important_old";
         }
-        RequestUtil.postForm(url, null, param, new JsonCallback() {
+        RequestUtil.postForm(url, null, param, new JsonCallback<CustomerInfoResponse>() {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
@@ -54,7 +54,7 @@ public class PhoneMatchPopup {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object data) {
+            public void onSuccess(int httpCode, CustomerInfoResponse data) {
                 // Assumes the callback delivers a CustomerInfoResponse.
                 CustomerInfoResponse response = (CustomerInfoResponse) data;
                 showPhoneList(httpCode, response);

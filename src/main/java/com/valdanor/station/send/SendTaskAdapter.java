@@ -264,7 +264,7 @@ public class SendTaskAdapter extends c {
                         // Cancelling does nothing. The card and taskItem.remark change only after
                         // the server reports success, so a failed save leaves the old remark
                         // showing.
-                        RequestUtil.postForm("/api/logistics_roubaix/task/remark", null, hashMap, new JsonCallback() {
+                        RequestUtil.postForm("/api/logistics_roubaix/task/remark", null, hashMap, new JsonCallback<StationBaseHttpEntity>() {
 
                             @Override
                             public void onFailure(int i, String str) {
@@ -275,7 +275,7 @@ public class SendTaskAdapter extends c {
                             }
 
                             @Override
-                            public void onSuccess(int i, Object obj) {
+                            public void onSuccess(int i, StationBaseHttpEntity obj) {
                                 handleRemarkResponse(i, (StationBaseHttpEntity) obj);
                             }
 
@@ -557,7 +557,7 @@ public class SendTaskAdapter extends c {
                     }
                     HashMap hashMap = new HashMap();
                     NullSafeOps.safeMapPut(hashMap, "task_id", "" + taskId);
-                    RequestUtil.postForm("/api/logistics_roubaix/task/sender/phone", null, hashMap, new JsonCallback() {
+                    RequestUtil.postForm("/api/logistics_roubaix/task/sender/phone", null, hashMap, new JsonCallback<VirtualNumberResponse>() {
 
                         @Override
                         public void onFailure(int i, String str) {
@@ -565,7 +565,7 @@ public class SendTaskAdapter extends c {
                         }
 
                         @Override
-                        public void onSuccess(int i, Object obj) {
+                        public void onSuccess(int i, VirtualNumberResponse obj) {
                             handleVirtualNumber(i, (VirtualNumberResponse) obj);
                         }
 
@@ -679,7 +679,7 @@ public class SendTaskAdapter extends c {
                 NullSafeOps.safeMapPut(hashMap, "hidden", "false");
                 NullSafeOps.safeMapPut(hashMap, "scene", "3");
                 NullSafeOps.safeMapPut(hashMap, "task_id", "" + taskItem.getTaskId());
-                RequestUtil.postForm("/api/logistics_roubaix/task/query/receiver/info", null, hashMap, new JsonCallback() {
+                RequestUtil.postForm("/api/logistics_roubaix/task/query/receiver/info", null, hashMap, new JsonCallback<ReceiverResponse>() {
 
                     private void deliverReceiverData(ReceiverResponse receiverResponse, Consumer callback) {
                         if (EfixPatchProxy.interceptStaticTwoArgs(receiverResponse, callback, 2454).intercepted) {
@@ -700,7 +700,7 @@ public class SendTaskAdapter extends c {
                     }
 
                     @Override
-                    public void onSuccess(int i, Object obj) {
+                    public void onSuccess(int i, ReceiverResponse obj) {
                         handleReceiverResponse(i, (ReceiverResponse) obj);
                     }
 

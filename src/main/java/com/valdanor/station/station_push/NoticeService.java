@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.support.LifecycleComponent;
 import com.valdanor.pinduoduo.support.ServiceCenter;
 import com.valdanor.station.base.AppContextProvider;
-import com.valdanor.station.base.functional.OptionalUtils;
+import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.util.StartupUtils;
 import com.valdanor.station.util.StationBaseUtils;
@@ -69,7 +69,7 @@ public class NoticeService extends LifecycleComponent implements MessageReceiver
             }
         } else if (TextUtils.equals("app_foreground_changed", jsonMessage.name)) {
             // A missing data object or "state" key is treated as background (false).
-            boolean foreground = UnboxGuard.unbox((Boolean) OptionalUtils.CollectionOptional.of(jsonMessage.data)
+            boolean foreground = UnboxGuard.unbox((Boolean) ConsumerUtil.CollectionOptional.of(jsonMessage.data)
                     .map(NoticeService::getStateFlag)
                     .map(NoticeService::filterBoolean)
                     .get());

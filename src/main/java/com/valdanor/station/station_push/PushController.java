@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.event.EventManager;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.station.RouteNavigator;
-import com.valdanor.station.biztools.config.PlaySessionConfigLoader;
+import com.valdanor.station.biztools.badge.AppNotificationUtils;
 import com.valdanor.station.biztools.deeplink.DeepLinkReport;
 import com.valdanor.station.station_push.huawei.HuaweiPushUtils;
 import com.valdanor.station.station_push.oppo.OppoPushInit;
@@ -83,7 +83,7 @@ public class PushController {
 
     /**
      * Xiaomi and Oppo unbind on the server; Huawei deletes its token locally; Vivo does nothing.
-     * The session config reload with 0 runs on every ROM.
+     * The app icon badge is cleared (count 0) on every ROM.
      */
     public static void unbindPush() {
         if (RomOsUtil.isXiaomi() || RomOsUtil.isOppo()) {
@@ -91,7 +91,7 @@ public class PushController {
         } else if (RomOsUtil.isHuawei()) {
             HuaweiPushUtils.deleteToken2(NewBaseApplication.getContext());
         }
-        PlaySessionConfigLoader.load(0, NewBaseApplication.getContext());
+        AppNotificationUtils.refreshBadge(0, NewBaseApplication.getContext());
     }
 
     /**
@@ -157,7 +157,7 @@ public class PushController {
         // An empty map means the url had no _x_ parameters, so no event is tracked; a null map
         // would throw here.
         if (!map.isEmpty()) {
-            EventManager.newBuilder().op(EventStat.OpType.EVENT.getValue()).subOp(name).append(map).track();
+            EventManager.newBuilder().setOp(EventStat.OpType.EVENT.code()).setSubOp(name).addParams(map).send();
             PLog.i("MsgPushController", map.toString());
         }
     }

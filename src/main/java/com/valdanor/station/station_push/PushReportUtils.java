@@ -61,7 +61,7 @@ public class PushReportUtils {
         String url = "/api/orion/putress/channel/token/report";
         RequestUtil.postRaw(url, "", obj.toString(), new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void handleResponse(int status, StationBaseHttpEntity response) {
+            public void onSuccess(int status, StationBaseHttpEntity response) {
                 if (response == null) {
                     PLog.i("PushReportUtils", "report onResponse response is null");
                 } else if (response.success) {
@@ -96,7 +96,7 @@ public class PushReportUtils {
         RequestUtil.postJsonMap(url, "", objectObjectMap, new JsonCallback<StationBaseHttpEntity>(){
 
             @Override
-            public void handleResponse(int status, StationBaseHttpEntity response) {
+            public void onSuccess(int status, StationBaseHttpEntity response) {
                 if (response == null) {
                     PLog.i("PushReportUtils", "unbindPushToken response is null");
                 } else if (response.success) {

@@ -267,7 +267,7 @@ public class SearchActivity extends BaseStationActivity
             Logger.e(TAG, e.getMessage());
         }
         NullSafeOps.safeMapPut(request, "biz_params", bizParams);
-        BannerApi.fetchBanner(request, new JsonCallback() {
+        BannerApi.fetchBanner(request, new JsonCallback<BannerResponse>() {
             public void handleBanner(int httpCode, BannerResponse entity) {
                 super.onSuccess(httpCode, entity);
                 if (entity == null) {
@@ -315,7 +315,7 @@ public class SearchActivity extends BaseStationActivity
 
 
             @Override
-            public void onSuccess(int httpCode, Object entity) {
+            public void onSuccess(int httpCode, BannerResponse entity) {
                 handleBanner(httpCode, (BannerResponse) entity);
             }
 
@@ -727,7 +727,7 @@ public class SearchActivity extends BaseStationActivity
     private void searchByMobile(String mobile, final boolean isQuery) {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "mobile", mobile);
-        RequestUtil.postWithParams(mobileSearchApiPath, null, params, new JsonCallback() {
+        RequestUtil.postWithParams(mobileSearchApiPath, null, params, new JsonCallback<SearchListMultiResponse>() {
             public void handleMultiResponse(int httpCode, SearchListMultiResponse response) {
                 super.onSuccess(httpCode, response);
                 if (response == null || !response.success) {
@@ -738,7 +738,7 @@ public class SearchActivity extends BaseStationActivity
             }
 
             @Override
-            public void onSuccess(int httpCode, Object entity) {
+            public void onSuccess(int httpCode, SearchListMultiResponse entity) {
                 handleMultiResponse(httpCode, (SearchListMultiResponse) entity);
             }
 
@@ -772,9 +772,9 @@ public class SearchActivity extends BaseStationActivity
         } else {
             params.putAll(bizExtras);
         }
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch", null, params, new JsonCallback<AllPopEntity>() {
             @Override
-            public void onSuccess(int httpCode, Object rawObject) {
+            public void onSuccess(int httpCode, AllPopEntity rawObject) {
                 handleResult(httpCode, (AllPopEntity) rawObject);
             }
 
@@ -976,9 +976,9 @@ public class SearchActivity extends BaseStationActivity
         NullSafeOps.safeMapPut(requestBody, "package_id", printPackageId);
         NullSafeOps.safeMapPut(requestBody, "printer_name", printerName);
 
-        RequestUtil.postForm("/api/orion/op/printer/pickup", null, requestBody, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/op/printer/pickup", null, requestBody, new JsonCallback<PrintCodeEntity>() {
             @Override
-            public void onSuccess(int httpCode, Object rawObject) {
+            public void onSuccess(int httpCode, PrintCodeEntity rawObject) {
                 handleResult(httpCode, (PrintCodeEntity) rawObject);
             }
 
@@ -1267,9 +1267,9 @@ public class SearchActivity extends BaseStationActivity
         showMessageWithFlag("", true, ProgressStyle.TRANSPARENT.label);
         // open chooses between the flash and turn-off endpoints, and both take the same body.
         String lightFlashApi = open ? "/api/orion/op/package/light/flash" : "/api/orion/op/package/light/turn_off";
-        RequestUtil.postJsonMap(lightFlashApi, null, body, new JsonCallback() {
+        RequestUtil.postJsonMap(lightFlashApi, null, body, new JsonCallback<LightTipEntity>() {
             @Override
-            public void onSuccess(int httpCode, Object rawObject) {
+            public void onSuccess(int httpCode, LightTipEntity rawObject) {
                 handleResult(httpCode, (LightTipEntity) rawObject);
             }
 

@@ -1,9 +1,11 @@
 package com.valdanor.station.util;
 
 import com.valdanor.core.log.Logger;
+import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
+import com.valdanor.station.common.appinfo.AppInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,9 +13,9 @@ import java.util.Map;
 public class EFixUtil {
     private static final String TAG = "EFixUtil";
     /**
-     * The key ends with the value of a_2.v, so a different value reads as unset and reports again.
+     * The key ends with the app version, so a new version reads as unset and reports again.
      */
-    private static final String KEY_APPLY_FIX = "key_base_efix_has_apply_fix" + com.valdanor.station.common.a.a_2.v;
+    private static final String KEY_APPLY_FIX = "key_base_efix_has_apply_fix" + AppInfo.versionName;
     private static final long STATION_EFIX_GROUP_ID = 92251L;
 
     /**
@@ -34,7 +36,7 @@ public class EFixUtil {
         // afterwards.
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "eFixApplyReport", () -> {
             CustomReport report = new CustomReport.CustomReportBuilder().setReportId(STATION_EFIX_GROUP_ID).setTags(customDataMap).setExtras(eventDataMap).build();
-            com.valdanor.station.j.a_2.a().c(report);
+            ITracker.PMMReport().report(report);
             Logger.i(TAG, "Efix test_base report to pmm");
         });
         // The flag is set as soon as the task is queued, before the upload runs, so a failed

@@ -1,5 +1,6 @@
 package com.valdanor.station.util;
 
+import com.valdanor.pinduoduo.util.ResourceStrings;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.config.TextResolver;
 
@@ -46,7 +47,19 @@ public class StringResourceUtil {
         if (mProvider == null) {
             synchronized (StringResourceUtil.class) {
                 if (mProvider == null) {
-                    mProvider = new JsApiCallback();
+                    // Strings come from the app's string resolver: the config strings first, then
+                    // the resources.
+                    mProvider = new TextResolver() {
+                        @Override
+                        public String getString(int resid) {
+                            return ResourceStrings.getString(resid);
+                        }
+
+                        @Override
+                        public String formatString(int resid, Object... format) {
+                            return ResourceStrings.getFormattedString(resid, format);
+                        }
+                    };
                 }
             }
         }

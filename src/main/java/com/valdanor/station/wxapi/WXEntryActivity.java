@@ -116,7 +116,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
                 // callback calls finish.
                 RequestUtil.postForm("/sixers/api/weChat/getWeChatToken", null, params, new JsonCallback<WeChatLoginResponse>() {
                     @Override
-                    public void handleResponse(int code, WeChatLoginResponse t) {
+                    public void onSuccess(int code, WeChatLoginResponse t) {
                         Logger.i("WXEntryActivityLog", "getWeChatToken");
                         if (t == null || t.getResult() == null) {
                             finish();
@@ -172,7 +172,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
         NullSafeOps.safeMapPut(params, "appIndex", "2");
         RequestUtil.postForm("/sixers/api/weChat/authLogin", null, params, new JsonCallback<LoginResponse2>() {
             @Override
-            public void handleResponse(int code, LoginResponse2 t) {
+            public void onSuccess(int code, LoginResponse2 t) {
                 Logger.i("WXEntryActivityLog", "authLogin onResponse");
                 if (t == null) {
                     finish();
@@ -212,7 +212,7 @@ public class WXEntryActivity extends FragmentActivity implements IWXAPIEventHand
         NullSafeOps.safeMapPut(params, "weChatToken", weChatToken);
         RequestUtil.postForm("/sixers/api/weChat/checkWeChatUsed", null, params, new JsonCallback<JsonObject>() {
             @Override
-            public void handleResponse(int code, JsonObject jsonObject) {
+            public void onSuccess(int code, JsonObject jsonObject) {
                 Logger.i("WXEntryActivityLog", "auth bind onResponse");
                 if (jsonObject == null) {
                     finish();

@@ -25,14 +25,14 @@ public class MsgTransferReceiver extends BroadcastReceiver {
         // Broadcasts with any other action are ignored.
         if ("com.melvetor.android.common.stat.ACTION_MSG_RECEIVER".equals(intent.getAction())) {
             try {
-                StatEvent event = (StatEvent) intent.getSerializableExtra("event");
+                IEvent event = (IEvent) intent.getSerializableExtra("event");
                 Map data = (Map) intent.getSerializableExtra("event_data");
                 // A missing payload map turns into an empty map, so the tracker never gets a null
                 // map. A null event is passed through unchanged.
                 if (data == null) {
                     data = new HashMap<>();
                 }
-                StatTracker.getInstance().track("", event, data, true);
+                EventTracker.getInstance().report("", event, data, true);
             } catch (Exception e) {
                 Logger.e("MsgTransferReceiver", e.getMessage());
                 com.valdanor.core.track.ITracker.PMMReport().reportError(new com.valdanor.core.track.api.report.model.ErrorReport.ErrorReportBuilder().withModule(30115).withErrorMsg(String.format("MsgTransferReceiver occurs a crash due to: %s", e.getMessage())).withErrorCode(104).build());

@@ -6,7 +6,7 @@ import com.valdanor.almighty.ai.AlmightyJniInjector;
 import com.valdanor.almighty.ai.session.AlmightyCommonSessionJni;
 import com.valdanor.almighty.session.config.SessionConfig;
 import com.valdanor.almighty.aimodel.descriptor.ModelDescriptor;
-import com.valdanor.almighty.aimodel.session.AiSession;
+import com.valdanor.almighty.inference.AiSession;
 import com.valdanor.almighty.bean.AlmightyAiCode;
 import com.valdanor.almighty.bean.AlmightyAiResponse;
 import com.valdanor.almighty.bean.AlmightyAiStatus;
@@ -321,11 +321,11 @@ public class AiModelManager {
      */
     private static AlmightyAiStatus initAiRegister(Context context, AlmightyClient client, NativeLibrary ai, String type) {
         String soName = ai.getSoName();
-        if (!client.getSoLoader().isSoExist(context, soName)) {
+        if (!client.getSoLoader().hasNativeLibrary(context, soName)) {
             Logger.w(TAG, "initAiRegister so(%s) not exist!", soName);
             return new AlmightyAiStatus(AlmightyAiCode.SO_NOT_READY, soName);
         }
-        if (!client.getSoLoader().load(soName)) {
+        if (!client.getSoLoader().tryLoad(soName)) {
             Logger.w(TAG, "initAiRegister load so(%s) failed!", soName);
             return new AlmightyAiStatus(AlmightyAiCode.SO_NOT_READY, soName);
         }
@@ -456,7 +456,7 @@ public class AiModelManager {
                 return new AlmightyAiStatus(AlmightyAiCode.MODEL_NOT_FOUND);
             }
             // 解析配置
-            sessionConfig = client.getJsonParser().fromJson(configJson, SessionConfig.class);
+            sessionConfig = client.getNativeBridge().fromJson(configJson, SessionConfig.class);
             // Fallback parse: only "id" (required) and "version" (default 0) are taken. A missing
             // id leaves sessionConfig null, which gives CONFIG_ERROR.
             if (sessionConfig == null) {
@@ -608,7 +608,7 @@ public class AiModelManager {
             }
 
             // 解析配置
-            sessionConfig = client.getJsonParser().fromJson(configJson, SessionConfig.class);
+            sessionConfig = client.getNativeBridge().fromJson(configJson, SessionConfig.class);
             if (sessionConfig == null) {
                 Logger.w(TAG, "createInner, parse config error");
                 return AlmightyAiResponse.fromStatus(new AlmightyAiStatus(AlmightyAiCode.CONFIG_ERROR, "parse config.json failed!"));

@@ -77,7 +77,7 @@ public class AiResourceHelper {
         int costTime = (int) (SystemClock.elapsedRealtime() - startMs);
         if (downloadReport != null) {
           String nowVersion = fileSystem.getVersion(componentName);
-          if (StringUtils.isSameVersion(oldVersion, nowVersion)) {
+          if (StringUtils.contentEquals(oldVersion, nowVersion)) {
             downloadReport.downloadComponent = 0;
           } else {
             downloadReport.downloadComponent = 1;

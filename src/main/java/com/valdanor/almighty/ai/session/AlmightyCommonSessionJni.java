@@ -8,7 +8,7 @@ import com.valdanor.almighty.bean.AlmightyAiResponse;
 import com.valdanor.almighty.ai.io.DataReader;
 import com.valdanor.almighty.ai.io.DataWriter;
 import com.valdanor.almighty.client.AlmightyFacade;
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.service.inference.AiEngine;
 import com.valdanor.almighty.service.inference.data.AiData;
 import com.valdanor.almighty.service.inference.data.BitmapAiData;

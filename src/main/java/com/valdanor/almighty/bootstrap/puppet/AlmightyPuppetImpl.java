@@ -15,12 +15,12 @@ import com.valdanor.almighty.converter.json.GsonConverter;
 import com.valdanor.almighty.converter.json.JsonConverter;
 import com.valdanor.almighty.loader.so.SoLoader;
 import com.valdanor.almighty.config.AlmightyConfigSystem;
-import com.valdanor.almighty.env.AlmightyEnv;
-import com.valdanor.almighty.env.AlmightyPuppet;
+import com.valdanor.almighty.core.AlmightyEnv;
+import com.valdanor.almighty.core.AlmightyPuppet;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.file.FileSystemBridge;
 import com.valdanor.almighty.impl.AlmightyAiPlugin;
-import com.valdanor.almighty.plugin.AiPlugin;
+import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.service.inference.AiDetector;
 import com.valdanor.almighty.util.DeviceSupport;
@@ -59,7 +59,7 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
                 return (AlmightyPuppetImpl) puppet;
             }
             // not injected at build time: let the environment create it from the class
-            AlmightyEnv.createPuppet(clazz);
+            AlmightyEnv.setPuppetClass(clazz);
             puppet = AlmightyEnv.getPuppet();
             if (puppet instanceof AlmightyPuppetImpl) {
                 return (AlmightyPuppetImpl) puppet;
@@ -102,7 +102,7 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
         final Application finalApplication = application;
         l.a();
         // An empty process name aborts init without setting the flag, so a later call tries again.
-        final String processName = DeviceSupport.getMainProcessName(finalApplication);
+        final String processName = DeviceSupport.getPackageName(finalApplication);
         if (TextUtils.isEmpty(processName)) {
             Logger.w("Almighty.AlmightyPuppetImpl", "init, getMainProcessName failed!");
             return false;

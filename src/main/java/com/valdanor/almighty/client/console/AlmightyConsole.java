@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valdanor.almighty.client.console.session.ConsoleSession;
 import com.valdanor.almighty.client.console.state.ConsoleState;
 import com.valdanor.almighty.client.console.trace.ConsoleTraceWriter;
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.util.LazyHolder;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 

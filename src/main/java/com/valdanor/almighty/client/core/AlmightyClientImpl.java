@@ -26,16 +26,15 @@ import com.valdanor.almighty.converter.json.JsonConverter;
 import com.valdanor.almighty.loader.so.SoLoader;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.file.listener.AlmightyFileDownloadListener;
-import com.valdanor.almighty.marker.ExtensionMarker;
-import com.valdanor.almighty.module.AiPlugin;
+import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.plugin.Plugin;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportMarker;
-import com.valdanor.almighty.sdk.AiMode;
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AiMode;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.service.ServiceMarker;
 import com.valdanor.almighty.service.container.AlmightyContainerCacheService;
-import com.valdanor.almighty.store.DataStore;
+import com.valdanor.almighty.marker2.DataStore;
 import com.valdanor.almighty.util.DeviceSupport;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -86,7 +85,7 @@ public class AlmightyClientImpl implements AlmightyClient {
 
     private DataStore lifecycle;
 
-    private ExtensionMarker extraService;
+    private AlmightyMarker extraService;
 
     public AlmightyClientImpl(Context context, AlmightyEnvironment delegate) {
         setContext(context);
@@ -110,7 +109,7 @@ public class AlmightyClientImpl implements AlmightyClient {
         frameworkProcess = delegate.getSdkVersion();
         String current = DeviceSupport.getCurrentProcessName(context);
         curProcess = current == null ? "" : current;
-        String main = DeviceSupport.getMainProcessName(context);
+        String main = DeviceSupport.getPackageName(context);
         mainProcess = main != null ? main : "";
 
         // Process names that could not be read are stored as "", so if both are missing the
@@ -204,7 +203,7 @@ public class AlmightyClientImpl implements AlmightyClient {
     private AiMode.AiScope getModuleProcess(AiMode module) {
         // A scope from module_config overrides the module's own default scope.
         AiMode.AiScope process = (AiMode.AiScope) NullSafeOps.safeMapGet(moduleProcessMap, module.getName());
-        if (process == null) process = module.getDefaultScope();
+        if (process == null) process = module.getScope();
         return process;
     }
 
@@ -344,7 +343,7 @@ public class AlmightyClientImpl implements AlmightyClient {
         this.lifecycle = lifecycle;
     }
 
-    private void setExtraService(ExtensionMarker extraService) {
+    private void setExtraService(AlmightyMarker extraService) {
         this.extraService = extraService;
     }
 
@@ -519,7 +518,7 @@ public class AlmightyClientImpl implements AlmightyClient {
     }
 
     @Override
-    public JsonConverter getSdkManager() {
+    public JsonConverter getNativeBridge() {
         if (pluginManager == null) {
             synchronized (this) {
                 if (pluginManager == null) {
@@ -533,7 +532,7 @@ public class AlmightyClientImpl implements AlmightyClient {
     }
 
     @Override
-    public SoLoader getPluginRegistry() {
+    public SoLoader getSoLoader() {
         if (pluginRegistry == null) {
             synchronized (this) {
                 if (pluginRegistry == null) {

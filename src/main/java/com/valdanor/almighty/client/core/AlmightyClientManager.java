@@ -19,8 +19,8 @@ import com.valdanor.almighty.context.ContextHolder;
 import com.valdanor.almighty.eventbus.EventManager;
 import com.valdanor.almighty.eventbus.UnicastEventCenter;
 import com.valdanor.almighty.eventbus.event.AlmightyEvent;
-import com.valdanor.almighty.sdk.AiMode;
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AiMode;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.util.DeviceSupport;
 import com.valdanor.core.log.Logger;
 
@@ -145,7 +145,7 @@ public class AlmightyClientManager {
             Logger.w(TAG, "setup, can't get cur process.");
             return;
         }
-        mainProcess = DeviceSupport.getMainProcessName(context);
+        mainProcess = DeviceSupport.getPackageName(context);
         if (TextUtils.isEmpty(mainProcess)) {
             Logger.w(TAG, "setup failed, can't get main process.");
             return;

@@ -1,19 +1,18 @@
 package com.valdanor.almighty.client.environment;
 
-import com.valdanor.almighty.ai.AiPlugin;
+import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.base.AlmightyMarker;
 import com.valdanor.almighty.client.console.ConsoleOutput;
 import com.valdanor.almighty.client.console.state.ConsoleState;
 import com.valdanor.almighty.config.AlmightyConfigSystem;
 import com.valdanor.almighty.file.AlmightyFileSystem;
 import com.valdanor.almighty.loader.so.SoLoader;
-import com.valdanor.pinduoduo.storage.Storage;
-import com.valdanor.almighty.monitor.AlmightyMonitor;
+import com.valdanor.almighty.converter.json.JsonConverter;
 import com.valdanor.almighty.plugin.Plugin;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportMarker;
 import com.valdanor.almighty.service.container.AlmightyContainerCacheService;
-import com.valdanor.almighty.store.DataStore;
+import com.valdanor.almighty.marker2.DataStore;
 
 import java.util.List;
 
@@ -28,7 +27,7 @@ public interface AlmightyEnvironment {
      */
     String getSdkVersion();
 
-    Storage getStorage();
+    JsonConverter getStorage();
 
     SoLoader getCacheStrategy();
 
@@ -49,7 +48,7 @@ public interface AlmightyEnvironment {
 
     ReportMarker getReportService();
 
-    AlmightyMonitor getMonitor();
+    AlmightyMarker getMonitor();
 
     /**
      * 控制台状态

@@ -1,18 +1,17 @@
 package com.valdanor.almighty.client.environment;
 
-import com.valdanor.almighty.ai.AiPlugin;
+import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.base.AlmightyMarker;
 import com.valdanor.almighty.client.console.ConsoleOutput;
 import com.valdanor.almighty.client.console.state.ConsoleState;
 import com.valdanor.almighty.loader.so.SoLoader;
-import com.valdanor.almighty.infra.io.storage.GsonStorage;
-import com.valdanor.pinduoduo.storage.Storage;
-import com.valdanor.almighty.monitor.AlmightyMonitor;
+import com.valdanor.almighty.converter.json.GsonConverter;
+import com.valdanor.almighty.converter.json.JsonConverter;
 import com.valdanor.almighty.plugin.Plugin;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.report.ReportMarker;
 import com.valdanor.almighty.service.container.AlmightyContainerCacheService;
-import com.valdanor.almighty.store.DataStore;
+import com.valdanor.almighty.marker2.DataStore;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,9 +22,9 @@ import java.util.List;
 public abstract class DefaultAlmightyEnvironment implements AlmightyEnvironment {
 
     @Override
-    public Storage getStorage() {
+    public JsonConverter getStorage() {
         // A new storage object is returned on every call.
-        return new GsonStorage();
+        return new GsonConverter();
     }
 
     @Override
@@ -61,7 +60,7 @@ public abstract class DefaultAlmightyEnvironment implements AlmightyEnvironment 
     }
 
     @Override
-    public AlmightyMonitor getMonitor() {
+    public AlmightyMarker getMonitor() {
         return null;
     }
 

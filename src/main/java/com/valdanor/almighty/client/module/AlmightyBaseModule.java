@@ -44,9 +44,9 @@ public abstract class AlmightyBaseModule implements AiMode {
     private boolean isProcessMatched() {
         AiScope scope = getScope();
         if (scope == AiScope.ALL || scope == AiScope.MAIN) {
-            return StringUtils.isEqual(DeviceSupport.getMainProcessName(getContext()), j_2.f());
+            return StringUtils.contentEquals(DeviceSupport.getPackageName(getContext()), j_2.f());
         }
-        return StringUtils.isEqual(AlmightyFacade.getProcessName(), j_2.f());
+        return StringUtils.contentEquals(AlmightyFacade.getProcessName(), j_2.f());
     }
 
     /**
@@ -57,7 +57,7 @@ public abstract class AlmightyBaseModule implements AiMode {
         if (StringUtils.isEmpty(grayKey)) {
             return;
         }
-        getHost().getConfig().registerListener(grayKey, this.grayKeyListener);
+        getHost().getConfigSystem().registerListener(grayKey, this.grayKeyListener);
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class AlmightyBaseModule implements AiMode {
      * FirstInstall tag.
      */
     private void reportStartFailed(AlmightyReporter reporter, int reportEntry) {
-        ModuleLifecycleReporter.reportStartFailedDetail(reporter, reportEntry, getModuleId(), 1, AlmightyFacade.isEnabled(), getErrorCode(), getErrorMsg());
+        ModuleLifecycleReporter.reportStartFailedDetail(reporter, reportEntry, getName(), 1, AlmightyFacade.isEnabled(), getErrorCode(), getErrorMsg());
     }
 
     public final void setHost(AlmightyClient almightyClient) {
@@ -89,7 +89,7 @@ public abstract class AlmightyBaseModule implements AiMode {
     @Override // com.valdanor.almighty.core.AiMode
     public final boolean setup() {
         if (isSetup()) {
-            Logger.i(TAG, "setup, %s is already setup", getModuleId());
+            Logger.i(TAG, "setup, %s is already setup", getName());
             return true;
         }
         // The process match is computed once at setup and cached; it decides whether later
@@ -99,7 +99,7 @@ public abstract class AlmightyBaseModule implements AiMode {
         // The flag mirrors canSetup, so a refused setup leaves the module unset and a later call
         // retries.
         setSetupFlag(canSetup);
-        Logger.i(TAG, "%s setup:%b", getModuleId(), Boolean.valueOf(canSetup));
+        Logger.i(TAG, "%s setup:%b", getName(), Boolean.valueOf(canSetup));
         if (canSetup) {
             registerGrayKeyListener();
             onSetupDone();
@@ -113,10 +113,10 @@ public abstract class AlmightyBaseModule implements AiMode {
         // onStart.
         long elapsedRealtime = SystemClock.elapsedRealtime();
         if (!isSetup()) {
-            Logger.i(TAG, "start, %s is not setup", getModuleId());
+            Logger.i(TAG, "start, %s is not setup", getName());
             return false;
         } else if (isStarted()) {
-            Logger.i(TAG, "start, %s is already start", getModuleId());
+            Logger.i(TAG, "start, %s is already start", getName());
             return true;
         } else {
             onBeforeStart();
@@ -129,14 +129,14 @@ public abstract class AlmightyBaseModule implements AiMode {
             // The gray-key gate sets error code 1, which the reporter also counts on its own; a
             // canStart refusal keeps whatever error the subclass set.
             if (isGrayKeyRequired() && !isGrayKeyOpen()) {
-                Logger.i(TAG, "start, %s gray key not open", getModuleId());
+                Logger.i(TAG, "start, %s gray key not open", getName());
                 if (isProcessEnabled) {
                     setError(1, null);
                     reportStartFailed(reporter, reportEntry);
                 }
                 return false;
             } else if (!canStart()) {
-                Logger.i(TAG, "start, %s canStart is false", getModuleId());
+                Logger.i(TAG, "start, %s canStart is false", getName());
                 if (isProcessEnabled) {
                     reportStartFailed(reporter, reportEntry);
                 }
@@ -149,21 +149,21 @@ public abstract class AlmightyBaseModule implements AiMode {
                     started = onStart();
                 } catch (Exception e) {
                     setErrorCode(104);
-                    setErrorMsg(ThrowableUtils.getErrorInfo(e));
+                    setErrorMsg(ThrowableUtils.getStackTraceString(e));
                     Logger.w(TAG, "start, onStart:", e);
                 }
                 setStartedFlag(started);
                 if (started) {
                     onAfterStart();
                 }
-                Logger.i(TAG, "%s start, isStart:%b", getModuleId(), Boolean.valueOf(started));
+                Logger.i(TAG, "%s start, isStart:%b", getName(), Boolean.valueOf(started));
                 if (isProcessEnabled) {
                     if (started) {
                         ModuleLifecycleReporter.reportStartSuccess(reporter, reportEntry);
                         long endRealtime = SystemClock.elapsedRealtime();
                         // The first duration is this start call alone; the second runs from the
                         // facade's setup time to now.
-                        ModuleLifecycleReporter.reportStartCostTime(reporter, getModuleId(), 1, endRealtime - elapsedRealtime, endRealtime - AlmightyFacade.getSetupTime(), AlmightyFacade.isEnabled());
+                        ModuleLifecycleReporter.reportStartCostTime(reporter, getName(), 1, endRealtime - elapsedRealtime, endRealtime - AlmightyFacade.getSetupTime(), AlmightyFacade.isEnabled());
                     } else {
                         reportStartFailed(reporter, reportEntry);
                     }
@@ -175,13 +175,13 @@ public abstract class AlmightyBaseModule implements AiMode {
 
     public final void stop() {
         if (!isStarted()) {
-            Logger.i(TAG, "stop, %s is not start", getModuleId());
+            Logger.i(TAG, "stop, %s is not start", getName());
             return;
         }
         // onStop runs while the started flag is still true; the flag is cleared afterwards.
         onStop();
         setStartedFlag(false);
-        Logger.i(TAG, "stop, %s", getModuleId());
+        Logger.i(TAG, "stop, %s", getName());
         if (isProcessEnabled()) {
             ModuleLifecycleReporter.reportStopped(getHost().getReporter(), getReportEntry());
         }
@@ -259,7 +259,7 @@ public abstract class AlmightyBaseModule implements AiMode {
         if (StringUtils.isEmpty(grayKey)) {
             return true;
         }
-        return getHost().getConfig().isHitTest(grayKey, true);
+        return getHost().getConfigSystem().isHitTest(grayKey, true);
     }
 
     protected int getErrorCode() {

@@ -2,8 +2,8 @@ package com.valdanor.almighty.client.noop;
 
 import com.valdanor.almighty.client.module.AlmightyBaseModule;
 import com.valdanor.almighty.plugin.Plugin;
-import com.valdanor.almighty.sdk.AlmightyClient;
-import com.valdanor.almighty.sdk.scope.AiScope;
+import com.valdanor.almighty.core.AlmightyClient;
+import com.valdanor.almighty.core.AiMode.AiScope;
 
 /**
  * Container manager that does nothing.
@@ -23,7 +23,7 @@ public class EmptyContainerManager extends AlmightyBaseModule implements Plugin 
     }
 
     @Override
-    public AiScope getType() {
+    public AiScope getScope() {
         // Reports the framework scope while hosting nothing.
         return AiScope.FRAMEWORK;
     }

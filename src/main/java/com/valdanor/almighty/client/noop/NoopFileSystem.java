@@ -18,7 +18,7 @@ public class NoopFileSystem implements AlmightyFileSystem {
     }
 
     @Override
-    public void downloadFiles(List<String> pathList, AlmightyFileDownloadListener listener, boolean inApp, String userScene) {
+    public void downloadSo(List<String> pathList, AlmightyFileDownloadListener listener, boolean inApp, String userScene) {
     }
 
     @Override

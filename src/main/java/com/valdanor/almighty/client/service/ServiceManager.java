@@ -1,6 +1,6 @@
 package com.valdanor.almighty.client.service;
 
-import com.valdanor.almighty.env.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.service.AlmightyService;
 import com.valdanor.almighty.service.ServiceMarker;
 

@@ -17,7 +17,7 @@ import com.valdanor.almighty.ai.download.AiBaseTask;
 import com.valdanor.almighty.ai.download.AiModelManager;
 import com.valdanor.almighty.report3.AlmightyAiReporter;
 import com.valdanor.almighty.session.service.AiSessionService;
-import com.valdanor.almighty.impl.session.AiSession;
+import com.valdanor.almighty.inference.AiSession;
 import com.valdanor.almighty.tensor.TensorSessionImpl;
 import com.valdanor.almighty.service.inference.AiDetector;
 import com.valdanor.almighty.service.inference.AiEngine;
@@ -116,11 +116,11 @@ public class CommonAiDetector extends AiDetector {
     @Override
     public void startSession(final Context context, final SessionInitParam session, final AlmightyCallback<AlmightyAiStatus> callback) {
         // Start time for the duration reported once the download finishes.
-        final double startTime = TimeUtil.now();
+        final double startTime = TimeUtil.getElapsedMillis();
         final AlmightyCallback<AlmightyAiStatus> inner = new AlmightyCallback<AlmightyAiStatus>() {
             @Override
             public void callback(AlmightyAiStatus result) {
-                float time = (float) (TimeUtil.now() - startTime);
+                float time = (float) (TimeUtil.getElapsedMillis() - startTime);
                 // 任务执行结果回调
                 if (callback != null) {
                     callback.callback(result);
@@ -145,7 +145,7 @@ public class CommonAiDetector extends AiDetector {
 
     @Override
     public void initSession(final Context context, final SessionInitParam session, final AlmightyCallbackWait<AlmightyAiStatus> callback) {
-        final double startTime = TimeUtil.now();
+        final double startTime = TimeUtil.getElapsedMillis();
         initAsync(context, session, new AlmightyCallbackWait<AlmightyAiStatus>() {
             @Override
             public void onDownload() {
@@ -157,7 +157,7 @@ public class CommonAiDetector extends AiDetector {
 
             @Override
             public void callback(AlmightyAiStatus result) {
-                float time = (float) (TimeUtil.now() - startTime);
+                float time = (float) (TimeUtil.getElapsedMillis() - startTime);
                 // 任务执行结果回调
                 if (callback != null) {
                     callback.callback(result);
@@ -272,7 +272,7 @@ public class CommonAiDetector extends AiDetector {
             // A second init for the same model just waits on the running one; a different model is
             // rejected, because only one session can exist.
             if (initializing) {
-                if (!StringUtils.isEqual(sessionName, session.getModelId())) {
+                if (!StringUtils.contentEquals(sessionName, session.getModelId())) {
                     // 初始化中，无法多个同时初始化
                     waiters.remove(callback);
                     final String message = SafeCalls.format("%s is init, can't init %s at same time!", sessionName, session.getModelId());
@@ -338,8 +338,8 @@ public class CommonAiDetector extends AiDetector {
      * Environment setup comes before any session or download work that uses it.
      */
     protected static void prepareEnvironment() {
-        AlmightyEnv.prepare();
-        AlmightyEnv.load();
+        AlmightyEnv.setup();
+        AlmightyEnv.start();
     }
 
     public String getSessionInfo() {
@@ -482,12 +482,12 @@ public class CommonAiDetector extends AiDetector {
 
             AiSession session = aiSession;
             if (session != null) {
-                final double startTime = TimeUtil.now();
+                final double startTime = TimeUtil.getElapsedMillis();
                 session.destroy();
                 aiSession = null;
                 Logger.i(TAG, "destroy");
                 // Duration of the destroy in TimeUtil units, reported with the model name.
-                final float elasped = (float) (TimeUtil.now() - startTime);
+                final float elasped = (float) (TimeUtil.getElapsedMillis() - startTime);
                 AlmightyAiReporter.reportDetection(6, sessionName, null, elasped);
             }
         }

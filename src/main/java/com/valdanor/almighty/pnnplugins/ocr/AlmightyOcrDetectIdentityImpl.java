@@ -349,8 +349,8 @@ public class AlmightyOcrDetectIdentityImpl extends OcrDetector implements OcrRep
         ThreadPool.getInstance().ioTask(ThreadBiz.Almighty, "Almighty#AiInit", new Runnable() {
 
             public void run() {
-                AlmightyEnv.ensureInit();
-                AlmightyEnv.ensureStarted();
+                AlmightyEnv.setup();
+                AlmightyEnv.start();
 
                 AlmightyClient client = AlmightyFacade.getAlmightyClient();
                 if (client == null) {

@@ -1,6 +1,6 @@
 package com.valdanor.almighty.service.input;
 
-import com.valdanor.almighty.env.AlmightyEnv;
+import com.valdanor.almighty.core.AlmightyEnv;
 import com.valdanor.almighty.service.inference.data.AiData;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.reflect.Reflector;
@@ -32,8 +32,8 @@ public abstract class AlmightyAiInput {
         } else {
             // Native init and loading are expected to register a builder through setBuilder as a
             // side effect, so builder is checked again afterwards.
-            AlmightyEnv.init();
-            AlmightyEnv.loadNative();
+            AlmightyEnv.setup();
+            AlmightyEnv.start();
             if (builder == null) {
                 Logger.e("Almighty.AlmightyAiInput", "getBuilder error, almighty not init");
                 throw new RuntimeException("getBuilder error, almighty not init");

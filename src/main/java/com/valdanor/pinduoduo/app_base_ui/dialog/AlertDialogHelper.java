@@ -62,6 +62,11 @@ public class AlertDialogHelper {
             return this;
         }
 
+        public Builder setMessage(CharSequence message) {
+            this.message = message;
+            return this;
+        }
+
         public Builder setFirstButtonText(String firstButtonText) {
             this.firstButtonText = firstButtonText;
             return this;

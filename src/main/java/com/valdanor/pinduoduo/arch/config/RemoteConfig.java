@@ -183,11 +183,11 @@ public abstract class RemoteConfig {
      * Listener registration goes to ListenerManager, so it works before the singleton exists.
      */
     public static boolean addListener(String str, boolean isEnabled, ConfigChangeListener listener) {
-        return ListenerManager.getInstance().addConfigListener(str, isEnabled, listener);
+        return ListenerManager.getInstance().registerListener(str, isEnabled, listener);
     }
 
     public static boolean removeListener(String str, ConfigChangeListener listener) {
-        return ListenerManager.getInstance().removeConfigListener(str, listener);
+        return ListenerManager.getInstance().removeListener(str, listener);
     }
 
     public static void addGlobalListener(GlobalListener listener) {
@@ -199,11 +199,11 @@ public abstract class RemoteConfig {
     }
 
     public static void addExpListener(String key, boolean isEnabled, ExpKeyChangeListener listener) {
-        ListenerManager.getInstance().addExpListener(key, isEnabled, listener);
+        ListenerManager.getInstance().registerExpKeyListener(key, isEnabled, listener);
     }
 
     public static void removeExpListener(String key, ExpKeyChangeListener listener) {
-        ListenerManager.getInstance().removeExpListener(key, listener);
+        ListenerManager.getInstance().removeExpKeyListener(key, listener);
     }
 
     public abstract void clearCache();

@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.arch.config;
 
+import android.app.ActivityManager;
+
 import com.valdanor.pinduoduo.arch.config.internal.store.AbExpPair;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 
@@ -87,6 +89,23 @@ public interface RemoteConfigProvider {
 
     default boolean shouldListen(String str, AbExpPair map) {
         return false;
+    }
+
+    /**
+     * Which debuggers start switched on; all off unless the host says otherwise (it turns them
+     * on later through the debug stores).
+     */
+    default RcProvider.DebugSwitchInfo getDebugSwitches() {
+        return new RcProvider.DebugSwitchInfo(false, false, false);
+    }
+
+    /**
+     * Whether the user started this process: true while it runs in the foreground.
+     */
+    default boolean isProcessStartByUser() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     class ConfigInfo {

@@ -78,7 +78,7 @@ public class CompIndexHelper {
             }
         };
         // The listener is registered once, when the singleton is first created.
-        VitaContext.getModuleProvider().getErrorReporter().registerListener(componentListener);
+        VitaContext.getModuleProvider().getFileStore().registerListener(componentListener);
     }
 
     public static CompIndexHelper getInstance() {
@@ -213,7 +213,7 @@ public class CompIndexHelper {
             Iterator<String> iterator = NullSafeOps.safeListIterator(compNames);
             while (iterator.hasNext()) {
                 String compName = iterator.next();
-                LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compName);
+                LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compName);
                 if (localComponentInfo == null) {
                     continue;
                 }
@@ -246,8 +246,8 @@ public class CompIndexHelper {
                 NullSafeOps.safeMapPut(map, "isFire", Boolean.FALSE.toString());
             } else {
                 String compName = NullSafeOps.safeListGet(compNames, 0);
-                LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compName);
-                String baseDir = VitaContext.getFileManager().getComponentDir(compName);
+                LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compName);
+                String baseDir = VitaContext.getFileManager().getComponentDirPath(compName);
                 if (localComponentInfo != null) {
                     NullSafeOps.safeMapPut(extraMap, "version", localComponentInfo.version);
                     // The absolute files directory, when present, takes precedence over
@@ -324,7 +324,7 @@ public class CompIndexHelper {
                 } else {
                     // 没有索引文件，说明未创建过组件的索引信息，重新创建
                     Logger.i("Vita.CompIndexHelper", "loadLocalCompIndex compName: %s", compName);
-                    LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compName);
+                    LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compName);
                     if (localComponentInfo == null) {
                         return false;
                     }
@@ -340,7 +340,7 @@ public class CompIndexHelper {
             }
         } else {
             // 上次更新索引未完成，重新创建
-            LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compName);
+            LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compName);
             if (localComponentInfo == null) {
                 Logger.w("Vita.CompIndexHelper", "loadLocalCompIndex compName: %s localComponentInfo is null", compName);
                 return false;
@@ -423,7 +423,7 @@ public class CompIndexHelper {
             compNames = new ArrayList<>(Arrays.asList(compName));
             return compNames;
         } else if (!TextUtils.isEmpty(compName) && !TextUtils.isEmpty(relativePath)) {
-            LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compName);
+            LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compName);
             if (localComponentInfo == null) {
                 return null;
             }
@@ -489,7 +489,7 @@ public class CompIndexHelper {
         // 加锁
         synchronized (getLoadLock(dirName)) {
             try {
-                Set<String> files = VitaContext.getFileManager().getFilePaths(dirName, compName, version);
+                Set<String> files = VitaContext.getFileManager().readKeepFiles(dirName, compName, version);
                 Set<String> newFiles = new HashSet<>();
                 for (String file : files) {
                     // Entries ending with "/" are directories and are left out of the index.

@@ -21,96 +21,96 @@ public interface ComponentManager2 {
     /**
      * Keys are directory names, and the values are sizes.
      */
-    HashMap<String/* dir name */, Float> getDirSizes(DiskSpaceMonitor.DirSizeStats stats);
+    HashMap<String/* dir name */, Float> calculateTakeUpSpace(DiskSpaceMonitor.DirSizeStats stats);
 
-    File getRootDir();
+    File getTrashDir();
 
-    long getCompSize(String compName, String version);
+    long getComponentSize(String compKey, String compLocalPath);
 
     /**
      * Get all local components installed in files dir.
      */
-    List<LocalComponentInfo> getAllLocalComponents();
+    List<LocalComponentInfo> getLocalComponentList();
 
     /**
      * 返回 fd 缓存 mmkv
      */
-    ExtendedPreferences getFdCacheStore();
+    ExtendedPreferences getKvStore();
 
     /**
-     * Remove all components that were not referenced.
+     * Clean the components whose directory changed, off the caller's thread.
      */
-    void removeUnreferenced();
+    void cleanDirChangeAsync();
 
-    void unpackComponent(String compName, String version);
+    void saveManifestFiles(String compName, String compPath);
 
     /**
      * Remove the unpacked component directory, and clean mmkv as well.
      */
-    void removeComponent(String compName);
+    void removeCompFiles(String compKey);
 
-    Pair<Boolean, String> verifyComponent(String compName, LocalComponentInfo lci);
-
-    /**
-     * Unpack the component if necessary, and verify the component data.
-     */
-    Pair<Boolean, String> unpackAndVerify(String compName, LocalComponentInfo lci, String reason);
+    Pair<Boolean, String> prepareSeparatePatch(String compId, LocalComponentInfo lci);
 
     /**
-     * Put given component to death queue.
+     * Copy the component's files from the referred path, checked against its manifest.
      */
-    void putToDeathQueue(String name, String version, String errorMsg, boolean isFallBack, String compNames);
+    Pair<Boolean, String> copyComponentFiles(String compId, LocalComponentInfo lci, String referFilePath);
+
+    /**
+     * Clean the given component version off the caller's thread.
+     */
+    void cleanComponentAsync(String compKey, String dirName, String version, boolean useExternalDir, String sceneKey);
 
     /**
      * Returns information about a locally installed component, looked up by its unique name.
      */
-    LocalComponentInfo getLocalComponentInfo(String componentName);
+    LocalComponentInfo getLocalComponent(String compKey);
 
     /**
-     * 文件层面展开读取组件文件
+     * 组件的 manifest 文件
      */
-    File getComponentFile(String componentName, String version);
+    File getManifestFile(String compDir, String compName);
 
     /**
-     * 文件展开层面获取对应组件的文件目录
+     * 组件 manifest 中的文件
      */
-    Set<String> listComponentFiles(String componentName);
+    Set<String> getManifestFiles(String compKey);
 
     /**
-     * Get files path list in the path component.
+     * Files of the component version to keep.
      */
-    Set<String> getFilePaths(String dirName, String compName, String version);
+    Set<String> readKeepFiles(String compDir, String compName, String compVersion);
 
     /**
-     * 获取组件的最新版本
+     * 组件目录的绝对路径
      */
-    String getLatestVersion(String compName, String dirName);
+    String getLocalComponentAbsPath(String compName, String compPath);
 
-    String getCompVersion(String compName);
+    String getComponentVersion(String compKey);
 
     /**
      * Used as a fallback base directory when the component info has no absolute files directory.
      */
-    String getComponentDir(String compName);
+    String getComponentDirPath(String componentKey);
 
     /**
-     * 获取目录下所有比较新的comp
+     * 获取该组件的待更新comp
      */
-    List<UpdateComp> getUpdateCompsByDir(String dirName);
+    List<UpdateComp> getUpdateCompById(String compId);
     /**
      * 获取全部未删除最新版本的组件
      */
-    List<UpdateComp> getAllUpdateComps();
+    List<UpdateComp> getUpdateComps();
 
-    void refresh();
+    void cleanTrashAsync();
 
     /**
-     * 获取同目录下比较新的comp
+     * 获取组件信息
      */
-    LocalComponentInfo getNewerCompInDir(String compName);
+    LocalComponentInfo getComponentInfo(String compKey);
 
-    void touchComponent(String compName);
+    void cleanComponentDirSync(String compDir);
 
-    void initialize();
+    void scheduleAutoClean();
 
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita;
 import android.app.Application;
 import android.app.PddActivityThread;
 
-import com.valdanor.pinduoduo.arch.vita.defaults.ComponentStoreImpl;
+import com.valdanor.pinduoduo.arch.vita.core.ComponentStoreImpl;
 import com.valdanor.pinduoduo.arch.vita.defaults.KvStore;
 import com.valdanor.pinduoduo.arch.vita.defaults.ManagerFactoryImpl;
 import com.valdanor.pinduoduo.arch.vita.defaults.SettingsImpl;
@@ -20,7 +20,7 @@ import java.util.Map;
 public class DefaultVitaProvider implements VitaConfig {
 
     @Override
-    public String getAppVersion() {
+    public String getChannel() {
         // An empty version, a zero start time and empty extra parameters stand in for real app
         // data.
         return "";
@@ -32,12 +32,12 @@ public class DefaultVitaProvider implements VitaConfig {
     }
 
     @Override
-    public long getAppStartTime() {
+    public long getCreateTime() {
         return 0L;
     }
 
     @Override
-    public Map<String, String> getExtraParams() {
+    public Map<String, String> getCommonParams() {
         return new HashMap<>();
     }
 
@@ -54,17 +54,17 @@ public class DefaultVitaProvider implements VitaConfig {
     }
 
     @Override
-    public ExecutionGuard getExecutionGuard() {
+    public ExecutionGuard getUpdateGate() {
         return new ComponentStoreImpl();
     }
 
     @Override
-    public VitaManager.StatsReporter getStatsReporter() {
+    public VitaManager.StatsReporter getStatsListener() {
         return new ManagerFactoryImpl();
     }
 
     @Override
-    public VitaManager createVitaManager(VitaConfig vitaConfig) {
+    public VitaManager createManager(VitaConfig vitaConfig) {
         // The manager returned here performs no downloads or updates.
         return new NoopVitaManager(vitaConfig);
     }

@@ -149,7 +149,7 @@ public interface IVitaProvider {
         // Reads the env from the provider registered in VitaContext, not from this instance, so an
         // override of vitaClientEnv on another object has no effect here. Both HTJ envs map to the
         // test host and every other env maps to the production host.
-        VitaClient.Env env = VitaContext.getVitaProvider().vitaClientEnv();
+        VitaClient.Env env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_PROD:
             case HTJ_TEST:

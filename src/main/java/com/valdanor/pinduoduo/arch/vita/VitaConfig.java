@@ -73,7 +73,7 @@ public interface VitaConfig
     ExtendedPreferences createFetcher(String name, boolean b, String tag);
 
     String getChannel();
-    long getMaxCacheSize();
+    long getCreateTime();
 
     default boolean isMigrationEnabled(){return false;}
 

@@ -6,7 +6,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 import com.valdanor.pinduoduo.arch.vita.model.VitaFetchReq;
-import com.valdanor.pinduoduo.arch.vita.module.VitaFetcher;
+import com.valdanor.pinduoduo.arch.vita.clean.DownloadListener2;
 import com.valdanor.pinduoduo.util.ListUtils;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.List;
 public class VitaFetchBuilder {
 
     /**
-     * Collects fetch options and hands one FetchRequestInfo to VitaFetcher. compId and compIdList
+     * Collects fetch options and hands one FetchRequestInfo to the fetcher. compId and compIdList
      * add to the list without removing duplicates.
      */
     private static final String TAG = "Vita.VitaFetchBuilder";
@@ -146,11 +146,11 @@ public class VitaFetchBuilder {
             Logger.d(TAG, "bizType could NOT be empty when fetch component!");
             // A missing bizType throws only in debug builds. Otherwise the fetch proceeds with a
             // null or empty bizType.
-            if((VitaContext.isDebug())) {
+            if((VitaContext.isDebuggable())) {
                 throw new RuntimeException("bizType could NOT be empty, please invoke bizType() to show what biz you are.");
             }
         }
-        final VitaFetcher vitaFetcher = VitaContext.getModuleProvider().vitaFetcher();
+        final DownloadListener2 vitaFetcher = VitaContext.getModuleProvider().getDownloadListener();
         final FetchRequestInfo requestInfo;
         // fetch priority
         int prior;

@@ -95,8 +95,8 @@ public abstract class VitaManager {
                 // Only the first caller to reach this slow path times the creation; a thread that
                 // waited on the lock and found the instance already set overwrites the cost with
                 // its own wait time.
-                VitaContext.getLockHolder().setInitCost(SystemClock.currentThreadTimeMillis() - start);
-                Logger.i(TAG, "finish create ViewManager cost: %d", VitaContext.getLockHolder().getInitCost());
+                VitaContext.getLockHolder().setTimestamp(SystemClock.currentThreadTimeMillis() - start);
+                Logger.i(TAG, "finish create ViewManager cost: %d", VitaContext.getLockHolder().getTimestamp());
                 return instance;
             }
         }
@@ -128,7 +128,7 @@ public abstract class VitaManager {
         if (compInfo == null) {
             // "0.0.0" means no usable version: nothing installed, or rejected by version control.
             return "0.0.0";
-        } else if (VitaContext.getModuleProvider().getVersionControl().isValid(compInfo.getCompId(), compInfo.getCompVersion())) {
+        } else if (VitaContext.getModuleProvider().getNetwork().matches(compInfo.getCompId(), compInfo.getCompVersion())) {
             return compInfo.getCompVersion();
         } else {
             Logger.w(TAG, "compId: %s compVersion: %s is not valid by version control", compInfo.getCompId(), compInfo.getCompVersion());
@@ -173,7 +173,7 @@ public abstract class VitaManager {
             return false;
         } else {
             // Empty id or version returns false before the store is queried.
-            return VitaContext.getModuleProvider().getCompStore().getComp(compId).hasVersion(version);
+            return VitaContext.getModuleProvider().getFileStore().findComponent(compId, version) != null;
         }
     }
 
@@ -187,12 +187,12 @@ public abstract class VitaManager {
         if (TextUtils.isEmpty(compId)) {
             return false;
         } else {
-            return VitaContext.getModuleProvider().getCompStore().getComp(compId).isAvailable();
+            return VitaContext.getModuleProvider().getFileStore().getComponent(compId) != null;
         }
     }
 
     public final InterceptManager getInterceptStore() {
-        return VitaContext.getModuleProvider().getInterceptManager();
+        return VitaContext.getModuleProvider().getServices();
     }
 
     public final void setGlobalParams(Map<String, String> globalPrams) {
@@ -255,25 +255,25 @@ public abstract class VitaManager {
         // With the flag off, upgrades are processed synchronously here, before getInstance
         // returns. With it on, they are processed in runHomeLaterTasks on the pool.
         if (!asyncProcessUpgrading) {
-            VitaContext.getModuleProvider().getUpgradeProcessor().processUpgradingComps();
+            VitaContext.getModuleProvider().getMonitor().processUpgradingComps();
         }
         ThreadPool.getInstance().computeTask(ThreadBiz.BS, "VitaManagerImpl#processHomeLaterBackup", this::runHomeLaterTasks);
     }
 
     protected void runHomeLaterTasks() {
-        VoidCallback voidCallback = VitaContext.getModuleProvider().getVoidCallback();
+        VoidCallback voidCallback = VitaContext.getModuleProvider().getRouter();
         if (AbSwitchUtil.isVersionRecorderEnabled()) {
             VitaContext.getModuleProvider().recordCompVersions();
         }
         if (asyncProcessUpgrading) {
-            VitaContext.getModuleProvider().getUpgradeProcessor().processUpgradingComps();
+            VitaContext.getModuleProvider().getMonitor().processUpgradingComps();
         }
 
         // The callback, watchers, cleanup, migration and GC run only in the main process.
         if (VitaUtils.isMainProcess()) {
-            voidCallback.onCallback();
-            VitaContext.getModuleProvider().getStartupTask().start();
-            VitaContext.getModuleProvider().getUpdateWatcher().start();
+            voidCallback.invoke();
+            VitaContext.getModuleProvider().getCleanerHost().refresh();
+            VitaContext.getModuleProvider().getUpdater().checkUpdate();
             if (AbSwitchUtil.isAutoCleanEnabled()) {
                 //异步启动vita清理
                 Logger.i(TAG, "delay start vita clean");
@@ -281,7 +281,7 @@ public abstract class VitaManager {
                 // posted to run first.
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaClean", new Runnable() {
                     public void run() {
-                        VitaContext.getModuleProvider().getCleaner().clean(null);
+                        VitaContext.getModuleProvider().getCleaner().start(null);
                     }
                 }, 30000L);
             }
@@ -289,14 +289,14 @@ public abstract class VitaManager {
             if (VitaContext.getDelegate().isMigrationEnabled()) {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaMigrate", new Runnable() {
                     public void run() {
-                        VitaContext.getModuleProvider().getUpgradeProcessor().migrate();
+                        VitaContext.getModuleProvider().getMonitor().doMigrate();
                     }
                 }, 15000L);
             }
             if (VitaContext.getDelegate().isGcEnabled()) {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).postDelayed("VitaManager#delayVitaGc", new Runnable() {
                     public void run() {
-                        long lastGcTime = VitaContext.getModuleProvider().getPreferences().getLong("last_gc_time", 0L);
+                        long lastGcTime = VitaContext.getModuleProvider().getPrefs().getLong("last_gc_time", 0L);
                         // 86400000 ms is 24 hours, so GC runs at most once a day. A zero last time
                         // always passes.
                         boolean timeValid = System.currentTimeMillis() - lastGcTime > 86400000L;
@@ -304,15 +304,15 @@ public abstract class VitaManager {
                             Logger.i("Vita.VitaManager", "only allow execute gc one time a day, return");
                             return;
                         }
-                        boolean background = VitaContext.getModuleProvider().getAppState().isBackground();
+                        boolean background = VitaContext.getModuleProvider().getAppState().isEmpty();
                         // The skipped run does not record a time, so the next start tries again.
                         if (background) {
                             Logger.i("Vita.VitaManager", "app background, skip gc in .vita dir");
                             return;
                         }
-                        VitaContext.getModuleProvider().getCompStore().gc();
+                        VitaContext.getModuleProvider().getFileSource().runGc();
                         // The time is recorded only after gc() returns.
-                        VitaContext.getModuleProvider().getPreferences().putLong("last_gc_time", System.currentTimeMillis());
+                        VitaContext.getModuleProvider().getPrefs().putLong("last_gc_time", System.currentTimeMillis());
                     }
                 }, 25000L);
             }

@@ -175,7 +175,7 @@ public class VitaManagerImpl extends VitaManager {
      * @param delay 是否延迟5s执行
      */
     private void scheduleStorageReport(boolean delay) {
-        final ExtendedPreferences prefs = fileManager.getPrefs();
+        final ExtendedPreferences prefs = fileManager.getKvStore();
         long reportTime = prefs.getLong("store_space_report_time", 0);
         // The disk report runs at most once every 24 hours (86400000 ms). A missing timestamp
         // defaults to 0, so the first run always reports.
@@ -186,7 +186,7 @@ public class VitaManagerImpl extends VitaManager {
                 try {
                     // When the app is in the background the report is skipped and the timestamp is
                     // not written, so the next call tries again.
-                    if (VitaContext.getModuleProvider().getAppState().isBackground()) {
+                    if (VitaContext.getModuleProvider().getAppState().isEmpty()) {
                         Logger.i(TAG, "app background, skip clean root dirs async");
                         return;
                     }
@@ -196,7 +196,7 @@ public class VitaManagerImpl extends VitaManager {
                 }
                 // The timestamp is written even when reportDiskUsage throws, so a failing report
                 // is not retried within the same day.
-                fileManager.getPrefs().putLong("store_space_report_time", System.currentTimeMillis()).commit();
+                fileManager.getKvStore().putLong("store_space_report_time", System.currentTimeMillis()).commit();
             }, delay ? 5000L : 0);
         }
     }
@@ -295,9 +295,9 @@ public class VitaManagerImpl extends VitaManager {
     private void checkUpdate(boolean immediate, boolean skipClean) {
         // When storage is low, the check is abandoned with no reschedule, even when immediate is
         // true.
-        if (!VitaContext.getModuleProvider().getTaskGate().hasEnoughStorage()) {
+        if (!VitaContext.getModuleProvider().getTaskGate().isEnabled()) {
             Logger.i(TAG, "storage not enough, stop check component update in vita");
-            VitaContext.getModuleProvider().getTaskGate().onStorageInsufficient();
+            VitaContext.getModuleProvider().getTaskGate().runCheck();
             return;
         }
         if (immediate) {
@@ -346,7 +346,7 @@ public class VitaManagerImpl extends VitaManager {
         // result false.
         while (iterator.hasNext()) {
             VitaComponent component = iterator.next();
-            if (!VitaContext.getBackupComponentManager().decompressComp(component,
+            if (!VitaContext.getBackupComponentManager().decompressComponent(component,
                     new DecompressReporter(component.getCompId(), "auto"))) {
                 backupRes = false;
             }
@@ -525,7 +525,7 @@ public class VitaManagerImpl extends VitaManager {
     public void fetchCompsWithOptions(List<String> compIds, String source, FetchReporter reporter, boolean force, boolean useLan) {
         // A forced fetch is submitted with priority 8 and a normal fetch with priority 2.
         int priority = force ? 8 : 2;
-        VitaContext.getModuleProvider().getPatrol().submit(new FetchRequestInfo(reporter, force, System.currentTimeMillis(),
+        VitaContext.getModuleProvider().getDownloadListener().fetch(new FetchRequestInfo(reporter, force, System.currentTimeMillis(),
                 priority, compIds, useLan, source));
     }
 
@@ -584,19 +584,19 @@ public class VitaManagerImpl extends VitaManager {
         if (!TextUtils.isEmpty(path)) {
             long preVitaSize = interceptManager.getInterceptTime(compId);
             String preVitaVersion = interceptManager.getInterceptVersion(compId);
-            return new DirVitaComp(compId, preVitaSize, preVitaVersion, new File(path));
+            return new DirVitaComp(compId, preVitaVersion, preVitaSize, new File(path));
         }
         ComponentManager manager = VitaContext.getFileSystem().getComponentManager(compId);
         ComponentReadMonitor monitor = new ComponentReadMonitor(91126L);
-        SizedVitaComp comp = manager.getComp(monitor, 0, true, true);
+        SizedVitaComp comp = manager.getReadableComponent(monitor, 0, true, true);
         // A visit is reported for every lookup, including misses, when the switch is on. Access is
         // reported only for hits.
         if (AbSwitchUtil.isVisitEnabled()) {
-            VitaContext.getModuleProvider().getDownloadNet().reportVisit(compId, comp != null, -1);
+            VitaContext.getModuleProvider().getDownloadNet().notifyCompUpdate(compId, comp != null, -1);
         }
         if (comp != null) {
             if (AbSwitchUtil.isAccessRecorderEnabled()) {
-                VitaContext.getModuleProvider().getDownloadNet().reportAccess(
+                VitaContext.getModuleProvider().getDownloadNet().notifyCompAccess(
                         CompListBuilder.buildCompList(comp.getCompId(), comp.getVersion2()));
             }
             return new LoggingComponent(comp);
@@ -606,7 +606,7 @@ public class VitaManagerImpl extends VitaManager {
 
     @Override
     public int downloadComp(String compId, String version, String path, Verifier verifier) {
-        return VitaContext.getModuleProvider().getFileSource().getComponentSource(compId).download(path, version, verifier);
+        return VitaContext.getModuleProvider().getFileSource().getComponentManager(compId).moveComponent(path, version, verifier);
     }
 
 
@@ -623,7 +623,7 @@ public class VitaManagerImpl extends VitaManager {
         if (TextUtils.isEmpty(compId)) {
             return null;
         }
-        Set<String> dirs = fileManager.getCompDirs(compId);
+        Set<String> dirs = fileManager.getManifestFiles(compId);
         // Both a missing directory set and an empty one yield null rather than an empty array.
         if (dirs == null || dirs.size() == 0) {
             return null;
@@ -640,13 +640,13 @@ public class VitaManagerImpl extends VitaManager {
      */
     @Override
     public boolean isCompInstalled(String compKey, String triggerType) {
-        VitaComponent backupComp = VitaContext.getBackupComponentManager().getBackupComp(compKey);
+        VitaComponent backupComp = VitaContext.getBackupComponentManager().getComponent(compKey);
         // A component without a backup counts as installed and returns true.
         if (backupComp == null) {
             Logger.e(TAG, "comp is not backup, compId: %s", compKey);
             return true;
         }
-        boolean isDecompressComp = VitaContext.getBackupComponentManager().decompressComp(backupComp,
+        boolean isDecompressComp = VitaContext.getBackupComponentManager().decompressComponent(backupComp,
                 new DecompressReporter(compKey, triggerType));
         if (isDecompressComp) {
             // The index is created only after a successful decompression.
@@ -683,7 +683,7 @@ public class VitaManagerImpl extends VitaManager {
      */
     @Deprecated
     public List<VitaComponent> getBackupComps() {
-        Map<String, VitaComponent> compMap = VitaContext.getBackupComponentManager().getBackupCompMap();
+        Map<String, VitaComponent> compMap = VitaContext.getBackupComponentManager().getBackupComponentMap();
         // The result is a snapshot copy, so callers may iterate it while the backup map changes.
         return new CopyOnWriteArrayList<>(compMap.values());
     }
@@ -793,7 +793,7 @@ public class VitaManagerImpl extends VitaManager {
         }
 
         // A version rejected by version control yields null even when the files exist.
-        if (!VitaContext.getModuleProvider().getNetwork().checkVersionControl(info.getCompId(), info.getCompVersion())) {
+        if (!VitaContext.getModuleProvider().getNetwork().matches(info.getCompId(), info.getCompVersion())) {
             Logger.w(TAG, "loadResourcePath version control invalid");
             return null;
         }
@@ -850,7 +850,7 @@ public class VitaManagerImpl extends VitaManager {
     }
 
     public void recordResourceHit(final String compKey, final String path, final String relativePath) {
-        VitaContext.getModuleProvider().getHitHandler().recordHit(compKey, path, relativePath);
+        VitaContext.getModuleProvider().getHitHandler().onHit(compKey, path, relativePath);
     }
 
     /**
@@ -869,7 +869,7 @@ public class VitaManagerImpl extends VitaManager {
 
     private void runFileSeparatePatch(String compId, FetchOutcome updateResult, String process) {
         ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_CALLBACK_START, compId, String.valueOf(updateResult), process, 0);
-        LocalComponentInfo info = fileManager.getLocalComponentInfo(compId);
+        LocalComponentInfo info = fileManager.getLocalComponent(compId);
         // "0.0.0" and a null base directory are used when the component has no local info.
         String compVersion = "0.0.0";
         String baseDir = null;

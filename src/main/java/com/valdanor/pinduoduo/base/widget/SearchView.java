@@ -6,7 +6,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.station.biztools.utils.EditTextHelper;
+import com.valdanor.station.biztools.utils.IntentSender;
 
 /**
  * 搜索输入控件
@@ -101,7 +101,7 @@ public class SearchView extends LinearLayout implements View.OnClickListener, Vi
      */
     public void setText(CharSequence paramCharSequence) {
         etInput.setText(paramCharSequence);
-        EditTextHelper.setSelectionSafe(etInput, NullSafeOps.safeCharSequenceLength(paramCharSequence));
+        IntentSender.setSelectionSafe(etInput, NullSafeOps.safeCharSequenceLength(paramCharSequence));
     }
 
     public interface SearchViewListener {

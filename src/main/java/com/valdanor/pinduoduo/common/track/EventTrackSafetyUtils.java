@@ -6,17 +6,17 @@ import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 
 import com.melvetor.android.common.build.AppBuildConfig;
-import com.melvetor.android.common.interfaces.PageContextProvider;
+import com.melvetor.android.common.interfaces.RequestInfoProvider;
 import com.melvetor.android.common.stat.EventStat;
 import com.melvetor.android.common.stat.EventWrapper;
 import com.melvetor.android.common.stat.IEvent;
-import com.melvetor.android.common.stat.util.NewEventTrackerUtils;
+import com.melvetor.android.common.stat.EventTracker;
 import com.google.gson.JsonElement;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.IEventTrack;
 import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
-import com.valdanor.pinduoduo.basekit.identity.PddIdProvider;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,18 +49,18 @@ public class EventTrackSafetyUtils {
         Map<String, String> pageInfo = new HashMap<>();
         if (context != null) {
             // Only one level of ContextWrapper is unwrapped; deeper wrappers yield an empty map.
-            boolean isPage = context instanceof PageContextProvider;
+            boolean isPage = context instanceof RequestInfoProvider;
             if (!isPage && context instanceof ContextWrapper) {
                 ContextWrapper contextWrapper = (ContextWrapper)context;
-                isPage = contextWrapper.getBaseContext() instanceof PageContextProvider;
+                isPage = contextWrapper.getBaseContext() instanceof RequestInfoProvider;
                 if(isPage) {
                     context = contextWrapper.getBaseContext();
                 }
             }
             if (isPage) {
-                PageContextProvider pageContext = (PageContextProvider) context;
+                RequestInfoProvider pageContext = (RequestInfoProvider) context;
                 // Later putAll calls overwrite: query params beat page context, cookies beat both.
-                pageInfo.putAll(pageContext.getPageContext());
+                pageInfo.putAll(pageContext.getHeaders());
                 pageInfo.putAll(pageContext.getQueryParams());
                 Map<String, String> cookies = pageContext.getCookies();
                 if (cookies != null) {
@@ -77,13 +77,13 @@ public class EventTrackSafetyUtils {
      */
     public static Map<String, String> getContextInfo(Fragment fragment) {
         Map<String, String> pageInfo = new HashMap<>();
-        if (fragment instanceof PageContextProvider) {
+        if (fragment instanceof RequestInfoProvider) {
             Fragment realFragment = findFragment(fragment);
-            if (realFragment instanceof PageContextProvider) {
-                PageContextProvider pageContext = (PageContextProvider) realFragment;
-                pageInfo.putAll(pageContext.getPageContext());
+            if (realFragment instanceof RequestInfoProvider) {
+                RequestInfoProvider pageContext = (RequestInfoProvider) realFragment;
+                pageInfo.putAll(pageContext.getHeaders());
                 pageInfo.putAll(pageContext.getQueryParams());
-                Map<String, String> cookies = ((PageContextProvider) fragment).getCookies();
+                Map<String, String> cookies = ((RequestInfoProvider) fragment).getCookies();
                 if (cookies != null) {
                     pageInfo.putAll(cookies);
                 }
@@ -96,14 +96,14 @@ public class EventTrackSafetyUtils {
     }
 
     /**
-     * Follows getEventTrackDelegate links; a self-delegate ends the chain. On the first call a
+     * Follows getParentProvider links; a self-delegate ends the chain. On the first call a
      * fragment with no delegate yields null, so findFragment falls back to its parent.
      */
     private static Fragment getEventDelegate(Fragment fragment, boolean isFrist) {
-        if (!(fragment instanceof PageContextProvider)) {
+        if (!(fragment instanceof RequestInfoProvider)) {
             return null;
         }
-        PageContextProvider delegate = ((PageContextProvider) fragment).getEventTrackDelegate();
+        RequestInfoProvider delegate = ((RequestInfoProvider) fragment).getParentProvider();
         if (delegate instanceof Fragment) {
             if (delegate == fragment) {
                 return fragment;
@@ -131,17 +131,17 @@ public class EventTrackSafetyUtils {
     public static final void trackEvent(Context context, IEvent iEvent, Map<String, String> param) {
         Map<String, String> fullParam = new HashMap<>();
         if (context != null) {
-            boolean isPage = context instanceof PageContextProvider;
+            boolean isPage = context instanceof RequestInfoProvider;
             if (!isPage && context instanceof ContextWrapper) {
                 ContextWrapper contextWrapper = (ContextWrapper)context;
-                isPage = contextWrapper.getBaseContext() instanceof PageContextProvider;
+                isPage = contextWrapper.getBaseContext() instanceof RequestInfoProvider;
                 if(isPage) {
                     context = contextWrapper.getBaseContext();
                 }
             }
             if (isPage) {
-                PageContextProvider pageContext = (PageContextProvider) context;
-                Map<String, String> pageInfo = pageContext.getPageContext();
+                RequestInfoProvider pageContext = (RequestInfoProvider) context;
+                Map<String, String> pageInfo = pageContext.getHeaders();
                 // This local assignment does not change the output, because param is merged only
                 // when it is not null.
                 if (param == null) {
@@ -165,7 +165,7 @@ public class EventTrackSafetyUtils {
         if (param != null) {
             fullParam.putAll(param);
         }
-        NewEventTrackerUtils.trackEvent(context, iEvent, fullParam);
+        EventTracker.getInstance().track(iEvent, fullParam);
     }
 
     /**
@@ -193,18 +193,18 @@ public class EventTrackSafetyUtils {
     }
 
     /**
-     * A fragment that is not a PageContextProvider is ignored and nothing is tracked.
+     * A fragment that is not a RequestInfoProvider is ignored and nothing is tracked.
      */
     public static void trackEvent(Fragment fragment, FragmentType fragmentType, IEvent iEvent, Map<String, String> param) {
         Map<String, String> fullParam = new HashMap<>();
-        if (fragment instanceof PageContextProvider) {
+        if (fragment instanceof RequestInfoProvider) {
             Fragment realFragment = fragment;
             if (fragmentType == FragmentType.ROOT) {
                 realFragment = findFragment(fragment);
             }
-            if (realFragment instanceof PageContextProvider) {
-                PageContextProvider pageContext = (PageContextProvider) realFragment;
-                Map<String, String> pageInfo = pageContext.getPageContext();
+            if (realFragment instanceof RequestInfoProvider) {
+                RequestInfoProvider pageContext = (RequestInfoProvider) realFragment;
+                Map<String, String> pageInfo = pageContext.getHeaders();
                 if (pageInfo != null) {
                     fullParam.putAll(pageInfo);
                 } else {
@@ -217,14 +217,14 @@ public class EventTrackSafetyUtils {
 
                 // Cookies are read from the original fragment even when the ROOT resolution picked
                 // another one.
-                Map<String, String> cookies = ((PageContextProvider) fragment).getCookies();
+                Map<String, String> cookies = ((RequestInfoProvider) fragment).getCookies();
                 if (cookies != null) {
                     fullParam.putAll(cookies);
                 }
                 if (param != null) {
                     fullParam.putAll(param);
                 }
-                NewEventTrackerUtils.trackEvent(fragment.getContext(), iEvent, fullParam);
+                EventTracker.getInstance().track(iEvent, fullParam);
             } else {
                 if (param != null) {
                     fullParam.putAll(param);
@@ -487,7 +487,7 @@ public class EventTrackSafetyUtils {
         @Override
         public Builder pddId() {
             // Stores the lowercased MD5 of the id; any failure silently leaves pdd_id unset.
-            String pddId = PddIdProvider.getInstance().getPddId();
+            String pddId = AppSession.getInstance().getPddId();
             try {
                 pddId = MD5Utils.digest(pddId);
                 if (!TextUtils.isEmpty(pddId)) {

@@ -1,11 +1,12 @@
 package com.valdanor.pinduoduo.config.impl;
 
-import com.valdanor.station.util.NativeLoader;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
+import com.valdanor.station.base.AppContextProvider;
 
 public class Security {
 
   static {
-    NativeLoader.load("configImpl");
+    PddSoLoader.loadLibrary(AppContextProvider.getContext(), "configImpl");
   }
 
   public static native String getString(int i);

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.entity.chat.BaseInfo;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.service.httpcall.model.RemoteMessage;
 
 import java.util.List;

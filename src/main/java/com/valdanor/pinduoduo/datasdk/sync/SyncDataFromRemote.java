@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.util.JsonHelper;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
 import com.valdanor.pinduoduo.datasdk.service.ISDKOpenPointService;
@@ -65,7 +65,7 @@ public class SyncDataFromRemote {
                     DataSdkLogger.error("SyncService", "sync failed user changed");
                     return;
                 }
-                SyncResponse syncResponse = JsonUtil.fromJsonElement(JsonHelper.getElement(jsonObject, "result"), SyncResponse.class);
+                SyncResponse syncResponse = JsonUtil.convert(JsonHelper.getElement(jsonObject, "result"), SyncResponse.class);
                 // Response processing, and any follow-up pull, runs off the callback thread on the
                 // ChatTriggerSync pool.
                 ThreadPool.getInstance().runNonBlockTask(SubThreadBiz.ChatTriggerSync, "SyncDataFromRemote#syncRemote", () -> handleResponse(syncResponse));

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.datasdk.sync;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
 import com.valdanor.pinduoduo.datasdk.sync.bean.PushMessage;
 import com.valdanor.pinduoduo.datasdk.sync.bean.SyncDataItem;
@@ -57,7 +57,7 @@ public class SyncPushManager {
         // applies the pushed data first, then pulls to fill any gap. Type 4 is parsed and
         // unwrapped but not acted on.
         if (pushMessage.push_type == 1 || pushMessage.push_type == 4 || pushMessage.push_type == 2) {
-            SyncDataItem syncDataItem = JsonUtil.fromJsonElement(pushMessage.push_data, SyncDataItem.class);
+            SyncDataItem syncDataItem = JsonUtil.convert(pushMessage.push_data, SyncDataItem.class);
             if (syncDataItem == null) {
                 return;
             }

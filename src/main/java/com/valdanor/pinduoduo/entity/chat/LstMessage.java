@@ -8,11 +8,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.app_chat_api.R;
-import com.valdanor.pinduoduo.basekit.log.DebugLogger;
+import com.valdanor.pinduoduo.basekit.log.LogUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.conversation.CidUtils;
-import com.valdanor.pinduoduo.util.ResourceUtils;
+import com.valdanor.pinduoduo.util.ResourceStrings;
 
 import java.io.Serializable;
 
@@ -198,7 +198,7 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
     public String getMsg_id() {
         if (TextUtils.isEmpty(msg_id)) {
             msg_id = String.valueOf(System.currentTimeMillis());
-            DebugLogger.log("empty msg_id " + msg_id);
+            LogUtils.d("empty msg_id " + msg_id);
         }
         return msg_id;
     }
@@ -327,7 +327,7 @@ public class LstMessage extends BaseMessage implements Serializable, Comparable<
                 }
             }
             if (TextUtils.isEmpty(placeHolder)) {
-                placeHolder = ResourceUtils.getString(R.string.chat_update_app_type_not_support);
+                placeHolder = ResourceStrings.getString(R.string.chat_update_app_type_not_support);
             }
         }
         return placeHolder;

@@ -5,7 +5,8 @@ import android.content.res.AssetManager;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.station.util.NativeLoader;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
+import com.valdanor.station.base.AppContextProvider;
 
 import java.io.FileDescriptor;
 import java.util.Arrays;
@@ -32,8 +33,8 @@ public class PinyinEngine implements IEngine {
    */
   public static boolean loadLibraries() {
     try {
-      NativeLoader.loadLibrary("c++_shared");
-      NativeLoader.loadLibrary("pddime");
+      PddSoLoader.loadLibrary(AppContextProvider.getContext(), "c++_shared");
+      PddSoLoader.loadLibrary(AppContextProvider.getContext(), "pddime");
       libraryLoaded = true;
     } catch (Throwable e) {
       Logger.e("PinyinEngine", "Fatal: Could not load pddime library" + SafeCalls.getMessage(e));

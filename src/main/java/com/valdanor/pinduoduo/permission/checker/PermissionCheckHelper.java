@@ -377,15 +377,15 @@ public class PermissionCheckHelper {
         }
         try {
             Logger.i("PermissionCheckHelper", "getPermissionChecker: init instance.");
-            if (RomOsUtil.isAndroid10PermissionRom()) {
+            if (RomOsUtil.isEmui()) {
                 instance = new Android10PermissionChecker();
-            } else if (RomOsUtil.isAndroid10Rom()) {
+            } else if (RomOsUtil.isOppo()) {
                 instance = new Android10Checker();
             } else if (RomOsUtil.isFuntouch()) {
                 instance = new FuntouchChecker();
             } else if (RomOsUtil.isMiui()) {
                 instance = new MiuiChecker();
-            } else if (RomOsUtil.isStateFixedRom()) {
+            } else if (RomOsUtil.isFlyme()) {
                 instance = new StateFixedChecker();
             } else if ("samsung".equalsIgnoreCase(Build.MANUFACTURER)) {
                 instance = new AndroidQChecker();

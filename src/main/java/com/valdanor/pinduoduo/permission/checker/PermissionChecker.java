@@ -35,15 +35,15 @@ public final class PermissionChecker {
             return instance;
         }
         // Order matters: a ROM matching several tests gets the first branch that matches.
-        if (com.valdanor.pinduoduo.basekit.util.RomOsUtil.isComponentSettingRom()) {
+        if (com.valdanor.pinduoduo.basekit.util.RomOsUtil.isMiui()) {
             instance = new ComponentSettingChecker();
-        } else if (RomOsUtil.isAndroid10DevelopmentRom()) {
+        } else if (RomOsUtil.isOppo()) {
             instance = new Android10DevelopmentChecker();
         } else if (RomOsUtil.isVivo()) {
             instance = new VivoDevelopmentChecker();
-        } else if (RomOsUtil.isGenericSettingRom()) {
+        } else if (RomOsUtil.isEmui()) {
             instance = new GenericSettingChecker();
-        } else if (RomOsUtil.isEmptySettingRom()) {
+        } else if (RomOsUtil.isFlyme()) {
             instance = new EmptySettingChecker();
         } else {
             instance = new DefaultSettingChecker();

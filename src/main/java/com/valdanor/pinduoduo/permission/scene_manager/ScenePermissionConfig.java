@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.melvetor.android.common.build.AppBuildConfig;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;

@@ -108,8 +108,8 @@ public class ScenePermissionRequestActivity extends Activity {
             if (TextUtils.isEmpty(scene_name)) {
                 return;
             }
-            List<String> bannerConfig = ScenePermissionConfig.getInstance().getPermissionBanner(permissionId);
-            String subTitle = ScenePermissionConfig.getInstance().getSceneDescription(permissionId, scene_name);
+            List<String> bannerConfig = ScenePermissionConfig.getInstance().getPopupInfo(permissionId);
+            String subTitle = ScenePermissionConfig.getInstance().getDescription(permissionId, scene_name);
             // The config must hold exactly two non-empty entries, used as image and title, plus a
             // non-empty description; otherwise no banner is shown.
             if (NullSafeOps.safeListSize(bannerConfig) == 2 &&
@@ -121,7 +121,7 @@ public class ScenePermissionRequestActivity extends Activity {
             if (name == null || name.length == 0) {
                 return;
             }
-            List<String> bannerConfig = ScenePermissionConfig.getInstance().getSceneBanner(name, subScene);
+            List<String> bannerConfig = ScenePermissionConfig.getInstance().resolveGroupInfo(name, subScene);
             // Here the config must hold exactly three non-empty entries: image, title and
             // subtitle.
             if (NullSafeOps.safeListSize(bannerConfig) == 3 &&

@@ -87,14 +87,14 @@ public class ScenePermissionRequester {
 
         // The first value of the pair is true when the permissions map to more than one permission
         // id. The second value is the single matched id, or null when none matched.
-        Pair<Boolean, String> match = ScenePermissionConfig.getInstance().matchPermissionId(builder.getPermissions());
+        Pair<Boolean, String> match = ScenePermissionConfig.getInstance().findSceneOfPermissions(builder.getPermissions());
         if (UnboxGuard.unboxBoolean(match.first)) {
             Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s permissions matched many permissionId", NullSafeOps.safeObjectHashCode(builder));
             finishRequest(builder, false);
             return;
         }
 
-        if (ScenePermissionConfig.getInstance().isSceneMatchedMany(match.second, builder.getScene())) {
+        if (ScenePermissionConfig.getInstance().hasMultipleScenes(match.second, builder.getScene())) {
             Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s subScene matched many scene", NullSafeOps.safeObjectHashCode(builder));
             finishRequest(builder, false);
             return;
@@ -102,7 +102,7 @@ public class ScenePermissionRequester {
 
         // Sub-scene validation is skipped when no permission id matched, so an unknown permission
         // set can still go on to be requested.
-        if (match.second != null && !ScenePermissionConfig.getInstance().isValidSubScene(builder.getScene(), match.second)) {
+        if (match.second != null && !ScenePermissionConfig.getInstance().isPermissionInScene(builder.getScene(), match.second)) {
             Logger.i("Pdd.ScenePermissionRequester", "requestPermission.PermissionRequestBuilder@%s subScene is invalid", NullSafeOps.safeObjectHashCode(builder));
             finishRequest(builder, false);
             return;
@@ -110,7 +110,7 @@ public class ScenePermissionRequester {
 
         // When everything is already granted, no system request is made; the flow goes straight to
         // the scene-switch check with isGrant false, which may still show the switch dialog.
-        if (PermissionUtils.hasAllPermissions(builder.getPermissions())) {
+        if (PermissionUtils.hasGrantedPermission(builder.getPermissions())) {
             checkSceneSwitch(builder, false);
             return;
         }
@@ -188,7 +188,7 @@ public class ScenePermissionRequester {
         }
 
         // Such a permission set counts as granted even when some entries were refused
-        boolean hasApproxAndPrecise = PermissionUtils.containsApproximateLocation(permissions) && PermissionUtils.containsPreciseLocation(permissions);
+        boolean hasApproxAndPrecise = PermissionUtils.isCoarseAndFineLocation(permissions);
         boolean hasAllPermissionGranted = NullSafeOps.safeListSize(notGrant) == 0 || hasApproxAndPrecise;
 
         Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s hasAllPermissionGranted:%s",
@@ -202,7 +202,7 @@ public class ScenePermissionRequester {
             ActivityCloser.close(activity);
             // Tracking result codes: 0 means granted, -1 means refused with a callback or toast,
             // and -2 means the settings dialog was shown.
-            PermissionTracker.trackRequestResult((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, 0);
+            PermissionTracker.trackAuthorize((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, 0);
             checkSceneSwitch(builder, true);
         } else {
             boolean indeedShowRequestPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(activity, builder.getPermissions()[0]);
@@ -221,7 +221,7 @@ public class ScenePermissionRequester {
                 openAppSettings(builder, firstPermission);
             } else if (builder.getRefuseMode() == RefuseMode.MODE_CALLBACK_FAIL) {
                 ActivityCloser.close(activity);
-                PermissionTracker.trackRequestResult((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -1);
+                PermissionTracker.trackAuthorize((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -1);
                 Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s permission not granted,direct callback fail", requestCode);
                 finishRequest(builder, false);
             } else if (ActivityTracker.isActivityDead(activity)) {
@@ -229,14 +229,14 @@ public class ScenePermissionRequester {
                 Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s current activity is finished", requestCode);
                 finishRequest(builder, false);
             } else if (!indeedShowRequestPermissionRationale) {
-                PermissionTracker.trackRequestResult((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -2);
+                PermissionTracker.trackAuthorize((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -2);
                 showSettingDialog(activity, builder);
             } else {
                 ActivityCloser.close(activity);
 
                 ToastUtils.showToast(NewBaseApplication.getContext(), builder.getDenyToast(firstPermission));
 
-                PermissionTracker.trackRequestResult((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -1);
+                PermissionTracker.trackAuthorize((String) NullSafeOps.safeMapGet(builder.getPageContext(), "page_sn"), firstPermission, -1);
                 Logger.i("Pdd.ScenePermissionRequester", "onRequestPermissionsResult.PermissionRequestBuilder@%s permission not granted, show deny toast", requestCode);
                 finishRequest(builder, false);
             }
@@ -264,16 +264,15 @@ public class ScenePermissionRequester {
         // comes only from a button: confirm, cancel, or the close button, which behaves like
         // cancel.
         AlertDialogHelper.create(activity)
-                .content(builder.getSettingContent(firstPermission))
-                .showCloseButton(true)
-                .cancel(builder.getSettingCancel())
-                .confirm(builder.getSettingConfirm())
-                .onConfirm(v -> onSettingConfirm(activity, builder, firstPermission, v))
-                .onCancel(v -> onSettingCancel(activity, builder, firstPermission, v))
-                .onCloseClick(v -> onSettingCancel(activity, builder, firstPermission, v))
-                .cancelable(false)
-                .canceledOnTouchOutside(false)
-                .show();
+                .setMessage(builder.getSettingContent(firstPermission))
+                .setSecondButtonText(builder.getSettingCancel())
+                .setFirstButtonText(builder.getSettingConfirm())
+                .setFirstButtonListener(v -> onSettingConfirm(activity, builder, firstPermission, v))
+                .setSecondButtonListener(v -> onSettingCancel(activity, builder, firstPermission, v))
+                .setCloseListener(v -> onSettingCancel(activity, builder, firstPermission, v))
+                .setCancelable(false)
+                .setCanceledOnTouchOutside(false)
+                .show2();
     }
 
     private static boolean shouldFilterInBackground() {
@@ -292,7 +291,7 @@ public class ScenePermissionRequester {
                 return;
             }
 
-            String permissionMsg = PermissionMessageHelper.buildMessage(match.second, ScenePermissionConfig.getInstance().getScene(match.second, builder.getScene()), builder.getPermissions(), builder.getScene());
+            String permissionMsg = PermissionMessageHelper.resolveSceneName(match.second, ScenePermissionConfig.getInstance().findSceneForSubScene(match.second, builder.getScene()), builder.getPermissions(), builder.getScene());
             if (TextUtils.isEmpty(permissionMsg)) {
                 finishRequest(builder, false);
                 return;
@@ -322,7 +321,7 @@ public class ScenePermissionRequester {
         intent.putExtra("permissions", builder.getPermissions());
         if (match.second != null) {
             intent.putExtra("permission_id", match.second);
-            intent.putExtra("permission_scene", ScenePermissionConfig.getInstance().getScene(match.second, builder.getScene()));
+            intent.putExtra("permission_scene", ScenePermissionConfig.getInstance().findSceneForSubScene(match.second, builder.getScene()));
         } else {
             intent.putExtra("permission_sub_scene", builder.getScene());
         }
@@ -369,7 +368,7 @@ public class ScenePermissionRequester {
         // used for the switch.
         String permission = null;
         for (String per : builder.getPermissions()) {
-            if (per != null && ScenePermissionConfig.getInstance().hasPermissionManager(per)) {
+            if (per != null && ScenePermissionConfig.getInstance().containsPermission(per)) {
                 permission = per;
                 break;
             }
@@ -381,7 +380,7 @@ public class ScenePermissionRequester {
             return;
         }
 
-        if (!ScenePermissionConfig.getInstance().isHitAb(permission)) {
+        if (!ScenePermissionConfig.getInstance().isAbEnabled(permission)) {
             Logger.i("Pdd.ScenePermissionRequester", "checkScenePermissionSwitch.PermissionRequestBuilder@%s permission:%s not hit ab", NullSafeOps.safeObjectHashCode(builder), permission);
             finishRequest(builder, true);
             return;
@@ -396,27 +395,27 @@ public class ScenePermissionRequester {
             return;
         }
 
-        String permissionId = ScenePermissionConfig.getInstance().getPermissionId(permission);
+        String permissionId = ScenePermissionConfig.getInstance().findSceneByPermission(permission);
         if (permissionId == null) {
             Logger.i("Pdd.ScenePermissionRequester", "checkScenePermissionSwitch.PermissionRequestBuilder@%s permission:%s not matched permissionId", NullSafeOps.safeObjectHashCode(builder), permission);
             finishRequest(builder, true);
             return;
         }
 
-        String scene = ScenePermissionConfig.getInstance().getScene(permissionId, subScene);
+        String scene = ScenePermissionConfig.getInstance().findSceneForSubScene(permissionId, subScene);
         if (scene == null) {
             Logger.i("Pdd.ScenePermissionRequester", "hasPermission.PermissionRequestBuilder@%s scene is null", NullSafeOps.safeObjectHashCode(builder));
             finishRequest(builder, false);
             return;
         }
 
-        if (!ScenePermissionConfig.getInstance().isValidSubScene(subScene, permissionId)) {
+        if (!ScenePermissionConfig.getInstance().isPermissionInScene(subScene, permissionId)) {
             Logger.i("Pdd.ScenePermissionRequester", "checkScenePermissionSwitch.PermissionRequestBuilder@%s permission:%s not matched scene", NullSafeOps.safeObjectHashCode(builder), permission);
             finishRequest(builder, false);
             return;
         }
 
-        if (ScenePermissionSwitchHelper.isSwitchEnabled(permissionId, scene)) {
+        if (ScenePermissionSwitchHelper.isPermissionEnabled(permissionId, scene)) {
             Logger.i("Pdd.ScenePermissionRequester", "checkScenePermissionSwitch.PermissionRequestBuilder@%s permission:%s switch is enable", NullSafeOps.safeObjectHashCode(builder), permission);
             finishRequest(builder, true);
             return;
@@ -427,7 +426,7 @@ public class ScenePermissionRequester {
         if (!isGrant) {
             enableSceneSwitch(permission, permissionId, builder, scene);
         } else {
-            ScenePermissionSwitchHelper.setSwitchEnabled(true, permissionId, scene);
+            ScenePermissionSwitchHelper.savePermissionSwitch(true, permissionId, scene);
             Logger.i("Pdd.ScenePermissionRequester", "checkScenePermissionSwitch.PermissionRequestBuilder@%s permission;%s direct enable switch", NullSafeOps.safeObjectHashCode(builder), permission);
             finishRequest(builder, true);
         }
@@ -435,7 +434,7 @@ public class ScenePermissionRequester {
 
     private static void enableSceneSwitch(String permission, final String permissionId, final PermissionRequestBuilder builder, final String scene) {
 
-        String desc = ScenePermissionConfig.getInstance().getSceneDesc(permissionId, scene);
+        String desc = ScenePermissionConfig.getInstance().getDescription(permissionId, scene);
         if (TextUtils.isEmpty(desc)) {
             Logger.i("Pdd.ScenePermissionRequester", "enableScenePermission.PermissionRequestBuilder@%s permission;%s desc is empty",
                     NullSafeOps.safeObjectHashCode(builder), permission);
@@ -456,7 +455,7 @@ public class ScenePermissionRequester {
             return;
         }
 
-        new SceneSwitchDialog(activity).setDesc(desc).setConfirmListener(v -> onEnableSwitchConfirm(permissionId, scene, builder, permission, v)).setCancelListener(v -> onEnableSwitchCancel(builder, permission, v)).show();
+        new SceneSwitchDialog(activity).setMessage(desc).setConfirmListener(v -> onEnableSwitchConfirm(permissionId, scene, builder, permission, v)).setCancelListener(v -> onEnableSwitchCancel(builder, permission, v)).show();
     }
 
     private static void openAppSettings(PermissionRequestBuilder builder, String firstPermission) {
@@ -513,13 +512,13 @@ public class ScenePermissionRequester {
         String state = null;
         PermissionChangeType type = null;
         if (NullSafeOps.safeStringEquals(Manifest.permission.READ_CONTACTS, firstPermission)) {
-            state = PermissionStateCache.updateContactsState(true, isGrant);
+            state = PermissionStateCache.getCtState(true, isGrant);
             type = PermissionChangeType.PERM_CHANGE_CT;
         } else if (NullSafeOps.safeStringEquals(Manifest.permission.READ_EXTERNAL_STORAGE, firstPermission) || NullSafeOps.safeStringEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, firstPermission)) {
-            state = PermissionStateCache.updateStorageState(true, isGrant);
+            state = PermissionStateCache.getStgState(true, isGrant);
             type = PermissionChangeType.PERM_CHANGE_STG;
         } else if (NullSafeOps.safeStringEquals(Manifest.permission.ACCESS_FINE_LOCATION, firstPermission) || NullSafeOps.safeStringEquals(Manifest.permission.ACCESS_COARSE_LOCATION, firstPermission)) {
-            state = PermissionStateCache.updateLocationState(true, isGrant);
+            state = PermissionStateCache.getLocState(true, isGrant);
             type = PermissionChangeType.PERM_CHANGE_LOC;
         }
 
@@ -548,7 +547,7 @@ public class ScenePermissionRequester {
 
         Logger.i("Pdd.ScenePermissionRequester", "settingPermission.PermissionRequestBuilder@%s confirm", NullSafeOps.safeObjectHashCode(builder));
         if (NullSafeOps.safeStringEquals(Manifest.permission.READ_CONTACTS, permission)) {
-            PermissionTracker.trackContactsSetting(NewBaseApplication.getContext(), false, true);
+            PermissionTracker.trackPopupElement(NewBaseApplication.getContext(), false, true);
         }
 
         // Success is not reported here; the foreground receiver reports it after the user returns
@@ -567,7 +566,7 @@ public class ScenePermissionRequester {
         finishRequest(builder, false);
 
         if (NullSafeOps.safeStringEquals(Manifest.permission.READ_CONTACTS, permission)) {
-            PermissionTracker.trackContactsSetting(NewBaseApplication.getContext(), false, true);
+            PermissionTracker.trackPopupElement(NewBaseApplication.getContext(), false, true);
         }
     }
 
@@ -578,7 +577,7 @@ public class ScenePermissionRequester {
     }
 
     private static void onEnableSwitchConfirm(String permissionId, String scene, PermissionRequestBuilder builder, String permission, View v1) {
-        ScenePermissionSwitchHelper.setSwitchEnabled(true, permissionId, scene);
+        ScenePermissionSwitchHelper.savePermissionSwitch(true, permissionId, scene);
         Logger.i("Pdd.ScenePermissionRequester", "enableScenePermission.PermissionRequestBuilder@%s permission;%s enable switch",
                 NullSafeOps.safeObjectHashCode(builder), permission);
         finishRequest(builder, true);
@@ -618,7 +617,7 @@ public class ScenePermissionRequester {
                     finishRequest(builder, false);
                 }
 
-                if (PermissionUtils.hasAllPermissions(builder.getPermissions())) {
+                if (PermissionUtils.hasGrantedPermission(builder.getPermissions())) {
                     checkSceneSwitch(builder, false);
                 } else {
                     Logger.i("Pdd.ScenePermissionRequester", "checkSettingGoBack.PermissionRequestBuilder@%s permissions not all granted", NullSafeOps.safeObjectHashCode(builder));

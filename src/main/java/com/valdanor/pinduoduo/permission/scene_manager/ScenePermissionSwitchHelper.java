@@ -15,8 +15,8 @@ public class ScenePermissionSwitchHelper {
         if (enable != isPermissionEnabled(permissionId, scene)) {
             // Permissions in the ignore list share one key across all scenes, so toggling in one
             // scene changes every scene.
-            String key = isIgnoredScene(permissionId) ? ScenePermissionCache.permissionKey(permissionId) : ScenePermissionCache.scenePermissionKey(permissionId, scene);
-            ScenePermissionCache.storage.putBoolean(key, enable);
+            String key = isIgnoredScene(permissionId) ? SceneKeys.buildSceneKey(permissionId) : SceneKeys.buildSceneSubKey(permissionId, scene);
+            SceneKeys.preferences.putBoolean(key, enable);
         }
     }
 
@@ -25,9 +25,9 @@ public class ScenePermissionSwitchHelper {
      * the key.
      */
     public static boolean isPermissionEnabled(String permissionId, String scene) {
-        String key = isIgnoredScene(permissionId) ? ScenePermissionCache.permissionKey(permissionId) : ScenePermissionCache.scenePermissionKey(permissionId, scene);
-        boolean defaultEnable = ScenePermissionConfig.getInstance().isDefaultEnabled(permissionId);
-        boolean enable = ScenePermissionCache.storage.getBoolean(key, defaultEnable);
+        String key = isIgnoredScene(permissionId) ? SceneKeys.buildSceneKey(permissionId) : SceneKeys.buildSceneSubKey(permissionId, scene);
+        boolean defaultEnable = ScenePermissionConfig.getInstance().isDefaultSwitchOn(permissionId);
+        boolean enable = SceneKeys.preferences.getBoolean(key, defaultEnable);
         Logger.i("Pdd.ScenePermissionSwitchHelper", "isPermCacheEnable.permissionId:%s,enable:%s", permissionId, Boolean.valueOf(enable));
         return enable;
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.melvetor.android.common.interfaces.RequestInfoProvider;
 import com.melvetor.android.common.stat.EventStat;
-import com.melvetor.android.common.stat.util.NewEventTrackerUtils;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.common.track.EventTrackSafetyUtils;
@@ -34,7 +33,7 @@ public class PermissionTracker {
     public static void trackAuthorize(String pageSn, String feature, int authorized) {
         Context context = NewBaseApplication.getContext();
         // is_authorize carries the caller's int as a decimal string, for example 1 becomes "1".
-        EventTrackSafetyUtils.Builder builder = NewEventTrackerUtils.with(context).op(EventStat.OpType.EVENT).subOp("app_authorize").append("page_sn", pageSn).append("feature", feature).append("is_authorize", Integer.toString(authorized));
+        EventTrackSafetyUtils.Builder builder = EventTrackSafetyUtils.with(context).op(EventStat.OpType.EVENT).subOp("app_authorize").append("page_sn", pageSn).append("feature", feature).append("is_authorize", Integer.toString(authorized));
         // android_id is attached only while the flow-control switch is on, which is the default.
         if (isAndroidIdEnabled()) {
             String deviceId = PhoneInfo.query(context, "com.valdanor.pinduoduo.permission.utils.PermissionTrackUtil");
@@ -50,7 +49,7 @@ public class PermissionTracker {
     public static void trackAuthorizeIfAttached(Activity activity, String feature, int authorized) {
         if (ActivityUtil.isValid(activity) && activity instanceof RequestInfoProvider) {
             String pageSn = (String) NullSafeOps.safeMapGet(((RequestInfoProvider) activity).getHeaders(), "page_sn");
-            EventTrackSafetyUtils.Builder builder = NewEventTrackerUtils.with(activity).op(EventStat.OpType.EVENT).subOp("app_authorize").append("page_sn", pageSn).append("feature", feature).append("is_authorize", Integer.toString(authorized));
+            EventTrackSafetyUtils.Builder builder = EventTrackSafetyUtils.with(activity).op(EventStat.OpType.EVENT).subOp("app_authorize").append("page_sn", pageSn).append("feature", feature).append("is_authorize", Integer.toString(authorized));
             if (isAndroidIdEnabled()) {
                 String deviceId = PhoneInfo.query(activity, "com.valdanor.pinduoduo.permission.utils.PermissionTrackUtil");
                 builder.append("android_id", deviceId);

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.pmm.config.PddReportConfiguration;
 import com.valdanor.pinduoduo.pmm.request.ReportRequestManager;
-import com.valdanor.pinduoduo.pmm.utils.FileSizeUtils;
+import com.valdanor.netbar.base.storage.StorageCollectUtil;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.report.ZeusReporter;
 import com.valdanor.pinduoduo.report.cmt.CmtReportNativeCallback;
@@ -184,7 +184,7 @@ public class PddReportManager implements PddReportConfiguration.ReportConfigCall
             try {
                 // Bytes to MB, e.g. 3145728 bytes gives 3.0; compared against the configured limit
                 // in MB.
-                float dirSize = (float) (FileSizeUtils.getDirSize(cmtDir) / 1024.0 / 1024.0);
+                float dirSize = (float) (StorageCollectUtil.getDirSize(cmtDir) / 1024.0 / 1024.0);
                 int storageSizeLimit = PddReportConfiguration.getInstance().getStorageSizeLimit();
                 Logger.i("PddReport.PddReportManager", "cmtDirSize:%s MB, storageSizeLimit:%d MB", new DecimalFormat("##0.00").format(dirSize), storageSizeLimit);
                 if (dirSize > storageSizeLimit) {
@@ -253,10 +253,10 @@ public class PddReportManager implements PddReportConfiguration.ReportConfigCall
      * Sends an error event with the operation name and the exception text.
      */
     private void reportException(String op, Throwable e) {
-        ITracker.error().d(30200)
-                .c(-3)
-                .e(op + " has occur exception, exception : " + e)
-                .i();
+        ITracker.error().module(30200)
+                .errorCode(-3)
+                .msg(op + " has occur exception, exception : " + e)
+                .track();
     }
 
     /**

@@ -196,14 +196,14 @@ public abstract class BaseCalculator implements PowerCalculator {
         if (netCur == null || netLast == null) {
             return;
         }
-        long wifiDelta = netCur.wifiInfo.tx - netLast.wifiInfo.tx + netCur.wifiInfo.rx - netLast.wifiInfo.rx;
-        long cellularDelta = netCur.mobileInfo.tx - netLast.mobileInfo.tx + netCur.mobileInfo.rx - netLast.mobileInfo.rx;
+        long wifiDelta = netCur.wifiInfo.txBytes - netLast.wifiInfo.txBytes + netCur.wifiInfo.rxBytes - netLast.wifiInfo.rxBytes;
+        long cellularDelta = netCur.mobileInfo.txBytes - netLast.mobileInfo.txBytes + netCur.mobileInfo.rxBytes - netLast.mobileInfo.rxBytes;
         double power = cellularRate() * cellularDelta + wifiRate() * wifiDelta;
         long traffic = cellularDelta + wifiDelta;
         src.setSourceData(5, traffic, power);
 
         List<PowerStat> powerItems = new ArrayList<>();
-        String srcName = ProcessNames.getNetTypeName(netCur.curNetType);
+        String srcName = ProcessNames.getNetworkTypeName(netCur.curNetType);
         PowerStat stubTraffic = createItem(srcName, (int) traffic, power);
         if (stubTraffic != null) {
             powerItems.add(stubTraffic);
@@ -464,10 +464,10 @@ public abstract class BaseCalculator implements PowerCalculator {
             }
         }
 
-        // Sorted by rank descending only when over topSize; the result is a subList view of the
+        // Sorted by power descending only when over topSize; the result is a subList view of the
         // sorted list.
         if (NullSafeOps.safeListSize(sorted) > topSize) {
-            Collections.sort(sorted, (o1, o2) -> Integer.compare(o2.rank, o1.rank));
+            Collections.sort(sorted, (o1, o2) -> Integer.compare(o2.power, o1.power));
             List<PowerStat> topItems = sorted.subList(0, topSize);
             Logger.i(tag, "mpc list size " + NullSafeOps.safeListSize(sorted) + ", shrink to " + topItems);
             return topItems;
@@ -524,7 +524,7 @@ public abstract class BaseCalculator implements PowerCalculator {
         Logger.i(tag, "powerSource: " + src);
         state.everScreenOn = screenChanged;
         state.duration = duration;
-        state.cpuLoad = calWindow;
+        state.sampleCount = calWindow;
         state.wakeCount = cur.netData.curNetType;
         // Traffic above 20 MiB per hour scaled to the window, for example 3600 s gives 20 MiB.
         state.everForeground = src.getDuration(5) > trafficThreshold * state.duration / 3600;

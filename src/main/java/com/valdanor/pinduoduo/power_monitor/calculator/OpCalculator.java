@@ -94,8 +94,8 @@ public class OpCalculator extends BaseCalculator {
 
     private boolean checkNetSend(PowerSession base, PowerSession latest) {
         // Sync and async sends are added together on each side before taking the delta.
-        int netSendCount = (base.netData.sendCount + base.netData.asyncSendCount)
-                - (latest.netData.sendCount + latest.netData.asyncSendCount);
+        int netSendCount = (base.netData.reqSuccess + base.netData.totalCount)
+                - (latest.netData.reqSuccess + latest.netData.totalCount);
         long netSendDuration = base.startTime - latest.startTime;
         boolean tooFrequent = false;
         if (netSendCount > 0 && netSendDuration > 0) {
@@ -129,7 +129,7 @@ public class OpCalculator extends BaseCalculator {
      * units with none, the average record is cleared so counting starts fresh.
      */
     private boolean checkNetWake(PowerSession base, PowerSession latest) {
-        int netWakeCount = base.netData.netWakeCount + base.netData.netWakeRetries - (latest.netData.netWakeCount + latest.netData.netWakeRetries);
+        int netWakeCount = base.netData.sensorCount + base.netData.alarmCount - (latest.netData.sensorCount + latest.netData.alarmCount);
         if (netWakeCount == 0 && base.startTime - latest.startTime >= 300L) {
             resetNetWakeRecord();
             Logger.i("OpCalculator", "check net wake, hold time : %s , no new net wake in a long time , so become normal !", base.startTime - latest.startTime);
@@ -145,17 +145,17 @@ public class OpCalculator extends BaseCalculator {
      */
     private boolean checkNetWakeAverage(PowerSession base, PowerSession latest) {
         if (netWakeStartCount == 0) {
-            netWakeStartCount = latest.netData.netWakeCount + latest.netData.netWakeRetries;
+            netWakeStartCount = latest.netData.sensorCount + latest.netData.alarmCount;
             netWakeStartTime = latest.startTime;
         }
 
         // While latest shows no new wakes since the start count, the start time slides forward.
         // This keeps idle stretches out of the average.
-        if (netWakeStartCount == (latest.netData.netWakeCount + latest.netData.netWakeRetries)) {
+        if (netWakeStartCount == (latest.netData.sensorCount + latest.netData.alarmCount)) {
             netWakeStartTime = latest.startTime;
         }
 
-        long netWakeCount = base.netData.netWakeCount + base.netData.netWakeRetries - netWakeStartCount;
+        long netWakeCount = base.netData.sensorCount + base.netData.alarmCount - netWakeStartCount;
         if (netWakeCount < AppStateMonitor.getInstance().getOppoNetWakeThreshold()) {
             Logger.i("OpCalculator", "check net wake, net wake trigger count is normal : %s , start record time :%s !", netWakeCount, netWakeStartTime);
             return false;

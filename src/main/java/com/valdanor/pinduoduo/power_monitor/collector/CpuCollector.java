@@ -82,7 +82,7 @@ public class CpuCollector implements Collector {
             // Raw counters count up from process start. Totals add deltas so a restart is not
             // lost. Example: last 500, now 120 (restarted), so the delta is 120.
             long cpuTime = NullSafeOps.safeLongArrayGet(times, i);
-            Long lastCpuTime = NullSafeOps.safeHashMapGet(lastCpuTimes, process);
+            Long lastCpuTime = (Long) NullSafeOps.safeHashMapGet(lastCpuTimes, process);
             long diff;
             // A missing entry or a counter lower than last time is treated as a restart, and the
             // whole value counts as the delta.
@@ -92,7 +92,7 @@ public class CpuCollector implements Collector {
             } else {
                 diff = cpuTime - UnboxGuard.unboxLong(lastCpuTime);
             }
-            Long total = NullSafeOps.safeHashMapGet(cpuTimeTotals, process);
+            Long total = (Long) NullSafeOps.safeHashMapGet(cpuTimeTotals, process);
             if (total != null) {
                 diff += UnboxGuard.unboxLong(total);
             }
@@ -215,44 +215,44 @@ public class CpuCollector implements Collector {
         String[] processes = getProcessNames();
         // 获取自启动以来的累计CPU Time
         Map<String, Long> cpuTimes = collectCpuTime(processes);
-        latest.cpuData.cpuTimes.putAll(cpuTimes);
+        latest.cpuData.durations.putAll(cpuTimes);
         // Support depends only on CPU time data. Meco and task data being empty doesn't change the
         // result.
-        boolean supported = !latest.cpuData.cpuTimes.isEmpty();
+        boolean supported = !latest.cpuData.durations.isEmpty();
 
         Map<String, Integer> mecoPages = collectMecoPageCpuTime();
-        latest.cpuData.mecoPageCounts.putAll(mecoPages);
+        latest.cpuData.alarmCounts.putAll(mecoPages);
 
         Map<String, Map<String, Long>> taskStats = collectTaskStats(processes);
         // Task totals and records are only updated when some process returned stats, so empty
         // calls leave the accumulators alone.
         if (!taskStats.isEmpty()) {
-            latest.cpuData.taskStats.putAll(taskStats);
+            latest.cpuData.nestedCounts.putAll(taskStats);
 
-            Map<String, Integer> taskStatCounts = collectTaskStatCounts(latest.cpuData.taskStats);
-            latest.cpuData.taskStatCounts.putAll(taskStatCounts);
+            Map<String, Integer> taskStatCounts = collectTaskStatCounts(latest.cpuData.nestedCounts);
+            latest.cpuData.sensorHits.putAll(taskStatCounts);
 
-            latest.cpuData.taskRecords.putAll(copyTaskRecords());
+            latest.cpuData.processStats.putAll(copyTaskRecords());
         }
 
         // 打印log
         boolean enablePrintLogConsumerAb = PowerAbUtils.isPrintLogConsumerEnabled();
         Logger.i("CpuCollector", "enablePrintLogConsumerAb == " + enablePrintLogConsumerAb);
 
-        int memPageCount = NullSafeOps.safeMapSize(latest.cpuData.mecoPageCounts);
+        int memPageCount = NullSafeOps.safeMapSize(latest.cpuData.alarmCounts);
         // Above 10 entries only the size is logged, unless the print-log AB flag is on.
-        Logger.i("CpuCollector", "mecoPages == " + (memPageCount > 10 ? memPageCount : latest.cpuData.mecoPageCounts));
+        Logger.i("CpuCollector", "mecoPages == " + (memPageCount > 10 ? memPageCount : latest.cpuData.alarmCounts));
         if (enablePrintLogConsumerAb && memPageCount > 10) {
-            Logger.i("CpuCollector", "mecoPages == " + latest.cpuData.mecoPageCounts);
+            Logger.i("CpuCollector", "mecoPages == " + latest.cpuData.alarmCounts);
         }
 
-        int taskStatCount = NullSafeOps.safeMapSize(latest.cpuData.taskStatCounts);
-        Logger.i("CpuCollector", "taskStats == " + (taskStatCount > 10 ? taskStatCount : latest.cpuData.taskStatCounts));
+        int taskStatCount = NullSafeOps.safeMapSize(latest.cpuData.sensorHits);
+        Logger.i("CpuCollector", "taskStats == " + (taskStatCount > 10 ? taskStatCount : latest.cpuData.sensorHits));
         if (enablePrintLogConsumerAb && taskStatCount > 10) {
-            Logger.i("CpuCollector", "taskStats == " + latest.cpuData.taskStatCounts);
+            Logger.i("CpuCollector", "taskStats == " + latest.cpuData.sensorHits);
         }
 
-        Logger.i("CpuCollector", "cpu collect cpuTime == " + latest.cpuData.cpuTimes + ", cost == " + (System.currentTimeMillis() - logStart));
+        Logger.i("CpuCollector", "cpu collect cpuTime == " + latest.cpuData.durations + ", cost == " + (System.currentTimeMillis() - logStart));
         return supported;
     }
 }

@@ -168,8 +168,8 @@ public class NetCollector implements Collector {
             Logger.e("NetCollector", "receive wrong request: " + cur.reqSuccess);
             return false;
         }
-        if (cur.wifiPing < last.wifiPing) {
-            Logger.e("NetCollector", "receive wrong wifiPing: " + cur.wifiPing);
+        if (cur.reqFail < last.reqFail) {
+            Logger.e("NetCollector", "receive wrong wifiPing: " + cur.reqFail);
             return false;
         }
         if (cur.pushCount < last.pushCount) {
@@ -208,7 +208,7 @@ public class NetCollector implements Collector {
         // Each process reports its own ProcessNetInfo. The counters below are summed across
         // processes into one snapshot.
         Map<String, ProcessNetInfo> roots = PowerSdk.getInstance().getProcessNetInfos();
-        data.curNetType = ProcessNames.currentNetType();
+        data.curNetType = ProcessNames.getNetworkType();
         Map<String, Long> netTraffic = PowerSdk.getInstance().getNetTraffic();
         if (!netTraffic.isEmpty()) {
             data.reqDensity.putAll(netTraffic);
@@ -230,7 +230,7 @@ public class NetCollector implements Collector {
             }
 
             // Key 2 is read as mobile and key 1 as wifi. Their ping and push counts go to
-            // different fields (taskCount/wakeCount for mobile, wifiPing/pushCount for wifi),
+            // different fields (taskCount/wakeCount for mobile, reqFail/pushCount for wifi),
             // while reqSuccess and totalCount take both.
             TypeNetInfo mobileInfo = (TypeNetInfo) NullSafeOps.safeMapGet(infoMap, 2);
             Logger.i("NetCollector", "mobile netInfo == " + mobileInfo);
@@ -253,7 +253,7 @@ public class NetCollector implements Collector {
                 data.wifiInfo.txBytes += (wifiInfo.getTx());
 
                 data.reqSuccess += (wifiInfo.getReqCount());
-                data.wifiPing += (wifiInfo.getPingCount());
+                data.reqFail += (wifiInfo.getPingCount());
                 data.pushCount += (wifiInfo.getPushCount());
 
                 data.totalCount += sumValues(wifiInfo.getInnerMap());
@@ -283,9 +283,9 @@ public class NetCollector implements Collector {
 
         data.enabled = (true);
         // The derived totals are computed only after the monotonic check passes. For example,
-        // wifiPing 3 and taskCount 2 give alarmCount 5; pushCount 4 and wakeCount 1 give
+        // reqFail 3 and taskCount 2 give alarmCount 5; pushCount 4 and wakeCount 1 give
         // sensorCount 5; wakeLockCount is then 10.
-        data.alarmCount = data.wifiPing + data.taskCount;
+        data.alarmCount = data.reqFail + data.taskCount;
         data.sensorCount = data.pushCount + data.wakeCount;
         data.wakeLockCount = data.alarmCount + data.sensorCount;
 

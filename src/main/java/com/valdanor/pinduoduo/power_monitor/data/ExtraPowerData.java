@@ -16,6 +16,14 @@ public class ExtraPowerData extends BaseData {
     public long wakeTime;
     public long chargeTime;
     /**
+     * Battery temperature in whole degrees, and the thermal-status counts (emergency, critical,
+     * severe) seen so far, as read when the battery data was collected.
+     */
+    public long temperature;
+    public long emergencyCount;
+    public long criticalCount;
+    public long severeCount;
+    /**
      * 每项统计点
      */
     public final Map<String, Long> extraCounts = new HashMap<>();

@@ -160,7 +160,7 @@ public class PowerRecord {
         safeMapPut(map, KEY_TEMP_DIFF_DATA, temperatureDiff);
 
         // 扩展统计功能
-        if (PowerUtils.isExtendedStatsEnabled()) {
+        if (PowerUtils.isPowerFeatureEnabled()) {
             // The three level counters go out together or not at all, depending on the extended
             // stats switch.
             safeMapPut(map, KEY_EMERGENCY_CNT, emergencyCnt);

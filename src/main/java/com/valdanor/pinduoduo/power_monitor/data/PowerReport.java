@@ -121,7 +121,7 @@ public class PowerReport {
         safeMapPut(params, "charging", charging);
         safeMapPut(params, "screenOff", screenOff);
 
-        safeMapPut(params, "netType", ProcessNames.getNetTypeName(netType));
+        safeMapPut(params, "netType", ProcessNames.getNetworkTypeName(netType));
 
         safeMapPut(params, "reqs", formatList(reqs));
         safeMapPut(params, "lliReqs", formatList(lliReqs));

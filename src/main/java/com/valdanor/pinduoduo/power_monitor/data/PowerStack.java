@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.power_monitor.data;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.power_monitor.utils.NetTypeUtils;
+import com.valdanor.pinduoduo.power_monitor.utils.ProcessNames;
 import com.valdanor.pinduoduo.power_monitor.utils.PowerUtils;
 
 import java.util.HashMap;
@@ -60,7 +60,7 @@ public class PowerStack {
         // The source table is looked up by state.mobilePowerLevel, and an out-of-range value gives
         // "None".
         mainProcess = PowerSource.getSourceName(state.mobilePowerLevel);
-        netType = NetTypeUtils.getNetTypeName(state.wakeCount);
+        netType = ProcessNames.getNetworkTypeName(state.wakeCount);
         duration = state.duration;
         totalPower = state.power;
         hpThreshold = state.hpThreshold;

@@ -53,7 +53,7 @@ public class ThermalStatusManager {
   }
 
   public void registerThermalListener() {
-    boolean enableSysThermalReportAb = PowerUtils.isSysThermalReportEnabled();
+    boolean enableSysThermalReportAb = PowerUtils.isPowerFeatureEnabled();
     Logger.i(
         "ThermalStatusManager", "enableSysThermalReportAb == " + enableSysThermalReportAb);
     if (!enableSysThermalReportAb) {

@@ -113,26 +113,26 @@ public class BatteryPowerFeature extends AbstractPowerFeature implements IEventL
                 }
 
                 Logger.i("BatteryPowerFeature", "flag == " + flag + ", lastChargeValue == " + lastChargeValue + ", newCharge == " + newCharge);
-                Map<String, Long> extraChargeDiffs = session.extraData.chargeDiffs;
+                Map<String, Long> extraChargeDiffs = session.extraData.extraCounts;
                 // Adds the portion saved by onEvent when charging began, then the saved portion is
                 // cleared below after every scene is written.
                 long add = curDiff == null ? 0L : UnboxGuard.unboxLong(curDiff);
                 NullSafeOps.safeMapPut(extraChargeDiffs, flag, Long.valueOf(add + newCharge));
-                session.extraData.collected = true;
+                session.extraData.enabled = true;
             }
 
             // Cleared after the loop so every scene's pending portion reaches the session exactly
             // once.
             this.chargeDiffs.clear();
-            session.extraData.temperature = BatteryUtils.getTemperature();
-            if (PowerUtils.isThermalEnabled()) {
+            session.extraData.temperature = BatteryUtils.getBatteryTemperature();
+            if (PowerUtils.isPowerFeatureEnabled()) {
                 session.extraData.emergencyCount = ThermalStatusManager.getInstance().getEmergencyCount();
                 session.extraData.criticalCount = ThermalStatusManager.getInstance().getCriticalCount();
                 session.extraData.severeCount = ThermalStatusManager.getInstance().getSevereCount();
                 Logger.i("BatteryPowerFeature", "cur emergencyCnt == " + session.extraData.emergencyCount + ", criticalCnt ==" + session.extraData.criticalCount + ", serveCnt == " + session.extraData.severeCount);
             }
 
-            Logger.i("BatteryPowerFeature", "battery collect temperature == " + session.extraData.temperature + ", chargeDiff == " + session.extraData.chargeDiffs);
+            Logger.i("BatteryPowerFeature", "battery collect temperature == " + session.extraData.temperature + ", chargeDiff == " + session.extraData.extraCounts);
             return true;
         }
     }

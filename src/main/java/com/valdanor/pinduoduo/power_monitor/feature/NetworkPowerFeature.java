@@ -28,7 +28,7 @@ import java.util.Map;
  * sessions collected stats.
  */
 public class NetworkPowerFeature extends AbstractPowerFeature {
-    private final int speedScale = NetSpeedUtils.getSpeedScale();
+    private final int speedScale = NetSpeedUtils.getNetSpeedScale();
 
     double wifiRxPower;
     double wifiTxPower;
@@ -113,7 +113,7 @@ public class NetworkPowerFeature extends AbstractPowerFeature {
         power += txPower;
 
         // 3. idle consume
-        double idleAverage = powerProfile.getAveragePower(NullSafeOps.safeStringEquals("WIFI", logType) ? "wifi.controller.idle" : "modem.controller.idle");
+        double idleAverage = profile.getAveragePower(NullSafeOps.safeStringEquals("WIFI", logType) ? "wifi.controller.idle" : "modem.controller.idle");
         // Idle time reuses the sum of the active times instead of wall time, so it grows with
         // traffic.
         double idlePower = calcEnergy(idleAverage, curTxTime + curRxTime);

@@ -94,7 +94,7 @@ public class OtherPowerFeature extends AbstractPowerFeature {
         // startTime is scaled by 1000 here to get ms, which implies it is kept in seconds.
         long wakelockTimeSpan = (curSession.startTime - preSession.startTime) * 1000;
         Logger.i("OtherPowerFeature", "originalWakeLockTimeList == " + originalWakeLockTimeList);
-        double cpuIdleMa = powerProfile.getAveragePower("cpu.idle");
+        double cpuIdleMa = profile.getAveragePower("cpu.idle");
         long curResultTime = computeWakelockTime(originalWakeLockTimeList, wakelockTimeSpan);
         double curPower = calcEnergy(cpuIdleMa, curResultTime);
 

@@ -50,7 +50,7 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
 
     @Override
     public boolean isAvailable() {
-        boolean screenAverageAvailable = powerProfile.getAveragePower("screen.on") > 0;
+        boolean screenAverageAvailable = profile.getAveragePower("screen.on") > 0;
         Logger.i("ScreenPowerFeature", "screenAverageAvailable == " + screenAverageAvailable);
         return screenAverageAvailable;
     }
@@ -116,7 +116,7 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
             Logger.i("ScreenPowerFeature", "flag == " + flag + ", lastFgTime == " + lastTimeData + ", newFgTime == " + newTime + ", diffData == " + diffData);
             curCount = newTime + (diffData == null ? 0L : UnboxGuard.unboxLong(diffData));
             NullSafeOps.safeMapPut(relevantData.wakeStats.durationByName, flag, curCount);
-            relevantData.wakeStats.collected = true;
+            relevantData.wakeStats.enabled = true;
         }
 
         chargeDiffs.clear();
@@ -131,12 +131,12 @@ public class ScreenPowerFeature extends AbstractPowerFeature implements IEventLi
         }
 
         PowerCounters curScreenData = curRt.wakeStats;
-        if (!curScreenData.collected) {
+        if (!curScreenData.enabled) {
             Logger.i("ScreenPowerFeature", "calc return by not collected");
             return 0.0;
         }
 
-        double screenAverage = powerProfile.getAveragePower("screen.on");
+        double screenAverage = profile.getAveragePower("screen.on");
         String sceneFlag = curRecord.getSceneFlag();
 
         Long lastStartedTime = (Long) NullSafeOps.safeMapGet(curScreenData.durationByName, sceneFlag);

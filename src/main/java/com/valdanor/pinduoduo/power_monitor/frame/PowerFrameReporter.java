@@ -13,7 +13,7 @@ import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.apm.common.utils.CommonUtil;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
-import com.valdanor.pinduoduo.basekit.info.AppInfoManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.power.base.PowerSdk;
 import com.valdanor.pinduoduo.power.base.util.PowerAbUtils;
@@ -44,7 +44,7 @@ public class PowerFrameReporter {
         // A null stack or null consumerLists is logged and dropped, so nothing is stored for that
         // sample.
         if (powerStack != null && powerStack.consumerLists != null) {
-            PowerFrameStore.storeContributions(powerStack.consumerLists, powerStack);
+            PowerFrameStore.storePowerFrames(powerStack.consumerLists, powerStack);
         } else {
             Logger.e("PDD.PowerFrameReport", "powerStack or its mpcList is null");
         }
@@ -77,20 +77,20 @@ public class PowerFrameReporter {
             // must parse it a second time.
             jSONObject.put("payload", jSONObject2.toString());
             Logger.i("PDD.PowerFrameReport", "jsonObject: " + jSONObject.toString());
-            if (PowerAbUtils.isHttpReportEnabled()) {
+            if (PowerAbUtils.isPowerToNetEnabled()) {
                 PowerHttpCall.httpCallByRequestBodyString(getReportUrl(), jSONObject.toString());
             }
             // The error report is nested under the new PMM path, so it is never sent when the
             // legacy reportFrame2Pmm is used.
-            if (PowerAbUtils.isNewPmmReportEnabled()) {
+            if (PowerAbUtils.isChangeContributeDataEnabled()) {
                 reportFrame2PmmNew(powerFrames, jSONArray);
-                if (PowerAbUtils.isErrorReportEnabled()) {
+                if (PowerAbUtils.isFrameReportErrorEnabled()) {
                     reportFrame2PmmError(powerFrames, jSONArray, jSONObject);
                 }
             } else {
                 reportFrame2Pmm(jSONArray);
             }
-            PowerFrameStore.clearContributions();
+            PowerFrameStore.clearContributionLists();
         } catch (Exception e) {
             Logger.e("PDD.PowerFrameReport", "json exception: " + e);
         }
@@ -100,7 +100,7 @@ public class PowerFrameReporter {
         PowerFrameExtraInfo.Builder builder = new PowerFrameExtraInfo.Builder();
         // The category 5 and "POWER" event type match the eventType put in the top-level report
         // object. The report time is read here, once per reportPowerFrames call.
-        builder.setCategory(5).setEventType("POWER").setAppVersion(AppBuildConfig.getVersionName()).setInternalNo(NumberUtils2.format(CommonUtil.getInternalNo(NewBaseApplication.getContext()))).setChannel(AppInfoManager.getInstance().getChannel()).setUserId(PDDUser.getUid()).setAppId(PowerUtils.getAppId()).setDeviceId(AppInfoManager.getInstance().getDeviceId()).setBuildNo(AppBuildConfig.gitCommitHash).setOsVer(String.valueOf(Build.VERSION.SDK_INT)).setCpuArch(DeviceUtils.is64Bit() ? "64" : "32").setUa(PowerUtils.getUserAgent()).setBrand(Build.BRAND).setModel(Build.MODEL).setManufacture(Build.MANUFACTURER).setPlatform("Android").setMemorySize(PowerUtils.getTotalMemory()).setFreeMemory(PowerUtils.getAvailableMemory()).setForeground(PowerUtils.isAppForeground()).setReportTime(System.currentTimeMillis());
+        builder.setCategory(5).setEventType("POWER").setAppVersion(AppBuildConfig.getVersionName()).setInternalNo(NumberUtils2.format(CommonUtil.getInternalNo(NewBaseApplication.getContext()))).setChannel(AppSession.getInstance().getChannel()).setUserId(PDDUser.getUid()).setAppId(PowerUtils.getDeviceTier()).setDeviceId(AppSession.getInstance().getDeviceId()).setBuildNo(AppBuildConfig.gitCommitHash).setOsVer(String.valueOf(Build.VERSION.SDK_INT)).setCpuArch(DeviceUtils.is64Bit() ? "64" : "32").setUa(PowerUtils.getUserAgent()).setBrand(Build.BRAND).setModel(Build.MODEL).setManufacture(Build.MANUFACTURER).setPlatform("Android").setMemorySize(PowerUtils.getTotalMemory()).setFreeMemory(PowerUtils.getAvailableMemory()).setForeground(PowerUtils.isAppForeground()).setReportTime(System.currentTimeMillis());
         return builder.build();
     }
 
@@ -153,11 +153,11 @@ public class PowerFrameReporter {
         // One exceedId is shared by every report from this call, which lets the separate
         // per-contribution reports be grouped. It is left empty, and then not tagged, when the
         // flag is off.
-        String uuid = PowerAbUtils.isExceedIdEnabled() ? UUID.randomUUID().toString() : "";
+        String uuid = PowerAbUtils.isAddExceedFlagEnabled() ? UUID.randomUUID().toString() : "";
         Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew exceedId == " + uuid);
         Logger.i("PDD.PowerFrameReport", "reportFrame2PmmNew array == " + list);
         Map hashMap = new HashMap();
-        if (PowerAbUtils.isAttributionMapEnabled()) {
+        if (PowerAbUtils.isSplitReportAttributionEnabled()) {
             // The attribution map is built once and merged into every contribution's tags rather
             // than rebuilt per contribution.
             Map buildAttributionMap = buildAttributionMap(list);
@@ -239,7 +239,7 @@ public class PowerFrameReporter {
         String str = "";
         Map hashMap = new HashMap();
         NullSafeOps.safeMapPut(hashMap, "attributions", jSONArray.toString());
-        if (PowerAbUtils.isAttributionMapEnabled()) {
+        if (PowerAbUtils.isSplitReportAttributionEnabled()) {
             Map<String, String> buildAttributionMap = buildAttributionMap(list);
             if (!buildAttributionMap.isEmpty()) {
                 hashMap.putAll(buildAttributionMap);

@@ -22,19 +22,19 @@ import java.util.Map;
 
 /**
  * Turns per-source consumer stats into contribution lists kept per power source. The array index
- * is the source id that PowerSource.getName resolves. Null or empty slots are skipped.
+ * is the source id that PowerSource.getSourceName resolves. Null or empty slots are skipped.
  */
 public class PowerFrameStore {
     public static void storePowerFrames(List<PowerStat>[] powerDetailsArray, PowerStack stack) {
-        Map<String, String> reportExtraInfo = stack.getReportExtraInfo();
+        Map<String, String> reportExtraInfo = stack.toMap();
         PowerBizConfig bizConfig = new PowerBizConfig();
         // The report map is filled for every non-empty source before any contribution is built.
-        // Each contribution then snapshots one and the same map through ReportExtras.build.
+        // Each contribution then snapshots one and the same map as JSON.
         fillReportMap(reportExtraInfo, powerDetailsArray, bizConfig);
         int powerSourceCount = powerDetailsArray.length;
         for (int source = 0; source < powerSourceCount; source++) {
             if (powerDetailsArray[source] != null && !powerDetailsArray[source].isEmpty()) {
-                String powerSource = PowerSource.getName(source);
+                String powerSource = PowerSource.getSourceName(source);
                 // Stack extras go into the shared map before this source's contributions are
                 // built. A key written for one source stays visible to every source after it.
                 putStackExtras(reportExtraInfo, powerSource, stack);
@@ -52,7 +52,7 @@ public class PowerFrameStore {
         // With the unified timestamp on, every contribution from this call shares one time. With
         // it off, each contribution reads the clock on its own, so times can differ within a
         // batch.
-        long nowTime = PowerAbUtils.useUnifiedTimestamp() ? System.currentTimeMillis() : 0L;
+        long nowTime = PowerAbUtils.isFormatEventTimeEnabled() ? System.currentTimeMillis() : 0L;
         Iterator it = NullSafeOps.safeListIterator(list);
         while (it.hasNext()) {
             // A stat is kept when its power is above the net speed threshold or its name ends in
@@ -60,15 +60,15 @@ public class PowerFrameStore {
             // page.
             PowerStat stat = (PowerStat) it.next();
                 // low-power consumers are skipped unless they are html pages
-                if (!isHtmlConsumer(powerSource, stat) && stat.power <= NetSpeedUtils.getThreshold()) {
+                if (!isHtmlConsumer(powerSource, stat) && stat.power <= NetSpeedUtils.getFilterThreshold()) {
                 } else {
-                    // The extras are captured through ReportExtras.build at construction, so the
+                    // The extras are captured as JSON at construction, so the
                     // map's state at that point is what gets stored.
-                    PowerContribution contribution = new PowerContribution(stat, getPowerItem(powerSource, stat.name, powerBizConfig), nowTime > 0 ? nowTime : System.currentTimeMillis(), ReportExtras.build(map));
+                    PowerContribution contribution = new PowerContribution(stat, getPowerItem(powerSource, stat.name, powerBizConfig), nowTime > 0 ? nowTime : System.currentTimeMillis(), JSONFormatUtils.toJson(map));
                     if (powerBizConfig != null) {
                         // Overrides the consumer's display name with the business name from the
                         // config.
-                        contribution.name = powerBizConfig.getBizName(stat.name);
+                        contribution.name = powerBizConfig.polymerizeConsumerName(stat.name);
                     }
                     contributions.add(contribution);
                 }
@@ -93,7 +93,7 @@ public class PowerFrameStore {
             return "UnknownPowerSource";
         }
         if (powerBizConfig != null) {
-            String cfg = powerBizConfig.getBizItem(type);
+            String cfg = powerBizConfig.getConsumerBizName(type);
             if (!TextUtils.isEmpty(cfg)) {
                 return cfg;
             }
@@ -101,12 +101,12 @@ public class PowerFrameStore {
         if (powerSource.startsWith("Cpu")) {
             int index = type.indexOf("#");
             if (index > 0) {
-                type = SafeOperations.substring(type, 0, index);
+                type = SafeOperations.safeSubstringRange(type, 0, index);
                 // With a config, the prefix is kept only if the config knows it, otherwise the
                 // result is "Unknown" plus the source. For example, "Foo#12" under "CpuMain" gives
                 // "Foo" if known, else "UnknownCpuMain". With no config, the prefix is returned
                 // as-is.
-                return powerBizConfig != null ? powerBizConfig.containsItem(type) ? type : "Unknown" + powerSource : type;
+                return powerBizConfig != null ? powerBizConfig.isConfiguredCpuBiz(type) ? type : "Unknown" + powerSource : type;
             }
             // A Cpu consumer with no '#', or one that starts with '#', gets "Unknown" plus the
             // source, e.g. "UnknownCpuTitan". Sources that are not Cpu keep their plain name.
@@ -130,7 +130,7 @@ public class PowerFrameStore {
     public static String getContributionList(String type) {
         if (TextUtils.isEmpty(type)) {
             Logger.e("PDD.PowerFrameStore", "getContributionList type is null");
-            return PowerModuleLogs.getNone();
+            return PowerModuleLogs.getNoneLog();
         }
         // map the power source name to its storage slot
         char sourceIndex = 65535;
@@ -236,39 +236,39 @@ public class PowerFrameStore {
         // added in one method but not the other would read and write different slots.
         switch (sourceIndex) {
                     case 0:
-                        return PowerModuleLogs.getCpuTitan();
+                        return PowerModuleLogs.getCpuTitanLog();
                     case 1:
-                        return PowerModuleLogs.getCpuMain();
+                        return PowerModuleLogs.getCpuMainLog();
                     case 2:
-                        return PowerModuleLogs.getCpuLifecycle();
+                        return PowerModuleLogs.getCpuLifecycleLog();
                     case 3:
-                        return PowerModuleLogs.getCpuSupport();
+                        return PowerModuleLogs.getCpuSupportLog();
                     case 4:
-                        return PowerModuleLogs.getCpuOthers();
+                        return PowerModuleLogs.getCpuOthersLog();
                     case 5:
-                        return PowerModuleLogs.getNetWake();
+                        return PowerModuleLogs.getNetWakeLog();
                     case 6:
-                        return PowerModuleLogs.getNetReq();
+                        return PowerModuleLogs.getNetReqLog();
                     case 7:
-                        return PowerModuleLogs.getNetBytes();
+                        return PowerModuleLogs.getNetBytesLog();
                     case '\b':
-                        return PowerModuleLogs.getWakeLock();
+                        return PowerModuleLogs.getWakeLockLog();
                     case '\t':
-                        return PowerModuleLogs.getSensor();
+                        return PowerModuleLogs.getSensorLog();
                     case '\n':
-                        return PowerModuleLogs.getAlarm();
+                        return PowerModuleLogs.getAlarmLog();
                     case 11:
-                        return PowerModuleLogs.getGps();
+                        return PowerModuleLogs.getGPSLog();
                     case '\f':
-                        return PowerModuleLogs.getNetLocation();
+                        return PowerModuleLogs.getNetLocationLog();
                     case '\r':
-                        return PowerModuleLogs.getWifiScan();
+                        return PowerModuleLogs.getWifiScanLog();
                     case 14:
-                        return PowerModuleLogs.getBtScan();
+                        return PowerModuleLogs.getBtScanLog();
                     case 15:
-                        return PowerModuleLogs.getCpuSandbox0();
+                        return PowerModuleLogs.getCpuSandbox0Log();
                     default:
-                        return PowerModuleLogs.getNone();
+                        return PowerModuleLogs.getNoneLog();
                 }
     }
 
@@ -384,55 +384,55 @@ public class PowerFrameStore {
 
         switch (sourceIndex) {
                     case 0:
-                        PowerModuleLogs.setCpuTitan(json);
+                        PowerModuleLogs.setCpuTitanLog(json);
                         return;
                     case 1:
-                        PowerModuleLogs.setCpuMain(json);
+                        PowerModuleLogs.setCpuMainLog(json);
                         return;
                     case 2:
-                        PowerModuleLogs.setCpuLifecycle(json);
+                        PowerModuleLogs.setCpuLifecycleLog(json);
                         return;
                     case 3:
-                        PowerModuleLogs.setCpuSupport(json);
+                        PowerModuleLogs.setCpuSupportLog(json);
                         return;
                     case 4:
-                        PowerModuleLogs.setCpuOthers(json);
+                        PowerModuleLogs.setCpuOthersLog(json);
                         return;
                     case 5:
-                        PowerModuleLogs.setNetWake(json);
+                        PowerModuleLogs.setNetWakeLog(json);
                         return;
                     case 6:
-                        PowerModuleLogs.setNetReq(json);
+                        PowerModuleLogs.setNetReqLog(json);
                         return;
                     case 7:
-                        PowerModuleLogs.setNetBytes(json);
+                        PowerModuleLogs.setNetBytesLog(json);
                         return;
                     case '\b':
-                        PowerModuleLogs.setWakeLock(json);
+                        PowerModuleLogs.setWakeLockLog(json);
                         return;
                     case '\t':
-                        PowerModuleLogs.setSensor(json);
+                        PowerModuleLogs.setSensorLog(json);
                         return;
                     case '\n':
-                        PowerModuleLogs.setAlarm(json);
+                        PowerModuleLogs.setAlarmLog(json);
                         return;
                     case 11:
-                        PowerModuleLogs.setGps(json);
+                        PowerModuleLogs.setGPSLog(json);
                         return;
                     case '\f':
-                        PowerModuleLogs.setNetLocation(json);
+                        PowerModuleLogs.setNetLocationLog(json);
                         return;
                     case '\r':
-                        PowerModuleLogs.setWifiScan(json);
+                        PowerModuleLogs.setWifiScanLog(json);
                         return;
                     case 14:
-                        PowerModuleLogs.setBtScan(json);
+                        PowerModuleLogs.setBtScanLog(json);
                         return;
                     case 15:
-                        PowerModuleLogs.setCpuSandbox0(json);
+                        PowerModuleLogs.setCpuSandbox0Log(json);
                         return;
                     default:
-                        PowerModuleLogs.setNone(json);
+                        PowerModuleLogs.setNoneLog(json);
                         return;
                 }
     }
@@ -443,55 +443,55 @@ public class PowerFrameStore {
      */
     public static List<PowerFrame> getPowerFrames() {
         List<PowerFrame> frameList = new ArrayList<>();
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuTitan())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuTitanLog())) {
             frameList.add(new PowerFrame("CpuTitan", getContributions("CpuTitan")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuMain())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuMainLog())) {
             frameList.add(new PowerFrame("CpuMain", getContributions("CpuMain")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuLifecycle())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuLifecycleLog())) {
             frameList.add(new PowerFrame("CpuLifecycle", getContributions("CpuLifecycle")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuSupport())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuSupportLog())) {
             frameList.add(new PowerFrame("CpuSupport", getContributions("CpuSupport")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuOthers())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuOthersLog())) {
             frameList.add(new PowerFrame("CpuOthers", getContributions("CpuOthers")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getNetWake())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getNetWakeLog())) {
             frameList.add(new PowerFrame("NetWake", getContributions("NetWake")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getNetReq())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getNetReqLog())) {
             frameList.add(new PowerFrame("NetReq", getContributions("NetReq")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getNetBytes())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getNetBytesLog())) {
             frameList.add(new PowerFrame("NetBytes", getContributions("NetBytes")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getWakeLock())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getWakeLockLog())) {
             frameList.add(new PowerFrame("WakeLock", getContributions("WakeLock")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getSensor())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getSensorLog())) {
             frameList.add(new PowerFrame("Sensor", getContributions("Sensor")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getAlarm())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getAlarmLog())) {
             frameList.add(new PowerFrame("Alarm", getContributions("Alarm")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getGps())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getGPSLog())) {
             frameList.add(new PowerFrame("GPS", getContributions("GPS")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getNetLocation())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getNetLocationLog())) {
             frameList.add(new PowerFrame("NetLocation", getContributions("NetLocation")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getWifiScan())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getWifiScanLog())) {
             frameList.add(new PowerFrame("WifiScan", getContributions("WifiScan")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getBtScan())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getBtScanLog())) {
             frameList.add(new PowerFrame("BtScan", getContributions("BtScan")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuSandbox0())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getCpuSandbox0Log())) {
             frameList.add(new PowerFrame("CpuSandbox0", getContributions("CpuSandbox0")));
         }
-        if (!TextUtils.isEmpty(PowerModuleLogs.getNone())) {
+        if (!TextUtils.isEmpty(PowerModuleLogs.getNoneLog())) {
             frameList.add(new PowerFrame("None", getContributions("None")));
         }
         return frameList;
@@ -502,23 +502,23 @@ public class PowerFrameStore {
      * store starts a fresh list.
      */
     public static void clearContributionLists() {
-        PowerModuleLogs.setCpuTitan("");
-        PowerModuleLogs.setCpuMain("");
-        PowerModuleLogs.setCpuLifecycle("");
-        PowerModuleLogs.setCpuSupport("");
-        PowerModuleLogs.setCpuOthers("");
-        PowerModuleLogs.setNetWake("");
-        PowerModuleLogs.setNetReq("");
-        PowerModuleLogs.setNetBytes("");
-        PowerModuleLogs.setWakeLock("");
-        PowerModuleLogs.setSensor("");
-        PowerModuleLogs.setAlarm("");
-        PowerModuleLogs.setGps("");
-        PowerModuleLogs.setNetLocation("");
-        PowerModuleLogs.setWifiScan("");
-        PowerModuleLogs.setBtScan("");
-        PowerModuleLogs.setCpuSandbox0("");
-        PowerModuleLogs.setNone("");
+        PowerModuleLogs.setCpuTitanLog("");
+        PowerModuleLogs.setCpuMainLog("");
+        PowerModuleLogs.setCpuLifecycleLog("");
+        PowerModuleLogs.setCpuSupportLog("");
+        PowerModuleLogs.setCpuOthersLog("");
+        PowerModuleLogs.setNetWakeLog("");
+        PowerModuleLogs.setNetReqLog("");
+        PowerModuleLogs.setNetBytesLog("");
+        PowerModuleLogs.setWakeLockLog("");
+        PowerModuleLogs.setSensorLog("");
+        PowerModuleLogs.setAlarmLog("");
+        PowerModuleLogs.setGPSLog("");
+        PowerModuleLogs.setNetLocationLog("");
+        PowerModuleLogs.setWifiScanLog("");
+        PowerModuleLogs.setBtScanLog("");
+        PowerModuleLogs.setCpuSandbox0Log("");
+        PowerModuleLogs.setNoneLog("");
     }
 
     /**
@@ -528,8 +528,8 @@ public class PowerFrameStore {
     private static void fillReportMap(Map<String, String> map, List<PowerStat>[] powerDetailsArray, PowerBizConfig bizConfig) {
         for (int source = 0; source < powerDetailsArray.length; source++) {
             if (powerDetailsArray[source] != null && !powerDetailsArray[source].isEmpty()) {
-                String powerSource = PowerSource.getName(source);
-                boolean enableBizDistributeConsumersAb = PowerAbUtils.enableBizDistributeConsumers();
+                String powerSource = PowerSource.getSourceName(source);
+                boolean enableBizDistributeConsumersAb = PowerAbUtils.isBizDistributeConsumerEnabled();
                 Logger.i("PDD.PowerFrameStore", "enableBizDistributeConsumersAb == " + enableBizDistributeConsumersAb);
                 // The business-formatted dump is used only for NetWake, and only when a config
                 // exists and the experiment flag is on. Every other case uses the list's own
@@ -546,10 +546,10 @@ public class PowerFrameStore {
             map.putAll(pageExtras);
         }
         // Integer division truncates to whole seconds, e.g. 2999 ms becomes "2".
-        NullSafeOps.safeMapPut(map, "OnlineTime", String.valueOf(ProcessInfo.getOnlineTime() / 1000));
-        // Seconds since PowerUtils.getStartTime(), truncated. For example, a start 61500 ms ago
+        NullSafeOps.safeMapPut(map, "OnlineTime", String.valueOf(ProcessInfo.getElapsedSinceLaunch() / 1000));
+        // Seconds since PowerUtils.getAppLastUpdateTime(), truncated. For example, a start 61500 ms ago
         // gives "61".
-        NullSafeOps.safeMapPut(map, "UpdateTime", String.valueOf((System.currentTimeMillis() - PowerUtils.getStartTime()) / 1000));
+        NullSafeOps.safeMapPut(map, "UpdateTime", String.valueOf((System.currentTimeMillis() - PowerUtils.getAppLastUpdateTime()) / 1000));
     }
 
     /**
@@ -569,7 +569,7 @@ public class PowerFrameStore {
         builder.append('[');
         while (true) {
             PowerStat stat = (PowerStat) iterator.next();
-            String name = powerBizConfig.getBizItem(stat.name) + ":" + stat.name;
+            String name = powerBizConfig.getConsumerBizName(stat.name) + ":" + stat.name;
             builder.append("{name='").append(name).append("', count=").append(stat.count).append(", power=").append(stat.power).append("}");
             if (iterator.hasNext()) {
                 builder.append(',').append(' ');

@@ -12,7 +12,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 /**
  * Posts power frames as JSON over OkHttp without waiting for a result.
@@ -27,7 +27,7 @@ public class PowerHttpCall {
             // Returns null instead of an empty body; callers must allow for it.
             return null;
         }
-        return RequestBody.create(MediaType.b("application/json;charset=UTF-8"), paramString);
+        return RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), paramString);
     }
 
     public static void httpCallByRequestBodyString(String httpUrl, String requestBodyString) {
@@ -36,11 +36,11 @@ public class PowerHttpCall {
         RequestBody requestBody = buildRequestBody("[" + requestBodyString + "]");
         Request request = new Request.Builder()
                 .url(httpUrl)
-                .t(requestBody)
+                .post(requestBody)
                 .build();
         // Asynchronous: failures and responses are only logged, never retried or returned.
-        y.a().c()
-                .aL(request)
+        new OkHttpClient()
+                .newCall(request)
                 .enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {

@@ -201,7 +201,7 @@ public class PowerLevelCore implements IEventListener {
         try {
             long cost = PowerUtils.getElapsedRealtimeMillis();
             PowerSession next = new PowerSession();
-            next.label = PowerUtils.currentLabel();
+            next.label = PowerUtils.getTimestampString();
 
             // Collectors need a baseline to diff against; an empty session stands in on the first
             // pass.

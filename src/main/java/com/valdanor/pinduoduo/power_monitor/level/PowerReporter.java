@@ -8,7 +8,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.info.BaseKitInfo;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.power.base.util.PowerAbUtils;
 import com.valdanor.pinduoduo.power.base.util.PowerMonitorStorage;
@@ -120,7 +120,7 @@ class PowerReporter {
         return new PerfTracker(TABLE_LEVEL)
                 .append(KEY_TYPE, scene)
                 .append(BIZ_APP, APP_NAME)
-                .append(KEY_ID, BaseKitInfo.getInstance().getDeviceId())
+                .append(KEY_ID, AppSession.getInstance().getDeviceId())
                 .append(KEY_VERSION, AppBuildConfig.buildNumber)
                 .append(KEY_SYS_VER, Build.VERSION.SDK_INT)
                 .append(KEY_ROM_VER, RomOsUtil.getRomVersion());
@@ -198,7 +198,7 @@ class PowerReporter {
             long cost = PowerUtils.getElapsedRealtimeMillis();
             PowerReport report = new PowerReport();
             // Flags are aggregated before the state copy; keep this order.
-            report.aggregate(data.mode.getFlags());
+            report.aggregate(data.mode.getConsumers());
             report.copyFrom(data);
             addRecord(report);
             cost = PowerUtils.getElapsedRealtimeMillis() - cost;

@@ -25,7 +25,7 @@ public class PowerReporter {
     private long lastReportTime;
 
     public PowerReporter() {
-        reportInterval = NetSpeedUtils.getReportInterval();
+        reportInterval = NetSpeedUtils.getReportDelayInitMills();
     }
 
     private void reportRecords() {
@@ -79,7 +79,7 @@ public class PowerReporter {
 
     public void addRecord(PowerRecord record) {
         records.add(record);
-        int maxRecords = NetSpeedUtils.getMaxRecords();
+        int maxRecords = NetSpeedUtils.getRecordMaxValueMills();
         // Keeps the newest maxRecords by removing the oldest from the head.
         if (NullSafeOps.safeListSize(records) > maxRecords) {
             Logger.i(TAG, "power records " + NullSafeOps.safeListSize(records)

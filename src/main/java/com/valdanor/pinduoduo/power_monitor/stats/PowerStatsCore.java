@@ -65,7 +65,7 @@ public class PowerStatsCore implements IEventListener {
     private PowerProfile profile;
     private PowerReporter reporter;
 
-    private final boolean isEnabled = PowerUtils.isThermalCountEnabled();
+    private final boolean isEnabled = PowerUtils.isPowerFeatureEnabled();
 
     /**
      * Does nothing when interval reporting is off; profile and collectors are created only once.
@@ -101,8 +101,8 @@ public class PowerStatsCore implements IEventListener {
                         collectTimerData();
                     }
                 },
-                NetSpeedUtils.getTimerDelay(),
-                NetSpeedUtils.getTimerPeriod());
+                NetSpeedUtils.getCalDelayInitMills(),
+                NetSpeedUtils.getCalTaskIntervalMills());
     }
 
     public void releaseTimerColl() {
@@ -132,7 +132,7 @@ public class PowerStatsCore implements IEventListener {
             long start = PowerUtils.getElapsedRealtimeMillis();
             Logger.i(TAG, "COLLECT, mCollectors == " + collectors);
             PowerSession snapshot = new PowerSession();
-            snapshot.label = PowerUtils.currentLabel();
+            snapshot.label = PowerUtils.getTimestampString();
             for (Map.Entry<String, PowerFeature> collector : collectors.entrySet()) {
                 PowerFeature feature = collector.getValue();
                 if (!feature.isSupported()) {
@@ -364,7 +364,7 @@ public class PowerStatsCore implements IEventListener {
         powerRecord.totalPower = total;
         powerRecord.reportMoment = reportMoment;
 
-        Long batteryVal = (Long) NullSafeOps.safeMapGet(endRecord.extraData.sceneCharge, sceneFlag);
+        Long batteryVal = (Long) NullSafeOps.safeMapGet(endRecord.extraData.extraCounts, sceneFlag);
 
         if (batteryVal != null) {
             powerRecord.chargeDiff = UnboxGuard.unboxLong(batteryVal);
@@ -375,13 +375,13 @@ public class PowerStatsCore implements IEventListener {
                 powerRecord.current = Math.abs(powerRecord.chargeDiff) * 1.0f / dt;
             }
         }
-        if (endRecord.extraData.temperatureValid && startRecord.extraData.temperatureValid) {
+        if (endRecord.extraData.enabled && startRecord.extraData.enabled) {
             powerRecord.temperatureDiff = endRecord.extraData.temperature - startRecord.extraData.temperature;
         }
         // Thermal counters are filled in only when thermal counting was enabled when this object
         // was created.
         if (isEnabled) {
-            powerRecord.serveCnt = endRecord.extraData.serveCount - startRecord.extraData.serveCount;
+            powerRecord.serveCnt = endRecord.extraData.severeCount - startRecord.extraData.severeCount;
             powerRecord.criticalCnt = endRecord.extraData.criticalCount - startRecord.extraData.criticalCount;
             powerRecord.emergencyCnt = endRecord.extraData.emergencyCount - startRecord.extraData.emergencyCount;
         }

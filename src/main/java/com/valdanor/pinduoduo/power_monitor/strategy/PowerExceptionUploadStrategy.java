@@ -23,11 +23,11 @@ public class PowerExceptionUploadStrategy extends PowerUploadStrategy {
             Logger.i("PowerExceptionUploadStrategy", powerData.toString());
             if (data.level >= 4) {
                 long currentTime = PowerUtils.getElapsedRealtimeSeconds();
-                // cpuLoad is used here as the minimum gap between uploads, in the units of
+                // sampleCount (the calc window) is used here as the minimum gap between uploads, in the units of
                 // PowerUtils.getCurrentTime. Returns 1 only when an upload happened.
-                if (currentTime - this.lastUploadTime >= data.cpuLoad) {
+                if (currentTime - this.lastUploadTime >= data.sampleCount) {
                     this.lastUploadTime = currentTime;
-                    PowerFrameReporter.upload(powerData);
+                    PowerFrameReporter.storePowerFrameList(powerData);
                     return 1;
                 }
             }

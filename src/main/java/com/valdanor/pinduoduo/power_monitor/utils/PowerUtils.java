@@ -20,7 +20,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
-import com.valdanor.pinduoduo.basekit.app.AppProvider;
+import com.melvetor.android.common.useragent.UserAgentHelper;
 import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.basekit.util.StringUtil;
 import com.valdanor.pinduoduo.bridge.BridgeConfig;
@@ -232,7 +232,7 @@ public class PowerUtils {
         String userAgent = "";
 
         try {
-            userAgent = AppProvider.getApp().getUserAgent();
+            userAgent = UserAgentHelper.getUserAgent();
         } catch (Exception e) {
             e.printStackTrace();
         }

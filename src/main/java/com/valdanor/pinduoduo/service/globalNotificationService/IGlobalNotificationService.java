@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.service.globalNotificationService;
 
-import com.valdanor.pinduoduo.entity.GlobalEntity;
+import com.valdanor.pinduoduo.push.PushEntity.GlobalEntity;
 import com.valdanor.pinduoduo.notification.NotificationConfig;
 import com.valdanor.pinduoduo.push.PushEntity;
 import com.valdanor.router.ModuleService;

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.service.globalNotificationService;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import com.valdanor.pinduoduo.entity.GlobalEntity;
+import com.valdanor.pinduoduo.push.PushEntity.GlobalEntity;
 import com.valdanor.router.ModuleService;
 
 public interface IGlobalNotificationViewHolderService extends ModuleService {

@@ -10,8 +10,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.CertificatePinner;
 import okhttp3.OkHttpClient;
-import okhttp3.h;
 import okhttp3.Dns;
 
 /**
@@ -45,7 +45,7 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
         if (sharedClientWithHeaders == null) {
             synchronized (headersLock) {
                 if (sharedClientWithHeaders == null) {
-                    h.a_2 headerBuilder = new h.a_2();
+                    CertificatePinner.Builder headerBuilder = new CertificatePinner.Builder();
 
                     for (Map.Entry<String, List<String>> tinyEntry : headersMap.entrySet()
                     ) {
@@ -57,7 +57,7 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
                         Iterator<String> iterator = NullSafeOps.safeListIterator(values);
                         while (iterator.hasNext()) {
                             String value = iterator.next();
-                            headerBuilder.e(key, value);
+                            headerBuilder.add(key, value);
                         }
                     }
 
@@ -66,10 +66,10 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
                         connectionSpec = Dns.SYSTEM;
                     }
 
-                    sharedClientWithHeaders = clientSupplier.get().aN()
-                            .Z(headerBuilder.c())
-                            .X(connectionSpec)
-                            .ai();
+                    sharedClientWithHeaders = clientSupplier.get().newBuilder()
+                            .certificatePinner(headerBuilder.build())
+                            .dns(connectionSpec)
+                            .build();
                 }
             }
         }
@@ -87,9 +87,9 @@ public class OkHttpCallFactory implements Task.TaskFactory<UploadRequest, Upload
                         spec = Dns.SYSTEM;
                     }
 
-                    sharedClient = clientSupplier.get().aN()
-                            .X(spec)
-                            .ai();
+                    sharedClient = clientSupplier.get().newBuilder()
+                            .dns(spec)
+                            .build();
                 }
             }
         }

@@ -94,8 +94,8 @@ public class PartRequestBody extends RequestBody {
                 Logger.d("galerie.upload.CustomInputStreamModel", "loop:" + i + " byteCount:" + byteCount);
                 // Writes only the byteCount actually read, since read may return fewer bytes than
                 // requested.
-                sink.e().X(bytes, 0, byteCount);
-                sink.aq();
+                sink.buffer().write(bytes, 0, byteCount);
+                sink.emitCompleteSegments();
             }
         } finally {
             // The stream is closed on every path; a failed close is ignored so it cannot hide the

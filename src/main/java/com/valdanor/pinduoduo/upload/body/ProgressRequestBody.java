@@ -35,7 +35,7 @@ class ProgressRequestBody extends RequestBody {
         return delegate == null ? 0L : delegate.contentLength();
     }
 
-    public void writeTo(b.d sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         if (delegate != null) {
             if (listener == null) {
                 delegate.writeTo(sink);

@@ -66,8 +66,8 @@ public class SpeedLimitRequestBody extends RequestBody {
             for (int i = 0; i < loopCount; i++) {
                 try {
                     int byteCount = (int) Math.min(dataLength - offset, bytesPerSegment);
-                    sink.e().X(data, offset, byteCount);
-                    sink.aq();
+                    sink.buffer().write(data, offset, byteCount);
+                    sink.emitCompleteSegments();
                     offset += byteCount;
                     Logger.d("GlobalFactory.SpeedLimit", "write bytes:%d, offset:%d, finish segment, sleep", byteCount, offset);
                     // Sleeps after every segment, including the last.
@@ -90,12 +90,12 @@ public class SpeedLimitRequestBody extends RequestBody {
             while (true) {
                 long segmentBytes = 0;
                 while (true) {
-                    long readCount = source.g(sink.e(), byteCount);
+                    long readCount = source.read(sink.buffer(), byteCount);
                     if (readCount == -1) {
                         // End of file ends the body; this is the only normal exit.
                         return;
                     }
-                    sink.aq();
+                    sink.emitCompleteSegments();
                     totalRead += readCount;
                     segmentBytes += readCount;
                     Logger.d("GlobalFactory.SpeedLimit", "realSpeedLimitBytes:%d, segmentBytes:%d, total bytes: %d", bytesPerSegment, segmentBytes, totalRead);

@@ -57,7 +57,7 @@ class UploadCall implements Task {
         Request.Builder requestBuilder;
         ProgressRequestBody progressRequestBody;
 
-        MultipartBody.Builder builderPost = new MultipartBody.Builder().setType(MultipartBody.h);
+        MultipartBody.Builder builderPost = new MultipartBody.Builder().setType(MultipartBody.FORM);
         Map<String, String> queryParams = params.getQueryParams();
         if (queryParams != null) {
             for (Map.Entry<String, String> e: queryParams.entrySet()) {
@@ -141,7 +141,7 @@ class UploadCall implements Task {
         }
 
         if (!params.getFormFields().isEmpty()) {
-            requestBuilder.headers(Headers.c(params.getUrl(), params.getFormFields()));
+            requestBuilder.headers(Headers.of(params.getFormFields()));
         }
 
         return requestBuilder.build();

@@ -11,7 +11,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleCallbacks;
+import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -35,7 +35,7 @@ public class PageTimeRecorderManager {
 
     private ConcurrentHashMap<Integer, PageRecord> pageRecords = new ConcurrentHashMap<>();
 
-    private ActivityLifecycleCallbacks activityCallbacks;
+    private ActivityLifecycleAdapter activityCallbacks;
 
     private PageTimeRecorderManager() {}
 
@@ -194,7 +194,7 @@ public class PageTimeRecorderManager {
         }
     }
 
-    public ActivityLifecycleCallbacks getActivityCallbacks() {
+    public ActivityLifecycleAdapter getActivityCallbacks() {
         if (activityCallbacks == null) {
             activityCallbacks = new PageActivityLifecycleCallbacks();
         }
@@ -321,7 +321,7 @@ public class PageTimeRecorderManager {
         });
     }
 
-    class PageActivityLifecycleCallbacks extends ActivityLifecycleCallbacks {
+    class PageActivityLifecycleCallbacks extends ActivityLifecycleAdapter {
 
         @Override
         public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

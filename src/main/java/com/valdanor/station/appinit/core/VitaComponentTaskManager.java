@@ -105,7 +105,7 @@ public class VitaComponentTaskManager implements VitaManager.ComponentEventListe
         JsonMessage msg = new JsonMessage("component_update");
         // Sent for every removal, including empty names.
         msg.put("component_name", compName);
-        MessageCenter2.getInstance().send(msg);
+        MessageCenter2.getInstance().sendMessage(msg);
     }
 
     public void initialize(VitaManager vitaManager) {

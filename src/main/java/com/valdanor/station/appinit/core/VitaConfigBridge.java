@@ -2,7 +2,6 @@ package com.valdanor.station.appinit.core;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.arch.config.ConfigChangeListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
 
@@ -36,7 +35,7 @@ public class VitaConfigBridge implements ConfigProvider {
     public boolean listenBoolean(String key, boolean defValue, ConfigProvider.ConfigChangeListener listener) {
         // The wrapper forwards only changes for the requested key, passing the new value as the
         // last argument.
-        return RemoteConfig.getInstance().getBooleanAndListen(key, defValue, new ConfigChangeListener() {
+        return RemoteConfig.getInstance().getBooleanAndListen(key, defValue, new com.valdanor.pinduoduo.arch.config.ConfigChangeListener() {
             @Override
             public void onConfigChange(String s, String s1, String s2) {
                 if (TextUtils.equals(s, key)) {
@@ -46,4 +45,34 @@ public class VitaConfigBridge implements ConfigProvider {
         });
     }
 
+    @Override
+    public String getExpValue(String key, String defaultValue) {
+        return RemoteConfig.getInstance().getStringWithDefault(key, defaultValue);
+    }
+
+    @Override
+    public String getConfiguration(String key, String defaultValue) {
+        return RemoteConfig.getInstance().getStringOrDefault(key, defaultValue);
+    }
+
+    @Override
+    public boolean registerConfigListener(String key, boolean isMmap, ConfigListener listener) {
+        return RemoteConfig.addListener(key, isMmap, new com.valdanor.pinduoduo.arch.config.ConfigChangeListener() {
+            @Override
+            public void onConfigChange(String changedKey, String oldValue, String newValue) {
+                listener.onConfigChanged(changedKey, newValue);
+            }
+        });
+    }
+
+    @Override
+    public boolean isConfigUpdatedCurrentProcess() {
+        // Same answer as ConfigurationImpl.isUpdatedCurrentProcess.
+        return RemoteConfig.getInstance().isEnabledFor(2);
+    }
+
+    @Override
+    public boolean isFlowControl(String key, boolean defaultValue) {
+        return RemoteConfig.getInstance().getBooleanOrDefault(key, defaultValue);
+    }
 }

@@ -6,7 +6,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.foundation.Foundation;
+import com.valdanor.pinduoduo.appstatus.AppStatusManager;
 import com.valdanor.pinduoduo.arch.vita.VitaManager.StatsReporter;
 import com.valdanor.pinduoduo.startup.StartupComponent;
 
@@ -32,7 +32,7 @@ public class VitaReporter implements StatsReporter {
             tags = new HashMap<>();
         }
         NullSafeOps.safeMapPut(tags, "vitaIsForeground",
-                String.valueOf(Foundation.getInstance().appState().isForeground()));
+                String.valueOf(AppStatusManager.isForeground()));
         NullSafeOps.safeMapPut(tags, "vitaStartupStage",
                 String.valueOf(StartupComponent.getCurrentStage()));
 

@@ -40,6 +40,6 @@ public class LeakInitTask implements AppCreateCallback {
                 return AppInfo.isPda() ? AbTest.isTrue("ab_pda_leak_good_device_5000", false) : LeakConfig.super.isLeakEnabledForProcess();
             }
         };
-        LeakManager.getInstance().setConfig(leakConfig);
+        LeakManager.getInstance().init(leakConfig);
     }
 }

@@ -23,8 +23,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfigProvider;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
-import com.valdanor.pinduoduo.basekit.auth.SessionManager;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -52,16 +51,15 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
 
 
   /**
-   * Adds the ab_tag to EXP reports. A null params is ignored, and an unparsable timestamp is left
-   * to NumberUtils2.
+   * Adds the ab_tag to EXP reports, stamped with the report's creation time. A null params is ignored.
    */
   private void registerPmmInterceptor() {
     PMMReport.getInstance().registerInterceptor(PMMInterceptorType.EXP, new IPMMInterceptor() {
       @Override
       public void intercept(BaseReportParams params) {
         if (params == null) return;
-        long timestamp = NumberUtils2.parseLong(params.getTimestamp());
-        reportAbTag(params.getReportType(), timestamp, params.getStrParams(), params.getStringParams(), params.getLongParams(), params.getFloatParams());
+        long timestamp = params.getCreateTime();
+        reportAbTag(params.getReportType(), timestamp, params.getTags(), params.getExtras(), params.getLongFields(), params.getFloatFields());
       }
     });
   }
@@ -119,9 +117,9 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
 
       @Override
       public String getAppKey() {
-        UserSession userSession = SessionManager.getInstance().getSession();
+        UserSession userSession = AppSession.getInstance().getAuthProvider();
         // Returns "" when there is no session.
-        return userSession == null ? "" : userSession.getUserName();
+        return userSession == null ? "" : userSession.getUserId();
       }
 
       @Override
@@ -217,10 +215,10 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
     if (AppInfo.isSilent() || AppInfo.isDebugEnabled()) {
       RemoteConfig.setInitFlag(true);
       if (StationPrefs.getPrefs().getBoolean("app_info_test_ab_enable", false)) {
-        RemoteConfig.getInstance().getDebugStore().setTestEnabled(true);
+        RemoteConfig.getInstance().getDebugStore().setEnabled(true);
       }
       if (StationPrefs.getPrefs().getBoolean("app_info_test_config_enable", false)) {
-        RemoteConfig.getInstance().getStore().setTestEnabled(true);
+        RemoteConfig.getInstance().getStore().setEnabled(true);
       }
     }
 
@@ -238,7 +236,7 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
     switch (messageName) {
       case "message_login_status_changed":
         // Assumes a session exists after any login status change.
-        String userId = SessionManager.getInstance().getSession().getUserName();
+        String userId = AppSession.getInstance().getAuthProvider().getUserId();
         PLog.i("RemoteConfigInitTask", "userId=%s", userId);
         RemoteConfig.getInstance().setProcessName(userId);
         break;

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.pmm.PMMReport;
 import com.valdanor.pinduoduo.pmm.PmmReporter;
 import com.valdanor.pinduoduo.pmm.cmt.SoLoader;
-import com.valdanor.pinduoduo.pmm.utils.PmmUtils;
+import com.valdanor.pinduoduo.pmm.utils.DeviceInfo;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.DeviceUtil2;
@@ -107,7 +107,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
      * are filled. commit_id, is_pda and the custom tags are always overwritten.
      */
     @Override
-    public void setCommonTags(Map<String, String> commonTags) {
+    public void fillCommonTags(Map<String, String> commonTags) {
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "uid"))) {
             // Reads the session account, so AuthInitTask must have installed the session before
             // tags are requested.
@@ -123,7 +123,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
             NullSafeOps.safeMapPut(commonTags, "m", DeviceUtil2.getModel());
         }
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "d"))) {
-            NullSafeOps.safeMapPut(commonTags, "d", PmmUtils.getDeviceIdentity());
+            NullSafeOps.safeMapPut(commonTags, "d", DeviceInfo.getDeviceId());
         }
         if (TextUtils.isEmpty(NullSafeOps.safeMapGet(commonTags, "osV"))) {
             NullSafeOps.safeMapPut(commonTags, "osV", Build.VERSION.RELEASE);
@@ -143,12 +143,12 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
     }
 
     @Override
-    public void setExtraTags(Map<String, String> extraTags) {
+    public void fillExtraTags(Map<String, String> extraTags) {
 
     }
 
     @Override
-    public void setSceneTags(Map<String, String> scene) {
+    public void fillCurErrExtraReportTags(Map<String, String> scene) {
         // These scene values are sent under the keys written here; for example isForeground
         // carries the debug flag and is_wap carries whether the network is connected.
         NullSafeOps.safeMapPut(scene, "isForeground", String.valueOf(Foundation.getInstance().getAppTools().isDebug()));
@@ -229,7 +229,7 @@ public class StationPmmTracker implements ReportListener, PmmReporter, ReportMan
     }
 
     @Override
-    public SoLoader getSubReporter() {
+    public SoLoader getSoLoader() {
         return null;
     }
 

@@ -40,7 +40,7 @@ import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.scheduler.Valuable;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.basekit.app.identity.AppIdentity;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.AppUtils;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
@@ -53,6 +53,7 @@ import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.util.StationAbUtil;
+import com.valdanor.station.util.StartupUtils;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -92,7 +93,7 @@ public class TitanInitTask implements AppCreateCallback {
             // Type 0 tells Titan to re-read the app info (uid, token) after a login change; type 1
             // forwards the foreground state and needs a non-null data object.
             if (messageType == 0) {
-                PLog.i("TitanInitTask", "login changed: message=%s,uid=%s", jsonMessage.data, AppIdentity.getInstance().getUserInfo().getUid());
+                PLog.i("TitanInitTask", "login changed: message=%s,uid=%s", jsonMessage.data, AppSession.getInstance().getUserInfo().getUid());
                 Titan.onAppInfoChange();
             } else if (messageType == 1 && jsonMessage.data != null) {
                 PLog.i("TitanInitTask", "APP_FOREGROUND_CHANGED, foreground:" + jsonMessage.data.optBoolean("state"));
@@ -237,7 +238,7 @@ public class TitanInitTask implements AppCreateCallback {
      */
     public static String getChannel() {
         String str;
-        Valuable<String> scheduler = Foundation.getInstance().getAppTools().getScheduler();
+        Valuable<String> scheduler = Foundation.getInstance().getAppTools().getLegacyId();
         if (scheduler != null) {
             str = scheduler.get();
             PLog.i("Pdd.GlobalAppImpl", "getChannel " + str);
@@ -268,7 +269,7 @@ public class TitanInitTask implements AppCreateCallback {
                 if (map2 != null) {
                     // Tags the report with the current long-link AB state as "1" or "0"; skipped
                     // when the extras map is null.
-                    SafeCalls.mapPut(map2, "abLongLink", StationAbUtil.isLongLinkEnabled() ? "1" : "0");
+                    SafeCalls.mapPut(map2, "abLongLink", StartupUtils.isLongLinkRequest() ? "1" : "0");
                 }
                 ReportManager.getInstance().report(new CustomReport.CustomReportBuilder().setTags(map).setExtras(map2).setFloatFields(map3).setLongFields(map4).setReportId(90568L).build());
             }
@@ -282,7 +283,7 @@ public class TitanInitTask implements AppCreateCallback {
     private TitanNetworkConfig buildNetworkConfig() {
         String[] strArr;
         PLog.i("TitanInitTask", "post titan gainTitanNetworkConfig");
-        if (StationAbUtil.isLongLinkEnabled()) {
+        if (StartupUtils.isLongLinkRequest()) {
             if (ServiceEnv.getEnv() < 2) {
                 strArr = new String[]{"gateway-a.example"};
             } else {
@@ -305,7 +306,7 @@ public class TitanInitTask implements AppCreateCallback {
         }
         // Env type 2 picks fallback IP 1 or 2 depending on the long-link AB; every other env type
         // uses fallback IP 3.
-        String fallbackIp2 = ServiceEnv.getEnv() == 2 ? StationAbUtil.isLongLinkEnabled() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
+        String fallbackIp2 = ServiceEnv.getEnv() == 2 ? StartupUtils.isLongLinkRequest() ? getFallbackIp1() : getFallbackIp2() : getFallbackIp3();
         PLog.i("TitanInitTask", "host=%s,ip=%s", str, fallbackIp2);
         // The host config lists one fallback IP and tries ports 443 then 80.
         HostNetConfig hostNetConfig = new HostNetConfig(1, str, new String[]{fallbackIp2}, new int[]{443, 80}, new String[0], new int[]{443, 80}, true, false);
@@ -317,8 +318,8 @@ public class TitanInitTask implements AppCreateCallback {
         String format;
         // The uid is added as the ticket only for a logged-in user, so the navigate URI differs
         // before and after login.
-        if (AppIdentity.getInstance().getUserInfo().isLogin()) {
-            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.versionName, 27, AppIdentity.getInstance().getUserInfo().getUid());
+        if (AppSession.getInstance().getUserInfo().isLogin()) {
+            format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s&ticket=%s", AppInfo.versionName, 27, AppSession.getInstance().getUserInfo().getUid());
         } else {
             format = SafeCalls.format("/api/titan/navigate?version=%s&os=1&appid=%s", AppInfo.versionName, 27);
         }
@@ -341,7 +342,7 @@ public class TitanInitTask implements AppCreateCallback {
         // change them together to keep GSLB and setup consistent.
         StHttpDnsConfig stHttpDnsConfig = new StHttpDnsConfig("http", new String[]{"203.0.113.14"}, "/d", "YOUR_HTTPDNS_KEY", hashMap2, new StNovaTTLInfo(60, 600, 600));
         StGslbConfig stGslbConfig = new StGslbConfig(hashMap, "http", strArr, new String[0], 4, 1, "/d", new StNovaTTLInfo(60, 600, 600), new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0, false);
-        return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(AppContextProvider.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.versionName, AppIdentity.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
+        return new StNovaSetupConfig(stGslbConfig, false, false, SafeCalls.getFilesDir(AppContextProvider.getContext()).getAbsolutePath(), PddActivityThread.currentProcessName(), 27, "", 1, AppInfo.versionName, AppSession.getInstance().getPddId(), true, stHttpDnsConfig, new StBannerConfig(360, 720, 3, 10), new StBannerConfig(3600, 7200, 6, 10), new StBannerConfig(600, 900, 10, 0), 0);
     }
 
     /**
@@ -408,7 +409,7 @@ public class TitanInitTask implements AppCreateCallback {
                     return;
                 }
                 HashMap hashMap = new HashMap();
-                HashMap<String, String> commonHeaders = RequestUtil.getCommonHeaders();
+                HashMap<String, String> commonHeaders = RequestUtil.defaultHeaders();
                 if (commonHeaders != null) {
                     hashMap.putAll(commonHeaders);
                 }
@@ -477,8 +478,8 @@ public class TitanInitTask implements AppCreateCallback {
                     // The SDK level is turned into a string, e.g. 30 becomes "30".
                     titanAppInfo.osVersion = "" + Build.VERSION.SDK_INT;
                     titanAppInfo.repackage = false;
-                    titanAppInfo.uid = AppIdentity.getInstance().getUserInfo().getUid();
-                    titanAppInfo.accessToken = AppIdentity.getInstance().getUserInfo().getAccessToken();
+                    titanAppInfo.uid = AppSession.getInstance().getUserInfo().getUid();
+                    titanAppInfo.accessToken = AppSession.getInstance().getUserInfo().getAccessToken();
                     titanAppInfo.cpuArch = Build.CPU_ABI;
                     titanAppInfo.rom = Build.DISPLAY;
                     titanAppInfo.brand = Build.BRAND;
@@ -487,13 +488,13 @@ public class TitanInitTask implements AppCreateCallback {
                     // base URL.
                     SafeCalls.hashMapPut(titanAppInfo.customPayload, "url", ServiceEnv.getApiBaseUrl() + "/api/orion/ac/account/info");
                     titanAppInfo.commonPayload = new HashMap<>();
-                    PLog.i("ITitanAppDelegate", "login changed: get info uid=%s", AppIdentity.getInstance().getUserInfo().getUid());
+                    PLog.i("ITitanAppDelegate", "login changed: get info uid=%s", AppSession.getInstance().getUserInfo().getUid());
                     return titanAppInfo;
                 }
 
                 @Override
                 public String getPddId() {
-                    return AppIdentity.getInstance().getPddId();
+                    return AppSession.getInstance().getPddId();
                 }
             };
         }
@@ -511,7 +512,7 @@ public class TitanInitTask implements AppCreateCallback {
                         if (!TextUtils.isEmpty(shardValue)) {
                             shardKey = "uid";
                         } else {
-                            String pddId = AppIdentity.getInstance().getPddId();
+                            String pddId = AppSession.getInstance().getPddId();
                             if (pddId != null) {
                                 shardValue = pddId;
                             } else {

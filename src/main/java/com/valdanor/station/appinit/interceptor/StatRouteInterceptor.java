@@ -12,11 +12,11 @@ import com.valdanor.station.apm.monitor.ApmPageUtils;
 public class StatRouteInterceptor implements RouteInterceptor {
     @Override
     public boolean intercept(Object o, RouteRequest routeRequest) {
-        if (ApmPageUtils.isEnabled() && ApmPageUtils.shouldTrack(routeRequest)) {
+        if (ApmPageUtils.isApmReportEnabled() && ApmPageUtils.isWhitelistedRoute(routeRequest)) {
             // A new Bundle is set back on the request so the stamp exists even when the request
             // had no extras.
             Bundle bundle = routeRequest.getExtras() == null ? new Bundle() : routeRequest.getExtras();
-            bundle.putLong("start_route", ApmPageUtils.getTimestamp());
+            bundle.putLong("start_route", ApmPageUtils.elapsedRealtime());
             routeRequest.setExtras(bundle);
         }
         return false;

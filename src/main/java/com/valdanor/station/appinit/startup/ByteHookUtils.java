@@ -8,7 +8,7 @@ import android.os.Build;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.apm.avoid.MiscInlineFix;
-import com.valdanor.pinduoduo.apm.common.ApmContext;
+import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.dynamic_so.DynamicSOTask;
@@ -59,7 +59,7 @@ public class ByteHookUtils {
      * Returns -1 when the library is missing, otherwise ShadowHook's own init result.
      */
     private static int initShadowHook() {
-        Context context = ApmContext.getInstance().getApplication();
+        Context context = PapmContext.getInstance().getApplication();
         if (!PddSoLoader.isSoReady(context, "shadowhook")) {
             Logger.i("ByteHookUtils", "shadowhook file not ready, return.");
             // so 未就绪时延迟拉取，本次不初始化

@@ -416,7 +416,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
                     showPopupDialog();
                     startPowerMonitor();
                     if (ApmPageUtils.isApmReportEnabled()) {
-                        PageTimeRecorderManager.getInstance().initPageTime(BaseStationActivity.this);
+                        PageTimeRecorderManager.getInstance().recordActivityPostCreate(BaseStationActivity.this);
                     }
                 }
             });
@@ -424,7 +424,7 @@ public abstract class BaseStationActivity extends AppCompatActivity implements N
             showPopupDialog();
             startPowerMonitor();
             if (ApmPageUtils.isApmReportEnabled()) {
-                PageTimeRecorderManager.getInstance().initPageTime(BaseStationActivity.this);
+                PageTimeRecorderManager.getInstance().recordActivityPostCreate(BaseStationActivity.this);
             }
         }
     }

@@ -377,7 +377,7 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
         // Registered at creation so the background flag can be set before the first onResume.
         registerMessages(actions);
         if (ApmPageUtils.isApmReportEnabled() && enablePageTime()) {
-            PageTimeRecorderManager.getRecorder(this).start();
+            PageTimeRecorderManager.getRecorder(this).reportOnCreate();
         }
     }
 
@@ -412,7 +412,7 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
         unregisterMessages();
 
         if (ApmPageUtils.isApmReportEnabled() && enablePageTime()) {
-            PageTimeRecorderManager.getRecorder(this).finish();
+            PageTimeRecorderManager.getRecorder(this).reportPage();
             PageTimeRecorderManager.getInstance().removeFragmentRecord(this);
         }
     }
@@ -430,7 +430,7 @@ public abstract class PDDStationFragment extends Fragment implements NamedItem, 
         NullSafeOps.safeMapPut(pageParams, "page_sn", getDefaultPageSn());
         contentView = createContentView(inflater, container, savedInstanceState);
         if (ApmPageUtils.isApmReportEnabled() && enablePageTime()) {
-            PageTimeRecorderManager.getRecorder(this).attachView(contentView);
+            PageTimeRecorderManager.getRecorder(this).scheduleDisplayCheck(contentView);
         }
         return contentView;
     }

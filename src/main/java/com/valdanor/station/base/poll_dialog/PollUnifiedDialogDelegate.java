@@ -162,7 +162,7 @@ public class PollUnifiedDialogDelegate {
         NullSafeOps.safeHashMapPut(params, "page_sn", curHostPage.getPageSn());
 
         PollDialogHost pageHost = curHostPage;
-        RequestUtil.postJsonMap("/api/orion/ac/station/popup/query/v3", "", params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/ac/station/popup/query/v3", "", params, new JsonCallback<DialogListResponseV3>() {
             @Override
             public void onFailure(int statusCode, String reason) {
                 super.onFailure(statusCode, reason);
@@ -170,7 +170,7 @@ public class PollUnifiedDialogDelegate {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object object) {
+            public void onSuccess(int statusCode, DialogListResponseV3 object) {
                 handleResponse(statusCode, (DialogListResponseV3) object);
             }
 
@@ -235,14 +235,14 @@ public class PollUnifiedDialogDelegate {
                 private void handlePopupCallback(String popupKey) {
                     HashMap<String, String> body = new HashMap<>();
                     NullSafeOps.safeHashMapPut(body, "popup_key", popupKey);
-                    RequestUtil.postForm("/api/orion/ac/station/popup/callback/v2", "", body, new JsonCallback() {
+                    RequestUtil.postForm("/api/orion/ac/station/popup/callback/v2", "", body, new JsonCallback<StationBaseHttpEntity>() {
                         @Override
                         public void onFailure(int statusCode, String reason) {
                             super.onFailure(statusCode, reason);
                         }
 
                         @Override
-                        public void onSuccess(int statusCode, Object object) {
+                        public void onSuccess(int statusCode, StationBaseHttpEntity object) {
                             onCallbackSuccess(statusCode, (StationBaseHttpEntity) object);
                         }
 

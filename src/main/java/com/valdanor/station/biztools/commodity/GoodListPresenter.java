@@ -89,7 +89,7 @@ public class GoodListPresenter {
         NullSafeOps.safeMapPut(params, "page_index", pageIndex + "");
         NullSafeOps.safeMapPut(params, "page_size", pageSize + "");
         PLog.i("GoodListPresenter", "refresh good list, isNewRequest: " + isNewRequest + ", listId: " + listId + ", offset: " + offset + ", pageSn: " + pageSn + ", pageIndex: " + pageIndex);
-        RequestUtil.postForm("/api/orion/monet/station/sale/page/goods/list", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/monet/station/sale/page/goods/list", null, params, new JsonCallback<GoodsListResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 super.onFailure(errorCode, errorMessage);
@@ -98,7 +98,7 @@ public class GoodListPresenter {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, GoodsListResponse response) {
                 handleResponse(statusCode, (GoodsListResponse) response);
             }
 

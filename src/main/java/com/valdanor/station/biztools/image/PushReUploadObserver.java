@@ -64,7 +64,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
         HashMap<String, String> params = new HashMap<>(2);
         NullSafeOps.safeHashMapPut(params, "image_name", imageName);
         NullSafeOps.safeHashMapPut(params, "image_url", imageUrl);
-        RequestUtil.postForm("/api/orion/op/image/save/aio", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/op/image/save/aio", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
@@ -79,7 +79,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object result) {
+            public void onSuccess(int responseCode, StationBaseHttpEntity result) {
                 handleSaveResponse(responseCode, (StationBaseHttpEntity) result);
             }
 
@@ -124,7 +124,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
         NullSafeOps.safeMapPut(scanCmtMap, "biz_type", "1");
         PmmReportUtil.reportPmm(11140, new HashMap<>(), scanCmtMap);
         RequestUtil.postRaw("/api/orion/rigel/ocr/save",
-                null, picJson, new JsonCallback() {
+                null, picJson, new JsonCallback<StationBaseHttpEntity>() {
                     // Success just delegates to the base handling; no result is inspected.
                     public void onResponse(int code, StationBaseHttpEntity response) {
                         super.onSuccess(code, response);
@@ -137,7 +137,7 @@ public class PushReUploadObserver implements ReUploadExecutor {
                     }
 
                     @Override
-                    public void onSuccess(int code, Object result) {
+                    public void onSuccess(int code, StationBaseHttpEntity result) {
                         onResponse(code, (StationBaseHttpEntity) result);
                     }
 

@@ -13,9 +13,9 @@ public class WorkOrderConfigApi {
     public static void queryOpen(final ResultCallback<WorkOrderResponse> callback) {
         // Nothing handles failure here, so the callback is not invoked on failure.
         RequestUtil.postWithParams("/api/orion/ticket/config/queryOpen",
-                null, null, new JsonCallback() {
+                null, null, new JsonCallback<WorkOrderResponse>() {
                     @Override
-                    public void onSuccess(int statusCode, Object response) {
+                    public void onSuccess(int statusCode, WorkOrderResponse response) {
                         WorkOrderResponse queryResponse = (WorkOrderResponse) response;
                         handleSuccess(statusCode, queryResponse);
                     }
@@ -36,9 +36,9 @@ public class WorkOrderConfigApi {
         // Unlike queryOpen, failures show the server's message as a toast, and the callback is
         // still not invoked.
         RequestUtil.postWithParams("/api/orion/ticket/config/hasOpen",
-                null, null, new JsonCallback() {
+                null, null, new JsonCallback<WorkOrderResponse>() {
                     @Override
-                    public void onSuccess(int statusCode, Object response) {
+                    public void onSuccess(int statusCode, WorkOrderResponse response) {
                         WorkOrderResponse queryResponse = (WorkOrderResponse) response;
                         handleSuccess(statusCode, queryResponse);
                     }

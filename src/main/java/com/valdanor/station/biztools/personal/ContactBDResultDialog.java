@@ -45,7 +45,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
     private String detailText;
 
     private void requestOptions() {
-        RequestUtil.postWithParams("/api/aries/botein/station/bd/evaluation/display", null, null, new JsonCallback() {
+        RequestUtil.postWithParams("/api/aries/botein/station/bd/evaluation/display", null, null, new JsonCallback<EvaluationResponse>() {
 
             public void handleResponse(int code, final EvaluationResponse response) {
                 super.onSuccess(code, response);
@@ -76,7 +76,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onSuccess(int code, Object data) {
+            public void onSuccess(int code, EvaluationResponse data) {
                 handleResponse(code, (EvaluationResponse) data);
             }
         });
@@ -90,7 +90,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
         if (evaluationResult == 2) {
             NullSafeOps.safeMapPut(param, "detail", detailText);
         }
-        RequestUtil.postJsonMap("/api/aries/botein/station/bd/evaluation/submit", null, param, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/aries/botein/station/bd/evaluation/submit", null, param, new JsonCallback<StationBaseHttpEntity>() {
 
             public void handleResponse(int code, final StationBaseHttpEntity response) {
                 super.onSuccess(code, response);
@@ -123,7 +123,7 @@ public class ContactBDResultDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onSuccess(int code, Object data) {
+            public void onSuccess(int code, StationBaseHttpEntity data) {
                 handleResponse(code, (StationBaseHttpEntity) data);
             }
         });

@@ -204,7 +204,7 @@ public class PackagesListActivity extends BaseStationActivity
     @Override
     public void loadSensitiveData(UncountedPackageItem item, int sensitiveType,
                                   Consumer<UncountedPackageItem> consumer) {
-        PackageApi.reverseSensitiveData(item.id, sensitiveType, new JsonCallback() {
+        PackageApi.reverseSensitiveData(item.id, sensitiveType, new JsonCallback<SensitiveDataResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
@@ -212,7 +212,7 @@ public class PackagesListActivity extends BaseStationActivity
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, SensitiveDataResponse response) {
                 handleSensitiveResult(statusCode, (SensitiveDataResponse) response);
             }
 
@@ -358,7 +358,7 @@ public class PackagesListActivity extends BaseStationActivity
             pageIndex = 1;
         }
 
-        InventoryApi.fetchUncountedPackages(pageIndex, pageSize, shelfNumber, new JsonCallback() {
+        InventoryApi.fetchUncountedPackages(pageIndex, pageSize, shelfNumber, new JsonCallback<UncountedPackageResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
@@ -369,7 +369,7 @@ public class PackagesListActivity extends BaseStationActivity
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, UncountedPackageResponse response) {
                 handleQueryResult(statusCode, (UncountedPackageResponse) response);
             }
 
@@ -462,7 +462,7 @@ public class PackagesListActivity extends BaseStationActivity
             request.putAll(outboundRequest);
         }
         RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch",
-                null, request, new JsonCallback() {
+                null, request, new JsonCallback<CommonBoolEntity>() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg) {
@@ -471,7 +471,7 @@ public class PackagesListActivity extends BaseStationActivity
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, CommonBoolEntity response) {
                 handleSubmitResult(statusCode, (CommonBoolEntity) response);
             }
 
@@ -543,14 +543,14 @@ public class PackagesListActivity extends BaseStationActivity
     }
 
     private void showInventoryPic() {
-        BannerApi.fetchPopupConfig("INVENTORY", new JsonCallback() {
+        BannerApi.fetchPopupConfig("INVENTORY", new JsonCallback<PopupConfigResponse>() {
             @Override
             public void onFailure(int status, String msg) {
                 super.onFailure(status, msg);
             }
 
             @Override
-            public void onSuccess(int code, Object object) {
+            public void onSuccess(int code, PopupConfigResponse object) {
                 handlePopupConfig(code, (PopupConfigResponse) object);
             }
 

@@ -68,7 +68,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
     }
 
     private void loadShelfList() {
-        InventoryApi.queryUncountedShelfList(new JsonCallback() {
+        InventoryApi.queryUncountedShelfList(new JsonCallback<UncountedShelfResponse>() {
             public void handleResponse(int code, UncountedShelfResponse response) {
                 // fragment未ADD的时候，请求返回调用getActivity为NULL 会导致ToastUtil有异常
                 if (!isAdded()) {
@@ -115,7 +115,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
             }
 
             @Override
-            public void onSuccess(int code, Object result) {
+            public void onSuccess(int code, UncountedShelfResponse result) {
                 handleResponse(code, (UncountedShelfResponse) result);
             }
         });
@@ -150,9 +150,9 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
      * capture it.
      */
     private void submitShelf(final String shelfNumber, String isConfirm) {
-        InventoryApi.submitShelfInventory(shelfNumber, isConfirm, new JsonCallback() {
+        InventoryApi.submitShelfInventory(shelfNumber, isConfirm, new JsonCallback<CommonBoolEntity>() {
             @Override
-            public void onSuccess(int code, Object result) {
+            public void onSuccess(int code, CommonBoolEntity result) {
                 handleEntity(code, (CommonBoolEntity) result);
             }
 

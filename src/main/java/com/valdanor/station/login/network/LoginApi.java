@@ -41,14 +41,14 @@ public class LoginApi {
         JSONObject jsonParam = new JSONObject(params);
         HttpRequestBuilder.create(buildUrl(url, null))
                 .post(jsonParam.toString())
-                .header(RequestUtil.defaultHeaders())
+                .headers(RequestUtil.defaultHeaders())
                 .build().enqueue(callback);
     }
 
     public static void postRaw(String url, String jsonData, JsonCallback<?> callback) {
         HttpRequestBuilder.create(buildUrl(url, null))
                 .post(jsonData)
-                .header(RequestUtil.defaultHeaders())
+                .headers(RequestUtil.defaultHeaders())
                 .build().enqueue(callback);
     }
 
@@ -59,7 +59,7 @@ public class LoginApi {
     public static void postWithHeaders(String url, Object body, Map<String, String> queryParams, JsonCallback<?> callback) {
         HttpRequestBuilder.create(buildUrl(url, queryParams))
                 .get()
-                .header(RequestUtil.defaultHeaders())
+                .headers(RequestUtil.defaultHeaders())
                 .tag(body)
                 .build().enqueue(callback);
     }
@@ -101,7 +101,7 @@ public class LoginApi {
         }
         HttpRequestBuilder.create(buildUrl("/api/orion/ac/account/info", null))
                 .post("")
-                .header(headers)
+                .headers(headers)
                 .build().enqueue(callback);
     }
 }

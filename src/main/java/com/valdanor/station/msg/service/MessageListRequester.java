@@ -23,7 +23,7 @@ public class MessageListRequester {
         }
 
         try {
-            RequestUtil.postJsonMap("/api/orion/basic/message/center/list/item", null, params, new JsonCallback() {
+            RequestUtil.postJsonMap("/api/orion/basic/message/center/list/item", null, params, new JsonCallback<MessageItemRefreshResponse>() {
                 @Override
                 public void onFailure(int errorCode, String msg) {
                     super.onFailure(errorCode, msg);
@@ -31,7 +31,7 @@ public class MessageListRequester {
                 }
 
                 @Override
-                public void onSuccess(int templateId, Object object) {
+                public void onSuccess(int templateId, MessageItemRefreshResponse object) {
                     handleResponse(templateId, (MessageItemRefreshResponse) object);
                 }
 

@@ -3,7 +3,7 @@ package com.valdanor.station.personal.chat;
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
 import com.valdanor.pinduoduo.datasdk.service.httpcall.group.GroupResponse;
@@ -64,7 +64,7 @@ public class HttpCallService implements IHttpCallService {
      */
     @Override
     public void post(String key, String url, String body, final RequestCallback<JsonObject> callback) {
-        RequestUtil.postWithBody(url, null, body, getChatHeader(), new JsonCallback() {
+        RequestUtil.postWithBody(url, null, body, getChatHeader(), new JsonCallback<JsonObject>() {
             @Override
             public void onFailure(int httpCode, String error) {
                 // The HTTP code is passed as the extra argument of onError.
@@ -72,7 +72,7 @@ public class HttpCallService implements IHttpCallService {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object result) {
+            public void onSuccess(int httpCode, JsonObject result) {
                 // Assumes the success result is a Gson JsonObject; any other type makes the cast
                 // fail.
                 onJsonSuccess(httpCode, (JsonObject) result);

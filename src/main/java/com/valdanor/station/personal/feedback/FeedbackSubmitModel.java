@@ -38,7 +38,7 @@ public class FeedbackSubmitModel {
             }
             PLog.i("SubmitModel", "map: %s", map.toString());
             ChatReporter.reportAnswer("", content, image == null ? "" : image.toString(), result, action);
-            RequestUtil.postRaw("/api/orion/basic/feedback/submit", null, map.toString(), new JsonCallback() {
+            RequestUtil.postRaw("/api/orion/basic/feedback/submit", null, map.toString(), new JsonCallback<StationBaseHttpEntity>() {
                 @Override
                 public void onFailure(int errorCode, String errorMsg) {
                     super.onFailure(errorCode, errorMsg);
@@ -46,7 +46,7 @@ public class FeedbackSubmitModel {
                 }
 
                 @Override
-                public void onSuccess(int flag, Object object) {
+                public void onSuccess(int flag, StationBaseHttpEntity object) {
                     handleResult(flag, (StationBaseHttpEntity) object);
                 }
 

@@ -133,7 +133,7 @@ public class FoundationComponent {
      */
     public void loadReturnedData() {
         String reqUrl = "/api/orion/op/status/returned";
-        RequestUtil.postWithParams(reqUrl, null, new HashMap<>(), new JsonCallback() {
+        RequestUtil.postWithParams(reqUrl, null, new HashMap<>(), new JsonCallback<PopReturnInfoEntity>() {
             // The response is cast to PopReturnInfoEntity in onSuccess, so the callback must be
             // given that type.
             public void handleReturnResponse(int statusCode, PopReturnInfoEntity entity) {
@@ -165,7 +165,7 @@ public class FoundationComponent {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object object) {
+            public void onSuccess(int statusCode, PopReturnInfoEntity object) {
                 handleReturnResponse(statusCode, (PopReturnInfoEntity) object);
             }
         });
@@ -178,7 +178,7 @@ public class FoundationComponent {
     public void loadProblemReasons() {
         String loadUrl = "/api/orion/op/status/problem";
 
-        RequestUtil.postWithParams(loadUrl, null, null, new JsonCallback() {
+        RequestUtil.postWithParams(loadUrl, null, null, new JsonCallback<JsonResultEntity>() {
             public void handleProblemResponse(int statusCode, JsonResultEntity jsonResultEntity) {
 
                 // A failed response keeps the previously loaded problem reasons, since the clear
@@ -195,7 +195,7 @@ public class FoundationComponent {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object object) {
+            public void onSuccess(int statusCode, JsonResultEntity object) {
                 handleProblemResponse(statusCode, (JsonResultEntity) object);
             }
         });
@@ -212,14 +212,14 @@ public class FoundationComponent {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeHashMapPut(params, "waybill_code", waybillCode);
 
-        RequestUtil.postWithParams(reqUrl, null, params, new JsonCallback() {
+        RequestUtil.postWithParams(reqUrl, null, params, new JsonCallback<JsonResultEntity>() {
             @Override
             public void onFailure(int statusCode, String errorResponse) {
                 super.onFailure(statusCode, errorResponse);
             }
 
             @Override
-            public void onSuccess(int statusCode, Object object) {
+            public void onSuccess(int statusCode, JsonResultEntity object) {
                 handleWaybillProblem(statusCode, (JsonResultEntity) object);
             }
 

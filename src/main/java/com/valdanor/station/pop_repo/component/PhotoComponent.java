@@ -522,9 +522,9 @@ public class PhotoComponent {
                         NullSafeOps.safeHashMapPut(params, "brightness_adjust", brightnessAdjust);
                     }
                     Logger.i("PhotoComponent", "上传成功 path=%s", path);
-                    RequestUtil.postJsonMap("/api/orion/op/image/save/aio", null, params, new JsonCallback() {
+                    RequestUtil.postJsonMap("/api/orion/op/image/save/aio", null, params, new JsonCallback<StationBaseHttpEntity>() {
                         @Override
-                        public void onSuccess(int status, Object response) {
+                        public void onSuccess(int status, StationBaseHttpEntity response) {
                             handleSaveResponse(status, (StationBaseHttpEntity) response);
                         }
 
@@ -631,9 +631,9 @@ public class PhotoComponent {
                     NullSafeOps.safeHashMapPut(params, "image_name", waybillNo);
                     NullSafeOps.safeHashMapPut(params, "image_url", path);
                     Logger.i("PhotoComponent", "上传成功 path=%s", path);
-                    RequestUtil.postForm("/api/orion/op/image/save/aio", null, params, new JsonCallback() {
+                    RequestUtil.postForm("/api/orion/op/image/save/aio", null, params, new JsonCallback<StationBaseHttpEntity>() {
                         @Override
-                        public void onSuccess(int status, Object response) {
+                        public void onSuccess(int status, StationBaseHttpEntity response) {
                             handleSaveResponse(status, (StationBaseHttpEntity) response);
                         }
 

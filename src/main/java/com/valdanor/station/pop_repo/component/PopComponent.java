@@ -364,7 +364,7 @@ public class PopComponent implements OnPopItemSelectListener {
         // The is_manual_input value and isManual are read before the request goes out, so the
         // callbacks use the mode at submit time even if scanController changes later; the timing
         // report below reads it again when the response arrives.
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/wb", null, params1, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/wb", null, params1, new JsonCallback<PopRepoEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -373,7 +373,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, PopRepoEntity o) {
                 handleResult(responseCode, (PopRepoEntity) o);
             }
 
@@ -572,7 +572,7 @@ public class PopComponent implements OnPopItemSelectListener {
 
         NullSafeOps.safeMapPut(params, "device", DeviceUtil2.getDeviceId());
 
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback<PopReturnEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -580,7 +580,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, PopReturnEntity o) {
                 handleReturn(responseCode, (PopReturnEntity) o);
             }
 
@@ -638,7 +638,7 @@ public class PopComponent implements OnPopItemSelectListener {
             // out and the toast callback's resend includes it.
             NullSafeOps.safeMapPut(params, "confirm_send", String.valueOf(confirmSend));
         }
-        RequestUtil.postJsonMap("/api/orion/op/communicated/in", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/communicated/in", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -646,7 +646,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, StationBaseHttpEntity o) {
                 handleCommunicated(responseCode, (StationBaseHttpEntity) o);
             }
 
@@ -726,7 +726,7 @@ public class PopComponent implements OnPopItemSelectListener {
         }
 
         NullSafeOps.safeMapPut(params, "device", DeviceUtil2.getDeviceId());
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/return", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -734,7 +734,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, StationBaseHttpEntity o) {
                 handleReturn(responseCode, (StationBaseHttpEntity) o);
             }
 
@@ -777,7 +777,7 @@ public class PopComponent implements OnPopItemSelectListener {
         }
         Map<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "waybill_code", currentNumber);
-        RequestUtil.postWithParams("/api/orion/op/package/wb/returned", null, params, new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/op/package/wb/returned", null, params, new JsonCallback<PopPreEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -785,7 +785,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, PopPreEntity o) {
                 handlePrePop(responseCode, (PopPreEntity) o);
             }
 
@@ -824,7 +824,7 @@ public class PopComponent implements OnPopItemSelectListener {
         NullSafeOps.safeMapPut(params, "extend_type", 3);
         final long start = System.currentTimeMillis();
 
-        RequestUtil.postJsonMap("/api/orion/op/package/pre/out", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/package/pre/out", null, params, new JsonCallback<PopItemInfoEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -833,7 +833,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, PopItemInfoEntity o) {
                 handlePreOut(responseCode, (PopItemInfoEntity) o);
             }
 
@@ -907,7 +907,7 @@ public class PopComponent implements OnPopItemSelectListener {
         }
         Map<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "waybill_code", currentNumber);
-        RequestUtil.postForm("/api/orion/op/package/query/out", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/op/package/query/out", null, params, new JsonCallback<PopRepoEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -915,7 +915,7 @@ public class PopComponent implements OnPopItemSelectListener {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object o) {
+            public void onSuccess(int responseCode, PopRepoEntity o) {
                 handleQuery(responseCode, (PopRepoEntity) o);
             }
 

@@ -18,7 +18,7 @@ public class CityHomePreloader {
      */
     public void preload() {
         PLog.i("CityHomePreRequest2", "doRequest start, only for cache refresh");
-        RequestUtil.post("/api/orion/op/home/agg", null, new JsonCallback() {
+        RequestUtil.post("/api/orion/op/home/agg", null, new JsonCallback<TargetResponse>() {
             public void handleTargetSuccess(int i, TargetResponse targetResponse) {
                 super.onSuccess(i, targetResponse);
             }
@@ -29,7 +29,7 @@ public class CityHomePreloader {
             }
 
             @Override
-            public void onSuccess(int i, Object o) {
+            public void onSuccess(int i, TargetResponse o) {
                 // The cast relies on parse returning a TargetResponse, because parse delegates to
                 // parseTargetResponse.
                 handleTargetSuccess(i, (TargetResponse)o);

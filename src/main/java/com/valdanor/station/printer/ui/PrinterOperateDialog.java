@@ -79,9 +79,9 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
         // "aabbccddeeff".
         NullSafeOps.safeMapPut(query, "mac", device.getAddress().replaceAll(":", "").toLowerCase());
         NullSafeOps.safeMapPut(query, "printer_name", device.getPrinterName());
-        RequestUtil.sendRequest("/api/orion/post_helper/device/commands/check_command", null, query, new JsonCallback() {
+        RequestUtil.sendRequest("/api/orion/post_helper/device/commands/check_command", null, query, new JsonCallback<CheckCommandResponse>() {
             @Override
-            public void onSuccess(int i, Object object) {
+            public void onSuccess(int i, CheckCommandResponse object) {
                 handleResponse(i, (CheckCommandResponse) object);
             }
 

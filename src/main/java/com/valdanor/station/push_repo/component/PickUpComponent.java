@@ -253,7 +253,7 @@ public class PickUpComponent {
      */
     public void requestPickUp(String code, String shelfCode, String stationId, String operatorId) {
         PushRequestService.pickUp(code, shelfCode, stationId, operatorId,
-                new JsonCallback() {
+                new JsonCallback<PickUpNumEntity>() {
                     public void handleResult(int code, PickUpNumEntity entity) {
                         super.onSuccess(code, entity);
                         ((BaseStationActivity) context).hideMask();
@@ -286,7 +286,7 @@ public class PickUpComponent {
                     }
 
                     @Override
-                    public void onSuccess(int code, Object o) {
+                    public void onSuccess(int code, PickUpNumEntity o) {
                         handleResult(code, (PickUpNumEntity) o);
                     }
                 }

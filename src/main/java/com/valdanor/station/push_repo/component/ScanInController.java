@@ -332,14 +332,14 @@ public class ScanInController {
                     jsonArray.put(jsonObject);
                     NullSafeOps.safeMapPut(params, "wp_setting_list", jsonArray);
                     NullSafeOps.safeMapPut(params, "scene", "online_settlement");
-                    RequestUtil.postJsonMap("/api/orion/basic/setting/wp/update", null, params, new JsonCallback() {
+                    RequestUtil.postJsonMap("/api/orion/basic/setting/wp/update", null, params, new JsonCallback<StationBaseHttpEntity>() {
                         @Override
                         public void onFailure(int code, String msg) {
                             super.onFailure(code, msg);
                         }
 
                         @Override
-                        public void onSuccess(int code, Object response) {
+                        public void onSuccess(int code, StationBaseHttpEntity response) {
                             onWpUpdated(code, (StationBaseHttpEntity) response);
                         }
 

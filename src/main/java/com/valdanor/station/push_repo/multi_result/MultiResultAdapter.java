@@ -84,7 +84,7 @@ public class MultiResultAdapter extends RecyclerView.Adapter {
                 action = "/api/orion/op/customer/mark/suspect";
                 NullSafeOps.safeHashMapPut(params, "mobile", target.mobile);
             }
-            RequestUtil.postForm(action, null, params, new JsonCallback() {
+            RequestUtil.postForm(action, null, params, new JsonCallback<StationBaseHttpEntity>() {
                 @Override
                 public void onFailure(int errorCode, String errorMsg) {
                     super.onFailure(errorCode, errorMsg);
@@ -93,7 +93,7 @@ public class MultiResultAdapter extends RecyclerView.Adapter {
                 }
 
                 @Override
-                public void onSuccess(int code, Object object) {
+                public void onSuccess(int code, StationBaseHttpEntity object) {
                     handleEntity(code, (StationBaseHttpEntity) object);
                 }
 

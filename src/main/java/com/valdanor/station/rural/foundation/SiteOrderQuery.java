@@ -40,7 +40,7 @@ public class SiteOrderQuery {
         List<String> siteOrderList = new ArrayList<>();
         siteOrderList.add(keyword);
         NullSafeOps.safeMapPut(requestParams, "site_order_sn_list", siteOrderList);
-        RequestUtil.postJsonMap("/logistics/codelivery/package/page/query_site_orders", null, requestParams, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/package/page/query_site_orders", null, requestParams, new JsonCallback<PackageCardResponse>() {
             @Override
             public void onFailure(int httpStatus, String errorMessage) {
                 super.onFailure(httpStatus, errorMessage);
@@ -48,7 +48,7 @@ public class SiteOrderQuery {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, PackageCardResponse response) {
                 handleResponse(statusCode, (PackageCardResponse) response);
             }
 

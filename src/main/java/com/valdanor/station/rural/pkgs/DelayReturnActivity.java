@@ -220,7 +220,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
             HashMap<String, Object> params = new HashMap<>();
             NullSafeOps.safeHashMapPut(params, "unique_id_list", list);
 
-            RequestUtil.postJsonMap("/logistics/codelivery/action/track_delay/immediate_return", null, params, new JsonCallback() {
+            RequestUtil.postJsonMap("/logistics/codelivery/action/track_delay/immediate_return", null, params, new JsonCallback<StationBaseHttpEntity>() {
                 private void handleReturnResult(int i, StationBaseHttpEntity response) {
                     if (response == null) {
                         return;
@@ -242,7 +242,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
                 }
 
                 @Override
-                public void onSuccess(int i, Object o) {
+                public void onSuccess(int i, StationBaseHttpEntity o) {
                     handleReturnResult(i, (StationBaseHttpEntity) o);
                 }
             });
@@ -319,7 +319,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
             NullSafeOps.safeHashMapPut(params, "shipping_code", shippingCode);
         }
 
-        RequestUtil.postJsonMap("/logistics/codelivery/package/track_delay/page", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/package/track_delay/page", null, params, new JsonCallback<DelayReturnResponse>() {
             private void handleResponse(int i, DelayReturnResponse response) {
                 super.onSuccess(i, response);
 
@@ -356,7 +356,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
             }
 
             @Override
-            public void onSuccess(int i, Object o) {
+            public void onSuccess(int i, DelayReturnResponse o) {
                 handleResponse(i, (DelayReturnResponse) o);
             }
         });

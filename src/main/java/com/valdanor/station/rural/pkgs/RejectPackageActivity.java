@@ -182,14 +182,14 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
         NullSafeOps.safeHashMapPut(params, "column_name", "RETURN");
         String url = "/logistics/codelivery/package/page/query";
 
-        RequestUtil.postJsonMap(url, null, params, new JsonCallback() {
+        RequestUtil.postJsonMap(url, null, params, new JsonCallback<PackageCardResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, PackageCardResponse obj) {
                 handleResponse(i, (PackageCardResponse) obj);
             }
 

@@ -220,7 +220,7 @@ public class RuralLightBarComponent {
 		if (stateListener != null) {
 			stateListener.onScanningChanged(true);
 		}
-		RequestUtil.postJsonMap("/logistics/codelivery/light/scan", null, params, new JsonCallback() {
+		RequestUtil.postJsonMap("/logistics/codelivery/light/scan", null, params, new JsonCallback<LightBarScanEntity>() {
 
 			// Set once the toast callback has handled a button, so that a later onCancel does not
 			// report the end of scanning a second time.
@@ -236,7 +236,7 @@ public class RuralLightBarComponent {
 			}
 
 			@Override
-			public void onSuccess(int code, Object entity) {
+			public void onSuccess(int code, LightBarScanEntity entity) {
 				handleSuccess(code, (LightBarScanEntity) entity);
 			}
 

@@ -497,7 +497,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
         // every exit path of the callback below must resume it or hand over to a dialog that does.
         this.setOcrStopFlag(true);
         long startTime = System.currentTimeMillis();
-        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback<ScanDeliveryItemResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -511,7 +511,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int errorCode, Object response) {
+            public void onSuccess(int errorCode, ScanDeliveryItemResponse response) {
                 this.handleScanResponse(errorCode, (ScanDeliveryItemResponse) response);
             }
 
@@ -872,10 +872,10 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.dispatchNoArg(this, 1934).intercepted) {
             return;
         }
-        RequestUtil.postForm("/logistics/codelivery/send/init", null, new HashMap<>(), new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/send/init", null, new HashMap<>(), new JsonCallback<DispatcherListEntity>() {
 
             @Override
-            public void onSuccess(int errorCode, Object response) {
+            public void onSuccess(int errorCode, DispatcherListEntity response) {
                 this.handleDispatcherList(errorCode, (DispatcherListEntity) response);
             }
 
@@ -1043,9 +1043,9 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
 
         NullSafeOps.safeMapPut(params, "waybill_list", waybillList);
         showMessageWithStyle("", ProgressStyle.BLACK);
-        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/send", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/send", null, params, new JsonCallback<ScanUploadResponse>() {
             @Override
-            public void onSuccess(int errorCode, Object response) {
+            public void onSuccess(int errorCode, ScanUploadResponse response) {
                 handleUploadResponse(errorCode, (ScanUploadResponse) response);
             }
 

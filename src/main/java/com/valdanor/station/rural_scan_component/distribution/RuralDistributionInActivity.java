@@ -270,7 +270,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
         // 请求期间暂停 OCR
         setOcrStopping(true);
         RequestUtil.postJsonMap("/logistics/codelivery/action/package/scan_and_upload", null, params,
-                new JsonCallback(){
+                new JsonCallback<DistributionItemResponse>(){
                     @Override
                     public void onFailure(int code, String msg) {
                         super.onFailure(code, msg);
@@ -279,7 +279,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
                     }
 
                     @Override
-                    public void onSuccess(int code, Object data) {
+                    public void onSuccess(int code, DistributionItemResponse data) {
                         super.onSuccess(code, data);
                         DistributionItemResponse response = (DistributionItemResponse) data;
                         PLog.i("RuralDistributionInActivity", "requestScanResult, code:" + trackingNumber);
@@ -434,7 +434,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
         NullSafeOps.safeMapPut(params, "new_shipping_name", result.shippingName);
 
         RequestUtil.postForm("/logistics/codelivery/action/package/modify_base_info", null, params,
-                new JsonCallback() {
+                new JsonCallback<StationBaseHttpEntity>() {
                     @Override
                     public void onFailure(int errCode, String errMsg) {
                         super.onFailure(errCode, errMsg);
@@ -442,7 +442,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
                     }
 
                     @Override
-                    public void onSuccess(int code, Object data) {
+                    public void onSuccess(int code, StationBaseHttpEntity data) {
                         super.onSuccess(code, data);
                         StationBaseHttpEntity response = (StationBaseHttpEntity) data;
                         hideMask();

@@ -318,7 +318,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
         // overlapping upload. Every failure branch below resumes it.
         setOcrStopFlag(true);
         RequestUtil.postJsonMap("/logistics/codelivery/action/package/scan_and_upload",
-                null, params, new JsonCallback() {
+                null, params, new JsonCallback<DistributionItemResponse>() {
 
                     @Override
                     public void onFailure(int errorCode, String failMsg) {
@@ -329,7 +329,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
                     }
 
                     @Override
-                    public void onSuccess(int code, Object object) {
+                    public void onSuccess(int code, DistributionItemResponse object) {
                         handleResponse(code, (DistributionItemResponse) object); // 回调
                     }
 
@@ -462,7 +462,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
         NullSafeOps.safeMapPut(params, "query_scene", "DEPART");
 
         RequestUtil.postForm("/logistics/codelivery/emp/org/list",
-                null, params, new JsonCallback() {
+                null, params, new JsonCallback<OrgSelectEntity>() {
 
             public void handleOrgList(int code, OrgSelectEntity response) {
                         super.onSuccess(code, response);
@@ -482,7 +482,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
             }
 
                     @Override
-                    public void onSuccess(int code, Object object) {
+                    public void onSuccess(int code, OrgSelectEntity object) {
                         handleOrgList(code, (OrgSelectEntity) object);
                     }
 
@@ -589,7 +589,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
         NullSafeOps.safeMapPut(params, "depart_site_code", departStationCode);
         RequestUtil.postForm("/logistics/codelivery/action/package/modify_base_info",
                 null, params,
-                new JsonCallback() {
+                new JsonCallback<StationBaseHttpEntity>() {
 
                     @Override
                     public void onFailure(int errorCode, String failMsg) {
@@ -598,7 +598,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
                     }
 
                     @Override
-                    public void onSuccess(int code, Object object) {
+                    public void onSuccess(int code, StationBaseHttpEntity object) {
                         handleModifyResponse(code,
                                 (StationBaseHttpEntity) object);
                     }

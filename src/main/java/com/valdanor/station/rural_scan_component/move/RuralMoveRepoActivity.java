@@ -114,7 +114,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
     private void checkShelfCode() {
         HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.put(params, "pick_code_part_list", currentShelf.toList());
-        RequestUtil.postJsonMap("/logistics/codelivery/transfer/shelf_code/check", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/transfer/shelf_code/check", null, params, new JsonCallback<StationBaseHttpEntity>() {
             public void onResponse(int code, StationBaseHttpEntity body) {
                 if (body.success) {
                     // The shelf is sent for checking before the callback checks isValid; on
@@ -146,7 +146,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
             }
 
             @Override
-            public void onSuccess(int code, Object body) {
+            public void onSuccess(int code, StationBaseHttpEntity body) {
                 onResponse(code, (StationBaseHttpEntity) body);
             }
         });
@@ -395,7 +395,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
         HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.put(params, "pick_code_part_list", currentShelf.toList());
         showMessageWithStyle("", ProgressStyle.BLACK);
-        RequestUtil.postJsonMap("/logistics/codelivery/transfer/pick_code/setting/list", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/transfer/pick_code/setting/list", null, params, new JsonCallback<PickCodeRuleResponse>() {
             private void onRuleDialogDismiss(DialogInterface dialogInterface) {
                 scanEnabled = true;
             }
@@ -452,7 +452,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
             }
 
             @Override
-            public void onSuccess(int code, Object body) {
+            public void onSuccess(int code, PickCodeRuleResponse body) {
                 onResponse(code, (PickCodeRuleResponse) body);
             }
         });
@@ -499,7 +499,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
         if (!TextUtils.isEmpty(shippingCode)) {
             NullSafeOps.put(params, "shipping_code", shippingCode);
         }
-        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback<MoveRepoItemResponse>() {
             @Override
             public void onFailure(int code, String reason) {
                 super.onFailure(code, reason);
@@ -508,7 +508,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
             }
 
             @Override
-            public void onSuccess(int code, Object body) {
+            public void onSuccess(int code, MoveRepoItemResponse body) {
                 onResponse(code, (MoveRepoItemResponse) body);
             }
 
@@ -607,7 +607,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
             NullSafeOps.put(params, "printer_name", printerName);
         }
         showMessageWithStyle("", ProgressStyle.BLACK);
-        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/transfer", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/transfer", null, params, new JsonCallback<MoveRepoUploadResponse>() {
 
             public void onResponse(int code, MoveRepoUploadResponse body) {
                 super.onSuccess(code, body);
@@ -719,7 +719,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
             }
 
             @Override
-            public void onSuccess(int code, Object body) {
+            public void onSuccess(int code, MoveRepoUploadResponse body) {
                 onResponse(code, (MoveRepoUploadResponse) body);
             }
         });

@@ -207,7 +207,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         if (EfixPatchProxy.proxyWithArg(map, this, 2068).isPatched) {
             return;
         }
-        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, map, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, map, new JsonCallback<RejectionPopItemResponse>() {
             public void handleSuccess(int i, RejectionPopItemResponse rejectionPopItemResponse) {
                 super.onSuccess(i, rejectionPopItemResponse);
                 // ready and the mask are reset before the destroyed and null checks, so a later
@@ -243,7 +243,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, RejectionPopItemResponse obj) {
                 handleSuccess(i, (RejectionPopItemResponse) obj);
             }
 
@@ -369,7 +369,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         // Scanning pauses while reasons load. On success the dialog's dismiss listener resumes it;
         // on failure it resumes right away.
         this.ready = false;
-        RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, new HashMap(), new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, new HashMap(), new JsonCallback<ReturnReasonEntity>() {
             public void handleReturnReasons(int i, ReturnReasonEntity returnReasonEntity) {
                 if (RejectionPopActivity.this.isDestroyed() || returnReasonEntity == null) {
                     return;
@@ -399,7 +399,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, ReturnReasonEntity obj) {
                 handleReturnReasons(i, (ReturnReasonEntity) obj);
             }
 
@@ -456,7 +456,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         }
         NullSafeOps.safeMapPut(hashMap, "waybill_list", jSONArray);
         showMessageWithStyle("", ProgressStyle.BLACK);
-        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/return", null, hashMap, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/return", null, hashMap, new JsonCallback<RejectionPopUploadResponse>() {
             public void handleUploadResult(int i, RejectionPopUploadResponse rejectionPopUploadResponse) {
                 super.onSuccess(i, rejectionPopUploadResponse);
                 RejectionPopActivity.this.hideMask();
@@ -515,7 +515,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, RejectionPopUploadResponse obj) {
                 handleUploadResult(i, (RejectionPopUploadResponse) obj);
             }
 

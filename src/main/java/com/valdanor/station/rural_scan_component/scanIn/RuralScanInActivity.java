@@ -535,7 +535,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
         if (!TextUtils.isEmpty(batchId)) {
             NullSafeOps.safeMapPut(params, "batch_id", batchId);
         }
-        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/in_cabinet", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/scan_upload/in_cabinet", null, params, new JsonCallback<ScanInUploadResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 // On failure the list is hidden and the seek bar reset so the operator can swipe
@@ -550,7 +550,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             }
 
             @Override
-            public void onSuccess(int httpCode, Object response) {
+            public void onSuccess(int httpCode, ScanInUploadResponse response) {
                 handleUploadResponse(httpCode, (ScanInUploadResponse) response);
             }
 
@@ -732,7 +732,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
      */
     private void requestSavedPickCodeRule() {
         RequestUtil.postForm("/logistics/codelivery/setting/pick_code/setting/init", null, new HashMap<>(),
-                new JsonCallback() {
+                new JsonCallback<ScanInPickCodeResponse>() {
                     public void handleResponse(int statusCode, ScanInPickCodeResponse response) {
                         super.onSuccess(statusCode, response);
                         if (response == null) {
@@ -758,7 +758,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, Object response) {
+                    public void onSuccess(int statusCode, ScanInPickCodeResponse response) {
                         handleResponse(statusCode, (ScanInPickCodeResponse) response);
                     }
                 });
@@ -782,7 +782,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     private void showPickCodeSettings() {
         showMessageWithStyle("", ProgressStyle.BLACK);
         Logger.i(TAG, "showPickUpCodeDialog");
-        RequestUtil.postForm("/logistics/codelivery/setting/pick_code/setting/list", null, null, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/setting/pick_code/setting/list", null, null, new JsonCallback<PickCodeRuleResponse>() {
             private void onRuleDialogDismiss(DialogInterface dialog) {
                 setOcrStopFlag(false);
             }
@@ -835,7 +835,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             }
 
             @Override
-            public void onSuccess(int statusCode, Object data) {
+            public void onSuccess(int statusCode, PickCodeRuleResponse data) {
                 handleResponse(statusCode, (PickCodeRuleResponse) data);
             }
         });
@@ -1103,7 +1103,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
         }
         setOcrStopFlag(true);
         final long startTime = System.currentTimeMillis();
-        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/action/package/ocr_scan", null, params, new JsonCallback<ScanInItemResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 super.onFailure(errorCode, message);
@@ -1119,7 +1119,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, ScanInItemResponse response) {
                 handleItemResponse(statusCode, (ScanInItemResponse) response);
             }
 

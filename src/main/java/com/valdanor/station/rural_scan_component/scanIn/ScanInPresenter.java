@@ -36,9 +36,9 @@ public class ScanInPresenter {
         NullSafeOps.safeMapPut(params, "action", action);
         NullSafeOps.safeMapPut(params, "page_index", "1");
         NullSafeOps.safeMapPut(params, "offset", offset + "");
-        RequestUtil.postForm("/logistics/codelivery/cadidate_package/list", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/cadidate_package/list", null, params, new JsonCallback<ScanInPackageListResponse>() {
             @Override
-            public void onSuccess(int code, Object obj) {
+            public void onSuccess(int code, ScanInPackageListResponse obj) {
                 handleResponse(code, (ScanInPackageListResponse) obj);
             }
 
@@ -80,9 +80,9 @@ public class ScanInPresenter {
         NullSafeOps.safeMapPut(params, "action", action);
         if (!TextUtils.isEmpty(lightSn))
             NullSafeOps.safeMapPut(params, "light_sn", lightSn);
-        RequestUtil.postForm("/logistics/codelivery/cadidate_package/delete", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/cadidate_package/delete", null, params, new JsonCallback<ScanInDeleteResponse>() {
             @Override
-            public void onSuccess(int code, Object obj) {
+            public void onSuccess(int code, ScanInDeleteResponse obj) {
                 handleResponse(code, (ScanInDeleteResponse) obj);
             }
 
@@ -122,9 +122,9 @@ public class ScanInPresenter {
      */
     public void initPackage(final Context context, BooleanCallback<ScanInQueryResponse.QueryResult> callback) {
         Map<String, String> params = new HashMap<>();
-        RequestUtil.postForm("/logistics/codelivery/action/incabinet/init", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/action/incabinet/init", null, params, new JsonCallback<ScanInQueryResponse>() {
             @Override
-            public void onSuccess(int code, Object obj) {
+            public void onSuccess(int code, ScanInQueryResponse obj) {
                 handleResponse(code, (ScanInQueryResponse) obj);
             }
 
@@ -156,9 +156,9 @@ public class ScanInPresenter {
      * 修改待揽件包裹
      */
     public void modifyPackage(final Context context, final Map<String, String> params, final BooleanCallback<ScanInModifyResponse.ModifyResult> callback) {
-        RequestUtil.postForm("/logistics/codelivery/cadidate_package/modify", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/cadidate_package/modify", null, params, new JsonCallback<ScanInModifyResponse>() {
             @Override
-            public void onSuccess(int code, Object obj) {
+            public void onSuccess(int code, ScanInModifyResponse obj) {
                 handleResponse(code, (ScanInModifyResponse) obj);
             }
 

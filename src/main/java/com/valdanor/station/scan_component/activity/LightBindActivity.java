@@ -285,13 +285,13 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
         }
         setOcrStop();
         requesting.set(true);
-        RequestUtil.postJsonMap("/api/orion/light/scan/common", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/light/scan/common", null, params, new JsonCallback<LightBarScanEntity>() {
             // Set once any toast button has been handled. The toast's second callback reads it so
             // that setOcrStart is not run a second time after a button has already done so.
             private boolean handled = false;
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, LightBarScanEntity response) {
                 handleResult(statusCode, (LightBarScanEntity) response);
             }
 
@@ -380,9 +380,9 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
         // isManual reflects the most recent query and is read later when bind or unbind results
         // are reported. It is true when the waybill was typed rather than scanned.
         isManual = !isScan;
-        RequestUtil.postForm("/api/orion/light/package/query", null, formParams, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/light/package/query", null, formParams, new JsonCallback<JsonResultEntity>() {
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, JsonResultEntity response) {
                 handleResponse(statusCode, (JsonResultEntity) response);
             }
 
@@ -431,7 +431,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
             Logger.e("LightBindActivity", e);
         }
         requesting.set(true);
-        RequestUtil.postRaw("/api/orion/light/package/bind", null, pageInfo.toString(), new JsonCallback() {
+        RequestUtil.postRaw("/api/orion/light/package/bind", null, pageInfo.toString(), new JsonCallback<StationBaseHttpEntity>() {
             private final Map<String, String> statParams = new HashMap<>();
             private final Map<String, String> errorParams = new HashMap<>();
 
@@ -448,7 +448,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, StationBaseHttpEntity response) {
                 handleResponse(statusCode, (StationBaseHttpEntity) response);
             }
 
@@ -551,9 +551,9 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
         setOcrStop();
         requesting.set(true);
         isManual = !isScan;
-        RequestUtil.postForm("/api/orion/light/bind/query", "", formParams, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/light/bind/query", "", formParams, new JsonCallback<PackageStayResponse>() {
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, PackageStayResponse response) {
                 handleResponse(statusCode, (PackageStayResponse) response);
             }
 
@@ -656,7 +656,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
 
         setOcrStop();
         requesting.set(true);
-        RequestUtil.postForm("/api/orion/light/package/unbind", "requestUnbind", params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/light/package/unbind", "requestUnbind", params, new JsonCallback<OpResultResponse>() {
             private final Map<String, String> statParams = new HashMap<>();
             private final Map<String, String> errorParams = new HashMap<>();
 
@@ -673,7 +673,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, OpResultResponse response) {
                 handleResponse(statusCode, (OpResultResponse) response);
             }
 

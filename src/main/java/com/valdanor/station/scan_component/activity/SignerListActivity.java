@@ -236,9 +236,9 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         NullSafeOps.safeMapPut(params, "signer_list", needUploadList);
         // Shows the loading mask; every callback path hides it again.
         showMessageWithFlag("", true);
-        RequestUtil.postJsonMap("/api/orion/basic/signer_list/update", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/basic/signer_list/update", null, params, new JsonCallback<SignerListResponse>() {
             @Override
-            public void onSuccess(int statusCode, Object o) {
+            public void onSuccess(int statusCode, SignerListResponse o) {
                 handleSignerList(statusCode, (SignerListResponse) o);
             }
 

@@ -32,9 +32,9 @@ public class LightRequestUtils {
         NullSafeOps.safeMapPut(paramMap,"operate_type", "" + opType);
         NullSafeOps.safeMapPut(paramMap,"device_sn_list", deviceSnList);
 
-        RequestUtil.postJsonMap(url, null, paramMap, new JsonCallback() {
+        RequestUtil.postJsonMap(url, null, paramMap, new JsonCallback<DeviceBindResponse>() {
             @Override
-            public void onSuccess(int i, Object o) {
+            public void onSuccess(int i, DeviceBindResponse o) {
                 DeviceBindResponse operateResponse = (DeviceBindResponse) o;
                 handleOperateResponse(i, operateResponse);
             }
@@ -94,9 +94,9 @@ public class LightRequestUtils {
         Map<String, String> postParams = new HashMap<>();
         NullSafeOps.safeMapPut(postParams,"group_no", codeString);
 
-        RequestUtil.postForm(url, null, postParams, new JsonCallback() {
+        RequestUtil.postForm(url, null, postParams, new JsonCallback<DeviceSnListResponse>() {
             @Override
-            public void onSuccess(int statusCode, Object o) {
+            public void onSuccess(int statusCode, DeviceSnListResponse o) {
                 DeviceSnListResponse response = (DeviceSnListResponse) o;
                 handleDeviceSnList(statusCode, response);
             }
@@ -135,9 +135,9 @@ public class LightRequestUtils {
         NullSafeOps.safeMapPut(postParams,"device_sn_list", snList);
         PLog.i("LightRequestUtils", "checkRepairSn params: " + postParams);
 
-        RequestUtil.postJsonMap(url, null, postParams, new JsonCallback() {
+        RequestUtil.postJsonMap(url, null, postParams, new JsonCallback<BooleanResultResponse>() {
             @Override
-            public void onSuccess(int i, Object o) {
+            public void onSuccess(int i, BooleanResultResponse o) {
                 BooleanResultResponse response = (BooleanResultResponse) o;
                 handleRepairResponse(i, response);
             }

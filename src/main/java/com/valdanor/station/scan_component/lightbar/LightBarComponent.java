@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.melvetor.android.common.stat.PageIdGenerator;
 import com.dorridex.station.OcrResult;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
@@ -347,7 +346,7 @@ public class LightBarComponent {
                 // The special page reports under its own page_sn and a fresh page_id instead of
                 // the activity's page parameters.
                 NullSafeOps.safeMapPut(clickParams, "page_sn", "110563");
-                NullSafeOps.safeMapPut(clickParams, "page_id", "110563" + PageIdGenerator.generateTrackId());
+                NullSafeOps.safeMapPut(clickParams, "page_id", "110563" + com.melvetor.android.common.stat.EventTracker.generateTrackId());
             }
 
             EventTracker.report("9331743", clickParams, tagMap, true);
@@ -510,7 +509,7 @@ public class LightBarComponent {
 
         final long startTime = System.currentTimeMillis();
 
-        RequestUtil.postJsonMap("/api/orion/light/scan", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/light/scan", null, params, new JsonCallback<LightBarScanEntity>() {
             private boolean isToastClick = false;
 
             @Override
@@ -523,7 +522,7 @@ public class LightBarComponent {
             }
 
             @Override
-            public void onSuccess(int code, Object response) {
+            public void onSuccess(int code, LightBarScanEntity response) {
                 handleResponse(code, (LightBarScanEntity) response);
             }
 

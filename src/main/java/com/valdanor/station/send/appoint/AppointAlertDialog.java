@@ -157,7 +157,7 @@ public class AppointAlertDialog extends StationBaseDialog {
         NullSafeOps.safeHashMapPut(hashMap, "appoint_postman_id", this.selectedPostman.empId);
         NullSafeOps.safeHashMapPut(hashMap, "remark", str);
         NullSafeOps.safeHashMapPut(hashMap, "reason", String.valueOf(this.selectedReason.code));
-        RequestUtil.postForm("/api/logistics_roubaix/schedule/order/appoint", null, hashMap, new JsonCallback() {
+        RequestUtil.postForm("/api/logistics_roubaix/schedule/order/appoint", null, hashMap, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int i, String str3) {
                 if (EfixPatchProxy.proxyTwoArgs(i, str3, this, 2537).intercepted) {
@@ -187,7 +187,7 @@ public class AppointAlertDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, StationBaseHttpEntity obj) {
                 handleResponse(i, (StationBaseHttpEntity) obj);
             }
         });
@@ -257,7 +257,7 @@ public class AppointAlertDialog extends StationBaseDialog {
         if (taskItem != null) {
             NullSafeOps.safeHashMapPut(hashMap, "mail_order_sn", String.valueOf(taskItem.mailOrderSn));
         }
-        RequestUtil.postForm("/api/logistics_roubaix/schedule/order/try/appoint", null, hashMap, new JsonCallback() {
+        RequestUtil.postForm("/api/logistics_roubaix/schedule/order/try/appoint", null, hashMap, new JsonCallback<AppointReasonResponse>() {
             private void deliverReasons(ResultCallback target) {
                 target.accept(AppointAlertDialog.this.reasonList);
             }
@@ -267,7 +267,7 @@ public class AppointAlertDialog extends StationBaseDialog {
             }
 
             @Override
-            public void onSuccess(int i, Object obj) {
+            public void onSuccess(int i, AppointReasonResponse obj) {
                 handleResponse(i, (AppointReasonResponse) obj);
             }
 

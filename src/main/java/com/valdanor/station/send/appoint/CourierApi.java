@@ -29,8 +29,8 @@ public class CourierApi {
                                      ResultCallback<List<CourierListResponse.CourierInfo>> callback) {
         RequestUtil.postForm("/api/logistics_roubaix/emp/all_sub_accept/query", null, requestParam, new JsonCallback<CourierListResponse>() {
             @Override
-            public void onSuccessResponse(int httpCode, CourierListResponse response) {
-                super.onSuccessResponse(httpCode, response);
+            public void onSuccess(int httpCode, CourierListResponse response) {
+                super.onSuccess(httpCode, response);
                 List<CourierListResponse.CourierInfo> couriers = ConsumerUtil.Optional.of(response)
                         .map(resp -> resp.data)
                         .map(data -> data.couriers)
@@ -61,8 +61,8 @@ public class CourierApi {
     public static <T> void selfPostJump(ValueConsumer consumer, HashMap<String, String> params) {
         RequestUtil.postForm("/api/orion/basic/self_post/jump/v3", null, params, new JsonCallback<SendPageResponse>() {
             @Override
-            public void onSuccessResponse(int httpCode, SendPageResponse response) {
-                super.onSuccessResponse(httpCode, response);
+            public void onSuccess(int httpCode, SendPageResponse response) {
+                super.onSuccess(httpCode, response);
                 // A null response returns without calling consumer at all, unlike the other paths.
                 if (response == null){
                     return;
@@ -130,11 +130,11 @@ public class CourierApi {
             }
 
             @Override
-            public void onSuccessResponse(int httpCode, TaskResult response) {
+            public void onSuccess(int httpCode, TaskResult response) {
                 if (EfixPatchProxy.interceptTwoArgs(httpCode, response, this, 2552).handled) {
                     return;
                 }
-                super.onSuccessResponse(httpCode, response);
+                super.onSuccess(httpCode, response);
                 TaskListData.TaskItem data = ConsumerUtil.Optional.of(response)
                         .map(TaskResult::getData)
                         .orElse(null);

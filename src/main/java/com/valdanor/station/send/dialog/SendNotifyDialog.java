@@ -117,9 +117,9 @@ public class SendNotifyDialog extends StationBaseDialog {
      */
     public void confirmProtocol(String url) {
         // 与服务器的交互
-        RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback() {
+        RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, StationBaseHttpEntity response) {
                 onSuccess(statusCode, (StationBaseHttpEntity) response);
             }
 

@@ -72,8 +72,8 @@ public class SearchListPresenter {
         pageNo++;
         RequestUtil.postJsonMap("/api/logistics_roubaix/task/query", null, params, new JsonCallback<TaskListResponse>() {
             @Override
-            public void handleSuccess(int errorCode, TaskListResponse data) {
-                super.handleSuccess(errorCode, data);
+            public void onSuccess(int errorCode, TaskListResponse data) {
+                super.onSuccess(errorCode, data);
                 if (data != null) {
                     callback.onCallback(data);
                 } else {

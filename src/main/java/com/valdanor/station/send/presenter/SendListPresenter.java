@@ -211,8 +211,8 @@ public class SendListPresenter {
         pageNo++;
         RequestUtil.postForm("/api/logistics_roubaix/post/home/page", null, params, new JsonCallback<HomeResponse>() {
             @Override
-            public void handleSuccess(int errorCode, HomeResponse data) {
-                super.handleSuccess(errorCode, data);
+            public void onSuccess(int errorCode, HomeResponse data) {
+                super.onSuccess(errorCode, data);
                 if (data != null) {
                     updateQueryFromResponse(data);
                     callback.onCallback(data);

@@ -19,11 +19,11 @@ public class SendNoticePresenter {
         }
         RequestUtil.postWithParams("/api/logistics_roubaix/post/home/alert", null, null, new JsonCallback<GuidanceResponse>() {
             @Override
-            public void handleSuccess(int errorCode, GuidanceResponse data) {
+            public void onSuccess(int errorCode, GuidanceResponse data) {
                 if (EfixPatchProxy.proxyWithTwoArgs(errorCode, data, this, 2622).patched) {
                     return;
                 }
-                super.handleSuccess(errorCode, data);
+                super.onSuccess(errorCode, data);
                 // Only a successful response reaches the callback; failure and a non-success body
                 // report identical all-false data and leave the callback uncalled.
                 if (data != null && data.success) {

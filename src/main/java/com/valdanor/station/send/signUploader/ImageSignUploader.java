@@ -44,7 +44,7 @@ public class ImageSignUploader {
                                       final ImageUploader.UploadCallback callback) {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeHashMapPut(params, "fileType", fileType);
-        RequestUtil.postWithParams("/api/logistics_roubaix/common/upload/file/getBucketTag", null, params, new JsonCallback() {
+        RequestUtil.postWithParams("/api/logistics_roubaix/common/upload/file/getBucketTag", null, params, new JsonCallback<UploadBucketResponse>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 callback.end(false, null);
@@ -52,7 +52,7 @@ public class ImageSignUploader {
             }
 
             @Override
-            public void onSuccess(int code, Object response) {
+            public void onSuccess(int code, UploadBucketResponse response) {
                 handleBucketResponse(code, (UploadBucketResponse) response);
             }
 

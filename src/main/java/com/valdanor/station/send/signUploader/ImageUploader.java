@@ -48,7 +48,7 @@ public class ImageUploader {
                 HashMap<String,String> params = new HashMap<>();
                 NullSafeOps.safeHashMapPut(params,"fileType",fileType);
 
-                RequestUtil.postWithParams("/api/logistics_roubaix/common/upload/file/getBucketTag",null, params, new JsonCallback() {
+                RequestUtil.postWithParams("/api/logistics_roubaix/common/upload/file/getBucketTag",null, params, new JsonCallback<UploadBucketResponse>() {
                     @Override
                     public Object parseResponse(String responseStr) throws JSONException {
                         return parseBucketResponse(responseStr);
@@ -66,7 +66,7 @@ public class ImageUploader {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, Object o) {
+                    public void onSuccess(int statusCode, UploadBucketResponse o) {
                         UploadBucketResponse response = (UploadBucketResponse) o;
                         handleBucketResponse(statusCode,response);
                     }

@@ -647,14 +647,14 @@ public class BatchSignSheetLayout {
         if (BatchSignStore.getInstance().getSafeOfflineMode()) {
             refreshSignerList(expand);
         }
-        RequestUtil.postWithParams("/api/orion/basic/signer_list/query", null, new HashMap<>(), new JsonCallback() {
+        RequestUtil.postWithParams("/api/orion/basic/signer_list/query", null, new HashMap<>(), new JsonCallback<SignerListResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, SignerListResponse response) {
                 SignerListResponse signerListResponse = (SignerListResponse) response;
                 onSignerResponse(statusCode, signerListResponse);
             }

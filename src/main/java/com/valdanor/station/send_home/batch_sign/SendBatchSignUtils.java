@@ -172,7 +172,7 @@ public class SendBatchSignUtils {
     }
 
     private static void fetchSensitiveData(Context context, int type, PackageItem packageItem, ICommonCallBack<SensitiveDataResponse.SensitiveData> callback) {
-        PackageApi.reverseSensitiveData(packageItem.packageId, type, new JsonCallback() {
+        PackageApi.reverseSensitiveData(packageItem.packageId, type, new JsonCallback<SensitiveDataResponse>() {
 
             @Override
             public void onFailure(int code, String msg) {
@@ -182,7 +182,7 @@ public class SendBatchSignUtils {
             }
 
             @Override
-            public void onSuccess(int code, Object response) {
+            public void onSuccess(int code, SensitiveDataResponse response) {
                 handleSensitiveResponse(code, (SensitiveDataResponse) response);
             }
 
@@ -287,7 +287,7 @@ public class SendBatchSignUtils {
         NullSafeOps.safeMapPut(params, "package_params", productInfoList);
         NullSafeOps.safeMapPut(params, "out_flag", outFlag);
         ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch/v2", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch/v2", null, params, new JsonCallback<BatchSignEntity>() {
 
             @Override
             public void onFailure(int code, String reason) {
@@ -301,7 +301,7 @@ public class SendBatchSignUtils {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object response) {
+            public void onSuccess(int httpCode, BatchSignEntity response) {
                 handleBatchSignResult(httpCode, (BatchSignEntity) response);
             }
 

@@ -423,7 +423,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                         // the photo was taken, so they reflect the last button pressed and the
                         // last page bound.
                         ReUploadUtils.uploadImage(data, isFirstImage, reviewId,
-                                new JsonCallback() {
+                                new JsonCallback<SignImageResponse>() {
                                     public void handleSignResponse(int code, SignImageResponse response) {
                                         // The base success handling runs before the null check, so
                                         // it still runs for a null response.
@@ -464,7 +464,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                                     }
 
                                     @Override
-                                    public void onSuccess(int code, Object response) {
+                                    public void onSuccess(int code, SignImageResponse response) {
                                         handleSignResponse(code, (SignImageResponse)response);
                                     }
                                 });
@@ -493,7 +493,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                         }
 
                         ReUploadUtils.uploadImage(data, isFirstImage, reviewId,
-                                new JsonCallback() {
+                                new JsonCallback<SignImageResponse>() {
                                     public void handleSignResponse(int code, SignImageResponse response) {
                                         super.onSuccess(code, response);
                                         if (response == null) {
@@ -524,7 +524,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                                     }
 
                                     @Override
-                                    public void onSuccess(int code, Object response) {
+                                    public void onSuccess(int code, SignImageResponse response) {
                                         handleSignResponse(code, (SignImageResponse)response);
                                     }
                                 });

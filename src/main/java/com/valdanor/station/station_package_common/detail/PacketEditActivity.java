@@ -257,9 +257,9 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
         remark = showRemark ? remark : null;
         String customerInfoQueryCode = AppSession.getInstance().getUser().getRole() == 1 ? packageId : siteOrderSn;
         PackageApi.editPackage(wpNameText.getText().toString(), wpCode, useName, customerInfoQueryCode, DeviceUtil2.getDeviceId(), mobileInput.getCurrentText(), remark, isBigZoneChecked,
-                new JsonCallback() {
+                new JsonCallback<StationBaseHttpEntity>() {
                     @Override
-                    public void onSuccess(int status, Object response) {
+                    public void onSuccess(int status, StationBaseHttpEntity response) {
                         handleEditResult(status, (StationBaseHttpEntity) response);
                     }
 
@@ -400,9 +400,9 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
             String wpListUrl = (AppSession.getInstance().getUser().getRole() == 2)
                     ? "/logistics/codelivery/setting/shipping/list "
                     : "/api/orion/basic/ship";
-            RequestUtil.post(wpListUrl, null, new JsonCallback() {
+            RequestUtil.post(wpListUrl, null, new JsonCallback<WpListResponse>() {
                 @Override
-                public void onSuccess(int status, Object response) {
+                public void onSuccess(int status, WpListResponse response) {
                     handleWpList(status, (WpListResponse) response);
                 }
 
@@ -442,9 +442,9 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
         }
         // Asks the server for the full waybill code of this package, using type 3. The result is
         // shown but not saved to waybillCode.
-        PackageApi.reverseSensitiveData(packageId, 3, new JsonCallback() {
+        PackageApi.reverseSensitiveData(packageId, 3, new JsonCallback<SensitiveDataResponse>() {
             @Override
-            public void onSuccess(int status, Object response) {
+            public void onSuccess(int status, SensitiveDataResponse response) {
                 handleSensitiveData(status, (SensitiveDataResponse) response);
             }
 

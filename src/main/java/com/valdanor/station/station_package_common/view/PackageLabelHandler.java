@@ -227,8 +227,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseSuccess(int statusCode, LightTipEntity result) {
-                super.onResponseSuccess(statusCode, result);
+            public void onSuccess(int statusCode, LightTipEntity result) {
+                super.onSuccess(statusCode, result);
 
                 if(result == null) return;
 
@@ -265,8 +265,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 NullSafeOps.safeMapPut(pageParams, "success", "0");
                 NullSafeOps.safeMapPut(pageParams, "err_code", errorCode + "");
                 NullSafeOps.safeMapPut(trackExtra, "err_msg", errorMsg);
@@ -302,7 +302,7 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseSuccess(int statusCode, LightTipEntity result) {
+            public void onSuccess(int statusCode, LightTipEntity result) {
                 // Unlike the other callbacks, this one does not call super, so whatever
                 // JsonCallback does by default is skipped for turn-off responses.
                 if(result == null) return;
@@ -316,7 +316,7 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 NullSafeOps.safeMapPut(trackParams, "success", "0");
                 NullSafeOps.safeMapPut(trackParams, "err_code", errorCode + "");
                 NullSafeOps.safeMapPut(trackExtra, "err_msg", errorMsg);
@@ -359,8 +359,8 @@ public class PackageLabelHandler implements LabelActionCallback {
                     }
 
                     @Override
-                    public void onResponseSuccess(int statusCode, StationBaseHttpEntity result) {
-                        super.onResponseSuccess(statusCode, result);
+                    public void onSuccess(int statusCode, StationBaseHttpEntity result) {
+                        super.onSuccess(statusCode, result);
                         if (result == null) return;
 
                         NullSafeOps.safeMapPut(trackParams, "success", result.success ? "1" : "0");
@@ -374,8 +374,8 @@ public class PackageLabelHandler implements LabelActionCallback {
                     }
 
                     @Override
-                    public void onResponseError(int errorCode, String errorMsg) {
-                        super.onResponseError(errorCode, errorMsg);
+                    public void onFailure(int errorCode, String errorMsg) {
+                        super.onFailure(errorCode, errorMsg);
                         NullSafeOps.safeMapPut(trackParams, "success", "0");
                         NullSafeOps.safeMapPut(trackParams, "err_code", errorCode + "");
                         NullSafeOps.safeMapPut(trackExtra, "err_msg", errorMsg);
@@ -399,8 +399,8 @@ public class PackageLabelHandler implements LabelActionCallback {
         NullSafeOps.safeHashMapPut(queryMap, "package_id", packageEntity.getPackageId());
         RequestUtil.postJsonMap("/api/orion/op/package/change/sign", null, queryMap, new JsonCallback<JsonResultEntity>() {
             @Override
-            public void onResponseSuccess(int statusCode, JsonResultEntity result) {
-                super.onResponseSuccess(statusCode, result);
+            public void onSuccess(int statusCode, JsonResultEntity result) {
+                super.onSuccess(statusCode, result);
                 if (result == null) return;
 
                 // Success is judged by the presence of the sign_result key, not by the success
@@ -415,8 +415,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -432,7 +432,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         NullSafeOps.safeHashMapPut(params, "package_id", packageId);
         RequestUtil.postForm("/api/orion/op/package/out/image", null, params, new JsonCallback<RecordListResponse>() {
             @Override
-            public void onResponseSuccess(int statusCode, RecordListResponse response) {
+            public void onSuccess(int statusCode, RecordListResponse response) {
                 // A finishing activity is treated like an empty response: it is logged and no page
                 // is opened.
                 if (response == null || activity.isFinishing()) {
@@ -458,7 +458,7 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
+            public void onFailure(int errorCode, String errorMsg) {
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -494,14 +494,14 @@ public class PackageLabelHandler implements LabelActionCallback {
 
         RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch", null, params, new JsonCallback<PacketResultEntity>() {
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showTextCentered(errorMsg);
             }
 
             @Override
-            public void onResponseSuccess(int statusCode, PacketResultEntity entity) {
-                super.onResponseSuccess(statusCode, entity);
+            public void onSuccess(int statusCode, PacketResultEntity entity) {
+                super.onSuccess(statusCode, entity);
 
                 // Reporting runs before the null check, so a null response is still reported, with
                 // a false result flag.
@@ -562,8 +562,8 @@ public class PackageLabelHandler implements LabelActionCallback {
         }
         RequestUtil.postJsonMap("/api/orion/op/notify/in/single", null, postEntity, new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void onResponseSuccess(int statusCode, StationBaseHttpEntity entity) {
-                super.onResponseSuccess(statusCode, entity);
+            public void onSuccess(int statusCode, StationBaseHttpEntity entity) {
+                super.onSuccess(statusCode, entity);
                 if (entity == null) {
                     PLog.e(TAG, "send msg error");
                     return;
@@ -582,8 +582,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -595,8 +595,8 @@ public class PackageLabelHandler implements LabelActionCallback {
         NullSafeOps.safeHashMapPut(queryMap, "device", DeviceUtil2.getDeviceId());
         RequestUtil.putJson("/api/orion/op/package/change", null, queryMap, new JsonCallback<CommonHttpEntity>() {
             @Override
-            public void onResponseSuccess(int statusCode, CommonHttpEntity result) {
-                super.onResponseSuccess(statusCode, result);
+            public void onSuccess(int statusCode, CommonHttpEntity result) {
+                super.onSuccess(statusCode, result);
 
                 // A null result or a null success flag both come out as null here, and UnboxGuard
                 // is relied on to turn that into false, not throw.
@@ -615,8 +615,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -625,8 +625,8 @@ public class PackageLabelHandler implements LabelActionCallback {
     private void fetchSensitiveData(int dimension, BasePackageEntity packageEntity, ICommonCallBack<SensitiveDataResponse.SensitiveData> callback){
         PackageApi.reverseSensitiveData(packageEntity.getPackageId(), dimension, new JsonCallback<SensitiveDataResponse>() {
             @Override
-            public void onResponseSuccess(int statusCode, SensitiveDataResponse response) {
-                super.onResponseSuccess(statusCode, response);
+            public void onSuccess(int statusCode, SensitiveDataResponse response) {
+                super.onSuccess(statusCode, response);
                 if (response == null) return;
                 // Only non-empty fields overwrite the entity, so a blank mobile or name from the
                 // server keeps any value already stored. The callback fires only on success with a
@@ -644,8 +644,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -698,8 +698,8 @@ public class PackageLabelHandler implements LabelActionCallback {
         NullSafeOps.safeHashMapPut(postEntity, "package_id", entity.getPackageId());
         RequestUtil.putJson("/api/orion/op/package/change/delivery", null, postEntity, new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void onResponseSuccess(int statusCode, StationBaseHttpEntity result) {
-                super.onResponseSuccess(statusCode, result);
+            public void onSuccess(int statusCode, StationBaseHttpEntity result) {
+                super.onSuccess(statusCode, result);
                 if (result == null) return;
                 GlobalToastUtils.show(result, activity);
                 if (result.success) {
@@ -710,8 +710,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });
@@ -723,8 +723,8 @@ public class PackageLabelHandler implements LabelActionCallback {
         NullSafeOps.safeHashMapPut(postEntity, "device", DeviceUtil2.getDeviceId());
         RequestUtil.postForm("/api/orion/op/cabinet/out/return/confirm", null, postEntity, new JsonCallback<PacketResultEntity>() {
             @Override
-            public void onResponseSuccess(int statusCode, PacketResultEntity result) {
-                super.onResponseSuccess(statusCode, result);
+            public void onSuccess(int statusCode, PacketResultEntity result) {
+                super.onSuccess(statusCode, result);
                 if (result == null) return;
                 GlobalToastUtils.show(result, activity);
                 if (result.success && packageListener != null) {
@@ -733,8 +733,8 @@ public class PackageLabelHandler implements LabelActionCallback {
             }
 
             @Override
-            public void onResponseError(int errorCode, String errorMsg) {
-                super.onResponseError(errorCode, errorMsg);
+            public void onFailure(int errorCode, String errorMsg) {
+                super.onFailure(errorCode, errorMsg);
                 ToastUtil.showInActivity(activity, errorMsg);
             }
         });

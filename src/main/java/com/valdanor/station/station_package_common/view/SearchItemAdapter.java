@@ -237,7 +237,7 @@ public class SearchItemAdapter extends c {
         setHighlightText(nameView, item.getMobile() + " " + item.getCustomerName(), item.highLightTailString, item.highLight == 1);
         setHighlightText(waybillView, item.getWaybillCode(), item.highLightTailString, item.highLight == 2);
       } else {
-        PackageApi.reverseSensitiveData(item.getPackageId(), 1, new JsonCallback() {
+        PackageApi.reverseSensitiveData(item.getPackageId(), 1, new JsonCallback<SensitiveDataResponse>() {
 
           @Override
           public void onFailure(int code, String error) {
@@ -246,7 +246,7 @@ public class SearchItemAdapter extends c {
           }
 
           @Override
-          public void onSuccess(int code, Object result) {
+          public void onSuccess(int code, SensitiveDataResponse result) {
             handleResponse(code, (SensitiveDataResponse) result);
           }
 

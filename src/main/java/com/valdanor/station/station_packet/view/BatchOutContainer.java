@@ -95,7 +95,7 @@ public class BatchOutContainer extends ConstraintLayout {
             params.putAll(ext);
         }
 
-        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/out/batch", null, params, new JsonCallback<PacketResultEntity>() {
             @Override
             public void onFailure(int code, String msg) {
                 super.onFailure(code, msg);
@@ -103,7 +103,7 @@ public class BatchOutContainer extends ConstraintLayout {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object result) {
+            public void onSuccess(int statusCode, PacketResultEntity result) {
                 handleResult(statusCode, (PacketResultEntity) result);
             }
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -536,7 +537,9 @@ public class PhotoUtils {
         } else if (UnboxGuard.unboxInteger(integer) == 6) {
             // The custom camera caps the number of shots at count, and its result arrives under
             // request code 20004.
-            Router.build("custom_camera").with("limit_cnt", count).requestCode(20004).go(activity);
+            Bundle args = new Bundle();
+            args.putInt("limit_cnt", count);
+            Router.build("custom_camera").with(args).requestCode(20004).go(activity);
         } else {
             PLog.i("PhotoUtils", "error type: " + integer);
         }

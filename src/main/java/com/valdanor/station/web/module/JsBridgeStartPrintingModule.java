@@ -139,9 +139,9 @@ public class JsBridgeStartPrintingModule implements OnPrinterSelectedListener, J
 
     private void doPrint() {
 
-        RequestUtil.postForm(print.printInstruct, null, print.printParam, new JsonCallback() {
+        RequestUtil.postForm(print.printInstruct, null, print.printParam, new JsonCallback<PrintWaybillResponse>() {
             @Override
-            public void onSuccess(int requestId, Object response) {
+            public void onSuccess(int requestId, PrintWaybillResponse response) {
                 onWaybillResponse(requestId, (PrintWaybillResponse) response);
             }
 

@@ -1,6 +1,6 @@
 package com.valdanor.almighty.client.console.session;
 
-import com.valdanor.almighty.sdk.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 
 /**
  * Only keeps the client config it was constructed with.

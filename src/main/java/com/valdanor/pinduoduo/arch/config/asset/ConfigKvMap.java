@@ -67,7 +67,7 @@ public class ConfigKvMap implements ConfigApi {
     private final AtomicBoolean firstParseDone = new AtomicBoolean(false);
 
     public ConfigKvMap() {
-        kvStore = (ConfigStore) RemoteConfig.getProvider().createKv("mango-config-kv", true).get();
+        kvStore = RemoteConfig.getProvider().getConfigStore("mango-config-kv", true).get();
         lastUpdateConfigTime = ConfigInitializer.getInstance().get("updateConfigTime", "");
         mmkvEnabled = ConfigManager.getInstance().isEnabled();
         fileLock = new FileLockHelper("save_config_to_mmkv");
@@ -107,7 +107,7 @@ public class ConfigKvMap implements ConfigApi {
         if (keys != null) {
             for (String key : keys) {
                 if (key != null && !configMap.containsKey(key)) {
-                    kvStore.remove(key);
+                    kvStore.getConfigString(key);
                     Logger.d(TAG, "remove key: " + key);
                 }
             }
@@ -200,17 +200,17 @@ public class ConfigKvMap implements ConfigApi {
      * logged.
      */
     private int writeMmkv(String key, String value, boolean isRetry) {
-        ValueBox box = kvStore.putValue(key, value);
+        ValueBox box = kvStore.getValue(key, value);
         MMKVWriteReadRecord.getConfigKvInstance().updateWriteRecord(box, isRetry);
-        if (box.isSuccess()) {
+        if (box.isFlag()) {
             return 0;
         }
 
-        Logger.i(TAG, "writeMMKV key: %s is not success, code: %s, isRetry: %s", key, box.getCode(), isRetry);
+        Logger.i(TAG, "writeMMKV key: %s is not success, code: %s, isRetry: %s", key, box.getLevel(), isRetry);
         if (!isRetry) {
             return writeMmkv(key, value, true);
         } else {
-            return box.getCode();
+            return box.getLevel();
         }
     }
 
@@ -435,8 +435,8 @@ public class ConfigKvMap implements ConfigApi {
         String jsonValue = null;
         if (!isMMKVError) {
             ValueBox box = kvStore.getValueOrNull(key, null);
-            if (!box.isSuccess()) {
-                Logger.e(TAG, "getFullValueFromMMKV failed key: " + key + " code: " + box.getCode());
+            if (!box.isFlag()) {
+                Logger.e(TAG, "getFullValueFromMMKV failed key: " + key + " code: " + box.getLevel());
                 MMKVFileErrorHelper.getInstance().updateErrorInfo("mango-config-kv", 4);
                 isMMKVError = true;
                 readFailed = true;
@@ -552,8 +552,8 @@ public class ConfigKvMap implements ConfigApi {
                 }
             }
 
-            String backupCvv = ConfigManager.getInstance().getBackupCvv();
-            String curCvv = ConfigManager.getInstance().getCurCvv();
+            String backupCvv = ConfigManager.getInstance().getDeviceId();
+            String curCvv = ConfigManager.getInstance().getSessionId();
             Logger.i(TAG, "config not updated, key: %s, backupCvv: %s, curCvv: %s", key, backupCvv, curCvv);
 
             if (TextUtils.isEmpty(backupCvv)) {
@@ -638,7 +638,7 @@ public class ConfigKvMap implements ConfigApi {
     }
 
     @Override
-    public void checkMMKVConfigCompleteness() {
+    public void clear2() {
         final Runnable task = new Runnable() {
             @Override
             public void run() {

@@ -46,7 +46,7 @@ public class QuickCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> {
                 // success flag in the wrapper.
                 Response<AbExpWorker.ExpEntity> responseWrapper = new Response<>(
                         (AbExpWorker.ExpEntity) httpResponse.body(), httpResponse.isSuccessful(),
-                        httpResponse.bodyString(), httpResponse.errorBody());
+                        httpResponse.getMessage(), httpResponse.errorBody());
 
                 callback.onSuccess(responseWrapper);
             }

@@ -75,7 +75,7 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
                     .put("app_key", appKey.get())
                     .put("exp_ver", expVer)
                     .put("support_encrypt", true)
-                    .put("apk_arch", RemoteConfig.getProvider().getApkArch())
+                    .put("apk_arch", RemoteConfig.getProvider().getSessionId())
                     .put("runtime_arch", RemoteConfig.getProvider().getSessionId())
                     .put("channel", RemoteConfig.getProvider().getHeader().channel);
             // cfg_ver is sent only when not ignored and non-zero; zero means no known config
@@ -87,7 +87,7 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
             String digest = "";
             // 未设置 ab_exp_update_flag 且开关打开时才带上 digest，否则不带 digest
             boolean shouldAppendDigest = !ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false) &&
-                    component.getSettings().useDigest();
+                    component.getAbExpStore().hasDataFile();
             if (!shouldAppendDigest) {
                 requestBody.put("digest", digest);
             } else {
@@ -108,13 +108,13 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
             }
             // Device and extra-info entries are put last and can overwrite any earlier field with
             // the same name.
-            for (Map.Entry<String, String> entry : RomInfoUtils.getDeviceInfo().entrySet()) {
+            for (Map.Entry<String, String> entry : RomInfoUtils.getDeviceConfigMap().entrySet()) {
                 if (entry == null) {
                     continue;
                 }
                 requestBody.put(entry.getKey(), entry.getValue());
             }
-            Map<String, String> extraInfo = RemoteConfig.getProvider().getExtraInfo();
+            Map<String, String> extraInfo = RemoteConfig.getProvider().getHeaders();
             if (extraInfo != null && !extraInfo.isEmpty()) {
                 Logger.i("PinRC.AbExpSystemCall", "setExtraInfo mapInfo: %s", extraInfo);
                 for (Map.Entry<String, String> entry : extraInfo.entrySet()) {
@@ -147,7 +147,7 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
             this.connection.setUseCaches(false);
             this.connection.setInstanceFollowRedirects(true);
             this.connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            Map<String, String> headers = RemoteConfig.getProvider().getCommonHeaders();
+            Map<String, String> headers = RemoteConfig.getProvider().getCache();
             if (headers != null && !headers.isEmpty()) {
                 Iterator<Map.Entry<String, String>> ite = headers.entrySet().iterator();
                 while (ite.hasNext()) {
@@ -169,7 +169,7 @@ public class SystemCallFetcher implements PendingRequest<AbExpWorker.ExpEntity> 
             // Only 200 counts as success; other 2xx codes and redirects that end elsewhere are
             // reported as failures.
             if (respCode == 200) { //成功
-                byte[] bytes = ConfigUtils.readAllBytes(this.connection.getInputStream());
+                byte[] bytes = ConfigUtils.getBytesByInputStream(this.connection.getInputStream());
                 if (bytes == null) {
                     callback.onFailure(new IOException("response code is 200, but responseBody is null"));
                     return;

@@ -20,7 +20,7 @@ import java.util.List;
 public class ConfigDebugger extends Debugger {
 
     public ConfigDebugger() {
-        this.enabled = RemoteConfig.getProvider().getDebugSwitches().configEnabled;
+        this.enabled = RemoteConfig.getProvider().getDebugSwitches().configDebuggerSwitch;
         this.name="config";
         Logger.i("PinRC.ConfigDebugger", "HtjBridge config switch is " + this.enabled);
         // Called from the constructor, so a switch already on at creation loads the debug store

@@ -11,6 +11,7 @@ import com.valdanor.pinduoduo.arch.config.internal.store.AbExpPairs;
 import com.valdanor.pinduoduo.arch.config.internal.util.ConfigEnvHolder;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
 import com.valdanor.pinduoduo.arch.config.security.DefaultConfig;
+import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -20,10 +21,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.aj;
+import okhttp3.RequestBody;
 import okhttp3.HttpUrl;
-import xmg.mobilebase.core.util.env.AppEnv;
-import xmg.mobilebase.core.util.http.JsonBody;
 
 /**
  * Serves experiment overrides from the "exp-ab-debugger" store, records the first read of each key
@@ -32,7 +31,7 @@ import xmg.mobilebase.core.util.http.JsonBody;
 public class MonikaDebugger extends Debugger {
 
     public MonikaDebugger() {
-        this.enabled = RemoteConfig.getProvider().getDebugSwitches().monikaEnabled;
+        this.enabled = RemoteConfig.getProvider().getDebugSwitches().monikaDebuggerSwitch;
         this.name = "monika";
         Logger.i("PinRC.MonikaDebugger", "HtjBridge is monika switch is " + this.enabled);
         onEnableChanged();
@@ -57,7 +56,7 @@ public class MonikaDebugger extends Debugger {
         // reads.
         this.config.matchString(item.key, abExpItemStr);
 
-        RemoteConfig.getProvider().onExpKeyRead(item.key);
+        RemoteConfig.getProvider().onRemoteKey(item.key);
 
         reportIfNeeded(item);
     }
@@ -108,7 +107,7 @@ public class MonikaDebugger extends Debugger {
         String host;
         // The test environment posts to the test record host.
         if (NullSafeOps.safeStringEquals("test",
-                AppEnv.getInstance().getEnvName())) {
+                ConfigEnvHolder.envName.get())) {
             Logger.i("PinRC.MonikaDebugger", "use htj host");
             host = "record-test.example";
         } else {
@@ -122,14 +121,14 @@ public class MonikaDebugger extends Debugger {
         List<AbExpPairs.ExpItem> list = new ArrayList<>();
         // The server takes a list; this sends one item per request.
         list.add(abExpItem);
-        aj body = JsonBody.Builder.create()
-                .put("items", list)
-                .put("app_key", ConfigEnvHolder.appKey.get())
+        RequestBody body = Foundation.getInstance().getServices().getRequestBuilder()
+                .addParam("items", list)
+                .addParam("app_key", ConfigEnvHolder.configKeyC.get())
                 .build();
 
         // Callbacks run off the main thread; a failure only logs, so the key stays unreported and
         // is sent again on its next first read.
-        QuickCall.ofUrl(urlBuilder.toString()).callbackOnMain(false).post(body).build().enqueue(new QuickCall.Callback<String>() {
+        QuickCall.newBuilder(urlBuilder.toString()).setRequestBody(body).build().enqueue(new QuickCall.Callback<String>() {
             @Override
             public void onFailure(IOException exception) {
                 Logger.e("PinRC.MonikaDebugger", "report abtest scan data error, %s", abExpItem);
@@ -139,7 +138,7 @@ public class MonikaDebugger extends Debugger {
             public void onResponse(HttpErrorResponse<String> errResp) {
                 if (!errResp.isSuccessful()) {
                     Logger.e("PinRC.MonikaDebugger", "report abtest scan data error: %s, errMsg: %s",
-                            abExpItem, errResp.getErrorMessage());
+                            abExpItem, errResp.getMessage());
                 } else {
                     // 只要服务器有合法的返回都设置此Key上报过
                     markKeyReported(abExpItem.key);

@@ -132,7 +132,7 @@ public class ChangedKeyManager {
      */
     private static ConfigStore getChangedKeysStore() {
         if (changedKeysStore == null) {
-            changedKeysStore = (ConfigStore) RemoteConfig.getProvider().obtainStore("changed_keys", true).get();
+            changedKeysStore = RemoteConfig.getProvider().getConfigStore("changed_keys", true).get();
         }
         return changedKeysStore;
     }

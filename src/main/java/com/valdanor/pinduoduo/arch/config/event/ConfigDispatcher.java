@@ -26,7 +26,7 @@ public class ConfigDispatcher {
     private final EventDispatcher eventDispatcher;
 
     private ConfigDispatcher() {
-        eventDispatcher = ConfigInitializer.getEventDispatcher();
+        eventDispatcher = ConfigInitializer.getDispatcher();
     }
 
     /**

@@ -27,7 +27,7 @@ import com.valdanor.pinduoduo.arch.config.internal.util.UpdateToDate;
 import com.valdanor.pinduoduo.arch.config.local.LocalConfigStore;
 import com.valdanor.pinduoduo.arch.config.model.UpgradeEntity;
 import com.valdanor.pinduoduo.arch.config.call.CallManager;
-import com.valdanor.pinduoduo.arch.config.net.FetchResult;
+import com.valdanor.pinduoduo.arch.config.call.FetchResponse;
 import com.valdanor.pinduoduo.arch.config.security.ConfigDecryptInterceptor;
 import com.valdanor.pinduoduo.arch.config.security.ConfigUtils;
 import com.valdanor.pinduoduo.arch.config.security.CvParser;
@@ -89,7 +89,7 @@ class MFetcher {
             Logger.i(TAG, "newCv is in blacklist");
             return false;
         }
-        String localCv = LocalConfigStore.getInstance().getLocalVersion().cv;
+        String localCv = LocalConfigStore.getInstance().getLocalVersion().localVersion;
         // 与本地版本相同，不继续更新
         if (ObjectUtils.equals(localCv, newCv)) {
             Logger.d(TAG, "newCv %s equals to localCv %s, won't update", newCv, localCv);
@@ -110,7 +110,7 @@ class MFetcher {
      * 是否是最新的cv
      */
     private boolean isLocalUpToDate(String newCv) {
-        String localCv = LocalConfigStore.getInstance().getLocalVersion().cv;
+        String localCv = LocalConfigStore.getInstance().getLocalVersion().localVersion;
         if (!CvParser.isValidCvForApp(localCv, true)) {
             return false;
         }
@@ -173,7 +173,7 @@ class MFetcher {
         // Holds a cross-process file lock for the whole download-verify-save sequence; every
         // return and throw path below must release it.
         updateLock.createProcessLock();
-        String localCv = LocalConfigStore.getInstance().getLocalVersion().cv;
+        String localCv = LocalConfigStore.getInstance().getLocalVersion().localVersion;
         //判断当前是否可以做增量更新
         boolean usingDiff = !isDegrade && CvParser.isValidCvForApp(localCv, false);
         String newCv = upgradeEntity.newCv;
@@ -200,7 +200,7 @@ class MFetcher {
 
         try {
             // fetchConfig：包含了 download() 和 verifySign()
-            FetchResult fetchResult = fetchConfig(upgradeEntity);
+            FetchResponse fetchResult = fetchConfig(upgradeEntity);
 
             // decrypt
             byte[] cryptoData = decryptData(fetchResult, upgradeEntity);
@@ -247,8 +247,8 @@ class MFetcher {
      * I/O errors are mapped to DownloadFailure with a SLEEP reason, and signature failures are
      * rethrown unchanged.
      */
-    private FetchResult fetchConfig(UpgradeEntity upgradeEntity) throws ConfigException {
-        FetchResult fetchConfigResult = null;
+    private FetchResponse fetchConfig(UpgradeEntity upgradeEntity) throws ConfigException {
+        FetchResponse fetchConfigResult = null;
         boolean fetchByMango = CallManager.isSystemCallEnabled();
         try {
             upgradeEntity.prepareCostMs = SystemClock.elapsedRealtime() - upgradeEntity.startRealtime;
@@ -276,9 +276,9 @@ class MFetcher {
             upgradeEntity.verifyCostMs = SystemClock.elapsedRealtime() - verifyStartTime;
             ConfigReportUpdate.reportVerifySucc(upgradeEntity.usingDiff, upgradeEntity.fullOnly, upgradeEntity.verifyCostMs, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.diffInfo);
 
-            // The full cv, md5 and cvv come from the response; saveNewConfig later checks the md5
-            // and stores the cvv.
-            upgradeEntity.setFullInfo(fetchConfigResult.getCv(), fetchConfigResult.getMd5(), fetchConfigResult.getCvv());
+            // The full package's md5 and cvv come from the response headers; saveNewConfig later
+            // checks the md5 and stores the cvv.
+            upgradeEntity.setFullInfo(fetchConfigResult.getMd5(), fetchConfigResult.getCvv(), upgradeEntity.downloadUrl);
         } catch (UnexpectedCodeException e) {
             String message = e.getMessage();
             Logger.e(TAG, "download error: " + message + " error code: " + e.getResponseCode());
@@ -312,7 +312,7 @@ class MFetcher {
      * Returns the decrypted bytes. A null result from decryption is treated as failure and raised
      * as DecryptFailure with a SLEEP reason.
      */
-    private byte[] decryptData(FetchResult fetchResult, UpgradeEntity upgradeEntity) throws ConfigException {
+    private byte[] decryptData(FetchResponse fetchResult, UpgradeEntity upgradeEntity) throws ConfigException {
         byte[] cryptoData;
         long decryptStartTime = SystemClock.elapsedRealtime();
         ConfigReportUpdate.reportDecryptStart(upgradeEntity.usingDiff, upgradeEntity.fullOnly, upgradeEntity.localCv, upgradeEntity.newCv, upgradeEntity.diffInfo);
@@ -509,7 +509,7 @@ class MFetcher {
         if (isDiff) {
             isDiff = LocalConfigStore.getInstance().hasDataFile();
         }
-        String signed = RemoteConfig.getProvider().getSettings().getHost();
+        String signed = RemoteConfig.getProvider().getValueProvider().getFallbackValue();
         if (!TextUtils.isEmpty(signed)) {
             return buildMobileConfigUrl("https://" + signed, localCv, newCv, isDiff);
         }
@@ -568,7 +568,7 @@ class MFetcher {
             UpdateToDate.getInstance("config").setUpdated(true);
         }
 
-        String localCv = LocalConfigStore.getInstance().getLocalVersion().cv;
+        String localCv = LocalConfigStore.getInstance().getLocalVersion().localVersion;
         if (!isUpgradeable(newCv)) {
             Logger.d(TAG, "IncomingCv isn't upgradeable. newCv %s, localCv: %s", newCv, localCv);
             if (notifyFailedToUI) {

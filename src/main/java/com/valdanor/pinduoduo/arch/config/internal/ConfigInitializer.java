@@ -12,7 +12,6 @@ import com.valdanor.pinduoduo.arch.config.internal.trigger.MainTrigger;
 import com.valdanor.pinduoduo.arch.config.internal.trigger.NoopTrigger;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
 import com.valdanor.pinduoduo.arch.config.internal.util.UpdateToDate;
-import com.valdanor.pinduoduo.arch.config.security.ConfigDelegateInit;
 import com.valdanor.pinduoduo.arch.config.security.ConfigUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -55,7 +54,6 @@ public class ConfigInitializer {
                 @Override
                 public void run() {
                     ConfigFacade.getInstance();
-                    ConfigDelegateInit.init();
                 }
             });
         } catch (Throwable e) {

@@ -94,7 +94,7 @@ public class MMKVWriteReadRecord {
     * is a subset of write_error_num.
     */
    public void updateWriteRecord(ValueBox valueBox, boolean isFilePut) {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       if (valueBox == null) {
          Logger.w("PinRC.MMKVWriteReadRecord", "[updateWriteRecord] dataWithCode is null");
          return;
@@ -117,10 +117,11 @@ public class MMKVWriteReadRecord {
     * resets the counters, and then records itself as 1.
     */
    public void updateReadRecord(boolean isReadSuccess, boolean isReadError, boolean isFileEmpty) {
-      if (!RemoteConfig.getInstance().getProvider().isReadReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().readEnabled) return;
       synchronized (readMonitor) {
-         // Flush accumulated read counters once they exceed the threshold
-         if (!RemoteConfig.shouldSkipReport()
+         // Flush accumulated read counters once they exceed the threshold and a host provider
+         // is set to take the report
+         if (RemoteConfig.isCustomProvider()
              && readSuccessCount.get() + readErrorCount.get() > reportThreshold) {
             reportRead(readSuccessCount.get(), readErrorCount.get(),
                 readErrorWhenLoadCount.get(), readErrorLoadFailedCount.get());
@@ -142,7 +143,7 @@ public class MMKVWriteReadRecord {
     * all-zero batch is not reported.
     */
    public void reportWrite() {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       synchronized (writeMonitor) {
          if (writeErrorCount.get() + writeSuccessCount.get() + writeRetryErrorCount.get() == 0) {
             Logger.w("PinRC.MMKVWriteReadRecord",
@@ -164,7 +165,7 @@ public class MMKVWriteReadRecord {
    }
 
    public void reportWriteErrorCode(Set<String> errorCodeSet) {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       if (errorCodeSet == null || errorCodeSet.isEmpty()) {
          Logger.w("PinRC.MMKVWriteReadRecord", "[reportWriteErrorCode] errorCodes is null");
          return;
@@ -189,7 +190,7 @@ public class MMKVWriteReadRecord {
    public void reportLoadData(boolean loadLocalDataStatus, String loadLocalDataFailMsg,
                                               boolean isLoadLocalIsReadError, boolean isLoadLocalIsFileEmpty,
                                               long loadLocalStartTime, long threadStartCostTimeMillis) {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       HashMap<String, String> tagMap = new HashMap<>();
       NullSafeOps.safePut(tagMap, "module_id", moduleId);
       NullSafeOps.safePut(tagMap, "type", "loadData");
@@ -208,7 +209,7 @@ public class MMKVWriteReadRecord {
    }
 
    public void reportGetLocalDataError(String throwable) {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       HashMap<String, String> tagMap = new HashMap<>();
       NullSafeOps.safePut(tagMap, "module_id", moduleId);
       NullSafeOps.safePut(tagMap, "type", "getLocalDataError");
@@ -219,7 +220,7 @@ public class MMKVWriteReadRecord {
    }
 
    public void reportSaveFileFailed(String throwable) {
-      if (!RemoteConfig.getInstance().getProvider().isMmkvReportEnabled()) return;
+      if (!RemoteConfig.getProvider().getFlags().reportEnabled) return;
       HashMap<String, String> tagMap = new HashMap<>();
       NullSafeOps.safePut(tagMap, "module_id", moduleId);
       NullSafeOps.safePut(tagMap, "type", "saveFileFailed");

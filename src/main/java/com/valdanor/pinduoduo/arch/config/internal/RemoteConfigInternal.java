@@ -67,10 +67,10 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     private final Map<String, Boolean> delayReportedMap = new ConcurrentHashMap<>();
     private final Map<String, Boolean> firstReportMap = new ConcurrentHashMap<>();
-    private final boolean debugEnabled = getProvider().getSettings().isDebug();
+    private final boolean debugEnabled = getProvider().isDebug();
 
     RemoteConfigInternal(ListenerManager remoteConfigCore, ConfigDelegate configStore) {
-        this.expTagReportTime = RemoteConfig.getProvider().getSupplier("exp_tag_report_time", true);
+        this.expTagReportTime = RemoteConfig.getProvider().getConfigStore("exp_tag_report_time", true);
         this.remoteConfigCore = remoteConfigCore;
         this.configStore = configStore;
     }
@@ -205,12 +205,12 @@ public class RemoteConfigInternal extends RemoteConfig {
     }
 
     /**
-     * Strategy 2 is tracked unless the provider blocks this key/tag pair. Strategy 1 is tracked
+     * Strategy 2 is tracked when the provider allows this key/tag pair. Strategy 1 is tracked
      * only when the uids match. Any other strategy is always tracked.
      */
     private boolean shouldAutoTrack(final String key, final AbExpPairs.ExpItem item) {
         if (item.strategy == 2) {
-            return !getProvider().isAbPairBlocked(key, new AbExpPair(item.strategy, item.tag));
+            return getProvider().shouldListen(key, new AbExpPair(item.strategy, item.tag));
         }
 
         if (item.strategy == 1) {
@@ -286,7 +286,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         String realTag = tag.replace("B#", "");
         Logger.i(TAG, "abTriggerReport key: %s, tag: %s, realTag: %s, isManual: %s", key, tag, realTag, manual);
         NullSafeOps.safeMapPut(extraTags, "ab_tag", realTag);
-        getProvider().reportAbTrack(extraTags);
+        getProvider().onConfigLoaded(extraTags);
     }
 
     private void reportExpTag(final String key, final String tag, final boolean
@@ -494,7 +494,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public String getStringConfig(String key) {
-        String clientAbproto = configStore.getComponent().getLocalStore().getString("newab_protocol_version", "");
+        String clientAbproto = configStore.getComponent().getExpCommonStore().getString("newab_protocol_version", "");
 
         Supplier<AbExpPairs.ExpItemWrapper> itemWrapperSupplier = configStore.getComponent().getAbExpStore().getAbValue(key);
         AbExpPairs.ExpItemWrapper itemWrapper;
@@ -589,7 +589,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public void setProcessName(String processName) {
-        configStore.setProcessName(processName);
+        configStore.onKeyChanged(processName);
     }
 
     @Override
@@ -649,12 +649,12 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public String getSessionKey() {
-        return ConfigFacade.getInstance().getSessionKey();
+        return ConfigFacade.getInstance().getSessionId();
     }
 
     @Override
     public String getUserId() {
-        return ConfigFacade.getInstance().getUserId();
+        return ConfigFacade.getInstance().getAppId();
     }
 
     @Override
@@ -664,7 +664,7 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public long getLoadTime() {
-        return configStore.getComponent().getLocalStore().getLong("key_monica_version", 0L);
+        return configStore.getComponent().getExpCommonStore().getLong("key_monica_version", 0L);
     }
 
     @Override
@@ -673,7 +673,7 @@ public class RemoteConfigInternal extends RemoteConfig {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(key) && ConfigUtils.isUpdatePddConfigEnabled() && configStore instanceof ContextTrigger) {
-                    configStore.update(key, forceRemote);
+                    configStore.onFlagChanged(key, forceRemote);
                 }
             }
         });
@@ -810,17 +810,17 @@ public class RemoteConfigInternal extends RemoteConfig {
 
     @Override
     public boolean getBooleanAndListen(String key, boolean defValue, ConfigChangeListener listener) {
-        return remoteConfigCore.getBooleanAndListen(key, defValue, listener);
+        return remoteConfigCore.registerListener(key, defValue, listener);
     }
 
     @Override
     public void subscribeExp(String key, boolean initValue, ExpKeyChangeListener expKeyChangeListener) {
-        remoteConfigCore.subscribeExp(key, initValue, expKeyChangeListener);
+        remoteConfigCore.registerExpKeyListener(key, initValue, expKeyChangeListener);
     }
 
     @Override
     public void subscribe(String key, ExpKeyChangeListener expKeyChangeListener) {
-        remoteConfigCore.subscribe(key, expKeyChangeListener);
+        remoteConfigCore.removeExpKeyListener(key, expKeyChangeListener);
     }
 
     @Override
@@ -859,7 +859,7 @@ public class RemoteConfigInternal extends RemoteConfig {
         }
         long startTime = SystemClock.elapsedRealtime();
         long startCpuTime = SystemClock.currentThreadTimeMillis();
-        String value = ConfigFacade.getInstance().getValue(key, defaultValue);
+        String value = ConfigFacade.getInstance().getString(key, defaultValue);
         CoreCostMonitor.getInstance().reportReadFirstConfig(startTime, startCpuTime, key);
 
         return value;

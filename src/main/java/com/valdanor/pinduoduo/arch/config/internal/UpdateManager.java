@@ -11,6 +11,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.RemoteConfigProvider;
 import com.valdanor.pinduoduo.arch.config.internal.trigger.MainTrigger;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
+import com.valdanor.pinduoduo.arch.config.security.ReportConfig;
 import com.valdanor.pinduoduo.arch.foundation.functional.ObjectUtils;
 import com.valdanor.pinduoduo.net_interface.hera.ClientInfoManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -18,8 +19,6 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.io.Serializable;
 import java.util.List;
-
-import xmg.mobilebase.device.id.core.DeviceIdProvider;
 
 /**
  * Compares device and app properties saved at the last experiment update with their current
@@ -174,7 +173,7 @@ public class UpdateManager {
                 // City is normalised to "" when no shard value exists.
                 return TextUtils.isEmpty(shardValue) ? "" : shardValue;
             case PDD_ID:
-                return DeviceIdProvider.getInstance().getDeviceId();
+                return RemoteConfig.getProvider().getDeviceId();
             default:
                 return null;
         }

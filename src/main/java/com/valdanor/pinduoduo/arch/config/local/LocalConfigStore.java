@@ -8,13 +8,12 @@ import android.text.TextUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
-import com.valdanor.pinduoduo.arch.config.KeyValueReader;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.StartupCostUtil;
 import com.valdanor.pinduoduo.arch.config.internal.holder.ConfigValue;
-import com.valdanor.pinduoduo.arch.config.internal.localfile.EncryptedFileInfo;
+import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
 import com.valdanor.pinduoduo.arch.config.internal.localfile.LocalInfoUtil;
 import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
@@ -66,7 +65,7 @@ public class LocalConfigStore {
         if (localVersions.containsKey(localVerStr)) {
             return;
         }
-        LocalConfigVer localConfigVer = GsonUtil2.fromJson(localVerStr, LocalConfigVer.class);
+        LocalConfigVer localConfigVer = GsonUtil2.fromJsonClass(localVerStr, LocalConfigVer.class);
         if (localConfigVer != null && localConfigVer.hasConfig()) {
             Logger.i("PinRC.LocalConfigFile", "[readLocalVer] Init LocalConfigVer: %s", localConfigVer.toString());
             NullSafeOps.safeMapPut(localVersions, localVerStr, localConfigVer);
@@ -113,11 +112,11 @@ public class LocalConfigStore {
 
     public byte[] loadData(boolean needDecrypt) {
         try {
-            String fileInfoStr = ((KeyValueReader) RemoteConfig.getProvider().load("base-support", true).get()).getString("", "");
-            EncryptedFileInfo fileInfo = GsonUtil2.fromJson(fileInfoStr, EncryptedFileInfo.class);
+            String fileInfoStr = RemoteConfig.getProvider().getConfigStore("base-support", true).get().getString("", "");
+            LocalInfo fileInfo = GsonUtil2.fromJsonClass(fileInfoStr, LocalInfo.class);
             if (fileInfo != null) {
-                String encryptedFileName = fileInfo.filePath;
-                String aesKey = fileInfo.aesKey;
+                String encryptedFileName = fileInfo.filePathName;
+                String aesKey = fileInfo.secretKey;
                 SecretKeySpec key = new SecretKeySpec(aesKey.getBytes(), "AES");
                 if (encryptedFileName != null) {
                     File file = new File(encryptedFileName);
@@ -136,23 +135,23 @@ public class LocalConfigStore {
     public void saveData(byte[] data, boolean encrypt, String newVer, String sessionId) throws IOException {
         Logger.i("PinRC.LocalConfigFile", "[saveData] support mutil process");
 
-        saveLock.lock();
+        saveLock.createProcessLock();
         long startTime = SystemClock.elapsedRealtime();
         if (!isCvValid(newVer)) {
-            saveLock.unlock();
+            saveLock.releaseLock();
             Logger.i("PinRC.LocalConfigFile", "[saveData] Cv is not valid");
             return;
         }
 
-        LocalInfoUtil.writeData("", data, newVer);
+        LocalInfoUtil.upgradeData("", data, newVer);
 
-        Storage.cleanDir(getDataDir(), "");
-        LocalInfoUtil.switchToNewFile();
+        Storage.deleteFile(getDataDir(), "");
+        LocalInfoUtil.deleteUselessFiles();
         Logger.i("PinRC.LocalConfigFile", "[saveData] use new file");
 
         if (!saveLocalVersion(newVer, sessionId)) {
             ConfigInitializer.getInstance().putBoolean("save_config_file_process_lock_flag", false);
-            saveLock.unlock();
+            saveLock.releaseLock();
             throw new IOException("[saveData] Fail to upgrade localVersion");
         }
 
@@ -160,11 +159,11 @@ public class LocalConfigStore {
 
         StartupCostUtil.logStartupCost("save_to_local_file_version", startTime);
         ConfigInitializer.getInstance().putBoolean("save_config_file_process_lock_flag", false);
-        Logger.i("PinRC.LocalConfigFile", "[saveData] isSuccess: %s", saveLock.unlock());
+        Logger.i("PinRC.LocalConfigFile", "[saveData] isSuccess: %s", saveLock.releaseLock());
     }
 
     public boolean hasDataFile() {
-        String filePath = LocalInfoUtil.getDataFilePath("");
+        String filePath = LocalInfoUtil.getLocalFileName("");
         if (filePath == null)
             return false;
 

@@ -75,7 +75,7 @@ public class FullValue implements Serializable {
     public boolean isVersionMatched() {
         // Checks the app's version against versionLimit, separately from the per-condition rs/re
         // range.
-        return ConfigUtils.matchVersionRange(Foundation.getInstance().getAppTools().getApplication(), versionLimit);
+        return ConfigUtils.matchVersionRange(Foundation.getInstance().getAppTools().getSessionId(), versionLimit);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class FullValue implements Serializable {
             if (TextUtils.isEmpty(minVersion) && TextUtils.isEmpty(maxVersion)) {
                 return true;
             }
-            final String version = Foundation.getInstance().getSecondary().getVersion();
+            final String version = Foundation.getInstance().getSecondary().getOsVersion();
             // A missing bound becomes an open end, so only the other bound limits the range.
             if (minVersion == null) {
                 minVersion = "-∞";

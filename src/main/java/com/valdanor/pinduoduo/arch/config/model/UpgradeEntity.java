@@ -15,33 +15,37 @@ import java.util.Map;
 public class UpgradeEntity implements Serializable {
     public String newCv;
     public String diffInfo;
-    public long minSize;
-    public long maxSize;
-    public long totalSize;
+    public long startRealtime;
+    public long startThreadTimeMillis;
+    public long startCpuTime;
     public String localCv;
     public boolean usingDiff;
     public String fullMd5;
     public String newCvv;
     public String fullPath;
-    public String diffUrl;
+    public String downgradeType;
     public String patchUrl;
     public boolean fullOnly;
     public String downloadUrl;
-    public long patchSize;
-    public long fullSize;
-    public long diffSize;
-    public long startTime;
-    public long endTime;
-    public long localSize;
-    public long fileSize;
+    public long prepareCostMs;
+    public long downloadCostMs;
+    public long verifyCostMs;
+    public long decryptCostMs;
+    public long decompressCostMs;
+    public long patchCostMs;
+    public long downgradeTime;
+    /**
+     * The host the download really went to, when it differs from downloadUrl's.
+     */
+    public String extraInfo;
     public boolean mutilProcessSupport;
 
-    public UpgradeEntity(String newCv, String diffInfo, long minSize, long maxSize, long totalSize) {
+    public UpgradeEntity(String newCv, String diffInfo, long startRealtime, long startThreadTimeMillis, long startCpuTime) {
         this.newCv = newCv;
         this.diffInfo = diffInfo;
-        this.minSize = minSize;
-        this.maxSize = maxSize;
-        this.totalSize = totalSize;
+        this.startRealtime = startRealtime;
+        this.startThreadTimeMillis = startThreadTimeMillis;
+        this.startCpuTime = startCpuTime;
     }
 
     @Override
@@ -89,7 +93,7 @@ public class UpgradeEntity implements Serializable {
     }
 
     /**
-     * The diffPath argument is stored in patchUrl, not diffUrl.
+     * The diffPath argument is stored in patchUrl.
      */
     public void setUpgradeInfo(String localCv, String newCv, boolean usingDiff, String diffPath, boolean fullOnly, String downloadUrl) {
         this.localCv = localCv;

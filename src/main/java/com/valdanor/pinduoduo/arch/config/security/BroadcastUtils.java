@@ -22,7 +22,7 @@ public class BroadcastUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 PddActivityThread.currentApplication().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                IntentSender.registerReceiver(PddActivityThread.currentApplication(), receiver, filter, "com.valdanor.pinduoduo.arch.config.util.a_1", "a");
+                IntentSender.registerReceiverSafe(PddActivityThread.currentApplication(), receiver, filter, "com.valdanor.pinduoduo.arch.config.util.a_1", "a");
             }
         } catch (Exception e) {
             Logger.e("PinRC.BroadcastUtils", "registerBroadcast exception: ", e);
@@ -36,7 +36,7 @@ public class BroadcastUtils {
      */
     public static void sendBroadcast(Intent intent) {
         try {
-            IntentSender.sendBroadcast(PddActivityThread.currentApplication(), intent, "com.valdanor.pinduoduo.arch.config.util.a_1", "a");
+            IntentSender.sendBroadcastSafe(PddActivityThread.currentApplication(), intent, "com.valdanor.pinduoduo.arch.config.util.a_1", "a");
         } catch (Exception e) {
             Logger.e("PinRC.BroadcastUtils", "send broadcast exception: ", e);
         }

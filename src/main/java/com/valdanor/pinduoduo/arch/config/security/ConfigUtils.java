@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.melvetor.android.common.build.BuildInfo;
-import com.melvetor.android.common.util.StreamUtils;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -18,11 +17,10 @@ import com.valdanor.pinduoduo.arch.config.model.ConfigGroup;
 import com.valdanor.pinduoduo.arch.config.model.FullValue;
 import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.internal.util.EnvUtils;
-import com.valdanor.pinduoduo.arch.config.internal.util.JsonUtils;
+import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.functional.ObjectUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
-import com.valdanor.pinduoduo.basekit.commonutil.ParseUtils;
 import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -60,9 +58,11 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.HexUtil;
+import okio.ByteString;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 public class ConfigUtils {
     private static String rsaTransformation = "RSA/ECB/PKCS1Padding";
@@ -149,6 +149,20 @@ public class ConfigUtils {
         return total;
     }
 
+    /**
+     * RemoteConfig.updateConfig applies a config header only where updates run.
+     */
+    public static boolean isUpdatePddConfigEnabled() {
+        return canWorkInCurrentProcess();
+    }
+
+    /**
+     * Interface cost of AB reads is recorded where CoreCostMonitor records it: the main process.
+     */
+    public static boolean isAbCostReportEnabled() {
+        return isDebugEnabled();
+    }
+
     public static boolean canWorkInCurrentProcess() {
         if (isDebugEnabled()) {
             return true;
@@ -224,15 +238,15 @@ public class ConfigUtils {
         } catch (IOException e) {
             Logger.e("PinRC.MUtils", "getBytesByInputStream error", e);
         } finally {
-            StreamUtils.closeQuietly(bufferedOutput);
-            StreamUtils.closeQuietly(bufferedInput);
+            closeQuietly(bufferedOutput);
+            closeQuietly(bufferedInput);
         }
         return null;
     }
 
     private static byte[] getIvBytes() {
         if (ivBytes == null || ivBytes.length == 0) {
-            ivBytes = RemoteConfig.getProvider().getKeyBytes(3);
+            ivBytes = RemoteConfig.getProvider().getBytes(3);
             Logger.i("PinRC.MUtils", "get iv size is %s", (ivBytes == null ? 0 : ivBytes.length));
         }
 
@@ -245,7 +259,8 @@ public class ConfigUtils {
         } else {
             if (SafeCalls.exists(file)) {
                 if (file.isFile()) {
-                    Logger.i("PinRC.MUtils", "write file fail, delete temp file: " + Storage.delete(file, "BS"));
+                    Storage.deleteFile(file, "BS");
+                    Logger.i("PinRC.MUtils", "write file fail, delete temp file: " + !file.exists());
                 }
             }
         }
@@ -259,7 +274,7 @@ public class ConfigUtils {
             return cipher.doFinal(data);
         } catch (Exception e) {
             Logger.e("PinRC.MUtils", "AESEncrypt fail. " + SafeCalls.getMessage(e));
-            ErrorReporter.report(FailureType.EncryptDataNUll.code, SafeCalls.getMessage(e));
+            ErrorReporter.reportCode(FailureType.EncryptDataNUll.code, SafeCalls.getMessage(e));
         }
 
         return null;
@@ -273,7 +288,7 @@ public class ConfigUtils {
             return cipher.doFinal(data);
         } catch (Exception e) {
             Logger.e("PinRC.MUtils", "AESDecrypt fail. " + SafeCalls.getMessage(e));
-            ErrorReporter.report(FailureType.DecryptFailure.code, SafeCalls.getMessage(e));
+            ErrorReporter.reportCode(FailureType.DecryptFailure.code, SafeCalls.getMessage(e));
         }
 
         return null;
@@ -298,7 +313,7 @@ public class ConfigUtils {
             }
         } catch (Throwable e) {
             Logger.e("PinRC.MUtils", "generate iv exception ", e);
-            ErrorReporter.report(FailureType.GenerateIvException.code, SafeCalls.stackTraceString(e));
+            ErrorReporter.reportCode(FailureType.GenerateIvException.code, SafeCalls.stackTraceString(e));
         }
 
         return ivParameterSpec;
@@ -454,8 +469,8 @@ public class ConfigUtils {
     }
 
     public static byte[] loadKeyBytes(String encoded) {
-        HexUtil hexUtil = HexUtil.decode(encoded);
-        return hexUtil != null ? hexUtil.toByteArray() : null;
+        ByteString hex = ByteString.decodeHex(encoded);
+        return hex != null ? hex.toByteArray() : null;
     }
 
     static boolean verifySignature(byte[] data, String signature, String publicKey) {
@@ -475,8 +490,15 @@ public class ConfigUtils {
     }
 
 
+    /**
+     * The response again with the given bytes as its body, for a body that was already read.
+     */
+    static Response rebuildResponse(Response response, byte[] data) {
+        return response.newBuilder().body(ResponseBody.create(response.body().contentType(), data)).build();
+    }
+
     static Request attachRequestBody(Request request, byte[] data) {
-        return request.newBuilder().v(RequestBody.create(request.body().contentType(), data)).build();
+        return request.newBuilder().method(request.method(), RequestBody.create(request.body().contentType(), data)).build();
     }
 
     public static byte[] decryptAesPkcs5(byte[] data, Key key) {
@@ -575,12 +597,12 @@ public class ConfigUtils {
                 int maxLength = Math.max(SafeCalls.length(version1), SafeCalls.length(version2));
 
                 for (int i = 0; i < maxLength; ++i) {
-                    int version1Number = i < versionParts1.length ? ParseUtils.parseInt(versionParts1[i], -1) : 0;
+                    int version1Number = i < versionParts1.length ? parseInt(versionParts1[i], -1) : 0;
                     if (version1Number == -1) {
                         return includeEqual;
                     }
 
-                    int version2Number = i < versionParts2.length ? ParseUtils.parseInt(versionParts2[i], -1) : 0;
+                    int version2Number = i < versionParts2.length ? parseInt(versionParts2[i], -1) : 0;
                     if (version2Number == -1) {
                         return includeEqual;
                     }
@@ -678,7 +700,7 @@ public class ConfigUtils {
             if (fullValue == null) {
                 newValue = null;
             } else {
-                newValue = fullValue.getValue();
+                newValue = fullValue.resolveValue();
             }
 
             if (!ObjectUtils.equals(oldValue, newValue)) {
@@ -754,7 +776,7 @@ public class ConfigUtils {
         if (data == null) {
             return Collections.emptyMap();
         } else {
-            ConfigGroup group = JsonUtils.fromJson(new String(data), ConfigGroup.class);
+            ConfigGroup group = GsonUtil2.fromJsonClass(new String(data), ConfigGroup.class);
             return group != null && group.configs != null ? group.configs : Collections.emptyMap();
         }
     }

@@ -75,11 +75,11 @@ public class MonitorMigrateAbTask {
      * has no item.
      */
     private static String resolveAbValue(ConfigStore mangoExpStore, String key, String defVal) {
-        ValueBox<String> valueLite = mangoExpStore.getValueOrNull(key, defVal);
+        ValueBox valueLite = mangoExpStore.getValueOrNull(key, defVal);
         if (!valueLite.isFlag()) {
             return defVal;
         }
-        String expValue = valueLite.getPayload();
+        String expValue = (String) valueLite.getPayload();
         if (TextUtils.isEmpty(expValue)) {
             return defVal;
         }

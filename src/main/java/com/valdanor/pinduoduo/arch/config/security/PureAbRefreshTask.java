@@ -4,8 +4,6 @@ import android.app.PddActivityThread;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.abtest.pure.keys.ExperimentFlags;
-import com.valdanor.abtest.pure.keys.KeyFileNames;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.abtest.pure.PureAbTest;
@@ -63,7 +61,7 @@ public class PureAbRefreshTask {
         // The sets are copied before iterating, since the collectors add to the sets returned by
         // the key providers.
         for (String key : new HashSet<>(updateAbKeys)) {
-            String prefKey = KeyFileNames.toFileName(key);
+            String prefKey = String.valueOf(NullSafeOps.safeStringHashCode(key));
             File file = new File(pureAbDir, prefKey);
             boolean getValue = AbTest.isTrue(key, false);
             if (getValue) {
@@ -79,14 +77,15 @@ public class PureAbRefreshTask {
             } else {
                 Logger.i(TAG, "key is %s, with value false", key);
                 if (NullSafeOps.safeFileExists(file)) {
-                    boolean ret = Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.config.util.PureAbRefreshTask");
+                    Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.config.util.PureAbRefreshTask");
+                    boolean ret = !file.exists();
                     Logger.i(TAG, "delete ret: %s, file: %s", ret, file.getAbsolutePath());
                 }
             }
         }
 
-        // The second pass names files by the key's string hash instead of KeyFileNames, so the
-        // same key can have a marker under both naming schemes.
+        // The second pass takes the keys PureAbTest knows; both passes name files by the key's
+        // string hash, the name PureAbTest.hasKey reads.
         Set<String> newKeySet = collectPureAbKeys();
         for (String key : new HashSet<>(newKeySet)) {
             int newPrefKey = NullSafeOps.safeStringHashCode(key);
@@ -105,7 +104,8 @@ public class PureAbRefreshTask {
             } else {
                 Logger.i(TAG, "key is %s, with value false", key);
                 if (NullSafeOps.safeFileExists(file)) {
-                    boolean ret = Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.config.util.PureAbRefreshTask");
+                    Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.config.util.PureAbRefreshTask");
+                    boolean ret = !file.exists();
                     Logger.i(TAG, "delete ret: %s, file: %s", ret, file.getAbsolutePath());
                 }
             }
@@ -117,7 +117,7 @@ public class PureAbRefreshTask {
      * or unparsable config leaves only the built-in set.
      */
     private static Set<String> collectAbKeys() {
-        Set<String> updateAbKeys = ExperimentFlags.getKeys();
+        Set<String> updateAbKeys = PureAbTest.createKeySet();
         String keysStr = RemoteConfig.getInstance().getStringOrDefault("config.pure_ab_keys", "");
         if (TextUtils.isEmpty(keysStr)) {
             return updateAbKeys;
@@ -134,7 +134,7 @@ public class PureAbRefreshTask {
     }
 
     private static Set<String> collectPureAbKeys() {
-        Set<String> updateAbKeys = PureAbTest.getKeys();
+        Set<String> updateAbKeys = PureAbTest.createKeySet();
         String keysStr = RemoteConfig.getInstance().getStringOrDefault("config.pure_ab_keys", "");
         if (TextUtils.isEmpty(keysStr)) {
             return updateAbKeys;

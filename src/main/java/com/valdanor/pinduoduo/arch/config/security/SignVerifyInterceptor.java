@@ -6,18 +6,16 @@ import android.util.Pair;
 import com.valdanor.pinduoduo.arch.config.exception.ConfigException;
 import com.valdanor.pinduoduo.arch.config.exception.ErrorReason;
 import com.valdanor.pinduoduo.arch.config.exception.FailureType;
-import com.valdanor.pinduoduo.arch.config.fetch.ConfigResponse;
+import com.valdanor.pinduoduo.arch.config.call.FetchResponse;
 
 import java.io.IOException;
 
-import lombok.SneakyThrows;
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
 
 public class SignVerifyInterceptor implements Interceptor {
-    @SneakyThrows
-    public static void verifyResponseSign(Pair<Response, byte[]> result) {
+    public static void verifyResponseSign(Pair<Response, byte[]> result) throws ConfigException {
         Response response = result.first;
         byte[] responseBytes = result.second;
         String metaSign = response.header("x-cos-meta-config-ms");
@@ -42,10 +40,10 @@ public class SignVerifyInterceptor implements Interceptor {
 
     /**
      * Does the same checks as verifyResponseSign, but reads the body and signature from a
-     * ConfigResponse, and its failure message still names the header.
+     * FetchResponse, and its failure message still names the header.
      */
-    public static void verifyConfigSign(ConfigResponse response) throws ConfigException {
-        byte[] responseBytes = response.getBody();
+    public static void verifyConfigSign(FetchResponse response) throws ConfigException {
+        byte[] responseBytes = response.getData();
         String metaSign = response.getSignature();
         if (TextUtils.isEmpty(metaSign)) {
             throw ConfigException.create(

@@ -188,7 +188,7 @@ public class VitaBackupImpl implements VitaBackup {
         // whether to proceed.
         LocalComponentInfo info = LocalComponentInfo.fromVitaComponent(vitaComponent);
 
-        return VitaContext.getComponentPatchManager().getComponentPatch(vitaComponent.uniqueName()).decompressAssetsComp(info, vitaBackupListener);
+        return VitaContext.getLoadTracker().getComponentPatch(vitaComponent.uniqueName()).decompressAssetsComp(info, vitaBackupListener);
     }
 
 }

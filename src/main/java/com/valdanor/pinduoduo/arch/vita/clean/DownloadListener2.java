@@ -8,10 +8,10 @@ import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
  * download state by component id.
  */
 public interface DownloadListener2 {
-    void onStateChanged(FetchRequestInfo fetchRequestInfo);
+    void fetch(FetchRequestInfo fetchRequestInfo);
 
-    void onDownloadComplete(CompDownloadInfo info, boolean success, boolean incremental, String errorMsg);
+    void onDownloadResult(CompDownloadInfo downloadInfo, boolean isDowngrade, boolean isDiffPatch, String compressType);
 
-    boolean isDownloading(String compId);
-    int getDownloadState(String compId);
+    boolean isHighPriority(String compId);
+    int getTaskPriority(String compId);
 }

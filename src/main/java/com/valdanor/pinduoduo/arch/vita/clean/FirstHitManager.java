@@ -47,11 +47,11 @@ public class FirstHitManager implements HitHandler {
             }
             processed.add(compId);
 
-            long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getStartTime();
+            long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
             // Components without a local entry report "0.0.0" with fileExist set to false.
             String version = "0.0.0";
             boolean fileExist = false;
-            LocalComponentInfo info = infoProvider.findLocalInfo(compId);
+            LocalComponentInfo info = infoProvider.getLocalComponent(compId);
             if (info != null) {
                 version = info.version;
                 fileExist = true;
@@ -94,8 +94,8 @@ public class FirstHitManager implements HitHandler {
         }
         processed.add(compId);
 
-        long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getStartTime();
-        String version = infoProvider.getVersion(compId);
+        long processTime = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
+        String version = infoProvider.getComponentVersion(compId);
         // Here the file-exists flag is true whenever pageId is non-empty.
         ComponentReporter.reportFirstHit(compId, !TextUtils.isEmpty(pageId), className, version, processTime, false);
     }

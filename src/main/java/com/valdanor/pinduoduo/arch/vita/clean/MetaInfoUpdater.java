@@ -72,7 +72,7 @@ public class MetaInfoUpdater {
         // right away and no request is sent.
         if (localComponentInfos.isEmpty()) {
             Logger.w(TAG, "update, local component is empty!");
-            prefs.getPrefs().
+            prefs.getKvStore().
                     putInt("vita_current_comp_meta_info_version", CURRENT_COMP_META_INFO_VERSION).
                     commit();
             return;
@@ -144,7 +144,7 @@ public class MetaInfoUpdater {
             }
         }
         // Written even when the response listed no components, which marks the update done.
-        prefs.getPrefs().
+        prefs.getKvStore().
                 putInt("vita_current_comp_meta_info_version", targetVersion).
                 commit();
     }
@@ -163,7 +163,7 @@ public class MetaInfoUpdater {
         }
 
         Logger.i(TAG, "checkUpdate, start");
-        int currentMetaVersion = prefs.getPrefs().
+        int currentMetaVersion = prefs.getKvStore().
                 getInt("vita_current_comp_meta_info_version", 0);
         if (currentMetaVersion < CURRENT_COMP_META_INFO_VERSION) {
             Logger.i(TAG, "checkUpdate, ready to update, currentVersion: %s, targetVersion: %s",

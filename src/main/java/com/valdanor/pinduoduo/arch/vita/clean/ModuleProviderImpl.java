@@ -61,7 +61,7 @@ public class ModuleProviderImpl implements ServiceHost {
     private volatile ExecutionGuard environment;
     private volatile StringMatcher updateManager;
     private volatile ForbidFilter installManager;
-    private volatile PlaySessionConfigLoader configStore;
+    private volatile ReadyGate configStore;
     private volatile TaskGate settingsStore;
     private volatile Reporter dispatcher;
     private volatile CompPatrol downloadCoordinator;
@@ -178,7 +178,7 @@ public class ModuleProviderImpl implements ServiceHost {
                 if (environment == null) {
                     // Taken from the delegate on first use and cached; if the delegate returns
                     // null, the check stays true and every later call locks and asks again.
-                    environment = VitaContext.getDelegate().getExecutionGuard();
+                    environment = VitaContext.getDelegate().getUpdateGate();
                 }
             }
         }
@@ -212,13 +212,13 @@ public class ModuleProviderImpl implements ServiceHost {
     }
 
     @Override
-    public PlaySessionConfigLoader getReadyGate() {
+    public ReadyGate getReadyGate() {
         if (configStore == null) {
-            synchronized (PlaySessionConfigLoader.class) {
+            synchronized (ReadyGate.class) {
                 if (configStore == null) {
                     // Same caching rule as getAppState: a null from the delegate is retried on
                     // each call.
-                    configStore = VitaContext.getDelegate().getSessionConfigLoader();
+                    configStore = VitaContext.getDelegate().getLoadListener();
                 }
             }
         }
@@ -230,7 +230,7 @@ public class ModuleProviderImpl implements ServiceHost {
         if (settingsStore == null) {
             synchronized (TaskGate.class) {
                 if (settingsStore == null) {
-                    settingsStore = VitaContext.getDelegate().getTaskGate();
+                    settingsStore = VitaContext.getDelegate().getDownloadPolicy();
                 }
             }
         }
@@ -250,7 +250,7 @@ public class ModuleProviderImpl implements ServiceHost {
     }
 
     @Override
-    public CompPatrol getPrefs() {
+    public CompPatrol getPatrol() {
         if (downloadCoordinator == null) {
             synchronized (CompPatrol.class) {
                 if (downloadCoordinator == null) {
@@ -279,7 +279,7 @@ public class ModuleProviderImpl implements ServiceHost {
     }
 
     @Override
-    public MetaInfoUpdater getMetaUpdater() {
+    public MetaInfoUpdater getUpdater() {
         if (requestManager == null) {
             synchronized (MetaInfoUpdater.class) {
                 if (requestManager == null) {
@@ -317,7 +317,7 @@ public class ModuleProviderImpl implements ServiceHost {
     }
 
     @Override
-    public ExtendedPreferences getUpdater() {
+    public ExtendedPreferences getPrefs() {
         // Unlike the other getters there is no second null check inside the lock, so threads that
         // queued on the lock each fetch the preferences again and the last write wins.
         if (preferences == null) {
@@ -349,7 +349,7 @@ public class ModuleProviderImpl implements ServiceHost {
     }
 
     @Override
-    public DownloadListener2 getPatrol() {
+    public DownloadListener2 getDownloadListener() {
         if (scheduler == null) {
             synchronized (VitaFetcherImpl.class) {
                 if (scheduler == null) {

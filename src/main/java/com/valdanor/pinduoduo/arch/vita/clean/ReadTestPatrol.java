@@ -51,7 +51,7 @@ public class ReadTestPatrol implements CompPatrol {
     }
 
     private boolean isReadTestedRecently(long period) {
-        long lastTime = VitaContext.getFileManager().getPrefs().getLong(
+        long lastTime = VitaContext.getFileManager().getKvStore().getLong(
                 "vita_last_read_test_time", 0L);
         // period is in hours, so 24 means one day; a missing timestamp of 0 always counts as not
         // recent.
@@ -59,7 +59,7 @@ public class ReadTestPatrol implements CompPatrol {
     }
 
     private void markReadTest() {
-        VitaContext.getFileManager().getPrefs().
+        VitaContext.getFileManager().getKvStore().
                 putLong("vita_last_read_test_time", System.currentTimeMillis());
     }
 

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.clean;
 
 /**
- * Exposes a readiness flag plus a callback slot; Callback declares no methods here.
+ * Exposes a readiness flag plus a callback slot that hears when the flag changes.
  */
 public interface ReadyGate {
     boolean isReady();
@@ -9,5 +9,6 @@ public interface ReadyGate {
     void setCallback(Callback callback);
 
     interface Callback {
+        void onReadyChanged(boolean ready);
     }
 }

@@ -33,7 +33,7 @@ public class VitaCleaner implements CleanTask {
 
     private VitaCleaner() {
         this.config = CleanConfigUtil.getCleanConfig();
-        this.prefs = VitaContext.getModuleProvider().getClient();
+        this.prefs = VitaContext.getModuleProvider().getPrefs();
         this.recorder = new CleanRecorder();
         // The recorder is always the first listener, so clean records are stored before external
         // callbacks run.
@@ -68,13 +68,13 @@ public class VitaCleaner implements CleanTask {
         // A zero or negative request, where the size is already under target, selects nothing and
         // yields an empty map.
         if (size > 0) {
-            Iterator<LocalComponentInfo> localComponentInfoIterator = NullSafeOps.safeListIterator(VitaContext.getFileManager().getAllLocalComponents());
+            Iterator<LocalComponentInfo> localComponentInfoIterator = NullSafeOps.safeListIterator(VitaContext.getFileManager().getLocalComponentList());
             while (localComponentInfoIterator.hasNext()) {
                 LocalComponentInfo compInfo = localComponentInfoIterator.next();
                 // First pass: cleanable, older-than-a-week components with no access record for
                 // their version are taken regardless of size, so the total can exceed the request.
-                if (!isInstalledRecently(compInfo) && isCleanable(compInfo) && VitaContext.getModuleProvider().getAccessInfoManager().getAccessInfo(compInfo.getCompId(), compInfo.version) == null && !map.containsKey(compInfo.getCompId())) {
-                    long compSize = VitaContext.getFileManager().getComponentSize(compInfo.getCompId(), VitaContext.getFileManager().getComponentDir(compInfo.getCompId()));
+                if (!isInstalledRecently(compInfo) && isCleanable(compInfo) && VitaContext.getModuleProvider().getDownloadNet().getAccessInfo(compInfo.getCompId(), compInfo.version) == null && !map.containsKey(compInfo.getCompId())) {
+                    long compSize = VitaContext.getFileManager().getComponentSize(compInfo.getCompId(), VitaContext.getFileManager().getComponentDirPath(compInfo.getCompId()));
                     NullSafeOps.safeMapPut(map, compInfo.getCompId(), compInfo);
                     count += compSize;
                     Logger.i("Vita.VitaCleaner", "comp id : %s is never used, try clean", compInfo.getCompId());
@@ -84,12 +84,12 @@ public class VitaCleaner implements CleanTask {
             // as soon as the running total reaches it, so the order of access records decides what
             // goes.
             if (count < size) {
-                Iterator<VitaAccessInfo> accessInfoIterator = NullSafeOps.safeListIterator(VitaContext.getModuleProvider().getAccessInfoManager().getAllAccessInfo());
+                Iterator<VitaAccessInfo> accessInfoIterator = NullSafeOps.safeListIterator(VitaContext.getModuleProvider().getDownloadNet().loadAllAccessInfo());
                 while (accessInfoIterator.hasNext()) {
                     VitaAccessInfo accessInfo2 = accessInfoIterator.next();
-                    if (!((localComponentInfo = VitaContext.getModuleProvider().getComponentInfoProvider().getComponentInfo(accessInfo2.compId)) == null || !isCleanable(localComponentInfo) || !isLongUnused(localComponentInfo, this.config.getExemptDays()) || map.containsKey(accessInfo2.compId))) {
+                    if (!((localComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(accessInfo2.compId)) == null || !isCleanable(localComponentInfo) || !isLongUnused(localComponentInfo, this.config.getExemptDays()) || map.containsKey(accessInfo2.compId))) {
                         Logger.i("Vita.VitaCleaner", "comp id : %s is long time no used, try clean", accessInfo2.compId);
-                        long compSize2 = VitaContext.getFileManager().getComponentSize(accessInfo2.compId, VitaContext.getFileManager().getComponentDir(accessInfo2.compId));
+                        long compSize2 = VitaContext.getFileManager().getComponentSize(accessInfo2.compId, VitaContext.getFileManager().getComponentDirPath(accessInfo2.compId));
                         NullSafeOps.safeMapPut(map, accessInfo2.compId, localComponentInfo);
                         count += compSize2;
                         if (count >= size) {
@@ -118,7 +118,7 @@ public class VitaCleaner implements CleanTask {
         }
         for (String compId : components2Clean.keySet()) {
             // Size is measured before removal because the directory is gone afterwards.
-            long length = VitaContext.getFileManager().getComponentSize(compId, VitaContext.getFileManager().getComponentDir(compId));
+            long length = VitaContext.getFileManager().getComponentSize(compId, VitaContext.getFileManager().getComponentDirPath(compId));
             if (VitaContext.getModuleProvider().getComponentRemover().remove(compId).isSuccess()) {
                 LocalComponentInfo localComponentInfo = (LocalComponentInfo) NullSafeOps.safeMapGet(components2Clean, compId);
                 if (localComponentInfo != null) {
@@ -163,7 +163,7 @@ public class VitaCleaner implements CleanTask {
         if (isInstalledRecently(compInfo)) {
             return false;
         }
-        VitaAccessInfo accessInfo2 = VitaContext.getModuleProvider().getAccessInfoManager().getAccessInfo(compInfo.getCompId(), compInfo.getCompVersion());
+        VitaAccessInfo accessInfo2 = VitaContext.getModuleProvider().getDownloadNet().getAccessInfo(compInfo.getCompId(), compInfo.getCompVersion());
         if (accessInfo2 == null) {
             Logger.i("Vita.VitaCleaner", "%s is never used", compInfo.getCompId());
             return true;
@@ -239,7 +239,7 @@ public class VitaCleaner implements CleanTask {
             Logger.i("Vita.VitaCleaner", "do not need begin clean");
         } else {
             Map<String, LocalComponentInfo> components2Clean = new HashMap<>();
-            Iterator<LocalComponentInfo> localComponentInfoIterator = NullSafeOps.safeListIterator(VitaContext.getFileManager().getAllLocalComponents());
+            Iterator<LocalComponentInfo> localComponentInfoIterator = NullSafeOps.safeListIterator(VitaContext.getFileManager().getLocalComponentList());
             while (localComponentInfoIterator.hasNext()) {
                 LocalComponentInfo compInfo = localComponentInfoIterator.next();
                 if (isCleanable(compInfo) && isLongUnused(compInfo, this.config.getDaysWithoutUse())) {
@@ -261,7 +261,7 @@ public class VitaCleaner implements CleanTask {
     }
 
     static class CleanRecorder implements CleanCallback, LocalComponentManager.ComponentListener {
-        private final ExtendedPreferences recordStore = VitaContext.getDelegate().openPreferences("vita_comp_clean_record", true, null);
+        private final ExtendedPreferences recordStore = VitaContext.getDelegate().createFetcher("vita_comp_clean_record", true, null);
 
         public CleanRecorder() {
         }

@@ -62,11 +62,11 @@ public class DefaultVitaClient implements VitaClient {
             VitaHttpJsonBody.JsonBodyBuilder builder = ((VitaHttpJsonBody.JsonBodyBuilder) jsonBodyBuilder)
                     .put("components", req.getComponents())
                     .put("virtual_versions", req.getVirtualVersions())
-                    .put("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
+                    .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                     .put("density", density)
                     .put("env", isTesting() ? "test" : "prod")
-                    .put("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
-                    .put("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                    .put("support_security_level", VitaContext.getCipher().getCipherLevel())
+                    .put("security_version", VitaContext.getCipher().getCipherVersion());
             // accept_diff_types is sent only when the config switch is on. Its default is off.
             if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
                 builder.put("accept_diff_types", PatchDiffTypes.supportedTypes());
@@ -76,11 +76,11 @@ public class DefaultVitaClient implements VitaClient {
             ResourceSupplier.JsonBodyBuilder builder = ((ResourceSupplier.JsonBodyBuilder) jsonBodyBuilder)
                     .put("components", req.getComponents())
                     .put("virtual_versions", req.getVirtualVersions())
-                    .put("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
+                    .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                     .put("density", density)
                     .put("env", isTesting() ? "test" : "prod")
-                    .put("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
-                    .put("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                    .put("support_security_level", VitaContext.getCipher().getCipherLevel())
+                    .put("security_version", VitaContext.getCipher().getCipherVersion());
             if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
                 builder.put("accept_diff_types", PatchDiffTypes.supportedTypes());
             }
@@ -136,11 +136,11 @@ public class DefaultVitaClient implements VitaClient {
                     .put("components", req.getComponents())
                     .put("virtual_versions", req.getVirtualVersions())
                     .put("indices", CollectionUtils.isEmpty(req.getIndices()) ? null : req.getIndices())
-                    .put("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
+                    .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                     .put("density", density)
                     .put("env", isTesting() ? "test" : "prod")
-                    .put("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
-                    .put("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                    .put("support_security_level", VitaContext.getCipher().getCipherLevel())
+                    .put("security_version", VitaContext.getCipher().getCipherVersion());
             if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
                 builder.put("accept_diff_types", PatchDiffTypes.supportedTypes());
             }
@@ -150,11 +150,11 @@ public class DefaultVitaClient implements VitaClient {
                     .put("components", req.getComponents())
                     .put("virtual_versions", req.getVirtualVersions())
                     .put("indices", CollectionUtils.isEmpty(req.getIndices()) ? null : req.getIndices())
-                    .put("support_formats", VitaContext.getSupportImageFormat().getSupportFormatsFlag())
+                    .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                     .put("density", density)
                     .put("env", isTesting() ? "test" : "prod")
-                    .put("support_security_level", VitaContext.getVitaCipher().getSupportSecurityLevel())
-                    .put("security_version", VitaContext.getVitaCipher().getSecurityVersion());
+                    .put("support_security_level", VitaContext.getCipher().getCipherLevel())
+                    .put("security_version", VitaContext.getCipher().getCipherVersion());
             if (VitaContext.getConfigCenter().isFlowControl("support_zip_diff_switch", false)) {
                 builder.put("accept_diff_types", PatchDiffTypes.supportedTypes());
             }

@@ -39,7 +39,7 @@ public class OfflineIndexComponentInfo implements Serializable {
     offlineIndexComp.version = (remoteComp.version == null) ? "" : remoteComp.version;
     offlineIndexComp.indexUrl =
         SafeCalls.formatSafely(
-            VitaContext.getDelegate().getClient() + "/volantis3-open/component/index/%s/%s.zip",
+            VitaContext.getDelegate().getBaseUrl() + "/volantis3-open/component/index/%s/%s.zip",
             offlineIndexComp.buildNumber,
             offlineIndexComp.uniqueName);
     return offlineIndexComp;

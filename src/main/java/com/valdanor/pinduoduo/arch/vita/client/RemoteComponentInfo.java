@@ -252,42 +252,42 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
 
     public Pair<String, String> getSevenzPair() {
         if (sevenzPair == null) {
-            sevenzPair = k.c(urlSevenz, signkeySevenz);
+            sevenzPair = Pair.create(urlSevenz, signkeySevenz);
         }
         return sevenzPair;
     }
 
     public Pair<String, String> getSevenzDiffPair() {
         if (sevenzDiffPair == null) {
-            sevenzDiffPair = k.c(sevenzDiffUrl, sevenzDiffSignkey);
+            sevenzDiffPair = Pair.create(sevenzDiffUrl, sevenzDiffSignkey);
         }
         return sevenzDiffPair;
     }
 
     public Pair<String, String> getZipPair() {
         if (zipPair == null) {
-            zipPair = k.c(url, signkey);
+            zipPair = Pair.create(url, signkey);
         }
         return zipPair;
     }
 
     public Pair<String, String> getZipDiffPair() {
         if (zipDiffPair == null) {
-            zipDiffPair = k.c(zipDiffUrl, zipDiffSignkey);
+            zipDiffPair = Pair.create(zipDiffUrl, zipDiffSignkey);
         }
         return zipDiffPair;
     }
 
     public Pair<String, String> getBrotliPair() {
         if (brotliPair == null) {
-            brotliPair = k.c(urlBrotli, signkeyBrotli);
+            brotliPair = Pair.create(urlBrotli, signkeyBrotli);
         }
         return brotliPair;
     }
 
     public Pair<String, String> getBrotliDiffPair() {
         if (brotliDiffPair == null) {
-            brotliDiffPair = k.c(brotliDiffUrl, brotliDiffSignkey);
+            brotliDiffPair = Pair.create(brotliDiffUrl, brotliDiffSignkey);
         }
         return brotliDiffPair;
     }
@@ -300,7 +300,7 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
      */
     public void resolveUrls() {
         urlsResolved = true;
-        String refUrl = VitaContext.getDelegate().getClient();
+        String refUrl = VitaContext.getDelegate().getBaseUrl();
         refUrl +=
                 (securityLevel == 1 ? "/volantis3-open/aes/component" : "/volantis3-open/component");
         String refFlatPath =

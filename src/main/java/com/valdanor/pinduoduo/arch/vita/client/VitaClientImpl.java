@@ -60,7 +60,7 @@ public class VitaClientImpl implements ComponentApi {
      * could not be parsed, and callers report it as -1.
      */
     private HttpUrl buildUrl(String path) {
-        return HttpUrl.h(VitaContext.getDelegate().getApiServer() + path);
+        return HttpUrl.h(VitaContext.getDelegate().getBaseUrl() + path);
     }
 
     /**
@@ -86,7 +86,7 @@ public class VitaClientImpl implements ComponentApi {
         // the V3 client and skips this HTTP path entirely, including the empty-components check
         // below.
         if (AbTest.isTrue("vita_fetch_api_v2_to_v3", false) && hasOnlyLocalComponents(req)) {
-            VitaContext.getModuleProvider().getV3Client().fetch(req, callback::onCallback);
+            VitaContext.getModuleProvider().getRecorder().fetch(req, callback::onCallback);
             return;
         }
 
@@ -100,7 +100,7 @@ public class VitaClientImpl implements ComponentApi {
             return;
         }
 
-        HttpUrl url = buildUrl(VitaContext.getDelegate().getFetchPath());
+        HttpUrl url = buildUrl(VitaContext.getDelegate().getQueryPath());
         if (url == null) {
             callback.onCallback(-1, null);
             return;
@@ -109,12 +109,12 @@ public class VitaClientImpl implements ComponentApi {
         JsonBody.Builder bodyBuilder = JsonBody.Factory.newBuilder()
                 .put("components", req.getComponents())
                 .put("virtual_versions", req.getVirtualVersions())
-                .put("support_formats", VitaContext.getPatchInstaller().getSupportFormats())
+                .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                 .put("density", density)
                 .put("env", isTestEnv() ? "test" : "prod")
-                .put("support_security_level", VitaContext.getCipher().getSecurityLevel())
+                .put("support_security_level", VitaContext.getCipher().getCipherLevel())
                 .put("flat_so", true)
-                .put("security_version", VitaContext.getCipher().getSecurityVersion());
+                .put("security_version", VitaContext.getCipher().getCipherVersion());
 
         // accept_diff_types is sent only when the config switch is on. The pull request in
         // MetaInfoDataCenter always sends it.
@@ -126,7 +126,7 @@ public class VitaClientImpl implements ComponentApi {
 
         // Callbacks run off the main thread, so callers must not touch UI directly from them.
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getRequestHeaders())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body)
                 .build()
@@ -173,12 +173,12 @@ public class VitaClientImpl implements ComponentApi {
         JsonBody.Builder bodyBuilder = JsonBody.Factory.newBuilder().put("components", req.getComponents())
                 .put("virtual_versions", req.getVirtualVersions())
                 .put("indices", EmptyCheckUtils.isEmpty(req.getIndices()) ? null : req.getIndices())
-                .put("support_formats", VitaContext.getPatchInstaller().getSupportFormats())
+                .put("support_formats", VitaContext.getPatchInstaller().getFlags())
                 .put("density", density)
                 .put("env", isTestEnv() ? "test" : "prod")
-                .put("support_security_level", VitaContext.getCipher().getSecurityLevel())
+                .put("support_security_level", VitaContext.getCipher().getCipherLevel())
                 .put("flat_so", true)
-                .put("security_version", VitaContext.getCipher().getSecurityVersion());
+                .put("security_version", VitaContext.getCipher().getCipherVersion());
 
         if (VitaContext.getConfigCenter().getBoolean("support_zip_diff_switch", false)) {
             bodyBuilder.put("accept_diff_types", PatchUtils.createZeroList());
@@ -187,7 +187,7 @@ public class VitaClientImpl implements ComponentApi {
         RequestBody body = bodyBuilder.build();
 
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getRequestHeaders())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body)
                 .build()

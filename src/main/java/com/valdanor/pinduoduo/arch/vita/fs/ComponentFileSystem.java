@@ -87,7 +87,7 @@ public class ComponentFileSystem {
             }
         }
 
-        return VitaContext.getModuleProvider().getVersionChecker().isValidVersion(compId, version);
+        return VitaContext.getModuleProvider().getNetwork().matches(compId, version);
     }
 
     public ComponentManager getComponentManager(String compId) {

@@ -84,7 +84,7 @@ public class ComponentManager {
         this.compId = compId;
         this.compMd5 = Md5Utils.md5Of(compId);
         this.lock = VLock.getInstance(new File(VitaContext.getLockFileDir(), compMd5 + ".vlock"));
-        this.versionMatcher = VitaContext.getModuleProvider().getVersionMatcher();
+        this.versionMatcher = VitaContext.getModuleProvider().getNetwork();
         this.allowFailedRead = allowFailedRead;
         this.reporter = reporter;
     }
@@ -109,7 +109,7 @@ public class ComponentManager {
         if (md5Checker != null) {
             return md5Checker;
         }
-        LocalComponentInfo localCompInfo = VitaContext.getFileManager().getLocalComponentInfo(this.compId);
+        LocalComponentInfo localCompInfo = VitaContext.getFileManager().getLocalComponent(this.compId);
         if (localCompInfo == null) {
             return null;
         }
@@ -128,7 +128,7 @@ public class ComponentManager {
     }
 
     private void releaseComponentState() {
-        componentManager2.releaseComponent(this.compId);
+        componentManager2.removeCompFiles(this.compId);
     }
 
     private void reportUnreleased(Throwable trace) {
@@ -152,7 +152,7 @@ public class ComponentManager {
         lock.lockRead("getReadableComponent");
         long endExactTime = SystemClock.currentThreadTimeMillis();
         long exactLockTime = endExactTime - startExactTime;
-        final LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponentInfo(compId);
+        final LocalComponentInfo localComponentInfo = VitaContext.getFileManager().getLocalComponent(compId);
         if (localComponentInfo == null) {
             lock.unlockRead("getReadableComponent");
             return null;
@@ -181,7 +181,7 @@ public class ComponentManager {
                     localComponentInfo.uniqueName, localComponentInfo.version);
             // Unlocks before uninstallComp for the same reason: uninstalling takes the write lock.
             lock.unlockRead("getReadableComponent");
-            if (VitaContext.getDelegate().isUninstallInvalidCompEnabled() == true) {
+            if (VitaContext.getDelegate().shouldUninstallOnVersionMismatch() == true) {
                 // 当前版本不再生效时卸载组件
                 Logger.i(TAG, "comp ver not valid, uninstall comp: %s", compId);
                 VitaContext.getVitaManager().uninstallComp(compId);
@@ -282,7 +282,7 @@ public class ComponentManager {
         unlockWrite("uninstallComp");
 
         if (info != null) {
-            componentManager2.deleteComponentFiles(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
+            componentManager2.cleanComponentAsync(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
             deleteVlockFiles();
             return true;
         }
@@ -311,7 +311,7 @@ public class ComponentManager {
         unlockWrite("uninstallComp");
 
         if (info != null) {
-            componentManager2.deleteComponentFiles(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
+            componentManager2.cleanComponentAsync(info.uniqueName, info.dirName, info.version, info.useNewDir, "deleteCompByBiz");
             deleteVlockFiles();
             return true;
         }
@@ -478,7 +478,7 @@ public class ComponentManager {
             reporter.reportTagMessage(compId, 43, NullSafeOps.safeExceptionMessage(e));
             return new Pair<>(false, NullSafeOps.safeExceptionMessage(e));
         }
-        Pair<Boolean, String> result = VitaContext.getFileManager().moveCompBack(newCompId, compInfo, currentFilesDir);
+        Pair<Boolean, String> result = VitaContext.getFileManager().copyComponentFiles(newCompId, compInfo, currentFilesDir);
         lock.unlockWrite("moveCompBack");
         long cost = System.currentTimeMillis() - st;
         Logger.d(TAG, "moveCompBack time cost is %d", cost);
@@ -501,14 +501,14 @@ public class ComponentManager {
      */
     public boolean tryLockWithCache(String from, long timeout) {
         long startTime = SystemClock.uptimeMillis();
-        if (fileSystem.getMemoryLock().tryLock(from, timeout)) {
+        if (fileSystem.getGcLock().tryLockWrite(from, timeout)) {
             // Whatever the memory lock used up is taken off the file lock's budget. For example,
             // with a 5000 ms timeout and 1200 ms spent waiting, the file lock gets 3800 ms.
             long remainTime = timeout - (SystemClock.uptimeMillis() - startTime);
             if (lock.tryLockWrite(from, remainTime)) {
                 return true;
             }
-            fileSystem.getMemoryLock().unlock(from);
+            fileSystem.getGcLock().unlockWrite(from);
         }
         return false;
     }
@@ -527,7 +527,7 @@ public class ComponentManager {
      * a plain tryLockWrite.
      */
     public void unlockWriteAndRelease(String from) {
-        fileSystem.getMemoryLock().unlock(from);
+        fileSystem.getGcLock().unlockWrite(from);
         lock.unlockWrite(from);
     }
 
@@ -545,7 +545,7 @@ public class ComponentManager {
         }
 
         // local version
-        LocalComponentInfo localComponent = VitaContext.getFileManager().getLocalComponentInfo(compId);
+        LocalComponentInfo localComponent = VitaContext.getFileManager().getLocalComponent(compId);
         // Extracts when there is no local component or the backup version is newer by
         // isNewerVersionLegacy. Otherwise the local version is kept.
         if (localComponent != null && !VersionUtil.isNewerVersionLegacy(localComponent.version, backupComponent.getVersion())) {
@@ -599,7 +599,7 @@ public class ComponentManager {
             return MessageResult.of(false, "md5 check failed");
         }
         Logger.i(TAG, "compId: %s, md5 check result is true", compId);
-        boolean upgradeResult = VitaContext.getModuleProvider().getLocalCompUpdater().addOrUpgradeLocalComp(localInfo);
+        boolean upgradeResult = VitaContext.getModuleProvider().getFileStore().addOrUpgradeLocalComp(localInfo);
         unlockWriteAndRelease("upgradePatchComp");
         // The message is always "addOrUpgradeLocalComp failed", even when upgradeResult is true.
         return MessageResult.of(upgradeResult, "addOrUpgradeLocalComp failed");
@@ -618,9 +618,9 @@ public class ComponentManager {
         // versions. On an equal version, only the info is updated. In any other case nothing
         // changes and true is returned.
         if (localInfo == null || VersionUtil.isVersionOlder(compInfo.version, localInfo.version)) {
-            ok = VitaContext.getModuleProvider().getLocalCompUpdater().addOrUpgradeLocalComp(compInfo);
+            ok = VitaContext.getModuleProvider().getFileStore().addOrUpgradeLocalComp(compInfo);
         } else if (NullSafeOps.safeStringEquals(localInfo.version, compInfo.version)) {
-            ok = VitaContext.getModuleProvider().getLocalCompUpdater().updateLocalComp(compInfo);
+            ok = VitaContext.getModuleProvider().getFileStore().updateLocalComp(compInfo);
         }
 
         unlockWriteAndRelease("upgradeLocalCompInfo");

@@ -42,7 +42,7 @@ public class VersionBlockHelper {
         }
         synchronized (VersionBlockHelper.class) {
             if (mMMKV == null) {
-                mMMKV = VitaContext.getVitaProvider().provideMmkv(MMKV_PREFIX,
+                mMMKV = VitaContext.getDelegate().createFetcher(MMKV_PREFIX,
                         true, null);
                 Logger.info(TAG, "on init mmkv: %s， isTitan: %s", MMKV_PREFIX, ProcessUtils.isTitanProcess());
             }
@@ -56,7 +56,7 @@ public class VersionBlockHelper {
         }
         synchronized (VersionBlockHelper.class) {
             if (mFakeCompMMKV == null) {
-                mFakeCompMMKV = VitaContext.getVitaProvider().provideMmkv(MMKV_FAKE_PREFIX,
+                mFakeCompMMKV = VitaContext.getDelegate().createFetcher(MMKV_FAKE_PREFIX,
                         true, null);
                 Logger.info(TAG, "on init mmkv: %s, isTitan: %s", MMKV_FAKE_PREFIX, ProcessUtils.isTitanProcess());
             }
@@ -105,7 +105,7 @@ public class VersionBlockHelper {
         if (!blockComponent(compKey, compVersion)) {
             return false;
         }
-        if (!ABUtils.enableSoRequestOptimize()) {
+        if (!ABUtils.isCompSoOptimize()) {
             Logger.info(TAG, "so request optimize close");
             // With the optimisation off, success means only the regular block was recorded.
             return true;
@@ -123,7 +123,7 @@ public class VersionBlockHelper {
         if (!unblockComponent(compKey)) {
             return false;
         }
-        if (!ABUtils.enableSoRequestOptimize()) {
+        if (!ABUtils.isCompSoOptimize()) {
             Logger.info(TAG, "so request optimize close");
             return true;
         }

@@ -59,7 +59,7 @@ public class VitaHttpJsonBody extends RequestBody {
          * Resolved once when the class loads, so every builder shares the provider that exists at
          * that moment.
          */
-        private static final AppInfoProvider VITA_APP_INFO_PROVIDER = VitaContext.getVitaProvider().provideAppInfoProvider();
+        private static final AppInfoProvider VITA_APP_INFO_PROVIDER = VitaContext.getDelegate().provideAppInfoProvider();
 
         private Map<String, Object> map = new HashMap<>(32);
 

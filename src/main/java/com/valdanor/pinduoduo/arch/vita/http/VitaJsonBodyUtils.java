@@ -16,7 +16,7 @@ public class VitaJsonBodyUtils {
         Logger.info(TAG, "generate http json body");
         long start = System.currentTimeMillis();
         // Chooses between the local builder and the one from Foundation.
-        if (VitaContext.getVitaProvider().removeFoundation()) {
+        if (VitaContext.getDelegate().removeFoundation()) {
             VitaHttpJsonBody.JsonBodyBuilder bodyBuilder = VitaHttpJsonBody.Builder.newJsonBuilder();
             Logger.info(TAG, "new builder cost %s", System.currentTimeMillis() - start);
             return bodyBuilder;

@@ -520,12 +520,12 @@ public class AutoDownloadCompHelper implements ComponentProvider {
         Logger.i("Vita.AutoDownloadCompHelper", "start to clean auto download component: key=%s", compKey);
         //  保存索引文件
         Set<String> indexSet = new HashSet<>();
-        Set<String> fileList = VitaContext.getFileManager().getFileList(compKey);
+        Set<String> fileList = VitaContext.getFileManager().getManifestFiles(compKey);
         if (!EmptyCheckUtils.isEmpty(fileList)) {
             indexSet.addAll(fileList);
         }
         //  获取组件大小
-        long compSize = VitaContext.getFileManager().getComponentSize(compKey, VitaContext.getFileManager().getComponentDir(compKey));
+        long compSize = VitaContext.getFileManager().getComponentSize(compKey, VitaContext.getFileManager().getComponentDirPath(compKey));
         boolean cleanSuccess;
         // For "deleteAuto", unless the experiment flag is on, the index and metadata are written
         // before removal and regardless of whether it succeeds. A component whose removal fails

@@ -59,7 +59,7 @@ public class BackupCompDecompressTask {
             try {
                 long startTime = System.currentTimeMillis();
                 VitaFileManager fileManager = VitaFileManager.get();
-                String localVersion = VitaContext.getFileManager().getCompVersion(compKey);
+                String localVersion = VitaContext.getFileManager().getComponentVersion(compKey);
                 // Copies only when the bundled component is newer than the local one. Otherwise it
                 // still counts as a success.
                 if (VersionUtils.largerVersion(localVersion, vitaComponent.version())) {

@@ -91,7 +91,7 @@ public class CompResourceVisitHelper {
         }
         synchronized (CompResourceVisitHelper.class) {
             if (visitMmkv == null) {
-                visitMmkv = VitaContext.getMmkvProvider().createMmkv("comp_resource_visit", true, null);
+                visitMmkv = VitaContext.getDelegate().createFetcher("comp_resource_visit", true, null);
                 Logger.i(TAG, "on init mmkv: %s， isTitan: %s", "comp_resource_visit", ProcessUtil.isTitanProcess());
             }
             return visitMmkv;
@@ -104,7 +104,7 @@ public class CompResourceVisitHelper {
         }
         synchronized (CompResourceVisitHelper.class) {
             if (visitRatioMmkv == null) {
-                visitRatioMmkv = VitaContext.getMmkvProvider().createMmkv("comp_resource_visit_ratio", true, null);
+                visitRatioMmkv = VitaContext.getDelegate().createFetcher("comp_resource_visit_ratio", true, null);
                 Logger.i(TAG, "on init mmkv: %s, isTitan: %s", "comp_resource_visit_ratio", ProcessUtil.isTitanProcess());
             }
             return visitRatioMmkv;
@@ -117,7 +117,7 @@ public class CompResourceVisitHelper {
         }
         synchronized (CompResourceVisitHelper.class) {
             if (usedMmkv == null) {
-                usedMmkv = VitaContext.getMmkvProvider().createMmkv("comp_resource_used", true, null);
+                usedMmkv = VitaContext.getDelegate().createFetcher("comp_resource_used", true, null);
                 Logger.i(TAG, "on init mmkv: %s， isTitan: %s", "comp_resource_used", ProcessUtil.isTitanProcess());
             }
             return usedMmkv;
@@ -195,7 +195,7 @@ public class CompResourceVisitHelper {
      * @param compId  组件Id
      */
     public void updateUsedCompId(final List<String> compIds, final String compId) {
-        if (!ABUtils.isCompUsedReportEnabled()) return;
+        if (!ABUtils.isOpenCreateCompIndex()) return;
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "CompResourceVisitHelper#updateUsedCompId", new Runnable() {
             @Override
             public void run() {
@@ -229,8 +229,8 @@ public class CompResourceVisitHelper {
     }
 
     private void reportCompUsedData() {
-        if (!ABUtils.isCompUsedReportEnabled()) return;
-        long lastReportTime = VitaContext.getFileManager().getPreferences().getLong("comp_used_report_time", 0);
+        if (!ABUtils.isOpenCreateCompIndex()) return;
+        long lastReportTime = VitaContext.getFileManager().getKvStore().getLong("comp_used_report_time", 0);
         // 86400000 ms is 24 hours. The store is reported at most once per day, and the timestamp
         // is saved only after a complete pass.
         boolean shouldReport = System.currentTimeMillis() - lastReportTime > 86400000L;
@@ -273,7 +273,7 @@ public class CompResourceVisitHelper {
 
                 // Clearing after reporting makes each day's window start empty.
                 getUsedMmkv().clear().commit();
-                VitaContext.getFileManager().getPreferences().putLong("comp_used_report_time", System.currentTimeMillis());
+                VitaContext.getFileManager().getKvStore().putLong("comp_used_report_time", System.currentTimeMillis());
             }
         });
     }
@@ -370,7 +370,7 @@ public class CompResourceVisitHelper {
     }
 
     private synchronized void calcDailyUsage(Map<String, CompResourceVisitInfo> compVisitRatioMap) {
-        if (!ABUtils.isDailyUsageEnabled()) {
+        if (!ABUtils.isCompDailyUsageReport()) {
             Logger.i(TAG, "daily usage is closed");
             return;
         }
@@ -483,7 +483,7 @@ public class CompResourceVisitHelper {
     }
 
     private synchronized void calcVisitStatistics(Map<String, CompResourceVisitInfo> compVisitRatioMap) {
-        if (!ABUtils.isVisitStatisticsEnabled()) {
+        if (!ABUtils.isCompVisitStatisticsOpen()) {
             Logger.i(TAG, "visit statistics is closed");
             return;
         }
@@ -619,7 +619,7 @@ public class CompResourceVisitHelper {
             if (version == null) {
                 version = "";
             }
-            long fileSize = VitaContext.getFileManager().getComponentSize(compKey, VitaContext.getFileManager().getComponentDir(compKey));
+            long fileSize = VitaContext.getFileManager().getComponentSize(compKey, VitaContext.getFileManager().getComponentDirPath(compKey));
             Map<String, String> ratioMonitor = new HashMap<>();
             Map<String, String> extraMonitor = new HashMap<>();
             Map<String, Float> floatMonitor = new HashMap<>();
@@ -702,7 +702,7 @@ public class CompResourceVisitHelper {
 
             Map<String /* resPath*/, Boolean /* isVisited */> resourceVisitInfo = new ConcurrentHashMap<>();
             try {
-                for (String file : VitaContext.getFileManager().listComponentFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
+                for (String file : VitaContext.getFileManager().readKeepFiles(localComponentInfo.dirName, localComponentInfo.uniqueName, localComponentInfo.version)) {
                     // Directories and integrity files are not resources a page can request, so
                     // they are excluded from the ratio.
                     if (file.endsWith("/") || file.endsWith(".manifest") || file.endsWith(".md5checker")) {

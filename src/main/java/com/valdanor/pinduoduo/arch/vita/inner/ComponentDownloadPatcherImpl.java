@@ -36,8 +36,8 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
     private final List<PatchListener> patchListeners = new ArrayList<>();
     private final DownloadResultHandler downloadHandler = new VitaPatcherImpl();
     private final PatchExecutor patchHandler = new VitaDownloaderImpl();
-    private final ComponentManager2 downloadManager = VitaContext.getComponentManager();
-    private final ExtendedPreferences prefs = downloadManager.getPreferences();
+    private final ComponentManager2 downloadManager = VitaContext.getFileManager();
+    private final ExtendedPreferences prefs = downloadManager.getKvStore();
     private final boolean brotliSupported = BrotliSupport.isSupported();
     private final List<Integer> patchRetryCodes;
 

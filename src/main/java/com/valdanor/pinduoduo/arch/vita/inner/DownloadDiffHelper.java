@@ -64,10 +64,10 @@ public class DownloadDiffHelper {
     }
 
     public static void reportDownloadInfos(List<CompDownloadInfo> downloadInfos) {
-        VitaContext.getInstance().getComponentCallback().updateDownloadInfos(downloadInfos);
+        VitaContext.getModuleProvider().getMetaMonitor().updateDownloadInfos(downloadInfos);
     }
 
     public static DownloadingRegistry getDownloadingRegistry() {
-        return VitaContext.getInstance().getComponentCallback().getPatchProcess();
+        return VitaContext.getModuleProvider().getMetaMonitor().getPatchProcess();
     }
 }

@@ -74,7 +74,7 @@ public class MinCompVersionHelper {
      * no config center is present.
      */
     public static void readListenerConfig() {
-        mmkv = VitaContext.getVitaInterface().provideMmkv(MMKV_COMP_LONG_TAIL, true, null);
+        mmkv = VitaContext.getDelegate().createFetcher(MMKV_COMP_LONG_TAIL, true, null);
         IConfigCenter configCenter = VitaContext.getConfigCenter();
         if (configCenter != null) {
             boolean openCompLongTailCheck = configCenter.isFlowControl(KEY_AB_OPEN_COMP_LONG_TAIL_CHECK, false);
@@ -129,7 +129,7 @@ public class MinCompVersionHelper {
                 if (minComponentInfo == null) {
                     continue;
                 }
-                String localVersion = VitaContext.getFileManager().getCompVersion(minComponentInfo.getCompId());
+                String localVersion = VitaContext.getFileManager().getComponentVersion(minComponentInfo.getCompId());
                 // Components missing locally or still at "0.0.0" are skipped, and their entries
                 // are left as they are.
                 if (TextUtils.isEmpty(localVersion) || DEFAULT_VERSION.equals(localVersion)) {
@@ -410,7 +410,7 @@ public class MinCompVersionHelper {
      */
     private static boolean isOpenMinCompSwitch() {
         if (mmkv == null) {
-            mmkv = VitaContext.getVitaInterface().provideMmkv(MMKV_COMP_LONG_TAIL, true, null);
+            mmkv = VitaContext.getDelegate().createFetcher(MMKV_COMP_LONG_TAIL, true, null);
         }
         if (!mmkv.getBoolean(MMKV_KEY_HAS_OPEN_LONG_TAIL_CHECK, false)) {
             sLogger.d("isOpenMinCompSwitch has not open long tail check");

@@ -74,7 +74,7 @@ public class PresetCompDecompressTask {
                 VitaFileManager vitaFileManager = VitaFileManager.get();
 
                 // 拷贝数据
-                String curVersion = VitaContext.getFileManager().getCompVersion(compKey);
+                String curVersion = VitaContext.getFileManager().getComponentVersion(compKey);
                 // When the local copy is not older, or presetType is not 2, nothing is copied, but
                 // the task still counts as a success.
                 if (VersionUtils.largerVersion(curVersion, vitaComponent.version()) && vitaComponent.backupType() == 2) {

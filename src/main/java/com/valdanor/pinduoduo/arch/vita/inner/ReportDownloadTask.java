@@ -39,7 +39,7 @@ public class ReportDownloadTask implements Runnable {
             return;
         }
         // The JSON body goes to the report endpoint on the provider's API domain.
-        QuickCall.newWebBuilder(VitaContext.getProvider().getApiDomain() + "/api/app/v1/component/report")
+        QuickCall.newWebBuilder(VitaContext.getDelegate().getBaseUrl() + "/api/app/v1/component/report")
                 .params(json)
                 .build()
                 .enqueue(new QuickCall.Callback<String>() {

@@ -88,7 +88,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         }
     };
     private final ComponentManager2 vitaManager = VitaContext.getFileManager();
-    private final VitaKeyValueStore prefs = vitaManager.getExtendedPrefs();
+    private final VitaKeyValueStore prefs = vitaManager.getKvStore();
     private final boolean brotliEnabled = BrotliSupport.isEnabled();
 
     public VitaDownloaderImpl() {
@@ -303,7 +303,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         } catch (Exception e) {
             // A failure while creating or starting the task is reported with state code 12 and
             // result code 99. No task id is stored in this case.
-            VitaContext.getModuleProvider().getStateReporter().reportFailure(compDownloadInfo.remoteInfo.componentId, 12, NullSafeOps.safeExceptionMessage(e));
+            VitaContext.getModuleProvider().getReporter().reportFailure(compDownloadInfo.remoteInfo.componentId, 12, NullSafeOps.safeExceptionMessage(e));
             Logger.e(LOG_TAG, "Ready to download: %s", NullSafeOps.safeExceptionMessage(e));
             notifyListeners(ProcessResult.createInfoOnly(99, NullSafeOps.safeExceptionMessage(e), compDownloadInfo));
         }
@@ -601,8 +601,8 @@ class VitaDownloaderImpl implements PatchExecutor {
 
             // Components in the registry skip the local-version check while this experiment is on,
             // which is the default.
-            boolean skipCheck = VitaContext.getModuleProvider().getComponentRegistry().getComponentMap().containsKey(compName);
-            if (VitaContext.getAbProvider().isTrue("ab_vita_ignore_so_version_check_6410", true)) {
+            boolean skipCheck = VitaContext.getModuleProvider().getFileEntries().getComponentMap().containsKey(compName);
+            if (VitaContext.getConfigCenter().isFlowControl("ab_vita_ignore_so_version_check_6410", true)) {
                 if (!skipCheck && !TextUtils.equals(currentVersion, compDownloadInfoOld.localVersion)) {
                     Logger.i(LOG_TAG, "localVersion has changed, download a new one. originLocalVersion: %s; curLocalVer: %s", compDownloadInfoOld.localVersion, currentVersion);
                     irisDownloader.removeInfoById(downloadInfo.getId());

@@ -114,8 +114,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
 
   private VitaDownloaderV2() {
     downloader = IrisDownloadService.getInstance();
-    componentStore = VitaContext.getComponentManager();
-    prefs = componentStore.getComponentStorage();
+    componentStore = VitaContext.getFileManager();
+    prefs = componentStore.getKvStore();
     brotliSupported = BrotliSupport.isSupported();
   }
 
@@ -546,7 +546,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     }
     compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
     ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.START_PATCH, compDownloadInfo);
-    if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
+    if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
       ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.START_DECRYPT, compDownloadInfo);
     }
 
@@ -598,7 +598,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
             if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
               String newDirName = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
               Logger.i(TAG, "patch success, clean redundancy files in new dir according to manifest file, dir is %s", newDirName);
-              componentStore.cleanRedundantFiles(compDownloadInfo.remoteInfo.componentId, newDirName);
+              componentStore.saveManifestFiles(compDownloadInfo.remoteInfo.componentId, newDirName);
             }
           }
 
@@ -619,7 +619,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
                 if (isLowStorageError(e)) {
                   Logger.i(TAG, "on patch fail because of low storage, invoke clean");
                   //onPatchFail 时清理磁盘
-                  VitaContext.getModuleProvider().getDiskCleaner().clean();
+                  VitaContext.getModuleProvider().getCleaner().start();
                 }
               }
             }
@@ -658,13 +658,13 @@ public class VitaDownloaderV2 implements ComponentCallback {
     Logger.i(TAG, "[Patch result] %s, compId is %s ", patchApplied, compDownloadInfo.remoteInfo.componentId);
     // 删除DB数据，Patch完成后
     IrisDownloadService.getInstance().removeInfoById(response.getId());
-    VitaContext.getComponentManager().cleanTrashAsync();
+    VitaContext.getFileManager().cleanTrashAsync();
 
     if (!patchApplied) {
       Logger.i(TAG, "patch not success, compId is %s", compDownloadInfo.remoteInfo.componentId);
       return false;
     }
-    if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
+    if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
       ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.DECRYPT_SUCCESS,
           compDownloadInfo);
     }
@@ -673,8 +673,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
     notifyPatchSuccess(compDownloadInfo.remoteInfo);
 
     LocalComponentInfo localComp = VitaContext.getModuleProvider()
-        .getLocalStore()
-        .getLocalComponentInfo(compDownloadInfo.remoteInfo.componentId);
+        .getFileStore()
+        .getComponent(compDownloadInfo.remoteInfo.componentId);
     if (localComp != null) {
       CompIndexHelper.getInstance()
           .upgradeCreateIndex(localComp.dirName, localComp.uniqueName, localComp.version);
@@ -847,7 +847,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     if (extra != null && NullSafeOps.safeMapSize(extra) > 0) {
       params.putAll(extra);
     }
-    VitaContext.getModuleProvider().getEventReporter().reportEvent(
+    VitaContext.getModuleProvider().getReporter().reportEvent(
         compDownloadInfo.remoteInfo.componentId, event, reason, params);
   }
 
@@ -1051,7 +1051,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       ComponentReporter
           .reportUpdateStatus(PatchReport.PatchEvent.START_DOWNLOAD, compDownloadInfo);
     } catch (Exception e) {
-      VitaContext.getModuleProvider().getEventReporter().reportError(compDownloadInfo.remoteInfo.componentId, 12,
+      VitaContext.getModuleProvider().getReporter().reportError(compDownloadInfo.remoteInfo.componentId, 12,
           NullSafeOps.safeExceptionMessage(e));
       Logger.e(TAG, "Ready to download: %s", NullSafeOps.safeExceptionMessage(e));
       return false;
@@ -1106,7 +1106,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       }
 
       String realLocalVer = componentStore.getComponentVersion(compId);
-      boolean compFromQueue = VitaContext.getModuleProvider().getDownloadState().getDownloadingComponents().containsKey(compId);
+      boolean compFromQueue = VitaContext.getModuleProvider().getDownloadListener().getDownloadingComponents().containsKey(compId);
       String originLocalVersion = downloadInfo.localVersion;
       // Under this flag, a local version mismatch is ignored while the component is still listed
       // as downloading, so an in-progress queue entry is not thrown away. With the flag off, any

@@ -111,11 +111,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     private void reportManualUpdate(String compId, CompInfo compInfo, String bizType, JSONObject object, boolean isSameVersion) {
-        if( !ABUtils.isCompManualUpdateSwitch()) {
+        if( !ABUtils.isCompManualUpdate()) {
             return;
         }
         long currentTime = System.currentTimeMillis();
-        String oldVersion = VitaContext.getFileManager().getCompVersion(compId);
+        String oldVersion = VitaContext.getFileManager().getComponentVersion(compId);
         String newVersion = object.optString(compId, null);
         ReportUtil.report("manual_update",
                 Maps.create("eventType", "config_check_update")
@@ -168,7 +168,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                         b_2.b(TAG, "component version is not config online: key=" + key);
                         continue;
                     }
-                    String localVersion = VitaContext.getFileManager().getCompVersion(key);
+                    String localVersion = VitaContext.getFileManager().getComponentVersion(key);
                     // A missing local version or "0.0.0" counts as not installed, so the id is
                     // left in the request even if a latest version is configured.
                     if (localVersion == null || TextUtils.equals(localVersion, "0.0.0")) {
@@ -287,11 +287,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     private void reportManualUpdate(String compId, IFetcherListener.UpdateResult result, IFetcherListener.ResultInfo resultInfo, CompInfo compInfo) {
-        if( !ABUtils.isCompManualUpdateSwitch()) {
+        if( !ABUtils.isCompManualUpdate()) {
             return;
         }
         long currentTime = System.currentTimeMillis();
-        String newVersion = VitaContext.getFileManager().getCompVersion(compId);
+        String newVersion = VitaContext.getFileManager().getComponentVersion(compId);
         HashMap<String, String> tags = new HashMap<>();
         SafeCalls.put(tags, "eventType", "biz_callback_result");
         SafeCalls.put(tags, "compId", compId);
@@ -339,10 +339,10 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     private void reportManualUpdate(String compId, long costTime, long callbackTime, boolean downloadImmediately, int downloadPriority, boolean isFirst) {
-        if( !ABUtils.isCompManualUpdateSwitch()) {
+        if( !ABUtils.isCompManualUpdate()) {
             return;
         }
-        String newVersion = VitaContext.getFileManager().getCompVersion(compId);
+        String newVersion = VitaContext.getFileManager().getComponentVersion(compId);
         ReportUtil.report("manual_update",
                 Maps.create("eventType", "finish_biz_callback")
                         .put("compId", compId)
@@ -362,7 +362,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     private void fileSeparateCompFetched(final String compKey,
                                          IFetcherListener.UpdateResult updateResult,
                                          IFetcherListener.ResultInfo resultInfo) {
-        if( !VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(compKey)) {
+        if( !VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compKey)) {
             return;
         }
         LocalComponentInfo localComponentInfo = vitaFileManager.getLocalComponent(compKey);
@@ -495,7 +495,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     private synchronized void reportManualUpdateort(String compId, String status, String bizType, String oldVersion, String newVersion, int index, boolean isDownloadImmediately, int downloadPriority, long startTime) {
-        if (!ABUtils.isCompManualUpdateSwitch()) {
+        if (!ABUtils.isCompManualUpdate()) {
             return;
         }
         long currentTime = System.currentTimeMillis();
@@ -692,7 +692,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
 
                         reportManualUpdateort(remoteComponentInfo.uniqueName, "check_update_result",
                                 SafeCalls.get(compBizTypeStrings, remoteComponentInfo.uniqueName),
-                                VitaContext.getFileManager().getCompVersion(remoteComponentInfo.uniqueName),
+                                VitaContext.getFileManager().getComponentVersion(remoteComponentInfo.uniqueName),
                                 remoteComponentInfo.version, index,
                                 isDownloadImmediately, priority,
                                 startTime);
@@ -855,7 +855,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             if ((updateComp) == null) {
                 // If the server returns no download for an id with no local install, it is a
                 // failure (when enabled) rather than NO_UPDATE, since there is nothing usable.
-                if( TextUtils.equals(VitaContext.getFileManager().getCompVersion(compId), "0.0.0")
+                if( TextUtils.equals(VitaContext.getFileManager().getComponentVersion(compId), "0.0.0")
                     && ABUtils.isNoUpdateLocalNullSwitch()) {
                     onCompFetched(compId, IFetcherListener.UpdateResult.FAIL,
                             new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));

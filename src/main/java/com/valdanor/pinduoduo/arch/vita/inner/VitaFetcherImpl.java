@@ -151,7 +151,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             return;
         }
         long curTime = System.currentTimeMillis();
-        String localVersion = componentManager.getCompVersion(compId);
+        String localVersion = componentManager.getComponentVersion(compId);
         String onlineVersion = onlineCompJson.optString(compId, null);
         ReportUtil.reportData(
                 "manual_update",
@@ -160,8 +160,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         .put("isHighPriority", fetchRequestInfo.highPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)))
                         .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                        .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
-                        .put("isFirst", String.valueOf(fetchRequestInfo.isFirst(compId)))
+                        .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
+                        .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(compId)))
                         .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                         .getMap(),
                 ConcurrentMapBuilder.of("oldVersion", localVersion == null ? "" : localVersion)
@@ -205,7 +205,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         Logger.d("Vita.VitaFetcherImpl", "component version is not config online: key=%s", compId);
                         continue;
                     }
-                    String localVersion = componentManager.getCompVersion(compId);
+                    String localVersion = componentManager.getComponentVersion(compId);
                     // A missing or "0.0.0" local version counts as not installed, so such ids are
                     // always fetched.
                     if (localVersion == null || TextUtils.equals(localVersion, "0.0.0")) {
@@ -330,7 +330,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         }
         long curTime = System.currentTimeMillis();
         for (String compId : intervenedComps) {
-            String version = componentManager.getCompVersion(compId);
+            String version = componentManager.getComponentVersion(compId);
             ReportUtil.reportData(
                     "manual_update",
                     ConcurrentMapBuilder.of("eventType", "biz_check_sub_update")
@@ -338,15 +338,15 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                             .put("isHighPriority", fetchRequestInfo.highPriority ? "1" : "0")
                             .put("taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)))
                             .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                            .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
-                            .put("isFirst", String.valueOf(fetchRequestInfo.isFirst(compId)))
+                            .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
+                            .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(compId)))
                             .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                             .getMap(),
                     ConcurrentMapBuilder.of("oldVersion", version == null ? "" : version)
                             .put("bizType", bizType == null ? "default" : bizType)
                             .getMap(),
                     null,
-                    ConcurrentMapBuilder.of("fromAppStartTime", curTime - VitaContext.getDelegate().getAppStartTime())
+                    ConcurrentMapBuilder.of("fromAppStartTime", curTime - VitaContext.getDelegate().getCreateTime())
                             .put("costTime", curTime - fetchRequestInfo.requestTime)
                             .put("sum", (long) NullSafeOps.safeListSize(intervenedComps))
                             .getMap()
@@ -401,7 +401,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             return;
         }
         long curTime = System.currentTimeMillis();
-        String newVersion = componentManager.getCompVersion(compId);
+        String newVersion = componentManager.getComponentVersion(compId);
         HashMap<String, String> stringTags = new HashMap<>();
         NullSafeOps.safeHashMapPut(stringTags, "eventType", "biz_callback_result");
         NullSafeOps.safeHashMapPut(stringTags, "compId", CompIdUtils.getCompId(compId));
@@ -409,7 +409,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         NullSafeOps.safeHashMapPut(stringTags, "taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)));
         NullSafeOps.safeHashMapPut(stringTags, "result", String.valueOf(fetchOutcome));
         NullSafeOps.safeHashMapPut(stringTags, "downloaderJump", String.valueOf(true));
-        NullSafeOps.safeHashMapPut(stringTags, "isFirst", String.valueOf(fetchRequestInfo.isFirst(compId)));
+        NullSafeOps.safeHashMapPut(stringTags, "isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(compId)));
         NullSafeOps.safeHashMapPut(stringTags, "useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)));
         NullSafeOps.safeHashMapPut(stringTags, "isV3Update", String.valueOf(V3CompUtils.isLocalComp(compId)));
         NullSafeOps.safeHashMapPut(stringTags, "reWritedHost", fetchRequestInfo.reWritedHost);
@@ -422,7 +422,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         NullSafeOps.safeHashMapPut(stringTags, "resultType", String.valueOf(fetchResult.resultType));
 
         NullSafeOps.safeHashMapPut(stringTags, "processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()));
-        NullSafeOps.safeHashMapPut(stringTags, "isBackgroud", String.valueOf(foregroundChecker.isBackground()));
+        NullSafeOps.safeHashMapPut(stringTags, "isBackgroud", String.valueOf(foregroundChecker.isEmpty()));
 
         HashMap<String, String> errorTags = new HashMap<>();
         NullSafeOps.safeHashMapPut(errorTags, "errorMsg", fetchResult.message);
@@ -460,7 +460,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         if (!ABUtils.isCompManualUpdate()) {
             return;
         }
-        String newVersion = componentManager.getCompVersion(compId);
+        String newVersion = componentManager.getComponentVersion(compId);
         ReportUtil.reportData(
                 "manual_update",
                 ConcurrentMapBuilder.of("eventType", "finish_biz_callback")
@@ -468,7 +468,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         .put("isHighPriority", isHighPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(taskPriority)))
                         .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                        .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
+                        .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                         .put("isFirst", String.valueOf(isFirst))
                         .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                         .put("reWritedHost", reWritedHost)
@@ -530,7 +530,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             Logger.i("Vita.VitaFetcherImpl", "%s callback cost time is %d", compId, callbackCost);
             long totalCost = System.currentTimeMillis() - fetchRequestInfo.requestTime;
 
-            reportFinishBizCallback(compId, totalCost, callbackCost, fetchRequestInfo.highPriority, fetchRequestInfo.priority, fetchRequestInfo.isFirst(compId), fetchRequestInfo.reWritedHost);
+            reportFinishBizCallback(compId, totalCost, callbackCost, fetchRequestInfo.highPriority, fetchRequestInfo.priority, fetchRequestInfo.isFirstUpdate(compId), fetchRequestInfo.reWritedHost);
         }
     }
 
@@ -625,7 +625,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         .put("isHighPriority", isHighPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(taskPriority)))
                         .put("downloaderJump", String.valueOf(true))
-                        .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
+                        .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                         .put("isFirst", String.valueOf(VitaUtils.isDefaultVersion(compId)))
                         .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
                         .getMap(),
@@ -697,9 +697,9 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             // Either looks up only this id or scans all updatable components; both end in
             // findComp.
             if (AbSwitchUtil.isOptFetchComponentEnabled()) {
-                compList = componentManager.getUpdateCompsById(compId);
+                compList = componentManager.getUpdateCompById(compId);
             } else {
-                compList = componentManager.getAllUpdateComps();
+                compList = componentManager.getUpdateComps();
             }
             updateComp = FakeCompHelper.findComp(compList, compId);
 
@@ -765,7 +765,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                             requestTime = fetchCompInfo.getRequestTime();
                         }
                         reportCheckUpdateStage(remoteComponent.componentId, "check_update_result", NullSafeOps.safeMapGet(compNames, remoteComponent.componentId),
-                                componentManager.getCompVersion(remoteComponent.componentId), remoteComponent.version, seq, isHighPriority, statusCode, requestTime);
+                                componentManager.getComponentVersion(remoteComponent.componentId), remoteComponent.version, seq, isHighPriority, statusCode, requestTime);
                     }
                     List<CompDownloadInfo> downloadInfos = checkUpdateWithFetch(fetchReq, fetchResp, newCompBizTypeMap);
                     // Every requested id without a download gets NO_UPDATE. A "0.0.0" local
@@ -792,7 +792,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         // Handle no update
         for (UpdateComp updateComp : fetchReq.getComponents()) {
             if (findDownloadInfo(updateComp, downloadInfos) == null) {
-                if (TextUtils.equals(componentManager.getCompVersion(updateComp.uniqueName), "0.0.0")) {
+                if (TextUtils.equals(componentManager.getComponentVersion(updateComp.uniqueName), "0.0.0")) {
                     notifyCompFetched(updateComp.uniqueName, FetchOutcome.NO_UPDATE,
                             new FetchResult(FetchResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));
                 } else {
@@ -850,14 +850,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         FetchOverTimeMonitor.attach(fetchRequestInfo);
         List<String> newCompIdList = new ArrayList<>();
         interceptPatchComps(fetchRequestInfo.getCompIds(), newCompIdList);
-        reportBizCheckUpdate(newCompIdList, fetchRequestInfo.getBizType(), fetchRequestInfo);
+        reportBizCheckUpdate(newCompIdList, fetchRequestInfo.getRequestSource(), fetchRequestInfo);
 
         compPreparer.prepare(newCompIdList);
 
         try {
             List<String> compIdList = new ArrayList<>(newCompIdList);
             Logger.i("Vita.VitaFetcherImpl", "fetch latest comps immediately for %s", compIdList);
-            fetchManualComponents(compIdList, fetchRequestInfo.getBizType(), fetchRequestInfo);
+            fetchManualComponents(compIdList, fetchRequestInfo.getRequestSource(), fetchRequestInfo);
         } catch (Exception e) {
             Logger.e("Vita.VitaFetcherImpl", "fetch latest comps exception", e);
         }
@@ -910,8 +910,8 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                                     .put("compressType", compressType)
                                     .put("downloaderJump", String.valueOf(true))
                                     .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                                    .put("isBackgroud", String.valueOf(foregroundChecker.isBackground()))
-                                    .put("isFirst", String.valueOf(fetchRequestInfo.isFirst(downloadInfo.remoteInfo.componentId)))
+                                    .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
+                                    .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(downloadInfo.remoteInfo.componentId)))
                                     .put("isV3Update", String.valueOf(downloadInfo.remoteInfo.v3Update))
                                     .getMap(),
                             ConcurrentMapBuilder.of("oldVersion", downloadInfo.localVersion != null ? downloadInfo.localVersion : "")

@@ -136,7 +136,7 @@ public class VitaFileManager implements ComponentManager2 {
    * not updated.
    */
   private void autoClean() {
-    if (!VitaContext.getFileSystem().getGcLock().tryLock("innerAutoClean", 1000)) {
+    if (!VitaContext.getFileSystem().getGcLock().tryLockWrite("innerAutoClean", 1000)) {
       Logger.w(TAG, "can not lock gc in 1000ms");
       return;
     }
@@ -151,7 +151,7 @@ public class VitaFileManager implements ComponentManager2 {
     Logger.i(TAG, "End autoClean");
     // Recorded only after a completed pass, so scheduleAutoClean waits a full day from here.
     kvStore.putLong(LAST_AUTO_CLEAN_TIMESTAMP, System.currentTimeMillis()).commit();
-    VitaContext.getFileSystem().getGcLock().unlock("innerAutoClean");
+    VitaContext.getFileSystem().getGcLock().unlockWrite("innerAutoClean");
   }
 
   /**
@@ -170,7 +170,7 @@ public class VitaFileManager implements ComponentManager2 {
   }
 
   private Collection<LocalComponentInfo> loadLocalComponents() {
-    return VitaContext.getModuleProvider().getCompStore().getAll();
+    return VitaContext.getModuleProvider().getFileStore().getAllComponents();
   }
 
   /**
@@ -428,14 +428,14 @@ public class VitaFileManager implements ComponentManager2 {
    * 24 hours. Every early return releases the GC lock taken here.
    */
   private void cleanDirChangeComps() {
-    if (!VitaContext.getFileSystem().getGcLock().tryLock("cleanRootDirsAsync", 1000)) {
+    if (!VitaContext.getFileSystem().getGcLock().tryLockWrite("cleanRootDirsAsync", 1000)) {
       Logger.w(TAG, "can not lock gc in 1000ms");
       return;
     }
     List<LocalComponentInfo> localComponentInfos = getLocalComponentList();
     if (localComponentInfos == null || localComponentInfos.isEmpty()) {
       Logger.i(TAG, "cleanDirChangeComp, localComponentInfos is null or empty");
-      VitaContext.getFileSystem().getGcLock().unlock("cleanRootDirsAsync");
+      VitaContext.getFileSystem().getGcLock().unlockWrite("cleanRootDirsAsync");
       return;
     }
     Set<String> compDirNameSet = new HashSet<>();
@@ -451,7 +451,7 @@ public class VitaFileManager implements ComponentManager2 {
     File[] listFiles = componentDir.listFiles();
     if (listFiles == null || listFiles.length == 0) {
       Logger.i(TAG, "cleanDirChangeComp, componentDir is empty");
-      VitaContext.getFileSystem().getGcLock().unlock("cleanRootDirsAsync");
+      VitaContext.getFileSystem().getGcLock().unlockWrite("cleanRootDirsAsync");
       return;
     }
     long totalSize = 0;
@@ -503,7 +503,7 @@ public class VitaFileManager implements ComponentManager2 {
     long totalDeleted = kvStore.getLong(DIR_CHANGE_SIZE, 0) + totalSize;
     ComponentReporter.reportDeleteDir("dir_change_total", totalDeleted, "deleteCompByDirChange");
     kvStore.putLong(DIR_CHANGE_SIZE, totalDeleted).commit();
-    VitaContext.getFileSystem().getGcLock().unlock("cleanRootDirsAsync");
+    VitaContext.getFileSystem().getGcLock().unlockWrite("cleanRootDirsAsync");
   }
 
   /**
@@ -600,7 +600,7 @@ public class VitaFileManager implements ComponentManager2 {
       return null;
     }
 
-    return VitaContext.getModuleProvider().getCompStore().get(compKey);
+    return VitaContext.getModuleProvider().getFileStore().getComponent(compKey);
   }
 
   @Deprecated
@@ -647,7 +647,7 @@ public class VitaFileManager implements ComponentManager2 {
 
   @Override
   public synchronized List<UpdateComp> getUpdateCompById(String compId) {
-    LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getCompStore().get(compId);
+    LocalComponentInfo localComponentInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
     Collection<LocalComponentInfo> components = localComponentInfo == null ? new ArrayList<LocalComponentInfo>() : Collections.singleton(localComponentInfo);
 
     if (!components.isEmpty()) {
@@ -702,7 +702,7 @@ public class VitaFileManager implements ComponentManager2 {
     if (EmptyCheckUtils.isEmpty(compKey)) {
       return null;
     }
-    return VitaContext.getModuleProvider().getCompStore().find(compKey);
+    return VitaContext.getModuleProvider().getFileStore().findComponentByName(compKey);
   }
 
   /**
@@ -930,7 +930,7 @@ public class VitaFileManager implements ComponentManager2 {
   @Override
   public Set<String> readKeepFiles(String compDir, String compName, String compVersion) {
     if (VitaContext.getDelegate().shouldVerifyComp()) {
-      LocalComponentInfo comp = VitaContext.getModuleProvider().getCompStore().get(compName);
+      LocalComponentInfo comp = VitaContext.getModuleProvider().getFileStore().getComponent(compName);
       if (comp == null) {
         Logger.w(TAG, "readKeepFiles error, compId %s, comp not exist", compName);
         return new HashSet<>(0);

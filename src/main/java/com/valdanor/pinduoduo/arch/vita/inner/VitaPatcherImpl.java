@@ -133,14 +133,14 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
                     Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.componentId);
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
+                    compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
             } else {
                 // 1. check: componentDir not modify
-                String sourcePath = compManager.getSourcePath(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.dirName);
-                String localPath = compManager.getLocalPath(compDownloadInfo.remoteInfo.componentId);
+                String sourcePath = compManager.getLocalComponentAbsPath(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.dirName);
+                String localPath = compManager.getComponentDirPath(compDownloadInfo.remoteInfo.componentId);
                 if (TextUtils.isEmpty(sourcePath)) {
                     Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] sourcePath shouldn't be null. dirName: %s; componentKey: %s", compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(15, "sourcePath shouldn't be null", result));
@@ -162,7 +162,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
                     // A diff patch cannot be checked without the old manifest. The comp info is
                     // removed before failing with code 14.
-                    compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
+                    compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
                 }
@@ -182,7 +182,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                         if (!UnboxGuard.safeBooleanValue(pair.first)) {
                             Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] fileSeparatePatchPrepare failed! %s", compDownloadInfo.remoteInfo.componentId);
                             ComponentReporter.reportFilePatch(PatchEvent.FILE_SEPA_PREPARE_FAILURE, compDownloadInfo.remoteInfo.componentId, "", pair.second, fileSeparatePrepareTime);
-                            compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
+                            compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
                             notifyResult(ProcessResult.copyOf(18, "separate file prepare failed.", result));
                             return false;
                         } else {
@@ -276,7 +276,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // reports can include it.
         compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
         ComponentReporter.reportUpdateStatus(PatchEvent.START_PATCH, compDownloadInfo);
-        if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
+        if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
             ComponentReporter.reportUpdateStatus(PatchEvent.START_DECRYPT, compDownloadInfo);
         }
 
@@ -326,7 +326,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
                     String dirname = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
                     Logger.i("Vita.VitaPatcherImpl", "patch success, clean redundancy files in new dir according to manifest file, dir is %s", dirname);
-                    compManager.cleanRedundantFiles(compDownloadInfo.remoteInfo.componentId, dirname);
+                    compManager.saveManifestFiles(compDownloadInfo.remoteInfo.componentId, dirname);
                 }
             }
 
@@ -394,7 +394,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         VitaContext.getFileManager().release();
 
         if (result2) {
-            if (VitaCipher.isValidCipherLevel(compDownloadInfo.remoteInfo.securityLevel)) {
+            if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
                 ComponentReporter.reportUpdateStatus(PatchEvent.DECRYPT_SUCCESS, compDownloadInfo);
             }
             ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_SUCCESS, compDownloadInfo);
@@ -467,7 +467,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             if (fixDiffMultiProcessMoveBackBug) {
                 VitaContext.getModuleProvider().getFileStore().updateLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
             } else {
-                compManager.removeCompInfo(compDownloadInfo.remoteInfo.componentId);
+                compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
             }
         }
     }
@@ -517,7 +517,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 .put("patching_old_file_size", String.valueOf(curFileSize)).put("lock_file_existed", String.valueOf(lockMissing))
                 .put("manifest_exists", String.valueOf(manifestExists)).put("secure_level", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
                 .put("secure_key", String.valueOf(compDownloadInfo.remoteInfo.securityKey))
-                .put("secure_version", String.valueOf(VitaContext.getCipher().getVersion()))
+                .put("secure_version", String.valueOf(VitaContext.getCipher().getCipherVersion()))
                 .put("is_support_zip_patch", String.valueOf(compDownloadInfo.isSupportZipDiff))
                 .put("is_zip_diff_package", String.valueOf(compDownloadInfo.isZipDiffPackage)).getParams();
 
@@ -527,7 +527,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
             Map<String, String> cipherErrorParams = StringMapBuilder.create()
                     .put("secureLevel", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
                     .put("secureKey", String.valueOf(compDownloadInfo.remoteInfo.securityKey))
-                    .put("secureVersion", String.valueOf(VitaContext.getCipher().getVersion())).getParams();
+                    .put("secureVersion", String.valueOf(VitaContext.getCipher().getCipherVersion())).getParams();
             VitaInnerUtils.reportDownloadErrorWithExtras(23, NullSafeOps.safeExceptionMessage(ex), compDownloadInfo, packageName, cipherErrorParams);
         }
     }

@@ -95,7 +95,7 @@ public class VitaUpdater {
         if (!TextUtils.equals(requestPath, UPDATE_API_PATH)) {
             return;
         }
-        if (!ABUtils.compAutoUpdateSwitch()) {
+        if (!ABUtils.isCompAutoUpdateSwitch()) {
             b_2.c(TAG, "deleteConfigedComp: ab_vita_comp_auto_update_swtich is false");
             return;
         }
@@ -150,7 +150,7 @@ public class VitaUpdater {
         }
         VitaUpdateRequest requestBody = new VitaUpdateRequest();
         requestBody.compList = vitaFileManager.getUpdateCompList();
-        if (ABUtils.isOpenAutoDownloadClean()) {
+        if (ABUtils.isCompAutoClean()) {
             requestBody.indices = AutoDownloadCompHelper.get().getOfflineIndexComps();
         }
         sendRequest(requestBody, false, 2, UPDATE_API_PATH, null);
@@ -319,8 +319,8 @@ public class VitaUpdater {
         ah body = jsonBodyBuilder.build();
 
         Map<String, String> headers = new HashMap<>();
-        if (VitaContext.getVitaInterface().assembleRequestHeader() != null) {
-            headers.putAll(VitaContext.getVitaInterface().assembleRequestHeader());
+        if (VitaContext.getDelegate().getCommonParams() != null) {
+            headers.putAll(VitaContext.getDelegate().getCommonParams());
         }
         // This is set after the caller-supplied headers, so it overrides any Content-Type they
         // contain.
@@ -369,7 +369,7 @@ public class VitaUpdater {
 
                     // The server may name components to drop; they are removed only while the
                     // server-clean switch is on.
-                    if (data != null && data.abandonList != null && ABUtils.enableToCleanCompByServer()) {
+                    if (data != null && data.abandonList != null && ABUtils.isVitaCleanByServer()) {
                         Iterator<String> keyIterator = SafeCalls.iterator(data.abandonList);
                         while (keyIterator.hasNext()) {
                             String key = keyIterator.next();
@@ -380,7 +380,7 @@ public class VitaUpdater {
 
                     // Offline index updates are applied only when auto-download cleanup is
                     // enabled, the same switch that decides whether execute() sends indices.
-                    if (data != null && data.indices != null && ABUtils.isOpenAutoDownloadClean()) {
+                    if (data != null && data.indices != null && ABUtils.isCompAutoClean()) {
                         Iterator<OfflineIndexComponentInfo> indexIterator = SafeCalls.iterator(data.indices);
                         while (indexIterator.hasNext()) {
                             OfflineIndexComponentInfo info = indexIterator.next();

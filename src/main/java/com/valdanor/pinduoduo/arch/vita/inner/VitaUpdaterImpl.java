@@ -141,7 +141,7 @@ public class VitaUpdaterImpl implements Refreshable {
                 continue;
             }
             if(AbSwitchUtil.isForbidModeEnabled()
-                    && VitaContext.getModuleProvider().getForbidModeManager().isForbidden(info.componentId)){
+                    && VitaContext.getModuleProvider().getInstaller().isForbidden(info.componentId)){
                 Logger.i("Vita.VitaUpdaterImpl", "hit forbid mode, will not update comp: %s", info.componentId);
                 iterator.remove();
                 continue;
@@ -167,7 +167,7 @@ public class VitaUpdaterImpl implements Refreshable {
      * gate that is not ready. Every other type, or a null gate, gives false.
      */
     private boolean isBackgroundBlocked(int type) {
-        if (foregroundChecker.isForeground()) {
+        if (foregroundChecker.isNotEmpty()) {
             return true;
         }
 
@@ -196,7 +196,7 @@ public class VitaUpdaterImpl implements Refreshable {
         Map<String, FetchCompInfo> compInfoMap = new HashMap<>(fetchCompInfoMap);
         ArrayList<String> filter = new ArrayList<>();
         for (String compId : compInfoMap.keySet()){
-            if(!VitaContext.getModuleProvider().getForbidModeManager().isForbidden(compId)){
+            if(!VitaContext.getModuleProvider().getInstaller().isForbidden(compId)){
                 continue;
             }
             FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(fetchCompInfoMap, compId);

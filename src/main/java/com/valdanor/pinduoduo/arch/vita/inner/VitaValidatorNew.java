@@ -230,7 +230,7 @@ public class VitaValidatorNew {
         }
 
         // 文件分离patch的compId不做校验
-        if (VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(compId)) {
+        if (VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compId)) {
             return true;
         }
 

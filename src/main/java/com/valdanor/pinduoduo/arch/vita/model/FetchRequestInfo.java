@@ -19,41 +19,41 @@ import java.util.Map;
 public class FetchRequestInfo {
 
     private static final String TAG = "Vita.FetchRequestInfo";
-    public FetchReporter compInfo;
+    public FetchReporter listener;
 
-    public String requestTag;
+    public String stage;
 
-    public long startTime = 0;
-    public long fetchCount = 0;
+    public long startCheckTime = 0;
+    public long checkUpdateEndTime = 0;
 
-    public long cacheHits = 0;
-    public long hitCount = 0;
+    public long configCheckTime = 0;
+    public long bizCheckTime = 0;
 
-    public long missCount = 0;
+    public long downloadEndTime = 0;
 
-    public long lastUpdateTime = 0;
+    public long downloadWaitTime = 0;
 
-    public long expireTime = 0;
+    public long downloadNetTime = 0;
 
-    public boolean needCheck = false;
+    public boolean triggeredFetch = false;
 
-    public boolean isLocal = false;
+    public boolean downloadIsJumpSuspend = false;
 
-    public boolean isForce = false;
+    public boolean downloadIsBgSuspend = false;
 
-    public String source = "";
+    public String reWritedHost = "";
 
-    public boolean fromCache = false;
+    public boolean downgrade = false;
 
-    public boolean forceUpdate;
+    public boolean highPriority;
 
-    public long createTime;
+    public long requestTime;
 
     public int priority;
 
     private final List<String> compIds;
 
-    public boolean background;
+    public boolean forced;
 
     private final String requestSource;
 
@@ -63,13 +63,13 @@ public class FetchRequestInfo {
      * A null forceUpdate is unboxed through the guard rather than with a plain unbox.
      */
     public FetchRequestInfo(FetchReporter compInfo, Boolean forceUpdate, long createTime, int priority, List<String> compIds, boolean background, String requestSource) {
-        this.compInfo = compInfo;
+        this.listener = compInfo;
         // The boxed flag goes through the guard, which avoids the NullPointerException that plain
         // unboxing of null would throw.
-        this.forceUpdate = UnboxGuard.unboxBoolean(forceUpdate);
-        this.createTime = createTime;
+        this.highPriority = UnboxGuard.unboxBoolean(forceUpdate);
+        this.requestTime = createTime;
         this.priority = priority;
-        this.background = background;
+        this.forced = background;
         this.compIds = compIds;
         this.requestSource = requestSource;
         setFirstUpdateMap(compIds);

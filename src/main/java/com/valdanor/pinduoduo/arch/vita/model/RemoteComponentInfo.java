@@ -1,10 +1,10 @@
 package com.valdanor.pinduoduo.arch.vita.model;
 
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.q.a.d.d;
 
 import java.io.Serializable;
 import java.util.List;
@@ -255,13 +255,13 @@ public class RemoteComponentInfo implements Serializable {
          * version the file manager reports for inPackVersion.
          */
         public boolean isHitVersion(String inPackVersion) {
-            if (d.a(fromVersion) || d.a(inPackVersion)) {
+            if (TextUtils.isEmpty(fromVersion) || TextUtils.isEmpty(inPackVersion)) {
                 return false;
             }
 
-            inPackVersion = VitaContext.getFileManager().getCompVersion(inPackVersion);
+            inPackVersion = VitaContext.getFileManager().getComponentVersion(inPackVersion);
 
-            return d.a(fromVersion, inPackVersion);
+            return TextUtils.equals(fromVersion, inPackVersion);
         }
 
         @Override
@@ -289,7 +289,7 @@ public class RemoteComponentInfo implements Serializable {
 
         // Only turns supportDiff on when at least one diff URL is non-empty; it never clears an
         // earlier true value.
-        if (!d.a(zipDiffUrl) || !d.a(z7DiffUrl) || !d.a(brotliDiffUrl)) {
+        if (!TextUtils.isEmpty(zipDiffUrl) || !TextUtils.isEmpty(z7DiffUrl) || !TextUtils.isEmpty(brotliDiffUrl)) {
             supportDiff = true;
         }
 

@@ -76,7 +76,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
             @Override
             public void run() {
                 // 上报性能指标
-                if (AbTest.instance().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebug()) {
+                if (AbTest.instance().isFlowControl("ab_vita_report_sdk_launch_cost_6400", false) || VitaContext.isDebuggable()) {
                     HashMap<String, String> tagsMap = new HashMap<>();
                     SafeCalls.put((Map) tagsMap, "track_key", "sdk_launch");
                     HashMap<String, Long> valuesMap = new HashMap<>();
@@ -91,7 +91,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                     return;
                 }
 
-                if (AbTest.instance().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebug()) {
+                if (AbTest.instance().isFlowControl("ab_vita_read_test", false) || VitaContext.isDebuggable()) {
                     Logger.info(TAG, "start read test");
                     // The monitored read is enabled at most once per 24 hours; the timestamp is
                     // stored before the reads start, so a crash mid-test still counts.
@@ -143,7 +143,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
                         return;
                     }
                     // 清理旧的 lock 文件目录
-                    FileDeleter.deleteUnlessBlocked(new File(VitaContext.getComponentDir(), ".locker"));
+                    FileDeleter.deleteUnlessBlocked(new File(VitaContext.getComponentRootDir(), ".locker"));
                     Logger.info(TAG, "delete old lock files");
                 }
             }
@@ -174,7 +174,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
     }
 
     private boolean isLastReadTestTimeIn(long hours) {
-        IVitaFileManager vitaFileManager = VitaContext.getVitaFileManager();
+        IVitaFileManager vitaFileManager = VitaContext.getFileManager();
         // A missing timestamp reads as 0, so the first check always returns false; 24 hours gives
         // 86,400,000 ms.
         return System.currentTimeMillis() - vitaFileManager.getMmkv().getLong(LAST_READ_TEST_TIME, 0L)
@@ -182,7 +182,7 @@ public class DefaultCompPatrolman implements CompPatrolman {
     }
 
     private void setLastReadTestTimeNow() {
-        IVitaFileManager vitaFileManager = VitaContext.getVitaFileManager();
+        IVitaFileManager vitaFileManager = VitaContext.getFileManager();
         vitaFileManager.getMmkv().putLong(LAST_READ_TEST_TIME, System.currentTimeMillis());
     }
 }

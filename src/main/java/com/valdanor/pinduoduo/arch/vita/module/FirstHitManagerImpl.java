@@ -35,7 +35,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
 
     @Override
     public void compFirstHitProcess(@NonNull List<String> compIds) {
-        if (!ABUtils.isCompFirstHitUpdateSwitch()) {
+        if (!ABUtils.isCompFirstHitUpdate()) {
             return;
         }
         ThreadPoolManager.getInstance().execute(ThreadBiz.BS, "FirstHitManagerImpl#compFirstHitProcess", () -> {
@@ -50,7 +50,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
                 firstHitCompId.add(compId);
                 // Time from app start in milliseconds, taken when the hit is processed, not when
                 // the route happened.
-                long fromStartUp = System.currentTimeMillis() - VitaContext.getVitaProvider().appStartTime();
+                long fromStartUp = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
                 // An uninstalled component is reported as version "0.0.0" with installed false.
                 String compVersion = "0.0.0";
                 LocalComponentInfo localComp = vitaFileManager.getLocalComponent(compId);
@@ -70,7 +70,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
         // Resource visits are recorded before any filter, so ids that get no first-hit report are
         // still recorded.
         CompResourceVisitHelper.getInstance().updateUsedCompId(compIds, compId);
-        if (TextUtils.equals(compId, "com.valdanor.pinduoduo.web") && ABUtils.isCompFirstHitUpdateSwitch()) {
+        if (TextUtils.equals(compId, "com.valdanor.pinduoduo.web") && ABUtils.isCompFirstHitUpdate()) {
             // web 组件直接按传入的 compId 统计
         } else {
             // An ambiguous or unresolved represent (not exactly one real name) yields no report.
@@ -83,7 +83,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
             return;
         }
         firstHitCompId.add(compId);
-        long fromStartUp = System.currentTimeMillis() - VitaContext.getVitaProvider().appStartTime();
+        long fromStartUp = System.currentTimeMillis() - VitaContext.getDelegate().getCreateTime();
         String compVersion = vitaFileManager.getVersion(compId);
         // Here installed means a non-empty hitSource, not a local lookup as in the list variant.
         ApmTool.metricCompFirstHit(compId, !TextUtils.isEmpty(hitSource), hitFrom, compVersion, fromStartUp, false);

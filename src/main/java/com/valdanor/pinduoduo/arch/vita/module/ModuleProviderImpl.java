@@ -205,7 +205,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                 if (foreground == null) {
                     // Delegated to the host-supplied provider; if it returns null, the check
                     // repeats and the provider is asked again on every call.
-                    foreground = VitaContext.getVitaProvider().provideForeground();
+                    foreground = VitaContext.getDelegate().getUpdateGate();
                 }
             }
         }
@@ -231,7 +231,7 @@ public class ModuleProviderImpl implements ModuleProvider {
         if (lowPower == null) {
             synchronized (LowPower.class) {
                 if (lowPower == null) {
-                    lowPower = VitaContext.getVitaProvider().provideLowPower();
+                    lowPower = VitaContext.getDelegate().provideLowPower();
                 }
             }
         }
@@ -270,7 +270,7 @@ public class ModuleProviderImpl implements ModuleProvider {
         if (componentFileSystem == null) {
             synchronized (ComponentFileSystem.class) {
                 if (componentFileSystem == null) {
-                    componentFileSystem = new ComponentFileSystem(localCompInfoManager(), VitaContext.getVitaFileManager());
+                    componentFileSystem = new ComponentFileSystem(localCompInfoManager(), VitaContext.getFileManager());
                 }
             }
         }
@@ -284,7 +284,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                 if (compMetaInfoUpdater == null) {
                     compMetaInfoUpdater = new CompMetaInfoUpdater(localCompInfoManager(),
                             virtualVersions(),
-                            VitaContext.getVitaFileManager(),
+                            VitaContext.getFileManager(),
                             foreground(),
                             VitaContext.getConfigCenter(),
                             provideVitaClient());
@@ -330,7 +330,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                 long start = SystemClock.elapsedRealtime();
                 // Opens the instance named "Vita" with the flag true and a null third argument,
                 // both passed unchanged to the host provider.
-                mmkv = VitaContext.getVitaProvider().provideMmkv("Vita", true, null);
+                mmkv = VitaContext.getDelegate().createFetcher("Vita", true, null);
                 Logger.log(TAG, "[acquire MMKV] cost: %d", SystemClock.elapsedRealtime() - start);
             }
         }
@@ -343,7 +343,7 @@ public class ModuleProviderImpl implements ModuleProvider {
             synchronized (VitaUpdaterImpl.class) {
                 if (vitaUpdater == null) {
                     vitaUpdater = new VitaUpdaterImpl(
-                            VitaContext.getVitaFileManager(),
+                            VitaContext.getFileManager(),
                             virtualVersions(),
                             foreground(),
                             indexFileManager(),
@@ -365,7 +365,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                     // Needs ten dependencies, including firstHitManager() and vitaDebugger();
                     // calling this early forces all of them to be created.
                     vitaFetcher = new VitaFetcherImpl(
-                            VitaContext.getVitaFileManager(),
+                            VitaContext.getFileManager(),
                             virtualVersions(),
                             foreground(),
                             indexFileManager(),
@@ -374,7 +374,7 @@ public class ModuleProviderImpl implements ModuleProvider {
                             localCompInfoManager(),
                             firstHitManager(),
                             vitaDebugger(),
-                            VitaContext.getFileSeparatePatchManager()
+                            VitaContext.getSeparatePatchManager()
                     );
                 }
             }
@@ -389,7 +389,7 @@ public class ModuleProviderImpl implements ModuleProvider {
             // Locks on the implementation class, unlike most getters, which lock on the interface.
             synchronized (FirstHitManagerImpl.class) {
                 if (firstHitManager == null) {
-                    firstHitManager = new FirstHitManagerImpl(VitaContext.getVitaFileManager());
+                    firstHitManager = new FirstHitManagerImpl(VitaContext.getFileManager());
                 }
             }
         }

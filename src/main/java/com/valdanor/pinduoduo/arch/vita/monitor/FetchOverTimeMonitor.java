@@ -49,7 +49,7 @@ public class FetchOverTimeMonitor implements FetchReporter {
     private FetchOverTimeMonitor(FetchRequestInfo rawInfo) {
         // Copied so later changes to the request's id list do not alter what this monitor tracks.
         compIds = new ArrayList<>(rawInfo.getCompIds());
-        this.delegate = rawInfo.compInfo;
+        this.delegate = rawInfo.listener;
         final String delayTime = VitaContext.getConfigCenter().getConfiguration("component.fetch_over_time_limit", null);
         if (!TextUtils.isEmpty(delayTime)) {
             // A non-numeric value falls back to 600000 ms (10 minutes), the same as an absent one.
@@ -62,9 +62,9 @@ public class FetchOverTimeMonitor implements FetchReporter {
     public static void attach(FetchRequestInfo rawInfo) {
         // Guards against wrapping twice, which would schedule duplicate timeouts and log every
         // component twice.
-        if (!(rawInfo.compInfo instanceof FetchOverTimeMonitor)) {
+        if (!(rawInfo.listener instanceof FetchOverTimeMonitor)) {
             FetchOverTimeMonitor inner = new FetchOverTimeMonitor(rawInfo);
-            rawInfo.compInfo = inner;
+            rawInfo.listener = inner;
             // Runs after the swap so the timers start only once this monitor is the installed
             // reporter.
             inner.reportFetchStart();
@@ -116,7 +116,7 @@ public class FetchOverTimeMonitor implements FetchReporter {
         handler.postAtTime("VitaFetchMonitor#monitorFetchStart", new Runnable() {
             @Override
             public void run() {
-                if (VitaContext.getProvider().getReportPolicy().shouldReport()) {
+                if (VitaContext.getDelegate().getReportPolicy().shouldReport()) {
                     // Error code 49 marks the over-time event; the report is still subject to the
                     // report policy at fire time.
                     VitaContext.getErrorReporter().report(compId, 49, "fetch over time limit " + overTimeLimitMillis);

@@ -54,7 +54,7 @@ public class ComponentPatchImpl implements ComponentPatch {
         // The lock file is named after the hashed id, so each component has its own lock.
         vLocker = VLock.get(new File(VitaContext.getLockFileDir(), compIdMd5 + "-patch.vlock"));
         trashDir = VitaFileManager.get().getTrashDir();
-        patcher = new PatchApplier(VitaContext.getVitaCipher());
+        patcher = new PatchApplier(VitaContext.getCipher());
     }
 
     @Override
@@ -102,7 +102,7 @@ public class ComponentPatchImpl implements ComponentPatch {
             localComponentPath = getLocalComponentAbsPath(currentLocal.dirName);
         } else {
             // With no local record, the base path is built from the remote dirName.
-            localComponentPath = VitaContext.getComponentDir().getAbsolutePath() + File.separator + dirName;
+            localComponentPath = VitaContext.getComponentRootDir().getAbsolutePath() + File.separator + dirName;
         }
         String outputPath = patchDir + File.separator + compId;
         // Any leftover output from an earlier run is moved to trash, so the patcher writes into a
@@ -140,7 +140,7 @@ public class ComponentPatchImpl implements ComponentPatch {
 
         // The lock is still held here so the move into the live component directory cannot race
         // another patch.
-        boolean isUpgradeSucc = VitaContext.getModuleProvider().compFileSystem().getComponentManager(compId)
+        boolean isUpgradeSucc = VitaContext.getModuleProvider().getFileSource().getComponentManager(compId)
                 .patchUpgrade(currentLocalCompoInfo, outputPath);
         if (!isUpgradeSucc) {
             vLocker.unlockWrite("patchComponent");
@@ -239,7 +239,7 @@ public class ComponentPatchImpl implements ComponentPatch {
             return false;
         }
 
-        boolean isUpgradeSucc = VitaContext.getModuleProvider().compFileSystem().getComponentManager(compId)
+        boolean isUpgradeSucc = VitaContext.getModuleProvider().getFileSource().getComponentManager(compId)
                 .patchUpgrade(compInfo, targetDir);
         Logger.info(TAG, "compId: %s, decompress assets upgrade result is %s", compId, isUpgradeSucc);
         if (!isUpgradeSucc) {
@@ -280,7 +280,7 @@ public class ComponentPatchImpl implements ComponentPatch {
             Logger.warn(TAG, "getLocalComponentAbsPath dir is empty");
             return null;
         }
-        return VitaContext.getComponentDir().getAbsolutePath()
+        return VitaContext.getComponentRootDir().getAbsolutePath()
                 + File.separator + dir;
     }
 

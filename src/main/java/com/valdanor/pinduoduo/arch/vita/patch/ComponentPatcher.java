@@ -48,7 +48,7 @@ public class ComponentPatcher implements PatchProcess {
         this.fileLock = VLock.getInstance(new File(VitaContext.getLockFileDir(), patchKey + "-" + "patch" + ".vlock"));
         this.trashDir = VitaContext.getFileManager().getTrashDir();
         this.patcher = new PatchApplier(VitaContext.getCipher());
-        this.componentManager = VitaContext.getModuleProvider().getComponentManagerRegistry().getComponentManager(compId);
+        this.componentManager = VitaContext.getModuleProvider().getFileSource().getComponentManager(compId);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ComponentPatcher implements PatchProcess {
         VitaContext.getErrorReporter().onCompUnexpected(compId, "patchDirNotEmpty");
         File trashDir = VitaContext.getFileManager().getTrashDir();
         Logger.i("Vita.ComponentPatch", "patchDir is not empty before patch, path is %s, patch file rename to trash %s", patchDir, patchDirFile.renameTo(new File(trashDir, patchDirFile.getName() + "_" + System.currentTimeMillis())));
-        VitaContext.getFileManager().cleanTrash();
+        VitaContext.getFileManager().cleanTrashAsync();
     }
 
     private void cleanTempPatchFile(String filePath) {
@@ -143,7 +143,7 @@ public class ComponentPatcher implements PatchProcess {
 
         File trashDir = VitaContext.getFileManager().getTrashDir();
         Logger.i("Vita.ComponentPatch", "patch file rename to trash %s", patchFile.renameTo(new File(trashDir, patchFile.getName() + "_" + System.currentTimeMillis())));
-        VitaContext.getFileManager().cleanTrash();
+        VitaContext.getFileManager().cleanTrashAsync();
     }
 
     /**
@@ -152,7 +152,7 @@ public class ComponentPatcher implements PatchProcess {
      */
     private boolean tryLockUpgradingPool(String tag, final long timeout) {
         long start = SystemClock.uptimeMillis();
-        if (VitaContext.getModuleProvider().getComponentManagerRegistry().getUpgradingLock().tryLock(tag, timeout)) {
+        if (VitaContext.getModuleProvider().getFileSource().getGcLock().tryLockWrite(tag, timeout)) {
             long cost = SystemClock.uptimeMillis() - start;
             // Time spent waiting on the first lock is taken off the budget, e.g. 10000 ms total
             // with 3000 ms spent leaves 7000 ms for the file lock.
@@ -160,7 +160,7 @@ public class ComponentPatcher implements PatchProcess {
             if (fileLock.tryLockWrite(tag, newTimeout)) {
                 return true;
             } else {
-                VitaContext.getModuleProvider().getComponentManagerRegistry().getUpgradingLock().unlock(tag);
+                VitaContext.getModuleProvider().getFileSource().getGcLock().unlockWrite(tag);
             }
         }
 
@@ -171,7 +171,7 @@ public class ComponentPatcher implements PatchProcess {
      * Releases both locks taken by tryLockUpgradingPool, with the same tag.
      */
     private void releaseUpgradingLock(String tag) {
-        VitaContext.getModuleProvider().getComponentManagerRegistry().getUpgradingLock().unlock(tag);
+        VitaContext.getModuleProvider().getFileSource().getGcLock().unlockWrite(tag);
         fileLock.unlockWrite(tag);
     }
 
@@ -407,9 +407,9 @@ public class ComponentPatcher implements PatchProcess {
         }
 
         // The pool must hold the component before upgradeFromUpgradingPool is called for it.
-        VitaContext.getModuleProvider().getUpgradingPool().addComponent(compId, remote);
+        VitaContext.getModuleProvider().getMonitor().addUpgradingComp(compId, remote);
         //升级刚刚patch好的升级池组件
-        MessageResult componentResult = VitaContext.getModuleProvider().getUpgradingPool().upgradeFromUpgradingPool(remote);
+        MessageResult componentResult = VitaContext.getModuleProvider().getMonitor().upgradeFromPool(remote);
         if (!componentResult.success) {
             releaseUpgradingLock("upgradeToUpgradingPool");
             listener.onPatchFailed(new Exception("patch upgrade from upgrading pool fail, " + componentResult.message));
@@ -431,21 +431,21 @@ public class ComponentPatcher implements PatchProcess {
         }
 
         final String compKey = compId;
-        final StringMatcher stringMatcher = VitaContext.getModuleProvider().getStringMatcher();
+        final StringMatcher stringMatcher = VitaContext.getModuleProvider().getNetwork();
         final String assetVersion = VitaContext.getBackupComponentManager().getBackupVersion(compKey);
         // A missing or non-matching backup version is reported with code 34 and stops the install.
         if (assetVersion == null || !stringMatcher.matches(compKey, assetVersion)) {
             Logger.e("Vita.ComponentPatch", "backup comp version is not valid, compId: %s, version: %s", compId, assetVersion);
-            VitaContext.getModuleProvider().getUpgradeReporter().reportFailureWithExtra(compId, 34, "backup comp version invalid", ConcurrentMapBuilder.put("compVer", assetVersion).getMap());
+            VitaContext.getModuleProvider().getReporter().reportFailureWithExtra(compId, 34, "backup comp version invalid", ConcurrentMapBuilder.put("compVer", assetVersion).getMap());
             fileLock.unlockWrite("decompressAssetsComp");
             return false;
         }
 
         final boolean forbidModeEnable = AbSwitchUtil.isForbidModeEnabled();
-        if (forbidModeEnable && VitaContext.getModuleProvider().getForbidModeManager().isForbidden(compKey)) {
+        if (forbidModeEnable && VitaContext.getModuleProvider().getInstaller().isForbidden(compKey)) {
             Logger.e("Vita.ComponentPatch", "backup comp hit forbid mode, compId: %s", compId);
             final String errorMsg = "backup comp hit forbid mode";
-            VitaContext.getModuleProvider().getUpgradeReporter().reportFailure(compId, 34, errorMsg);
+            VitaContext.getModuleProvider().getReporter().reportFailure(compId, 34, errorMsg);
             fileLock.unlockWrite("decompressAssetsComp");
             return false;
         }
@@ -516,8 +516,8 @@ public class ComponentPatcher implements PatchProcess {
                 return false;
             }
 
-            VitaContext.getModuleProvider().getUpgradingPool().addComponent(compKey, loadInfo);
-            MessageResult componentResult = VitaContext.getModuleProvider().getUpgradingPool().upgradeFromUpgradingPool(loadInfo);
+            VitaContext.getModuleProvider().getMonitor().addUpgradingComp(compKey, loadInfo);
+            MessageResult componentResult = VitaContext.getModuleProvider().getMonitor().upgradeFromPool(loadInfo);
             if (!componentResult.success) {
                 fileLock.unlockWrite("decompressAssetsComp");
                 listener.onFail("decompress asset comp fail, upgradeFromUpgradingPool fail, " + componentResult.message);

@@ -90,7 +90,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
                 reporter.reportUpdate(newInfo.uniqueName, "oldToNew", oldInfo.version, newInfo.version);
                 // An old-layout dirName lives under the component root, so deletion goes through
                 // the file manager instead of the vita root path.
-                VitaContext.getFileManager().deleteCompDir(oldInfo.dirName);
+                VitaContext.getFileManager().cleanComponentDirSync(oldInfo.dirName);
                 return;
             }
 
@@ -261,7 +261,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
             @Override
             public void run() {
                 Logger.i(TAG, "do migrate asyn, delete old component file, old comp dir %s", oldDirName);
-                VitaContext.getFileManager().deleteCompDir(oldDirName);
+                VitaContext.getFileManager().cleanComponentDirSync(oldDirName);
             }
         });
     }
@@ -282,7 +282,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
         // The rename result is only logged; cleanTrash runs whether or not it succeeded.
         boolean result = newDir.renameTo(tmpDir);
         Logger.i(TAG, "dir is not empty before migrate, dir is %s, file rename to trash %s", dirName, result);
-        VitaContext.getFileManager().cleanTrash();
+        VitaContext.getFileManager().cleanTrashAsync();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
 
         // UnboxGuard keeps a null Boolean from throwing on unboxing.
         if (UnboxGuard.unboxBoolean(checkResult.first)) {
-            boolean result = VitaContext.getModuleProvider().getUpgraderFactory().getUpgrader(compId).upgradeLocalCompInfo(meta);
+            boolean result = VitaContext.getModuleProvider().getFileSource().getComponentManager(compId).upgradeLocalCompInfo(meta);
 
             // When result is true the message is unused; it matters only on failure.
             return MessageResult.of(result, "upgradeLocalCompInfo failed");

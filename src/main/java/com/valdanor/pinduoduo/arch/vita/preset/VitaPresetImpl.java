@@ -182,7 +182,7 @@ public class VitaPresetImpl implements VitaPreset {
             return false;
         }
         LocalComponentInfo localComponentInfo = LocalComponentInfo.fromVitaComponent(vitaComp);
-        return VitaContext.getComponentPatchManager().getComponentPatch(vitaComp.uniqueName()).decompressAssetsComp(localComponentInfo, listener);
+        return VitaContext.getLoadTracker().getComponentPatch(vitaComp.uniqueName()).decompressAssetsComp(localComponentInfo, listener);
 
     }
 }

@@ -70,8 +70,8 @@ public class DiskSpaceMonitor {
             LocalComponentInfo localComponentInfo = (LocalComponentInfo) iterator.next();
             // Negative sizes are clamped to 0, so they don't lower the group total.
             long compSize = Math.max(0, VitaContext.getFileManager()
-                    .getCompSize(localComponentInfo.uniqueName,
-                            VitaContext.getFileManager().getCompVersion(localComponentInfo.uniqueName)));
+                    .getComponentSize(localComponentInfo.uniqueName,
+                            VitaContext.getFileManager().getComponentVersion(localComponentInfo.uniqueName)));
             // Each time the group is already present, its pair is replaced with the added size and
             // a count one higher.
             if (mcmGroups.containsKey(localComponentInfo.mcmGroupEnName)) {
@@ -157,7 +157,7 @@ public class DiskSpaceMonitor {
     private void reportAll() {
         reportCompDirSpace();
         reportMcmGroupSize();
-        VitaContext.getFileManager().getPreferences()
+        VitaContext.getFileManager().getKvStore()
                 .putLong("disk_space_monitor_last_report_time", System.currentTimeMillis())
                 .commit();
     }
@@ -167,7 +167,7 @@ public class DiskSpaceMonitor {
      */
     public void scheduleReport() {
         if (ProcessUtil.isMainProcess()) {
-            long lastTs = VitaContext.getFileManager().getPreferences()
+            long lastTs = VitaContext.getFileManager().getKvStore()
                     .getLong("disk_space_monitor_last_report_time", 0L);
             // 86400 * 1000L is one day in milliseconds; a missing timestamp reads as 0, so the
             // first run always reports.
@@ -203,8 +203,8 @@ public class DiskSpaceMonitor {
                                 if (localComponentInfo.uniqueName.startsWith(prefixComp)) {
                                     isUsedFileSeparatePatch |= localComponentInfo.isUsedFileSeparatePatch;
                                     long compSize =
-                                            Math.max(0, VitaContext.getFileManager().getCompSize(localComponentInfo.uniqueName,
-                                                    VitaContext.getFileManager().getCompVersion(localComponentInfo.uniqueName)));
+                                            Math.max(0, VitaContext.getFileManager().getComponentSize(localComponentInfo.uniqueName,
+                                                    VitaContext.getFileManager().getComponentVersion(localComponentInfo.uniqueName)));
                                     reportSubComponent(reporter, localComponentInfo.uniqueName, localComponentInfo.version, "prefixMatchItem", compSize, 1, localComponentInfo.isUsedFileSeparatePatch);
                                     distinctComps.add(localComponentInfo.uniqueName);
                                     subSize += compSize;
@@ -232,7 +232,7 @@ public class DiskSpaceMonitor {
         }
 
         DirSizeStats stats = new DirSizeStats();
-        HashMap<String, Float> dirSizes = VitaContext.getFileManager().getDirSizes(stats);
+        HashMap<String, Float> dirSizes = VitaContext.getFileManager().calculateTakeUpSpace(stats);
         // Reporting is skipped when the total is above 10 GB (10 * 1024 * 1024 KB), as such a
         // value is treated as a measuring error.
         if (stats.totalSize / 1024.0F > 1024 * 1024 * 10) {
@@ -268,7 +268,7 @@ public class DiskSpaceMonitor {
             // Only components with upgradeType 0 count toward subTotal, and only if their size is
             // positive.
             if (localComponentInfo != null && localComponentInfo.upgradeType == 0) {
-                long compSize = VitaContext.getFileManager().getCompSize(localComponentInfo.uniqueName, VitaContext.getFileManager().getCompVersion(localComponentInfo.uniqueName));
+                long compSize = VitaContext.getFileManager().getComponentSize(localComponentInfo.uniqueName, VitaContext.getFileManager().getComponentVersion(localComponentInfo.uniqueName));
                 if (compSize > 0) {
                     uiniCompCount += 1;
                     subCompSize += compSize;

@@ -214,7 +214,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
 
     if (VitaAB.enableVitaAccessRecorder()) {
       VitaContext.getModuleProvider()
-          .vitaAccessRecorder()
+          .getDownloadNet()
           .dispatchOnCompAccessEvent(CompIdVerUtils.toCompIdVerList(uri2loadResultMap.values()));
     }
 
@@ -365,7 +365,7 @@ public class VitaUriLoaderImpl implements VitaUriLoader {
       // 2、以Vita目录作为子项目根目录，以relativePath直接构造子项目文件路径
       File localFile =
           new File(
-              VitaContext.getComponentDir(),
+              VitaContext.getComponentRootDir(),
               defaultDirectory + File.separator + relativePath);
       if (!localFile.isFile()) {
         Logger.error(TAG, "loadPathByDefaultDirectory: found invalid relativePath: %s", relativePath);

@@ -79,7 +79,7 @@ public class ApmTool {
                 .put("isSupportZipDiff", String.valueOf(compDownloadInfo.isSupportZipDiff))
                 .put("isZipDiffPackage", String.valueOf(compDownloadInfo.isZipDiffPackage))
                 .put("processName", ProcessUtils.getProcessName(PddActivityThread.currentApplication().getApplicationContext()))
-                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.componentId)));
+                .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compDownloadInfo.remoteInfo.componentId)));
         // zipDiffFiles is added only when it is non-empty, so the tag is left out rather than sent
         // blank.
         if (!TextUtils.isEmpty(compDownloadInfo.zipDiffFiles)) {
@@ -104,7 +104,7 @@ public class ApmTool {
         Map<String, String> extMap = Maps.create("status", String.valueOf(code.value))
                 .put("patch_type", String.valueOf(patchType.id))
                 .put("security_level", String.valueOf(compDownloadInfo.remoteInfo.securityLevel))
-                .put("security_version", String.valueOf(VitaContext.getVitaCipher().getSecurityVersion()))
+                .put("security_version", String.valueOf(VitaContext.getCipher().getCipherVersion()))
                 .map();
 
 

@@ -79,7 +79,7 @@ public class ComponentReporter {
         Map<String, String> exts = ConcurrentMapBuilder.of("status", String.valueOf(patchEvent.code))
             .put("patch_type", String.valueOf(diffType.patchType))
             .put("security_level", String.valueOf(info.remoteInfo.securityLevel))
-            .put("security_version", String.valueOf(VitaContext.getCipher().getSecurityVersion())).getMap();
+            .put("security_version", String.valueOf(VitaContext.getCipher().getCipherVersion())).getMap();
         // The event name is shared with reportPerceiveVersion. Both are told apart by the "event"
         // field.
         reporter.onStats("component_update_status",

@@ -262,7 +262,7 @@ public class VitaUtils {
      * "0.0.0" from the file manager marks a key with no version.
      */
     public static boolean isDefaultVersion(String key) {
-        String baseKey = VitaContext.getFileManager().getCompVersion(key);
+        String baseKey = VitaContext.getFileManager().getComponentVersion(key);
         return TextUtils.equals("0.0.0", baseKey);
     }
     

@@ -175,7 +175,7 @@ public class HttpDnsResolver implements HttpDns {
     }
 
     @Override
-    public List<InetAddress> resolve(String hostname) throws UnknownHostException {
+    public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         // lookup never returns a null pair; on failure it throws UnknownHostException instead.
         Pair<DnsDetail, List<InetAddress>> pair = lookup(hostname, null);
         return pair.second;

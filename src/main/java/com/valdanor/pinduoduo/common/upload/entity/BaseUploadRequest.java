@@ -163,6 +163,10 @@ public abstract class BaseUploadRequest {
     private CopyOnWriteArrayList<Task> callers = new CopyOnWriteArrayList<>();
 
     private boolean prepared = false;
+    /**
+     * Set once the finish callback went out, so it is delivered only once.
+     */
+    private volatile boolean finishCallbacked = false;
     private boolean keepAlive;
     /**
      * Last active time
@@ -403,6 +407,22 @@ public abstract class BaseUploadRequest {
     }
 
     /**
+     * Marks the request as one that went through the endpoint or split steps (reported as an old
+     * upload).
+     */
+    public void prepareRequest() {
+        prepared = true;
+    }
+
+    public boolean isFinishCallbacked() {
+        return finishCallbacked;
+    }
+
+    public void setFinishCallbacked(boolean finishCallbacked) {
+        this.finishCallbacked = finishCallbacked;
+    }
+
+    /**
      * Environment, appId and debug are always overwritten. The token is only filled when auto-fill
      * was requested, no token is set yet and the given one is non-empty, so an explicit token is
      * never replaced.
@@ -548,6 +568,10 @@ public abstract class BaseUploadRequest {
     public Map<String, String> getHeaders() {
         return headers;
     }
+    public String getBusiness() {
+        return business;
+    }
+
     public String getBizTag() {
         return bizTag;
     }

@@ -29,6 +29,10 @@ public class ImageUploadRequest extends BaseUploadRequest {
     private int currentPart;
     private boolean retryable;
     /**
+     * How many parts fit in free memory at once, taken when a split upload starts.
+     */
+    private int maxParallelNum;
+    /**
      * Atomic because parts complete on several threads; the other counters here are plain ints.
      */
     private AtomicInteger pendingParts = new AtomicInteger(0);
@@ -170,6 +174,10 @@ public class ImageUploadRequest extends BaseUploadRequest {
     }
     public UploadTypes.Mp4UploadType getVideoUploadType() {
         return videoUploadType;
+    }
+
+    public void setMaxParallelNum(int maxParallelNum) {
+        this.maxParallelNum = maxParallelNum;
     }
 
     public boolean isRetryable() {

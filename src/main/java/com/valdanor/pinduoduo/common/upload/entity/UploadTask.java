@@ -122,7 +122,7 @@ public class UploadTask extends BaseUploadRequest {
         this.filePath = builder.fileName;
         this.bucketTag = builder.uploadUrl;
         this.mediaType = builder.token;
-        this.bucket = builder.bucket;
+        this.apiHost = builder.bucket;
         // signature 为空时 signUrl 置为空串
         if (!TextUtils.isEmpty(builder.signature)) {
             this.signUrl = builder.signature;
@@ -155,7 +155,7 @@ public class UploadTask extends BaseUploadRequest {
         this.signPrivate = builder.verbose;
         this.extraInfo = builder.extraParams;
         this.speedLimitKb = builder.fileSize;
-        this.enableVerify2 = builder.multipart;
+        this.enableVerify = builder.multipart;
         this.bizTag = builder.contentType;
         this.business = builder.cacheKey;
         this.headers = builder.headers;

@@ -131,6 +131,14 @@ public class GalerieUploadConfig {
         return AbTest.instance().isFlowControl("ab_enable_media_type_check_64500", false);
     }
 
+    /**
+     * Whether an upload's speed limit is applied; queried live, off when the experiment has no
+     * value.
+     */
+    public boolean isSpeedLimitEnabled() {
+        return AbTest.instance().isFlowControl("ab_enable_upload_speed_limit", false);
+    }
+
     private Map<String, List<String>> excludeExifMap;
 
     private Map<String, List<String>> enableBreakPointTagMap;

@@ -378,7 +378,7 @@ public class ParallelUploadManager {
             }
         }
         // enable断点续传
-        if (task.isCdnReady() && task.getProgressState().getCompletedParts().contains(partIndex)) {
+        if (task.isCdnReady() && task.getProgressState().getPartSet().contains(partIndex)) {
             Logger.i(TAG, "parallel use break point, skip part:%d", partIndex);
             reportProgress(partLength, task, uploadType);
             return new Pair<>(partLength, UploadErrorEntity.DEFAULT);
@@ -414,7 +414,7 @@ public class ParallelUploadManager {
         // Only multipart tasks record the part and save the break point, so a later run can skip
         // it.
         if (task.isMultipart()) {
-            task.getProgressState().getCompletedParts().add(partIndex);
+            task.getProgressState().getPartSet().add(partIndex);
             UploadBreakPointHelper.getInstance().updateBreakPoint(task.getImageKey(), task.getProgressState());
         }
         return new Pair<>(partLength, UploadErrorEntity.DEFAULT);
@@ -471,15 +471,15 @@ public class ParallelUploadManager {
         }
 
         NullSafeOps.safeHashMapPut(headers, "Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
-        url = UploadUtils.buildPartUrl(url, request);
-        url = UploadUtils.signPartUrl(url, request);
+        url = UploadUtils.rewriteIpv6Host(url, request);
+        url = UploadUtils.appendSdkParams(url, request);
         // 每次重新获取一次token
         String verify = UploadUtils.getAntiToken(request, url);
         if (!TextUtils.isEmpty(verify)) {
             NullSafeOps.safeHashMapPut(headers, "anti-token", verify);
         }
         // This overwrites any User-Agent set from the biz tag above.
-        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getDefaultUserAgent());
+        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getUaInfo());
         HashMap<String, String> bodyMap = new HashMap<>();
         UploadRequest uploadRequest;
         // Secure and video uploads use sign/part_num fields, and the server replies with
@@ -551,12 +551,12 @@ public class ParallelUploadManager {
         // 构建一个存活的Task
         Task<UploadResponse> task;
         if (request.isEnableVerify()) {
-            task = UploadClientFactory.getTaskFactory().createHostTask(uploadRequest,
-                    UploadUtils.getHostPattern("*.upload-host.example"),
+            task = UploadClientFactory.getTaskFactory().newCallWithHeaders(uploadRequest,
+                    UploadUtils.getShaListForHost("*.upload-host.example"),
                     GalerieService.getInstance().getDns(), customReqHeaders
             );
         } else {
-            task = UploadClientFactory.getTaskFactory().createTask(uploadRequest, GalerieService.getInstance().getDns(), customReqHeaders);
+            task = UploadClientFactory.getTaskFactory().newCall(uploadRequest, GalerieService.getInstance().getDns(), customReqHeaders);
         }
         // The task is registered before the failed check. This way a concurrent cancel can reach
         // it, and a failure set meanwhile drops it before any bytes are sent.
@@ -579,7 +579,7 @@ public class ParallelUploadManager {
                 // Progress for each part is stored in progressMap, and only the increase is
                 // reported. An update is sent once it exceeds 1% of the whole upload, or when the
                 // part completes. This keeps callbacks few while the total still ends exact.
-                long progress = UploadUtils.calculateProgress(uploadedBytes, totalBytes, dataLength);
+                long progress = UploadUtils.scaleLong(uploadedBytes, totalBytes, dataLength);
                 // 已经包含key，说明不是第一次
                 if (progressMap.containsKey(partIndex)) {
                     long prolong = progress - UnboxGuard.unboxLong((Long) NullSafeOps.safeMapGet(progressMap, partIndex));
@@ -605,8 +605,8 @@ public class ParallelUploadManager {
         request.removeCaller(task);
         // On 424, the newer access token, if it differs, is saved for the next retry. This attempt
         // still goes on to be judged by the body below.
-        if (uploadResponse.getStatusCode() == 424) {
-            String latestToken = GalerieService.getInstance().getGalerieInnerImpl().getLatestToken();
+        if (uploadResponse.getPartIndex() == 424) {
+            String latestToken = GalerieService.getInstance().getGalerieInnerImpl().getSignTime();
             if (!TextUtils.isEmpty(latestToken) && !TextUtils.equals(request.getAccessToken(), latestToken)) {
                 Logger.i(TAG, "response code 424, fresh new token:" + HeraNetUtils.maskToken(latestToken));
                 request.setAccessToken(latestToken);

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.common.upload.task.BaseUploadTask;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 import com.valdanor.pinduoduo.http.error.NetworkErrorClassifier;
-import com.valdanor.pinduoduo.net_base.hera.util.HostUtils;
+import com.valdanor.pinduoduo.net_base.hera.util.UrlUtils2;
 import com.valdanor.pinduoduo.upload.UploadClientFactory;
 
 import java.util.Arrays;
@@ -181,7 +181,7 @@ public class AbnormalUploadReporter {
         // registered, nothing is reported at all.
         if (NullSafeOps.safeStringEquals("10", uploadRequest.getAppId())) {
             final UploadStatListener uploadStatListener =
-                    GalerieService.getInstance().getGalerieInnerImpl().getUploadStatListener();
+                    GalerieService.getInstance().getGalerieInnerImpl().getListener();
             if (null != uploadStatListener) {
                 SignatureProvider operations = uploadRequest.getImageOperations();
                 if (operations != null) {
@@ -267,13 +267,13 @@ public class AbnormalUploadReporter {
         BaseUploadRequest.UploadExtras extras = uploadRequest.getExtras();
         if (extras != null) {
             if (!TextUtils.isEmpty(extras.signKey)) {
-                semanticsValueSignatureHost = HostUtils.getHost(extras.signKey);
+                semanticsValueSignatureHost = UrlUtils2.getHost(extras.signKey);
             }
             if (!TextUtils.isEmpty(extras.signToken)) {
-                semanticsValueUploadHost = HostUtils.getHost(extras.signToken);
+                semanticsValueUploadHost = UrlUtils2.getHost(extras.signToken);
             }
             if (!TextUtils.isEmpty(extras.signVersion)) {
-                semanticsValueMultiSetHost = HostUtils.getHost(extras.signVersion);
+                semanticsValueMultiSetHost = UrlUtils2.getHost(extras.signVersion);
             }
             semanticsValueMultiSetEnable = extras.enableSign ? "yes" : "no";
             semanticsValueMultiSetSuccess = extras.enableRetry ? "yes" : "no";
@@ -535,7 +535,7 @@ public class AbnormalUploadReporter {
         // missing, the failure is dropped and no error report is sent.
         if (NullSafeOps.safeStringEquals("10", uploadRequest.getAppId())) {
             final UploadStatListener uploadStatListener =
-                    GalerieService.getInstance().getGalerieInnerImpl().getUploadStatListener();
+                    GalerieService.getInstance().getGalerieInnerImpl().getListener();
             if (null != uploadStatListener) {
                 SignatureProvider operations = uploadRequest.getImageOperations();
                 if (operations != null) {

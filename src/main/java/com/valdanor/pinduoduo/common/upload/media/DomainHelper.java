@@ -121,7 +121,7 @@ public class DomainHelper {
      * Assumes getResultHandler() is non-null whenever host is empty.
      */
     public static String getHostOrDefault(BaseUploadRequest request, String host) {
-        return !TextUtils.isEmpty(host) ? host : request.getResultHandler().getUnLoginHost();
+        return !TextUtils.isEmpty(host) ? host : request.getResultHandler().getUploadHost();
 
     }
 
@@ -176,7 +176,7 @@ public class DomainHelper {
     }
 
     public static String getDefaultHost(BaseUploadRequest request) {
-        return request.getResultHandler().getHost();
+        return request.getResultHandler().getSignatureHost();
     }
 
     public static Map<String, String> getSignatureHeaders(BaseUploadRequest request) {

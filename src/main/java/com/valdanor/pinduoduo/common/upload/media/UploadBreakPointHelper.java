@@ -88,7 +88,7 @@ public class UploadBreakPointHelper {
         // 将md5标记为占用
         md5InUse.add(md5);
 
-        UploadSessionInfo breakPointInfo = NullSafeOps.safeHashMapGet(breakPoints, md5);
+        UploadSessionInfo breakPointInfo = (UploadSessionInfo) NullSafeOps.safeHashMapGet(breakPoints, md5);
         if (breakPointInfo != null) {
             // A stored session is reused only if size and modification time both match, and its
             // signature is under 10 hours old.

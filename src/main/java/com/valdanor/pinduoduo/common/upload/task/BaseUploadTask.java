@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.arch.quickcall.QuickResponseHolder;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.common.upload.entity.BaseUploadRequest;
 import com.valdanor.pinduoduo.common.upload.entity.ImageUploadRequest;
@@ -83,7 +83,7 @@ public abstract class BaseUploadTask {
      */
     UploadErrorEntity validateUploadParams(BaseUploadRequest baseUploadRequest, boolean checkFile) {
         if (checkFile) {
-            String filepath = baseUploadRequest.getFilepath();
+            String filepath = baseUploadRequest.getFilePath();
             if (TextUtils.isEmpty(filepath)) {
                 Logger.i("Galerie.Upload.BaseTask", "Filepath Empty");
                 return UploadErrorEntityBuilder.create().setErrorCode(1).setErrorMsg("Filepath Empty").build();
@@ -107,29 +107,29 @@ public abstract class BaseUploadTask {
             String imageMediaType;
             if (GalerieUploadConfig.getInstance().isAbEnableMediaTypeCheck()) {
                 UploadTask uploadTask = (UploadTask) baseUploadRequest;
-                if (uploadTask.getImageBytes() == null || uploadTask.getImageBytes().length <= 0) {
-                    if (!TextUtils.isEmpty(baseUploadRequest.getFilepath())) {
-                        imageMediaType = MediaTypeHelper.getImageMediaTypeByFile(baseUploadRequest.getFilepath());
+                if (uploadTask.getData() == null || uploadTask.getData().length <= 0) {
+                    if (!TextUtils.isEmpty(baseUploadRequest.getFilePath())) {
+                        imageMediaType = MediaTypeHelper.getMimeTypeFromFile(baseUploadRequest.getFilePath());
                     } else {
                         imageMediaType = null;
                     }
                 } else {
-                    imageMediaType = MediaTypeHelper.getImageMediaTypeByBytes(uploadTask.getImageBytes());
+                    imageMediaType = MediaTypeHelper.detectImageMimeType(uploadTask.getData());
                 }
                 Logger.i("Galerie.Upload.BaseTask", "getImageMediaTypeByContent:" + imageMediaType);
                 // "empty" records that sniffing found nothing, which is distinct from never
                 // sniffing.
-                baseUploadRequest.setContentMediaType(imageMediaType == null ? "empty" : imageMediaType);
+                baseUploadRequest.setFileExtension(imageMediaType == null ? "empty" : imageMediaType);
                 if (!TextUtils.isEmpty(imageMediaType)) {
                     baseUploadRequest.setMediaType(imageMediaType);
                 } else {
-                    imageMediaType = MediaTypeHelper.getMediaTypeByPath(baseUploadRequest.getFilepath());
+                    imageMediaType = MediaTypeHelper.getMimeType(baseUploadRequest.getFilePath());
                     baseUploadRequest.setMediaType(imageMediaType);
                     Logger.i("Galerie.Upload.BaseTask", "getImageMediaTypeByPath:%s", imageMediaType);
                 }
             }
             if (TextUtils.isEmpty(baseUploadRequest.getMediaType())) {
-                imageMediaType = MediaTypeHelper.getMediaTypeByPath(baseUploadRequest.getFilepath());
+                imageMediaType = MediaTypeHelper.getMimeType(baseUploadRequest.getFilePath());
                 baseUploadRequest.setMediaType(imageMediaType);
                 Logger.i("Galerie.Upload.BaseTask", "getMediaTypeByPath:%s", imageMediaType);
             }
@@ -151,54 +151,54 @@ public abstract class BaseUploadTask {
     }
 
     boolean isDnsRetryEnabled(int tryCount) {
-        return IpControl.getInstance().isIpRetryEnabled(tryCount);
+        return IpControl.getInstance().isReplaceIpAvailable(tryCount);
     }
 
     // Tracks the longest interval between two progress callbacks.
     void updateCallbackProgressTime(BaseUploadRequest baseUploadRequest) {
         long now = System.currentTimeMillis();
         // The first interval is measured from the time set in notifyStart.
-        long interval = now - baseUploadRequest.getLastCallbackTime();
+        long interval = now - baseUploadRequest.getOffset();
         Logger.d("Galerie.Upload.BaseTask", "currentCallbackProgressTime:%d, lastMaxCallbackProgressTime:%d",
-                Long.valueOf(interval), Long.valueOf(baseUploadRequest.getMaxCallbackInterval()));
-        baseUploadRequest.setMaxCallbackInterval(Math.max(interval, baseUploadRequest.getMaxCallbackInterval()));
-        baseUploadRequest.setLastCallbackTime(now);
+                Long.valueOf(interval), Long.valueOf(baseUploadRequest.getChunkSize()));
+        baseUploadRequest.setChunkSize(Math.max(interval, baseUploadRequest.getChunkSize()));
+        baseUploadRequest.setOffset(now);
     }
 
     Pair<String, UploadErrorEntity> getSignature(BaseUploadRequest baseUploadRequest) {
         String resMsg = "";
         int resCode = 0;
         // A caller-supplied signature skips the network request entirely.
-        if (baseUploadRequest.hasInputSignature()) {
-            String inputSignature = baseUploadRequest.getInputSignature();
+        if (baseUploadRequest.hasSignUrl()) {
+            String inputSignature = baseUploadRequest.getSignUrl();
             Logger.i("Galerie.Upload.BaseTask", "get input signature:%s", inputSignature);
-            baseUploadRequest.setSignature(inputSignature);
+            baseUploadRequest.setUploadKey(inputSignature);
             return new Pair<>(inputSignature, null);
         }
         String url = "";
         String responseString = "";
         String bodyString = "";
-        QuickResponseHolder response = null;
+        HttpErrorResponse<Response> response = null;
         HashMap<String, List<String>> preResolveIps = null;
         String signature;
         try {
-            Map<String, String> headers = DomainHelper.getRequestHeaders(baseUploadRequest);
+            Map<String, String> headers = DomainHelper.getSignatureHeaders(baseUploadRequest);
             String signatureUrl;
             // Sign mode "10" uses a direct URL, and no ip pre-resolve is applied on that path.
-            if (NullSafeOps.safeStringEquals("10", baseUploadRequest.getSignMode())) {
-                signatureUrl = DomainHelper.getDirectSignatureUrl(baseUploadRequest);
+            if (NullSafeOps.safeStringEquals("10", GalerieService.getInstance().getGalerieInnerImpl().getFilePath())) {
+                signatureUrl = DomainHelper.getCustomSignatureUrl(baseUploadRequest);
             } else {
-                String inputHost = baseUploadRequest.getSignatureHost();
+                String inputHost = baseUploadRequest.getApiHost();
                 String host;
                 if (!TextUtils.isEmpty(inputHost)) {
                     host = inputHost;
                 } else {
-                    host = DomainHelper.getDefaultSignatureHost(baseUploadRequest);
+                    host = DomainHelper.getDefaultHost(baseUploadRequest);
                 }
                 url = DomainHelper.getSignatureUrl(host, baseUploadRequest, this.uploadType);
                 // On retries the default host is also tried through a resolved ip
-                if (baseUploadRequest.getCurrentTryCount() > 0 && TextUtils.isEmpty(inputHost)) {
-                    String hostIp = DomainHelper.getHostIp(getHostIpMap(), host);
+                if (baseUploadRequest.getAttemptCount() > 0 && TextUtils.isEmpty(inputHost)) {
+                    String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), host);
                     if (!TextUtils.equals(hostIp, host) && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(host)) {
                         List<String> ipList = new ArrayList<>();
                         ipList.add(hostIp);
@@ -208,20 +208,20 @@ public abstract class BaseUploadTask {
                 }
                 signatureUrl = url;
             }
-            url = UploadUtils.decorateUrl(signatureUrl, baseUploadRequest);
-            url = UploadUtils.appendExtraParams(url, baseUploadRequest);
+            url = UploadUtils.rewriteIpv6Host(signatureUrl, baseUploadRequest);
+            url = UploadUtils.appendSdkParams(url, baseUploadRequest);
             Logger.i("Galerie.Upload.BaseTask", "CurrentTryCount:%d, getSignature url is: %s, requestHeaders:%s",
-                    Integer.valueOf(baseUploadRequest.getCurrentTryCount()), url, HeraNetUtils.maskHeaders(headers));
+                    Integer.valueOf(baseUploadRequest.getAttemptCount()), url, HeraNetUtils.maskHeaders(headers));
             HashMap<String, String> params = new HashMap<>();
             NullSafeOps.safeHashMapPut(params, "bucket_tag", baseUploadRequest.getBucketTag());
-            BaseUploadRequest.UploadExtras extras = baseUploadRequest.getUploadExtras();
+            BaseUploadRequest.UploadExtras extras = baseUploadRequest.getExtras();
             if (extras != null) {
-                extras.signatureUrl = url;
+                extras.signKey = url;
             }
-            QuickCall call = QuickCall.newBuilder(url).preResolveIps(preResolveIps).headers(headers).params(params).build();
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonMap(params).build();
             // Cancellation is checked before the call is stored on the request, so a cancel
             // arriving later can reach the stored call.
-            if (baseUploadRequest.isCanceled()) {
+            if (baseUploadRequest.isCancelled()) {
                 Logger.e("Galerie.Upload.BaseTask", "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
@@ -255,7 +255,7 @@ public abstract class BaseUploadTask {
         } finally {
             // The stored call is cleared on every exit, including the cancel and exception
             // returns.
-            baseUploadRequest.clearCall();
+            baseUploadRequest.clearCaller();
         }
         if (TextUtils.isEmpty(signature)) {
             Logger.e("Galerie.Upload.BaseTask", "res no signature, res:%s, body:%s", responseString, bodyString);
@@ -277,10 +277,10 @@ public abstract class BaseUploadTask {
     public void notifyPipelineProgress(long progress, BaseUploadRequest baseUploadRequest) {
         if (this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
             ImageUploadRequest imageUploadRequest = (ImageUploadRequest) baseUploadRequest;
-            PartUploadListener listener = imageUploadRequest.getPartUploadListener();
+            PartUploadListener listener = imageUploadRequest.getCacheResult();
             if (listener != null) {
                 Logger.d("Galerie.Upload.BaseTask", "pipeline callback progress: %d", Long.valueOf(progress));
-                listener.onProgress(progress, 0L, imageUploadRequest);
+                listener.onPartProgress(progress, 0L, imageUploadRequest);
             }
         }
     }
@@ -291,27 +291,27 @@ public abstract class BaseUploadTask {
         String url = "";
         String responseString = "";
         String bodyString = "";
-        QuickResponseHolder response = null;
+        HttpErrorResponse<Response> response = null;
         String endpoint;
         try {
             baseUploadRequest.prepareRequest();
             String endpointUrl = DomainHelper.getEndpointUrl(baseUploadRequest);
-            url = UploadUtils.decorateUrl(endpointUrl, baseUploadRequest);
-            url = UploadUtils.appendExtraParams(endpointUrl, baseUploadRequest);
-            Logger.i("Galerie.Upload.BaseTask", "CurrentTryCount:%d, getEndPoint url is: %s", Integer.valueOf(baseUploadRequest.getCurrentTryCount()), url);
-            Map<String, String> headers = DomainHelper.getRequestHeaders(baseUploadRequest);
+            url = UploadUtils.rewriteIpv6Host(endpointUrl, baseUploadRequest);
+            url = UploadUtils.appendSdkParams(endpointUrl, baseUploadRequest);
+            Logger.i("Galerie.Upload.BaseTask", "CurrentTryCount:%d, getEndPoint url is: %s", Integer.valueOf(baseUploadRequest.getAttemptCount()), url);
+            Map<String, String> headers = DomainHelper.getSignatureHeaders(baseUploadRequest);
             HashMap<String, String> params = new HashMap<>();
             NullSafeOps.safeHashMapPut(params, "bucket_tag", baseUploadRequest.getBucketTag());
-            if (!TextUtils.isEmpty(baseUploadRequest.getConsistentHashKey())) {
-                NullSafeOps.safeHashMapPut(params, "consistent_hash_key", baseUploadRequest.getConsistentHashKey());
+            if (!TextUtils.isEmpty(baseUploadRequest.getBusiness())) {
+                NullSafeOps.safeHashMapPut(params, "consistent_hash_key", baseUploadRequest.getBusiness());
             }
             Logger.i("Galerie.Upload.BaseTask", "endpoint request headers: %s, bodyMap: %s", HeraNetUtils.maskHeaders(headers), params.toString());
-            BaseUploadRequest.UploadExtras extras = baseUploadRequest.getUploadExtras();
+            BaseUploadRequest.UploadExtras extras = baseUploadRequest.getExtras();
             if (extras != null) {
-                extras.endpointUrl = url;
+                extras.signVersion = url;
             }
-            QuickCall call = QuickCall.newBuilder(url).headers(headers).params(params).build();
-            if (baseUploadRequest.isCanceled()) {
+            QuickCall call = QuickCall.newBuilder(url).setQueryParams(headers).setJsonMap(params).build();
+            if (baseUploadRequest.isCancelled()) {
                 Logger.e("Galerie.Upload.BaseTask", "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).build());
             }
@@ -337,7 +337,7 @@ public abstract class BaseUploadTask {
                     }
                 }
                 Logger.i("Galerie.Upload.BaseTask", "get EndPoint response body string is: %s, endpoint:%s, endpointList:%s", bodyString, endpoint, endpointList.toString());
-                baseUploadRequest.setEndpointInfo(new UploadInitInfo.UploadInitInfoBuilder().setEndpoint(endpoint).setEndpointList(endpointList).build());
+                baseUploadRequest.setProgressListener(new UploadInitInfo.UploadInitInfoBuilder().setUploadId(endpoint).setPartUrls(endpointList).build());
             } else {
                 endpoint = "";
             }
@@ -350,7 +350,7 @@ public abstract class BaseUploadTask {
             UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Endpoint JSONException").setResCode(response != null ? response.getCode() : resCode).setResMsg(response != null ? response.getMessage() : resMsg).setException(e).setStatusMsg(url).build();
             return new Pair<>(null, build);
         } finally {
-            baseUploadRequest.clearCall();
+            baseUploadRequest.clearCaller();
         }
         if (TextUtils.isEmpty(endpoint)) {
             Logger.e("Galerie.Upload.BaseTask", "res no endpoint, res:%s, body:%s", responseString, bodyString);
@@ -365,9 +365,9 @@ public abstract class BaseUploadTask {
             return new Pair<>(null, builder.setResMsg(resMsg).setStatusMsg(url).build());
         }
         Logger.i("Galerie.Upload.BaseTask", "get endpoint success, endpoint: %s", endpoint);
-        BaseUploadRequest.UploadExtras extras = baseUploadRequest.getUploadExtras();
+        BaseUploadRequest.UploadExtras extras = baseUploadRequest.getExtras();
         if (extras != null) {
-            extras.endpointSuccess = true;
+            extras.enableRetry = true;
         }
         return new Pair<>(endpoint, null);
     }
@@ -375,32 +375,32 @@ public abstract class BaseUploadTask {
     Pair<String, UploadErrorEntity> quickUpload(ImageUploadRequest imageUploadRequest) {
         String resMsg = "";
         Logger.i("Galerie.Upload.BaseTask", "try quick upload start");
-        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getUploadExtras();
+        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getExtras();
         if (extras != null) {
-            extras.quickUploadTried = true;
+            extras.enableResume = true;
         }
-        String filepath = imageUploadRequest.getFilepath();
-        String uploadHost = DomainHelper.getUploadHost(imageUploadRequest, imageUploadRequest.getUploadDomain());
-        Map<String, String> customHeaders = imageUploadRequest.getCustomHeaders();
+        String filepath = imageUploadRequest.getFilePath();
+        String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
+        Map<String, String> customHeaders = imageUploadRequest.getHeaders();
         JSONObject jSONObject = new JSONObject();
         try {
-            jSONObject.put("sign", imageUploadRequest.getSignature());
-            jSONObject.put("quick_upload_md5", imageUploadRequest.getQuickUploadMd5());
-            jSONObject.put("quick_upload_crc64", imageUploadRequest.getQuickUploadCrc64());
+            jSONObject.put("sign", imageUploadRequest.getUploadKey());
+            jSONObject.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
+            jSONObject.put("quick_upload_crc64", imageUploadRequest.getFileTimestamp());
             jSONObject.put("create_media", true);
             jSONObject.put("content_type", imageUploadRequest.getMediaType());
-            if (!TextUtils.isEmpty(imageUploadRequest.getFileName())) {
-                jSONObject.put("file_name", imageUploadRequest.getFileName());
+            if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
+                jSONObject.put("file_name", imageUploadRequest.getOriginalFileName());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                 // Pipeline uploads send no file_name unless one is given explicitly.
                 jSONObject.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
             }
-            Pair extraField = UploadUtils.getExtraField(imageUploadRequest, this.uploadType);
+            Pair extraField = UploadUtils.getUrlSign(imageUploadRequest, this.uploadType);
             if (extraField != null) {
                 jSONObject.put((String) extraField.first, extraField.second);
             }
-            if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraParams() != null) {
-                jSONObject.put("extra_params", imageUploadRequest.getExtraParams());
+            if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraJson() != null) {
+                jSONObject.put("extra_params", imageUploadRequest.getExtraJson());
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "quickUpload JsonException: %s , return", e.getMessage());
@@ -415,12 +415,12 @@ public abstract class BaseUploadTask {
                 NullSafeOps.safeHashMapPut(headers, key, (String) NullSafeOps.safeMapGet(customHeaders, key));
             }
         }
-        String quickUploadUrl = DomainHelper.getQuickUploadUrl(imageUploadRequest);
-        String hostIp = DomainHelper.getHostIp(getHostIpMap(), uploadHost);
+        String quickUploadUrl = DomainHelper.getQuickStoreVideoUrl(imageUploadRequest);
+        String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), uploadHost);
         HashMap<String, List<String>> preResolveIps;
         // An ip is pre-resolved only when retry allows it and the mapped ip is non-empty and
         // differs from the host.
-        if (isDnsRetryEnabled(imageUploadRequest.getCurrentTryCount()) && !TextUtils.equals(uploadHost, hostIp) && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
+        if (isDnsRetryEnabled(imageUploadRequest.getAttemptCount()) && !TextUtils.equals(uploadHost, hostIp) && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
             List<String> ipList = new ArrayList<>();
             ipList.add(hostIp);
             preResolveIps = new HashMap<>(1);
@@ -428,15 +428,15 @@ public abstract class BaseUploadTask {
         } else {
             preResolveIps = null;
         }
-        String url = UploadUtils.appendExtraParams(UploadUtils.decorateUrl(quickUploadUrl, imageUploadRequest), imageUploadRequest);
+        String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(quickUploadUrl, imageUploadRequest), imageUploadRequest);
         Logger.i("Galerie.Upload.BaseTask", "quickUploadUrl: %s, quickUploadBody: %s,quickUploadHeaders: %s", url, jSONObject.toString(), HeraNetUtils.maskHeaders(headers));
-        QuickResponseHolder response = null;
+        HttpErrorResponse<Response> response = null;
         String responseString = "";
         String bodyString = "";
         String downloadUrl;
         try {
-            QuickCall call = QuickCall.newBuilder(url).preResolveIps(preResolveIps).headers(headers).body(jSONObject.toString()).build();
-            if (imageUploadRequest.isCanceled()) {
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            if (imageUploadRequest.isCancelled()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
             imageUploadRequest.setQuickCall(call);
@@ -450,8 +450,8 @@ public abstract class BaseUploadTask {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
                 String resultUrl = jSONObject2.optString("url");
                 String vid = jSONObject2.optString("vid");
-                imageUploadRequest.setDownloadUrl(resultUrl);
-                imageUploadRequest.setVid(vid);
+                imageUploadRequest.setCdnPath(resultUrl);
+                imageUploadRequest.setUploadToken(vid);
                 downloadUrl = resultUrl;
             } else {
                 downloadUrl = "";
@@ -465,7 +465,7 @@ public abstract class BaseUploadTask {
             UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("QuickUpload JSONException").setResCode(response == null ? 0 : response.getCode()).setResMsg(response != null ? response.getMessage() : resMsg).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build();
             return new Pair<>(null, build);
         } finally {
-            imageUploadRequest.clearCall();
+            imageUploadRequest.clearCaller();
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             Logger.i("Galerie.Upload.BaseTask", "upload responseBody url is null && response string is:" + responseString + "errorBody: " + (response != null ? response.getMessage() : ""));
@@ -481,7 +481,7 @@ public abstract class BaseUploadTask {
         }
         // A successful quick upload forces a full-progress callback, since no bytes were
         // transferred.
-        notifyProgress(imageUploadRequest.getTotalLength(), imageUploadRequest.getTotalLength(), imageUploadRequest, true);
+        notifyProgress(imageUploadRequest.getUploadSize(), imageUploadRequest.getUploadSize(), imageUploadRequest, true);
         UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(0).setErrorMsg("QuickUpload Success").setResCode(response == null ? 0 : response.getCode()).setStatusMsg(url).setPreResolveIps(preResolveIps).build();
         return new Pair<>(downloadUrl, build);
     }
@@ -489,22 +489,22 @@ public abstract class BaseUploadTask {
     Pair<String, UploadErrorEntity> uploadFile(ImageUploadRequest imageUploadRequest) {
         HashMap<String, String> headers = new HashMap<>();
         NullSafeOps.safeHashMapPut(headers, "Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
-        Map<String, String> customHeaders = imageUploadRequest.getCustomHeaders();
+        Map<String, String> customHeaders = imageUploadRequest.getHeaders();
         if (customHeaders != null && !customHeaders.isEmpty()) {
             for (String key : customHeaders.keySet()) {
                 NullSafeOps.safeHashMapPut(headers, key, (String) NullSafeOps.safeMapGet(customHeaders, key));
             }
         }
         HashMap<String, String> bodyMap = new HashMap<>();
-        Pair extraField = UploadUtils.getExtraField(imageUploadRequest, this.uploadType);
+        Pair extraField = UploadUtils.getUrlSign(imageUploadRequest, this.uploadType);
         if (extraField != null) {
             NullSafeOps.safeHashMapPut(bodyMap, (String) extraField.first, (String) extraField.second);
         }
-        if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtInfo())) {
+        if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtraInfo())) {
             JSONObject jSONObject = new JSONObject();
             try {
-                for (String key : imageUploadRequest.getExtInfo().keySet()) {
-                    jSONObject.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtInfo(), key));
+                for (String key : imageUploadRequest.getExtraInfo().keySet()) {
+                    jSONObject.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtraInfo(), key));
                 }
             } catch (JSONException e) {
                 Logger.e("Galerie.Upload.BaseTask", "Upload JsonException: %s , return.", e.getMessage());
@@ -512,29 +512,29 @@ public abstract class BaseUploadTask {
             }
             NullSafeOps.safeHashMapPut(bodyMap, "ext_info", jSONObject.toString());
         }
-        if (imageUploadRequest.isTokenUpload()) {
+        if (imageUploadRequest.isSecure()) {
             NullSafeOps.safeHashMapPut(bodyMap, "bucket_tag", imageUploadRequest.getBucketTag());
             NullSafeOps.safeHashMapPut(headers, "AccessToken", imageUploadRequest.getAccessToken());
         } else {
-            NullSafeOps.safeHashMapPut(bodyMap, "sign", imageUploadRequest.getSignature());
+            NullSafeOps.safeHashMapPut(bodyMap, "sign", imageUploadRequest.getUploadKey());
         }
         if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-            if (imageUploadRequest.isEnableQuickUpload() && !TextUtils.isEmpty(imageUploadRequest.getQuickUploadMd5())) {
+            if (imageUploadRequest.isEnableCdnCache() && !TextUtils.isEmpty(imageUploadRequest.getCdnDomain())) {
                 NullSafeOps.safeHashMapPut(bodyMap, "enable_quick_upload", "true");
-                NullSafeOps.safeHashMapPut(bodyMap, "quick_upload_md5", imageUploadRequest.getQuickUploadMd5());
-                NullSafeOps.safeHashMapPut(bodyMap, "quick_upload_crc64", String.valueOf(imageUploadRequest.getQuickUploadCrc64()));
+                NullSafeOps.safeHashMapPut(bodyMap, "quick_upload_md5", imageUploadRequest.getCdnDomain());
+                NullSafeOps.safeHashMapPut(bodyMap, "quick_upload_crc64", String.valueOf(imageUploadRequest.getFileTimestamp()));
             }
             NullSafeOps.safeHashMapPut(bodyMap, "create_media", "true");
-            if (imageUploadRequest.getExtraParams() != null) {
-                NullSafeOps.safeHashMapPut(bodyMap, "extra_params", imageUploadRequest.getExtraParams().toString());
+            if (imageUploadRequest.getExtraJson() != null) {
+                NullSafeOps.safeHashMapPut(bodyMap, "extra_params", imageUploadRequest.getExtraJson().toString());
             }
         }
-        String fileUploadUrl = DomainHelper.getFileUploadUrl(imageUploadRequest, this.uploadType);
-        String uploadHost = DomainHelper.getUploadHost(imageUploadRequest, imageUploadRequest.getUploadDomain());
-        String hostIp = DomainHelper.getHostIp(getHostIpMap(), uploadHost);
+        String fileUploadUrl = DomainHelper.getStoreUrl(imageUploadRequest, this.uploadType);
+        String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
+        String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), uploadHost);
         HashMap<String, List<String>> preResolveIps;
         // Host matcher uploads never get a pre-resolved ip.
-        if (isDnsRetryEnabled(imageUploadRequest.getCurrentTryCount()) && !TextUtils.equals(hostIp, uploadHost) && !imageUploadRequest.isUseHostMatcher() && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
+        if (isDnsRetryEnabled(imageUploadRequest.getAttemptCount()) && !TextUtils.equals(hostIp, uploadHost) && !imageUploadRequest.isEnableVerify() && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
             List<String> ipList = new ArrayList<>();
             ipList.add(hostIp);
             preResolveIps = new HashMap<>(1);
@@ -542,15 +542,15 @@ public abstract class BaseUploadTask {
         } else {
             preResolveIps = null;
         }
-        String url = UploadUtils.appendExtraParams(UploadUtils.decorateUrl(fileUploadUrl, imageUploadRequest), imageUploadRequest);
+        String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(fileUploadUrl, imageUploadRequest), imageUploadRequest);
         String antiToken = UploadUtils.getAntiToken(imageUploadRequest, url);
         if (!TextUtils.isEmpty(antiToken)) {
             NullSafeOps.safeHashMapPut(headers, "anti-token", antiToken);
         }
-        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getUserAgent());
-        String filepath = imageUploadRequest.getFilepath();
-        if (!TextUtils.isEmpty(imageUploadRequest.getFileName())) {
-            NullSafeOps.safeHashMapPut(bodyMap, "filename", imageUploadRequest.getFileName());
+        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getUaInfo());
+        String filepath = imageUploadRequest.getFilePath();
+        if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
+            NullSafeOps.safeHashMapPut(bodyMap, "filename", imageUploadRequest.getOriginalFileName());
         } else {
             NullSafeOps.safeHashMapPut(bodyMap, "filename", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
         }
@@ -558,46 +558,46 @@ public abstract class BaseUploadTask {
         UploadRequest uploadRequest = UploadRequest.Builder.create().setPath(imageUploadRequest.getMediaType()).setObjectKeyAndContentType("file", filepath).setFormFields(headers).setQueryParams(bodyMap).setFileData(filepath, null).setUrl(url).setMultiHeaders(preResolveIps).build();
         HashMap<String, String> speedLimitParams = new HashMap<>();
         // A speed limit of zero or less means no limit, and null is passed to the client.
-        if (UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimit()) <= 0L) {
+        if (UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimitKb()) <= 0L) {
             speedLimitParams = null;
         } else {
-            NullSafeOps.safeMapPut(speedLimitParams, "speedLimit", String.valueOf(imageUploadRequest.getSpeedLimit()));
+            NullSafeOps.safeMapPut(speedLimitParams, "speedLimit", String.valueOf(imageUploadRequest.getSpeedLimitKb()));
         }
-        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getUploadExtras();
+        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getExtras();
         if (extras != null) {
-            extras.uploadUrl = url;
+            extras.signToken = url;
         }
         Task<UploadResponse> task;
-        if (imageUploadRequest.isUseHostMatcher()) {
-            task = UploadClientFactory.getClient().uploadWithHostMatcher(uploadRequest, UploadUtils.getHostMatcher("*.selveren.com"), GalerieService.getInstance().getDns(), speedLimitParams);
+        if (imageUploadRequest.isEnableVerify()) {
+            task = UploadClientFactory.getTaskFactory().newCallWithHeaders(uploadRequest, UploadUtils.getShaListForHost("*.selveren.com"), GalerieService.getInstance().getDns(), speedLimitParams);
         } else {
-            task = UploadClientFactory.getClient().upload(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            task = UploadClientFactory.getTaskFactory().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         }
-        if (imageUploadRequest.isCanceled()) {
+        if (imageUploadRequest.isCancelled()) {
             return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
-        imageUploadRequest.setUploadTask(task);
+        imageUploadRequest.setCaller(task);
         Logger.i("Galerie.Upload.BaseTask", "current call type is:" + imageUploadRequest.mode);
         UploadResponse response = task.execute(new TransferListener<UploadResponse>() {
             @Override
             public void onProgress(long progress, long total) {
-                long realProgress = UploadUtils.calculateProgress(progress, total, imageUploadRequest.getTotalLength());
-                Logger.d("Galerie.Upload.BaseTask", "upload file origin progress/total: " + progress + "/" + total + " realCallback progress/total: " + realProgress + "/" + imageUploadRequest.getTotalLength());
-                BaseUploadTask.this.notifyProgress(realProgress, imageUploadRequest.getTotalLength(), imageUploadRequest, false);
+                long realProgress = UploadUtils.scaleLong(progress, total, imageUploadRequest.getUploadSize());
+                Logger.d("Galerie.Upload.BaseTask", "upload file origin progress/total: " + progress + "/" + total + " realCallback progress/total: " + realProgress + "/" + imageUploadRequest.getUploadSize());
+                BaseUploadTask.this.notifyProgress(realProgress, imageUploadRequest.getUploadSize(), imageUploadRequest, false);
             }
         });
-        imageUploadRequest.clearCall();
+        imageUploadRequest.clearCaller();
         // On 424, a fresh token is stored for the next attempt only. This response is still parsed
         // as usual.
-        if (response.getHttpCode() == 424) {
-            String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getFreshToken();
+        if (response.getPartIndex() == 424) {
+            String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getSignTime();
             if (!TextUtils.isEmpty(freshToken) && !TextUtils.equals(imageUploadRequest.getAccessToken(), freshToken)) {
                 Logger.i("Galerie.Upload.BaseTask", "response code 424, fresh new token:" + HeraNetUtils.maskToken(freshToken));
                 imageUploadRequest.setAccessToken(freshToken);
             }
         }
         String responseString = response != null ? response.toString() : "";
-        String bodyString = (response != null && response.getBody() != null) ? response.getBody() : "";
+        String bodyString = (response != null && response.getBodyString() != null) ? response.getBodyString() : "";
         Logger.i("Galerie.Upload.BaseTask", "get upload response string is: %s, get upload response body string is%s", responseString, bodyString);
         String downloadUrl;
         try {
@@ -605,20 +605,20 @@ public abstract class BaseUploadTask {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
                 downloadUrl = jSONObject2.optString("url");
                 if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD) {
-                    imageUploadRequest.setVid(jSONObject2.optString("vid"));
+                    imageUploadRequest.setUploadToken(jSONObject2.optString("vid"));
                 }
-                imageUploadRequest.setDownloadUrl(downloadUrl);
+                imageUploadRequest.setCdnPath(downloadUrl);
             } else {
                 downloadUrl = "";
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "File JsonException: " + e.getMessage() + "&& response string is:" + responseString);
-            return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("File JSONException").setResCode(response.getResCode()).setResMsg(response.getBody()).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+            return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("File JSONException").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             int errorCode;
             String errorMsg;
-            if (response.getException() instanceof IOException) {
+            if (response.getReason() instanceof IOException) {
                 errorCode = 7;
                 errorMsg = "File IOException";
             } else {
@@ -626,57 +626,57 @@ public abstract class BaseUploadTask {
                 errorMsg = "File Fail";
             }
             Logger.i("Galerie.Upload.BaseTask", "upload responseBody url is null && response string is:" + responseString);
-            return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(errorCode).setErrorMsg(errorMsg).setResCode(response.getResCode()).setResMsg(response.getBody()).setException(response.getException()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+            return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(errorCode).setErrorMsg(errorMsg).setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
-        notifyProgress(imageUploadRequest.getTotalLength(), imageUploadRequest.getTotalLength(), imageUploadRequest, true);
-        return new Pair<>(downloadUrl, UploadErrorEntityBuilder.create().setErrorCode(0).setErrorMsg("File Upload Success").setResCode(response.getResCode()).setException(response.getException()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+        notifyProgress(imageUploadRequest.getUploadSize(), imageUploadRequest.getUploadSize(), imageUploadRequest, true);
+        return new Pair<>(downloadUrl, UploadErrorEntityBuilder.create().setErrorCode(0).setErrorMsg("File Upload Success").setResCode(response.getPartIndex()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
     }
 
     Pair<String, UploadErrorEntity> initSplitUpload(ImageUploadRequest imageUploadRequest) {
-        String filepath = imageUploadRequest.getFilepath();
-        String uploadHost = DomainHelper.getUploadHost(imageUploadRequest, imageUploadRequest.getUploadDomain());
-        imageUploadRequest.prepareInit();
-        Map<String, String> customHeaders = imageUploadRequest.getCustomHeaders();
+        String filepath = imageUploadRequest.getFilePath();
+        String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
+        imageUploadRequest.prepareRequest();
+        Map<String, String> customHeaders = imageUploadRequest.getHeaders();
         JSONObject jSONObject = new JSONObject();
         String resMsg = "";
         try {
-            if (imageUploadRequest.isTokenUpload()) {
+            if (imageUploadRequest.isSecure()) {
                 jSONObject.put("bucket_tag", imageUploadRequest.getBucketTag());
                 jSONObject.put("content_type", imageUploadRequest.getMediaType());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                jSONObject.put("upload_sign", imageUploadRequest.getSignature());
+                jSONObject.put("upload_sign", imageUploadRequest.getUploadKey());
                 jSONObject.put("content_type", imageUploadRequest.getMediaType());
             } else {
-                if (imageUploadRequest.isEnableQuickUpload() && !TextUtils.isEmpty(imageUploadRequest.getQuickUploadMd5())) {
+                if (imageUploadRequest.isEnableCdnCache() && !TextUtils.isEmpty(imageUploadRequest.getCdnDomain())) {
                     jSONObject.put("enable_quick_upload", "true");
-                    jSONObject.put("quick_upload_md5", imageUploadRequest.getQuickUploadMd5());
-                    jSONObject.put("quick_upload_crc64", String.valueOf(imageUploadRequest.getQuickUploadCrc64()));
+                    jSONObject.put("quick_upload_md5", imageUploadRequest.getCdnDomain());
+                    jSONObject.put("quick_upload_crc64", String.valueOf(imageUploadRequest.getFileTimestamp()));
                 }
-                jSONObject.put("sign", imageUploadRequest.getSignature());
+                jSONObject.put("sign", imageUploadRequest.getUploadKey());
                 jSONObject.put("create_media", "true");
                 jSONObject.put("content_type", "video/mp4");
-                // Pipeline init may ask for huge parts. The handling type defaults to 1 when no
-                // boost config is set.
+                // Pipeline init may ask for huge parts. The request holds no boost config, so the
+                // default handling type 1 is sent.
                 if (this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                     if (GalerieUploadConfig.getInstance().isAbEnablePipelineReSplit()) {
                         jSONObject.put("huge_part", true);
                     }
-                    jSONObject.put("boost_handling_type", "" + (imageUploadRequest.getBoostConfig() != null ? imageUploadRequest.getBoostConfig().getHandlingType() : 1));
+                    jSONObject.put("boost_handling_type", "" + 1);
                 }
             }
-            if (!TextUtils.isEmpty(imageUploadRequest.getFileName())) {
-                jSONObject.put("file_name", imageUploadRequest.getFileName());
+            if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
+                jSONObject.put("file_name", imageUploadRequest.getOriginalFileName());
             } else if (this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                 jSONObject.put("file_name", SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1));
             }
-            Pair extraField = UploadUtils.getExtraField(imageUploadRequest, this.uploadType);
+            Pair extraField = UploadUtils.getUrlSign(imageUploadRequest, this.uploadType);
             if (extraField != null) {
                 jSONObject.put((String) extraField.first, extraField.second);
             }
-            if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtInfo())) {
+            if (!EmptyCheckUtils.isEmpty(imageUploadRequest.getExtraInfo())) {
                 JSONObject extInfo = new JSONObject();
-                for (String key : imageUploadRequest.getExtInfo().keySet()) {
-                    extInfo.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtInfo(), key));
+                for (String key : imageUploadRequest.getExtraInfo().keySet()) {
+                    extInfo.put(key, NullSafeOps.safeMapGet(imageUploadRequest.getExtraInfo(), key));
                 }
                 jSONObject.put("ext_info", extInfo);
             }
@@ -689,7 +689,7 @@ public abstract class BaseUploadTask {
         if (this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
             NullSafeOps.safeHashMapPut(headers, "content-type", "application/json");
         }
-        if (imageUploadRequest.isTokenUpload()) {
+        if (imageUploadRequest.isSecure()) {
             NullSafeOps.safeHashMapPut(headers, "AccessToken", imageUploadRequest.getAccessToken());
         }
         if (customHeaders != null && !customHeaders.isEmpty()) {
@@ -697,10 +697,10 @@ public abstract class BaseUploadTask {
                 NullSafeOps.safeHashMapPut(headers, key, (String) NullSafeOps.safeMapGet(customHeaders, key));
             }
         }
-        String initUrl = DomainHelper.getInitUrl(imageUploadRequest, this.uploadType);
-        String hostIp = DomainHelper.getHostIp(getHostIpMap(), uploadHost);
+        String initUrl = DomainHelper.getUploadInitUrl(imageUploadRequest, this.uploadType);
+        String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), uploadHost);
         HashMap<String, List<String>> preResolveIps;
-        if (isDnsRetryEnabled(imageUploadRequest.getCurrentTryCount()) && !TextUtils.equals(uploadHost, hostIp) && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
+        if (isDnsRetryEnabled(imageUploadRequest.getAttemptCount()) && !TextUtils.equals(uploadHost, hostIp) && !TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
             List<String> ipList = new ArrayList<>();
             ipList.add(hostIp);
             preResolveIps = new HashMap<>(1);
@@ -708,16 +708,16 @@ public abstract class BaseUploadTask {
         } else {
             preResolveIps = null;
         }
-        String url = UploadUtils.appendExtraParams(UploadUtils.decorateUrl(initUrl, imageUploadRequest), imageUploadRequest);
+        String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(initUrl, imageUploadRequest), imageUploadRequest);
         Logger.i("Galerie.Upload.BaseTask", "uploadInitUrl: %s, uploadInitBody: %s, uploadInitHeaders: %s", url, jSONObject.toString(), HeraNetUtils.maskHeaders(headers));
-        QuickResponseHolder response = null;
+        HttpErrorResponse<Response> response = null;
         String responseString = "";
         String bodyString = "";
         boolean success;
         String splitSign;
         try {
-            QuickCall call = QuickCall.newBuilder(url).preResolveIps(preResolveIps).headers(headers).body(jSONObject.toString()).build();
-            if (imageUploadRequest.isCanceled()) {
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            if (imageUploadRequest.isCancelled()) {
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
             imageUploadRequest.setQuickCall(call);
@@ -729,14 +729,14 @@ public abstract class BaseUploadTask {
             Logger.i("Galerie.Upload.BaseTask", "splitInit response string: %s, response body string: %s", responseString, bodyString);
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
-                if (!imageUploadRequest.isTokenUpload() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
+                if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                     // Signed image init signals success with a boolean. Token and video init
                     // return a split sign that later part and complete calls use.
                     success = jSONObject2.optBoolean("success", false);
                     splitSign = "";
                 } else {
                     splitSign = jSONObject2.optString("sign", "");
-                    imageUploadRequest.setSplitSign(splitSign);
+                    imageUploadRequest.setFileMd5(splitSign);
                     success = false;
                 }
             } else {
@@ -752,7 +752,7 @@ public abstract class BaseUploadTask {
             UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Big File Init JSONException").setResCode(response == null ? 0 : response.getCode()).setResMsg(response != null ? response.getMessage() : resMsg).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build();
             return new Pair<>(null, build);
         } finally {
-            imageUploadRequest.clearCall();
+            imageUploadRequest.clearCaller();
         }
         // Init fails only when there is neither a success flag nor a split sign.
         if (!success && TextUtils.isEmpty(splitSign)) {
@@ -767,21 +767,21 @@ public abstract class BaseUploadTask {
             }
             return new Pair<>(null, builder.setResMsg(resMsg).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
-        if (imageUploadRequest.isBreakPointEnabled()) {
-            Logger.i("Galerie.Upload.BaseTask", "upload init breakPoint :%s", imageUploadRequest.getFileMd5());
-            UploadSessionInfo breakPointInfo = imageUploadRequest.getBreakPointInfo();
-            if (!TextUtils.isEmpty(imageUploadRequest.getUploadDomain())) {
-                breakPointInfo.setUploadDomain(imageUploadRequest.getUploadDomain());
+        if (imageUploadRequest.isMultipart()) {
+            Logger.i("Galerie.Upload.BaseTask", "upload init breakPoint :%s", imageUploadRequest.getImageKey());
+            UploadSessionInfo breakPointInfo = imageUploadRequest.getProgressState();
+            if (!TextUtils.isEmpty(imageUploadRequest.getUploadHost())) {
+                breakPointInfo.setUploadHost(imageUploadRequest.getUploadHost());
             }
-            breakPointInfo.setSign(imageUploadRequest.getSplitSign());
-            breakPointInfo.setCreateTime(System.currentTimeMillis());
+            breakPointInfo.setSignId(imageUploadRequest.getFileMd5());
+            breakPointInfo.setSignTime(System.currentTimeMillis());
             // The saved parallel flag depends on both request and config, so a resume can follow
             // the same mode.
-            breakPointInfo.setParallel(imageUploadRequest.isEnableParallel() && isParallelUploadEnabled());
-            breakPointInfo.setUploadedPartIndex(0);
-            breakPointInfo.setUploadedParts(new CopyOnWriteArraySet<>());
-            breakPointInfo.setFileLength(imageUploadRequest.getTotalLength());
-            breakPointInfo.setLastModified(new File(imageUploadRequest.getFilepath()).lastModified());
+            breakPointInfo.setParallel(GalerieService.getInstance().getGalerieInnerImpl().isParallel() && isParallelUploadEnabled());
+            breakPointInfo.setPartNum(0);
+            breakPointInfo.setPartSet(new CopyOnWriteArraySet<Integer>());
+            breakPointInfo.setFileSize(imageUploadRequest.getUploadSize());
+            breakPointInfo.setLastModified(new File(imageUploadRequest.getFilePath()).lastModified());
         }
         Logger.i("Galerie.Upload.BaseTask", "upload init success");
         // Pipeline uploads branch off here; all others upload parts now.
@@ -801,13 +801,13 @@ public abstract class BaseUploadTask {
     }
 
     Pair<String, UploadErrorEntity> uploadParts(ImageUploadRequest imageUploadRequest) {
-        imageUploadRequest.getPartUploadListener();
-        String filepath = imageUploadRequest.getFilepath();
+        imageUploadRequest.getCacheResult();
+        String filepath = imageUploadRequest.getFilePath();
         File file = new File(filepath);
-        long totalLength = imageUploadRequest.getTotalLength();
+        long totalLength = imageUploadRequest.getUploadSize();
         String fileName;
-        if (!TextUtils.isEmpty(imageUploadRequest.getFileName())) {
-            fileName = imageUploadRequest.getFileName();
+        if (!TextUtils.isEmpty(imageUploadRequest.getOriginalFileName())) {
+            fileName = imageUploadRequest.getOriginalFileName();
         } else {
             fileName = SafeOperations.safeSubstring(filepath, NullSafeOps.safeStringLastIndexOf(filepath, "/") + 1);
         }
@@ -815,7 +815,7 @@ public abstract class BaseUploadTask {
         // 5242880 give 10485760 / 5242880 + 1 = 3 parts. Integer division truncates toward zero,
         // so a totalLength of 0 still yields 1 part.
         int partNum = (int) ((totalLength - 1L) / this.partSize + 1L);
-        imageUploadRequest.setPartNum(partNum);
+        imageUploadRequest.setCurrentPart(partNum);
         FileInputStream fileInputStream;
         try {
             fileInputStream = new FileInputStream(file);
@@ -832,23 +832,23 @@ public abstract class BaseUploadTask {
         // Parallel upload needs all of these: the request allows it, there is no speed limit,
         // config and thread manager allow it, and there is memory for more than 3 parts. Otherwise
         // the serial loop below runs.
-        boolean runParallel = imageUploadRequest.isEnableParallel() && UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimit()) <= 0L && isParallelUploadEnabled() && GalerieThreadManager.getInstance().canRunParallel() && maxParallelNum > 3;
+        boolean runParallel = GalerieService.getInstance().getGalerieInnerImpl().isParallel() && UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimitKb()) <= 0L && isParallelUploadEnabled() && GalerieThreadManager.getInstance().tryAcquireSlot() && maxParallelNum > 3;
         Logger.i("Galerie.Upload.BaseTask", "isRunParallelPartTask: %b", Boolean.valueOf(runParallel));
         if (runParallel) {
             Logger.i("Galerie.Upload.BaseTask", "parallel, uploadBody.start, partNum: %s", Integer.valueOf(partNum));
-            imageUploadRequest.setLatch(new CountDownLatch(1));
+            imageUploadRequest.setCompletionLatch(new CountDownLatch(1));
             ParallelUploadManager parallelUploadManager = new ParallelUploadManager(imageUploadRequest, fileInputStream, this.uploadType, this.partSize);
-            imageUploadRequest.setParallel(true);
+            imageUploadRequest.setKeepAlive(true);
             // At most 3 workers share one ParallelUploadManager and stream. Fewer are started when
             // the file has fewer parts.
             int taskCount = Math.min(partNum, 3);
             for (int index = 0; index < taskCount; index++) {
-                GalerieThreadManager.getInstance().execute(new ParallelPartTask(imageUploadRequest, parallelUploadManager, this.uploadType));
+                GalerieThreadManager.getInstance().executeParallelPartTask(new ParallelPartTask(imageUploadRequest, parallelUploadManager, this.uploadType));
             }
             try {
                 // The latch is counted down outside this method. A wait over one hour, or an
                 // interrupt, cancels the request and returns error 25.
-                if (!imageUploadRequest.getLatch().await(3600000L, TimeUnit.MILLISECONDS)) {
+                if (!imageUploadRequest.getCompletionLatch().await(3600000L, TimeUnit.MILLISECONDS)) {
                     throw new Exception("latch wait too long");
                 }
             } catch (Exception e) {
@@ -859,7 +859,7 @@ public abstract class BaseUploadTask {
                 // This runs on success and on failure, so the parallel slot is always released and
                 // the stream always closed.
                 try {
-                    GalerieThreadManager.getInstance().onParallelEnd();
+                    GalerieThreadManager.getInstance().releaseSlot();
                     fileInputStream.close();
                 } catch (IOException ignored) {
                 }
@@ -867,9 +867,9 @@ public abstract class BaseUploadTask {
             Logger.i("Galerie.Upload.BaseTask", "parallel uploadBody end, count down");
             // Failure counts only when the manager also holds an error entity; otherwise the
             // upload goes on to complete.
-            if (parallelUploadManager.isFailed() && parallelUploadManager.getError() != null) {
+            if (parallelUploadManager.isFailed() && parallelUploadManager.getFailure() != null) {
                 Logger.i("Galerie.Upload.BaseTask", "parallel uploadBody failed, return error");
-                return new Pair<>(null, parallelUploadManager.getError());
+                return new Pair<>(null, parallelUploadManager.getFailure());
             }
             Logger.i("Galerie.Upload.BaseTask", "parallel uploadBody success, just complete");
             return completeSplitUpload(imageUploadRequest);
@@ -883,7 +883,7 @@ public abstract class BaseUploadTask {
             while (partIndex < partNum) {
                 partIndex++;
                 int partLength;
-                if (GalerieUploadConfig.getInstance().isAbEnableCustomInputStreamModel() && imageUploadRequest.getSpeedLimit() <= 0L) {
+                if (GalerieUploadConfig.getInstance().isAbEnableCustomInputStreamModel() && imageUploadRequest.getSpeedLimitKb() <= 0L) {
                     if (partIndex != partNum) {
                         partLength = this.partSize;
                     } else {
@@ -892,7 +892,7 @@ public abstract class BaseUploadTask {
                         // file by offset, so the stream opened above is not read.
                         partLength = (int) (totalLength - (long) (partIndex - 1) * this.partSize);
                     }
-                    part = new UploadPart.Builder().setFilePath(imageUploadRequest.getFilepath()).setPartIndex(partIndex).setPartSize(partLength).setBufferSize((int) GalerieUploadConfig.getInstance().getCustomInputStreamReadSize()).setOffset((partIndex - 1L) * this.partSize).build();
+                    part = new UploadPart.Builder().setFilePath(imageUploadRequest.getFilePath()).setPartIndex(partIndex).setPartSize(partLength).setBufferSize((int) GalerieUploadConfig.getInstance().getCustomInputStreamReadSize()).setOffset((partIndex - 1L) * this.partSize).build();
                 } else {
                     buffer = new byte[this.partSize];
                     // read may return fewer bytes than requested, mainly at the end of the file.
@@ -905,11 +905,11 @@ public abstract class BaseUploadTask {
                 Logger.i("Galerie.Upload.BaseTask", "buffer length: %d, partIndex: %d", Integer.valueOf(partLength), Integer.valueOf(partIndex));
                 // With break point use, parts up to the saved index are not sent again. Their
                 // length still counts toward progress and the uploaded total.
-                if (imageUploadRequest.isUseBreakPoint() && imageUploadRequest.getBreakPointInfo().getUploadedPartIndex() >= partIndex) {
+                if (imageUploadRequest.isCdnReady() && imageUploadRequest.getProgressState().getPartNum() >= partIndex) {
                     // Part already uploaded in an earlier attempt
                     uploadedLength += partLength;
                     notifyProgress(uploadedLength, totalLength, imageUploadRequest, false);
-                    imageUploadRequest.addUploadedLength(partLength);
+                    imageUploadRequest.addAccumulatedBytes(partLength);
                     Logger.i("Galerie.Upload.BaseTask", "serial use break point, skip part:%d", Integer.valueOf(partIndex));
                 } else {
                     Pair<Boolean, UploadErrorEntity> partResult = uploadPart(buffer, part, fileName, partIndex, imageUploadRequest, partNum, partLength);
@@ -917,25 +917,25 @@ public abstract class BaseUploadTask {
                     // getMaxRetryCount bounds retries across the whole split upload. Cancellation
                     // ends the loop at once.
                     while (!partResult.first) {
-                        if (imageUploadRequest.getRetryCount() >= imageUploadRequest.getMaxRetryCount() || imageUploadRequest.isCanceled()) {
+                        if (imageUploadRequest.getRetryCount() >= imageUploadRequest.getMaxRetryCount() || imageUploadRequest.isCancelled()) {
                             Logger.e("Galerie.Upload.BaseTask", "uploadBody fail, return.");
                             return new Pair<>(null, partResult.second);
                         }
-                        imageUploadRequest.increaseRetryCount();
-                        imageUploadRequest.setRetryPartIndex(partIndex);
+                        imageUploadRequest.setRetryCount(imageUploadRequest.getRetryCount() + 1);
+                        imageUploadRequest.incrementPartRetryCount(partIndex);
                         Logger.i("Galerie.Upload.BaseTask", "big part retry count is:" + imageUploadRequest.getRetryCount());
-                        if (GalerieUploadConfig.getInstance().isAbEnableCustomInputStreamModel() && imageUploadRequest.getSpeedLimit() <= 0L) {
+                        if (GalerieUploadConfig.getInstance().isAbEnableCustomInputStreamModel() && imageUploadRequest.getSpeedLimitKb() <= 0L) {
                             // A new UploadPart with the same index, size and offset is built for
                             // each retry attempt.
-                            part = new UploadPart.Builder().setFilePath(imageUploadRequest.getFilepath()).setPartIndex(partIndex).setPartSize(partLength).setBufferSize((int) GalerieUploadConfig.getInstance().getCustomInputStreamReadSize()).setOffset((partIndex - 1L) * this.partSize).build();
+                            part = new UploadPart.Builder().setFilePath(imageUploadRequest.getFilePath()).setPartIndex(partIndex).setPartSize(partLength).setBufferSize((int) GalerieUploadConfig.getInstance().getCustomInputStreamReadSize()).setOffset((partIndex - 1L) * this.partSize).build();
                         }
                         partResult = uploadPart(buffer, part, fileName, partIndex, imageUploadRequest, partNum, partLength);
                     }
                     // The index is saved after every confirmed part, so a later attempt can resume
                     // after it.
-                    if (imageUploadRequest.isBreakPointEnabled()) {
-                        imageUploadRequest.getBreakPointInfo().setUploadedPartIndex(partIndex);
-                        UploadBreakPointHelper.getInstance().save(imageUploadRequest.getFileMd5(), imageUploadRequest.getBreakPointInfo());
+                    if (imageUploadRequest.isMultipart()) {
+                        imageUploadRequest.getProgressState().setPartNum(partIndex);
+                        UploadBreakPointHelper.getInstance().updateBreakPoint(imageUploadRequest.getImageKey(), imageUploadRequest.getProgressState());
                     }
                     uploadedLength += (long) partLength;
                 }
@@ -961,17 +961,17 @@ public abstract class BaseUploadTask {
         }
         if (this.uploadType == UploadTypes.UploadType.IMAGE_UPLOAD) {
             UploadTask uploadTask = (UploadTask) baseUploadRequest;
-            FileUploadListener listener = uploadTask.getFileUploadListener();
+            FileUploadListener listener = uploadTask.getSource();
             if (listener != null) {
                 if (forceCallback) {
                     Logger.i("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) progress / total * 100.0));
                     updateCallbackProgressTime(baseUploadRequest);
-                    listener.onProgress(progress, total, uploadTask);
+                    listener.onFileProgress(progress, total, uploadTask);
                     return;
                 }
                 // updateMaxProgress keeps the highest value seen. A value below it is dropped, so
                 // listeners never see progress go backwards.
-                if (baseUploadRequest.updateMaxProgress(progress) > progress) {
+                if (baseUploadRequest.updateMaxSize(progress) > progress) {
                     return;
                 }
                 // Without confirmation from the server, progress stops just short of the total
@@ -979,36 +979,36 @@ public abstract class BaseUploadTask {
                     long almostDone = total - 1L;
                     Logger.i("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) almostDone / total * 100.0));
                     updateCallbackProgressTime(baseUploadRequest);
-                    listener.onProgress(almostDone, total, uploadTask);
+                    listener.onFileProgress(almostDone, total, uploadTask);
                     return;
                 }
                 Logger.d("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) progress / total * 100.0));
                 updateCallbackProgressTime(baseUploadRequest);
-                listener.onProgress(progress, total, uploadTask);
+                listener.onFileProgress(progress, total, uploadTask);
             }
         } else {
             ImageUploadRequest imageUploadRequest = (ImageUploadRequest) baseUploadRequest;
-            PartUploadListener listener = imageUploadRequest.getPartUploadListener();
+            PartUploadListener listener = imageUploadRequest.getCacheResult();
             if (listener != null) {
                 if (forceCallback) {
                     Logger.i("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) progress / total * 100.0));
                     updateCallbackProgressTime(baseUploadRequest);
-                    listener.onProgress(progress, total, imageUploadRequest);
+                    listener.onPartProgress(progress, total, imageUploadRequest);
                     return;
                 }
-                if (baseUploadRequest.updateMaxProgress(progress) > progress) {
+                if (baseUploadRequest.updateMaxSize(progress) > progress) {
                     return;
                 }
                 if (!forceCallback && progress >= total && total > 0L) {
                     long almostDone = total - 1L;
                     Logger.i("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) almostDone / total * 100.0));
                     updateCallbackProgressTime(baseUploadRequest);
-                    listener.onProgress(almostDone, total, imageUploadRequest);
+                    listener.onPartProgress(almostDone, total, imageUploadRequest);
                     return;
                 }
                 Logger.d("Galerie.Upload.BaseTask", "callback progress percent:" + Math.floor((double) progress / total * 100.0));
                 updateCallbackProgressTime(baseUploadRequest);
-                listener.onProgress(progress, total, imageUploadRequest);
+                listener.onPartProgress(progress, total, imageUploadRequest);
             }
         }
     }
@@ -1016,17 +1016,17 @@ public abstract class BaseUploadTask {
     void notifyStart(BaseUploadRequest baseUploadRequest) {
         if (this.uploadType == UploadTypes.UploadType.IMAGE_UPLOAD) {
             UploadTask uploadTask = (UploadTask) baseUploadRequest;
-            FileUploadListener listener = uploadTask.getFileUploadListener();
+            FileUploadListener listener = uploadTask.getSource();
             if (listener != null) {
-                baseUploadRequest.setLastCallbackTime(System.currentTimeMillis());
-                listener.onStart(uploadTask);
+                baseUploadRequest.setOffset(System.currentTimeMillis());
+                listener.onFileStart(uploadTask);
             }
         } else {
             ImageUploadRequest imageUploadRequest = (ImageUploadRequest) baseUploadRequest;
-            PartUploadListener listener = imageUploadRequest.getPartUploadListener();
+            PartUploadListener listener = imageUploadRequest.getCacheResult();
             if (listener != null) {
-                baseUploadRequest.setLastCallbackTime(System.currentTimeMillis());
-                listener.onStart(imageUploadRequest);
+                baseUploadRequest.setOffset(System.currentTimeMillis());
+                listener.onPartStart(imageUploadRequest);
             }
         }
     }
@@ -1040,32 +1040,32 @@ public abstract class BaseUploadTask {
                     return;
                 }
                 baseUploadRequest.setFinishCallbacked(true);
-                baseUploadRequest.setErrorEntity(uploadErrorEntity);
-                customErrorInfo = uploadErrorEntity.getCallbackCustomErrorInfo();
+                baseUploadRequest.setUploadSession(uploadErrorEntity);
+                customErrorInfo = uploadErrorEntity.getLogMessage();
                 Logger.i("Galerie.Upload.BaseTask", "callback finish, callbackCustomErrorInfo: %s", customErrorInfo);
             }
-            AbnormalUploadReporter.report(baseUploadRequest, uploadErrorEntity, this);
+            AbnormalUploadReporter.reportAbnormalUpload(baseUploadRequest, uploadErrorEntity, this);
             if (uploadErrorEntity.getErrorCode() == 18) {
-                AbnormalUploadReporter.reportCancel(baseUploadRequest, uploadErrorEntity);
+                AbnormalUploadReporter.reportUploadError(baseUploadRequest, uploadErrorEntity);
             }
             if (this.uploadType == UploadTypes.UploadType.IMAGE_UPLOAD) {
                 UploadTask uploadTask = (UploadTask) baseUploadRequest;
-                FileUploadListener listener = uploadTask.getFileUploadListener();
+                FileUploadListener listener = uploadTask.getSource();
                 if (listener != null) {
-                    listener.onFinish(uploadErrorEntity.getErrorCode(), customErrorInfo, uploadTask, (ImageUploadResponse) result);
+                    listener.onFileFailure(uploadErrorEntity.getErrorCode(), customErrorInfo, uploadTask, (ImageUploadResponse) result);
                 }
             } else {
-                // Saved break point data is cleared only for uploadState 1.
-                if (baseUploadRequest.uploadState == 1) {
+                // Saved break point data is cleared only for a finished (error code 0) upload.
+                if (uploadErrorEntity.getErrorCode() == 0) {
                     ImageUploadRequest imageUploadRequest = (ImageUploadRequest) baseUploadRequest;
-                    if (imageUploadRequest.isBreakPointEnabled()) {
-                        UploadBreakPointHelper.getInstance().clearOnFinish(imageUploadRequest.getFileMd5());
+                    if (imageUploadRequest.isMultipart()) {
+                        UploadBreakPointHelper.getInstance().releaseMd5(imageUploadRequest.getImageKey());
                     }
                 }
                 ImageUploadRequest imageUploadRequest2 = (ImageUploadRequest) baseUploadRequest;
-                PartUploadListener listener = imageUploadRequest2.getPartUploadListener();
+                PartUploadListener listener = imageUploadRequest2.getCacheResult();
                 if (listener != null) {
-                    listener.onFinish(uploadErrorEntity.getErrorCode(), customErrorInfo, imageUploadRequest2, (String) result);
+                    listener.onPartFailure(uploadErrorEntity.getErrorCode(), customErrorInfo, imageUploadRequest2, (String) result);
                 }
             }
         }
@@ -1077,28 +1077,28 @@ public abstract class BaseUploadTask {
         try {
             // Signed image uploads complete with the original signature; token and video uploads
             // use the split sign from init.
-            if (!imageUploadRequest.isTokenUpload() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                jSONObject.put("upload_sign", imageUploadRequest.getSignature());
+            if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
+                jSONObject.put("upload_sign", imageUploadRequest.getUploadKey());
             } else {
-                jSONObject.put("sign", imageUploadRequest.getSplitSign());
+                jSONObject.put("sign", imageUploadRequest.getFileMd5());
             }
-            if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraParams() != null) {
-                jSONObject.put("extra_params", imageUploadRequest.getExtraParams());
+            if ((this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) && imageUploadRequest.getExtraJson() != null) {
+                jSONObject.put("extra_params", imageUploadRequest.getExtraJson());
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "onUploadComplete, JSONException: %s , return.", e.getMessage());
             return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Big File Complete JSONException").setException(e).build());
         }
         imageUploadRequest.prepareRequest();
-        String uploadHost = DomainHelper.getUploadHost(imageUploadRequest, imageUploadRequest.getUploadDomain());
-        String hostIp = DomainHelper.getHostIp(getHostIpMap(), uploadHost);
+        String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
+        String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), uploadHost);
         HashMap<String, String> headers = new HashMap<>();
         NullSafeOps.safeHashMapPut(headers, "access-control-request-method", "POST");
         NullSafeOps.safeHashMapPut(headers, "content-type", "application/json");
         String completeUrl;
         HashMap<String, List<String>> preResolveIps;
-        if (isDnsRetryEnabled(imageUploadRequest.getCurrentTryCount()) && !TextUtils.equals(uploadHost, hostIp)) {
-            completeUrl = DomainHelper.getCompleteUrl(imageUploadRequest, this.uploadType);
+        if (isDnsRetryEnabled(imageUploadRequest.getAttemptCount()) && !TextUtils.equals(uploadHost, hostIp)) {
+            completeUrl = DomainHelper.getUploadCompleteUrl(imageUploadRequest, this.uploadType);
             if (!TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
                 List<String> ipList = new ArrayList<>();
                 ipList.add(hostIp);
@@ -1108,28 +1108,28 @@ public abstract class BaseUploadTask {
                 preResolveIps = null;
             }
         } else {
-            completeUrl = DomainHelper.getCompleteUrl(imageUploadRequest, this.uploadType);
+            completeUrl = DomainHelper.getUploadCompleteUrl(imageUploadRequest, this.uploadType);
             preResolveIps = null;
         }
-        String url = UploadUtils.appendExtraParams(UploadUtils.decorateUrl(completeUrl, imageUploadRequest), imageUploadRequest);
+        String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(completeUrl, imageUploadRequest), imageUploadRequest);
         Logger.i("Galerie.Upload.BaseTask", "uploadCompleteUrl: %s, uploadCompleteHeaders: %s, uploadCompleteBody: %s", url, HeraNetUtils.maskHeaders(headers), jSONObject.toString());
         String responseString = "";
         String bodyString = "";
-        QuickResponseHolder response = null;
+        HttpErrorResponse<Response> response = null;
         String downloadUrl;
         try {
-            QuickCall call = QuickCall.newBuilder(url).preResolveIps(preResolveIps).headers(headers).body(jSONObject.toString()).build();
-            if (imageUploadRequest.isCanceled()) {
+            QuickCall call = QuickCall.newBuilder(url).setHeaders(preResolveIps).setQueryParams(headers).setJsonString(jSONObject.toString()).build();
+            if (imageUploadRequest.isCancelled()) {
                 Logger.e("Galerie.Upload.BaseTask", "Task Is Canceled");
                 return new Pair<>(null, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
             imageUploadRequest.setQuickCall(call);
             Logger.i("Galerie.Upload.BaseTask", "current call type is:" + imageUploadRequest.mode);
-            if (imageUploadRequest.isBreakPointEnabled()) {
-                Logger.i("Galerie.Upload.BaseTask", "upload complete remove md5:%s", imageUploadRequest.getFileMd5());
+            if (imageUploadRequest.isMultipart()) {
+                Logger.i("Galerie.Upload.BaseTask", "upload complete remove md5:%s", imageUploadRequest.getImageKey());
                 // The break point is removed before the complete request is sent. If that request
                 // fails, a later attempt does not resume from saved parts.
-                UploadBreakPointHelper.getInstance().removeBreakPoint(imageUploadRequest.getFileMd5());
+                UploadBreakPointHelper.getInstance().removeBreakPoint(imageUploadRequest.getImageKey());
             }
             response = call.execute3(Response.class);
             Response okResponse = response == null ? null : (Response) response.getData();
@@ -1138,7 +1138,7 @@ public abstract class BaseUploadTask {
             if (!TextUtils.isEmpty(bodyString)) {
                 JSONObject jSONObject2 = new JSONObject(bodyString);
                 String vid;
-                if (imageUploadRequest.isTokenUpload()) {
+                if (imageUploadRequest.isSecure()) {
                     downloadUrl = jSONObject2.optString("url", "");
                     vid = "";
                 } else if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
@@ -1150,9 +1150,9 @@ public abstract class BaseUploadTask {
                     downloadUrl = jSONObject2.optString("download_url", "");
                     vid = "";
                 }
-                imageUploadRequest.setDownloadUrl(downloadUrl);
+                imageUploadRequest.setCdnPath(downloadUrl);
                 if (this.uploadType == UploadTypes.UploadType.VIDEO_UPLOAD || this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-                    imageUploadRequest.setVid(vid);
+                    imageUploadRequest.setUploadToken(vid);
                 }
             } else {
                 downloadUrl = "";
@@ -1167,7 +1167,7 @@ public abstract class BaseUploadTask {
             UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Big File Complete JSONException").setResCode(response == null ? 0 : response.getCode()).setResMsg(response != null ? response.getMessage() : resMsg).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build();
             return new Pair<>(null, build);
         } finally {
-            imageUploadRequest.clearCall();
+            imageUploadRequest.clearCaller();
         }
         if (TextUtils.isEmpty(downloadUrl)) {
             Logger.i("Galerie.Upload.BaseTask", "onUploadComplete response no download url, Big File Complete Fail&& response is:" + responseString + "&& response body string is:" + bodyString);
@@ -1184,53 +1184,53 @@ public abstract class BaseUploadTask {
         Logger.i("Galerie.Upload.BaseTask", "onUploadComplete success.");
         // Pipeline uploads get no final full-progress callback here.
         if (this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-            notifyProgress(imageUploadRequest.getTotalLength(), imageUploadRequest.getTotalLength(), imageUploadRequest, true);
+            notifyProgress(imageUploadRequest.getUploadSize(), imageUploadRequest.getUploadSize(), imageUploadRequest, true);
         }
         UploadErrorEntity build = UploadErrorEntityBuilder.create().setErrorCode(0).setErrorMsg("Big File Complete Success").setResCode(response == null ? 0 : response.getCode()).setStatusMsg(url).setPreResolveIps(preResolveIps).build();
         return new Pair<>(downloadUrl, build);
     }
 
     Map<String, List<String>> getHostIpMap() {
-        return GalerieUploadConfig.getInstance().getHostIpMap();
+        return GalerieUploadConfig.getInstance().getReplaceIpMap();
     }
 
     Map<String, List<String>> getBackupHostIpMap() {
-        return GalerieUploadConfig.getInstance().getBackupHostIpMap();
+        return GalerieUploadConfig.getInstance().getExcludeExifMap();
     }
 
     Map<String, List<String>> getHostIpMapV2() {
-        return GalerieUploadConfig.getInstance().getHostIpMapV2();
+        return GalerieUploadConfig.getInstance().getEnableBreakPointTagMap();
     }
 
     Map<String, List<String>> getHostIpMapV3() {
-        return GalerieUploadConfig.getInstance().getHostIpMapV3();
+        return GalerieUploadConfig.getInstance().getExcludeMultiPointTagMap();
     }
 
     boolean isParallelUploadEnabled() {
-        return GalerieUploadConfig.getInstance().isParallelUploadEnabled();
+        return GalerieUploadConfig.getInstance().isAbEnableUploadParallel();
     }
 
     boolean isBreakpointEnabled() {
-        return GalerieUploadConfig.getInstance().isBreakpointEnabled();
+        return GalerieUploadConfig.getInstance().isAbEnableUploadCheckExif();
     }
 
     boolean isSpeedLimitEnabled() {
-        return GalerieUploadConfig.getInstance().isSpeedLimitEnabled();
+        return GalerieUploadConfig.getInstance().isAbEnableSupportMultiPoint();
     }
 
     Pair<Boolean, UploadErrorEntity> uploadPart(byte[] partData, UploadPart part, String fileName, int partIndex, ImageUploadRequest imageUploadRequest, int totalPartNum, int partLength) {
         HashMap<String, String> headers = new HashMap<>();
-        String userAgent = imageUploadRequest.getUserAgent();
+        String userAgent = UploadUtils.getUaInfo();
         if (!TextUtils.isEmpty(userAgent)) {
             NullSafeOps.safeHashMapPut(headers, "User-Agent", userAgent);
         }
-        String uploadHost = DomainHelper.getUploadHost(imageUploadRequest, imageUploadRequest.getUploadDomain());
-        String hostIp = DomainHelper.getHostIp(getHostIpMap(), uploadHost);
+        String uploadHost = DomainHelper.getHostOrDefault(imageUploadRequest, imageUploadRequest.getUploadHost());
+        String hostIp = DomainHelper.pickRandomValue(getHostIpMap(), uploadHost);
         String partUploadUrl;
         HashMap<String, List<String>> preResolveIps;
         // Host matcher requests never get a pre-resolved ip.
-        if (isDnsRetryEnabled(imageUploadRequest.getCurrentTryCount()) && !TextUtils.equals(uploadHost, hostIp) && !imageUploadRequest.isUseHostMatcher()) {
-            partUploadUrl = DomainHelper.getPartUploadUrl(imageUploadRequest, this.uploadType);
+        if (isDnsRetryEnabled(imageUploadRequest.getAttemptCount()) && !TextUtils.equals(uploadHost, hostIp) && !imageUploadRequest.isEnableVerify()) {
+            partUploadUrl = DomainHelper.getUploadPartUrl(imageUploadRequest, this.uploadType);
             if (!TextUtils.isEmpty(hostIp) && !TextUtils.isEmpty(uploadHost)) {
                 List<String> ipList = new ArrayList<>();
                 ipList.add(hostIp);
@@ -1240,59 +1240,59 @@ public abstract class BaseUploadTask {
                 preResolveIps = null;
             }
         } else {
-            partUploadUrl = DomainHelper.getPartUploadUrl(imageUploadRequest, this.uploadType);
+            partUploadUrl = DomainHelper.getUploadPartUrl(imageUploadRequest, this.uploadType);
             preResolveIps = null;
         }
         NullSafeOps.safeHashMapPut(headers, "Content-Type", "multipart/form-data; boundary=---011000010111000001101001");
-        String url = UploadUtils.appendExtraParams(UploadUtils.decorateUrl(partUploadUrl, imageUploadRequest), imageUploadRequest);
+        String url = UploadUtils.appendSdkParams(UploadUtils.rewriteIpv6Host(partUploadUrl, imageUploadRequest), imageUploadRequest);
         String antiToken = UploadUtils.getAntiToken(imageUploadRequest, url);
         if (!TextUtils.isEmpty(antiToken)) {
             NullSafeOps.safeHashMapPut(headers, "anti-token", antiToken);
         }
-        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getUserAgent());
+        NullSafeOps.safeHashMapPut(headers, "User-Agent", UploadUtils.getUaInfo());
         HashMap<String, String> bodyMap = new HashMap<>();
         String bodyString = "";
         UploadRequest uploadRequest;
         // Signed image parts use upload_sign, total_part_num and part_num1 with file field
         // part_file1. Token and video parts use the split sign from init, part_num and part_file.
-        if (!imageUploadRequest.isTokenUpload() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
-            NullSafeOps.safeMapPut(bodyMap, "upload_sign", imageUploadRequest.getSignature());
+        if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
+            NullSafeOps.safeMapPut(bodyMap, "upload_sign", imageUploadRequest.getUploadKey());
             NullSafeOps.safeMapPut(bodyMap, "total_part_num", "" + totalPartNum);
             NullSafeOps.safeMapPut(bodyMap, "part_num1", "" + partIndex);
             uploadRequest = UploadRequest.Builder.create().setPath(imageUploadRequest.getMediaType()).setFileData("", partData).setObjectKeyAndContentType("part_file1", fileName).setFormFields(headers).setQueryParams(bodyMap).setUrl(url).setMultiHeaders(preResolveIps).setPart(part).build();
         } else {
-            NullSafeOps.safeMapPut(bodyMap, "sign", imageUploadRequest.getSplitSign());
+            NullSafeOps.safeMapPut(bodyMap, "sign", imageUploadRequest.getFileMd5());
             NullSafeOps.safeMapPut(bodyMap, "part_num", "" + partIndex);
             uploadRequest = UploadRequest.Builder.create().setPath(imageUploadRequest.getMediaType()).setFileData("", partData).setObjectKeyAndContentType("part_file", fileName).setFormFields(headers).setQueryParams(bodyMap).setUrl(url).setMultiHeaders(preResolveIps).setPart(part).build();
         }
         Logger.i("Galerie.Upload.BaseTask", "uploadPartUrl: %s, uploadPartHeaders: %s, bodyMap: %s", url, HeraNetUtils.maskHeaders(headers), bodyMap.toString());
         HashMap<String, String> speedLimitParams = new HashMap<>();
-        if (UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimit()) <= 0L) {
+        if (UnboxGuard.unboxLong(imageUploadRequest.getSpeedLimitKb()) <= 0L) {
             speedLimitParams = null;
         } else {
-            NullSafeOps.safeMapPut(speedLimitParams, "speedLimit", String.valueOf(imageUploadRequest.getSpeedLimit()));
+            NullSafeOps.safeMapPut(speedLimitParams, "speedLimit", String.valueOf(imageUploadRequest.getSpeedLimitKb()));
         }
-        if (imageUploadRequest.isCanceled()) {
+        if (imageUploadRequest.isCancelled()) {
             Logger.e("Galerie.Upload.BaseTask", "Task Is Canceled");
             return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(18).setErrorMsg("Task Is Canceled").setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
-        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getUploadExtras();
+        BaseUploadRequest.UploadExtras extras = imageUploadRequest.getExtras();
         if (extras != null) {
-            extras.uploadUrl = url;
+            extras.signToken = url;
         }
         Task<UploadResponse> task;
-        if (imageUploadRequest.isUseHostMatcher()) {
-            task = UploadClientFactory.getClient().uploadWithHostMatcher(uploadRequest, UploadUtils.getHostMatcher("*.selveren.com"), GalerieService.getInstance().getDns(), speedLimitParams);
+        if (imageUploadRequest.isEnableVerify()) {
+            task = UploadClientFactory.getTaskFactory().newCallWithHeaders(uploadRequest, UploadUtils.getShaListForHost("*.selveren.com"), GalerieService.getInstance().getDns(), speedLimitParams);
         } else {
-            task = UploadClientFactory.getClient().upload(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
+            task = UploadClientFactory.getTaskFactory().newCall(uploadRequest, GalerieService.getInstance().getDns(), speedLimitParams);
         }
-        imageUploadRequest.setUploadTask(task);
+        imageUploadRequest.setCaller(task);
         UploadResponse response = task.execute(new TransferListener<UploadResponse>() {
             @Override
             public void onProgress(long progress, long total) {
                 // Raw transfer progress is scaled to this part's length, not to the whole file.
-                long realProgress = UploadUtils.calculateProgress(progress, total, partLength);
-                Map<Integer, Long> partProgressMap = imageUploadRequest.getPartProgressMap();
+                long realProgress = UploadUtils.scaleLong(progress, total, partLength);
+                Map<Integer, Long> partProgressMap = imageUploadRequest.getPartTimestamps();
                 // Progress is reported in steps of more than 1% of the file, or when the part completes
                 if (partProgressMap.containsKey(partIndex)) {
                     long increment = realProgress - UnboxGuard.unboxLong((Long) NullSafeOps.safeMapGet(partProgressMap, partIndex));
@@ -1300,71 +1300,71 @@ public abstract class BaseUploadTask {
                     // bytes of the part. Example: a 200 MB file reports after each 2 MB or more of
                     // a part. The per-part map keeps the last reported value, so only the
                     // difference is added to the uploaded total.
-                    if (increment > imageUploadRequest.getTotalLength() / 100L || realProgress == partLength && increment > 0L) {
+                    if (increment > imageUploadRequest.getUploadSize() / 100L || realProgress == partLength && increment > 0L) {
                         NullSafeOps.safeMapPut(partProgressMap, partIndex, realProgress);
-                        long uploadedLength = imageUploadRequest.addUploadedLength(increment);
+                        long uploadedLength = imageUploadRequest.addAccumulatedBytes(increment);
                         Logger.d("Galerie.Upload.BaseTask", "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", Integer.valueOf(partIndex), Long.valueOf(progress), Long.valueOf(total), Long.valueOf(realProgress), Integer.valueOf(partLength));
                         if (BaseUploadTask.this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                             BaseUploadTask.this.notifyPipelineProgress(uploadedLength, imageUploadRequest);
                         } else {
-                            BaseUploadTask.this.notifyProgress(uploadedLength, imageUploadRequest.getTotalLength(), imageUploadRequest, false);
+                            BaseUploadTask.this.notifyProgress(uploadedLength, imageUploadRequest.getUploadSize(), imageUploadRequest, false);
                         }
                     }
-                } else if (realProgress > imageUploadRequest.getTotalLength() / 100L || realProgress == partLength) {
+                } else if (realProgress > imageUploadRequest.getUploadSize() / 100L || realProgress == partLength) {
                     NullSafeOps.safeMapPut(partProgressMap, partIndex, realProgress);
-                    long uploadedLength = imageUploadRequest.addUploadedLength(realProgress);
+                    long uploadedLength = imageUploadRequest.addAccumulatedBytes(realProgress);
                     Logger.d("Galerie.Upload.BaseTask", "set part:%d prepro:%d pretotal:%d ; nowpro:%d nowtotal:%d", Integer.valueOf(partIndex), Long.valueOf(progress), Long.valueOf(total), Long.valueOf(realProgress), Integer.valueOf(partLength));
                     if (BaseUploadTask.this.uploadType == UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                         BaseUploadTask.this.notifyPipelineProgress(uploadedLength, imageUploadRequest);
                     } else {
-                        BaseUploadTask.this.notifyProgress(uploadedLength, imageUploadRequest.getTotalLength(), imageUploadRequest, false);
+                        BaseUploadTask.this.notifyProgress(uploadedLength, imageUploadRequest.getUploadSize(), imageUploadRequest, false);
                     }
                 }
             }
         });
-        imageUploadRequest.clearCall();
+        imageUploadRequest.clearCaller();
         // On 424, a fresh token is stored for the next attempt only. This response is still parsed
         // and will normally be treated as a failure.
-        if (response.getHttpCode() == 424) {
-            String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getFreshToken();
+        if (response.getPartIndex() == 424) {
+            String freshToken = GalerieService.getInstance().getGalerieInnerImpl().getSignTime();
             if (!TextUtils.isEmpty(freshToken) && !TextUtils.equals(imageUploadRequest.getAccessToken(), freshToken)) {
                 Logger.i("Galerie.Upload.BaseTask", "response code 424, fresh new token:" + HeraNetUtils.maskToken(freshToken));
                 imageUploadRequest.setAccessToken(freshToken);
             }
         }
         String responseString = response != null ? response.toString() : "";
-        if (response != null && response.getBody() != null) {
-            bodyString = response.getBody();
+        if (response != null && response.getBodyString() != null) {
+            bodyString = response.getBodyString();
         }
         try {
             String errorMsg = "Big File Part Fail";
             if (TextUtils.isEmpty(bodyString)) {
                 int errorCode;
-                if (response.getException() instanceof IOException) {
+                if (response.getReason() instanceof IOException) {
                     errorMsg = "Big File Part IOException";
                     errorCode = 7;
                 } else {
                     errorCode = 13;
                 }
                 Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, response.body string null, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
-                return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(errorCode).setErrorMsg(errorMsg).setResCode(response.getResCode()).setResMsg(response.getBody()).setException(response.getException()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+                return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(errorCode).setErrorMsg(errorMsg).setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
             JSONObject jSONObject = new JSONObject(bodyString);
-            if (!imageUploadRequest.isTokenUpload() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
+            if (!imageUploadRequest.isSecure() && this.uploadType != UploadTypes.UploadType.VIDEO_UPLOAD && this.uploadType != UploadTypes.UploadType.VIDEO_PIPELINE_UPLOAD) {
                 List uploadedPartList = JSONFormatUtils.fromJson2List(jSONObject.optString("uploaded_part_num_list"), Integer.class);
                 // For signed image uploads, the first entry of the returned list must equal this
                 // part's index, or the part counts as failed (16).
                 if (NullSafeOps.safeListSize(uploadedPartList) <= 0 || UnboxGuard.unboxInteger((Integer) NullSafeOps.safeListGet(uploadedPartList, 0)) != partIndex) {
                     Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, list error, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
-                    return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getResCode()).setResMsg(response.getBody()).setException(response.getException()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+                    return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
                 }
             } else if (jSONObject.optInt("uploaded_part_num", -1) != partIndex) {
                 Logger.i("Galerie.Upload.BaseTask", "uploadPart fail, part index error, partIndex:" + partIndex + "&& response is:" + responseString + "&& response body string is:" + bodyString);
-                return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getResCode()).setResMsg(response.getBody()).setException(response.getException()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+                return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(16).setErrorMsg("Big File Part Fail").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(response.getReason()).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
             }
         } catch (JSONException e) {
             Logger.e("Galerie.Upload.BaseTask", "uploadPart.json error:" + e.getMessage() + "&& response is:" + responseString + "&& response body string is:" + bodyString);
-            return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Big File Part JSONException").setResCode(response.getResCode()).setResMsg(response.getBody()).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
+            return new Pair<>(false, UploadErrorEntityBuilder.create().setErrorCode(8).setErrorMsg("Big File Part JSONException").setResCode(response.getPartIndex()).setResMsg(response.getBodyString()).setException(e).setStatusMsg(url).setPreResolveIps(preResolveIps).build());
         }
         Logger.i("Galerie.Upload.BaseTask", "uploadPart success, partIndex: %d", Integer.valueOf(partIndex));
         return new Pair<>(true, this.defaultResult);

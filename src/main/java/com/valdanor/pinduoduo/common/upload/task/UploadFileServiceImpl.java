@@ -23,8 +23,10 @@ public class UploadFileServiceImpl {
     private static final String TAG = "Galerie.Upload.UploadFileServiceImpl";
 
     private UploadFileServiceImpl() {
-        // Touching the config singleton here ensures it is initialised before any upload runs.
+        // Touching the config singleton here ensures it is initialised before any upload runs;
+        // the upload executors are made here too, before the first task is handed to them.
         GalerieUploadConfig.getInstance();
+        GalerieThreadManager.getInstance().init();
     }
 
     private static class SingletonHolder {

@@ -100,7 +100,7 @@ public class UploadImageTask extends BaseUploadTask {
             }
         }
         final HashMap<String, String> bodyMap = new HashMap<>();
-        Pair<String, String> extraFormPair = UploadUtils.getExtraFormPair(task, uploadType);
+        Pair<String, String> extraFormPair = UploadUtils.getUrlSign(task, uploadType);
         if (extraFormPair != null) {
             NullSafeOps.safeHashMapPut(bodyMap, extraFormPair.first, extraFormPair.second);
         }
@@ -132,7 +132,7 @@ public class UploadImageTask extends BaseUploadTask {
             // other task with a config gets a JSON pic_operations rule instead, and the file type
             // recorded on the task follows which branch ran.
             if (!task.isSecure() && !task.isResumable2()) {
-                String operations = task.getConfig().getImageOpParams();
+                String operations = task.getConfig().getResizeParams();
                 if (!TextUtils.isEmpty(operations)) {
                     NullSafeOps.safeHashMapPut(bodyMap, "image_op_params", operations);
                 }
@@ -147,7 +147,7 @@ public class UploadImageTask extends BaseUploadTask {
                     // {"rules":[{"rule":R,"suffix":S}],"original_needed":B}. "suffix" is left out
                     // when it is empty.
                     JSONObject rule = new JSONObject();
-                    rule.put("rule", task.getConfig().getRule());
+                    rule.put("rule", task.getConfig().getStyleKey());
                     String suffix = task.getConfig().getSuffix();
                     if (!TextUtils.isEmpty(suffix)) {
                         rule.put("suffix", suffix);
@@ -156,7 +156,7 @@ public class UploadImageTask extends BaseUploadTask {
                     rules.put(rule);
                     JSONObject mog = new JSONObject();
                     mog.put("rules", rules);
-                    mog.put("original_needed", task.getConfig().getOriginalNeeded());
+                    mog.put("original_needed", task.getConfig().isAppendSuffix());
                     NullSafeOps.safeHashMapPut(bodyMap, "pic_operations", mog.toString());
                     task.setFileType(UploadTypes.ProcessType.MOGR_TYPE.getValue());
                 } catch (JSONException e) {
@@ -170,7 +170,7 @@ public class UploadImageTask extends BaseUploadTask {
             // A failure while reading the strategy is only logged, so the upload still goes ahead
             // without smart_pic_operation.
             try {
-                String smartPicOperation = task.getStrategy().getSmartPicOperation();
+                String smartPicOperation = task.getStrategy().buildOperationString();
                 if (!TextUtils.isEmpty(smartPicOperation)) {
                     bodyMap.put("smart_pic_operation", smartPicOperation);
                 }
@@ -195,15 +195,15 @@ public class UploadImageTask extends BaseUploadTask {
         }
         // Order matters: the URL is chained, then signed, and the anti-token is built from the
         // signed URL. Reordering these steps would sign or tokenize a different URL.
-        String uploadUrl = UploadUtils.chainUploadUrl(uploadApiPath, task);
+        String uploadUrl = UploadUtils.rewriteIpv6Host(uploadApiPath, task);
 
-        uploadUrl = UploadUtils.signUploadUrl(uploadUrl, task);
-        String antiToken = UploadUtils.buildAntiToken(task, uploadUrl);
+        uploadUrl = UploadUtils.appendSdkParams(uploadUrl, task);
+        String antiToken = UploadUtils.getAntiToken(task, uploadUrl);
         if (!TextUtils.isEmpty(antiToken)) {
             NullSafeOps.safeHashMapPut(formFieldsMap, "anti-token", antiToken);
         }
 
-        NullSafeOps.safeHashMapPut(formFieldsMap, "User-Agent", UploadUtils.getUserAgent());
+        NullSafeOps.safeHashMapPut(formFieldsMap, "User-Agent", UploadUtils.getUaInfo());
 
         Logger.i("Galerie.Upload.UploadImageTask", "Image uploadUrl: %s, uploadHeaders: %s", uploadUrl, HeraNetUtils.formatHeaders(formFieldsMap));
 
@@ -250,9 +250,9 @@ public class UploadImageTask extends BaseUploadTask {
         }
         final Task<UploadResponse> caller;
         if (task.isEnableVerify()) {
-            caller = UploadClientFactory.getTaskFactory().createVerifiedTask(request, UploadUtils.buildHostFilter("*.selveren.com"), GalerieService.getInstance().getDns(), uploadExtras);
+            caller = UploadClientFactory.getTaskFactory().newCallWithHeaders(request, UploadUtils.getShaListForHost("*.selveren.com"), GalerieService.getInstance().getDns(), uploadExtras);
         } else {
-            caller = UploadClientFactory.getTaskFactory().createTask(request, GalerieService.getInstance().getDns(), uploadExtras);
+            caller = UploadClientFactory.getTaskFactory().newCall(request, GalerieService.getInstance().getDns(), uploadExtras);
         }
         // The caller is stored on the task before the cancel check, so a cancel that arrives from
         // another thread can reach the running call. It is cleared once execute returns.
@@ -269,7 +269,7 @@ public class UploadImageTask extends BaseUploadTask {
             public void onProgress(long uploaded, long total) {
                 // The raw transfer counts are rescaled to the task's upload size, because total
                 // may include multipart overhead.
-                long realCallbackProgress = UploadUtils.calculateProgress(uploaded, total, task.getUploadSize());
+                long realCallbackProgress = UploadUtils.scaleLong(uploaded, total, task.getUploadSize());
                 Logger.d("Galerie.Upload.UploadImageTask", "upload file origin progress/total: " + uploaded + "/" + total + " realCallback progress/total: " + realCallbackProgress + "/" +
                         task.getUploadSize());
                 notifyProgress(realCallbackProgress, task.getUploadSize(), task, false);
@@ -279,7 +279,7 @@ public class UploadImageTask extends BaseUploadTask {
         // On 424 only the task's token is refreshed. The current attempt still fails, and the next
         // retry sends the new token.
         if (uploadResponse.getErrorCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getSignTime();
             if (!TextUtils.isEmpty(newToken) && !TextUtils.equals(task.getAccessToken(), newToken)) {
 
                 Logger.i("Galerie.Upload.UploadImageTask", "response code 424, fresh new token:" + HeraNetUtils.maskToken(newToken));
@@ -450,13 +450,13 @@ public class UploadImageTask extends BaseUploadTask {
             preResolveIps = new HashMap<>(1);
             NullSafeOps.safeHashMapPut(preResolveIps, uploadHost, ipPair);
         }
-        String uploadUrl = UploadUtils.chainUploadUrl(uploadApiPath, task);
-        uploadUrl = UploadUtils.signUploadUrl(uploadUrl, task);
-        String antiToken = UploadUtils.buildAntiToken(task, uploadUrl);
+        String uploadUrl = UploadUtils.rewriteIpv6Host(uploadApiPath, task);
+        uploadUrl = UploadUtils.appendSdkParams(uploadUrl, task);
+        String antiToken = UploadUtils.getAntiToken(task, uploadUrl);
         if (!TextUtils.isEmpty(antiToken)) {
             NullSafeOps.safeHashMapPut(formFieldsMap, "anti-token", antiToken);
         }
-        NullSafeOps.safeHashMapPut(formFieldsMap, "User-Agent", UploadUtils.getUserAgent());
+        NullSafeOps.safeHashMapPut(formFieldsMap, "User-Agent", UploadUtils.getUaInfo());
 
         Logger.i("Galerie.Upload.UploadImageTask", "Image uploadUrl: %s, uploadHeaders: %s", uploadUrl, HeraNetUtils.formatHeaders(formFieldsMap));
 
@@ -507,10 +507,10 @@ public class UploadImageTask extends BaseUploadTask {
         }
         final Task<UploadResponse> caller;
         if (task.isEnableVerify()) {
-            caller = UploadClientFactory.getTaskFactory().createVerifiedTask(request, UploadUtils.buildHostFilter("*.selveren.com"), GalerieService.getInstance().getDns(), null);
+            caller = UploadClientFactory.getTaskFactory().newCallWithHeaders(request, UploadUtils.getShaListForHost("*.selveren.com"), GalerieService.getInstance().getDns(), null);
         } else {
             // No speed-limit extras are passed on this path, unlike the multipart path.
-            caller = UploadClientFactory.getTaskFactory().createTask(request, GalerieService.getInstance().getDns(), null);
+            caller = UploadClientFactory.getTaskFactory().newCall(request, GalerieService.getInstance().getDns(), null);
         }
         task.setCaller(caller);
         Logger.i("Galerie.Upload.UploadImageTask", "current call type is:" + task.mode + " current taskCanceled is:" + task.isCancelled());
@@ -522,7 +522,7 @@ public class UploadImageTask extends BaseUploadTask {
         UploadResponse uploadResponse = caller.execute(new TransferListener<UploadResponse>() {
             @Override
             public void onProgress(long uploaded, long total) {
-                long realCallbackProgress = UploadUtils.calculateProgress(uploaded, total, task.getUploadSize());
+                long realCallbackProgress = UploadUtils.scaleLong(uploaded, total, task.getUploadSize());
                 Logger.d("Galerie.Upload.UploadImageTask", "upload file origin progress/total: " + uploaded + "/" + total + " realCallback progress/total: " + realCallbackProgress + "/" +
                         task.getUploadSize());
                 notifyProgress(realCallbackProgress, task.getUploadSize(), task, false);
@@ -530,7 +530,7 @@ public class UploadImageTask extends BaseUploadTask {
         });
         task.clearCaller();
         if (uploadResponse.getErrorCode() == 424) {
-            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getAccessToken();
+            String newToken = GalerieService.getInstance().getGalerieInnerImpl().getSignTime();
             if (!TextUtils.isEmpty(newToken) && !TextUtils.equals(task.getAccessToken(), newToken)) {
                 Logger.i("Galerie.Upload.UploadImageTask", "response code 424, fresh new token:" + HeraNetUtils.maskToken(newToken));
                 task.setAccessToken(newToken);

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.datasdk.dbOrm.room;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.datasdk.model.convert;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.ConversationPO;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.model.Conversation;
 

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.basekit.util.JsonHelper;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.defaultImpl.message.DefaultMessage;
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.MessagePO;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.datasdk.model.User;
@@ -54,7 +54,7 @@ public class MessageConvert {
         message.getMessageExt().convId = msg.getConvId();
         message.getMessageExt().historyMessage = msg.getHistoryMessage();
         if (msg.getQuoteMsg() != null) {
-            RemoteMessage quoteMsg = JsonUtil.fromJsonObject(
+            RemoteMessage quoteMsg = JsonUtil.convert(
                     msg.getQuoteMsg(), RemoteMessage.class);
             // The quote goes through the same conversion with the same sync type. It is then kept
             // as a JsonObject in ext, not as a Message.
@@ -95,7 +95,7 @@ public class MessageConvert {
         remoteMessage.setConvId(message.getMessageExt().convId);
         remoteMessage.setHistoryMessage(message.getMessageExt().historyMessage);
         if (message.getMessageExt().quoteMsg != null) {
-            DefaultMessage remoteQuoteMsg2 = JsonUtil.fromJsonObject(
+            DefaultMessage remoteQuoteMsg2 = JsonUtil.convert(
                     message.getMessageExt().quoteMsg, DefaultMessage.class);
             // The stored quote JSON is read back as a DefaultMessage and converted recursively.
             // The nesting depth follows the depth of the stored quote chain.

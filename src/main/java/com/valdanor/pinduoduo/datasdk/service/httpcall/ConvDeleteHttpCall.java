@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.pinduoduo.datasdk.model.User;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.router.Router;
 
 public class ConvDeleteHttpCall {

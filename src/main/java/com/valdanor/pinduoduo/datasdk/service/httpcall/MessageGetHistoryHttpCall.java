@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.datasdk.model.User;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
 import com.valdanor.pinduoduo.datasdk.service.httpcall.model.RemoteMessage;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.router.Router;
 
@@ -36,7 +36,7 @@ public class MessageGetHistoryHttpCall {
         // Elements keep the order the server sent them in.
         for (int i = 0; i < resultData.size(); i++) {
             JsonElement msgEl = JsonHelper.getJsonElement(resultData.get(i), "message");
-            RemoteMessage message = JsonUtil.fromJsonElement(msgEl, RemoteMessage.class);
+            RemoteMessage message = JsonUtil.convert(msgEl, RemoteMessage.class);
             // Each message is flagged as history before it is added.
             message.setHistoryMessage("1");
             items.add(message);

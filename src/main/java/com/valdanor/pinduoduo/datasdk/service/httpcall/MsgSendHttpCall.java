@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.datasdk.model.convert.MessageConvert;
 import com.valdanor.pinduoduo.datasdk.service.IHttpCallService;
 import com.valdanor.pinduoduo.datasdk.service.ISDKOpenPointService;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.router.Router;
 
 public class MsgSendHttpCall {
@@ -44,10 +44,10 @@ public class MsgSendHttpCall {
         if (message.getMessageExt().quoteMsg != null) {
             // The quoted message is copied from its JSON and its own quote is cleared, so quotes
             // nest only one level deep.
-            Message quoteMsg = JsonUtil.fromJsonElement(message.getMessageExt().quoteMsg, DefaultMessage.class);
+            Message quoteMsg = JsonUtil.convert(message.getMessageExt().quoteMsg, DefaultMessage.class);
             quoteMsg.getMessageExt().quoteMsg = null;
 
-            messageJson.add("quote_msg", JsonUtil.parseJson(
+            messageJson.add("quote_msg", JsonUtil.fromJson(
                     JsonUtil.toJson(MessageConvert.toRemoteMessage(quoteMsg))
                     , JsonObject.class));
         }
@@ -91,7 +91,7 @@ public class MsgSendHttpCall {
                     return;
                 }
 
-                Response response = JsonUtil.fromJsonElement(JsonHelper.getElement(result, "result"),
+                Response response = JsonUtil.convert(JsonHelper.getElement(result, "result"),
                         Response.class);
                 callback.onSuccess(response);
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.dbOrm.dao.ConversationDao;
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.ConversationPO;

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.service.httpcall.ConvMarkReadHttpCall;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
 

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.pinduoduo.datasdk.dbOrm.dao.ConversationDao;
 import com.valdanor.pinduoduo.datasdk.dbOrm.dao.MessageDao;
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.ConversationPO;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.model.Conversation;
 import com.valdanor.pinduoduo.datasdk.model.convert.ConversationConvert;
 import com.valdanor.pinduoduo.datasdk.service.httpcall.ConvDeleteHttpCall;

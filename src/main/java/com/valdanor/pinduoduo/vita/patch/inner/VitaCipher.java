@@ -4,14 +4,14 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import codec.EncodedKey;
-
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.arch.vita.CipherProvider;
+import com.valdanor.pinduoduo.arch.vita.ByteCodec;
 import com.valdanor.pinduoduo.vita.patch.exception.CipherException;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+
+import okio.ByteString;
 
 /**
  * Wraps an optional CipherProvider; with no provider every query reports "no cipher" instead of
@@ -20,12 +20,12 @@ import java.lang.annotation.RetentionPolicy;
 public class VitaCipher {
     private static final String TAG = "Vita.VitaCipher";
 
-    private final CipherProvider cipher;
+    private final ByteCodec cipher;
     private String cipherVersion = null;
-    private final android.support.v4.c.a_2<String, byte[]> keyCache = new android.support.v4.c.a_2<>();
+    private final android.support.v4.util.ArrayMap<String, byte[]> keyCache = new android.support.v4.util.ArrayMap<>();
 
 
-    public VitaCipher(@Nullable CipherProvider cipher) {
+    public VitaCipher(@Nullable ByteCodec cipher) {
         this.cipher = cipher;
     }
 
@@ -46,7 +46,7 @@ public class VitaCipher {
             // The provider is asked once and the string form is cached; if it throws an Error the
             // value stays null and the next call asks again.
             if (null == cipherVersion) {
-                cipherVersion = String.valueOf(cipher.getCipherVersion());
+                cipherVersion = String.valueOf(cipher.getVersion());
             }
         } catch (Error e) {
             Logger.e(TAG, "[VitaCipher] getCipherVersion: %s", e.getMessage());
@@ -79,10 +79,10 @@ public class VitaCipher {
             return keyCache.get(realSecureKeyEncrypted);
         }
 
-        EncodedKey keyInfo = EncodedKey.parse(realSecureKeyEncrypted);
+        ByteString keyInfo = parseHex(realSecureKeyEncrypted);
         if (null != keyInfo) {
             try {
-                byte[] key = cipher.decrypt(keyInfo.toBytes());
+                byte[] key = cipher.transform(keyInfo.toByteArray());
                 // Null or empty results are returned but not cached, so a later call retries the
                 // decryption.
                 if (null != key && key.length > 0) {
@@ -99,6 +99,14 @@ public class VitaCipher {
 
         // Unparseable input yields null instead of an exception.
         return null;
+    }
+
+    private static ByteString parseHex(String hex) {
+        try {
+            return ByteString.decodeHex(hex);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     @Retention(RetentionPolicy.SOURCE)

@@ -32,7 +32,7 @@ public class StationEventRequestHandler implements EventNetwork {
                     // Request parameters are put last, so they override default headers that have
                     // the same name.
                     headers.putAll(request.getParams());
-                    HttpRequestBuilder.create(request.getEventName()).call(headers)
+                    HttpRequestBuilder.create(request.getEventName()).headers(headers)
                             .body(request.getEventData()).build().enqueue(new QuickCall.Callback<String>() {
                         @Override
                         public void onFailure(IOException exception) {
@@ -60,7 +60,7 @@ public class StationEventRequestHandler implements EventNetwork {
         } else {
             Map<String, String> headers = RequestUtil.defaultHeaders();
             headers.putAll(request.getParams());
-            HttpRequestBuilder.create(request.getEventName()).call(headers).body(request.getEventData()).build().enqueue(new QuickCall.Callback<String>() {
+            HttpRequestBuilder.create(request.getEventName()).headers(headers).body(request.getEventData()).build().enqueue(new QuickCall.Callback<String>() {
                 @Override
                 public void onFailure(IOException exception) {
                     callback.onResponse(new EventResponse(exception));

@@ -25,7 +25,7 @@ public class AioIdentityCheckUtils {
      */
     public static void requestAndShowMobileRecord(String boxIdentifier, String packetId, DetailEntity.ResultDTO.LogsDTO log, int subUserInfoIdentifyNumber,
                                                   HashMap<String, Object> mobileParams, String mobileRecord, FragmentActivity activity, ResultCallback resultCallback) {
-        RequestUtil.postJsonMap(mobileRecord, null, mobileParams, new JsonCallback() {
+        RequestUtil.postJsonMap(mobileRecord, null, mobileParams, new JsonCallback<MobileRecordResponse>() {
 
             // Both notify helpers pass null, so the callback learns only that the request
             // finished, not how it ended.
@@ -38,7 +38,7 @@ public class AioIdentityCheckUtils {
             }
 
             @Override
-            public void onSuccess(int code, Object data) {
+            public void onSuccess(int code, MobileRecordResponse data) {
                 handleMobileRecord(code, (MobileRecordResponse) data);
             }
 

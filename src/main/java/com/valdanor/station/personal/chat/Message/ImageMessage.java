@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.entity.chat.BaseInfo;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.pinduoduo.datasdk.defaultImpl.message.DefaultMessage;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;

@@ -67,7 +67,7 @@ public class DeviceInitComponent {
         }
         final HashMap<String, String> requestMap = new HashMap<>();
         NullSafeOps.safeMapPut(requestMap, "device_id", deviceId);
-        RequestUtil.postForm("/api/orion/vision/eziz/device/support/initial", "", requestMap, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/vision/eziz/device/support/initial", "", requestMap, new JsonCallback<InitialButtonEntity>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 super.onFailure(errorCode, errorMessage);
@@ -77,7 +77,7 @@ public class DeviceInitComponent {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object response) {
+            public void onSuccess(int httpCode, InitialButtonEntity response) {
                 onQuerySuccess(httpCode, (InitialButtonEntity) response);
             }
 
@@ -151,7 +151,7 @@ public class DeviceInitComponent {
     private void initDevice(String deviceId) {
         HashMap<String, String> requestMap = new HashMap<>();
         NullSafeOps.safeHashMapPut(requestMap, "device_id", deviceId);
-        RequestUtil.postForm("/api/orion/vision/eziz/device/initial", "", requestMap, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/vision/eziz/device/initial", "", requestMap, new JsonCallback<StringResultEntity>() {
             @Override
             public void onFailure(int errorCode, String errorMessage) {
                 super.onFailure(errorCode, errorMessage);
@@ -159,7 +159,7 @@ public class DeviceInitComponent {
             }
 
             @Override
-            public void onSuccess(int httpCode, Object response) {
+            public void onSuccess(int httpCode, StringResultEntity response) {
                 handleInitResult(httpCode, (StringResultEntity) response);
             }
 

@@ -41,7 +41,7 @@ public class ChannelListPresenter {
         ConsumerUtil.acceptIfNonNull(activity, ChannelListPresenter::showEmptyState);
         HashMap<String, String> params = new HashMap<>();
         // The request is sent with no form parameters.
-        RequestUtil.postForm("/api/orion/vision/channel/list", "channel_list", params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/vision/channel/list", "channel_list", params, new JsonCallback<ChannelListEntity>() {
             @Override
             public void onFailure(int httpError, String errMsg) {
                 super.onFailure(httpError, errMsg);
@@ -53,7 +53,7 @@ public class ChannelListPresenter {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object object) {
+            public void onSuccess(int responseCode, ChannelListEntity object) {
                 handleChannelList(responseCode, (ChannelListEntity) object);
             }
 

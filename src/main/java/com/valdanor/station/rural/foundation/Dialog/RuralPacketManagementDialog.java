@@ -236,14 +236,14 @@ public class RuralPacketManagementDialog extends StationBaseDialog implements Ma
         // The signer list is fetched again each time the dialog resumes, replacing items. Entries
         // use the signer name as both description and code.
         if (signerMode) {
-            RequestUtil.postForm("/logistics/codelivery/setting/signer/list", null, new HashMap<>(), new JsonCallback() {
+            RequestUtil.postForm("/logistics/codelivery/setting/signer/list", null, new HashMap<>(), new JsonCallback<SignerListEntity>() {
                 @Override
                 public void onFailure(int httpStatus, String errorMessage) {
                     super.onFailure(httpStatus, errorMessage);
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Object entity) {
+                public void onSuccess(int statusCode, SignerListEntity entity) {
                     handleSignerList(statusCode, (SignerListEntity) entity);
                 }
 

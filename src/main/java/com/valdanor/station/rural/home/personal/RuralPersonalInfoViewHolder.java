@@ -264,14 +264,14 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "page_scene", "mine_page");
         ChatDbMigrator.migrateIfNeeded();
-        RequestUtil.postForm("/logistics/codelivery/common/tip/list", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/common/tip/list", null, params, new JsonCallback<RuralTabDotEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
             }
 
             @Override
-            public void onSuccess(int code, Object o) {
+            public void onSuccess(int code, RuralTabDotEntity o) {
                 handleTipList(code, (RuralTabDotEntity) o);
             }
 
@@ -301,7 +301,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
 
     private void loadMinePage() {
         HashMap<String, String> params = new HashMap<>();
-        RequestUtil.postForm(NAME_MINE_PAGE, null, params, new JsonCallback() {
+        RequestUtil.postForm(NAME_MINE_PAGE, null, params, new JsonCallback<RuralPersonalResponse>() {
 
             /**
              * 我的页面跳转
@@ -381,7 +381,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
             }
 
             @Override
-            public void onSuccess(int code, Object o) {
+            public void onSuccess(int code, RuralPersonalResponse o) {
                 handleMinePage(code, (RuralPersonalResponse) o);
             }
 
@@ -531,7 +531,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
      */
     private void callBdContact() {
         ConsumerUtil.acceptIfNonNull(fragment, RuralPersonalInfoViewHolder::showLoading);
-        RequestUtil.postWithParams("/api/aries/botein/station/bd/get", null, null, new JsonCallback() {
+        RequestUtil.postWithParams("/api/aries/botein/station/bd/get", null, null, new JsonCallback<JsonResultEntity>() {
             @Override
             public void onFailure(int code, String errorMsg) {
                 super.onFailure(code, errorMsg);
@@ -540,7 +540,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
             }
 
             @Override
-            public void onSuccess(int code, Object o) {
+            public void onSuccess(int code, JsonResultEntity o) {
                 handleBdContact(code, (JsonResultEntity) o);
             }
 

@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.melvetor.android.common.prefs.StationPrefs;
-import com.melvetor.android.common.stat.PageIdGenerator;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.amui.popupwindow.AdaptivePopupWindow;
@@ -273,7 +272,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
     @Override
     public void beforeContentLoad() {
         super.beforeContentLoad();
-        pageId = getPageSn() + PageIdGenerator.generate();
+        pageId = getPageSn() + com.melvetor.android.common.stat.EventTracker.generateTrackId();
 
         readIntent();
 
@@ -499,7 +498,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                         "/logistics/codelivery/light/batch_flash" :
                         "/logistics/codelivery/light/batch_turn_off",
                 null,
-                batchLightParam, new JsonCallback() {
+                batchLightParam, new JsonCallback<LightTipEntity>() {
 
                     private final Map<String, String> trackParams = new HashMap<>();
                     private final Map<String, String> errorParams = new HashMap<>();
@@ -526,7 +525,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, Object response) {
+                    public void onSuccess(int statusCode, LightTipEntity response) {
                         handleResult(statusCode, (LightTipEntity) response);
                     }
 

@@ -51,7 +51,7 @@ public class SearchModel implements SearchRequest {
         // the user searched, not as it is when the reply arrives.
         view.onSearchStart();
         boolean historyShown = view.isHistoryShown();
-        JsonCallback jsonCallback = new JsonCallback() {
+        JsonCallback jsonCallback = new JsonCallback<PackageCardResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 super.onFailure(errorCode, message);
@@ -88,7 +88,7 @@ public class SearchModel implements SearchRequest {
             }
 
             @Override
-            public void onSuccess(int errorCode, Object body) {
+            public void onSuccess(int errorCode, PackageCardResponse body) {
                 handleResponse(errorCode, (PackageCardResponse) body);
             }
 

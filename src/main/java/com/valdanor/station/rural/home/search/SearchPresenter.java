@@ -39,7 +39,7 @@ public class SearchPresenter {
     public void fetchConstantData() {
         Map<String, Object> params = new HashMap<>();
 
-        JsonCallback callback = new JsonCallback() {
+        JsonCallback callback = new JsonCallback<RuralFilterEntity>() {
             private void handleConstants(int errorCode, RuralFilterEntity body) {
                 Logger.i("SearchActivityPresenter", "fetchConstantData onResponse code == " + errorCode);
                 // A null or empty filter list leaves the previous list as is, so one bad reply
@@ -53,7 +53,7 @@ public class SearchPresenter {
             }
 
             @Override
-            public void onSuccess(int error, Object body) {
+            public void onSuccess(int error, RuralFilterEntity body) {
                 handleConstants(error, (RuralFilterEntity) body);
             }
 

@@ -52,7 +52,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import xmg.mobilebase.core.app.env.BuildEnvironment;
 
 /**
  * 处理HeaderAB：加载、网关通知更新、登录态切换获取
@@ -73,7 +72,7 @@ public class ABWorker {
         environment = Foundation.getInstance().getEnvironment();
         updateLock = new FileLockHelper("ab_update_lock");
         this.configProvider = configProvider;
-        executor = ConfigEnvHolder.supplier;
+        executor = ConfigEnvHolder.configKeyA;
     }
 
     /**
@@ -151,7 +150,7 @@ public class ABWorker {
     }
 
     private void dispatchVersionChange(long previous, long current) {
-        configProvider.getEventBus().post(new VersionRangeConsumer(previous, current));
+        configProvider.getDispatcher().publish(new VersionRangeConsumer(previous, current));
         Logger.i("PinRC.ABWorker", "version change ab cur: %d; new ab ver %d", previous, current);
     }
 
@@ -347,7 +346,7 @@ public class ABWorker {
             long currentVersion = SystemClock.elapsedRealtime();
             // In prod a response older than the local version is rejected so data never moves
             // backward.
-            if (entity.abVer < previous && NullSafeOps.safeStringEquals("prod", BuildEnvironment.getInstance().getEnvName())) {
+            if (entity.abVer < previous && NullSafeOps.safeStringEquals("prod", ConfigEnvHolder.envName.get())) {
                 Logger.w("PinRC.ABWorker", "setResult local version is larger");
                 reportVersionError(previous, entity.abVer, "local version is larger");
                 return;
@@ -360,7 +359,7 @@ public class ABWorker {
             }
 
             try {
-                Gson gson = (Gson) Foundation.getInstance().resourceSupplier().gsonSupplier(null).get();
+                Gson gson = Foundation.getInstance().getServices().getDefaultGson().get();
                 Map<String, String> abMap = new HashMap<>(entity.items.size());
                 Map<String, String> printMap = new HashMap<>();
                 Set<String> updateKeys = new HashSet<>();
@@ -407,7 +406,7 @@ public class ABWorker {
                     }
                 }
 
-                Pair<String, Set<String>> result = configProvider.getStore().respondMigrateHandle(true, abMap, updateKeys, entity.type == 1, String.valueOf(entity.abVer));
+                Pair<?, Set<String>> result = configProvider.getAbStore().respondMigrateHandle(true, abMap, updateKeys, entity.type == 1, String.valueOf(entity.abVer));
                 if (!hasNewerVersion) {
                     valueKeys = result.second;
                 }
@@ -432,11 +431,11 @@ public class ABWorker {
             verifyVersion(Long.toString(entity.abVer));
             ConfigInitializer.getInstance().putString("ab_digest", entity.digest);
             //标记AB已更新
-            configProvider.getValueStore().putString(ConfigUtils.getAbUpgradedKey(), Boolean.TRUE.toString());
+            configProvider.getExpCommonStore().putString(ConfigUtils.getAbUpgradedKey(), Boolean.TRUE.toString());
             UpdateToDate.getInstance("ab").setUpdated(true);
 
-            configProvider.getEventBus().post(new GlobalChangeEvent(String.valueOf(entity.abVer), 1));
-            configProvider.getEventBus().post(new ABConsumer());
+            configProvider.getDispatcher().publish(new GlobalChangeEvent(String.valueOf(entity.abVer), 1));
+            configProvider.getDispatcher().publish(new ABConsumer());
             Logger.i("PinRC.ABWorker", "ab key size: %s", valueKeys.size());
             reportABChange(valueKeys.size(), previous, entity.abVer, ConfigUtils.totalLength(valueKeys), true);
             //notify ab change
@@ -450,7 +449,7 @@ public class ABWorker {
         }
 
         private void notifyKeyChange(Set<String> keys) {
-            configProvider.getEventBus().post(new ABKeyChangeConsumer(new ArrayList<>(keys)));
+            configProvider.getDispatcher().publish(new ABKeyChangeConsumer(new ArrayList<>(keys)));
         }
 
         @Override
@@ -519,7 +518,7 @@ public class ABWorker {
 
             // Process lock keeps other processes from updating AB at the same time; every exit
             // path below releases it.
-            this.updateLock.createProcessLock();
+            updateLock.createProcessLock();
             long local = getLocalVersion();
             // A delayed task is dropped if another update already reached its target version while
             // it waited.
@@ -529,12 +528,12 @@ public class ABWorker {
                 if (local == compareVersion) {
                     ReportUtils.reportTitanUpdate(local, compareVersion);
                 }
-                this.updateLock.releaseLock();
+                updateLock.releaseLock();
                 return;
             }
 
             if (fromTitan) {
-                Logger.i("PinRC.ABWorker", "isFromTitan: " + Foundation.getInstance().getAppTools().isFromTitan());
+                Logger.i("PinRC.ABWorker", "isFromTitan: " + ConfigUtils.isTestEnabled());
                 ReportUtils.reportTitanUpdate(local, compareVersion);
             }
 

@@ -94,7 +94,7 @@ public class AbNewStore extends BaseStore<ABItem> {
 
     @Override
     public Supplier<ConfigStore> createKvStore() {
-        return RemoteConfig.getProvider().getStoreSupplier("mango_ab", true);
+        return RemoteConfig.getProvider().getConfigStore("mango_ab", true);
     }
 
     /**

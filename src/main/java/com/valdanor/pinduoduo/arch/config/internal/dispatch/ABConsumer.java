@@ -27,7 +27,7 @@ public class ABConsumer extends BaseConsumer implements EventDispatcher.EventCon
         if (config == null) {
             return;
         }
-        for (Iterator iterator = NullSafeOps.safeListIterator(config.getAbListeners()); iterator.hasNext(); ) {
+        for (Iterator iterator = NullSafeOps.safeListIterator(config.getSimpleCallbacks()); iterator.hasNext(); ) {
             final SimpleCallback callback = (SimpleCallback) iterator.next();
             if (callback == null) {
                 continue;

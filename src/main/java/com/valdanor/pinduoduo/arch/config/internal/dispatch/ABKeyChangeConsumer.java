@@ -50,7 +50,7 @@ public class ABKeyChangeConsumer extends BaseConsumer implements EventDispatcher
 
         for (Iterator keyIterator = NullSafeOps.safeListIterator(keys); keyIterator.hasNext(); ) {
             final String key = (String) keyIterator.next();
-            for (Iterator listeners = NullSafeOps.safeListIterator(config.getKeyListeners(key)); listeners.hasNext(); ) {
+            for (Iterator listeners = NullSafeOps.safeListIterator(config.getSimpleCallbackListeners(key)); listeners.hasNext(); ) {
                 final Pair<Boolean, SimpleCallback> pair = (Pair<Boolean, SimpleCallback>) listeners.next();
 
                 dispatch(UnboxGuard.unboxBoolean(pair.first), new Runnable() {

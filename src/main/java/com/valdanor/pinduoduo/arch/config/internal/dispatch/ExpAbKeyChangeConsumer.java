@@ -50,7 +50,7 @@ public class ExpAbKeyChangeConsumer extends BaseConsumer implements EventDispatc
 
         for (Iterator iterator = NullSafeOps.safeListIterator(this.keys); iterator.hasNext(); ) {
             String key = (String) iterator.next();
-            for (Iterator listeners = NullSafeOps.safeListIterator(config.getExpListeners(key)); listeners.hasNext(); ) {
+            for (Iterator listeners = NullSafeOps.safeListIterator(config.getExpKeyListeners(key)); listeners.hasNext(); ) {
                 final Pair<Boolean, ExpKeyChangeListener> pair = (Pair<Boolean, ExpKeyChangeListener>) listeners.next();
 
                 dispatch(UnboxGuard.unboxBoolean(pair.first), new Runnable() {

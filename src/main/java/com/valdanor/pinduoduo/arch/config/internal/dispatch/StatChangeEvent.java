@@ -26,7 +26,7 @@ public class StatChangeEvent implements EventDispatcher.EventConsumer {
     public void dispatchStatChange(ListenerManager listenerManager) {
         // Each non-null listener gets the values under "key_check_update" and "key_update_result";
         // the rest of the map is not passed on.
-        Iterator iterator = NullSafeOps.safeListIterator(listenerManager.getStatChangeListeners());
+        Iterator iterator = NullSafeOps.safeListIterator(listenerManager.getStatListeners());
         while (iterator.hasNext()) {
             StatChangeListener listener = (StatChangeListener) iterator.next();
             if (listener != null) {

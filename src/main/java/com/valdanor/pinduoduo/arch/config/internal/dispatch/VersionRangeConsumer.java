@@ -38,7 +38,7 @@ public class VersionRangeConsumer implements EventDispatcher.EventConsumer {
         if (config == null) {
             return;
         }
-        for (Iterator iterator = NullSafeOps.safeListIterator(config.getRangeListeners()); iterator.hasNext(); ) {
+        for (Iterator iterator = NullSafeOps.safeListIterator(config.getLongRangeListeners()); iterator.hasNext(); ) {
             LongRangeListener listener = (LongRangeListener) iterator.next();
             listener.onRangeChange(fromVersion, toVersion);
         }

@@ -148,7 +148,7 @@ public class ConfigGetReporter {
                 Logger.d("PinRC.ReportGetValue", "reportGetValue strMap: %s, tagMap: %s, longMap: %s",
                         strMap, tagMap, longMap);
                 RemoteConfig.getProvider()
-                        .report(reportId, tagMap, strMap, longMap);
+                        .onStatsReport(reportId, tagMap, strMap, longMap);
             }
         }, delayMillis);
     }
@@ -222,7 +222,7 @@ public class ConfigGetReporter {
                 // Always uses id 91113, whatever reporter this is, unlike reportGetValue which
                 // uses reportId.
                 RemoteConfig.getProvider()
-                        .report(91113L, tagMap, strMap, longMap);
+                        .onStatsReport(91113L, tagMap, strMap, longMap);
             }
         }, delayMillis);
     }

@@ -9,6 +9,7 @@ import com.valdanor.pinduoduo.arch.config.ConfigStore;
 import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.exception.FailureType;
+import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
 import com.valdanor.pinduoduo.arch.config.internal.util.GsonUtil2;
 import com.valdanor.pinduoduo.arch.config.security.ConfigUtils;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
@@ -31,11 +32,11 @@ public class LocalInfoUtil {
             return null;
         }
         Logger.i("PinRC.LocalInfoUtil", "getLocalFileName str is " + str);
-        EncryptedFileInfo fileInfo = GsonUtil2.fromJsonClass(str, EncryptedFileInfo.class);
+        LocalInfo fileInfo = GsonUtil2.fromJsonClass(str, LocalInfo.class);
         if (fileInfo == null) {
             return null;
         }
-        return fileInfo.filePath;
+        return fileInfo.filePathName;
     }
 
     public static void deleteUselessFiles() {
@@ -81,7 +82,7 @@ public class LocalInfoUtil {
             Logger.i("PinRC.LocalInfoUtil", "begin upgrade data for %s", key);
 
             // 随机生成一个AES密钥，用它加密数据
-            String plainKey = ConfigUtils.randomAlphanumeric(16);
+            String plainKey = ConfigUtils.randomString(16);
             SecretKeySpec secretKey = new SecretKeySpec(plainKey.getBytes(), "AES");
 
             byte[] encryptData = ConfigUtils.encryptAesWithIv(data, secretKey);
@@ -96,13 +97,13 @@ public class LocalInfoUtil {
 
             File dir = Storage.getFilesDir(PddActivityThread.getApplication(), StorageScope.BASIC_SUPPORT);
             String directoryPath = dir.getAbsolutePath();
-            String newFilePath = ConfigUtils.generateRandomToken();
+            String newFilePath = ConfigUtils.generateRandomId();
 
             ConfigUtils.safelyWriteToFile(encryptData, directoryPath, newFilePath);
 
             String newFileName = directoryPath + File.separator + newFilePath;
 
-            EncryptedFileInfo encryptedFileInfo = new EncryptedFileInfo(originFilePath, newFileName, plainKey);
+            LocalInfo encryptedFileInfo = new LocalInfo(originFilePath, newFileName, plainKey);
             String fileInfo = GsonUtil2.toJson(encryptedFileInfo);
 
             String originFileName = getLocalFileName(key);

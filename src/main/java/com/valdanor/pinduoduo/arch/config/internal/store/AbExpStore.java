@@ -93,7 +93,7 @@ public class AbExpStore extends BaseStore<ExpItemWrapper> {
         if (this.secretKey == null) {
             synchronized(this.keyLock) {
                 if (this.secretKey == null) {
-                    String key = RemoteConfig.getProvider().getEncryptKey(1);
+                    String key = RemoteConfig.getProvider().getSetting(1);
                     // An empty provider key is reported and an empty key is returned without
                     // caching it, so the next call asks the provider again.
                     if (TextUtils.isEmpty(key)) {
@@ -160,7 +160,7 @@ public class AbExpStore extends BaseStore<ExpItemWrapper> {
 
     @Override
     public Supplier<ConfigStore> createKvStore() {
-        return RemoteConfig.getProvider().getKvStore("mango_ab_exp", true);
+        return RemoteConfig.getProvider().getConfigStore("mango_ab_exp", true);
     }
 
     /**
@@ -183,7 +183,7 @@ public class AbExpStore extends BaseStore<ExpItemWrapper> {
                 ErrorReporter.reportCodeWithMsg(FailureType.ExpParseFailed.code, "exp from json failed", key);
             }
 
-            if (entity != null && entity.item != null && entity.item.kind == 1) {
+            if (entity != null && entity.item != null && entity.item.encrypt == 1) {
                 try {
                     String decryptItem = this.decryptValue(entity.item.value);
                     Logger.i("PinRC.ABExpNewStore", "key is: %s, parse decryptValue is: %s", key, decryptItem);
@@ -197,10 +197,10 @@ public class AbExpStore extends BaseStore<ExpItemWrapper> {
                         return this.createValue(key, data);
                     }
 
-                    // After a failed decryption the item keeps its key but drops value and extra,
+                    // After a failed decryption the item keeps its key but drops value and tag,
                     // so encrypted bytes are never handed out as plaintext.
                     entity.item.value = null;
-                    entity.item.extra = null;
+                    entity.item.tag = null;
                     HashMap<String, String> errorExtension = new HashMap<>();
                     NullSafeOps.safeMapPut(errorExtension, "exp_decrypt_error", Log.getStackTraceString(th));
                     NullSafeOps.safeMapPut(errorExtension, "exp_entity", data);

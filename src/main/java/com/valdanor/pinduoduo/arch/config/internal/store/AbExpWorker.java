@@ -53,8 +53,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import xmg.mobilebase.core.app.env.AppEnvironment;
-
 /**
  * Update work of local ABExp.
  *
@@ -99,11 +97,11 @@ public class AbExpWorker {
             Logger.i(TAG, "exp use cache version: %s", version);
             return version;
         }
-        return host.getExpDataStore().getLong("key_monica_version", 0L);
+        return host.getExpCommonStore().getLong("key_monica_version", 0L);
     }
 
     private void saveVersion(long newVersion) {
-        host.getExpDataStore().putLong("key_monica_version", newVersion);
+        host.getExpCommonStore().putLong("key_monica_version", newVersion);
     }
 
     /**
@@ -277,7 +275,7 @@ public class AbExpWorker {
             }
             ReportUtils.reportExpTitanUpdate(curVer, version == null ? 0L : UnboxGuard.unboxLong(version));
             AbExpKvsModel abExpKvsModel = loadDigestConfig();
-            long configVersion = abExpKvsModel != null ? abExpKvsModel.configVersion : 0;
+            long configVersion = abExpKvsModel != null ? abExpKvsModel.expVersion : 0;
             PendingRequest<ExpEntity> pendingRequest = CallManager.buildAbExpCall(uidSource, keys, curVer, false, configVersion, host);
             // Fails when the task was cancelled between scheduling and request creation, so the
             // request is never sent.
@@ -297,7 +295,7 @@ public class AbExpWorker {
          * actually changed.
          */
         private void saveChangedKeys(Map<String, String> updateItems, Set<String> isDeleteKeys, ExpEntity entity, Set<String> changedKeys) {
-            Pair<?, Set<String>> migrateResult = host.getMigrateHandler().respondMigrateHandle(false, updateItems, isDeleteKeys, entity.diffTag,String.valueOf(entity.expVersion));
+            Pair<?, Set<String>> migrateResult = host.getAbExpStore().respondMigrateHandle(false, updateItems, isDeleteKeys, entity.diffTag,String.valueOf(entity.expVersion));
             changedKeys.addAll(migrateResult.second);
             Logger.i(TAG, "saveData end, changed key size: %s", migrateResult.second.size());
         }
@@ -317,7 +315,7 @@ public class AbExpWorker {
         }
 
         private void notifyKeysChanged(Set changedKeys) {
-            host.getDispatcher().dispatch(new ExpAbKeyChangeConsumer(new ArrayList<>(changedKeys)));
+            host.getDispatcher().publish(new ExpAbKeyChangeConsumer(new ArrayList<>(changedKeys)));
         }
 
         /**
@@ -391,7 +389,7 @@ public class AbExpWorker {
             long curTime = SystemClock.elapsedRealtime();
             // Older versions are rejected only in the prod environment; other environments accept
             // a downgrade.
-            if (expEntity.expVersion < getCurrentVersion() && NullSafeOps.safeStringEquals("prod", AppEnvironment.getInstance().getEnvType())) {
+            if (expEntity.expVersion < getCurrentVersion() && NullSafeOps.safeStringEquals("prod", ConfigEnvHolder.envName.get())) {
                 Logger.w(TAG, "entity.version < curVer()");
                 return new Pair<Boolean, String>(true, "entity.version < curVer()");
             }
@@ -399,13 +397,13 @@ public class AbExpWorker {
             // Without a digest nothing is stored, and the version and the updated flag stay
             // untouched.
             if (!TextUtils.isEmpty(expEntity.digest)) {
-                ExpCommonDataStore sp = host.getExpDataStore();
+                ExpCommonDataStore sp = host.getExpCommonStore();
                 String modifyProtocolProcess = expEntity.protocolVersion;
-                // The protocol handler is notified only when a protocol version is present and
-                // differs from the stored one.
+                // The usage records are cleared only when a protocol version is present and
+                // differs from the stored one: records made under the old protocol are dropped.
                 if (modifyProtocolProcess != null && !NullSafeOps.safeStringEquals(modifyProtocolProcess, sp.getString("newab_protocol_version", ""))) {
                     sp.putString("newab_protocol_version", modifyProtocolProcess);
-                    host.getProtocolHandler().onProtocolChanged();
+                    host.getEntryStore().clearEntries();
                 }
                 if (expEntity.keySwitches  == null) {
                     expEntity.keySwitches = new HashMap<>(0);
@@ -431,11 +429,11 @@ public class AbExpWorker {
                             String key = entry.getKey();
                             AbExpPairs.ExpItem expItemEntry  =  entry.getValue();
 
-                            if (expItemEntry.deleted) {
+                            if (expItemEntry.delete) {
                                 translateParam.put(key, expItemEntry.toString());
                                 isDeleteKeys.add(key);
                             } else {
-                                if (TextUtils.isEmpty(expItemEntry.digestKey)) {
+                                if (TextUtils.isEmpty(expItemEntry.valueDigest)) {
                                     translateParam.put(key, expItemEntry.toString());
                                     updateItems.put(key, GsonUtil2.toJson(AbExpPairs.ExpItemWrapper.wrap(expItemEntry)));
                                 } else {
@@ -447,28 +445,28 @@ public class AbExpWorker {
                                     }
                                     // encryptType 1 looks up values in the encrypted map; every
                                     // other type uses the plain map.
-                                    if (expItemEntry.encryptType != 1 && expKvsModel.digestInfoMap == null) {
+                                    if (expItemEntry.encrypt != 1 && expKvsModel.kvs == null) {
                                         return new Pair<>(false, "digestInfoMap info is null");
                                     }
-                                    if (expItemEntry.encryptType == 1 && expKvsModel.encryptedDigestInfoMap == null) {
+                                    if (expItemEntry.encrypt == 1 && expKvsModel.encryptedKvs == null) {
                                         return new Pair<>(false, "encryptedDigestInfoMap info is null");
                                     }
                                     // The digest config must carry exactly the entity's version,
                                     // or its values would belong to another release.
-                                    if (expKvsModel.configVersion != expEntity.expVersion) {
+                                    if (expKvsModel.expVersion != expEntity.expVersion) {
                                         return new Pair<>(false, "configVersion not equal");
                                     }
                                     Map<String, String> digestInfo = null;
-                                    if (expItemEntry.encryptType == 1) {
-                                        digestInfo = NullSafeOps.safeMapGet(expKvsModel.encryptedDigestInfoMap, key);
+                                    if (expItemEntry.encrypt == 1) {
+                                        digestInfo = NullSafeOps.safeMapGet(expKvsModel.encryptedKvs, key);
                                     } else {
-                                        digestInfo = NullSafeOps.safeMapGet(expKvsModel.digestInfoMap, key);
+                                        digestInfo = NullSafeOps.safeMapGet(expKvsModel.kvs, key);
                                     }
                                     if (digestInfo == null) {
                                         Logger.w(TAG, "setResult digestInfo is null");
                                         return new Pair<>(false, "digestInfo is null");
                                     }
-                                    expItemEntry.value = NullSafeOps.safeMapGet(digestInfo, expItemEntry.digestKey);
+                                    expItemEntry.value = NullSafeOps.safeMapGet(digestInfo, expItemEntry.valueDigest);
                                     translateParam.put(key, expItemEntry.toString());
                                     updateItems.put(key, GsonUtil2.toJson(AbExpPairs.ExpItemWrapper.wrap(expItemEntry)));
                                 }
@@ -489,11 +487,11 @@ public class AbExpWorker {
                 reportVersionUpgrade(expEntity.expVersion);
                 ConfigInitializer.getInstance().putString("ab_exp_worker_data_uid", uid);
                 ConfigInitializer.getInstance().putString("exp_ab_digest", expEntity.digest);
-                host.getExpDataStore().putBoolean(ConfigUtils.getExpUpdatedKey(), true);
+                host.getExpCommonStore().putBoolean(ConfigUtils.getExpUpdatedKey(), true);
 
                 UpdateToDate.getInstance("exp").setUpdated(true);
                 ChangedKeyManager.putChangedKeys(changedKeys);
-                host.getDispatcher().dispatch(new GlobalChangeEvent(String.valueOf(expEntity.expVersion), 3));
+                host.getDispatcher().publish(new GlobalChangeEvent(String.valueOf(expEntity.expVersion), 3));
                 Logger.i(TAG, "exp ab Key size: %s", changedKeys.size());
                 reportChangeStats(changedKeys.size(), oldVer,expEntity.expVersion, ConfigUtils.totalLength(changedKeys),true);
                 // When mmkv notification is disabled, changed keys go out by broadcast in
@@ -505,7 +503,7 @@ public class AbExpWorker {
                     });
                 }
                 UpdateManager interVersionManager = AbExpWorker.this.configStore.get();
-                interVersionManager.onExpUpdated();
+                interVersionManager.onAbExpUpdated();
                 ConfigInitializer.getInstance().putBoolean("ab_exp_update_flag", false);
                 ReportUpdate.reportSaveSuccess(false, preCost, pastTime, startTime, realCost, curTime, oldVer, expEntity.expVersion, expEntity.diffTag, this.source, isRetry);
                 Logger.i(TAG, "[update success] update task uid: %s, current uid: %s", uid, getCurrentUid());
@@ -549,14 +547,14 @@ public class AbExpWorker {
          */
         private void fetchEntity(PendingRequest<ExpEntity> pendingRequest, long curVer, long preCost, long startTime, boolean isRetry, String from) {
             ReportUpdate.reportUpdateStart(false, source, preCost, isRetry, from, String.valueOf(freezeTracker.getCurFrozenTime()), pendingRequest instanceof SystemCallFetcher);
-            pendingRequest.enqueue(new PendingRequest.ResponseCallback<ExpEntity>() {
+            pendingRequest.fetch(new PendingRequest.ResponseCallback<ExpEntity>() {
                 @Override
-                public void onResponse(Response<ExpEntity> response) {
+                public void onSuccess(Response<ExpEntity> response) {
                     long endTime =  SystemClock.elapsedRealtime();
                     long realCost = endTime - startTime;
                     ExpEntity expEntity = response.body();
                     if (!response.isSuccessful() || expEntity == null) {
-                        Logger.w(TAG, "Unexpected response: %s, body: %s, is retry %s", response.code(), response.errorBody(), isRetry);
+                        Logger.w(TAG, "Unexpected response, successful: %s, body: %s, is retry %s", response.isSuccessful(), response.errorBody(), isRetry);
                         markUpgradeFailed(false);
                         ReportUpdate.reportUpdateFail(false, source, response.errorBody(), "request_error", pendingRequest instanceof SystemCallFetcher);
                         releaseLock();

@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.exception.FailureType;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.internal.holder.ValueHolder;
-import com.valdanor.pinduoduo.arch.config.internal.localfile.EncryptedFileInfo;
+import com.valdanor.pinduoduo.arch.config.internal.local.LocalInfo;
 import com.valdanor.pinduoduo.arch.config.internal.localfile.LocalInfoUtil;
 import com.valdanor.pinduoduo.arch.config.internal.f.ReportUpdate;
 import com.valdanor.pinduoduo.arch.config.internal.util.FileLockHelper;
@@ -339,10 +339,10 @@ public abstract class BaseStore<T> {
         try {
             ConfigStore internalStore = (ConfigStore) RemoteConfig.getProvider().getConfigStore("base-support", true).get();
             String configKey = abMode ? "" : "";
-            EncryptedFileInfo fileInfo = GsonUtil2.fromJsonClass(internalStore.getString(configKey, ""), EncryptedFileInfo.class);
+            LocalInfo fileInfo = GsonUtil2.fromJsonClass(internalStore.getString(configKey, ""), LocalInfo.class);
             if (fileInfo != null) {
-                String filePath = fileInfo.filePath;
-                String pass = fileInfo.password;
+                String filePath = fileInfo.filePathName;
+                String pass = fileInfo.secretKey;
                 byte[] keyBytes = pass.getBytes();
                 SecretKeySpec secretKeySpec = new SecretKeySpec(keyBytes, "AES");
                 if (filePath != null) {

@@ -180,7 +180,7 @@ public abstract class ContextTrigger implements ConfigDelegate, ConfigDelegate.C
                 return resolveAbResult(key, newStore.getAbValue(key));
             } else {
                 // value.get() must be non-null here, or toString throws.
-                ConfigGetReporter.getInstance().reportGetValue(key, value.get().toString(), false, true);
+                ConfigGetReporter.getSecondaryReporter().reportGetValue(key, value.get().toString(), false, true);
                 return value;
             }
         }

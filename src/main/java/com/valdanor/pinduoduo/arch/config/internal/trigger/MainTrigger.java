@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.arch.config.ErrorReporter;
 import com.valdanor.pinduoduo.arch.config.local.LocalConfigStore;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigFacade;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
-import com.valdanor.pinduoduo.arch.config.internal.ParseUtils;
+import com.valdanor.pinduoduo.arch.config.internal.StartupCostUtil;
 import com.valdanor.pinduoduo.arch.config.internal.UpdateManager;
 import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
 import com.valdanor.pinduoduo.arch.config.internal.dispatch.EventDispatcher;
@@ -53,7 +53,7 @@ public class MainTrigger extends ContextTrigger {
             Logger.i(TAG, "updateManager.get().initAsync();");
             // Calling get() here forces the memoized UpdateManager to be built now and starts its
             // async init.
-            newUpdateManager.get().initAsync();
+            newUpdateManager.get().startInitAsync();
         }
         if (ConfigUtils.isDebugEnabled()) {
             new TimeTaskScheduler().initAsync();
@@ -108,7 +108,7 @@ public class MainTrigger extends ContextTrigger {
 
     private static void dispatchConfigUpdate(final String info) {
         if (ConfigUtils.canWorkInCurrentProcess()) {
-            ConfigFacade.getInstance().update(info);
+            ConfigFacade.getInstance().remove(info);
         }
     }
 
@@ -125,7 +125,7 @@ public class MainTrigger extends ContextTrigger {
     }
 
     @Override
-    public void onLoggingStateChanged(final String uid) {
+    public void onKeyChanged(final String uid) {
         ConfigStore dataStore = ConfigInitializer.getConfigStore();
         // An empty stored uid is normalized to null, so "" and null compare as the same logged-out
         // state.
@@ -160,7 +160,7 @@ public class MainTrigger extends ContextTrigger {
     }
 
     @Override
-    public void onGatewayVersionChanged(final String pddConfig, boolean needReset) {
+    public void onFlagChanged(final String pddConfig, boolean needReset) {
         if (TextUtils.isEmpty(pddConfig)) {
             Logger.w(TAG, "onGatewayVersionChanged pddConfig is empty");
             ErrorReporter.reportCode(FailureType.UpdateExceptionError.code, "pddConfig is empty");
@@ -202,24 +202,24 @@ public class MainTrigger extends ContextTrigger {
         Logger.d(TAG, "onGatewayVersionChanged: %s", pddConfig);
 
         String abVersionStr = infoStrs[2];
-        abManager.updateFromGateway(ParseUtils.parseLong(abVersionStr), needReset);
+        abManager.updateFromGateway(StartupCostUtil.parseLong(abVersionStr), needReset);
 
         String configVersionStr = infoStrs[1];
-        ConfigFacade.getInstance().updateVersion(configVersionStr, needReset);
+        ConfigFacade.getInstance().putBoolean(configVersionStr, needReset);
 
-        long lastUpdateTime = LocalConfigStore.getInstance().getLocalVersion().lastUpdateTime;
-        ReportUtils.reportColdStartConfigUpdate(lastUpdateTime, configVersionStr, false);
+        String localCv = LocalConfigStore.getInstance().getLocalVersion().localVersion;
+        ReportUtils.reportColdStartConfigUpdate(localCv, configVersionStr, false);
 
         if (infoStrs.length < 4) {
             return;
         }
 
         String newMonicaVersionStr = infoStrs[3];
-        long newMonicaVersion = ParseUtils.parseLong(newMonicaVersionStr);
+        long newMonicaVersion = StartupCostUtil.parseLong(newMonicaVersionStr);
 
         // The old experiment version is read before onGatewayVersion, so the report compares
         // before and after.
-        long oldMonicaVersion = getConfigStore().getLong("key_monica_version", 0L);
+        long oldMonicaVersion = getExpCommonStore().getLong("key_monica_version", 0L);
         updateManager.onGatewayVersion(newMonicaVersion);
         ReportUtils.reportColdStartExpUpdate(oldMonicaVersion, newMonicaVersion, true);
     }

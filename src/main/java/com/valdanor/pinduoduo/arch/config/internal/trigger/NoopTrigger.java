@@ -21,13 +21,13 @@ public class NoopTrigger extends ContextTrigger {
     }
 
     @Override
-    public void onLoggingStateChanged(final String uid) {
+    public void onKeyChanged(final String uid) {
         Logger.w(TAG, "Just support 'RemoteConfig.instance().onLoggingStateChanged()' on main " + "process"
                 + ", cur %s, uid: %s", environment.getOsVersion(), uid);
     }
 
     @Override
-    public void onGatewayVersionChanged(final String pddConfig, boolean needReset) {
+    public void onFlagChanged(final String pddConfig, boolean needReset) {
         Logger.w(TAG, "Just support return header on main process, cur: %s, PDD-CONFIG: %s", environment.getOsVersion(), pddConfig);
     }
 

@@ -50,7 +50,7 @@ public class AbTestRequestBuilder {
         String host;
         boolean isProd = Foundation.getInstance().getEnvironment().isProd();
         host = RemoteConfig.getNameForEnv(isProd);
-        String host1 = RemoteConfig.getProvider().getHostProvider().getHost(isProd);
+        String host1 = RemoteConfig.getProvider().getValueProvider().getValueFor(isProd);
         // A host from the host provider wins over the per-environment name; the fixed fallback is
         // used only when both are empty.
         if (!TextUtils.isEmpty(host1)) {
@@ -67,7 +67,7 @@ public class AbTestRequestBuilder {
                 .addParam("version", Foundation.getInstance().getAppTools().getSessionId())
                 .addParam("exp_ver", expVer)
                 .addParam("support_encrypt", true)
-                .addParam("apk_arch", RemoteConfig.getProvider().getApkArch())
+                .addParam("apk_arch", RemoteConfig.getProvider().getSessionId())
                 .addParam("runtime_arch", RemoteConfig.getProvider().getSessionId())
                 .addParam("channel", RemoteConfig.getProvider().getHeader().channel);
         // The config version is sent only for background updates and only once a non-zero local
@@ -80,7 +80,7 @@ public class AbTestRequestBuilder {
         String digest = "";
         // An update flag or invalid local experiment data forces an empty digest, so the server
         // treats the request as a full update instead of a diff against stale data.
-        boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false) || !component.getExpData().isValid();
+        boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_exp_update_flag", false) || !component.getAbExpStore().hasDataFile();
         if (digestIsNull) {
             requestBuilder.addParam("digest", digest);
         } else {
@@ -102,10 +102,9 @@ public class AbTestRequestBuilder {
         // Extra info is put after the fixed fields, so a provider key with the same name
         // overwrites them.
         appendExtraInfo(requestBuilder);
-        QuickCall.Builder callBuilder = QuickCall.ofUrl(urlBuilder.toString())
-                .callbackOnMain(false)
-                .post(requestBuilder.build());
-        Map<String, String> headers = RemoteConfig.getProvider().getRequestMap();
+        QuickCall.Builder callBuilder = QuickCall.newBuilder(urlBuilder.toString())
+                .setRequestBody(requestBuilder.build());
+        Map<String, String> headers = RemoteConfig.getProvider().getCache();
         // Without a header map the call is still built, just with no extra headers.
         if (headers == null) {
             Logger.e("PinRC.HttpHelper", "requestMap is null");
@@ -117,7 +116,7 @@ public class AbTestRequestBuilder {
             if (next.getValue() == null) {
                 continue;
             }
-            callBuilder.header(next.getKey(), next.getValue());
+            callBuilder.addHeader(next.getKey(), next.getValue());
         }
         return callBuilder.build();
     }
@@ -149,25 +148,24 @@ public class AbTestRequestBuilder {
         String digest = "";
         // Either update flag, the invalid-type flag, or invalid local AB data gives an empty
         // digest and so a full download.
-        boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_update_flag", false) || ConfigInitializer.getInstance().getBoolean("type_invalid", false) || !component.getAbData().isValid();
+        boolean digestIsNull = ConfigInitializer.getInstance().getBoolean("ab_update_flag", false) || ConfigInitializer.getInstance().getBoolean("type_invalid", false) || !component.getAbStore().hasDataFile();
         if (digestIsNull) {
             requestBuilder.addParam("digest", digest);
         } else {
             digest = ConfigInitializer.getInstance().getString("ab_digest", "");
             requestBuilder.addParam("digest", digest);
         }
-        requestBuilder.addParam("apk_arch", RemoteConfig.getProvider().getApkArch());
+        requestBuilder.addParam("apk_arch", RemoteConfig.getProvider().getSessionId());
         requestBuilder.addParam("runtime_arch", RemoteConfig.getProvider().getSessionId());
         requestBuilder.addParam("channel", RemoteConfig.getProvider().getHeader().channel);
         Logger.i("PinRC.HttpHelper", "ABWorker newBuildCall. path: %s; app_number: %s, business_id: %s, ab_ver: %s, digest: %s", path, app_number, businessId, abVer, digest);
 
-        return QuickCall.ofUrl(httpUrl.toString())
-                .callbackOnMain(false)
-                .post(requestBuilder.build()).build();
+        return QuickCall.newBuilder(httpUrl.toString())
+                .setRequestBody(requestBuilder.build()).build();
     }
 
     private static void appendExtraInfo(ServiceProvider.RequestBuilder requestBuilder) {
-        Map<?, ?> mapInfo = RemoteConfig.getProvider().getExtraInfo();
+        Map<?, ?> mapInfo = RemoteConfig.getProvider().getHeaders();
         if (mapInfo != null && !mapInfo.isEmpty()) {
             Logger.i("PinRC.HttpHelper", "setExtraInfo mapInfo: " + mapInfo);
             for (Map.Entry<?, ?> next : mapInfo.entrySet()) {

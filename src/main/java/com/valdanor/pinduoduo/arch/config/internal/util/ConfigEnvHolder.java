@@ -14,14 +14,14 @@ public class ConfigEnvHolder {
     public static Supplier<String> configKeyA = Lazies.memoize(new Supplier<String>() {
         @Override
         public String get() {
-            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getConfigKeys().keyA) ;
+            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getHeader().appKey) ;
         }
     });
 
     public static Supplier<String> configKeyB = Lazies.memoize(new Supplier<String>() {
         @Override
         public String get() {
-            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getConfigKeys().keyB);
+            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getHeader().userId);
         }
     });
 
@@ -36,7 +36,7 @@ public class ConfigEnvHolder {
     public static Supplier<String> configKeyC = Lazies.memoize(new Supplier<String>() {
         @Override
         public String get() {
-            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getConfigKeys().keyC);
+            return NullSafeOps.safeStringTrim(RemoteConfig.getProvider().getHeader().channel);
         }
     });
 }

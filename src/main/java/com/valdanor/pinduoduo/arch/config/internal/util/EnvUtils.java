@@ -1,21 +1,17 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
-import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.foundation.Foundation;
-
 /**
- * Debug and test switches of the config module.
+ * Which process the config module runs in: the new generation's ConfigUtils asks these where the
+ * old one asked MUtils.isMainProcess / isTitanProcess (canWorkInCurrentProcess = main, or titan
+ * while main is not running).
  */
 public class EnvUtils {
 
     public static boolean isDebugEnabled() {
-        return RemoteConfig.getProvider().isDebug();
+        return ProcessUtils.isMainProcess();
     }
 
-    /**
-     * True when the app runs against the test environment.
-     */
     public static boolean isTestEnabled() {
-        return !Foundation.getInstance().getEnvironment().isProd();
+        return ProcessUtils.isTitanProcess();
     }
 }

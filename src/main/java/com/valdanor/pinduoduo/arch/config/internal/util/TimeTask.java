@@ -4,7 +4,6 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
-import com.valdanor.pinduoduo.arch.config.util.MUtils;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadHandler;
@@ -79,7 +78,7 @@ public class TimeTask {
                     // while the app is in the foreground. A background tick does not reschedule,
                     // which stops the loop until setGatewayUpdateStatus or updateTimeTask restarts
                     // it.
-                    if (!TimeTask.sIsActivityDuration && Foundation.instance().appTools().isForeground()) {
+                    if (!TimeTask.sIsActivityDuration && Foundation.getInstance().getAppTools().isDebug()) {
                         Logger.info(TimeTask.TAG, "init start check");
                         RemoteConfig.getInstance().forceUpdate();
                         HashMap dataMap = new HashMap();
@@ -154,7 +153,7 @@ public class TimeTask {
         long currentTimeMillis = System.currentTimeMillis();
         // Throttled so that restarts closer together than the minimum interval (5000 ms by
         // default) are ignored. Only the main process restarts the timer, and only after init.
-        if (!sIsActivityDuration && ConfigInitializer.getInstance().getBoolean(KEY_MMKV_HAS_INIT, true) && sHasInit.get() && currentTimeMillis - lastUpdateTime > ((long) getGatewayUpdateMinInterval()) && MUtils.isMainProcess()) {
+        if (!sIsActivityDuration && ConfigInitializer.getInstance().getBoolean(KEY_MMKV_HAS_INIT, true) && sHasInit.get() && currentTimeMillis - lastUpdateTime > ((long) getGatewayUpdateMinInterval()) && ProcessUtils.isMainProcess()) {
             synchronized (object) {
                 lastUpdateTime = currentTimeMillis;
             }

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.arch.config.internal.util;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.config.internal.ConfigInitializer;
 import com.valdanor.pinduoduo.arch.config.security.ConfigUtils;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
@@ -99,7 +100,7 @@ public class TimeTaskScheduler {
                 public void run() {
                     // After each forced update the task re-arms itself, so updates repeat until an
                     // activity period removes it.
-                    if (!inActivityDuration && RemoteConfig.getProvider().canCheckUpdate()) {
+                    if (!inActivityDuration && Foundation.getInstance().getAppTools().isDebug()) {
                         Logger.i("PinRC.TimeTask", "init start check");
                         RemoteConfig.getInstance().forceUpdate();
                         HashMap<String, String> stringMap = new HashMap<>();

@@ -158,7 +158,7 @@ public class CompV3Fetcher implements ComponentFetcher {
 
         // HttpUrl.parse returns null when the provider's base is not an absolute http or https
         // URL, hence the -1 path.
-        String configUrl = VitaContext.getProvider().getLoadTracker() + "/api/one-gateway-client/zone/v1/component/fetch";
+        String configUrl = VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/fetch";
         HttpUrl parsedUrl = HttpUrl.parse(configUrl);
         if (parsedUrl == null) {
             callback.onCallback(-1, resp);
@@ -168,14 +168,14 @@ public class CompV3Fetcher implements ComponentFetcher {
         JsonBuilders.Builder format = JsonBuilders.Factory.create()
                 .put("components", buildCompStates(request))
                 .put("env", urlCategory)
-                .put("security_level", cipher.enableCipher());
+                .put("security_level", cipher.getCipherLevel());
         // flat_so is sent only while the switch is on; otherwise the key is absent rather than
         // false.
         if (AbSwitchUtil.isV3SoEnabled()) {
             format.put("flat_so", true);
         }
         QuickCall.newWebBuilder(parsedUrl.toString())
-                .headers(VitaContext.getProvider().getRequestHeaders())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(format.build())
                 .build()

@@ -251,16 +251,16 @@ public class MetaInfoDataCenter {
         }
 
         RequestBody body = JsonBody.Factory.newBuilder()
-                .put("security_level", VitaContext.getCipher().getSecurityLevel())
-                .put("security_version", VitaContext.getCipher().getSecurityVersion())
-                .put("virtual_versions", VitaContext.getModuleProvider().getVirtualVersionManager().getVirtualVersions())
+                .put("security_level", VitaContext.getCipher().getCipherLevel())
+                .put("security_version", VitaContext.getCipher().getCipherVersion())
+                .put("virtual_versions", VitaContext.getModuleProvider().getComponentStore().getVirtualVersions())
                 .put("components", getInstance().getV3RequestComponents())
                 .put("env", EnvUtil.getEnvCategory())
                 .put("accept_diff_types", PatchUtils.createZeroList())
                 .build();
 
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getRequestHeaders())
+                .headers(VitaContext.getDelegate().getCommonParams())
                 .callbackOnMain(false)
                 .post(body)
                 .build()
@@ -288,7 +288,7 @@ public class MetaInfoDataCenter {
     }
 
     private HttpUrl buildPullUrl() {
-        return HttpUrl.h(VitaContext.getDelegate().getApiServer() + "/api/one-gateway-client/zone/v1/component/pull");
+        return HttpUrl.h(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/pull");
     }
 
     private static void logPushFailed(Integer errorCode) {
@@ -408,7 +408,7 @@ public class MetaInfoDataCenter {
 
         // Behind this AB flag, the fetch is handed to the V3 client instead of pulling.
         if (AbTest.isTrue("vita_v3_fetch_enable_6980", false)) {
-            VitaContext.getModuleProvider().getV3Client().fetch(req, callback);
+            VitaContext.getModuleProvider().getRecorder().fetch(req, callback);
             return;
         }
 

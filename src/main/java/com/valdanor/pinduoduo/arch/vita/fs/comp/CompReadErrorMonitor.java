@@ -25,7 +25,7 @@ public class CompReadErrorMonitor {
     public static void onReadInMainThread(String compId) {
         // Reporting is gated by flow control, but debug builds always report.
         boolean canReport = VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true);
-        if (canReport || VitaContext.isDebug()) {
+        if (canReport || VitaContext.isDebuggable()) {
             Map<String, String> tagsMap = new HashMap<>();
             SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
             SafeCalls.put(tagsMap, "errorType", "onReadInMainThread");
@@ -59,7 +59,7 @@ public class CompReadErrorMonitor {
      * Called when a readable component is finalized without having been released.
      */
     public static void onReadUnReleaseWhenFinalize(String compId) {
-        if (VitaContext.isDebug()) {
+        if (VitaContext.isDebuggable()) {
             // debug阶段发现未释放的组件, 则直接crash
             ThreadPoolManager.getInstance().post(ThreadBiz.BS, "CompReadErrorMonitor#onReadUnReleaseWhenFinalize", () -> {
                 throw new RuntimeException(SafeCalls.formatSafely("detect VitaComp of: %s did not release", compId));

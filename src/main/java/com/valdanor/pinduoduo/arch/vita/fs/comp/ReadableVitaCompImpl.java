@@ -63,7 +63,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
     public ReadableVitaCompImpl(ComponentManager componentManager, LocalComponentInfo localComponentInfo) {
         this.localComponentInfo = localComponentInfo;
         this.componentManager = componentManager;
-        this.fileSeparatePatchManager = VitaContext.getFileSeparatePatchManager();
+        this.fileSeparatePatchManager = VitaContext.getSeparatePatchManager();
     }
 
     @Override
@@ -242,7 +242,7 @@ public class ReadableVitaCompImpl implements ReadableVitaComp {
 
     @Override
     public File getDir() {
-        return new File(VitaContext.getVitaFileManager().getComponentDir(), getDirName());
+        return new File(VitaContext.getComponentRootDir(), getDirName());
     }
 
 

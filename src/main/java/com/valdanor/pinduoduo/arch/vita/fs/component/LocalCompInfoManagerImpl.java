@@ -36,13 +36,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class LocalCompInfoManagerImpl implements LocalComponentManager {
     private static final String TAG = "Vita.LocalCompInfoManagerImpl";
-    private static final String UPDATE_ACTION = VitaContext.getContext().getPackageName() + ".vita_update";
+    private static final String UPDATE_ACTION = VitaContext.getApplication().getPackageName() + ".vita_update";
 
     /**
      * This is a file lock shared across processes, so writes to the component store from different
      * processes are serialized.
      */
-    private final VLock lock = VLock.getInstance(new File(VitaContext.getVitaDir(), "mmkv.vlock"));
+    private final VLock lock = VLock.getInstance(new File(VitaContext.getVitaRootDir(), "mmkv.vlock"));
     private boolean prepared = false;
 
     private final ExtendedPreferences kvStore;
@@ -55,9 +55,9 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
 
     public LocalCompInfoManagerImpl() {
         long now = SystemClock.elapsedRealtime();
-        kvStore = VitaContext.getKvStoreProvider().openStore("Vita", true, null);
-        compInfoStore = VitaContext.getKvStoreProvider().openStore("vita_local_comp_v2", true, null);
-        updateTimeStore = VitaContext.getKvStoreProvider().openStore("vita_last_update_comp_time_v2", true, null);
+        kvStore = VitaContext.getDelegate().createFetcher("Vita", true, null);
+        compInfoStore = VitaContext.getDelegate().createFetcher("vita_local_comp_v2", true, null);
+        updateTimeStore = VitaContext.getDelegate().createFetcher("vita_last_update_comp_time_v2", true, null);
 
         registerUpdateReceiver();
 
@@ -163,14 +163,14 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
     private void registerUpdateReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(UPDATE_ACTION);
-        ReceiverUtils.registerReceiverSafely(VitaContext.getContext(), new BroadcastReceiver() {
+        ReceiverUtils.registerReceiverSafely(VitaContext.getApplication(), new BroadcastReceiver() {
             private void handleBroadcast(Intent intent) {
                 try {
                     String processName = (String) intent.getSerializableExtra("sub_process_name");
                     // The sender puts its own process name in the broadcast. That process has
                     // already notified its listeners directly with fromCurrentProcess true, so its
                     // own echo is skipped here to avoid a second notification.
-                    if (TextUtils.equals(processName, ProcessUtils.getProcessName(VitaContext.getContext().getApplicationContext()))) {
+                    if (TextUtils.equals(processName, ProcessUtils.getProcessName(VitaContext.getApplication().getApplicationContext()))) {
                         Logger.d(LocalCompInfoManagerImpl.TAG, "onReceive broadcast from current process");
                         return;
                     }
@@ -249,9 +249,9 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
      * app's package, so only its own processes receive it.
      */
     private void broadcastComponentEvent(LocalComponentInfo localComponentInfo, LocalComponentInfo localComponentInfo2, String str) {
-        String processName = ProcessUtils.getProcessName(VitaContext.getContext().getApplicationContext());
+        String processName = ProcessUtils.getProcessName(VitaContext.getApplication().getApplicationContext());
         Intent action = new Intent()
-                .setPackage(NullSafeOps.safeGetPackageName(VitaContext.getContext().getApplicationContext()))
+                .setPackage(NullSafeOps.safeGetPackageName(VitaContext.getApplication().getApplicationContext()))
                 .setAction(UPDATE_ACTION);
         action.putExtra("intent_key_event_type", str)
                 .putExtra("comp_info", localComponentInfo2)
@@ -259,7 +259,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
                 .putExtra("sub_process_name", processName);
         Logger.i(TAG, "sendBroadcast from process: %s, eventType: %s, with comp: %s", processName, str, localComponentInfo2);
         ReceiverUtils.sendBroadcastSafely(
-                VitaContext.getAppContext(), action);
+                VitaContext.getApplication(), action);
     }
 
     private void saveComponent(LocalComponentInfo localComponentInfo) {

@@ -83,7 +83,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
      */
     public DefaultLocalCompInfoManager() {
         long startTime = SystemClock.elapsedRealtime();
-        mmkv = VitaContext.getVitaProvider().provideMmkv(MMKV_VITA_MMAP_ID, true, null);
+        mmkv = VitaContext.getDelegate().createFetcher(MMKV_VITA_MMAP_ID, true, null);
         setupReceiver();
         Logger.info(TAG, "[acquire MMKV] cost: %d", SystemClock.elapsedRealtime() - startTime);
         // This built-in listener only logs events. Callers are told of changes through
@@ -225,7 +225,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 curProcessName,
                 eventType, info
         );
-        BroadcastUtils.sendBroadcast(VitaContext.getApplicationContext(), intent);
+        BroadcastUtils.sendBroadcast(VitaContext.getApplicationContext2(), intent);
     }
 
     @Override
@@ -509,7 +509,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 // Only the main process removes components whose file-separate patch is no longer
                 // enabled, so several processes do not remove the same one.
                 if (info.isUsedFileSeparatePatch && ProcessUtils.isMainProcess()) {
-                    if (!VitaContext.getFileSeparatePatchManager().isFileSeparatePatchCompId(info.uniqueName)) {
+                    if (!VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(info.uniqueName)) {
                         Logger.info(TAG, "used file separate patch, swith is off now, compId is %s", info.uniqueName);
                         VitaContext.getVitaManager().removeCompInfo(info.uniqueName);
                     }
@@ -538,7 +538,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
         }
         for (String compName : invalidCompNames) {
             Logger.info(TAG, "Manifest not found, remove component of %s", compName);
-            VitaContext.getVitaFileManager().removeCompInfo(compName);
+            VitaContext.getFileManager().removeCompFiles(compName);
         }
     }
 
@@ -548,7 +548,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
      */
     public File getManifestFile(String compDir, String compName) {
         String manifestFileName = compDir + File.separator + compName + ".manifest";
-        return new File(VitaContext.getComponentDir(), manifestFileName);
+        return new File(VitaContext.getComponentRootDir(), manifestFileName);
     }
 
     /**
@@ -594,7 +594,7 @@ public class DefaultLocalCompInfoManager implements LocalCompInfoManager {
                 Iterator<LocalComponentInfo> it = SafeCalls.iterator(remove);
                 while (it.hasNext()) {
                     LocalComponentInfo ig = it.next();
-                    VitaContext.getModuleProvider().compFileSystem().getComponentManager(ig.getCompId()).uninstallComp();
+                    VitaContext.getModuleProvider().getFileSource().getComponentManager(ig.getCompId()).uninstallComp();
                     Logger.info(TAG, "remove comp: %s", ig.getCompIdMd5());
                 }
             });

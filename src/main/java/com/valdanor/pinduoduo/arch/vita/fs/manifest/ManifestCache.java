@@ -21,7 +21,7 @@ public class ManifestCache {
     private final boolean cacheClosed = AbTest.isTrue("vita_close_use_cache_manifest_7160", false);
 
     public ComponentManifest loadManifest(String componentId) {
-        LocalComponentInfo info = VitaContext.getFileManager().getLocalComponentInfo(componentId);
+        LocalComponentInfo info = VitaContext.getFileManager().getLocalComponent(componentId);
         if (info == null) {
             return null;
         }

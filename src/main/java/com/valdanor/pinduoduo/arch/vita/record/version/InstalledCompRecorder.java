@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class InstalledCompRecorder {
 
-    private final ExtendedPreferences prefs = VitaContext.getModuleProvider().getCipher();
+    private final ExtendedPreferences prefs = VitaContext.getModuleProvider().getPrefs();
     Collection<LocalComponentInfo> localComps;
     private Boolean insertFlag;
     private final VLock migrationLock;
@@ -35,7 +35,7 @@ public class InstalledCompRecorder {
         this.versionDao = versionDao;
         boolean compInserted = isCompInserted();
         if (!compInserted) {
-            localComps = VitaContext.getModuleProvider().getErrorReporter().getInstalledComponents();
+            localComps = VitaContext.getModuleProvider().getFileStore().getAllComponents();
         }
     }
 

@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.info.StreamUtil;
 import com.valdanor.pinduoduo.datasdk.model.Group;
 import com.valdanor.pinduoduo.datasdk.model.GroupMember;

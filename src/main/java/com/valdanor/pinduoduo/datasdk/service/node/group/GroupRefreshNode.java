@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.datasdk.service.httpcall.group.GetGroupAndMemberNo
 import com.valdanor.pinduoduo.datasdk.service.httpcall.group.GroupResponse;
 import com.valdanor.pinduoduo.datasdk.service.node.message.GroupInstructInfo;
 import com.valdanor.pinduoduo.datasdk.service.util.DataSdkLogger;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.common.stream.StreamAndMap;
 import com.valdanor.pinduoduo.datasdk.dbOrm.dao.MessageDao;
 import com.valdanor.pinduoduo.datasdk.dbOrm.po.MessagePO;

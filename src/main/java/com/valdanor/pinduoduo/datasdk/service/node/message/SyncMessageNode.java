@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.datasdk.service.httpcall.model.RemoteMessage;
 import com.valdanor.pinduoduo.datasdk.service.node.ConversationDeleteNode;
 import com.valdanor.pinduoduo.datasdk.service.node.ConversationUpdateNode;
 import com.valdanor.pinduoduo.datasdk.service.node.group.GroupRefreshNode;
-import com.valdanor.pinduoduo.datasdk.util.JsonUtil;
+import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;

@@ -107,9 +107,9 @@ public class CustomPrinterConnection implements PrinterConnector {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "printer_name", device.getName());
         NullSafeOps.safeMapPut(params, "mac", PrintUtils.normalizeAddress(device));
-        RequestUtil.postForm("/api/orion/post-orion/printer/command/list", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/post-orion/printer/command/list", null, params, new JsonCallback<CommandResponse>() {
             @Override
-            public void onSuccess(int code, Object response) {
+            public void onSuccess(int code, CommandResponse response) {
                 handleCommandResponse(code, (CommandResponse) response);
             }
 
@@ -154,9 +154,9 @@ public class CustomPrinterConnection implements PrinterConnector {
         NullSafeOps.safeMapPut(params, "random_string", randomString);
         NullSafeOps.safeMapPut(params, "mac", PrintUtils.normalizeAddress(bluetoothDevice));
         NullSafeOps.safeMapPut(params, "printer_name", bluetoothDevice.getName());
-        RequestUtil.postForm("/api/orion/post-orion/printer/verification/code", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/post-orion/printer/verification/code", null, params, new JsonCallback<StringResultEntity>() {
             @Override
-            public void onSuccess(int code, Object response) {
+            public void onSuccess(int code, StringResultEntity response) {
                 handleVerificationResult(code, (StringResultEntity) response);
             }
 

@@ -31,9 +31,9 @@ public class PrinterMacReporter {
         NullSafeOps.safeMapPut(params, "mac", mac.replaceAll(":", "").toLowerCase());
 
         PrintUtils.setFallbackDevice(printerName, mac);
-        RequestUtil.postForm("/api/orion/basic/printer/sync", null, params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/basic/printer/sync", null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
-            public void onSuccess(int code, Object o) {
+            public void onSuccess(int code, StationBaseHttpEntity o) {
                 handleSyncResult(code, (StationBaseHttpEntity) o);
             }
 

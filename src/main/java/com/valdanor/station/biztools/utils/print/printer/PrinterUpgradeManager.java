@@ -206,7 +206,7 @@ public class PrinterUpgradeManager {
         NullSafeOps.put(param, "result_status", result);
 
         Logger.i(tag, "reportPrinter param:" + param.toString());
-        RequestUtil.postForm("/api/orion/post/device/print/report", null, param, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/post/device/print/report", null, param, new JsonCallback<String>() {
 
             public void onSuccessText(int statusCode, String responseStr) {
                 super.onSuccess(statusCode, responseStr);
@@ -218,7 +218,7 @@ public class PrinterUpgradeManager {
             }
 
             @Override
-            public void onSuccess(int statusCode, Object response) {
+            public void onSuccess(int statusCode, String response) {
                 onSuccessText(statusCode, (String) response);
             }
         });
@@ -318,9 +318,9 @@ public class PrinterUpgradeManager {
             Logger.i(tag, e);
         }
         RequestUtil.postJsonMap("/api/orion/post-orion/device/printer/report", null, param,
-                new JsonCallback() {
+                new JsonCallback<PrinterReportResponse>() {
                     @Override
-                    public void onSuccess(int statusCode, Object o) {
+                    public void onSuccess(int statusCode, PrinterReportResponse o) {
                         handleResponse(statusCode, (PrinterReportResponse) o);
                     }
 

@@ -57,7 +57,7 @@ public class PlayerTypeV1Presenter {
         NullSafeOps.safeHashMapPut(params, "stream_id", streamId);
         NullSafeOps.safeHashMapPut(params, "token", token);
 
-        RequestUtil.postForm("/api/orion/vision/media/queryPlayUrl", "RequestQueryPlayUrl", params, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/vision/media/queryPlayUrl", "RequestQueryPlayUrl", params, new JsonCallback<StreamStatusEntity>() {
             @Override
             public void onFailure(int httpError, String errMsg) {
                 super.onFailure(httpError, errMsg);
@@ -72,7 +72,7 @@ public class PlayerTypeV1Presenter {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object object) {
+            public void onSuccess(int responseCode, StreamStatusEntity object) {
                 handleStreamStatus(responseCode, (StreamStatusEntity) object);
             }
 
@@ -144,7 +144,7 @@ public class PlayerTypeV1Presenter {
         // failed result and when polling ends.
         ConsumerUtil.acceptIfNonNull(activity, PlayerTypeV1Presenter::showLoading);
 
-        RequestUtil.postForm(playType.getPath(), "requestPlay", params, new JsonCallback() {
+        RequestUtil.postForm(playType.getPath(), "requestPlay", params, new JsonCallback<PlayStreamEntity>() {
             @Override
             public void onFailure(int httpError, String errMsg) {
                 super.onFailure(httpError, errMsg);
@@ -162,7 +162,7 @@ public class PlayerTypeV1Presenter {
             }
 
             @Override
-            public void onSuccess(int responseCode, Object object) {
+            public void onSuccess(int responseCode, PlayStreamEntity object) {
                 handlePlayStream(responseCode, (PlayStreamEntity) object);
             }
 
@@ -236,7 +236,7 @@ public class PlayerTypeV1Presenter {
         // call.
         RequestUtil.postForm(
                 isStopOp ? "/api/orion/vision/media/playStop" : "/api/orion/vision/media/playing",
-                "requestPlayingOrStop", params, new JsonCallback() {
+                "requestPlayingOrStop", params, new JsonCallback<StationBaseHttpEntity>() {
                     @Override
                     public void onFailure(int httpError, String errMsg) {
                         super.onFailure(httpError, errMsg);
@@ -244,7 +244,7 @@ public class PlayerTypeV1Presenter {
                     }
 
                     @Override
-                    public void onSuccess(int responseCode, Object object) {
+                    public void onSuccess(int responseCode, StationBaseHttpEntity object) {
                         handleEntity(responseCode, (StationBaseHttpEntity) object);
                     }
 

@@ -135,7 +135,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         }
         // The mask is hidden in both callbacks, so every request path removes it.
         showMessageWithStyle("", ProgressStyle.BLACK);
-        requestDetail(new JsonCallback() {
+        requestDetail(new JsonCallback<DetailEntity>() {
             public void handleDetail(int code, DetailEntity detailEntity) {
                 hideMask();
                 if (detailEntity != null && detailEntity.success) {
@@ -162,7 +162,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             }
 
             @Override
-            public void onSuccess(int code, Object bodyObject) {
+            public void onSuccess(int code, DetailEntity bodyObject) {
                 DetailEntity response = (DetailEntity) bodyObject;
                 handleDetail(code, response);
             }
@@ -179,7 +179,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             return;
         }
         showMessageWithFlag("queryPacketInfo", true);
-        requestDetail(new JsonCallback() {
+        requestDetail(new JsonCallback<DetailEntity>() {
             @Override
             public void onFailure(int error, String errorMsg) {
                 super.onFailure(error, errorMsg);
@@ -188,7 +188,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             }
 
             @Override
-            public void onSuccess(int code, Object bodyObject) {
+            public void onSuccess(int code, DetailEntity bodyObject) {
                 DetailEntity response = (DetailEntity) bodyObject;
                 onDetailResult(code, response);
             }
@@ -291,7 +291,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         // Bind results are reported in both branches with the same dimension and page fields. The
         // package and waybill values are read once, when the callback is created, from the request
         // params.
-        RequestUtil.postJsonMap("/logistics/codelivery/light/bind", null, params, new JsonCallback() {
+        RequestUtil.postJsonMap("/logistics/codelivery/light/bind", null, params, new JsonCallback<StationBaseHttpEntity>() {
             private final Map<String, String> reportParams = new HashMap<>();
             private final Map<String, String> errorParams = new HashMap<>();
 
@@ -322,7 +322,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             }
 
             @Override
-            public void onSuccess(int code, Object bodyObject) {
+            public void onSuccess(int code, StationBaseHttpEntity bodyObject) {
                 StationBaseHttpEntity response = (StationBaseHttpEntity) bodyObject;
                 handleBindResult(code, response);
             }
@@ -402,7 +402,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                RequestUtil.postJsonMap("/logistics/codelivery/action/upload/img", null, formData, new JsonCallback() {
+                RequestUtil.postJsonMap("/logistics/codelivery/action/upload/img", null, formData, new JsonCallback<StationBaseHttpEntity>() {
                     @Override
                     public void onFailure(int code, String error) {
                         ToastUtil.showInActivity(RuralPacketDetailActivity.this, "暂时无法上传照片，请稍后重试");
@@ -410,7 +410,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
                     }
 
                     @Override
-                    public void onSuccess(int code, Object bodyObject) {
+                    public void onSuccess(int code, StationBaseHttpEntity bodyObject) {
                         handleUploadResult(code, (StationBaseHttpEntity) bodyObject);
                     }
 
@@ -477,7 +477,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         // The query is keyed by siteOrderSn, whatever the search scene.
         String trackingNumbers = siteOrderSn;
         PLog.i(TAG, "siteOrderSn=%s", siteOrderSn);
-        ReceiverMobileApi.queryReceiverMobile(trackingNumbers, new JsonCallback() {
+        ReceiverMobileApi.queryReceiverMobile(trackingNumbers, new JsonCallback<RuralSensitiveDataResponse>() {
             @Override
             public void onFailure(int code, String error) {
                 super.onFailure(code, error);
@@ -485,7 +485,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
             }
 
             @Override
-            public void onSuccess(int code, Object bodyObject) {
+            public void onSuccess(int code, RuralSensitiveDataResponse bodyObject) {
                 RuralSensitiveDataResponse sensitiveDataResponse = (RuralSensitiveDataResponse) bodyObject;
                 handleResponse(code, sensitiveDataResponse);
             }

@@ -124,7 +124,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         siteOrderIdList.add(orderEntity.siteOrderSn);
         SafeCalls.put(map, "site_order_sn_list", siteOrderIdList);
         RequestUtil.postJsonMap("/logistics/codelivery/light/batch_turn_off", null, map,
-                new JsonCallback() {
+                new JsonCallback<LightTipEntity>() {
                     private final Map<String, String> reportParams = new HashMap<>();
                     private final Map<String, String> reportExtras = new HashMap<>();
 
@@ -164,7 +164,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, LightTipEntity data) {
                         handleResult(errCode, (LightTipEntity) data);
                     }
                 });
@@ -182,7 +182,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 // tipText is sent as the light's serial number. This is the same field that holds
                 // the light label of the order.
                 SafeCalls.put(map, "light_sn", order.tipText);
-                RequestUtil.postJsonMap("/logistics/codelivery/light/unbind", null, map, new JsonCallback() {
+                RequestUtil.postJsonMap("/logistics/codelivery/light/unbind", null, map, new JsonCallback<StationBaseHttpEntity>() {
 
                     private final Map<String, String> reportParams = new HashMap<>();
                     private final Map<String, String> reportExtras = new HashMap<>();
@@ -213,7 +213,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, StationBaseHttpEntity data) {
                         handleResult(errCode, (StationBaseHttpEntity) data);
                     }
 
@@ -254,7 +254,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         SafeCalls.put(map, "site_order_sn", orderEntity.siteOrderSn);
         SafeCalls.put(map, "status", orderEntity.siteOrderStatus);
         RequestUtil.postJsonMap("/logistics/codelivery/package/watermark/detail/status", null, map,
-                new JsonCallback() {
+                new JsonCallback<WatermarkResponse>() {
                     public void handleDetail(int errCode, WatermarkResponse apiResponse) {
                         hideMask();
                         if (apiResponse == null) {
@@ -281,7 +281,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, WatermarkResponse data) {
                         handleDetail(errCode, (WatermarkResponse) data);
                     }
                 });
@@ -322,7 +322,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     private void requestSensitiveData(String siteOrderSn, final SensitiveDataCallback callback) {
         PLog.i(TAG, "requestRealInfo, id = " + siteOrderSn);
         showMask();
-        ReceiverMobileApi.queryReceiverMobile(siteOrderSn, new JsonCallback() {
+        ReceiverMobileApi.queryReceiverMobile(siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 super.onFailure(errCode, msg);
@@ -331,7 +331,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             }
 
             @Override
-            public void onSuccess(int errCode, Object data) {
+            public void onSuccess(int errCode, RuralSensitiveDataResponse data) {
                 handleResponse(errCode, (RuralSensitiveDataResponse) data);
             }
 
@@ -383,7 +383,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         SafeCalls.put(params, "permission_code", "OPERATE_AUTHORITY");
         SafeCalls.put(params, "query_scene", "VIRTUAL_IN_CABINET");
         showMask();
-        RequestUtil.postForm("/logistics/codelivery/emp/org/list", null, params, new JsonCallback() {
+        RequestUtil.postForm("/logistics/codelivery/emp/org/list", null, params, new JsonCallback<OrgSelectEntity>() {
             @Override
             public void onFailure(int errCode, String msg) {
                 super.onFailure(errCode, msg);
@@ -393,7 +393,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             }
 
             @Override
-            public void onSuccess(int errCode, Object data) {
+            public void onSuccess(int errCode, OrgSelectEntity data) {
                 handleResponse(errCode, (OrgSelectEntity) data);
             }
 
@@ -600,7 +600,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         HashMap<String, String> params = new HashMap<>();
         showMask();
         RequestUtil.postForm("/logistics/codelivery/setting/return_reason/list", null, params,
-                new JsonCallback() {
+                new JsonCallback<ReturnReasonEntity>() {
                     @Override
                     public void onFailure(int errCode, String msg) {
                         super.onFailure(errCode, msg);
@@ -608,7 +608,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, ReturnReasonEntity data) {
                         handleResponse(errCode, (ReturnReasonEntity) data);
                     }
 
@@ -670,7 +670,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         SafeCalls.putValue(params, "package_manage_item_list", itemList);
         showMask();
         RequestUtil.postJsonMap("/logistics/codelivery/package_manage/return", null, params,
-                new JsonCallback() {
+                new JsonCallback<StationBaseHttpEntity>() {
                     public void handleResult(int errCode, StationBaseHttpEntity entity) {
                         // This shares the early-return rule of chooseReturnReason: when the
                         // activity is finishing or the body is null, the mask is not hidden.
@@ -695,7 +695,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, StationBaseHttpEntity data) {
                         handleResult(errCode, (StationBaseHttpEntity) data);
                     }
                 });
@@ -747,7 +747,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         }
 
         RequestUtil.postJsonMap("/logistics/codelivery/light/flash", null, queryParam,
-                new JsonCallback() {
+                new JsonCallback<LightTipEntity>() {
 
                     private final Map<String, String> reportParams = new HashMap<>();
                     private final Map<String, String> reportExtras = new HashMap<>();
@@ -790,7 +790,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     }
 
                     @Override
-                    public void onSuccess(int errCode, Object data) {
+                    public void onSuccess(int errCode, LightTipEntity data) {
                         handleFlash(errCode, (LightTipEntity) data);
                     }
 
@@ -942,7 +942,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                 // first item fails when siteOrderSn is read.
                 SafeCalls.putValue(params, "site_order_sn", currentPackage.siteOrderSn);
                 RequestUtil.postForm("/logistics/codelivery/package/modify/detail", null, params,
-                        new JsonCallback() {
+                        new JsonCallback<EditPackgeInfoResponse>() {
                             public void handleEditInfo(int errCode, EditPackgeInfoResponse apiResponse) {
                                 super.onSuccess(errCode, apiResponse);
                                 hideMask();
@@ -981,7 +981,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                             }
 
                             @Override
-                            public void onSuccess(int errCode, Object data) {
+                            public void onSuccess(int errCode, EditPackgeInfoResponse data) {
                                 handleEditInfo(errCode, (EditPackgeInfoResponse) data);
                             }
                         });

@@ -43,7 +43,7 @@ public class OtherSiteSearchModel extends PureSearchPresenter {
         }
         Logger.i("OtherSiteModel","request,content=%s key:%s", key, params.toString());
         ConsumerUtil.acceptIfNonNull(loadingView, LoadingView::showLoading);
-        JsonCallback jsonCallback = new JsonCallback() {
+        JsonCallback jsonCallback = new JsonCallback<DeliveryOrderResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 super.onFailure(errorCode, message);
@@ -55,7 +55,7 @@ public class OtherSiteSearchModel extends PureSearchPresenter {
             }
 
             @Override
-            public void onSuccess(int errorCode, Object body) {
+            public void onSuccess(int errorCode, DeliveryOrderResponse body) {
                 handleResponse(errorCode, (DeliveryOrderResponse) body);
             }
 

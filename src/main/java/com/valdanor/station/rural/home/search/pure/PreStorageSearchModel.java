@@ -41,7 +41,7 @@ public class PreStorageSearchModel extends PureSearchPresenter {
         Logger.i("PreStorageModel","request,content=%s key:%s", key, params.toString());
 
         ConsumerUtil.acceptIfNonNull(loadingView, LoadingView::showLoading);
-        JsonCallback jsonCallback = new JsonCallback() {
+        JsonCallback jsonCallback = new JsonCallback<CandidatePackageResponse>() {
             @Override
             public void onFailure(int errorCode, String message) {
                 super.onFailure(errorCode, message);
@@ -51,7 +51,7 @@ public class PreStorageSearchModel extends PureSearchPresenter {
             }
 
             @Override
-            public void onSuccess(int errorCode, Object body) {
+            public void onSuccess(int errorCode, CandidatePackageResponse body) {
                 handleResponse(errorCode, (CandidatePackageResponse) body);
             }
 

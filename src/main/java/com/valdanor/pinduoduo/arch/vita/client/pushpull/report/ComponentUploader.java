@@ -46,7 +46,7 @@ public class ComponentUploader {
     }
 
     private static HttpUrl buildUploadUrl() {
-        String baseUrl = VitaContext.getProvider().getHost() + "/api/one-gateway-client/zone/v1/component/upload";
+        String baseUrl = VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/upload";
         // Returns null when the host and path do not form a valid URL; callers then skip the
         // upload without sending anything.
         return HttpUrl.h(baseUrl);
@@ -80,7 +80,7 @@ public class ComponentUploader {
 
         // Fire and forget: the response is not inspected and the callback runs off the main
         // thread.
-        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getProvider().getRequestHeaders()).callbackOnMain(false)
+        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getDelegate().getCommonParams()).callbackOnMain(false)
                 .post(requestBody).build().execute();
     }
 
@@ -97,7 +97,7 @@ public class ComponentUploader {
                 .put("status_code_list", statusCodes)
                 .put("dimension", buildDimensionMap(info))
                 .build();
-        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getProvider().getRequestHeaders()).callbackOnMain(false)
+        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getDelegate().getCommonParams()).callbackOnMain(false)
                 .post(requestBody).build().execute();
     }
 

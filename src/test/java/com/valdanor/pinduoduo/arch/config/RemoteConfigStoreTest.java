@@ -1,0 +1,145 @@
+package com.valdanor.pinduoduo.arch.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
+import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
+import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
+import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Remote config as the app runs it: the host's provider (MMKV stores, as RemoteConfigInitTask
+ * sets it), a config stored the way the fetcher stores one that passed its signature check,
+ * looked up with defaults, and a registered listener told of the change.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteConfigStoreTest {
+
+    @Test
+    public void storedConfigIsLookedUpAndListenerToldOfChange() throws Exception {
+        FreshConfigProcess.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        new FoundationInitTask().onAppCreate(app);
+        RemoteConfig.setProvider(new HostProvider());
+        RemoteConfig config = RemoteConfig.getInstance();
+
+        final List<String> changes = new CopyOnWriteArrayList<>();
+        RemoteConfig.addListener("station.scan_tip", false, new ConfigChangeListener() {
+            @Override
+            public void onConfigChange(String key, String oldVal, String newVal) {
+                changes.add(key + "=" + newVal);
+            }
+        });
+        assertEquals("none", config.getStringOrDefault("station.scan_tip", "none"));
+
+        // What MFetcher.saveNewConfig does with a downloaded config once it is verified.
+        byte[] data = "{\"configs\":{\"station.scan_tip\":{\"d\":\"scan the parcel code\"},\"station.max_shelf\":{\"d\":\"40\"}}}"
+                .getBytes(StandardCharsets.UTF_8);
+        ConfigFacade.getInstance().setForceUpdate(true);
+        Map<String, String> changed = ConfigFacade.getInstance().parseConfigMap(data);
+        ConfigDispatcher.getInstance().dispatchChangeEvent(changed.keySet());
+
+        assertEquals("scan the parcel code", config.getStringOrDefault("station.scan_tip", "none"));
+        assertEquals("40", config.getStringOrDefault("station.max_shelf", "0"));
+        assertEquals("none", config.getStringOrDefault("station.not_there", "none"));
+
+        for (int i = 0; i < 50 && changes.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(changes.toString(), changes.contains("station.scan_tip=scan the parcel code"));
+    }
+
+    /**
+     * A listener is kept once per key: registering it again with the same flag changes nothing,
+     * with the other flag replaces the flag; removing it works once.
+     */
+    @Test
+    public void listenerIsRegisteredOncePerKey() {
+        ConfigChangeListener listener = new ConfigChangeListener() {
+            @Override
+            public void onConfigChange(String key, String oldVal, String newVal) {
+            }
+        };
+        assertTrue(RemoteConfig.addListener("station.rules_key", false, listener));
+        assertFalse(RemoteConfig.addListener("station.rules_key", false, listener));
+        assertTrue(RemoteConfig.addListener("station.rules_key", true, listener));
+        assertTrue(RemoteConfig.removeListener("station.rules_key", listener));
+        assertFalse(RemoteConfig.removeListener("station.rules_key", listener));
+    }
+
+    /**
+     * The provider RemoteConfigInitTask sets, for what the config store needs: one MMKV-backed
+     * ConfigStore per namespace, built on first use.
+     */
+    private static class HostProvider implements RemoteConfigProvider {
+        @Override
+        public String getAppKey() {
+            return "";
+        }
+
+        @Override
+        public Supplier<ConfigStore> getConfigStore(final String namespace, final boolean fallback) {
+            return Lazies.memoize(new Supplier<ConfigStore>() {
+                @Override
+                public ConfigStore get() {
+                    return new MmkvConfigImpl(namespace, fallback);
+                }
+            });
+        }
+
+        @Override
+        public ConfigInfo getHeader() {
+            return new ConfigInfo("APP_KEY_PLACEHOLDER", "APP_ID_PLACEHOLDER", "netbar_Android");
+        }
+
+        @Override
+        public String getSessionId() {
+            return "arm64-v8a";
+        }
+
+        @Override
+        public ConfigSnapshot getConfigSnapshot() {
+            return new ConfigSnapshot() {
+            };
+        }
+
+        @Override
+        public boolean isDebug() {
+            return false;
+        }
+
+        @Override
+        public String getDeviceId() {
+            return "device";
+        }
+
+        @Override
+        public String getSetting(int i) {
+            return "";
+        }
+
+        @Override
+        public byte[] getBytes(int i) {
+            return new byte[0];
+        }
+    }
+}
