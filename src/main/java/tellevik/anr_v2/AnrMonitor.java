@@ -293,7 +293,7 @@ public class AnrMonitor {
                 return ret;
             }
 
-            ret = ByteHook.b();
+            ret = ByteHook.init();
             if (ret != 0) {
                 PapmHub.getLogger().error("Papm.AnrMonitor", String.format("ByteHook init failed: %d", ret));
                 if (callback != null) {

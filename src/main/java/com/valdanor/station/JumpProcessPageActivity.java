@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
-import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.DeviceUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.station_push.PushController;
@@ -36,7 +36,7 @@ public class JumpProcessPageActivity extends BaseStationActivity {
         try {
             PLog.i("JumpProcessPageActivity", "parseIntent  schema:" + intent.getScheme());
             if (intent != null && TextUtils.equals(intent.getScheme(), "netbar")) {
-                if (!AccountProvider.getInstance().getAccount().isLogin()) {
+                if (!AppSession.getInstance().getAccount().isLogin()) {
                     Uri data = intent.getData();
                     Bundle bundle = new Bundle();
                     bundle.putString("targetUrl", "jump_process_page");

@@ -16,7 +16,7 @@ public class TempFileUtils {
     public static String createImagePath() {
         String str = getImageDir() + File.separator;
         ensureDirectory(str);
-        String realLocalTimeV2 = TimeStamp.getRealLocalTimeV2();
+        long realLocalTimeV2 = TimeStamp.getRealLocalTimeV2();
         StringBuilder sb = new StringBuilder();
         sb.append(str);
         sb.append(realLocalTimeV2);

@@ -19,6 +19,11 @@ import java.util.zip.GZIPInputStream;
  * it is stored in table "apm_reports" under its content id. An {@code "event": "extra_info"} post
  * adds its extras to the report stored under its id. Bodies above {@link #MAX_REPORT_BYTES} are
  * refused with 413, as the app expects of a report that is too large.
+ * <p>
+ * The log uploader's result report ({@code POST /api/pmm/log} on the log report host): a JSON
+ * object with the stored file's address, the outcome message and a checksum, the CRC32 of
+ * {@code "timestamp-random"}; a report whose checksum does not match is refused, the others are
+ * stored in table "log_upload_reports" under their uuid.
  */
 final class MonitorEndpoints {
 
@@ -28,6 +33,7 @@ final class MonitorEndpoints {
     }
 
     static void install(final StationServer s) {
+        installLogReport(s);
         s.route("POST", "/cmt/j.webp", ex -> {
             byte[] body = ex.body();
             if ("gzip".equalsIgnoreCase(ex.header("Content-Encoding"))) {
@@ -63,6 +69,21 @@ final class MonitorEndpoints {
             JsonObject result = new JsonObject();
             result.addProperty("id", id);
             ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    private static void installLogReport(final StationServer s) {
+        s.route("POST", "/api/pmm/log", ex -> {
+            JsonObject report = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update((report.get("timestamp").getAsLong() + "-" + report.get("random").getAsInt()).getBytes(StandardCharsets.UTF_8));
+            if (!report.has("checkSum") || report.get("checkSum").getAsLong() != crc.getValue()) {
+                ex.json(400, StationServer.fail(40001, "bad checksum"));
+                return;
+            }
+            String uuid = optString(report, "uuid");
+            s.table("log_upload_reports").put(uuid == null || uuid.isEmpty() ? UUID.randomUUID().toString() : uuid, report);
+            ex.json(200, StationServer.ok(null));
         });
     }
 

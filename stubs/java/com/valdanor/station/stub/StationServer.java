@@ -87,6 +87,7 @@ public final class StationServer {
     }
 
     public static StationServer start(int port) throws IOException {
+        trustProcessKeyStore();
         StationServer s = new StationServer(port);
         s.server.start();
         return s;
@@ -143,6 +144,17 @@ public final class StationServer {
     }
 
     private static java.io.File processKeyStore;
+
+    /**
+     * Makes the process trust the stand-ins' certificate (javax.net.ssl.trustStore) from the first
+     * start on, before the app builds its HTTP clients: a client keeps the trust it was built with,
+     * and the app's shared clients outlive one test.
+     */
+    private static void trustProcessKeyStore() throws IOException {
+        System.setProperty("javax.net.ssl.trustStore", processKeyStore().getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
 
     /**
      * One key store for every stand-in of this process, so a client that trusted the first

@@ -66,7 +66,7 @@ public class AltSvcStore {
                     Logger.i("PnetAltSvcManager", "loadAltSvcMapFromMMKV: %s", altSvcMapJson);
                     Map<String, List<StAltSvc>> fromJson =
                             JSONFormatUtils.fromJson(altSvcMapJson, new TypeToken<HashMap<String, List<StAltSvc>>>() {
-                            });
+                            }.getType());
                     // A null parse result keeps the empty map, so altSvcMap is not set to null
                     // here.
                     if (fromJson != null) {

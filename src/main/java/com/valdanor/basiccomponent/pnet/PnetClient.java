@@ -3,6 +3,7 @@ package com.valdanor.basiccomponent.pnet;
 import com.valdanor.basiccomponent.pnet.jni.PnetLogic;
 import com.valdanor.basiccomponent.pnet.jni.struct.DnsResolver;
 import com.valdanor.basiccomponent.pnet.jni.struct.Logger;
+import com.valdanor.basiccomponent.pnet.jni.struct.StAltSvc;
 import com.valdanor.basiccomponent.pnet.jni.struct.StClientParams;
 import com.valdanor.basiccomponent.pnet.jni.struct.StConnectConfig;
 import com.valdanor.basiccomponent.pnet.jni.struct.StConnectRaceConfig;
@@ -82,7 +83,7 @@ public class PnetClient {
         stClientParams.http2Config = http2Config;
         // Alt-Svc entries are looked up by client name. A null result leaves prefsAtlSvcList
         // unset.
-        List<String> prefsAtlSvc = AltSvcStore.getInstance().getAltSvc(builder.name);
+        List<StAltSvc> prefsAtlSvc = AltSvcStore.getInstance().getAltSvc(builder.name);
         if (prefsAtlSvc != null) {
             stClientParams.prefsAtlSvcList = new ArrayList<>(prefsAtlSvc);
         }
@@ -198,7 +199,7 @@ public class PnetClient {
         if (protocolVersions == null || protocolVersions.size() <= 0) {
             return new int[]{TProtocolVersion.kProtocolHttp1_1.value()};
         }
-        List<TProtocolVersion> protocolVersionList = new ArrayList<>(protocolVersions);
+        ArrayList<TProtocolVersion> protocolVersionList = new ArrayList<>(protocolVersions);
         int[] protocolIds = new int[NullSafeOps.safeArrayListSize(protocolVersionList)];
         for (int i = 0; i < NullSafeOps.safeArrayListSize(protocolVersionList); i++) {
             protocolIds[i] = ((TProtocolVersion) NullSafeOps.safeArrayListGet(protocolVersionList, i)).value();

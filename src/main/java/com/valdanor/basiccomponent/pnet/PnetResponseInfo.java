@@ -5,6 +5,8 @@ import com.valdanor.basiccomponent.pnet.jni.struct.StRequest;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import okio.BufferedSource;
+
 /**
  * For plain tasks, statusCode and httpVersion reach here through RequestTask.retryCount and
  * RequestTask.errorMsg.
@@ -14,10 +16,10 @@ public class PnetResponseInfo {
     private final StRequest request;
     private final int statusCode;
     private final HashMap<String, ArrayList<String>> headers;
-    private final b.e connection;
+    private final BufferedSource connection;
     private final String httpVersion;
 
-    public PnetResponseInfo(StRequest request, int statusCode, HashMap<String, ArrayList<String>> headers, b.e connection, String httpVersion) {
+    public PnetResponseInfo(StRequest request, int statusCode, HashMap<String, ArrayList<String>> headers, BufferedSource connection, String httpVersion) {
         this.request = request;
         this.statusCode = statusCode;
         this.headers = headers;
@@ -36,7 +38,7 @@ public class PnetResponseInfo {
         return headers;
     }
     
-    public b.e getConnection() {
+    public BufferedSource getConnection() {
         return connection;
     }
 }

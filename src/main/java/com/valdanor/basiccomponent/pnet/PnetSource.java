@@ -6,15 +6,20 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.concurrent.TimeUnit;
 
+import okio.AsyncTimeout;
+import okio.Buffer;
+import okio.Source;
+import okio.Timeout;
+
 /**
  * 透传给响应Callback里给到body数据源cap
  */
-public final class PnetSource implements b.w {
+public final class PnetSource implements Source {
     private static final boolean assertionsOff = true;
 
-    private final b.c receiveBuffer = new b.c();
+    private final Buffer receiveBuffer = new Buffer();
 
-    private final b.c readBuffer = new b.c();
+    private final Buffer readBuffer = new Buffer();
 
     /**
      * True if the caller has closed this source.
@@ -40,15 +45,15 @@ public final class PnetSource implements b.w {
 
 
     public PnetSource() {
-        timeout.c(10l, TimeUnit.SECONDS);
+        timeout.timeout(10l, TimeUnit.SECONDS);
     }
 
     @Override
     public void close() {
-        // Readers blocked in g wake up and throw -75003.
+        // Readers blocked in read wake up and throw -75003.
         synchronized (this) {
             closed = true;
-            readBuffer.P();
+            readBuffer.clear();
             notifyAll();
         }
     }
@@ -58,7 +63,7 @@ public final class PnetSource implements b.w {
     }
 
     @Override
-    public long g(b.c sink, long byteCount) throws IOException {
+    public long read(Buffer sink, long byteCount) throws IOException {
         if (byteCount < 0) {
             throw new IllegalArgumentException("byteCount < 0: " + byteCount);
         }
@@ -70,7 +75,7 @@ public final class PnetSource implements b.w {
         long result = -1L;
         while (true) {
             synchronized (this) {
-                timeout.c_();
+                timeout.enter();
                 try {
                     // Failure is checked before closed and before buffered bytes, so a failed
                     // stream throws even with data left.
@@ -79,8 +84,8 @@ public final class PnetSource implements b.w {
                         throw failure;
                     }
                     if (closed) throw new PnetIOException(-75003, "stream closed");
-                    if (readBuffer.c() > 0L) {
-                        result = readBuffer.g(sink, Math.min(byteCount, readBuffer.c()));
+                    if (readBuffer.size() > 0L) {
+                        result = readBuffer.read(sink, Math.min(byteCount, readBuffer.size()));
                         break;
                     }
                     if (finished) {
@@ -89,8 +94,8 @@ public final class PnetSource implements b.w {
                     waitForData();
                 } finally {
                     // finally also runs after a break, so a successful read still throws -75004 if
-                    // timeout.j() is true.
-                    if (timeout.j()) {
+                    // timeout.exit() is true.
+                    if (timeout.exit()) {
                         Logger.e("PNetSource", "finally:timeout");
                         throw new PnetIOException(-75004, "PnetSource read timeout");
                     }
@@ -125,7 +130,7 @@ public final class PnetSource implements b.w {
         if (!assertionsOff && Thread.holdsLock(this)) throw new AssertionError();
         try {
             if (receivedData != null && byteCount != 0) {
-                receiveBuffer.W(receivedData);
+                receiveBuffer.write(receivedData);
             }
 
             synchronized (this) {
@@ -135,12 +140,12 @@ public final class PnetSource implements b.w {
                 this.finished = finished;
                 // Once closed, data is not passed to readBuffer and no reader is woken.
                 if (closed) {
-                    receiveBuffer.P();
+                    receiveBuffer.clear();
                 } else {
-                    boolean swap = readBuffer.c() == 0L;
-                    readBuffer.Y(receiveBuffer);
-                    // Readers wait only after readBuffer.c() returned 0, so a wake-up is needed
-                    // only if it was 0 before Y, or if the stream ends.
+                    boolean swap = readBuffer.size() == 0L;
+                    readBuffer.writeAll(receiveBuffer);
+                    // Readers wait only after readBuffer.size() returned 0, so a wake-up is needed
+                    // only if it was 0 before writeAll, or if the stream ends.
                     if (swap || finished) {
                         notifyAll();
                     }
@@ -153,13 +158,13 @@ public final class PnetSource implements b.w {
     }
 
     @Override
-    public b.x k() {
+    public Timeout timeout() {
         return timeout;
     }
 
-    public static class PnetAsyncTimeout extends b.a_2 {
+    public static class PnetAsyncTimeout extends AsyncTimeout {
         @Override
-        protected void b_() {
+        protected void timedOut() {
             Logger.e("PNetSource", "PNetAsyncTimeout read Timeout");
         }
     }

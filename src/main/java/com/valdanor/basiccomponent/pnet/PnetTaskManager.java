@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okio.Okio;
+
 /**
  * Routes native task callbacks to the Java callback registered under each task id.
  */
@@ -101,7 +103,7 @@ public class PnetTaskManager {
             task.interceptor.setReaderThreadId(Thread.currentThread().getId());
             ((PnetStreamCallback) task.callback).onResponse(taskId, new PnetResponseInfo(task.request,
                     stResponse.statusCode, stResponse.headers,
-                    b.n.b(task.interceptor), task.errorMsg), metricsData);
+                    Okio.buffer(task.interceptor), task.errorMsg), metricsData);
           }
         });
       }
@@ -113,7 +115,7 @@ public class PnetTaskManager {
         final RequestDetailModel requestReportModel = (metricsData != null && task != null)
             ? task.request.getRequestDetailModel() : null;
         if (requestReportModel != null) {
-          requestReportModel.nativeEndTs = metricsData.nativeEndTs;
+          requestReportModel.vPNNativeEndTs = metricsData.nativeEndTs;
         }
         NetworkExecutor.getExecutor().execute(ThreadBiz.Network, "PnetTaskManager#OnTaskResponse2", new Runnable() {
           @Override
@@ -126,7 +128,7 @@ public class PnetTaskManager {
             } else {
               ((PnetResponseCallback) task.callback).onResponse(taskId,
                       new PnetResponseInfo(task.request, task.retryCount, task.headers,
-                              b.n.b(task.interceptor), task.errorMsg), metricsData);
+                              Okio.buffer(task.interceptor), task.errorMsg), metricsData);
             }
             if (stateListener != null) {
               stateListener.onTaskFinished(
@@ -175,7 +177,7 @@ public class PnetTaskManager {
         final RequestDetailModel requestReportModel = (metricsData != null && task != null
             && task.request != null) ? task.request.getRequestDetailModel() : null;
         if (requestReportModel != null) {
-          requestReportModel.nativeEndTs = metricsData.nativeEndTs;
+          requestReportModel.vPNNativeEndTs = metricsData.nativeEndTs;
         }
         NetworkExecutor.getExecutor().execute(ThreadBiz.Network, "PnetTaskManager#OnTaskResponseData", new Runnable() {
           @Override
@@ -188,7 +190,7 @@ public class PnetTaskManager {
                 ((PnetStreamCallback) task.callback).onComplete(taskId, metricsData);
               } else {
                 ((PnetResponseCallback) task.callback).onResponse(taskId, new PnetResponseInfo(task.request, task.retryCount, task.headers,
-                        b.n.b(task.interceptor), task.errorMsg), metricsData);
+                        Okio.buffer(task.interceptor), task.errorMsg), metricsData);
               }
               if (stateListener != null) {
                 stateListener.onTaskFinished(taskId, task.retryCount,
@@ -220,7 +222,7 @@ public class PnetTaskManager {
     requestReportModel = (metricsData != null && task != null)
         ? task.request.getRequestDetailModel() : null;
     if (requestReportModel != null) {
-      requestReportModel.nativeEndTs = metricsData.nativeEndTs;
+      requestReportModel.vPNNativeEndTs = metricsData.nativeEndTs;
     }
     if (task != null) {
       if (task.isSpecial) {

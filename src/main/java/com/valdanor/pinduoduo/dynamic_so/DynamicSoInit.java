@@ -27,7 +27,7 @@ public class DynamicSoInit {
                 try {
                     SoMonitor.onReport(event);
                 } catch (Exception e) {
-                    Logger.e("Pdd.DynamicSoInit", "onSoReport err soName:" + event.getSoName(), e);
+                    Logger.e("Pdd.DynamicSoInit", "onSoReport err soName:" + event.getEventName(), e);
                 }
             }
         });

@@ -12,7 +12,6 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 import com.valdanor.pinduoduo.so_loader.report.ReportEvent;
-import com.valdanor.pinduoduo.so_loader.util.SoFileUtils;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 
@@ -76,22 +75,22 @@ public class SoLoadReporter {
                                    long delayTime,
                                    boolean newReport,
                                    boolean isHappenInMainThread) {
-        String processName = SoFileUtils.getProcessName();
-        Logger.d(TAG, "reportImpl processName:%s, soName:%s, isDynamic:%s, resultType:%s", processName, reportEvent.getSoName(), reportEvent.isDynamic(), resultType);
+        String processName = ProcessInfo.getProcessName();
+        Logger.d(TAG, "reportImpl processName:%s, soName:%s, isDynamic:%s, resultType:%s", processName, reportEvent.getEventName(), reportEvent.isFlag(), resultType);
 
         reportEvent.putLong("delay_time", delayTime);
-        reportEvent.putLong("so_type", DynamicSoInit.getSoBuildType(reportEvent.getSoName()));
-        reportEvent.putLong("load_time_1", UnboxGuard.unboxLong(PddSoLoader.getLoadCost(reportEvent.getSoName())));
+        reportEvent.putLong("so_type", DynamicSoInit.getSoBuildType(reportEvent.getEventName()));
+        reportEvent.putLong("load_time_1", UnboxGuard.unboxLong(PddSoLoader.getLoadCost(reportEvent.getEventName())));
         reportEvent.putString("new_report", "" + newReport);
         reportEvent.putString("process_name", processName);
         reportEvent.putString("main_thread", "" + isHappenInMainThread);
         reportEvent.putString("is_process_start_by_user", "" + ProcessInfo.isMainProcessType());
-        reportEvent.putString("so_type_v2", String.valueOf(DynamicSoInit.getSoBuildType(reportEvent.getSoName())));
+        reportEvent.putString("so_type_v2", String.valueOf(DynamicSoInit.getSoBuildType(reportEvent.getEventName())));
 
-        long nowElapsedTs = reportEvent.getElapsedTs();
+        long nowElapsedTs = reportEvent.getTimestamp();
         // Startup stage timestamps are scanned from the latest (stage 3) down. The first stage
         // that is set and not later than the event gives the stage and its offset.
-        long fromProcessStartTs = nowElapsedTs - ProcessInfo.processStartElapsedTs;
+        long fromProcessStartTs = nowElapsedTs - ProcessInfo.launchTime;
         reportEvent.putLong("from_process_start_ts", fromProcessStartTs);
         // 未命中任何启动阶段时，沿用距进程启动的时长
         long fromStageTs = fromProcessStartTs;
@@ -114,9 +113,9 @@ public class SoLoadReporter {
 
         CustomReport report = new CustomReport.CustomReportBuilder()
                 .setReportId(10999L)
-                .setTags(reportEvent.getTags())
-                .setLongFields(reportEvent.getLongFields())
-                .setExtras(reportEvent.getExtras())
+                .setTags(reportEvent.getStringParams())
+                .setLongFields(reportEvent.getLongParams())
+                .setExtras(reportEvent.getExtraParams())
                 .build();
         ITracker.PMMReport().report(report);
     }
@@ -131,7 +130,7 @@ public class SoLoadReporter {
     }
 
     public void reportStart(ReportEvent reportEvent) {
-        String soName = reportEvent.getSoName();
+        String soName = reportEvent.getEventName();
         boolean newReport;
         synchronized (this) {
             // Duplicate start reports are dropped before newReport is computed, so newReport is
@@ -151,7 +150,7 @@ public class SoLoadReporter {
                     .putString("so_name", "FIRST_REPORT")
                     .putString("result_type", String.valueOf(resultType))
                     .putString("is_dynamic", String.valueOf(false))
-                    .setElapsedTs(SystemClock.elapsedRealtime());
+                    .setTimestamp(SystemClock.elapsedRealtime());
             scheduleReport(resultType, initReport, true);
         }
         // Result types used here: 1 start, 2 success, 3 fail.
@@ -159,7 +158,7 @@ public class SoLoadReporter {
     }
 
     public void reportSuccess(ReportEvent reportEvent) {
-        String soName = reportEvent.getSoName();
+        String soName = reportEvent.getEventName();
         boolean newReport;
         synchronized (this) {
             if (reportedSuccessSoNames.contains(soName)) {
@@ -172,7 +171,7 @@ public class SoLoadReporter {
     }
 
     public void reportFail(ReportEvent reportEvent) {
-        String soName = reportEvent.getSoName();
+        String soName = reportEvent.getEventName();
         boolean newReport;
         synchronized (this) {
             if (reportedFailSoNames.contains(soName)) {

@@ -11,7 +11,6 @@ import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.so_loader.report.ReportEvent;
-import com.valdanor.pinduoduo.so_loader.util.SoFileUtils;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 
@@ -37,7 +36,7 @@ class SoMonitor {
         // Types 1 to 3 go to SoLoadReporter, 4 is a delayed block report, 5 and 6 pass through to
         // ids 91471 and 91482, and 7 is de-duplicated unpack status. Any other type is only
         // logged.
-        switch (event.getType()) {
+        switch (event.getEventCode()) {
             case 1:
                 SoLoadReporter.getInstance().reportStart(event);
                 break;
@@ -51,16 +50,16 @@ class SoMonitor {
                 reportSoBlock(event);
                 break;
             case 5:
-                trackWithExtras(event.getTags(), event.getLongFields(), event.getExtras(), 91471);
+                trackWithExtras(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91471);
                 break;
             case 6:
-                trackWithExtras(event.getTags(), event.getLongFields(), event.getExtras(), 91482);
+                trackWithExtras(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91482);
                 break;
             case 7:
                 reportUnpackStatus(event);
                 break;
             default:
-                Logger.e("Pdd.SoMonitor", "onReport soName: " + event.getSoName() + ", unknown type: " + event.getType());
+                Logger.e("Pdd.SoMonitor", "onReport soName: " + event.getEventName() + ", unknown type: " + event.getEventCode());
                 break;
         }
     }
@@ -171,7 +170,7 @@ class SoMonitor {
         HashMap<String, String> tags = new HashMap<>();
         NullSafeOps.safePut(tags, "type", "illegal_load_so");
         NullSafeOps.safePut(tags, "so_name", key);
-        NullSafeOps.safePut(tags, "process_name", SoFileUtils.getProcessName());
+        NullSafeOps.safePut(tags, "process_name", ProcessInfo.getProcessName());
         trackWithBasicInfo(tags, null, 91729);
     }
 
@@ -223,23 +222,23 @@ class SoMonitor {
     }
 
     private static void reportUnpackStatus(final ReportEvent event) {
-        String soName = (String) NullSafeOps.safeGet(event.getTags(), "so_name");
+        String soName = (String) NullSafeOps.safeGet(event.getStringParams(), "so_name");
         if (TextUtils.isEmpty(soName)) {
             return;
         }
         // Each so name is reported at most once per status
-        String status = (String) NullSafeOps.safeGet(event.getTags(), "status");
+        String status = (String) NullSafeOps.safeGet(event.getStringParams(), "status");
         if (TextUtils.equals("success", status)) {
             // The contains and add steps are separate calls, so two threads racing on the same
             // name can both report.
             if (!successSoNames.contains(soName)) {
                 successSoNames.add(soName);
-                trackReport(event.getTags(), event.getLongFields(), event.getExtras(), 91471, false);
+                trackReport(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91471, false);
             }
         } else if (TextUtils.equals("fail", status)) {
             if (!failSoNames.contains(soName)) {
                 failSoNames.add(soName);
-                trackReport(event.getTags(), event.getLongFields(), event.getExtras(), 91471, false);
+                trackReport(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91471, false);
             }
         }
     }
@@ -276,10 +275,10 @@ class SoMonitor {
     private static void reportBlockWithExtras(final ReportEvent event, final boolean isMain) {
         // Process name and so build type are resolved when the delayed task runs, not when the
         // block occurred.
-        event.addParam("process_name", SoFileUtils.getProcessName());
-        event.addParam("main_thread", String.valueOf(isMain));
-        event.addParam("so_type_v2", String.valueOf(DynamicSoInit.getSoBuildType(event.getSoName())));
-        trackWithExtras(event.getTags(), event.getLongFields(), event.getExtras(), 91415);
+        event.putString("process_name", ProcessInfo.getProcessName());
+        event.putString("main_thread", String.valueOf(isMain));
+        event.putString("so_type_v2", String.valueOf(DynamicSoInit.getSoBuildType(event.getEventName())));
+        trackWithExtras(event.getStringParams(), event.getLongParams(), event.getExtraParams(), 91415);
     }
 
 }

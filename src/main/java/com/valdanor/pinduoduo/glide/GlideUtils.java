@@ -18,17 +18,29 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import com.melvetor.android.common.build.AppBuildConfig;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.i;
-import com.bumptech.glide.h.k;
 import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.cache.MemoryCacheInfo;
+import com.bumptech.glide.fork.FitXYTransformation;
+import com.bumptech.glide.fork.ForkOptions;
+import com.bumptech.glide.fork.ForkUtil;
+import com.bumptech.glide.fork.SuperResolutionTransformation;
+import com.bumptech.glide.load.callback.StringCallback;
 import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.CacheLookup;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
-import com.bumptech.glide.load.resource.bitmap.r;
+import com.bumptech.glide.load.resource.bitmap.FitCenter;
+import com.bumptech.glide.monitor.ImageMonitor;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.util.Util;
+import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
@@ -163,8 +175,8 @@ public class GlideUtils {
                     if (builder.loadCallbackBean != null) {
                         // s and t record the original and the experiment quality. They are written
                         // only when the experiment actually changed the value.
-                        builder.loadCallbackBean.s = originQuality;
-                        builder.loadCallbackBean.t = expQuality;
+                        builder.loadCallbackBean.originQuality = originQuality;
+                        builder.loadCallbackBean.experimentQuality = expQuality;
                     }
 
                     // String.replace changes every occurrence, and it also matches longer numbers
@@ -239,15 +251,15 @@ public class GlideUtils {
             builder.quality = getQualityByExperiment(builder.quality, builder.pageSn);
         }
         if (builder.loadCallbackBean != null) {
-            builder.loadCallbackBean.s = originQuality;
-            builder.loadCallbackBean.t = builder.quality;
-            builder.loadCallbackBean.bA = builder.width;
+            builder.loadCallbackBean.originQuality = originQuality;
+            builder.loadCallbackBean.experimentQuality = builder.quality;
+            builder.loadCallbackBean.cdnWidth = builder.width;
         }
 
         // addWatermark runs only when the feature check and a non-empty watermark both pass,
         // because the && chain short-circuits. A true result means a local WatermarkTransformation
         // has already been added to builder.transformations.
-        boolean useWatermark = g_2.b().I() && !TextUtils.isEmpty(builder.watermark)
+        boolean useWatermark = ForkOptions.getInstance().isLocalWatermarkEnabled() && !TextUtils.isEmpty(builder.watermark)
                 && Builder.addWatermark(builder);
         // This is true when a watermark was requested but could not be applied locally. In that
         // case the CDN watermark segment is appended after the image parameters and the webp
@@ -259,7 +271,7 @@ public class GlideUtils {
             // directly to the existing query.
             if (!hasQueryPart) {
                 if (builder.keepQualityRestore) {
-                    builderObj.append("?").append(g_2.b().W()).append("|").append("imageMogr2");
+                    builderObj.append("?").append(ForkOptions.getInstance().getQualityRestoreParams()).append("|").append("imageMogr2");
                 } else {
                     builderObj.append("?").append("imageMogr2");
                 }
@@ -317,7 +329,7 @@ public class GlideUtils {
                 builderObj.append("/format/webp");
             }
             if (builder.loadCallbackBean != null) {
-                builder.loadCallbackBean.bz = true;
+                builder.loadCallbackBean.cdnWatermark = true;
             }
         }
         return builderObj.toString();
@@ -358,7 +370,7 @@ public class GlideUtils {
         if (TextUtils.isEmpty(url) || !url.startsWith("http")) {
             return false;
         }
-        String host = k.E(url);
+        String host = UrlUtil.getHost(url);
         return ImageConfigManager.getInstance().isTrustedImageHost(host);
     }
 
@@ -374,14 +386,14 @@ public class GlideUtils {
     /**
      * 清除磁盘缓存，主线程调用时切换到IO线程执行。
      */
-    public static void clearDiskCache(Context context, final com.bumptech.glide.load.engine.b.a.a_2 cacheConfig, final boolean clearAll) {
+    public static void clearDiskCache(Context context, final CacheConfig cacheConfig, final boolean clearAll) {
         try {
 
             Runnable runnable = new NoLogRunnable() {
                 @Override
                 public void run() {
                     long start = com.bumptech.glide.util.LogTime.getLogTime();
-                    Glide.get(context).clearDiskCache(cacheConfig, clearAll);
+                    CacheLookup.clearDiskCache(Glide.get(context), cacheConfig, clearAll);
                     Logger.w(TAG, "clearDiskCache, cost:" + com.bumptech.glide.util.LogTime.getElapsedMillis(start));
                 }
             };
@@ -536,8 +548,8 @@ public class GlideUtils {
      * @param imageUrl url地址
      * @return 内存缓存信息列表
      */
-    public static List<com.bumptech.glide.a.a_2> getMemoryCacheInfoList(Context context, String imageUrl) {
-        k.i();
+    public static List<MemoryCacheInfo> getMemoryCacheInfoList(Context context, String imageUrl) {
+        Util.assertMainThread();
         if ((context == null) || TextUtils.isEmpty(imageUrl)) {
             Logger.w(TAG, "getMemoryCacheInfoList context or imageUrl illegality, imageUrl:" + imageUrl);
             return new ArrayList<>();
@@ -565,7 +577,7 @@ public class GlideUtils {
             return new ArrayList<>();
         }
 
-        return Glide.get(context).getMemoryCacheInfoList(urlHostPath);
+        return CacheLookup.getMemoryCacheInfoList(Glide.get(context), urlHostPath);
     }
 
     /**
@@ -577,7 +589,7 @@ public class GlideUtils {
      * @return 内存缓存信息列表
      */
     @Deprecated
-    public static List<com.bumptech.glide.a.a_2> getMemoryCacheInfoList(Context context, String imageUrl, int sizeType) {
+    public static List<MemoryCacheInfo> getMemoryCacheInfoList(Context context, String imageUrl, int sizeType) {
         return getMemoryCacheInfoList(context, imageUrl);
     }
 
@@ -595,7 +607,7 @@ public class GlideUtils {
         }
 
         if (AppBuildConfig.isBeta) {
-            k.l();
+            Util.assertBackgroundThread();
         }
 
         String diskCachePath;
@@ -610,7 +622,7 @@ public class GlideUtils {
             // "?imageMogr2/format/webp/quality/50/thumbnail/375x9999%3E".
             String midUrl = prefix + part + (getScreenWidth() >= 1080 ? 375 : 240) + "x";
             convertUrl = midUrl + "9999%3E";
-            diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+            diskCachePath = CacheLookup.getSourceCacheFilePath(context, convertUrl);
             if (diskCachePath == null) {
                 List<CdnParams> cdnParamsList = GlideOptimizeParams.getInstance().getCdnParamsList();
                 if (!EmptyCheckUtils.isEmpty(cdnParamsList)) {
@@ -625,7 +637,7 @@ public class GlideUtils {
                         }
                         String str3 = prefix + "?imageMogr2/format/webp" + "/quality/" + cdnParams.getQuality() + "/thumbnail/" + cdnParams.getThumbnail() + "x";
                         convertUrl = str3 + "9999%3E";
-                        diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+                        diskCachePath = CacheLookup.getSourceCacheFilePath(context, convertUrl);
                         if (diskCachePath != null) {
                             break;
                         }
@@ -635,12 +647,12 @@ public class GlideUtils {
                     // and width 500 is tried instead.
                     String url = prefix + "?imageMogr2/format/webp" + "/quality/70/thumbnail/500x";
                     convertUrl = url + "9999%3E";
-                    diskCachePath = Glide.get(context).getSourceCacheFilePath(convertUrl);
+                    diskCachePath = CacheLookup.getSourceCacheFilePath(context, convertUrl);
                 }
             }
         } else {
             // Without a query, the URL is looked up as given, with no candidate variants.
-            diskCachePath = Glide.get(context).getSourceCacheFilePath(imageUrl);
+            diskCachePath = CacheLookup.getSourceCacheFilePath(context, imageUrl);
             if (diskCachePath != null) {
                 Logger.i(TAG, "getResourceFromSourceCache diskCachePath:" + diskCachePath + ", url:" + imageUrl);
             }
@@ -868,7 +880,7 @@ public class GlideUtils {
             Logger.w(TAG, "isExistsLocalImageCache don't match compulsive condition, url:" + imageUrl);
             return false;
         }
-        if (Glide.get(context).getSourceCacheFilePath(imageUrl) != null) {
+        if (CacheLookup.getSourceCacheFilePath(context, imageUrl) != null) {
             return true;
         }
 
@@ -883,12 +895,12 @@ public class GlideUtils {
      * @param cacheConfig 缓存配置
      * @return true 在本地存在缓存
      */
-    public static boolean isExistsLocalImageCache(Context context, String imageUrl, com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+    public static boolean isExistsLocalImageCache(Context context, String imageUrl, CacheConfig cacheConfig) {
         if ((context == null) || (imageUrl == null)) {
             Logger.w(TAG, "isExistsLocalImageCache with CacheConfig don't match compulsive condition, url:" + imageUrl);
             return false;
         }
-        if (Glide.get(context).getSourceCacheFilePath(imageUrl, cacheConfig) != null) {
+        if (CacheLookup.getSourceCacheFilePath(context, imageUrl, cacheConfig) != null) {
             return true;
         }
 
@@ -902,17 +914,17 @@ public class GlideUtils {
      * @param imageUrl 图片url地址
      * @return 是否存在内存缓存
      */
-    public static com.bumptech.glide.a.a_2 isInMemoryCache(Context context, String imageUrl) {
-        k.i();
+    public static MemoryCacheInfo isInMemoryCache(Context context, String imageUrl) {
+        Util.assertMainThread();
 
         if (TextUtils.isEmpty(imageUrl)) {
             Logger.w(TAG, "isInMemoryCache not satisfied for empty, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
 
         if (imageUrl.contains("watermark") || imageUrl.contains("/blur/")) {
             Logger.w(TAG, "isInMemoryCache not satisfied for watermark or blur, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
 
         String urlHostPath = imageUrl;
@@ -925,7 +937,7 @@ public class GlideUtils {
 
         if (context == null || TextUtils.isEmpty(urlHostPath)) {
             Logger.w(TAG, "isInMemoryCache context or urlHostPath illegality, imageUrl:" + imageUrl);
-            return new com.bumptech.glide.a.a_2(false);
+            return new MemoryCacheInfo(false);
         }
 
         // Lookup order matters: byte-array preloads first, then URL preloads, then a plain host
@@ -934,14 +946,14 @@ public class GlideUtils {
         if (!TextUtils.isEmpty(modifiedImageUrl)) {
             // The two boolean arguments differ from the later lookups, where both are false. Only
             // this path flags the key as a signature from preloaded bytes.
-            com.bumptech.glide.a.a_2 result = Glide.get(context).getMemoryCacheInfo(modifiedImageUrl, true, false);
-            if (result.a()) {
+            MemoryCacheInfo result = CacheLookup.getMemoryCacheInfo(Glide.get(context), modifiedImageUrl, true, false);
+            if (result.isInMemoryCache()) {
                 // Bytes are attached only when the memory cache actually hit. They may already
                 // have been evicted from the four-entry bytesCache, and then the result is
                 // returned without them.
-                byte[] bytes = bytesCache.l(urlHostPath);
+                byte[] bytes = bytesCache.get(urlHostPath);
                 if (bytes != null && bytes.length > 0) {
-                    result.g(bytes);
+                    result.setModel(bytes);
                 }
             }
             return result;
@@ -949,10 +961,10 @@ public class GlideUtils {
 
         String specifiedUrl = (String) NullSafeOps.safeHashMapGet(preloadUrlMap, urlHostPath);
         if (!TextUtils.isEmpty(specifiedUrl)) {
-            return Glide.get(context).getMemoryCacheInfo(specifiedUrl, false, false);
+            return CacheLookup.getMemoryCacheInfo(Glide.get(context), specifiedUrl, false, false);
         }
 
-        return Glide.get(context).getMemoryCacheInfo(urlHostPath, false, false);
+        return CacheLookup.getMemoryCacheInfo(Glide.get(context), urlHostPath, false, false);
     }
 
     public static boolean isWebpSupport() {
@@ -964,10 +976,10 @@ public class GlideUtils {
         KvStore kvStore = new MmkvStoreBuilder(BizModule.Image, "module_pdd_glide")
                 .processMode(ProcessMode.appendProcessName)
                 .build();
-        webpSupported = kvStore.getBoolean("key_is_webp_support");
+        webpSupported = kvStore.getBoolean("key_is_webp_support", false);
         Logger.i(TAG, "isWebpSupport:" + webpSupported);
         if (!webpSupported) {
-            int webpRetry = kvStore.getInt("key_webp_retry_count");
+            int webpRetry = kvStore.getInt("key_webp_retry_count", 0);
             // Up to 5 probes are made over the app's lifetime (counts 0 through 4). After that,
             // false is returned without decoding, even though webpSupported stays false.
             if (webpRetry > 3) {
@@ -1025,7 +1037,7 @@ public class GlideUtils {
                 return;
             }
 
-            String signature = k.x(data);
+            String signature = Util.sha256BytesToHex(data);
 
             GlideUtils.with(context).load(data).signature(signature).into(imageView);
         } else {
@@ -1069,7 +1081,7 @@ public class GlideUtils {
                     }
                     // The re-encoded URL replaces every occurrence of the old base64 text in the
                     // watermark string, not only the first one.
-                    oldWaterMarkUrl = oldWaterMarkUrl.replace(base64Part, k.d(realUrl.getBytes(Charset.defaultCharset())));
+                    oldWaterMarkUrl = oldWaterMarkUrl.replace(base64Part, ForkUtil.encodeBase64UrlSafe(realUrl.getBytes(Charset.defaultCharset())));
                     if (oldWaterMarkUrl.indexOf("dx/") != -1) {
                         int dxHead = oldWaterMarkUrl.indexOf("dx/");
                         int dyHead = oldWaterMarkUrl.indexOf("dy/");
@@ -1126,7 +1138,7 @@ public class GlideUtils {
                 return;
             }
 
-            String signature = k.x(data);
+            String signature = Util.sha256BytesToHex(data);
 
             GlideUtils.with(context).load(data).decodeDesiredSize(width, height).signature(signature).preload();
         } else {
@@ -1176,7 +1188,7 @@ public class GlideUtils {
     }
 
     /**
-     * f holds 4 entries and is keyed by host plus path, just like memoryCacheUrlMap.
+     * Holds 4 entries and is keyed by host plus path, just like memoryCacheUrlMap.
      */
     private final static com.bumptech.glide.util.LruCache<String, byte[]> bytesCache = new com.bumptech.glide.util.LruCache<String, byte[]>(4);
 
@@ -1236,7 +1248,7 @@ public class GlideUtils {
         // The signature comes from the bytes themselves. The same data always produces the same
         // memory cache key, while different data preloaded under the same cdnUrl produces a
         // different key.
-        String signatureKey = k.x(imageData);
+        String signatureKey = Util.sha256BytesToHex(imageData);
 
         // A size cap, not an eviction policy. Once more than 20 entries exist, the whole map is
         // dropped at once. Any host and path that was preloaded before the clear then falls back
@@ -1251,7 +1263,7 @@ public class GlideUtils {
         // bytesCache holds at most 4 entries, while memoryCacheUrlMap holds up to about 20. A hit
         // in memoryCacheUrlMap can therefore exist without its bytes, and isInMemoryCache handles
         // that case.
-        bytesCache.m(urlHostPath, imageData);
+        bytesCache.put(urlHostPath, imageData);
 
         // The override uses the same value for both sides, so the decode is bounded by a width by
         // width square. With width 0 on a screen of 1080 this becomes 540 by 540.
@@ -1280,18 +1292,18 @@ public class GlideUtils {
      * 尝试使用内存缓存中的图片加载，缓存不满足条件时通过callback兜底加载
      */
     public static void tryToLoadImageFromMemoryCache(final Context context, final ImageView imageView, final String imageUrl, String bitmapKey, final ImageCallback callback) {
-        k.i();
+        Util.assertMainThread();
         if (context == null || TextUtils.isEmpty(imageUrl)) {
             Logger.i(TAG, "don't match compulsive condition");
             return;
         }
 
         boolean minimal = true;
-        final com.bumptech.glide.a.a_2 memoryCacheInfo = isInMemoryCache(context, imageUrl);
+        final MemoryCacheInfo memoryCacheInfo = isInMemoryCache(context, imageUrl);
         // When no bitmapKey is given, or the cache misses, minimal stays true and the callback
         // fallback is used.
-        if (memoryCacheInfo.a() && !TextUtils.isEmpty(bitmapKey)) {
-            minimal = NullSafeOps.safeStringEquals(bitmapKey, memoryCacheInfo.d());
+        if (memoryCacheInfo.isInMemoryCache() && !TextUtils.isEmpty(bitmapKey)) {
+            minimal = NullSafeOps.safeStringEquals(bitmapKey, memoryCacheInfo.getTransformationId());
         }
 
         final Builder<String> builder = GlideUtils.with(context);
@@ -1303,7 +1315,7 @@ public class GlideUtils {
 
             // The cached size, URL and transform id rebuild the same cache key as the entry that
             // was found.
-            builder.override(memoryCacheInfo.b(), memoryCacheInfo.c()).load(memoryCacheInfo.e())
+            builder.override(memoryCacheInfo.getWidth(), memoryCacheInfo.getHeight()).load(memoryCacheInfo.getRealLoadUrl())
                     .listener(new Listener() {
                         @Override
                         public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
@@ -1321,7 +1333,7 @@ public class GlideUtils {
                                     // A mutable ARGB_8888 copy is handed over, so the callback can
                                     // edit it without touching the cached bitmap.
                                     bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-                                    callback.onTransformed(imageView, bitmap, memoryCacheInfo.e());
+                                    callback.onTransformed(imageView, bitmap, memoryCacheInfo.getRealLoadUrl());
                                 } else {
                                     Logger.e(TAG, "occur unknow error, toTransformBitmap null");
                                     callback.onFallback(builder, imageUrl);
@@ -1332,7 +1344,7 @@ public class GlideUtils {
                             // in the view. The callback is responsible for displaying it.
                             return true;
                         }
-                    }).transform(new CustomTransformation(memoryCacheInfo.d()));
+                    }).transform(new CustomTransformation(memoryCacheInfo.getTransformationId()));
         }
 
         // This runs for both branches. After a fallback, it loads the callback-configured builder
@@ -1345,9 +1357,9 @@ public class GlideUtils {
         // Only hosts that pass the pre-connect check are rewritten. Jpg and jpeg URLs get a new
         // pdic query, and existing webp imageMogr2 URLs have their format swapped. Any other URL
         // is returned unchanged.
-        if (BusinessProxy.isMonitorEnabled() && ImageConfigManager.getInstance().isPreConnectHost(k.E(originUrl))) {
+        if (BusinessProxy.isMonitorEnabled() && ImageConfigManager.getInstance().isPreConnectHost(UrlUtil.getHost(originUrl))) {
             boolean needModifyUrl = false;
-            if (com.bumptech.glide.monitor.c.a().C()) {
+            if (ImageMonitor.getInstance().isDecoderBroken()) {
                 return resultUrl;
             }
             if (originUrl.endsWith(".jpg") || originUrl.endsWith(".jpeg")) {
@@ -1465,14 +1477,14 @@ public class GlideUtils {
     public static class Builder<T> {
         protected Context context;
         protected RequestManager requestManager;
-        protected com.bumptech.glide.load.b.b_2.b_3 watermarkParams;
+        protected StringCallback.LoadKey watermarkParams;
         /**
          * CDN implementation params
          */
         protected int quality;
         protected boolean ignoreComponentPackage;
         protected DiskCacheStrategy diskCacheStrategy;
-        protected com.bumptech.glide.load.engine.b.a.a_2 cacheConfig;
+        protected CacheConfig cacheConfig;
         protected boolean nonUsePdic;
         protected boolean memoryCache;
         protected boolean isWebp;
@@ -1533,7 +1545,7 @@ public class GlideUtils {
         private int savePrevImageCount;
         private boolean superResolutionFlag;
         private boolean modelPrepared;
-        protected com.bumptech.glide.load.b.b_2 loadCallbackBean;
+        protected StringCallback loadCallbackBean;
         protected Map<String, String> requestHeaders;
 
         public Builder(Context context) {
@@ -1656,11 +1668,11 @@ public class GlideUtils {
             businessType = null;
             densityDpi = 0;
 
-            // The page_sn lookup runs only when g_2.b().an() is false. Otherwise pageSn stays
+            // The page_sn lookup runs only when isEngineBuildsUrl() is false. Otherwise pageSn stays
             // empty and pageSnMap stays null.
-            if (!g_2.b().an()) {
+            if (!ForkOptions.getInstance().isEngineBuildsUrl()) {
                 Map<String, String> pageSnMaps = getPageSnMap(context);
-                if (!EmptyCheckUtils.isMapEmpty(pageSnMaps)) {
+                if (!EmptyCheckUtils.isEmpty(pageSnMaps)) {
                     pageSn = (String) NullSafeOps.safeMapGet(pageSnMaps, "page_sn");
                 }
                 pageSnMap = pageSnMaps;
@@ -1718,7 +1730,7 @@ public class GlideUtils {
             return this;
         }
 
-        public Builder<T> cacheConfig(com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+        public Builder<T> cacheConfig(CacheConfig cacheConfig) {
             this.cacheConfig = cacheConfig;
             return this;
         }
@@ -1843,8 +1855,9 @@ public class GlideUtils {
             File downloadedFile = null;
             Exception e = null;
             // MIN_VALUE for both sides means no target size.
-            com.bumptech.glide.request.a_2 fileBuilder = requestManager.t(model).aa(loadCallbackBean).B(cacheConfig)
-                    .ac(loadCallbackBean, Integer.MIN_VALUE, Integer.MIN_VALUE);
+            // Glide 3.7.0 takes neither the load record nor the cache category (the modified build
+            // the app was made with did); it has one disk cache.
+            FutureTarget<File> fileBuilder = requestManager.load(model).downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE);
             try {
                 downloadedFile = (File) fileBuilder.get();
             } catch (InterruptedException | ExecutionException ex) {
@@ -1879,7 +1892,7 @@ public class GlideUtils {
 
             // Both modes end with a prepared model. The second also applies the pdic rewrite,
             // which the first handles through the parameters it passes on.
-            if (g_2.b().an()) {
+            if (ForkOptions.getInstance().isEngineBuildsUrl()) {
                 prepareModel(true);
             } else {
                 prepareLoad();
@@ -1891,10 +1904,7 @@ public class GlideUtils {
             // checks it.
             callback.onLoadStart(loadCallbackBean);
             LoadMonitorManager.getInstance().setLoadUrl(imageUrl, loadId, pageSn, loadCallbackBean);
-            requestManager.t(model)
-                    .aa(loadCallbackBean)
-                    .B(cacheConfig)
-                    .ab(callback);
+            requestManager.load(model).downloadOnly(callback);
 
             return imageUrl;
         }
@@ -1942,7 +1952,7 @@ public class GlideUtils {
                 return null;
             }
 
-            if (g_2.b().an()) {
+            if (ForkOptions.getInstance().isEngineBuildsUrl()) {
                 prepareModel(true);
             } else {
                 prepareLoad();
@@ -1955,7 +1965,7 @@ public class GlideUtils {
 
             // An invalid size is replaced with MIN_VALUE on both sides, the same no-size value
             // used by downloadOnly.
-            if (!k.h(width, height)) {
+            if (!Util.isValidDimensions(width, height)) {
                 Logger.w(TAG, "fetch assigned invalid width:" + width + ", height:" + height + ", loadId:" + loadId);
 
                 targetWidth = Integer.MIN_VALUE;
@@ -1963,18 +1973,18 @@ public class GlideUtils {
             }
 
             if (asBitmapFlag) {
-                return buildGlideRequest().am(loadCallbackBean, targetWidth, targetHeight).get();
+                return buildGlideRequest().into(targetWidth, targetHeight).get();
             } else {
-                return getDrawableBuilder().am(loadCallbackBean, targetWidth, targetHeight).get();
+                return getDrawableBuilder().into(targetWidth, targetHeight).get();
             }
         }
 
         public Builder<T> fitCenter() {
-            return transform(new com.bumptech.glide.load.resource.bitmap.h(context));
+            return transform(new FitCenter(context));
         }
 
         public Builder<T> fitXY() {
-            return transform(new com.bumptech.glide.load.resource.bitmap.i(context));
+            return transform(new FitXYTransformation(context));
         }
 
         public Builder<T> format(com.bumptech.glide.load.DecodeFormat format) {
@@ -1994,10 +2004,12 @@ public class GlideUtils {
             return this;
         }
 
-        public com.bumptech.glide.c_2 getDrawableBuilder() {
-            com.bumptech.glide.c_2 asDrawable = requestManager.t(model)
-                    .q(diskCacheStrategy).s(loadCallbackBean).r(cacheConfig).t(!memoryCache)
-                    .p(new LoadRequestListener(loadCallbackBean, listener, loadMonitorListener)).d(priority);
+        public DrawableRequestBuilder getDrawableBuilder() {
+            // The load record and the cache category are not handed to Glide 3.7.0, which takes
+            // neither (the modified build the app was made with did).
+            DrawableRequestBuilder asDrawable = requestManager.load(model)
+                    .diskCacheStrategy(diskCacheStrategy).skipMemoryCache(!memoryCache)
+                    .listener(new LoadRequestListener(loadCallbackBean, listener, loadMonitorListener)).priority(priority);
 
 
             //设置了缩略图Builder时，添加缩略图请求
@@ -2008,45 +2020,45 @@ public class GlideUtils {
             }
 
             if (decodeWidth > 0 && decodeHeight > 0) {
-                asDrawable = asDrawable.u(decodeWidth, decodeHeight);
+                asDrawable = asDrawable.override(decodeWidth, decodeHeight);
             }
 
             if (animation != null) {
-                asDrawable = asDrawable.m(animation);
+                asDrawable = asDrawable.animate(animation);
             } else if (crossFadeEnabled) {
                 if (crossFadeAnimation != null) {
                     // The crossfade duration here is always 300. buildGlideRequest uses
-                    // crossFadeDuration instead.
-                    asDrawable = asDrawable.j(crossFadeAnimation, 300, crossFadeFlag);
+                    // crossFadeDuration instead. Glide 3.7.0's crossfade has no force flag.
+                    asDrawable = asDrawable.crossFade(crossFadeAnimation, 300);
                 } else {
-                    asDrawable = asDrawable.i();
+                    asDrawable = asDrawable.crossFade();
                 }
             } else {
-                asDrawable = asDrawable.k();
+                asDrawable = asDrawable.dontAnimate();
             }
 
-            // In the super resolution branch, the transformations are wrapped in r, even when they
-            // are null, and dontTransform is ignored. The return value of g is not assigned.
+            // In the super resolution branch, the transformations are wrapped, even when they
+            // are null, and dontTransform is ignored. The return value is not assigned.
             if (superResolutionFlag) {
-                asDrawable.g(new r(transformations));
+                asDrawable.bitmapTransform(new SuperResolutionTransformation(transformations));
             } else {
                 if (transformations != null && transformations.length > 0) {
-                    asDrawable = asDrawable.g(transformations);
+                    asDrawable = asDrawable.bitmapTransform(transformations);
                 } else if (dontTransform) {
-                    asDrawable = asDrawable.w();
+                    asDrawable = asDrawable.dontTransform();
                 }
             }
 
             if (signatureKey != null) {
-                asDrawable = asDrawable.x(signatureKey);
+                asDrawable = asDrawable.signature(signatureKey);
             }
 
             if (placeholderDrawable != null) {
-                asDrawable = asDrawable.n(placeholderDrawable);
+                asDrawable = asDrawable.placeholder(placeholderDrawable);
             }
 
             if (errorDrawable != null) {
-                asDrawable = asDrawable.o(errorDrawable);
+                asDrawable = asDrawable.error(errorDrawable);
             }
 
             return asDrawable;
@@ -2123,7 +2135,7 @@ public class GlideUtils {
             }
 
             if (imageView == null) {
-                String stackInfo = i.b(20);
+                String stackInfo = ForkUtil.getStackTrace(20);
                 String url = modelToString();
                 Logger.e(TAG, "into(ImageView): target null, url:" + url + ", stackInfo:" + stackInfo);
                 return url;
@@ -2150,7 +2162,7 @@ public class GlideUtils {
             }
 
             if (target == null) {
-                String stackInfo = i.b(20);
+                String stackInfo = ForkUtil.getStackTrace(20);
                 String url = modelToString();
                 Logger.e(TAG, "into(ImageView): target null, url:" + url + ", stackInfo:" + stackInfo);
                 return url;
@@ -2185,13 +2197,13 @@ public class GlideUtils {
             return this;
         }
 
-        public Builder<T> loadMemoryCacheInfo(com.bumptech.glide.a.a_2 memoryCacheInfo) {
-            model = (T) memoryCacheInfo.h();
-            signatureKey = memoryCacheInfo.f() == null ? null : new com.bumptech.glide.signature.StringSignature(memoryCacheInfo.f());
-            decodeWidth = memoryCacheInfo.b();
-            decodeHeight = memoryCacheInfo.c();
-            watermarkParams = memoryCacheInfo.n();
-            transform(new CustomTransformation(memoryCacheInfo.d()));
+        public Builder<T> loadMemoryCacheInfo(MemoryCacheInfo memoryCacheInfo) {
+            model = (T) memoryCacheInfo.getModel();
+            signatureKey = memoryCacheInfo.getSignature() == null ? null : new com.bumptech.glide.signature.StringSignature(memoryCacheInfo.getSignature());
+            decodeWidth = memoryCacheInfo.getWidth();
+            decodeHeight = memoryCacheInfo.getHeight();
+            watermarkParams = memoryCacheInfo.getLoadKey();
+            transform(new CustomTransformation(memoryCacheInfo.getTransformationId()));
             return this;
         }
 
@@ -2266,7 +2278,7 @@ public class GlideUtils {
 
             // Super resolution is always turned off for preloads, whatever superResolution() set.
             superResolutionFlag = false;
-            if (g_2.b().an()) {
+            if (ForkOptions.getInstance().isEngineBuildsUrl()) {
                 prepareModel(true);
             } else {
                 prepareLoad();
@@ -2276,14 +2288,14 @@ public class GlideUtils {
             String imageUrl = model.toString();
 
             if (loadCallbackBean != null) {
-                // Child-thread delivery applies only when both the builder flag and k.n() agree.
+                // Child-thread delivery applies only when both the builder flag and the calling thread agree.
                 // In that case a request listener is stored on the bean, and it forwards to the
                 // Builder's listener.
-                loadCallbackBean.m = childThreadPreload && k.n();
-                if (loadCallbackBean.m) {
-                    loadCallbackBean.n = new com.bumptech.glide.request.f() {
+                loadCallbackBean.childThreadDelivery = childThreadPreload && Util.isOnBackgroundThread();
+                if (loadCallbackBean.childThreadDelivery) {
+                    loadCallbackBean.childThreadListener = new RequestListener() {
                         @Override
-                        public boolean a(Exception e, Object model, Target target, boolean isFirstResource) {
+                        public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                             if (Builder.this.listener != null) {
                                 Builder.this.listener.onException(e, model, target, isFirstResource);
                             }
@@ -2291,7 +2303,7 @@ public class GlideUtils {
                         }
 
                         @Override
-                        public boolean b(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
+                        public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                             if (Builder.this.listener != null) {
                                 Builder.this.listener.onResourceReady(resource, model, target, isFirstResource, isFromMemoryCache);
                             }
@@ -2303,10 +2315,12 @@ public class GlideUtils {
 
             LoadMonitorManager.getInstance().setLoadUrl(imageUrl, loadId, pageSn, loadCallbackBean);
 
+            // Glide 3.7.0 delivers every result on the main thread (the modified build the app was
+            // made with could deliver child-thread preloads where they ran).
             if (asBitmapFlag) {
-                buildGlideRequest().ao(loadCallbackBean == null || !loadCallbackBean.m);
+                buildGlideRequest().preload();
             } else {
-                getDrawableBuilder().ao(loadCallbackBean == null || !loadCallbackBean.m);
+                getDrawableBuilder().preload();
             }
             return imageUrl;
         }
@@ -2400,7 +2414,7 @@ public class GlideUtils {
         }
 
         public Builder<T> superResolution() {
-            if (g_2.b().e()) {
+            if (ForkOptions.getInstance().isSuperResolutionEnabled()) {
                 superResolutionFlag = true;
             }
             return this;
@@ -2444,19 +2458,19 @@ public class GlideUtils {
             return this;
         }
 
-        private static class LoadRequestListener implements com.bumptech.glide.request.f {
-            private final com.bumptech.glide.load.b.b_2 loadCallback;
+        private static class LoadRequestListener implements RequestListener {
+            private final StringCallback loadCallback;
             private final Listener listener;
             private final LoadMonitorListener monitorListener;
 
-            public LoadRequestListener(com.bumptech.glide.load.b.b_2 loadCallback, Listener listener, LoadMonitorListener monitorListener) {
+            public LoadRequestListener(StringCallback loadCallback, Listener listener, LoadMonitorListener monitorListener) {
                 this.loadCallback = loadCallback;
                 this.listener = listener;
                 this.monitorListener = monitorListener;
             }
 
             @Override
-            public boolean a(Exception e, Object model, Target target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 // A null exception is replaced so that monitoring always receives a cause.
                 if (e == null) {
                     e = new Exception("decodeFailed");
@@ -2466,9 +2480,9 @@ public class GlideUtils {
                     monitorListener.onLoadFailed(ImageLoadRecord.fromBusinessOptions(loadCallback), e, model, target, isFirstResource);
                 }
 
-                // For http URLs with v set, the model given to the caller's listener is the
+                // For http URLs with resolveDomain set, the model given to the caller's listener is the
                 // domain-resolved URL rather than the one that was requested.
-                if (loadCallback != null && loadCallback.v && !loadCallback.u) {
+                if (loadCallback != null && loadCallback.resolveDomain && !loadCallback.httpUrl) {
                     model = BusinessProxy.resolveDomain(model.toString());
                 }
 
@@ -2476,11 +2490,11 @@ public class GlideUtils {
             }
 
             @Override
-            public boolean b(Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
-                // When bo is set, only the elapsed time is recorded and reportLoadSuccess is
+            public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
+                // When recordCostOnly is set, only the elapsed time is recorded and reportLoadSuccess is
                 // skipped.
-                if (loadCallback != null && loadCallback.bo) {
-                    loadCallback.bc = com.bumptech.glide.util.LogTime.getElapsedMillis(loadCallback.B);
+                if (loadCallback != null && loadCallback.recordCostOnly) {
+                    loadCallback.firstFrameTime = (long) com.bumptech.glide.util.LogTime.getElapsedMillis(loadCallback.startTime);
                 } else {
                     LoadMonitorManager.getInstance().reportLoadSuccess(target, isFirstResource, loadCallback);
                 }
@@ -2489,7 +2503,7 @@ public class GlideUtils {
                     monitorListener.onLoadSuccess(ImageLoadRecord.fromBusinessOptions(loadCallback), resource, model, target, isFirstResource, isFromMemoryCache);
                 }
 
-                if (loadCallback != null && loadCallback.v && !loadCallback.u) {
+                if (loadCallback != null && loadCallback.resolveDomain && !loadCallback.httpUrl) {
                     model = BusinessProxy.resolveDomain(model.toString());
                 }
 
@@ -2522,7 +2536,7 @@ public class GlideUtils {
                     builder.transformations = newTransformations;
 
                     if (builder.loadCallbackBean != null) {
-                        builder.loadCallbackBean.bE = true;
+                        builder.loadCallbackBean.localWatermark = true;
                     }
                     return true;
                 }
@@ -2533,14 +2547,16 @@ public class GlideUtils {
             return false;
         }
 
-        private com.bumptech.glide.a_2 buildGlideRequest() {
-            com.bumptech.glide.a_2 asBitmap = requestManager.t(model).A().s(diskCacheStrategy)
-                    .u(loadCallbackBean).t(cacheConfig).r(!memoryCache)
-                    .q(new LoadRequestListener(loadCallbackBean, listener, loadMonitorListener))
-                    .e(priority);
+        private BitmapRequestBuilder buildGlideRequest() {
+            // As in getDrawableBuilder, Glide 3.7.0 takes neither the load record nor the cache
+            // category.
+            BitmapRequestBuilder asBitmap = requestManager.load(model).asBitmap().diskCacheStrategy(diskCacheStrategy)
+                    .skipMemoryCache(!memoryCache)
+                    .listener(new LoadRequestListener(loadCallbackBean, listener, loadMonitorListener))
+                    .priority(priority);
 
             if (atMostFlag) {
-                asBitmap.a();
+                asBitmap.atMost();
             }
 
             if (thumbnailListener != null) {
@@ -2548,45 +2564,47 @@ public class GlideUtils {
             }
 
             if (decodeWidth > 0 && decodeHeight > 0) {
-                asBitmap = asBitmap.v(decodeWidth, decodeHeight);
+                asBitmap = asBitmap.override(decodeWidth, decodeHeight);
             }
 
             if (animation != null) {
-                asBitmap = asBitmap.m(animation);
+                asBitmap = asBitmap.animate(animation);
             } else if (crossFadeEnabled) {
                 if (crossFadeAnimation != null) {
-                    asBitmap = asBitmap.k(crossFadeAnimation, crossFadeDuration, crossFadeFlag);
+                    // Glide 3.7.0 crossfades drawables only; a bitmap request runs the animation.
+                    crossFadeAnimation.setDuration(crossFadeDuration);
+                    asBitmap = asBitmap.animate(crossFadeAnimation);
                 } else {
-                    asBitmap = asBitmap.j();
+                    asBitmap = asBitmap.animate(android.R.anim.fade_in);
                 }
             } else {
-                asBitmap = asBitmap.l();
+                asBitmap = asBitmap.dontAnimate();
             }
 
             if (superResolutionFlag) {
-                asBitmap.i(new r(transformations));
+                asBitmap.transform(new SuperResolutionTransformation(transformations));
             } else {
                 if (transformations != null && transformations.length > 0) {
-                    asBitmap = asBitmap.i(transformations);
+                    asBitmap = asBitmap.transform(transformations);
                 } else if (dontTransform) {
-                    asBitmap = asBitmap.y();
+                    asBitmap = asBitmap.dontTransform();
                 }
             }
 
             if (formatOption != null) {
-                asBitmap = asBitmap.d(formatOption);
+                asBitmap = asBitmap.format(formatOption);
             }
 
             if (signatureKey != null) {
-                asBitmap = asBitmap.z(signatureKey);
+                asBitmap = asBitmap.signature(signatureKey);
             }
 
             if (placeholderDrawable != null) {
-                asBitmap = asBitmap.o(placeholderDrawable);
+                asBitmap = asBitmap.placeholder(placeholderDrawable);
             }
 
             if (errorDrawable != null) {
-                asBitmap = asBitmap.p(errorDrawable);
+                asBitmap = asBitmap.error(errorDrawable);
             }
 
             return asBitmap;
@@ -2598,7 +2616,7 @@ public class GlideUtils {
                 // && binds tighter than ||. The URL is kept when nonUsePdic is set, or when a
                 // callback bean exists for a URL that was not recognized as http. A null bean
                 // without nonUsePdic still goes through the pdic rewrite.
-                if (loadCallbackBean != null && !loadCallbackBean.u || nonUsePdic) {
+                if (loadCallbackBean != null && !loadCallbackBean.httpUrl || nonUsePdic) {
                     return model;
                 }
                 model = (M) tryToModifyUrlToPdic(imageOriginUrl, pageSn);
@@ -2615,12 +2633,12 @@ public class GlideUtils {
             // On a memory cache hit, the cached URL, size and transform id are copied so that the
             // request resolves to the same memory cache key. The no-op transform keeps that id
             // while leaving the bitmap unchanged.
-            com.bumptech.glide.a.a_2 memoryCacheInfo = GlideUtils.isInMemoryCache(context, popupUrl);
-            if (memoryCacheInfo.a()) {
-                int memoryWidth = memoryCacheInfo.b();
-                int memoryHeight = memoryCacheInfo.c();
-                String realLoadUrl = memoryCacheInfo.e();
-                final String transformId = memoryCacheInfo.d();
+            MemoryCacheInfo memoryCacheInfo = GlideUtils.isInMemoryCache(context, popupUrl);
+            if (memoryCacheInfo.isInMemoryCache()) {
+                int memoryWidth = memoryCacheInfo.getWidth();
+                int memoryHeight = memoryCacheInfo.getHeight();
+                String realLoadUrl = memoryCacheInfo.getRealLoadUrl();
+                final String transformId = memoryCacheInfo.getTransformationId();
                 override(memoryWidth, memoryHeight);
                 load((T) realLoadUrl);
                 Logger.i(TAG, "sceneForLegoPopup matched memory cache, realUrl:" + realLoadUrl
@@ -2673,26 +2691,26 @@ public class GlideUtils {
             // For models that are not strings, such as byte arrays and files, only the callback
             // bean is created. The final argument marks the model as a string URL.
             if (!(model instanceof String)) {
-                loadCallbackBean = com.bumptech.glide.load.b.b_2.bK(model.toString(), pageSn, loadId, pageSnMap, atFrontOfQueue, bizId, businessType, customBizType, ignoreComponentPackage, false);
+                loadCallbackBean = StringCallback.obtain(model.toString(), pageSn, loadId, pageSnMap, atFrontOfQueue, bizId, businessType, customBizType, ignoreComponentPackage, false);
                 return;
             }
 
             String imageOriginUrl = (String) model;
-            loadCallbackBean = com.bumptech.glide.load.b.b_2.bK(imageOriginUrl, pageSn, loadId
+            loadCallbackBean = StringCallback.obtain(imageOriginUrl, pageSn, loadId
                 , pageSnMap, atFrontOfQueue, bizId, businessType, customBizType, ignoreComponentPackage, true);
             if (loadCallbackBean == null) {
                 return;
             }
 
             if (requestHeaders != null) {
-                loadCallbackBean.d = requestHeaders;
+                loadCallbackBean.requestHeaders = requestHeaders;
             }
 
             // An empty URL is recorded with a 20-frame stack for monitoring. The model is left as
             // the original empty string.
             if (TextUtils.isEmpty(imageOriginUrl)) {
-                loadCallbackBean.x = true;
-                loadCallbackBean.y = i.b(20);
+                loadCallbackBean.emptyUrl = true;
+                loadCallbackBean.emptyUrlStack = ForkUtil.getStackTrace(20);
                 return;
             }
 
@@ -2714,7 +2732,7 @@ public class GlideUtils {
             }
 
             if (isHttpUrl) {
-                loadCallbackBean.u = true;
+                loadCallbackBean.httpUrl = true;
 
                 // 是否开启高清晰度处理
                 if (hd) {
@@ -2726,7 +2744,7 @@ public class GlideUtils {
                     quality = NullSafeOps.safeIntArrayGet(widthAndQuality, 1);
                     isWebp = true;
                 }
-                // In one mode, the CDN parameters are handed to the callback bean as a b_3 and the
+                // In one mode, the CDN parameters are handed to the callback bean as a LoadKey and the
                 // URL stays unchanged. In the other, buildUrl rewrites the URL directly.
                 if (returnRealUrl) {
                     int cdnResizeType = -1;
@@ -2739,7 +2757,7 @@ public class GlideUtils {
                         cdnResizeType = imageCdnParams.ordinal();
                     }
                     if (!TextUtils.isEmpty(watermark)) {
-                        fromCdnWatermark = g_2.b().I() && addWatermark(this);
+                        fromCdnWatermark = ForkOptions.getInstance().isLocalWatermarkEnabled() && addWatermark(this);
                         if (fromCdnWatermark) {
                             // After a locally applied watermark the field is cleared, so the
                             // parameters below do not also request the CDN watermark.
@@ -2748,7 +2766,7 @@ public class GlideUtils {
                     }
                     // A watermarkParams value carried over from a memory cache entry replaces
                     // everything computed above.
-                    loadCallbackBean.bx = watermarkParams == null ? new com.bumptech.glide.load.b.b_2.b_3(cdnResizeType, width, quality, scale, cropWidth, cropHeight, cdnFlag,
+                    loadCallbackBean.cdnParams = watermarkParams == null ? new StringCallback.LoadKey(cdnResizeType, width, quality, scale, cropWidth, cropHeight, cdnFlag,
                             clientCdnParams, watermark, watermarkSize, gaussRadius, gaussSigma, paramsChanged, isWebp, nonUsePdic, keepQualityRestore)
                             : watermarkParams;
                 } else {
@@ -2760,11 +2778,11 @@ public class GlideUtils {
                 imageOriginUrl = BusinessProxy.resolveUrl(imageOriginUrl);
             }
 
-            loadCallbackBean.bh = densityDpi;
-            loadCallbackBean.bi = screenDensityDpiValue;
-            loadCallbackBean.bj = uniqueGifDecoder;
-            loadCallbackBean.bt = superResolutionFlag && g_2.b().i(scene);
-            loadCallbackBean.bw = scene;
+            loadCallbackBean.densityDpi = densityDpi;
+            loadCallbackBean.screenDensityDpi = screenDensityDpiValue;
+            loadCallbackBean.uniqueGifDecoder = uniqueGifDecoder;
+            loadCallbackBean.superResolution = superResolutionFlag && ForkOptions.getInstance().isSuperResolutionScene(scene);
+            loadCallbackBean.scene = scene;
 
             model = (T) imageOriginUrl;
         }
@@ -2784,7 +2802,7 @@ public class GlideUtils {
         }
 
         private void intoImageView(ImageView imageView) {
-            if (g_2.b().an()) {
+            if (ForkOptions.getInstance().isEngineBuildsUrl()) {
                 prepareModel(true);
             } else {
                 prepareLoad();
@@ -2793,24 +2811,24 @@ public class GlideUtils {
 
             LoadMonitorManager.getInstance().setLoadUrl(model.toString(), loadId, pageSn, loadCallbackBean);
             if (loadCallbackBean != null) {
-                loadCallbackBean.bq = savePrevImageEnabled;
-                loadCallbackBean.br = savePrevImageCount;
+                loadCallbackBean.savePrevImage = savePrevImageEnabled;
+                loadCallbackBean.savePrevImageCount = savePrevImageCount;
                 // The thresholds differ: image views need c() above 0, while targets need it above
                 // 1.
-                if (g_2.b().c() > 0) {
-                    com.bumptech.glide.load.engine.a_2.b();
-                    loadCallbackBean.bs = true;
+                if (ForkOptions.getInstance().getRequestTraceLevel() > 0) {
+                    // Glide 3.7.0 has no request trace to start, as the modified build did here.
+                    loadCallbackBean.traced = true;
                 }
             }
 
             checkAnimationOs(imageView);
             if (asBitmapFlag) {
-                buildGlideRequest().C(imageView);
+                buildGlideRequest().into(imageView);
             } else {
-                getDrawableBuilder().C(imageView);
+                getDrawableBuilder().into(imageView);
             }
             if (loadCallbackBean != null) {
-                loadCallbackBean.C = com.bumptech.glide.util.LogTime.getLogTime();
+                loadCallbackBean.intoTime = com.bumptech.glide.util.LogTime.getLogTime();
             }
         }
 
@@ -2822,7 +2840,7 @@ public class GlideUtils {
                 originImageFormat();
                 asBitmapFlag = true;
             }
-            if (g_2.b().an()) {
+            if (ForkOptions.getInstance().isEngineBuildsUrl()) {
                 prepareModel(true);
             } else {
                 prepareLoad();
@@ -2831,11 +2849,10 @@ public class GlideUtils {
 
             if (loadCallbackBean != null) {
                 if (isBitmapTarget) {
-                    loadCallbackBean.w = true;
+                    loadCallbackBean.bitmapTarget = true;
                 }
-                if (g_2.b().c() > 1) {
-                    com.bumptech.glide.load.engine.a_2.b();
-                    loadCallbackBean.bs = true;
+                if (ForkOptions.getInstance().getRequestTraceLevel() > 1) {
+                    loadCallbackBean.traced = true;
                 }
             }
             LoadMonitorManager.getInstance().setLoadUrl(model.toString(), loadId, pageSn, loadCallbackBean);
@@ -2846,9 +2863,9 @@ public class GlideUtils {
                 }
             }
             if (asBitmapFlag) {
-                buildGlideRequest().al(target, true);
+                buildGlideRequest().into(target);
             } else {
-                getDrawableBuilder().al(target, true);
+                getDrawableBuilder().into(target);
             }
         }
 
@@ -2872,14 +2889,14 @@ public class GlideUtils {
             super((Context) null);
         }
 
-        private void toThumbnailBuilder(Context context, e_2 requestBuilder, Builder builder) {
+        private void toThumbnailBuilder(Context context, GenericRequestBuilder requestBuilder, Builder builder) {
             if (TextUtils.isEmpty(thumbnailUrl) && thumbnailData == null) {
                 Logger.w(TAG, "toThumbnailBuilder: mUrl or data null");
                 return;
             }
             RequestManager manager = Glide.with(context);
 
-            e_2 builderThumbnail;
+            GenericRequestBuilder builderThumbnail;
             // thumbnailUrl takes precedence over thumbnailData. An empty but non-null URL still
             // wins here, because the guard above only checks for emptiness together with missing
             // data.
@@ -2887,58 +2904,51 @@ public class GlideUtils {
                 LoadMonitorManager.getInstance().setLoadUrl(thumbnailUrl, loadId, thumbnailScene, loadCallbackBean);
 
                 if (builder.asBitmapFlag) {
-                    builderThumbnail = manager.p(thumbnailUrl).A();
+                    builderThumbnail = manager.load(thumbnailUrl).asBitmap();
                 } else {
-                    builderThumbnail = manager.p(thumbnailUrl);
+                    builderThumbnail = manager.load(thumbnailUrl);
                 }
             } else {
                 LoadMonitorManager.getInstance().setLoadUrl(thumbnailDataKey, loadId, thumbnailScene, loadCallbackBean);
 
                 if (builder.asBitmapFlag) {
-                    builderThumbnail = manager.r(thumbnailData).A();
+                    builderThumbnail = manager.load(thumbnailData).asBitmap();
                 } else {
-                    builderThumbnail = manager.r(thumbnailData);
+                    builderThumbnail = manager.load(thumbnailData);
                 }
             }
 
             if (thumbnailWidth > 0 && thumbnailHeight > 0) {
-                builderThumbnail.I(thumbnailWidth, thumbnailHeight);
-            }
-            if (cacheConfig != null) {
-                builderThumbnail.U(cacheConfig);
+                builderThumbnail.override(thumbnailWidth, thumbnailHeight);
             }
             if (signatureKey != null) {
-                builderThumbnail.H(signatureKey);
+                builderThumbnail.signature(signatureKey);
             }
             if (thumbnailTransformation != null) {
-                if (builderThumbnail instanceof com.bumptech.glide.c_2) {
-                    ((com.bumptech.glide.c_2) builderThumbnail).g(thumbnailTransformation);
-                } else if (builderThumbnail instanceof com.bumptech.glide.a_2) {
-                    ((com.bumptech.glide.b_2) builderThumbnail).i(thumbnailTransformation);
+                if (builderThumbnail instanceof DrawableRequestBuilder) {
+                    ((DrawableRequestBuilder) builderThumbnail).bitmapTransform(thumbnailTransformation);
+                } else if (builderThumbnail instanceof BitmapRequestBuilder) {
+                    ((BitmapRequestBuilder) builderThumbnail).transform(thumbnailTransformation);
                 }
             }
             if (diskCacheStrategy != null) {
-                builderThumbnail.V(diskCacheStrategy);
+                builderThumbnail.diskCacheStrategy(diskCacheStrategy);
             }
 
             if (animation != null) {
-                builderThumbnail = builderThumbnail.O(animation);
+                builderThumbnail = builderThumbnail.animate(animation);
             } else {
-                builderThumbnail = builderThumbnail.P();
+                builderThumbnail = builderThumbnail.dontAnimate();
             }
 
-            builderThumbnail.K(new Builder.LoadRequestListener(loadCallbackBean, listener, loadMonitorListener));
+            builderThumbnail.listener(new Builder.LoadRequestListener(loadCallbackBean, listener, loadMonitorListener));
 
             // 透传请求头
             if (loadCallbackBean != null && requestHeaders != null) {
-                loadCallbackBean.d = requestHeaders;
+                loadCallbackBean.requestHeaders = requestHeaders;
             }
 
-            if (loadCallbackBean != null) {
-                builderThumbnail.T(loadCallbackBean);
-            }
-
-            requestBuilder.Z(builderThumbnail);
+            requestBuilder.thumbnail(builderThumbnail);
         }
 
         private ThumbnailBuilder setThumbnailAnimation(Animation animation) {
@@ -2951,7 +2961,7 @@ public class GlideUtils {
             return this;
         }
 
-        public ThumbnailBuilder thumbnailCacheConfig(com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+        public ThumbnailBuilder thumbnailCacheConfig(CacheConfig cacheConfig) {
             this.cacheConfig = cacheConfig;
             return this;
         }
@@ -3011,7 +3021,7 @@ public class GlideUtils {
         }
 
         @Override
-        public Builder cacheConfig(com.bumptech.glide.load.engine.b.a.a_2 cacheConfig) {
+        public Builder cacheConfig(CacheConfig cacheConfig) {
             return thumbnailCacheConfig(cacheConfig);
         }
 

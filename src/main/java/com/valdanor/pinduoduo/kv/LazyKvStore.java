@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.kv;
 
+import com.tencent.mmkv.MMKVDataWithCode;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -59,6 +61,16 @@ class LazyKvStore implements KvStore {
     @Override
     public String[] allKeys() {
         return store().allKeys();
+    }
+
+    @Override
+    public MMKVDataWithCode getDataWithCode(String keyName, String defValue) {
+        return store().getDataWithCode(keyName, defValue);
+    }
+
+    @Override
+    public MMKVDataWithCode putDataWithCode(String keyName, String value) {
+        return store().putDataWithCode(keyName, value);
     }
 
     @Override

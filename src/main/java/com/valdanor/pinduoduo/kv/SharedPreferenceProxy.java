@@ -2,6 +2,8 @@ package com.valdanor.pinduoduo.kv;
 
 import android.content.SharedPreferences;
 
+import com.tencent.mmkv.MMKVDataWithCode;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -52,6 +54,43 @@ class SharedPreferenceProxy implements KvStore {
     @Override
     public String[] allKeys() {
         return prefs.getAll().keySet().toArray(new String[0]);
+    }
+
+    /**
+     * Reads the string under keyName (defValue when absent); putDataState tells whether the read
+     * succeeded.
+     */
+    @Override
+    public MMKVDataWithCode getDataWithCode(String keyName, String defValue) {
+        MMKVDataWithCode data = new MMKVDataWithCode();
+        if (keyName == null) {
+            data.code = MMKVDataWithCode.ERR_GET_KEY_NULL;
+            return data;
+        }
+        try {
+            data.responseData = prefs.getString(keyName, defValue);
+            data.code = MMKVDataWithCode.ERR_SUCCESS;
+            data.putDataState = true;
+        } catch (ClassCastException e) {
+            data.code = MMKVDataWithCode.ERR_OTHER;
+        }
+        return data;
+    }
+
+    /** Writes value under keyName; putDataState tells whether it was written. */
+    @Override
+    public MMKVDataWithCode putDataWithCode(String keyName, String value) {
+        MMKVDataWithCode data = new MMKVDataWithCode();
+        if (keyName == null) {
+            data.code = MMKVDataWithCode.ERR_OP_KEY_NULL;
+        } else if (!canWrite()) {
+            data.code = MMKVDataWithCode.ERR_OTHER;
+        } else {
+            putString(keyName, value);
+            data.code = MMKVDataWithCode.ERR_SUCCESS;
+            data.putDataState = true;
+        }
+        return data;
     }
 
     @Override

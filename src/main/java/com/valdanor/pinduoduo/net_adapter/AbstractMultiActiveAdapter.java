@@ -535,9 +535,9 @@ public abstract class AbstractMultiActiveAdapter {
                         // bizUnitList.
                         if (!TextUtils.isEmpty(currentShardKeyValue)) {
                             multiActiveInfo.shardKey = currentShardKey;
-                            multiActiveInfo.shardKeyValue = currentShardKeyValue;
+                            multiActiveInfo.shardValue = currentShardKeyValue;
                             if (hostShardKeyBizUnits != null && !TextUtils.isEmpty(multiActiveInfo.shardKey)) {
-                                multiActiveInfo.bizUnitList = (List<String>) NullSafeOps.safeHashMapGet(hostShardKeyBizUnits, host + "_" + multiActiveInfo.shardKey);
+                                multiActiveInfo.preLoadBizList = (List<String>) NullSafeOps.safeHashMapGet(hostShardKeyBizUnits, host + "_" + multiActiveInfo.shardKey);
                             }
                             break;
                         }
@@ -581,9 +581,9 @@ public abstract class AbstractMultiActiveAdapter {
                             }
 
                             if (!TextUtils.isEmpty(shardKeyValue)) {
-                                multiActiveInfo.shardKeyValue = shardKeyValue;
+                                multiActiveInfo.shardValue = shardKeyValue;
                                 if (hostShardKeyBizUnits != null && !TextUtils.isEmpty(multiActiveInfo.shardKey)) {
-                                    multiActiveInfo.bizUnitList = (List<String>) NullSafeOps.safeHashMapGet(hostShardKeyBizUnits, host + "_" + multiActiveInfo.shardKey);
+                                    multiActiveInfo.preLoadBizList = (List<String>) NullSafeOps.safeHashMapGet(hostShardKeyBizUnits, host + "_" + multiActiveInfo.shardKey);
                                 }
                                 break;
                             }

@@ -1,5 +1,9 @@
 package com.valdanor.pinduoduo.startup;
 
+import android.os.SystemClock;
+
+import com.melvetor.android.common.build.ProcessInfo;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -49,6 +53,14 @@ public class StringCallback {
                 }
                 next = StartupStage.values()[current.ordinal() + 1];
                 StartupComponent.currentStage = next;
+            }
+            long now = SystemClock.elapsedRealtime();
+            if (next == StartupStage.COMPLETE) {
+                ProcessInfo.stage1ElapsedTs = now;
+            } else if (next == StartupStage.IDLE) {
+                ProcessInfo.stage2ElapsedTs = now;
+            } else if (next == StartupStage.USER_IDLE) {
+                ProcessInfo.stage3ElapsedTs = now;
             }
             for (Listener listener : listeners) {
                 if (next == StartupStage.COMPLETE) {

@@ -1,9 +1,12 @@
 package com.valdanor.pinduoduo.stub;
 
+import android.content.Context;
+
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.appstatus.AppStatusManager;
 import com.valdanor.pinduoduo.device.ResultCallback;
+import com.valdanor.pinduoduo.phoneinfo.adapter.PhoneInfoAdapters;
 import com.valdanor.pinduoduo.phoneinfo.provider.PhoneInfoProvider;
 import com.valdanor.pinduoduo.q.typeface.TypefaceProvider;
 import com.valdanor.pinduoduo.sensitive.SensitiveDelegate;
@@ -12,7 +15,8 @@ import com.valdanor.pinduoduo.sensitive.SensitiveProviders;
 /**
  * The sensitive-API settings the app runs with: sensitive calls are allowed while the app is in
  * the foreground, each switch is its A/B flag, and a sensitive call made in the background is
- * logged. It names no typeface or phone-info provider, so their defaults apply.
+ * logged. It names no typeface provider, so its default applies; phone info is the device's
+ * android id, read through the phone-info adapters under the caller's namespace.
  */
 public class StubConfigProvider implements SensitiveDelegate {
 
@@ -31,7 +35,7 @@ public class StubConfigProvider implements SensitiveDelegate {
 
             @Override
             public Class<? extends PhoneInfoProvider> getFeatureClass() {
-                return null;
+                return AndroidIdProvider.class;
             }
 
             @Override
@@ -44,6 +48,14 @@ public class StubConfigProvider implements SensitiveDelegate {
     @Override
     public boolean checkAllowed(String key, boolean force) {
         return AbTest.isTrue(key, force);
+    }
+
+    /** The device's android id; the key is the namespace of the caller asking for it. */
+    public static class AndroidIdProvider implements PhoneInfoProvider {
+        @Override
+        public String query(Context context, String phoneKey) {
+            return PhoneInfoAdapters.getAndroidId(context, phoneKey);
+        }
     }
 
     /** Logs each sensitive call reported: the method and its caller. */

@@ -7,8 +7,8 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.station.base.AppContextProvider;
-import com.valdanor.station.util.StationBaseUtils;
 
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
@@ -55,8 +55,11 @@ public class DeviceUtil2 {
         return Build.MODEL;
     }
 
+    /**
+     * The ROM's name in upper case (MIUI, EMUI, OPPO, VIVO, FLYME, or the maker, such as IUNI).
+     */
     public static String getRomName() {
-        return StationBaseUtils.getRomName();
+        return RomOsUtil.getRomName();
     }
 
     /**

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
-import com.valdanor.pinduoduo.basekit.user.account.AccountService;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.base.fragment.PDDStationFragment;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.msg.adapter.MsgPagerAdapter;
@@ -105,7 +105,7 @@ public class MsgMainFragment extends PDDStationFragment implements MsgCountListe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Assumes user info is present; a null here would throw.
-        PLog.i("MsgListFragment", " uid: %s", AccountService.getInstance().getUserInfo().getUid());
+        PLog.i("MsgListFragment", " uid: %s", AppSession.getInstance().getUserInfo().getUid());
     }
 
     @Override

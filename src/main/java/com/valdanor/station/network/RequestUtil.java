@@ -88,7 +88,7 @@ public class RequestUtil {
             SafeCalls.putInHashMap(headers, "VerifyAuthToken", verifyAuthToken);
         }
         SafeCalls.putInHashMap(headers, "device-name", Build.MODEL);
-        if (AbUtils.isUseSN()) {
+        if (AbUtils.isIdentifierEnabled()) {
             String sn = DeviceInfoUtils.getDeviceSerial();
             // A null serial is sent as an empty string, so the sn header is present whenever the
             // flag is on.

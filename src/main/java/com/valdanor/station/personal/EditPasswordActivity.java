@@ -18,7 +18,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.basekit.account.manager.UserAccountManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
@@ -246,7 +246,7 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
 
             // The phone field is filled from the current account and locked, so the code always
             // goes to the signed-in mobile.
-            firstInput.setText(UserAccountManager.getInstance().getCurrentUser().getMobile());
+            firstInput.setText(AppSession.getInstance().getCurrentUser().getMobile());
             firstInput.setFocusable(false);
             firstInput.setFocusableInTouchMode(false);
         } else {

@@ -2,9 +2,9 @@ package com.valdanor.station.secure;
 
 import android.content.Context;
 
+import com.valdanor.pinduoduo.basekit.common.CommonFlags;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.secure.SecureNative;
-import com.valdanor.station.biztools.utils.BizFeatures;
 
 public class SecureInfoHelper {
 
@@ -29,7 +29,7 @@ public class SecureInfoHelper {
     public String getSecureInfo(Context context) {
         // Returns the literal four-character string "null" rather than a null reference when the
         // switch is off or the native call throws.
-        if (BizFeatures.switchFlag.isEnabled()) {
+        if (CommonFlags.isSecureEnabled()) {
             try {
                 return SecureNative.j(context, TimeStamp.getRealLocalTimeV2());
             } catch (Throwable e) {

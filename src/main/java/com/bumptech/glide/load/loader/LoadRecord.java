@@ -3,7 +3,9 @@ package com.bumptech.glide.load.loader;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.fork.ForkOptions;
+import com.bumptech.glide.fork.LoadMonitor;
+import com.bumptech.glide.fork.WebRequestInfo;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.valdanor.core.log.Logger;
 
@@ -21,7 +23,7 @@ public class LoadRecord {
      * Shared by obtain and recycle from any thread. Every access is synchronized on the pool
      * object itself.
      */
-    private static final Queue<LoadRecord> recyclePool = com.bumptech.glide.h.k.o(128);
+    private static final Queue<LoadRecord> recyclePool = com.bumptech.glide.util.Util.createQueue(128);
 
 
     public String createType;
@@ -45,9 +47,9 @@ public class LoadRecord {
     public boolean decodeOnly = false;
     public boolean combine = false;
     public boolean isExpired = false;
-    public com.bumptech.glide.request.f request;
+    public com.bumptech.glide.request.RequestListener request;
     public boolean fromCache = false;
-    public com.bumptech.glide.monitor.h monitor;
+    public LoadMonitor monitor;
     public String pageSn;
     public Map<String, String> requestParams;
     public int bitmapType;
@@ -92,7 +94,7 @@ public class LoadRecord {
     public boolean isNetTimed = false;
     public String imageFormat;
     public int fileCount;
-    public com.bumptech.glide.load.engine.b.a.g diskDecodeType;
+    public com.bumptech.glide.load.engine.disk.impl.CacheType diskDecodeType;
     public DiskCacheStrategy bDiskCacheStrategy;
     public DiskCacheStrategy rDiskCacheStrategy;
     public String dataSource;
@@ -151,7 +153,7 @@ public class LoadRecord {
     public int onETBReady = 0;
     public boolean isPlaceholder;
     public List<CdnInfo> cdnInfoList;
-    private com.bumptech.glide.b.a.c webRequestInfo;
+    private WebRequestInfo webRequestInfo;
     public boolean isCached;
     public boolean isUrlRewriteFailed;
     public int sampleLevel = -1;
@@ -468,7 +470,7 @@ public class LoadRecord {
      * sets isUrlRewriteFailed, so either outcome holds until recycle. Returns null without parsing
      * when no rewrite is needed or webOptions carries a non-empty urlKey.
      */
-    public com.bumptech.glide.b.a.c getWebRequestInfo() {
+    public WebRequestInfo getWebRequestInfo() {
         if (webRequestInfo != null) return webRequestInfo;
         if (isUrlRewriteFailed || !this.needsUrlRewrite) return null;
         if (webOptions != null && !TextUtils.isEmpty(webOptions.urlKey)) return null;
@@ -484,7 +486,7 @@ public class LoadRecord {
             if (!TextUtils.isEmpty(query)) {
                 // The keyword and every "|" character are removed before the prefix check, so a
                 // marked query is judged on its remaining text.
-                String keyword = g_2.b().W();
+                String keyword = ForkOptions.getInstance().getQualityRestoreParams();
                 isWaterMark = query.contains(keyword);
                 if (isWaterMark) {
                     query = query.replace(keyword, "").replace("|", "");
@@ -526,7 +528,7 @@ public class LoadRecord {
             // Host plus path with the query left out, so URLs that differ only in processing
             // parameters produce the same key.
             String keyHost = url.getHost()+url.getPath();
-            webRequestInfo = new com.bumptech.glide.b.a.c(rewriteUrl, keyHost, max, quality, isWaterMark);
+            webRequestInfo = new WebRequestInfo(rewriteUrl, keyHost, max, quality, isWaterMark);
 
             return webRequestInfo;
         } catch (Exception ex) {

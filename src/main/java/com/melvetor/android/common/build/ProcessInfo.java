@@ -17,6 +17,13 @@ public class ProcessInfo
     public static long firstActivityTime;
     public static long launchTime;
     public static long readyTime;
+    /**
+     * elapsedRealtime when the startup reached its complete (1), idle (2) and user-idle (3) stages;
+     * 0 until the stage is reached.
+     */
+    public static long stage1ElapsedTs;
+    public static long stage2ElapsedTs;
+    public static long stage3ElapsedTs;
     private static String processNameCache;
     private static int processType;
     private static volatile boolean initialized = false;

@@ -8,7 +8,7 @@ import com.valdanor.almighty.ai.io.DataReader;
 public class GlitchedResultReader implements DataReader<byte[]> {
 
     @Override
-    public Object read(long nativePtr, String name) {
+    public byte[] read(long nativePtr, String name) {
         return readOutput(nativePtr, name);
     }
 

@@ -230,7 +230,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                                 callJsCallback("NBDatePick", arg);
                             }
                         }, momentAccuracy == null || momentAccuracy.length != 6 ? new boolean[]{true, true, true, true, true, false} : momentAccuracy);
-                        dialog.showWithSelectedTime(startTime);
+                        dialog.show(startTime);
                     } else {
                         TimeRangeDialog rangeDialog = new TimeRangeDialog(LegoV8ContainerActivity.this, minTime, curTime, new com.bigkoo.pickerview.a_2() {
                             @Override
@@ -250,7 +250,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                             public void c(int i) {
                             }
                         }, maxRange);
-                        rangeDialog.showWithStartTime(startTime);
+                        rangeDialog.show(startTime);
                     }
                 } else if (TextUtils.equals("ocrScan", operate)) {
                     PLog.i("LegoV8ContainerActivity", "pull ocr page");

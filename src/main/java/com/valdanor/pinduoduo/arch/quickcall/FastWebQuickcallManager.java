@@ -38,13 +38,13 @@ public class FastWebQuickcallManager {
             }
             requestDetailModel.traceId = backupTrackId;
             requestDetailModel.isQcRequest = true;
-            quickCallBuilder.builder.tag(RequestDetailModel.class, requestDetailModel);
+            quickCallBuilder.requestBuilder.tag(RequestDetailModel.class, requestDetailModel);
             QuickCall backUpQuickCall = quickCallBuilder.build();
             // The backup is stored only when its raw request carries a FastWebDetailModel tag;
             // otherwise nothing is recorded and a later lookup returns null.
-            FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.getFastWebDetailModel(backUpQuickCall.rawRequest());
+            FastWebDetailModel fastWebDetailModel = FastWebRequestMonitor.fromResponse(backUpQuickCall.getRawRequest());
             if (fastWebDetailModel != null) {
-                fastWebDetailModel.isBackupRetry = true;
+                fastWebDetailModel.isBackupRetryRequest = true;
                 // The AtomicBoolean is shared, not copied, so the caller and the backup's detail
                 // model see the same sent-by-retry flag.
                 fastWebDetailModel.backupHasBeenSentByRetry = backupHasBeenSentByRetry;

@@ -201,7 +201,7 @@ public final class QuickClient {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                FastWebDetailModel detailModel = FastWebRequestMonitor.getFastWebDetailModel(call);
+                FastWebDetailModel detailModel = FastWebRequestMonitor.fromCall(call);
                 // Without a detail model a fresh flag is used, so this call always delivers; with
                 // one, the model's shared flag dedups against other paths.
                 AtomicBoolean hasCallBack = new AtomicBoolean(false);
@@ -241,7 +241,7 @@ public final class QuickClient {
                 }
 
                 // The monitor data is read after parsing so endTs includes parse time.
-                FastWebDetailModel detailModel = FastWebRequestMonitor.getFastWebDetailModel(call);
+                FastWebDetailModel detailModel = FastWebRequestMonitor.fromCall(call);
                 AtomicBoolean hasCallBack = new AtomicBoolean(false);
                 //这里要根据上述的 result 进行  onResponse 或者 onFailure 回调
                 if (result != null) {
@@ -352,7 +352,7 @@ public final class QuickClient {
      * 执行okhttp 的sync call，同步
      */
     public <T> Response<T> executeForfast(final Call call, final Type type) throws IOException {
-        FastWebDetailModel detailModel = FastWebRequestMonitor.getFastWebDetailModel(call);
+        FastWebDetailModel detailModel = FastWebRequestMonitor.fromCall(call);
         if (detailModel != null) {
             detailModel.startTs = SystemClock.elapsedRealtime();
         }

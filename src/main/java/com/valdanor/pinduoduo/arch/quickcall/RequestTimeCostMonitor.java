@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.arch.http.api.RequestDetailModel;
 import java.util.HashMap;
 import java.util.Map;
 import android.util.Pair;
-import com.valdanor.pinduoduo.arch.quickcall.iptest.IpCheckUtils;
+import com.valdanor.pinduoduo.net_base.hera.util.IpUtils;
 import com.valdanor.pinduoduo.pent.PnetDetailModelItem;
 import java.net.URI;
 import com.google.gson.annotations.SerializedName;
@@ -1134,7 +1134,7 @@ public class RequestTimeCostMonitor {
             dataHashMap.put("f_SL_linkreuse", linkReuse);
             dataHashMap.put("f_SL_reusetls", reuseTls);
             // The ipv6 flag is derived from the literal ip rather than from a recorded field.
-            dataHashMap.put("f_SL_ipv6", IpCheckUtils.isIPv6LiteralAddress(pnetItem.ip) ? "1" : "0");
+            dataHashMap.put("f_SL_ipv6", IpUtils.isIpv6(pnetItem.ip) ? "1" : "0");
             longDataHashMap.put("v_SL_sendsize", pnetItem.sendSize);
             longDataHashMap.put("v_SL_recvsize", pnetItem.recvSize);
             longDataHashMap.put("v_SL_svrcost", requestDetailModel.v_PN_svrcost);

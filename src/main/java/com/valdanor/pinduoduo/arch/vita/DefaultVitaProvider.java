@@ -4,9 +4,8 @@ import android.app.Application;
 import android.app.PddActivityThread;
 
 import com.valdanor.pinduoduo.arch.vita.core.ComponentStoreImpl;
-import com.valdanor.pinduoduo.arch.vita.defaults.KvStore;
-import com.valdanor.pinduoduo.arch.vita.defaults.ManagerFactoryImpl;
-import com.valdanor.pinduoduo.arch.vita.defaults.SettingsImpl;
+import com.valdanor.pinduoduo.arch.vita.dummy.DummyConfigCenter;
+import com.valdanor.pinduoduo.arch.vita.dummy.DummyVitaReporter;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 
 import java.util.HashMap;
@@ -45,12 +44,12 @@ public class DefaultVitaProvider implements VitaConfig {
     public ExtendedPreferences createFetcher(String name, boolean compatible, String namespace) {
         // The name, compatibility and namespace arguments are ignored. Every call returns a new
         // store.
-        return new KvStore();
+        return new DummySharePreference();
     }
 
     @Override
     public ConfigProvider getConfigProvider() {
-        return new SettingsImpl();
+        return new DummyConfigCenter();
     }
 
     @Override
@@ -60,7 +59,7 @@ public class DefaultVitaProvider implements VitaConfig {
 
     @Override
     public VitaManager.StatsReporter getStatsListener() {
-        return new ManagerFactoryImpl();
+        return new DummyVitaReporter();
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface IVitaFileManager {
      *
      * @return space taken up by comps
      */
-    HashMap<String, Float> calculateCompTakeUpSpace(DiskSpaceMonitor.CompSizeInfos infos);
+    HashMap<String, Float> calculateTakeUpSpace(DiskSpaceMonitor.DirSizeStats dirSizeStats);
 
     /**
      * remove component info locally

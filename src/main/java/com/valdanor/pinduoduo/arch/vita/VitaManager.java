@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.experiment.ab.flags.ExperimentFlags;
+import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.fs.component2.VitaComp;
@@ -29,7 +29,7 @@ public abstract class VitaManager {
     /**
      * Read once at class load; a later flag change has no effect until restart.
      */
-    private static final boolean asyncProcessUpgrading = ExperimentFlags.isEnabled("vita_async_process_upgrading_comps_7160", false);
+    private static final boolean asyncProcessUpgrading = AbTest.isTrue("vita_async_process_upgrading_comps_7160", false);
 
     private static volatile VitaManager instance = null;
     private static Class<? extends VitaConfig> providerClass = null;

@@ -142,6 +142,13 @@ public class JSONFormatUtils {
     }
 
     /**
+     * The same for a TypeToken, as callers pass their generic types.
+     */
+    public static <T> T fromJson(String jsonStr, TypeToken<T> typeToken) {
+        return fromJson(jsonStr, typeToken.getType());
+    }
+
+    /**
      * Delegates to the string overload, so its null and fallback rules apply.
      */
     public static <T> T fromJson(JSONObject jsonObj, final Class<T> classOfT) {

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.fork.AnimatedWebpDecoder;
+import com.bumptech.glide.fork.EngineKeyFactory;
+import com.bumptech.glide.fork.UrlImageLoader;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -17,7 +19,7 @@ import com.valdanor.pinduoduo.reflect.Reflector;
 import java.io.File;
 import java.util.Map;
 
-import okhttp3.internal.c_2;
+import okio.ByteString;
 
 /**
  * 业务方实现BusinessProvider接口并注册到BusinessRegistry中，来提供业务信息。
@@ -97,7 +99,7 @@ public class BusinessProxy {
         return getBusiness().getImageBusiness().isEnabled();
     }
 
-    public static com.bumptech.glide.i.a_2 getGlideConfig() {
+    public static AnimatedWebpDecoder getGlideConfig() {
         return getBusiness().getImageBusiness().getImageRequestOptions();
     }
 
@@ -117,7 +119,7 @@ public class BusinessProxy {
         // "dummy" is what EmptyBusiness returns, so a key computed before a business registered is
         // recomputed later rather than kept.
         if (TextUtils.isEmpty(cacheKey) || NullSafeOps.safeStringEquals("dummy", cacheKey)) {
-            cacheKey = c_2.N(getBusiness().getImageBusiness().getCacheKey());
+            cacheKey = ByteString.encodeUtf8(getBusiness().getImageBusiness().getCacheKey()).md5().hex();
         }
         return cacheKey;
     }
@@ -184,11 +186,11 @@ public class BusinessProxy {
         return getBusiness().getImageBusiness().isValidUrl(url);
     }
 
-    public static m getImageLoader(String glideUrl) {
+    public static UrlImageLoader getImageLoader(String glideUrl) {
         return getBusiness().getImageBusiness().getImageLoader(glideUrl);
     }
 
-    public static com.bumptech.glide.load.engine.c.b_2.a_2 getCacheKeyFactory() {
+    public static EngineKeyFactory getCacheKeyFactory() {
         return getBusiness().getImageBusiness().getCacheKeyFactory();
     }
 

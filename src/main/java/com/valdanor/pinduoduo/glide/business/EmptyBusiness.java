@@ -3,7 +3,9 @@ package com.valdanor.pinduoduo.glide.business;
 import android.content.Context;
 import android.util.Pair;
 
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.fork.AnimatedWebpDecoder;
+import com.bumptech.glide.fork.EngineKeyFactory;
+import com.bumptech.glide.fork.UrlImageLoader;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.glide.cdn.CdnDomainDetector;
@@ -27,7 +29,7 @@ public class EmptyBusiness implements ImageBusiness, BusinessProvider {
     }
 
     @Override
-    public com.bumptech.glide.i.a_2 getImageRequestOptions() {
+    public AnimatedWebpDecoder getImageRequestOptions() {
         return null;
     }
 
@@ -150,12 +152,12 @@ public class EmptyBusiness implements ImageBusiness, BusinessProvider {
     }
 
     @Override
-    public m getImageLoader(String glideUrl) {
+    public UrlImageLoader getImageLoader(String glideUrl) {
         return null;
     }
 
     @Override
-    public com.bumptech.glide.load.engine.c.b_2.a_2 getCacheKeyFactory() {
+    public EngineKeyFactory getCacheKeyFactory() {
         return null;
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.load.resource.c.m;
+import com.bumptech.glide.fork.AnimatedWebpDecoder;
+import com.bumptech.glide.fork.EngineKeyFactory;
+import com.bumptech.glide.fork.UrlImageLoader;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.glide.component.ComponentResult;
@@ -20,7 +22,7 @@ import java.util.Map;
 public interface ImageBusiness {
     boolean isEnabled();
 
-    com.bumptech.glide.i.a_2 getImageRequestOptions();
+    AnimatedWebpDecoder getImageRequestOptions();
 
     ImageMonitorListener getPdicOptions();
 
@@ -63,9 +65,9 @@ public interface ImageBusiness {
 
     boolean isValidUrl(String url);
 
-    m getImageLoader(String glideUrl);
+    UrlImageLoader getImageLoader(String glideUrl);
 
-    com.bumptech.glide.load.engine.c.b_2.a_2 getCacheKeyFactory();
+    EngineKeyFactory getCacheKeyFactory();
 
     String getStringConfig(String configKey, String defaultValue);
 

@@ -1,18 +1,18 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
 /**
- * Single shared instance bound to the g.ACTIVITY category; the private constructor keeps it the
+ * Single shared instance bound to the CacheType.ACTIVITY category; the private constructor keeps it the
  * only one.
  */
-public class ActivityCategory extends a_2 {
+public class ActivityCategory extends CacheConfig {
 
     private final static ActivityCategory INSTANCE = new ActivityCategory();
 
     private ActivityCategory() {
-        super(g.ACTIVITY);
+        super(CacheType.ACTIVITY);
     }
 
     public static ActivityCategory getInstance() {

@@ -1,19 +1,19 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
 /**
- * Single shared instance bound to g.ALBUM; only reachable through getInstance.
+ * Single shared instance bound to CacheType.ALBUM; only reachable through getInstance.
  */
-public class AlbumCategory extends a_2 {
+public class AlbumCategory extends CacheConfig {
     private final static AlbumCategory INSTANCE = new AlbumCategory();
 
     private AlbumCategory() {
-        super(g.ALBUM);
+        super(CacheType.ALBUM);
     }
 
-    public static a_2 getInstance() {
+    public static CacheConfig getInstance() {
         return INSTANCE;
     }
 }

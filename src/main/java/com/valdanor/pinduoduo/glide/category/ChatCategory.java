@@ -1,9 +1,9 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
-public class ChatCategory extends a_2 {
+public class ChatCategory extends CacheConfig {
 
     /**
      * Shared instance uses the literal session id "empty"; per-session instances come from the
@@ -16,8 +16,8 @@ public class ChatCategory extends a_2 {
      * field b.
      */
     public ChatCategory(String sessionId) {
-        super(g.CHAT);
-        this.b = sessionId;
+        super(CacheType.CHAT);
+        this.sessionId = sessionId;
     }
 
     public static ChatCategory getInstance() {

@@ -1,16 +1,16 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
 /**
- * Single shared instance bound to g.DEFAULT; the private constructor prevents other instances.
+ * Single shared instance bound to CacheType.DEFAULT; the private constructor prevents other instances.
  */
-public class DefaultCategory extends a_2 {
+public class DefaultCategory extends CacheConfig {
     private final static DefaultCategory INSTANCE = new DefaultCategory();
 
     private DefaultCategory() {
-        super(g.DEFAULT);
+        super(CacheType.DEFAULT);
     }
 
     public static DefaultCategory getInstance() {

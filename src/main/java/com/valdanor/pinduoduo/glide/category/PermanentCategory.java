@@ -1,16 +1,16 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
 /**
- * Single shared instance bound to g.PERMANENT; the private constructor prevents other instances.
+ * Single shared instance bound to CacheType.PERMANENT; the private constructor prevents other instances.
  */
-public class PermanentCategory extends a_2 {
+public class PermanentCategory extends CacheConfig {
     private final static PermanentCategory INSTANCE = new PermanentCategory();
 
     private PermanentCategory() {
-        super(g.PERMANENT);
+        super(CacheType.PERMANENT);
     }
 
     public static PermanentCategory getInstance() {

@@ -1,16 +1,16 @@
 package com.valdanor.pinduoduo.glide.category;
 
-import com.bumptech.glide.load.engine.disk.impl.a_2;
-import com.bumptech.glide.load.engine.disk.impl.g;
+import com.bumptech.glide.load.engine.disk.impl.CacheConfig;
+import com.bumptech.glide.load.engine.disk.impl.CacheType;
 
 /**
- * Single shared instance bound to g.SOCIAL; only reachable through getInstance.
+ * Single shared instance bound to CacheType.SOCIAL; only reachable through getInstance.
  */
-public class SocialCategory extends a_2 {
+public class SocialCategory extends CacheConfig {
     private final static SocialCategory INSTANCE = new SocialCategory();
 
     private SocialCategory() {
-        super(g.SOCIAL);
+        super(CacheType.SOCIAL);
     }
 
     public static SocialCategory getInstance() {

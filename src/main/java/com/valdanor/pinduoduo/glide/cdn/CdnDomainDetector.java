@@ -18,10 +18,10 @@ public class CdnDomainDetector {
      * the main thread.
      */
     public static boolean isOwnHost(String imageUrl) {
-        Pair<String, String> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(imageUrl, null);
+        Pair<String, Boolean> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(imageUrl, null);
         String url = replaceResult.first;
         boolean isOwnHost = false;
-        long fetchTime = com.bumptech.glide.h.e.c();
+        long fetchTime = com.bumptech.glide.util.LogTime.getLogTime();
         Response response = null;
         try {
             Request.Builder httpRequestBuilder = new Request.Builder().url(url);
@@ -35,13 +35,13 @@ public class CdnDomainDetector {
                 ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     String detectResult = responseBody.string();
-                    Logger.d("Image.OkHttpDomainDetect", "detect result:%s, cost:%d, url:%s", detectResult, com.bumptech.glide.h.e.d(fetchTime), url);
+                    Logger.d("Image.OkHttpDomainDetect", "detect result:%s, cost:%d, url:%s", detectResult, com.bumptech.glide.util.LogTime.getElapsedMillis(fetchTime), url);
                     isOwnHost = "pdd".equalsIgnoreCase(detectResult);
                 } else {
-                    Logger.w("Image.OkHttpDomainDetect", "cdn detect response.body() null, cost:%d, url:%s", com.bumptech.glide.h.e.d(fetchTime), url);
+                    Logger.w("Image.OkHttpDomainDetect", "cdn detect response.body() null, cost:%d, url:%s", com.bumptech.glide.util.LogTime.getElapsedMillis(fetchTime), url);
                 }
             } else {
-                Logger.w("Image.OkHttpDomainDetect", "cdn detect response null, cost:%d, url:%s", com.bumptech.glide.h.e.d(fetchTime), url);
+                Logger.w("Image.OkHttpDomainDetect", "cdn detect response null, cost:%d, url:%s", com.bumptech.glide.util.LogTime.getElapsedMillis(fetchTime), url);
             }
         } catch (Exception e) {
             Logger.e("Image.OkHttpDomainDetect", "detect host has e:%s, url:%s", e.toString(), url);

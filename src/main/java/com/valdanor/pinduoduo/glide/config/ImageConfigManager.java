@@ -4,9 +4,9 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.melvetor.android.common.build.BuildFlags;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.fork.ForkOptions;
+import com.bumptech.glide.fork.GlideEnvironment;
+import com.bumptech.glide.load.callback.StringCallback;
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
@@ -146,7 +146,7 @@ public class ImageConfigManager {
      * 
      * 初始化流程：
      * 1. 检查特殊 ROM
-     * 2. i_2.c 为真时：使用内置默认域名
+     * 2. GlideEnvironment.useBuiltInDefaults 为真时：使用内置默认域名
      * 3. 否则：
      *    - 同步加载域名配置和 Glide 优化配置
      *    - 异步加载质量实验配置
@@ -157,11 +157,11 @@ public class ImageConfigManager {
         isSpecialRom = BuildFlags.romCheckEnabled && RomOsUtil.isSpecialRom();
         // isSpecialRom must be computed before addDefaultDomains, because that method reads it to
         // drop the second group of preconnect hosts.
-        g_2.b().ad(isSpecialRom);
+        ForkOptions.getInstance().setSpecialRom(isSpecialRom);
 
         // When set, no remote domain or optimize config is loaded and no listener is registered
         // for them; only the built-in hosts are used.
-        if (i_2.c) {
+        if (GlideEnvironment.useBuiltInDefaults) {
             // 使用内置默认域名
             addDefaultDomains();
         } else {
@@ -262,7 +262,7 @@ public class ImageConfigManager {
         Logger.i(TAG, "parseStartupConfig opportunity:" + opportunity + ", configKey:" + configKey + ", remoteConfig:"
                 + json);
 
-        // On a parse failure the field becomes null and nothing is pushed to g_2. Values set by an
+        // On a parse failure the field becomes null and nothing is pushed to ForkOptions. Values set by an
         // earlier successful parse stay in effect there, while the getters below drop to their
         // hard-coded fallbacks.
         startupConfig = JSONFormatUtils.fromJson(json, StartupConfig.class);
@@ -271,19 +271,19 @@ public class ImageConfigManager {
             return;
         }
 
-        g_2.b().P(startupConfig.getAlbumCacheSize());
-        g_2.b().Q(startupConfig.getChatCacheSize());
-        g_2.b().R(startupConfig.getSocialCacheSize());
-        g_2.b().S(startupConfig.getPermanentCacheSize());
-        g_2.b().T(startupConfig.getActivityCacheSize());
+        ForkOptions.getInstance().setAlbumCacheSize(startupConfig.getAlbumCacheSize());
+        ForkOptions.getInstance().setChatCacheSize(startupConfig.getChatCacheSize());
+        ForkOptions.getInstance().setSocialCacheSize(startupConfig.getSocialCacheSize());
+        ForkOptions.getInstance().setPermanentCacheSize(startupConfig.getPermanentCacheSize());
+        ForkOptions.getInstance().setActivityCacheSize(startupConfig.getActivityCacheSize());
 
         int displayWidth = BusinessProxy.getCacheLimit();
 
         int displayHeight = BusinessProxy.getConnectionCount();
 
         Logger.i(TAG, "displayWidth:%d, displayHeight:%d", displayWidth, displayHeight);
-        g_2.b().L(displayWidth);
-        g_2.b().M(displayHeight);
+        ForkOptions.getInstance().setDisplayWidth(displayWidth);
+        ForkOptions.getInstance().setDisplayHeight(displayHeight);
     }
 
     /**
@@ -308,7 +308,7 @@ public class ImageConfigManager {
                 + ", remoteConfig:" + json);
 
         GlideOptimizeParams params = JSONFormatUtils.fromJson(json, GlideOptimizeParams.class);
-        // A failed parse keeps the earlier singleton params and leaves the earlier g_2 settings as
+        // A failed parse keeps the earlier singleton params and leaves the earlier ForkOptions settings as
         // they were.
         if (params == null) {
             Logger.w(TAG, "GlideOptimizeParams null");
@@ -320,19 +320,19 @@ public class ImageConfigManager {
         // An empty or missing list is not forwarded, so the transform ids from an earlier parse
         // stay in place.
         if (ids != null && NullSafeOps.safeListSize(ids) > 0) {
-            g_2.b().r(ids);
+            ForkOptions.getInstance().setSpecialTransformIds(ids);
         }
-        g_2.b().w(params.getMaxImageWidth());
-        g_2.b().B(params.getPdicMiddleImageWidth());
-        g_2.b().t(params.getDiskCacheFindQueueSize());
-        g_2.b().v(params.getSourceServiceQueueSize());
-        g_2.b().k(params.getMinFrameInterval());
-        g_2.b().m(params.getRecommendFrameInterval());
-        g_2.b().af(params.getPendingRequestThreshold());
-        g_2.b().z(params.getMaxPixelCount());
+        ForkOptions.getInstance().setMaxImageWidth(params.getMaxImageWidth());
+        ForkOptions.getInstance().setPdicMiddleImageWidth(params.getPdicMiddleImageWidth());
+        ForkOptions.getInstance().setDiskCacheFindQueueSize(params.getDiskCacheFindQueueSize());
+        ForkOptions.getInstance().setSourceServiceQueueSize(params.getSourceServiceQueueSize());
+        ForkOptions.getInstance().setMinFrameInterval(params.getMinFrameInterval());
+        ForkOptions.getInstance().setRecommendFrameInterval(params.getRecommendFrameInterval());
+        ForkOptions.getInstance().setPendingRequestThreshold(params.getPendingRequestThreshold());
+        ForkOptions.getInstance().setMaxPixelCount(params.getMaxPixelCount());
         // Read again on every parse, so a config change also picks up the current AB value.
         String vqrVersion = AbTest.getStringValue("image_vqr_version", "imageVqr/1/cache/1");
-        g_2.b().X(vqrVersion);
+        ForkOptions.getInstance().setQualityRestoreParams(vqrVersion);
     }
 
     private void parseQualityIncreaseConfig(String opportunity) {
@@ -357,7 +357,7 @@ public class ImageConfigManager {
     private int getQualityForScreen(GlideUtils.ImageScreenSize screen, QualityExpPageSnModel pageModel) {
         // A missing or non-numeric field in the page model falls back to the screen type's own
         // default, not to 0.
-        int defaultQuality = screen.getDefaultQuality();
+        int defaultQuality = screen.getQuality();
         switch (screen) {
             case FULL_SCREEN:
                 return NumberUtils2.parseInt(pageModel.getFullScreenQuality(), defaultQuality);
@@ -381,7 +381,7 @@ public class ImageConfigManager {
      */
     private int getWidthForScreen(GlideUtils.ImageScreenSize screenSize, QualityExpPageSnModel pageModel) {
         // Same fallback rule as getQualityForScreen, applied to widths.
-        int fallback = screenSize.getDefaultWidth();
+        int fallback = screenSize.getWidth();
         switch (screenSize) {
             case FULL_SCREEN:
                 return NumberUtils2.parseInt(pageModel.getFullScreenWidth(), fallback);
@@ -520,10 +520,10 @@ public class ImageConfigManager {
             String newUrl = url.replace(host, replaceDomain);
             isReplaced = true;
             url = newUrl;
-            // The tag is updated only when it is a b_2. Other tags keep the original URL.
-            if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof b_2) {
-                b_2 tag = (b_2) cdnRequestOptions.tag;
-                tag.bH = newUrl;
+            // The tag is updated only when it is a StringCallback. Other tags keep the original URL.
+            if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof StringCallback) {
+                StringCallback tag = (StringCallback) cdnRequestOptions.tag;
+                tag.h3Url = newUrl;
             }
         }
         return new Pair<>(url, isReplaced);
@@ -577,7 +577,7 @@ public class ImageConfigManager {
     public void loadDomainConfig(String opportunity) {
         // With no remote value the JSON is null, parsing yields null, and the current sets are
         // kept: either the built-in defaults or a previous load.
-        String json = ConfigUtils.getConfiguration2(ImageConfigKey.getDomainConfigKey(), null);
+        String json = ConfigUtils.getConfiguration2(ImageConfigKey.getKeyTwo(), null);
         DomainConfig domainConfig1 = JSONFormatUtils.fromJson(json, DomainConfig.class);
         if (domainConfig1 != null) {
             synchronized (this) {
@@ -686,8 +686,8 @@ public class ImageConfigManager {
     public Pair<Integer, Integer> getScreenQualityAndWidth(GlideUtils.ImageScreenSize screen, String pageSn) {
         // Start from the screen type's defaults. Each config tier below overrides them only when
         // it has a model for this page.
-        int quality = screen.getDefaultQuality();
-        int width = screen.getDefaultWidth();
+        int quality = screen.getQuality();
+        int width = screen.getWidth();
         QualityExpConfig remoteConfig = remoteQualityExpConfig;
         QualityExpConfig increaseConfig = qualityIncreaseConfig;
 

@@ -3,9 +3,10 @@ package com.valdanor.pinduoduo.glide.config;
 import android.content.Context;
 
 import com.melvetor.android.common.build.AppBuildConfig;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.b.b_2;
-import com.bumptech.glide.m;
+import com.bumptech.glide.fork.ForkOptions;
+import com.bumptech.glide.fork.UrlProvider;
+import com.bumptech.glide.load.callback.StringCallback;
+import com.bumptech.glide.manager.ConnectivityMonitor;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
@@ -20,7 +21,7 @@ import java.util.Map;
  * Holds image-loading switches read from remote config and AB tests, and serves as the loader's
  * callback for debug mode, connectivity monitoring, URL rewriting and request headers.
  */
-public class ImageFlowControl implements m {
+public class ImageFlowControl implements UrlProvider {
     private static ImageFlowControl instance;
     private boolean flowControlled = false;
     private boolean debugMode = false;
@@ -56,18 +57,18 @@ public class ImageFlowControl implements m {
      */
     private void initialize() {
         debugMode = AppBuildConfig.isBeta || BusinessProxy.isSwitchOn();
-        g_2.b().p(this);
+        ForkOptions.getInstance().setUrlProvider(this);
         applyDiskCacheClose("init");
         applyBitmapRecycleFlag("init");
         loadDontUsePdic();
-        g_2.b().ah(BusinessProxy.getBooleanConfig("ab_fix_animated_image", false));
-        g_2.b().aj(BusinessProxy.getBooleanConfig("ab_enable_system_decode_webp_723", false));
+        ForkOptions.getInstance().setFixAnimatedImage(BusinessProxy.getBooleanConfig("ab_fix_animated_image", false));
+        ForkOptions.getInstance().setSystemWebpDecodeEnabled(BusinessProxy.getBooleanConfig("ab_enable_system_decode_webp_723", false));
         // Debug mode forces first-frame decoding on whatever the config says.
-        g_2.b().o(BusinessProxy.getBooleanConfig("ab_decode_first_frame_721", false) || debugMode);
-        g_2.b().al(AbTest.isTrue("ab_fix_swap_buffers_crash", false));
-        g_2.b().ao(AbTest.isTrue("ab_optimize_main_thread_cost", false));
+        ForkOptions.getInstance().setDecodeFirstFrame(BusinessProxy.getBooleanConfig("ab_decode_first_frame_721", false) || debugMode);
+        ForkOptions.getInstance().setFixSwapBuffersCrash(AbTest.isTrue("ab_fix_swap_buffers_crash", false));
+        ForkOptions.getInstance().setEngineBuildsUrl(AbTest.isTrue("ab_optimize_main_thread_cost", false));
         // Stopping GIFs is likewise forced on in debug mode.
-        g_2.b().a = AbTest.isTrue("ab_enable_stop_gif", false) || debugMode;
+        ForkOptions.getInstance().stopGifEnabled = AbTest.isTrue("ab_enable_stop_gif", false) || debugMode;
         applyDrawImageWithDoFrame();
         loadIpv4DowngradeLevel();
     }
@@ -79,36 +80,36 @@ public class ImageFlowControl implements m {
     private void applyDiskCacheClose(String opportunity) {
         boolean closeDiskCache = ConfigUtils.isFlowControlOn("ab_image_close_disk_cache_6180", false);
         Logger.i("Image.FlowControl", "opportunity:" + opportunity + ", isClose:" + closeDiskCache + ", abKey:ab_image_close_disk_cache_6180");
-        g_2.b().H(closeDiskCache);
+        ForkOptions.getInstance().setDiskCacheClosed(closeDiskCache);
     }
 
     @Override
-    public boolean a() {
+    public boolean isDebug() {
         return debugMode;
     }
 
     @Override
-    public com.bumptech.glide.manager.c b(Context context, com.bumptech.glide.manager.c.a_2 listener) {
+    public ConnectivityMonitor buildConnectivityMonitor(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         return new CustomConnectivityMonitor(context, listener);
     }
 
     @Override
-    public String c(String url, b_2.b_3 request, b_2 model) {
+    public String buildUrl(String url, StringCallback.LoadKey request, StringCallback model) {
         // A URL already built for this request is reused as is
-        if (request.q != null) {
-            return request.q;
+        if (request.builtUrl != null) {
+            return request.builtUrl;
         }
         // The processed URL is built first and then handed to the pdic rewrite, so the rewrite
         // sees the processing parameters. The result is stored on both the model and the request.
-        String processUrl = TencentYunImageUrlBuilder.buildProcessedImageUrl(url, request, model.q);
-        String pdicUrl = GlideUtils.tryToModifyUrlToPdic(processUrl, model.q);
-        model.A = pdicUrl;
-        request.q = pdicUrl;
+        String processUrl = TencentYunImageUrlBuilder.buildProcessedImageUrl(url, request, model.pageSn);
+        String pdicUrl = GlideUtils.tryToModifyUrlToPdic(processUrl, model.pageSn);
+        model.url = pdicUrl;
+        request.builtUrl = pdicUrl;
         return pdicUrl;
     }
 
     @Override
-    public Map<String, String> d(Context context) {
+    public Map<String, String> getHeaders(Context context) {
         return BusinessProxy.getHeaders(context);
     }
 
@@ -126,13 +127,13 @@ public class ImageFlowControl implements m {
         // The config value is parsed as an int and passed straight to the loader. A missing key
         // gives 0.
         int drawWithDoFrame = NumberUtils2.parseInt(BusinessProxy.getStringConfig("ab_draw_image_with_do_frame", "0"));
-        g_2.b().d(drawWithDoFrame);
+        ForkOptions.getInstance().setDrawWithDoFrame(drawWithDoFrame);
     }
 
     public void applyBitmapRecycleFlag(String opportunity) {
         boolean isClose = AbTest.isTrue("ab_image_is_close_bitmap_recycle_7590", false);
         Logger.i("Image.FlowControl", "opportunity:" + opportunity + ", isClose:" + isClose + ", abKey:ab_image_is_close_bitmap_recycle_7590");
-        g_2.b().K(isClose);
+        ForkOptions.getInstance().setBitmapRecycleClosed(isClose);
     }
 
     public void loadDontUsePdic() {

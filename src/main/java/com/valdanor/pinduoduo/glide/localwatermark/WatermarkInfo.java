@@ -4,7 +4,7 @@ package com.valdanor.pinduoduo.glide.localwatermark;
  * Watermark request parsed from an image URL. gravity is one of the WatermarkGravity values.
  */
 public class WatermarkInfo {
-    public com.bumptech.glide.load.b.b_2 key;
+    public com.bumptech.glide.load.callback.StringCallback key;
     public @WatermarkGravity
     String gravity;
     public String wmUrl;

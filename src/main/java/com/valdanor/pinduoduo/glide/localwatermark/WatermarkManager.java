@@ -7,8 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.bumptech.glide.b.a_2;
-import com.bumptech.glide.h.k;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.bumptech.glide.fork.ForkUtil;
+import com.bumptech.glide.load.callback.StringCallback;
+import com.bumptech.glide.util.Util;
 import com.valdanor.basiccomponent.cdn.CdnClient;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
 import com.valdanor.core.log.Logger;
@@ -61,7 +63,7 @@ public class WatermarkManager {
      */
     private static WatermarkManager sInstance;
     private CdnClient cdnClient;
-    private a_2 diskCache;
+    private DiskLruCache diskCache;
 
     private WatermarkManager() {
     }
@@ -102,7 +104,7 @@ public class WatermarkManager {
      * Synchronized so that only one disk cache gets opened. It returns null if the directory is
      * missing or can't be created, and a later call tries again.
      */
-    private synchronized a_2 getDiskCache(Context context) throws IOException {
+    private synchronized DiskLruCache getDiskCache(Context context) throws IOException {
         if (diskCache == null) {
             File cacheDir = context.getCacheDir();
             if (cacheDir != null) {
@@ -114,7 +116,7 @@ public class WatermarkManager {
                     return null;
                 } else {
                     // The cache is capped at 5 MB.
-                    diskCache = a_2.b(dir, 1024 * 1024 * 5);
+                    diskCache = DiskLruCache.open(dir, 1, 1, 1024 * 1024 * 5);
                 }
             } else {
                 return null;
@@ -126,24 +128,24 @@ public class WatermarkManager {
     private void putToDiskCache(Context context, long loadId, String wmUrl, byte[] bitmapBytes) {
         try {
             // The disk key is derived from the watermark URL bytes.
-            String key = k.x(wmUrl.getBytes());
-            a_2 cache = getDiskCache(context);
+            String key = Util.sha256BytesToHex(wmUrl.getBytes());
+            DiskLruCache cache = getDiskCache(context);
             if (cache == null) {
                 return;
             }
-            a_2.b_2 editor = cache.o(key);
+            DiskLruCache.Editor editor = cache.edit(key);
             if (editor != null) {
                 try {
-                    boolean writeResult = writeByteDataToFile(editor.d(), bitmapBytes);
+                    boolean writeResult = writeByteDataToFile(editor.getFile(0), bitmapBytes);
                     if (writeResult) {
-                        editor.e();
+                        editor.commit();
                     } else {
                         Logger.w("Image.WatermarkManager", "putToDiskCache failed, writeResult false, %s", formatLogInfo(loadId, wmUrl));
                     }
                 } finally {
                     // Always called on the editor after the write attempt, whether or not the
                     // write was committed.
-                    editor.h(loadId, null);
+                    editor.abortUnlessCommitted();
                 }
             } else {
                 Logger.w("Image.WatermarkManager", "putToDiskCache failed, editor = null, %s", formatLogInfo(loadId, wmUrl));
@@ -169,14 +171,14 @@ public class WatermarkManager {
     private File getFromDiskCache(Context context, long loadId, String wmUrl) {
         File result = null;
         try {
-            String key = k.x(wmUrl.getBytes());
-            a_2 cache = getDiskCache(context);
+            String key = Util.sha256BytesToHex(wmUrl.getBytes());
+            DiskLruCache cache = getDiskCache(context);
             if (cache == null) {
                 return null;
             }
-            a_2.d value = cache.m(key, loadId, null);
+            DiskLruCache.Value value = cache.get(key);
             if (value != null) {
-                result = value.b();
+                result = value.getFile(0);
             }
         } catch (Exception e) {
             Logger.w("Image.WatermarkManager", "getFromDiskCache failed, %s", formatLogInfo(loadId, wmUrl));
@@ -194,7 +196,7 @@ public class WatermarkManager {
      * count is below 5, the segment after the marker decodes to text starting with "http", and a
      * gravity of south or north is present.
      */
-    public WatermarkInfo buildWatermarkInfo(String url, com.bumptech.glide.load.b.b_2 key) {
+    public WatermarkInfo buildWatermarkInfo(String url, StringCallback key) {
         if (url.contains("watermark/1/blogo/2/image/") && url.contains("/_client/palm")) {
             if (failCount.get() >= 5) {
                 //发生5次异常，就不要在给图片加水印了
@@ -203,7 +205,7 @@ public class WatermarkManager {
 
             WatermarkInfo info = new WatermarkInfo();
             if (key != null) {
-                info.loadId = key.e;
+                info.loadId = key.loadId;
             }
             info.key = key;
             info.base64Watermark = url;
@@ -222,7 +224,7 @@ public class WatermarkManager {
                     return null;
                 }
 
-                byte[] contentBytes = k.e(remain);
+                byte[] contentBytes = ForkUtil.decodeBase64UrlSafe(remain);
                 // A decoded result of 0 or 1 bytes is rejected.
                 if (contentBytes != null && contentBytes.length > 1) {
                     info.wmUrl = new String(contentBytes);
@@ -349,7 +351,7 @@ public class WatermarkManager {
             super(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
-                    long startTs = com.bumptech.glide.h.e.c();
+                    long startTs = com.bumptech.glide.util.LogTime.getLogTime();
                     String wmurl = watermarkInfo.wmUrl;
 
                     try {
@@ -377,7 +379,7 @@ public class WatermarkManager {
                             }
                         }
                     } finally {
-                        Logger.i("Image.WatermarkManager", "watermarkDecodeTask finish, cost:%d, watermarkInfo:%s", com.bumptech.glide.h.e.d(startTs), watermarkInfo);
+                        Logger.i("Image.WatermarkManager", "watermarkDecodeTask finish, cost:%d, watermarkInfo:%s", com.bumptech.glide.util.LogTime.getElapsedMillis(startTs), watermarkInfo);
                         // Removes the task in finally, so a failed or empty load can be retried by
                         // the next request.
                         decodeTasks.remove(wmurl);

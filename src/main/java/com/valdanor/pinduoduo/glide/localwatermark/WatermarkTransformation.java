@@ -26,7 +26,7 @@ public class WatermarkTransformation extends BitmapTransformation {
     }
 
     @Override
-    protected Bitmap transform(com.bumptech.glide.load.engine.a.c pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // With no bitmap or no watermark info the input passes through untouched.
         if (toTransform == null || watermarkInfo == null) {
             return toTransform;
@@ -41,7 +41,7 @@ public class WatermarkTransformation extends BitmapTransformation {
             Logger.e("Image.WatermarkTransform", "tryDrawWatermark throw:%s, watermarkInfo:%s", e, watermarkInfo);
             if (watermarkInfo.key != null) {
                 // The exception is stored on the load key so the load can report it later.
-                watermarkInfo.key.bG = e;
+                watermarkInfo.key.fallbackException = e;
             }
             WatermarkManager.getInstance().incrementFailCount();
         }

@@ -3,10 +3,10 @@ package com.valdanor.pinduoduo.glide.monitor;
 import android.content.Context;
 
 import com.melvetor.android.common.util.NetworkUtils;
-import com.bumptech.glide.i_2;
-import com.bumptech.glide.h.e;
-import com.bumptech.glide.h.k;
-import com.bumptech.glide.manager.c;
+import com.bumptech.glide.fork.GlideEnvironment;
+import com.bumptech.glide.manager.ConnectivityMonitor;
+import com.bumptech.glide.util.LogTime;
+import com.bumptech.glide.util.Util;
 import com.valdanor.basiccomponent.connectivity.NetworkChangeListener;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
@@ -17,19 +17,19 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
  * Reports changes in mobile connectivity to the callback on the main thread, and only when the
  * state flips.
  */
-public class CustomConnectivityMonitor implements c {
+public class CustomConnectivityMonitor implements ConnectivityMonitor {
     private final Context context;
-    private final c.a_2 callback;
+    private final ConnectivityMonitor.ConnectivityListener callback;
     private final NetworkChangeListener connectivityListener =
         new NetworkChangeListener() {
             @Override
             public void onNetworkChanged() {
-                final long start = e.c();
+                final long start = LogTime.getLogTime();
                 // The earlier state is captured before the refresh so that repeat events with the
                 // same value raise no callback.
                 final boolean wasConnected = connected;
                 connected = NetworkUtils.isMobileConnected(context);
-                final long cost = e.d(start);
+                final long cost = (long) LogTime.getElapsedMillis(start);
                 Logger.d("Image.CustomConnectivity", "onNetworkChanged, isConnected:" + connected + ", cost:" + cost);
                 if (wasConnected != connected) {
                     // The post goes to the main thread because the change event may arrive on
@@ -37,10 +37,10 @@ public class CustomConnectivityMonitor implements c {
                     HandlerBuilder.generateMain(ThreadBiz.Image).noLog().build().post("CustomConnectivityMonitor#onNetworkChanged", new Runnable() {
                         @Override
                         public void run() {
-                            Logger.i("Image.CustomConnectivity", "onNetworkChanged, isConnected:" + connected + ", cost:" + cost + ", total:" + e.d(start));
+                            Logger.i("Image.CustomConnectivity", "onNetworkChanged, isConnected:" + connected + ", cost:" + cost + ", total:" + LogTime.getElapsedMillis(start));
                             // This reads the field when the Runnable runs rather than when it was
                             // posted, so a later change can already be visible here.
-                            callback.a(connected);
+                            callback.onConnectivityChanged(connected);
                         }
                     });
                 }
@@ -54,7 +54,7 @@ public class CustomConnectivityMonitor implements c {
      */
     private boolean connected = true;
 
-    public CustomConnectivityMonitor(Context context, c.a_2 listener) {
+    public CustomConnectivityMonitor(Context context, ConnectivityMonitor.ConnectivityListener listener) {
         this.context = context.getApplicationContext();
         callback = listener;
     }
@@ -63,30 +63,30 @@ public class CustomConnectivityMonitor implements c {
      * Registers the network change listener.
      */
     private void register() {
-        // When i_2.e() is true, registration is skipped and the registered flag stays false.
-        if (i_2.e()) {
+        // When GlideEnvironment.isConnectivityRegistrationSkipped() is true, registration is skipped and the registered flag stays false.
+        if (GlideEnvironment.isConnectivityRegistrationSkipped()) {
             Logger.i("Image.CustomConnectivity", "register return");
             return;
         }
         if (registered) {
             return;
         }
-        final long start = e.c();
+        final long start = LogTime.getLogTime();
         // On this path the first connectivity check runs on the IO pool, so connected can still be
         // the default after register returns.
-        if (k.m()) {
+        if (Util.isOnMainThread()) {
             ThreadPool.getInstance().getIoExecutor().execute(ThreadBiz.Image, "CustomConnectivityMonitor#register", new Runnable() {
                 @Override
                 public void run() {
-                    final long subLogStart = e.c();
+                    final long subLogStart = LogTime.getLogTime();
                     connected = NetworkUtils.isMobileConnected(context);
-                    final long cost = e.d(subLogStart);
-                    Logger.i("Image.CustomConnectivity", "register, isConnected:" + connected + ", cost:" + cost + ", total:" + e.d(start));
+                    final long cost = (long) LogTime.getElapsedMillis(subLogStart);
+                    Logger.i("Image.CustomConnectivity", "register, isConnected:" + connected + ", cost:" + cost + ", total:" + LogTime.getElapsedMillis(start));
                 }
             });
         } else {
             connected = NetworkUtils.isMobileConnected(context);
-            Logger.i("Image.CustomConnectivity", "register, isConnected:" + connected + ", total:" + e.d(start));
+            Logger.i("Image.CustomConnectivity", "register, isConnected:" + connected + ", total:" + LogTime.getElapsedMillis(start));
         }
         // The listener is added right away, before the async check finishes, so a change event can
         // overlap that first check.
@@ -98,7 +98,7 @@ public class CustomConnectivityMonitor implements c {
      * Unregisters the network change listener.
      */
     private void unregister() {
-        if (i_2.e()) {
+        if (GlideEnvironment.isConnectivityRegistrationSkipped()) {
             Logger.i("Image.CustomConnectivity", "unregister return");
             return;
         }
@@ -109,23 +109,22 @@ public class CustomConnectivityMonitor implements c {
         registered = false;
     }
 
-    @Override
-    public boolean a() {
+    public boolean isRegistered() {
         return registered;
     }
 
     @Override
-    public void l() {
+    public void onStart() {
         register();
     }
 
     @Override
-    public void m() {
+    public void onStop() {
         unregister();
     }
 
     @Override
-    public void n() {
+    public void onDestroy() {
 
     }
 }

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.glide.monitor;
 
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.load.callback.StringCallback;
 
 import static com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeStringEquals;
 
@@ -32,33 +32,33 @@ public class ImageLoadRecord {
     /**
      * Returns null when given null, so callers must check the result.
      */
-    public static ImageLoadRecord fromBusinessOptions(b_2 businessOptions) {
+    public static ImageLoadRecord fromBusinessOptions(StringCallback businessOptions) {
         if (businessOptions == null) {
             return null;
         }
 
         ImageLoadRecord item = new ImageLoadRecord();
-        item.loadId = businessOptions.e;
-        item.resourceType = businessOptions.ab;
+        item.loadId = businessOptions.loadId;
+        item.resourceType = businessOptions.resourceType;
         // The network count and CDN codes are copied only for "internet" loads; for other loads
         // they stay at 0 and null.
         if (safeStringEquals("internet", item.resourceType)) {
-            item.netTimes = businessOptions.ay;
-            item.cdnMonitorCodes = businessOptions.aC;
+            item.netTimes = businessOptions.netTimes;
+            item.cdnMonitorCodes = businessOptions.cdnMonitorCodes;
         }
-        item.loadData = businessOptions.aw;
+        item.loadData = businessOptions.loadDataCost;
 
-        item.imageFormat = businessOptions.ad;
-        item.diskIo = businessOptions.ap;
-        item.cacheFilePath = businessOptions.aa;
-        item.decode = businessOptions.aY;
-        item.threadSwitch = businessOptions.ba;
-        item.total = businessOptions.bb;
+        item.imageFormat = businessOptions.imageFormat;
+        item.diskIo = businessOptions.diskIoCost;
+        item.cacheFilePath = businessOptions.cacheFilePath;
+        item.decode = businessOptions.decodeCost;
+        item.threadSwitch = businessOptions.threadSwitchCost;
+        item.total = businessOptions.totalCost;
 
-        item.combine = businessOptions.l;
+        item.combine = businessOptions.combine;
 
-        item.originUrl = businessOptions.z;
-        item.url = businessOptions.A;
+        item.originUrl = businessOptions.originUrl;
+        item.url = businessOptions.url;
         return item;
     }
 

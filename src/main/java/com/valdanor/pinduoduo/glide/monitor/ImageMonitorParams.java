@@ -2,7 +2,8 @@ package com.valdanor.pinduoduo.glide.monitor;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.fork.ForkUtil;
+import com.bumptech.glide.load.callback.StringCallback;
 import com.valdanor.basiccomponent.cdn.util.UrlUtil;
 import com.valdanor.pinduoduo.glide.business.BusinessProxy;
 import com.valdanor.pinduoduo.glide.config.ImageFlowControl;
@@ -27,38 +28,38 @@ public class ImageMonitorParams {
      */
     private static final String VALUE_EMPTY = "empty";
 
-    private final b_2 businessOptions;
+    private final StringCallback businessOptions;
     private String result;
     private int screenWidthPixels;
     private int screenHeightPixels;
 
-    public ImageMonitorParams(b_2 businessOptions) {
+    public ImageMonitorParams(StringCallback businessOptions) {
         this.businessOptions = businessOptions;
     }
 
     private String downloadOnlyDesc() {
-        return businessOptions.k_3 ? "true" : "false";
+        return businessOptions.downloadOnly ? "true" : "false";
     }
 
     private String getBusinessDiskCacheStrategy() {
-        return businessOptions.ag != null ? businessOptions.ag.getTypeName() : VALUE_EMPTY;
+        return businessOptions.businessDiskCacheStrategy != null ? businessOptions.businessDiskCacheStrategy.name() : VALUE_EMPTY;
     }
 
     private String getImageFormat() {
-        String format = businessOptions.ad;
+        String format = businessOptions.imageFormat;
         return format != null ? format : VALUE_EMPTY;
     }
 
     private String getRealDiskCacheStrategy() {
-        return businessOptions.ah != null ? businessOptions.ah.getTypeName() : VALUE_EMPTY;
+        return businessOptions.realDiskCacheStrategy != null ? businessOptions.realDiskCacheStrategy.name() : VALUE_EMPTY;
     }
 
     private String getRequestBeginTimes() {
-        return "" + businessOptions.E;
+        return "" + businessOptions.requestBeginTimes;
     }
 
     private String getRequestUrl() {
-        return businessOptions.aD;
+        return businessOptions.requestUrl;
     }
 
     /**
@@ -66,15 +67,15 @@ public class ImageMonitorParams {
      * recorded primary size still reports one.
      */
     private long getResourceSize() {
-        long resourceSize = businessOptions.aS;
+        long resourceSize = businessOptions.resourceSize;
         if (resourceSize <= 0) {
-            resourceSize = businessOptions.Z;
+            resourceSize = businessOptions.sourceSize;
         }
         return resourceSize;
     }
 
     private String getResourceType() {
-        return businessOptions.ab != null ? businessOptions.ab : VALUE_EMPTY;
+        return businessOptions.resourceType != null ? businessOptions.resourceType : VALUE_EMPTY;
     }
 
     /**
@@ -83,7 +84,7 @@ public class ImageMonitorParams {
      * "close_launch".
      */
     private String stageDesc() {
-        long loadId = businessOptions.e;
+        long loadId = businessOptions.loadId;
         if (loadId >= 0 && loadId < 150) {
             return "launch";
         }
@@ -100,27 +101,27 @@ public class ImageMonitorParams {
      * were never all filled in. The CDN cost and network timings are not checked here.
      */
     public boolean checkValid() {
-        boolean result = businessOptions.F >= 0;
-        result = result && businessOptions.am >= 0;
-        result = result && businessOptions.an >= 0;
-        result = result && businessOptions.ao >= 0;
-        result = result && businessOptions.as >= 0;
-        result = result && businessOptions.at >= 0;
-        result = result && businessOptions.aw >= 0;
-        result = result && businessOptions.ax >= 0;
-        result = result && businessOptions.aT >= 0;
-        result = result && businessOptions.aV >= 0;
-        result = result && businessOptions.aq >= 0;
-        result = result && businessOptions.ar >= 0;
-        result = result && businessOptions.ap >= 0;
-        result = result && businessOptions.aY >= 0;
-        result = result && businessOptions.aZ >= 0;
-        result = result && businessOptions.ba >= 0;
-        result = result && businessOptions.bb >= 0;
+        boolean result = businessOptions.beginInterval >= 0;
+        result = result && businessOptions.startLoadToBegin >= 0;
+        result = result && businessOptions.beginToSizeReady >= 0;
+        result = result && businessOptions.submitToDecodeFromCache >= 0;
+        result = result && businessOptions.decodeFromCacheToOnLoadFailed >= 0;
+        result = result && businessOptions.submitToDecodeFromSource >= 0;
+        result = result && businessOptions.loadDataCost >= 0;
+        result = result && businessOptions.findComponentCost >= 0;
+        result = result && businessOptions.writeSourceCost >= 0;
+        result = result && businessOptions.writeResultCost >= 0;
+        result = result && businessOptions.diskFirstOpenCost >= 0;
+        result = result && businessOptions.diskGetCost >= 0;
+        result = result && businessOptions.diskIoCost >= 0;
+        result = result && businessOptions.decodeCost >= 0;
+        result = result && businessOptions.transformCost >= 0;
+        result = result && businessOptions.threadSwitchCost >= 0;
+        result = result && businessOptions.totalCost >= 0;
         return result;
     }
 
-    public b_2 getBusinessOptions() {
+    public StringCallback getBusinessOptions() {
         return businessOptions;
     }
 
@@ -130,78 +131,78 @@ public class ImageMonitorParams {
      */
     public Map<String, Long> getLongMap() {
         Map<String, Long> longs = new HashMap<>(64);
-        b_2 options = businessOptions;
+        StringCallback options = businessOptions;
 
-        safeMapPut(longs, "a_requestBeginTimes", (long) options.E);
+        safeMapPut(longs, "a_requestBeginTimes", (long) options.requestBeginTimes);
         // The interval since the previous begin only means something once the request has begun
         // more than once.
-        if (options.E > 1) {
-            safeMapPut(longs, "a_beginInterval", options.F);
+        if (options.requestBeginTimes > 1) {
+            safeMapPut(longs, "a_beginInterval", options.beginInterval);
         }
-        safeMapPut(longs, "a_startLoadToBegin", options.am);
-        safeMapPut(longs, "a_beginToSizeReady", options.an);
-        safeMapPut(longs, "a_submitToDecodeFromCache", options.ao);
-        safeMapPut(longs, "a_decodeFromCacheToOnLoadFailed", options.as);
-        safeMapPut(longs, "a_submitToDecodeFromSource", options.at);
-        safeMapPut(longs, "a_loadData", options.aw);
-        safeMapPut(longs, "a_cdnCost", options.aE);
-        safeMapPut(longs, "a_findComponent", options.ax);
-        safeMapPut(longs, "a_writeSource", options.aT);
-        safeMapPut(longs, "a_writeResult", options.aV);
-        safeMapPut(longs, "a_diskFirstOpen", options.aq);
-        safeMapPut(longs, "a_diskGet", options.ar);
-        safeMapPut(longs, "loadId", options.e);
-        safeMapPut(longs, "diskIo", options.ap);
-        safeMapPut(longs, "decode", options.aY);
-        safeMapPut(longs, "transform", options.aZ);
-        safeMapPut(longs, "threadSwitch", options.ba);
-        safeMapPut(longs, "total", options.bb);
+        safeMapPut(longs, "a_startLoadToBegin", options.startLoadToBegin);
+        safeMapPut(longs, "a_beginToSizeReady", options.beginToSizeReady);
+        safeMapPut(longs, "a_submitToDecodeFromCache", options.submitToDecodeFromCache);
+        safeMapPut(longs, "a_decodeFromCacheToOnLoadFailed", options.decodeFromCacheToOnLoadFailed);
+        safeMapPut(longs, "a_submitToDecodeFromSource", options.submitToDecodeFromSource);
+        safeMapPut(longs, "a_loadData", options.loadDataCost);
+        safeMapPut(longs, "a_cdnCost", options.cdnCost);
+        safeMapPut(longs, "a_findComponent", options.findComponentCost);
+        safeMapPut(longs, "a_writeSource", options.writeSourceCost);
+        safeMapPut(longs, "a_writeResult", options.writeResultCost);
+        safeMapPut(longs, "a_diskFirstOpen", options.diskFirstOpenCost);
+        safeMapPut(longs, "a_diskGet", options.diskGetCost);
+        safeMapPut(longs, "loadId", options.loadId);
+        safeMapPut(longs, "diskIo", options.diskIoCost);
+        safeMapPut(longs, "decode", options.decodeCost);
+        safeMapPut(longs, "transform", options.transformCost);
+        safeMapPut(longs, "threadSwitch", options.threadSwitchCost);
+        safeMapPut(longs, "total", options.totalCost);
 
         if (!TextUtils.isEmpty(getRequestUrl())) {
-            safeMapPut(longs, "dns", options.aL);
-            safeMapPut(longs, "connect", options.aM);
-            safeMapPut(longs, "tlsConnect", options.aN);
-            safeMapPut(longs, "latency", options.aP);
-            safeMapPut(longs, "receive", options.aQ);
-            safeMapPut(longs, "a_responseCode", options.aR);
-            safeMapPut(longs, "a_netTimes", (long) options.ay);
+            safeMapPut(longs, "dns", options.dnsCost);
+            safeMapPut(longs, "connect", options.connectCost);
+            safeMapPut(longs, "tlsConnect", options.tlsConnectCost);
+            safeMapPut(longs, "latency", options.latency);
+            safeMapPut(longs, "receive", options.receiveCost);
+            safeMapPut(longs, "a_responseCode", options.responseCode);
+            safeMapPut(longs, "a_netTimes", (long) options.netTimes);
 
-            safeMapPut(longs, "request_dispatch", options.au);
+            safeMapPut(longs, "request_dispatch", options.requestDispatchCost);
         }
 
-        if (options.ae >= 1) {
-            safeMapPut(longs, "frameCount", (long) options.ae);
+        if (options.frameCount >= 1) {
+            safeMapPut(longs, "frameCount", (long) options.frameCount);
         }
 
         safeMapPut(longs, "resourceSize", getResourceSize());
-        safeMapPut(longs, "originWidth", (long) options.Q);
-        safeMapPut(longs, "originHeight", (long) options.R);
+        safeMapPut(longs, "originWidth", (long) options.originWidth);
+        safeMapPut(longs, "originHeight", (long) options.originHeight);
         // Quality values are reported only when they differ, so the map carries them just for
         // loads where a changed quality was applied.
-        if (options.s != options.t) {
-            safeMapPut(longs, "oldQuality", (long) options.s);
-            safeMapPut(longs, "expQuality", (long) options.t);
+        if (options.originQuality != options.experimentQuality) {
+            safeMapPut(longs, "oldQuality", (long) options.originQuality);
+            safeMapPut(longs, "expQuality", (long) options.experimentQuality);
         }
 
         // The failure code is paired with the failure message: it is added only when that message
         // is non-empty, matching the string map.
-        if (!TextUtils.isEmpty(options.ai)) {
-            safeMapPut(longs, "a_pdicFailedCode", (long) options.aj);
+        if (!TextUtils.isEmpty(options.pdicFailedMessage)) {
+            safeMapPut(longs, "a_pdicFailedCode", (long) options.pdicFailedCode);
         }
 
-        if (options.b > 0) {
-            safeMapPut(longs, "a_bizId", options.b);
+        if (options.bizId > 0) {
+            safeMapPut(longs, "a_bizId", options.bizId);
         }
 
-        safeMapPut(longs, "a_cacheKeyWidth", (long) options.H);
-        safeMapPut(longs, "a_cacheKeyHeight", (long) options.I);
-        safeMapPut(longs, "a_sampleSize", (long) options.T);
-        safeMapPut(longs, "a_decodeWidth", (long) options.L);
-        safeMapPut(longs, "a_decodeHeight", (long) options.M);
-        safeMapPut(longs, "a_displayWidth", (long) options.N);
-        safeMapPut(longs, "a_displayHeight", (long) options.O);
-        safeMapPut(longs, "a_viewWidth", (long) options.J);
-        safeMapPut(longs, "a_viewHeight", (long) options.K);
+        safeMapPut(longs, "a_cacheKeyWidth", (long) options.cacheKeyWidth);
+        safeMapPut(longs, "a_cacheKeyHeight", (long) options.cacheKeyHeight);
+        safeMapPut(longs, "a_sampleSize", (long) options.sampleSize);
+        safeMapPut(longs, "a_decodeWidth", (long) options.decodeWidth);
+        safeMapPut(longs, "a_decodeHeight", (long) options.decodeHeight);
+        safeMapPut(longs, "a_displayWidth", (long) options.displayWidth);
+        safeMapPut(longs, "a_displayHeight", (long) options.displayHeight);
+        safeMapPut(longs, "a_viewWidth", (long) options.viewWidth);
+        safeMapPut(longs, "a_viewHeight", (long) options.viewHeight);
         // The multiplier threshold is reported only when this image reaches it, so its presence
         // marks an oversized image.
         if(isReachScreenWidthLimitTimes()){
@@ -210,20 +211,20 @@ public class ImageMonitorParams {
         if(isReachViewWidthLimitTimes()){
             safeMapPut(longs, "a_viewWidthTimes", (long) GlideOptimizeParams.getInstance().getViewWidthTimes());
         }
-        if(options.be >= 1){
-            safeMapPut(longs, "a_onExceptionTimes", (long) options.be);
+        if(options.exceptionTimes >= 1){
+            safeMapPut(longs, "a_onExceptionTimes", (long) options.exceptionTimes);
         }
-        if(options.bc > 0L){
-            safeMapPut(longs, "a_firstFrameTime", options.bc);
+        if(options.firstFrameTime > 0L){
+            safeMapPut(longs, "a_firstFrameTime", options.firstFrameTime);
         }
         // Main-thread cost is derived from two fields and is reported only when the first is
         // positive.
-        if(options.C > 0){
-            safeMapPut(longs, "a_mainThreadCost", com.bumptech.glide.h.e.f(options.C,options.B));
+        if(options.intoTime > 0){
+            safeMapPut(longs, "a_mainThreadCost", ForkUtil.getElapsedMillis(options.intoTime, options.startTime));
         }
 
-        if (options.bu  > 0){
-            safeMapPut(longs, "a_sr_cost", options.bu);
+        if (options.superResolutionCost  > 0){
+            safeMapPut(longs, "a_sr_cost", options.superResolutionCost);
         }
         return longs;
     }
@@ -238,28 +239,28 @@ public class ImageMonitorParams {
      */
     public Map<String, String> getStrMap() {
         Map<String, String> strs = new HashMap<>(16);
-        b_2 options = businessOptions;
-        if (options.z != null) {
-            safeMapPut(strs, "originUrl", options.z);
+        StringCallback options = businessOptions;
+        if (options.originUrl != null) {
+            safeMapPut(strs, "originUrl", options.originUrl);
         }
 
-        safeMapPut(strs, "rewriteUrl", options.A);
-        if (options.aD != null) {
-            safeMapPut(strs, "requestUrl", options.aD);
-            safeMapPut(strs, "a_dnsParseType", options.aG);
+        safeMapPut(strs, "rewriteUrl", options.url);
+        if (options.requestUrl != null) {
+            safeMapPut(strs, "requestUrl", options.requestUrl);
+            safeMapPut(strs, "a_dnsParseType", options.dnsParseType);
         }
-        if (!TextUtils.isEmpty(options.ak)) {
-            safeMapPut(strs, "transformId", options.ak);
+        if (!TextUtils.isEmpty(options.transformId)) {
+            safeMapPut(strs, "transformId", options.transformId);
         }
-        if (!TextUtils.isEmpty(options.aI)) {
-            safeMapPut(strs, "protocol", options.aI);
+        if (!TextUtils.isEmpty(options.protocol)) {
+            safeMapPut(strs, "protocol", options.protocol);
         }
 
-        if (options.q != null) {
-            safeMapPut(strs, "pageSN", options.q);
+        if (options.pageSn != null) {
+            safeMapPut(strs, "pageSN", options.pageSn);
         }
-        if (!TextUtils.isEmpty(options.bN())) {
-            safeMapPut(strs, "a_bizInfo", options.bN());
+        if (!TextUtils.isEmpty(options.getBizInfo())) {
+            safeMapPut(strs, "a_bizInfo", options.getBizInfo());
         }
 
         safeMapPut(strs, "a_resourceType", getResourceType());
@@ -268,73 +269,73 @@ public class ImageMonitorParams {
         if (ImageMonitorState.isReady()) {
             safeMapPut(strs, "a_isPNetBad", "true");
         }
-        safeMapPut(strs, "a_isReloadDecode", String.valueOf(options.g));
-        safeMapPut(strs, "a_reloadDecodeResult", String.valueOf(options.h));
-        safeMapPut(strs, "a_asyncWriteSource", String.valueOf(options.aU));
-        safeMapPut(strs, "a_asyncWriteResult", String.valueOf(options.aW));
-        safeMapPut(strs, "a_isSupportLocal", String.valueOf(options.bE));
-        if (businessOptions.bG != null) {
-            safeMapPut(strs, "a_fallbackException", businessOptions.bG.toString());
+        safeMapPut(strs, "a_isReloadDecode", String.valueOf(options.reloadDecode));
+        safeMapPut(strs, "a_reloadDecodeResult", String.valueOf(options.reloadDecodeResult));
+        safeMapPut(strs, "a_asyncWriteSource", String.valueOf(options.asyncWriteSource));
+        safeMapPut(strs, "a_asyncWriteResult", String.valueOf(options.asyncWriteResult));
+        safeMapPut(strs, "a_isSupportLocal", String.valueOf(options.localWatermark));
+        if (businessOptions.fallbackException != null) {
+            safeMapPut(strs, "a_fallbackException", businessOptions.fallbackException.toString());
         }
-        if (!TextUtils.isEmpty(options.az)) {
-            safeMapPut(strs, "a_netLibrary", options.az);
+        if (!TextUtils.isEmpty(options.netLibrary)) {
+            safeMapPut(strs, "a_netLibrary", options.netLibrary);
         }
-        if (!TextUtils.isEmpty(options.aA)) {
-            safeMapPut(strs, "a_netLibraryReason", options.aA);
+        if (!TextUtils.isEmpty(options.netLibraryReason)) {
+            safeMapPut(strs, "a_netLibraryReason", options.netLibraryReason);
         }
-        if (!TextUtils.isEmpty(options.aH)) {
-            safeMapPut(strs, "a_dnsIps", options.aH);
+        if (!TextUtils.isEmpty(options.dnsIps)) {
+            safeMapPut(strs, "a_dnsIps", options.dnsIps);
         }
-        safeMapPut(strs, "reuseConn", String.valueOf(options.aO));
-        if (!TextUtils.isEmpty(options.aB)) {
-            safeMapPut(strs, "a_allUsedDomains", options.aB);
+        safeMapPut(strs, "reuseConn", String.valueOf(options.reuseConnection));
+        if (!TextUtils.isEmpty(options.allUsedDomains)) {
+            safeMapPut(strs, "a_allUsedDomains", options.allUsedDomains);
         }
-        if (!TextUtils.isEmpty(options.aC)) {
-            safeMapPut(strs, "a_cdnMonitorCodes", options.aC);
+        if (!TextUtils.isEmpty(options.cdnMonitorCodes)) {
+            safeMapPut(strs, "a_cdnMonitorCodes", options.cdnMonitorCodes);
         }
-        if (!TextUtils.isEmpty(options.aF)) {
-            safeMapPut(strs, "a_remoteIp", options.aF);
+        if (!TextUtils.isEmpty(options.remoteIp)) {
+            safeMapPut(strs, "a_remoteIp", options.remoteIp);
         }
-        if (!TextUtils.isEmpty(options.aJ)) {
-            safeMapPut(strs, "a_connectE", options.aJ);
+        if (!TextUtils.isEmpty(options.connectException)) {
+            safeMapPut(strs, "a_connectE", options.connectException);
         }
-        if (!TextUtils.isEmpty(options.aK)) {
-            safeMapPut(strs, "a_callE", options.aK);
+        if (!TextUtils.isEmpty(options.callException)) {
+            safeMapPut(strs, "a_callE", options.callException);
         }
-        if (!TextUtils.isEmpty(options.ai)) {
-            safeMapPut(strs, "a_pdicFailedM", options.ai);
-            safeMapPut(strs, "a_pdicFailedUrl", options.A);
+        if (!TextUtils.isEmpty(options.pdicFailedMessage)) {
+            safeMapPut(strs, "a_pdicFailedM", options.pdicFailedMessage);
+            safeMapPut(strs, "a_pdicFailedUrl", options.url);
         }
-        if (!TextUtils.isEmpty(options.bd)) {
-            safeMapPut(strs, "a_finallyFailedE", options.bd);
+        if (!TextUtils.isEmpty(options.finallyFailedException)) {
+            safeMapPut(strs, "a_finallyFailedE", options.finallyFailedException);
         }
-        if (options.c != null) {
-            safeMapPut(strs, "a_businessType", options.c);
+        if (options.businessType != null) {
+            safeMapPut(strs, "a_businessType", options.businessType);
         }
 
         if (ImageFlowControl.getInstance().isCloseDecode()) {
             safeMapPut(strs, "a_isUseGifLib", String.valueOf(
                     BusinessProxy.checkPlugin(NewBaseApplication.getContext(), "giflib")));
         }
-        safeMapPut(strs, "a_tryRelationCache", String.valueOf(options.bC));
-        safeMapPut(strs, "a_hitRelationCache", String.valueOf(options.bD));
-        safeMapPut(strs, "a_relationCacheUrl", options.bB);
-        safeMapPut(strs, "a_ipStack", String.valueOf(options.bk));
-        safeMapPut(strs, "a_cdnCacheStatus", options.av);
-        safeMapPut(strs, "h3Url", options.bH);
-        safeMapPut(strs, "a_callbackTiming", String.valueOf(options.bI));
-        safeMapPut(strs, "loadThumbnailResult", options.bl);
+        safeMapPut(strs, "a_tryRelationCache", String.valueOf(options.triedRelationCache));
+        safeMapPut(strs, "a_hitRelationCache", String.valueOf(options.hitRelationCache));
+        safeMapPut(strs, "a_relationCacheUrl", options.relationCacheUrl);
+        safeMapPut(strs, "a_ipStack", String.valueOf(options.ipStack));
+        safeMapPut(strs, "a_cdnCacheStatus", options.cdnCacheStatus);
+        safeMapPut(strs, "h3Url", options.h3Url);
+        safeMapPut(strs, "a_callbackTiming", String.valueOf(options.callbackTiming));
+        safeMapPut(strs, "loadThumbnailResult", options.loadThumbnailResult);
 
         // Extra entries are merged last but before the disk cache dir type, so they can overwrite
         // any earlier key except that one. Any exception thrown while copying them is swallowed so
         // the rest of the report still goes out.
         try {
-            if (options.bF != null) {
-                strs.putAll(options.bF);
+            if (options.extraReport != null) {
+                strs.putAll(options.extraReport);
             }
         } catch (Exception ignore) {
         }
-        safeMapPut(strs, "a_diskCacheDirType", String.valueOf(options.af));
+        safeMapPut(strs, "a_diskCacheDirType", String.valueOf(options.diskCacheDirType));
         return strs;
     }
 
@@ -344,15 +345,15 @@ public class ImageMonitorParams {
      */
     public Map<String, String> getTagsMap() {
         Map<String, String> tags = new HashMap<>(8);
-        b_2 options = businessOptions;
-        safeMapPut(tags, "sourceType", CacheSourceResolver.resolve(options.ab));
+        StringCallback options = businessOptions;
+        safeMapPut(tags, "sourceType", CacheSourceResolver.resolve(options.resourceType));
         safeMapPut(tags, "imageFormat", getImageFormat());
         safeMapPut(tags, "result", getResult());
 
         // The host is taken from the original URL only when the flag also required by the
         // size-limit checks is set.
-        if (options.u) {
-            safeMapPut(tags, "domain", UrlUtil.getHost(options.z));
+        if (options.httpUrl) {
+            safeMapPut(tags, "domain", UrlUtil.getHost(options.originUrl));
         }
 
         safeMapPut(tags, "a_diskCacheType", getBusinessDiskCacheStrategy());
@@ -371,15 +372,15 @@ public class ImageMonitorParams {
      * returns false, which also guards the division.
      */
     public boolean isReachScreeHeightLimitTimes(){
-        if(screenHeightPixels == 0 || businessOptions.O == 0){
+        if(screenHeightPixels == 0 || businessOptions.displayHeight == 0){
             return false;
         }
 
-        if(!businessOptions.u){
+        if(!businessOptions.httpUrl){
             return false;
         }
 
-        return businessOptions.O / screenHeightPixels >= GlideOptimizeParams.getInstance().getScreenWidthTimes();
+        return businessOptions.displayHeight / screenHeightPixels >= GlideOptimizeParams.getInstance().getScreenWidthTimes();
     }
 
 
@@ -390,15 +391,15 @@ public class ImageMonitorParams {
      */
     public boolean isReachScreenWidthLimitTimes(){
 
-        if(screenWidthPixels == 0 || businessOptions.N == 0){
+        if(screenWidthPixels == 0 || businessOptions.displayWidth == 0){
             return false;
         }
 
-        if(!businessOptions.u){
+        if(!businessOptions.httpUrl){
             return false;
         }
 
-        return businessOptions.N / screenWidthPixels >= GlideOptimizeParams.getInstance().getScreenWidthTimes();
+        return businessOptions.displayWidth / screenWidthPixels >= GlideOptimizeParams.getInstance().getScreenWidthTimes();
     }
 
 
@@ -408,15 +409,15 @@ public class ImageMonitorParams {
      */
     public boolean isReachViewHeightLimitTimes(){
 
-        if(businessOptions.O == 0 || businessOptions.K == 0){
+        if(businessOptions.displayHeight == 0 || businessOptions.viewHeight == 0){
             return false;
         }
 
-        if(!businessOptions.u){
+        if(!businessOptions.httpUrl){
             return false;
         }
 
-        return businessOptions.O / businessOptions.K >= GlideOptimizeParams.getInstance().getViewWidthTimes();
+        return businessOptions.displayHeight / businessOptions.viewHeight >= GlideOptimizeParams.getInstance().getViewWidthTimes();
     }
 
 
@@ -426,15 +427,15 @@ public class ImageMonitorParams {
      * of 3.
      */
     public boolean isReachViewWidthLimitTimes(){
-        if(businessOptions.N == 0 || businessOptions.J == 0){
+        if(businessOptions.displayWidth == 0 || businessOptions.viewWidth == 0){
             return false;
         }
 
-        if(!businessOptions.u){
+        if(!businessOptions.httpUrl){
             return false;
         }
 
-        return businessOptions.N / businessOptions.J >= GlideOptimizeParams.getInstance().getViewWidthTimes();
+        return businessOptions.displayWidth / businessOptions.viewWidth >= GlideOptimizeParams.getInstance().getViewWidthTimes();
     }
 
 

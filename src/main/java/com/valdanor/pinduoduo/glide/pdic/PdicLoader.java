@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.glide.pdic;
 
 import android.content.Context;
 
-import com.bumptech.glide.Glide;
+import com.bumptech.glide.fork.GlideDecoders;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
@@ -61,7 +61,7 @@ public class PdicLoader {
                 String abValue = AbTest.getStringValue("ab_fix_pdic_crash", "0");
                 int ab = NumberUtils2.parseInt(abValue);
                 pdicDecoder.setAb(ab);
-                Glide.setPdicDecoder(pdicDecoder);
+                GlideDecoders.setPdicDecoder(pdicDecoder);
             }
             Logger.i("Image.PdicInit", "lib PdicDecoder load success");
         } catch (Throwable e) {

@@ -53,7 +53,7 @@ public class AppInfoProvider implements AppInfoDelegate {
     @Override
     public String getChannelName() {
         // getChannelName returns the session value from UserSession.
-        return AppSession.getInstance().getSessionValue();
+        return AppSession.getInstance().getAuthProvider().getSessionToken();
     }
 
     @Override

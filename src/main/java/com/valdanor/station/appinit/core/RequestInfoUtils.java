@@ -9,7 +9,11 @@ import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import java.util.UUID;
+
+import com.melvetor.android.common.build.ProcessInfo;
 import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 public class RequestInfoUtils {
@@ -17,6 +21,22 @@ public class RequestInfoUtils {
     private static String operator;
     private static long internalNo;
     private static Bundle metaData;
+    /**
+     * One id for each run of the process, made on first use.
+     */
+    private static final String sessionId = UUID.randomUUID().toString();
+
+    public static String getSessionId() {
+        return sessionId;
+    }
+
+    public static long getStartTime() {
+        return ProcessInfo.appCreateTime;
+    }
+
+    public static String getUserId() {
+        return AppSession.getInstance().getUserId();
+    }
 
     public static String getSubType() {
         if (subType != null) {

@@ -20,10 +20,10 @@ import com.valdanor.station.web.kv.ExtendedPreferencesImpl;
 import java.util.HashMap;
 import java.util.Map;
 
-import xmg.mobilebase.app.info.api.AppInfoSource;
+import xmg.mobilebase.core.common.appinfo.AppInfoDelegate;
 
 public class VitaProviderImpl extends VitaConfigAdapter {
-    private final AppInfoSource storage = new AppInfoProvider();
+    private final AppInfoDelegate storage = new AppInfoProvider();
     private final VitaComponentTaskManager updateHandler = new VitaComponentTaskManager();
 
     @Override

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.android.efix.g;
 import com.android.efix.h;
 import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.appinit.xlog.XlogUploadInfo;
 import com.valdanor.station.appinit.xlog.XlogUploadManager;
 import com.valdanor.station.functional.JsonUtil;
@@ -68,7 +69,7 @@ public class XlogUploadReceiver extends BroadcastReceiver {
         // A failing id provider leaves the id empty instead of aborting, which can then fail the
         // id check.
         try {
-            pddid = com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
+            pddid = AppSession.getInstance().getPddId();
         } catch (Exception e) {
             Logger.e("XlogUploadReceiver", e);
         }
@@ -76,7 +77,7 @@ public class XlogUploadReceiver extends BroadcastReceiver {
 
         String uid = "";
         try {
-            uid = com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b();
+            uid = AppSession.getInstance().getAuthProvider().getUserId();
         } catch (Exception e) {
             Logger.e("XlogUploadReceiver", e);
         }

@@ -7,7 +7,7 @@ import com.melvetor.android.common.util.RandomUtils;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.app.account.AccountProvider;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.thread.ThreadPool;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeUtils;
@@ -255,7 +255,7 @@ public class UploadVideoManager {
                     }
                 })
                 .setFilePath(param.path)
-                .setAccessToken(AccountProvider.getInstance().getAccount().getAccessToken())
+                .setAccessToken(AppSession.getInstance().getAccount().getAccessToken())
                 .setBucketTag("station-video")
                 .setMimeType(FileTypeUtils.getMimeType(param.path))
                 .setUploadType(0)

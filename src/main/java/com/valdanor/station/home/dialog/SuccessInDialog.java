@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.util.JsonUtil;
+import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.home.R;
@@ -191,7 +191,7 @@ public class SuccessInDialog extends DialogFragment {
 
     public void setProtocolData(JsonElement jsonObject) {
         // Must be set before the view is created; otherwise the agreement text is empty.
-        protocolInfo = JsonUtil.fromJson(jsonObject, ProtocolInfo.class);
+        protocolInfo = JSONFormatUtils.fromJson(jsonObject, ProtocolInfo.class);
     }
 
     public interface AgreeListener {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.valdanor.station.basekit.util.ViewUtils;
+import com.valdanor.pinduoduo.support.SafeInvoker;
 import com.valdanor.station.home.R;
 
 public class HomeCommunicatedItemView extends LinearLayout {
@@ -50,8 +50,8 @@ public class HomeCommunicatedItemView extends LinearLayout {
      * passes name as tag and count as text.
      */
     public void setData(String tag, String text) {
-        ViewUtils.runIfNotNull(contentView, view -> bindText(text, view));
-        ViewUtils.runIfNotNull(tagView, view -> bindTextView(tag, view));
+        SafeInvoker.runIfNotNull(contentView, view -> bindText(text, view));
+        SafeInvoker.runIfNotNull(tagView, view -> bindTextView(tag, view));
     }
 
     private static void bindTextView(String tag, TextView view) {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.account.user.UserManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.ui.widget.RatioRoundedImageView;
@@ -64,7 +64,7 @@ public class HomeInviteActivity extends LinearLayout {
     public void bindData(TargetResponse.InviteActivityInfo target, Map<String, String> trackParams, boolean needTrack) {
         this.trackParams = trackParams;
         Map<String, String> stationParams = new HashMap<>();
-        SafeCalls.put(stationParams, "p_station_code", UserManager.getInstance().getUserInfo().getStationCode());
+        SafeCalls.put(stationParams, "p_station_code", AppSession.getInstance().getUserInfo().getStationCode());
         if (rightIcon != null) {
             GlideUtils.with(getContext()).load(ResourceUtil.getString(R.string.station_home_invite_activity_right_btn_tip_icon_url)).into(rightIcon);
         }

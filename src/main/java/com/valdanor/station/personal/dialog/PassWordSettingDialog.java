@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.util.FastClickChecker;
 import com.valdanor.router.Router;
 import com.valdanor.station.personal.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
-import com.valdanor.station.util.ResourceUtil;
+import com.valdanor.pinduoduo.util.ResourceStrings;
 
 public class PassWordSettingDialog extends StationBaseDialog {
     protected TextView closeButton;
@@ -48,7 +48,7 @@ public class PassWordSettingDialog extends StationBaseDialog {
      */
     private void onJumpClick(View v) {
         Bundle bundle = new Bundle();
-        bundle.putString("settingPassword", ResourceUtil.getString(R.string.station_set_password));
+        bundle.putString("settingPassword", ResourceStrings.getString(R.string.station_set_password));
         // getHostActivity() supplies the context for navigation, so this click is only meaningful
         // while the dialog is attached.
         Router.build("edit_password").with(bundle).go(getHostActivity());

@@ -44,7 +44,7 @@ public class CityHomePreloader {
             }
 
             @Override
-            public Object parse(String jsonString) throws JSONException {
+            public TargetResponse parse(String jsonString) throws JSONException {
                 return parseTargetResponse(jsonString);
             }
         });

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.util.FastClickChecker;
-import com.valdanor.station.basekit.util.NullSafeUtils;
+import com.valdanor.pinduoduo.support.SafeInvoker;
 import com.valdanor.station.push_repo.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -72,7 +72,7 @@ public class PushRepoNoticeDialog extends StationBaseDialog {
             return;
         }
 
-        NullSafeUtils.ifNotNull(cancelCallback, PushRepoNoticeDialog::runCancelCallback);
+        SafeInvoker.runIfNotNull(cancelCallback, PushRepoNoticeDialog::runCancelCallback);
         dismiss();
     }
 
@@ -84,7 +84,7 @@ public class PushRepoNoticeDialog extends StationBaseDialog {
         if (FastClickChecker.isFastClick()) {
             return;
         }
-        NullSafeUtils.ifNotNull(confirmCallback, PushRepoNoticeDialog::runConfirmCallback);
+        SafeInvoker.runIfNotNull(confirmCallback, PushRepoNoticeDialog::runConfirmCallback);
         dismiss();
     }
 

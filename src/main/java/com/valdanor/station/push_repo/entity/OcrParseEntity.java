@@ -2,7 +2,7 @@ package com.valdanor.station.push_repo.entity;
 
 import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.station.entity.CustomerTag;
+import com.valdanor.station.entity.BannerStyleEntity;
 import com.valdanor.station.entity.common.SuccessToast;
 
 import java.util.List;
@@ -50,10 +50,10 @@ public class OcrParseEntity {
     public String customerSiteCode;
 
     @SerializedName("new_customer_tag")
-    public CustomerTag newCustomerTag;
+    public BannerStyleEntity newCustomerTag;
 
     @SerializedName("customer_tags")
-    public List<CustomerTag> customerTags;
+    public List<BannerStyleEntity> customerTags;
 
     @SerializedName("pickup_code")
     public String pickup_code;

@@ -17,7 +17,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.util.SoftInputUtil;
+import com.valdanor.pinduoduo.basekit.util.KeyboardUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -251,7 +251,7 @@ public class RuralPopEditActivity extends BaseStationActivity implements View.On
         ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "", new Runnable() {
             @Override
             public void run() {
-                SoftInputUtil.showSoftInput(getContext(), waybillInput.getEditText());
+                KeyboardUtil.showSoftInput(getContext(), waybillInput.getEditText());
             }
         }, 300);
     }

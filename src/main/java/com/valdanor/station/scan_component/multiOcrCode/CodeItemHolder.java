@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.basekit.util.SoftInputUtil;
+import com.valdanor.pinduoduo.basekit.util.KeyboardUtil;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.utils.IntentSender;
 
@@ -81,7 +81,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
         if (focused) {
             // Limits input to 11 characters while editing; 13 applies again once editing ends.
             codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(11)});
-            SoftInputUtil.showSoftInput(itemView.getContext(), itemView);
+            KeyboardUtil.showSoftInput(itemView.getContext(), itemView);
         } else {
             String code = codeEdit.getText().toString();
             PLog.i("MultiCodeItemHolder", "edit code number: " + code);
@@ -91,7 +91,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
             codeEdit.setFocusable(false);
             codeEdit.setFocusableInTouchMode(false);
             codeEdit.setFilters(new InputFilter[] {new InputFilter.LengthFilter(13)});
-            SoftInputUtil.hideSoftInput(itemView.getContext(), itemView);
+            KeyboardUtil.hideSoftInput(itemView.getContext(), itemView);
         }
 
         // Rendering must follow the code update so the display mode shows the new text.

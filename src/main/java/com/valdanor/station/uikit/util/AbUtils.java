@@ -428,4 +428,14 @@ public class AbUtils {
     public static boolean isCallTag() {
         return isCallTagEnabled();
     }
+
+    /** PhotoUtils' legacy path below API 23/24 is the low-version camera fix. */
+    public static boolean isLegacyCompatEnabled() {
+        return isFixLowCameraEnabled();
+    }
+
+    /** With lego url security on, a route's lego_url is not used. */
+    public static boolean isLegoUrlDisabled() {
+        return isLegoUrlSecurityEnabled();
+    }
 }

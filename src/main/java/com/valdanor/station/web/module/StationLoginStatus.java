@@ -1,7 +1,7 @@
 package com.valdanor.station.web.module;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.account.manager.AccountManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.annotation.JsInterface;
@@ -20,7 +20,7 @@ public class StationLoginStatus implements JsApiModule {
 
         JSONObject json=new JSONObject();
         try{
-            json.put("token", AccountManager.getInstance().getAccount().getToken());
+            json.put("token", AppSession.getInstance().getAccount().getToken());
         }catch (JSONException e){
             e.printStackTrace();
             callback.onResult(new JsApiReponse<JSONObject>(true, 0, "success", json));

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.useragent.DeviceInfoStore;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.basekit.account.manager.AccountManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.JsApiModule;
@@ -27,14 +27,14 @@ public class StationUserInfoModule implements JsApiModule {
         try{
             PLog.i(TAG,""+params);
             JsUserInfo userInfo = new JsUserInfo();
-            userInfo.uid = AccountManager.getInstance().getAccount().getUid();
-            userInfo.name= AccountManager.getInstance().getAccount().getName();
-            userInfo.mobile = AccountManager.getInstance().getAccount().getMobile();
-            userInfo.status = AccountManager.getInstance().getAccount().getStatus();
-            userInfo.type= AccountManager.getInstance().getAccount().getType();
-            userInfo.pddid= AccountManager.getInstance().getPddId();
-            userInfo.currentBizType = AccountManager.getInstance().getAccount().getBizType();
-            userInfo.elderMode = AccountManager.getInstance().getAccount().isElderMode() ? "1":"0";
+            userInfo.uid = AppSession.getInstance().getAccount().getUid();
+            userInfo.name= AppSession.getInstance().getAccount().getName();
+            userInfo.mobile = AppSession.getInstance().getAccount().getMobile();
+            userInfo.status = AppSession.getInstance().getAccount().getStatus();
+            userInfo.type= AppSession.getInstance().getAccount().getType();
+            userInfo.pddid= AppSession.getInstance().getPddId();
+            userInfo.currentBizType = AppSession.getInstance().getAccount().getBizType();
+            userInfo.elderMode = AppSession.getInstance().getAccount().isElderMode() ? "1":"0";
 
             if(!TextUtils.isEmpty(DeviceInfoStore.loadDeviceId())){
                 userInfo.siteCode = DeviceInfoStore.loadDeviceId();

@@ -14,7 +14,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.account.manager.AccountManager;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -110,7 +110,7 @@ public class CookieUtils {
                 }
             }
 
-            Logger.i("CookieUtils", "uid:" + AccountManager.getInstance().getAccount().getUid() + " TempUserInfo:" + (tempUserInfo != null ? tempUserInfo.tag : ""));
+            Logger.i("CookieUtils", "uid:" + AppSession.getInstance().getAccount().getUid() + " TempUserInfo:" + (tempUserInfo != null ? tempUserInfo.tag : ""));
             for (String url : hostList) {
                 for (String cookie : buildCookies(tempUserInfo)) {
                     cookieManager.setCookie(url, cookie);
@@ -151,9 +151,9 @@ public class CookieUtils {
     private static List<String> buildCookies(SessionState tempUserInfo) {
         List<String> cookies = new ArrayList<>();
 
-        String token = AccountManager.getInstance().getAccount().getToken();
-        String uid = AccountManager.getInstance().getAccount().getUid();
-        String pddid = AccountManager.getInstance().getPddId();
+        String token = AppSession.getInstance().getAccount().getToken();
+        String uid = AppSession.getInstance().getAccount().getUid();
+        String pddid = AppSession.getInstance().getPddId();
 
         if (tempUserInfo != null && !TextUtils.isEmpty(tempUserInfo.text) && !TextUtils.isEmpty(tempUserInfo.tag)
                 && TextUtils.isEmpty(token) && TextUtils.isEmpty(uid)) {

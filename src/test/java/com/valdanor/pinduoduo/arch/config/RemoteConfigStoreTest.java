@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
 import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ public class RemoteConfigStoreTest {
     public void storedConfigIsLookedUpAndListenerToldOfChange() throws Exception {
         FreshConfigProcess.reset();
         Application app = RuntimeEnvironment.getApplication();
+        new SoLoaderInitTask().onAppCreate(app);
         new FoundationInitTask().onAppCreate(app);
         RemoteConfig.setProvider(new HostProvider());
         RemoteConfig config = RemoteConfig.getInstance();

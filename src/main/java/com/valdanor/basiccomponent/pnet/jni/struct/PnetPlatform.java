@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import okio.ByteString;
 
-import com.valdanor.basiccomponent.pnet.certchain.PnetCertificateChainChecker;
+import com.valdanor.basiccomponent.pnet.cert.PnetCertificateChainChecker;
 import com.valdanor.basiccomponent.pnet.b.CertHostnameMatcher;
 import com.valdanor.basiccomponent.pnet.PnetManager;
 
@@ -224,8 +224,8 @@ public class PnetPlatform {
         } else {
             try {
                 List chain = new ArrayList<X509Certificate>(Arrays.asList(serverCerts));
-                PnetCertificateChainChecker chainChecker = PnetCertificateChainChecker.create(pnetTrustManager);
-                verifiedChain = chainChecker.check(chain);
+                PnetCertificateChainChecker chainChecker = PnetCertificateChainChecker.getInstance(pnetTrustManager);
+                verifiedChain = chainChecker.checkCertificateChain(chain);
             } catch (Throwable t) {
                 com.valdanor.core.log.Logger.e(TAG, "PnetCertificateChainChecker check fail:%s", NullSafeOps.safeThrowableMessage(t));
                 return VerifyResult.VERIFY_FAIL;

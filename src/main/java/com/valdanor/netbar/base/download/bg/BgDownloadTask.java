@@ -62,7 +62,7 @@ public class BgDownloadTask implements DownloadCallback {
             statInfo.downloadUrl = downloadInfo.url;
 
             File filePath = InternalStorage
-                    .getStorageDir(context.getStorageConfig(), PddActivityThread.getApplication());
+                    .getSceneDir(context.getStorageConfig(), PddActivityThread.getApplication());
             String saveFilePath = filePath.getAbsolutePath();
 
             Logger.i(TAG, "开始下载, path:%s, name:%s, url:%s", saveFilePath, fileName, downloadInfo.url);

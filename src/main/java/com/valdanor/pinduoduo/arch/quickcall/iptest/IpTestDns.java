@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.arch.quickcall.iptest;
 import android.text.TextUtils;
 import android.util.Pair;
 
+import com.valdanor.pinduoduo.net_base.hera.util.IpUtils;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.quickcall.internal.QuickCallBizLogic;
@@ -37,7 +38,7 @@ public class IpTestDns implements IpTypeDns {
                 List<InetAddress> resultIpList = new ArrayList<>();
                 // A reserved ip that is not a valid literal fails the lookup rather than falling
                 // back to normal resolution.
-                if (IpCheckUtils.isValidIp(request.reserveIp)) {
+                if (IpUtils.isIp(request.reserveIp)) {
                     resultIpList.add((InetAddress.getByName(request.reserveIp)));
                 } else {
                     throw new UnknownHostException("invalid ip:" + request.reserveIp);
@@ -111,14 +112,14 @@ public class IpTestDns implements IpTypeDns {
     }
 
     /**
-     * Only strings that pass IpCheckUtils.isValidIp reach getByName; its checked
+     * Only strings that pass IpUtils.isIp reach getByName; its checked
      * UnknownHostException is rethrown without a throws clause.
      */
     @SneakyThrows
     public static List<InetAddress> stringListToInetAddresList(String hostName, List<String> ipList) {
         List<InetAddress> result = new ArrayList<>();
         for (String ip : ipList) {
-            if (IpCheckUtils.isValidIp(ip)) {
+            if (IpUtils.isIp(ip)) {
                 result.add(InetAddress.getByName(ip));
             } else {
                 Logger.e(TAG, "invalid ip hostname:" + hostName + " ip:" + ip);

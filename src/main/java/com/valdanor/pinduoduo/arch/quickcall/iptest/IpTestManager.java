@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.valdanor.pinduoduo.net_base.hera.util.IpUtils;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.ab.AbTest;
@@ -11,7 +12,7 @@ import com.valdanor.core.ab.api.AbChangeListener;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCallWorkHandler;
 import com.valdanor.pinduoduo.basekit.util.IdUtil;
-import com.valdanor.pinduoduo.threadpool.ThreadHandler;
+import com.valdanor.pinduoduo.threadpool.PddHandler;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -47,7 +48,7 @@ public class IpTestManager {
 
    public static final int IP_SPEED_HTTP = 1;
    private OkHttpClient httpClient;
-   private final ThreadHandler workHandler;
+   private final PddHandler workHandler;
    private static int HOST_MAX_NUM = 3;
    private static int IP_MAX_NUM = 3;
    private static final String TAG = "IpTestManager";
@@ -347,10 +348,10 @@ public class IpTestManager {
          for (String ip : ipSpeedRequest.ipLists) {
             // Invalid entries are skipped with only a log line. If none are valid, the caller gets
             // "ip is invalid!" below.
-            if (IpCheckUtils.isValidIp(ip)) {
+            if (IpUtils.isIp(ip)) {
                //构造IP直连的url，和host创建okhttp网络请求
                String url = "";
-               if (IpCheckUtils.isIPv4LiteralAddress(ip)) {
+               if (IpUtils.isIpv4(ip)) {
                   // IPv4 goes into the URL as is. IPv6 needs square brackets, or its colons would
                   // be read as a port separator. An empty path falls back to DEFAULT_PATH. The
                   // tests always use plain http.

@@ -10,6 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
+import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
 import com.valdanor.pinduoduo.util.EmptyCheckUtils;
 import com.valdanor.pinduoduo.vita.patch.util.PatchUtils;
@@ -20,7 +21,6 @@ import java.util.List;
 
 import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
-import xmg.mobilebase.net.body.json.JsonBody;
 
 /**
  * Network client for component fetch and query. Results reach the callback as a code and a
@@ -106,7 +106,7 @@ public class VitaClientImpl implements ComponentApi {
             return;
         }
 
-        JsonBody.Builder bodyBuilder = JsonBody.Factory.newBuilder()
+        VitaHttpJsonBody.JsonBodyBuilder bodyBuilder = new VitaHttpJsonBody.Builder()
                 .put("components", req.getComponents())
                 .put("virtual_versions", req.getVirtualVersions())
                 .put("support_formats", VitaContext.getPatchInstaller().getFlags())
@@ -170,7 +170,7 @@ public class VitaClientImpl implements ComponentApi {
             return;
         }
 
-        JsonBody.Builder bodyBuilder = JsonBody.Factory.newBuilder().put("components", req.getComponents())
+        VitaHttpJsonBody.JsonBodyBuilder bodyBuilder = new VitaHttpJsonBody.Builder().put("components", req.getComponents())
                 .put("virtual_versions", req.getVirtualVersions())
                 .put("indices", EmptyCheckUtils.isEmpty(req.getIndices()) ? null : req.getIndices())
                 .put("support_formats", VitaContext.getPatchInstaller().getFlags())

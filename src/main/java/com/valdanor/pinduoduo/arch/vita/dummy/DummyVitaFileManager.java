@@ -35,7 +35,7 @@ public class DummyVitaFileManager implements IVitaFileManager {
   }
 
   @Override
-  public HashMap<String, Float> calculateCompTakeUpSpace(DiskSpaceMonitor.CompSizeInfos compSizeInfos) {
+  public HashMap<String, Float> calculateTakeUpSpace(DiskSpaceMonitor.DirSizeStats dirSizeStats) {
     return new HashMap<>();
   }
 

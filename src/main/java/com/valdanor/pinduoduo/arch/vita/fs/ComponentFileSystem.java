@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.GcBlackList;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.valdanor.pinduoduo.storage.Storage;
-import com.valdanor.pinduoduo.util.CollectionHelper;
+import com.valdanor.pinduoduo.util.EmptyCheckUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ComponentFileSystem {
         // empty rather than failing construction.
         String whiteListString = VitaContext.getConfigCenter().getConfiguration("component.vita_comp_file_check_white_list", "");
         List<String> whiteList = JSONFormatUtils.fromJson2List(whiteListString, String.class);
-        if (!CollectionHelper.isEmpty(whiteList)) {
+        if (!EmptyCheckUtils.isEmpty(whiteList)) {
             this.whiteList.addAll(whiteList);
         }
     }

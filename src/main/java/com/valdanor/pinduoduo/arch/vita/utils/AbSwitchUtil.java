@@ -1,7 +1,6 @@
 package com.valdanor.pinduoduo.arch.vita.utils;
 
 import com.melvetor.android.common.build.AppBuildConfig;
-import com.valdanor.abtest.sdk.core.ExperimentFlags;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
@@ -113,7 +112,7 @@ public class AbSwitchUtil {
   }
 
   public static boolean isMergeRequestEnabled() {
-    return ExperimentFlags.isFlagOn("vita_opt_merge_request_7230", false)
+    return AbTest.isTrue("vita_opt_merge_request_7230", false)
             || AppBuildConfig.isBeta;
   }
 }

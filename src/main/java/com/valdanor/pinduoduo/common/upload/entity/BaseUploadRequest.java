@@ -136,6 +136,11 @@ public abstract class BaseUploadRequest {
     protected boolean signUrlSet;
     protected boolean mogrParamsSet;
     protected String signUrl;
+    /**
+     * A signature the caller gave (an image task built with setSignature); null when it is to be
+     * fetched.
+     */
+    protected String inputSignature;
     protected long maxSize;
     /**
      * 请求的任务类型
@@ -226,6 +231,14 @@ public abstract class BaseUploadRequest {
 
     public boolean hasSignUrl() {
         return signUrlSet;
+    }
+
+    public String getInputSignature() {
+        return inputSignature;
+    }
+
+    public boolean hasInputSignature() {
+        return !TextUtils.isEmpty(inputSignature);
     }
 
     public String getUploadHost() {

@@ -133,6 +133,7 @@ public class UploadTask extends BaseUploadRequest {
         // uploadHost takes the raw signature, so it can still be null even where signUrl was set
         // to "".
         this.uploadHost = builder.signature;
+        this.inputSignature = builder.signature;
         this.attemptCount = 0;
         // maxRetryCount takes threadCount, whose builder default is 2.
         this.maxRetryCount = builder.threadCount;

@@ -169,8 +169,8 @@ public abstract class BaseUploadTask {
         String resMsg = "";
         int resCode = 0;
         // A caller-supplied signature skips the network request entirely.
-        if (baseUploadRequest.hasSignUrl()) {
-            String inputSignature = baseUploadRequest.getSignUrl();
+        if (baseUploadRequest.hasInputSignature()) {
+            String inputSignature = baseUploadRequest.getInputSignature();
             Logger.i("Galerie.Upload.BaseTask", "get input signature:%s", inputSignature);
             baseUploadRequest.setUploadKey(inputSignature);
             return new Pair<>(inputSignature, null);

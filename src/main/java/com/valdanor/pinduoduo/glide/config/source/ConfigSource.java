@@ -11,4 +11,15 @@ public interface ConfigSource {
     String getDefaultValue();
 
     String getDescription();
+
+    /** The key of the loader's startup config (cache sizes, threads). */
+    String getKeyOne();
+
+    String getKeyTwo();
+
+    /** The key of the loader's optimize config (sizes, qualities, queues). */
+    String getKeyThree();
+
+    /** The key of the quality-increase config. */
+    String getKeyFour();
 }

@@ -63,6 +63,11 @@ public final class FastWebDetailModel {
      */
     public AtomicBoolean hasCallbackThisRequest = new AtomicBoolean(false);
     public long backupRetryStartTs = 0;
+    /**
+     * On a backup request: whether the original went out again by retry; shared with the caller
+     * that recorded the backup, null on other requests.
+     */
+    public AtomicBoolean backupHasBeenSentByRetry;
 
     // 多活功能&配置状态
     public boolean isMultiActiveFuncEnable = false;

@@ -36,12 +36,13 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import xmg.mobilebase.archive.JsApiCallback;
-import xmg.mobilebase.archive.StringCallback;
-import xmg.mobilebase.archive.exception.CorruptedInputException;
-import xmg.mobilebase.archive.util.FileHelper;
-import xmg.mobilebase.brotli.BrotliEntry;
-import xmg.mobilebase.brotli.BrotliReader;
+import org.tukaani.xz.CorruptedInputException;
+
+import xmg.mobilebase.brotli.BrotliZipInputStream;
+import xmg.mobilebase.brotli.ZipEntryInfo;
+import xmg.mobilebase.sevenz.SevenZEntry;
+import xmg.mobilebase.sevenz.SevenZInputStream;
+import xmg.mobilebase.util.file.FileUtils;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 public class PatchApplier {
@@ -125,7 +126,7 @@ public class PatchApplier {
             try {
                 File file = new File(path);
                 if (!NullSafeOps.safeFileExists(file)) {
-                    FileHelper.prepareFile(file);
+                    FileUtils.ensureFile(file);
                 }
                 out = new FileOutputStream(file);
                 byte[] buf = new byte[1024];
@@ -135,7 +136,7 @@ public class PatchApplier {
                 }
                 out.flush();
             } finally {
-                FileHelper.closeQuietly(out);
+                FileUtils.closeQuietly(out);
             }
 
 
@@ -208,7 +209,7 @@ public class PatchApplier {
             FileInputStream oldInput = null;
             try {
                 if (!NullSafeOps.safeFileExists(newFile)) {
-                    FileHelper.prepareFile(newFile);
+                    FileUtils.ensureFile(newFile);
                 }
                 out = new FileOutputStream(newFile);
                 oldInput = new FileInputStream(srcFile);
@@ -252,23 +253,23 @@ public class PatchApplier {
             throw new java.lang.IllegalArgumentException("oldPath or newPath can not be null");
         }
 
-        StringCallback diffs = null;
-        StringCallback srcInput = null;
-        StringCallback newDiffs = null;
+        SevenZInputStream diffs = null;
+        SevenZInputStream srcInput = null;
+        SevenZInputStream newDiffs = null;
         try {
-            diffs = new StringCallback(openInput(diffZip, reInstallMode, normalSecureKey));
-            srcInput = new StringCallback(openInput(diffZip, reInstallMode, normalSecureKey));
-            newDiffs = new StringCallback(openInput(diffZip, reInstallMode, normalSecureKey));
+            diffs = new SevenZInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
+            srcInput = new SevenZInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
+            newDiffs = new SevenZInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
 
             long start = System.currentTimeMillis();
-            JsApiCallback entry;
-            while ((entry = diffs.nextEntry()) != null) {
+            SevenZEntry entry;
+            while ((entry = diffs.getNextEntry()) != null) {
                 String entryName = entry.getName();
                 if (entry.isDirectory() || entryName.contains("../")) {
                     continue;
                 }
-                srcInput.nextEntry();
-                newDiffs.nextEntry();
+                srcInput.getNextEntry();
+                newDiffs.getNextEntry();
                 this.entryName = entryName;
                 File newFile = patchEntry(diffs, srcInput, newDiffs, entryName, oldFolder,
                         newFolder, reInstallMode);
@@ -351,15 +352,15 @@ public class PatchApplier {
         if (oldFolder == null || newFolder == null) {
             throw new IllegalArgumentException("oldPath or newPath can not be null");
         }
-        BrotliReader diffs = null;
-        BrotliReader oldInput = null;
-        BrotliReader newDiffs = null;
+        BrotliZipInputStream diffs = null;
+        BrotliZipInputStream oldInput = null;
+        BrotliZipInputStream newDiffs = null;
         try {
-            diffs = new BrotliReader(openInput(diffZip, reInstallMode, normalSecureKey));
-            oldInput = new BrotliReader(openInput(diffZip, reInstallMode, normalSecureKey));
-            newDiffs = new BrotliReader(openInput(diffZip, reInstallMode, normalSecureKey));
+            diffs = new BrotliZipInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
+            oldInput = new BrotliZipInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
+            newDiffs = new BrotliZipInputStream(openInput(diffZip, reInstallMode, normalSecureKey));
             long start = System.currentTimeMillis();
-            BrotliEntry entry;
+            ZipEntryInfo entry;
             while ((entry = diffs.nextEntry()) != null) {
                 String entryName = entry.getName();
                 oldInput.nextEntry();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.util.SoftInputUtil;
+import com.valdanor.pinduoduo.basekit.util.KeyboardUtil;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -100,7 +100,7 @@ public class WaybillCodeInputDialog extends StationBaseDialog {
                     // and logged instead of crashing.
                     try {
                         codeInput.requestFocus();
-                        SoftInputUtil.showSoftInput(codeInput.getContext(), codeInput);
+                        KeyboardUtil.showSoftInput(codeInput.getContext(), codeInput);
                     } catch (Exception e) {
                         PLog.e("WaybillCodeInputDialog", Log.getStackTraceString(e));
                     }

@@ -21,9 +21,9 @@ public class VersionRecordUpdater {
         localComponentManager.registerListener(new VersionRecordListener());
     }
 
-    private class VersionRecordListener implements LocalComponentManager.ComponentChangeListener {
+    private class VersionRecordListener implements LocalComponentManager.ComponentListener {
         @Override
-        public void onComponentRemoved(LocalComponentInfo componentInfo, boolean success) {
+        public void onCompRemove(LocalComponentInfo componentInfo, boolean success) {
             // Only successful changes are recorded; failed installs or removals leave no row.
             if (success) {
                 postVersionRecord(componentInfo, "uninstall");
@@ -31,19 +31,28 @@ public class VersionRecordUpdater {
         }
 
         @Override
-        public void onComponentAdded(LocalComponentInfo componentInfo, boolean success) {
+        public void onCompAdd(LocalComponentInfo componentInfo, boolean success) {
             if (success) {
                 postVersionRecord(componentInfo, "install");
             }
         }
 
         @Override
-        public void onComponentUpdating(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean success) {
+        public void onCompUpgrade(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean success) {
             if (success) {
                 // An update is stored as an install of the new version; no record is written for
                 // the old one.
                 postVersionRecord(newInfo, "install");
             }
+        }
+
+        @Override
+        public void onCompDowngrade(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean success) {
+            onCompUpgrade(oldInfo, newInfo, success);
+        }
+
+        @Override
+        public void onPropertyChange(LocalComponentInfo compInfo, boolean fromCurrentProcess) {
         }
 
         private void postVersionRecord(LocalComponentInfo componentInfo, String operator) {

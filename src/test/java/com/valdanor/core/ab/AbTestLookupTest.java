@@ -1,0 +1,152 @@
+package com.valdanor.core.ab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.valdanor.pinduoduo.arch.config.ConfigSnapshot;
+import com.valdanor.pinduoduo.arch.config.ConfigStore;
+import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.RemoteConfigProvider;
+import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
+import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
+import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
+import com.valdanor.station.appinit.core.AbTestImpl;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A/B lookups as the app makes them: AbTest through the registered AbTestImpl into RemoteConfig,
+ * which answers from the experiments the last update left in the host's MMKV stores ("mango_ab"
+ * for switches, "mango_ab_exp" for experiment values) and falls back to the caller's default.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AbTestLookupTest {
+
+    private static volatile String currentUser = "";
+
+    @Before
+    public void startApp() throws Exception {
+        FreshConfigProcess.reset();
+        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
+        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
+        // The wire JSON ABWorker and AbExpWorker save: t 1 = the stored value, t 0 = off,
+        // t 2 = the value only for the user the data was fetched for.
+        ConfigStore ab = new MmkvConfigImpl("mango_ab", false);
+        ab.matchString("test_switch_on_7000", "{\"k\":\"test_switch_on_7000\",\"v\":true,\"t\":1}");
+        ab.matchString("test_switch_off_7000", "{\"k\":\"test_switch_off_7000\",\"v\":false,\"t\":1}");
+        ab.matchString("test_switch_miss_7000", "{\"k\":\"test_switch_miss_7000\",\"v\":true,\"t\":0}");
+        ab.matchString("test_switch_user_7000", "{\"k\":\"test_switch_user_7000\",\"v\":true,\"t\":2}");
+        new MmkvConfigImpl("mango-config", false).matchString("abworker_data_uid", "alice");
+        new MmkvConfigImpl("mango_ab_exp", false).matchString("test_exp_value_7000",
+                "{\"a\":1,\"c\":{\"k\":\"test_exp_value_7000\",\"v\":\"true\",\"t\":\"tag_1\"}}");
+        currentUser = "alice";
+        RemoteConfig.setProvider(new HostProvider());
+        AbTestRegistry.register(AbTestImpl.class);
+    }
+
+    @Test
+    public void storedSwitchAnswersByItsTypeAndMissingKeyGivesDefault() {
+        assertTrue(AbTest.instance().isFlowControl("test_switch_on_7000", false));
+        assertFalse(AbTest.instance().isFlowControl("test_switch_off_7000", true));
+        assertFalse(AbTest.instance().isFlowControl("test_switch_miss_7000", true));
+        assertTrue(AbTest.instance().isFlowControl("test_switch_missing_7000", true));
+        assertFalse(AbTest.instance().isFlowControl("test_switch_missing_7000", false));
+    }
+
+    @Test
+    public void userBoundSwitchAnswersOnlyForTheUserItWasFetchedFor() {
+        assertTrue(AbTest.instance().isFlowControl("test_switch_user_7000", false));
+        currentUser = "bob";
+        assertFalse(AbTest.instance().isFlowControl("test_switch_user_7000", false));
+    }
+
+    @Test
+    public void experimentValueIsReadFromStoreElseDefault() {
+        assertTrue(AbTest.isTrue("test_exp_value_7000", false));
+        assertEquals("dflt", AbTest.instance().getExpValue("test_exp_missing_7000", "dflt"));
+        assertFalse(AbTest.isTrue("test_exp_missing_7000", false));
+    }
+
+    /** The host's provider as RemoteConfigInitTask sets it; getAppKey answers the signed-in user. */
+    private static class HostProvider implements RemoteConfigProvider {
+        @Override
+        public String getAppKey() {
+            return currentUser;
+        }
+
+        @Override
+        public Supplier<ConfigStore> getConfigStore(final String namespace, final boolean fallback) {
+            return Lazies.memoize(new Supplier<ConfigStore>() {
+                @Override
+                public ConfigStore get() {
+                    return new MmkvConfigImpl(namespace, fallback);
+                }
+            });
+        }
+
+        @Override
+        public ConfigInfo getHeader() {
+            return new ConfigInfo("app", "user", "channel");
+        }
+
+        @Override
+        public String getSessionId() {
+            return "arm64-v8a";
+        }
+
+        @Override
+        public ConfigSnapshot getConfigSnapshot() {
+            return new ConfigSnapshot() {
+            };
+        }
+
+        @Override
+        public boolean isDebug() {
+            return false;
+        }
+
+        @Override
+        public String getDeviceId() {
+            return "device";
+        }
+
+        @Override
+        public ConfigValueProvider getValueProvider() {
+            // The API host the updates started at launch go to: loopback here.
+            return new ConfigValueProvider() {
+                @Override
+                public String getValueFor(boolean isOnline) {
+                    return "localhost";
+                }
+
+                @Override
+                public String getDefaultValue() {
+                    return null;
+                }
+
+                @Override
+                public String getFallbackValue() {
+                    return null;
+                }
+            };
+        }
+
+        @Override
+        public String getSetting(int i) {
+            return "";
+        }
+
+        @Override
+        public byte[] getBytes(int media) {
+            return new byte[0];
+        }
+    }
+}
