@@ -70,6 +70,7 @@ public final class StationServer {
         UpdateEndpoints.install(this);
         MonitorEndpoints.install(this);
         HomeEndpoints.install(this);
+        ConfigEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

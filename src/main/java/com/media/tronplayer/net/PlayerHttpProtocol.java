@@ -12,7 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import okhttp3.al;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps one HTTP request for the native player: openConnect issues it, then read and close work on
@@ -85,20 +85,20 @@ public class PlayerHttpProtocol {
                     + off + " endOffset: " + endOff + " url  " + url
                     + " openTimeOut:" + mOpenTimeOutMs + " useLongLink: " + useLongLink);
             request.addFormParameter("User-Agent", PlayerNetManager.getInstance().getUserAgent());
-            HttpErrorResponse response = request.build().execute3(al.class);
+            HttpErrorResponse response = request.build().execute3(ResponseBody.class);
             if (response != null) {
                 errorCode = response.getCode();
                 LogShell.getInstance().info(TAG, "openConnect resp: " + response.getCode());
                 if (response.isSuccessful() && response.getRawResponse() != null
-                        && response.getRawResponse().x() != null) {
-                    LogShell.getInstance().info(TAG, "headers: " + response.getRawResponse().v());
-                    info.putString("Etag", response.getRawResponse().t("Etag"));
-                    info.putLong("Content-Length", response.getRawResponse().x().b());
-                    info.putString("Content-Type", response.getRawResponse().t("Content-Type"));
-                    info.putString("Content-Range", response.getRawResponse().t("Content-Range"));
+                        && response.getRawResponse().body() != null) {
+                    LogShell.getInstance().info(TAG, "headers: " + response.getRawResponse().headers());
+                    info.putString("Etag", response.getRawResponse().header("Etag"));
+                    info.putLong("Content-Length", response.getRawResponse().body().contentLength());
+                    info.putString("Content-Type", response.getRawResponse().header("Content-Type"));
+                    info.putString("Content-Range", response.getRawResponse().header("Content-Range"));
                     // Wrapped in a buffer so the many small reads from the native side do not each
                     // hit the network stream.
-                    mInputStream = new BufferedInputStream(response.getRawResponse().x().k());
+                    mInputStream = new BufferedInputStream(response.getRawResponse().body().byteStream());
                 } else {
                     if (response.getError() != null) {
                         errorCode = ((HttpError) response.getError()).getError_code();

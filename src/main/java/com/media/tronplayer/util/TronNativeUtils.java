@@ -15,7 +15,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core_api.FeatureSwitchShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.JSONFormatUtilsShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.LogShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.NumberUtilsShell;
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.PlaySessionConfigLoader;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.TimeStampShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.TrackerToolShell;
 import com.valdanor.pinduoduo.arch.quickcall.freeflow.FreeFlowManager;
@@ -252,7 +252,7 @@ public class TronNativeUtils {
                 // use.
                 String content = bundleWrapper.getString("content");
                 if (!TextUtils.isEmpty(content)) {
-                    PlaySessionConfigLoader.getInstance().setMode(content);
+                    AVCommonShell.getInstance().setMode(content);
                 }
             }
             return true;
@@ -292,13 +292,13 @@ public class TronNativeUtils {
             if (bundleWrapper != null) {
                 String key = bundleWrapper.getString("key");
                 String val = bundleWrapper.getString("val");
-                PlaySessionConfigLoader.getInstance().putConfig(key, val);
+                AVCommonShell.getInstance().putConfig(key, val);
             }
             return true;
         } else if (tag == CommonApiType.COMMON_API_DISK_GET) {
             if (bundleWrapper != null) {
                 String key = bundleWrapper.getString("key");
-                bundleWrapper.putString("val", PlaySessionConfigLoader.getInstance().getConfig(key, ""));
+                bundleWrapper.putString("val", AVCommonShell.getInstance().getConfig(key, ""));
             }
             return true;
         } else if (tag == CommonApiType.COMMON_API_CAN_ENABLE_SR) {
@@ -306,7 +306,7 @@ public class TronNativeUtils {
                 String bizId = bundleWrapper.getString("biz_id");
                 // Both the session config loader and the per-biz experiment must be on. Because of
                 // the && order, the experiment is not read when the loader is off.
-                boolean canEnableSr = PlaySessionConfigLoader.getInstance().isEnabled() && InnerPlayerGreyUtil.bizEnableVideoSr(bizId);
+                boolean canEnableSr = AVCommonShell.getInstance().isEnabled() && InnerPlayerGreyUtil.bizEnableVideoSr(bizId);
                 bundleWrapper.putInt("can_enable_sr", canEnableSr ? 1 : 0);
                 return true;
             }

@@ -532,7 +532,7 @@ public abstract class AbstractMultiActiveAdapter {
                         }
                         // Keys whose value resolves to empty are skipped. The first key in
                         // priority order that has a value decides both the shard key and the
-                        // bizUnitList.
+                        // preLoadBizList.
                         if (!TextUtils.isEmpty(currentShardKeyValue)) {
                             multiActiveInfo.shardKey = currentShardKey;
                             multiActiveInfo.shardValue = currentShardKeyValue;

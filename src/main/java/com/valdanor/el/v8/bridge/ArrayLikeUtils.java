@@ -3,10 +3,10 @@ package com.valdanor.el.v8.bridge;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.value.JsOperations;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 public class ArrayLikeUtils {
-    public static LuaValue[] toArgumentArray(ExpressionContext ctx, LuaValue object) {
+    public static JsValue[] toArgumentArray(ExpressionContext ctx, JsValue object) {
         // argumentsList must be an object (not null/undefined/primitive)
         if (object == null || !object.isObjectLike()) {
             ErrorReporter.report(ctx, 4, "not a object");
@@ -19,18 +19,18 @@ public class ArrayLikeUtils {
             ErrorReporter.report(ctx, 6, "too many arguments");
             return null;
         }
-        LuaValue[] resultBuff = ValueHelper.toValueArray(object.arrayPart, object.arraySize);
+        JsValue[] resultBuff = ValueHelper.toValueArray(object.arrayPart, object.arraySize);
 
         return resultBuff;
     }
 
-    public static int getLengthOf(ExpressionContext ctx, LuaValue object) {
+    public static int getLengthOf(ExpressionContext ctx, JsValue object) {
         // Reads the JS "length" property, which may run getters, and converts it with toInt.
-        LuaValue v = object.getField(ctx, "length");
+        JsValue v = object.getField(ctx, "length");
         return v.toInt();
     }
 
-    public static LuaValue toObjectValue(ExpressionContext legoContext, LuaValue receiver) {
+    public static JsValue toObjectValue(ExpressionContext legoContext, JsValue receiver) {
         // Types 4, 3 and 11 pass through unchanged; every other receiver is converted to a string.
         if (receiver.type == 4 || receiver.type == 3 || receiver.type == 11) {
             return receiver;

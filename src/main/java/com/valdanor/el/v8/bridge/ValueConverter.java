@@ -5,7 +5,7 @@ import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
 import com.valdanor.pinduoduo.m2.a.ops.ArrayPrototype;
 
@@ -109,11 +109,11 @@ public class ValueConverter {
     }
 
     /**
-     * JSON 转 LuaValue
+     * JSON 转 JsValue
      */
-    public static LuaValue jsonToValue(Object json) {
+    public static JsValue jsonToValue(Object json) {
         if (json instanceof JSONObject) {
-            LuaValue value = LuaValue.newTable();
+            JsValue value = JsValue.newTable();
             JSONObject jsonObject = (JSONObject) json;
             Iterator keyIterator = jsonObject.keys();
             while (keyIterator.hasNext()) {
@@ -123,7 +123,7 @@ public class ValueConverter {
             return value;
         } else if (json instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) json;
-            LuaValue value = new LuaValue();
+            JsValue value = new JsValue();
             value.type = 5;
             // The array storage is sized from the JSON length before filling, so appendFast can
             // add each element in order.
@@ -133,28 +133,28 @@ public class ValueConverter {
             }
             return value;
         } else if (json instanceof Integer) {
-            return new LuaValue(UnboxGuard.unboxInteger((Integer) json));
+            return new JsValue(UnboxGuard.unboxInteger((Integer) json));
         } else if (json instanceof Long) {
-            return new LuaValue(UnboxGuard.unboxLong((Long) json));
+            return new JsValue(UnboxGuard.unboxLong((Long) json));
         } else if (json instanceof Double) {
-            return new LuaValue(UnboxGuard.unboxDouble((Double) json));
+            return new JsValue(UnboxGuard.unboxDouble((Double) json));
         } else if (json instanceof String) {
-            return new LuaValue((String) json);
+            return new JsValue((String) json);
         } else if (json instanceof Boolean) {
             if (UnboxGuard.unboxBoolean((Boolean) json)) {
-                return new LuaValue(true);
+                return new JsValue(true);
             } else {
-                return new LuaValue(false);
+                return new JsValue(false);
             }
         } else {
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         }
     }
 
     /**
-     * LuaValue 转 JSON
+     * JsValue 转 JSON
      */
-    public static Object valueToJson(LuaValue value, ExpressionContext legoContext) {
+    public static Object valueToJson(JsValue value, ExpressionContext legoContext) {
         Object res = valueToJsonDepth(value, 0, legoContext);
         return res;
     }
@@ -163,7 +163,7 @@ public class ValueConverter {
      * depth limits nesting. At 20 levels an empty array or object is returned instead of recursing
      * further, so cyclic values cannot recurse forever.
      */
-    public static Object valueToJsonDepth(LuaValue value, int depth, ExpressionContext legoContext) {
+    public static Object valueToJsonDepth(JsValue value, int depth, ExpressionContext legoContext) {
         // 解开代理链，取出真实目标
         while (value.isProxy) {
             value = ((ProxyOps.ProxySlots) value.proxyInfo.slots).target;
@@ -187,21 +187,21 @@ public class ValueConverter {
                     LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
                     return jsonArray;
                 }
-                LuaValue initialTarget = value;
+                JsValue initialTarget = value;
                 // Always false, because the loop above has already unwrapped every proxy; the
                 // direct branches below do the reading.
                 if (initialTarget.isProxy) {
                     while (initialTarget.isProxy) {
                         initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
                     }
-                    LuaValue[] resultBuff = new LuaValue[]{LuaValue.UNDEFINED};
+                    JsValue[] resultBuff = new JsValue[]{JsValue.UNDEFINED};
                     if (initialTarget.subtype != 21) {
                         long len = ArrayPrototype.lengthOf(initialTarget, legoContext);
                         // resultBuff is reused for every index. With no legoContext it keeps its
                         // last value, initially UNDEFINED.
                         for (long i = 0; i < len; i++) {
                             if (legoContext != null) {
-                                ProxyOps.readProperty(value, new LuaValue(i), resultBuff,  legoContext, null);
+                                ProxyOps.readProperty(value, new JsValue(i), resultBuff,  legoContext, null);
                             }
                             Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
                             jsonArray.put(obj);
@@ -209,7 +209,7 @@ public class ValueConverter {
                     } else {
                         for (int i = 0; i < initialTarget.arraySize; i++) {
                             if (legoContext != null) {
-                                ProxyOps.readProperty(value, new LuaValue(i), resultBuff,  legoContext, null);
+                                ProxyOps.readProperty(value, new JsValue(i), resultBuff,  legoContext, null);
                             }
                             Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
                             jsonArray.put(obj);
@@ -220,13 +220,13 @@ public class ValueConverter {
                     for (long i = 0; i < len; i++) {
                         // Subtypes other than 21 are read by index through getElement up to the
                         // "length" reported by lengthOf. Subtype 21 reads arrayPart directly.
-                        LuaValue value1 = value.getElement(legoContext, Long.valueOf(i), LuaValue.EMPTY);
+                        JsValue value1 = value.getElement(legoContext, Long.valueOf(i), JsValue.EMPTY);
                         Object obj = valueToJsonDepth(value1, depth + 1, legoContext);
                         jsonArray.put(obj);
                     }
                 } else {
                     for (int i = 0; i < value.arraySize; i++) {
-                        Object obj = valueToJsonDepth((LuaValue) value.arrayPart[i], depth + 1, legoContext);
+                        Object obj = valueToJsonDepth((JsValue) value.arrayPart[i], depth + 1, legoContext);
                         jsonArray.put(obj);
                     }
                 }
@@ -240,17 +240,17 @@ public class ValueConverter {
                     LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
                     return jsonObject;
                 }
-                LuaValue initialTarget = value;
+                JsValue initialTarget = value;
                 if (initialTarget.isProxy) {
                     while (initialTarget.isProxy) {
                         initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
                     }
-                    LuaValue[] resultBuff = new LuaValue[]{LuaValue.UNDEFINED};
+                    JsValue[] resultBuff = new JsValue[]{JsValue.UNDEFINED};
                     for (Object key : initialTarget.getTableMap().keySet()) {
                         try {
                             if (key instanceof String) {
                                 if (legoContext != null) {
-                                    ProxyOps.readProperty(value, new LuaValue(key), resultBuff,  legoContext, null);
+                                    ProxyOps.readProperty(value, new JsValue(key), resultBuff,  legoContext, null);
                                 }
                                 // Reached only through the proxy branch. Entries that come back as
                                 // JSONObject.NULL are skipped.
@@ -271,7 +271,7 @@ public class ValueConverter {
                 } else {
                     for (Object key : value.getTableMap().keySet()) {
                         try {
-                            Object obj = valueToJsonDepth((LuaValue) NullSafeOps.safeMapGet(value.getTableMap(), key), depth + 1, legoContext);
+                            Object obj = valueToJsonDepth((JsValue) NullSafeOps.safeMapGet(value.getTableMap(), key), depth + 1, legoContext);
                             // A null result, which type 8 produces, drops the key from the object.
                             if (obj == null) {
                                 continue;
@@ -302,7 +302,7 @@ public class ValueConverter {
      * A variant with no proxy handling and no context. It always reads arrayPart and the
      * string-keyed map directly, and type 8 becomes a parser node.
      */
-    public static Object valueToJsonSimple(LuaValue value, int depth) {
+    public static Object valueToJsonSimple(JsValue value, int depth) {
         switch (value.type) {
             case 1:
                 return value.boolValue;
@@ -321,12 +321,12 @@ public class ValueConverter {
                 }
                 if (value.subtype != 21) {
                     for (int i = 0; i < value.arraySize; i++) {
-                        Object obj = valueToJsonSimple((LuaValue) value.arrayPart[i], depth + 1);
+                        Object obj = valueToJsonSimple((JsValue) value.arrayPart[i], depth + 1);
                         jsonArray.put(obj);
                     }
                 } else {
                     for (int i = 0; i < value.arraySize; i++) {
-                        Object obj = valueToJsonSimple((LuaValue) value.arrayPart[i], depth + 1);
+                        Object obj = valueToJsonSimple((JsValue) value.arrayPart[i], depth + 1);
                         jsonArray.put(obj);
                     }
                 }
@@ -342,7 +342,7 @@ public class ValueConverter {
                 if (value.stringKeyedMap() != null) {
                     for (Object key : value.stringKeyedMap().keySet()) {
                         try {
-                            Object obj = valueToJsonSimple((LuaValue) NullSafeOps.safeHashMapGet(value.stringKeyedMap(), key), depth + 1);
+                            Object obj = valueToJsonSimple((JsValue) NullSafeOps.safeHashMapGet(value.stringKeyedMap(), key), depth + 1);
                             jsonObject.put(key.toString(), obj);
                         } catch (JSONException e) {
                             e.printStackTrace();

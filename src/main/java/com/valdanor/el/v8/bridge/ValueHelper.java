@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,8 +24,8 @@ public class ValueHelper {
         return value == null ? "" :
                 (value instanceof Parser.Node && ((Parser.Node) value).t == 2) ?
                         String.valueOf(((Parser.Node) value).getString()) :
-                        (value instanceof LuaValue && ((LuaValue) value).type == 2) ?
-                                String.valueOf(((LuaValue) value).getStringValue()) :
+                        (value instanceof JsValue && ((JsValue) value).type == 2) ?
+                                String.valueOf(((JsValue) value).getStringValue()) :
                                 String.valueOf(value);
     }
 
@@ -75,21 +75,21 @@ public class ValueHelper {
     }
 
     /**
-     * 将 Object[] 数组转换为 LuaValue[] 数组
+     * 将 Object[] 数组转换为 JsValue[] 数组
      *
      * @param arrayPart 源 Object[] 数组
      * @param size      要拷贝的元素个数
-     * @return LuaValue[] 数组
+     * @return JsValue[] 数组
      */
-    public static LuaValue[] toValueArray(Object[] arrayPart, int size) {
+    public static JsValue[] toValueArray(Object[] arrayPart, int size) {
         if (arrayPart == null) {
             // A null array gives an empty result. Otherwise size must not be larger than
             // arrayPart.length.
             size = 0;
         }
-        LuaValue[] result = new LuaValue[size];
+        JsValue[] result = new JsValue[size];
         for (int i = 0; i < size; i++) {
-            result[i] = (LuaValue) arrayPart[i];
+            result[i] = (JsValue) arrayPart[i];
         }
         return result;
     }
@@ -115,7 +115,7 @@ public class ValueHelper {
 
     // ==================== PropertyDescriptor 构建器 ====================
 
-    public static PropertyDescriptorBuilder createDescriptorBuilder(LuaValue value) {
+    public static PropertyDescriptorBuilder createDescriptorBuilder(JsValue value) {
         return new PropertyDescriptorBuilder(value);
     }
 
@@ -124,36 +124,36 @@ public class ValueHelper {
          * The descriptor only has the fields that were set; a setter called again replaces the
          * earlier value.
          */
-        private Map<LuaValue, LuaValue> descMap = new HashMap<>();
-        private final LuaValue value;
+        private Map<JsValue, JsValue> descMap = new HashMap<>();
+        private final JsValue value;
 
-        private PropertyDescriptorBuilder(LuaValue value) {
+        private PropertyDescriptorBuilder(JsValue value) {
             this.value = value;
         }
 
         public PropertyDescriptorBuilder setWritable(boolean writable) {
-            NullSafeOps.safeMapPut(descMap, new LuaValue("writable"), new LuaValue(writable));
+            NullSafeOps.safeMapPut(descMap, new JsValue("writable"), new JsValue(writable));
             return this;
         }
 
         public PropertyDescriptorBuilder setEnumerable(boolean enumerable) {
-            NullSafeOps.safeMapPut(descMap, new LuaValue("enumerable"), new LuaValue(enumerable));
+            NullSafeOps.safeMapPut(descMap, new JsValue("enumerable"), new JsValue(enumerable));
             return this;
         }
 
         public PropertyDescriptorBuilder setConfigurable(boolean configurable) {
-            NullSafeOps.safeMapPut(descMap, new LuaValue("configurable"), new LuaValue(configurable));
+            NullSafeOps.safeMapPut(descMap, new JsValue("configurable"), new JsValue(configurable));
             return this;
         }
 
-        public PropertyDescriptorBuilder setValue(LuaValue value) {
-            NullSafeOps.safeMapPut(descMap, new LuaValue("value"), value);
+        public PropertyDescriptorBuilder setValue(JsValue value) {
+            NullSafeOps.safeMapPut(descMap, new JsValue("value"), value);
             return this;
         }
 
-        public void define(LuaValue target, ExpressionContext homeContext) {
+        public void define(JsValue target, ExpressionContext homeContext) {
             // 由收集的属性构建描述符
-            LuaValue descriptor = LuaValue.fromMap(descMap);
+            JsValue descriptor = JsValue.fromMap(descMap);
             target.defineProperty(this.value, descriptor, homeContext);
         }
     }

@@ -25,7 +25,7 @@ import com.valdanor.pinduoduo.m2.value.BytecodeInterpreter;
 import com.valdanor.pinduoduo.m2.value.DebugProfiler;
 import com.valdanor.pinduoduo.m2.value.FrameHelper;
 import com.valdanor.pinduoduo.m2.value.GlobalBuiltins;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.PrimitiveProtos;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
@@ -57,7 +57,7 @@ public class ExpressionContext {
     private ScriptCallback engine;
 
     private HashMap<Integer, Parser.Node> nodesById = new HashMap<>();
-    private IndexedList<IndexedList<LuaValue>> slots = new IndexedList<>();
+    private IndexedList<IndexedList<JsValue>> slots = new IndexedList<>();
 
     @Nullable
     public Map<Integer, V8Callback> m2Functions;
@@ -143,13 +143,13 @@ public class ExpressionContext {
         this.host = host;
     }
 
-    public LuaValue nullValue = LuaValue.newTable();
+    public JsValue nullValue = JsValue.newTable();
 
     /**
      * Lazily creates the per-frame slot list, so repeated calls with the same callFrame return the
      * same list.
      */
-    public IndexedList<LuaValue> getOrCreateSlots(int callFrame) {
+    public IndexedList<JsValue> getOrCreateSlots(int callFrame) {
         if (slots.get(callFrame) == null) {
             slots.put(callFrame, new IndexedList<>());
         }
@@ -161,13 +161,13 @@ public class ExpressionContext {
     }
 
     /**
-     * Converts each LuaValue argument to a parser node and evaluates through vm; a null paramList
+     * Converts each JsValue argument to a parser node and evaluates through vm; a null paramList
      * means no arguments.
      */
-    public LuaValue invokeJs(LuaValue value, List<LuaValue> paramList) throws CallJSException {
+    public JsValue invokeJs(JsValue value, List<JsValue> paramList) throws CallJSException {
         List<Parser.Node> pendingNodes = new ArrayList<>();
         if (paramList != null) {
-            for (LuaValue value1 : paramList) {
+            for (JsValue value1 : paramList) {
                 pendingNodes.add(value1.toParserNode());
             }
         }
@@ -198,7 +198,7 @@ public class ExpressionContext {
      * Entry point for running an m2 function: sets the crash-report context, enforces the thread
      * rule, skips work while destroying, and logs calls slower than 1000 ms.
      */
-    public LuaValue executeFunction(LuaValue fn, LuaValue[] args) {
+    public JsValue executeFunction(JsValue fn, JsValue[] args) {
         LegoCrashReporter.getInstance().setActiveContext(host);
         if (host != null && !skipExecute) {
             LegoUtils.warnOffMainThread(host.getCacheKey(), getExprType());
@@ -219,11 +219,11 @@ public class ExpressionContext {
             // state.
             if (destroying) {
                 PLog.i("ExpressionContext", "executeNodeM2: destroyingAndSkipExecute");
-                return LuaValue.newUndefined();
+                return JsValue.newUndefined();
             }
 
             long st = System.currentTimeMillis();
-            LuaValue res = invokeFunction(fn, args, null);
+            JsValue res = invokeFunction(fn, args, null);
             long costTime = System.currentTimeMillis() - st;
             // m2函数执行耗时日志
             if (costTime > 1000)
@@ -283,21 +283,21 @@ public class ExpressionContext {
      * Pushes a call frame onto runtimeState and runs target either as a native function or through
      * the bytecode interpreter; the result is read back from the closure's stack slot.
      */
-    public LuaValue invokeFunction(LuaValue target, LuaValue[] args, LuaValue thisArg) {
+    public JsValue invokeFunction(JsValue target, JsValue[] args, JsValue thisArg) {
 
         if (target == null) {
             PLog.e("ExpressionContext", "函数是null");
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         }
 
         // A target of type 7 is treated as not callable and yields undefined.
         if (target.type == 7) {
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         }
         // Values with pendingFlag set bypass the frame machinery and are applied through ProxyOps.
         if (target.pendingFlag) {
-            LuaValue res = ProxyOps.apply(target, args, thisArg, this);
-            return LuaValue.ownedCopy(res);
+            JsValue res = ProxyOps.apply(target, args, thisArg, this);
+            return JsValue.ownedCopy(res);
         }
         // The new frame starts right after the caller's used region, argCount plus tryDepth; with
         // no current frame, the stack starts empty at 0 and frameTop is reset to -1.
@@ -323,12 +323,12 @@ public class ExpressionContext {
                     ErrorReporter.report(vm.state, 6, "variable overflow");
                 }
 
-                LuaValue[] newVarStack = new LuaValue[newCapacity];
+                JsValue[] newVarStack = new JsValue[newCapacity];
                 System.arraycopy(runtimeState.stack, 0, newVarStack, 0, oldCapacity);
                 // New slots are filled with UNDEFINED, never left null, because later reads
                 // dereference them.
                 for (int i = oldCapacity; i < newCapacity; i++) {
-                    newVarStack[i] = LuaValue.UNDEFINED;
+                    newVarStack[i] = JsValue.UNDEFINED;
                 }
 
                 runtimeState.stack = newVarStack;
@@ -336,14 +336,14 @@ public class ExpressionContext {
         }
 
         // store the closure to the stack
-        LuaValue.storeInto(target, runtimeState.stack, savedDepth);
+        JsValue.storeInto(target, runtimeState.stack, savedDepth);
 
         // Slot layout: savedDepth holds the closure, savedDepth+1 holds this, and the arguments
         // start at savedDepth+2.
         if (thisArg != null) {
-            LuaValue.storeInto(thisArg, runtimeState.stack, savedDepth + 1);
+            JsValue.storeInto(thisArg, runtimeState.stack, savedDepth + 1);
         } else {
-            runtimeState.stack[savedDepth + 1] = LuaValue.UNDEFINED;
+            runtimeState.stack[savedDepth + 1] = JsValue.UNDEFINED;
         }
         // store the arguments
         int paramLength;
@@ -359,7 +359,7 @@ public class ExpressionContext {
         if (target.isNativeFunction()) {
             paramLength = listLength + 1;
             for (int i = 0; i < listLength; i++) {
-                LuaValue.storeInto(args[i], runtimeState.stack, i + savedDepth + 1 + 1);
+                JsValue.storeInto(args[i], runtimeState.stack, i + savedDepth + 1 + 1);
             }
             varargCount = 0;
         } else {
@@ -369,13 +369,13 @@ public class ExpressionContext {
             // Script calls fill endState-1 parameter slots; missing arguments become placeholders
             // and extra ones are dropped here.
             for (int i = 0; i < paramLength - 1; i++) {
-                LuaValue arg = LuaValue.newParamPlaceholder();
+                JsValue arg = JsValue.newParamPlaceholder();
 
                 if (i < listLength) {
                     arg = args[i];
                 }
 
-                LuaValue.storeInto(arg, runtimeState.stack, i + savedDepth + 1 + 1);
+                JsValue.storeInto(arg, runtimeState.stack, i + savedDepth + 1 + 1);
             }
             // A groupCount of 1 marks a variadic function: arguments beyond paramLength-2 are
             // copied to runtimeState.args, starting after the caller's vararg region.
@@ -401,22 +401,22 @@ public class ExpressionContext {
                     int oldCapacity = runtimeState.args.length;
                     int newCapacity = oldCapacity * 2;
 
-                    LuaValue[] newAllocation = new LuaValue[newCapacity];
+                    JsValue[] newAllocation = new JsValue[newCapacity];
                     System.arraycopy(runtimeState.args, 0, newAllocation, 0, oldCapacity);
                     for (int i = oldCapacity; i < newCapacity; i++) {
-                        newAllocation[i] = LuaValue.UNDEFINED;
+                        newAllocation[i] = JsValue.UNDEFINED;
                     }
                     runtimeState.args = newAllocation;
                 }
 
                 for (int i = size; i < listLength; i++) {
                     int loc = i - size + base;
-                    LuaValue.storeInto(args[i], runtimeState.args, loc);
+                    JsValue.storeInto(args[i], runtimeState.args, loc);
                 }
 
                 // The slot after the fixed parameters is cleared to UNDEFINED for a variadic
                 // function.
-                runtimeState.stack[savedDepth + paramLength] = LuaValue.UNDEFINED;
+                runtimeState.stack[savedDepth + paramLength] = JsValue.UNDEFINED;
             } else {
                 varargCount = 0;
             }
@@ -438,7 +438,7 @@ public class ExpressionContext {
         frame.addr = savedDepth;
         // argCount is addr+1, so the frame's register window begins at the this slot.
         frame.argCount = frame.addr + 1;
-        frame.emptyValue = LuaValue.UNDEFINED;
+        frame.emptyValue = JsValue.UNDEFINED;
         frame.columnNo = varargCount;
         if (runtimeState.frameTop >= 0) {
             // A frame's vararg base is its parent's base plus the parent's vararg count, so vararg
@@ -448,7 +448,7 @@ public class ExpressionContext {
         } else {
             frame.lineNo = 0;
         }
-        LuaValue val = runtimeState.stack[frame.addr];
+        JsValue val = runtimeState.stack[frame.addr];
         boolean success = false;
         if (val.isNativeFunction()) {
             try {
@@ -501,14 +501,14 @@ public class ExpressionContext {
 
         // The callee leaves its result in the closure's slot; the value is copied before
         // returning.
-        LuaValue top = runtimeState.stack[savedDepth];
-        return LuaValue.ownedCopy(top);
+        JsValue top = runtimeState.stack[savedDepth];
+        return JsValue.ownedCopy(top);
     }
 
-    LuaValue executeWithJson(LuaValue function, JSONObject data) {
-        LuaValue[] args = null;
+    JsValue executeWithJson(JsValue function, JSONObject data) {
+        JsValue[] args = null;
         if (data != null) {
-            args = new LuaValue[]{JsonConverter.jsonToValue(data)};
+            args = new JsValue[]{JsonConverter.jsonToValue(data)};
         }
         return executeFunction(function, args);
     }
@@ -517,9 +517,9 @@ public class ExpressionContext {
      * Null or empty varargs are routed to executeNoArgs, so the function receives a null argument
      * array.
      */
-    public LuaValue executeWithJsonArgs(LuaValue function, JSONObject... args) {
+    public JsValue executeWithJsonArgs(JsValue function, JSONObject... args) {
         if (args != null && args.length != 0) {
-            LuaValue[] argsArray = new LuaValue[args.length];
+            JsValue[] argsArray = new JsValue[args.length];
             for (int i = 0; i < args.length; i++) {
                 argsArray[i] = JsonConverter.jsonToValue(args[i]);
             }
@@ -529,15 +529,15 @@ public class ExpressionContext {
         }
     }
 
-    LuaValue executeWithArg(LuaValue function, LuaValue arg) {
-        LuaValue[] args = null;
+    JsValue executeWithArg(JsValue function, JsValue arg) {
+        JsValue[] args = null;
         if (arg != null) {
-            args = new LuaValue[]{arg};
+            args = new JsValue[]{arg};
         }
         return executeFunction(function, args);
     }
 
-    LuaValue executeNoArgs(LuaValue function) {
+    JsValue executeNoArgs(JsValue function) {
         return executeFunction(function, null);
     }
 
@@ -575,7 +575,7 @@ public class ExpressionContext {
     }
 
     // evaluate one namedFunction from the functionFrames.
-    public LuaValue evalNamedFunction(String name, String type, LuaValue[] args) {
+    public JsValue evalNamedFunction(String name, String type, JsValue[] args) {
         // Builds a synthetic closure for a named frame. The payload is a template over the first
         // RegExpEngine of functionFrames[frameIndex], and the environment comes from extension
         // slot 6.
@@ -584,14 +584,14 @@ public class ExpressionContext {
         BytecodeInterpreter.allocateRegisters(fn, this);
 
         // Requires initExtension to have run first, or extension is null.
-        LuaValue par5 = this.extension.getSlot05();
-        LuaValue par6 = this.extension.getSlot06();
+        JsValue par5 = this.extension.getSlot05();
+        JsValue par6 = this.extension.getSlot06();
 
         ScriptContext.FunctionTemplate tpl = new ScriptContext.FunctionTemplate();
         tpl.code = NullSafeOps.safeListGet(this.functionFrames, fn.frameIndex)[0];
-        tpl.setProtoWithCtor(LuaValue.newClosure(tpl, par5));
+        tpl.setProtoWithCtor(JsValue.newClosure(tpl, par5));
 
-        LuaValue call = new LuaValue();
+        JsValue call = new JsValue();
         call.payload = tpl;
         call.type = 8;
         call.environment = par6;
@@ -716,7 +716,7 @@ public class ExpressionContext {
         }
     }
 
-    public List<LuaValue[]> argsStack = new ArrayList<>(16);
+    public List<JsValue[]> argsStack = new ArrayList<>(16);
     public List<RegExpEngine[]> functionFrames = new ArrayList<>(16);
 
     public Parser.Node getRootNode() {

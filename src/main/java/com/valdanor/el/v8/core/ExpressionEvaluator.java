@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.m2.value.BytecodeInterpreter;
 import com.valdanor.pinduoduo.m2.value.DebugProfiler;
 import com.valdanor.pinduoduo.m2.value.FrameHelper;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.ScriptContext;
 
 import java.util.ArrayList;
@@ -451,9 +451,9 @@ public class ExpressionEvaluator {
         }
 
         if (node.l instanceof ScriptContext.Closure) {
-            LuaValue[] callArgs = null;
+            JsValue[] callArgs = null;
             if (args != null) {
-                callArgs = new LuaValue[args.size()];
+                callArgs = new JsValue[args.size()];
             }
 
             if (callArgs != null) {
@@ -681,15 +681,15 @@ public class ExpressionEvaluator {
         return evaluateNodeWithList(node, params);
     }
 
-    public LuaValue applyJsonToValue(LuaValue value, JSONObject data) {
+    public JsValue applyJsonToValue(JsValue value, JSONObject data) {
         return state.executeWithJson(value, data);
     }
 
-    public LuaValue combineValues(LuaValue a, LuaValue b) {
+    public JsValue combineValues(JsValue a, JsValue b) {
         return state.executeWithArg(a, b);
     }
 
-    public LuaValue negateValue(LuaValue value) {
+    public JsValue negateValue(JsValue value) {
         return state.executeNoArgs(value);
     }
 
@@ -798,7 +798,7 @@ public class ExpressionEvaluator {
         return result;
     }
 
-    public LuaValue invokeValue(LuaValue ref, LuaValue[] args) {
+    public JsValue invokeValue(JsValue ref, JsValue[] args) {
         return state.executeFunction(ref, args);
     }
 
@@ -884,7 +884,7 @@ public class ExpressionEvaluator {
             } else if (!ownsVm && !template.startsWith("b")) {
                 state.m1Mode = false;
                 state.m2Mode = true;
-                LuaValue value = (LuaValue) this.evaluateWithTiming(template, context, callback);
+                JsValue value = (JsValue) this.evaluateWithTiming(template, context, callback);
                 result = value.toParserNode();
             } else {
                 ownsVm = true;

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class FileFunctions {
         final Context context = legoContext.getContext();
         // The callback is duplicated because it runs later on the main thread, after this call has
         // returned.
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(1, expressionContext));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(1, expressionContext));
 
         LegoHandler.runOnLego(new Runnable() {
             @Override
@@ -59,14 +59,14 @@ public class FileFunctions {
                             if (result) {
                                 List<Parser.Node> nodeList = new ArrayList<>();
                                 nodeList.add(Parser.Node.undefinedNode());
-                                expressionContext.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(nodeList)});
+                                expressionContext.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(nodeList)});
                             } else {
                                 List<Parser.Node> nodeList = new ArrayList<>();
                                 JSONObject errObj = new JSONObject();
                                 errObj.put("code", -1);
                                 errObj.put("stack", "rmdir error");
                                 nodeList.add(ValueConverter.jsonToNode(errObj));
-                                expressionContext.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(nodeList)});
+                                expressionContext.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(nodeList)});
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -127,7 +127,7 @@ public class FileFunctions {
     public static void deleteFileAsync(ExpressionContext expressionContext, LegoContext legoContext) {
         final Context context = legoContext.getContext();
         final String fileName = OpDispatcher.getArg(0, expressionContext).getStringValue();
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(1, expressionContext));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(1, expressionContext));
         LegoHandler.runOnLego(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +149,7 @@ public class FileFunctions {
                                 errObj.put("code", -1);
                                 errObj.put("stack", "file not exsit!");
                                 nodeList.add(ValueConverter.jsonToNode(errObj));
-                                expressionContext.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(nodeList)});
+                                expressionContext.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(nodeList)});
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             }
@@ -167,7 +167,7 @@ public class FileFunctions {
                         try {
                             List<Parser.Node> nodeList = new ArrayList<>();
                             nodeList.add(Parser.Node.undefinedNode());
-                            expressionContext.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(nodeList)});
+                            expressionContext.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(nodeList)});
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }

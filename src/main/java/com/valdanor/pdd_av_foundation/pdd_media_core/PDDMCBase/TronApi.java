@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.valdanor.almighty.yuv.YuvLoader;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pdd_av_foundation.pdd_media_core.util.DataDumpUtil;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.DataDumper;
 import com.valdanor.pdd_av_foundation.tronav.TronAvLoader;
 import com.valdanor.station.util.SoLoaderUtil;
 
@@ -55,9 +55,9 @@ public class TronApi {
             Logger.e(TAG, " not load");
             return -2;
         }
-        DataDumpUtil.dump(srcData, "TronApisrc");
+        DataDumper.dump(srcData, "TronApisrc");
         int r = _convertI420ToRGBA(srcData, dstData, width, height, srcStride, dstStride, format, mode, reverse);
-        DataDumpUtil.dump(dstData, "TronApidst");
+        DataDumper.dump(dstData, "TronApidst");
         return r;
     }
 
@@ -66,9 +66,9 @@ public class TronApi {
             Logger.e(TAG, " not load");
             return -2;
         }
-        DataDumpUtil.dump(srcData, "TronApisrc");
+        DataDumper.dump(srcData, "TronApisrc");
         int r = _convertNv12ToRGBA(srcData, dstData, width, height, srcStride, dstStride, format, mode, reverse);
-        DataDumpUtil.dump(dstData, "TronApidst");
+        DataDumper.dump(dstData, "TronApidst");
         return r;
     }
 
@@ -77,9 +77,9 @@ public class TronApi {
             Logger.e(TAG, " not load");
             return -2;
         }
-        DataDumpUtil.dump(srcData, "TronApisrc");
+        DataDumper.dump(srcData, "TronApisrc");
         int r = _convertNv21ToRGBA(srcData, dstData, width, height, srcStride, dstStride, format, mode, reverse);
-        DataDumpUtil.dump(dstData, "TronApidst");
+        DataDumper.dump(dstData, "TronApidst");
         return r;
     }
 

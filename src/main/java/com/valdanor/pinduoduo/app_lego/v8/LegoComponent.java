@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
 import com.valdanor.pinduoduo.lego.v8.view.yoga.YogaFlexLayout;
 import com.valdanor.pinduoduo.lego.v8.yoga.YogaLayoutV8;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,37 +85,37 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 			LegoUtils.setGrayscale(this, true);
 		}
 
-		// The script is called with {componentID, props, key?}. props comes from a LuaValue as
+		// The script is called with {componentID, props, key?}. props comes from a JsValue as
 		// given, otherwise converted from JSON.
-		LuaValue function = (LuaValue)model.getProperty(newComponentEvent);
+		JsValue function = (JsValue)model.getProperty(newComponentEvent);
 		if(function == null || model.getScriptEngine() == null) {
 			logger.errorFormat(logTag, 111201, "" + id + " " + newComponentEvent + " function null " + (function == null)
 					+ ", expression null " + (model.getScriptEngine() == null));
 			return;
 		}
-		LuaValue[] args = new LuaValue[1];
+		JsValue[] args = new JsValue[1];
 
-		HashMap<LuaValue, LuaValue> map = new HashMap<LuaValue, LuaValue>();
-		NullSafeOps.safeMapPut(map, new LuaValue(componentIdKey), new LuaValue(id));
-		if(data instanceof LuaValue) {
-			NullSafeOps.safeMapPut(map, new LuaValue(propsKey), (LuaValue)data);
+		HashMap<JsValue, JsValue> map = new HashMap<JsValue, JsValue>();
+		NullSafeOps.safeMapPut(map, new JsValue(componentIdKey), new JsValue(id));
+		if(data instanceof JsValue) {
+			NullSafeOps.safeMapPut(map, new JsValue(propsKey), (JsValue)data);
 		} else {
-			NullSafeOps.safeMapPut(map, new LuaValue(propsKey), ValueConverter.jsonToValue(data));
+			NullSafeOps.safeMapPut(map, new JsValue(propsKey), ValueConverter.jsonToValue(data));
 		}
 		if(encodedKey != null) {
-			NullSafeOps.safeMapPut(map, new LuaValue(exprKey), new LuaValue(encodedKey));
+			NullSafeOps.safeMapPut(map, new JsValue(exprKey), new JsValue(encodedKey));
 		}
-		args[0] = LuaValue.fromMap(map);
+		args[0] = JsValue.fromMap(map);
 
 		logger.infoFormat(logTag, 111201, "" + id + " start sendExprEvent: " + newComponentEvent);
 
 		try {
-			LuaValue retObj = model.getScriptEngine().invokeValue(function, args);
+			JsValue retObj = model.getScriptEngine().invokeValue(function, args);
 
 			// expects a two-element array: the view node and the instance id
 			if(retObj != null && retObj.type == 5 && retObj.arrayPart != null && retObj.arraySize == 2) {
-				LuaValue viewNode = (LuaValue)retObj.arrayPart[0];
-				instanceId = ((LuaValue)retObj.arrayPart[1]).toInt();
+				JsValue viewNode = (JsValue)retObj.arrayPart[0];
+				instanceId = ((JsValue)retObj.arrayPart[1]).toInt();
 				ViewRenderer builder = new LegoManagerImpl();
 				builder.attach(model);
 
@@ -168,16 +168,16 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 	 * Fires a script event carrying only {instanceID}. Failures are reported, never thrown.
 	 */
 	private void dispatchEvent(String eventName) {
-		LuaValue function = (LuaValue)model.getProperty(eventName);
+		JsValue function = (JsValue)model.getProperty(eventName);
 		if(function == null || model.getScriptEngine() == null) {
 			logger.errorFormat(logTag, 111201, "" + this.componentId + " " + instanceId + " " + eventName + " function null " + (function == null)
 					+ ", expression null " + (model.getScriptEngine() == null));
 			return;
 		}
-		LuaValue[] args = new LuaValue[1];
-		HashMap<LuaValue, LuaValue> map = new HashMap<LuaValue, LuaValue>();
-		NullSafeOps.safeMapPut(map, new LuaValue(instanceIdKey), new LuaValue(instanceId));
-		args[0] = LuaValue.fromMap(map);
+		JsValue[] args = new JsValue[1];
+		HashMap<JsValue, JsValue> map = new HashMap<JsValue, JsValue>();
+		NullSafeOps.safeMapPut(map, new JsValue(instanceIdKey), new JsValue(instanceId));
+		args[0] = JsValue.fromMap(map);
 
 		logger.infoFormat(logTag, 111201, "" + this.componentId + " " + instanceId + " start sendExprEvent: " + eventName);
 
@@ -226,7 +226,7 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 	public static List<ILegoComponent> createAllComponents(LegoContext model,
 	                                                      TaggedLogger logger, Context context, ViewGroup parent) {
 		List<ILegoComponent> ret = new ArrayList<ILegoComponent>();
-		LuaValue function = (LuaValue)model.getProperty(allComponentsEvent);
+		JsValue function = (JsValue)model.getProperty(allComponentsEvent);
 		if(function == null || model.getScriptEngine() == null) {
 			return ret;
 		}
@@ -234,12 +234,12 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 		logger.infoFormat(logTag, 111201, "start sendExprEvent: " + allComponentsEvent);
 
 		try {
-			LuaValue retObj = model.getScriptEngine()
-					.invokeValue(function, new LuaValue[0]);
+			JsValue retObj = model.getScriptEngine()
+					.invokeValue(function, new JsValue[0]);
 			if(retObj != null && retObj.type == 5 && retObj.arrayPart != null && retObj.arraySize > 0) {
 				int tag = 0;
 				for(int i = 0; i < retObj.arraySize; i++) {
-					LuaValue id = (LuaValue)retObj.arrayPart[i];
+					JsValue id = (JsValue)retObj.arrayPart[i];
 					LegoComponent component = new LegoComponent(model, logger, context, id.toInt(), null, tag++);
 					ret.add(component);
 					// getView() can return null for a component that failed to build, and that
@@ -272,16 +272,16 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 
 	@Override
 	public void onDestroy() {
-		LuaValue function = (LuaValue)model.getProperty(destroyComponentEvent);
+		JsValue function = (JsValue)model.getProperty(destroyComponentEvent);
 		if(function == null || model.getScriptEngine() == null) {
 			logger.errorFormat(logTag, 111201, "" + componentId + " " + instanceId + " onDestroy function null " + (function == null)
 					+ ", expression null " + (model.getScriptEngine() == null));
 			return;
 		}
-		LuaValue[] args = new LuaValue[1];
-		HashMap<LuaValue, LuaValue> map = new HashMap<LuaValue, LuaValue>();
-		NullSafeOps.safeMapPut(map, new LuaValue(instanceIdKey), new LuaValue(instanceId));
-		args[0] = LuaValue.fromMap(map);
+		JsValue[] args = new JsValue[1];
+		HashMap<JsValue, JsValue> map = new HashMap<JsValue, JsValue>();
+		NullSafeOps.safeMapPut(map, new JsValue(instanceIdKey), new JsValue(instanceId));
+		args[0] = JsValue.fromMap(map);
 
 		logger.infoFormat(logTag, 111201, "" + componentId + " " + instanceId + " start sendExprEvent: " + destroyComponentEvent);
 
@@ -304,8 +304,8 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 		if(oldComponent == null) {
 			return new LegoComponent(model, logger, context, id, data, tag, setDefaultHeight, attr4, attr10, key);
 		}
-		LuaValue functionNew = (LuaValue)model.getProperty(newComponentEvent);
-		LuaValue functionBind = (LuaValue)model.getProperty(didUnbindEvent);
+		JsValue functionNew = (JsValue)model.getProperty(newComponentEvent);
+		JsValue functionBind = (JsValue)model.getProperty(didUnbindEvent);
 		// Both the new-component and unbind functions must exist, or nothing is sent and null is
 		// returned.
 		if(functionNew == null || functionBind == null || model.getScriptEngine() == null) {
@@ -314,23 +314,23 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 			return null;
 		}
 
-		LuaValue[] argsNew = new LuaValue[1];
-		HashMap<LuaValue, LuaValue> map = new HashMap<LuaValue, LuaValue>();
-		NullSafeOps.safeMapPut(map, new LuaValue(componentIdKey), new LuaValue(id));
-		if(data instanceof LuaValue) {
-			NullSafeOps.safeMapPut(map, new LuaValue(propsKey), (LuaValue)data);
+		JsValue[] argsNew = new JsValue[1];
+		HashMap<JsValue, JsValue> map = new HashMap<JsValue, JsValue>();
+		NullSafeOps.safeMapPut(map, new JsValue(componentIdKey), new JsValue(id));
+		if(data instanceof JsValue) {
+			NullSafeOps.safeMapPut(map, new JsValue(propsKey), (JsValue)data);
 		} else {
-			NullSafeOps.safeMapPut(map, new LuaValue(propsKey), ValueConverter.jsonToValue(data));
+			NullSafeOps.safeMapPut(map, new JsValue(propsKey), ValueConverter.jsonToValue(data));
 		}
 		// key is always sent here, even when null, unlike in the constructor.
-		NullSafeOps.safeMapPut(map, new LuaValue(exprKey), new LuaValue(key));
-		argsNew[0] = LuaValue.fromMap(map);
+		NullSafeOps.safeMapPut(map, new JsValue(exprKey), new JsValue(key));
+		argsNew[0] = JsValue.fromMap(map);
 
-		LuaValue[] argsBind = new LuaValue[1];
-		HashMap<LuaValue, LuaValue> mapBind = new HashMap<LuaValue, LuaValue>();
+		JsValue[] argsBind = new JsValue[1];
+		HashMap<JsValue, JsValue> mapBind = new HashMap<JsValue, JsValue>();
 		int oldID = oldComponent.getInstanceID();
-		NullSafeOps.safeMapPut(mapBind, new LuaValue(instanceIdKey), new LuaValue(oldID));
-		argsBind[0] = LuaValue.fromMap(mapBind);
+		NullSafeOps.safeMapPut(mapBind, new JsValue(instanceIdKey), new JsValue(oldID));
+		argsBind[0] = JsValue.fromMap(mapBind);
 
 		// Unbind must succeed before the new component is requested. If unbind throws, the old
 		// instance is left unbound and null is returned.
@@ -345,10 +345,10 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 
 		try {
 			logger.infoFormat(logTag, 111201, "" + id + " start sendExprEvent: " + newComponentEvent);
-			LuaValue retObj = model.getScriptEngine()
+			JsValue retObj = model.getScriptEngine()
 					.invokeValue(functionNew, argsNew);
 			if(retObj != null && retObj.type == 5 && retObj.arrayPart != null && retObj.arraySize == 2) {
-				LuaValue viewNode = (LuaValue)retObj.arrayPart[0];
+				JsValue viewNode = (JsValue)retObj.arrayPart[0];
 				ViewRenderer builder = new LegoManagerImpl();
 				builder.attach(model);
 
@@ -360,7 +360,7 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 				// The old view tree is updated in place and the same object is returned, now
 				// carrying the new instance id.
 				builder.updateView(node, ((LegoComponent)oldComponent).baseComponent, true);
-				LuaValue newID = (LuaValue)retObj.arrayPart[1];
+				JsValue newID = (JsValue)retObj.arrayPart[1];
 				((LegoComponent)oldComponent).instanceId = newID.toInt();
 				return oldComponent;
 			}

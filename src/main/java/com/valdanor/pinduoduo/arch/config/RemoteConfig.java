@@ -87,7 +87,7 @@ public abstract class RemoteConfig {
     }
 
     public static void setInitFlag(boolean flag) {
-        debugMode = flag;
+        initDone = flag;
     }
 
     public static String getNameForEnv(boolean isProduction) {

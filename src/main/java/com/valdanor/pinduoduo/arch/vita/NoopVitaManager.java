@@ -23,12 +23,12 @@ public class NoopVitaManager extends VitaManager {
     }
 
     @Override
-    public void start() {
+    public void startup() {
         // No op.
     }
 
     @Override
-    public boolean hasComponent(String name, String version) {
+    public boolean isCompInstalled(String name, String version) {
         return false;
     }
 
@@ -40,38 +40,38 @@ public class NoopVitaManager extends VitaManager {
     }
 
     @Override
-    public void triggerUpdate() {
+    public void cleanUp() {
         // No op.
     }
 
     @Override
-    public String getComponentPath(String uniqueName) {
+    public String getCompPathLegacy(String uniqueName) {
         // Null means no component is available for that name.
         return null;
     }
 
     @Override
-    public VitaComp getVitaComp(String uniqueName) {
+    public VitaComp getComponentFile(String uniqueName) {
         return null;
     }
 
     @Override
-    public String[] listComponentFiles(String componentName) {
+    public String[] getCompFilesLegacy(String componentName) {
         return new String[0];
     }
 
     @Override
-    public DownloadingRegistry getDownloadingRegistry() {
+    public DownloadingRegistry getComponentStorage() {
         return new DownloadingRegistry();
     }
 
     @Override
-    public void updateComponents(List<NameVersion> comps) {
+    public void upgradeComps(List<NameVersion> comps) {
         // No op.
     }
 
     @Override
-    public void fetchComponentsWithOption(List<String> comps,
+    public void fetchCompsWithPolicy(List<String> comps,
                   String option,
                   FetchReporter reporter,
                   boolean allowUseCellularNetwork) {
@@ -79,13 +79,13 @@ public class NoopVitaManager extends VitaManager {
     }
 
     @Override
-    public void fetchComponents(List<String> comps,
+    public void fetchComps(List<String> comps,
                   FetchReporter reporter) {
         // No op.
     }
 
     @Override
-    public void fetchComponentsCompat(List<String> comps,
+    public void fetchCompsWithOptions(List<String> comps,
                   String option,
                   FetchReporter reporter,
                   boolean allowUseCellularNetwork,
@@ -93,39 +93,39 @@ public class NoopVitaManager extends VitaManager {
     }
 
     @Override
-    public int downloadComponent(String name, String version, String webUrl, Verifier verifier) {
+    public int downloadComp(String name, String version, String webUrl, Verifier verifier) {
         // Always returns -1, because no download is ever attempted.
         return -1;
     }
 
     @Override
-    public Set<String> getComponentNames() {
+    public Set<String> getAllCompIds() {
         // A new empty set on each call, so callers may modify it.
         return new HashSet<>();
     }
 
     @Override
-    public void onPushMessages(String... msgHashArray) {
+    public void uninstallComps(String... msgHashArray) {
         // No op.
     }
 
     @Override
-    public void removeComponents(String... comps) {
+    public void clearComps(String... comps) {
         // do nothing
     }
 
     @Override
-    public void addComponentEventListener(ComponentEventListener listener) {
+    public void registerChangeListenerLegacy(ComponentEventListener listener) {
         // no op
     }
 
     @Override
-    public void applyCompVrList(List<String> compVrList) {
+    public void preloadComps(List<String> compVrList) {
         // no op
     }
 
     @Override
-    public void checkUpdateDelayed(long delay) {
+    public void setFetchTimeout(long delay) {
         // no op
     }
 

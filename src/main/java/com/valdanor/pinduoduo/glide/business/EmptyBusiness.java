@@ -148,7 +148,7 @@ public class EmptyBusiness implements ImageBusiness, BusinessProvider {
     @Override
     public boolean isValidUrl(String url) {
         // Without a business, only URLs on hosts known to CdnDomainDetector are accepted.
-        return CdnDomainDetector.isKnownCdnHost(url);
+        return CdnDomainDetector.isCdnHost(url);
     }
 
     @Override

@@ -13,6 +13,14 @@ import okhttp3.ResponseBody;
 public class CdnDomainDetector {
 
     /**
+     * Whether the URL's host is one of the image hosts the domain config trusts. This is a local
+     * check; isOwnHost asks the host itself.
+     */
+    public static boolean isCdnHost(String url) {
+        return ImageConfigManager.getInstance().isTrustedImageHost(com.valdanor.basiccomponent.cdn.util.UrlUtil.getHost(url));
+    }
+
+    /**
      * Fetches the URL and returns true only when the whole body equals "pdd", ignoring case. Any
      * failure, a missing body or a null response gives false. This blocks, so it must not run on
      * the main thread.

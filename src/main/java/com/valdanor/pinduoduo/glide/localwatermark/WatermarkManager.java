@@ -364,7 +364,7 @@ public class WatermarkManager {
                         } else {
                             CdnRequestOptions options = new CdnRequestOptions();
                             options.timeout = watermarkInfo.loadId;
-                            byte[] bantData = getCdnClient().createDataFetcher(wmurl, options).getBytes();
+                            byte[] bantData = getCdnClient().createDataFetcher(wmurl, options).fetchBytes();
                             if (bantData != null && bantData.length > 0) {
                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                 opt.inPreferredConfig = Bitmap.Config.ARGB_8888;

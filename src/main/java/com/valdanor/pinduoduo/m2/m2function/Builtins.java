@@ -4,7 +4,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.regexp.DateSnapshot;
 import com.valdanor.pinduoduo.m2.value.JsOperations;
 import com.valdanor.pinduoduo.m2.value.JsOperations.PreferredType;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 public class Builtins {
@@ -23,7 +23,7 @@ public class Builtins {
     }
 
     public static void pushOwnProperty(ExpressionContext ctx) {
-        LuaValue lv = JsOperations.toNumeric(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue lv = JsOperations.toNumeric(ctx, OpDispatcher.getArg(0, ctx));
         if (lv == null) {
             OpDispatcher.pushUndefined(ctx);
         } else {
@@ -32,7 +32,7 @@ public class Builtins {
     }
 
     public static void pushProperty(ExpressionContext ctx) {
-        LuaValue lv = JsOperations.toNumber(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue lv = JsOperations.toNumber(ctx, OpDispatcher.getArg(0, ctx));
         if (lv == null) {
             OpDispatcher.pushUndefined(ctx);
         } else {
@@ -45,7 +45,7 @@ public class Builtins {
      * 16 bits, e.g. 65537.9 gives 1 and -1 gives 65535.
      */
     public static void pushToUint16(ExpressionContext ctx) {
-        LuaValue lv = JsOperations.toNumber(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue lv = JsOperations.toNumber(ctx, OpDispatcher.getArg(0, ctx));
         if (lv == null) {
             ErrorReporter.throwError(ctx, "InternalError");
             return;
@@ -62,13 +62,13 @@ public class Builtins {
         }
     }
 
-    public static LuaValue getPropertyOrUndefined(ExpressionContext ctx, LuaValue lv) {
-        LuaValue r = JsOperations.toNumber(ctx, lv);
-        return r == null ? LuaValue.newUndefined() : r;
+    public static JsValue getPropertyOrUndefined(ExpressionContext ctx, JsValue lv) {
+        JsValue r = JsOperations.toNumber(ctx, lv);
+        return r == null ? JsValue.newUndefined() : r;
     }
 
     public static void pushToUint32(ExpressionContext ctx) {
-        LuaValue lv = getPropertyOrUndefined(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue lv = getPropertyOrUndefined(ctx, OpDispatcher.getArg(0, ctx));
         // NaN, infinities and zero of either kind are 0 before any division, because number /
         // |number| below would be NaN for zero.
         if (lv.type == 3 && (Double.isInfinite(lv.doubleValue) || Double.isNaN(lv.doubleValue) || lv.doubleValue == 0)
@@ -98,17 +98,17 @@ public class Builtins {
      * A callable found under the toPrimitive symbol wins and receives the hint as "default",
      * "string" or "number"; without one, a null hint falls back to number order.
      */
-    public static LuaValue toPrimitive(ExpressionContext ctx, LuaValue lv, PreferredType hint) {
+    public static JsValue toPrimitive(ExpressionContext ctx, JsValue lv, PreferredType hint) {
         if (lv.isObjectLike() == false) {
             return lv;
         }
-        LuaValue exoticToPrim = getMethod(ctx, lv, ctx.extension.symbolConstructor().getNamed(ctx, "toPrimitive"));
+        JsValue exoticToPrim = getMethod(ctx, lv, ctx.extension.symbolConstructor().getNamed(ctx, "toPrimitive"));
         if (exoticToPrim.type != 7) {
             String hintStr = "default";
             if (hint == null) hintStr = "default";
             else if (hint == PreferredType.string) hintStr = "string";
             else hintStr = "number";
-            LuaValue result2 = callFunction(ctx, exoticToPrim, lv, new LuaValue(hintStr));
+            JsValue result2 = callFunction(ctx, exoticToPrim, lv, new JsValue(hintStr));
             // A null result or any non-object other than type 11 is returned as is; everything
             // else raises the type error.
             if (result2 == null || (!result2.isObjectLike() && result2.type != 11)) {
@@ -119,16 +119,16 @@ public class Builtins {
         return ordinaryToPrimitive(ctx, lv, hint == null ? PreferredType.number : hint);
     }
 
-    public static LuaValue applyOperator(ExpressionContext ctx, LuaValue lv, LuaValue prop) {
-        LuaValue r = lv.get(ctx, prop);
-        return r == null ? LuaValue.newUndefined() : r;
+    public static JsValue applyOperator(ExpressionContext ctx, JsValue lv, JsValue prop) {
+        JsValue r = lv.get(ctx, prop);
+        return r == null ? JsValue.newUndefined() : r;
     }
 
     /**
      * String hint tries toString before valueOf, otherwise valueOf first; the first type-8 method
      * returning a non-object wins.
      */
-    public static LuaValue ordinaryToPrimitive(ExpressionContext ctx, LuaValue lv, PreferredType hint) {
+    public static JsValue ordinaryToPrimitive(ExpressionContext ctx, JsValue lv, PreferredType hint) {
         lv.initPrototype(ctx);
         String[] methodNames = null;
         if (hint == PreferredType.string) {
@@ -138,9 +138,9 @@ public class Builtins {
         }
         for (int i = 0; i < methodNames.length; i++) {
             String name = methodNames[i];
-            LuaValue method = Builtins.applyOperator(ctx, lv, new LuaValue(name));
+            JsValue method = Builtins.applyOperator(ctx, lv, new JsValue(name));
             if (method.type == 8) {
-                LuaValue result = Builtins.callFunction(ctx, method, lv);
+                JsValue result = Builtins.callFunction(ctx, method, lv);
                 if (result.isObjectLike() == false) {
                     return result;
                 }
@@ -149,29 +149,29 @@ public class Builtins {
         // When neither method yields a primitive, a string hint gets an "[object Class]" tag and
         // any other hint gets NaN rather than an error.
         if (hint == PreferredType.string) {
-            return new LuaValue("[object " + classOf(ctx, lv) + "]");
+            return new JsValue("[object " + classOf(ctx, lv) + "]");
         }
-        return new LuaValue(Double.NaN);
+        return new JsValue(Double.NaN);
     }
 
-    public static LuaValue callFunction(ExpressionContext ctx, LuaValue func, LuaValue thisArg, LuaValue... lvs) {
+    public static JsValue callFunction(ExpressionContext ctx, JsValue func, JsValue thisArg, JsValue... lvs) {
         // A null varargs array becomes an empty argument list so ctx.call always gets an array.
         if (lvs == null) {
-            lvs = new LuaValue[0];
+            lvs = new JsValue[0];
         }
         if (func.type != 8) {
             ErrorReporter.throwError(ctx, 4, "TC39.Call: not callable");
         }
-        LuaValue result = ctx.call(func, lvs, thisArg);
+        JsValue result = ctx.call(func, lvs, thisArg);
         return result;
     }
 
-    public static LuaValue getMethod(ExpressionContext ctx, LuaValue obj, LuaValue prop) {
-        LuaValue func = getProperty(ctx, obj, prop);
+    public static JsValue getMethod(ExpressionContext ctx, JsValue obj, JsValue prop) {
+        JsValue func = getProperty(ctx, obj, prop);
         // Types 7 and 10 both count as absent and give undefined; any other non-callable value is
         // an error.
         if (func.type == 7 || func.type == 10) {
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         }
         if (func.type != 8) {
             ErrorReporter.throwError(ctx, 4, "GetMethod: func is not callable");
@@ -179,13 +179,13 @@ public class Builtins {
         return func;
     }
 
-    public static LuaValue getProperty(ExpressionContext ctx, LuaValue lv, LuaValue prop) {
-        LuaValue r = lv.get(ctx, prop);
-        return r == null ? LuaValue.newUndefined() : r;
+    public static JsValue getProperty(ExpressionContext ctx, JsValue lv, JsValue prop) {
+        JsValue r = lv.get(ctx, prop);
+        return r == null ? JsValue.newUndefined() : r;
     }
 
     public static void pushIntegerOrNull(ExpressionContext ctx) {
-        LuaValue arg = toIntegerOrNull(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue arg = toIntegerOrNull(ctx, OpDispatcher.getArg(0, ctx));
         if (arg == null) {
             OpDispatcher.pushNull(ctx);
         } else {
@@ -194,7 +194,7 @@ public class Builtins {
     }
 
     public static void pushPropertyOrNull(ExpressionContext ctx) {
-        LuaValue r = JsOperations.toStr(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue r = JsOperations.toStr(ctx, OpDispatcher.getArg(0, ctx));
         if (r == null) {
             OpDispatcher.pushNull(ctx);
         } else {
@@ -203,7 +203,7 @@ public class Builtins {
     }
 
     public static void tryPushValue(ExpressionContext ctx) {
-        LuaValue lv = OpDispatcher.getArg(0, ctx);
+        JsValue lv = OpDispatcher.getArg(0, ctx);
         try {
             OpDispatcher.pushValue(lv, ctx);
         } catch (Exception e) {
@@ -212,7 +212,7 @@ public class Builtins {
     }
 
     public static void pushObjectOrThrow(ExpressionContext ctx) {
-        LuaValue lv = OpDispatcher.getArg(0, ctx);
+        JsValue lv = OpDispatcher.getArg(0, ctx);
         if (lv.type == 7 || lv.type == 10) {
             ErrorReporter.throwError(ctx, 4, "Cannot convert undefined or null to object");
         } else {
@@ -225,16 +225,16 @@ public class Builtins {
      * give 0, and a null conversion raises RangeError.
      */
     public static void toLength(ExpressionContext ctx) {
-        LuaValue lv = toIntegerOrNull(ctx, OpDispatcher.getArg(0, ctx));
+        JsValue lv = toIntegerOrNull(ctx, OpDispatcher.getArg(0, ctx));
         if (lv == null) {
             ErrorReporter.throwError(ctx, "'RangeError'");
             return;
         }
         if (lv.type == 3) {
             if (lv.doubleValue == Double.POSITIVE_INFINITY) {
-                OpDispatcher.pushValue(new LuaValue(9007199254740991L), ctx);
+                OpDispatcher.pushValue(new JsValue(9007199254740991L), ctx);
             } else if (lv.doubleValue == Double.NEGATIVE_INFINITY) {
-                OpDispatcher.pushValue(new LuaValue(0L), ctx);
+                OpDispatcher.pushValue(new JsValue(0L), ctx);
             } else {
                 // Any other double left after toIntegerOrNull raises RangeError.
                 ErrorReporter.throwError(ctx, "'RangeError'");
@@ -243,9 +243,9 @@ public class Builtins {
         }
         long n = lv.longValue;
         if (n <= 0) {
-            OpDispatcher.pushValue(new LuaValue(0L), ctx);
+            OpDispatcher.pushValue(new JsValue(0L), ctx);
         } else {
-            OpDispatcher.pushValue(new LuaValue(Math.min(n, 9007199254740991L)), ctx);
+            OpDispatcher.pushValue(new JsValue(Math.min(n, 9007199254740991L)), ctx);
         }
     }
 
@@ -254,12 +254,12 @@ public class Builtins {
      * RangeError.
      */
     public static void toIndex(ExpressionContext ctx) {
-        LuaValue lv = OpDispatcher.getArg(0, ctx);
+        JsValue lv = OpDispatcher.getArg(0, ctx);
         if (lv.type == 7) {
-            OpDispatcher.pushValue(new LuaValue(0L), ctx);
+            OpDispatcher.pushValue(new JsValue(0L), ctx);
             return;
         }
-        LuaValue endPositionOrNull = toIntegerOrNull(ctx, lv);
+        JsValue endPositionOrNull = toIntegerOrNull(ctx, lv);
         if (endPositionOrNull == null || endPositionOrNull.type == 3) {
             ErrorReporter.throwError(ctx, "'RangeError'");
             return;
@@ -268,7 +268,7 @@ public class Builtins {
         if (n < 0) {
             ErrorReporter.throwError(ctx, "'RangeError'");
         } else {
-            OpDispatcher.pushValue(new LuaValue(n), ctx);
+            OpDispatcher.pushValue(new JsValue(n), ctx);
         }
     }
 
@@ -285,7 +285,7 @@ public class Builtins {
      * Checks run in order, so an array-like value reports "Array" even if a later test would also
      * match.
      */
-    private static String classOf(ExpressionContext ctx, LuaValue lv) {
+    private static String classOf(ExpressionContext ctx, JsValue lv) {
         if (lv.isArrayLike()) {
             return "Array";
         }
@@ -311,15 +311,15 @@ public class Builtins {
      * Returns null only when number conversion fails; NaN and zero become long 0, infinities stay
      * as doubles, and other doubles truncate toward zero, e.g. -2.7 gives -2.
      */
-    private static LuaValue toIntegerOrNull(ExpressionContext ctx, LuaValue addr) {
-        LuaValue lv = JsOperations.toNumber(ctx, addr);
+    private static JsValue toIntegerOrNull(ExpressionContext ctx, JsValue addr) {
+        JsValue lv = JsOperations.toNumber(ctx, addr);
         if (lv == null) {
             return null;
         }
         if (lv.type == 3) {
             double n = lv.doubleValue;
             if (Double.isNaN(n) || n == 0) {
-                lv = new LuaValue(0L);
+                lv = new JsValue(0L);
             } else if (n == Double.POSITIVE_INFINITY) {
                 return lv;
             } else if (n == Double.NEGATIVE_INFINITY) {
@@ -327,9 +327,9 @@ public class Builtins {
             } else {
                 long r = (long) Math.floor(Math.abs(n));
                 if (n < 0) {
-                    return new LuaValue(-r);
+                    return new JsValue(-r);
                 } else {
-                    return new LuaValue(r);
+                    return new JsValue(r);
                 }
             }
         }

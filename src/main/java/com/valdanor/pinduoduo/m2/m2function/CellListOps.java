@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.lego.v8.list.LegoListAdapter;
 import com.valdanor.pinduoduo.lego.v8.list.recycler.LegoRecyclerAdapter;
 import com.valdanor.pinduoduo.lego.v8.list.recycler.LegoRecyclerCell;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,7 +44,7 @@ public class CellListOps {
       return;
     }
 
-    LuaValue customThisArg = getArg(0, L);
+    JsValue customThisArg = getArg(0, L);
     int addCount = getArg(1, L).toInt();
     boolean animator = getArgCount(L) > 2 ? getArg(2, L).toBoolean() : false;
 
@@ -93,8 +93,8 @@ public class CellListOps {
       return;
     }
 
-    LuaValue customThisArg = getArg(0, L);
-    LuaValue indexList = getArg(1, L);
+    JsValue customThisArg = getArg(0, L);
+    JsValue indexList = getArg(1, L);
     boolean animator = getArgCount(L) > 2 ? getArg(2, L).toBoolean() : false;
 
     if (customThisArg.payload instanceof Node) {
@@ -109,7 +109,7 @@ public class CellListOps {
         setAnimator(animator, adapter.getRecyclerView());
 
         for (int i = 0; i < indexList.arraySize; i++) {
-          int index = ((LuaValue) indexList.arrayPart[i]).toInt();
+          int index = ((JsValue) indexList.arrayPart[i]).toInt();
           // Indices past the end are logged and skipped; the rest of the list is still processed.
           if (index >= adapter.getItemCount()) {
             LegoLog.warn("replaceCell", "replace参数越界, index:" + index);
@@ -146,7 +146,7 @@ public class CellListOps {
       return;
     }
 
-    LuaValue thisNode = getArg(0, L);
+    JsValue thisNode = getArg(0, L);
     int index = getArg(1, L).toInt();
     int deleteCount = getArg(2, L).toInt();
     boolean animator = getArgCount(L) > 3 ? getArg(3, L).toBoolean() : false;
@@ -243,8 +243,8 @@ public class CellListOps {
       return;
     }
 
-    LuaValue thisNode = getArg(0, L);
-    LuaValue indexList = getArg(1, L);
+    JsValue thisNode = getArg(0, L);
+    JsValue indexList = getArg(1, L);
     boolean animator = false;
 
     if (getArgCount(L) > 2) {
@@ -261,7 +261,7 @@ public class CellListOps {
         Integer[] indexs = new Integer[indexList.arraySize];
 
         for (int i = 0; i < indexList.arraySize; i++) {
-          indexs[i] = ((LuaValue) indexList.arrayPart[i]).toInt();
+          indexs[i] = ((JsValue) indexList.arrayPart[i]).toInt();
         }
 
         // remove from the highest index down so lower indices stay valid

@@ -4,7 +4,7 @@ import android.util.Log;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.a.ops.ObjectBuiltins;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ScriptContext;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -28,51 +28,51 @@ public class ErrorReporter {
     public static void throwTypeError(ExpressionContext ctx, LegoContext legoCtx) {
         // A null legoCtx gives an empty stack string instead of failing.
         String backtrace = legoCtx != null ? legoCtx.getCallStack() : "";
-        LuaValue e = LuaValue.newTable();
+        JsValue e = JsValue.newTable();
         e.proto = ctx.extension.errorPrototype();
         e.subtype = 16;
         // With exactly one argument it becomes the message. With zero or three or more arguments
         // the error has no message.
         if (OpDispatcher.getArgCount(ctx) == 1) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(LuaValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
+            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
         } else if (OpDispatcher.getArgCount(ctx) == 2) {
             // With two arguments the first argument itself becomes the error object, so the
             // prototype and subtype set above do not apply to it.
             e = OpDispatcher.getArg(0, ctx);
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(LuaValue.duplicate(OpDispatcher.getArg(1, ctx)), 2), ctx);
-            e.putDirect("stack", new LuaValue(backtrace));
+            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(1, ctx)), 2), ctx);
+            e.putDirect("stack", new JsValue(backtrace));
             OpDispatcher.pushValue(e, ctx);
             return;
         }
-        e.putDirect("stack", new LuaValue(backtrace));
+        e.putDirect("stack", new JsValue(backtrace));
         OpDispatcher.pushValue(e, ctx);
     }
 
     // Constructs a native error from the call arguments and pushes it.
     public static void constructNativeError(ExpressionContext ctx, int index, LegoContext legoCtx) {
-        LuaValue e = LuaValue.newTable();
+        JsValue e = JsValue.newTable();
         // The index must be within the bounds of nativeErrorPrototypes().
         e.proto = ctx.extension.nativeErrorPrototypes()[index];
         e.subtype = 16;
         if (OpDispatcher.getArgCount(ctx) >= 1) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(LuaValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
+            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
         }
         // Unlike throwTypeError, legoCtx must be non-null here.
-        e.putDirect("stack", new LuaValue(legoCtx.getCallStack()));
+        e.putDirect("stack", new JsValue(legoCtx.getCallStack()));
         OpDispatcher.pushValue(e, ctx);
     }
 
-    public static LuaValue createError(ExpressionContext ctx, int index, String message) {
-        LuaValue e = LuaValue.newTable();
+    public static JsValue createError(ExpressionContext ctx, int index, String message) {
+        JsValue e = JsValue.newTable();
         e.proto = ctx.extension.nativeErrorPrototypes()[index];
         e.subtype = 16;
         // A null message leaves out both message and bt. A failed backtrace is logged, and the
         // error is returned without bt.
         if (message != null) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new LuaValue(message), 2), ctx);
+            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
             try {
                 String backtrace = ctx.getM2Backtrace();
-                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new LuaValue(backtrace), 0), ctx);
+                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(backtrace), 0), ctx);
             } catch (Throwable err) {
                 Log.e("M2Error", "stack trace error", err);
             }
@@ -81,14 +81,14 @@ public class ErrorReporter {
     }
 
     public static void throwError(ExpressionContext ctx, String message) {
-        LuaValue e = LuaValue.newTable();
+        JsValue e = JsValue.newTable();
         e.proto = ctx.extension.errorPrototype();
         e.subtype = 16;
-        e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new LuaValue(message), 2), ctx);
+        e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
         String stackTrace = null;
         try {
             stackTrace = ctx.getM2Backtrace();
-            e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new LuaValue(stackTrace), 0), ctx);
+            e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
         } catch (Throwable err) {
             Log.e("M2Error", "stack trace error", err);
         }
@@ -101,17 +101,17 @@ public class ErrorReporter {
     }
 
     public static void throwNativeError(ExpressionContext ctx, int index, String message) {
-        LuaValue e = LuaValue.newTable();
+        JsValue e = JsValue.newTable();
         e.proto = ctx.extension.nativeErrorPrototypes()[index];
         e.subtype = 16;
         // Stays null when the message is null, since the backtrace is only taken alongside a
         // message.
         String stackTrace = null;
         if (message != null) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new LuaValue(message), 2), ctx);
+            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
             try {
                 stackTrace = ctx.getM2Backtrace();
-                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new LuaValue(stackTrace), 0), ctx);
+                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
             } catch (Throwable err) {
                 Log.e("M2Error", "stack trace error", err);
             }
@@ -128,12 +128,12 @@ public class ErrorReporter {
      * @param ctx   Script context.
      * @return String representation of the error.
      */
-    public static String errorToString(LuaValue error, ExpressionContext ctx) {
-        LuaValue nameValue = error.getProperty("name", null, ctx);
+    public static String errorToString(JsValue error, ExpressionContext ctx) {
+        JsValue nameValue = error.getProperty("name", null, ctx);
         // A missing name defaults to "Error" and a missing message to "". For name "TypeError" and
         // message "x" the result is "TypeError: x".
         String name = nameValue == null ? "Error" : nameValue.stringValue;
-        LuaValue messageValue = error.getProperty("message", null, ctx);
+        JsValue messageValue = error.getProperty("message", null, ctx);
         String message = messageValue == null ? "" : messageValue.toString();
         // An empty name yields only the message, and an empty message yields only the name.
         if (NullSafeOps.safeStringEquals(name, "")) {
@@ -146,7 +146,7 @@ public class ErrorReporter {
     }
 
     public static class M2Exception extends RuntimeException {
-        public final LuaValue error;
+        public final JsValue error;
         public final String stackTrace;
         public final ExpressionContext context;
 
@@ -168,8 +168,8 @@ public class ErrorReporter {
             stackTrace = ctx.runtimeState.errorStack;
         }
 
-        public static String buildMessage(ExpressionContext ctx, LuaValue error, String stackTrace) {
-            LuaValue bt = error.getOwnProperty(ctx, "bt");
+        public static String buildMessage(ExpressionContext ctx, JsValue error, String stackTrace) {
+            JsValue bt = error.getOwnProperty(ctx, "bt");
             // An own bt of type 2 takes precedence over the stackTrace argument.
             if (bt != null && bt.type == 2) {
                 return "M2Error=" + error + ", stacktrace=" + bt.stringValue;
@@ -183,27 +183,27 @@ public class ErrorReporter {
         StringBuilder sb = new StringBuilder();
         sb.append(" bt:[");
         ScriptContext.CompileFrame f = ctx.runtimeState;
-        LuaValue mSymbolArray = LuaValue.newArrayIn(f.frameTop + 1, ctx);
+        JsValue mSymbolArray = JsValue.newArrayIn(f.frameTop + 1, ctx);
         // Walks from the innermost frame out to frame 0. Each entry holds the source name,
         // function name, stackTop divided by 4, and argCount + 1.
         for (int i = f.frameTop; i >= 0; i--) {
-            LuaValue mSymArray = LuaValue.newArrayIn(4, ctx);
-            mSymArray.appendFast(new LuaValue(f.frames[i].funcTemplate.info.source.name));
+            JsValue mSymArray = JsValue.newArrayIn(4, ctx);
+            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.info.source.name));
             sb.append(',');
-            mSymArray.appendFast(new LuaValue(f.frames[i].funcTemplate.info.funcName));
-            mSymArray.appendFast(new LuaValue(f.frames[i].stackTop / 4));
+            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.info.funcName));
+            mSymArray.appendFast(new JsValue(f.frames[i].stackTop / 4));
 
-            mSymArray.appendFast(new LuaValue(f.frames[i].argCount + 1));
+            mSymArray.appendFast(new JsValue(f.frames[i].argCount + 1));
             mSymbolArray.appendFast(mSymArray);
         }
         ScriptContext curFrame = f.frames[f.frameTop];
         // For localCount 3 and argCount 2, this copies 6 slots starting at stack index 0.
         int argSize = curFrame.funcTemplate.info.localCount + curFrame.argCount + 1;
-        LuaValue mArgArray = LuaValue.newArrayIn(argSize, ctx);
+        JsValue mArgArray = JsValue.newArrayIn(argSize, ctx);
         for (int i = 0; i < argSize; i++) {
             mArgArray.appendFast(f.stack[i]);
         }
-        LuaValue array = LuaValue.newArrayIn(2, ctx);
+        JsValue array = JsValue.newArrayIn(2, ctx);
         array.appendFast(mSymbolArray);
         array.appendFast(mArgArray);
         OpDispatcher.pushValue(array, ctx);

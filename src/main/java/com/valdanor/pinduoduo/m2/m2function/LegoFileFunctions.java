@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.io.File;
@@ -47,18 +47,18 @@ public class LegoFileFunctions {
         LegoUtils.reportDeprecatedOp(legoV8Context, 665);
         final String path = OpDispatcher.getArg(0, ctx).getStringValue();
         final Context context = legoV8Context.getContext();
-        final LuaValue recursiveArg = OpDispatcher.getArg(1, ctx);
+        final JsValue recursiveArg = OpDispatcher.getArg(1, ctx);
         // The callback is duplicated because it is invoked later from another thread, after this
         // op has returned.
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(2, ctx));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(2, ctx));
         LegoHandler.runOnLego(new Runnable() {
             @Override
             public void run() {
                 boolean recursive = true;
-                LuaValue recursiveValue;
+                JsValue recursiveValue;
                 // Type 6 is a table value. Only then is the "recursive" key read, so any other
                 // second argument keeps the default of true.
-                if (recursiveArg.type == 6 && ((recursiveValue = (LuaValue) NullSafeOps.safeMapGet(recursiveArg.getTableMap(), "recursive")) != null)) {
+                if (recursiveArg.type == 6 && ((recursiveValue = (JsValue) NullSafeOps.safeMapGet(recursiveArg.getTableMap(), "recursive")) != null)) {
                     recursive = recursiveValue.toBoolean();
                 }
 
@@ -87,13 +87,13 @@ public class LegoFileFunctions {
                                 argsNode.add(node);
                                 // On failure, the callback receives one argument list holding an
                                 // error object with code -1.
-                                ctx.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(argsNode)});
+                                ctx.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(argsNode)});
                             } else {
                                 List<Parser.Node> argsNode = new ArrayList<>();
                                 argsNode.add(Parser.Node.undefinedNode());
                                 // On success, the callback receives a single undefined argument,
                                 // in the usual error-first style.
-                                ctx.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(argsNode)});
+                                ctx.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(argsNode)});
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -134,7 +134,7 @@ public class LegoFileFunctions {
         LegoUtils.reportDeprecatedOp(legoV8Context, 667);
         final Context context = legoV8Context.getContext();
         final String path = OpDispatcher.getArg(0, ctx).getStringValue();
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(1, ctx));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(1, ctx));
         LegoHandler.runOnLego(new Runnable() {
             @Override
             public void run() {
@@ -159,9 +159,9 @@ public class LegoFileFunctions {
                         @Override
                         public void run() {
                             try {
-                                ctx.executeFunction(callback, new LuaValue[]{
-                                        LuaValue.newUndefined(),
-                                        new LuaValue(fileContent)});
+                                ctx.executeFunction(callback, new JsValue[]{
+                                        JsValue.newUndefined(),
+                                        new JsValue(fileContent)});
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -183,7 +183,7 @@ public class LegoFileFunctions {
                                 // place of the content. The success path passes undefined followed
                                 // by the content.
                                 argsNode.add(Parser.Node.undefinedNode());
-                                ctx.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(argsNode)});
+                                ctx.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(argsNode)});
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -212,7 +212,7 @@ public class LegoFileFunctions {
         final Context context = legoV8Context.getContext();
         final String filePath = OpDispatcher.getArg(0, ctx).getStringValue();
         final String content = OpDispatcher.getArg(1, ctx).getStringValue();
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(2, ctx));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(2, ctx));
         LegoHandler.runOnLego(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +260,7 @@ public class LegoFileFunctions {
                             try {
                                 List<Parser.Node> argsNode = new ArrayList<>();
                                 argsNode.add(Parser.Node.undefinedNode());
-                                ctx.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(argsNode)});
+                                ctx.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(argsNode)});
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -278,7 +278,7 @@ public class LegoFileFunctions {
                                 error.put("stack", e.getMessage());
                                 Parser.Node node = ValueConverter.jsonToNode(error);
                                 argsNode.add(node);
-                                ctx.executeFunction(callback, new LuaValue[]{ValueConverter.jsonToValue(argsNode)});
+                                ctx.executeFunction(callback, new JsValue[]{ValueConverter.jsonToValue(argsNode)});
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -375,9 +375,9 @@ public class LegoFileFunctions {
         boolean recursive = true;
         // The options map is read only when exactly two arguments are passed.
         if (OpDispatcher.getArgCount(ctx) == 2) {
-            LuaValue arg = OpDispatcher.getArg(1, ctx);
-            LuaValue recursiveValue;
-            if (arg.type == 6 && ((recursiveValue = (LuaValue) NullSafeOps.safeMapGet(arg.getTableMap(), "recursive")) != null)) {
+            JsValue arg = OpDispatcher.getArg(1, ctx);
+            JsValue recursiveValue;
+            if (arg.type == 6 && ((recursiveValue = (JsValue) NullSafeOps.safeMapGet(arg.getTableMap(), "recursive")) != null)) {
                 recursive = recursiveValue.toBoolean();
             }
         }

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.lego.bitmap.RoundedBitmapUtils;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.io.File;
@@ -34,18 +34,18 @@ public class LegoImageLoader {
      * empty string and no fetch is attempted.
      */
     public static void fetchImagesBase64(ExpressionContext expressionContext, LegoContext context) {
-        LuaValue requestList = OpDispatcher.getArg(0, expressionContext);
+        JsValue requestList = OpDispatcher.getArg(0, expressionContext);
         int argSize = OpDispatcher.getArgCount(expressionContext);
-        LuaValue options = null;
+        JsValue options = null;
         if (argSize > 1) {
             options = OpDispatcher.getArg(1, expressionContext);
         }
-        LuaValue resultList = LuaValue.newArrayIn(requestList.arraySize, expressionContext);
+        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
         int destination = 0;
         // Destination defaults to 0 when options or its "destination" entry is absent.
         if (options != null) {
-            Map<Object, LuaValue> optionsMap = options.getTableMap();
-            LuaValue destinationV = optionsMap != null ? (LuaValue) NullSafeOps.safeMapGet(optionsMap, "destination") : null;
+            Map<Object, JsValue> optionsMap = options.getTableMap();
+            JsValue destinationV = optionsMap != null ? (JsValue) NullSafeOps.safeMapGet(optionsMap, "destination") : null;
             if (destinationV != null) {
                 destination = destinationV.toInt();
             }
@@ -57,23 +57,23 @@ public class LegoImageLoader {
         final String[] propsToFetch = new String[propsToFetchKeys.length];
         final double[] paramsToFetch = new double[paramsToFetchKeys.length];
         for (int i = 0; i < requestList.arraySize; i++) {
-            LuaValue requestKeys = (LuaValue) requestList.arrayPart[i];
-            Map<Object, LuaValue> requestMap = requestKeys.getTableMap();
+            JsValue requestKeys = (JsValue) requestList.arrayPart[i];
+            Map<Object, JsValue> requestMap = requestKeys.getTableMap();
             String result = "";
             if (context != null) {
                 for (int idx = 0; idx < propsToFetchKeys.length; idx++) {
-                    LuaValue tmp = (LuaValue) NullSafeOps.safeMapGet(requestMap, propsToFetchKeys[idx]);
+                    JsValue tmp = (JsValue) NullSafeOps.safeMapGet(requestMap, propsToFetchKeys[idx]);
                     // Missing string props become empty strings and missing numeric params become
                     // 0.0, so fetchImage always gets full-length arrays in key order.
                     propsToFetch[idx] = tmp != null ? tmp.getStringValue() : "";
                 }
                 for (int idx = 0; idx < paramsToFetchKeys.length; idx++) {
-                    LuaValue tmp = (LuaValue) NullSafeOps.safeMapGet(requestMap, paramsToFetchKeys[idx]);
+                    JsValue tmp = (JsValue) NullSafeOps.safeMapGet(requestMap, paramsToFetchKeys[idx]);
                     paramsToFetch[idx] = tmp != null ? tmp.toDouble() : 0.0d;
                 }
                 result = LegoOpFunctions.fetchImage(context, propsToFetch, paramsToFetch, destination);
             }
-            resultList.appendFast(new LuaValue(result));
+            resultList.appendFast(new JsValue(result));
         }
         OpDispatcher.pushValue(resultList, expressionContext);
     }
@@ -88,15 +88,15 @@ public class LegoImageLoader {
             fetchImagesBase64(expressionContext, context);
             return;
         }
-        LuaValue requestList = OpDispatcher.getArg(0, expressionContext);
+        JsValue requestList = OpDispatcher.getArg(0, expressionContext);
         int argSize = OpDispatcher.getArgCount(expressionContext);
-        LuaValue options = null;
+        JsValue options = null;
         if (argSize > 1) {
             options = OpDispatcher.getArg(1, expressionContext);
         }
-        LuaValue resultList = LuaValue.newArrayIn(requestList.arraySize, expressionContext);
+        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
         for (int i = 0; i < requestList.arraySize; i++) {
-            LuaValue requestKeys = (LuaValue) requestList.arrayPart[i];
+            JsValue requestKeys = (JsValue) requestList.arrayPart[i];
             GlideUtils.Listener listener = new GlideUtils.Listener() {
                 @Override
                 public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
@@ -110,7 +110,7 @@ public class LegoImageLoader {
                 }
             };
             String subResult = preloadImage(context, listener, requestKeys, options);
-            resultList.appendFast(new LuaValue(subResult));
+            resultList.appendFast(new JsValue(subResult));
         }
         OpDispatcher.pushValue(resultList, expressionContext);
     }
@@ -120,18 +120,18 @@ public class LegoImageLoader {
      * finished.
      */
     public static void fetchImagesWithCallback(ExpressionContext expressionContext, LegoContext context) {
-        LuaValue requestList = OpDispatcher.getArg(0, expressionContext);
+        JsValue requestList = OpDispatcher.getArg(0, expressionContext);
         // The callback is duplicated because it is used later from a listener, after this op has
         // returned.
-        LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(1, expressionContext));
+        JsValue callback = JsValue.duplicate(OpDispatcher.getArg(1, expressionContext));
         int argSize = OpDispatcher.getArgCount(expressionContext);
-        LuaValue options = null;
+        JsValue options = null;
         if (argSize > 2) {
             options = OpDispatcher.getArg(2, expressionContext);
         }
-        LuaValue resultList = LuaValue.newArrayIn(requestList.arraySize, expressionContext);
-        CopyOnWriteArrayList<LuaValue> successList = new CopyOnWriteArrayList<>();
-        CopyOnWriteArrayList<LuaValue> failureList = new CopyOnWriteArrayList<>();
+        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
+        CopyOnWriteArrayList<JsValue> successList = new CopyOnWriteArrayList<>();
+        CopyOnWriteArrayList<JsValue> failureList = new CopyOnWriteArrayList<>();
         AtomicInteger finishedCount = new AtomicInteger(0);
         // Each request's listener bumps finishedCount once, and only the one that reaches count
         // fires the callback. A request that preloadImage skips, such as a data URI or an empty
@@ -140,18 +140,18 @@ public class LegoImageLoader {
         int count = requestList.arraySize;
 
         for (int i = 0; i < requestList.arraySize; i++) {
-            LuaValue requestKeys = (LuaValue) requestList.arrayPart[i];
+            JsValue requestKeys = (JsValue) requestList.arrayPart[i];
             GlideUtils.Listener listener = new GlideUtils.Listener() {
                 @Override
                 public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                     // Only String models are recorded, so a request can count as finished without
                     // showing up in either list.
                     if (model instanceof String) {
-                        failureList.add(new LuaValue((String) model));
+                        failureList.add(new JsValue((String) model));
                     }
                     int value = finishedCount.addAndGet(1);
                     if (value == count) {
-                        LuaValue[] ks = {LuaValue.fromList(successList), LuaValue.fromList(failureList)};
+                        JsValue[] ks = {JsValue.fromList(successList), JsValue.fromList(failureList)};
                         LegoHandler.runOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -170,11 +170,11 @@ public class LegoImageLoader {
                 public boolean onResourceReady(Object resource, Object model, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                     LegoLog.info("LegoV8.fchImg", "fetchImage success: " + model);
                     if (model instanceof String) {
-                        successList.add(new LuaValue((String) model));
+                        successList.add(new JsValue((String) model));
                     }
                     int value = finishedCount.addAndGet(1);
                     if (value == count) {
-                        LuaValue[] ks = {LuaValue.fromList(successList), LuaValue.fromList(failureList)};
+                        JsValue[] ks = {JsValue.fromList(successList), JsValue.fromList(failureList)};
                         LegoHandler.runOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -190,7 +190,7 @@ public class LegoImageLoader {
                 }
             };
             String subResult = preloadImage(context, listener, requestKeys, options);
-            resultList.appendFast(new LuaValue(subResult));
+            resultList.appendFast(new JsValue(subResult));
         }
         OpDispatcher.pushValue(resultList, expressionContext);
     }
@@ -200,20 +200,20 @@ public class LegoImageLoader {
      * size decoded from the disk-cache file, or undefined.
      */
     public static void queryImageSize(final ExpressionContext expressionContext, final LegoContext context) {
-        LuaValue requestKeys = OpDispatcher.getArg(0, expressionContext);
-        Map<Object, LuaValue> requestMap = requestKeys.getTableMap();
+        JsValue requestKeys = OpDispatcher.getArg(0, expressionContext);
+        Map<Object, JsValue> requestMap = requestKeys.getTableMap();
 
-        LuaValue request = (LuaValue) NullSafeOps.safeMapGet(requestMap, "url");
+        JsValue request = (JsValue) NullSafeOps.safeMapGet(requestMap, "url");
         if (request == null) {
             OpDispatcher.pushUndefined(expressionContext);
             return;
         }
         final String url = request.getStringValue();
 
-        final LuaValue callback;
+        final JsValue callback;
         int argSize = OpDispatcher.getArgCount(expressionContext);
         if (argSize > 1) {
-            callback = LuaValue.duplicate(OpDispatcher.getArg(1, expressionContext));
+            callback = JsValue.duplicate(OpDispatcher.getArg(1, expressionContext));
         } else {
             callback = null;
         }
@@ -226,7 +226,7 @@ public class LegoImageLoader {
                     // This lookup runs on the Lego thread, off the main thread.
                     String result = GlideUtils.getResourceFromSourceCache(context.getContext(), url);
                     if (TextUtils.isEmpty(result) || !NullSafeOps.safeFileExists(new File(result))) {
-                        LuaValue[] ks = {LuaValue.newUndefined()};
+                        JsValue[] ks = {JsValue.newUndefined()};
                         LegoHandler.runOnMain(new Runnable() {
                             @Override
                             public void run() {
@@ -244,10 +244,10 @@ public class LegoImageLoader {
                     // cannot be decoded, outWidth and outHeight stay -1.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(result, options);
-                    Map<LuaValue, LuaValue> map = new HashMap<>();
-                    NullSafeOps.safeHashMapPut(map, new LuaValue("width"), new LuaValue(options.outWidth));
-                    NullSafeOps.safeHashMapPut(map, new LuaValue("height"), new LuaValue(options.outHeight));
-                    final LuaValue[] ks = {LuaValue.fromMap(map)};
+                    Map<JsValue, JsValue> map = new HashMap<>();
+                    NullSafeOps.safeHashMapPut(map, new JsValue("width"), new JsValue(options.outWidth));
+                    NullSafeOps.safeHashMapPut(map, new JsValue("height"), new JsValue(options.outHeight));
+                    final JsValue[] ks = {JsValue.fromMap(map)};
                     LegoHandler.runOnMain(new Runnable() {
                         @Override
                         public void run() {
@@ -266,10 +266,10 @@ public class LegoImageLoader {
         // result as well.
         MemoryCacheInfo memoryCacheInfo = GlideUtils.isInMemoryCache(context.getContext(), url);
         if (memoryCacheInfo.isInMemoryCache()) {
-            Map<LuaValue, LuaValue> map = new HashMap<>();
-            NullSafeOps.safeHashMapPut(map, new LuaValue("width"), new LuaValue(memoryCacheInfo.getWidth()));
-            NullSafeOps.safeHashMapPut(map, new LuaValue("height"), new LuaValue(memoryCacheInfo.getHeight()));
-            LuaValue luaValue = LuaValue.fromMap(map);
+            Map<JsValue, JsValue> map = new HashMap<>();
+            NullSafeOps.safeHashMapPut(map, new JsValue("width"), new JsValue(memoryCacheInfo.getWidth()));
+            NullSafeOps.safeHashMapPut(map, new JsValue("height"), new JsValue(memoryCacheInfo.getHeight()));
+            JsValue luaValue = JsValue.fromMap(map);
             OpDispatcher.pushValue(luaValue, expressionContext);
         } else {
             OpDispatcher.pushUndefined(expressionContext);
@@ -279,7 +279,7 @@ public class LegoImageLoader {
     /**
      * Returns "" when nothing was handed to Glide. Otherwise it returns the value from preload().
      */
-    public static String preloadImage(LegoContext c, GlideUtils.Listener listener, LuaValue requestKeys, LuaValue options) {
+    public static String preloadImage(LegoContext c, GlideUtils.Listener listener, JsValue requestKeys, JsValue options) {
         // Data URIs are decoded directly and never get the listener, so no callback fires for
         // them.
         if (c != null && preloadBase64Image(c, requestKeys)) {
@@ -292,8 +292,8 @@ public class LegoImageLoader {
 
         int destination = 0;
         if (options != null) {
-            Map<Object, LuaValue> optionsMap = options.getTableMap();
-            LuaValue destinationV = optionsMap != null ? (LuaValue) NullSafeOps.safeMapGet(optionsMap, "destination") : null;
+            Map<Object, JsValue> optionsMap = options.getTableMap();
+            JsValue destinationV = optionsMap != null ? (JsValue) NullSafeOps.safeMapGet(optionsMap, "destination") : null;
             if (destinationV != null) {
                 destination = destinationV.toInt();
             }
@@ -319,9 +319,9 @@ public class LegoImageLoader {
      * Returns null when url is empty or the Android context is null. Here c must be non-null,
      * because c.getContext() is called on it.
      */
-    public static GlideUtils.Builder createImageBuilder(LegoContext c, LuaValue requestKeys) {
-        Map<Object, LuaValue> requestMap = requestKeys.getTableMap();
-        LuaValue urlV = (LuaValue) NullSafeOps.safeMapGet(requestMap, "url");
+    public static GlideUtils.Builder createImageBuilder(LegoContext c, JsValue requestKeys) {
+        Map<Object, JsValue> requestMap = requestKeys.getTableMap();
+        JsValue urlV = (JsValue) NullSafeOps.safeMapGet(requestMap, "url");
         String url = urlV != null ? urlV.getStringValue() : null;
         if (TextUtils.isEmpty(url) || c.getContext() == null) {
             return null;
@@ -329,13 +329,13 @@ public class LegoImageLoader {
 
         GlideUtils.Builder builder = GlideUtils.with(c.getContext()).priority(Priority.IMMEDIATE);
 
-        LuaValue watermark = (LuaValue) NullSafeOps.safeMapGet(requestMap, "watermark");
+        JsValue watermark = (JsValue) NullSafeOps.safeMapGet(requestMap, "watermark");
         if (watermark != null) {
             builder.watermark(watermark.getStringValue());
         }
 
         double w = 0;
-        LuaValue width = (LuaValue) NullSafeOps.safeMapGet(requestMap, "width");
+        JsValue width = (JsValue) NullSafeOps.safeMapGet(requestMap, "width");
         if (width != null) {
             w = width.toDouble();
             // Non-positive widths are left unconverted and later ignored.
@@ -344,7 +344,7 @@ public class LegoImageLoader {
             }
         }
 
-        LuaValue sizeType = (LuaValue) NullSafeOps.safeMapGet(requestMap, "imageSize");
+        JsValue sizeType = (JsValue) NullSafeOps.safeMapGet(requestMap, "imageSize");
         if (sizeType != null) {
             String type = sizeType.getStringValue();
             // A non-null imageSize takes over sizing. Width is applied only for "auto", and
@@ -374,7 +374,7 @@ public class LegoImageLoader {
             builder.width((int) w);
         }
 
-        LuaValue radius = (LuaValue) NullSafeOps.safeMapGet(requestMap, "radius");
+        JsValue radius = (JsValue) NullSafeOps.safeMapGet(requestMap, "radius");
         if (radius != null) {
             double r = radius.toDouble();
             // Fractions are truncated, so radius 2.9 becomes 2. Sigma below is truncated the same
@@ -382,7 +382,7 @@ public class LegoImageLoader {
             builder.gaussRadius((int) r);
         }
 
-        LuaValue sigma = (LuaValue) NullSafeOps.safeMapGet(requestMap, "sigma");
+        JsValue sigma = (JsValue) NullSafeOps.safeMapGet(requestMap, "sigma");
         if (sigma != null) {
             double s = sigma.toDouble();
             builder.gaussSigma((int) s);
@@ -394,19 +394,19 @@ public class LegoImageLoader {
      * Returns true only when url is a data URI that was handed off for decoding. Width and height
      * are 0 when absent.
      */
-    private static boolean preloadBase64Image(LegoContext c, LuaValue requestKeys) {
-        Map<Object, LuaValue> requestMap = requestKeys.getTableMap();
-        LuaValue urlV = (LuaValue) NullSafeOps.safeMapGet(requestMap, "url");
+    private static boolean preloadBase64Image(LegoContext c, JsValue requestKeys) {
+        Map<Object, JsValue> requestMap = requestKeys.getTableMap();
+        JsValue urlV = (JsValue) NullSafeOps.safeMapGet(requestMap, "url");
         String url = urlV != null ? urlV.getStringValue() : null;
         if (RoundedBitmapUtils.isDataUri(url) && c.getContext() != null) {
             int width = 0;
-            LuaValue widthV = (LuaValue) NullSafeOps.safeMapGet(requestMap, "width");
+            JsValue widthV = (JsValue) NullSafeOps.safeMapGet(requestMap, "width");
             if (widthV != null) {
                 width = RpDpParser.toPixels(widthV.toDouble(), c);
             }
 
             int height = 0;
-            LuaValue heightV = (LuaValue) NullSafeOps.safeMapGet(requestMap, "height");
+            JsValue heightV = (JsValue) NullSafeOps.safeMapGet(requestMap, "height");
             if (heightV != null) {
                 height = RpDpParser.toPixels(heightV.toDouble(), c);
             }
@@ -422,7 +422,7 @@ public class LegoImageLoader {
             OpDispatcher.pushBoolean(false, expressionContext);
             return;
         }
-        LuaValue requestKeys = OpDispatcher.getArg(0, expressionContext);
+        JsValue requestKeys = OpDispatcher.getArg(0, expressionContext);
         GlideUtils.Builder builder = createImageBuilder(context, requestKeys);
         if (builder != null) {
             // The check uses the URL after the builder's rewriting, such as width and CDN params,

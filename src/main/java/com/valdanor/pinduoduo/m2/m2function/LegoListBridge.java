@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.lego.v8.list.ViewTypeAdapter;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.ArrayList;
@@ -43,8 +43,8 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue thisValue = OpDispatcher.getArg(0, ctx);
-        LuaValue arg1 = OpDispatcher.getArg(1, ctx);
+        JsValue thisValue = OpDispatcher.getArg(0, ctx);
+        JsValue arg1 = OpDispatcher.getArg(1, ctx);
         if (thisValue.payload instanceof Node) {
             Node listNode = (Node) thisValue.payload;
             // Only a value with an array part is read; any other second argument is ignored
@@ -56,7 +56,7 @@ public class  LegoListBridge {
                 // adapter below are not touched here.
                 if (LegoAbFlags.isListOpsEnabled()) {
                     for (int i = 0; i < arg1.arraySize; i++) {
-                        LuaValue v = (LuaValue) arg1.arrayPart[i];
+                        JsValue v = (JsValue) arg1.arrayPart[i];
                         list.add((Node) v.payload);
                     }
 
@@ -69,7 +69,7 @@ public class  LegoListBridge {
                 // list's type, so the adapter can lay it out.
                 List<CellData> cellDatas = new ArrayList<>();
                 for (int i = 0; i < arg1.arraySize; i++) {
-                    LuaValue v = (LuaValue) arg1.arrayPart[i];
+                    JsValue v = (JsValue) arg1.arrayPart[i];
                     CellData data = new CellData();
                     fillCellData((Node) v.payload, data, listNode.getAttributeModel().listType);
                     cellDatas.add(data);
@@ -94,8 +94,8 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue thisValue = OpDispatcher.getArg(0, ctx);
-        LuaValue listNode = OpDispatcher.getArg(1, ctx);
+        JsValue thisValue = OpDispatcher.getArg(0, ctx);
+        JsValue listNode = OpDispatcher.getArg(1, ctx);
         if (thisValue.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) thisValue.payload;
             list.appendSection((Node) listNode.payload);
@@ -113,7 +113,7 @@ public class  LegoListBridge {
             OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
             return;
         }
-        LuaValue list = OpDispatcher.getArg(0, ctx);
+        JsValue list = OpDispatcher.getArg(0, ctx);
         if (list.payload instanceof ListComponent) {
             for (ListComponent.VisibleCellInfo cellInfo : ((ListComponent) list.payload).getVisibleCells()) {
                 JSONObject cellInfoO = new JSONObject();
@@ -136,7 +136,7 @@ public class  LegoListBridge {
             OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
             return;
         }
-        LuaValue list = OpDispatcher.getArg(0, ctx);
+        JsValue list = OpDispatcher.getArg(0, ctx);
         if (list.payload instanceof RecylerHListComponent || list.payload instanceof HListComponent) {
             for (Integer pos : list.payload instanceof RecylerHListComponent
                     ? ((RecylerHListComponent) list.payload).getVisibleCellIndexes() : ((HListComponent) list.payload).getVisibleCellIndexes()) {
@@ -152,10 +152,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue thisValue = OpDispatcher.getArg(0, ctx);
+        JsValue thisValue = OpDispatcher.getArg(0, ctx);
         if (thisValue.payload instanceof Node) {
             Node listNode = (Node) thisValue.payload;
-            LuaValue arg2 = OpDispatcher.getArg(2, ctx);
+            JsValue arg2 = OpDispatcher.getArg(2, ctx);
             int index = OpDispatcher.getArg(1, ctx).toInt();
             // Element count of the list node; SafeCalls.size is used for the count rather than
             // calling size() directly.
@@ -169,7 +169,7 @@ public class  LegoListBridge {
                 // flag, is handed to LegoListOps and the adapter path below is skipped.
                 if (LegoAbFlags.isListOpsEnabled()) {
                     for (int i = 0; i < arg2.arraySize; i++) {
-                        LuaValue v = (LuaValue) arg2.arrayPart[i];
+                        JsValue v = (JsValue) arg2.arrayPart[i];
                         list.add((Node) v.payload);
                     }
 
@@ -180,12 +180,12 @@ public class  LegoListBridge {
 
                 List<CellData> cellDatas = new ArrayList<>();
                 for (int i = 0; i < arg2.arraySize; i++) {
-                    LuaValue v = (LuaValue) arg2.arrayPart[i];
+                    JsValue v = (JsValue) arg2.arrayPart[i];
                     CellData data = new CellData();
                     // Entries that are not Node userdata still add an empty CellData, so cellDatas
                     // keeps one entry per input slot while list holds only the real nodes; the two
                     // sizes can differ.
-                    if (v instanceof LuaValue && v.payload instanceof Node) {
+                    if (v instanceof JsValue && v.payload instanceof Node) {
                         fillCellData((Node) v.payload, data, listNode.getAttributeModel().listType);
                         list.add((Node) v.payload);
                     }
@@ -264,9 +264,9 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue listNode = OpDispatcher.getArg(0, ctx);
-        LuaValue cellInfo = OpDispatcher.getArg(1, ctx);
-        LuaValue height = OpDispatcher.getArg(2, ctx);
+        JsValue listNode = OpDispatcher.getArg(0, ctx);
+        JsValue cellInfo = OpDispatcher.getArg(1, ctx);
+        JsValue height = OpDispatcher.getArg(2, ctx);
         if (listNode.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listNode.payload;
             if (height.payload instanceof Node) {
@@ -284,7 +284,7 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue thisValue = OpDispatcher.getArg(0, ctx);
+        JsValue thisValue = OpDispatcher.getArg(0, ctx);
         Object innerListNode = thisValue.payload;
         if (innerListNode instanceof Node) {
             Node listNode = (Node) innerListNode;
@@ -318,8 +318,8 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue listNode = OpDispatcher.getArg(0, ctx);
-        LuaValue cellInfo = OpDispatcher.getArg(1, ctx);
+        JsValue listNode = OpDispatcher.getArg(0, ctx);
+        JsValue cellInfo = OpDispatcher.getArg(1, ctx);
         if (listNode.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listNode.payload;
             list.removeSection(cellInfo.toInt());
@@ -332,7 +332,7 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue thisValue = OpDispatcher.getArg(0, ctx);
+        JsValue thisValue = OpDispatcher.getArg(0, ctx);
         Object innerListNode = thisValue.payload;
         if (innerListNode instanceof Node) {
             Node listNode = (Node) innerListNode;
@@ -343,7 +343,7 @@ public class  LegoListBridge {
                 OpDispatcher.pushUndefined(ctx);
                 return;
             }
-            LuaValue arg2 = OpDispatcher.getArg(2, ctx);
+            JsValue arg2 = OpDispatcher.getArg(2, ctx);
             if (arg2.payload instanceof Node) {
                 Node newNode = (Node) arg2.payload;
 
@@ -377,9 +377,9 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue listObj = OpDispatcher.getArg(0, ctx);
-        LuaValue cellInfo = OpDispatcher.getArg(1, ctx);
-        LuaValue height = OpDispatcher.getArg(2, ctx);
+        JsValue listObj = OpDispatcher.getArg(0, ctx);
+        JsValue cellInfo = OpDispatcher.getArg(1, ctx);
+        JsValue height = OpDispatcher.getArg(2, ctx);
         if (listObj.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listObj.payload;
             if (height.payload instanceof Node) {
@@ -398,10 +398,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             // A missing or non-numeric "y" makes the call do nothing.
             if (offset.opt("y") instanceof Number) {
@@ -422,10 +422,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetY");
@@ -458,10 +458,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
-            LuaValue destOffset = OpDispatcher.getArg(1, ctx);
+            JsValue destOffset = OpDispatcher.getArg(1, ctx);
             boolean smoothScroll = argNum < 3 ? false : OpDispatcher.getArg(2, ctx).toBoolean();
             int offsetValue = 0;
             if (argNum >= 4) {
@@ -478,14 +478,14 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
-        LuaValue indexLv = OpDispatcher.getArg(1, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue indexLv = OpDispatcher.getArg(1, ctx);
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
 
             Node cell = list.getSectionNode(indexLv.toInt());
             // A missing section gives undefined rather than a null userdata.
-            OpDispatcher.pushValue(cell == null ? LuaValue.getUndefined() : new LuaValue(cell), ctx);
+            OpDispatcher.pushValue(cell == null ? JsValue.getUndefined() : new JsValue(cell), ctx);
             return;
         }
         OpDispatcher.pushUndefined(ctx);
@@ -509,10 +509,10 @@ public class  LegoListBridge {
                 }
                 List<Node> filter = new ArrayList<>();
                 if (numArgs > 3) {
-                    LuaValue jsArray = OpDispatcher.getArg(3, ctx);
+                    JsValue jsArray = OpDispatcher.getArg(3, ctx);
                     if (jsArray != null) {
                         for (int i = 0; i < jsArray.arraySize; i++) {
-                            LuaValue v = (LuaValue) jsArray.arrayPart[i];
+                            JsValue v = (JsValue) jsArray.arrayPart[i];
                             // Non-Node entries in the replacement array are dropped.
                             if (v.payload instanceof Node)
                                 filter.add((Node) v.payload);
@@ -528,10 +528,10 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, filter, reverse);
-                LuaValue jsArray = LuaValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                JsValue jsArray = JsValue.newArrayIn(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
-                    jsArray.appendFast(LuaValue.newUserdata((Node) ii.next(), ctx));
+                    jsArray.appendFast(JsValue.newUserdata((Node) ii.next(), ctx));
                 }
                 OpDispatcher.pushValue(jsArray, ctx);
                 return;
@@ -547,10 +547,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof HListComponent) {
             HListComponent list = (HListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
                 list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
@@ -566,10 +566,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof HListComponent) {
             HListComponent list = (HListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetX");
@@ -618,10 +618,10 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, skip, reverse);
-                LuaValue jsArray = LuaValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                JsValue jsArray = JsValue.newArrayIn(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
-                    jsArray.appendFast(LuaValue.newUserdata((Node) ii.next(), ctx));
+                    jsArray.appendFast(JsValue.newUserdata((Node) ii.next(), ctx));
                 }
                 OpDispatcher.pushValue(jsArray, ctx);
                 return;
@@ -638,10 +638,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
                 list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
@@ -657,10 +657,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
-            LuaValue offsetLV = OpDispatcher.getArg(1, ctx);
+            JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetX");
@@ -693,7 +693,7 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
             list.scrollBy(RpDpParser.dpToPxInt(OpDispatcher.getArg(1, ctx).toDouble(), ctx.getHost()), OpDispatcher.getArg(2, ctx).toBoolean());
@@ -711,10 +711,10 @@ public class  LegoListBridge {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue comp = OpDispatcher.getArg(0, ctx);
+        JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
-            LuaValue cellInfoJS = OpDispatcher.getArg(1, ctx);
+            JsValue cellInfoJS = OpDispatcher.getArg(1, ctx);
             JSONObject cellInfoJE = (JSONObject) ValueConverter.toJson(cellInfoJS, null);
             ListComponent.VisibleCellInfo cellInfo = new ListComponent.VisibleCellInfo();
             cellInfo.firstPosition = cellInfoJE.optInt("sectionIndex", -1);

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.HashMap;
@@ -24,12 +24,12 @@ public class LegoMapFunctions {
     public static void buildMap(ExpressionContext ctx) {
         // The map is keyed by ints, and it is pushed as user data even when the input is missing
         // or invalid.
-        HashMap<Integer, LuaValue> map = new HashMap<>();
+        HashMap<Integer, JsValue> map = new HashMap<>();
         if (OpDispatcher.getArgCount(ctx) < 1) {
             OpDispatcher.pushUserData(map, ctx);
             return;
         }
-        LuaValue arrayValue = OpDispatcher.getArg(0, ctx);
+        JsValue arrayValue = OpDispatcher.getArg(0, ctx);
         // Type 5 is an array, and any other argument yields an empty map.
         if (arrayValue.type != 5) {
             OpDispatcher.pushUserData(map, ctx);
@@ -38,8 +38,8 @@ public class LegoMapFunctions {
         // Reads the array as alternating key and value pairs, with keys converted to int. An odd
         // trailing element is ignored. A repeated key keeps its last value.
         for (int i = 0; i + 1 < arrayValue.arraySize; i = i + 2) {
-            int key = ((LuaValue) arrayValue.arrayValues[i]).toInt();
-            LuaValue value = (LuaValue) arrayValue.arrayValues[i + 1];
+            int key = ((JsValue) arrayValue.arrayValues[i]).toInt();
+            JsValue value = (JsValue) arrayValue.arrayValues[i + 1];
             NullSafeOps.safeMapPut(map, key, value);
         }
         OpDispatcher.pushUserData(map, ctx);
@@ -56,15 +56,15 @@ public class LegoMapFunctions {
      * @param ctx the ctx
      */
     public static void getMapValue(ExpressionContext ctx) {
-        LuaValue mapValue = OpDispatcher.getArg(0, ctx);
+        JsValue mapValue = OpDispatcher.getArg(0, ctx);
         // Type 9 with a HashMap payload is what buildMap produces. Any other value yields
         // undefined.
         if (mapValue.type == 9 && mapValue.payload instanceof HashMap) {
             @SuppressWarnings("unchecked")
-            HashMap<Integer, LuaValue> map = (HashMap<Integer, LuaValue>) mapValue.payload;
+            HashMap<Integer, JsValue> map = (HashMap<Integer, JsValue>) mapValue.payload;
             int key = OpDispatcher.getArg(1, ctx).toInt();
             // A missing key pushes whatever safeHashMapGet returns for it.
-            OpDispatcher.pushValue((LuaValue) NullSafeOps.safeHashMapGet(map, key), ctx);
+            OpDispatcher.pushValue((JsValue) NullSafeOps.safeHashMapGet(map, key), ctx);
         } else {
             OpDispatcher.pushUndefined(ctx);
         }
@@ -82,13 +82,13 @@ public class LegoMapFunctions {
      * @param ctx the ctx
      */
     public static void putMapValue(ExpressionContext ctx) {
-        LuaValue mapValue = OpDispatcher.getArg(0, ctx);
+        JsValue mapValue = OpDispatcher.getArg(0, ctx);
         // Non-map targets are ignored silently, and undefined is still pushed.
         if (mapValue.type == 9 && mapValue.payload instanceof HashMap) {
             @SuppressWarnings("unchecked")
-            HashMap<Integer, LuaValue> map = (HashMap<Integer, LuaValue>) mapValue.payload;
+            HashMap<Integer, JsValue> map = (HashMap<Integer, JsValue>) mapValue.payload;
             int key = OpDispatcher.getArg(1, ctx).toInt();
-            LuaValue value = OpDispatcher.getArg(2, ctx);
+            JsValue value = OpDispatcher.getArg(2, ctx);
             NullSafeOps.safeHashMapPut(map, key, value);
         }
         OpDispatcher.pushUndefined(ctx);
@@ -108,7 +108,7 @@ public class LegoMapFunctions {
             OpDispatcher.pushBoolean(false, ctx);
             return;
         }
-        LuaValue mapValue = OpDispatcher.getArg(0, ctx);
+        JsValue mapValue = OpDispatcher.getArg(0, ctx);
         // Uses the same test as getMapValue and putMapValue, so true here means those ops will act
         // on the value.
         if (mapValue.type == 9 && mapValue.payload instanceof HashMap) {

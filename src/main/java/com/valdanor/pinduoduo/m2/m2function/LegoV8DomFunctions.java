@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LegoV8DomFunctions {
         if (argStack == null || index > OpDispatcher.getArgCount(argStack) - 1) {
             return null;
         }
-        LuaValue arg = OpDispatcher.getArg(index, argStack);
+        JsValue arg = OpDispatcher.getArg(index, argStack);
         Object obj = arg.payload;
         if (obj instanceof BaseComponent) {
             return (BaseComponent) obj;
@@ -56,7 +56,7 @@ public class LegoV8DomFunctions {
         return null;
     }
 
-    private static BaseComponent createElementFromNode(LegoContext context, LuaValue arg) {
+    private static BaseComponent createElementFromNode(LegoContext context, JsValue arg) {
         // Only Node payloads can be rendered; any other value yields null, and callers drop or
         // pass that null on.
         if (arg == null || !(arg.payload instanceof Node)) {
@@ -74,7 +74,7 @@ public class LegoV8DomFunctions {
     public static void getElementById(ExpressionContext argStack, LegoContext context) {
         // type 2: string argument
         if (context != null && OpDispatcher.getArgCount(argStack) != 0 && OpDispatcher.getArg(0, argStack).type == 2) {
-            LuaValue v = OpDispatcher.getArg(0, argStack);
+            JsValue v = OpDispatcher.getArg(0, argStack);
             String key = v.getStringValue();
             BaseComponent component = context.getPage(key);
             if (component != null) {
@@ -111,13 +111,13 @@ public class LegoV8DomFunctions {
         BaseComponent arg0 = getElementArg(argStack, 0);
         if (arg0 != null) {
             List<BaseComponent> children = arg0.getChildren();
-            LuaValue ret = LuaValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
+            JsValue ret = JsValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
 
             // 转为lua可识别的数据结构
             Iterator iterator = NullSafeOps.safeIterator(children);
             while (iterator.hasNext()) {
                 BaseComponent child = (BaseComponent) iterator.next();
-                ret.appendFast(new LuaValue(child));
+                ret.appendFast(new JsValue(child));
             }
 
             // 返回到lua栈上
@@ -207,7 +207,7 @@ public class LegoV8DomFunctions {
         BaseComponent refChild = getElementArg(argStack, 2);
 
         if (arg0 != null) {
-            LuaValue arg = OpDispatcher.getArg(1, argStack);
+            JsValue arg = OpDispatcher.getArg(1, argStack);
             // The new child may be null when argument 1 is not a Node, and that null is passed on
             // to insertBefore.
             BaseComponent newChild = createElementFromNode(context, arg);
@@ -233,7 +233,7 @@ public class LegoV8DomFunctions {
 
     public static void mergeAttribute(ExpressionContext argStack, LegoContext context) {
         if (context != null && OpDispatcher.getArgCount(argStack) >= 2) {
-            LuaValue arg0 = OpDispatcher.getArg(0, argStack);
+            JsValue arg0 = OpDispatcher.getArg(0, argStack);
             if (!(arg0.payload instanceof BaseComponent)) {
                 OpDispatcher.pushUndefined(argStack);
                 return;
@@ -264,13 +264,13 @@ public class LegoV8DomFunctions {
         }
 
         if (context != null && OpDispatcher.getArgCount(argStack) >= 2) {
-            LuaValue arg = OpDispatcher.getArg(0, argStack);
+            JsValue arg = OpDispatcher.getArg(0, argStack);
             if (!(arg.payload instanceof BaseComponent)) {
                 OpDispatcher.pushUndefined(argStack);
                 return;
             }
             BaseComponent component = (BaseComponent) arg.payload;
-            LuaValue newComponentArg = OpDispatcher.getArg(1, argStack);
+            JsValue newComponentArg = OpDispatcher.getArg(1, argStack);
 
             // Only groups can take children; a leaf component yields undefined.
             if (component instanceof ComponentGroup) {
@@ -307,7 +307,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        LuaValue arg = OpDispatcher.getArg(0, argStack);
+        JsValue arg = OpDispatcher.getArg(0, argStack);
         if (arg.payload instanceof BaseComponent) {
             BaseComponent child = (BaseComponent) arg.payload;
             ComponentGroup root = child.getParent();
@@ -331,7 +331,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        LuaValue arg = OpDispatcher.getArg(0, argStack);
+        JsValue arg = OpDispatcher.getArg(0, argStack);
         // Types 7 and 10 yield undefined instead of a boolean.
         if (arg.type == 7 || arg.type == 10) {
             OpDispatcher.pushUndefined(argStack);
@@ -349,7 +349,7 @@ public class LegoV8DomFunctions {
 
         // Reads argument 0 without checking the count; only Releasable payloads are released, and
         // any other value is ignored.
-        LuaValue arg = OpDispatcher.getArg(0, argStack);
+        JsValue arg = OpDispatcher.getArg(0, argStack);
         Object payload = arg.payload;
         if (payload instanceof Releasable) {
             ((Releasable) payload).release();
@@ -364,7 +364,7 @@ public class LegoV8DomFunctions {
             return;
         }
 
-        LuaValue oldRootArg = OpDispatcher.getArg(0, argStack);
+        JsValue oldRootArg = OpDispatcher.getArg(0, argStack);
         if (!(oldRootArg.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(argStack);
             return;
@@ -395,8 +395,8 @@ public class LegoV8DomFunctions {
             ComponentGroup root = (ComponentGroup) oldRoot;
 
             ViewRenderer renderer = createRenderer(context);
-            LuaValue newComponentArg = OpDispatcher.getArg(1, argStack);
-            LuaValue oldChildArg = OpDispatcher.getArg(2, argStack);
+            JsValue newComponentArg = OpDispatcher.getArg(1, argStack);
+            JsValue oldChildArg = OpDispatcher.getArg(2, argStack);
             // Read before the replacement so the old child's origin node can still be located in
             // the root's origin list afterwards.
             Node oldChildOriginNode = ((BaseComponent) oldChildArg.payload).getOriginNode();
@@ -433,7 +433,7 @@ public class LegoV8DomFunctions {
             return;
         }
 
-        LuaValue oldRootArg = OpDispatcher.getArg(0, argStack);
+        JsValue oldRootArg = OpDispatcher.getArg(0, argStack);
 
         if (LegoAbFlags.isUseNewOpFunction7100()) {
             if (oldRootArg.payload instanceof ComponentGroup) {
@@ -452,8 +452,8 @@ public class LegoV8DomFunctions {
         }
         BaseComponent oldRoot = (BaseComponent) oldRootArg.payload;
 
-        LuaValue indexArg = OpDispatcher.getArg(1, argStack);
-        LuaValue newComponentArg = OpDispatcher.getArg(2, argStack);
+        JsValue indexArg = OpDispatcher.getArg(1, argStack);
+        JsValue newComponentArg = OpDispatcher.getArg(2, argStack);
 
         if (oldRoot instanceof ComponentGroup) {
             ComponentGroup root = (ComponentGroup) oldRoot;
@@ -481,12 +481,12 @@ public class LegoV8DomFunctions {
         BaseComponent root = getElementArg(argStack, 0);
         if (root != null) {
             List<BaseComponent> children = root.getChildren();
-            LuaValue ret = LuaValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
+            JsValue ret = JsValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
 
             Iterator iterator = NullSafeOps.safeIterator(children);
             while (iterator.hasNext()) {
                 BaseComponent child = (BaseComponent) iterator.next();
-                ret.appendFast(new LuaValue(child));
+                ret.appendFast(new JsValue(child));
             }
             OpDispatcher.pushTable(ret, argStack);
             return;
@@ -568,7 +568,7 @@ public class LegoV8DomFunctions {
 
             List<Node> originNodes = new ArrayList<>();
             for (int i = 1; i < OpDispatcher.getArgCount(argStack); i++) {
-                LuaValue childArg = OpDispatcher.getArg(i, argStack);
+                JsValue childArg = OpDispatcher.getArg(i, argStack);
                 BaseComponent newChild = createElementFromNode(context, childArg);
                 if (newChild != null) {
                     childMembers.add(newChild);
@@ -623,7 +623,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        LuaValue arg0 = OpDispatcher.getArg(0, argStack);
+        JsValue arg0 = OpDispatcher.getArg(0, argStack);
         if (!(arg0.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(argStack);
             return;
@@ -655,7 +655,7 @@ public class LegoV8DomFunctions {
         json.put("right", x + width);
         json.put("bottom", y + height);
 
-        LuaValue obj = ValueConverter.jsonToValue(json);
+        JsValue obj = ValueConverter.jsonToValue(json);
         OpDispatcher.pushTable(obj, argStack);
     }
 
@@ -665,7 +665,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(argStack);
             return;
         }
-        LuaValue arg0 = OpDispatcher.getArg(0, argStack);
+        JsValue arg0 = OpDispatcher.getArg(0, argStack);
         if (!(arg0.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(argStack);
             return;
@@ -697,7 +697,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        LuaValue arg0 = OpDispatcher.getArg(0, stack);
+        JsValue arg0 = OpDispatcher.getArg(0, stack);
         if (!(arg0.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(stack);
             return;
@@ -714,7 +714,7 @@ public class LegoV8DomFunctions {
             OpDispatcher.pushUndefined(stack);
             return;
         }
-        LuaValue arg0 = OpDispatcher.getArg(0, stack);
+        JsValue arg0 = OpDispatcher.getArg(0, stack);
         if (!(arg0.payload instanceof BaseComponent)) {
             OpDispatcher.pushUndefined(stack);
             return;

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 
 import com.valdanor.el.v8.core.V8Engine;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.NativeReflectDispatch;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
@@ -14,58 +14,58 @@ public class M2Bridge {
      * only result.
      */
     public static void callSingle(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue o1 = NativeReflectDispatch.createReflectObject(V8);
+        JsValue o1 = NativeReflectDispatch.createReflectObject(V8);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callTriple(int start, V8Engine V8, LegoContext legoContext) {
         // All three arguments are read unconditionally, so callers must supply at least three;
         // unlike the optional variants there is no count check.
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue a3 = OpDispatcher.getArg(2, V8);
-        LuaValue o1 = NativeReflectDispatch.reflectApply(V8, a1, a2, a3);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8);
+        JsValue o1 = NativeReflectDispatch.reflectApply(V8, a1, a2, a3);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callTripleOptional(int start, V8Engine V8, LegoContext legoContext) {
         // The third argument is optional; when the call passes two or fewer, null is handed to
         // reflectConstruct rather than an undefined value.
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
-        LuaValue o1 = NativeReflectDispatch.reflectConstruct(V8, a1, a2, a3);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
+        JsValue o1 = NativeReflectDispatch.reflectConstruct(V8, a1, a2, a3);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callTripleRequired(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue a3 = OpDispatcher.getArg(2, V8);
-        LuaValue o1 = NativeReflectDispatch.reflectSet(V8, a1, a2, a3);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8);
+        JsValue o1 = NativeReflectDispatch.reflectSet(V8, a1, a2, a3);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callPair(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8);
-        LuaValue o1 = NativeReflectDispatch.reflectGet(V8, a1, a2);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8);
+        JsValue o1 = NativeReflectDispatch.reflectGet(V8, a1, a2);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callPairOptional(int start, V8Engine V8, LegoContext legoContext) {
         // A third argument is forwarded only if present, otherwise null; reflectDeleteProperty
         // must accept a null third argument.
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
-        LuaValue o1 = NativeReflectDispatch.reflectDeleteProperty(V8, a1, a2, a3);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
+        JsValue o1 = NativeReflectDispatch.reflectDeleteProperty(V8, a1, a2, a3);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callQuad(int start, V8Engine V8, LegoContext legoContext) {
         // The fourth argument is optional and becomes null when three or fewer are passed; the
         // first three are always read.
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue a3 = OpDispatcher.getArg(2, V8); LuaValue a4 = OpDispatcher.getArgCount(V8) > 3 ? OpDispatcher.getArg(3, V8) : null;
-        LuaValue o1 = NativeReflectDispatch.reflectDefineProperty(V8, a1, a2, a3, a4);
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8); JsValue a4 = OpDispatcher.getArgCount(V8) > 3 ? OpDispatcher.getArg(3, V8) : null;
+        JsValue o1 = NativeReflectDispatch.reflectDefineProperty(V8, a1, a2, a3, a4);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callPairOrGroup(int start, V8Engine V8, LegoContext legoContext) {
         // Proxy targets are checked first so a has trap can answer before the native reflectHas
         // runs.
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         if (ProxyOps.isProxy(target, V8)) {
             ProxyOps.TrapResult trap = ProxyOps.hasWrapper(target, a2, V8);
             // A trapped result is pushed as the final value and the native lookup is skipped;
@@ -73,12 +73,12 @@ public class M2Bridge {
             if (trap.trapped) { OpDispatcher.pushValue(trap.result, V8); return; }
             target = trap.target;
         }
-        LuaValue o1 = NativeReflectDispatch.reflectHas(V8, target, a2);
+        JsValue o1 = NativeReflectDispatch.reflectHas(V8, target, a2);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callSingleOrGroup(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         // pendingFlag routes to ProxyOps instead of the native descriptor lookup; the null
         // argument is passed through as given.
         if (target.pendingFlag) {
@@ -89,7 +89,7 @@ public class M2Bridge {
     }
 
     public static void callSingleOrFlag(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         if (target.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getPrototypeOf(target, V8, null), V8);
         } else {
@@ -98,7 +98,7 @@ public class M2Bridge {
     }
 
     public static void callPairOrFlag(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue a2 = OpDispatcher.getArg(1, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         if (target.pendingFlag) {
             // The trailing false is passed as given to ProxyOps.setPrototypeOf; only flagged
             // targets take this path.
@@ -109,9 +109,9 @@ public class M2Bridge {
     }
 
     public static void callSingleOrHandle(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         if (target.pendingFlag) {
-            // The proxy path pushes a Java boolean, while the native path pushes the LuaValue
+            // The proxy path pushes a Java boolean, while the native path pushes the JsValue
             // returned by reflectIsExtensible.
             OpDispatcher.pushBoolean(ProxyOps.isExtensible(target, V8, null), V8);
         } else {
@@ -120,13 +120,13 @@ public class M2Bridge {
     }
 
     public static void callSingleValue(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8);
-        LuaValue o1 = NativeReflectDispatch.reflectOwnKeys(V8, a1);
+        JsValue a1 = OpDispatcher.getArg(0, V8);
+        JsValue o1 = NativeReflectDispatch.reflectOwnKeys(V8, a1);
         OpDispatcher.pushValue(o1, V8);
     }
 
     public static void callSingleOrResolve(int start, V8Engine V8, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, V8); LuaValue target = a1;
+        JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         // Same trap-then-fallback order as has: a trapped preventExtensions result ends the call,
         // else the unwrapped target goes to native.
         if (ProxyOps.isProxy(target, V8)) {
@@ -134,7 +134,7 @@ public class M2Bridge {
             if (trap.trapped) { OpDispatcher.pushValue(trap.result, V8); return; }
             target = trap.target;
         }
-        LuaValue o1 = NativeReflectDispatch.reflectPreventExtensions(V8, target);
+        JsValue o1 = NativeReflectDispatch.reflectPreventExtensions(V8, target);
         OpDispatcher.pushValue(o1, V8);
     }
 }

@@ -51,7 +51,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.view.viewPager.LegoPageCallback;
 import com.valdanor.pinduoduo.m2.value.BaseTValue;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
 import com.valdanor.station.biztools.utils.IntentSender;
@@ -76,7 +76,7 @@ public class M2Functions2 {
 
     public static void registerCustomElement(ExpressionContext t10, LegoContext t11) {
         String t12 = OpDispatcher.getArg(0, t10).getStringValue();
-        LuaValue t13 = OpDispatcher.getArg(1, t10);
+        JsValue t13 = OpDispatcher.getArg(1, t10);
         StyleState t14 = new StyleState(t11, true);
         if (t13 != null) {
             t14.applyScriptValue(t13, t11);
@@ -127,13 +127,13 @@ public class M2Functions2 {
             OpDispatcher.pushUndefined(t10);
             return;
         }
-        LuaValue t13 = ValueConverter.jsonToValue(t12);
+        JsValue t13 = ValueConverter.jsonToValue(t12);
         OpDispatcher.pushValue(t13, t10);
     }
 
     public static void resolveValue(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
-        LuaValue t12 = OpDispatcher.getArg(1, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(1, t10);
         // Proxied values take the proxy delete path; otherwise the key is normalised and deleted
         // directly, and the boolean result is pushed.
         if (t11.pendingFlag) {
@@ -157,35 +157,35 @@ public class M2Functions2 {
         long t20 = t13.metricE;
         // Slots with no metric stay undefined; slot 21 is filled only when the registry returns a
         // timings map.
-        LuaValue[] t21 = new LuaValue[22];
+        JsValue[] t21 = new JsValue[22];
         for (int t22 = 0; t22 < 22; t22++) {
-            t21[t22] = LuaValue.getUndefined();
+            t21[t22] = JsValue.getUndefined();
         }
-        t21[0] = new LuaValue(t12);
-        t21[3] = new LuaValue(t14);
-        t21[9] = new LuaValue(t15);
-        t21[13] = new LuaValue(t16);
-        t21[14] = new LuaValue(t17);
-        t21[15] = new LuaValue(t13.metricH);
-        t21[16] = new LuaValue(t19);
-        t21[17] = new LuaValue(t20);
-        t21[18] = new LuaValue(t18);
-        t21[19] = new LuaValue(t13.metricI);
-        t21[20] = new LuaValue(t13.metricJ);
+        t21[0] = new JsValue(t12);
+        t21[3] = new JsValue(t14);
+        t21[9] = new JsValue(t15);
+        t21[13] = new JsValue(t16);
+        t21[14] = new JsValue(t17);
+        t21[15] = new JsValue(t13.metricH);
+        t21[16] = new JsValue(t19);
+        t21[17] = new JsValue(t20);
+        t21[18] = new JsValue(t18);
+        t21[19] = new JsValue(t13.metricI);
+        t21[20] = new JsValue(t13.metricJ);
 
         ComponentInfoProvider t23 = t11.getComponentRegistry();
         if (t23 != null) {
             Map<String, Long> t24 = t23.getTimings();
             if (t24 != null) {
-                HashMap<LuaValue, LuaValue> t25 = new HashMap<>();
+                HashMap<JsValue, JsValue> t25 = new HashMap<>();
                 for (Map.Entry<String, Long> t26 : t24.entrySet()) {
-                    NullSafeOps.safeMapPut(t25, new LuaValue(t26.getKey()), new LuaValue(UnboxGuard.unboxLong(t26.getValue())));
+                    NullSafeOps.safeMapPut(t25, new JsValue(t26.getKey()), new JsValue(UnboxGuard.unboxLong(t26.getValue())));
                 }
-                t21[21] = LuaValue.fromMap(t25);
+                t21[21] = JsValue.fromMap(t25);
             }
         }
 
-        LuaValue t27 = new LuaValue();
+        JsValue t27 = new JsValue();
         t27.type = 5;
         t27.subtype = 21;
         t27.arrayPart = t21;
@@ -199,7 +199,7 @@ public class M2Functions2 {
         try {
             // This always pushes an empty object.
             JSONObject t12 = new JSONObject();
-            LuaValue t13 = ValueConverter.jsonToValue(t12);
+            JsValue t13 = ValueConverter.jsonToValue(t12);
             OpDispatcher.pushValue(t13, t10);
         } catch (Exception t14) {
             t14.printStackTrace();
@@ -213,9 +213,9 @@ public class M2Functions2 {
             OpDispatcher.pushUndefined(t10);
             return;
         }
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
-        LuaValue t13 = OpDispatcher.getArg(1, t10);
-        LuaValue t14 = OpDispatcher.getArg(2, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t13 = OpDispatcher.getArg(1, t10);
+        JsValue t14 = OpDispatcher.getArg(2, t10);
 
         if (t12.type != 5 || !t13.isNumber() || !t14.isNumber()) {
             OpDispatcher.pushUndefined(t10);
@@ -234,7 +234,7 @@ public class M2Functions2 {
         // The families are tried in list order, and the first one that resolves wins; if none
         // resolves, undefined is pushed.
         for (int t18 = 0; t18 < t12.arraySize; t18++) {
-            String t19 = ((LuaValue) t12.arrayPart[t18]).getStringValue();
+            String t19 = ((JsValue) t12.arrayPart[t18]).getStringValue();
             int tFontIndex = -1;
             // Switching on the hash code first and then on equals keeps a hash collision from
             // matching the wrong name.
@@ -305,8 +305,8 @@ public class M2Functions2 {
             OpDispatcher.pushUndefined(t10);
             return;
         }
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
-        LuaValue t13 = OpDispatcher.getArg(1, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t13 = OpDispatcher.getArg(1, t10);
         if (t12.type != 9 || !t13.isNumber()) {
             OpDispatcher.pushUndefined(t10);
             return;
@@ -324,13 +324,13 @@ public class M2Functions2 {
         float t17 = t16.ascent();
         float t18 = t16.descent();
 
-        HashMap<LuaValue, LuaValue> t19 = new HashMap<>(4);
-        NullSafeOps.safeMapPut(t19, new LuaValue("ascent"),
-                new LuaValue(DisplayUtil.convertPx(t11, t17, t10.isEnabled())));
-        NullSafeOps.safeMapPut(t19, new LuaValue("descent"),
-                new LuaValue(DisplayUtil.convertPx(t11, t18, t10.isEnabled())));
+        HashMap<JsValue, JsValue> t19 = new HashMap<>(4);
+        NullSafeOps.safeMapPut(t19, new JsValue("ascent"),
+                new JsValue(DisplayUtil.convertPx(t11, t17, t10.isEnabled())));
+        NullSafeOps.safeMapPut(t19, new JsValue("descent"),
+                new JsValue(DisplayUtil.convertPx(t11, t18, t10.isEnabled())));
 
-        LuaValue t20 = LuaValue.fromMap(t19);
+        JsValue t20 = JsValue.fromMap(t19);
         OpDispatcher.pushValue(t20, t10);
     }
 
@@ -342,20 +342,20 @@ public class M2Functions2 {
             return;
         }
 
-        LuaValue t13 = OpDispatcher.getArg(0, t10);
+        JsValue t13 = OpDispatcher.getArg(0, t10);
         if (t13.type != 2) {
             OpDispatcher.pushUndefined(t10);
             return;
         }
         String t14 = t13.getStringValue();
-        LuaValue[] t15 = null;
+        JsValue[] t15 = null;
 
         String t16 = null;
         // Argument 1 is used as the function name when it is a number or a string, and it is also
         // copied as the first element of the argument array, so every argument after the source is
         // forwarded.
         if (t12 > 1) {
-            LuaValue t17 = OpDispatcher.getArg(1, t10);
+            JsValue t17 = OpDispatcher.getArg(1, t10);
             if (t17.isNumber()) {
                 t16 = String.valueOf(t17.toInt());
             } else {
@@ -364,11 +364,11 @@ public class M2Functions2 {
                 }
             }
             int t18 = t12 - 1;
-            t15 = new LuaValue[t18];
+            t15 = new JsValue[t18];
             for (int t19 = 0; t19 < t18; t19++) {
-                LuaValue t20 = OpDispatcher.getArg(t19 + 1, t10);
+                JsValue t20 = OpDispatcher.getArg(t19 + 1, t10);
 
-                t15[t19] = LuaValue.duplicate(t20);
+                t15[t19] = JsValue.duplicate(t20);
             }
         }
         // Unnamed functions get a name derived from the source text's hash, so identical source
@@ -377,7 +377,7 @@ public class M2Functions2 {
             t16 = "anonymous@" + NullSafeOps.safeStringHashCode(t14);
         }
 
-        LuaValue t21 = t10.evalNamedFunction(t14, t16, t15);
+        JsValue t21 = t10.evalNamedFunction(t14, t16, t15);
         OpDispatcher.pushValue(t21, t10);
     }
 
@@ -387,7 +387,7 @@ public class M2Functions2 {
             return;
         }
 
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         int t13 = t12.toInt();
         String t14 = t11.getComponentName(t13);
         if (TextUtils.isEmpty(t14)) {
@@ -399,26 +399,26 @@ public class M2Functions2 {
     }
 
     public static void passThrough(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         OpDispatcher.pushValue(t11, t10);
     }
 
     public static void printAsyncLog(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.type == 5) {
             final List<StringBuilder> t13 = new ArrayList<>();
             for (int t14 = 0; t14 < t12.arraySize; t14++) {
-                LuaValue t15 = (LuaValue) t12.arrayPart[t14];
+                JsValue t15 = (JsValue) t12.arrayPart[t14];
                 // Each entry must be a non-empty list; element 0 is a numeric tag, and the rest
                 // are joined with spaces. Other entries are skipped.
                 if (t15.type == 5 && t15.arraySize > 0) {
-                    long t16 = ((LuaValue) t15.arrayPart[0]).toLong();
+                    long t16 = ((JsValue) t15.arrayPart[0]).toLong();
                     StringBuilder t17 = new StringBuilder();
                     t17.append("PDDLEGO-ASYNCLOG:[");
                     t17.append(t16);
                     t17.append("] ");
                     for (int t18 = 1; t18 < t15.arraySize; t18++) {
-                        LuaValue t19 = (LuaValue) t15.arrayPart[t18];
+                        JsValue t19 = (JsValue) t15.arrayPart[t18];
                         t17.append(t19.toString());
                         t17.append(" ");
                     }
@@ -458,7 +458,7 @@ public class M2Functions2 {
     }
 
     public static void checkViewVisibility(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (!(t11.payload instanceof BaseComponent)) {
             LegoLog.info("M2Lib", "checkViewVisibility, invalid component");
             OpDispatcher.pushUndefined(t10);
@@ -506,7 +506,7 @@ public class M2Functions2 {
     }
 
     public static void printNodeTree(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (!(t11.payload instanceof BaseComponent)) {
             LegoLog.info("M2Lib", "printRNodeTree, invalid component");
             OpDispatcher.pushUndefined(t10);
@@ -547,13 +547,13 @@ public class M2Functions2 {
     }
 
     public static void addVideoPreloadList(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.type != 5) {
             t11.getLogger().error("M2Lib", "addVideoPreloadList list.type != TYPE_LIST, is " + t12.type);
             OpDispatcher.pushUndefined(t10);
             return;
         }
-        LuaValue t13 = OpDispatcher.getArg(1, t10);
+        JsValue t13 = OpDispatcher.getArg(1, t10);
         if (t13.type != 2) {
             t11.getLogger().error("M2Lib", "addVideoPreloadList pageId.type != TYPE_STRING, is " + t13.type);
             OpDispatcher.pushUndefined(t10);
@@ -565,13 +565,13 @@ public class M2Functions2 {
         // Entries without a string url or an integer type are logged and dropped; bitrate and
         // offset are optional and keep their defaults when missing.
         for (int t16 = 0; t16 < t12.arraySize; t16++) {
-            LuaValue t17 = (LuaValue) t12.arrayPart[t16];
-            Map<Object, LuaValue> t18 = t17.getTableMap();
-            LuaValue t19 = (LuaValue) NullSafeOps.safeMapGet(t18, "url");
+            JsValue t17 = (JsValue) t12.arrayPart[t16];
+            Map<Object, JsValue> t18 = t17.getTableMap();
+            JsValue t19 = (JsValue) NullSafeOps.safeMapGet(t18, "url");
             if (t19 == null || t19.type != 2) {
                 t11.getLogger().error("M2Lib", "addVideoPreloadList the " + t16 + " source url is not string, but " + (t19 == null ? "is null" : Integer.valueOf(t19.type)));
             } else {
-                LuaValue t20 = (LuaValue) NullSafeOps.safeMapGet(t18, "type");
+                JsValue t20 = (JsValue) NullSafeOps.safeMapGet(t18, "type");
                 if (t20 == null || !t20.isIntegerValue()) {
                     t11.getLogger().error("M2Lib", "addVideoPreloadList the " + t16 + " source type is not integer, but " + (t20 == null ? "is null" : Integer.valueOf(t20.type)));
                 } else {
@@ -582,7 +582,7 @@ public class M2Functions2 {
                     t23.type = t22;
                     t15.append("; ").append(t16).append(", url: ").append(t21).append(", type: ").append(t22);
 
-                    LuaValue t24 = (LuaValue) NullSafeOps.safeMapGet(t18, "bitrate");
+                    JsValue t24 = (JsValue) NullSafeOps.safeMapGet(t18, "bitrate");
                     if (t24 == null || !t24.isIntegerValue()) {
                         PLog.i("M2Lib", "addVideoPreloadList the " + t16 + " source bitrate is not integer, but " + (t24 == null ? "is null" : Integer.valueOf(t24.type)));
                     } else {
@@ -591,7 +591,7 @@ public class M2Functions2 {
                         t15.append(", bitrate: ").append(t25);
                     }
 
-                    LuaValue t26 = (LuaValue) NullSafeOps.safeMapGet(t18, "offset");
+                    JsValue t26 = (JsValue) NullSafeOps.safeMapGet(t18, "offset");
                     if (t26 == null || !t26.isIntegerValue()) {
                         PLog.i("M2Lib", "addVideoPreloadList the " + t16 + " source offset is not integer, but " + (t26 == null ? "is null" : Integer.valueOf(t26.type)));
                     } else {
@@ -613,7 +613,7 @@ public class M2Functions2 {
     }
 
     public static void startVideoPreload(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.type != 2) {
             t11.getLogger().error("M2Lib", "startVideoPreload pageId.type != TYPE_STRING, is " + t12.type);
             OpDispatcher.pushUndefined(t10);
@@ -626,7 +626,7 @@ public class M2Functions2 {
     }
 
     public static void clearVideoPreload(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.type != 2) {
             t11.getLogger().error("M2Lib", "clearVideoPreload pageId.type != TYPE_STRING, is " + t12.type);
             OpDispatcher.pushUndefined(t10);
@@ -639,7 +639,7 @@ public class M2Functions2 {
     }
 
     public static void stopVideoPreload(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.type != 2) {
             t11.getLogger().error("M2Lib", "stopVideoPreload pageId.type != TYPE_STRING, is " + t12.type);
             OpDispatcher.pushUndefined(t10);
@@ -732,12 +732,12 @@ public class M2Functions2 {
 
     public static void stringifyJson(ExpressionContext t10, LegoContext t11) {
         try {
-            LuaValue t12 = OpDispatcher.getArg(0, t10);
+            JsValue t12 = OpDispatcher.getArg(0, t10);
             int t13 = 0;
             // Pretty printing with an indent of 2 is applied only when exactly three arguments are
             // given and the third is truthy.
             if (OpDispatcher.getArgCount(t10) == 3) {
-                LuaValue t14 = OpDispatcher.getArg(2, t10);
+                JsValue t14 = OpDispatcher.getArg(2, t10);
                 boolean t15 = t14.toBoolean();
                 if (t15) {
                     t13 = 2;
@@ -789,12 +789,12 @@ public class M2Functions2 {
     public static void setTimeout(ExpressionContext t10, LegoContext t11) {
         // The callback is duplicated before the call frame is released, so the task holds its own
         // value.
-        LuaValue t12 = LuaValue.duplicate(OpDispatcher.getArg(0, t10));
+        JsValue t12 = JsValue.duplicate(OpDispatcher.getArg(0, t10));
         // The delay is read only when exactly two arguments are given; with three or more, the
         // delay is 0.
         long t13 = 0L;
         if (OpDispatcher.getArgCount(t10) == 2) {
-            LuaValue t14 = OpDispatcher.getArg(1, t10);
+            JsValue t14 = OpDispatcher.getArg(1, t10);
             double t15 = t14.toDouble();
             // A missing or non-numeric delay stays 0; a fractional delay is truncated toward zero,
             // so 15.9 becomes 15 ms.
@@ -821,7 +821,7 @@ public class M2Functions2 {
     }
 
     public static void clearTimeout(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         String t13 = t12.getStringValue();
         // With no handler, no timer has ever been posted, so there is nothing to cancel.
         if (t11.handler == null) {
@@ -841,10 +841,10 @@ public class M2Functions2 {
     }
 
     public static void setInterval(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = LuaValue.duplicate(OpDispatcher.getArg(0, t10));
+        JsValue t12 = JsValue.duplicate(OpDispatcher.getArg(0, t10));
         long t13 = 0L;
         if (OpDispatcher.getArgCount(t10) == 2) {
-            LuaValue t14 = OpDispatcher.getArg(1, t10);
+            JsValue t14 = OpDispatcher.getArg(1, t10);
             double t15 = t14.toDouble();
             t13 = Double.valueOf(t15).longValue();
         }
@@ -864,7 +864,7 @@ public class M2Functions2 {
     }
 
     public static void clearInterval(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         String t13 = t12.getStringValue();
         if (t11.handler == null) {
             OpDispatcher.pushUndefined(t10);
@@ -886,7 +886,7 @@ public class M2Functions2 {
 
         if (tUseNewOp) {
             // 使用新版 Op 函数
-            LuaValue t12 = LuaValue.duplicate(OpDispatcher.getArg(0, t10));
+            JsValue t12 = JsValue.duplicate(OpDispatcher.getArg(0, t10));
             // An id of 0 or less means registration failed or there was no context, and undefined
             // is pushed.
             int tCallbackId = 0;
@@ -905,7 +905,7 @@ public class M2Functions2 {
                 return;
             }
 
-            LuaValue t12 = LuaValue.duplicate(OpDispatcher.getArg(0, t10));
+            JsValue t12 = JsValue.duplicate(OpDispatcher.getArg(0, t10));
 
             {
                 // Each frame calls the duplicated callback with the frame time; errors are printed
@@ -914,7 +914,7 @@ public class M2Functions2 {
                     @Override
                     public void onFrame(long time) {
                         try {
-                            t11.getScriptEngine().combineValues(t12, new LuaValue(time));
+                            t11.getScriptEngine().combineValues(t12, new JsValue(time));
                         } catch (Exception t1) {
                             t1.printStackTrace();
                         }
@@ -938,7 +938,7 @@ public class M2Functions2 {
             OpDispatcher.pushUndefined(t10);
             return;
         }
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         int t14 = t12.toInt();
 
         long t13 = t11.mapNativeIndex(t14);
@@ -947,7 +947,7 @@ public class M2Functions2 {
 
     public static void getWindowSize(ExpressionContext t10, LegoContext t11) {
         boolean t12 = t11.isLandscape();
-        HashMap<Object, LuaValue> t13 = new HashMap<>();
+        HashMap<Object, JsValue> t13 = new HashMap<>();
         boolean t14;
         // With no service config, the design-unit path is used by default.
         if (t11.getServiceConfig() != null) {
@@ -962,24 +962,24 @@ public class M2Functions2 {
             // reports its axes.
             if (t12) {
                 double t17 = Math.max(t15, t16);
-                NullSafeOps.safeHashMapPut(t13, "width", new LuaValue(t17));
+                NullSafeOps.safeHashMapPut(t13, "width", new JsValue(t17));
                 double t18 = Math.min(t15, t16);
-                NullSafeOps.safeHashMapPut(t13, "height", new LuaValue(t18));
+                NullSafeOps.safeHashMapPut(t13, "height", new JsValue(t18));
             } else {
-                NullSafeOps.safeHashMapPut(t13, "width", new LuaValue(t15));
-                NullSafeOps.safeHashMapPut(t13, "height", new LuaValue(t16));
+                NullSafeOps.safeHashMapPut(t13, "width", new JsValue(t15));
+                NullSafeOps.safeHashMapPut(t13, "height", new JsValue(t16));
             }
         } else {
             double t19 = DisplayUtil.getViewWidthDp(t11);
             double t20 = DisplayUtil.getViewHeightDp(t11);
             if (t12) {
                 double t21 = Math.max(t19, t20);
-                NullSafeOps.safeHashMapPut(t13, "width", new LuaValue(t21));
+                NullSafeOps.safeHashMapPut(t13, "width", new JsValue(t21));
                 double t22 = Math.min(t19, t20);
-                NullSafeOps.safeHashMapPut(t13, "height", new LuaValue(t22));
+                NullSafeOps.safeHashMapPut(t13, "height", new JsValue(t22));
             } else {
-                NullSafeOps.safeHashMapPut(t13, "width", new LuaValue(t19));
-                NullSafeOps.safeHashMapPut(t13, "height", new LuaValue(t20));
+                NullSafeOps.safeHashMapPut(t13, "width", new JsValue(t19));
+                NullSafeOps.safeHashMapPut(t13, "height", new JsValue(t20));
             }
         }
 
@@ -988,8 +988,8 @@ public class M2Functions2 {
 
     public static void getUserAgent(ExpressionContext t10, LegoContext t11) {
         String t12 = LegoDependency.getInstance().getUserAgent();
-        HashMap<Object, LuaValue> t13 = new HashMap<>();
-        NullSafeOps.safeHashMapPut(t13, "userAgent", new LuaValue(t12));
+        HashMap<Object, JsValue> t13 = new HashMap<>();
+        NullSafeOps.safeHashMapPut(t13, "userAgent", new JsValue(t12));
         OpDispatcher.pushTable(t13, t10);
     }
 
@@ -1008,16 +1008,16 @@ public class M2Functions2 {
             final String[] keys = { "hash", "hostname", "host", "href", "origin", "pathname", "port", "protocol", "search" };
             final String[] parts = new String[keys.length];
             Uri t1 = LegoOpFunctions.parseUrl(OpDispatcher.getArg(0, t10).getStringValue(), parts);
-            HashMap<Object, LuaValue> t2 = new HashMap<>();
+            HashMap<Object, JsValue> t2 = new HashMap<>();
             for (int i = 0; i < keys.length; i++) {
-                NullSafeOps.safeHashMapPut(t2, keys[i], new LuaValue(parts[i]));
+                NullSafeOps.safeHashMapPut(t2, keys[i], new JsValue(parts[i]));
             }
-            List<LuaValue> t3 = new ArrayList<>();
+            List<JsValue> t3 = new ArrayList<>();
             for (String param : t1.getQueryParameterNames()) {
-                t3.add(new LuaValue(param));
-                t3.add(new LuaValue(UriParamGuard.getQueryParameterSafe(t1, param)));
+                t3.add(new JsValue(param));
+                t3.add(new JsValue(UriParamGuard.getQueryParameterSafe(t1, param)));
             }
-            NullSafeOps.safeHashMapPut(t2, "searchParams", LuaValue.fromKeyValuePairs(t3, t10));
+            NullSafeOps.safeHashMapPut(t2, "searchParams", JsValue.fromKeyValuePairs(t3, t10));
             OpDispatcher.pushTable(t2, t10);
             return;
         }
@@ -1038,28 +1038,28 @@ public class M2Functions2 {
         String t9 = TextUtils.isEmpty(t3.getEncodedPath()) ? "/" : t3.getEncodedPath();
 
         String t10_2 = t3.getEncodedQuery();
-        HashMap<Object, LuaValue> t11_2 = new HashMap<>();
-        NullSafeOps.safeHashMapPut(t11_2,"hash", new LuaValue(t4));
-        NullSafeOps.safeHashMapPut(t11_2,"host", new LuaValue(t5));
-        NullSafeOps.safeHashMapPut(t11_2,"hostname", new LuaValue(t3.getHost()));
+        HashMap<Object, JsValue> t11_2 = new HashMap<>();
+        NullSafeOps.safeHashMapPut(t11_2,"hash", new JsValue(t4));
+        NullSafeOps.safeHashMapPut(t11_2,"host", new JsValue(t5));
+        NullSafeOps.safeHashMapPut(t11_2,"hostname", new JsValue(t3.getHost()));
         // An empty path gets a trailing "/" on href, matching pathname, which defaults to "/".
-        NullSafeOps.safeHashMapPut(t11_2,"href", new LuaValue(TextUtils.isEmpty(t3.getEncodedPath()) ? t2 + "/" : t2));
-        NullSafeOps.safeHashMapPut(t11_2,"origin", new LuaValue(t8));
-        NullSafeOps.safeHashMapPut(t11_2,"pathname", new LuaValue(t9));
-        NullSafeOps.safeHashMapPut(t11_2,"port", new LuaValue(t6 != -1 ? String.valueOf(t6) : ""));
-        NullSafeOps.safeHashMapPut(t11_2,"protocol", new LuaValue(TextUtils.isEmpty(t7) ? "" : t7 + ":"));
-        NullSafeOps.safeHashMapPut(t11_2,"search", new LuaValue(TextUtils.isEmpty(t10_2) ? "" : "?" + t10_2));
-        List<LuaValue> t12 = new ArrayList<>();
+        NullSafeOps.safeHashMapPut(t11_2,"href", new JsValue(TextUtils.isEmpty(t3.getEncodedPath()) ? t2 + "/" : t2));
+        NullSafeOps.safeHashMapPut(t11_2,"origin", new JsValue(t8));
+        NullSafeOps.safeHashMapPut(t11_2,"pathname", new JsValue(t9));
+        NullSafeOps.safeHashMapPut(t11_2,"port", new JsValue(t6 != -1 ? String.valueOf(t6) : ""));
+        NullSafeOps.safeHashMapPut(t11_2,"protocol", new JsValue(TextUtils.isEmpty(t7) ? "" : t7 + ":"));
+        NullSafeOps.safeHashMapPut(t11_2,"search", new JsValue(TextUtils.isEmpty(t10_2) ? "" : "?" + t10_2));
+        List<JsValue> t12 = new ArrayList<>();
         for (String t13 : t3.getQueryParameterNames()) {
-            t12.add(new LuaValue(t13));
-            t12.add(new LuaValue(UriParamGuard.getQueryParameterSafe(t3, t13)));
+            t12.add(new JsValue(t13));
+            t12.add(new JsValue(UriParamGuard.getQueryParameterSafe(t3, t13)));
         }
-        NullSafeOps.safeHashMapPut(t11_2,"searchParams", LuaValue.fromKeyValuePairs(t12, t10));
+        NullSafeOps.safeHashMapPut(t11_2,"searchParams", JsValue.fromKeyValuePairs(t12, t10));
         OpDispatcher.pushTable(t11_2, t10);
     }
 
     public static void setViewPagerItem(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.payload instanceof LegoPageCallback) {
             ((LegoPageCallback) t12.payload).onPageChanged(OpDispatcher.getArg(1, t10).toInt(), OpDispatcher.getArgCount(t10) > 2 ? OpDispatcher.getArg(2, t10).toBoolean() : false);
         }
@@ -1068,7 +1068,7 @@ public class M2Functions2 {
     }
 
     public static void resetViewPagerItem(ExpressionContext t10, LegoContext t11) {
-        LuaValue t12 = OpDispatcher.getArg(0, t10);
+        JsValue t12 = OpDispatcher.getArg(0, t10);
         if (t12.payload instanceof LegoPageCallback) {
             ((LegoPageCallback) t12.payload).onPageScrollStateChanged(OpDispatcher.getArg(1, t10).toInt());
         }
@@ -1076,7 +1076,7 @@ public class M2Functions2 {
     }
 
     public static void callAntiContent(ExpressionContext t10, LegoContext t11) {
-        final LuaValue t12 = LuaValue.duplicate(OpDispatcher.getArg(0, t10));
+        final JsValue t12 = JsValue.duplicate(OpDispatcher.getArg(0, t10));
 
         LegoHandler.runOnLego(new Runnable() {
             @Override
@@ -1084,8 +1084,8 @@ public class M2Functions2 {
                 // The token is fetched on the lego thread, and the callback then runs on the main
                 // thread.
                 final String t1 = LegoDependency.getInstance().getAntiContentToken(t11.getContext());
-                final LuaValue[] t2 = new LuaValue[1];
-                t2[0] = new LuaValue(t1);
+                final JsValue[] t2 = new JsValue[1];
+                t2[0] = new JsValue(t1);
 
                 LegoHandler.runOnMain(new Runnable() {
                     @Override
@@ -1112,7 +1112,7 @@ public class M2Functions2 {
 
     /********** 图片动画 **********/
     public static void getStartTime(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (t11.payload instanceof ImageComponent) {
             // This pushes the natural image height under the start-time name.
             OpDispatcher.pushLong(((ImageComponent) t11.payload).getNaturalHeight(), t10);
@@ -1122,7 +1122,7 @@ public class M2Functions2 {
     }
 
     public static void getEndTime(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (t11.payload instanceof ImageComponent) {
             // This pushes the natural image width under the end-time name.
             OpDispatcher.pushLong(((ImageComponent) t11.payload).getNaturalWidth(), t10);
@@ -1132,7 +1132,7 @@ public class M2Functions2 {
     }
 
     public static void pauseAnimation(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (t11.payload instanceof ImageComponent) {
             ((ImageComponent) t11.payload).startGif();
         }
@@ -1140,7 +1140,7 @@ public class M2Functions2 {
     }
 
     public static void resumeAnimation(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (t11.payload instanceof ImageComponent) {
             ((ImageComponent) t11.payload).stopGif();
         }
@@ -1148,7 +1148,7 @@ public class M2Functions2 {
     }
 
     public static void getAnimationProgress(ExpressionContext t10) {
-        LuaValue t11 = OpDispatcher.getArg(0, t10);
+        JsValue t11 = OpDispatcher.getArg(0, t10);
         if (t11.payload instanceof ImageComponent) {
             // This pushes whether the GIF is running, not a numeric progress value.
             OpDispatcher.pushBoolean(((ImageComponent) t11.payload).isGifRunning(), t10);
@@ -1285,10 +1285,10 @@ public class M2Functions2 {
     // TimeoutTask
     private static class TimeoutTask implements Runnable {
         private final WeakReference<ExpressionContext> contextRef;
-        private final LuaValue callback;
+        private final JsValue callback;
         private final String timerName;
 
-        private TimeoutTask(ExpressionContext context, LuaValue callback, String timerName) {
+        private TimeoutTask(ExpressionContext context, JsValue callback, String timerName) {
             this.contextRef = new WeakReference<>(context);
             this.callback = callback;
             this.timerName = timerName;
@@ -1324,10 +1324,10 @@ public class M2Functions2 {
     private static class IntervalTask implements Runnable {
         private final WeakReference<LegoContext> elementRef;
         private final long interval;
-        private final LuaValue callback;
+        private final JsValue callback;
         private final String timerName;
 
-        private IntervalTask(LegoContext context, long interval, LuaValue callback, String timerName) {
+        private IntervalTask(LegoContext context, long interval, JsValue callback, String timerName) {
             this.elementRef = new WeakReference<>(context);
             this.interval = interval;
             this.callback = callback;

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.lego.v8.core.ErrorHandler;
 import com.valdanor.pinduoduo.lego.v8.context.ErrorTrackerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.utils.promise.Promise;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class M2JsBindings {
     }
 
     public static void replyEncodedValue(final ExpressionContext ctx, final LegoContext bundle) {
-        LuaValue value = OpDispatcher.getArg(0, ctx);
+        JsValue value = OpDispatcher.getArg(0, ctx);
         OpDispatcher.reply(Uri.encode(value.type == 1 ? String.valueOf(value.boolValue) : value.toString()), ctx);
     }
 
@@ -49,10 +49,10 @@ public class M2JsBindings {
         try {
             String pageSn = OpDispatcher.getArg(0, ctx).getStringValue();
             Map<String, Long> tempTagsMap = new HashMap<>();
-            LuaValue tags = OpDispatcher.getArg(1, ctx);
-            for (Map.Entry<Object, LuaValue> entry : tags.getTableMap().entrySet()) {
+            JsValue tags = OpDispatcher.getArg(1, ctx);
+            for (Map.Entry<Object, JsValue> entry : tags.getTableMap().entrySet()) {
                 Object key_entry = entry.getKey();
-                LuaValue value_entry = entry.getValue();
+                JsValue value_entry = entry.getValue();
                 if (key_entry instanceof String && value_entry.type == 4) {
                     tempTagsMap.put((String) key_entry, value_entry.toLong());
                 }
@@ -87,10 +87,10 @@ public class M2JsBindings {
             Map<String, String> tempExtrasMap = new HashMap<>();
             Map<String, Long> tempLongDataMap = new HashMap<>();
             Map<String, Float> tempFloatDataMap = new HashMap<>();
-            LuaValue long_double_str = OpDispatcher.getArg(1, ctx);
-            for (Map.Entry<Object, LuaValue> entry : long_double_str.getTableMap().entrySet()) {
+            JsValue long_double_str = OpDispatcher.getArg(1, ctx);
+            for (Map.Entry<Object, JsValue> entry : long_double_str.getTableMap().entrySet()) {
                 Object key = entry.getKey();
-                LuaValue value = entry.getValue();
+                JsValue value = entry.getValue();
                 if (!(key instanceof String)) {
                     continue;
                 }
@@ -102,10 +102,10 @@ public class M2JsBindings {
                     tempExtrasMap.put((String) key, value.stringValue);
                 }
             }
-            LuaValue str_str = OpDispatcher.getArg(2, ctx);
-            for (Map.Entry<Object, LuaValue> entry : str_str.getTableMap().entrySet()) {
+            JsValue str_str = OpDispatcher.getArg(2, ctx);
+            for (Map.Entry<Object, JsValue> entry : str_str.getTableMap().entrySet()) {
                 Object key_entry = entry.getKey();
-                LuaValue value_entry = entry.getValue();
+                JsValue value_entry = entry.getValue();
                 if (key_entry instanceof String && value_entry.type == 2) {
                     tempTagsMap.put((String) key_entry, value_entry.stringValue);
                 }
@@ -139,17 +139,17 @@ public class M2JsBindings {
             int module = OpDispatcher.getArg(0, ctx).toInt();
             int errorCode = OpDispatcher.getArg(1, ctx).toInt();
             Map<String, String> tempExtrasMap = new HashMap<>();
-            LuaValue arg2 = OpDispatcher.getArg(3, ctx);
+            JsValue arg2 = OpDispatcher.getArg(3, ctx);
             if (arg2.type != 7 && arg2.type != 10) {
-                for (Map.Entry<Object, LuaValue> entry : arg2.getTableMap().entrySet()) {
+                for (Map.Entry<Object, JsValue> entry : arg2.getTableMap().entrySet()) {
                     Object key = entry.getKey();
-                    LuaValue value = entry.getValue();
+                    JsValue value = entry.getValue();
                     if (key instanceof String && value.type == 2) {
                         tempExtrasMap.put((String) key, value.stringValue);
                     }
                 }
             }
-            LuaValue arg1 = OpDispatcher.getArg(2, ctx);
+            JsValue arg1 = OpDispatcher.getArg(2, ctx);
             String pageSn = null;
             if (arg1.type == 2) {
                 pageSn = arg1.stringValue;
@@ -168,7 +168,7 @@ public class M2JsBindings {
 
     public static void metricPmmErrorFromPage(final ExpressionContext ctx, final LegoContext bundle) {
         try {
-            Map<Object, LuaValue> map = OpDispatcher.getArg(0, ctx).getTableMap();
+            Map<Object, JsValue> map = OpDispatcher.getArg(0, ctx).getTableMap();
             ErrorHandler errorHandler = bundle.getErrorHandler();
             ErrorTrackerImpl defaultErrorTracker;
             if (errorHandler instanceof ErrorTrackerImpl) {
@@ -176,28 +176,28 @@ public class M2JsBindings {
             } else {
                 defaultErrorTracker = null;
             }
-            LuaValue moduleValue = (LuaValue) NullSafeOps.get(map, "module");
+            JsValue moduleValue = (JsValue) NullSafeOps.get(map, "module");
             Integer moduleId = moduleValue != null ? Integer.valueOf(moduleValue.toInt())
                     : defaultErrorTracker != null ? Integer.valueOf(defaultErrorTracker.getModuleId()) : null;
-            LuaValue pageNameValue = (LuaValue) NullSafeOps.get(map, "pageName");
+            JsValue pageNameValue = (JsValue) NullSafeOps.get(map, "pageName");
             String pageName = pageNameValue != null ? pageNameValue.getStringValue()
                     : defaultErrorTracker != null ? defaultErrorTracker.getBundleName() : null;
-            LuaValue errCodeValue = (LuaValue) NullSafeOps.get(map, "errorCode");
+            JsValue errCodeValue = (JsValue) NullSafeOps.get(map, "errorCode");
             Integer errCode = errCodeValue != null ? Integer.valueOf(errCodeValue.toInt()) : null;
-            LuaValue pageKeyValue = (LuaValue) NullSafeOps.get(map, "page");
+            JsValue pageKeyValue = (JsValue) NullSafeOps.get(map, "page");
             String pageKey = pageKeyValue != null ? pageKeyValue.getStringValue() : null;
-            LuaValue urlValue = (LuaValue) NullSafeOps.get(map, "pageUrl");
+            JsValue urlValue = (JsValue) NullSafeOps.get(map, "pageUrl");
             String url = urlValue != null ? urlValue.getStringValue()
                     : defaultErrorTracker != null ? defaultErrorTracker.getUrl() : null;
-            LuaValue errorMsgValue = (LuaValue) NullSafeOps.get(map, "errorMsg");
+            JsValue errorMsgValue = (JsValue) NullSafeOps.get(map, "errorMsg");
             String errorMsg = errorMsgValue != null ? errorMsgValue.getStringValue() : null;
-            LuaValue extrasValue = (LuaValue) NullSafeOps.get(map, "extrasMap");
+            JsValue extrasValue = (JsValue) NullSafeOps.get(map, "extrasMap");
             Map<String, String> extrasMap;
             if (extrasValue != null) {
                 extrasMap = new HashMap<>();
-                for (Map.Entry<Object, LuaValue> entry : extrasValue.getTableMap().entrySet()) {
+                for (Map.Entry<Object, JsValue> entry : extrasValue.getTableMap().entrySet()) {
                     Object key = entry.getKey();
-                    LuaValue value = entry.getValue();
+                    JsValue value = entry.getValue();
                     if (key instanceof String && value.type == 2) {
                         extrasMap.put((String) key, value.stringValue);
                     }
@@ -205,10 +205,10 @@ public class M2JsBindings {
             } else {
                 extrasMap = null;
             }
-            LuaValue bizAppIdValue = (LuaValue) NullSafeOps.get(map, "bizAppId");
+            JsValue bizAppIdValue = (JsValue) NullSafeOps.get(map, "bizAppId");
             String bizAppId = bizAppIdValue != null ? bizAppIdValue.getStringValue()
                     : defaultErrorTracker != null ? defaultErrorTracker.getAppId() : null;
-            LuaValue bizSideValue = (LuaValue) NullSafeOps.get(map, "bizSide");
+            JsValue bizSideValue = (JsValue) NullSafeOps.get(map, "bizSide");
             String bizSide = bizSideValue != null ? bizSideValue.getStringValue()
                     : defaultErrorTracker != null ? defaultErrorTracker.getBizSide() : null;
             LegoDependency.getHost().metricErrorDetail(bundle, moduleId, pageName, errCode, pageKey, url, errorMsg, extrasMap, bizAppId, bizSide, null);
@@ -228,7 +228,7 @@ public class M2JsBindings {
             return;
         }
         int i = OpDispatcher.getArg(0, ctx).toInt();
-        LuaValue luaValue = LuaValue.duplicate(OpDispatcher.getArg(1, ctx));
+        JsValue luaValue = JsValue.duplicate(OpDispatcher.getArg(1, ctx));
         Promise promise = bundle.getComponentBuilderAt(i);
         if (promise == null) {
             ErrorReporter.reportError(ctx, 6, "bad lib: " + i);
@@ -239,7 +239,7 @@ public class M2JsBindings {
     }
 
     public static void isLinkedSet(final ExpressionContext ctx) {
-        LuaValue data = OpDispatcher.getArg(0, ctx);
+        JsValue data = OpDispatcher.getArg(0, ctx);
         if (data.type == 9 && data.payload instanceof LinkedHashSet) {
             OpDispatcher.replyBoolean(true, ctx);
         } else {
@@ -248,7 +248,7 @@ public class M2JsBindings {
     }
 
     public static void getWeakMapSize(final ExpressionContext ctx) {
-        LuaValue data = OpDispatcher.getArg(0, ctx);
+        JsValue data = OpDispatcher.getArg(0, ctx);
         WeakHashMap weak = (WeakHashMap) data.payload;
         OpDispatcher.replyNumber(weak.size(), ctx);
     }
@@ -256,7 +256,7 @@ public class M2JsBindings {
     public static void loadResource(final ExpressionContext ctx, final LegoContext lego) {
         final String componentId = OpDispatcher.getArg(0, ctx).getStringValue();
         final String resourceName = OpDispatcher.getArg(1, ctx).getStringValue();
-        final LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(2, ctx));
+        final JsValue callback = JsValue.duplicate(OpDispatcher.getArg(2, ctx));
         LegoHandler.runOnLego(new Runnable() {
             @Override
             public void run() {
@@ -270,11 +270,11 @@ public class M2JsBindings {
                     lego.getLogger().error("M2LibEx", "loadResource monitor[JSONException]" + e.getMessage());
                 }
                 String value = LegoDependency.getHost().getResource(componentId, resourceName);
-                final LuaValue[] params = new LuaValue[1];
+                final JsValue[] params = new JsValue[1];
                 if (TextUtils.isEmpty(value)) {
-                    params[0] = LuaValue.getUndefined();
+                    params[0] = JsValue.getUndefined();
                 } else {
-                    params[0] = new LuaValue(value);
+                    params[0] = new JsValue(value);
                 }
                 LegoHandler.runOnMain(new Runnable() {
                     @Override
@@ -292,7 +292,7 @@ public class M2JsBindings {
         });
     }
 
-    public static String valueToString(LuaValue value) {
+    public static String valueToString(JsValue value) {
         switch (value.type) {
         case 1:
             return value.boolValue ? "true" : "false";
@@ -308,7 +308,7 @@ public class M2JsBindings {
         case 5:
             StringBuilder list1 = new StringBuilder();
             for (int i = 0; i < value.arraySize; ++i) {
-                list1.append(valueToString((LuaValue) value.arrayPart[i]));
+                list1.append(valueToString((JsValue) value.arrayPart[i]));
                 list1.append(",");
             }
             if (list1.length() > 1) {
@@ -335,7 +335,7 @@ public class M2JsBindings {
         String result = "";
         int end = OpDispatcher.getArgCount(ctx);
         for (int i = 0; i < end; i++) {
-            LuaValue arg = OpDispatcher.getArg(i, ctx);
+            JsValue arg = OpDispatcher.getArg(i, ctx);
             String temp = valueToString(arg);
             result += " " + temp;
         }
@@ -343,17 +343,17 @@ public class M2JsBindings {
         OpDispatcher.noReply(ctx);
     }
 
-    private static void callbackSuccess(ExpressionContext ctx, LuaValue callback, Object o) {
-        ctx.executeFunction(callback, new LuaValue[] {
-                LuaValue.getUndefined(),
-                new LuaValue((String)o),
+    private static void callbackSuccess(ExpressionContext ctx, JsValue callback, Object o) {
+        ctx.executeFunction(callback, new JsValue[] {
+                JsValue.getUndefined(),
+                new JsValue((String)o),
             });
     }
 
-    private static void callbackFailure(ExpressionContext ctx, LuaValue callback, Object o) {
-        ctx.executeFunction(callback, new LuaValue[] {
-            new LuaValue((String)o),
-            LuaValue.getUndefined(),
+    private static void callbackFailure(ExpressionContext ctx, JsValue callback, Object o) {
+        ctx.executeFunction(callback, new JsValue[] {
+            new JsValue((String)o),
+            JsValue.getUndefined(),
         });
     }
 }

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 import java.util.List;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.NativeMap;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
@@ -24,61 +24,61 @@ public class MapFunctions {
         NativeMap map = new NativeMap();
         // With no arguments the map starts empty; otherwise argument 0 is used to fill it.
         if(OpDispatcher.getArgCount(e) > 0){
-            LuaValue array = OpDispatcher.getArg(0, e);
+            JsValue array = OpDispatcher.getArg(0, e);
             map.fillFromArray(e, array);
         }
         OpDispatcher.pushUserData(map, e);
     }
 
     public static void clear(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_clear]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        LuaValue ret = nativeMap.clear();
+        JsValue ret = nativeMap.clear();
         OpDispatcher.pushValue(ret, e);
     }
 
     public static void delete(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_delete]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
         // When only the receiver is passed, the key defaults to undefined instead of reading a
         // missing argument.
-        LuaValue key = OpDispatcher.getArgCount(e) == 1 ? LuaValue.newUndefined() : OpDispatcher.getArg(1, e);
+        JsValue key = OpDispatcher.getArgCount(e) == 1 ? JsValue.newUndefined() : OpDispatcher.getArg(1, e);
         boolean ret = nativeMap.delete(key);
         OpDispatcher.pushBoolean(ret, e);
     }
 
 
     public static void get(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_get]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        LuaValue key = OpDispatcher.getArgCount(e) == 1 ? LuaValue.newUndefined() : OpDispatcher.getArg(1, e);
-        LuaValue ret = nativeMap.get(key);
+        JsValue key = OpDispatcher.getArgCount(e) == 1 ? JsValue.newUndefined() : OpDispatcher.getArg(1, e);
+        JsValue ret = nativeMap.get(key);
         OpDispatcher.pushValue(ret, e);
     }
 
 
     public static void has(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_has]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        LuaValue key = OpDispatcher.getArgCount(e) == 1 ? LuaValue.newUndefined() : OpDispatcher.getArg(1, e);
+        JsValue key = OpDispatcher.getArgCount(e) == 1 ? JsValue.newUndefined() : OpDispatcher.getArg(1, e);
         boolean ret = nativeMap.has(key);
         OpDispatcher.pushBoolean(ret, e);
     }
 
     public static void set(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_set]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
@@ -87,15 +87,15 @@ public class MapFunctions {
         // the value at index 2. With count 1, argument 1 is still read, and with count 2 the value
         // at argument 2 is still read.
         int count = OpDispatcher.getArgCount(e);
-        LuaValue key = count > 0 ? OpDispatcher.getArg(1, e) : LuaValue.newUndefined();
-        LuaValue value = count > 1 ? OpDispatcher.getArg(2, e) : LuaValue.newUndefined();
+        JsValue key = count > 0 ? OpDispatcher.getArg(1, e) : JsValue.newUndefined();
+        JsValue value = count > 1 ? OpDispatcher.getArg(2, e) : JsValue.newUndefined();
         NativeMap ret = nativeMap.put(key, value);
         // Pushes the map that put returns as user data, so script can chain calls.
         OpDispatcher.pushUserData(ret, e);
     }
 
     public static void size(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_size]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
@@ -105,25 +105,25 @@ public class MapFunctions {
     }
 
     public static void keys(ExpressionContext e) {
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_keys]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        List<LuaValue> ret = nativeMap.keys();
+        List<JsValue> ret = nativeMap.keys();
         // The key list is converted into a script array before it is pushed.
-        LuaValue retArray = LuaValue.fromArray(ret, e);
+        JsValue retArray = JsValue.fromArray(ret, e);
         OpDispatcher.pushValue(retArray, e);
     }
 
     public static void values(ExpressionContext e){
-        LuaValue obj = OpDispatcher.getArg(0, e);
+        JsValue obj = OpDispatcher.getArg(0, e);
         if(obj.type != 9) {
             throw new RuntimeException("[Map_values]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        List<LuaValue> ret = nativeMap.values();
-        LuaValue retArray = LuaValue.fromArray(ret, e);
+        List<JsValue> ret = nativeMap.values();
+        JsValue retArray = JsValue.fromArray(ret, e);
         OpDispatcher.pushValue(retArray, e);
     }
 }

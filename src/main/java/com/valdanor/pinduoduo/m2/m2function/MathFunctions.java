@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.m2.m2function;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 public class MathFunctions {
@@ -31,8 +31,8 @@ public class MathFunctions {
      * Argument 0 is y and argument 1 is x, matching the order of Math.atan2.
      */
     public static void atan2(ExpressionContext e){
-        LuaValue op1 = OpDispatcher.getArg(0, e);
-        LuaValue op2 = OpDispatcher.getArg(1, e);
+        JsValue op1 = OpDispatcher.getArg(0, e);
+        JsValue op2 = OpDispatcher.getArg(1, e);
         OpDispatcher.pushDouble(Math.atan2(op1.toDouble(), op2.toDouble()), e);
     }
 
@@ -68,8 +68,8 @@ public class MathFunctions {
         OpDispatcher.pushDouble(Math.floor(op), e);
     }
     public static void hypot(ExpressionContext e){
-        LuaValue op1 = OpDispatcher.getArg(0, e);
-        LuaValue op2 = OpDispatcher.getArg(1, e);
+        JsValue op1 = OpDispatcher.getArg(0, e);
+        JsValue op2 = OpDispatcher.getArg(1, e);
         OpDispatcher.pushDouble(Math.hypot(op1.toDouble(), op2.toDouble()), e);
     }
 
@@ -97,22 +97,22 @@ public class MathFunctions {
      * NaN, the result is NaN.
      */
     public static void max(ExpressionContext e){
-        LuaValue op0 = OpDispatcher.getArg(0, e);
-        LuaValue op1 = OpDispatcher.getArg(1, e);
+        JsValue op0 = OpDispatcher.getArg(0, e);
+        JsValue op1 = OpDispatcher.getArg(1, e);
         double ret = Math.max(op0.toDouble(), op1.toDouble());
         OpDispatcher.pushDouble(ret, e);
     }
 
     public static void min(ExpressionContext e){
-        LuaValue op0 = OpDispatcher.getArg(0, e);
-        LuaValue op1 = OpDispatcher.getArg(1, e);
+        JsValue op0 = OpDispatcher.getArg(0, e);
+        JsValue op1 = OpDispatcher.getArg(1, e);
         double ret = Math.min(op0.toDouble(), op1.toDouble());
         OpDispatcher.pushDouble(ret, e);
     }
 
     public static void pow(ExpressionContext e){
-        LuaValue op1 = OpDispatcher.getArg(0, e);
-        LuaValue op2 = OpDispatcher.getArg(1, e);
+        JsValue op1 = OpDispatcher.getArg(0, e);
+        JsValue op2 = OpDispatcher.getArg(1, e);
         double ret = Math.pow(op1.toDouble(), op2.toDouble());
         OpDispatcher.pushDouble(ret, e);
     }

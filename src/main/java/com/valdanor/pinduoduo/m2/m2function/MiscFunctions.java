@@ -5,7 +5,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.animation.ViewUtils;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import org.json.JSONObject;
@@ -20,9 +20,9 @@ public class MiscFunctions {
      * wrong payload type is swallowed, and the list is always pushed back unchanged.
      */
     public static void enablePropagation(final ExpressionContext context) {
-        final LuaValue lazyList = OpDispatcher.getArg(0, context);
+        final JsValue lazyList = OpDispatcher.getArg(0, context);
         try {
-            final LuaValue lazyInfo = (LuaValue) NullSafeOps.safeMapGet(lazyList.getTableMap(), "PropagationContainer");
+            final JsValue lazyInfo = (JsValue) NullSafeOps.safeMapGet(lazyList.getTableMap(), "PropagationContainer");
             ((JSONObject) lazyInfo.payload).put("Propagation", true);
         } catch (Exception ignore) {
             // ignored
@@ -31,9 +31,9 @@ public class MiscFunctions {
     }
 
     public static void disablePropagation(final ExpressionContext context) {
-        final LuaValue lazyList = OpDispatcher.getArg(0, context);
+        final JsValue lazyList = OpDispatcher.getArg(0, context);
         try {
-            final LuaValue lazyInfo = (LuaValue) NullSafeOps.safeMapGet(lazyList.getTableMap(), "PropagationContainer");
+            final JsValue lazyInfo = (JsValue) NullSafeOps.safeMapGet(lazyList.getTableMap(), "PropagationContainer");
             ((JSONObject) lazyInfo.payload).put("Propagation", false);
         } catch (Exception ignore) {
             // ignored
@@ -46,7 +46,7 @@ public class MiscFunctions {
      * passes through as is.
      */
     public static void toUpperCase(final ExpressionContext context, final LegoContext legoContext) {
-        final LuaValue isEnabled = OpDispatcher.getArg(0, context);
+        final JsValue isEnabled = OpDispatcher.getArg(0, context);
         final double target = context.isEnabled()
                 ? DisplayUtil.toPxFromDesign(legoContext, isEnabled.toDouble())
                 : isEnabled.toDouble();
@@ -57,7 +57,7 @@ public class MiscFunctions {
      * The inverse of toUpperCase: converts pixels to design units when enabled.
      */
     public static void toLowerCase(final ExpressionContext context, final LegoContext legoContext) {
-        final LuaValue isEnabled = OpDispatcher.getArg(0, context);
+        final JsValue isEnabled = OpDispatcher.getArg(0, context);
         final double target = context.isEnabled()
                 ? DisplayUtil.toDesignFromPx(legoContext, isEnabled.toDouble())
                 : isEnabled.toDouble();
@@ -73,7 +73,7 @@ public class MiscFunctions {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        final LuaValue isEnabled = OpDispatcher.getArg(0, context);
+        final JsValue isEnabled = OpDispatcher.getArg(0, context);
         final double target = ViewUtils.resolveValue(legoContext, context.isEnabled(), isEnabled.toDouble());
         OpDispatcher.pushDouble(target, context);
     }

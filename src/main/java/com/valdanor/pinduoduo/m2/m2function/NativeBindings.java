@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.component.ComponentBridge;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -23,7 +23,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -42,7 +42,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -58,7 +58,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -71,10 +71,10 @@ public class NativeBindings {
      * 传递三个参数
      */
     public static void invokeWithThreeArgs(ExpressionContext e, LegoContext context){
-        LuaValue self = OpDispatcher.getArg(0, e);
-        LuaValue arg1 = OpDispatcher.getArg(1, e);
-        LuaValue arg2 = null;
-        LuaValue arg3 = null;
+        JsValue self = OpDispatcher.getArg(0, e);
+        JsValue arg1 = OpDispatcher.getArg(1, e);
+        JsValue arg2 = null;
+        JsValue arg3 = null;
         int argCount = OpDispatcher.getArgCount(e);
         // A count of 3 means arguments 0 to 2, so "> 2" is what guards index 2 and "> 3" guards
         // index 3.
@@ -103,10 +103,10 @@ public class NativeBindings {
      * 传递三个参数
      */
     public static void invokeWithFloats(ExpressionContext e, LegoContext context){
-        LuaValue self = OpDispatcher.getArg(0, e);
-        LuaValue arg1 = OpDispatcher.getArg(1, e);
-        LuaValue arg2 = null;
-        LuaValue arg3 = null;
+        JsValue self = OpDispatcher.getArg(0, e);
+        JsValue arg1 = OpDispatcher.getArg(1, e);
+        JsValue arg2 = null;
+        JsValue arg3 = null;
         int argCount = OpDispatcher.getArgCount(e);
         if(argCount > 2){
             arg2 = OpDispatcher.getArg(2, e);
@@ -135,10 +135,10 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         // The count check only proves argument 0 exists; argument 1 is read even when the count is
         // 1.
-        LuaValue arg1 = OpDispatcher.getArg(1, e);
+        JsValue arg1 = OpDispatcher.getArg(1, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -153,7 +153,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -173,7 +173,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -194,7 +194,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -214,7 +214,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -231,7 +231,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
@@ -249,7 +249,7 @@ public class NativeBindings {
             OpDispatcher.pushUndefined(e);
             return;
         }
-        LuaValue self = OpDispatcher.getArg(0, e);
+        JsValue self = OpDispatcher.getArg(0, e);
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.m2.value.JsOperations;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.HashMap;
@@ -85,13 +85,13 @@ public class RegExpFunctions {
         if (matcher.find(offset)) {
             // Group 0 is the whole match, so a pattern with 2 groups gives 3 entries. Groups that
             // did not take part are stored from a null string.
-            final LuaValue capturesTab = LuaValue.newArrayIn(matcher.groupCount() + 1, context);
+            final JsValue capturesTab = JsValue.newArrayIn(matcher.groupCount() + 1, context);
             for (int i = 0; i < matcher.groupCount() + 1; i++) {
-                capturesTab.appendFast(new LuaValue(matcher.group(i)));
+                capturesTab.appendFast(new JsValue(matcher.group(i)));
             }
-            HashMap<Object, LuaValue> resultMap = new HashMap<Object, LuaValue>();
-            NullSafeOps.safeMapPut(resultMap, "index", new LuaValue(matcher.start()));
-            NullSafeOps.safeMapPut(resultMap, "endIndex", new LuaValue(matcher.end()));
+            HashMap<Object, JsValue> resultMap = new HashMap<Object, JsValue>();
+            NullSafeOps.safeMapPut(resultMap, "index", new JsValue(matcher.start()));
+            NullSafeOps.safeMapPut(resultMap, "endIndex", new JsValue(matcher.end()));
             NullSafeOps.safeMapPut(resultMap, "captures", capturesTab);
             OpDispatcher.pushTable(resultMap, context);
         } else {
@@ -122,7 +122,7 @@ public class RegExpFunctions {
         // calls continue after the previous match, and Matcher steps past empty matches so the
         // loop ends.
         if (matcher.find(offset)) {
-            final LuaValue results = LuaValue.newEmptyArray(context);
+            final JsValue results = JsValue.newEmptyArray(context);
             addMatchResult(results, matcher);
             while (matcher.find()) {
                 addMatchResult(results, matcher);
@@ -138,16 +138,16 @@ public class RegExpFunctions {
      * Builds the 3-slot array item by hand, with no metadata, instead of going through a table
      * map.
      */
-    public static void addMatchResult(final LuaValue result, Matcher matcher) {
-        final LuaValue[] captures = new LuaValue[matcher.groupCount() + 1];
+    public static void addMatchResult(final JsValue result, Matcher matcher) {
+        final JsValue[] captures = new JsValue[matcher.groupCount() + 1];
         for (int i = 0; i < matcher.groupCount() + 1; i++) {
-            captures[i] = new LuaValue(matcher.group(i));
+            captures[i] = new JsValue(matcher.group(i));
         }
-        final LuaValue captureItem = new LuaValue();
-        final LuaValue[] captureArray = new LuaValue[3];
-        captureArray[0] = new LuaValue(matcher.start());
-        captureArray[1] = new LuaValue(matcher.end());
-        captureArray[2] = new LuaValue(captures);
+        final JsValue captureItem = new JsValue();
+        final JsValue[] captureArray = new JsValue[3];
+        captureArray[0] = new JsValue(matcher.start());
+        captureArray[1] = new JsValue(matcher.end());
+        captureArray[2] = new JsValue(captures);
         // Type 5 / subtype 21 are set raw to mark the item as an array value. They must stay
         // consistent with arrayPart and arraySize.
         captureItem.type = 5;
@@ -158,13 +158,13 @@ public class RegExpFunctions {
         result.append3(captureItem);
     }
 
-    public static boolean isRegExp(ExpressionContext context, LuaValue obj) {
+    public static boolean isRegExp(ExpressionContext context, JsValue obj) {
         if (!obj.isObjectLike()) {
             return false;
         }
         // If obj has a "match" property, return ToBoolean of its value. Otherwise, return true if it has a [[RegExpMatcher]] property and false if it does not.
-        LuaValue matchSymbol = context.extension.getGlobals().getNamedProperty(context, "match");
-        LuaValue o = obj.getPropertyValue(context, matchSymbol);
+        JsValue matchSymbol = context.extension.getGlobals().getNamedProperty(context, "match");
+        JsValue o = obj.getPropertyValue(context, matchSymbol);
         // Any present match property decides the result, even a falsy one. A null lookup result
         // means absent, not false.
         if (o != null) {
@@ -183,7 +183,7 @@ public class RegExpFunctions {
             OpDispatcher.pushBoolean(false, context);
             return;
         }
-        LuaValue obj = OpDispatcher.getArg(0, context);
+        JsValue obj = OpDispatcher.getArg(0, context);
         OpDispatcher.pushBoolean(isRegExp(context, obj), context);
     }
 
@@ -197,8 +197,8 @@ public class RegExpFunctions {
         final String matchStr = OpDispatcher.getArg(0, context).getStringValue();
         final String input = OpDispatcher.getArg(1, context).getStringValue();
         final int position = OpDispatcher.getArg(2, context).toInt();
-        final LuaValue captures = OpDispatcher.getArg(3, context);
-        final LuaValue namedCaptures = OpDispatcher.getArg(4, context);
+        final JsValue captures = OpDispatcher.getArg(3, context);
+        final JsValue namedCaptures = OpDispatcher.getArg(4, context);
         final String replacement = OpDispatcher.getArg(5, context).getStringValue();
         final int inputSize = NullSafeOps.safeStringLength(input);
         final int matchSize = NullSafeOps.safeStringLength(matchStr);
@@ -222,7 +222,7 @@ public class RegExpFunctions {
                         // if namedCaptures is undefined or null, then we should keep the original string.
                         // in other cases, i.e. if namedCaptures is an object, we may resolve the name.
                         if (namedCaptures.type == 6) {
-                            final LuaValue o = (LuaValue) NullSafeOps.safeMapGet(namedCaptures.getTableMap(), name);
+                            final JsValue o = (JsValue) NullSafeOps.safeMapGet(namedCaptures.getTableMap(), name);
                             if (o != null && o.type != 7) {
                                 sb.append(JsOperations.toStr(context, o));
                             } else {
@@ -283,7 +283,7 @@ public class RegExpFunctions {
                             // Captures are 1-based in the template but 0-based in arrayPart. Only
                             // type-2 captures are appended; any other capture expands to empty.
                             if (captures.arraySize >= referenceCaptureIndex) {
-                                final LuaValue capture = (LuaValue) captures.arrayPart[(int) referenceCaptureIndex - 1];
+                                final JsValue capture = (JsValue) captures.arrayPart[(int) referenceCaptureIndex - 1];
                                 if (capture.type == 2) {
                                     sb.append(capture.getStringValue());
                                 }
@@ -302,7 +302,7 @@ public class RegExpFunctions {
                             sb.append(skippedBuffer);
                         }
                         if (captures.arraySize >= referenceCaptureIndex) {
-                            final LuaValue capture = (LuaValue) captures.arrayPart[(int) referenceCaptureIndex - 1];
+                            final JsValue capture = (JsValue) captures.arrayPart[(int) referenceCaptureIndex - 1];
                             if (capture.type == 2) {
                                 sb.append(capture.getStringValue());
                             }

@@ -12,7 +12,7 @@ import com.valdanor.el.v8.core.ExecState;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,10 +35,10 @@ public class RouterUrl {
       pushUndefined(L);
       return;
     }
-    HashMap<Object, LuaValue> value = new HashMap<>();
+    HashMap<Object, JsValue> value = new HashMap<>();
     Map<String, String> map = parseRouterUrl(netUrl);
     for (Map.Entry<String, String> entry : map.entrySet()) {
-      NullSafeOps.safeHashMapPut(value, entry.getKey(), new LuaValue(entry.getValue()));
+      NullSafeOps.safeHashMapPut(value, entry.getKey(), new JsValue(entry.getValue()));
     }
     pushTable(value, L);
   }

@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.lego.v8.component.ScrollComponent;
 import com.valdanor.pinduoduo.lego.v8.component.VerticalScrollNode;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -28,14 +28,14 @@ public class ScrollElementFunctions {
      */
     public static void scrollIntoView(ExpressionContext context, LegoContext legoContext) {
         legoContext.getLogger().reportEvent("M2Scroll", 151201, "ScrollDOMElement_scrollIntoView");
-        LuaValue element = OpDispatcher.getArg(0, context);
+        JsValue element = OpDispatcher.getArg(0, context);
         int argCount = OpDispatcher.getArgCount(context);
         boolean isSmooth = false;
         String align = "";
         // With only one argument the scroll is instant and align stays empty.
         if (argCount >= 2) {
-            LuaValue option = OpDispatcher.getArg(1, context);
-            LuaValue behaviorValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
+            JsValue option = OpDispatcher.getArg(1, context);
+            JsValue behaviorValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
             String behavior;
             if (behaviorValue != null) {
                 behavior = behaviorValue.getStringValue();
@@ -43,7 +43,7 @@ public class ScrollElementFunctions {
             else {
                 behavior = "";
             }
-            LuaValue alignValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "align");
+            JsValue alignValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "align");
             if (alignValue != null) {
                 align = alignValue.getStringValue();
             }
@@ -77,7 +77,7 @@ public class ScrollElementFunctions {
      */
     public static void scrollBy(ExpressionContext context, LegoContext legoContext) {
         legoContext.getLogger().reportEvent("M2Scroll", 151202, "ScrollDOMElement_scrollBy");
-        LuaValue element = OpDispatcher.getArg(0, context);
+        JsValue element = OpDispatcher.getArg(0, context);
         Object elementObj = element.payload;
         // ScrollComponent scrolls its own scroll view, while scroll nodes scroll their root view,
         // which is cast to ViewGroup.
@@ -129,12 +129,12 @@ public class ScrollElementFunctions {
      */
     public static void scrollTo(ExpressionContext context, LegoContext legoContext) {
         legoContext.getLogger().reportEvent("M2Scroll", 151203, "ScrollDOMElement_scrollTo");
-        LuaValue element = OpDispatcher.getArg(0, context);
+        JsValue element = OpDispatcher.getArg(0, context);
         Object elementObj = element.payload;
         if ((elementObj instanceof ScrollComponent)) {
             ScrollComponent scrollComponent = (ScrollComponent)elementObj;
-            LuaValue option = OpDispatcher.getArg(1, context);
-            LuaValue behaviorValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
+            JsValue option = OpDispatcher.getArg(1, context);
+            JsValue behaviorValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
             String behavior;
             if (behaviorValue != null) {
                 behavior = behaviorValue.getStringValue();
@@ -143,7 +143,7 @@ public class ScrollElementFunctions {
                 behavior = "";
             }
             int left = 0;
-            LuaValue leftValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
+            JsValue leftValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
             if (leftValue != null) {
                 // Read as double so fractional coordinates reach the pixel conversion before
                 // truncation to int.
@@ -151,7 +151,7 @@ public class ScrollElementFunctions {
                 left = RpDpParser.toPixels(leftDouble, context.getHost());
             }
             int top = 0;
-            LuaValue topValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
+            JsValue topValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
             if (topValue != null) {
                 double topDouble = topValue.toDouble();
                 top = RpDpParser.toPixels(topDouble, context.getHost());
@@ -162,8 +162,8 @@ public class ScrollElementFunctions {
         else if (((elementObj instanceof VerticalScrollNode)) ||
                 ((elementObj instanceof HorizontalScrollNode))) {
             BaseComponent baseComponent = (BaseComponent)elementObj;
-            LuaValue option = OpDispatcher.getArg(1, context);
-            LuaValue behaviorValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
+            JsValue option = OpDispatcher.getArg(1, context);
+            JsValue behaviorValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
             String behavior;
             if (behaviorValue != null) {
                 behavior = behaviorValue.getStringValue();
@@ -172,13 +172,13 @@ public class ScrollElementFunctions {
                 behavior = "";
             }
             int left = 0;
-            LuaValue leftValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
+            JsValue leftValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
             if (leftValue != null) {
                 double leftDouble = leftValue.toDouble();
                 left = RpDpParser.toPixels(leftDouble, context.getHost());
             }
             int top = 0;
-            LuaValue topValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
+            JsValue topValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
             if (topValue != null) {
                 double topDouble = topValue.toDouble();
                 top = RpDpParser.toPixels(topDouble, context.getHost());
@@ -188,8 +188,8 @@ public class ScrollElementFunctions {
         }
         else if ((elementObj instanceof DimensionCallback)) {
             DimensionCallback dimensionCallback = (DimensionCallback)elementObj;
-            LuaValue option = OpDispatcher.getArg(1, context);
-            LuaValue behaviorValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
+            JsValue option = OpDispatcher.getArg(1, context);
+            JsValue behaviorValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "behavior");
             String behavior;
             if (behaviorValue != null) {
                 behavior = behaviorValue.getStringValue();
@@ -198,13 +198,13 @@ public class ScrollElementFunctions {
                 behavior = "";
             }
             int left = 0;
-            LuaValue leftValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
+            JsValue leftValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "x");
             if (leftValue != null) {
                 double leftDouble = leftValue.toDouble();
                 left = RpDpParser.toPixels(leftDouble, context.getHost());
             }
             int top = 0;
-            LuaValue topValue = (LuaValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
+            JsValue topValue = (JsValue)NullSafeOps.safeMapGet(option.getTableMap(), "y");
             if (topValue != null) {
                 double topDouble = topValue.toDouble();
                 top = RpDpParser.toPixels(topDouble, context.getHost());

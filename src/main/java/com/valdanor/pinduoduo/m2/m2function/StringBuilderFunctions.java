@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -40,7 +40,7 @@ public class StringBuilderFunctions {
             // Pushing the same builder back allows chained calls from script.
             OpDispatcher.pushUserData(sb, context);
         } else {
-            OpDispatcher.pushValue(LuaValue.newUndefined(), context);
+            OpDispatcher.pushValue(JsValue.newUndefined(), context);
         }
     }
 
@@ -58,7 +58,7 @@ public class StringBuilderFunctions {
             sb.delete(start, end);
             OpDispatcher.pushUserData(sb, context);
         } else {
-            OpDispatcher.pushValue(LuaValue.newUndefined(), context);
+            OpDispatcher.pushValue(JsValue.newUndefined(), context);
         }
     }
 
@@ -75,7 +75,7 @@ public class StringBuilderFunctions {
             sb.append(str);
             OpDispatcher.pushUserData(sb, context);
         } else {
-            OpDispatcher.pushValue(LuaValue.newUndefined(), context);
+            OpDispatcher.pushValue(JsValue.newUndefined(), context);
         }
     }
 
@@ -88,7 +88,7 @@ public class StringBuilderFunctions {
             StringBuilder sb = (StringBuilder) thisArg;
             OpDispatcher.pushString(sb.toString(), context);
         } else {
-            OpDispatcher.pushValue(LuaValue.newUndefined(), context);
+            OpDispatcher.pushValue(JsValue.newUndefined(), context);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.regexp.JsRegExp;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.regex.Matcher;
@@ -18,8 +18,8 @@ public class StringFunctions {
     }
 
     public static void charAt(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -36,7 +36,7 @@ public class StringFunctions {
     }
 
     public static void stringOf(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if ((arg1.type == 10) || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -50,8 +50,8 @@ public class StringFunctions {
     }
 
     public static void lastIndexOf(ExpressionContext context) {
-        LuaValue input = OpDispatcher.getArg(0, context);
-        LuaValue char2 = OpDispatcher.getArg(1, context);
+        JsValue input = OpDispatcher.getArg(0, context);
+        JsValue char2 = OpDispatcher.getArg(1, context);
         if (input.type == 10 || (input.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -59,8 +59,8 @@ public class StringFunctions {
             if (OpDispatcher.getArgCount(context) > 2) {
                 OpDispatcher.getArg(2, context);
             }
-            LuaValue arg1 = OpDispatcher.getArg(0, context);
-            LuaValue arg2 = OpDispatcher.getArg(1, context);
+            JsValue arg1 = OpDispatcher.getArg(0, context);
+            JsValue arg2 = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
             if (arg1.type == 7) {
                 OpDispatcher.pushUndefined(context);
@@ -91,7 +91,7 @@ public class StringFunctions {
     }
 
     public static void toLowerCase(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -105,7 +105,7 @@ public class StringFunctions {
     }
 
     public static void substring(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -117,10 +117,10 @@ public class StringFunctions {
                     OpDispatcher.getArg(2, context);
                 }
             }
-            LuaValue arg0 = OpDispatcher.getArg(0, context);
+            JsValue arg0 = OpDispatcher.getArg(0, context);
             int argCount = OpDispatcher.getArgCount(context);
-            LuaValue arg1_sub = argCount > 1 ? OpDispatcher.getArg(1, context) : null;
-            LuaValue arg2 = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue arg1_sub = argCount > 1 ? OpDispatcher.getArg(1, context) : null;
+            JsValue arg2 = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
             if (arg0.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
@@ -149,14 +149,14 @@ public class StringFunctions {
     }
 
     public static void indexOf2(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg1_single = OpDispatcher.getArg(0, context);
-            LuaValue arg2_single = OpDispatcher.getArg(1, context);
+            JsValue arg1_single = OpDispatcher.getArg(0, context);
+            JsValue arg2_single = OpDispatcher.getArg(1, context);
             if (arg1_single.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
@@ -185,8 +185,8 @@ public class StringFunctions {
     }
 
     public static void match(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -197,7 +197,7 @@ public class StringFunctions {
                 return;
             } else {
                 String input = ValueHelper.toStringValue(arg1);
-                LuaValue gList_Ary = LuaValue.newEmptyArray(context);
+                JsValue gList_Ary = JsValue.newEmptyArray(context);
                 if (argCount >= 2) {
                     if (arg2.payload instanceof JsRegExp) {
                         JsRegExp regExp = (JsRegExp) arg2.payload;
@@ -208,7 +208,7 @@ public class StringFunctions {
                             // must be checked first. The "<=" still allows an empty match at the
                             // very end.
                             while (start <= input.length() && matcher.find(start)) {
-                                gList_Ary.append3(new LuaValue(SafeOperations.safeSubstringRange(input, matcher.start(), matcher.end())));
+                                gList_Ary.append3(new JsValue(SafeOperations.safeSubstringRange(input, matcher.start(), matcher.end())));
                                 // An empty match must advance by one, otherwise the search repeats forever
                                 start = matcher.end() > matcher.start() ? matcher.end() : matcher.end() + 1;
                             }
@@ -218,7 +218,7 @@ public class StringFunctions {
                             // the match yields a null group value.
                             if (matcher.find(regExp.lastIndex)) {
                                 for (int gi = 0; gi < matcher.groupCount() + 1; ++gi) {
-                                    gList_Ary.append3(new LuaValue(matcher.group(gi)));
+                                    gList_Ary.append3(new JsValue(matcher.group(gi)));
                                 }
                             }
                         }
@@ -233,7 +233,7 @@ public class StringFunctions {
                         // A plain string pattern is matched literally, and the only element of the
                         // result is the pattern itself.
                         if (input.contains(pattern)) {
-                            gList_Ary.append3(new LuaValue(pattern));
+                            gList_Ary.append3(new JsValue(pattern));
                             OpDispatcher.pushValue(gList_Ary, context);
                             return;
                         }
@@ -245,16 +245,16 @@ public class StringFunctions {
     }
 
     public static void replace2(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
-        LuaValue arg3 = OpDispatcher.getArg(2, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg3 = OpDispatcher.getArg(2, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue target = OpDispatcher.getArg(1, context);
-            LuaValue replacement = OpDispatcher.getArg(2, context);
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue target = OpDispatcher.getArg(1, context);
+            JsValue replacement = OpDispatcher.getArg(2, context);
             if (str.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
@@ -301,7 +301,7 @@ public class StringFunctions {
     }
 
     public static void concat(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -322,7 +322,7 @@ public class StringFunctions {
     }
 
     public static void trimStart(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -337,7 +337,7 @@ public class StringFunctions {
     }
 
     public static void trimEnd(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -389,7 +389,7 @@ public class StringFunctions {
         int argCount = OpDispatcher.getArgCount(context);
         int[] res = new int[argCount];
         for (int i = 0; i < argCount; ++i) {
-            LuaValue arg = OpDispatcher.getArg(i, context);
+            JsValue arg = OpDispatcher.getArg(i, context);
             int c = arg.toInt();
             // Only the low 16 bits are kept, so 65601 becomes 65. Every value is then below
             // 0x10000 and becomes one char in the int[] code-point constructor.
@@ -403,7 +403,7 @@ public class StringFunctions {
         int argCount = OpDispatcher.getArgCount(context);
         int[] res = new int[argCount];
         for (int i = 0; i < argCount; ++i) {
-            LuaValue arg = OpDispatcher.getArg(i, context);
+            JsValue arg = OpDispatcher.getArg(i, context);
             if (!arg.isIntegerValue()) {
                 ErrorReporter.reportError(context, 1, "Invalid code point " + arg.toString());
             }
@@ -423,20 +423,20 @@ public class StringFunctions {
     }
 
     public static void includes(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue target = OpDispatcher.getArg(1, context);
+            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue target = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
             if (RegExpFunctions.isRegExp(context, target)) {
                 ErrorReporter.reportError(context, 4, "First argument to String.prototype.includes must not be a regular expression");
             }
-            LuaValue startIndex = null;
+            JsValue startIndex = null;
             if (argCount > 2)
                 startIndex = OpDispatcher.getArg(2, context);
             if (str.type == 7) {
@@ -479,20 +479,20 @@ public class StringFunctions {
 
 
     public static void endsWith2(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue searchTarget = OpDispatcher.getArg(1, context);
+            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
                 ErrorReporter.reportError(context, 4, "First argument to String.prototype.endsWith must not be a regular expression");
             }
             int argCount = OpDispatcher.getArgCount(context);
-            LuaValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
             if (str.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
@@ -538,17 +538,17 @@ public class StringFunctions {
 
 
     public static void padEnd(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue targetLength = OpDispatcher.getArg(1, context);
+            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue targetLength = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
-            LuaValue targetPad = null;
+            JsValue targetPad = null;
             if (argCount > 2)
                 targetPad = OpDispatcher.getArg(2, context);
             if (str.type == 7) {
@@ -591,17 +591,17 @@ public class StringFunctions {
     }
 
     public static void padStart(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue targetLength = OpDispatcher.getArg(1, context);
+            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue targetLength = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
-            LuaValue targetPad = null;
+            JsValue targetPad = null;
             if (argCount > 2)
                 targetPad = OpDispatcher.getArg(2, context);
             if (str.type == 7) {
@@ -640,14 +640,14 @@ public class StringFunctions {
     }
 
     public static void repeat(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type) == 7) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue count = OpDispatcher.getArg(1, context);
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue count = OpDispatcher.getArg(1, context);
             if (str.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;
@@ -678,20 +678,20 @@ public class StringFunctions {
     }
 
     public static void startsWith(ExpressionContext context) {
-        LuaValue arg1 = OpDispatcher.getArg(0, context);
-        LuaValue arg2 = OpDispatcher.getArg(1, context);
+        JsValue arg1 = OpDispatcher.getArg(0, context);
+        JsValue arg2 = OpDispatcher.getArg(1, context);
         if (arg1.type == 10 || (arg1.type == 7)) {
             OpDispatcher.pushUndefined(context);
             return;
         } else {
-            LuaValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
-            LuaValue str = OpDispatcher.getArg(0, context);
-            LuaValue searchTarget = OpDispatcher.getArg(1, context);
+            JsValue arg3 = OpDispatcher.getArgCount(context) > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue str = OpDispatcher.getArg(0, context);
+            JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
                 ErrorReporter.reportError(context, 4, "First argument to String.prototype.startsWith must not be a regular expression");
             }
             int argCount = OpDispatcher.getArgCount(context);
-            LuaValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
+            JsValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
             if (str.type == 7) {
                 OpDispatcher.pushUndefined(context);
                 return;

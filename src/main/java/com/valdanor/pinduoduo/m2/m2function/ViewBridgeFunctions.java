@@ -4,7 +4,7 @@ import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.view.bridge.LegoViewBridge;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -15,7 +15,7 @@ public class ViewBridgeFunctions {
 
     /** isEnabled(bridge) → bool, or undefined if the argument is not a bridge */
     public static void isEnabled(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             OpDispatcher.pushBoolean(((LegoViewBridge) bridge.payload).isEnabled(), ctx);
         } else {
@@ -25,7 +25,7 @@ public class ViewBridgeFunctions {
 
     /** refresh(bridge) → undefined */
     public static void refresh(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             ((LegoViewBridge) bridge.payload).refresh();
         }
@@ -36,7 +36,7 @@ public class ViewBridgeFunctions {
 
     /** getTag(bridge) → string, or undefined if the argument is not a bridge */
     public static void getTag(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             OpDispatcher.pushString(((LegoViewBridge) bridge.payload).getTag(), ctx);
         } else {
@@ -46,14 +46,14 @@ public class ViewBridgeFunctions {
 
     /** setSize(bridge, w, h) → undefined */
     public static void setSize(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             LegoViewBridge vb = (LegoViewBridge) bridge.payload;
             // Width and height are read only when both are passed; with fewer than three arguments
             // the call changes nothing but still returns undefined.
             if (OpDispatcher.getArgCount(ctx) >= 3) {
-                LuaValue w = OpDispatcher.getArg(1, ctx);
-                LuaValue h = OpDispatcher.getArg(2, ctx);
+                JsValue w = OpDispatcher.getArg(1, ctx);
+                JsValue h = OpDispatcher.getArg(2, ctx);
                 // Both sizes are truncated to integers by toInt before reaching the bridge.
                 vb.setSize(w.toInt(), h.toInt());
             }
@@ -63,7 +63,7 @@ public class ViewBridgeFunctions {
 
     /** flush(bridge) → undefined */
     public static void flush(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             ((LegoViewBridge) bridge.payload).flush();
         }
@@ -73,7 +73,7 @@ public class ViewBridgeFunctions {
 
     /** getStyle(bridge) → converted value, or undefined if the argument is not a bridge */
     public static void getStyle(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             // The style is converted by ValueConverter.jsonToValue before it is pushed, so scripts
             // receive a script value rather than the bridge's own object.
@@ -85,7 +85,7 @@ public class ViewBridgeFunctions {
 
     /** getData(bridge) → converted value, or undefined if the argument is not a bridge */
     public static void getData(ExpressionContext ctx, LegoContext legoCtx) {
-        LuaValue bridge = OpDispatcher.getArg(0, ctx);
+        JsValue bridge = OpDispatcher.getArg(0, ctx);
         if (bridge.payload instanceof LegoViewBridge) {
             OpDispatcher.pushValue(ValueConverter.jsonToValue(((LegoViewBridge) bridge.payload).getData()), ctx);
         } else {

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.lego.service.LegoComponent;
 import com.valdanor.pinduoduo.lego.service.LegoViewProvider;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.style.DimensionResolver;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -20,8 +20,8 @@ import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 public class ViewFunctions {
 
     /** Helper: wraps the given values in an array value */
-    static LuaValue wrapArray(LuaValue[] values) {
-        LuaValue arr = new LuaValue();
+    static JsValue wrapArray(JsValue[] values) {
+        JsValue arr = new JsValue();
         // Type 5 with subtype 21 marks the value as an array; arraySize must equal the length of
         // the wrapped array so every element is visible.
         arr.type = 5;
@@ -55,7 +55,7 @@ public class ViewFunctions {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue rootArg = OpDispatcher.getArg(0, ctx);
+        JsValue rootArg = OpDispatcher.getArg(0, ctx);
         // Type 9 together with a View payload is required; a View payload under another type is
         // rejected.
         if (rootArg.type != 9 || !(rootArg.payload instanceof View)) {
@@ -74,12 +74,12 @@ public class ViewFunctions {
         if (target instanceof LegoComponent) {
             LegoComponent comp = (LegoComponent) target;
             int instanceId = comp.getInstanceID();
-            OpDispatcher.pushValue(wrapArray(new LuaValue[]{
-                    new LuaValue(comp.getView()), new LuaValue(instanceId)
+            OpDispatcher.pushValue(wrapArray(new JsValue[]{
+                    new JsValue(comp.getView()), new JsValue(instanceId)
             }), ctx);
         } else {
-            OpDispatcher.pushValue(wrapArray(new LuaValue[]{
-                    new LuaValue(target), LuaValue.newUndefined()
+            OpDispatcher.pushValue(wrapArray(new JsValue[]{
+                    new JsValue(target), JsValue.newUndefined()
             }), ctx);
         }
     }
@@ -120,8 +120,8 @@ public class ViewFunctions {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue parentArg = OpDispatcher.getArg(0, ctx);
-        LuaValue childArg = OpDispatcher.getArg(1, ctx);
+        JsValue parentArg = OpDispatcher.getArg(0, ctx);
+        JsValue childArg = OpDispatcher.getArg(1, ctx);
         if (!(parentArg.payload instanceof ViewGroup) || !(childArg.payload instanceof View)) {
             OpDispatcher.pushUndefined(ctx);
             return;
@@ -129,7 +129,7 @@ public class ViewFunctions {
         // The optional third argument only sets the insertion index; when it is not a View or not
         // a direct child of parent, the child is appended at the end.
         if (OpDispatcher.getArgCount(ctx) > 2) {
-            LuaValue refArg = OpDispatcher.getArg(2, ctx);
+            JsValue refArg = OpDispatcher.getArg(2, ctx);
             if (refArg.payload instanceof View) {
                 int index = indexOfChildView((ViewGroup) parentArg.payload, (View) refArg.payload);
                 if (index != -1) {
@@ -152,7 +152,7 @@ public class ViewFunctions {
             OpDispatcher.pushUndefined(ctx);
             return;
         }
-        LuaValue arg = OpDispatcher.getArg(0, ctx);
+        JsValue arg = OpDispatcher.getArg(0, ctx);
         if (arg.payload instanceof View) {
             // Removal happens only when the parent is a ViewGroup; a detached view is still
             // recycled below.
@@ -174,7 +174,7 @@ public class ViewFunctions {
         // rather than undefined.
         int x = 0, y = 0, w = 0, h = 0;
         if (OpDispatcher.getArgCount(ctx) >= 1) {
-            LuaValue viewArg = OpDispatcher.getArg(0, ctx);
+            JsValue viewArg = OpDispatcher.getArg(0, ctx);
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
@@ -191,8 +191,8 @@ public class ViewFunctions {
                 h = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getContext(), v.getHeight(), legoCtx);
             }
         }
-        OpDispatcher.pushValue(wrapArray(new LuaValue[]{
-                new LuaValue(x), new LuaValue(y), new LuaValue(w), new LuaValue(h)
+        OpDispatcher.pushValue(wrapArray(new JsValue[]{
+                new JsValue(x), new JsValue(y), new JsValue(w), new JsValue(h)
         }), ctx);
     }
 
@@ -200,7 +200,7 @@ public class ViewFunctions {
     public static void setFrame(ExpressionContext ctx, LegoContext legoCtx) {
         // All five arguments are required; with fewer the view is left untouched.
         if (OpDispatcher.getArgCount(ctx) >= 5) {
-            LuaValue viewArg = OpDispatcher.getArg(0, ctx);
+            JsValue viewArg = OpDispatcher.getArg(0, ctx);
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
@@ -234,7 +234,7 @@ public class ViewFunctions {
     public static void getZ(ExpressionContext ctx, LegoContext legoCtx) {
         float z = 0.0f;
         if (OpDispatcher.getArgCount(ctx) >= 1) {
-            LuaValue viewArg = OpDispatcher.getArg(0, ctx);
+            JsValue viewArg = OpDispatcher.getArg(0, ctx);
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
@@ -245,13 +245,13 @@ public class ViewFunctions {
                 }
             }
         }
-        OpDispatcher.pushValue(new LuaValue(z), ctx);
+        OpDispatcher.pushValue(new JsValue(z), ctx);
     }
 
     /** setZ(view, z) → undefined */
     public static void setZ(ExpressionContext ctx, LegoContext legoCtx) {
         if (OpDispatcher.getArgCount(ctx) >= 2) {
-            LuaValue viewArg = OpDispatcher.getArg(0, ctx);
+            JsValue viewArg = OpDispatcher.getArg(0, ctx);
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
@@ -273,7 +273,7 @@ public class ViewFunctions {
             return;
         }
         int componentId = OpDispatcher.getArg(0, ctx).toInt();
-        LuaValue args = OpDispatcher.getArg(1, ctx);
+        JsValue args = OpDispatcher.getArg(1, ctx);
         // Width and height are converted to pixels before the page service is checked, so this
         // conversion runs even when the call fails.
         int width = DimensionResolver.toPixels(OpDispatcher.getArg(2, ctx).toFloat(), legoCtx);
@@ -287,8 +287,8 @@ public class ViewFunctions {
         // a failed creation.
         LegoComponent component = pageService.createComponent(componentId, args, null, width, height);
         if (component != null && component.getView() != null) {
-            OpDispatcher.pushValue(wrapArray(new LuaValue[]{
-                    new LuaValue(component.getView()), new LuaValue(component.getInstanceID())
+            OpDispatcher.pushValue(wrapArray(new JsValue[]{
+                    new JsValue(component.getView()), new JsValue(component.getInstanceID())
             }), ctx);
         } else {
             OpDispatcher.pushUndefined(ctx);

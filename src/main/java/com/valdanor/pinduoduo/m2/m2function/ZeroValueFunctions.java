@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.m2.m2function;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -13,10 +13,10 @@ public class ZeroValueFunctions {
     public static void pushZeroTriple(ExpressionContext ctx) {
         // The capacity of 3 matches the three appends that follow, so appendFast fills the array
         // exactly.
-        LuaValue pair = LuaValue.newArrayIn(3, ctx);
-        pair.appendFast(new LuaValue(0L));
-        pair.appendFast(new LuaValue(0L));
-        pair.appendFast(new LuaValue(0L));
+        JsValue pair = JsValue.newArrayIn(3, ctx);
+        pair.appendFast(new JsValue(0L));
+        pair.appendFast(new JsValue(0L));
+        pair.appendFast(new JsValue(0L));
         OpDispatcher.pushValue(pair, ctx);
     }
 

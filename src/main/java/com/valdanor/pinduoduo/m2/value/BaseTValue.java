@@ -23,7 +23,7 @@ import java.util.Map;
  */
 public class BaseTValue {
 
-    public LuaValue parent;
+    public JsValue parent;
     public PropertyTable table;
 
     // 高16位为属性标志，低16位为内置属性编号
@@ -36,7 +36,7 @@ public class BaseTValue {
      * the global "toPrimitive" function looked up through this value, and when that lookup gives
      * null it falls back to defaultValue with hint 2, which tries toString first.
      */
-    public static Object toPrimitive(LuaValue v, ExpressionContext ctx) {
+    public static Object toPrimitive(JsValue v, ExpressionContext ctx) {
         if (v == null) return "null";
         if (v.type == 7) return "undefined";
         if (v.type == 10) return "null";
@@ -49,9 +49,9 @@ public class BaseTValue {
             ErrorReporter.report(ctx, (byte) 4, "msg.not.a.string");
         }
 
-        LuaValue defaultToPrimitive = v.resolveKey(ctx.extension.getGlobalObject().getNamed(ctx, "toPrimitive"), ctx);
+        JsValue defaultToPrimitive = v.resolveKey(ctx.extension.getGlobalObject().getNamed(ctx, "toPrimitive"), ctx);
         if (defaultToPrimitive != null) {
-            LuaValue result = v.callWithThis(defaultToPrimitive, ctx);
+            JsValue result = v.callWithThis(defaultToPrimitive, ctx);
             if (result.type == 11) {
                 return (JavaWrapper) result.payload;
             }
@@ -66,12 +66,12 @@ public class BaseTValue {
      * setter, so the property reverts to plain data. Otherwise the descriptor and its parent chain
      * are searched for the first level that has get/set.
      */
-    private void applyDescriptor(ExpressionContext ctx, Object key, LuaValue descriptor) {
+    private void applyDescriptor(ExpressionContext ctx, Object key, JsValue descriptor) {
         if (descriptor.hasKey("value")) {
             setGetterSlot(key, null);
             setSetterSlot(key, null);
         } else {
-            LuaValue current = descriptor;
+            JsValue current = descriptor;
             boolean flag = false;
             while (current != null) {
                 if (current.hasKey("set") || current.hasKey("get")) {
@@ -87,13 +87,13 @@ public class BaseTValue {
 
                     // The data slot is set to undefined as a marker. assignChain treats an own
                     // undefined value that has a getter/setter as an accessor property.
-                    getPropertyTable().getDataMap().put(key, LuaValue.getUndefined());
+                    getPropertyTable().getDataMap().put(key, JsValue.getUndefined());
                     flag = true;
-                    LuaValue obj = (LuaValue) this;
+                    JsValue obj = (JsValue) this;
                     // A dense array that gains an accessor leaves dense mode. Length is stored
                     // from arraySize first, so the reported length survives the switch.
                     if (obj.type == 5 && isDense()) {
-                        setLength(new LuaValue(obj.arraySize), ctx);
+                        setLength(new JsValue(obj.arraySize), ctx);
                         setDense(false);
                     }
                     break;
@@ -110,7 +110,7 @@ public class BaseTValue {
         }
     }
 
-    private void setSetterSlot(Object key, LuaValue setter) {
+    private void setSetterSlot(Object key, JsValue setter) {
         PropertyTable.Slot slot = getPropertyTable().getSlotMap().get(key);
         if (slot == null) {
             slot = new PropertyTable.Slot();
@@ -121,7 +121,7 @@ public class BaseTValue {
         }
     }
 
-    private void setGetterSlot(Object key, LuaValue getter) {
+    private void setGetterSlot(Object key, JsValue getter) {
         PropertyTable.Slot slot = getPropertyTable().getSlotMap().get(key);
         if (slot == null) {
             slot = new PropertyTable.Slot();
@@ -132,14 +132,14 @@ public class BaseTValue {
         }
     }
 
-    private void defineGetter(ExpressionContext ctx, Object key, LuaValue getterValue) {
+    private void defineGetter(ExpressionContext ctx, Object key, JsValue getterValue) {
         if (getterValue.type != 8 && getterValue.type != 7) {
             ErrorReporter.report(ctx, (byte) 4, "Getter must be a function");
         }
         setGetterSlot(key, getterValue);
     }
 
-    private void defineSetter(ExpressionContext ctx, Object key, LuaValue setterValue) {
+    private void defineSetter(ExpressionContext ctx, Object key, JsValue setterValue) {
         if (setterValue.type != 8 && setterValue.type != 7) {
             ErrorReporter.report(ctx, (byte) 4, "TypeError: Setter must be a function");
         }
@@ -152,9 +152,9 @@ public class BaseTValue {
      * it. For example, current 7 with {enumerable:true, writable:false} gives 7 & ~2 = 5, then 5 |
      * 1 = 5. Absent fields keep their old bits.
      */
-    private int applyAttributes(ExpressionContext ctx, int current, Object key, LuaValue descriptor) {
-        LuaValue ev = descriptor.getOrUndefined("enumerable", LuaValue.UNDEFINED_SENTINEL, ctx);
-        if (ev != LuaValue.UNDEFINED_SENTINEL) {
+    private int applyAttributes(ExpressionContext ctx, int current, Object key, JsValue descriptor) {
+        JsValue ev = descriptor.getOrUndefined("enumerable", JsValue.UNDEFINED_SENTINEL, ctx);
+        if (ev != JsValue.UNDEFINED_SENTINEL) {
             if (ev.toBoolean()) {
                 current = current & ~2;
             } else {
@@ -162,8 +162,8 @@ public class BaseTValue {
             }
         }
 
-        LuaValue wv = descriptor.getOrUndefined("writable", LuaValue.UNDEFINED_SENTINEL, ctx);
-        if (wv != LuaValue.UNDEFINED_SENTINEL) {
+        JsValue wv = descriptor.getOrUndefined("writable", JsValue.UNDEFINED_SENTINEL, ctx);
+        if (wv != JsValue.UNDEFINED_SENTINEL) {
             if (wv.toBoolean()) {
                 current = current & ~1;
             } else {
@@ -171,8 +171,8 @@ public class BaseTValue {
             }
         }
 
-        LuaValue cv = descriptor.getOrUndefined("configurable", LuaValue.UNDEFINED_SENTINEL, ctx);
-        if (cv != LuaValue.UNDEFINED_SENTINEL) {
+        JsValue cv = descriptor.getOrUndefined("configurable", JsValue.UNDEFINED_SENTINEL, ctx);
+        if (cv != JsValue.UNDEFINED_SENTINEL) {
             if (cv.toBoolean()) {
                 current = current & ~4;
             } else {
@@ -186,18 +186,18 @@ public class BaseTValue {
      * This is the same walk as lookupProperty, but it starts at the given cursor, normally the
      * parent, because the caller has already checked own storage.
      */
-    private LuaValue findInChain(ExpressionContext ctx, Object key, LuaValue defSet, LuaValue receiver, LuaValue cursor) {
+    private JsValue findInChain(ExpressionContext ctx, Object key, JsValue defSet, JsValue receiver, JsValue cursor) {
         int s = slotIndexOf(key);
         if (s == 0) {
             while (cursor != null) {
-                LuaValue candidate = cursor.getOwnFromTable((LuaValue) this, key, receiver, ctx);
+                JsValue candidate = cursor.getOwnFromTable((JsValue) this, key, receiver, ctx);
                 if (candidate != null) return candidate;
                 cursor = cursor.parent;
             }
             return defSet;
         }
         Object raw = getSpecialValue(0xFFFF & s, ctx);
-        return (LuaValue) raw;
+        return (JsValue) raw;
     }
 
     /**
@@ -206,7 +206,7 @@ public class BaseTValue {
      * the cast, but only slotIndexOf-positive keys reach here.
      */
     private void markBuiltinAttributes(Object key) {
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         if (obj.type == 8) {
             String name = (String) key;
             switch (name) {
@@ -231,11 +231,11 @@ public class BaseTValue {
      * This builds a plain object whose non-enumerable "constructor" points to the template as a
      * function value. Its prototype link is proto.
      */
-    public static LuaValue createFunctionObject(ScriptContext.FunctionTemplate tpl, LuaValue proto) {
-        LuaValue f = new LuaValue();
+    public static JsValue createFunctionObject(ScriptContext.FunctionTemplate tpl, JsValue proto) {
+        JsValue f = new JsValue();
         f.type = 6;
 
-        LuaValue ctorRef = new LuaValue();
+        JsValue ctorRef = new JsValue();
         ctorRef.type = 8;
         ctorRef.payload = tpl;
 
@@ -257,7 +257,7 @@ public class BaseTValue {
      * that parse as an index are rewritten by `idx + ""`. JavaWrapper payloads are returned as
      * they are, so they act as identity keys.
      */
-    public static Object toPropertyKey(LuaValue k, ExpressionContext ctx, boolean isarray) {
+    public static Object toPropertyKey(JsValue k, ExpressionContext ctx, boolean isarray) {
         if (k.type == 4) {
             if (isarray) return k.longValue;
             return k.longValue + "";
@@ -296,7 +296,7 @@ public class BaseTValue {
     }
 
     /**
-     * 按类型将 LuaValue 转换为原始值。
+     * 按类型将 JsValue 转换为原始值。
      * 规则：
      * - STRING：返回字符串值。
      * - LONG：返回字符串键。
@@ -305,7 +305,7 @@ public class BaseTValue {
      * - BOOLEAN：返回 "true" / "false"。
      * - 其他：走 toPrimitive。
      */
-    public static Object toPrimitiveByType(LuaValue k, ExpressionContext ctx) {
+    public static Object toPrimitiveByType(JsValue k, ExpressionContext ctx) {
         switch (k.type) {
             case 2:
                 return k.getStringValue();
@@ -327,46 +327,46 @@ public class BaseTValue {
         }
     }
 
-    public LuaValue normalizeKey(ExpressionContext ctx, Object key) {
-        if (key instanceof LuaValue) {
-            key = BaseTValue.toPropertyKey((LuaValue) key, ctx, this.isArrayLike());
+    public JsValue normalizeKey(ExpressionContext ctx, Object key) {
+        if (key instanceof JsValue) {
+            key = BaseTValue.toPropertyKey((JsValue) key, ctx, this.isArrayLike());
         } else if (key instanceof Number) {
             if (!this.isArrayLike()) key = String.valueOf(key);
         }
         return getWithDefault(ctx, key, null);
     }
 
-    public LuaValue getWithDefault(ExpressionContext ctx, Object key, LuaValue dv) {
+    public JsValue getWithDefault(ExpressionContext ctx, Object key, JsValue dv) {
         return getElement(ctx, key, dv, null);
     }
 
-    public LuaValue getOwnValue(Object key, LuaValue defaultIfNotFound) {
-        LuaValue result = getPropertyTable().getDataMap().get(key);
+    public JsValue getOwnValue(Object key, JsValue defaultIfNotFound) {
+        JsValue result = getPropertyTable().getDataMap().get(key);
         return (result == null) ? defaultIfNotFound : result;
     }
 
     public boolean isArrayLike() {
-        return ((LuaValue) this).type == 5;
+        return ((JsValue) this).type == 5;
     }
 
     /**
      * Array fast path for numeric keys: a registered getter comes first, then arrayPart, then the
      * own dataMap, then the prototype chain. Other keys and non-arrays go through getPropertySlow.
      */
-    public LuaValue getElement(ExpressionContext ctx, Object key, LuaValue defaultToIfNotFound, LuaValue receiver) {
-        final LuaValue obj = (LuaValue) this;
+    public JsValue getElement(ExpressionContext ctx, Object key, JsValue defaultToIfNotFound, JsValue receiver) {
+        final JsValue obj = (JsValue) this;
         if (obj.type == 5) {
-            boolean isLuaValue = key instanceof LuaValue;
+            boolean isLuaValue = key instanceof JsValue;
             Object propKey = key;
             if (isLuaValue) {
-                propKey = BaseTValue.toPropertyKey((LuaValue) key, ctx, true);
+                propKey = BaseTValue.toPropertyKey((JsValue) key, ctx, true);
             }
             if (propKey instanceof Number) {
                 long idxCheck = NumericParser.numberToIndex((Number) propKey, -1);
                 if (idxCheck >= 0) {
-                    LuaValue registeredGetter = this.getGetter(propKey);
+                    JsValue registeredGetter = this.getGetter(propKey);
                     if (registeredGetter != null) {
-                        if (registeredGetter.type == 7) return LuaValue.newUndefined();
+                        if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
                             ErrorReporter.report(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
@@ -376,22 +376,22 @@ public class BaseTValue {
                     int idx = (int) idxCheck;
                     // UNDEFINED_SENTINEL marks a hole. A hole falls through to the map and chain
                     // lookups instead of being returned.
-                    if (idx >= 0 && idx < obj.arraySize && obj.arrayPart[idx] != LuaValue.UNDEFINED_SENTINEL) {
-                        return (LuaValue) obj.arrayPart[idx];
+                    if (idx >= 0 && idx < obj.arraySize && obj.arrayPart[idx] != JsValue.UNDEFINED_SENTINEL) {
+                        return (JsValue) obj.arrayPart[idx];
                     }
                 }
-                LuaValue ownLookup = getOwnValue(propKey, null);
+                JsValue ownLookup = getOwnValue(propKey, null);
                 if (ownLookup != null) {
                     return ownLookup;
                 }
-                LuaValue accessResult = findInChain(ctx, propKey, defaultToIfNotFound, receiver, parent);
+                JsValue accessResult = findInChain(ctx, propKey, defaultToIfNotFound, receiver, parent);
                 // Keys may have been stored as strings, for example through a non-array path. So
                 // when the numeric form misses, the lookup is retried with the string form of the
-                // same LuaValue key. That retry is possible only when the caller passed a
-                // LuaValue.
+                // same JsValue key. That retry is possible only when the caller passed a
+                // JsValue.
                 if (accessResult == defaultToIfNotFound && isLuaValue) {
-                    Object fallbackKey = BaseTValue.toPropertyKey((LuaValue) key, ctx, false);
-                    LuaValue fallbackValue = getOwnValue(fallbackKey, null);
+                    Object fallbackKey = BaseTValue.toPropertyKey((JsValue) key, ctx, false);
+                    JsValue fallbackValue = getOwnValue(fallbackKey, null);
                     if (fallbackValue != null) {
                         return fallbackValue;
                     }
@@ -408,7 +408,7 @@ public class BaseTValue {
      * Lazy properties must be materialized before lookup, or they would be invisible to the chain
      * walk.
      */
-    public LuaValue getPropertySlow(ExpressionContext ctx, Object key, LuaValue defaultToIfNotFound, LuaValue receiver) {
+    public JsValue getPropertySlow(ExpressionContext ctx, Object key, JsValue defaultToIfNotFound, JsValue receiver) {
         materializeLazy(ctx);
         return lookupProperty(ctx, key, defaultToIfNotFound, receiver);
     }
@@ -417,22 +417,22 @@ public class BaseTValue {
      * The chain walk always passes this object as inst, so getters found on prototypes run against
      * the original object, or against the receiver when one is given.
      */
-    public LuaValue lookupProperty(ExpressionContext ctx, Object key, LuaValue defaultToIfNotFound, LuaValue receiver) {
-        if (key instanceof LuaValue) {
-            key = BaseTValue.toPropertyKey((LuaValue) key, ctx, false);
+    public JsValue lookupProperty(ExpressionContext ctx, Object key, JsValue defaultToIfNotFound, JsValue receiver) {
+        if (key instanceof JsValue) {
+            key = BaseTValue.toPropertyKey((JsValue) key, ctx, false);
         }
         int s = slotIndexOf(key);
         if (s == 0) {
             BaseTValue cursor = this;
             while (cursor != null) {
-                LuaValue candidate = cursor.getOwnFromTable((LuaValue) this, key, receiver, ctx);
+                JsValue candidate = cursor.getOwnFromTable((JsValue) this, key, receiver, ctx);
                 if (candidate != null) return candidate;
                 cursor = cursor.parent;
             }
             return defaultToIfNotFound;
         }
         Object raw = getSpecialValue(0xFFFF & s, ctx);
-        return (LuaValue) raw;
+        return (JsValue) raw;
     }
 
     /**
@@ -440,22 +440,22 @@ public class BaseTValue {
      * string. A key outside 0 to length-1, or any other key type, returns null so the caller can
      * keep looking. A getter registered for that index overrides the character.
      */
-    public LuaValue getCharAt(ExpressionContext ctx, Object key) {
+    public JsValue getCharAt(ExpressionContext ctx, Object key) {
         if (key instanceof Number) {
             // The cast `(int) key` needs the Number to be an Integer. Any other Number subclass
             // fails with ClassCastException.
             int numericIdx = (int) key;
-            if (numericIdx >= 0 && numericIdx < ((LuaValue) this).stringValue.length()) {
-                LuaValue registeredGetter = this.getGetter(key);
+            if (numericIdx >= 0 && numericIdx < ((JsValue) this).stringValue.length()) {
+                JsValue registeredGetter = this.getGetter(key);
                 if (registeredGetter != null) {
-                    if (registeredGetter.type == 7) return LuaValue.newUndefined();
+                    if (registeredGetter.type == 7) return JsValue.newUndefined();
                     if (registeredGetter.type != 8) {
                         ErrorReporter.report(ctx, (byte) 4,
                                 "'get' property of one property in 'Properties' is\n    a number primitive");
                     }
-                    return ctx.callFunction(registeredGetter, null, ((LuaValue) this));
+                    return ctx.callFunction(registeredGetter, null, ((JsValue) this));
                 }
-                return new LuaValue(((LuaValue) this).stringValue.substring(numericIdx, numericIdx + 1));
+                return new JsValue(((JsValue) this).stringValue.substring(numericIdx, numericIdx + 1));
             }
         } else if (key instanceof String) {
             String strKey = (String) key;
@@ -463,25 +463,25 @@ public class BaseTValue {
             // which yield -1.
             if (NumericParser.parseIndexOr(strKey, -1) != -1) {
                 int idx = (int) NumericParser.parseIndexOr(strKey, -1);
-                if (idx >= 0 && idx < ((LuaValue) this).stringValue.length()) {
-                    LuaValue registeredGetter = this.getGetter(key);
+                if (idx >= 0 && idx < ((JsValue) this).stringValue.length()) {
+                    JsValue registeredGetter = this.getGetter(key);
                     if (registeredGetter != null) {
-                        if (registeredGetter.type == 7) return LuaValue.newUndefined();
+                        if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
                             ErrorReporter.report(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
-                        return ctx.callFunction(registeredGetter, null, ((LuaValue) this));
+                        return ctx.callFunction(registeredGetter, null, ((JsValue) this));
                     }
-                    return new LuaValue(((LuaValue) this).stringValue.substring(idx, idx + 1));
+                    return new JsValue(((JsValue) this).stringValue.substring(idx, idx + 1));
                 }
             }
         }
         return null;
     }
 
-    public LuaValue getOrUndefined(Object key, LuaValue defaultIfNotFound, ExpressionContext ctx) {
-        return (LuaValue) getOrDefault(key, defaultIfNotFound, ctx);
+    public JsValue getOrUndefined(Object key, JsValue defaultIfNotFound, ExpressionContext ctx) {
+        return (JsValue) getOrDefault(key, defaultIfNotFound, ctx);
     }
 
     /**
@@ -493,7 +493,7 @@ public class BaseTValue {
         if (s == 0) {
             BaseTValue cursor = this;
             while (cursor != null) {
-                LuaValue candidate = cursor.getOwnFromTable((LuaValue) this, key, null, ctx);
+                JsValue candidate = cursor.getOwnFromTable((JsValue) this, key, null, ctx);
                 if (candidate != null) return candidate;
                 cursor = cursor.parent;
             }
@@ -503,7 +503,7 @@ public class BaseTValue {
         return raw;
     }
 
-    public LuaValue getNamed(ExpressionContext ctx, String name) {
+    public JsValue getNamed(ExpressionContext ctx, String name) {
         return getWithDefault(ctx, name, null);
     }
 
@@ -511,17 +511,17 @@ public class BaseTValue {
      * This is an own-only lookup that never consults the parent chain. For arrays, an index not in
      * arrayPart or dataMap returns the default.
      */
-    public LuaValue getOwnProperty(Object key, LuaValue defaultIfNotFound, ExpressionContext ctx) {
-        final LuaValue obj = (LuaValue) this;
+    public JsValue getOwnProperty(Object key, JsValue defaultIfNotFound, ExpressionContext ctx) {
+        final JsValue obj = (JsValue) this;
         if (obj.type == 5) {
             if ("length".equals(key)) {
                 return ArrayPrototype.getLengthValue(obj, ctx);
             } else if (key instanceof Number) {
                 long idxCheck = NumericParser.numberToIndex((Number) key, -1);
                 if (idxCheck >= 0) {
-                    LuaValue registeredGetter = this.getGetter(key);
+                    JsValue registeredGetter = this.getGetter(key);
                     if (registeredGetter != null) {
-                        if (registeredGetter.type == 7) return LuaValue.newUndefined();
+                        if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
                             ErrorReporter.report(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
@@ -529,10 +529,10 @@ public class BaseTValue {
                         return ctx.callFunction(registeredGetter, null, obj);
                     }
                     int idx = (int) idxCheck;
-                    if (idx >= 0 && idx < obj.arraySize && obj.arrayPart[idx] != LuaValue.UNDEFINED_SENTINEL) {
-                        return (LuaValue) obj.arrayPart[idx];
+                    if (idx >= 0 && idx < obj.arraySize && obj.arrayPart[idx] != JsValue.UNDEFINED_SENTINEL) {
+                        return (JsValue) obj.arrayPart[idx];
                     }
-                    LuaValue ownLookup = getOwnValue(key, null);
+                    JsValue ownLookup = getOwnValue(key, null);
                     if (ownLookup != null) return ownLookup;
                     return defaultIfNotFound;
                 }
@@ -547,11 +547,11 @@ public class BaseTValue {
     /**
      * This runs putIndexed with no receiver.
      */
-    public boolean putChecked(Object key, LuaValue value, ExpressionContext ctx) {
+    public boolean putChecked(Object key, JsValue value, ExpressionContext ctx) {
         return putIndexed(key, value, null, ctx);
     }
 
-    public void putSlot(Object key, LuaValue value) {
+    public void putSlot(Object key, JsValue value) {
         getPropertyTable().getDataMap().put(key, value);
     }
 
@@ -559,7 +559,7 @@ public class BaseTValue {
      * This stores a new length value. It does nothing when the table is extension-locked. A
      * read-only length (bit 1) is reported.
      */
-    public void setLength(LuaValue newSizeValue, ExpressionContext ctx) {
+    public void setLength(JsValue newSizeValue, ExpressionContext ctx) {
         if (isExtensionLocked()) return;
 
         int s = slotIndexOf("length");
@@ -575,16 +575,16 @@ public class BaseTValue {
                 return;
 
             }
-            // The value is duplicated so that later changes to the caller's LuaValue cannot alter
+            // The value is duplicated so that later changes to the caller's JsValue cannot alter
             // the stored length.
-            putSlot("length", LuaValue.duplicate(newSizeValue));
+            putSlot("length", JsValue.duplicate(newSizeValue));
         } else {
             // Built-in length: locked objects and read-only flags skip the write silently, with no
             // report.
             if (this.isLocked()) return;
             int attrs = s >>> 16;
             if ((attrs & 1) == 0) {
-                putSlot("length", LuaValue.duplicate(newSizeValue));
+                putSlot("length", JsValue.duplicate(newSizeValue));
             }
         }
     }
@@ -623,16 +623,16 @@ public class BaseTValue {
      * This is the general write entry. Arrays try the indexed fast path, and everything else ends
      * in assignProperty. It returns false only when the object is locked or a write is refused.
      */
-    public boolean putIndexed(Object key, LuaValue value, LuaValue receiver, ExpressionContext ctx) {
+    public boolean putIndexed(Object key, JsValue value, JsValue receiver, ExpressionContext ctx) {
         if (isExtensionLocked()) {
             return false;
         }
-        final LuaValue container = (LuaValue) this;
+        final JsValue container = (JsValue) this;
         if (container.type == 5) {
             long idxCheck = -1;
             Object propKey = key;
-            if (key instanceof LuaValue) {
-                propKey = BaseTValue.toPropertyKey((LuaValue) key, ctx, true);
+            if (key instanceof JsValue) {
+                propKey = BaseTValue.toPropertyKey((JsValue) key, ctx, true);
             }
             if (propKey instanceof Number) {
                 long nc = NumericParser.numberToIndex((Number) propKey, -1);
@@ -665,7 +665,7 @@ public class BaseTValue {
                         int index = (int) idxCheck;
                         container.ensureCapacity(index + 1);
                         for (int j = container.arraySize; j <= index; j++) {
-                            container.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                            container.appendFast(JsValue.UNDEFINED_SENTINEL);
                         }
                         container.arrayPart[index] = value;
                         return true;
@@ -675,13 +675,13 @@ public class BaseTValue {
                         // the value goes to the property table. Any arrayPart copy at that index
                         // is cleared, so there is only one live location.
                         if (idxCheck >= lenSnapshot) {
-                            LuaValue len = new LuaValue(idxCheck + 1);
+                            JsValue len = new JsValue(idxCheck + 1);
                             setLength(len, ctx);
                         }
                         setDense(false);
                         getPropertyTable().putProperty(container, propKey, value, ctx);
                         if (idxCheck < container.arraySize) {
-                            container.arrayPart[(int) idxCheck] = LuaValue.UNDEFINED_SENTINEL;
+                            container.arrayPart[(int) idxCheck] = JsValue.UNDEFINED_SENTINEL;
                         }
                         return true;
                     }
@@ -691,7 +691,7 @@ public class BaseTValue {
             // explicit length first.
             if (isDense()) {
                 if (container.arrayPart != null) {
-                    LuaValue len = new LuaValue(container.arraySize);
+                    JsValue len = new JsValue(container.arraySize);
                     setLength(len, ctx);
                 }
                 setDense(false);
@@ -709,7 +709,7 @@ public class BaseTValue {
      * objects carry lazy tables.
      */
     public void materializeLazy(ExpressionContext ctx) {
-        if (((LuaValue) this).type == 6) {
+        if (((JsValue) this).type == 6) {
             PropertyTable table = this.table;
             if (table != null && table.lazyIndex != -1) {
                 if (this.table.names != null) {
@@ -718,7 +718,7 @@ public class BaseTValue {
                         if (n != null) {
                             // Values are duplicated so the shared template array is never aliased
                             // by the live object.
-                            this.assignProperty(n, LuaValue.duplicate(this.table.values[i]), null, ctx);
+                            this.assignProperty(n, JsValue.duplicate(this.table.values[i]), null, ctx);
                         }
                     }
                     this.table.names = null;
@@ -734,8 +734,8 @@ public class BaseTValue {
      * prototype chain decides whether a setter runs or a value is stored. Built-in keys write
      * through setSpecialValue unless the object is locked or the property is read-only.
      */
-    public boolean assignProperty(Object key, LuaValue value, LuaValue receiver, ExpressionContext ctx) {
-        Object ck = (key instanceof LuaValue) ? BaseTValue.toPropertyKey((LuaValue) key, ctx, false) : key;
+    public boolean assignProperty(Object key, JsValue value, JsValue receiver, ExpressionContext ctx) {
+        Object ck = (key instanceof JsValue) ? BaseTValue.toPropertyKey((JsValue) key, ctx, false) : key;
 
         int s = slotIndexOf(ck);
         if (s == 0) {
@@ -743,7 +743,7 @@ public class BaseTValue {
                 ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + ck);
                 return false;
             }
-            this.table.assignChain((LuaValue) this, ck, value, receiver, ctx);
+            this.table.assignChain((JsValue) this, ck, value, receiver, ctx);
         } else {
             if (this.isLocked()) {
                 return false;
@@ -757,11 +757,11 @@ public class BaseTValue {
     }
 
     // 写入时使用 receiver（若提供）：沿链查找访问器/数据属性
-    public boolean putStrict(Object key, LuaValue value, LuaValue receiver, ExpressionContext ctx) {
+    public boolean putStrict(Object key, JsValue value, JsValue receiver, ExpressionContext ctx) {
         if (isExtensionLocked()) {
             return false;
         }
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         if (obj.type == 5) {
             long nc = -1;
             long lenSnapshot = ArrayPrototype.lengthOf(obj, ctx);
@@ -771,7 +771,7 @@ public class BaseTValue {
 
             if (isDense()) {
                 if (obj.arrayPart != null) {
-                    LuaValue len = new LuaValue(obj.arraySize);
+                    JsValue len = new JsValue(obj.arraySize);
                     setLength(len, ctx);
                 }
             }
@@ -800,7 +800,7 @@ public class BaseTValue {
      * The flags are written before the value. Both writes go to the own table only, with no chain
      * lookup or setter.
      */
-    public void defineOwn(Object key, LuaValue value, int attrs) {
+    public void defineOwn(Object key, JsValue value, int attrs) {
         setFlags(key, attrs);
         putSlot(key, value);
     }
@@ -808,34 +808,34 @@ public class BaseTValue {
     /**
      * Attribute 2 makes the property non-enumerable.
      */
-    public void defineHidden(String name, LuaValue value) {
+    public void defineHidden(String name, JsValue value) {
         defineOwn(name, value, 2);
     }
 
-    public void defineStaticMethod(int type, String key, int argCount, LuaValue constructor, int attribute) {
+    public void defineStaticMethod(int type, String key, int argCount, JsValue constructor, int attribute) {
         try {
-            defineHidden(key, LuaValue.newFunction(type, key, argCount, null, constructor, attribute));
+            defineHidden(key, JsValue.newFunction(type, key, argCount, null, constructor, attribute));
         } catch (Exception e) {
             Log.e("initStaticMethod", "error");
         }
     }
 
     /**
-     * LuaValue keys are unwrapped first. Numbers become Double, so that the array index branch can
+     * JsValue keys are unwrapped first. Numbers become Double, so that the array index branch can
      * recognise them. Any other type becomes null.
      */
     public boolean deleteProperty(Object key, ExpressionContext ctx) {
-        if (key instanceof LuaValue) {
-            switch (((LuaValue) key).type) {
+        if (key instanceof JsValue) {
+            switch (((JsValue) key).type) {
                 case 2:
-                    key = ((LuaValue) key).getStringValue();
+                    key = ((JsValue) key).getStringValue();
                     break;
                 case 3:
                 case 4:
-                    key = ((LuaValue) key).toDouble();
+                    key = ((JsValue) key).toDouble();
                     break;
                 case 11:
-                    key = ((LuaValue) key).payload;
+                    key = ((JsValue) key).payload;
                     break;
                 default:
                     key = null;
@@ -843,7 +843,7 @@ public class BaseTValue {
         }
         if (isExtensionLocked()) return false;
 
-        final LuaValue container = (LuaValue) this;
+        final JsValue container = (JsValue) this;
         if (container.type == 5 && key instanceof Number) {
             long idxKey = NumericParser.numberToIndex((Number) key, -1);
             if (idxKey >= 0) {
@@ -853,7 +853,7 @@ public class BaseTValue {
                     return false;
                 }
                 if (idxKey < container.arraySize) {
-                    container.arrayPart[(int) idxKey] = LuaValue.UNDEFINED_SENTINEL;
+                    container.arrayPart[(int) idxKey] = JsValue.UNDEFINED_SENTINEL;
                 }
                 // A dense array only punches a sentinel hole. The map entry and flags are removed
                 // only once the array is sparse.
@@ -894,7 +894,7 @@ public class BaseTValue {
         return getFlags(key);
     }
 
-    public int attributesOfName(LuaValue name) {
+    public int attributesOfName(JsValue name) {
         Object key = null;
         if (name.type == 2) key = name.getStringValue();
         else if (name.type == 11) key = name.payload;
@@ -908,12 +908,12 @@ public class BaseTValue {
      * checks dataMap. Parents are never consulted.
      */
     public final boolean hasOwn(Object key, ExpressionContext ctx) {
-        LuaValue obj = (LuaValue) this;
+        JsValue obj = (JsValue) this;
         if (obj.type == 5) {
             long idxCheck = (key instanceof Number) ? NumericParser.numberToIndex((Number) key, -1) : -1;
             if (idxCheck >= 0) {
                 boolean exists = (idxCheck < obj.arraySize) &&
-                        (obj.arrayPart[(int) idxCheck] != LuaValue.UNDEFINED_SENTINEL);
+                        (obj.arrayPart[(int) idxCheck] != JsValue.UNDEFINED_SENTINEL);
                 if (obj.isDense()) {
                     return exists;
                 }
@@ -929,7 +929,7 @@ public class BaseTValue {
     }
 
     // 以 inst 作为 this 读取自身属性
-    public final LuaValue getFromReceiver(LuaValue inst, Object key, ExpressionContext ctx) {
+    public final JsValue getFromReceiver(JsValue inst, Object key, ExpressionContext ctx) {
         return getOwnFromTable(inst, key, null, ctx);
     }
 
@@ -939,9 +939,9 @@ public class BaseTValue {
      * FlashHelper, and an undefined result from that becomes null. Everything else goes to the
      * table, running its getter with receiver, or with inst when there is no receiver.
      */
-    final LuaValue getOwnFromTable(LuaValue inst, Object key, LuaValue receiver,
+    final JsValue getOwnFromTable(JsValue inst, Object key, JsValue receiver,
                                    ExpressionContext ctx) {
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         if (obj.type == 5) {
             long idxCheck = -1;
             if (key instanceof String) {
@@ -953,20 +953,20 @@ public class BaseTValue {
             }
             if (idxCheck >= 0) {
                 boolean exists = (idxCheck < obj.arraySize) &&
-                        (obj.arrayPart[(int) idxCheck] != LuaValue.UNDEFINED_SENTINEL);
+                        (obj.arrayPart[(int) idxCheck] != JsValue.UNDEFINED_SENTINEL);
                 if (exists) {
-                    return (LuaValue) obj.arrayPart[(int) idxCheck];
+                    return (JsValue) obj.arrayPart[(int) idxCheck];
                 }
                 // A hole in a dense array yields undefined without walking the prototype chain.
                 if (obj.isDense()) {
-                    return LuaValue.newUndefined();
+                    return JsValue.newUndefined();
                 }
             }
         }
         if (obj.hasHandler) {
-            LuaValue[] data = new LuaValue[]{LuaValue.UNDEFINED};
+            JsValue[] data = new JsValue[]{JsValue.UNDEFINED};
             FlashHelper.invokeGet(obj,
-                    key instanceof String ? new LuaValue((String) key) : new LuaValue((JavaWrapper) key),
+                    key instanceof String ? new JsValue((String) key) : new JsValue((JavaWrapper) key),
                     data, ctx, inst);
             return data[0].type == 7 ? null : data[0];
         }
@@ -985,7 +985,7 @@ public class BaseTValue {
     // 内置属性：数组 length 为 1；函数 length 为 7、name 为 8、prototype 为 10
     public int slotIndexOf(Object key) {
         if (key instanceof String) {
-            final LuaValue obj = (LuaValue) this;
+            final JsValue obj = (JsValue) this;
             if (obj.type == 8) {
                 String name = (String) key;
                 switch (name) {
@@ -998,7 +998,7 @@ public class BaseTValue {
                     default:
                         break;
                 }
-            } else if (((LuaValue) this).type == 5 && key.equals("length")) {
+            } else if (((JsValue) this).type == 5 && key.equals("length")) {
                 return pack(getPropertyTable().lengthFlags, 1);
             }
         }
@@ -1011,7 +1011,7 @@ public class BaseTValue {
      * produced after a deletion via markBuiltinAttributes, yields the sentinel instead.
      */
     public Object getSpecialValue(int offset, ExpressionContext ctx) {
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         switch (obj.type) {
             case 5:
                 if (offset == 1) {
@@ -1020,30 +1020,30 @@ public class BaseTValue {
                 break;
             case 6:
             case 7:
-                return LuaValue.newUndefined();
+                return JsValue.newUndefined();
             case 8:
                 switch (offset) {
                     case 7:
                         if (getPropertyTable().lengthFlags >= 0) {
                             if (!obj.isLambda()) {
                                 ScriptContext.FunctionTemplate ro = (ScriptContext.FunctionTemplate) obj.payload;
-                                return new LuaValue(ro.code.paramCount - 2);
+                                return new JsValue(ro.code.paramCount - 2);
                             } else {
-                                return getOwnValue("length", new LuaValue(0L));
+                                return getOwnValue("length", new JsValue(0L));
                             }
                         }
-                        return LuaValue.UNDEFINED_SENTINEL;
+                        return JsValue.UNDEFINED_SENTINEL;
                     case 8:
                         if (getPropertyTable().nameFlags >= 0) {
                             if (obj.isLambda()) {
-                                return new LuaValue(obj.getFunctionName());
+                                return new JsValue(obj.getFunctionName());
                             } else {
-                                return new LuaValue("上层函数，位置未知name");
+                                return new JsValue("上层函数，位置未知name");
                             }
                         }
-                        return LuaValue.UNDEFINED_SENTINEL;
+                        return JsValue.UNDEFINED_SENTINEL;
                     case 9:
-                        return LuaValue.newUndefined();
+                        return JsValue.newUndefined();
                     case 10:
                         return toWrapper(ctx);
                     default:
@@ -1051,7 +1051,7 @@ public class BaseTValue {
                 }
                 break;
             default:
-                return LuaValue.newUndefined();
+                return JsValue.newUndefined();
         }
         return null;
     }
@@ -1061,8 +1061,8 @@ public class BaseTValue {
      * is reported before setArrayLength runs. A function's prototype is written only when it is
      * not read-only.
      */
-    protected void setSpecialValue(int offset, LuaValue value, ExpressionContext ctx) {
-        final LuaValue obj = (LuaValue) this;
+    protected void setSpecialValue(int offset, JsValue value, ExpressionContext ctx) {
+        final JsValue obj = (JsValue) this;
         switch (obj.type) {
             case 5:
                 if (offset == 1) {
@@ -1090,7 +1090,7 @@ public class BaseTValue {
                     case 10: {
                         if ((getPropertyTable().prototypeFlags & 1) == 0) {
                             try {
-                                ((LuaValue) this).pushArgument(value);
+                                ((JsValue) this).pushArgument(value);
                             } catch (Exception e) {
                                 Log.e("setInstanceIdValue", "error");
                             }
@@ -1107,8 +1107,8 @@ public class BaseTValue {
      * length goes through truncateArrayLong, and function name and length go through the table's
      * setter-aware assignProperty.
      */
-    protected void setSpecialValueChecked(int offset, LuaValue value, ExpressionContext ctx) {
-        final LuaValue obj = (LuaValue) this;
+    protected void setSpecialValueChecked(int offset, JsValue value, ExpressionContext ctx) {
+        final JsValue obj = (JsValue) this;
         switch (obj.type) {
             case 5:
                 if (offset == 1) {
@@ -1136,7 +1136,7 @@ public class BaseTValue {
                     case 10: {
                         if ((getPropertyTable().prototypeFlags & 1) == 0) {
                             try {
-                                ((LuaValue) this).pushArgument(value);
+                                ((JsValue) this).pushArgument(value);
                             } catch (Exception e) {
                                 Log.e("setInstanceIdValue", "error");
                             }
@@ -1166,7 +1166,7 @@ public class BaseTValue {
     }
 
     protected void setSpecialAttributes(int offset, int flags) {
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         if (obj.type == 8) {
             switch (offset) {
                 case 7:
@@ -1190,11 +1190,11 @@ public class BaseTValue {
     }
 
     // 以当前对象作为 this 调用 fn
-    public LuaValue callWithThis(LuaValue fn, ExpressionContext ctx) {
-        return ctx.callFunction(fn, null, (LuaValue) this);
+    public JsValue callWithThis(JsValue fn, ExpressionContext ctx) {
+        return ctx.callFunction(fn, null, (JsValue) this);
     }
 
-    public LuaValue resolveKey(LuaValue name, ExpressionContext ctx) {
+    public JsValue resolveKey(JsValue name, ExpressionContext ctx) {
         return normalizeKey(ctx, name);
     }
 
@@ -1203,9 +1203,9 @@ public class BaseTValue {
         for (int i = 0; i < 2; i++) {
             boolean useToString = (hint == 2 ? (i == 0) : (i == 1));
             Object key = useToString ? "toString" : "valueOf";
-            LuaValue fn = getWithDefault(ctx, key, LuaValue.UNDEFINED_SENTINEL);
+            JsValue fn = getWithDefault(ctx, key, JsValue.UNDEFINED_SENTINEL);
             if (fn.type == 8) {
-                LuaValue result = ctx.callFunction(fn, null, (LuaValue) this);
+                JsValue result = ctx.callFunction(fn, null, (JsValue) this);
                 if (result != null) {
                     if (result.type == 1 ||
                             result.type == 2 ||
@@ -1252,11 +1252,11 @@ public class BaseTValue {
 
     // Property descriptor API (for Object.defineProperty and friends)
 
-    protected boolean hasValueField(LuaValue pd, ExpressionContext ctx) {
+    protected boolean hasValueField(JsValue pd, ExpressionContext ctx) {
         return pd.hasInChain("value", ctx) || pd.hasInChain("writable", ctx);
     }
 
-    protected boolean hasAccessorField(LuaValue pd, ExpressionContext ctx) {
+    protected boolean hasAccessorField(JsValue pd, ExpressionContext ctx) {
         return pd.hasInChain("get", ctx) || pd.hasInChain("set", ctx);
     }
 
@@ -1264,7 +1264,7 @@ public class BaseTValue {
      * A null b means the descriptor did not supply the field, so any current value matches. The
      * NaN branch treats a NaN a as equal to a double b.
      */
-    protected boolean sameValue(LuaValue a, LuaValue b) {
+    protected boolean sameValue(JsValue a, JsValue b) {
         if (b == null) return true;
         if (a == null) return false;
         if (b.type == 3 && Double.isNaN(a.doubleValue)) {
@@ -1278,14 +1278,14 @@ public class BaseTValue {
      * The get and set fields, when present, must be functions or undefined. These fields count
      * when they are found anywhere in the descriptor's parent chain.
      */
-    protected void validateDescriptor(ExpressionContext ctx, final LuaValue pd) {
+    protected void validateDescriptor(ExpressionContext ctx, final JsValue pd) {
         boolean isAccessor = hasAccessorField(pd, ctx);
         if (isAccessor) {
-            LuaValue getter = pd.getOrUndefined("get", LuaValue.getUndefined(), ctx);
+            JsValue getter = pd.getOrUndefined("get", JsValue.getUndefined(), ctx);
             if (getter.type != 7 && getter.type != 8) {
                 ErrorReporter.report(ctx, (byte) 4, "getter notFunctionError");
             }
-            LuaValue setter = pd.getOrUndefined("set", LuaValue.getUndefined(), ctx);
+            JsValue setter = pd.getOrUndefined("set", JsValue.getUndefined(), ctx);
             if (setter.type != 7 && setter.type != 8) {
                 ErrorReporter.report(ctx, (byte) 4, "setter notFunctionError");
             }
@@ -1301,7 +1301,7 @@ public class BaseTValue {
      * the accessors, and switching between data and accessor. A missing key is reported only when
      * strictMode is false.
      */
-    protected void validateRedefine(ExpressionContext ctx, Object propKey, LuaValue obj, final LuaValue pd) {
+    protected void validateRedefine(ExpressionContext ctx, Object propKey, JsValue obj, final JsValue pd) {
         if (!obj.hasOwn(propKey, ctx)) {
             if (!obj.getPropertyTable().strictMode) {
                 ErrorReporter.report(ctx, (byte) 4, "msg.not.extensible");
@@ -1311,7 +1311,7 @@ public class BaseTValue {
             boolean isConfigurable = (attr & 4) == 0;
             boolean isWritable = (attr & 1) == 0;
             boolean isEnu = (attr & 2) == 0;
-            LuaValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj, propKey, ctx);
+            JsValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj, propKey, ctx);
             if (!isConfigurable) {
                 if (isConfigurableDesc(pd, ctx)) {
                     ErrorReporter.report(ctx, (byte) 4, "msg.change.configurable.false.to.true");
@@ -1359,8 +1359,8 @@ public class BaseTValue {
      * This applies the same rules as validateRedefine, but takes the attributes as given.
      * Built-ins use it because their flags are not in slotMap.
      */
-    protected void validateExisting(ExpressionContext ctx, int attr, LuaValue propertyDescriptor,
-                                    final LuaValue pd) {
+    protected void validateExisting(ExpressionContext ctx, int attr, JsValue propertyDescriptor,
+                                    final JsValue pd) {
         boolean isConfigurable = (attr & 4) == 0;
         boolean isWritable = (attr & 1) == 0;
         boolean isEnu = (attr & 2) == 0;
@@ -1410,14 +1410,14 @@ public class BaseTValue {
      * This implements defineProperty-style definition. The key is converted first, and the
      * descriptor is validated before anything changes.
      */
-    public boolean defineOwnProperty(Object key, final LuaValue input, ExpressionContext ctx) {
+    public boolean defineOwnProperty(Object key, final JsValue input, ExpressionContext ctx) {
         Object propKey = key;
-        if (key instanceof LuaValue) {
-            propKey = BaseTValue.toPropertyKey((LuaValue) key, ctx, isArrayLike());
+        if (key instanceof JsValue) {
+            propKey = BaseTValue.toPropertyKey((JsValue) key, ctx, isArrayLike());
         }
         validateDescriptor(ctx, input);
 
-        final LuaValue obj = (LuaValue) this;
+        final JsValue obj = (JsValue) this;
         // A new property starts with all three restrictions set, so any field the descriptor omits
         // defaults to read-only, non-enumerable and non-configurable.
         int defaultFlags = 7;
@@ -1446,12 +1446,12 @@ public class BaseTValue {
                         int index = (int) idxCheck;
                         obj.ensureCapacity(index + 1);
                         for (int i = obj.arraySize; i <= index; i++) {
-                            obj.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                            obj.appendFast(JsValue.UNDEFINED_SENTINEL);
                         }
                         // When a dense array receives a value, the define ends here and the array
                         // stays dense. Accessor-only descriptors continue to the sparse path.
-                        LuaValue vSrc = input.getOrUndefined("value", LuaValue.UNDEFINED_SENTINEL, ctx);
-                        if (vSrc != LuaValue.UNDEFINED_SENTINEL) {
+                        JsValue vSrc = input.getOrUndefined("value", JsValue.UNDEFINED_SENTINEL, ctx);
+                        if (vSrc != JsValue.UNDEFINED_SENTINEL) {
                             obj.arrayPart[index] = vSrc;
                             return true;
                         }
@@ -1459,21 +1459,21 @@ public class BaseTValue {
 
                     long len = ArrayPrototype.lengthOf(obj, ctx);
                     if (idxCheck >= len) {
-                        LuaValue newLenVal = new LuaValue(idxCheck + 1);
+                        JsValue newLenVal = new JsValue(idxCheck + 1);
                         setLength(newLenVal, ctx);
                     } else if (isDense()) {
-                        LuaValue lv = new LuaValue(len);
+                        JsValue lv = new JsValue(len);
                         setLength(lv, ctx);
                     }
-                    LuaValue nv = input.getWithDefault(ctx, "value", LuaValue.UNDEFINED_SENTINEL);
+                    JsValue nv = input.getWithDefault(ctx, "value", JsValue.UNDEFINED_SENTINEL);
                     if (idxCheck < obj.arraySize) {
-                        if (nv == LuaValue.UNDEFINED_SENTINEL) {
+                        if (nv == JsValue.UNDEFINED_SENTINEL) {
                             // A descriptor with no value keeps the element that is already there.
                             // The element then moves from arrayPart into the map, so it lives in
                             // only one place.
-                            nv = LuaValue.normalizeUndefined((LuaValue) obj.arrayPart[(int) idxCheck]);
+                            nv = JsValue.normalizeUndefined((JsValue) obj.arrayPart[(int) idxCheck]);
                         }
-                        obj.arrayPart[(int) idxCheck] = LuaValue.UNDEFINED_SENTINEL;
+                        obj.arrayPart[(int) idxCheck] = JsValue.UNDEFINED_SENTINEL;
                     }
                     setDense(false);
                     table.getDataMap().put(idxKey, nv);
@@ -1481,7 +1481,7 @@ public class BaseTValue {
                 }
             }
             if (isDense()) {
-                setLength(new LuaValue(obj.arraySize), ctx);
+                setLength(new JsValue(obj.arraySize), ctx);
                 setDense(false);
             }
         }
@@ -1497,7 +1497,7 @@ public class BaseTValue {
                         "description is undefined but type is" + input.type);
             }
             validateRedefine(ctx, propKey, obj, input);
-            LuaValue vSrc = input.getOrUndefined("value", LuaValue.UNDEFINED_SENTINEL, ctx);
+            JsValue vSrc = input.getOrUndefined("value", JsValue.UNDEFINED_SENTINEL, ctx);
             int attrs = hasOwn(propKey, ctx) ?
                     getFlags(propKey) :
                     defaultFlags;
@@ -1505,11 +1505,11 @@ public class BaseTValue {
 
             // A key defined without a value gets undefined only when it does not already exist. An
             // existing value is kept.
-            if (vSrc != LuaValue.UNDEFINED_SENTINEL) {
+            if (vSrc != JsValue.UNDEFINED_SENTINEL) {
                 getPropertyTable().getDataMap().put(propKey, vSrc);
             } else {
                 if (!getPropertyTable().hasDataKey(propKey)) {
-                    getPropertyTable().getDataMap().put(propKey, LuaValue.getUndefined());
+                    getPropertyTable().getDataMap().put(propKey, JsValue.getUndefined());
                 }
             }
             // Accessors are applied after the data value. When get/set is present, this replaces
@@ -1522,27 +1522,27 @@ public class BaseTValue {
             int a = s >>> 16;
             if (obj.type == 5 && (propKey instanceof String) && propKey.equals("length")) {
                 int curt = a;
-                LuaValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj,
+                JsValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj,
                         propKey, ctx);
                 validateExisting(ctx, curt, propertyDescriptor, input);
 
-                LuaValue vSrc = input.getOrUndefined("value",
-                        LuaValue.UNDEFINED_SENTINEL, ctx);
-                if (vSrc != LuaValue.UNDEFINED_SENTINEL) {
+                JsValue vSrc = input.getOrUndefined("value",
+                        JsValue.UNDEFINED_SENTINEL, ctx);
+                if (vSrc != JsValue.UNDEFINED_SENTINEL) {
                     setSpecialValueChecked(offset, vSrc, ctx);
                 }
             } else {
 
                 int curt = a;
-                LuaValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj,
+                JsValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj,
                         propKey, ctx);
                 validateExisting(ctx, curt, propertyDescriptor, input);
 
-                LuaValue vSrc = input.getOrUndefined("value",
-                        LuaValue.UNDEFINED_SENTINEL, ctx);
+                JsValue vSrc = input.getOrUndefined("value",
+                        JsValue.UNDEFINED_SENTINEL, ctx);
                 // A read-only built-in keeps its value. Array length skips this check because
                 // truncateArrayLong handles the write.
-                if (vSrc != LuaValue.UNDEFINED_SENTINEL && ((a & 1) == 0)) {
+                if (vSrc != JsValue.UNDEFINED_SENTINEL && ((a & 1) == 0)) {
                     setSpecialValueChecked(offset, vSrc, ctx);
                 }
             }
@@ -1568,7 +1568,7 @@ public class BaseTValue {
         }
     }
 
-    public LuaValue getGetter(Object key) {
+    public JsValue getGetter(Object key) {
         PropertyTable table = this.table;
         if (table == null) {
             return null;
@@ -1584,7 +1584,7 @@ public class BaseTValue {
         return slot.getter;
     }
 
-    public LuaValue getSetter(Object key) {
+    public JsValue getSetter(Object key) {
         PropertyTable table = this.table;
         if (table == null) {
             return null;
@@ -1616,10 +1616,10 @@ public class BaseTValue {
         return slot.flags;
     }
 
-    public boolean isEnumerableDesc(LuaValue pd, ExpressionContext ctx) {
+    public boolean isEnumerableDesc(JsValue pd, ExpressionContext ctx) {
         // An absent field reads as false, so a descriptor missing "enumerable" conflicts with an
         // enumerable non-configurable property.
-        LuaValue ev = pd.getOrUndefined("enumerable", null, ctx);
+        JsValue ev = pd.getOrUndefined("enumerable", null, ctx);
         if (ev == null) {
             return false;
         } else {
@@ -1627,8 +1627,8 @@ public class BaseTValue {
         }
     }
 
-    public boolean isConfigurableDesc(LuaValue pd, ExpressionContext ctx) {
-        LuaValue ev = pd.getOrUndefined("configurable", null, ctx);
+    public boolean isConfigurableDesc(JsValue pd, ExpressionContext ctx) {
+        JsValue ev = pd.getOrUndefined("configurable", null, ctx);
         if (ev == null) {
             return false;
         } else {
@@ -1636,8 +1636,8 @@ public class BaseTValue {
         }
     }
 
-    public boolean isWritableDesc(LuaValue pd, ExpressionContext ctx) {
-        LuaValue ev = pd.getOrUndefined("writable", null, ctx);
+    public boolean isWritableDesc(JsValue pd, ExpressionContext ctx) {
+        JsValue ev = pd.getOrUndefined("writable", null, ctx);
         if (ev == null) {
             return false;
         } else {
@@ -1658,8 +1658,8 @@ public class BaseTValue {
      * slots on this object itself are not checked.
      */
     public boolean hasInChain(Object key, ExpressionContext ctx) {
-        if (key instanceof LuaValue) {
-            key = BaseTValue.toPropertyKey((LuaValue) key, ctx, false);
+        if (key instanceof JsValue) {
+            key = BaseTValue.toPropertyKey((JsValue) key, ctx, false);
         }
         if (getPropertyTable().hasDataKey(key)) {
             return true;
@@ -1679,9 +1679,9 @@ public class BaseTValue {
      * properties, which never appear in slotMap.
      */
     public static class PropertyTable {
-        public LuaValue values[];
+        public JsValue values[];
         public String names[];
-        private Map<Object, LuaValue> dataMap;//属性数据
+        private Map<Object, JsValue> dataMap;//属性数据
         private Map<Object, Slot> slotMap;//属性描述符映射
         public boolean dense;
         public boolean extensionLocked;
@@ -1717,16 +1717,16 @@ public class BaseTValue {
         }
         // 属性描述符存储结构
         public static class Slot {
-            public LuaValue getter;
-            public LuaValue setter;
+            public JsValue getter;
+            public JsValue setter;
             int flags;
         }
 
-        public void setMap(Map<Object, LuaValue> map) {
+        public void setMap(Map<Object, JsValue> map) {
             dataMap = map;
         }
 
-        public Map<Object, LuaValue> getDataMap() {
+        public Map<Object, JsValue> getDataMap() {
             if (dataMap == null) {
                 dataMap = new HashMap<>();
             }
@@ -1741,9 +1741,9 @@ public class BaseTValue {
         }
 
         @Deprecated
-        public void copyEntries(Map<LuaValue, LuaValue> entries) {
-            for (Map.Entry<LuaValue, LuaValue> entry : entries.entrySet()) {
-                LuaValue k = entry.getKey();
+        public void copyEntries(Map<JsValue, JsValue> entries) {
+            for (Map.Entry<JsValue, JsValue> entry : entries.entrySet()) {
+                JsValue k = entry.getKey();
                 switch (k.type) {
                     case 2:
                         getDataMap().put(k.getStringValue(), entry.getValue());
@@ -1755,7 +1755,7 @@ public class BaseTValue {
             }
         }
 
-        public void putProperty(LuaValue inst, Object key, LuaValue value, ExpressionContext ctx) {
+        public void putProperty(JsValue inst, Object key, JsValue value, ExpressionContext ctx) {
             assignChain(inst, key, value, null, ctx);
         }
 
@@ -1764,11 +1764,11 @@ public class BaseTValue {
          * setter that is undefined drops the write silently. A getter-only property is reported,
          * yet the value is still stored after the report.
          */
-        public void assignProperty(LuaValue inst, Object key, LuaValue value,
+        public void assignProperty(JsValue inst, Object key, JsValue value,
                                    ExpressionContext ctx) {
-            LuaValue setter = getSetterOf(key);
+            JsValue setter = getSetterOf(key);
             if (!TypeChecks.isNullish(setter)) {
-                LuaValue[] args = new LuaValue[]{value};
+                JsValue[] args = new JsValue[]{value};
                 if (setter.type == 7) return;
                 if (setter.type != 8) {
                     ErrorReporter.report(ctx, (byte) 4,
@@ -1776,7 +1776,7 @@ public class BaseTValue {
                 }
                 ctx.callFunction(setter, args, inst);
             } else {
-                LuaValue getter = getGetterOf(key);
+                JsValue getter = getGetterOf(key);
                 if (!TypeChecks.isNullish(getter)) {
                     ErrorReporter.report(ctx, (byte) 4, " Cannot set property which has only a getter");
                 }
@@ -1785,22 +1785,22 @@ public class BaseTValue {
         }
 
         // 赋值沿原型链进行，并支持 setter，调用时以 thisValue（若无则当前 inst）作为 this
-        public void assignChain(LuaValue inst, Object key, LuaValue value, LuaValue thisValue,
+        public void assignChain(JsValue inst, Object key, JsValue value, JsValue thisValue,
                                 ExpressionContext ctx) {
-            LuaValue cursor = inst;
+            JsValue cursor = inst;
             while (cursor != null) {
                 if (cursor.hasHandler) {
                     FlashHelper.invokeSet(cursor, key, value, thisValue, ctx, inst);
                     return;
                 }
-                LuaValue existing = (LuaValue) cursor.getProperties().get(key);
+                JsValue existing = (JsValue) cursor.getProperties().get(key);
                 if (existing != null && existing.type == 7) {
-                    LuaValue setterA = cursor.getPropertyTable().getSetterOf(key);
-                    LuaValue getterB = cursor.getPropertyTable().getGetterOf(key);
+                    JsValue setterA = cursor.getPropertyTable().getSetterOf(key);
+                    JsValue getterB = cursor.getPropertyTable().getGetterOf(key);
                     if (setterA != null || getterB != null) {
                         if (setterA != null) {
                             if (!TypeChecks.isNullish(setterA)) {
-                                LuaValue[] args = new LuaValue[]{value};
+                                JsValue[] args = new JsValue[]{value};
                                 if (setterA.type != 8) {
                                     ErrorReporter.report(ctx, (byte) 4,
                                             "'set' property of one property in 'Properties' is\n    a number primitive ");
@@ -1826,14 +1826,14 @@ public class BaseTValue {
             return getDataMap().containsKey(key);
         }
 
-        private LuaValue getSetterOf(Object key) {
+        private JsValue getSetterOf(Object key) {
             if (slotMap == null) return null;
             Slot slot = getSlotMap().get(key);
             if (slot == null) return null;
             else return slot.setter;
         }
 
-        private LuaValue getGetterOf(Object key) {
+        private JsValue getGetterOf(Object key) {
             if (slotMap == null) {
                 return null;
             }
@@ -1842,22 +1842,22 @@ public class BaseTValue {
             else return slot.getter;
         }
 
-        public LuaValue getProperty(LuaValue inst, final Object key, ExpressionContext ctx) {
+        public JsValue getProperty(JsValue inst, final Object key, ExpressionContext ctx) {
             return getPropertyWithReceiver(inst, key, null, ctx);
         }
 
-        public LuaValue getPropertyWithReceiver(LuaValue inst, final Object key, LuaValue receiver,
+        public JsValue getPropertyWithReceiver(JsValue inst, final Object key, JsValue receiver,
                                                 ExpressionContext ctx) {
-            LuaValue getter = getGetterOf(key);
+            JsValue getter = getGetterOf(key);
             if (getter != null) {
-                if (getter.type == 7) return LuaValue.newUndefined();
+                if (getter.type == 7) return JsValue.newUndefined();
                 if (getter.type != 8) {
                     ErrorReporter.report(ctx, (byte) 4,
                             "'get' property of one property in 'Properties' is\n    a number primitive");
                 }
                 return ctx.callFunction(getter, null, receiver != null ? receiver : inst);
             }
-            LuaValue res = (LuaValue) getDataMap().get(key);
+            JsValue res = (JsValue) getDataMap().get(key);
             return res;
         }
 

@@ -50,7 +50,7 @@ public class BytecodeInterpreter {
      * 为指定函数分配寄存器并将其登记到上下文
      */
     public static void allocateRegisters(FrameHelper.Source source, ExpressionContext exprCtx) {
-        LuaValue[] frameLuaValues = new LuaValue[source.slotCount];
+        JsValue[] frameLuaValues = new JsValue[source.slotCount];
         exprCtx.valueStacks.add(frameLuaValues);
         exprCtx.functionFrames.add(source.engines);
     }
@@ -60,7 +60,7 @@ public class BytecodeInterpreter {
      *
      * <p>初始化根函数的执行环境，创建栈与全局槽，并开始字节码调度。
      */
-    public static LuaValue runScript(FrameHelper.Source topLevelFunction, ExpressionContext exprCtx, LegoContext legoContext) {
+    public static JsValue runScript(FrameHelper.Source topLevelFunction, ExpressionContext exprCtx, LegoContext legoContext) {
         long startTime = System.currentTimeMillis();
         // The first engine of the source is the top-level code run below.
         RegExpEngine Code = topLevelFunction.engines[0];
@@ -69,14 +69,14 @@ public class BytecodeInterpreter {
 
         // Root slots start at 1024 entries, all undefined. Slot 0 holds the root function and
         // later its return value.
-        LuaValue[] frameLuaValues = new LuaValue[1024];
+        JsValue[] frameLuaValues = new JsValue[1024];
 
         for (int i = 0;i < 1024;i++)
         {
-            frameLuaValues[i] = LuaValue.UNDEFINED;
+            frameLuaValues[i] = JsValue.UNDEFINED;
         }
 
-        frameLuaValues[0] = new LuaValue(Code);
+        frameLuaValues[0] = new JsValue(Code);
 
 
         ScriptContext.CompileFrame compileFrame = new ScriptContext.CompileFrame();
@@ -91,7 +91,7 @@ public class BytecodeInterpreter {
         StartScriptContext.argCount = 0;
         // The root frame's base is slot 1, right after the function in slot 0, as for any callee.
         StartScriptContext.savedDepth = 1;
-        StartScriptContext.emptyValue = LuaValue.UNDEFINED;
+        StartScriptContext.emptyValue = JsValue.UNDEFINED;
         StartScriptContext.columnNo = 0;
         StartScriptContext.lineNo = 0;
 
@@ -114,7 +114,7 @@ public class BytecodeInterpreter {
         // The first 64 extra-argument cells are set to fresh values.
         for (int i = 0;i < 64;i++)
         {
-            compileFrame.closedValues[i] = new LuaValue();
+            compileFrame.closedValues[i] = new JsValue();
         }
 
         compileFrame.base = compileFrame.current;
@@ -150,7 +150,7 @@ public class BytecodeInterpreter {
 
         // The return value is copied out of slot 0, so the caller does not share the interpreter's
         // value.
-        return LuaValue.copyOf(compileFrame.slots[0]);
+        return JsValue.copyOf(compileFrame.slots[0]);
     }
 
     /**
@@ -218,7 +218,7 @@ public class BytecodeInterpreter {
      * @param exprCtx 表达式上下文
      */
     public static void reportCurrentLocation(ExpressionContext exprCtx) {
-        LuaValue luaValue = OpDispatcher.getArg(0,exprCtx);
+        JsValue luaValue = OpDispatcher.getArg(0,exprCtx);
         // A native function reports its name; a script function reports "chunkId,functionId".
         if (luaValue.isNativeFunction())
          {
@@ -239,7 +239,7 @@ public class BytecodeInterpreter {
         // Constants go right after the parameters, from base + paramCount. Slots double until they
         // fit: with 1024 slots, start 1000 and 30 constants, the array grows to 2048.
         int start = scriptContext.savedDepth + scriptContext.functionRef.code.paramCount;
-        LuaValue[] constants = scriptContext.functionRef.code.constants;
+        JsValue[] constants = scriptContext.functionRef.code.constants;
         int count = constants.length;
         int slotLength = frame.slots.length;
         int newSize;
@@ -248,14 +248,14 @@ public class BytecodeInterpreter {
         for (newSize = slotLength; start + count >= newSize; newSize *= 2) {
         }
         if (newSize > slotLength) {
-            LuaValue[] newSlots = new LuaValue[newSize];
+            JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, slotLength);
             for (int i = slotLength; i < newSize; i++) {
-                newSlots[i] = LuaValue.UNDEFINED;
+                newSlots[i] = JsValue.UNDEFINED;
             }
             frame.slots = newSlots;
         }
-        LuaValue[] slots = frame.slots;
+        JsValue[] slots = frame.slots;
         for (int i = 0; i < count; i++) {
             slots[start + i] = constants[i];
         }
@@ -294,7 +294,7 @@ public class BytecodeInterpreter {
                 // where execution is.
                 frame.current.stackTop = pc;
                 ScriptContext scriptContext = frame.current;
-                LuaValue[] localVariables = frame.slots;
+                JsValue[] localVariables = frame.slots;
 
                 if (debugMode) {
                     DebugRegistry.getInstance().dispatchEvent(exprCtx, LegoDebugBridge.PauseMode.NotNow);
@@ -384,7 +384,7 @@ public class BytecodeInterpreter {
                       int jumpOffset = Code[pc + 2];
                       codePointer[0] += 4;
                       int counterIndex = counterReg + base;
-                      LuaValue counter = localVariables[counterIndex];
+                      JsValue counter = localVariables[counterIndex];
                       int stepIndex = counterIndex + 2;
                       // The counter is moved back by one step so the step instruction (opcode 25)
                       // can add it before the first test. Counter 0 and step 1 gives -1 here, and
@@ -394,7 +394,7 @@ public class BytecodeInterpreter {
                       // value, and only an unowned counter is mutated directly.
                       if (counter.owned)
                       {
-                            LuaValue fresh = new LuaValue(start);
+                            JsValue fresh = new JsValue(start);
                             fresh.owned = false;
                             localVariables[counterIndex] = fresh;
                       }
@@ -417,9 +417,9 @@ public class BytecodeInterpreter {
                         int jumpOffset = Code[pc + 2];
                         codePointer[0] += 4;
                         int counterIndex = base + counterReg;
-                        LuaValue counter = localVariables[counterIndex];
-                        LuaValue limit = localVariables[counterIndex + 1];
-                        LuaValue step = localVariables[counterIndex + 2];
+                        JsValue counter = localVariables[counterIndex];
+                        JsValue limit = localVariables[counterIndex + 1];
+                        JsValue step = localVariables[counterIndex + 2];
                         // The counter is mutated in place; case 24 left it unowned for this.
                         counter.setLongValue(counter.longValue + step.longValue);
 
@@ -633,7 +633,7 @@ public class BytecodeInterpreter {
     /**
      * for...in / for...of 迭代下一个元素
      */
-    private static void forInNext(ExpressionContext exprCtx, ScriptContext.CompileFrame frame, int[] codePointer, int[] Code, int base, ScriptContext scriptContext, LuaValue[] localVariables) {
+    private static void forInNext(ExpressionContext exprCtx, ScriptContext.CompileFrame frame, int[] codePointer, int[] Code, int base, ScriptContext scriptContext, JsValue[] localVariables) {
         // This is an eight-int instruction. Operand 4 is not read here.
         int objectReg = Code[codePointer[0] + 1];
         int valueReg = Code[codePointer[0] + 2];
@@ -641,7 +641,7 @@ public class BytecodeInterpreter {
         int firstCaptured = Code[codePointer[0] + 5];
         int capturedCount = Code[codePointer[0] + 6];
         codePointer[0] += 8;
-        LuaValue target = localVariables[objectReg + base];
+        JsValue target = localVariables[objectReg + base];
         int valueIndex = base + valueReg;
         int indexSlot = valueIndex + 1;
         // The index register holds the last index visited, so 1 is added. It reads 0 only on the
@@ -655,7 +655,7 @@ public class BytecodeInterpreter {
             // 每轮迭代为被捕获的循环变量建立新的闭包槽
             for (int i = firstCaptured; i < firstCaptured + capturedCount; i++) {
                 RegExpEngine.MatchSlot slot = frame.openUpvalues.get(scriptContext.upvalueBase + i);
-                slot.value = LuaValue.copyOf(localVariables[slot.position]);
+                slot.value = JsValue.copyOf(localVariables[slot.position]);
                 RegExpEngine.MatchSlot freshSlot = new RegExpEngine.MatchSlot();
                 freshSlot.position = frame.current.savedDepth + frame.current.functionRef.code.capturedOffsets[i];
                 frame.openUpvalues.set(scriptContext.upvalueBase + i, freshSlot);
@@ -672,21 +672,21 @@ public class BytecodeInterpreter {
                 break;
             }
             if (target.hasArrayPart()) {
-                LuaValue element = (LuaValue) target.arrayPart[(int) index];
-                if (element == LuaValue.UNDEFINED_SENTINEL) {
+                JsValue element = (JsValue) target.arrayPart[(int) index];
+                if (element == JsValue.UNDEFINED_SENTINEL) {
                     index += 1L;
                     setLongValue(index, frame.slots, indexSlot);
                     continue;
                 }
-                LuaValue.storeInto(element, frame.slots, valueIndex);
+                JsValue.storeInto(element, frame.slots, valueIndex);
             } else {
-                LuaValue element = target.getIndexed(exprCtx, index, null, null);
+                JsValue element = target.getIndexed(exprCtx, index, null, null);
                 if (element == null) {
                     index += 1L;
                     setLongValue(index, frame.slots, indexSlot);
                     continue;
                 }
-                LuaValue.storeInto(element, frame.slots, valueIndex);
+                JsValue.storeInto(element, frame.slots, valueIndex);
             }
             break;
         }
@@ -704,18 +704,18 @@ public class BytecodeInterpreter {
     /**
      * 将寄存器 B 的值复制到寄存器 A
      */
-    private static void moveValue(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void moveValue(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int sourceReg = Code[pc + 2];
         codePointer[0] += 4;
-        LuaValue.storeInto(localVariables[sourceReg + base], localVariables, targetReg + base);
+        JsValue.storeInto(localVariables[sourceReg + base], localVariables, targetReg + base);
     }
 
     /**
      * 加载字面量（false/true/null/undefined）到寄存器 A
      */
-    private static void loadConstant(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void loadConstant(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int kind = Code[pc + 2];
@@ -723,51 +723,51 @@ public class BytecodeInterpreter {
         int target = base + targetReg;
         // A kind of 0, 1 or 2 picks false, true or null. Any other value gives undefined.
         if (kind == 0) {
-            localVariables[target] = LuaValue.FALSE;
+            localVariables[target] = JsValue.FALSE;
         } else if (kind == 1) {
-            localVariables[target] = LuaValue.TRUE;
+            localVariables[target] = JsValue.TRUE;
         } else if (kind == 2) {
-            localVariables[target] = LuaValue.NULL;
+            localVariables[target] = JsValue.NULL;
         } else {
-            localVariables[target] = LuaValue.UNDEFINED;
+            localVariables[target] = JsValue.UNDEFINED;
         }
     }
 
     /**
      * 将寄存器 A 的值存储到全局槽 B
      */
-    private static void storeGlobalVariable(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
+    private static void storeGlobalVariable(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int sourceReg = Code[pc + 1];
         int key = Code[pc + 2];
         codePointer[0] += 4;
-        LuaValue value = localVariables[base + sourceReg];
+        JsValue value = localVariables[base + sourceReg];
         // The value is duplicated before storing, so later in-place changes to the register do not
         // reach the stored global.
-        exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).put(key, LuaValue.duplicate(value));
+        exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).put(key, JsValue.duplicate(value));
     }
 
     /**
      * 从全局槽 B 加载值到寄存器 A
      */
-    private static void loadGlobalVariable(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
+    private static void loadGlobalVariable(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int key = Code[pc + 2];
         codePointer[0] += 4;
-        LuaValue value = (LuaValue) exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).get(key);
+        JsValue value = (JsValue) exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).get(key);
         // A key that was never stored reads as undefined.
         if (value == null) {
-            localVariables[targetReg + base] = LuaValue.UNDEFINED;
+            localVariables[targetReg + base] = JsValue.UNDEFINED;
         } else {
-            LuaValue.storeInto(value, localVariables, targetReg + base);
+            JsValue.storeInto(value, localVariables, targetReg + base);
         }
     }
 
     /**
      * 从模块槽 B+1 加载值到寄存器 A
      */
-    private static void loadModuleVariable(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
+    private static void loadModuleVariable(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int slot = Code[pc + 2];
@@ -785,14 +785,14 @@ public class BytecodeInterpreter {
     /**
      * 从子函数模板创建闭包并存储到寄存器 A
      */
-    private static void createClosure(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer) {
+    private static void createClosure(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int templateIndex = Code[pc + 2];
         codePointer[0] += 4;
         ScriptContext.FunctionTemplate closure = new ScriptContext.FunctionTemplate();
         FrameHelper.ensureFrameInit(scriptContext.functionRef.code.source,templateIndex,exprCtx);
-        LuaValue template = exprCtx.valueStacks.get(scriptContext.functionRef.code.source.depth)[templateIndex];
+        JsValue template = exprCtx.valueStacks.get(scriptContext.functionRef.code.source.depth)[templateIndex];
         closure.code = ((ScriptContext.FunctionTemplate) template.payload).code;
         closure.handlers = new ArrayList<>();
         // Each capture with start == 1 takes an open slot from the enclosing frame at index end.
@@ -806,7 +806,7 @@ public class BytecodeInterpreter {
                 closure.handlers.add(scriptContext.functionRef.handlers.get(capture.end));
             }
         }
-        LuaValue function = new LuaValue();
+        JsValue function = new JsValue();
         function.propertyTable = new BaseTValue.PropertyTable();
         function.propertyTable.lengthFlags = 3;
         function.propertyTable.length = 6;
@@ -820,7 +820,7 @@ public class BytecodeInterpreter {
     /**
      * 调用寄存器 A 中的函数（this 为 undefined），参数寄存器列表紧随指令之后
      */
-    private static void callClosure(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
+    private static void callClosure(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
         int pc = codePointer[0];
         int calleeReg = Code[pc + 1];
         int argCount = Code[pc + 2];
@@ -843,25 +843,25 @@ public class BytecodeInterpreter {
             frame.frames = newFrames;
         }
         int calleeIndex = base + calleeReg;
-        LuaValue callee = localVariables[calleeIndex];
+        JsValue callee = localVariables[calleeIndex];
         // A value with pendingFlag is called through ProxyOps with copied arguments and an
         // undefined this. The result replaces the callee register and no frame is pushed.
         if (callee.pendingFlag) {
             if (callee.type != 8) {
                 ErrorReporter.report(exprCtx,4,"call on not a function");
             }
-            LuaValue[] args = new LuaValue[argCount];
+            JsValue[] args = new JsValue[argCount];
             for (int i = 0; i < argCount; i++) {
-                args[i] = LuaValue.duplicate(localVariables[Code[codePointer[0] + i] + base]);
+                args[i] = JsValue.duplicate(localVariables[Code[codePointer[0] + i] + base]);
             }
             codePointer[0] += argWords * 4;
-            LuaValue result = ProxyOps.apply(callee, args, LuaValue.undefined(), exprCtx);
+            JsValue result = ProxyOps.apply(callee, args, JsValue.undefined(), exprCtx);
             result.owned = true;
             frame.slots[calleeIndex] = result;
             return;
         }
         ScriptContext calleeFrame = frame.frames[frame.frameTop + 1];
-        calleeFrame.emptyValue = LuaValue.UNDEFINED;
+        calleeFrame.emptyValue = JsValue.UNDEFINED;
         calleeFrame.pcSave = 0;
         // argCount holds the callee's slot index, not a count; the return value is later written
         // there. The callee's base is the slot right after it.
@@ -882,14 +882,14 @@ public class BytecodeInterpreter {
             if (newSize > maxVariables) {
                 ErrorReporter.report(exprCtx,6,"variable overflow");
             }
-            LuaValue[] newSlots = new LuaValue[newSize];
+            JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
             for (int i = length; i < newSize; i++) {
-                newSlots[i] = LuaValue.UNDEFINED;
+                newSlots[i] = JsValue.UNDEFINED;
             }
             frame.slots = newSlots;
         }
-        LuaValue[] slots = frame.slots;
+        JsValue[] slots = frame.slots;
         // The callee's open upvalues are appended at the end of openUpvalues; upvalueBase and
         // upvalueCount mark its range so returnFromFrame can close and remove them.
         calleeFrame.upvalueBase = frame.openUpvalues.size();
@@ -916,34 +916,34 @@ public class BytecodeInterpreter {
             while (calleeFrame.lineNo + calleeFrame.columnNo >= frame.closedValues.length) {
                 int length = frame.closedValues.length;
                 int newClosedSize = length * 2;
-                LuaValue[] closedValues = new LuaValue[newClosedSize];
+                JsValue[] closedValues = new JsValue[newClosedSize];
                 System.arraycopy(frame.closedValues, 0, closedValues, 0, length);
                 for (int i = length; i < newClosedSize; i++) {
-                    closedValues[i] = LuaValue.UNDEFINED;
+                    closedValues[i] = JsValue.UNDEFINED;
                 }
                 frame.closedValues = closedValues;
             }
             for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
-                LuaValue.storeInto(slots[Code[argStart + i] + base], frame.closedValues, calleeFrame.lineNo + i - declaredParams);
+                JsValue.storeInto(slots[Code[argStart + i] + base], frame.closedValues, calleeFrame.lineNo + i - declaredParams);
             }
         } else {
-            slots[calleeFrame.argCount + paramSlots + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + paramSlots + 1] = JsValue.UNDEFINED;
             calleeFrame.lineNo = scriptContext.lineNo + scriptContext.columnNo;
             calleeFrame.columnNo = 0;
         }
         if (argCount > 0) {
             // Arguments are copied from last to first into base + 1 + i.
             for (int i = Math.min(declaredParams, calleeFrame.actualArgCount) - 1; i >= 0; i--) {
-                LuaValue.storeInto(slots[Code[argStart + i] + base], slots, calleeFrame.argCount + i + 1 + 1);
+                JsValue.storeInto(slots[Code[argStart + i] + base], slots, calleeFrame.argCount + i + 1 + 1);
             }
         }
         // Missing parameters are set to undefined, so values left from earlier calls in these
         // slots cannot be seen.
         for (int i = calleeFrame.actualArgCount; i < declaredParams; i++) {
-            slots[calleeFrame.argCount + i + 1 + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + i + 1 + 1] = JsValue.UNDEFINED;
         }
         // For this call form, this is undefined.
-        slots[calleeFrame.savedDepth] = LuaValue.UNDEFINED;
+        slots[calleeFrame.savedDepth] = JsValue.UNDEFINED;
         // The caller's resume point is saved before the switch; returnFromFrame jumps back to it.
         frame.current.pcSave = codePointer[0];
         frame.current = calleeFrame;
@@ -975,23 +975,23 @@ public class BytecodeInterpreter {
      * 从当前函数帧返回值到调用者
      * @return 1 表示回到了起始帧深度以下，0 表示继续执行调用者
      */
-    private static int returnFromFrame(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,int parentFrameBase,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
+    private static int returnFromFrame(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,int parentFrameBase,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
         int valueReg = Code[codePointer[0] + 1];
         int hasValue = Code[codePointer[0] + 2];
         codePointer[0] += 4;
         // An operand of 1 returns the register's value; anything else returns undefined. The
         // result goes to the callee's slot in the caller's frame.
         if (hasValue == 1) {
-            LuaValue result = localVariables[valueReg + base];
+            JsValue result = localVariables[valueReg + base];
             result.owned = true;
             localVariables[scriptContext.argCount] = result;
         } else {
-            localVariables[scriptContext.argCount] = LuaValue.UNDEFINED;
+            localVariables[scriptContext.argCount] = JsValue.UNDEFINED;
         }
         // 关闭本帧打开的闭包槽
         for (int i = 0; i < scriptContext.upvalueCount; i++) {
             RegExpEngine.MatchSlot matchSlot = frame.openUpvalues.get(scriptContext.upvalueBase + i);
-            matchSlot.value = LuaValue.copyOf(localVariables[matchSlot.position]);
+            matchSlot.value = JsValue.copyOf(localVariables[matchSlot.position]);
         }
         // Removal runs from the highest index down, so the lower indexes of the range do not shift
         // while it runs.
@@ -1001,13 +1001,13 @@ public class BytecodeInterpreter {
         // The extra-argument area of this frame is cleared, so the next call that reuses these
         // indexes starts empty.
         for (int i = scriptContext.lineNo; i < scriptContext.lineNo + scriptContext.columnNo; i++) {
-            frame.closedValues[i] = LuaValue.UNDEFINED;
+            frame.closedValues[i] = JsValue.UNDEFINED;
         }
         int end = scriptContext.savedDepth + scriptContext.tryDepth;
         // Owned slots in the frame are reset to undefined. Unowned slots are left as they are.
         for (int i = scriptContext.savedDepth; i < end; i++) {
             if (localVariables[i].owned) {
-                localVariables[i] = LuaValue.UNDEFINED;
+                localVariables[i] = JsValue.UNDEFINED;
             }
         }
         if (exprCtx.tracer.enabled) {
@@ -1055,12 +1055,12 @@ public class BytecodeInterpreter {
     /**
      * 按寄存器值的真假或类型条件跳过下一条指令
      */
-    private static void skipIfTypeMatches(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void skipIfTypeMatches(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         int reg = Code[pc + 1];
         int mode = Code[pc + 2];
         codePointer[0] += 4;
-        LuaValue localValue = localVariables[reg + base];
+        JsValue localValue = localVariables[reg + base];
         switch (mode) {
             case 0:
                 if (!localValue.toBoolean()) { // 假值时跳过
@@ -1090,7 +1090,7 @@ public class BytecodeInterpreter {
     /**
      * 满足条件时跳过下一条指令，否则把源寄存器复制到目标寄存器
      */
-    private static void copyOrSkipIfTypeMatches(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void copyOrSkipIfTypeMatches(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         // This works like skipIfTypeMatches, but when the test fails the source is copied to the
         // target, as needed for short-circuit operators.
         int pc = codePointer[0];
@@ -1098,34 +1098,34 @@ public class BytecodeInterpreter {
         int sourceReg = Code[pc + 2];
         int mode = Code[pc + 3];
         codePointer[0] += 4;
-        LuaValue localValue = localVariables[sourceReg + base];
+        JsValue localValue = localVariables[sourceReg + base];
         switch (mode) {
             case 0:
                 if (!localValue.toBoolean()) {
                     codePointer[0] += 4;
                 } else {
-                    LuaValue.storeInto(localValue, localVariables, targetReg + base);
+                    JsValue.storeInto(localValue, localVariables, targetReg + base);
                 }
                 break;
             case 1:
                 if (localValue.toBoolean()) {
                     codePointer[0] += 4;
                 } else {
-                    LuaValue.storeInto(localValue, localVariables, targetReg + base);
+                    JsValue.storeInto(localValue, localVariables, targetReg + base);
                 }
                 break;
             case 2:
                 if ((localValue.type == 7) || (localValue.type == 10)) {
                     codePointer[0] += 4;
                 } else {
-                    LuaValue.storeInto(localValue, localVariables, targetReg + base);
+                    JsValue.storeInto(localValue, localVariables, targetReg + base);
                 }
                 break;
             case 3:
                 if ((localValue.type == 7)) {
                     codePointer[0] += 4;
                 } else {
-                    LuaValue.storeInto(localValue, localVariables, targetReg + base);
+                    JsValue.storeInto(localValue, localVariables, targetReg + base);
                 }
                 break;
         }
@@ -1141,14 +1141,14 @@ public class BytecodeInterpreter {
     /**
      * A = B < C
      */
-    private static void storeLessThan(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void storeLessThan(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         // Two strings are compared with String.compareTo, which orders by UTF-16 code units. Mixed
         // number types are compared without conversion. All other cases go to JsOperations.
@@ -1160,16 +1160,16 @@ public class BytecodeInterpreter {
                     // array, which would leave localVariables pointing at the old one.
                     exprCtx.runtimeState.slots[target] = JsOperations.lessThan(exprCtx,left, right);
                 } else {
-                    localVariables[target] = left.stringValue.compareTo(right.stringValue) < 0 ? LuaValue.TRUE : LuaValue.FALSE;
+                    localVariables[target] = left.stringValue.compareTo(right.stringValue) < 0 ? JsValue.TRUE : JsValue.FALSE;
                 }
                 break;
             case 3:
                 switch (right.type) {
                     case 3:
-                        localVariables[target] = left.doubleValue < right.doubleValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.doubleValue < right.doubleValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     case 4:
-                        localVariables[target] = left.doubleValue < right.longValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.doubleValue < right.longValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     default:
                         exprCtx.runtimeState.slots[target] = JsOperations.lessThan(exprCtx,left, right);
@@ -1179,10 +1179,10 @@ public class BytecodeInterpreter {
             case 4:
                 switch (right.type) {
                     case 3:
-                        localVariables[target] = left.longValue < right.doubleValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.longValue < right.doubleValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     case 4:
-                        localVariables[target] = left.longValue < right.longValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.longValue < right.longValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     default:
                         exprCtx.runtimeState.slots[target] = JsOperations.lessThan(exprCtx,left, right);
@@ -1198,30 +1198,30 @@ public class BytecodeInterpreter {
     /**
      * A = B <= C
      */
-    private static void storeLessOrEqual(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void storeLessOrEqual(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 2:
                 if (right.type != 2) {
                     exprCtx.runtimeState.slots[target] = JsOperations.greaterThanOrEqual(exprCtx,left, right);
                 } else {
-                    localVariables[target] = left.stringValue.compareTo(right.stringValue) <= 0 ? LuaValue.TRUE : LuaValue.FALSE;
+                    localVariables[target] = left.stringValue.compareTo(right.stringValue) <= 0 ? JsValue.TRUE : JsValue.FALSE;
                 }
                 break;
             case 3:
                 switch (right.type) {
                     case 3:
-                        localVariables[target] = left.doubleValue <= right.doubleValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.doubleValue <= right.doubleValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     case 4:
-                        localVariables[target] = left.doubleValue <= right.longValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.doubleValue <= right.longValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     default:
                         exprCtx.runtimeState.slots[target] = JsOperations.greaterThanOrEqual(exprCtx,left, right);
@@ -1231,10 +1231,10 @@ public class BytecodeInterpreter {
             case 4:
                 switch (right.type) {
                     case 3:
-                        localVariables[target] = left.longValue <= right.doubleValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.longValue <= right.doubleValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     case 4:
-                        localVariables[target] = left.longValue <= right.longValue ? LuaValue.TRUE : LuaValue.FALSE;
+                        localVariables[target] = left.longValue <= right.longValue ? JsValue.TRUE : JsValue.FALSE;
                         break;
                     default:
                         exprCtx.runtimeState.slots[target] = JsOperations.greaterThanOrEqual(exprCtx,left, right);
@@ -1252,14 +1252,14 @@ public class BytecodeInterpreter {
     /**
      * A = B * C
      */
-    private static void multiplyValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void multiplyValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         // Two longs are multiplied in 64-bit arithmetic; any other number pair is multiplied as
         // doubles.
         if (left.isNumber() && right.isNumber()) {
@@ -1276,14 +1276,14 @@ public class BytecodeInterpreter {
     /**
      * A = B / C（除零产生 ±Infinity 或 NaN）
      */
-    private static void divideValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void divideValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         if (left.isNumber() && right.isNumber() && !left.isNaNValue() && !right.isNaNValue()) {
             double x = left.type == 4 ? left.longValue : left.doubleValue;
             double y = right.type == 4 ? right.longValue : right.doubleValue;
@@ -1309,14 +1309,14 @@ public class BytecodeInterpreter {
     /**
      * A = B ** C
      */
-    private static void exponentiateValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void exponentiateValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         if (left.isNumber() && right.isNumber()) {
             double result;
             // JavaScript 语义：1**Infinity 和 (-1)**Infinity 都是 NaN
@@ -1336,14 +1336,14 @@ public class BytecodeInterpreter {
     /**
      * A = B % C
      */
-    private static void remainderValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void remainderValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         if (left.isNumber() && right.isNumber()) {
             int target = targetReg + base;
             if (left.type == 4 && right.type == 4) {
@@ -1368,14 +1368,14 @@ public class BytecodeInterpreter {
     /**
      * A = B & C（NaN/Infinity 视为 0）
      */
-    private static void bitwiseAndValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void bitwiseAndValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         // These operators follow ToInt32: NaN and ±Infinity become 0, and finite doubles are cut
         // to their low 32 bits through long. 4294967297.0 becomes 1.
@@ -1437,14 +1437,14 @@ public class BytecodeInterpreter {
     /**
      * A = B | C（NaN/Infinity 视为 0）
      */
-    private static void bitwiseOrValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void bitwiseOrValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 3: {
@@ -1511,14 +1511,14 @@ public class BytecodeInterpreter {
     /**
      * A = B ^ C（NaN/Infinity 视为 0）
      */
-    private static void bitwiseXorValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void bitwiseXorValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 3:
@@ -1579,11 +1579,11 @@ public class BytecodeInterpreter {
     /**
      * A = ~B
      */
-    private static void bitwiseNotValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void bitwiseNotValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         int target = targetReg + base;
         switch (localValue.type) {
             case 1:
@@ -1606,14 +1606,14 @@ public class BytecodeInterpreter {
     /**
      * A = B << C
      */
-    private static void leftShiftValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void leftShiftValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 3:
@@ -1663,14 +1663,14 @@ public class BytecodeInterpreter {
     /**
      * A = B >> C
      */
-    private static void signedRightShiftValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void signedRightShiftValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 3:
@@ -1718,14 +1718,14 @@ public class BytecodeInterpreter {
     /**
      * A = B >>> C
      */
-    private static void unsignedRightShiftValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void unsignedRightShiftValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue localValue = localVariables[base + leftReg];
-        LuaValue localValueTarget = localVariables[base + rightReg];
+        JsValue localValue = localVariables[base + leftReg];
+        JsValue localValueTarget = localVariables[base + rightReg];
         int target = targetReg + base;
         switch (localValue.type) {
             case 3:
@@ -1786,24 +1786,24 @@ public class BytecodeInterpreter {
     /**
      * A = !B
      */
-    private static void logicalNotValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void logicalNotValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         // The result is written to the current slot array because isFalsy receives the context and
         // may run script code.
-        exprCtx.runtimeState.slots[targetReg + base] = JsOperations.isFalsy(exprCtx,localValue) ? LuaValue.TRUE : LuaValue.FALSE;
+        exprCtx.runtimeState.slots[targetReg + base] = JsOperations.isFalsy(exprCtx,localValue) ? JsValue.TRUE : JsValue.FALSE;
     }
 
     /**
      * A = +B（数字原样保留，其它类型按 ToNumber 转换）
      */
-    private static void toNumberValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void toNumberValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         switch (localValue.type) {
             case 3:
                 setDoubleValue(localValue.doubleValue, localVariables, targetReg + base);
@@ -1820,11 +1820,11 @@ public class BytecodeInterpreter {
     /**
      * A = -B
      */
-    private static void negateValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void negateValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         exprCtx.runtimeState.slots[targetReg + base] = JsOperations.negate(exprCtx,localValue);
     }
 
@@ -1833,14 +1833,14 @@ public class BytecodeInterpreter {
     /**
      * A = B !== C
      */
-    private static void isNotStrictlyEqual(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void isNotStrictlyEqual(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue localValueLeft = localVariables[leftReg + base];
-        LuaValue localValueRight = localVariables[rightReg + base];
+        JsValue localValueLeft = localVariables[leftReg + base];
+        JsValue localValueRight = localVariables[rightReg + base];
         boolean result = false;
         // 两侧都不是代理时直接比较，两侧都是代理时比较其目标
         if (!localValueLeft.pendingFlag && !localValueRight.pendingFlag) {
@@ -1848,17 +1848,17 @@ public class BytecodeInterpreter {
         } else  if (localValueLeft.pendingFlag && localValueRight.pendingFlag) {
             result = isStrictlyEqual(ProxyOps.unwrapProxy(localValueLeft),ProxyOps.unwrapProxy(localValueRight));
         }
-        localVariables[targetReg + base] = result ? LuaValue.FALSE : LuaValue.TRUE;
+        localVariables[targetReg + base] = result ? JsValue.FALSE : JsValue.TRUE;
     }
 
     /**
      * 将 B 的运行时类型编号写入 A
      */
-    private static void storeTypeTag(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void storeTypeTag(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         // The numbers below are this interpreter's own type codes; 13 covers any type not listed.
         long tag = 13L;
         switch (localValue.type) {
@@ -1899,11 +1899,11 @@ public class BytecodeInterpreter {
     /**
      * A = typeof B
      */
-    private static void storeTypeofString(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void storeTypeofString(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue localValue = localVariables[Code[pc + 2] + base];
+        JsValue localValue = localVariables[Code[pc + 2] + base];
         // Any type not listed, null included, yields "object".
         String s = "object";
         switch (localValue.type) {
@@ -1929,22 +1929,22 @@ public class BytecodeInterpreter {
             default:
                 break;
         }
-        localVariables[targetReg + base] = new LuaValue(s);
+        localVariables[targetReg + base] = new JsValue(s);
     }
 
     /**
      * A = B.isInstanceOf(key(C))，代理对象交给 ProxyOps 处理
      */
-    private static void instanceOfValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void instanceOfValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int objectReg = Code[pc + 2];
         int keyReg = Code[pc + 3];
-        LuaValue targetValue = localVariables[objectReg + base];
+        JsValue targetValue = localVariables[objectReg + base];
         // The constructor value is copied before conversion to a property key, so the register is
         // not changed.
-        LuaValue ctorValue = LuaValue.copyOf(localVariables[keyReg + base]);
+        JsValue ctorValue = JsValue.copyOf(localVariables[keyReg + base]);
         Object key = BaseTValue.toPropertyKey(ctorValue, exprCtx, targetValue.isKeyNumeric());
         // For a proxy operand the work goes to ProxyOps.createProxy, and no result is written to
         // the target register here.
@@ -1952,7 +1952,7 @@ public class BytecodeInterpreter {
             ProxyOps.createProxy(targetValue, ctorValue, exprCtx, targetValue);
             return;
         }
-        exprCtx.runtimeState.slots[targetReg + base] = targetValue.isInstanceOf(key, exprCtx) ? LuaValue.TRUE : LuaValue.FALSE;
+        exprCtx.runtimeState.slots[targetReg + base] = targetValue.isInstanceOf(key, exprCtx) ? JsValue.TRUE : JsValue.FALSE;
     }
 
     // ---------- 对象、属性与调用 ----------
@@ -1960,7 +1960,7 @@ public class BytecodeInterpreter {
     /**
      * 带 this 的函数调用：第一个参数寄存器为 this，其余为实参
      */
-    private static void callFunction(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
+    private static void callFunction(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
         int pc = codePointer[0];
         int calleeReg = Code[pc + 1];
         int argCount = Code[pc + 2];
@@ -1980,7 +1980,7 @@ public class BytecodeInterpreter {
             frame.frames = newFrames;
         }
         ScriptContext calleeFrame = frame.frames[frame.frameTop + 1];
-        calleeFrame.emptyValue = LuaValue.UNDEFINED;
+        calleeFrame.emptyValue = JsValue.UNDEFINED;
         calleeFrame.pcSave = 0;
         // The first argument register is this. It is stored at the callee's base (callee slot +
         // 1), and the declared parameters follow it, so declaredParams here is paramCount - 1.
@@ -1991,16 +1991,16 @@ public class BytecodeInterpreter {
             return;
         }
         if (localVariables[calleeFrame.argCount].pendingFlag) {
-            LuaValue callee = localVariables[calleeFrame.argCount];
+            JsValue callee = localVariables[calleeFrame.argCount];
             // For a proxy callee, arguments after the first become the argument array and the
             // first becomes this.
-            LuaValue[] args = new LuaValue[argCount - 1];
+            JsValue[] args = new JsValue[argCount - 1];
             for (int i = 1; i < argCount; i++) {
-                args[i - 1] = LuaValue.duplicate(localVariables[Code[codePointer[0] + i] + base]);
+                args[i - 1] = JsValue.duplicate(localVariables[Code[codePointer[0] + i] + base]);
             }
-            LuaValue thisValue = LuaValue.duplicate(localVariables[Code[codePointer[0]] + base]);
+            JsValue thisValue = JsValue.duplicate(localVariables[Code[codePointer[0]] + base]);
             codePointer[0] += argWords * 4;
-            LuaValue result = ProxyOps.apply(callee, args, thisValue, exprCtx);
+            JsValue result = ProxyOps.apply(callee, args, thisValue, exprCtx);
             result.owned = true;
             frame.slots[calleeIndex] = result;
             return;
@@ -2010,7 +2010,7 @@ public class BytecodeInterpreter {
         if (localVariables[calleeFrame.argCount].isNativeFunction()) {
             int argStart = codePointer[0];
             codePointer[0] += argWords * 4;
-            LuaValue callee = localVariables[calleeFrame.argCount];
+            JsValue callee = localVariables[calleeFrame.argCount];
             OpDispatcher.callNative(callee.getFunctionIndex(), callee.getFunctionArgCount(), false, callee.getFunctionName(), argCount, argStart, exprCtx, calleeReg, callee.getNativeContext(), callee,
                     false);
             return;
@@ -2024,14 +2024,14 @@ public class BytecodeInterpreter {
             if (newSize > maxVariables) {
                 ErrorReporter.report(exprCtx,6,"variable overflow");
             }
-            LuaValue[] newSlots = new LuaValue[newSize];
+            JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
             for (int i = length; i < newSize; i++) {
-                newSlots[i] = LuaValue.UNDEFINED;
+                newSlots[i] = JsValue.UNDEFINED;
             }
             frame.slots = newSlots;
         }
-        LuaValue[] slots = frame.slots;
+        JsValue[] slots = frame.slots;
         calleeFrame.upvalueBase = frame.openUpvalues.size();
         calleeFrame.upvalueCount = calleeFrame.functionRef.code.capturedOffsets.length;
         for (int i = 0; i < calleeFrame.functionRef.code.capturedOffsets.length; i++) {
@@ -2052,28 +2052,28 @@ public class BytecodeInterpreter {
             while (calleeFrame.lineNo + calleeFrame.columnNo >= frame.closedValues.length) {
                 int length = frame.closedValues.length;
                 int newClosedSize = length * 2;
-                LuaValue[] closedValues = new LuaValue[newClosedSize];
+                JsValue[] closedValues = new JsValue[newClosedSize];
                 System.arraycopy(frame.closedValues, 0, closedValues, 0, length);
                 for (int i = length; i < newClosedSize; i++) {
-                    closedValues[i] = LuaValue.UNDEFINED;
+                    closedValues[i] = JsValue.UNDEFINED;
                 }
                 frame.closedValues = closedValues;
             }
             for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
-                LuaValue.storeInto(slots[base + Code[argStart + i]], frame.closedValues, calleeFrame.lineNo + i - declaredParams);
+                JsValue.storeInto(slots[base + Code[argStart + i]], frame.closedValues, calleeFrame.lineNo + i - declaredParams);
             }
         } else {
-            slots[calleeFrame.argCount + paramCount] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + paramCount] = JsValue.UNDEFINED;
             calleeFrame.columnNo = 0;
             calleeFrame.lineNo = scriptContext.lineNo + scriptContext.columnNo;
         }
         if (argCount > 0) {
             for (int i = Math.min(declaredParams, calleeFrame.actualArgCount) - 1; i >= 0; i--) {
-                LuaValue.storeInto(slots[base + Code[argStart + i]], slots, calleeFrame.argCount + i + 1);
+                JsValue.storeInto(slots[base + Code[argStart + i]], slots, calleeFrame.argCount + i + 1);
             }
         }
         for (int i = calleeFrame.actualArgCount; i < declaredParams; i++) {
-            slots[calleeFrame.argCount + i + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + i + 1] = JsValue.UNDEFINED;
         }
         frame.current.pcSave = codePointer[0];
         frame.current = calleeFrame;
@@ -2102,10 +2102,10 @@ public class BytecodeInterpreter {
     /**
      * 创建当前帧的 arguments 对象并写入 A
      */
-    private static void createArgumentsObject(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer) {
+    private static void createArgumentsObject(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer) {
         int targetReg = Code[codePointer[0] + 1];
         codePointer[0] += 4;
-        scriptContext.emptyValue = new LuaValue();
+        scriptContext.emptyValue = new JsValue();
         // The named part is min(paramCount - 2, actual count), read from base + 1. The extras come
         // from closedValues at lineNo.
         int namedCount = Math.min(scriptContext.functionRef.code.paramCount - 2, scriptContext.actualArgCount);
@@ -2116,12 +2116,12 @@ public class BytecodeInterpreter {
             restCount = 0;
         }
         int total = namedCount + restCount;
-        LuaValue[] elements = new LuaValue[total];
+        JsValue[] elements = new JsValue[total];
         for (int i = 0; i < namedCount; i++) {
-            elements[i] = LuaValue.copyOf(localVariables[base + i + 1]);
+            elements[i] = JsValue.copyOf(localVariables[base + i + 1]);
         }
         for (int i = 0; i < restCount; i++) {
-            elements[namedCount + i] = LuaValue.copyOf(frame.closedValues[scriptContext.lineNo + i]);
+            elements[namedCount + i] = JsValue.copyOf(frame.closedValues[scriptContext.lineNo + i]);
         }
         scriptContext.emptyValue.arrayPart = elements;
         scriptContext.emptyValue.arraySize = total;
@@ -2138,37 +2138,37 @@ public class BytecodeInterpreter {
     /**
      * 按索引读取当前帧的实参，写入 A
      */
-    private static void loadArgumentByIndex(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,int[] codePointer) {
+    private static void loadArgumentByIndex(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int indexReg = Code[pc + 2];
         codePointer[0] += 4;
         int namedCount = Math.min(scriptContext.functionRef.code.paramCount - 2, scriptContext.actualArgCount);
-        List<LuaValue> namedArgs = new ArrayList<>();
+        List<JsValue> namedArgs = new ArrayList<>();
         for (int i = 0; i < namedCount; i++) {
-            namedArgs.add(LuaValue.copyOf(localVariables[base + i + 1]));
+            namedArgs.add(JsValue.copyOf(localVariables[base + i + 1]));
         }
         int index = localVariables[indexReg + base].toInt();
         // An index below the named count reads the parameter register; a higher index reads the
         // frame's extra arguments in closedValues.
         if (index < namedCount) {
-            LuaValue.storeInto(localVariables[index + base + 1], localVariables, targetReg + base);
+            JsValue.storeInto(localVariables[index + base + 1], localVariables, targetReg + base);
         } else {
-            LuaValue.storeInto(frame.closedValues[scriptContext.lineNo + index - namedCount], localVariables, targetReg + base);
+            JsValue.storeInto(frame.closedValues[scriptContext.lineNo + index - namedCount], localVariables, targetReg + base);
         }
     }
 
     /**
      * 以数组形式传参的调用（Function.prototype.apply 语义）
      */
-    private static void callWithArgumentArray(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
+    private static void callWithArgumentArray(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,ScriptContext.CompileFrame frame,ExpressionContext exprCtx,int[] codePointer,int[] baseHolder,int[][] codeHolder) {
         int pc = codePointer[0];
         int calleeReg = Code[pc + 1];
         int thisReg = Code[pc + 2];
         int arrayReg = Code[pc + 3];
         codePointer[0] += 4;
-        LuaValue thisValue = localVariables[thisReg + base];
-        LuaValue argArray = localVariables[arrayReg + base];
+        JsValue thisValue = localVariables[thisReg + base];
+        JsValue argArray = localVariables[arrayReg + base];
         // Primitive types used as the argument list report a TypeError before any frame is
         // touched.
         switch (argArray.type) {
@@ -2197,17 +2197,17 @@ public class BytecodeInterpreter {
             frame.frames = newFrames;
         }
         ScriptContext calleeFrame = frame.frames[frame.frameTop + 1];
-        calleeFrame.emptyValue = LuaValue.UNDEFINED;
+        calleeFrame.emptyValue = JsValue.UNDEFINED;
         calleeFrame.pcSave = 0;
         int calleeIndex = calleeFrame.argCount = base + calleeReg;
         calleeFrame.savedDepth = calleeFrame.argCount + 1;
         if (localVariables[calleeFrame.argCount].pendingFlag) {
-            LuaValue callee = localVariables[calleeFrame.argCount];
-            LuaValue[] args = new LuaValue[argArray.arraySize];
+            JsValue callee = localVariables[calleeFrame.argCount];
+            JsValue[] args = new JsValue[argArray.arraySize];
             for (int i = 0; i < argArray.arraySize; i++) {
-                args[i] = (LuaValue) argArray.arrayPart[i];
+                args[i] = (JsValue) argArray.arrayPart[i];
             }
-            LuaValue result = ProxyOps.apply(callee, args, thisValue, exprCtx);
+            JsValue result = ProxyOps.apply(callee, args, thisValue, exprCtx);
             result.owned = true;
             frame.slots[calleeIndex] = result;
             return;
@@ -2218,10 +2218,10 @@ public class BytecodeInterpreter {
         if (localVariables[calleeFrame.argCount].isNativeFunction()) {
             int length = argArray.arraySize;
             for (int i = length - 1; i >= 0; i--) {
-                LuaValue.storeInto((LuaValue) argArray.arrayPart[i], localVariables, calleeFrame.savedDepth + i + 1);
+                JsValue.storeInto((JsValue) argArray.arrayPart[i], localVariables, calleeFrame.savedDepth + i + 1);
             }
-            LuaValue.storeInto(thisValue, localVariables, calleeFrame.savedDepth);
-            LuaValue callee = localVariables[calleeFrame.argCount];
+            JsValue.storeInto(thisValue, localVariables, calleeFrame.savedDepth);
+            JsValue callee = localVariables[calleeFrame.argCount];
             OpDispatcher.callNative(callee.getFunctionIndex(), callee.getFunctionArgCount(), true, callee.getFunctionName(), length + 1, -1, exprCtx, calleeReg, callee.getNativeContext(), callee,
                     true);
             return;
@@ -2235,14 +2235,14 @@ public class BytecodeInterpreter {
             if (newSize > maxVariables) {
                 ErrorReporter.report(exprCtx,6,"variable overflow");
             }
-            LuaValue[] newSlots = new LuaValue[newSize];
+            JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
             for (int i = length; i < newSize; i++) {
-                newSlots[i] = LuaValue.UNDEFINED;
+                newSlots[i] = JsValue.UNDEFINED;
             }
             frame.slots = newSlots;
         }
-        LuaValue[] slots = frame.slots;
+        JsValue[] slots = frame.slots;
         calleeFrame.upvalueBase = frame.openUpvalues.size();
         calleeFrame.upvalueCount = calleeFrame.functionRef.code.capturedOffsets.length;
         for (int i = 0; i < calleeFrame.functionRef.code.capturedOffsets.length; i++) {
@@ -2253,7 +2253,7 @@ public class BytecodeInterpreter {
         // An array (type 5) is read through its array part. Any other array-like object is read
         // through its length property and getAt.
         if (argArray.type != 5) {
-            calleeFrame.actualArgCount = argArray.getWithDefault("length", LuaValue.newUndefined()).toInt();
+            calleeFrame.actualArgCount = argArray.getWithDefault("length", JsValue.newUndefined()).toInt();
         } else {
             calleeFrame.actualArgCount = argArray.arraySize;
         }
@@ -2268,42 +2268,42 @@ public class BytecodeInterpreter {
                 while (calleeFrame.lineNo + calleeFrame.columnNo >= frame.closedValues.length) {
                     int length = frame.closedValues.length;
                     int newClosedSize = length * 2;
-                    LuaValue[] closedValues = new LuaValue[newClosedSize];
+                    JsValue[] closedValues = new JsValue[newClosedSize];
                     System.arraycopy(frame.closedValues, 0, closedValues, 0, length);
                     for (int i = length; i < newClosedSize; i++) {
-                        closedValues[i] = LuaValue.UNDEFINED;
+                        closedValues[i] = JsValue.UNDEFINED;
                     }
                     frame.closedValues = closedValues;
                 }
                 for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
-                    LuaValue.storeInto((LuaValue) argArray.arrayPart[i], frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
+                    JsValue.storeInto((JsValue) argArray.arrayPart[i], frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
                 }
             } else {
                 calleeFrame.columnNo = calleeFrame.actualArgCount - declaredParams;
                 for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
-                    LuaValue.storeInto(argArray.getAt(exprCtx, i), frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
+                    JsValue.storeInto(argArray.getAt(exprCtx, i), frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
                 }
             }
-            slots[calleeFrame.argCount + paramSlots + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + paramSlots + 1] = JsValue.UNDEFINED;
         } else {
-            slots[calleeFrame.argCount + paramSlots + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + paramSlots + 1] = JsValue.UNDEFINED;
             calleeFrame.columnNo = 0;
         }
         if (argArray.type == 5) {
             for (int i = Math.min(declaredParams, calleeFrame.actualArgCount) - 1; i >= 0; i--) {
-                LuaValue.storeInto((LuaValue) argArray.arrayPart[i], slots, calleeFrame.argCount + i + 1 + 1);
+                JsValue.storeInto((JsValue) argArray.arrayPart[i], slots, calleeFrame.argCount + i + 1 + 1);
             }
         } else {
             for (int i = Math.min(declaredParams, calleeFrame.actualArgCount) - 1; i >= 0; i--) {
-                LuaValue.storeInto(argArray.getAt(exprCtx, i), slots, calleeFrame.argCount + i + 1 + 1);
+                JsValue.storeInto(argArray.getAt(exprCtx, i), slots, calleeFrame.argCount + i + 1 + 1);
             }
         }
         for (int i = calleeFrame.actualArgCount; i < declaredParams; i++) {
-            slots[calleeFrame.argCount + i + 1 + 1] = LuaValue.UNDEFINED;
+            slots[calleeFrame.argCount + i + 1 + 1] = JsValue.UNDEFINED;
         }
         // this is written last, at base (callee slot + 1), after the parameters from base + 1 are
         // filled.
-        LuaValue.storeInto(thisValue, slots, calleeFrame.argCount + 1);
+        JsValue.storeInto(thisValue, slots, calleeFrame.argCount + 1);
         frame.current.pcSave = codePointer[0];
         frame.current = calleeFrame;
         frame.frameTop++;
@@ -2329,9 +2329,9 @@ public class BytecodeInterpreter {
     /**
      * 带内联缓存的属性写入，非普通对象时退回 setProperty
      */
-    private static void setPropertyCached(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void setPropertyCached(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
-        LuaValue object = localVariables[Code[pc + 1] + base];
+        JsValue object = localVariables[Code[pc + 1] + base];
         // Only plain objects (type 6) use the cache. Other values go to setProperty, which reads
         // the first four ints and moves the pc by 4, and the extra 4 here finishes the eight-int
         // instruction.
@@ -2346,7 +2346,7 @@ public class BytecodeInterpreter {
         int slotReg = Code[codePointer[0] + 6];
         codePointer[0] += 8;
         String key = localVariables[keyReg + base].stringValue;
-        LuaValue value = LuaValue.copyOf(localVariables[valueReg + base]);
+        JsValue value = JsValue.copyOf(localVariables[valueReg + base]);
         int shapeId = (int) localVariables[shapeReg + base].longValue;
         int slot = (int) localVariables[base + slotReg].longValue;
         if (object.propertyTable == null) {
@@ -2361,7 +2361,7 @@ public class BytecodeInterpreter {
             boolean grow = length < required;
             if (grow) {
                 length = Math.max(length * 2, required);
-                LuaValue[] values = new LuaValue[length];
+                JsValue[] values = new JsValue[length];
                 System.arraycopy(cache.cachedValues, 0, values, 0, cache.cachedValues.length);
                 cache.cachedValues = values;
             }
@@ -2380,7 +2380,7 @@ public class BytecodeInterpreter {
             object.ensureMutable(exprCtx);
             int size = Math.max(4, slot + 1);
             cache.shapeId = shapeId;
-            cache.cachedValues = new LuaValue[size];
+            cache.cachedValues = new JsValue[size];
             cache.cachedKeys = new String[size];
             cache.cachedValues[slot] = value;
             cache.cachedKeys[slot] = key;
@@ -2390,18 +2390,18 @@ public class BytecodeInterpreter {
     /**
      * A[B] = C
      */
-    private static void setProperty(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void setProperty(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int objectReg = Code[pc + 1];
         int keyReg = Code[pc + 2];
         int valueReg = Code[pc + 3];
         codePointer[0] += 4;
         int objectIndex = objectReg + base;
-        LuaValue object = localVariables[objectIndex];
-        LuaValue key = localVariables[keyReg + base];
-        LuaValue value = localVariables[base + valueReg];
+        JsValue object = localVariables[objectIndex];
+        JsValue key = localVariables[keyReg + base];
+        JsValue value = localVariables[base + valueReg];
         if (object.pendingFlag) {
-            ProxyOps.set(object, LuaValue.copyOf(key), LuaValue.copyOf(value), object, exprCtx, object);
+            ProxyOps.set(object, JsValue.copyOf(key), JsValue.copyOf(value), object, exprCtx, object);
             return;
         }
         switch (object.type) {
@@ -2409,7 +2409,7 @@ public class BytecodeInterpreter {
                 // Subtype 21 writes straight into the array part with no bounds or hole check.
                 int index = (int) key.longValue;
                 if (object.subtype == 21) {
-                    object.arrayPart[index] = LuaValue.copyOf(value);
+                    object.arrayPart[index] = JsValue.copyOf(value);
                     return;
                 }
                 // An integer key equal to arraySize appends the value; a key below it overwrites
@@ -2417,22 +2417,22 @@ public class BytecodeInterpreter {
                 if (object.hasArrayPart() && key.type == 4 && key.longValue >= 0L && key.longValue <= object.arraySize) {
                     if (key.longValue == object.arraySize) {
                         if (object.subtype != 23) {
-                            object.push(LuaValue.copyOf(value));
+                            object.push(JsValue.copyOf(value));
                         } else {
-                            object.getPropertyTable().sparseElements().put(key.longValue, LuaValue.copyOf(value));
+                            object.getPropertyTable().sparseElements().put(key.longValue, JsValue.copyOf(value));
                         }
                         return;
                     }
-                    object.arrayPart[index] = LuaValue.copyOf(value);
+                    object.arrayPart[index] = JsValue.copyOf(value);
                     return;
                 }
-                object.put(key, LuaValue.copyOf(value), null, exprCtx);
+                object.put(key, JsValue.copyOf(value), null, exprCtx);
                 break;
             }
             case 6: {
                 Object propertyKey = BaseTValue.toObjectKey(key, exprCtx);
                 object.ensureMutable(exprCtx);
-                object.putOwn(propertyKey, LuaValue.copyOf(value), null, exprCtx);
+                object.putOwn(propertyKey, JsValue.copyOf(value), null, exprCtx);
                 break;
             }
             // Writes to undefined or null are ignored.
@@ -2442,12 +2442,12 @@ public class BytecodeInterpreter {
             case 8:
             case 9:
             case 11:
-                object.put(BaseTValue.toPropertyKey(key, exprCtx, false), LuaValue.copyOf(value), null, exprCtx);
+                object.put(BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.copyOf(value), null, exprCtx);
                 break;
             default: {
                 // 原始值写属性时包装为对象
                 Object propertyKey = BaseTValue.toPropertyKey(key, exprCtx, false);
-                LuaValue boxed = new LuaValue();
+                JsValue boxed = new JsValue();
                 boxed.boolValue = object.boolValue;
                 boxed.stringValue = object.stringValue;
                 boxed.doubleValue = object.doubleValue;
@@ -2455,7 +2455,7 @@ public class BytecodeInterpreter {
                 localVariables[objectIndex] = boxed;
                 boxed.type = 6;
                 boxed.owned = true;
-                boxed.put(propertyKey, LuaValue.copyOf(value), null, exprCtx);
+                boxed.put(propertyKey, JsValue.copyOf(value), null, exprCtx);
                 break;
             }
         }
@@ -2464,21 +2464,21 @@ public class BytecodeInterpreter {
     /**
      * A = key(B) in C
      */
-    private static void inOperator(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void inOperator(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int keyReg = Code[pc + 2];
         int objectReg = Code[pc + 3];
         codePointer[0] += 4;
-        LuaValue key = localVariables[keyReg + base];
-        LuaValue object = localVariables[objectReg + base];
+        JsValue key = localVariables[keyReg + base];
+        JsValue object = localVariables[objectReg + base];
         if (ProxyOps.isProxy(object, exprCtx)) {
             ProxyOps.TrapResult trap = ProxyOps.has(object, key, exprCtx);
             // The has trap may run script code that grows the slot array, so the current array is
             // fetched again.
             localVariables = exprCtx.runtimeState.slots;
             if (trap.handled) {
-                LuaValue.storeInto(trap.result, localVariables, targetReg + base);
+                JsValue.storeInto(trap.result, localVariables, targetReg + base);
                 return;
             }
             object = trap.target;
@@ -2493,26 +2493,26 @@ public class BytecodeInterpreter {
                 index = NumericParser.toIndex(key.toDouble(), -1L);
             }
             // Holes (UNDEFINED_SENTINEL) do not count as present.
-            if (index >= 0L && index < object.arraySize && object.arrayPart[(int) index] != LuaValue.UNDEFINED_SENTINEL) {
-                localVariables[targetReg + base] = LuaValue.TRUE;
+            if (index >= 0L && index < object.arraySize && object.arrayPart[(int) index] != JsValue.UNDEFINED_SENTINEL) {
+                localVariables[targetReg + base] = JsValue.TRUE;
                 return;
             }
             if ((key.type == 4 || key.type == 3) && object.hasProperty(index, exprCtx)) {
-                localVariables[targetReg + base] = LuaValue.TRUE;
+                localVariables[targetReg + base] = JsValue.TRUE;
                 return;
             }
         }
         if (object.hasProperty(key, exprCtx)) {
-            localVariables[targetReg + base] = LuaValue.TRUE;
+            localVariables[targetReg + base] = JsValue.TRUE;
         } else {
-            localVariables[targetReg + base] = LuaValue.FALSE;
+            localVariables[targetReg + base] = JsValue.FALSE;
         }
     }
 
     /**
      * new 构造函数：A = new A(args...)
      */
-    private static void constructObject(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void constructObject(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int ctorReg = Code[pc + 1];
         int argCount = Code[pc + 2];
@@ -2521,19 +2521,19 @@ public class BytecodeInterpreter {
         int argStart = codePointer[0];
         codePointer[0] += argWords * 4;
         int ctorIndex = ctorReg + base;
-        LuaValue ctor = localVariables[ctorIndex];
+        JsValue ctor = localVariables[ctorIndex];
         // A non-function gets a TypeError report before any other check.
         if (ctor.type != 8) {
             ErrorReporter.report(exprCtx,4,"TypeError:is not a constructor");
         }
         if (ProxyOps.isProxy(ctor, exprCtx)) {
-            LuaValue[] args = new LuaValue[argCount];
+            JsValue[] args = new JsValue[argCount];
             for (int i = 0; i < argCount; i++) {
-                args[i] = LuaValue.duplicate(localVariables[Code[argStart + i] + base]);
+                args[i] = JsValue.duplicate(localVariables[Code[argStart + i] + base]);
             }
-            ProxyOps.TrapResult trap = ProxyOps.construct(ctor, LuaValue.arrayOf(args, exprCtx), ctor, exprCtx);
+            ProxyOps.TrapResult trap = ProxyOps.construct(ctor, JsValue.arrayOf(args, exprCtx), ctor, exprCtx);
             if (trap.handled) {
-                LuaValue.storeInto(trap.result, exprCtx.runtimeState.slots, ctorIndex);
+                JsValue.storeInto(trap.result, exprCtx.runtimeState.slots, ctorIndex);
                 return;
             }
             ctor = trap.target;
@@ -2542,33 +2542,33 @@ public class BytecodeInterpreter {
             OpDispatcher.callNative(ctor.getFunctionIndex(), ctor.getFunctionArgCount(), false, ctor.getFunctionName(), argCount, argStart, exprCtx, ctorReg, ctor.getNativeContext(), ctor, false);
             return;
         }
-        LuaValue instance = LuaValue.newObject();
+        JsValue instance = JsValue.newObject();
         instance.prototype = ctor.getPrototypeObject(exprCtx);
         // Slots are read again from runtimeState. The call to exprCtx.callFunction below can grow
         // them, so currentSlots is read again after it.
-        LuaValue[] slots = exprCtx.runtimeState.slots;
-        LuaValue[] args = new LuaValue[argCount];
+        JsValue[] slots = exprCtx.runtimeState.slots;
+        JsValue[] args = new JsValue[argCount];
         for (int i = 0; i < argCount; i++) {
-            args[i] = LuaValue.duplicate(slots[Code[argStart + i] + base]);
+            args[i] = JsValue.duplicate(slots[Code[argStart + i] + base]);
         }
-        LuaValue result = exprCtx.callFunction(slots[ctorIndex], args, instance);
-        LuaValue[] currentSlots = exprCtx.runtimeState.slots;
+        JsValue result = exprCtx.callFunction(slots[ctorIndex], args, instance);
+        JsValue[] currentSlots = exprCtx.runtimeState.slots;
         // When the constructor returns an object, that object is the result. Otherwise the new
         // instance is.
         if (result.isObject()) {
-            LuaValue.storeInto(result, currentSlots, ctorIndex);
+            JsValue.storeInto(result, currentSlots, ctorIndex);
         } else {
-            LuaValue.storeInto(instance, currentSlots, ctorIndex);
+            JsValue.storeInto(instance, currentSlots, ctorIndex);
         }
     }
 
     /**
      * 带内联缓存的属性读取，非普通对象时退回 getPropertyValue
      */
-    private static void getPropertyCached(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void getPropertyCached(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
-        LuaValue object = localVariables[Code[codePointer[0] + 2] + base];
+        JsValue object = localVariables[Code[codePointer[0] + 2] + base];
         // This is the same eight-int scheme as setPropertyCached: non-objects go to the four-int
         // getPropertyValue, and then 4 more ints are skipped.
         if (object.type != 6) {
@@ -2590,9 +2590,9 @@ public class BytecodeInterpreter {
         if (cache.shapeId == shapeId) {
             int required = slot + 1;
             int length = cache.cachedValues.length;
-            LuaValue cached;
+            JsValue cached;
             if (length < required) {
-                LuaValue[] values = new LuaValue[Math.max(length * 2, required)];
+                JsValue[] values = new JsValue[Math.max(length * 2, required)];
                 System.arraycopy(cache.cachedValues, 0, values, 0, cache.cachedValues.length);
                 cache.cachedValues = values;
                 cached = null;
@@ -2602,41 +2602,41 @@ public class BytecodeInterpreter {
             // A null cache entry is a miss: the value is looked up by key and a copy is stored for
             // later reads.
             if (cached != null) {
-                LuaValue.storeInto(cached, state.slots, targetReg + base);
+                JsValue.storeInto(cached, state.slots, targetReg + base);
             } else {
-                LuaValue found = object.lookupCached(exprCtx, state.slots[keyReg + base].stringValue, null, null);
+                JsValue found = object.lookupCached(exprCtx, state.slots[keyReg + base].stringValue, null, null);
                 if (found == null) {
-                    found = LuaValue.newUndefined();
+                    found = JsValue.newUndefined();
                 }
-                cache.cachedValues[slot] = LuaValue.copyOf(found);
-                LuaValue.storeInto(found, state.slots, targetReg + base);
+                cache.cachedValues[slot] = JsValue.copyOf(found);
+                JsValue.storeInto(found, state.slots, targetReg + base);
             }
         } else {
             // On a shape mismatch, the cache is rebuilt for the new shape with at least four
             // entries, and the value just found is stored.
-            LuaValue found = object.lookup(exprCtx, state.slots[keyReg + base].stringValue, null, null);
+            JsValue found = object.lookup(exprCtx, state.slots[keyReg + base].stringValue, null, null);
             if (found == null) {
-                found = LuaValue.newUndefined();
+                found = JsValue.newUndefined();
             }
             int size = Math.max(4, slot + 1);
             cache.shapeId = shapeId;
-            cache.cachedValues = new LuaValue[size];
-            cache.cachedValues[slot] = LuaValue.copyOf(found);
-            LuaValue.storeInto(found, state.slots, targetReg + base);
+            cache.cachedValues = new JsValue[size];
+            cache.cachedValues[slot] = JsValue.copyOf(found);
+            JsValue.storeInto(found, state.slots, targetReg + base);
         }
     }
 
     /**
      * A = B[C]
      */
-    private static void getPropertyValue(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void getPropertyValue(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         int targetReg = Code[pc + 1];
         int objectReg = Code[pc + 2];
         int keyReg = Code[pc + 3];
         codePointer[0] += 4;
-        LuaValue object = localVariables[objectReg + base];
-        LuaValue key = localVariables[keyReg + base];
+        JsValue object = localVariables[objectReg + base];
+        JsValue key = localVariables[keyReg + base];
         ScriptContext.CompileFrame state = exprCtx.runtimeState;
         int target = targetReg + base;
         if (object.pendingFlag) {
@@ -2645,7 +2645,7 @@ public class BytecodeInterpreter {
                 ErrorReporter.report(exprCtx, 4,
                         "Cannot perform '" + key.toString() + "' on a proxy that has been revoked");
             }
-            LuaValue[] result = {LuaValue.UNDEFINED};
+            JsValue[] result = {JsValue.UNDEFINED};
             if (ProxyOps.tryGet(object, key, result, exprCtx, null)) {
                 state.slots[target] = result[0];
                 return;
@@ -2659,48 +2659,48 @@ public class BytecodeInterpreter {
             case 4:
             case 7:
             case 10:
-                state.slots[target] = LuaValue.UNDEFINED;
+                state.slots[target] = JsValue.UNDEFINED;
                 break;
             case 2: {
                 Object propertyKey = BaseTValue.toPropertyKey(key, exprCtx, false);
-                LuaValue builtin = object.getBuiltin(exprCtx, propertyKey);
+                JsValue builtin = object.getBuiltin(exprCtx, propertyKey);
                 if (builtin != null) {
-                    LuaValue.storeInto(builtin, state.slots, target);
+                    JsValue.storeInto(builtin, state.slots, target);
                     break;
                 }
                 // A string's length is the number of UTF-16 code units, as given by
                 // String.length().
                 if (propertyKey instanceof String && propertyKey.equals("length")) {
-                    state.slots[target] = new LuaValue(object.stringValue.length());
+                    state.slots[target] = new JsValue(object.stringValue.length());
                     break;
                 }
                 object.ensureBoxed(exprCtx);
-                LuaValue.storeInto(object.getIndexed(exprCtx, propertyKey, LuaValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getIndexed(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 5: {
                 int index = (int) key.longValue;
                 if (object.subtype == 21) {
-                    LuaValue.storeInto((LuaValue) object.arrayPart[index], localVariables, target);
+                    JsValue.storeInto((JsValue) object.arrayPart[index], localVariables, target);
                     return;
                 }
                 if (object.hasArrayPart() && key.type == 4 && key.longValue >= 0L && key.longValue < object.arraySize) {
-                    LuaValue element = (LuaValue) object.arrayPart[index];
-                    if (element != LuaValue.UNDEFINED_SENTINEL) {
-                        LuaValue.storeInto(element, localVariables, target);
+                    JsValue element = (JsValue) object.arrayPart[index];
+                    if (element != JsValue.UNDEFINED_SENTINEL) {
+                        JsValue.storeInto(element, localVariables, target);
                         return;
                     }
                 }
-                LuaValue.storeInto(object.getIndexed(exprCtx, key, LuaValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getIndexed(exprCtx, key, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 6: {
-                LuaValue found = object.lookup(exprCtx, BaseTValue.toObjectKey(key, exprCtx), null, null);
+                JsValue found = object.lookup(exprCtx, BaseTValue.toObjectKey(key, exprCtx), null, null);
                 if (found == null) {
-                    state.slots[target] = LuaValue.UNDEFINED;
+                    state.slots[target] = JsValue.UNDEFINED;
                     break;
                 }
-                LuaValue.storeInto(found, state.slots, target);
+                JsValue.storeInto(found, state.slots, target);
                 break;
             }
             case 8: {
@@ -2708,14 +2708,14 @@ public class BytecodeInterpreter {
                 // A function's prototype property is created on request through
                 // getPrototypeObject.
                 if (propertyKey instanceof String && propertyKey.equals("prototype")) {
-                    LuaValue.storeInto(object.getPrototypeObject(exprCtx), state.slots, target);
+                    JsValue.storeInto(object.getPrototypeObject(exprCtx), state.slots, target);
                     break;
                 }
-                LuaValue.storeInto(object.getIndexed(exprCtx, propertyKey, LuaValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getIndexed(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 9:
-                LuaValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), LuaValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
                 break;
             case 11:
                 // Symbols (type 11) answer description from their wrapper; a null description
@@ -2723,15 +2723,15 @@ public class BytecodeInterpreter {
                 if (key.asString().equals("description")) {
                     String description = ((JavaWrapper) object.payload).description;
                     if (description == null) {
-                        state.slots[target] = LuaValue.UNDEFINED;
+                        state.slots[target] = JsValue.UNDEFINED;
                         break;
                     }
-                    state.slots[target] = new LuaValue(description);
+                    state.slots[target] = new JsValue(description);
                     break;
                 }
                 // 其它 symbol 属性按普通属性读取
             default:
-                LuaValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), LuaValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
                 break;
         }
     }
@@ -2739,10 +2739,10 @@ public class BytecodeInterpreter {
     /**
      * 将 undefined 值加载到寄存器
      */
-    private static void loadUndefined(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void loadUndefined(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int targetReg = Code[codePointer[0] + 1];
         codePointer[0] += 4;
-        localVariables[targetReg + base] = LuaValue.UNDEFINED;
+        localVariables[targetReg + base] = JsValue.UNDEFINED;
     }
 
     // ---------- 异常处理 ----------
@@ -2806,7 +2806,7 @@ public class BytecodeInterpreter {
     /**
      * 将当前函数的实参数量加载到寄存器
      */
-    private static void loadArgumentCount(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
+    private static void loadArgumentCount(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
         int targetReg = Code[codePointer[0] + 1];
         codePointer[0] += 4;
         setLongValue(scriptContext.actualArgCount, localVariables,targetReg + base);
@@ -2814,68 +2814,68 @@ public class BytecodeInterpreter {
 
     // ---------- 闭包变量与寄存器 ----------
 
-    private static void setScopeVariable(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
+    private static void setScopeVariable(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int sourceReg = Code[pc + 1];
         int handlerIndex = Code[pc + 2];
-        LuaValue localValue = localVariables[sourceReg + base];
+        JsValue localValue = localVariables[sourceReg + base];
         RegExpEngine.MatchSlot matchSlot = scriptContext.functionRef.handlers.get(handlerIndex);
         // A non-null value means the upvalue is already closed, so the write goes to that copy;
         // otherwise it goes to the live stack slot.
         if (matchSlot.value != null) {
-            matchSlot.value = LuaValue.duplicate(localValue);
+            matchSlot.value = JsValue.duplicate(localValue);
         } else {
-            LuaValue.storeInto(localValue, localVariables, matchSlot.position);
+            JsValue.storeInto(localValue, localVariables, matchSlot.position);
         }
     }
 
-    private static void getScopeVariable(int[] Code,LuaValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
+    private static void getScopeVariable(int[] Code,JsValue[] localVariables,int base,ScriptContext scriptContext,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int handlerIndex = Code[pc + 2];
         RegExpEngine.MatchSlot matchSlot = scriptContext.functionRef.handlers.get(handlerIndex);
         if (matchSlot.value != null) {
-            LuaValue.storeInto(matchSlot.value, localVariables, targetReg + base);
+            JsValue.storeInto(matchSlot.value, localVariables, targetReg + base);
         } else {
-            LuaValue.storeInto(localVariables[matchSlot.position], localVariables, targetReg + base);
+            JsValue.storeInto(localVariables[matchSlot.position], localVariables, targetReg + base);
         }
     }
 
-    private static void moveRegister(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void moveRegister(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
-        LuaValue.storeInto(localVariables[Code[pc + 2] + base], localVariables, targetReg + base);
+        JsValue.storeInto(localVariables[Code[pc + 2] + base], localVariables, targetReg + base);
     }
 
     /**
      * A = B + C（字符串拼接或数值相加）
      */
-    private static void addValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void addValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         int target = targetReg + base;
         switch (left.type) {
             case 2:
                 switch (right.type) {
                     case 2:
-                        localVariables[target] = new LuaValue(left.stringValue + right.stringValue);
+                        localVariables[target] = new JsValue(left.stringValue + right.stringValue);
                         break;
                     case 3: {
                         double number = right.doubleValue;
                         String strR = number % 1.0 == 0.0 ? Long.toString((long) number) : Double.toString(number);
-                        localVariables[target] = new LuaValue(left.stringValue + strR);
+                        localVariables[target] = new JsValue(left.stringValue + strR);
                         break;
                     }
                     case 4:
-                        localVariables[target] = new LuaValue(left.stringValue + right.longValue);
+                        localVariables[target] = new JsValue(left.stringValue + right.longValue);
                         break;
                     default:
                         exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.add, right);
@@ -2887,7 +2887,7 @@ public class BytecodeInterpreter {
                     case 2: {
                         double number = left.doubleValue;
                         String strL = number % 1.0 == 0.0 ? Long.toString((long) number) : Double.toString(number);
-                        localVariables[target] = new LuaValue(strL + right.stringValue);
+                        localVariables[target] = new JsValue(strL + right.stringValue);
                         break;
                     }
                     case 3:
@@ -2904,7 +2904,7 @@ public class BytecodeInterpreter {
             case 4:
                 switch (right.type) {
                     case 2:
-                        localVariables[target] = new LuaValue(left.longValue + right.stringValue);
+                        localVariables[target] = new JsValue(left.longValue + right.stringValue);
                         break;
                     case 3:
                         setDoubleValue(left.longValue + right.doubleValue, localVariables, target);
@@ -2926,14 +2926,14 @@ public class BytecodeInterpreter {
     /**
      * A = B - C
      */
-    private static void subtractValues(int[] Code,LuaValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
+    private static void subtractValues(int[] Code,JsValue[] localVariables,int base,ExpressionContext exprCtx,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         if (left.isNumber() && right.isNumber()) {
             if (left.type == 4 && right.type == 4) {
                 setLongValue(left.longValue - right.longValue, localVariables,targetReg + base);
@@ -2947,7 +2947,7 @@ public class BytecodeInterpreter {
         }
     }
 
-    private static boolean isStrictlyEqual(LuaValue left, LuaValue right) {
+    private static boolean isStrictlyEqual(JsValue left, JsValue right) {
         if (TypeChecks.isNullish(left) && TypeChecks.isNullish(right)) {
             // null and undefined equal each other; otherwise their numeric values are compared.
             return left.toDouble() == right.toDouble();
@@ -3003,35 +3003,35 @@ public class BytecodeInterpreter {
         }
     }
 
-    private static void storeStrictEquals(int[] Code,LuaValue[] localVariables,int base,int[] codePointer) {
+    private static void storeStrictEquals(int[] Code,JsValue[] localVariables,int base,int[] codePointer) {
         int pc = codePointer[0];
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int leftReg = Code[pc + 2];
         int rightReg = Code[pc + 3];
-        LuaValue left = localVariables[leftReg + base];
-        LuaValue right = localVariables[rightReg + base];
+        JsValue left = localVariables[leftReg + base];
+        JsValue right = localVariables[rightReg + base];
         boolean r = false;
         if (left.pendingFlag || right.pendingFlag) {
             if (left.pendingFlag && right.pendingFlag) {
-                LuaValue leftWrapped = ProxyOps.unwrapProxy(left);
-                LuaValue rightWrapped = ProxyOps.unwrapProxy(right);
+                JsValue leftWrapped = ProxyOps.unwrapProxy(left);
+                JsValue rightWrapped = ProxyOps.unwrapProxy(right);
                 r = isStrictlyEqual(leftWrapped, rightWrapped);
             }
         } else {
             r = isStrictlyEqual(left, right);
         }
-        localVariables[targetReg + base] = r ? LuaValue.TRUE : LuaValue.FALSE;
+        localVariables[targetReg + base] = r ? JsValue.TRUE : JsValue.FALSE;
     }
 
     // 直接设置 long 值到槽位
-    private static void setLongValue(long value, LuaValue[] slots, int index) {
-        LuaValue old = slots[index];
+    private static void setLongValue(long value, JsValue[] slots, int index) {
+        JsValue old = slots[index];
         if (old.owned) {
-            LuaValue newValue = new LuaValue(value);
+            JsValue newValue = new JsValue(value);
             // The new value stays owned only when it replaces the shared UNDEFINED constant.
             // Mutating that constant would change every register that points to it.
-            newValue.owned = (old == LuaValue.UNDEFINED);
+            newValue.owned = (old == JsValue.UNDEFINED);
             slots[index] = newValue;
         } else {
             old.setLongValue(value);
@@ -3039,12 +3039,12 @@ public class BytecodeInterpreter {
     }
 
     // 直接设置 double 值到槽位
-    private static void setDoubleValue(double value, LuaValue[] slots, int index) {
+    private static void setDoubleValue(double value, JsValue[] slots, int index) {
         // This follows the same owned rule as setLongValue.
-        LuaValue old = slots[index];
+        JsValue old = slots[index];
         if (old.owned) {
-            LuaValue newValue = new LuaValue(value);
-            newValue.owned = (old == LuaValue.UNDEFINED);
+            JsValue newValue = new JsValue(value);
+            newValue.owned = (old == JsValue.UNDEFINED);
             slots[index] = newValue;
         } else {
             old.setDoubleValue(value);

@@ -66,7 +66,7 @@ public class DebugProfiler {
     public static void enterProfileScope(ExpressionContext ctx, LegoContext luaCtx) {
         boolean success = false;
         if (OpDispatcher.getArgCount(ctx) >= 1 && profiler != null) {
-            LuaValue arg = OpDispatcher.getArg(0, ctx);
+            JsValue arg = OpDispatcher.getArg(0, ctx);
             if (!arg.isNumber()) {
                 OpDispatcher.pushBoolean(false, ctx);
                 return;
@@ -95,7 +95,7 @@ public class DebugProfiler {
                 OpDispatcher.pushBoolean(false, ctx);
                 return;
             }
-            LuaValue arg = OpDispatcher.getArg(0, ctx);
+            JsValue arg = OpDispatcher.getArg(0, ctx);
             if (!arg.isNumber()) {
                 OpDispatcher.pushBoolean(false, ctx);
                 return;

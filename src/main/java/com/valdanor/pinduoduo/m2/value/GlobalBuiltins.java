@@ -8,22 +8,22 @@ import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
  * getters.
  */
 public class GlobalBuiltins implements ValueSlotProvider {
-    public LuaValue functionCtor;
-    public LuaValue objectCtor;
-    public LuaValue objectPrototype;
-    public LuaValue functionPrototype;
-    public LuaValue booleanCtorObj;
-    public LuaValue booleanPrototypeObj;
+    public JsValue functionCtor;
+    public JsValue objectCtor;
+    public JsValue objectPrototype;
+    public JsValue functionPrototype;
+    public JsValue booleanCtorObj;
+    public JsValue booleanPrototypeObj;
 
-    public LuaValue errorCtor;
-    public LuaValue errorPrototype;
-    public LuaValue[] nativeErrorCtors;
-    public LuaValue[] nativeErrorPrototypes;
+    public JsValue errorCtor;
+    public JsValue errorPrototype;
+    public JsValue[] nativeErrorCtors;
+    public JsValue[] nativeErrorPrototypes;
 
-    public LuaValue symbolCtor;
-    public LuaValue symbolPrototype;
+    public JsValue symbolCtor;
+    public JsValue symbolPrototype;
 
-    public LuaValue lastResult;
+    public JsValue lastResult;
 
     /**
      * Fields start null, except symbolCtor and the two error arrays. If initBuiltins throws, the
@@ -40,12 +40,12 @@ public class GlobalBuiltins implements ValueSlotProvider {
 
         errorCtor = null;
         errorPrototype = null;
-        nativeErrorCtors = new LuaValue[8];
-        nativeErrorPrototypes = new LuaValue[8];
+        nativeErrorCtors = new JsValue[8];
+        nativeErrorPrototypes = new JsValue[8];
 
         // symbolCtor is allocated here, not in initBuiltins, so getSlot09 never returns null even
         // when initialisation fails early.
-        symbolCtor = new LuaValue();
+        symbolCtor = new JsValue();
         symbolPrototype = null;
 
         lastResult = null;
@@ -64,8 +64,8 @@ public class GlobalBuiltins implements ValueSlotProvider {
      * Each well-known symbol is a named value such as "Symbol.iterator", stored on the constructor
      * under its short key with flags 7.
      */
-    private static void defineSymbol(LuaValue symbolCtor, String key, LuaValue proto) {
-        LuaValue symbolInstance = LuaValue.newNamed("Symbol." + key, proto);
+    private static void defineSymbol(JsValue symbolCtor, String key, JsValue proto) {
+        JsValue symbolInstance = JsValue.newNamed("Symbol." + key, proto);
         symbolCtor.defineProperty(key, symbolInstance, 7);
     }
 
@@ -76,7 +76,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
     private void initNativeErrors() {
         // Builds the eight native error constructors, each deriving from Error
         for (int i = 0; i < 8; ++i) {
-            LuaValue ctor = new LuaValue();
+            JsValue ctor = new JsValue();
             ctor.type = 8;
             ctor.payload = new ScriptContext.FunctionTemplate();
             ScriptContext.FunctionTemplate t = new ScriptContext.FunctionTemplate();
@@ -84,8 +84,8 @@ public class GlobalBuiltins implements ValueSlotProvider {
             t.length = 7;
             ctor.payload = t;
             ctor.getTable().attributes = 3;
-            LuaValue proto = LuaValue.createPrototype(t, errorPrototype);
-            proto.putProperty("name", new LuaValue(ErrorReporter.errorNames[i]));
+            JsValue proto = JsValue.createPrototype(t, errorPrototype);
+            proto.putProperty("name", new JsValue(ErrorReporter.errorNames[i]));
             proto.setPropertyFlags("name", 2);
             ctor.pushArgument(proto);
             ctor.setSlotFlags(10, 7);
@@ -103,20 +103,20 @@ public class GlobalBuiltins implements ValueSlotProvider {
      */
     public void initBuiltins() {
         // Object.prototype = {}，__proto__ = null
-        objectPrototype = new LuaValue();
+        objectPrototype = new JsValue();
         objectPrototype.type = 6;
         objectPrototype.parent = null;
 
-        objectCtor = new LuaValue();
+        objectCtor = new JsValue();
         objectCtor.type = 8;
         ScriptContext.FunctionTemplate obj_template = new ScriptContext.FunctionTemplate();
         obj_template.isNative = true;
         obj_template.length = 2;
-        obj_template.setProto(LuaValue.getUndefined());
+        obj_template.setProto(JsValue.getUndefined());
         objectCtor.payload = obj_template;
 
         // Function.prototype
-        functionPrototype = LuaValue.createPrototype((ScriptContext.FunctionTemplate) objectCtor.payload, objectPrototype);
+        functionPrototype = JsValue.createPrototype((ScriptContext.FunctionTemplate) objectCtor.payload, objectPrototype);
         functionPrototype.type = 8;
         ScriptContext.FunctionTemplate func_template = new ScriptContext.FunctionTemplate();
         func_template.isNative = true;
@@ -127,7 +127,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         // Object/Function cycle.
         objectCtor.parent = functionPrototype;
 
-        functionCtor = new LuaValue();
+        functionCtor = new JsValue();
         functionCtor.type = 8;
         ScriptContext.FunctionTemplate fn_template = new ScriptContext.FunctionTemplate();
         fn_template.isNative = true;
@@ -138,14 +138,14 @@ public class GlobalBuiltins implements ValueSlotProvider {
         functionCtor.setSlotFlags(10, 7);
 
         // Boolean constructor and prototype
-        booleanCtorObj = new LuaValue();
+        booleanCtorObj = new JsValue();
         booleanCtorObj.type = 8;
         ScriptContext.FunctionTemplate template3 = new ScriptContext.FunctionTemplate();
         template3.isNative = true;
         template3.length = 1;
         booleanCtorObj.payload = template3;
         booleanCtorObj.parent = functionPrototype;
-        booleanPrototypeObj = LuaValue.createPrototype((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
+        booleanPrototypeObj = JsValue.createPrototype((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
         booleanCtorObj.pushArgument(booleanPrototypeObj);
         booleanCtorObj.setSlotFlags(10, 7);
         // The Boolean prototype is itself a boolean holding false, with its array part cleared.
@@ -160,7 +160,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         symbol_template.isNative = true;
         symbol_template.length = 8;
         symbolCtor.payload = symbol_template;
-        symbolPrototype = LuaValue.createPrototype((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
+        symbolPrototype = JsValue.createPrototype((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
         symbolPrototype.defineNativeMethod(8, "valueOf", 4, functionPrototype, 0);
         symbolCtor.pushArgument(symbolPrototype);
         defineSymbol(symbolCtor, "iterator", symbolPrototype);
@@ -179,15 +179,15 @@ public class GlobalBuiltins implements ValueSlotProvider {
         defineSymbol(symbolCtor, "asyncIterator", symbolPrototype);
 
         // Error ctor & proto
-        errorCtor = new LuaValue();
+        errorCtor = new JsValue();
         errorCtor.type = 8;
         ScriptContext.FunctionTemplate err_template = new ScriptContext.FunctionTemplate();
         err_template.isNative = true;
         err_template.length = 7;
         errorCtor.payload = err_template;
         errorCtor.parent = functionPrototype;
-        LuaValue errProto = LuaValue.createPrototype((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
-        errProto.defineProperty("name", new LuaValue("Error"), 2);
+        JsValue errProto = JsValue.createPrototype((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
+        errProto.defineProperty("name", new JsValue("Error"), 2);
         errorCtor.pushArgument(errProto);
         errorCtor.setSlotFlags(10, 7);
         errorPrototype = errProto;
@@ -197,67 +197,67 @@ public class GlobalBuiltins implements ValueSlotProvider {
     }
 
     @Override
-    public LuaValue getSlot01() {
+    public JsValue getSlot01() {
         return booleanCtorObj;
     }
 
     @Override
-    public LuaValue getSlot02() {
+    public JsValue getSlot02() {
         return booleanPrototypeObj;
     }
 
     @Override
-    public LuaValue getSlot03() {
+    public JsValue getSlot03() {
         return functionCtor;
     }
 
     @Override
-    public LuaValue getSlot04() {
+    public JsValue getSlot04() {
         return objectCtor;
     }
 
     @Override
-    public LuaValue getSlot05() {
+    public JsValue getSlot05() {
         return objectPrototype;
     }
 
     @Override
-    public LuaValue getSlot06() {
+    public JsValue getSlot06() {
         return functionPrototype;
     }
 
     @Override
-    public LuaValue getSlot07() {
+    public JsValue getSlot07() {
         return errorCtor;
     }
 
     @Override
-    public LuaValue getSlot08() {
+    public JsValue getSlot08() {
         return errorPrototype;
     }
 
     @Override
-    public LuaValue[] getSlotArray1() {
+    public JsValue[] getSlotArray1() {
         return nativeErrorCtors;
     }
 
     @Override
-    public LuaValue[] getSlotArray2() {
+    public JsValue[] getSlotArray2() {
         return nativeErrorPrototypes;
     }
 
     @Override
-    public LuaValue getSlot09() {
+    public JsValue getSlot09() {
         return symbolCtor;
     }
 
     @Override
-    public LuaValue getSlot10() {
+    public JsValue getSlot10() {
         return symbolPrototype;
     }
 
     @Override
-    public LuaValue getSlot11() {
+    public JsValue getSlot11() {
         return lastResult;
     }
 
@@ -266,7 +266,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
      * call.
      */
     @Override
-    public void setSlot(LuaValue value) {
+    public void setSlot(JsValue value) {
         lastResult = value;
     }
 }

@@ -16,13 +16,13 @@ public class JsOperations {
     }
 
     // #sec-toprimitive
-    public static LuaValue toPrimitive(ExpressionContext ctx, LuaValue tobjValue, PreferredType pt) {
+    public static JsValue toPrimitive(ExpressionContext ctx, JsValue tobjValue, PreferredType pt) {
         // 1
         if(!tobjValue.isObjectLike())
             return tobjValue;
 
         // 2: get @@toPrimitive
-        LuaValue toPrimitiveTvFunction = getMethod(ctx, tobjValue,
+        JsValue toPrimitiveTvFunction = getMethod(ctx, tobjValue,
                 ctx.extension.getSymbolObject().getNamed(ctx,"toPrimitive"));
 
         // 3: not undefined
@@ -38,7 +38,7 @@ public class JsOperations {
 
 
             // 5: TO_PRIMITIVE function
-            LuaValue outRetTv = callFunction(ctx, toPrimitiveTvFunction, tobjValue, new LuaValue(preferredType));
+            JsValue outRetTv = callFunction(ctx, toPrimitiveTvFunction, tobjValue, new JsValue(preferredType));
 
             // 6
             if(!outRetTv.isObjectLike())
@@ -61,7 +61,7 @@ public class JsOperations {
 
 
     // #sec-ordinarytoprimitive
-    public static LuaValue ordinaryToPrimitive(ExpressionContext ctx, LuaValue tobjValue,
+    public static JsValue ordinaryToPrimitive(ExpressionContext ctx, JsValue tobjValue,
                                                PreferredType pt) {
         // wrap first
         tobjValue.initPrototype(ctx);
@@ -78,14 +78,14 @@ public class JsOperations {
 
         // 2,3,4: for each method name, try call it and return the value if it is primitive
         for (int i = 0; i < methodNames.length; ++i) {
-            LuaValue methodNameTV = new LuaValue(methodNames[i]);
+            JsValue methodNameTV = new JsValue(methodNames[i]);
             // 2.1
-            LuaValue methodTvFunction = getProperty(ctx, tobjValue, methodNameTV);
+            JsValue methodTvFunction = getProperty(ctx, tobjValue, methodNameTV);
 
             // 2.2
             if (isCallable(ctx, methodTvFunction)) {
                 // 2.3
-                LuaValue outRetTv = callFunction(ctx, methodTvFunction, tobjValue);
+                JsValue outRetTv = callFunction(ctx, methodTvFunction, tobjValue);
 
                 // 2.4
                 if(!outRetTv.isObjectLike())
@@ -98,23 +98,23 @@ public class JsOperations {
             // 4.2: fetch tag
             String builtinTag = builtinTag(ctx, tobjValue);
             // 4.3:
-            return new LuaValue("[object " + builtinTag + "]");
+            return new JsValue("[object " + builtinTag + "]");
         }
 
         // 5
-        return new LuaValue(Double.NaN);
+        return new JsValue(Double.NaN);
     }
 
     // #sec-call
-    public static LuaValue callFunction(ExpressionContext ctx,
-                                        LuaValue tvFunction,
-                                        LuaValue tvThisArgument,
-                                        final LuaValue... args) {
+    public static JsValue callFunction(ExpressionContext ctx,
+                                        JsValue tvFunction,
+                                        JsValue tvThisArgument,
+                                        final JsValue... args) {
         // 1.
-        LuaValue[] argumentsList;
+        JsValue[] argumentsList;
         // A null varargs array becomes an empty argument list.
         if (args == null)
-            argumentsList = new LuaValue[0];
+            argumentsList = new JsValue[0];
         else
             argumentsList = args;
         // 2.
@@ -125,13 +125,13 @@ public class JsOperations {
     }
 
     // #sec-getmethod
-    public static LuaValue getMethod(ExpressionContext ctx, LuaValue tvValue, LuaValue propertyKey) {
+    public static JsValue getMethod(ExpressionContext ctx, JsValue tvValue, JsValue propertyKey) {
         // 1: get method
-        LuaValue tvFunc = getValueProperty(ctx, tvValue, propertyKey);
+        JsValue tvFunc = getValueProperty(ctx, tvValue, propertyKey);
         // 2 - 3: undefined or null
         if (tvFunc.type == 7 ||
                 tvFunc.type == 10)
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         // 4
         if (!isCallable(ctx, tvFunc))
             ErrorReporter.report(ctx,
@@ -142,37 +142,37 @@ public class JsOperations {
 
     // #sec-iscallable
     // return boolValue, not tv
-    public static boolean isCallable(ExpressionContext ctx, LuaValue tvFunc) {
+    public static boolean isCallable(ExpressionContext ctx, JsValue tvFunc) {
         // 8: function
         return tvFunc.type == 8;
     }
 
     // 先toObject再取property
-    public static LuaValue getValueProperty(ExpressionContext ctx, LuaValue tvBase, LuaValue tv) {
+    public static JsValue getValueProperty(ExpressionContext ctx, JsValue tvBase, JsValue tv) {
         // 1-6
-        LuaValue baseO = toObject(ctx, tvBase);
+        JsValue baseO = toObject(ctx, tvBase);
 
         // 3
-        LuaValue tvProp = baseO.getProperty(ctx, tv);
+        JsValue tvProp = baseO.getProperty(ctx, tv);
 
         // 无property返回undefined
         if(tvProp == null)
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
 
         // 7: 有property返回value
         return tvProp;
     }
 
     // 直接在tvBase上取property，不做toObject
-    public static LuaValue getProperty(ExpressionContext ctx, LuaValue tvBase, LuaValue tv) {
-        LuaValue baseO = tvBase;
+    public static JsValue getProperty(ExpressionContext ctx, JsValue tvBase, JsValue tv) {
+        JsValue baseO = tvBase;
 
         // 3
-        LuaValue tvProp = baseO.getProperty(ctx, tv);
+        JsValue tvProp = baseO.getProperty(ctx, tv);
 
         // 无property返回undefined
         if(tvProp == null)
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
 
         // 7: 有property返回value
         return tvProp;
@@ -182,19 +182,19 @@ public class JsOperations {
     // 1. primitive type才wrap成struct js obj
     // 2. null和symbol包装其payload
     // 3. 其他返回原始struct
-    public static LuaValue toObject(ExpressionContext ctx, LuaValue argTv) {
+    public static JsValue toObject(ExpressionContext ctx, JsValue argTv) {
         // 1
         int argType = argTv.type;
         // Booleans, strings and numbers are wrapped by calling the global constructor of the same
         // name. Types 5 through 9 are already objects and come back unchanged.
         switch (argType) {
             case 1:
-                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"Boolean"), new LuaValue[]{argTv});
+                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"Boolean"), new JsValue[]{argTv});
             case 2:
-                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"String"), new LuaValue[]{argTv});
+                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"String"), new JsValue[]{argTv});
             case 3:
             case 4:
-                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"Number"), new LuaValue[]{argTv});
+                return ctx.executeFunction(ctx.nullValue.getNamed(ctx,"Number"), new JsValue[]{argTv});
             case 5:
             case 6:
             case 7:
@@ -205,7 +205,7 @@ public class JsOperations {
             // the cast fails if payload holds anything else.
             case 10:
             case 11:
-                return new LuaValue((JavaWrapper)argTv.payload);
+                return new JsValue((JavaWrapper)argTv.payload);
             default:
                 ErrorReporter.report(ctx, 4, "ToObject: unknown type "+argTv.type);
                 return null;
@@ -219,8 +219,8 @@ public class JsOperations {
     }
 
     // ECMA-262 ToNumber, 转换失败返回0
-    public static double toDouble(ExpressionContext ctx, LuaValue argument) {
-        LuaValue tvValueNumber = toNumber(ctx, argument);
+    public static double toDouble(ExpressionContext ctx, JsValue argument) {
+        JsValue tvValueNumber = toNumber(ctx, argument);
         if (null == tvValueNumber) {
             return 0;
         } else {
@@ -229,7 +229,7 @@ public class JsOperations {
     }
 
     // ECMA-262 ToUint32
-    public static long toUint32Value(ExpressionContext ctx, LuaValue arg) {
+    public static long toUint32Value(ExpressionContext ctx, JsValue arg) {
         double valueNumber = toDouble(ctx, arg);
 
         return toUint32(valueNumber);
@@ -237,7 +237,7 @@ public class JsOperations {
 
     // #sec-abstract-relational-comparison
     // 返回 vx < vy 的结果；含NaN时返回undefined
-    private static LuaValue compareValues(ExpressionContext ctx, LuaValue vx, LuaValue vy, boolean leftFirst) {
+    private static JsValue compareValues(ExpressionContext ctx, JsValue vx, JsValue vy, boolean leftFirst) {
         // 1-2: ToPrimitive on lhs or rhs firstly
         if (leftFirst) {
             vx = toPrimitive(ctx, vx, PreferredType.number);
@@ -250,7 +250,7 @@ public class JsOperations {
         // Two strings compare by Java compareTo, which orders by UTF-16 code units. Numeric
         // conversion is skipped, so "10" < "9" is true.
         if (vx.type == 2 && vy.type == 2) {
-            return new LuaValue(vx.stringValue.compareTo(vy.stringValue) < 0);
+            return new JsValue(vx.stringValue.compareTo(vy.stringValue) < 0);
         }
         vx = toNumeric(ctx, vx);
         vy = toNumeric(ctx, vy);
@@ -260,19 +260,19 @@ public class JsOperations {
         // when vx and vy are long, just compare them via long value
         if (vx.type == 4 && vy.type == 4) {
             // vx < vy
-            return new LuaValue(vx.longValue < vy.longValue);
+            return new JsValue(vx.longValue < vy.longValue);
         }
 
         // contain NaNValue
         if (vx.isNaNValue() || vy.isNaNValue()) {
-            return LuaValue.newUndefined();
+            return JsValue.newUndefined();
         }
 
-        return new LuaValue(vx.toDouble() < vy.toDouble());
+        return new JsValue(vx.toDouble() < vy.toDouble());
     }
 
     // 两个值是否属于同一类型
-    private static boolean sameType(LuaValue vx, LuaValue vy) {
+    private static boolean sameType(JsValue vx, JsValue vy) {
         // number
         if (vx.isNumber() && vy.isNumber()) {
             return true;
@@ -308,7 +308,7 @@ public class JsOperations {
 
     // #sec-number.prototype.toString
     // arg可以是double_value
-    private static LuaValue numberToStr(ExpressionContext ctx, LuaValue arg) {
+    private static JsValue numberToStr(ExpressionContext ctx, JsValue arg) {
         // [[NumberData]]  or Number Prop
         if (!arg.isNumber() && (arg.getNamed(ctx,"number") == null ||
                 arg.getNamed(ctx,"number").type == 7)) {
@@ -320,30 +320,30 @@ public class JsOperations {
             arg = arg.getNamed(ctx, "number");
 
         if (arg.type == 4) {
-            return new LuaValue(Long.toString(arg.longValue, 10));
+            return new JsValue(Long.toString(arg.longValue, 10));
         }
 
         double br = arg.toDouble();
 
         if (Double.isNaN(br)) {
-            return new LuaValue("NaN");
+            return new JsValue("NaN");
         } else if (br == Double.POSITIVE_INFINITY) {
-            return new LuaValue("Infinity");
+            return new JsValue("Infinity");
         } else if (br == Double.NEGATIVE_INFINITY) {
-            return new LuaValue("-Infinity");
+            return new JsValue("-Infinity");
         }
 
         // 整数
         if (br % 1 == 0) {
-            return new LuaValue(Long.toString((long)br, 10));
+            return new JsValue(Long.toString((long)br, 10));
         }
 
         // float 情况:
-        return new LuaValue(Double.toString(br));
+        return new JsValue(Double.toString(br));
     }
 
     // #sec-builtin-tags
-    private static String builtinTag(ExpressionContext ctx, LuaValue tv) {
+    private static String builtinTag(ExpressionContext ctx, JsValue tv) {
         // 1
         if (tv.isArrayLike()) {
             return "Array";
@@ -364,38 +364,38 @@ public class JsOperations {
     }
 
     // vx >= vy, 即 !(vx < vy)；比较结果为undefined时返回false
-    public static LuaValue greaterThanOrEqual(ExpressionContext ctx, LuaValue vx, LuaValue vy) {
+    public static JsValue greaterThanOrEqual(ExpressionContext ctx, JsValue vx, JsValue vy) {
         // The operands are swapped and leftFirst is false, so this computes vy < vx while vx is
         // still converted to a primitive first, keeping left-to-right conversion order for getters
         // or valueOf side effects.
-        LuaValue req = compareValues(ctx, vy, vx, false);
+        JsValue req = compareValues(ctx, vy, vx, false);
 
         // 2: pass undefined
         if (req.type == 7) {
-            return LuaValue.getFalse();
+            return JsValue.getFalse();
         } else {
-            return new LuaValue(!req.boolValue);
+            return new JsValue(!req.boolValue);
         }
     }
 
     // lhs < rhs；比较结果为undefined时返回false
-    public static LuaValue lessThan(ExpressionContext ctx, LuaValue lhsValue, LuaValue rhsValue) {
-        LuaValue req = compareValues(ctx, lhsValue, rhsValue, true);
+    public static JsValue lessThan(ExpressionContext ctx, JsValue lhsValue, JsValue rhsValue) {
+        JsValue req = compareValues(ctx, lhsValue, rhsValue, true);
 
         // 2: pass undefined
         if (req.type == 7) {
-            return LuaValue.getFalse();
+            return JsValue.getFalse();
         } else {
             return req;
         }
     }
 
-    public static boolean isFalsy(ExpressionContext ctx, LuaValue tv) {
+    public static boolean isFalsy(ExpressionContext ctx, JsValue tv) {
         return !JsOperations.toBoolean(ctx, tv);
     }
 
     // ECMA-262 ToBoolean
-    public static boolean toBoolean(ExpressionContext ctx, LuaValue tv) {
+    public static boolean toBoolean(ExpressionContext ctx, JsValue tv) {
         int type = tv.type;
         switch (type) {
             // The default case falls through to case 7, so an unknown type is reported and then
@@ -432,26 +432,26 @@ public class JsOperations {
 
     // ECMAScript operatior
 
-    public static LuaValue bitwiseNotOf(ExpressionContext ctx, LuaValue value) {
-        LuaValue num = toNumeric(ctx, value);
+    public static JsValue bitwiseNotOf(ExpressionContext ctx, JsValue value) {
+        JsValue num = toNumeric(ctx, value);
         return bitwiseNot(num);
     }
 
-    public static LuaValue coerceToNumber(ExpressionContext ctx, LuaValue value) {
+    public static JsValue coerceToNumber(ExpressionContext ctx, JsValue value) {
         return JsOperations.toNumber(ctx, value);
     }
 
-    public static LuaValue negate(ExpressionContext ctx, LuaValue value) {
-        LuaValue numeric = toNumeric(ctx, value);
+    public static JsValue negate(ExpressionContext ctx, JsValue value) {
+        JsValue numeric = toNumeric(ctx, value);
         return negateNumber(numeric);
     }
 
     // ApplyStringOrNumericBinaryOperator
-    public static LuaValue applyBinary(ExpressionContext ctx, LuaValue lhsValue,
+    public static JsValue applyBinary(ExpressionContext ctx, JsValue lhsValue,
                                        BinaryOperator opText,
-                                       LuaValue rhsValue) {
-        LuaValue reLVal = lhsValue;
-        LuaValue reRVal = rhsValue;
+                                       JsValue rhsValue) {
+        JsValue reLVal = lhsValue;
+        JsValue reRVal = rhsValue;
         /*
           5 + "!!"----"5!!"
          */
@@ -463,16 +463,16 @@ public class JsOperations {
             // sides go through toStr and concatenate, e.g. 5 + "!!" gives "5!!". Objects were
             // reduced with the default hint, so the hint must stay null here.
             if (reLVal.type == 2 || reRVal.type == 2) {
-                LuaValue reLValString = toStr(ctx, reLVal);
-                LuaValue reRValString = toStr(ctx, reRVal);
-                return new LuaValue(reLValString.stringValue + reRValString.stringValue);
+                JsValue reLValString = toStr(ctx, reLVal);
+                JsValue reRValString = toStr(ctx, reRVal);
+                return new JsValue(reLValString.stringValue + reRValString.stringValue);
             }
         }
 
         // For operators other than add, reLVal and reRVal are still the raw operands; toNumeric
         // runs ToPrimitive with the number hint itself.
-        LuaValue lnum = toNumeric(ctx, reLVal);
-        LuaValue rnum = toNumeric(ctx, reRVal);
+        JsValue lnum = toNumeric(ctx, reLVal);
+        JsValue rnum = toNumeric(ctx, reRVal);
 
         // A type mismatch is only reported; evaluation still continues.
         if (!sameType(lnum, rnum)) {
@@ -517,97 +517,97 @@ public class JsOperations {
      * Bitwise operators work on toInt values, so results are 32-bit ints, e.g. 1 << 31 gives
      * -2147483648.
      */
-    public static LuaValue bitwiseNot(LuaValue num) {
-        return new LuaValue(~num.toInt());
+    public static JsValue bitwiseNot(JsValue num) {
+        return new JsValue(~num.toInt());
     }
 
-    public static LuaValue bitwiseOr(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() | rnum.toInt());
+    public static JsValue bitwiseOr(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() | rnum.toInt());
     }
 
-    public static LuaValue bitwiseXor(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() ^ rnum.toInt());
+    public static JsValue bitwiseXor(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() ^ rnum.toInt());
     }
 
-    public static LuaValue bitwiseAnd(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() & rnum.toInt());
+    public static JsValue bitwiseAnd(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() & rnum.toInt());
     }
 
-    public static LuaValue unsignedShiftRight(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() >>> rnum.toInt());
+    public static JsValue unsignedShiftRight(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() >>> rnum.toInt());
     }
 
-    public static LuaValue signedShiftRight(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() >> rnum.toInt());
+    public static JsValue signedShiftRight(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() >> rnum.toInt());
     }
 
-    public static LuaValue shiftLeft(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toInt() << rnum.toInt());
+    public static JsValue shiftLeft(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toInt() << rnum.toInt());
     }
 
-    public static LuaValue remainder(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toDouble() % rnum.toDouble());
+    public static JsValue remainder(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toDouble() % rnum.toDouble());
     }
 
-    public static LuaValue divide(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(lnum.toDouble() / rnum.toDouble());
+    public static JsValue divide(JsValue lnum, JsValue rnum) {
+        return new JsValue(lnum.toDouble() / rnum.toDouble());
     }
 
-    public static LuaValue multiply(LuaValue lnum, LuaValue rnum) {
+    public static JsValue multiply(JsValue lnum, JsValue rnum) {
         // Long multiplication and addition wrap on overflow instead of switching to double.
         if (lnum.type == 4 && rnum.type == 4) {
-            return new LuaValue(lnum.longValue * rnum.longValue);
+            return new JsValue(lnum.longValue * rnum.longValue);
         }
         // just use double
-        return new LuaValue(lnum.toDouble() * rnum.toDouble());
+        return new JsValue(lnum.toDouble() * rnum.toDouble());
     }
 
-    public static LuaValue exponentiate(LuaValue lnum, LuaValue rnum) {
-        return new LuaValue(Math.pow(lnum.toDouble(), rnum.toDouble()));
+    public static JsValue exponentiate(JsValue lnum, JsValue rnum) {
+        return new JsValue(Math.pow(lnum.toDouble(), rnum.toDouble()));
     }
 
     // #sec-numeric-types-number-unaryMinus
-    public static LuaValue negateNumber(LuaValue argument) {
+    public static JsValue negateNumber(JsValue argument) {
         // A long is negated as a long; Long.MIN_VALUE stays itself.
         if (argument.type == 4) {
-            return new LuaValue(-argument.longValue);
+            return new JsValue(-argument.longValue);
         }
 
-        return new LuaValue(-argument.doubleValue);
+        return new JsValue(-argument.doubleValue);
     }
 
-    public static LuaValue add(LuaValue lnum, LuaValue rnum) {
+    public static JsValue add(JsValue lnum, JsValue rnum) {
         if (lnum.type == 4 && rnum.type == 4) {
-            return new LuaValue(lnum.longValue + rnum.longValue);
+            return new JsValue(lnum.longValue + rnum.longValue);
         }
 
-        return new LuaValue(lnum.toDouble() + rnum.toDouble());
+        return new JsValue(lnum.toDouble() + rnum.toDouble());
     }
 
     // ToNumeric: ToPrimitive(number) 后再 ToNumber
-    public static LuaValue toNumeric(ExpressionContext ctx, LuaValue ltx) {
-        LuaValue tx = toPrimitive(ctx, ltx, PreferredType.number);
+    public static JsValue toNumeric(ExpressionContext ctx, JsValue ltx) {
+        JsValue tx = toPrimitive(ctx, ltx, PreferredType.number);
 
         return toNumber(ctx, tx);
     }
 
     // #sec-tonumber
     // RET: null: Conversion failed
-    public static LuaValue toNumber(ExpressionContext ctx, LuaValue tx) {
+    public static JsValue toNumber(ExpressionContext ctx, JsValue tx) {
         int tTest = tx.type;
         switch (tTest) {
             // Undefined gives NaN and null gives 0. Object-like values go through ToPrimitive with
             // the number hint and then convert again, recursing until a primitive comes back.
             case 7:
                 // undefined: NaN
-                return new LuaValue(Double.NaN);
+                return new JsValue(Double.NaN);
             case 11:
                 // symbol: TypeError
                 ErrorReporter.report(ctx, 4, "ToNumber: arg is symbol");
                 break;
             case 1:
                 // boolean: return 1 or 0
-                return new LuaValue(tx.boolValue ? 1.0 : 0.0);
+                return new JsValue(tx.boolValue ? 1.0 : 0.0);
             case 5:
             case 6:
             case 8:
@@ -621,7 +621,7 @@ public class JsOperations {
                 return tx;
             case 10:
                 // null: 0
-                return new LuaValue(0.0);
+                return new JsValue(0.0);
             default:
                 break;
         }
@@ -630,7 +630,7 @@ public class JsOperations {
     }
 
     // 支持十进制和0x/0X开头的十六进制，失败返回NaN
-    public static LuaValue parseStringToNumber(ExpressionContext ctx, LuaValue tx) {
+    public static JsValue parseStringToNumber(ExpressionContext ctx, JsValue tx) {
         try {
             String sx = tx.stringValue.trim();
 
@@ -644,26 +644,26 @@ public class JsOperations {
             // Empty or whitespace-only text becomes 0, and so does a bare "0x" once the prefix is
             // stripped.
             if (sx.length() == 0) {
-                return new LuaValue(0L);
+                return new JsValue(0L);
             }
 
             if (radix == 16) {
-                return new LuaValue(Long.parseLong(sx, radix));
+                return new JsValue(Long.parseLong(sx, radix));
             } else {
-                return new LuaValue(Double.parseDouble(sx));
+                return new JsValue(Double.parseDouble(sx));
             }
         } catch (Exception e) {
-            return new LuaValue(Double.NaN);
+            return new JsValue(Double.NaN);
         }
     }
 
     // #sec-tostring
     // return tstring_value, or null on failure.
-    public static LuaValue toStr(ExpressionContext ctx, LuaValue tx) {
+    public static JsValue toStr(ExpressionContext ctx, JsValue tx) {
         int type = tx.type;
         switch (type) {
             case 7:
-                return new LuaValue("undefined");
+                return new JsValue("undefined");
             case 11:
                 // symbol: exception
                 ErrorReporter.report(ctx, 4, "ToString: arg is symbol");
@@ -671,13 +671,13 @@ public class JsOperations {
             case 2:
                 return tx;
             case 1:
-                return new LuaValue(tx.boolValue ? "true" : "false");
+                return new JsValue(tx.boolValue ? "true" : "false");
             case 3:
             case 4:
                 // number
                 return numberToStr(ctx, tx);
             case 10:
-                return new LuaValue("null");
+                return new JsValue("null");
             case 5:
             case 6:
             case 8:
@@ -691,7 +691,7 @@ public class JsOperations {
         return null;
     }
 
-    public static LuaValue toPrimitiveDefault(ExpressionContext ctx, LuaValue valueRawTv) {
+    public static JsValue toPrimitiveDefault(ExpressionContext ctx, JsValue valueRawTv) {
         return JsOperations.toPrimitive(ctx, valueRawTv, null);
     }
 

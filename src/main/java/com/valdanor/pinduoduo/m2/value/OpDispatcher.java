@@ -60,10 +60,10 @@ public class OpDispatcher {
                     break;
                 case 131: {
                     // hands the pending thrown value over and clears the slot
-                    LuaValue thrown = ctx.runtimeState.thrownValue;
+                    JsValue thrown = ctx.runtimeState.thrownValue;
                     // Resetting the slot means a second read gets an empty value instead of seeing
                     // the same thrown value again.
-                    ctx.runtimeState.thrownValue = LuaValue.createEmpty();
+                    ctx.runtimeState.thrownValue = JsValue.createEmpty();
                     pushValue(thrown, ctx);
                     break;
                 }
@@ -1718,12 +1718,12 @@ public class OpDispatcher {
      * 4, which avoids an allocation.
      */
     public static void pushLong(long v, ExpressionContext ctx) {
-        LuaValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
+        JsValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
         if (value.owned) {
-            LuaValue newValue = new LuaValue(v);
+            JsValue newValue = new JsValue(v);
             // The fresh value is marked owned only when the slot held the shared UNDEFINED;
             // otherwise it is left open for later in-place reuse.
-            newValue.owned = value == LuaValue.UNDEFINED;
+            newValue.owned = value == JsValue.UNDEFINED;
             ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = newValue;
         } else {
             value.longValue = v;
@@ -1736,11 +1736,11 @@ public class OpDispatcher {
      * with type 3.
      */
     public static void pushDouble(double v, ExpressionContext ctx) {
-        LuaValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
+        JsValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
         if (value.owned) {
-            LuaValue newValue = new LuaValue(v);
+            JsValue newValue = new JsValue(v);
             // Same as pushLong: the fresh value is owned only when it replaces UNDEFINED.
-            newValue.owned = value == LuaValue.UNDEFINED;
+            newValue.owned = value == JsValue.UNDEFINED;
             ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = newValue;
         } else {
             value.doubleValue = v;
@@ -1758,7 +1758,7 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        LuaValue value = new LuaValue(v);
+        JsValue value = new JsValue(v);
         value.metatable = ctx.getAccessor().stringMetatable(ctx);
         ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = value;
     }
@@ -1768,21 +1768,21 @@ public class OpDispatcher {
      * previous value.
      */
     public static void pushBoolean(boolean v, ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = v ? LuaValue.TRUE : LuaValue.FALSE;
+        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = v ? JsValue.TRUE : JsValue.FALSE;
     }
 
     /**
      * A null map becomes UNDEFINED. The value is stored in its slot before its table, type and
      * metatable are set. Nothing in between can read that slot.
      */
-    public static void pushTable(Map<Object, LuaValue> v, ExpressionContext ctx) {
+    public static void pushTable(Map<Object, JsValue> v, ExpressionContext ctx) {
         if (v == null) {
             pushUndefined(ctx);
             return;
         }
-        LuaValue[] stack = ctx.runtimeState.stack;
+        JsValue[] stack = ctx.runtimeState.stack;
         int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
-        LuaValue luaValue = new LuaValue();
+        JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.table = new LuaTable.PropertyTable();
         luaValue.getPropertyTable().setMap(v);
@@ -1795,7 +1795,7 @@ public class OpDispatcher {
      * pushDouble calls on this slot will then replace it rather than overwrite a value that may be
      * shared. A null value becomes UNDEFINED.
      */
-    public static void pushValue(LuaValue value, ExpressionContext ctx) {
+    public static void pushValue(JsValue value, ExpressionContext ctx) {
         if (value == null) {
             pushUndefined(ctx);
             return;
@@ -1813,9 +1813,9 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        LuaValue[] stack = ctx.runtimeState.stack;
+        JsValue[] stack = ctx.runtimeState.stack;
         int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
-        LuaValue luaValue = new LuaValue();
+        JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.payload = (f);
         luaValue.metatable = ctx.extension.functionMetatable();
@@ -1830,9 +1830,9 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        LuaValue[] stack = ctx.runtimeState.stack;
+        JsValue[] stack = ctx.runtimeState.stack;
         int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
-        LuaValue luaValue = new LuaValue();
+        JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.payload = (v);
         luaValue.type = 9;
@@ -1843,11 +1843,11 @@ public class OpDispatcher {
      * when they decide ownership.
      */
     public static void pushUndefined(ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = LuaValue.UNDEFINED;
+        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = JsValue.UNDEFINED;
     }
 
     public static void pushNull(ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = LuaValue.NULL;
+        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = JsValue.NULL;
     }
 
     /**
@@ -1867,7 +1867,7 @@ public class OpDispatcher {
      * Otherwise indexStack[sp + n] gives an offset that is relative to savedDepth. Example: with
      * savedDepth 10, sp 3 and indexStack[4] equal to 7, getArg(1) reads stack[17].
      */
-    public static LuaValue getArg(int n, ExpressionContext ctx) {
+    public static JsValue getArg(int n, ExpressionContext ctx) {
         if (ctx.runtimeState.scriptContext.strict) {
             return ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth + 1 + n];
         }
@@ -1881,7 +1881,7 @@ public class OpDispatcher {
      * that frame. Scope types 6 and unknown values only log and push nothing. Type 9 does nothing
      * at all. Type 11 is the only one that uses currentScope and funcRef.
      */
-    public static void runScope(int scopeType, int saved_fp, boolean saved_strict, String varName, int fp, int sp, ExpressionContext ctx, int pc, Object funcRef, LuaValue currentScope, boolean inFunction) {
+    public static void runScope(int scopeType, int saved_fp, boolean saved_strict, String varName, int fp, int sp, ExpressionContext ctx, int pc, Object funcRef, JsValue currentScope, boolean inFunction) {
 
         ScriptContext scriptContext = ctx.runtimeState.scriptContext;
         scriptContext.strict = saved_strict;

@@ -7,12 +7,12 @@ import com.valdanor.el.v8.core.ExpressionContext;
  * context.
  */
 public class PrimitiveProtos {
-    public LuaValue numberCtor;
-    public LuaValue booleanCtor;
-    public LuaValue stringCtor;
-    public LuaValue numberPrototype;
-    public LuaValue booleanPrototype;
-    public LuaValue stringPrototype;
+    public JsValue numberCtor;
+    public JsValue booleanCtor;
+    public JsValue stringCtor;
+    public JsValue numberPrototype;
+    public JsValue booleanPrototype;
+    public JsValue stringPrototype;
     ExpressionContext ctx;
 
     public PrimitiveProtos(ExpressionContext context) {
@@ -23,7 +23,7 @@ public class PrimitiveProtos {
      * The lookup is cached only when it returns non-null, so a missing global is looked up again
      * on the next call.
      */
-    public LuaValue getNumberCtor(ExpressionContext ctx) {
+    public JsValue getNumberCtor(ExpressionContext ctx) {
         if (numberCtor == null) {
             numberCtor = ctx.globals.lookup("Number", null);
         }
@@ -34,9 +34,9 @@ public class PrimitiveProtos {
      * The prototype depends on the constructor. If the constructor is absent, null is returned and
      * nothing is cached.
      */
-    public LuaValue getNumberPrototype(ExpressionContext ctx) {
+    public JsValue getNumberPrototype(ExpressionContext ctx) {
         if (numberPrototype == null) {
-            LuaValue ctor = getNumberCtor(ctx);
+            JsValue ctor = getNumberCtor(ctx);
             if (ctor != null) {
                 numberPrototype = ctor.applyTo(ctx);
             }
@@ -44,16 +44,16 @@ public class PrimitiveProtos {
         return numberPrototype;
     }
 
-    public LuaValue getBooleanCtor(ExpressionContext ctx) {
+    public JsValue getBooleanCtor(ExpressionContext ctx) {
         if (booleanCtor == null) {
             booleanCtor = ctx.globals.lookup("Boolean", null);
         }
         return booleanCtor;
     }
 
-    public LuaValue getBooleanPrototype(ExpressionContext ctx) {
+    public JsValue getBooleanPrototype(ExpressionContext ctx) {
         if (booleanPrototype == null) {
-            LuaValue ctor = getBooleanCtor(ctx);
+            JsValue ctor = getBooleanCtor(ctx);
             if (ctor != null) {
                 booleanPrototype = booleanCtor.applyTo(ctx);
             }
@@ -61,16 +61,16 @@ public class PrimitiveProtos {
         return booleanPrototype;
     }
 
-    public LuaValue getStringCtor(ExpressionContext ctx) {
+    public JsValue getStringCtor(ExpressionContext ctx) {
         if (stringCtor == null) {
             stringCtor = ctx.globals.lookup("String", null);
         }
         return stringCtor;
     }
 
-    public LuaValue getStringPrototype(ExpressionContext ctx) {
+    public JsValue getStringPrototype(ExpressionContext ctx) {
         if (stringPrototype == null) {
-            LuaValue ctor = getStringCtor(ctx);
+            JsValue ctor = getStringCtor(ctx);
             if (ctor != null) {
                 stringPrototype = stringCtor.applyTo(ctx);
             }

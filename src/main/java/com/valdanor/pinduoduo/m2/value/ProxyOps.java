@@ -17,14 +17,14 @@ import com.valdanor.pinduoduo.m2.m2function.JavaWrapper;
 public class ProxyOps {
     // 有效的 ECMAScript 判定
     // [[GetPrototypeOf]]()
-    public static LuaValue getPrototypeOf(LuaValue wrapper, ExpressionContext context, LuaValue extra) {
+    public static JsValue getPrototypeOf(JsValue wrapper, ExpressionContext context, JsValue extra) {
         // Assumes wrapper is a proxy; the cast fails for a value created without ProxySlots in its
         // metatable payload.
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         // The handler lookup runs before the revoked check, so a getter on the handler still runs
         // for a revoked proxy.
-        LuaValue trap = handler.getMember("getPrototypeOf", null, context);
+        JsValue trap = handler.getMember("getPrototypeOf", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -32,13 +32,13 @@ public class ProxyOps {
             // A plain target answers from its own prototype slot, giving null when the slot is
             // empty. A proxy target repeats this lookup one level down.
             if (!target.pendingFlag) {
-               if(target.prototype == null)return LuaValue.getNull();
+               if(target.prototype == null)return JsValue.getNull();
                else return target.prototype;
             } else {
                 return getPrototypeOf(target,context, extra);
             }
         } else if (trap.type == 8) {
-            LuaValue result = context.invokeFunction(trap, new LuaValue[]{target}, handler);
+            JsValue result = context.invokeFunction(trap, new JsValue[]{target}, handler);
             // Rejects these primitive result types, so only object-like results or null get past
             // this check.
             if(result.type==1||result.type==2||result.type==4||result.type==3||result.type==11||result.type==7){
@@ -58,12 +58,12 @@ public class ProxyOps {
     }
 
     // [[SetPrototypeOf]]()
-    public static LuaValue setPrototypeOf(
-        LuaValue wrapper, LuaValue proto, ExpressionContext context, LuaValue extra,
+    public static JsValue setPrototypeOf(
+        JsValue wrapper, JsValue proto, ExpressionContext context, JsValue extra,
         boolean throw_boolean) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("setPrototypeOf", null, context);
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("setPrototypeOf", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -73,21 +73,21 @@ public class ProxyOps {
                     ErrorReporter.report(context, 4, "target is not extensible at Function.setPrototypeOf");
                 }
                 // Stores a duplicate of proto, so the target's prototype slot does not share the
-                // caller's LuaValue instance.
-                target.prototype = LuaValue.duplicate(proto);
-               return LuaValue.newUndefined();
+                // caller's JsValue instance.
+                target.prototype = JsValue.duplicate(proto);
+               return JsValue.newUndefined();
             } else {
                 return setPrototypeOf(target,proto,context,extra,throw_boolean);
             }
         } else if (trap.type == 8) {
-            if (!context.invokeFunction(trap, new LuaValue[]{target, proto},
+            if (!context.invokeFunction(trap, new JsValue[]{target, proto},
                 handler).toBoolean()) {
                 // throw_boolean selects between reporting a falsish trap result and returning
                 // false to the caller.
                 if (throw_boolean) {
                     ErrorReporter.report(context, 4, "'setPrototypeOf' on proxy: trap returned falsish ");
                 } else {
-                    return LuaValue.getFalse();
+                    return JsValue.getFalse();
                 }
             }
             if (!isTargetExtensible(target,context)) {
@@ -98,7 +98,7 @@ public class ProxyOps {
                         "如果 target 不可扩展，原型参数必须与 Object.getPrototypeOf(target) 的值相同。");
                 }
             }
-            return LuaValue.getTrue();
+            return JsValue.getTrue();
         } else {
             ErrorReporter.report(context, 4, "handler setPrototypeOf is not a function");
         }
@@ -106,11 +106,11 @@ public class ProxyOps {
     }
 
     // [[preventExtensions]]()
-    public static LuaValue preventExtensions(LuaValue wrapper, ExpressionContext context,
-        LuaValue extra) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("preventExtensions", null, context);
+    public static JsValue preventExtensions(JsValue wrapper, ExpressionContext context,
+        JsValue extra) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("preventExtensions", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -127,7 +127,7 @@ public class ProxyOps {
                 return preventExtensions(target,context,extra);
             }
         } else if (trap.type == 8) {
-            if (!context.invokeFunction(trap, new LuaValue[]{target}, handler).toBoolean()) {
+            if (!context.invokeFunction(trap, new JsValue[]{target}, handler).toBoolean()) {
                 ErrorReporter.report(context, 4, "TypeError: 'preventExtensions' on proxy: trap returned falsish");
             }
             // After a truthy trap result, the target must really have become non-extensible.
@@ -141,7 +141,7 @@ public class ProxyOps {
     }
 
     // 判断目标是否可扩展，目标本身是代理时走代理的判定
-    private static boolean isTargetExtensible(LuaValue target, ExpressionContext context) {
+    private static boolean isTargetExtensible(JsValue target, ExpressionContext context) {
         boolean returnVal;
         if (target.pendingFlag) {
             returnVal = isExtensible(target, context, null);
@@ -152,10 +152,10 @@ public class ProxyOps {
     }
 
     // [[isExstensible]]()
-    public static boolean isExtensible(LuaValue wrapper, ExpressionContext context, LuaValue extra) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("isExtensible", null,context);
+    public static boolean isExtensible(JsValue wrapper, ExpressionContext context, JsValue extra) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("isExtensible", null,context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -166,7 +166,7 @@ public class ProxyOps {
                 return isExtensible(target,context,extra);
             }
         } else if (trap.type == 8) {
-            LuaValue result = context.invokeFunction(trap, new LuaValue[] {target},handler);
+            JsValue result = context.invokeFunction(trap, new JsValue[] {target},handler);
             if (target.pendingFlag?isExtensible(target,context,null):target.getPropertyTable().extensible!=result.toBoolean()) {
                 ErrorReporter.report(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
             }
@@ -179,16 +179,16 @@ public class ProxyOps {
     }
 
     // [[Set]] 设置 length，目标对象的属性不可写时不可被代理修改。
-    public static void set(LuaValue wrapper, LuaValue value, ExpressionContext context,
-        LuaValue extra) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("set", null, context);
+    public static void set(JsValue wrapper, JsValue value, ExpressionContext context,
+        JsValue extra) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("set", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             // Passes handler as the optionVal argument, which getOwnPropertyDescriptorOf does not
             // use to choose its path.
-            LuaValue lengthDes = ((ProxyOps
-                .getOwnPropertyDescriptorOf(wrapper, new LuaValue("length"), context, handler)))
+            JsValue lengthDes = ((ProxyOps
+                .getOwnPropertyDescriptorOf(wrapper, new JsValue("length"), context, handler)))
                 .getOwnMember("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
@@ -200,13 +200,13 @@ public class ProxyOps {
             // configurable all true, and the fallback to the target is skipped.
             trap = handler.getMember("defineProperty", null, context);
             if (trap != null) {
-                LuaValue config = LuaValue.newTable();
+                JsValue config = JsValue.newTable();
                 config.setField("value", value);
-                config.setField("enumerable", LuaValue.getTrue());
-                config.setField("writable", LuaValue.getTrue());
-                config.setField("configurable", LuaValue.getTrue());
+                config.setField("enumerable", JsValue.getTrue());
+                config.setField("writable", JsValue.getTrue());
+                config.setField("configurable", JsValue.getTrue());
                 context
-                    .invokeFunction(trap, new LuaValue[] {target, new LuaValue("length"), config},
+                    .invokeFunction(trap, new JsValue[] {target, new JsValue("length"), config},
                         handler);
                 return;
             }
@@ -216,7 +216,7 @@ public class ProxyOps {
             if(!target.pendingFlag)ArrayPrototype.setArrayLength(target, value, context);
             else set(target,value,context,extra);
         } else if (trap.type == 8) {
-            context.invokeFunction(trap, new LuaValue[] {target, new LuaValue("length"), value},
+            context.invokeFunction(trap, new JsValue[] {target, new JsValue("length"), value},
                 handler);
         } else {
             ErrorReporter.report(context, 4, String.format(
@@ -229,23 +229,23 @@ public class ProxyOps {
      * Same flow as set, but for an arbitrary key. The set trap also receives alternative as its
      * fourth argument.
      */
-    public static void setI(LuaValue wrapper, Object index, LuaValue value, LuaValue alternative,
-        ExpressionContext context, LuaValue thisValue) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("set", null, context);
-        LuaValue keyLuaValue;
-        // The key may arrive as a LuaValue, a String or a JavaWrapper. Any other type makes the
+    public static void setI(JsValue wrapper, Object index, JsValue value, JsValue alternative,
+        ExpressionContext context, JsValue thisValue) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("set", null, context);
+        JsValue keyLuaValue;
+        // The key may arrive as a JsValue, a String or a JavaWrapper. Any other type makes the
         // final cast throw ClassCastException.
-        if (index instanceof LuaValue) {
-            keyLuaValue = (LuaValue) index;
+        if (index instanceof JsValue) {
+            keyLuaValue = (JsValue) index;
         } else if (index instanceof String) {
-            keyLuaValue = new LuaValue((String) index);
+            keyLuaValue = new JsValue((String) index);
         } else {
-            keyLuaValue = new LuaValue((JavaWrapper) index);
+            keyLuaValue = new JsValue((JavaWrapper) index);
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
-            LuaValue lengthDes = ((ProxyOps.getOwnPropertyDescriptorOf(wrapper,
+            JsValue lengthDes = ((ProxyOps.getOwnPropertyDescriptorOf(wrapper,
                 keyLuaValue, context, handler))).getOwnMember("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
@@ -254,13 +254,13 @@ public class ProxyOps {
             }
             trap = handler.getMember("defineProperty", null, context);
             if (trap != null) {
-                LuaValue config = LuaValue.newTable();
+                JsValue config = JsValue.newTable();
                 config.setField("value", value);
-                config.setField("enumerable", LuaValue.getTrue());
-                config.setField("writable", LuaValue.getTrue());
-                config.setField("configurable", LuaValue.getTrue());
+                config.setField("enumerable", JsValue.getTrue());
+                config.setField("writable", JsValue.getTrue());
+                config.setField("configurable", JsValue.getTrue());
                 context.invokeFunction(trap,
-                    new LuaValue[] {target, (keyLuaValue), config}, handler);
+                    new JsValue[] {target, (keyLuaValue), config}, handler);
                 return;
             }
             // The original index object, not keyLuaValue, is passed to putIndexed, so its type is
@@ -269,7 +269,7 @@ public class ProxyOps {
             else setI(target,index,value,alternative,context,thisValue);
         } else if (trap.type == 8) {
             context.invokeFunction(trap,
-                new LuaValue[] {target, (keyLuaValue), value, alternative}, handler);
+                new JsValue[] {target, (keyLuaValue), value, alternative}, handler);
         } else {
             ErrorReporter.report(context, 4, String
                 .format("TypeError: '%s' returned for property 'set' of object '#<Object>' is not a function",
@@ -278,32 +278,32 @@ public class ProxyOps {
     }
 
     // [[DELETE]]()
-    public static LuaValue deleteProperty(LuaValue wrapper, LuaValue key, ExpressionContext context,
-        LuaValue extra) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("deleteProperty", null, context);
+    public static JsValue deleteProperty(JsValue wrapper, JsValue key, ExpressionContext context,
+        JsValue extra) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("deleteProperty", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
-                return target.deleteProperty(key, context) ? LuaValue.getTrue()
-                    : LuaValue.getFalse();
+                return target.deleteProperty(key, context) ? JsValue.getTrue()
+                    : JsValue.getFalse();
             } else {
                 return deleteProperty(target,key,context,extra);
             }
         } else if (trap.type == 8) {
             // Unwraps every proxy layer so that the own-property and attribute checks run against
             // the innermost plain object.
-            LuaValue down = target;
+            JsValue down = target;
             while(down.pendingFlag) {
                 down = ((ProxySlots) down.metatable.payload).target;
             }
             // The trap is invoked in both branches. Only for a key the innermost object owns is a
             // truthy result checked against extensibility and attribute bit 4.
             if (down.hasOwn(key, context)) {
-                if (context.invokeFunction(trap, new LuaValue[] {target, key}, handler)
+                if (context.invokeFunction(trap, new JsValue[] {target, key}, handler)
                     .toBoolean()) {
                     if (!isTargetExtensible(target,context)) {
                         ErrorReporter.report(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop' but the proxy target is non-extensible");
@@ -311,27 +311,27 @@ public class ProxyOps {
                     if ((down.attributesOfName(key) & 4) != 0) {
                         ErrorReporter.report(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop'  which is non-configurable in the proxy target");
                     }
-                    return LuaValue.getTrue();
+                    return JsValue.getTrue();
                 } else {
-                    return LuaValue.getFalse();
+                    return JsValue.getFalse();
                 }
             } else {
-                return context.invokeFunction(trap, new LuaValue[] {target, key}, handler).toBoolean()
-                    ? LuaValue.getTrue()
-                    : LuaValue.getFalse();
+                return context.invokeFunction(trap, new JsValue[] {target, key}, handler).toBoolean()
+                    ? JsValue.getTrue()
+                    : JsValue.getFalse();
             }
         } else {
             ErrorReporter.report(context, 4, "handler delete is not a function");
         }
         // Reached only after an error report returns.
-        return LuaValue.getTrue();
+        return JsValue.getTrue();
     }
 
     /**
      * Checks the value itself and then its direct prototype for a proxy. When neither is a proxy,
      * it returns an untrapped result aimed at the value.
      */
-    public static TrapResult hasW(LuaValue wrapper, LuaValue key, ExpressionContext context) {
+    public static TrapResult hasW(JsValue wrapper, JsValue key, ExpressionContext context) {
         if (wrapper.pendingFlag) {
             return hasTrap(wrapper,key,context);
         } else if (wrapper.prototype != null && wrapper.prototype.pendingFlag) {
@@ -343,20 +343,20 @@ public class ProxyOps {
         }
     }
 
-    public static TrapResult hasTrap(LuaValue wrapper, LuaValue key, ExpressionContext context) {
+    public static TrapResult hasTrap(JsValue wrapper, JsValue key, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
         // Uses UNDEFINED_SENTINEL as the missing marker, so an absent trap is told apart by
         // identity rather than by null.
-        LuaValue trap = handler.getMember("has", LuaValue.UNDEFINED_SENTINEL, context);
+        JsValue trap = handler.getMember("has", JsValue.UNDEFINED_SENTINEL, context);
         // The target is recorded before dispatch, so an untrapped result tells the caller which
         // object the default lookup should use.
         result.target = target;
-        if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
+        if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
               if (target.pendingFlag) {
                 return hasTrap(target,key,context);
               } else {
@@ -365,9 +365,9 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             result.trapped = true;
             result.result =
-                new LuaValue(context.invokeFunction(trap,new LuaValue[]{target, key},handler).toBoolean());
+                new JsValue(context.invokeFunction(trap,new JsValue[]{target, key},handler).toBoolean());
             // 不变性
-            if (target.getMember(key, LuaValue.UNDEFINED_SENTINEL, context) != LuaValue.UNDEFINED_SENTINEL) {
+            if (target.getMember(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
                 if (!target.getPropertyTable().extensible || !isConfigurable(target,key,context)) {
                     ErrorReporter.report(context, 4, "proxy target is not extensible");
                 }
@@ -386,26 +386,26 @@ public class ProxyOps {
      * The wrapper copies the target's type and prototype, so type checks on the proxy see the
      * target's kind. The target and handler are stored as duplicates.
      */
-    private static LuaValue createProxy(LuaValue arg0, LuaValue arg1, ExpressionContext context){
-        LuaValue wrapper = new LuaValue();
+    private static JsValue createProxy(JsValue arg0, JsValue arg1, ExpressionContext context){
+        JsValue wrapper = new JsValue();
         wrapper.type = arg0.type;
         wrapper.prototype = arg0.prototype;
         wrapper.pendingFlag = true;
-        ProxySlots slots = new ProxySlots(LuaValue.duplicate(arg0), LuaValue.duplicate(arg1));
-        wrapper.metatable = new LuaValue(slots);
+        ProxySlots slots = new ProxySlots(JsValue.duplicate(arg0), JsValue.duplicate(arg1));
+        wrapper.metatable = new JsValue(slots);
         return wrapper;
     }
 
     // 读取 length
-    public static LuaValue getLength(LuaValue obj,ExpressionContext context, LuaValue argumentList2) {
-        LuaValue target = ((ProxySlots) obj.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) obj.metatable.payload).handler;
-        LuaValue trap = handler.getMember("get", null, context);
+    public static JsValue getLength(JsValue obj,ExpressionContext context, JsValue argumentList2) {
+        JsValue target = ((ProxySlots) obj.metatable.payload).target;
+        JsValue handler = ((ProxySlots) obj.metatable.payload).handler;
+        JsValue trap = handler.getMember("get", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // A type 2 target reports the length of its string value. Every other target goes
                 // to the array length helper.
-                if(target.type==2)return new LuaValue(ValueHelper.toStringValue(target).length());
+                if(target.type==2)return new JsValue(ValueHelper.toStringValue(target).length());
                 return ArrayPrototype.getLengthValue(target,context);
             } else {
                 return getLength(target,context,argumentList2);
@@ -413,7 +413,7 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             // The get trap receives (target, "length", receiver) with the proxy itself as
             // receiver.
-            return context.invokeFunction(trap, new LuaValue[] {target, new LuaValue("length"), obj},
+            return context.invokeFunction(trap, new JsValue[] {target, new JsValue("length"), obj},
                 handler);
         } else {
             ErrorReporter.report(context, 4, String
@@ -421,24 +421,24 @@ public class ProxyOps {
                     "TypeError: '%s' returned for property 'get' of object '#<Object>' is not a function",
                     trap.toString()));
         }
-        return LuaValue.newUndefined();
+        return JsValue.newUndefined();
     }
 
     // 函数调用 apply
-    public static LuaValue apply(LuaValue wrapper, LuaValue[] arguments, LuaValue thisValue,
+    public static JsValue apply(JsValue wrapper, JsValue[] arguments, JsValue thisValue,
         ExpressionContext context) {
-        LuaValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap = handler.getMember("apply", LuaValue.UNDEFINED_SENTINEL, context);
-        if( trap==LuaValue.UNDEFINED_SENTINEL||trap.type==10||trap.type==7 ){
+        JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
+        if( trap==JsValue.UNDEFINED_SENTINEL||trap.type==10||trap.type==7 ){
             return context
             .invokeFunction(tmpTarget, arguments, thisValue);
         } else if(trap.type==8){
             return context
-            .invokeFunction(trap, new LuaValue[] {tmpTarget, thisValue, LuaValue.fromArray(arguments, context)},
+            .invokeFunction(trap, new JsValue[] {tmpTarget, thisValue, JsValue.fromArray(arguments, context)},
                     handler);
         } else {
             ErrorReporter.report(context, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",trap.toString()));
@@ -449,13 +449,13 @@ public class ProxyOps {
     }
 
     // [[OWNKEYS]]
-    public static LuaValue ownKeys(LuaValue wrapper, ExpressionContext context, LuaValue extra) {
-        LuaValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("ownKeys", null, context);
+    public static JsValue ownKeys(JsValue wrapper, ExpressionContext context, JsValue extra) {
+        JsValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("ownKeys", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!tmpTarget.pendingFlag) {
-                LuaValue rvalue = null;
+                JsValue rvalue = null;
                 try {
                     // An exception from the reflect helper is printed and null is returned in its
                     // place.
@@ -468,14 +468,14 @@ public class ProxyOps {
                 return ownKeys(tmpTarget,context, extra);
             }
         } else if (trap.type == 8) {
-            LuaValue res = context.invokeFunction(trap, new LuaValue[] {tmpTarget}, handler);
+            JsValue res = context.invokeFunction(trap, new JsValue[] {tmpTarget}, handler);
             // The trap result must have type 5. Each element must then have type 2 or 11, and
             // otherwise an error is reported per element.
             if (res.type != 5) {
                 ErrorReporter.report(context, 4, " CreateListFromArrayLike called on non-object");
             } else {
                 for (int i = 0; i < res.arraySize; ++i) {
-                    if(!(((LuaValue)res.arrayPart[i]).type==2||((LuaValue)res.arrayPart[i]).type==11)){
+                    if(!(((JsValue)res.arrayPart[i]).type==2||((JsValue)res.arrayPart[i]).type==11)){
                         ErrorReporter.report(context, 4, " is not a valid property name");
                     }
                 }
@@ -490,14 +490,14 @@ public class ProxyOps {
     }
 
     // [[DefineProperty]]
-    public static LuaValue defineProperty(LuaValue wrapper, LuaValue key, LuaValue desc,
-        ExpressionContext context, LuaValue extra) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+    public static JsValue defineProperty(JsValue wrapper, JsValue key, JsValue desc,
+        ExpressionContext context, JsValue extra) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap =
+        JsValue trap =
             handler.getMember("defineProperty", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -516,8 +516,8 @@ public class ProxyOps {
                     "TypeError:  the proxy target is extensible in defineProperty");
             }
             if (trap.type == 8) {
-                LuaValue result = context
-                    .invokeFunction(trap, new LuaValue[] {target, key, desc}, handler);
+                JsValue result = context
+                    .invokeFunction(trap, new JsValue[] {target, key, desc}, handler);
                 // A truthy trap result is followed by the define being applied to the target as
                 // well. The target's type 5 flag is passed to property-key conversion.
                 if (result.toBoolean()) {
@@ -535,18 +535,18 @@ public class ProxyOps {
      * Returns trapped=false with the innermost plain target when no proxy layer supplies a
      * defineProperty trap.
      */
-    private static TrapResult defineOwnPropertyTrap(LuaValue wrapper, LuaValue key, LuaValue desc,
+    private static TrapResult defineOwnPropertyTrap(JsValue wrapper, JsValue key, JsValue desc,
         ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap =
-            handler.getMember("defineProperty", LuaValue.UNDEFINED_SENTINEL, context);
+        JsValue trap =
+            handler.getMember("defineProperty", JsValue.UNDEFINED_SENTINEL, context);
             result.target = target;
-        if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
+        if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 return result;
             } else {
@@ -554,15 +554,15 @@ public class ProxyOps {
             }
         } else if (trap.type == 8) {
             result.trapped = true;
-            result.result = new LuaValue(context
-                .invokeFunction(trap, new LuaValue[] {target, key, desc}, handler).toBoolean());
+            result.result = new JsValue(context
+                .invokeFunction(trap, new JsValue[] {target, key, desc}, handler).toBoolean());
             // A truthy result that defines configurable:false must not be reported while the
             // target's own descriptor says configurable is true.
             if (result.result.boolValue) {
-                LuaValue conf = desc.getMember("configurable", null, context);
+                JsValue conf = desc.getMember("configurable", null, context);
                 if (conf != null) {
                     if (conf.type == 1 && !conf.boolValue) {
-                        LuaValue targetProp =
+                        JsValue targetProp =
                             ObjectBuiltins.ownPropertyDescriptor(context, target, key).getNamed(context, "configurable");
                         if (targetProp != null) {
                             if (targetProp.type == 1 && targetProp.boolValue) {
@@ -586,8 +586,8 @@ public class ProxyOps {
     /**
      * A missing descriptor counts as configurable, so a key absent from the target yields true.
      */
-    private static boolean isConfigurable(LuaValue target, LuaValue prop, ExpressionContext context) {
-        LuaValue configurable = ObjectBuiltins.ownPropertyDescriptor(context, target, prop);
+    private static boolean isConfigurable(JsValue target, JsValue prop, ExpressionContext context) {
+        JsValue configurable = ObjectBuiltins.ownPropertyDescriptor(context, target, prop);
         if (configurable != null) {
             configurable = configurable.getNamedMember("configurable", null, context);
             return configurable.toBoolean();
@@ -595,11 +595,11 @@ public class ProxyOps {
         return true;
     }
 
-    public static LuaValue getOwnPropertyDescriptorTrap(LuaValue wrapper, ExpressionContext context,
-        LuaValue optionVal) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap =
+    public static JsValue getOwnPropertyDescriptorTrap(JsValue wrapper, ExpressionContext context,
+        JsValue optionVal) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap =
             handler.getMember("getOwnPropertyDescriptor", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
@@ -614,11 +614,11 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             // With a trap, keys are collected from the proxy itself and each key's descriptor is
             // fetched through getOwnPropertyDescriptorOf, so the trap runs once per key.
-            LuaValue keys = NativeReflectDispatch.reflectOwnKeys(context,wrapper);
-            LuaValue descs = LuaValue.newTable();
+            JsValue keys = NativeReflectDispatch.reflectOwnKeys(context,wrapper);
+            JsValue descs = JsValue.newTable();
             for (int i = 0; i < keys.arraySize; ++i) {
-                descs.defineOwnMember((LuaValue) keys.arrayPart[i], ProxyOps
-                    .getOwnPropertyDescriptorOf(wrapper, (LuaValue) keys.arrayPart[i], context, handler),
+                descs.defineOwnMember((JsValue) keys.arrayPart[i], ProxyOps
+                    .getOwnPropertyDescriptorOf(wrapper, (JsValue) keys.arrayPart[i], context, handler),
                     context);
             }
             return descs;
@@ -629,11 +629,11 @@ public class ProxyOps {
         return null;
     }
 
-    public static LuaValue getOwnPropertyDescriptorOf(LuaValue wrapper, LuaValue key,
-        ExpressionContext context, LuaValue optionVal) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("getOwnPropertyDescriptor", null, context);
+    public static JsValue getOwnPropertyDescriptorOf(JsValue wrapper, JsValue key,
+        ExpressionContext context, JsValue optionVal) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("getOwnPropertyDescriptor", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -650,10 +650,10 @@ public class ProxyOps {
             }
             // The descriptor is read from the wrapper here, not from the target. A missing
             // configurable field defaults to true.
-            if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnMember("configurable",LuaValue.getTrue()).toBoolean()){
+            if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnMember("configurable",JsValue.getTrue()).toBoolean()){
                 ErrorReporter.report(context, 4, "如果属性作为目标对象的不可配置的属性存在，则该属性无法报告为不存在。");
             }
-            LuaValue desc = context.invokeFunction(trap, new LuaValue[] {target, key}, handler);
+            JsValue desc = context.invokeFunction(trap, new JsValue[] {target, key}, handler);
             // Only result types 6 and 7 are accepted from the trap.
             if (desc.type != 6 && desc.type != 7) {
                 ErrorReporter.report(context, 4,
@@ -668,17 +668,17 @@ public class ProxyOps {
     }
 
     // 读取属性值，结果写入 values[0]
-    public static boolean getPropertyValue(LuaValue wrapper, LuaValue arg1, LuaValue[] values,
-        ExpressionContext context, LuaValue optionVal) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("get", null, context);
+    public static boolean getPropertyValue(JsValue wrapper, JsValue arg1, JsValue[] values,
+        ExpressionContext context, JsValue optionVal) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("get", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // When no receiver is given, the proxy itself becomes the receiver for getters on
                 // the target.
-                LuaValue receiver = optionVal != null ? optionVal : wrapper;
-                values[0] = LuaValue.duplicate(target.getElement(context, BaseTValue.toPropertyKey(arg1,context,target.type==5), LuaValue.UNDEFINED, receiver));
+                JsValue receiver = optionVal != null ? optionVal : wrapper;
+                values[0] = JsValue.duplicate(target.getElement(context, BaseTValue.toPropertyKey(arg1,context,target.type==5), JsValue.UNDEFINED, receiver));
                 return true;
 
             } else {
@@ -686,7 +686,7 @@ public class ProxyOps {
             }
         } else if (trap.type == 8) {
             // The get trap receives the proxy as receiver even when optionVal is given.
-            values[0] = LuaValue.duplicate(context.invokeFunction(trap, new LuaValue[] {target, arg1, wrapper},
+            values[0] = JsValue.duplicate(context.invokeFunction(trap, new JsValue[] {target, arg1, wrapper},
                 handler));
         } else {
             ErrorReporter.report(context, 4, String.format(
@@ -696,26 +696,26 @@ public class ProxyOps {
         return true;
     }
 
-    public static boolean isProxy(LuaValue value, ExpressionContext context) {
+    public static boolean isProxy(JsValue value, ExpressionContext context) {
         // Also true when only the direct prototype is a proxy, matching hasW and the other
         // get...Result dispatchers.
         return value.pendingFlag || value.prototype != null && value.prototype.pendingFlag;
     }
 
     // [[OWNsymbolKEYS]]
-    public static LuaValue ownsymbolKeys(LuaValue target, ExpressionContext arg1, LuaValue optionVal) {
-        LuaValue tmpTarget = ((ProxySlots) target.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) target.metatable.payload).handler;
-        LuaValue trap = handler.getMember("ownKeys", null, arg1);
+    public static JsValue ownsymbolKeys(JsValue target, ExpressionContext arg1, JsValue optionVal) {
+        JsValue tmpTarget = ((ProxySlots) target.metatable.payload).target;
+        JsValue handler = ((ProxySlots) target.metatable.payload).handler;
+        JsValue trap = handler.getMember("ownKeys", null, arg1);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!tmpTarget.pendingFlag) {
                 try {
-                    LuaValue rvalue = LuaValue.newEmptyArray(arg1);
+                    JsValue rvalue = JsValue.newEmptyArray(arg1);
                     // Collects only JavaWrapper keys of the target's table map. String and number
                     // keys are skipped.
                     for(Object s:tmpTarget.getTableMap().keySet()){
                         if(s instanceof JavaWrapper){
-                            rvalue.append3(new LuaValue((JavaWrapper)s));
+                            rvalue.append3(new JsValue((JavaWrapper)s));
                         }
                     }
                     return rvalue;
@@ -729,7 +729,7 @@ public class ProxyOps {
                 return ownKeys(tmpTarget,arg1, optionVal);
             }
         } else if (trap.type == 8) {
-            LuaValue[] targetAndAttr = new LuaValue[] {tmpTarget};
+            JsValue[] targetAndAttr = new JsValue[] {tmpTarget};
             return arg1.invokeFunction(trap, targetAndAttr, handler);
         } else {
             ErrorReporter.report(arg1, 4, "handler ownKeys is not a function");
@@ -737,10 +737,10 @@ public class ProxyOps {
         return null;
     }
 
-    public static LuaValue ownKeysEnumable(LuaValue wrapper, ExpressionContext context, LuaValue receiver) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("ownKeys", null, context);
+    public static JsValue ownKeysEnumable(JsValue wrapper, ExpressionContext context, JsValue receiver) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("ownKeys", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 try {
@@ -750,17 +750,17 @@ public class ProxyOps {
                         ErrorReporter.report(context, 4,
                             "Cannot convert undefined or null to object");
                     }
-                    LuaValue rvalue;
+                    JsValue rvalue;
                     // For type 5, indices 0 to arraySize-1 come first. Example: arraySize 3 gives
                     // 0, 1, 2. A dense array then adds "length"; otherwise the string keys of the
                     // table map are added.
                     if (target.type == 5) {
-                        rvalue = LuaValue.newEmptyArray(context);
+                        rvalue = JsValue.newEmptyArray(context);
                         for (int i = 0; i < target.arraySize; i++) {
-                            rvalue.append3(new LuaValue(i));
+                            rvalue.append3(new JsValue(i));
                         }
                         if (target.isDense()) {
-                            rvalue.append3(new LuaValue("length"));
+                            rvalue.append3(new JsValue("length"));
                         } else {
                             for (Object key : (target.getTableMap().keySet())) {
                                 if (key instanceof JavaWrapper) {
@@ -768,42 +768,42 @@ public class ProxyOps {
                                 }
                                 // Assumes every non-JavaWrapper key in a sparse array's map is a
                                 // String.
-                                rvalue.append3(new LuaValue(((String) key)));
+                                rvalue.append3(new JsValue(((String) key)));
                             }
                         }
                     } else {
                         // 字符串包装对象：先列出各字符下标
                         if (target.subtype == 19) {
-                            LuaValue strings = LuaValue.newEmptyArray(context);
-                            for(int i=0,length = ((LuaValue) target.stringKeyedMap().get("[[StringData]]")).stringValue.length();i<length;++i){
-                                strings.append3(new LuaValue(""+i));
+                            JsValue strings = JsValue.newEmptyArray(context);
+                            for(int i=0,length = ((JsValue) target.stringKeyedMap().get("[[StringData]]")).stringValue.length();i<length;++i){
+                                strings.append3(new JsValue(""+i));
                             }
                             for (Object key : target.getTableMap().keySet()) {
                                 if (key instanceof JavaWrapper || key.equals("[[StringData]]")) {
                                     continue;
                                 }
-                                strings.append3(new LuaValue(((String) key)));
+                                strings.append3(new JsValue(((String) key)));
                             }
                             return strings;
                         }
-                        rvalue = LuaValue.newEmptyArray(context);
+                        rvalue = JsValue.newEmptyArray(context);
                         for (Object key : target.getTableMap().keySet()) {
                             if (key instanceof JavaWrapper) {
                                 continue;
                             }
                             if (key instanceof Number) {
                                 if (key instanceof Long) {
-                                    rvalue.append3(new LuaValue((long) key));
+                                    rvalue.append3(new JsValue((long) key));
                                 } else if (key instanceof Double) {
-                                    rvalue.append3(new LuaValue((double) key));
+                                    rvalue.append3(new JsValue((double) key));
                                 } else {
                                     // Integer keys are widened to double, so every numeric key
                                     // that is not a Long appears as a double value.
                                     rvalue.append3(
-                                        new LuaValue(Double.valueOf(((int) key)).doubleValue()));
+                                        new JsValue(Double.valueOf(((int) key)).doubleValue()));
                                 }
                             } else {
-                                rvalue.append3(new LuaValue(((String) key)));
+                                rvalue.append3(new JsValue(((String) key)));
                             }
                         }
                     }
@@ -816,7 +816,7 @@ public class ProxyOps {
                 return ownKeys(target,context, receiver);
             }
         } else if (trap.type == 8) {
-            return context.invokeFunction(trap, new LuaValue[] {target}, handler);
+            return context.invokeFunction(trap, new JsValue[] {target}, handler);
         } else {
             ErrorReporter.report(context, 4,
                 "handler ownKeys is not a function");
@@ -824,10 +824,10 @@ public class ProxyOps {
         return null;
     }
 
-    public static LuaValue ownKeysFiltered(LuaValue wrapper, ExpressionContext context, LuaValue receiver) {
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("ownKeys", null, context);
+    public static JsValue ownKeysFiltered(JsValue wrapper, ExpressionContext context, JsValue receiver) {
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("ownKeys", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
@@ -838,24 +838,24 @@ public class ProxyOps {
                         ErrorReporter.report(context, 4,
                             "Cannot convert undefined or null to object");
                     }
-                    LuaValue rvalue = LuaValue.newEmptyArray(context);
+                    JsValue rvalue = JsValue.newEmptyArray(context);
                     if (target.type == 5) {
                         for (long i = 0; i < target.arraySize; ++i) {
                             // Holes marked by UNDEFINED_SENTINEL and entries whose attributes have
                             // bit 2 set are left out.
-                            if (target.arrayPart[(int) i] == LuaValue.UNDEFINED_SENTINEL)
+                            if (target.arrayPart[(int) i] == JsValue.UNDEFINED_SENTINEL)
                                 continue;
                             if ((target.attributesOf(Long.valueOf(i)) & 2) != 0) {
                                 continue;
                             }
-                            rvalue.append3(new LuaValue(i));
+                            rvalue.append3(new JsValue(i));
                         }
                     } else if (target.type == 2) {
                         String data = target.getStringValue();
                         // Example: a type 2 value holding "abc" lists "0", "1", "2" before any
                         // table keys.
                         for(int i = 0; i < data.length(); ++i){
-                            rvalue.append3(new LuaValue(""+i));
+                            rvalue.append3(new JsValue(""+i));
                         }
                     } else if (target.type == 8) {
                         // "prototype" is listed only when applyTo does not give type 7 and bit 2
@@ -863,13 +863,13 @@ public class ProxyOps {
                         if (target.applyTo(context).type != 7
                             && (((target.getPropertyTable().flags
                                 & 2) == 0)))
-                            rvalue.append3(new LuaValue("prototype"));
+                            rvalue.append3(new JsValue("prototype"));
                     } else if (target.type == 6) {
                         // Subtype 19 lists only its index keys, 0 to length-1, and returns early
                         // without table keys. Subtype 22 lists nothing.
                         if (target.subtype == 19){
                             for(int i=0,size=target.getNamed(context, "length").toInt();i<size;++i){
-                                rvalue.append3(new LuaValue(""+i));
+                                rvalue.append3(new JsValue(""+i));
                             }
                             return rvalue;
                         }
@@ -884,15 +884,15 @@ public class ProxyOps {
                             continue;
                         } else {
                             if (key instanceof String) {
-                                rvalue.append3(new LuaValue(((String) key)));
+                                rvalue.append3(new JsValue(((String) key)));
                             } else if (key instanceof JavaWrapper) {
-                                rvalue.append3(new LuaValue(((JavaWrapper) key)));
+                                rvalue.append3(new JsValue(((JavaWrapper) key)));
                             } else if (key instanceof Number) {
                                 if (key instanceof Long) {
-                                    rvalue.append3(new LuaValue(((long) key)));
+                                    rvalue.append3(new JsValue(((long) key)));
                                 } else {
                                     rvalue.append3(
-                                        new LuaValue((double) key));
+                                        new JsValue((double) key));
                                 }
                             }
                         }
@@ -906,19 +906,19 @@ public class ProxyOps {
                 return ownKeys(target,context, receiver);
             }
         } else if (trap.type == 8) {
-            LuaValue list =
-                context.invokeFunction(trap, new LuaValue[] {target}, handler);
+            JsValue list =
+                context.invokeFunction(trap, new JsValue[] {target}, handler);
             if (list.type == 5) {
                 for (int i = 0; i < list.arraySize; ++i) {
-                    if (!(((LuaValue) list.arrayPart[i]).type == 2
-                        || ((LuaValue) list.arrayPart[i]).type == 11)) {
+                    if (!(((JsValue) list.arrayPart[i]).type == 2
+                        || ((JsValue) list.arrayPart[i]).type == 11)) {
                         ErrorReporter.report(context, 4,
                             " is not a valid property name");
                     }
                 }
                 // Unwraps all proxy layers so that attributes and enumerable keys are read from
                 // the innermost plain object.
-                LuaValue unwrapped = target;
+                JsValue unwrapped = target;
                 while (true) {
                     if (unwrapped.pendingFlag) {
                         unwrapped = ((ProxySlots) unwrapped.metatable.payload).target;
@@ -929,7 +929,7 @@ public class ProxyOps {
                 // key. The innermost object's key list is then returned instead of the trap's
                 // list.
                 if (!target.isExtensible()) {
-                    LuaValue all = ObjectBuiltins.enumerableOwnKeys(unwrapped, context);
+                    JsValue all = ObjectBuiltins.enumerableOwnKeys(unwrapped, context);
                     if (!containsAllKeys(list,all)) {
                         ErrorReporter.report(context, 4,
                             "proxy keys error");
@@ -943,9 +943,9 @@ public class ProxyOps {
                         ErrorReporter.report(context, 4,
                             "dupilicate keys");
                     }
-                    LuaValue filtered = LuaValue.newEmptyArray(context);
+                    JsValue filtered = JsValue.newEmptyArray(context);
                     for (int i = 0; i < list.arraySize; ++i) {
-                        if ((unwrapped.attributesOfName((LuaValue) list.arrayPart[i])
+                        if ((unwrapped.attributesOfName((JsValue) list.arrayPart[i])
                             & 2) != 0) {
                             continue;
                         }
@@ -968,7 +968,7 @@ public class ProxyOps {
      * Pairwise comparison with equals, quadratic in list size. An empty or single-entry list has
      * no duplicates.
      */
-    private static boolean hasNoDuplicates(LuaValue list) {
+    private static boolean hasNoDuplicates(JsValue list) {
         for(int i=0;i<list.arraySize;++i){
             for(int j=i+1;j<list.arraySize;++j){
                 if(list.arrayPart[i].equals(list.arrayPart[j]))return false;
@@ -982,7 +982,7 @@ public class ProxyOps {
      * list [a] and all [a,b] fail the length check. An empty list with a non-empty all returns
      * false at once.
      */
-    private static boolean containsAllKeys(LuaValue list, LuaValue all) {
+    private static boolean containsAllKeys(JsValue list, JsValue all) {
         if(list.arraySize<all.arraySize)return false;
         for(int i=0;i<all.arraySize;++i){
             for(int j=0;j<list.arraySize;++j){
@@ -999,15 +999,15 @@ public class ProxyOps {
 
     public static class ProxySlots {
 
-        public LuaValue target;
-        public LuaValue handler;
+        public JsValue target;
+        public JsValue handler;
         /**
          * Set only by the revoke function (call id 1). Every trap path that checks it reports an
          * error once it is true.
          */
         public boolean revoked = false;
 
-        public ProxySlots(LuaValue target, LuaValue handler) {
+        public ProxySlots(JsValue target, JsValue handler) {
             this.target = target;
             this.handler = handler;
         }
@@ -1017,15 +1017,15 @@ public class ProxyOps {
      * Follows target links through every proxy layer and returns the first value whose pendingFlag
      * is clear.
      */
-    public static LuaValue unwrapProxy(LuaValue arg) {
-        LuaValue target = ((ProxySlots) arg.metatable.payload).target;
+    public static JsValue unwrapProxy(JsValue arg) {
+        JsValue target = ((ProxySlots) arg.metatable.payload).target;
         if(target.pendingFlag)return unwrapProxy(target);
         return target;
     }
 
     public static void createProxyFunction(ExpressionContext context) {
-        LuaValue arg0 = (CallStack.getArg(0, context));
-        LuaValue arg1 = (CallStack.getArg(1, context));
+        JsValue arg0 = (CallStack.getArg(0, context));
+        JsValue arg1 = (CallStack.getArg(1, context));
         // Rejects any target or handler whose type is one of these primitive codes, before the
         // proxy is built.
         if (arg0.type == 1 || arg0.type == 4 || arg0.type == 3 || arg0.type == 10 || arg0.type == 2
@@ -1038,7 +1038,7 @@ public class ProxyOps {
     }
 
     public static void installProxy(ExpressionContext context) {
-        LuaValue wrapper = new LuaValue();
+        JsValue wrapper = new JsValue();
         FunctionInfo.FunctionTemplate template = new FunctionInfo.FunctionTemplate();
         wrapper.payload = template;
         template.isNative = true;
@@ -1052,12 +1052,12 @@ public class ProxyOps {
     }
 
     public static void createRevocable(ExpressionContext context) {
-        LuaValue wrapper = createProxy(CallStack.getArg(0, context), CallStack.getArg(1, context), context);
+        JsValue wrapper = createProxy(CallStack.getArg(0, context), CallStack.getArg(1, context), context);
         // The revoke function carries the proxy wrapper as its data, which call case 1 uses to
         // find the slots to revoke.
-        LuaValue functionWrapper = LuaValue.newFunction(11, "",
+        JsValue functionWrapper = JsValue.newFunction(11, "",
                 1, wrapper, context.extension.getPropertyTable(), 0);
-        LuaValue rvalue = LuaValue.newTableIn(context);
+        JsValue rvalue = JsValue.newTableIn(context);
         rvalue.setField("proxy", wrapper);
         rvalue.setField("revoke", functionWrapper);
         CallStack.pushValue(rvalue, context);
@@ -1067,33 +1067,33 @@ public class ProxyOps {
      * Native dispatch for module 11. Id 0 calls a proxy as a function, and id 1 revokes the proxy
      * passed as data.
      */
-    public static void call(LuaValue argumentList2, ExpressionContext context, int id, Object data) {
+    public static void call(JsValue argumentList2, ExpressionContext context, int id, Object data) {
         switch (id) {
             case 0: {
                 if (argumentList2.type != 8) {
                     ErrorReporter.report(context, 4, "call on not a function");
                 }
-                // With no arguments, this becomes a fresh LuaValue and the parameter array is
+                // With no arguments, this becomes a fresh JsValue and the parameter array is
                 // empty.
                 int pn = CallStack.getArgCount(context);
-                LuaValue thisValue =
-                    pn > 0 ? CallStack.getArg(1, context) : new LuaValue();
-                LuaValue[] parameters = new LuaValue[Math.max(pn - 1, 0)];
+                JsValue thisValue =
+                    pn > 0 ? CallStack.getArg(1, context) : new JsValue();
+                JsValue[] parameters = new JsValue[Math.max(pn - 1, 0)];
                 for (int i = 0; i < parameters.length; ++i) {
                     parameters[i] = (CallStack.getArg(i + 1, context));
                 }
-                LuaValue target = ((ProxySlots) argumentList2.metatable.payload).target;
-                LuaValue handler = ((ProxySlots) argumentList2.metatable.payload).handler;
+                JsValue target = ((ProxySlots) argumentList2.metatable.payload).target;
+                JsValue handler = ((ProxySlots) argumentList2.metatable.payload).handler;
                 if (((ProxySlots)argumentList2.metatable.payload).revoked) {
                     ErrorReporter.report(context, 4, "proxy has been revoked");
                 }
-                LuaValue trap = handler.getMember("apply", LuaValue.UNDEFINED_SENTINEL, context);
-                if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 ||
+                JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
+                if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
                     trap.type == 7) {
                     CallStack.pushValue(context.invokeFunction(target, parameters, thisValue), context);
                 } else if (trap.type == 8) {
                     CallStack.pushValue(context.invokeFunction(trap,
-                        new LuaValue[] {target, thisValue, LuaValue.fromArray(parameters, context)}, handler), context);
+                        new JsValue[] {target, thisValue, JsValue.fromArray(parameters, context)}, handler), context);
                 } else {
                     ErrorReporter.report(context, 4, String.format(
                         "TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",
@@ -1104,7 +1104,7 @@ public class ProxyOps {
             case 1: {
                 // The result of this read is discarded; revoking depends only on data.
                 CallStack.getArg(0, context);
-                ((ProxySlots) ((LuaValue)data).metatable.payload).revoked = true;
+                ((ProxySlots) ((JsValue)data).metatable.payload).revoked = true;
                 CallStack.pushUndefined(context);
                 break;
             }
@@ -1114,7 +1114,7 @@ public class ProxyOps {
     /**
      * Both branches call constructTrap on ctx itself, even when only the prototype is the proxy.
      */
-    public static TrapResult getConstructResult(LuaValue ctx, LuaValue arguments, LuaValue newTarget,
+    public static TrapResult getConstructResult(JsValue ctx, JsValue arguments, JsValue newTarget,
         ExpressionContext context) {
         if (ctx.pendingFlag) {
             return constructTrap(ctx,arguments,newTarget,context);
@@ -1126,17 +1126,17 @@ public class ProxyOps {
         return result;
     }
 
-    private static TrapResult constructTrap(LuaValue wrapper, LuaValue arguments, LuaValue newTarget,
+    private static TrapResult constructTrap(JsValue wrapper, JsValue arguments, JsValue newTarget,
     ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if(((ProxySlots)wrapper.metatable.payload).revoked){
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap = handler.getMember("construct", LuaValue.UNDEFINED_SENTINEL, context);
+        JsValue trap = handler.getMember("construct", JsValue.UNDEFINED_SENTINEL, context);
         result.target = target;
-        if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
+        if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 return result;
             } else {
@@ -1147,7 +1147,7 @@ public class ProxyOps {
                 result.trapped = true;
                 // The construct trap result is stored unchecked. A non-null result together with
                 // trapped=true tells the caller to use it.
-                result.result = context.invokeFunction(trap, new LuaValue[] {target,arguments,newTarget}, handler);
+                result.result = context.invokeFunction(trap, new JsValue[] {target,arguments,newTarget}, handler);
             } else {
                 ErrorReporter.report(context, 4,
                         String.format(
@@ -1158,7 +1158,7 @@ public class ProxyOps {
         return result;
     }
 
-    public static TrapResult getDefinePropertyResult(LuaValue ctx, LuaValue key, LuaValue desc,
+    public static TrapResult getDefinePropertyResult(JsValue ctx, JsValue key, JsValue desc,
             ExpressionContext context) {
         if (ctx.pendingFlag) {
             return defineOwnPropertyTrap(ctx, key, desc,context);
@@ -1170,7 +1170,7 @@ public class ProxyOps {
         return result;
     }
 
-    public static TrapResult getSetWrapper(LuaValue ctx, LuaValue key, LuaValue value,
+    public static TrapResult getSetWrapper(JsValue ctx, JsValue key, JsValue value,
             ExpressionContext context) {
         if (ctx.pendingFlag) {
             // The original object is passed as receiver, including when the proxy is found on its
@@ -1184,23 +1184,23 @@ public class ProxyOps {
         return result;
     }
 
-    private static TrapResult setTrap(LuaValue wrapper, LuaValue key, LuaValue value,
-        LuaValue receiver, ExpressionContext context) {
+    private static TrapResult setTrap(JsValue wrapper, JsValue key, JsValue value,
+        JsValue receiver, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        LuaValue trap = handler.getMember("set", LuaValue.UNDEFINED_SENTINEL, context);
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue trap = handler.getMember("set", JsValue.UNDEFINED_SENTINEL, context);
         result.target = target;
         // With no trap and a plain target, the result stays untrapped, pointing at the target for
         // the default set.
-        if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
+        if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
             if (target.pendingFlag) {
                 return setTrap(target, key, value, receiver, context);
             }
         } else if (trap.type == 8) {
             result.trapped = true;
-            result.result = new LuaValue(context
-                .invokeFunction(trap, new LuaValue[] {target, key, value, receiver}, handler).toBoolean());
+            result.result = new JsValue(context
+                .invokeFunction(trap, new JsValue[] {target, key, value, receiver}, handler).toBoolean());
         } else {
             ErrorReporter.report(context, 4, String.format(
                 "TypeError: '%s' returned for property 'has' of object '#<Object>' is not a function",
@@ -1209,7 +1209,7 @@ public class ProxyOps {
         return result;
     }
 
-    public static TrapResult getPreventExtensionsResult(LuaValue key, ExpressionContext context) {
+    public static TrapResult getPreventExtensionsResult(JsValue key, ExpressionContext context) {
         if (key.pendingFlag) {
             return preventExtensionsTrap(key,context);
         }else if (key.prototype != null && key.prototype.pendingFlag) {
@@ -1220,17 +1220,17 @@ public class ProxyOps {
         return result;
     }
 
-    private static TrapResult preventExtensionsTrap(LuaValue wrapper, ExpressionContext context) {
+    private static TrapResult preventExtensionsTrap(JsValue wrapper, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap =
-            handler.getMember("preventExtensions", LuaValue.UNDEFINED_SENTINEL , context);
+        JsValue trap =
+            handler.getMember("preventExtensions", JsValue.UNDEFINED_SENTINEL , context);
             result.target = target;
-            if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 ||
+            if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
                 trap.type == 7) {
                 if (!target.pendingFlag) {
                     return result;
@@ -1241,8 +1241,8 @@ public class ProxyOps {
                 }
             } else if (trap.type == 8) {
                 result.trapped = true;
-                result.result = new LuaValue(context
-                    .invokeFunction(trap, new LuaValue[] {target}, handler).toBoolean());
+                result.result = new JsValue(context
+                    .invokeFunction(trap, new JsValue[] {target}, handler).toBoolean());
                 // A truthy preventExtensions result is rejected while the target still reports
                 // extensible.
                 if (target.getPropertyTable().extensible&&result.result.boolValue) {
@@ -1257,17 +1257,17 @@ public class ProxyOps {
         return result;
     }
 
-    private static TrapResult isExtensibleTrap(LuaValue wrapper, ExpressionContext context) {
+    private static TrapResult isExtensibleTrap(JsValue wrapper, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        LuaValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        LuaValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
             ErrorReporter.report(context, 4, "proxy has been revoked");
         }
-        LuaValue trap =
-            handler.getMember("isExtensible", LuaValue.UNDEFINED_SENTINEL , context);
+        JsValue trap =
+            handler.getMember("isExtensible", JsValue.UNDEFINED_SENTINEL , context);
             result.target = target;
-            if (trap == LuaValue.UNDEFINED_SENTINEL || trap.type == 10 ||
+            if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
             trap.type == 7) {
                 if (!target.pendingFlag) {
                     return result;
@@ -1276,8 +1276,8 @@ public class ProxyOps {
                 }
             } else if (trap.type == 8) {
                 result.trapped = true;
-                result.result = new LuaValue(context
-                    .invokeFunction(trap, new LuaValue[] {target}, handler).toBoolean());
+                result.result = new JsValue(context
+                    .invokeFunction(trap, new JsValue[] {target}, handler).toBoolean());
                 // The trap result must equal the target's own extensible flag exactly.
                 if(target.getPropertyTable().extensible!=result.result.boolValue){
                     ErrorReporter.report(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
@@ -1298,8 +1298,8 @@ public class ProxyOps {
          */
         public boolean trapped;
         // 不为空则表示有结果
-        public LuaValue result;
-        public LuaValue target;
+        public JsValue result;
+        public JsValue target;
     }
 
 }

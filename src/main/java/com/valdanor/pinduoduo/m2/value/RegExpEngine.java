@@ -17,7 +17,7 @@ public class RegExpEngine {
     public int nodeCount;
     public int[] groupStarts;
     public int[] groupEnds;
-    public LuaValue[] constants;
+    public JsValue[] constants;
     public IntRange[] transitions;
     public int[] stateTable;
     public boolean compiled;
@@ -50,7 +50,7 @@ public class RegExpEngine {
     }
 
     public static class MatchSlot {
-        public LuaValue value;
+        public JsValue value;
         public int position;
     }
 }

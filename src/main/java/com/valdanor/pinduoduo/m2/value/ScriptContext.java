@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ScriptContext {
-    public LuaValue emptyValue;
+    public JsValue emptyValue;
     public int pc;
     public int columnNo;
     public int lineNo;
@@ -26,7 +26,7 @@ public class ScriptContext {
     public ParseScope scope;
 
     public ScriptContext() {
-        emptyValue = new LuaValue();
+        emptyValue = new JsValue();
     }
 
     public static class FunctionTemplate {
@@ -38,7 +38,7 @@ public class ScriptContext {
         public boolean isNative;
         public String name;
         public Object boundThis;
-        private LuaValue protoObject;
+        private JsValue protoObject;
 
         {
             isNative = false;
@@ -50,13 +50,13 @@ public class ScriptContext {
          * Other templates build one once, linking it to the Object prototype slot with a
          * constructor back-reference.
          */
-        public LuaValue getProtoObject(ExpressionContext context, LuaValue defaultProto) {
+        public JsValue getProtoObject(ExpressionContext context, JsValue defaultProto) {
             if (protoObject == null) {
                 if (isNative) {
-                    return LuaValue.newUndefined();
+                    return JsValue.newUndefined();
                 }
-                protoObject = LuaValue.createPrototype(this, context.extension.getSlot05());
-                LuaValue constructor = new LuaValue();
+                protoObject = JsValue.createPrototype(this, context.extension.getSlot05());
+                JsValue constructor = new JsValue();
                 constructor.type = 8;
                 constructor.payload = this;
                 // The constructor shares defaultProto's table, so defaultProto must be non-null on
@@ -71,34 +71,34 @@ public class ScriptContext {
          * Unlike setProto, this also defines a "constructor" property with flags 2 on the given
          * object.
          */
-        public void setProtoWithCtor(LuaValue protoObject) {
+        public void setProtoWithCtor(JsValue protoObject) {
             this.protoObject = protoObject;
-            LuaValue constructor = new LuaValue();
+            JsValue constructor = new JsValue();
             constructor.type = 8;
             constructor.payload = this;
             protoObject.defineProperty("constructor", constructor, 2);
         }
 
-        public void setProto(LuaValue protoObject) {
+        public void setProto(JsValue protoObject) {
             this.protoObject = protoObject;
         }
     }
 
     public static class CompileFrame {
         public int depth;
-        public LuaValue thisValue;
-        public LuaValue[] registers;
+        public JsValue thisValue;
+        public JsValue[] registers;
         public ScriptContext caller;
         public ScriptContext callee;
         public String name;
-        public LuaValue[] args;
+        public JsValue[] args;
         public ScriptContext[] contexts;
         public List<RegExpEngine.MatchSlot> matchSlots;
 
         {
             matchSlots = new ArrayList<>();
             // Each frame starts with a fixed 64-entry register file.
-            registers = new LuaValue[64];
+            registers = new JsValue[64];
         }
     }
 }

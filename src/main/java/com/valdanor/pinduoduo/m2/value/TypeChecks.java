@@ -4,7 +4,7 @@ public class TypeChecks {
     /**
      * A null reference counts as nullish, as do values of type 7 or 10.
      */
-    public static boolean isNullish(LuaValue value) {
+    public static boolean isNullish(JsValue value) {
         if (value == null) {
             return true;
         }
@@ -15,7 +15,7 @@ public class TypeChecks {
     /**
      * value must be non-null. Type 9 counts only when its payload is a java.lang.Number.
      */
-    public static boolean isNumber(LuaValue value) {
+    public static boolean isNumber(JsValue value) {
         if (value.type == 3 || value.type == 4) return true;
         return value.type == 9 && value.payload instanceof Number;
     }

@@ -1,21 +1,21 @@
 package com.valdanor.pinduoduo.m2.value;
 
 /**
- * Accessors for fixed LuaValue slots plus two arrays; setSlot takes a single value.
+ * Accessors for fixed JsValue slots plus two arrays; setSlot takes a single value.
  */
 public interface ValueSlotProvider {
-    LuaValue getSlot01();
-    LuaValue getSlot02();
-    LuaValue getSlot03();
-    LuaValue getSlot04();
-    LuaValue getSlot05();
-    LuaValue getSlot06();
-    LuaValue getSlot07();
-    LuaValue getSlot08();
-    LuaValue[] getSlotArray1();
-    LuaValue[] getSlotArray2();
-    LuaValue getSlot09();
-    LuaValue getSlot10();
-    LuaValue getSlot11();
-    void setSlot(LuaValue slot);
+    JsValue getSlot01();
+    JsValue getSlot02();
+    JsValue getSlot03();
+    JsValue getSlot04();
+    JsValue getSlot05();
+    JsValue getSlot06();
+    JsValue getSlot07();
+    JsValue getSlot08();
+    JsValue[] getSlotArray1();
+    JsValue[] getSlotArray2();
+    JsValue getSlot09();
+    JsValue getSlot10();
+    JsValue getSlot11();
+    void setSlot(JsValue slot);
 }

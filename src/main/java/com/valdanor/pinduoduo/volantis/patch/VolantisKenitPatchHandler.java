@@ -52,7 +52,7 @@ public class VolantisKenitPatchHandler extends PatchHandler {
     }
 
     @Override
-    protected void onReadConfigPatch(PatchUpgradeInfo upgradeInfo) {
+    protected void onPatchConfigRead(PatchUpgradeInfo upgradeInfo) {
         PatchFlowKibanaReporter.reportReadConfigPatch(upgradeInfo);
     }
 
@@ -76,7 +76,7 @@ public class VolantisKenitPatchHandler extends PatchHandler {
     }
 
     @Override
-    protected void onDownloadFailed(PatchUpgradeInfo upgradeInfo, String failedReason) {
+    protected void onDownloadFailure(PatchUpgradeInfo upgradeInfo, String failedReason) {
         PatchStatus.setDownloadErrorMessage(failedReason);
     }
 
@@ -281,7 +281,7 @@ public class VolantisKenitPatchHandler extends PatchHandler {
     }
 
     @Override
-    protected void reportPatchEvent(PatchAction patchAction, long patchVersion) {
+    protected void onActionReported(PatchAction patchAction, long patchVersion) {
         long markPatchVersion = patchInfo.getMarkPatchVersion();
         // InstallBegin is flagged only when it matches the version stored by onInstallPatch, and
         // that version is positive.
@@ -371,7 +371,7 @@ public class VolantisKenitPatchHandler extends PatchHandler {
         }
 
         PatchStatus.markInstallStart();
-        notifyPatchAction(PatchAction.InstallBegin, upgradeInfo.patchVersion);
+        reportAction(PatchAction.InstallBegin, upgradeInfo.patchVersion);
         // Stored after notifying InstallBegin, so that event compares against the mark left by an
         // earlier install; patchComplete clears it again.
         patchInfo.setMarkPatchVersion(upgradeInfo.patchVersion);

@@ -89,12 +89,12 @@ public class IrisNotificationHelper {
         double percent = Math.ceil((float) currentSize / totalSize * 100 * precise) / 10.0;
         String content = percent+"%";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), CHANNEL_ID)
-                .P(android.R.drawable.stat_sys_download )
-                .Q(title)
-                .R(content)
-                .W(notificationId)
+                .setSmallIcon(android.R.drawable.stat_sys_download )
+                .setContentTitle(title)
+                .setContentText(content)
+                .setNumber(notificationId)
                 .setProgress((int)totalSize, (int)currentSize, false);
-        notificationManager.notify(notificationId, builder.Y());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showCompleted(String title, int notificationId){
@@ -115,13 +115,13 @@ public class IrisNotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), CHANNEL_ID)
-                .P(android.R.drawable.stat_sys_download_done)
-                .Q(title)
-                .R("下载完成")
-                .U(false)
-                .T(pIntent)
-                .V(true);
-        notificationManager.notify(notificationId, builder.Y());
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText("下载完成")
+                .setOngoing(false)
+                .setContentIntent(pIntent)
+                .setAutoCancel(true);
+        notificationManager.notify(notificationId, builder.build());
     }
 
     public void showResult(String title, int notificationId,String errorMsg){
@@ -141,11 +141,11 @@ public class IrisNotificationHelper {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(NewBaseApplication.getApplication(), CHANNEL_ID)
-                .P(android.R.drawable.stat_sys_download_done)
-                .Q(title)
-                .R(errorMsg)
-                .V(true)
-                .T(pIntent);
-        notificationManager.notify(notificationId, builder.Y());
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(title)
+                .setContentText(errorMsg)
+                .setAutoCancel(true)
+                .setContentIntent(pIntent);
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -41,7 +41,7 @@ public class FileUris {
     }
 
     private static Uri getFileProviderUri(Context context, File file) {
-        return StationFileProvider.getFileUri(
+        return StationFileProvider.getUriForFile(
             context,
             NullSafeOps.safeGetPackageName(context) + ".pdd_station.fileProvider",
             file);

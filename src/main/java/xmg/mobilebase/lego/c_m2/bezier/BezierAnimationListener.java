@@ -17,7 +17,7 @@ import com.valdanor.pinduoduo.lego.v8.animation2.PropertyEvaluator;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import xmg.mobilebase.lego.c_m2.JSFunction;
 import xmg.mobilebase.lego.c_m2.VMState;
@@ -125,7 +125,7 @@ public class BezierAnimationListener extends AnimatorListenerAdapter implements 
                 // Clamped so late frames do not overshoot; e.g. progress 1.2 is evaluated as 1.0.
                 float progress2 = interpolator.getInterpolation(Math.min(progress, 1.0f));
                 JSONArray jsonArray = PropertyEvaluator.evaluateArray(progress2, this.fromValues, toValues);
-                LuaValue pd = JsonValueConverter.fromJson(jsonArray);
+                JsValue pd = JsonValueConverter.fromJson(jsonArray);
                 StyleState styleState = new StyleState(state.getContext(), true);
                 styleState.applyScriptValue(pd, state.getContext());
                 component.mergeAttribute(styleState);

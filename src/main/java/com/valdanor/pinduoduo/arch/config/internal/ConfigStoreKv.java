@@ -54,7 +54,7 @@ public class ConfigStoreKv implements MyMMKV {
 
     @Override
     public MMKVDataWithCode decodeStringWithCode(String key, String defValue) {
-        ValueBox box = store.get().getValue(key, defValue);
+        ValueBox box = store.get().getValueOrNull(key, defValue);
         return read(box.getLevel(), box.getPayload());
     }
 

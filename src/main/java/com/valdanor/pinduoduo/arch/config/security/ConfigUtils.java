@@ -469,8 +469,8 @@ public class ConfigUtils {
     }
 
     public static byte[] loadKeyBytes(String encoded) {
-        ByteString hex = ByteString.decodeHex(encoded);
-        return hex != null ? hex.toByteArray() : null;
+        ByteString bytes = ByteString.decodeBase64(encoded);
+        return bytes != null ? bytes.toByteArray() : null;
     }
 
     static boolean verifySignature(byte[] data, String signature, String publicKey) {

@@ -61,9 +61,9 @@ public abstract class ChatDatabase extends RoomDatabase {
     static final Migration MIGRATION_1_2 = new Migration(1, 2) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.h("CREATE  INDEX IF NOT EXISTS `index_message_fromUniqueId` ON `message` (`fromUniqueId`)");
-            database.h("CREATE  INDEX IF NOT EXISTS `index_message_toUniqueId` ON `message` (`toUniqueId`)");
-            database.h("CREATE  INDEX IF NOT EXISTS `index_groupMember_groupId` ON `groupMember` (`groupId`)");
+            database.execSQL("CREATE  INDEX IF NOT EXISTS `index_message_fromUniqueId` ON `message` (`fromUniqueId`)");
+            database.execSQL("CREATE  INDEX IF NOT EXISTS `index_message_toUniqueId` ON `message` (`toUniqueId`)");
+            database.execSQL("CREATE  INDEX IF NOT EXISTS `index_groupMember_groupId` ON `groupMember` (`groupId`)");
         }
     };
 
@@ -104,9 +104,9 @@ public abstract class ChatDatabase extends RoomDatabase {
      */
     private static ChatDatabase getDataBaseInstance(Context context, String dbName, boolean encrypt) {
         DataSdkLogger.info(TAG, "dbname: " + dbName + "encrypt :" + encrypt);
-        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), ChatDatabase.class, dbName).d();
+        RoomDatabase.Builder builder = Room.databaseBuilder(context.getApplicationContext(), ChatDatabase.class, dbName).fallbackToDestructiveMigration();
         if (Router.build("chat_sdk_open_point_service").getModuleService(ISDKOpenPointService.class).allowMainThreadQueries()) {
-            builder.c();
+            builder.allowMainThreadQueries();
         }
         builder.addMigrations(MIGRATION_1_2);
         OpenConfigBuilder openConfig = new OpenConfigBuilder().setPrimaryEnabled(true).setSecondaryEnabled(true);
@@ -115,15 +115,15 @@ public abstract class ChatDatabase extends RoomDatabase {
             openConfig.setKey(SecureNative.s(1).getBytes());
         }
         // Primary and secondary are both enabled regardless of encryption.
-        builder.a(openConfig);
+        builder.openHelperFactory(openConfig);
         builder.addCallback(new RoomDatabase.Callback() {
             @Override
-            public void a(SupportSQLiteDatabase database) {
+            public void onCreate(SupportSQLiteDatabase database) {
                 // Message row ids start above 10000000
-                database.h("INSERT INTO sqlite_sequence VALUES ( 'message', 10000000 )");
+                database.execSQL("INSERT INTO sqlite_sequence VALUES ( 'message', 10000000 )");
             }
         });
-        return (ChatDatabase) builder.f();
+        return (ChatDatabase) builder.build();
     }
 
     /**

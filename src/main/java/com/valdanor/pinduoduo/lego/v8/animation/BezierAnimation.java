@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.lego.v8.context.AnimatorManager;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.matrix.TransformCalculator;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.lang.ref.WeakReference;
@@ -79,11 +79,11 @@ public class BezierAnimation {
         if (context.isDeprecatedMergeAttr()) {
             context.getErrorHandler().report(context, context.getContext(), 151501, "__bezier.animate2 m2无实现");
         }
-        LuaValue id = OpDispatcher.getArg(0, exp);
-        LuaValue timeLen = OpDispatcher.getArg(1, exp);
-        LuaValue finishCallback = OpDispatcher.getArg(2, exp);
-        LuaValue keyframes = OpDispatcher.getArg(3, exp);
-        LuaValue callId = null;
+        JsValue id = OpDispatcher.getArg(0, exp);
+        JsValue timeLen = OpDispatcher.getArg(1, exp);
+        JsValue finishCallback = OpDispatcher.getArg(2, exp);
+        JsValue keyframes = OpDispatcher.getArg(3, exp);
+        JsValue callId = null;
         if (OpDispatcher.getArgCount(exp) > 4) {
             callId = OpDispatcher.getArg(4, exp);
         }
@@ -126,25 +126,25 @@ public class BezierAnimation {
      * optional call id.
      */
     public static void animateWithCurve(ExpressionContext exp, LegoContext context) {
-        LuaValue id = OpDispatcher.getArg(0, exp);
-        LuaValue start = OpDispatcher.getArg(1, exp);
-        LuaValue end = OpDispatcher.getArg(2, exp);
-        LuaValue timeLen = OpDispatcher.getArg(3, exp);
-        LuaValue transform = OpDispatcher.getArg(4, exp);
+        JsValue id = OpDispatcher.getArg(0, exp);
+        JsValue start = OpDispatcher.getArg(1, exp);
+        JsValue end = OpDispatcher.getArg(2, exp);
+        JsValue timeLen = OpDispatcher.getArg(3, exp);
+        JsValue transform = OpDispatcher.getArg(4, exp);
         // The callback is duplicated because it is invoked later, after this call's argument slots
         // may be reused.
-        LuaValue finishCallback = LuaValue.duplicate(OpDispatcher.getArg(5, exp));
-        LuaValue callId = null;
+        JsValue finishCallback = JsValue.duplicate(OpDispatcher.getArg(5, exp));
+        JsValue callId = null;
         if (OpDispatcher.getArgCount(exp) > 6) {
             callId = OpDispatcher.getArg(6, exp);
         }
         long duration = timeLen.toLong();
         // The curve array must hold at least four numbers. The curve is read before the id is
         // checked, so a short array throws even when the id is empty.
-        float x0 = (float) ((LuaValue) transform.arrayPart[0]).toDouble();
-        float y0 = (float) ((LuaValue) transform.arrayPart[1]).toDouble();
-        float x1 = (float) ((LuaValue) transform.arrayPart[2]).toDouble();
-        float y1 = (float) ((LuaValue) transform.arrayPart[3]).toDouble();
+        float x0 = (float) ((JsValue) transform.arrayPart[0]).toDouble();
+        float y0 = (float) ((JsValue) transform.arrayPart[1]).toDouble();
+        float x1 = (float) ((JsValue) transform.arrayPart[2]).toDouble();
+        float y1 = (float) ((JsValue) transform.arrayPart[3]).toDouble();
         CubicBezierInterpolator i = new CubicBezierInterpolator(x0, y0, x1, y1);
         String id_str = id.getStringValue();
         // An empty target id pushes 0 here, unlike animate, which pushes undefined.
@@ -161,7 +161,7 @@ public class BezierAnimation {
         } else {
             cancelId = helper.add(anim);
         }
-        BezierListener l = new BezierListener(cancelId, context, i, id_str, LuaValue.toHashMap(start), LuaValue.toHashMap(end), finishCallback);
+        BezierListener l = new BezierListener(cancelId, context, i, id_str, JsValue.toHashMap(start), JsValue.toHashMap(end), finishCallback);
         anim.setInterpolator(i);
         // shorten by 16 ms when the duration is long enough
         anim.setDuration(duration > 16 ? duration - 16 : duration);
@@ -180,7 +180,7 @@ public class BezierAnimation {
             OpDispatcher.pushUndefined(exp);
             return;
         }
-        LuaValue cancelId = OpDispatcher.getArg(0, exp);
+        JsValue cancelId = OpDispatcher.getArg(0, exp);
         AnimatorManager helper = context.getScrollHelper();
         OpDispatcher.pushLong(helper.cancel(cancelId.toInt()), exp);
     }
@@ -193,16 +193,16 @@ public class BezierAnimation {
     private static class BezierListener extends AnimatorListenerAdapter implements ValueAnimator.AnimatorUpdateListener {
         private long startTime = -1;
         WeakReference<LegoContext> contextRef;
-        private final LuaValue callback;
+        private final JsValue callback;
         private final Interpolator interpolator;
         private final String targetId;
-        private final Map<LuaValue, LuaValue> startValues;
-        private final Map<LuaValue, LuaValue> endValues;
+        private final Map<JsValue, JsValue> startValues;
+        private final Map<JsValue, JsValue> endValues;
         private boolean cancelled = false;
         private boolean ended = false;
         private final int animationId;
 
-        public BezierListener(int animationId, LegoContext context, Interpolator interpolator, String targetId, Map<LuaValue, LuaValue> startValues, Map<LuaValue, LuaValue> endValues, LuaValue finishCallback) {
+        public BezierListener(int animationId, LegoContext context, Interpolator interpolator, String targetId, Map<JsValue, JsValue> startValues, Map<JsValue, JsValue> endValues, JsValue finishCallback) {
             this.animationId = animationId;
             contextRef = new WeakReference<>(context);
             this.interpolator = interpolator;
@@ -234,9 +234,9 @@ public class BezierAnimation {
             if (v != null) {
                 // The evaluated map is flattened into an alternating key, value array, which is
                 // the form mergeAttribute takes.
-                HashMap<LuaValue, LuaValue> map = PropertyEvaluator.evaluateNestedMap(interpolator.getInterpolation(Math.min(fraction, 1)), startValues, endValues);
-                LuaValue scriptValue = LuaValue.newArrayWithCapacity(map.entrySet().size() * 2);
-                for (Map.Entry<LuaValue, LuaValue> entry : map.entrySet()) {
+                HashMap<JsValue, JsValue> map = PropertyEvaluator.evaluateNestedMap(interpolator.getInterpolation(Math.min(fraction, 1)), startValues, endValues);
+                JsValue scriptValue = JsValue.newArrayWithCapacity(map.entrySet().size() * 2);
+                for (Map.Entry<JsValue, JsValue> entry : map.entrySet()) {
                     scriptValue.appendFast(entry.getKey());
                     scriptValue.appendFast(entry.getValue());
                 }
@@ -278,7 +278,7 @@ public class BezierAnimation {
                     // prevents a second call.
                     ended = true;
                     context.getScrollHelper().remove(animationId);
-                    context.getScriptEngine().invoke(callback, new LuaValue[0]);
+                    context.getScriptEngine().invoke(callback, new JsValue[0]);
                 } catch (Exception e) {
                     context.getLogger().error("LegoV8.animate", "execute bezier animate onEnd error", e);
                 }
@@ -312,10 +312,10 @@ public class BezierAnimation {
      */
     public static class KeyframeListener extends AnimatorListenerAdapter implements ValueAnimator.AnimatorUpdateListener {
         private long startTime = -1;
-        private LuaValue keyframeTree;
+        private JsValue keyframeTree;
         private LegoContext context;
         private String targetId;
-        private LuaValue callback;
+        private JsValue callback;
         /**
          * One inner list per zOrder, highest zOrder first.
          */
@@ -323,10 +323,10 @@ public class BezierAnimation {
         private ExpressionContext jsContext;
         private int animationId;
 
-        public KeyframeListener(LuaValue keyframeTree,
+        public KeyframeListener(JsValue keyframeTree,
                                 LegoContext context,
                                 String targetId,
-                                LuaValue callback,
+                                JsValue callback,
                                 ExpressionContext jsContext,
                                 int animationId) {
             this.keyframeTree = keyframeTree;
@@ -347,27 +347,27 @@ public class BezierAnimation {
             for (int i = 0; i < keyframeTree.arraySize; i++) {
                 // Each keyframe entry is a positional array: delay, duration, start map, end map,
                 // curve of four numbers, width, height, x, y, zOrder.
-                LuaValue kfData = (LuaValue) keyframeTree.arrayPart[i];
+                JsValue kfData = (JsValue) keyframeTree.arrayPart[i];
                 Keyframe keyframe = new Keyframe();
-                keyframe.delay = ((LuaValue) kfData.arrayPart[0]).toDouble();
-                keyframe.duration = ((LuaValue) kfData.arrayPart[1]).toLong();
-                keyframe.startValues = ((LuaValue) kfData.arrayPart[2]).stringKeyedMap();
-                keyframe.endValues = ((LuaValue) kfData.arrayPart[3]).stringKeyedMap();
-                LuaValue curve = (LuaValue) kfData.arrayPart[4];
-                float x0 = (float) ((LuaValue) curve.arrayPart[0]).toDouble();
-                float y0 = (float) ((LuaValue) curve.arrayPart[1]).toDouble();
-                float x1 = (float) ((LuaValue) curve.arrayPart[2]).toDouble();
-                float y1 = (float) ((LuaValue) curve.arrayPart[3]).toDouble();
+                keyframe.delay = ((JsValue) kfData.arrayPart[0]).toDouble();
+                keyframe.duration = ((JsValue) kfData.arrayPart[1]).toLong();
+                keyframe.startValues = ((JsValue) kfData.arrayPart[2]).stringKeyedMap();
+                keyframe.endValues = ((JsValue) kfData.arrayPart[3]).stringKeyedMap();
+                JsValue curve = (JsValue) kfData.arrayPart[4];
+                float x0 = (float) ((JsValue) curve.arrayPart[0]).toDouble();
+                float y0 = (float) ((JsValue) curve.arrayPart[1]).toDouble();
+                float x1 = (float) ((JsValue) curve.arrayPart[2]).toDouble();
+                float y1 = (float) ((JsValue) curve.arrayPart[3]).toDouble();
                 keyframe.interpolator = new CubicBezierInterpolator(x0, y0, x1, y1);
-                keyframe.width = ((LuaValue) kfData.arrayPart[5]).toDouble();
-                keyframe.height = ((LuaValue) kfData.arrayPart[6]).toDouble();
-                keyframe.x = ((LuaValue) kfData.arrayPart[7]).toDouble();
-                keyframe.y = ((LuaValue) kfData.arrayPart[8]).toDouble();
+                keyframe.width = ((JsValue) kfData.arrayPart[5]).toDouble();
+                keyframe.height = ((JsValue) kfData.arrayPart[6]).toDouble();
+                keyframe.x = ((JsValue) kfData.arrayPart[7]).toDouble();
+                keyframe.y = ((JsValue) kfData.arrayPart[8]).toDouble();
                 // The center is the frame's midpoint. For example, x 10 and width 40 give centerX
                 // 30.
                 keyframe.centerX = keyframe.x + keyframe.width / 2.0;
                 keyframe.centerY = keyframe.y + keyframe.height / 2.0;
-                keyframe.zOrder = ((LuaValue) kfData.arrayPart[9]).toInt();
+                keyframe.zOrder = ((JsValue) kfData.arrayPart[9]).toInt();
                 int zOrder = keyframe.zOrder;
                 List<Keyframe> zOrderKeyframe = (List<Keyframe>) NullSafeOps.mapGet(zIndexKeyframe, zOrder);
                 if (zOrderKeyframe == null) {
@@ -395,7 +395,7 @@ public class BezierAnimation {
         public void onAnimationEnd(Animator animation) {
             try {
                 context.getScrollHelper().remove(animationId);
-                jsContext.invokeJs(callback, new ArrayList<LuaValue>());
+                jsContext.invokeJs(callback, new ArrayList<JsValue>());
             } catch (Exception e) {
                 context.getLogger().error("LegoV8.animate", "execute bezier animate onEnd error", e);
             }
@@ -409,8 +409,8 @@ public class BezierAnimation {
         static class Keyframe {
             double delay;
             long duration;
-            Map<LuaValue, LuaValue> startValues;
-            Map<LuaValue, LuaValue> endValues;
+            Map<JsValue, JsValue> startValues;
+            Map<JsValue, JsValue> endValues;
             Interpolator interpolator;
             double width;
             double height;
@@ -431,7 +431,7 @@ public class BezierAnimation {
             if (keyframes != null && view != null) {
                 for (int i = 0; i < NullSafeOps.listSize(keyframes); i++) {
                     List<Keyframe> keyframeList = NullSafeOps.listGet(keyframes, i);
-                    List<HashMap<LuaValue, LuaValue>> results = new ArrayList<>();
+                    List<HashMap<JsValue, JsValue>> results = new ArrayList<>();
                     if (keyframeList == null || NullSafeOps.listSize(keyframeList) == 0) {
                         // An empty group stops the whole update, so nothing is merged for this
                         // frame.
@@ -456,12 +456,12 @@ public class BezierAnimation {
                         // Progress is capped at 1.
                         float fraction = Math.min((float) (keyframe.delay + playTime / keyframe.duration), 1.0f);
                         float progress = keyframe.interpolator.getInterpolation(fraction);
-                        HashMap<LuaValue, LuaValue> map = PropertyEvaluator.evaluateMap(progress, keyframe.startValues, keyframe.endValues);
+                        HashMap<JsValue, JsValue> map = PropertyEvaluator.evaluateMap(progress, keyframe.startValues, keyframe.endValues);
                         results.add(map);
                         // Only zOrder 0 keyframes can supply the angle under key 15. A later match
                         // overwrites an earlier one.
                         if (keyframe.zOrder == 0) {
-                            for (Map.Entry<LuaValue, LuaValue> entry : map.entrySet()) {
+                            for (Map.Entry<JsValue, JsValue> entry : map.entrySet()) {
                                 if (entry.getKey().toInt() == 15) {
                                     angle = (float) (entry.getValue().toDouble());
                                     hasAngle = true;
@@ -630,12 +630,12 @@ public class BezierAnimation {
      * key, value array.
      */
     public static void entriesToArray(ExpressionContext exp, LegoContext context) {
-        LuaValue startValues = OpDispatcher.getArg(0, exp);
-        LuaValue endValues = OpDispatcher.getArg(1, exp);
-        LuaValue progress = OpDispatcher.getArg(2, exp);
-        HashMap<LuaValue, LuaValue> map = PropertyEvaluator.evaluateNestedMap((float) progress.toDouble(), LuaValue.toHashMap(startValues), LuaValue.toHashMap(endValues));
-        LuaValue stringKeys = LuaValue.newArrayIn(map.entrySet().size() * 2, exp);
-        for (Map.Entry<LuaValue, LuaValue> entry : map.entrySet()) {
+        JsValue startValues = OpDispatcher.getArg(0, exp);
+        JsValue endValues = OpDispatcher.getArg(1, exp);
+        JsValue progress = OpDispatcher.getArg(2, exp);
+        HashMap<JsValue, JsValue> map = PropertyEvaluator.evaluateNestedMap((float) progress.toDouble(), JsValue.toHashMap(startValues), JsValue.toHashMap(endValues));
+        JsValue stringKeys = JsValue.newArrayIn(map.entrySet().size() * 2, exp);
+        for (Map.Entry<JsValue, JsValue> entry : map.entrySet()) {
             stringKeys.appendFast(entry.getKey());
             stringKeys.appendFast(entry.getValue());
         }

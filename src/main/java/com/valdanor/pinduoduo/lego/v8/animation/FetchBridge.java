@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.debug.DebugRecorder;
 import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.net.HttpURLConnection;
@@ -49,7 +49,7 @@ public class FetchBridge {
             final LegoContext legoContext
     ) throws JSONException {
         JSONObject object = new JSONObject();
-        LuaValue param0 = OpDispatcher.getArg(0, ctx);
+        JsValue param0 = OpDispatcher.getArg(0, ctx);
 
         // 类型 2：字符串参数直接作为 url
         if (param0.type == 2) {
@@ -63,8 +63,8 @@ public class FetchBridge {
 
         // The callbacks are duplicated so they stay usable after the call returns and the argument
         // slots are reused.
-        final LuaValue onSuccess = LuaValue.duplicate(OpDispatcher.getArg(1, ctx));
-        final LuaValue onError = LuaValue.duplicate(OpDispatcher.getArg(2, ctx));
+        final JsValue onSuccess = JsValue.duplicate(OpDispatcher.getArg(1, ctx));
+        final JsValue onError = JsValue.duplicate(OpDispatcher.getArg(2, ctx));
 
         // 新实现：交由 FetchOps 处理
         if (LegoAbFlags.isUseNewOpFunction7000()) {
@@ -81,10 +81,10 @@ public class FetchBridge {
         // 旧实现
         doFetch(legoContext, object, new FetchCallback() {
             @Override
-            public void onSuccess(LuaValue value) {
+            public void onSuccess(JsValue value) {
                 try {
                     ctx.executeFunction(onSuccess,
-                            new LuaValue[]{value});
+                            new JsValue[]{value});
                 } catch (Exception ex) {
                     legoContext.getLogger().error("Lego-fetchHandler",
                             "onResponseSuccess[Exception]"
@@ -93,9 +93,9 @@ public class FetchBridge {
             }
 
             @Override
-            public void onFailure(LuaValue value) {
+            public void onFailure(JsValue value) {
                 try {
-                    ctx.executeFunction(onError, new LuaValue[]{value});
+                    ctx.executeFunction(onError, new JsValue[]{value});
                 } catch (Exception ex) {
                     legoContext.getLogger().error("Lego-fetchHandler",
                             "onResponseFailure[Exception]"
@@ -112,9 +112,9 @@ public class FetchBridge {
      */
     public interface FetchCallback {
 
-        void onSuccess(LuaValue value);
+        void onSuccess(JsValue value);
 
-        void onFailure(LuaValue value);
+        void onFailure(JsValue value);
     }
 
     public static Map<String, String> toStringMap(JSONObject jsonObject) {
@@ -225,7 +225,7 @@ public class FetchBridge {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        final LuaValue m = ValueConverter.jsonToValue(json);
+                        final JsValue m = ValueConverter.jsonToValue(json);
                         // The script callback is posted to the host thread instead of running on
                         // the network thread.
                         LegoDependency.getHost().runOnHost("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
@@ -248,7 +248,7 @@ public class FetchBridge {
                             e.printStackTrace();
                         }
 
-                        final LuaValue m = ValueConverter.jsonToValue(json);
+                        final JsValue m = ValueConverter.jsonToValue(json);
                         LegoLog.error("Lego-fetchHandler", msg);
                         LegoDependency.getHost().runOnHost("FetchHandlerM2#onErrorWithOriginResponse",
                                 () -> {
@@ -278,7 +278,7 @@ public class FetchBridge {
                             jsonException.printStackTrace();
                         }
 
-                        final LuaValue m = ValueConverter.jsonToValue(json);
+                        final JsValue m = ValueConverter.jsonToValue(json);
                         LegoDependency.getHost().runOnHost("FetchHandlerM2#onFailure", () -> handler.onFailure(m));
 
                         // Debug: 记录请求异常
@@ -307,7 +307,7 @@ public class FetchBridge {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            final LuaValue m = ValueConverter.jsonToValue(json);
+                            final JsValue m = ValueConverter.jsonToValue(json);
                             LegoDependency.getHost().runOnHost("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
                         }
 

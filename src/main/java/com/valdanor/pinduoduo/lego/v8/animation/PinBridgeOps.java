@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.value.BaseTValue;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.Map;
@@ -30,8 +30,8 @@ public class PinBridgeOps {
                                ExpressionContext ctx,
                                final LegoContext legoContext
     ) {
-        LuaValue name   = OpDispatcher.getArg(0, ctx);
-        LuaValue method = OpDispatcher.getArg(1, ctx);
+        JsValue name   = OpDispatcher.getArg(0, ctx);
+        JsValue method = OpDispatcher.getArg(1, ctx);
         String nameStr   = name.getStringValue();
         String methodStr = method.getStringValue();
 
@@ -42,8 +42,8 @@ public class PinBridgeOps {
                 ? toJsonObject(OpDispatcher.getArg(2, ctx), legoContext, ctx)
                 : EMPTY_JSON;
 
-        LuaValue success = argCount > 3 ? LuaValue.duplicate(OpDispatcher.getArg(3, ctx)) : null;
-        LuaValue error   = argCount > 4 ? LuaValue.duplicate(OpDispatcher.getArg(4, ctx)) : null;
+        JsValue success = argCount > 3 ? JsValue.duplicate(OpDispatcher.getArg(3, ctx)) : null;
+        JsValue error   = argCount > 4 ? JsValue.duplicate(OpDispatcher.getArg(4, ctx)) : null;
 
         legoContext.getElementCreator().request(nameStr, methodStr, params, success, error);
         OpDispatcher.pushUndefined(ctx);
@@ -56,8 +56,8 @@ public class PinBridgeOps {
                                  ExpressionContext ctx,
                                  final LegoContext legoContext
     ) {
-        LuaValue name     = OpDispatcher.getArg(0, ctx);
-        LuaValue method   = OpDispatcher.getArg(1, ctx);
+        JsValue name     = OpDispatcher.getArg(0, ctx);
+        JsValue method   = OpDispatcher.getArg(1, ctx);
         String nameStr     = name.getStringValue();
         String methodStr   = method.getStringValue();
 
@@ -66,7 +66,7 @@ public class PinBridgeOps {
         JSONObject data = dataObj instanceof JSONObject ? (JSONObject) dataObj : EMPTY_JSON;
 
         long interval = OpDispatcher.getArg(3, ctx).toLong();
-        LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(4, ctx));
+        JsValue callback = JsValue.duplicate(OpDispatcher.getArg(4, ctx));
 
         // The callback is retained before the subscription is registered, so it is held before the
         // element creator can use it.
@@ -82,8 +82,8 @@ public class PinBridgeOps {
                                    ExpressionContext ctx,
                                    final LegoContext legoContext
     ) {
-        LuaValue name     = OpDispatcher.getArg(0, ctx);
-        LuaValue method   = OpDispatcher.getArg(1, ctx);
+        JsValue name     = OpDispatcher.getArg(0, ctx);
+        JsValue method   = OpDispatcher.getArg(1, ctx);
         String nameStr     = name.getStringValue();
         String methodStr   = method.getStringValue();
 
@@ -91,7 +91,7 @@ public class PinBridgeOps {
         JSONObject data = dataObj instanceof JSONObject ? (JSONObject) dataObj : EMPTY_JSON;
 
         long interval = OpDispatcher.getArg(3, ctx).toLong();
-        LuaValue callback = LuaValue.duplicate(OpDispatcher.getArg(4, ctx));
+        JsValue callback = JsValue.duplicate(OpDispatcher.getArg(4, ctx));
 
         // unsubscribe also retains its duplicated callback before the call.
         legoContext.getElementCreator().retain(callback);
@@ -101,15 +101,15 @@ public class PinBridgeOps {
 
     /** 在主线程调用回调 */
     public static void invokeCallback(final LegoContext legoContext,
-                                      final LuaValue callback,
-                                      final LuaValue data) {
+                                      final JsValue callback,
+                                      final JsValue data) {
         if (legoContext == null) return;
         if (callback == null) return;
         postToMain(legoContext, callback, data);
     }
 
-    /** LuaValue → JSONObject */
-    private static JSONObject toJsonObject(LuaValue lv,
+    /** JsValue → JSONObject */
+    private static JSONObject toJsonObject(JsValue lv,
                                            LegoContext legoContext,
                                            ExpressionContext ctx) {
         Object json = ValueConverter.valueToJson(resolveParams(legoContext, lv, ctx), null);
@@ -117,8 +117,8 @@ public class PinBridgeOps {
     }
 
     private static void postToMain(final LegoContext origin,
-                                   final LuaValue callback,
-                                   final LuaValue data) {
+                                   final JsValue callback,
+                                   final JsValue data) {
         LegoHandler.runOnMain(new Runnable() {
             @Override
             public void run() {
@@ -136,31 +136,31 @@ public class PinBridgeOps {
     }
 
     /**
-     * 遍历 LuaValue 树（类型 5 为数组，6 为对象），将类型 8 的节点替换为
+     * 遍历 JsValue 树（类型 5 为数组，6 为对象），将类型 8 的节点替换为
      * keyPrefix + 元素索引 组成的字符串。
      */
-    private static LuaValue resolveParams(LegoContext legoContext,
-                                          LuaValue value,
+    private static JsValue resolveParams(LegoContext legoContext,
+                                          JsValue value,
                                           ExpressionContext el) {
         // Only arrays (5) and objects (6) are copied, and every other value is returned as is.
         // Type 8 values are swapped for strings at any depth, in keys as well as values.
         if (value.type != 6 && value.type != 5) {
             return value;
         }
-        LuaValue lv = new LuaValue();
+        JsValue lv = new JsValue();
         lv.type = value.type;
         final String keyPrefix = legoContext.getElementCreator().keyPrefix();
 
         if (value.type == 5) {
             lv.allocArray(value.arraySize);
             for (int i = 0; i < value.arraySize; ++i) {
-                LuaValue child = (LuaValue) value.arrayPart[i];
+                JsValue child = (JsValue) value.arrayPart[i];
                 if (child.type == 8) {
                     // 注册节点 → 返回 "keyPrefix+idx" 字符串
                     int localIdx = legoContext.getElementIndex(child);
                     // For example, with keyPrefix "k" and an element index of 3, this appends the
                     // string "k3".
-                    lv.appendFast(new LuaValue(keyPrefix + localIdx));
+                    lv.appendFast(new JsValue(keyPrefix + localIdx));
                 } else if (child.type == 6 || child.type == 5) {
                     lv.appendFast(resolveParams(legoContext, child, el));
                 } else {
@@ -168,23 +168,23 @@ public class PinBridgeOps {
                 }
             }
         } else {
-            Map<LuaValue, LuaValue> tmap = value.stringKeyedMap();
-            for (LuaValue lvKey : tmap.keySet()) {
-                LuaValue lkey;
+            Map<JsValue, JsValue> tmap = value.stringKeyedMap();
+            for (JsValue lvKey : tmap.keySet()) {
+                JsValue lkey;
                 if (lvKey.type == 8) {
                     int localIdx = legoContext.getElementIndex(lvKey);
-                    lkey = new LuaValue(keyPrefix + localIdx);
+                    lkey = new JsValue(keyPrefix + localIdx);
                 } else if (lvKey.type == 6 || lvKey.type == 5) {
                     lkey = resolveParams(legoContext, lvKey, el);
                 } else {
                     lkey = lvKey;
                 }
 
-                LuaValue entryValue = (LuaValue) NullSafeOps.safeMapGet(tmap, lvKey);
-                LuaValue lvVal;
+                JsValue entryValue = (JsValue) NullSafeOps.safeMapGet(tmap, lvKey);
+                JsValue lvVal;
                 if (entryValue.type == 8) {
                     int localIdx = legoContext.getElementIndex(entryValue);
-                    lvVal = new LuaValue(keyPrefix + localIdx);
+                    lvVal = new JsValue(keyPrefix + localIdx);
                 } else if (entryValue.type == 6 || entryValue.type == 5) {
                     lvVal = resolveParams(legoContext, entryValue, el);
                 } else {

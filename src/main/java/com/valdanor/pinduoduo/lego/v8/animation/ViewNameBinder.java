@@ -8,7 +8,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 public class ViewNameBinder {
@@ -30,8 +30,8 @@ public class ViewNameBinder {
     }
 
     public static void bindView(ExpressionContext exp, LegoContext context) {
-        LuaValue id = OpDispatcher.getArg(0, exp);
-        LuaValue name = OpDispatcher.getArg(1, exp);
+        JsValue id = OpDispatcher.getArg(0, exp);
+        JsValue name = OpDispatcher.getArg(1, exp);
         // A component payload binds its own view. A type 7 value with no component binds the
         // activity's content view instead. Any other value does nothing.
         if (id.payload instanceof BaseComponent) {

@@ -34,7 +34,7 @@ import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.view.TextWrapperView;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.Arrays;
@@ -83,7 +83,7 @@ public class ViewUtils {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        LuaValue firstValue = OpDispatcher.getArg(0, context);
+        JsValue firstValue = OpDispatcher.getArg(0, context);
         String displayText = firstValue.getStringValue();
         double fontSizeD = OpDispatcher.getArg(1, context).toDouble();
         int textSize = toPixelInt(fontSizeD, context);
@@ -103,7 +103,7 @@ public class ViewUtils {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        LuaValue firstValue = OpDispatcher.getArg(0, context);
+        JsValue firstValue = OpDispatcher.getArg(0, context);
         String displayText = firstValue.getStringValue();
         double fontSizeD = OpDispatcher.getArg(1, context).toDouble();
         int textSize = toPixelInt(fontSizeD, context);
@@ -155,19 +155,19 @@ public class ViewUtils {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        LuaValue nodeValue = OpDispatcher.getArg(0, context);
+        JsValue nodeValue = OpDispatcher.getArg(0, context);
         Object object = nodeValue.objectValue;
         if (!(object instanceof Node)) {
-            context.logNodeError(499, Arrays.asList(new LuaValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
+            context.logNodeError(499, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
             OpDispatcher.pushUndefined(context);
             return;
         }
         Node node = (Node) object;
         Object[] resultArr = getNodeMetrics(node);
-        HashMap<Object, LuaValue> map = new HashMap<>();
-        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
-        SafeCalls.safeHashMapPut(map, "lineCount", new LuaValue(((Number) resultArr[2]).intValue()));
+        HashMap<Object, JsValue> map = new HashMap<>();
+        SafeCalls.safeHashMapPut(map, "width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "lineCount", new JsValue(((Number) resultArr[2]).intValue()));
         OpDispatcher.pushTable(map, context);
     }
 
@@ -177,32 +177,32 @@ public class ViewUtils {
     public static void measureTextLayout(@NonNull ExpressionContext context, @NonNull LegoContext legoContext) {
         // Builds a fresh StyleState from the script value, so no node is needed. The optional arg
         // 1 only adds the per-line entries.
-        LuaValue value = OpDispatcher.getArg(0, context);
+        JsValue value = OpDispatcher.getArg(0, context);
         StyleState StyleState = new StyleState(legoContext);
         StyleState.applyScriptValue(value, legoContext);
 
         boolean breakWord = OpDispatcher.getArgCount(context) > 1 && OpDispatcher.getArg(1, context).toBoolean();
         Object[] resultArr = getLayoutMetrics(StyleState, breakWord, legoContext);
         String originText = StyleState.text;
-        HashMap<Object, LuaValue> map = new HashMap<>();
+        HashMap<Object, JsValue> map = new HashMap<>();
         // "text" is the first line's content, up to line 0's end offset.
-        SafeCalls.safeHashMapPut(map, "text", new LuaValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
-        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "text", new JsValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
         // getLayoutMetrics adds the fourth entry only when breakWord is true.
         if (breakWord && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
             Object[][] models = (Object[][]) resultArr[3];
-            LuaValue lineArray = LuaValue.newArrayWithCapacity(models.length);
+            JsValue lineArray = JsValue.newArrayWithCapacity(models.length);
             for (int i = 0; i < models.length; i++) {
-                LuaValue item = LuaValue.newTable();
+                JsValue item = JsValue.newTable();
                 // The stored values are end offsets, so slicing from the previous line's end to
                 // this line's end makes the line texts follow each other over the whole string.
-                item.setField("text", new LuaValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
-                item.setField("width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
+                item.setField("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.setField("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
                 // Stored heights are cumulative line bottoms; subtracting the previous bottom
                 // gives this line's own height. Example: bottoms 20 and 42 give heights 20 and 22.
-                item.setField("height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
+                item.setField("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
             SafeCalls.safeHashMapPut(map, "lines", lineArray);
@@ -215,41 +215,41 @@ public class ViewUtils {
      * Args: (valueParams) → {lineCount, firstLineWidth, height, lastLineWidth, lastLineHeight}
      */
     public static void measureLayoutLines(@NonNull ExpressionContext context, @NonNull LegoContext legoContext) {
-        LuaValue value = OpDispatcher.getArg(0, context);
+        JsValue value = OpDispatcher.getArg(0, context);
         StyleState styleState = new StyleState(legoContext);
         styleState.applyScriptValue(value, legoContext);
         Layout layout = buildLayout(styleState);
 
         // Scripts read the result by position: count, first width, height, last width, last
         // height.
-        LuaValue result = new LuaValue();
+        JsValue result = new JsValue();
         result.type = 5;
         result.subtype = 21;
 
         int lineCount = layout.getLineCount();
-        LuaValue countVal = new LuaValue(lineCount);
-        LuaValue heightVal = new LuaValue(toPixels(legoContext, context.isEnabled(), (float) layout.getHeight()));
-        LuaValue widthVal;
-        LuaValue lastWidthVal;
-        LuaValue lastHeightVal;
+        JsValue countVal = new JsValue(lineCount);
+        JsValue heightVal = new JsValue(toPixels(legoContext, context.isEnabled(), (float) layout.getHeight()));
+        JsValue widthVal;
+        JsValue lastWidthVal;
+        JsValue lastHeightVal;
         if (lineCount > 0) {
             // the first line's width is reported without its indent
             int indent = styleState.hasProp(314) ? (int) styleState.indent : 0;
-            widthVal = new LuaValue(toPixels(legoContext, context.isEnabled(), layout.getLineMax(0) - indent));
+            widthVal = new JsValue(toPixels(legoContext, context.isEnabled(), layout.getLineMax(0) - indent));
             int lastLine = lineCount - 1;
-            lastWidthVal = new LuaValue(toPixels(legoContext, context.isEnabled(), layout.getLineMax(lastLine)));
+            lastWidthVal = new JsValue(toPixels(legoContext, context.isEnabled(), layout.getLineMax(lastLine)));
             // The top of line lineCount is the bottom of the layout, so this is the last line's
             // own height.
-            lastHeightVal = new LuaValue(toPixels(legoContext, context.isEnabled(),
+            lastHeightVal = new JsValue(toPixels(legoContext, context.isEnabled(),
                     (float) (layout.getLineTop(lineCount) - layout.getLineTop(lastLine))));
         } else {
             // A layout with no lines reports 0 for the three line-based values.
-            widthVal = new LuaValue(0L);
-            lastWidthVal = new LuaValue(0L);
-            lastHeightVal = new LuaValue(0L);
+            widthVal = new JsValue(0L);
+            lastWidthVal = new JsValue(0L);
+            lastHeightVal = new JsValue(0L);
         }
 
-        result.arrayPart = new LuaValue[]{countVal, widthVal, heightVal, lastWidthVal, lastHeightVal};
+        result.arrayPart = new JsValue[]{countVal, widthVal, heightVal, lastWidthVal, lastHeightVal};
         result.arraySize = 5;
 
         OpDispatcher.pushValue(result, context);
@@ -265,10 +265,10 @@ public class ViewUtils {
             OpDispatcher.pushUndefined(context);
             return;
         }
-        LuaValue nodeValue = OpDispatcher.getArg(0, context);
+        JsValue nodeValue = OpDispatcher.getArg(0, context);
         Object object = nodeValue.objectValue;
         if (!(object instanceof Node)) {
-            context.logNodeError(967, Arrays.asList(new LuaValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
+            context.logNodeError(967, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
             OpDispatcher.pushUndefined(context);
             return;
         }
@@ -278,26 +278,26 @@ public class ViewUtils {
         // comes from the node's wordBreak style inside buildLayout.
         boolean breakAll = false;
         if (OpDispatcher.getArgCount(context) > 1) {
-            LuaValue arg1 = OpDispatcher.getArg(1, context);
+            JsValue arg1 = OpDispatcher.getArg(1, context);
             breakAll = arg1.toBoolean();
         }
 
         StyleState StyleState = node.getAttributeModel();
         Object[] resultArr = getLayoutMetrics(StyleState, breakAll, legoContext);
         String originText = StyleState.text;
-        HashMap<Object, LuaValue> map = new HashMap<>();
-        SafeCalls.safeHashMapPut(map, "text", new LuaValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
-        SafeCalls.safeHashMapPut(map, "width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
-        SafeCalls.safeHashMapPut(map, "height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
+        HashMap<Object, JsValue> map = new HashMap<>();
+        SafeCalls.safeHashMapPut(map, "text", new JsValue(SafeOperations.safeSubstringRange(originText, 0, ((Number) resultArr[2]).intValue())));
+        SafeCalls.safeHashMapPut(map, "width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())));
+        SafeCalls.safeHashMapPut(map, "height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())));
 
         if (breakAll && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
             Object[][] models = (Object[][]) resultArr[3];
-            LuaValue lineArray = LuaValue.newArrayWithCapacity(models.length);
+            JsValue lineArray = JsValue.newArrayWithCapacity(models.length);
             for (int i = 0; i < models.length; i++) {
-                LuaValue item = LuaValue.newTable();
-                item.setField("text", new LuaValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
-                item.setField("width", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
-                item.setField("height", new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
+                JsValue item = JsValue.newTable();
+                item.setField("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.setField("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
+                item.setField("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
             SafeCalls.safeHashMapPut(map, "lines", lineArray);
@@ -518,12 +518,12 @@ public class ViewUtils {
         Object[] resultArr = measureTextDimensions(legoContext, text, fontSize,
                 maxWidth, lineHeight, fontStyle, fontWeight, fontFamily, wordBreak);
 
-        LuaValue result = new LuaValue();
+        JsValue result = new JsValue();
         result.type = 5;
         result.subtype = 21;
-        result.arrayPart = new LuaValue[]{
-                new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())),
-                new LuaValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())),
+        result.arrayPart = new JsValue[]{
+                new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[0]).floatValue())),
+                new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) resultArr[1]).floatValue())),
         };
         result.arraySize = 2;
         OpDispatcher.pushValue(result, context);
@@ -665,17 +665,17 @@ public class ViewUtils {
     /**
      * Returns null when there is no value or no array part; the length comes from arraySize.
      */
-    private static String[] toStringArray(LuaValue arrayVal) {
+    private static String[] toStringArray(JsValue arrayVal) {
         if (arrayVal == null || arrayVal.arrayPart == null) return null;
         String[] result = new String[arrayVal.arraySize];
         for (int i = 0; i < arrayVal.arraySize; i++) {
-            result[i] = ((LuaValue) arrayVal.arrayPart[i]).getStringValue();
+            result[i] = ((JsValue) arrayVal.arrayPart[i]).getStringValue();
         }
         return result;
     }
 
     @Nullable
-    private static Object extractValue(LuaValue value) {
+    private static Object extractValue(JsValue value) {
         // type 5 is an array value
         if (value.type == 5) {
             return toStringArray(value);

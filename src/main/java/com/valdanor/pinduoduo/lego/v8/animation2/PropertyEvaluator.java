@@ -5,7 +5,7 @@ import android.util.SparseArray;
 import com.valdanor.el.v8.regexp.ErrorFactory;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,23 +45,23 @@ public class PropertyEvaluator {
      * Returns an empty map when either side is null. Both maps must have the same size, and every
      * start key is looked up in the end map.
      */
-    public static HashMap<LuaValue, LuaValue> evaluateMap(float fraction,
-                                                          Map<LuaValue, LuaValue> startValue,
-                                                          Map<LuaValue, LuaValue> endValue) {
-        HashMap<LuaValue, LuaValue> result = new HashMap<>();
+    public static HashMap<JsValue, JsValue> evaluateMap(float fraction,
+                                                          Map<JsValue, JsValue> startValue,
+                                                          Map<JsValue, JsValue> endValue) {
+        HashMap<JsValue, JsValue> result = new HashMap<>();
         if (startValue == null || endValue == null) {
             return result;
         }
         if (NullSafeOps.safeMapSize(startValue) != NullSafeOps.safeMapSize(endValue)) {
             throw ErrorFactory.newRuntimeException("PropertyValuesHolderFactory", "startValue.size != endValue.size");
         }
-        for (Map.Entry<LuaValue, LuaValue> entry : startValue.entrySet()) {
-            LuaValue key = entry.getKey();
-            LuaValue start = entry.getValue();
-            LuaValue end = (LuaValue) NullSafeOps.safeMapGet(endValue, key);
+        for (Map.Entry<JsValue, JsValue> entry : startValue.entrySet()) {
+            JsValue key = entry.getKey();
+            JsValue start = entry.getValue();
+            JsValue end = (JsValue) NullSafeOps.safeMapGet(endValue, key);
             // key 84 holds a nested set of properties
             if (key.toInt() == 84) {
-                NullSafeOps.safeHashMapPut(result, key, LuaValue.fromMap(evaluateMap(fraction,
+                NullSafeOps.safeHashMapPut(result, key, JsValue.fromMap(evaluateMap(fraction,
                         start.stringKeyedMap(), end.stringKeyedMap())));
             } else {
                 double startD = start.toDouble();
@@ -78,7 +78,7 @@ public class PropertyEvaluator {
                     // Linear interpolation: start 10, end 20 and fraction 0.25 give 12.5.
                     eval = startD * (1 - fraction) + endD * fraction;
                 }
-                NullSafeOps.safeHashMapPut(result, key, new LuaValue(eval));
+                NullSafeOps.safeHashMapPut(result, key, new JsValue(eval));
             }
         }
         return result;
@@ -88,26 +88,26 @@ public class PropertyEvaluator {
      * Same rules as evaluateMap, except that nested entries come back as a flat key/value array
      * instead of a map.
      */
-    public static HashMap<LuaValue, LuaValue> evaluateNestedMap(float fraction,
-                                                                Map<LuaValue, LuaValue> startValue,
-                                                                Map<LuaValue, LuaValue> endValue) {
-        HashMap<LuaValue, LuaValue> result = new HashMap<>();
+    public static HashMap<JsValue, JsValue> evaluateNestedMap(float fraction,
+                                                                Map<JsValue, JsValue> startValue,
+                                                                Map<JsValue, JsValue> endValue) {
+        HashMap<JsValue, JsValue> result = new HashMap<>();
         if (startValue == null || endValue == null) {
             return result;
         }
         if (NullSafeOps.safeMapSize(startValue) != NullSafeOps.safeMapSize(endValue)) {
             throw ErrorFactory.newRuntimeException("PropertyValuesHolderFactory", "startValue.size != endValue.size");
         }
-        for (Map.Entry<LuaValue, LuaValue> entry : startValue.entrySet()) {
-            LuaValue key = entry.getKey();
-            LuaValue start = entry.getValue();
-            LuaValue end = (LuaValue) NullSafeOps.safeMapGet(endValue, key);
+        for (Map.Entry<JsValue, JsValue> entry : startValue.entrySet()) {
+            JsValue key = entry.getKey();
+            JsValue start = entry.getValue();
+            JsValue end = (JsValue) NullSafeOps.safeMapGet(endValue, key);
             if (key.toInt() == 84) {
-                HashMap<LuaValue, LuaValue> nested = evaluateNestedMap(fraction,
-                        LuaValue.toHashMap(start), LuaValue.toHashMap(end));
+                HashMap<JsValue, JsValue> nested = evaluateNestedMap(fraction,
+                        JsValue.toHashMap(start), JsValue.toHashMap(end));
                 // flatten the nested map into key/value pairs
-                LuaValue toPut = LuaValue.newArrayWithCapacity(nested.entrySet().size() * 2);
-                for (Map.Entry<LuaValue, LuaValue> nestedEntry : nested.entrySet()) {
+                JsValue toPut = JsValue.newArrayWithCapacity(nested.entrySet().size() * 2);
+                for (Map.Entry<JsValue, JsValue> nestedEntry : nested.entrySet()) {
                     toPut.appendFast(nestedEntry.getKey());
                     toPut.appendFast(nestedEntry.getValue());
                 }
@@ -123,7 +123,7 @@ public class PropertyEvaluator {
                 } else {
                     eval = startD * (1 - fraction) + endD * fraction;
                 }
-                NullSafeOps.safeHashMapPut(result, key, new LuaValue(eval));
+                NullSafeOps.safeHashMapPut(result, key, new JsValue(eval));
             }
         }
         return result;

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.style.IntSet;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 /**
  * Bridges a lego node to a LottieAnimationView. Every view call casts mView, so createView must
@@ -335,7 +335,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
 
     /**
      * On animation end, emits callbackData to the script engine. Parser.Node goes to emitNode;
-     * anything else is cast to LuaValue, and a failed cast is swallowed by the catch.
+     * anything else is cast to JsValue, and a failed cast is swallowed by the catch.
      */
     public static class CallbackListener implements Animator.AnimatorListener {
         private Object callbackData;
@@ -368,7 +368,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                     if (callbackData instanceof Parser.Node) {
                         legoContext.getScriptEngine().emitNode((Parser.Node) callbackData);
                     } else {
-                        legoContext.getScriptEngine().emitValue((LuaValue) callbackData);
+                        legoContext.getScriptEngine().emitValue((JsValue) callbackData);
                     }
                 }
                 LegoLog.info(logTag, "onAnimationEnd");

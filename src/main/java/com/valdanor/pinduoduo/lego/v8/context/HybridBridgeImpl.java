@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.animation.CallbackDispatcher;
 import com.valdanor.pinduoduo.lego.v8.animation.PinBridgeOps;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.station.web.StationJsBridge;
 import com.valdanor.station.web.WebBridgeHost;
 import com.valdanor.station.web.WebContext;
@@ -109,12 +109,12 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                 if (callbackFuncs != null && callbackFuncs.length == 2) {
                     // Success and failure callbacks registered by callNative
                     if (success) {
-                        // Anything that is not a Parser.Node is cast to LuaValue. A callback of
+                        // Anything that is not a Parser.Node is cast to JsValue. A callback of
                         // another type throws ClassCastException, which the outer catch handles.
                         if (callbackFuncs[0] instanceof Parser.Node) {
                             CallbackDispatcher.dispatch(context, (Parser.Node) callbackFuncs[0], ValueConverter.jsonToNode(data));
                         } else {
-                            PinBridgeOps.invokeCallback(context, (LuaValue) callbackFuncs[0], ValueConverter.jsonToValue(data));
+                            PinBridgeOps.invokeCallback(context, (JsValue) callbackFuncs[0], ValueConverter.jsonToValue(data));
                         }
                     } else {
                         // Rebuilds the error as {code, message}; missing fields become 0 and "".
@@ -132,7 +132,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                         if (callbackFuncs[1] instanceof Parser.Node) {
                             CallbackDispatcher.dispatch(context, (Parser.Node) callbackFuncs[1], ValueConverter.jsonToNode(errorData));
                         } else {
-                            PinBridgeOps.invokeCallback(context, (LuaValue) callbackFuncs[1], ValueConverter.jsonToValue(errorData));
+                            PinBridgeOps.invokeCallback(context, (JsValue) callbackFuncs[1], ValueConverter.jsonToValue(errorData));
                         }
                     }
                 } else {
@@ -160,14 +160,14 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                                         }
                                     }
                                 } else {
-                                    LuaValue[] arguments = {
-                                            new LuaValue(callbackId),
-                                            new LuaValue(code),
+                                    JsValue[] arguments = {
+                                            new JsValue(callbackId),
+                                            new JsValue(code),
                                             ValueConverter.jsonToValue(data)
                                     };
 
                                     try {
-                                        context.getScriptEngine().callLuaFunction((LuaValue) node, arguments);
+                                        context.getScriptEngine().callLuaFunction((JsValue) node, arguments);
                                     } catch (Exception luaEx) {
                                         PLog.i(TAG, luaEx);
                                         if (!AbTest.isTrue("ab_not_report_hybrid_render_error_50301", false)) {
@@ -182,7 +182,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                     } else if (callback instanceof Parser.Node) {
                         context.getScriptEngine().invokeNodeCallback((Parser.Node) callback, data);
                     } else {
-                        context.getScriptEngine().invokeLuaCallback((LuaValue) callback, data);
+                        context.getScriptEngine().invokeLuaCallback((JsValue) callback, data);
                     }
                 }
             } catch (Exception callbackEx) {

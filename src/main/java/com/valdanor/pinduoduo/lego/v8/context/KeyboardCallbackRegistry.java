@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.context;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -78,12 +78,12 @@ public class KeyboardCallbackRegistry {
             Object cb = entry.getValue();
             if (cb != null && this.context != null) {
                 try {
-                    // Listeners that are neither a Parser.Node nor a LuaValue are skipped without
+                    // Listeners that are neither a Parser.Node nor a JsValue are skipped without
                     // any message.
                     if (cb instanceof Parser.Node) {
                         this.context.getScriptEngine().invokeNodeCallback((Parser.Node) cb, event);
-                    } else if (cb instanceof LuaValue) {
-                        this.context.getScriptEngine().invokeLuaCallback((LuaValue) cb, event);
+                    } else if (cb instanceof JsValue) {
+                        this.context.getScriptEngine().invokeLuaCallback((JsValue) cb, event);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -35,7 +35,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
 import com.valdanor.pinduoduo.lego.v8.view.dialog.LoadingDialog;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.threadpool.MainIdleTask;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -766,13 +766,13 @@ public class LegoContext {
     }
 
     public Object callEvent(int eventId, JSONObject obj) {
-        // Handlers are stored in the property map under their integer id. A LuaValue is run by the
+        // Handlers are stored in the property map under their integer id. A JsValue is run by the
         // M2 engine, a Node by the expression evaluator, and anything else gives undefined.
         Object value = getProperty(eventId);
-        LuaValue fun = null;
+        JsValue fun = null;
         Node node = null;
-        if (value instanceof LuaValue) {
-            fun = (LuaValue) value;
+        if (value instanceof JsValue) {
+            fun = (JsValue) value;
             try {
                 return getScriptEngine().applyJsonToValue(fun, obj != null ? obj : new JSONObject());
             } catch (Exception e) {
@@ -799,10 +799,10 @@ public class LegoContext {
     public Object callRegisterFunction(int functionId, JSONObject... obj) {
         LegoLog.info("LegoV8.exp", "executeRegisterFunction: " + functionId);
         Object value = getProperty(functionId);
-        LuaValue fun = null;
+        JsValue fun = null;
         Node node = null;
-        if (value instanceof LuaValue) {
-            fun = (LuaValue) value;
+        if (value instanceof JsValue) {
+            fun = (JsValue) value;
             try {
                 return getScriptEngine().state.callFunction(fun, obj);
             } catch (Exception e) {
@@ -829,10 +829,10 @@ public class LegoContext {
     public Object callRegisterFunctionWithArg(String functionId, Object obj) {
         LegoLog.info("LegoV8.exp", "executeRegisterFunction: " + functionId);
         Object value = getProperty(functionId);
-        LuaValue fun = null;
+        JsValue fun = null;
         Node node = null;
-        if (value instanceof LuaValue) {
-            fun = (LuaValue) value;
+        if (value instanceof JsValue) {
+            fun = (JsValue) value;
             try {
                 return getScriptEngine().combineValues(fun, ValueConverter.jsonToValue(obj));
             } catch (Exception e) {
@@ -877,16 +877,16 @@ public class LegoContext {
 
         // Property 10 holds the onError handler.
         Object value = getProperty(10);
-        LuaValue fun = null;
+        JsValue fun = null;
         Node node = null;
-        if (value instanceof LuaValue) {
-            fun = (LuaValue) value;
+        if (value instanceof JsValue) {
+            fun = (JsValue) value;
             try {
                 callingError = true;
                 // The handler runs only when the argument's type matches its engine. A mismatched
                 // argument falls through and returns undefined.
-                if (arg instanceof LuaValue) {
-                    return getScriptEngine().combineValues(fun, (LuaValue) arg);
+                if (arg instanceof JsValue) {
+                    return getScriptEngine().combineValues(fun, (JsValue) arg);
                 }
             } catch (Exception e) {
                 LegoLog.exception("LegoContext", "execute onError function error M2", e);

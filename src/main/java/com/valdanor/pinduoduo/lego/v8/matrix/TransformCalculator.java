@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.matrix;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,7 +26,7 @@ public class TransformCalculator {
      *      中心点 Y 坐标
      * @return 计算后的 4x4 Matrix
      */
-    public static double[] buildTransform(List<HashMap<LuaValue, LuaValue>> transformList, double originX,
+    public static double[] buildTransform(List<HashMap<JsValue, JsValue>> transformList, double originX,
                                           double originY) {
         // 初始化结果矩阵
         double[] outValue = new double[16];
@@ -42,10 +42,10 @@ public class TransformCalculator {
         Iterator transformIterator = NullSafeOps.safeListIterator(transformList);
 
         while (transformIterator.hasNext()) {
-            Map<LuaValue, LuaValue> transMap = (Map) transformIterator.next();
-            for (Map.Entry<LuaValue, LuaValue> transItem : transMap.entrySet()) {
+            Map<JsValue, JsValue> transMap = (Map) transformIterator.next();
+            for (Map.Entry<JsValue, JsValue> transItem : transMap.entrySet()) {
                 if (transItem.getKey().toInt() == 84) {
-                    for (Map.Entry<LuaValue, LuaValue> item : transItem.getValue().stringKeyedMap().entrySet()) {
+                    for (Map.Entry<JsValue, JsValue> item : transItem.getValue().stringKeyedMap().entrySet()) {
                         int k = item.getKey().toInt();
                         double v = item.getValue().toDouble();
                         NullSafeOps.safeMapPut(matrixMap, k, v);

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.lego.v8.style;
 
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.List;
 
@@ -80,16 +80,16 @@ public class ArrayConverter {
   }
 
   /**
-   * A null value gives an empty array. Every element must be a LuaValue, and each is narrowed from
+   * A null value gives an empty array. Every element must be a JsValue, and each is narrowed from
    * double to float.
    */
-  static float[] kNodesToFloats(LuaValue args) {
+  static float[] kNodesToFloats(JsValue args) {
     if (args == null) {
       return new float[0];
     }
     float[] floats = new float[args.length];
     for (int i = 0; i < args.length; i++) {
-      floats[i] = (float) ((LuaValue) args.array[i]).toDouble();
+      floats[i] = (float) ((JsValue) args.array[i]).toDouble();
     }
     return floats;
   }
@@ -114,19 +114,19 @@ public class ArrayConverter {
   /**
    * Reads longValue and casts it to int, so numbers outside the int range wrap.
    */
-  static int[] kNodesToInts(LuaValue args) {
+  static int[] kNodesToInts(JsValue args) {
     if (args == null) {
       return new int[0];
     }
     int[] ints = new int[args.length];
     for (int i = 0; i < args.length; i++) {
-      ints[i] = (int) ((LuaValue) args.array[i]).longValue;
+      ints[i] = (int) ((JsValue) args.array[i]).longValue;
     }
     return ints;
   }
 
   /**
-   * Reads asLong and casts it to int, with the same wrapping as the LuaValue variant. Null or
+   * Reads asLong and casts it to int, with the same wrapping as the JsValue variant. Null or
    * non-array input gives an empty array.
    */
   static int[] valueToInts(VMState vm, VMTValue args) {
@@ -147,10 +147,10 @@ public class ArrayConverter {
   /**
    * This has no null guard, so args and its backing array must be non-null.
    */
-  static String[] kNodesToStrings(LuaValue args) {
+  static String[] kNodesToStrings(JsValue args) {
     String[] strings = new String[args.length];
     for (int i = 0; i < args.length; i++) {
-      strings[i] = ((LuaValue) args.array[i]).getStringValue();
+      strings[i] = ((JsValue) args.array[i]).getStringValue();
     }
     return strings;
   }
@@ -183,10 +183,10 @@ public class ArrayConverter {
   /**
    * Each element is truncated through toInt and then stored as a float.
    */
-  static float[] kNodesToFloatsInt(LuaValue args) {
+  static float[] kNodesToFloatsInt(JsValue args) {
     float[] floats = new float[args.length];
     for (int i = 0; i < args.length; i++) {
-      floats[i] = ((LuaValue) args.array[i]).toInt();
+      floats[i] = ((JsValue) args.array[i]).toInt();
     }
     return floats;
   }
@@ -222,13 +222,13 @@ public class ArrayConverter {
    * Returns null when the value or its backing array is null, unlike kNodesToStrings, which
    * requires both.
    */
-  static String[] kNodesToStringsOrNull(LuaValue args) {
+  static String[] kNodesToStringsOrNull(JsValue args) {
     if (args == null || args.array == null) {
       return null;
     }
     String[] strings = new String[args.length];
     for (int i = 0; i < args.length; i++) {
-      strings[i] = ((LuaValue) args.array[i]).getStringValue();
+      strings[i] = ((JsValue) args.array[i]).getStringValue();
     }
     return strings;
   }

@@ -4,7 +4,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.value.FrameHelper;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,17 +15,17 @@ import java.util.Map;
  */
 public class ClassStyleManager {
     private final StyleState[] styles;
-    private final LuaValue sheet;
+    private final JsValue sheet;
     final LegoContext context;
 
-    private ClassStyleManager(StyleState[] styles, LuaValue sheet, LegoContext context) {
+    private ClassStyleManager(StyleState[] styles, JsValue sheet, LegoContext context) {
         this.styles = styles;
         this.sheet = sheet;
         this.context = context;
     }
 
     public static ClassStyleManager create(String styleRawJson, LegoContext context) {
-        LuaValue sheet = FrameHelper.parse(styleRawJson);
+        JsValue sheet = FrameHelper.parse(styleRawJson);
 
         // Slots start null. A null slot means that index has not been parsed yet.
         StyleState[] styles = new StyleState[sheet.arraySize];
@@ -44,7 +44,7 @@ public class ClassStyleManager {
      */
     static Map<String, StyleState> styleCache = new HashMap<>();
 
-    private static StyleState createStyle(LuaValue value, LegoContext context) {
+    private static StyleState createStyle(JsValue value, LegoContext context) {
         StyleState state = new StyleState(context, true);
 
         state.applyScriptValue(value, context);
@@ -54,7 +54,7 @@ public class ClassStyleManager {
 
 
     private StyleState parseStyle(int index) {
-        LuaValue node = (LuaValue) sheet.arrayPart[index];
+        JsValue node = (JsValue) sheet.arrayPart[index];
 
         // Parsing happens outside the lock, so two threads may each build a style for the same
         // index. Only the first stored one is kept.
@@ -74,7 +74,7 @@ public class ClassStyleManager {
         return state;
     }
 
-    private static void parseAllStyles(LuaValue sheet, ClassStyleManager manager) {
+    private static void parseAllStyles(JsValue sheet, ClassStyleManager manager) {
 
         long startTime = System.currentTimeMillis();
 

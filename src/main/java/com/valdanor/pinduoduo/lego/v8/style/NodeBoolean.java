@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.lego.v8.style;
 
 import com.valdanor.el.v8.core.Parser;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 public class NodeBoolean {
 
@@ -15,10 +15,10 @@ public class NodeBoolean {
     }
 
     /**
-     * A LuaValue of type 1 carries its own boolean; any other type counts as true only when its
+     * A JsValue of type 1 carries its own boolean; any other type counts as true only when its
      * int value is exactly 1.
      */
-    public static Boolean toBoolean(LuaValue value) {
+    public static Boolean toBoolean(JsValue value) {
         if (value.type == 1) {
 
             return value.boolValue;

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.style;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -14,7 +14,7 @@ public class OpDecoder {
      * pair, then an optional (198, value) pair, then any number of (opcode, value) pairs. Ops run
      * in array order, so when an opcode appears twice the later value wins.
      */
-    static void applyOps(StyleState s, LuaValue ops, LegoContext ctx) {
+    static void applyOps(StyleState s, JsValue ops, LegoContext ctx) {
         int i = 0;
         // Anything that is not a table of type 5 with a non-empty array part is ignored, and s is
         // left untouched.
@@ -22,13 +22,13 @@ public class OpDecoder {
         // A leading opcode 63 is handled here, ahead of the loop, so its entries are applied
         // before every other op. Because of that, setProps.mark is not called for this header
         // pair; only the loop marks codes.
-        if (((LuaValue) ops.arrayPart[0]).toInt() == 63) {
-            LuaValue conditional = (LuaValue) ops.arrayPart[1];
+        if (((JsValue) ops.arrayPart[0]).toInt() == 63) {
+            JsValue conditional = (JsValue) ops.arrayPart[1];
             // When the value is not a table with an array part, nothing is applied, but the pair
             // is still skipped below.
             if (conditional.type == 5 && conditional.arrayPart != null) {
                 for (int i2 = 0; i2 < conditional.arraySize; i2++) {
-                    s.applyScriptValue((LuaValue) conditional.arrayPart[i2], ctx);
+                    s.applyScriptValue((JsValue) conditional.arrayPart[i2], ctx);
                 }
             }
             // Skips the (63, list) header. For example, with [63, L, 1, x], decoding resumes at
@@ -38,8 +38,8 @@ public class OpDecoder {
         // A 198 pair may follow in the header position, or stand first when there is no 63 pair.
         // It is applied once and skipped, again without marking. The size check keeps a table such
         // as [63, L] from reading past its end.
-        if (ops.arraySize > i && ((LuaValue) ops.arrayPart[i]).toInt() == 198) {
-            s.applyScriptValue((LuaValue) ops.arrayPart[i + 1], ctx);
+        if (ops.arraySize > i && ((JsValue) ops.arrayPart[i]).toInt() == 198) {
+            s.applyScriptValue((JsValue) ops.arrayPart[i + 1], ctx);
             i += 2;
         }
         // The remaining entries are (opcode, value) pairs.
@@ -53,8 +53,8 @@ public class OpDecoder {
             }
             // Codes with no matching case, such as 279, fall through the switch without changing
             // any field. They are still marked below.
-            int code = ((LuaValue) ops.arrayPart[i]).toInt();
-            LuaValue node = (LuaValue) ops.arrayPart[next];
+            int code = ((JsValue) ops.arrayPart[i]).toInt();
+            JsValue node = (JsValue) ops.arrayPart[next];
             switch (code) {
                 case 0:
                     // The cache is cleared first, so any failed or unsupported conversion leaves
@@ -278,7 +278,7 @@ public class OpDecoder {
                     // order. Unlike the header form, this use is marked in setProps.
                     s.value63 = null;
                     for (int c2 = 0; c2 < node.arraySize; c2++) {
-                        s.applyScriptValue((LuaValue) node.arrayPart[c2], ctx);
+                        s.applyScriptValue((JsValue) node.arrayPart[c2], ctx);
                     }
                     break;
                 case 64:

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.style;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.List;
 
@@ -43,16 +43,16 @@ public class PairArrayConverter {
   }
 
   /**
-   * Reads pairs from a LuaValue array. There is no null check here, so the value and each inner
+   * Reads pairs from a JsValue array. There is no null check here, so the value and each inner
    * pair must be present and hold at least two elements.
    */
-  static Object[] convertKPairs(LuaValue pairs, LegoContext context) {
+  static Object[] convertKPairs(JsValue pairs, LegoContext context) {
     Object[] result = new Object[pairs.length];
     for (int i = 0; i < pairs.length; i++) {
-      LuaValue value = (LuaValue) pairs.array[i];
+      JsValue value = (JsValue) pairs.array[i];
 
-      int mode = ((LuaValue) value.array[0]).toInt();
-      double number = ((LuaValue) value.array[1]).toDouble();
+      int mode = ((JsValue) value.array[0]).toInt();
+      double number = ((JsValue) value.array[1]).toDouble();
       if (mode == 0) {
         number = RpDpParser.toPixelFloat(number, context);
       }

@@ -4,7 +4,7 @@ import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.view.ShadowItem;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.List;
 
@@ -51,19 +51,19 @@ public class ShadowParser {
         }
     }
 
-    public static ShadowItem[] parseScriptShadows(LuaValue shadowsValue, LegoContext context) {
+    public static ShadowItem[] parseScriptShadows(JsValue shadowsValue, LegoContext context) {
         // Each entry's arrayPart must hold six values in the same order as the node form. A
         // shorter entry throws.
         ShadowItem[] shadows = new ShadowItem[shadowsValue.arraySize];
         for (int i = 0; i < shadowsValue.arraySize; i++) {
-            LuaValue shadowVal = (LuaValue) shadowsValue.arrayPart[i];
+            JsValue shadowVal = (JsValue) shadowsValue.arrayPart[i];
             ShadowItem shadow = new ShadowItem();
-            shadow.inset = ((LuaValue) shadowVal.arrayPart[0]).toBoolean();
-            shadow.offsetX = RpDpParser.toPixelFloat(((LuaValue) shadowVal.arrayPart[1]).toDouble(), context);
-            shadow.offsetY = RpDpParser.toPixelFloat(((LuaValue) shadowVal.arrayPart[2]).toDouble(), context);
-            shadow.blurRadius = RpDpParser.toPixelFloat(((LuaValue) shadowVal.arrayPart[3]).toDouble(), context);
-            shadow.spreadRadius = RpDpParser.toPixelFloat(((LuaValue) shadowVal.arrayPart[4]).toDouble(), context);
-            shadow.color = (int) ((LuaValue) shadowVal.arrayPart[5]).longValue;
+            shadow.inset = ((JsValue) shadowVal.arrayPart[0]).toBoolean();
+            shadow.offsetX = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[1]).toDouble(), context);
+            shadow.offsetY = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[2]).toDouble(), context);
+            shadow.blurRadius = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[3]).toDouble(), context);
+            shadow.spreadRadius = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[4]).toDouble(), context);
+            shadow.color = (int) ((JsValue) shadowVal.arrayPart[5]).longValue;
             shadows[i] = shadow;
         }
         return shadows;

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.lego.v8.style;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,13 +31,13 @@ public class StyleArrays {
         return result.toArray(new StyleState[0]);
     }
 
-    public static StyleState[] fromSheet(LuaValue sheet, LegoContext context) {
+    public static StyleState[] fromSheet(JsValue sheet, LegoContext context) {
         List<StyleState> result = new ArrayList<>(sheet.arraySize);
 
         for (int i = 0; i < sheet.arraySize; i++) {
-            // Each array entry is cast to LuaValue, so a non-LuaValue entry throws
+            // Each array entry is cast to JsValue, so a non-JsValue entry throws
             // ClassCastException.
-            LuaValue node = (LuaValue) sheet.arrayPart[i];
+            JsValue node = (JsValue) sheet.arrayPart[i];
             StyleState style = StyleFactory.fromSheetNode(node, context);
             result.add(style);
         }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.lego.v8.style;
 
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import xmg.mobilebase.lego.c_m2.VMArray;
 import xmg.mobilebase.lego.c_m2.VMState;
@@ -19,7 +19,7 @@ public class StyleFactory {
 
     }
 
-    public static StyleState fromSheetNode(LuaValue node, LegoContext context) {
+    public static StyleState fromSheetNode(JsValue node, LegoContext context) {
         StyleState state = new StyleState(context);
 
         state.applyScriptValue(node, context);

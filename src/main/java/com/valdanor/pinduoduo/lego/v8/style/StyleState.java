@@ -15,7 +15,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.utils.StyleTextEntityV8;
 import com.valdanor.pinduoduo.lego.v8.view.ShadowItem;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -520,7 +520,7 @@ public class StyleState {
         PropertyApplier.applyProperties(this, node, context);
     }
 
-    public void applyScriptValue(LuaValue value, LegoContext context) {
+    public void applyScriptValue(JsValue value, LegoContext context) {
         OpDecoder.applyOps(this, value, context);
     }
 

@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.m2.a.ops;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.value.JsOperations;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
 import com.valdanor.pinduoduo.m2.value.ScriptContext;
@@ -36,18 +36,18 @@ public class ArrayBuiltins {
         int op = rs.argStart;
         int curIp2 = rs.resultIndex;
 
-        LuaValue[] slots = executionState.runtimeState.slots;
+        JsValue[] slots = executionState.runtimeState.slots;
         int[] istack = executionState.indexStack;
 
-        LuaValue[] values = new LuaValue[argCount];
+        JsValue[] values = new JsValue[argCount];
         for (int idx = 0; idx < argCount; idx++) {
             int slotIdx = istack[op + idx];
             // Each argument is duplicated so that the new array never shares a slot value with the
             // caller's registers.
-            values[idx] = LuaValue.duplicate(slots[slotIdx + base]);
+            values[idx] = JsValue.duplicate(slots[slotIdx + base]);
         }
 
-        LuaValue arr = new LuaValue();
+        JsValue arr = new JsValue();
         int resultSlot = (int) curIp2 + base;
         // The result is written into the result slot, not pushed, so callers must not also push
         // it.
@@ -65,12 +65,12 @@ public class ArrayBuiltins {
 
     // Pushes whether the first argument is an array
     public static void reportIsArray(ExpressionContext executionState) {
-        LuaValue arg = OpDispatcher.getArg(0, executionState);
+        JsValue arg = OpDispatcher.getArg(0, executionState);
         boolean result = isArray(arg, executionState);
         OpDispatcher.pushBoolean(result, executionState);
     }
 
-    private static boolean isArray(LuaValue arg, ExpressionContext executionState) {
+    private static boolean isArray(JsValue arg, ExpressionContext executionState) {
         // A pending value is read as a proxy: a live proxy is unwrapped and tested recursively,
         // and a revoked one raises an error.
         if (arg.pendingFlag) {
@@ -91,23 +91,23 @@ public class ArrayBuiltins {
         // Only a single numeric argument is taken as a length; one non-numeric argument, such as a
         // string, becomes a one-element array.
         if (argCount == 1 && OpDispatcher.getArg(0, ctx).isNumber()) {
-            LuaValue lengthArg = OpDispatcher.getArg(0, ctx);
+            JsValue lengthArg = OpDispatcher.getArg(0, ctx);
             long length = toArrayLength(lengthArg, ctx);
             // Lengths from 2^31 up to 2^32-1 cannot be allocated, so the array is made sparse and
             // only its length property is set.
             if (length > MAX_INT_INDEX) {
-                LuaValue arr = LuaValue.newEmptyArray(ctx);
+                JsValue arr = JsValue.newEmptyArray(ctx);
                 arr.setDense(false);
-                LuaValue lengthVal = new LuaValue(length);
+                JsValue lengthVal = new JsValue(length);
                 ArrayPrototype.truncateArray(arr, lengthVal, ctx);
                 OpDispatcher.pushValue(arr, ctx);
             } else {
                 int size = (int) length;
-                LuaValue arr = LuaValue.newArrayIn(size, ctx);
+                JsValue arr = JsValue.newArrayIn(size, ctx);
                 // Filling with the undefined sentinel makes arraySize equal the requested length,
                 // e.g. 3 gives three holes and arraySize 3.
                 for (int idx = 0; idx < length; idx++) {
-                    arr.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                    arr.appendFast(JsValue.UNDEFINED_SENTINEL);
                 }
                 OpDispatcher.pushValue(arr, ctx);
             }
@@ -131,19 +131,19 @@ public class ArrayBuiltins {
     public static void construct(ExpressionContext executionState) {
         int argCount = OpDispatcher.getArgCount(executionState);
         if (argCount == 1 && OpDispatcher.getArg(0, executionState).isNumber()) {
-            LuaValue lengthArg = OpDispatcher.getArg(0, executionState);
+            JsValue lengthArg = OpDispatcher.getArg(0, executionState);
             long length = toArrayLength(lengthArg, executionState);
             if (length > MAX_INT_INDEX) {
-                LuaValue arr = LuaValue.newEmptyArray(executionState);
+                JsValue arr = JsValue.newEmptyArray(executionState);
                 arr.setDense(false);
-                LuaValue lengthVal = new LuaValue(length);
+                JsValue lengthVal = new JsValue(length);
                 ArrayPrototype.truncateArray(arr, lengthVal, executionState);
                 OpDispatcher.pushValue(arr, executionState);
             } else {
                 int size = (int) length;
-                LuaValue arr = LuaValue.newArrayIn(size, executionState);
+                JsValue arr = JsValue.newArrayIn(size, executionState);
                 for (int idx = 0; idx < length; idx++) {
-                    arr.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                    arr.appendFast(JsValue.UNDEFINED_SENTINEL);
                 }
                 OpDispatcher.pushValue(arr, executionState);
             }
@@ -151,22 +151,22 @@ public class ArrayBuiltins {
         }
         // With two arguments, a second argument that is not an array is taken as the length
         if (argCount == 2) {
-            LuaValue secondArg = OpDispatcher.getArg(1, executionState);
+            JsValue secondArg = OpDispatcher.getArg(1, executionState);
             // A second argument that is an array is copied as an element; any other value must
             // convert to a valid length or an error is raised.
             if (secondArg.type != 5) {
                 long length = toArrayLength(OpDispatcher.getArg(1, executionState), executionState);
                 if (length > MAX_INT_INDEX) {
-                    LuaValue arr = LuaValue.newEmptyArray(executionState);
+                    JsValue arr = JsValue.newEmptyArray(executionState);
                     arr.setDense(false);
-                    LuaValue lengthVal = new LuaValue(length);
+                    JsValue lengthVal = new JsValue(length);
                     ArrayPrototype.truncateArray(arr, lengthVal, executionState);
                     OpDispatcher.pushValue(arr, executionState);
                 } else {
                     int size = (int) length;
-                    LuaValue arr = LuaValue.newArrayIn(size, executionState);
+                    JsValue arr = JsValue.newArrayIn(size, executionState);
                     for (int idx = 0; idx < length; idx++) {
-                        arr.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                        arr.appendFast(JsValue.UNDEFINED_SENTINEL);
                     }
                     OpDispatcher.pushValue(arr, executionState);
                 }
@@ -175,23 +175,23 @@ public class ArrayBuiltins {
         }
         // Default: array of all arguments after the first
         argCount = OpDispatcher.getArgCount(executionState);
-        LuaValue arr = LuaValue.newArrayIn(argCount, executionState);
+        JsValue arr = JsValue.newArrayIn(argCount, executionState);
         for (int idx = 1; idx < argCount; idx++) {
-            LuaValue arg = OpDispatcher.getArg(idx, executionState);
-            arr.appendFast(LuaValue.duplicate(arg));
+            JsValue arg = OpDispatcher.getArg(idx, executionState);
+            arr.appendFast(JsValue.duplicate(arg));
         }
         OpDispatcher.pushValue(arr, executionState);
     }
 
     // Shared helper: convert value to uint32 array length
-    public static long toArrayLength(LuaValue lengthArg, ExpressionContext ctx) {
+    public static long toArrayLength(JsValue lengthArg, ExpressionContext ctx) {
         // Type 7 is rejected before conversion, so it never becomes length 0.
         if (lengthArg.type == 7) {
             ErrorReporter.throwError(ctx, 1, " Invalid array length");
         }
-        LuaValue dummy = LuaValue.duplicate(lengthArg);
+        JsValue dummy = JsValue.duplicate(lengthArg);
         double numeric = JsOperations.toUint32Value(ctx, dummy);
-        LuaValue dummy2 = LuaValue.duplicate(lengthArg);
+        JsValue dummy2 = JsValue.duplicate(lengthArg);
         double numeric2 = JsOperations.toDouble(ctx, dummy2);
         // The uint32 result must equal the plain number, e.g. -1 becomes 4294967295 and 1.5
         // becomes 1, and both are rejected; NaN never equals itself and is rejected as well.

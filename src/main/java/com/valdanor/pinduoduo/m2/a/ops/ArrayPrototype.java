@@ -6,7 +6,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
 import com.valdanor.pinduoduo.m2.value.ScriptContext;
@@ -24,10 +24,10 @@ public class ArrayPrototype {
 
     // Pushes the length of the first argument
     public static void getLength(ExpressionContext executionState) {
-        LuaValue array = OpDispatcher.getArg(0, executionState);
+        JsValue array = OpDispatcher.getArg(0, executionState);
         // Proxies answer through their get path, not through the stored length.
         if (array.pendingFlag) {
-            LuaValue value = ProxyOps.get2(array, executionState, null);
+            JsValue value = ProxyOps.get2(array, executionState, null);
             OpDispatcher.pushValue(value, executionState);
         } else if (array.type == 2) {
             OpDispatcher.pushLong(ValueHelper.toStringValue(array).length(), executionState);
@@ -40,13 +40,13 @@ public class ArrayPrototype {
                     return;
                 }
             }
-            LuaValue value = getLengthValue(array, executionState);
+            JsValue value = getLengthValue(array, executionState);
             OpDispatcher.pushValue(value, executionState);
         }
     }
 
     // Length of a value as a long
-    public static long lengthOf(LuaValue array, ExpressionContext executionState) {
+    public static long lengthOf(JsValue array, ExpressionContext executionState) {
         int result;
         if (array.type == 2) {
             return (long) ValueHelper.toStringValue(array).length();
@@ -60,7 +60,7 @@ public class ArrayPrototype {
             // Sparse arrays keep their real length in the property table, since arraySize may be
             // smaller than it.
             if (!array.isDense()) {
-                LuaValue lengthLV = array.propertyTable().getProperty(array, "length", executionState);
+                JsValue lengthLV = array.propertyTable().getProperty(array, "length", executionState);
                 if (lengthLV == null) {
                     return 0;
                 }
@@ -71,7 +71,7 @@ public class ArrayPrototype {
         }
         if (array.type == 8) {
             if (array.isNativeFunction()) {
-                LuaValue lengthLV2 = array.getOrDefault("length", null);
+                JsValue lengthLV2 = array.getOrDefault("length", null);
                 if (lengthLV2 == null) {
                     return 0;
                 }
@@ -82,36 +82,36 @@ public class ArrayPrototype {
             // A script function's length is its slot count less two.
             return (long) (function.info.slotCount) - 2;
         }
-        LuaValue lengthLV = array.getMember(executionState, "length");
+        JsValue lengthLV = array.getMember(executionState, "length");
         if (lengthLV == null) {
             return 0;
         }
         return lengthLV.toLong();
     }
 
-    // Length of a value as a LuaValue
-    public static LuaValue getLengthValue(LuaValue array, ExpressionContext executionState) {
+    // Length of a value as a JsValue
+    public static JsValue getLengthValue(JsValue array, ExpressionContext executionState) {
         if (array.type == 2) {
-            LuaValue length = new LuaValue(ValueHelper.toStringValue(array).length());
+            JsValue length = new JsValue(ValueHelper.toStringValue(array).length());
             return length;
         } else if (array.type == 5) {
             if (array.subtype == 21) {
-                LuaValue value = new LuaValue(array.arraySize);
+                JsValue value = new JsValue(array.arraySize);
                 return value;
             } else if (array.isDense()) {
-                LuaValue length2 = new LuaValue(array.arraySize);
+                JsValue length2 = new JsValue(array.arraySize);
                 return length2;
             }
             return array.propertyTable().getProperty(array, "length", executionState);
         } else if (array.type == 8) {
             if (array.isNativeFunction()) {
-                LuaValue zero = new LuaValue(0l);
-                LuaValue value = array.getOrDefault("length", zero);
+                JsValue zero = new JsValue(0l);
+                JsValue value = array.getOrDefault("length", zero);
                 return value;
             }
             // Script function
             ScriptContext.FunctionTemplate function = (ScriptContext.FunctionTemplate) array.payload;
-            LuaValue result = new LuaValue(function.info.slotCount - 2);
+            JsValue result = new JsValue(function.info.slotCount - 2);
             return result;
         }
         return array.getMember(executionState, "length");
@@ -119,12 +119,12 @@ public class ArrayPrototype {
 
     // Sets the length: arg0 = target, arg1 = new length value
     public static void setLength(ExpressionContext executionState, LegoContext legoContext) {
-        LuaValue arrayArg = OpDispatcher.getArg(0, executionState);
-        LuaValue lengthArg = OpDispatcher.getArg(1, executionState);
+        JsValue arrayArg = OpDispatcher.getArg(0, executionState);
+        JsValue lengthArg = OpDispatcher.getArg(1, executionState);
         // Both values are duplicated so that later changes do not alter the caller's slots; the
         // length is pushed back as the result.
-        arrayArg = LuaValue.duplicate(arrayArg);
-        lengthArg = LuaValue.duplicate(lengthArg);
+        arrayArg = JsValue.duplicate(arrayArg);
+        lengthArg = JsValue.duplicate(lengthArg);
         if (arrayArg.pendingFlag) {
             ProxyOps.set(arrayArg, lengthArg, executionState, null);
             OpDispatcher.pushValue(lengthArg, executionState);
@@ -144,7 +144,7 @@ public class ArrayPrototype {
     }
 
     // Applies a new length to an array, or sets the length property of other values
-    public static void setArrayLength(LuaValue array, LuaValue length, ExpressionContext executionState) {
+    public static void setArrayLength(JsValue array, JsValue length, ExpressionContext executionState) {
         // Only arrays go through validation and truncation; every other value simply gets a
         // "length" member.
         if (array.type == 5) {
@@ -163,7 +163,7 @@ public class ArrayPrototype {
                     if (!canDelete) {
                         array.removeRange(newArraySize, oldSize);
                         int lengthInt = newArraySize;
-                        LuaValue lengthLV = new LuaValue(lengthInt);
+                        JsValue lengthLV = new JsValue(lengthInt);
                         setLengthProperty(array, lengthLV, executionState);
                         ErrorReporter.throwError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
                     } else {
@@ -172,7 +172,7 @@ public class ArrayPrototype {
                 }
                 array.removeRange(newArraySize, oldSize);
                 int lengthInt = newArraySize;
-                LuaValue lengthLV = new LuaValue(lengthInt);
+                JsValue lengthLV = new JsValue(lengthInt);
                 setLengthProperty(array, lengthLV, executionState);
             }
             // Growing happens in place only while the array is dense and the length fits an int;
@@ -183,36 +183,36 @@ public class ArrayPrototype {
                     int newLength = (int) newLen;
                     array.ensureCapacity(newLength);
                     for (long index = oldSize; index < newLen; index++) {
-                        array.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                        array.appendFast(JsValue.UNDEFINED_SENTINEL);
                     }
                 }
             } else {
                 array.setDense(false);
-                LuaValue lengthLV = new LuaValue(newLen);
+                JsValue lengthLV = new JsValue(newLen);
                 truncateArray(array, lengthLV, executionState);
             }
         } else {
-            setLengthFromObject(array, LuaValue.duplicate(length), executionState);
+            setLengthFromObject(array, JsValue.duplicate(length), executionState);
         }
     }
 
-    public static void setLengthFromObject(LuaValue array, LuaValue length, ExpressionContext executionState) {
-        length = LuaValue.duplicate(length);
+    public static void setLengthFromObject(JsValue array, JsValue length, ExpressionContext executionState) {
+        length = JsValue.duplicate(length);
         setLengthProperty(array, length, executionState);
     }
 
-    public static void setLengthProperty(LuaValue array, LuaValue length, ExpressionContext executionState) {
+    public static void setLengthProperty(JsValue array, JsValue length, ExpressionContext executionState) {
         String lengthKey = "length";
         array.setMember(lengthKey, length, null, executionState);
     }
 
-    public static void truncateArray(LuaValue array, LuaValue length, ExpressionContext executionState) {
+    public static void truncateArray(JsValue array, JsValue length, ExpressionContext executionState) {
         String lengthKey = "length";
         array.propertyTable().setProperty(array, lengthKey, length, executionState);
         double lengthNum = length.toDouble();
         // Numeric and string index keys at or beyond the new length are removed through the
         // iterator; keys that are not indexes stay.
-        Iterator<Map.Entry<Object, LuaValue>> iterator = array.propertyTable().asMap().entrySet().iterator();
+        Iterator<Map.Entry<Object, JsValue>> iterator = array.propertyTable().asMap().entrySet().iterator();
         while (iterator.hasNext()) {
             Object key = iterator.next().getKey();
             if (key instanceof Number) {
@@ -232,7 +232,7 @@ public class ArrayPrototype {
         }
     }
 
-    public static void truncateArrayLong(LuaValue array, LuaValue length, ExpressionContext executionState) {
+    public static void truncateArrayLong(JsValue array, JsValue length, ExpressionContext executionState) {
         long newLen = ArrayBuiltins.toArrayLength(length, executionState);
         // Same as setArrayLength but deletes through deleteIndex, and passes true to
         // checkLengthWritable.
@@ -248,7 +248,7 @@ public class ArrayPrototype {
                 if (!canDelete) {
                     array.removeRange(newArraySize, oldSize);
                     int lengthInt = newArraySize;
-                    LuaValue lengthLV = new LuaValue(lengthInt);
+                    JsValue lengthLV = new JsValue(lengthInt);
                     setLengthProperty(array, lengthLV, executionState);
                     ErrorReporter.throwError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
                 } else {
@@ -257,7 +257,7 @@ public class ArrayPrototype {
             }
             array.removeRange(newArraySize, oldSize);
             int lengthInt = newArraySize;
-            LuaValue lengthLV = new LuaValue(lengthInt);
+            JsValue lengthLV = new JsValue(lengthInt);
             setLengthProperty(array, lengthLV, executionState);
         }
         boolean canChangeLength = array.isDense();
@@ -266,12 +266,12 @@ public class ArrayPrototype {
                 int newLength = (int) newLen;
                 array.ensureCapacity(newLength);
                 for (long index = oldSize; index < newLen; index++) {
-                    array.appendFast(LuaValue.UNDEFINED_SENTINEL);
+                    array.appendFast(JsValue.UNDEFINED_SENTINEL);
                 }
             }
         } else {
             array.setDense(false);
-            LuaValue lengthLV = new LuaValue(newLen);
+            JsValue lengthLV = new JsValue(newLen);
             truncateArray(array, lengthLV, executionState);
         }
     }

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.m2.a.ops;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ScriptContext;
 
@@ -13,17 +13,17 @@ public class BytecodeOps {
      */
     public static void createClosure(ExpressionContext ctx) {
         ScriptContext sc = ctx.runtimeState.scriptContext;
-        LuaValue[] s = ctx.runtimeState.stack;
+        JsValue[] s = ctx.runtimeState.stack;
         int[] si = ctx.indexStack;
         int b = sc.savedDepth;
         int sp = sc.sp;
         int n = si[sp - 2];
-        LuaValue[] p = new LuaValue[n];
+        JsValue[] p = new JsValue[n];
         for (int i = 0; i < n; i++) {
-            p[i] = LuaValue.duplicate(s[b + si[sp + i]]);
+            p[i] = JsValue.duplicate(s[b + si[sp + i]]);
         }
         int pc = sc.pc + b;
-        LuaValue r = new LuaValue();
+        JsValue r = new JsValue();
         s[pc] = r;
         // Type 5 with subtype 21 is the pair pushIsFunction tests for, so keep the two in step.
         r.type = 5;
@@ -40,16 +40,16 @@ public class BytecodeOps {
      */
     public static void loadElement(ExpressionContext ctx) {
         ScriptContext sc = ctx.runtimeState.scriptContext;
-        LuaValue[] s = ctx.runtimeState.stack;
+        JsValue[] s = ctx.runtimeState.stack;
         int[] si = ctx.indexStack;
         int sp = sc.sp;
         int b = sc.savedDepth;
-        LuaValue a = s[si[sp] + b];
+        JsValue a = s[si[sp] + b];
         int i = (int) s[si[sp + 1] + b].longValue;
         if (a.subtype == 21) {
-            LuaValue.storeInto((LuaValue)a.arrayPart[i], s,  b + sc.pc);
+            JsValue.storeInto((JsValue)a.arrayPart[i], s,  b + sc.pc);
         } else {
-            LuaValue.storeInto((LuaValue)a.arrayPart[i], s,  b + sc.pc);
+            JsValue.storeInto((JsValue)a.arrayPart[i], s,  b + sc.pc);
         }
     }
 
@@ -59,18 +59,18 @@ public class BytecodeOps {
      */
     public static void storeElement(ExpressionContext ctx) {
         ScriptContext sc = ctx.runtimeState.scriptContext;
-        LuaValue[] s = ctx.runtimeState.stack;
+        JsValue[] s = ctx.runtimeState.stack;
         int[] si = ctx.indexStack;
         int sp = sc.sp;
         int b = sc.savedDepth;
-        LuaValue a = s[si[sp] + b];
+        JsValue a = s[si[sp] + b];
         int i = (int) s[si[sp + 1] + b].longValue;
-        LuaValue v = s[b + si[sp + 2]];
-        a.arrayPart[i] = LuaValue.duplicate(v);
+        JsValue v = s[b + si[sp + 2]];
+        a.arrayPart[i] = JsValue.duplicate(v);
     }
 
     public static void pushIsFunction(ExpressionContext ctx) {
-        LuaValue lv = OpDispatcher.getArg(0, ctx);
+        JsValue lv = OpDispatcher.getArg(0, ctx);
         if (lv.type == 5 && lv.subtype == 21) {
             OpDispatcher.pushBoolean(true, ctx);
         } else {

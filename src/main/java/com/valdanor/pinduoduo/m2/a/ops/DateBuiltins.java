@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.m2.a.ops;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.TimeZone;
@@ -29,9 +29,9 @@ public class DateBuiltins {
 
     // Timezone offset - arg0: time value, arg1: isUtc
     public static void getTimezoneOffset(ExpressionContext executionState) {
-        LuaValue timeArg = OpDispatcher.getArg(0, executionState);
+        JsValue timeArg = OpDispatcher.getArg(0, executionState);
         long ts = timeArg.toLong();
-        LuaValue utcArg = OpDispatcher.getArg(1, executionState);
+        JsValue utcArg = OpDispatcher.getArg(1, executionState);
         boolean isUtc = utcArg.toBoolean();
 
         TimeZone tz = TimeZone.getDefault();
@@ -49,17 +49,17 @@ public class DateBuiltins {
 
     // Pushes the year of the time value
     public static void getFullYear(ExpressionContext executionState) {
-        LuaValue arg0 = OpDispatcher.getArg(0, executionState);
+        JsValue arg0 = OpDispatcher.getArg(0, executionState);
         double time = arg0.toDouble();
         double year = yearFromTime(time);
         OpDispatcher.pushDouble(year, executionState);
     }
 
     public static void getMonth(ExpressionContext ctx) {
-        LuaValue item0 = OpDispatcher.getArg(0, ctx);
+        JsValue item0 = OpDispatcher.getArg(0, ctx);
         double num0 = item0.toDouble();
         if (OpDispatcher.getArgCount(ctx) > 1) {
-            LuaValue item1 = OpDispatcher.getArg(1, ctx);
+            JsValue item1 = OpDispatcher.getArg(1, ctx);
             // A second argument of type 7 or 10 is ignored, and the month is worked out from the
             // time value alone.
             if (item1.type != 7 && item1.type != 10) {
@@ -72,10 +72,10 @@ public class DateBuiltins {
     }
 
     public static void getDate(ExpressionContext ctx) {
-        LuaValue item0 = OpDispatcher.getArg(0, ctx);
+        JsValue item0 = OpDispatcher.getArg(0, ctx);
         double num0 = item0.toDouble();
         if (OpDispatcher.getArgCount(ctx) > 1) {
-            LuaValue item1 = OpDispatcher.getArg(1, ctx);
+            JsValue item1 = OpDispatcher.getArg(1, ctx);
             if (item1.type != 7 && item1.type != 10) {
                 double num1 = item1.toDouble();
                 OpDispatcher.pushDouble(dayOfMonthFromDay(num0, num1), ctx);
@@ -222,7 +222,7 @@ public class DateBuiltins {
     }
 
     public static void getDayFromYear(ExpressionContext executionState) {
-        LuaValue arg0 = OpDispatcher.getArg(0, executionState);
+        JsValue arg0 = OpDispatcher.getArg(0, executionState);
         double time = arg0.toDouble();
         double day = dayFromYear(time);
         OpDispatcher.pushDouble(day, executionState);
@@ -245,7 +245,7 @@ public class DateBuiltins {
     }
 
     public static void getDaysInYear(ExpressionContext executionState) {
-        LuaValue arg0 = OpDispatcher.getArg(0, executionState);
+        JsValue arg0 = OpDispatcher.getArg(0, executionState);
         double numberOfFullYear = arg0.toDouble();
         double time = daysInYear(numberOfFullYear);
         OpDispatcher.pushDouble(time, executionState);
@@ -259,11 +259,11 @@ public class DateBuiltins {
     }
 
     public static void makeDayBuiltin(ExpressionContext executionState) {
-        LuaValue arg0 = OpDispatcher.getArg(0, executionState);
+        JsValue arg0 = OpDispatcher.getArg(0, executionState);
         double numberOfFullYear = arg0.toDouble();
-        LuaValue arg1 = OpDispatcher.getArg(1, executionState);
+        JsValue arg1 = OpDispatcher.getArg(1, executionState);
         double month = arg1.toDouble();
-        LuaValue arg2 = OpDispatcher.getArg(2, executionState);
+        JsValue arg2 = OpDispatcher.getArg(2, executionState);
         double date = arg2.toDouble();
         double time = makeDay(numberOfFullYear, month, date);
         OpDispatcher.pushDouble(time, executionState);

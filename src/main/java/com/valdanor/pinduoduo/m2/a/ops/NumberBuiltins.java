@@ -6,7 +6,7 @@ import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.core.ValueConverter;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.value.JsOperations;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.math.RoundingMode;
@@ -15,7 +15,7 @@ import java.text.DecimalFormat;
 public class NumberBuiltins {
 
   public static void toFixed2(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     // Types 10 and 7 as receiver give undefined instead of a string. Type 7 is also what the
     // argument checks treat as "not given".
     if (longValue.type == 10 || longValue.type == 7) {
@@ -25,7 +25,7 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
       OpDispatcher.getArg(1, expressionContext);
     }
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     double value = arg.toDouble();
     if (Double.isNaN(value)) {
       OpDispatcher.pushString("NaN", expressionContext);
@@ -40,7 +40,7 @@ public class NumberBuiltins {
       return;
     }
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
-      LuaValue arg1 = OpDispatcher.getArg(1, expressionContext);
+      JsValue arg1 = OpDispatcher.getArg(1, expressionContext);
       if (arg1.type != 7) {
         int fractionDigits = arg1.toInt();
         // reportError is not followed by a return. A negative count then falls through to
@@ -68,7 +68,7 @@ public class NumberBuiltins {
   }
 
   public static void toRadixString(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -76,11 +76,11 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
       OpDispatcher.getArg(1, expressionContext);
     }
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     int radix = 10;
     double value = arg.toDouble();
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-      LuaValue radixArg = OpDispatcher.getArg(1, expressionContext);
+      JsValue radixArg = OpDispatcher.getArg(1, expressionContext);
       if (radixArg.type != 7) {
         radix = radixArg.toInt();
       }
@@ -117,7 +117,7 @@ public class NumberBuiltins {
   }
 
   public static void toPrecision2(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -141,7 +141,7 @@ public class NumberBuiltins {
     // The result is discarded. The call only evaluates the formatting of value.
     formatNumber(value);
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-      LuaValue luaValue = OpDispatcher.getArg(1, expressionContext);
+      JsValue luaValue = OpDispatcher.getArg(1, expressionContext);
       if (luaValue.type != 7) {
         int precision = luaValue.toInt();
         // reportError is not followed by a return, so execution continues with the out-of-range
@@ -211,7 +211,7 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      LuaValue a = OpDispatcher.getArg(0, expressionContext);
+      JsValue a = OpDispatcher.getArg(0, expressionContext);
       // Only number types count, so numeric strings are not finite here, and no argument gives
       // false.
       if (!a.isNumber() || Double.isNaN(a.toDouble())) {
@@ -233,7 +233,7 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      LuaValue a = OpDispatcher.getArg(0, expressionContext);
+      JsValue a = OpDispatcher.getArg(0, expressionContext);
       if (a.type == 4) {
         // A long is always an integer, so this is true for any type-4 value.
         OpDispatcher.pushBoolean(a.longValue % 1 == 0L, expressionContext);
@@ -257,7 +257,7 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) == 0) {
       OpDispatcher.pushBoolean(false, expressionContext);
     } else {
-      LuaValue a = OpDispatcher.getArg(0, expressionContext);
+      JsValue a = OpDispatcher.getArg(0, expressionContext);
       if (a.type == 4) {
         double value = a.toLong();
         // Safe integers are ±(2^53 - 1) = ±9007199254740991. The long is widened to double before
@@ -305,7 +305,7 @@ public class NumberBuiltins {
   }
 
   public static void parseFloat(ExpressionContext expressionContext) {
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     if (arg.type == 4 || arg.type == 3) {
       OpDispatcher.pushDouble(arg.toDouble(), expressionContext);
     } else {
@@ -321,7 +321,7 @@ public class NumberBuiltins {
   }
 
   public static void parseInt(ExpressionContext expressionContext) {
-    LuaValue xstr = OpDispatcher.getArg(0, expressionContext);
+    JsValue xstr = OpDispatcher.getArg(0, expressionContext);
     String str = "";
     switch (xstr.type) {
       case 2:
@@ -335,13 +335,13 @@ public class NumberBuiltins {
         OpDispatcher.pushLong(xstr.toInt(), expressionContext);
         return;
       default:
-        LuaValue luaValue = JsOperations.toStr(expressionContext, xstr);
+        JsValue luaValue = JsOperations.toStr(expressionContext, xstr);
         if (luaValue != null) {
           str = luaValue.toString();
         }
     }
     int argCount = OpDispatcher.getArgCount(expressionContext);
-    LuaValue radix = argCount > 1 ? OpDispatcher.getArg(1, expressionContext) : LuaValue.getUndefined();
+    JsValue radix = argCount > 1 ? OpDispatcher.getArg(1, expressionContext) : JsValue.getUndefined();
     // 默认为10进制
     int radixJudge;
     // A missing, undefined or zero radix means base 10, or base 16 when the raw string starts with
@@ -442,7 +442,7 @@ public class NumberBuiltins {
   }
 
   public static void parseIntFallback(ExpressionContext expressionContext) {
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     if (arg.type == 4 || arg.type == 3) {
       OpDispatcher.pushLong(arg.toInt(), expressionContext);
     } else {
@@ -452,7 +452,7 @@ public class NumberBuiltins {
       // or no argument, means base 10 with 0x detection.
       int radix = 16;
       if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-        LuaValue radix1 = OpDispatcher.getArg(1, expressionContext);
+        JsValue radix1 = OpDispatcher.getArg(1, expressionContext);
         radix = ValueConverter.toInt(radix1);
         switch (radix) {
           case 0:
@@ -498,7 +498,7 @@ public class NumberBuiltins {
   }
 
   public static void toExponentialAuto(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -521,7 +521,7 @@ public class NumberBuiltins {
     }
     StringBuilder builder = new StringBuilder("0");
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-      LuaValue arg = OpDispatcher.getArg(1, expressionContext);
+      JsValue arg = OpDispatcher.getArg(1, expressionContext);
       if (arg.type != 7) {
         int fractionDigits = arg.toInt();
         // A negative count leaves the pattern as "0" with no exponent. The later insert of "+"
@@ -558,7 +558,7 @@ public class NumberBuiltins {
   }
 
   public static void toFixedOrPrecision(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -582,7 +582,7 @@ public class NumberBuiltins {
     String intStr = formatNumber(value);
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
       int precision = 0;
-      LuaValue luaValue = OpDispatcher.getArg(1, expressionContext);
+      JsValue luaValue = OpDispatcher.getArg(1, expressionContext);
       if (luaValue.type != 7) {
         precision = luaValue.toInt();
         // Unlike toPrecision2, an out-of-range precision is not reported. It returns the plain
@@ -631,7 +631,7 @@ public class NumberBuiltins {
   }
 
   public static void toStringWithRadix(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -639,10 +639,10 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
       OpDispatcher.getArg(1, expressionContext);
     }
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     int radix = 10;
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-      LuaValue radixArg = OpDispatcher.getArg(1, expressionContext);
+      JsValue radixArg = OpDispatcher.getArg(1, expressionContext);
       if (radixArg.type != 7) {
         radix = radixArg.toInt();
       }
@@ -676,7 +676,7 @@ public class NumberBuiltins {
   }
 
   public static void roundToFixed(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -684,7 +684,7 @@ public class NumberBuiltins {
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
       OpDispatcher.getArg(1, expressionContext);
     }
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     double value = arg.toDouble();
     if (Double.isNaN(value)) {
       OpDispatcher.pushString("NaN", expressionContext);
@@ -699,7 +699,7 @@ public class NumberBuiltins {
       return;
     }
     if (OpDispatcher.getArgCount(expressionContext) > 1) {
-      LuaValue arg1 = OpDispatcher.getArg(1, expressionContext);
+      JsValue arg1 = OpDispatcher.getArg(1, expressionContext);
       if (arg1.type != 7) {
         int fractionDigits = arg1.toInt();
         // Unlike toFixed2, there is no range check. Zero or negative counts round to a whole
@@ -720,7 +720,7 @@ public class NumberBuiltins {
   }
 
   public static void toNumber(ExpressionContext expressionContext) {
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     if (arg.type == 2) {
       double a = 0.0;
       try {
@@ -741,7 +741,7 @@ public class NumberBuiltins {
   }
 
   public static void toPrimitiveValue(ExpressionContext expressionContext) {
-    LuaValue arg = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg = OpDispatcher.getArg(0, expressionContext);
     // Only Double or Long payloads push a result. Any other payload pushes nothing.
     if (arg.payload instanceof Double) {
       OpDispatcher.pushDouble((double) arg.payload, expressionContext);
@@ -755,15 +755,15 @@ public class NumberBuiltins {
     // The fixed order is epsilon, max safe, max value, min safe, min value, NaN, -Infinity,
     // +Infinity. Readers index by position, so this order must stay. The safe bounds are stored as
     // longs.
-    LuaValue array = LuaValue.newArrayIn(8, expressionContext);
-    array.appendFast(new LuaValue(2.220446049250313E-16));
-    array.appendFast(new LuaValue(9007199254740991L));
-    array.appendFast(new LuaValue(Double.MAX_VALUE));
-    array.appendFast(new LuaValue(-9007199254740991L));
-    array.appendFast(new LuaValue(Double.MIN_VALUE));
-    array.appendFast(new LuaValue(Double.NaN));
-    array.appendFast(new LuaValue(Double.NEGATIVE_INFINITY));
-    array.appendFast(new LuaValue(Double.POSITIVE_INFINITY));
+    JsValue array = JsValue.newArrayIn(8, expressionContext);
+    array.appendFast(new JsValue(2.220446049250313E-16));
+    array.appendFast(new JsValue(9007199254740991L));
+    array.appendFast(new JsValue(Double.MAX_VALUE));
+    array.appendFast(new JsValue(-9007199254740991L));
+    array.appendFast(new JsValue(Double.MIN_VALUE));
+    array.appendFast(new JsValue(Double.NaN));
+    array.appendFast(new JsValue(Double.NEGATIVE_INFINITY));
+    array.appendFast(new JsValue(Double.POSITIVE_INFINITY));
     OpDispatcher.pushValue(array, expressionContext);
   }
 
@@ -773,8 +773,8 @@ public class NumberBuiltins {
       OpDispatcher.pushUndefined(expressionContext);
       return;
     }
-    LuaValue arg1 = OpDispatcher.getArg(0, expressionContext);
-    LuaValue arg2 = OpDispatcher.getArg(1, expressionContext);
+    JsValue arg1 = OpDispatcher.getArg(0, expressionContext);
+    JsValue arg2 = OpDispatcher.getArg(1, expressionContext);
     if (arg1.type == 4 && arg2.type == 4) {
       // Two longs are added as longs, and the sum wraps on overflow. Any other pair is added as
       // doubles.
@@ -785,7 +785,7 @@ public class NumberBuiltins {
   }
 
   public static void toExponential2(ExpressionContext expressionContext) {
-    LuaValue longValue = OpDispatcher.getArg(0, expressionContext);
+    JsValue longValue = OpDispatcher.getArg(0, expressionContext);
     if (longValue.type == 10 || longValue.type == 7) {
       OpDispatcher.pushUndefined(expressionContext);
       return;
@@ -808,7 +808,7 @@ public class NumberBuiltins {
     }
     StringBuilder builder = new StringBuilder("0");
     if (OpDispatcher.getArgCount(expressionContext) >= 2) {
-      LuaValue arg = OpDispatcher.getArg(1, expressionContext);
+      JsValue arg = OpDispatcher.getArg(1, expressionContext);
       if (arg.type != 7) {
         int fractionDigits = arg.toInt();
         // reportError is not followed by a return. A negative count then skips the E0 suffix

@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.m2.a.ops;
 
 import com.valdanor.el.v8.core.ExpressionContext;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.BaseTValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 import com.valdanor.pinduoduo.m2.value.ProxyOps;
@@ -45,8 +45,8 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyDescriptor(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
-        LuaValue arg1 = OpDispatcher.getArg(1, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg1 = OpDispatcher.getArg(1, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (arg0.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorOf(arg0, arg1, ectx, null), ectx);
@@ -56,16 +56,16 @@ public class ObjectBuiltins {
     }
 
     /** 不经过 Proxy 陷阱获取自有属性描述符 */
-    public static LuaValue ownPropertyDescriptor(ExpressionContext ectx, LuaValue arg0, LuaValue arg1) {
+    public static JsValue ownPropertyDescriptor(ExpressionContext ectx, JsValue arg0, JsValue arg1) {
         // Types 7 and 10 are rejected before the key is normalised, so a nullish receiver never
         // reaches slotIndexOf.
         if (arg0.type == 7 || arg0.type == 10) {
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
         }
         // 数组形式的键取其第一个元素
-        Object key = BaseTValue.normalizeKey(arg1.type == 5 ? (LuaValue) arg1.arrayPart[0] : arg1, ectx,
+        Object key = BaseTValue.normalizeKey(arg1.type == 5 ? (JsValue) arg1.arrayPart[0] : arg1, ectx,
                 arg0.isArrayLike());
-        LuaValue descriptor = toPropertyDescriptor(arg0, key, ectx);
+        JsValue descriptor = toPropertyDescriptor(arg0, key, ectx);
         return descriptor;
     }
 
@@ -76,13 +76,13 @@ public class ObjectBuiltins {
      * @param ctx 表达式上下文
      * @return 描述符对象
      */
-    public static LuaValue toPropertyDescriptor(LuaValue obj, Object key, ExpressionContext ctx) {
+    public static JsValue toPropertyDescriptor(JsValue obj, Object key, ExpressionContext ctx) {
         // slotIndexOf has three outcomes. A negative result means the property is absent. Zero
         // means an ordinary table entry whose attributes are stored per key. A positive result
         // packs the attribute bits into the high 16 bits and a special-value index into the low
         // 16. For example, 0x00050003 gives attrs 5 and special index 3.
         int index = obj.slotIndexOf(key);
-        if(index < 0)return LuaValue.getUndefined();//表中没有这个属性
+        if(index < 0)return JsValue.getUndefined();//表中没有这个属性
         int attrs;
         if(index == 0){
             attrs = obj.attributesOf(key);
@@ -92,34 +92,34 @@ public class ObjectBuiltins {
         // Attribute bits are inverted flags: bit 0 set means non-writable, bit 1 set means
         // non-enumerable, and bit 2 set means non-configurable. For example, attrs 5 gives
         // writable false, enumerable true and configurable false.
-        LuaValue results = LuaValue.newTableIn(ctx);
+        JsValue results = JsValue.newTableIn(ctx);
         boolean isDataDescriptor = true;
         // 1. configurable（位2为1表示不可配置）
-        results.putSlot("configurable", (attrs & 0b100) == 0?LuaValue.getTrue():LuaValue.getFalse());
+        results.putSlot("configurable", (attrs & 0b100) == 0?JsValue.getTrue():JsValue.getFalse());
         // 2. enumerable（位1为1表示不可枚举）
-        results.putSlot("enumerable", (attrs & 0b10) == 0?LuaValue.getTrue():LuaValue.getFalse());
+        results.putSlot("enumerable", (attrs & 0b10) == 0?JsValue.getTrue():JsValue.getFalse());
         // 3. 访问器属性处理
-        LuaValue getter = obj.getGetter(key);
-        LuaValue setter = obj.getSetter(key);
+        JsValue getter = obj.getGetter(key);
+        JsValue setter = obj.getSetter(key);
         // A getter or setter makes this an accessor descriptor. In that case "writable" and
         // "value" are never added, and a missing half of the pair is reported as undefined.
         if (getter != null || setter != null) {
             isDataDescriptor = false;
-            results.putSlot("get", getter != null ? getter : LuaValue.getUndefined());
-            results.putSlot("set", setter != null ? setter : LuaValue.getUndefined());
+            results.putSlot("get", getter != null ? getter : JsValue.getUndefined());
+            results.putSlot("set", setter != null ? setter : JsValue.getUndefined());
         }
         // 4. 数据属性处理
         if (isDataDescriptor) {
-            results.putSlot("writable", new LuaValue((attrs & 0b1) == 0));
+            results.putSlot("writable", new JsValue((attrs & 0b1) == 0));
             // The value is read from the same place slotIndexOf pointed to: the table for index 0,
             // or the special-value slot given by the low 16 bits otherwise.
-            Object value = index == 0 ? obj.getOwnProperty(key, LuaValue.UNDEFINED_SENTINEL, ctx) : obj.getSpecialValue(index & 0xFFFF, ctx);
+            Object value = index == 0 ? obj.getOwnProperty(key, JsValue.UNDEFINED_SENTINEL, ctx) : obj.getSpecialValue(index & 0xFFFF, ctx);
             // If the sentinel comes back, the key was indexed but holds no value. The half-built
             // descriptor is dropped and undefined is returned instead.
-            if (value == LuaValue.UNDEFINED_SENTINEL) {
-                return LuaValue.newUndefined();
+            if (value == JsValue.UNDEFINED_SENTINEL) {
+                return JsValue.newUndefined();
             }
-            results.putSlot("value", (LuaValue) value);
+            results.putSlot("value", (JsValue) value);
         }
         return results;
     }
@@ -129,10 +129,10 @@ public class ObjectBuiltins {
      * @param ctx 表达式上下文
      * @return 包含所有属性描述符的表
      */
-    public static LuaValue buildPropertyDescriptors(LuaValue obj, ExpressionContext ctx) {
+    public static JsValue buildPropertyDescriptors(JsValue obj, ExpressionContext ctx) {
         // The result is keyed like the source: array indices stay numeric, while string indices
         // and fixed names are strings.
-        LuaValue results = LuaValue.newTableIn(ctx);
+        JsValue results = JsValue.newTableIn(ctx);
 
         if (obj.type == 10 || obj.type == 7) {
             ErrorReporter.throwError(ctx, 4, "Cannot convert undefined or null to object");
@@ -143,7 +143,7 @@ public class ObjectBuiltins {
             // Holes, stored as UNDEFINED_SENTINEL, are skipped, so sparse arrays produce no
             // descriptors for missing indices.
             for (long i = 0; i < obj.arraySize; i++) {
-                if(obj.arrayPart[(int)i] == LuaValue.UNDEFINED_SENTINEL)continue;
+                if(obj.arrayPart[(int)i] == JsValue.UNDEFINED_SENTINEL)continue;
                 results.putSlot(i, fromDataDescriptor(obj.getValueAt(ctx, i), obj.attributesOf(i)));
             }
         }
@@ -153,9 +153,9 @@ public class ObjectBuiltins {
                 // Each character of a primitive string is a data property with attrs 5, which
                 // means non-writable, enumerable and non-configurable. "length" uses attrs 7,
                 // which is also non-enumerable.
-                results.putSlot("" + i, fromDataDescriptor(new LuaValue(str.substring(i, i+1)), 5));
+                results.putSlot("" + i, fromDataDescriptor(new JsValue(str.substring(i, i+1)), 5));
             }
-            results.putSlot("length", fromDataDescriptor(new LuaValue(str.length()), 7));
+            results.putSlot("length", fromDataDescriptor(new JsValue(str.length()), 7));
         }
         else if (obj.type == 8) {
             // "prototype" is described only when applyTo does not yield undefined. Its attribute
@@ -164,10 +164,10 @@ public class ObjectBuiltins {
             // For script functions that have code, length is slotCount - 2. For example, slotCount
             // 5 reports length 3. Native functions, and templates without code, use their stored
             // "length", which defaults to 0.
-            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new LuaValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new LuaValue(((ScriptContext.FunctionTemplate)obj.payload).code.slotCount-2) : obj.getOwnValue("length",new LuaValue(0L))), obj.getPropertyTable().lengthAttributes));
+            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new JsValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new JsValue(((ScriptContext.FunctionTemplate)obj.payload).code.slotCount-2) : obj.getOwnValue("length",new JsValue(0L))), obj.getPropertyTable().lengthAttributes));
             // Only native functions report their real name. Script functions get a fixed
             // placeholder string with attrs 3.
-            results.putSlot("name", fromDataDescriptor(new LuaValue(obj.isNativeFunction() ? obj.getFunctionName() : "上层函数,未知name"), 3));
+            results.putSlot("name", fromDataDescriptor(new JsValue(obj.isNativeFunction() ? obj.getFunctionName() : "上层函数,未知name"), 3));
         }
         else if (obj.type == 6) {
             // Subtype 19 string wrappers report index and length descriptors and return early, so
@@ -176,9 +176,9 @@ public class ObjectBuiltins {
             if(obj.subtype == 19){
                 int len = obj.getNamed(ctx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    results.putSlot("" + i, fromDataDescriptor(new LuaValue("" + i), 5));
+                    results.putSlot("" + i, fromDataDescriptor(new JsValue("" + i), 5));
                 }
-                results.putSlot("length", fromDataDescriptor(new LuaValue("" + len), 7));
+                results.putSlot("length", fromDataDescriptor(new JsValue("" + len), 7));
                 return results;
             }
             // Subtype 22 symbol wrappers return an empty result and skip the table walk.
@@ -199,14 +199,14 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyDescriptors(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (arg0.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getOwnPropertyDescriptorTrap(arg0, ectx, null), ectx);
             return;
         }
 
-        LuaValue results = buildPropertyDescriptors(arg0, ectx);
+        JsValue results = buildPropertyDescriptors(arg0, ectx);
         OpDispatcher.pushValue(results, ectx);
     }
 
@@ -214,14 +214,14 @@ public class ObjectBuiltins {
      * This builds a plain data descriptor from a value and the inverted attribute bits. It
      * allocates with newTable, not newTableIn, so the result is not tied to a context.
      */
-    public static LuaValue fromDataDescriptor(LuaValue value,int attrs) {
-        LuaValue descriptor = LuaValue.newTable();
+    public static JsValue fromDataDescriptor(JsValue value,int attrs) {
+        JsValue descriptor = JsValue.newTable();
         // 数据描述符结构
         descriptor.putSlot("value", value);
-        descriptor.putSlot("writable", (attrs & 1) != 0?LuaValue.getFalse():LuaValue.getTrue());
+        descriptor.putSlot("writable", (attrs & 1) != 0?JsValue.getFalse():JsValue.getTrue());
         // 其他可选属性
-        descriptor.putSlot("configurable", (attrs & 4) != 0?LuaValue.getFalse():LuaValue.getTrue());
-        descriptor.putSlot("enumerable", (attrs & 2) != 0?LuaValue.getFalse():LuaValue.getTrue());
+        descriptor.putSlot("configurable", (attrs & 4) != 0?JsValue.getFalse():JsValue.getTrue());
+        descriptor.putSlot("enumerable", (attrs & 2) != 0?JsValue.getFalse():JsValue.getTrue());
         return descriptor;
     }
 
@@ -231,16 +231,16 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getOwnPropertyNames(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (arg0.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getOwnSymbolKeys(arg0, ectx, null), ectx);
             return;
         }
-        LuaValue result = LuaValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newEmptyArray(ectx);
         for (Object key : arg0.getTableMap().keySet()) {
             // Only JavaWrapper keys are collected, and string keys are ignored.
-            if(key instanceof JavaWrapper)result.appendFast(new LuaValue((JavaWrapper)key));
+            if(key instanceof JavaWrapper)result.appendFast(new JsValue((JavaWrapper)key));
         }
         OpDispatcher.pushValue(result, ectx);
     }
@@ -259,7 +259,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文，包含操作数栈和参数信息
      */
     public static void seal(ExpressionContext ectx) {
-        LuaValue original = OpDispatcher.getArg(0, ectx);
+        JsValue original = OpDispatcher.getArg(0, ectx);
         // 直接在原对象上设置封闭状态
         original.getPropertyTable().extensible = false;
         original.getPropertyTable().sealed = true;
@@ -272,11 +272,11 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文，包含执行环境和原生调用方法
      */
     public static void valueOf(ExpressionContext ectx) {
-        LuaValue thisVal = OpDispatcher.getArg(0, ectx);
+        JsValue thisVal = OpDispatcher.getArg(0, ectx);
 
         // 对象：valueOf 为原生函数时返回自身，否则调用脚本定义的 valueOf
         if(thisVal.type==6){
-            LuaValue method = thisVal.getNamed(ectx, "valueOf");
+            JsValue method = thisVal.getNamed(ectx, "valueOf");
             if(method.isNativeFunction()){
                 OpDispatcher.pushValue(OpDispatcher.getArg(0, ectx), ectx);
             }else OpDispatcher.pushValue(ectx.invoke(method, null, OpDispatcher.getArg(0, ectx)), ectx);
@@ -293,7 +293,7 @@ public class ObjectBuiltins {
     /**
      * Any code not listed, including 5, 6 and 10, maps to "object".
      */
-    public static String typeOf(LuaValue value) {
+    public static String typeOf(JsValue value) {
         switch (value.type) {
             case 7:
                 return "undefined";
@@ -318,7 +318,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文，包含执行环境和原生调用方法
      */
     public static void propertyIsEnumerable(ExpressionContext ectx) {
-        LuaValue thisVal = OpDispatcher.getArg(0, ectx);
+        JsValue thisVal = OpDispatcher.getArg(0, ectx);
         // The key is normalised as for a non-array receiver, so array indices are looked up in
         // string form here.
         Object argument = BaseTValue.normalizeKey(OpDispatcher.getArg(1, ectx), ectx, false);
@@ -347,30 +347,30 @@ public class ObjectBuiltins {
         // Zero arguments give a fresh object. This is different from passing undefined explicitly,
         // which takes the default branch.
         if (OpDispatcher.getArgCount(ectx) == 0) {
-            OpDispatcher.pushValue(LuaValue.newTableIn(ectx), ectx);
+            OpDispatcher.pushValue(JsValue.newTableIn(ectx), ectx);
             return;
         }
-        LuaValue arg = OpDispatcher.getArg(0, ectx);
-        LuaValue res;
+        JsValue arg = OpDispatcher.getArg(0, ectx);
+        JsValue res;
         switch (arg.type) {
             case 8:
                 res=arg;
                 break;
             case 11:{
-                res=new LuaValue();
+                res=new JsValue();
                 res.parent = ectx.extension.symbolPrototype();
                 res.type=6;
                 res.subtype=22;
                 // The symbol wrapper exposes "description", undefined when the symbol has none,
                 // and keeps the symbol itself under "[[PrimitiveValue]]".
                 String description = ((JavaWrapper)arg.payload).description;
-                res.putSlot("description", description == null ? LuaValue.getUndefined() : new LuaValue(description));
-                res.putSlot("[[PrimitiveValue]]", new LuaValue(((JavaWrapper)arg.payload)));
+                res.putSlot("description", description == null ? JsValue.getUndefined() : new JsValue(description));
+                res.putSlot("[[PrimitiveValue]]", new JsValue(((JavaWrapper)arg.payload)));
                 break;
             }
             case 1:  {
-                LuaValue newObjSlot = LuaValue.newTable();
-                LuaValue[] boolArgs = new LuaValue[]{new LuaValue(arg.boolValue)};
+                JsValue newObjSlot = JsValue.newTable();
+                JsValue[] boolArgs = new JsValue[]{new JsValue(arg.boolValue)};
                 // The constructor runs with the new table as its receiver. The prototype is
                 // attached only afterwards, and only when a constructor exists, so the constructor
                 // runs on a parentless table.
@@ -381,8 +381,8 @@ public class ObjectBuiltins {
                 break;
             }
             case 2: {
-                LuaValue newObjSlot = LuaValue.newTable();
-                LuaValue[] strArgs = new LuaValue[]{new LuaValue(arg.getStringValue())};
+                JsValue newObjSlot = JsValue.newTable();
+                JsValue[] strArgs = new JsValue[]{new JsValue(arg.getStringValue())};
                 ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, newObjSlot);
                 if(ectx.getAccessor().stringConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().stringPrototype(ectx);
                 newObjSlot.subtype = 19;
@@ -390,8 +390,8 @@ public class ObjectBuiltins {
                 break;
             }
             case 3: {
-                LuaValue newObjSlot = LuaValue.newTable();
-                LuaValue[] numArgs = new LuaValue[]{new LuaValue(arg.toDouble())};
+                JsValue newObjSlot = JsValue.newTable();
+                JsValue[] numArgs = new JsValue[]{new JsValue(arg.toDouble())};
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, newObjSlot);
                 if(ectx.getAccessor().numberConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().numberPrototype(ectx);
                 newObjSlot.subtype = 20;
@@ -399,8 +399,8 @@ public class ObjectBuiltins {
                 break;
             }
             case 4: {
-                LuaValue newObjSlot = LuaValue.newTable();
-                LuaValue[] numArgs = new LuaValue[]{new LuaValue(arg.numberValue())};
+                JsValue newObjSlot = JsValue.newTable();
+                JsValue[] numArgs = new JsValue[]{new JsValue(arg.numberValue())};
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, newObjSlot);
                 if(ectx.getAccessor().numberConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().numberPrototype(ectx);
                 newObjSlot.subtype = 20;
@@ -415,7 +415,7 @@ public class ObjectBuiltins {
             default:{
                 // The default branch copies only the payload onto a fresh object-typed value whose
                 // parent is the object prototype.
-                res = new LuaValue();
+                res = new JsValue();
                 res.parent = ectx.extension.objectPrototype();
                 res.type = 6;
                 res.payload = arg.payload;
@@ -424,7 +424,7 @@ public class ObjectBuiltins {
         }
         // Proxy: 如果参数是 pendingObject（Proxy wrapper），返回新的 pendingObject wrapper
         if (arg.pendingFlag) {
-            LuaValue wrapper = new LuaValue();
+            JsValue wrapper = new JsValue();
             wrapper.type = arg.type;
             wrapper.pendingFlag = true;
             wrapper.metatable = arg.metatable;
@@ -438,26 +438,26 @@ public class ObjectBuiltins {
      * are returned as the same instance rather than copied. A symbol is changed in place to type
      * 6, subtype 22, so the caller's value stops being a symbol.
      */
-    public static LuaValue coerceValue(ExpressionContext ectx, LuaValue value) {
-        LuaValue res;
+    public static JsValue coerceValue(ExpressionContext ectx, JsValue value) {
+        JsValue res;
         switch (value.type) {
             case 1:  {
-                res = LuaValue.newTable();
+                res = JsValue.newTable();
                 res.subtype = 18;
-                LuaValue[] boolArgs = new LuaValue[]{new LuaValue(value.boolValue)};
+                JsValue[] boolArgs = new JsValue[]{new JsValue(value.boolValue)};
                 ectx.invoke(ectx.getAccessor().booleanConstructor(ectx), boolArgs, res);
                 break;
             }
             case 2: {
-                res = LuaValue.newTable();
+                res = JsValue.newTable();
                 res.subtype = 19;
-                LuaValue[] strArgs = new LuaValue[]{new LuaValue(value.getStringValue())};
+                JsValue[] strArgs = new JsValue[]{new JsValue(value.getStringValue())};
                 ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, res);
                 break;
             }
             case 3: {
-                res = LuaValue.newTable();
-                LuaValue[] numArgs = new LuaValue[]{new LuaValue(value.toDouble())};
+                res = JsValue.newTable();
+                JsValue[] numArgs = new JsValue[]{new JsValue(value.toDouble())};
                 // Only the type-3 branch calls ensurePrototype. The other boxed primitives keep
                 // whatever parent their constructor set.
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
@@ -466,9 +466,9 @@ public class ObjectBuiltins {
                 break;
             }
             case 4: {
-                res = LuaValue.newTable();
+                res = JsValue.newTable();
                 res.subtype = 20;
-                LuaValue[] numArgs = new LuaValue[]{new LuaValue(value.numberValue())};
+                JsValue[] numArgs = new JsValue[]{new JsValue(value.numberValue())};
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
                 break;
             }
@@ -490,7 +490,7 @@ public class ObjectBuiltins {
             // with the object prototype. Callers that must reject nullish values check for them
             // first.
             default:{
-                res = new LuaValue();
+                res = new JsValue();
                 res.parent = ectx.extension.objectPrototype();
                 res.type = 6;
                 return res;
@@ -503,11 +503,11 @@ public class ObjectBuiltins {
      * This returns the result of toString only when that result is not an object. Otherwise it
      * falls back to the Java toString of the argument.
      */
-    public static Object toPrimitiveString(LuaValue arg, ExpressionContext ectx) {
+    public static Object toPrimitiveString(JsValue arg, ExpressionContext ectx) {
         if (arg.isObject()) {
-            LuaValue toStrMethod = JsOperations.getProperty(ectx, arg, new LuaValue("toString"));
+            JsValue toStrMethod = JsOperations.getProperty(ectx, arg, new JsValue("toString"));
             if (JsOperations.isCallable(ectx, toStrMethod)) {
-                LuaValue r = JsOperations.callFunction(ectx, toStrMethod, arg);
+                JsValue r = JsOperations.callFunction(ectx, toStrMethod, arg);
                 if (!r.isObject()) return r;
             }
         }
@@ -519,7 +519,7 @@ public class ObjectBuiltins {
      * 只有一个参数时取第一个参数。
      */
     public static void toPrimitive(ExpressionContext ectx){
-        LuaValue arg = LuaValue.getUndefined();
+        JsValue arg = JsValue.getUndefined();
         int nArgs = OpDispatcher.getArgCount(ectx);
         // With two or more arguments, the second is used only when receiverFirst is set. Otherwise
         // arg stays undefined and yields an empty object.
@@ -530,35 +530,35 @@ public class ObjectBuiltins {
             arg = OpDispatcher.getArg(0, ectx);
         }
         if(nArgs==0){
-            arg = LuaValue.getUndefined();
+            arg = JsValue.getUndefined();
         }
 
-        LuaValue res;
+        JsValue res;
         switch (arg.type) {
             case 1: {
-                res = LuaValue.newTable();
-                LuaValue[] boolArgs = {new LuaValue(arg.boolValue)};
+                res = JsValue.newTable();
+                JsValue[] boolArgs = {new JsValue(arg.boolValue)};
                 ectx.invoke(ectx.getAccessor().booleanConstructor(ectx), boolArgs, res);
                 if(ectx.getAccessor().booleanConstructor(ectx) != null) res.parent = ectx.getAccessor().booleanPrototype(ectx);
                 break;
             }
             case 2: {
-                res = LuaValue.newTable();
-                LuaValue[] strArgs = {new LuaValue(arg.getStringValue())};
+                res = JsValue.newTable();
+                JsValue[] strArgs = {new JsValue(arg.getStringValue())};
                 ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, res);
                 if(ectx.getAccessor().stringConstructor(ectx) != null) res.parent = ectx.getAccessor().stringPrototype(ectx);
                 break;
             }
             case 3: {
-                res = LuaValue.newTable();
-                LuaValue[] numArgs = {new LuaValue(arg.toDouble())};
+                res = JsValue.newTable();
+                JsValue[] numArgs = {new JsValue(arg.toDouble())};
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
                 if(ectx.getAccessor().numberConstructor(ectx) != null) res.parent = ectx.getAccessor().numberPrototype(ectx);
                 break;
             }
             case 4: {
-                res = LuaValue.newTable();
-                LuaValue[] numArgs = {new LuaValue(arg.numberValue())};
+                res = JsValue.newTable();
+                JsValue[] numArgs = {new JsValue(arg.numberValue())};
                 ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
                 if(ectx.getAccessor().numberConstructor(ectx) != null) res.parent = ectx.getAccessor().numberPrototype(ectx);
                 break;
@@ -581,7 +581,7 @@ public class ObjectBuiltins {
                 break;
             }
             default:{
-                res = new LuaValue();
+                res = new JsValue();
                 res.parent = ectx.extension.objectPrototype();
                 res.type = 6;
                 // 不设置 subtype，作为纯空对象
@@ -643,12 +643,12 @@ public class ObjectBuiltins {
             }
             Set<String> excluded = new HashSet<>();
             if (nArgs > 2) {
-                LuaValue names = OpDispatcher.getArg(2, ectx);
+                JsValue names = OpDispatcher.getArg(2, ectx);
                 // Only string elements of an array third argument are excluded. Any other value
                 // there is ignored.
                 if (names.type == 5) {
                     for (int i = 0; i < names.arraySize; i++) {
-                        LuaValue name = (LuaValue) names.arrayPart[i];
+                        JsValue name = (JsValue) names.arrayPart[i];
                         if (name.type == 2) {
                             excluded.add(name.getStringValue());
                         }
@@ -664,30 +664,30 @@ public class ObjectBuiltins {
     }
 
     /** 收集对象自有的可枚举键（不经过 Proxy） */
-    public static LuaValue enumerableKeysOf(LuaValue obj, ExpressionContext ectx) {
-        LuaValue result = LuaValue.newEmptyArray(ectx);
+    public static JsValue enumerableKeysOf(JsValue obj, ExpressionContext ectx) {
+        JsValue result = JsValue.newEmptyArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 // Holes are skipped, and the enumerable bit is read with a Long key to match how
                 // array indices are stored.
-                if (obj.arrayPart[(int) index] != LuaValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
-                    result.appendFast(new LuaValue(index));
+                if (obj.arrayPart[(int) index] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
+                    result.appendFast(new JsValue(index));
                 }
             }
         } else if (obj.type == 2) {
             String str = obj.getStringValue();
             for (int i = 0; i < str.length(); i++) {
-                result.appendFast(new LuaValue("" + i));
+                result.appendFast(new JsValue("" + i));
             }
         } else if (obj.type == 8) {
             if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
-                result.appendFast(new LuaValue("prototype"));
+                result.appendFast(new JsValue("prototype"));
             }
         } else if (obj.type == 6) {
             if (obj.subtype == 19) {
                 int len = obj.getNamed(ectx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    result.appendFast(new LuaValue("" + i));
+                    result.appendFast(new JsValue("" + i));
                 }
                 return result;
             }
@@ -698,17 +698,17 @@ public class ObjectBuiltins {
         for (Object key : obj.getTableMap().keySet()) {
             // Only String keys are returned, so JavaWrapper and numeric table keys never appear.
             if ((obj.attributesOf(key) & 2) == 0 && key instanceof String) {
-                result.appendFast(new LuaValue((String) key));
+                result.appendFast(new JsValue((String) key));
             }
         }
         return result;
     }
 
-    private static void assignNothing(LuaValue arg0, LuaValue arg1, ExpressionContext ectx){
+    private static void assignNothing(JsValue arg0, JsValue arg1, ExpressionContext ectx){
 
     }
 
-    private static LuaValue camelCaseKeysDeep(LuaValue value, boolean deep, Set<String> excluded, Set<LuaValue> visited) {
+    private static JsValue camelCaseKeysDeep(JsValue value, boolean deep, Set<String> excluded, Set<JsValue> visited) {
         // 已处理过的值直接返回，避免循环引用
         if (visited.contains(value)) {
             return value;
@@ -720,10 +720,10 @@ public class ObjectBuiltins {
             return value;
         }
         if (value.type == 6) {
-            Map<Object, LuaValue> map = new HashMap<>();
-            for (Map.Entry<Object, LuaValue> entry : value.getTableMap().entrySet()) {
+            Map<Object, JsValue> map = new HashMap<>();
+            for (Map.Entry<Object, JsValue> entry : value.getTableMap().entrySet()) {
                 Object key = entry.getKey();
-                LuaValue item = entry.getValue();
+                JsValue item = entry.getValue();
                 // Every string key is renamed, even for excluded names. Exclusion only stops
                 // recursion into that key's value. If two keys camel-case to the same name, the
                 // later entry in map order wins.
@@ -740,7 +740,7 @@ public class ObjectBuiltins {
             }
             // A new table is returned and the source object is left unchanged. The result gets no
             // parent from the source.
-            LuaValue result = LuaValue.newTable();
+            JsValue result = JsValue.newTable();
             result.getPropertyTable().setEntries(map);
             return result;
         }
@@ -749,9 +749,9 @@ public class ObjectBuiltins {
         if (!deep) {
             return value;
         }
-        LuaValue result = LuaValue.newArray(value.arraySize);
+        JsValue result = JsValue.newArray(value.arraySize);
         for (int i = 0; i < value.arraySize; i++) {
-            result.append(camelCaseKeysDeep((LuaValue) value.arrayPart[i], true, excluded, visited));
+            result.append(camelCaseKeysDeep((JsValue) value.arrayPart[i], true, excluded, visited));
         }
         return result;
     }
@@ -762,7 +762,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文，包含当前执行环境和参数信息。
      */
     public static void assign(ExpressionContext ectx) {
-        LuaValue target = OpDispatcher.getArg(0, ectx);
+        JsValue target = OpDispatcher.getArg(0, ectx);
         // A nullish target throws before boxing. Nullish sources are boxed to empty objects by
         // coerceValue and so contribute nothing.
         if (target.type == 10 || target.type == 7) {
@@ -776,19 +776,19 @@ public class ObjectBuiltins {
         boolean targetIsArray = target.isArrayLike();
 
         for (int i = 1; i < OpDispatcher.getArgCount(ectx); i++) {
-            LuaValue source = coerceValue(ectx, OpDispatcher.getArg(i, ectx));
+            JsValue source = coerceValue(ectx, OpDispatcher.getArg(i, ectx));
 
             // Proxy source: 通过 ownKeys 与属性描述符枚举
             if (source.pendingFlag) {
                 // Proxy sources are walked through ownKeys. Each key is copied only if its
                 // descriptor reports enumerable. The continue skips the ordinary copying below.
-                LuaValue ownKeys = NativeReflectDispatch.reflectOwnKeys(ectx, source);
+                JsValue ownKeys = NativeReflectDispatch.reflectOwnKeys(ectx, source);
                 for (int ki = 0; ki < ownKeys.arraySize; ki++) {
                     Object rawKey = ownKeys.arrayPart[ki];
-                    LuaValue desc = ProxyOps.getOwnPropertyDescriptorOf(source, (LuaValue) rawKey, ectx, null);
-                    LuaValue enumerableVal = desc.getOwnValue("enumerable", LuaValue.DEFAULT_SENTINEL);
+                    JsValue desc = ProxyOps.getOwnPropertyDescriptorOf(source, (JsValue) rawKey, ectx, null);
+                    JsValue enumerableVal = desc.getOwnValue("enumerable", JsValue.DEFAULT_SENTINEL);
                     if (enumerableVal.toBoolean()) {
-                        LuaValue value = source.getValueAt(ectx, rawKey);
+                        JsValue value = source.getValueAt(ectx, rawKey);
                         // Target is Proxy: use set trap; Target is normal: direct put
                         if (target.pendingFlag) {
                             ProxyOps.setWithKey(target, rawKey, value, target, ectx, target);
@@ -806,16 +806,16 @@ public class ObjectBuiltins {
                 for (long index = 0; index < source.arraySize; index++) {
                     // Source holes are not copied, and neither are indices whose non-enumerable
                     // bit is set.
-                    if(source.arrayPart[(int)index] == LuaValue.UNDEFINED_SENTINEL)continue;
+                    if(source.arrayPart[(int)index] == JsValue.UNDEFINED_SENTINEL)continue;
                     int attrs = source.attributesOf(Long.valueOf(index));
                     if ((attrs & 2) != 0) continue;
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
-                        LuaValue value = source.getValueAt(ectx, index);
+                        JsValue value = source.getValueAt(ectx, index);
                         ProxyOps.setWithKey(target, key, value, target, ectx, target);
                     } else {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
-                        LuaValue value = source.getValueAt(ectx, index);
+                        JsValue value = source.getValueAt(ectx, index);
                         target.putChecked(key, value, ectx);
                     }
                 }
@@ -825,10 +825,10 @@ public class ObjectBuiltins {
                 for (int j = 0; j < str.length(); j++) {
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        ProxyOps.setWithKey(target, key, new LuaValue(str.substring(j, j + 1)), target, ectx, target);
+                        ProxyOps.setWithKey(target, key, new JsValue(str.substring(j, j + 1)), target, ectx, target);
                     } else {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        target.putChecked(key, new LuaValue(str.substring(j, j + 1)), ectx);
+                        target.putChecked(key, new JsValue(str.substring(j, j + 1)), ectx);
                     }
                 }
             }else if (source.type == 8){
@@ -839,7 +839,7 @@ public class ObjectBuiltins {
                     } else {
                         // For ordinary targets, the prototype value is stored through duplicate.
                         // The Proxy branch passes the original value.
-                        target.putChecked( "prototype", LuaValue.duplicate(source.applyTo(ectx)), ectx);
+                        target.putChecked( "prototype", JsValue.duplicate(source.applyTo(ectx)), ectx);
                     }
                 }
             }else if (source.type == 6 && source.subtype == 19) {
@@ -847,10 +847,10 @@ public class ObjectBuiltins {
                 for (int j = 0; j < len; j++) {
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        ProxyOps.setWithKey(target, key, LuaValue.duplicate(source.getNamed(ectx, "" + j)), target, ectx, target);
+                        ProxyOps.setWithKey(target, key, JsValue.duplicate(source.getNamed(ectx, "" + j)), target, ectx, target);
                     } else {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        target.putChecked(key, LuaValue.duplicate(source.getNamed(ectx, "" + j)), ectx);
+                        target.putChecked(key, JsValue.duplicate(source.getNamed(ectx, "" + j)), ectx);
                     }
                 }
             }
@@ -865,14 +865,14 @@ public class ObjectBuiltins {
                     } else {
                         // Values written to ordinary targets pass through duplicate. Proxy targets
                         // receive the value from getValueAt as-is.
-                        target.putChecked((String) key, LuaValue.duplicate(source.getValueAt(ectx, key)), ectx);
+                        target.putChecked((String) key, JsValue.duplicate(source.getValueAt(ectx, key)), ectx);
                     }
                 }
                 if(key instanceof JavaWrapper) {
                     if (target.pendingFlag) {
                         ProxyOps.setWithKey(target, key, source.getValueAt(ectx, key), target, ectx, target);
                     } else {
-                        target.putChecked((JavaWrapper) key, LuaValue.duplicate(source.getValueAt(ectx, key)), ectx);
+                        target.putChecked((JavaWrapper) key, JsValue.duplicate(source.getValueAt(ectx, key)), ectx);
                     }
                 }
             }
@@ -885,37 +885,37 @@ public class ObjectBuiltins {
 
     /** Object.entries：返回 [键, 值] 对组成的数组 */
     public static void entries(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
         if (arg0.type == 10 || arg0.type == 7) {
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        LuaValue obj = coerceValue(ectx, arg0);
-        LuaValue result = LuaValue.newEmptyArray(ectx);
+        JsValue obj = coerceValue(ectx, arg0);
+        JsValue result = JsValue.newEmptyArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 int slot = (int) index;
                 // Each pair is [index, value], with the index stored as a number. Holes and
                 // non-enumerable indices are left out.
-                if (obj.arrayPart[slot] != LuaValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
-                    LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                    pair.append(new LuaValue(index));
-                    pair.append((LuaValue) obj.arrayPart[slot]);
+                if (obj.arrayPart[slot] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
+                    JsValue pair = JsValue.newArrayIn(2, ectx);
+                    pair.append(new JsValue(index));
+                    pair.append((JsValue) obj.arrayPart[slot]);
                     result.appendFast(pair);
                 }
             }
         } else if (obj.type == 2) {
             String str = obj.getStringValue();
             for (int i = 0; i < str.length(); i++) {
-                LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                pair.append(new LuaValue("" + i));
-                pair.append(new LuaValue(str.substring(i, i + 1)));
+                JsValue pair = JsValue.newArrayIn(2, ectx);
+                pair.append(new JsValue("" + i));
+                pair.append(new JsValue(str.substring(i, i + 1)));
                 result.appendFast(pair);
             }
         } else if (obj.type == 8) {
             if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
-                LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                pair.append(new LuaValue("prototype"));
-                pair.append(LuaValue.duplicate(obj.applyTo(ectx)));
+                JsValue pair = JsValue.newArrayIn(2, ectx);
+                pair.append(new JsValue("prototype"));
+                pair.append(JsValue.duplicate(obj.applyTo(ectx)));
                 result.appendFast(pair);
             }
         } else if (obj.type == 6) {
@@ -924,9 +924,9 @@ public class ObjectBuiltins {
             if (obj.subtype == 19) {
                 int len = obj.getNamed(ectx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                    pair.append(new LuaValue("" + i));
-                    pair.append(LuaValue.duplicate(obj.getNamed(ectx, "" + i)));
+                    JsValue pair = JsValue.newArrayIn(2, ectx);
+                    pair.append(new JsValue("" + i));
+                    pair.append(JsValue.duplicate(obj.getNamed(ectx, "" + i)));
                     result.appendFast(pair);
                 }
             }
@@ -934,18 +934,18 @@ public class ObjectBuiltins {
         for (Object key : obj.getTableMap().keySet()) {
             if ((obj.attributesOf(key) & 2) == 0) {
                 if (key instanceof String) {
-                    LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                    pair.append(new LuaValue((String) key));
-                    pair.append(LuaValue.duplicate(obj.getValueAt(ectx, key)));
+                    JsValue pair = JsValue.newArrayIn(2, ectx);
+                    pair.append(new JsValue((String) key));
+                    pair.append(JsValue.duplicate(obj.getValueAt(ectx, key)));
                     result.appendFast(pair);
                     continue;
                 }
                 // Numeric table keys are cast to Long, so a Double or Integer key here would throw
                 // ClassCastException.
                 if (key instanceof Number) {
-                    LuaValue pair = LuaValue.newArrayIn(2, ectx);
-                    pair.append(new LuaValue(((Long) key).longValue()));
-                    pair.append(LuaValue.duplicate(obj.getValueWithReceiver(ectx, key, null)));
+                    JsValue pair = JsValue.newArrayIn(2, ectx);
+                    pair.append(new JsValue(((Long) key).longValue()));
+                    pair.append(JsValue.duplicate(obj.getValueWithReceiver(ectx, key, null)));
                     result.appendFast(pair);
                 }
             }
@@ -955,19 +955,19 @@ public class ObjectBuiltins {
 
     /** 数组：把其中各子数组的元素拼成一个新数组（非数组元素被忽略）；对象：推入其展开结果 */
     public static void flatten(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
         // Only one level is flattened. Elements that are not arrays are dropped, not kept.
         if (arg0.type == 5) {
-            List<LuaValue> list = new ArrayList<>();
+            List<JsValue> list = new ArrayList<>();
             for (int i = 0; i < arg0.arraySize; i++) {
-                LuaValue item = (LuaValue) arg0.arrayPart[i];
+                JsValue item = (JsValue) arg0.arrayPart[i];
                 if (item.type == 5) {
                     for (int j = 0; j < item.arraySize; j++) {
-                        list.add((LuaValue) item.arrayPart[j]);
+                        list.add((JsValue) item.arrayPart[j]);
                     }
                 }
             }
-            OpDispatcher.pushValue(LuaValue.fromList(list, ectx), ectx);
+            OpDispatcher.pushValue(JsValue.fromList(list, ectx), ectx);
             return;
         }
         if (arg0.type == 6) {
@@ -980,7 +980,7 @@ public class ObjectBuiltins {
 
     /** Object.keys：返回可枚举自有属性的键 */
     public static void keys(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         // Proxy dispatch comes before the nullish check, so a Proxy never reaches that error.
         if (obj.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getOwnEnumerableKeys(obj, ectx, null), ectx);
@@ -989,27 +989,27 @@ public class ObjectBuiltins {
         if (obj.type == 10 || obj.type == 7) {
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        LuaValue result = LuaValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newEmptyArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
-                if (obj.arrayPart[(int) index] != LuaValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
-                    result.appendFast(new LuaValue(index));
+                if (obj.arrayPart[(int) index] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
+                    result.appendFast(new JsValue(index));
                 }
             }
         } else if (obj.type == 2) {
             String str = obj.getStringValue();
             for (int i = 0; i < str.length(); i++) {
-                result.appendFast(new LuaValue("" + i));
+                result.appendFast(new JsValue("" + i));
             }
         } else if (obj.type == 8) {
             if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
-                result.appendFast(new LuaValue("prototype"));
+                result.appendFast(new JsValue("prototype"));
             }
         } else if (obj.type == 6) {
             if (obj.subtype == 19) {
                 int len = obj.getNamed(ectx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    result.appendFast(new LuaValue("" + i));
+                    result.appendFast(new JsValue("" + i));
                 }
                 OpDispatcher.pushValue(result, ectx);
                 return;
@@ -1022,17 +1022,17 @@ public class ObjectBuiltins {
         for (Object key : obj.getTableMap().keySet()) {
             if ((obj.attributesOf(key) & 2) == 0) {
                 if (key instanceof String) {
-                    result.appendFast(new LuaValue((String) key));
+                    result.appendFast(new JsValue((String) key));
                     continue;
                 }
                 // Long keys become integer numbers and all other numeric keys are cast to Double.
                 // JavaWrapper keys are skipped.
                 if (key instanceof Number) {
                     if (key instanceof Long) {
-                        result.appendFast(new LuaValue(((Long) key).longValue()));
+                        result.appendFast(new JsValue(((Long) key).longValue()));
                         continue;
                     }
-                    result.appendFast(new LuaValue(((Double) key).doubleValue()));
+                    result.appendFast(new JsValue(((Double) key).doubleValue()));
                 }
             }
         }
@@ -1041,33 +1041,33 @@ public class ObjectBuiltins {
 
     /** Object.values：返回可枚举自有属性的值 */
     public static void values(ExpressionContext ectx) {
-        LuaValue arg0 = OpDispatcher.getArg(0, ectx);
+        JsValue arg0 = OpDispatcher.getArg(0, ectx);
         if (arg0.type == 10 || arg0.type == 7) {
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        LuaValue obj = coerceValue(ectx, arg0);
-        LuaValue result = LuaValue.newEmptyArray(ectx);
+        JsValue obj = coerceValue(ectx, arg0);
+        JsValue result = JsValue.newEmptyArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 int slot = (int) index;
-                if (obj.arrayPart[slot] != LuaValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
-                    result.appendFast(LuaValue.duplicate((LuaValue) obj.arrayPart[slot]));
+                if (obj.arrayPart[slot] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
+                    result.appendFast(JsValue.duplicate((JsValue) obj.arrayPart[slot]));
                 }
             }
         } else if (obj.type == 2) {
             String str = obj.getStringValue();
             for (int i = 0; i < str.length(); i++) {
-                result.appendFast(new LuaValue(str.substring(i, i + 1)));
+                result.appendFast(new JsValue(str.substring(i, i + 1)));
             }
         } else if (obj.type == 8) {
             if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
-                result.appendFast(LuaValue.duplicate(obj.applyTo(ectx)));
+                result.appendFast(JsValue.duplicate(obj.applyTo(ectx)));
             }
         } else if (obj.type == 6) {
             if (obj.subtype == 19) {
                 int len = obj.getNamed(ectx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    result.appendFast(LuaValue.duplicate(obj.getNamed(ectx, "" + i)));
+                    result.appendFast(JsValue.duplicate(obj.getNamed(ectx, "" + i)));
                 }
             }
         }
@@ -1075,7 +1075,7 @@ public class ObjectBuiltins {
         // values after the characters.
         for (Object key : obj.getTableMap().keySet()) {
             if ((obj.attributesOf(key) & 2) == 0 && key instanceof String) {
-                result.appendFast(LuaValue.duplicate(obj.getValueAt(ectx, key)));
+                result.appendFast(JsValue.duplicate(obj.getValueAt(ectx, key)));
             }
         }
         OpDispatcher.pushValue(result, ectx);
@@ -1083,16 +1083,16 @@ public class ObjectBuiltins {
 
     /** 对象优先使用可调用的 toString 的非对象结果，否则使用 Java 端的字符串形式 */
     public static void toStringValue(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         if (obj.pendingFlag) {
             // The Proxy is unwrapped first, so toString is looked up on the wrapped value, not
             // through traps.
             obj = ProxyOps.unwrap(obj);
         }
         if (obj.isObject()) {
-            LuaValue toStrMethod = JsOperations.getProperty(ectx, obj, new LuaValue("toString"));
+            JsValue toStrMethod = JsOperations.getProperty(ectx, obj, new JsValue("toString"));
             if (JsOperations.isCallable(ectx, toStrMethod)) {
-                LuaValue r = JsOperations.callFunction(ectx, toStrMethod, obj);
+                JsValue r = JsOperations.callFunction(ectx, toStrMethod, obj);
                 if (!r.isObject()) {
                     OpDispatcher.pushValue(r, ectx);
                     return;
@@ -1105,16 +1105,16 @@ public class ObjectBuiltins {
     public static void create(ExpressionContext ectx) {
         // The new object's parent is a duplicate of the first argument. The second argument is
         // passed to assignNothing, which leaves the object unchanged.
-        LuaValue main = LuaValue.duplicate(OpDispatcher.getArg(0, ectx));
-        LuaValue create = LuaValue.newTable();
+        JsValue main = JsValue.duplicate(OpDispatcher.getArg(0, ectx));
+        JsValue create = JsValue.newTable();
         create.parent=main;
         if(OpDispatcher.getArgCount(ectx)==2) assignNothing(create, OpDispatcher.getArg(1, ectx), ectx);
         OpDispatcher.pushValue(create, ectx);
     }
 
     public static void hasOwn(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
-        LuaValue key = OpDispatcher.getArg(1, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue key = OpDispatcher.getArg(1, ectx);
         // hasKey receives the raw argument without key normalisation.
         if (obj.getPropertyTable().hasKey(key)) {
             OpDispatcher.pushBoolean(true, ectx);
@@ -1124,7 +1124,7 @@ public class ObjectBuiltins {
     }
 
     public static void identity(ExpressionContext ectx) {
-        LuaValue val = OpDispatcher.getArg(0, ectx);
+        JsValue val = OpDispatcher.getArg(0, ectx);
         OpDispatcher.pushValue(val, ectx);
     }
 
@@ -1138,7 +1138,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void defineProperty(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         // 验证目标对象：原始类型、undefined、null 报错
         switch (obj.type) {
             case 1:
@@ -1157,8 +1157,8 @@ public class ObjectBuiltins {
                 break;
         }
         // 获取参数
-        LuaValue name = OpDispatcher.getArg(1, ectx);
-        LuaValue descriptor = OpDispatcher.getArg(2, ectx);
+        JsValue name = OpDispatcher.getArg(1, ectx);
+        JsValue descriptor = OpDispatcher.getArg(2, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (obj.pendingFlag) {
             // Proxy targets have their result from defineProperty pushed. Ordinary targets have
@@ -1176,7 +1176,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void defineProperties(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         assignNothing(obj,OpDispatcher.getArg(1, ectx),ectx);
         // 返回原对象
         OpDispatcher.pushValue(obj, ectx);
@@ -1187,12 +1187,12 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void isPrototypeOf(ExpressionContext ectx) {
-        LuaValue prototype = OpDispatcher.getArg(0, ectx);
+        JsValue prototype = OpDispatcher.getArg(0, ectx);
         // ensurePrototype runs on the first argument before its chain is walked. The chain starts
         // at its parent, so an object is never its own prototype. Matching uses reference
         // identity.
         prototype.ensurePrototype(ectx);
-        LuaValue obj = OpDispatcher.getArg(1, ectx);
+        JsValue obj = OpDispatcher.getArg(1, ectx);
         // 遍历原型链
         BaseTValue current = prototype.parent;
         while (current != null) {
@@ -1212,8 +1212,8 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void setPrototypeOf(ExpressionContext ectx) {
-        LuaValue target = OpDispatcher.getArg(0, ectx);
-        LuaValue proto = OpDispatcher.getArg(1, ectx);
+        JsValue target = OpDispatcher.getArg(0, ectx);
+        JsValue proto = OpDispatcher.getArg(1, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (target.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.setPrototypeOf(target, proto, ectx, null, true), ectx);
@@ -1236,7 +1236,7 @@ public class ObjectBuiltins {
             ErrorReporter.throwError(ectx, 4, "Immutable prototype object '#<Object>' cannot have their prototype set");
         }
         // 修改原型
-        target.parent = LuaValue.duplicate(proto);
+        target.parent = JsValue.duplicate(proto);
         OpDispatcher.pushValue(target, ectx);
     }
     /**
@@ -1245,7 +1245,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getPrototypeOf(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         // null 或 undefined 应抛出 TypeError
         if (TypeChecks.isNullish(obj)) {
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
@@ -1266,7 +1266,7 @@ public class ObjectBuiltins {
         }
     }
     public static void ownKeys(ExpressionContext ectx) {
-        LuaValue thisVal = OpDispatcher.getArg(0, ectx);
+        JsValue thisVal = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (thisVal.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getOwnKeys(thisVal, ectx, null), ectx);
@@ -1276,53 +1276,53 @@ public class ObjectBuiltins {
         if(thisVal.type==7 || thisVal.type==10){
             ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        LuaValue result;
+        JsValue result;
         // 处理数组类型
         if (thisVal.type == 5) {
-            result = LuaValue.newEmptyArray(ectx);
+            result = JsValue.newEmptyArray(ectx);
             for (int i = 0; i < thisVal.arraySize; i++) {
                 // Array indices are returned as strings such as "0" and "1", and holes are
                 // included.
-                result.appendFast(new LuaValue(""+i));
+                result.appendFast(new JsValue(""+i));
             }
             // 处理紧凑数组的length属性
             boolean noKey = thisVal.isDense();
             if (noKey){
-                result.appendFast(new LuaValue("length"));
+                result.appendFast(new JsValue("length"));
             }else{
                 for (Object key : thisVal.getTableMap().keySet()) {
                     if(key instanceof JavaWrapper)continue;
-                    result.appendFast(new LuaValue((String)key));
+                    result.appendFast(new JsValue((String)key));
                 }
             }
         } else {
             if(thisVal.subtype==19){
-                LuaValue stringResult = LuaValue.newEmptyArray(ectx);
+                JsValue stringResult = JsValue.newEmptyArray(ectx);
                 // String wrappers take their index count from the internal "[[StringData]]" slot.
                 // That slot's key is not repeated in the list.
-                LuaValue str = (LuaValue) thisVal.getInternalSlots().get("[[StringData]]");
+                JsValue str = (JsValue) thisVal.getInternalSlots().get("[[StringData]]");
                 int len = str.stringValue.length();
                 for (int i = 0; i < len; i++) {
-                    stringResult.appendFast(new LuaValue(""+i));
+                    stringResult.appendFast(new JsValue(""+i));
                 }
                 for (Object key : thisVal.getTableMap().keySet()) {
                     if(key instanceof JavaWrapper || key.equals("[[StringData]]"))continue;
-                    stringResult.appendFast(new LuaValue((String)key));
+                    stringResult.appendFast(new JsValue((String)key));
                 }
                 OpDispatcher.pushValue(stringResult, ectx);
                 return;
             }
             // 处理普通属性
-            result = LuaValue.newEmptyArray(ectx);
+            result = JsValue.newEmptyArray(ectx);
             for (Object key : thisVal.getTableMap().keySet()) {
                 if(key instanceof JavaWrapper) continue;
                 // Numeric keys keep their kind: Long becomes an integer, Double stays a double,
                 // and anything else is treated as Integer and widened to double.
                 if(key instanceof Number) {
-                    if (key instanceof Long) result.appendFast(new LuaValue(((Long) key).longValue()));
-                    else if (key instanceof Double) result.appendFast(new LuaValue(((Double) key).doubleValue()));
-                    else result.appendFast(new LuaValue(((Integer) key)*1d));
-                }else result.appendFast(new LuaValue((String)key));
+                    if (key instanceof Long) result.appendFast(new JsValue(((Long) key).longValue()));
+                    else if (key instanceof Double) result.appendFast(new JsValue(((Double) key).doubleValue()));
+                    else result.appendFast(new JsValue(((Integer) key)*1d));
+                }else result.appendFast(new JsValue((String)key));
             }
         }
         OpDispatcher.pushValue(result, ectx);
@@ -1338,7 +1338,7 @@ public class ObjectBuiltins {
         if(OpDispatcher.getArgCount(ectx)==1){
             OpDispatcher.pushValue(OpDispatcher.getArg(0, ectx).applyTo(ectx), ectx);
         }else{
-            OpDispatcher.getArg(0, ectx).pushArgument(LuaValue.duplicate(OpDispatcher.getArg(1, ectx)));
+            OpDispatcher.getArg(0, ectx).pushArgument(JsValue.duplicate(OpDispatcher.getArg(1, ectx)));
         }
     }
     /**
@@ -1347,7 +1347,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void preventExtensions(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         // Nothing is pushed onto the stack after the flag is set.
         obj.setExtensionLocked(true);
     }
@@ -1357,12 +1357,12 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void isExtensible(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         OpDispatcher.pushBoolean(obj.isExtensionLocked(), ectx);
     }
     /** IsExtensible(O) — 返回可扩展标志，Proxy 交给 Proxy 实现处理 */
     public static void isExtensibleFlag(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         if (obj.pendingFlag) {
             OpDispatcher.pushBoolean(ProxyOps.isExtensible(obj, ectx, null), ectx);
             return;
@@ -1375,7 +1375,7 @@ public class ObjectBuiltins {
      * @param ectx 当前执行的表达式上下文
      */
     public static void freeze(ExpressionContext ectx) {
-        LuaValue obj = OpDispatcher.getArg(0, ectx);
+        JsValue obj = OpDispatcher.getArg(0, ectx);
         // 如果参数不是对象,直接返回true
         if (!obj.isObject()) {
             OpDispatcher.pushBoolean(true, ectx);
@@ -1409,13 +1409,13 @@ public class ObjectBuiltins {
      */
     public static void setConstructor(ExpressionContext ectx) {
         if(OpDispatcher.getArgCount(ectx)==1){
-            LuaValue main = OpDispatcher.getArg(0, ectx);
+            JsValue main = OpDispatcher.getArg(0, ectx);
             // The getter form walks the prototype chain through lookup and defaults to undefined.
             // The setter form writes a duplicate and pushes nothing.
             main.ensurePrototype(ectx);
-            OpDispatcher.pushValue(main.lookup("constructor", LuaValue.getUndefined(), ectx), ectx);
+            OpDispatcher.pushValue(main.lookup("constructor", JsValue.getUndefined(), ectx), ectx);
         }else {
-            OpDispatcher.getArg(0, ectx).putChecked("constructor", LuaValue.duplicate(OpDispatcher.getArg(1, ectx)), ectx);
+            OpDispatcher.getArg(0, ectx).putChecked("constructor", JsValue.duplicate(OpDispatcher.getArg(1, ectx)), ectx);
         }
     }
 }

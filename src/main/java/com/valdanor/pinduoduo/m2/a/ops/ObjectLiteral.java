@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.m2.a.ops;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.m2.value.BaseTValue;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 /**
@@ -12,11 +12,11 @@ import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 public class ObjectLiteral {
     public static void fillObject(ExpressionContext ctx) {
         int n = OpDispatcher.getArgCount(ctx);
-        LuaValue obj = LuaValue.newTableIn(ctx);
+        JsValue obj = JsValue.newTableIn(ctx);
         // arguments come as key/value pairs
         for (int i = 0; i < n; i += 2) {
             Object key = BaseTValue.toPropertyKey(OpDispatcher.getArg(i, ctx), ctx, false);
-            obj.getProperties().asMap().put(key, LuaValue.duplicate(OpDispatcher.getArg(i + 1, ctx)));
+            obj.getProperties().asMap().put(key, JsValue.duplicate(OpDispatcher.getArg(i + 1, ctx)));
         }
         // The prototype is attached only after all pairs are stored, so the object is pushed fully
         // formed.

@@ -10,7 +10,7 @@ import com.valdanor.el.v8.regexp.RegexUtils;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import java.util.Locale;
@@ -23,8 +23,8 @@ import java.util.regex.Pattern;
 public class StringFunctions {
 
     public static void charAt(ExpressionContext context) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
-        LuaValue a2 = OpDispatcher.getArg(1, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a2 = OpDispatcher.getArg(1, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -49,8 +49,8 @@ public class StringFunctions {
     }
 
     public static void indexOf(ExpressionContext context) {
-        LuaValue target = OpDispatcher.getArg(0, context);
-        LuaValue arg1 = OpDispatcher.getArg(1, context);
+        JsValue target = OpDispatcher.getArg(0, context);
+        JsValue arg1 = OpDispatcher.getArg(1, context);
         int count = OpDispatcher.getArgCount(context);
         if (target.type == 7) {
             OpDispatcher.pushUndefined(context);
@@ -83,8 +83,8 @@ public class StringFunctions {
     }
 
     public static void localeCompare(ExpressionContext context) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
-        LuaValue a2 = OpDispatcher.getArg(1, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a2 = OpDispatcher.getArg(1, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -120,7 +120,7 @@ public class StringFunctions {
     }
 
     public static void toLowerCase2(ExpressionContext context) {
-        LuaValue a = OpDispatcher.getArg(0, context);
+        JsValue a = OpDispatcher.getArg(0, context);
         if (a.type == 7 || a.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -134,7 +134,7 @@ public class StringFunctions {
     }
 
     public static void toLowerCaseWithLocale(ExpressionContext context) {
-        LuaValue a = OpDispatcher.getArg(0, context);
+        JsValue a = OpDispatcher.getArg(0, context);
         if (a.type == 7 || a.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -144,7 +144,7 @@ public class StringFunctions {
         }
         a = OpDispatcher.getArg(0, context);
         int count = OpDispatcher.getArgCount(context);
-        LuaValue c = null;
+        JsValue c = null;
         if (count > 1) {
             c = OpDispatcher.getArg(1, context);
         }
@@ -163,7 +163,7 @@ public class StringFunctions {
     }
 
     public static void toUpperCase2(ExpressionContext context) {
-        LuaValue a = OpDispatcher.getArg(0, context);
+        JsValue a = OpDispatcher.getArg(0, context);
         if (a.type == 7 || a.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -177,7 +177,7 @@ public class StringFunctions {
     }
 
     public static void toUpperCaseWithLocale(ExpressionContext context) {
-        LuaValue a = OpDispatcher.getArg(0, context);
+        JsValue a = OpDispatcher.getArg(0, context);
         if (a.type == 7 || a.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -187,7 +187,7 @@ public class StringFunctions {
         }
         a = OpDispatcher.getArg(0, context);
         int count = OpDispatcher.getArgCount(context);
-        LuaValue c = null;
+        JsValue c = null;
         if (count > 1) {
             c = OpDispatcher.getArg(1, context);
         }
@@ -204,8 +204,8 @@ public class StringFunctions {
     }
 
     public static void substring(ExpressionContext context) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
-        LuaValue a2 = OpDispatcher.getArg(1, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a2 = OpDispatcher.getArg(1, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -216,7 +216,7 @@ public class StringFunctions {
         a1 = OpDispatcher.getArg(0, context);
         a2 = OpDispatcher.getArg(1, context);
         int count = OpDispatcher.getArgCount(context);
-        LuaValue a3 = null;
+        JsValue a3 = null;
         if (count > 2) {
             a3 = OpDispatcher.getArg(2, context);
         }
@@ -262,8 +262,8 @@ public class StringFunctions {
     }
 
     public static void codePointAt(ExpressionContext context) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
-        LuaValue a2 = OpDispatcher.getArg(1, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a2 = OpDispatcher.getArg(1, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -286,12 +286,12 @@ public class StringFunctions {
     }
 
     public static void fromCharCodes(ExpressionContext context) {
-        LuaValue array = OpDispatcher.getArg(0, context);
+        JsValue array = OpDispatcher.getArg(0, context);
         int count = array.arraySize;
         int[] codes = new int[count];
         for (int i = 0; i < count; i++) {
             // Each code is masked to 16 bits, so 65601 (0x10041) becomes 0x41 and yields "A".
-            codes[i] = ((LuaValue) array.arrayPart[i]).toInt() & 0xFFFF;
+            codes[i] = ((JsValue) array.arrayPart[i]).toInt() & 0xFFFF;
         }
         OpDispatcher.pushString(new String(codes, 0, codes.length), context);
     }
@@ -301,7 +301,7 @@ public class StringFunctions {
             OpDispatcher.pushString("", context);
             return;
         }
-        LuaValue arg = OpDispatcher.getArg(0, context);
+        JsValue arg = OpDispatcher.getArg(0, context);
         // The parent is set before conversion so the string form is built against the accessor's
         // first result.
         arg.parent = context.getAccessor().firstResult(context);
@@ -321,11 +321,11 @@ public class StringFunctions {
     }
 
     public static void fromCodePoints(ExpressionContext context) {
-        LuaValue array = OpDispatcher.getArg(0, context);
+        JsValue array = OpDispatcher.getArg(0, context);
         int count = array.arraySize;
         int[] codes = new int[count];
         for (int i = 0; i < count; i++) {
-            int cop = ((LuaValue) array.arrayPart[i]).toInt();
+            int cop = ((JsValue) array.arrayPart[i]).toInt();
             // An invalid code point is reported and its slot stays 0, so the output still has one
             // char per input element.
             if (Character.isValidCodePoint(cop)) {
@@ -338,7 +338,7 @@ public class StringFunctions {
     }
 
     public static void length2(ExpressionContext context) {
-        LuaValue a = OpDispatcher.getArg(0, context);
+        JsValue a = OpDispatcher.getArg(0, context);
         if (a.type == 7 || a.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -348,7 +348,7 @@ public class StringFunctions {
     }
 
     public static void splitByPattern(ExpressionContext context) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -362,8 +362,8 @@ public class StringFunctions {
         }
         a1 = OpDispatcher.getArg(0, context);
         count = OpDispatcher.getArgCount(context);
-        LuaValue a2 = null;
-        LuaValue a3 = null;
+        JsValue a2 = null;
+        JsValue a3 = null;
         if (count > 1) {
             a2 = OpDispatcher.getArg(1, context);
             if (count > 2) {
@@ -378,8 +378,8 @@ public class StringFunctions {
             // With no separator, or an undefined one, the result is a one-element array holding
             // the whole text.
             if (count <= 1 || a2.type == 7) {
-                LuaValue l = LuaValue.newArrayIn(1, context);
-                l.appendFast(new LuaValue(text));
+                JsValue l = JsValue.newArrayIn(1, context);
+                l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
                 Pattern pattern;
@@ -406,9 +406,9 @@ public class StringFunctions {
                 // 2 gives ["a","b"].
                 if (TextUtils.isEmpty(pattern.pattern())) {
                     int len = Math.min(text.length(), inputLen);
-                    LuaValue l = LuaValue.newArrayIn(len, context);
+                    JsValue l = JsValue.newArrayIn(len, context);
                     while (finalCount < len) {
-                        l.appendFast(new LuaValue(String.valueOf(text.charAt(finalCount))));
+                        l.appendFast(new JsValue(String.valueOf(text.charAt(finalCount))));
                         finalCount++;
                     }
                     OpDispatcher.pushValue(l, context);
@@ -417,9 +417,9 @@ public class StringFunctions {
                     // on "," gives three elements.
                     String[] parts = pattern.split(text, Integer.MAX_VALUE);
                     int len = Math.min(parts.length, inputLen);
-                    LuaValue l = LuaValue.newArrayIn(len, context);
+                    JsValue l = JsValue.newArrayIn(len, context);
                     while (finalCount < len) {
-                        l.appendFast(new LuaValue(parts[finalCount]));
+                        l.appendFast(new JsValue(parts[finalCount]));
                         finalCount++;
                     }
                     OpDispatcher.pushValue(l, context);
@@ -429,7 +429,7 @@ public class StringFunctions {
     }
 
     public static void splitByString(ExpressionContext context, LegoContext legoContext) {
-        LuaValue a1 = OpDispatcher.getArg(0, context);
+        JsValue a1 = OpDispatcher.getArg(0, context);
         if (a1.type == 7 || a1.type == 10) {
             OpDispatcher.pushUndefined(context);
             return;
@@ -443,8 +443,8 @@ public class StringFunctions {
         }
         a1 = OpDispatcher.getArg(0, context);
         count = OpDispatcher.getArgCount(context);
-        LuaValue a2 = null;
-        LuaValue a3 = null;
+        JsValue a2 = null;
+        JsValue a3 = null;
         if (count > 1) {
             a2 = OpDispatcher.getArg(1, context);
             if (count > 2) {
@@ -457,8 +457,8 @@ public class StringFunctions {
             String text = ValueHelper.toStringValue(a1);
             int finalCount = 0;
             if (count <= 1 || a2.type == 7) {
-                LuaValue l = LuaValue.newArrayIn(1, context);
-                l.appendFast(new LuaValue(text));
+                JsValue l = JsValue.newArrayIn(1, context);
+                l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
                 int inputLen = Integer.MAX_VALUE;
@@ -489,9 +489,9 @@ public class StringFunctions {
                 // The limit is applied after the skip is chosen, so the skipped element still
                 // counts toward it.
                 len = Math.min(len, inputLen);
-                LuaValue l = LuaValue.newArrayIn(len, context);
+                JsValue l = JsValue.newArrayIn(len, context);
                 while (finalCount < len) {
-                    l.appendFast(new LuaValue(parts[finalCount]));
+                    l.appendFast(new JsValue(parts[finalCount]));
                     finalCount++;
                 }
                 OpDispatcher.pushValue(l, context);

@@ -1,8 +1,11 @@
 package com.valdanor.pinduoduo.volantis.kenithelper.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 
+import com.valdanor.core.log.Logger;
+import com.valdanor.pinduoduo.util.ActivityTracker;
 import com.valdanor.station.R;
 
 /**
@@ -17,10 +20,17 @@ public class KenitRestartDialog {
         }
 
         /**
-         * Shows the dialog at once; the listener is told when the user agrees to restart.
+         * Shows the dialog at once over the given activity, or over the top activity when given the
+         * application; with no activity open nothing is shown. The listener is told when the user
+         * agrees to restart.
          */
         public Builder(Context context, final OnConfirmListener listener) {
-            new AlertDialog.Builder(context)
+            Activity activity = context instanceof Activity ? (Activity) context : ActivityTracker.getInstance().getTopActivity();
+            if (activity == null || activity.isFinishing()) {
+                Logger.i("Kenit.RestartDialog", "no activity to show the restart dialog on");
+                return;
+            }
+            new AlertDialog.Builder(activity)
                     .setMessage(R.string.strKenitRestartMessage)
                     .setPositiveButton(R.string.strKenitRestartConfirm, (dialog, which) -> {
                         if (listener != null) {

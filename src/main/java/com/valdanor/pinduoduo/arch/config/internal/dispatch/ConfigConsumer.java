@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.arch.config.ContentListener;
 import com.valdanor.pinduoduo.arch.config.GlobalListener;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.ListenerManager;
-import com.valdanor.pinduoduo.threadpool.MainHandler;
+import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
@@ -27,7 +27,7 @@ public class ConfigConsumer implements EventDispatcher.EventConsumer {
     private static final String TAG = "Apollo.ConfigConsumer";
 
     private final Set<String> changedKey;
-    private MainHandler mainHandlerNew;
+    private PddHandler mainHandlerNew;
 
     public ConfigConsumer(Set<String> changedKey) {
         this.changedKey = changedKey;

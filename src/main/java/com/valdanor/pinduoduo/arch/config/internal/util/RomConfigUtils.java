@@ -1,13 +1,13 @@
 package com.valdanor.pinduoduo.arch.config.internal.util;
 
 import android.os.Build;
+import android.os.PddSystemProperties;
 import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
-import com.valdanor.pinduoduo.basekit.util.SystemPropertyReader;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,7 +72,7 @@ class RomConfigUtils {
         // On Huawei the vendor property is preferred. The code falls back to the platform value
         // when that property is empty.
         if (RomOsUtil.isHuawei()) {
-            securePatch = SystemPropertyReader.getInstance().get("ro.huawei.build.version.security_patch");
+            securePatch = PddSystemProperties.get("ro.huawei.build.version.security_patch");
             if (!TextUtils.isEmpty(securePatch)) {
                 return securePatch;
             }

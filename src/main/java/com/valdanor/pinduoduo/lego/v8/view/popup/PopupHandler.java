@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoManagerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.ViewRenderer;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class PopupHandler {
      * (default 0), 3 a config object. The script always gets undefined back.
      */
     public static void showPopup(ExpressionContext ec, final LegoContext c) {
-        LuaValue node0 = OpDispatcher.getArg(0, ec);
+        JsValue node0 = OpDispatcher.getArg(0, ec);
         // When the first argument is not a Node, the call logs and shows nothing.
         if (!(node0.payload instanceof Node)) {
             c.getLogger().e("LegoV8.pop", "node0.objectValue is not Node : " + node0.payload);
@@ -42,12 +42,12 @@ public class PopupHandler {
         if (s > 3) {
             config = (JSONObject) ValueConverter.valueToJson(OpDispatcher.getArg(3, ec), null);
         }
-        LuaValue dismissInterceptor = null;
+        JsValue dismissInterceptor = null;
         if (s > 1) {
             dismissInterceptor = OpDispatcher.getArg(1, ec);
         }
         // The interceptor is duplicated because the dialog keeps it beyond this call.
-        doShowPopup(c, (Node) node0.payload, amount, config, dismissInterceptor == null ? null : LuaValue.duplicate(dismissInterceptor));
+        doShowPopup(c, (Node) node0.payload, amount, config, dismissInterceptor == null ? null : JsValue.duplicate(dismissInterceptor));
         OpDispatcher.pushUndefined(ec);
     }
 
@@ -99,7 +99,7 @@ public class PopupHandler {
                             Parser.Node res = (Parser.Node) c.getScriptEngine().evaluateNode((Parser.Node) dismissInterceptor, new JSONObject());
                             return res.toBool();
                         } else {
-                            LuaValue res = c.getScriptEngine().callFunction((LuaValue) dismissInterceptor, new JSONObject());
+                            JsValue res = c.getScriptEngine().callFunction((JsValue) dismissInterceptor, new JSONObject());
                             return res.toBoolean();
                         }
                     } catch (Exception e) {

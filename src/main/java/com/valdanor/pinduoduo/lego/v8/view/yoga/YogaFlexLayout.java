@@ -20,7 +20,7 @@ import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.YogaWrap;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.lego.v8.view.ShadowHelper;
+import com.valdanor.pinduoduo.lego.v8.view.ShadowUtil;
 import com.valdanor.pinduoduo.lego.v8.view.ShadowItem;
 import com.valdanor.pinduoduo.lego.v8.yoga.YogaScrollDelegate;
 import com.valdanor.station.R;
@@ -111,7 +111,7 @@ public class YogaFlexLayout extends ViewGroup {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (shadow != null) {
                 // The blur radius is truncated to int and passed for both radius arguments.
-                ShadowHelper.applyShadow(this, shadow.color, 1, (int) shadow.blurRadius, (int) shadow.blurRadius);
+                ShadowUtil.applyShadow(this, shadow.color, 1, (int) shadow.blurRadius, (int) shadow.blurRadius);
             }
         }
     }
