@@ -96,6 +96,11 @@ public final class ForkOptions {
         return superResolutionEnabled;
     }
 
+    /** n: animated images are decoded while they download (no such decoder here, so off). */
+    public boolean isProgressiveLoadEnabled() {
+        return false;
+    }
+
     /** p: the app's callback for debug mode, connectivity, URL building and headers. */
     public void setUrlProvider(UrlProvider urlProvider) {
         this.urlProvider = urlProvider;

@@ -4,7 +4,7 @@ import com.dratalix.audio.audio_engine_interface.PDDAudioClassMgr;
 import com.dratalix.audio.audioenginesdk.enginesession.AudioEngineSession;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.BoolConfigShell;
-import com.valdanor.pdd_av_foundation.tronav.PlaySessionConfigLoader;
+import com.valdanor.pdd_av_foundation.tronav.TronAvLoader;
 import com.valdanor.station.util.SoLoaderUtil;
 
 import java.util.HashMap;
@@ -41,7 +41,7 @@ public class AudioEngineAPI {
      */
     public static boolean isTronAVSoLoaded() {
         synchronized (AudioEngineAPI.class) {
-            sIsTronLibLoaded = PlaySessionConfigLoader.loadTronav();
+            sIsTronLibLoaded = TronAvLoader.loadTronav();
             return sIsTronLibLoaded;
         }
     }

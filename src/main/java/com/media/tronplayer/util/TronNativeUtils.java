@@ -337,7 +337,7 @@ public class TronNativeUtils {
             }
         } else if (tag == CommonApiType.COMMON_API_GET_FREE_FLOW_TYPE) {
             if (bundleWrapper != null) {
-                bundleWrapper.putInt("type", FreeFlowManager.getInstance().getStatus().getType());
+                bundleWrapper.putInt("type", FreeFlowManager.getInstance().getStatus().getValue());
             }
             return true;
         }

@@ -7,6 +7,7 @@ import android.content.Context;
  */
 public interface DeviceCapability {
     interface CapabilityListener {
+        default void onNetworkChanged() {}
     }
 
     boolean isSupported(Context context);

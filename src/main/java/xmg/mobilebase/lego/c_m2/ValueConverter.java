@@ -29,67 +29,67 @@ public class ValueConverter {
         switch (vmTValue.getType()) {
             case -2:
                 result.setString(vmTValue.asString());
-                result.t = 2;
+                result.type = 2;
                 break;
             case 3:
-                result.m = vmTValue.asBoolean();
-                result.t = 1;
+                result.boolValue = vmTValue.asBoolean();
+                result.type = 1;
                 break;
             case 4:
-                result.n = vmTValue.asDouble();
+                result.numberValue = vmTValue.asDouble();
                 // Both numeric fields are filled so either reader works; the double is truncated
                 // toward zero, so 2.9 gives 2 and -2.9 gives -2.
-                result.o = (long) result.n;
-                result.t = 3;
+                result.longValue = (long) result.numberValue;
+                result.type = 3;
                 break;
             case 2:
-                result.o = vmTValue.asLong();
+                result.longValue = vmTValue.asLong();
                 // The long is widened to a double, so values above 2^53 lose precision in n while
                 // o stays exact.
-                result.n = result.o;
-                result.t = 4;
+                result.numberValue = result.longValue;
+                result.type = 4;
                 break;
             case -1: {
                 // A typed-array value becomes a type-8 function node and skips the subtype checks;
                 // the function is marked cancelled, so RefCountedCallback finish calls on it do
                 // nothing.
                 if (vmTValue.isTypedArray()) {
-                    result.t = 8;
+                    result.type = 8;
                     JSFunction asyncJSFunction = vmTValue.getFunction(state);
                     if (asyncJSFunction != null) {
                         asyncJSFunction.setCancelled(true);
                     }
                     // Stored even when null, so a type-8 node can carry no function; toVMTValue
                     // turns that back into undefined.
-                    result.l = asyncJSFunction;
+                    result.userData = asyncJSFunction;
                     break;
                 }
                 short subType = vmTValue.getSubType();
                 if (subType == 2) {
-                    result.t = 5;
+                    result.type = 5;
                     // q and r are filled with the same child Node instances, so a change to a
                     // child through one list shows through the other.
-                    result.q = new ArrayList<>();
+                    result.listValue = new ArrayList<>();
                     result.r = new ArrayList<>();
                     VMTValue[] arrayV = vmTValue.getArray(state);
                     // A null backing array gives an empty list, not a null list.
                     if (arrayV != null) {
                         for (int i = 0; i < arrayV.length; i++) {
                             Parser.Node node = toNode(state, arrayV[i]);
-                            result.q.add(node);
+                            result.listValue.add(node);
                             result.r.add(node);
                         }
                     }
                 } else if (subType == 16) {
-                    result.l = vmTValue.getObject(state);
-                    result.t = 9;
+                    result.userData = vmTValue.getObject(state);
+                    result.type = 9;
                 } else if (subType == 34) {
-                    result.t = 9;
+                    result.type = 9;
                     // Subtype 34 ignores the value itself and builds a fresh object from the state
                     // alone.
-                    result.l = NodeBuilder.build(state);
+                    result.userData = NodeBuilder.build(state);
                 } else {
-                    result.t = 6;
+                    result.type = 6;
                     // Any subtype not matched above is treated as a map, including unknown ones.
                     result.s = new HashMap<>();
                     Map<String, VMTValue> map = vmTValue.getMap(state);
@@ -102,13 +102,13 @@ public class ValueConverter {
                 break;
             }
             case 0:
-                result.t = 7;
+                result.type = 7;
                 break;
             case 1:
-                result.t = 10;
+                result.type = 10;
                 break;
             default:
-                result.t = 7;
+                result.type = 7;
                 break;
         }
         return result;
@@ -120,23 +120,23 @@ public class ValueConverter {
     public static VMTValue toVMTValue(VMState state, Parser.Node node) {
         // Inverse of toNode for the same type codes; anything unrecognised becomes undefined
         // instead of failing.
-        switch (node.t) {
+        switch (node.type) {
             case 7:
                 return VMTValue.undefined(state);
             case 1:
-                return VMTValue.fromBoolean(state, (boolean) (node.m));
+                return VMTValue.fromBoolean(state, (boolean) (node.boolValue));
             case 2:
                 return VMTValue.fromString(state, node.getString());
             case 3:
-                return VMTValue.fromDouble(state, node.n);
+                return VMTValue.fromDouble(state, node.numberValue);
             case 4:
-                return VMTValue.fromLong(state, node.o);
+                return VMTValue.fromLong(state, node.longValue);
             case 5: {
                 // A type-5 node with null q still becomes an empty array, never undefined.
-                if (node.q != null) {
-                    VMTValue[] va = new VMTValue[node.q.size()];
-                    for (int i = 0; i < node.q.size(); i++) {
-                        va[i] = toVMTValue(state, node.q.get(i));
+                if (node.listValue != null) {
+                    VMTValue[] va = new VMTValue[node.listValue.size()];
+                    for (int i = 0; i < node.listValue.size(); i++) {
+                        va[i] = toVMTValue(state, node.listValue.get(i));
                     }
                     return VMTValue.fromArray(state, va);
                 } else {
@@ -160,7 +160,7 @@ public class ValueConverter {
                 return VMTValue.fromMap(state, v);
             }
             case 8: {
-                Object obj = node.l;
+                Object obj = node.userData;
                 // Only a JSFunction payload survives; any other object under type 8 becomes
                 // undefined.
                 if (obj instanceof JSFunction) {
@@ -169,7 +169,7 @@ public class ValueConverter {
                 return VMTValue.undefined(state);
             }
             case 9:
-                return VMTValue.fromJavaObject(state, node.l);
+                return VMTValue.fromJavaObject(state, node.userData);
             case 10:
                 return VMTValue.nullValue(state);
             default:

@@ -958,8 +958,8 @@ public class AttributeModelDecoder {
                         Parser.Node userFunc = new Parser.Node();
                         // Wraps the map object from the VM in a Parser.Node with type 9 rather
                         // than converting it through ValueConverter.
-                        userFunc.t = 9;
-                        userFunc.l = VMTValue.fromMapHandle(vm, value).getObject(vm);
+                        userFunc.type = 9;
+                        userFunc.userData = VMTValue.fromMapHandle(vm, value).getObject(vm);
                         state.prop248 = userFunc;
                         break;
                     } else {

@@ -123,7 +123,7 @@ public class StringCallback {
     public int requestBeginTimes;
     /** F */
     public long beginInterval;
-    /** aD */
+    /** aD (CdnDataFetcher sets it as aA): the URL the fetcher requested. */
     public String requestUrl;
     /** aS */
     public long resourceSize;
@@ -217,7 +217,6 @@ public class StringCallback {
     public Exception fallbackException;
     /** az */
     public String netLibrary;
-    /** aA */
     public String netLibraryReason;
     /** aH */
     public String dnsIps;
@@ -251,6 +250,10 @@ public class StringCallback {
     public Map<String, String> extraReport;
     /** af */
     public CacheType diskCacheDirType;
+    /** bg: one entry per CDN attempt, for the resource report. */
+    public java.util.List<StaticReportParams> staticReportParams;
+    /** bf: only attempts answered 200 are reported. */
+    public boolean reportSuccessOnly;
 
     /** bN: the business the load was made for, for reports. */
     public String getBizInfo() {
@@ -273,6 +276,28 @@ public class StringCallback {
         options.ignoreComponentPackage = ignoreComponentPackage;
         options.stringModel = stringModel;
         return options;
+    }
+
+    /** One CDN attempt's figures for the resource report (fork's {@code b_2.a_2}). */
+    public static class StaticReportParams {
+        /** a */
+        public String resourceId;
+        /** b */
+        public long dnsTime;
+        /** c */
+        public long connTime;
+        /** d */
+        public long latencyTime;
+        /** e */
+        public long rspTime;
+        /** f */
+        public long responseSize;
+        /** g */
+        public String protocol;
+        /** h */
+        public String serverIp;
+        /** i */
+        public String cdnCacheStatus;
     }
 
     /**

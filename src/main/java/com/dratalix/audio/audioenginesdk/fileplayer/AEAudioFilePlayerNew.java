@@ -1,5 +1,6 @@
 package com.dratalix.audio.audioenginesdk.fileplayer;
 
+import com.dratalix.audio.audioenginesdk.IAudioEngineSoLoader;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -115,7 +116,7 @@ public class AEAudioFilePlayerNew {
    };
 
    public AEAudioFilePlayerNew() {
-      boolean loaded = AudioEngineAPI.loadLibrariesOnce((String)null);
+      boolean loaded = AudioEngineAPI.loadLibrariesOnce((IAudioEngineSoLoader) null);
       this.isSoLoad_ = loaded;
       if (loaded) {
          this.even_ = null;
@@ -123,7 +124,7 @@ public class AEAudioFilePlayerNew {
    }
 
    public AEAudioFilePlayerNew(IAEAudioFilePlayerEven even) {
-      boolean loaded = AudioEngineAPI.loadLibrariesOnce((String)null);
+      boolean loaded = AudioEngineAPI.loadLibrariesOnce((IAudioEngineSoLoader) null);
       this.isSoLoad_ = loaded;
       if (loaded) {
          this.even_ = even;

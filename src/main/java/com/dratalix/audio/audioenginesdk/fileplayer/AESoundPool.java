@@ -1,5 +1,6 @@
 package com.dratalix.audio.audioenginesdk.fileplayer;
 
+import com.dratalix.audio.audioenginesdk.IAudioEngineSoLoader;
 import com.dratalix.audio.audio_engine_interface.IPDDSoundPool;
 import com.dratalix.audio.audioenginesdk.AudioEngineAPI;
 import com.dratalix.audio.audioenginesdk.AudioFileMixer;
@@ -34,7 +35,7 @@ public class AESoundPool implements IPDDSoundPool {
    private Object objectLock = new Object();
 
    public AESoundPool() {
-      boolean loaded = AudioEngineAPI.loadLibrariesOnce((String)null);
+      boolean loaded = AudioEngineAPI.loadLibrariesOnce((IAudioEngineSoLoader) null);
       this.isSoLoad_ = loaded;
       StringBuilder builder = new StringBuilder();
       builder.append("is audio_engine.so load:");

@@ -445,7 +445,7 @@ public class AEAudioCaptureHelper implements  AudioDeviceEventReceiver.DeviceEve
             return false;
         }
         //如果未打开蓝牙模块，则返回false
-        if (!SensitiveApiGuard.isEnabled(mBluetoothAdapter)) {
+        if (!SensitiveApiGuard.isBluetoothEnabled(mBluetoothAdapter)) {
             return false;
         }
         if (BluetoothProfile.STATE_CONNECTED == SensitiveApiGuard.getProfileConnectionState(mBluetoothAdapter, BluetoothProfile.HEADSET)) {

@@ -50,7 +50,7 @@ public interface CdnRequestHandler {
 
   Response request(String url, CdnRequestOptions cdnRequestOptions) throws IOException;
 
-  byte[] requestBytes(String url, CdnRequestOptions cdnRequestOptions) throws UnexpectedCodeException;
+  byte[] requestBytes(String url, CdnRequestOptions cdnRequestOptions) throws IOException;
 
   void reset();
 

@@ -9,14 +9,14 @@ public class ArrayLikeUtils {
     public static JsValue[] toArgumentArray(ExpressionContext ctx, JsValue object) {
         // argumentsList must be an object (not null/undefined/primitive)
         if (object == null || !object.isObjectLike()) {
-            ErrorReporter.report(ctx, 4, "not a object");
+            ErrorReporter.throwNativeError(ctx, 4, "not a object");
             return null;
         }
         int length = getLengthOf(ctx, object);
         // Example: a length of 70000 is reported as error 6 and returns null. The copy below uses
         // arraySize, not length.
         if (length > 65535) {
-            ErrorReporter.report(ctx, 6, "too many arguments");
+            ErrorReporter.throwNativeError(ctx, 6, "too many arguments");
             return null;
         }
         JsValue[] resultBuff = ValueHelper.toValueArray(object.arrayPart, object.arraySize);

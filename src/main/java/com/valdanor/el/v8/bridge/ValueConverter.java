@@ -31,21 +31,21 @@ public class ValueConverter {
      * JSONObject.NULL.
      */
     public static Object nodeToJsonValue(Parser.Node node, boolean keepSpecialTypes) {
-        switch (node.t) {
+        switch (node.type) {
             case 1:
-                return node.m;
+                return node.boolValue;
             case 3:
                 // NaN and Infinity are not valid JSON numbers, so they become JSONObject.NULL.
-                if (Double.isNaN(node.n) || Double.isInfinite(node.n)) return JSONObject.NULL;
-                return node.n;
+                if (Double.isNaN(node.numberValue) || Double.isInfinite(node.numberValue)) return JSONObject.NULL;
+                return node.numberValue;
             case 2:
                 return node.getString();
             case 4:
-                return node.o;
+                return node.longValue;
             case 5:
                 JSONArray arr = new JSONArray();
-                for (int i = 0; i < NullSafeOps.safeListSize(node.q); i++) {
-                    arr.put(nodeToJsonValue(NullSafeOps.safeListGet(node.q, i), keepSpecialTypes));
+                for (int i = 0; i < NullSafeOps.safeListSize(node.listValue); i++) {
+                    arr.put(nodeToJsonValue(NullSafeOps.safeListGet(node.listValue, i), keepSpecialTypes));
                 }
                 return arr;
             case 6:
@@ -79,14 +79,14 @@ public class ValueConverter {
                 nodes.add(new Parser.Node(key));
                 nodes.add(jsonToNode(jsonObject.opt(key)));
             }
-            return Parser.Node.a(nodes);
+            return Parser.Node.fromList(nodes);
         } else if (json instanceof JSONArray) {
             JSONArray jsonArray = (JSONArray) json;
             Parser.Node node = new Parser.Node();
-            node.t = 5;
-            node.q = new ArrayList<>();
+            node.type = 5;
+            node.listValue = new ArrayList<>();
             for (int i = 0; i < jsonArray.length(); i++) {
-                node.q.add(jsonToNode(jsonArray.opt(i)));
+                node.listValue.add(jsonToNode(jsonArray.opt(i)));
             }
             return node;
         } else if (json instanceof Integer) {

@@ -320,7 +320,7 @@ public class ExpressionContext {
                 int oldCapacity = runtimeState.stack.length;
                 int newCapacity = oldCapacity * 2;
                 if (newCapacity > BytecodeInterpreter.maxVariables) {
-                    ErrorReporter.report(vm.state, 6, "variable overflow");
+                    ErrorReporter.throwNativeError(vm.state, 6, "variable overflow");
                 }
 
                 JsValue[] newVarStack = new JsValue[newCapacity];

@@ -76,8 +76,8 @@ public class ExpressionEvaluator {
         if (node == null)
             return Parser.Node.nullNode();
 
-        int t = node.t;
-        List<Parser.Node> k = node.k;
+        int t = node.type;
+        List<Parser.Node> k = node.children;
 
         switch (t) {
             case 1:
@@ -88,7 +88,7 @@ public class ExpressionEvaluator {
             case 10:
                 return node;  // 自解析节点
             case 8: {
-                int op = node.p.toInt();
+                int op = node.op.toInt();
                 switch (op) {
                     case 55:
                     case 59:
@@ -98,19 +98,19 @@ public class ExpressionEvaluator {
                     // over for tracing.
                     case 57: {
                         Parser.Node func = new Parser.Node();
-                        func.t = 8;
-                        func.p = k.get(0);
-                        func.u = new ArrayList<>();
+                        func.type = 8;
+                        func.op = k.get(0);
+                        func.closureValues = new ArrayList<>();
                         for (int i = 1; i < k.size(); i++) {
-                            func.u.add(evalNode(k.get(i)));
+                            func.closureValues.add(evalNode(k.get(i)));
                         }
-                        func.i = node.i;
+                        func.callId = node.callId;
                         return func;
                     }
                     // Chain of condition/body pairs at even/odd positions. The body of the first
                     // truthy condition is returned. If none matches, the result is undefined.
                     case 58: {
-                        for (int j = 0; j < node.k.size(); j += 2) {
+                        for (int j = 0; j < node.children.size(); j += 2) {
                             final Parser.Node expResult = k.get(j);
                             final Parser.Node evalResult = evalNode(expResult);
                             if (evalResult instanceof Parser.Node) {
@@ -189,7 +189,7 @@ public class ExpressionEvaluator {
                     // other left result, including null, is returned unchanged.
                     case 64: {
                         final Parser.Node res = evalNode(k.get(0));
-                        if (res != null && (res.t == 7 || res.t == 10)) {
+                        if (res != null && (res.type == 7 || res.type == 10)) {
                             return evalNode(k.get(1));
                         } else {
                             return res;
@@ -228,12 +228,12 @@ public class ExpressionEvaluator {
                     // with the passed arguments first, followed by the captured closure values.
                     default: {
                         ArrayList<Parser.Node> args = new ArrayList<>();
-                        Parser.Node caller = evalNode(node.p);
+                        Parser.Node caller = evalNode(node.op);
                         //计算参数
-                        for (int i = 0; i < node.k.size(); i++) {
+                        for (int i = 0; i < node.children.size(); i++) {
                             args.add(evalNode(k.get(i)));
                         }
-                        if (caller == null || caller.p == null) {
+                        if (caller == null || caller.op == null) {
                             return NodeExecutor.executeNode(caller, args, state);
                         } else {
                             //合并传入参数与闭包参数
@@ -241,25 +241,25 @@ public class ExpressionEvaluator {
                             if (args.size() > 0) {
                                 allParams.addAll(args);
                             }
-                            if (caller.u != null) {
-                                allParams.addAll(caller.u);
+                            if (caller.closureValues != null) {
+                                allParams.addAll(caller.closureValues);
                             }
                             ExpressionContext.NodeBuffer localBuffer = new ExpressionContext.NodeBuffer();
                             localBuffer.args = allParams;
-                            localBuffer.scopeArgs = caller.u;
+                            localBuffer.scopeArgs = caller.closureValues;
                             //设置栈帧参数
                             state.getScopes().push(localBuffer);
                             //追踪
-                            pushCallId(node.i);
+                            pushCallId(node.callId);
                             // The frame and call id are pushed in that order and popped in
                             // reverse. An exception skips both pops here, and the unwinding is
                             // left to the enclosing try construct (op 65).
                             Parser.Node execute = Parser.Node.nullNode();
                             //执行函数
-                            if (caller.p.f()) {
-                                execute = caller.p.c(allParams);
+                            if (caller.op.f()) {
+                                execute = caller.op.c(allParams);
                             } else
-                                execute = evalNode(caller.p);
+                                execute = evalNode(caller.op);
                             //释放栈帧信息
                             state.getScopes().pop();
                             popCallId();
@@ -296,32 +296,32 @@ public class ExpressionEvaluator {
      * give undefined.
      */
     private Parser.Node collectNodeArgs(Parser.Node node) {
-        int op = node.p.toInt();
+        int op = node.op.toInt();
         switch (op) {
             case 59: {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
-                for (int i = 0; i < NullSafeOps.safeListSize(node.k); i++) {
-                    if (NullSafeOps.safeListGet(node.k, i).t == 8) {
-                        values.add(collectNodeArgs(NullSafeOps.safeListGet(node.k, i)));
+                for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
+                    if (NullSafeOps.safeListGet(node.children, i).t == 8) {
+                        values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
-                        values.add(NullSafeOps.safeListGet(node.k, i));
+                        values.add(NullSafeOps.safeListGet(node.children, i));
                     }
                 }
-                return Parser.Node.a(values);
+                return Parser.Node.fromList(values);
             }
             case 55:
             case 158: {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
-                for (int i = 0; i < NullSafeOps.safeListSize(node.k); i++) {
-                    if (NullSafeOps.safeListGet(node.k, i).t == 8) {
-                        values.add(collectNodeArgs(NullSafeOps.safeListGet(node.k, i)));
+                for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
+                    if (NullSafeOps.safeListGet(node.children, i).t == 8) {
+                        values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
-                        values.add(NullSafeOps.safeListGet(node.k, i));
+                        values.add(NullSafeOps.safeListGet(node.children, i));
                     }
                 }
-                return Parser.Node.b(values);
+                return Parser.Node.newListNode(values);
             }
             default: {
                 return Parser.Node.undefinedNode();
@@ -446,11 +446,11 @@ public class ExpressionEvaluator {
         if (node == null)
             throw ErrorFactory.newException("Expression", "模板为空");
 
-        if (node.l instanceof JSFunction) {
-            return dispatchVmCall((JSFunction) node.l, args, arg);
+        if (node.userData instanceof JSFunction) {
+            return dispatchVmCall((JSFunction) node.userData, args, arg);
         }
 
-        if (node.l instanceof ScriptContext.Closure) {
+        if (node.userData instanceof ScriptContext.Closure) {
             JsValue[] callArgs = null;
             if (args != null) {
                 callArgs = new JsValue[args.size()];
@@ -474,12 +474,12 @@ public class ExpressionEvaluator {
         if (args != null && args.size() > 0) {
             allParams.addAll(args);
         }
-        if (node.u != null) {
-            allParams.addAll(node.u);
+        if (node.closureValues != null) {
+            allParams.addAll(node.closureValues);
         }
         ExpressionContext.NodeBuffer localBuffer = new ExpressionContext.NodeBuffer();
         localBuffer.args = allParams;
-        localBuffer.scopeArgs = node.u;
+        localBuffer.scopeArgs = node.closureValues;
         //设置栈帧参数
         state.getScopes().push(localBuffer);
 
@@ -488,14 +488,14 @@ public class ExpressionEvaluator {
         try {
             // A tree body records its call id for tracing, a direct body (f()) is invoked with the
             // merged parameters, and a node without p is evaluated itself.
-            if (node.p != null && !node.p.f()) {
+            if (node.op != null && !node.op.f()) {
                 //追踪
                 synchronized (state.m1Stack) {
-                    state.m1Stack.add(node.i);
+                    state.m1Stack.add(node.callId);
                 }
-                result = evalNode(node.p);
-            } else if (node.p != null && node.p.f()) {
-                result = node.p.c(allParams);
+                result = evalNode(node.op);
+            } else if (node.op != null && node.op.f()) {
+                result = node.op.c(allParams);
             } else {
                 result = evalNode(node);
             }
@@ -650,7 +650,7 @@ public class ExpressionEvaluator {
      * JSFunction 节点直接交给 VM 执行, 否则把 JSON 数据转为参数后执行节点。
      */
     public Object evaluateNodeWithJson(Parser.Node jsonNode, JSONObject data) throws CallJSException {
-        if (jsonNode != null && jsonNode.l instanceof JSFunction) {
+        if (jsonNode != null && jsonNode.userData instanceof JSFunction) {
             return executeNodeChecked(jsonNode, null, data);
         }
 

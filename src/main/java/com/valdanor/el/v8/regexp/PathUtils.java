@@ -30,7 +30,7 @@ public class PathUtils {
      * Joins the path to the files directory without normalising it, so ".." segments stay in.
      */
     public static String buildPath(Context context, String filePath) {
-        String baseDir = NullSafeOps.safeGetFilesDir(context);
+        File baseDir = NullSafeOps.safeGetFilesDir(context);
         return baseDir + File.separator + filePath;
     }
 }

@@ -483,7 +483,7 @@ public class CatonPlugin implements Printer, ReportListener {
             }
         }, (config == null || config.delay == null) ? 3000 : UnboxGuard.unboxInteger(config.delay));
 
-        pollingEnabled = strategy.isStackEnabled();
+        pollingEnabled = strategy.isDumpEnabled();
         // Stack polling runs only in the main process.
         pollingEnabled = pollingEnabled && PapmContext.getInstance().isMainProcess();
         if (catonConfig.isHeartBeatEnabled()) {

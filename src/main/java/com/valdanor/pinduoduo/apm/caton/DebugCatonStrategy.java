@@ -7,7 +7,7 @@ class DebugCatonStrategy implements CatonDetector {
     }
 
     @Override
-    public boolean isStackEnabled() {
+    public boolean isDumpEnabled() {
         return true;
     }
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.lego.service.ILegoComponent;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoManagerImpl;
@@ -29,7 +28,7 @@ import java.util.List;
  * the script engine through the event functions named below, which are looked up on the
  * LegoContext.
  */
-public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
+public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduoduo.lego.service.LegoComponent {
 	static String logTag = "LegoV8.LegoComponent";
 	static String newComponentEvent = "__lego_p_new_component";
 	static String updateComponentEvent = "__lego_p_update_component";
@@ -223,9 +222,9 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 	 * Builds one component per id the script returns. Tags are assigned 0, 1, 2… in array order.
 	 * Returns an empty list when the function or engine is missing.
 	 */
-	public static List<ILegoComponent> createAllComponents(LegoContext model,
+	public static List<com.valdanor.pinduoduo.lego.service.LegoComponent> createAllComponents(LegoContext model,
 	                                                      TaggedLogger logger, Context context, ViewGroup parent) {
-		List<ILegoComponent> ret = new ArrayList<ILegoComponent>();
+		List<com.valdanor.pinduoduo.lego.service.LegoComponent> ret = new ArrayList<com.valdanor.pinduoduo.lego.service.LegoComponent>();
 		JsValue function = (JsValue)model.getProperty(allComponentsEvent);
 		if(function == null || model.getScriptEngine() == null) {
 			return ret;
@@ -297,8 +296,8 @@ public class LegoComponent extends YogaLayoutV8 implements ILegoComponent {
 	 * Creates a new component when oldComponent is null; otherwise unbinds it and
 	 * rebinds it to the new data. Returns null on failure.
 	 */
-	static ILegoComponent bindComponent(LegoContext model, TaggedLogger logger, Context context, int id, Object data, Integer tag,
-			boolean setDefaultHeight, int attr4, int attr10, String key, ILegoComponent oldComponent) {
+	static com.valdanor.pinduoduo.lego.service.LegoComponent bindComponent(LegoContext model, TaggedLogger logger, Context context, int id, Object data, Integer tag,
+			boolean setDefaultHeight, int attr4, int attr10, String key, com.valdanor.pinduoduo.lego.service.LegoComponent oldComponent) {
 		// The rebind path casts oldComponent to LegoComponent, so only instances of this class can
 		// be passed.
 		if(oldComponent == null) {

@@ -9,12 +9,11 @@ import android.view.ViewGroup;
 
 import com.melvetor.android.common.entity.ForwardProps;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.pinduoduo.lego.service.ILegoComponent;
 import com.valdanor.pinduoduo.lego.service.ILegoComponentContainerBuilder;
 import com.valdanor.pinduoduo.lego.service.LegoComponentManager;
 import com.valdanor.pinduoduo.lego.service.LegoContainerBase;
 import com.valdanor.pinduoduo.lego.service.LegoCustomApi;
-import com.valdanor.pinduoduo.lego.service.LegoLifecycleListener;
+import com.valdanor.pinduoduo.lego.service.LegoPageListener;
 import com.valdanor.pinduoduo.lego.service.LegoMarker;
 import com.valdanor.pinduoduo.lego.v8.animation.RawBridgeFunction;
 import com.valdanor.router.Router;
@@ -36,7 +35,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	private FragmentManager fragmentManager;
 
 	private String url;
-	private LegoLifecycleListener componentContainerListener;
+	private LegoPageListener componentContainerListener;
 	private SparseArray<RawBridgeFunction> customAction2s;
 	private LegoCustomApi customAPIInjector;
 	private LegoComponentManager componentContainer;
@@ -54,7 +53,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	}
 
 	@Override
-	public ILegoComponentContainerBuilder componentContainerListener(LegoLifecycleListener componentContainerListener){
+	public ILegoComponentContainerBuilder componentContainerListener(LegoPageListener componentContainerListener){
 		this.componentContainerListener = componentContainerListener;
 		return this;
 
@@ -109,11 +108,11 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	}
 
 	@Override
-	public List<ILegoComponent> addAllComponentsTo(ViewGroup viewGroup) {
+	public List<com.valdanor.pinduoduo.lego.service.LegoComponent> addAllComponentsTo(ViewGroup viewGroup) {
 		if(componentContainer != null) {
 			return componentContainer.addAllComponentsTo(viewGroup);
 		}
-		return new ArrayList<ILegoComponent>();
+		return new ArrayList<com.valdanor.pinduoduo.lego.service.LegoComponent>();
 	}
 
 	@Override
@@ -138,7 +137,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	}
 
 	@Override
-	public ILegoComponent getLegoComponent(int componentId, Object data, Integer tag) {
+	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(int componentId, Object data, Integer tag) {
 		if(componentContainer != null) {
 			return componentContainer.getLegoComponent(componentId, data, tag);
 		}
@@ -146,7 +145,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	}
 
 	@Override
-	public ILegoComponent getLegoComponent(int componentId, Object data, Integer tag, int attr4, int attr10) {
+	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(int componentId, Object data, Integer tag, int attr4, int attr10) {
 		if(componentContainer != null) {
 			return componentContainer.getLegoComponent(componentId, data, tag, attr4, attr10);
 		}
@@ -154,7 +153,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	}
 
 	@Override
-	public ILegoComponent getLegoComponent(String encodedKey, int id, Object data, Integer tag, int attr4, int attr10, ILegoComponent oldComponent) {
+	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(String encodedKey, int id, Object data, Integer tag, int attr4, int attr10, com.valdanor.pinduoduo.lego.service.LegoComponent oldComponent) {
 		if(componentContainer != null) {
 			return componentContainer.getLegoComponent(encodedKey, id, data, tag, attr4, attr10, oldComponent);
 		}

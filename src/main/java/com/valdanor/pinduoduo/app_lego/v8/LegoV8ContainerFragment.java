@@ -64,11 +64,10 @@ import com.valdanor.pinduoduo.lego.impl.LegoContextHelper;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.log.LoadProcessLog;
 import com.valdanor.pinduoduo.lego.service.ActionHandler;
-import com.valdanor.pinduoduo.lego.service.ILegoComponent;
 import com.valdanor.pinduoduo.lego.service.ILegoPageService;
 import com.valdanor.pinduoduo.lego.service.LegoComponentManager;
 import com.valdanor.pinduoduo.lego.service.LegoCustomApi;
-import com.valdanor.pinduoduo.lego.service.LegoLifecycleListener;
+import com.valdanor.pinduoduo.lego.service.LegoPageListener;
 import com.valdanor.pinduoduo.lego.service.LegoLoadOptions;
 import com.valdanor.pinduoduo.lego.service.LegoViewProvider;
 import com.valdanor.pinduoduo.lego.service.events.PageLoadListener;
@@ -186,7 +185,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     private JSONObject initProps;
     private Map<String, Object> extraParams;
     private LegoCustomApi dataListener;
-    private LegoLifecycleListener lifecycleListener;
+    private LegoPageListener lifecycleListener;
     private View contentView2;
     private LegoViewHolder legoViewHolder;
     private RequestInfoProvider hostCallback;
@@ -1188,12 +1187,12 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public void attachPage(LegoLifecycleListener cb, SparseArray<RawBridgeFunction> viewRegistry, LegoCustomApi listener, boolean paramBoolean2) {
+    public void attachPage(LegoPageListener cb, SparseArray<RawBridgeFunction> viewRegistry, LegoCustomApi listener, boolean paramBoolean2) {
         if (cb != null) {
             this.lifecycleListener = cb;
             this.componentFactory = new LegoViewProvider() {
                 @Override
-                public ILegoComponent createComponent(int type, Object data, Integer id, int width, int height) {
+                public com.valdanor.pinduoduo.lego.service.LegoComponent createComponent(int type, Object data, Integer id, int width, int height) {
                     return new LegoComponent(legoContext, getTrackHelper(), getContext(),
                             type,
                             data,
@@ -1211,7 +1210,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public ILegoComponent createComponent(int countChildren, Object childAt, Integer id) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createComponent(int countChildren, Object childAt, Integer id) {
         return new LegoComponent(legoContext, getTrackHelper(), getContext(),
                 countChildren,
                 childAt,
@@ -1219,7 +1218,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public ILegoComponent createSizedComponent(int type, Object data, Integer id, int width, int height) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createSizedComponent(int type, Object data, Integer id, int width, int height) {
         return new LegoComponent(legoContext, getTrackHelper(), getContext(),
                 type,
                 data,
@@ -1227,7 +1226,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public ILegoComponent createChildComponent(String tag, int type, Object data, Integer id, int width, int height, ILegoComponent parseComponent) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createChildComponent(String tag, int type, Object data, Integer id, int width, int height, com.valdanor.pinduoduo.lego.service.LegoComponent parseComponent) {
         return LegoComponent.bindComponent(legoContext, getTrackHelper(), getContext(), type,
                 data,
                 id, true, width, height,
@@ -1575,7 +1574,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public List<ILegoComponent> getComponents(ViewGroup rootView) {
+    public List<com.valdanor.pinduoduo.lego.service.LegoComponent> getComponents(ViewGroup rootView) {
         if (rootView != null) {
             return LegoComponent.createAllComponents(legoContext, getTrackHelper(), getContext(), rootView);
         }

@@ -22,10 +22,9 @@ import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.lego.impl.LegoContextHelper;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.log.LoadProcessLog;
-import com.valdanor.pinduoduo.lego.service.ILegoComponent;
 import com.valdanor.pinduoduo.lego.service.LegoComponentManager;
 import com.valdanor.pinduoduo.lego.service.LegoCustomApi;
-import com.valdanor.pinduoduo.lego.service.LegoLifecycleListener;
+import com.valdanor.pinduoduo.lego.service.LegoPageListener;
 import com.valdanor.pinduoduo.lego.service.LegoLoadOptions;
 import com.valdanor.pinduoduo.lego.service.LegoViewProvider;
 import com.valdanor.pinduoduo.lego.v8.animation.RawBridgeFunction;
@@ -55,7 +54,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
     private Context context;
 
     // Lifecycle callback for host page
-    private LegoLifecycleListener lifecycleListener;
+    private LegoPageListener lifecycleListener;
 
     // Bridge trans function for host page
     private LegoCustomApi bridgeCallback;
@@ -389,7 +388,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
     }
 
     @Override
-    public void attachPage(LegoLifecycleListener lifecycleListener,
+    public void attachPage(LegoPageListener lifecycleListener,
             SparseArray<RawBridgeFunction> bindings,
             LegoCustomApi bridgeCallback, boolean useCached) {
         // A null listener keeps the previous listener and component factory, but the bindings and
@@ -401,7 +400,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
             // listener captured here.
             componentFactory = new LegoViewProvider() {
                 @Override
-                public ILegoComponent createComponent(int type, Object bindData, Integer layout, int width, int height) {
+                public com.valdanor.pinduoduo.lego.service.LegoComponent createComponent(int type, Object bindData, Integer layout, int width, int height) {
                     return new LegoComponent(legoContext, getViewContext(), getContext(), type, bindData, layout, true, width, height);
                 }
 
@@ -438,17 +437,17 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
 
     //--------------------------------------Create Component-----------------------------------//
     @Override
-    public ILegoComponent createComponent(int type, Object data, Integer layout) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createComponent(int type, Object data, Integer layout) {
         return new LegoComponent(legoContext, getViewContext(), getContext(), type, data, layout);
     }
 
     @Override
-    public ILegoComponent createSizedComponent(int type, Object data, Integer layout, int width, int height) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createSizedComponent(int type, Object data, Integer layout, int width, int height) {
         return new LegoComponent(legoContext, getViewContext(), getContext(), type, data, layout, true, width, height);
     }
 
     @Override
-    public ILegoComponent createChildComponent(String path, int type, Object data, Integer layout, int width, int height, ILegoComponent component) {
+    public com.valdanor.pinduoduo.lego.service.LegoComponent createChildComponent(String path, int type, Object data, Integer layout, int width, int height, com.valdanor.pinduoduo.lego.service.LegoComponent component) {
         return LegoComponent.bindComponent(legoContext, getViewContext(), getContext(), type, data, layout,
             true, width, height, path, component);
     }
@@ -457,7 +456,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
      * Get all binders
      */
     @Override
-    public List<ILegoComponent> getComponents(ViewGroup parent) {
+    public List<com.valdanor.pinduoduo.lego.service.LegoComponent> getComponents(ViewGroup parent) {
         // A null parent gives an empty list rather than null.
         if (parent != null) {
             return LegoComponent.createAllComponents(legoContext, getViewContext(), getContext(), parent);

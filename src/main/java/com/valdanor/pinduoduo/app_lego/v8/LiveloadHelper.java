@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
-import com.valdanor.pinduoduo.basekit.identity.DeviceIdentity;
+import com.valdanor.pinduoduo.basekit.migration.UuidMigrationTask;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
 import java.lang.reflect.Method;
@@ -48,7 +48,7 @@ public class LiveloadHelper {
     }
 
     static String getDeviceUuid() {
-        String uuid = DeviceIdentity.getInstance().getUuid();
+        String uuid = UuidMigrationTask.getInstance().getUuid();
         return uuid;
     }
 
@@ -60,7 +60,7 @@ public class LiveloadHelper {
         try {
             StandardNormalDialog dialog = new StandardNormalDialog();
             dialog.setContent("Liveload Error", e.getMessage(), "确认", null);
-            dialog.show(((FragmentActivity) context).u(), "LiveloadErrorDialog");
+            dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "LiveloadErrorDialog");
         } catch (Exception e1) {
             e1.printStackTrace();
         }

@@ -164,6 +164,14 @@ public class RomOsUtil {
         return isOppoManufacturer() || isVivoManufacturer();
     }
 
+    /**
+     * ROMs the app treats as special (as ToastUtil does): IUNI and 欧新.
+     */
+    public static boolean isSpecialRom() {
+        String rom = getRomName();
+        return !TextUtils.isEmpty(rom) && (rom.contains("IUNI") || rom.contains("欧新"));
+    }
+
     public static boolean isXiaomi() {
         return NullSafeOps.safeStringEqualsIgnoreCase("xiaomi", Build.MANUFACTURER)
                 || NullSafeOps.safeStringEqualsIgnoreCase("redmi", Build.MANUFACTURER);

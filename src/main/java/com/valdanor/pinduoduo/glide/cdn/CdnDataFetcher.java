@@ -2,9 +2,8 @@ package com.valdanor.pinduoduo.glide.cdn;
 
 import android.util.Pair;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.h.k;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.fork.ForkOptions;
+import com.bumptech.glide.load.callback.StringCallback;
 import com.valdanor.basiccomponent.cdn.DataCallback;
 import com.valdanor.basiccomponent.cdn.DataFetcher;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
@@ -73,9 +72,9 @@ public class CdnDataFetcher implements CdnRequestHandler {
         }
     }
 
-    private void addBusinessInfo(Request.Builder httpRequestBuilder, b_2 loadRequest) {
+    private void addBusinessInfo(Request.Builder httpRequestBuilder, StringCallback loadRequest) {
         if(loadRequest != null) {
-            String businessInfo = loadRequest.bN();
+            String businessInfo = loadRequest.getBizInfo();
             if (businessInfo != null) {
                 Map<String, String> extraTagMap = new HashMap<>();
                 NullSafeOps.safeMapPut(extraTagMap, "netlog_businessinfo", businessInfo);
@@ -83,7 +82,7 @@ public class CdnDataFetcher implements CdnRequestHandler {
             }
 
             // attach the original load request
-            httpRequestBuilder.tag(b_2.class, loadRequest);
+            httpRequestBuilder.tag(StringCallback.class, loadRequest);
         }
     }
 
@@ -92,8 +91,8 @@ public class CdnDataFetcher implements CdnRequestHandler {
             return;
         }
 
-        if (cdnRequestOptions.tag instanceof b_2) {
-            ((b_2) cdnRequestOptions.tag).aA = this.url;
+        if (cdnRequestOptions.tag instanceof StringCallback) {
+            ((StringCallback) cdnRequestOptions.tag).requestUrl = this.url;
         }
     }
 
@@ -103,9 +102,9 @@ public class CdnDataFetcher implements CdnRequestHandler {
     }
 
     @Override
-    public byte[] requestBytes(String cdnUrl, CdnRequestOptions cdnRequestOptions) throws UnexpectedCodeException {
+    public byte[] requestBytes(String cdnUrl, CdnRequestOptions cdnRequestOptions) throws IOException {
 
-        Pair<String, String> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(cdnUrl, cdnRequestOptions);
+        Pair<String, Boolean> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(cdnUrl, cdnRequestOptions);
         final String replacedCdnUrl = replaceResult.first;
 
         // The body from the previous request is closed before a new one is issued; bodyOpen keeps
@@ -116,11 +115,11 @@ public class CdnDataFetcher implements CdnRequestHandler {
             Logger.i("Image.CdnDataFetcher", "body close, corresponding fetchedCount:" + fetchedCount);
         }
         Request.Builder httpRequestBuilder = new Request.Builder().url(replacedCdnUrl);
-        b_2 originLoadRequest = null;
-        // Only a b_2 tag is treated as the originating load request; any other tag type leaves it
+        StringCallback originLoadRequest = null;
+        // Only a StringCallback tag is treated as the originating load request; any other tag type leaves it
         // null and skips business info.
-        if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof b_2) {
-            originLoadRequest = (b_2) cdnRequestOptions.tag;
+        if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof StringCallback) {
+            originLoadRequest = (StringCallback) cdnRequestOptions.tag;
         }
         addBusinessInfo(httpRequestBuilder, originLoadRequest);
         // Legacy headers go first and per-request option headers second, and header() replaces by
@@ -129,7 +128,7 @@ public class CdnDataFetcher implements CdnRequestHandler {
         attachUrl(cdnRequestOptions);
         Request httpRequest = httpRequestBuilder.build();
         final CdnEventListener cdnEventListener = new CdnEventListener();
-        call = OkHttpProvider.getInstance().getClient().aM(httpRequest, cdnEventListener);
+        call = OkHttpProvider.getInstance().getClient().newBuilder().eventListener(cdnEventListener).build().newCall(httpRequest);
         int statusCode = 0;
         byte[] bytes = null;
         Response response = null;
@@ -176,7 +175,7 @@ public class CdnDataFetcher implements CdnRequestHandler {
     @Override
     public void onPrepare(String cdnUrl, final DataFetcher.FetchAttempt attempt, final DataCallback callback) {
 
-        Pair<String, String> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(cdnUrl, attempt.getOptions());
+        Pair<String, Boolean> replaceResult = ImageConfigManager.getInstance().replaceH3Domain(cdnUrl, attempt.getOptions());
         final String replacedCdnUrl = replaceResult.first;
 
         if (responseBody != null) {
@@ -186,11 +185,11 @@ public class CdnDataFetcher implements CdnRequestHandler {
 
         Request.Builder httpRequestBuilder = new Request.Builder().url(replacedCdnUrl);
         CdnRequestOptions cdnRequestOptions = attempt.getOptions();
-        b_2 originLoadRequest = null;
-        if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof b_2) {
-            originLoadRequest = (b_2) cdnRequestOptions.tag;
+        StringCallback originLoadRequest = null;
+        if (cdnRequestOptions != null && cdnRequestOptions.tag instanceof StringCallback) {
+            originLoadRequest = (StringCallback) cdnRequestOptions.tag;
         }
-        final b_2 loadRequest = originLoadRequest;
+        final StringCallback loadRequest = originLoadRequest;
 
         addBusinessInfo(httpRequestBuilder, loadRequest);
         addHeaders(httpRequestBuilder, cdnRequestOptions);
@@ -204,10 +203,10 @@ public class CdnDataFetcher implements CdnRequestHandler {
         final boolean isWebp = replacedCdnUrl.endsWith(".webp");
         // Progressive delivery needs the global switch, an animated format, and a known load
         // request whose k_3 and bj flags are both false.
-        final boolean isProgressEnable = g_2.b().n() && (isGif || isWebp)
-                && loadRequest != null && !loadRequest.k_3 && !loadRequest.bj;
+        final boolean isProgressEnable = ForkOptions.getInstance().isProgressiveLoadEnabled() && (isGif || isWebp)
+                && loadRequest != null && !loadRequest.downloadOnly && !loadRequest.uniqueGifDecoder;
 
-        call = OkHttpProvider.getInstance().getClient().aM(httpRequest, cdnEventListener);
+        call = OkHttpProvider.getInstance().getClient().newBuilder().eventListener(cdnEventListener).build().newCall(httpRequest);
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -245,18 +244,15 @@ public class CdnDataFetcher implements CdnRequestHandler {
                                     // The header is parsed once, from the first 8192-byte chunk
                                     // only; the result is a ready flag and a byte threshold.
                                     if (result == null) {
-                                        if (isWebp) {
-                                            result = com.bumptech.glide.i.c.b(buffer, k.C(loadRequest));
-                                        } else {
-                                            result = com.bumptech.glide.load.resource.c.k.d(buffer, k.C(loadRequest));
-                                        }
+                                        // The modified Glide's webp/gif header parsers have no 3.7.0 counterpart: no partial frame is sent.
+                                        result = new Pair<>(false, 0);
                                     }
                                     // onSuccess fires at most once with the partial data, after
                                     // more than result.second bytes have arrived; full bytes still
                                     // go to onComplete at the end.
                                     if (!sendFrame && result.first && totalRead > result.second) {
                                         callback.onSuccess(outputStream.toByteArray());
-                                        Logger.d("Image.CdnDataFetcher", "onReceiveFrameData, loadId:%d, totalRead:%d, result:%s", k.C(loadRequest), totalRead, result);
+                                        Logger.d("Image.CdnDataFetcher", "onReceiveFrameData, loadId:%d, totalRead:%d, result:%s", loadRequest.loadId, totalRead, result);
                                         sendFrame = true;
                                     }
                                 }

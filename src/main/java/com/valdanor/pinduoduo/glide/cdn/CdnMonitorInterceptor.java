@@ -42,12 +42,12 @@ class CdnMonitorInterceptor implements Interceptor {
         }
         // Only responses passing this check get a progress-reporting body; others pass through
         // unchanged.
-        if (response.q()) {
+        if (response.isSuccessful()) {
             Request originalRequest = request;
-            response = response.y().v(
-                    new ProgressResponseBody(originalRequest.url(), response.x(),
-                            response.p()))
-                    .C();
+            response = response.newBuilder().body(
+                    new ProgressResponseBody(originalRequest.url(), response.body(),
+                            response.code()))
+                    .build();
         }
         return response;
     }

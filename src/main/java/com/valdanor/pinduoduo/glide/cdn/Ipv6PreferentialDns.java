@@ -3,8 +3,9 @@ package com.valdanor.pinduoduo.glide.cdn;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.bumptech.glide.h.e;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.fork.ForkUtil;
+import com.bumptech.glide.load.callback.StringCallback;
+import com.bumptech.glide.util.LogTime;
 import com.valdanor.basiccomponent.cdn.config.StrategyManager;
 import com.valdanor.basiccomponent.cdn.monitor.CdnMonitorCounter;
 import com.valdanor.basiccomponent.cdn.util.WeightedPicker;
@@ -67,14 +68,14 @@ class Ipv6PreferentialDns implements HttpDns {
     @Override
     public Pair<DnsDetail, List<InetAddress>> lookup(String host, Call call) throws UnknownHostException {
         long loadId = -1L;
-        b_2 stringCallback = null;
+        StringCallback stringCallback = null;
 
         // Without a tagged callback, loadId stays -1 and the load-source and ip-stack fields are
         // not written.
         if (call != null && call.request() != null) {
-            stringCallback = call.request().tag(b_2.class);
+            stringCallback = call.request().tag(StringCallback.class);
             if (stringCallback != null) {
-                loadId = stringCallback.e;
+                loadId = stringCallback.loadId;
             }
         }
 
@@ -98,7 +99,7 @@ class Ipv6PreferentialDns implements HttpDns {
 
         int ipStack = DnsDelegateProvider.getInstance().getIpStackType(); // 当前ip栈类型，1 - 只有ipv4，2 - 只有ipv6
         if (stringCallback != null) {
-            stringCallback.bk = ipStack;
+            stringCallback.ipStack = ipStack;
         }
         Pair<DnsDetail, List<InetAddress>> result = null;
         try {
@@ -125,7 +126,7 @@ class Ipv6PreferentialDns implements HttpDns {
 
     private Pair<DnsDetail, List<InetAddress>> lookupLocalDns(long loadId, final String host,
                                                               int ipStack) throws UnknownHostException {
-        long startTime = e.c();
+        long startTime = LogTime.getLogTime();
         final List<List<InetAddress>> ipList = new ArrayList<>();
         final UnknownHostException[] unknownHostE = new UnknownHostException[1];
         final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -133,7 +134,7 @@ class Ipv6PreferentialDns implements HttpDns {
         // timeout instead of the resolver's own.
         NoLogRunnable getLocalDnsTask = () -> {
             try {
-                List<InetAddress> localIpList = Dns.d_3.lookup(host);
+                List<InetAddress> localIpList = Dns.SYSTEM.lookup(host);
                 ipList.add(localIpList);
             } catch (UnknownHostException e) {
                 unknownHostE[0] = e;
@@ -155,7 +156,7 @@ class Ipv6PreferentialDns implements HttpDns {
             // empty-list check still throws then.
             if (unknownHostE[0] != null) {
                 Logger.w("Image.IPV6Dns", "localDnsLookup unknownHostE, loadId:%d, ipStack:%d, cost:%d, host:%s",
-                    loadId, ipStack, e.d(startTime), host);
+                    loadId, ipStack, ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime), host);
                 throw unknownHostE[0];
             }
         } catch (InterruptedException e) {
@@ -173,7 +174,7 @@ class Ipv6PreferentialDns implements HttpDns {
 
             if (isInterrupted) {
                 Logger.w("Image.IPV6Dns", "localDns isInterrupted loadId:%d, ipStack:%d, cost:%d, host:%s",
-                    loadId, ipStack, e.d(startTime), host);
+                    loadId, ipStack, ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime), host);
                 throw new UnknownHostException(host);
             }
         }
@@ -186,7 +187,7 @@ class Ipv6PreferentialDns implements HttpDns {
         List<InetAddress> ips = NullSafeOps.safeListGet(ipList, 0);
         Pair<Boolean, List<InetAddress>> reIpResult = reorderLocalDns(ips);
         Logger.i("Image.IPV6Dns", "localDns loadId:%d, ipStack:%d, isReorder:%b, cost:%d, host:%s, ipList:%s",
-            loadId, ipStack, reIpResult.first, e.d(startTime), host,
+            loadId, ipStack, reIpResult.first, ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime), host,
             ipListToString(reIpResult.second));
 
         return new Pair<>(
@@ -204,7 +205,7 @@ class Ipv6PreferentialDns implements HttpDns {
         if (ipList == null || NullSafeOps.safeListSize(ipList) <= 2) {
             return new Pair<>(needReorder, ipList);
         }
-        long startTime = e.c();
+        long startTime = LogTime.getLogTime();
         List<String> ipv6List = new ArrayList<>();
         List<String> ipv4List = new ArrayList<>();
         int currentIndex = -1;
@@ -282,13 +283,13 @@ class Ipv6PreferentialDns implements HttpDns {
             Logger.w("Image.IPV6Dns", "reorder localDns ip occur e:" + e);
             return new Pair<>(needReorder, ipList);
         }
-        Logger.d("Image.IPV6Dns", "localDns after reorder, cost:" + e.d(startTime));
+        Logger.d("Image.IPV6Dns", "localDns after reorder, cost:" + ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime));
         return new Pair<>(true, result);
     }
 
     private Pair<DnsDetail, List<InetAddress>> lookupHttpDns(long loadId, int ipStack,
                                                              String host) throws UnknownHostException {
-        long startTime = e.c();
+        long startTime = LogTime.getLogTime();
         Map<String, String> extraInfo = new HashMap<>();
         IPListPackage ipListPackage = new IPListPackage();
         // With ipStack 1 only the IPv4 fetch runs and with 2 only the IPv6 fetch, since each fetch
@@ -354,7 +355,7 @@ class Ipv6PreferentialDns implements HttpDns {
             return null;
         }
         Logger.i("Image.IPV6Dns", "getIPV6 loadId:%d, ipStack:%d, cost:%d, host:%s, ipList:%s",
-            loadId, ipStack, e.d(startTime), host, formatIpList(ipv6, ipv4List));
+            loadId, ipStack, ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime), host, formatIpList(ipv6, ipv4List));
 
         return new Pair<>(
             new DnsDetail(HttpDnsResolver.IpSourceType.TYPE_FROM_HTTPDNS.getValue(),
@@ -398,7 +399,7 @@ class Ipv6PreferentialDns implements HttpDns {
 
     private Pair<DnsDetail, List<InetAddress>> lookupIpv4Downgrade(long loadId, int ipStack,
                                                                    String host) {
-        long startTime = e.c();
+        long startTime = LogTime.getLogTime();
         Map<String, String> extraInfo = new HashMap<>();
         IPListPackage ipListPackage = new IPListPackage();
         // IPv4 only, whatever the ip stack; with ipStack 2 the fetch is skipped and this returns
@@ -417,7 +418,7 @@ class Ipv6PreferentialDns implements HttpDns {
         }
         Logger.i("Image.IPV6Dns",
             "getIPV4Downgrade loadId:%d, ipStack:%d, cost:%d, host:%s, ipList:%s",
-            loadId, ipStack, e.d(startTime), host, formatIpList("", ipv4List));
+            loadId, ipStack, ForkUtil.getElapsedMillis(LogTime.getLogTime(), startTime), host, formatIpList("", ipv4List));
 
         return new Pair<>(
             new DnsDetail(HttpDnsResolver.IpSourceType.TYPE_FROM_HTTPDNS.getValue(),
@@ -492,9 +493,9 @@ class Ipv6PreferentialDns implements HttpDns {
         return ipStrList.toString();
     }
 
-    private void setLoadSource(b_2 callback, String loadSource) {
+    private void setLoadSource(StringCallback callback, String loadSource) {
         if (callback != null) {
-            callback.aG = loadSource;
+            callback.dnsParseType = loadSource;
         }
     }
 }

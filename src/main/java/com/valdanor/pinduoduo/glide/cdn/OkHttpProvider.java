@@ -44,11 +44,10 @@ public class OkHttpProvider {
      */
     private OkHttpClient createClient(int timeout) {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.X(new Ipv6PreferentialDns());
-        builder.af(new CdnMonitorInterceptor());
-        builder.L(new OkHttpLogger());
-        builder.ab(OkHttpClient.b_2.CanNotRetry);
-        builder.T(true);
+        builder.dns(new Ipv6PreferentialDns());
+        builder.addNetworkInterceptor(new CdnMonitorInterceptor());
+        // OkHttp 3.12 has no logger hook (modified client's L(OkHttpLogger)), no retry policy (ab(CanNotRetry)) and no T(true).
+
         // When configured, HTTP/2 is removed so only HTTP/1.1 is negotiated.
         if (ImageFlowControl.getInstance().isCloseOkHttpH2()) {
             List<Protocol> protocols = new ArrayList<>();
@@ -57,20 +56,19 @@ public class OkHttpProvider {
         }
         // Uses the same route retry count that reorderLocalDns uses to size its address list, so
         // each extra address gets one attempt.
-        builder.S(true).R(
-            ImageConfigManager.getInstance().getOkHttpRetryRouteTimes());
-        builder.P(timeout, TimeUnit.MILLISECONDS)
-            .O(timeout, TimeUnit.MILLISECONDS)
-            .Q(timeout, TimeUnit.MILLISECONDS);
+        // OkHttp 3.12 retries each further route once; the modified client's retry count (R) has no counterpart.
+        builder.retryOnConnectionFailure(true);
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+            .readTimeout(timeout, TimeUnit.MILLISECONDS)
+            .writeTimeout(timeout, TimeUnit.MILLISECONDS);
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-            builder.Y(new TrafficTaggingSocketFactory());
+            builder.socketFactory(new TrafficTaggingSocketFactory());
         }
-        int fastFallbackTimeout = ImageConfigManager.getInstance().getOkHttpFastFallbackTimeout();
-        builder.U(true);
-        builder.V(fastFallbackTimeout);
-        Dispatcher dispatcher = new Dispatcher(
+        // OkHttp 3.12 has no fast fallback (modified client's U(true), V(getOkHttpFastFallbackTimeout())).
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequests(
             ImageConfigManager.getInstance().getDefaultRecommendFrameInterval());
-        dispatcher.d(
+        dispatcher.setMaxRequestsPerHost(
             ImageConfigManager.getInstance().getDefaultMinFrameInterval());
         builder.dispatcher(dispatcher);
         OkHttpClient client = builder.build();

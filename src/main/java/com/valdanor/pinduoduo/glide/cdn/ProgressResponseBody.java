@@ -1,5 +1,7 @@
 package com.valdanor.pinduoduo.glide.cdn;
 
+import java.io.IOException;
+
 import okio.Buffer;
 import okio.BufferedSource;
 import okio.ForwardingSource;
@@ -9,16 +11,16 @@ import okio.Timeout;
 
 import com.valdanor.core.log.Logger;
 
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
-import okhttp3.z;
 
 /**
  * Wraps a response body and logs when it is closed or times out before all of contentLength() has
  * been read.
  */
 class ProgressResponseBody extends ResponseBody {
-    private final z request;
+    private final HttpUrl request;
     private final ResponseBody delegate; // Actual response body
     private BufferedSource bufferedSource; // Wrapped buffered source
     long totalBytesRead = 0;
@@ -31,7 +33,7 @@ class ProgressResponseBody extends ResponseBody {
      * @param delegate    Actual response body.
      * @param statusCode  status code
      */
-    ProgressResponseBody(z request, ResponseBody delegate, int statusCode) {
+    ProgressResponseBody(HttpUrl request, ResponseBody delegate, int statusCode) {
         this.request = request;
         this.delegate = delegate;
         this.statusCode = statusCode;
@@ -40,7 +42,7 @@ class ProgressResponseBody extends ResponseBody {
     private Source wrapSource(Source source) {
         return new ForwardingSource(source) {
 
-            @Override public long read(Buffer sink, long byteCount) {
+            @Override public long read(Buffer sink, long byteCount) throws IOException {
                 long bytesRead = super.read(sink, byteCount);
                 // fullLength is refreshed on every read; for an unknown length it is -1, so the
                 // shortfall checks never log.
@@ -59,7 +61,7 @@ class ProgressResponseBody extends ResponseBody {
             public Timeout timeout() {
                 // Only logs; the delegate's timeout is returned unchanged.
                 if(totalBytesRead < fullLength){
-                    Logger.e("Image.ResponseBody", "response read timeout, url:%s, totalBytesRead:%d, fullLength:%d, stackInfo:%s", request.toString(), totalBytesRead, fullLength, com.bumptech.glide.h.i.a());
+                    Logger.e("Image.ResponseBody", "response read timeout, url:%s, totalBytesRead:%d, fullLength:%d, stackInfo:%s", request.toString(), totalBytesRead, fullLength, com.bumptech.glide.fork.ForkUtil.getStackTrace(20));
                 }
                 return super.timeout();
             }

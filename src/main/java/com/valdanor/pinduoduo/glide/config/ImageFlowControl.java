@@ -83,6 +83,10 @@ public class ImageFlowControl implements UrlProvider {
         ForkOptions.getInstance().setDiskCacheClosed(closeDiskCache);
     }
 
+    public boolean isFlowControlled() {
+        return flowControlled;
+    }
+
     @Override
     public boolean isDebug() {
         return debugMode;

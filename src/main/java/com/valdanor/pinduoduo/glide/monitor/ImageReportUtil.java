@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.glide.monitor;
 
 import android.text.TextUtils;
 
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.load.callback.StringCallback;
 import com.valdanor.basiccomponent.cdn.config.StrategyManager;
 import com.valdanor.basiccomponent.cdn.util.SamplingUtil;
 import com.valdanor.core.log.Logger;
@@ -82,13 +82,13 @@ public class ImageReportUtil {
     }
 
     /**
-     * Sends one resource report per entry of loadLog.bg, pairing entry i with the i-th
-     * comma-separated code in loadLog.aC.
+     * Sends one resource report per entry of loadLog.staticReportParams, pairing entry i with the i-th
+     * comma-separated code in loadLog.cdnMonitorCodes.
      */
-    public static void reportStaticResources(b_2 loadLog) {
+    public static void reportStaticResources(StringCallback loadLog) {
         try {
-            List<b_2.a_2> paramsList = loadLog.bg;
-            String cdnMonitorCodes = loadLog.aC;
+            List<StringCallback.StaticReportParams> paramsList = loadLog.staticReportParams;
+            String cdnMonitorCodes = loadLog.cdnMonitorCodes;
             //part 0. argument check, return if error occurred
             if (paramsList == null || TextUtils.isEmpty(cdnMonitorCodes)) {
                 return;
@@ -103,31 +103,31 @@ public class ImageReportUtil {
             }
             //part 1. start pmm report logic
             for (int i = 0; i < paramsList.size(); i++) {
-                b_2.a_2 params = paramsList.get(i);
+                StringCallback.StaticReportParams params = paramsList.get(i);
                 // A code that is not an integer throws here and ends the loop, and the catch below
                 // only logs it.
                 int code = Integer.parseInt(cdnReportCodeList[i]);
-                // When loadLog.bf is set, only entries whose code is 200 are reported.
-                if (loadLog.bf && code != 200) {
+                // When loadLog.reportSuccessOnly is set, only entries whose code is 200 are reported.
+                if (loadLog.reportSuccessOnly && code != 200) {
                     continue;
                 }
 
                 // Null entries still use up a code index so later entries keep their pairing.
                 if (null != params && StrategyManager.shouldReportCmtCode(code)) {
                     ITracker.PMMReport().reportResource(new ResourceReport.ResourceReportBuilder()
-                            .setResourceId(params.a)
+                            .setResourceId(params.resourceId)
                             //http code
                             .withCode(code)
-                            .withResponseSize(params.f)
-                            .withDnsTime(params.b)
-                            .withConnTime(params.c)
-                            .withLatencyTime(params.d)
-                            .withRspTime(params.e)
-                            .withProtocol(normalizeProtocol(params.g))
-                            .withImgFormat(loadLog.ad)
-                            .withIpType(getIpType(params.h))
-                            .withServerIp(params.h)
-                            .withCdnCacheStatus(params.i != null ? params.i.toUpperCase() : null)
+                            .withResponseSize(params.responseSize)
+                            .withDnsTime(params.dnsTime)
+                            .withConnTime(params.connTime)
+                            .withLatencyTime(params.latencyTime)
+                            .withRspTime(params.rspTime)
+                            .withProtocol(normalizeProtocol(params.protocol))
+                            .withImgFormat(loadLog.imageFormat)
+                            .withIpType(getIpType(params.serverIp))
+                            .withServerIp(params.serverIp)
+                            .withCdnCacheStatus(params.cdnCacheStatus != null ? params.cdnCacheStatus.toUpperCase() : null)
                             .build()
                     );
                 }

@@ -430,7 +430,7 @@ public class LegoMiscImpl implements LegoHost {
   public void handleDataSourceState(LegoContext legoContext, JSONObject jsonData) {
     // The "loading" and "error" keys are handled independently; a payload may carry both. The
     // message is read but not passed on.
-    LegoEventListener listener = ((LegoDataSource) legoContext.getExtraData()).getListener();
+    LegoEventListener listener = ((LegoDataSource) legoContext.getExtraData()).getLegoEventListener();
     if (jsonData.has("loading")) listener.onComplete(jsonData.optBoolean("loading"), "");
     if (jsonData.has("error")) {
       int error = jsonData.optInt("error");

@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.m2.m2function;
 
-import com.valdanor.el.v8.core.V8Engine;
+import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.NativeReflectDispatch;
@@ -13,12 +13,12 @@ public class M2Bridge {
      * Ignores its arguments: builds a reflect object from the engine alone and pushes it as the
      * only result.
      */
-    public static void callSingle(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingle(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue o1 = NativeReflectDispatch.createReflectObject(V8);
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callTriple(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callTriple(int start, ExpressionContext V8, LegoContext legoContext) {
         // All three arguments are read unconditionally, so callers must supply at least three;
         // unlike the optional variants there is no count check.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8);
@@ -26,7 +26,7 @@ public class M2Bridge {
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callTripleOptional(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callTripleOptional(int start, ExpressionContext V8, LegoContext legoContext) {
         // The third argument is optional; when the call passes two or fewer, null is handed to
         // reflectConstruct rather than an undefined value.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
@@ -34,19 +34,19 @@ public class M2Bridge {
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callTripleRequired(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callTripleRequired(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8);
         JsValue o1 = NativeReflectDispatch.reflectSet(V8, a1, a2, a3);
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callPair(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callPair(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8);
         JsValue o1 = NativeReflectDispatch.reflectGet(V8, a1, a2);
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callPairOptional(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callPairOptional(int start, ExpressionContext V8, LegoContext legoContext) {
         // A third argument is forwarded only if present, otherwise null; reflectDeleteProperty
         // must accept a null third argument.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArgCount(V8) > 2 ? OpDispatcher.getArg(2, V8) : null;
@@ -54,7 +54,7 @@ public class M2Bridge {
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callQuad(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callQuad(int start, ExpressionContext V8, LegoContext legoContext) {
         // The fourth argument is optional and becomes null when three or fewer are passed; the
         // first three are always read.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue a3 = OpDispatcher.getArg(2, V8); JsValue a4 = OpDispatcher.getArgCount(V8) > 3 ? OpDispatcher.getArg(3, V8) : null;
@@ -62,7 +62,7 @@ public class M2Bridge {
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callPairOrGroup(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callPairOrGroup(int start, ExpressionContext V8, LegoContext legoContext) {
         // Proxy targets are checked first so a has trap can answer before the native reflectHas
         // runs.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
@@ -77,7 +77,7 @@ public class M2Bridge {
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callSingleOrGroup(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingleOrGroup(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         // pendingFlag routes to ProxyOps instead of the native descriptor lookup; the null
         // argument is passed through as given.
@@ -88,7 +88,7 @@ public class M2Bridge {
         }
     }
 
-    public static void callSingleOrFlag(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingleOrFlag(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         if (target.pendingFlag) {
             OpDispatcher.pushValue(ProxyOps.getPrototypeOf(target, V8, null), V8);
@@ -97,7 +97,7 @@ public class M2Bridge {
         }
     }
 
-    public static void callPairOrFlag(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callPairOrFlag(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         if (target.pendingFlag) {
             // The trailing false is passed as given to ProxyOps.setPrototypeOf; only flagged
@@ -108,7 +108,7 @@ public class M2Bridge {
         }
     }
 
-    public static void callSingleOrHandle(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingleOrHandle(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         if (target.pendingFlag) {
             // The proxy path pushes a Java boolean, while the native path pushes the JsValue
@@ -119,13 +119,13 @@ public class M2Bridge {
         }
     }
 
-    public static void callSingleValue(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingleValue(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8);
         JsValue o1 = NativeReflectDispatch.reflectOwnKeys(V8, a1);
         OpDispatcher.pushValue(o1, V8);
     }
 
-    public static void callSingleOrResolve(int start, V8Engine V8, LegoContext legoContext) {
+    public static void callSingleOrResolve(int start, ExpressionContext V8, LegoContext legoContext) {
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue target = a1;
         // Same trap-then-fallback order as has: a trapped preventExtensions result ends the call,
         // else the unwrapped target goes to native.

@@ -383,7 +383,7 @@ public class M2Functions2 {
 
     public static void loadTemplate(ExpressionContext t10, LegoContext t11) {
         if (OpDispatcher.getArgCount(t10) == 0) {
-            ErrorReporter.report(t10, 6, "no lib label");
+            ErrorReporter.throwNativeError(t10, 6, "no lib label");
             return;
         }
 
@@ -391,7 +391,7 @@ public class M2Functions2 {
         int t13 = t12.toInt();
         String t14 = t11.getComponentName(t13);
         if (TextUtils.isEmpty(t14)) {
-            ErrorReporter.report(t10, 6, "bad template, label=" + t13);
+            ErrorReporter.throwNativeError(t10, 6, "bad template, label=" + t13);
             return;
         }
 
@@ -713,7 +713,7 @@ public class M2Functions2 {
                     OpDispatcher.pushValue(ValueConverter.jsonToValue(t15), t10);
                     return;
                 } else {
-                    ErrorReporter.report(t10, 3, "JSON.parse: Unexpected end of JSON input" + t10.getM2Backtrace());
+                    ErrorReporter.throwNativeError(t10, 3, "JSON.parse: Unexpected end of JSON input" + t10.getM2Backtrace());
                 }
             } else {
                 double t16 = Double.parseDouble(t12);
@@ -726,7 +726,7 @@ public class M2Functions2 {
                 }
             }
         } catch (Exception t17) {
-            ErrorReporter.report(t10, 3, "JSON.parse:" + NullSafeOps.safeExceptionMessage(t17) + t10.getM2Backtrace());
+            ErrorReporter.throwNativeError(t10, 3, "JSON.parse:" + NullSafeOps.safeExceptionMessage(t17) + t10.getM2Backtrace());
         }
     }
 
@@ -782,7 +782,7 @@ public class M2Functions2 {
                     OpDispatcher.pushString(t20.toString(), t10);
             }
         } catch (Exception t21) {
-            ErrorReporter.report(t10, 3, "JSON.stringify:" + NullSafeOps.safeExceptionMessage(t21) + t10.getM2Backtrace());
+            ErrorReporter.throwNativeError(t10, 3, "JSON.stringify:" + NullSafeOps.safeExceptionMessage(t21) + t10.getM2Backtrace());
         }
     }
 

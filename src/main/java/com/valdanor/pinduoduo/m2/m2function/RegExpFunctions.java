@@ -58,7 +58,7 @@ public class RegExpFunctions {
             final Pattern patternObj = Pattern.compile(pattern, intFlags);
             OpDispatcher.pushUserData(patternObj, context);
         }catch (Exception e) {
-            ErrorReporter.report(context, 3, "Invalid regular expression");
+            ErrorReporter.throwNativeError(context, 3, "Invalid regular expression");
             OpDispatcher.pushUndefined(context);
         }
     }

@@ -46,7 +46,7 @@ public class BaseTValue {
         // After the report, execution continues into the generic path below. Nothing returns here
         // unless report throws.
         if (v.type == 11) {
-            ErrorReporter.report(ctx, (byte) 4, "msg.not.a.string");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.not.a.string");
         }
 
         JsValue defaultToPrimitive = v.resolveKey(ctx.extension.getGlobalObject().getNamed(ctx, "toPrimitive"), ctx);
@@ -134,14 +134,14 @@ public class BaseTValue {
 
     private void defineGetter(ExpressionContext ctx, Object key, JsValue getterValue) {
         if (getterValue.type != 8 && getterValue.type != 7) {
-            ErrorReporter.report(ctx, (byte) 4, "Getter must be a function");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "Getter must be a function");
         }
         setGetterSlot(key, getterValue);
     }
 
     private void defineSetter(ExpressionContext ctx, Object key, JsValue setterValue) {
         if (setterValue.type != 8 && setterValue.type != 7) {
-            ErrorReporter.report(ctx, (byte) 4, "TypeError: Setter must be a function");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "TypeError: Setter must be a function");
         }
         setSetterSlot(key, setterValue);
     }
@@ -368,7 +368,7 @@ public class BaseTValue {
                     if (registeredGetter != null) {
                         if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
-                            ErrorReporter.report(ctx, (byte) 4,
+                            ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
                         return ctx.callFunction(registeredGetter, null, obj);
@@ -450,7 +450,7 @@ public class BaseTValue {
                 if (registeredGetter != null) {
                     if (registeredGetter.type == 7) return JsValue.newUndefined();
                     if (registeredGetter.type != 8) {
-                        ErrorReporter.report(ctx, (byte) 4,
+                        ErrorReporter.throwNativeError(ctx, (byte) 4,
                                 "'get' property of one property in 'Properties' is\n    a number primitive");
                     }
                     return ctx.callFunction(registeredGetter, null, ((JsValue) this));
@@ -468,7 +468,7 @@ public class BaseTValue {
                     if (registeredGetter != null) {
                         if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
-                            ErrorReporter.report(ctx, (byte) 4,
+                            ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
                         return ctx.callFunction(registeredGetter, null, ((JsValue) this));
@@ -523,7 +523,7 @@ public class BaseTValue {
                     if (registeredGetter != null) {
                         if (registeredGetter.type == 7) return JsValue.newUndefined();
                         if (registeredGetter.type != 8) {
-                            ErrorReporter.report(ctx, (byte) 4,
+                            ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
                         return ctx.callFunction(registeredGetter, null, obj);
@@ -566,12 +566,12 @@ public class BaseTValue {
         if (s == 0) {
             int existingFlags = attributesOf("length");
             if ((existingFlags & 1) != 0) {
-                ErrorReporter.report(ctx, (byte) 4, "Cannot redefine property:" + "length");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + "length");
             }
             // When strictMode is false and no "length" entry exists yet, the write is refused
             // after the report.
             if (!this.getPropertyTable().hasDataKey("length") && !this.getPropertyTable().strictMode) {
-                ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + "length");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + "length");
                 return;
 
             }
@@ -608,12 +608,12 @@ public class BaseTValue {
             curAttr = s >>> 16;
         }
         if (!defining && (curAttr & 1) != 0) {
-            ErrorReporter.report(ctx, (byte) 4, "Cannot redefine property:" + "length");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + "length");
             return false;
         }
         if (!this.getPropertyTable().hasDataKey("length") &&
                 !this.getPropertyTable().strictMode) {
-            ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + "length");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + "length");
             return false;
         }
         return true;
@@ -638,7 +638,7 @@ public class BaseTValue {
                 long nc = NumericParser.numberToIndex((Number) propKey, -1);
                 long lenSnapshot = ArrayPrototype.lengthOf(container, ctx);
                 if (nc >= lenSnapshot && !this.getPropertyTable().strictMode) {
-                    ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + propKey);
+                    ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + propKey);
                 }
                 if (nc >= 0) {
                     idxCheck = nc;
@@ -647,7 +647,7 @@ public class BaseTValue {
                     // cannot overflow. A larger index drops to the sparse branch.
                     if (isDense() && idxCheck < ArrayBuiltins.MAX_INT_INDEX) {
                         if ((flags & 1) != 0) {
-                            ErrorReporter.report(ctx, (byte) 4, "Cannot redefine property:" + propKey);
+                            ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + propKey);
                         }
                         if (container.subtype == 23) {
                             int index = (int) idxCheck;
@@ -740,7 +740,7 @@ public class BaseTValue {
         int s = slotIndexOf(ck);
         if (s == 0) {
             if (!this.getPropertyTable().hasDataKey(ck) && !this.table.strictMode) {
-                ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + ck);
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + ck);
                 return false;
             }
             this.table.assignChain((JsValue) this, ck, value, receiver, ctx);
@@ -766,7 +766,7 @@ public class BaseTValue {
             long nc = -1;
             long lenSnapshot = ArrayPrototype.lengthOf(obj, ctx);
             if (nc >= lenSnapshot && !this.getPropertyTable().strictMode) {
-                ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + key);
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + key);
             }
 
             if (isDense()) {
@@ -780,7 +780,7 @@ public class BaseTValue {
         int s = slotIndexOf(key);
         if (s == 0) {
             if (!this.getPropertyTable().hasDataKey(key) && !this.getPropertyTable().strictMode) {
-                ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + key);
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot redefine property:" + key);
                 return false;
             }
             this.getPropertyTable().assignChain(obj, key, value, receiver, ctx);
@@ -859,7 +859,7 @@ public class BaseTValue {
                 // only once the array is sparse.
                 if (!container.isDense()) {
                     if ((attributesOf(key) & 4) != 0) {
-                        ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot delete property " + key.toString());
+                        ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot delete property " + key.toString());
 
                     }
 
@@ -869,7 +869,7 @@ public class BaseTValue {
             }
         }
         if ((attributesOf(key) & 4) != 0) {
-            ErrorReporter.report(ctx, (byte) 4, "Strict Mode:Cannot delete property " + key.toString());
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "Strict Mode:Cannot delete property " + key.toString());
 
         }
         // A deleted built-in cannot be removed from storage. markBuiltinAttributes records the
@@ -1067,11 +1067,11 @@ public class BaseTValue {
             case 5:
                 if (offset == 1) {
                     if (value.type == 7) {
-                        ErrorReporter.report(ctx, (byte) 1, " Invalid array length");
+                        ErrorReporter.throwNativeError(ctx, (byte) 1, " Invalid array length");
                     } else if (value.type == 3) {
                         double v = value.doubleValue;
                         if ((int) v != v) {
-                            ErrorReporter.report(ctx, (byte) 1, " Invalid array length");
+                            ErrorReporter.throwNativeError(ctx, (byte) 1, " Invalid array length");
                         }
                     }
                     ArrayPrototype.setArrayLength(obj, value, ctx);
@@ -1113,11 +1113,11 @@ public class BaseTValue {
             case 5:
                 if (offset == 1) {
                     if (value.type == 7) {
-                        ErrorReporter.report(ctx, (byte) 1, " Invalid array length");
+                        ErrorReporter.throwNativeError(ctx, (byte) 1, " Invalid array length");
                     } else if (value.type == 3) {
                         double v = value.doubleValue;
                         if ((int) v != v) {
-                            ErrorReporter.report(ctx, (byte) 1, " Invalid array length");
+                            ErrorReporter.throwNativeError(ctx, (byte) 1, " Invalid array length");
                         }
                     }
                     ArrayPrototype.truncateArrayLong(obj, value, ctx);
@@ -1220,7 +1220,7 @@ public class BaseTValue {
                 }
             }
         }
-        ErrorReporter.report(ctx, (byte) 4, "msg.default.value undefined");
+        ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.default.value undefined");
         return null;
     }
 
@@ -1283,15 +1283,15 @@ public class BaseTValue {
         if (isAccessor) {
             JsValue getter = pd.getOrUndefined("get", JsValue.getUndefined(), ctx);
             if (getter.type != 7 && getter.type != 8) {
-                ErrorReporter.report(ctx, (byte) 4, "getter notFunctionError");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "getter notFunctionError");
             }
             JsValue setter = pd.getOrUndefined("set", JsValue.getUndefined(), ctx);
             if (setter.type != 7 && setter.type != 8) {
-                ErrorReporter.report(ctx, (byte) 4, "setter notFunctionError");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "setter notFunctionError");
             }
         }
         if (hasValueField(pd, ctx) && isAccessor) {
-            ErrorReporter.report(ctx, (byte) 4, "msg.both.data.and.accessor.desc");
+            ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.both.data.and.accessor.desc");
         }
     }
 
@@ -1304,7 +1304,7 @@ public class BaseTValue {
     protected void validateRedefine(ExpressionContext ctx, Object propKey, JsValue obj, final JsValue pd) {
         if (!obj.hasOwn(propKey, ctx)) {
             if (!obj.getPropertyTable().strictMode) {
-                ErrorReporter.report(ctx, (byte) 4, "msg.not.extensible");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.not.extensible");
             }
         } else {
             int attr = obj.getFlags(propKey);
@@ -1314,10 +1314,10 @@ public class BaseTValue {
             JsValue propertyDescriptor = ObjectBuiltins.toPropertyDescriptor(obj, propKey, ctx);
             if (!isConfigurable) {
                 if (isConfigurableDesc(pd, ctx)) {
-                    ErrorReporter.report(ctx, (byte) 4, "msg.change.configurable.false.to.true");
+                    ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.configurable.false.to.true");
                 }
                 if (isEnu != isEnumerableDesc(pd, ctx)) {
-                    ErrorReporter.report(ctx, (byte) 4, "msg.change.enumerable.with.configurable.false");
+                    ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.enumerable.with.configurable.false");
                 }
                 boolean rv = hasValueField(pd, ctx);
                 boolean ra = hasAccessorField(pd, ctx);
@@ -1325,29 +1325,29 @@ public class BaseTValue {
                     if (rv && hasValueField(propertyDescriptor, ctx)) {
                         if (!isWritable) {
                             if (isWritableDesc(pd, ctx)) {
-                                ErrorReporter.report(ctx, (byte) 4,
+                                ErrorReporter.throwNativeError(ctx, (byte) 4,
                                         "msg.change.writable.false.to.true.with.writable.false");
                             }
                             if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "value", ctx),
                                     pd.getWithDefault(ctx, "value", null))) {
-                                ErrorReporter.report(ctx, (byte) 4, "msg.change.value.with.writable.false");
+                                ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.value.with.writable.false");
                             }
                         }
                     } else if (ra && hasAccessorField(propertyDescriptor, ctx)) {
                         if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "set", ctx),
                                 pd.getWithDefault(ctx, "set", null))) {
-                            ErrorReporter.report(ctx, (byte) 4, "msg.change.setter.with.configurable.false");
+                            ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.setter.with.configurable.false");
                         }
                         if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "get", ctx),
                                 pd.getWithDefault(ctx, "get", null))) {
-                            ErrorReporter.report(ctx, (byte) 4, "msg.change.getter.with.configurable.false");
+                            ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.getter.with.configurable.false");
                         }
                     } else {
                         if (hasValueField(propertyDescriptor, ctx)) {
-                            ErrorReporter.report(ctx, (byte) 4,
+                            ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "msg.change.property.data.to.accessor.with.configurable.false");
                         }
-                        ErrorReporter.report(ctx, (byte) 4,
+                        ErrorReporter.throwNativeError(ctx, (byte) 4,
                                 "msg.change.property.accessor.to.data.with.configurable.false");
                     }
                 }
@@ -1366,10 +1366,10 @@ public class BaseTValue {
         boolean isEnu = (attr & 2) == 0;
         if (!isConfigurable) {
             if (isConfigurableDesc(pd, ctx)) {
-                ErrorReporter.report(ctx, (byte) 4, "msg.change.configurable.false.to.true");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.configurable.false.to.true");
             }
             if (isEnu != isEnumerableDesc(pd, ctx)) {
-                ErrorReporter.report(ctx, (byte) 4, "msg.change.enumerable.with.configurable.false");
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.enumerable.with.configurable.false");
             }
             boolean rv = hasValueField(pd, ctx);
             boolean ra = hasAccessorField(pd, ctx);
@@ -1377,29 +1377,29 @@ public class BaseTValue {
                 if (rv && hasValueField(propertyDescriptor, ctx)) {
                     if (!isWritable) {
                         if (isWritableDesc(pd, ctx)) {
-                            ErrorReporter.report(ctx, (byte) 4,
+                            ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "msg.change.writable.false.to.true.with.writable.false");
                         }
                         if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "value", ctx),
                                 pd.getWithDefault(ctx, "value", null))) {
-                            ErrorReporter.report(ctx, (byte) 4, "msg.change.value.with.writable.false");
+                            ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.value.with.writable.false");
                         }
                     }
                 } else if (ra && hasAccessorField(propertyDescriptor, ctx)) {
                     if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "set", ctx),
                             pd.getWithDefault(ctx, "set", null))) {
-                        ErrorReporter.report(ctx, (byte) 4, "msg.change.setter.with.configurable.false");
+                        ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.setter.with.configurable.false");
                     }
                     if (!sameValue(propertyDescriptor.getFromReceiver(propertyDescriptor, "get", ctx),
                             pd.getWithDefault(ctx, "get", null))) {
-                        ErrorReporter.report(ctx, (byte) 4, "msg.change.getter.with.configurable.false");
+                        ErrorReporter.throwNativeError(ctx, (byte) 4, "msg.change.getter.with.configurable.false");
                     }
                 } else {
                     if (hasValueField(propertyDescriptor, ctx)) {
-                        ErrorReporter.report(ctx, (byte) 4,
+                        ErrorReporter.throwNativeError(ctx, (byte) 4,
                                 "msg.change.property.data.to.accessor.with.configurable.false");
                     }
-                    ErrorReporter.report(ctx, (byte) 4,
+                    ErrorReporter.throwNativeError(ctx, (byte) 4,
                             "msg.change.property.accessor.to.data.with.configurable.false");
                 }
             }
@@ -1431,7 +1431,7 @@ public class BaseTValue {
                     // An index at or past the current length requires a writable length.
                     if (idxCheck >= ArrayPrototype.getLengthValue(obj, ctx).toNumber()
                             && (getPropertyTable().lengthFlags & 1) != 0) {
-                        ErrorReporter.report(ctx, (byte) 4, "Cannot redefine property:" + idxCheck);
+                        ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + idxCheck);
                     }
                     // Existing flags are the base, so omitted descriptor fields keep their old
                     // setting. A new key starts from defaultFlags, all restricted.
@@ -1493,7 +1493,7 @@ public class BaseTValue {
                 return false;
             }
             if (!input.isObjectLike()) {
-                ErrorReporter.report(ctx, (byte) 4,
+                ErrorReporter.throwNativeError(ctx, (byte) 4,
                         "description is undefined but type is" + input.type);
             }
             validateRedefine(ctx, propKey, obj, input);
@@ -1771,14 +1771,14 @@ public class BaseTValue {
                 JsValue[] args = new JsValue[]{value};
                 if (setter.type == 7) return;
                 if (setter.type != 8) {
-                    ErrorReporter.report(ctx, (byte) 4,
+                    ErrorReporter.throwNativeError(ctx, (byte) 4,
                             "'set' property of one property in 'Properties' is\n    a number primitive ");
                 }
                 ctx.callFunction(setter, args, inst);
             } else {
                 JsValue getter = getGetterOf(key);
                 if (!TypeChecks.isNullish(getter)) {
-                    ErrorReporter.report(ctx, (byte) 4, " Cannot set property which has only a getter");
+                    ErrorReporter.throwNativeError(ctx, (byte) 4, " Cannot set property which has only a getter");
                 }
                 getDataMap().put(key, value);
             }
@@ -1802,12 +1802,12 @@ public class BaseTValue {
                             if (!TypeChecks.isNullish(setterA)) {
                                 JsValue[] args = new JsValue[]{value};
                                 if (setterA.type != 8) {
-                                    ErrorReporter.report(ctx, (byte) 4,
+                                    ErrorReporter.throwNativeError(ctx, (byte) 4,
                                             "'set' property of one property in 'Properties' is\n    a number primitive ");
                                 }
                                 ctx.callFunction(setterA, args, thisValue != null ? thisValue : inst);
                             } else if (TypeChecks.isNullish(setterA) && !TypeChecks.isNullish(getterB)) {
-                                ErrorReporter.report(ctx, (byte) 4, " Cannot set property which has only a getter");
+                                ErrorReporter.throwNativeError(ctx, (byte) 4, " Cannot set property which has only a getter");
                             }
                         }
                         return;
@@ -1817,7 +1817,7 @@ public class BaseTValue {
             }
             // The read-only check uses inst's flags, and it runs only after no accessor was found.
             if ((inst.getFlags(key) & 1) != 0) {
-                ErrorReporter.report(ctx, (byte) 4, "Cannot redefine property:" + key);
+                ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + key);
             }
             getDataMap().put(key, value);
         }
@@ -1852,7 +1852,7 @@ public class BaseTValue {
             if (getter != null) {
                 if (getter.type == 7) return JsValue.newUndefined();
                 if (getter.type != 8) {
-                    ErrorReporter.report(ctx, (byte) 4,
+                    ErrorReporter.throwNativeError(ctx, (byte) 4,
                             "'get' property of one property in 'Properties' is\n    a number primitive");
                 }
                 return ctx.callFunction(getter, null, receiver != null ? receiver : inst);

@@ -534,7 +534,7 @@ public class BytecodeInterpreter {
                       getPropertyCached(Code,localVariables,base,exprCtx,codePointer);
                       break;
                   case 56:
-                      ErrorReporter.report(exprCtx,3,"dummy code");
+                      ErrorReporter.throwNativeError(exprCtx,3,"dummy code");
                       break;
                   case 57:
                       forInNext(exprCtx,frame,codePointer,Code,base,scriptContext,localVariables);
@@ -833,7 +833,7 @@ public class BytecodeInterpreter {
             int length = frame.frames.length;
             int newSize = length * 2;
             if (newSize > maxFrames) {
-                ErrorReporter.report(exprCtx,6,"frame overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"frame overflow");
             }
             ScriptContext[] newFrames = new ScriptContext[newSize];
             System.arraycopy(frame.frames, 0, newFrames, 0, length);
@@ -848,7 +848,7 @@ public class BytecodeInterpreter {
         // undefined this. The result replaces the callee register and no frame is pushed.
         if (callee.pendingFlag) {
             if (callee.type != 8) {
-                ErrorReporter.report(exprCtx,4,"call on not a function");
+                ErrorReporter.throwNativeError(exprCtx,4,"call on not a function");
             }
             JsValue[] args = new JsValue[argCount];
             for (int i = 0; i < argCount; i++) {
@@ -868,7 +868,7 @@ public class BytecodeInterpreter {
         calleeFrame.argCount = calleeIndex;
         calleeFrame.savedDepth = calleeFrame.argCount + 1;
         if (localVariables[calleeFrame.argCount].type != 8) {
-            ErrorReporter.report(exprCtx,4," is not a function");
+            ErrorReporter.throwNativeError(exprCtx,4," is not a function");
         }
         calleeFrame.functionRef = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
         ScriptContext.FunctionTemplate calleeFunction = calleeFrame.functionRef;
@@ -880,7 +880,7 @@ public class BytecodeInterpreter {
             int length = frame.slots.length;
             int newSize = length * 2;
             if (newSize > maxVariables) {
-                ErrorReporter.report(exprCtx,6,"variable overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"variable overflow");
             }
             JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
@@ -1970,7 +1970,7 @@ public class BytecodeInterpreter {
             int length = frame.frames.length;
             int newSize = length * 2;
             if (newSize > maxFrames) {
-                ErrorReporter.report(exprCtx,6,"frame overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"frame overflow");
             }
             ScriptContext[] newFrames = new ScriptContext[newSize];
             System.arraycopy(frame.frames, 0, newFrames, 0, length);
@@ -1987,7 +1987,7 @@ public class BytecodeInterpreter {
         int calleeIndex = calleeFrame.argCount = base + calleeReg;
         calleeFrame.savedDepth = calleeFrame.argCount + 1;
         if (localVariables[calleeFrame.argCount].type != 8) {
-            ErrorReporter.report(exprCtx,4," is not a function");
+            ErrorReporter.throwNativeError(exprCtx,4," is not a function");
             return;
         }
         if (localVariables[calleeFrame.argCount].pendingFlag) {
@@ -2022,7 +2022,7 @@ public class BytecodeInterpreter {
             int length = frame.slots.length;
             int newSize = length * 2;
             if (newSize > maxVariables) {
-                ErrorReporter.report(exprCtx,6,"variable overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"variable overflow");
             }
             JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
@@ -2178,7 +2178,7 @@ public class BytecodeInterpreter {
             case 4:
             case 9:
             case 11:
-                ErrorReporter.report(exprCtx,4,"CreateListFromArrayLike called on non-object");
+                ErrorReporter.throwNativeError(exprCtx,4,"CreateListFromArrayLike called on non-object");
                 break;
             default:
                 break;
@@ -2187,7 +2187,7 @@ public class BytecodeInterpreter {
             int length = frame.frames.length;
             int newSize = length * 2;
             if (newSize > maxFrames) {
-                ErrorReporter.report(exprCtx,6,"frame overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"frame overflow");
             }
             ScriptContext[] newFrames = new ScriptContext[newSize];
             System.arraycopy(frame.frames, 0, newFrames, 0, length);
@@ -2233,7 +2233,7 @@ public class BytecodeInterpreter {
             int length = frame.slots.length;
             int newSize = length * 2;
             if (newSize > maxVariables) {
-                ErrorReporter.report(exprCtx,6,"variable overflow");
+                ErrorReporter.throwNativeError(exprCtx,6,"variable overflow");
             }
             JsValue[] newSlots = new JsValue[newSize];
             System.arraycopy(frame.slots, 0, newSlots, 0, length);
@@ -2524,7 +2524,7 @@ public class BytecodeInterpreter {
         JsValue ctor = localVariables[ctorIndex];
         // A non-function gets a TypeError report before any other check.
         if (ctor.type != 8) {
-            ErrorReporter.report(exprCtx,4,"TypeError:is not a constructor");
+            ErrorReporter.throwNativeError(exprCtx,4,"TypeError:is not a constructor");
         }
         if (ProxyOps.isProxy(ctor, exprCtx)) {
             JsValue[] args = new JsValue[argCount];
@@ -2642,7 +2642,7 @@ public class BytecodeInterpreter {
         if (object.pendingFlag) {
             // Reading a property of a revoked proxy is reported as an error before any trap runs.
             if (((ProxyOps.ProxyData) object.proxyHolder.payload).revoked) {
-                ErrorReporter.report(exprCtx, 4,
+                ErrorReporter.throwNativeError(exprCtx, 4,
                         "Cannot perform '" + key.toString() + "' on a proxy that has been revoked");
             }
             JsValue[] result = {JsValue.UNDEFINED};

@@ -46,7 +46,7 @@ public class JsOperations {
 
 
             // 7
-            ErrorReporter.report(ctx,
+            ErrorReporter.throwNativeError(ctx,
                     4,
                     "ToPrimitive: TO_PRIMITIVE function return non-primitive");
         }
@@ -119,7 +119,7 @@ public class JsOperations {
             argumentsList = args;
         // 2.
         if(!isCallable(ctx, tvFunction))
-            ErrorReporter.report(ctx, 4,
+            ErrorReporter.throwNativeError(ctx, 4,
                     "TC39.Call: not callable");
         return ctx.invoke(tvFunction, argumentsList, tvThisArgument);
     }
@@ -134,7 +134,7 @@ public class JsOperations {
             return JsValue.newUndefined();
         // 4
         if (!isCallable(ctx, tvFunc))
-            ErrorReporter.report(ctx,
+            ErrorReporter.throwNativeError(ctx,
                     4, "GetMethod: func is not callable");
         // 5
         return tvFunc;
@@ -207,7 +207,7 @@ public class JsOperations {
             case 11:
                 return new JsValue((JavaWrapper)argTv.payload);
             default:
-                ErrorReporter.report(ctx, 4, "ToObject: unknown type "+argTv.type);
+                ErrorReporter.throwNativeError(ctx, 4, "ToObject: unknown type "+argTv.type);
                 return null;
         }
     }
@@ -255,7 +255,7 @@ public class JsOperations {
         vx = toNumeric(ctx, vx);
         vy = toNumeric(ctx, vy);
         if (!vx.isNumber() || !vy.isNumber()) {
-            ErrorReporter.report(ctx, 6, "nx or ny is not number");
+            ErrorReporter.throwNativeError(ctx, 6, "nx or ny is not number");
         }
         // when vx and vy are long, just compare them via long value
         if (vx.type == 4 && vy.type == 4) {
@@ -312,7 +312,7 @@ public class JsOperations {
         // [[NumberData]]  or Number Prop
         if (!arg.isNumber() && (arg.getNamed(ctx,"number") == null ||
                 arg.getNamed(ctx,"number").type == 7)) {
-            ErrorReporter.report(ctx, 4,
+            ErrorReporter.throwNativeError(ctx, 4,
                     "Number_toString: arg is not number, or has no 'number' property");
         }
         // 1
@@ -401,7 +401,7 @@ public class JsOperations {
             // The default case falls through to case 7, so an unknown type is reported and then
             // treated as false.
             default:
-                ErrorReporter.report(ctx, 4, "ToBoolean: unknown type "+tv.type);
+                ErrorReporter.throwNativeError(ctx, 4, "ToBoolean: unknown type "+tv.type);
             // Undefined and null are falsy; every object-like, function, wrapper and symbol type
             // below is truthy.
             case 7:
@@ -476,7 +476,7 @@ public class JsOperations {
 
         // A type mismatch is only reported; evaluation still continues.
         if (!sameType(lnum, rnum)) {
-            ErrorReporter.report(ctx, 4, "ApplyStringOrNumericBinaryOperator: lnum.type != rnum.type");
+            ErrorReporter.throwNativeError(ctx, 4, "ApplyStringOrNumericBinaryOperator: lnum.type != rnum.type");
         }
 
         switch (opText) {
@@ -507,7 +507,7 @@ public class JsOperations {
             case bitwiseOR:
                 return bitwiseOr(lnum, rnum);
             default:
-                ErrorReporter.report(ctx, 4,
+                ErrorReporter.throwNativeError(ctx, 4,
                         "unknown opText for ApplyStringOrNumericBinaryOperator "+opText);
                 return null;
         }
@@ -603,7 +603,7 @@ public class JsOperations {
                 return new JsValue(Double.NaN);
             case 11:
                 // symbol: TypeError
-                ErrorReporter.report(ctx, 4, "ToNumber: arg is symbol");
+                ErrorReporter.throwNativeError(ctx, 4, "ToNumber: arg is symbol");
                 break;
             case 1:
                 // boolean: return 1 or 0
@@ -625,7 +625,7 @@ public class JsOperations {
             default:
                 break;
         }
-        ErrorReporter.report(ctx, 4, "ToNumber: unknown type "+tx.type);
+        ErrorReporter.throwNativeError(ctx, 4, "ToNumber: unknown type "+tx.type);
         return null;
     }
 
@@ -666,7 +666,7 @@ public class JsOperations {
                 return new JsValue("undefined");
             case 11:
                 // symbol: exception
-                ErrorReporter.report(ctx, 4, "ToString: arg is symbol");
+                ErrorReporter.throwNativeError(ctx, 4, "ToString: arg is symbol");
                 break;
             case 2:
                 return tx;
@@ -687,7 +687,7 @@ public class JsOperations {
             default:
                 break;
         }
-        ErrorReporter.report(ctx, 4, "ToString: unknown type "+tx.type);
+        ErrorReporter.throwNativeError(ctx, 4, "ToString: unknown type "+tx.type);
         return null;
     }
 

@@ -26,7 +26,7 @@ public class ProxyOps {
         // for a revoked proxy.
         JsValue trap = handler.getMember("getPrototypeOf", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             // A plain target answers from its own prototype slot, giving null when the slot is
@@ -42,17 +42,17 @@ public class ProxyOps {
             // Rejects these primitive result types, so only object-like results or null get past
             // this check.
             if(result.type==1||result.type==2||result.type==4||result.type==3||result.type==11||result.type==7){
-                ErrorReporter.report(context, 4,
+                ErrorReporter.throwNativeError(context, 4,
                     "'getPrototypeOf' on proxy: trap returned neither object nor null");
             }
             // For a non-extensible target, the trap must return the identical prototype object;
             // reference comparison is used, not equals.
             if (!target.getPropertyTable().extensible&&result!=target.prototype) {
-                ErrorReporter.report(context, 4, "'getPrototypeOf' on proxy: proxy target is non-extensible but the trap did not return its actual prototype");
+                ErrorReporter.throwNativeError(context, 4, "'getPrototypeOf' on proxy: proxy target is non-extensible but the trap did not return its actual prototype");
             }
             return result;
         } else {
-            ErrorReporter.report(context, 4, "handler getPrototypeOf is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler getPrototypeOf is not a function");
         }
         return null;
     }
@@ -65,12 +65,12 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("setPrototypeOf", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 if (!target.isExtensible()) {
-                    ErrorReporter.report(context, 4, "target is not extensible at Function.setPrototypeOf");
+                    ErrorReporter.throwNativeError(context, 4, "target is not extensible at Function.setPrototypeOf");
                 }
                 // Stores a duplicate of proto, so the target's prototype slot does not share the
                 // caller's JsValue instance.
@@ -85,7 +85,7 @@ public class ProxyOps {
                 // throw_boolean selects between reporting a falsish trap result and returning
                 // false to the caller.
                 if (throw_boolean) {
-                    ErrorReporter.report(context, 4, "'setPrototypeOf' on proxy: trap returned falsish ");
+                    ErrorReporter.throwNativeError(context, 4, "'setPrototypeOf' on proxy: trap returned falsish ");
                 } else {
                     return JsValue.getFalse();
                 }
@@ -94,13 +94,13 @@ public class ProxyOps {
                 // For a proxy target, the current prototype is read through its own getPrototypeOf
                 // path so that inner traps take part.
                 if (!proto.equals(target.pendingFlag?getPrototypeOf(target,context,null):target.prototype)) {
-                    ErrorReporter.report(context, 4,
+                    ErrorReporter.throwNativeError(context, 4,
                         "如果 target 不可扩展，原型参数必须与 Object.getPrototypeOf(target) 的值相同。");
                 }
             }
             return JsValue.getTrue();
         } else {
-            ErrorReporter.report(context, 4, "handler setPrototypeOf is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler setPrototypeOf is not a function");
         }
         return null;
     }
@@ -112,7 +112,7 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("preventExtensions", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             // The default path returns null and does not return a boolean. Only the trap path
@@ -128,14 +128,14 @@ public class ProxyOps {
             }
         } else if (trap.type == 8) {
             if (!context.invokeFunction(trap, new JsValue[]{target}, handler).toBoolean()) {
-                ErrorReporter.report(context, 4, "TypeError: 'preventExtensions' on proxy: trap returned falsish");
+                ErrorReporter.throwNativeError(context, 4, "TypeError: 'preventExtensions' on proxy: trap returned falsish");
             }
             // After a truthy trap result, the target must really have become non-extensible.
             if (isTargetExtensible(target,context)) {
-                ErrorReporter.report(context, 4, "TypeError:  trap returned truish but the proxy target is extensible");
+                ErrorReporter.throwNativeError(context, 4, "TypeError:  trap returned truish but the proxy target is extensible");
             }
         } else {
-            ErrorReporter.report(context, 4, "handler preventExtensions is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler preventExtensions is not a function");
         }
         return null;
     }
@@ -157,7 +157,7 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("isExtensible", null,context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -168,11 +168,11 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             JsValue result = context.invokeFunction(trap, new JsValue[] {target},handler);
             if (target.pendingFlag?isExtensible(target,context,null):target.getPropertyTable().extensible!=result.toBoolean()) {
-                ErrorReporter.report(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
+                ErrorReporter.throwNativeError(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
             }
             return result.toBoolean();
         } else {
-            ErrorReporter.report(context, 4, "handler isExtensible is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler isExtensible is not a function");
         }
         // Reached only after an error report returns.
         return wrapper.getPropertyTable().extensible;
@@ -192,7 +192,7 @@ public class ProxyOps {
                 .getOwnMember("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
-                    ErrorReporter.report(context, 4, "attr is not writable");
+                    ErrorReporter.throwNativeError(context, 4, "attr is not writable");
                 }
             }
             // With no set trap, a defineProperty trap on the same handler receives the write
@@ -219,7 +219,7 @@ public class ProxyOps {
             context.invokeFunction(trap, new JsValue[] {target, new JsValue("length"), value},
                 handler);
         } else {
-            ErrorReporter.report(context, 4, String.format(
+            ErrorReporter.throwNativeError(context, 4, String.format(
                 "TypeError: '%s' returned for property 'set' of object '#<Object>' is not a function",
                 trap.toString()));
         }
@@ -249,7 +249,7 @@ public class ProxyOps {
                 keyLuaValue, context, handler))).getOwnMember("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
-                    ErrorReporter.report(context, 4, "attr is not writable");
+                    ErrorReporter.throwNativeError(context, 4, "attr is not writable");
                 }
             }
             trap = handler.getMember("defineProperty", null, context);
@@ -271,7 +271,7 @@ public class ProxyOps {
             context.invokeFunction(trap,
                 new JsValue[] {target, (keyLuaValue), value, alternative}, handler);
         } else {
-            ErrorReporter.report(context, 4, String
+            ErrorReporter.throwNativeError(context, 4, String
                 .format("TypeError: '%s' returned for property 'set' of object '#<Object>' is not a function",
                     trap.toString()));
         }
@@ -284,7 +284,7 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("deleteProperty", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -306,10 +306,10 @@ public class ProxyOps {
                 if (context.invokeFunction(trap, new JsValue[] {target, key}, handler)
                     .toBoolean()) {
                     if (!isTargetExtensible(target,context)) {
-                        ErrorReporter.report(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop' but the proxy target is non-extensible");
+                        ErrorReporter.throwNativeError(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop' but the proxy target is non-extensible");
                     }
                     if ((down.attributesOfName(key) & 4) != 0) {
-                        ErrorReporter.report(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop'  which is non-configurable in the proxy target");
+                        ErrorReporter.throwNativeError(context, 4, "'deleteProperty' on proxy: trap returned truish for property 'prop'  which is non-configurable in the proxy target");
                     }
                     return JsValue.getTrue();
                 } else {
@@ -321,7 +321,7 @@ public class ProxyOps {
                     : JsValue.getFalse();
             }
         } else {
-            ErrorReporter.report(context, 4, "handler delete is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler delete is not a function");
         }
         // Reached only after an error report returns.
         return JsValue.getTrue();
@@ -348,7 +348,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         // Uses UNDEFINED_SENTINEL as the missing marker, so an absent trap is told apart by
         // identity rather than by null.
@@ -369,13 +369,13 @@ public class ProxyOps {
             // 不变性
             if (target.getMember(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
                 if (!target.getPropertyTable().extensible || !isConfigurable(target,key,context)) {
-                    ErrorReporter.report(context, 4, "proxy target is not extensible");
+                    ErrorReporter.throwNativeError(context, 4, "proxy target is not extensible");
                 }
             }
             return result;
         } else
              {
-                ErrorReporter.report(context, 4, String
+                ErrorReporter.throwNativeError(context, 4, String
                         .format("TypeError: '%s' returned for property 'has' of object '#<Object>' is not a function",
                                 trap.toString()));
             }
@@ -416,7 +416,7 @@ public class ProxyOps {
             return context.invokeFunction(trap, new JsValue[] {target, new JsValue("length"), obj},
                 handler);
         } else {
-            ErrorReporter.report(context, 4, String
+            ErrorReporter.throwNativeError(context, 4, String
                 .format(
                     "TypeError: '%s' returned for property 'get' of object '#<Object>' is not a function",
                     trap.toString()));
@@ -430,7 +430,7 @@ public class ProxyOps {
         JsValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
         if( trap==JsValue.UNDEFINED_SENTINEL||trap.type==10||trap.type==7 ){
@@ -441,7 +441,7 @@ public class ProxyOps {
             .invokeFunction(trap, new JsValue[] {tmpTarget, thisValue, JsValue.fromArray(arguments, context)},
                     handler);
         } else {
-            ErrorReporter.report(context, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",trap.toString()));
+            ErrorReporter.throwNativeError(context, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",trap.toString()));
             // Ends the branch in case the error report returns, because this method has no
             // fallback value.
             throw new IllegalStateException("never arrive here");
@@ -472,18 +472,18 @@ public class ProxyOps {
             // The trap result must have type 5. Each element must then have type 2 or 11, and
             // otherwise an error is reported per element.
             if (res.type != 5) {
-                ErrorReporter.report(context, 4, " CreateListFromArrayLike called on non-object");
+                ErrorReporter.throwNativeError(context, 4, " CreateListFromArrayLike called on non-object");
             } else {
                 for (int i = 0; i < res.arraySize; ++i) {
                     if(!(((JsValue)res.arrayPart[i]).type==2||((JsValue)res.arrayPart[i]).type==11)){
-                        ErrorReporter.report(context, 4, " is not a valid property name");
+                        ErrorReporter.throwNativeError(context, 4, " is not a valid property name");
                     }
                 }
             }
             // The trap's list is returned as is, with no filtering or duplicate check.
             return res;
         } else {
-            ErrorReporter.report(context, 4, "handler ownKeys is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler ownKeys is not a function");
         }
 
         return null;
@@ -495,7 +495,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
             handler.getMember("defineProperty", null, context);
@@ -512,7 +512,7 @@ public class ProxyOps {
             // With any trap present, a non-extensible target is reported before the trap is
             // called.
             if (!isTargetExtensible(target, context)) {
-                ErrorReporter.report(context, 4,
+                ErrorReporter.throwNativeError(context, 4,
                     "TypeError:  the proxy target is extensible in defineProperty");
             }
             if (trap.type == 8) {
@@ -526,7 +526,7 @@ public class ProxyOps {
                 }
                 return result;
             }
-            ErrorReporter.report(context, 4, "handler defineProperty is not a function");
+            ErrorReporter.throwNativeError(context, 4, "handler defineProperty is not a function");
             return null;
         }
     }
@@ -541,7 +541,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
             handler.getMember("defineProperty", JsValue.UNDEFINED_SENTINEL, context);
@@ -566,7 +566,7 @@ public class ProxyOps {
                             ObjectBuiltins.ownPropertyDescriptor(context, target, key).getNamed(context, "configurable");
                         if (targetProp != null) {
                             if (targetProp.type == 1 && targetProp.boolValue) {
-                                ErrorReporter.report(context, 4, String.format(
+                                ErrorReporter.throwNativeError(context, 4, String.format(
                                     "'defineProperty' on proxy: trap returned truish for defining non-configurable property '%s' which is either non-existent or configurable in the proxy target",
                                     key.toString()));
                             }
@@ -576,7 +576,7 @@ public class ProxyOps {
             }
             return result;
         } else {
-            ErrorReporter.report(context, 4, String.format(
+            ErrorReporter.throwNativeError(context, 4, String.format(
                 "TypeError: '%s' returned for property 'defineProperty' of object '#<Object>' is not a function",
                 trap.toString()));
         }
@@ -602,7 +602,7 @@ public class ProxyOps {
         JsValue trap =
             handler.getMember("getOwnPropertyDescriptor", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -623,7 +623,7 @@ public class ProxyOps {
             }
             return descs;
         } else {
-            ErrorReporter.report(context, 4,
+            ErrorReporter.throwNativeError(context, 4,
                 "handler getOwnPropertyDescriptor is not a function");
         }
         return null;
@@ -635,7 +635,7 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("getOwnPropertyDescriptor", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -646,22 +646,22 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             // With a trap, a non-extensible target is reported before the trap is invoked.
             if(!target.getPropertyTable().extensible){
-                ErrorReporter.report(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
+                ErrorReporter.throwNativeError(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
             }
             // The descriptor is read from the wrapper here, not from the target. A missing
             // configurable field defaults to true.
             if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnMember("configurable",JsValue.getTrue()).toBoolean()){
-                ErrorReporter.report(context, 4, "如果属性作为目标对象的不可配置的属性存在，则该属性无法报告为不存在。");
+                ErrorReporter.throwNativeError(context, 4, "如果属性作为目标对象的不可配置的属性存在，则该属性无法报告为不存在。");
             }
             JsValue desc = context.invokeFunction(trap, new JsValue[] {target, key}, handler);
             // Only result types 6 and 7 are accepted from the trap.
             if (desc.type != 6 && desc.type != 7) {
-                ErrorReporter.report(context, 4,
+                ErrorReporter.throwNativeError(context, 4,
                     "'getOwnPropertyDescriptor' on proxy: trap returned neither object");
             }
             return desc;
         } else {
-            ErrorReporter.report(context, 4,
+            ErrorReporter.throwNativeError(context, 4,
                 "handler getOwnPropertyDescriptor is not a function");
         }
         return null;
@@ -689,7 +689,7 @@ public class ProxyOps {
             values[0] = JsValue.duplicate(context.invokeFunction(trap, new JsValue[] {target, arg1, wrapper},
                 handler));
         } else {
-            ErrorReporter.report(context, 4, String.format(
+            ErrorReporter.throwNativeError(context, 4, String.format(
                 "TypeError: '%s' returned for property 'has' of object '#<Object>' is not a function",
                 trap.toString()));
         }
@@ -732,7 +732,7 @@ public class ProxyOps {
             JsValue[] targetAndAttr = new JsValue[] {tmpTarget};
             return arg1.invokeFunction(trap, targetAndAttr, handler);
         } else {
-            ErrorReporter.report(arg1, 4, "handler ownKeys is not a function");
+            ErrorReporter.throwNativeError(arg1, 4, "handler ownKeys is not a function");
         }
         return null;
     }
@@ -747,7 +747,7 @@ public class ProxyOps {
                     // Type 7 and 10 targets are reported. If the report returns, the code
                     // continues into the listing below.
                     if (target.type == 7 || target.type == 10) {
-                        ErrorReporter.report(context, 4,
+                        ErrorReporter.throwNativeError(context, 4,
                             "Cannot convert undefined or null to object");
                     }
                     JsValue rvalue;
@@ -818,7 +818,7 @@ public class ProxyOps {
         } else if (trap.type == 8) {
             return context.invokeFunction(trap, new JsValue[] {target}, handler);
         } else {
-            ErrorReporter.report(context, 4,
+            ErrorReporter.throwNativeError(context, 4,
                 "handler ownKeys is not a function");
         }
         return null;
@@ -829,13 +829,13 @@ public class ProxyOps {
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         JsValue trap = handler.getMember("ownKeys", null, context);
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 try {
                     if (target.type == 10 || target.type == 7) {
-                        ErrorReporter.report(context, 4,
+                        ErrorReporter.throwNativeError(context, 4,
                             "Cannot convert undefined or null to object");
                     }
                     JsValue rvalue = JsValue.newEmptyArray(context);
@@ -912,7 +912,7 @@ public class ProxyOps {
                 for (int i = 0; i < list.arraySize; ++i) {
                     if (!(((JsValue) list.arrayPart[i]).type == 2
                         || ((JsValue) list.arrayPart[i]).type == 11)) {
-                        ErrorReporter.report(context, 4,
+                        ErrorReporter.throwNativeError(context, 4,
                             " is not a valid property name");
                     }
                 }
@@ -931,7 +931,7 @@ public class ProxyOps {
                 if (!target.isExtensible()) {
                     JsValue all = ObjectBuiltins.enumerableOwnKeys(unwrapped, context);
                     if (!containsAllKeys(list,all)) {
-                        ErrorReporter.report(context, 4,
+                        ErrorReporter.throwNativeError(context, 4,
                             "proxy keys error");
                     }
                     return all;
@@ -940,7 +940,7 @@ public class ProxyOps {
                     // the innermost object have bit 2 set are then dropped, keeping the trap's
                     // order.
                     if (!hasNoDuplicates(list)) {
-                        ErrorReporter.report(context, 4,
+                        ErrorReporter.throwNativeError(context, 4,
                             "dupilicate keys");
                     }
                     JsValue filtered = JsValue.newEmptyArray(context);
@@ -954,11 +954,11 @@ public class ProxyOps {
                     return filtered;
                 }
             } else {
-                ErrorReporter.report(context, 4,
+                ErrorReporter.throwNativeError(context, 4,
                     " CreateListFromArrayLike called on non-object");
             }
         } else {
-            ErrorReporter.report(context, 4,
+            ErrorReporter.throwNativeError(context, 4,
                 "handler ownKeys is not a function");
         }
         return null;
@@ -1032,7 +1032,7 @@ public class ProxyOps {
             || arg0.type == 11 || arg0.type == 7
             || arg1.type == 1 || arg1.type == 4 || arg1.type == 3 || arg1.type == 10 || arg1.type == 2
             || arg1.type == 11 || arg1.type == 7) {
-            ErrorReporter.report(context, 4, "Cannot create proxy with a non-object as target or handler");
+            ErrorReporter.throwNativeError(context, 4, "Cannot create proxy with a non-object as target or handler");
         }
         CallStack.pushValue(createProxy(arg0, arg1, context), context);
     }
@@ -1071,7 +1071,7 @@ public class ProxyOps {
         switch (id) {
             case 0: {
                 if (argumentList2.type != 8) {
-                    ErrorReporter.report(context, 4, "call on not a function");
+                    ErrorReporter.throwNativeError(context, 4, "call on not a function");
                 }
                 // With no arguments, this becomes a fresh JsValue and the parameter array is
                 // empty.
@@ -1085,7 +1085,7 @@ public class ProxyOps {
                 JsValue target = ((ProxySlots) argumentList2.metatable.payload).target;
                 JsValue handler = ((ProxySlots) argumentList2.metatable.payload).handler;
                 if (((ProxySlots)argumentList2.metatable.payload).revoked) {
-                    ErrorReporter.report(context, 4, "proxy has been revoked");
+                    ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
                 }
                 JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
                 if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
@@ -1095,7 +1095,7 @@ public class ProxyOps {
                     CallStack.pushValue(context.invokeFunction(trap,
                         new JsValue[] {target, thisValue, JsValue.fromArray(parameters, context)}, handler), context);
                 } else {
-                    ErrorReporter.report(context, 4, String.format(
+                    ErrorReporter.throwNativeError(context, 4, String.format(
                         "TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",
                         trap.toString()));
                 }
@@ -1132,7 +1132,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if(((ProxySlots)wrapper.metatable.payload).revoked){
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap = handler.getMember("construct", JsValue.UNDEFINED_SENTINEL, context);
         result.target = target;
@@ -1149,7 +1149,7 @@ public class ProxyOps {
                 // trapped=true tells the caller to use it.
                 result.result = context.invokeFunction(trap, new JsValue[] {target,arguments,newTarget}, handler);
             } else {
-                ErrorReporter.report(context, 4,
+                ErrorReporter.throwNativeError(context, 4,
                         String.format(
                                 "TypeError: '%s' returned for property 'construct' of object '#<Object>' is not a function",
                                 trap.toString()));
@@ -1202,7 +1202,7 @@ public class ProxyOps {
             result.result = new JsValue(context
                 .invokeFunction(trap, new JsValue[] {target, key, value, receiver}, handler).toBoolean());
         } else {
-            ErrorReporter.report(context, 4, String.format(
+            ErrorReporter.throwNativeError(context, 4, String.format(
                 "TypeError: '%s' returned for property 'has' of object '#<Object>' is not a function",
                 trap.toString()));
         }
@@ -1225,7 +1225,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
             handler.getMember("preventExtensions", JsValue.UNDEFINED_SENTINEL , context);
@@ -1246,11 +1246,11 @@ public class ProxyOps {
                 // A truthy preventExtensions result is rejected while the target still reports
                 // extensible.
                 if (target.getPropertyTable().extensible&&result.result.boolValue) {
-                    ErrorReporter.report(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
+                    ErrorReporter.throwNativeError(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
                 }
                 return result;
             } else {
-                ErrorReporter.report(context, 4, String.format(
+                ErrorReporter.throwNativeError(context, 4, String.format(
                     "TypeError: '%s' returned for property 'preventExtensions' of object '#<Object>' is not a function",
                     trap.toString()));
             }
@@ -1262,7 +1262,7 @@ public class ProxyOps {
         JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
         JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
         if (((ProxySlots)wrapper.metatable.payload).revoked) {
-            ErrorReporter.report(context, 4, "proxy has been revoked");
+            ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
             handler.getMember("isExtensible", JsValue.UNDEFINED_SENTINEL , context);
@@ -1280,11 +1280,11 @@ public class ProxyOps {
                     .invokeFunction(trap, new JsValue[] {target}, handler).toBoolean());
                 // The trap result must equal the target's own extensible flag exactly.
                 if(target.getPropertyTable().extensible!=result.result.boolValue){
-                    ErrorReporter.report(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
+                    ErrorReporter.throwNativeError(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
                 }
                 return result;
             } else {
-                ErrorReporter.report(context, 4, String.format(
+                ErrorReporter.throwNativeError(context, 4, String.format(
                     "TypeError: '%s' returned for property 'deleteProperty' of object '#<Object>' is not a function",
                     trap.toString()));
             }

@@ -25,8 +25,8 @@ import com.valdanor.router.Router;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.ResultCallback;
-import com.valdanor.station.common.FileUriHelper;
-import com.valdanor.station.common.StationFileProvider;
+import com.valdanor.station.biztools.image.FileUris;
+import com.valdanor.station.biztools.image.StationFileProvider;
 import com.valdanor.station.config.FeatureGate;
 import com.valdanor.station.uikit.dialog.ChoosePhotoDialog;
 import com.valdanor.station.util.storage.ExternalStorage;
@@ -222,11 +222,11 @@ public class PhotoUtils {
                 Logger.e("PhotoUtils", e);
             }
 
-            Uri uri = FileUriHelper.getUriForFile(activity, f);
+            Uri uri = FileUris.getImageUri(activity, f);
             Intent takePhotoIntent = new Intent("android.media.action.IMAGE_CAPTURE");
             takePhotoIntent.addCategory("android.intent.category.DEFAULT");
             // The camera app needs the read grant on the content Uri to write EXTRA_OUTPUT.
-            FileUriHelper.grantReadPermission(takePhotoIntent);
+            FileUris.addUriPermissionFlags(takePhotoIntent, true, false);
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // If no camera app resolves the intent, a toast is shown and no result comes back.
             if (takePhotoIntent.resolveActivity(activity.getPackageManager()) != null) {
@@ -447,7 +447,7 @@ public class PhotoUtils {
             // 录制视频的返回文件路径
             videoCallback.accept(videoFile != null ? videoFile.getAbsolutePath() : "");
             // This authority must match the provider declared for the app.
-            Uri uri = StationFileProvider.buildUri(activity, activity.getPackageName() + ".pdd_station.fileProvider", videoFile);
+            Uri uri = StationFileProvider.getUriForFile(activity, activity.getPackageName() + ".pdd_station.fileProvider", videoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             // 指定使用前置摄像头
             intent.putExtra("android.intent.extras.CAMERA_FACING_FRONT", 1);

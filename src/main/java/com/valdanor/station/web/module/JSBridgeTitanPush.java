@@ -11,10 +11,10 @@ import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.functional.ConsumerUtil;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.JsApiCallbackHelper;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.StationBridgeUtil;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.annotation.JsInterface;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * handler so that ids can be validated on unregister and cleaned up when the owning page is
  * destroyed.
  */
-public class JSBridgeTitanPush implements ContextAware {
+public class JSBridgeTitanPush implements JsApiModule {
 
     public static final String TAG = "PDDTitanPush";
     /**
@@ -44,10 +44,10 @@ public class JSBridgeTitanPush implements ContextAware {
      * written inside the lock.
      */
     private static volatile boolean sLifecycleHookInstalled = false;
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     private static class TitanMessageHandler implements ITitanPushHandler {
-        private WebContext context;
+        private JsApiContext context;
         private int bizType;
         private String receiverName;
         /**
@@ -55,7 +55,7 @@ public class JSBridgeTitanPush implements ContextAware {
          */
         private int handlerId = -1;
 
-        TitanMessageHandler(WebContext context, int bizType, String receiverName) {
+        TitanMessageHandler(JsApiContext context, int bizType, String receiverName) {
             this.context = context;
             this.bizType = bizType;
             this.receiverName = receiverName;
@@ -137,7 +137,7 @@ public class JSBridgeTitanPush implements ContextAware {
             return false;
         }
 
-        private static void deliverResponse(JSONObject payload, WebContext context) {
+        private static void deliverResponse(JSONObject payload, JsApiContext context) {
             context.host.sendJsEvent(payload);
         }
     }
@@ -168,7 +168,7 @@ public class JSBridgeTitanPush implements ContextAware {
     /**
      * 判断 context 是否已销毁，context 为空视为已销毁
      */
-    private static boolean isContextDestroyed(WebContext context) {
+    private static boolean isContextDestroyed(JsApiContext context) {
         if (null == context) {
             return true;
         }
@@ -205,7 +205,7 @@ public class JSBridgeTitanPush implements ContextAware {
     /**
      * 注册 Activity 监听（只注册一次）
      */
-    private static void installLifecycleHookIfNeeded(WebContext context) {
+    private static void installLifecycleHookIfNeeded(JsApiContext context) {
         if (sLifecycleHookInstalled) {
             return;
         }
@@ -292,13 +292,13 @@ public class JSBridgeTitanPush implements ContextAware {
         PLog.i(TAG, "register: " + params);
         try {
             if (TextUtils.isEmpty(params) || null == mJsApiContext) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "params or context is empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "params or context is empty");
                 return;
             }
 
             if (isContextDestroyed(mJsApiContext)) {
                 PLog.i(TAG, "registerTitanPush skip, context destroyed");
-                JsApiCallbackHelper.callbackError(callback, 60003, "context destroyed");
+                StationBridgeUtil.sendFailure(callback, 60003, "context destroyed");
                 return;
             }
 
@@ -307,7 +307,7 @@ public class JSBridgeTitanPush implements ContextAware {
             String receiverName = jsonParams.optString("push_receiver");
 
             if (bizType <= 0 || TextUtils.isEmpty(receiverName)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "bizType or push_receiver is empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "bizType or push_receiver is empty");
                 return;
             }
 
@@ -324,7 +324,7 @@ public class JSBridgeTitanPush implements ContextAware {
             // registry in that case.
             if (handlerId <= 0) {
                 PLog.i(TAG, "registerTitanPushHandler failed, bizType:%d, handlerId:%d", bizType, handlerId);
-                JsApiCallbackHelper.callbackError(callback, 60000, "registerTitanPushHandler failed");
+                StationBridgeUtil.sendFailure(callback, 60000, "registerTitanPushHandler failed");
                 return;
             }
 
@@ -334,26 +334,26 @@ public class JSBridgeTitanPush implements ContextAware {
             sHandlerRegistry.put(handlerId, handler);
             JSONObject retObject = new JSONObject();
             retObject.put("receiver_id", handlerId);
-            JsApiCallbackHelper.callbackSuccess(callback, retObject);
+            StationBridgeUtil.sendSuccess(callback, retObject);
             PLog.i(TAG,
                     "registerTitanPushHandler success, bizType:%d, receiver_id:%d, registrySize:%d",
                     bizType, handlerId, sHandlerRegistry.size());
         } catch (Exception e) {
             PLog.e(TAG, e);
-            JsApiCallbackHelper.callbackError(callback, 60000, NullSafeOps.safeExceptionMessage(e));
+            StationBridgeUtil.sendFailure(callback, 60000, NullSafeOps.safeExceptionMessage(e));
         }
     }
 
     /**
      * Only the page that registered a receiver may remove it. Both biz_type and the exact
-     * WebContext instance must match the stored handler.
+     * JsApiContext instance must match the stored handler.
      */
     @JsInterface
     public void unregister(String params, JsApiCallback callback) {
         PLog.i(TAG, "unregister: " + params);
         try {
             if (TextUtils.isEmpty(params) || null == mJsApiContext) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "params or context is empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "params or context is empty");
                 return;
             }
             JSONObject jsonParams = new JSONObject(params);
@@ -364,13 +364,13 @@ public class JSBridgeTitanPush implements ContextAware {
             if (null == handler) {
                 PLog.i(TAG, "unregister rejected, receiverId:%d not found (never registered or already cleaned)",
                         receiverId);
-                JsApiCallbackHelper.callbackError(callback, 60003, "receiver_id not found or already unregistered");
+                StationBridgeUtil.sendFailure(callback, 60003, "receiver_id not found or already unregistered");
                 return;
             }
 
             if (handler.bizType != bizType || handler.context != mJsApiContext) {
                 PLog.i(TAG, "unregister rejected, receiverId:%d not owned by current page", receiverId);
-                JsApiCallbackHelper.callbackError(callback, 60003, "receiver not owned by current page");
+                StationBridgeUtil.sendFailure(callback, 60003, "receiver not owned by current page");
                 return;
             }
 
@@ -379,18 +379,18 @@ public class JSBridgeTitanPush implements ContextAware {
             sHandlerRegistry.remove(receiverId);
 
             Titan.unregisterTitanPushHandler(bizType, receiverId);
-            JsApiCallbackHelper.callbackSuccess(callback, new JSONObject());
+            StationBridgeUtil.sendSuccess(callback, new JSONObject());
             PLog.i(TAG,
                     "unregisterTitanPushHandler success, bizType:%d, receiverId:%d, registrySize:%d",
                     bizType, receiverId, sHandlerRegistry.size());
         } catch (Exception e) {
             PLog.e(TAG, e);
-            JsApiCallbackHelper.callbackError(callback, 60000, NullSafeOps.safeExceptionMessage(e));
+            StationBridgeUtil.sendFailure(callback, 60000, NullSafeOps.safeExceptionMessage(e));
         }
     }
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 }

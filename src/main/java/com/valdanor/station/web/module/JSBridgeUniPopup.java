@@ -13,21 +13,21 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.dialog.StationLegoDialog;
 import com.valdanor.station.biztools.entity.DialogContentEntity;
 import com.valdanor.station.biztools.utils.BizDialogUtils;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.annotation.JsInterface;
 
 import java.util.Map;
 
 import org.json.JSONObject;
 
-public class JSBridgeUniPopup implements ContextAware {
+public class JSBridgeUniPopup implements JsApiModule {
     public static final String TAG = "JSUniPopup";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

@@ -8,20 +8,20 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.module.BizModule;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.JsApiCallbackHelper;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.StationBridgeUtil;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.annotation.JsInterface;
 
 import org.json.JSONObject;
 
-public class JSStorage implements ContextAware {
+public class JSStorage implements JsApiModule {
     public static final String TAG = "JSStorage";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 
@@ -59,7 +59,7 @@ public class JSStorage implements ContextAware {
         PLog.i(TAG, "kvContains: " + params);
         try {
             if (TextUtils.isEmpty(params)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "params empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "params empty");
                 return;
             }
             JSONObject paramJson = new JSONObject(params);
@@ -67,17 +67,17 @@ public class JSStorage implements ContextAware {
             String key = paramJson.optString("key");
             int processMode = paramJson.optInt("process_mode", 0);
             if (TextUtils.isEmpty(moduleName) || TextUtils.isEmpty(key)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "module or key empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "module or key empty");
                 return;
             }
             KvStore kvStore = getMMKV(moduleName, processMode);
             boolean contains = kvStore.contains(key);
             JSONObject obj = new JSONObject();
             obj.put("result", contains);
-            JsApiCallbackHelper.callbackSuccess(callback, obj);
+            StationBridgeUtil.sendSuccess(callback, obj);
         } catch (Exception e) {
             Logger.e(TAG, e);
-            JsApiCallbackHelper.callbackError(callback, 60000, "check key failed");
+            StationBridgeUtil.sendFailure(callback, 60000, "check key failed");
         }
     }
 
@@ -86,7 +86,7 @@ public class JSStorage implements ContextAware {
         PLog.i(TAG, "setKvString: " + params);
         try {
             if (TextUtils.isEmpty(params)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "params empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "params empty");
                 return;
             }
             JSONObject paramJson = new JSONObject(params);
@@ -97,17 +97,17 @@ public class JSStorage implements ContextAware {
             String value = paramJson.optString("value");
             int processMode = paramJson.optInt("process_mode", 0);
             if (TextUtils.isEmpty(moduleName) || TextUtils.isEmpty(key)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "module or key empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "module or key empty");
                 return;
             }
             KvStore kvStore = getMMKV(moduleName, processMode);
             kvStore.putString(key, value);
             JSONObject obj = new JSONObject();
             obj.put("result", true);
-            JsApiCallbackHelper.callbackSuccess(callback, obj);
+            StationBridgeUtil.sendSuccess(callback, obj);
         } catch (Exception e) {
             Logger.e(TAG, e);
-            JsApiCallbackHelper.callbackError(callback, 60000, NullSafeOps.safeExceptionMessage(e));
+            StationBridgeUtil.sendFailure(callback, 60000, NullSafeOps.safeExceptionMessage(e));
         }
     }
 
@@ -115,7 +115,7 @@ public class JSStorage implements ContextAware {
     public void getKvString(String params, JsApiCallback callback) {
         try {
             if (TextUtils.isEmpty(params)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "params empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "params empty");
                 return;
             }
             JSONObject paramJson = new JSONObject(params);
@@ -123,7 +123,7 @@ public class JSStorage implements ContextAware {
             String key = paramJson.optString("key");
             int processMode = paramJson.optInt("process_mode", 0);
             if (TextUtils.isEmpty(moduleName) || TextUtils.isEmpty(key)) {
-                JsApiCallbackHelper.callbackError(callback, 60003, "module or key empty");
+                StationBridgeUtil.sendFailure(callback, 60003, "module or key empty");
                 return;
             }
             KvStore kvStore = getMMKV(moduleName, processMode);
@@ -132,10 +132,10 @@ public class JSStorage implements ContextAware {
             String value = kvStore.getString(key, "");
             JSONObject obj = new JSONObject();
             obj.put("value", value);
-            JsApiCallbackHelper.callbackSuccess(callback, obj);
+            StationBridgeUtil.sendSuccess(callback, obj);
         } catch (Exception e) {
             Logger.e(TAG, e);
-            JsApiCallbackHelper.callbackError(callback, 60000, "get value failed");
+            StationBridgeUtil.sendFailure(callback, 60000, "get value failed");
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.valdanor.pinduoduo.amui.util.DisplayUtil;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import java.util.Locale;
 
@@ -31,7 +31,7 @@ public class JsApiSystemInfo {
      * Values are read once at construction. context and its activity must be non-null for the
      * display queries.
      */
-    public JsApiSystemInfo(WebContext context) {
+    public JsApiSystemInfo(JsApiContext context) {
         pixelRatio = DisplayUtil.getDisplayDensity(context.activity);
         screenWidth = ScreenUtil.getDisplayWidth(context.activity);
         screenHeight = ScreenUtil.getDisplayHeight(context.activity);

@@ -6,9 +6,9 @@ import com.valdanor.station.audio.AudioManager2;
 import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Bridge module that plays one of two bundled prompts chosen by a numeric audio id sent from the
  * page.
  */
-public class JsBridgeAudioPlayModule implements ContextAware {
+public class JsBridgeAudioPlayModule implements JsApiModule {
     public static final String TAG = "Module_audioPlay";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     /**
      * Never reports back through the callback, on success or on failure.
@@ -54,7 +54,7 @@ public class JsBridgeAudioPlayModule implements ContextAware {
 
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

@@ -6,9 +6,9 @@ import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Bridge module that refreshes station settings, taking the rural query path or syncing the
  * settings text the page passes in.
  */
-public class JsBridgeBasicSettingModule implements ContextAware {
+public class JsBridgeBasicSettingModule implements JsApiModule {
     public static final String TAG = "Module_basicSetting";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @JsInterface
     public void basicSetting(String content, JsApiCallback jsApiCallback) {
@@ -48,7 +48,7 @@ public class JsBridgeBasicSettingModule implements ContextAware {
 
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

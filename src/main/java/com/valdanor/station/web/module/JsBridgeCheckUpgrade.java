@@ -9,17 +9,17 @@ import com.valdanor.pinduoduo.volantis.VolantisManager;
 import com.valdanor.station.common.UpgradeEventHandler;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.toast.ToastUtil;
 
 /**
  * Bridge module that triggers an upgrade check and records the newest known version as viewed.
  */
-public class JsBridgeCheckUpgrade implements ContextAware {
+public class JsBridgeCheckUpgrade implements JsApiModule {
     public static final String TAG = "Module_checkUpgrade";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @JsInterface
     public void checkUpgrade(String content, JsApiCallback jsApiCallback) {
@@ -58,7 +58,7 @@ public class JsBridgeCheckUpgrade implements ContextAware {
     }
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

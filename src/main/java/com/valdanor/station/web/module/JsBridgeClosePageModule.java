@@ -2,16 +2,16 @@ package com.valdanor.station.web.module;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 /**
  * Bridge module that closes the hosting activity.
  */
-public class JsBridgeClosePageModule implements ContextAware {
+public class JsBridgeClosePageModule implements JsApiModule {
     public static final String TAG = "Module_closePage";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @JsInterface
     public void closePage(String content, JsApiCallback jsApiCallback) {
@@ -21,7 +21,7 @@ public class JsBridgeClosePageModule implements ContextAware {
     }
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

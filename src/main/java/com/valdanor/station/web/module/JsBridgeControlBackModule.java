@@ -5,9 +5,9 @@ import android.util.Log;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.web.WebActivity;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,8 +15,8 @@ import org.json.JSONObject;
 /**
  * Bridge module that lets the page turn back-key blocking on or off.
  */
-public class JsBridgeControlBackModule implements ContextAware {
-    WebContext jsApiContext;
+public class JsBridgeControlBackModule implements JsApiModule {
+    JsApiContext jsApiContext;
     public static final String TAG = "Module_controlBack";
 
     @JsInterface
@@ -49,7 +49,7 @@ public class JsBridgeControlBackModule implements ContextAware {
     }
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.jsApiContext = jsApiContext;
     }
 }

@@ -11,9 +11,9 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.wbtest.JNIwhitebox;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import java.nio.charset.StandardCharsets;
 
@@ -23,9 +23,9 @@ import org.json.JSONObject;
  * Bridge module that encrypts page-supplied plaintext with the native whitebox AES-CBC routine and
  * returns Base64.
  */
-public class JsBridgeEncryptModule implements ContextAware {
+public class JsBridgeEncryptModule implements JsApiModule {
     public static final String TAG = "Module_encrypt";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     private static String encryptSensitivity(String pid) {
         byte[] pidBytes = pid.getBytes(StandardCharsets.UTF_8);
@@ -99,7 +99,7 @@ public class JsBridgeEncryptModule implements ContextAware {
     }
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

@@ -6,9 +6,9 @@ import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.station.functional.BooleanCallback;
 import com.valdanor.station.biztools.face.FasUtils;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
@@ -16,9 +16,9 @@ import org.json.JSONObject;
  * Bridge module that starts face authentication with a ticket from the page and reports pass or
  * fail.
  */
-public class JsBridgeFasTicketModule implements ContextAware {
+public class JsBridgeFasTicketModule implements JsApiModule {
     public static final String TAG = "Module_fasTicket";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @JsInterface
     public void fasTicket(String content, JsApiCallback jsApiCallback) {
@@ -58,7 +58,7 @@ public class JsBridgeFasTicketModule implements ContextAware {
 
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 }

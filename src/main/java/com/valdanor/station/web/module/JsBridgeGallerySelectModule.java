@@ -20,9 +20,9 @@ import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.web.WebActivity;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import java.io.File;
 
@@ -33,14 +33,14 @@ import org.json.JSONObject;
  * Bridge module that lets the page pick a gallery video, then returns its path, a Base64 cover
  * frame, duration, size and dimensions.
  */
-public class JsBridgeGallerySelectModule implements ContextAware {
+public class JsBridgeGallerySelectModule implements JsApiModule {
     public static final String TAG = "Module_gallerySelect";
     /**
      * Holds the latest request's callback, so a second call before the first one finishes replaces
      * it.
      */
     public JsApiCallback callback;
-    private WebContext jsApiContext;
+    private JsApiContext jsApiContext;
 
     @JsInterface
     public void gallerySelect(String content, JsApiCallback callback) {
@@ -239,7 +239,7 @@ public class JsBridgeGallerySelectModule implements ContextAware {
     }
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.jsApiContext = jsApiContext;
     }
 }

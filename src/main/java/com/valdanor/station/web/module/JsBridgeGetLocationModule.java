@@ -12,17 +12,17 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.location.LocationEntity;
 import com.valdanor.station.location.LocationUtils;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 /**
  * Bridge module that returns the cached location, or waits up to 8 seconds for a fresh fix.
  */
-public class JsBridgeGetLocationModule implements ContextAware {
+public class JsBridgeGetLocationModule implements JsApiModule {
     public static final String TAG = "Module_getLocation";
     public static final String TAG2 = "Module_startLocate";
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
     private JsApiCallback mCallback;
 
     @JsInterface
@@ -118,7 +118,7 @@ public class JsBridgeGetLocationModule implements ContextAware {
     };
 
     @Override
-    public void setContext(WebContext jsApiContext) {
+    public void setContext(JsApiContext jsApiContext) {
         this.mJsApiContext = jsApiContext;
     }
 

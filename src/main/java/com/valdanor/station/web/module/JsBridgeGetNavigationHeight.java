@@ -1,20 +1,20 @@
 package com.valdanor.station.web.module;
 
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.utils.WebImmersiveUtils;
 
-public class JsBridgeGetNavigationHeight implements ContextAware {
+public class JsBridgeGetNavigationHeight implements JsApiModule {
     public static final String TAG = "Module_getNavigationHeight";
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @JsInterface
     public void getNavigationHeight(String params, JsApiCallback callback) {

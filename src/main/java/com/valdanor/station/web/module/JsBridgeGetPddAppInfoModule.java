@@ -7,18 +7,18 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.utils.WebImmersiveUtils;
 
-public class JsBridgeGetPddAppInfoModule implements ContextAware {
+public class JsBridgeGetPddAppInfoModule implements JsApiModule {
     public static final String TAG = "Module_getPddAppInfo";
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

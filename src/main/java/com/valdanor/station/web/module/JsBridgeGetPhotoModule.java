@@ -22,21 +22,21 @@ import com.valdanor.router.Router;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.uikit.util.PhotoUtils;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import java.io.File;
 
 import org.json.JSONObject;
 
-public class JsBridgeGetPhotoModule implements ContextAware {
+public class JsBridgeGetPhotoModule implements JsApiModule {
     public static final String TAG = "Module_getPhoto";
     public static final int CHOOSE_PHOTO = 0;
     public static final int TAKE_PHOTO = 1;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         this.activity = context.activity;
     }
 

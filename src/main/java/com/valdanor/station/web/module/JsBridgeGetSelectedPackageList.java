@@ -3,19 +3,19 @@ package com.valdanor.station.web.module;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.biztools.utils.SelectedPackages;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import java.util.HashMap;
 
-public class JsBridgeGetSelectedPackageList implements ContextAware {
+public class JsBridgeGetSelectedPackageList implements JsApiModule {
     public static final String TAG = "Module_getSelectedPackageList";
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

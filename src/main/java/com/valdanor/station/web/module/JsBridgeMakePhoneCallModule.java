@@ -5,18 +5,18 @@ import android.content.Context;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.functional.MobileValidator;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
-public class JsBridgeMakePhoneCallModule implements ContextAware {
+public class JsBridgeMakePhoneCallModule implements JsApiModule {
     public static final String TAG = "Module_makePhoneCall";
     private Context context;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         this.context = context.activity;
     }
 

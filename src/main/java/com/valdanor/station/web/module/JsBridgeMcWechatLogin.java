@@ -11,24 +11,24 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.valdanor.station.functional.config.AppConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.toast.ToastUtil;
 
-public class JsBridgeMcWechatLogin implements ContextAware {
+public class JsBridgeMcWechatLogin implements JsApiModule {
     public static final String TAG = "Module_mcWechatLogin";
     private static JsApiCallback mLoginCallback;
     private static boolean startLifecycleObserve = false;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         this.mJsApiContext = context;
     }
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     public static void onLoginResp(BaseResp resp) {
         startLifecycleObserve = false;

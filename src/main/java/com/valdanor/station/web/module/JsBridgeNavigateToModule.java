@@ -5,19 +5,19 @@ import android.os.Bundle;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
-public class JsBridgeNavigateToModule implements ContextAware {
+public class JsBridgeNavigateToModule implements JsApiModule {
     public static final String TAG = "Module_navigateTo";
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

@@ -5,17 +5,17 @@ import android.support.v4.app.FragmentActivity;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.biztools.send.SendRequestUtils;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
-public class JsBridgeNavigateToPushRepo implements ContextAware {
+public class JsBridgeNavigateToPushRepo implements JsApiModule {
     public static final String TAG = "Module_navigateToPushRepo";
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

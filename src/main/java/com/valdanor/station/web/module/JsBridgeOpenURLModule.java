@@ -6,20 +6,20 @@ import android.net.Uri;
 import com.valdanor.core.log.Logger;
 import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
 import org.json.JSONObject;
 
-public class JsBridgeOpenURLModule implements ContextAware {
+public class JsBridgeOpenURLModule implements JsApiModule {
     public static final String TAG = "Module_openURL"; 
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
     private String mScene;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

@@ -3,17 +3,17 @@ package com.valdanor.station.web.module;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.station.web.WebActivity;
 import com.valdanor.station.web.annotation.JsInterface;
-import com.valdanor.station.web.ContextAware;
+import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 
-public class JsBridgePlayModule implements ContextAware {
+public class JsBridgePlayModule implements JsApiModule {
     public static final String TAG = "Module_play";
 
-    private WebContext mJsApiContext;
+    private JsApiContext mJsApiContext;
 
     @Override
-    public void setContext(WebContext context) {
+    public void setContext(JsApiContext context) {
         mJsApiContext = context;
     }
 

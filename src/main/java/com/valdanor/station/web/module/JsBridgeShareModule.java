@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.glide.target.ImageTarget;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.core.config.AppConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.web.annotation.JsInterface;

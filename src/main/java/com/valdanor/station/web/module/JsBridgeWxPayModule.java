@@ -5,7 +5,7 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valdanor.core.log.Logger;
-import com.valdanor.station.common.config.AppConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiContext;

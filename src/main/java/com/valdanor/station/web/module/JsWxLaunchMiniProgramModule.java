@@ -4,7 +4,7 @@ import com.tencent.mars.xlog.PLog;
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.valdanor.station.base.config.WechatConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiContext;
@@ -31,7 +31,7 @@ public class JsWxLaunchMiniProgramModule implements JsApiModule {
         PLog.i(TAG,"wxLaunchMiniProgram params: "+ params);
         parameters = JsonUtil.fromJson(params,WeixinMiniProgram.class);
 
-        IWXAPI api = WXAPIFactory.createWXAPI(mJsApiContext.activity.getApplicationContext(), WechatConfig.getWechatAppId());
+        IWXAPI api = WXAPIFactory.createWXAPI(mJsApiContext.activity.getApplicationContext(), AppConfig.getWechatAppId());
         boolean isWXInstalled = api.isWXAppInstalled();
 
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();

@@ -1063,8 +1063,8 @@ public class CM2Lib {
          * must not be evaluated again.
          */
         public void invokeCallback(VMState state) {
-            if (node != null && node.value instanceof JSFunction) {
-                ((JSFunction) node.value).release(state);
+            if (node != null && node.userData instanceof JSFunction) {
+                ((JSFunction) node.userData).release(state);
             }
         }
 

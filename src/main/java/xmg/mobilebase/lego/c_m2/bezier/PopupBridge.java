@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoManagerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.ViewRenderer;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
-import com.valdanor.pinduoduo.lego.v8.view.dialog.LoadingDialog;
+import com.valdanor.pinduoduo.lego.v8.view.popup.LoadingDialog;
 import com.valdanor.pinduoduo.m2.runtime.ScriptValue;
 
 import org.json.JSONObject;

@@ -9,7 +9,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 
-import com.valdanor.pinduoduo.lego.v8.component.FixedLineHeightSpan;
+import com.valdanor.pinduoduo.lego.v8.component.TextComponent.FixedLineHeightSpan;
 import com.valdanor.pinduoduo.lego.v8.style.BoolParser;
 import com.valdanor.pinduoduo.lego.v8.style.FontStyle;
 

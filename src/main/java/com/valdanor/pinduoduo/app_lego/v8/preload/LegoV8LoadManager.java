@@ -679,8 +679,8 @@ public class LegoV8LoadManager {
         logger.info("lego_load_process", "start onResLoad");
         // Only a node of type 5 with at least two children has its second child called as a
         // function.
-        if (root.t == 5 && root.q != null && root.q.size() > 1) {
-            scriptEngine.getScriptEngine().callFunction(root.q.get(1), new JSONObject());
+        if (root.type == 5 && root.listValue != null && root.listValue.size() > 1) {
+            scriptEngine.getScriptEngine().callFunction(root.listValue.get(1), new JSONObject());
         }
         scriptEngine.onResLoadEndElapsed = SystemClock.elapsedRealtime();
         scriptEngine.dispatchEventById(1);

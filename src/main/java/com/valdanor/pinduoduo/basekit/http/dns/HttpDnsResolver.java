@@ -166,9 +166,9 @@ public class HttpDnsResolver implements HttpDns {
         Map<String, Long> longMap = new HashMap<>();
         longMap.put("resolveCost", resolveCost);
         CustomReport customReport = new CustomReport.CustomReportBuilder()
-                .groupId(10095L)
-                .tags(reportMap)
-                .longData(longMap)
+                .setReportId(10095L)
+                .setTags(reportMap)
+                .setLongFields(longMap)
                 .build();
         ITracker.PMMReport().report(customReport);
         Logger.d("Pdd.HttpDns", "monitorDns groupId:%d, reportMap:%s, LongMap:%s", 10095, reportMap, longMap);
@@ -479,7 +479,7 @@ public class HttpDnsResolver implements HttpDns {
             return new Pair<>(new DnsDetail(IpSourceType.TYPE_FROM_DNS.getValue(), uuid, null), ipList);
         }
 
-        HashMap<String, String> extraInfo = null;
+        Map<String, String> extraInfo = null;
         // The cost reported below is measured from here, so the time spent in GSLB and the earlier
         // sources is not included.
         long start = System.currentTimeMillis();

@@ -797,7 +797,7 @@ public abstract class BaseComponent<T extends View> {
                     // The numbers passed to setValue and setPercentValue are Yoga param keys, not
                     // style keys. The pixel width is also written to the standard width field for
                     // parents that read plain LayoutParams.
-                    params.setValue(55, attrModel.width);
+                    params.putFloat(55, attrModel.width);
                     params.width = (int) attrModel.width;
                     needRefreshYoga = true;
                     break;
@@ -808,7 +808,7 @@ public abstract class BaseComponent<T extends View> {
                     needRefreshYoga = true;
                     break;
                 case 4:
-                    params.setValue(32, attrModel.maxWidth);
+                    params.putFloat(32, attrModel.maxWidth);
                     needRefreshYoga = true;
                     break;
                 case 5:
@@ -821,7 +821,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 6:
                     mView.setMinimumWidth((int) attrModel.minWidth);
-                    params.setValue(34, attrModel.minWidth);
+                    params.putFloat(34, attrModel.minWidth);
                     needRefreshYoga = true;
                     break;
                 case 7:
@@ -831,7 +831,7 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 8:
-                    params.setValue(20, attrModel.height);
+                    params.putFloat(20, attrModel.height);
                     params.height = (int) attrModel.height;
                     needRefreshYoga = true;
                     break;
@@ -840,7 +840,7 @@ public abstract class BaseComponent<T extends View> {
                     needRefreshYoga = true;
                     break;
                 case 10:
-                    params.setValue(31, attrModel.maxHeight);
+                    params.putFloat(31, attrModel.maxHeight);
                     needRefreshYoga = true;
                     break;
                 case 11:
@@ -850,7 +850,7 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 12:
-                    params.setValue(33, attrModel.minHeight);
+                    params.putFloat(33, attrModel.minHeight);
                     needRefreshYoga = true;
                     break;
                 case 13:
@@ -872,19 +872,19 @@ public abstract class BaseComponent<T extends View> {
                     handleBackground |= handleBackground(attrModel);
                     break;
                 case 17:
-                    params.setValue(26, attrModel.marginLeft);
+                    params.putFloat(26, attrModel.marginLeft);
                     needRefreshYoga = true;
                     break;
                 case 18:
-                    params.setValue(29, attrModel.marginTop);
+                    params.putFloat(29, attrModel.marginTop);
                     needRefreshYoga = true;
                     break;
                 case 19:
-                    params.setValue(27, attrModel.marginRight);
+                    params.putFloat(27, attrModel.marginRight);
                     needRefreshYoga = true;
                     break;
                 case 20:
-                    params.setValue(23, attrModel.marginBottom);
+                    params.putFloat(23, attrModel.marginBottom);
                     needRefreshYoga = true;
                     break;
                 case 21:
@@ -897,48 +897,48 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 25:
-                    params.setValue(53, attrModel.alignSelf.intValue());
+                    params.putFloat(53, attrModel.alignSelf.intValue());
                     needRefreshYoga = true;
                     break;
                 case 26:
                     // -2.1474836E9F is the "unset" sentinel for absolute positions.
                     if (attrModel.positionLeft != -2.1474836E9F) {
-                        params.setValue(52, attrModel.positionLeft);
+                        params.putFloat(52, attrModel.positionLeft);
                         needRefreshYoga = true;
                     }
                     break;
                 case 27:
                     if (attrModel.positionTop != -2.1474836E9F) {
-                        params.setValue(49, attrModel.positionTop);
+                        params.putFloat(49, attrModel.positionTop);
                         needRefreshYoga = true;
                     }
                     break;
                 case 28:
                     if (attrModel.positionRight != -2.1474836E9F) {
-                        params.setValue(46, attrModel.positionRight);
+                        params.putFloat(46, attrModel.positionRight);
                         needRefreshYoga = true;
                     }
                     break;
                 case 29:
                     if (attrModel.positionBottom != -2.1474836E9F) {
-                        params.setValue(50, attrModel.positionBottom);
+                        params.putFloat(50, attrModel.positionBottom);
                         needRefreshYoga = true;
                     }
                     break;
                 case 30: {
                     // Flex array layout: [grow, shrink, basis], with defaults 0, 1 and -1. A basis
                     // of -1 is not written, so Yoga keeps its own default basis.
-                    params.setValue(18, getFloatOrDefault(attrModel.flex, 0, 0f));
-                    params.setValue(19, getFloatOrDefault(attrModel.flex, 1, 1f));
+                    params.putFloat(18, getFloatOrDefault(attrModel.flex, 0, 0f));
+                    params.putFloat(19, getFloatOrDefault(attrModel.flex, 1, 1f));
                     float b = getFloatOrDefault(attrModel.flex, 2, -1f);
                     if (b != -1) {
-                        params.setValue(16, b);
+                        params.putFloat(16, b);
                     }
                     needRefreshYoga = true;
                     break;
                 }
                 case 31: {
-                    params.setValue(2, attrModel.positionType.intValue());
+                    params.putFloat(2, attrModel.positionType.intValue());
                     needRefreshYoga = true;
                     break;
                 }
@@ -1048,7 +1048,7 @@ public abstract class BaseComponent<T extends View> {
                 case 83:
                     // Zero or a negative aspect ratio is ignored rather than passed to Yoga.
                     if (attrModel.aspectRatio > 0F) {
-                        params.setValue(3, attrModel.aspectRatio);
+                        params.putFloat(3, attrModel.aspectRatio);
                         needRefreshYoga = true;
                     }
                     break;
@@ -1325,13 +1325,13 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 2:
                 case 3:
-                    params.removeValue(55);
+                    params.remove(55);
                     removeParams.add(55);
                     needRefreshYoga = true;
                     break;
                 case 4:
                 case 5:
-                    params.removeValue(32);
+                    params.remove(32);
                     removeParams.add(32);
                     needRefreshYoga = true;
                     break;
@@ -1339,30 +1339,30 @@ public abstract class BaseComponent<T extends View> {
                     // Min width is also held by the view itself, so it is reset to 0 there as well
                     // as in the params.
                     mView.setMinimumWidth(0);
-                    params.removeValue(34);
+                    params.remove(34);
                     removeParams.add(34);
                     needRefreshYoga = true;
                     break;
                 case 7:
-                    params.removeValue(34);
+                    params.remove(34);
                     removeParams.add(34);
                     needRefreshYoga = true;
                     break;
                 case 8:
                 case 9:
-                    params.removeValue(20);
+                    params.remove(20);
                     removeParams.add(20);
                     needRefreshYoga = true;
                     break;
                 case 10:
                 case 11:
-                    params.removeValue(31);
+                    params.remove(31);
                     removeParams.add(31);
                     needRefreshYoga = true;
                     break;
                 case 12:
                 case 13:
-                    params.removeValue(33);
+                    params.remove(33);
                     removeParams.add(33);
                     needRefreshYoga = true;
                     break;
@@ -1385,22 +1385,22 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 17:
-                    params.removeValue(26);
+                    params.remove(26);
                     removeParams.add(26);
                     needRefreshYoga = true;
                     break;
                 case 18:
-                    params.removeValue(29);
+                    params.remove(29);
                     removeParams.add(29);
                     needRefreshYoga = true;
                     break;
                 case 19:
-                    params.removeValue(27);
+                    params.remove(27);
                     removeParams.add(27);
                     needRefreshYoga = true;
                     break;
                 case 20:
-                    params.removeValue(23);
+                    params.remove(23);
                     removeParams.add(23);
                     needRefreshYoga = true;
                     break;
@@ -1417,34 +1417,34 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 25:
-                    params.removeValue(53);
+                    params.remove(53);
                     removeParams.add(53);
                     needRefreshYoga = true;
                     break;
                 case 26:
-                    params.removeValue(52);
+                    params.remove(52);
                     removeParams.add(52);
                     needRefreshYoga = true;
                     break;
                 case 27:
-                    params.removeValue(49);
+                    params.remove(49);
                     removeParams.add(49);
                     needRefreshYoga = true;
                     break;
                 case 28:
-                    params.removeValue(46);
+                    params.remove(46);
                     removeParams.add(46);
                     needRefreshYoga = true;
                     break;
                 case 29:
-                    params.removeValue(50);
+                    params.remove(50);
                     removeParams.add(50);
                     needRefreshYoga = true;
                     break;
                 case 30: {
-                    params.removeValue(18);
-                    params.removeValue(19);
-                    params.removeValue(16);
+                    params.remove(18);
+                    params.remove(19);
+                    params.remove(16);
                     removeParams.add(18);
                     removeParams.add(19);
                     removeParams.add(16);
@@ -1452,7 +1452,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 }
                 case 31: {
-                    params.removeValue(2);
+                    params.remove(2);
                     removeParams.add(2);
                     needRefreshYoga = true;
                     break;
@@ -1528,72 +1528,72 @@ public abstract class BaseComponent<T extends View> {
                     clearRef();
                     break;
                 case 71:
-                    params.removeValue(26);
+                    params.remove(26);
                     removeParams.add(26);
                     needRefreshYoga = true;
                     break;
                 case 72:
-                    params.removeValue(29);
+                    params.remove(29);
                     removeParams.add(29);
                     needRefreshYoga = true;
                     break;
                 case 73:
-                    params.removeValue(27);
+                    params.remove(27);
                     removeParams.add(27);
                     needRefreshYoga = true;
                     break;
                 case 74:
-                    params.removeValue(23);
+                    params.remove(23);
                     removeParams.add(23);
                     needRefreshYoga = true;
                     break;
                 case 75:
-                    params.removeValue(40);
+                    params.remove(40);
                     removeParams.add(40);
                     needRefreshYoga = true;
                     break;
                 case 76:
-                    params.removeValue(43);
+                    params.remove(43);
                     removeParams.add(43);
                     needRefreshYoga = true;
                     break;
                 case 77:
-                    params.removeValue(41);
+                    params.remove(41);
                     removeParams.add(41);
                     needRefreshYoga = true;
                     break;
                 case 78:
-                    params.removeValue(37);
+                    params.remove(37);
                     removeParams.add(37);
                     needRefreshYoga = true;
                     break;
                 case 79:
-                    params.removeValue(52);
+                    params.remove(52);
                     removeParams.add(52);
                     needRefreshYoga = true;
                     break;
                 case 80:
-                    params.removeValue(49);
+                    params.remove(49);
                     removeParams.add(49);
                     needRefreshYoga = true;
                     break;
                 case 81:
-                    params.removeValue(46);
+                    params.remove(46);
                     removeParams.add(46);
                     needRefreshYoga = true;
                     break;
                 case 82:
-                    params.removeValue(50);
+                    params.remove(50);
                     removeParams.add(50);
                     needRefreshYoga = true;
                     break;
                 case 83:
-                    params.removeValue(3);
+                    params.remove(3);
                     removeParams.add(3);
                     needRefreshYoga = true;
                     break;
                 case 85:
-                    params.removeValue(16);
+                    params.remove(16);
                     removeParams.add(16);
                     needRefreshYoga = true;
                     break;

@@ -33,7 +33,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoLogger;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
-import com.valdanor.pinduoduo.lego.v8.view.dialog.LoadingDialog;
+import com.valdanor.pinduoduo.lego.v8.view.popup.LoadingDialog;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.threadpool.MainIdleTask;

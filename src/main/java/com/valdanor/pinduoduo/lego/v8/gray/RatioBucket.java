@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.lego.v8.gray;
 
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
+import com.valdanor.pinduoduo.basekit.commonutil.MD5Utils;
 
 public class RatioBucket {
     /**
@@ -15,7 +16,7 @@ public class RatioBucket {
             return -1;
         }
         try {
-            String idStr = DigestUtil.digest(key + uid);
+            String idStr = MD5Utils.digest(key + uid);
             int hashCode = ignoreCase ? idStr.toUpperCase().hashCode() : idStr.hashCode();
             int bucket = hashCode % count;
             // Java's % keeps the sign of the dividend, so a negative hash is moved back into

@@ -53,7 +53,7 @@ public class LegoListController {
     private String getSidValue(Parser.Node node) {
         // Properties are read as flat key/value pairs: even indexes hold keys and the following
         // odd index holds the value.
-        List<Parser.Node> properties = node.r;
+        List<Parser.Node> properties = node.keyValueList;
         if (properties == null || NullSafeOps.safeListSize(properties) == 0) {
             return null;
         }
@@ -65,9 +65,9 @@ public class LegoListController {
                 Parser.Node valueNode = NullSafeOps.safeListGet(properties, i+1);
                 if (valueNode != null) {
                     // 只支持数字和字符串的 key
-                    if (valueNode.t == 4) {
+                    if (valueNode.type == 4) {
                         return String.valueOf(valueNode.toInt());
-                    } else if (valueNode.t == 2) {
+                    } else if (valueNode.type == 2) {
                         return valueNode.getString();
                     }
                 }
@@ -294,8 +294,8 @@ public class LegoListController {
 
                         try {
                             Parser.Node parserNode = legoContext.getScriptEngine().o(section, item);
-                            if (parserNode.l instanceof Node) {
-                                Node vn = (Node) parserNode.l;
+                            if (parserNode.userData instanceof Node) {
+                                Node vn = (Node) parserNode.userData;
                                 cellData.setNode(vn);
                                 cellData.setCellId(vn.getAttributeModel().cellId);
                                 cellData.setPropsNode(vn.getAttributeModel().propsNode);

@@ -27,10 +27,10 @@ public class LegoPDDRecyclerView extends RecyclerView {
 
 
     private void addScrollListener() {
-        ab(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Only the most recent delta is kept, not a running total, so these hold the size
                 // of the last scroll step.
                 offsetX = dx;
@@ -42,7 +42,7 @@ public class LegoPDDRecyclerView extends RecyclerView {
     private void setRecyclerListener(Context context) {
         setRecyclerListener(new RecyclerView.RecyclerListener() {
             @Override
-            public void a(RecyclerView.ViewHolder viewHolder) {
+            public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder != null && viewHolder instanceof Recyclable) {
                     Recyclable tmp = (Recyclable) viewHolder;
                     if (tmp != null) {
@@ -54,8 +54,8 @@ public class LegoPDDRecyclerView extends RecyclerView {
     }
 
     @Override
-    public boolean ao(int velocityX, int velocityY) {
-        return super.ao(velocityX, velocityY);
+    public boolean fling(int velocityX, int velocityY) {
+        return super.fling(velocityX, velocityY);
     }
 
     public interface Recyclable {

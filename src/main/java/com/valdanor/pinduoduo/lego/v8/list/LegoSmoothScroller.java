@@ -13,12 +13,12 @@ public class LegoSmoothScroller extends LinearSmoothScroller {
     }
 
     @Override
-    protected int m() {
+    protected int getHorizontalSnapPreference() {
         return -1;
     }
 
     @Override
-    protected int n() {
+    protected int getVerticalSnapPreference() {
         return -1;
     }
 

@@ -65,8 +65,8 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
           .evaluate(renderItem, indexNode);
 
       if (tempResult != null) {
-        if (tempResult.value instanceof Node) {
-          tempNode = (Node) tempResult.value;
+        if (tempResult.userData instanceof Node) {
+          tempNode = (Node) tempResult.userData;
         }
       }
     } catch (Exception e) {
@@ -109,21 +109,21 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
   private void initRecyclerView(Node node) {
     recyclerView = new HorizontalRecyclerView(getContext());
     recyclerView.setLoadWhenScrollSlow(false);
-    recyclerView.ad();
-    recyclerView.ab(new RecyclerView.l() {
+    recyclerView.clearOnScrollListeners();
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
-      public void b(RecyclerView recyclerView, int dx, int dy) {
-        super.b(recyclerView, dx, dy);
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
       }
 
       @Override
-      public void c(RecyclerView recyclerView, int newState) {
-        super.c(recyclerView, newState);
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
       }
     });
     // Orientation 0 makes the layout horizontal.
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
-    layoutManager.ab(0);
+    layoutManager.setOrientation(0);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(new CellAdapter());
     // without the wrapper only when property 335 is set and the wrapper is not forced
@@ -154,9 +154,9 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     }
   }
 
-  private class CellAdapter extends RecyclerView.a_2 {
+  private class CellAdapter extends RecyclerView.Adapter {
     @Override
-    public int c() {
+    public int getItemCount() {
       return itemCount;
     }
 
@@ -165,7 +165,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
      * failing.
      */
     @Override
-    public int d(int position) {
+    public int getItemViewType(int position) {
       Node node = getCellAt(position);
       if (node == null) {
         legoContext.getLogger().logWarning("LegoV8RecylerHListView", 151101, "getItemViewType node is null, position " + position);
@@ -176,12 +176,12 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     }
 
     @Override
-    public void o(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
       bindHolder((CellViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       return createHolder(parent, viewType);
     }
 
@@ -218,7 +218,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     }
   }
 
-  private static class CellViewHolder extends RecyclerView.u {
+  private static class CellViewHolder extends RecyclerView.ViewHolder {
     private LegoRootViewV8 rootView;
 
     protected LegoCellViewHolder.CellAttachListener attachListener;
@@ -231,7 +231,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
      */
     public CellViewHolder(LegoContext legoContext) {
       super(LegoRootViewV8.create(legoContext));
-      rootView = (LegoRootViewV8) a;
+      rootView = (LegoRootViewV8) itemView;
       rootView.addOnAttachStateChangeListener(attachListener = new LegoCellViewHolder.CellAttachListener(legoContext));
       this.legoContext = legoContext;
     }
@@ -248,11 +248,11 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
    */
   public void setSections(boolean scrollToTop) {
     if (scrollToTop) {
-      recyclerView.ae(0);
+      recyclerView.scrollToPosition(0);
     }
-    RecyclerView.a_2 adapter = recyclerView.getAdapter();
+    RecyclerView.Adapter adapter = recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.D();
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -266,12 +266,12 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     return recyclerView.computeVerticalScrollOffset();
   }
 
-  public void addScrollListener(RecyclerView.l listener) {
-    recyclerView.ab(listener);
+  public void addScrollListener(RecyclerView.OnScrollListener listener) {
+    recyclerView.addOnScrollListener(listener);
   }
 
-  public void removeScrollListener(RecyclerView.l listener) {
-    recyclerView.ac(listener);
+  public void removeScrollListener(RecyclerView.OnScrollListener listener) {
+    recyclerView.removeOnScrollListener(listener);
   }
 
   /**
@@ -288,7 +288,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
         int finalOffset = -offset;
         int computeHorizontalScrollOffset = computeHorizontalScrollOffset();
         if (smooth) {
-          recyclerView.am(finalOffset - computeHorizontalScrollOffset, 0);
+          recyclerView.smoothScrollBy(finalOffset - computeHorizontalScrollOffset, 0);
         } else {
           recyclerView.scrollBy(finalOffset - computeHorizontalScrollOffset, 0);
         }
@@ -305,7 +305,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
         @Override
         public void run() {
           if (smooth) {
-            recyclerView.am(distance, 0);
+            recyclerView.smoothScrollBy(distance, 0);
           } else {
             recyclerView.scrollBy(distance, 0);
           }

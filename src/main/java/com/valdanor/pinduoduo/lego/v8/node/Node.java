@@ -178,8 +178,8 @@ public class Node implements Cloneable {
                     Parser.Node node = (Parser.Node) element;
                     // Only a parser node of kind 9 whose l holds a Node is descended into; other
                     // parser nodes are not scaled.
-                    if (node.t == 9 && node.l instanceof Node) {
-                        Node buildNode = (Node) node.l;
+                    if (node.type == 9 && node.userData instanceof Node) {
+                        Node buildNode = (Node) node.userData;
                         buildNode.renewRp(dynamicRatio);
                     }
                 }

@@ -7,9 +7,9 @@ public class NodeBoolean {
 
     public static Boolean toBoolean(Parser.Node value) {
         // type 1 holds a boolean, anything else is read as an int flag
-        if (value.t == 1) {
+        if (value.type == 1) {
 
-            return value.m;
+            return value.boolValue;
         }
         return value.toInt() == 1;
     }

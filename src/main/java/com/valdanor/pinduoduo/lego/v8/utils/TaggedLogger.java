@@ -6,6 +6,18 @@ public interface TaggedLogger extends ILegoLog {
 
     void setTag(String tag);
 
+    default void error(String tag, String message) {
+        e(tag, message);
+    }
+
+    default void error(String tag, String message, Throwable cause) {
+        e(tag, message, cause);
+    }
+
+    default void info(String tag, String message) {
+        i(tag, message);
+    }
+
     /**
      * The code is inlined as a prefix, e.g. code 12 gives "[e12], message".
      */

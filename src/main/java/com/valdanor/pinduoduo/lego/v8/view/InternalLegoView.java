@@ -249,8 +249,8 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
     }
 
     public List<JSONObject> getTrackableList() {
-        if (rootNode != null && rootNode.value instanceof Node) {
-            return ((Node) rootNode.value).getImprTrackList();
+        if (rootNode != null && rootNode.userData instanceof Node) {
+            return ((Node) rootNode.userData).getImprTrackList();
         }
         return null;
     }
@@ -450,8 +450,8 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         if (rootNode == null) {
             return;
         }
-        if (rootNode.value instanceof Node) {
-            ((Node) rootNode.value).renewRp(rp);
+        if (rootNode.userData instanceof Node) {
+            ((Node) rootNode.userData).renewRp(rp);
         }
         executeNode(rootNode);
     }
@@ -472,7 +472,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         }
         legoContext.perfStats.renderStartTime = LegoUtils.now();
         legoContext.getLogger().i("lego_load_process", "start rNode render");
-        Object value = node.value;
+        Object value = node.userData;
         if (value instanceof View) {
             FrameLayout layout = new FrameLayout(getContext());
             layout.addView((View) value);
@@ -482,11 +482,11 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             }
             addView(layout, lp);
         } else {
-            if (!(node.value instanceof Node)) {
+            if (!(node.userData instanceof Node)) {
                 throw ErrorFactory.createCallJSException("LegoView",
                         "\u6e32\u67d3\u5931\u8d25\uff0cindex\u51fd\u6570\u8fd4\u56de\u503c\u4e0d\u662f\u4e00\u4e2a\u6709\u6548\u7684\u8282\u70b9(RNode)");
             }
-            Node nativeNode = (Node) node.value;
+            Node nativeNode = (Node) node.userData;
             attachView(renderManager.createView(nativeNode));
         }
         legoContext.getLogger().i("lego_load_process", "end rNode render");
@@ -563,7 +563,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
     public void renderRootNode(Parser.Node rNode) {
         rootNode = rNode;
         ensureContext();
-        Node nativeNode = (Node) rNode.value;
+        Node nativeNode = (Node) rNode.userData;
         BaseComponent component = renderManager.createView(nativeNode);
         attachView(component);
     }

@@ -16,13 +16,14 @@ import com.valdanor.pinduoduo.basekit.http.dns.DnsConfigInfo;
 import com.valdanor.pinduoduo.basekit.http.dns.DnsDelegateProvider;
 import com.valdanor.pinduoduo.basekit.http.dns.model.HttpDnsIp;
 import com.valdanor.pinduoduo.basekit.http.dns.model.HttpDnsPack;
-import com.valdanor.pinduoduo.net_base.hera.util.UrlUtils;
+import com.valdanor.pinduoduo.net_base.hera.util.UrlUtils2;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
@@ -31,7 +32,7 @@ import javax.crypto.spec.SecretKeySpec;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.w;
+import okhttp3.HttpUrl;
 
 public class HttpDnsProvider implements DnsResolver2 {
 
@@ -131,12 +132,16 @@ public class HttpDnsProvider implements DnsResolver2 {
 
             callResult.useQuickcall = false;
 
-            Request req = new Request.Builder().tag(tag).m(url)
-                    .r(w.c(url, params)).x(retryCount).build();
+            HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                urlBuilder.addQueryParameter(param.getKey(), param.getValue());
+            }
+            // OkHttp 3.12's Request has no retry count (modified client's x(retryCount)).
+            Request req = new Request.Builder().tag(tag).url(urlBuilder.build()).build();
             if (DnsCache.getInstance().getClient() != null) {
                 OkHttpClient okHttpClient = DnsCache.getInstance().getClient();
                 if (timeouts > 0) {
-                    okHttpClient = okHttpClient.newBuilder().N(timeouts, TimeUnit.MILLISECONDS).build();
+                    okHttpClient = okHttpClient.newBuilder().callTimeout(timeouts, TimeUnit.MILLISECONDS).build();
                 }
                 Response resp = okHttpClient.newCall(req).execute();
 
@@ -342,7 +347,7 @@ public class HttpDnsProvider implements DnsResolver2 {
 
             if (null != DnsCache.getInstance().getConfigInfo()) {
                 try {
-                    vip = UrlUtils.getHost(requestUrl);
+                    vip = UrlUtils2.getHost(requestUrl);
                     if (!TextUtils.isEmpty(vip) && vip.contains("[")) {
                         vip = vip.replace("[", "").replace("]", "");
                     }
@@ -377,12 +382,13 @@ public class HttpDnsProvider implements DnsResolver2 {
             metricsMap.put("tv_recvsize", recvsize);
             metricsMap.put("tv_proc_alive_duration", DnsDelegateProvider.getInstance().getTimeoutMillis());
 
-            CustomReport customReport = new CustomReport.CustomReportBuilder().groupId(10917L).tags(categoryMap).
-                    stringData(attributeMap).longData(metricsMap).build();
+            CustomReport customReport = new CustomReport.CustomReportBuilder().setReportId(10917L).setTags(categoryMap).
+                    setExtras(attributeMap).setLongFields(metricsMap).build();
             ITracker.PMMReport().report(customReport);
 
-            ApiReport apiReport = new ApiReport.ApiReportBuilder().url(url).code(f_code)
-                    .count(1).totalCost(cost).sendSize(0L).recvSize(recvsize).method(G_PART + ET_PART).quickCall(false).build();
+            // This ApiReport builder has no count(1) or quickCall(false).
+            ApiReport apiReport = new ApiReport.ApiReportBuilder().setApiId(url).withCode(f_code)
+                    .withRspTime(cost).withReqSize(0L).withRspSize(recvsize).withMethod(G_PART + ET_PART).build();
             ITracker.PMMReport().report(apiReport);
         } catch (Exception e) {
             Logger.e("HttpDnsProvider", "report e:%s", e.toString());

@@ -50,8 +50,8 @@ public class LegoRecyclerCell extends CellData {
         try {
             Parser.Node parentNode = context.getScriptEngine().invoke(templateNode, input);
             if (parentNode != null) {
-                if (parentNode.l instanceof Node) {
-                    node = (Node) parentNode.l;
+                if (parentNode.userData instanceof Node) {
+                    node = (Node) parentNode.userData;
                 }
             }
         } catch (Exception e) {

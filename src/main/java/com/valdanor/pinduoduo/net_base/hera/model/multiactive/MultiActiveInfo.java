@@ -34,6 +34,24 @@ public final class MultiActiveInfo {
 
     public String remark = "";
 
+    /**
+     * 备份多活域名及其ip（HttpDnsResolver 解析该域名时直接使用）
+     */
+    public String backupHost = "";
+
+    public List<String> backupIps = new ArrayList<>();
+
+    /**
+     * GSLB 解析用的多活参数及ip缓存
+     */
+    public String region = "";
+
+    public String unit = "";
+
+    public String zeusScene = "";
+
+    public List<String> cacheIps = new ArrayList<>();
+
     @Override
     public String toString() {
         // fallbackBizList and remark are left out of this text, so log lines built from it do not
