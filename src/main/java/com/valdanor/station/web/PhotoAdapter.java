@@ -72,7 +72,7 @@ public class PhotoAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void bind(Object obj) {
+        public void bindData(Object obj) {
             bindPhoto((PhotoItem) obj);
         }
 

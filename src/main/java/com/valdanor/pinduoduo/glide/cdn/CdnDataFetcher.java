@@ -202,7 +202,7 @@ public class CdnDataFetcher implements CdnRequestHandler {
         final boolean isGif = replacedCdnUrl.endsWith(".gif");
         final boolean isWebp = replacedCdnUrl.endsWith(".webp");
         // Progressive delivery needs the global switch, an animated format, and a known load
-        // request whose k_3 and bj flags are both false.
+        // request whose downloadOnly and uniqueGifDecoder flags are both false.
         final boolean isProgressEnable = ForkOptions.getInstance().isProgressiveLoadEnabled() && (isGif || isWebp)
                 && loadRequest != null && !loadRequest.downloadOnly && !loadRequest.uniqueGifDecoder;
 

@@ -47,16 +47,14 @@ public class OkHttpProvider {
         builder.dns(new Ipv6PreferentialDns());
         builder.addNetworkInterceptor(new CdnMonitorInterceptor());
         // OkHttp 3.12 has no logger hook (modified client's L(OkHttpLogger)), no retry policy (ab(CanNotRetry)) and no T(true).
-
         // When configured, HTTP/2 is removed so only HTTP/1.1 is negotiated.
         if (ImageFlowControl.getInstance().isCloseOkHttpH2()) {
             List<Protocol> protocols = new ArrayList<>();
             protocols.add(Protocol.HTTP_1_1);
             builder.protocols(protocols);
         }
-        // Uses the same route retry count that reorderLocalDns uses to size its address list, so
-        // each extra address gets one attempt.
-        // OkHttp 3.12 retries each further route once; the modified client's retry count (R) has no counterpart.
+        // Each extra address reorderLocalDns puts in the list gets one attempt: OkHttp 3.12 retries
+        // each further route once (the modified client's route retry count, R, has no counterpart).
         builder.retryOnConnectionFailure(true);
         builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
             .readTimeout(timeout, TimeUnit.MILLISECONDS)

@@ -131,7 +131,7 @@ public class BasicSettingManager {
     public static BasicSettingEntity getSetting() {
         // Lazy load: the store is read once, on the first call with an empty cache.
         if (cachedSetting == null && settingStore != null) {
-            String data = settingStore.readString("settingData");
+            String data = settingStore.getString("settingData");
             if (!TextUtils.isEmpty(data)) {
                 cachedSetting = JsonUtil.fromJson(data, BasicSettingEntity.class);
             }

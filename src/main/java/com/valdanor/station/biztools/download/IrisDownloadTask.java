@@ -274,7 +274,7 @@ public class IrisDownloadTask implements DownloadCallback {
                 file.setReadable(true, false);
             }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            IntentSender.startActivity(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         } catch (Exception e) {
             ToastUtil.showShort("安装失败");
             Logger.e(logTag, "install app error: " + NullSafeOps.safeExceptionMessage(e));

@@ -42,14 +42,14 @@ public class LoginApi {
         HttpRequestBuilder.create(buildUrl(url, null))
                 .post(jsonParam.toString())
                 .headers(RequestUtil.defaultHeaders())
-                .build().enqueue(callback);
+                .build().call(callback);
     }
 
     public static void postRaw(String url, String jsonData, JsonCallback<?> callback) {
         HttpRequestBuilder.create(buildUrl(url, null))
                 .post(jsonData)
                 .headers(RequestUtil.defaultHeaders())
-                .build().enqueue(callback);
+                .build().call(callback);
     }
 
     /**
@@ -61,7 +61,7 @@ public class LoginApi {
                 .get()
                 .headers(RequestUtil.defaultHeaders())
                 .tag(body)
-                .build().enqueue(callback);
+                .build().call(callback);
     }
 
     /**
@@ -102,6 +102,6 @@ public class LoginApi {
         HttpRequestBuilder.create(buildUrl("/api/orion/ac/account/info", null))
                 .post("")
                 .headers(headers)
-                .build().enqueue(callback);
+                .build().call(callback);
     }
 }

@@ -125,9 +125,9 @@ public class JSBridgeTitanPush implements JsApiModule {
                 obj.put("identifier", callbackId);
                 obj.put("name", "push_receiver");
                 obj.put("response", result);
-                // ConsumerUtil.withContext receives the possibly null context, so delivery goes
+                // ConsumerUtil.acceptIfNonNull receives the possibly null context, so delivery goes
                 // through it and is not called directly on context.
-                ConsumerUtil.withContext(context, ctx -> deliverResponse(obj, ctx));
+                ConsumerUtil.acceptIfNonNull(context, ctx -> deliverResponse(obj, ctx));
                 // True is returned once the event is handed off, even though delivery happens
                 // inside withContext.
                 return true;
@@ -138,7 +138,7 @@ public class JSBridgeTitanPush implements JsApiModule {
         }
 
         private static void deliverResponse(JSONObject payload, JsApiContext context) {
-            context.host.sendJsEvent(payload);
+            context.host.handleJsCall(payload);
         }
     }
 

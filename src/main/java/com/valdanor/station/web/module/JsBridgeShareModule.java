@@ -21,7 +21,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.arch.foundation.Foundation;
+import xmg.mobilebase.common.base.info.BaseInfoProvider;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.glide.target.ImageTarget;
@@ -309,7 +309,7 @@ public class JsBridgeShareModule implements JsApiModule {
 
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(params, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
+        NullSafeOps.safeMapPut(params, "internal_no", "" + BaseInfoProvider.get().getInternalNo());
         NullSafeOps.safeMapPut(params, "error_msg", error);
         NullSafeOps.safeMapPut(params, "url", url);
         CustomReport customReport = new CustomReport.CustomReportBuilder()

@@ -70,7 +70,7 @@ public class NetCallJsApi implements JsApiModule {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        HttpRequestBuilder.Request request = HttpRequestBuilder
+        HttpRequestBuilder request = HttpRequestBuilder
                 .create(RequestUtil.buildUrl(jsRequest.url, params))
                 .get()
                 .headers(jsRequest.headers)
@@ -80,7 +80,7 @@ public class NetCallJsApi implements JsApiModule {
     }
 
     private void post(NetCallRequest jsRequest, JsApiCallback callback) {
-        HttpRequestBuilder.Request request = HttpRequestBuilder
+        HttpRequestBuilder request = HttpRequestBuilder
                 .create(RequestUtil.buildUrl(jsRequest.url, null))
                 .headers(jsRequest.headers)
                 .body(jsRequest.body)
@@ -90,7 +90,7 @@ public class NetCallJsApi implements JsApiModule {
     }
 
     private void put(NetCallRequest jsRequest, JsApiCallback callback) {
-        HttpRequestBuilder.Request request = HttpRequestBuilder
+        HttpRequestBuilder request = HttpRequestBuilder
                 .create(RequestUtil.buildUrl(jsRequest.url, null))
                 .headers(jsRequest.headers)
                 .method("PUT",RequestBody.create(QuickCall.jsonMediaType, jsRequest.body))

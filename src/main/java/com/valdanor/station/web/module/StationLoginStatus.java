@@ -23,10 +23,10 @@ public class StationLoginStatus implements JsApiModule {
             json.put("token", AppSession.getInstance().getAccount().getToken());
         }catch (JSONException e){
             e.printStackTrace();
-            callback.onResult(new JsApiReponse<JSONObject>(true, 0, "success", json));
+            callback.onResult(new JsApiReponse<JSONObject>(false, -1, "error",null));
             return;
         }
 
-        callback.onResult(new JsApiReponse<JSONObject>(false, -1, "error",null));
+        callback.onResult(new JsApiReponse<JSONObject>(true, 0, "success", json));
     }
 }

@@ -160,7 +160,7 @@ public class UrlLoadVerifier {
             hostSet.add("files.shop.example");
             // Only in environment type 2 are the component ids from the router service added as
             // extra allowed hosts.
-            if (ServiceEnv.getEnvType() == 2) {
+            if (ServiceEnv.getEnv() == 2) {
                 List<String> names = Router.build("htj_web_info_provider").getModuleService(ComponentIdSource.class).getComponentIds();
                 if (names != null) {
                     hostSet.addAll(names);

@@ -8,11 +8,11 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.router.RouteInterceptor;
 import com.valdanor.router.RouteRequest;
 import com.valdanor.station.util.AppContextProvider;
-import com.valdanor.station.web.utils.UrlWhitelist;
+import com.valdanor.station.web.utils.UrlLoadVerifier;
 import com.valdanor.toast.ToastUtil;
 
 /**
- * Blocks a "station_web" route when its "url" extra is not allowed by UrlWhitelist; every other
+ * Blocks a "station_web" route when its "url" extra is not allowed by UrlLoadVerifier; every other
  * route passes through.
  */
 public class SafeRouteInterceptor implements RouteInterceptor {
@@ -32,9 +32,9 @@ public class SafeRouteInterceptor implements RouteInterceptor {
                 if (extras != null) {
                     url = extras.getString("url");
                 }
-                // A missing "url" extra reaches isAllowed as null, and whatever it returns for
+                // A missing "url" extra reaches verifyUrl as null, and whatever it returns for
                 // null decides the block.
-                if (!UrlWhitelist.getInstance().isAllowed(url)) {
+                if (!UrlLoadVerifier.getInstance().verifyUrl(url, "route", true)) {
                     ToastUtil.showToast(AppContextProvider.getInstance().getCurrentContext(), "页面打开失败");
                     PLog.w(TAG, "intercept: %s", url);
                     return true;

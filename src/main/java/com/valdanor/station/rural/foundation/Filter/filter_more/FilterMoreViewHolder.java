@@ -71,13 +71,13 @@ public class FilterMoreViewHolder extends BaseViewHolder<Object> {
         // An empty list collapses the item to zero height rather than hiding it, so the row takes
         // no space.
         if (NullSafeOps.safeListSize(items) == 0) {
-            ViewGroup.LayoutParams lp = this.a.getLayoutParams();
+            ViewGroup.LayoutParams lp = this.itemView.getLayoutParams();
             lp.height = 0;
-            this.a.setLayoutParams(lp);
+            this.itemView.setLayoutParams(lp);
         } else {
             // This restores visibility only; a height set to zero by an earlier empty bind is not
             // reset here.
-            NullSafeOps.safeSetVisibility(this.a, View.VISIBLE);
+            NullSafeOps.safeSetVisibility(this.itemView, View.VISIBLE);
         }
     }
 }
