@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.v8log;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
-import com.valdanor.pinduoduo.m2.value.LuaValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
 // Ring buffer holding the most recent 1024 log lines
@@ -35,12 +35,12 @@ public class M2LogBuffer {
      * 0..head-1.
      */
     public void dumpLog(ExpressionContext ctx) {
-        LuaValue logArray = LuaValue.newArrayIn(size, ctx);
+        JsValue logArray = JsValue.newArrayIn(size, ctx);
         for (int i = head; i < size; i++) {
-            logArray.appendFast(new LuaValue(logLines[i]));
+            logArray.appendFast(new JsValue(logLines[i]));
         }
         for (int i = 0; i < head; ++i) {
-            logArray.appendFast(new LuaValue(logLines[i]));
+            logArray.appendFast(new JsValue(logLines[i]));
         }
         OpDispatcher.pushValue(logArray, ctx);
     }

@@ -23,7 +23,7 @@ public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
         // 每行第3项不添加右边距
         int xOff = SPACING;
         // Column index comes from position modulo 3; 2 is the last column.
-        if (2 == parent.bc(view) % 3) {
+        if (2 == parent.getChildAdapterPosition(view) % 3) {
             xOff = 0;
         }
 

@@ -36,7 +36,7 @@ public class FilterMoreHolder extends BaseViewHolder {
     }
 
     @Override
-    public void bind(Object object) {
+    public void bindData(Object object) {
         this.bindMore((FilterValueEntity) object);
     }
 }

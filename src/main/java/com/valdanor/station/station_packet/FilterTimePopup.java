@@ -100,6 +100,6 @@ public class FilterTimePopup extends PopupWindow {
                 onSelected.accept(selectedItem);
             }
         });
-        IntentSender.showAsDropDown(this, anchor, ScreenUtil.dip2px(5f), ScreenUtil.dip2px( -2f),  Gravity.BOTTOM | Gravity.RIGHT);
+        IntentSender.showDropDownWithGravity(this, anchor, ScreenUtil.dip2px(5f), ScreenUtil.dip2px( -2f),  Gravity.BOTTOM | Gravity.RIGHT);
     }
 }

@@ -38,9 +38,9 @@ public class HomeFloatingView extends FloatingView {
                 ScreenUtil.getDisplayWidth() - defaultWidth - 13,
                 ScreenUtil.getDisplayHeight() -  ScreenUtil.dip2px(133f) - defaultHeight
         );
-        // The top margin is the value BarUtils.a gives for this context; the second margin is
+        // The top margin is the status bar height for this context; the second margin is
         // 66dp.
-        setMargins(BarUtils.a(context),ScreenUtil.dip2px(66));
+        setMargins(BarUtils.getStatusBarHeight(context),ScreenUtil.dip2px(66));
         imageView = new ImageView(context);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(defaultWidth, defaultHeight);
         addView(imageView, layoutParams);

@@ -26,7 +26,7 @@ public class BatchPopConfirmDialog extends StationBaseDialog {
     private String message;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View v = inflater.inflate(R.layout.dialog_batch_pop_confirm, container, false);
         initViews(v);
         return v;
@@ -52,7 +52,7 @@ public class BatchPopConfirmDialog extends StationBaseDialog {
     private void onCancelClick(View view){
         if(FastClickChecker.isFastClick()) return;
         // Dismisses before notifying, so the listener runs after the dialog is already closing.
-        d();
+        dismiss();
         if (cancelListener != null) {
             cancelListener.onCancel();
         }
@@ -62,7 +62,7 @@ public class BatchPopConfirmDialog extends StationBaseDialog {
         // A fast repeat tap skips the dismiss but still reaches the listener below, so confirm can
         // fire more than once. The listener must be set, since it is called without a null check.
         if (!FastClickChecker.isFastClick()) {
-            d();
+            dismiss();
         }
         // 回调不受快速点击判断限制
         confirmListener.click();

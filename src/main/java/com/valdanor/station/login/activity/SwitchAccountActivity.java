@@ -233,7 +233,7 @@ public class SwitchAccountActivity extends BaseStationActivity {
                 finish();
             } else {
                 refreshAccountList();
-                accountAdapter.reloadData();
+                accountAdapter.notifyDataSetChanged();
             }
         }
     }

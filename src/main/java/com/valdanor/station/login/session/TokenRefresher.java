@@ -31,7 +31,7 @@ public class TokenRefresher {
         // skips the refresh until the clock passes the stored value.
         long currentTimestamp = SystemClock.elapsedRealtime();
         KvStore kv = KvStoreFactory.getStore("EXTENSION_SERVICE", false);
-        long lastTimestamp = kv.getLong(timeStampKey);
+        long lastTimestamp = kv.getLongCompat(timeStampKey);
         if (isRefreshNeeded(currentTimestamp - lastTimestamp)) {
             PLog.i("RefreshTokenUtils", "refresh token");
             requestRefreshToken();

@@ -30,7 +30,7 @@ public class DownloadApkDialog extends StationBaseDialog {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.apk_error_dialog, container, false);
         contentView = view.findViewById(R.id.tv_dialog_content);
         buttonView = view.findViewById(R.id.tv_dialog_button);
@@ -48,12 +48,12 @@ public class DownloadApkDialog extends StationBaseDialog {
     private void onButtonClick(View view) {
         // The listener is optional; the dialog closes whether or not it is set.
         if (dismissListener != null) dismissListener.onConfirm();
-        c();
+        dismiss();
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     public interface DismissListener {

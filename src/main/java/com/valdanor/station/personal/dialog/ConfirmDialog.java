@@ -21,7 +21,7 @@ public class ConfirmDialog extends StationBaseDialog {
     protected TextView contentView;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.dialog_confirm, container, false);
         initViews(view);
         return view;
@@ -55,7 +55,7 @@ public class ConfirmDialog extends StationBaseDialog {
 
     private void onCancelClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -67,6 +67,6 @@ public class ConfirmDialog extends StationBaseDialog {
         if (confirmCallback != null) {
             confirmCallback.accept("");
         }
-        closeDialog();
+        dismiss();
     }
 }

@@ -31,7 +31,7 @@ public class PushRepoNoticeDialog extends StationBaseDialog {
     private String content;
 
     @Override
-    public View createContentView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.station_push_repo_failed_dialog, container, false);
         bindViews(view);
         return view;

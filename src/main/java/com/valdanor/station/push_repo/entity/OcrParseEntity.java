@@ -106,6 +106,55 @@ public class OcrParseEntity {
     @SerializedName("floating_layer_tip")
     public String floatingLayerTip;
 
+    /**
+     * Whether the temporary-mobile setting must be opened for this receiver; see TempMobileOpenType.
+     */
+    @SerializedName("need_open_temp_mobile")
+    public Integer needOpenTempMobile;
+
+    /**
+     * Whether SMS proxy (sending the pickup SMS for the receiver) is forced or recommended; see
+     * SmsProxyOpenType.
+     */
+    @SerializedName("need_open_sms_proxy")
+    public Integer needOpenSmsProxy;
+
+    @SerializedName("open_sms_proxy_tips")
+    public String openSmsProxyTips;
+
+    /**
+     * The operator's choice on the SMS proxy switch; null while untouched.
+     */
+    public transient Boolean smsProxyChecked;
+
+    public enum TempMobileOpenType {
+        NOT_OPEN(0), RECOMMEND_OPEN(1), FORCE_OPEN(2);
+
+        private final int value;
+
+        TempMobileOpenType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
+    public enum SmsProxyOpenType {
+        NOT_OPEN(0), RECOMMEND_OPEN(1), FORCE_OPEN(2);
+
+        private final int value;
+
+        SmsProxyOpenType(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     // ==========   以下字段传递端上临时信息使用   ===========
     public transient boolean isSelected;
     public transient boolean isEditing;

@@ -125,7 +125,7 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
         // The switch shows only on the active row (the single item, or the selected one) and only
         // when the server recommends opening SMS proxy. A null state counts as not recommended.
         boolean selected = isSingle || item.isSelected;
-        return selected && item.needOpenSmsProxy != null && UnboxGuard.unboxInteger(item.needOpenSmsProxy) == OcrParseEntity.SmsProxyState.RECOMMEND_OPEN.getCode();
+        return selected && item.needOpenSmsProxy != null && UnboxGuard.unboxInteger(item.needOpenSmsProxy) == OcrParseEntity.SmsProxyOpenType.RECOMMEND_OPEN.getValue();
     }
 
     private void bindMobileEdit(OcrParseEntity item) {
@@ -207,7 +207,7 @@ public class MultiResultItemHolder extends RecyclerView.ViewHolder {
                 // 11-digit number puts the cursor at 5. Positions at or past the text length are
                 // skipped.
                 if (UnboxGuard.unboxInteger(NullSafeOps.safeListGet(positions, 0)) < view.length()) {
-                    IntentSender.setCursorPosition(view, UnboxGuard.unboxInteger(NullSafeOps.safeListGet(item.markPositions, 0)) + 1);
+                    IntentSender.setSelectionSafe(view, UnboxGuard.unboxInteger(NullSafeOps.safeListGet(item.markPositions, 0)) + 1);
                 }
             }
         } else {

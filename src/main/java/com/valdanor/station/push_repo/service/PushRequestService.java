@@ -26,11 +26,11 @@ public class PushRequestService {
      * Thin wrappers: each call sends one request and leaves all result handling to the callback.
      */
     public static void queryCommunicatedCount(com.valdanor.station.common.JsonCallback<NeedCommunicateCountEntity> callback) {
-        RequestUtil.request("/api/orion/op/communicated/count", null, callback);
+        RequestUtil.post("/api/orion/op/communicated/count", null, callback);
     }
 
     public static void queryShipList(com.valdanor.station.common.JsonCallback<WpListResponse> callback) {
-        RequestUtil.request("/api/orion/basic/ship", null, callback);
+        RequestUtil.post("/api/orion/basic/ship", null, callback);
     }
 
     /**
@@ -51,7 +51,7 @@ public class PushRequestService {
      * 按手机号查询客户
      */
     public static void queryCustomerByMobile(Map<String, String> json, JsonCallback<CustomerResponse> callback) {
-        RequestUtil.requestWithParams("/api/orion/op/customer/mobile", null, json, callback);
+        RequestUtil.postWithParams("/api/orion/op/customer/mobile", null, json, callback);
     }
 
     /**
@@ -111,6 +111,6 @@ public class PushRequestService {
         map.putAll(cabinetMap);
         PLog.i("Push.RequestService", "json=%s", JsonUtil.toJson(map));
 
-        RequestUtil.postObjectParams("/api/orion/op/cabinet/in/prepare", null, map, callback);
+        RequestUtil.postJsonMap("/api/orion/op/cabinet/in/prepare", null, map, callback);
     }
 }

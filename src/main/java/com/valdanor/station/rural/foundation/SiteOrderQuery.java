@@ -57,8 +57,8 @@ public class SiteOrderQuery {
             public void handleResponse(int statusCode, PackageCardResponse entity) {
                 super.onSuccess(statusCode, entity);
                 if (entity != null && entity.success && entity.result != null) {
-                    if(entity.result.orderList != null && NullSafeOps.safeListSize(entity.result.orderList) > 0) {
-                        DeliveryOrder deliveryOrder = NullSafeOps.safeListGet(entity.result.orderList, 0);
+                    if(entity.result.deliverySiteOrders != null && NullSafeOps.safeListSize(entity.result.deliverySiteOrders) > 0) {
+                        DeliveryOrder deliveryOrder = NullSafeOps.safeListGet(entity.result.deliverySiteOrders, 0);
                         if (deliveryOrder != null) {
                             listener.onPackageCard(deliveryOrder);
                         }

@@ -32,7 +32,7 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
      * Shows a toast and reports full at the limit or above, so callers should check before adding.
      */
     public boolean checkFull() {
-        if (getRawList() != null && NullSafeOps.safeListSize(getRawList()) >= MAX_PACKAGE_COUNT) {
+        if (getItems() != null && NullSafeOps.safeListSize(getItems()) >= MAX_PACKAGE_COUNT) {
             ToastUtil.showShort("包裹列表添加已达上限，请先右滑上传");
             return true;
         }
@@ -40,7 +40,7 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
     }
 
 
-    public void reset() {
+    public void onDataChanged() {
     }
 
     @Override
@@ -50,7 +50,7 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
      * 返回Recycle View原始数据集合
      * @return 实际数据
      */
-    public List<T> getRawList() {
+    public List<T> getItems() {
         return new ArrayList<>();
     }
 
@@ -74,7 +74,11 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
     }
     public void removeItem(T item){}
     public void removeItemAt(int position){}
-    public void insertItem(int position,T item){
+    public void setItem(int position,T item){
+    }
+    public void onItemAdded(Object item) {
+    }
+    public void addItemAt(int position, Object item) {
     }
 
 

@@ -329,7 +329,7 @@ public class RuralScanBottomSheetLayout extends FrameLayout implements SheetStat
 
         // Uses 73dp where setBasePeekHeight uses 80dp, so the two paths give different heights for
         // the same list.
-        if (adapter != null && !adapter.getRawList().isEmpty()) {
+        if (adapter != null && !adapter.getItems().isEmpty()) {
             int finalHeight = basePeekHeight + adapter.getExtraHeight()
                     + ScreenUtil.dip2px(73)
                     + bottomPadding;
@@ -406,7 +406,7 @@ public class RuralScanBottomSheetLayout extends FrameLayout implements SheetStat
 
     public void setBasePeekHeight(int basePeekHeight) {
         this.basePeekHeight = basePeekHeight;
-        if (adapter != null && !adapter.getRawList().isEmpty()) {
+        if (adapter != null && !adapter.getItems().isEmpty()) {
             int finalHeight = basePeekHeight
                     + adapter.getExtraHeight()
                     + ScreenUtil.dip2px(80)

@@ -75,7 +75,7 @@ public class RuralCommonSheetAdapter extends BottomSheetAdapter {
     public void notifyItemsChanged() {
         notifyDataSetChanged();
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
     }
 

@@ -46,7 +46,7 @@ public class ScanDeliveryBottomSheetAdapter extends BottomSheetAdapter {
         items.add(disEntity);
         // The sheet count is updated before the refresh here, unlike in removeItemAt.
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
         notifyDataSetChanged();
     }
@@ -75,7 +75,7 @@ public class ScanDeliveryBottomSheetAdapter extends BottomSheetAdapter {
         items.clear();
         items.addAll(data);
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
         notifyDataSetChanged();
     }
@@ -121,7 +121,7 @@ public class ScanDeliveryBottomSheetAdapter extends BottomSheetAdapter {
         items.remove(index);
         notifyDataSetChanged();
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
     }
 

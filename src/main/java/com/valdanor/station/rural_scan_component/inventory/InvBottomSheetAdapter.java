@@ -38,9 +38,9 @@ public class InvBottomSheetAdapter extends BottomSheetAdapter {
 
     public void appendItem(ScanResultItemEntity item) {
         items.add(item);
-        notifyDataChanged();
+        notifyDataSetChanged();
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
         if (itemNumListener != null) {
             itemNumListener.onItemNumChange(NullSafeOps.safeListSize(items));
@@ -61,7 +61,7 @@ public class InvBottomSheetAdapter extends BottomSheetAdapter {
             items.set(position, item);
         }
         // When appending, this runs a second refresh after the one inside appendItem.
-        notifyDataChanged();
+        notifyDataSetChanged();
     }
 
     public void removeEntity(ScanResultItemEntity item) {
@@ -71,9 +71,9 @@ public class InvBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     public void refreshCount() {
-        notifyDataChanged();
+        notifyDataSetChanged();
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
         if (itemNumListener != null) {
             itemNumListener.onItemNumChange(NullSafeOps.safeListSize(items));

@@ -307,7 +307,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                 // Loading is set to true after every successful response and only set to false on
                 // failure.
                 adapter.setLoading(true);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 Logger.i("Station.RuralInventoryShelfActivity", "queryInventoryShelfList suc, size:" + NullSafeOps.safeListSize(shelfLayers));
 
                 // The hint view is shown only when the list was not filtered by a key.

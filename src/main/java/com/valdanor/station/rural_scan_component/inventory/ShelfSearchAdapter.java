@@ -24,18 +24,18 @@ import com.valdanor.station.uikit.widgets.LabelLayout;
 import java.util.ArrayList;
 import java.util.List;
 
-import recycler.binder.base.ItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
-public class ShelfSearchAdapter extends ItemBinder<ShelfSearchAdapter.ShelfViewHolder, InvShelfSearchResponse.ShelfLayerItem> {
+public class ShelfSearchAdapter extends ItemViewBinder<InvShelfSearchResponse.ShelfLayerItem, ShelfSearchAdapter.ShelfViewHolder> {
     private ShelfActionListener actionListener;
 
     @Override
-    protected ShelfViewHolder createHolder(LayoutInflater inflater, ViewGroup parent) {
+    protected ShelfViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return ShelfViewHolder.create(inflater, parent);
     }
 
     @Override
-    protected void bindItem(ShelfViewHolder viewHolder, InvShelfSearchResponse.ShelfLayerItem data) {
+    protected void onBindViewHolder(ShelfViewHolder viewHolder, InvShelfSearchResponse.ShelfLayerItem data) {
         viewHolder.bind(data, actionListener);
     }
 

@@ -62,9 +62,9 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
         // Unlike setItems, no refreshItems is called, but the same count and listener update is
         // done inline.
         moveItems.add(item);
-        updateSheetState();
+        notifyDataSetChanged();
         if(getSheetLayout() != null) {
-            getSheetLayout().updateCount(NullSafeOps.safeListSize(moveItems));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(moveItems));
         }
 
         if (itemNumListener != null) {
@@ -90,7 +90,7 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
             }
             moveItems.set(pos, item);
         }
-        updateSheetState();
+        notifyDataSetChanged();
     }
 
     /**
@@ -110,9 +110,9 @@ public class MoveRepoAdapter extends BottomSheetAdapter {
      * This method also updates the item number listener and sheet state.
      */
     public void refreshItems() {
-        updateSheetState();
+        notifyDataSetChanged();
         if(getSheetLayout() != null) {
-            getSheetLayout().updateCount(NullSafeOps.safeListSize(moveItems));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(moveItems));
         }
 
         if (itemNumListener != null) {

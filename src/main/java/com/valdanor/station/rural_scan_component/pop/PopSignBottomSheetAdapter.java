@@ -78,7 +78,7 @@ public class PopSignBottomSheetAdapter extends BottomSheetAdapter {
 
         boolean foundGroup = false;
 
-        Iterator<PopSignScanInfo> iterator = NullSafeOps.safeListImmutable(customerGroups);
+        Iterator<PopSignScanInfo> iterator = NullSafeOps.safeListIterator(customerGroups);
         while (iterator.hasNext()) {
             PopSignScanInfo group = iterator.next();
             String groupCustomerMobile = group.customerInfo != null ? group.customerInfo.customerMobile : null;
@@ -122,9 +122,9 @@ public class PopSignBottomSheetAdapter extends BottomSheetAdapter {
     @Override
     public List<ScanResultItemEntity> getItems() {
         // Flattens every group's scan results in group order; this size, not the group count, is
-        // what updateCount shows.
+        // what onSheetOffset shows.
         List<ScanResultItemEntity> list = new ArrayList<>();
-        Iterator<PopSignScanInfo> iterator = NullSafeOps.safeListImmutable(customerGroups);
+        Iterator<PopSignScanInfo> iterator = NullSafeOps.safeListIterator(customerGroups);
         while (iterator.hasNext()) {
             PopSignScanInfo popSignScanInfo = iterator.next();
             list.addAll(popSignScanInfo.scanResults);
@@ -142,14 +142,14 @@ public class PopSignBottomSheetAdapter extends BottomSheetAdapter {
         // Groups are updated before the count is read so the sheet shows the total including the
         // new item.
         if (getSheetLayout() != null) {
-            getSheetLayout().updateCount(NullSafeOps.safeListSize(getItems()));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(getItems()));
         }
 
         notifyDataSetChanged();
     }
 
     @Override
-    public void addResultObject(Object result) {
+    public void onItemAdded(Object result) {
         // The caller must pass a ScanResultItemEntity; any other type throws ClassCastException
         // here.
         addResult((ScanResultItemEntity) result);
@@ -164,13 +164,13 @@ public class PopSignBottomSheetAdapter extends BottomSheetAdapter {
         // Replaces all groups; a null or empty list leaves the sheet with zero rows.
         customerGroups.clear();
 
-        Iterator<ScanResultItemEntity> iterator = NullSafeOps.safeListImmutable(results);
+        Iterator<ScanResultItemEntity> iterator = NullSafeOps.safeListIterator(results);
         while (iterator.hasNext()) {
             addToGroup(iterator.next());
         }
 
         if (getSheetLayout() != null) {
-            getSheetLayout().updateCount(NullSafeOps.safeListSize(getItems()));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(getItems()));
         }
 
         notifyDataSetChanged();
@@ -189,7 +189,7 @@ public class PopSignBottomSheetAdapter extends BottomSheetAdapter {
             notifyDataSetChanged();
 
             if (getSheetLayout() != null) {
-                getSheetLayout().updateCount(NullSafeOps.safeListSize(getItems()));
+                getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(getItems()));
             }
         } else {
             PLog.i("PopSignBottomSheetAdapter", "invalid pos: " + position);

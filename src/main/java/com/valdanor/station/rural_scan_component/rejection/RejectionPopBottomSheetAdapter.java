@@ -73,7 +73,7 @@ public class RejectionPopBottomSheetAdapter extends BottomSheetAdapter {
     public void notifyItemsChanged() {
         notifyDataSetChanged();
         if (getSheetLayout() != null) {
-            getSheetLayout().updateItemCount(NullSafeOps.safeListSize(items));
+            getSheetLayout().onSheetOffset(NullSafeOps.safeListSize(items));
         }
         if(itemNumListener != null) {
             itemNumListener.onItemNumChange(NullSafeOps.safeListSize(items));
@@ -101,17 +101,17 @@ public class RejectionPopBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public void appendItem(Object item) {
+    public void onItemAdded(Object item) {
         addItem((ScanResultItemEntity) item);
     }
 
     @Override
-    public void setItemAt(int position, Object item) {
+    public void addItemAt(int position, Object item) {
         updateItem(position, (ScanResultItemEntity) item);
     }
 
     @Override
-    public void removeItem(int position) {
+    public void removeItemAt(int position) {
         if (EfixPatchProxy.dispatchOneArg(position, this, 2000).intercepted) {
             return;
         }
@@ -125,7 +125,7 @@ public class RejectionPopBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public void bindItem(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (EfixPatchProxy.dispatchTwoArgs(holder, position, this, 1995).intercepted) {
             return;
         }
@@ -135,7 +135,7 @@ public class RejectionPopBottomSheetAdapter extends BottomSheetAdapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int type) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         PatchResult patchResult = EfixPatchProxy.dispatchTwoArgs(parent, type, this, 1994);
         if (patchResult.intercepted) {
             return (RecyclerView.ViewHolder) patchResult.result;

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import lib.multitype.binder.ItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -401,7 +401,7 @@ public class RuralTakeTaskHolder
    * Binds one task row. Each row holds a nested list made of a header row followed by its
    * packages.
    */
-  class TaskAdapter extends ItemBinder {
+  class TaskAdapter extends ItemViewBinder {
     SelectionListener listener;
 
     public TaskAdapter(SelectionListener listener) {

@@ -53,7 +53,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
             // lies inside the text. Example: index 3 puts the cursor at 4.
             if (item.highlightIndexes != null && NullSafeOps.safeListSize(item.highlightIndexes) > 0
                     && UnboxGuard.unboxInteger((Integer) NullSafeOps.safeListGet(item.highlightIndexes, 0)) < editText.length()) {
-                IntentSender.setCursorPositionSafe(editText, UnboxGuard.unboxInteger((Integer) NullSafeOps.safeListGet(item.highlightIndexes, 0)) + 1);
+                IntentSender.setSelectionSafe(editText, UnboxGuard.unboxInteger((Integer) NullSafeOps.safeListGet(item.highlightIndexes, 0)) + 1);
             }
         } else {
             editText.setPadding(0, 0, 0, 0);
@@ -61,7 +61,7 @@ public class CodeItemHolder extends RecyclerView.ViewHolder {
             SpannableStringBuilder builder = new SpannableStringBuilder();
             builder.append(item.code);
             if (item.highlightIndexes != null) {
-                Iterator iterator = NullSafeOps.safeListWrapper(item.highlightIndexes);
+                Iterator iterator = NullSafeOps.safeListIterator(item.highlightIndexes);
                 while (iterator.hasNext()) {
                     int index = UnboxGuard.unboxInteger((Integer) iterator.next());
                     // Indexes past the end are skipped, because a span there would throw. Each one

@@ -32,7 +32,7 @@ public class CodeResultAdapter extends RecyclerView.Adapter {
     }
 
     private void selectItem(CodeItem item) {
-        Iterator iterator = NullSafeOps.safeListWrapper(items);
+        Iterator iterator = NullSafeOps.safeListIterator(items);
         while (iterator.hasNext()) {
             ((CodeItem) iterator.next()).selected = false;
         }
@@ -93,7 +93,7 @@ public class CodeResultAdapter extends RecyclerView.Adapter {
      * selected.
      */
     CodeItem getSelectedItem() {
-        Iterator iterator = NullSafeOps.safeListWrapper(this.items);
+        Iterator iterator = NullSafeOps.safeListIterator(this.items);
         while (iterator.hasNext()) {
             CodeItem i = (CodeItem) iterator.next();
             if (i.selected) {

@@ -127,7 +127,7 @@ public class SignerSelectDialog extends StationBaseDialog {
                     }
                 }
             });
-            signerAdapter.D();
+            signerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -223,7 +223,7 @@ public class SignerSelectDialog extends StationBaseDialog {
                 }
             }
         });
-        recyclerView.W(new ItemSpacingDecoration());
+        recyclerView.addItemDecoration(new ItemSpacingDecoration());
         GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
         recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(signerAdapter);

@@ -27,6 +27,6 @@ public class ReUploadUtils {
         HashMap<String, String> map = new HashMap<>();
         SafeCalls.put(map, "image_url", url);
         SafeCalls.put(map, "image_id", imageId);
-        RequestUtil.post(uploadUrl, null, map, callback);
+        RequestUtil.postWithParams(uploadUrl, null, map, callback);
     }
 }

@@ -116,7 +116,7 @@ public class PacketDetailEntity extends BasePackageEntity {
      */
     public String getTinyPhoneNum() {
         if (NullSafeOps.safeStringLength(getMobile()) >= 11) {
-            return SafeOperations.substring(getMobile(), 0, 3) + "****" + SafeOperations.substringFrom(getMobile(), 7);
+            return SafeOperations.safeSubstring(getMobile(), 0, 3) + "****" + SafeOperations.safeSubstring(getMobile(), 7);
         }
 
         return "****";
@@ -129,7 +129,7 @@ public class PacketDetailEntity extends BasePackageEntity {
             return "****";
         }
 
-        return SafeOperations.substring(getCustomerName(), 0, 1) + "**";
+        return SafeOperations.safeSubstring(getCustomerName(), 0, 1) + "**";
     }
 
     public boolean isStay() {

@@ -13,14 +13,14 @@ public class GridItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         // A view not yet bound to an adapter position yields -1 and keeps whatever offsets the
         // superclass set.
-        int i = parent.bc(view);
+        int i = parent.getChildAdapterPosition(view);
         if (i == -1) {
             return;
         }
 
         int rowNum = 2;
         if (parent.getLayoutManager() instanceof GridLayoutManager) {
-            rowNum = ((GridLayoutManager) parent.getLayoutManager()).H();
+            rowNum = ((GridLayoutManager) parent.getLayoutManager()).getSpanCount();
         }
         int pos = i % rowNum;
         outRect.bottom = ScreenUtil.dip2px(8);

@@ -32,7 +32,7 @@ public class JsApiSystemInfo {
      * display queries.
      */
     public JsApiSystemInfo(JsApiContext context) {
-        pixelRatio = DisplayUtil.getDisplayDensity(context.activity);
+        pixelRatio = DisplayUtil.getDensity(context.activity);
         screenWidth = ScreenUtil.getDisplayWidth(context.activity);
         screenHeight = ScreenUtil.getDisplayHeight(context.activity);
         windowHeight = DisplayUtil.getWindowHeight(context.activity);

@@ -40,7 +40,7 @@ public class JsBridgeOpenURLModule implements JsApiModule {
 
             String url = jsonObject.optString("url");
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            IntentSender.startIntent(mJsApiContext.activity, intent);
+            IntentSender.startActivitySafe(mJsApiContext.activity, intent);
             callback.onResult(new JsApiReponse(true, 0, "success", null));
             track(mScene, "0");
         } catch (Exception e) {

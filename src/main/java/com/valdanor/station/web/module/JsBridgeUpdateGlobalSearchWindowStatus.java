@@ -103,7 +103,7 @@ public class JsBridgeUpdateGlobalSearchWindowStatus implements JsApiModule {
                     Intent intent = new Intent(!isShowPermissionGranted ?
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION : Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     intent.setData(Uri.parse("package:" + activity.getPackageName()));
-                    IntentSender.startIntent(activity, intent);
+                    IntentSender.startActivitySafe(activity, intent);
                 }
                 return true;
             });

@@ -43,10 +43,10 @@ public class ChannelListDialog extends StationBaseDialog {
         channelList = layout.findViewById(R.id.rv_channel_list);
         channelList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         // 12dp spacing above the first item and below every item
-        channelList.W(new RecyclerView.ItemDecoration() {
+        channelList.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                if (parent.bc(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.top = ScreenUtil.dip2px(12.0F);
                 }
                 outRect.bottom = ScreenUtil.dip2px(12.0F);

@@ -28,7 +28,7 @@ public class DateSpacingDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
-        int position = parent.bc(view);
+        int position = parent.getChildAdapterPosition(view);
         int itemCount = parent.getAdapter() != null ? parent.getAdapter().getItemCount() : 0;
         int parentWidth = parent.getWidth() == 0 ? screenWidth : parent.getWidth();
         // Keeps the last non-zero child width, so views not yet laid out reuse the previous width

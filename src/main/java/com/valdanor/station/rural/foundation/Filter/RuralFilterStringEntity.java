@@ -1,35 +1,19 @@
 package com.valdanor.station.rural.foundation.Filter;
 
 import com.google.gson.annotations.SerializedName;
-
-import java.util.Map;
+import com.valdanor.station.station_packet.entity.FilterStringEntity;
 
 /**
- * One selectable filter option, as served in a constant dictionary's info list: the code sent back
- * as the filter value, the text shown, whether the server marks it default, and its button type
- * (1 is the exclusive "all" button, 0 a plain option). select and scene are local UI state.
+ * One selectable option of a rural constant dictionary: the station's filter option (desc, button
+ * type, track info, local select/index/scene state) keyed by a dictionary code, with the server's
+ * default mark.
  */
-public class RuralFilterStringEntity {
+public class RuralFilterStringEntity extends FilterStringEntity {
   @SerializedName("code")
   private String code;
 
-  @SerializedName("desc")
-  private String desc;
-
   @SerializedName("default_selected")
   private boolean defaultSelected;
-
-  @SerializedName("button_type")
-  private int buttonType;
-
-  @SerializedName("track_info")
-  public Map<String, String> track_info;
-
-  private transient boolean select;
-
-  private transient int index;
-
-  private transient int scene;
 
   public String getCode() {
     return code;
@@ -39,43 +23,7 @@ public class RuralFilterStringEntity {
     this.code = code;
   }
 
-  public String getDesc() {
-    return desc;
-  }
-
-  public void setDesc(String desc) {
-    this.desc = desc;
-  }
-
   public boolean getDefaultSelected() {
     return defaultSelected;
-  }
-
-  public int getButtonType() {
-    return buttonType;
-  }
-
-  public boolean isSelect() {
-    return select;
-  }
-
-  public void setSelect(boolean select) {
-    this.select = select;
-  }
-
-  public int getIndex() {
-    return index;
-  }
-
-  public void setIndex(int index) {
-    this.index = index;
-  }
-
-  public int getScene() {
-    return scene;
-  }
-
-  public void setScene(int scene) {
-    this.scene = scene;
   }
 }

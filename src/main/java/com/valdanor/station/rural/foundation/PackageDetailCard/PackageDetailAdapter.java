@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import base.adapter.binder.ItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 import com.valdanor.station.R;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Binds DeliveryOrder items to PackageDetailCardHolder cards, passing every holder the same
  * activity, callback, width, card type and action listener.
  */
-public class PackageDetailAdapter extends ItemBinder {
+public class PackageDetailAdapter extends ItemViewBinder {
 
     private final FragmentActivity activity;
     private final PackageDetailCallback callback;

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
-import com.valdanor.pinduoduo.safe.optional.SafeOptional;
+import com.valdanor.pinduoduo.support.SafeValue;
 import com.valdanor.router.Router;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -75,7 +75,7 @@ public class PackageActionHelper {
                         (FragmentActivity) PageStackManager.getInstance().getTopActivity());
                 // A blocking toast suppresses the callback. It runs only when the toast is
                 // non-blocking and the request succeeded, passing code 0 and no ids.
-                if (!UnboxGuard.safeUnbox(SafeOptional.of(httpData).map(data -> data.toast).map(toast -> toast.need_block)
+                if (!UnboxGuard.safeUnbox(SafeValue.of(httpData).map(data -> data.toast).map(toast -> toast.need_block)
                         .orElse(false))) {
                     if (httpData.success && cb != null) {
                         cb.onResult(0);

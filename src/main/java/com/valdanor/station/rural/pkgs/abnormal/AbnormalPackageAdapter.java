@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valdanor.station.R;
+import me.drakeet.multitype.ItemViewBinder;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.rural.pkgs.abnormal.entity.AbnormalPackageItem;
 
@@ -16,7 +17,7 @@ import java.util.Map;
  * Item binder for abnormal package rows. Every holder it creates shares the same pageType,
  * actionEnabled flag and click listener.
  */
-public class AbnormalPackageAdapter extends recycler.item.binder.ItemBinder {
+public class AbnormalPackageAdapter extends ItemViewBinder {
     private final FragmentActivity activity;
     private final int pageType;
     /**

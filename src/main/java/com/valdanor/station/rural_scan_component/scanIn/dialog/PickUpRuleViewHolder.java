@@ -40,7 +40,7 @@ import java.util.Map;
  * selected, matching edit fields plus optional setting options. A row whose ruleCode is -1 shows
  * the title only.
  */
-public class PickUpRuleViewHolder extends RecyclerView.u {
+public class PickUpRuleViewHolder extends RecyclerView.ViewHolder {
 
     private static final String TAG = "PickUpRuleViewHolder";
 
@@ -160,7 +160,7 @@ public class PickUpRuleViewHolder extends RecyclerView.u {
         }
         pickCodeEditText = null;
         checkIcon.setSelected(rule.isSelect);
-        this.a.setOnClickListener(v -> onRuleClick(rule, v));
+        this.itemView.setOnClickListener(v -> onRuleClick(rule, v));
         titleContainer.removeAllViews();
         inputContainer.removeAllViews();
         optionContainer.removeAllViews();
@@ -201,7 +201,7 @@ public class PickUpRuleViewHolder extends RecyclerView.u {
                     while (optionIterator.hasNext()) {
                         PickCodeRule.SettingOption option = (PickCodeRule.SettingOption) optionIterator.next();
                         if (option != null) {
-                            ImageView imageView = new ImageView(this.a.getContext());
+                            ImageView imageView = new ImageView(this.itemView.getContext());
                             imageView.setBackgroundResource(R.drawable.selector_check);
                             LinearLayout.LayoutParams imageLayout = new LinearLayout.LayoutParams(ScreenUtil.dip2px(16), ScreenUtil.dip2px(16));
                             imageLayout.gravity = Gravity.CENTER_VERTICAL;
@@ -214,7 +214,7 @@ public class PickUpRuleViewHolder extends RecyclerView.u {
                             if (option.selected) {
                                 imageView.setSelected(true);
                             }
-                            TextView textView = new TextView(this.a.getContext());
+                            TextView textView = new TextView(this.itemView.getContext());
                             NullSafeOps.safeSetText(textView, option.description);
                             textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
                             textView.setTextColor(0xff333333);
@@ -257,7 +257,7 @@ public class PickUpRuleViewHolder extends RecyclerView.u {
             if (input == null || TextUtils.isEmpty(input.desc)) {
                 continue;
             }
-            TextView labelView = new TextView(this.a.getContext());
+            TextView labelView = new TextView(this.itemView.getContext());
             NullSafeOps.safeSetText(labelView, input.desc);
             labelView.setTextColor(0xff000000);
             labelView.setGravity(Gravity.CENTER);

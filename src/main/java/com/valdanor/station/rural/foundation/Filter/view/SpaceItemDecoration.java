@@ -18,7 +18,7 @@ public class SpaceItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         RecyclerView.Adapter adapter = parent.getAdapter();
         if (adapter != null) {
-            adapter.c();
+            adapter.getItemCount();
         }
         // Every item gets 4dp on each side and 8dp below, so adjacent cells are 8dp apart
         // horizontally.

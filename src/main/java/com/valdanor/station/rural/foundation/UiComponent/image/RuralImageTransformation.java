@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.reporting.ReportManager;
+import com.valdanor.station.track.TrackReporter;
 
 import java.util.HashMap;
 
@@ -165,7 +165,7 @@ public class RuralImageTransformation extends BitmapTransformation {
         NullSafeOps.safeMapPut(extra, "error_msg", Log.getStackTraceString(e) + "");
         CustomReport customReport = new CustomReport.CustomReportBuilder().setTags(tags)
                 .setExtras(extra).setReportId(90232L).build();
-        ReportManager.getInstance().report(customReport);
+        TrackReporter.getInstance().report(customReport);
     }
 
     /**

@@ -6,7 +6,7 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
-import com.valdanor.station.rural.home.entity.DeliveryOrderResponse;
+import com.valdanor.station.rural.home.response.DeliveryOrderResponse;
 import com.valdanor.toast.ToastUtil;
 
 import java.util.ArrayList;
