@@ -3,12 +3,12 @@ package garnolix.config;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.android.a.a.a.a_2;
-import com.android.a.a.a.b_2;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.config.ConfigListener;
 
 import meco.core.InternalMeco;
 import meco.core.fs.MecoFs;
-import meco.core.version.CompVersionComparator;
+import meco.core.util.CompVersionComparator;
 import meco.logger.MLog;
 import meco.statistic.idkey.impl.DowngradeReport;
 import meco.statistic.idkey.impl.MecoInitReport;
@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class MecoConfigCenter {
     private static final String TAG = "Meco.MecoConfigCenter";
     private static final MecoConfigCenter instance = new MecoConfigCenter();
-    private a_2 configDelegate;
+    private ConfigSource configDelegate;
     private JSONObject config;
 
     private MecoConfigCenter() {
@@ -37,14 +37,14 @@ public class MecoConfigCenter {
      *
      * @param configDelegate 配置代理
      */
-    public void init(a_2 configDelegate) {
+    public void init(ConfigSource configDelegate) {
         this.configDelegate = configDelegate;
 
         if (this.configDelegate != null) {
             // The listener is registered before the first read, and each update replaces config
             // wholesale through parseConfig.
-            this.configDelegate.b("enable_use_meco_config_v2", new ConfigChangeListener());
-            String value = this.configDelegate.a("enable_use_meco_config_v2", null);
+            this.configDelegate.registerConfigListener("enable_use_meco_config_v2", new ConfigChangeListener());
+            String value = this.configDelegate.getConfig("enable_use_meco_config_v2", null);
             parseConfig(value);
         } else {
             MLog.w(TAG, "MecoConfigCenter: mecoConfigDelegate is null");
@@ -200,8 +200,8 @@ public class MecoConfigCenter {
 
             // Inclusive range check: min <= mecoVersion <= max under CompVersionComparator
             // ordering.
-            if (CompVersionComparator.compare(mecoVersion, min) >= 0
-                    && CompVersionComparator.compare(max, mecoVersion) >= 0) {
+            if (CompVersionComparator.compareVersions(mecoVersion, min) >= 0
+                    && CompVersionComparator.compareVersions(max, mecoVersion) >= 0) {
                 MLog.i(TAG, "mecoVersion:%s support, min:%s, max:%s", mecoVersion, min, max);
                 return true;
             }
@@ -304,7 +304,7 @@ public class MecoConfigCenter {
         return false;
     }
 
-    class ConfigChangeListener implements b_2 {
+    class ConfigChangeListener implements ConfigListener {
 
         @Override
         public void onUpdate(String mecoConfig) {

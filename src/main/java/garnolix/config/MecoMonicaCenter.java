@@ -2,9 +2,9 @@ package garnolix.config;
 
 import android.text.TextUtils;
 
-import com.android.a.a.a.a_2;
+import com.android.meco.core.config.ConfigSource;
 
-import meco.core.version.CompVersionComparator;
+import meco.core.util.CompVersionComparator;
 import meco.logger.MLog;
 import meco.statistic.idkey.impl.DowngradeReport;
 
@@ -71,8 +71,8 @@ public class MecoMonicaCenter {
 
             // The range is inclusive at both ends, and the first matching entry blocks the
             // version.
-            if (CompVersionComparator.compare(mecoVersion, min) >= 0
-                    && CompVersionComparator.compare(max, mecoVersion) >= 0) {
+            if (CompVersionComparator.compareVersions(mecoVersion, min) >= 0
+                    && CompVersionComparator.compareVersions(max, mecoVersion) >= 0) {
                 MLog.i(TAG, "mecoVersion:%s not support, min:%s, max:%s", mecoVersion, min, max);
                 return true;
             }
@@ -104,11 +104,11 @@ public class MecoMonicaCenter {
      *
      * @param configDelegate 配置代理
      */
-    public void init(a_2 configDelegate) {
+    public void init(ConfigSource configDelegate) {
         // The config is read once with no change listener, so updates take effect only when init
         // runs again.
         if (configDelegate != null) {
-            String value = configDelegate.d("mc_meco_core_config_5810", "");
+            String value = configDelegate.getExpValue("mc_meco_core_config_5810", "");
             this.parseConfig(value);
         } else {
             MLog.i(TAG, "init: mecoConfigDelegate is null");

@@ -2,12 +2,12 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.EngineType;
-import com.android.meco.sdk.biz.BizConfig;
-import com.android.meco.sdk.biz.ImageTask;
-import com.android.meco.sdk.config.KernelConfig;
-import com.android.meco.sdk.report.PlaySessionConfigLoader;
-import com.android.meco.sdk.util.ReflectUtil;
+import com.android.meco.common.WebViewType;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.track.MecoReporter;
+import com.android.common.util.ReflectionUtil;
 import com.android.common.util.Stopwatch;
 
 import java.util.Map;
@@ -15,9 +15,9 @@ import java.util.concurrent.CountDownLatch;
 
 import meco.core.InternalMeco;
 import meco.core.MecoDelegate;
-import meco.core.crash.CompVersionComparator;
-import meco.core.crash.CoreInfo;
+import meco.core.util.CompVersionComparator;
 import meco.core.fs.MecoFs;
+import meco.core.util.VssUtil;
 import meco.logger.ILogger;
 import meco.logger.MLog;
 import meco.logger.MecoShell;
@@ -32,8 +32,8 @@ import meco.webkit.WebViewFactory;
 
 import garnolix.config.MecoConfigCenter;
 import garnolix.config.MecoMonicaCenter;
-import garnolix.monitor.MecoTracker;
-import garnolix.monitor.UrlInfoProvider;
+import garnolix.monitor.DailyReporter;
+import garnolix.monitor.WebLoadLog;
 import garnolix.runtime.ErrorReporter;
 import garnolix.runtime.WebViewWrapperProvider;
 import garnolix.webkit.WebSettings;
@@ -94,9 +94,9 @@ public class BrowserMecoImpl implements MecoApi {
     }
     MLog.i("Meco.MecoBrowserProcess", "internalInit: begin sdk init");
     Stopwatch stopwatch = Stopwatch.createStarted();
-    BizConfig bizConfig = this.initParams.bizConfig;
-    KernelConfig kernelConfig = this.initParams.kernelConfig;
-    PlaySessionConfigLoader reporter = this.initParams.reporter;
+    MecoApiProvider bizConfig = this.initParams.bizConfig;
+    ConfigSource kernelConfig = this.initParams.kernelConfig;
+    MecoReporter reporter = this.initParams.reporter;
     ErrorReporter errorReporter =
         new ErrorReporter(this.initParams.delegate, bizConfig, reporter, kernelConfig);
     // The delegate must be set before InternalMeco.init inside initMecoCore, which receives the
@@ -126,7 +126,7 @@ public class BrowserMecoImpl implements MecoApi {
     // Any path that did not select Meco, including disabled flags, leaves the system WebView
     // running.
     if (!mecoSuccess) {
-      setRunningKernel(EngineType.SYSTEM);
+      setRunningKernel(WebViewType.SYSTEM);
     }
     // Set even when falling back to the system kernel, so "done" means a kernel was chosen, not
     // that Meco loaded.
@@ -147,23 +147,23 @@ public class BrowserMecoImpl implements MecoApi {
   }
 
   private boolean initMecoCore(MecoDelegate mecoDelegate) {
-    notifyCoreInitStart(EngineType.MECO);
+    notifyCoreInitStart(WebViewType.MECO);
     MecoInitReport.trackMecoInitBegin(true, null);
-    InternalMeco.getInstance().init(this.context, mecoDelegate);
-    MecoTracker.start();
+    InternalMeco.getInstance().init3(this.context, mecoDelegate);
+    DailyReporter.reportEventOne();
     // A loaded core is still rejected when its version fails canUseMecoCore, and false is
     // returned.
     if (InternalMeco.getInstance().isReady() && canUseMecoCore()) {
       MLog.i("Meco.MecoBrowserProcess", "init meco core real success");
-      setRunningKernel(EngineType.MECO);
+      setRunningKernel(WebViewType.MECO);
       // The tracker is stopped only on success.
-      MecoTracker.stop();
+      DailyReporter.reportEventTwo();
       return true;
     }
     return false;
   }
 
-  private void notifyCoreInitStart(EngineType engineType) {
+  private void notifyCoreInitStart(WebViewType engineType) {
     if (this.initParams != null && this.initParams.bizConfig != null) {
       MLog.i("Meco.MecoBrowserProcess", "onCoreInitStart, execute onCoreInitStart");
       this.initParams.bizConfig.onCoreInitStart(engineType);
@@ -185,10 +185,10 @@ public class BrowserMecoImpl implements MecoApi {
     MLog.i("Meco.MecoBrowserProcess", "runAfterInit: begin");
     // Storage setup is delayed by 60000 ms, one minute, to keep it off the init path.
     InternalMeco.getInstance().getDelegate().getThreadDelegate()
-        .postDelayed(new Runnable() {
+        .postOnWorkerThread(new Runnable() {
           @Override
           public void run() {
-            MecoFs.ensureStorage(BrowserMecoImpl.this.getContext());
+            MecoFs.deleteArm32DataOnArm64(BrowserMecoImpl.this.getContext());
           }
         }, 60000L);
     MLog.i("Meco.MecoBrowserProcess", "runAfterInit: end");
@@ -199,8 +199,8 @@ public class BrowserMecoImpl implements MecoApi {
    * ensureInternalInit call.
    */
   @Override
-  public synchronized void init(final Context context, ImageTask listener, BizConfig bizConfig,
-      ILogger logger, PlaySessionConfigLoader reporter, KernelConfig kernelConfig) {
+  public synchronized void init(final Context context, MecoComponentProvider listener, MecoApiProvider bizConfig,
+      ILogger logger, MecoReporter reporter, ConfigSource kernelConfig) {
     // A render process must not run browser-side init.
     if (InternalMeco.canRunOnContext(context)) {
       MLog.i("Meco.MecoBrowserProcess",
@@ -256,7 +256,7 @@ public class BrowserMecoImpl implements MecoApi {
           try {
             // Looked up by name through the provider class loader because the class lives in the
             // loaded core.
-            Object invokeMethod = ReflectUtil.invokeMethod(null, Class.forName(
+            Object invokeMethod = ReflectionUtil.invokeMethod(null, Class.forName(
                 "com.android.meco.chromium.delegate.MecoCoreDelegate", true,
                 WebViewFactory.getProviderClassLoader()), "getPageCpuTimeMap", new Class[0],
                 new Object[0]);
@@ -304,7 +304,7 @@ public class BrowserMecoImpl implements MecoApi {
     if (!ensureInternalInit()) {
       return false;
     }
-    return WebViewWrapperProvider.getWebViewType() == EngineType.MECO;
+    return WebViewWrapperProvider.getWebViewType() == WebViewType.MECO;
   }
 
   @Override
@@ -326,7 +326,7 @@ public class BrowserMecoImpl implements MecoApi {
     return InternalMeco.getInstance().getCoreVersion();
   }
 
-  public boolean setRunningKernel(EngineType engineType) {
+  public boolean setRunningKernel(WebViewType engineType) {
     return WebViewWrapperProvider.setWebViewType(engineType);
   }
 
@@ -369,10 +369,10 @@ public class BrowserMecoImpl implements MecoApi {
         coreInfo = "init not completed";
         MLog.w("Meco.MecoBrowserProcess", "getCrashInfo: init not completed");
       } else if (isMecoWebView()) {
-        coreInfo = CompVersionComparator.getExceptionInfo(WebView.getWebViewClassLoader());
+        coreInfo = CompVersionComparator.getJavaExceptionInfo(WebView.getWebViewClassLoader());
         userAgent = WebSettings.getDefaultUserAgent(context);
-        urlInfo = UrlInfoProvider.getUrlInfo();
-        gpuInfo = CoreInfo.getCoreInfo();
+        urlInfo = WebLoadLog.dumpLog();
+        gpuInfo = VssUtil.getGpuInfo();
       } else {
         MLog.i("Meco.MecoBrowserProcess",
             "getCrashInfo, there is no need return system ua in meco crash info");
@@ -381,7 +381,7 @@ public class BrowserMecoImpl implements MecoApi {
       MLog.e("Meco.MecoBrowserProcess", "getCrashInfo: ", th);
     }
     String crashInfo = buildCrashInfo(userAgent, coreInfo,
-        CompVersionComparator.ProcessType.BROWSER_PROCESS.value, urlInfo, gpuInfo);
+        CompVersionComparator.ProcessType.BROWSER_PROCESS.processName, urlInfo, gpuInfo);
     MLog.i("Meco.MecoBrowserProcess", "getCrashInfo: return %s", crashInfo);
     return crashInfo;
   }
@@ -392,14 +392,14 @@ public class BrowserMecoImpl implements MecoApi {
 
   static class InitParams {
     Context context;
-    ImageTask delegate;
-    KernelConfig kernelConfig;
+    MecoComponentProvider delegate;
+    ConfigSource kernelConfig;
     ILogger logger;
-    BizConfig bizConfig;
-    PlaySessionConfigLoader reporter;
+    MecoApiProvider bizConfig;
+    MecoReporter reporter;
 
-    InitParams(Context context, ImageTask imageTask, BizConfig bizConfig, ILogger logger,
-        PlaySessionConfigLoader reporter, KernelConfig kernelConfig) {
+    InitParams(Context context, MecoComponentProvider imageTask, MecoApiProvider bizConfig, ILogger logger,
+        MecoReporter reporter, ConfigSource kernelConfig) {
       this.context = context;
       this.delegate = imageTask;
       this.bizConfig = bizConfig;

@@ -2,18 +2,18 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.biz.BizConfig;
-import com.android.meco.sdk.biz.ImageTask;
-import com.android.meco.sdk.config.KernelConfig;
-import com.android.meco.sdk.report.PlaySessionConfigLoader;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.track.MecoReporter;
 
 import meco.logger.ILogger;
 import meco.logger.MLog;
 
 public class DummyMecoImpl implements MecoApi {
   @Override
-  public void init(Context context, ImageTask listener, BizConfig bizConfig, ILogger logger,
-      PlaySessionConfigLoader reporter, KernelConfig kernelConfig) {
+  public void init(Context context, MecoComponentProvider listener, MecoApiProvider bizConfig, ILogger logger,
+      MecoReporter reporter, ConfigSource kernelConfig) {
     MLog.w("Meco.DummyMecoImpl", "init: should init meco first");
   }
 

@@ -2,10 +2,10 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.biz.BizConfig;
-import com.android.meco.sdk.biz.ImageTask;
-import com.android.meco.sdk.config.KernelConfig;
-import com.android.meco.sdk.report.PlaySessionConfigLoader;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.track.MecoReporter;
 
 import meco.logger.ILogger;
 
@@ -13,8 +13,8 @@ import meco.logger.ILogger;
  * Kernel facade with one implementation per process role and a no-op default.
  */
 public interface MecoApi {
-  void init(Context context, ImageTask listener, BizConfig bizConfig, ILogger logger,
-      PlaySessionConfigLoader reporter, KernelConfig kernelConfig);
+  void init(Context context, MecoComponentProvider listener, MecoApiProvider bizConfig, ILogger logger,
+      MecoReporter reporter, ConfigSource kernelConfig);
 
   void preload(boolean useCache);
 

@@ -2,10 +2,10 @@ package garnolix.impl;
 
 import android.content.Context;
 
-import com.android.meco.sdk.biz.BizConfig;
-import com.android.meco.sdk.biz.ImageTask;
-import com.android.meco.sdk.config.KernelConfig;
-import com.android.meco.sdk.report.PlaySessionConfigLoader;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.track.MecoReporter;
 
 import meco.core.RenderProcessMeco;
 import meco.logger.ILogger;
@@ -23,8 +23,8 @@ public class RenderMecoImpl implements MecoApi {
   }
 
   @Override
-  public void init(Context context, ImageTask listener, BizConfig bizConfig, ILogger logger,
-      PlaySessionConfigLoader reporter, KernelConfig kernelConfig) {
+  public void init(Context context, MecoComponentProvider listener, MecoApiProvider bizConfig, ILogger logger,
+      MecoReporter reporter, ConfigSource kernelConfig) {
     // Listener, logger and reporter are not passed on in this process.
     RenderProcessMeco.getInstance().init(context, bizConfig, kernelConfig);
   }

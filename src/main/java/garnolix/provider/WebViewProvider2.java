@@ -16,8 +16,8 @@ import android.webkit.WebBackForwardList;
 
 import java.util.Map;
 
-import com.android.a.a.a_2;
-import com.android.config.c;
+import com.android.meco.common.WebViewType;
+import com.android.config.Flag;
 
 import meco.webkit.WebMessage;
 import meco.webkit.WebMessagePort;
@@ -331,7 +331,7 @@ public interface WebViewProvider2 {
 
   public void setOnLongClickListener(View.OnLongClickListener listener);
 
-  public c getMecoSettings();
+  public Flag getMecoSettings();
 
-  public a_2 getWebViewType();
+  public WebViewType getWebViewType();
 }

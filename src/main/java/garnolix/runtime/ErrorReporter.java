@@ -1,10 +1,10 @@
 package garnolix.runtime;
 
 import com.android.meco.common.WebViewType;
-import com.android.meco.common.config.ConfigDelegate;
-import com.android.meco.common.delegate.ImageTask;
-import com.android.meco.common.delegate.ThreadDelegate;
-import com.android.meco.common.report.Reporter;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.core.track.MecoReporter;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -21,12 +21,12 @@ import garnolix.impl.BrowserMecoImpl;
  */
 public class ErrorReporter implements MecoDelegate {
 
-    private final ImageTask config;
-    private final ThreadDelegate logger;
-    private final Reporter reporter;
-    private final ConfigDelegate kernelInfo;
+    private final MecoComponentProvider config;
+    private final MecoApiProvider logger;
+    private final MecoReporter reporter;
+    private final ConfigSource kernelInfo;
 
-    public ErrorReporter(ImageTask config, ThreadDelegate logger, Reporter reporter, ConfigDelegate kernelInfo) {
+    public ErrorReporter(MecoComponentProvider config, MecoApiProvider logger, MecoReporter reporter, ConfigSource kernelInfo) {
         this.config = config;
         this.logger = logger;
         this.reporter = reporter;
@@ -41,22 +41,22 @@ public class ErrorReporter implements MecoDelegate {
     }
 
     @Override
-    public ConfigDelegate getConfigDelegate() {
+    public ConfigSource getConfigDelegate() {
         return kernelInfo;
     }
 
     @Override
-    public ImageTask getComponentProvider() {
+    public MecoComponentProvider getComponentProvider() {
         return config;
     }
 
     @Override
-    public ThreadDelegate getThreadDelegate() {
+    public MecoApiProvider getThreadDelegate() {
         return logger;
     }
 
     @Override
-    public Reporter getReporter() {
+    public MecoReporter getReporter() {
         return reporter;
     }
 

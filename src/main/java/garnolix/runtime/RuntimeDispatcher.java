@@ -2,9 +2,9 @@ package garnolix.runtime;
 
 import android.content.Context;
 
-import com.android.a.a.b.d;
-import com.android.a.a.b.f;
-import com.android.common.util.g;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.common.util.MecoProcessUtils;
 
 import meco.core.InternalMeco;
 import meco.logger.ILogger;
@@ -30,15 +30,15 @@ public class RuntimeDispatcher {
     /**
      * 初始化Meco，并根据当前进程选择实现.
      */
-    public static synchronized void init(Context context, f task, d initConfig, ILogger mLogger,
-                                         com.android.a.a.c.a_2 mSessionConfig,
-                                         com.android.a.a.a.a_2 playSessionConfigLoader) {
+    public static synchronized void init(Context context, MecoComponentProvider task, MecoApiProvider initConfig, ILogger mLogger,
+                                         com.android.meco.core.track.MecoReporter mSessionConfig,
+                                         com.android.meco.core.config.ConfigSource playSessionConfigLoader) {
         // The logger is installed first so that everything after it, including the bypass step,
         // can log.
         MLog.setImpl(mLogger);
         appContext = context;
 
-        g.b(context);
+        MecoProcessUtils.setContext(context);
 
         HiddenApiBypassUtil.doHiddenApiBypassIfNeeded(context, playSessionConfigLoader);
         // The process is chosen once per init: render processes get RenderMecoImpl and all others
@@ -55,7 +55,7 @@ public class RuntimeDispatcher {
 
         // The backend is assigned before init4 runs, so a failing init4 still leaves the chosen
         // backend in place.
-        backend.init4(context, task, initConfig, mLogger, mSessionConfig, playSessionConfigLoader);
+        backend.init(context, task, initConfig, mLogger, mSessionConfig, playSessionConfigLoader);
     }
 
     public static void setDebugMode(boolean enable) {
@@ -83,7 +83,7 @@ public class RuntimeDispatcher {
     }
 
     public static String getVersion() {
-        return backend.getMecoCoreVersion2();
+        return backend.getMecoCoreVersion();
     }
 
 }

@@ -12,7 +12,7 @@ import android.webkit.WebChromeClient;
 
 import com.android.meco.common.WebViewType;
 import com.android.meco.common.util.FaceRecorder;
-import com.android.meco.common.util.JsValue;
+import com.android.common.util.ReflectionUtil;
 import com.android.common.util.Stopwatch;
 
 import java.lang.reflect.InvocationTargetException;
@@ -23,10 +23,11 @@ import meco.statistic.kv.info.MecoWebViewInitInfo;
 import meco.statistic.kv.info.time.MecoWebViewInitTimecostInfo;
 import meco.webkit.WebViewFactory;
 
-import garnolix.provider.WebViewProvider;
-import garnolix.provider.WebViewStatics;
-import garnolix.provider.impl.wrapper.SystemWebViewWrapper;
-import garnolix.provider.impl.wrapper.WebViewWrapper;
+import garnolix.config.MecoConfigCenter;
+import garnolix.provider.ProviderHolder;
+import garnolix.provider.WebViewProvider2;
+import garnolix.provider.impl.system.SysWebViewWrapper;
+import garnolix.provider.impl.system.WebViewWrapper;
 import garnolix.webkit.CookieManager;
 import garnolix.webkit.WebView;
 import garnolix.webkit.WebViewDatabase;
@@ -41,7 +42,7 @@ public class WebViewWrapperProvider {
      * any wrapper is built or construction throws.
      */
     private static volatile WebViewType webViewType = WebViewType.NONE;
-    private final WebViewProvider provider;
+    private final ProviderHolder provider;
 
     /**
      * Cleared after the first reported creation, so only that creation is reported as a cold start
@@ -152,23 +153,23 @@ public class WebViewWrapperProvider {
         return null;
     }
 
-    private WebViewProvider createWebViewByType(WebView webView, WebViewType webViewType) {
+    private ProviderHolder createWebViewByType(WebView webView, WebViewType webViewType) {
         MLog.i("Meco.WebViewWrapperProvider", "createWebViewByType, webviewType: %s", webViewType);
         Stopwatch stopwatch = Stopwatch.createStarted();
-        WebViewProvider provider = null;
+        ProviderHolder provider = null;
         switch (webViewType) {
             case MECO: {
                 // Even with type MECO, the kill switch can route creation to the system WebView,
                 // while the timing report still records MECO.
-                if (MecoKernelSwitch.shouldUseMeco()) {
+                if (MecoConfigCenter.getInstance().shouldUseMeco()) {
                     provider = tryCreateInternalWebViewWrapper(webView);
                 } else {
-                    provider = SystemWebViewWrapper.create(webView);
+                    provider = SysWebViewWrapper.wrap(webView);
                 }
                 break;
             }
             case SYSTEM: {
-                provider = SystemWebViewWrapper.create(webView);
+                provider = SysWebViewWrapper.wrap(webView);
                 break;
             }
             // A NONE type means initialization never ran; failing here is preferred over silently
@@ -184,12 +185,12 @@ public class WebViewWrapperProvider {
     }
 
     // AB配置读取失败时视为禁用；未禁用时若创建异常，则回退到系统WebView
-    private WebViewProvider tryCreateInternalWebViewWrapper(WebView webView) {
+    private ProviderHolder tryCreateInternalWebViewWrapper(WebView webView) {
         // The check-then-set is not synchronized; duplicate reads are harmless because each stores
         // a value.
         if (mecoGenDisabled == null) {
             try {
-                mecoGenDisabled = InternalMeco.getInstance().getConfigDelegate().getBooleanValue("ab_disable_meco_gen_web_ins_6150", false);
+                mecoGenDisabled = InternalMeco.getInstance().getConfigDelegate().getExpBoolean("ab_disable_meco_gen_web_ins_6150", false);
             } catch (Throwable e) {
                 MLog.e("Meco.WebViewWrapperProvider", "tryCreateInternalWebViewWrapper, get AB:", e);
                 // A config read failure counts as disabled, which removes the fallback below so
@@ -201,16 +202,16 @@ public class WebViewWrapperProvider {
         // When disabled, creation errors are not caught, so a failing internal WebView surfaces to
         // the caller instead of falling back.
         if (mecoGenDisabled) {
-            return WebViewWrapper.create(webView);
+            return WebViewWrapper.wrap(webView);
         }
 
         try {
-            return WebViewWrapper.create(webView);
+            return WebViewWrapper.wrap(webView);
         } catch (Throwable e) {
             MLog.e("Meco.WebViewWrapperProvider", "tryCreateInternalWebViewWrapper", e);
             // Any Throwable, including Errors, falls back to the system WebView so the caller
             // still gets a usable view.
-            return SystemWebViewWrapper.create(webView);
+            return SysWebViewWrapper.wrap(webView);
         }
     }
 
@@ -403,7 +404,7 @@ public class WebViewWrapperProvider {
                 try {
                     // Invoked by reflection because this overload is not part of the public system
                     // API; any reflection failure is logged and yields null.
-                    return (String) JsValue.invokeMethod(systemCookieManager, systemCookieManager.getClass(), "getCookie", new Class[]{
+                    return (String) ReflectionUtil.invokeMethod(systemCookieManager, systemCookieManager.getClass(), "getCookie", new Class[]{
                             String.class, boolean.class
                     }, new Object[]{
                             url, privateBrowsing
@@ -428,7 +429,7 @@ public class WebViewWrapperProvider {
                 try {
                     // A reflection failure yields false, the same as having no cookies. A null
                     // return from the call would throw on unboxing.
-                    return (Boolean) JsValue.invokeMethod(systemCookieManager, systemCookieManager.getClass(), "hasCookies", new Class[]{
+                    return (Boolean) ReflectionUtil.invokeMethod(systemCookieManager, systemCookieManager.getClass(), "hasCookies", new Class[]{
                             boolean.class
                     }, new Object[]{
                             privateBrowsing
@@ -621,7 +622,7 @@ public class WebViewWrapperProvider {
         return provider.getView();
     }
 
-    public WebViewStatics getWebViewProvider() {
-        return provider.getStatics();
+    public WebViewProvider2 getWebViewProvider() {
+        return provider.getWebViewProvider();
     }
 }

@@ -18,7 +18,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebBackForwardList;
 import android.widget.FrameLayout;
 
-import com.android.meco.sdk.WebViewType;
+import com.android.meco.common.WebViewType;
 import com.android.config.ConfigMarker;
 import com.android.config.Flag;
 

@@ -3,9 +3,9 @@ package meco.core;
 import android.content.Context;
 import android.os.Build;
 
-import com.android.sdk.common.config.PlaySessionConfigLoader;
-import com.android.sdk.common.util.FaceRecorder;
-import com.android.sdk.common.util.FlashHelper;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.common.util.FaceRecorder;
+import com.android.common.util.MecoProcessUtils;
 import com.android.common.util.Stopwatch;
 
 import java.util.Map;
@@ -49,7 +49,7 @@ public class InternalMeco {
     }
 
     public static boolean canRunOnContext(Context ctx) {
-        return FlashHelper.isSupported(ctx);
+        return MecoProcessUtils.isRenderProcess(ctx);
     }
 
     /**
@@ -58,7 +58,7 @@ public class InternalMeco {
     private void reportVersionInfo() {
         // Runs 5000 ms after init on the delegate's thread delegate so reporting does not add to
         // startup time.
-        getDelegate().getThreadDelegate().runDelayed(new Runnable() {
+        getDelegate().getThreadDelegate().postOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 String coreVersion = "";
@@ -95,7 +95,7 @@ public class InternalMeco {
                     MecoBasicInfo.MecoBasicInfoBuilder.aMecoBasicInfo()
                             .withCpuAbi(DeviceInfoUtil.getCpuAbi())
                             .withApiLevel(String.valueOf(Build.VERSION.SDK_INT))
-                            .withGreyChannel(delegate.getThreadDelegate().getGreyChannel())
+                            .withGreyChannel(delegate.getThreadDelegate().getChannel())
                             .withMecoChromiumVersion(coreVersion)
                             .withMecoCoreVersion(getCoreVersion())
                             .withMecoSdkVersion(String.valueOf(getSdkVersion()))
@@ -104,7 +104,7 @@ public class InternalMeco {
                             .report();
                     MecoCoverInfo.MecoCoverInfoBuilder.aMecoCoverInfo()
                             .withType("1")
-                            .withChannel(delegate.getThreadDelegate().getGreyChannel())
+                            .withChannel(delegate.getThreadDelegate().getChannel())
                             .build().asyncReport();
 
                     MecoInitReport.trackMecoLoadFinished(true, null);
@@ -145,11 +145,11 @@ public class InternalMeco {
         // With no available component nothing is wired into WebViewFactory or MecoReflectDelegate,
         // and the meco WebView path stays unset.
         if (component != null) {
-            String srcDirInCp = MecoFs.resolveSrcDir(component.getSrcDirPath());
+            String srcDirInCp = MecoFs.getOdexDir(component.getSrcDirPath());
             mecoPackage = new MecoPackageImpl(context,
                     component.getApkFilePath(), srcDirInCp, component.getJniLibsPath());
             WebViewFactory.setMecoPackage(mecoPackage);
-            ComponentFileUtils.processComponent(component, mecoDelegate.getComponentProvider());
+            ComponentFileUtils.registerJniLibs(component, mecoDelegate.getComponentProvider());
             MecoReflectDelegate.dexPath = component.getApkFilePath();
             MecoReflectDelegate.jniLibsPath = component.getJniLibsPath();
         }
@@ -239,7 +239,7 @@ public class InternalMeco {
         return null;
     }
 
-    public PlaySessionConfigLoader getConfigDelegate() {
+    public ConfigSource getConfigDelegate() {
         return delegate == null ? null : delegate.getConfigDelegate();
     }
 

@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.meco.base.component.FileMecoComponentInput;
-import com.android.meco.base.component.MecoComponentInput;
-import com.android.meco.base.component.MecoComponentProvider;
-import com.android.meco.base.config.PlaySessionConfigLoader;
-import com.android.meco.base.util.FileUtils;
+import com.android.meco.base.provider.FileComponentInput;
+import com.android.meco.base.provider.ComponentInput;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.base.utils.FileUtils;
 import com.android.common.util.Stopwatch;
 
 import java.io.File;
@@ -17,12 +17,12 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.Map;
 
-import meco.core.a.DexOptimizer;
-import meco.core.a.DexOptimizerCallback;
-import meco.core.c.CompVersionComparator;
-import meco.core.c.ComponentFileUtils;
-import meco.core.c.EnvironmentUtil;
-import meco.core.c.ErrorReporter;
+import meco.core.dexopt.DexOptimizer;
+import meco.core.dexopt.DexOptimizerCallback;
+import meco.core.util.CompVersionComparator;
+import meco.core.util.ComponentFileUtils;
+import meco.core.util.EnvironmentUtil;
+import meco.core.util.ErrorReporter;
 import meco.core.component.DirMecoComponent;
 import meco.core.component.DummyMecoComponent;
 import meco.core.component.FlatMecoComponent;
@@ -60,13 +60,13 @@ public class MecoComponentMgr {
     }
 
     private boolean isDexOptimizeEnabled() {
-        PlaySessionConfigLoader configDelegate = InternalMeco.getInstance().getConfigDelegate();
+        ConfigSource configDelegate = InternalMeco.getInstance().getConfigDelegate();
         if (configDelegate == null) {
             MLog.i(TAG, "enableDexOptimize false, configDelegate == null");
             return false;
         }
 
-        return configDelegate.getBoolean("ab_enable_dex_optimizer", false);
+        return configDelegate.getExpBoolean("ab_enable_dex_optimizer", false);
     }
 
     private void triggerDexOptimizer(String curDexDir) {
@@ -102,9 +102,9 @@ public class MecoComponentMgr {
         dexOptimizer.setCallback(new DexOptimizerCallback() {
             @Override
             public String getConfig(String key, String defaultValue) {
-                PlaySessionConfigLoader configDelegate = InternalMeco.getInstance().getConfigDelegate();
+                ConfigSource configDelegate = InternalMeco.getInstance().getConfigDelegate();
                 if (configDelegate != null) {
-                    return configDelegate.getString(key, defaultValue);
+                    return configDelegate.getConfig(key, defaultValue);
                 }
                 return defaultValue;
             }
@@ -120,7 +120,7 @@ public class MecoComponentMgr {
                 if (delegate == null || delegate.getThreadDelegate() == null) {
                     return null;
                 }
-                return delegate.getThreadDelegate().createHandler(looper);
+                return delegate.getThreadDelegate().createDexOptimizerHandler(looper);
             }
 
             @Override
@@ -140,7 +140,7 @@ public class MecoComponentMgr {
 
             @Override
             public void execute(Runnable runnable, String tag) {
-                MecoThreads.getExecutor().execute(runnable, tag);
+                MecoThreads.getExecutor().submitDexOptimizeTask(runnable, tag);
             }
         });
 
@@ -149,7 +149,7 @@ public class MecoComponentMgr {
     private void scheduleDexOptimizeCheck() {
         // Even with a delay of 0, this is posted through the thread delegate and does not run
         // inline. The same thread delegate must already be set, or this call fails.
-        InternalMeco.getInstance().getDelegate().getThreadDelegate().postDelayed(this::checkDex2oatComplete, 0);
+        InternalMeco.getInstance().getDelegate().getThreadDelegate().postOnWorkerThread(this::checkDex2oatComplete, 0);
     }
 
     private boolean selectMecoCompFromDexs(String A, String B, int expect) {
@@ -160,7 +160,7 @@ public class MecoComponentMgr {
         if (!fullA.contains(".")) fullA = MecoFs.getVersionPrefix() + fullA;
         if (!fullB.contains(".")) fullB = MecoFs.getVersionPrefix() + fullB;
         MLog.i(TAG, "selectMecoCompFromDexs, otherVersion:%s, currVersion:%s", fullA, fullB);
-        return CompVersionComparator.compare(fullB, fullA) == expect;
+        return CompVersionComparator.compareVersions(fullB, fullA) == expect;
     }
 
     /**
@@ -171,7 +171,7 @@ public class MecoComponentMgr {
      */
     private void saveHighestValidDex(File[] files) {
         try {
-            MecoFs.sortFiles(files, true);
+            MecoFs.sortDexDirs(files, true);
             if (files != null && files.length > 0) {
                 boolean hasValid = false;
                 for (File file : files) {
@@ -225,20 +225,20 @@ public class MecoComponentMgr {
     }
 
     private void loadDeleteVitaCompConfig() {
-        PlaySessionConfigLoader configDelegate = ErrorReporter.getConfigDelegate();
+        ConfigSource configDelegate = ErrorReporter.getAbConfig();
         if (configDelegate != null) {
-            deleteVitaCompEnabled = Boolean.parseBoolean(configDelegate.getString("ab_delete_vita_comp_6350", "false"));
+            deleteVitaCompEnabled = Boolean.parseBoolean(configDelegate.getExpValue("ab_delete_vita_comp_6350", "false"));
         }
     }
 
     private boolean getConfigBoolean(String key) {
-        PlaySessionConfigLoader configDelegate = InternalMeco.getInstance().getConfigDelegate();
+        ConfigSource configDelegate = InternalMeco.getInstance().getConfigDelegate();
         if (configDelegate == null) {
             MLog.i(TAG, key + "is false, configDelegate == null");
             return false;
         }
 
-        return "true".equalsIgnoreCase(configDelegate.getString(key, "false"));
+        return "true".equalsIgnoreCase(configDelegate.getExpValue(key, "false"));
     }
 
     /**
@@ -252,7 +252,7 @@ public class MecoComponentMgr {
     }
 
     private void deleteUselessComponents() {
-        String srcDir = MecoFs.getComponentRootDir(context);
+        String srcDir = MecoFs.getDexsDir(context);
         // delete lower
         if (curComponent != null && curComponent.isAvailableQuick()) {
             File curDexDir = new File(curComponent.getSrcDirPath());
@@ -297,7 +297,7 @@ public class MecoComponentMgr {
         if (!isOatExist) {
             // This reports only that the oat file was missing at startup, after 5 s. It does not
             // trigger optimization.
-            InternalMeco.getInstance().getDelegate().getThreadDelegate().postDelayed(ComponentUpdateReport::dex2oatNotComplete, 5000);
+            InternalMeco.getInstance().getDelegate().getThreadDelegate().postOnWorkerThread(ComponentUpdateReport::dex2oatNotComplete, 5000);
         }
     }
 
@@ -313,7 +313,7 @@ public class MecoComponentMgr {
 
     private void deleteAllHistoryTempComp() {
         try {
-            FileUtils.deletePath(MecoFs.getTempRootDir(context));
+            FileUtils.deletePath(MecoFs.getDexTempDir(context));
             MLog.i(TAG, "deleteAllHistoryTempComp finish.");
         } catch (Exception e) {
             MLog.e(TAG, "deleteAllHistoryTempComp:", e);
@@ -331,7 +331,7 @@ public class MecoComponentMgr {
     }
 
     private void scheduleLoadCurComponent() {
-        InternalMeco.getInstance().getDelegate().getThreadDelegate().postDelayed(this::loadCurComponentProperties, 0);
+        InternalMeco.getInstance().getDelegate().getThreadDelegate().postOnWorkerThread(this::loadCurComponentProperties, 0);
     }
 
     private void scheduleDeleteHistoryTempComp() {
@@ -347,12 +347,12 @@ public class MecoComponentMgr {
             return;
         }
         // The stored value starts at 0, so a first run always schedules verification.
-        if (System.currentTimeMillis() - lastVerifyTimestamp > MecoConfigManager.getInstance().getRemoteConfig().getComponent().getVerifyFullMd5Interval()) {
+        if (System.currentTimeMillis() - lastVerifyTimestamp > MecoConfigManager.getInstance().getRemoteConfig().getComponent().getBuild()) {
             MLog.i(TAG, "tryToVerifyFullMd5: schedule verify task");
             MecoThreads.execScheduled(new Runnable() {
                 @Override
                 public void run() {
-                    EnvironmentUtil.putLong("last_verify_full_md5_timestamp",
+                    EnvironmentUtil.putLong2("last_verify_full_md5_timestamp",
                             System.currentTimeMillis());
                     MecoComponent curComp = getAvailableComponent();
                     if (curComp != null) {
@@ -366,7 +366,7 @@ public class MecoComponentMgr {
                     MLog.i(TAG, "tryToVerifyFullMd5.run: verify task executed");
                 }
             }, "Meco#tryToVerifyFullMd5",
-                    MecoConfigManager.getInstance().getRemoteConfig().getComponent().getVerifyFullMd5Delay());
+                    MecoConfigManager.getInstance().getRemoteConfig().getComponent().getMajor());
         }
 
     }
@@ -376,12 +376,12 @@ public class MecoComponentMgr {
         // DummyMecoComponent. An unavailable component forces a read whatever the interval.
         if (!curComponent.isAvailableQuick()
            || (System.currentTimeMillis() - EnvironmentUtil.getLong("last_auto_read_component_timestamp", 0L))
-                > MecoConfigManager.getInstance().getRemoteConfig().getComponent().getAutoReadInterval()) {
+                > MecoConfigManager.getInstance().getRemoteConfig().getComponent().getPatch()) {
 
             MLog.i(TAG, "tryToReadComponent: post notifyUpdate task");
             // The timestamp is stored before the task runs, so a read that fails is not retried
             // until the interval passes.
-            EnvironmentUtil.putLong("last_auto_read_component_timestamp", System.currentTimeMillis());
+            EnvironmentUtil.putLong2("last_auto_read_component_timestamp", System.currentTimeMillis());
             MecoThreads.execScheduled(new Runnable() {
                 @Override
                 public void run() {
@@ -389,7 +389,7 @@ public class MecoComponentMgr {
                     notifyUpdate(true);
                 }
             }, "Meco#tryToReadComponent",
-                    MecoConfigManager.getInstance().getRemoteConfig().getComponent().getAutoReadDelay());
+                    MecoConfigManager.getInstance().getRemoteConfig().getComponent().getMinor());
         }
     }
 
@@ -479,7 +479,7 @@ public class MecoComponentMgr {
                 }
             }
             // update timestamp in sp
-            EnvironmentUtil.putLong(MECO_SP_KEY_LAST_COMP_TIMESTAMP, newTimestamp);
+            EnvironmentUtil.putLong2(MECO_SP_KEY_LAST_COMP_TIMESTAMP, newTimestamp);
         } else {
             MLog.w(TAG, "notifyUpdate: rename fail");
             if (!isAutoRead) {
@@ -535,9 +535,9 @@ public class MecoComponentMgr {
         String curDexDir;
         flatLayout = this.componentProvider.isFlatLayout();
         if (flatLayout) {
-            curDexDir = MecoFs.getCurrentFlatComponentDir(context);
+            curDexDir = MecoFs.findLatestNotMovingDir(context);
         } else {
-            curDexDir = MecoFs.getCurrentComponentDir(context);
+            curDexDir = MecoFs.findLatestNotMarkedUpdateDir(context);
         }
 
         MLog.i(TAG, "init: curCompDir %s", curDexDir);
@@ -595,7 +595,7 @@ public class MecoComponentMgr {
                 MecoComponentUpdateTimecostInfo.MecoComponentUpdateTimecostInfoBuilder builder = MecoComponentUpdateTimecostInfo.MecoComponentUpdateTimecostInfoBuilder.aMecoComponentUpdateTimecostInfo();
                 Stopwatch stopwatch = null;
                 MecoComponent incomingComp = null;
-                MecoComponentInput componentInput = null;
+                ComponentInput componentInput = null;
                 try {
                     stopwatch = Stopwatch.createStarted();
                     if (!componentProvider.lock()) {
@@ -609,7 +609,7 @@ public class MecoComponentMgr {
                     }
                     builder.withLock(stopwatch.getElapsedMillis());
                     stopwatch = Stopwatch.createStarted();
-                    long newTimestamp = componentProvider.getTimestamp();
+                    long newTimestamp = componentProvider.lastModified();
                     long curTimeStamp = EnvironmentUtil.getLong(MECO_SP_KEY_LAST_COMP_TIMESTAMP, 0);
                     // A timestamp of zero or below is never pruned, so a provider with no
                     // timestamp always proceeds. A positive one must be strictly newer than the
@@ -623,7 +623,7 @@ public class MecoComponentMgr {
                         return;
                     }
 
-                    componentInput = componentProvider.getComponentInput();
+                    componentInput = componentProvider.getInputStream();
 
                     if (componentInput == null) {
                         MLog.w(TAG, "notifyUpdate: getInputStream return null");
@@ -634,19 +634,19 @@ public class MecoComponentMgr {
                     }
 
                     // nanoTime keeps the name of each candidate dir unique between updates.
-                    String tmpIncomingCompDir = MecoFs.getTempComponentDir(context, "candidate_comp_" + System.nanoTime());
+                    String tmpIncomingCompDir = MecoFs.createTempDexDir(context, "candidate_comp_" + System.nanoTime());
 
-                    if (componentInput instanceof FileMecoComponentInput) {
+                    if (componentInput instanceof FileComponentInput) {
                         // In flat layout the component is read where it is. Otherwise it is copied
                         // into the temp dir.
-                        incomingComp = flatLayout ? new FlatMecoComponent((FileMecoComponentInput) componentInput)
-                                : new FlatMecoComponent((FileMecoComponentInput) componentInput, tmpIncomingCompDir);
+                        incomingComp = flatLayout ? new FlatMecoComponent((FileComponentInput) componentInput)
+                                : new FlatMecoComponent((FileComponentInput) componentInput, tmpIncomingCompDir);
                         if (incomingComp != null && !incomingComp.isComponentExist()) {
                             MecoCompUpdateReport.trackMecoUpdateFailed(isAutoRead, "copy fail");
                         }
                     } else {
                         // should not run here
-                        MLog.e(TAG, "invalid MecoComponentInput type, this code should never run in normal case");
+                        MLog.e(TAG, "invalid ComponentInput type, this code should never run in normal case");
                     }
 
                     builder.withIo(stopwatch.getElapsedMillis());
@@ -688,7 +688,7 @@ public class MecoComponentMgr {
                         return;
                     }
 
-                    String targetComponentDir = MecoFs.getTargetComponentDir(context, String.valueOf(incomingComp.getVersion()));
+                    String targetComponentDir = MecoFs.getDexDir(context, String.valueOf(incomingComp.getVersion()));
                     File targetFile = new File(targetComponentDir);
                     if (targetFile.exists()) {
                         DirMecoComponent exitedComp = new DirMecoComponent(targetComponentDir);
@@ -737,11 +737,11 @@ public class MecoComponentMgr {
                     // successful move, otherwise curDexDir, which stays null in this method.
                     String dirPath;
                     if (move) {
-                        dirPath = MecoFs.getCurrentComponentDir(context);
+                        dirPath = MecoFs.findLatestNotMarkedUpdateDir(context);
                     } else {
                         dirPath = curDexDir;
                     }
-                    componentProvider.onUpdateFinished(componentInput, dirPath, success);
+                    componentProvider.release(componentInput, dirPath, success);
                     if (stopwatch != null) {
                         // The returned value is discarded, so this call has no effect on the
                         // report.

@@ -2,8 +2,8 @@ package meco.core;
 
 import android.text.TextUtils;
 
-import com.android.sdk.common.config.PlaySessionConfigLoader;
-import com.android.sdk.common.config.StringCallback;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.config.ConfigListener;
 
 import meco.core.fs.MecoRemoteConfig;
 
@@ -16,12 +16,12 @@ public final class MecoConfigManager {
     private MecoRemoteConfig remoteConfig;
 
     private MecoConfigManager() {
-        PlaySessionConfigLoader configLoader = InternalMeco.getInstance().getConfigDelegate();
+        ConfigSource configLoader = InternalMeco.getInstance().getConfigDelegate();
         if(configLoader == null){
             throw new IllegalStateException("configDelegate is null");
         }
         updateConfig(configLoader);
-        configLoader.registerListener("sdk_config", new StringCallback() {
+        configLoader.registerConfigListener("sdk_config", new ConfigListener() {
             @Override
             public void onUpdate(String s) {
                 updateConfig(configLoader);
@@ -36,7 +36,7 @@ public final class MecoConfigManager {
         return instance;
     }
 
-    private void updateConfig(PlaySessionConfigLoader configLoader) {
+    private void updateConfig(ConfigSource configLoader) {
         String configStr = configLoader.getConfig(
                 "sdk_config", "");
         MecoRemoteConfig old = remoteConfig;

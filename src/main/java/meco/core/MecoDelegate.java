@@ -1,22 +1,22 @@
 package meco.core;
 
-import com.android.sdk.common.config.PlaySessionConfigLoader;
-import com.android.sdk.common.report.Reporter;
-import com.android.sdk.common.task.ComponentProvider;
-import com.android.sdk.common.task.TaskDelegate;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.track.MecoReporter;
+import com.android.meco.base.provider.MecoComponentProvider;
+import com.android.meco.core.provider.MecoApiProvider;
 
 /**
  * Host-supplied hooks; InternalMeco.init3 requires config, component provider and reporter to be
  * non-null.
  */
 public interface MecoDelegate {
-    PlaySessionConfigLoader getConfigDelegate();
+    ConfigSource getConfigDelegate();
 
-    ComponentProvider getComponentProvider();
+    MecoComponentProvider getComponentProvider();
 
-    TaskDelegate getThreadDelegate();
+    MecoApiProvider getThreadDelegate();
 
-    Reporter getReporter();
+    MecoReporter getReporter();
 
     boolean isSwitchOn(String key);
 

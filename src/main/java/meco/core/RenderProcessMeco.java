@@ -3,11 +3,11 @@ package meco.core;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.sdk.common.config.PlaySessionConfigLoader;
-import com.android.sdk.common.task.TaskDelegate;
-import com.android.sdk.common.util.FaceRecorder;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.provider.MecoApiProvider;
+import com.android.meco.common.util.FaceRecorder;
 import com.android.common.util.Stopwatch;
-import com.android.sdk.common.util.ZipUploader;
+import com.android.common.util.ProcessInfo;
 
 import meco.core.component.DirMecoComponent;
 import meco.core.component.MecoComponent;
@@ -24,9 +24,9 @@ import meco.logger.MLog;
 public class RenderProcessMeco {
 
     private MecoComponent component;
-    private PlaySessionConfigLoader configDelegate;
+    private ConfigSource configDelegate;
 
-    private TaskDelegate taskDelegate;
+    private MecoApiProvider taskDelegate;
 
     public static RenderProcessMeco getInstance() {
         return InstanceHolder.instance;
@@ -37,7 +37,7 @@ public class RenderProcessMeco {
 
     private void scheduleLoadProperties() {
         if (taskDelegate != null) {
-            taskDelegate.runDelayed(this::loadDataToProperties, 0);
+            taskDelegate.postOnWorkerThread(this::loadDataToProperties, 0);
         }
     }
 
@@ -47,7 +47,7 @@ public class RenderProcessMeco {
         }
     }
 
-    public void init(Context context, TaskDelegate taskDelegate, PlaySessionConfigLoader configDelegate) {
+    public void init(Context context, MecoApiProvider taskDelegate, ConfigSource configDelegate) {
         if(context == null){
             throw new IllegalArgumentException(String.format("Null args, context %s",
                     FaceRecorder.describe(context)));
@@ -56,24 +56,24 @@ public class RenderProcessMeco {
         this.taskDelegate = taskDelegate;
         Stopwatch stopwatch = Stopwatch.createStarted();
         // An empty directory means no component was selected, and only an error is logged.
-        String curComp = MecoFs.getCurrentCompDir(context);
+        String curComp = MecoFs.findLatestDexDir(context);
         MLog.i("Meco.InternalMecoForRenderProcess", "init: curCompDir %s", curComp);
         if (!TextUtils.isEmpty(curComp)) {
             component = new DirMecoComponent(curComp);
-            String srcDirInCp = MecoFs.resolveSrcDir(component.getSrcDirPath());
+            String srcDirInCp = MecoFs.getOdexDir(component.getSrcDirPath());
             String apkFilePath = component.getApkFilePath();
             // The render-specific asset APK is used only when the A/B flag is true and the asset
             // validates; configDelegate must be non-null here, though init does not check it.
-            if(Boolean.parseBoolean(configDelegate.getAbValue("ab_meco_meco_render_apk_v2", "false"))
+            if(Boolean.parseBoolean(configDelegate.getExpValue("ab_meco_meco_render_apk_v2", "false"))
                     && component.isAssetValid("MecoRenderApk")
             ){
-                apkFilePath = MecoFs.getAssetFilePath(component.getAssetsPath(), "MecoRenderApk");
+                apkFilePath = MecoFs.joinPaths(component.getAssetsPath(), "MecoRenderApk");
             }
             MecoPackage mecoPackage = new MecoPackageImpl(context,
                     apkFilePath, srcDirInCp, component.getJniLibsPath());
             // Only processes whose name lacks the sandboxed meco suffix create the class loader
             // eagerly.
-            boolean mainProcess = !ZipUploader.getProcessName(context).contains(":sandboxed_process_meco");
+            boolean mainProcess = !ProcessInfo.getProcessName(context).contains(":sandboxed_process_meco");
             if(mainProcess){
                 mecoPackage.getClassLoader();
             }
@@ -98,7 +98,7 @@ public class RenderProcessMeco {
         return "";
     }
 
-    public PlaySessionConfigLoader getConfigDelegate() {
+    public ConfigSource getConfigDelegate() {
         return configDelegate;
     }
 

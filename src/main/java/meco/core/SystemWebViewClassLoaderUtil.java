@@ -3,7 +3,7 @@ package meco.core;
 import android.os.Build;
 import android.webkit.WebView;
 
-import com.android.sdk.common.util.ReflectUtil;
+import com.android.common.util.ReflectionUtil;
 import com.android.common.util.Stopwatch;
 
 import meco.logger.MLog;
@@ -18,7 +18,7 @@ public class SystemWebViewClassLoaderUtil {
         Stopwatch stopwatch = Stopwatch.createStarted();
         try {
             // WebViewFactory已经加载，且sProviderInstance不为null，系统webview正在工作
-            Object sProviderInstanceObj = ReflectUtil.getFieldValue(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", null);
+            Object sProviderInstanceObj = ReflectionUtil.getFieldValue(Class.forName("android.webkit.WebViewFactory"), "sProviderInstance", null);
             if (sProviderInstanceObj != null) {
 
                 // API 28 has a public getter; older versions reach the provider through reflection
@@ -30,7 +30,7 @@ public class SystemWebViewClassLoaderUtil {
                     ClassLoader sysMecoClassLoader = WebView.class.getClassLoader();
                     Class<?> webViewFactoryClass = sysMecoClassLoader
                             .loadClass("android.webkit.WebViewFactory");
-                    Object sysMecoProvider = ReflectUtil.invokeMethod(
+                    Object sysMecoProvider = ReflectionUtil.invokeMethod(
                             null, webViewFactoryClass, "getProvider", null, null);
                     classLoader = sysMecoProvider.getClass().getClassLoader();
                 }

@@ -1,6 +1,6 @@
 package meco.delegate;
 
-import com.android.common.util.ab.AbConfig;
+import com.android.meco.core.config.ConfigSource;
 import com.android.config.GlobalConfig;
 import com.android.common.util.report.StaticResourceMetrics;
 
@@ -28,7 +28,7 @@ public class MecoReflectDelegate {
 
   public static void onPostMecoLoadInfo(Map<String, Object> info) {
     MLog.i(TAG, "onPostMecoLoadInfo, info:%s", info);
-    InternalMeco.getInstance().getDelegate().getThreadDelegate().onPostMecoLoadInfo(info);
+    InternalMeco.getInstance().getDelegate().getThreadDelegate().setExtraParams(info);
   }
 
   /**
@@ -36,7 +36,7 @@ public class MecoReflectDelegate {
    */
   public static boolean isProcessStartByUser() {
     try {
-      boolean isAppStartByUser = InternalMeco.getInstance().getDelegate().getThreadDelegate().isProcessStartByUser();
+      boolean isAppStartByUser = InternalMeco.getInstance().getDelegate().getThreadDelegate().isAppForeground();
       MLog.i(TAG, "isProcessStartByUser, startByUser: %b", isAppStartByUser);
       return isAppStartByUser;
     } catch (Exception e) {
@@ -184,9 +184,9 @@ public class MecoReflectDelegate {
    * The throwable is dropped when no AbConfig is available.
    */
   public static void logHandledThrowable(Throwable t) {
-    AbConfig abConfig = ErrorReporter.getAbConfig();
+    ConfigSource abConfig = ErrorReporter.getAbConfig();
     if (abConfig != null) {
-      abConfig.handleThrowable(t);
+      abConfig.reportHandledException(t);
     }
   }
 

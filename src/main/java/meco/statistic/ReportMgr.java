@@ -1,6 +1,6 @@
 package meco.statistic;
 
-import com.android.sdk.common.report.PlaySessionConfigLoader;
+import com.android.meco.core.track.MecoReporter;
 
 import meco.statistic.idkey.DummyReporter;
 
@@ -19,13 +19,13 @@ public class ReportMgr {
     /**
      * Until init() is called, reports go to DummyReporter, so early calls log instead of failing.
      */
-    private PlaySessionConfigLoader reporter = new DummyReporter();
+    private MecoReporter reporter = new DummyReporter();
 
-    public PlaySessionConfigLoader getReporter() {
+    public MecoReporter getReporter() {
         return reporter;
     }
 
-    public void init(PlaySessionConfigLoader reporter) {
+    public void init(MecoReporter reporter) {
         // Rejecting null keeps getReporter() non-null for all callers.
         if (reporter == null) {
             throw new IllegalArgumentException("reporter can not be null");

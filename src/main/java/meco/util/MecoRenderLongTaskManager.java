@@ -69,7 +69,7 @@ public class MecoRenderLongTaskManager {
     }
     // Reporting is posted to the thread delegate, so lastVisibleUrl is read when the post runs,
     // not when the event arrives. The delegate chain is assumed non-null here.
-    InternalMeco.getInstance().getDelegate().getThreadDelegate().postDelayed(() -> {
+    InternalMeco.getInstance().getDelegate().getThreadDelegate().postOnWorkerThread(() -> {
       // The report is skipped only when both URLs are empty.
       if (TextUtils.isEmpty(pageUrl) && TextUtils.isEmpty(lastVisibleUrl)) {
         return;

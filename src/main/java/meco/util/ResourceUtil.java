@@ -4,7 +4,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.util.SparseArray;
 
-import com.android.common.base.util.FaceRecorder;
+import com.android.meco.common.util.FaceRecorder;
 import com.android.common.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;

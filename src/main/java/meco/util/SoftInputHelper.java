@@ -9,8 +9,8 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
-import com.android.common.base.config.PlaySessionConfigLoader;
-import com.android.common.base.config.StringCallback;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.config.ConfigListener;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -47,7 +47,7 @@ public class SoftInputHelper {
    * anything.
    */
   private SoftInputHelper() {
-    PlaySessionConfigLoader configDelegate =
+    ConfigSource configDelegate =
         InternalMeco.getInstance().getConfigDelegate();
 
     if (configDelegate == null) {
@@ -57,7 +57,7 @@ public class SoftInputHelper {
 
     parseConfig(configDelegate);
 
-    configDelegate.addListener(CONFIG_KEY, new StringCallback() {
+    configDelegate.registerConfigListener(CONFIG_KEY, new ConfigListener() {
       @Override
       public void onUpdate(String data) {
         // Re-reads the whole value on each update rather than using the callback data.
@@ -66,8 +66,8 @@ public class SoftInputHelper {
     });
   }
 
-  private void parseConfig(PlaySessionConfigLoader configLoader) {
-    String config = configLoader.getString(CONFIG_KEY, "");
+  private void parseConfig(ConfigSource configLoader) {
+    String config = configLoader.getConfig(CONFIG_KEY, "");
 
     // An empty value keeps the previous list rather than clearing it.
     if (TextUtils.isEmpty(config)) {

@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.android.common.base.thread.UiThreadExecutor;
+import com.android.meco.core.provider.DefaultExecutor;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -34,7 +34,7 @@ public class SystemUAUtils {
       try {
         final CountDownLatch latch = new CountDownLatch(1);
         MLog.i(TAG, "depositDefaultUserAgent, try to get ua from ui thread force");
-        UiThreadExecutor.getInstance().postTask("Meco#depositDefaultUserAgent", new Runnable() {
+        DefaultExecutor.getInstance().postUiTaskDelayed("Meco#depositDefaultUserAgent", new Runnable() {
           @Override
           public void run() {
             SYSTEM_UA = getSystemUserAgentSafe(context);

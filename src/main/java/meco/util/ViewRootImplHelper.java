@@ -3,7 +3,7 @@ package meco.util;
 import android.os.Build;
 import android.view.View;
 
-import com.android.common.base.util.FaceRecorder;
+import com.android.meco.common.util.FaceRecorder;
 import com.android.common.util.ReflectionUtil;
 
 import java.lang.reflect.InvocationTargetException;

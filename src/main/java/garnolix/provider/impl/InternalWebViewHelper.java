@@ -7,7 +7,7 @@ import android.webkit.WebResourceRequest;
 import meco.logger.MLog;
 import meco.webkit.SslErrorHandler;
 
-import garnolix.provider.impl.wrapper.WebViewWrapper;
+import garnolix.provider.impl.system.WebViewWrapper;
 import garnolix.webkit.WebViewClient;
 
 /**

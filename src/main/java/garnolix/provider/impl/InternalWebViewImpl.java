@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.android.base.common.util.ReflectionUtil;
+import com.android.common.util.ReflectionUtil;
 
 import meco.logger.MLog;
 import meco.webkit.WebView;
 import meco.webkit.WebViewFactory;
 
-import garnolix.provider.impl.wrapper.WebViewWrapper;
+import garnolix.provider.impl.system.WebViewWrapper;
 import garnolix.webkit.TouchEventDelegate;
 
 /**

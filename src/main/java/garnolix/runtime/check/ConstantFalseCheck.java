@@ -1,13 +1,13 @@
 package garnolix.runtime.check;
 
-import com.android.config.c;
+import com.android.config.Flag;
 
 /**
  * Always answers false, with no state and no delegation.
  */
-public class ConstantFalseCheck implements c {
+public class ConstantFalseCheck implements Flag {
     @Override
-    public boolean a() {
+    public boolean isReady() {
         return false;
     }
 }

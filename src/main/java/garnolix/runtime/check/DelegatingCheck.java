@@ -1,17 +1,17 @@
 package garnolix.runtime.check;
 
-import com.android.config.c;
+import com.android.config.Flag;
 
-public class DelegatingCheck implements c {
-    private c delegate;
+public class DelegatingCheck implements Flag {
+    private Flag delegate;
 
-    public DelegatingCheck(c delegate) {
+    public DelegatingCheck(Flag delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public boolean a() {
+    public boolean isReady() {
         // A null delegate answers false instead of throwing.
-        return delegate != null ? delegate.a() : false;
+        return delegate != null ? delegate.isReady() : false;
     }
 }

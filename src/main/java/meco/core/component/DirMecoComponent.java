@@ -2,11 +2,11 @@ package meco.core.component;
 
 import android.text.TextUtils;
 
-import com.android.common.config.PlaySessionConfigLoader;
-import com.android.common.util.FaceRecorder;
-import com.android.common.util.FileUtils;
-import com.android.common.util.ImageTask;
-import com.android.common.util.ResultCallback;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.common.util.FaceRecorder;
+import com.android.meco.base.utils.FileUtils;
+import com.android.common.util.Md5Digest;
+import com.android.common.util.SampledMd5Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,9 +54,9 @@ public class DirMecoComponent extends MecoComponent {
         // soft-linked to "SystemWebView.apk" in the same directory, so callers still get the
         // expected name.
         if (TextUtils.equals(apkName, "SystemWebViewApk") && !apk.exists()) {
-            PlaySessionConfigLoader configDelegate = InternalMeco.getInstance().getConfigDelegate();
+            ConfigSource configDelegate = InternalMeco.getInstance().getConfigDelegate();
             if (configDelegate != null
-                    && Boolean.parseBoolean(configDelegate.getString(AB_FALLBACK_SOFT_LINK, "true"))) {
+                    && Boolean.parseBoolean(configDelegate.getExpValue(AB_FALLBACK_SOFT_LINK, "true"))) {
                 File oldFile = new File(srcPath, "SystemWebView.apk");
                 if (oldFile.exists() && FileUtils.createSoftLink(oldFile, apk)) {
                     // The fallback is reported only when the old file existed and the link was
@@ -99,7 +99,7 @@ public class DirMecoComponent extends MecoComponent {
 
     @Override
     public String getApkFilePath() {
-        return MecoFs.getApkPath(srcPath, getConfig().getRealPluginName());
+        return MecoFs.joinPaths(srcPath, getConfig().getRealPluginName());
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DirMecoComponent extends MecoComponent {
 
         try {
             long startTime = System.currentTimeMillis();
-            apkMd5 = ImageTask.getFileMd5(apk);
+            apkMd5 = Md5Digest.digestFile(apk);
             MLog.i(TAG, "getApkMd5: timecost %d", System.currentTimeMillis() - startTime);
         } catch (IOException e) {
             MLog.e(TAG, "getApkMd5: read apk md5 failed", e);
@@ -131,7 +131,7 @@ public class DirMecoComponent extends MecoComponent {
     @Override
     String getApkMd5Quick() {
         try {
-            return ResultCallback.getQuickMd5(getApkFile(), QUICK_MD5_BUFFER_SIZE);
+            return SampledMd5Util.computeSampledHash(getApkFile(), QUICK_MD5_BUFFER_SIZE);
         } catch (IOException e) {
             MLog.e(TAG, "getApkMd5Quick: get quick md5 failed", e);
             return "";
@@ -179,7 +179,7 @@ public class DirMecoComponent extends MecoComponent {
         }
 
         try {
-            return ResultCallback.getQuickMd5(file, QUICK_MD5_BUFFER_SIZE);
+            return SampledMd5Util.computeSampledHash(file, QUICK_MD5_BUFFER_SIZE);
         } catch (IOException e) {
             MLog.e(TAG, "getJniLibMd5Quick: simple md5 failed", e);
             return "";
@@ -209,7 +209,7 @@ public class DirMecoComponent extends MecoComponent {
         }
 
         try {
-            return TextUtils.equals(getConfig().getAssetQuickMd5(assetPath), ResultCallback.getQuickMd5(f, QUICK_MD5_BUFFER_SIZE));
+            return TextUtils.equals(getConfig().getAssetQuickMd5(assetPath), SampledMd5Util.computeSampledHash(f, QUICK_MD5_BUFFER_SIZE));
         } catch (IOException e) {
             MLog.e(TAG, "get asset md5: simple md5 failed", e);
             return false;

@@ -2,9 +2,9 @@ package meco.core.component;
 
 import android.text.TextUtils;
 
-import com.android.common.component.StringCallback;
-import com.android.common.config.PlaySessionConfigLoader;
-import com.android.common.util.FileUtils;
+import com.android.meco.base.provider.FileComponentInput;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.base.utils.FileUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -14,8 +14,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import meco.core.c.ComponentFileUtils;
-import meco.core.c.ErrorReporter;
+import meco.core.util.ComponentFileUtils;
+import meco.core.util.ErrorReporter;
 import meco.core.fs.MecoFs;
 import meco.logger.MLog;
 import meco.statistic.idkey.impl.MecoCompUpdateReport;
@@ -42,15 +42,15 @@ public class FlatMecoComponent extends MecoComponent {
      * Uses the component directory in place, without copying. It extracts jni libs from
      * "SystemWebView.apk" into the libs dir before extra data is attached.
      */
-    public FlatMecoComponent(final StringCallback bean) {
+    public FlatMecoComponent(final FileComponentInput bean) {
         mecoComponent = new DirMecoComponent(bean.getComponentDir().getPath());
         MLog.i(TAG, "vita dir path:" + mecoComponent.getSrcDirPath());
         File file = new File(mecoComponent.getSrcDirPath(), "SystemWebView.apk");
-        ComponentFileUtils.extractJniLibs(file.getPath(), mecoComponent.getJniLibsPath());
+        ComponentFileUtils.copySoLibs(file.getPath(), mecoComponent.getJniLibsPath());
         mecoComponent.setCompExtraData(bean.getExtraData());
     }
 
-    public FlatMecoComponent(StringCallback bean, String toDir) {
+    public FlatMecoComponent(FileComponentInput bean, String toDir) {
         this(bean.getComponentDir().getAbsolutePath(), toDir, bean.getExtraData());
     }
 
@@ -65,11 +65,11 @@ public class FlatMecoComponent extends MecoComponent {
             MLog.e(TAG, "copy meco file from %s to %s failed", compDirPath, toDir);
             MLog.e(TAG, "FlatMecoComponent: copy fail, exception: ", e);
 
-            PlaySessionConfigLoader aber = ErrorReporter.getDelegate();
+            ConfigSource aber = ErrorReporter.getAbConfig();
             // Reports every copy failure unless the AB switch is on. With the switch on, messages
             // matched by checkIgnoredException are only logged.
-            if (aber == null || !aber.getBoolean("ab_meco_ignore_known_exception_6480", false)) {
-                ErrorReporter.getDelegate().reportException(e);
+            if (aber == null || !aber.getExpBoolean("ab_meco_ignore_known_exception_6480", false)) {
+                ErrorReporter.getAbConfig().reportHandledException(e);
             } else {
                 final String msg = e.getMessage();
                 boolean ignored = checkIgnoredException(msg);
@@ -77,7 +77,7 @@ public class FlatMecoComponent extends MecoComponent {
                 if (ignored) {
                     MLog.i(TAG, "FlatMecoComponent: not report exception: %s", msg);
                 } else {
-                    ErrorReporter.getDelegate().reportException(e);
+                    ErrorReporter.getAbConfig().reportHandledException(e);
                 }
             }
 
@@ -104,7 +104,7 @@ public class FlatMecoComponent extends MecoComponent {
             MLog.i(TAG, "apk list %s", Arrays.toString(apkFiles));
             // Only the first matching APK supplies jni libs. The order of listFiles is not
             // defined.
-            ComponentFileUtils.extractJniLibs(apkFiles[0].getAbsolutePath(), MecoFs.getJniLibsDir(toDir));
+            ComponentFileUtils.copySoLibs(apkFiles[0].getAbsolutePath(), MecoFs.getJniLibsDir(toDir));
         }
 
         // The timing is reported even when no APK was found and nothing was extracted.

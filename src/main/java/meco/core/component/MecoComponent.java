@@ -4,11 +4,11 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.base.common.util.FileUtils;
-import com.android.base.common.util.IoUtils;
-import com.android.base.common.util.ObjectDescriber;
+import com.android.meco.base.utils.FileUtils;
+import com.android.meco.base.utils.CloseUtils;
+import com.android.meco.common.util.FaceRecorder;
 import com.android.common.util.Stopwatch;
-import com.android.base.common.util.VersionSchemeHelper;
+import com.android.common.util.ProcessInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,9 +22,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import meco.core.InternalMeco;
 import meco.core.VersionInfo;
-import meco.core.utils.CompVersionComparator;
-import meco.core.utils.RsaHelper;
-import meco.core.utils.SystemWebViewHelper;
+import meco.core.util.CompVersionComparator;
+import meco.core.util.RsaUtils;
+import meco.core.util.SystemWebViewHelper;
 import meco.logger.MLog;
 import meco.statistic.idkey.impl.ComponentVerifyReport;
 import meco.statistic.kv.info.MecoSoLibVerifyInfo;
@@ -193,8 +193,8 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         final MecoComponentConfig config = getConfig();
         boolean accepted =
                 config != null
-                && CompVersionComparator.compare(config.getVersion(), VersionInfo.getCoreVersion()) >= 0
-                && InternalMeco.getInstance().getDelegate().isVersionAccepted(config.getVersion());
+                && CompVersionComparator.compareVersions(config.getVersion(), VersionInfo.getCoreVersion()) >= 0
+                && InternalMeco.getInstance().getDelegate().isSwitchOn(config.getVersion());
         if (!accepted) {
             MLog.i(TAG, "isAccepted: fail, comp version %s", config.getVersion());
         }
@@ -256,12 +256,12 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
             kvBuilder.withLibName(lib.getLibName());
 
             if (!checkJniLibMd5Quick(lib)) {
-                MLog.i(TAG, "isJniLibAvailableQuick: invalid lib %s", ObjectDescriber.describe(lib));
+                MLog.i(TAG, "isJniLibAvailableQuick: invalid lib %s", FaceRecorder.describe(lib));
                 kvBuilder.withResult("2");
                 isJniLibAvailable = false;
                 break;
             } else {
-                MLog.i(TAG, "isJniLibAvailableQuick: valid lib %s", ObjectDescriber.describe(lib));
+                MLog.i(TAG, "isJniLibAvailableQuick: valid lib %s", FaceRecorder.describe(lib));
                 kvBuilder.withResult("1");
             }
 
@@ -283,7 +283,7 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
      */
     private boolean checkJniLibMd5Quick(MecoComponentConfig.JniLibBean lib) {
         if (lib == null || TextUtils.isEmpty(lib.getQuickMd5X())) {
-            MLog.w(TAG, "checkJniLibMd5Quick: illegal arg %s", ObjectDescriber.describe(lib));
+            MLog.w(TAG, "checkJniLibMd5Quick: illegal arg %s", FaceRecorder.describe(lib));
             return false;
         }
 
@@ -384,11 +384,11 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         }
 
         byte[] byteToDecrypt = Base64.decode(signature, Base64.DEFAULT);
-        String decryptRes = RsaHelper.decryptWithPublicKey(byteToDecrypt, RSA_PUBLIC_KEY);
+        String decryptRes = RsaUtils.decrypt(byteToDecrypt, RSA_PUBLIC_KEY);
         if (TextUtils.isEmpty(decryptRes) || !decryptRes.equals(config.getQuickMd5())) {
             MLog.w(TAG,
                     "isSignatureAvailable: signature not available, decrypted %s, quickMd5 %s",
-                    ObjectDescriber.describe(decryptRes), ObjectDescriber.describe(config.getQuickMd5()));
+                    FaceRecorder.describe(decryptRes), FaceRecorder.describe(config.getQuickMd5()));
             return isSignatureAvailable = false;
         }
 
@@ -470,7 +470,7 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         } catch (IOException ioException) {
             MLog.e(TAG, "loadDataToProperties: ", ioException);
         } finally {
-            IoUtils.closeQuietly(fileInputStream);
+            CloseUtils.closeQuietly(fileInputStream);
         }
     }
 
@@ -491,8 +491,8 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         } catch (IOException ioException) {
             MLog.e(TAG, "writeDataToFileInProperties: ", ioException);
         } finally {
-            IoUtils.closeQuietly(fileInputStream);
-            IoUtils.closeQuietly(fileOutputStream);
+            CloseUtils.closeQuietly(fileInputStream);
+            CloseUtils.closeQuietly(fileOutputStream);
         }
     }
 
@@ -502,15 +502,15 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
         }
         try {
             String version = config.getVersion();
-            if (VersionSchemeHelper.isNewVersionScheme() && CompVersionComparator.compare(version, "500.7.0") == -1
-                    || !VersionSchemeHelper.isNewVersionScheme()
-                    && CompVersionComparator.compare(version, "0.7.0") == -1) {
+            if (ProcessInfo.is64Bit() && CompVersionComparator.compareVersions(version, "500.7.0") == -1
+                    || !ProcessInfo.is64Bit()
+                    && CompVersionComparator.compareVersions(version, "0.7.0") == -1) {
                 MLog.i(TAG, "isUseMecoOnAndroidS, do not use meco on android s below meco 0.7.0/500.7.0");
                 useMecoOnAndroidS = new AtomicBoolean(false);
                 return useMecoOnAndroidS.get();
             }
 
-            useMecoOnAndroidS = new AtomicBoolean(SystemWebViewHelper.isMecoOnAndroidSupported());
+            useMecoOnAndroidS = new AtomicBoolean(SystemWebViewHelper.isUseMecoOnAndroidS());
             MLog.i(TAG, "isUseMecoOnAndroidS, useMecoOnAndroidS: %b", useMecoOnAndroidS.get());
         } catch (Exception exception) {
             MLog.e(TAG, "isUseMecoOnAndroidS: ", exception);
@@ -547,6 +547,6 @@ public abstract class MecoComponent implements Comparable<MecoComponent> {
             return 1;
         }
 
-        return CompVersionComparator.compare(thisConfig.getVersion(), otherConfig.getVersion());
+        return CompVersionComparator.compareVersions(thisConfig.getVersion(), otherConfig.getVersion());
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
-import meco.core.c.SystemWebViewHelper;
+import meco.core.util.SystemWebViewHelper;
 import meco.core.fs.MecoFs;
 import meco.logger.MLog;
 
@@ -175,7 +175,7 @@ public class MecoComponentConfig {
      * ".apk" form used elsewhere.
      */
     public static String getApkExtension() {
-        return SystemWebViewHelper.isAndroidS() ? APK_EXTENSION_ON_ANDROID_S : APK_EXTENSION;
+        return SystemWebViewHelper.shouldUseApkSymbolicLink() ? APK_EXTENSION_ON_ANDROID_S : APK_EXTENSION;
     }
 
     public String getPluginName() {
@@ -258,7 +258,7 @@ public class MecoComponentConfig {
      * name is returned unchanged on every release.
      */
     public String getRealPluginName() {
-        if (!TextUtils.isEmpty(pluginName) && SystemWebViewHelper.isAndroidS()) {
+        if (!TextUtils.isEmpty(pluginName) && SystemWebViewHelper.shouldUseApkSymbolicLink()) {
             MLog.i(TAG, "getRealPluginName: %s", SYSTEM_WEB_VIEW_APK);
             return SYSTEM_WEB_VIEW_APK;
         }

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.android.meco.base.util.ContextUtil;
-import com.android.meco.base.util.ProcessUtil;
+import com.android.common.util.MecoProcessUtils;
+import com.android.common.util.ProcessInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,9 +39,9 @@ public class MecoBroadcastManager extends BroadcastReceiver {
         intent.putExtra("expect_dex_path", expectDexPath);
         // The name of the sending process goes in the intent, so the report shows where the
         // mismatch happened.
-        intent.putExtra("process_name", ProcessUtil.getProcessName(ContextUtil.getContext()));
+        intent.putExtra("process_name", ProcessInfo.getProcessName(MecoProcessUtils.getContext()));
         // The package restriction keeps delivery inside this app.
-        intent.setPackage(ContextUtil.getContext().getPackageName());
-        ContextUtil.getContext().sendBroadcast(intent);
+        intent.setPackage(MecoProcessUtils.getContext().getPackageName());
+        MecoProcessUtils.getContext().sendBroadcast(intent);
     }
 }

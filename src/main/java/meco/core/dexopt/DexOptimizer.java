@@ -18,11 +18,24 @@ public class DexOptimizer {
         this.callback = callback;
     }
 
-    public void optimize(final String dexPath, final Context context) {
+    /**
+     * True once the oat folder beside the file holds its optimized output.
+     */
+    public boolean isOptimized(String dexPath) {
+        return odexFile(new File(dexPath)).isFile();
+    }
+
+    private static File odexFile(File dex) {
+        String name = dex.getName();
+        int dot = name.lastIndexOf('.');
+        return new File(new File(dex.getParentFile(), "oat"), (dot > 0 ? name.substring(0, dot) : name) + ".odex");
+    }
+
+    public void dex2oat(final String dexPath, final Context context) {
         final DexOptimizerCallback cb = callback;
         HandlerThread thread = new HandlerThread("DexOptimizer");
         thread.start();
-        Handler handler = cb != null ? cb.createHandler(thread.getLooper()) : null;
+        Handler handler = cb != null ? cb.getHandler(thread.getLooper()) : null;
         if (handler == null) {
             handler = new Handler(thread.getLooper());
         }
@@ -32,7 +45,7 @@ public class DexOptimizer {
             public void run() {
                 try {
                     if (cb != null) {
-                        cb.onStart();
+                        cb.onDex2oatStart();
                     }
                     File dex = new File(dexPath);
                     if (!dex.isFile()) {
@@ -42,16 +55,14 @@ public class DexOptimizer {
                     if (!oatDir.isDirectory() && !oatDir.mkdirs()) {
                         throw new IllegalStateException("cannot create " + oatDir);
                     }
-                    String name = dex.getName();
-                    int dot = name.lastIndexOf('.');
-                    String odex = new File(oatDir, (dot > 0 ? name.substring(0, dot) : name) + ".odex").getAbsolutePath();
+                    String odex = odexFile(dex).getAbsolutePath();
                     DexFile.loadDex(dex.getAbsolutePath(), odex, 0).close();
                     if (cb != null) {
-                        cb.onSuccess();
+                        cb.onDex2oatSuccess();
                     }
                 } catch (Throwable t) {
                     if (cb != null) {
-                        cb.onFail(String.valueOf(t.getMessage()));
+                        cb.onDex2oatFail(String.valueOf(t.getMessage()));
                     }
                 } finally {
                     owner.quitSafely();

@@ -3,14 +3,25 @@ package meco.core.dexopt;
 import android.os.Handler;
 import android.os.Looper;
 
-/** What a {@link DexOptimizer} asks of its caller: the handler it runs on, and the outcome of a run. */
+import java.io.File;
+
+/**
+ * What DexOptimizer asks of the meco core: its config, a file's hash, the handler and executor to
+ * work on, and where the outcome goes (MecoComponentMgr implements it).
+ */
 public interface DexOptimizerCallback {
 
-    Handler createHandler(Looper looper);
+    String getConfig(String key, String defaultValue);
 
-    void onStart();
+    String getFileHash(File file);
 
-    void onSuccess();
+    Handler getHandler(Looper looper);
 
-    void onFail(String errorMsg);
+    void onDex2oatStart();
+
+    void onDex2oatSuccess();
+
+    void onDex2oatFail(String errorMsg);
+
+    void execute(Runnable runnable, String tag);
 }

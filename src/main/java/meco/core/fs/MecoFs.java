@@ -3,8 +3,9 @@ package meco.core.fs;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.common.base.util.FileHelper;
-import com.android.common.base.util.ZipUploader;
+import com.android.meco.base.utils.FileUtils;
+import com.android.common.util.Md5Digest;
+import com.android.common.util.ProcessInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,7 +13,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import meco.core.c.CompVersionComparator;
+import meco.core.util.CompVersionComparator;
+import meco.core.component.MecoComponentConfig;
 import meco.logger.MLog;
 
 /**
@@ -30,7 +32,7 @@ public class MecoFs {
      * never compare equal.
      */
     public static String getVersionPrefix() {
-        return ZipUploader.isArm64() ? "500.0." : "0.0.";
+        return ProcessInfo.is64Bit() ? "500.0." : "0.0.";
     }
 
     public static String createTempDexDir(Context context, String relPath) {
@@ -46,7 +48,7 @@ public class MecoFs {
         if (context == null) {
             return;
         }
-        if (ZipUploader.isArm64()) {
+        if (ProcessInfo.is64Bit()) {
             try {
                 MLog.i("Meco.MecoFs", "tryToDeleteArm32DataOnArm64: try to delete arm32 data");
                 Set<File> mecoFiles = new HashSet<>();
@@ -54,7 +56,7 @@ public class MecoFs {
                 mecoFiles.add(new File(context.getFilesDir().getParent(), "meco"));
                 for (File mecoFile : mecoFiles) {
                     if (mecoFile.exists() && mecoFile.isDirectory() && mecoFile.list() != null) {
-                        boolean deleted = FileHelper.deleteRecursively(mecoFile);
+                        boolean deleted = FileUtils.deleteRecursively(mecoFile);
                         MLog.i("Meco.MecoFs", "tryToDeleteArm32DataOnArm64: deleted arm32 result : %b, absolutePath: %s, canonicalPath: %s",
                                 deleted, mecoFile.getAbsolutePath(), mecoFile.getCanonicalPath());
                     }
@@ -136,6 +138,26 @@ public class MecoFs {
         }
     }
 
+    /**
+     * Where the flat layout links the component's apk into its directory: the platform's WebView
+     * apk name with the extension this Android version needs (see MecoComponentConfig).
+     */
+    public static String getApkLinkPath(String componentDir) {
+        return joinPaths(componentDir, "SystemWebView" + MecoComponentConfig.getApkExtension());
+    }
+
+    /**
+     * The file's MD5 in hex, or null when it can't be read.
+     */
+    public static String getFileHash(File file) {
+        try {
+            return Md5Digest.digestFile(file);
+        } catch (IOException e) {
+            MLog.e("Meco.MecoFs", "getFileHash: read failed", e);
+            return null;
+        }
+    }
+
     public static String getJniLibsDir(String dexDir) {
         return joinPaths(dexDir, "jniLibs");
     }
@@ -175,7 +197,7 @@ public class MecoFs {
         if (!TextUtils.isEmpty(cachedRootDir)) {
             return cachedRootDir;
         }
-        cachedRootDir = getDirPath(context, CompVersionComparator.is64Bit() ? "meco_64" : "meco");
+        cachedRootDir = getDirPath(context, ProcessInfo.is64Bit() ? "meco_64" : "meco");
         return cachedRootDir;
     }
 
@@ -186,7 +208,7 @@ public class MecoFs {
     private static String createDir(Context context, String parentDir, String relPath) {
         try {
             File newDir = new File(parentDir, relPath);
-            FileHelper.ensureDirectory(newDir);
+            FileUtils.ensureDirectory(newDir);
             return newDir.getAbsolutePath();
         } catch (IOException exception) {
             MLog.e("Meco.MecoFs", "createDir: create failed", exception);
@@ -208,7 +230,7 @@ public class MecoFs {
             v2 = MecoFs.getVersionPrefix() + v2;
         }
         MLog.i("Meco.MecoFs", "v1:%s, v2:%s", v1, v2);
-        return CompVersionComparator.compare(v1, v2) * (inDesc ? -1 : 1);
+        return CompVersionComparator.compareVersions(v1, v2) * (inDesc ? -1 : 1);
     }
 
     private static boolean isDexDirName(File parentDir, String dirname) {

@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.android.common.util.ab.AbConfig;
-import com.android.common.util.thread.TaskExecutor;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.core.provider.MecoExecutor;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +95,7 @@ public abstract class MecoPackage {
           // index to exactly one worker. For example, num=4 means 3 posted tasks and this thread.
           if (num > 1) {
             final AtomicInteger atomicInteger = new AtomicInteger(0);
-            TaskExecutor backgroundThreadPool = delegate.getThreadDelegate().getBackgroundThreadPool();
+            MecoExecutor backgroundThreadPool = delegate.getThreadDelegate().getExecutorProvider();
             final Runnable r = () -> {
               while (true) {
                 int index = atomicInteger.getAndIncrement();
@@ -110,7 +110,7 @@ public abstract class MecoPackage {
               }
             };
             for (int i = 0; i < num - 1; i++) {
-              backgroundThreadPool.postDelayed(r::run, "Uno#MecoPreloadClass", 0);
+              backgroundThreadPool.scheduleOnScheduledThread(r::run, "Uno#MecoPreloadClass", 0);
             }
             // This returns once every index has been claimed, but pool tasks may still be loading.
             // preload_time can therefore end before the last class is loaded.
@@ -196,11 +196,11 @@ public abstract class MecoPackage {
       }
     } catch (Throwable t2) {
       MLog.e(TAG, "load: create classLoader failed", t2);
-      AbConfig abConfig = ErrorReporter.getAbConfig();
+      ConfigSource abConfig = ErrorReporter.getAbConfig();
       // Failures are rethrown through AbConfig only when this experiment is on. Otherwise they are
       // only logged.
       if (abConfig != null && Boolean.parseBoolean(abConfig.getExpValue("ab_throw_meco_create_classloader_failed", "false"))) {
-        abConfig.handleThrowable(t2);
+        abConfig.reportHandledException(t2);
       }
     }
     MLog.i(TAG, "createClassLoader cost: " + (SystemClock.elapsedRealtime() - t));

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.android.meco.base.ab.PlaySessionConfigLoader;
-import com.android.meco.base.image.ImageTask;
+import com.android.meco.core.config.ConfigSource;
+import com.android.meco.base.provider.MecoComponentProvider;
 import com.android.meco.base.utils.FileUtils;
 
 import java.io.File;
@@ -40,9 +40,9 @@ public class ComponentFileUtils {
             FileUtils.makeDirs(newOptimizedDirectory);
         } catch (IOException e) {
             MLog.e(TAG, "createClassLoader: make odex path failed", e);
-            PlaySessionConfigLoader abConfig = ErrorReporter.getAbConfig();
-            if (abConfig != null && Boolean.parseBoolean(abConfig.getString("ab_throw_meco_create_classloader_failed", "false"))) {
-                abConfig.handleException(e);
+            ConfigSource abConfig = ErrorReporter.getAbConfig();
+            if (abConfig != null && Boolean.parseBoolean(abConfig.getExpValue("ab_throw_meco_create_classloader_failed", "false"))) {
+                abConfig.reportHandledException(e);
             }
         }
         // Fallback when the odex directory is not usable: the dex file's parent when the flag is
@@ -50,8 +50,8 @@ public class ComponentFileUtils {
         // Failing to create that temp dir is only logged.
         if (!newOptimizedDirectory.canRead() || !newOptimizedDirectory.canWrite()) {
             String useBackup = odexPath;
-            PlaySessionConfigLoader abConfig = ErrorReporter.getAbConfig();
-            if (abConfig != null && Boolean.parseBoolean(abConfig.getString("ab_odex_use_dex_path", "false"))) {
+            ConfigSource abConfig = ErrorReporter.getAbConfig();
+            if (abConfig != null && Boolean.parseBoolean(abConfig.getExpValue("ab_odex_use_dex_path", "false"))) {
                 useBackup = new File(dexPath).getParent();
                 MLog.w(TAG, "createClassLoader: optimizedDirectory %s not readable/writeable, use dexParentPath %s",
                         odexPath, useBackup);
@@ -81,9 +81,9 @@ public class ComponentFileUtils {
         MLog.d(TAG, "createClassLoader: dexPath %s, odexPath %s, jniLibsPath %s", dexPath,
                 optimizedDirectory, jniLibsPath);
 
-        PlaySessionConfigLoader abConfig = ErrorReporter.getAbConfig();
+        ConfigSource abConfig = ErrorReporter.getAbConfig();
         // Parallel registration happens before any instance of the loader is created.
-        if (abConfig != null && Boolean.parseBoolean(abConfig.getString("ab_meco_enable_paralle_classloader", "false"))) {
+        if (abConfig != null && Boolean.parseBoolean(abConfig.getExpValue("ab_meco_enable_paralle_classloader", "false"))) {
             MecoDexClassLoader.registerParallel();
         }
         return new MecoDexClassLoader(dexPath, optimizedDirectory, jniLibsPath,
@@ -98,7 +98,14 @@ public class ComponentFileUtils {
      * Null arguments do nothing. Beans with an empty lib name or image uuid are skipped. The
      * others are registered under the component's JNI lib path.
      */
-    public static void registerJniLibs(MecoComponent component, ImageTask imageTask) {
+    /**
+     * Links link to target (paths as strings); false when the link can't be made.
+     */
+    public static boolean createSymlink(String target, String link) {
+        return FileUtils.createSymlink(new File(target), new File(link));
+    }
+
+    public static void registerJniLibs(MecoComponent component, MecoComponentProvider imageTask) {
         if (component == null || imageTask == null) {
             return;
         }
@@ -107,8 +114,8 @@ public class ComponentFileUtils {
             for (MecoComponentConfig.JniLibBean jniLibBean : jniLibBeans) {
                 if (!TextUtils.isEmpty(jniLibBean.getLibName())
                         && !TextUtils.isEmpty(jniLibBean.getImageUuid())) {
-                    InternalMeco.getInstance().getDelegate().getJniLibManager()
-                            .registerJniLib(component.getJniLibsPath(), jniLibBean.getLibName(),
+                    InternalMeco.getInstance().getDelegate().getThreadDelegate()
+                            .recordSoUuid(component.getJniLibsPath(), jniLibBean.getLibName(),
                                     jniLibBean.getImageUuid());
                 }
             }

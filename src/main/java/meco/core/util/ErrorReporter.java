@@ -2,7 +2,7 @@ package meco.core.util;
 
 import android.content.Context;
 
-import com.android.meco.base.ab.PlaySessionConfigLoader;
+import com.android.meco.core.config.ConfigSource;
 import com.android.common.util.MecoProcessUtils;
 
 import meco.core.InternalMeco;
@@ -13,10 +13,10 @@ public class ErrorReporter {
      * Render processes read config from RenderProcessMeco, all others from the InternalMeco
      * delegate. Callers check the result for null.
      */
-    public static PlaySessionConfigLoader getAbConfig() {
+    public static ConfigSource getAbConfig() {
         Context context = MecoProcessUtils.getContext();
         if (!MecoProcessUtils.isRenderProcess(context)) {
-            return InternalMeco.getInstance().getDelegate().getConfigLoader();
+            return InternalMeco.getInstance().getDelegate().getConfigDelegate();
         } else {
             return RenderProcessMeco.getInstance().getConfigDelegate();
         }

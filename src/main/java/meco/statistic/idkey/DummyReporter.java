@@ -1,6 +1,6 @@
 package meco.statistic.idkey;
 
-import com.android.sdk.common.report.PlaySessionConfigLoader;
+import com.android.meco.core.track.MecoReporter;
 
 import java.util.Map;
 
@@ -10,7 +10,7 @@ import meco.logger.MLog;
  * Fallback reporter: counters are only logged as warnings, and both map-based calls are dropped
  * silently.
  */
-public class DummyReporter implements PlaySessionConfigLoader {
+public class DummyReporter implements MecoReporter {
 
     private static final String TAG = "Meco.DummyReporter";
 

@@ -1,6 +1,6 @@
 package meco.statistic.idkey;
 
-import com.android.sdk.common.util.FaceRecorder;
+import com.android.meco.common.util.FaceRecorder;
 
 import java.util.Map;
 

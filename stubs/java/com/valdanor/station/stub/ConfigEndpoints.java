@@ -1,16 +1,24 @@
 package com.valdanor.station.stub;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.WireFormat;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.util.UUID;
+import java.util.zip.CRC32;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -19,6 +27,13 @@ import java.util.zip.GZIPOutputStream;
  * with the headers the app reads (md5 of the plain file in hex, cvv) and a base64 SHA256withRSA
  * signature made with this stand-in's own key pair, made on the first download. The app checks the
  * signature against the backend's key built into it, which this stand-in does not hold.
+ * <p>
+ * The PMM report endpoints ({@code POST /api/pmm/api|page|static|defined|front_err|front_log} on
+ * the report host): a gzipped protobuf report group (the app's CacheProto.CacheGroup: kind, start
+ * time, level, end time, title, summary, extras and its entries). A group whose end time is not
+ * the CRC32 of {@code "startTime-level"} is refused; the others are stored in table
+ * "pmm_reports" under a new id: the path, the group's fields and each entry's id, type code,
+ * time, headers and labels.
  */
 final class ConfigEndpoints {
 
@@ -26,6 +41,7 @@ final class ConfigEndpoints {
     }
 
     static void install(final StationServer s) {
+        installPmmReports(s);
         final KeyPair[] keys = new KeyPair[1];
         s.route("POST", "/api/one/mobile_config/publish", ex -> {
             JsonObject config = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
@@ -53,6 +69,106 @@ final class ConfigEndpoints {
             ex.http.getResponseHeaders().set("x-cos-meta-config-ms", java.util.Base64.getEncoder().encodeToString(sign(keys[0], body)));
             ex.bytes(200, "application/octet-stream", body);
         });
+    }
+
+    private static void installPmmReports(final StationServer s) {
+        StationServer.Handler report = ex -> {
+            JsonObject group = readGroup(gunzip(ex.body()));
+            CRC32 crc = new CRC32();
+            crc.update((group.get("start_time").getAsLong() + "-" + group.get("level").getAsInt()).getBytes(StandardCharsets.UTF_8));
+            if (group.get("end_time").getAsLong() != crc.getValue()) {
+                ex.json(400, StationServer.fail(40001, "bad checksum"));
+                return;
+            }
+            group.addProperty("path", ex.path);
+            String id = UUID.randomUUID().toString();
+            s.table("pmm_reports").put(id, group);
+            JsonObject result = new JsonObject();
+            result.addProperty("id", id);
+            ex.json(200, StationServer.ok(result));
+        };
+        for (String path : new String[]{"api", "page", "static", "defined", "front_err", "front_log"}) {
+            s.route("POST", "/api/pmm/" + path, report);
+        }
+    }
+
+    /** CacheGroup: 1 kind, 2 start_time, 3 level, 4 end_time, 5 title, 6 summary, 7 extras, 8 items. */
+    private static JsonObject readGroup(byte[] data) throws IOException {
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        JsonObject group = new JsonObject();
+        group.addProperty("kind", 0);
+        group.addProperty("start_time", 0L);
+        group.addProperty("level", 0);
+        group.addProperty("end_time", 0L);
+        JsonObject extras = new JsonObject();
+        JsonArray items = new JsonArray();
+        int tag;
+        while ((tag = in.readTag()) != 0) {
+            switch (WireFormat.getTagFieldNumber(tag)) {
+                case 1: group.addProperty("kind", in.readInt32()); break;
+                case 2: group.addProperty("start_time", in.readInt64()); break;
+                case 3: group.addProperty("level", in.readInt32()); break;
+                case 4: group.addProperty("end_time", in.readInt64()); break;
+                case 5: group.addProperty("title", in.readString()); break;
+                case 6: group.addProperty("summary", in.readString()); break;
+                case 7: readMapEntry(in.readBytes().toByteArray(), extras); break;
+                case 8: items.add(readEntry(in.readBytes().toByteArray())); break;
+                default: in.skipField(tag);
+            }
+        }
+        group.add("extras", extras);
+        group.add("items", items);
+        return group;
+    }
+
+    /** CacheEntry: 1 page_number, 2 count (type code), 3 cursor (report id), 4 timestamp, 5 headers, 6 labels. */
+    private static JsonObject readEntry(byte[] data) throws IOException {
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        JsonObject entry = new JsonObject();
+        JsonObject headers = new JsonObject();
+        JsonObject labels = new JsonObject();
+        int tag;
+        while ((tag = in.readTag()) != 0) {
+            switch (WireFormat.getTagFieldNumber(tag)) {
+                case 1: entry.addProperty("page_number", in.readInt32()); break;
+                case 2: entry.addProperty("count", in.readInt32()); break;
+                case 3: entry.addProperty("cursor", in.readString()); break;
+                case 4: entry.addProperty("timestamp", in.readInt64()); break;
+                case 5: readMapEntry(in.readBytes().toByteArray(), headers); break;
+                case 6: readMapEntry(in.readBytes().toByteArray(), labels); break;
+                default: in.skipField(tag);
+            }
+        }
+        entry.add("headers", headers);
+        entry.add("labels", labels);
+        return entry;
+    }
+
+    /** A map<string, string> entry: 1 key, 2 value. */
+    private static void readMapEntry(byte[] data, JsonObject into) throws IOException {
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        String key = "";
+        String value = "";
+        int tag;
+        while ((tag = in.readTag()) != 0) {
+            switch (WireFormat.getTagFieldNumber(tag)) {
+                case 1: key = in.readString(); break;
+                case 2: value = in.readString(); break;
+                default: in.skipField(tag);
+            }
+        }
+        into.addProperty(key, value);
+    }
+
+    private static byte[] gunzip(byte[] data) throws IOException {
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static KeyPair newKeyPair() {

@@ -23,7 +23,7 @@ public class ConsumerSyncDataService implements IConsumerSyncDataService {
      */
     private void syncConversation(String identifier,int seqType,String data){
         if (SdkInstance.getInstance(identifier).getOpenPointService().getConvSeqType(identifier) == seqType) {
-            SdkInstance.getInstance(identifier).getConversationSyncService().updateConversationStatus(seqType, data);
+            SdkInstance.getInstance(identifier).getConversationSyncService().syncConversations(seqType, data);
         }
     }
 

@@ -152,9 +152,9 @@ public class DynamicSOTask {
                     return 0L;
                 }
                 // Stripping 27 characters leaves "lib<soName>_<version>_" plus the first 8 md5
-                // characters, since 27 = 24 md5 chars + ".so". A random suffix and a timestamp
+                // characters, since 27 = 24 md5 chars + ".so". The process suffix and a timestamp
                 // keep concurrent temp names apart.
-                tmpSoPath = soDir + "/" + entryName.substring(0, entryName.length() - 27) + "_" + SoFileUtils.randomSuffix() + "_" + System.currentTimeMillis() + ".tmp";
+                tmpSoPath = soDir + "/" + entryName.substring(0, entryName.length() - 27) + "_" + SoFileUtils.getProcessSuffix() + "_" + System.currentTimeMillis() + ".tmp";
                 Logger.i(TAG, "checkUnpackAssetsSo now copying[%s] 7zInputStream to: %s", soName, tmpSoPath);
                 // The 7z stream is left open here, because the finally block closes it.
                 boolean copySuc = copyStreamToFile(sevenZStream, tmpSoPath, false, errDetail);
@@ -162,7 +162,7 @@ public class DynamicSOTask {
                 if (!copySuc) {
                     errDetail.append("copy err:");
                     errDetail.append(tmpSoPath);
-                    Storage.delete(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                    Storage.deleteFile(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
                     return -1L;
                 }
                 String gotMd5Result = fileMd5(tmpSoPath);
@@ -171,7 +171,7 @@ public class DynamicSOTask {
                     Logger.e(TAG, "checkUnpackAssetsSo :%s, %s", gotMd5Message, soName);
                     errDetail.append("md5 check failed err:");
                     errDetail.append(gotMd5Message);
-                    Storage.delete(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                    Storage.deleteFile(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
                     return -1L;
                 }
                 // The so is written to a temp file, checked against its md5 and then renamed into
@@ -183,7 +183,7 @@ public class DynamicSOTask {
                 long cpu7ZAndUnZipCost = Process.getElapsedCpuTime() - cpuTime;
                 Logger.i(TAG, "checkUnpackAssetsSo rename success %s, cost:%s, entryName:%s, destFilePath:%s", Boolean.valueOf(renameSuc), Long.valueOf(copy7zAndUnZipTimeAll), entryName, destFilePath);
                 if (!renameSuc) {
-                    Storage.delete(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                    Storage.deleteFile(new File(tmpSoPath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
                     errDetail.append("rename failed err:");
                     errDetail.append(destFilePath);
                     return -1L;
@@ -206,7 +206,7 @@ public class DynamicSOTask {
             if (tmpSoPath != null) {
                 File tmpFile = new File(tmpSoPath);
                 if (NullSafeOps.exists(tmpFile)) {
-                    Storage.delete(tmpFile, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                    Storage.deleteFile(tmpFile, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
                 }
             }
             Logger.e(TAG, "checkUnpackAssetsSo unpack %s, err:" + e, soName);
@@ -220,7 +220,7 @@ public class DynamicSOTask {
 
     private static void removeUnpackRecord(String soName, String unzipFilePath) {
         getPrefs().remove("unpacking_assetsso_time_" + soName).apply();
-        Storage.delete(new File(unzipFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+        Storage.deleteFile(new File(unzipFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
     }
 
     /**
@@ -251,19 +251,19 @@ public class DynamicSOTask {
         removeUnpackRecord(soName, unzipFilePath);
         reportUnpackError(errDetail, fromInit);
         String errorDetail = errDetail.toString();
-        DynamicSoError error = DynamicSoUtils.parseError(errorDetail);
-        SoMonitor.reportSingleUnzip(soName, false, fromInit, 0L, 0L, delSuc, errorDetail, DynamicSoUtils.getErrorCategory(error), error);
+        DynamicSoError error = DynamicSoUtils.getUnzipFailType(errorDetail);
+        SoMonitor.reportSingleUnzip(soName, false, fromInit, 0L, 0L, delSuc, errorDetail, DynamicSoUtils.clearCacheOnNoSpace(error), error);
     }
 
     private static void reportUnpackError(StringBuilder errDetail, boolean fromInit) {
         Map<String, String> errTags = new HashMap<>();
         NullSafeOps.put(errTags, "errTime", "" + System.currentTimeMillis());
         NullSafeOps.put(errTags, "errDetail", errDetail.toString());
-        NullSafeOps.put(errTags, "commit_id", AppBuildConfig.COMMIT_ID);
+        NullSafeOps.put(errTags, "commit_id", AppBuildConfig.buildHash);
         NullSafeOps.put(errTags, "from_init", String.valueOf(fromInit));
         NullSafeOps.put(errTags, "is_titan_ready", String.valueOf(PddSoLoader.isSoReady(NewBaseApplication.getContext(), "titan")));
-        long[] memInfo = Storage.getMemInfo();
-        NullSafeOps.put(errTags, "mem_info", NullSafeOps.getAt(memInfo, 0) + "," + NullSafeOps.getAt(memInfo, 1));
+        long[] memInfo = Storage.getStorageSpace();
+        NullSafeOps.put(errTags, "mem_info", NullSafeOps.safeLongArrayGet(memInfo, 0) + "," + NullSafeOps.safeLongArrayGet(memInfo, 1));
         NullSafeOps.put(errTags, "andoridId", PhoneInfoAdapters.getAndroidId(NewBaseApplication.getContext(), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask"));
         ErrorReport report = new ErrorReport.ErrorReportBuilder().withModule(30117).withErrorCode(1005).setTags(errTags).build();
         ITracker.PMMReport().reportError(report);
@@ -329,7 +329,7 @@ public class DynamicSOTask {
                 Logger.i(TAG, "checkFileReady comp is null, libprefix:%s, localDirExit:%s", libPrefix, Boolean.valueOf(localDirExit));
                 return localDirExit;
             }
-            String compVVersion = comp.getVirtualVersion();
+            String compVVersion = comp.getSoVirtualVersion2();
             Logger.i(TAG, "enableSoDiff libprefix:%s, localDirExit:%s, comp vVersion:%s", libPrefix, Boolean.valueOf(localDirExit), compVVersion);
             // A component virtualVersion of "0" counts as compatible with any virtualVersion. Any
             // other value must match exactly.
@@ -338,7 +338,7 @@ public class DynamicSOTask {
                 return localDirExit;
             }
             File zipFile = comp.getFileForPath("lib" + soName + ".zip");
-            String compVersion = comp.getVersion();
+            String compVersion = comp.getVersion2();
             Logger.i(TAG, "checkDirFromComponent enable moveComp:true,libprefix:" + libPrefix + ",compVersion:" + compVersion);
             boolean moveComp = !comp.isDirectory();
             // A component with no zip inside uses the newer layout, with extra_info.json and a
@@ -349,7 +349,7 @@ public class DynamicSOTask {
             if (isNewComponentStruct) {
                 // A component that is not a directory and has already been moved has nothing left
                 // to move.
-                if (moveComp && comp.isMoved()) {
+                if (moveComp && comp.isPacked()) {
                     Logger.i(TAG, "checkFileReady moveComp comp is moved, libprefix:%s, localDirExit:%s", libPrefix, Boolean.valueOf(localDirExit));
                     return localDirExit;
                 }
@@ -437,10 +437,10 @@ public class DynamicSOTask {
                     return copyFilesSuc;
                 }
             };
-            int moveResult = VitaManager.getInstance().moveComp(uniqueName, compVersion, newDirPath, verifier);
+            int moveResult = VitaManager.getInstance().downloadComp(uniqueName, compVersion, newDirPath, verifier);
             boolean moveSuc = moveResult == 1;
             Logger.i(TAG, "checkFileReady moveComp moveResult:%s, prefix:%s, version:%s, newDirPath:%s", Integer.valueOf(moveResult), libPrefix, compVersion, newDirPath);
-            SoMonitor.reportMoveComp(moveResult, soName, uniqueName, compVersion, vVersion);
+            SoMonitor.reportSoMoveComp(moveResult, soName, uniqueName, compVersion, vVersion);
             if (!moveSuc) {
                 boolean delSo = true;
                 // Even on a failed move, the target directory is kept if it already holds an so
@@ -481,7 +481,7 @@ public class DynamicSOTask {
             if (pendingDelPathList != null && !pendingDelPathList.isEmpty()) {
                 try {
                     if (comp != null) {
-                        VitaManager.getInstance().removeCompInfo(uniqueName);
+                        VitaManager.getInstance().removeComponent(uniqueName);
                     }
                     for (Pair<String, String> pair : pendingDelPathList) {
                         deleteSoFile((String) pair.first, (String) pair.second, false);
@@ -516,7 +516,7 @@ public class DynamicSOTask {
             Logger.e(TAG, "checkFileReady extra_info.json file does not exist. libprefix:%s, localDirExist:%s", libPrefix, Boolean.valueOf(localDirExit));
             return params;
         }
-        String content = SoFileUtils.readFileText(extraFile.getAbsolutePath());
+        String content = SoFileUtils.readFileContent(extraFile.getAbsolutePath());
         Logger.i(TAG, "checkFileReady extra_info.json: %s", content);
         JSONObject jsonObject = null;
         try {
@@ -575,8 +575,8 @@ public class DynamicSOTask {
         }
         // Dropping 24 characters keeps "lib<so>_<vVersion>_" plus the first 8 md5 characters as
         // the temp name prefix.
-        String tempFilePath = soPath + "/" + SafeOperations.substring(verDirName, 0, NullSafeOps.length(verDirName) - 24)
-                + "_" + SoFileUtils.randomSuffix() + System.currentTimeMillis() + ".tmp";
+        String tempFilePath = soPath + "/" + SafeOperations.safeSubstringRange(verDirName, 0, NullSafeOps.length(verDirName) - 24)
+                + "_" + SoFileUtils.getProcessSuffix() + System.currentTimeMillis() + ".tmp";
         Logger.i(TAG, "checkFileReady[new] copy before: %s. tempNewSoDirName: %s", libPrefix, verDirName);
         boolean copySuc = IoUtils.copyFile(soFile.getAbsolutePath(), tempFilePath);
         Logger.i(TAG, "checkFileReady[new] copy success: %s, prefix: %s, soPathInComponent: %s, tempFilePath: %s", Boolean.valueOf(copySuc), libPrefix, soFile.getAbsolutePath(), tempFilePath);
@@ -587,7 +587,7 @@ public class DynamicSOTask {
         String gotMd5 = fileMd5(tempFilePath);
         if (!NullSafeOps.strEqualsIgnoreCase(gotMd5, md5)) {
             Logger.e(TAG, "checkFileReady fileMd5(%s) != newMd5(%s) libprefix:%s", gotMd5, md5, libPrefix);
-            Storage.delete(new File(tempFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+            Storage.deleteFile(new File(tempFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
             reportSoEvent(1000, "file_md5_err", soName, md5, libPrefix,
                     new Pair[]{new Pair<>("delTempFilePath", tempFilePath), new Pair<>("fileMd5", gotMd5), new Pair<>("is_new_structure", "true")});
             synchronized (callbackLock) {
@@ -606,11 +606,11 @@ public class DynamicSOTask {
      * handle released and the component info removed, in that order.
      */
     private static void blockComponent(SoBuildInfo soInfo, VitaComp comp) {
-        String loadedVersion = comp.getVersion();
+        String loadedVersion = comp.getVersion2();
         if (!TextUtils.isEmpty(loadedVersion) && !NullSafeOps.strEquals("0.0.0", loadedVersion)) {
-            VitaManager.getInstance().blockCompVersion(soInfo.uniqueName, loadedVersion);
+            VitaManager.getInstance().isCompDownloaded(soInfo.uniqueName, loadedVersion);
             comp.release();
-            VitaManager.getInstance().removeCompInfo(soInfo.uniqueName);
+            VitaManager.getInstance().removeComponent(soInfo.uniqueName);
             Logger.i(TAG, "blockComponent & removeCompInfo:%s:%s", soInfo.uniqueName, loadedVersion);
             return;
         }
@@ -618,7 +618,7 @@ public class DynamicSOTask {
     }
 
     private static void unblockComponent(SoBuildInfo soInfo) {
-        VitaManager.getInstance().unblockComp(soInfo.uniqueName);
+        VitaManager.getInstance().isCompLoaded(soInfo.uniqueName);
         Logger.d(TAG, "unBlock compInfo:%s:%s", soInfo.uniqueName, soInfo.version);
     }
 
@@ -633,9 +633,9 @@ public class DynamicSOTask {
     private static String readUuid(VitaComp comp) {
         String uuid = null;
         try {
-            File extraInfoFile = comp.getFile("extra_info.json");
+            File extraInfoFile = comp.getFile2("extra_info.json");
             if (extraInfoFile != null && extraInfoFile.exists()) {
-                String content = SoFileUtils.readFileText(extraInfoFile.getAbsolutePath());
+                String content = SoFileUtils.readFileContent(extraInfoFile.getAbsolutePath());
                 Logger.i(TAG, "checkFileReady extra_info.json:%s", content);
                 uuid = new JSONObject(content).optString("uuid");
             } else {
@@ -877,7 +877,7 @@ public class DynamicSOTask {
             Logger.e(TAG, "checkMainSoComponent parentDir is null");
             return;
         }
-        Map<String, SoBuildInfo> allSoInfos = new HashMap<>(SoBuildInfoMap.getSoInfoMap());
+        Map<String, SoBuildInfo> allSoInfos = new HashMap<>(SoBuildInfoMap.getSoInfoByUniqueName());
         if (allSoInfos.isEmpty()) {
             return;
         }
@@ -906,7 +906,7 @@ public class DynamicSOTask {
     }
 
     public static void onCompUpdated(String soName, String version) {
-        SoBuildInfo localSoBuildInfo = (SoBuildInfo) NullSafeOps.get(SoBuildInfoMap.getSoInfoMap(), soName);
+        SoBuildInfo localSoBuildInfo = (SoBuildInfo) NullSafeOps.get(SoBuildInfoMap.getSoInfoByName(), soName);
         if (localSoBuildInfo == null) {
             Logger.w(TAG, "onCompUpdated local not exit:%s", soName);
             return;
@@ -941,7 +941,7 @@ public class DynamicSOTask {
         for (int i = 0; i < files.length; i++) {
             String filename = files[i].getName();
             if (!TextUtils.isEmpty(filename) && filename.startsWith("version_")) {
-                String version = SafeOperations.substringFrom(filename, NullSafeOps.length("version_"));
+                String version = SafeOperations.safeSubstring(filename, NullSafeOps.length("version_"));
                 if (!NullSafeOps.strEquals("0.0.0", version)) {
                     return version;
                 }
@@ -951,7 +951,7 @@ public class DynamicSOTask {
     }
 
     static boolean isDirLowerVersion(String path, String srcVersion) {
-        return DynamicSoUtils.isLowerVersion(findVersionFromDir(path), srcVersion);
+        return DynamicSoUtils.isNewerVersion(findVersionFromDir(path), srcVersion);
     }
 
     public static void checkAndFetchSo(List<String> soNames, SoReadyListener callback) {
@@ -1006,7 +1006,7 @@ public class DynamicSOTask {
                 if (unpackRet != 0L && !PddSoLoader.isSoReady(NewBaseApplication.getContext(), libSoName)) {
                     if (unpackRet != -2L) {
                         String errorDetail = unpackErrDetail.toString();
-                        DynamicSoError error = DynamicSoUtils.parseError(errorDetail);
+                        DynamicSoError error = DynamicSoUtils.getUnzipFailType(errorDetail);
                         // unpackErrDetail is shared across the loop, so later failures see the
                         // text of earlier ones as well.
                         ThreadPool.getInstance().computeTask(ThreadBiz.Tool, "DynamicSOTask#onunpack_failed", () -> notifyUnpackFailed(unpackErrDetail, callback, libSoName, error));
@@ -1085,7 +1085,7 @@ public class DynamicSOTask {
                 public void onLibLoadFailed(String soName, String errMsg, int errCode) {
                     if (waitingCallbackNameList.contains(soName)) {
                         waitingCallbackNameList.remove(soName);
-                        DynamicSoError error = DynamicSoUtils.errorFromCode(errCode);
+                        DynamicSoError error = DynamicSoUtils.fromCode(errCode);
                         callback.onFailWithCode(soName, errMsg, error);
                         SoMonitor.reportFetchOrUnzip(soName, true, false, System.currentTimeMillis() - fetchCompStartTime, Process.getElapsedCpuTime() - prevAllCpuTime, errMsg, error);
                     }
@@ -1221,7 +1221,7 @@ public class DynamicSOTask {
                         SoBuildInfo soBuildInfo = (SoBuildInfo) NullSafeOps.get(allSoInfos, localCompInfo.uniqueName);
                         // Only with the experiment on is a component version newer than the build
                         // info removed, and only when its virtualVersion differs.
-                        if (isOpt && soBuildInfo != null && !TextUtils.equals(compVVersion, soBuildInfo.virtualVersion) && DynamicSoUtils.isCompVersionLarger(localCompInfo, soBuildInfo)) {
+                        if (isOpt && soBuildInfo != null && !TextUtils.equals(compVVersion, soBuildInfo.virtualVersion) && DynamicSoUtils.isLocalVersionNewer(localCompInfo, soBuildInfo)) {
                             Logger.i(TAG, "removeOldSoComponent:%s, because component big version:%s larger then so info version:%s", localCompInfo.uniqueName, localCompInfo.version, soBuildInfo.version);
                             delBigVerList.add(new Pair<>(localCompInfo.uniqueName, localCompInfo.version));
                             SoMonitor.reportDelBigVersion(localCompInfo.uniqueName, localCompInfo.version, soBuildInfo.version, compVVersion, soBuildInfo.virtualVersion);
@@ -1238,7 +1238,7 @@ public class DynamicSOTask {
         Iterator it2 = NullSafeOps.iterator(toRemove);
         while (it2.hasNext()) {
             String compName = (String) it2.next();
-            VitaManager.getInstance().removeCompInfo(compName);
+            VitaManager.getInstance().removeComponent(compName);
         }
         if (isOpt) {
             Logger.i(TAG, "removeOldSoComponent opt size=" + NullSafeOps.size(delBigVerList));
@@ -1265,13 +1265,14 @@ public class DynamicSOTask {
         if (paths == null) {
             return;
         }
-        String buildInSoFixFileSuffix = BuildInSoFixManager.getFixFileSuffix();
+        String buildInSoFixFileSuffix = BuildInSoFixManager.getConfigSuffix();
         for (File fff : paths) {
             // Old files are removed, except .tmp files newer than 36001000ms, build-in fix files
             // and .config files.
             if (fff.isFile() && (!fff.getName().endsWith(".tmp") || System.currentTimeMillis() - fff.lastModified() >= 36001000L)
                     && !fff.getName().endsWith(buildInSoFixFileSuffix) && !fff.getName().endsWith(".config")) {
-                boolean delSuc = Storage.delete(fff, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                Storage.deleteFile(fff, "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+                boolean delSuc = !fff.exists();
                 Logger.i(TAG, "removeOldSoFile file:%s, delete:%s", fff.getAbsolutePath(), Boolean.valueOf(delSuc));
             }
         }
@@ -1380,9 +1381,9 @@ public class DynamicSOTask {
         // The name is added before unpacking starts. onUnpackSuccess and onUnpackFailed remove it
         // again. If the result is neither 0 nor -1, this method does not remove it.
         set.add(soName);
-        String unzipFilePath = soDir + "/" + soName + "_" + SoFileUtils.randomSuffix() + "_" + System.currentTimeMillis() + ".tmp";
+        String unzipFilePath = soDir + "/" + soName + "_" + SoFileUtils.getProcessSuffix() + "_" + System.currentTimeMillis() + ".tmp";
         long unpackResult = unpackAssetsSo(soName, fromInit, errDetail, soInfo, soLowerVersionDirName, unzipFilePath);
-        long finalUnpackResult = UnpackResultHandler.handle(unpackResult, soName, soInfo, errDetail.toString());
+        long finalUnpackResult = MemSoUnpacker.retryUnpackToMemory(unpackResult, soName, soInfo, errDetail.toString());
         // onUnpackFailed runs only for a raw -1. When the handler turns that -1 into 0, the value
         // passed as delSuc is true.
         if (unpackResult == -1L) {
@@ -1405,7 +1406,7 @@ public class DynamicSOTask {
             // does not match the prefix or has a lower version, and otherwise the one kept before.
             if (libLocalDirName != null) {
                 String thisVer = findVersionFromDir(soPath + "/" + wd);
-                if (!wd.startsWith(libPrefix) || DynamicSoUtils.isLowerVersion(thisVer, libVersionRemains)) {
+                if (!wd.startsWith(libPrefix) || DynamicSoUtils.isNewerVersion(thisVer, libVersionRemains)) {
                     Logger.i(TAG, "checkFileReady [another so] del:%s, libprefix:%s, thisVer:%s, cmpVer:%s", soPath + "/" + wd, libPrefix, thisVer, libVersionRemains);
                     deleteSoFile(matchSoName, soPath + "/" + wd, false);
                     continue;
@@ -1423,8 +1424,8 @@ public class DynamicSOTask {
                         Logger.i(TAG, "checkFile del, lowerVersion to build-in so:%s", soPath + "/" + wd);
                         deleteSoFile(matchSoName, soPath + "/" + wd, false);
                     } else if (soInfo.md5 != null && soInfo.md5.startsWith(md5)) {
-                        boolean skipDel = !BuildInSoFixManager.isFixDisabled()
-                                && NullSafeOps.exists(new File(soPath + "/" + wd, "buildInFix_" + AppBuildConfig.BUILD_NO));
+                        boolean skipDel = !BuildInSoFixManager.isBuildInSoFixDisabled()
+                                && NullSafeOps.exists(new File(soPath + "/" + wd, "buildInFix_" + AppBuildConfig.buildNumber));
                         Logger.i(TAG, "checkFile del, md5 equal to build-in so:%s,skipDel by buildInFix:%s", soPath + "/" + wd, Boolean.valueOf(skipDel));
                         deleteSoFile(matchSoName, soPath + "/" + wd, skipDel);
                     }
@@ -1500,7 +1501,7 @@ public class DynamicSOTask {
             // Stripping 27 characters leaves the prefix and the first 8 md5 characters, as in
             // unpackAssetsSo.
             String tempFilePath = soPath + "/" + zipEntryName.substring(0, zipEntryName.length() - 27) + "_"
-                    + SoFileUtils.randomSuffix() + System.currentTimeMillis() + ".tmp";
+                    + SoFileUtils.getProcessSuffix() + System.currentTimeMillis() + ".tmp";
             Logger.i(TAG, "checkFileReady[old] unzip before: %s. zipEntryName:%s", libPrefix, zipEntryName);
             boolean unzipSuc = copyStreamToFile(zipFileObj.getInputStream(zipEntry), tempFilePath, true, null);
             Logger.i(TAG, "checkFileReady[old] unzip suc\uff1a%s: prefix:%s. zipEntryName:%s, tempFilePath:%s", Boolean.valueOf(unzipSuc), libPrefix, zipEntryName, tempFilePath);
@@ -1524,7 +1525,7 @@ public class DynamicSOTask {
                 return params;
             }
             Logger.e(TAG, "checkFileReady fileMd5(%s) != nameMd5(%s)  libprefix:%s", gotMd5, nameMd5, libPrefix);
-            Storage.delete(new File(tempFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
+            Storage.deleteFile(new File(tempFilePath), "com.valdanor.pinduoduo.dynamic_so.DynamicSOTask");
             reportSoEvent(1000, "file_md5_err", soName, nameMd5, libPrefix,
                     new Pair[]{new Pair<>("delTempFilePath", tempFilePath), new Pair<>("fileMd5", gotMd5), new Pair<>("is_new_structure", "false")});
             synchronized (callbackLock) {
@@ -1548,7 +1549,7 @@ public class DynamicSOTask {
             Map<String, String> compName2SoNameMap, PddSoLoader.SoLoadCallback soLoadCallback) {
         long startTime = System.currentTimeMillis();
         long startCpuTime = Process.getElapsedCpuTime();
-        VitaManager.getInstance().fetchLatestComps(compNames, fetchBiz, new FetchReporter() {
+        VitaManager.getInstance().fetchCompsWithOptions(compNames, fetchBiz, new FetchReporter() {
             @Override
             public void report(String componentId, FetchReporter.FetchOutcome result, String errMsg) {
             }
@@ -1570,9 +1571,9 @@ public class DynamicSOTask {
                         if (TextUtils.equals("version block", errMsg) && PddSoLoader.isSoReady(NewBaseApplication.getContext(), soName)) {
                             Logger.i(TAG, "fetchLatestComps callback\uff0c componentId:%s, opt to succ by checkReady");
                             callback.onReady(soName);
-                            SoMonitor.reportVersionBlockSucc(soName, componentId);
+                            SoMonitor.reportVersionBlock(soName, componentId);
                         } else {
-                            DynamicSoError error = DynamicSoUtils.errorFromResultType(resultType);
+                            DynamicSoError error = DynamicSoUtils.toFetchFailType(resultType);
                             callback.onFailWithCode(soName, errMsg, error);
                             SoMonitor.reportFetchOrUnzip(soName, true, false, System.currentTimeMillis() - startTime, Process.getElapsedCpuTime() - startCpuTime, errMsg, error);
                         }

@@ -40,4 +40,12 @@ public interface PmmReporter {
     boolean isForeground();
 
     boolean isTestEnvironment();
+
+    /**
+     * Asked once at sampling init: true makes every report pass unsampled. A reporter that does
+     * not ask for it keeps sampling on.
+     */
+    default boolean shouldIgnoreSampling() {
+        return false;
+    }
 }

@@ -97,6 +97,12 @@ public class PddSoLoader {
         void onLibLoaded(String libName);
         default void onLibLoadedWithPath(String libName, String libPath, int loadType) {
         }
+
+        /**
+         * The library could not be made ready; errCode is a DynamicSoError code.
+         */
+        default void onLibLoadFailed(String libName, String errMsg, int errCode) {
+        }
     }
 
     /**
@@ -1016,6 +1022,19 @@ public class PddSoLoader {
         }
     }
 
+    /**
+     * Tells every callback that libName failed, on a copy of the set like notifyLoaded.
+     */
+    public static void notifyLoadFailed(String libName, String errMsg, int errCode) {
+        Set<SoLoadCallback> callbacksSnapshot;
+        synchronized (soLoadCallbacks) {
+            callbacksSnapshot = new HashSet<>(soLoadCallbacks);
+        }
+        for (SoLoadCallback callback : callbacksSnapshot) {
+            callback.onLibLoadFailed(libName, errMsg, errCode);
+        }
+    }
+
     public static void notifyLoadedWithPath(String libName, String libPath, int type) {
         Set<SoLoadCallback> callbacksSnapshot;
         synchronized (soLoadCallbacks) {
@@ -1167,6 +1186,18 @@ public class PddSoLoader {
 
         NullSafeOps.safeConcurrentMapPut(libToExtraVersions, libName, versions);
 
+    }
+
+    /**
+     * True when libName is on the dynamic so black list, whatever the version; the version and
+     * reason are only logged.
+     */
+    public static boolean isBlackVersion(String libName, String version, String reason) {
+        boolean black = dynamicSoBlackList.contains(libName);
+        if (black) {
+            Logger.i("Pdd.PddSOLoader", "isBlackVersion %s, version: %s, reason: %s", libName, version, reason);
+        }
+        return black;
     }
 
     public static void addDynamicSoBlackList(String libName) {

@@ -288,7 +288,7 @@ public class RequestUtil {
         return bu.toString();
     }
 
-    private static String buildUrl(String url, Map<String, String> query) {
+    public static String buildUrl(String url, Map<String, String> query) {
         return buildUrlWithQuery(url, true, query);
     }
 

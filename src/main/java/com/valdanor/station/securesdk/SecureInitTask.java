@@ -29,7 +29,7 @@ import com.valdanor.station.util.StartupUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.ag;
+import okhttp3.ClientSwitches;
 
 /**
  * init secure sdk
@@ -123,7 +123,8 @@ public class SecureInitTask {
 
             @Override
             public boolean isAppInForeground() {
-                return Foundation.getInstance().getAppTools().isForeground();
+                // AppTools answers whether an activity is started (the foreground) under isDebug().
+                return Foundation.getInstance().getAppTools().isDebug();
             }
 
             //实验变量
@@ -199,7 +200,7 @@ public class SecureInitTask {
         });
         // Both switches default to on when no experiment value exists.
         if (AbTest.isTrue("ab_station_okhttp_fix_22000", true)) {
-            ag.V(true);
+            ClientSwitches.setOkHttpFixEnabled(true);
         }
         if (AbTest.isTrue("ab_station_secure_23600", true)) {
             RingtoneWhitelist.registerRingtoneWhitelist();

@@ -30,7 +30,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 
-import com.android.meco.base.WebViewType;
+import com.android.meco.common.WebViewType;
 import com.android.config.Flag;
 import com.android.common.util.ReflectionUtil;
 

@@ -25,8 +25,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebStorage;
 
-import com.android.common.core.WebViewType;
-import com.android.common.core.extension.Checkable;
+import com.android.meco.common.WebViewType;
+import com.android.config.Flag;
 import com.android.config.ConfigMarker;
 import com.android.common.util.ReflectionUtil;
 
@@ -73,7 +73,7 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
      * The last client passed to setWebChromeClient; null until one is set.
      */
     private WebChromeClient webChromeClient;
-    private final Checkable mecoSettings;
+    private final Flag mecoSettings;
     private SettingsWrapper settingsWrapper;
 
     /**
@@ -440,7 +440,7 @@ public class WebViewWrapper implements WebViewProvider2, ProviderHolder {
     }
 
     @Override
-    public Checkable getMecoSettings() {
+    public Flag getMecoSettings() {
         return mecoSettings;
     }
 

@@ -1,6 +1,6 @@
 package meco.statistic.kv.info;
 
-import com.android.common.base.util.FaceRecorder;
+import com.android.meco.common.util.FaceRecorder;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -98,7 +98,7 @@ public abstract class KVInfo {
      * not when it is posted, so later setter calls still count.
      */
     public void asyncReport() {
-        InternalMeco.getInstance().getDelegate().getExecutor().postDelayed(new Runnable() {
+        InternalMeco.getInstance().getDelegate().getThreadDelegate().postOnWorkerThread(new Runnable() {
             @Override
             public void run() {
                 KVInfo.this.report();

@@ -22,6 +22,10 @@ public class AppBuildConfig
     public static boolean isBeta;
     public static boolean isDebugBuild;
     public static boolean isPublicRelease2;
+    /**
+     * The store (GP) build, which takes no dex components; this build is not one.
+     */
+    public static boolean isSafeMode;
     public static int maxPoolSize;
     public static int maxThreadCount;
     public static String packageName;

@@ -71,7 +71,7 @@ public class CompIndexHelper {
             }
 
             @Override
-            public void onComponentAdded(LocalComponentInfo info, boolean added) {
+            public void onCompAdd(LocalComponentInfo info, boolean added) {
                 HandlerBuilder.shareHandler(ThreadBiz.BS).post("CompIndexHelper#dispatchCompAdd", () -> {
                     handleCompAdd(added, info);
                 });

@@ -13,6 +13,10 @@ public interface ExecutionGuard
 
     interface GuardListener
     {
-
+        /**
+         * Called when the guard stops being empty (true: the app came to the foreground) or
+         * becomes empty again (false).
+         */
+        void onGuardChanged(boolean notEmpty);
     }
 }

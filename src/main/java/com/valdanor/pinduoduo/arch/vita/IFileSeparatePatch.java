@@ -60,7 +60,7 @@ public interface IFileSeparatePatch {
         /**
          * if plugin version change success.
          */
-        public IFetcherListener.UpdateResult result;
+        public FetchReporter.FetchOutcome result;
         /**
          * failed reason.
          */
@@ -76,7 +76,7 @@ public interface IFileSeparatePatch {
          */
         public CompUpdatedInfo(String compId, String version, String dirName,
                                IProcessCallBack processCallBack,
-                               IFetcherListener.UpdateResult result,
+                               FetchReporter.FetchOutcome result,
                                String errorMsg) {
             this.compId = compId;
             this.version = version;

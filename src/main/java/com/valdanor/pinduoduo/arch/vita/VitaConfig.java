@@ -1,13 +1,16 @@
 package com.valdanor.pinduoduo.arch.vita;
 
 import android.app.Application;
+import android.text.TextUtils;
 
+import com.melvetor.android.common.build.BuildUtil;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
 import com.valdanor.pinduoduo.arch.vita.clean.ReadyGate;
 import com.valdanor.pinduoduo.arch.vita.clean.TaskGate;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.core.ComponentStoreImpl;
+import com.valdanor.pinduoduo.arch.vita.http.AppInfoProvider;
 import com.valdanor.pinduoduo.arch.vita.reporter.ErrorReporter;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 
@@ -103,6 +106,76 @@ public interface VitaConfig
                 break;
         }
         return baseUrl;
+    }
+
+    /**
+     * The app's identity sent with vita's requests; this default knows none of it.
+     */
+    default AppInfoProvider provideAppInfoProvider()
+    {
+        return new AppInfoProvider()
+        {
+            @Override
+            public String buildNo()
+            {
+                return "";
+            }
+
+            @Override
+            public String appVersion()
+            {
+                return "";
+            }
+
+            @Override
+            public long internalNo()
+            {
+                return 0;
+            }
+
+            @Override
+            public String operator()
+            {
+                return "";
+            }
+
+            @Override
+            public String network()
+            {
+                return "";
+            }
+
+            @Override
+            public String channel()
+            {
+                return getChannel();
+            }
+
+            @Override
+            public String deviceId()
+            {
+                return "";
+            }
+        };
+    }
+
+    /**
+     * Whether request bodies are built by vita itself rather than by Foundation: when the
+     * experiment value is exactly "true" or the build is a debug build.
+     */
+    default boolean removeFoundation()
+    {
+        boolean reportFoundation = TextUtils.equals(AbTest.instance().getExpValue("vita_remove_foundation_6510", "false"), "true");
+        return reportFoundation || BuildUtil.isDebug;
+    }
+
+    /**
+     * Whether the files to keep are read only after checking the installed component's dir and
+     * version; off unless a provider turns it on.
+     */
+    default boolean shouldVerifyComp()
+    {
+        return false;
     }
 
     VitaManager createManager(VitaConfig config);

@@ -191,12 +191,27 @@ public abstract class VitaManager {
         }
     }
 
+    /**
+     * Removes the installed component (its local info, then its files off the caller's thread);
+     * false when it is protected, its lock can't be had, or nothing was removed.
+     */
+    public final boolean removeComponent(String compId) {
+        return VitaContext.getModuleProvider().getFileSource().getComponentManager(compId).uninstallComp();
+    }
+
+    /**
+     * Same as removeComponent, but only when the installed version is the given one.
+     */
+    public final boolean removeCompVersion(String compId, String version) {
+        return VitaContext.getModuleProvider().getFileSource().getComponentManager(compId).uninstallCompVersion(version);
+    }
+
     public final InterceptManager getInterceptStore() {
         return VitaContext.getModuleProvider().getServices();
     }
 
     public final void setGlobalParams(Map<String, String> globalPrams) {
-        VitaContext.getModuleProvider().getGlobalParams().update(globalPrams);
+        VitaContext.getModuleProvider().getComponentStore().setVirtualVersionMap(globalPrams);
     }
 
 
@@ -263,7 +278,7 @@ public abstract class VitaManager {
     protected void runHomeLaterTasks() {
         VoidCallback voidCallback = VitaContext.getModuleProvider().getRouter();
         if (AbSwitchUtil.isVersionRecorderEnabled()) {
-            VitaContext.getModuleProvider().recordCompVersions();
+            VitaContext.getModuleProvider().getPushPull();
         }
         if (asyncProcessUpgrading) {
             VitaContext.getModuleProvider().getMonitor().processUpgradingComps();

@@ -190,7 +190,7 @@ public class VitaManagerImpl extends VitaManager {
                         Logger.i(TAG, "app background, skip clean root dirs async");
                         return;
                     }
-                    fileManager.reportDiskUsage();
+                    fileManager.cleanDirChangeAsync();
                 } catch (Throwable t) {
                     Logger.e(TAG, "report disk usage error", t);
                 }

@@ -28,6 +28,11 @@ public abstract class ConversationStore extends UnreadEventService<Conversation>
      */
     public abstract void updateUnreadCount(int unreadCount, String cid);
 
+    /**
+     * Applies conversation states that the server synced (a JSON array) for the given seq type.
+     */
+    public abstract void syncConversations(int scenesType, String jsonArrayData);
+
     public abstract void deleteConversationById(String id);
 
     public abstract void clearAllConversations();

@@ -1,5 +1,6 @@
 package com.valdanor.pinduoduo.datasdk.service;
 
+import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 
 import java.util.List;
@@ -35,5 +36,14 @@ public abstract class MessageStore extends SyncEventService<Message> {
     public abstract void updateMessageStatus(int id, String msgId, int status);
 
     public abstract void updateReadStatus(int id, boolean isRead);
+
+    /**
+     * Whether a message that comes again (by sync, history or push) updates the stored row
+     * instead of being stored once more: so for identifiers whose conversations are kept by the
+     * server (conversation ids), whose messages always carry the server's msgId.
+     */
+    public boolean isUpsertSupported(String identifier) {
+        return SdkInstance.getInstance(identifier).getOpenPointService().isIdentifierConvId(identifier);
+    }
 
 }

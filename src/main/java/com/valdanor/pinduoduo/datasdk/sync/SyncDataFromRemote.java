@@ -100,7 +100,7 @@ public class SyncDataFromRemote {
 
     private static void syncHttpCall(SyncRequest req, RequestCallback<JsonObject> callback) {
         IHttpCallService httpCallService = Router.build("chat_sdk_http_call_service").getModuleService(IHttpCallService.class);
-        httpCallService.syncHttpCall(httpCallService.getCallApi().getSyncPath(), req, callback);
+        httpCallService.syncHttpCall(httpCallService.getCallApi().getSyncInboxPath(), req, callback);
         DataSdkLogger.info("SyncDataFromRemote", "SYNC_PATH " + " params " + JsonUtil.toJson(req));
     }
 

@@ -283,7 +283,7 @@ public class ScenePermissionRequester {
 
         // The high-layer popup path is used only for offline builds on the target ROM when the
         // matched id is "position". It never calls finishRequest itself once shown.
-        if (AppBuildConfig.isOffline && TextUtils.equals(match.second, "position") && RomOsUtil.isTargetRom()) {
+        if (AppBuildConfig.isOffline && TextUtils.equals(match.second, "position") && RomOsUtil.isSamsung()) {
 
             final Activity activity = ActivityTracker.getInstance().getTopActivity();
             if (activity == null) {

@@ -2,7 +2,8 @@ package com.valdanor.pinduoduo.pmm.cmt;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.station.util.SoLoaderUtil;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
+import com.valdanor.station.base.AppContextProvider;
 
 public interface SoLoader {
     /**
@@ -18,7 +19,7 @@ public interface SoLoader {
                 return true;
             }
             try {
-                SoLoaderUtil.loadSo(libName);
+                PddSoLoader.loadLibrary(AppContextProvider.getContext(), libName);
                 loaded = true;
             } catch (Throwable e) {
                 Logger.e("PddReport.ISoLoader", "load so throw " + NullSafeOps.safeThrowableMessage(e));

@@ -172,7 +172,7 @@ public class BuildInSoFixManager {
     // 当次进程中处理过的库，用于去重
     private static final CopyOnWriteArraySet<String> handledLibs = new CopyOnWriteArraySet<>();
 
-    private static boolean isBuildInSoFixDisabled() {
+    public static boolean isBuildInSoFixDisabled() {
         int enableMode = getEnableMode();
         return enableMode == 2 || enableMode == 3;
     }
@@ -839,6 +839,15 @@ public class BuildInSoFixManager {
                 }
             }
         }
+    }
+
+    /**
+     * A newer copy of libName came in (reason says from where), so a fix record kept for the old
+     * copy no longer applies and is dropped.
+     */
+    public static void onSoUpdated(String libName, String reason) {
+        Logger.i("BuildInSoFixManager", "onSoUpdated libName:" + libName + ", reason:" + reason);
+        removeStoredInfo(libName);
     }
 
     public static boolean isBuildInSoFixEnabled() {

@@ -83,7 +83,7 @@ public class PddAppCompatEditText extends AppCompatEditText implements Lifecycle
     private boolean isEnableLeakFix() {
         // Always on in debuggable builds; otherwise only when the flag is on and the device ROM
         // matches the target.
-        return NewAppConfig.debuggable() || (AbTest.instance().isFlowControl("base_ui_etext_fix_leak_6010", false) && RomOsUtil.isTargetRom());
+        return NewAppConfig.debuggable() || (AbTest.instance().isFlowControl("base_ui_etext_fix_leak_6010", false) && RomOsUtil.isSamsung());
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

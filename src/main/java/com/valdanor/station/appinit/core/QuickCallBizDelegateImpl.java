@@ -8,6 +8,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.biz.BizDelegate;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
@@ -40,6 +41,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.CertificatePinner;
+import okhttp3.ClientSwitches;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -79,7 +81,7 @@ public class QuickCallBizDelegateImpl implements BizDelegate {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
                 .dns(new HttpDnsResolver())
                 .addInterceptor(RemoteConfig.getInstance().createInterceptor())
-                .ah(new StationEventListener());
+                .eventListener(new StationEventListener());
 
         if (enableCertificatePinner) {
             builder = builder.certificatePinner(buildCertificatePinnedClient());
@@ -104,7 +106,7 @@ public class QuickCallBizDelegateImpl implements BizDelegate {
         }
 
         if (AbTest.isTrue("open_ignore_certificate_expired_50130", false)) {
-            OkHttpClient.Q(true);
+            ClientSwitches.setIgnoreExpiredCertificate(true);
         }
 
         AbTest.registerKeyChangeListener("open_ignore_certificate_expired_50130", true, QuickCallBizDelegateImpl::applyIgnoreExpiredCertificate);
@@ -150,8 +152,8 @@ public class QuickCallBizDelegateImpl implements BizDelegate {
             }
 
             @Override
-            public boolean shouldThrowOnError() {
-                return true;
+            public boolean ignoreFailure() {
+                return false;
             }
 
             @Override
@@ -221,7 +223,7 @@ public class QuickCallBizDelegateImpl implements BizDelegate {
     }
 
     @Override
-    public com.valdanor.pinduoduo.arch.quickcall.QuickCallResponse processResponse(Response response, Type type, QuickCall quickCall) {
+    public HttpErrorResponse processResponse(Response response, Type type, QuickCall quickCall) {
         return null;
     }
 
@@ -229,7 +231,7 @@ public class QuickCallBizDelegateImpl implements BizDelegate {
     private static void applyIgnoreExpiredCertificate() {
         if (!AbTest.isTrue("open_ignore_certificate_expired_50130", false)) {
             IgnoreExpiredTrustManager.setGlobalDisable(true);
-            OkHttpClient.Q(false);
+            ClientSwitches.setIgnoreExpiredCertificate(false);
         }
 
     }

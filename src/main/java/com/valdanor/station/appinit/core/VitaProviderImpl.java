@@ -70,6 +70,50 @@ public class VitaProviderImpl extends VitaConfigAdapter {
         return new VitaReporter();
     }
 
+    /**
+     * The app info vita sends with its requests, read from the app's own AppInfoDelegate.
+     */
+    @Override
+    public com.valdanor.pinduoduo.arch.vita.http.AppInfoProvider provideAppInfoProvider() {
+        return new com.valdanor.pinduoduo.arch.vita.http.AppInfoProvider() {
+            @Override
+            public String buildNo() {
+                return storage.getVersionCode();
+            }
+
+            @Override
+            public String appVersion() {
+                return storage.getAppVersion();
+            }
+
+            @Override
+            public long internalNo() {
+                return 0;
+            }
+
+            @Override
+            public String operator() {
+                return "";
+            }
+
+            @Override
+            public String network() {
+                // AppInfoDelegate's getAppName gives the network type.
+                return storage.getAppName();
+            }
+
+            @Override
+            public String channel() {
+                return getChannel();
+            }
+
+            @Override
+            public String deviceId() {
+                return storage.getBasekitId();
+            }
+        };
+    }
+
     @Override
     public long getCreateTime() {
         return ProcessInfo.appCreateTime;

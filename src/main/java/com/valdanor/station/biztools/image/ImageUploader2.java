@@ -99,7 +99,7 @@ public class ImageUploader2 {
         // failure does not stop the upload.
         byte[] compressedBytes = FileUtils.compressBitmap(item.bitmap, item.rotation);
         if (compressedBytes == null || compressedBytes.length == 0) {
-            compressedBytes = ImageUtils.bitmapToBytes(item.bitmap);
+            compressedBytes = ImageUtils.toJpegBytes(item.bitmap);
         }
         logInfo("uploadCompress data after compress:" + item + ", length:" + (compressedBytes != null ? compressedBytes.length : 0));
         // The bitmap is recycled as soon as the bytes exist. Anything after this point must only
@@ -325,7 +325,7 @@ public class ImageUploader2 {
         }
         //工单场景先通过专门的接口获取上传信息
         if (NullSafeOps.safeStringEquals("ticket", getSceneName(bizScene))) {
-            RequestUtil.postWithParams("/api/orion/ticket/file/upload/info", null, new HashMap<String, Object>(), new JsonCallback<VideoTagResponse>() {
+            RequestUtil.postWithParams("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback<VideoTagResponse>() {
                 @Override
                 public void onSuccess(int statusCode, VideoTagResponse response) {
                     super.onSuccess(statusCode, response);
@@ -333,11 +333,11 @@ public class ImageUploader2 {
                         callback.accept(getResult(false, "", -1, ""));
                         return;
                     }
-                    if (!response.success || response.result == null || TextUtils.isEmpty(response.result.uploadUrl)) {
+                    if (!response.success || response.result == null || TextUtils.isEmpty(response.result.videoTag)) {
                         callback.accept(getResult(false, "", statusCode, response.errorMsg));
                         return;
                     }
-                    uploadToOss(finalPath, response.result.uploadUrl, null, uploadData, callback);
+                    uploadToOss(finalPath, response.result.videoTag, null, uploadData, callback);
                 }
 
                 @Override
@@ -431,7 +431,7 @@ public class ImageUploader2 {
                         return map;
                     }
                 })
-                .setAppId(AppSession.getInstance().getConfig().getAppId())
+                .setAppId(AppSession.getInstance().getConfig().getAccessToken())
                 .setUploadUrl(token);
         // An empty endpoint leaves the builder's signature unset.
         if (!TextUtils.isEmpty(endpoint)) {

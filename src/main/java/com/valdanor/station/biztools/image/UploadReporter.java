@@ -21,14 +21,14 @@ public class UploadReporter {
         NullSafeOps.safeMapPut(stringMap, "version", AppInfo.getBuildName());
         // Concatenating with "" turns whatever getInternalNo returns into a string, so a null
         // value is sent as "null".
-        NullSafeOps.safeMapPut(stringMap, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
+        NullSafeOps.safeMapPut(stringMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
 
         HashMap<String, String> tags = new HashMap<>();
-        NullSafeOps.safeMapPut(tags, "ab_bad_net", UploadNetState.abBadNet ? "1" : "0");
+        NullSafeOps.safeMapPut(tags, "ab_bad_net", ImageUploader2.abBadNet ? "1" : "0");
         // badNetFlag is a nullable Boolean. The null check comes first so unboxing never sees
         // null, and both null and false count as "normal_net".
         NullSafeOps.safeMapPut(tags, "upload_error_msg",
-                UploadNetState.badNetFlag != null && UnboxGuard.unboxBoolean(UploadNetState.badNetFlag) ? "tortoise_net" : "normal_net"
+                ImageUploader2.badNetFlag != null && UnboxGuard.unboxBoolean(ImageUploader2.badNetFlag) ? "tortoise_net" : "normal_net"
         );
         NullSafeOps.safeMapPut(tags, "event", "repo_image_upload");
         NullSafeOps.safeMapPut(tags, "waybill_number", waybillNo);

@@ -76,7 +76,7 @@ public class H5CacheCleaner {
             }
         });
         // activity.u() supplies the fragment manager; a null activity throws here.
-        dialog.show(activity.u(), "clearH5CacheDialog");
+        dialog.show(activity.getSupportFragmentManager(), "clearH5CacheDialog");
     }
 
     public interface CacheClearListener {

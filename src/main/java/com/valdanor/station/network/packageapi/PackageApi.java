@@ -3,7 +3,7 @@ package com.valdanor.station.network.packageapi;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.account.manager.AccountCenter;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.entity.packages.BasePackageInfoResponse;
@@ -65,7 +65,7 @@ public class PackageApi {
         SafeCalls.putInMap(params, "new_package_type", isredelivery ? 2 + "" : 1 + "");
 
         // 根据网点模式进行不同接口请求
-        if (AccountCenter.getInstance().getUser().getSiteMode() == 1) {
+        if (AppSession.getInstance().getUser().getSiteType() == 1) {
             if (!TextUtils.isEmpty(scanPackageId)) {
                 SafeCalls.putInMap(params, "package_id", scanPackageId);
             }

@@ -7,6 +7,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
+import com.valdanor.pinduoduo.datasdk.dbOrm.room.ChatDatabase;
 import com.valdanor.station.common.appinfo.AppInfo;
 
 /**
@@ -74,23 +75,8 @@ public class AbUtils {
             migrateEnabled = z;
             // The database sees the same value that isDatabaseMigrateEnabled returns unless a
             // patch overrides the getter.
-            setChatDatabaseMigrate(z);
+            ChatDatabase.setAbMigrate(z);
             Logger.i("AbUtils", "abDataBaseMigrate:" + z);
-        }
-    }
-
-    /**
-     * Hands the flag to the chat SDK's ChatDatabase.setAbMigrate, found by name: the chat SDK
-     * (datasdk) is not in this build yet, and without it there is no chat database to tell.
-     */
-    private static void setChatDatabaseMigrate(boolean z) {
-        try {
-            Class.forName("com.valdanor.pinduoduo.datasdk.dbOrm.room.ChatDatabase")
-                    .getMethod("setAbMigrate", boolean.class).invoke(null, z);
-        } catch (ClassNotFoundException e) {
-            Logger.i("AbUtils", "chat database not in this build");
-        } catch (ReflectiveOperationException e) {
-            Logger.e("AbUtils", "setAbMigrate failed", e);
         }
     }
 

@@ -111,8 +111,8 @@ public class PhotoUtils {
     public static void openVideoPicker(Activity activity) {
         // On restricted ROMs with the in-app picker enabled, the system picker is skipped
         // entirely.
-        if (AbUtils.isSelectVideoEnabled() && RomOsUtil.isRestrictedRom()) {
-            RouteNavigator.getInstance().forwardForResult(activity, "picture_select", null, 20001);
+        if (AbUtils.isSelectVideoEnabled() && RomOsUtil.isEmui()) {
+            RouteNavigator.getInstance().navigateForResult(activity, "picture_select", null, 20001);
         } else {
             try {
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -121,7 +121,7 @@ public class PhotoUtils {
             } catch (ActivityNotFoundException ex) {
                 if (AbUtils.isSelectVideoEnabled()) {
                     Logger.e("PhotoUtils", "ActivityNotFoundException, use picture_select: " + ex.getMessage());
-                    RouteNavigator.getInstance().forwardForResult(activity, "picture_select", null, 20001);
+                    RouteNavigator.getInstance().navigateForResult(activity, "picture_select", null, 20001);
                 } else {
                     Logger.e("PhotoUtils", "ActivityNotFoundException, use ACTION_OPEN_DOCUMENT: " + ex.getMessage());
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -180,7 +180,7 @@ public class PhotoUtils {
     public static boolean checkPermissionGranted(Context context) {
         if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < 23) {
             if (context instanceof FeatureGate) {
-                return ((FeatureGate) context).shouldRequestPermission();
+                return ((FeatureGate) context).isEnabled3();
             }
         }
         return true;
@@ -496,7 +496,7 @@ public class PhotoUtils {
             // With the legacy switch on and an API below 24, photos go to external storage
             // instead.
             if (AbUtils.isLegacyCompatEnabled() && Build.VERSION.SDK_INT < 24) {
-                name = ExternalStorage.getDir(ImageSource.CAPTURE).getAbsolutePath();
+                name = ExternalStorage.getSourceDir(ImageSource.CAPTURE).getAbsolutePath();
             }
             File file = new File(name);
             if (!NullSafeOps.safeFileExists(file)) {

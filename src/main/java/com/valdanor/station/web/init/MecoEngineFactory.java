@@ -1,6 +1,6 @@
 package com.valdanor.station.web.init;
 
-import com.android.meco.core.provider.MecoCoreLoader;
+import com.android.meco.base.provider.MecoComponentProvider;
 
 /**
  * 绑定组件配置，并负责创建内核加载器
@@ -12,5 +12,5 @@ public abstract class MecoEngineFactory {
      */
     public abstract void bindConfigSource(ComponentConfigBase configSource);
 
-    public abstract MecoCoreLoader createEngine();
+    public abstract MecoComponentProvider createEngine();
 }

@@ -7,7 +7,7 @@ import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.webkit.WebView;
 
-import com.android.meco.core.util.ReflectUtils;
+import com.android.common.util.ReflectionUtil;
 import com.valdanor.basiccomponent.nova_adaptor.NovaAdapter;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -80,13 +80,13 @@ public class MecoInitializer {
                 }
 
                 // meco未运行时，通过反射读取系统WebView的库信息
-                Object IWebViewUpdateServiceClazz = ReflectUtils.invokeStaticMethod(WebView.class.getClassLoader(), "android.webkit.WebViewFactory", "getUpdateService");
+                Object IWebViewUpdateServiceClazz = ReflectionUtil.invokeStatic(WebView.class.getClassLoader(), "android.webkit.WebViewFactory", "getUpdateService");
                 Class<?> IWebViewUpdateServiceClazz1 = Class.forName("android.webkit.IWebViewUpdateService");
-                Object IWebViewUpdateServiceObj = ReflectUtils.invokeMethod(IWebViewUpdateServiceClazz, IWebViewUpdateServiceClazz1, "waitForAndGetProvider", null, null);
+                Object IWebViewUpdateServiceObj = ReflectionUtil.invokeMethod(IWebViewUpdateServiceClazz, IWebViewUpdateServiceClazz1, "waitForAndGetProvider", null, null);
 
 
                 Class<?> WebViewProviderResponseClazz = Class.forName("android.webkit.WebViewProviderResponse");
-                PackageInfo packageInfo = (PackageInfo) ReflectUtils.getFieldValue(WebViewProviderResponseClazz, "packageInfo", IWebViewUpdateServiceObj);
+                PackageInfo packageInfo = (PackageInfo) ReflectionUtil.getFieldValue(WebViewProviderResponseClazz, "packageInfo", IWebViewUpdateServiceObj);
                 if (packageInfo != null) {
                     // Throws if metaData is missing. The catch below turns that into a log line.
                     NovaAdapter.refreshHook("type_system_nova", packageInfo.applicationInfo.metaData.getString("com.android.webview.WebViewLibrary"));
@@ -152,7 +152,7 @@ public class MecoInitializer {
     private static void preloadAndInitCore() {
         try {
             Logger.i("Uno.FastJs", "doInitMecoSDK, run: begin preload & Core init");
-            RuntimeDispatcher.initCore();
+            RuntimeDispatcher.disableDebugMode();
         } catch (Throwable t) {
             Logger.e("Uno.FastJs", "doInitMecoSDK", t);
         }

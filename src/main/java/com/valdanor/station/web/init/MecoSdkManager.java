@@ -1,6 +1,6 @@
 package com.valdanor.station.web.init;
 
-import com.android.meco.core.provider.MecoCoreLoader;
+import com.android.meco.base.provider.MecoComponentProvider;
 
 /**
  * 持有flat组件配置与引擎工厂，提供内核加载器
@@ -40,7 +40,7 @@ public class MecoSdkManager {
     /**
      * Each call asks the factory for a new loader.
      */
-    public MecoCoreLoader getLoader() {
+    public MecoComponentProvider getLoader() {
         return engineFactory.createEngine();
     }
 

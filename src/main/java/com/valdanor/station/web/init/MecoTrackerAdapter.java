@@ -30,10 +30,10 @@ public class MecoTrackerAdapter implements MecoReporter {
     @Override
     public void reportPMM(int rid, Map<String, String> stringTags, Map<String, String> stringValues, Map<String, Long> longValues) {
         CustomReport customReport = new CustomReport.CustomReportBuilder()
-                .setGroupId(rid)
+                .setReportId(rid)
                 .setTags(stringTags)
-                .setStringValues(stringValues)
-                .setLongValues(longValues)
+                .setExtras(stringValues)
+                .setLongFields(longValues)
                 .build();
         // Only PMM reports are sent. report, reportDaily and reportKV do nothing.
         ITracker.PMMReport().report(

@@ -53,9 +53,9 @@ public class CookieUtils {
     private static final MessageReceiver loginStatusReceiver = new MessageReceiver() {
         @Override
         public void onReceive(JsonMessage message) {
-            if (AbUtils.isClearCookieOnLogout()
+            if (AbUtils.isClearCookieEnabled()
                     && NullSafeOps.equals("message_login_status_changed", message.name)
-                    && !message.payload.optBoolean("login")) {
+                    && !message.data.optBoolean("login")) {
                 clearAllCookies();
             }
         }
@@ -179,7 +179,7 @@ public class CookieUtils {
                     cachedHosts = fallbackHosts;
                 }else{
                     Type type = new TypeToken<String[]>(){}.getType();
-                    Gson gson = (Gson) Foundation.getInstance().getServices().getGsonProvider().get();
+                    Gson gson = (Gson) Foundation.getInstance().getServices().getDefaultGson().get();
                     cachedHosts = gson.fromJson(hostJson, type);
                 }
 

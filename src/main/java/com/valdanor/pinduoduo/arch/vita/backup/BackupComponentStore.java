@@ -131,7 +131,7 @@ public class BackupComponentStore implements BackupComponentManager {
             return false;
         }
         LocalComponentInfo localComponentInfo = LocalComponentInfo.fromVitaComponent(vitaComponent);
-        return VitaContext.getLoadTracker().getComponentPatcher(vitaComponent.getCompId()).decompress(localComponentInfo, decompressListener);
+        return VitaContext.getLoadTracker().getComponentPatcher(vitaComponent.getCompId()).decompressAssetsComp(localComponentInfo, decompressListener);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.Maps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadHandler;
-import com.valdanor.pinduoduo.threadpool.ThreadPools;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.Map;
 
@@ -39,7 +39,7 @@ public class VitaBackupMonitor implements  VitaBackupListener{
     public VitaBackupMonitor(String compId, String perceiveType) {
         this.compId = compId;
         this.perceiveType = perceiveType;
-        handler = ThreadPools.getHandler(ThreadBiz.BS);
+        handler = ThreadPool.getInstance().newHandler(ThreadBiz.BS);
     }
 
     @Override

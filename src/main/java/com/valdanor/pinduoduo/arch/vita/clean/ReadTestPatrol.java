@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.arch.vita.fs.component2.ReadListener;
 import com.valdanor.pinduoduo.arch.vita.fs.component2.VitaComp;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtil;
-import com.valdanor.pinduoduo.storage.file.StorageApi;
+import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -76,9 +76,9 @@ public class ReadTestPatrol implements CompPatrol {
                             Map<String, String> tags = new HashMap<>();
                             NullSafeOps.safeMapPut(tags, "track_key", "sdk_launch");
                             Map<String, Long> dimens = new HashMap<>();
-                            NullSafeOps.safeMapPut(dimens, "sdk_launch_cost", VitaContext.getLockHolder().getLaunchCost());
+                            NullSafeOps.safeMapPut(dimens, "sdk_launch_cost", VitaContext.getLockHolder().getTimestamp());
                             VitaContext.getReporter().onDetailedStats(10260L, tags, null, null, dimens);
-                            Logger.i("Vita.CompPatrolman", "vita launch cost: %s", VitaContext.getLockHolder().getLaunchCost());
+                            Logger.i("Vita.CompPatrolman", "vita launch cost: %s", VitaContext.getLockHolder().getTimestamp());
                         }
 
                         // Runs only in the main process with isNotEmpty() false, and only under
@@ -119,7 +119,7 @@ public class ReadTestPatrol implements CompPatrol {
                                         // Only reporting runs attach ComponentReadMonitor; other
                                         // runs use a listener that does nothing.
                                         ReadListener readListener = shouldReport ? new ComponentReadMonitor(91575L) : new ReadListener() { };
-                                        VitaComp comp = compLoader.getComponentManager(localInfo.uniqueName).loadSync(
+                                        VitaComp comp = compLoader.getComponentManager(localInfo.uniqueName).getReadableComponent(
                                                 readListener, 1, false, true);
                                         if (comp == null) {
                                             Logger.e("Vita.CompPatrolman", "get null by load sync, comp: %s", localInfo.uniqueName);
@@ -142,7 +142,7 @@ public class ReadTestPatrol implements CompPatrol {
                                 return;
                             }
                             File lockerDir = new File(VitaContext.getComponentRootDir(), ".locker");
-                            StorageApi.deleteFile(lockerDir, "BS");
+                            Storage.deleteFile(lockerDir, "BS");
                             Logger.i("Vita.CompPatrolman", "delete old lock files");
                         }
                     }

@@ -13,6 +13,7 @@ import com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem;
 import com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager;
 import com.valdanor.pinduoduo.arch.vita.fs.provider.ComponentProvider;
 import com.valdanor.pinduoduo.arch.vita.fetcher.ComponentFetcher;
+import com.valdanor.pinduoduo.arch.vita.inner.CompStateManager;
 import com.valdanor.pinduoduo.arch.vita.record.version.VersionRecordUpdater;
 import com.valdanor.pinduoduo.arch.vita.patch.ComponentCallback;
 import com.valdanor.pinduoduo.arch.vita.patch.UpgradingPool;
@@ -30,6 +31,13 @@ public interface ServiceHost {
     }
 
     ComponentProvider getFileEntries();
+
+    /**
+     * Not cached here; the manager's own singleton is returned on every call.
+     */
+    default CompStateManager getCompStateManager() {
+        return CompStateManager.getInstance();
+    }
 
     VoidCallback getRouter();
 

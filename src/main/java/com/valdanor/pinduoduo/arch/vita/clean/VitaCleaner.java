@@ -112,14 +112,14 @@ public class VitaCleaner implements CleanTask {
             CleanResult cleanResult = new CleanResult(0L, cleanedVersion, cleanedLength);
             Iterator<CleanCallback> cleanCallbackIterator = NullSafeOps.safeListIterator(this.cleanListeners);
             while (cleanCallbackIterator.hasNext()) {
-                cleanCallbackIterator.next().onCleanFinish(cleanResult);
+                cleanCallbackIterator.next().onResult(cleanResult);
             }
             return;
         }
         for (String compId : components2Clean.keySet()) {
             // Size is measured before removal because the directory is gone afterwards.
             long length = VitaContext.getFileManager().getComponentSize(compId, VitaContext.getFileManager().getComponentDirPath(compId));
-            if (VitaContext.getModuleProvider().getComponentRemover().remove(compId).isSuccess()) {
+            if (VitaContext.getVitaManager().removeComponent(compId)) {
                 LocalComponentInfo localComponentInfo = (LocalComponentInfo) NullSafeOps.safeMapGet(components2Clean, compId);
                 if (localComponentInfo != null) {
                     NullSafeOps.safeMapPut(cleanedVersion, compId, localComponentInfo.getCompVersion());
@@ -138,7 +138,7 @@ public class VitaCleaner implements CleanTask {
         CleanResult cleanResult2 = new CleanResult(currentVitaDirSize - newVitaDirSize, cleanedVersion, cleanedLength);
         Iterator<CleanCallback> cleanCallbackIterator2 = NullSafeOps.safeListIterator(this.cleanListeners);
         while (cleanCallbackIterator2.hasNext()) {
-            cleanCallbackIterator2.next().onCleanFinish(cleanResult2);
+            cleanCallbackIterator2.next().onResult(cleanResult2);
         }
     }
 
@@ -198,7 +198,7 @@ public class VitaCleaner implements CleanTask {
     private boolean isCleanable(LocalComponentInfo compInfo) {
         // Protected components and any with a non-zero upgrade type are never cleaned, whatever
         // their tags.
-        if (compInfo == null || VitaContext.getComponentGuard().isProtected(compInfo.getCompId()) || compInfo.upgradeType != 0) {
+        if (compInfo == null || VitaContext.getVitaManager().getAllCompIds().contains(compInfo.getCompId()) || compInfo.upgradeType != 0) {
             return false;
         }
         // Tags are checked in order and the first match decides; a keep tag wins only if it
@@ -267,7 +267,7 @@ public class VitaCleaner implements CleanTask {
         }
 
         @Override // com.valdanor.pinduoduo.arch.vita.cleaner.CleanCallback
-        public void onCleanFinish(CleanResult cleanResult) {
+        public void onResult(CleanResult cleanResult) {
             Map<String, Long> fileSizes = cleanResult.getFileSizes();
             Map<String, String> paths = cleanResult.getPaths();
             Map<String, String> extra = new HashMap<>();
@@ -290,7 +290,7 @@ public class VitaCleaner implements CleanTask {
         }
 
         @Override // com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager.ComponentListener
-        public void onComponentInstalled(LocalComponentInfo info, boolean success) {
+        public void onCompAdd(LocalComponentInfo info, boolean success) {
             // A successful reinstall clears the clean record for that id; failed installs leave
             // it.
             if (success) {
@@ -299,7 +299,7 @@ public class VitaCleaner implements CleanTask {
         }
 
         @Override // com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager.ComponentListener
-        public void onComponentUpdated(LocalComponentInfo prev, LocalComponentInfo update, boolean success) {
+        public void onCompUpgrade(LocalComponentInfo prev, LocalComponentInfo update, boolean success) {
             if (success) {
                 this.recordStore.remove(update.getCompId());
             }

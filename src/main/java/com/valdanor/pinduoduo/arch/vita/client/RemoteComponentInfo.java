@@ -152,6 +152,11 @@ public class RemoteComponentInfo implements Parcelable, Serializable {
     public boolean oldVersionAutoUpgrade;
 
     /**
+     * Whether the component came through the V3 pull; not parcelled.
+     */
+    public boolean isV3Comp;
+
+    /**
      * These pairs are cached on first access and never rebuilt afterwards. Changing a URL later,
      * through resolveUrls or a clear method, leaves an already-built pair stale. They are also not
      * parcelled, so each copy rebuilds its own.

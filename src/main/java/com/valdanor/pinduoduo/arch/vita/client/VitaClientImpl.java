@@ -60,7 +60,7 @@ public class VitaClientImpl implements ComponentApi {
      * could not be parsed, and callers report it as -1.
      */
     private HttpUrl buildUrl(String path) {
-        return HttpUrl.h(VitaContext.getDelegate().getBaseUrl() + path);
+        return HttpUrl.parse(VitaContext.getDelegate().getBaseUrl() + path);
     }
 
     /**
@@ -126,9 +126,8 @@ public class VitaClientImpl implements ComponentApi {
 
         // Callbacks run off the main thread, so callers must not touch UI directly from them.
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(body)
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(body)
                 .build()
                 .enqueue(new QuickCall.Callback<FetchResp>() {
             @Override
@@ -187,9 +186,8 @@ public class VitaClientImpl implements ComponentApi {
         RequestBody body = bodyBuilder.build();
 
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(body)
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(body)
                 .build()
                 .enqueue(new QuickCall.Callback<QueryResp>() {
 

@@ -25,12 +25,16 @@ public class ComponentStoreImpl implements ExecutionGuard {
             app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityStarted(Activity activity) {
-                    started.incrementAndGet();
+                    if (started.incrementAndGet() == 1) {
+                        notifyListeners(true);
+                    }
                 }
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    started.decrementAndGet();
+                    if (started.decrementAndGet() == 0) {
+                        notifyListeners(false);
+                    }
                 }
 
                 @Override
@@ -64,5 +68,11 @@ public class ComponentStoreImpl implements ExecutionGuard {
     @Override
     public void addListener(GuardListener guardListener) {
         listeners.add(guardListener);
+    }
+
+    private void notifyListeners(boolean notEmpty) {
+        for (GuardListener listener : listeners) {
+            listener.onGuardChanged(notEmpty);
+        }
     }
 }

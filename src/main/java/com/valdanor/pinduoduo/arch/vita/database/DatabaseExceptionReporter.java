@@ -7,6 +7,6 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
  */
 public class DatabaseExceptionReporter {
     public static void reportException(Exception exception) {
-        VitaContext.getModuleProvider().getDatabase().onException(exception);
+        VitaContext.getModuleProvider().getDatabase().handleException(exception);
     }
 }

@@ -29,11 +29,11 @@ public class DatabaseProviderImpl implements DatabaseProvider {
                 if (this.database == null) {
                     // Migrations cover schema versions 2 to 4.
                     this.database = Room.databaseBuilder(VitaContext.getDelegate().getApplication(), VitaDatabase.class, "vita-database")
-                            .c()
-                            .d()
+                            .allowMainThreadQueries()
+                            .fallbackToDestructiveMigration()
                             .addMigrations(VitaDatabase.MIGRATION_2_3)
                             .addMigrations(VitaDatabase.MIGRATION_3_4)
-                            .f();
+                            .build();
                 }
                 database = this.database;
             }

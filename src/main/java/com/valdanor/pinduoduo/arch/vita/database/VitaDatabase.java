@@ -43,8 +43,8 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
     public static final Migration MIGRATION_2_3 = new Migration(2, 3) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.h("ALTER TABLE UriInfo ADD COLUMN length INTEGER NOT NULL DEFAULT -1");
-            database.h("ALTER TABLE UriInfo ADD COLUMN md5 TEXT");
+            database.execSQL("ALTER TABLE UriInfo ADD COLUMN length INTEGER NOT NULL DEFAULT -1");
+            database.execSQL("ALTER TABLE UriInfo ADD COLUMN md5 TEXT");
         }
     };
 
@@ -55,8 +55,8 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
     public static final Migration MIGRATION_3_4 = new Migration(3, 4) {
         @Override
         public void migrate(SupportSQLiteDatabase database) {
-            database.h("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
-            database.h("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
+            database.execSQL("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
         }
     };
 
@@ -75,19 +75,19 @@ public abstract class VitaDatabase extends RoomDatabase implements SafeDaoProvid
         if (!isOpen()) {
             if (lock.tryLockWrite("VitaDatabase#ensureOpen", VITA_DATA_BASE_LOCK_TIMEOUT)) {
                 try {
-                    getOpenHelper().c();
+                    getOpenHelper().getWritableDatabase();
                 } catch (Exception e) {
                     DatabaseExceptionReporter.reportException(e);
                     HashMap<String, String> report = new HashMap<>();
                     NullSafeOps.safeMapPut(report, "exception", e.getClass().getName());
                     NullSafeOps.safeMapPut(report, "message", NullSafeOps.safeExceptionMessage(e));
-                    VitaContext.getErrorReporter().trackErrorWithDetails("vitaDatabaseOpenException", report);
-                    VitaContext.getErrorReporter().trackException(e);
+                    VitaContext.getErrorReporter().onUnexpected("vitaDatabaseOpenException", report);
+                    VitaContext.getErrorReporter().onCaughtThrowable(e);
                 } finally {
                     lock.unlockWrite("VitaDatabase#ensureOpen");
                 }
             } else {
-                VitaContext.getErrorReporter().trackError("vitaDatabaseOpenTryLockFailed");
+                VitaContext.getErrorReporter().onUnexpected("vitaDatabaseOpenTryLockFailed");
             }
         }
     }

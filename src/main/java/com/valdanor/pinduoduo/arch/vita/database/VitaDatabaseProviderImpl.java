@@ -30,10 +30,10 @@ public class VitaDatabaseProviderImpl implements VitaDatabaseProvider {
                 if (vitaDatabase == null) {
                     // The file name must match the one deleted in handleException.
                     vitaDatabase = Room.databaseBuilder(VitaContext.getDelegate().getApplication(), VitaDatabase.class, "vita-database")
-                            .a()
-                            .b()
+                            .allowMainThreadQueries()
+                            .fallbackToDestructiveMigration()
                             .addMigrations(VitaDatabase.MIGRATION_2_3).addMigrations(VitaDatabase.MIGRATION_3_4)
-                            .c();
+                            .build();
                 }
                 // Reads the field again under the lock, so a reset that finishes first still
                 // yields a built instance.

@@ -76,22 +76,22 @@ public class VitaDatabase_Impl extends VitaDatabase {
     @Override
     public void clearAllTables() {
         super.assertNotMainThread();
-        android.arch.persistence.db.SupportSQLiteDatabase db = super.getOpenHelper().c();
+        android.arch.persistence.db.SupportSQLiteDatabase db = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            db.h("DELETE FROM `UriInfo`");
-            db.h("DELETE FROM `VitaAccessInfo`");
-            db.h("DELETE FROM `VitaVersionInfo`");
+            db.execSQL("DELETE FROM `UriInfo`");
+            db.execSQL("DELETE FROM `VitaAccessInfo`");
+            db.execSQL("DELETE FROM `VitaVersionInfo`");
             super.setTransactionSuccessful();
         } finally {
             // The checkpoint and VACUUM run in finally, so they happen even when the delete fails.
             super.endTransaction();
             // The checkpoint result cursor is closed at once, since only its side effect is
             // wanted.
-            db.f("PRAGMA wal_checkpoint(FULL)").close();
+            db.query("PRAGMA wal_checkpoint(FULL)").close();
             // VACUUM cannot run inside a transaction, so it is skipped if one is still open.
-            if (!db.e()) {
-                db.h("VACUUM");
+            if (!db.inTransaction()) {
+                db.execSQL("VACUUM");
             }
         }
     }
@@ -108,43 +108,43 @@ public class VitaDatabase_Impl extends VitaDatabase {
         // migration path.
         RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(4) {
             @Override
-            public void b(android.arch.persistence.db.SupportSQLiteDatabase _db) {
-                _db.h("DROP TABLE IF EXISTS `UriInfo`");
-                _db.h("DROP TABLE IF EXISTS `VitaAccessInfo`");
-                _db.h("DROP TABLE IF EXISTS `VitaVersionInfo`");
+            public void dropAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+                _db.execSQL("DROP TABLE IF EXISTS `UriInfo`");
+                _db.execSQL("DROP TABLE IF EXISTS `VitaAccessInfo`");
+                _db.execSQL("DROP TABLE IF EXISTS `VitaVersionInfo`");
             }
 
             @Override
-            public void c(android.arch.persistence.db.SupportSQLiteDatabase _db) {
-                _db.h("CREATE TABLE IF NOT EXISTS `UriInfo` (`uri` TEXT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `relative_path` TEXT, `absolute_path` TEXT, `length` INTEGER NOT NULL, `md5` TEXT, PRIMARY KEY(`uri`, `comp_id`, `version`))");
-                _db.h("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
-                _db.h("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
-                _db.h("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            public void createAllTables(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `UriInfo` (`uri` TEXT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `relative_path` TEXT, `absolute_path` TEXT, `length` INTEGER NOT NULL, `md5` TEXT, PRIMARY KEY(`uri`, `comp_id`, `version`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `VitaAccessInfo` (`comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `access_count` INTEGER NOT NULL, `access_history` TEXT NOT NULL, PRIMARY KEY(`comp_id`, `version`))");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS `VitaVersionInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `comp_id` TEXT NOT NULL, `version` TEXT NOT NULL, `time` INTEGER NOT NULL, `operator` TEXT NOT NULL)");
+                _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // This hash must equal the first hash passed to RoomOpenHelper below.
-                _db.h("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"17f1d6df84885437a313558b4b20e39f\")");
+                _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"17f1d6df84885437a313558b4b20e39f\")");
             }
 
             // Runs once the database is open: stores the handle, starts invalidation tracking,
             // then notifies the registered callbacks.
             @Override
-            public void d(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+            public void onOpen(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 VitaDatabase_Impl.this.mDatabase = _db;
                 VitaDatabase_Impl.this.internalInitInvalidationTracker(_db);
                 if (VitaDatabase_Impl.this.mCallbacks != null) {
                     int _size = NullSafeOps.safeListSize(VitaDatabase_Impl.this.mCallbacks);
                     for (int _i = 0; _i < _size; _i++) {
-                        ((android.arch.persistence.room.RoomDatabase.Callback) NullSafeOps.safeListGet(VitaDatabase_Impl.this.mCallbacks, _i)).b(_db);
+                        ((android.arch.persistence.room.RoomDatabase.Callback) NullSafeOps.safeListGet(VitaDatabase_Impl.this.mCallbacks, _i)).onOpen(_db);
                     }
                 }
             }
 
             // Runs after creation and notifies callbacks of the new database.
             @Override
-            protected void e(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+            protected void onCreate(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 if (VitaDatabase_Impl.this.mCallbacks != null) {
                     int _size = NullSafeOps.safeListSize(VitaDatabase_Impl.this.mCallbacks);
                     for (int _i = 0; _i < _size; _i++) {
-                        ((android.arch.persistence.room.RoomDatabase.Callback) NullSafeOps.safeListGet(VitaDatabase_Impl.this.mCallbacks, _i)).a(_db);
+                        ((android.arch.persistence.room.RoomDatabase.Callback) NullSafeOps.safeListGet(VitaDatabase_Impl.this.mCallbacks, _i)).onCreate(_db);
                     }
                 }
             }
@@ -153,7 +153,7 @@ public class VitaDatabase_Impl extends VitaDatabase {
             // difference in column type, nullability or primary-key position throws, which stops
             // the open.
             @Override
-            protected void f(android.arch.persistence.db.SupportSQLiteDatabase _db) {
+            protected void validateMigration(android.arch.persistence.db.SupportSQLiteDatabase _db) {
                 final HashMap<String, android.arch.persistence.room.util.TableInfo.Column> _columnsUriInfo = new HashMap<String, android.arch.persistence.room.util.TableInfo.Column>(7);
                 // The last argument is the column's position in the primary key, 0 if not part of
                 // it; for example uri, comp_id, version form the key at positions 1, 2, 3.
@@ -206,8 +206,8 @@ public class VitaDatabase_Impl extends VitaDatabase {
         }, "17f1d6df84885437a313558b4b20e39f", "35487fb4bd08cdf78302b2059dd5c287");
         // Builds the SQLite helper configuration from Room's context and name, with this callback
         // attached.
-        final android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.d(configuration.b).e(configuration.c).f(_openCallback).d();
-        final android.arch.persistence.db.SupportSQLiteOpenHelper _helper = configuration.a.a(_sqliteConfig);
+        final android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = android.arch.persistence.db.SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        final android.arch.persistence.db.SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 }

@@ -72,7 +72,7 @@ public class ComponentFileSystem {
 
     private void reportDeletedFile(String deletedFile) {
         Map<String, String> tags = ConcurrentMapBuilder.of("deletedFile", deletedFile).getMap();
-        VitaContext.getReporter().onDetailedStats("deletableManualComponents", null, tags, null, null);
+        VitaContext.getReporter().onStats("deletableManualComponents", null, tags, null, null);
     }
 
     // 版本与本地记录一致，或校验通过，即为有效
@@ -162,7 +162,7 @@ public class ComponentFileSystem {
             for (File file : versions) {
                 //组件目录下的普通文件直接删除
                 if (file.isFile()) {
-                    Storage.deleteSingleFile(file, "com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem");
+                    Storage.deleteFile(file, "com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem");
                     reportDeletedFile(file.getAbsolutePath());
                     Logger.i(VITA_TAG + ".ComponentFileSystem", "delete useless file %s", file.getAbsolutePath());
                 }
@@ -183,7 +183,7 @@ public class ComponentFileSystem {
                 continue;
             }
             // 获取组件manifest中的keep文件清单
-            ComponentManifest manifest = VitaContext.getFsFactory().getManifest(componentInfo.uniqueName);
+            ComponentManifest manifest = VitaContext.getFsFactory().loadManifest(componentInfo.uniqueName);
 
             // Without a manifest or with an empty keep list nothing is pruned, so an absent
             // manifest never wipes the component directory.
@@ -212,7 +212,7 @@ public class ComponentFileSystem {
              * .vita dir内的文件直接删除
              * */
             if (diskFile.isFile()) {
-                Storage.deleteSingleFile(diskFile, "com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem");
+                Storage.deleteFile(diskFile, "com.valdanor.pinduoduo.arch.vita.fs.ComponentFileSystem");
                 reportDeletedFile(diskFile.getAbsolutePath());
                 Logger.i(VITA_TAG + ".ComponentFileSystem", "delete file in .vita, file is %s", diskFile.getAbsolutePath());
                 continue;

@@ -140,7 +140,7 @@ public class ComponentManager {
      */
     public SizedVitaComp getReadableComponent(final ReadListener listener,
                                               @READ_VALIDATE_TYPE int validateType, boolean isReadByBiz, boolean isFirstFailReadEvent) {
-        listener.onStartRead(compId);
+        listener.onReadBegin(compId);
         checkMainThread(compId);
         // A pending backup version is extracted before the read lock is taken. The result tells
         // the listener whether this read sees a rolled-back version.
@@ -167,7 +167,7 @@ public class ComponentManager {
                     .put("compVersion", localComponentInfo.version)
                     .put("type", isReadByBiz ? "bizRead" : "patrol")
                     .getMap();
-            reporter.reportWithExtra(compId, 47, "comp not meet app version when read", extra);
+            reporter.report(compId, 47, "comp not meet app version when read", extra);
             // The read lock is dropped before uninstalling, because uninstallCompVersion needs the
             // write lock on the same VLock. Calling it while holding the read lock could block
             // until its 2000 ms timeout.
@@ -184,23 +184,23 @@ public class ComponentManager {
             if (VitaContext.getDelegate().shouldUninstallOnVersionMismatch() == true) {
                 // 当前版本不再生效时卸载组件
                 Logger.i(TAG, "comp ver not valid, uninstall comp: %s", compId);
-                VitaContext.getVitaManager().uninstallComp(compId);
+                VitaContext.getVitaManager().removeComponent(compId);
             }
             return null;
         }
 
-        listener.onLocalCompFound(compId, localComponentInfo.version, rollbacked, exactLockTime);
+        listener.onReadLocalCompExist(compId, localComponentInfo.version, rollbacked, exactLockTime);
 
         Md5Checker md5Checker = loadMd5Checker(localComponentInfo.version);
         ReadableComponentWithLock readableComponent = new ReadableComponentWithLock(this, localComponentInfo, md5Checker);
         if (md5Checker == null) {
             CompReadErrorMonitor.reportReadValidateFail(compId, "md5Checker is null");
-            listener.onValidateFail(compId, readableComponent, "md5Checker is null");
+            listener.onReadValidateFail(compId, readableComponent, "md5Checker is null");
             lock.unlockRead("getReadableComponent");
             // Only the first failed read reports and uninstalls, so repeated reads of a broken
             // component don't uninstall again and again.
             if (isFirstFailReadEvent) {
-                reporter.report(compId, 32);
+                reporter.reportTagCode(compId, 32);
                 uninstallComp();
             }
             return null;
@@ -217,7 +217,7 @@ public class ComponentManager {
         Logger.v(TAG, "compId: %s, read validate result: %s, validate type: %s", compId, result.first, validateType);
         if (!UnboxGuard.unboxBoolean(result.first)) {
             CompReadErrorMonitor.reportReadValidateFail(compId, result.second);
-            listener.onValidateFail(compId, readableComponent, result.second);
+            listener.onReadValidateFail(compId, readableComponent, result.second);
             // With allowFailedRead set, a component that failed validation is still handed out,
             // after onValidateFail has been sent.
             if (!allowFailedRead) {
@@ -230,7 +230,7 @@ public class ComponentManager {
                 return null;
             }
         } else {
-            listener.onValidateSuccess(compId, readableComponent);
+            listener.onReadValidatePass(compId, readableComponent);
         }
 
         // This Throwable records the caller's stack for the unreleased report and also serves as
@@ -245,7 +245,7 @@ public class ComponentManager {
             @Override
             public void onRelease(SizedVitaComp vitaComp) {
                 workHandler.removeCallbacksAndMessages(trace);
-                listener.onRelease(compId, vitaComp);
+                listener.onReadRelease(compId, vitaComp);
             }
 
             @Override
@@ -263,22 +263,22 @@ public class ComponentManager {
      */
     public boolean uninstallComp() {
         Logger.i(TAG, "uninstall comp: " + compId, new Throwable());
-        if (VitaContext.getVitaManager().getBlacklistCompIds().contains(compId)) {
+        if (VitaContext.getVitaManager().getAllCompIds().contains(compId)) {
             Logger.i(TAG, "[Stop Remove] Blacklist component: %s won't do Remove", compId);
             return false;
         }
-        if (localManager.getLocalCompInfo(this.compId) == null) {
+        if (localManager.getComponent(this.compId) == null) {
             Logger.w(TAG, "[uninstall comp] localComponentInfo is null, compId %s", compId);
             return true;
         }
         if (!tryLockWrite("uninstallComp", 2000)) {
             Logger.w(TAG, "uninstall comp:%s info try lock delete fail", this.compId);
-            reporter.report(compId, 36);
+            reporter.reportTagCode(compId, 36);
             return false;
         }
         // Only the metadata removal happens under the write lock. The component files are deleted
         // after unlocking.
-        LocalComponentInfo info = localManager.removeLocalCompInfo(this.compId);
+        LocalComponentInfo info = localManager.findComponentByName(this.compId);
         unlockWrite("uninstallComp");
 
         if (info != null) {
@@ -294,20 +294,20 @@ public class ComponentManager {
      */
     public boolean uninstallCompVersion(String version) {
         Logger.i(TAG, "uninstall comp: " + compId + ",version:" + version, new Throwable());
-        if (VitaContext.getVitaManager().getBlacklistCompIds().contains(compId)) {
+        if (VitaContext.getVitaManager().getAllCompIds().contains(compId)) {
             Logger.i(TAG, "[Stop Remove] Blacklist component: %s won't do Remove", compId);
             return false;
         }
-        if (localManager.getLocalCompInfo(this.compId) == null) {
+        if (localManager.getComponent(this.compId) == null) {
             Logger.w(TAG, "[uninstall comp] localComponentInfo is null, compId %s", compId);
             return true;
         }
         if (!tryLockWrite("uninstallComp", 2000)) {
             Logger.w(TAG, "uninstall comp:%s info try lock delete fail", this.compId);
-            reporter.report(compId, 36);
+            reporter.reportTagCode(compId, 36);
             return false;
         }
-        LocalComponentInfo info = localManager.removeLocalCompInfoOfVersion(this.compId, version);
+        LocalComponentInfo info = localManager.findComponent(this.compId, version);
         unlockWrite("uninstallComp");
 
         if (info != null) {
@@ -351,7 +351,7 @@ public class ComponentManager {
             return 0;
         }
 
-        LocalComponentInfo localComponentInfo = localManager.getLocalCompInfo(compId);
+        LocalComponentInfo localComponentInfo = localManager.getComponent(compId);
         // Refuses to move when the local version is no longer the one asked for, for example after
         // an upgrade.
         if (localComponentInfo == null || !TextUtils.equals(localComponentInfo.version, version)) {
@@ -394,7 +394,7 @@ public class ComponentManager {
         }
         boolean copyResult;
         if (verifier != null) {
-            copyResult = verifier.copyFiles(localComponent.listFiles2(), localComponent.getActualDir().getAbsolutePath(), newFileDir);
+            copyResult = verifier.verify(localComponent.listFiles2(), localComponent.getActualDir().getAbsolutePath(), newFileDir);
         } else {
             copyResult = FileUtils.copyFileList(localComponent.listFiles2(), localComponent.getActualDir().getAbsolutePath(), newFileDir);
         }
@@ -406,7 +406,7 @@ public class ComponentManager {
                 // copyResult now reflects whether the new files dir was recorded. md5Passed alone
                 // decides the return value, so a copy that verified but failed to record still
                 // returns 1.
-                copyResult = localManager.updateAbsFilesDir(compId, version, newFileDir);
+                copyResult = localManager.deleteComponentVersion(compId, version, newFileDir);
                 md5Passed = true;
             } else {
                 Logger.w(TAG, "[moveComponent] md5 check fail, compId: %s, compPath: %s", compId, newFileDir);
@@ -437,7 +437,7 @@ public class ComponentManager {
             return new Pair<>(false, "try lock fail when move comp back");
         }
         //校验本地组件版本是否跟传入的版本一致
-        LocalComponentInfo localComponentInfo = localManager.getLocalCompInfo(compId);
+        LocalComponentInfo localComponentInfo = localManager.getComponent(compId);
         // If no local info exists, the move goes ahead. It is only refused when a different
         // version is installed locally.
         if (localComponentInfo != null && !TextUtils.equals(compInfo.getCompVersion(), localComponentInfo.getCompVersion())) {
@@ -539,7 +539,7 @@ public class ComponentManager {
      */
     public boolean finishBackupExtract(String compId) {
         // servers desired backup version
-        VitaComponent backupComponent = VitaContext.getBackupComponentManager().getBackupComponent(compId);
+        VitaComponent backupComponent = VitaContext.getBackupComponentManager().getComponent(compId);
         if (backupComponent == null) {
             return false;
         }
@@ -552,7 +552,7 @@ public class ComponentManager {
             return false;
         }
 
-        boolean result = VitaContext.getVitaManager().extractBackup(compId, "manual_sync");
+        boolean result = VitaContext.getVitaManager().isCompInstalled(compId, "manual_sync");
         Logger.i(TAG, "finish extract backup: %s, result: %s", compId, result);
         return result;
     }
@@ -594,12 +594,12 @@ public class ComponentManager {
         if (!UnboxGuard.unboxBoolean(checkMd5Result.first)) {
             Logger.e(TAG, "md5 check exception");
             unlockWriteAndRelease("upgradePatchComp");
-            Map<String, String> extra = ConcurrentMapBuilder.<String, String>of("errMsg", checkMd5Result.second).getMap();
-            VitaContext.getErrorReporter().reportErrorWithExtra("patchMd5CheckFail", localInfo.uniqueName, extra);
+            Map<String, String> extra = ConcurrentMapBuilder.of("errMsg", checkMd5Result.second).getMap();
+            VitaContext.getErrorReporter().onCompUnexpected(localInfo.uniqueName, "patchMd5CheckFail", extra);
             return MessageResult.of(false, "md5 check failed");
         }
         Logger.i(TAG, "compId: %s, md5 check result is true", compId);
-        boolean upgradeResult = VitaContext.getModuleProvider().getFileStore().addOrUpgradeLocalComp(localInfo);
+        boolean upgradeResult = VitaContext.getModuleProvider().getFileStore().containsComponent(localInfo);
         unlockWriteAndRelease("upgradePatchComp");
         // The message is always "addOrUpgradeLocalComp failed", even when upgradeResult is true.
         return MessageResult.of(upgradeResult, "addOrUpgradeLocalComp failed");
@@ -613,14 +613,14 @@ public class ComponentManager {
         }
 
         boolean ok = true;
-        LocalComponentInfo localInfo = localManager.getLocalCompInfo(compId);
+        LocalComponentInfo localInfo = localManager.getComponent(compId);
         // Adds or upgrades when nothing is installed or when isVersionOlder holds for these two
         // versions. On an equal version, only the info is updated. In any other case nothing
         // changes and true is returned.
         if (localInfo == null || VersionUtil.isVersionOlder(compInfo.version, localInfo.version)) {
-            ok = VitaContext.getModuleProvider().getFileStore().addOrUpgradeLocalComp(compInfo);
+            ok = VitaContext.getModuleProvider().getFileStore().containsComponent(compInfo);
         } else if (NullSafeOps.safeStringEquals(localInfo.version, compInfo.version)) {
-            ok = VitaContext.getModuleProvider().getFileStore().updateLocalComp(compInfo);
+            ok = VitaContext.getModuleProvider().getFileStore().removeComponent(compInfo);
         }
 
         unlockWriteAndRelease("upgradeLocalCompInfo");

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.arch.vita.http;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
+import com.valdanor.pinduoduo.arch.foundation.ServiceProvider;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 
 public class VitaJsonBodyUtils {
@@ -21,7 +21,7 @@ public class VitaJsonBodyUtils {
             Logger.info(TAG, "new builder cost %s", System.currentTimeMillis() - start);
             return bodyBuilder;
         } else {
-            ResourceSupplier.JsonBodyBuilder bodyBuilder = Foundation.instance().resourceSupplier().newJsonBuilder();
+            ServiceProvider.RequestBuilder bodyBuilder = Foundation.getInstance().getServices().getRequestBuilder();
             Logger.info(TAG, "foundation builder cost %s", System.currentTimeMillis() - start);
             return bodyBuilder;
         }

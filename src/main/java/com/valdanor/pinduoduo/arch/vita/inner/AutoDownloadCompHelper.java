@@ -265,7 +265,7 @@ public class AutoDownloadCompHelper implements ComponentProvider {
         if (call != null) {
             call.startWithCallback(new DownloadCallback() {
                 public void handleResponse(DownloadResponse response) {
-                    InputStream fis = null;
+                    FileInputStream fis = null;
                     InputStream is = null;
                     ZipFile zip = null;
                     try {

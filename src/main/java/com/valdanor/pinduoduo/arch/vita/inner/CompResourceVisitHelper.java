@@ -51,7 +51,7 @@ public class CompResourceVisitHelper {
 
     private final LocalComponentManager.ComponentListener componentListener = new LocalComponentManager.ComponentListener() {
         @Override
-        public void onComponentAdded(LocalComponentInfo componentInfo, boolean isUpgrade) {
+        public void onCompAdd(LocalComponentInfo componentInfo, boolean isUpgrade) {
             // Work is posted to a shared handler so the listener callback returns at once. Only
             // upgrades reset visit data; new installs do not.
             HandlerBuilder.shareHandler(ThreadBiz.BS).post("CompResourceVisitHelper#updateCompId", () -> updateCompIfNeed(isUpgrade, componentInfo));
@@ -66,7 +66,7 @@ public class CompResourceVisitHelper {
 
     private CompResourceVisitHelper() {
 
-        VitaContext.getVitaManager().getComponentManager().registerListener(componentListener);
+        VitaContext.getModuleProvider().getFileStore().registerListener(componentListener);
 
     }
 
@@ -128,7 +128,7 @@ public class CompResourceVisitHelper {
     private static final String TAG = "Vita.CompResourceVisitHelper";
 
     public void updateVisitDataAsync(final String url, final String resourcePath) {
-        if (!ABUtils.isVisitDataEnabled()) {
+        if (!ABUtils.isCompVisitStatisticsOpen()) {
             Logger.d(TAG, "updateVisitData switch is not open");
             return;
         }
@@ -142,7 +142,7 @@ public class CompResourceVisitHelper {
         if (VitaUtils.isMainProcess()) {
             initCompResourceInfo();
         }
-        List<String> compIds = CompIndexHelper.getInstance().getCompIds(url, resourcePath);
+        List<String> compIds = CompIndexHelper.getInstance().findRealNameByCompId(url, resourcePath);
         // Only a resource resolving to exactly one component is attributed. With zero or several
         // matches the visit is ambiguous and ignored.
         if (compIds == null || NullSafeOps.listSize(compIds) != 1) {
@@ -158,7 +158,7 @@ public class CompResourceVisitHelper {
         compResourceVisitInfo.setVisited(true);
         Map<String /* resPath*/, Boolean /* isVisited */> subResMap = compResourceVisitInfo.getResourceVisitInfo();
         if (resourcePath != null) {
-            String temp = VitaUtils.normalizePath(resourcePath);
+            String temp = VitaUtils.removeLeadingSeparator(resourcePath);
             // 只标记已记录但尚未访问的资源
             if (subResMap != null && NullSafeOps.mapGet(subResMap, temp) != null && !UnboxGuard.unbox(NullSafeOps.mapGet(subResMap, temp))) {
                 NullSafeOps.mapPut(subResMap, temp, true);
@@ -250,7 +250,7 @@ public class CompResourceVisitHelper {
                 HashMap<String, String> ratioMonitor = new HashMap<>();
                 NullSafeOps.mapPut(ratioMonitor, "eventType", "reportConversionRate");
                 Logger.i(TAG, "reportCompVisitRatio ratio: %s", ratioMonitor);
-                ReportUtil.report("compUsed", ratioMonitor, null, null, null);
+                ReportUtil.reportData("compUsed", ratioMonitor, null, null, null);
 
                 for (String key : allKeys) {
                     if (TextUtils.isEmpty(key)) {
@@ -264,11 +264,11 @@ public class CompResourceVisitHelper {
 
                     HashMap<String, String> ratioMonitor1 = new HashMap<>();
                     NullSafeOps.mapPut(ratioMonitor1, "eventType", "usedComp");
-                    NullSafeOps.mapPut(ratioMonitor1, "compId", CompIdUtils.toReportCompId(key));
+                    NullSafeOps.mapPut(ratioMonitor1, "compId", CompIdUtils.getCompId(key));
                     NullSafeOps.mapPut(ratioMonitor1, "exist", Boolean.toString(exist));
 
                     Logger.i(TAG, "reportCompVisitRatio ratio: %s", ratioMonitor1);
-                    ReportUtil.report("compUsed", ratioMonitor1, null, null, null);
+                    ReportUtil.reportData("compUsed", ratioMonitor1, null, null, null);
                 }
 
                 // Clearing after reporting makes each day's window start empty.
@@ -290,7 +290,7 @@ public class CompResourceVisitHelper {
 
         visitHelperStarted = true;
 
-        if (VitaContext.getVitaManager().getAppStateMonitor().isBackground()) {
+        if (VitaContext.getModuleProvider().getAppState().isEmpty()) {
             Logger.i(TAG, "app is in background, don't report");
             return;
         }
@@ -326,7 +326,7 @@ public class CompResourceVisitHelper {
                 Logger.w(TAG, "reportCompVisitRatio value is empty, key: %s", key);
                 continue;
             }
-            CompResourceVisitInfo compResourceVisitInfo = GsonUtil2.fromJson(value, CompResourceVisitInfo.class);
+            CompResourceVisitInfo compResourceVisitInfo = GsonUtil2.fromJsonClass(value, CompResourceVisitInfo.class);
             if (compResourceVisitInfo == null) {
                 Logger.w(TAG, "reportCompVisitRatio compResourceVisitInfo is null");
                 continue;
@@ -338,13 +338,13 @@ public class CompResourceVisitHelper {
             HashMap<String, Float> floatMonitor = new HashMap<>();
             HashMap<String, Long> longMonitor = new HashMap<>();
             NullSafeOps.mapPut(ratioMonitor, "type", "usedRate");
-            NullSafeOps.mapPut(ratioMonitor, "compId", CompIdUtils.toReportCompId(key));
+            NullSafeOps.mapPut(ratioMonitor, "compId", CompIdUtils.getCompId(key));
             NullSafeOps.mapPut(ratioMonitor, "isUsed", compResourceVisitInfo.isVisited() + "");
             NullSafeOps.mapPut(extraMonitor, "version", compResourceVisitInfo.getVersion());
             calculateResourceVisit(key, compResourceVisitInfo.getResourceVisitInfo(), floatMonitor, longMonitor);
 
             Logger.i(TAG, "reportCompVisitRatio ratio: %s extraMap: %s floatMap: %s", ratioMonitor, extraMonitor, floatMonitor);
-            ReportUtil.report("relativeAccessRate", ratioMonitor, extraMonitor, floatMonitor, null);
+            ReportUtil.reportData("relativeAccessRate", ratioMonitor, extraMonitor, floatMonitor, null);
         }
         Logger.i(TAG, "reportCompVisitRatio compVisitAllKeys size: %d compVisitRatioMap size: %d", compVisitAllKeys.length, NullSafeOps.mapSize(compVisitRatioMap));
         calcVisitStatistics(compVisitRatioMap);
@@ -390,7 +390,7 @@ public class CompResourceVisitHelper {
                 } else {
                     dailyUsageStatistics = new HashMap<>();
                 }
-                List<LocalComponentInfo> localCompInfos = VitaContext.getComponentDao().loadAllComponents();
+                List<LocalComponentInfo> localCompInfos = VitaContext.getFileManager().getLocalComponentList();
                 Map<String, LocalComponentInfo> localCompMap = new HashMap<>();
                 for (LocalComponentInfo localCompInfo : localCompInfos) {
                     if (localCompInfo == null) {
@@ -462,12 +462,12 @@ public class CompResourceVisitHelper {
                         Map<String, Float> floatMap = new HashMap<>();
 
 
-                        strHashMap.put("compId", CompIdUtils.toReportCompId(key));
+                        strHashMap.put("compId", CompIdUtils.getCompId(key));
                         strHashMap.put("isUsed", "" + used);
                         strHashMap.put("days", getDaysRange(usageStatisticsInfo.getDays()));
 
                         extraMap.put("version", localCompInfo.version);
-                        ReportUtil.report("dailyUsageReport", strHashMap, extraMap, floatMap, null);
+                        ReportUtil.reportData("dailyUsageReport", strHashMap, extraMap, floatMap, null);
 
                         Logger.i(TAG, "report daily usage info, compKey=%s days=%d  used=%b", key, usageStatisticsInfo.getDays(), used);
 
@@ -511,7 +511,7 @@ public class CompResourceVisitHelper {
                     visitStatistics = new HashMap<>();
                 }
                 List<String> missKeys = new ArrayList<>();
-                List<LocalComponentInfo> localCompInfos = VitaContext.getComponentDao().loadAllComponents();
+                List<LocalComponentInfo> localCompInfos = VitaContext.getFileManager().getLocalComponentList();
                 Map<String, LocalComponentInfo> localCompMap = new HashMap<>();
                 for (LocalComponentInfo localCompInfo : localCompInfos) {
                     if (localCompInfo == null) {
@@ -623,11 +623,11 @@ public class CompResourceVisitHelper {
             Map<String, String> ratioMonitor = new HashMap<>();
             Map<String, String> extraMonitor = new HashMap<>();
             Map<String, Float> floatMonitor = new HashMap<>();
-            NullSafeOps.mapPut(ratioMonitor, "compId", CompIdUtils.toReportCompId(compKey));
+            NullSafeOps.mapPut(ratioMonitor, "compId", CompIdUtils.getCompId(compKey));
             NullSafeOps.mapPut(ratioMonitor, "type", "noVisitManualComp");
             NullSafeOps.mapPut(floatMonitor, "size", fileSize / 1024f);
             NullSafeOps.mapPut(extraMonitor, "version", version);
-            ReportUtil.report("deletableManualComponents", ratioMonitor, extraMonitor, floatMonitor, null);
+            ReportUtil.reportData("deletableManualComponents", ratioMonitor, extraMonitor, floatMonitor, null);
             Logger.i(TAG, "report no visit info, compKey=%s", compKey);
 
             // reset() starts a new window, so the same component is not reported again on the next
@@ -682,7 +682,7 @@ public class CompResourceVisitHelper {
         getVisitMmkv().remove("comp_visit").commit();
         getVisitRatioMmkv().clear().commit();
         getVisitRatioMmkv().putBoolean("comp_visit_flag", true).commit();
-        List<LocalComponentInfo> localComponentInfos = VitaContext.getComponentDao().loadAllComponents();
+        List<LocalComponentInfo> localComponentInfos = VitaContext.getFileManager().getLocalComponentList();
         // Returning here leaves compResourceInitialized false and the flag true. The next visit
         // retries, and until then reporting stays blocked.
         if (localComponentInfos == null) {

@@ -38,7 +38,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
     private final PatchExecutor patchHandler = new VitaDownloaderImpl();
     private final ComponentManager2 downloadManager = VitaContext.getFileManager();
     private final ExtendedPreferences prefs = downloadManager.getKvStore();
-    private final boolean brotliSupported = BrotliSupport.isSupported();
+    private final boolean brotliSupported = BrotliSupport.isLoaded();
     private final List<Integer> patchRetryCodes;
 
     /**
@@ -78,7 +78,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
             case 11:
                 // Error codes 1 and 11 notify failure only when the error is not retryable and no
                 // further download URL is left. Otherwise the next URL is left to be tried.
-                if (!VitaInnerUtils.isRetryableError(processResult.snapshot.errorCode, processResult.snapshot.errorMsg)) {
+                if (!VitaInnerUtils.isRetryableError(processResult.snapshot.resultCode, processResult.snapshot.typeCode)) {
                     if (TextUtils.isEmpty((CharSequence) VitaInnerUtils.acquireNextDownloadUrl(brotliSupported, processResult.downloadInfo).first)) {
                         notifyDownloadError(processResult.downloadInfo, processResult.errorCode);
                     }
@@ -166,7 +166,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
 
         // A retry ends handling here, so a retried result is never reported.
         if (shouldRetryPatch(processResult)) {
-            patchHandler.handlePatchInfo(processResult.snapshot.taskId, processResult.downloadInfo);
+            patchHandler.handlePatchInfo(processResult.snapshot.name, processResult.downloadInfo);
             return;
         }
 
@@ -328,7 +328,7 @@ public final class ComponentDownloadPatcherImpl implements ComponentCallback {
         if (componentId != null
                 && removeDownloading(componentId, downloadInfo.remoteInfo.componentId)
                 && hasNoDownloading(componentId)) {
-            downloadManager.onDownloadingFinished(componentId);
+            downloadManager.cleanComponentDirSync(componentId);
         }
     }
 

@@ -42,22 +42,22 @@ public class DownloadDiffHelper {
             return DiffType.UNKNOWN;
         }
         // Assumes remoteInfo and each of its diff and full info objects are non-null.
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getBrDiffInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getBrotliDiffPair().first)) {
             return DiffType.BR_DIFF;
         }
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.get7zDiffInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getSevenzDiffPair().first)) {
             return DiffType.Z7_DIFF;
         }
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getZipDiffInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getZipDiffPair().first)) {
             return DiffType.ZIP_DIFF;
         }
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getBrFullInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getBrotliPair().first)) {
             return DiffType.BR_FULL;
         }
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.get7zFullInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getSevenzPair().first)) {
             return DiffType.Z7_FULL;
         }
-        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getZipFullInfo().md5)) {
+        if (NullSafeOps.safeStringEquals(md5, downloadInfo.remoteInfo.getZipPair().first)) {
             return DiffType.ZIP_FULL;
         }
         return DiffType.UNKNOWN;

@@ -40,7 +40,7 @@ public class ReportDownloadTask implements Runnable {
         }
         // The JSON body goes to the report endpoint on the provider's API domain.
         QuickCall.newWebBuilder(VitaContext.getDelegate().getBaseUrl() + "/api/app/v1/component/report")
-                .params(json)
+                .setJsonString(json)
                 .build()
                 .enqueue(new QuickCall.Callback<String>() {
 

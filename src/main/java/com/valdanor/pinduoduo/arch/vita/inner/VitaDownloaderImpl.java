@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.arch.vita.report2.PatchReport;
 import com.valdanor.pinduoduo.arch.vita.inner.result.DownloadValidator;
 import com.valdanor.pinduoduo.arch.vita.inner.result.ProcessResult;
 import com.valdanor.pinduoduo.arch.vita.model.CompDownloadInfo;
-import com.valdanor.pinduoduo.arch.vita.storage.VitaKeyValueStore;
+import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.ComponentReporter;
 import com.valdanor.pinduoduo.arch.vita.utils.GsonSafeParser;
@@ -88,8 +88,8 @@ class VitaDownloaderImpl implements PatchExecutor {
         }
     };
     private final ComponentManager2 vitaManager = VitaContext.getFileManager();
-    private final VitaKeyValueStore prefs = vitaManager.getKvStore();
-    private final boolean brotliEnabled = BrotliSupport.isEnabled();
+    private final ExtendedPreferences prefs = vitaManager.getKvStore();
+    private final boolean brotliEnabled = BrotliSupport.isLoaded();
 
     public VitaDownloaderImpl() {
     }
@@ -120,7 +120,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         // reported only when the error is not retryable.
         if (result.errorCode == 1
                 || result.errorCode == 11) {
-            if (!VitaInnerUtils.isRetryableError(result.snapshot.responseCode, result.snapshot.errorCode)) {
+            if (!VitaInnerUtils.isRetryableError(result.snapshot.resultCode, result.snapshot.typeCode)) {
                 ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.DOWNLOAD_FAILURE, result.downloadInfo);
             }
         }
@@ -265,7 +265,6 @@ class VitaDownloaderImpl implements PatchExecutor {
         // 设置组件信息
         irisRequestBuilder.setCategory(GsonUtil2.toJson(compDownloadInfo))
                 .setTag("vita_download_channel")
-                .setMaxSpeed(compDownloadInfo.remoteInfo.maxSpeed)
                 .setVerbose(false);
 
         // 设置下载引擎和下载模式
@@ -303,7 +302,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         } catch (Exception e) {
             // A failure while creating or starting the task is reported with state code 12 and
             // result code 99. No task id is stored in this case.
-            VitaContext.getModuleProvider().getReporter().reportFailure(compDownloadInfo.remoteInfo.componentId, 12, NullSafeOps.safeExceptionMessage(e));
+            VitaContext.getModuleProvider().getReporter().reportTagMessage(compDownloadInfo.remoteInfo.componentId, 12, NullSafeOps.safeExceptionMessage(e));
             Logger.e(LOG_TAG, "Ready to download: %s", NullSafeOps.safeExceptionMessage(e));
             notifyListeners(ProcessResult.createInfoOnly(99, NullSafeOps.safeExceptionMessage(e), compDownloadInfo));
         }
@@ -358,7 +357,7 @@ class VitaDownloaderImpl implements PatchExecutor {
         Logger.i(LOG_TAG, "onReceive: compId is %s", compDownloadInfo.remoteInfo.componentId);
 
         // 设置v3 sign
-        if (compDownloadInfo.remoteInfo.isV3) {
+        if (compDownloadInfo.remoteInfo.isV3Comp) {
             // For V3 components the sign comes from the x-pos-meta-digest response header and
             // replaces the second value of downloadingMeta.
             Map headers = response.getHeaders();
@@ -420,8 +419,8 @@ class VitaDownloaderImpl implements PatchExecutor {
         boolean exp = AbTest.instance().isFlowControl("ab_vita_set_immediatedownload_6030", false);
         // 当优先级不为8或者AB为true时，取最新的下载优先级
         if (compDownloadInfo.downloadPriority != 8 || exp) {
-            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadPolicy().isDownloadImmediately(compDownloadInfo.remoteInfo.componentId);
-            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadPolicy().getDownloadPriority(compDownloadInfo.remoteInfo.componentId);
+            compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadListener().isHighPriority(compDownloadInfo.remoteInfo.componentId);
+            compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadListener().getTaskPriority(compDownloadInfo.remoteInfo.componentId);
         }
         // 文件校验
         if (!VitaInnerUtils.isFileValid(response.getFileSavePath())) {
@@ -537,7 +536,7 @@ class VitaDownloaderImpl implements PatchExecutor {
             urlSuffix = "zip";
         }
 
-        VitaContext.getModuleProvider().getDownloadPolicy().notifyPatchType(compDownloadInfo, isDegrade, isDiffPatch, urlSuffix);
+        VitaContext.getModuleProvider().getDownloadListener().onDownloadResult(compDownloadInfo, isDegrade, isDiffPatch, urlSuffix);
     }
 
     // ==============================  downloadCheck  ===========================
@@ -601,7 +600,7 @@ class VitaDownloaderImpl implements PatchExecutor {
 
             // Components in the registry skip the local-version check while this experiment is on,
             // which is the default.
-            boolean skipCheck = VitaContext.getModuleProvider().getFileEntries().getComponentMap().containsKey(compName);
+            boolean skipCheck = VitaContext.getModuleProvider().getFileEntries().findComponent(compName) != null;
             if (VitaContext.getConfigCenter().isFlowControl("ab_vita_ignore_so_version_check_6410", true)) {
                 if (!skipCheck && !TextUtils.equals(currentVersion, compDownloadInfoOld.localVersion)) {
                     Logger.i(LOG_TAG, "localVersion has changed, download a new one. originLocalVersion: %s; curLocalVer: %s", compDownloadInfoOld.localVersion, currentVersion);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.util.Pair;
 import android.text.TextUtils;
 import android.text.format.Formatter;
-import android.util.Pair;
 
 import com.melvetor.android.common.build.AppBuildConfig;
 import com.google.gson.Gson;
@@ -45,6 +44,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.GsonUtil2;
 import com.valdanor.pinduoduo.arch.vita.utils.HostUtil;
 import com.valdanor.pinduoduo.arch.vita.utils.NewDirCompUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.StringMapBuilder;
+import com.valdanor.pinduoduo.arch.vita.utils.VersionUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
 import com.valdanor.pinduoduo.vita.patch.callback.PatchCallback;
 import com.valdanor.pinduoduo.vita.patch.exception.PatchException;
@@ -116,7 +116,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     downloader = IrisDownloadService.getInstance();
     componentStore = VitaContext.getFileManager();
     prefs = componentStore.getKvStore();
-    brotliSupported = BrotliSupport.isSupported();
+    brotliSupported = BrotliSupport.isLoaded();
   }
 
   private void onDownloadResponse(
@@ -217,8 +217,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
       } else {
         patchTypeStr = "zip";
       }
-      VitaContext.getModuleProvider().getDownloadSettings()
-          .recordPatchType(info, isDegrade, isDiffUrl, patchTypeStr);
+      VitaContext.getModuleProvider().getDownloadListener()
+          .onDownloadResult(info, isDegrade, isDiffUrl, patchTypeStr);
     }
   }
 
@@ -256,10 +256,10 @@ public class VitaDownloaderV2 implements ComponentCallback {
     // Priority 8 (immediate) keeps the value it was requested with unless the blacklist experiment
     // is on. Every other priority is re-read from download settings at completion time.
     if (compDownloadInfo.downloadPriority != 8 || isBlackListAbTest) {
-      compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadSettings()
-          .isDownloadImmediately(compDownloadInfo.remoteInfo.componentId);
-      compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadSettings()
-          .getDownloadPriority(compDownloadInfo.remoteInfo.componentId);
+      compDownloadInfo.downloadImmediately = VitaContext.getModuleProvider().getDownloadListener()
+          .isHighPriority(compDownloadInfo.remoteInfo.componentId);
+      compDownloadInfo.downloadPriority = VitaContext.getModuleProvider().getDownloadListener()
+          .getTaskPriority(compDownloadInfo.remoteInfo.componentId);
     }
     final long startTime = System.currentTimeMillis();
     Logger.d(TAG,
@@ -307,7 +307,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     Logger.i(TAG, "[download failed] %s", compDownloadInfo.remoteInfo.componentId);
     retryDownload(response, compDownloadInfo, "download failed");
     if (!isRetryableError(response)) {
-      if (TextUtils.isEmpty(acquireNextDownloadUrl(compDownloadInfo).a)) {
+      if (TextUtils.isEmpty(acquireNextDownloadUrl(compDownloadInfo).first)) {
         notifyDownloadFailed(compDownloadInfo.remoteInfo, 1);
       }
       ComponentReporter.reportUpdateStatus(
@@ -319,7 +319,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       CompDownloadInfo compDownloadInfo, String errorMsg) {
     Logger.i(TAG, "Retry download");
     IrisDownloadService.getInstance().removeInfoById(response.getId());
-    String nextDownloadUrl = acquireNextDownloadUrl(compDownloadInfo).a;
+    String nextDownloadUrl = acquireNextDownloadUrl(compDownloadInfo).first;
     if (!TextUtils.isEmpty(nextDownloadUrl)) {
       Logger.i(TAG, "[Retry download] for %s",
           compDownloadInfo.remoteInfo.componentId);
@@ -431,7 +431,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         // (abs files dir empty).
         if (info != null && !info.isFileSeparatePatching && TextUtils.isEmpty(info.getAbsFilesDir())) {
           long startTime = System.currentTimeMillis();
-          Pair<Boolean, String> prepareFilePatchRet = componentStore
+          android.util.Pair<Boolean, String> prepareFilePatchRet = componentStore
               .prepareSeparatePatch(compDownloadInfo.remoteInfo.componentId, info);
           long costTime = System.currentTimeMillis() - startTime;
           if (!UnboxGuard.booleanValue(prepareFilePatchRet.first)) {
@@ -459,8 +459,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
         String remoteVersion = compDownloadInfo.remoteInfo.version;
         long prepareMoveCompBackTime = System.currentTimeMillis();
         LocalComponentInfo finalInfo = info;
-        Pair<Boolean, String> prepareMoveCompBackRet = VitaContext.getModuleProvider().getPatchStore()
-            .forComponent(compDownloadInfo.remoteInfo.componentId)
+        android.util.Pair<Boolean, String> prepareMoveCompBackRet = VitaContext.getModuleProvider().getFileSource()
+            .getComponentManager(compDownloadInfo.remoteInfo.componentId)
             .moveCompBack(compDownloadInfo.remoteInfo.componentId, finalInfo);
         long costTime = System.currentTimeMillis() - prepareMoveCompBackTime;
         if (!UnboxGuard.booleanValue(prepareMoveCompBackRet.first)) {
@@ -496,7 +496,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
 
     // The blacklist is checked after the base preparation, so a blacklisted diff still moves files
     // back but never patches.
-    if (VitaContext.getVitaManager().getBlackListCompIds().contains(compDownloadInfo.remoteInfo.componentId)) {
+    if (VitaContext.getVitaManager().getAllCompIds().contains(compDownloadInfo.remoteInfo.componentId)) {
       Logger.i(TAG, "[Stop Patch] Blacklist component: %s won't do Patch", compDownloadInfo.remoteInfo.componentId);
       notifyComponentResult(compDownloadInfo, false, new FetchReporter.FetchResult(
           FetchReporter.FetchResultType.BLACK_LIST, "is hit balck list"));
@@ -515,7 +515,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
   }
 
   private void removeCompInfoOnMoveBackFail(CompDownloadInfo compDownloadInfo, String originLocalVersion,
-      Pair<Boolean, String> prepareMoveCompBackRet) {
+      android.util.Pair<Boolean, String> prepareMoveCompBackRet) {
     // 清除componentInfo，
     boolean removeCompInfo;
     String removeCompInfoMode = VitaContext.getConfigCenter().getString("vita_remove_comp_info_when_move_back_fail_7030", "0");
@@ -531,9 +531,11 @@ public class VitaDownloaderV2 implements ComponentCallback {
       removeCompInfo = false;
     }
     if (removeCompInfo) {
-      VitaContext.getModuleProvider().getFileStore()
-          .removeComponentInfo(compDownloadInfo.remoteInfo.componentId,
-              originLocalVersion);
+      LocalComponentInfo staleInfo = VitaContext.getModuleProvider().getFileStore()
+          .findComponent(compDownloadInfo.remoteInfo.componentId, originLocalVersion);
+      if (staleInfo != null) {
+        VitaContext.getModuleProvider().getFileStore().removeComponent(staleInfo);
+      }
     }
   }
 
@@ -546,7 +548,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     }
     compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
     ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.START_PATCH, compDownloadInfo);
-    if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
+    if (VitaCipher.isCipherEnabled(compDownloadInfo.remoteInfo.securityLevel)) {
       ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.START_DECRYPT, compDownloadInfo);
     }
 
@@ -559,12 +561,12 @@ public class VitaDownloaderV2 implements ComponentCallback {
           public void onPatchStart(PatchApplier patchApplier) {
             patchApplier.setListener(new PatchCallback() {
               @Override
-              public void onDecryptFinished(long decryptTime) {
+              public void onPatchStarted(long decryptTime) {
                 compDownloadInfo.decryptTime = decryptTime;
               }
 
               @Override
-              public void onDecompressFinished(long decompressTime) {
+              public void onPatchFinished(long decompressTime) {
                 compDownloadInfo.decompressTime = decompressTime;
               }
             });
@@ -619,7 +621,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
                 if (isLowStorageError(e)) {
                   Logger.i(TAG, "on patch fail because of low storage, invoke clean");
                   //onPatchFail 时清理磁盘
-                  VitaContext.getModuleProvider().getCleaner().start();
+                  VitaContext.getModuleProvider().getCleaner().start(null);
                 }
               }
             }
@@ -648,11 +650,11 @@ public class VitaDownloaderV2 implements ComponentCallback {
     if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
       boolean diffPatch = isDiffPatch(compDownloadInfo, response);
       compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
-      patchApplied = VitaContext.getLoadTracker().getPatcher(compDownloadInfo.remoteInfo.componentId)
-          .patchInNewDir(response.getFileSavePath(), diffPatch, compDownloadInfo.remoteInfo, patchListener);
+      patchApplied = VitaContext.getLoadTracker().getComponentPatcher(compDownloadInfo.remoteInfo.componentId)
+          .upgradeToUpgradingPool(response.getFileSavePath(), diffPatch, compDownloadInfo.remoteInfo, patchListener);
     } else {
-      patchApplied = VitaContext.getLoadTracker().getPatcher(compDownloadInfo.remoteInfo.componentId)
-          .patch(response.getFileSavePath(), compDownloadInfo.remoteInfo, patchListener);
+      patchApplied = VitaContext.getLoadTracker().getComponentPatcher(compDownloadInfo.remoteInfo.componentId)
+          .patchComponent(response.getFileSavePath(), compDownloadInfo.remoteInfo, patchListener);
     }
 
     Logger.i(TAG, "[Patch result] %s, compId is %s ", patchApplied, compDownloadInfo.remoteInfo.componentId);
@@ -664,7 +666,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       Logger.i(TAG, "patch not success, compId is %s", compDownloadInfo.remoteInfo.componentId);
       return false;
     }
-    if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
+    if (VitaCipher.isCipherEnabled(compDownloadInfo.remoteInfo.securityLevel)) {
       ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.DECRYPT_SUCCESS,
           compDownloadInfo);
     }
@@ -721,7 +723,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       }
       ComponentReporter.reportUpdateStatus(PatchReport.PatchEvent.PATCH_FAILURE,
               compDownloadInfo);
-      if (TextUtils.isEmpty(acquireNextDownloadUrl(compDownloadInfo).a)) {
+      if (TextUtils.isEmpty(acquireNextDownloadUrl(compDownloadInfo).first)) {
         notifyPatchFailed(compDownloadInfo.remoteInfo, 0);
       }
     }
@@ -734,16 +736,16 @@ public class VitaDownloaderV2 implements ComponentCallback {
     // 补丁文件读取失败
     if (e instanceof ZipReadException) {
       ZipReadException readException = (ZipReadException) e;
-      curPatchingFileName = readException.fileName;
-      curPatchingFileSize = readException.fileSize;
+      curPatchingFileName = readException.entryName;
+      curPatchingFileSize = readException.offset;
     } else if (e instanceof ZipVerifyException) {
       ZipVerifyException verifyException = (ZipVerifyException) e;
       curPatchingFileName = verifyException.fileName;
       curPatchingFileSize = verifyException.fileSize;
-      extraMapBuilder.put("zip_patch_resultCode", verifyException.resultCode + "");
-      extraMapBuilder.put("is_zip_patch_available", verifyException.zipPatchAvailable + "");
+      extraMapBuilder.put("zip_patch_resultCode", verifyException.errorCode + "");
+      extraMapBuilder.put("is_zip_patch_available", verifyException.isRetryable + "");
       Logger.e(TAG, "[Patch Fail] apk diff info code: %d; isSupportZipPatch: %b; isZipPatchAvailable: %b",
-              verifyException.resultCode, verifyException.supportZipPatch, verifyException.zipPatchAvailable);
+              verifyException.errorCode, verifyException.isFatal, verifyException.isRetryable);
     }
 
     Logger.e(TAG, "[Patch Fail] compName: %s; error: %s; curPatchingFile: %s; curFileSize: %d",
@@ -847,7 +849,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
     if (extra != null && NullSafeOps.safeMapSize(extra) > 0) {
       params.putAll(extra);
     }
-    VitaContext.getModuleProvider().getReporter().reportEvent(
+    VitaContext.getModuleProvider().getReporter().report(
         compDownloadInfo.remoteInfo.componentId, event, reason, params);
   }
 
@@ -866,7 +868,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
         }
         if (compDownloadInfo.remoteInfo != null
             && VitaContext.getVitaManager()
-            .isVersionBlocked(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
+            .isCompValid(compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
           notifyComponentResult(compDownloadInfo, false, new FetchReporter.FetchResult(
               FetchReporter.FetchResultType.EXCEPTION_PROTECTION, "version block"));
         } else {
@@ -972,30 +974,30 @@ public class VitaDownloaderV2 implements ComponentCallback {
     Pair<String, String> downloadUrlInfo = acquireNextDownloadUrl(compDownloadInfo);
     Pair<Boolean, Boolean> downloadedPair =
         checkDownloadQueue(callerKey, compDownloadInfo.remoteInfo.componentId,
-            downloadUrlInfo.a, compDownloadInfo.remoteInfo.version, compDownloadInfo.downloadPriority);
+            downloadUrlInfo.first, compDownloadInfo.remoteInfo.version, compDownloadInfo.downloadPriority);
     // A false "allow" with handled=true is success without a new request; handled=false is a
     // refusal.
-    if (downloadedPair.a != null && !UnboxGuard.booleanValue(downloadedPair.a)) {
-      return downloadedPair.b != null && UnboxGuard.booleanValue(downloadedPair.b);
+    if (downloadedPair.first != null && !UnboxGuard.booleanValue(downloadedPair.first)) {
+      return downloadedPair.second != null && UnboxGuard.booleanValue(downloadedPair.second);
     }
-    DownloadRequest.Builder builder = new DownloadRequest.Builder();
-    if (!TextUtils.isEmpty(downloadUrlInfo.a)) {
+    DownloadRequest.RequestBuilder builder = new DownloadRequest.RequestBuilder();
+    if (!TextUtils.isEmpty(downloadUrlInfo.first)) {
       if (AbTest.isTrue("vita_enable_replace_host_7250", false)) {
         // Immediate-priority downloads keep their original host. Others may be redirected under
         // the experiment.
         if (compDownloadInfo.downloadPriority != 8) {
           // 重写host
-          String url = HostUtil.replaceHost(downloadUrlInfo.a);
+          String url = HostUtil.replaceHost(downloadUrlInfo.first);
           builder.setUrl(url);
         } else {
-          builder.setUrl(downloadUrlInfo.a);
+          builder.setUrl(downloadUrlInfo.first);
         }
         // 命中实验且链接满足条件时设置 taskId
         boolean enableSetTaskId = AbTest.isTrue("vita_enable_set_task_id_7270", false);
         // The task id is the MD5 of the original URL, not the rewritten one, so identical URLs
         // share one task.
-        if (enableSetTaskId && HostUtil.containsHost(downloadUrlInfo.a)) {
-          String taskId = Md5Utils.md5OfLowerCase(downloadUrlInfo.a);
+        if (enableSetTaskId && HostUtil.containsHost(downloadUrlInfo.first)) {
+          String taskId = Md5Utils.md5OfLowerCase(downloadUrlInfo.first);
           builder.setTaskId(taskId);
           Logger.i(TAG,
               "set taskId: %s, compId: %s, downloadPriority: %s",
@@ -1004,7 +1006,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
               compDownloadInfo.downloadPriority);
         }
       } else {
-        builder.setUrl(downloadUrlInfo.a);
+        builder.setUrl(downloadUrlInfo.first);
       }
     } else {
       Logger.i(TAG, "download url is empty");
@@ -1013,16 +1015,15 @@ public class VitaDownloaderV2 implements ComponentCallback {
     // Set before serializing, so the completion callback learns which URL and signature were used
     // and can pick the next fallback.
     compDownloadInfo.downloadingMeta = downloadUrlInfo;
-    builder.setPriority(mapDownloadPriority(compDownloadInfo.downloadPriority));
+    builder.setNetworkType(mapDownloadPriority(compDownloadInfo.downloadPriority));
     if (compDownloadInfo.downloadPriority == 8) {
-      builder.setImmediate(true);
+      builder.setAllowRetry(true);
     }
     // Serialized into appData; this exact snapshot comes back in onDownloadResponse.
     compDownloadInfo.startTime = System.currentTimeMillis();
-    builder.setAppData(GsonUtil2.toJson(compDownloadInfo))
-        .setChannel("vita_download_channel")
-        .setSortSeq(compDownloadInfo.remoteInfo.sortSeq)
-        .setOptionFlag(false);
+    builder.setCategory(GsonUtil2.toJson(compDownloadInfo))
+        .setTag("vita_download_channel")
+        .setVerbose(false);
     builder.setEngine(DownloadEngine.CDN);
 
     boolean asyncDownload;
@@ -1032,12 +1033,12 @@ public class VitaDownloaderV2 implements ComponentCallback {
     } else {
       asyncDownload = compDownloadInfo.remoteInfo.backgroundDownload;
     }
-    builder.setBackground(asyncDownload);
+    builder.setForceDownload(asyncDownload);
     Logger.i(TAG,
         "[Start download component] compUniqueName: %s; RemoteVersion: %s;  LocalVersion: %s; urlType: %s; securityLevel: %d; background: %b",
         compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version,
         compDownloadInfo.localVersion,
-        getPatchType(compDownloadInfo, downloadUrlInfo.a),
+        getPatchType(compDownloadInfo, downloadUrlInfo.first),
         compDownloadInfo.remoteInfo.securityLevel, compDownloadInfo.remoteInfo.backgroundDownload);
     try {
       DownloadCaller<DownloadResponse> caller = IrisDownloadService.getInstance().newCaller(builder.build());
@@ -1051,7 +1052,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       ComponentReporter
           .reportUpdateStatus(PatchReport.PatchEvent.START_DOWNLOAD, compDownloadInfo);
     } catch (Exception e) {
-      VitaContext.getModuleProvider().getReporter().reportError(compDownloadInfo.remoteInfo.componentId, 12,
+      VitaContext.getModuleProvider().getReporter().reportTagMessage(compDownloadInfo.remoteInfo.componentId, 12,
           NullSafeOps.safeExceptionMessage(e));
       Logger.e(TAG, "Ready to download: %s", NullSafeOps.safeExceptionMessage(e));
       return false;
@@ -1092,7 +1093,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
                   CompDownloadInfo.class);
       if (downloadInfo == null) {
         downloader.removeInfoById(downloadTask.getId());
-        return k.c(true, false);
+        return Pair.create(true, false);
       }
       // With the URL check on, a stored task whose URL differs from the one about to be used is
       // discarded, so a switch between diff and full, or to another host, always restarts the
@@ -1102,7 +1103,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
       if (isTmdDownloadUrl) {
         Logger.i(TAG, "url changed, it needs to download new url, compName=%s", compId);
         downloader.removeInfoById(downloadTask.getId());
-        return k.c(true, false);
+        return Pair.create(true, false);
       }
 
       String realLocalVer = componentStore.getComponentVersion(compId);
@@ -1117,7 +1118,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
               "localVersion has changed, download a new one. originLocalVersion: %s; curLocalVer: %s",
               originLocalVersion, realLocalVer);
           downloader.removeInfoById(downloadTask.getId());
-          return k.c(true, false);
+          return Pair.create(true, false);
         }
       } else {
         if (!TextUtils.equals(realLocalVer, originLocalVersion)) {
@@ -1125,7 +1126,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
               "localVersion has changed, download a new one. originLocalVersion: %s; curLocalVer: %s",
               originLocalVersion, realLocalVer);
           downloader.removeInfoById(downloadTask.getId());
-          return k.c(true, false);
+          return Pair.create(true, false);
         }
       }
 
@@ -1143,34 +1144,34 @@ public class VitaDownloaderV2 implements ComponentCallback {
 
       // Stored version lower than the newly discovered one: the stale task is removed and the
       // method falls through to (true, false), starting the newer version.
-      if (VitaUtils.isVersionLower(downloadingVer, discoveredVer)) {
+      if (VersionUtils.isRightLarger(downloadingVer, discoveredVer)) {
         Logger.i(TAG,
                  "[checkDownloadQueue] targetVersion > downloadingVersion => "
                  + "Allow download");
         downloader.removeInfoById(downloadTask.getId());
-      } else if (VitaUtils.isVersionLower(discoveredVer, downloadingVer)) {
+      } else if (VersionUtils.isRightLarger(discoveredVer, downloadingVer)) {
         Logger.i(TAG,
                  "[checkDownloadQueue] downloadingVersion > targetVersion => "
                  + "Disallow download");
-        return k.c(false, false);
+        return Pair.create(false, false);
       } else {
         int status = downloadTask.getStatus();
         if (status == 2 || status == 1) {
           Logger.i(TAG, "[checkDownloadQueue] downloadingVersion is downloading => Disallow download");
-          return k.c(false, true);
+          return Pair.create(false, true);
         } else if (status == 4 || status == 8) {
           Logger.i(TAG, "[checkDownloadQueue] downloadingVersion is pausing / successFul, continue to download logic => Allow download");
           // 继续之前的下载任务
           downloader.resume(downloadTask.getId(), downloadCallback);
-          return k.c(false, true);
+          return Pair.create(false, true);
         } else if (status == 16) {
           Logger.i(TAG, "[checkDownloadQueue] downloadingVersion failed to download  => Allow download");
           downloader.removeInfoById(downloadTask.getId());
         }
       }
-      return k.c(true, false);
+      return Pair.create(true, false);
     }
-    return k.c(true, false);
+    return Pair.create(true, false);
   }
 
   private CallerInfo getDbDownloadTask(String key) {
@@ -1186,7 +1187,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
    */
   private Pair<String, String> acquireNextDownloadUrl(CompDownloadInfo compInfo) {
     RemoteComponentInfo remoteComponentInfo = compInfo.remoteInfo;
-    Pair<String, String> urlPair = k.c("", "");
+    Pair<String, String> urlPair = Pair.create("", "");
     DiffType diffType = DownloadDiffHelper.resolveDiffType(compInfo, compInfo.downloadingMeta.first);
     switch (diffType) {
       case UNKNOWN:
@@ -1249,7 +1250,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
   }
 
   private boolean isUrlEmpty(Pair<String, String> urlPair) {
-    return urlPair == null || TextUtils.isEmpty(urlPair.a);
+    return urlPair == null || TextUtils.isEmpty(urlPair.first);
   }
 
   private void notifyDownloadStart(final RemoteComponentInfo compInfo) {
@@ -1281,7 +1282,7 @@ public class VitaDownloaderV2 implements ComponentCallback {
   private void notifyVerifyPassed(final RemoteComponentInfo compInfo) {
     Iterator<PatchListener> it = NullSafeOps.safeListIterator(new ArrayList<>(patchListeners));
     while (it.hasNext()) {
-      it.next().onVerifyPassed(compInfo);
+      it.next().onDownloadSuccess(compInfo);
     }
   }
 

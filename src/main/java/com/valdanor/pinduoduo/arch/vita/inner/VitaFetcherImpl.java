@@ -22,7 +22,7 @@ import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.client.UpdateComp;
 import com.valdanor.pinduoduo.arch.vita.clean.HitHandler;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.arch.vita.ComponentRegistry;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
 import com.valdanor.pinduoduo.arch.vita.ExecutionGuard;
 import com.valdanor.pinduoduo.arch.vita.InterceptManager;
@@ -33,7 +33,7 @@ import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 import com.valdanor.pinduoduo.arch.vita.model.LocalComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.monitor.FetchOverTimeMonitor;
 import com.valdanor.pinduoduo.arch.vita.report2.PatchReport.StatusCodes;
-import com.valdanor.pinduoduo.arch.vita.ComponentResolver;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatchManager;
 import com.valdanor.pinduoduo.arch.vita.ComponentManager2;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.CollectionJoinUtil;
@@ -46,7 +46,7 @@ import com.valdanor.pinduoduo.arch.vita.utils.V3CompUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.SoDiffUtil;
 import com.valdanor.pinduoduo.arch.vita.utils.AbSwitchUtil;
 import com.valdanor.pinduoduo.arch.vita.utils.VitaUtils;
-import com.valdanor.pinduoduo.basekit.commonutil.GlobalDataSourceUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.SmartExecutor;
@@ -85,7 +85,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
     private final com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager localComponentStore;
     private final com.valdanor.pinduoduo.arch.vita.clean.HitHandler compPreparer;
     private final InterceptManager compPathResolver;
-    private final ComponentResolver patchManager;
+    private final IFileSeparatePatchManager patchManager;
     // 延迟拉取组件
     private final PddHandler handler;
     private final SmartExecutor executor;
@@ -114,7 +114,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager localComponentStore,
             HitHandler compPreparer,
             InterceptManager compPathResolver,
-            ComponentResolver patchManager) {
+            IFileSeparatePatchManager patchManager) {
         super(componentManager, localVersionStore, exceptionProtector, componentPackageManager, readyGate, abConfig);
         this.localComponentStore = localComponentStore;
         this.compPreparer = compPreparer;
@@ -159,7 +159,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         .put("compId", CompIdUtils.getCompId(compId))
                         .put("isHighPriority", fetchRequestInfo.highPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)))
-                        .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
+                        .put("processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                         .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                         .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(compId)))
                         .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
@@ -186,7 +186,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         List<String> comps = new ArrayList<>(compIds);
         for (String compId : comps) {
             // Runs for every requested id before any filtering.
-            VitaContext.getVitaManager().notifyNoUpdateCompId(compId);
+            VitaContext.getVitaManager().isCompFailed(compId);
         }
         if (ABUtils.isVitaManualQps()) {
             try {
@@ -235,7 +235,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         }
         if (NullSafeOps.safeListSize(comps) != 0) {
             List<String> filteredComps = new ArrayList<>();
-            boolean isFilterRepeat = TextUtils.equals("true", abConfig.getAbValue("vita_fetch_filter_repeat_comp", "false"));
+            boolean isFilterRepeat = TextUtils.equals("true", abConfig.getExpValue("vita_fetch_filter_repeat_comp", "false"));
             if (isFilterRepeat) {
                 for (String compId : comps) {
                     List<FetchRequestInfo> fetchRequestInfoList = NullSafeOps.safeMapGet(fetchListeners, compId);
@@ -304,14 +304,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             if (compId == null) {
                 continue;
             }
-            if (patchManager.hasRegistry(compId) && !TextUtils.isEmpty(compPathResolver.getInterceptPath(compId))) {
-                ComponentRegistry componentRegistry = patchManager.getRegistry(compId);
+            if (patchManager.isFileSeparatePatchCompId(compId) && !TextUtils.isEmpty(compPathResolver.getInterceptPath(compId))) {
+                IFileSeparatePatch componentRegistry = patchManager.getFileSeparatePatch(compId);
                 if (componentRegistry == null) {
                     Logger.e("Vita.VitaFetcherImpl", "fileSeparatePatch is null, compId is %s", compId);
                     continue;
                 }
                 String localCompDir = compPathResolver.getInterceptPath(compId);
-                componentRegistry.onComponentUpdated(new ComponentRegistry.ComponentInfo(
+                componentRegistry.onCompUpdated(new IFileSeparatePatch.CompUpdatedInfo(
                         compId,
                         "0.0.0",
                         localCompDir,
@@ -337,7 +337,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                             .put("compId", CompIdUtils.getCompId(compId))
                             .put("isHighPriority", fetchRequestInfo.highPriority ? "1" : "0")
                             .put("taskPriority", String.valueOf(StatusCodes.mapCode(fetchRequestInfo.priority)))
-                            .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
+                            .put("processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                             .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                             .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(compId)))
                             .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
@@ -421,7 +421,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         }
         NullSafeOps.safeHashMapPut(stringTags, "resultType", String.valueOf(fetchResult.resultType));
 
-        NullSafeOps.safeHashMapPut(stringTags, "processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()));
+        NullSafeOps.safeHashMapPut(stringTags, "processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()));
         NullSafeOps.safeHashMapPut(stringTags, "isBackgroud", String.valueOf(foregroundChecker.isEmpty()));
 
         HashMap<String, String> errorTags = new HashMap<>();
@@ -467,7 +467,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         .put("compId", CompIdUtils.getCompId(compId))
                         .put("isHighPriority", isHighPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(taskPriority)))
-                        .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
+                        .put("processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                         .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                         .put("isFirst", String.valueOf(isFirst))
                         .put("useNewDir", String.valueOf(NewDirCompUtils.isNewDirComp(compId)))
@@ -487,12 +487,12 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
      * NO_UPDATE or FAIL is upgraded to SUCCESS, and the shared FetchResult is changed to match.
      */
     private void applyLocalCompResult(String compId, FetchOutcome fetchOutcome, FetchResult fetchResult) {
-        if (!patchManager.hasRegistry(compId)) {
+        if (!patchManager.isFileSeparatePatchCompId(compId)) {
             return;
         }
 
 
-        LocalComponentInfo localComponentInfo = localComponentStore.getLocalComponentInfo(compId);
+        LocalComponentInfo localComponentInfo = localComponentStore.getComponent(compId);
         if (localComponentInfo != null) {
             File compDir = new File(VitaContext.getComponentDirectory(compId), localComponentInfo.dirName);
             Md5Checker md5Checker = Md5CheckerReader.readMd5Checker(new File(compDir, compId + ".md5checker").getAbsolutePath());
@@ -507,7 +507,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             }
         }
         VitaManagerImpl vitaManager = (VitaManagerImpl) VitaContext.getVitaManager();
-        vitaManager.onCompFetchResult(compId, fetchOutcome, fetchResult.message);
+        vitaManager.onFileSeparatePatchCompUpdated(compId, fetchOutcome, fetchResult.message);
     }
 
     private void notifyNoUpdate(String compId, FetchResult fetchResult, FetchRequestInfo fetchRequestInfo) {
@@ -525,7 +525,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             // Negative differences, which occur when a stage never ran, are clamped to 0.
             long waitTime = Math.max(0, fetchRequestInfo.checkUpdateEndTime - fetchRequestInfo.requestTime);
             long downloadTime = Math.max(0, fetchRequestInfo.downloadEndTime - fetchRequestInfo.checkUpdateEndTime);
-            fetchRequestInfo.listener.onFetchEnd(new FetchEndInfo(compId, fetchOutcome, fetchResult.message, fetchResult.resultType, waitTime, downloadTime));
+            fetchRequestInfo.listener.reportEndInfo(new FetchEndInfo(compId, fetchOutcome, fetchResult.message, fetchResult.resultType, waitTime, downloadTime));
             long callbackCost = SystemClock.elapsedRealtime() - beforeCall;
             Logger.i("Vita.VitaFetcherImpl", "%s callback cost time is %d", compId, callbackCost);
             long totalCost = System.currentTimeMillis() - fetchRequestInfo.requestTime;
@@ -581,13 +581,13 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                             com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(compBizTypeMap, compId);
                             if (fetchCompInfo == null) {
                                 fetchCompInfo = new com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo(tempFetchCompInfo.getBizType(),
-                                        tempFetchCompInfo.isHighPriority(), tempFetchCompInfo.getRequestTime(), tempFetchCompInfo.isForced(), tempFetchCompInfo.getPriority());
+                                        tempFetchCompInfo.isDownloadImmediately(), tempFetchCompInfo.getStartTime(), tempFetchCompInfo.isAllowBackgroundDownload(), tempFetchCompInfo.getDownloadPriority());
                             } else {
-                                if (fetchCompInfo.getPriority() != 8 && tempFetchCompInfo.getPriority() == 8) {
-                                    fetchCompInfo.setPriority(8);
+                                if (fetchCompInfo.getDownloadPriority() != 8 && tempFetchCompInfo.getDownloadPriority() == 8) {
+                                    fetchCompInfo.setDownloadPriority(8);
                                 }
-                                if (!fetchCompInfo.isForced() && tempFetchCompInfo.isForced()) {
-                                    fetchCompInfo.setForced(true);
+                                if (!fetchCompInfo.isAllowBackgroundDownload() && tempFetchCompInfo.isAllowBackgroundDownload()) {
+                                    fetchCompInfo.setAllowBackgroundDownload(true);
                                 }
                             }
                             // This adds the entry's own bizType again, not tempFetchCompInfo's, so
@@ -621,7 +621,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                 "manual_update",
                 ConcurrentMapBuilder.of("eventType", eventType)
                         .put("compId", CompIdUtils.getCompId(compId))
-                        .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
+                        .put("processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                         .put("isHighPriority", isHighPriority ? "1" : "0")
                         .put("taskPriority", String.valueOf(StatusCodes.mapCode(taskPriority)))
                         .put("downloaderJump", String.valueOf(true))
@@ -728,7 +728,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, updateComp.uniqueName);
             // newCompBizTypeMap holds every id added above, so fetchCompInfo is not null here.
             NullSafeOps.safeMapPut(compNames, updateComp.uniqueName, CollectionJoinUtil.join(fetchCompInfo.getBizTypes(), "default"));
-            reportCheckUpdateStage(updateComp.uniqueName, "start_check_update", NullSafeOps.safeMapGet(compNames, updateComp.uniqueName), updateComp.version, "", seq, fetchCompInfo.isHighPriority(), fetchCompInfo.getPriority(), fetchCompInfo.getRequestTime());
+            reportCheckUpdateStage(updateComp.uniqueName, "start_check_update", NullSafeOps.safeMapGet(compNames, updateComp.uniqueName), updateComp.version, "", seq, fetchCompInfo.isDownloadImmediately(), fetchCompInfo.getDownloadPriority(), fetchCompInfo.getStartTime());
         }
 
         VitaContext.getClient().fetch(fetchReq, new ComponentApi.ResultCallback<FetchResp>() {
@@ -745,7 +745,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                     requestDelayTime = fetchResp.getDelayTime();
                     if (CollectionUtils.isEmpty(fetchResp.getLatestComponents())) {
                         Logger.i("Vita.VitaFetcherImpl", "CheckUpdate: receive component: null");
-                        componentManager.onNoComponentReceived();
+                        componentManager.scheduleAutoClean();
                     }
 
                     // After an empty-list check this loop reads getLatestComponents again.
@@ -753,16 +753,16 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                         if (remoteComponent == null) {
                             continue;
                         }
-                        V3CompUtils.setLocalComp(remoteComponent.componentId, remoteComponent.v3Update);
+                        V3CompUtils.setLocalComp(remoteComponent.componentId, remoteComponent.isV3Comp);
                         com.valdanor.pinduoduo.arch.vita.model.FetchCompInfo fetchCompInfo = NullSafeOps.safeMapGet(newCompBizTypeMap, remoteComponent.componentId);
                         Logger.i("Vita.VitaFetcherImpl", "remove vitaFetcher fetchCompInfo: %s", fetchCompInfo);
                         boolean isHighPriority = false;
                         int statusCode = 2;
                         long requestTime = System.currentTimeMillis();
                         if (fetchCompInfo != null) {
-                            isHighPriority = fetchCompInfo.isHighPriority();
-                            statusCode = fetchCompInfo.getPriority();
-                            requestTime = fetchCompInfo.getRequestTime();
+                            isHighPriority = fetchCompInfo.isDownloadImmediately();
+                            statusCode = fetchCompInfo.getDownloadPriority();
+                            requestTime = fetchCompInfo.getStartTime();
                         }
                         reportCheckUpdateStage(remoteComponent.componentId, "check_update_result", NullSafeOps.safeMapGet(compNames, remoteComponent.componentId),
                                 componentManager.getComponentVersion(remoteComponent.componentId), remoteComponent.version, seq, isHighPriority, statusCode, requestTime);
@@ -852,7 +852,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
         interceptPatchComps(fetchRequestInfo.getCompIds(), newCompIdList);
         reportBizCheckUpdate(newCompIdList, fetchRequestInfo.getRequestSource(), fetchRequestInfo);
 
-        compPreparer.prepare(newCompIdList);
+        compPreparer.onComponentsReady(newCompIdList);
 
         try {
             List<String> compIdList = new ArrayList<>(newCompIdList);
@@ -881,7 +881,7 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
     }
 
     @Override
-    public void onProcessResult(List<String> compList, boolean isSuccess, FetchReporter.FetchResult fetchResult) {
+    public void onProcess(List<String> compList, boolean isSuccess, FetchReporter.FetchResult fetchResult) {
         for (String compId : compList) {
             notifyCompFetched(compId, isSuccess ? FetchOutcome.SUCCESS : FetchOutcome.FAIL, fetchResult);
         }
@@ -909,10 +909,10 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
                                     .put("isDiff", String.valueOf(isDiffPatch))
                                     .put("compressType", compressType)
                                     .put("downloaderJump", String.valueOf(true))
-                                    .put("processName", GlobalDataSourceUtils.currentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
+                                    .put("processName", ProcessUtils.getCurrentProcessName(PddActivityThread.currentApplication().getApplicationContext()))
                                     .put("isBackgroud", String.valueOf(foregroundChecker.isEmpty()))
                                     .put("isFirst", String.valueOf(fetchRequestInfo.isFirstUpdate(downloadInfo.remoteInfo.componentId)))
-                                    .put("isV3Update", String.valueOf(downloadInfo.remoteInfo.v3Update))
+                                    .put("isV3Update", String.valueOf(downloadInfo.remoteInfo.isV3Comp))
                                     .getMap(),
                             ConcurrentMapBuilder.of("oldVersion", downloadInfo.localVersion != null ? downloadInfo.localVersion : "")
                                     .put("newVersion", downloadInfo.remoteInfo.version != null ? downloadInfo.remoteInfo.version : "")
@@ -948,6 +948,14 @@ public class VitaFetcherImpl extends VitaUpdaterImpl implements VitaManager.Proc
             return false;
         }
         return false;
+    }
+
+    /**
+     * The requests waiting for a result, by component id: a component listed here is in the fetch
+     * queue.
+     */
+    public Map<String, List<FetchRequestInfo>> getDownloadingComponents() {
+        return fetchListeners;
     }
 
     /**

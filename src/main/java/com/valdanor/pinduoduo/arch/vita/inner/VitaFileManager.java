@@ -9,7 +9,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.arch.vita.ComponentManager2;
-import com.valdanor.pinduoduo.arch.vita.ComponentRegistry;
+import com.valdanor.pinduoduo.arch.vita.IFileSeparatePatch;
 import com.valdanor.pinduoduo.arch.vita.TimingCallback;
 import com.valdanor.pinduoduo.arch.vita.VitaConfig;
 import com.valdanor.pinduoduo.arch.vita.VitaManagerImpl;
@@ -914,7 +914,7 @@ public class VitaFileManager implements ComponentManager2 {
 
   @Override
   public Set<String> getManifestFiles(String compKey) {
-    ComponentManifest componentManifest = VitaContext.getFsFactory().getManifest(compKey);
+    ComponentManifest componentManifest = VitaContext.getFsFactory().loadManifest(compKey);
     if (componentManifest == null) {
       return null;
     }
@@ -970,14 +970,14 @@ public class VitaFileManager implements ComponentManager2 {
   @Override
   public Pair<Boolean, String> prepareSeparatePatch(String compId, LocalComponentInfo localComponentInfo) {
     long preStart = System.currentTimeMillis();
-    ComponentRegistry fileSeparatePatch = VitaContext.getSeparatePatchManager().getFileSeparatePatch(compId);
+    IFileSeparatePatch fileSeparatePatch = VitaContext.getSeparatePatchManager().getFileSeparatePatch(compId);
     if (fileSeparatePatch == null) {
       Logger.e(TAG, "fileSeparatePatch is null, compKey is %s", compId);
       return new Pair<>(false, "fileSeparatePatch is null");
     }
 
     //获取本地路径
-    String actualDir = fileSeparatePatch.getComponentPath(compId, localComponentInfo.version);
+    String actualDir = fileSeparatePatch.getCompActualDir(compId, localComponentInfo.version);
     if (TextUtils.isEmpty(actualDir)) {
       Logger.e(TAG, "get actualDir before patch is empty, retryDownload, compId is %s", compId);
       return new Pair<>(false, "actualDir is invalid");
@@ -992,7 +992,7 @@ public class VitaFileManager implements ComponentManager2 {
   @Override
   public void saveManifestFiles(String compName, String compPath) {
     File compDir = new File(VitaContext.getVitaRootDir(), compPath);
-    ComponentManifest componentManifest = VitaContext.getFsFactory().getManifest(compName);
+    ComponentManifest componentManifest = VitaContext.getFsFactory().loadManifest(compName);
     if (componentManifest == null || componentManifest.getKeepFiles().isEmpty()) {
       Logger.w(TAG, "get manifest files empty");
       return;

@@ -37,9 +37,9 @@ final class VitaInnerUtils {
     static String getPatchType(CompDownloadInfo info, String url) {
         DownloadDiffHelper.DiffType diffType = DownloadDiffHelper.resolveDiffType(info, url);
         if (diffType != null) {
-            return diffType.value;
+            return diffType.label;
         } else {
-            return DownloadDiffHelper.DiffType.UNKNOWN.value;
+            return DownloadDiffHelper.DiffType.UNKNOWN.label;
         }
     }
 
@@ -59,9 +59,9 @@ final class VitaInnerUtils {
      */
     static boolean isDiffPatch(CompDownloadInfo info, String url) {
         String patchType = getPatchType(info, url);
-        return NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.BR_DIFF.value, patchType) ||
-                NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.Z7_DIFF.value, patchType) ||
-                NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.ZIP_DIFF.value, patchType);
+        return NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.BR_DIFF.label, patchType) ||
+                NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.Z7_DIFF.label, patchType) ||
+                NullSafeOps.safeStringEquals(DownloadDiffHelper.DiffType.ZIP_DIFF.label, patchType);
     }
 
     static boolean isRetryableError(int code, int errorCode) {
@@ -115,7 +115,7 @@ final class VitaInnerUtils {
             reportInfo.putAll(extras);
         }
 
-        VitaContext.getVitaManager().getReporter().report(
+        VitaContext.getModuleProvider().getReporter().report(
                 info.remoteInfo.componentId,
                 err,
                 errInfo,

@@ -55,7 +55,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
 
     public VitaPatcherImpl() {
         compManager = VitaContext.getFileManager();
-        brotliSupported = BrotliSupport.isSupported();
+        brotliSupported = BrotliSupport.isLoaded();
     }
 
     private void execute(final ProcessResult result) {
@@ -81,7 +81,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // rather than on the caller's thread.
         FsOperationExecutor.getInstance().addTask(() -> {
             runPatch(downloadInfo, result);
-        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.queueGroup, downloadInfo.remoteInfo.componentId);
+        }, downloadInfo.downloadPriority, isImmediately, downloadInfo.remoteInfo.sortSeq, downloadInfo.remoteInfo.componentId);
     }
 
     private boolean patchComponent(ProcessResult result) {
@@ -101,21 +101,21 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // is treated as success, and its download task is dropped without patching.
         if (localComponent != null && TextUtils.equals(localComponent.getCompVersion(), result.downloadInfo.remoteInfo.version)) {
             Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail but update by other process");
-            IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
+            IrisDownloadService.getInstance().removeInfoById(result.snapshot.name);
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", result.downloadInfo));
             return true;
         }
         Logger.i("Vita.VitaPatcherImpl", "download succeed and sign is verified: %s", compDownloadInfo.remoteInfo.componentId);
 
-        if (!VitaInnerUtils.isFileValid(result.snapshot.patchFilePath)) {
+        if (!VitaInnerUtils.isFileValid(result.snapshot.path)) {
             Logger.e("Vita.VitaPatcherImpl", "[Stop Patch] PatchFile not found for %s", compDownloadInfo.remoteInfo.componentId);
-            VitaInnerUtils.reportDownloadError(14, "patchFile not found for new", compDownloadInfo, result.snapshot.localPath);
+            VitaInnerUtils.reportDownloadError(14, "patchFile not found for new", compDownloadInfo, result.snapshot.checksum);
             notifyResult(ProcessResult.createInfoOnly(8, "PatchFile not found", result.downloadInfo));
             return false;
         }
 
         //如果为增量补丁，则校验本地manifest.xml是否存在和增量目录是否发生变化
-        if (VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath)) {
+        if (VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.checksum)) {
             // 1. check: old local info and manifest file exist
             if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
                 // For new-dir components the target dirName is always "compId/compVersion". For
@@ -132,7 +132,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 File manifestFile = compManager.getManifestFile(utilsDirName, compDownloadInfo.remoteInfo.componentId);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
                     Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] old comp manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.componentId);
-                    VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
+                    VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.checksum);
                     compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
                     notifyResult(ProcessResult.copyOf(14, "manifest not found", result));
                     return false;
@@ -159,7 +159,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 File manifestFile = compManager.getManifestFile(compDownloadInfo.remoteInfo.dirName, compDownloadInfo.remoteInfo.componentId);
                 if (!NullSafeOps.safeFileExists(manifestFile)) {
                     Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] Manifest not found, directly retry! %s", compDownloadInfo.remoteInfo.componentId);
-                    VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.localPath);
+                    VitaInnerUtils.reportDownloadError(21, "manifest not found", compDownloadInfo, result.snapshot.checksum);
                     // A diff patch cannot be checked without the old manifest. The comp info is
                     // removed before failing with code 14.
                     compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
@@ -211,7 +211,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     // The move-back must finish before patching. A failure here ends the patch
                     // with code 19, unless the failure reason shows that another process has
                     // already reached the target version.
-                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getBackupComponentManager().forComponent(compDownloadInfo.remoteInfo.componentId).moveBack(compDownloadInfo.remoteInfo.componentId, compInfo);
+                    Pair<Boolean, String> pair = VitaContext.getModuleProvider().getFileSource().getComponentManager(compDownloadInfo.remoteInfo.componentId).moveCompBack(compDownloadInfo.remoteInfo.componentId, compInfo);
                     long moveCompBackEndTime = System.currentTimeMillis();
                     long moveCompBackTime = moveCompBackEndTime - moveCompBackStartTime;
                     if (!UnboxGuard.safeBooleanValue(pair.first)) {
@@ -224,7 +224,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                             LocalComponentInfo localComponent2 = compManager.getLocalComponent(compDownloadInfo.remoteInfo.componentId);
                             if (localComponent2 != null && TextUtils.equals(localComponent2.getCompVersion(), targetVersion)) {
                                 Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail but update by other process");
-                                IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
+                                IrisDownloadService.getInstance().removeInfoById(result.snapshot.name);
                                 notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", result.downloadInfo));
                                 return true;
                             }
@@ -240,7 +240,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     }
                 } else {
                     //如果本地版本和当前发起下载时记录到的本地版本号不一致，则直接更新
-                    return moveCompBack(result.snapshot.taskId, compDownloadInfo, localVersion, targetVersion, remoteVersion);
+                    return moveCompBack(result.snapshot.name, compDownloadInfo, localVersion, targetVersion, remoteVersion);
                 }
 
             }
@@ -276,7 +276,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
         // reports can include it.
         compDownloadInfo.isSupportZipDiff = ABUtils.isSupportZipDiff();
         ComponentReporter.reportUpdateStatus(PatchEvent.START_PATCH, compDownloadInfo);
-        if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
+        if (VitaCipher.isCipherEnabled(compDownloadInfo.remoteInfo.securityLevel)) {
             ComponentReporter.reportUpdateStatus(PatchEvent.START_DECRYPT, compDownloadInfo);
         }
 
@@ -336,7 +336,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                 // same storage error has already been recorded for this component and version. The
                 // failure result below is still sent every time.
                 if (compDownloadInfo != null && compDownloadInfo.remoteInfo != null && shouldRetryPatch(ex, compDownloadInfo.remoteInfo.componentId, compDownloadInfo.remoteInfo.version)) {
-                    reportPatchFailure(ex, compDownloadInfo, result.snapshot.localPath, false);
+                    reportPatchFailure(ex, compDownloadInfo, result.snapshot.checksum, false);
                     if (VitaInnerUtils.isStorageError(NullSafeOps.safeExceptionMessage(ex))) {
                         // Only storage errors are remembered. Other errors never enter
                         // failedPatchKeys, so they are reported on every failure.
@@ -344,7 +344,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
                     }
                     if (VitaInnerUtils.isDiskFullError(NullSafeOps.safeExceptionMessage(ex))) {
                         Logger.i("Vita.VitaPatcherImpl", "on patch fail because of low storage, invoke clean");
-                        VitaContext.getModuleProvider().getCleaner().cleanNow();
+                        VitaContext.getModuleProvider().getCleaner().start(null);
                     }
                 }
                 notifyResult(ProcessResult.copyOf(20,
@@ -358,43 +358,43 @@ class VitaPatcherImpl implements DownloadResultHandler {
         if (brotliSupported && compDownloadInfo.downloadingMeta.first != null
                 && compDownloadInfo.downloadingMeta.first.endsWith(".br")) {
             // br format
-            compDownloadInfo.remoteInfo.archiveFormat = "br";
+            compDownloadInfo.remoteInfo.extraInfo = "br";
         } else if (compDownloadInfo.downloadingMeta.first != null
                 && compDownloadInfo.downloadingMeta.first.endsWith(".7z")) {
             // 7z format
-            compDownloadInfo.remoteInfo.archiveFormat = "7z";
+            compDownloadInfo.remoteInfo.extraInfo = "7z";
         } else if (compDownloadInfo.downloadingMeta.first != null
                 && compDownloadInfo.downloadingMeta.first.endsWith(".zip")) {
             // zip format
-            compDownloadInfo.remoteInfo.archiveFormat = "zip";
+            compDownloadInfo.remoteInfo.extraInfo = "zip";
         } else {
             String err = SafeCalls.formatSafely("wrong component format: neither br, 7z nor zip. Url is: %s",
                     compDownloadInfo.downloadingMeta.first);
             Logger.e("Vita.VitaPatcherImpl", err);
-            VitaInnerUtils.reportDownloadError(10, err, compDownloadInfo, result.snapshot.localPath);
+            VitaInnerUtils.reportDownloadError(10, err, compDownloadInfo, result.snapshot.checksum);
             notifyResult(ProcessResult.copyOf(21, "wrong component format.", result));
             return false;
         }
 
         boolean result2;
         if (NewDirCompUtils.isNewDirComp(compDownloadInfo.remoteInfo.componentId)) {
-            boolean isDiffPatch = VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.localPath);
+            boolean isDiffPatch = VitaInnerUtils.isDiffPatch(compDownloadInfo, result.snapshot.checksum);
             // This is the same "compId/compVersion" dirName that patchComponent sets for new-dir
             // components.
             compDownloadInfo.remoteInfo.dirName = compDownloadInfo.remoteInfo.componentId + File.separator + compDownloadInfo.remoteInfo.version;
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.componentId).patchDiff(result.snapshot.patchFilePath, isDiffPatch, compDownloadInfo.remoteInfo, listener);
+            result2 = VitaContext.getLoadTracker().getComponentPatcher(compDownloadInfo.remoteInfo.componentId).upgradeToUpgradingPool(result.snapshot.path, isDiffPatch, compDownloadInfo.remoteInfo, listener);
         } else {
-            result2 = VitaContext.getLoadTracker().forComponent(compDownloadInfo.remoteInfo.componentId).patch(result.snapshot.patchFilePath, compDownloadInfo.remoteInfo, listener);
+            result2 = VitaContext.getLoadTracker().getComponentPatcher(compDownloadInfo.remoteInfo.componentId).patchComponent(result.snapshot.path, compDownloadInfo.remoteInfo, listener);
         }
         Logger.i("Vita.VitaPatcherImpl", "[Patch result] %s, compId is %s ", result2, compDownloadInfo.remoteInfo.componentId);
 
         // The download record is removed whether the patch succeeded or failed.
-        IrisDownloadService.getInstance().removeInfoById(result.snapshot.taskId);
+        IrisDownloadService.getInstance().removeInfoById(result.snapshot.name);
 
-        VitaContext.getFileManager().release();
+        VitaContext.getFileManager().cleanTrashAsync();
 
         if (result2) {
-            if (VitaCipher.isSecure(compDownloadInfo.remoteInfo.securityLevel)) {
+            if (VitaCipher.isCipherEnabled(compDownloadInfo.remoteInfo.securityLevel)) {
                 ComponentReporter.reportUpdateStatus(PatchEvent.DECRYPT_SUCCESS, compDownloadInfo);
             }
             ComponentReporter.reportUpdateStatus(PatchEvent.PATCH_SUCCESS, compDownloadInfo);
@@ -422,20 +422,30 @@ class VitaPatcherImpl implements DownloadResultHandler {
         }
     }
 
+    /**
+     * Removes the stored info of the component when it still has the given version.
+     */
+    private static void removeLocalVersion(String compId, String version) {
+        LocalComponentInfo info = VitaContext.getModuleProvider().getFileStore().findComponent(compId, version);
+        if (info != null) {
+            VitaContext.getModuleProvider().getFileStore().removeComponent(info);
+        }
+    }
+
     private boolean moveCompBack(String taskId, CompDownloadInfo compDownloadInfo, String localVersion, String targetVersion, String remoteVersion) {
         // The log labels do not match their values: "realLocalVersion" receives remoteVersion,
         // "targetVersion" receives localVersion, and "remoteVersion" receives targetVersion.
         Logger.i("Vita.VitaPatcherImpl", "[Stop Patch] before moveCompBack local version not match. comp:%s; realLocalVersion: %s; targetVersion: %s; remoteVersion: %s",
                 compDownloadInfo.remoteInfo.componentId, remoteVersion, localVersion, targetVersion);
         // If another process has already installed the target version, the download task is
-        // removed and the result counts as success. Otherwise the stored local version is reset to
-        // the version seen when the download began, and the patch is abandoned with code 10.
+        // removed and the result counts as success. Otherwise the stored info of the version seen
+        // when the download began is removed, and the patch is abandoned with code 10.
         if (TextUtils.equals(remoteVersion, targetVersion)) {
             IrisDownloadService.getInstance().removeInfoById(taskId);
             notifyResult(ProcessResult.createInfoOnly(9, "Component has been updated", compDownloadInfo));
             return true;
         } else {
-            VitaContext.getModuleProvider().getFileStore().updateLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
+            removeLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
             notifyResult(ProcessResult.createInfoOnly(10, "Local version has changed.", compDownloadInfo));
             return false;
         }
@@ -461,11 +471,11 @@ class VitaPatcherImpl implements DownloadResultHandler {
             Logger.i("Vita.VitaPatcherImpl", "moveCompBack fail skip removeCompInfo");
         }
 
-        // With the AB flag on, only the stored version is rolled back, so the component entry
-        // survives. With it off, the whole comp info is removed.
+        // With the AB flag on, only the stored info of that version is removed (the files stay).
+        // With it off, the component's files and info are removed.
         if (removeCompInfo) {
             if (fixDiffMultiProcessMoveBackBug) {
-                VitaContext.getModuleProvider().getFileStore().updateLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
+                removeLocalVersion(compDownloadInfo.remoteInfo.componentId, localVersion);
             } else {
                 compManager.removeCompFiles(compDownloadInfo.remoteInfo.componentId);
             }

@@ -124,7 +124,7 @@ public class VitaUpdaterImpl implements Refreshable {
         Map<String, String> compAbMap = null;
         String autoUpdateCompAbJson = abConfig.getConfiguration("component.auto_update_comp_ab", "");
         if (!TextUtils.isEmpty(autoUpdateCompAbJson)) {
-            compAbMap = (GsonUtil2.fromJson(autoUpdateCompAbJson,
+            compAbMap = (GsonUtil2.fromJsonType(autoUpdateCompAbJson,
                     new TypeToken<Map<String, String>>() {
                     }.getType()));
         }
@@ -152,7 +152,7 @@ public class VitaUpdaterImpl implements Refreshable {
             }
             String compAb = NullSafeOps.safeMapGet(compAbMap, info.componentId);
             if (!TextUtils.isEmpty(compAb)) {
-                Boolean isCompAbEnable = abConfig.isAbEnabled(compAb, false);
+                Boolean isCompAbEnable = abConfig.isFlowControl(compAb, false);
                 if (isCompAbEnable) {
                     Logger.i("Vita.VitaUpdaterImpl", "deleteCustomComp: the comp will been removed from compList, compId is %s", info.componentId);
                     iterator.remove();
@@ -375,7 +375,7 @@ public class VitaUpdaterImpl implements Refreshable {
 
         if (EmptyCheckUtils.isEmpty(queryResp.getLatestComponents())) {
             Logger.i("Vita.VitaUpdaterImpl", "CheckUpdate: receive component: null");
-            componentManager.onEmptyQueryResult();
+            componentManager.scheduleAutoClean();
         }
 
         if (!EmptyCheckUtils.isEmpty(queryResp.getAbandonList()) && ABUtils.isVitaCleanByServer()) {
@@ -404,7 +404,7 @@ public class VitaUpdaterImpl implements Refreshable {
 
 
     private static void deleteCompByServer(String componentId) {
-        VitaManager.getInstance().hasCompVersion(componentId, "deleteCompByServer");
+        VitaManager.getInstance().removeComponent(componentId);
     }
 
     /**
@@ -459,7 +459,7 @@ public class VitaUpdaterImpl implements Refreshable {
         queryReq.setIndices(buildUpdateCompList());
         VitaUpdaterImpl queryManager = this;
 
-        VitaContext.getClient().queryUpdate(queryReq, (code, queryResp) -> queryManager.onQueryResult(queryReq, code, queryResp));
+        VitaContext.getClient().query(queryReq, (code, queryResp) -> queryManager.onQueryResult(queryReq, code, queryResp));
 
     }
 

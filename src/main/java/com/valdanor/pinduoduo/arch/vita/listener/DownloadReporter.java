@@ -21,9 +21,9 @@ public class DownloadReporter implements DownloadListener2, PatchListener {
         if (remoteComponentInfo.urlsResolved) {
             return;
         }
-        final String deployId = remoteComponentInfo.deployId;
+        final long deployId = remoteComponentInfo.deployId;
         final String componentId = remoteComponentInfo.componentId;
-        final Map<String, String> reportArgs = remoteComponentInfo.privateProperties;
+        final String reportArgs = remoteComponentInfo.privateProperties;
         // The error code is not passed on; only the report type 3 marks a failure.
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaDownloaderV2#onDownloadFailure",
             new ReportDownloadTask(3, deployId, componentId, reportArgs));
@@ -34,9 +34,9 @@ public class DownloadReporter implements DownloadListener2, PatchListener {
         if (remoteComponentInfo.urlsResolved) {
             return;
         }
-        final String deployId = remoteComponentInfo.deployId;
+        final long deployId = remoteComponentInfo.deployId;
         final String componentId = remoteComponentInfo.componentId;
-        final Map<String, String> reportArgs = remoteComponentInfo.privateProperties;
+        final String reportArgs = remoteComponentInfo.privateProperties;
         // Report type 5 marks download success.
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaDownloaderV2#ReportDownloadTask",
             new ReportDownloadTask(5, deployId, componentId, reportArgs));
@@ -47,9 +47,9 @@ public class DownloadReporter implements DownloadListener2, PatchListener {
         if (remoteComponentInfo.urlsResolved) {
             return;
         }
-        final String deployId = remoteComponentInfo.deployId;
+        final long deployId = remoteComponentInfo.deployId;
         final String componentId = remoteComponentInfo.componentId;
-        final Map<String, String> reportArgs = remoteComponentInfo.privateProperties;
+        final String reportArgs = remoteComponentInfo.privateProperties;
         // Report type 6 marks patch failure; patch success is not reported.
         ThreadPool.getInstance().ioTask(ThreadBiz.BS, "VitaDownloaderV2#reportPatchFailure",
             new ReportDownloadTask(6, deployId, componentId, reportArgs));

@@ -116,10 +116,10 @@ public class FetchOverTimeMonitor implements FetchReporter {
         handler.postAtTime("VitaFetchMonitor#monitorFetchStart", new Runnable() {
             @Override
             public void run() {
-                if (VitaContext.getDelegate().getReportPolicy().shouldReport()) {
+                if (VitaContext.getModuleProvider().getAppState().isNotEmpty()) {
                     // Error code 49 marks the over-time event; the report is still subject to the
                     // report policy at fire time.
-                    VitaContext.getErrorReporter().report(compId, 49, "fetch over time limit " + overTimeLimitMillis);
+                    VitaContext.getModuleProvider().getReporter().reportTagMessage(compId, 49, "fetch over time limit " + overTimeLimitMillis);
                     Logger.i("Vita.FetchMonitor", "readyReportOverTimeEvent timeout with compId:%s", compId);
                 }
             }

@@ -187,18 +187,18 @@ public class ComponentPatcher implements PatchProcess {
         boolean isRacing = !fileLock.tryLockWrite("patchComponent", 10 * 1000);
         // The component lock is taken even when the file lock failed, so the racing branch must
         // release it.
-        componentManager.acquireLock("patchComponent");
+        componentManager.lockRead("patchComponent");
 
         if (isRacing) {
             Logger.e("Vita.ComponentPatch", "lock fail when patch, stop patch");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             return false;
         }
 
         final File patchFileFile = new File(patchFile);
         if (!NullSafeOps.safeFileExists(patchFileFile) || patchFileFile.length() <= 0L) {
             fileLock.unlockWrite("patchComponent");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             listener.onPatchFailed(new Exception("diff file not exist"));
             return false;
         }
@@ -207,7 +207,7 @@ public class ComponentPatcher implements PatchProcess {
         if (TextUtils.isEmpty(remoteDirName)) {
             Logger.e("Vita.ComponentPatch", "[Stop Patch] dirName shouldn't be null.");
             fileLock.unlockWrite("patchComponent");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             listener.onPatchFailed(new Exception("remote dirName is empty"));
             return false;
         }
@@ -219,7 +219,7 @@ public class ComponentPatcher implements PatchProcess {
         if (!isRemoteVersionNewer(localComponentInfo)) {
             Logger.i("Vita.ComponentPatch", "local version is larger, stop patch");
             fileLock.unlockWrite("patchComponent");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             // Returns true with no listener call: a version that is not newer is treated as
             // nothing to do, not as a failure.
             return true;
@@ -246,7 +246,7 @@ public class ComponentPatcher implements PatchProcess {
         if (TextUtils.isEmpty(patchExtraInfo)) {
             Logger.e("Vita.ComponentPatch", "diff type is empty");
             fileLock.unlockWrite("patchComponent");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             listener.onPatchFailed(new Exception("invalid diff type"));
             return false;
         }
@@ -263,15 +263,15 @@ public class ComponentPatcher implements PatchProcess {
         } catch (Throwable throwable) {
             Logger.e("Vita.ComponentPatch", "patch exception", throwable);
             fileLock.unlockWrite("patchComponent");
-            componentManager.releaseLock("patchComponent");
+            componentManager.unlockRead("patchComponent");
             listener.onPatchFailed(new RuntimeException(throwable));
             return false;
         }
         // The component lock is released before upgrade; only the file lock is still held during
         // the upgrade.
-        componentManager.releaseLock("patchComponent");
+        componentManager.unlockRead("patchComponent");
         // #4 upgrade component
-        MessageResult result = componentManager.upgrade(localComponentInfo, patchDirPath);
+        MessageResult result = componentManager.upgradePatchComp(localComponentInfo, patchDirPath);
         if (!result.success) {
             fileLock.unlockWrite("patchComponent");
             listener.onPatchFailed(new Exception("patch upgrade fail, " + result.message));
@@ -432,11 +432,11 @@ public class ComponentPatcher implements PatchProcess {
 
         final String compKey = compId;
         final StringMatcher stringMatcher = VitaContext.getModuleProvider().getNetwork();
-        final String assetVersion = VitaContext.getBackupComponentManager().getBackupVersion(compKey);
+        final String assetVersion = VitaContext.getBackupComponentManager().getVersion(compKey);
         // A missing or non-matching backup version is reported with code 34 and stops the install.
         if (assetVersion == null || !stringMatcher.matches(compKey, assetVersion)) {
             Logger.e("Vita.ComponentPatch", "backup comp version is not valid, compId: %s, version: %s", compId, assetVersion);
-            VitaContext.getModuleProvider().getReporter().reportFailureWithExtra(compId, 34, "backup comp version invalid", ConcurrentMapBuilder.put("compVer", assetVersion).getMap());
+            VitaContext.getModuleProvider().getReporter().report(compId, 34, "backup comp version invalid", ConcurrentMapBuilder.of("compVer", assetVersion).getMap());
             fileLock.unlockWrite("decompressAssetsComp");
             return false;
         }
@@ -445,12 +445,12 @@ public class ComponentPatcher implements PatchProcess {
         if (forbidModeEnable && VitaContext.getModuleProvider().getInstaller().isForbidden(compKey)) {
             Logger.e("Vita.ComponentPatch", "backup comp hit forbid mode, compId: %s", compId);
             final String errorMsg = "backup comp hit forbid mode";
-            VitaContext.getModuleProvider().getReporter().reportFailure(compId, 34, errorMsg);
+            VitaContext.getModuleProvider().getReporter().reportTagMessage(compId, 34, errorMsg);
             fileLock.unlockWrite("decompressAssetsComp");
             return false;
         }
 
-        if (!VitaContext.getBackupComponentManager().shouldUseBackup(compKey)) {
+        if (!VitaContext.getBackupComponentManager().hasBackup(compKey)) {
             Logger.i("Vita.ComponentPatch", "local ver is newer than backup ver\uff0c compId: %s", compId);
             fileLock.unlockWrite("decompressAssetsComp");
             // Returns true: the local version being newer is not a failure.
@@ -528,7 +528,7 @@ public class ComponentPatcher implements PatchProcess {
             fileLock.unlockWrite("decompressAssetsComp");
         } else {
             //4. upgrade component
-            MessageResult result = componentManager.upgrade(loadInfo, patchTempDir);
+            MessageResult result = componentManager.upgradePatchComp(loadInfo, patchTempDir);
             Logger.i("Vita.ComponentPatch", "compId: %s, decompress assets upgrade result is %s", compId, result.success);
             if (!result.success) {
                 fileLock.unlockWrite("decompressAssetsComp");

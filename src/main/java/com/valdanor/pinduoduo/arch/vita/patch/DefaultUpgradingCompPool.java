@@ -52,7 +52,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
 
     private final LocalComponentManager.ComponentListener listener = new LocalComponentManager.ComponentListener() {
         @Override
-        public void onComponentUpdating(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean isUpgrade) {
+        public void onCompUpgrade(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean isUpgrade) {
             if (!isUpgrade) {
                 return;
             }
@@ -102,7 +102,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
         }
 
         @Override
-        public void onComponentUpdated(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean isUpgrade) {
+        public void onCompDowngrade(LocalComponentInfo oldInfo, LocalComponentInfo newInfo, boolean isUpgrade) {
             if (!isUpgrade) {
                 return;
             }
@@ -120,7 +120,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
         }
 
         @Override
-        public void onComponentRemoved(LocalComponentInfo localInfo, boolean isUpgrade) {
+        public void onCompRemove(LocalComponentInfo localInfo, boolean isUpgrade) {
             if (!isUpgrade) {
                 return;
             }
@@ -136,7 +136,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
         }
 
         @Override
-        public void onComponentAdded(LocalComponentInfo localInfo, boolean isUpgrade) {
+        public void onCompAdd(LocalComponentInfo localInfo, boolean isUpgrade) {
             if (!isUpgrade) {
                 return;
             }
@@ -213,7 +213,7 @@ public class DefaultUpgradingCompPool implements UpgradingPool {
             // The source comes from the component root, while the target goes under the vita root.
             String src = VitaContext.getComponentRootDir() + File.separator + info.dirName + File.separator + fileName;
             String target = VitaContext.getVitaRootDir() + File.separator + newDirName + File.separator + fileName;
-            FileUtils.CopyResult result = FileUtils.copyFile(new File(src), new File(target));
+            MessageResult result = FileUtils.copyFile(new File(src), new File(target));
             if (!result.success) {
                 success = false;
                 Logger.e(TAG, "end migrate comp, fail to copy file, compId: %s, file name: %s", vitaComp.getCompId(), fileName);

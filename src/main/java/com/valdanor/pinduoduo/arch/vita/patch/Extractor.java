@@ -9,7 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipInputStream;
 
-import xmg.mobilebase.brotli.BrotliDecompressor;
+import xmg.mobilebase.brotli.BrotliZipExtractor;
 import xmg.mobilebase.decompress.StreamDecompressor;
 
 /**
@@ -77,7 +77,7 @@ public interface Extractor {
             InputStream inputStream = null;
             try {
                 inputStream = PddActivityThread.currentApplication().getApplicationContext().getAssets().open(assetFileName);
-                BrotliDecompressor.decompress(inputStream, target);
+                BrotliZipExtractor.extractAll(inputStream, target);
             } finally {
                 VitaUtils.closeQuietly(inputStream);
             }

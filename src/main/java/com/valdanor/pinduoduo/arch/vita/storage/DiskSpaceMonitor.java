@@ -106,7 +106,7 @@ public class DiskSpaceMonitor {
         // The size is sent in KB, e.g. 2048 bytes gives 2.0.
         NullSafeOps.safeHashMapPut(counts, "size", size / 1024.0F);
         Logger.i(TAG, "sub component info: count=%d size=%d", amount, size);
-        reporter.report("component_disk_size", dims, values, counts, amounts);
+        reporter.onStats("component_disk_size", dims, values, counts, amounts);
     }
 
     private void reportTotalSize(VitaManager.StatsReporter reporter, DirSizeStats stats, long tagCount) {
@@ -120,7 +120,7 @@ public class DiskSpaceMonitor {
         NullSafeOps.safeHashMapPut(counts, "emptyDirSize", roundToTwoDecimals(stats.emptyDirSize / 1024.0F));
         NullSafeOps.safeHashMapPut(counts, "size", roundToTwoDecimals(stats.totalSize / 1024.0F));
         NullSafeOps.safeHashMapPut(amounts, "amount", tagCount);
-        reporter.report("component_disk_size", dims, null, counts, amounts);
+        reporter.onStats("component_disk_size", dims, null, counts, amounts);
         Logger.i(TAG, "all component info: count=%d, size=%d, incDirSize=%d, emptyDieSize=%d", tagCount, stats.totalSize, stats.incDirSize, stats.emptyDirSize);
     }
 
@@ -130,7 +130,7 @@ public class DiskSpaceMonitor {
         NullSafeOps.safeHashMapPut(dims, "compId", CompIdUtils.getCompId(compName));
         NullSafeOps.safeHashMapPut(dims, "mcmGroup", groupName);
         NullSafeOps.safeHashMapPut(counts, "diskSize", totalSize / 1024.0F);
-        reporter.report("compid_size", dims, null, counts, null);
+        reporter.onStats("compid_size", dims, null, counts, null);
     }
 
     private void reportMcmGroups(VitaManager.StatsReporter reporter, Map<String, Pair<Long, Long>> mcmGroups) {
@@ -146,7 +146,7 @@ public class DiskSpaceMonitor {
             NullSafeOps.safeHashMapPut(dims, "mcmGroup", TextUtils.isEmpty(mcmGroup.getKey()) ? "unknown" : mcmGroup.getKey());
             NullSafeOps.safeHashMapPut(counts, "diskSize", UnboxGuard.unboxLong(mcmGroup.getValue().first) / 1024.0F);
             NullSafeOps.safeHashMapPut(amounts, "compCount", mcmGroup.getValue().second);
-            reporter.report("mcm_group_size", dims, null, counts, amounts);
+            reporter.onStats("mcm_group_size", dims, null, counts, amounts);
         }
     }
 
@@ -257,7 +257,7 @@ public class DiskSpaceMonitor {
             NullSafeOps.safeHashMapPut(dims, "type", "comp_disk_size_v2");
             NullSafeOps.safeHashMapPut(dims, "dirName", dirName);
             NullSafeOps.safeHashMapPut(counts, "size", dirSize);
-            reporter.report("component_disk_size", dims, null, counts, amounts);
+            reporter.onStats("component_disk_size", dims, null, counts, amounts);
         }
         Logger.i(TAG, "report sub component info");
         long subCompSize = 0;
@@ -289,7 +289,7 @@ public class DiskSpaceMonitor {
         NullSafeOps.safeHashMapPut(amounts, "amount", uiniCompCount);
         NullSafeOps.safeHashMapPut(counts, "size", subCompSize / 1024.0F);
         Logger.i(TAG, "sub component info: count=%d size=%d", uiniCompCount, subCompSize);
-        reporter.report("component_disk_size", dims, null, counts, amounts);
+        reporter.onStats("component_disk_size", dims, null, counts, amounts);
     }
 
 }

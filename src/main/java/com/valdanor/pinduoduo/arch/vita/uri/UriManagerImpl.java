@@ -8,7 +8,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.vita.VoidCallback;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.arch.vita.database.VitaDb;
+import com.valdanor.pinduoduo.arch.vita.database.DatabaseProvider;
 import com.valdanor.pinduoduo.arch.vita.database.uri.UriDaoException;
 import com.valdanor.pinduoduo.arch.vita.database.uri.UriInfo;
 import com.valdanor.pinduoduo.arch.vita.fs.component.LocalComponentManager;
@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class UriManagerImpl implements VoidCallback {
   private static final String TAG = "Vita.VitaUriManagerImpl";
 
-  private final VitaDb vitaDatabase;
+  private final DatabaseProvider vitaDatabase;
   private final LocalComponentManager localComponentManager;
   private final Map<String, List<UriInfo>> uriMap = new ConcurrentHashMap<>();
 
@@ -52,7 +52,7 @@ public class UriManagerImpl implements VoidCallback {
   private volatile boolean initialized = false;
   private volatile boolean completenessChecking = false;
 
-  public UriManagerImpl(VitaDb database, LocalComponentManager localComponentManager) {
+  public UriManagerImpl(DatabaseProvider database, LocalComponentManager localComponentManager) {
     this.vitaDatabase = database;
     this.localComponentManager = localComponentManager;
     localComponentManager.registerListener(uriListener);
@@ -404,14 +404,14 @@ public class UriManagerImpl implements VoidCallback {
   private final LocalComponentManager.ComponentListener uriListener = new LocalComponentManager.ComponentListener() {
 
     @Override
-    public void onComponentRemoved(LocalComponentInfo component, boolean fromDatabase) {
+    public void onCompRemove(LocalComponentInfo component, boolean fromDatabase) {
       if (shouldHandle(component)) {
         deleteUri(component, fromDatabase);
       }
     }
 
     @Override
-    public void onComponentAdded(LocalComponentInfo component, boolean toDatabase) {
+    public void onCompAdd(LocalComponentInfo component, boolean toDatabase) {
       if (shouldHandle(component)) {
         insertUri(component, toDatabase);
       }
@@ -419,21 +419,21 @@ public class UriManagerImpl implements VoidCallback {
 
 
     @Override
-    public void onComponentUpdating(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
+    public void onCompUpgrade(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
       if (shouldHandle(newComp)) {
         updateUri(newComp, toDatabase);
       }
     }
 
     @Override
-    public void onComponentUpdated(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
+    public void onCompDowngrade(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
       if (shouldHandle(newComp)) {
         updateUri(newComp, toDatabase);
       }
     }
 
     @Override
-    public void onComponentReplaced(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
+    public void onAbsFilesDirUpdate(LocalComponentInfo oldComp, LocalComponentInfo newComp, boolean toDatabase) {
       // A replace triggers a refresh only when the new files dir is set and differs from the old
       // one.
       if (TextUtils.isEmpty(newComp.getAbsFilesDir())) return;
@@ -444,7 +444,7 @@ public class UriManagerImpl implements VoidCallback {
     }
 
     @Override
-    public void onComponentEnabled(LocalComponentInfo component, boolean toDatabase) {
+    public void onPropertyChange(LocalComponentInfo component, boolean toDatabase) {
       if (shouldHandle(component)) {
         updateUri(component, toDatabase);
       }
@@ -452,7 +452,7 @@ public class UriManagerImpl implements VoidCallback {
   };
 
   @Override
-  public void init() {
+  public void invoke() {
     Logger.i(TAG, "init, start do init");
     ensureInitialized();
   }

@@ -361,7 +361,7 @@ public class VitaUriManagerImpl implements VitaUriManager {
 
         String uniqueName = localComponentInfo.uniqueName;
         File componentDir = new File(VitaContext.getComponentRootDir(), localComponentInfo.dirName);
-        Md5Checker md5Checker = Md5CheckerReader.parseMd5Checker(new File(componentDir, uniqueName + ".md5checker").getAbsolutePath());
+        Md5Checker md5Checker = Md5CheckerReader.readMd5Checker(new File(componentDir, uniqueName + ".md5checker").getAbsolutePath());
         if (md5Checker == null || md5Checker.md5PackMap == null || md5Checker.md5PackMap.isEmpty()) {
             Logger.warn(TAG, "compToUri, md5checker is invalid or md5_list is empty! component: %s, md5checker: %s", localComponentInfo, md5Checker);
             return uriInfoList;

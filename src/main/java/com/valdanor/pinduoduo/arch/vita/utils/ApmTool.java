@@ -175,7 +175,7 @@ public class ApmTool {
         // 单位KB
         SafeCalls.put(floatExtraMap, "size", size / 1024f);
         SafeCalls.put(stringExtraMap, "version", version);
-        ReportUtil.report("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
+        ReportUtil.reportData("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
         Logger.i(TAG, "report delete component info, compKey=%s version=%s size=%d",
                 compKey, version, size);
     }
@@ -189,7 +189,7 @@ public class ApmTool {
         SafeCalls.put(stringExtraMap, "dirName", dirName);
         // 单位KB
         SafeCalls.put(floatExtraMap, "size", size / 1024f);
-        ReportUtil.report("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
+        ReportUtil.reportData("deletableManualComponents", stringMap, stringExtraMap, floatExtraMap, null);
         Logger.i(TAG, "report delete component info, dirName=%s size=%d", dirName, size);
     }
     /**

@@ -46,7 +46,7 @@ public class ComponentReporter {
         // info.remoteInfo and info.downloadingMeta are dereferenced without a check, so callers
         // must fill them before reporting.
         ConcurrentMapBuilder<String> tagBuilder = ConcurrentMapBuilder.of("eventType", patchEvent.label)
-            .put("componentId", CompIdUtils.getCompId(info.remoteInfo.compKey))
+            .put("componentId", CompIdUtils.getCompId(info.remoteInfo.componentId))
             .put("isDiff", String.valueOf(diffType == DownloadDiffHelper.DiffType.BR_DIFF
                 || diffType == DownloadDiffHelper.DiffType.Z7_DIFF || diffType == DownloadDiffHelper.DiffType.ZIP_DIFF))
             .put("compressType", compressType)
@@ -58,7 +58,7 @@ public class ComponentReporter {
                 || NullSafeOps.safeStringEquals("0.0.0", info.localVersion)))
             .put("reWritedHost", info.reWritedHost)
             .put("downloadPriority", String.valueOf(PatchReport.StatusCodes.mapCode(info.downloadPriority)))
-            .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(info.remoteInfo.compKey)));
+            .put("isFileSeparatePatchCompId", String.valueOf(VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(info.remoteInfo.componentId)));
         // zipDiffFiles is added only when it is non-empty, so the tag is absent rather than blank
         // for non-diff packages.
         if (!TextUtils.isEmpty(info.zipDiffFiles)) {
@@ -77,7 +77,7 @@ public class ComponentReporter {
         // These fields are serialized to JSON and sent as the single "ext" string tag, not as
         // separate tags.
         Map<String, String> exts = ConcurrentMapBuilder.of("status", String.valueOf(patchEvent.code))
-            .put("patch_type", String.valueOf(diffType.patchType))
+            .put("patch_type", String.valueOf(diffType.code))
             .put("security_level", String.valueOf(info.remoteInfo.securityLevel))
             .put("security_version", String.valueOf(VitaContext.getCipher().getCipherVersion())).getMap();
         // The event name is shared with reportPerceiveVersion. Both are told apart by the "event"
@@ -257,7 +257,7 @@ public class ComponentReporter {
      */
     private static ConcurrentMapBuilder<String> buildComponentTags(CompDownloadInfo info) {
         return ConcurrentMapBuilder.of("resource_type", "component")
-            .put("resource_id", CompIdUtils.getCompId(info.remoteInfo.compKey))
+            .put("resource_id", CompIdUtils.getCompId(info.remoteInfo.componentId))
             .put("resource_version", info.remoteInfo.version)
             .put("data_version", "0.0.1");
     }

@@ -9,10 +9,10 @@ public class ManualPropertyUtils {
      * apply() writes asynchronously; the flag is set once and never cleared here.
      */
     public static void setRequestFlag() {
-        VitaFileManager.get().getMmkv().putBoolean(KEY, true).apply();
+        VitaFileManager.get().getKvStore().putBoolean(KEY, true).apply();
     }
 
     public static boolean hasRequested() {
-        return VitaFileManager.get().getMmkv().getBoolean(KEY, false);
+        return VitaFileManager.get().getKvStore().getBoolean(KEY, false);
     }
 }

@@ -39,7 +39,7 @@ public class NewDirCompUtils {
      */
     public static boolean isNewDirComp(String org) {
 
-        if (!VitaContext.getDelegate().isNewDirEnabled()) {
+        if (!VitaContext.getDelegate().isMigrationEnabled()) {
             return false;
         }
 
@@ -75,7 +75,7 @@ public class NewDirCompUtils {
      * @return 迁移为true
      */
     public static boolean isMigrateComp(String org) {
-        if (!VitaContext.getDelegate().isNewDirEnabled()) {
+        if (!VitaContext.getDelegate().isMigrationEnabled()) {
             return false;
         }
         if(TextUtils.isEmpty(org)) return false;
@@ -102,7 +102,7 @@ public class NewDirCompUtils {
      * @return 在清理黑名单中为true
      */
     public static boolean isCleanComp(String org) {
-        if (!VitaContext.getDelegate().isNewDirEnabled()) {
+        if (!VitaContext.getDelegate().isMigrationEnabled()) {
             return false;
         }
         if(TextUtils.isEmpty(org)) return false;

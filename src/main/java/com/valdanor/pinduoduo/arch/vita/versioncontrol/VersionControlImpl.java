@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.arch.vita.ConfigProvider;
-import com.valdanor.pinduoduo.arch.vita.core.CodeReporter;
+import com.valdanor.pinduoduo.arch.vita.clean.Reporter;
 import com.valdanor.pinduoduo.arch.vita.clean.StringMatcher;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 import com.melvetor.android.common.build.AppBuildConfig;
@@ -17,14 +17,14 @@ public class VersionControlImpl implements StringMatcher {
     private static final String KEY_VERSION_CONTROL = "component.version_control";
 
     private ConfigProvider config;
-    private CodeReporter reporter;
+    private Reporter reporter;
     private Map<String, CompVersionControl> versionControls = new HashMap<>();
 
     /**
      * A null config leaves the instance without a reporter, so checkCompatible then relies on an
      * empty map and always returns true.
      */
-    public VersionControlImpl(ConfigProvider config, CodeReporter reporter) {
+    public VersionControlImpl(ConfigProvider config, Reporter reporter) {
         if (config == null) {
             return;
         }

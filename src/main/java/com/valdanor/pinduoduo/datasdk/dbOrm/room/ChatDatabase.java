@@ -87,7 +87,7 @@ public abstract class ChatDatabase extends RoomDatabase {
             for (File file : listFiles) {
                 if (file.isDirectory()) {
                     DataSdkLogger.info(TAG, "Skip directory: " + file.getName());
-                } else if (SensitiveApiGuard.delete(file)) {
+                } else if (SensitiveApiGuard.deleteFile(file)) {
                     DataSdkLogger.info(TAG, "Deleted file: " + file.getName());
                 } else {
                     DataSdkLogger.error(TAG, "Deleted file: " + file.getName() + "failed!");

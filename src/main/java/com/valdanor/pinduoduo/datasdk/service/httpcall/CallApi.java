@@ -6,7 +6,7 @@ package com.valdanor.pinduoduo.datasdk.service.httpcall;
 public interface CallApi {
 
     /**
-     * None of the classes here use the inbox sync path.
+     * The sync path: SyncDataFromRemote pulls the synced data from here.
      */
     default String getSyncInboxPath() {
         return "/openapi/prairie/chat/inbox/sync";

@@ -53,7 +53,7 @@ public class ConversationServiceImpl extends ConversationStore {
      * conversation is left out of listings.
      */
     private boolean isNotSelfConversation(ConversationPO po) {
-        return !TextUtils.equals(SdkInstance.getInstance(identifier).getConfig().getSelfUniqueId(identifier), po
+        return !TextUtils.equals(SdkInstance.getInstance(identifier).getOpenPointService().getSelfUniqueId(identifier), po
                 .getUniqueId());
     }
 
@@ -98,7 +98,7 @@ public class ConversationServiceImpl extends ConversationStore {
         if (NullSafeOps.safeListSize(byScenesTypeData) == 0) {
             return;
         }
-        int curChatType = SdkInstance.getInstance(identifier).getConfig().getChatTypeId(identifier);
+        int curChatType = SdkInstance.getInstance(identifier).getOpenPointService().getChatTypeId(identifier);
         // Keeps only non-null entries whose chat_type_id equals this instance's chat type; entries
         // for other chat types are dropped before they are applied.
         byScenesTypeData = ListStream.of(byScenesTypeData).filter(byScenesType -> byScenesType != null && curChatType == byScenesType.chat_type_id).toList();
@@ -131,7 +131,7 @@ public class ConversationServiceImpl extends ConversationStore {
         if (r > 0L) {
             // The event goes through the conversation service registered for this identifier, not
             // through this object directly.
-            SdkInstance.getInstance(identifier).getConversationService().postAddedEvent(Arrays
+            SdkInstance.getInstance(identifier).getConversationSyncService().postAddedEvent(Arrays
                     .asList(conversation));
             return true;
         }
@@ -144,7 +144,7 @@ public class ConversationServiceImpl extends ConversationStore {
         // was written.
         conversationDao.insertAll(ConversationConvert.toConversationPOList(conversations));
 
-        SdkInstance.getInstance(identifier).getConversationService().postAddedEvent(conversations);
+        SdkInstance.getInstance(identifier).getConversationSyncService().postAddedEvent(conversations);
         return true;
     }
 
@@ -159,7 +159,7 @@ public class ConversationServiceImpl extends ConversationStore {
         int r = conversationDao.update(ConversationConvert.toConversationPO(conversation));
         // Only a positive updated-row count posts a changed event; zero means no row matched.
         if (r > 0) {
-            SdkInstance.getInstance(identifier).getConversationService().postChangedEvent(Arrays
+            SdkInstance.getInstance(identifier).getConversationSyncService().postChangedEvent(Arrays
                     .asList(conversation));
             return true;
         }
@@ -170,8 +170,24 @@ public class ConversationServiceImpl extends ConversationStore {
     public boolean updateConversations(List<Conversation> conversations) {
         // The update count is ignored; the changed event is posted and true returned regardless.
         conversationDao.updateAll(ConversationConvert.toConversationPOList(conversations));
-        SdkInstance.getInstance(identifier).getConversationService().postChangedEvent(conversations);
+        SdkInstance.getInstance(identifier).getConversationSyncService().postChangedEvent(conversations);
         return true;
+    }
+
+    /**
+     * Sets the stored conversation's unread count; listeners get the changed conversation and the
+     * new unread total. A conversation that isn't stored is left alone.
+     */
+    @Override
+    public void updateUnreadCount(int unreadCount, String cid) {
+        Conversation conversation = getConversation(cid);
+        if (conversation == null) {
+            return;
+        }
+        conversation.setUnreadCount(unreadCount);
+        if (updateConversation(conversation)) {
+            postUnreadChangedEvent(ConversationTotalUnreadNode.countUnread(getAllConversations()));
+        }
     }
 
     @Override

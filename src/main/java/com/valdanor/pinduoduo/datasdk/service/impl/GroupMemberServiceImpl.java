@@ -76,7 +76,7 @@ public class GroupMemberServiceImpl extends GroupMemberStore {
     @Override
     public List<GroupMember> queryMembersByUniqueIds(String groupId, List<String> uniqueIds) {
         List<GroupMember> members = queryMembers(groupId, uniqueIds);
-        UserInfoService userInfoService = SdkInstance.getInstance(identifier).getConfig().getUserService(identifier);
+        UserInfoService userInfoService = SdkInstance.getInstance(identifier).getOpenPointService().getUserService(identifier);
         if (userInfoService != null) {
             List<UserInfo> userInfoList = userInfoService.getUserInfos(uniqueIds);
             if (userInfoList != null && NullSafeOps.safeListSize(userInfoList) > 0) {

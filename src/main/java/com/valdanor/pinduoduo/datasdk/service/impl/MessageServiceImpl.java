@@ -89,7 +89,7 @@ public class MessageServiceImpl extends MessageStore {
 			SyncConversationNode node = new SyncConversationNode(context, identifier);
 			node.applyStoredStateToAll();
 
-			SdkInstance.getInstance(identifier).getMessageSyncService().notifySyncFinished();
+			SdkInstance.getInstance(identifier).getMessageSyncService().postCodeSyncFinishedEvent();
 		}
 	}
 
@@ -126,10 +126,10 @@ public class MessageServiceImpl extends MessageStore {
 
 		// Local page is short: pull older history from the server and query again
 		if ((messagePOList == null || NullSafeOps.safeListSize(messagePOList) < count) && SdkInstance
-				.getInstance(identifier).getConfig().isIdentifierConvId(identifier) && hasMessage(identifier)) {
+				.getInstance(identifier).getOpenPointService().isIdentifierConvId(identifier) && hasMessage(identifier)) {
 			// Server history runs only when sync has finished and the identifier is a conversation
 			// id, starting from the oldest locally stored message id.
-			User selfUser = User.decodeToUser(SdkInstance.getInstance(identifier).getConfig().getSelfUniqueId(identifier));
+			User selfUser = User.decodeToUser(SdkInstance.getInstance(identifier).getOpenPointService().getSelfUniqueId(identifier));
 			String convMinMsgId = messageDao.getConvMinMsgId2(conversationId);
 			List<RemoteMessage> messages = new MessageGetHistoryHttpCall(identifier).getHistoryMessages(
 					conversationId, convMinMsgId, selfUser.getHostId());

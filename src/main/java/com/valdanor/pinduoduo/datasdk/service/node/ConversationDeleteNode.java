@@ -62,7 +62,7 @@ public class ConversationDeleteNode {
         boolean isSuccess = (conversationDao.delete(currentConv) > 0);
         DataSdkLogger.info("ConversationDeleteNode", "deleteConvsation " + isSuccess);
         if (isSuccess) {
-            SdkInstance.getInstance(uid).getConversationSyncService().notifyConversationsDeleted(Collections.singletonList(conversation));
+            SdkInstance.getInstance(uid).getConversationSyncService().postDeletedEvent(Collections.singletonList(conversation));
         }
         return isSuccess;
     }
@@ -79,7 +79,7 @@ public class ConversationDeleteNode {
         if (isSuccess) {
             // Listeners get a Conversation rebuilt from the stored row, not one supplied by the
             // caller.
-            SdkInstance.getInstance(uid).getConversationSyncService().notifyConversationsDeleted(Collections.singletonList(ConversationConvert.toConversation(uid, currentConv)));
+            SdkInstance.getInstance(uid).getConversationSyncService().postDeletedEvent(Collections.singletonList(ConversationConvert.toConversation(uid, currentConv)));
         }
         return isSuccess;
     }

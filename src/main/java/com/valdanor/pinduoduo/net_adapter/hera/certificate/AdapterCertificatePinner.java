@@ -7,7 +7,6 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
 import java.security.cert.Certificate;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -16,13 +15,15 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import okhttp3.CertificatePinner;
 import okhttp3.HttpUrl;
-import okhttp3.internal.tls.CertificateChainCleaner;
 
 /**
  * Certificate pinner whose checks are gated by a PinningPolicy: disabled policies skip pinning,
  * and failures are reported before being rethrown or swallowed.
+ * OkHttp 3.12's CertificatePinner and its Builder are final (the app was built on a modified OkHttp
+ * whose pinner could be extended), so this class checks through the pinner it holds, and the
+ * builder gives OkHttp the pinner that does at handshake time what the policy asks.
  */
-public class AdapterCertificatePinner extends CertificatePinner {
+public class AdapterCertificatePinner {
 
     public interface PinningPolicy {
         /**
@@ -61,13 +62,14 @@ public class AdapterCertificatePinner extends CertificatePinner {
         public void reportFailure(Map<String ,String> params){}
     };
 
-    public AdapterCertificatePinner(Set<CertificatePinner.Pin> pins, CertificateChainCleaner certificateChainCleaner, PinningPolicy policy) {
-        super(pins, certificateChainCleaner);
+    private final CertificatePinner pinner;
+
+    public AdapterCertificatePinner(CertificatePinner pinner, PinningPolicy policy) {
+        this.pinner = pinner;
         this.policy = policy;
     }
 
-    @Override
-    public void b(HttpUrl url, List<Certificate> peerCertificates) throws SSLPeerUnverifiedException {
+    public void check(HttpUrl url, List<Certificate> peerCertificates) throws SSLPeerUnverifiedException {
         if(url == null){
             Logger.w("AdapterCertificatePinner", "check:url is null");
             return;
@@ -81,7 +83,7 @@ public class AdapterCertificatePinner extends CertificatePinner {
         }
 
         try {
-            super.b(url, peerCertificates);
+            pinner.check(url.host(), peerCertificates);
             Logger.v("AdapterCertificatePinner", "AdapterCertificatePinner check:%s", url.host());
         } catch (SSLPeerUnverifiedException exception) {
 
@@ -100,7 +102,8 @@ public class AdapterCertificatePinner extends CertificatePinner {
         }
     }
 
-    public static class AdapterCertificatePinnerBuilder extends CertificatePinner.Builder {
+    public static class AdapterCertificatePinnerBuilder {
+        private final CertificatePinner.Builder pins = new CertificatePinner.Builder();
         private PinningPolicy policy = NO_OP;
 
         public AdapterCertificatePinnerBuilder setPolicy(PinningPolicy policy) {
@@ -141,7 +144,7 @@ public class AdapterCertificatePinner extends CertificatePinner {
                     }
 
 
-                    add(key, item);
+                    pins.add(key, item);
                     Logger.v("AdapterCertificatePinner", "key:%s ,item:%s", key,item);
                 }
 
@@ -150,11 +153,14 @@ public class AdapterCertificatePinner extends CertificatePinner {
             return this;
         }
 
-        @Override
         public CertificatePinner build() {
-            // Pins are copied into a LinkedHashSet so later builder changes do not alter this
-            // pinner and insertion order is kept.
-            return new AdapterCertificatePinner(new LinkedHashSet<>(pins), null, policy);
+            // OkHttp runs the pinner it is given at each handshake, where nothing can report a
+            // failure or let it through: a disabled policy, or one that lets failures through,
+            // gets no pins; otherwise a failed pin fails the handshake, as the check above does.
+            if (!policy.isEnabled() || policy.ignoreFailure()) {
+                return CertificatePinner.DEFAULT;
+            }
+            return pins.build();
         }
     }
 

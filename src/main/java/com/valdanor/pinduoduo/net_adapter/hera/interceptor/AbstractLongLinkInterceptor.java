@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.pinduoduo.arch.quickcall.util.RequestDetailUtils;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.net_adapter.hera.errorcode.NetErrorCode;
-import com.valdanor.pinduoduo.net_base.hera.HeraAbConfig;
+import com.valdanor.pinduoduo.net_base.hera.OptNetUtils;
 import com.valdanor.pinduoduo.net_base.hera.IPCBuffer;
 import com.valdanor.pinduoduo.net_base.hera.LazyAbHelper;
 import com.valdanor.pinduoduo.net_base.hera.exception.ErrorCodeException;
@@ -146,7 +146,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     int errorCode = TitanApiErrorCode.TITAN_API_TITAN_ANR_TIMEOUT.getValue();
                     result.errorCode = errorCode * (-1);
                     Response.Builder builder = new Response.Builder()
-                            .protocol(Protocol.PRIVATE_PROTOCOL)
+                            .protocol(Protocol.HTTP_2)
                             .sentRequestAtMillis(startTimeMs)
                             .receivedResponseAtMillis(System.currentTimeMillis())
                             .code(errorCode)
@@ -194,7 +194,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 int code = NetErrorCode.titanErrorCode((TitanApiException) e);
                 result.errorCode = code;
                 if (stats != null) {
-                    stats.resultCode = code;
+                    stats.andLLStatusCode = code;
                 }
             } else {
                 Logger.w(TAG, "invalid exception type, e:%s", Log.getStackTraceString(e));
@@ -230,7 +230,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
             }
             if (isSuccess) {
                 Response.Builder builder = new Response.Builder()
-                        .protocol(Protocol.PRIVATE_PROTOCOL)
+                        .protocol(Protocol.HTTP_2)
                         .sentRequestAtMillis(startTimeMs)
                         .receivedResponseAtMillis(respAtMs)
                         .code(response.getCode())
@@ -296,7 +296,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 long startReportMs = SystemClock.elapsedRealtime();
                 reportResponse(result.response);
                 if (stats != null) {
-                    stats.reportResponseCost = SystemClock.elapsedRealtime() - startReportMs;
+                    stats.avLLCookieWtCost = SystemClock.elapsedRealtime() - startReportMs;
                 }
             } else {
                 setResultCode(stats, errCode);
@@ -305,7 +305,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                 // -7 becomes 7, because a response builder cannot take a negative code.
                 int statusCode = errCode < 0 ? errCode * (-1) : errCode;
                 Response.Builder builder = new Response.Builder()
-                        .protocol(Protocol.PRIVATE_PROTOCOL)
+                        .protocol(Protocol.HTTP_2)
                         .sentRequestAtMillis(startTimeMs)
                         .receivedResponseAtMillis(respAtMs)
                         .code(statusCode)
@@ -421,7 +421,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         // origin, not from the normalized request.
         Request normalizedRequest = normalizeRequest(origin);
         if (stats != null) {
-            stats.normalizeRequestCost = SystemClock.elapsedRealtime() - beforeNormalizedRequest;
+            stats.avLLCookieRdCost = SystemClock.elapsedRealtime() - beforeNormalizedRequest;
         }
         Map<String, List<String>> requestHeaders = getResponseHeaders(normalizedRequest);
 
@@ -431,11 +431,11 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         String chainId = "";
         // These default to an empty list and empty strings when there is no shard info.
         List<String> tags = ids;
-        if (stats != null && stats.shardInfo != null) {
-            businessId = stats.shardInfo.businessId;
-            bucketModule = stats.shardInfo.bucketModule;
-            chainId = stats.shardInfo.chainId;
-            tags = stats.shardInfo.tags;
+        if (stats != null && stats.multiActiveInfo != null) {
+            businessId = stats.multiActiveInfo.shardKey;
+            bucketModule = stats.multiActiveInfo.shardValue;
+            chainId = stats.multiActiveInfo.bizUnit;
+            tags = stats.multiActiveInfo.preLoadBizList;
         }
 
         String destUrl = "";
@@ -477,7 +477,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
         // Shared-memory transfer needs both the experiment switch and IPCBuffer permission. The
         // lazy helper or a direct AbTest query decides the switch, depending on config.
-        if (HeraAbConfig.useLazyAb()) {
+        if (OptNetUtils.isOptimizeHEnabled()) {
             if (ipcBufferAb.isEnabled() && IPCBuffer.isSharedMemoryAllowed()) {
                 builder.withIPCBuffer();
             }
@@ -525,7 +525,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         long startTime = System.currentTimeMillis();
         // 存储请求的url
         if (stats != null) {
-            stats.requestUrl = origReq.url() != null ? origReq.url().toString() : "";
+            stats.andLLUrl = origReq.url() != null ? origReq.url().toString() : "";
         }
 
         LongLinkResult longLinkResult = null;
@@ -591,7 +591,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         if (newRequest != null) {
                             Logger.i(TAG, "longlink redirect, url:%s location:%s", origReq.url(), location);
                             if (stats != null) {
-                                stats.fallbackShortLink = true;
+                                stats.andOkhttpLink = true;
                                 //Has redirect
                                 stats.hasRedirect = true;
                             }
@@ -614,7 +614,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         // An invalid body URL makes newBuilder().url throw.
                         origReq = origReq.newBuilder().url(newUrl).build();
                         if (stats != null) {
-                            stats.fallbackShortLink = true;
+                            stats.andOkhttpLink = true;
                         }
                         recordInterceptEnd(stats);
                         return chain.proceed(origReq);
@@ -626,7 +626,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
                 Request newReq = origReq.newBuilder().build();
                 if (stats != null) {
-                    stats.fallbackShortLink = true;
+                    stats.andOkhttpLink = true;
                 }
 
                 recordInterceptEnd(stats);
@@ -643,8 +643,8 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                         longLinkResult.errorCode, response == null ? -1 : response.code(), newUrl);
             }
             if (stats != null) {
-                stats.usedLongLinkResult = true;
-                stats.longLinkStatusCode = response != null ? response.code() : -1;
+                stats.andTitanLink = true;
+                stats.llStatusCode = response != null ? response.code() : -1;
             }
 
             // A result with no response and no fallback becomes an ErrorCodeException that carries
@@ -665,7 +665,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
         }
 
         if (stats != null) {
-            stats.fallbackShortLink = true;
+            stats.andOkhttpLink = true;
         }
 
         recordInterceptEnd(stats);
@@ -707,7 +707,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
     private static void recordInterceptStart(RequestDetailModel stats) {
         if (stats != null) {
-            stats.interceptStartTime = SystemClock.elapsedRealtime();
+            stats.llStartTs = SystemClock.elapsedRealtime();
         }
     }
 
@@ -719,19 +719,19 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
 
     private static void recordCallbackTime(RequestDetailModel stats) {
         if (stats != null) {
-            stats.callbackTime = SystemClock.elapsedRealtime();
+            stats.llCallbackTs = SystemClock.elapsedRealtime();
         }
     }
 
     private static void recordInterceptEnd(RequestDetailModel stats) {
         if (stats != null) {
-            stats.interceptEndTime = SystemClock.elapsedRealtime();
+            stats.llEndTs = SystemClock.elapsedRealtime();
         }
     }
 
     private static void setResultCode(RequestDetailModel stats, int resCode) {
         if (stats != null) {
-            stats.resultCode = resCode;
+            stats.andLLStatusCode = resCode;
         }
     }
 
@@ -746,7 +746,7 @@ public abstract class AbstractLongLinkInterceptor implements Interceptor {
                     nativeConsumeStr = timeInfo[1];
                 }
                 if (stats != null) {
-                    stats.nativeConsumeTime = NumberUtils2.parseLong(nativeConsumeStr);
+                    stats.vLLSvrcost = NumberUtils2.parseLong(nativeConsumeStr);
                 }
             } catch (Throwable e) {
                 Logger.e(TAG, "yak-timeinfo:%s", NullSafeOps.safeThrowableMessage(e));

@@ -18,6 +18,8 @@ import com.valdanor.pinduoduo.net_base.hera.model.RequestDetailModel;
 import com.valdanor.pinduoduo.net_base.hera.model.multiactive.MultiActiveInfo;
 import com.valdanor.pinduoduo.net_base.hera.util.UrlUtils2;
 
+import java.io.IOException;
+
 import okhttp3.Interceptor;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -33,7 +35,7 @@ public class AssembleInfoInterceptor implements Interceptor {
     }
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         // The detail model is read from the call, but a newly created one is attached only as a
         // tag on the rebuilt request, so later readers must look it up from the request.
         RequestDetailModel detailModel = RequestDetailUtils.getRequestDetail(chain.call());
@@ -57,7 +59,7 @@ public class AssembleInfoInterceptor implements Interceptor {
             // status; they then skip the shard lookup and the shard header, and only the start
             // time is recorded.
             if (options != null && TextUtils.equals(options.getExtension("extension_module_type"), ModuleType.WEB.toString())) {
-                if (!detailModel.abConfig.isWebMultiActive) {
+                if (!detailModel.networkOptExpModel.isWebMultiActive) {
                     Logger.i("AssembleInfoInterceptor", "of web multi active ab false. url:%s",
                             request.url().toString());
 

@@ -1,6 +1,5 @@
 package com.valdanor.pinduoduo.net_adapter.hera.interceptor;
 
-import android.net.Network;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -24,6 +23,7 @@ import com.valdanor.pinduoduo.net_base.hera.util.IpUtils;
 import com.valdanor.pinduoduo.net_interface.hera.NtpService;
 import com.valdanor.pinduoduo.net_adapter.hera.SyncDateHelper;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -32,11 +32,9 @@ import okhttp3.Connection;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Protocol;
-import okhttp3.RealCall;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealConnection;
-import xmg.mobilebase.api.SystemApiWrapper;
+import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 /**
  * 在请求发出前补充签名与连接信息，并根据响应中的 yak-timeinfo 头校准本地时间。
@@ -198,16 +196,12 @@ public class ContainerNetworkInterceptor implements Interceptor {
      * that a failure inside it cannot hide the original exception.
      */
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         long apiStartTime = System.currentTimeMillis();
         Request request = chain.request();
         Call call = chain.call();
-        Network network = null;
-        // The network is read only from RealCall; it gates recording of connection network info
-        // below.
-        if (call instanceof RealCall) {
-            network = ((RealCall) call).getNetwork();
-        }
+        // OkHttp 3.12 binds no call to an Android Network (that was a modified OkHttp's
+        // RealCall.getNetwork()), so no connection network info is recorded here.
         RetryDetailModel retryDetailModel = RequestDetailUtils.getRetryDetail(chain.call());
 
         long startReq = 0;
@@ -246,10 +240,6 @@ public class ContainerNetworkInterceptor implements Interceptor {
 
             Connection connection = chain.connection();
 
-            if (!isTitan && network != null && connection instanceof RealConnection && retryDetailModel != null) {
-                retryDetailModel.connectionNetworkInfo = ((RealConnection) connection).k();
-            }
-
             String connIp = "";
             String inetInfo = "";
             int ipRank = 0;
@@ -271,7 +261,7 @@ public class ContainerNetworkInterceptor implements Interceptor {
                     }
                     InetAddress inetAddress = inetSocketAddress.getAddress();
                     if (inetAddress != null) {
-                        connIp = SystemApiWrapper.getHostAddress(inetAddress);
+                        connIp = SensitiveApiGuard.getHostAddress(inetAddress);
                     }
                 }
 
@@ -281,10 +271,10 @@ public class ContainerNetworkInterceptor implements Interceptor {
             }
 
             if (retryDetailModel != null) {
-                retryDetailModel.ipType = String.valueOf(ipRank);
-                retryDetailModel.connectIp = inetInfo;
-                retryDetailModel.ipv6Flag = IpUtils.isIpv6(connIp) ? "1" : "0";
-                retryDetailModel.ipTypeUniqueMark = uniqueMark;
+                retryDetailModel.tfSLIptype = String.valueOf(ipRank);
+                retryDetailModel.tfSLVip = inetInfo;
+                retryDetailModel.tfSLIpv6 = IpUtils.isIpv6(connIp) ? "1" : "0";
+                retryDetailModel.afSLIptypeUniqueId = uniqueMark;
             }
 
             // Timing starts after the vip header is built, so apiNetCost covers only the

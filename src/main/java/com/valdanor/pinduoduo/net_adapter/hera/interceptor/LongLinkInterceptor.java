@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.net_adapter.hera.interceptor;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.valdanor.basiccomponent.titan.api.helper.LongLinkReqControlLogic;
+import com.valdanor.basiccomponent.titan.api.WaitLongLinkApiManager;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -142,7 +142,7 @@ public class LongLinkInterceptor extends AbstractLongLinkInterceptor {
     public boolean shouldWaitLongLink(String url) {
         // An empty or null URL never waits for the long link.
         if (!TextUtils.isEmpty(url)) {
-            return LongLinkReqControlLogic.getsInstance().canWaitLongLink(UrlUtils2.getPath(url));
+            return WaitLongLinkApiManager.getInstance().enableWaitLongLink(url);
         }
         return false;
     }

@@ -23,10 +23,10 @@ public class OkHttpRetryCountInterceptor implements Interceptor {
             // sendCount is still 0 on the first pass, so the first send is never counted as a
             // retry.
             if (retryDetailModel.sendCount > 0 && !retryDetailModel.retryCountIgnored) {
-                retryDetailModel.retryCount = retryDetailModel.retryCount + 1;
+                retryDetailModel.slRetryCount = retryDetailModel.slRetryCount + 1;
                 // A retry after a recorded send time is flagged as a request that was already sent
                 // and then retried.
-                if (retryDetailModel.requestSentTime > 0) {
+                if (retryDetailModel.slSendTs > 0) {
                     retryDetailModel.sentAndRetry = true;
                     Logger.i("OkHttpRetryCountInterceptor", "traceId:%s sent and retry", retryDetailModel.traceId);
                 }

@@ -26,7 +26,7 @@ public class ShortLinkInterceptor implements Interceptor {
         if (null != requestDetailModel) {
             RequestDetailModel.RetryDetailModel retryDetailModel = requestDetailModel.getCurrentRetryDetail();
             if (null != retryDetailModel) {
-                retryDetailModel.responseEndTime = SystemClock.elapsedRealtime();
+                retryDetailModel.slRespTs = SystemClock.elapsedRealtime();
             }
         }
     }
@@ -35,7 +35,7 @@ public class ShortLinkInterceptor implements Interceptor {
         if (null != requestDetailModel) {
             RequestDetailModel.RetryDetailModel retryDetailModel = requestDetailModel.getCurrentRetryDetail();
             if (null != retryDetailModel) {
-                retryDetailModel.responseStartTime = SystemClock.elapsedRealtime();
+                retryDetailModel.slSendTs = SystemClock.elapsedRealtime();
             }
         }
     }
@@ -84,19 +84,19 @@ public class ShortLinkInterceptor implements Interceptor {
             if (null != requestDetailModel) {
                 if (null != retryDetailModel) {
 
-                    retryDetailModel.url = url;
+                    retryDetailModel.andSLUrl = url;
 
-                    retryDetailModel.code = response.code();
+                    retryDetailModel.andSLStatusCode = response.code();
 
 
-                    retryDetailModel.tcpCost = tcpcost;
+                    retryDetailModel.vSLSvrcost = tcpcost;
                     // clientCost is the total time minus the server TCP time. For example, 300 ms
                     // total with tcpcost 120 gives 180.
-                    retryDetailModel.clientCost = cost - tcpcost;
+                    retryDetailModel.vSLNetwork = cost - tcpcost;
                 }
                 // 记录应用层协议
                 String protocol = response.protocol().toString();
-                NullSafeOps.put(requestDetailModel.extraFields, "af_SL_app_proto", protocol);
+                NullSafeOps.put(requestDetailModel.extraFieldsMap, "af_SL_app_proto", protocol);
             }
             markResponseEnd(requestDetailModel);
             return response;
@@ -115,15 +115,15 @@ public class ShortLinkInterceptor implements Interceptor {
             if (null != call && call.isCanceled()) {
                 if (null != requestDetailModel && null != retryDetailModel) {
 
-                    retryDetailModel.url = url;
+                    retryDetailModel.andSLUrl = url;
 
                     // Cancelled calls get this fixed code instead of a mapped error code. On
                     // failure tcpcost is still 0, so clientCost is the full time.
-                    retryDetailModel.code = -40501;
+                    retryDetailModel.andSLStatusCode = -40501;
 
 
-                    retryDetailModel.tcpCost = tcpcost;
-                    retryDetailModel.clientCost = cost - retryDetailModel.tcpCost;
+                    retryDetailModel.vSLSvrcost = tcpcost;
+                    retryDetailModel.vSLNetwork = cost - retryDetailModel.vSLSvrcost;
                 }
                 Logger.w("ShortLinkInterceptor", "url:%s, is canceled", url);
             } else {
@@ -133,11 +133,11 @@ public class ShortLinkInterceptor implements Interceptor {
                 errorCode = NetErrorCode.toErrorCode(e);
 
                 if (null != retryDetailModel) {
-                    retryDetailModel.url = url;
-                    retryDetailModel.code = errorCode;
+                    retryDetailModel.andSLUrl = url;
+                    retryDetailModel.andSLStatusCode = errorCode;
 
-                    retryDetailModel.tcpCost = tcpcost;
-                    retryDetailModel.clientCost = cost - retryDetailModel.tcpCost;
+                    retryDetailModel.vSLSvrcost = tcpcost;
+                    retryDetailModel.vSLNetwork = cost - retryDetailModel.vSLSvrcost;
                 }
                 long transErrorCodeEnd = System.currentTimeMillis();
                 Logger.i("ShortLinkInterceptor", "url:%s trans error code cost:%d", url, transErrorCodeEnd - transErrorCodeStart);

@@ -79,6 +79,9 @@ public final class FastWebDetailModel {
      */
     public boolean isMultiActiveSuccess = false;
     public String multiActiveRedirectHost = "";
+    // Marked as a fast-web request, and when that was seen in the OkHttp chain.
+    public boolean isFastWeb = false;
+    public long fastWebStartTime = 0L;
     public long multiActiveStartTime = 0L;  // 多活记录开始结束时间
     public long multiActiveEndTime = 0L;
 

@@ -107,6 +107,14 @@ public final class Options implements Cloneable {
         this.retryCnt = retryCnt;
     }
 
+    /**
+     * A request the long link has already prepared (its start hook ran there); the network
+     * interceptor then skips the start hook. Nothing marks a request so yet: always false.
+     */
+    public boolean isTitan() {
+        return false;
+    }
+
     public int getPolicy() {
         return policy;
     }

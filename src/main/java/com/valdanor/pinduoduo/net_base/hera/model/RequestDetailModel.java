@@ -111,6 +111,21 @@ public class RequestDetailModel {
         public String andSLUrl;
         public int andSLStatusCode;
 
+        // Cost of the ready and start (signing) hooks before this attempt went out on the short link.
+        public long readyCost;
+        public long startCost;
+
+    // When the request went into the OkHttp chain.
+    public long requestStartTime;
+        public boolean hasReadyCost;
+        public boolean hasStartCost;
+
+        // Sends of this call through the OkHttp chain, whether retries are left out of
+        // slRetryCount, and whether a retry followed a send.
+        public int sendCount;
+        public boolean retryCountIgnored;
+        public boolean sentAndRetry;
+
         @Override
         public String toString() {
             // Only some fields are printed. vSLRetryCost, vSLWaitCost, the success, timeout, retry
@@ -184,6 +199,9 @@ public class RequestDetailModel {
 
     public long startCost;
 
+    // When the request went into the OkHttp chain.
+    public long requestStartTime;
+
     public long prehandleApiStartTs = 0;
     public long prehandleQcApiStartTs = 0;
     public long prehandleRealExecuteTs = 0;
@@ -211,6 +229,16 @@ public class RequestDetailModel {
      * Starts at -1, so a missing long-link status can be told apart from a real code.
      */
     public int llStatusCode = -1;
+
+    // Cost of the ready and start (signing) hooks before a long-link send.
+    public long longLinkReadyCost;
+    public boolean hasLongLinkReadyCost;
+    public long longLinkStartCost;
+    public boolean hasLongLinkStartCost;
+    // When the long link was skipped for this request, and whether its answer was a redirect
+    // followed on the short link.
+    public long longLinkSkipTime;
+    public boolean hasRedirect;
 
     public long slStartTs = 0,
             slImptotalStartTs = 0,

@@ -157,7 +157,7 @@ public class PatchApplier {
 
     private File patchEntry(InputStream in, InputStream srcInput, InputStream diffInput,
                             String entryName, String sourceDirPath, String newDirPath, int
-            reInstallMode) throws IOException {
+            reInstallMode) throws IOException, ZipVerifyException {
         File newFile;
         if (entryName.endsWith(".diff")) {
             DiffPath diffPath = new DiffPath(entryName);

@@ -29,7 +29,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import okhttp3.HttpUrl;
-import xmg.mobilebase.common.util.json.JsonBuilders;
+import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 
 /**
  * Fetches component metadata from the v3 gateway and hands back only components that are not
@@ -165,7 +165,7 @@ public class CompV3Fetcher implements ComponentFetcher {
             return;
         }
 
-        JsonBuilders.Builder format = JsonBuilders.Factory.create()
+        VitaHttpJsonBody.JsonBodyBuilder format = VitaHttpJsonBody.Builder.newJsonBuilder()
                 .put("components", buildCompStates(request))
                 .put("env", urlCategory)
                 .put("security_level", cipher.getCipherLevel());
@@ -175,9 +175,8 @@ public class CompV3Fetcher implements ComponentFetcher {
             format.put("flat_so", true);
         }
         QuickCall.newWebBuilder(parsedUrl.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(format.build())
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(format.build())
                 .build()
                 .enqueue(new QuickCall.Callback<V3FetchResp>() {
                     @Override

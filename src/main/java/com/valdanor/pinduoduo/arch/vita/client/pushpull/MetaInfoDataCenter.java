@@ -37,7 +37,7 @@ import java.util.List;
 
 import okhttp3.HttpUrl;
 import okhttp3.RequestBody;
-import xmg.mobilebase.net.body.json.JsonBody;
+import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 
 /**
  * 管理 V3 组件最新全量组件meta信息的存储；
@@ -250,19 +250,18 @@ public class MetaInfoDataCenter {
             return;
         }
 
-        RequestBody body = JsonBody.Factory.newBuilder()
+        RequestBody body = VitaHttpJsonBody.Builder.newJsonBuilder()
                 .put("security_level", VitaContext.getCipher().getCipherLevel())
                 .put("security_version", VitaContext.getCipher().getCipherVersion())
-                .put("virtual_versions", VitaContext.getModuleProvider().getComponentStore().getVirtualVersions())
+                .put("virtual_versions", VitaContext.getModuleProvider().getComponentStore().getVirtualVersionMap())
                 .put("components", getInstance().getV3RequestComponents())
                 .put("env", EnvUtil.getEnvCategory())
                 .put("accept_diff_types", PatchUtils.createZeroList())
                 .build();
 
         QuickCall.newWebBuilder(url.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(body)
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(body)
                 .build()
                 .enqueue(new QuickCall.Callback<PullResp>() {
             @Override
@@ -288,7 +287,7 @@ public class MetaInfoDataCenter {
     }
 
     private HttpUrl buildPullUrl() {
-        return HttpUrl.h(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/pull");
+        return HttpUrl.parse(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/pull");
     }
 
     private static void logPushFailed(Integer errorCode) {

@@ -108,7 +108,7 @@ public class PushPullVitaClient implements ComponentApi {
                 }
             }
 
-            private static void resetMetaInfo() {
+            private void resetMetaInfo() {
                 MetaInfoDataCenter.getInstance().reset();
             }
         });
@@ -175,7 +175,7 @@ public class PushPullVitaClient implements ComponentApi {
 
             component.resolveUrls();
 
-            ComponentEntry componentEntry = VitaContext.getFileSystem().getComponentStore().getComponent(component.componentId);
+            ComponentEntry componentEntry = VitaContext.getModuleProvider().getFileEntries().findComponent(component.componentId);
             if (componentEntry == null) {
                 continue;
             }

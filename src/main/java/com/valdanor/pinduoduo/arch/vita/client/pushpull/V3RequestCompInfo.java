@@ -31,7 +31,7 @@ public class V3RequestCompInfo implements Serializable {
     public static V3RequestCompInfo fromV3CompInfo(V3RespCompInfo v3RespCompInfo) {
         V3RequestCompInfo v3RequestCompInfo = new V3RequestCompInfo();
         v3RequestCompInfo.compId = v3RespCompInfo.compId;
-        v3RequestCompInfo.virtualVersion = VitaContext.getVitaManager().getFileManager().getVirtualVersion(v3RespCompInfo.compId);
+        v3RequestCompInfo.virtualVersion = VitaContext.getModuleProvider().getComponentStore().getVirtualVersion(v3RespCompInfo.compId);
         v3RequestCompInfo.basicInfoMd5 = v3RespCompInfo.basicInfoMd5;
         v3RequestCompInfo.recordList = new ArrayList<>();
         // A null record list in the response gives an empty release list rather than an exception.

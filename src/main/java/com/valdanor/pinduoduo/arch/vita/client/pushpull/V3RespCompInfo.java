@@ -431,7 +431,7 @@ public class V3RespCompInfo implements Parcelable, Serializable {
     public boolean isValid() {
 
         if (VitaUtils.isSplitPackage(compId)) {
-            String currentVirtualVersion = VitaContext.getVitaManager().getFileManager().getVirtualVersion(compId);
+            String currentVirtualVersion = VitaContext.getModuleProvider().getComponentStore().getVirtualVersion(compId);
             if (!TextUtils.equals(virtualVersion, currentVirtualVersion)) {
                 return false;
             }

@@ -49,7 +49,7 @@ public class VitaAccessDao_Impl implements VitaAccessDao {
         stmt.bindLong(3, value.accessCount);
         // The history list is stored as one string column; a null result from the converter is
         // written as SQL NULL.
-        final String _tmp = __stringListConverter.listToString(value.accessHistory);
+        final String _tmp = __stringListConverter.toJson(value.accessHistory);
         if (_tmp == null) {
           stmt.bindNull(4);
         } else {
@@ -109,14 +109,14 @@ public class VitaAccessDao_Impl implements VitaAccessDao {
         final List<String> _tmpAccessHistory;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfAccessHistory);
-        _tmpAccessHistory = __stringListConverter.stringToList(_tmp);
+        _tmpAccessHistory = __stringListConverter.fromJson(_tmp);
         _item = new VitaAccessInfo(_tmpCompId,_tmpVersion,_tmpAccessCount,_tmpAccessHistory);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -150,14 +150,14 @@ public class VitaAccessDao_Impl implements VitaAccessDao {
         final List<String> _tmpAccessHistory;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfAccessHistory);
-        _tmpAccessHistory = __stringListConverter.stringToList(_tmp);
+        _tmpAccessHistory = __stringListConverter.fromJson(_tmp);
         _item = new VitaAccessInfo(_tmpCompId,_tmpVersion,_tmpAccessCount,_tmpAccessHistory);
         _result.add(_item);
       }
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
@@ -196,7 +196,7 @@ public class VitaAccessDao_Impl implements VitaAccessDao {
         final List<String> _tmpAccessHistory;
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfAccessHistory);
-        _tmpAccessHistory = __stringListConverter.stringToList(_tmp);
+        _tmpAccessHistory = __stringListConverter.fromJson(_tmp);
         _result = new VitaAccessInfo(_tmpCompId,_tmpVersion,_tmpAccessCount,_tmpAccessHistory);
       } else {
         _result = null;
@@ -204,7 +204,7 @@ public class VitaAccessDao_Impl implements VitaAccessDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

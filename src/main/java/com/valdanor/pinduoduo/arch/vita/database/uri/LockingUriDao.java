@@ -25,7 +25,7 @@ public class LockingUriDao implements UriDao {
         // When the lock cannot be had, error code 41 is reported under the operation's tag and the
         // delegate is never called.
         if (!lock.tryLockWrite("Uri#deleteAll", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#deleteAll");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#deleteAll");
             throw new UriDaoException();
         }
         try {
@@ -43,7 +43,7 @@ public class LockingUriDao implements UriDao {
     @Override
     public void deleteByCompId(String compId) throws UriDaoException {
         if (!lock.tryLockWrite("Uri#delete", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#delete");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#delete");
             throw new UriDaoException();
         }
         try {
@@ -60,7 +60,7 @@ public class LockingUriDao implements UriDao {
     @Override
     public void insertAll(List<UriInfo> uriInfo) throws UriDaoException {
         if (!lock.tryLockWrite("Uri#insert", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#insert");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#insert");
             throw new UriDaoException();
         }
         try {
@@ -80,7 +80,7 @@ public class LockingUriDao implements UriDao {
     @Override
     public List<UriInfo> load(String uri) throws UriDaoException {
         if (!lock.tryLockRead("Uri#load", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#load");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#load");
             throw new UriDaoException();
         }
         try {
@@ -97,7 +97,7 @@ public class LockingUriDao implements UriDao {
     @Override
     public List<UriInfo> loadAll() throws UriDaoException {
         if (!lock.tryLockRead("Uri#loadAll", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#loadAll");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#loadAll");
             throw new UriDaoException();
         }
         try {
@@ -114,7 +114,7 @@ public class LockingUriDao implements UriDao {
     @Override
     public List<UriInfo> loadByCompIds(List<String> compId) throws UriDaoException {
         if (!lock.tryLockRead("Uri#loadByCompIds", 10000)) {
-            VitaContext.getModuleProvider().getVitaManager().reportErrorCode(41, "Uri#loadByCompIds");
+            VitaContext.getModuleProvider().getReporter().reportCodeMessage(41, "Uri#loadByCompIds");
             throw new UriDaoException();
         }
         try {

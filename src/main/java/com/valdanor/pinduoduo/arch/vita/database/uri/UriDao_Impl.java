@@ -141,7 +141,7 @@ public class UriDao_Impl implements UriDao {
       } else {
         _stmt.bindString(1, compId);
       }
-      _stmt.a();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -186,7 +186,7 @@ public class UriDao_Impl implements UriDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -102,11 +102,11 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
         for (LocalComponentInfo comp : getAllComponents()) {
             // Components that hit forbid mode are reported and uninstalled. This runs on an IO
             // thread after preparation, so startup does not wait on the uninstall work.
-            if (VitaContext.getVitaManager().getForbidModeManager().isHitForbidMode(comp.uniqueName)) {
+            if (VitaContext.getModuleProvider().getInstaller().isForbidden(comp.uniqueName)) {
                 Logger.w(TAG, "found hit forbid mode comp when init, compId: %s", comp.uniqueName);
-                VitaContext.getVitaManager().getErrorTracker().reportError(comp.uniqueName, 48,
+                VitaContext.getModuleProvider().getReporter().reportTagMessage(comp.uniqueName, 48,
                         "found hit forbid mode comp when init");
-                VitaContext.getVitaManager().getUninstallManager().createTask(comp.uniqueName).execute();
+                VitaContext.getVitaManager().removeComponent(comp.uniqueName);
             }
         }
     }
@@ -154,8 +154,7 @@ public class LocalCompInfoManagerImpl implements LocalComponentManager {
         Iterator it = NullSafeOps.safeListIterator(list);
         while (it.hasNext()) {
             LocalComponentInfo localCompInfo = (LocalComponentInfo) it.next();
-            VitaContext.getVitaManager().getUninstallManager().createTask(localCompInfo.getCompId())
-                    .execute();
+            VitaContext.getVitaManager().removeComponent(localCompInfo.getCompId());
             Logger.i(TAG, "remove comp: %s", localCompInfo.getCompIdMd5());
         }
     }

@@ -30,15 +30,29 @@ public interface LocalComponentManager {
 
     void registerListener(ComponentListener componentListener);
 
+    /**
+     * Callbacks default to no-ops, so listeners override only the events they need.
+     */
     interface ComponentListener {
-        void onCompUpgrade(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurrentProcess);
+        default void onCompUpgrade(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurrentProcess) {
+        }
 
-        void onCompDowngrade(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurrentProcess);
+        default void onCompDowngrade(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurrentProcess) {
+        }
 
-        void onCompAdd(LocalComponentInfo compInfo, boolean fromCurrentProcess);
+        default void onCompAdd(LocalComponentInfo compInfo, boolean fromCurrentProcess) {
+        }
 
-        void onCompRemove(LocalComponentInfo compInfo, boolean fromCurrentProcess);
+        default void onCompRemove(LocalComponentInfo compInfo, boolean fromCurrentProcess) {
+        }
 
-        void onPropertyChange(LocalComponentInfo compInfo, boolean fromCurrentProcess);
+        default void onPropertyChange(LocalComponentInfo compInfo, boolean fromCurrentProcess) {
+        }
+
+        /**
+         * The component's separate files dir changed (it was moved); old and new info are given.
+         */
+        default void onAbsFilesDirUpdate(LocalComponentInfo oldCompInfo, LocalComponentInfo newCompInfo, boolean fromCurrentProcess) {
+        }
     }
 }

@@ -60,7 +60,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized String getVersion2() {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke getVersion() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke getVersion() after released"));
       // Placeholder version returned after release.
       return "0.0.0";
     }
@@ -71,7 +71,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized String getSoVirtualVersion2() {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke getSoVirtualVersion() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke getSoVirtualVersion() after released"));
       return null;
     }
     return super.getSoVirtualVersion2();
@@ -81,7 +81,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized List<String> listFiles2() {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke listFiles() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke listFiles() after released"));
       return new ArrayList<>();
     }
     return super.listFiles2();
@@ -91,7 +91,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized File getFile2(String path) {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke getFile() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke getFile() after released"));
       return null;
     }
     File file = super.getFile2(path);
@@ -111,7 +111,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized File getFileForPath(String path) {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke getFileWithoutMoved() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke getFileWithoutMoved() after released"));
       return null;
     }
     File file = super.getFileForPath(path);
@@ -152,7 +152,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
   public synchronized File getRootDir2() {
     if (isReleased()) {
       VitaContext.getErrorReporter()
-          .reportException(new RuntimeException("can not invoke getRootDir() after released"));
+          .onCaughtThrowable(new RuntimeException("can not invoke getRootDir() after released"));
       return null;
     }
     File root = super.getRootDir2();
@@ -178,7 +178,7 @@ public class ReadableComponentWithLock extends ReadableComponentImpl implements 
     }
     released = true;
     // 释放对应的 component
-    componentManager.releaseLock("getReadableComponent");
+    componentManager.unlockRead("getReadableComponent");
   }
 
   @Override

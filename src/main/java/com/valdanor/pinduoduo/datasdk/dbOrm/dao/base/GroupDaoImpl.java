@@ -72,9 +72,9 @@ public class GroupDaoImpl extends IGroupDao {
                     statement.bindString(4, value.getAvatar());
                 }
                 // The member list is stored as one string column. Whatever
-                // StringListConverter.toStoredString produces must be readable by
-                // StringListConverter.fromString, which the read methods use to rebuild the list.
-                String _tmp = StringListConverter.toStoredString(value.getGroupMembers());
+                // StringListConverter.toJsonString produces must be readable by
+                // StringListConverter.parseStringList, which the read methods use to rebuild the list.
+                String _tmp = StringListConverter.toJsonString(value.getGroupMembers());
                 if (_tmp == null) {
                     statement.bindNull(5);
                 } else {
@@ -151,7 +151,7 @@ public class GroupDaoImpl extends IGroupDao {
                 } else {
                     statement.bindString(4, value.getAvatar());
                 }
-                String _tmp = StringListConverter.toStoredString(value.getGroupMembers());
+                String _tmp = StringListConverter.toJsonString(value.getGroupMembers());
                 if (_tmp == null) {
                     statement.bindNull(5);
                 } else {
@@ -287,10 +287,7 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    /**
-     * Casts to GroupPO, so passing any other type throws ClassCastException.
-     */
-    public int delete(Object obj) {
+    public int delete(GroupPO obj) {
         return this.deleteGroup((GroupPO) obj);
     }
 
@@ -386,7 +383,7 @@ public class GroupDaoImpl extends IGroupDao {
                     _tmpGroupId = _cursor.getString(_cursorIndexOfAvatar);
                     _item.setAvatar(_tmpGroupId);
                     String _tmp = _cursor.getString(_cursorIndexOfGroupMembers);
-                    _item.setGroupMembers(StringListConverter.fromString(_tmp));
+                    _item.setGroupMembers(StringListConverter.parseStringList(_tmp));
                     _tmpGroupId = _cursor.getString(_cursorIndexOfOwnerId);
                     _item.setOwnerId(_tmpGroupId);
                     long _tmpModifyTime = _cursor.getLong(_cursorIndexOfModifyTime);
@@ -452,7 +449,7 @@ public class GroupDaoImpl extends IGroupDao {
                 _tmpGroupId = _cursor.getString(_cursorIndexOfAvatar);
                 _result.setAvatar(_tmpGroupId);
                 String _tmp = _cursor.getString(_cursorIndexOfGroupMembers);
-                _result.setGroupMembers(StringListConverter.fromString(_tmp));
+                _result.setGroupMembers(StringListConverter.parseStringList(_tmp));
                 _tmpGroupId = _cursor.getString(_cursorIndexOfOwnerId);
                 _result.setOwnerId(_tmpGroupId);
                 long _tmpModifyTime = _cursor.getLong(_cursorIndexOfModifyTime);
@@ -536,7 +533,7 @@ public class GroupDaoImpl extends IGroupDao {
                     _tmpGroupId = _cursor.getString(_cursorIndexOfAvatar);
                     _item.setAvatar(_tmpGroupId);
                     String _tmp = _cursor.getString(_cursorIndexOfGroupMembers);
-                    _item.setGroupMembers(StringListConverter.fromString(_tmp));
+                    _item.setGroupMembers(StringListConverter.parseStringList(_tmp));
                     _tmpGroupId = _cursor.getString(_cursorIndexOfOwnerId);
                     _item.setOwnerId(_tmpGroupId);
                     long _tmpModifyTime = _cursor.getLong(_cursorIndexOfModifyTime);
@@ -560,7 +557,7 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public long insert(Object obj) {
+    public long insert(GroupPO obj) {
         return this.insertGroup((GroupPO) obj);
     }
 
@@ -584,10 +581,7 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    /**
-     * Casts to GroupPO, so passing any other type throws ClassCastException.
-     */
-    public int update(Object obj) {
+    public int update(GroupPO obj) {
         return this.updateGroup((GroupPO) obj);
     }
 
@@ -611,7 +605,7 @@ public class GroupDaoImpl extends IGroupDao {
     }
 
 
-    public void upsert(Object obj) {
+    public void upsert(GroupPO obj) {
         this.upsertGroup((GroupPO) obj);
     }
 

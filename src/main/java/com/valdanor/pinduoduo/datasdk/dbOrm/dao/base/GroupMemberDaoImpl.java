@@ -311,8 +311,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
     }
 
     @Override
-    public int delete(final Object groupMember) {
-        // The cast throws ClassCastException if the argument is not a GroupMemberPO.
+    public int delete(final GroupMemberPO groupMember) {
         return deleteGroupMember((GroupMemberPO) groupMember);
     }
 
@@ -699,8 +698,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
     }
 
     @Override
-    public long insert(final Object groupMember) {
-        // The cast throws ClassCastException if the argument is not a GroupMemberPO.
+    public long insert(final GroupMemberPO groupMember) {
         return insertGroupMember((GroupMemberPO) groupMember);
     }
 
@@ -717,8 +715,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
     }
 
     @Override
-    public int update(final Object groupMember) {
-        // The cast throws ClassCastException if the argument is not a GroupMemberPO.
+    public int update(final GroupMemberPO groupMember) {
         return updateGroupMember((GroupMemberPO) groupMember);
     }
 
@@ -736,7 +733,7 @@ public class GroupMemberDaoImpl extends IGroupMemberDao {
     }
 
     @Override
-    public void upsert(final Object groupMember) {
+    public void upsert(final GroupMemberPO groupMember) {
         upsertGroupMember((GroupMemberPO) groupMember);
     }
 

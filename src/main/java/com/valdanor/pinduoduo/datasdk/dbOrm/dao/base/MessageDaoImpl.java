@@ -1,10 +1,12 @@
 package com.valdanor.pinduoduo.datasdk.dbOrm.dao.base;
 
-import android.arch.persistence.a.f;
-import android.arch.persistence.room.b_2;
-import android.arch.persistence.room.c;
-import android.arch.persistence.room.i;
-import android.arch.persistence.room.j;
+import android.arch.persistence.db.SupportSQLiteStatement;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
+import android.arch.persistence.room.util.StringUtil;
 import android.database.Cursor;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -16,21 +18,21 @@ import java.util.Iterator;
 import java.util.List;
 
 public class MessageDaoImpl extends IMessageDao {
-  private final android.arch.persistence.room.f database;
+  private final RoomDatabase database;
 
-  private final c insertAdapter;
+  private final EntityInsertionAdapter insertAdapter;
 
-  private final b_2 deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-  private final b_2 updateAdapter;
+  private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-  private final j deleteByUniqueIdQuery;
+  private final SharedSQLiteStatement deleteByUniqueIdQuery;
 
-  public MessageDaoImpl(final android.arch.persistence.room.f database) {
+  public MessageDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new c(database) {
+    this.insertAdapter = new EntityInsertionAdapter(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // INSERT OR IGNORE makes a row that breaks a uniqueness or key constraint get skipped
         // silently, not replaced, so callers cannot rely on an existing row being overwritten by
         // this insert.
@@ -38,149 +40,149 @@ public class MessageDaoImpl extends IMessageDao {
       }
 
       @Override
-      public void b(f statement, Object entity) {
+      public void bind(SupportSQLiteStatement statement, Object entity) {
         bindInsert(statement, (MessagePO) entity);
       }
 
       // Positions 1 to 11 follow the column order in the INSERT text above; adding, removing or
       // reordering a column means renumbering every bind here to match.
-      public void bindInsert(f statement, MessagePO value) {
+      public void bindInsert(SupportSQLiteStatement statement, MessagePO value) {
         if (value.getId() == null) {
-          statement.c(1);
+          statement.bindNull(1);
         } else {
-          statement.d(1, UnboxGuard.unboxLong(value.getId()));
+          statement.bindLong(1, UnboxGuard.unboxLong(value.getId()));
         }
         if (value.getMsgId() == null) {
-          statement.c(2);
+          statement.bindNull(2);
         } else {
-          statement.f(2, value.getMsgId());
+          statement.bindString(2, value.getMsgId());
         }
         if (value.getClientMsgId() == null) {
-          statement.c(3);
+          statement.bindNull(3);
         } else {
-          statement.f(3, value.getClientMsgId());
+          statement.bindString(3, value.getClientMsgId());
         }
         // type, time and status are bound without a null check, so these getters are treated as
         // non-null values; the other columns may be stored as NULL.
-        statement.d(4, value.getType());
+        statement.bindLong(4, value.getType());
         if (value.getFromUniqueId() == null) {
-          statement.c(5);
+          statement.bindNull(5);
         } else {
-          statement.f(5, value.getFromUniqueId());
+          statement.bindString(5, value.getFromUniqueId());
         }
         if (value.getToUniqueId() == null) {
-          statement.c(6);
+          statement.bindNull(6);
         } else {
-          statement.f(6, value.getToUniqueId());
+          statement.bindString(6, value.getToUniqueId());
         }
-        statement.d(7, value.getTime());
-        statement.d(8, value.getStatus());
+        statement.bindLong(7, value.getTime());
+        statement.bindLong(8, value.getStatus());
         if (value.getInfo() == null) {
-          statement.c(9);
+          statement.bindNull(9);
         } else {
-          statement.f(9, value.getInfo());
+          statement.bindString(9, value.getInfo());
         }
         if (value.getSummary() == null) {
-          statement.c(10);
+          statement.bindNull(10);
         } else {
-          statement.f(10, value.getSummary());
+          statement.bindString(10, value.getSummary());
         }
         if (value.getExt() == null) {
-          statement.c(11);
+          statement.bindNull(11);
         } else {
-          statement.f(11, value.getExt());
+          statement.bindString(11, value.getExt());
         }
       }
     };
-    this.deleteAdapter = new b_2(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `message` WHERE `id` = ?";
       }
 
       @Override
-      public void b(f statement, Object entity) {
+      public void bind(SupportSQLiteStatement statement, Object entity) {
         bindDelete(statement, (MessagePO) entity);
       }
 
-      public void bindDelete(f statement, MessagePO value) {
+      public void bindDelete(SupportSQLiteStatement statement, MessagePO value) {
         if (value.getId() == null) {
-          statement.c(1);
+          statement.bindNull(1);
         } else {
-          statement.d(1, UnboxGuard.unboxLong(value.getId()));
+          statement.bindLong(1, UnboxGuard.unboxLong(value.getId()));
         }
       }
     };
-    this.updateAdapter = new b_2(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // UPDATE OR ABORT makes a constraint conflict fail the statement instead of skipping it,
         // unlike the insert above, which ignores conflicts.
         return "UPDATE OR ABORT `message` SET `id` = ?,`msgId` = ?,`clientMsgId` = ?,`type` = ?,`fromUniqueId` = ?,`toUniqueId` = ?,`time` = ?,`status` = ?,`info` = ?,`summary` = ?,`ext` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void b(f statement, Object entity) {
+      public void bind(SupportSQLiteStatement statement, Object entity) {
         bindUpdate(statement, (MessagePO) entity);
       }
 
       // Twelve parameters in all: positions 1 to 11 are the SET list in column order, and 12 is
       // the id in the WHERE clause. Because id is also in the SET list, the row keeps the same id.
-      public void bindUpdate(f statement, MessagePO value) {
+      public void bindUpdate(SupportSQLiteStatement statement, MessagePO value) {
         if (value.getId() == null) {
-          statement.c(1);
+          statement.bindNull(1);
         } else {
-          statement.d(1, UnboxGuard.unboxLong(value.getId()));
+          statement.bindLong(1, UnboxGuard.unboxLong(value.getId()));
         }
         if (value.getMsgId() == null) {
-          statement.c(2);
+          statement.bindNull(2);
         } else {
-          statement.f(2, value.getMsgId());
+          statement.bindString(2, value.getMsgId());
         }
         if (value.getClientMsgId() == null) {
-          statement.c(3);
+          statement.bindNull(3);
         } else {
-          statement.f(3, value.getClientMsgId());
+          statement.bindString(3, value.getClientMsgId());
         }
-        statement.d(4, value.getType());
+        statement.bindLong(4, value.getType());
         if (value.getFromUniqueId() == null) {
-          statement.c(5);
+          statement.bindNull(5);
         } else {
-          statement.f(5, value.getFromUniqueId());
+          statement.bindString(5, value.getFromUniqueId());
         }
         if (value.getToUniqueId() == null) {
-          statement.c(6);
+          statement.bindNull(6);
         } else {
-          statement.f(6, value.getToUniqueId());
+          statement.bindString(6, value.getToUniqueId());
         }
-        statement.d(7, value.getTime());
-        statement.d(8, value.getStatus());
+        statement.bindLong(7, value.getTime());
+        statement.bindLong(8, value.getStatus());
         if (value.getInfo() == null) {
-          statement.c(9);
+          statement.bindNull(9);
         } else {
-          statement.f(9, value.getInfo());
+          statement.bindString(9, value.getInfo());
         }
         if (value.getSummary() == null) {
-          statement.c(10);
+          statement.bindNull(10);
         } else {
-          statement.f(10, value.getSummary());
+          statement.bindString(10, value.getSummary());
         }
         if (value.getExt() == null) {
-          statement.c(11);
+          statement.bindNull(11);
         } else {
-          statement.f(11, value.getExt());
+          statement.bindString(11, value.getExt());
         }
         // WHERE clause key
         if (value.getId() == null) {
-          statement.c(12);
+          statement.bindNull(12);
         } else {
-          statement.d(12, UnboxGuard.unboxLong(value.getId()));
+          statement.bindLong(12, UnboxGuard.unboxLong(value.getId()));
         }
       }
     };
-    this.deleteByUniqueIdQuery = new j(database) {
+    this.deleteByUniqueIdQuery = new SharedSQLiteStatement(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // The same uniqueId fills both placeholders, so a row is deleted when either side of the
         // message matches it.
         final String _query = "DELETE FROM  message where fromUniqueId = ? OR toUniqueId = ?";
@@ -194,7 +196,7 @@ public class MessageDaoImpl extends IMessageDao {
     // skipped and the finally block ends the transaction without it.
     database.beginTransaction();
     try {
-      long _result = insertAdapter.e(message);
+      long _result = insertAdapter.insertAndReturnId(message);
       database.setTransactionSuccessful();
       return _result;
     } finally {
@@ -206,7 +208,7 @@ public class MessageDaoImpl extends IMessageDao {
     int _total = 0;
     database.beginTransaction();
     try {
-      _total +=deleteAdapter.c(message);
+      _total +=deleteAdapter.handle(message);
       database.setTransactionSuccessful();
       return _total;
     } finally {
@@ -218,7 +220,7 @@ public class MessageDaoImpl extends IMessageDao {
     int _total = 0;
     database.beginTransaction();
     try {
-      _total +=updateAdapter.c(message);
+      _total +=updateAdapter.handle(message);
       database.setTransactionSuccessful();
       return _total;
     } finally {
@@ -231,7 +233,7 @@ public class MessageDaoImpl extends IMessageDao {
     // COUNT(*) always yields exactly one row, so the 0L branch is only a guard and is not how an
     // empty table is reported.
     final String _sql = "SELECT COUNT(*) from message";
-    final i _statement = i.o(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = database.query(_statement);
     try {
       final long _result;
@@ -243,7 +245,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -262,7 +264,7 @@ public class MessageDaoImpl extends IMessageDao {
   }
 
   @Override
-  public int delete(final Object message) {
+  public int delete(final MessagePO message) {
     return deleteMessage((MessagePO) message);
   }
 
@@ -275,7 +277,7 @@ public class MessageDaoImpl extends IMessageDao {
     int _total = 0;
     database.beginTransaction();
     try {
-      _total +=deleteAdapter.d(messageList);
+      _total +=deleteAdapter.handleMultiple(messageList);
       database.setTransactionSuccessful();
       return _total;
     } finally {
@@ -287,28 +289,28 @@ public class MessageDaoImpl extends IMessageDao {
   public int deleteAllMessageByUniqueId(final String uniqueId) {
     // The statement is obtained before the transaction starts. The finally block hands it back
     // after the transaction ends, on success and on failure alike.
-    final f _stmt = deleteByUniqueIdQuery.h();
+    final SupportSQLiteStatement _stmt = deleteByUniqueIdQuery.acquire();
     int _total = 0;
     database.beginTransaction();
     try {
       // Both placeholders take the same value because the SQL compares it with fromUniqueId and
       // with toUniqueId.
       if (uniqueId == null) {
-        _stmt.c(1);
+        _stmt.bindNull(1);
       } else {
-        _stmt.f(1, uniqueId);
+        _stmt.bindString(1, uniqueId);
       }
       if (uniqueId == null) {
-        _stmt.c(2);
+        _stmt.bindNull(2);
       } else {
-        _stmt.f(2, uniqueId);
+        _stmt.bindString(2, uniqueId);
       }
-      _total = _stmt.a();
+      _total = _stmt.executeUpdateDelete();
       database.setTransactionSuccessful();
       return _total;
     } finally {
       database.endTransaction();
-      deleteByUniqueIdQuery.i(_stmt);
+      deleteByUniqueIdQuery.release(_stmt);
     }
   }
 
@@ -317,7 +319,7 @@ public class MessageDaoImpl extends IMessageDao {
     // Loads every row into memory at once. The list is sized from the cursor count before reading
     // begins.
     final String _sql = "SELECT * FROM message";
-    final i _statement = i.o(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -359,7 +361,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -368,16 +370,16 @@ public class MessageDaoImpl extends IMessageDao {
     // min() over zero matching rows still yields one row whose value is SQL NULL, so an unknown
     // uniqueId goes through the moveToFirst branch, not the else.
     final String _sql = "SELECT min(msgId) from message where fromUniqueId = ? OR toUniqueId = ? ";
-    final i _statement = i.o(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (uniqueId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, uniqueId);
+      _statement.bindString(1, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     final Cursor _cursor = database.query(_statement);
     try {
@@ -390,7 +392,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -399,7 +401,7 @@ public class MessageDaoImpl extends IMessageDao {
     // An empty table still yields one row holding NULL from min(id), so the else branch does not
     // cover the empty case.
     final String _sql = "SELECT min(id) from message ";
-    final i _statement = i.o(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final Cursor _cursor = database.query(_statement);
     try {
       final long _result;
@@ -411,7 +413,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -421,29 +423,29 @@ public class MessageDaoImpl extends IMessageDao {
     // fromUniqueId != ? also drops rows whose fromUniqueId is NULL, because comparing NULL gives
     // no true result in SQL.
     final String _sql = "SELECT * from message where   msgId > ? AND (fromUniqueId = ? OR toUniqueId = ?) AND fromUniqueId != ?  order by  msgId ASC  LIMIT ? ";
-    final i _statement = i.o(_sql, 5);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     if (msgId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, msgId);
+      _statement.bindString(1, msgId);
     }
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(3);
+      _statement.bindNull(3);
     } else {
-      _statement.f(3, uniqueId);
+      _statement.bindString(3, uniqueId);
     }
     if (myUniqueId == null) {
-      _statement.c(4);
+      _statement.bindNull(4);
     } else {
-      _statement.f(4, myUniqueId);
+      _statement.bindString(4, myUniqueId);
     }
     // In SQLite a negative LIMIT means no limit, so passing -1 returns every matching row.
-    _statement.d(5, limit);
+    _statement.bindLong(5, limit);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -483,12 +485,12 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
-  public long insert(final Object message) {
+  public long insert(final MessagePO message) {
     return insertMessage((MessagePO) message);
   }
 
@@ -500,7 +502,7 @@ public class MessageDaoImpl extends IMessageDao {
   public List<Long> insert(final List<MessagePO> messageList) {
     database.beginTransaction();
     try {
-      List<Long> _result = insertAdapter.f(messageList);
+      List<Long> _result = insertAdapter.insertAndReturnIdsList(messageList);
       database.setTransactionSuccessful();
       return _result;
     } finally {
@@ -513,16 +515,16 @@ public class MessageDaoImpl extends IMessageDao {
     // Picks the row with the highest id, not the latest time, among the messages where uniqueId is
     // sender or receiver. It returns null when none match.
     final String _sql = "SELECT * from message where fromUniqueId = ? OR toUniqueId = ? order by ID DESC LIMIT 1";
-    final i _statement = i.o(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     if (uniqueId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, uniqueId);
+      _statement.bindString(1, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     final Cursor _cursor = database.query(_statement);
     try {
@@ -563,7 +565,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -572,19 +574,19 @@ public class MessageDaoImpl extends IMessageDao {
     // Rows are exclusive of id and sorted ascending, so the result holds the next "limit" rows
     // after that id. A caller can page forward by passing the last id returned.
     final String _sql = "SELECT * from message where  ID > ? AND (fromUniqueId = ? OR toUniqueId = ? )  order by ID ASC LIMIT ? ";
-    final i _statement = i.o(_sql, 4);
-    _statement.d(1, id);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
+    _statement.bindLong(1, id);
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(3);
+      _statement.bindNull(3);
     } else {
-      _statement.f(3, uniqueId);
+      _statement.bindString(3, uniqueId);
     }
-    _statement.d(4, limit);
+    _statement.bindLong(4, limit);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -624,7 +626,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -634,23 +636,23 @@ public class MessageDaoImpl extends IMessageDao {
     // Ordering and the lower bound are both text comparisons on msgId, so paging by msgId follows
     // string order, not numeric order.
     final String _sql = "SELECT * from message where  msgId > ? AND ( fromUniqueId = ? OR toUniqueId = ? )  order by msgId ASC LIMIT ? ";
-    final i _statement = i.o(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     if (msgId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, msgId);
+      _statement.bindString(1, msgId);
     }
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(3);
+      _statement.bindNull(3);
     } else {
-      _statement.f(3, uniqueId);
+      _statement.bindString(3, uniqueId);
     }
-    _statement.d(4, limit);
+    _statement.bindLong(4, limit);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -690,7 +692,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -699,19 +701,19 @@ public class MessageDaoImpl extends IMessageDao {
     // Sorted descending, so the first element is the row just below id. The caller must reverse
     // the list to get the rows in ascending order.
     final String _sql = "SELECT * from message where  ID < ? AND (fromUniqueId = ? OR toUniqueId = ? )  order by ID DESC LIMIT ? ";
-    final i _statement = i.o(_sql, 4);
-    _statement.d(1, id);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
+    _statement.bindLong(1, id);
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(3);
+      _statement.bindNull(3);
     } else {
-      _statement.f(3, uniqueId);
+      _statement.bindString(3, uniqueId);
     }
-    _statement.d(4, limit);
+    _statement.bindLong(4, limit);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -751,7 +753,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -761,23 +763,23 @@ public class MessageDaoImpl extends IMessageDao {
     // Descending text order on msgId: the first element is the msgId string that sorts just before
     // the given one.
     final String _sql = "SELECT * from message where  msgId < ? AND (fromUniqueId = ? OR toUniqueId = ? )  order by msgId DESC LIMIT ? ";
-    final i _statement = i.o(_sql, 4);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 4);
     if (msgId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, msgId);
+      _statement.bindString(1, msgId);
     }
     if (uniqueId == null) {
-      _statement.c(2);
+      _statement.bindNull(2);
     } else {
-      _statement.f(2, uniqueId);
+      _statement.bindString(2, uniqueId);
     }
     if (uniqueId == null) {
-      _statement.c(3);
+      _statement.bindNull(3);
     } else {
-      _statement.f(3, uniqueId);
+      _statement.bindString(3, uniqueId);
     }
-    _statement.d(4, limit);
+    _statement.bindLong(4, limit);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -817,23 +819,23 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
   public List<MessagePO> listMessageByClientIdList(final List<String> clientIdList) {
     // builds "in (?,?,...)" with one placeholder per list entry
-    final StringBuilder _stringBuilder = android.arch.persistence.room.b.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from message where clientMsgId in (");
     final int _inputSize = NullSafeOps.safeListSize(clientIdList);
-    android.arch.persistence.room.b.a_2.c(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // The argument count must equal the number of placeholders. For example, three entries give
     // "in (?,?,?)" with arguments 1, 2 and 3.
     final int _argCount = 0 + _inputSize;
-    final i _statement = i.o(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     // Binding starts at 1, because statement parameters are 1-based, and advances once per
     // element, including elements bound for a null entry.
     int _argIndex = 1;
@@ -843,9 +845,9 @@ public class MessageDaoImpl extends IMessageDao {
       // A null entry never matches any clientMsgId row, because IN does not treat NULL as equal to
       // NULL.
       if (_item == null) {
-        _statement.c(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.f(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
@@ -888,7 +890,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -897,8 +899,8 @@ public class MessageDaoImpl extends IMessageDao {
     // id is compared exactly, so at most one row can come back. LIMIT 1 stops the scan early, and
     // the method returns null when nothing matches.
     final String _sql = "SELECT * from message where id = ? LIMIT 1";
-    final i _statement = i.o(_sql, 1);
-    _statement.d(1, messageId);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, messageId);
     final Cursor _cursor = database.query(_statement);
     try {
       final int _cursorIndexOfId = _cursor.getColumnIndexOrThrow("id");
@@ -938,7 +940,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -949,22 +951,22 @@ public class MessageDaoImpl extends IMessageDao {
   @Override
   public List<MessagePO> listMessageByIdList(final List<Long> idList) {
     // builds "in (?,?,...)" with one placeholder per list entry
-    final StringBuilder _stringBuilder = android.arch.persistence.room.b.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from message where id in (");
     final int _inputSize = NullSafeOps.safeListSize(idList);
-    android.arch.persistence.room.b.a_2.c(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final i _statement = i.o(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     final Iterator _iterator = NullSafeOps.safeListIterator(idList);
     while (_iterator.hasNext()) {
       final Long _item = (Long) _iterator.next();
       if (_item == null) {
-        _statement.c(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.d(_argIndex, UnboxGuard.unboxLong(_item));
+        _statement.bindLong(_argIndex, UnboxGuard.unboxLong(_item));
       }
       _argIndex ++;
     }
@@ -1007,7 +1009,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -1016,11 +1018,11 @@ public class MessageDaoImpl extends IMessageDao {
     // When several rows share a msgId, the query returns whichever row SQLite produces first,
     // because no ORDER BY is given.
     final String _sql = "SELECT * from message where msgId = ? LIMIT 1";
-    final i _statement = i.o(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (msgId == null) {
-      _statement.c(1);
+      _statement.bindNull(1);
     } else {
-      _statement.f(1, msgId);
+      _statement.bindString(1, msgId);
     }
     final Cursor _cursor = database.query(_statement);
     try {
@@ -1061,7 +1063,7 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
@@ -1072,22 +1074,22 @@ public class MessageDaoImpl extends IMessageDao {
   @Override
   public List<MessagePO> listMessageByMsgIdList(final List<String> msgIdLIst) {
     // builds "in (?,?,...)" with one placeholder per list entry
-    final StringBuilder _stringBuilder = android.arch.persistence.room.b.a_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT * from message where msgId in (");
     final int _inputSize = NullSafeOps.safeListSize(msgIdLIst);
-    android.arch.persistence.room.b.a_2.c(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final i _statement = i.o(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     final Iterator _iterator = NullSafeOps.safeListIterator(msgIdLIst);
     while (_iterator.hasNext()) {
       final String _item = (String) _iterator.next();
       if (_item == null) {
-        _statement.c(_argIndex);
+        _statement.bindNull(_argIndex);
       } else {
-        _statement.f(_argIndex, _item);
+        _statement.bindString(_argIndex, _item);
       }
       _argIndex ++;
     }
@@ -1130,12 +1132,12 @@ public class MessageDaoImpl extends IMessageDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.q();
+      _statement.release();
     }
   }
 
   @Override
-  public int update(final Object message) {
+  public int update(final MessagePO message) {
     return updateMessage((MessagePO) message);
   }
 
@@ -1148,7 +1150,7 @@ public class MessageDaoImpl extends IMessageDao {
     int _total = 0;
     database.beginTransaction();
     try {
-      _total +=updateAdapter.d(messageList);
+      _total +=updateAdapter.handleMultiple(messageList);
       database.setTransactionSuccessful();
       return _total;
     } finally {
@@ -1157,7 +1159,7 @@ public class MessageDaoImpl extends IMessageDao {
   }
 
   @Override
-  public void upsert(final Object toUpdateMessage) {
+  public void upsert(final MessagePO toUpdateMessage) {
     upsertMessage((MessagePO) toUpdateMessage);
   }
 

@@ -315,9 +315,7 @@ public class RoomConversationDao extends IConversationDao {
    }
 
    @Override
-   public int delete(Object t) {
-      // The cast throws ClassCastException for anything other than a ConversationPO, including for
-      // a subclass of a different PO type.
+   public int delete(ConversationPO t) {
       return this.deleteConversation((ConversationPO)t);
    }
 
@@ -342,7 +340,7 @@ public class RoomConversationDao extends IConversationDao {
    }
 
    @Override
-   public long insert(Object t) {
+   public long insert(ConversationPO t) {
       return this.insertConversation((ConversationPO)t);
    }
 
@@ -596,7 +594,7 @@ public class RoomConversationDao extends IConversationDao {
    }
 
    @Override
-   public int update(Object t) {
+   public int update(ConversationPO t) {
       return this.updateConversation((ConversationPO)t);
    }
 
@@ -620,7 +618,7 @@ public class RoomConversationDao extends IConversationDao {
    }
 
    @Override
-   public void upsert(Object t) {
+   public void upsert(ConversationPO t) {
       this.upsertConversation((ConversationPO)t);
    }
 

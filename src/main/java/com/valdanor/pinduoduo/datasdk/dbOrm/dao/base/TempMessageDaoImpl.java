@@ -275,7 +275,7 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public int delete(Object obj) {
+    public int delete(TempMessagePO obj) {
         return deleteTempMessage((TempMessagePO) obj);
     }
 
@@ -319,7 +319,7 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public long insert(Object obj) {
+    public long insert(TempMessagePO obj) {
         return insertTempMessage((TempMessagePO) obj);
     }
 
@@ -485,7 +485,7 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public int update(Object obj) {
+    public int update(TempMessagePO obj) {
         return updateTempMessage((TempMessagePO) obj);
     }
 
@@ -502,7 +502,7 @@ public class TempMessageDaoImpl extends ITempMessageDao {
     }
 
     @Override
-    public void upsert(Object obj) {
+    public void upsert(TempMessagePO obj) {
         upsertTempMessage((TempMessagePO) obj);
     }
 

@@ -197,7 +197,7 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public int delete(Object obj) {
+    public int delete(UserInfoPO obj) {
         return deleteUserInfo((UserInfoPO) obj);
     }
 
@@ -218,7 +218,7 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public long insert(Object obj) {
+    public long insert(UserInfoPO obj) {
         return insertUserInfo((UserInfoPO) obj);
     }
 
@@ -238,7 +238,7 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public int update(Object obj) {
+    public int update(UserInfoPO obj) {
         return updateUserInfo((UserInfoPO) obj);
     }
 
@@ -259,7 +259,7 @@ public class UserInfoDaoImpl extends IUserInfoDao {
     }
 
     @Override
-    public void upsert(Object obj) {
+    public void upsert(UserInfoPO obj) {
         upsertUserInfo((UserInfoPO) obj);
     }
 

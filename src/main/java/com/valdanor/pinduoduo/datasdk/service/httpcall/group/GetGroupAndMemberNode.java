@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.datasdk.SdkInstance;
 import com.valdanor.pinduoduo.datasdk.base.RequestCallback;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.pinduoduo.datasdk.info.StreamUtil;
+import com.valdanor.pinduoduo.datasdk.util.stream.ListStream;
 import com.valdanor.pinduoduo.datasdk.model.Group;
 import com.valdanor.pinduoduo.datasdk.model.GroupMember;
 import com.valdanor.pinduoduo.datasdk.model.User;
@@ -61,7 +61,7 @@ public class GetGroupAndMemberNode {
 
     private void handleGroupInfo(GroupInfoResponse response, String groupUid, RequestCallback<GetGroupAndMemberResponse> requestCallback) {
         DataSdkLogger.info("GetGroupAndMemberNode", "response: " + JsonUtil.toJson(response));
-        Group localGroup = SdkInstance.getInstance(uid).getGroupSyncService().queryGroup(groupUid);
+        Group localGroup = SdkInstance.getInstance(uid).getGroupSyncService().getGroup(groupUid);
 
         // Local members are reused only when the cached group version is at least the remote one
         // and the local member count equals response.memberCount; a missing local group always
@@ -104,8 +104,8 @@ public class GetGroupAndMemberNode {
      */
     private List<GroupMemberResponse> buildMemberInfos(List<GroupMemberResponse> remoteMembers) {
         List<GroupMemberResponse> members = new ArrayList<>();
-        members.addAll(StreamUtil.ListStream.of(remoteMembers).filter(GetGroupAndMemberNode::isAdminMember).toList());
-        members.addAll(StreamUtil.ListStream.of(remoteMembers).filter(GetGroupAndMemberNode::isNormalMember).toList());
+        members.addAll(ListStream.of(remoteMembers).filter(GetGroupAndMemberNode::isAdminMember).toList());
+        members.addAll(ListStream.of(remoteMembers).filter(GetGroupAndMemberNode::isNormalMember).toList());
         return members;
     }
 
@@ -126,7 +126,7 @@ public class GetGroupAndMemberNode {
     }
 
     private List<GroupMemberResponse> convertMembers(List<GroupMember> members) {
-        return StreamUtil.ListStream.of(members).map(GetGroupAndMemberNode::toMemberResponse).toList();
+        return ListStream.of(members).map(GetGroupAndMemberNode::toMemberResponse).toList();
     }
 
     /**

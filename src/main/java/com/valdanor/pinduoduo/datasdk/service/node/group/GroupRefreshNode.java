@@ -69,7 +69,7 @@ public class GroupRefreshNode {
         }
         refreshConversation(groupInfoResponse.getUniqueGroupId(), groupInfoResponse);
         if (groupDao.saveGroups(Arrays.asList(GroupConvert.toGroupPO(group)))) {
-            SdkInstance.getInstance(accountId).getGroupSyncService().notifyGroupsChanged(Arrays.asList(group));
+            SdkInstance.getInstance(accountId).getGroupSyncService().postChangedEvent(Arrays.asList(group));
         }
     }
 
@@ -115,7 +115,7 @@ public class GroupRefreshNode {
                         item -> addMember(groupId, groupMembersFromWeb, item)
                 );
 
-        SdkInstance.getInstance(accountId).getUserSyncService().saveGroupMembers(groupId, groupMembersFromWeb);
+        SdkInstance.getInstance(accountId).getUserSyncService().replaceGroupMembers(groupId, groupMembersFromWeb);
     }
 
 
@@ -226,7 +226,7 @@ public class GroupRefreshNode {
             }
 
             @Override
-            public void onFailure(String errMsg, Object object) {
+            public void onError(String errMsg, Object object) {
 
             }
 
@@ -281,7 +281,7 @@ public class GroupRefreshNode {
             group.setAvatar(instructInfo.group_info.group_avatar);
             // Listeners are notified even if the save fails, unlike updateGroup.
             groupDao.saveGroups(Arrays.asList(GroupConvert.toGroupPO(group)));
-            SdkInstance.getInstance(accountId).getGroupSyncService().notifyGroupsChanged(Arrays.asList(group));
+            SdkInstance.getInstance(accountId).getGroupSyncService().postChangedEvent(Arrays.asList(group));
             updateConversation(groupId, instructInfo);
         }
 
@@ -304,7 +304,7 @@ public class GroupRefreshNode {
             group.setGroupName(instructInfo.group_info.group_name);
             group.setAvatar(instructInfo.group_info.group_avatar);
             groupDao.saveGroups(Arrays.asList(GroupConvert.toGroupPO(group)));
-            SdkInstance.getInstance(accountId).getGroupSyncService().notifyGroupsChanged(Arrays.asList(group));
+            SdkInstance.getInstance(accountId).getGroupSyncService().postChangedEvent(Arrays.asList(group));
             updateConversation(groupId, instructInfo);
         }
 

@@ -36,9 +36,9 @@ public class MessageDeleteNode {
     }
 
     private void deleteTempMessage(Message message) {
-        TempMessagePO tempMessagePO = tempMessageDao.queryById(UnboxGuard.unboxLong(message.getId()));
+        TempMessagePO tempMessagePO = tempMessageDao.getByLocalId(UnboxGuard.unboxLong(message.getId()));
         if (tempMessagePO != null) {
-            tempMessageDao.delete(tempMessagePO);
+            tempMessageDao.delete4(tempMessagePO);
         }
     }
 
@@ -56,9 +56,9 @@ public class MessageDeleteNode {
         MessagePO messagePO = MessageConvert.toMessagePO(identifier, message);
         // The temp copy and the listeners are handled even if no main row was removed; count only
         // feeds the log.
-        long count = messageDao.delete(messagePO);
+        long count = messageDao.delete3(messagePO);
         deleteTempMessage(message);
-        SdkInstance.getInstance(identifier).getMessageSyncService().notifyMessagesDeleted(Collections.singletonList(message));
+        SdkInstance.getInstance(identifier).getMessageSyncService().postDeletedEvent(Collections.singletonList(message));
         DataSdkLogger.info("MessageDeleteNode", "MessageDeleteNode delete msg  " + message.getId() + " result " + (count > 0));
         // The conversation is updated last, after the store and listeners already reflect the
         // deletion.

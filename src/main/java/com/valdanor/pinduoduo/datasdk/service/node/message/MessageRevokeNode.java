@@ -55,7 +55,7 @@ public class MessageRevokeNode {
     private void requestRevoke(String conversationCid, Message message) {
         // At most 1000 messages of the conversation are scanned, so a quote of the revoked message
         // outside that window keeps its old flag.
-        StreamAndMap.ofList(SdkInstance.getInstance(uid).getMessageSyncService().queryMessages(conversationCid, message, 1000))
+        StreamAndMap.ofList(SdkInstance.getInstance(uid).getMessageSyncService().getMessagesAfter(conversationCid, message, 1000))
                 .forEach(other -> updateQuoteRevoked(message, other));
     }
 

@@ -37,9 +37,9 @@ public class MessageUpdateNode {
      */
     private Message insertAndDispatch(Message message) {
         MessagePO po = MessageConvert.toMessagePO(uid, message);
-        messageDao.updateMessage(po);
+        messageDao.update3(po);
         Message saved = MessageConvert.toMessageFromPO(uid, po);
-        SdkInstance.getInstance(uid).getMessageSyncService().notifyMessagesUpdated(Arrays.asList(saved));
+        SdkInstance.getInstance(uid).getMessageSyncService().postChangedEvent(Arrays.asList(saved));
         return saved;
     }
 
@@ -49,11 +49,11 @@ public class MessageUpdateNode {
      */
     private Message upsertAndDispatch(Message message) {
         MessagePO po = MessageConvert.toMessagePO(uid, message);
-        long id = messageDao.insertMessage(po);
+        long id = messageDao.insert3(po);
         if (id > 0) {
             message.setId(id);
         }
-        SdkInstance.getInstance(uid).getMessageSyncService().notifyMessagesAdded(Arrays.asList(message));
+        SdkInstance.getInstance(uid).getMessageSyncService().postAddedEvent(Arrays.asList(message));
         return message;
     }
 
@@ -274,7 +274,7 @@ public class MessageUpdateNode {
         messageDao.updateList(updatePOs);
         // 只有同步的消息才回调通知
         if (save) {
-            SdkInstance.getInstance(uid).getMessageSyncService().notifyMessagesUpdated(messages);
+            SdkInstance.getInstance(uid).getMessageSyncService().postChangedEvent(messages);
         }
     }
 
@@ -302,7 +302,7 @@ public class MessageUpdateNode {
         }
         // Only the save flag decides whether listeners are notified; the ids are set either way.
         if (save) {
-            SdkInstance.getInstance(uid).getMessageSyncService().notifyMessagesAdded(messages);
+            SdkInstance.getInstance(uid).getMessageSyncService().postAddedEvent(messages);
         }
     }
 

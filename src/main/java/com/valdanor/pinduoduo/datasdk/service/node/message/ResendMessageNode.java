@@ -57,7 +57,7 @@ public class ResendMessageNode {
     private void removeTempMessage(Message message) {
         // 删除对应的临时message
         TempMessagePO tempMessagePO = tempMessageDao.getByLocalId(UnboxGuard.unbox(message.getId()));
-        if (tempMessagePO != null) tempMessageDao.deleteTempMessage(tempMessagePO);
+        if (tempMessagePO != null) tempMessageDao.delete4(tempMessagePO);
     }
 
     public void resend(Message message) {
@@ -83,9 +83,9 @@ public class ResendMessageNode {
     public void resendAfterUpdate(Message message) {
         if (message.getId() == null) return;
         MessagePO messagePO = MessageConvert.toMessagePO(uid, message);
-        messageDao.deleteMessage(messagePO);
+        messageDao.delete3(messagePO);
         removeTempMessage(message);
-        SdkInstance.getInstance(uid).getMessageSyncService().notifyMessagesDeleted(Collections.singletonList(message));
+        SdkInstance.getInstance(uid).getMessageSyncService().postDeletedEvent(Collections.singletonList(message));
         Message deleteMessage = MessageConvert.toMessageFromPO(uid, messagePO);
         // Clearing the id sends sendMessageOnce down the insert path.
         deleteMessage.setId(null);

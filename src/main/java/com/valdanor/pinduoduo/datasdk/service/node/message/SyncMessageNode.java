@@ -354,7 +354,7 @@ public class SyncMessageNode {
     }
 
     private void refreshGroupInfos(Set<String> groupIds) {
-        SdkInstance.getInstance(identifier).getGroupSyncService().refreshGroups(new ArrayList<>(groupIds));
+        SdkInstance.getInstance(identifier).getGroupSyncService().deleteGroups(new ArrayList<>(groupIds));
     }
 
     private void collectGroupId(Set<String> groupIds, RemoteMessage message) {

@@ -2,9 +2,9 @@ package com.valdanor.pinduoduo.arch.vita.client.pushpull.cdn;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
+import com.valdanor.pinduoduo.arch.foundation.ServiceProvider;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
-import com.valdanor.pinduoduo.arch.quickcall.Response;
+import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.client.pushpull.report.CDNCheckResultReporter;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -127,12 +127,11 @@ public class CDNCheckHelper {
 
         RequestBody body = buildCdnCheckRequest(compList);
 
-        QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(body).build().enqueue(new QuickCall.Callback<CDNCheckResp>() {
+        QuickCall.newBuilder(url.toString())
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(body).build().enqueue(new QuickCall.Callback<CDNCheckResp>() {
             @Override
-            public void onResponse(Response<CDNCheckResp> response) {
+            public void onResponse(HttpErrorResponse<CDNCheckResp> response) {
                 if (response == null || !response.isSuccessful()) {
                     Logger.info(TAG, "response error");
                     cdnCheckCallback.onCallback(ERROR_RESPONSE_ILLEGAL, getReleaseInfo(compList));
@@ -189,9 +188,9 @@ public class CDNCheckHelper {
                                 && Objects.equals(allowedInfo.buildNumber, notAllowedResult.buildNo)
                                 && notAllowedResult.compressType == 0) {
                             if (notAllowedResult.diff) {
-                                allowedInfo.deprecateBrDiff();
+                                allowedInfo.clearBrotliDiffUrl();
                             } else {
-                                allowedInfo.deprecateBrDFull();
+                                allowedInfo.clearBrotliUrl();
                             }
                         }
                     }
@@ -199,7 +198,7 @@ public class CDNCheckHelper {
 
                 // The size logged here is that of the input list, not of the allowed list.
                 Logger.info(TAG, "cdn check success, download info size : %s", SafeCalls.size(compList));
-                CDNCheckResultReporter.report(checkResp, isAutoUpgrade);
+                CDNCheckResultReporter.reportCdnCheckResults(checkResp, isAutoUpgrade);
                 // Success returns only the components the server allowed. This may be empty even
                 // when the input was not.
                 cdnCheckCallback.onCallback(SUCCESS, allowedList);
@@ -235,7 +234,7 @@ public class CDNCheckHelper {
     private static boolean isMatch(CDNCheckResp.CDNCheckCompResult checkResult, RemoteComponentInfo compInfo) {
         return Objects.equals(compInfo
                 .buildNumber, checkResult.buildNo) && Objects.equals(compInfo
-                .uniqueName, checkResult.compId);
+                .componentId, checkResult.compId);
     }
 
     private static RequestBody buildCdnCheckRequest(Collection<RemoteComponentInfo> compList) {
@@ -244,7 +243,7 @@ public class CDNCheckHelper {
         Object builder = VitaJsonBodyUtils.generateJsonBodyBuilder();
         return builder instanceof VitaHttpJsonBody.JsonBodyBuilder
                 ? ((VitaHttpJsonBody.JsonBodyBuilder) builder).put("components", buildCompInfoList(compList)).build()
-                : ((ResourceSupplier.JsonBodyBuilder) builder).put("components", buildCompInfoList(compList)).build();
+                : ((ServiceProvider.RequestBuilder) builder).addParam("components", buildCompInfoList(compList)).build();
     }
 
 
@@ -263,7 +262,7 @@ public class CDNCheckHelper {
             if (componentInfo == null) {
                 continue;
             }
-            if (componentInfo.supportDiff) {
+            if (componentInfo.diffFlag) {
                 checkCompInfoList.add(CDNCheckCompInfo.buildDiffBr(componentInfo));
             }
             checkCompInfoList.add(CDNCheckCompInfo.buildFullBr(componentInfo));

@@ -24,10 +24,10 @@ public class CDNCheckResultReporter {
         Map<String, Integer> map2 = new HashMap<>();
         Iterator iterator = NullSafeOps.safeListIterator(cdnCheckResp.objectList);
         while (iterator.hasNext()) {
-            CDNCheckResp.ObjectInfo objectInfo = (CDNCheckResp.ObjectInfo) iterator.next();
+            CDNCheckResp.CDNCheckCompResult objectInfo = (CDNCheckResp.CDNCheckCompResult) iterator.next();
             // An allowed entry always overwrites, so if any entry for a component is allowed the
             // component is reported as a success with the last allowed buildNo.
-            if (objectInfo.allowed) {
+            if (objectInfo.allowDownload) {
                 NullSafeOps.safeMapPut(map, objectInfo.compId, objectInfo.buildNo);
             } else {
                 String recordedBuildNo = (String) NullSafeOps.safeMapGet(map, objectInfo.compId);
@@ -37,8 +37,8 @@ public class CDNCheckResultReporter {
                     NullSafeOps.safeMapPut(map, objectInfo.compId, INVALID_VERSION);
                 }
                 // Only the last denied entry's errorCode per component is kept.
-                NullSafeOps.safeMapPut(map2, objectInfo.compId, objectInfo.errorCode);
-                Logger.i("Vita.PullPush.CDNCheckResultReporter", "comp : %s, buildNo : %s, is not allowed download, errorCode = %s", objectInfo.compId, objectInfo.buildNo, objectInfo.errorCode);
+                NullSafeOps.safeMapPut(map2, objectInfo.compId, objectInfo.code);
+                Logger.i("Vita.PullPush.CDNCheckResultReporter", "comp : %s, buildNo : %s, is not allowed download, errorCode = %s", objectInfo.compId, objectInfo.buildNo, objectInfo.code);
             }
         }
         for (String compId : map.keySet()) {

@@ -16,8 +16,8 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.HttpUrl;
-import okhttp3.aj;
-import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody.JsonBodyBuilder;
+import okhttp3.RequestBody;
+import com.valdanor.pinduoduo.arch.vita.http.VitaHttpJsonBody;
 
 /**
  * Sends component status to the upload endpoint, either as one batch request or one request per
@@ -49,7 +49,7 @@ public class ComponentUploader {
         String baseUrl = VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/upload";
         // Returns null when the host and path do not form a valid URL; callers then skip the
         // upload without sending anything.
-        return HttpUrl.h(baseUrl);
+        return HttpUrl.parse(baseUrl);
 }
 
     private static void uploadStatusBatch(int statusCode, List<? extends RemoteComponentInfo> infoList) {
@@ -69,19 +69,19 @@ public class ComponentUploader {
             RemoteComponentInfo info = (RemoteComponentInfo) iterator.next();
             // Each batch item carries its own status list and dimension, matching the
             // single-upload body minus the top-level type.
-            dataList.add(ConcurrentMapBuilder.<String, Object>of("status_code_list", Collections.singletonList(statusCode))
+            dataList.add(ConcurrentMapBuilder.<Object>of("status_code_list", Collections.singletonList(statusCode))
                     .put("dimension", buildDimensionMap(info))
                     .getMap());
         }
 
-        aj requestBody = JsonBodyBuilder.create().put("type", 1)
+        RequestBody requestBody = VitaHttpJsonBody.Builder.newJsonBuilder().put("type", 1)
                 .put("data", dataList)
                 .build();
 
         // Fire and forget: the response is not inspected and the callback runs off the main
         // thread.
-        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getDelegate().getCommonParams()).callbackOnMain(false)
-                .post(requestBody).build().execute();
+        QuickCall.newWebBuilder(url.toString()).setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(requestBody).build().enqueueWithoutCallback();
     }
 
     private static void uploadWithStatusCodes(List<Integer> statusCodes, RemoteComponentInfo info) {
@@ -93,12 +93,12 @@ public class ComponentUploader {
             return;
         }
 
-        aj requestBody = JsonBodyBuilder.create().put("type", 1)
+        RequestBody requestBody = VitaHttpJsonBody.Builder.newJsonBuilder().put("type", 1)
                 .put("status_code_list", statusCodes)
                 .put("dimension", buildDimensionMap(info))
                 .build();
-        QuickCall.newWebBuilder(url.toString()).headers(VitaContext.getDelegate().getCommonParams()).callbackOnMain(false)
-                .post(requestBody).build().execute();
+        QuickCall.newWebBuilder(url.toString()).setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(requestBody).build().enqueueWithoutCallback();
     }
 
     /**

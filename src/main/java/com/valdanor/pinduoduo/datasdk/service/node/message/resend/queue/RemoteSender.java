@@ -87,7 +87,7 @@ public class RemoteSender {
                 }
 
                 //如果此时消息被删除，则不发送
-                if (SdkInstance.getInstance(identifier).getMessageSyncService().findByLocalId(UnboxGuard.unboxLong(data.getId())) == null) {
+                if (SdkInstance.getInstance(identifier).getMessageSyncService().getMessageById(UnboxGuard.unboxLong(data.getId())) == null) {
                     result.status = 3;
                     DataSdkLogger.info("msg_queue_msg_auto_resend_queue", "onError send msg localId is " + data.getId() + " message deleted ");
                     countDownLatch.countDown();
