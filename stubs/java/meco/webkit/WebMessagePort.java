@@ -2,10 +2,7 @@ package meco.webkit;
 
 /**
  * Stand-in for the meco kernel's WebMessagePort (the kernel can't be had here). The stand-in
- * kernel opens no message channels (its provider hands out none), so no port is ever made.
+ * kernel opens no message channels, so the wrappers only ever hand out empty arrays of it.
  */
 public abstract class WebMessagePort {
-    public abstract void postMessage(WebMessage message);
-
-    public abstract void close();
 }

@@ -9,7 +9,7 @@ import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.android.meco.base.ab.AbTestProvider;
+import com.android.meco.core.config.ConfigSource;
 import com.android.meco.base.message.MessageCallback;
 import com.tencent.smtt.export.external.extension.interfaces.IX5WebViewExtension;
 import com.tencent.smtt.export.external.interfaces.IX5WebViewBase;
@@ -55,15 +55,15 @@ public class TbsLibUtil {
         QbSdk.setDownloadWithoutWifi(value);
     }
 
-    public static void initX5Kernel(Context appContext, AbTestProvider abTestService, MessageCallback callback) {
-        boolean disableDepositX5Log5550 = abTestService.isEnabled("ab_disable_deposit_tbs_log_5550", false);
+    public static void initX5Kernel(Context appContext, ConfigSource abTestService, MessageCallback callback) {
+        boolean disableDepositX5Log5550 = abTestService.getExpBoolean("ab_disable_deposit_tbs_log_5550", false);
         if (!disableDepositX5Log5550) {
             QbSdk.setTbsLogClient(new X5Log(appContext));
             MLog.i(TAG, "initX5, deposit tbs log to xlog");
         }
 
         HashMap<String, Object> map = new HashMap<>();
-        boolean isValidX5KernelVersion = abTestService.isEnabled("ab_x5_check_tbs_validity_4480", false);
+        boolean isValidX5KernelVersion = abTestService.getExpBoolean("ab_x5_check_tbs_validity_4480", false);
         if (isValidX5KernelVersion) {
             map.put(TBS_SETTINGS_CHECK_TBS_VALIDITY, true);
         }

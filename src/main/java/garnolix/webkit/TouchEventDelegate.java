@@ -80,4 +80,11 @@ public class TouchEventDelegate {
             ((InternalWebViewImpl) view).callSuperComputeScroll();
         }
     }
+
+    /**
+     * Asked by a kernel that draws itself (X5's callback client) to redraw; nothing to take over by
+     * default.
+     */
+    public void invalidate() {
+    }
 }

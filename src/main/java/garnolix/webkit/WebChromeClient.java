@@ -23,17 +23,6 @@ public class WebChromeClient {
     }
 
     public abstract static class FileChooserParams {
-        public static final int MODE_OPEN = 0;
-        public static final int MODE_OPEN_MULTIPLE = 1;
-        public static final int MODE_SAVE = 3;
-
-        /**
-         * Reads the picked files from the chooser's result as the kernel that runs now does.
-         */
-        public static Uri[] parseResult(int resultCode, Intent data) {
-            return garnolix.runtime.WebViewWrapperProvider.parseFileChooserResult2(resultCode, data);
-        }
-
         public abstract int getMode();
 
         public abstract String[] getAcceptTypes();

@@ -85,7 +85,7 @@ public class MecoComponentMgr {
                 // apks it is skipped without any report.
                 if (listFiles != null && listFiles.length == 1) {
                     MLog.i(TAG, "call dex2oat: %s.", listFiles[0].getAbsolutePath());
-                    dexOptimizer.dex2oat(listFiles[0].getAbsolutePath(), context);
+                    dexOptimizer.optimize(listFiles[0].getAbsolutePath(), context);
                 }
 
             } catch (Throwable t) {
@@ -115,7 +115,7 @@ public class MecoComponentMgr {
             }
 
             @Override
-            public Handler getHandler(Looper looper) {
+            public Handler createHandler(Looper looper) {
                 MecoDelegate delegate = InternalMeco.getInstance().getDelegate();
                 if (delegate == null || delegate.getThreadDelegate() == null) {
                     return null;
@@ -124,17 +124,17 @@ public class MecoComponentMgr {
             }
 
             @Override
-            public void onDex2oatStart() {
+            public void onStart() {
                 MecoDex2oatReport.trackMecoDex2oatStart();
             }
 
             @Override
-            public void onDex2oatSuccess() {
+            public void onSuccess() {
                 MecoDex2oatReport.trackMecoDex2oatSuccess();
             }
 
             @Override
-            public void onDex2oatFail(String errorMsg) {
+            public void onFail(String errorMsg) {
                 MecoDex2oatReport.trackMecoDex2oatFail(errorMsg);
             }
 

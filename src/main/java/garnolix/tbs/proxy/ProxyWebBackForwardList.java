@@ -21,6 +21,13 @@ public class ProxyWebBackForwardList extends WebBackForwardList {
     // X5 returns null, the wrapper is still returned and its getters throw NullPointerException.
     com.tencent.smtt.sdk.WebHistoryItem item = list.getCurrentItem();
     return new WebHistoryItem() {
+      // Hidden and abstract in the framework (android-all); deprecated, and -1 in the platform's
+      // own implementation too.
+      @Override
+      public int getId() {
+        return -1;
+      }
+
       @Override
       public String getUrl() {
         return item.getUrl();
@@ -60,6 +67,13 @@ public class ProxyWebBackForwardList extends WebBackForwardList {
     // for.
     com.tencent.smtt.sdk.WebHistoryItem item = list.getItemAtIndex(index);
     return new WebHistoryItem() {
+      // Hidden and abstract in the framework (android-all); deprecated, and -1 in the platform's
+      // own implementation too.
+      @Override
+      public int getId() {
+        return -1;
+      }
+
       @Override
       public String getUrl() {
         return item.getUrl();

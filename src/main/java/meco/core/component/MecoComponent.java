@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.android.meco.base.utils.FileUtils;
+import com.android.base.common.util.FileUtils;
 import com.android.meco.base.utils.CloseUtils;
 import com.android.meco.common.util.FaceRecorder;
 import com.android.common.util.Stopwatch;

@@ -31,11 +31,11 @@ public class DexOptimizer {
         return new File(new File(dex.getParentFile(), "oat"), (dot > 0 ? name.substring(0, dot) : name) + ".odex");
     }
 
-    public void dex2oat(final String dexPath, final Context context) {
+    public void optimize(final String dexPath, final Context context) {
         final DexOptimizerCallback cb = callback;
         HandlerThread thread = new HandlerThread("DexOptimizer");
         thread.start();
-        Handler handler = cb != null ? cb.getHandler(thread.getLooper()) : null;
+        Handler handler = cb != null ? cb.createHandler(thread.getLooper()) : null;
         if (handler == null) {
             handler = new Handler(thread.getLooper());
         }
@@ -45,7 +45,7 @@ public class DexOptimizer {
             public void run() {
                 try {
                     if (cb != null) {
-                        cb.onDex2oatStart();
+                        cb.onStart();
                     }
                     File dex = new File(dexPath);
                     if (!dex.isFile()) {
@@ -58,11 +58,11 @@ public class DexOptimizer {
                     String odex = odexFile(dex).getAbsolutePath();
                     DexFile.loadDex(dex.getAbsolutePath(), odex, 0).close();
                     if (cb != null) {
-                        cb.onDex2oatSuccess();
+                        cb.onSuccess();
                     }
                 } catch (Throwable t) {
                     if (cb != null) {
-                        cb.onDex2oatFail(String.valueOf(t.getMessage()));
+                        cb.onFail(String.valueOf(t.getMessage()));
                     }
                 } finally {
                     owner.quitSafely();

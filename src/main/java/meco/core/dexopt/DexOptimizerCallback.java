@@ -6,22 +6,29 @@ import android.os.Looper;
 import java.io.File;
 
 /**
- * What DexOptimizer asks of the meco core: its config, a file's hash, the handler and executor to
- * work on, and where the outcome goes (MecoComponentMgr implements it).
+ * What DexOptimizer asks of its caller: the handler to work on and where the outcome goes. The
+ * meco core's callback (MecoComponentMgr) also offers its config, a file's hash and its executor;
+ * callers that have none of these keep the defaults.
  */
 public interface DexOptimizerCallback {
 
-    String getConfig(String key, String defaultValue);
+    Handler createHandler(Looper looper);
 
-    String getFileHash(File file);
+    void onStart();
 
-    Handler getHandler(Looper looper);
+    void onSuccess();
 
-    void onDex2oatStart();
+    void onFail(String errorMsg);
 
-    void onDex2oatSuccess();
+    default String getConfig(String key, String defaultValue) {
+        return defaultValue;
+    }
 
-    void onDex2oatFail(String errorMsg);
+    default String getFileHash(File file) {
+        return null;
+    }
 
-    void execute(Runnable runnable, String tag);
+    default void execute(Runnable runnable, String tag) {
+        runnable.run();
+    }
 }

@@ -34,6 +34,13 @@ import java.util.zip.GZIPOutputStream;
  * the CRC32 of {@code "startTime-level"} is refused; the others are stored in table
  * "pmm_reports" under a new id: the path, the group's fields and each entry's id, type code,
  * time, headers and labels.
+ * <p>
+ * Device grading (minos): {@code POST .../device_score/publish} stores, per task id, the scores
+ * the backend holds for this device model ({"task_id", "model_score", "model_average_result"},
+ * and optionally "thresholds": ascending task results, a device's score being how many of them
+ * its result reaches); {@code POST .../device_score/mapping} answers the app's tasks (with and
+ * without a local result) from that table: code 1000 with the scores for a known task, 1002 (no
+ * mapping) for an unknown one.
  */
 final class ConfigEndpoints {
 
@@ -42,6 +49,7 @@ final class ConfigEndpoints {
 
     static void install(final StationServer s) {
         installPmmReports(s);
+        installDeviceScores(s);
         final KeyPair[] keys = new KeyPair[1];
         s.route("POST", "/api/one/mobile_config/publish", ex -> {
             JsonObject config = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
@@ -90,6 +98,57 @@ final class ConfigEndpoints {
         for (String path : new String[]{"api", "page", "static", "defined", "front_err", "front_log"}) {
             s.route("POST", "/api/pmm/" + path, report);
         }
+    }
+
+    private static void installDeviceScores(final StationServer s) {
+        s.route("POST", "/api/one-gateway-client/zone/v2/device_score/publish", ex -> {
+            JsonObject score = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            s.table("device_scores").put(score.get("task_id").getAsString(), score);
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/api/one-gateway-client/zone/v2/device_score/mapping", ex -> {
+            JsonObject request = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray scores = new JsonArray();
+            if (request.has("tasks_with_result")) {
+                for (com.google.gson.JsonElement task : request.getAsJsonArray("tasks_with_result")) {
+                    JsonObject t = task.getAsJsonObject();
+                    scores.add(mapScore(s, t.get("task_id").getAsString(), t.get("task_result").getAsFloat()));
+                }
+            }
+            if (request.has("tasks_without_result")) {
+                for (com.google.gson.JsonElement task : request.getAsJsonArray("tasks_without_result")) {
+                    scores.add(mapScore(s, task.getAsString(), null));
+                }
+            }
+            JsonObject body = new JsonObject();
+            body.add("tasks_score", scores);
+            ex.json(200, body);
+        });
+    }
+
+    private static JsonObject mapScore(StationServer s, String taskId, Float result) {
+        JsonObject known = s.table("device_scores").get(taskId);
+        JsonObject score = new JsonObject();
+        score.addProperty("task_id", taskId);
+        if (known == null) {
+            score.addProperty("code", 1002);
+            return score;
+        }
+        score.addProperty("code", 1000);
+        score.add("model_score", known.get("model_score"));
+        if (known.has("model_average_result")) {
+            score.add("model_average_result", known.get("model_average_result"));
+        }
+        if (result != null && known.has("thresholds")) {
+            int deviceScore = 0;
+            for (com.google.gson.JsonElement threshold : known.getAsJsonArray("thresholds")) {
+                if (result >= threshold.getAsFloat()) {
+                    deviceScore++;
+                }
+            }
+            score.addProperty("device_score", deviceScore);
+        }
+        return score;
     }
 
     /** CacheGroup: 1 kind, 2 start_time, 3 level, 4 end_time, 5 title, 6 summary, 7 extras, 8 items. */

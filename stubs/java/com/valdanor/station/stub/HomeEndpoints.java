@@ -14,14 +14,15 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 
 /**
- * Endpoints of the home part: sign-in and the account it opens.
+ * Endpoints of the home part: sign-in, the account it opens, its password and settings.
  * <p>
  * Accounts live in the table "accounts" by mobile: {uid, mobile, password, name, type, org_code,
  * business_type, status}; {@link #addAccount} puts one there. The password key pair is made when
  * the server starts: the app fetches the public key and sends the password RSA-encrypted
  * (PKCS#1 v1.5, Base64), the server decrypts it and compares it with the stored one. A sign-in
  * issues a token (table "sessions": token to {uid, mobile}); the account info endpoint answers
- * for the token in the AccessToken header.
+ * for the token in the AccessToken header, and signing out drops it. Changing the password takes
+ * an SMS code (table "verify_codes"); the settings screen lists the rows of table "settings".
  */
 final class HomeEndpoints {
 
@@ -108,6 +109,98 @@ final class HomeEndpoints {
             ex.json(200, StationServer.ok(info));
         });
 
+        // SMS codes (table "verify_codes": mobile to {code, type}); the "SMS" is the table row
+        s.route("POST", "/sixers/api/verifyCode/sendVerifyCode", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String mobile = str(body, "mobile");
+            if (mobile == null || !s.table("accounts").containsKey(mobile)) {
+                ex.json(200, StationServer.fail(40004, "手机号未注册"));
+                return;
+            }
+            JsonObject code = new JsonObject();
+            code.addProperty("code", String.format("%06d", new java.security.SecureRandom().nextInt(1000000)));
+            code.add("type", body.get("type"));
+            s.table("verify_codes").put(mobile, code);
+            ex.json(200, StationServer.ok(null));
+        });
+
+        // changing the password of the signed-in account: the code sent to its mobile is checked
+        // first on its own, then again with the new password (RSA-encrypted like the sign-in's)
+        s.route("POST", "/sixers/api/user/checkVerificationCode4ModifyPassword", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (!codeMatches(s, str(account, "mobile"), str(body, "mobileVerifyCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+            } else {
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/sixers/api/user/modifyPassword", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String mobile = str(account, "mobile");
+            if (!codeMatches(s, mobile, str(body, "mobileVerifyCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+                return;
+            }
+            String password;
+            try {
+                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+                byte[] sealed = Base64.getMimeDecoder().decode(str(body, "encryptedPassword"));
+                password = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+                ex.json(200, StationServer.fail(40002, "密码解析失败"));
+                return;
+            }
+            account.addProperty("password", password);
+            s.table("verify_codes").remove(mobile);
+            ex.json(200, StationServer.ok(true));
+        });
+
+        // the settings tree (table "settings": code to {code, name, link_url, has_children,
+        // parent_code}): the rows under parent_code, or the top rows when none is given; the
+        // signed-in account's other settings (elder mode, transfer notice) are not kept here
+        s.route("POST", "/api/orion/basic/app/setting/agg", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String parent = ex.params().get("parent_code");
+            com.google.gson.JsonArray rows = new com.google.gson.JsonArray();
+            for (JsonObject setting : s.table("settings").values()) {
+                String settingParent = str(setting, "parent_code");
+                if (parent == null || parent.isEmpty() ? settingParent == null : parent.equals(settingParent)) {
+                    rows.add(setting);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("basic_setting", rows);
+            JsonObject elder = new JsonObject();
+            elder.addProperty("elder_mode_support", false);
+            result.add("elder_mode", elder);
+            JsonObject transact = new JsonObject();
+            transact.addProperty("show_transact", false);
+            result.add("transact_station", transact);
+            ex.json(200, StationServer.ok(result));
+        });
+
+        // signing out: the token the request carries stops being valid
+        s.route("POST", "/sixers/api/user/logout", ex -> {
+            String token = ex.header("AccessToken");
+            if (token == null || s.table("sessions").remove(token) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+
         // the device's meta info (secure2.SecureHttpCallUtil): an id the server knows is kept, else
         // a new one is issued and remembered (table "devices"); answered bare, not in the envelope
         s.route("POST", "/api/secure/meta/info", ex -> {
@@ -138,6 +231,18 @@ final class HomeEndpoints {
         };
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
+    }
+
+    /** The account whose token the request carries (AccessToken header), or null. */
+    private static JsonObject signedIn(StationServer s, StationServer.Exchange ex) {
+        String token = ex.header("AccessToken");
+        JsonObject session = token == null ? null : s.table("sessions").get(token);
+        return session == null ? null : s.table("accounts").get(str(session, "mobile"));
+    }
+
+    private static boolean codeMatches(StationServer s, String mobile, String code) {
+        JsonObject sent = mobile == null ? null : s.table("verify_codes").get(mobile);
+        return sent != null && code != null && code.equals(str(sent, "code"));
     }
 
     private static String str(JsonObject o, String key) {

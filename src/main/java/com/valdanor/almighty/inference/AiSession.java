@@ -2,7 +2,7 @@ package com.valdanor.almighty.inference;
 
 import com.valdanor.almighty.bean.AlmightyAiCode;
 import com.valdanor.almighty.bean.AlmightyAiStatus;
-import com.valdanor.almighty.session.config.SessionConfig;
+import com.valdanor.almighty.ai.config.SessionConfig;
 import com.valdanor.almighty.tensor.TensorSessionImpl;
 import com.valdanor.almighty.service.inference.AiEngine;
 import com.valdanor.almighty.service.api.AlmightyInputProvider;
@@ -48,7 +48,7 @@ public class AiSession {
      * Reads the name from the session config, not from the name passed to the constructor.
      */
     public String getName() {
-        return input.getName();
+        return input.getModelId();
     }
 
     public AlmightyInputProvider run(AlmightyAiInput input) {

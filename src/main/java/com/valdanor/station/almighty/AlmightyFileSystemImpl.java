@@ -69,7 +69,7 @@ public class AlmightyFileSystemImpl implements AlmightyFileSystem {
             }
 
             @Override
-            public void onCompUpdated(String s) {
+            public void onCompRemoved(String s) {
                 Logger.d("Almighty.AlmightyFileSystemImpl", "initVita.onCompUpdated, %s", s);
                 notifyFileUpdated(s);
             }

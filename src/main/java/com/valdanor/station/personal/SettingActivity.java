@@ -95,7 +95,7 @@ public class SettingActivity extends BaseStationActivity {
         if (EfixPatchProxy.invoke2(parentCode, this, 778).handled) {
             return;
         }
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "parent_code", parentCode);
         RequestUtil.postForm("/api/orion/basic/app/setting/agg", null, TextUtils.isEmpty(parentCode) ? null : params, new JsonCallback<SettingsResponse>() {
             @Override
@@ -382,7 +382,7 @@ public class SettingActivity extends BaseStationActivity {
                     Logger.i("SettingActivity", "logout suc!");
                     // Home data is cleared before the logout flow so the next session does not see
                     // stale data.
-                    HomeStorage.data.clear();
+                    HomeStorage.store.clear();
                     LogoutHelper.logout(SettingActivity.this, "Setting", "success");
                 }
             }

@@ -56,11 +56,11 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.interfaces.ScrollableView;
 import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.biztools.utils.state.SessionState;
-import com.valdanor.station.common.StationFileProvider;
+import com.valdanor.station.biztools.image.StationFileProvider;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.support.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.util.PermissionUtils;
@@ -391,7 +391,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
 
                 PLog.i(TAG, "accept : " + acceptType);
                 if (acceptType.contains("image")) {
-                    PhotoUtils.takePhoto(WebActivity.this, new ResultCallback<String>(){
+                    PhotoUtils.showChooserWithSecondCallback(WebActivity.this, new ResultCallback<String>(){
                         @Override
                         public void accept(String s) {
                             handlePath(s);
@@ -402,7 +402,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                             File file = new File(path);
                             cameraImageUri = Uri.fromFile(file);
                             if (Build.VERSION.SDK_INT >= 24) {
-                                cameraImageUri = StationFileProvider.getContentUri(WebActivity.this, getPackageName() + ".pdd_station.fileProvider", file);
+                                cameraImageUri = StationFileProvider.getUriForFile(WebActivity.this, getPackageName() + ".pdd_station.fileProvider", file);
                             }
 
                         }
@@ -435,7 +435,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         }
 
 
-        this.webView.addJavascriptInterface(new StationJsBridge(new WebContext(this, this), true), "deliver");
+        this.webView.addJavascriptInterface(new StationJsBridge(new JsApiContext(this, this), true), "deliver");
         if (AppInfo.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -493,7 +493,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
 
     public void selectVideoFromGallery(JsBridgeGallerySelectModule.Params params, ResultCallback<String> callback) {
         videoSelectCallback = callback;
-        PhotoUtils.selectVideo(this);
+        PhotoUtils.openVideoPicker(this);
     }
 
     public void startVideoCapture(JsBridgeVideoCaptureModule.Params params, ResultCallback<String> callback) {
@@ -502,7 +502,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             final Intent videoCaptureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             File cacheFile = createVideoCacheFile();
             videoCapturePath = cacheFile != null ? cacheFile.getAbsolutePath() : "";
-            videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, StationFileProvider.getContentUri(this,  getPackageName() + ".pdd_station.fileProvider", cacheFile));
+            videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, StationFileProvider.getUriForFile(this,  getPackageName() + ".pdd_station.fileProvider", cacheFile));
             videoCaptureIntent.putExtra("android.intent.extras.CAMERA_FACING_FRONT", "front".equals(params.camera) ? 1 : 0);
             videoCaptureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
             videoCaptureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, params.max_duration);
@@ -765,11 +765,11 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case 10002:
-                    PhotoUtils.onPhotoResult(true, null);
+                    PhotoUtils.notifyResult(true, null);
                     handlePhotoResult(requestCode, resultCode, intent);
                     break;
                 case 10003:
-                    PhotoUtils.onPhotoResult(true, getIntentFilePath(intent));
+                    PhotoUtils.notifyResult(true, getIntentFilePath(intent));
                     handlePhotoResult(requestCode, resultCode, intent);
                     break;
                 case 34:
@@ -813,7 +813,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
                     break;
                 case 10004:
 
-                    PhotoUtils.onMultiPhotoResult(true, getMultiImagePaths(intent));
+                    PhotoUtils.notifyResults(true, getMultiImagePaths(intent));
                     break;
                 case 20001:
                     if (videoSelectCallback != null && intent != null) {
@@ -849,7 +849,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             switch (requestCode) {
                 case 10002:
                 case 10003:
-                    PhotoUtils.onPhotoResult(false, "");
+                    PhotoUtils.notifyResult(false, "");
                     break;
                 case 20001:
                     if (videoSelectCallback != null) {

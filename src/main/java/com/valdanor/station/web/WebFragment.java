@@ -44,7 +44,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base.fragment.PDDStationFragment;
 import com.valdanor.station.biztools.interfaces.ScrollableView;
-import com.valdanor.station.common.StationFileProvider;
+import com.valdanor.station.biztools.image.StationFileProvider;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;

@@ -1,5 +1,6 @@
 package com.android.meco.base.provider;
 
+import java.io.IOException;
 import java.util.Map;
 
 /**
@@ -14,7 +15,7 @@ public abstract class MecoComponentProvider {
 
     public abstract long lastModified();
 
-    public abstract ComponentInput getInputStream();
+    public abstract ComponentInput getInputStream() throws IOException;
 
     public abstract void release(ComponentInput componentInput, String extra, boolean flag);
 

@@ -18,12 +18,14 @@ import java.io.ByteArrayOutputStream;
  */
 public class FileUtils {
 
-    public static boolean makeDirs(File dir) {
-        return dir.isDirectory() || dir.mkdirs();
+    public static void makeDirs(File dir) throws IOException {
+        if (!mkdirs(dir)) {
+            throw new IOException("can not create dir " + dir);
+        }
     }
 
-    public static boolean ensureDirectory(File dir) {
-        return makeDirs(dir);
+    public static void ensureDirectory(File dir) throws IOException {
+        makeDirs(dir);
     }
 
     public static void prepareDirectory(File dir) throws IOException {
@@ -35,15 +37,19 @@ public class FileUtils {
         }
     }
 
-    public static boolean createFile(File file) throws IOException {
+    public static boolean createFile(File file) {
         File parent = file.getParentFile();
         if (parent != null) {
-            makeDirs(parent);
+            mkdirs(parent);
         }
-        return file.exists() || file.createNewFile();
+        try {
+            return file.exists() || file.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
     }
 
-    public static boolean deleteFile(File file) throws IOException {
+    public static boolean deleteFile(File file) {
         return file == null || !file.exists() || file.delete();
     }
 
@@ -88,7 +94,7 @@ public class FileUtils {
     public static void copyFile(File source, File dest) throws IOException {
         File parent = dest.getParentFile();
         if (parent != null) {
-            makeDirs(parent);
+            mkdirs(parent);
         }
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(dest)) {
             copy(in, out);
@@ -98,7 +104,7 @@ public class FileUtils {
     public static void writeToFile(InputStream in, File file) throws IOException {
         File parent = file.getParentFile();
         if (parent != null) {
-            makeDirs(parent);
+            mkdirs(parent);
         }
         try (OutputStream out = new FileOutputStream(file)) {
             copy(in, out);
@@ -130,6 +136,10 @@ public class FileUtils {
 
     public static boolean createSoftLink(File target, File link) {
         return createSymlink(target, link);
+    }
+
+    private static boolean mkdirs(File dir) {
+        return dir.isDirectory() || dir.mkdirs();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.valdanor.almighty.ai.AlmightyJniInjector;
 import com.valdanor.almighty.ai.session.AlmightyCommonSessionJni;
 import com.valdanor.almighty.session.config.SessionConfig;
-import com.valdanor.almighty.aimodel.descriptor.ModelDescriptor;
 import com.valdanor.almighty.inference.AiSession;
 import com.valdanor.almighty.bean.AlmightyAiCode;
 import com.valdanor.almighty.bean.AlmightyAiResponse;
@@ -176,6 +175,27 @@ public class AiModelManager {
             return null;
         }
         return config.realComponent;
+    }
+
+    /**
+     * The name a detector reports for its session's model: the component the model resolves to
+     * under its experiment (getComponentName), null when the model is unknown.
+     */
+    public static String modelNameOf(String modelId) {
+        return getComponentName(modelId);
+    }
+
+    /**
+     * The version a detector reports for its session's model: the installed version of that
+     * component, null when the model or the almighty client is not there.
+     */
+    public static String versionOf(String modelId) {
+        String componentName = getComponentName(modelId);
+        AlmightyClient client = AlmightyFacade.getAlmightyClient();
+        if (StringUtils.isEmpty(componentName) || client == null) {
+            return null;
+        }
+        return client.getFileSystem().getVersion(componentName);
     }
 
     /**
@@ -477,7 +497,7 @@ public class AiModelManager {
             }
             // The caller's model id overrides the id in config.json, so lookups by id use the
             // requested name.
-            if (!StringUtils.isEmpty(modelId) && !StringUtils.equals(modelId, sessionConfig.getId())) {
+            if (!StringUtils.isEmpty(modelId) && !StringUtils.contentEquals(modelId, sessionConfig.getId())) {
                 Logger.w(TAG, "param id:%s != config id:%s", modelId, sessionConfig.getId());
                 sessionConfig.setId(modelId);
             }
@@ -614,7 +634,7 @@ public class AiModelManager {
                 return AlmightyAiResponse.fromStatus(new AlmightyAiStatus(AlmightyAiCode.CONFIG_ERROR, "parse config.json failed!"));
             }
             // 如果有传入id又不相等时，直接修改
-            if (!StringUtils.isEmpty(modelInfo.getModelId()) && !StringUtils.equals(modelInfo.getModelId(), sessionConfig.getId())) {
+            if (!StringUtils.isEmpty(modelInfo.getModelId()) && !StringUtils.contentEquals(modelInfo.getModelId(), sessionConfig.getId())) {
                 Logger.w(TAG, "param id:%s != config id:%s", modelInfo.getModelId(), sessionConfig.getId());
                 sessionConfig.setId(modelInfo.getModelId());
             }
@@ -669,7 +689,7 @@ public class AiModelManager {
         if (bizPath == null) {
             bizPath = "";
         }
-        AiEngine.InitConfig info = new AiEngine.InitConfig(
+        AiEngine.ModelInfo info = new AiEngine.ModelInfo(
                 bizPath,
                 modelInfo.componentName,
                 bizInfo,
@@ -690,14 +710,14 @@ public class AiModelManager {
         // Output types are known only when config.json was parsed. With no model group they are
         // null.
         List<String> outputTypes = sessionConfig != null ? sessionConfig.getOutput() : null;
-        ModelDescriptor modelDescriptor = new ModelDescriptor(
+        com.valdanor.almighty.ai.config.SessionConfig modelDescriptor = new com.valdanor.almighty.ai.config.SessionConfig(
                 bizInfo,
                 realAbTestConfig,
                 componentMaxVersion,
                 outputTypes
         );
         AiSession aiSession = new AiSession(aiJni, modelDescriptor, bizType);
-        AlmightyAiStatus infoStatus = aiSession.init();
+        AlmightyAiStatus infoStatus = aiSession.getStatus();
         if (infoStatus.code != AlmightyAiCode.SUCCESS) {
             return AlmightyAiResponse.fromStatus(infoStatus);
         }
@@ -706,7 +726,7 @@ public class AiModelManager {
 
     private static void updateModelConfig(AlmightyClient client) {
         String modelConfig = readModelConfig(client);
-        int updateModelConfig = AlmightyCommonSessionJni.updateModelConfig(modelConfig);
+        AlmightyAiStatus updateModelConfig = AlmightyCommonSessionJni.updateModelConfig(modelConfig);
         Logger.i(TAG, "updateModelConfig, " + updateModelConfig);
     }
 

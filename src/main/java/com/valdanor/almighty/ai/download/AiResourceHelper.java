@@ -59,7 +59,8 @@ public class AiResourceHelper {
     Logger.i(TAG, "downloadModel, start download model %s, component:%s", initParam.getModelId(), componentName);
     // onDownload is signalled before the download starts, so callers hear it even when the
     // component is already current.
-    client.prepareDownload();
+    // The client is started (once) before its file system downloads.
+    AlmightyFacade.start();
     callback.onDownload();
 
     final AlmightyFileSystem fileSystem = client.getFileSystem();

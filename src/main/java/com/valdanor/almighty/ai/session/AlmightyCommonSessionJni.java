@@ -106,8 +106,8 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
      * before the try block.
      */
     public static synchronized AlmightyAiStatus isDeviceSupport(DeviceParam deviceParam) {
-        String device_id = deviceParam.getId();
-        ExecutionOptions.Accelerator device = deviceParam.getAccelerator();
+        String device_id = deviceParam.getDeviceId();
+        ExecutionOptions.Accelerator device = deviceParam.getDevice();
         String paramJson = "";
         try {
             JSONObject jsonObject = new JSONObject();
@@ -304,7 +304,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
         // native feed a value gets.
         if (aiData instanceof BitmapSizeAiData) {
             BitmapSizeAiData sizeAiData = (BitmapSizeAiData) aiData;
-            Bitmap bitmap = sizeAiData.getBitmap();
+            Bitmap bitmap = sizeAiData.getData();
             if (bitmap == null) {
                 return false;
             }
@@ -313,7 +313,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
             return feedRgbaResize(nativePtr, name, bitmap, aiData.getDims(), width, height);
         } else if (aiData instanceof BitmapAiData) {
             BitmapAiData bitmapAiData = (BitmapAiData) aiData;
-            Bitmap bitmap = bitmapAiData.getBitmap();
+            Bitmap bitmap = bitmapAiData.getData();
             if (bitmap == null) {
                 return false;
             }
@@ -359,7 +359,7 @@ public abstract class AlmightyCommonSessionJni implements AiEngine {
                     yuv.isFlipped(), yuv.isOwned());
         } else if (aiData instanceof ByteArrayAiData) {
             ByteArrayAiData byteData = (ByteArrayAiData) aiData;
-            byte[] bytes = byteData.getBytes();
+            byte[] bytes = byteData.getData();
             if (bytes == null) {
                 return false;
             }

@@ -23,6 +23,7 @@ import com.valdanor.almighty.impl.AlmightyAiPlugin;
 import com.valdanor.almighty.api.AiPlugin;
 import com.valdanor.almighty.report.AlmightyReporter;
 import com.valdanor.almighty.service.inference.AiDetector;
+import com.valdanor.almighty.service.inference.AiEngine;
 import com.valdanor.almighty.util.DeviceSupport;
 import com.valdanor.core.log.Logger;
 
@@ -131,7 +132,7 @@ public class AlmightyPuppetImpl implements AlmightyPuppet {
                     @Override
                     public List<AiPlugin> getPlugins() {
                         // Each call builds a new plugin list with empty options.
-                        Map<String, Object> options = new HashMap<>();
+                        Map<String, Class<? extends AiEngine>> options = new HashMap<>();
                         return Arrays.asList(
                                 new AiPlugin[]{new AlmightyAiPlugin(options)}
                         );

@@ -238,7 +238,7 @@ public class AlmightyClientImpl implements AlmightyClient {
     private void setReporter(AlmightyReporter reporter) {
         this.reporter = reporter;
         if (reporter != null) {
-            reporter.setTags(ReportKeys.TAGS);
+            reporter.setTags(ReportKeys.reportKeys);
         }
 
     }

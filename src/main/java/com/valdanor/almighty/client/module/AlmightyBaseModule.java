@@ -27,7 +27,7 @@ public abstract class AlmightyBaseModule implements AiMode {
     private AlmightyClient host;
     private final ChangeListener grayKeyListener = new ChangeListener() {
         @Override // com.valdanor.almighty.config.callback.ChangeListener
-        public final void onValueChanged(String key, boolean value) {
+        public final void onChange(String key, boolean value) {
             AlmightyBaseModule.this.onGrayKeyChange(key, value);
         }
     };
@@ -57,7 +57,7 @@ public abstract class AlmightyBaseModule implements AiMode {
         if (StringUtils.isEmpty(grayKey)) {
             return;
         }
-        getHost().getConfigSystem().registerListener(grayKey, this.grayKeyListener);
+        getHost().getConfigSystem().registerChangeListener(grayKey, this.grayKeyListener);
     }
 
     /**

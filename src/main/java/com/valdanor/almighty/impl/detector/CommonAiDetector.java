@@ -344,7 +344,7 @@ public class CommonAiDetector extends AiDetector {
 
     public String getSessionInfo() {
         AiSession session = aiSession;
-        return session == null ? null : session.getInfo();
+        return session == null ? null : session.getName();
     }
 
     /**
@@ -392,7 +392,7 @@ public class CommonAiDetector extends AiDetector {
         public <T> Future<T> submit(Callable<T> task) {
             // Scheduled with no delay; the returned Future carries the task's result or its
             // exception.
-            return ThreadPool.getInstance().scheduleTask(ThreadBiz.Almighty, "Almighty#AiSubmit", () -> callExclusive(task), 0, TimeUnit.MILLISECONDS);
+            return ThreadPool.getInstance().scheduleTask(ThreadBiz.Almighty, "Almighty#AiSubmit", () -> (T) callExclusive(task), 0, TimeUnit.MILLISECONDS);
         }
 
         @Override
@@ -513,7 +513,7 @@ public class CommonAiDetector extends AiDetector {
     }
 
     public void runTask(Runnable runnable, String id) {
-        getTaskRunner().enqueue(runnable, id);
+        getTaskRunner().execute(runnable, id);
     }
 
     public void downloadModels(Context context, SessionInitParam session, List<String> tags, final AlmightyCallback<AlmightyAiStatus> callback) {

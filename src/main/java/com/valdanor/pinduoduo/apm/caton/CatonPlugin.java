@@ -13,7 +13,7 @@ import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.protocol.ProtocolConfig;
-import com.valdanor.pinduoduo.apm.common.protocol.ProtocolInfo;
+import com.valdanor.pinduoduo.apm.common.protocol.IssuseRecord;
 import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
 import com.valdanor.pinduoduo.apm.common.utils.CommonUtil;
 import com.valdanor.pinduoduo.apm.common.utils.IssuseSaverAndUploader;
@@ -95,12 +95,12 @@ public class CatonPlugin implements Printer, ReportListener {
      * Listeners are copied before iterating so a listener throwing or the set changing cannot stop
      * the others from being notified.
      */
-    private void notifyListeners(ProtocolInfo info) {
+    private void notifyListeners(IssuseRecord info) {
         CatonRecord record = new CatonRecord(
-                info.getLabel(),
+                info.getName(),
                 info.getDetail(),
                 info.getBeginTime(),
-                info.getEndTime());
+                info.getTimestamp());
         synchronized (listeners) {
             Iterator iterator = NullSafeOps.safeListIterator(new ArrayList<>(listeners));
             while (iterator.hasNext()) {
@@ -264,7 +264,7 @@ public class CatonPlugin implements Printer, ReportListener {
             NullSafeOps.safeMapPut(exts, "threadState", threadState);
         }
 
-        ProtocolInfo info = ProtocolInfo.Builder.builder()
+        IssuseRecord info = IssuseRecord.Builder.builder()
                 .setLabel("NORMAL")
                 .setTime(timeProvider.getCurrentTime())
                 .setCostMs(costMs)
@@ -288,7 +288,7 @@ public class CatonPlugin implements Printer, ReportListener {
         WorkThreadManager.getInstance().executeTask(new Runnable() {
             @Override
             public void run() {
-                String nativeTracePath = IssuseSaverAndUploader.saveIssuseTrace(json.toString());
+                String nativeTracePath = IssuseSaverAndUploader.saveIssuse(json.toString());
                 Log2.debug("Papm.Caton.CatonPlugin", "onCatonHappened, upload filePath is: " + nativeTracePath);
                 IssuseSaverAndUploader.uploadIssuseInfo(json, nativeTracePath);
             }

@@ -164,7 +164,7 @@ public class ReleaseFrameRecorderStrategy implements FrameStrategy {
             android.support.v4.app.FragmentManager fm = ((FragmentActivity) activity).getSupportFragmentManager();
             fm.registerFragmentLifecycleCallbacks(new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
-                public void d(android.support.v4.app.FragmentManager manager, final android.support.v4.app.Fragment fragment) {
+                public void onFragmentResumed(android.support.v4.app.FragmentManager manager, final android.support.v4.app.Fragment fragment) {
                     WorkThreadManager.getInstance().getMainHandler2().postDelayed("ReleaseFrameRecorderStrategy#findAndHookTargetView", new Runnable() {
                         @Override
                         public void run() {
@@ -249,8 +249,8 @@ public class ReleaseFrameRecorderStrategy implements FrameStrategy {
     private void addScrollListener(RecyclerView rv) {
         // Calling the same listener twice through these two methods keeps a RecyclerView that is
         // hooked again from getting a duplicate listener.
-        rv.ac(scrollListener);
-        rv.ab(scrollListener);
+        rv.removeOnScrollListener(scrollListener);
+        rv.addOnScrollListener(scrollListener);
     }
 
     // 只处理面积超过屏幕一半的view

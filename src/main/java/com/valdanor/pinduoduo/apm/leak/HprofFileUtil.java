@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.apm.leak;
 
 import android.text.TextUtils;
 
-import com.valdanor.basiccomponent.memorydump.MemoryDump;
+import com.valdanor.basiccomponent.memorydump.MemoryDumper;
 import com.valdanor.pinduoduo.apm.common.Log2;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.leak.callback.LeakConfig;
@@ -67,7 +67,7 @@ public class HprofFileUtil {
     public static long getMaxUploadSizeByType(int fileType) {
         if (fileType == 1) {
             try {
-                LeakConfig leakConfig = LeakManager.getInstance().getLeakConfig();
+                LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
                 if (leakConfig == null) {
                     return 104857600L;
                 }
@@ -113,13 +113,13 @@ public class HprofFileUtil {
 
                     long startTime = System.currentTimeMillis();
                     long sourceSize = file.length();
-                    MemoryDump.shrinkHprof(file.getPath(), crop.getPath());
+                    MemoryDumper.cropHprof(file.getPath(), crop.getPath());
 
                     boolean success = crop.exists();
                     long time = System.currentTimeMillis() - startTime;
                     long cropSize = success ? crop.length() : 0;
 
-                    LeakListener leakListener = LeakManager.getInstance().getLeakListener();
+                    LeakListener leakListener = LeakManager.getInstance().getLeakObserver();
                     if (leakListener != null) {
                         leakListener.onDumpFinish(hprofFile.getType(), success, time, sourceSize, cropSize);
                     }

@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.PapmLogger;
 import com.valdanor.pinduoduo.apm.common.ProcessUtils;
 import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
-import com.valdanor.pinduoduo.apm.common.app.AppInfo;
+import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
 import com.valdanor.pinduoduo.apm.common.protocol.BaseReportInfo;
 import com.valdanor.pinduoduo.apm.common.protocol.ExceptionType;
@@ -33,11 +33,11 @@ import com.valdanor.pinduoduo.apm.common.upload.HttpUploader;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.common.utils.JsonFormatUtils;
 import com.valdanor.pinduoduo.apm.common.utils.MapSanitizer;
-import com.valdanor.pinduoduo.apm.leak.cache.HprofCacheManager;
-import com.valdanor.pinduoduo.apm.leak.callback.ExtraInfoProvider;
 import com.valdanor.pinduoduo.apm.leak.callback.LeakConfig;
+import com.valdanor.pinduoduo.apm.leak.callback.LeakFilter;
 import com.valdanor.pinduoduo.apm.leak.callback.LeakListener;
 import com.valdanor.pinduoduo.apm.leak.callback.LeakStrategy;
+import com.valdanor.pinduoduo.apm.leak.peek.MemoryPeekHelper;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 
 import java.io.File;
@@ -66,14 +66,14 @@ public final class LeakDetector {
     private PddHandler handler;
     private volatile boolean running;
     private volatile boolean started;
-    private AppInfo appInfo;
+    private ApmConfig appInfo;
     private long lastPausedTime;
     private String dumpFilePath;
     LeakConfig leakConfig;
     long checkInterval = 90000;
     private List<RefWatcher> refWatchers = new ArrayList();
     List<RefWatcher> leakedWatchers = new ArrayList();
-    private Set<ExtraInfoProvider> extraInfoProviders = new HashSet();
+    private Set<LeakFilter> extraInfoProviders = new HashSet();
     private HashSet<String> classBlackList = new HashSet<>();
     private boolean useWeakReference = false;
     private boolean dumpDeviceOk = false;
@@ -160,7 +160,7 @@ public final class LeakDetector {
     private Runnable uploadHprofRunnable = new Runnable() {
         @Override
         public void run() {
-            String filePath = HprofArchiver.getUploadFilePath();
+            String filePath = HprofArchiver.getNeedUploadFilePath();
             PapmLogger.info("Papm.Leak.Detector", "uploadHprofRunnable filePath ：" + filePath);
             // An empty path means nothing is waiting to be uploaded.
             if (TextUtils.isEmpty(filePath)) {
@@ -169,12 +169,12 @@ public final class LeakDetector {
             final File hprofFile = new File(filePath);
             final long fileLength = hprofFile.length();
             String fileName = hprofFile.getName();
-            final int type = HprofFileUtil.getHprofType(fileName);
+            final int type = HprofFileUtil.getHprofFileType(fileName);
             final long startTime = System.currentTimeMillis();
-            LeakListener listener = LeakManager.getInstance().getListener();
+            LeakListener listener = LeakManager.getInstance().getLeakObserver();
             if (listener != null) {
                 try {
-                    listener.onStartUploadHprof(type, fileLength, startTime);
+                    listener.onAnalyzeStart(type, fileLength, startTime);
                 } catch (Exception e) {
                     PapmLogger.error("Papm.Leak.Detector", "observer startUploadHprof callback error!", e);
                 }
@@ -218,7 +218,7 @@ public final class LeakDetector {
             if (!TextUtils.isEmpty(result)) {
                 // Leak dumps at or above the configured maximum size are uploaded, but their URL
                 // is not reported.
-                if (type == 1 && fileLength < LeakDetector.this.leakConfig.getMaxLeakHprofSize()) {
+                if (type == 1 && fileLength < LeakDetector.this.leakConfig.getMaxBitmapSize()) {
                     LeakDetector.this.reportLeakFileUrl(result);
                 } else if (type == 2) {
                     // Type 2 names are split on "_". Field 3 is the dump id and field 2 is passed
@@ -255,7 +255,7 @@ public final class LeakDetector {
             if (listener != null) {
                 try {
                     long endTime = System.currentTimeMillis();
-                    listener.onFinishUploadHprof(type, !TextUtils.isEmpty(result), result, fileLength, endTime, endTime - startTime);
+                    listener.onAnalyzeFinish(type, !TextUtils.isEmpty(result), result, fileLength, endTime, endTime - startTime);
                 } catch (Exception e4) {
                     PapmLogger.error("Papm.Leak.Detector", "uploadHprofSuccessCallback error!", e4);
                 }
@@ -291,13 +291,13 @@ public final class LeakDetector {
                 return;
             }
             String fileName = String.valueOf(System.currentTimeMillis());
-            File file = new File(LeakFileDirs.getHprofDir(), fileName + ".hprof");
+            File file = new File(LeakFileDirs.getLeak600Dir(), fileName + ".hprof");
             PapmLogger.info("Papm.Leak.Detector", "dumpHprofRunnable dump hprof start");
             long startTime = System.currentTimeMillis();
-            LeakListener observer = LeakManager.getInstance().getListener();
+            LeakListener observer = LeakManager.getInstance().getLeakObserver();
             if (observer != null) {
                 try {
-                    observer.onStartDumpHprof(1, startTime);
+                    observer.onGcStart(1, startTime);
                 } catch (Exception e) {
                     PapmLogger.error("Papm.Leak.Detector", "observer startDumpHprof callback error!", e);
                 }
@@ -314,7 +314,7 @@ public final class LeakDetector {
             try {
                 long endTime = System.currentTimeMillis();
                 if (observer != null) {
-                    observer.onFinishDumpHprof(1, endTime, endTime - startTime, ret);
+                    observer.onDumpStart(1, endTime, endTime - startTime, ret);
                 }
             } catch (Exception e3) {
                 PapmLogger.error("Papm.Leak.Detector", "observer finishDumpHprof callback error!", e3);
@@ -341,7 +341,7 @@ public final class LeakDetector {
             HprofFile hprofFile = new HprofFile(file, LeakDetector.this.buildDumpInfo(LeakDetector.this.leakedWatchers));
             hprofFile.setType(1);
             // The archive path is kept so the upload callback can recognise this dump.
-            LeakDetector.this.dumpFilePath = HprofArchiver.archive(hprofFile, fileName);
+            LeakDetector.this.dumpFilePath = HprofArchiver.doShrinkHprof(hprofFile, fileName);
         }
     };
     private Runnable repairRunnable = new Runnable() {
@@ -522,15 +522,15 @@ public final class LeakDetector {
             watchViewModel(fragmentActivity);
             fragmentActivity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new android.support.v4.app.FragmentManager.FragmentLifecycleCallbacks() {
                 @Override
-                public void f(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f, Context context) {
-                    super.f(fragmentManager, f, context);
+                public void onFragmentAttached(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f, Context context) {
+                    super.onFragmentAttached(fragmentManager, f, context);
                     PapmLogger.debug("Papm.Leak.Detector", "onFragmentAttached");
                     LeakDetector.this.unwatch(f);
                 }
 
                 @Override
-                public void b(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f) {
-                    super.b(fragmentManager, f);
+                public void onFragmentDestroyed(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f) {
+                    super.onFragmentDestroyed(fragmentManager, f);
                     PapmLogger.debug("Papm.Leak.Detector", "onFragmentDestroyed");
                     LeakDetector.this.watch(f);
                 }
@@ -543,8 +543,8 @@ public final class LeakDetector {
                 }
 
                 @Override
-                public void m(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f) {
-                    super.m(fragmentManager, f);
+                public void onFragmentViewDestroyed(android.support.v4.app.FragmentManager fragmentManager, android.support.v4.app.Fragment f) {
+                    super.onFragmentViewDestroyed(fragmentManager, f);
                     PapmLogger.debug("Papm.Leak.Detector", "onFragmentViewDestroyed");
                     View view = f.getView();
                     LeakDetector.this.watchFragmentView(view);
@@ -587,7 +587,7 @@ public final class LeakDetector {
     }
 
     private void loadClassBlackList() {
-        this.classBlackList = this.leakConfig.getClassBlackList();
+        this.classBlackList = this.leakConfig.getWhiteList();
     }
 
     /**
@@ -595,7 +595,7 @@ public final class LeakDetector {
      * iterating, so providers are not called on a set that is changing. A provider that throws is
      * skipped. When providers share a key, the one iterated last wins.
      */
-    private static Map<String, String> collectExtraInfo(Set<ExtraInfoProvider> extraInfoProviders) {
+    private static Map<String, String> collectExtraInfo(Set<LeakFilter> extraInfoProviders) {
         if (extraInfoProviders == null) {
             return null;
         }
@@ -603,12 +603,12 @@ public final class LeakDetector {
         synchronized (extraInfoProviders) {
             Iterator safeListIterator = NullSafeOps.safeListIterator(new ArrayList(extraInfoProviders));
             while (safeListIterator.hasNext()) {
-                ExtraInfoProvider provider = (ExtraInfoProvider) safeListIterator.next();
+                LeakFilter provider = (LeakFilter) safeListIterator.next();
                 Map<String, String> single = null;
                 try {
-                    single = provider.getExtraInfo();
+                    single = provider.getExtras();
                 } catch (Throwable e) {
-                    PapmLogger.logThrowable("Papm.Leak.Detector", "", e);
+                    PapmLogger.errorWithCause("Papm.Leak.Detector", "", e);
                 }
                 if (single != null && !single.isEmpty()) {
                     dataList.putAll(single);
@@ -629,7 +629,7 @@ public final class LeakDetector {
                 try {
                     jsonObject.put(e.getKey(), e.getValue());
                 } catch (JSONException ex) {
-                    PapmLogger.logError("Papm.Leak.Detector", "", ex);
+                    PapmLogger.error("Papm.Leak.Detector", "", ex);
                 }
             }
         }
@@ -790,10 +790,10 @@ public final class LeakDetector {
             PapmLogger.info("Papm.Leak.Detector", "is not main process, return.");
         } else {
             this.dumpDeviceOk = this.leakStrategy.isGoodDevice();
-            MemoryDumper.init(config.getDumperConfig());
+            MemoryDumper.setMaxOsVersion(config.getMaxTrackCount());
             HandlerThread thread = WorkThreadManager.getInstance().obtainThread(WorkThreadManager.WorkerType.Leak);
             this.handler = WorkThreadManager.getInstance().newHandler2(thread.getLooper());
-            this.checkInterval = config.getCheckInterval();
+            this.checkInterval = config.getDumpTimeout();
             this.useWeakReference = config.isUseWeakReference();
             loadClassBlackList();
             registerActivityCallbacks();
@@ -802,10 +802,10 @@ public final class LeakDetector {
             this.handler.post("LeakDetector#leakDetect0", new Runnable() {
                 @Override
                 public void run() {
-                    HprofArchiver.prepare();
-                    LeakFileDirs.init();
-                    HprofCacheManager.getInstance().checkCachedHprofs();
-                    HprofArchiver.checkPendingFiles();
+                    HprofArchiver.checkCachedOomInfo();
+                    LeakFileDirs.deleteLeakDir();
+                    MemoryPeekHelper.getInstance().checkCachedHprofs();
+                    HprofArchiver.checkDumpResults();
                     HprofArchiver.cleanExpiredFiles();
                 }
             });
@@ -847,7 +847,7 @@ public final class LeakDetector {
             extras.putAll(pushSoftId);
         }
         NullSafeOps.safeMapPut(extras, "from_auto_test", String.valueOf(this.appInfo.isFromAutoTest()));
-        MapSanitizer.sanitize(extras);
+        MapSanitizer.appendUdMap(extras);
         NullSafeOps.safeMapPut(map, "otherData", toJsonObject(extras).toString());
         String pageLog = PapmContext.getInstance().getConfig().getPageLog();
         if (!TextUtils.isEmpty(pageLog)) {
@@ -855,7 +855,7 @@ public final class LeakDetector {
             try {
                 responseJson.put("pageLog", pageLog);
             } catch (JSONException ex) {
-                PapmLogger.logError("Papm.Leak.Detector", "JsonFormat error.", ex);
+                PapmLogger.error("Papm.Leak.Detector", "JsonFormat error.", ex);
             }
             NullSafeOps.safeMapPut(map, "pageLog", responseJson.toString());
         }

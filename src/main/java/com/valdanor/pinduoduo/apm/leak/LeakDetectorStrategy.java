@@ -17,31 +17,31 @@ public class LeakDetectorStrategy implements LeakStrategy {
     }
 
     @Override
-    public boolean isLeakEnabled() {
+    public boolean isEnabled() {
         // Leak检测开关开启
         return LeakDetector.getInstance().getLeakConfig().isEnabled();
     }
 
     @Override
-    public boolean isTrackFragment() {
+    public boolean needDumpHprof() {
         // fragment Leak检测开关开启
         return LeakDetector.getInstance().getLeakConfig().isTrackFragment();
     }
 
     @Override
-    public boolean isTrackActivity() {
+    public boolean needRepair() {
         // activity Leak检测开关开启
         return LeakDetector.getInstance().getLeakConfig().isTrackActivity();
     }
 
     @Override
-    public boolean isProcessEnabled() {
-        LeakConfig leakConfig = LeakManager.getInstance().getLeakConfig();
+    public boolean isGoodDevice() {
+        LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
         return leakConfig != null && leakConfig.isLeakEnabledForProcess();
     }
 
     @Override
-    public boolean canUploadHprof() {
+    public boolean needUploadHprof() {
         // 只在Wifi环境下监测
         boolean isWifi = PapmContext.getInstance().getConfig().isWifi();
         Log2.debug("Papm.Leak.LeakDetectorStrategy", "uploadHprofRunnable is wifi: " + isWifi);
@@ -58,7 +58,7 @@ public class LeakDetectorStrategy implements LeakStrategy {
     }
 
     @Override
-    public boolean canMonitor() {
+    public boolean isBeyondDumpInterval() {
         // The process must have been alive for at least 2700 seconds, which is 45 minutes.
         if (PapmContext.getInstance().getElapsedSeconds() < 45 * 60) {
             // 存活时间要在45分钟以上
@@ -80,14 +80,14 @@ public class LeakDetectorStrategy implements LeakStrategy {
     @Override
     public boolean hasEnoughStorage() {
         // 磁盘空间不足检测
-        long availableStorage = DeviceUtil2.getAvailableStorage();
+        long availableStorage = DeviceUtil2.getAvailableDataSize();
 
         // Any non-negative value passes, including 0.
         return availableStorage >= 0L;
     }
 
     @Override
-    public int getLeakThreshold() {
+    public int getMinActivityCount() {
         return 10;
     }
 

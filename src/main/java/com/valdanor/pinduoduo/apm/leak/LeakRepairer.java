@@ -276,8 +276,8 @@ public class LeakRepairer {
     }
 
     private static void recycleRecyclerView(RecyclerView rv) {
-        rv.T();
-        rv.ad();
+        rv.clearOnChildAttachStateChangeListeners();
+        rv.clearOnScrollListeners();
         if (Build.VERSION.SDK_INT >= 23) {
             rv.setOnScrollChangeListener(null);
         }

@@ -36,37 +36,37 @@ public class LeakReporter implements LeakStrategy {
     }
 
     @Override
-    public boolean isReportEnabled() {
+    public boolean isGoodDevice() {
         return true;
     }
 
     @Override
-    public boolean isDumpEnabled() {
+    public boolean needDumpHprof() {
         return true;
     }
 
     @Override
-    public boolean isUploadEnabled() {
+    public boolean needUploadHprof() {
         return true;
     }
 
     @Override
-    public boolean isCropEnabled() {
+    public boolean hasEnoughStorage() {
         return true;
     }
 
     @Override
-    public boolean isBitmapCheckEnabled() {
+    public boolean isBeyondDumpInterval() {
         return true;
     }
 
     @Override
-    public boolean isLayoutCheckEnabled() {
+    public boolean needRepair() {
         return true;
     }
 
     @Override
-    public int getMaxCount() {
+    public int getMinActivityCount() {
         return 0;
     }
 
@@ -91,7 +91,7 @@ public class LeakReporter implements LeakStrategy {
     }
 
     @Override
-    public void onLeakFound(Set<String> leakClassSet, String objectPath, Set<LeakFilter> listeners) {
+    public void onHprofUploaded(Set<String> leakClassSet, String objectPath, Set<LeakFilter> listeners) {
         notifyListeners(leakClassSet, objectPath, listeners);
 
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
@@ -108,7 +108,7 @@ public class LeakReporter implements LeakStrategy {
     }
 
     @Override
-    public void onBitmapSizeAbnormal(View view, String pageName) {
+    public void handleDestroyedView(View view, String pageName) {
         Log2.debug(TAG, "detectUnReasonableBitmap: " + view);
         String page = PapmContext.getInstance().getConfig().getPageName();
         List<View> stack = new ArrayList<>();
@@ -135,7 +135,7 @@ public class LeakReporter implements LeakStrategy {
     }
 
     @Override
-    public void onLayoutTooDeep(View view, String pageName) {
+    public void recordDestroyedView(View view, String pageName) {
         String page = PapmContext.getInstance().getConfig().getPageName();
         List<View> stack = new ArrayList<>();
         List<String[]> abnormalViewList = new ArrayList<>();
@@ -181,7 +181,7 @@ public class LeakReporter implements LeakStrategy {
         if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
             Drawable drawable = imageView.getDrawable();
-            Bitmap bitmap = LeakDetector.getInstance().bitmapConverter.drawableToBitmap(drawable);
+            Bitmap bitmap = LeakDetector.getInstance().getLeakConfig().drawableToBitmap(drawable);
             Log2.debug(TAG, "imageView drawable is: " + drawable);
             // The converter may give null for drawables it cannot turn into a bitmap. Those are
             // skipped.

@@ -4,6 +4,7 @@ import android.app.Application;
 
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.arch.vita.client.VitaClient;
+import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.dummy.DummyForeground;
 import com.valdanor.pinduoduo.arch.vita.http.AppInfoProvider;
@@ -149,7 +150,7 @@ public interface IVitaProvider {
         // Reads the env from the provider registered in VitaContext, not from this instance, so an
         // override of vitaClientEnv on another object has no effect here. Both HTJ envs map to the
         // test host and every other env maps to the production host.
-        VitaClient.Env env = VitaContext.getDelegate().getEnvironment();
+        ComponentApi.Environment2 env = VitaContext.getDelegate().getEnvironment();
         switch (env) {
             case HTJ_PROD:
             case HTJ_TEST:

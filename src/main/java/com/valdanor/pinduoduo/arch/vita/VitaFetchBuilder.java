@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 import com.valdanor.pinduoduo.arch.vita.model.VitaFetchReq;
 import com.valdanor.pinduoduo.arch.vita.clean.DownloadListener2;
-import com.valdanor.pinduoduo.util.ListUtils;
+import com.valdanor.pinduoduo.util.EmptyCheckUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class VitaFetchBuilder {
     /**
      * call back when fetch finish.
      */
-    private IFetcherListener listener = null;
+    private FetchReporter listener = null;
     /**
      * is guaranteed to be an immediate fetch.
      */
@@ -67,7 +67,7 @@ public class VitaFetchBuilder {
      * @return it self to operator.
      */
     public VitaFetchBuilder compIdList(List<String> compIdList) {
-        if (!ListUtils.isEmpty(compIdList)) {
+        if (!EmptyCheckUtils.isEmpty(compIdList)) {
             // Null or empty lists are ignored, so the builder state is unchanged.
             this.compIdList.addAll(compIdList);
         }
@@ -81,7 +81,7 @@ public class VitaFetchBuilder {
      * @param listener fetch callback.
      * @return it self to operator.
      */
-    public VitaFetchBuilder listener(IFetcherListener listener) {
+    public VitaFetchBuilder listener(FetchReporter listener) {
         this.listener = listener;
 
         return this;

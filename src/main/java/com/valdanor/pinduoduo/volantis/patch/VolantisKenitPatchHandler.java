@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.volantis.patch;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.melvetor.android.common.util.IoUtils;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -22,6 +23,7 @@ import com.valdanor.pinduoduo.volantis.report2.LoadEventReporter;
 import com.valdanor.pinduoduo.volantis.report2.PatchFlowKibanaReporter;
 import com.valdanor.pinduoduo.volantis.patch2.PatchManager;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,8 +58,19 @@ public class VolantisKenitPatchHandler extends PatchHandler {
         PatchFlowKibanaReporter.reportReadConfigPatch(upgradeInfo);
     }
 
+    /**
+     * The downloaded file is the patch's patch.info; kenit's loader applies it on the next start,
+     * so the install is done once it is saved.
+     */
     @Override
-    protected void onApplyPatch(PatchUpgradeInfo upgradeInfo) {
+    protected void applyPatch(PatchUpgradeInfo upgradeInfo, String patchFilePath) {
+        String patchInfoJson = IoUtils.readFileToString(new File(patchFilePath));
+        onApplyPatch(upgradeInfo);
+        onInstallPatch(upgradeInfo, patchInfoJson);
+        patchComplete(patchInfoJson != null, null, null);
+    }
+
+    private void onApplyPatch(PatchUpgradeInfo upgradeInfo) {
         // 记录补丁序号
         ShareKenitInternals.setPatchSeqWithSharedPreferences(context, upgradeInfo.patchSeq);
         // 记录下载的补丁version
@@ -364,8 +377,7 @@ public class VolantisKenitPatchHandler extends PatchHandler {
         patchInfo.setPatchFileMd5(patchFileMD5);
     }
 
-    @Override
-    protected void onInstallPatch(PatchUpgradeInfo upgradeInfo, String patchInfoJson) {
+    private void onInstallPatch(PatchUpgradeInfo upgradeInfo, String patchInfoJson) {
         if (patchInfo.getPatchingVersion() != upgradeInfo.patchVersion) {
             patchInfo.setPatchingVersion(upgradeInfo.patchVersion);
         }

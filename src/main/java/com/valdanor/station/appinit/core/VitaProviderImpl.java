@@ -3,6 +3,7 @@ package com.valdanor.station.appinit.core;
 import android.app.Application;
 import android.app.PddActivityThread;
 import android.os.SystemClock;
+import android.text.TextUtils;
 
 import com.melvetor.android.common.build.ProcessInfo;
 import com.valdanor.core.log.Logger;
@@ -14,6 +15,7 @@ import com.valdanor.pinduoduo.arch.vita.client.ComponentApi;
 import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.web.kv.ExtendedPreferencesImpl;
 
@@ -48,6 +50,21 @@ public class VitaProviderImpl extends VitaConfigAdapter {
     @Override
     public ComponentApi.Environment2 getEnvironment() {
         return ServiceEnv.getEnv() == 2 ? ComponentApi.Environment2.ONLINE_TEST : super.getEnvironment();
+    }
+
+    /**
+     * Vita's server; in debug or silent builds a stored "vita_base_url" (startup switch store) points
+     * it elsewhere, as EnvConfig does for the API.
+     */
+    @Override
+    public String getBaseUrl() {
+        if (AppInfo.isDebugEnabled() || AppInfo.isSilent()) {
+            String custom = ServiceEnv.startupSwitch.getString("vita_base_url", "");
+            if (!TextUtils.isEmpty(custom)) {
+                return custom;
+            }
+        }
+        return super.getBaseUrl();
     }
 
     @Override

@@ -12,16 +12,33 @@ import android.text.TextUtils;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
-import com.valdanor.pinduoduo.apm.common.c_2;
+import com.valdanor.core.track.api.report.model.CustomReport;
+import com.valdanor.pinduoduo.apm.caton.CatonConfig;
+import com.valdanor.pinduoduo.apm.caton.CatonEntry;
+import com.valdanor.pinduoduo.apm.caton.CatonPlugin;
+import com.valdanor.pinduoduo.apm.common.PapmContext;
+import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
+import com.valdanor.pinduoduo.apm.common.api.StorageHelper;
+import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
+import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
+import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
+import com.valdanor.pinduoduo.apm.looper.LooperMonitor;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.pinduoduo.basekit.commonutil.DeviceUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.SecurityPatchUtils;
 import com.valdanor.pinduoduo.basekit.date.DateUtil;
 import com.valdanor.pinduoduo.basekit.util.RomOsUtil;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
+import com.valdanor.pinduoduo.bridge.BridgeConfig;
+import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
+import com.valdanor.pinduoduo.util.InstrumentationUtils;
+import com.melvetor.android.common.util.DeviceUtils;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
 import com.valdanor.station.appinit.startup.LooperMonitorImpl;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
-import com.valdanor.station.util.PackageUtil;
 import com.valdanor.station.util.PageStackManager;
+import com.valdanor.station.util.StationBaseUtils;
 import com.valdanor.station.web.WebActivity;
 
 import java.text.SimpleDateFormat;
@@ -58,7 +75,7 @@ public class ApmInitTask implements AppCreateCallback {
             packageInfoData.put("last_update_date", DateUtil.formatDate(packageInfo.lastUpdateTime));
             // The installer name is added only when non-empty, so the key may be absent from the
             // result.
-            String installerName = PackageUtil.getInstallerName();
+            String installerName = StationBaseUtils.getInstallerName();
             if (!TextUtils.isEmpty(installerName)) {
                 packageInfoData.put("installer_name", installerName);
             }
@@ -71,32 +88,32 @@ public class ApmInitTask implements AppCreateCallback {
 
     @Override
     public void onAppCreate(Application application) {
-        c_2.b().c(application, new com.valdanor.pinduoduo.apm.common.a.g() {
+        PapmContext.getInstance().init(application, new ApmConfig() {
 
             @Override
-            public String a() {
+            public String getAppId() {
                 // The app id depends on the device variant: "108" when AppInfo.isPda(), otherwise
                 // "107".
                 return AppInfo.isPda() ? "108" : "107";
             }
 
             @Override
-            public String b() {
+            public String getAppVersion() {
                 return AppInfo.getBuildName();
             }
 
             @Override
-            public String k() {
-                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().b();
+            public String getUserId() {
+                return AppSession.getInstance().getAuthProvider().getUserId();
             }
 
             @Override
             public String l() {
-                return com.valdanor.pinduoduo.basekit.a.a.a_2.a().d();
+                return AppSession.getInstance().getPddId();
             }
 
             @Override
-            public Map<String, String> o() {
+            public Map<String, String> getCustomHeaders() {
                 Map<String, String> customHeaders = new HashMap<>();
                 // When c_2.b().E() is true no device headers are collected and an empty map is
                 // returned.
@@ -106,7 +123,7 @@ public class ApmInitTask implements AppCreateCallback {
                 // Any failure while reading Build fields keeps the entries put so far; the partial
                 // map is still returned.
                 try {
-                    customHeaders.put("market_model", com.valdanor.pinduoduo.basekit.commonutil.d.b());// 市场机型
+                    customHeaders.put("market_model", DeviceUtil.getMarketModel());// 市场机型
                     customHeaders.put("board", Build.BOARD);
                     customHeaders.put("hardware", Build.HARDWARE);
                     customHeaders.put("incremental", Build.VERSION.INCREMENTAL);
@@ -118,13 +135,13 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public Map<String, String> r() {
+            public Map<String, String> getCustomData() {
                 Map<String, String> customDataMap = new HashMap<>();
-                // Same guard as o(): when c_2.b().E() is true the custom data is empty.
+                // Same guard as getCustomHeaders(): when c_2.b().E() is true the custom data is empty.
                 if (c_2.b().E()) {
                     return customDataMap;
                 }
-                Application application = c_2.b().k();
+                Application application = PapmContext.getInstance().getApplication();
                 try {
                     customDataMap.put("instrumentation", PddActivityThread.getInstrumentationName());
                 } catch (Throwable t) {
@@ -143,42 +160,42 @@ public class ApmInitTask implements AppCreateCallback {
                         customDataMap.put("configVersion", configVersion);
                     }
                     customDataMap.put("abVersion", String.valueOf(com.valdanor.pinduoduo.arch.config.k.g().Q()));
-                    customDataMap.put("is_login", String.valueOf(com.valdanor.pinduoduo.basekit.a.a.a_2.a().c().c()));
+                    customDataMap.put("is_login", String.valueOf(AppSession.getInstance().getAuthProvider().isLogin()));
                     customDataMap.put("local_time", DateUtil.getOrderTime(TimeStamp.getRealLocalTimeV2()));
                     String processName = com.melvetor.android.common.build.b_2.j();
                     if (!TextUtils.isEmpty(processName)) {
                         customDataMap.put("processStartCompName", processName);
                     }
-                    // The device headers from o() are merged into the custom data, so a report
+                    // The device headers from getCustomHeaders() are merged into the custom data, so a report
                     // carries them twice, once as headers and once here.
-                    Map<String, String> immutableData = o();
+                    Map<String, String> immutableData = getCustomHeaders();
                     if (!immutableData.isEmpty()) {
                         customDataMap.putAll(immutableData);
                     }
-                    customDataMap.put("channel", com.valdanor.pinduoduo.basekit.a.a.a_2.a().b());
+                    customDataMap.put("channel", AppSession.getInstance().getChannel());
                     customDataMap.put("rom_version", RomOsUtil.getRomVersion());
-                    customDataMap.put("ota_version", com.valdanor.pinduoduo.basekit.commonutil.d.c());
-                    customDataMap.put("security_patch", com.valdanor.pinduoduo.basekit.commonutil.d.d());
+                    customDataMap.put("ota_version", DeviceUtil.getOtaVersion());
+                    customDataMap.put("security_patch", SecurityPatchUtils.getSecurityPatch());
                     customDataMap.put("first_api_level", String.valueOf(com.valdanor.pinduoduo.basekit.commonutil.d.f()));
                     customDataMap.put("build_date", com.valdanor.pinduoduo.basekit.commonutil.d.e());
-                    customDataMap.put("is64Bit", String.valueOf(com.melvetor.android.common.util.d.i()));
+                    customDataMap.put("is64Bit", String.valueOf(DeviceUtils.is64Bit()));
                     customDataMap.put("apk_arch",
-                            String.valueOf(com.melvetor.android.common.util.d.j(PddActivityThread.currentApplication())));
+                            String.valueOf(DeviceUtils.getApkArch(PddActivityThread.currentApplication())));
                     customDataMap.put("interval_version", AppInfo.branchCode);
-                    customDataMap.put("install_token", com.valdanor.pinduoduo.basekit.d.a_2.a().b());
+                    customDataMap.put("install_token", BridgeConfig.getInstallToken());
                     customDataMap.put("patch_version", String.valueOf(AppInfo.patchVersion));
                 } catch (Throwable th) {
                     Logger.i("CrashInitTask", "customDataMap error.", th);
                 }
                 try {
-                    String chain = com.valdanor.pinduoduo.util.n.a();
+                    String chain = InstrumentationUtils.getInstrumentationChain();
                     if (!TextUtils.isEmpty(chain)) {
                         customDataMap.put("instrumentationChain", chain);
                     }
                 } catch (Throwable th) {
                     Logger.i("CrashInitTask", "customDataMap error.", th);
                 }
-                // Reads package info through the application returned by c_2.b().k(), not through
+                // Reads package info through PapmContext's application, not through
                 // the onAppCreate argument.
                 Map<String, String> packageInfoData = ApmInitTask.collectPackageInfo(application);
                 if (packageInfoData != null && !packageInfoData.isEmpty()) {
@@ -199,7 +216,7 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public Map<String, String> u() {
+            public Map<String, String> getPageInfoMap() {
                 Map<String, String> currentPageInfo = new HashMap<>();
                 try {
                     // Only the top activity is described; when the stack is empty the map stays
@@ -234,7 +251,7 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public void L(long reportId, Map<String, String> tags, Map<String, String> extras,
+            public void onRecord(long reportId, Map<String, String> tags, Map<String, String> extras,
                           Map<String, Float> floatFields, boolean isNow) {
                 try {
                     // Builds the report inside a Runnable so the same code serves both the
@@ -243,9 +260,9 @@ public class ApmInitTask implements AppCreateCallback {
                         @Override
                         public void run() {
                             try {
-                                com.valdanor.core.track.api.a.a.c customReport = new com.valdanor.core.track.api.a.a.c.a_2()
-                                        .f(reportId).a(tags).c(extras).e(floatFields).g();
-                                ITracker.PMMReport().b(customReport);
+                                CustomReport customReport = new CustomReport.CustomReportBuilder()
+                                        .setReportId(reportId).setTags(tags).setExtras(extras).setFloatFields(floatFields).build();
+                                ITracker.PMMReport().onCustomReport(customReport);
                             } catch (Throwable t) {
                                 Logger.w("CrashInitTask", "report error", t);
                             }
@@ -256,7 +273,7 @@ public class ApmInitTask implements AppCreateCallback {
                     if (isNow) {
                         recordRunnable.run();
                     } else {
-                        com.valdanor.pinduoduo.apm.common.c.a_2.a().b(recordRunnable);
+                        WorkThreadManager.getInstance().executeTask(recordRunnable);
                     }
                 } catch (Throwable t) {
                     Logger.w("CrashInitTask", "report error", t);
@@ -277,28 +294,28 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public com.valdanor.pinduoduo.common.upload.d.a_2 B() {
+            public SignatureProvider getSignatureProvider() {
                 // Only environment type 2 gets this signature endpoint with no extra headers;
                 // every other environment keeps the interface default.
-                return ServiceEnv.getEnv() == 2 ? new com.valdanor.pinduoduo.common.upload.d.a_2() {
+                return ServiceEnv.getEnv() == 2 ? new SignatureProvider() {
                     @Override
-                    public String a() {
+                    public String getSignatureUrl() {
                         return "https://api.station.example/api/galerie/public/signature";
 
                     }
 
                     @Override
-                    public Map<String, String> b() {
+                    public Map<String, String> getHeaders() {
                         return Collections.emptyMap();
                     }
-                } : com.valdanor.pinduoduo.apm.common.a.g.super.B();
+                } : ApmConfig.super.getSignatureProvider();
             }
         });
-        com.valdanor.pinduoduo.apm.crash.a.a_2.b().c(new com.valdanor.pinduoduo.apm.b.c() {
+        CrashPlugin.getInstance().init(new PluginCallback() {
 
             @Override
-            public String C() {
-                Queue<com.valdanor.pinduoduo.apm.caton.e> catonEntries = com.valdanor.pinduoduo.apm.caton.b_2.b().h();
+            public String getCrashTag() {
+                Queue<CatonEntry> catonEntries = CatonPlugin.getInstance().getRecentEntries();
                 if (catonEntries == null) {
                     return "";
                 }
@@ -308,15 +325,15 @@ public class ApmInitTask implements AppCreateCallback {
                 synchronized (catonEntries) {
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
                     while (!catonEntries.isEmpty()) {
-                        com.valdanor.pinduoduo.apm.caton.e catonEntry = catonEntries.poll();
+                        CatonEntry catonEntry = catonEntries.poll();
                         // A negative run time (end before start) is printed as a blank instead of
                         // a number.
-                        long taskRunTime = catonEntry.f() - catonEntry.e();
+                        long taskRunTime = catonEntry.getEndTime() - catonEntry.getStartTime();
 
                         // Each line is "start-end<TAB>duration ms<TAB>entry text", for example
                         // "10:00:00.000-10:00:00.250\t250\t..." for a 250 ms task.
-                        stringBuilder.append(sdf.format(new Date(catonEntry.e()))).append("-").append(sdf.format(new Date(catonEntry.f()))).append("\t")
-                                .append(taskRunTime >= 0 ? String.valueOf(taskRunTime) : " ").append("\t").append(catonEntry.d()).append("\n");
+                        stringBuilder.append(sdf.format(new Date(catonEntry.getStartTime()))).append("-").append(sdf.format(new Date(catonEntry.getEndTime()))).append("\t")
+                                .append(taskRunTime >= 0 ? String.valueOf(taskRunTime) : " ").append("\t").append(catonEntry.getTaskName()).append("\n");
                     }
                 }
                 return stringBuilder.toString();
@@ -325,7 +342,7 @@ public class ApmInitTask implements AppCreateCallback {
             // Only crash type 1 (CRASH) and 2 (ANR) look up config; any other type, or empty
             // config, returns null instead of an empty map.
             @Override
-            public Map<String, String> G(int crashType) {
+            public Map<String, String> getCustomInfo(int crashType) {
                 Map<String, String> customInfo = new HashMap<>();
                 String info = null;
                 if (crashType == 1) {
@@ -349,16 +366,16 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public com.valdanor.pinduoduo.apm.common.a.f P() {
-                return com.valdanor.pinduoduo.apm.d.f.e;
+            public StorageHelper getReportConfig() {
+                return com.valdanor.pinduoduo.apm.looper.LooperMonitorImpl.instance;
             }
 
             @Override
-            public void y() {
-                com.valdanor.pinduoduo.apm.caton.b_2.b().f(new com.valdanor.pinduoduo.apm.caton.d() {
+            public void onCrashPrepared() {
+                CatonPlugin.getInstance().start(new CatonConfig() {
 
                     @Override
-                    public Map<String, String> i(boolean isForeground) {
+                    public Map<String, String> getExtraInfo(boolean isForeground) {
                         String info = null;
                         Map<String, String> extraInfo = new HashMap<>();
                         if (!isForeground) {
@@ -376,19 +393,19 @@ public class ApmInitTask implements AppCreateCallback {
                     }
 
                     @Override
-                    public boolean b() {
-                        // b() and g() share the same AB key, so both switches always turn on and
+                    public boolean isCatonEnabled() {
+                        // isCatonEnabled() and isStackEnabled() share the same AB key, so both switches always turn on and
                         // off together.
                         return AbTest.isTrue("app_station_Caton_Upload_2220", false);
                     }
 
                     @Override
-                    public boolean g() {
+                    public boolean isStackEnabled() {
                         return AbTest.isTrue("app_station_Caton_Upload_2220", false);
                     }
 
                     @Override
-                    public com.valdanor.pinduoduo.apm.d.c k() {
+                    public LooperMonitor getMonitorConfig() {
                         return new LooperMonitorImpl();
                     }
                 });

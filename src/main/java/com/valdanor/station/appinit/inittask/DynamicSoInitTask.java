@@ -8,6 +8,9 @@ import com.valdanor.almighty.ai.AlmightyJniInjector;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
+import com.valdanor.pinduoduo.dynamic_so.DynamicSOTask;
+import com.valdanor.pinduoduo.dynamic_so.LoadSoInitTask;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
@@ -34,7 +37,7 @@ public class DynamicSoInitTask implements AppCreateCallback {
         while (iterator.hasNext()) {
             String str = (String) iterator.next();
             PLog.i("DynamicSoInitTask", "initDynamicSoBlackList->blacked:%s", str);
-            com.valdanor.pinduoduo.so_loader.a_2.r(str);
+            PddSoLoader.addDynamicSoBlackList(str);
         }
 
         boolean loadDynamicPnnAb = AbTest.isTrue("app_station_load_dynamic_pnn_22200", true);
@@ -44,11 +47,11 @@ public class DynamicSoInitTask implements AppCreateCallback {
         // Each AB key defaults to true, so these libraries are blacklisted only when an experiment
         // turns them off.
         if (!loadDynamicPnnAb)
-            com.valdanor.pinduoduo.so_loader.a_2.r("pnn");
+            PddSoLoader.addDynamicSoBlackList("pnn");
         if (!loadDynamicPhoneOcrAb)
-            com.valdanor.pinduoduo.so_loader.a_2.r("phone_ocr");
+            PddSoLoader.addDynamicSoBlackList("phone_ocr");
         if (!loadDynamicPdaOcrAb)
-            com.valdanor.pinduoduo.so_loader.a_2.r("station_pda_ocr");
+            PddSoLoader.addDynamicSoBlackList("station_pda_ocr");
     }
 
     @Override
@@ -61,37 +64,37 @@ public class DynamicSoInitTask implements AppCreateCallback {
                 // The blacklist is applied before the dynamic so setup and before the requests
                 // below, so blacklisted names are already excluded.
                 initDynamicSoBlackList();
-                new com.valdanor.pinduoduo.dynamic_so.g().a(PddActivityThread.getApplication());
+                new LoadSoInitTask().init(PddActivityThread.getApplication());
                 TaskInitHelper.initAlmighty();
                 // PDA devices request the PDA OCR library, other devices the phone OCR library;
                 // both also request "pnn".
-                com.valdanor.pinduoduo.dynamic_so.a_2.g(AppInfo.isPda()
+                DynamicSOTask.checkAndFetchSo(AppInfo.isPda()
                         ? Arrays.asList("pnn", "station_pda_ocr")
                         : Arrays.asList("pnn", "phone_ocr")
-                        , new com.valdanor.pinduoduo.dynamic_so.a_2.a_3() {
+                        , new DynamicSOTask.SoReadyListener() {
                             @Override
-                            public void a(String name) {
+                            public void onReady(String name) {
                                 PLog.i("DynamicSoInitTask", "onReady:" + name);
                                 try {
                                     // The OCR libraries need "pnn"; it is loaded first when the
                                     // loader reports it as not loaded (-1).
                                     if (name.equals("phone_ocr") || name.equals("station_pda_ocr")) {
-                                        if (com.valdanor.pinduoduo.so_loader.a_2.d("pnn") == -1)
-                                            com.valdanor.pinduoduo.so_loader.a_2.l(PddActivityThread.getApplication(), "pnn");
+                                        if (PddSoLoader.getLoadCost("pnn") == -1)
+                                            PddSoLoader.loadLibrary(PddActivityThread.getApplication(), "pnn");
                                     }
-                                    com.valdanor.pinduoduo.so_loader.a_2.l(PddActivityThread.getApplication(), name);
+                                    PddSoLoader.loadLibrary(PddActivityThread.getApplication(), name);
                                 } catch (Throwable e) {
                                     PLog.e("DynamicSoInitTask", "onReady error: " + com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(e));
                                 }
                                 // Runs even if loading above threw, as does markLoaded, so a
                                 // failed load is still marked loaded.
                                 if (name.contains("pnn"))
-                                    AlmightyJniInjector.a();
+                                    AlmightyJniInjector.inject();
                                 OcrSoLoader.markLoaded(name);
                             }
 
                             @Override
-                            public void b(String name, String msg) {
+                            public void onFail(String name, String msg) {
                                 // Failures are only logged; no retry is made here.
                                 PLog.i("DynamicSoInitTask", "onFailed:name=%s,msg=%s", name, msg);
                             }

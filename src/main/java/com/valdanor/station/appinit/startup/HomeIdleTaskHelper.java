@@ -155,7 +155,7 @@ public class HomeIdleTaskHelper {
             intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
             ScreenOffAudioPlayer screenOffAudioPlayer = new ScreenOffAudioPlayer();
-            IntentSender.registerReceiver(PddActivityThread.getApplication(), screenOffAudioPlayer, intentFilter, "com.valdanor.station.appinit.utils.HomeIdleTaskHelper", "registerPdaScreenOffAudioPlay");
+            IntentSender.registerReceiverSafe(PddActivityThread.getApplication(), screenOffAudioPlayer, intentFilter, "com.valdanor.station.appinit.utils.HomeIdleTaskHelper", "registerPdaScreenOffAudioPlay");
         } catch (Exception e) {
             PLog.e(TAG, Log.getStackTraceString(e));
         }

@@ -32,6 +32,8 @@ import com.valdanor.station.appinit.inittask.HomeInitTask;
 import com.valdanor.station.appinit.inittask.IdleFontInitTask;
 import com.valdanor.station.appinit.inittask.LeakInitTask;
 import com.valdanor.station.appinit.inittask.LifecycleCallbackInitTask;
+import com.valdanor.station.appinit.inittask.MecoInitTask;
+import com.valdanor.station.appinit.inittask.MediaApiInitTask;
 import com.valdanor.station.appinit.inittask.NetworkInitTask;
 import com.valdanor.station.appinit.inittask.NovaAdapterInitTask;
 import com.valdanor.station.appinit.inittask.PowerMonitorInitTask;
@@ -56,7 +58,6 @@ import com.valdanor.station.util.StartupUtils;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -210,7 +211,7 @@ public class TaskInitHelper {
             @Override
             public void onComplete(boolean isFirstLaunch) {
                 super.onComplete(isFirstLaunch);
-                runStage("com.valdanor.station.appinit.startup.HomeIdleTaskHelper", "onHomeIdle");
+                HomeIdleTaskHelper.onHomeIdle();
             }
 
             @Override
@@ -240,14 +241,14 @@ public class TaskInitHelper {
         new RouterInitTask().onAppCreate(PddActivityThread.getApplication());
         new GalerieInitTask().onAppCreate(PddActivityThread.getApplication());
         new LeakInitTask().onAppCreate(PddActivityThread.getApplication());
-        runTask("com.valdanor.station.appinit.inittask.MediaApiInitTask");
+        new MediaApiInitTask().onAppCreate(PddActivityThread.getApplication());
         new LifecycleCallbackInitTask().onAppCreate(PddActivityThread.getApplication());
         new DynamicSoSetupInitTask().onAppCreate(PddActivityThread.getApplication());
     }
 
     private static void initSecondaryTasks() {
         new TrackerInitTask().onAppCreate(PddActivityThread.getApplication());
-        runTask("com.valdanor.station.appinit.inittask.MecoInitTask");
+        new MecoInitTask().onAppCreate(PddActivityThread.getApplication());
         new PowerMonitorInitTask().onAppCreate(PddActivityThread.getApplication());
         new ExternalStorageInitTask().onAppCreate(PddActivityThread.getApplication());
     }
@@ -279,38 +280,6 @@ public class TaskInitHelper {
             Logger.e("TaskInitHelper", "init task not created: " + className, e);
         }
         return null;
-    }
-
-    /** Runs an init task found by its class name; one not in this build is skipped. */
-    private static void runTask(String className) {
-        AppCreateCallback task = newTask(className);
-        if (task != null) {
-            task.onAppCreate(PddActivityThread.getApplication());
-        }
-    }
-
-    /**
-     * Calls a startup stage's entry (a static method without arguments) found by class name; a
-     * stage helper whose part is not in this build is skipped with a log line.
-     */
-    private static void runStage(String className, String methodName) {
-        try {
-            Class.forName(className).getMethod(methodName).invoke(null);
-        } catch (ClassNotFoundException e) {
-            Logger.w("TaskInitHelper", "startup stage not in this build: " + className);
-        } catch (InvocationTargetException e) {
-            // The stage's own failure goes on to the caller as a direct call's would.
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            if (cause instanceof Error) {
-                throw (Error) cause;
-            }
-            throw new RuntimeException(cause);
-        } catch (ReflectiveOperationException e) {
-            Logger.e("TaskInitHelper", "startup stage not run: " + className + "#" + methodName, e);
-        }
     }
 
     private static void scheduleTitanInit() {

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.common.HttpRequestBuilder;
 import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.config.env.EnvConfig;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.entity.UserInfoResponse;
 import com.valdanor.station.network.RequestUtil;
 
@@ -70,7 +70,7 @@ public class LoginApi {
      */
     public static String buildUrl(String path, Map<String, String> queryParams) {
         StringBuilder url = new StringBuilder();
-        url.append(ServiceEnv.getApiBaseUrl());
+        url.append(EnvConfig.getBaseUrl());
         url.append(path);
         if (queryParams != null && NullSafeOps.safeMapSize(queryParams) > 0) {
             url.append("?");

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.melvetor.android.common.stat.StatUtil;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -473,7 +472,7 @@ public class GlobalNotificationViewHolder {
                                     String pageSn = (String) NullSafeOps.safeMapGet(((PDDStationFragment) fragment).getHeaders(), "page_sn");
                                     if (!TextUtils.equals(pageSn, "-1")) {
                                         params.put("page_sn", pageSn);
-                                        params.put("page_id", pageSn + StatUtil.getPageIdSuffix());
+                                        params.put("page_id", pageSn + com.melvetor.android.common.stat.EventTracker.generateTrackId());
                                         break;
                                     }
                                 }

@@ -77,12 +77,12 @@ public class AppNotifyUtils {
 
         // 创建状态栏通知对象
         Notification notification = new NotificationCompat.Builder(context, "notification")
-                .Q(messageToastDTO.title)
-                .R(messageToastDTO.content)
-                .P(R.drawable.notify_logo)
-                .V(true)
-                .T(intent)
-                .Y();
+                .setContentTitle(messageToastDTO.title)
+                .setContentText(messageToastDTO.content)
+                .setSmallIcon(R.drawable.notify_logo)
+                .setAutoCancel(true)
+                .setContentIntent(intent)
+                .build();
 
         // With a background image, posting waits for the bitmap load. If the load fails, the plain
         // notification is still posted, so a bad image url never drops the push.

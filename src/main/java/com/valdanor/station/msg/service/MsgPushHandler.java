@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.titan_annotations.TitanHandler;
 import com.valdanor.pinduoduo.titan_annotations.TitanPushProcess;
 import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.login.activity.LoginActivity;
-import com.valdanor.station.startup.IdleTaskRunner;
+import com.valdanor.station.startup.StartupIdleHelper;
 import com.valdanor.station.util.StartupUtils;
 import com.valdanor.station.util.PageStackManager;
 
@@ -44,7 +44,7 @@ public class MsgPushHandler implements ITitanPushHandler {
                 +", isMainProc:"+isMain+", isTitanProc:"+isTitan+", proc:"+ProcessUtils.getProcessName(AppContextProvider.getContext()));
 
         if (isMain) {
-            IdleTaskRunner.runOnIdle(new StartupStageListener() {
+            StartupIdleHelper.runOnIdle(new StartupStageListener() {
                 @Override
                 public void onComplete(boolean finished) {
                     super.onComplete(finished);

@@ -16,7 +16,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.station.web.report.PageEventTrack;
 
-import garnolix.provider.ProviderHolder;
+import garnolix.provider.WebViewProvider2;
 import garnolix.webkit.SslErrorHandler;
 import garnolix.webkit.WebResourceError;
 import garnolix.webkit.WebView;
@@ -36,7 +36,7 @@ public class EmptyWebView {
     /**
      * Null until the first getWebView call, and stays null if construction threw.
      */
-    private ProviderHolder webView;
+    private WebViewProvider2 webView;
     /**
      * Shared by every callback of the one client. It counts every reportable event, not only
      * errors.
@@ -78,10 +78,10 @@ public class EmptyWebView {
      * Any Throwable from the WebView constructor is reported and logged, and null is returned
      * instead of crashing the caller.
      */
-    private ProviderHolder createWebView(Context context) {
+    private WebViewProvider2 createWebView(Context context) {
         // A MutableContextWrapper lets the base context be swapped later while the view is kept.
         MutableContextWrapper contextWrapper = new MutableContextWrapper(context);
-        ProviderHolder webViewProvider = null;
+        WebViewProvider2 webViewProvider = null;
         try {
             webViewProvider = new WebView(contextWrapper);
         } catch (Throwable e) {
@@ -91,7 +91,7 @@ public class EmptyWebView {
         return webViewProvider;
     }
 
-    private void loadPlaceholderPage(ProviderHolder webView) {
+    private void loadPlaceholderPage(WebViewProvider2 webView) {
         String template = "<html><body>simple</body></html>";
         // With NO_PADDING, the "=" padding characters are dropped from the base64 output before it
         // goes to loadData with base64 encoding.
@@ -99,7 +99,7 @@ public class EmptyWebView {
         webView.loadData(encodeStr, "text/html", "base64");
     }
 
-    private void bindWebViewClient(ProviderHolder webView) {
+    private void bindWebViewClient(WebViewProvider2 webView) {
         webView.setWebViewClient(new WebViewClient() {
 
             // 返回true表示已超过上报次数上限，不再上报
@@ -224,7 +224,7 @@ public class EmptyWebView {
      * Creates lazily on the first call. Not synchronized, so two threads calling at once could
      * each build a view. If creation failed, later calls try again and may return null.
      */
-    public ProviderHolder getWebView() {
+    public WebViewProvider2 getWebView() {
         Logger.i("EmptyWebView", "getOrCreateWebView");
         if (webView != null) {
             Logger.i("EmptyWebView", "mecoWebView has been created, return");

@@ -128,7 +128,7 @@ public class MecoInitializer {
 
     private static void doInitMecoSDK() {
         Logger.i("Uno.FastJs", "doInitMecoSDK, begin MecoSDK init");
-        // Must run before preloadAndInitCore queues initCore, because the core relies on these
+        // Must run before preloadAndInitCore queues the core init, because the core relies on these
         // providers.
         RuntimeDispatcher.init(
                 PddActivityThread.getApplication(),
@@ -152,7 +152,7 @@ public class MecoInitializer {
     private static void preloadAndInitCore() {
         try {
             Logger.i("Uno.FastJs", "doInitMecoSDK, run: begin preload & Core init");
-            RuntimeDispatcher.disableDebugMode();
+            RuntimeDispatcher.disableDebugMode(); // the dispatcher's preload: core init, then preload
         } catch (Throwable t) {
             Logger.e("Uno.FastJs", "doInitMecoSDK", t);
         }

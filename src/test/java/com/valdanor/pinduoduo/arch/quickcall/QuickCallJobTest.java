@@ -9,12 +9,14 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.valdanor.station.entity.packages.BasePackageInfoResponse;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -30,6 +32,8 @@ public class QuickCallJobTest {
 
     @Before
     public void setUp() throws IOException {
+        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         server = StationServer.start();
         JsonObject p = new JsonObject();
         p.addProperty("package_id", "P100");

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.valdanor.almighty.client.AlmightyFacade;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.storage.dir.StoragePaths;
+import com.valdanor.pinduoduo.storage.Storage;
 import com.valdanor.pinduoduo.storage.StorageScope;
 
 import java.io.File;
@@ -20,7 +20,7 @@ public class ConsoleTraceConstants {
             Logger.i("Almighty.AlmightyTracerConstants", "getConsoleTraceLogFile: ctx is null!");
             return null;
         }
-        File dataDir = StoragePaths.getDataDir(ctx, StorageScope.ALMIGHTY);
+        File dataDir = Storage.getDataDir(ctx, StorageScope.ALMIGHTY);
         // The file has a fixed name inside the Almighty data directory, so every writer refers to
         // the same path.
         return new File(dataDir, "pdd_almighty_trace.pdd");

@@ -2,12 +2,14 @@ package com.valdanor.pinduoduo.apm.common.api;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.apm.common.PapmContext;
+import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,6 +45,22 @@ public interface ApmConfig {
 
     default boolean isTestEnvironment() {
         return false;
+    }
+
+    /** A release build: the app is not debuggable. */
+    default boolean isRelease() {
+        Application app = PapmContext.getInstance().getApplication();
+        return app == null || (app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
+    }
+
+    /** Whether this run was started by an automated test. */
+    default boolean isFromAutoTest() {
+        return false;
+    }
+
+    /** The host's page stack, oldest first, one map of page facts per page. */
+    default List<Map<String, String>> getPageStack() {
+        return Collections.emptyList();
     }
 
     /** The app's version name, for example "5.12.0". */
@@ -115,10 +133,6 @@ public interface ApmConfig {
 
     default String getDeviceModel() {
         return Build.MODEL;
-    }
-
-    default boolean getDeviceFlag() {
-        return false;
     }
 
     default String getSessionId() {
@@ -203,6 +217,11 @@ public interface ApmConfig {
     /** Url the crash and ANR reports are posted to. */
     default String getUploadUrl() {
         return "";
+    }
+
+    /** The galerie signature endpoint for the apm's file uploads; null keeps galerie's own. */
+    default SignatureProvider getSignatureProvider() {
+        return null;
     }
 
     default boolean isEnabled() {

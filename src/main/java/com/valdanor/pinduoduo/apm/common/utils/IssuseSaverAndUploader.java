@@ -15,17 +15,17 @@ import com.valdanor.pinduoduo.apm.common.api.ActionCallback;
 import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.api.ExceptionExtrasProvider;
 import com.valdanor.pinduoduo.apm.common.safe.SafeLongParser;
-import com.valdanor.pinduoduo.apm.common.protocol.CatonItem;
-import com.valdanor.pinduoduo.apm.common.protocol.CatonItemJson;
-import com.valdanor.pinduoduo.apm.common.protocol.CatonScene;
-import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfo;
-import com.valdanor.pinduoduo.apm.common.protocol.IssuseBody;
+import com.valdanor.pinduoduo.apm.anr.CatonItem;
+import com.valdanor.pinduoduo.apm.common.protocol.AppInfoProtocol;
+import com.valdanor.pinduoduo.apm.common.protocol.CatonInfoProtocol;
+import com.valdanor.pinduoduo.apm.common.protocol.CatonItemProtocol;
+import com.valdanor.pinduoduo.apm.common.protocol.DeviceInfoProtocol;
+import com.valdanor.pinduoduo.apm.common.protocol.FrameJsonBuilder;
 import com.valdanor.pinduoduo.apm.common.protocol.IssuseRecord;
-import com.valdanor.pinduoduo.apm.common.protocol.LogLineJson;
-import com.valdanor.pinduoduo.apm.common.protocol.OsInfo;
+import com.valdanor.pinduoduo.apm.common.protocol.MemoryInfoProtocol;
+import com.valdanor.pinduoduo.apm.common.protocol.ProcessInfoProtocol;
 import com.valdanor.pinduoduo.apm.common.protocol.ProtocolConfig;
-import com.valdanor.pinduoduo.apm.common.protocol.SceneBase;
-import com.valdanor.pinduoduo.apm.common.protocol.TimeInfo;
+import com.valdanor.pinduoduo.apm.common.protocol.ReportProtocol;
 import com.valdanor.pinduoduo.apm.common.upload.HttpUploader;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class IssuseSaverAndUploader {
         // Always set last, so no earlier source can override the foreground flag.
         NullSafeOps.safeMapPut(localTags, "foreground", PapmContext.getInstance().isInForeground() ? "1" : "0");
 
-        MapSanitizer.sanitize(localTags);
+        MapSanitizer.appendUdMap(localTags);
 
         try {
             return IssuseSaverAndUploader.buildIssuseJson(pageLog, activityName,
@@ -302,9 +302,9 @@ public class IssuseSaverAndUploader {
         String sessionId = config.getSessionId();
         String appKey = config.getAppKey();
         boolean connectionAnomaly = !config.isReportAllowed();
-        boolean deviceFlag = config.getDeviceFlag();
+        String jsonExtra = config.getJsonExtra();
         boolean foreground = CommonUtil.isAppInForeground(PapmContext.getInstance().getApplication());
-        JSONObject fecDeviceInfo = DeviceInfo.build(packageName, osType, osVersion, versionNoDots, deviceBrand, sdkVersion, sessionId, accountId, appKey, connectionAnomaly, deviceFlag, mapToJson(data));
+        JSONObject fecDeviceInfo = AppInfoProtocol.build(packageName, osType, osVersion, versionNoDots, deviceBrand, sdkVersion, sessionId, accountId, appKey, connectionAnomaly, jsonExtra, mapToJson(data));
 
         // 卡顿问题来源机器的os信息
         // 操作系统类型
@@ -323,8 +323,8 @@ public class IssuseSaverAndUploader {
         // Android产品名称
         String compileSdkVersion = ProtocolConfig.getInstance().getProductName();
         String countryCode = context.getResources().getConfiguration().locale.getCountry();
-        float availableSpace = (float) DeviceUtil2.getAvailableStorage();
-        JSONObject osInfo = OsInfo.build(osName, osVersions, brand, model, osBuildFingerprint, primaryCpuAbi,
+        float availableSpace = (float) DeviceUtil2.getAvailableDataSize();
+        JSONObject osInfo = DeviceInfoProtocol.build(osName, osVersions, brand, model, osBuildFingerprint, primaryCpuAbi,
                 androidVersion, compileSdkVersion, countryCode, availableSpace);
 
         // 卡顿问题来源机时间戳信息
@@ -332,7 +332,7 @@ public class IssuseSaverAndUploader {
         // The current time in seconds is stored under the appCreation name.
         long appCreationTimeSec = timeSpentTotalSec;
         long delayInfoElapsedTimeSec = PapmContext.getInstance().getElapsedSeconds();
-        JSONObject timeInfo = TimeInfo.build(appCreationTimeSec, appTotalTimeStr, delayInfoElapsedTimeSec);
+        JSONObject timeInfo = ProcessInfoProtocol.build(appCreationTimeSec, appTotalTimeStr, delayInfoElapsedTimeSec);
 
         JSONArray catonItems = buildCatonItems(catonItemList);
 
@@ -341,13 +341,13 @@ public class IssuseSaverAndUploader {
         JSONObject catonSceneBaseJSONObject = buildSceneJson(pageLog, urlPrefix, logcat);
         // 卡顿问题场景id
         String catonSceneUuidStr = id;
-        JSONObject catonSceneObject = CatonScene.build(catonSceneUuidStr, catonSceneBaseJSONObject, catonItems,
+        JSONArray catonSceneObject = CatonInfoProtocol.build(catonSceneUuidStr, catonSceneBaseJSONObject, catonItems,
                 new JSONArray(), activityOnCreateCostTime, durationMs, foreground);
 
         // 网络记录信息
         JSONArray networkRecordList = new JSONArray();
 
-        JSONObject content = IssuseBody.build(id, activityName, fecDeviceInfo, osInfo, timeInfo,
+        JSONObject content = ReportProtocol.build(id, activityName, fecDeviceInfo, osInfo, timeInfo,
                 catonSceneObject, networkRecordList);
 
         JSONObject appFreezeJsonObject = new JSONObject();
@@ -376,21 +376,21 @@ public class IssuseSaverAndUploader {
                 continue;
             }
 
-            String catonItemName = item.getName();
+            String catonItemName = item.getThreadName();
 
             JSONArray logLines = new JSONArray();
-            List<String> compressedLogLines = item.getLogLines();
+            List<String> compressedLogLines = item.getFrameLines();
             int pos = 0;
             Iterator logLineIterator = NullSafeOps.safeListIterator(compressedLogLines);
             while (logLineIterator.hasNext()) {
                 // Each log line gets its position in the list, starting at 0.
-                JSONObject logLine = LogLineJson.build((String) logLineIterator.next(), "", pos++);
+                JSONObject logLine = FrameJsonBuilder.build((String) logLineIterator.next(), "", pos++);
                 logLines.put(logLine);
             }
 
             // The count passed on is the number of lines that were actually added.
-            JSONObject catonItemJsonObject = CatonItemJson.build(catonItemName, logLines.length(), item.isRecorded(), true, logLines);
-            catonItemJsonObject.put("catonDetail", item.getCatonDetail());
+            JSONObject catonItemJsonObject = CatonItemProtocol.build(catonItemName, logLines.length(), item.getDuration(), item.getStartTime(), logLines);
+            catonItemJsonObject.put("catonDetail", item.getDetail());
 
             catonItems.put(catonItemJsonObject);
         }
@@ -402,13 +402,13 @@ public class IssuseSaverAndUploader {
         String processName = CommonUtil.getProcessName(application);
         long availableSpace = DeviceUtil2.getAvailableMemory(application);
         long physicalMemory = DeviceUtil2.getTotalMemory(application);
-        long remainingSpace = DeviceUtil2.getAvailableStorage();
-        long totalSpace = DeviceUtil2.getTotalStorage();
+        long remainingSpace = DeviceUtil2.getAvailableDataSize();
+        long totalSpace = DeviceUtil2.getTotalDataSize();
 
         // FPS is not measured here and is always reported as 0.
         float fps = 0;
 
-        return SceneBase.build(processName, totalSpace, physicalMemory, availableSpace, remainingSpace,
+        return MemoryInfoProtocol.build(processName, totalSpace, physicalMemory, availableSpace, remainingSpace,
                 urlPrefix, logcat, fps, pageLog, "", Build.MANUFACTURER);
     }
 }

@@ -132,4 +132,31 @@ public interface LeakConfig {
     default long getMaxBitmapSize() {
         return 50 * 1024 * 1024;
     }
+
+    /** Whether activities' view models are watched too. */
+    default boolean isWatchViewModel() {
+        return false;
+    }
+
+    /** Whether a fragment's destroyed view is watched too. */
+    default boolean isWatchFragmentView() {
+        return false;
+    }
+
+    /** Whether watch requests hold their target weakly until they are handled. */
+    default boolean isUseWeakReference() {
+        return false;
+    }
+
+    /** A manual heap dump was uploaded to url. */
+    default void onManualDumpHprofUploaded(String url, String dumpName) {
+    }
+
+    /** A heap dump taken at an out-of-memory crash was uploaded to url. */
+    default void onOomHprofUploaded(String url) {
+    }
+
+    /** A heap dump taken at a memory peak (at topTime) was uploaded to url. */
+    default void onMemoryToppedHprofUploaded(String url, long topTime) {
+    }
 }

@@ -45,7 +45,7 @@ public class MemoryPeekHelper {
             HashMap<String, String> hashMap = new HashMap<>();
             HprofFile hprofFile = new HprofFile(file, hashMap);
             hprofFile.setType(3);
-            return HprofArchiver.archive(hprofFile, j + "_memory_topped");
+            return HprofArchiver.doShrinkHprof(hprofFile, j + "_memory_topped");
         } catch (Exception e) {
             Log2.errorWithCause("Papm.MemoryPeekHelper", "doZipMemoryToppedHprof error!", e);
             return "";
@@ -71,8 +71,8 @@ public class MemoryPeekHelper {
         LeakConfig leakConfig;
         if (this.config == null) {
             synchronized (this) {
-                if (this.config == null && (leakConfig = LeakManager.getInstance().getLeakConfig()) != null) {
-                    this.config = leakConfig.getMemoryPeekConfig();
+                if (this.config == null && (leakConfig = LeakManager.getInstance().getPluginCallback()) != null) {
+                    this.config = leakConfig.getHeapProvider();
                 }
                 if (this.config == null) {
                     this.config = new MemoryPeekConfig();

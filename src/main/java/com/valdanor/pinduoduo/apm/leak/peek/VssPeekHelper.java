@@ -42,7 +42,7 @@ public class VssPeekHelper {
      */
     private void checkVss() {
         try {
-            long vssSize = MemoryUtils.getVssSize();
+            long vssSize = MemoryUtils.getVirtualMemorySize();
             if (vssSize == -1) {
                 Log2.verbose("Papm.VssPeekHelper", "get vss failed.");
             } else if (vssSize > getConfig().getThresholdSize()) {
@@ -133,7 +133,7 @@ public class VssPeekHelper {
                         if (file3.exists()) {
                             arrayList.add(file3);
                         }
-                        LeakConfig leakConfig = LeakManager.getInstance().getLeakConfig();
+                        LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
                         if (leakConfig != null) {
                             leakConfig.onLeakResult(mapsResult);
                         }
@@ -179,8 +179,8 @@ public class VssPeekHelper {
         LeakConfig leakConfig;
         if (config == null) {
             synchronized (VssPeekHelper.class) {
-                if (config == null && (leakConfig = LeakManager.getInstance().getLeakConfig()) != null) {
-                    config = leakConfig.getVssPeekConfig();
+                if (config == null && (leakConfig = LeakManager.getInstance().getPluginCallback()) != null) {
+                    config = leakConfig.getTracker();
                 }
                 if (config == null) {
                     config = new VssPeekConfig();
@@ -198,14 +198,14 @@ public class VssPeekHelper {
                 FileUtils.deleteFile(file);
                 return;
             }
-            String uploadFile = FileUploader.uploadFile(file.getPath(), new FileUploader.UploadCallback() {
+            String uploadFile = FileUploader.upload(file.getPath(), new FileUploader.Callback() {
                 @Override
                 public void onStart(String str) {
                     Log2.debug("Papm.VssPeekHelper", "start upload maps.");
                 }
 
                 @Override
-                public void onProgress(long j2, long j3, String str) {
+                public void onProgressChange(long j2, long j3, String str) {
                     Log2.info("Papm.VssPeekHelper", "upload maps onProcessChange: " + j2 + "/" + j3);
                 }
 
@@ -218,7 +218,7 @@ public class VssPeekHelper {
             }, false, "text/plain");
             // The leak is reported only when the upload call returns a non-empty result.
             if (!TextUtils.isEmpty(uploadFile)) {
-                LeakConfig leakConfig = LeakManager.getInstance().getLeakConfig();
+                LeakConfig leakConfig = LeakManager.getInstance().getPluginCallback();
                 if (leakConfig != null) {
                     leakConfig.reportLeak(uploadFile, j, mapsResult);
                 }

@@ -22,7 +22,7 @@ public class ComponentResolverImpl implements ComponentResolver {
     private final List<ComponentRegistry> components = new CopyOnWriteArrayList<>();
 
     @Override
-    public ComponentRegistry findComponent(String name) {
+    public ComponentRegistry getComponentRegistry(String name) {
         // Empty or null names never match any registry.
         if (TextUtils.isEmpty(name)) {
             return null;
@@ -38,7 +38,7 @@ public class ComponentResolverImpl implements ComponentResolver {
     }
 
     @Override
-    public boolean hasComponent(String name) {
+    public boolean isComponentReady(String name) {
         if (TextUtils.isEmpty(name)) {
             return false;
         }

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.arch.vita.IFetcherListener;
+import com.valdanor.pinduoduo.arch.vita.FetchReporter;
 import com.valdanor.pinduoduo.arch.vita.model.FetchRequestInfo;
 
 import java.util.ArrayList;
@@ -17,12 +17,12 @@ import java.util.concurrent.ConcurrentHashMap;
  * Wraps a fetch request's listener to log start, per-component completion and progress, forwarding
  * every callback to the wrapped listener.
  */
-public class VitaFetchMonitor implements IFetcherListener {
+public class VitaFetchMonitor implements FetchReporter {
 
     private static final String TAG = "Vita.FetchMonitor";
 
     private final List<String> compIds;
-    private final IFetcherListener listener;
+    private final FetchReporter listener;
 
     private long fetchStartTime = 0;
 
@@ -50,15 +50,15 @@ public class VitaFetchMonitor implements IFetcherListener {
     }
 
     @Override
-    public void onFetchEnd(String compId, UpdateResult updateResult, String msg) {
-        if (listener != null) listener.onFetchEnd(compId, updateResult, msg);
+    public void report(String compId, FetchOutcome updateResult, String msg) {
+        if (listener != null) listener.report(compId, updateResult, msg);
     }
 
     @Override
-    public void onFetchEnd(FetchEndInfo fetchEndInfo) {
+    public void reportEndInfo(FetchEndInfo fetchEndInfo) {
         // The wrapped listener is notified first, so logging never delays or blocks the caller's
         // callback.
-        if (listener != null) listener.onFetchEnd(fetchEndInfo);
+        if (listener != null) listener.reportEndInfo(fetchEndInfo);
         monitorFetchEnd(fetchEndInfo);
     }
 

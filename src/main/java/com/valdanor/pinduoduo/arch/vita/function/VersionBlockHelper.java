@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.arch.vita.function;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
-import com.valdanor.pinduoduo.arch.vita.storage.IVitaMMKV;
+import com.valdanor.pinduoduo.arch.vita.storage.ExtendedPreferences;
 import com.valdanor.pinduoduo.arch.vita.utils.ABUtils;
 import com.valdanor.pinduoduo.arch.vita.utils.ProcessUtils;
 import android.text.TextUtils;
@@ -29,14 +29,14 @@ public class VersionBlockHelper {
     private static final String MMKV_PREFIX = "vita_version_block_info";
     private static final String MMKV_FAKE_PREFIX = "vita_version_block_fake_info";
 
-    private IVitaMMKV mMMKV;
-    private IVitaMMKV mFakeCompMMKV;
+    private ExtendedPreferences mMMKV;
+    private ExtendedPreferences mFakeCompMMKV;
 
     /**
      * Double-checked lazy init; the field is not volatile, so publication across threads rests on
      * the lock alone.
      */
-    private IVitaMMKV getMMKV() {
+    private ExtendedPreferences getMMKV() {
         if (mMMKV != null) {
             return mMMKV;
         }
@@ -50,7 +50,7 @@ public class VersionBlockHelper {
         return mMMKV;
     }
 
-    private IVitaMMKV getFakeCompMMKV() {
+    private ExtendedPreferences getFakeCompMMKV() {
         if (mFakeCompMMKV != null) {
             return mFakeCompMMKV;
         }
@@ -163,7 +163,7 @@ public class VersionBlockHelper {
         if (TextUtils.isEmpty(key) || TextUtils.isEmpty(version)) {
             return false;
         }
-        String blockVersion = getMMKV().getString(key);
+        String blockVersion = getMMKV().getRawString(key);
         boolean blocked = TextUtils.equals(version, blockVersion);
         Logger.info(TAG, "check component block status: key=%s  result=%b", key, blocked);
         return blocked;

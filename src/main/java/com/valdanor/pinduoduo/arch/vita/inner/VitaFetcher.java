@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.arch.foundation.util.Objects;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
+import com.valdanor.pinduoduo.arch.vita.FetchReporter;
 import com.valdanor.pinduoduo.arch.vita.IFetcherListener;
 import com.valdanor.pinduoduo.arch.vita.IVitaInterface;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
@@ -186,8 +187,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 compIdsTemp.removeAll(filterCompIds);
                 for (String tempCompId : filterCompIds) {
                     if (compInfo.listener != null) {
-                        onCompFetched2(tempCompId, IFetcherListener.UpdateResult.NO_UPDATE,
-                                new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_UPDATE_QPS, "no need to update"),
+                        onCompFetched2(tempCompId, FetchReporter.FetchOutcome.NO_UPDATE,
+                                new FetchReporter.FetchResult(FetchReporter.FetchResultType.NO_UPDATE_QPS, "no need to update"),
                                 compInfo);
                     }
                 }
@@ -224,7 +225,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             pddHandler.a("VitaFetch#fetchTargetComponent", FETCH_TARGET_COMPONENT, requestDelayTime - cost);
         } else {
             Map<Collection<String>, FetchCompInfo> newOriginCompBizTypeMap = getNewTempCompBizTypeMap();
-            Pair<Boolean, IFetcherListener.ResultInfo> pair = newInnerExecute(newOriginCompBizTypeMap, compInfo.downloadImmediately, compInfo.downloadPriority);
+            Pair<Boolean, FetchReporter.FetchResult> pair = newInnerExecute(newOriginCompBizTypeMap, compInfo.downloadImmediately, compInfo.downloadPriority);
             // Only a request that could not be sent is answered here; on success the listeners are
             // answered from the response callback.
             if (!UnboxGuard.unbox(pair.first)) {
@@ -286,7 +287,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         SafeCalls.put(compInfosMap, compId, compInfos);
     }
 
-    private void reportManualUpdate(String compId, IFetcherListener.UpdateResult result, IFetcherListener.ResultInfo resultInfo, CompInfo compInfo) {
+    private void reportManualUpdate(String compId, FetchReporter.FetchOutcome result, FetchReporter.FetchResult resultInfo, CompInfo compInfo) {
         if( !ABUtils.isCompManualUpdate()) {
             return;
         }
@@ -303,14 +304,14 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         // A success for a caller that was not the first to register is reported as SUCCESS_ADV,
         // since it rode on another caller's fetch. This changes the shared resultInfo seen by the
         // listener too.
-        if( result == IFetcherListener.UpdateResult.SUCCESS && !compInfo.isFirst) {
-            resultInfo.resultType = IFetcherListener.ResultType.SUCCESS_ADV;
+        if( result == FetchReporter.FetchOutcome.SUCCESS && !compInfo.isFirst) {
+            resultInfo.resultType = FetchReporter.FetchResultType.SUCCESS_ADV;
         }
         SafeCalls.put(tags, "resultType", String.valueOf(resultInfo.resultType));
         SafeCalls.put(tags, "processName", a_2.c(PddActivityThread.currentApplication().getApplicationContext()));
         SafeCalls.put(tags, "isBackgroud", String.valueOf(VitaContext.getForeground().isBackground()));
         HashMap<String, String> errors = new HashMap<>();
-        SafeCalls.put(errors, "errorMsg", resultInfo.errorMsg);
+        SafeCalls.put(errors, "errorMsg", resultInfo.message);
         SafeCalls.put(errors, "new_version", newVersion);
         HashMap<String, Long> extras = new HashMap<>();
         SafeCalls.put(extras, "costTime", currentTime - compInfo.startTime);
@@ -360,8 +361,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     private void fileSeparateCompFetched(final String compKey,
-                                         IFetcherListener.UpdateResult updateResult,
-                                         IFetcherListener.ResultInfo resultInfo) {
+                                         FetchReporter.FetchOutcome updateResult,
+                                         FetchReporter.FetchResult resultInfo) {
         if( !VitaContext.getSeparatePatchManager().isFileSeparatePatchCompId(compKey)) {
             return;
         }
@@ -369,16 +370,16 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         // A component whose file-separate patch is still running is reported to the patch manager
         // as a success with no error, whatever the fetch result was.
         if( localComponentInfo != null && localComponentInfo.isFileSeparatePatching ) {
-            updateResult = IFetcherListener.UpdateResult.SUCCESS;
-            resultInfo.resultType = IFetcherListener.ResultType.SUCCESS;
-            resultInfo.errorMsg = null;
+            updateResult = FetchReporter.FetchOutcome.SUCCESS;
+            resultInfo.resultType = FetchReporter.FetchResultType.SUCCESS;
+            resultInfo.message = null;
         }
         VitaManagerImpl vitaManager = (VitaManagerImpl)VitaContext.getVitaManager();
-        vitaManager.fileSeparatePatchCompUpdated(compKey, updateResult, resultInfo.errorMsg);
+        vitaManager.onFileSeparatePatchCompUpdated(compKey, updateResult, resultInfo.message);
     }
     public void onCompFetched2(final String compKey,
-                               IFetcherListener.UpdateResult updateResult,
-                               IFetcherListener.ResultInfo resultInfo,
+                               FetchReporter.FetchOutcome updateResult,
+                               FetchReporter.FetchResult resultInfo,
                                CompInfo compInfo) {
         // The file-separate handling runs before the listener so that any result rewrite in
         // resultInfo is visible to the listener.
@@ -386,8 +387,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         onCompFetched(compKey, updateResult, resultInfo, compInfo);
     }
     private void onCompFetched(final String compKey,
-                               final IFetcherListener.UpdateResult updateResult,
-                               final IFetcherListener.ResultInfo resultInfo,
+                               final FetchReporter.FetchOutcome updateResult,
+                               final FetchReporter.FetchResult resultInfo,
                                CompInfo compInfo) {
         if (compInfo.listener != null) {
             reportManualUpdate(compKey, updateResult, resultInfo, compInfo);
@@ -395,7 +396,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             IFetcherListener.FetchEndInfo fetchEndInfo = new IFetcherListener.FetchEndInfo(
                     compKey,
                     updateResult,
-                    resultInfo.errorMsg,
+                    resultInfo.message,
                     resultInfo.resultType,
                     Math.max(0, compInfo.checkUpdateResultTime - compInfo.startTime),
                     Math.max(0, compInfo.downloadCallbackResultTime - compInfo.checkUpdateResultTime));
@@ -415,7 +416,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
      * Delivers one result to every listener registered for compKey, then forgets them, so each
      * registration is answered at most once.
      */
-    private synchronized void onCompFetched(final String compKey, final IFetcherListener.UpdateResult updateResult, final IFetcherListener.ResultInfo resultInfo) {
+    private synchronized void onCompFetched(final String compKey, final FetchReporter.FetchOutcome updateResult, final FetchReporter.FetchResult resultInfo) {
         if (TextUtils.isEmpty(compKey)) {
             return;
         }
@@ -581,16 +582,16 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         }
     }
 
-    private Pair<Boolean, IFetcherListener.ResultInfo> newInnerExecute(Map<Collection<String>, FetchCompInfo> originCompBizTypeMap,
+    private Pair<Boolean, FetchReporter.FetchResult> newInnerExecute(Map<Collection<String>, FetchCompInfo> originCompBizTypeMap,
                                                                        boolean isPushStart, int reqPriority) {
         if (originCompBizTypeMap == null || SafeCalls.size(originCompBizTypeMap) <= 0) {
             b_2.c(TAG, "VitaFetcher FetchCompInfo stops!");
-            return Pair.create(false, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.EXCEPTION_PROTECTION, "RequestComp size is 0"));
+            return Pair.create(false, new FetchReporter.FetchResult(FetchReporter.FetchResultType.EXCEPTION_PROTECTION, "RequestComp size is 0"));
         }
         final VitaUpdateRequest vitaUpdateRequest = new VitaUpdateRequest();
 
         Map<String, FetchCompInfo> compBizTypeMap = getNewCompBizTypeMap(originCompBizTypeMap);
-        Pair<Boolean, IFetcherListener.ResultInfo> notReadyPair = notReadyToUpdate(compBizTypeMap, isPushStart, reqPriority);
+        Pair<Boolean, FetchReporter.FetchResult> notReadyPair = notReadyToUpdate(compBizTypeMap, isPushStart, reqPriority);
         if (UnboxGuard.unbox(notReadyPair.first)) {
             b_2.c(TAG, "VitaFetcher FetchCompInfo stops!");
             return Pair.create(false, notReadyPair.second);
@@ -599,7 +600,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         // as the app being in background.
         if (compBizTypeMap.isEmpty()) {
             b_2.c(TAG, "compBizTypeMap is empty");
-            return Pair.create(false, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.APP_BACKGROUND, "AppBackground"));
+            return Pair.create(false, new FetchReporter.FetchResult(FetchReporter.FetchResultType.APP_BACKGROUND, "AppBackground"));
         }
 
         final int index = sRequestIndex.getAndIncrement();
@@ -648,7 +649,7 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         }
         boolean result = sendRequest(vitaUpdateRequest, isPushStart, reqPriority, vitaInterface.manualFetchApi(), new OnCheckUpdateListener() {
             @Override
-            public void onCheckUpdate(boolean success, IFetcherListener.ResultInfo errorInfo,
+            public void onCheckUpdate(boolean success, FetchReporter.FetchResult errorInfo,
                                       VitaUpdateResp resp, List<CompDownloadInfo> downloadList) {
                 invokeOnFetchListener(success, errorInfo, compIds, downloadList);
                 // After a successful response the delay the server returns replaces the throttle
@@ -713,8 +714,8 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
             }
         }
         ReportUtil.reportManualRequestData(compIdsReport);
-        return Pair.create(result, new IFetcherListener.ResultInfo(result ?
-                IFetcherListener.ResultType.SUCCESS : IFetcherListener.ResultType.API_SENT_FAIL,
+        return Pair.create(result, new FetchReporter.FetchResult(result ?
+                FetchReporter.FetchResultType.SUCCESS : FetchReporter.FetchResultType.API_SENT_FAIL,
                 "Sent " + (result ? "Success" : "Failed")));
     }
 
@@ -841,14 +842,14 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
         b_2.c(TAG, "VitaFetcher query upgrade request " + (result ? "success!" : "failed!"));
     }
 
-    private void invokeOnFetchListener(boolean success, IFetcherListener.ResultInfo errorInfo,
+    private void invokeOnFetchListener(boolean success, FetchReporter.FetchResult errorInfo,
                                        Set<String> compIds, List<CompDownloadInfo> downloadList) {
         for (String compId : compIds) {
             if (compId == null)
                 continue;
             if (!success) {
-                b_2.d(TAG, "failed:" + errorInfo.errorMsg);
-                onCompFetched(compId, IFetcherListener.UpdateResult.FAIL, errorInfo);
+                b_2.d(TAG, "failed:" + errorInfo.message);
+                onCompFetched(compId, FetchReporter.FetchOutcome.FAIL, errorInfo);
                 continue;
             }
             CompDownloadInfo updateComp = findComp(compId, downloadList);
@@ -857,11 +858,11 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
                 // failure (when enabled) rather than NO_UPDATE, since there is nothing usable.
                 if( TextUtils.equals(VitaContext.getFileManager().getComponentVersion(compId), "0.0.0")
                     && ABUtils.isNoUpdateLocalNullSwitch()) {
-                    onCompFetched(compId, IFetcherListener.UpdateResult.FAIL,
-                            new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));
+                    onCompFetched(compId, FetchReporter.FetchOutcome.FAIL,
+                            new FetchReporter.FetchResult(FetchReporter.FetchResultType.NO_UPDATE_LOCAL_NULL, "local no version, remote no version"));
                 }else {
-                    onCompFetched(compId, IFetcherListener.UpdateResult.NO_UPDATE,
-                            new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_UPDATE_API, errorInfo.errorMsg));
+                    onCompFetched(compId, FetchReporter.FetchOutcome.NO_UPDATE,
+                            new FetchReporter.FetchResult(FetchReporter.FetchResultType.NO_UPDATE_API, errorInfo.message));
                 }
             }
         }
@@ -883,10 +884,10 @@ public class VitaFetcher extends VitaUpdater implements VitaManager.OnInnerCompU
     }
 
     @Override
-    public void onCompFinishUpdate(List<String> compIds, boolean success, IFetcherListener.ResultInfo errorInfo) {
+    public void onCompFinishUpdate(List<String> compIds, boolean success, FetchReporter.FetchResult errorInfo) {
         Iterator<String> iterator = SafeCalls.iterator(compIds);
         while (iterator.hasNext()) {
-            onCompFetched(iterator.next(), success ? IFetcherListener.UpdateResult.SUCCESS : IFetcherListener.UpdateResult.FAIL,
+            onCompFetched(iterator.next(), success ? FetchReporter.FetchOutcome.SUCCESS : FetchReporter.FetchOutcome.FAIL,
                     errorInfo);
         }
     }

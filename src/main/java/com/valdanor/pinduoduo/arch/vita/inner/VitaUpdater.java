@@ -17,6 +17,7 @@ import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.quickcall.Response;
 import com.valdanor.pinduoduo.arch.vita.IConfigCenter;
+import com.valdanor.pinduoduo.arch.vita.FetchReporter;
 import com.valdanor.pinduoduo.arch.vita.IFetcherListener;
 import com.valdanor.pinduoduo.arch.vita.IVitaInterface;
 import com.valdanor.pinduoduo.arch.vita.VitaManagerImpl;
@@ -142,7 +143,7 @@ public class VitaUpdater {
      * components when auto-download cleanup is on.
      */
     public void execute() {
-        Pair<Boolean, IFetcherListener.ResultInfo> backgroundCheckBoolResultPair = notReadyToUpdate(null, false, 2);
+        Pair<Boolean, FetchReporter.FetchResult> backgroundCheckBoolResultPair = notReadyToUpdate(null, false, 2);
 
         if (UnboxGuard.unbox(backgroundCheckBoolResultPair.first)) {
             b_2.d(TAG, "execute allow background download & not ready to update");
@@ -170,18 +171,18 @@ public class VitaUpdater {
     }
 
     @SuppressWarnings("unchecked")
-    protected Pair<Boolean, IFetcherListener.ResultInfo> notReadyToUpdate(Map<String, FetchCompInfo> fetchCompInfoMap, boolean downloadImmediately, final int downloadPriority) {
+    protected Pair<Boolean, FetchReporter.FetchResult> notReadyToUpdate(Map<String, FetchCompInfo> fetchCompInfoMap, boolean downloadImmediately, final int downloadPriority) {
         boolean
                 allowBackgroundDownload = this.isAllowDownload(downloadImmediately, downloadPriority);
         if (!allowBackgroundDownload) {
-            IFetcherListener.ResultInfo resultInfo = new IFetcherListener.ResultInfo(IFetcherListener.ResultType.APP_BACKGROUND, "AppBackground");
+            FetchReporter.FetchResult resultInfo = new FetchReporter.FetchResult(FetchReporter.FetchResultType.APP_BACKGROUND, "AppBackground");
 
             if (fetchCompInfoMap == null) {
                 b_2.c(TAG, "App isn't on foreground currently, Won't check update!");
                 if (fetchCompInfoMap != null && !fetchCompInfoMap.isEmpty()) {
                     ReportUtil.reportBackgroundUpdateComp(fetchCompInfoMap.keySet());
                 }
-                return Pair.create(true, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.APP_BACKGROUND, "AppBackground"));
+                return Pair.create(true, new FetchReporter.FetchResult(FetchReporter.FetchResultType.APP_BACKGROUND, "AppBackground"));
             } else {
                 //过滤不允许后台下载的组件
                 this.filterNotAllowBackgroundDownload(resultInfo, fetchCompInfoMap);
@@ -189,17 +190,17 @@ public class VitaUpdater {
         }
         if (!j.g(PddActivityThread.currentApplication().getApplicationContext())) {
             b_2.c(TAG, "Won't checkUpdate due to not network connection");
-            return Pair.create(true, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.NO_NETWORK, "NoNetwork"));
+            return Pair.create(true, new FetchReporter.FetchResult(FetchReporter.FetchResultType.NO_NETWORK, "NoNetwork"));
         }
-        return Pair.create(false, new IFetcherListener.ResultInfo(IFetcherListener.ResultType.OTHER_EXCEPTION, ""));
+        return Pair.create(false, new FetchReporter.FetchResult(FetchReporter.FetchResultType.OTHER_EXCEPTION, ""));
     }
 
     /**
      * Iterates over a copy of the map because entries are removed from the original while looping.
-     * invokeCompFinishUpdate is called even when no component was filtered out, with an empty
+     * notifyUpdateFinish is called even when no component was filtered out, with an empty
      * array.
      */
-    private void filterNotAllowBackgroundDownload(IFetcherListener.ResultInfo resultInfo, Map<String, FetchCompInfo> fetchCompInfoMap) {
+    private void filterNotAllowBackgroundDownload(FetchReporter.FetchResult resultInfo, Map<String, FetchCompInfo> fetchCompInfoMap) {
         Map<String, FetchCompInfo> copied = new HashMap<String, FetchCompInfo>(fetchCompInfoMap);
         ArrayList<String> invalidCompList = new ArrayList<>();
         for (String compKey : copied.keySet()) {
@@ -212,7 +213,7 @@ public class VitaUpdater {
         }
         int size = SafeCalls.size(invalidCompList);
         VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-        vitaManagerImpl.invokeCompFinishUpdate(false, resultInfo, invalidCompList.toArray(new String[size]));
+        vitaManagerImpl.notifyUpdateFinish(false, resultInfo, invalidCompList.toArray(new String[size]));
     }
 
     protected boolean sendRequest(final VitaUpdateRequest requestBody, boolean downloadImmediately, final int downloadPriority, final String requestPath, final OnCheckUpdateListener listener) {
@@ -269,7 +270,7 @@ public class VitaUpdater {
                 LocalComponentInfo local = vitaFileManager.getLocalComponent(component.name);
                 if (local != null && local.isFileSeparatePatching) {
                     VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-                    vitaManagerImpl.fileSeparatePatchCompUpdated(local.uniqueName, IFetcherListener.UpdateResult.SUCCESS, null);
+                    vitaManagerImpl.onFileSeparatePatchCompUpdated(local.uniqueName, FetchReporter.FetchOutcome.SUCCESS, null);
                 }
             }
         }
@@ -357,7 +358,7 @@ public class VitaUpdater {
                     final List<CompDownloadInfo> downloadTaskList = checkRemoteCompInfo(requestBody.compList, data, requestBody.fetchCompInfoMap);
                     if (listener != null) {
                         listener.onCheckUpdate(true,
-                                new IFetcherListener.ResultInfo(IFetcherListener.ResultType.SUCCESS, null), data, downloadTaskList);
+                                new FetchReporter.FetchResult(FetchReporter.FetchResultType.SUCCESS, null), data, downloadTaskList);
                     }
 
                     // An empty or missing component list still calls autoClean, but only after the
@@ -394,7 +395,7 @@ public class VitaUpdater {
                 } else {
                     if (listener != null) {
                         listener.onCheckUpdate(false,
-                                new IFetcherListener.ResultInfo(IFetcherListener.ResultType.API_RESULT_ERROR, response.errorBody()), null, null);
+                                new FetchReporter.FetchResult(FetchReporter.FetchResultType.API_RESULT_ERROR, response.errorBody()), null, null);
                     }
 
                     VitaTracker.track(16, "Response error", urlBuilder.c().toString(),
@@ -409,7 +410,7 @@ public class VitaUpdater {
             public void onFailure(IOException exception) {
                 if (listener != null) {
                     listener.onCheckUpdate(false,
-                            new IFetcherListener.ResultInfo(IFetcherListener.ResultType.API_RESULT_ERROR, exception.getMessage()), null, null);
+                            new FetchReporter.FetchResult(FetchReporter.FetchResultType.API_RESULT_ERROR, exception.getMessage()), null, null);
                 }
 
                 b_2.e(TAG, "Check update: " + exception.getMessage());
@@ -476,7 +477,7 @@ public class VitaUpdater {
     private List<CompDownloadInfo> checkRemoteCompInfo(List<UpdateComp> originComps, VitaUpdateResp updateResp, Map<String, FetchCompInfo> fetchCompInfoMap) {
         if (updateResp == null || updateResp.isEmpty()) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.invokeCompStartUpdate(null);
+            vitaManagerImpl.notifyUpdateStart(null);
             return null;
         }
         return checkRemoteCompInfo(originComps, updateResp.componentList, fetchCompInfoMap);
@@ -486,7 +487,7 @@ public class VitaUpdater {
         b_2.c(TAG, "checkRemoteCompInfo originComps: %s, remoteComps: %s, fetchCompInfoMap: %s", originComps, remoteComps, fetchCompInfoMap);
         if (remoteComps == null) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.invokeCompStartUpdate(null);
+            vitaManagerImpl.notifyUpdateStart(null);
             return null;
         }
 
@@ -546,12 +547,12 @@ public class VitaUpdater {
 
         }
 
-        // Exactly one invokeCompStartUpdate call is made per response. It passes the ids to
+        // Exactly one notifyUpdateStart call is made per response. It passes the ids to
         // download, or null when nothing is newer, so listeners waiting on a start notice are
         // always released.
         if (SafeCalls.size(downloadTaskList) > 0) {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.invokeCompStartUpdate(downloadIds);
+            vitaManagerImpl.notifyUpdateStart(downloadIds);
             ApmTool.metricComponentUpdateEvent(downloadTaskList);
 
             VitaDownload.downloadList(downloadTaskList);
@@ -559,7 +560,7 @@ public class VitaUpdater {
             return downloadTaskList;
         } else {
             VitaManagerImpl vitaManagerImpl = (VitaManagerImpl) VitaContext.getVitaManager();
-            vitaManagerImpl.invokeCompStartUpdate(null);
+            vitaManagerImpl.notifyUpdateStart(null);
 
             // No newer version found
             return null;
@@ -671,6 +672,6 @@ public class VitaUpdater {
     }
 
     protected interface OnCheckUpdateListener {
-        void onCheckUpdate(boolean success, IFetcherListener.ResultInfo info, VitaUpdateResp data, List<CompDownloadInfo> downloadList);
+        void onCheckUpdate(boolean success, FetchReporter.FetchResult info, VitaUpdateResp data, List<CompDownloadInfo> downloadList);
     }
 }

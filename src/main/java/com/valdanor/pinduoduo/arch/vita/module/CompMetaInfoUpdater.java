@@ -123,12 +123,12 @@ public class CompMetaInfoUpdater {
         for (LocalComponentInfo localComponentInfo : allLocalComps) {
             // Only the name is sent, so the server returns its latest info for each component
             // regardless of the local version.
-            fetchReq.getComponents().add(UpdateComp.fromOnlyName(localComponentInfo.uniqueName));
+            fetchReq.getComponents().add(UpdateComp.ofName(localComponentInfo.uniqueName));
         }
 
         // Virtual versions are looked up for exactly the component keys just added, so this must
         // come after the loop.
-        fetchReq.setVirtualVersions(virtualVersions.getLocalVirtualVersions(fetchReq.getComponentKeys()));
+        fetchReq.setVirtualVersions(virtualVersions.getLocalVirtualVersions(fetchReq.getComponentNames()));
 
         Logger.info(TAG, "update, start fetch, fetchReq: %s", fetchReq);
         vitaClient.fetch(fetchReq, (resultCode, fetchResp) -> {
@@ -144,7 +144,7 @@ public class CompMetaInfoUpdater {
                     // Entries without a uniqueName are dropped because they cannot be matched to a
                     // local component.
                     if (remoteComponentInfo != null && !TextUtils.isEmpty(remoteComponentInfo.componentId)) {
-                        toUpdateComps.add(RemoteComponentInfo.toLocalComponentInfo(remoteComponentInfo));
+                        toUpdateComps.add(RemoteComponentInfo.toLocalInfo(remoteComponentInfo));
                     }
                 }
                 // The stored version is written even when nothing came back, so a valid but empty

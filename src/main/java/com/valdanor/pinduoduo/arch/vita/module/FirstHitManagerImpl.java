@@ -66,7 +66,7 @@ public class FirstHitManagerImpl implements FirstHitManager {
 
     @Override
     public void compFirstHitProcess(@NonNull String compId, @NonNull String hitSource, @NonNull String hitFrom) {
-        List<String> compIds = CompIndexHelper.getInstance().findRealNameByCompRepresent(compId, hitFrom);
+        List<String> compIds = CompIndexHelper.getInstance().findRealNameByCompId(compId, hitFrom);
         // Resource visits are recorded before any filter, so ids that get no first-hit report are
         // still recorded.
         CompResourceVisitHelper.getInstance().updateUsedCompId(compIds, compId);

@@ -2,12 +2,12 @@ package com.valdanor.pinduoduo.arch.vita.preset;
 
 import android.os.SystemClock;
 
-import com.valdanor.core.c.b_2;
+import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.utils.Maps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
-import com.valdanor.pinduoduo.threadpool.f;
-import com.valdanor.pinduoduo.threadpool.n;
+import com.valdanor.pinduoduo.threadpool.ThreadHandler;
+import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
 import java.util.Map;
 
@@ -36,7 +36,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
 
     private final String compId;
     private final String perceiveType;
-    private final n handler;
+    private final ThreadHandler handler;
 
     private long start;
     private long startCpuTime;
@@ -45,7 +45,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
         this.compId = compId;
         this.perceiveType = perceiveType;
         // The delayed report is posted on the handler for the BS thread business.
-        handler = f.e(ThreadBiz.BS);
+        handler = ThreadPool.getInstance().newHandler(ThreadBiz.BS);
     }
 
     /**
@@ -57,12 +57,12 @@ public class VitaPresetMonitor implements VitaPresetListener {
         // Thread CPU time is measured per thread, so costCpuTime is meaningful only if onSuccess
         // runs on the same thread as onStart.
         startCpuTime = SystemClock.currentThreadTimeMillis();
-        // Posted with this object as its token, so that handler.a(this) in onSuccess or onFail can
+        // Posted with this object as its token, so that handler.cancel(this) in onSuccess or onFail can
         // cancel it. For example, a decompression taking 12 s also reports notFinish at 10 s.
-        handler.a("Vita#reportPreset", this::reportNotFinishTask, this, SystemClock.uptimeMillis() + DELAY_MILLIS);
+        handler.schedule("Vita#reportPreset", this::reportNotFinishTask, this, SystemClock.uptimeMillis() + DELAY_MILLIS);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressStart").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
-        b_2.c(TAG, "reportStart tagMap: %s", tagMap);
+        Logger.info(TAG, "reportStart tagMap: %s", tagMap);
         VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, null);
     }
 
@@ -72,12 +72,12 @@ public class VitaPresetMonitor implements VitaPresetListener {
     @Override
     public void onSuccess() {
         // Cancels the pending notFinish report before reporting success.
-        handler.a(this);
+        handler.cancel(this);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressSucc").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
         Map<String, Long> longMap = Maps.create(KEY_COST_TIME, SystemClock.elapsedRealtime() - start)
                 .put(KEY_COST_CPU_TIME, SystemClock.currentThreadTimeMillis() - startCpuTime).map();
-        b_2.c(TAG, "reportSucc tagMap: %s, longMap: %s", tagMap, longMap);
+        Logger.info(TAG, "reportSucc tagMap: %s, longMap: %s", tagMap, longMap);
         VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, longMap);
     }
 
@@ -86,11 +86,11 @@ public class VitaPresetMonitor implements VitaPresetListener {
      */
     @Override
     public void onFail(String errMsg) {
-        handler.a(this);
+        handler.cancel(this);
 
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "decompressFail").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
         Map<String, String> extraMap = Maps.create(KEY_ERR_MSG, errMsg).map();
-        b_2.c(TAG, "reportFail tagMap: %s, extraMap: %s", tagMap, extraMap);
+        Logger.info(TAG, "reportFail tagMap: %s, extraMap: %s", tagMap, extraMap);
         VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, extraMap, null, null);
     }
 
@@ -99,7 +99,7 @@ public class VitaPresetMonitor implements VitaPresetListener {
      */
     private void reportNotFinishTask() {
         Map<String, String> tagMap = Maps.create(KEY_EVENT, "notFinish").put(KEY_COMP_ID, compId).put(KEY_PERCEIVE_TYPE, perceiveType).map();
-        b_2.c(TAG, "reportNotFinish tagMap: %s", tagMap);
+        Logger.info(TAG, "reportNotFinish tagMap: %s", tagMap);
         VitaContext.getReporter().onDetailedStats(GROUP_ID, tagMap, null, null, null);
     }
 }

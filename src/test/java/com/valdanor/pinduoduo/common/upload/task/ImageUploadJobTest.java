@@ -15,12 +15,14 @@ import com.valdanor.pinduoduo.common.upload.interfaces.UploadParams;
 import com.valdanor.pinduoduo.common.upload.interfaces.UploadStatListener;
 import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +51,9 @@ public class ImageUploadJobTest {
 
     @Before
     public void setUp() throws Exception {
+        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StationServer.start();
         // the upload hosts are reached over https: the stand-in's TLS listener
         GalerieService.getInstance().setGalerieInnerImpl(new StationUploadParams(server.startTls()));
@@ -142,6 +147,7 @@ public class ImageUploadJobTest {
                     @Override
                     public void onPartFailure(int errorCode, String errorMessage, ImageUploadRequest r,
                                               String result) {
+                        System.out.println("DBG part failure " + errorCode + " " + errorMessage + " " + result);
                         code.set(errorCode);
                         url.set(result);
                         finished.countDown();

@@ -44,10 +44,7 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         HashMap<String, String> errorInfo = new HashMap<>();
         SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
         SafeCalls.put(errorInfo, "biz", "loadAllVitaVersionInfo");
-        VitaContext.getErrorTracker()
-            .track(
-                37,
-                "loadAllVitaVersionInfo",
+        VitaContext.getModuleDelegate().reportWithParams(37, "loadAllVitaVersionInfo",
                 errorInfo);
       } finally {
         // Only reached after tryLockRead succeeded, so unlock is never called for a lock that was
@@ -76,10 +73,7 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         SafeCalls.put(errorInfo, "biz", "insertAllVitaVersionInfo");
         // SafeCalls.size is used so a null list still gives a size to report.
         SafeCalls.put(errorInfo, "size", String.valueOf(SafeCalls.size(list)));
-        VitaContext.getErrorTracker()
-            .track(
-                37,
-                "insertAllVitaVersionInfo",
+        VitaContext.getModuleDelegate().reportWithParams(37, "insertAllVitaVersionInfo",
                 errorInfo);
       } finally {
         vLock.unlockWrite("insertAllVitaVersionInfo");
@@ -102,10 +96,7 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         // and the exception escapes this wrapper.
         SafeCalls.put(errorInfo, "compId", versionInfo.compId);
         SafeCalls.put(errorInfo, "operator", versionInfo.operator);
-        VitaContext.getErrorTracker()
-            .track(
-                37,
-                "insertVitaVersionInfo",
+        VitaContext.getModuleDelegate().reportWithParams(37, "insertVitaVersionInfo",
                 errorInfo);
       } finally {
         vLock.unlockWrite("insertVitaVersionInfo");
@@ -127,10 +118,7 @@ public class SafelyVitaVersionDao implements VitaVersionDao {
         SafeCalls.put(errorInfo, "compId", compId);
         SafeCalls.put(errorInfo, "biz", "getVitaVersionInfoByCompId");
         SafeCalls.put(errorInfo, "exception", SafeCalls.getMessage(e));
-        VitaContext.getErrorTracker()
-            .track(
-                37,
-                "getVitaVersionInfoByCompId",
+        VitaContext.getModuleDelegate().reportWithParams(37, "getVitaVersionInfoByCompId",
                 errorInfo);
       } finally {
         vLock.unlockRead("getVitaVersionInfoByCompId");

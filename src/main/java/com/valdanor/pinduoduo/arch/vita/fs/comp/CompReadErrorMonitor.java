@@ -27,7 +27,7 @@ public class CompReadErrorMonitor {
         boolean canReport = VitaContext.getConfigCenter().isFlowControl("ab_vita_report_read_in_main_thread_6180", true);
         if (canReport || VitaContext.isDebuggable()) {
             Map<String, String> tagsMap = new HashMap<>();
-            SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+            SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
             SafeCalls.put(tagsMap, "errorType", "onReadInMainThread");
             VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
             // A new Throwable is logged only to capture the calling stack of the main-thread read.
@@ -37,7 +37,7 @@ public class CompReadErrorMonitor {
 
     public static void onReadValidateFail(String compId, String errorMsg) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "errorType", "onReadValidateFail");
         Map<String, String> ext = new HashMap<>();
         SafeCalls.put(ext, "errorMsg", errorMsg);
@@ -47,7 +47,7 @@ public class CompReadErrorMonitor {
 
     public static void onReadUnReleaseTimeout(String compId, Throwable throwable) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseTimeout");
         Map<String, String> ext = new HashMap<>();
         SafeCalls.put(ext, "throwable", Log.getStackTraceString(throwable));
@@ -66,7 +66,7 @@ public class CompReadErrorMonitor {
             });
         }
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "errorType", "onReadUnReleaseWhenFinalize");
         VitaContext.getReporter().onDetailedStats(COMPONENT_READ_ERROR_GROUP, tagsMap, null, null, null);
         Logger.error(TAG, "onReadUnReleaseWhenFinalize, compId: %s", compId);

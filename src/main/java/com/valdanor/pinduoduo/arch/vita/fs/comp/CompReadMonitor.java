@@ -31,7 +31,7 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadBegin(String compId) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "type", "onReadBegin");
         VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, null, null);
         Logger.debug(TAG, "onReadBegin, compId: %s", compId);
@@ -40,12 +40,12 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadLocalCompExist(String compId, String version, boolean isExtractBackup, long lockWaitMills) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "type", "onReadLocalCompExist");
         SafeCalls.put(tagsMap, "compVersion", version);
         SafeCalls.put(tagsMap, "doExtractBackup", String.valueOf(isExtractBackup));
         // The V3 flag is computed at report time from the id, not taken from the component.
-        SafeCalls.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isCompHitV3(compId)));
+        SafeCalls.put(tagsMap, "isV3Update", String.valueOf(V3CompUtils.isV3Comp(compId)));
         Map<String, Long> extraLong = new HashMap<>();
         SafeCalls.put(extraLong, "lockReadCost", lockWaitMills);
         VitaContext.getReporter().onDetailedStats(groupId, tagsMap, null, null, extraLong);
@@ -56,7 +56,7 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadValidatePass(String compId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "type", "onReadValidatePass");
         SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
         SafeCalls.put(tagsMap, "dirName", readableVitaComp.getDirName());
@@ -73,7 +73,7 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadValidateFail(String compId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(compId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(compId));
         SafeCalls.put(tagsMap, "type", "onReadValidateFail");
         SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
         SafeCalls.put(tagsMap, "dirName", readableVitaComp.getDirName());
@@ -87,7 +87,7 @@ public class CompReadMonitor implements CompReadListener {
     @Override
     public void onReadRelease(String comId, ReadableVitaComp readableVitaComp) {
         Map<String, String> tagsMap = new HashMap<>();
-        SafeCalls.put(tagsMap, "compId", CompIdUtils.formatCompId(comId));
+        SafeCalls.put(tagsMap, "compId", CompIdUtils.getCompId(comId));
         SafeCalls.put(tagsMap, "type", "onReadRelease");
         SafeCalls.put(tagsMap, "compVersion", readableVitaComp.getVersion());
 

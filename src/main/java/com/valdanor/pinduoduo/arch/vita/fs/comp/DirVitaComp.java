@@ -42,7 +42,7 @@ public class DirVitaComp implements VitaComp {
         this.version = version;
         this.installTime = installTime;
         // Parsed once at construction, so later changes to the md5checker file are not seen.
-        this.md5Checker = Md5CheckerReader.parseMd5Checker(new File(dir, compId + ".md5checker").getAbsolutePath());
+        this.md5Checker = Md5CheckerReader.readMd5Checker(new File(dir, compId + ".md5checker").getAbsolutePath());
     }
 
     @Override

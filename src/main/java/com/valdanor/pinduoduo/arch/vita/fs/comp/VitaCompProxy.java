@@ -47,8 +47,8 @@ public class VitaCompProxy implements VitaComp {
         if (file != null){
             // Logs the path as passed by the caller, before the delegate strips any leading
             // slashes.
-            CompIndexHelper.getInstance().reportResourceInfoByCompRepresent(getCompId(), path);
-            CompResourceVisitHelper.getInstance().updateVisitData(getCompId(), path);
+            CompIndexHelper.getInstance().reportResourceInfoByCompId(getCompId(), path);
+            CompResourceVisitHelper.getInstance().updateVisitDataAsync(getCompId(), path);
         }
         return file;
     }
@@ -62,8 +62,8 @@ public class VitaCompProxy implements VitaComp {
     public InputStream getInputStream(String path) {
         InputStream input = vitaComp.getInputStream(path);
         if (input != null){
-            CompIndexHelper.getInstance().reportResourceInfoByCompRepresent(getCompId(), path);
-            CompResourceVisitHelper.getInstance().updateVisitData(getCompId(), path);
+            CompIndexHelper.getInstance().reportResourceInfoByCompId(getCompId(), path);
+            CompResourceVisitHelper.getInstance().updateVisitDataAsync(getCompId(), path);
         }
         return input;
     }

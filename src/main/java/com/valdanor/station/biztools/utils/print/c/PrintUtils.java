@@ -12,7 +12,7 @@ import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.basekit.commonutil.Base64Utils;
+import com.valdanor.pinduoduo.basekit.commonutil.Base64Util;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.station.common.appinfo.AppInfo;
@@ -45,7 +45,7 @@ public class PrintUtils {
         }
         // Reads the decompressed stream in 256-byte chunks; malformed gzip data yields null after
         // logging.
-        byte[] gzipBytes = Base64Utils.decode(str);
+        byte[] gzipBytes = Base64Util.decode(str);
         try (
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 ByteArrayInputStream in = new ByteArrayInputStream(gzipBytes);

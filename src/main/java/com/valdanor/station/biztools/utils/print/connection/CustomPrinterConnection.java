@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.android.efix.EfixPatchProxy;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.commonutil.HexUtils;
+import okio.ByteString;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.functional.ResultCallback;
@@ -128,7 +128,7 @@ public class CustomPrinterConnection implements PrinterConnector {
                             @Override
                             public void run() {
                                 PrinterChannel.create(PrinterSocketManager.getInstance().getSocket())
-                                        .writeHex(HexUtils.hexToBytes(response.result.randomCommand));
+                                        .writeBytes(ByteString.decodeHex(response.result.randomCommand).toByteArray());
                             }
                         });
                         readAuthResponse();
@@ -170,7 +170,7 @@ public class CustomPrinterConnection implements PrinterConnector {
                 }
                 final String authCode = response.result;
                 Logger.i("CustomPrinterConnection", "send auth code command");
-                PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeHex(HexUtils.hexToBytes(authCode));
+                PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeBytes(ByteString.decodeHex(authCode).toByteArray());
 
             }
 

@@ -13,7 +13,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
-import com.valdanor.pinduoduo.basekit.commonutil.ContextUtils;
+import com.valdanor.pinduoduo.util.ActivityUtil;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -58,7 +58,7 @@ public class PrinterManager {
                 return;
             }
 
-            final boolean contextValid = ContextUtils.isContextValid(context);
+            final boolean contextValid = ActivityUtil.isContextValid(context);
             if (!contextValid) {
                 return;
             }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.commonutil.ByteUtil;
+import okio.ByteString;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -169,7 +169,7 @@ public class PrinterUpgradeManager {
                             // The item is added before the write, so replies are stored into the
                             // last item of printerInfos.
                             printerInfos.add(item);
-                            PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeBytes(ByteUtil.toBytes(command.command));
+                            PrinterChannel.create(PrinterSocketManager.getInstance().getSocket()).writeBytes(ByteString.decodeHex(command.command).toByteArray());
                             readSemaphore.tryAcquire(command.jointCount, 2000, TimeUnit.MILLISECONDS);
                             readSemaphore = null;
                         } catch (Exception e) {

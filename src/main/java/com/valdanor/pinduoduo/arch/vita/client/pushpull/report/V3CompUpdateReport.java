@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.arch.vita.client.pushpull.report;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.arch.foundation.ResourceSupplier;
+import com.valdanor.pinduoduo.arch.foundation.ServiceProvider;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
@@ -14,8 +14,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.ah;
-import okhttp3.w;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 
 /**
  * Sends per-component status reports for components flagged as V3 to the component upload
@@ -38,8 +38,8 @@ public class V3CompUpdateReport {
      * Joins the provider host with a fixed path; the result is checked for null by the caller, so
      * an unparseable host makes the report a no-op instead of throwing.
      */
-    private static w getUrl() {
-        w url = w.e(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/upload");
+    private static HttpUrl getUrl() {
+        HttpUrl url = HttpUrl.parse(VitaContext.getDelegate().getBaseUrl() + "/api/one-gateway-client/zone/v1/component/upload");
         return url;
     }
 
@@ -74,7 +74,7 @@ public class V3CompUpdateReport {
         if (!remoteComponentInfo.isV3Comp){
             return;
         }
-        w url = getUrl();
+        HttpUrl url = getUrl();
         if (url == null) {
             return;
         }
@@ -84,27 +84,26 @@ public class V3CompUpdateReport {
         // Both builder branches must put the same three keys with the same values, otherwise the
         // body would differ depending on which implementation is active; any other builder type
         // fails the cast.
-        ah requestJsonBody =
+        RequestBody requestJsonBody =
                 jsonBodyBuilder instanceof VitaHttpJsonBody.JsonBodyBuilder ?
                         ((VitaHttpJsonBody.JsonBodyBuilder) jsonBodyBuilder)
                         .put("type", 1)
                         .put("status_code_list", statusCodeList)
                         .put("dimension", assembleDimension(remoteComponentInfo))
-                        .build() : ((ResourceSupplier.JsonBodyBuilder) jsonBodyBuilder)
-                        .put("type", 1)
-                        .put("status_code_list", statusCodeList)
-                        .put("dimension", assembleDimension(remoteComponentInfo))
+                        .build() : ((ServiceProvider.RequestBuilder) jsonBodyBuilder)
+                        .addParam("type", 1)
+                        .addParam("status_code_list", statusCodeList)
+                        .addParam("dimension", assembleDimension(remoteComponentInfo))
                         .build();
 
 
         // Callbacks run off the main thread and nothing is awaited, so callers are never blocked
         // by the request.
-        QuickCall.ofBusiness(url.toString())
-                .headers(VitaContext.getDelegate().getCommonParams())
-                .callbackOnMain(false)
-                .post(requestJsonBody)
+        QuickCall.newBuilder(url.toString())
+                .setQueryParams(VitaContext.getDelegate().getCommonParams())
+                .setRequestBody(requestJsonBody)
                 .build()
-                .enqueue();
+                .enqueueWithoutCallback();
     }
 
     /**

@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class JavaCrashReportTest {
+public class TmpDbgCrashTest {
 
     private StationServer server;
 
@@ -102,6 +102,7 @@ public class JavaCrashReportTest {
         while (reports[0].exists() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
+        System.out.println("DBG exists=" + reports[0].exists() + " intercept=" + xmg.mobilebase.filemanager.FileAccessGuard.getInstance().shouldInterceptDelete(reports[0].getAbsolutePath()) + " stored=" + server.table("apm_reports").containsKey(id) + " files=" + java.util.Arrays.toString(CrashFiles.crashReportDir().list()));
         assertFalse(reports[0].exists());
         JsonObject stored = server.table("apm_reports").get(id);
         assertNotNull(stored);

@@ -1,0 +1,110 @@
+package com.valdanor.station.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.station.R;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Sign-in: the mobile and password typed on the sign-in screen go to the backend stand-in (the
+ * password RSA-encrypted with the key it hands out); the token it answers is checked by loading
+ * the account, and only then does the session hold it. A wrong password leaves nobody signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LoginJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        // the key-value stores and the foundation, as the start's init tasks set them up
+        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
+        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
+        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        server = StationServer.start();
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        JsonObject account = new JsonObject();
+        account.addProperty("uid", "7001");
+        account.addProperty("mobile", "13800000000");
+        account.addProperty("password", "s3cret");
+        account.addProperty("name", "Station One");
+        account.addProperty("org_code", "ST001");
+        account.addProperty("type", 1);
+        account.addProperty("business_type", 1);
+        account.addProperty("status", 1);
+        server.table("accounts").put("13800000000", account);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceEnv.startupSwitch.putString("api_base_url", "");
+        AppInfo.isSilent = false;
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private LoginActivity signIn(String password) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_login_mobile)).setText("13800000000");
+        ((EditText) activity.findViewById(R.id.et_login_password)).setText(password);
+        activity.findViewById(R.id.tv_btn_login).performClick();
+        return activity;
+    }
+
+    @Test
+    public void rightPasswordSignsIn() throws InterruptedException {
+        LoginActivity activity = signIn("s3cret");
+        await(activity::isFinishing, 10000);
+
+        assertTrue(activity.isFinishing());
+        assertTrue(LogoutHelper.isLoggedIn());
+        String token = AppSession.getInstance().getUserInfo().getAccessToken();
+        assertTrue(server.table("sessions").containsKey(token));
+        assertEquals("7001", server.table("sessions").get(token).get("uid").getAsString());
+    }
+
+    @Test
+    public void wrongPasswordSignsNobodyIn() throws InterruptedException {
+        LoginActivity activity = signIn("wrong");
+        // the stand-in answers at once; give the answer time to come back
+        await(() -> false, 2000);
+
+        assertFalse(activity.isFinishing());
+        assertFalse(LogoutHelper.isLoggedIn());
+        assertTrue(server.table("sessions").isEmpty());
+    }
+}

@@ -1,0 +1,130 @@
+package com.valdanor.station.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.station.R;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Changing the password: the SMS code sent to the signed-in mobile is checked, then the new
+ * password (typed twice, RSA-encrypted) is set with that code; the account signs out so the new
+ * password is used from then on. A wrong code keeps the screen on its first step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPasswordJobTest {
+
+    private static final String MOBILE = "13900000000";
+    private StationServer server;
+    private JsonObject account;
+
+    @Before
+    public void setUp() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        new SoLoaderInitTask().onAppCreate(app);
+        new FoundationInitTask().onAppCreate(app);
+        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        server = StationServer.start();
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        account = new JsonObject();
+        account.addProperty("uid", "7002");
+        account.addProperty("mobile", MOBILE);
+        account.addProperty("password", "old-pass-1");
+        server.table("accounts").put(MOBILE, account);
+        JsonObject session = new JsonObject();
+        session.addProperty("uid", "7002");
+        session.addProperty("mobile", MOBILE);
+        server.table("sessions").put("token-7002", session);
+        // signed in as that account (what the sign-in stores)
+        AppSession.getInstance().getUserInfo().updateAccount("token-7002", "7002");
+        AppSession.getInstance().getUserInfo().saveUserInfo("Station Two", MOBILE, 1, MOBILE, "ST002");
+    }
+
+    @After
+    public void tearDown() {
+        ServiceEnv.startupSwitch.putString("api_base_url", "");
+        AppInfo.isSilent = false;
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private EditText input(EditPasswordActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private EditPasswordActivity requestCode() throws InterruptedException {
+        EditPasswordActivity activity = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+        assertEquals(MOBILE, input(activity, R.id.et_content).getText().toString());
+        activity.findViewById(R.id.tv_get_verification_code).performClick();
+        await(() -> server.table("verify_codes").containsKey(MOBILE), 10000);
+        assertTrue(server.table("verify_codes").containsKey(MOBILE));
+        return activity;
+    }
+
+    @Test
+    public void codeThenNewPasswordChangesItAndSignsOut() throws InterruptedException {
+        EditPasswordActivity activity = requestCode();
+        String code = server.table("verify_codes").get(MOBILE).get("code").getAsString();
+        input(activity, R.id.et_code).setText(code);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        activity.findViewById(R.id.btn).performClick();
+        // the second step asks for the new password twice
+        await(() -> input(activity, R.id.et_content).getText().length() == 0
+                && input(activity, R.id.et_content).isFocusable(), 10000);
+        input(activity, R.id.et_content).setText("new-pass-2");
+        input(activity, R.id.et_code).setText("new-pass-2");
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        activity.findViewById(R.id.btn).performClick();
+        await(activity::isFinishing, 10000);
+
+        assertEquals("new-pass-2", account.get("password").getAsString());
+        assertTrue(activity.isFinishing());
+        assertFalse(LogoutHelper.isLoggedIn());
+    }
+
+    @Test
+    public void wrongCodeStaysOnFirstStep() throws InterruptedException {
+        EditPasswordActivity activity = requestCode();
+        input(activity, R.id.et_code).setText("000000x");
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        activity.findViewById(R.id.btn).performClick();
+        await(() -> false, 2000);
+
+        assertEquals(MOBILE, input(activity, R.id.et_content).getText().toString());
+        assertEquals("old-pass-1", account.get("password").getAsString());
+        assertTrue(LogoutHelper.isLoggedIn());
+    }
+}

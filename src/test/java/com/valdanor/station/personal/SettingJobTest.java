@@ -1,0 +1,107 @@
+package com.valdanor.station.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.station.R;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Settings: the screen lists the top setting rows the server keeps for the account (not the rows
+ * under them), and "sign out" ends the session on the server and in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        new SoLoaderInitTask().onAppCreate(app);
+        new FoundationInitTask().onAppCreate(app);
+        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        server = StationServer.start();
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        JsonObject account = new JsonObject();
+        account.addProperty("uid", "7003");
+        account.addProperty("mobile", "13700000000");
+        server.table("accounts").put("13700000000", account);
+        JsonObject session = new JsonObject();
+        session.addProperty("uid", "7003");
+        session.addProperty("mobile", "13700000000");
+        server.table("sessions").put("token-7003", session);
+        setting("account_setting", "账号设置", true, null);
+        setting("privacy", "隐私政策", false, null);
+        setting("bind_wechat", "绑定微信", false, "account_setting");
+        AppSession.getInstance().getUserInfo().updateAccount("token-7003", "7003");
+    }
+
+    private void setting(String code, String name, boolean hasChildren, String parent) {
+        JsonObject row = new JsonObject();
+        row.addProperty("code", code);
+        row.addProperty("name", name);
+        row.addProperty("has_children", hasChildren);
+        row.addProperty("link_url", hasChildren ? "" : "https://station.example/" + code);
+        if (parent != null) {
+            row.addProperty("parent_code", parent);
+        }
+        server.table("settings").put(code, row);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceEnv.startupSwitch.putString("api_base_url", "");
+        AppInfo.isSilent = false;
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void listsTopRowsAndSignsOut() throws InterruptedException {
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_setting_list);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        activity.findViewById(R.id.tv_login_out).performClick();
+        await(() -> !LogoutHelper.isLoggedIn());
+
+        assertFalse(LogoutHelper.isLoggedIn());
+        assertFalse(server.table("sessions").containsKey("token-7003"));
+        assertTrue(server.table("accounts").containsKey("13700000000"));
+    }
+}
