@@ -1,6 +1,7 @@
 package com.valdanor.router;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 
 /**
@@ -10,6 +11,12 @@ import android.os.Bundle;
 public interface IRouter {
 
     IRouter with(Bundle bundle);
+
+    /**
+     * The data the opened activity's intent carries (Intent.getData), e.g. a deep link handed on
+     * to the page it opens.
+     */
+    IRouter setData(Uri data);
 
     IRouter addFlags(int flags);
 

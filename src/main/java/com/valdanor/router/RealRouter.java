@@ -34,6 +34,7 @@ class RealRouter implements IRouter {
     private int requestCode = -1;
     private boolean skipInterceptors;
     private RouteCallback callback;
+    private Uri data;
 
     IRouter build(Uri uri) {
         request = new RouteRequest(uri);
@@ -54,6 +55,12 @@ class RealRouter implements IRouter {
             }
             extras.putAll(bundle);
         }
+        return this;
+    }
+
+    @Override
+    public IRouter setData(Uri data) {
+        this.data = data;
         return this;
     }
 
@@ -93,6 +100,9 @@ class RealRouter implements IRouter {
         Intent intent = (Intent) target;
         if (request.getExtras() != null) {
             intent.putExtras(request.getExtras());
+        }
+        if (data != null) {
+            intent.setData(data);
         }
         intent.addFlags(flags);
         try {

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.valdanor.station.util.StartupUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -26,6 +28,8 @@ public class FileAccessGuardTest {
 
     @Before
     public void setUp() {
+        // as after the accepted agreement: before it, the app's sensitive-API guard refuses deletes
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         guard.setContext(RuntimeEnvironment.getApplication());
     }
 

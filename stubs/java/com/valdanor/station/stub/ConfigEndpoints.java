@@ -33,7 +33,7 @@ import java.util.zip.GZIPOutputStream;
  * time, level, end time, title, summary, extras and its entries). A group whose end time is not
  * the CRC32 of {@code "startTime-level"} is refused; the others are stored in table
  * "pmm_reports" under a new id: the path, the group's fields and each entry's id, type code,
- * time, headers and labels.
+ * time, headers, labels and long items.
  * <p>
  * Device grading (minos): {@code POST .../device_score/publish} stores, per task id, the scores
  * the backend holds for this device model ({"task_id", "model_score", "model_average_result"},
@@ -180,12 +180,13 @@ final class ConfigEndpoints {
         return group;
     }
 
-    /** CacheEntry: 1 page_number, 2 count (type code), 3 cursor (report id), 4 timestamp, 5 headers, 6 labels. */
+    /** CacheEntry: 1 page_number, 2 count (type code), 3 cursor (report id), 4 timestamp, 5 headers, 6 labels, 7 items. */
     private static JsonObject readEntry(byte[] data) throws IOException {
         CodedInputStream in = CodedInputStream.newInstance(data);
         JsonObject entry = new JsonObject();
         JsonObject headers = new JsonObject();
         JsonObject labels = new JsonObject();
+        JsonObject items = new JsonObject();
         int tag;
         while ((tag = in.readTag()) != 0) {
             switch (WireFormat.getTagFieldNumber(tag)) {
@@ -195,12 +196,40 @@ final class ConfigEndpoints {
                 case 4: entry.addProperty("timestamp", in.readInt64()); break;
                 case 5: readMapEntry(in.readBytes().toByteArray(), headers); break;
                 case 6: readMapEntry(in.readBytes().toByteArray(), labels); break;
+                case 7: readLongListEntry(in.readBytes().toByteArray(), items); break;
                 default: in.skipField(tag);
             }
         }
         entry.add("headers", headers);
         entry.add("labels", labels);
+        entry.add("items", items);
         return entry;
+    }
+
+    /** A map<string, LongList> entry: 1 key, 2 value (LongList: 1 repeated int64 values). */
+    private static void readLongListEntry(byte[] data, JsonObject into) throws IOException {
+        CodedInputStream in = CodedInputStream.newInstance(data);
+        String key = "";
+        JsonArray values = new JsonArray();
+        int tag;
+        while ((tag = in.readTag()) != 0) {
+            switch (WireFormat.getTagFieldNumber(tag)) {
+                case 1: key = in.readString(); break;
+                case 2:
+                    CodedInputStream list = CodedInputStream.newInstance(in.readBytes().toByteArray());
+                    int valueTag;
+                    while ((valueTag = list.readTag()) != 0) {
+                        if (WireFormat.getTagFieldNumber(valueTag) == 1) {
+                            values.add(list.readInt64());
+                        } else {
+                            list.skipField(valueTag);
+                        }
+                    }
+                    break;
+                default: in.skipField(tag);
+            }
+        }
+        into.add(key, values);
     }
 
     /** A map<string, string> entry: 1 key, 2 value. */

@@ -71,6 +71,8 @@ public final class StationServer {
         MonitorEndpoints.install(this);
         HomeEndpoints.install(this);
         ConfigEndpoints.install(this);
+        InboundEndpoints.install(this);
+        OutboundEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */
@@ -147,11 +149,12 @@ public final class StationServer {
     private static java.io.File processKeyStore;
 
     /**
-     * Makes the process trust the stand-ins' certificate (javax.net.ssl.trustStore) from the first
-     * start on, before the app builds its HTTP clients: a client keeps the trust it was built with,
-     * and the app's shared clients outlive one test.
+     * Makes the process trust the stand-ins' certificate (javax.net.ssl.trustStore) before the app
+     * builds its HTTP clients: a client keeps the trust it was built with, and the app's shared
+     * clients outlive one test. Under Robolectric the test side's StationTlsTrust calls it before
+     * each application start; {@link #start} calls it too.
      */
-    private static void trustProcessKeyStore() throws IOException {
+    static void trustProcessKeyStore() throws IOException {
         System.setProperty("javax.net.ssl.trustStore", processKeyStore().getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", TLS_PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");

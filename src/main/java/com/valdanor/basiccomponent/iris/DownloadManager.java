@@ -1,7 +1,7 @@
 package com.valdanor.basiccomponent.iris;
 
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.OkDownload;
+import calnetec.DownloadTask;
+import calnetec.OkDownload;
 
 import android.content.Context;
 import android.text.TextUtils;

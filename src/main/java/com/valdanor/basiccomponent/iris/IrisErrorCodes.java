@@ -1,11 +1,11 @@
 package com.valdanor.basiccomponent.iris;
 
-import com.liulishuo.okdownload.core.exception.FileBusyException;
-import com.liulishuo.okdownload.core.exception.FileConflictException;
-import com.liulishuo.okdownload.core.exception.PreAllocateException;
-import com.liulishuo.okdownload.core.exception.ResumeFailedException;
-import com.liulishuo.okdownload.core.exception.ServerCanceledException;
-import com.liulishuo.okdownload.core.exception.InterruptException;
+import calnetec.core.exception.FileBusyException;
+import calnetec.core.exception.FileConflictException;
+import calnetec.core.exception.PreAllocateException;
+import calnetec.core.exception.ResumeFailedException;
+import calnetec.core.exception.ServerCanceledException;
+import calnetec.core.exception.InterruptException;
 
 import android.database.sqlite.SQLiteFullException;
 

@@ -1,8 +1,8 @@
 package com.valdanor.basiccomponent.iris;
 
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.StatusUtil;
-import com.liulishuo.okdownload.core.Util;
+import calnetec.DownloadTask;
+import calnetec.StatusUtil;
+import calnetec.core.Util;
 
 import android.app.ActivityManager;
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris;
 
-import com.liulishuo.okdownload.core.Util;
+import calnetec.core.Util;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;

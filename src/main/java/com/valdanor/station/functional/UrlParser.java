@@ -1,5 +1,6 @@
 package com.valdanor.station.functional;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -12,6 +13,10 @@ public class UrlParser {
 
     public static class ParsedUrl {
         public String path;
+        /**
+         * The link's host, e.g. "package" for "station://package?tab=1"; null without one.
+         */
+        public String host;
         public Map<String, String> params;
     }
 
@@ -33,6 +38,7 @@ public class UrlParser {
             return parsedUrl;
         }
         parsedUrl.path = split[0];
+        parsedUrl.host = Uri.parse(parsedUrl.path).getHost();
         if (split.length == 1) {
             return parsedUrl;
         }

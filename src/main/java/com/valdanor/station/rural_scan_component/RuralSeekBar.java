@@ -63,9 +63,9 @@ public final class RuralSeekBar extends FrameLayout {
 
     private void initViews(Context context) {
         LayoutInflater.from(context).inflate(R.layout.batch_seek_bar, this, true);
-        tipText = findViewById(R.id.text);
-        arrowView = findViewById(R.id.arrow);
-        endIcon = findViewById(R.id.end_icon);
+        tipText = findViewById(R.id.tv_seek_tips);
+        arrowView = findViewById(R.id.iv_seek_arrow);
+        endIcon = findViewById(R.id.iv_seek_arrow_hint);
         NullSafeOps.safeSetImageVisibility(endIcon, GONE);
 
         anim = AnimationUtils.loadAnimation(context, R.anim.batch_seek_anim);
@@ -91,7 +91,7 @@ public final class RuralSeekBar extends FrameLayout {
         });
         arrowView.startAnimation(anim);
 
-        seekBar = findViewById(R.id.seek_bar);
+        seekBar = findViewById(R.id.sb_seek);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

@@ -24,7 +24,7 @@ import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.scan_component.activity.SuperScanActivity;
+import com.valdanor.station.scan_component.activity.ScanActivity;
 import com.valdanor.station.uikit.keyboard.StationKeyboardEditText;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.functional.ConsumerUtil;
@@ -255,7 +255,7 @@ public class EditTextWithDelete extends FrameLayout {
     public void startScan() {
         // jumpScanListener must be non-null. Public callers bypass the null check in the click
         // handler.
-        Intent intent = new Intent(jumpScanListener.getActivity(), SuperScanActivity.class);
+        Intent intent = new Intent(jumpScanListener.getActivity(), ScanActivity.class);
         intent.putExtra("title", jumpScanListener.getScanTitle());
         intent.putExtra("tips", jumpScanListener.getScanTips());
         jumpScanListener.getActivity().startActivityForResult(intent,

@@ -51,10 +51,10 @@ public class PackageDetailLoader {
             callback.onRefresh();
             return;
         }
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "package_id", packageId);
         NullSafeOps.safeMapPut(params, "page_type", "" + pageTypeOf(pageType));
-        RequestUtil.queryWithParams("/api/orion/op/package/delivery/detail", null, params, new JsonCallback<PackageDetailResponse>() {
+        RequestUtil.postWithParams("/api/orion/op/package/delivery/detail", null, params, new JsonCallback<PackageDetailResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);

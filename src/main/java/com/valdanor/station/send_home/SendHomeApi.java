@@ -14,6 +14,6 @@ public class SendHomeApi {
         HashMap<String, String> args = new HashMap<>();
         NullSafeOps.safeHashMapPut(args, "package_id", packageId);
         NullSafeOps.safeHashMapPut(args, "scene", scene);
-        RequestUtil.queryWithParams("/api/orion/op/package/reverse/v2", null, args, callback);
+        RequestUtil.postWithParams("/api/orion/op/package/reverse/v2", null, args, callback);
     }
 }

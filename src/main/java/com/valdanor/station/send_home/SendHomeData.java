@@ -110,6 +110,10 @@ public class SendHomeData {
         @SerializedName(alternate = {"I"},value = "uploadUrl")
         public String uploadUrl = "";
 
+        /** How the parcel was signed for, shown as a tag on its batch-sign picture; empty shows none. */
+        @SerializedName("signChannel")
+        public String signChannel = "";
+
         @SerializedName(alternate = {"J"},value = "savePath")
         public String savePath = "";
 

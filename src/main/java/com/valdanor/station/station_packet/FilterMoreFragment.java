@@ -27,7 +27,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.station_packet.entity.FilterStringEntity;
 import com.valdanor.station.station_packet.entity.FilterConditions;
 import com.valdanor.station.station_packet.filter_more.FilterMoreAdapter;
-import com.valdanor.station.station_packet.filter_more.FilterResult;
+import com.valdanor.station.station_packet.filter_more.FilterMoreResult;
 import com.valdanor.station.station_packet.filter_more.OnFilterSelectListener;
 import com.valdanor.station.station_packet.filter_more.OnResultCallback;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -100,7 +100,7 @@ public class FilterMoreFragment extends DialogFragment implements a_2, OnFilterS
                     callbackPending = false;
                     // The result is built when the animation ends, not when confirm is tapped. Any
                     // selection that arrives during the 250 ms slide is included.
-                    FilterResult result = new FilterResult(onlineSettlementValue, stayDaysValue, typeValue, wpCodeValue, inCabinetTimeValue,
+                    FilterMoreResult result = new FilterMoreResult(onlineSettlementValue, stayDaysValue, typeValue, wpCodeValue, inCabinetTimeValue,
                             startTime, endTime, selectedIndex, sortFieldValue, temporaryMobileStatusValue, imageStatusValue,
                             mobileTypeValue, smsTransferTypeValue, chaosValue);
                     resultListener.callback(result);

@@ -38,6 +38,18 @@ public class FileUtils {
         return newProcessor().compressFile(path);
     }
 
+    /**
+     * The raw bytes of the file at path; null when it cannot be read (callers then re-encode the
+     * picture themselves).
+     */
+    public static byte[] readBytes(String path) {
+        try {
+            return java.nio.file.Files.readAllBytes(new java.io.File(path).toPath());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private static ImageCompressProcessor newProcessor() {
         return new ImageCompressProcessor(AppContextProvider.getContext(), new ImageCompressConfig());
     }

@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.app.Application;
 
-import com.valdanor.basiccomponent.titan.aidl.TitanNetworkConfig;
 import com.valdanor.basiccomponent.titan.jni.Java2CStandIn;
-import com.valdanor.basiccomponent.titan.jni.DataStructure.HostNetConfig;
-import com.valdanor.basiccomponent.titan.jni.DataStructure.StNovaSetupConfig;
-import com.valdanor.basiccomponent.titan.jni.DataStructure.TitanAppInfo;
 import com.valdanor.basiccomponent.titan.push.ITitanPushHandler;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
+import com.valdanor.station.appinit.inittask.TitanInitTask;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.stub.StationServer;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,7 +38,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The long-link job: Titan connects to the gateway (the backend stand-in) through its native
  * library's stand-in, the backend pushes one message for this user, and the push handler the app
- * registered for that business type gets it. Runs as the long link's own process (":titan").
+ * registered for that business type gets it. Runs the start's Titan init again as the long link's
+ * own process (":titan") would, for the signed-in user, with the setting pointing it at the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Java2CStandIn.class, instrumentedPackages = "com.valdanor.basiccomponent.titan.jni")
@@ -49,18 +52,30 @@ public class LongLinkJobTest {
     @Before
     public void setUp() throws IOException {
         server = StationServer.start();
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("longlink_base_url", server.baseUrl());
     }
 
     @After
     public void tearDown() {
         Titan.destroy();
+        ServiceEnv.startupSwitch.putString("longlink_base_url", "");
+        AppInfo.isSilent = false;
         server.stop();
     }
 
     @Test
     public void connectsAndHandsAPushedMessageToItsHandler() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowApplication.setProcessName(context.getPackageName() + ":titan");
+        Application app = RuntimeEnvironment.getApplication();
+        // The start inits Titan 1 s in, on a pool thread, as the main process (no long link there).
+        for (int i = 0; i < 100 && !Titan.hasInit(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the start never inited Titan", Titan.hasInit());
+        // The long link's own process (":titan") runs the same init; the name read once is dropped.
+        ShadowApplication.setProcessName(app.getPackageName() + ":titan");
+        ReflectionHelpers.setStaticField(ProcessUtils.class, "processName", null);
+        AppSession.getInstance().getUserInfo().updateAccount("token-u42", "u42");
 
         final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
         final BlockingQueue<TitanPushMessage> received = new LinkedBlockingQueue<>();
@@ -72,12 +87,7 @@ public class LongLinkJobTest {
             }
         });
 
-        HostNetConfig mainLink = new HostNetConfig(1, "127.0.0.1", new String[0],
-                new int[]{server.port()}, new String[0], new int[0], true, false);
-        StNovaSetupConfig setup = new StNovaSetupConfig(null, false, true, context.getFilesDir().getPath(),
-                context.getPackageName() + ":titan", 27, "", 1, "1.0", "pdd-1", false, null, null, null, null, 0);
-        TitanNetworkConfig config = new TitanNetworkConfig(new HostNetConfig[]{mainLink}, setup, new String[0], "", 27, null);
-        Titan.init(context, config, null, new TestDelegate(), null);
+        new TitanInitTask().onAppCreate(app);
         Titan.registerConnectionStatusChangeListener(new ConnectionStatusChangeListener() {
             @Override
             public void onConnectionChanged(int status) {
@@ -116,51 +126,5 @@ public class LongLinkJobTest {
         }
         assertEquals(200, c.getResponseCode());
         c.disconnect();
-    }
-
-    /** What the app's init task gives Titan: the signed-in user, and the library loader. */
-    private static final class TestDelegate implements ITitanAppDelegate {
-        @Override
-        public INativeSoLoader getSoLoader() {
-            return PLACE_HOLDER.getSoLoader();
-        }
-
-        @Override
-        public IAppInfoProvider getAppInfoProvider() {
-            return new IAppInfoProvider() {
-                @Override
-                public TitanAppInfo getAppInfo() {
-                    TitanAppInfo info = new TitanAppInfo();
-                    info.uid = "u42";
-                    info.accessToken = "token-u42";
-                    return info;
-                }
-
-                @Override
-                public String getPddId() {
-                    return "pdd-1";
-                }
-            };
-        }
-
-        @Override
-        public INovaLogicDelegate getNovaLogicDelegate() {
-            return PLACE_HOLDER.getNovaLogicDelegate();
-        }
-
-        @Override
-        public IBizFuncDelegate getBizFuncDelegate() {
-            return PLACE_HOLDER.getBizFuncDelegate();
-        }
-
-        @Override
-        public IHttpRequestDelegate getHttpRequestDelegate() {
-            return PLACE_HOLDER.getHttpRequestDelegate();
-        }
-
-        @Override
-        public INTPServiceDelegate getNTPServiceDelegate() {
-            return PLACE_HOLDER.getNTPServiceDelegate();
-        }
     }
 }

@@ -19,6 +19,7 @@ import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +52,8 @@ public class AppUpgradeCheckTest {
         // the key-value store and the foundation, as the start's init tasks set them up
         new SoLoaderInitTask().onAppCreate(app);
         new FoundationInitTask().onAppCreate(app);
+        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
+        StartupUtils.markNotFirstLaunch(app);
         server = StationServer.start();
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("upgrade_base_url", server.baseUrl());

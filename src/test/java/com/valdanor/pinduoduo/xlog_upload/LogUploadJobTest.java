@@ -23,6 +23,7 @@ import com.valdanor.station.appinit.xlog.XlogUploadManager;
 import com.valdanor.station.appinit.xlog.XlogUploadMsgHandler;
 import com.valdanor.station.appinit.xlog.XlogUtil;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,6 +110,8 @@ public class LogUploadJobTest {
 
     @Before
     public void setUp() throws IOException {
+        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         server = StationServer.start();
         String tlsHost = server.startTls();
         setProp("javax.net.ssl.trustStore", server.tlsKeyStore().getPath());

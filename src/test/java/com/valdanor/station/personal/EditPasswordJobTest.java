@@ -88,6 +88,8 @@ public class EditPasswordJobTest {
     private EditPasswordActivity requestCode() throws InterruptedException {
         EditPasswordActivity activity = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
         assertEquals(MOBILE, input(activity, R.id.et_content).getText().toString());
+        // ClickThrottle's last tap is process-wide: it may be the previous test's, just before
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
         activity.findViewById(R.id.tv_get_verification_code).performClick();
         await(() -> server.table("verify_codes").containsKey(MOBILE), 10000);
         assertTrue(server.table("verify_codes").containsKey(MOBILE));

@@ -1,13 +1,13 @@
 package com.valdanor.basiccomponent.iris.dispatcher;
 
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.OkDownload;
-import com.liulishuo.okdownload.core.IdentifiedTask;
-import com.liulishuo.okdownload.core.NamedRunnable;
-import com.liulishuo.okdownload.core.Util;
-import com.liulishuo.okdownload.core.breakpoint.DownloadStore;
-import com.liulishuo.okdownload.core.cause.EndCause;
-import com.liulishuo.okdownload.core.download.DownloadCall;
+import calnetec.DownloadTask;
+import calnetec.OkDownload;
+import calnetec.core.IdentifiedTask;
+import calnetec.core.NamedRunnable;
+import calnetec.core.Util;
+import calnetec.core.breakpoint.DownloadStore;
+import calnetec.core.cause.EndCause;
+import calnetec.core.download.DownloadCall;
 
 import android.text.TextUtils;
 import android.util.Pair;

@@ -1,7 +1,7 @@
 package com.valdanor.basiccomponent.iris.download;
 
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.OkDownload;
+import calnetec.DownloadTask;
+import calnetec.OkDownload;
 import calnetec.core.d_2;
 
 import android.os.SystemClock;

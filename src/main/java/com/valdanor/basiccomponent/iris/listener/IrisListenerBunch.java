@@ -1,10 +1,10 @@
 package com.valdanor.basiccomponent.iris.listener;
 
-import com.liulishuo.okdownload.OkDownload;
-import com.liulishuo.okdownload.DownloadTask;
-import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
-import com.liulishuo.okdownload.core.cause.EndCause;
-import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import calnetec.OkDownload;
+import calnetec.DownloadTask;
+import calnetec.core.breakpoint.BreakpointInfo;
+import calnetec.core.cause.EndCause;
+import calnetec.core.cause.ResumeFailedCause;
 import calnetec.core.d_2;
 
 import android.content.Context;

@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris.storage;
 
-import com.liulishuo.okdownload.core.Util;
+import calnetec.core.Util;
 
 import android.content.ContentValues;
 import android.content.Context;

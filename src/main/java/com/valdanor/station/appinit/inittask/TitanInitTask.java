@@ -3,6 +3,7 @@ package com.valdanor.station.appinit.inittask;
 import android.app.Application;
 import android.app.PddActivityThread;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -298,6 +299,13 @@ public class TitanInitTask implements AppCreateCallback {
     }
 
     private HostNetConfig[] buildHostNetConfigs() {
+        // As EnvConfig does for the API, in debug or silent builds a stored "longlink_base_url"
+        // (startup switch store) points the main long link elsewhere, without a fallback IP.
+        String custom = AppInfo.isDebugEnabled() || AppInfo.isSilent() ? ServiceEnv.startupSwitch.getString("longlink_base_url", "") : "";
+        if (!TextUtils.isEmpty(custom)) {
+            Uri uri = Uri.parse(custom);
+            return new HostNetConfig[]{new HostNetConfig(1, uri.getHost(), new String[0], new int[]{uri.getPort()}, new String[0], new int[]{uri.getPort()}, true, false)};
+        }
         String str;
         if (ServiceEnv.getEnv() == 2) {
             str = "longlink-test.example";

@@ -127,8 +127,8 @@ public class HomePicDialog extends StationBaseDialog {
     @Override
     public void show(FragmentManager fragmentManager, String tag) {
         try {
-            // Skips the show when the host activity's u().h() is true.
-            if (getContext() instanceof FragmentActivity && ((FragmentActivity) getContext()).u().h()) {
+            // Skips the show when the host activity's fragment state is already saved.
+            if (getContext() instanceof FragmentActivity && ((FragmentActivity) getContext()).getSupportFragmentManager().isStateSaved()) {
                 return;
             }
             PLog.i("SimplePicDialog", "show");

@@ -27,7 +27,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.ImageUtils;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ServiceEnv;
-import com.valdanor.station.biztools.upload.StationHostProvider;
+import com.valdanor.station.biztools.upload.ConfigProvider;
 import com.valdanor.station.common.StationHttpCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.network.RequestUtil;
@@ -137,7 +137,7 @@ public class ImageUploader {
         byte[] bytes = new byte[0];
         if (compress) {
             logMessage("upload path before compress:" + paths[0]);
-            bytes = FileUtils.compressFromPath(paths[0]);
+            bytes = FileUtils.compressPath(paths[0]);
             if (bytes == null || bytes.length == 0) {
                 // decodeFile may return null for an unreadable file. Whatever toJpegBytes gives in
                 // that case is then passed to uploadBytes.
@@ -280,7 +280,7 @@ public class ImageUploader {
     private void uploadToGalerie(String fileName, String waybillTag, byte[] data, ResultCallback<JSONObject> callback) {
         Map<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "scene_id", "mdkd"); // for sign_auth
-        UploadTask.Builder builder = UploadTask.Builder.create().setListener(
+        UploadTask.UploadTaskBuilder builder = UploadTask.UploadTaskBuilder.create().setListener(
                         new SignatureProvider() {
                             @Override
                             public String getSignatureUrl() {
@@ -296,7 +296,7 @@ public class ImageUploader {
                                 return header;
                             }
                         })
-                .setAppId(AppSession.getInstance().getUserInfo().getAppId())
+                .setAppId(AppSession.getInstance().getConfig().getAccessToken())
                 .setUploadUrl(waybillTag)
                 .setToken("image/png")
                 .setThreadCount(5)
@@ -445,7 +445,7 @@ public class ImageUploader {
 
             @Override
             public HostProvider getHostProvider() {
-                return new StationHostProvider();
+                return new ConfigProvider();
             }
 
             @Override

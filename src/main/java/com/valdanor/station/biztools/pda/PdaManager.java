@@ -7,6 +7,18 @@ public interface PdaManager {
 
     void onOcrReady();
 
+    /** Starts the device scanner, handing its results to the given listener. */
+    void init(OcrListener listener, boolean force);
+
+    /** Stops the device scanner and lets go of its listener. */
+    void destroy();
+
+    /** Records a press of a scan key, for the scan timing reports. */
+    void recordKeyEvent(int keyCode, long downTs);
+
+    /** The key codes of the device's scan keys; null when unknown. */
+    int[] getKeyCodes();
+
     default void onScanStateChanged(boolean isScanning) {}
 
     /**

@@ -26,7 +26,7 @@ public class ActionHandler {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 intent.setData(Uri.parse("package:" + NullSafeOps.safeGetPackageName(context)));
                 try {
-                    IntentSender.send(context, intent);
+                    IntentSender.startActivitySafe(context, intent);
                 } catch (Exception e) {
                     Logger.e("Station.ActionHandler", e);
                     PermissionManager.goPermissionSettings(context);
@@ -47,7 +47,7 @@ public class ActionHandler {
         // The number is concatenated as is, so null gives "tel:null".
         Intent phone = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNum));
         try {
-            IntentSender.send(context, phone);
+            IntentSender.startActivitySafe(context, phone);
         } catch (Exception e) {
             Logger.e("Station.ActionHandler", e);
         }

@@ -51,13 +51,13 @@ public class DecryptRegexUtil {
                 @Override
                 public void onIdle(boolean isTimeout) {
                     // 日志：启动进入页面可见阶段(首页或落地页首帧绘制完成)
-                    PLog.i(DecryptRegexUtil.TAG, "启动进入页面可见阶段(首页或落地页首帧绘制完成)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.processName);
+                    PLog.i(DecryptRegexUtil.TAG, "启动进入页面可见阶段(首页或落地页首帧绘制完成)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.currentProcessName);
                 }
 
                 @Override
                 public void onComplete(boolean isTimeout) {
                     // 日志：启动进入IDLE阶段(主线程短暂空闲)
-                    PLog.i(TAG, "启动进入IDLE阶段(主线程短暂空闲)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.processName);
+                    PLog.i(TAG, "启动进入IDLE阶段(主线程短暂空闲)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.currentProcessName);
                     if (AppSession.getInstance().getUser().isLogin()) {
                         loadRegexList();
                     }
@@ -66,7 +66,7 @@ public class DecryptRegexUtil {
                 @Override
                 public void onUserIdle(boolean isTimeout) {
                     // 日志：启动进入USER_IDLE阶段(主线程完全空闲)
-                    PLog.i(TAG, "启动进入USER_IDLE阶段(主线程完全空闲)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.processName);
+                    PLog.i(TAG, "启动进入USER_IDLE阶段(主线程完全空闲)%s, 进程: %s", isTimeout ? "(超时)" : "", ProcessInfo.currentProcessName);
                 }
             });
         }

@@ -11,7 +11,7 @@ public class PrinterItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        RecyclerView.ViewHolder viewHolder = parent.aY(view);
+        RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
         if((viewHolder instanceof PairedPrinterHolder) || (viewHolder instanceof PrinterBondHolder)){
             // Leaves a 1 px gap under each device row for the divider. Header and title rows get
             // no offset.

@@ -123,7 +123,7 @@ public class BottomTabManager {
      * setHasHomeBanner.
      */
     public boolean hasHomeBanner() {
-        return moduleConfig.getBoolean(KEY_HAS_HOME_BANNER);
+        return moduleConfig.getBoolean(KEY_HAS_HOME_BANNER, false);
     }
 
     public void setHasHomeBanner(boolean hasBanner) {

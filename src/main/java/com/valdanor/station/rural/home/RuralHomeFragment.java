@@ -37,11 +37,11 @@ import com.valdanor.pinduoduo.util.NotchUtils;
 import com.valdanor.pinduoduo.volantis.VolantisManager;
 import com.valdanor.router.Router;
 import com.valdanor.station.HomeFragmentBizUtil;
-import com.valdanor.station.MourningModeUtil;
+import com.valdanor.station.GrayModeHelper;
 import com.valdanor.station.PageRouter;
 import com.valdanor.station.R;
 import com.valdanor.station.base.AppContextProvider;
-import com.valdanor.station.base.util.ObjectUtil;
+import com.valdanor.pinduoduo.basekit.util.ObjectUtil;
 import com.valdanor.station.biztools.HomeCacheManager;
 import com.valdanor.station.biztools.badge.MessageBadgeUtil;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
@@ -60,7 +60,7 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.login.LoginUtils;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.preload.cache.PreloadManager;
+import com.valdanor.station.preload.cache.RuralHomeCacheLoader;
 import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural.foundation.entity.OrgInfo;
 import com.valdanor.station.rural.foundation.entity.OrgSelectEntity;
@@ -388,12 +388,12 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
         preloadRendered = true;
         // The preload cache is tried first, then the main cache. Each hit records its own
         // start-monitor point so the two sources can be told apart.
-        RuralHomeData ruralHomeData = (RuralHomeData) PreloadManager.getInstance().getCache();
+        RuralHomeData ruralHomeData = (RuralHomeData) RuralHomeCacheLoader.getInstance().getCached();
         if (ruralHomeData != null) {
             AppStartMonitor.getInstance().recordPointNow("home_cache_hit");
             handleHomeData(ruralHomeData, "home_cache_hit");
         } else {
-            ruralHomeData = (RuralHomeData) PreloadManager.getInstance().getMainCache();
+            ruralHomeData = (RuralHomeData) RuralHomeCacheLoader.getInstance().load();
             if (ruralHomeData != null) {
                 AppStartMonitor.getInstance().recordPointNow("home_cache_hit_in_main");
                 handleHomeData(ruralHomeData, "home_cache_hit_in_main");
@@ -413,9 +413,9 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
                 super.onSuccess(statusCode, ruralHomeData);
                 AppStartMonitor.getInstance().recordPointNow("home_request_end");
                 // Bound before the preload cache is cleared. Later stub inflation then falls back
-                // to getMainCache only.
+                // to the loader's load() only.
                 handleHomeData(ruralHomeData, "home_request_hit");
-                PreloadManager.getInstance().clearCache();
+                RuralHomeCacheLoader.getInstance().clearCache();
                 // Appear stats are reported only for a non-null response. A null success body
                 // produces no report.
                 if (ruralHomeData != null) {
@@ -501,7 +501,7 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
             }
             PLog.i(TAG, "--preload--, handleRuralHomeData, success, scene: " + scene);
             RuralGlobalToastUtils.showToast(ruralHomeData, getActivity());
-            MourningModeUtil.apply(activity.findViewById(android.R.id.content).getRootView(), ruralHomeData.result.openMourningMode);
+            GrayModeHelper.setGrayMode(activity.findViewById(android.R.id.content).getRootView(), ruralHomeData.result.openMourningMode);
             // Only a live network response removes the loading placeholder. Cache scenes leave it
             // to loadViewStub.
             if (scene.equals("home_request_hit")) {
@@ -537,11 +537,11 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
 
     private void loadRefreshLayoutByCache() {
         try {
-            RuralHomeData ruralHomeData = (RuralHomeData) PreloadManager.getInstance().getCache();
+            RuralHomeData ruralHomeData = (RuralHomeData) RuralHomeCacheLoader.getInstance().getCached();
             // Uses the same cache fallback order as loadPreloadCache: preload cache first, then
             // main cache.
             if (ruralHomeData == null) {
-                ruralHomeData = (RuralHomeData) PreloadManager.getInstance().getMainCache();
+                ruralHomeData = (RuralHomeData) RuralHomeCacheLoader.getInstance().load();
             }
             FragmentActivity activity = getActivity();
             if (ruralHomeData == null || ruralHomeData.result == null || !ActivityUtil.isValid(activity)) {

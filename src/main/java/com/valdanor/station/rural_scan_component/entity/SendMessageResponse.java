@@ -13,7 +13,7 @@ public class SendMessageResponse extends StationBaseHttpEntity {
      */
     public class SendMessageEntity {
 
-        public static com.android.efix.b efixTag;
+        public com.android.efix.b efixTag;
         @SerializedName("amount")
         public int amount;
 

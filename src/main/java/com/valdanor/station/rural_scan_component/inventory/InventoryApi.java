@@ -15,7 +15,7 @@ public class InventoryApi {
      * Sends an empty form body; the endpoint needs no parameters.
      */
     public void fetchReInvck(final JsonCallback<InvStatusResponse> jsonCallback) {
-        HashMap<String, Object> map = new HashMap<>();
+        HashMap<String, String> map = new HashMap<>();
         RequestUtil.postForm("/logistics/codelivery/invck/v2/re_invck", null, map, jsonCallback);
     }
 

@@ -36,7 +36,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
-import com.valdanor.station.audio.SoundPlayer;
+import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
@@ -652,7 +652,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
         if (AbUtils.useNewAudioPlayer()) {
             StationAudioPlayer.getInstance().play(this, "ocr_success");
         } else {
-            SoundPlayer.getInstance().playOcrSuccess(this);
+            StationAudioPlayer.getInstance().playOcrSuccess(this);
         }
         Intent intent = new Intent();
         intent.putExtra("captureShelfNumber", scanResult.shelfCode);

@@ -26,7 +26,7 @@ public class GridSpaceItemDecoration extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                RecyclerView.State state) {
-        int position = parent.bc(view);
+        int position = parent.getChildAdapterPosition(view);
         int column = position % spanCount;
 
         // With spanCount 3, spacing 24: column 0 gets left 0 right 16, column 1 left 8 right 8,

@@ -4,7 +4,7 @@ import com.android.efix.EfixPatchProxy;
 import com.android.efix.PatchResult;
 import com.valdanor.core.kv.StoreFactory;
 import com.valdanor.core.kv.StoreManager;
-import com.valdanor.pinduoduo.basekit.identity.provider.IdentityRegistry;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 
 public class SendConfig {
 
@@ -22,7 +22,7 @@ public class SendConfig {
         // The store is created lazily on first use and then cached; the null check is not
         // synchronized, so concurrent first calls may each create one.
         if (store == null) {
-            store = StoreManager.getInstance().createStore("station_send", true);
+            store = StoreManager.getInstance().getStore("station_send", true);
         }
         return store;
     }
@@ -34,7 +34,7 @@ public class SendConfig {
         }
         // The key is the fixed prefix followed by the current identity id, so each identity keeps
         // its own flag, e.g. prefix plus "42".
-        return villageModeKey + IdentityRegistry.getInstance().getProvider().getId();
+        return villageModeKey + AppSession.getInstance().getUserId();
     }
 
     public static void setVillageMode(boolean isVillageMode) {

@@ -7,7 +7,7 @@ import com.android.efix.EfixPatchProxy;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.support.SafeCollection;
+import com.valdanor.pinduoduo.support.SafeValue;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.functional.BooleanCallback;
@@ -175,7 +175,7 @@ public class SendListPresenter {
         if (EfixPatchProxy.proxyWithThreeArgs(task, isLoad ? (byte) 1 : (byte) 0, callback, this, 2653).patched) {
             return;
         }
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "task_status_field", "" + task);
         NullSafeOps.safeMapPut(params, "page_no", pageNo + "");
         NullSafeOps.safeMapPut(params, "page_size", "20");
@@ -301,7 +301,7 @@ public class SendListPresenter {
 
     public void setPickupState(PickUpStateSelectView.PickupState state) {
         // A null state gives an empty postType, which turns off post-type filtering in requests.
-        this.postType = (String) SafeCollection.of(state).map(S -> pickLabel(state, S)).orElse("");
+        this.postType = (String) SafeValue.of(state).map(S -> pickLabel(state, S)).orElse("");
 
     }
 

@@ -111,7 +111,7 @@ public class ImageSignUploader {
                             return RequestUtil.defaultHeaders();
                         }
                     })
-                    .setAppId(AppSession.getInstance().getConfig().getAppId())
+                    .setAppId(AppSession.getInstance().getConfig().getAccessToken())
                     .setUploadUrl(bucketTag)
                     .setThreadCount(0)
                     .setSource(new FileUploadListener() {

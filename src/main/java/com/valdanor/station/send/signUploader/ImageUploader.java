@@ -50,13 +50,13 @@ public class ImageUploader {
 
                 RequestUtil.postWithParams("/api/logistics_roubaix/common/upload/file/getBucketTag",null, params, new JsonCallback<UploadBucketResponse>() {
                     @Override
-                    public Object parseResponse(String responseStr) throws JSONException {
+                    public UploadBucketResponse parse(String responseStr) throws JSONException {
                         return parseBucketResponse(responseStr);
                     }
 
                     public UploadBucketResponse parseBucketResponse(String responseStr) throws JSONException {
                         Logger.i("SignAndUploadImage","getBucketTag responseStr:" + responseStr );
-                        return (UploadBucketResponse)super.parseResponse(responseStr);
+                        return (UploadBucketResponse)super.parse(responseStr);
                     }
 
                     @Override
@@ -81,7 +81,7 @@ public class ImageUploader {
 
                         // Tries compressed bytes first and falls back to a plain JPEG of the
                         // decoded file, which may still be null.
-                        byte[] byteArray = FileUtils.compressToBytes(path);
+                        byte[] byteArray = FileUtils.compressPath(path);
                         if (byteArray == null || byteArray.length == 0) {
                             byteArray = ImageUtils.toJpegBytes(BitmapFactory.decodeFile(path));
                         }
@@ -114,7 +114,7 @@ public class ImageUploader {
                         return RequestUtil.defaultHeaders();
                     }
                 })
-                .setAppId(AppSession.getInstance().getAppConfig().getAppId())
+                .setAppId(AppSession.getInstance().getAppConfig().getAccessToken())
                 .setUploadUrl(bucketTag)
                 .setThreadCount(0)
                 .setSource(new FileUploadListener() {
@@ -159,7 +159,7 @@ public class ImageUploader {
                 imageUploadResponse == null ? "null" : imageUploadResponse.toString());
         ImageItem imageItem = new ImageItem(url);
         if (imageUploadResponse != null && !TextUtils.isEmpty(imageUploadResponse.getUrl())) {
-            imageItem.setUploadUrl(imageUploadResponse.getUrl());
+            imageItem.setUrl(imageUploadResponse.getUrl());
             callback.end(true,imageItem);
         } else {
             callback.end(false,null);

@@ -8,7 +8,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
-import com.valdanor.station.common.FileUriHelper;
+import com.valdanor.station.biztools.image.FileUris;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.toast.ToastUtil;
 
@@ -68,10 +68,10 @@ public class PhotoPicker {
             e.printStackTrace();
         }
         // Passes a content Uri with read grant, not a raw file path, to the camera app.
-        Uri uri = FileUriHelper.getUriForFile(activity,file);
+        Uri uri = FileUris.getImageUri(activity,file);
         Intent openCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         openCameraIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        FileUriHelper.grantReadPermission(openCameraIntent);
+        FileUris.addUriPermissionFlags(openCameraIntent, true, false);
         openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
         // Checks first that a camera app exists, because startActivityForResult would throw with
         // no handler.

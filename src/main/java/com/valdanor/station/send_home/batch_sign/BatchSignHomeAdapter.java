@@ -114,7 +114,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
                 if (item == null) {
                     continue;
                 }
-                if (!item.isEnv) {
+                if (!item.env) {
                     waybillTotal++;
                     nonEnvList.add(item);
                 }
@@ -125,7 +125,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
             Iterator selectIterator = NullSafeOps.safeListIterator(group);
             while (selectIterator.hasNext()) {
                 SendHomeData.PackageItem item = (SendHomeData.PackageItem) selectIterator.next();
-                if (item != null && item.isSelected()) {
+                if (item != null && item.isChecked()) {
                     isAllSelected = true;
                 }
             }
@@ -139,7 +139,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
                     while (itemIterator.hasNext()) {
                         SendHomeData.PackageItem item = (SendHomeData.PackageItem) itemIterator.next();
                         if (item != null) {
-                            item.setSelected(false);
+                            item.setChecked(false);
                         }
                     }
                 } else {
@@ -148,7 +148,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
                     while (itemIterator.hasNext()) {
                         SendHomeData.PackageItem item = (SendHomeData.PackageItem) itemIterator.next();
                         if (item != null) {
-                            item.setSelected(true);
+                            item.setChecked(true);
                         }
                     }
                 }
@@ -178,7 +178,7 @@ public class BatchSignHomeAdapter extends RecyclerView.Adapter {
                         dialog.setListener(listener);
                         // Only waybill items are offered for editing; the list is captured at bind
                         // time.
-                        dialog.setWaybillList(nonEnvList);
+                        dialog.setPackageItems(nonEnvList);
                         dialog.show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), "ModifyWaybillDialog");
                     }
                 });

@@ -61,7 +61,7 @@ public class BatchSignReporter {
                     if (packageItem == null) {
                         continue;
                     }
-                    if (packageItem.isEnv) {
+                    if (packageItem.env) {
                         envCnt++;
                         if (TextUtils.isEmpty(packageItem.uploadUrl) || TextUtils.equals("fail", packageItem.uploadUrl)) {
                             //该环境单缺照片

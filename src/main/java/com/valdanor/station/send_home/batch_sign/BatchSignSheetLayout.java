@@ -38,7 +38,7 @@ import com.valdanor.station.scan_component.MultiSignerAdapter;
 import com.valdanor.station.scan_component.entity.SignerItem;
 import com.valdanor.station.scan_component.entity.SignerListResponse;
 import com.valdanor.station.scan_component.entity.SignerListResponse.SignerListResult;
-import com.valdanor.station.send_home.PackageItem;
+import com.valdanor.station.send_home.SendHomeData.PackageItem;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.toast.ToastUtil;

@@ -91,7 +91,7 @@ public class BatchSignSingleAdapter extends RecyclerView.Adapter {
                 Iterator iterator = NullSafeOps.safeListIterator(items);
                 while (iterator.hasNext()) {
                     SendHomeData.PackageItem pItem = (SendHomeData.PackageItem) iterator.next();
-                    if (pItem !=null && pItem.isEnv) {
+                    if (pItem !=null && pItem.env) {
                         envItemCnt++;
                     }
                 }
@@ -122,7 +122,7 @@ public class BatchSignSingleAdapter extends RecyclerView.Adapter {
                 detailTagView.setVisibility(View.VISIBLE);
                 NullSafeOps.setText(detailTagView, item.signChannel);
             }
-            NullSafeOps.setText(typeTextView, item.isEnv ? "环境": "面单");
+            NullSafeOps.setText(typeTextView, item.env ? "环境": "面单");
             GlideUtils.with(imageView.getContext()).load(item.savePath).into(imageView);
             deleteView.setOnClickListener((view -> {
                 showDeleteDialog(item, deleteView,view);
@@ -159,11 +159,11 @@ public class BatchSignSingleAdapter extends RecyclerView.Adapter {
             }
             StandardNormalDialog dialog = new StandardNormalDialog();
             // Deleting the last environment photo is refused; the dialog only explains and closes.
-            if (item.isEnv && isOnlyEnvItem()) {
+            if (item.env && isOnlyEnvItem()) {
                 dialog.setContent("环境照至少保留1张，不支持全部删除", (String) null, "我知道了", (String) null, true);
                 dialog.setOnConfirmListener(() -> true);
             } else {
-                dialog.setContent(SafeCalls.formatSafely("确认删除该%s照片吗？", item.isEnv ? "环境": "面单"), (String) null, "确认", "取消", true);
+                dialog.setContent(SafeCalls.formatSafely("确认删除该%s照片吗？", item.env ? "环境": "面单"), (String) null, "确认", "取消", true);
                 dialog.setOnConfirmListener((() -> {
                     return deleteItem(item);
                 }));

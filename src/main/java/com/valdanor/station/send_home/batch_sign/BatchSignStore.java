@@ -261,7 +261,7 @@ public class BatchSignStore {
             }
             // A new item is appended only if not already present and position is not 2; unless the
             // flag is on, position 0 or an existing image file is also required.
-            if (!foundInSignList && position != 2 && (AbTest.isTrue("ab_station_sign_batch_3080", false) || position == 0 || ImageUtils.fileExists(pkg.savePath))) {
+            if (!foundInSignList && position != 2 && (AbTest.isTrue("ab_station_sign_batch_3080", false) || position == 0 || ImageUtils.isExistingFile(pkg.savePath))) {
                 signList.add(pkg);
             }
             // Saves the current list even when nothing changed.
@@ -350,7 +350,7 @@ public class BatchSignStore {
     public void loadAllPackageMap() {
         String json = loadAllPackageJson();
         PLog.i("BatchSignKV" , "storeAllPackageInfoMap pkgInfoStr: " + json);
-        packageMap = JSONFormatUtils.fromJsonWithType(json, new TypeToken<Map<String, List<SendHomeData.PackageItem>>>() {
+        packageMap = JSONFormatUtils.parseJson(json, new TypeToken<Map<String, List<SendHomeData.PackageItem>>>() {
         });
         // Missing or unparsable JSON yields an empty map instead of null.
         if (packageMap == null) {
@@ -361,7 +361,7 @@ public class BatchSignStore {
     public Map<String, List<BatchSignItemRecord>> loadLegacyPackageMap() {
         String kv1PkgInfo = settingsKv.getString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1OldPackageInfoMap: " + kv1PkgInfo);
-        Map<String, List<BatchSignItemRecord>> infoMap = JSONFormatUtils.fromJsonWithType(kv1PkgInfo, new TypeToken<Map<String, List<BatchSignItemRecord>>>() {
+        Map<String, List<BatchSignItemRecord>> infoMap = JSONFormatUtils.parseJson(kv1PkgInfo, new TypeToken<Map<String, List<BatchSignItemRecord>>>() {
         });
         return infoMap != null ? infoMap : new HashMap<>();
     }
@@ -369,7 +369,7 @@ public class BatchSignStore {
     public Map<String, List<SendHomeData.PackageItem>> loadPackageMap() {
         String kv1InfoCurrent = settingsKv.getString("batch_sign_info_of_" + AppSession.getInstance().getCurrentUser().getUserId(), "");
         PLog.i("BatchSignKV" , "getKv1NewPackageInfoMap: " + kv1InfoCurrent);
-        Map<String, List<SendHomeData.PackageItem>> curPkgItemMap = JSONFormatUtils.fromJsonWithType(kv1InfoCurrent, new TypeToken<Map<String, List<SendHomeData.PackageItem>>>() {
+        Map<String, List<SendHomeData.PackageItem>> curPkgItemMap = JSONFormatUtils.parseJson(kv1InfoCurrent, new TypeToken<Map<String, List<SendHomeData.PackageItem>>>() {
         });
         return curPkgItemMap != null ? curPkgItemMap : new HashMap<>();
     }
@@ -413,7 +413,7 @@ public class BatchSignStore {
                     while (itemIterator.hasNext()) {
                         SendHomeData.PackageItem item = itemIterator.next();
                         if (item != null) {
-                            ImageUtils.deleteFile(item.savePath);
+                            ImageUtils.deleteFileAsync(item.savePath);
                         }
                     }
                 }

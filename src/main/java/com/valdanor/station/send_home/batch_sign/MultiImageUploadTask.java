@@ -116,13 +116,13 @@ public class MultiImageUploadTask {
             if (AbTest.isTrue("ab_reuse_multi_upload_50500", false)
                     && tool != null) {
                 PLog.i("UploadMultiImageTask", "cacheImageTools reuse: " + item.waybillCode + ", path: " + item.savePath);
-                tool.addResultCallback(callback);
+                tool.addCallback(callback);
                 PmmReportUtil.reportError("batch_sign_upload_reuse", item.savePath, 0);
             } else {
                 // Otherwise a new uploader replaces the old one on the item, so a later task can
                 // reuse this one.
                 item.signState = new SignImageUploader();
-                item.signState.upload(item, callback, false, "uploadMulti");
+                item.signState.uploadImage(item, callback, false, "uploadMulti");
             }
         }
     }

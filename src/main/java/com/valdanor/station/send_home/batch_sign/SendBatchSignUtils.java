@@ -20,7 +20,7 @@ import com.valdanor.station.entity.packages.SensitiveDataResponse;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.network.packageapi.PackageApi;
 import com.valdanor.station.report.BatchPopReporter;
-import com.valdanor.station.send_home.PackageItem;
+import com.valdanor.station.send_home.SendHomeData.PackageItem;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.toast.ToastUtil;

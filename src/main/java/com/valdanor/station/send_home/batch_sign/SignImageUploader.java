@@ -12,7 +12,7 @@ import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.image.ImageUploader2;
 import com.valdanor.station.biztools.image.UploadReporter;
 import com.valdanor.station.functional.ResultCallback;
-import com.valdanor.station.send_home.PackageItem;
+import com.valdanor.station.send_home.SendHomeData.PackageItem;
 import com.valdanor.station.util.storage.SceneType;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class SignImageUploader {
     private static void saveSignImage(PackageItem targetPackage, ImageSaveCallback imageSaveCallback, byte[] bytes) {
         // The file name is the local timestamp plus ".jpg"; the trailing flag asks the save to
         // keep the name unique when two images land in the same instant.
-        String saveAbsolutePath = ImageUtils.saveImageBytes(TimeStamp.getRealLocalTimeV2() + ".jpg", bytes, SceneType.BATCH_SIGN_IMAGES, AbTest.isTrue("ab_ensure_unique_file_50200", true));
+        String saveAbsolutePath = ImageUtils.saveImageToScene(TimeStamp.getRealLocalTimeV2() + ".jpg", bytes, SceneType.BATCH_SIGN_IMAGES, AbTest.isTrue("ab_ensure_unique_file_50200", true));
         if (targetPackage != null) {
             String preSignFilePath = targetPackage.savePath;
             // The previous local file is removed before the path is replaced, so each package

@@ -1,7 +1,7 @@
 package com.valdanor.station.web.module;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.station.biztools.utils.SelectedPackages;
+import com.valdanor.station.biztools.utils.StringListHolder;
 import com.valdanor.station.web.annotation.JsInterface;
 import com.valdanor.station.web.JsApiModule;
 import com.valdanor.station.web.JsApiCallback;
@@ -22,7 +22,7 @@ public class JsBridgeGetSelectedPackageList implements JsApiModule {
     @JsInterface
     public void getSelectedPackageList(String params, JsApiCallback callback) {
         HashMap<String, Object> payload = new HashMap<>();
-        NullSafeOps.safeMapPut(payload, "siteOrderSnList", SelectedPackages.getInstance().getSiteOrderSnList());
+        NullSafeOps.safeMapPut(payload, "siteOrderSnList", StringListHolder.getInstance().getItems());
         callback.onResult(new JsApiReponse<>(true, 0, "success", payload));
     }
 

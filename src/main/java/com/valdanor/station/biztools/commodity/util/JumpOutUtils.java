@@ -12,7 +12,7 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.valdanor.station.biztools.utils.IntentSender;
-import com.valdanor.station.common.config.AppConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.ResultCallback;
 

@@ -208,7 +208,7 @@ public class WxShareHelper {
 
         Map<String, String> extra = new HashMap<>();
         NullSafeOps.safeMapPut(extra, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(extra, "internal_no", "" + Foundation.getInstance().getAppTools().internalNo());
+        NullSafeOps.safeMapPut(extra, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
         NullSafeOps.safeMapPut(extra, "error_msg", errorMsg);
         NullSafeOps.safeMapPut(extra, "url", url);
 

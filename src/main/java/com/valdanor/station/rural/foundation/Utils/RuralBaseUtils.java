@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.router.Router;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.biztools.utils.IntentSender;
-import com.valdanor.station.biztools.utils.PackageRecorder;
+import com.valdanor.station.biztools.utils.StringListHolder;
 import com.valdanor.station.biztools.utils.print.printer.PrinterChannel;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.common.JsonCallback;
@@ -608,7 +608,7 @@ public class RuralBaseUtils {
 
         // The order numbers are recorded before the request is sent, so they are recorded even
         // when sending fails.
-        PackageRecorder.getInstance().recordSiteOrders(siteOrderSnList);
+        StringListHolder.getInstance().setItems(siteOrderSnList);
 
         if (handler != null) {
             handler.showMask();

@@ -26,11 +26,11 @@ public class NoScrollViewPager extends ViewPager {
     }
 
     @Override
-    public void g(int i, boolean z) {
+    public void setCurrentItem(int i, boolean z) {
         if (EfixPatchProxy.invoke3(i, z ? (byte) 1 : (byte) 0, this, 1559).handled) {
             return;
         }
-        super.g(i, z);
+        super.setCurrentItem(i, z);
     }
 
     @Override

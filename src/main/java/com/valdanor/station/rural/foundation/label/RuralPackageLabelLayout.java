@@ -67,7 +67,7 @@ public class RuralPackageLabelLayout extends LinearLayout {
                 continue;
             }
             TextView tagTextView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.station_btn_textview, this, false);
-            ViewBgUtil.setRoundBackground(tagTextView, ColorParser.parseColor(tagItem.backgroundColor), ColorParser.parseColor(tagItem.backgroundColor), ScreenUtil.dip2px(4f), ScreenUtil.dip2px(0.5f), ColorParser.parseColor(tagItem.borderColor), ColorParser.parseColor(tagItem.borderColor));
+            ViewBgUtil.setRoundedBackgroundWithStroke(tagTextView, ColorParser.parseColor(tagItem.backgroundColor), ColorParser.parseColor(tagItem.backgroundColor), ScreenUtil.dip2px(4f), ScreenUtil.dip2px(0.5f), ColorParser.parseColor(tagItem.borderColor), ColorParser.parseColor(tagItem.borderColor));
             tagTextView.setTextColor(ColorParser.parseColor(tagItem.textColor));
             NullSafeOps.safeSetText(tagTextView, tagItem.desc);
             tagTextView.setTag(tagItem.type);

@@ -36,7 +36,7 @@ public class SearchModel implements SearchRequest {
     private final Map<String, String> searchKeys = new HashMap<>();
 
     public SearchModel() {
-        tracker.set("scene", "xn_package_search");
+        tracker.addPending("scene", "xn_package_search");
 
         NullSafeOps.safeMapPut(searchKeys, "receiver_mobile", "1");
         NullSafeOps.safeMapPut(searchKeys, "pick_code", "2");
@@ -61,11 +61,11 @@ public class SearchModel implements SearchRequest {
                 // An empty list is still shown so the view leaves its loading state and clears or
                 // keeps results per isLoadMore.
                 view.showResults(new ArrayList<>(), isLoadMore, searchType, fromHis);
-                tracker.setString("success", "false")
-                        .setString("err_code", errorCode + "")
-                        .setString("err_msg", message)
-                        .setInt("search_result_count", view.getResultCount())
-                        .report();
+                tracker.addString("success", "false")
+                        .addString("err_code", errorCode + "")
+                        .addString("err_msg", message)
+                        .addLong("search_result_count", view.getResultCount())
+                        .submit();
             }
 
             private void fillSearchParams() {
@@ -73,18 +73,18 @@ public class SearchModel implements SearchRequest {
                 // one is reported is not fixed.
                 for (String key : searchKeys.keySet()) {
                     if (params.has(key)) {
-                        tracker.put("content", params.optString(key));
-                        tracker.setString("search_type", (String) NullSafeOps.safeMapGet(searchKeys, key));
+                        tracker.addString("content", params.optString(key));
+                        tracker.addString("search_type", (String) NullSafeOps.safeMapGet(searchKeys, key));
                         break;
                     }
                 }
                 if (historyShown) {
-                    tracker.setString("display_history_view", "true")
-                            .setInt("history_search_count", view.getHistoryCount());
+                    tracker.addString("display_history_view", "true")
+                            .addLong("history_search_count", view.getHistoryCount());
                 } else {
-                    tracker.setString("display_history_view", "false");
+                    tracker.addString("display_history_view", "false");
                 }
-                tracker.setString("is_load_more", isLoadMore + "");
+                tracker.addString("is_load_more", isLoadMore + "");
             }
 
             @Override
@@ -105,16 +105,16 @@ public class SearchModel implements SearchRequest {
                     return;
                 }
                 if (!body.success) {
-                    tracker.setString("success", "false")
-                            .setString("err_code", body.errorCode + "")
-                            .setString("err_msg", body.errorMsg);
+                    tracker.addString("success", "false")
+                            .addString("err_code", body.errorCode + "")
+                            .addString("err_msg", body.errorMsg);
                     ToastUtil.showTextCentered(body.errorMsg);
                     view.showResults(new ArrayList<>(), isLoadMore, searchType, fromHis);
-                    tracker.setInt("search_result_count", view.getResultCount())
-                            .report();
+                    tracker.addLong("search_result_count", view.getResultCount())
+                            .submit();
                     return;
                 }
-                tracker.setString("success", "true");
+                tracker.addString("success", "true");
                 PackageCardResult result = body.result;
                 if (result == null) {
                     Logger.e("SearchActivityModel", "searchContent result null.");
@@ -130,7 +130,7 @@ public class SearchModel implements SearchRequest {
                 if (result.floatLayerList != null && NullSafeOps.safeListSize(result.floatLayerList) > 0) {
                     Logger.i("SearchActivityModel", "show floatLayerList");
                     view.showFloatLayer(result.floatLayerList);
-                    tracker.setString("agg_display", "true");
+                    tracker.addString("agg_display", "true");
                 } else {
                     List<DeliveryOrder> deliverySiteOrders = result.deliverySiteOrders;
                     // A null order list ends without a report; an empty list is shown and reported
@@ -140,11 +140,11 @@ public class SearchModel implements SearchRequest {
                     }
                     Logger.i("SearchActivityModel", "searchContent suc. size:" + NullSafeOps.safeListSize(deliverySiteOrders));
                     view.showResults(deliverySiteOrders, isLoadMore, searchType, fromHis);
-                    tracker.setString("agg_display", "false")
-                            .setString("is_empty", deliverySiteOrders.isEmpty() + "")
-                            .setInt("search_result_count", view.getResultCount());
+                    tracker.addString("agg_display", "false")
+                            .addString("is_empty", deliverySiteOrders.isEmpty() + "")
+                            .addLong("search_result_count", view.getResultCount());
                 }
-                tracker.report();
+                tracker.submit();
             }
         };
         // Parameters go as a raw JSON body.

@@ -95,8 +95,8 @@ public class AbnormalPackageActivity extends BaseStationActivity implements Resu
     }
 
     @Override
-    public void accept(Object o) {
-        updateCounts((int[]) o);
+    public void accept(int[] o) {
+        updateCounts(o);
     }
 
     // counts[0] picks the tab (0 = failed, otherwise waiting), counts[1] is the number shown

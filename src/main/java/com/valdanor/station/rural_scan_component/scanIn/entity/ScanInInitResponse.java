@@ -16,7 +16,7 @@ public class ScanInInitResponse extends StationBaseHttpEntity {
      * Inner, non-static class; Gson can still populate it through the enclosing result field.
      */
     public class InitResult {
-        public static EfixTag efixTag;
+        public EfixTag efixTag;
         @SerializedName("allow_pre_query")
         public boolean allowPreQuery;
         @SerializedName("candidate_package_list")

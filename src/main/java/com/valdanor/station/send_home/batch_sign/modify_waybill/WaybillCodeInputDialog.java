@@ -91,7 +91,7 @@ public class WaybillCodeInputDialog extends StationBaseDialog {
         if (!TextUtils.isEmpty(waybillCode)) {
             codeInput.setText(waybillCode);
             // This places the cursor after the last character of the prefilled code.
-            IntentSender.setSelectionSafely(codeInput, NullSafeOps.safeStringLength(waybillCode));
+            IntentSender.setSelectionSafe(codeInput, NullSafeOps.safeStringLength(waybillCode));
             //弹窗延时唤起键盘
             ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "SearchActivity#onActivityResult", new Runnable() {
                 @Override

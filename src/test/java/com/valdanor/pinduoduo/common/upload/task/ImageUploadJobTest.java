@@ -53,7 +53,6 @@ public class ImageUploadJobTest {
     public void setUp() throws Exception {
         // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
         StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = StationServer.start();
         // the upload hosts are reached over https: the stand-in's TLS listener
         GalerieService.getInstance().setGalerieInnerImpl(new StationUploadParams(server.startTls()));
@@ -147,7 +146,6 @@ public class ImageUploadJobTest {
                     @Override
                     public void onPartFailure(int errorCode, String errorMessage, ImageUploadRequest r,
                                               String result) {
-                        System.out.println("DBG part failure " + errorCode + " " + errorMessage + " " + result);
                         code.set(errorCode);
                         url.set(result);
                         finished.countDown();

@@ -79,7 +79,7 @@ public class PrintUtils {
 
         HashMap<String, String> tagMap = new HashMap<>();
         NullSafeOps.safeMapPut(tagMap, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().internalNo());
+        NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
         NullSafeOps.safeMapPut(tagMap, "error_msg", "" + Log.getStackTraceString(e));
         CustomReport report = new CustomReport.CustomReportBuilder()
                 .setExtras(tagMap)
@@ -127,7 +127,7 @@ public class PrintUtils {
         if (bluetoothDevice != null) {
             String name = bluetoothDevice.getName();
             if (TextUtils.isEmpty(name)) {
-                if (AbUtils.isStationEnabled()
+                if (AbUtils.isStation22400Enabled()
                         && !TextUtils.isEmpty(fallbackAddress)
                         && NullSafeOps.safeStringEquals(fallbackAddress, bluetoothDevice.getAddress())
                         && !TextUtils.isEmpty(fallbackName)) {
@@ -136,7 +136,7 @@ public class PrintUtils {
 
                 HashMap<String, String> tagMap = new HashMap<>();
                 NullSafeOps.safeMapPut(tagMap, "version", AppInfo.getBuildName());
-                NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().internalNo());
+                NullSafeOps.safeMapPut(tagMap, "internal_no", "" + Foundation.getInstance().getAppTools().getBuildTime());
                 NullSafeOps.safeMapPut(tagMap, "error_type", "get_name_error");
                 NullSafeOps.safeMapPut(tagMap, "printer_name", bluetoothDevice.getName());
                 NullSafeOps.safeMapPut(tagMap, "hit_last_name", !TextUtils.isEmpty(name) ? "1" : "0");

@@ -40,7 +40,7 @@ public class CustomPrinterConnection implements PrinterConnector {
         ResultCallback<Boolean> cb;
         synchronized (this) {
             cb = authCallback;
-            if (AbUtils.isPrinterConnectFix()) {
+            if (AbUtils.isPrinterConnectFixEnabled()) {
                 authCallback = null;
             }
         }
@@ -122,7 +122,7 @@ public class CustomPrinterConnection implements PrinterConnector {
                     notifyAuthResult(true);
                 } else {
                     lastCommandResponse = response;
-                    if (response.result.needVerify && !TextUtils.isEmpty(response.result.randomCommand)) {
+                    if (response.result.needVerificationCode && !TextUtils.isEmpty(response.result.randomCommand)) {
                         Logger.i("CustomPrinterConnection", "need verify, send randomCommand");
                         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "", new Runnable() {
                             @Override

@@ -106,7 +106,7 @@ public class PrinterSocketManager {
         PLog.i(TAG, "start create connect");
         if (ActivityLifecycleManager.getInstance().isInBackground()) {
             PLog.e(TAG, "start create but app is background");
-            if (AbUtils.isPrinterConnectFix() && connectListener != null) {
+            if (AbUtils.isPrinterConnectFixEnabled() && connectListener != null) {
                 connectListener.onConnectResult(device, false);
             }
             return;
@@ -436,7 +436,7 @@ public class PrinterSocketManager {
         StationPrefs.setPrinterName(device.getName());
         // When the flag is on, the read and upgrade managers get the socket even if no connect
         // listener was given.
-        if (AbUtils.isPrinterConnectFix()) {
+        if (AbUtils.isPrinterConnectFixEnabled()) {
             PrinterSocketReadManager.getInstance().setSocket(socket);
             PrinterUpgradeManager.getInstance().onConnect(this.device);
             if (connectListener != null) {

@@ -9,22 +9,22 @@ import android.view.ViewGroup;
  * 搜索历史项流式布局
  *
  */
-public class LineFeedLayoutManager extends RecyclerView.g {
+public class LineFeedLayoutManager extends RecyclerView.LayoutManager {
     @Override
-    public boolean e_() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 
     @Override
-    public RecyclerView.h a() {
-        return new RecyclerView.h(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public void c(RecyclerView.n recycler, RecyclerView.r state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Every child is detached and placed again from the top on each layout pass, so no earlier
         // position carries over.
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
         // 当前行的已用宽度
         int widthUsed = 0;
 
@@ -35,28 +35,28 @@ public class LineFeedLayoutManager extends RecyclerView.g {
         int heightUsed = 0;
 
 
-        for (int i = 0; i < J(); i++) {
-            View child = recycler.c(i);
+        for (int i = 0; i < getItemCount(); i++) {
+            View child = recycler.getViewForPosition(i);
             // 测量子项
-            RecyclerView.h params = (RecyclerView.h) child.getLayoutParams();
-            b(child);
-            b(child, 0, 0);
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
+            addView(child);
+            measureChildWithMargins(child, 0, 0);
 
             // 子项宽
-            int width = f(child) + params.leftMargin + params.rightMargin;
+            int width = getDecoratedMeasuredWidth(child) + params.leftMargin + params.rightMargin;
             // 子项高
-            int height = g(child) + params.topMargin + params.bottomMargin;
+            int height = getDecoratedMeasuredHeight(child) + params.topMargin + params.bottomMargin;
 
             // 累计当前行的已用宽度
             widthUsed += width;
             // A child that fits inside the usable width stays on the current row; with 100 already
             // used, a 60 wide child and an available width of 150, the sum of 160 pushes it to the
             // next row.
-            if (widthUsed <= C()) {
+            if (widthUsed <= getWidth()) {
                 // 当前行的子项中的最大高度 - 当前子项高度和当前行的已用最大高度中选取更大的。
                 lineHeightUsed = Math.max(lineHeightUsed, height);
                 // 执行子项布局
-                a_(child, widthUsed - width + params.leftMargin, heightUsed + params.topMargin,
+                layoutDecorated(child, widthUsed - width + params.leftMargin, heightUsed + params.topMargin,
                         widthUsed - params.rightMargin, heightUsed + height - params.bottomMargin);
             } else {
                 // 超过总宽度, 重置当前行已使用宽度, 以及最大高度
@@ -68,7 +68,7 @@ public class LineFeedLayoutManager extends RecyclerView.g {
                 heightUsed += lineHeightUsed;
 
                 // 换行后执行子项布局, 此时最左边的值为0。同时行高由于换行变为当前子项的高度。
-                a_(child, params.leftMargin, heightUsed + params.topMargin,
+                layoutDecorated(child, params.leftMargin, heightUsed + params.topMargin,
                         width - params.rightMargin, heightUsed + height - params.bottomMargin);
 
                 // The new row starts with just this child, so its height becomes the row height

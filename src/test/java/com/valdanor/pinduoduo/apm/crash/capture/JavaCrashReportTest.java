@@ -15,6 +15,7 @@ import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
 import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
 import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +28,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class TmpDbgCrashTest {
+public class JavaCrashReportTest {
 
     private StationServer server;
 
@@ -50,6 +51,8 @@ public class TmpDbgCrashTest {
         final AtomicReference<String> url = new AtomicReference<>("http://localhost:" + server.port() + "/cmt/j.webp");
 
         Application app = RuntimeEnvironment.getApplication();
+        // the agreement was accepted on an earlier start: the report file may be deleted once sent
+        StartupUtils.markNotFirstLaunch(app);
         PapmContext.getInstance().init(app, new ApmConfig() {
             @Override
             public String getAppId() {
@@ -102,7 +105,6 @@ public class TmpDbgCrashTest {
         while (reports[0].exists() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        System.out.println("DBG exists=" + reports[0].exists() + " intercept=" + xmg.mobilebase.filemanager.FileAccessGuard.getInstance().shouldInterceptDelete(reports[0].getAbsolutePath()) + " stored=" + server.table("apm_reports").containsKey(id) + " files=" + java.util.Arrays.toString(CrashFiles.crashReportDir().list()));
         assertFalse(reports[0].exists());
         JsonObject stored = server.table("apm_reports").get(id);
         assertNotNull(stored);

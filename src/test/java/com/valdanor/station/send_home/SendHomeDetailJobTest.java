@@ -1,0 +1,85 @@
+package com.valdanor.station.send_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.station.common.appinfo.AppInfo;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+
+/**
+ * Send home: tapping a parcel of the send-home list loads its delivery detail from the backend
+ * (PackageDetailLoader, as the list screens call it); the parcel arrives with its waybill,
+ * addressee and whether it can still be handed out, and counts toward the loader's refresh limit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendHomeDetailJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
+        server = StationServer.start();
+        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", "P200");
+        p.addProperty("waybill_code", "YT0001");
+        p.addProperty("customer_name", "Li Lei");
+        p.addProperty("mobile", "13800000000");
+        p.addProperty("address", "Room 3, Block 2");
+        p.addProperty("status", "in");
+        server.table("packages").put("P200", p);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceEnv.startupSwitch.putString("api_base_url", "");
+        AppInfo.isSilent = false;
+        server.stop();
+    }
+
+    @Test
+    public void tappedParcelLoadsItsDeliveryDetail() throws InterruptedException {
+        final SendHomeData.PackageItem[] got = new SendHomeData.PackageItem[1];
+        PackageDetailLoader loader = new PackageDetailLoader();
+        loader.loadPackageDetail("P200", new SendHomePageCallback() {
+            @Override
+            public void onRefresh() {
+            }
+
+            @Override
+            public void onItemClicked(SendHomeData.PackageItem packageItem) {
+                got[0] = packageItem;
+            }
+        }, "home");
+        long end = System.currentTimeMillis() + 10000;
+        while (got[0] == null && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertNotNull("no detail arrived", got[0]);
+        assertEquals("YT0001", got[0].waybillCode);
+        assertEquals("Room 3, Block 2", got[0].address);
+        assertTrue(got[0].canOut);
+        assertEquals(1, loader.getRequestCount());
+        assertTrue(server.requests().contains("POST /api/orion/op/package/delivery/detail"));
+    }
+}

@@ -1,0 +1,146 @@
+package com.valdanor.station.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Inbound endpoints of the backend stand-in: scanning parcels in (stored in the "packages" table
+ * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
+ * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
+ * four digits or pickup code), the inventory check of a waybill and moving a parcel to another
+ * shelf.
+ */
+final class InboundEndpoints {
+
+    private InboundEndpoints() {
+    }
+
+    static void install(final StationServer s) {
+        // scan in: store the parcel (a waybill already in the station is refused)
+        s.route("POST", "/api/orion/op/cabinet/in/new", ex -> scanIn(s, ex, "in"));
+        s.route("POST", "/api/orion/op/communicated/create/new", ex -> scanIn(s, ex, "communicate"));
+        // parcels waiting for the addressee to be told
+        s.route("POST", "/api/orion/op/communicated/count", ex -> {
+            int count = 0;
+            for (JsonObject p : s.table("packages").values()) {
+                if ("communicate".equals(str(p, "status"))) {
+                    count++;
+                }
+            }
+            ex.json(200, StationServer.ok(count));
+        });
+        // search by code: the addressees whose parcels in the station match, with their count
+        s.route("POST", "/api/orion/op/package/multi", ex -> {
+            String code = ex.params().get("content");
+            JsonArray result = new JsonArray();
+            if (code != null && !code.isEmpty()) {
+                for (JsonObject p : s.table("packages").values()) {
+                    if (!inStation(p) || !matches(p, code)) {
+                        continue;
+                    }
+                    JsonObject item = new JsonObject();
+                    item.addProperty("package_id", str(p, "package_id"));
+                    item.addProperty("mobile", str(p, "mobile"));
+                    item.addProperty("customer_name", str(p, "customer_name"));
+                    item.addProperty("site_order_sn", str(p, "package_id"));
+                    item.addProperty("package_count", countOf(s, str(p, "mobile")));
+                    result.add(item);
+                }
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+        // inventory: a scanned waybill is marked counted; status 1 when it is in the station
+        s.route("POST", "/api/orion/op/inventory/waybill/check", ex -> {
+            JsonObject p = byWaybill(s, ex.params().get("waybill_code"));
+            JsonObject r = new JsonObject();
+            r.addProperty("status", p != null && inStation(p) ? 1 : 0);
+            if (p != null) {
+                synchronized (p) {
+                    p.addProperty("counted", true);
+                }
+                for (String k : new String[]{"waybill_code", "mobile", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
+                    r.addProperty(k, str(p, k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // move: the parcel goes to another shelf
+        s.route("POST", "/api/orion/op/transfer", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = s.table("packages").get(String.valueOf(params.get("package_id")));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            synchronized (p) {
+                p.addProperty("shelf_number", params.get("shelf_number"));
+            }
+            ex.json(200, StationServer.ok(str(p, "pickup_code")));
+        });
+    }
+
+    private static void scanIn(StationServer s, StationServer.Exchange ex, String status) throws java.io.IOException {
+        Map<String, String> params = ex.params();
+        String waybill = params.get("waybill_code");
+        if (waybill == null || waybill.isEmpty()) {
+            ex.json(200, StationServer.fail(40001, "waybill code missing"));
+            return;
+        }
+        JsonObject old = byWaybill(s, waybill);
+        if (old != null && inStation(old)) {
+            ex.json(200, StationServer.fail(40002, "package already in station"));
+            return;
+        }
+        JsonObject p = new JsonObject();
+        for (Map.Entry<String, String> e : params.entrySet()) {
+            p.addProperty(e.getKey(), e.getValue());
+        }
+        String id = UUID.randomUUID().toString();
+        p.addProperty("package_id", id);
+        p.addProperty("status", status);
+        s.table("packages").put(id, p);
+        JsonObject r = new JsonObject();
+        r.addProperty("print_data", str(p, "shelf_number") + "-" + str(p, "pickup_code"));
+        ex.json(200, StationServer.ok(r));
+    }
+
+    private static boolean matches(JsonObject p, String code) {
+        String mobile = str(p, "mobile");
+        return code.equals(str(p, "waybill_code")) || code.equals(mobile) || code.equals(str(p, "pickup_code"))
+                || (code.length() == 4 && mobile.endsWith(code));
+    }
+
+    private static int countOf(StationServer s, String mobile) {
+        int n = 0;
+        for (JsonObject p : s.table("packages").values()) {
+            if (inStation(p) && mobile.equals(str(p, "mobile"))) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static JsonObject byWaybill(StationServer s, String waybill) {
+        if (waybill == null) {
+            return null;
+        }
+        for (JsonObject p : s.table("packages").values()) {
+            if (waybill.equals(str(p, "waybill_code"))) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private static boolean inStation(JsonObject p) {
+        String status = str(p, "status");
+        return "in".equals(status) || "communicate".equals(status);
+    }
+
+    private static String str(JsonObject p, String key) {
+        return p.has(key) && !p.get(key).isJsonNull() ? p.get(key).getAsString() : "";
+    }
+}
