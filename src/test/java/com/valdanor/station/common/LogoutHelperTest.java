@@ -1,0 +1,88 @@
+package com.valdanor.station.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
+import com.valdanor.pinduoduo.basekit.message.JsonMessage;
+import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
+import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
+
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogoutHelperTest {
+
+    /** The app opens its key-value stores at start (SoLoaderInitTask); the session lives in them. */
+    @Before
+    public void openStores() {
+        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
+    }
+
+    /**
+     * Tests share one process and Robolectric drops the main looper's queue after each test: a
+     * message an earlier test left queued for the start's receivers (e.g. AppSessionTest's
+     * sign-in) keeps the center's main-looper poster marked as posting, so nothing it queues runs
+     * again. The center builds that poster anew on first use, as in a fresh process.
+     */
+    @Before
+    public void freshMainPoster() throws Exception {
+        Field poster = MessageCenter2.class.getDeclaredField("workerHandler");
+        poster.setAccessible(true);
+        poster.set(MessageCenter2.getInstance(), null);
+    }
+
+    /** Signing out clears the stored account and tells the running screens. */
+    @Test
+    public void logoutClearsSessionAndBroadcasts() {
+        AppSession.getInstance().getUserInfo().updateAccount("token-1", "42");
+        assertTrue(LogoutHelper.isLoggedIn());
+
+        final List<JsonMessage> got = new ArrayList<>();
+        MessageReceiver receiver = got::add;
+        MessageCenter2.getInstance().registerReceiver(receiver, "message_login_status_changed");
+
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), false, false, "test", "expired");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(LogoutHelper.isLoggedIn());
+        assertEquals("", AppSession.getInstance().getUserInfo().getAccessToken());
+        assertEquals(1, got.size());
+        assertFalse(got.get(0).data.optBoolean("login", true));
+        MessageCenter2.getInstance().unregisterAll(receiver);
+    }
+
+    /** A silent sign-out tells no one; the main screen follows the business line. */
+    @Test
+    public void silentLogoutAndMainRoute() {
+        AppSession.getInstance().getUserInfo().updateAccount("token-2", "43");
+        final List<JsonMessage> got = new ArrayList<>();
+        MessageReceiver receiver = got::add;
+        MessageCenter2.getInstance().registerReceiver(receiver, "message_login_status_changed");
+
+        LogoutHelper.performLogout(RuntimeEnvironment.getApplication(), true, false, "test", "switch");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LogoutHelper.isLoggedIn());
+        assertTrue(got.isEmpty());
+        MessageCenter2.getInstance().unregisterAll(receiver);
+
+        AppSession.getInstance().getUserInfo().updateBizType(2);
+        assertEquals("rural_main_activity", LogoutHelper.getMainActivityRoute());
+        AppSession.getInstance().getUserInfo().updateBizType(1);
+        assertEquals("station_main_activity", LogoutHelper.getDefaultPage());
+    }
+}
