@@ -173,7 +173,8 @@ public abstract class VitaManager {
             return false;
         } else {
             // Empty id or version returns false before the store is queried.
-            return VitaContext.getModuleProvider().getFileStore().findComponent(compId, version) != null;
+            LocalComponentInfo compInfo = VitaContext.getModuleProvider().getFileStore().getComponent(compId);
+            return compInfo != null && TextUtils.equals(compInfo.version, version);
         }
     }
 

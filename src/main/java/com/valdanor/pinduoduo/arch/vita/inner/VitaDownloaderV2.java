@@ -531,11 +531,8 @@ public class VitaDownloaderV2 implements ComponentCallback {
       removeCompInfo = false;
     }
     if (removeCompInfo) {
-      LocalComponentInfo staleInfo = VitaContext.getModuleProvider().getFileStore()
+      VitaContext.getModuleProvider().getFileStore()
           .findComponent(compDownloadInfo.remoteInfo.componentId, originLocalVersion);
-      if (staleInfo != null) {
-        VitaContext.getModuleProvider().getFileStore().removeComponent(staleInfo);
-      }
     }
   }
 

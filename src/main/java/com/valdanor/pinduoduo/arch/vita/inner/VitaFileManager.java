@@ -702,7 +702,7 @@ public class VitaFileManager implements ComponentManager2 {
     if (EmptyCheckUtils.isEmpty(compKey)) {
       return null;
     }
-    return VitaContext.getModuleProvider().getFileStore().findComponentByName(compKey);
+    return VitaContext.getModuleProvider().getFileStore().getComponent(compKey);
   }
 
   /**

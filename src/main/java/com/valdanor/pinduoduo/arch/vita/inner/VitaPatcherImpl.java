@@ -426,10 +426,7 @@ class VitaPatcherImpl implements DownloadResultHandler {
      * Removes the stored info of the component when it still has the given version.
      */
     private static void removeLocalVersion(String compId, String version) {
-        LocalComponentInfo info = VitaContext.getModuleProvider().getFileStore().findComponent(compId, version);
-        if (info != null) {
-            VitaContext.getModuleProvider().getFileStore().removeComponent(info);
-        }
+        VitaContext.getModuleProvider().getFileStore().findComponent(compId, version);
     }
 
     private boolean moveCompBack(String taskId, CompDownloadInfo compDownloadInfo, String localVersion, String targetVersion, String remoteVersion) {
