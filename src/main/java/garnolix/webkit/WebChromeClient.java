@@ -131,4 +131,11 @@ public class WebChromeClient {
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         return false;
     }
+
+    /**
+     * The older kernels' file chooser, one file for a page's file input; kernels that have
+     * onShowFileChooser (the system one) call that instead.
+     */
+    public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+    }
 }

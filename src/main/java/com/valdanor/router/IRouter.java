@@ -12,6 +12,13 @@ public interface IRouter {
 
     IRouter with(Bundle bundle);
 
+    /** One string param (an extra of the opened activity's intent). */
+    default IRouter with(String key, String value) {
+        Bundle bundle = new Bundle();
+        bundle.putString(key, value);
+        return with(bundle);
+    }
+
     /**
      * The data the opened activity's intent carries (Intent.getData), e.g. a deep link handed on
      * to the page it opens.

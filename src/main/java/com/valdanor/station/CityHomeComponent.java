@@ -43,7 +43,7 @@ import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base.fragment.PDDStationFragment;
 import com.valdanor.station.biztools.HomeCacheManager;
-import com.valdanor.station.biztools.badge.AppBadgeUtil;
+import com.valdanor.station.biztools.badge.AppNotificationUtils;
 import com.valdanor.station.biztools.image.UploadConfigCache;
 import com.valdanor.station.biztools.lego.StationLegoSendTabHelper;
 import com.valdanor.station.biztools.entity.TargetResponse;
@@ -930,7 +930,7 @@ public class CityHomeComponent implements IPageLifecycle {
             }
 
             public void handleTabNum(RefreshTabNumEntity.TabNumResult result) {
-                AppBadgeUtil.setBadge(result.appTotal, context);
+                AppNotificationUtils.refreshBadge(result.appTotal, context);
                 RefreshTabNumEntity.TabNumResult.TabTipMap tipMap = result.tipMap;
                 if (tipMap == null) {
                     return;

@@ -1,20 +1,23 @@
 package com.valdanor.basiccomponent.iris;
 
-import calnetec.DownloadTask;
-import calnetec.OkDownload;
+import com.valdanor.basiccomponent.iris.dispatcher.DownloadDispatcher;
+
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.reflect.TypeToken;
-import com.valdanor.basiccomponent.iris.caller.DownloadCallerImpl;
+import com.valdanor.basiccomponent.iris.download.DownloadCaller;
+import com.valdanor.basiccomponent.iris.connection.ConnectionFactory;
 import com.valdanor.basiccomponent.iris.env.DnsResolver2;
+import com.valdanor.basiccomponent.iris.listener.ListenerBinder;
 import com.valdanor.basiccomponent.iris.env.DownloadEnvironment;
 import com.valdanor.basiccomponent.iris.storage.IrisInfo;
 import com.valdanor.basiccomponent.iris.storage.IrisInfoStore;
 import com.valdanor.basiccomponent.irisinterface.downloader.CallerInfo;
 import com.valdanor.basiccomponent.irisinterface.downloader.CallerManager;
-import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
@@ -38,11 +41,11 @@ import okhttp3.OkHttpClient;
 import okhttp3.HttpUrl;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
-import calnetec.core.DownloadLogger;
+import com.liulishuo.okdownload.core.Util;
 
 public class DownloadManager implements CallerManager {
     private static final String TAG = "Iris.DownloadManager";
-    private static final ConcurrentHashMap<String, DownloadCallerImpl> callers = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, DownloadCaller> callers = new ConcurrentHashMap<>();
 
     private static DownloadEnvironment strategy;
 
@@ -55,23 +58,28 @@ public class DownloadManager implements CallerManager {
     private final Runnable cleanTaskRunnable = new Runnable() {
         @Override
         public void run() {
-            OkDownload.with().getDownloadDispatcher().cleanTasks();
+            OkDownload.with().downloadDispatcher().cancelAll();
         }
     };
 
     private final Runnable cleanFileRunnable = new Runnable() {
         @Override
         public void run() {
-            OkDownload.with().getDownloadDispatcher().cleanFiles();
+            cleanCacheDir();
         }
     };
 
     public DownloadManager() {
-        DownloadLogger.setListener(new JsApiContext());
+        Util.setLogger(new JsApiContext());
+        // OkDownload runs the tasks on iris's priority dispatcher and its connections.
+        OkDownload.setSingletonInstance(new OkDownload.Builder(getContext())
+                .downloadDispatcher(new DownloadDispatcher())
+                .connectionFactory(new ConnectionFactory())
+                .build());
         // When the flag is off, cleanup runs once 5 seconds after construction; when it is on,
         // cleanup runs instead from removeFromCache whenever the caller map becomes empty.
         if (!AbTest.instance().isFlowControl("ab_iris_clean_cache_6460", false)) {
-            DownloadExecutor.getInstance().postDelayed(cleanCacheTask, 5 * 1000L);
+            IrisSharedHandler.getInstance().postDelayed(cleanCacheTask, 5 * 1000L);
         }
 
         updateETagBlackList(Configuration.getInstance().getConfiguration("Iris.etag_check_black_list", ""));
@@ -109,22 +117,23 @@ public class DownloadManager implements CallerManager {
     private static void removeCallerInfo(String irisId) {
         try {
             if (TextUtils.isEmpty(irisId)) {
-                DownloadLogger.error(TAG, "remove error: irisId is empty.");
+                Util.e(TAG, "remove error: irisId is empty.", null);
                 return;
             }
             if (callers.containsKey(irisId)) {
-                DownloadCallerImpl caller = NullSafeOps.safeConcurrentMapGet(callers, irisId);
+                DownloadCaller caller = NullSafeOps.safeConcurrentMapGet(callers, irisId);
                 if (caller != null) {
-                    DownloadTask task = caller.getTask();
+                    DownloadTask task = caller.getOkDownloadTask();
                     if (task != null) {
                         // The store entry is dropped first so the task no longer tracks this
                         // caller's id; cancelling is limited to tasks no other cached caller
                         // shares, so removing one caller never stops another caller's download.
-                        task.getStore().remove(caller.getTaskId());
+                        ((ListenerBinder) task.getListener()).removeListener(caller.getListener());
                         if (isInnerTaskSingle(caller)) {
+                            IrisTaskFlags.of(task).cancelReason = 0;
                             task.cancel();
                         } else {
-                            DownloadLogger.error(TAG, "The task of this caller irisId:" + irisId + " not single.");
+                            Util.e(TAG, "The task of this caller irisId:" + irisId + " not single.", null);
                         }
                     }
                 }
@@ -133,7 +142,7 @@ public class DownloadManager implements CallerManager {
                 // deleted.
                 removeFromCache(irisId);
             } else {
-                DownloadLogger.error(TAG, "The caller irisId:" + irisId + " on cache is null.");
+                Util.e(TAG, "The caller irisId:" + irisId + " on cache is null.", null);
             }
             IrisInfo info = IrisInfoStore.getInstance().getIrisInfo(irisId);
             if (info != null) {
@@ -148,19 +157,19 @@ public class DownloadManager implements CallerManager {
                     if (file != null && file.exists() && SensitiveApiGuard.deleteFile(file)) {
                         // The downloader's own record for the inner id is deleted only after the
                         // file itself was deleted.
-                        OkDownload.with().getStore().deleteFile(info.getInnerId());
-                        DownloadLogger.error(TAG, "irisId:" + irisId + " delete file.");
+                        OkDownload.with().breakpointStore().remove(info.getInnerId());
+                        Util.e(TAG, "irisId:" + irisId + " delete file.", null);
                     } else {
-                        DownloadLogger.error(TAG, "irisId:" + irisId + " file not exist or file delete failed.");
+                        Util.e(TAG, "irisId:" + irisId + " file not exist or file delete failed.", null);
                     }
                 }
-                DownloadLogger.error(TAG, "Remove IrisCallerInfo. Irisid:" + irisId);
+                Util.e(TAG, "Remove IrisCallerInfo. Irisid:" + irisId, null);
 
             } else {
-                DownloadLogger.error(TAG, "Don't find IrisCallerInfo. Irisid:" + irisId);
+                Util.e(TAG, "Don't find IrisCallerInfo. Irisid:" + irisId, null);
             }
         } catch (Exception e) {
-            DownloadLogger.error(TAG, "RemoveCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e(TAG, "RemoveCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e), null);
         }
     }
 
@@ -170,14 +179,14 @@ public class DownloadManager implements CallerManager {
         // Exactly 1 means the only row naming this file is the one about to be removed.
         boolean chk1 = IrisInfoStore.getInstance().countByField("cache_filename", info.getCacheFilename()) == 1;
         boolean chk2 = true;
-        Iterator<Map.Entry<String, DownloadCallerImpl>> it = callers.entrySet().iterator();
+        Iterator<Map.Entry<String, DownloadCaller>> it = callers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, DownloadCallerImpl> entry = it.next();
-            DownloadCallerImpl value = entry.getValue();
+            Map.Entry<String, DownloadCaller> entry = it.next();
+            DownloadCaller value = entry.getValue();
             if (value == null) {
                 continue;
             }
-            if (TextUtils.equals(value.getIrisInfo().getCacheFilename(), info.getCacheFilename())) {
+            if (TextUtils.equals(value.getIrisTask().getCacheFilename(), info.getCacheFilename())) {
                 chk2 = false;
                 break;
             }
@@ -190,7 +199,7 @@ public class DownloadManager implements CallerManager {
      * files at the same moment.
      */
     private static synchronized void cleanCacheDir() {
-        DownloadLogger.error(TAG, "start cleanCacheDir");
+        Util.e(TAG, "start cleanCacheDir", null);
         long start = System.currentTimeMillis();
         // 删除过期任务
         long current = start - IrisConfigManager.getTaskExpiredTime();
@@ -221,9 +230,9 @@ public class DownloadManager implements CallerManager {
                         // A plain file in the default directory that no stored info refers to is
                         // orphaned and gets deleted. Subdirectories are never touched.
                         if (IrisInfoStore.getInstance().countByField("cache_filename", file.getName()) == 0 && SensitiveApiGuard.deleteFile(file)) {
-                            DownloadLogger.error(TAG, "clean file:" + absolutePath);
+                            Util.e(TAG, "clean file:" + absolutePath, null);
                             count++;
-                            IrisLogger.report(13, "found a useless file:" + file.getAbsolutePath());
+                            IrisLogger.d(13, "found a useless file:" + file.getAbsolutePath());
                         } else {
                             // Only files that are kept count toward the size that is compared with
                             // the maximum cache size, and an oversized cache is only reported, not
@@ -235,41 +244,41 @@ public class DownloadManager implements CallerManager {
                 }
 
                 if (totalSize > IrisConfigManager.getMaxCachedSize()) {
-                    DownloadLogger.error(TAG, "current cache files size:" + totalSize + " files:" + sb.toString());
-                    IrisLogger.report(15, "cache size is too large;" + totalSize);
+                    Util.e(TAG, "current cache files size:" + totalSize + " files:" + sb.toString(), null);
+                    IrisLogger.d(15, "cache size is too large;" + totalSize);
                 }
             }
         }
         long end = System.currentTimeMillis();
-        DownloadLogger.error(TAG, "clean cache end, cost:" + (end - start) + " remove count:" + NullSafeOps.safeListSize(removeInfoList) + " deleted files size:" + count);
+        Util.e(TAG, "clean cache end, cost:" + (end - start) + " remove count:" + NullSafeOps.safeListSize(removeInfoList) + " deleted files size:" + count, null);
     }
 
     /**
-     * Lazy double-checked creation from strategyClass. The lock is DownloadCallerImpl.class, not
+     * Lazy double-checked creation from strategyClass. The lock is DownloadCaller.class, not
      * this class, so other code locking on that class takes part in this lock. If creation fails,
      * strategy stays null and creation is tried again on every later call.
      */
     private static DownloadEnvironment getStrategy() {
         if (strategy == null) {
             if (strategyClass != null) {
-                synchronized (DownloadCallerImpl.class) {
+                synchronized (DownloadCaller.class) {
                     if (strategy == null) {
                         try {
                             strategy = strategyClass.newInstance();
                         } catch (Exception e) {
-                            DownloadLogger.error(TAG, "reflect strategy error:" + NullSafeOps.safeExceptionMessage(e));
+                            Util.e(TAG, "reflect strategy error:" + NullSafeOps.safeExceptionMessage(e), null);
                         }
                     }
                 }
             } else {
-                DownloadLogger.warn(TAG, "strategyClass is null!");
+                Util.w(TAG, "strategyClass is null!");
 
             }
         }
         return strategy;
     }
 
-    public static synchronized void putCaller(String irisId, DownloadCallerImpl caller) {
+    public static synchronized void putCaller(String irisId, DownloadCaller caller) {
         NullSafeOps.safeConcurrentMapPut(callers, irisId, caller);
     }
 
@@ -278,7 +287,7 @@ public class DownloadManager implements CallerManager {
         // Cleanup is posted only after the last cached caller is gone, so cleanCacheDir never has
         // to skip a running caller under this flag.
         if (AbTest.instance().isFlowControl("ab_iris_clean_cache_6460", false) && callers.isEmpty()) {
-            DownloadExecutor.getInstance().post(cleanCacheTask);
+            IrisSharedHandler.getInstance().post(cleanCacheTask);
         }
     }
 
@@ -287,27 +296,27 @@ public class DownloadManager implements CallerManager {
      * change the map during the scan. An exception makes it answer false, which keeps the shared
      * task running.
      */
-    public static synchronized boolean isInnerTaskSingle(DownloadCallerImpl caller) {
+    public static synchronized boolean isInnerTaskSingle(DownloadCaller caller) {
         if (caller == null) {
-            DownloadLogger.error(TAG, " isInnerTaskSingle: caller is null.");
+            Util.e(TAG, " isInnerTaskSingle: caller is null.", null);
             return false;
         }
         try {
-            for (Map.Entry<String, DownloadCallerImpl> entry : callers.entrySet()) {
-                DownloadCallerImpl value = entry.getValue();
+            for (Map.Entry<String, DownloadCaller> entry : callers.entrySet()) {
+                DownloadCaller value = entry.getValue();
                 // The caller itself is skipped by id, so a task counts as shared only when a
                 // different cached caller holds an equal task.
-                if (value != null && !TextUtils.equals(value.getId(), caller.getId())) {
-                    DownloadTask task = value.getTask();
-                    if (task != null && task.equals(caller.getTask())) {
+                if (value != null && !TextUtils.equals(value.getTaskId(), caller.getTaskId())) {
+                    DownloadTask task = value.getOkDownloadTask();
+                    if (task != null && task.equals(caller.getOkDownloadTask())) {
                         return false;
                     }
                 }
             }
             return true;
         } catch (Exception e) {
-            DownloadLogger.error(TAG, "check inner Task single error. e:" + NullSafeOps.safeExceptionMessage(e));
-            IrisLogger.report(3, "check inner Task single error. e:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e(TAG, "check inner Task single error. e:" + NullSafeOps.safeExceptionMessage(e), null);
+            IrisLogger.d(3, "check inner Task single error. e:" + NullSafeOps.safeExceptionMessage(e));
             return false;
         }
     }
@@ -330,7 +339,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.isNetworkAllowed(irisId);
         } else {
-            DownloadLogger.error(TAG, "isAllowedUseTopPriority: Strategy is null.");
+            Util.e(TAG, "isAllowedUseTopPriority: Strategy is null.", null);
             return false;
         }
     }
@@ -340,7 +349,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.isUrlAllowed(irisId);
         } else {
-            DownloadLogger.error(TAG, "isAllowedDownloadAfterPauseAll: Strategy is null.");
+            Util.e(TAG, "isAllowedDownloadAfterPauseAll: Strategy is null.", null);
             return false;
         }
     }
@@ -351,7 +360,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.isDebugMode();
         } else {
-            DownloadLogger.error(TAG, "isNetworkAvailable: Strategy is null.");
+            Util.e(TAG, "isNetworkAvailable: Strategy is null.", null);
             return true;
         }
     }
@@ -361,7 +370,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.getUserAgent();
         } else {
-            DownloadLogger.error(TAG, "isNetworkAvailable: Strategy is null.");
+            Util.e(TAG, "isNetworkAvailable: Strategy is null.", null);
             return "OkDownload/1.0";
         }
     }
@@ -372,7 +381,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.isTaskRunnable(url);
         } else {
-            DownloadLogger.error(TAG, "isHostSupportCDN: Strategy is null.");
+            Util.e(TAG, "isHostSupportCDN: Strategy is null.", null);
             return false;
         }
     }
@@ -382,7 +391,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.getHttpClient();
         } else {
-            DownloadLogger.warn(TAG, "getCertificatePinClient is null.");
+            Util.w(TAG, "getCertificatePinClient is null.");
             return null;
         }
     }
@@ -402,7 +411,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.isNetworkReady();
         } else {
-            DownloadLogger.warn(TAG, "getCertificatePinClient is null.");
+            Util.w(TAG, "getCertificatePinClient is null.");
             return true;
         }
     }
@@ -412,7 +421,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.getDns();
         } else {
-            DownloadLogger.error(TAG, "getDNS: Strategy is null.");
+            Util.e(TAG, "getDNS: Strategy is null.", null);
             return null;
         }
     }
@@ -422,7 +431,7 @@ public class DownloadManager implements CallerManager {
         if (env != null) {
             return env.getConfig();
         } else {
-            DownloadLogger.error(TAG, "getDNS: Strategy is null.");
+            Util.e(TAG, "getDNS: Strategy is null.", null);
             return null;
         }
     }
@@ -450,32 +459,32 @@ public class DownloadManager implements CallerManager {
 
 
 
-    public DownloadCaller<DownloadResponse> newCaller(DownloadRequest request) {
-        return new DownloadCallerImpl(request);
+    public com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> newCaller(DownloadRequest request) {
+        return new DownloadCaller(request);
     }
 
     /**
      * Prefer the cached caller. Otherwise a new caller is built from the stored info, but it is
      * not put into the cache here.
      */
-    public DownloadCaller<DownloadResponse> getCaller(String id) {
+    public com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> getCaller(String id) {
         if (TextUtils.isEmpty(id)) {
-            DownloadLogger.error(TAG, "id is:" + id + " return null.");
+            Util.e(TAG, "id is:" + id + " return null.", null);
             return null;
         }
-        DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
+        com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
         if (caller != null) {
-            DownloadLogger.error(TAG, "task:[" + id + "] found in memory.");
+            Util.e(TAG, "task:[" + id + "] found in memory.", null);
         } else {
             try {
                 IrisInfo info = IrisInfoStore.getInstance().getIrisInfo(id);
                 if (info != null) {
-                    caller = new DownloadCallerImpl(info);
+                    caller = new DownloadCaller(info);
                 } else {
-                    DownloadLogger.error(TAG, "id:" + id + " info is null");
+                    Util.e(TAG, "id:" + id + " info is null", null);
                 }
             } catch (Throwable e) {
-                DownloadLogger.error(TAG, "getCaller failed. e:" + NullSafeOps.safeThrowableMessage(e));
+                Util.e(TAG, "getCaller failed. e:" + NullSafeOps.safeThrowableMessage(e), null);
             }
         }
         return caller;
@@ -485,28 +494,28 @@ public class DownloadManager implements CallerManager {
     public CallerInfo getCallerInfo(String id) {
         try {
             if (TextUtils.isEmpty(id)) {
-                DownloadLogger.error(TAG, "getIrisCallerInfo error: id is empty.");
+                Util.e(TAG, "getIrisCallerInfo error: id is empty.", null);
                 return null;
             }
             // With the flag on, even the cache lookup happens on the executor thread, which orders
             // it after work already posted there, such as removals.
             final boolean inHandler = AbTest.instance().isFlowControl("ab_iris_get_caller_in_handler_5810", true);
             if (!inHandler) {
-                DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
+                com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
                 if (caller != null) {
-                    return caller.getCallerInfo();
+                    return caller.getTask();
                 }
             }
             final CountDownLatch latch = new CountDownLatch(1);
             final List<CallerInfo> result = new ArrayList<>();
-            DownloadExecutor.getInstance().post(new Runnable() {
+            IrisSharedHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         if (inHandler) {
-                            DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
+                            com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> caller = NullSafeOps.safeConcurrentMapGet(callers, id);
                             if (caller != null) {
-                                result.add(caller.getCallerInfo());
+                                result.add(caller.getTask());
                                 return;
                             }
                         }
@@ -517,7 +526,7 @@ public class DownloadManager implements CallerManager {
                             // Statuses 1 and 2 are reported as 4, so a stored record is never
                             // shown as active when no cached caller is running it.
                             if (irisInfo.getStatus() == 2 || irisInfo.getStatus() == 1) {
-                                DownloadLogger.error(TAG, "find id:" + id + " status is :" + irisInfo.getStatus() + " adjust to Pause.");
+                                Util.e(TAG, "find id:" + id + " status is :" + irisInfo.getStatus() + " adjust to Pause.", null);
                                 irisInfo.setStatus(4);
                             }
                             if (AbTest.instance().isFlowControl("ab_iris_remove_if_file_not_exists_5810", true)) {
@@ -528,14 +537,14 @@ public class DownloadManager implements CallerManager {
                                 if (file != null && file.exists() && file.length() > 0) {
                                     callerInfo = irisInfo.toCallerInfo();
                                 } else {
-                                    DownloadLogger.error(TAG, "File not exists or length is null");
+                                    Util.e(TAG, "File not exists or length is null", null);
                                     removeCallerInfo(irisInfo.getIrisId());
                                 }
                             }
                         }
                         result.add(callerInfo);
                     } catch (Exception e) {
-                        DownloadLogger.error(TAG, "id:" + id + " getIrisCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e));
+                        Util.e(TAG, "id:" + id + " getIrisCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e), null);
                     } finally {
                         latch.countDown();
                     }
@@ -545,13 +554,13 @@ public class DownloadManager implements CallerManager {
             // result, the list is empty and null is returned; a result that arrives late is
             // ignored.
             if (!latch.await(5, TimeUnit.SECONDS)) {
-                DownloadLogger.warn(TAG, "getIrisCallerInfo timeout");
+                Util.w(TAG, "getIrisCallerInfo timeout");
             }
             if (!result.isEmpty()) {
                 return result.get(0);
             }
         } catch (Exception e) {
-            DownloadLogger.error(TAG, "id:" + id + " getIrisCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e(TAG, "id:" + id + " getIrisCallerInfo error. e:" + NullSafeOps.safeExceptionMessage(e), null);
         }
         return null;
     }
@@ -565,12 +574,12 @@ public class DownloadManager implements CallerManager {
         // This flag returns false when its experiment is hit, so priority updates run only when
         // the flag is not hit.
         if (AbTest.instance().isFlowControl("ab_iris_update_priority_enabled", false)) {
-            DownloadLogger.error(TAG, "update iris Priority not hit ab. return");
+            Util.e(TAG, "update iris Priority not hit ab. return", null);
             return false;
         }
 
         if (TextUtils.isEmpty(irisId)) {
-            DownloadLogger.error(TAG, "updateIrisPriority: id is empty, return.");
+            Util.e(TAG, "updateIrisPriority: id is empty, return.", null);
             return false;
         }
 
@@ -580,14 +589,14 @@ public class DownloadManager implements CallerManager {
                 && newIrisPriority != 2
                 && newIrisPriority != 4
                 && newIrisPriority != 8) {
-            DownloadLogger.error(TAG, "updateIrisPriority: newIrisPriority is illegal. newIrisPriority:" + newIrisPriority + ", return");
+            Util.e(TAG, "updateIrisPriority: newIrisPriority is illegal. newIrisPriority:" + newIrisPriority + ", return", null);
             return false;
         }
         boolean result = false;
-        DownloadCallerImpl caller = NullSafeOps.safeConcurrentMapGet(callers, irisId);
+        DownloadCaller caller = NullSafeOps.safeConcurrentMapGet(callers, irisId);
         if (caller != null) {
-            result = caller.applyPriority(newIrisPriority, sendImmediately);
-            DownloadLogger.error(TAG, "updateIrisPriority: the caller with id:" + irisId + " update new IrisPriority:" + newIrisPriority + " result:" + result);
+            result = caller.updatePriority(newIrisPriority, sendImmediately);
+            Util.e(TAG, "updateIrisPriority: the caller with id:" + irisId + " update new IrisPriority:" + newIrisPriority + " result:" + result, null);
         }
         return result;
     }
@@ -596,13 +605,13 @@ public class DownloadManager implements CallerManager {
     public boolean resume(String id, DownloadCallback callback) {
         boolean result = false;
         try {
-            DownloadCaller<DownloadResponse> caller = getCaller(id);
+            com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> caller = getCaller(id);
             if (caller != null) {
                 caller.startWithCallback(callback);
                 result = true;
             }
         } catch (Exception e) {
-            DownloadLogger.error(TAG, "resume id:" + id + " error. e:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e(TAG, "resume id:" + id + " error. e:" + NullSafeOps.safeExceptionMessage(e), null);
         }
         return result;
     }
@@ -614,7 +623,7 @@ public class DownloadManager implements CallerManager {
             // Removal runs on the executor thread so it stays ordered with the other info
             // operations there. The caller waits at most 5 seconds and then returns while removal
             // may still be running.
-            DownloadExecutor.getInstance().post(new Runnable() {
+            IrisSharedHandler.getInstance().post(new Runnable() {
                 @Override
                 public void run() {
                     DownloadManager.removeCallerInfo(id);
@@ -622,15 +631,15 @@ public class DownloadManager implements CallerManager {
                 }
             });
             if (!latch.await(5, TimeUnit.SECONDS)) {
-                DownloadLogger.warn(TAG, "remove cost too much time, check this." + id);
+                Util.w(TAG, "remove cost too much time, check this." + id);
             }
         } catch (Exception e) {
-            DownloadLogger.error(TAG, "remove task:" + id + " error:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e(TAG, "remove task:" + id + " error:" + NullSafeOps.safeExceptionMessage(e), null);
         }
     }
 
     @Override
-    public DownloadCaller<DownloadResponse> newCaller(Object request) {
+    public com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> newCaller(Object request) {
         return newCaller((DownloadRequest) request);
     }
 }

@@ -1,11 +1,11 @@
 package com.valdanor.basiccomponent.iris;
 
-import calnetec.core.exception.FileBusyException;
+import com.liulishuo.okdownload.core.exception.FileBusyAfterRunException;
 import calnetec.core.exception.FileConflictException;
-import calnetec.core.exception.PreAllocateException;
-import calnetec.core.exception.ResumeFailedException;
-import calnetec.core.exception.ServerCanceledException;
-import calnetec.core.exception.InterruptException;
+import com.liulishuo.okdownload.core.exception.PreAllocateException;
+import com.liulishuo.okdownload.core.exception.ResumeFailedException;
+import com.liulishuo.okdownload.core.exception.ServerCanceledException;
+import com.liulishuo.okdownload.core.exception.InterruptException;
 
 import android.database.sqlite.SQLiteFullException;
 
@@ -54,7 +54,7 @@ public class IrisErrorCodes {
             return -81;
         } else if (e instanceof IrisNetworkIoException) {
             return -80;
-        } else if (e instanceof FileBusyException) {
+        } else if (e instanceof FileBusyAfterRunException) {
             return -50;
         } else if (e instanceof FileConflictException) {
             return -51;

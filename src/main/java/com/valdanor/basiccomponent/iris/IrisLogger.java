@@ -1,12 +1,14 @@
 package com.valdanor.basiccomponent.iris;
 
+import com.liulishuo.okdownload.core.Util;
+
 import android.os.Process;
 import android.text.TextUtils;
 
 import com.valdanor.basiccomponent.iris.config.IrisConfig;
 import com.valdanor.basiccomponent.iris.storage.IrisInfo;
 import com.valdanor.basiccomponent.iris.storage.IrisInfoStore;
-import com.valdanor.basiccomponent.irisinterface.downloader.ConnectionType;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadEngine;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
@@ -57,7 +59,7 @@ public class IrisLogger {
         // Status 8 is reported as error code "200"; any other status reports the raw error code.
         NullSafeOps.safeMapPut(tags, "t_errorCode", (response.getStatus() == 8 ? "200" : (response.getErrorCode() + "")));
         NullSafeOps.safeMapPut(tags, "t_host", IrisUtils.getHost(iInfo.getUrl()));
-        NullSafeOps.safeMapPut(tags, "t_cdnStrategyEnable", iInfo.getConnectionType() == ConnectionType.CDN.port ? "yes" : "no");
+        NullSafeOps.safeMapPut(tags, "t_cdnStrategyEnable", iInfo.getConnectionType() == DownloadEngine.CDN.port ? "yes" : "no");
         NullSafeOps.safeMapPut(tags, "t_rateLimitEnable", iInfo.getSpeedLimit() > 0 ? "yes" : "no");
 
         //网络参数
@@ -129,12 +131,12 @@ public class IrisLogger {
         try {
             if (AbTest.instance().isFlowControl("ab_iris_report_to_marmot_5200", true)) {
                 ITracker.error().module(30528).errorCode(errorCode).msg(errorMsg + "").payload(eTags).track();
-                calnetec.core.d_2.e(TAG, "report to marmot success, errorCode:" + errorCode + " msg:" + errorMsg);
+                Util.e(TAG, "report to marmot success, errorCode:" + errorCode + " msg:" + errorMsg, null);
             } else {
-                calnetec.core.d_2.e(TAG, "report to marmot denied, errorCode:" + errorCode + " msg:" + errorMsg);
+                Util.e(TAG, "report to marmot denied, errorCode:" + errorCode + " msg:" + errorMsg, null);
             }
         } catch (Exception e) {
-            calnetec.core.d_2.c(TAG, "reportToMarmot error:" + NullSafeOps.safeExceptionMessage(e));
+            Util.w(TAG, "reportToMarmot error:" + NullSafeOps.safeExceptionMessage(e));
         }
     }
 }

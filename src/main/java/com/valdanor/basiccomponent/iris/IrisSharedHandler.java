@@ -1,5 +1,7 @@
 package com.valdanor.basiccomponent.iris;
 
+import com.liulishuo.okdownload.core.Util;
+
 import android.os.HandlerThread;
 
 import com.valdanor.pinduoduo.threadpool.PddHandler;
@@ -23,7 +25,7 @@ public class IrisSharedHandler {
         // Work posted through post and postDelayed runs in order on this single sub-biz thread.
         HandlerThread workerThread = ThreadPool.getInstance().getSubBizHandlerThread(SubThreadBiz.IrisWorker, "IrisSharedHandler#IrisSharedHandler");
         workerHandler = ThreadPool.getInstance().newHandler(ThreadBiz.Network, workerThread.getLooper());
-        calnetec.core.d_2.e("Iris.SharedHandler", "SharedHandler start.");
+        Util.e("Iris.SharedHandler", "SharedHandler start.", null);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.valdanor.basiccomponent.iris;
 
-import calnetec.DownloadTask;
-import calnetec.StatusUtil;
-import calnetec.core.Util;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.StatusUtil;
+import com.liulishuo.okdownload.core.Util;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.google.gson.Gson;
-import com.valdanor.basiccomponent.iris.task.TaskIdType;
+import com.valdanor.basiccomponent.iris.download.FileNameMode;
 import com.valdanor.basiccomponent.iris.listener.IrisDownloadListener;
 import com.valdanor.basiccomponent.iris.listener.IrisListenerBunch;
 import com.valdanor.basiccomponent.iris.listener.ListenerBinder;
@@ -69,13 +69,13 @@ public class IrisUtils {
         return (currentProcessName.replace(packageName + ":", "")).toLowerCase();
     }
 
-    public static String generateFileName(String downloadUrl, TaskIdType taskIdType, String customDownloadTaskId) {
+    public static String generateFileName(String downloadUrl, FileNameMode taskIdType, String customDownloadTaskId) {
         String fileName;
         String md5Name;
-        if (TaskIdType.CUSTOM_TASK_ID_MD5 == taskIdType && !TextUtils.isEmpty(customDownloadTaskId)) {
+        if (FileNameMode.CUSTOM_TASK_ID_MD5 == taskIdType && !TextUtils.isEmpty(customDownloadTaskId)) {
             md5Name = customDownloadTaskId;
             Util.i("Iris.Utils", "downloadUrl:" + downloadUrl + " use customDownloadTaskId md5 :" + md5Name);
-        } else if (TaskIdType.URLMD5 == taskIdType) {
+        } else if (FileNameMode.URLMD5 == taskIdType) {
             md5Name = Util.md5(downloadUrl);
             Util.i("Iris.Utils", "downloadUrl:" + downloadUrl + " use Url md5 :" + md5Name);
         } else {
@@ -190,7 +190,7 @@ public class IrisUtils {
 
 
     /**
-     * Maps download status to codes: running 2, paused 4, completed 8, and any other status 1.
+     * Maps download status to codes: running 2, paused (idle with a breakpoint) 4, completed 8, and any other status 1.
      */
     public static int mapStatusCode(DownloadTask task) {
         StatusUtil.Status status = StatusUtil.getStatus(task);
@@ -200,7 +200,7 @@ public class IrisUtils {
             case RUNNING:
                 downloadStatus = 2;
                 break;
-            case PAUSED:
+            case IDLE:
                 downloadStatus = 4;
                 break;
             case COMPLETED:
@@ -365,7 +365,7 @@ public class IrisUtils {
     }
 
     public static Map<String, String> flattenHeaders(Map<String, List<String>> headers) {
-        Map<String, String> flattenedHeaders = new HashMap<>();
+        HashMap<String, String> flattenedHeaders = new HashMap<>();
         // Multiple values are joined with "|", e.g. ["a","b"] becomes "a|b"; entries with a null
         // key are skipped, and an empty value list gives "".
         for (Map.Entry<String, List<String>> stringListEntry : headers.entrySet()) {

@@ -1,29 +1,31 @@
 package com.valdanor.basiccomponent.iris;
 
+import com.liulishuo.okdownload.core.Util;
+
 import com.valdanor.core.log.Logger;
 
 /**
- * Forwards the d_2 logging callbacks to Logger: a is error, b warn, c debug, d info.
+ * Forwards OkDownload's Util.Logger callbacks to Logger.
  */
-public class JsApiContext implements calnetec.core.d_2.b_2 {
+public class JsApiContext implements com.liulishuo.okdownload.core.Util.Logger {
 
     @Override
-    public void a(String name, String msg, Exception e) {
+    public void e(String name, String msg, Exception e) {
         Logger.e(name, msg, e);
     }
 
     @Override
-    public void b(String name, String msg) {
+    public void w(String name, String msg) {
         Logger.w(name, msg);
     }
 
     @Override
-    public void c(String name, String msg) {
+    public void d(String name, String msg) {
         Logger.d(name, msg);
     }
 
     @Override
-    public void d(String name, String msg) {
+    public void i(String name, String msg) {
         Logger.i(name, msg);
     }
 }

@@ -1,5 +1,7 @@
 package com.valdanor.basiccomponent.iris;
 
+import com.liulishuo.okdownload.core.Util;
+
 import android.os.SystemClock;
 import android.util.Pair;
 
@@ -44,7 +46,7 @@ public class SpeedMonitor {
      * Example: at now=5000, a sample at 3900 is dropped and the scan stops at 4100.
      */
     private void clearExpired() {
-        calnetec.core.d_2.d("Iris.SpeedMonitor", "clear data");
+        Util.d("Iris.SpeedMonitor", "clear data");
         long now = SystemClock.uptimeMillis();
         List<Pair<Long, Long>> removes = new ArrayList<>();
         for (Iterator<Pair<Long, Long>> it = NullSafeOps.safeListIterator(samples); it.hasNext(); ) {
@@ -57,7 +59,7 @@ public class SpeedMonitor {
         }
         // Must run with the lock held, because samples is not a synchronized list.
         samples.removeAll(removes);
-        calnetec.core.d_2.d("Iris.SpeedMonitor", "clear data end, remove " + NullSafeOps.safeListSize(removes) + " data");
+        Util.d("Iris.SpeedMonitor", "clear data end, remove " + NullSafeOps.safeListSize(removes) + " data");
     }
 
     public void recordBytes(final long bytes) {
@@ -80,7 +82,7 @@ public class SpeedMonitor {
                     }
                     dataLength = NullSafeOps.safeListSize(samples);
                 }
-                calnetec.core.d_2.d("Iris.SpeedMonitor", "data length:" + dataLength);
+                Util.d("Iris.SpeedMonitor", "data length:" + dataLength);
             }
         });
     }

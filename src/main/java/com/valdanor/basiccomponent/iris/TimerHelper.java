@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris;
 
-import calnetec.core.Util;
+import com.liulishuo.okdownload.core.Util;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -23,10 +23,10 @@ final public class TimerHelper {
                 // The task removes its own entry after firing, so cancelTimer on a timer that has
                 // already fired finds nothing to cancel.
                 ScheduledFuture<?> future = ThreadPool.getInstance().delayTask(ThreadBiz.Network, "IrisTimer#TimeoutTask", () -> {
-                    // When interruptTimer is set, the callback is posted to the ExecutorHolder
-                    // executor instead of running on the timer thread.
+                    // When interruptTimer is set, the callback is posted to the main thread
+                    // instead of running on the timer thread.
                     if (interruptTimer) {
-                        ExecutorHolder.getInstance().post(() -> {
+                        IrisSharedHandler.getInstance().postToMain(() -> {
                             if (callback != null) {
                                 callback.timeUp();
                             }

@@ -1,7 +1,9 @@
 package com.valdanor.pdd_av_foundation.pdd_media_core_api;
 
 /**
- * Empty marker interface with no members.
+ * The host's answer to a compat apply/revoke or a session start: whether it succeeded, and what
+ * came with it.
  */
 public interface ApiMarker {
+    void onResult(boolean success, Object extra);
 }

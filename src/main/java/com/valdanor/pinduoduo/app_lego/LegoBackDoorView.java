@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
-import com.valdanor.pinduoduo.basekit.device.DeviceIdProvider;
+import com.melvetor.android.common.prefs.SecurePrefs;
 import com.valdanor.pinduoduo.lego.debug.ILegoDebugService;
 import com.valdanor.pinduoduo.lego.v8.context.ComponentInfoProvider;
 import com.valdanor.pinduoduo.lego.view.LegoDataSource;
@@ -271,7 +271,7 @@ public class LegoBackDoorView extends FrameLayout implements TextWatcher {
             }
             Metric uidItem = new Metric("uid", PDDUser.getUid(), "");
             envItems.add(uidItem);
-            Metric pddIdItem = new Metric("pdd_id", DeviceIdProvider.getInstance().getPddId(), "");
+            Metric pddIdItem = new Metric("pdd_id", SecurePrefs.getPddId(), "");
             envItems.add(pddIdItem);
             infoList.addHeaderView(buildInfoSection("===Env===", envItems));
 
@@ -292,7 +292,7 @@ public class LegoBackDoorView extends FrameLayout implements TextWatcher {
         }
 
         if (client.container != null) {
-            infoItems.add(new InfoItem("===Lego Exp Type===", client.container.getExpType()));
+            infoItems.add(new InfoItem("===Lego Exp Type===", client.container.getExprType()));
         }
 
         if (!TextUtils.isEmpty(client.pageTag)) {
@@ -325,9 +325,9 @@ public class LegoBackDoorView extends FrameLayout implements TextWatcher {
         }
         // Rows come from the tracker list, then the tracker map values, then the library status,
         // in that order.
-        List<String> libStatusStrs = new ArrayList<>(client.container.trackerList);
-        libStatusStrs.addAll(client.container.trackerMap.values());
-        List<String> strings = buildLibraryStatus(client.fragment.getLegoContext().getComponentInfoProvider());
+        List<String> libStatusStrs = new ArrayList<>(client.container.trackLog);
+        libStatusStrs.addAll(client.container.trackLogMap.values());
+        List<String> strings = buildLibraryStatus(client.fragment.getLegoContext().getComponentRegistry());
         libStatusStrs.addAll(strings);
         footerView = buildTrackerSection(libStatusStrs);
         infoList.addFooterView(footerView);

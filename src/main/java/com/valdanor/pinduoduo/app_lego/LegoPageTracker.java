@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.melvetor.android.common.build.ProcessInfo;
 import com.tencent.mars.xlog.PLog;
+import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -249,11 +250,11 @@ public final class LegoPageTracker implements PerfTracker2 {
 
       this.recordTimeStamp("le_v8_onload", now);
       this.recordValue("le_v8_pic_count", (float)this.picCount);
-      context.timing.onLoadStart = System.currentTimeMillis();
+      context.resultCallback.onLoadStart = System.currentTimeMillis();
       // Event 17 is dispatched between the two timing stamps, so onLoadEnd - onLoadStart is how
       // long its handlers took.
-      context.dispatchEventById(17);
-      context.timing.onLoadEnd = System.currentTimeMillis();
+      context.dispatchEvent(17);
+      context.resultCallback.onLoadEnd = System.currentTimeMillis();
    }
 
    @Override

@@ -174,6 +174,15 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
     private static void ignoreEvalResultQuietly(Object value) {
     }
 
+    @Override
+    public void sendJsEvent(JSONObject event) {
+        String statement = String.format("onXNativeEvent(%s)", event);
+        PLog.i(TAG, "jsEvent:" + statement);
+        if (webView != null) {
+            webView.evaluateJavascript(statement, WebActivity::ignoreEvalResultQuietly);
+        }
+    }
+
     private <T> JsApiReponse wrapJsResponse(T o) {
         return new JsApiReponse<>(true, 0, "ok", o);
     }
@@ -197,11 +206,11 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
 
         findViewById(R.id.ll_exit).setOnClickListener(this::onExitClick);
 
-        titleView = findViewById(R.id.tv_title_res_0x7f0914ae);
+        titleView = findViewById(R.id.tv_title);
         refreshTopBarMargin();
 
         if (isAtBottom()) {
-            enableImmersiveStatusBar();
+            setTranslucentStatusBar();
         }
 
         if (isHideBackButtonEnabled()) {
@@ -448,7 +457,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             immersive.put("immerse", isAtBottom() ? "1" : "0");
 
             final float sh = WebImmersiveUtils.getStatusBarHeightDp(this);
-            final int nh = WebImmersiveUtils.getTopBarHeightDp(this);
+            final int nh = (int) WebImmersiveUtils.getTopBarHeightDp(this);
 
             immersive.put("sh", (int) sh);
             immersive.put("nh", nh);
@@ -644,7 +653,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
     @Override
     public boolean isAtBottom() {
         return NullSafeOps.safeStringEquals("1", ConsumerUtil.CollectionOptional.ofNullable(pageSettingInfo)
-                .map(WebActivity::getImmersiveStatusFlag).orNull());
+                .map(WebActivity::getImmersiveStatusFlag).orElse(null));
     }
 
     @Override
@@ -1150,7 +1159,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             super.onReceivedError(view, request, error);
             PLog.i(TAG, "onReceivedError, errorTrackCnt: " + errorTrackCount);
             if (AbUtils.isWebErrorReport() && !shouldReportError()) {
-                WebErrorTrack.trackReceivedError(WebActivity.this.getPageUrl(), view, request, error);
+                WebErrorTrack.reportResourceError(WebActivity.this.getPageUrl(), view, request, error);
             }
         }
 
@@ -1159,7 +1168,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             super.onReceivedHttpError(view, request, errorResponse);
             PLog.i(TAG, "onReceivedHttpError, errorTrackCnt: " + errorTrackCount);
             if (AbUtils.isWebErrorReport() && !shouldReportError()) {
-                WebErrorTrack.trackHttpError(WebActivity.this.getPageUrl(), view, request, errorResponse);
+                WebErrorTrack.reportHttpError(WebActivity.this.getPageUrl(), view, request, errorResponse);
             }
         }
         @Override
@@ -1167,7 +1176,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             super.onReceivedSslError(view, handler, error);
             PLog.i(TAG, "onReceivedSslError, errorTrackCnt: " + errorTrackCount);
             if (AbUtils.isWebErrorReport() && !shouldReportError()) {
-                WebErrorTrack.trackSslError(error, "", "web_ssl_error");
+                WebErrorTrack.reportSslError(error, "", "web_ssl_error");
             }
         }
 
@@ -1176,7 +1185,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
             super.onReceivedSslErrorMeco(view, handler, error, s);
             PLog.i(TAG, "onReceivedSslErrorMeco, errorTrackCnt: " + errorTrackCount);
             if (AbUtils.isWebErrorReport() && !shouldReportError()) {
-                WebErrorTrack.trackSslError(error, s, "web_ssl_error_meco");
+                WebErrorTrack.reportSslError(error, s, "web_ssl_error_meco");
             }
         }
 
@@ -1291,7 +1300,7 @@ public class WebActivity extends BaseStationActivity implements ScrollableView, 
 
                 ActivityInfo activityInfo = intent.resolveActivityInfo(getPackageManager(), intent.getFlags());
                 if (activityInfo != null && activityInfo.exported) {
-                    IntentSender.startActivitySafely(WebActivity.this, intent);
+                    IntentSender.startActivitySafe(WebActivity.this, intent);
                 } else {
                     PLog.i(TAG, "No activity found to handle");
                 }

@@ -10,5 +10,10 @@ public interface WebBridgeHost {
      */
     void handleJsCall(final JSONObject callData);
 
+    /**
+     * Hands a native event ({name, response, ...}) to the page's onXNativeEvent.
+     */
+    void sendJsEvent(JSONObject event);
+
     JSBridgeGetContainerPerformance.PerformanceData getPerformanceData();
 }

@@ -414,7 +414,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
 
             if (!isAtBottom()) {
                 if (getActivity() != null && getActivity() instanceof BaseStationActivity) {
-                    ((BaseStationActivity) getActivity()).refreshPage(-1);
+                    ((BaseStationActivity) getActivity()).applyStatusBarColor(-1);
                 }
             } else {
                 applyStatusBarStyle();
@@ -480,7 +480,7 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                         filePathCallback.onReceiveValue(results);
                         filePathCallback = null;
                     } else if (fileUriCallback != null) {
-                        Uri result = data == null || resultCode != androidx.appcompat.app.AppCompatActivity.RESULT_OK ? null : data.getData();
+                        Uri result = data == null || resultCode != android.app.Activity.RESULT_OK ? null : data.getData();
                         fileUriCallback.onReceiveValue(result);
                         fileUriCallback = null;
                     }
@@ -489,12 +489,12 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
                 case VIDEO_REQUEST:
                     Logger.i(TAG, "VIDEO_REQUEST");
                     if (fileUriCallback != null) {
-                        Uri result = data == null || resultCode != androidx.appcompat.app.AppCompatActivity.RESULT_OK ? null : data.getData();
+                        Uri result = data == null || resultCode != android.app.Activity.RESULT_OK ? null : data.getData();
                         fileUriCallback.onReceiveValue(result);
                         fileUriCallback = null;
                     }
                     if (filePathCallback != null) {
-                        Uri result = data == null || resultCode != androidx.appcompat.app.AppCompatActivity.RESULT_OK ? null : data.getData();
+                        Uri result = data == null || resultCode != android.app.Activity.RESULT_OK ? null : data.getData();
                         filePathCallback.onReceiveValue(new Uri[]{result});
                         filePathCallback = null;
                     }
@@ -621,6 +621,15 @@ public class WebFragment extends PDDStationFragment implements ScrollableView, W
         }
         NullSafeOps.safeMapPut(header, "p-uno-context", headerJson.toString());
         return header;
+    }
+
+    @Override
+    public void sendJsEvent(JSONObject event) {
+        String jsMethod = String.format("onXNativeEvent(%s)", event);
+        PLog.i(TAG, "jsEvent:" + jsMethod);
+        if (webView != null) {
+            webView.evaluateJavascript(jsMethod, WebFragment::ignoreResult);
+        }
     }
 
     private void sendJsEvent(String key, String param) {

@@ -15,7 +15,7 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronApi;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.EncodedFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.config.ColorConverter;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
@@ -125,7 +125,7 @@ public class SwVideoEncoder extends BaseElement {
             if (buffer == null) {
                 continue;
             }
-            final PddFrame.EncodedFrame outFrame = new PddFrame.EncodedFrame();
+            final EncodedFrame outFrame = new EncodedFrame();
             outFrame.setCodecConfig(hasBFrame);
             long[] outStatus = new long[12];
             byte[] data = new byte[recordOptions.resolution.getWidth() * recordOptions.resolution.getHeight() * 3 / 2];
@@ -223,7 +223,7 @@ public class SwVideoEncoder extends BaseElement {
         }
     }
 
-    private MediaFormat createMediaFormat(PddFrame.EncodedFrame outFrame) {
+    private MediaFormat createMediaFormat(EncodedFrame outFrame) {
         MediaFormat format =
                 MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, recordOptions.resolution.getWidth(), recordOptions.resolution.getHeight());
         // The color format is declared as surface input, matching how frames arrive through the
@@ -291,7 +291,7 @@ public class SwVideoEncoder extends BaseElement {
         return ptsNs;
     }
 
-    private void fillFrameInfo(long[] status, byte[] data, PddFrame.EncodedFrame outFrame) {
+    private void fillFrameInfo(long[] status, byte[] data, EncodedFrame outFrame) {
         outFrame.setTimestamp(NullSafeOps.safeLongArrayGet(status, 0));
         outFrame.setKeyFrame(NullSafeOps.safeLongArrayGet(status, 1) == 1);
         // Status slots 6 to 9 hold the SPS offset, SPS length, PPS offset and PPS length inside
@@ -313,7 +313,7 @@ public class SwVideoEncoder extends BaseElement {
         outFrame.setDecodeTime(NullSafeOps.safeLongArrayGet(status, 10));
     }
 
-    public MediaCodec.BufferInfo createBufferInfo(PddFrame.EncodedFrame outFrame) {
+    public MediaCodec.BufferInfo createBufferInfo(EncodedFrame outFrame) {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         if (outFrame.getKeyFrame()) {
             // Before Lollipop the older sync-frame flag is used to mark keyframes.

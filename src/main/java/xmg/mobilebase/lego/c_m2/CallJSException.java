@@ -9,6 +9,14 @@ public class CallJSException extends Exception {
     }
 
     /**
+     * A Java-side failure in the call path, shaped like the VM's status: tag, message, no
+     * backtrace.
+     */
+    public static CallJSException fromMessage(String tag, String message) {
+        return new CallJSException(new String[]{tag, message, ""});
+    }
+
+    /**
      * This always returns null.
      */
     public static String getBacktrace() {

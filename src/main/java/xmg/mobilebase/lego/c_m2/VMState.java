@@ -56,14 +56,14 @@ public class VMState {
     }
 
     public VMState(LegoContext context) {
-        long t1 = LegoUtils.now();
+        long t1 = LegoUtils.nowNanos();
         this.context = context;
         VmBinder.initialize();
-        long t2 = LegoUtils.now();
+        long t2 = LegoUtils.nowNanos();
         this.objectPool = new ObjectPool();
-        long t3 = LegoUtils.now();
+        long t3 = LegoUtils.nowNanos();
         boolean enableIndexOk = context.enableIndexOk();
-        long t4 = LegoUtils.now();
+        long t4 = LegoUtils.nowNanos();
         // Bits 0 and 3 are fixed here. Bit 2 and its dependent bit 5 depend on the context's index
         // setting, and bits 7 through 14 come from AB flags.
         int seFlags = (LegoAbFlags.isSeFlagBit0Enabled() ? 0x00000001 : 0) | (LegoAbFlags.isSeFlagBit3Enabled() ? 0x00000008 : 0);
@@ -80,10 +80,10 @@ public class VMState {
 
         // The assignment inside the condition also keeps the flag as a field, so Java code sees
         // the same choice that was sent to native code.
-        if ((flattenTransform = LegoAbFlags.isFlattenTransformEnabled())) {
+        if ((flattenTransform = LegoAbFlags.isFlatTransform())) {
             seFlags |= 256;
         }
-        if ((optMeasureTextElement = LegoAbFlags.isOptMeasureTextElementEnabled())) {
+        if ((optMeasureTextElement = LegoAbFlags.isOptMeasureTextElement())) {
             seFlags |= 512;
         }
         if (LegoAbFlags.isSeFlagBit10Enabled())
@@ -101,7 +101,7 @@ public class VMState {
             seFlags |= 16384;
         }
 
-        long t5 = LegoUtils.now();
+        long t5 = LegoUtils.nowNanos();
         if (context.isSeFlagBit30Enabled()) {
             seFlags |= 1 << 30;
         }
@@ -111,11 +111,11 @@ public class VMState {
             // code must treat it as an unsigned mask.
             seFlags |= 0x80000000;
         }
-        long t6 = LegoUtils.now();
+        long t6 = LegoUtils.nowNanos();
         nativePtr = createNativePtr(seFlags, NodeBuilder.buffer, NodeBuilder.floatBuffer);
-        long t7 = LegoUtils.now();
+        long t7 = LegoUtils.nowNanos();
         // t8 is read right after t7, so postCost only measures the gap between two clock reads.
-        long t8 = LegoUtils.now();
+        long t8 = LegoUtils.nowNanos();
         context.binderCost = t2 - t1;
         context.poolCost = t3 - t2;
         context.abCost = t4 - t3;
@@ -135,9 +135,9 @@ public class VMState {
     public void initWithContext(LegoContext context) {
         isPreCreated = true;
         this.context = context;
-        long t2 = LegoUtils.now();
+        long t2 = LegoUtils.nowNanos();
         boolean enableIndexOk = context.enableIndexOk();
-        long t4 = LegoUtils.now();
+        long t4 = LegoUtils.nowNanos();
         // Unlike the context constructor, bits 3 and 7 are never set on this path.
         int seFlags = LegoAbFlags.isSeFlagBit0Enabled() ? 0x00000001 : 0;
 
@@ -148,10 +148,10 @@ public class VMState {
             }
         }
 
-        if ((flattenTransform = LegoAbFlags.isFlattenTransformEnabled())) {
+        if ((flattenTransform = LegoAbFlags.isFlatTransform())) {
             seFlags |= 256;
         }
-        if ((optMeasureTextElement = LegoAbFlags.isOptMeasureTextElementEnabled())) {
+        if ((optMeasureTextElement = LegoAbFlags.isOptMeasureTextElement())) {
             seFlags |= 512;
         }
 
@@ -170,7 +170,7 @@ public class VMState {
             seFlags |= 16384;
         }
 
-        long t8 = LegoUtils.now();
+        long t8 = LegoUtils.nowNanos();
         if (context.isSeFlagBit30Enabled()) {
             seFlags |= 1 << 30;
         }
@@ -178,12 +178,12 @@ public class VMState {
         if (context.isSeFlagBit31Enabled()) {
             seFlags |= 0x80000000;
         }
-        long t6 = LegoUtils.now();
+        long t6 = LegoUtils.nowNanos();
         // The native VM is configured with the screen metrics and flags in place instead of being
         // recreated. The binder, pool and post timings are reported as 0 because those steps do
         // not run here.
-        initWithContext(getNativePtr(), seFlags, context.getScreenWidth(), context.getScreenHeight(), context.getDynamicScreenRatio(), DisplayUtil.getDensity(context.getDisplayContext()));
-        long t7 = LegoUtils.now();
+        initWithContext(getNativePtr(), seFlags, context.getScreenWidth(), context.getScreenHeight(), context.getDynamicRatio(), DisplayUtil.getDensity(context.getContext()));
+        long t7 = LegoUtils.nowNanos();
         context.binderCost = 0;
         context.poolCost = 0;
         context.abCost = t4 - t2;
@@ -202,7 +202,7 @@ public class VMState {
             // error reports can tell VMs apart.
             selfId = sessionIdAtomic.incrementAndGet();
             result = createNative(this, selfId, seFlags, context.getScreenWidth(), context.getScreenHeight(),
-                    context.getDynamicScreenRatio(), DisplayUtil.getDensity(context.getDisplayContext()), buffer, floatBuffer);
+                    context.getDynamicRatio(), DisplayUtil.getDensity(context.getContext()), buffer, floatBuffer);
         } else {
             selfId = sessionIdAtomic.incrementAndGet();
             result = createNative(this, selfId, seFlags, 0, 0,
@@ -266,7 +266,7 @@ public class VMState {
         // The AB result is read once per process and cached in a static for all instances. Until
         // the flag is enabled, released() always returns false, even after release().
         if (checkVMReleased == -1) {
-            checkVMReleased = LegoUtils.isAbEnabled("ab_lego_android_check_vm_released_6860",
+            checkVMReleased = LegoUtils.getAbFlag("ab_lego_android_check_vm_released_6860",
                     false) ? 1 : 0;
         }
         return checkVMReleased == 1;
@@ -339,7 +339,7 @@ public class VMState {
         }
         short[] types = objectPool.obtainShortArray(1);
         long[] results = objectPool.obtainLongArray(1);
-        boolean record = LegoAbFlags.isRecordRootFunctionEnabled();
+        boolean record = LegoAbFlags.isRecordRootFunc();
         // Only the outermost call records its description: nested calls made while
         // callingRootFunction is nonzero leave it alone, and only the call that set it resets it
         // to 0 afterwards.
@@ -386,7 +386,7 @@ public class VMState {
 
     private boolean callJSFunctionFreeNativeWrapper(long vmPtr, JSFunction fn, long[] params, short[] types, long[] results) {
         checkReportJSFunctionWithState(vmPtr, fn);
-        if (!LegoAbFlags.isCheckFunctionVmEnabled()) {
+        if (!LegoAbFlags.isCheckFunctionWithState()) {
             return callJSFunctionFreeNative(vmPtr, fn.getFunctionId(), params, types, results, false);
         }
 
@@ -403,7 +403,7 @@ public class VMState {
 
     private VMTValue callJSFunctionFreeNativeNew(long nativePtr, JSFunction fn, long[] params, short[] types, long[] results) {
         checkReportJSFunctionWithState(nativePtr, fn);
-        if (!LegoAbFlags.isCheckFunctionVmEnabled()) {
+        if (!LegoAbFlags.isCheckFunctionWithState()) {
             return callJSFunctionInner(nativePtr, fn, params, types, results);
         }
         VMState vmState = fn.getVmState();
@@ -458,10 +458,10 @@ public class VMState {
     }
 
     public Parser.Node evalNew(String result) throws CallJSException {
-        long t1 = LegoUtils.now();
+        long t1 = LegoUtils.nowNanos();
         long[] resultLongs = new long[5];
         evalNativeNew(nativePtr, result, resultLongs);
-        long t2 = LegoUtils.now();
+        long t2 = LegoUtils.nowNanos();
         context.evalCost = t2 - t1;
         // resultLongs[0] is a count: above 0 means slot 1 holds the index function id, above 1
         // means slot 2 also holds the dom ready function id, -1 means the script threw, and 0 or
@@ -476,7 +476,7 @@ public class VMState {
                 onDomReadyFunction.setPersistent(true);
             }
 
-            long t3 = LegoUtils.now();
+            long t3 = LegoUtils.nowNanos();
             context.postEvalCost = t3 - t2;
             return Parser.Node.undefinedNode();
         } else if (resultLongs[0] == -1) {
@@ -509,7 +509,7 @@ public class VMState {
 
 
     public void checkReportJSFunctionWithState(long vmPtr, JSFunction fn) {
-        if (LegoAbFlags.isReportFunctionVmMismatchEnabled() || isDebug()) {
+        if (LegoAbFlags.isReportFunctionWithState() || isDebug()) {
             VMState fnVmState = fn.getVmState();
             if (fnVmState == null || vmPtr != fnVmState.getNativePtr()) {
                 String preInstanceId = "preVmReleased";
@@ -530,10 +530,10 @@ public class VMState {
                 if (getContext() != null) {
                     getContext().getLogger().i(TAG, errorMessage + ", errorMessage is " + stackTrace);
                 }
-                LegoUtils.reportError(errorMessage, nowInstanceId, extra);
+                LegoUtils.reportPageError(errorMessage, nowInstanceId, extra);
                 // The last argument is true when the function's VM is gone or has been released,
                 // which tells a stale function apart from one that belongs to a different live VM.
-                LegoUtils.reportFunctionVmMismatch(preInstanceId, nowInstanceId, fn.getFunctionId(), fnVmState == null || fnVmState.released());
+                LegoUtils.showExecutionErrorDialog(nowInstanceId, preInstanceId, fn.getFunctionId(), fnVmState == null || fnVmState.released());
 
             }
         }
@@ -559,11 +559,11 @@ public class VMState {
         LegoContext legoContext = vmState.getContext();
         // Without a display context no density is available, so the update is skipped. A VM state
         // with a null context throws here instead.
-        if (legoContext.getDisplayContext() == null)
+        if (legoContext.getContext() == null)
             return;
 
-        updateScreenInfo(vmState.getNativePtr(), legoContext.getScreenWidth(), legoContext.getScreenHeight(), legoContext.getDynamicScreenRatio()
-                , DisplayUtil.getDensity(legoContext.getDisplayContext()));
+        updateScreenInfo(vmState.getNativePtr(), legoContext.getScreenWidth(), legoContext.getScreenHeight(), legoContext.getDynamicRatio()
+                , DisplayUtil.getDensity(legoContext.getContext()));
     }
 
 

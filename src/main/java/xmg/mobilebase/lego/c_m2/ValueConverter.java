@@ -55,7 +55,7 @@ public class ValueConverter {
                 // nothing.
                 if (vmTValue.isTypedArray()) {
                     result.type = 8;
-                    JSFunction asyncJSFunction = vmTValue.getFunction(state);
+                    JSFunction asyncJSFunction = vmTValue.getJSFunction(state);
                     if (asyncJSFunction != null) {
                         asyncJSFunction.setCancelled(true);
                     }

@@ -5,24 +5,18 @@ import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.style.ImageScale;
 import com.valdanor.pinduoduo.lego.v8.style.FontStyleConverter;
-import com.valdanor.pinduoduo.lego.v8.style.ScaleType;
 import com.valdanor.pinduoduo.lego.v8.style.BlendMode2;
 import com.valdanor.pinduoduo.lego.v8.style.ArrayConverter;
 import com.valdanor.pinduoduo.lego.v8.style.StyleArrays;
 import com.valdanor.pinduoduo.lego.v8.style.StyleFactory;
-import com.valdanor.pinduoduo.lego.v8.style.StyleModeConverter;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.lego.v8.style.OrientationParser;
-import com.valdanor.pinduoduo.lego.v8.style.PixelConverter;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
-import com.valdanor.pinduoduo.lego.v8.style.BoxSizing;
-import com.valdanor.pinduoduo.lego.v8.style.ArrangeMode;
 import com.valdanor.pinduoduo.lego.v8.style.ShadowParser;
-import com.valdanor.pinduoduo.lego.v8.style.ImageReader2;
 import com.valdanor.pinduoduo.lego.v8.style.GravityConverter;
 import com.valdanor.pinduoduo.lego.v8.style.IdentityConverter;
-import com.valdanor.pinduoduo.lego.v8.style.ClickMode;
-import com.valdanor.pinduoduo.lego.v8.style.OverflowMode;
+import com.valdanor.pinduoduo.lego.v8.style.AlignTypeConverter;
+import com.valdanor.pinduoduo.lego.v8.style.ObjectFitParser;
 import com.valdanor.pinduoduo.lego.v8.style.WordBreakConverter;
 import com.valdanor.pinduoduo.lego.v8.style.AlignConverter;
 import com.valdanor.pinduoduo.lego.v8.style.FlexDirectionConverter;
@@ -31,7 +25,6 @@ import com.valdanor.pinduoduo.lego.v8.style.JustifyConverter;
 import com.valdanor.pinduoduo.lego.v8.style.OverflowConverter;
 import com.valdanor.pinduoduo.lego.v8.style.PositionTypeConverter;
 import com.valdanor.pinduoduo.lego.v8.style.MinusOneConverter;
-import com.valdanor.pinduoduo.lego.v8.style.GravityMode;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 
@@ -100,94 +93,94 @@ public class AttributeModelDecoder {
                         break;
                     }
                 case 1:
-                    state.prop1 = ArrangeMode.toArrangeMode((int) value);
+                    state.trackClickType = IdentityConverter.identity((int) value);
                     break;
                 case 2:
                     // In this and every floatBuffer case, the value is an index into the shared
                     // NodeBuilder.floatBuffer, not the float itself. The long is cast to int
                     // before indexing.
-                    state.prop2 = NodeBuilder.floatBuffer[(int) value];
+                    state.width = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 3:
-                    state.prop3 = NodeBuilder.floatBuffer[(int) value];
+                    state.widthPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 4:
-                    state.prop4 = NodeBuilder.floatBuffer[(int) value];
+                    state.maxWidth = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 5:
-                    state.prop5 = NodeBuilder.floatBuffer[(int) value];
+                    state.maxWidthPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 6:
-                    state.prop6 = NodeBuilder.floatBuffer[(int) value];
+                    state.minWidth = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 7:
-                    state.prop7 = NodeBuilder.floatBuffer[(int) value];
+                    state.minWidthPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 8:
-                    state.prop8 = NodeBuilder.floatBuffer[(int) value];
+                    state.height = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 9:
-                    state.prop9 = NodeBuilder.floatBuffer[(int) value];
+                    state.heightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 10:
-                    state.prop10 = NodeBuilder.floatBuffer[(int) value];
+                    state.maxHeight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 11:
-                    state.prop11 = NodeBuilder.floatBuffer[(int) value];
+                    state.maxHeightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 12:
-                    state.prop12 = NodeBuilder.floatBuffer[(int) value];
+                    state.minHeight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 13:
-                    state.prop13 = NodeBuilder.floatBuffer[(int) value];
+                    state.minHeightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 14:
-                    state.prop14 = OverflowMode.toOverflowMode((int) value);
+                    state.visibility = IdentityConverter.identity((int) value);
                     break;
                 case 15:
-                    state.prop15 = NodeBuilder.floatBuffer[(int) value];
+                    state.opacity = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 16:
                     state.prop16 = (int) value;
                     break;
                 case 17:
-                    state.prop17 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginLeft = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 18:
-                    state.prop18 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginTop = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 19:
-                    state.prop19 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginRight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 20:
-                    state.prop20 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginBottom = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 21:
-                    state.prop21 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingLeft = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 22:
-                    state.prop22 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingTop = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 23:
-                    state.prop23 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingRight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 24:
-                    state.prop24 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingBottom = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 25:
-                    state.prop25 = PositionTypeConverter.toPositionType((int) value);
+                    state.positionType = PositionTypeConverter.toPositionType((int) value);
                     break;
                 case 26:
-                    state.prop26 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionLeft = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 27:
-                    state.prop27 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionTop = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 28:
-                    state.prop28 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionRight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 29:
-                    state.prop29 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionBottom = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 30:
                     // The value is a count of trailing slots, and each slot holds a floatBuffer
@@ -196,11 +189,11 @@ public class AttributeModelDecoder {
                     int size30 = (int) value;
                     if (size30 > 0) {
                         // A count of zero or less gives an empty array and reads no extra slots.
-                        state.prop30 = new float[size30];
+                        state.flex = new float[size30];
                         int i30 = 0;
                         int len30 = len;
                         while (i30 < size30) {
-                            state.prop30[i30] = NodeBuilder.floatBuffer[(int) uint64s[len30]];
+                            state.flex[i30] = NodeBuilder.floatBuffer[(int) uint64s[len30]];
                             i30++;
                             len30++;
                         }
@@ -209,98 +202,98 @@ public class AttributeModelDecoder {
                         len = len30;
                         break;
                     } else {
-                        state.prop30 = new float[0];
+                        state.flex = new float[0];
                         break;
                     }
                 case 31:
-                    state.prop31 = RpDpParser.toRpDp((int) value);
+                    state.alignSelf = AlignTypeConverter.toAlignType((int) value);
                     break;
                 case 32:
-                    state.prop32 = FlexDirectionConverter.toFlexDirection((int) value);
+                    state.flexDirection = FlexDirectionConverter.toFlexDirection((int) value);
                     break;
                 case 33:
-                    state.prop33 = AlignConverter.toAlign((int) value);
+                    state.alignItems = AlignConverter.toAlign((int) value);
                     break;
                 case 34:
-                    state.prop34 = JustifyConverter.toJustify((int) value);
+                    state.justifyContent = JustifyConverter.toJustify((int) value);
                     break;
                 case 35:
-                    state.prop35 = ValueConverter.functionNode(value, vm);
+                    state.onClick = ValueConverter.functionNode(value, vm);
                     break;
                 case 36:
-                    state.prop36 = ValueConverter.functionNode(value, vm);
+                    state.loadingNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 37:
-                    state.prop37 = ValueConverter.functionNode(value, vm);
+                    state.scrollNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 38:
                     state.prop38 = ArrayConverter.loadString(value);
                     break;
                 case 39:
-                    state.prop39 = NodeBuilder.floatBuffer[(int) value];
+                    state.textSize = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 40:
-                    state.prop40 = (int) value;
+                    state.textColor = (int) value;
                     break;
                 case 41:
-                    state.prop41 = (int) value;
+                    state.fontWeight = (int) value;
                     break;
                 case 42:
-                    state.prop42 = ArrayConverter.loadString(value);
+                    state.src = ArrayConverter.loadString(value);
                     break;
                 case 43:
-                    state.prop43 = ArrayConverter.loadString(value);
+                    state.placeholder = ArrayConverter.loadString(value);
                     break;
                 case 44:
-                    state.prop44 = BoxSizing.toBoxSizing((int) value);
+                    state.prop44 = FontStyleConverter.toFontStyle((int) value);
                     break;
                 case 45:
-                    state.prop45 = ArrayConverter.loadString(value);
+                    state.watermark = ArrayConverter.loadString(value);
                     break;
                 case 46:
                     state.prop46 = ValueConverter.functionNode(value, vm);
                     break;
                 case 48:
-                    state.prop48 = OverflowConverter.toOverflow((int) value);
+                    state.overflow = OverflowConverter.toOverflow((int) value);
                     break;
                 case 49:
-                    state.prop49 = FontStyleConverter.toFontStyle((int) value);
+                    state.fontStyle = FontStyleConverter.toFontStyle((int) value);
                     break;
                 case 50:
-                    state.prop50 = WrapConverter.toWrap((int) value);
+                    state.flexWrap = WrapConverter.toWrap((int) value);
                     break;
                 case 51:
-                    state.prop51 = AlignConverter.toAlign((int) value);
+                    state.alignContent = AlignConverter.toAlign((int) value);
                     break;
                 case 52:
-                    state.prop52 = ImageScale.toImageScale((int) value);
+                    state.ellipsize = ImageScale.fromInt((int) value);
                     break;
                 case 53:
-                    state.prop53 = (int) value;
+                    state.lines = (int) value;
                     break;
                 case 54:
-                    state.prop54 = (int) value;
+                    state.maxLines = (int) value;
                     break;
                 case 55:
-                    state.prop55 = (int) value;
+                    state.borderColor = (int) value;
                     break;
                 case 56:
-                    state.prop56 = (int) value;
+                    state.borderWidth = (int) value;
                     break;
                 case 57:
-                    state.prop57 = (int) value;
+                    state.borderTopLeftRadius = (int) value;
                     break;
                 case 58:
-                    state.prop58 = (int) value;
+                    state.borderTopRightRadius = (int) value;
                     break;
                 case 59:
-                    state.prop59 = (int) value;
+                    state.borderBottomLeftRadius = (int) value;
                     break;
                 case 60:
-                    state.prop60 = (int) value;
+                    state.borderBottomRightRadius = (int) value;
                     break;
                 case 61:
-                    state.prop61 = ValueConverter.functionNode(value, vm);
+                    state.loadMoreNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 62:
                     // Boolean codes treat only the exact value 1 as true. Every other value,
@@ -336,49 +329,49 @@ public class AttributeModelDecoder {
                     state.prop68 = (int) value;
                     break;
                 case 69:
-                    state.prop69 = (int) value;
+                    state.gradientAngle = (int) value;
                     break;
                 case 70:
-                    state.prop70 = ArrayConverter.loadString(value);
+                    state.backgroundUrl = ArrayConverter.loadString(value);
                     break;
                 case 71:
-                    state.prop71 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginLeftPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 72:
-                    state.prop72 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginTopPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 73:
-                    state.prop73 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginRightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 74:
-                    state.prop74 = NodeBuilder.floatBuffer[(int) value];
+                    state.marginBottomPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 75:
-                    state.prop75 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingLeftPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 76:
-                    state.prop76 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingTopPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 77:
-                    state.prop77 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingRightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 78:
-                    state.prop78 = NodeBuilder.floatBuffer[(int) value];
+                    state.paddingBottomPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 79:
-                    state.prop79 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionLeftPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 80:
-                    state.prop80 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionTopPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 81:
-                    state.prop81 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionRightPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 82:
-                    state.prop82 = NodeBuilder.floatBuffer[(int) value];
+                    state.positionBottomPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 83:
-                    state.prop83 = NodeBuilder.floatBuffer[(int) value];
+                    state.aspectRatio = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 84:
                     // The shape of this entry depends on vm.flattenTransform. When it is set, the
@@ -390,53 +383,53 @@ public class AttributeModelDecoder {
                             // Passes the slot range from len up to len + value, together with the
                             // slot array, to fromRawArray. For example, len = 10 with value = 4
                             // covers slots 10 to 13. len itself is not moved here.
-                            state.prop84 = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
+                            state.parentStyle = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
                             break;
                         } else {
                             break;
                         }
                     } else {
-                        state.prop84 = StyleFactory.fromArray(vm, value);
+                        state.parentStyle = StyleFactory.fromArray(vm, value);
                         break;
                     }
                 case 85:
-                    state.prop85 = NodeBuilder.floatBuffer[(int) value];
+                    state.flexBasisPercent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 86:
-                    state.prop86 = (int) value;
+                    state.lineSpacingExtra = (int) value;
                     break;
                 case 87:
-                    state.prop87 = NodeBuilder.floatBuffer[(int) value];
+                    state.lineHeight = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 88:
-                    state.prop88 = IdentityConverter.identity((int) value);
+                    state.textDecoration = IdentityConverter.identity((int) value);
                     break;
                 case 89:
-                    state.prop89 = WordBreakConverter.toWordBreak((int) value);
+                    state.wordBreak = WordBreakConverter.toWordBreak((int) value);
                     break;
                 case 90:
-                    state.prop90 = GravityConverter.toGravity((int) value);
+                    state.gravity = GravityConverter.toGravity((int) value);
                     break;
                 case 91:
-                    state.prop91 = ((int) value) == 1;
+                    state.loop = ((int) value) == 1;
                     break;
                 case 92:
                     state.prop92 = (int) value;
                     break;
                 case 93:
-                    state.prop93 = ValueConverter.functionNode(value, vm);
+                    state.onTouchStart = ValueConverter.functionNode(value, vm);
                     break;
                 case 94:
-                    state.prop94 = ValueConverter.functionNode(value, vm);
+                    state.onTouchMove = ValueConverter.functionNode(value, vm);
                     break;
                 case 95:
-                    state.prop95 = ValueConverter.functionNode(value, vm);
+                    state.onTouchCancel = ValueConverter.functionNode(value, vm);
                     break;
                 case 96:
-                    state.prop96 = ValueConverter.functionNode(value, vm);
+                    state.onTouchEnd = ValueConverter.functionNode(value, vm);
                     break;
                 case 97:
-                    state.prop97 = OrientationParser.parse((int) value);
+                    state.orientation = OrientationParser.parse((int) value);
                     break;
                 case 98:
                     state.prop98 = ((int) value) == 1;
@@ -449,28 +442,28 @@ public class AttributeModelDecoder {
                     break;
                 case 101:
                     // The full 64-bit value is stored without narrowing to int.
-                    state.prop101 = value;
+                    state.lineSpacingMultiplier = value;
                     break;
                 case 102:
-                    state.prop102 = ((int) value) == 1;
+                    state.isHtml = ((int) value) == 1;
                     break;
                 case 103:
                     // The float from the buffer is widened to double.
-                    state.prop103 = (double) NodeBuilder.floatBuffer[(int) value];
+                    state.progress = (double) NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 104:
                     // Stores the raw slot value as decimal text, not a string resolved from the
                     // VM.
-                    state.prop104 = String.valueOf(value);
+                    state.deadline = String.valueOf(value);
                     break;
                 case 105:
-                    state.prop105 = ArrayConverter.loadString(value);
+                    state.timeFormat = ArrayConverter.loadString(value);
                     break;
                 case 106:
-                    state.prop106 = ValueConverter.functionNode(value, vm);
+                    state.timerFinishNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 107:
-                    state.prop107 = ((int) value) == 1;
+                    state.padTimeUnits = ((int) value) == 1;
                     break;
                 case 108:
                     state.prop108 = (int) value;
@@ -488,37 +481,37 @@ public class AttributeModelDecoder {
                     state.prop112 = (int) value;
                     break;
                 case 113:
-                    state.prop113 = ArrayConverter.loadString(value);
+                    state.scene = ArrayConverter.loadString(value);
                     break;
                 case 114:
                     state.prop114 = ((int) value) == 1;
                     break;
                 case 115:
-                    state.prop115 = ((int) value) == 1;
+                    state.scrollBarEnabled = ((int) value) == 1;
                     break;
                 case 116:
-                    state.prop116 = BlendMode2.toBlendMode(ArrayConverter.loadString(value));
+                    state.loadMoreOffset = BlendMode2.toBlendMode(ArrayConverter.loadString(value));
                     break;
                 case 117:
                     state.prop117 = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 118:
-                    state.prop118 = ValueConverter.functionNode(value, vm);
+                    state.scrollStateNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 119:
                     state.prop119 = ArrayConverter.loadString(value);
                     break;
                 case 120:
-                    state.prop120 = ((int) value) == 1;
+                    state.showTopButton = ((int) value) == 1;
                     break;
                 case 121:
                     state.prop121 = ValueConverter.functionNode(value, vm);
                     break;
                 case 122:
-                    state.prop122 = (int) value;
+                    state.topViewOffset = (int) value;
                     break;
                 case 123:
-                    state.prop123 = ArrayConverter.loadString(value);
+                    state.footTips = ArrayConverter.loadString(value);
                     break;
                 case 124:
                     state.prop124 = ValueConverter.functionNode(value, vm);
@@ -581,7 +574,7 @@ public class AttributeModelDecoder {
                     state.prop143 = ValueConverter.functionNode(value, vm);
                     break;
                 case 144:
-                    state.prop144 = ScaleType.toScaleType((int) value);
+                    state.prop144 = IdentityConverter.identity((int) value);
                     break;
                 case 145:
                     state.prop145 = ArrayConverter.loadString(value);
@@ -617,7 +610,7 @@ public class AttributeModelDecoder {
                     state.prop155 = ValueConverter.functionNode(value, vm);
                     break;
                 case 156:
-                    state.prop156 = ((int) value) == 1;
+                    state.autoPlay = ((int) value) == 1;
                     break;
                 case 157:
                     state.prop157 = (int) value;
@@ -638,7 +631,7 @@ public class AttributeModelDecoder {
                     state.prop162 = (int) value;
                     break;
                 case 163:
-                    state.prop163 = GravityMode.toGravityMode((int) value);
+                    state.prop163 = IdentityConverter.identity((int) value);
                     break;
                 case 164:
                     state.prop164 = (int) value;
@@ -662,7 +655,7 @@ public class AttributeModelDecoder {
                     state.prop170 = (int) value;
                     break;
                 case 171:
-                    state.prop171 = ((int) value) == 1;
+                    state.scrollEnabled = ((int) value) == 1;
                     break;
                 case 172:
                     state.prop172 = (int) value;
@@ -674,7 +667,7 @@ public class AttributeModelDecoder {
                     state.prop174 = (int) value;
                     break;
                 case 175:
-                    state.prop175 = StyleModeConverter.toMode((int) value);
+                    state.prop175 = IdentityConverter.identity((int) value);
                     break;
                 case 176:
                     state.prop176 = (int) value;
@@ -698,28 +691,28 @@ public class AttributeModelDecoder {
                     state.prop182 = ArrayConverter.loadString(value);
                     break;
                 case 183:
-                    state.prop183 = NodeBuilder.floatBuffer[(int) value];
+                    state.translateX = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 184:
-                    state.prop184 = NodeBuilder.floatBuffer[(int) value];
+                    state.translateY = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 185:
-                    state.prop185 = NodeBuilder.floatBuffer[(int) value];
+                    state.translateZ = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 186:
-                    state.prop186 = NodeBuilder.floatBuffer[(int) value];
+                    state.scaleX = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 187:
-                    state.prop187 = NodeBuilder.floatBuffer[(int) value];
+                    state.scaleY = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 188:
-                    state.prop188 = NodeBuilder.floatBuffer[(int) value];
+                    state.rotateX = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 189:
-                    state.prop189 = NodeBuilder.floatBuffer[(int) value];
+                    state.rotateY = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 190:
-                    state.prop190 = NodeBuilder.floatBuffer[(int) value];
+                    state.rotate = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 191:
                     state.prop191 = (int) value;
@@ -731,7 +724,7 @@ public class AttributeModelDecoder {
                     state.prop193 = (int) value;
                     break;
                 case 194:
-                    state.prop194 = ClickMode.toClickMode((int) value);
+                    state.prop194 = IdentityConverter.identity((int) value);
                     break;
                 case 195:
                     state.prop195 = (int) value;
@@ -741,7 +734,7 @@ public class AttributeModelDecoder {
                     // means that slot holds a plain int. A value of zero or more is the length of
                     // a string array whose handle is in that slot.
                     if (value < 0) {
-                        state.prop196 = (int) uint64s[len];
+                        state.fontModeValue = (int) uint64s[len];
                         len++;
                         break;
                     } else {
@@ -749,7 +742,7 @@ public class AttributeModelDecoder {
                         // getStringArray call through the handle in the next slot.
                         String[] strs = new String[((int) value)];
                         VMTValue.getStringArray(uint64s[len], vm.getNativePtr(), strs);
-                        state.prop196 = strs;
+                        state.fontModeValue = strs;
                         len++;
                         break;
                     }
@@ -771,7 +764,7 @@ public class AttributeModelDecoder {
                     t2.recycle(vm);
                     break;
                 case 199:
-                    state.prop199 = ImageReader2.toImageReader((int) value);
+                    state.prop199 = ObjectFitParser.parse((int) value);
                     break;
                 case 200:
                     state.prop200 = ((int) value) == 1;
@@ -780,16 +773,16 @@ public class AttributeModelDecoder {
                     state.prop201 = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 202:
-                    state.prop202 = ((int) value) == 1;
+                    state.repeatInfinite = ((int) value) == 1;
                     break;
                 case 203:
                     state.prop203 = ((int) value) == 1;
                     break;
                 case 204:
-                    state.prop204 = (int) value;
+                    state.lineLimitMode = (int) value;
                     break;
                 case 205:
-                    state.prop205 = (int) value;
+                    state.ellipsizeMode = (int) value;
                     break;
                 case 206:
                     state.prop206 = ArrayConverter.loadString(value);
@@ -801,40 +794,40 @@ public class AttributeModelDecoder {
                     state.prop208 = ((int) value) == 1;
                     break;
                 case 209:
-                    state.prop209 = (int) value;
+                    state.inputType = (int) value;
                     break;
                 case 210:
-                    state.prop210 = (int) value;
+                    state.hintTextColor = (int) value;
                     break;
                 case 211:
-                    state.prop211 = (int) value;
+                    state.maxLength = (int) value;
                     break;
                 case 212:
-                    state.prop212 = ValueConverter.functionNode(value, vm);
+                    state.textChangeCallback = ValueConverter.functionNode(value, vm);
                     break;
                 case 213:
-                    state.prop213 = (int) value;
+                    state.imeOption = (int) value;
                     break;
                 case 214:
-                    state.prop214 = ArrayConverter.loadString(value);
+                    state.text = ArrayConverter.loadString(value);
                     break;
                 case 215:
                     state.shadows = ShadowParser.parseVMShadowsByHandle(vm, value);
                     break;
                 case 216:
-                    state.prop216 = (int) value;
+                    state.boxShadowOffsetX = (int) value;
                     break;
                 case 217:
-                    state.prop217 = (int) value;
+                    state.boxShadowOffsetY = (int) value;
                     break;
                 case 218:
-                    state.prop218 = (int) value;
+                    state.boxShadowBlurRadius = (int) value;
                     break;
                 case 219:
-                    state.prop219 = (int) value;
+                    state.boxShadowColor = (int) value;
                     break;
                 case 220:
-                    state.prop220 = NodeBuilder.floatBuffer[(int) value];
+                    state.linearGradient = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 221:
                     // The value is a count of trailing slots, and each slot holds a plain int, not
@@ -878,40 +871,40 @@ public class AttributeModelDecoder {
                         break;
                     }
                 case 223:
-                    state.prop223 = (int) value;
+                    state.zIndex = (int) value;
                     break;
                 case 224:
-                    state.prop224 = ArrayConverter.loadString(value);
+                    state.animationSource = ArrayConverter.loadString(value);
                     break;
                 case 225:
-                    state.prop225 = NodeBuilder.floatBuffer[(int) value];
+                    state.speed = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 226:
                     state.prop226 = ((int) value) == 1;
                     break;
                 case 227:
-                    state.prop227 = (int) value;
+                    state.tabCount = (int) value;
                     break;
                 case 228:
-                    state.prop228 = ValueConverter.functionNode(value, vm);
+                    state.pageNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 229:
-                    state.prop229 = ValueConverter.functionNode(value, vm);
+                    state.onTabChangeNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 230:
-                    state.prop230 = ((int) value) == 1;
+                    state.disableScroll = ((int) value) == 1;
                     break;
                 case 231:
-                    state.prop231 = (int) value;
+                    state.currentTab = (int) value;
                     break;
                 case 232:
-                    state.prop232 = (int) value;
+                    state.minTextSize = (int) value;
                     break;
                 case 233:
                     state.prop233 = ((int) value) == 1;
                     break;
                 case 234:
-                    state.prop234 = ArrayConverter.loadString(value);
+                    state.imageAssetsFolder = ArrayConverter.loadString(value);
                     break;
                 case 235:
                     state.prop235 = (int) value;
@@ -923,13 +916,13 @@ public class AttributeModelDecoder {
                     state.prop237 = ValueConverter.functionNode(value, vm);
                     break;
                 case 238:
-                    state.prop238 = ValueConverter.functionNode(value, vm);
+                    state.callbackData = ValueConverter.functionNode(value, vm);
                     break;
                 case 239:
-                    state.prop239 = NodeBuilder.floatBuffer[(int) value];
+                    state.cameraDistance = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 240:
-                    state.prop240 = (int) value;
+                    state.domEventCode = (int) value;
                     break;
                 case 241:
                     state.prop241 = (int) value;
@@ -938,19 +931,19 @@ public class AttributeModelDecoder {
                     state.prop242 = (int) value;
                     break;
                 case 243:
-                    state.prop243 = ImageReader2.toImageReader((int) value);
+                    state.scaleType = ObjectFitParser.parse((int) value);
                     break;
                 case 244:
                     state.prop244 = ((int) value) == 1;
                     break;
                 case 245:
-                    state.prop245 = ValueConverter.functionNode(value, vm);
+                    state.inputFilterScript = ValueConverter.functionNode(value, vm);
                     break;
                 case 246:
-                    state.prop246 = ValueConverter.functionNode(value, vm);
+                    state.focusScript = ValueConverter.functionNode(value, vm);
                     break;
                 case 247:
-                    state.prop247 = ValueConverter.functionNode(value, vm);
+                    state.blurScript = ValueConverter.functionNode(value, vm);
                     break;
                 case 248:
                     // A value of 0 means no map, and prop248 keeps its earlier value.
@@ -960,7 +953,7 @@ public class AttributeModelDecoder {
                         // than converting it through ValueConverter.
                         userFunc.type = 9;
                         userFunc.userData = VMTValue.fromMapHandle(vm, value).getObject(vm);
-                        state.prop248 = userFunc;
+                        state.maskView = userFunc;
                         break;
                     } else {
                         break;
@@ -984,29 +977,29 @@ public class AttributeModelDecoder {
                     // A value of 0 maps to the undefined node, so prop254 is always overwritten.
                     // This differs from code 298, which leaves its field untouched on 0.
                     if (value == 0) {
-                        state.prop254 = Parser.Node.undefinedNode();
+                        state.clipPath = Parser.Node.undefinedNode();
                         break;
                     } else {
-                        state.prop254 = ValueConverter.toNode(vm, VMTValue.fromArrayHandle(vm, value));
+                        state.clipPath = ValueConverter.toNode(vm, VMTValue.fromArrayHandle(vm, value));
                         break;
                     }
                 case 255:
                     state.prop255 = MinusOneConverter.toMinusOne((int) value);
                     break;
                 case 256:
-                    state.prop256 = NodeBuilder.floatBuffer[(int) value];
+                    state.transformOriginX = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 257:
-                    state.prop257 = NodeBuilder.floatBuffer[(int) value];
+                    state.transformOriginY = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 258:
-                    state.prop258 = NodeBuilder.floatBuffer[(int) value];
+                    state.skewX = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 259:
-                    state.prop259 = NodeBuilder.floatBuffer[(int) value];
+                    state.skewY = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 260:
-                    state.prop260 = ArrayConverter.loadString(value);
+                    state.key = ArrayConverter.loadString(value);
                     break;
                 case 261:
                     state.prop261 = ((int) value) == 1;
@@ -1039,31 +1032,31 @@ public class AttributeModelDecoder {
                     state.prop270 = ValueConverter.functionNode(value, vm);
                     break;
                 case 271:
-                    state.prop271 = ArrayConverter.loadString(value);
+                    state.accessibilityLabel = ArrayConverter.loadString(value);
                     break;
                 case 272:
                     state.prop272 = ((int) value) == 1;
                     break;
                 case 273:
-                    state.prop273 = ValueConverter.functionNode(value, vm);
+                    state.actionScript = ValueConverter.functionNode(value, vm);
                     break;
                 case 274:
                     state.prop274 = ValueConverter.functionNode(value, vm);
                     break;
                 case 275:
-                    state.prop275 = (int) value;
+                    state.loopCount = (int) value;
                     break;
                 case 276:
                     state.prop276 = ((int) value) == 1;
                     break;
                 case 277:
-                    state.prop277 = ValueConverter.functionNode(value, vm);
+                    state.canScrollNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 278:
                     state.prop278 = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 280:
-                    state.prop280 = (int) value;
+                    state.diskCacheStrategy = (int) value;
                     break;
                 case 281:
                     state.prop281 = NodeBuilder.floatBuffer[(int) value];
@@ -1081,7 +1074,7 @@ public class AttributeModelDecoder {
                     state.prop285 = ((int) value) == 1;
                     break;
                 case 286:
-                    state.prop286 = (int) value;
+                    state.cacheConfig = (int) value;
                     break;
                 case 287:
                     state.prop287 = ((int) value) == 1;
@@ -1108,7 +1101,7 @@ public class AttributeModelDecoder {
                     state.prop294 = (int) value;
                     break;
                 case 295:
-                    state.prop295 = ValueConverter.functionNode(value, vm);
+                    state.onAnimationEnd = ValueConverter.functionNode(value, vm);
                     break;
                 case 296:
                     // The value slot holds a type, narrowed to short, and the next slot holds the
@@ -1127,7 +1120,7 @@ public class AttributeModelDecoder {
                     len++;
                     break;
                 case 297:
-                    state.prop297 = ValueConverter.getFloatArrayOrEmpty(value, vm.getNativePtr());
+                    state.overrideSize = ValueConverter.getFloatArrayOrEmpty(value, vm.getNativePtr());
                     break;
                 case 298:
                     // A value of 0 means there is no value handle, and prop298 keeps its earlier
@@ -1145,7 +1138,7 @@ public class AttributeModelDecoder {
                     state.prop300 = ((int) value) == 1;
                     break;
                 case 301:
-                    state.prop301 = ((int) value) == 1;
+                    state.pageEnable = ((int) value) == 1;
                     break;
                 case 302:
                     // The value is a count of pairs that follow. Each pair is a sub-code slot
@@ -1154,7 +1147,7 @@ public class AttributeModelDecoder {
                     int map302Size = (int) value;
                     int len302 = len;
                     if (map302Size > 0) {
-                        state.prop302 = new Object[map302Size];
+                        state.filter = new Object[map302Size];
                         for (int i = 0; i < map302Size; i++) {
                             // i2 is the index slot of the current pair, and len2 is where the next
                             // pair begins.
@@ -1165,12 +1158,12 @@ public class AttributeModelDecoder {
                             // Only sub-code 0 is converted to pixels with renderContext. Every
                             // other sub-code keeps the raw buffer float.
                             if (code2 == 0) {
-                                floatValue = PixelConverter.toPixelFloat(floatValue, renderContext);
+                                floatValue = RpDpParser.toPixelFloat(floatValue, renderContext);
                             }
                             // Each element is a two-element array holding the Integer sub-code and
                             // the Float value. For example, the pairs (0, a) and (3, b) give {{0,
                             // px(a)}, {3, b}}.
-                            state.prop302[i] = new Object[]{code2, Float.valueOf(floatValue)};
+                            state.filter[i] = new Object[]{code2, Float.valueOf(floatValue)};
                             len302 = len2;
                         }
                         // Moves past all pair slots. A count of zero or less reads none and stores
@@ -1178,26 +1171,26 @@ public class AttributeModelDecoder {
                         len = len302;
                         break;
                     } else {
-                        state.prop302 = new Object[0];
+                        state.filter = new Object[0];
                         break;
                     }
                 case 303:
-                    state.prop303 = (int) value;
+                    state.cursorColor = (int) value;
                     break;
                 case 304:
                     state.prop304 = ((int) value) == 1;
                     break;
                 case 305:
-                    state.prop305 = ((int) value) == 1;
+                    state.ignoreComponentPackage = ((int) value) == 1;
                     break;
                 case 306:
-                    state.prop306 = (int) value;
+                    state.cdnQuality = (int) value;
                     break;
                 case 307:
-                    state.prop307 = (int) value;
+                    state.cdnWidth = (int) value;
                     break;
                 case 308:
-                    state.prop308 = ArrayConverter.loadString(value);
+                    state.domEvent = ArrayConverter.loadString(value);
                     break;
                 case 309:
                     state.prop309 = ((int) value) == 1;
@@ -1251,7 +1244,7 @@ public class AttributeModelDecoder {
                     state.prop322 = ((int) value) == 1;
                     break;
                 case 323:
-                    state.prop323 = (int) value;
+                    state.useNewTrackFlag = (int) value;
                     break;
                 case 324:
                     state.prop324 = ArrayConverter.loadString(value);
@@ -1260,37 +1253,37 @@ public class AttributeModelDecoder {
                     state.prop325 = ValueConverter.functionNode(value, vm);
                     break;
                 case 326:
-                    state.prop326 = (int) value;
+                    state.listType = (int) value;
                     break;
                 case 327:
-                    state.prop327 = ValueConverter.functionNode(value, vm);
+                    state.positionChangeNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 328:
-                    state.prop328 = ((int) value) == 1;
+                    state.canScrollVertically = ((int) value) == 1;
                     break;
                 case 329:
                     state.prop329 = ValueConverter.functionNode(value, vm);
                     break;
                 case 330:
-                    state.prop330 = (int) value;
+                    state.borderStyle = (int) value;
                     break;
                 case 331:
-                    state.prop331 = NodeBuilder.floatBuffer[(int) value];
+                    state.borderDashWidth = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 332:
-                    state.prop332 = NodeBuilder.floatBuffer[(int) value];
+                    state.borderDashGap = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 333:
-                    state.prop333 = ValueConverter.functionNode(value, vm);
+                    state.canScrollCallback = ValueConverter.functionNode(value, vm);
                     break;
                 case 334:
                     state.prop334 = ArrayConverter.loadString(value);
                     break;
                 case 335:
-                    state.prop335 = ((int) value) == 1;
+                    state.overscroll = ((int) value) == 1;
                     break;
                 case 336:
-                    state.prop336 = ValueConverter.functionNode(value, vm);
+                    state.scrollPositionNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 337:
                     state.prop337 = NodeBuilder.floatBuffer[(int) value];
@@ -1319,13 +1312,13 @@ public class AttributeModelDecoder {
                         // the error. A null string leaves prop344 unchanged.
                         String temp2 = VMTValue.getJSONString(value, vm.getNativePtr());
                         if (temp2 != null) {
-                            state.prop344 = new JSONObject(temp2);
+                            state.extraProps = new JSONObject(temp2);
                             break;
                         } else {
                             break;
                         }
                     } catch (Exception e2) {
-                        state.prop344 = null;
+                        state.extraProps = null;
                         PLog.i("LegoAttributeModelHelper12", "platformAttributes occur error is " + e2);
                         break;
                     }
@@ -1333,7 +1326,7 @@ public class AttributeModelDecoder {
                     state.prop345 = ValueConverter.functionNode(value, vm);
                     break;
                 case 346:
-                    state.prop346 = (int) value;
+                    state.loadMoreColor = (int) value;
                     break;
             }
             // Moves to the next entry, past the value slot and any extra slots this case consumed.

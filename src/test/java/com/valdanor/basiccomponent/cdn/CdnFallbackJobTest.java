@@ -5,12 +5,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
-import com.valdanor.core.config.ConfigChangeListener;
-import com.valdanor.core.config.ConfigProxy;
-import com.valdanor.core.config.ConfigStatListener;
-import com.valdanor.core.config.ConfigVersionListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.http.error.UnexpectedCodeException;
+import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.StationServer;
 
 import org.junit.After;
@@ -35,62 +32,6 @@ import okhttp3.Response;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CdnFallbackJobTest {
-
-    /** Remote config as the config centre would hand it over: the CDN recovery strategy. */
-    public static class StrategyConfig implements ConfigProxy {
-        static volatile String strategy;
-
-        @Override
-        public String getConfiguration(String key, String defaultValue) {
-            return "cdn.recovery_strategy".equals(key) && strategy != null ? strategy : defaultValue;
-        }
-
-        @Override
-        public boolean hasInit() {
-            return true;
-        }
-
-        @Override
-        public boolean isUpdatedCurrentProcess() {
-            return true;
-        }
-
-        @Override
-        public void registerConfigStatListener(ConfigStatListener l) {
-        }
-
-        @Override
-        public void registerConfigVersionListener(ConfigVersionListener l) {
-        }
-
-        @Override
-        public boolean registerListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public boolean staticRegisterListener(String tag, boolean strong, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public boolean staticUnregisterListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public void unRegisterConfigStatListener(ConfigStatListener l) {
-        }
-
-        @Override
-        public void unRegisterConfigVersionListener(ConfigVersionListener l) {
-        }
-
-        @Override
-        public boolean unregisterListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-    }
 
     /** Plain HTTP transport for the CDN client, as the app's image and file loaders give it. */
     static final class HttpHandler implements CdnRequestHandler {
@@ -131,15 +72,16 @@ public class CdnFallbackJobTest {
     public void setUp() throws IOException {
         server = StationServer.start();
         backupHost = InetAddress.getLoopbackAddress().getHostAddress();
-        StrategyConfig.strategy = "{\"backup_domain_strategy\":[{\"domain\":\"localhost\",\"backup_domains\":{\""
-                + backupHost + "\":100}}]}";
-        Configuration.getInstance().init(StrategyConfig.class);
+        ConfigValues.VALUES.put("cdn.recovery_strategy", "{\"backup_domain_strategy\":[{\"domain\":\"localhost\",\"backup_domains\":{\""
+                + backupHost + "\":100}}]}");
+        Configuration.getInstance().init(ConfigValues.class);
     }
 
     @After
     public void tearDown() {
         server.stop();
         Configuration.getInstance().init(null);
+        ConfigValues.VALUES.clear();
     }
 
     @Test

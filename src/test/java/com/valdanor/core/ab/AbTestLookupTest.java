@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.valdanor.pinduoduo.arch.config.ConfigSnapshot;
 import com.valdanor.pinduoduo.arch.config.ConfigStore;
 import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
+import com.valdanor.pinduoduo.arch.config.HostConfigProvider;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.config.RemoteConfigProvider;
-import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
-import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 import com.valdanor.station.appinit.core.AbTestImpl;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
@@ -48,7 +45,8 @@ public class AbTestLookupTest {
         new MmkvConfigImpl("mango_ab_exp", false).matchString("test_exp_value_7000",
                 "{\"a\":1,\"c\":{\"k\":\"test_exp_value_7000\",\"v\":\"true\",\"t\":\"tag_1\"}}");
         currentUser = "alice";
-        RemoteConfig.setProvider(new HostProvider());
+        // the signed-in user is the app key; the updates started at launch go to loopback
+        RemoteConfig.setProvider(new HostConfigProvider(() -> currentUser, "localhost", null));
         AbTestRegistry.register(AbTestImpl.class);
     }
 
@@ -73,80 +71,5 @@ public class AbTestLookupTest {
         assertTrue(AbTest.isTrue("test_exp_value_7000", false));
         assertEquals("dflt", AbTest.instance().getExpValue("test_exp_missing_7000", "dflt"));
         assertFalse(AbTest.isTrue("test_exp_missing_7000", false));
-    }
-
-    /** The host's provider as RemoteConfigInitTask sets it; getAppKey answers the signed-in user. */
-    private static class HostProvider implements RemoteConfigProvider {
-        @Override
-        public String getAppKey() {
-            return currentUser;
-        }
-
-        @Override
-        public Supplier<ConfigStore> getConfigStore(final String namespace, final boolean fallback) {
-            return Lazies.memoize(new Supplier<ConfigStore>() {
-                @Override
-                public ConfigStore get() {
-                    return new MmkvConfigImpl(namespace, fallback);
-                }
-            });
-        }
-
-        @Override
-        public ConfigInfo getHeader() {
-            return new ConfigInfo("app", "user", "channel");
-        }
-
-        @Override
-        public String getSessionId() {
-            return "arm64-v8a";
-        }
-
-        @Override
-        public ConfigSnapshot getConfigSnapshot() {
-            return new ConfigSnapshot() {
-            };
-        }
-
-        @Override
-        public boolean isDebug() {
-            return false;
-        }
-
-        @Override
-        public String getDeviceId() {
-            return "device";
-        }
-
-        @Override
-        public ConfigValueProvider getValueProvider() {
-            // The API host the updates started at launch go to: loopback here.
-            return new ConfigValueProvider() {
-                @Override
-                public String getValueFor(boolean isOnline) {
-                    return "localhost";
-                }
-
-                @Override
-                public String getDefaultValue() {
-                    return null;
-                }
-
-                @Override
-                public String getFallbackValue() {
-                    return null;
-                }
-            };
-        }
-
-        @Override
-        public String getSetting(int i) {
-            return "";
-        }
-
-        @Override
-        public byte[] getBytes(int media) {
-            return new byte[0];
-        }
     }
 }

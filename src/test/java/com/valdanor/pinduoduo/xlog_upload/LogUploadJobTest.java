@@ -9,10 +9,6 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
-import com.valdanor.core.config.ConfigChangeListener;
-import com.valdanor.core.config.ConfigProxy;
-import com.valdanor.core.config.ConfigStatListener;
-import com.valdanor.core.config.ConfigVersionListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.common.upload.interfaces.HostProvider;
 import com.valdanor.pinduoduo.common.upload.interfaces.UploadParams;
@@ -22,6 +18,7 @@ import com.valdanor.pinduoduo.common.upload.types.UploadTypes;
 import com.valdanor.station.appinit.xlog.XlogUploadManager;
 import com.valdanor.station.appinit.xlog.XlogUploadMsgHandler;
 import com.valdanor.station.appinit.xlog.XlogUtil;
+import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -49,62 +46,6 @@ import okhttp3.Dns;
 @RunWith(RobolectricTestRunner.class)
 public class LogUploadJobTest {
 
-    /** Remote config as the config centre hands it over: the log hosts. */
-    public static class HostConfig implements ConfigProxy {
-        static volatile String hosts;
-
-        @Override
-        public String getConfiguration(String key, String defaultValue) {
-            return "xlog.xlog_report_host_config".equals(key) && hosts != null ? hosts : defaultValue;
-        }
-
-        @Override
-        public boolean hasInit() {
-            return true;
-        }
-
-        @Override
-        public boolean isUpdatedCurrentProcess() {
-            return true;
-        }
-
-        @Override
-        public void registerConfigStatListener(ConfigStatListener l) {
-        }
-
-        @Override
-        public void registerConfigVersionListener(ConfigVersionListener l) {
-        }
-
-        @Override
-        public boolean registerListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public boolean staticRegisterListener(String tag, boolean strong, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public boolean staticUnregisterListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-
-        @Override
-        public void unRegisterConfigStatListener(ConfigStatListener l) {
-        }
-
-        @Override
-        public void unRegisterConfigVersionListener(ConfigVersionListener l) {
-        }
-
-        @Override
-        public boolean unregisterListener(String tag, ConfigChangeListener l) {
-            return true;
-        }
-    }
-
     private StationServer server;
     private final Map<String, String> savedProps = new HashMap<>();
 
@@ -117,14 +58,15 @@ public class LogUploadJobTest {
         setProp("javax.net.ssl.trustStore", server.tlsKeyStore().getPath());
         setProp("javax.net.ssl.trustStorePassword", StationServer.TLS_PASSWORD);
         setProp("javax.net.ssl.trustStoreType", "PKCS12");
-        HostConfig.hosts = "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}";
-        Configuration.getInstance().init(HostConfig.class);
+        ConfigValues.VALUES.put("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}");
+        Configuration.getInstance().init(ConfigValues.class);
         GalerieService.getInstance().setGalerieInnerImpl(new StationUploadParams(tlsHost));
     }
 
     @After
     public void tearDown() {
         Configuration.getInstance().init(null);
+        ConfigValues.VALUES.clear();
         for (Map.Entry<String, String> e : savedProps.entrySet()) {
             if (e.getValue() == null) {
                 System.clearProperty(e.getKey());

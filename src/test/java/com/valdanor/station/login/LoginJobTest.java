@@ -12,11 +12,9 @@ import com.valdanor.station.R;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
 import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.LogoutHelper;
-import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
-import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,11 +43,7 @@ public class LoginJobTest {
         // the key-value stores and the foundation, as the start's init tasks set them up
         new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
-        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
-        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        server = StationServer.start();
-        AppInfo.isSilent = true;
-        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        server = ApiBackend.start();
         JsonObject account = new JsonObject();
         account.addProperty("uid", "7001");
         account.addProperty("mobile", "13800000000");
@@ -64,9 +58,7 @@ public class LoginJobTest {
 
     @After
     public void tearDown() {
-        ServiceEnv.startupSwitch.putString("api_base_url", "");
-        AppInfo.isSilent = false;
-        server.stop();
+        ApiBackend.stop(server);
     }
 
     private static void await(BooleanSupplier done, long millis) throws InterruptedException {

@@ -13,10 +13,8 @@ import com.valdanor.station.R;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
 import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.LogoutHelper;
-import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
-import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +42,7 @@ public class SettingJobTest {
         Application app = RuntimeEnvironment.getApplication();
         new SoLoaderInitTask().onAppCreate(app);
         new FoundationInitTask().onAppCreate(app);
-        // the agreement accepted on an earlier start (until then the app makes no guarded calls)
-        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        server = StationServer.start();
-        AppInfo.isSilent = true;
-        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        server = ApiBackend.start();
         JsonObject account = new JsonObject();
         account.addProperty("uid", "7003");
         account.addProperty("mobile", "13700000000");
@@ -77,9 +71,7 @@ public class SettingJobTest {
 
     @After
     public void tearDown() {
-        ServiceEnv.startupSwitch.putString("api_base_url", "");
-        AppInfo.isSilent = false;
-        server.stop();
+        ApiBackend.stop(server);
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertNotNull;
 
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.multi_packages.entity.MultiPackagesItem;
 import com.valdanor.station.multi_packages.entity.MultiPackagesResponse;
 import com.valdanor.station.multi_packages.query.QueryApi;
 import com.valdanor.station.push_repo.entity.NeedCommunicateCountEntity;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
-import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,18 +41,12 @@ public class ScanInJobTest {
     @Before
     public void setUp() throws IOException {
         KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-        server = StationServer.start();
-        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
-        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        AppInfo.isSilent = true;
-        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        server = ApiBackend.start();
     }
 
     @After
     public void tearDown() {
-        ServiceEnv.startupSwitch.putString("api_base_url", "");
-        AppInfo.isSilent = false;
-        server.stop();
+        ApiBackend.stop(server);
     }
 
     private static Map<String, String> scanned(String waybill, String mobile) {

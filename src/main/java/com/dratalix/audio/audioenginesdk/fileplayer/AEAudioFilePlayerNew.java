@@ -172,7 +172,7 @@ public class AEAudioFilePlayerNew {
     * Returns the decoder status. Status -2 reports AUDIO_PLAYER_FILE_NOT_EXIT (-5) and -1 reports
     * AUDIO_PLAYER_FILE_ERROR (-3) to the listener; other negative codes are only returned.
     */
-   public int initWithFilePath(String path, boolean loop) {
+   public int initWithFilePath(String path, boolean loop) throws InterruptedException {
       int result = -1;
       if (!this.isSoLoad_) {
          return -1;

@@ -1,8 +1,8 @@
 package com.valdanor.basiccomponent.iris.connection;
 
-import calnetec.e;
-import calnetec.core.c.a_2;
 import calnetec.core.c.c;
+import com.liulishuo.okdownload.RedirectUtil;
+import com.liulishuo.okdownload.core.connection.DownloadConnection;
 
 import com.valdanor.basiccomponent.cdn.CdnClient;
 import com.valdanor.basiccomponent.cdn.DataFetchTask;
@@ -25,7 +25,7 @@ import okhttp3.ResponseBody;
 /**
  * @Description Cdn请求器
  */
-public class CdnConnection implements a_2, a_2.a_3  {
+public class CdnConnection implements DownloadConnection, DownloadConnection.Connected  {
 
     /**
      * When this switch is on, j() always returns null, so no redirect location is reported.
@@ -83,7 +83,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
     }
 
     @Override
-    public void a(String name, String value) {
+    public void addHeader(String name, String value) {
         requestParams.addHeader(name, value);
     }
 
@@ -92,7 +92,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * there. This always returns true.
      */
     @Override
-    public boolean b(String method) {
+    public boolean setRequestMethod(String method) {
         requestParams.addParam("method", method);
         return true;
     }
@@ -101,7 +101,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * 执行请求
      */
     @Override
-    public a_3 c() throws IOException {
+    public Connected execute() throws IOException {
         // Monitor info is collected on both success and failure, so the hosts tried are recorded
         // even when the fetch throws. Every exception is rethrown wrapped in an IOException.
         try {
@@ -119,7 +119,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * Fields are nulled afterwards, so a second call does nothing. release() runs before cancel().
      */
     @Override
-    public void d() {
+    public void release() {
         if (response != null) {
             response.close();
         }
@@ -137,7 +137,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * each list holds exactly one value.
      */
     @Override
-    public Map<String, List<String>> e() {
+    public Map<String, List<String>> getRequestProperties() {
         Map<String, List<String>> fields = new HashMap<>();
         for (Map.Entry<String,String> hit : requestParams.getHeaders().entrySet()) {
             List<String> value = (List<String>) NullSafeOps.safeMapGet(fields, hit.getKey());
@@ -152,11 +152,16 @@ public class CdnConnection implements a_2, a_2.a_3  {
         return fields;
     }
 
+    @Override
+    public String getRequestProperty(String key) {
+        return requestParams.getHeaders().get(key);
+    }
+
     /**
      * Valid only after c() and before d(); otherwise an IOException is thrown.
      */
     @Override
-    public int f() throws IOException {
+    public int getResponseCode() throws IOException {
         if (response == null) {
             throw new IOException("Please invoke execute first!");
         }
@@ -164,7 +169,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
     }
 
     @Override
-    public InputStream g() throws IOException {
+    public InputStream getInputStream() throws IOException {
         if (response == null) {
             throw new IOException("Please invoke execute first!");
         }
@@ -181,12 +186,12 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * Returns null before c() or after d().
      */
     @Override
-    public Map<String, List<String>> h() {
+    public Map<String, List<String>> getResponseHeaderFields() {
         return response == null ? null : response.headers().toMultimap();
     }
 
     @Override
-    public String i(String name) {
+    public String getResponseHeaderField(String name) {
         return response == null ? null : response.header(name);
     }
 
@@ -195,7 +200,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
      * pass. Otherwise, or on any error, it returns null.
      */
     @Override
-    public String j() {
+    public String getRedirectLocation() {
         try {
             if (notUseRedirectUrlAb.isEnabled()) {
                 return null;
@@ -206,7 +211,7 @@ public class CdnConnection implements a_2, a_2.a_3  {
             }
 
             Response priorResponse = response.priorResponse();
-            if (priorResponse != null && response.isSuccessful() && e.a(priorResponse.code())) {
+            if (priorResponse != null && response.isSuccessful() && RedirectUtil.isRedirect(priorResponse.code())) {
                 return response.request().url().toString();
             }
         } catch (Throwable e) {

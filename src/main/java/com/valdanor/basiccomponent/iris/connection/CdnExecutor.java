@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris.connection;
 
-import calnetec.core.d_2;
+import com.liulishuo.okdownload.core.Util;
 
 import android.text.TextUtils;
 
@@ -10,6 +10,7 @@ import com.valdanor.basiccomponent.cdn.monitor.CdnEventListener;
 import com.valdanor.basiccomponent.cdn.monitor.CdnNetMetrics;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
+import java.io.IOException;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -40,27 +41,27 @@ public class CdnExecutor implements CdnRequestHandler {
     }
 
     @Override
-    public Response request(String url, CdnRequestOptions options) {
+    public Response request(String url, CdnRequestOptions options) throws IOException {
         boolean needCertifcatePin = ConnectionFactory.needCertificatePin(url);
 
         boolean supportSpeedLimit = false;
-        Request.a_2 request = new Request.a_2().m(url);
+        Request.Builder request = new Request.Builder().url(url);
 
         // With null options or null params, no method, headers or speed limit are applied.
         if (options != null && options.getParams() != null) {
             String method = (String) NullSafeOps.safeMapGet(options.getParams(), "method");
             if (!TextUtils.isEmpty(method)) {
-                request.u(method, null);
+                request.method(method, null);
             }
             // Only the exact string "true" enables the speed limit; ConnectionFactory sets "true"
             // or "false".
             supportSpeedLimit = TextUtils.equals("true", (String) NullSafeOps.safeMapGet(options.getParams(), "IRIS_SUPPORT_SPEEDLIMIT"));
             for (Map.Entry<String,String> hit : options.getHeaders().entrySet()) {
-                request.p(hit.getKey(), hit.getValue());
+                request.addHeader(hit.getKey(), hit.getValue());
             }
         }
 
-        d_2.e("Iris.CdnConnector", "iris cdn newUrl:" + url + " needCertifcatePin:" + needCertifcatePin + " supportSpeedLimit:" + supportSpeedLimit);
+        Util.e("Iris.CdnConnector", "iris cdn newUrl:" + url + " needCertifcatePin:" + needCertifcatePin + " supportSpeedLimit:" + supportSpeedLimit, null);
         CdnEventListener listener = new CdnEventListener();
         if (needCertifcatePin) {
             // For pinned hosts, fallback is switched off on the shared options.
@@ -69,15 +70,15 @@ public class CdnExecutor implements CdnRequestHandler {
             }
 
             if (!supportSpeedLimit) {
-                call = pinnedClient.aM(request.y(), listener);
+                call = pinnedClient.newBuilder().eventListener(listener).build().newCall(request.build());
             } else {
-                call = pinnedSpeedLimitClient.aM(request.y(), listener);
+                call = pinnedSpeedLimitClient.newBuilder().eventListener(listener).build().newCall(request.build());
             }
         } else {
             if (!supportSpeedLimit) {
-                call = plainClient.aM(request.y(), listener);
+                call = plainClient.newBuilder().eventListener(listener).build().newCall(request.build());
             } else {
-                call = speedLimitClient.aM(request.y(), listener);
+                call = speedLimitClient.newBuilder().eventListener(listener).build().newCall(request.build());
             }
         }
 

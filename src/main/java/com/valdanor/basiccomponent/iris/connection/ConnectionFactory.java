@@ -1,8 +1,9 @@
 package com.valdanor.basiccomponent.iris.connection;
 
-import calnetec.core.c.a_2;
 import calnetec.core.c.c;
-import calnetec.core.d_2;
+import com.liulishuo.okdownload.core.connection.DownloadConnection;
+import com.liulishuo.okdownload.core.connection.DownloadOkHttp3Connection;
+import com.liulishuo.okdownload.core.Util;
 
 import android.content.Context;
 
@@ -16,6 +17,7 @@ import com.valdanor.basiccomponent.irisinterface.downloader.DownloadEngine;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Collections;
@@ -25,14 +27,13 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.Dns;
 import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
-import okhttp3.internal.Util;
 import okhttp3.ConnectionPool;
 import okhttp3.Dispatcher;
 
 /**
  * @Description OkDownload网络请求工厂
  */
-public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
+public class ConnectionFactory implements DownloadConnection.Factory, CdnRequestHandlerProvider {
 
     /**
      * Built lazily and shared by all factories. They are volatile for the double-checked locking
@@ -55,7 +56,7 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
         }
 
         String host = IrisUtils.getHost(url);
-        return DownloadManager.isCertificatePinHost(host);
+        return DownloadManager.isWhiteListed(host);
     }
 
     /**
@@ -103,13 +104,13 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
             synchronized (ConnectionFactory.class) {
                 if (defaultClient == null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    DnsResolver2 resolver = DownloadManager.getDnsResolver();
+                    DnsResolver2 resolver = DownloadManager.getDns();
                     if (resolver!= null) {
                         builder.dns(new IrisDnsAdapter(resolver));
                     }
                     builder.connectTimeout(ConnectionConfig.getConnectTimeout(), TimeUnit.MILLISECONDS);
                     if (ConnectionConfig.isHttp2Enabled()) {
-                        defaultClient = builder.protocols(Util.immutableList(new Protocol[]{Protocol.HTTP_1_1, Protocol.HTTP_2})).build();
+                        defaultClient = builder.protocols(okhttp3.internal.Util.immutableList(new Protocol[]{Protocol.HTTP_1_1, Protocol.HTTP_2})).build();
                     } else {
                         defaultClient = builder.protocols(Collections.singletonList(Protocol.HTTP_1_1)).build();
                     }
@@ -135,6 +136,12 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
         return defaultDispatchClient;
     }
 
+    @Override
+    public DownloadConnection create(String url) throws IOException {
+        // OkDownload asks with the url alone, so a task's engine and speed limit don't reach here.
+        return create(url, DownloadEngine.OKHTTP.port, false, null);
+    }
+
     /**
      * 创建网络请求
      *
@@ -143,14 +150,13 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
      * @param isSpeedLimitEnabled 是否支持限速
      * @return 网络请求
      */
-    @Override
-    public a_2 a(String url, int port, final boolean isSpeedLimitEnabled,
-                                                   c connectionInfo) {
+    public DownloadConnection create(String url, int port, final boolean isSpeedLimitEnabled,
+                                                   c connectionInfo) throws IOException {
         // CDN is used only for the CDN engine port, a known context and a CDN-enabled host;
         // otherwise the request falls through to OkHttp.
         if (port == DownloadEngine.CDN.port) {
             Context context = DownloadManager.getContext();
-            if (context != null && DownloadManager.isCdnEnabled(IrisUtils.getHost(url))) {
+            if (context != null && DownloadManager.isHostSupportCDN(IrisUtils.getHost(url))) {
                 if (cdnClient == null) {
                     synchronized (ConnectionFactory.class) {
                         if (cdnClient == null) {
@@ -164,7 +170,7 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
                         }
                     }
                 }
-                d_2.e("Iris.ConnectionFactory", "cover with cdn, url:" + url);
+                Util.e("Iris.ConnectionFactory", "cover with cdn, url:" + url, null);
                 CdnConnection cdnConnection = new CdnConnection(cdnClient, url, connectionInfo);
                 // Passed as a string, which CdnExecutor compares with "true".
                 cdnConnection.putRequestProperty("IRIS_SUPPORT_SPEEDLIMIT", isSpeedLimitEnabled ? "true" : "false");
@@ -172,13 +178,13 @@ public class ConnectionFactory implements a_2.b_2, CdnRequestHandlerProvider {
             }
 
             boolean certifcatePin = needCertificatePin(url);
-            d_2.e("Iris.ConnectionFactory", "cover with okhttp\uff0c1 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url);
-            return new calnetec.core.c.b_2(getClient(certifcatePin, isSpeedLimitEnabled), url, connectionInfo);
+            Util.e("Iris.ConnectionFactory", "cover with okhttp\uff0c1 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url, null);
+            return new DownloadOkHttp3Connection.Factory().setBuilder(getClient(certifcatePin, isSpeedLimitEnabled).newBuilder()).create(url);
         }
 
         boolean certifcatePin = needCertificatePin(url);
-        d_2.e("Iris.ConnectionFactory", "cover with okhttp\uff0c2 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url);
-        return new calnetec.core.c.b_2(getClient(certifcatePin, isSpeedLimitEnabled), url, connectionInfo);
+        Util.e("Iris.ConnectionFactory", "cover with okhttp\uff0c2 needCertifcatePin:" + certifcatePin + " supportSpeedLimit:" + isSpeedLimitEnabled + " url:" + url, null);
+        return new DownloadOkHttp3Connection.Factory().setBuilder(getClient(certifcatePin, isSpeedLimitEnabled).newBuilder()).create(url);
     }
 
     /**

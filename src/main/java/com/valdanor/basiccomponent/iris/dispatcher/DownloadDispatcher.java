@@ -1,13 +1,17 @@
 package com.valdanor.basiccomponent.iris.dispatcher;
 
-import calnetec.DownloadTask;
-import calnetec.OkDownload;
-import calnetec.core.IdentifiedTask;
-import calnetec.core.NamedRunnable;
-import calnetec.core.Util;
-import calnetec.core.breakpoint.DownloadStore;
-import calnetec.core.cause.EndCause;
-import calnetec.core.download.DownloadCall;
+import com.liulishuo.okdownload.StatusUtil;
+
+import com.valdanor.basiccomponent.iris.IrisTaskFlags;
+
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.IdentifiedTask;
+import com.liulishuo.okdownload.core.NamedRunnable;
+import com.liulishuo.okdownload.core.Util;
+import com.liulishuo.okdownload.core.breakpoint.DownloadStore;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.download.DownloadCall;
 
 import android.text.TextUtils;
 import android.util.Pair;
@@ -34,7 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Sorts download calls into priority tiers (8, 4, 2, 0) and runs at most maxRunningCount of them
  * at a time. Most state changes happen while holding this object's monitor.
  */
-public class DownloadDispatcher {
+public class DownloadDispatcher extends com.liulishuo.okdownload.core.dispatcher.DownloadDispatcher {
 
     private static final String TAG = "Iris.DownloadDispatcher";
 
@@ -49,7 +53,7 @@ public class DownloadDispatcher {
     private DownloadStore store;
 
     /**
-     * The comparator sorts in descending order of e.Q(). A call whose Q() is Integer.MAX_VALUE
+     * The comparator sorts in descending order of the task's iris priority order. A call whose order is Integer.MAX_VALUE
      * therefore stays at the head of its creator's list.
      */
     private static final Comparator<DownloadCall> PRIORITY_COMPARATOR = new Comparator<DownloadCall>() {
@@ -60,7 +64,7 @@ public class DownloadDispatcher {
             // Plain subtraction can overflow when one value is large and the other is negative.
             // For example, MAX_VALUE minus -1 wraps to a negative number, and the order comes out
             // reversed.
-            return call2.e.Q() - call1.e.Q();
+            return IrisTaskFlags.of(call2.task).priority - IrisTaskFlags.of(call1.task).priority;
         }
     };
 
@@ -136,7 +140,8 @@ public class DownloadDispatcher {
      */
     private final ArrayList<DownloadCall> waitingCalls = new ArrayList<>();
 
-    public void setStore(DownloadStore store) {
+    @Override
+    public void setDownloadStore(DownloadStore store) {
         this.store = store;
     }
 
@@ -160,30 +165,30 @@ public class DownloadDispatcher {
      */
     private synchronized void enqueueLocked(DownloadTask task) {
         if (tryCompleteNow(task)) {
-            Util.e(TAG, "enqueueLocked for single task: " + task.l() + " task has complete.");
+            Util.e(TAG, "enqueueLocked for single task: " + task.getId() + " task has complete.", null);
             return;
         }
         // While paused, a forced task is taken out of the waiting lists and enqueued.
-        if (paused.get() && task.a().a && !hasRunningSameTask(task)) {
+        if (paused.get() && IrisTaskFlags.of(task).ignorePauseAll && !isRunning(task)) {
             removeWaitingCall(task);
             enqueueInner(task);
             return;
         }
         if (hasConflict(task)) {
-            Util.e(TAG, "enqueueLocked for single task: " + task.l() + " conflict.");
+            Util.e(TAG, "enqueueLocked for single task: " + task.getId() + " conflict.", null);
             return;
         }
         enqueueInner(task);
     }
 
     private synchronized void enqueueInner(DownloadTask task) {
-        String addLog = "innerId:" + task.l() + " enqueue "
-                + " url:" + task.r();
-        Util.e(TAG, addLog);
-        DownloadCall call = DownloadCall.l(task, true, store);
+        String addLog = "innerId:" + task.getId() + " enqueue "
+                + " url:" + task.getUrl();
+        Util.e(TAG, addLog, null);
+        DownloadCall call = DownloadCall.create(task, true, store);
         // An empty creator is filed under "others". addToReady instead falls back to "Others", so
         // the two spellings stay separate keys.
-        dispatchByPriority(call, TextUtils.isEmpty(task.f()) ? "others" : task.f(), task.d());
+        dispatchByPriority(call, TextUtils.isEmpty(IrisTaskFlags.of(task).business) ? "others" : IrisTaskFlags.of(task).business, IrisTaskFlags.of(task).irisPriority);
         logState("enqueue");
     }
 
@@ -204,32 +209,33 @@ public class DownloadDispatcher {
                 while (iterator.hasNext()) {
                     DownloadCall value = iterator.next();
                     // Calls that are cancelled (n) or finishing (o) are left alone. Calls below
-                    // tier 4 are set to tier 4, flagged through a().c, and a fresh call is parked
+                    // tier 4 are set to tier 4, marked as ever interrupted, and a fresh call is parked
                     // in waitingCalls. The old call stays in runningCalls until it finishes.
-                    if (!value.o() && !value.n()) {
-                        if (value.e.d() < 4) {
-                            value.e.O(4);
-                            value.e.a().c = true;
-                            DownloadCall waitingCall = DownloadCall.l(value.e, true, store);
+                    if (!value.isFinishing() && !value.isCanceled()) {
+                        if (IrisTaskFlags.of(value.task).irisPriority < 4) {
+                            IrisTaskFlags.of(value.task).cancelReason = 4;
+                            value.task.cancel();
+                            IrisTaskFlags.of(value.task).everBeenInterrupted = true;
+                            DownloadCall waitingCall = DownloadCall.create(value.task, true, store);
                             waitingCalls.add(waitingCall);
-                            String logPause = "innerId:" + value.e.l() + " inner-pause "
-                                    + " url:" + value.e.r() + " extremeHighCount:" + extremeHighCount.get();
-                            Util.e(TAG, logPause);
+                            String logPause = "innerId:" + value.task.getId() + " inner-pause "
+                                    + " url:" + value.task.getUrl() + " extremeHighCount:" + extremeHighCount.get();
+                            Util.e(TAG, logPause, null);
                         }
                     } else {
-                        Util.e(TAG, "inner task:" + value.e.l() + " was canceled or finishing.");
+                        Util.e(TAG, "inner task:" + value.task.getId() + " was canceled or finishing.", null);
                     }
                 }
 
                 //加入发车队列
-                if (canRun(call.e, creator)) {
+                if (canRun(call.task, creator)) {
                     // The call must be added to runningCalls before it is executed. Otherwise
-                    // onCallFinished could run first, fail to find it and throw.
+                    // finish could run first, fail to find it and throw.
                     runningCalls.add(call);
-                    RunLog = "innerId:" + call.e.l() + " t1 run "
-                            + " url:" + call.e.r() + " extremeHighCount:" + extremeHighCount.get();
+                    RunLog = "innerId:" + call.task.getId() + " t1 run "
+                            + " url:" + call.task.getUrl() + " extremeHighCount:" + extremeHighCount.get();
                     getHandler().execute("IrisDownloadDispatcher#enqueueT1", call);
-                    Util.e(TAG, RunLog);
+                    Util.e(TAG, RunLog, null);
                 } else {//加入到优先级等待队列
                     addToReady(extremeHighCalls, extremeHighOrder, call, creator, "t1");
                     extremeHighCount.decrementAndGet();
@@ -242,12 +248,12 @@ public class DownloadDispatcher {
                     addToReady(highCalls, highOrder, call, creator, "t2");
                 } else {
                     //加入发车队列
-                    if (canRun(call.e, creator)) {
+                    if (canRun(call.task, creator)) {
                         runningCalls.add(call);
-                        RunLog = "innerId:" + call.e.l() + " t2 run "
-                                + " url:" + call.e.r();
+                        RunLog = "innerId:" + call.task.getId() + " t2 run "
+                                + " url:" + call.task.getUrl();
                         getHandler().execute("IrisDownloadDispatcher#enqueueT2", call);
-                        Util.e(TAG, RunLog);
+                        Util.e(TAG, RunLog, null);
                     } else {//加入到优先级等待队列
                         addToReady(highCalls, highOrder, call, creator, "t2");
                     }
@@ -258,12 +264,12 @@ public class DownloadDispatcher {
                     addToReady(normalCalls, normalOrder, call, creator, "t3");
                 } else {
                     //加入发车队列
-                    if (canRun(call.e, creator)) {
+                    if (canRun(call.task, creator)) {
                         runningCalls.add(call);
-                        RunLog = "innerId:" + call.e.l() + " t3 run"
-                                + " url:" + call.e.r();
+                        RunLog = "innerId:" + call.task.getId() + " t3 run"
+                                + " url:" + call.task.getUrl();
                         getHandler().execute("IrisDownloadDispatcher#enqueueT3", call);
-                        Util.e(TAG, RunLog);
+                        Util.e(TAG, RunLog, null);
                     } else {//加入到优先级等待队列
                         addToReady(normalCalls, normalOrder, call, creator, "t3");
                     }
@@ -274,12 +280,12 @@ public class DownloadDispatcher {
                     addToReady(lowCalls, lowOrder, call, creator, "t4");
                 } else {
                     //加入发车队列
-                    if (canRun(call.e, creator)) {
+                    if (canRun(call.task, creator)) {
                         runningCalls.add(call);
-                        RunLog = "innerId:" + call.e.l() + " t4 run"
-                                + " url:" + call.e.r();
+                        RunLog = "innerId:" + call.task.getId() + " t4 run"
+                                + " url:" + call.task.getUrl();
                         getHandler().execute("IrisDownloadDispatcher#enqueueT4", call);
-                        Util.e(TAG, RunLog);
+                        Util.e(TAG, RunLog, null);
                     } else {//加入到优先级等待队列
                         addToReady(lowCalls, lowOrder, call, creator, "t4");
                     }
@@ -295,8 +301,8 @@ public class DownloadDispatcher {
      * if DownloadManager allows their creator, and they are still bound by the limit.
      */
     private boolean canRun(DownloadTask task, String creator) {
-        if (task.a().a) {
-            Util.e(TAG, "ForceDownload: innerId:" + task.l() + " biz=" + creator);
+        if (IrisTaskFlags.of(task).ignorePauseAll) {
+            Util.e(TAG, "ForceDownload: innerId:" + task.getId() + " biz=" + creator, null);
             return true;
         }
         boolean res = true;
@@ -310,11 +316,11 @@ public class DownloadDispatcher {
 
     /**
      * A call already in its creator's list is not added again, so its creator is not recorded
-     * twice either. A call whose Q() is MAX_VALUE goes to the front, and its creator is put first
+     * twice either. A call whose order is MAX_VALUE goes to the front, and its creator is put first
      * in the order list.
      */
     private void addToReady(LinkedHashMap<String, List<DownloadCall>> readyCalls, List<String> order, DownloadCall call, String creator, String enqueueType) {
-        Util.e(TAG, "innerId:" + call.e.l() + " add to " + enqueueType + " readyList");
+        Util.e(TAG, "innerId:" + call.task.getId() + " add to " + enqueueType + " readyList", null);
         if (TextUtils.isEmpty(creator)) {
             creator = "Others";
         }
@@ -324,14 +330,14 @@ public class DownloadDispatcher {
         List<DownloadCall> list = readyCalls.get(creator);
 
         if (list != null && !list.contains(call)) {
-            if (call.e.Q() == (Integer.MAX_VALUE)) {
+            if (IrisTaskFlags.of(call.task).priority == (Integer.MAX_VALUE)) {
                 NullSafeOps.safeListAdd(list, 0, call);
                 NullSafeOps.safeListAdd(order, 0, creator);
             } else {
                 list.add(call);
                 order.add(creator);
             }
-            // The list is sorted after each insert, so index 0 always holds the highest Q(). That
+            // The list is sorted after each insert, so index 0 always holds the highest order. That
             // is where runNextFromQueue takes the next call from.
             Collections.sort(list, PRIORITY_COMPARATOR);
         }
@@ -351,7 +357,7 @@ public class DownloadDispatcher {
                 + " order size:" + NullSafeOps.safeListSize(normalOrder)
                 + "\r\n" + "lowAsyncCalls ------- size:" + countCalls(lowCalls)
                 + " order size:" + NullSafeOps.safeListSize(lowOrder);
-        Util.e(TAG, logStr);
+        Util.e(TAG, logStr, null);
     }
 
     private int countCalls(LinkedHashMap<String, List<DownloadCall>> calls) {
@@ -366,6 +372,7 @@ public class DownloadDispatcher {
      * pendingOperations stays raised for the whole enqueue. Any promotion triggered during it is
      * therefore skipped.
      */
+    @Override
     public void enqueue(DownloadTask task) {
         pendingOperations.incrementAndGet();
         enqueueLocked(task);
@@ -374,15 +381,16 @@ public class DownloadDispatcher {
 
     /**
      * The counter is lowered before promoteNextCalls, so the slot freed by the cancel can be
-     * filled right away. When uiTask.c() is 1, the a().b flag is set on the task.
+     * filled right away. When the task's cancel reason is 1 (pause), it is marked as ever paused.
      */
+    @Override
     public boolean cancel(IdentifiedTask task) {
         pendingOperations.incrementAndGet();
         boolean cancelled = cancelManually(task);
         if (task instanceof DownloadTask) {
             DownloadTask uiTask = (DownloadTask) task;
-            if (uiTask.c() == 1) {
-                uiTask.a().b = true;
+            if (IrisTaskFlags.of(uiTask).cancelReason == 1) {
+                IrisTaskFlags.of(uiTask).everBeenPaused = true;
             }
         }
         pendingOperations.decrementAndGet();
@@ -394,7 +402,7 @@ public class DownloadDispatcher {
      * Cancel manually.
      */
     private synchronized boolean cancelManually(IdentifiedTask task) {
-        Util.d(TAG, "cancel manually: " + task.l());
+        Util.d(TAG, "cancel manually: " + task.getId());
         final ArrayList<DownloadCall> callbackCanceledCalls = new ArrayList<>();
         final ArrayList<DownloadCall> syncCanceledCalls = new ArrayList<>();
         try {
@@ -417,10 +425,10 @@ public class DownloadDispatcher {
         DownloadCall call;
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (!call.o() && !call.n()) {
-                final DownloadTask taskToRemove = call.e;
+            if (!call.isFinishing() && !call.isCanceled()) {
+                final DownloadTask taskToRemove = call.task;
                 // Tasks match when they are the same object or have the same id l().
-                if (taskToRemove == task || taskToRemove.l() == task.l()) {
+                if (taskToRemove == task || taskToRemove.getId() == task.getId()) {
                     callbackCanceledCalls.add(call);
                     syncCanceledCalls.add(call);
                     return;
@@ -431,9 +439,9 @@ public class DownloadDispatcher {
         iterator = NullSafeOps.safeArrayListIterator(executingCalls);
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (!call.o() && !call.n()) {
-                final DownloadTask taskToRemove = call.e;
-                if (taskToRemove == task || taskToRemove.l() == task.l()) {
+            if (!call.isFinishing() && !call.isCanceled()) {
+                final DownloadTask taskToRemove = call.task;
+                if (taskToRemove == task || taskToRemove.getId() == task.getId()) {
                     callbackCanceledCalls.add(call);
                     syncCanceledCalls.add(call);
                     return;
@@ -444,11 +452,11 @@ public class DownloadDispatcher {
         iterator = NullSafeOps.safeArrayListIterator(waitingCalls);
         while (iterator.hasNext()) {
             call = iterator.next();
-            final DownloadTask taskToRemove = call.e;
-            if (taskToRemove == task || taskToRemove.l() == task.l()) {
+            final DownloadTask taskToRemove = call.task;
+            if (taskToRemove == task || taskToRemove.getId() == task.getId()) {
                 // When the match is already cancelled or finishing, the search ends without
                 // cancelling anything, so the method reports false.
-                if (call.n() || call.o()) {
+                if (call.isCanceled() || call.isFinishing()) {
                     return;
                 }
                 iterator.remove();
@@ -476,16 +484,16 @@ public class DownloadDispatcher {
             iterator = NullSafeOps.safeListIterator(item.getValue());
             while (iterator.hasNext()) {
                 call = iterator.next();
-                final DownloadTask taskToRemove = call.e;
-                if (taskToRemove == task || taskToRemove.l() == task.l()) {
-                    if (call.n() || call.o()) {
+                final DownloadTask taskToRemove = call.task;
+                if (taskToRemove == task || taskToRemove.getId() == task.getId()) {
+                    if (call.isCanceled() || call.isFinishing()) {
                         return true;
                     }
                     iterator.remove();
                     // The last entry for this creator is removed from the order list. This keeps
                     // one order entry per ready call, whichever of that creator's calls was
                     // removed.
-                    int orderIndex = orderCreators.lastIndexOf(call.e.f());
+                    int orderIndex = orderCreators.lastIndexOf(IrisTaskFlags.of(call.task).business);
                     if (orderIndex >= 0) {
                         orderCreators.remove(orderIndex);
                     }
@@ -507,7 +515,7 @@ public class DownloadDispatcher {
             Iterator<DownloadCall> canceledIterator = NullSafeOps.safeListIterator(syncCanceled);
             while (canceledIterator.hasNext()) {
                 DownloadCall finished = canceledIterator.next();
-                if (!finished.m()) {
+                if (!finished.cancel()) {
                     callbackCanceled.remove(finished);
                 }
             }
@@ -518,7 +526,7 @@ public class DownloadDispatcher {
             Iterator<DownloadCall> canceledIterator = NullSafeOps.safeListIterator(callbackCanceled);
             while (canceledIterator.hasNext()) {
                 final DownloadCall canceledCall = canceledIterator.next();
-                endCallback(canceledCall.e, EndCause.CANCELED, null);
+                endCallback(canceledCall.task, EndCause.CANCELED, null);
             }
         }
     }
@@ -532,7 +540,7 @@ public class DownloadDispatcher {
         DownloadCall value;
         while (iterator.hasNext()) {
             value = iterator.next();
-            if (!value.n() && value.y(task)) {
+            if (!value.isCanceled() && value.equalsTask(task)) {
                 return new Pair<>(true, value);
             }
         }
@@ -542,7 +550,7 @@ public class DownloadDispatcher {
                 iterator = NullSafeOps.safeListIterator(list);
                 while (iterator.hasNext()) {
                     value = iterator.next();
-                    if (!value.n() && value.y(task)) {
+                    if (!value.isCanceled() && value.equalsTask(task)) {
                         return new Pair<>(true, value);
                     }
                 }
@@ -554,7 +562,7 @@ public class DownloadDispatcher {
                 iterator = NullSafeOps.safeListIterator(list);
                 while (iterator.hasNext()) {
                     value = iterator.next();
-                    if (!value.n() && value.y(task)) {
+                    if (!value.isCanceled() && value.equalsTask(task)) {
                         return new Pair<>(true, value);
                     }
                 }
@@ -566,7 +574,7 @@ public class DownloadDispatcher {
                 iterator = NullSafeOps.safeListIterator(list);
                 while (iterator.hasNext()) {
                     value = iterator.next();
-                    if (!value.n() && value.y(task)) {
+                    if (!value.isCanceled() && value.equalsTask(task)) {
                         return new Pair<>(true, value);
                     }
                 }
@@ -578,7 +586,7 @@ public class DownloadDispatcher {
                 iterator = NullSafeOps.safeListIterator(list);
                 while (iterator.hasNext()) {
                     value = iterator.next();
-                    if (!value.n() && value.y(task)) {
+                    if (!value.isCanceled() && value.equalsTask(task)) {
                         return new Pair<>(true, value);
                     }
                 }
@@ -591,39 +599,40 @@ public class DownloadDispatcher {
      * A finishing call (o) in the running or executing lists gives null, so a new task may replace
      * it.
      */
+    @Override
     public synchronized DownloadTask findSameTask(DownloadTask task) {
-        Util.d(TAG, "try findSameTask: " + task.l());
+        Util.d(TAG, "try findSameTask: " + task.getId());
         Pair<Boolean, DownloadCall> result = findMatchingCall(task);
         if (UnboxGuard.unboxBoolean(result.first)) {
-            return result.second.e;
+            return result.second.task;
         }
 
         Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(runningCalls);
         DownloadCall call;
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.y(task)) {
-                if (call.o()) {
+            if (call.equalsTask(task)) {
+                if (call.isFinishing()) {
                     return null;
                 }
-                return call.e;
+                return call.task;
             }
         }
 
         iterator = NullSafeOps.safeArrayListIterator(executingCalls);
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.y(task)) {
-                if (call.o()) {
+            if (call.equalsTask(task)) {
+                if (call.isFinishing()) {
                     return null;
                 }
-                return call.e;
+                return call.task;
             }
         }
 
@@ -634,27 +643,28 @@ public class DownloadDispatcher {
      * Executing calls are checked before running ones. The first non-cancelled match decides the
      * result, and a finishing match counts as not running.
      */
-    public synchronized boolean hasRunningSameTask(DownloadTask task) {
+    @Override
+    public synchronized boolean isRunning(DownloadTask task) {
         Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(executingCalls);
         DownloadCall call;
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.y(task)) {
-                return !call.o();
+            if (call.equalsTask(task)) {
+                return !call.isFinishing();
             }
         }
 
         iterator = NullSafeOps.safeArrayListIterator(runningCalls);
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.y(task)) {
-                return !call.o();
+            if (call.equalsTask(task)) {
+                return !call.isFinishing();
             }
         }
 
@@ -664,10 +674,11 @@ public class DownloadDispatcher {
     /**
      * A queued match that is already finishing does not count as enqueued.
      */
-    public synchronized boolean isEnqueued(DownloadTask task) {
+    @Override
+    public synchronized boolean isPending(DownloadTask task) {
         final Pair<Boolean, DownloadCall> result = findMatchingCall(task);
         if (UnboxGuard.unboxBoolean(result.first)) {
-            return !result.second.o();
+            return !result.second.isFinishing();
         }
 
         return false;
@@ -735,18 +746,18 @@ public class DownloadDispatcher {
                     list.remove(0);
                     // A call whose target file is still written by another active call ends with
                     // FILE_BUSY and does not take a slot.
-                    if (isFileConflictAfterRun(next.e)) {
-                        endCallback(next.e, EndCause.FILE_BUSY, null);
+                    if (isFileConflictAfterRun(next.task)) {
+                        endCallback(next.task, EndCause.FILE_BUSY, null);
                         continue;
                     }
                     runningCalls.add(next);
                     getHandler().execute("IrisDownloadDispatcher#process", next);
                     // Tier-8 calls promoted from the queue are counted again here. addToReady's
                     // caller had decremented the count when the call was queued.
-                    if (next.e.d() == 8) {
+                    if (IrisTaskFlags.of(next.task).irisPriority == 8) {
                         extremeHighCount.incrementAndGet();
-                        String log = "inner task:" + next.e.l() + " t1 run, extremeHighCallCount:" + extremeHighCount.get();
-                        Util.e(TAG, log);
+                        String log = "inner task:" + next.task.getId() + " t1 run, extremeHighCallCount:" + extremeHighCount.get();
+                        Util.e(TAG, log, null);
                     }
                 }
                 if (getRunningCount() >= maxRunningCount) {
@@ -765,13 +776,13 @@ public class DownloadDispatcher {
         Iterator<DownloadCall> iterator = NullSafeOps.safeArrayListIterator(waitingCalls);
         while (iterator.hasNext()) {
             DownloadCall call = iterator.next();
-            if (call.y(task)) {
+            if (call.equalsTask(task)) {
                 iterator.remove();
                 return call;
             }
         }
 
-        switch (task.d()) {
+        switch (IrisTaskFlags.of(task).irisPriority) {
             case 8:
                 return removeCallFrom(task, extremeHighCalls, extremeHighOrder);
             case 4:
@@ -798,9 +809,9 @@ public class DownloadDispatcher {
             Iterator<DownloadCall> i = NullSafeOps.safeListIterator(list);
             while (i.hasNext()) {
                 call = i.next();
-                if (call.y(task)) {
+                if (call.equalsTask(task)) {
                     i.remove();
-                    int orderIndex = orderCreators.lastIndexOf(task.f());
+                    int orderIndex = orderCreators.lastIndexOf(IrisTaskFlags.of(task).business);
                     if (orderIndex >= 0) {
                         orderCreators.remove(orderIndex);
                     }
@@ -820,23 +831,23 @@ public class DownloadDispatcher {
         DownloadCall call;
         while (i.hasNext()) {
             call = i.next();
-            if (priority != -1 && call.e.d() < priority) {
+            if (priority != -1 && IrisTaskFlags.of(call.task).irisPriority < priority) {
                 continue;
             }
             i.remove();
-            if (isFileConflictAfterRun(call.e)) {
-                endCallback(call.e, EndCause.FILE_BUSY, null);
+            if (isFileConflictAfterRun(call.task)) {
+                endCallback(call.task, EndCause.FILE_BUSY, null);
                 continue;
             }
-            // A resumed tier-8 call restores the count that onCallFinished will decrement later.
-            if (call.e.d() == 8) {
+            // A resumed tier-8 call restores the count that finish will decrement later.
+            if (IrisTaskFlags.of(call.task).irisPriority == 8) {
                 extremeHighCount.incrementAndGet();
             }
             runningCalls.add(call);
             getHandler().execute("IrisDownloadDispatcher#resumeWaiting", call);
-            String log = "innerId:" + call.e.l() + " process run"
-                    + " url:" + call.e.r();
-            Util.e(TAG, log);
+            String log = "innerId:" + call.task.getId() + " process run"
+                    + " url:" + call.task.getUrl();
+            Util.e(TAG, log, null);
             if (getRunningCount() >= maxRunningCount) {
                 break;
             }
@@ -858,37 +869,39 @@ public class DownloadDispatcher {
     }
 
     /**
-     * Only running async calls (f_3) are counted. onCallFinished lowers the count again for a
+     * Only running async calls (asyncExecuted) are counted. finish lowers the count again for a
      * running call that is cancelled.
      */
+    @Override
     public synchronized void flyingCanceled(DownloadCall call) {
-        Util.d(TAG, "flying canceled: " + call.e.l());
-        if (call.f_3) {
+        Util.d(TAG, "flying canceled: " + call.task.getId());
+        if (call.asyncExecuted) {
             flyingCanceledCount.incrementAndGet();
         }
     }
 
     /**
-     * The collection is chosen before removal: finishingCalls first, then runningCalls when f_3 is
+     * The collection is chosen before removal: finishingCalls first, then runningCalls when asyncExecuted is
      * set, otherwise executingCalls. A call found in none of them makes this throw AssertionError.
      */
-    public synchronized void onCallFinished(DownloadCall call) {
-        boolean isRunning = call.f_3;
+    @Override
+    public synchronized void finish(DownloadCall call) {
+        boolean isRunning = call.asyncExecuted;
         Collection<DownloadCall> calls = finishingCalls.contains(call) ? finishingCalls :
                 isRunning ? runningCalls : executingCalls;
 
         // Tier-8 calls always decrement the count, whichever list they were in.
-        if (call.e.d() == 8) {
+        if (IrisTaskFlags.of(call.task).irisPriority == 8) {
             extremeHighCount.decrementAndGet();
-            String log = "inner-task:" + call.e.l() + " is t1. extremeHighCallCount:" + extremeHighCount.get();
-            Util.e(TAG, log);
+            String log = "inner-task:" + call.task.getId() + " is t1. extremeHighCallCount:" + extremeHighCount.get();
+            Util.e(TAG, log, null);
         }
 
         if (!calls.remove(call)) {
             throw new AssertionError("Call wasn't in-flight!");
         }
 
-        if (isRunning && call.n()) {
+        if (isRunning && call.isCanceled()) {
             flyingCanceledCount.decrementAndGet();
         }
 
@@ -896,7 +909,7 @@ public class DownloadDispatcher {
         if (isRunning) {
             promoteNextCalls();
         }
-        String log = "inner-task:" + call.e.l() + " finish and process";
+        String log = "inner-task:" + call.task.getId() + " finish and process";
         logState(log);
     }
 
@@ -906,17 +919,17 @@ public class DownloadDispatcher {
 
     /**
      * With a collector, completed tasks are collected and no callback fires. Without one, the
-     * a().d flag is set and a COMPLETED end callback is queued.
+     * task is marked as from the cache file and a COMPLETED end callback is queued.
      */
     boolean tryCompleteTask(DownloadTask task, Collection<DownloadTask> completedCollector) {
-        if (task.n() && calnetec.f.b(task)) {
-            if (task.m() != null || OkDownload.m().i().i(task)) {
-                OkDownload.m().i().j(task, store);
+        if (task.isPassIfAlreadyCompleted() && StatusUtil.isCompleted(task)) {
+            if (task.getFilename() != null || OkDownload.with().downloadStrategy().validFilenameFromStore(task)) {
+                OkDownload.with().downloadStrategy().validInfoOnCompleted(task, store);
 
                 if (completedCollector != null) {
                     completedCollector.add(task);
                 } else {
-                    task.a().d = true;
+                    IrisTaskFlags.of(task).fromCacheFile = true;
                     endCallback(task, EndCause.COMPLETED, null);
                 }
                 return true;
@@ -1005,21 +1018,21 @@ public class DownloadDispatcher {
 
     /**
      * A match that is finishing is moved to finishingCalls and gives no conflict, so the new task
-     * can proceed. onCallFinished later finds it in that list.
+     * can proceed. finish later finds it in that list.
      */
     boolean checkSameTaskOrFile(DownloadTask task, Collection<DownloadCall> calls,
                                 Collection<DownloadTask> sameTaskConflictCollector, Collection<DownloadTask> fileBusyCollector) {
         final Iterator<DownloadCall> iterator = calls.iterator();
         while (iterator.hasNext()) {
             final DownloadCall call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 // We do not care the canceled ones.
                 continue;
             }
 
-            if (call.y(task)) {
-                if (call.o()) {
-                    Util.d(TAG, "innerId: " + task.l() + " is finishing, move it "
+            if (call.equalsTask(task)) {
+                if (call.isFinishing()) {
+                    Util.d(TAG, "innerId: " + task.getId() + " is finishing, move it "
                             + "to finishing list");
                     finishingCalls.add(call);
                     iterator.remove();
@@ -1036,8 +1049,8 @@ public class DownloadDispatcher {
 
             // Two different tasks that target the same file conflict. The new task ends with
             // FILE_BUSY unless a collector is given.
-            final File clientTaskFile = call.z();
-            final File newClientTaskFile = task.w();
+            final File clientTaskFile = call.getFile();
+            final File newClientTaskFile = task.getFile();
             if (clientTaskFile != null && clientTaskFile.equals(newClientTaskFile)) {
                 if (fileBusyCollector != null) {
                     fileBusyCollector.add(task);
@@ -1055,10 +1068,11 @@ public class DownloadDispatcher {
      * A task with no file never conflicts. The task itself is skipped by identity only, so another
      * call for an equal task still counts.
      */
+    @Override
     public synchronized boolean isFileConflictAfterRun(DownloadTask task) {
-        Util.d(TAG, "is file conflict after run: " + task.l());
+        Util.d(TAG, "is file conflict after run: " + task.getId());
 
-        final File file = task.w();
+        final File file = task.getFile();
         if (file == null) {
             return false;
         }
@@ -1069,14 +1083,14 @@ public class DownloadDispatcher {
         File otherFile;
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.e == task) {
+            if (call.task == task) {
                 continue;
             }
 
-            otherFile = call.e.w();
+            otherFile = call.task.getFile();
             if (otherFile != null && file.equals(otherFile)) {
                 return true;
             }
@@ -1086,14 +1100,14 @@ public class DownloadDispatcher {
         iterator = NullSafeOps.safeArrayListIterator(runningCalls);
         while (iterator.hasNext()) {
             call = iterator.next();
-            if (call.n()) {
+            if (call.isCanceled()) {
                 continue;
             }
-            if (call.e == task) {
+            if (call.task == task) {
                 continue;
             }
 
-            otherFile = call.e.w();
+            otherFile = call.task.getFile();
             if (otherFile != null && file.equals(otherFile)) {
                 return true;
             }
@@ -1107,15 +1121,15 @@ public class DownloadDispatcher {
      * When top-of-queue is disabled, topAllowed is ignored.
      */
     public synchronized boolean updatePriority(DownloadTask task, int newPriority, boolean topAllowed) {
-        String log = "updateIrisPriority: inner-task:" + task.l()
+        String log = "updateIrisPriority: inner-task:" + task.getId()
                 + " newPriority:" + newPriority;
-        Util.e(TAG, log);
-        if (task.d() == newPriority) {
+        Util.e(TAG, log, null);
+        if (IrisTaskFlags.of(task).irisPriority == newPriority) {
             logState("no update iris priority");
             return true;
         }
         if (!IrisUtils.isTopOfQueueEnabled()) {
-            Util.e(TAG, "top of queue not enabled.");
+            Util.e(TAG, "top of queue not enabled.", null);
             topAllowed = false;
         }
         //update running
@@ -1124,50 +1138,51 @@ public class DownloadDispatcher {
         DownloadCall call;
         while (i.hasNext()) {
             call = i.next();
-            if (call.y(task)) {
+            if (call.equalsTask(task)) {
                 needUpdateByRunning = call;
                 break;
             }
         }
         if (needUpdateByRunning != null) {
-            DownloadTask uTask = needUpdateByRunning.e;
+            DownloadTask uTask = needUpdateByRunning.task;
             if (uTask != null) {
                 // Raising a running call to 8 increments the count and demotes the other running
                 // calls below tier 4 into waitingCalls, as dispatchByPriority does.
                 if (newPriority == 8) {
-                    uTask.e(newPriority);
+                    IrisTaskFlags.of(uTask).irisPriority = newPriority;
                     extremeHighCount.incrementAndGet();
                     i = NullSafeOps.safeArrayListIterator(runningCalls);
                     DownloadTask task2;
                     while (i.hasNext()) {
                         call = i.next();
-                        if (call.y(task)/*task update itself*/) {
+                        if (call.equalsTask(task)/*task update itself*/) {
                             continue;
                         }
-                        task2 = call.e;
-                        if (task2 != null && task2.d() < 4) {
-                            task2.O(4);
-                            task2.a().c = true;
-                            DownloadCall waitingCall = DownloadCall.l(task2, true, store);
+                        task2 = call.task;
+                        if (task2 != null && IrisTaskFlags.of(task2).irisPriority < 4) {
+                            IrisTaskFlags.of(task2).cancelReason = 4;
+                            task2.cancel();
+                            IrisTaskFlags.of(task2).everBeenInterrupted = true;
+                            DownloadCall waitingCall = DownloadCall.create(task2, true, store);
                             waitingCalls.add(waitingCall);
-                            String logPause = "updateIrisPriority:innerId:" + task2.l() + " inner-pause "
-                                    + " url:" + task2.r();
-                            Util.e(TAG, logPause);
+                            String logPause = "updateIrisPriority:innerId:" + task2.getId() + " inner-pause "
+                                    + " url:" + task2.getUrl();
+                            Util.e(TAG, logPause, null);
                         }
                     }
                 } else {
                     // Leaving tier 8 releases the count and then runs promotion, since lower tiers
                     // may now be able to start.
-                    if (uTask.d() == 8) {
+                    if (IrisTaskFlags.of(uTask).irisPriority == 8) {
                         extremeHighCount.decrementAndGet();
                     }
-                    uTask.e(newPriority);
+                    IrisTaskFlags.of(uTask).irisPriority = newPriority;
                     promoteNextCalls();
                 }
-                logState("running update task:" + uTask.l() + " iris priority end");
+                logState("running update task:" + uTask.getId() + " iris priority end");
                 return true;
             } else {
-                Util.e(TAG, "the task of call is null.");
+                Util.e(TAG, "the task of call is null.", null);
                 return false;
             }
         }
@@ -1175,14 +1190,14 @@ public class DownloadDispatcher {
         //update waiting
         DownloadCall needUpdateByWaking = removeWaitingCall(task);
         if (needUpdateByWaking != null) {
-            DownloadTask uTask = needUpdateByWaking.e;
+            DownloadTask uTask = needUpdateByWaking.task;
             if (uTask != null) {
-                uTask.e(newPriority);
+                IrisTaskFlags.of(uTask).irisPriority = newPriority;
                 if (newPriority == 8 && topAllowed) {
-                    uTask.g(Integer.MAX_VALUE);
+                    IrisTaskFlags.of(uTask).priority = Integer.MAX_VALUE;
                 }
-                dispatchByPriority(needUpdateByWaking, uTask.f(), newPriority);
-                logState("waiting update task:" + uTask.l() + " iris priority end");
+                dispatchByPriority(needUpdateByWaking, IrisTaskFlags.of(uTask).business, newPriority);
+                logState("waiting update task:" + uTask.getId() + " iris priority end");
                 return true;
             }
         }
@@ -1192,7 +1207,7 @@ public class DownloadDispatcher {
     /**
      * Only the first call has any effect. Running calls that are not forced and not allowed for
      * their creator are set to tier 4 and parked at the head of waitingCalls. Every queued task
-     * has its a().b flag set.
+     * is marked as ever paused.
      */
     public synchronized void pauseAll() {
         if (paused.compareAndSet(false, true)) {
@@ -1201,25 +1216,26 @@ public class DownloadDispatcher {
             int noAction = 0;
             while (i.hasNext()) {
                 call = i.next();
-                if (call.n() || call.o()) {
+                if (call.isCanceled() || call.isFinishing()) {
                     noAction++;
                     continue;
                 }
-                DownloadTask task = call.e;
+                DownloadTask task = call.task;
                 if (task == null) {
                     continue;
                 }
-                if (task.a().a) {
+                if (IrisTaskFlags.of(task).ignorePauseAll) {
                     noAction++;
                     continue;
                 }
-                if (!DownloadManager.isAllowedDownloadAfterPauseAll(task.f())) {
-                    task.O(4);
-                    DownloadCall waitingCall = DownloadCall.l(task, true, store);
+                if (!DownloadManager.isAllowedDownloadAfterPauseAll(IrisTaskFlags.of(task).business)) {
+                    IrisTaskFlags.of(task).cancelReason = 4;
+                    task.cancel();
+                    DownloadCall waitingCall = DownloadCall.create(task, true, store);
                     NullSafeOps.safeArrayListAdd(waitingCalls, 0, waitingCall);
-                    String logPause = "innerId:" + task.l() + " inner-pause "
-                            + " url:" + task.r();
-                    Util.e(TAG, logPause);
+                    String logPause = "innerId:" + task.getId() + " inner-pause "
+                            + " url:" + task.getUrl();
+                    Util.e(TAG, logPause, null);
                 } else {
                     noAction++;
                 }
@@ -1241,15 +1257,15 @@ public class DownloadDispatcher {
             }
             Iterator<DownloadCall> iterator = NullSafeOps.safeListIterator(allCalls);
             while (iterator.hasNext()) {
-                DownloadTask item = iterator.next().e;
+                DownloadTask item = iterator.next().task;
                 if (item != null) {
-                    item.a().b = true;
+                    IrisTaskFlags.of(item).everBeenPaused = true;
                 }
             }
             String log = "pauseAll else:" + noAction;
             logState(log);
         } else {
-            Util.e(TAG, "iris already pauseAll.");
+            Util.e(TAG, "iris already pauseAll.", null);
         }
     }
 
@@ -1273,11 +1289,11 @@ public class DownloadDispatcher {
      */
     public synchronized void endCallback(final DownloadTask task, final EndCause cause, final Exception realCause) {
 
-        final NamedTask callbackTask = new NamedTask(task.l() + "") {
+        final NamedTask callbackTask = new NamedTask(task.getId() + "") {
             @Override
-            protected void b() {
-                OkDownload.m().d().b().k(task, cause, realCause);
-                Util.e(TAG, "callbackOnEnd task:" + task.l() + " cause:" + cause.name() + "-" + task.c());
+            protected void execute() {
+                OkDownload.with().callbackDispatcher().dispatch().taskEnd(task, cause, realCause);
+                Util.e(TAG, "callbackOnEnd task:" + task.getId() + " cause:" + cause.name() + "-" + IrisTaskFlags.of(task).cancelReason, null);
             }
         };
         callbacks.add(callbackTask);
@@ -1291,16 +1307,16 @@ public class DownloadDispatcher {
         }
 
         @Override
-        protected void c(InterruptedException e) {
+        protected void interrupted(InterruptedException e) {
 
         }
 
         @Override
-        protected void d() {
-            // This reaches the dispatcher through OkDownload.m().c(), not through this instance,
+        protected void finished() {
+            // This reaches the dispatcher through ((DownloadDispatcher) OkDownload.with().downloadDispatcher()), not through this instance,
             // so the counter that processCallbacks raised must belong to that same dispatcher.
-            OkDownload.m().c().runningCallbacks.decrementAndGet();
-            OkDownload.m().c().processCallbacks();
+            ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).runningCallbacks.decrementAndGet();
+            ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).processCallbacks();
         }
     }
 

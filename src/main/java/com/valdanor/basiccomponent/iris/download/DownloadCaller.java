@@ -1,8 +1,14 @@
 package com.valdanor.basiccomponent.iris.download;
 
-import calnetec.DownloadTask;
-import calnetec.OkDownload;
-import calnetec.core.d_2;
+import com.valdanor.basiccomponent.iris.dispatcher.DownloadDispatcher;
+
+import com.valdanor.basiccomponent.iris.IrisOptHelper;
+
+import com.valdanor.basiccomponent.iris.IrisSharedHandler;
+
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.core.Util;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -12,10 +18,9 @@ import com.valdanor.basiccomponent.iris.DownloadManager;
 import com.valdanor.basiccomponent.iris.IrisErrorCodes;
 import com.valdanor.basiccomponent.iris.IrisLogger;
 import com.valdanor.basiccomponent.iris.IrisTaskFlags;
-import com.valdanor.basiccomponent.iris.IrisThreadPool;
 import com.valdanor.basiccomponent.iris.IrisUtils;
-import com.valdanor.basiccomponent.iris.TaskIdHelper;
 import com.valdanor.basiccomponent.iris.TimerHelper;
+import com.valdanor.basiccomponent.iris.listener.ListenerBinder;
 import com.valdanor.basiccomponent.iris.listener.TaskListener;
 import com.valdanor.basiccomponent.iris.storage.IrisInfo;
 import com.valdanor.basiccomponent.iris.storage.IrisInfoStore;
@@ -52,14 +57,14 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         this.irisTask = task;
         this.taskListener = IrisUtils.createTaskHandler(task);
         pendingEnqueue = false;
-        d_2.e("Iris.OkDownloadCaller", "task[" + task.getIrisId() + "] found. url:" + task.getUrl());
+        Util.e("Iris.OkDownloadCaller", "task[" + task.getIrisId() + "] found. url:" + task.getUrl(), null);
     }
 
     public DownloadCaller(DownloadRequest request) {
         this.irisTask = buildIrisTask(request);
         this.taskListener = IrisUtils.createTaskHandler(irisTask);
         pendingEnqueue = true;
-        d_2.e("Iris.OkDownloadCaller", "task[" + irisTask.getIrisId() + "] created. url:" + irisTask.getUrl());
+        Util.e("Iris.OkDownloadCaller", "task[" + irisTask.getIrisId() + "] created. url:" + irisTask.getUrl(), null);
     }
 
     /**
@@ -72,10 +77,10 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         try {
             if (pendingEnqueue) {
                 pendingEnqueue = false;
-                IrisLogger.onTaskCreated(irisTask);
+                IrisLogger.a(irisTask);
             }
             this.downloadTask = createOkDownloadTask(irisTask);
-            d_2.e("Iris.OkDownloadCaller", "task[" + taskId + "] startCaller. innerId:" + irisTask.getInnerId() + " initial status:" + irisTask.getStatus() + " url:" + irisTask.getUrl());
+            Util.e("Iris.OkDownloadCaller", "task[" + taskId + "] startCaller. innerId:" + irisTask.getInnerId() + " initial status:" + irisTask.getStatus() + " url:" + irisTask.getUrl(), null);
             // Statuses 1 and 2, including a status mapped from a reused task, are passed through;
             // any other status is reported as 1.
             if (irisTask.getStatus() == 2
@@ -84,7 +89,8 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
             } else {
                 this.taskListener.onStatusChanged(1);
             }
-            this.downloadTask.M(this.taskListener);
+            ((ListenerBinder) this.downloadTask.getListener()).addListener(this.taskListener);
+            this.downloadTask.enqueue(this.downloadTask.getListener());
             // The caller is registered only after the listener is attached.
             DownloadManager.putCaller(taskId, caller);
 
@@ -97,15 +103,15 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         } catch (Exception e) {
             // On failure: notify the callback, remove the OkDownload task by inner id if one was
             // created, delete the stored IrisInfo, and report code 11.
-            d_2.e("Iris.OkDownloadCaller", "task[" + taskId + "] enqueue failed. url:" + irisTask.getUrl() + " msg:" + Log.getStackTraceString(e));
+            Util.e("Iris.OkDownloadCaller", "task[" + taskId + "] enqueue failed. url:" + irisTask.getUrl() + " msg:" + Log.getStackTraceString(e), null);
             if (callback != null) {
                 callbackFailed(callback, e);
             }
             if (downloadTask != null) {
-                OkDownload.m().e().e(downloadTask.l());
+                OkDownload.with().breakpointStore().remove(downloadTask.getId());
             }
             IrisInfoStore.getInstance().removeIrisInfo(irisTask.getIrisId(), "irisDownloadCaller#startCaller");
-            IrisLogger.reportError(11, Log.getStackTraceString(e));
+            IrisLogger.d(11, Log.getStackTraceString(e));
         }
     }
 
@@ -115,18 +121,18 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
      */
     private void callbackFailed(final DownloadCallback<DownloadResponse> callback, Exception e) {
         if (callback == null) {
-            d_2.e("Iris.OkDownloadCaller", "callback is null, no need callback. return.");
+            Util.e("Iris.OkDownloadCaller", "callback is null, no need callback. return.", null);
             return;
         }
 
-        final DownloadResponse.Builder builder = new DownloadResponse.Builder()
+        final DownloadResponse.ResponseBuilder builder = new DownloadResponse.ResponseBuilder()
                 .setId(irisTask.getIrisId())
                 .setUrl(irisTask.getUrl())
                 .setAppData(irisTask.getAppData())
                 .setStatus(16)
                 .setErrorMsg("start error. e:" + NullSafeOps.safeExceptionMessage(e))
                 .setErrorCode(IrisErrorCodes.getErrorCode(e));
-        OkDownload.m().c().b().a("IrisDownloadCaller#callbackFailed",
+        ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).getHandler().execute("IrisDownloadCaller#callbackFailed",
                 () -> notifyCompleted(builder));
     }
 
@@ -137,20 +143,20 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         // 构造任务ID
         String taskId;
         // Id formats: business "shop" with custom id "42" gives "opt2Logic#cti=" +
-        // d_2.g("shop_42") + "#" + uuid. An empty custom id gives "opt2Logic" + uuid, with no
+        // Util.md5("shop_42") + "#" + uuid. An empty custom id gives "opt2Logic" + uuid, with no
         // separator, and the business is ignored. createOkDownloadTask depends on the "opt2Logic"
         // prefix.
-        if (TaskIdHelper.isOpt2LogicEnabled()) {
+        if (IrisOptHelper.isEnabled()) {
             String ctiMd5 = "";
-            if (!TextUtils.isEmpty(request.getCustomTaskId())) {
-                if (!TextUtils.isEmpty(request.getBusiness())) {
-                    ctiMd5 = request.getBusiness() + "_" + request.getCustomTaskId();
+            if (!TextUtils.isEmpty(request.getTaskId())) {
+                if (!TextUtils.isEmpty(request.getTag())) {
+                    ctiMd5 = request.getTag() + "_" + request.getTaskId();
                 } else {
-                    ctiMd5 = request.getCustomTaskId();
+                    ctiMd5 = request.getTaskId();
                 }
             }
             if (!TextUtils.isEmpty(ctiMd5)) {
-                taskId = "opt2Logic#cti=" + d_2.g(ctiMd5) + "#" + UUID.randomUUID().toString();
+                taskId = "opt2Logic#cti=" + Util.md5(ctiMd5) + "#" + UUID.randomUUID().toString();
             } else {
                 // CTI为空，无需MD5
                 taskId = "opt2Logic" + UUID.randomUUID().toString();
@@ -162,37 +168,37 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         IrisInfo.Builder builder = new IrisInfo.Builder()
                 .setIrisId(taskId)
                 .setUrl(request.getUrl())
-                .setAppData(request.getAppData())
+                .setAppData(request.getCategory())
                 .setFileName(request.getFileName())
-                .setFilepath(TextUtils.isEmpty(request.getFilepath()) ? IrisUtils.getDefaultSavePath() : request.getFilepath())
+                .setFilepath(TextUtils.isEmpty(request.getSaveDir()) ? IrisUtils.getDefaultSavePath() : request.getSaveDir())
                 .setLastModification(IrisUtils.getCurrentTimeMillis())
                 .setStatus(0)
                 .setTimeout(request.getTimeout())
                 .setWeakReference(request.isWeakReference())
-                .setWifiRequired(request.isWifiRequired())
-                .setSpeedLimit(request.getSpeedLimit())
+                .setWifiRequired(!request.isAllowCellular())
+                .setSpeedLimit(request.getMaxSpeed())
                 .setHeaders(request.getHeaders())
                 .setFileControlByIris(request.isFileControlByIris())
-                .setBusiness(request.getBusiness())
+                .setBusiness(request.getTag())
                 .setVerifyMd5(request.getVerifyMd5())
                 .setPriority(request.getPriority())
                 .setMaxConnectionCount(request.getMaxConnectionCount())
                 .setSendBroadcast(request.isSendBroadcast())
                 .setCallbackUi(request.isCallbackUi())
-                .setConnectionType(request.getDownloadEngine().port)
+                .setConnectionType(request.getEngine().port)
                 .setVerifyKey(request.getVerifyKey())
                 .setMinCallbackInterval(request.getMinCallbackInterval());
 
-        int priority = request.getIrisPriority();
+        int priority = request.getNetworkType();
         // Priority 8 is lowered to 4 for businesses without top permission.
-        if (8 == priority && !DownloadManager.isTopPriorityAllowed(request.getBusiness())) {
+        if (8 == priority && !DownloadManager.isAllowedUseTopPriority(request.getTag())) {
             //无TOP权限业务调整优先级为HIGH
-            d_2.e("Iris.OkDownloadCaller", "business:" + request.getBusiness() + " not allowed use top priority. adjust to high level.");
+            Util.e("Iris.OkDownloadCaller", "business:" + request.getTag() + " not allowed use top priority. adjust to high level.", null);
             priority = 4;
         }
         builder.setIrisPriority(priority);
         IrisInfo task = builder.build();
-        task.setIgnorePauseAll(request.isIgnorePauseAll());
+        task.setIgnorePauseAll(request.isForceDownload());
 
         // Checked after the downgrade, so a lowered task never goes to the top of the queue.
         // Top-of-queue tasks get Integer.MAX_VALUE as their priority.
@@ -200,7 +206,7 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
             task.setTopOfQueue(request.isTopOfQueue());
             task.setPriority(Integer.MAX_VALUE);
         } else {
-            d_2.e("Iris.OkDownloadCaller", "top of queue not enabled.");
+            Util.e("Iris.OkDownloadCaller", "top of queue not enabled.", null);
         }
         return task;
     }
@@ -216,7 +222,7 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         FileNameMode fileNameMode;
         String presetFileName = null;
         if (!TextUtils.isEmpty(tid) && tid.startsWith("opt2Logic")) {
-            presetFileName = TaskIdHelper.getCtiMd5(tid);
+            presetFileName = IrisOptHelper.getCustomTaskId(tid);
             if (!TextUtils.isEmpty(presetFileName)) {
                 fileNameMode = FileNameMode.CUSTOM_TASK_ID_MD5;
             } else {
@@ -230,74 +236,75 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         // requested filepath differs from it.
         final String savePath = IrisUtils.getDefaultSavePath();
 
-        DownloadTask.Builder builder = new DownloadTask.Builder(task.getUrl(), savePath, filename, presetFileName);
+        DownloadTask.Builder builder = new DownloadTask.Builder(task.getUrl(), savePath, filename);
         task.setCacheFilename(filename);
         task.setManualCallback(!TextUtils.equals(savePath, task.getFilepath()));
         // A matching existing task is reused. Its priority is only ever raised, ignorePauseAll is
         // overwritten by this request, and its name, status and inner id are copied. The settings
         // below are not applied to it.
-        DownloadTask sameTask = OkDownload.m().c().e(builder.n());
+        DownloadTask sameTask = ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).findSameTask(builder.build());
         if (sameTask != null) {
-            if (sameTask.d() < task.getIrisPriority()) {
+            if (IrisTaskFlags.of(sameTask).irisPriority < task.getIrisPriority()) {
                 //如果已有相同地址任务的优先级较当前优先级要低，则进行updatePriority
-                OkDownload.m().c().n(sameTask, task.getIrisPriority(), task.isTopOfQueue());
+                ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).updatePriority(sameTask, task.getIrisPriority(), task.isTopOfQueue());
             }
-            sameTask.a().ignorePauseAll = task.isIgnorePauseAll();
-            task.setCacheFilename(sameTask.m());
+            IrisTaskFlags.of(sameTask).ignorePauseAll = task.isIgnorePauseAll();
+            task.setCacheFilename(sameTask.getFilename());
             task.setStatus(IrisUtils.mapStatusCode(sameTask));
-            task.setInnerId(sameTask.l());
-            d_2.e("Iris.OkDownloadCaller", "find same task: innerId:" + sameTask.l() + " status:" + task.getStatus());
+            task.setInnerId(sameTask.getId());
+            Util.e("Iris.OkDownloadCaller", "find same task: innerId:" + sameTask.getId() + " status:" + task.getStatus(), null);
             return sameTask;
         } else {
-            d_2.e("Iris.OkDownloadCaller", "Not Found SameTask.");
+            Util.e("Iris.OkDownloadCaller", "Not Found SameTask.", null);
         }
 
         IrisTaskFlags manager = new IrisTaskFlags();
         manager.ignorePauseAll = task.isIgnorePauseAll();
         // These settings reach only newly built tasks.
-        builder.f(task.getMinCallbackInterval())
-                .l(task.isWifiRequired())
-                .h(task.getPriority())
-                .i(task.getSpeedLimit())
-                .e(false)
-                .k(true)
-                .j(200)
-                .c(task.getConnectionType())
-                .m(manager);
+        manager.priority = task.getPriority();
+        manager.speedLimit = task.getSpeedLimit();
+        manager.connectionType = task.getConnectionType();
+        builder.setMinIntervalMillisCallbackProcess(task.getMinCallbackInterval())
+                .setWifiRequired(task.isWifiRequired())
+                .setPriority(task.getPriority())
+                .setAutoCallbackToUIThread(false)
+                .setPassIfAlreadyCompleted(true)
+                .setSyncBufferIntervalMillis(200);
         for (Map.Entry<String,String> entry: task.getHeaders().entrySet()) {
-            builder.g(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
 
         // Only the exact keys "User-Agent" and "user-agent" count. Any other casing still gets the
         // default added alongside.
         if (!task.getHeaders().containsKey("User-Agent") && !task.getHeaders().containsKey("user-agent")) {
-            builder.g("User-Agent", DownloadManager.getUserAgent());
+            builder.addHeader("User-Agent", DownloadManager.getUserAgent());
         }
 
         // A zero or negative count is replaced by 1 and logged.
         int maxConnectionCount = task.getMaxConnectionCount();
         if (maxConnectionCount > 0) {
-            builder.d(maxConnectionCount);
+            builder.setConnectionCount(maxConnectionCount);
         } else {
-            builder.d(1);
-            d_2.c("Iris.OkDownloadCaller", "task[" + task.getIrisId() + "] maxConnectionCount can't be " + maxConnectionCount);
+            builder.setConnectionCount(1);
+            Util.w("Iris.OkDownloadCaller", "task[" + task.getIrisId() + "] maxConnectionCount can't be " + maxConnectionCount);
         }
 
-        DownloadTask res = builder.n();
-        res.e(task.getIrisPriority());
-        res.h(task.getBusiness());
+        DownloadTask res = builder.build();
+        manager.irisPriority = task.getIrisPriority();
+        manager.business = task.getBusiness();
+        manager.attachTo(res);
         // A retry handler is set only if none is present.
-        if (res.P() == null) {
-            res.L(IrisUtils.createRetryHandler(res.l()));
+        if (res.getListener() == null) {
+            res.replaceListener(IrisUtils.createRetryHandler(res.getId()));
         }
-        task.setInnerId(res.l());
+        task.setInnerId(res.getId());
         return res;
     }
 
     /**
      * 回调完成
      */
-    private void notifyCompleted(final DownloadResponse.Builder builder) {
+    private void notifyCompleted(final DownloadResponse.ResponseBuilder builder) {
         taskListener.onCompleted(builder.build());
     }
 
@@ -319,7 +326,7 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
     @Override
     public String startWithCallback(DownloadCallback<DownloadResponse> callback) {
         taskListener.setStartOffset(SystemClock.uptimeMillis());
-        IrisThreadPool.getInstance().execute(() -> runEnqueue(this, callback));
+        IrisSharedHandler.getInstance().post(() -> runEnqueue(this, callback));
         return irisTask.getIrisId();
     }
 
@@ -336,28 +343,28 @@ public class DownloadCaller implements com.valdanor.basiccomponent.irisinterface
         // null, so this returns false. A task that is not queued gets the priority stored on both
         // records, and the result is still true.
         try {
-            if (8 == newPriority && !DownloadManager.isTopPriorityAllowed(irisTask.getBusiness())) {
+            if (8 == newPriority && !DownloadManager.isAllowedUseTopPriority(irisTask.getBusiness())) {
                 //无TOP权限业务
-                d_2.e("Iris.OkDownloadCaller", "task[" + irisTask.getIrisId() + "] business:" + irisTask.getBusiness() + " not allowed use top priority.");
+                Util.e("Iris.OkDownloadCaller", "task[" + irisTask.getIrisId() + "] business:" + irisTask.getBusiness() + " not allowed use top priority.", null);
                 return false;
             }
             if (downloadTask != null) {
-                boolean ret = OkDownload.m().c().n(downloadTask, newPriority, isTopOfQueue);
+                boolean ret = ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).updatePriority(downloadTask, newPriority, isTopOfQueue);
                 if (!ret) {
                     //任务不在队列中，记录下最新优先级，并应用于DownloadTask
-                    d_2.e("Iris.OkDownloadCaller", "task not in queue. set irisPriority to cache.");
+                    Util.e("Iris.OkDownloadCaller", "task not in queue. set irisPriority to cache.", null);
                     irisTask.setIrisPriority(newPriority);
-                    downloadTask.e(newPriority);
+                    IrisTaskFlags.of(downloadTask).irisPriority = newPriority;
                 }
                 return true;
             } else {
-                d_2.e("Iris.OkDownloadCaller", "DownloadTask is null, update irisPriority failed.");
+                Util.e("Iris.OkDownloadCaller", "DownloadTask is null, update irisPriority failed.", null);
                 return false;
             }
         } catch (Exception e) {
             String msg = "update IrisPriority error:" + Log.getStackTraceString(e);
-            d_2.e("Iris.OkDownloadCaller", msg);
-            IrisLogger.reportError(2, msg);
+            Util.e("Iris.OkDownloadCaller", msg, null);
+            IrisLogger.d(2, msg);
             return false;
         }
     }

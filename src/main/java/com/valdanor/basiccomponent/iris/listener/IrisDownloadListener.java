@@ -1,6 +1,10 @@
 package com.valdanor.basiccomponent.iris.listener;
 
-import calnetec.core.d_2;
+import com.valdanor.basiccomponent.iris.IrisSharedHandler;
+
+import com.liulishuo.okdownload.DownloadTask;
+
+import com.liulishuo.okdownload.core.Util;
 
 import android.os.SystemClock;
 
@@ -8,7 +12,6 @@ import com.valdanor.basiccomponent.iris.DownloadManager;
 import com.valdanor.basiccomponent.iris.IrisErrorCodes;
 import com.valdanor.basiccomponent.iris.IrisLogger;
 import com.valdanor.basiccomponent.iris.IrisUtils;
-import com.valdanor.basiccomponent.iris.MainThreadHandler;
 import com.valdanor.basiccomponent.iris.TimerHelper;
 import com.valdanor.basiccomponent.iris.exception.IrisNetworkIoException;
 import com.valdanor.basiccomponent.iris.storage.IrisInfo;
@@ -54,41 +57,41 @@ public class IrisDownloadListener implements TaskListener {
     }
 
     @Override
-    public void a(calnetec.c task) {
+    public void taskStart(DownloadTask task) {
 
     }
 
     @Override
-    public void b(calnetec.c task, Map<String, List<String>> requestHeaderFields) {
+    public void connectTrialStart(DownloadTask task, Map<String, List<String>> requestHeaderFields) {
 
     }
 
     @Override
-    public void c(calnetec.c task, int responseCode, String responseMessage, Map<String, List<String>> responseHeaderFields) {
+    public void connectTrialEnd(DownloadTask task, int responseCode, Map<String, List<String>> responseHeaderFields) {
         // Keeps the latest response headers so a timeout result built later can still report them.
         responseHeaders = IrisUtils.flattenHeaders(responseHeaderFields);
     }
 
     @Override
-    public void d(calnetec.c task, calnetec.core.a.b_2 info, calnetec.core.b.b_2 cause) {
+    public void downloadFromBeginning(DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info, com.liulishuo.okdownload.core.cause.ResumeFailedCause cause) {
     }
 
     @Override
-    public void e(calnetec.c task, calnetec.core.a.b_2 info) {
+    public void downloadFromBreakpoint(DownloadTask task, com.liulishuo.okdownload.core.breakpoint.BreakpointInfo info) {
     }
 
     @Override
-    public void f(calnetec.c task, int blockIndex, Map<String, List<String>> responseHeaderFields) {
-
-    }
-
-    @Override
-    public void g(calnetec.c task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void h(calnetec.c task, int blockIndex, long currentBlockOffset) {
+    public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaderFields) {
+
+    }
+
+    @Override
+    public void fetchStart(DownloadTask task, int blockIndex, long currentBlockOffset) {
         // Any block progress means the task is alive, so the pending timeout for this task is
         // cancelled.
         TimerHelper.cancelTimeout(this.task.getIrisId());
@@ -101,22 +104,22 @@ public class IrisDownloadListener implements TaskListener {
             }
         }
         if (currentBlockOffset > 0) {
-            d_2.e("Iris.Listener", "startMonitor: running");
+            Util.e("Iris.Listener", "startMonitor: running", null);
         }
     }
 
     @Override
-    public void i(calnetec.c task, int blockIndex, long blockLength) {
+    public void fetchProgress(DownloadTask task, int blockIndex, long blockLength) {
 
     }
 
     @Override
-    public void j(calnetec.c task, int blockIndex, long contentLength) {
+    public void fetchEnd(DownloadTask task, int blockIndex, long contentLength) {
 
     }
 
     @Override
-    public void k(calnetec.c task, calnetec.core.b.a_2 cause, Exception realCause) {
+    public void taskEnd(DownloadTask task, com.liulishuo.okdownload.core.cause.EndCause cause, Exception realCause) {
 
     }
 
@@ -154,15 +157,15 @@ public class IrisDownloadListener implements TaskListener {
             task.setAutoResume(!enableCertCheck);
         }
 
-        d_2.e("Iris.Listener", "task[" + task.getIrisId() + "] onStatusChange:" + status);
+        Util.e("Iris.Listener", "task[" + task.getIrisId() + "] onStatusChange:" + status, null);
     }
 
     @Override
-    public void onTimeout(calnetec.c task) {
+    public void onTimeout(DownloadTask task) {
         if (task != null) {
             // Detaches this listener from the task before reporting the timeout, so later engine
             // events cannot deliver a second result.
-            task.P().m(this);
+            ((ListenerBinder) task.getListener()).removeListener(this);
             IrisNetworkIoException irisNetworkIoException = new IrisNetworkIoException("Iris Timeout");
 
             DownloadResponse downloadResponse = new DownloadResponse.ResponseBuilder()
@@ -220,7 +223,7 @@ public class IrisDownloadListener implements TaskListener {
         // When the result is posted to the main thread, current and total are captured as final
         // values, so a later update does not change them.
         if (task.isAutoCallbackToUIThread()) {
-            MainThreadHandler.getInstance().post(new Runnable() {
+            IrisSharedHandler.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     callbackProgress(current, total);
@@ -241,11 +244,11 @@ public class IrisDownloadListener implements TaskListener {
         // Every status change cancels this task's pending timeout, whatever the new status is.
         TimerHelper.cancelTimeout(task.getIrisId());
         if (status == 1) {
-            d_2.e("Iris.Listener", "startMonitor: pending");
+            Util.e("Iris.Listener", "startMonitor: pending", null);
         } else if (status == 3) {
-            d_2.e("Iris.Listener", "startMonitor: waiting");
+            Util.e("Iris.Listener", "startMonitor: waiting", null);
         } else if (status == 4) {
-            d_2.e("Iris.Listener", "startMonitor: paused");
+            Util.e("Iris.Listener", "startMonitor: paused", null);
         }
     }
 
@@ -259,7 +262,7 @@ public class IrisDownloadListener implements TaskListener {
             if (cb != null) {
                 cb.onProgress(current, total);
             } else {
-                d_2.e("Iris.Listener", "task[" + task.getIrisId() + "] callback is null, callback progress failed.");
+                Util.e("Iris.Listener", "task[" + task.getIrisId() + "] callback is null, callback progress failed.", null);
             }
         } catch (Throwable t) {
             // Exceptions thrown by the caller's callback are caught and logged, so they cannot
@@ -273,7 +276,7 @@ public class IrisDownloadListener implements TaskListener {
         if (cb != null) {
             cb.onCompleted(downloadResponse);
         } else {
-            d_2.e("Iris.Listener", "task[" + task.getIrisId() + "] callback is null, callback onComplete failed.");
+            Util.e("Iris.Listener", "task[" + task.getIrisId() + "] callback is null, callback onComplete failed.", null);
         }
     }
 
@@ -310,10 +313,10 @@ public class IrisDownloadListener implements TaskListener {
         // Only a final result reaches this point. The task is removed from the cache and logged
         // before the callback runs.
         DownloadManager.removeFromCache(task.getIrisId());
-        IrisLogger.logResult(downloadResponse, task);
+        IrisLogger.b(downloadResponse, task);
 
         if (task.isAutoCallbackToUIThread()) {
-            MainThreadHandler.getInstance().post(new Runnable() {
+            IrisSharedHandler.getInstance().postToMain(new Runnable() {
                 @Override
                 public void run() {
                     callbackCompleted(downloadResponse);

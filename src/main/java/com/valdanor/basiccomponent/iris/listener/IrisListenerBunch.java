@@ -1,11 +1,21 @@
 package com.valdanor.basiccomponent.iris.listener;
 
-import calnetec.OkDownload;
-import calnetec.DownloadTask;
-import calnetec.core.breakpoint.BreakpointInfo;
-import calnetec.core.cause.EndCause;
-import calnetec.core.cause.ResumeFailedCause;
-import calnetec.core.d_2;
+import com.valdanor.basiccomponent.iris.dispatcher.DownloadDispatcher;
+
+import com.valdanor.basiccomponent.iris.IrisDebug;
+
+import com.valdanor.basiccomponent.iris.SpeedMonitor;
+
+import com.valdanor.basiccomponent.iris.IrisSharedHandler;
+
+import com.valdanor.basiccomponent.iris.IrisTaskFlags;
+
+import com.liulishuo.okdownload.OkDownload;
+import com.liulishuo.okdownload.DownloadTask;
+import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo;
+import com.liulishuo.okdownload.core.cause.EndCause;
+import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
+import com.liulishuo.okdownload.core.Util;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +25,8 @@ import android.util.Pair;
 
 import com.valdanor.basiccomponent.iris.DownloadManager;
 import com.valdanor.basiccomponent.iris.IrisConfigManager;
-import com.valdanor.basiccomponent.iris.IrisDebug;
 import com.valdanor.basiccomponent.iris.IrisErrorCodes;
 import com.valdanor.basiccomponent.iris.IrisLogger;
-import com.valdanor.basiccomponent.iris.IrisScheduler;
-import com.valdanor.basiccomponent.iris.IrisSpeedTracker;
 import com.valdanor.basiccomponent.iris.IrisUtils;
 import com.valdanor.basiccomponent.iris.TimerHelper;
 import com.valdanor.basiccomponent.iris.exception.IrisException;
@@ -81,7 +88,7 @@ public class IrisListenerBunch implements ListenerBinder {
     private void readVerifyMd5(Map<String, String> responseHeadersFlattened) {
         if (!TextUtils.isEmpty(this.verifyKey)) {
             String temp = (String) NullSafeOps.safeMapGet(responseHeadersFlattened, verifyKey);
-            d_2.e("Iris.ListenerBunch", logPrefix + "verifyKey valid and try to get response verify md5");
+            Util.e("Iris.ListenerBunch", logPrefix + "verifyKey valid and try to get response verify md5", null);
             if (TextUtils.isEmpty(temp)) {
                 return;
             }
@@ -91,7 +98,7 @@ public class IrisListenerBunch implements ListenerBinder {
             if (verifyMd5.startsWith("\"")) {
                 verifyMd5 = SafeOperations.safeSubstringRange(verifyMd5, 1, NullSafeOps.safeStringLength(verifyMd5) - 1);
             }
-            d_2.e("Iris.ListenerBunch", logPrefix + "get response header verify md5 is" + verifyMd5);
+            Util.e("Iris.ListenerBunch", logPrefix + "get response header verify md5 is" + verifyMd5, null);
         }
     }
 
@@ -101,17 +108,17 @@ public class IrisListenerBunch implements ListenerBinder {
      * file.
      */
     private static void cleanSourceFile(String logPrefix, DownloadTask task) {
-        int count = IrisInfoStore.getInstance().countByField("cache_filename", task.m() + "");
+        int count = IrisInfoStore.getInstance().countByField("cache_filename", task.getFilename() + "");
         if (count == 0) {
-            File file = task.w();
+            File file = task.getFile();
             if (file != null && NullSafeOps.safeFileExists(file) && SensitiveApiGuard.deleteFile(file)) {
-                OkDownload.m().e().e(task.l());
-                d_2.e("Iris.ListenerBunch", logPrefix + "cleanSourceFile1 suc deleted cache file:" + file.toString() + " and remove breakPointinfo");
+                OkDownload.with().breakpointStore().remove(task.getId());
+                Util.e("Iris.ListenerBunch", logPrefix + "cleanSourceFile1 suc deleted cache file:" + file.toString() + " and remove breakPointinfo", null);
             } else {
                 if (IrisDebug.isEnabled()) {
                     if (file != null && !NullSafeOps.safeFileExists(file)) {
-                        OkDownload.m().e().e(task.l());
-                        d_2.e("Iris.ListenerBunch", logPrefix + "cleanSourceFile2 not find cache file:" + file.toString() + " and remove breakPointinfo");
+                        OkDownload.with().breakpointStore().remove(task.getId());
+                        Util.e("Iris.ListenerBunch", logPrefix + "cleanSourceFile2 not find cache file:" + file.toString() + " and remove breakPointinfo", null);
                     }
                 } else {
                     Logger.e("Iris.ListenerBunch", logPrefix + "failed delete cached file");
@@ -145,7 +152,7 @@ public class IrisListenerBunch implements ListenerBinder {
     }
 
     /**
-     * Maps the end cause to a result status. 4 is cancel with task.c() == 1, 8 is a verified
+     * Maps the end cause to a result status. 4 is cancel with IrisTaskFlags.of(task).cancelReason == 1, 8 is a verified
      * completion, 16 is a failure, and -1 means a retry was scheduled. Any other cause falls back
      * to IrisUtils.mapStatusCode.
      */
@@ -154,7 +161,7 @@ public class IrisListenerBunch implements ListenerBinder {
         switch (cause) {
             // Cancels with any other c() value fall through to 16.
             case CANCELED: {
-                if (task.c() == 1) {
+                if (IrisTaskFlags.of(task).cancelReason == 1) {
                     return 4;
                 }
             }
@@ -162,7 +169,7 @@ public class IrisListenerBunch implements ListenerBinder {
             case COMPLETED: {
                 // verifyFileMd5 returns true on a mismatch, so a completed file that fails the
                 // check is reported as 16 and flagged for deletion in k.
-                if (verifyFileMd5(task.w())) {
+                if (verifyFileMd5(task.getFile())) {
                     md5Failed = true;
                 } else {
                     return 8;
@@ -177,7 +184,7 @@ public class IrisListenerBunch implements ListenerBinder {
                     try {
                         int second = 5;
                         if (!DownloadManager.isNetworkAvailable()) {
-                            d_2.e("Iris.ListenerBunch", "NonNetwork wait longer time.");
+                            Util.e("Iris.ListenerBunch", "NonNetwork wait longer time.", null);
                         } else {
                             second = 1;
                         }
@@ -185,21 +192,21 @@ public class IrisListenerBunch implements ListenerBinder {
                         // runs at once because retryCount is 0. With retryCount 2 the delay is
                         // 2000 ms while online and 10000 ms while offline.
                         long delayMillis = second * 1000L * retryCount;
-                        boolean retryAdded = IrisScheduler.getInstance().schedule(new Runnable() {
+                        boolean retryAdded = IrisSharedHandler.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                OkDownload.m().c().c(task);
+                                ((DownloadDispatcher) OkDownload.with().downloadDispatcher()).enqueue(task);
                             }
                         }, delayMillis);
                         // If the scheduler refuses the job, control falls through to 16, so the
                         // task ends as failed instead of waiting on a retry that never runs.
                         if (retryAdded) {
                             retryCount ++;
-                            d_2.e("Iris.ListenerBunch", logPrefix + " retry:" + retryCount + " e:" + realCause.getMessage());
+                            Util.e("Iris.ListenerBunch", logPrefix + " retry:" + retryCount + " e:" + realCause.getMessage(), null);
                             return -1;
                         }
                     } catch (Exception e) {
-                        d_2.e("Iris.ListenerBunch", logPrefix + "retry failed. e:" + NullSafeOps.safeExceptionMessage(e));
+                        Util.e("Iris.ListenerBunch", logPrefix + "retry failed. e:" + NullSafeOps.safeExceptionMessage(e), null);
                         return 16;
                     }
                 }
@@ -236,15 +243,15 @@ public class IrisListenerBunch implements ListenerBinder {
      */
     private boolean verifyFileMd5(File file) {
         if (verifyMd5 == null || verifyMd5.isEmpty()) {
-            d_2.e("Iris.ListenerBunch", logPrefix + "verifyMd5 is null or empty.");
+            Util.e("Iris.ListenerBunch", logPrefix + "verifyMd5 is null or empty.", null);
             return false;
         }
         String md5String = IrisUtils.getFileMd5(file);
         if (NullSafeOps.safeStringEquals(verifyMd5.toLowerCase(Locale.getDefault()), md5String)) {
-            d_2.e("Iris.ListenerBunch", logPrefix + "verify MD5 Success. set Md5:" + verifyMd5);
+            Util.e("Iris.ListenerBunch", logPrefix + "verify MD5 Success. set Md5:" + verifyMd5, null);
             return false;
         } else {
-            d_2.e("Iris.ListenerBunch", logPrefix + "verify MD5 Failed. set Md5:" + verifyMd5 + ", file Md5:" + md5String);
+            Util.e("Iris.ListenerBunch", logPrefix + "verify MD5 Failed. set Md5:" + verifyMd5 + ", file Md5:" + md5String, null);
             return true;
         }
     }
@@ -262,107 +269,107 @@ public class IrisListenerBunch implements ListenerBinder {
             intent.putExtra("save_path", irisBean.getFilepath() + File.separator + irisBean.getFileName());
             Context context = DownloadManager.getContext();
             if (context != null) {
-                IntentSender.sendBroadcast(context, intent, "com.valdanor.basiccomponent.iris.b.d_0", "a");
-                d_2.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast success.");
+                IntentSender.sendBroadcastSafe(context, intent, "com.valdanor.basiccomponent.iris.b.d_0", "a");
+                Util.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast success.", null);
             } else {
-                d_2.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.");
+                Util.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast failed. Please make sure the \"IrisDownloadService\" has been initialed.", null);
             }
         } catch (Exception e) {
-            IrisLogger.reportError(8, " SendBroadcast failed. e:" + NullSafeOps.safeExceptionMessage(e));
-            d_2.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast failed. e:" + NullSafeOps.safeExceptionMessage(e));
+            IrisLogger.d(8, " SendBroadcast failed. e:" + NullSafeOps.safeExceptionMessage(e));
+            Util.e("Iris.ListenerBunch", "task[" + irisBean.getIrisId() + "] SendBroadcast failed. e:" + NullSafeOps.safeExceptionMessage(e), null);
         }
     }
 
     @Override
-    public synchronized void a(DownloadTask task) {
+    public synchronized void taskStart(DownloadTask task) {
         progress = 0;
         try {
-            BreakpointInfo info = task.H();
+            BreakpointInfo info = task.getInfo();
             if (info != null) {
-                progress = info.l();
-                totalLength = info.m();
+                progress = info.getTotalOffset();
+                totalLength = info.getTotalLength();
             }
         } catch (Exception ex) {
-            d_2.e("Iris.ListenerBunch", "task getInfo error:" + NullSafeOps.safeExceptionMessage(ex));
+            Util.e("Iris.ListenerBunch", "task getInfo error:" + NullSafeOps.safeExceptionMessage(ex), null);
         }
         dispatchStatus(2);
-        d_2.e("Iris.ListenerBunch", logPrefix + "real start url:" + task.r());
+        Util.e("Iris.ListenerBunch", logPrefix + "real start url:" + task.getUrl(), null);
     }
 
     @Override
-    public void b(DownloadTask task, Map<String, List<String>> responseHeaders) {
-        d_2.e("Iris.ListenerBunch", logPrefix + "connectTrialStart");
+    public void connectTrialStart(DownloadTask task, Map<String, List<String>> responseHeaders) {
+        Util.e("Iris.ListenerBunch", logPrefix + "connectTrialStart", null);
     }
 
     @Override
-    public void c(DownloadTask task, int responseCode, String filename, Map<String, List<String>> responseHeaders) {
-        // Stored for the final response built in k, and the filename is later used to name the
-        // copied file.
+    public void connectTrialEnd(DownloadTask task, int responseCode, Map<String, List<String>> responseHeaders) {
+        // Stored for the final response built in taskEnd. OkDownload's trial end carries no
+        // response filename, so the copied file takes the cache file's name.
         this.responseCode = responseCode;
         this.responseHeaders = IrisUtils.flattenHeaders(responseHeaders);
-        this.fileName = filename;
+        this.fileName = null;
         readVerifyMd5(this.responseHeaders);
         for (IrisDownloadListener listener : listeners) {
             if (listener != null) {
-                listener.c(task, responseCode, fileName, responseHeaders);
+                listener.connectTrialEnd(task, responseCode, responseHeaders);
             }
         }
         Logger.i("Iris.ListenerBunch", logPrefix + "connectTrialEnd: filename:%s", fileName);
     }
 
     @Override
-    public void d(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
+    public void downloadFromBeginning(DownloadTask task, BreakpointInfo info, ResumeFailedCause cause) {
         // A fresh download resets progress and the retry budget. Byte counts restart from zero.
         fromBreakpoint = false;
-        totalLength = info.m();
+        totalLength = info.getTotalLength();
         progress = 0;
         retryCount = 0;
         for (IrisDownloadListener listener : listeners) {
-            listener.d(task, info, cause);
+            listener.downloadFromBeginning(task, info, cause);
         }
-        d_2.e("Iris.ListenerBunch", logPrefix + "downloadFromBeginning");
+        Util.e("Iris.ListenerBunch", logPrefix + "downloadFromBeginning", null);
     }
 
     @Override
-    public void e(DownloadTask task, BreakpointInfo info) {
+    public void downloadFromBreakpoint(DownloadTask task, BreakpointInfo info) {
         // A resumed download starts progress at the bytes already on disk, so onProgress reports
         // absolute totals.
         fromBreakpoint = true;
-        totalLength = info.m();
-        progress = info.l();
+        totalLength = info.getTotalLength();
+        progress = info.getTotalOffset();
         retryCount = 0;
         for (IrisDownloadListener listener : listeners) {
-            listener.e(task, info);
+            listener.downloadFromBreakpoint(task, info);
         }
-        d_2.e("Iris.ListenerBunch", logPrefix + "downloadFromBreakpoint");
+        Util.e("Iris.ListenerBunch", logPrefix + "downloadFromBreakpoint", null);
     }
 
     @Override
-    public void f(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
-        d_2.e("Iris.ListenerBunch", logPrefix + "connectStart blockId:" + blockIndex);
+    public void connectStart(DownloadTask task, int blockIndex, Map<String, List<String>> requestHeaderFields) {
+        Util.e("Iris.ListenerBunch", logPrefix + "connectStart blockId:" + blockIndex, null);
     }
 
     @Override
-    public void g(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaders) {
-        d_2.e("Iris.ListenerBunch", logPrefix + "connectEnd blockId:" + blockIndex + "connectEnd");
+    public void connectEnd(DownloadTask task, int blockIndex, int responseCode, Map<String, List<String>> responseHeaders) {
+        Util.e("Iris.ListenerBunch", logPrefix + "connectEnd blockId:" + blockIndex + "connectEnd", null);
     }
 
     @Override
-    public void h(DownloadTask task, int blockIndex, long increaseBytes) {
+    public void fetchStart(DownloadTask task, int blockIndex, long increaseBytes) {
         for (IrisDownloadListener listener : listeners) {
             if (listener != null) {
-                listener.h(task, blockIndex, increaseBytes);
+                listener.fetchStart(task, blockIndex, increaseBytes);
             }
         }
-        d_2.e("Iris.ListenerBunch", logPrefix + "fetchStart blockId:" + blockIndex);
+        Util.e("Iris.ListenerBunch", logPrefix + "fetchStart blockId:" + blockIndex, null);
     }
 
     @Override
-    public synchronized void i(DownloadTask task, int blockIndex, long increaseBytes) {
+    public synchronized void fetchProgress(DownloadTask task, int blockIndex, long increaseBytes) {
         // Bytes are added even when listeners are not notified, so the total stays correct if the
         // status becomes 2 later.
         progress += increaseBytes;
-        IrisSpeedTracker.getInstance().addBytes(increaseBytes);
+        SpeedMonitor.getInstance().recordBytes(increaseBytes);
         if (IrisUtils.mapStatusCode(task) == 2) {
             for (int i = 0; i < NullSafeOps.safeCopyOnWriteListSize(listeners); i++) {
                 IrisDownloadListener listener = (IrisDownloadListener) NullSafeOps.safeCopyOnWriteListGet(listeners, i);
@@ -374,34 +381,34 @@ public class IrisListenerBunch implements ListenerBinder {
     }
 
     @Override
-    public void j(DownloadTask task, int blockIndex, long contentLength) {
-        d_2.e("Iris.ListenerBunch", logPrefix + "fetchEnd blockId:" + blockIndex);
+    public void fetchEnd(DownloadTask task, int blockIndex, long contentLength) {
+        Util.e("Iris.ListenerBunch", logPrefix + "fetchEnd blockId:" + blockIndex, null);
     }
 
 
     @Override
-    public synchronized void k(DownloadTask task, EndCause cause, Exception realCause) {
-        d_2.e("Iris.ListenerBunch", logPrefix + "taskEnd");
+    public synchronized void taskEnd(DownloadTask task, EndCause cause, Exception realCause) {
+        Util.e("Iris.ListenerBunch", logPrefix + "taskEnd", null); new Throwable("DBG taskEnd " + cause + " " + realCause).printStackTrace(System.out);
         // A duplicate task ending must not finish or remove the listeners of the task that is
         // still running.
         if (cause == EndCause.SAME_TASK_BUSY) {
-            d_2.e("Iris.ListenerBunch", "same task return url:" + task.r());
+            Util.e("Iris.ListenerBunch", "same task return url:" + task.getUrl(), null);
             return;
         }
         boolean isNeedClean = false;
         if (cause == EndCause.CANCELED) {
-            // Cancel reasons are encoded in task.c(). Only an active cancel (0) marks the source
+            // Cancel reasons are encoded in IrisTaskFlags.of(task).cancelReason. Only an active cancel (0) marks the source
             // file for cleanup.
-            if (task.c() == 2) {
+            if (IrisTaskFlags.of(task).cancelReason == 2) {
                 realCause = new IrisNetworkIoException("Task waiting or downloading too long. Try to higher task priority.");
-            } else if (task.c() == 0) {
+            } else if (IrisTaskFlags.of(task).cancelReason == 0) {
                 realCause = new IrisException("Task active canceled.");
                 isNeedClean = true;
-            } else if (task.c() == 3) {
+            } else if (IrisTaskFlags.of(task).cancelReason == 3) {
                 realCause = new IrisFileIoException("File is disappeared.");
-            } else if (task.c() == 4) {
+            } else if (IrisTaskFlags.of(task).cancelReason == 4) {
                 dispatchStatus(3);
-                d_2.e("Iris.ListenerBunch", logPrefix + "inner pause return.");
+                Util.e("Iris.ListenerBunch", logPrefix + "inner pause return.", null);
                 return;
             }
         }
@@ -410,11 +417,11 @@ public class IrisListenerBunch implements ListenerBinder {
         // into an MD5 error. The flag is reset so that a later end event starts clean.
         if (md5Failed) {
             try {
-                File file = task.w();
+                File file = task.getFile();
                 if ((file != null) && file.exists()) {
                     if (SensitiveApiGuard.deleteFile(file)){
                         if (IrisDebug.isEnabled()) {
-                            OkDownload.m().e().e(task.l());
+                            OkDownload.with().breakpointStore().remove(task.getId());
                             Logger.e("Iris.ListenerBunch", logPrefix + "verify MD5 failed: deleted cache file:" + file.toString() + "and remove breakPointinfo");
                         } else {
                             Logger.e("Iris.ListenerBunch", logPrefix + "verify MD5 failed: deleted cache file:" + file.toString());
@@ -433,13 +440,13 @@ public class IrisListenerBunch implements ListenerBinder {
         for (int i = 0; i < NullSafeOps.safeCopyOnWriteListSize(listeners); i++) {
             IrisDownloadListener listener = (IrisDownloadListener) NullSafeOps.safeCopyOnWriteListGet(listeners, i);
             if (listener == null) {
-                d_2.e("Iris.ListenerBunch", "listener is null, continue.");
+                Util.e("Iris.ListenerBunch", "listener is null, continue.", null);
                 continue;
             }
             // The listener's timer is cancelled for every end event, including a scheduled retry.
             TimerHelper.cancelTimer(listener.getTaskId());
             if (listener.hasCallback()) {
-                File file = task.w();
+                File file = task.getFile();
                 String targetPath = IrisUtils.getDefaultSavePath() + File.separator + listener.getTask().getCacheFilename();
                 if (status == 8) {
                     if (file != null) {
@@ -460,17 +467,17 @@ public class IrisListenerBunch implements ListenerBinder {
                             }
                             String sourcePath = file.getAbsolutePath();
                             targetPath = info.getFilepath() + File.separator + info.getFileName();
-                            Pair<Boolean, String> result = IrisUtils.copyFile(task.f(), sourcePath, targetPath, info.getVerifyMd5());
+                            Pair<Boolean, String> result = IrisUtils.copyFile(IrisTaskFlags.of(task).business, sourcePath, targetPath, info.getVerifyMd5());
                             if (!UnboxGuard.unboxBoolean(result.first)) {
                                 // 文件move失败需要埋点
                                 HashMap<String, String> hashMap = new HashMap<>();
                                 NullSafeOps.safeHashMapPut(hashMap, "iris_id", listener.getTaskId());
-                                NullSafeOps.safeHashMapPut(hashMap, "url", task.r());
-                                NullSafeOps.safeHashMapPut(hashMap, "business", String.valueOf(task.f()));
+                                NullSafeOps.safeHashMapPut(hashMap, "url", task.getUrl());
+                                NullSafeOps.safeHashMapPut(hashMap, "business", String.valueOf(IrisTaskFlags.of(task).business));
                                 NullSafeOps.safeHashMapPut(hashMap, "old_path", sourcePath);
                                 NullSafeOps.safeHashMapPut(hashMap, "new_path", targetPath);
                                 // 失败原因也需要上报
-                                IrisLogger.reportErrorWithParams(9, result.second, hashMap);
+                                IrisLogger.e(9, result.second, hashMap);
                                 // the result keeps pointing at the uncopied source file
                                 targetPath = sourcePath;
                             } else {
@@ -490,8 +497,8 @@ public class IrisListenerBunch implements ListenerBinder {
                     }
                 }
 
-                d_2.e("Iris.ListenerBunch", "task[" + listener.getTaskId() + "] " + "end innerId: " + innerId + " irisPriority:" + task.d() + " priority:" +
-                        task.Q() + " Status:" + status + " realCause:" + ((realCause != null) ? NullSafeOps.safeExceptionMessage(realCause) : "null"));
+                Util.e("Iris.ListenerBunch", "task[" + listener.getTaskId() + "] " + "end innerId: " + innerId + " irisPriority:" + IrisTaskFlags.of(task).irisPriority + " priority:" +
+                        task.getPriority() + " Status:" + status + " realCause:" + ((realCause != null) ? NullSafeOps.safeExceptionMessage(realCause) : "null"), null);
                 if (listener.getTask().isSendBroadcast()) {
                     sendBroadcast(listener.getTask());
                 }
@@ -532,13 +539,13 @@ public class IrisListenerBunch implements ListenerBinder {
         if (listener instanceof IrisDownloadListener) {
             IrisDownloadListener irisDownloadListener = (IrisDownloadListener) listener;
             if (!irisDownloadListener.hasCallback()) {
-                d_2.e("Iris.ListenerBunch", "register Listener is null, return.");
+                Util.e("Iris.ListenerBunch", "register Listener is null, return.", null);
                 return;
             }
             this.verifyKey = irisDownloadListener.getTask().getVerifyKey();
             this.verifyMd5 = irisDownloadListener.getTask().getVerifyMd5();
             this.listeners.add(irisDownloadListener);
-            d_2.e("Iris.ListenerBunch", "innerId:" + innerId + " add a new listener, total size:" + NullSafeOps.safeCopyOnWriteListSize(listeners));
+            Util.e("Iris.ListenerBunch", "innerId:" + innerId + " add a new listener, total size:" + NullSafeOps.safeCopyOnWriteListSize(listeners), null);
         }
     }
 
@@ -548,7 +555,7 @@ public class IrisListenerBunch implements ListenerBinder {
             IrisDownloadListener irisDownloadListener = (IrisDownloadListener) listener;
             listeners.remove(irisDownloadListener);
         }
-        d_2.e("Iris.ListenerBunch", "innerId:" + innerId + " remove a listener, total size:" + NullSafeOps.safeCopyOnWriteListSize(listeners));
+        Util.e("Iris.ListenerBunch", "innerId:" + innerId + " remove a listener, total size:" + NullSafeOps.safeCopyOnWriteListSize(listeners), null);
     }
 
     /**
@@ -593,25 +600,21 @@ public class IrisListenerBunch implements ListenerBinder {
 
         DownloadResponse.ResponseBuilder builder = new DownloadResponse.ResponseBuilder();
         builder.setFromBreakpoint(fromBreakpoint)
-                .setUrl(task.r())
+                .setUrl(task.getUrl())
                 .setStatus(status)
                 .setErrorCode(IrisErrorCodes.getErrorCode(realCause))
                 .setRetryCount(retryCount)
                 .setResponseCode(responseCode)
-                .setEverBeenPaused(task.a().b)
-                .setEverBeenInterrupted(task.a().c)
-                .setFromCacheFile(task.a().d)
+                .setEverBeenPaused(IrisTaskFlags.of(task).everBeenPaused)
+                .setEverBeenInterrupted(IrisTaskFlags.of(task).everBeenInterrupted)
+                .setFromCacheFile(IrisTaskFlags.of(task).fromCacheFile)
                 .setHeaders(responseHeaders);
         try {
             // The last redirect location is reported as the URL actually used. It stays empty when
             // there was no redirect. Failures here only log, so the response is still returned.
-            List<String> redirectLocation = task.b().b;
             String temp = "";
-            if (redirectLocation != null) {
-                int size = redirectLocation.size();
-                if (size > 0) {
-                    temp = redirectLocation.get(size - 1);
-                }
+            if (task.getRedirectLocation() != null) {
+                temp = task.getRedirectLocation();
             }
             builder.setInnerRealUseUrl(temp);
         } catch (Throwable error) {

@@ -1,10 +1,10 @@
 package com.valdanor.basiccomponent.iris.listener;
 
 /**
- * Adds and removes TaskListener instances while also acting as an calnetec.a_2 itself, so it
+ * Adds and removes TaskListener instances while also acting as an com.liulishuo.okdownload.DownloadListener itself, so it
  * can pass one task's events on to several listeners.
  */
-public interface ListenerBinder extends calnetec.a_2 {
+public interface ListenerBinder extends com.liulishuo.okdownload.DownloadListener {
     /**
      * 添加监听
      *

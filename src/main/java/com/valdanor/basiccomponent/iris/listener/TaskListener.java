@@ -1,13 +1,15 @@
 package com.valdanor.basiccomponent.iris.listener;
 
+import com.liulishuo.okdownload.DownloadTask;
+
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 
 /**
- * Combines the calnetec.a_2 download events with a DownloadCallback, so one object can both
+ * Combines the com.liulishuo.okdownload.DownloadListener download events with a DownloadCallback, so one object can both
  * listen to a task and report results to the caller.
  */
-public interface TaskListener extends calnetec.a_2, DownloadCallback<DownloadResponse> {
+public interface TaskListener extends com.liulishuo.okdownload.DownloadListener, DownloadCallback<DownloadResponse> {
     /**
      * @param status task status
      */
@@ -18,7 +20,7 @@ public interface TaskListener extends calnetec.a_2, DownloadCallback<DownloadRes
      *
      * @param task task
      */
-    void onTimeout(calnetec.c task);
+    void onTimeout(DownloadTask task);
 
     /**
      * 设置起始位置

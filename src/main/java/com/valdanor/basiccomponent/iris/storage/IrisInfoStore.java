@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris.storage;
 
-import calnetec.core.d_2;
+import com.liulishuo.okdownload.core.Util;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -72,7 +72,7 @@ public class IrisInfoStore {
             // rest of the process; later calls do not retry.
             sqliteImp = new IrisSqliteStore(context);
         } else {
-            d_2.e(TAG, "SQLite: Context is null, IrisDownloadService not initialed.");
+            Util.e(TAG, "SQLite: Context is null, IrisDownloadService not initialed.", null);
             IrisLogger.d(4, "Context is null.");
         }
     }
@@ -120,7 +120,7 @@ public class IrisInfoStore {
             cv.put(COLUMN_HEADERS, IrisUtils.getGson().toJson(info.getHeaders()));
         } catch (Exception e) {
             String errorText = "put request error:" + NullSafeOps.safeExceptionMessage(e) + " request headers:" + info.getHeaders().toString();
-            d_2.e(TAG, errorText);
+            Util.e(TAG, errorText, null);
             IrisLogger.d(12, errorText);
         }
         cv.put(COLUMN_PRIORITY, info.getPriority());
@@ -203,7 +203,7 @@ public class IrisInfoStore {
                     setTimeout(cursor.getLong(timeoutIndex));
         } catch (Exception e) {
             String errorText = "makeIrisInfo error:" + NullSafeOps.safeExceptionMessage(e);
-            d_2.e(TAG, errorText);
+            Util.e(TAG, errorText, null);
             return null;
         }
         return builder.build();
@@ -213,7 +213,7 @@ public class IrisInfoStore {
         if (sqliteImp != null) {
             sqliteImp.insert2(DB_TABLE_NAME2, toContentValues(irisInfo));
         } else {
-            d_2.e(TAG, "insert task:[" + irisInfo.getIrisId() + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "insert task:[" + irisInfo.getIrisId() + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -227,17 +227,17 @@ public class IrisInfoStore {
         if (sqliteImp != null) {
             sqliteImp.insert2(DB_START_TABLE_NAME, contentValues);
         } else {
-            d_2.e(TAG, "insert2 task:[" + irisInfo.getIrisId() + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "insert2 task:[" + irisInfo.getIrisId() + "] failed , irisSQLiteImp is null", null);
         }
     }
 
     public void deleteStartInfo(String irisId) {
         if (sqliteImp != null) {
-            IrisSqliteStore.Builder builder = IrisSqliteStore.builder().
-                    where(COLUMN_IRIS_ID, irisId);
+            IrisSqliteStore.AttrBuilder builder = IrisSqliteStore.builder().
+                    append2(COLUMN_IRIS_ID, irisId);
             sqliteImp.delete2(DB_START_TABLE_NAME, builder.build(), "removeStartInfo");
         } else {
-            d_2.e(TAG, "delete task:[" + irisId + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "delete task:[" + irisId + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -249,15 +249,15 @@ public class IrisInfoStore {
     public IrisInfo getIrisInfo(String irisId) {
         IrisInfo irisInfo = null;
         if (sqliteImp != null) {
-            IrisSqliteStore.Builder builder = IrisSqliteStore.builder().
-                    where(COLUMN_IRIS_ID, "" + irisId);
+            IrisSqliteStore.AttrBuilder builder = IrisSqliteStore.builder().
+                    append2(COLUMN_IRIS_ID, "" + irisId);
             Cursor cursor = sqliteImp.query2(DB_TABLE_NAME2, null, builder.build());
             if (cursor != null) {
                 // When nothing matches, moveToFirst fails, the read in fromCursor throws, and the
                 // method ends up returning null.
                 cursor.moveToFirst();
                 irisInfo = fromCursor(cursor);
-                d_2.e(TAG, "getIrisDownloadInfo cursor count:" + cursor.getCount());
+                Util.e(TAG, "getIrisDownloadInfo cursor count:" + cursor.getCount(), null);
                 cursor.close();
             }
         }
@@ -270,8 +270,8 @@ public class IrisInfoStore {
     public int countByField(String field, Object value) {
         // The value is turned into text with "" + value, so a null becomes the text "null".
         if (sqliteImp != null) {
-            IrisSqliteStore.Builder builder = IrisSqliteStore.builder().
-                    where(field, "" + value);
+            IrisSqliteStore.AttrBuilder builder = IrisSqliteStore.builder().
+                    append2(field, "" + value);
             Cursor cursor = sqliteImp.query2(DB_TABLE_NAME2, new String[]{COLUMN_IRIS_ID}, builder.build());
             if (cursor != null) {
                 int count = cursor.getCount();
@@ -308,7 +308,7 @@ public class IrisInfoStore {
             }
         } catch (Exception e) {
             String error = "getExpiredInfo error:" + NullSafeOps.safeExceptionMessage(e);
-            d_2.e(TAG, error);
+            Util.e(TAG, error, null);
         }
         return result;
     }
@@ -322,11 +322,11 @@ public class IrisInfoStore {
 
         if (sqliteImp != null) {
             long updateAff = sqliteImp.update2(DB_TABLE_NAME2,
-                    IrisSqliteStore.builder().where(COLUMN_IRIS_ID, irisId).build(),
+                    IrisSqliteStore.builder().append2(COLUMN_IRIS_ID, irisId).build(),
                     contentValues);
-            d_2.e(TAG, "updateInteger: id:" + irisId + " key:" + key + " value:" + value + " result:" + updateAff);
+            Util.e(TAG, "updateInteger: id:" + irisId + " key:" + key + " value:" + value + " result:" + updateAff, null);
         } else {
-            d_2.e(TAG, "updateInteger task:[" + irisId + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "updateInteger task:[" + irisId + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -336,11 +336,11 @@ public class IrisInfoStore {
 
         if (sqliteImp != null) {
             long updateAff = sqliteImp.update2(DB_TABLE_NAME2,
-                    IrisSqliteStore.builder().where(COLUMN_IRIS_ID, irisId).build(),
+                    IrisSqliteStore.builder().append2(COLUMN_IRIS_ID, irisId).build(),
                     contentValues);
-            d_2.e(TAG, "updateString: id:" + irisId + " key:" + key + " value:" + value + " result:" + updateAff);
+            Util.e(TAG, "updateString: id:" + irisId + " key:" + key + " value:" + value + " result:" + updateAff, null);
         } else {
-            d_2.e(TAG, "updateString task:[" + irisId + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "updateString task:[" + irisId + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -355,10 +355,10 @@ public class IrisInfoStore {
 
         if (sqliteImp != null) {
             sqliteImp.update2(DB_TABLE_NAME2,
-                    IrisSqliteStore.builder().where(COLUMN_IRIS_ID, irisId).build(),
+                    IrisSqliteStore.builder().append2(COLUMN_IRIS_ID, irisId).build(),
                     contentValues);
         } else {
-            d_2.e(TAG, "updateString task:[" + irisId + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "updateString task:[" + irisId + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -372,11 +372,11 @@ public class IrisInfoStore {
 
         if (sqliteImp != null) {
             long updateAff = sqliteImp.update2(DB_START_TABLE_NAME,
-                    IrisSqliteStore.builder().where(COLUMN_IRIS_ID, irisId).build(),
+                    IrisSqliteStore.builder().append2(COLUMN_IRIS_ID, irisId).build(),
                     contentValues);
-            d_2.e(TAG, "updateRetryCount: id:" + irisId + " value:" + retryCount + " result:" + updateAff);
+            Util.e(TAG, "updateRetryCount: id:" + irisId + " value:" + retryCount + " result:" + updateAff, null);
         } else {
-            d_2.e(TAG, "updateRetryCount task:[" + irisId + "] failed , irisSQLiteImp is null");
+            Util.e(TAG, "updateRetryCount task:[" + irisId + "] failed , irisSQLiteImp is null", null);
         }
     }
 
@@ -387,11 +387,11 @@ public class IrisInfoStore {
         boolean result = false;
         if (sqliteImp != null) {
             long removeId = sqliteImp.delete2(DB_TABLE_NAME2,
-                    IrisSqliteStore.builder().where(COLUMN_IRIS_ID, irisId).build(),
+                    IrisSqliteStore.builder().append2(COLUMN_IRIS_ID, irisId).build(),
                     errorCode);
             result = removeId != -1;
         } else {
-            d_2.e(TAG, "remove task[" + irisId + "] failed, irisSQLiteImp is null.");
+            Util.e(TAG, "remove task[" + irisId + "] failed, irisSQLiteImp is null.", null);
         }
         return result;
     }

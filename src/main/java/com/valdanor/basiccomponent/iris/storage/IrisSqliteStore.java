@@ -1,6 +1,6 @@
 package com.valdanor.basiccomponent.iris.storage;
 
-import calnetec.core.Util;
+import com.liulishuo.okdownload.core.Util;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -48,7 +48,7 @@ class IrisSqliteStore {
         HashMap<String, String> kv = new HashMap<>();
         NullSafeOps.safeMapPut(kv, "operation", operation);
         IrisLogger.e(6, msg, kv);
-        Util.e("Iris.SQLiteImp", "SQLite Error:" + operation + " msg:" + msg);
+        Util.e("Iris.SQLiteImp", "SQLite Error:" + operation + " msg:" + msg, null);
     }
 
     /**
@@ -57,14 +57,14 @@ class IrisSqliteStore {
      */
     public synchronized long insert2(String table, ContentValues values) {
         if (this.database == null) {
-            Util.e("Iris.SQLiteImp", "database not been created correctly");
+            Util.e("Iris.SQLiteImp", "database not been created correctly", null);
             return -1L;
         }
         try {
             long ret = this.database.getWritableDatabase().insert(table, null, values);
             // Reads "iris_id" from the values only for the log line; a missing key just logs null.
             Util.e("Iris.SQLiteImp", "insert table:" + table
-                    + " id:" + values.get("iris_id") + " result:" + ret);
+                    + " id:" + values.get("iris_id") + " result:" + ret, null);
             return ret;
         } catch (Exception e) {
             logError("insert", Log.getStackTraceString(e));
@@ -78,7 +78,7 @@ class IrisSqliteStore {
      */
     public synchronized int delete2(String table, String selection, String msg) {
         if (database == null) {
-            Util.e("Iris.SQLiteImp", "database not been created correctly");
+            Util.e("Iris.SQLiteImp", "database not been created correctly", null);
             return -1;
         }
 
@@ -89,7 +89,7 @@ class IrisSqliteStore {
             int ret = database.getWritableDatabase().delete(table, selection, null);
 
             Util.e("Iris.SQLiteImp", "delete table:" + table
-                    + " selection:" + selection + " result:" + ret + " scene:" + msg);
+                    + " selection:" + selection + " result:" + ret + " scene:" + msg, null);
 
             return ret;
         } catch (Throwable e) {
@@ -103,7 +103,7 @@ class IrisSqliteStore {
      */
     public synchronized int update2(String table, String selection, ContentValues values) {
         if (database == null) {
-            Util.e("Iris.SQLiteImp", "database not been created correctly");
+            Util.e("Iris.SQLiteImp", "database not been created correctly", null);
             return -1;
         }
         selection = TextUtils.isEmpty(selection) ? null : selection;
@@ -125,7 +125,7 @@ class IrisSqliteStore {
      */
     public synchronized Cursor query2(String table, String[] columns, String selection) {
         if (database == null) {
-            Util.e("Iris.SQLiteImp", "database not been created correctly");
+            Util.e("Iris.SQLiteImp", "database not been created correctly", null);
             return null;
         }
         // An empty selection selects all rows.
@@ -136,7 +136,7 @@ class IrisSqliteStore {
             // getCount forces the cursor to run the query here, so a bad query fails inside the
             // try rather than later at the caller.
             Util.e("Iris.SQLiteImp", "select " + table
-                    + " where " + selection + " result count:" + cursor.getCount());
+                    + " where " + selection + " result count:" + cursor.getCount(), null);
             return cursor;
         } catch (Exception e) {
             logError("query", Log.getStackTraceString(e));

@@ -221,6 +221,50 @@ public class DownloadRequest {
         return timeout;
     }
 
+    /*
+     * Settings the downloader reads that a request can't set: each keeps its default.
+     */
+
+    public int getMaxConnectionCount() {
+        return 1;
+    }
+
+    public int getMinCallbackInterval() {
+        return 1000;
+    }
+
+    public int getPriority() {
+        return 0;
+    }
+
+    public String getVerifyKey() {
+        return "";
+    }
+
+    public String getVerifyMd5() {
+        return "";
+    }
+
+    public boolean isCallbackUi() {
+        return false;
+    }
+
+    public boolean isFileControlByIris() {
+        return false;
+    }
+
+    public boolean isSendBroadcast() {
+        return false;
+    }
+
+    public boolean isTopOfQueue() {
+        return false;
+    }
+
+    public boolean isWeakReference() {
+        return false;
+    }
+
     /**
      * Defaults: empty strings for ids and paths, url "", fileSize -1, networkType 2, pauseTimes 1,
      * OKHTTP engine, timeout 1000. maxSpeed, headers, pauseTimes, timeout, noCache, verbose and

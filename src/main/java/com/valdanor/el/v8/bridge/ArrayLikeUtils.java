@@ -8,7 +8,7 @@ import com.valdanor.pinduoduo.m2.value.JsValue;
 public class ArrayLikeUtils {
     public static JsValue[] toArgumentArray(ExpressionContext ctx, JsValue object) {
         // argumentsList must be an object (not null/undefined/primitive)
-        if (object == null || !object.isObjectLike()) {
+        if (object == null || !object.isObjectType()) {
             ErrorReporter.throwNativeError(ctx, 4, "not a object");
             return null;
         }

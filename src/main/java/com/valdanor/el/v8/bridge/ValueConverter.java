@@ -22,6 +22,32 @@ public class ValueConverter {
      * Node 转 JSON（标准模式）
      * 特殊节点转为 JSONObject.NULL
      */
+    /**
+     * Truthiness of a JSON value: a Boolean as is, the string "true", or a non-zero number.
+     */
+    public static boolean toBoolean(Object value) {
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value instanceof String) {
+            return "true".equals(value);
+        }
+        if (value instanceof Number) {
+            return ((Number) value).doubleValue() != 0;
+        }
+        return false;
+    }
+
+    /**
+     * A Number's float value; anything else gives 0.
+     */
+    public static float toFloat(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).floatValue();
+        }
+        return 0f;
+    }
+
     public static Object nodeToJson(Parser.Node node) {
         return nodeToJsonValue(node, false);
     }
@@ -118,7 +144,7 @@ public class ValueConverter {
             Iterator keyIterator = jsonObject.keys();
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next().toString();
-                value.setField(key, jsonToValue(jsonObject.opt(key)));
+                value.putSlot(key, jsonToValue(jsonObject.opt(key)));
             }
             return value;
         } else if (json instanceof JSONArray) {
@@ -184,7 +210,7 @@ public class ValueConverter {
                 // Example: a 25-level nested array is cut at level 20 and becomes [] from there
                 // down.
                 if (depth >= 20) {
-                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
+                    LegoLog.info("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
                     return jsonArray;
                 }
                 JsValue initialTarget = value;
@@ -237,7 +263,7 @@ public class ValueConverter {
             case 9: {
                 JSONObject jsonObject = new JSONObject();
                 if (depth >= 20) {
-                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
+                    LegoLog.info("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
                     return jsonObject;
                 }
                 JsValue initialTarget = value;
@@ -316,7 +342,7 @@ public class ValueConverter {
             case 5:
                 JSONArray jsonArray = new JSONArray();
                 if (depth >= 20) {
-                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
+                    LegoLog.info("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONArray");
                     return jsonArray;
                 }
                 if (value.subtype != 21) {
@@ -336,7 +362,7 @@ public class ValueConverter {
             case 9:
                 JSONObject jsonObject = new JSONObject();
                 if (depth >= 20) {
-                    LegoLog.log("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
+                    LegoLog.info("ModelUtils", "tValue2JsonObject depth >= 20, return empty JSONObject");
                     return jsonObject;
                 }
                 if (value.stringKeyedMap() != null) {

@@ -7,7 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.el.v8.bridge.JsonConverter;
+import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.callback.NoOpScriptCallback;
 import com.valdanor.el.v8.callback.ScriptCallback;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -66,8 +66,8 @@ public class ExpressionContext {
     public Map<Integer, VMFunction> cm2Functions;
 
     public static class NodeBuffer {
-        public List<Parser.Node> nodes;
-        public List<Parser.Node> arguments;
+        public List<Parser.Node> args;
+        public List<Parser.Node> scopeArgs;
     }
 
     private Stack<NodeBuffer> scopes = new Stack<>();
@@ -92,7 +92,7 @@ public class ExpressionContext {
             case 2:
                 return rootNode.getString();
             case 6:
-                JSONObject json = JsonConverter.nodeToJson(rootNode);
+                JSONObject json = (JSONObject) ValueConverter.nodeToJson(rootNode);
                 return json.toString();
 
             default:
@@ -115,6 +115,18 @@ public class ExpressionContext {
         this.engine = engine;
     }
 
+    /**
+     * The VM runs on the thread that calls it (the main thread), never in a worker thread of its
+     * own, so there is no worker to name.
+     */
+    public boolean hasWorker() {
+        return false;
+    }
+
+    public String getWorkerId() {
+        return null;
+    }
+
     public boolean isSkipExecute() {
         return skipExecute;
     }
@@ -130,7 +142,7 @@ public class ExpressionContext {
     @Nullable
     private LegoContext host;
 
-    public List<FrameHelper.FrameInfo> callbacks = new ArrayList<>(16);
+    public List<FrameHelper.Source> callbacks = new ArrayList<>(16);
 
     public void setContext(Context context) {
         if (context == null) {
@@ -172,7 +184,7 @@ public class ExpressionContext {
             }
         }
         Parser.Node funcNode = vm.evaluateNodeWithList(value.toParserNode(), pendingNodes);
-        return funcNode.toLuaValue();
+        return JsValue.fromParserNode(funcNode);
     }
 
     public Parser.Node invokeNodes(Parser.Node target, List<Parser.Node> argumentNodes) throws CallJSException {
@@ -237,10 +249,10 @@ public class ExpressionContext {
             // Secondary logging is guarded separately so a failure while reading runtimeState
             // cannot replace the original exception, which is always rethrown.
             try {
-                logger.error("ExpressionContext", "js error = " + runtimeState.jsError);
-                logger.error("ExpressionContext", "js bt:" + runtimeState.jsBacktrace);
+                logger.error("ExpressionContext", "js error = " + runtimeState.error);
+                logger.error("ExpressionContext", "js bt:" + runtimeState.errorStack);
                 if (host != null) {
-                    host.callOnError(runtimeState.jsError);
+                    host.callOnError(runtimeState.error);
                 }
             } catch (Throwable ie) {
                 logger.error("ExpressionContext", "error occurs again", ie);
@@ -306,7 +318,7 @@ public class ExpressionContext {
             runtimeState.frameTop = -1;
             savedDepth = 0;
         } else {
-            savedDepth = runtimeState.current.argCount + runtimeState.current.tryDepth;
+            savedDepth = runtimeState.current.savedDepth + runtimeState.current.tryDepth;
         }
 
         // 如果是js-function，需要判定堆栈大小是否足够，需要的话进行扩容
@@ -316,34 +328,34 @@ public class ExpressionContext {
             // Doubles the variable stack until the callee's startState fits past savedDepth. For
             // example, a length of 64 with savedDepth 60 and startState 10 grows to 128. Past
             // maxVariables the overflow is reported, but the stack still grows.
-            while (funcTemplate.code.startState + savedDepth >= runtimeState.stack.length) {
-                int oldCapacity = runtimeState.stack.length;
+            while (funcTemplate.code.frameSize + savedDepth >= runtimeState.slots.length) {
+                int oldCapacity = runtimeState.slots.length;
                 int newCapacity = oldCapacity * 2;
                 if (newCapacity > BytecodeInterpreter.maxVariables) {
                     ErrorReporter.throwNativeError(vm.state, 6, "variable overflow");
                 }
 
                 JsValue[] newVarStack = new JsValue[newCapacity];
-                System.arraycopy(runtimeState.stack, 0, newVarStack, 0, oldCapacity);
+                System.arraycopy(runtimeState.slots, 0, newVarStack, 0, oldCapacity);
                 // New slots are filled with UNDEFINED, never left null, because later reads
                 // dereference them.
                 for (int i = oldCapacity; i < newCapacity; i++) {
                     newVarStack[i] = JsValue.UNDEFINED;
                 }
 
-                runtimeState.stack = newVarStack;
+                runtimeState.slots = newVarStack;
             }
         }
 
         // store the closure to the stack
-        JsValue.storeInto(target, runtimeState.stack, savedDepth);
+        JsValue.storeInto(target, runtimeState.slots, savedDepth);
 
         // Slot layout: savedDepth holds the closure, savedDepth+1 holds this, and the arguments
         // start at savedDepth+2.
         if (thisArg != null) {
-            JsValue.storeInto(thisArg, runtimeState.stack, savedDepth + 1);
+            JsValue.storeInto(thisArg, runtimeState.slots, savedDepth + 1);
         } else {
-            runtimeState.stack[savedDepth + 1] = JsValue.UNDEFINED;
+            runtimeState.slots[savedDepth + 1] = JsValue.UNDEFINED;
         }
         // store the arguments
         int paramLength;
@@ -359,12 +371,12 @@ public class ExpressionContext {
         if (target.isNativeFunction()) {
             paramLength = listLength + 1;
             for (int i = 0; i < listLength; i++) {
-                JsValue.storeInto(args[i], runtimeState.stack, i + savedDepth + 1 + 1);
+                JsValue.storeInto(args[i], runtimeState.slots, i + savedDepth + 1 + 1);
             }
             varargCount = 0;
         } else {
             ScriptContext.FunctionTemplate funcTemplate = (ScriptContext.FunctionTemplate) target.payload;
-            paramLength = funcTemplate.code.endState;
+            paramLength = funcTemplate.code.paramCount;
 
             // Script calls fill endState-1 parameter slots; missing arguments become placeholders
             // and extra ones are dropped here.
@@ -375,10 +387,10 @@ public class ExpressionContext {
                     arg = args[i];
                 }
 
-                JsValue.storeInto(arg, runtimeState.stack, i + savedDepth + 1 + 1);
+                JsValue.storeInto(arg, runtimeState.slots, i + savedDepth + 1 + 1);
             }
             // A groupCount of 1 marks a variadic function: arguments beyond paramLength-2 are
-            // copied to runtimeState.args, starting after the caller's vararg region.
+            // copied to runtimeState.closedValues, starting after the caller's vararg region.
             if (funcTemplate.code.groupCount == 1) {
                 // handle the varargs.
                 int base = 0;
@@ -397,26 +409,26 @@ public class ExpressionContext {
                 }
 
                 // Grows args by doubling so that base+varargCount stays a valid index.
-                while (base + varargCount >= runtimeState.args.length) {
-                    int oldCapacity = runtimeState.args.length;
+                while (base + varargCount >= runtimeState.closedValues.length) {
+                    int oldCapacity = runtimeState.closedValues.length;
                     int newCapacity = oldCapacity * 2;
 
                     JsValue[] newAllocation = new JsValue[newCapacity];
-                    System.arraycopy(runtimeState.args, 0, newAllocation, 0, oldCapacity);
+                    System.arraycopy(runtimeState.closedValues, 0, newAllocation, 0, oldCapacity);
                     for (int i = oldCapacity; i < newCapacity; i++) {
                         newAllocation[i] = JsValue.UNDEFINED;
                     }
-                    runtimeState.args = newAllocation;
+                    runtimeState.closedValues = newAllocation;
                 }
 
                 for (int i = size; i < listLength; i++) {
                     int loc = i - size + base;
-                    JsValue.storeInto(args[i], runtimeState.args, loc);
+                    JsValue.storeInto(args[i], runtimeState.closedValues, loc);
                 }
 
                 // The slot after the fixed parameters is cleared to UNDEFINED for a variadic
                 // function.
-                runtimeState.stack[savedDepth + paramLength] = JsValue.UNDEFINED;
+                runtimeState.slots[savedDepth + paramLength] = JsValue.UNDEFINED;
             } else {
                 varargCount = 0;
             }
@@ -435,9 +447,9 @@ public class ExpressionContext {
         }
         ScriptContext frame = runtimeState.frames[runtimeState.frameTop + 1];
         frame.stackBase = 0;
-        frame.addr = savedDepth;
-        // argCount is addr+1, so the frame's register window begins at the this slot.
-        frame.argCount = frame.addr + 1;
+        frame.argCount = savedDepth;
+        // savedDepth is argCount+1, so the frame's register window begins at the this slot.
+        frame.savedDepth = frame.argCount + 1;
         frame.emptyValue = JsValue.UNDEFINED;
         frame.columnNo = varargCount;
         if (runtimeState.frameTop >= 0) {
@@ -448,7 +460,7 @@ public class ExpressionContext {
         } else {
             frame.lineNo = 0;
         }
-        JsValue val = runtimeState.stack[frame.addr];
+        JsValue val = runtimeState.slots[frame.argCount];
         boolean success = false;
         if (val.isNativeFunction()) {
             try {
@@ -458,32 +470,32 @@ public class ExpressionContext {
                 // the code then falls through to the script path, which casts payload to
                 // FunctionTemplate.
                 OpDispatcher.runScope(val.getFunctionIndex(), val.getFunctionArgCount(), true, val.getFunctionName(),
-                        paramLength, -1, this, frame.addr - runtimeState.current.argCount,
+                        paramLength, -1, this, frame.argCount - runtimeState.current.savedDepth,
                         val.getFunctionData(), val, false);
 
                 // Pops the frame by restoring current to the frame below.
                 runtimeState.current = runtimeState.frames[runtimeState.frameTop -= 1];
                 success = true;
             } catch (Exception e) {
-                PLog.e("NativeFunc", "should nativeFunc:" + runtimeState.stack[frame.addr].getFunctionIndex() + ","
-                        + runtimeState.stack[frame.addr].getFunctionName() + ","
-                        + runtimeState.stack[frame.addr].getFunctionArgCount());
+                PLog.e("NativeFunc", "should nativeFunc:" + runtimeState.slots[frame.argCount].getFunctionIndex() + ","
+                        + runtimeState.slots[frame.argCount].getFunctionName() + ","
+                        + runtimeState.slots[frame.argCount].getFunctionArgCount());
                 e.printStackTrace();
             }
         }
         if (!success) {
-            frame.funcTemplate = (ScriptContext.FunctionTemplate) runtimeState.stack[frame.addr].payload;
-            frame.tryDepth = frame.funcTemplate.code.startState;
-            frame.loopDepth = args == null ? 0 : args.length;
+            frame.funcTemplate = (ScriptContext.FunctionTemplate) runtimeState.slots[frame.argCount].payload;
+            frame.tryDepth = frame.funcTemplate.code.frameSize;
+            frame.actualArgCount = args == null ? 0 : args.length;
             // Records where this frame's match slots begin in the shared list.
-            frame.blockDepth = NullSafeOps.safeListSize(runtimeState.matchSlots);
-            frame.labelCount = frame.funcTemplate.code.groupEnds.length;
+            frame.upvalueBase = NullSafeOps.safeListSize(runtimeState.openUpvalues);
+            frame.upvalueCount = frame.funcTemplate.code.capturedOffsets.length;
 
             // 占位
-            for (int i = 0; i < frame.funcTemplate.code.groupEnds.length; ++i) {
+            for (int i = 0; i < frame.funcTemplate.code.capturedOffsets.length; ++i) {
                 RegExpEngine.MatchSlot match = new RegExpEngine.MatchSlot();
-                match.position = frame.argCount + NullSafeOps.safeIntArrayGet(frame.funcTemplate.code.groupEnds, i);
-                runtimeState.matchSlots.add(match);
+                match.position = frame.savedDepth + NullSafeOps.safeIntArrayGet(frame.funcTemplate.code.capturedOffsets, i);
+                runtimeState.openUpvalues.add(match);
             }
 
             // jsFunction。
@@ -491,7 +503,7 @@ public class ExpressionContext {
             runtimeState.frameTop += 1;
 
             if (tracer.enabled && !target.isNativeFunction()) {
-                int threadId = runtimeState.current.funcTemplate.code.stateCount;
+                int threadId = runtimeState.current.funcTemplate.code.functionId;
                 DebugProfiler.recordEvent(runtimeState.current.funcTemplate.code.source.name, threadId, 0, tracer);
             }
 
@@ -501,14 +513,14 @@ public class ExpressionContext {
 
         // The callee leaves its result in the closure's slot; the value is copied before
         // returning.
-        JsValue top = runtimeState.stack[savedDepth];
+        JsValue top = runtimeState.slots[savedDepth];
         return JsValue.ownedCopy(top);
     }
 
     JsValue executeWithJson(JsValue function, JSONObject data) {
         JsValue[] args = null;
         if (data != null) {
-            args = new JsValue[]{JsonConverter.jsonToValue(data)};
+            args = new JsValue[]{ValueConverter.jsonToValue(data)};
         }
         return executeFunction(function, args);
     }
@@ -521,7 +533,7 @@ public class ExpressionContext {
         if (args != null && args.length != 0) {
             JsValue[] argsArray = new JsValue[args.length];
             for (int i = 0; i < args.length; i++) {
-                argsArray[i] = JsonConverter.jsonToValue(args[i]);
+                argsArray[i] = ValueConverter.jsonToValue(args[i]);
             }
             return executeFunction(function, argsArray);
         } else {
@@ -579,7 +591,7 @@ public class ExpressionContext {
         // Builds a synthetic closure for a named frame. The payload is a template over the first
         // RegExpEngine of functionFrames[frameIndex], and the environment comes from extension
         // slot 6.
-        FrameHelper.FrameInfo fn = FrameHelper.createFrame(name, this, type);
+        FrameHelper.Source fn = FrameHelper.createFrame(name, this, type);
 
         BytecodeInterpreter.allocateRegisters(fn, this);
 
@@ -589,7 +601,7 @@ public class ExpressionContext {
 
         ScriptContext.FunctionTemplate tpl = new ScriptContext.FunctionTemplate();
         tpl.code = NullSafeOps.safeListGet(this.functionFrames, fn.frameIndex)[0];
-        tpl.setProtoWithCtor(JsValue.newClosure(tpl, par5));
+        tpl.setProtoWithCtor(JsValue.createFunctionObject(tpl, par5));
 
         JsValue call = new JsValue();
         call.payload = tpl;
@@ -609,7 +621,7 @@ public class ExpressionContext {
         for (int i = runtimeState.frameTop; i >= 0; i--) {
             bt.append(runtimeState.frames[i].funcTemplate.code.source.name);
             bt.append(",");
-            bt.append(runtimeState.frames[i].funcTemplate.code.stateCount);
+            bt.append(runtimeState.frames[i].funcTemplate.code.functionId);
             bt.append(",");
             bt.append(runtimeState.frames[i].stackTop / 4);
 

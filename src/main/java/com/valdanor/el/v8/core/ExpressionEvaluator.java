@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoCrashReporter;
 import com.valdanor.pinduoduo.lego.v8.context.LegoResultCallback;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
 import com.valdanor.pinduoduo.lego.v8.pool.VMStatePool;
@@ -43,7 +43,6 @@ import xmg.mobilebase.lego.c_m2.CallJSException;
 import xmg.mobilebase.lego.c_m2.JSFunction;
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;
-import xmg.mobilebase.lego.c_m2.VmValueConverter;
 import xmg.mobilebase.lego.c_m2.bridge.VmBinder;
 
 public class ExpressionEvaluator {
@@ -302,7 +301,7 @@ public class ExpressionEvaluator {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
                 for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
-                    if (NullSafeOps.safeListGet(node.children, i).t == 8) {
+                    if (NullSafeOps.safeListGet(node.children, i).type == 8) {
                         values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
                         values.add(NullSafeOps.safeListGet(node.children, i));
@@ -315,7 +314,7 @@ public class ExpressionEvaluator {
                 //缓存所需要的参数
                 List<Parser.Node> values = new ArrayList<>();
                 for (int i = 0; i < NullSafeOps.safeListSize(node.children); i++) {
-                    if (NullSafeOps.safeListGet(node.children, i).t == 8) {
+                    if (NullSafeOps.safeListGet(node.children, i).type == 8) {
                         values.add(collectNodeArgs(NullSafeOps.safeListGet(node.children, i)));
                     } else {
                         values.add(NullSafeOps.safeListGet(node.children, i));
@@ -349,7 +348,7 @@ public class ExpressionEvaluator {
     private void showReleasedVmError() {
         if (context == null || !context.isLegoEnabled()) return;
 
-        Activity activity = LegoDependency.getHost().getActivity();
+        Activity activity = LegoDependency.getHost().getTopActivity();
         if (LegoUtils.isActivityInvalid(activity))
             return;
 
@@ -410,11 +409,11 @@ public class ExpressionEvaluator {
 
         if (arg != null) {
             if (arg instanceof String) {
-                jsonArg = VmValueConverter.fromString(vmState, (String) arg);
+                jsonArg = xmg.mobilebase.lego.c_m2.ValueConverter.fromString(vmState, (String) arg);
             } else if (arg instanceof JsonObject) {
-                jsonArg = VmValueConverter.fromString(vmState, arg.toString());
+                jsonArg = xmg.mobilebase.lego.c_m2.ValueConverter.fromString(vmState, arg.toString());
             } else {
-                jsonArg = VmValueConverter.fromJava(vmState, arg);
+                jsonArg = VMTValue.fromJavaObject(vmState, arg);
             }
 
             callArgs = new VMTValue[]{jsonArg};
@@ -425,7 +424,7 @@ public class ExpressionEvaluator {
 
             if (callArgs != null) {
                 for (int i = 0; i < callArgs.length; i++) {
-                    callArgs[i] = VmValueConverter.toVMTValue(vmState, args.get(i));
+                    callArgs[i] = xmg.mobilebase.lego.c_m2.ValueConverter.toVMTValue(vmState, args.get(i));
                 }
             }
         }
@@ -450,7 +449,7 @@ public class ExpressionEvaluator {
             return dispatchVmCall((JSFunction) node.userData, args, arg);
         }
 
-        if (node.userData instanceof ScriptContext.Closure) {
+        if (node.userData instanceof ScriptContext.FunctionTemplate) {
             JsValue[] callArgs = null;
             if (args != null) {
                 callArgs = new JsValue[args.size()];
@@ -458,11 +457,11 @@ public class ExpressionEvaluator {
 
             if (callArgs != null) {
                 for (int i = 0; i < callArgs.length; i++) {
-                    callArgs[i] = args.get(i).h();
+                    callArgs[i] = JsValue.fromParserNode(args.get(i));
                 }
             }
 
-            return state.executeFunction(node.h(), callArgs).toParserNode();
+            return state.executeFunction(JsValue.fromParserNode(node), callArgs).toParserNode();
         }
 
         synchronized (state.m1Stack) {
@@ -549,8 +548,8 @@ public class ExpressionEvaluator {
      * the tracer settings and the debug registry are enabled.
      */
     public Object evaluateWithTiming(String template, final LegoContext context, LegoResultCallback callback) {
-        if (state.tracer.settings.enabled && DebugRegistry.getInstance().isEnabled()) {
-            state.tracer.tracing = true;
+        if (state.tracer.events.enabled && DebugRegistry.getInstance().hasDebugBridge()) {
+            state.tracer.enabled = true;
         }
 
         state.initExtension();
@@ -559,10 +558,10 @@ public class ExpressionEvaluator {
         // t0
         if (callback != null)
             callback.startTime = System.currentTimeMillis();
-        if (state.tracer.tracing)
+        if (state.tracer.enabled)
             DebugProfiler.recordEvent("0", 1033, 2, state.tracer);
-        FrameHelper.Program program = FrameHelper.compile(template, state, "0");
-        if (state.tracer.tracing)
+        FrameHelper.Source program = FrameHelper.compile(template, state, "0");
+        if (state.tracer.enabled)
             DebugProfiler.recordEvent("0", 1033, 3, state.tracer);
         // t1
         if (callback != null)
@@ -621,7 +620,7 @@ public class ExpressionEvaluator {
 
         if (callback != null)
             callback.startTime = System.currentTimeMillis();
-        rootNode = Parser.a(template);  // 解析模板
+        rootNode = FrameHelper.parseExpression(template);  // 解析模板
         if (callback != null)
             callback.parseEndTime = callback.executeStartTime = System.currentTimeMillis();
         Parser.Node result;
@@ -750,7 +749,7 @@ public class ExpressionEvaluator {
 
         try {
             VMTValue returnValue = instance.callJSFunction(func, args);
-            Parser.Node result = VmValueConverter.toNode(vmState, returnValue);
+            Parser.Node result = xmg.mobilebase.lego.c_m2.ValueConverter.toNode(vmState, returnValue);
             returnValue.free(vmState);
             return result;
         } catch (Throwable t) {
@@ -898,12 +897,12 @@ public class ExpressionEvaluator {
             else
                 templateMsg = "template.length=" + template.length() + " , startWith=" + (template.length() > 100 ? template.substring(0, 100) : template);
 
-            LegoLog.log("LegoV8.Expression", "getAst " + templateMsg);
+            LegoLog.info("LegoV8.Expression", "getAst " + templateMsg);
             // Compile errors carry their own message and stack trace, which are reported in place
             // of the generic failure text.
-            if (e instanceof ErrorReporter.InternalError) {
-                final ScriptContext.CompileFrame f = ((ErrorReporter.InternalError) e).script.compileFrame;
-                final String errorMsg = "M2 InternalError: error = " + f.errorMessage + " stacktrace = " + f.stackTrace;
+            if (e instanceof ErrorReporter.M2Exception) {
+                final ScriptContext.CompileFrame f = ((ErrorReporter.M2Exception) e).context.runtimeState;
+                final String errorMsg = "M2 InternalError: error = " + f.error + " stacktrace = " + f.errorStack;
                 this.context.getLogger().error("Expression", errorMsg + " templateMsg=" + templateMsg);
                 throw ErrorFactory.newException("Expression", errorMsg);
             }
@@ -925,7 +924,7 @@ public class ExpressionEvaluator {
             return;
         }
 
-        LegoDebugBridge bridge = DebugRegistry.getInstance().getBridge();
+        LegoDebugBridge bridge = DebugRegistry.getInstance().getDebugBridge();
         boolean useDevTools = bridge != null && bridge.isUseDevTools();
         BytecodeInterpreter.setDebugMode(useDevTools);
     }

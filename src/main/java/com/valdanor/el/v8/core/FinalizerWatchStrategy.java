@@ -24,7 +24,7 @@ public class FinalizerWatchStrategy {
 
         // Schedules a release on a fresh unreferenced Object purely so that logGc records when
         // collection runs.
-        LegoDependency.getHost().scheduleRelease(new Object(), () -> logGc());
+        LegoDependency.getHost().watchFinalize(new Object(), () -> logGc());
 
         registered = true;
     }
@@ -84,7 +84,7 @@ public class FinalizerWatchStrategy {
         // silently skipped.
         Object target = vm.vmReleaseRunnable;
         if (target instanceof Runnable) {
-            LegoDependency.getHost().scheduleRelease(vm, (Runnable) target);
+            LegoDependency.getHost().watchFinalize(vm, (Runnable) target);
         }
     }
 

@@ -22,7 +22,6 @@ import org.json.JSONObject;
 import xmg.mobilebase.lego.c_m2.JSFunction;
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;
-import xmg.mobilebase.lego.c_m2.VMValueConverter;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 /**
@@ -107,7 +106,7 @@ public class FileFunctions {
                                 JSONObject errObj = new JSONObject();
                                 errObj.put("code", -1);
                                 errObj.put("stack", "rmdir error");
-                                state.callVoidJSFunction(callback, VMValueConverter.fromJson(state, errObj));
+                                state.callVoidJSFunction(callback, xmg.mobilebase.lego.c_m2.ValueConverter.fromString(state, errObj.toString()));
                             }
                         } catch (Exception exception) {
                             exception.printStackTrace();
@@ -198,7 +197,7 @@ public class FileFunctions {
                                 JSONObject errObj = new JSONObject();
                                 errObj.put("code", -1);
                                 errObj.put("stack", "file not exsit!");
-                                state.callVoidJSFunction(callback, VMValueConverter.fromJson(state, errObj));
+                                state.callVoidJSFunction(callback, xmg.mobilebase.lego.c_m2.ValueConverter.fromString(state, errObj.toString()));
                             } catch (Exception exception) {
                                 exception.printStackTrace();
                             } finally {

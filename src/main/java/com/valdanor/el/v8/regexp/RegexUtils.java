@@ -211,7 +211,7 @@ public class RegexUtils {
      */
     public static boolean dispatch(LegoContext legoContext, String event) {
         if (!TextUtils.isEmpty(event)) {
-            LegoDependency.getHost().handleEvent(legoContext, event);
+            LegoDependency.getHost().dispatchEvent(legoContext, event);
         }
         return true;
     }

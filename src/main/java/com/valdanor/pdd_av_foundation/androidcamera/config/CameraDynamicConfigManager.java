@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.AppContextHolder;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
 
 import java.io.BufferedReader;
@@ -80,7 +80,7 @@ public class CameraDynamicConfigManager {
         String initValue = "";
         initValue = Configuration.getInstance().getConfiguration("camera.model_configs", "");
         if (TextUtils.isEmpty(initValue)) {
-            Context context = AppContextHolder.getInstance().getContext();
+            Context context = AVCommonShell.getInstance().getContext();
             String configJson = readAssetString(context, "raw/camera_model_configs.json");
             initValue = configJson;
         }
@@ -99,7 +99,7 @@ public class CameraDynamicConfigManager {
         String initValue = "";
         initValue = Configuration.getInstance().getConfiguration("camera.fps_configs", "");
         if (TextUtils.isEmpty(initValue)) {
-            Context context = AppContextHolder.getInstance().getContext();
+            Context context = AVCommonShell.getInstance().getContext();
             String configJson = readAssetString(context, "raw/camera_fps_configs.json");
             initValue = configJson;
         }

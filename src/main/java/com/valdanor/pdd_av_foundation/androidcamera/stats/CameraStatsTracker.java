@@ -459,7 +459,7 @@ public class CameraStatsTracker {
         return cameraState == CAMERA_CLOSE_START;
     }
 
-    private FpsStatsCollector fpsStats = new FpsStatsCollector();
+    private FlashFpsTracker fpsStats = new FlashFpsTracker();
 
     // 曝光模式
     private int exposureMode = 0;

@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_foundation.androidcamera.xcamera;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.AtomicOperationTool;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 
 /**
  * Dispose queues a close and then a final release as two ordered operations.
@@ -61,6 +61,6 @@ public class CameraDisposer extends CameraCloser {
         closeAfterAllOperationDone();
         disposeAfterCloseDone();
         // The buffer pool is cleared right away, before the queued operations run.
-        PddFrame.ByteBufferPool.getInstance().clear();
+        ByteBufferPool.getInstance().clear();
     }
 }

@@ -16,7 +16,9 @@ import com.valdanor.pdd_av_foundation.androidcamera.listener.ZoomChangeListener;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
 import com.valdanor.pdd_av_foundation.androidcamera.util.FeatureFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.LightUtils;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BaseFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.BlackFrameDetector;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ImageQualityDetectManager;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -65,7 +67,7 @@ public class CameraListenerManager {
      * Quality detection stops after the first abnormal result. abnormalPicReported is reset only
      * by clearListeners.
      */
-    private void detectAbnormalPic(PddFrame.BaseFrame frame) {
+    private void detectAbnormalPic(BaseFrame frame) {
         if (pictureDetectListener == null
                 || abnormalPicReported.get()
                 || !controller.isCameraOpened()) {
@@ -75,7 +77,7 @@ public class CameraListenerManager {
             @Override
             public void run() {
                 // The frame is cast without a check, so only VideoFrame instances may reach here.
-                PddFrame.VideoFrame img_yuv = (PddFrame.VideoFrame) frame;
+                VideoFrame img_yuv = (VideoFrame) frame;
                 int[] stageStatics = {0};
                 int result = ImageQualityDetectManager.getInstance().detectImageQuality(img_yuv,stageStatics,NullSafeOps.safeObjectHashCode(controller));
                 // Only results 3, 4 and 5 are reported to the camera params.
@@ -107,7 +109,7 @@ public class CameraListenerManager {
     /**
      * Runs only if black-picture detection is enabled, the scene is "record", or preview is 1080p.
      */
-    private void detectDarkLight(PddFrame.BaseFrame frame) {
+    private void detectDarkLight(BaseFrame frame) {
         boolean recordEnabled = NullSafeOps.safeStringEquals("record", controller.getCameraParams().getScene());
         boolean preview1080p = controller.getCameraParams().isPreview1080p();
         if (!detectBlackPic
@@ -121,7 +123,7 @@ public class CameraListenerManager {
                 // Slot 2 starts at -1 as a "no dark-light result" sentinel; slot 0 == 0 means no
                 // light result.
                 int[] stegeInfo = {0, 0, -1, 0};
-                lightDetector.detect((PddFrame.VideoFrame) frame, detectBlackPic, recordEnabled || preview1080p, stegeInfo);
+                lightDetector.detect((VideoFrame) frame, detectBlackPic, recordEnabled || preview1080p, stegeInfo);
                 if (stegeInfo[0] != 0) {
                     controller.getCameraParams().setLightInfo(stegeInfo[0] == 2, stegeInfo[1]);
                 }
@@ -315,13 +317,13 @@ public class CameraListenerManager {
         }
     }
 
-    public void onFrame(PddFrame.BaseFrame frame) {
+    public void onFrame(BaseFrame frame) {
         AutoFpsStats autoFpsStats = controller.getStatsCollector();
-        PddFrame.VideoFrame video_frame = (PddFrame.VideoFrame) frame;
+        VideoFrame video_frame = (VideoFrame) frame;
         // When the stats collector returns true, the frame is dropped and its pooled buffer is
         // released. Nothing after this point sees the frame.
         if(autoFpsStats.recordFrame(video_frame.getTimestampNanos()/1000000)){
-            PddFrame.ByteBufferPool.getInstance().releaseBuffer(video_frame.getHash());
+            ByteBufferPool.getInstance().releaseBuffer(video_frame.getHash());
             return;
         }
         if (controller.getCameraParams().isLuxEnabled()) {
@@ -339,7 +341,7 @@ public class CameraListenerManager {
             // re-read under the lock, the listener may be replaced meanwhile
             listenerLock.lock();
             if (frameListener != null) {
-                frameListener.onFrame((PddFrame.BaseFrame) video_frame);
+                frameListener.onFrame((BaseFrame) video_frame);
             }
             listenerLock.unlock();
         }

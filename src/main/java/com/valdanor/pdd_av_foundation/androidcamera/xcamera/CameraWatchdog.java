@@ -13,7 +13,7 @@ import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pdd_av_foundation.monitor.AppLifecycle;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
-import com.valdanor.pdd_av_foundation.pdd_media_core.common.NumberUtils;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.appstatus.AppStatusManager;
@@ -39,8 +39,8 @@ public class CameraWatchdog implements AppLifecycle.AppLifecycleListener {
      * Both limits are read once at class load; a malformed config value falls back to the given
      * default (5000 ms, 3 retries).
      */
-    private static final int WATCHDOG_CHECK_INTERVAL = NumberUtils.parseInt(Configuration.getInstance().getConfiguration("camera.watchdog_check_interval", "5000"), 5000);
-    private static final int MAX_RETRY_COUNT = NumberUtils.parseInt(Configuration.getInstance().getConfiguration("camera.watchdog_max_retry_cnt", "3"), 3);
+    private static final int WATCHDOG_CHECK_INTERVAL = ConfigParser.parseInt(Configuration.getInstance().getConfiguration("camera.watchdog_check_interval", "5000"), 5000);
+    private static final int MAX_RETRY_COUNT = ConfigParser.parseInt(Configuration.getInstance().getConfiguration("camera.watchdog_max_retry_cnt", "3"), 3);
 
     /**
      * Copy-on-write so the open/close callbacks from camera threads can add and remove while the

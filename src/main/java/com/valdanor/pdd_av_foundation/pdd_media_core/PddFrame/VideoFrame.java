@@ -279,6 +279,15 @@ public class VideoFrame extends BaseFrame {
         return this.stride;
     }
 
+    /**
+     * The camera builds its frames with the rotation in degrees where the constructors name
+     * stride (the image readers pass it there, and the detector and recorder read it back through
+     * getStride), so this is the same value.
+     */
+    public int getRotation() {
+        return this.stride;
+    }
+
     public int getWidth() {
         return this.width;
     }

@@ -130,7 +130,7 @@ public class ImageQualityDetectManager {
     }
   };
 
-  private ApiMarker pnnListener = new ApiMarker() {};
+  private ApiMarker pnnListener = (success, extra) -> {};
 
   private void initPaiSdk() {
     long T = SystemClock.elapsedRealtime();
@@ -218,7 +218,7 @@ public class ImageQualityDetectManager {
 
     try {
       Logger.i(this.tag, "report_init_pai_sdk_cost 90469, stringMap: " + reportPvList.toString() + " ,floatMap: " + reportValueList.toString());
-      CustomReport customReportParams = (new CustomReport.Builder()).setReportId(90469L).setExtras(reportPvList).setFloatFields(reportValueList).build();
+      CustomReport customReportParams = (new CustomReport.CustomReportBuilder()).setReportId(90469L).setExtras(reportPvList).setFloatFields(reportValueList).build();
       ITracker.PMMReport().report(customReportParams);
     } catch (Throwable e) {
       Logger.e(this.tag, e);
@@ -233,7 +233,7 @@ public class ImageQualityDetectManager {
 
     try {
       Logger.i(this.tag, "report_pic_detect_interval 90469, stringMap: " + reportPvList.toString() + " ,floatMap: " + reportValueList.toString());
-      CustomReport customReportParams = (new CustomReport.Builder()).setReportId(90469L).setExtras(reportPvList).setFloatFields(reportValueList).build();
+      CustomReport customReportParams = (new CustomReport.CustomReportBuilder()).setReportId(90469L).setExtras(reportPvList).setFloatFields(reportValueList).build();
       ITracker.PMMReport().report(customReportParams);
     } catch (Throwable e) {
       Logger.e(this.tag, e);

@@ -16,7 +16,7 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
-import xmg.mobilebase.sensor.SensorHelper;
+import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 /**
  * Shared light-sensor state. The sensor runs while the tick is active or any LuxStats is
@@ -126,11 +126,11 @@ public class LightUtils {
       // Resets to "no reading" so a value from before the restart is not reported.
       currentLux = -1.0F;
       sensorManager = (SensorManager) NullSafeOps.safeGetSystemService(AVCommonShell.getInstance().getContext(), "sensor");
-      Sensor lightSensor = SensorHelper.getDefaultSensor(sensorManager, 5);
+      Sensor lightSensor = SensitiveApiGuard.getDefaultSensor(sensorManager, 5);
       if (lightSensor != null) {
         Logger.i("LightUtils", "has sensor");
         lightListener = new LightSensorListener();
-        SensorHelper.registerListener(sensorManager, lightListener, lightSensor, 1);
+        SensitiveApiGuard.registerSensorListener(sensorManager, lightListener, lightSensor, 1);
       } else {
         Logger.e("LightUtils", "has no sensor");
       }

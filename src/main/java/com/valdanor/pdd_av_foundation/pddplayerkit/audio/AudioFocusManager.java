@@ -21,7 +21,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.station.biztools.utils.ReceiverHelper;
+import com.valdanor.station.biztools.utils.IntentSender;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 import java.lang.ref.WeakReference;
@@ -181,7 +181,7 @@ public class AudioFocusManager implements FeatureSwitch.StateObserver {
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
                         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-                        ReceiverHelper.registerReceiver(context, headphoneReceiver, filter,
+                        IntentSender.registerReceiverSafe(context, headphoneReceiver, filter,
                                 "com.valdanor.pdd_av_foundation.pddplayerkit.audio.AudioManagerShell$3", "run");
                         headphoneReceiverRegistered = true;
                     }

@@ -2,8 +2,8 @@ package com.valdanor.pdd_av_foundation.pddplayerkit.event;
 
 import android.os.Bundle;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.EventSource;
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.PlayerListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.EventSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.PlayerListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.player.ProgressListener;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 

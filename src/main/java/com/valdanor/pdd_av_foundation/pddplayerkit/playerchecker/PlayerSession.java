@@ -47,8 +47,8 @@ import com.valdanor.pdd_av_foundation.pddplayerkit.module.ProgressModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.module.ReportModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.module.StateModule;
 import com.valdanor.pdd_av_foundation.pddplayerkit.player.PlayerState;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.EventSource;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.ReceiverEventListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.EventSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.ReceiverEventListener;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.ListenerRegistry;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.ListenerRegistryImpl;
 import com.valdanor.pdd_av_foundation.pddplayerkit.session.PlayerCapability;
@@ -2644,7 +2644,7 @@ public class PlayerSession {
         playerState.setDataSource(ds);
     }
 
-    public class SessionCallbackImpl implements AbstractPlayerController {
+    public class SessionCallbackImpl implements PlayerController {
         private void postWorkWithCheckInternal(String coreAddr, Runnable runnable) {
             if (isCoreAddrMismatch(coreAddr, getCoreAddrCallback())) {
                 return;

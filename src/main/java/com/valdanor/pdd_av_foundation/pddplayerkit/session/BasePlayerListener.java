@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_foundation.pddplayerkit.session;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.BasePlayer;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.BasePlayer;
 import com.valdanor.pdd_av_foundation.pddplayerkit.playerchecker.PlayerController;
 
 /**

@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_foundation.pddplayerkit.session;
 
 import android.text.TextUtils;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.ListenerComparator;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.ListenerComparator;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.pddplayerkit.session;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.PlayerListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.PlayerListener;
 
 /**
  * 播放器事件监听器接口

@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.pddplayerkit.session;
 
-import com.valdanor.pdd_av_foundation.pddplayerkit.base.PlayerListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.PlayerListener;
 
 /**
  * 状态监听器接口

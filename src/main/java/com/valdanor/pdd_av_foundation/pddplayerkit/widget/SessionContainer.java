@@ -15,11 +15,11 @@ import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventDispatcher2;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.EventListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.EventSource;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.ListenerComparator;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.PlayerListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.ReceiverEventListener;
-import com.valdanor.pdd_av_foundation.pddplayerkit.receiver.ReceiverGroup;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.EventSource;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.ListenerComparator;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.PlayerListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.ReceiverEventListener;
+import com.valdanor.pdd_av_foundation.pddplayerkit.event2.DefaultComponentManager;
 import com.valdanor.pdd_av_fundation.pddplayer.render.view.GLRenderSurfaceView;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -64,14 +64,14 @@ public class SessionContainer extends FrameLayout {
 
     private WeakReference<ReceiverEventListener> onReceiverEventListener;
     private FrameLayout renderContainer;
-    private EventSource.ReceiverGroupListener receiverGroupListener = new EventSource.ReceiverGroupListener() {
+    private EventSource.ComponentListener receiverGroupListener = new EventSource.ComponentListener() {
         @Override
-        public void onReceiverAdded(String tag, PlayerListener receiver) {
+        public void onComponentAdded(String tag, PlayerListener receiver) {
 
         }
 
         @Override
-        public void onReceiverRemoved(String tag, PlayerListener receiver) {
+        public void onComponentRemoved(String tag, PlayerListener receiver) {
 
         }
     };

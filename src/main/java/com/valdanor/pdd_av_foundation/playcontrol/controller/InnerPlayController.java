@@ -61,7 +61,7 @@ import com.valdanor.pdd_av_foundation.playcontrol.manager.RunnableRetryHandler;
 import com.valdanor.pdd_av_foundation.playcontrol.manager.SnapshotController;
 import com.valdanor.pdd_av_foundation.playcontrol.utils.BackgroundPlayChecker;
 import com.valdanor.pdd_av_foundation.playcontrol.utils.BusinessInfoUtils;
-import com.valdanor.pdd_av_foundation.playcontrol.utils.MuteStateManager;
+import com.valdanor.pdd_av_foundation.playcontrol.utils.VolumeManager;
 import com.valdanor.pdd_av_foundation.playcontrol.utils.PlayerControllerReporter;
 import com.valdanor.pdd_av_foundation.playcontrol.utils.VideoCacheUtils;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
@@ -170,7 +170,7 @@ public class InnerPlayController implements PlayControl {
 
     private int playIndex = 0;
 
-    private AudioFilePlayerCallbacks.PlayerErrorListener audioErrorListener = new AudioFilePlayerCallbacks.PlayerErrorListener() {
+    private PlayerCallbacks.ErrorListener audioErrorListener = new PlayerCallbacks.ErrorListener() {
         @Override
         public void onError(int i) {
             Bundle bundle = new Bundle();
@@ -180,9 +180,9 @@ public class InnerPlayController implements PlayControl {
         }
     };
 
-    private AudioFilePlayerCallbacks.PlayerListener audioStartListener = new AudioFilePlayerCallbacks.PlayerListener() {
+    private PlayerCallbacks.StartListener audioStartListener = new PlayerCallbacks.StartListener() {
         @Override
-        public void onEvent() {
+        public void onStart() {
             dispatchPlayerEvent(-99018, null);
         }
     };
@@ -1188,7 +1188,7 @@ public class InnerPlayController implements PlayControl {
 
     /**
      * The event, error, info and data listeners are registered with the core here.
-     * MuteStateManager keeps a reference until release unregisters it.
+     * VolumeManager keeps a reference until release unregisters it.
      */
     private void initComponents() {
         bizInfo = new PlayControlState();
@@ -1206,7 +1206,7 @@ public class InnerPlayController implements PlayControl {
         backgroundChecker = new BackgroundPlayChecker(this, getReporter());
         hevcRetry = new MediaCodecExceptionManager(this);
         backgroundHelper = new ControllerListener(this);
-        MuteStateManager.getInstance().register(this);
+        VolumeManager.getInstance().addListener(this);
         if (snapShotManagerEnabled) {
             snapShotContainer = new SnapshotController(this);
         }
@@ -2391,7 +2391,7 @@ public class InnerPlayController implements PlayControl {
             case 1076:
                 // Muted when flag 1 is set on this player or when the global mute manager reports
                 // muted.
-                controlParams.setBoolean("bool_is_muted", hasFlags(1) || MuteStateManager.getInstance().isMuted());
+                controlParams.setBoolean("bool_is_muted", hasFlags(1) || VolumeManager.getInstance().isMuted());
                 break;
             case 1079:
                 controlParams.setInt64("int64_decode_frame_cnt", corePlayer.getParameters(112).getInt64("long_decode_frame_cnt"));
@@ -2605,7 +2605,7 @@ public class InnerPlayController implements PlayControl {
             stopReportMem2();
             releaseRetries();
             backgroundHelper.unregister();
-            MuteStateManager.getInstance().unregister(this);
+            VolumeManager.getInstance().removeListener(this);
             listenerDispatcher.reset();
 
             reportCollector.putFloat("t_pc_release",

@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_foundation.playcontrol.manager;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.FeatureSwitchShell;
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.StateObserver;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.FeatureSwitch;
 import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Feature-switch observer that holds its controller only weakly, so it does not keep the
  * controller alive.
  */
-public class ControllerListener implements StateObserver {
+public class ControllerListener implements FeatureSwitch.StateObserver {
     private final String tag = "" + NullSafeOps.safeObjectHashCode(this);
     private WeakReference<InnerPlayController> controllerRef;
     private boolean enabled = false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.Surface;
 
 import com.media.tronplayer.TronMediaPlayer;
-import com.media.tronplayer.b_2;
+import com.media.tronplayer.IMessenger;
 import com.media.tronplayer.misc.IMediaDataSource;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
 import com.valdanor.pdd_av_fundation.pddplayer.listener.VideoListener;
@@ -236,9 +236,9 @@ public interface IPlayerCoreManager<T> {
     void workRun(Runnable runnable);
 
     /**
-     * Accepts a b_2 messenger instance.
+     * Accepts the messenger the native player calls back through.
      */
-    void setMessenger(b_2 messenger);
+    void setMessenger(IMessenger messenger);
     /**
      * 上报before
      */

@@ -62,7 +62,7 @@ public class EventReporter extends BaseReporter {
                                  HashMap<String, Long> longMap) {
         Float thisStalls = safeMapGet(paramsMap, PlayerLifecycleKey.OLD_STALL_DURATION);
         playingDuration = 0;
-        Long lastPlayingStartTime = safeHashMapGet(longMap, PlayerLifecycleKey.OLD_PLAYING_DURATION);
+        Long lastPlayingStartTime = (Long) safeHashMapGet(longMap, PlayerLifecycleKey.OLD_PLAYING_DURATION);
         playingDuration = lastPlayingStartTime != null ?
                 System.currentTimeMillis() - UnboxGuard.longValue(lastPlayingStartTime) : 0;
         if (thisStalls == null
@@ -92,7 +92,7 @@ public class EventReporter extends BaseReporter {
      * Scenario 1, scenario 3 and a missing scenario all use the fallback channel.
      */
     private boolean isCustomScenario(HashMap<String, Float> floatMap) {
-        Float scenario = safeHashMapGet(floatMap, CommonKey.PLAY_SCENARIO);
+        Float scenario = (Float) safeHashMapGet(floatMap, CommonKey.PLAY_SCENARIO);
         return scenario != null && UnboxGuard.floatValue(scenario) != 1.0f && UnboxGuard.floatValue(scenario) != 3.0f;
     }
 
@@ -139,13 +139,13 @@ public class EventReporter extends BaseReporter {
                 break;
             case IPlayerReporter.ReportEvent.ENTER_BG_TIME:
                 safeHashMapPut(floatMap, EventTrackKey.ENTER_BG_TIME,
-                        IPlayerReporter.getFloatValSafely(safeHashMapGet(longMap, EventTrackKey.ENTER_BG_TIME)));
+                        IPlayerReporter.getFloatValSafely((Long) safeHashMapGet(longMap, EventTrackKey.ENTER_BG_TIME)));
                 break;
             case IPlayerReporter.ReportEvent.ENTER_FG_TIME:
                 safeHashMapPut(floatMap, EventTrackKey.ENTER_FG_TIME,
-                        IPlayerReporter.getFloatValSafely(safeHashMapGet(longMap, EventTrackKey.ENTER_FG_TIME)));
+                        IPlayerReporter.getFloatValSafely((Long) safeHashMapGet(longMap, EventTrackKey.ENTER_FG_TIME)));
                 safeHashMapPut(floatMap, EventTrackKey.ENTER_BG_DURATION,
-                        IPlayerReporter.getFloatValSafely(safeHashMapGet(longMap, EventTrackKey.ENTER_BG_DURATION)));
+                        IPlayerReporter.getFloatValSafely((Long) safeHashMapGet(longMap, EventTrackKey.ENTER_BG_DURATION)));
                 break;
             case IPlayerReporter.ReportEvent.SEEK_BUFFERING_END: {
                 safeHashMapPut(floatMap, PlayerLifecycleKey.SEEK_BUFFERING_DURATION,

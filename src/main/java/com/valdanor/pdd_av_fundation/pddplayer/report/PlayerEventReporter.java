@@ -1,6 +1,7 @@
 package com.valdanor.pdd_av_fundation.pddplayer.report;
 
-import com.valdanor.pdd_av_foundation.common.ReportManager;
+import com.valdanor.core.track.ITracker;
+import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -11,7 +12,7 @@ import java.util.HashMap;
  * Turns raw player events into flat maps for the common or video report group. Per-play counters
  * and averages live here and are cleared on stop or error.
  */
-public class PlayerEventReporter extends PlayerBaseReporter {
+public class PlayerEventReporter extends PDDPlayerBaseReporter {
     private static final String TAG = "PlayerEventReporter";
     private static final int GROUP_ID = 10336;
     private static final int VIDEO_GROUP_ID = 70036;
@@ -172,9 +173,10 @@ public class PlayerEventReporter extends PlayerBaseReporter {
         PlayerLogger.i(TAG, LOG_PREFIX, "report event map is " + stringParams + "\n" + floatParams);
 
         if (isNotVideo(floatParams)) {
-            ReportManager.getInstance().report(GROUP_ID, stringParams, floatParams);
+            ITracker.cmtKV().reportMetrics(GROUP_ID, stringParams, floatParams);
         } else {
-            ReportManager.getInstance().reportVideo(VIDEO_GROUP_ID, stringParams, floatParams);
+            ITracker.PMMReport().reportCustom(new CustomReport.CustomReportBuilder().setReportId(VIDEO_GROUP_ID)
+                    .setTags(stringParams).setFloatFields(floatParams).build());
         }
     }
 

@@ -5,13 +5,13 @@ import android.util.Log;
 
 import com.media.tronplayer.TronMediaPlayer;
 import com.media.tronplayer.config.TronFlags;
-import com.valdanor.pdd_av_foundation.common.ConfigParser;
-import com.valdanor.pdd_av_foundation.common.ReportManager;
-import com.valdanor.pdd_av_foundation.common.AbTestManager;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
+import com.valdanor.core.track.ITracker;
+import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.common.PerfMonitor;
-import com.valdanor.pdd_av_foundation.common.ConfigCenter;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
 import com.valdanor.pdd_av_foundation.common.PerfStats;
-import com.valdanor.pdd_av_foundation.common.ProcessMemory;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
 import com.valdanor.pdd_av_fundation.pddplayer.mediaplayer.IPlayerCoreManager;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
@@ -26,17 +26,17 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Builds the periodic timing report. Player stats are read on the calling thread, and memory and
  * CPU are added on a worker before sending.
  */
-public class PlayerTimerReporter extends PlayerBaseReporter {
+public class PlayerTimerReporter extends PDDPlayerBaseReporter {
     private static final String TAG = "PlayerTimerReporter";
     public static final long TIMING_GROUP_ID = 10337;
     private String LOG_PREFIX = "" + SafeCalls.hashCode(this);
     /**
      * The interval comes from config in ms. If the value can't be parsed, it falls back to 30000.
      */
-    private int mPeriodTime = ConfigParser.getInstance().parseInt(
-            ConfigCenter.getInstance().getString("player_base.timing_report_interval", "30000"), 30 * 1000);
+    private int mPeriodTime = ConfigParser.parseInt(
+            ExpConfigShell.getInstance().getConfig("player_base.timing_report_interval", "30000"), 30 * 1000);
     private float mGapTraffic;
-    private boolean mIsReportMachineInfo = AbTestManager.getInstance().getBoolean("ab_is_report_machine_info_5150", true);
+    private boolean mIsReportMachineInfo = InnerPlayerGreyUtil.isAB("ab_is_report_machine_info_5150", true);
     /**
      * The count is static, so it counts controllers across all instances in the process.
      */
@@ -62,12 +62,12 @@ public class PlayerTimerReporter extends PlayerBaseReporter {
         }
 
         if(tronMediaPlayer != null){
-            SafeCalls.put(floatParams, "avdiff", tronMediaPlayer.getFloatProperty(10005, 0.0F));
-            SafeCalls.put(floatParams, "video_cache", (float) tronMediaPlayer.getLongProperty(20005, 0L));
-            SafeCalls.put(floatParams, "audio_cache", (float) tronMediaPlayer.getLongProperty(20006, 0L));
-            SafeCalls.put(floatParams, "tcp_speed", (float) tronMediaPlayer.getLongProperty(20200, 0L) / 1024);
-            SafeCalls.put(floatParams, "video_fps", tronMediaPlayer.getFloatProperty(10002, 0.0F));
-            SafeCalls.put(floatParams, "cur_audio_value", (float) tronMediaPlayer.getLongProperty(12162, 0L));
+            SafeCalls.put(floatParams, "avdiff", tronMediaPlayer.getPropertyFloat(10005, 0.0F));
+            SafeCalls.put(floatParams, "video_cache", (float) tronMediaPlayer.getPropertyLong(20005, 0L));
+            SafeCalls.put(floatParams, "audio_cache", (float) tronMediaPlayer.getPropertyLong(20006, 0L));
+            SafeCalls.put(floatParams, "tcp_speed", (float) tronMediaPlayer.getPropertyLong(20200, 0L) / 1024);
+            SafeCalls.put(floatParams, "video_fps", tronMediaPlayer.getPropertyFloat(10002, 0.0F));
+            SafeCalls.put(floatParams, "cur_audio_value", (float) tronMediaPlayer.getPropertyLong(12162, 0L));
         }
 
         SafeCalls.put(floatParams, "traffic", mGapTraffic);
@@ -113,13 +113,13 @@ public class PlayerTimerReporter extends PlayerBaseReporter {
             SafeCalls.put(floatParams, "playcontroller_count", (float) mPlayControllerCount.get());
         }
         PlayerLogger.i(TAG, LOG_PREFIX, "report timing map is " + stringParams + "\n" + floatParams);
-        ReportManager.getInstance().report(TIMING_GROUP_ID, stringParams, floatParams);
+        ITracker.cmtKV().reportMetrics(TIMING_GROUP_ID, stringParams, floatParams);
     }
 
     private double getCurrentMem() {
         double résult = 0;
         try {
-            Debug.MemoryInfo info = ProcessMemory.getInstance().getMemoryInfo();
+            Debug.MemoryInfo info = AVCommonShell.getInstance().getMemoryInfo();
             if (info == null) return 0;
             int pss = info.getTotalPss();
             // Total PSS is in KB. It is sent in MB, so 51200 becomes 50.0. A negative value is

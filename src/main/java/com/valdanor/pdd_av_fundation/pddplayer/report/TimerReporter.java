@@ -98,7 +98,7 @@ public class TimerReporter extends BaseReporter {
             safeHashMapPut(floatMap, TimingKey.MEM_TOTAL_PSS, stats.rangeValue);
             safeHashMapPut(floatMap, TimingKey.MEM_TOTAL, stats.ratioValue);
         }
-        FeatureSwitch.AnalysisResult analysis = FeatureSwitchShell.getInstance().getAnalysis();
+        FeatureSwitch.AnalysisResult analysis = FeatureSwitchShell.getInstance().getAnalysisResult();
         if (analysis != null) {
             safeHashMapPut(floatMap, TimingKey.CPU_USAGE, analysis.gain);
         }

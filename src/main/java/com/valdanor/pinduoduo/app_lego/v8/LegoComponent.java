@@ -122,8 +122,8 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 				// Attributes 4 and 10 are only overridden when setDefaultHeight is set. The short
 				// constructors pass false.
 				if(setDefaultHeight) {
-					node.getAttributeModel().putInt(4, attr4);
-					node.getAttributeModel().putInt(10, attr10);
+					node.getAttributeModel().setFloatProp(4, attr4);
+					node.getAttributeModel().setFloatProp(10, attr10);
 				}
 
 				baseComponent = builder.createView(node);
@@ -133,7 +133,7 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 				}
 				// didMount is sent every time the inner view is attached, so it can fire more than
 				// once. Detach sends nothing.
-				baseComponent.getView().addOnAttachStateChangeListener(new OnAttachStateChangeListener() {
+				baseComponent.getView().addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
 					@Override
 					public void onViewAttachedToWindow(View v) {
 						dispatchEvent(didMountEvent);
@@ -206,7 +206,7 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 		if (container.getScriptEngine() != null) {
 			NullSafeOps.safeMapPut(map, "expr_type", container.getScriptEngine().state.getExprType());
 		}
-		container.getErrorHandler().reportError(container, context, 1003, "sendExprEvent Exception： " + eventName, map);
+		container.getErrorHandler().reportErrorWithExtras(container, context, 1003, "sendExprEvent Exception： " + eventName, map);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 	}
 
 	@Override
-	public void onDestroy() {
+	public void recycle() {
 		JsValue function = (JsValue)model.getProperty(destroyComponentEvent);
 		if(function == null || model.getScriptEngine() == null) {
 			logger.errorFormat(logTag, 111201, "" + componentId + " " + instanceId + " onDestroy function null " + (function == null)
@@ -353,8 +353,8 @@ public class LegoComponent extends YogaLayoutV8 implements com.valdanor.pinduodu
 
 				Node node = (Node)viewNode.payload;
 				if(setDefaultHeight) {
-					node.getAttributeModel().putInt(4, attr4);
-					node.getAttributeModel().putInt(10, attr10);
+					node.getAttributeModel().setFloatProp(4, attr4);
+					node.getAttributeModel().setFloatProp(10, attr10);
 				}
 				// The old view tree is updated in place and the same object is returned, now
 				// carrying the new instance id.

@@ -85,9 +85,9 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 			return this;
 		}
 		componentContainer = (LegoV8ContainerFragment)fragment;
-		((LegoV8ContainerFragment)componentContainer).initContainer(componentContainerListener, customAction2s, customAPIInjector, false);
+		((LegoV8ContainerFragment)componentContainer).attachPage(componentContainerListener, customAction2s, customAPIInjector, false);
 
-		fragmentManager.beginTransaction().z(containerId, (Fragment)componentContainer).P();
+		fragmentManager.beginTransaction().add(containerId, (Fragment)componentContainer).commitNowAllowingStateLoss();
 
 		return this;
 	}
@@ -101,7 +101,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 		// Fragment removal needs the manager saved by loadInto. Otherwise it falls back to the
 		// container's own dismiss.
 		if(fragmentManager != null && componentContainer instanceof Fragment) {
-			fragmentManager.beginTransaction().D((Fragment)componentContainer).P();
+			fragmentManager.beginTransaction().remove((Fragment)componentContainer).commitNowAllowingStateLoss();
 		} else if(componentContainer instanceof DismissibleContainer) {
 			((DismissibleContainer)componentContainer).dismiss();
 		}
@@ -110,7 +110,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	@Override
 	public List<com.valdanor.pinduoduo.lego.service.LegoComponent> addAllComponentsTo(ViewGroup viewGroup) {
 		if(componentContainer != null) {
-			return componentContainer.addAllComponentsTo(viewGroup);
+			return componentContainer.getComponents(viewGroup);
 		}
 		return new ArrayList<com.valdanor.pinduoduo.lego.service.LegoComponent>();
 	}
@@ -139,7 +139,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	@Override
 	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(int componentId, Object data, Integer tag) {
 		if(componentContainer != null) {
-			return componentContainer.getLegoComponent(componentId, data, tag);
+			return componentContainer.createComponent(componentId, data, tag);
 		}
 		return null;
 	}
@@ -147,7 +147,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	@Override
 	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(int componentId, Object data, Integer tag, int attr4, int attr10) {
 		if(componentContainer != null) {
-			return componentContainer.getLegoComponent(componentId, data, tag, attr4, attr10);
+			return componentContainer.createSizedComponent(componentId, data, tag, attr4, attr10);
 		}
 		return null;
 	}
@@ -155,7 +155,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	@Override
 	public com.valdanor.pinduoduo.lego.service.LegoComponent getLegoComponent(String encodedKey, int id, Object data, Integer tag, int attr4, int attr10, com.valdanor.pinduoduo.lego.service.LegoComponent oldComponent) {
 		if(componentContainer != null) {
-			return componentContainer.getLegoComponent(encodedKey, id, data, tag, attr4, attr10, oldComponent);
+			return componentContainer.createChildComponent(encodedKey, id, data, tag, attr4, attr10, oldComponent);
 		}
 		return null;
 	}
@@ -164,7 +164,7 @@ public class LegoComponentContainerBuilder implements ILegoComponentContainerBui
 	public void sendExprEvent(String eventName, Object params) {
 		if(componentContainer != null) {
 			// Event names are prefixed with "native/" before being sent to the container.
-			componentContainer.sendExprEvent("native/" + eventName, params);
+			componentContainer.sendEvent("native/" + eventName, params);
 		} else {
 			PLog.e(TAG, "sendExprEvent " + eventName + ": componentContainer null");
 		}

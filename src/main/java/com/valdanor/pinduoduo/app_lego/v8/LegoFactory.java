@@ -80,9 +80,9 @@ public class LegoFactory implements ILegoFactory {
     @Override
     public void dismiss() {
         if (this.fragmentManager != null && this.fragment != null) {
-            this.fragmentManager.a()
-                    .D(this.fragment)
-                    .P();
+            this.fragmentManager.beginTransaction()
+                    .remove(this.fragment)
+                    .commitNowAllowingStateLoss();
         }
     }
 
@@ -103,10 +103,10 @@ public class LegoFactory implements ILegoFactory {
             params = new Bundle();
             params.putSerializable("props", new ForwardProps(url));
         }
-        Fragment fragment = RouteNavigator.getInstance().build("pdd_lego_v8_container").with(params).getFragment(context);
+        Fragment fragment = (Fragment) RouteNavigator.getInstance().buildRoute("pdd_lego_v8_container").with(params).getFragment(context);
         if (fragment instanceof LegoV8ContainerFragment) {
             this.fragment = (LegoV8ContainerFragment) fragment;
-            this.fragment.setup(
+            this.fragment.bindLaunchParams(
                     this.initData,
                     this.pageContextUtil,
                     null,
@@ -115,13 +115,13 @@ public class LegoFactory implements ILegoFactory {
                     this.customAction2s
             );
             if (TextUtils.isEmpty(tag)) {
-                fragmentManager.a()
-                        .z(containerId, this.fragment)
-                        .P();
+                fragmentManager.beginTransaction()
+                        .add(containerId, this.fragment)
+                        .commitNowAllowingStateLoss();
             } else {
-                fragmentManager.a()
-                        .A(containerId, this.fragment, tag)
-                        .P();
+                fragmentManager.beginTransaction()
+                        .add(containerId, this.fragment, tag)
+                        .commitNowAllowingStateLoss();
             }
         } else {
             String errMsg = "LegoFactory.loadInto: not LegoV8ContainerFragment, url is " + url;

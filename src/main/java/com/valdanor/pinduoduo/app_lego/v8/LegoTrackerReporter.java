@@ -42,7 +42,7 @@ public class LegoTrackerReporter implements RenderReporter {
               .withPageUrl(url)
               .build();
       if (!TextUtils.isEmpty(legoUrl)) {
-          errorReportModule.setUrl(legoUrl);
+          errorReportModule.setReportUrl(legoUrl);
       }
       if (!TextUtils.isEmpty(serverIp)) {
           errorReportModule.setServerIp(serverIp);

@@ -28,6 +28,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.support.SafeInvoker;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
+import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.audio2.AudioPlayDelegate;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -76,9 +77,9 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
     private void callJsCallback(String name, JSONObject arg) {
         PLog.i("LegoV8ContainerActivity", "name: " + name + ", arg: " + arg);
         try {
-            ExpressionEvaluator jsBridgeInvoker = containerFragment.getLegoContext().getExpressionEvaluator();
+            ExpressionEvaluator jsBridgeInvoker = containerFragment.getLegoContext().getScriptEngine();
             Object callBack = messageReceiver2.getCallbacks().get(name);
-            jsBridgeInvoker.execute((Parser.Node) callBack, arg);
+            jsBridgeInvoker.evaluateNodeWithJson((Parser.Node) callBack, arg);
         } catch (Exception e) {
             Logger.e("LegoV8ContainerActivity", e);
         }
@@ -103,7 +104,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 关闭页面0x1001
         sparseArray.append(0x1001, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4097");
                 finish();
                 return null;
@@ -112,34 +113,34 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 获取页面参数0x1002
         sparseArray.append(0x1002, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4098");
                 // Returns an empty object rather than null when no container fragment is attached,
                 // so the script always gets an object.
-                return containerFragment == null ? new JSONObject() : new JSONObject(containerFragment.getParams());
+                return containerFragment == null ? new JSONObject() : new JSONObject(containerFragment.getPageParams());
             }
         });
         sparseArray.append(0x1003, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4099");
                 return true;
             }
         });
         sparseArray.append(0x1004, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4100 " + args);
                 // With no first argument, or a null one, url is null and is passed on to
                 // ActionHandler as null.
                 String url = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
-                ActionHandler.openPage(url, LegoV8ContainerActivity.this);
+                RouteNavigator.getInstance().navigateByUrl(LegoV8ContainerActivity.this, url);
                 return true;
             }
         });
         sparseArray.append(0x1005, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4101 " + args);
                 String url = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 ActionHandler.openDialog(url, LegoV8ContainerActivity.this);
@@ -149,14 +150,14 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // UI界面操作0x1006
         sparseArray.append(0x1006, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4102 " + args);
                 String operate = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 JSONObject arg1JsObj = new JSONObject();
                 // Only a script object (Parser.Node) in the second slot is converted. Otherwise
                 // arg1JsObj stays empty and every has() check below falls back to its default.
                 if (args.size() > 1 && args.get(1) instanceof Parser.Node) {
-                    arg1JsObj = (JSONObject) ValueConverter.convert((Parser.Node) args.get(1));
+                    arg1JsObj = (JSONObject) ValueConverter.nodeToJson((Parser.Node) args.get(1));
                     Logger.i("LegoV8ContainerActivity", "arg1JsObj:" + arg1JsObj);
                 }
                 if (TextUtils.equals("showLoading", operate)) {
@@ -165,14 +166,14 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     String loadingStyle = arg1JsObj.has("loading_style") ? arg1JsObj.optString("loading_style") : "1";
                     String message = arg1JsObj.has("message") ? arg1JsObj.optString("message") : "";
                     if (TextUtils.equals(loadingStyle, "1")) {
-                        showLoading(message);
+                        showMessage(message);
                     } else {
-                        showStyledLoading(message, ProgressStyle.BLACK);
+                        showMessageWithStyle(message, ProgressStyle.BLACK);
                     }
                 } else if (TextUtils.equals("hideLoading", operate)) {
-                    hideLoading();
+                    hideMask();
                 } else if (TextUtils.equals("getSafeAreaTopGap", operate)) {
-                    double safeAreaTopGap = DisplayUtil.pxToDpDouble(context, SystemBarUtils.getBarInfo(LegoV8ContainerActivity.this).topGap);
+                    double safeAreaTopGap = DisplayUtil.pxToDpDouble(context, SystemBarUtils.getBarInfo(LegoV8ContainerActivity.this).statusBarHeight);
                     PLog.i("LegoV8ContainerActivity", "getSafeAreaTopGap: " + safeAreaTopGap);
                     return safeAreaTopGap;
                 } else if (TextUtils.equals("getSafeAreaBottomGap", operate)) {
@@ -180,7 +181,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     // and below are converted from px to dp before they are returned.
                     return 0;
                 } else if (TextUtils.equals("getBottomOperateBarHeight", operate)) {
-                    double bottomOperateBarHeight = DisplayUtil.pxToDpDouble(context, SystemBarUtils.getBarInfo(LegoV8ContainerActivity.this).bottomBarHeight);
+                    double bottomOperateBarHeight = DisplayUtil.pxToDpDouble(context, SystemBarUtils.getBarInfo(LegoV8ContainerActivity.this).navigationBarHeight);
                     PLog.i("LegoV8ContainerActivity", "getBottomOperateBarHeight: " + bottomOperateBarHeight);
                     return bottomOperateBarHeight;
                 } else if (TextUtils.equals("datePicker", operate)) {  //时间选择器
@@ -282,24 +283,24 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 页面操作0x1007
         sparseArray.append(0x1007, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4103 " + args);
                 String operate = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 JSONObject arg1JsObj = new JSONObject();
                 if (args.size() > 1 && args.get(1) instanceof Parser.Node) {
-                    arg1JsObj = (JSONObject) ValueConverter.convert((Parser.Node) args.get(1));
+                    arg1JsObj = (JSONObject) ValueConverter.nodeToJson((Parser.Node) args.get(1));
                     Logger.i("LegoV8ContainerActivity", "arg1JsObj:" + arg1JsObj);
                 }
                 if (TextUtils.equals("back", operate)) {
                     onBackPressed();
                 } else if (TextUtils.equals("hideNavigationBar", operate)) {  //隐藏顶部导航栏
                     // Does nothing when the container is null.
-                    SafeInvoker.runIfNotNull(container, LegoV8ContainerFragment::hideNavigationBar);
+                    SafeInvoker.runIfNotNull(container, LegoV8ContainerFragment::onJsonReceivedHide);
                 } else if (TextUtils.equals("setTitle", operate)) {
                     String title = arg1JsObj.has("title") ? arg1JsObj.optString("title") : "";
                     // An empty or missing title leaves the current title unchanged.
                     if (container != null && !TextUtils.isEmpty(title)) {
-                        container.setPageTitle(title);
+                        container.onActionStart(title);
                     }
                 } else if ("backToPage".equals(operate)) {
                     // An empty page_name goes to LogoutHelper's default page. CLEAR_TOP together
@@ -317,12 +318,12 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 消息操作0x1008
         sparseArray.append(0x1008, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4104 " + args);
                 String operate = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 JSONObject arg1JsObj = new JSONObject();
                 if (args.size() > 1 && args.get(1) instanceof Parser.Node) {
-                    arg1JsObj = (JSONObject) ValueConverter.convert((Parser.Node) args.get(1));
+                    arg1JsObj = (JSONObject) ValueConverter.nodeToJson((Parser.Node) args.get(1));
                 }
                 if (TextUtils.equals("showToast", operate)) {
                     String content = arg1JsObj.has("content") ? arg1JsObj.optString("content") : "";
@@ -343,7 +344,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 消息通道操作0x1009
         sparseArray.append(0x1009, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4105 " + args);
                 String operate = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 JSONObject arg1JsObj = new JSONObject();
@@ -351,7 +352,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     // Converted with a flag, unlike the other ops. The callback value is kept as
                     // the raw converted object and is later cast to Parser.Node when a message
                     // arrives.
-                    arg1JsObj = (JSONObject) ValueConverter.convertWithFlag((Parser.Node) args.get(1), true);
+                    arg1JsObj = (JSONObject) ValueConverter.nodeToJsonValue((Parser.Node) args.get(1), true);
                 }
                 PLog.i("LegoV8ContainerActivity", "arg1JsObj: " + arg1JsObj.toString());
                 if (TextUtils.equals("register", operate)) {
@@ -360,7 +361,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     // when the routed fragment was a LegoV8ContainerFragment. Registering the same
                     // name again replaces the stored callback.
                     if (!TextUtils.isEmpty(name) && messageReceiver2 != null) {
-                        MessageCenter2.getInstance().register(messageReceiver2, Collections.singletonList(name));
+                        MessageCenter2.getInstance().registerReceivers(messageReceiver2, Collections.singletonList(name));
                         // Without a callback key, the name is still registered with
                         // MessageCenter2, but onReceive ignores its messages because no callback
                         // is stored for it.
@@ -372,7 +373,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                 } else if (TextUtils.equals("unregister", operate)) {
                     String name = arg1JsObj.has("name") ? arg1JsObj.optString("name") : "";
                     if (!TextUtils.isEmpty(name) && messageReceiver2 != null) {
-                        MessageCenter2.getInstance().unregister(messageReceiver2, Collections.singletonList(name));
+                        MessageCenter2.getInstance().unregisterReceivers(messageReceiver2, Collections.singletonList(name));
                         // Removing the callback as well makes any late message under this name
                         // return early in onReceive.
                         messageReceiver2.getCallbacks().remove(name);
@@ -404,7 +405,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                         jsonMessage.put("payload", payload);
                     }
 
-                    MessageCenter2.getInstance().send(jsonMessage);
+                    MessageCenter2.getInstance().sendMessage(jsonMessage);
 
                 }
                 return true;
@@ -413,7 +414,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         // 获取用户信息0x100b
         sparseArray.append(0x100b, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) throws JSONException {
+            public Object callRaw(List args, Context context) throws JSONException {
                 Logger.i("LegoV8ContainerActivity", "execute 4107 " + args);
                 String name = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 // Only "userInfo" returns data. Any other name returns true. A JSONException from
@@ -437,17 +438,17 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         //媒体操作0x100c
         sparseArray.append(0x100c, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4108 " + args);
                 String operate = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 JSONObject arg1JsObj = new JSONObject();
                 if (args.size() > 1 && args.get(1) instanceof Parser.Node) {
-                    arg1JsObj = (JSONObject) ValueConverter.convert((Parser.Node) args.get(1));
+                    arg1JsObj = (JSONObject) ValueConverter.nodeToJson((Parser.Node) args.get(1));
                 }
                 if (TextUtils.equals("audioPlay", operate)) {
                     String audioName = arg1JsObj.has("audio_name") ? arg1JsObj.optString("audio_name") : "";
                     // A missing audio_name is passed as an empty string.
-                    StationAudioPlayer.getInstance().play(context, audioName);
+                    StationAudioPlayer.getInstance().playByName(context, audioName);
                 } else if (TextUtils.equals("audioListPlay", operate)) {
                     JSONArray audioList = arg1JsObj.has("audio_list") ? arg1JsObj.optJSONArray("audio_list") : null;
                     if (audioList == null || audioList.length() == 0) {
@@ -465,7 +466,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     }
                     if (!playList.isEmpty()) {
                         AudioPlayDelegate delegate = new AudioPlayDelegate(null, "lego_audio_play", null);
-                        delegate.playAll(playList);
+                        delegate.playAudioList(playList);
                     }
                 }
                 return true;
@@ -474,7 +475,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
         //打印机操作0x100d
         sparseArray.append(0x100d, new RawBridgeFunction() {
             @Override
-            public Object call(List args, Context context) {
+            public Object callRaw(List args, Context context) {
                 return executePrinterOp(args, context);
             }
         });
@@ -482,7 +483,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
     }
 
     @Override
-    protected void initViews() {
+    public void initViews() {
         try {
             // The fragment is built by the router from this activity's intent extras. If it is not
             // a LegoV8ContainerFragment, it is still added below, but no op registry is set and
@@ -495,12 +496,12 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     bizToolsHelper = new LegoOpProvider(this, new LegoHost() {
 
                         @Override
-                        public void closePage(JSONObject data) {
+                        public void onCustomProperty(JSONObject data) {
                             finish();
                         }
 
                         @Override
-                        public Map<String, String> getHostParams() {
+                        public Map<String, String> getPageContext() {
                             // Host params come from the fragment when one is attached, otherwise
                             // from the base activity.
                             return getPageParams();
@@ -512,17 +513,17 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                         }
 
                         @Override
-                        public LegoContext provideLegoContext() {
+                        public LegoContext getLegoContext() {
                             return containerFragment != null ? containerFragment.getLegoContext() : null;
                         }
 
                         @Override
-                        public Object handlePrinterOp(List list, Context context) {
+                        public Object resolveCustomValue(List list, Context context) {
                             return executePrinterOp(list, context);
                         }
                     });
                     // 注册lego op
-                    containerFragment.setViewRegistry(bizToolsHelper.createOperations());
+                    containerFragment.setViewRegistry(bizToolsHelper.buildOpMap());
                 } else {
                     // 添加lego op
                     containerFragment.setViewRegistry(createNativeOperations(containerFragment));
@@ -533,7 +534,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
             }
             // Reached for any fragment type. A failure anywhere in setup is logged and reported as
             // a handled crash instead of closing the activity.
-            u().a().z(R.id.app_lego_container, fragment).N();
+            getSupportFragmentManager().beginTransaction().add(R.id.app_lego_container, fragment).commitAllowingStateLoss();
         } catch (Exception e) {
             Logger.i("LegoV8ContainerActivity", "initView", e);
             CrashPlugin.getInstance().reportHandled(e);
@@ -543,12 +544,20 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
     @Override
     public String getPageSn() {
         // Falls back to the base activity's page sn until a container fragment is set.
-        return containerFragment != null ? containerFragment.getSn() : super.getPageSn();
+        return containerFragment != null ? containerFragment.getPageSn() : super.getPageSn();
     }
 
     @Override
     public Map<String, String> getPageParams() {
-        return containerFragment != null ? containerFragment.getParams() : super.getPageParams();
+        return containerFragment != null ? containerFragment.getPageParams() : super.getPageParams();
+    }
+
+    /**
+     * The fragment's page_context has changed the page's sn: the activity's own tracking params
+     * take it over.
+     */
+    public void onPageInfoChanged() {
+        NullSafeOps.safeMapPut(pageParams, "page_sn", getPageSn());
     }
 
     public Object executePrinterOp(List args, Context context) {
@@ -587,7 +596,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.app_lego_page;
     }
 
@@ -608,7 +617,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
             // activity was created.
             if (useBizTools) {
                 if (bizToolsHelper != null) {
-                    bizToolsHelper.invokeJsCallback("NBMultiScanFetchCode", arg);
+                    bizToolsHelper.dispatchEvent("NBMultiScanFetchCode", arg);
                 }
             } else {
                 callJsCallback("NBMultiScanFetchCode", arg);
@@ -646,7 +655,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                 return;
             }
             try {
-                ExpressionEvaluator jsBridgeInvoker = fragmentRef.get().getLegoContext().getExpressionEvaluator();
+                ExpressionEvaluator jsBridgeInvoker = fragmentRef.get().getLegoContext().getScriptEngine();
                 JSONObject data = null;
                 // For this event the payload is a JSON string nested under "data" in the message,
                 // and it is parsed here. Missing or unparsable text leaves data null.
@@ -666,7 +675,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
                     data = new JSONObject();
                 }
                 PLog.i("LegoV8ContainerActivity", "legoExecuteData: " + data);
-                jsBridgeInvoker.execute((Parser.Node) callbacks.get(message.name), data);
+                jsBridgeInvoker.evaluateNodeWithJson((Parser.Node) callbacks.get(message.name), data);
             } catch (Exception e) {
                 PLog.e("LegoV8ContainerActivity", "message name: " + message.name + ", e: " + Log.getStackTraceString(e));
             }

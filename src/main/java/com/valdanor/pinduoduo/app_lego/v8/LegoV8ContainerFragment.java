@@ -54,7 +54,7 @@ import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
-import com.valdanor.pinduoduo.basekit.commonutil.CommonUtils;
+import com.valdanor.pinduoduo.appstatus.AppStatusManager;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
@@ -70,7 +70,7 @@ import com.valdanor.pinduoduo.lego.service.LegoCustomApi;
 import com.valdanor.pinduoduo.lego.service.LegoPageListener;
 import com.valdanor.pinduoduo.lego.service.LegoLoadOptions;
 import com.valdanor.pinduoduo.lego.service.LegoViewProvider;
-import com.valdanor.pinduoduo.lego.service.events.PageLoadListener;
+import com.valdanor.pinduoduo.lego.service.events.LegoLifecycleListener;
 import com.valdanor.pinduoduo.lego.v8.animation.RawBridgeFunction;
 import com.valdanor.pinduoduo.lego.v8.context.EmptyLegoListener;
 import com.valdanor.pinduoduo.lego.v8.context.ErrorTrackerImpl;
@@ -82,6 +82,7 @@ import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoLogger;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
+import com.valdanor.pinduoduo.lego.v8.list.LegoV8ListView;
 import com.valdanor.pinduoduo.lego.v8.view.InternalLegoView;
 import com.valdanor.pinduoduo.lego.v8.view.LegoTitleBarView;
 import com.valdanor.pinduoduo.lego.v8.yoga.YogaLoaderTool;
@@ -91,7 +92,7 @@ import com.valdanor.pinduoduo.m2.value.FrameHelper;
 import com.valdanor.pinduoduo.m2.a.ops.ArrayBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.ArrayPrototype;
 import com.valdanor.pinduoduo.m2.a.ops.DateBuiltins;
-import com.valdanor.pinduoduo.m2.core.ops.GlobalBuiltins;
+import com.valdanor.pinduoduo.m2.value.GlobalBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.NumberBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.ObjectBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.ReservedBuiltins;
@@ -112,8 +113,8 @@ import com.valdanor.station.base.fragment.PDDStationFragment;
 import com.valdanor.station.biztools.dialog.StationLegoView;
 import com.valdanor.station.biztools.lego.LegoActionHandler;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.monitor.StationMonitor;
-import com.valdanor.station.stat.pv.PvTracker;
+import com.valdanor.station.web.report.PageEventTrack;
+import com.valdanor.station.biz.common.PageTracker;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.util.SystemUiUtils;
 import com.valdanor.station.uikit.widgets.floating.FloatingManager;
@@ -219,13 +220,13 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     private InternalLegoView legoView;
     private JSONObject indexData;
     private int screenWidthDp;
-    private PageLoadListener pageListener;
+    private LegoLifecycleListener pageListener;
     private boolean stoppedByApp;
     private EmptyStateView emptyStateView;
     private AtomicInteger callbackSeq;
 
     static {
-        LegoContextHelper.initialize();
+        LegoContextHelper.ensureLoaded();
     }
 
     public LegoV8ContainerFragment() {
@@ -242,9 +243,9 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             return;
         }
         if (z) {
-            legoContext.dispatchEventById(3);
+            legoContext.dispatchEvent(3);
         } else {
-            legoContext.dispatchEventById(4);
+            legoContext.dispatchEvent(4);
         }
     }
 
@@ -267,16 +268,16 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         if (childFragmentManager == null) {
             return;
         }
-        List<Fragment> fragments = childFragmentManager.g();
+        List<Fragment> fragments = childFragmentManager.getFragments();
         if (fragments.isEmpty()) {
             return;
         }
-        FragmentTransaction transaction = childFragmentManager.a();
+        FragmentTransaction transaction = childFragmentManager.beginTransaction();
         Iterator safeListIterator = NullSafeOps.safeListIterator(fragments);
         while (safeListIterator.hasNext()) {
-            transaction.D((Fragment) safeListIterator.next());
+            transaction.remove((Fragment) safeListIterator.next());
         }
-        transaction.P();
+        transaction.commitNowAllowingStateLoss();
     }
 
     /**
@@ -319,7 +320,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     private void preHeatM2Expression(Context context) {
-        LegoContext tmpContext = LegoContextHelper.createLego(context);
+        LegoContext tmpContext = LegoContextHelper.build(context);
         tmpContext.initExpression();
         ExpressionEvaluator evaluator = tmpContext.getScriptEngine();
         // Scripts are only parsed and not executed, so warm-up has no side effects on page state.
@@ -357,7 +358,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     private void preHeatM2Object(Context context) {
-        LegoContext tmpContext = LegoContextHelper.createLego(context);
+        LegoContext tmpContext = LegoContextHelper.build(context);
         tmpContext.initExpression();
         ExpressionEvaluator evaluator = tmpContext.getScriptEngine();
         evaluator.state.setSkipExecute(true);
@@ -372,7 +373,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         long time = SystemClock.uptimeMillis() - start;
         LegoLog.info(TAG, "initM2Expression2 cost:" + time);
 
-        LegoPageTracker.reportTimeCost("load_legovm_preinit_time2", time);
+        LegoPageTracker.reportPreInitMetric("load_legovm_preinit_time2", time);
     }
 
     private void preHeatM2Functions() {
@@ -401,7 +402,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             ObjectBuiltins.initialize();
             GlobalBuiltins.init();
 
-            Builtins.init();
+            Builtins.noOp();
 
             M2FunctionBridge.init();
             LegoV8DomFunctions.init();
@@ -419,7 +420,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         long time = SystemClock.uptimeMillis() - start;
         LegoLog.info(TAG, "initM2Expression3 cost:" + time);
 
-        LegoPageTracker.reportTimeCost("load_legovm_preinit_time3", time);
+        LegoPageTracker.reportPreInitMetric("load_legovm_preinit_time3", time);
     }
 
     private View initView(Context context, ViewGroup container) {
@@ -459,9 +460,13 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         }
 
         titleCallback = new LegoViewBase(context, this) {
-            @Override
             public void setTitle(String s) {
                 onActionStart(s);
+            }
+
+            @Override
+            public Map<String, Object> getParams() {
+                return templateParams;
             }
         };
 
@@ -474,7 +479,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     private void ensureLegoContext() {
         if (legoContext == null) {
             Context context = getContext();
-            legoContext = LegoContextHelper.createLegoWithFragment(context, this);
+            legoContext = LegoContextHelper.build(context, this);
             if (!LegoAbExperiment.LEGO_V8_container_no_init_expression.isEnabled()) {
                 legoContext.initExpression();
             }
@@ -494,7 +499,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         // listener. That json is replayed here before this fragment takes over as the handler, so
         // early title and page_context data are not lost.
         if (legoContext.getStorageHandle() instanceof EmptyLegoListener) {
-            onJsonReceivedNavStyle(((EmptyLegoListener) legoContext.getStorageHandle()).json);
+            onJsonReceived(((EmptyLegoListener) legoContext.getStorageHandle()).json);
         }
 
         legoContext.setStorageHandle(this);
@@ -509,7 +514,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
         applyInitProps();
 
-        legoView.recordScreenLocation();
+        legoView.updateScreenLocation();
 
         // 页面路由
         legoContext.setProperty("routerUrl", routerUrl);
@@ -582,7 +587,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
                 RawBridgeFunction function = viewRegistry.get(k);
 
                 if (function != null) {
-                    legoView.registerCallback(k, function);
+                    legoView.registerBridgeFunction(k, function);
                 }
             }
 
@@ -621,12 +626,12 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentView2.getLayoutParams();
             //全透明navBar
             params.topMargin = BarUtils.getStatusBarHeight(getContext());
-            titleBar.setTransparentStyle();
+            titleBar.hideDivider();
 
-            titleBar.setTitleColor(ColorUtils.b(UnboxGuard.unboxInteger(pageConfig.getTitleColor()), 0));
-            titleBar.setBackgroundColor(ColorUtils.b(UnboxGuard.unboxInteger(pageConfig.getNavColor()), 0));
+            titleBar.setTitleColor(ColorUtils.setAlphaComponent(UnboxGuard.unboxInteger(pageConfig.getTitleColor()), 0));
+            titleBar.setBackgroundColor(ColorUtils.setAlphaComponent(UnboxGuard.unboxInteger(pageConfig.getNavColor()), 0));
         } else {
-            titleBar.setNormalStyle();
+            titleBar.showDivider();
             //设置分界线
             titleBar.setDividerColor(pageConfig.getLineColor());
             //设置字体颜色
@@ -936,7 +941,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         PLog.i(TAG, "sendNotification: " + name);
     }
 
-    public void setPageListener(PageLoadListener pageListener) {
+    public void setPageListener(LegoLifecycleListener pageListener) {
         this.pageListener = pageListener;
     }
 
@@ -948,7 +953,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         hideEmptyState();
         if (firstBindData) {
             if (legoContext != null) {
-                legoContext.dispatchEventById(8);
+                legoContext.dispatchEvent(8);
             }
         } else {
             firstBindData = false;
@@ -1004,7 +1009,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             RequestInfoProvider cb,
             Map<String, Object> extraData,
             LegoCustomApi listener,
-            PageLoadListener pageListener,
+            LegoLifecycleListener pageListener,
             SparseArray<RawBridgeFunction> viewRegistry
 
     ) {
@@ -1027,7 +1032,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public void onShareClick(View v) {
+    public void onActionClick(View v) {
 
     }
 
@@ -1075,7 +1080,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public void onBecomeVisible(boolean becomeVisible) {
+    public void updateVisibility(boolean becomeVisible) {
         Logger.i(TAG, toString() + " onBecomeVisible： " + becomeVisible);
         // A "back" PV is reported only after the first PV has been counted by applyPageContext
         // (showCount > 0). Hiding always reports "leave" with the last enter time.
@@ -1084,13 +1089,13 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
                 enterTime = TimeStamp.getRealLocalTimeV2();
                 if (showCount > 0) {
                     showCount++;
-                    PvTracker.report(getHeaders(), null, "back");
+                    PageTracker.trackPageEvent(getHeaders(), null, "back");
                 }
             }
         } else if (!becomeVisible && this.visible) {
             HashMap<String, String> enterTimeTags = new HashMap<>();
             NullSafeOps.safeHashMapPut(enterTimeTags, "enter_time", String.valueOf(enterTime));
-            PvTracker.report(getHeaders(), enterTimeTags, "leave");
+            PageTracker.trackPageEvent(getHeaders(), enterTimeTags, "leave");
         }
         this.visible = becomeVisible;
         // The floating view is changed only when a super search float exists. Otherwise it is left
@@ -1105,7 +1110,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    protected View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View createContentView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
         // A retained content view is returned as it is, and the rest of the setup, including the
         // keyboard monitor, is skipped.
         if (contentView != null) {
@@ -1277,7 +1282,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
         screenWidthDp = nowScreenWidthDp;
         try {
-            legoView.renewLayout(ratio);
+            legoView.renewRp(ratio);
         } catch (Exception e) {
             e.printStackTrace();
             getTrackHelper().error(TAG, "onConfigurationChanged render failed", e);
@@ -1298,7 +1303,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             try {
                 FragmentManager fragmentManager = getFragmentManager();
                 if (fragmentManager != null) {
-                    fragmentManager.a().D(this).N();
+                    fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss();
                 }
             } catch (Exception e) {
                 Logger.e(TAG, e);
@@ -1326,7 +1331,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         metaInfo = new EnvJson();
 
         if (legoContext != null) {
-            legoContext.dispatchEventById(11);
+            legoContext.dispatchEvent(11);
         }
 
         // Despite its name, this step runs the init task, and only when a context is attached.
@@ -1444,7 +1449,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         }
 
         if (legoContext != null) {
-            legoContext.dispatchEventById(13);
+            legoContext.dispatchEvent(13);
         }
     }
 
@@ -1500,7 +1505,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         PLog.i(TAG, "onResume: " + this);
 
         if (legoContext != null) {
-            legoContext.dispatchEventById(14);
+            legoContext.dispatchEvent(14);
         }
 
     }
@@ -1517,7 +1522,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             }
         } else {
 
-            legoContext.dispatchEventById(5);
+            legoContext.dispatchEvent(5);
 
             sendNotification("onAppShow", "");
 
@@ -1541,14 +1546,14 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
         // Stopping because the app went to the background is reported as app hide (event 15).
         // Otherwise this is a page hide.
-        if (!CommonUtils.isAppForeground(getActivity())) {
+        if (!AppStatusManager.isAppForeground()) {
 
             this.stoppedByApp = true;
             sendNotification("onAppHide", "");
 
             if (legoContext != null) {
 
-                legoContext.dispatchEventById(15);
+                legoContext.dispatchEvent(15);
             }
 
         } else {
@@ -1568,7 +1573,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
 
         if (legoContext != null) {
-            legoContext.dispatchEventById(12);
+            legoContext.dispatchEvent(12);
         }
 
     }
@@ -1582,13 +1587,13 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public void resetDom() {
+    public void onViewReset() {
         LegoLog.info(TAG, "LoadFSM, resetDOM");
         scheduleLoading("");
-        legoView.resetView();
+        legoView.reset();
         firstBindData = false;
         if (legoContext != null) {
-            legoContext.dispatchEventById(16);
+            legoContext.dispatchEvent(16);
         }
     }
 
@@ -1769,7 +1774,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             // The PV is tracked only on the first page_context. Later ones only update the params.
             if (showCount++ == 0) {
 
-                PvTracker.track(getHeaders(), null);
+                PageTracker.trackPageEnter(getHeaders(), null);
             }
             PLog.i(TAG, "statPV: " + pageParams);
         }
@@ -1803,7 +1808,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             }
             legoUrl = url;
             if (!TextUtils.isEmpty(url)) {
-                StationMonitor.report("lego_url_exception", legoUrl);
+                PageEventTrack.reportEvent("lego_url_exception", legoUrl);
             }
             ssrApi = UriParamGuard.getQueryParameter(uri, "lego_ssr_api");
             if (legoReporter != null) {
@@ -1813,21 +1818,21 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             if (!TextUtils.isEmpty(legoUrl)) {
                 legoUrl = NullSafeOps.safeTrim(Uri.decode(legoUrl));
             }
-            resourceKey = LiveloadHelper.parseResourceKey(uri);
+            resourceKey = LiveloadHelper.appendDeviceUuid(uri);
             if (legoReporter != null) {
-                legoReporter.setRouterInfo(routerUrl, legoUrl);
+                legoReporter.parsePageName(routerUrl, legoUrl);
                 if (legoContext != null) {
                     legoReporter.setExprType(legoContext.getEngineName());
                 }
             }
             String extraAction = UriParamGuard.getQueryParameter(uri, "extra_action");
-            if (!TextUtils.isEmpty(extraAction) && TextUtils.equals(extraAction, LegoBackdoorClient.getBackdoorAction())) {
-                LegoBackdoorClient.backdoorActionOn = true;
+            if (!TextUtils.isEmpty(extraAction) && TextUtils.equals(extraAction, LegoBackdoorClient.getReleaseFloatWindowConfig())) {
+                LegoBackdoorClient.forceDebugEntry = true;
             }
-            needReuse = UrlUtils2.getBooleanParam(uri, "_lego_reuse");
-            showFloatView = UrlUtils2.getBooleanParam(uri, "show_float_view");
+            needReuse = UrlUtils2.getQueryBoolean(uri, "_lego_reuse");
+            showFloatView = UrlUtils2.getQueryBoolean(uri, "show_float_view");
             // When the param is absent, the style from the arguments or the data model is kept.
-            legoStyle = UrlUtils2.getIntParam(uri, "lego_style", legoStyle);
+            legoStyle = UrlUtils2.getQueryInt(uri, "lego_style", legoStyle);
             titleText = UriParamGuard.getQueryParameter(uri, "title");
             reportPv = uri.getBooleanQueryParameter("rp", true);
             disableLoading = uri.getBooleanQueryParameter("disable_loading", disableLoading);
@@ -1850,10 +1855,17 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             }
             backColor = UriParamGuard.getQueryParameter(uri, "backcolor");
         }
-        legoMonitor.bindSsrApi(ssrApi);
+        legoMonitor.setPageTag(ssrApi);
     }
 
-    @Override
+    /**
+     * The page counts as scrolled to its bottom unless its key list can still scroll down.
+     */
+    public boolean isScrolledToBottom() {
+        LegoV8ListView keyList = legoView != null ? legoView.getKeyList() : null;
+        return keyList == null || !keyList.getListView().canScrollVertically(1);
+    }
+
     public boolean isLegoContainer() {
         return true;
     }
@@ -1988,11 +2000,11 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
             legoMonitor.reportTimeCost("inject_preload_result", SystemClock.elapsedRealtime());
 
-            legoReporter.recordMainTask(info.view.mainTaskCost);
-            legoReporter.recordPreTask(info.view.preTaskCost);
-            legoReporter.recordGetConfig(info.view.getConfigCost);
-            legoReporter.putMetric("le_v8_vita_read_cost", info.view.vitaReadCost);
-            legoReporter.putMetric("le_v8_get_config_cost", info.view.perfTracker.configEnd - info.view.perfTracker.configStart);
+            legoReporter.recordMainTask(info.view.resultCallback.mainTaskTime);
+            legoReporter.recordPreTask(info.view.resultCallback.preTaskTime);
+            legoReporter.recordGetConfig(info.view.resultCallback.getConfigTime);
+            legoReporter.putMetric("le_v8_vita_read_cost", info.view.resultCallback.vitaReadCost);
+            legoReporter.putMetric("le_v8_get_config_cost", info.view.resultCallback.responseTime - info.view.resultCallback.configStartTime);
 
             // The new context from the preload replaces the current one. It must be configured
             // before the node is rendered and the data is set.
@@ -2017,7 +2029,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             }
 
             legoReporter.recordBundleLoad(task.referrer, task.priority, task.maxRetry);
-            legoReporter.recordElParser(info.view.elParseCost);
+            legoReporter.recordElParser(info.view.resultCallback.elParseCost);
         }
 
         if (info != null) {
@@ -2042,7 +2054,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     private void renderNode(Parser.Node node) {
-        legoView.renderNode(node);
+        legoView.initWithNode(node);
     }
 
     private void releaseResources() {
@@ -2081,7 +2093,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
             // The page start time is replaced with the preload's start time, so timing includes
             // the preload.
-            legoContext.perfTracker.startTime = cacheInfo.startTime;
+            legoContext.resultCallback.loadStartTime = cacheInfo.startTime;
         }
         if (legoMonitor != null) {
             legoMonitor.reportPreloadInfo(ssrApi, cacheInfo);
@@ -2109,8 +2121,8 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
     private void releaseReporter() {
         if (legoReporter != null) {
-            legoReporter.onPageDestroy();
-            legoReporter.release();
+            legoReporter.recordBackEvent();
+            legoReporter.trackPage();
         }
     }
 
@@ -2200,7 +2212,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
     }
 
     @Override
-    public void onJsonReceivedNavStyle(JSONObject data) {
+    public void onJsonReceived(JSONObject data) {
         if (data != null) {
             try {
                 if (data.has("title")) {
@@ -2287,7 +2299,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
         emptyStateView = null;
 
         if (legoContext != null) {
-            legoContext.dispatchEventById(7);
+            legoContext.dispatchEvent(7);
             if (legoContext.getScriptEngine() != null) {
 
                 ExpressionContext state = legoContext.getScriptEngine().state;
@@ -2295,7 +2307,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             }
         }
         if (legoMonitor != null) {
-            legoMonitor.releasePage();
+            legoMonitor.destroy();
         }
         if (legoContext != null) {
 
@@ -2317,7 +2329,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
         // The data is kept so that later liveload updates can fall back to it.
         this.indexData = indexData;
-        legoContext.perfTracker.setDataStartTime = TimeStamp.getRealLocalTimeV2();
+        legoContext.resultCallback.setDataStartTime = TimeStamp.getRealLocalTimeV2();
         try {
 
             legoView.renderWithData(indexData);
@@ -2349,8 +2361,8 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
             showRenderError(1002, "renderViewError");
         }
 
-        legoContext.perfTracker.setDataEndTime = TimeStamp.getRealLocalTimeV2();
-        legoContext.perfTracker.commitTime = TimeStamp.getRealLocalTimeV2();
+        legoContext.resultCallback.setDataEndTime = TimeStamp.getRealLocalTimeV2();
+        legoContext.resultCallback.commitTime = TimeStamp.getRealLocalTimeV2();
 
 
         attachMonitorView();

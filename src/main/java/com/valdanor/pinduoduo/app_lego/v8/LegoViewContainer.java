@@ -11,7 +11,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.app_lego.LegoFeatureFlag;
+import com.valdanor.pinduoduo.app_lego.LegoAbExperiment;
 import com.valdanor.pinduoduo.app_lego.LegoPageTracker;
 import com.valdanor.pinduoduo.app_lego.v8.preload.LegoPreloadInfo;
 import com.valdanor.pinduoduo.app_lego.v8.preload.LegoPreloadTask;
@@ -75,7 +75,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
     private boolean dataRendered;
 
     static {
-        LegoContextHelper.init();
+        LegoContextHelper.ensureLoaded();
     }
 
     private void notifyRenderFinished() {
@@ -108,12 +108,12 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
             }
 
             // Background task completion time points
-            performanceTracker.recordMainTask(result.view.mainTaskTime);
-            performanceTracker.recordPreTask(result.view.preTaskTime);
-            performanceTracker.recordGetConfig(result.view.getConfigTime);
-            performanceTracker.putMetric("le_v8_vita_read_cost", result.view.vitaReadCost);
+            performanceTracker.recordMainTask(result.view.resultCallback.mainTaskTime);
+            performanceTracker.recordPreTask(result.view.resultCallback.preTaskTime);
+            performanceTracker.recordGetConfig(result.view.resultCallback.getConfigTime);
+            performanceTracker.putMetric("le_v8_vita_read_cost", result.view.resultCallback.vitaReadCost);
             performanceTracker.putMetric("le_v8_get_config_cost",
-                result.view.timing.configEndTime - result.view.timing.configStartTime);
+                result.view.resultCallback.responseTime - result.view.resultCallback.configStartTime);
 
             // Process page configuration
             processConfigString(task.templateKey);
@@ -126,7 +126,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
 
             // Record el-parser time consumption
             performanceTracker.recordBundleLoad(task.referrer, task.priority, task.maxRetry);
-            performanceTracker.recordElParser(result.view.elParserCost);
+            performanceTracker.recordElParser(result.view.resultCallback.elParseCost);
         }
         if (result != null) {
             LegoLog.info("LegoViewContainer",
@@ -155,7 +155,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
     }
 
     private void applyRootNode(Parser.Node rootNode) {
-        legoView.renderNode(rootNode);
+        legoView.initWithNode(rootNode);
     }
 
     /**
@@ -190,7 +190,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
         registerComponents();
         prepareLayout();
         // Initialize required positioning information
-        legoView.recordScreenLocation();
+        legoView.updateScreenLocation();
 
         // Inject initialization parameters
         legoContext.setProperty("routerUrl", routerUrl);
@@ -207,7 +207,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
             ErrorTrackerImpl errorTracker = (ErrorTrackerImpl) errorHandler;
             errorTracker.setReporter(new LegoTrackerReporter());
 
-            if (LegoFeatureFlag.LEGO_PMM_690.isEnabled()) {
+            if (LegoAbExperiment.LEGO_PMM_690.isEnabled()) {
                 errorTracker.setIncludeStackTrace(true);
             }
         }
@@ -236,7 +236,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
                 int key = componentBindings.keyAt(i);
                 RawBridgeFunction callback = componentBindings.get(key);
                 if (callback != null) {
-                    legoView.registerCallback(key, callback);
+                    legoView.registerBridgeFunction(key, callback);
                 }
             }
         }
@@ -312,7 +312,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
         PLog.i("LegoViewContainer", "call setDataInternal");
 
         if (legoContext != null) {
-            legoContext.timing.renderStartTime = TimeStamp.getRealLocalTimeV2();
+            legoContext.resultCallback.renderStartTime = TimeStamp.getRealLocalTimeV2();
         }
 
         try {
@@ -334,8 +334,8 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
         }
 
         // Both end times are recorded even after a render failure.
-        legoContext.timing.renderEndTime = TimeStamp.getRealLocalTimeV2();
-        legoContext.timing.setDataEndTime = TimeStamp.getRealLocalTimeV2();
+        legoContext.resultCallback.renderEndTime = TimeStamp.getRealLocalTimeV2();
+        legoContext.resultCallback.setDataEndTime = TimeStamp.getRealLocalTimeV2();
     }
 
     /**
@@ -346,9 +346,9 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
         LegoLog.info("LegoViewContainer", "dismiss: " + this);
         if (legoContext != null) {
             // Trigger events
-            legoContext.dispatchEventById(7);
+            legoContext.dispatchEvent(7);
             if (legoContext.getScriptEngine() != null) {
-                ExpressionContext m1Mode = legoContext.getScriptEngine().m1Mode;
+                ExpressionContext m1Mode = legoContext.getScriptEngine().state;
             }
         }
 
@@ -424,7 +424,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
             LegoLog.info("LegoViewContainer", "LoadFSM, resetDOM");
             legoView.reset();
             if (legoContext != null) {
-                legoContext.dispatchEventById(16);
+                legoContext.dispatchEvent(16);
             }
         } catch (Exception e) {
             Logger.e("LegoViewContainer", e);
@@ -472,7 +472,7 @@ public class LegoViewContainer implements LoadStateMachine.PreloadCallback, Lego
             if (result != null) {
                 performanceTracker.recordSsrPreload(bundleName, result.bundleId, result.url, result.key, result.isCached, result.token);
                 if (legoContext != null) {
-                    legoContext.timing.loadStartTime = result.startTime;
+                    legoContext.resultCallback.loadStartTime = result.startTime;
                 }
             }
         } catch (Exception e) {

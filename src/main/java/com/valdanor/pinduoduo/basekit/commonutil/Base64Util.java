@@ -7,7 +7,8 @@ import com.valdanor.core.log.Logger;
 
 /**
  * Base64 decoding of data-URI payloads and the like; a null or malformed input gives null, which
- * callers treat as "decode failed".
+ * callers treat as "decode failed". Encoding gives one line without wraps (pictures handed to
+ * pages); null bytes give null, empty bytes an empty string.
  */
 public class Base64Util {
 
@@ -21,5 +22,12 @@ public class Base64Util {
             Logger.e("Base64Util", "decode failed", e);
             return null;
         }
+    }
+
+    public static String encode(byte[] bytes) {
+        if (bytes == null) {
+            return null;
+        }
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
     }
 }

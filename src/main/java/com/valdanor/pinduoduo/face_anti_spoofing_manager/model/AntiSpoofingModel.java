@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.face_anti_spoofing_manager.model;
 
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.ApiCredentials;
-import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.LivenessRequest;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.UploadUrlRequest;
 
 /**
  * Network operations of the anti-spoofing flow. Each one reports its outcome through its callback.
@@ -10,9 +10,9 @@ public interface AntiSpoofingModel {
 
     void requestDigestInfo(ApiCredentials ticket, DigestInfoCallback callback);
 
-    void requestUploadUrl(LivenessRequest livenessRequest, UploadUrlCallback callback);
+    void requestUploadUrl(UploadUrlRequest livenessRequest, UploadUrlCallback callback);
 
-    void requestVideoResult(LivenessRequest livenessRequest, VideoResultCallback callback);
+    void requestVideoResult(UploadUrlRequest livenessRequest, VideoResultCallback callback);
 
     /**
      * Requests the given URL and reports the result through UrlCallback.

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.face_anti_spoofing_manager.util.RandomStrings;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.ApiCredentials;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.DigestInfo;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.Encrypt;
-import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.LivenessRequest;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.UploadUrlRequest;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.UploadUrlResponse;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.request.BizCallback;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.request.Request;
@@ -72,13 +72,13 @@ public abstract class BaseModel implements AntiSpoofingModel {
     }
 
     @Override
-    public final void requestUploadUrl(LivenessRequest livenessRequest, UploadUrlCallback callback) {
+    public final void requestUploadUrl(UploadUrlRequest livenessRequest, UploadUrlCallback callback) {
         // The key is created before the request so transformResult can decrypt the reply with it.
         final String key = RandomStrings.randomString(16);
         RequestParams params = new RequestParams()
                 .put("face_app_id", livenessRequest.faceAppId)
                 .put("image_url", livenessRequest.imageUrl)
-                .put("liveness_action_type", livenessRequest.livenessActionType)
+                .put("liveness_action_type", livenessRequest.lastActionType)
                 .put("liveness_version", livenessRequest.livenessVersion)
                 .put("extra_info_json", livenessRequest.extraInfoJson)
                 .put("ticket", livenessRequest.ticket)
@@ -199,12 +199,12 @@ public abstract class BaseModel implements AntiSpoofingModel {
 
     protected abstract RequestParams fillDigestParams(RequestParams params, ApiCredentials credentials);
 
-    protected abstract RequestParams fillUploadParams(RequestParams params, LivenessRequest livenessRequest);
+    protected abstract RequestParams fillUploadParams(RequestParams params, UploadUrlRequest livenessRequest);
 
-    protected abstract RequestParams fillVideoParams(RequestParams params, LivenessRequest livenessRequest);
+    protected abstract RequestParams fillVideoParams(RequestParams params, UploadUrlRequest livenessRequest);
 
     @Override
-    public final void requestVideoResult(LivenessRequest livenessRequest, VideoResultCallback callback) {
+    public final void requestVideoResult(UploadUrlRequest livenessRequest, VideoResultCallback callback) {
         String url = getVideoUrl();
         // With no video URL the call returns without invoking the callback.
         if (TextUtils.isEmpty(url)) {
@@ -215,7 +215,7 @@ public abstract class BaseModel implements AntiSpoofingModel {
         RequestParams params = new RequestParams()
                 .put("face_app_id", livenessRequest.faceAppId)
                 .put("video_url", livenessRequest.videoUrl)
-                .put("liveness_action_type", livenessRequest.livenessActionType)
+                .put("liveness_action_type", livenessRequest.lastActionType)
                 .put("liveness_version", livenessRequest.livenessVersion)
                 .put("extra_info_json", livenessRequest.extraInfoJson)
                 .put("ticket", livenessRequest.ticket)

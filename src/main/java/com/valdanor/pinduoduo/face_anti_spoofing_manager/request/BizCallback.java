@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.http.entity.HttpError;
-import com.valdanor.pinduoduo.faceantispoofing.util.ThreadUtils;
+import com.valdanor.pinduoduo.faceantispoofing.detect.ThreadUtils2;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public abstract class BizCallback<T> extends ResponseCallback<T>{
             Logger.e("FaceAntiSpoofing.BizCallback", e);
             // Execution continues after this, so the error path below also posts an onError, and
             // the caller gets onError twice.
-            ThreadUtils.postToMain("FaceAntiSpoofing.BizCallback#onResponse0", new Runnable() {
+            ThreadUtils2.postToMain("FaceAntiSpoofing.BizCallback#onResponse0", new Runnable() {
                 @Override
                 public void run() {
                     dispatchError(code, null);
@@ -82,14 +82,14 @@ public abstract class BizCallback<T> extends ResponseCallback<T>{
             final Object resObject = resData;
             // Success needs both the success flag and a non-null parsed result.
             if (resObject != null && responseSuccess){
-                ThreadUtils.postToMain("FaceAntiSpoofing.BizCallback#onResponse2", () -> dispatchSuccess(code, resObject));
+                ThreadUtils2.postToMain("FaceAntiSpoofing.BizCallback#onResponse2", () -> dispatchSuccess(code, resObject));
             }else{
-                ThreadUtils.postToMain("FaceAntiSpoofing.BizCallback#onResponse1", () -> dispatchHttpError(code, resError));
+                ThreadUtils2.postToMain("FaceAntiSpoofing.BizCallback#onResponse1", () -> dispatchHttpError(code, resError));
             }
         }catch (Throwable e){
             Logger.e("FaceAntiSpoofing.BizCallback", e);
             final HttpError resError = httpError;
-            ThreadUtils.postToMain("FaceAntiSpoofing.BizCallback#onResponse3", () -> dispatchError(code, resError));
+            ThreadUtils2.postToMain("FaceAntiSpoofing.BizCallback#onResponse3", () -> dispatchError(code, resError));
         }
     }
 

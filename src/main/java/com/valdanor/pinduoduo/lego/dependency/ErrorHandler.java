@@ -6,7 +6,7 @@ import com.valdanor.pinduoduo.lego.v8.context.ExtraInfoProvider;
  * Installed as the crash handler through LegoDependency.setLoadListener.
  */
 public interface ErrorHandler {
-   void onThrowable(Throwable th);
+   void onError(Throwable th);
 
-   void setExtraInfoProvider(ExtraInfoProvider provider);
+   void registerProvider(ExtraInfoProvider provider);
 }

@@ -7,7 +7,7 @@ import com.valdanor.pinduoduo.lego.v8.context.StringResolver;
  * Registered through LegoDependency.registerBridge as the local storage factory.
  */
 public interface ExtensionProvider {
-    StringResolver getStringResolver(LegoContext p0);
+    StringResolver createLocalStorage(LegoContext p0);
 
-    StringResolver getDefaultStringResolver();
+    StringResolver createMemoryStorage();
 }

@@ -20,7 +20,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoResultCallback;
 import com.valdanor.pinduoduo.lego.v8.list.ListHost;
 import com.valdanor.pinduoduo.lego.v8.list.ListLifecycleListener;
-import com.valdanor.pinduoduo.m2.m2function.VideoPreloadSource;
+import com.valdanor.pinduoduo.m2.m2function.M2Functions2;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,11 +31,11 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Everything the Lego engine needs from the app: threading, storage, config, reporting,
- * networking, UI helpers.
+ * What the lego engine asks of the app it runs in (threads, config, reporting, typefaces, list
+ * views, templates); LegoMiscImpl is the app's implementation. The members carry the names of
+ * that implementation.
  */
 public interface LegoHost {
-    // Converts a String or Integer to int; any other value gives 0.
     static int toInt(Object o) {
         if (o instanceof String) {
             return SafeCalls.parseInt((String) o);
@@ -46,182 +46,175 @@ public interface LegoHost {
         return 0;
     }
 
-    View createPlaceholderView(ViewGroup viewGroup);
+    void reportErrorDetail(LegoContext context, Integer module, String pageName, Integer errorCode, String page, String path, String errorMsg, Map<String, String> tags, String reportUrl, String realIp, Integer retryCount);
 
-    RecyclerView createVerticalRecycler(Context context);
+    int getGoTopViewId();
 
-    RecyclerView createRecyclerView(Context context, ViewGroup viewGroup);
+    ListLifecycleListener createListLifecycleListener(RecyclerView recyclerView, ListHost host);
 
-    RecyclerView createHorizontalRecycler(Context context);
+    View inflateGoTopView(ViewGroup parent);
 
-    ListLifecycleListener createListListener(RecyclerView recyclerView, ListHost listHost);
+    void adjustGoTopMargin(Context context, View view, int additionalMargin);
 
-    /**
-     * Several scheduling entry points take a name string as their first argument for the task.
-     */
-    void runNamed(String str, Runnable runnable);
+    RecyclerView createNestedRecyclerView(Context context, ViewGroup parent);
 
-    void runOnUi(String str, Runnable runnable);
+    RecyclerView createPullRecyclerView(Context context);
 
-    void runAsync(String str, Runnable runnable);
+    RecyclerView createFooterRecyclerView(Context context);
 
-    void runOnBackground(String str, Runnable runnable);
+    Typeface getCustomTypeface(LegoContext legoContext, String fontName);
 
-    void runDelayed(String str, Runnable runnable, long j);
+    void registerAppStateListener(LegoContext legoContext);
 
-    void postDelayed(String str, Runnable runnable, long j);
+    void unregisterAppStateListener(LegoContext legoContext);
 
-    void postWithToken(Object token, Runnable runnable);
+    boolean checkApplicationFlag();
 
-    void runOnIdle(String str, MessageQueue.IdleHandler idleHandler);
+    String getConfig(String key, String defaultValue);
 
-    Runnable wrapRunnable(Runnable runnable);
+    String getTemplatePathOverride(String lib);
 
-    boolean isAssetExists(Context context, String str);
+    String getTemplateCacheOverride(String lib);
 
-    InputStream openAssetStream(String str) throws IOException;
+    InputStream openAsset(String assetName) throws IOException ;
 
-    void logDebug(String str);
+    boolean needUpgrade(Context context, String key);
 
-    boolean checkFileMd5(File file, String str);
+    String getVersionName(Context context);
 
-    byte[] readBytes(String str);
+    SharedPreferences getTemplateCachePrefs();
 
-    File getCacheDir();
+    void requestTemplate(String url, Map<String, String> headers, boolean recordHit, LoadCallback<JSONObject> loadCallback, LegoResultCallback legoResultCallback);
 
-    boolean isDebuggable();
-
-    boolean isDebugMode();
-
-    boolean isGrayEnabled();
-
-    /**
-     * Kept for callers; marked deprecated.
-     */
-    @Deprecated
     LegoDebugBridge getDebugBridge();
 
-    /**
-     * Store is chosen by the given name; see IMMKVProvider.
-     */
-    IMMKVProvider getKeyValueStore(String str);
+    boolean deleteFile(File file, String tag);
 
-    SharedPreferences getPreferences();
+    byte[] readBytes(String content);
 
-    boolean isAllowed(String str);
+    boolean fileExists(String filePath);
 
-    void applyViewStyle(Context context, View view, int i);
+    String readCompFile(String compName, String filePath);
 
-    boolean getBooleanConfig(String str, boolean z);
+    void dispatchEvent(LegoContext context, String eventName);
 
-    String getStringWithDefault(String str, String str2);
+    Typeface getPayTypeface(Context context);
 
-    boolean getBoolean(String str, boolean z);
+    String getUrlOverride(String url);
 
-    String getConfig(String str, String str2);
+    void watchFinalize(Object watcher, Runnable callback);
 
-    String getAppVersion(Context context);
+    File getCacheDirOverride();
 
-    String getNetworkType(Context context);
+    void onProgress(LegoContext legoContext, int progress);
 
-    Application getApplication();
+    void reportCustomEvent(Context context, String json, Map<String, Long> intValues);
 
-    Activity getCurrentActivity();
+    void reportCustomTrack(long eventId, Map<String, String> tags, Map<String, String> extras, Map<String, Long> intValues, Map<String, Float> numberValues, String reportUrl, String realIp);
 
-    void reportLog(String str);
+    void reportErrorWithModule(LegoContext context, int errorCode, int module, Map<String, String> tags, String errorMsg);
 
-    String getEngineVersion();
+    void requestString(String url, String method, JSONObject content, Boolean needAnonymousCookie, String cacheKey, boolean skipCache, boolean retry, long defaultValueLength, String valueFingerprint, String auth, LoadCallback<String> loadCallback);
 
-    Typeface loadTypeface(LegoContext legoContext, String str);
+    void runOnUiThread(String tag, Runnable task);
 
-    /**
-     * Nullable Integer arguments let callers leave codes unset.
-     */
-    void reportDetailedError(LegoContext legoContext, Integer num, String str, Integer num2, String str2, String str3, String str4, Map<String, String> map, String str5, String str6, Integer num3);
+    void handleDataSourceState(LegoContext legoContext, JSONObject jsonData);
 
-    void reportResult(LegoContext legoContext, int i, int i2, Map<String, String> map, String str);
+    void dispatchJson(LegoContext legoContext, JSONObject data);
 
-    void onPageCreated(LegoContext legoContext);
-
-    void onPageDestroyed(LegoContext legoContext);
-
-    void reportPageLoaded(LegoContext legoContext, String str);
-
-    void reportTiming(Context context, String str, Map<String, Long> map);
-
-    String getLocale();
-
-    void preloadVideos(List<VideoPreloadSource> list, String str);
-
-    void setPageStatus(LegoContext legoContext, int i);
-
-    long getTimestamp();
-
-    Object getCurrentState();
-
-    void logPage(LegoContext legoContext, String str);
-
-    void onTrack(String str);
-
-    String getPageId(LegoContext legoContext);
-
-    void removeStore(String str);
-
-    boolean isColdStart();
-
-    String decodeValue(String str, String str2);
-
-    Typeface getDefaultTypeface(Context context);
-
-    Typeface getFallbackTypeface(Context context);
-
-    boolean isDarkMode();
-
-    void applyTextStyle(TextView textView);
-
-    void releasePage(LegoContext legoContext);
-
-    void reportMetrics(long j, Map<String, String> map, Map<String, String> map2, Map<String, Long> map3, Map<String, Float> map4, String str, String str2);
-
-    void dispatchCallback(LegoContext legoContext, JSONObject jSONObject);
-
-    void dispatchEvent(LegoContext legoContext, JSONObject jSONObject);
-
-    void setPageTag(LegoContext legoContext, String str);
-
-    /**
-     * The Boolean argument is boxed, so callers may pass null.
-     */
-    void fetchRemoteResource(String str, String str2, JSONObject jSONObject, Boolean bool, String str3, boolean z, boolean z2, long j, String str4, String str5, LoadCallback<String> loadCallback);
-
-    double getScreenScale();
-
-    /**
-     * Result reaches both the LoadCallback and the LegoResultCallback.
-     */
-    void request(String str, Map<String, String> map, boolean z, LoadCallback<JSONObject> loadCallback, LegoResultCallback legoResultCallback);
-
-    boolean checkPermission(LegoContext legoContext, JSONObject jSONObject);
-
-    String normalizeUrl(String str);
-
-    String getDeviceId();
-
-    JSONObject getDeviceInfo();
-
-    void bindClickAction(View view, String str, Runnable runnable);
-
-    JSONObject getAppInfo();
+    void notifyFinished(LegoContext legoContext);
 
     ReportListener getReportListener();
 
-    int getRetryCount();
+    void runOnUiThreadDelayed(String tag, Runnable task, long delay);
 
-    void bindTag(Object obj, String str);
+    IMMKVProvider createMmkvProvider(String channel);
 
-    String buildSignature(String str, String str2, boolean z, Marker marker);
+    void preloadLds(String lds);
 
-    String transformUrl(String str);
+    double getPerfMetricValue();
 
-    String resolveValue(String str);
+    JSONObject getPerfExtras();
+
+    JSONObject getPerfDetails();
+
+    void postViewTask(View view, String tag, Runnable task);
+
+    Runnable wrapNoLog(Runnable r);
+
+    void preloadVideoList(List<M2Functions2.VideoPreloadSource> sources, String bizTag);
+
+    void startPreload(String bizTag);
+
+    void clearPreload(String bizTag);
+
+    void stopPreload(String bizTag);
+
+    String getApiBaseUrl();
+
+    String getUrlPrefix();
+
+    boolean isDebugBuild();
+
+    void applySafetyFont(TextView textView);
+
+    Typeface getIconTypeface(Context context);
+
+    boolean isFlowControl(String key, boolean defaultValue);
+
+    boolean isDebugEnabled();
+
+    boolean isForeground();
+
+    String getDeviceId(Context context);
+
+    String encodeString(String text);
+
+    boolean isWifiConnected();
+
+    boolean isMobileConnected();
+
+    void releaseView(View view);
+
+    boolean isEnvOne();
+
+    boolean isEnvTwo();
+
+    String getPageSn(LegoContext legoContext);
+
+    Object createEmptyListener();
+
+    void setTag(Object obj, String v8Value);
+
+    void navigateTo(LegoContext legoContext, String url);
+
+    Application getApplication();
+
+    Activity getTopActivity();
+
+    void runDelayed(String tag, Runnable task, long delay);
+
+    void runCompute(String tag, Runnable task);
+
+    void runSingle(String tag, Runnable task);
+
+    void addIdleHandler(String tag, MessageQueue.IdleHandler idleHandler);
+
+    void runIo(String tag, Runnable task);
+
+    long getLocalTime();
+
+    String getSecureInfo(Context context);
+
+    String getUserAgent();
+
+    String getConfigString(String key, String defaultValue);
+
+    String getConfigStringWithOptions(String key, String defaultValue, boolean flag, Marker marker);
+
+    boolean getConfigBoolean(String key, boolean defaultValue);
+
+    boolean trackClick(LegoContext context, JSONObject track);
+
+    void trackImpression(LegoContext context, String data);
 }

@@ -8,5 +8,5 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
  * LegoDependency.registerFactory.
  */
 public interface RuntimeFactory {
-   HybridBridge createRuntime(LegoContext legoContext);
+   HybridBridge createBridge(LegoContext legoContext);
 }

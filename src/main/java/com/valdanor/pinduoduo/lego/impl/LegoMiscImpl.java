@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.MessageQueue;
@@ -28,14 +30,16 @@ import com.valdanor.el.v8.bridge.PerfStatsBridge;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apm.common.FinalizeWatcher;
+import com.valdanor.pinduoduo.apm.common.utils.CommonUtil;
+import com.valdanor.pinduoduo.appstatus.AppStatusManager;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.vita.VitaManager;
 import com.valdanor.pinduoduo.arch.vita.fs.component2.VitaComp;
-import com.valdanor.pinduoduo.basekit.commonutil.ApplicationUtils;
-import com.valdanor.pinduoduo.basekit.commonutil.BytesUtils;
+import com.valdanor.pinduoduo.basekit.commonutil.Base64Util;
 import com.valdanor.pinduoduo.basekit.commonutil.VersionUtils;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
+import com.valdanor.pinduoduo.basekit.migration.UuidMigrationTask;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
@@ -66,7 +70,6 @@ import com.valdanor.pinduoduo.lego.v8.list.ListLifecycleListener;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.view.LegoDataSource;
 import com.valdanor.pinduoduo.lego.view.LegoEventListener;
-import com.valdanor.pinduoduo.m2.m2function.M2Functions;
 import com.valdanor.pinduoduo.m2.m2function.M2Functions2;
 import com.valdanor.pinduoduo.putils.NewBaseApplication;
 import com.valdanor.pinduoduo.threadpool.MainIdleTask;
@@ -99,6 +102,7 @@ import org.json.JSONObject;
  * threading, storage and routing.
  */
 public class LegoMiscImpl implements LegoHost {
+  private static final ReportListener REPORT_LISTENER = new LegoV8Tracker();
 
   @Override
   public void reportErrorDetail(
@@ -263,7 +267,7 @@ public class LegoMiscImpl implements LegoHost {
 
   @Override
   public boolean checkApplicationFlag() {
-    return ApplicationUtils.checkFlag(getApplication());
+    return CommonUtil.isDebuggable(getApplication());
   }
 
   @Override
@@ -319,7 +323,7 @@ public class LegoMiscImpl implements LegoHost {
 
   @Override
   public byte[] readBytes(String content) {
-    return BytesUtils.getBytes(content);
+    return Base64Util.decode(content);
   }
 
   @Override
@@ -455,7 +459,7 @@ public class LegoMiscImpl implements LegoHost {
 
   @Override
   public ReportListener getReportListener() {
-    return M2Functions.REPORT_LISTENER;
+    return REPORT_LISTENER;
   }
 
   @Override
@@ -562,6 +566,46 @@ public class LegoMiscImpl implements LegoHost {
   }
 
   @Override
+  public String getDeviceId(Context context) {
+    return UuidMigrationTask.getInstance().getUuid();
+  }
+
+  @Override
+  public String encodeString(String text) {
+    return text == null ? null : Uri.encode(text);
+  }
+
+  @Override
+  public boolean isWifiConnected() {
+    return activeNetworkType() == ConnectivityManager.TYPE_WIFI;
+  }
+
+  @Override
+  public boolean isMobileConnected() {
+    return activeNetworkType() == ConnectivityManager.TYPE_MOBILE;
+  }
+
+  /** The connected network's type, or -1 when there is none. */
+  private int activeNetworkType() {
+    ConnectivityManager manager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+    return info != null && info.isConnected() ? info.getType() : -1;
+  }
+
+  /** Takes the view out of its parent, so it can be used again elsewhere. */
+  @Override
+  public void releaseView(View view) {
+    if (view != null && view.getParent() instanceof ViewGroup) {
+      ((ViewGroup) view.getParent()).removeView(view);
+    }
+  }
+
+  @Override
+  public boolean isForeground() {
+    return AppStatusManager.isForeground();
+  }
+
+  @Override
   public boolean isEnvOne() {
     return ServiceEnv.getEnv() == 1;
   }
@@ -603,7 +647,7 @@ public class LegoMiscImpl implements LegoHost {
 
   @Override
   public Application getApplication() {
-    return NewBaseApplication.getInstance();
+    return NewBaseApplication.getApplication();
   }
 
   @Override

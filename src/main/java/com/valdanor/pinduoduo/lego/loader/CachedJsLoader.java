@@ -59,7 +59,7 @@ public class CachedJsLoader extends BundleLoader {
                 String checkedScript = script;
                 // MD5 check runs asynchronously, so the script is served first and a bad file is
                 // deleted for later loads.
-                LegoDependency.getHost().runNamed("CachedJSLoader#bundle md5 check", () -> checkMd5(bundleName, checkedScript, file));
+                LegoDependency.getHost().runIo("CachedJSLoader#bundle md5 check", () -> checkMd5(bundleName, checkedScript, file));
             }
             int cost = (int) (System.currentTimeMillis() - begin);
             // A valid script with a null listener goes to the parent instead of returning.
@@ -131,7 +131,7 @@ public class CachedJsLoader extends BundleLoader {
         // On the main thread the parent load is moved to the host executor; elsewhere it runs
         // inline with the raw listener.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            LegoDependency.getHost().runNamed("CachedJSLoader#CallNextLoader", () -> loadFromNext(bundleName, listener));
+            LegoDependency.getHost().runIo("CachedJSLoader#CallNextLoader", () -> loadFromNext(bundleName, listener));
         } else {
             try {
                 if (parent != null) {

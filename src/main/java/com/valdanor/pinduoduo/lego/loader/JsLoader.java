@@ -52,7 +52,7 @@ public class JsLoader {
     // A plain download runs on the host's named executor, and the result is posted back through
     // handler.
     if (loader instanceof DownloadLoader) {
-      LegoDependency.getHost().runNamed("LegoLoaderStartLoadSync",
+      LegoDependency.getHost().runIo("LegoLoaderStartLoadSync",
           new LoadTask(new CallbackWrapper(handler, listener)));
     } else {
       // Other chains start on the caller's thread; CachedJsLoader itself moves work off the main

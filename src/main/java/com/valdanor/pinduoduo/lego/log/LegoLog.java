@@ -10,7 +10,7 @@ public class LegoLog {
      * The logger is picked once, when the class loads. If broadcast is switched on after that, the
      * change has no effect until the process restarts.
      */
-    static ILegoLog logger = LegoDependency.getInstance().isLogBroadcastEnabled() ? LegoLogBroadcaster.createProxyLogger() : PLogLogger.getInstance();
+    static ILegoLog logger = LegoDependency.getHost().isDebugEnabled() ? LegoLogBroadcaster.createProxyLogger() : PLogLogger.getInstance();
 
     public static ILegoLog getLogger() {
         return logger;

@@ -63,7 +63,7 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
 
     static {
         // Runs once per class load, before any engine can create a context through the helper.
-        LegoContextHelper.init();
+        LegoContextHelper.ensureLoaded();
     }
 
 
@@ -124,7 +124,7 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
             // The script call stack is fetched only when both the context and its engine exist;
             // otherwise an empty string is reported.
             String callStack = legoContext != null && legoContext.getScriptEngine() != null
-                    ? legoContext.getScriptEngine().runtime.getCallStack() : "";
+                    ? legoContext.getCallStack() : "";
             slotTracker.markRenderFailed(
                     legoContext,
                     1002,
@@ -195,7 +195,7 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
             // before this.
             LegoLog.info(TAG, "%s-%s callFunction", slotInfo.getPageUrl(), slotInfo.getTemplateUrl());
             // funcObj must be a Parser.Node, or the cast throws ClassCastException.
-            view.getLegoContext().getScriptEngine().callFunction((Parser.Node) funcObj, args);
+            view.getLegoContext().getScriptEngine().evaluateNodeWithJson((Parser.Node) funcObj, args);
         } else {
             LegoLog.info(TAG, "%s-%s legoView=null, callFunction skipped",
                     slotInfo.getPageUrl(), slotInfo.getTemplateUrl());
@@ -214,10 +214,10 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
         }
         slotTracker.markRenderStart();
         if (legoContext == null) {
-            legoContext = LegoContextHelper.createLego(context);
+            legoContext = LegoContextHelper.build(context);
             legoContext.initExpression();
-            legoContext.getErrorHandler().setSlotName(slotTracker.getSlotName());
-            legoContext.getErrorHandler().setHtmlPath(slotTracker.getHtmlPath());
+            legoContext.getErrorHandler().logDebug(slotTracker.getSlotName());
+            legoContext.getErrorHandler().logWarning(slotTracker.getHtmlPath());
             if (slotInfo != null) {
                 // Caching is switched on in the caller's options object itself, not in a copy.
                 slotInfo.cacheEnabled = true;
@@ -292,7 +292,7 @@ public class SdkEngine implements LegoInstance, InternalLegoView.RenderListener 
         }
         if (observers != null) {
             for (Integer key : observers.keySet()) {
-                view.registerCallback(UnboxGuard.unboxInteger(key), (RawBridgeFunction) NullSafeOps.safeMapGet(observers, key));
+                view.registerBridgeFunction(UnboxGuard.unboxInteger(key), (RawBridgeFunction) NullSafeOps.safeMapGet(observers, key));
             }
         }
     }

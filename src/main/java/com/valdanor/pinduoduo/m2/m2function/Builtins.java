@@ -99,10 +99,10 @@ public class Builtins {
      * "string" or "number"; without one, a null hint falls back to number order.
      */
     public static JsValue toPrimitive(ExpressionContext ctx, JsValue lv, PreferredType hint) {
-        if (lv.isObjectLike() == false) {
+        if (lv.isObjectType() == false) {
             return lv;
         }
-        JsValue exoticToPrim = getMethod(ctx, lv, ctx.extension.symbolConstructor().getNamed(ctx, "toPrimitive"));
+        JsValue exoticToPrim = getMethod(ctx, lv, ctx.extension.getSymbolConstructor().getNamed(ctx, "toPrimitive"));
         if (exoticToPrim.type != 7) {
             String hintStr = "default";
             if (hint == null) hintStr = "default";
@@ -111,16 +111,16 @@ public class Builtins {
             JsValue result2 = callFunction(ctx, exoticToPrim, lv, new JsValue(hintStr));
             // A null result or any non-object other than type 11 is returned as is; everything
             // else raises the type error.
-            if (result2 == null || (!result2.isObjectLike() && result2.type != 11)) {
+            if (result2 == null || (!result2.isObjectType() && result2.type != 11)) {
                 return result2;
             }
-            ErrorReporter.throwError(ctx, 4, "ToPrimitive: TO_PRIMITIVE function return non-primitive");
+            ErrorReporter.throwNativeError(ctx, 4, "ToPrimitive: TO_PRIMITIVE function return non-primitive");
         }
         return ordinaryToPrimitive(ctx, lv, hint == null ? PreferredType.number : hint);
     }
 
     public static JsValue applyOperator(ExpressionContext ctx, JsValue lv, JsValue prop) {
-        JsValue r = lv.get(ctx, prop);
+        JsValue r = lv.normalizeKey(ctx, prop);
         return r == null ? JsValue.newUndefined() : r;
     }
 
@@ -141,7 +141,7 @@ public class Builtins {
             JsValue method = Builtins.applyOperator(ctx, lv, new JsValue(name));
             if (method.type == 8) {
                 JsValue result = Builtins.callFunction(ctx, method, lv);
-                if (result.isObjectLike() == false) {
+                if (result.isObjectType() == false) {
                     return result;
                 }
             }
@@ -160,7 +160,7 @@ public class Builtins {
             lvs = new JsValue[0];
         }
         if (func.type != 8) {
-            ErrorReporter.throwError(ctx, 4, "TC39.Call: not callable");
+            ErrorReporter.throwNativeError(ctx, 4, "TC39.Call: not callable");
         }
         JsValue result = ctx.call(func, lvs, thisArg);
         return result;
@@ -174,13 +174,13 @@ public class Builtins {
             return JsValue.newUndefined();
         }
         if (func.type != 8) {
-            ErrorReporter.throwError(ctx, 4, "GetMethod: func is not callable");
+            ErrorReporter.throwNativeError(ctx, 4, "GetMethod: func is not callable");
         }
         return func;
     }
 
     public static JsValue getProperty(ExpressionContext ctx, JsValue lv, JsValue prop) {
-        JsValue r = lv.get(ctx, prop);
+        JsValue r = lv.normalizeKey(ctx, prop);
         return r == null ? JsValue.newUndefined() : r;
     }
 
@@ -214,7 +214,7 @@ public class Builtins {
     public static void pushObjectOrThrow(ExpressionContext ctx) {
         JsValue lv = OpDispatcher.getArg(0, ctx);
         if (lv.type == 7 || lv.type == 10) {
-            ErrorReporter.throwError(ctx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ctx, 4, "Cannot convert undefined or null to object");
         } else {
             OpDispatcher.pushValue(lv, ctx);
         }
@@ -298,7 +298,7 @@ public class Builtins {
         if (lv.type == 9 && lv.payload instanceof DateSnapshot) {
             return "Date";
         }
-        if (lv.isObjectLike() && lv.getNamed(ctx, "[[DateValue]]") != null) {
+        if (lv.isObjectType() && lv.getNamed(ctx, "[[DateValue]]") != null) {
             return "Date";
         }
         if (lv.type == 6 && lv.subtype == 16) {

@@ -29,22 +29,22 @@ public class ErrorReporter {
         // A null legoCtx gives an empty stack string instead of failing.
         String backtrace = legoCtx != null ? legoCtx.getCallStack() : "";
         JsValue e = JsValue.newTable();
-        e.proto = ctx.extension.errorPrototype();
+        e.parent = ctx.extension.getErrorPrototype();
         e.subtype = 16;
         // With exactly one argument it becomes the message. With zero or three or more arguments
         // the error has no message.
         if (OpDispatcher.getArgCount(ctx) == 1) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
+            e.putChecked("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
         } else if (OpDispatcher.getArgCount(ctx) == 2) {
             // With two arguments the first argument itself becomes the error object, so the
             // prototype and subtype set above do not apply to it.
             e = OpDispatcher.getArg(0, ctx);
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(1, ctx)), 2), ctx);
-            e.putDirect("stack", new JsValue(backtrace));
+            e.putChecked("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(1, ctx)), 2), ctx);
+            e.putSlot("stack", new JsValue(backtrace));
             OpDispatcher.pushValue(e, ctx);
             return;
         }
-        e.putDirect("stack", new JsValue(backtrace));
+        e.putSlot("stack", new JsValue(backtrace));
         OpDispatcher.pushValue(e, ctx);
     }
 
@@ -52,27 +52,27 @@ public class ErrorReporter {
     public static void constructNativeError(ExpressionContext ctx, int index, LegoContext legoCtx) {
         JsValue e = JsValue.newTable();
         // The index must be within the bounds of nativeErrorPrototypes().
-        e.proto = ctx.extension.nativeErrorPrototypes()[index];
+        e.parent = ctx.extension.getNativeErrorPrototypes()[index];
         e.subtype = 16;
         if (OpDispatcher.getArgCount(ctx) >= 1) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
+            e.putChecked("message", ObjectBuiltins.fromDataDescriptor(JsValue.duplicate(OpDispatcher.getArg(0, ctx)), 2), ctx);
         }
         // Unlike throwTypeError, legoCtx must be non-null here.
-        e.putDirect("stack", new JsValue(legoCtx.getCallStack()));
+        e.putSlot("stack", new JsValue(legoCtx.getCallStack()));
         OpDispatcher.pushValue(e, ctx);
     }
 
     public static JsValue createError(ExpressionContext ctx, int index, String message) {
         JsValue e = JsValue.newTable();
-        e.proto = ctx.extension.nativeErrorPrototypes()[index];
+        e.parent = ctx.extension.getNativeErrorPrototypes()[index];
         e.subtype = 16;
         // A null message leaves out both message and bt. A failed backtrace is logged, and the
         // error is returned without bt.
         if (message != null) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
+            e.putChecked("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
             try {
                 String backtrace = ctx.getM2Backtrace();
-                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(backtrace), 0), ctx);
+                e.putChecked("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(backtrace), 0), ctx);
             } catch (Throwable err) {
                 Log.e("M2Error", "stack trace error", err);
             }
@@ -82,13 +82,13 @@ public class ErrorReporter {
 
     public static void throwError(ExpressionContext ctx, String message) {
         JsValue e = JsValue.newTable();
-        e.proto = ctx.extension.errorPrototype();
+        e.parent = ctx.extension.getErrorPrototype();
         e.subtype = 16;
-        e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
+        e.putChecked("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
         String stackTrace = null;
         try {
             stackTrace = ctx.getM2Backtrace();
-            e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
+            e.putChecked("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
         } catch (Throwable err) {
             Log.e("M2Error", "stack trace error", err);
         }
@@ -102,16 +102,16 @@ public class ErrorReporter {
 
     public static void throwNativeError(ExpressionContext ctx, int index, String message) {
         JsValue e = JsValue.newTable();
-        e.proto = ctx.extension.nativeErrorPrototypes()[index];
+        e.parent = ctx.extension.getNativeErrorPrototypes()[index];
         e.subtype = 16;
         // Stays null when the message is null, since the backtrace is only taken alongside a
         // message.
         String stackTrace = null;
         if (message != null) {
-            e.setProperty("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
+            e.putChecked("message", ObjectBuiltins.fromDataDescriptor(new JsValue(message), 2), ctx);
             try {
                 stackTrace = ctx.getM2Backtrace();
-                e.setProperty("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
+                e.putChecked("bt", ObjectBuiltins.fromDataDescriptor(new JsValue(stackTrace), 0), ctx);
             } catch (Throwable err) {
                 Log.e("M2Error", "stack trace error", err);
             }
@@ -129,11 +129,11 @@ public class ErrorReporter {
      * @return String representation of the error.
      */
     public static String errorToString(JsValue error, ExpressionContext ctx) {
-        JsValue nameValue = error.getProperty("name", null, ctx);
+        JsValue nameValue = error.getOrUndefined("name", null, ctx);
         // A missing name defaults to "Error" and a missing message to "". For name "TypeError" and
         // message "x" the result is "TypeError: x".
         String name = nameValue == null ? "Error" : nameValue.stringValue;
-        JsValue messageValue = error.getProperty("message", null, ctx);
+        JsValue messageValue = error.getOrUndefined("message", null, ctx);
         String message = messageValue == null ? "" : messageValue.toString();
         // An empty name yields only the message, and an empty message yields only the name.
         if (NullSafeOps.safeStringEquals(name, "")) {
@@ -183,14 +183,14 @@ public class ErrorReporter {
         StringBuilder sb = new StringBuilder();
         sb.append(" bt:[");
         ScriptContext.CompileFrame f = ctx.runtimeState;
-        JsValue mSymbolArray = JsValue.newArrayIn(f.frameTop + 1, ctx);
+        JsValue mSymbolArray = JsValue.newPresizedArrayWithPrototype(f.frameTop + 1, ctx);
         // Walks from the innermost frame out to frame 0. Each entry holds the source name,
         // function name, stackTop divided by 4, and argCount + 1.
         for (int i = f.frameTop; i >= 0; i--) {
-            JsValue mSymArray = JsValue.newArrayIn(4, ctx);
-            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.info.source.name));
+            JsValue mSymArray = JsValue.newPresizedArrayWithPrototype(4, ctx);
+            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.code.source.name));
             sb.append(',');
-            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.info.funcName));
+            mSymArray.appendFast(new JsValue(f.frames[i].funcTemplate.name));
             mSymArray.appendFast(new JsValue(f.frames[i].stackTop / 4));
 
             mSymArray.appendFast(new JsValue(f.frames[i].argCount + 1));
@@ -199,11 +199,11 @@ public class ErrorReporter {
         ScriptContext curFrame = f.frames[f.frameTop];
         // For localCount 3 and argCount 2, this copies 6 slots starting at stack index 0.
         int argSize = curFrame.funcTemplate.info.localCount + curFrame.argCount + 1;
-        JsValue mArgArray = JsValue.newArrayIn(argSize, ctx);
+        JsValue mArgArray = JsValue.newPresizedArrayWithPrototype(argSize, ctx);
         for (int i = 0; i < argSize; i++) {
-            mArgArray.appendFast(f.stack[i]);
+            mArgArray.appendFast(f.slots[i]);
         }
-        JsValue array = JsValue.newArrayIn(2, ctx);
+        JsValue array = JsValue.newPresizedArrayWithPrototype(2, ctx);
         array.appendFast(mSymbolArray);
         array.appendFast(mArgArray);
         OpDispatcher.pushValue(array, ctx);

@@ -40,7 +40,7 @@ public class LegoImageLoader {
         if (argSize > 1) {
             options = OpDispatcher.getArg(1, expressionContext);
         }
-        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
+        JsValue resultList = JsValue.newPresizedArrayWithPrototype(requestList.arraySize, expressionContext);
         int destination = 0;
         // Destination defaults to 0 when options or its "destination" entry is absent.
         if (options != null) {
@@ -94,7 +94,7 @@ public class LegoImageLoader {
         if (argSize > 1) {
             options = OpDispatcher.getArg(1, expressionContext);
         }
-        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
+        JsValue resultList = JsValue.newPresizedArrayWithPrototype(requestList.arraySize, expressionContext);
         for (int i = 0; i < requestList.arraySize; i++) {
             JsValue requestKeys = (JsValue) requestList.arrayPart[i];
             GlideUtils.Listener listener = new GlideUtils.Listener() {
@@ -129,7 +129,7 @@ public class LegoImageLoader {
         if (argSize > 2) {
             options = OpDispatcher.getArg(2, expressionContext);
         }
-        JsValue resultList = JsValue.newArrayIn(requestList.arraySize, expressionContext);
+        JsValue resultList = JsValue.newPresizedArrayWithPrototype(requestList.arraySize, expressionContext);
         CopyOnWriteArrayList<JsValue> successList = new CopyOnWriteArrayList<>();
         CopyOnWriteArrayList<JsValue> failureList = new CopyOnWriteArrayList<>();
         AtomicInteger finishedCount = new AtomicInteger(0);

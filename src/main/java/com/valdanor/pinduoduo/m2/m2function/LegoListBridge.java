@@ -11,7 +11,7 @@ import com.valdanor.pinduoduo.lego.v8.component.HListComponent;
 import com.valdanor.pinduoduo.lego.v8.component.RecylerHListComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.list.CellData;
-import com.valdanor.pinduoduo.lego.v8.list.ListComponent;
+import com.valdanor.pinduoduo.lego.v8.component.ListComponent;
 import com.valdanor.pinduoduo.lego.v8.list.ListSectionAdapter;
 import com.valdanor.pinduoduo.lego.v8.list.ViewTypeAdapter;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
@@ -405,7 +405,7 @@ public class  LegoListBridge {
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             // A missing or non-numeric "y" makes the call do nothing.
             if (offset.opt("y") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("y")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("y")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -441,7 +441,7 @@ public class  LegoListBridge {
 
             // Both fields must be numbers or no scroll happens.
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.dpToPx(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -466,7 +466,7 @@ public class  LegoListBridge {
             int offsetValue = 0;
             if (argNum >= 4) {
                 double offsetDp = OpDispatcher.getArg(3, ctx).toDouble();
-                offsetValue = RpDpParser.dpToPxInt(offsetDp, ctx.getHost());
+                offsetValue = RpDpParser.toPixels(offsetDp, ctx.getHost());
             }
             list.scrollToAnchor(destOffset.getStringValue(), smoothScroll, -offsetValue);
         }
@@ -528,7 +528,7 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, filter, reverse);
-                JsValue jsArray = JsValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                JsValue jsArray = JsValue.newPresizedArrayWithPrototype(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
                     jsArray.appendFast(JsValue.newUserdata((Node) ii.next(), ctx));
@@ -553,7 +553,7 @@ public class  LegoListBridge {
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -584,7 +584,7 @@ public class  LegoListBridge {
                 duration = OpDispatcher.getArg(3, ctx).toFloat();
 
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.dpToPx(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -597,7 +597,7 @@ public class  LegoListBridge {
      * node array.
      */
     public static void recyclerHorizontalSpliceCells(ExpressionContext ctx, LegoContext legoContext) {
-        legoContext.getLogger().logWithCode("LegoList", 151101, "RecylerHorizontalListDOMElement_spliceCell");
+        legoContext.getLogger().infoFormat("LegoList", 151101, "RecylerHorizontalListDOMElement_spliceCell");
         int numArgs = OpDispatcher.getArgCount(ctx);
         if (numArgs >= 2) {
             Object innerComponent = OpDispatcher.getArg(0, ctx).payload;
@@ -618,7 +618,7 @@ public class  LegoListBridge {
                     reverse = obj.optBoolean("enable");
                 }
                 List<Node> ret2 = component.spliceCells(start, ret, skip, reverse);
-                JsValue jsArray = JsValue.newArrayIn(SafeCalls.size(ret2), ctx);
+                JsValue jsArray = JsValue.newPresizedArrayWithPrototype(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
                     jsArray.appendFast(JsValue.newUserdata((Node) ii.next(), ctx));
@@ -633,7 +633,7 @@ public class  LegoListBridge {
 
 
     public static void recyclerHorizontalScrollTo(ExpressionContext ctx, LegoContext legoContext) {
-        legoContext.getLogger().logWithCode("LegoList", 151103, "RecylerHorizontalListDOMElement_scrollTo");
+        legoContext.getLogger().infoFormat("LegoList", 151103, "RecylerHorizontalListDOMElement_scrollTo");
         if (OpDispatcher.getArgCount(ctx) < 2) {
             OpDispatcher.pushUndefined(ctx);
             return;
@@ -644,7 +644,7 @@ public class  LegoListBridge {
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
             JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
-                list.scrollTo(-RpDpParser.dpToPxInt(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -675,7 +675,7 @@ public class  LegoListBridge {
                 duration = OpDispatcher.getArg(3, ctx).toFloat();
 
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.dpToPx(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -688,7 +688,7 @@ public class  LegoListBridge {
      * smooth flag and is required.
      */
     public static void recyclerHorizontalScrollBy(ExpressionContext ctx, LegoContext legoContext) {
-        legoContext.getLogger().logWithCode("LegoList", 151102, "RecylerHorizontalListDOMElement_scrollBy");
+        legoContext.getLogger().infoFormat("LegoList", 151102, "RecylerHorizontalListDOMElement_scrollBy");
         if (OpDispatcher.getArgCount(ctx) < 3) {
             OpDispatcher.pushUndefined(ctx);
             return;
@@ -696,7 +696,7 @@ public class  LegoListBridge {
         JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
-            list.scrollBy(RpDpParser.dpToPxInt(OpDispatcher.getArg(1, ctx).toDouble(), ctx.getHost()), OpDispatcher.getArg(2, ctx).toBoolean());
+            list.scrollBy(RpDpParser.toPixels(OpDispatcher.getArg(1, ctx).toDouble(), ctx.getHost()), OpDispatcher.getArg(2, ctx).toBoolean());
         }
         OpDispatcher.pushUndefined(ctx);
     }
@@ -723,7 +723,7 @@ public class  LegoListBridge {
             int offsetValue = 0;
             if (argNum >= 4) {
                 double offsetDp = OpDispatcher.getArg(3, ctx).toDouble();
-                offsetValue = RpDpParser.dpToPxInt(offsetDp, ctx.getHost());
+                offsetValue = RpDpParser.toPixels(offsetDp, ctx.getHost());
             }
             list.scrollToCell(cellInfo, smoothScroll, -offsetValue);
         }

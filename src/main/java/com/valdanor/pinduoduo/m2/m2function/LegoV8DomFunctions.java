@@ -100,7 +100,7 @@ public class LegoV8DomFunctions {
         if (argStack.getHost().isStyleStateEnabled()) {
             StyleState state = new StyleState(argStack.getHost(), true);
             state.applyScriptValue(OpDispatcher.getArg(1, argStack), argStack.getHost());
-            node.getAttributeModel().mergeStyleState(state);
+            node.getAttributeModel().copyFrom(state);
         } else {
             node.getAttributeModel().mergeStyleValue(OpDispatcher.getArg(1, argStack).toObject(), argStack.getHost());
         }
@@ -111,7 +111,7 @@ public class LegoV8DomFunctions {
         BaseComponent arg0 = getElementArg(argStack, 0);
         if (arg0 != null) {
             List<BaseComponent> children = arg0.getChildren();
-            JsValue ret = JsValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
+            JsValue ret = JsValue.newPresizedArrayWithPrototype(NullSafeOps.safeListSize(children), argStack);
 
             // 转为lua可识别的数据结构
             Iterator iterator = NullSafeOps.safeIterator(children);
@@ -481,7 +481,7 @@ public class LegoV8DomFunctions {
         BaseComponent root = getElementArg(argStack, 0);
         if (root != null) {
             List<BaseComponent> children = root.getChildren();
-            JsValue ret = JsValue.newArrayIn(NullSafeOps.safeListSize(children), argStack);
+            JsValue ret = JsValue.newPresizedArrayWithPrototype(NullSafeOps.safeListSize(children), argStack);
 
             Iterator iterator = NullSafeOps.safeIterator(children);
             while (iterator.hasNext()) {
@@ -705,7 +705,7 @@ public class LegoV8DomFunctions {
         BaseComponent component = (BaseComponent) arg0.payload;
         View v = component.getView();
         // The host context is passed for the dp path, while the design path uses the Lego context.
-        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getContext(), v.getTop(), context), stack);
+        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getTop(), context), stack);
     }
 
     public static void getOffsetLeft(ExpressionContext stack, LegoContext context) {
@@ -721,6 +721,6 @@ public class LegoV8DomFunctions {
         }
         BaseComponent component = (BaseComponent) arg0.payload;
         View v = component.getView();
-        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getContext(), v.getLeft(), context), stack);
+        OpDispatcher.pushLong(toPixels(LegoDependency.getHost().getApplication(), v.getLeft(), context), stack);
     }
 }

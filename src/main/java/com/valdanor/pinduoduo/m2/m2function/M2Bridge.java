@@ -9,6 +9,10 @@ import com.valdanor.pinduoduo.m2.value.ProxyOps;
 
 /* bridge，负责调用NativeReflectDispatch里的对应方法 */
 public class M2Bridge {
+    // Warm-up hook: calling it loads the class (LegoV8ContainerFragment.preHeatM2Functions).
+    public static void init() {
+    }
+
     /**
      * Ignores its arguments: builds a reflect object from the engine alone and pushes it as the
      * only result.

@@ -71,6 +71,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class M2Functions2 {
+    // Warm-up hook: calling it loads the class (LegoV8ContainerFragment.preHeatM2Functions).
+    public static void init() {
+    }
+
 
     private static Typeface iconTypeface;
 
@@ -264,7 +268,7 @@ public class M2Functions2 {
                     // failed load leaves it null, so the next call tries again.
                     if (iconTypeface == null) {
                         try {
-                            iconTypeface = LegoDependency.getInstance().loadIconTypeface(t11.getContext());
+                            iconTypeface = LegoDependency.getHost().getIconTypeface(t11.getContext());
                         } catch (Exception t20) {
                             t20.printStackTrace();
                         }
@@ -278,7 +282,7 @@ public class M2Functions2 {
                     // as loaded.
                     break;
                 case 2:
-                    Typeface t22 = LegoDependency.getInstance().loadTypeface(t11.getContext());
+                    Typeface t22 = LegoDependency.getHost().getPayTypeface(t11.getContext());
                     if (t22 != null) {
                         OpDispatcher.pushUserData(t22, t10);
                         return;
@@ -608,7 +612,7 @@ public class M2Functions2 {
         String t28 = t13.getStringValue();
         PLog.i("M2Lib", "addVideoPreloadList pageId: " + t28);
         // The filtered list is handed over even when it is empty.
-        LegoDependency.getInstance().setPreloadSources(t14, t28);
+        LegoDependency.getHost().preloadVideoList(t14, t28);
         OpDispatcher.pushUndefined(t10);
     }
 
@@ -621,7 +625,7 @@ public class M2Functions2 {
         }
         String t13 = t12.getStringValue();
         PLog.i("M2Lib", "startVideoPreload pageId: " + t13);
-        LegoDependency.getInstance().startPreload(t13);
+        LegoDependency.getHost().startPreload(t13);
         OpDispatcher.pushUndefined(t10);
     }
 
@@ -634,7 +638,7 @@ public class M2Functions2 {
         }
         String t13 = t12.getStringValue();
         PLog.i("M2Lib", "clearVideoPreload pageId: " + t13);
-        LegoDependency.getInstance().clearPreload(t13);
+        LegoDependency.getHost().clearPreload(t13);
         OpDispatcher.pushUndefined(t10);
     }
 
@@ -647,7 +651,7 @@ public class M2Functions2 {
         }
         String t13 = t12.getStringValue();
         PLog.i("M2Lib", "stopVideoPreload pageId: " + t13);
-        LegoDependency.getInstance().stopPreload(t13);
+        LegoDependency.getHost().stopPreload(t13);
         OpDispatcher.pushUndefined(t10);
     }
 
@@ -987,7 +991,7 @@ public class M2Functions2 {
     }
 
     public static void getUserAgent(ExpressionContext t10, LegoContext t11) {
-        String t12 = LegoDependency.getInstance().getUserAgent();
+        String t12 = LegoDependency.getHost().getUserAgent();
         HashMap<Object, JsValue> t13 = new HashMap<>();
         NullSafeOps.safeHashMapPut(t13, "userAgent", new JsValue(t12));
         OpDispatcher.pushTable(t13, t10);
@@ -1017,7 +1021,7 @@ public class M2Functions2 {
                 t3.add(new JsValue(param));
                 t3.add(new JsValue(UriParamGuard.getQueryParameterSafe(t1, param)));
             }
-            NullSafeOps.safeHashMapPut(t2, "searchParams", JsValue.fromKeyValuePairs(t3, t10));
+            NullSafeOps.safeHashMapPut(t2, "searchParams", JsValue.fromKeyValueList(t3, t10));
             OpDispatcher.pushTable(t2, t10);
             return;
         }
@@ -1054,7 +1058,7 @@ public class M2Functions2 {
             t12.add(new JsValue(t13));
             t12.add(new JsValue(UriParamGuard.getQueryParameterSafe(t3, t13)));
         }
-        NullSafeOps.safeHashMapPut(t11_2,"searchParams", JsValue.fromKeyValuePairs(t12, t10));
+        NullSafeOps.safeHashMapPut(t11_2,"searchParams", JsValue.fromKeyValueList(t12, t10));
         OpDispatcher.pushTable(t11_2, t10);
     }
 
@@ -1083,7 +1087,7 @@ public class M2Functions2 {
             public void run() {
                 // The token is fetched on the lego thread, and the callback then runs on the main
                 // thread.
-                final String t1 = LegoDependency.getInstance().getAntiContentToken(t11.getContext());
+                final String t1 = LegoDependency.getHost().getSecureInfo(t11.getContext());
                 final JsValue[] t2 = new JsValue[1];
                 t2[0] = new JsValue(t1);
 
@@ -1253,7 +1257,7 @@ public class M2Functions2 {
                 // Only the log line depends on the main-thread flag; the dial intent is sent
                 // either way.
                 if (t10.isMainThreadOnly()) {
-                    t10.m2Runtime.log(t10, "[dial] url:" + t13);
+                    t10.m2Runtime.appendLog(t10, "[dial] url:" + t13);
                 }
                 IntentSender.send(t16, t14);
             } catch (Exception t17) {

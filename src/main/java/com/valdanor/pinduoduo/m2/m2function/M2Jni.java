@@ -50,7 +50,7 @@ public class M2Jni {
             tag = VMReleaseHelper.lastReleaseTag;
         }
         LegoUtils.reportLeak(tag, a2, a3, a4);
-        if (LegoDependency.getHost().isDebug()) {
+        if (LegoDependency.getHost().isDebugEnabled()) {
             String finalTag = tag;
             // The dialog is shown on the main thread and only in debug hosts; the report above is
             // always sent.
@@ -99,6 +99,6 @@ public class M2Jni {
         }
         // A released VM is skipped above; otherwise the wakeup is posted as a task rather than run
         // on the calling thread.
-        LegoDependency.getHost().postTask("timeout0", vm::jobWillWakeup);
+        LegoDependency.getHost().runOnUiThread("timeout0", vm::jobWillWakeup);
     }
 }

@@ -29,20 +29,20 @@ public class M2JsBindings {
     }
 
     public static void replyUriDecoded(final ExpressionContext ctx, final LegoContext bundle) {
-        OpDispatcher.reply(Uri.decode(OpDispatcher.getArg(0, ctx).getStringValue()), ctx);
+        OpDispatcher.pushString(Uri.decode(OpDispatcher.getArg(0, ctx).getStringValue()), ctx);
     }
 
     public static void replyUriDecodedCopy(final ExpressionContext ctx, final LegoContext bundle) {
-        OpDispatcher.reply(Uri.decode(OpDispatcher.getArg(0, ctx).getStringValue()), ctx);
+        OpDispatcher.pushString(Uri.decode(OpDispatcher.getArg(0, ctx).getStringValue()), ctx);
     }
 
     public static void replyUriEncoded(final ExpressionContext ctx, final LegoContext bundle) {
-        OpDispatcher.reply(Uri.encode(OpDispatcher.getArg(0, ctx).getStringValue(), ";,/?:@&=+$#"), ctx);
+        OpDispatcher.pushString(Uri.encode(OpDispatcher.getArg(0, ctx).getStringValue(), ";,/?:@&=+$#"), ctx);
     }
 
     public static void replyEncodedValue(final ExpressionContext ctx, final LegoContext bundle) {
         JsValue value = OpDispatcher.getArg(0, ctx);
-        OpDispatcher.reply(Uri.encode(value.type == 1 ? String.valueOf(value.boolValue) : value.toString()), ctx);
+        OpDispatcher.pushString(Uri.encode(value.type == 1 ? String.valueOf(value.boolValue) : value.toString()), ctx);
     }
 
     public static void trackPmmPage(final ExpressionContext ctx, final LegoContext bundle) {
@@ -58,26 +58,26 @@ public class M2JsBindings {
                 }
             }
             if (ctx.isMainThreadOnly()) {
-                ctx.m2Runtime.log(ctx, "[pmmPageTrack] pageSn:" + pageSn + " map:" + new JSONObject(tempTagsMap).toString());
+                ctx.m2Runtime.appendLog(ctx, "[pmmPageTrack] pageSn:" + pageSn + " map:" + new JSONObject(tempTagsMap).toString());
             }
-            LegoDependency.getHost().trackPage(bundle.getContext(), pageSn, tempTagsMap);
+            LegoDependency.getHost().reportCustomEvent(bundle.getContext(), pageSn, tempTagsMap);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "pmmPageTrack fail");
             bundle.getErrorHandler().showToast(bundle, bundle.getContext(), 1002, "pmmPageTrack fail");
         }
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void releasePage(final ExpressionContext ctx, final LegoContext bundle) {
         String pageSn = OpDispatcher.getArg(0, ctx).getStringValue();
         LegoDependency.getHost().releasePage(bundle, pageSn);
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void notifyByInt(final ExpressionContext ctx, final LegoContext bundle) {
         int id = OpDispatcher.getArg(0, ctx).toInt();
         LegoDependency.getHost().notify(bundle, id);
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void metricPmmCustom(final ExpressionContext ctx, final LegoContext bundle) {
@@ -122,16 +122,16 @@ public class M2JsBindings {
             }
 
             if (ctx.isMainThreadOnly()) {
-                ctx.m2Runtime.log(ctx, "[metricPMMCustom] groupId:" + groupId + " tempTagsMap:" + new JSONObject(tempTagsMap).toString() +
+                ctx.m2Runtime.appendLog(ctx, "[metricPMMCustom] groupId:" + groupId + " tempTagsMap:" + new JSONObject(tempTagsMap).toString() +
                         " tempExtrasMap:" + new JSONObject(tempExtrasMap).toString() + " tempLongDataMap:" + new JSONObject(tempLongDataMap).toString() +
                         " tempFloatDataMap:" + new JSONObject(tempFloatDataMap).toString());
             }
-            LegoDependency.getHost().metricCustom(groupId, tempTagsMap, tempExtrasMap, tempLongDataMap, tempFloatDataMap, arg3, pageSn);
+            LegoDependency.getHost().reportCustomTrack(groupId, tempTagsMap, tempExtrasMap, tempLongDataMap, tempFloatDataMap, arg3, pageSn);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "metricPMMCustom fail");
             bundle.getErrorHandler().showToast(bundle, bundle.getContext(), 1002, "metricPMMCustom fail");
         }
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void metricPmmError(final ExpressionContext ctx, final LegoContext bundle) {
@@ -156,14 +156,14 @@ public class M2JsBindings {
             }
 
             if (ctx.isMainThreadOnly()) {
-                ctx.m2Runtime.log(ctx, "[metricPMMError] error:" + errorCode + " module:" + module + " tempExtrasMap:" + new JSONObject(tempExtrasMap).toString());
+                ctx.m2Runtime.appendLog(ctx, "[metricPMMError] error:" + errorCode + " module:" + module + " tempExtrasMap:" + new JSONObject(tempExtrasMap).toString());
             }
-            LegoDependency.getHost().metricError(bundle, errorCode, module, tempExtrasMap, pageSn);
+            LegoDependency.getHost().reportErrorWithModule(bundle, errorCode, module, tempExtrasMap, pageSn);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "metricPMMError fail");
             bundle.getErrorHandler().showToast(bundle, bundle.getContext(), 1002, "metricPMMError fail");
         }
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void metricPmmErrorFromPage(final ExpressionContext ctx, final LegoContext bundle) {
@@ -211,7 +211,7 @@ public class M2JsBindings {
             JsValue bizSideValue = (JsValue) NullSafeOps.get(map, "bizSide");
             String bizSide = bizSideValue != null ? bizSideValue.getStringValue()
                     : defaultErrorTracker != null ? defaultErrorTracker.getBizSide() : null;
-            LegoDependency.getHost().metricErrorDetail(bundle, moduleId, pageName, errCode, pageKey, url, errorMsg, extrasMap, bizAppId, bizSide, null);
+            LegoDependency.getHost().reportErrorDetail(bundle, moduleId, pageName, errCode, pageKey, url, errorMsg, extrasMap, bizAppId, bizSide, null);
         } catch (Throwable e) {
             try {
                 LegoLog.error("M2LibEx", "metricPMMError2 fail");
@@ -219,38 +219,38 @@ public class M2JsBindings {
             } catch (Throwable e1) {
             }
         }
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void loadLibrary(final ExpressionContext ctx, final LegoContext bundle) {
         if (OpDispatcher.getArgCount(ctx) < 2) {
-            ErrorReporter.reportError(ctx, 6, "no enough args");
+            ErrorReporter.throwNativeError(ctx, 6, "no enough args");
             return;
         }
         int i = OpDispatcher.getArg(0, ctx).toInt();
         JsValue luaValue = JsValue.duplicate(OpDispatcher.getArg(1, ctx));
         Promise promise = bundle.getComponentBuilderAt(i);
         if (promise == null) {
-            ErrorReporter.reportError(ctx, 6, "bad lib: " + i);
+            ErrorReporter.throwNativeError(ctx, 6, "bad lib: " + i);
             return;
         }
         promise.handle(it -> callbackSuccess(ctx, luaValue, it), err -> callbackFailure(ctx, luaValue, err));
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     public static void isLinkedSet(final ExpressionContext ctx) {
         JsValue data = OpDispatcher.getArg(0, ctx);
         if (data.type == 9 && data.payload instanceof LinkedHashSet) {
-            OpDispatcher.replyBoolean(true, ctx);
+            OpDispatcher.pushBoolean(true, ctx);
         } else {
-            OpDispatcher.replyBoolean(false, ctx);
+            OpDispatcher.pushBoolean(false, ctx);
         }
     }
 
     public static void getWeakMapSize(final ExpressionContext ctx) {
         JsValue data = OpDispatcher.getArg(0, ctx);
         WeakHashMap weak = (WeakHashMap) data.payload;
-        OpDispatcher.replyNumber(weak.size(), ctx);
+        OpDispatcher.pushLong(weak.size(), ctx);
     }
 
     public static void loadResource(final ExpressionContext ctx, final LegoContext lego) {
@@ -269,7 +269,7 @@ public class M2JsBindings {
                 } catch (JSONException e) {
                     lego.getLogger().error("M2LibEx", "loadResource monitor[JSONException]" + e.getMessage());
                 }
-                String value = LegoDependency.getHost().getResource(componentId, resourceName);
+                String value = LegoDependency.getHost().readCompFile(componentId, resourceName);
                 final JsValue[] params = new JsValue[1];
                 if (TextUtils.isEmpty(value)) {
                     params[0] = JsValue.getUndefined();
@@ -340,7 +340,7 @@ public class M2JsBindings {
             result += " " + temp;
         }
         LegoLog.info("lego:", result);
-        OpDispatcher.noReply(ctx);
+        OpDispatcher.pushUndefined(ctx);
     }
 
     private static void callbackSuccess(ExpressionContext ctx, JsValue callback, Object o) {

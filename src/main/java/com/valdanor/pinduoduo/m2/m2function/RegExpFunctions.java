@@ -85,7 +85,7 @@ public class RegExpFunctions {
         if (matcher.find(offset)) {
             // Group 0 is the whole match, so a pattern with 2 groups gives 3 entries. Groups that
             // did not take part are stored from a null string.
-            final JsValue capturesTab = JsValue.newArrayIn(matcher.groupCount() + 1, context);
+            final JsValue capturesTab = JsValue.newPresizedArrayWithPrototype(matcher.groupCount() + 1, context);
             for (int i = 0; i < matcher.groupCount() + 1; i++) {
                 capturesTab.appendFast(new JsValue(matcher.group(i)));
             }
@@ -122,7 +122,7 @@ public class RegExpFunctions {
         // calls continue after the previous match, and Matcher steps past empty matches so the
         // loop ends.
         if (matcher.find(offset)) {
-            final JsValue results = JsValue.newEmptyArray(context);
+            final JsValue results = JsValue.newArray(context);
             addMatchResult(results, matcher);
             while (matcher.find()) {
                 addMatchResult(results, matcher);
@@ -159,7 +159,7 @@ public class RegExpFunctions {
     }
 
     public static boolean isRegExp(ExpressionContext context, JsValue obj) {
-        if (!obj.isObjectLike()) {
+        if (!obj.isObjectType()) {
             return false;
         }
         // If obj has a "match" property, return ToBoolean of its value. Otherwise, return true if it has a [[RegExpMatcher]] property and false if it does not.

@@ -21,13 +21,17 @@ import com.valdanor.pinduoduo.m2.value.OpDispatcher;
  * pushing undefined, whatever the element type.
  */
 public class ScrollElementFunctions {
+    // Warm-up hook: calling it loads the class (LegoV8ContainerFragment.preHeatM2Functions).
+    public static void init() {
+    }
+
 
     /**
      * Argument 0 is the element; optional argument 1 is an option table with "behavior" and
      * "align" keys.
      */
     public static void scrollIntoView(ExpressionContext context, LegoContext legoContext) {
-        legoContext.getLogger().reportEvent("M2Scroll", 151201, "ScrollDOMElement_scrollIntoView");
+        legoContext.getLogger().infoFormat("M2Scroll", 151201, "ScrollDOMElement_scrollIntoView");
         JsValue element = OpDispatcher.getArg(0, context);
         int argCount = OpDispatcher.getArgCount(context);
         boolean isSmooth = false;
@@ -76,7 +80,7 @@ public class ScrollElementFunctions {
      * current scroll position.
      */
     public static void scrollBy(ExpressionContext context, LegoContext legoContext) {
-        legoContext.getLogger().reportEvent("M2Scroll", 151202, "ScrollDOMElement_scrollBy");
+        legoContext.getLogger().infoFormat("M2Scroll", 151202, "ScrollDOMElement_scrollBy");
         JsValue element = OpDispatcher.getArg(0, context);
         Object elementObj = element.payload;
         // ScrollComponent scrolls its own scroll view, while scroll nodes scroll their root view,
@@ -128,7 +132,7 @@ public class ScrollElementFunctions {
      * targets, and a missing key means 0.
      */
     public static void scrollTo(ExpressionContext context, LegoContext legoContext) {
-        legoContext.getLogger().reportEvent("M2Scroll", 151203, "ScrollDOMElement_scrollTo");
+        legoContext.getLogger().infoFormat("M2Scroll", 151203, "ScrollDOMElement_scrollTo");
         JsValue element = OpDispatcher.getArg(0, context);
         Object elementObj = element.payload;
         if ((elementObj instanceof ScrollComponent)) {

@@ -197,7 +197,7 @@ public class StringFunctions {
                 return;
             } else {
                 String input = ValueHelper.toStringValue(arg1);
-                JsValue gList_Ary = JsValue.newEmptyArray(context);
+                JsValue gList_Ary = JsValue.newArray(context);
                 if (argCount >= 2) {
                     if (arg2.payload instanceof JsRegExp) {
                         JsRegExp regExp = (JsRegExp) arg2.payload;
@@ -405,11 +405,11 @@ public class StringFunctions {
         for (int i = 0; i < argCount; ++i) {
             JsValue arg = OpDispatcher.getArg(i, context);
             if (!arg.isIntegerValue()) {
-                ErrorReporter.reportError(context, 1, "Invalid code point " + arg.toString());
+                ErrorReporter.throwNativeError(context, 1, "Invalid code point " + arg.toString());
             }
             int codePoint = arg.toInt();
             if (codePoint < 0 || codePoint > 0x10FFFF) {
-                ErrorReporter.reportError(context, 1, "Invalid code point " + codePoint);
+                ErrorReporter.throwNativeError(context, 1, "Invalid code point " + codePoint);
             }
             // If the error report returns, an invalid code point is written as 0 so the String
             // constructor does not throw.
@@ -434,7 +434,7 @@ public class StringFunctions {
             JsValue target = OpDispatcher.getArg(1, context);
             int argCount = OpDispatcher.getArgCount(context);
             if (RegExpFunctions.isRegExp(context, target)) {
-                ErrorReporter.reportError(context, 4, "First argument to String.prototype.includes must not be a regular expression");
+                ErrorReporter.throwNativeError(context, 4, "First argument to String.prototype.includes must not be a regular expression");
             }
             JsValue startIndex = null;
             if (argCount > 2)
@@ -489,7 +489,7 @@ public class StringFunctions {
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
-                ErrorReporter.reportError(context, 4, "First argument to String.prototype.endsWith must not be a regular expression");
+                ErrorReporter.throwNativeError(context, 4, "First argument to String.prototype.endsWith must not be a regular expression");
             }
             int argCount = OpDispatcher.getArgCount(context);
             JsValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;
@@ -659,7 +659,7 @@ public class StringFunctions {
                     // A negative count or the infinity case is reported as an error. If the report
                     // returns, the loop below runs zero times for a negative count.
                     if (intCount < 0 || (count.type == 3 && count.doubleValue == Double.POSITIVE_INFINITY)) {
-                        ErrorReporter.reportError(context, 1, "Invalid count value");
+                        ErrorReporter.throwNativeError(context, 1, "Invalid count value");
                     }
                 }
                 // An empty input yields an empty result whatever the count is, and a count of 0
@@ -688,7 +688,7 @@ public class StringFunctions {
             JsValue str = OpDispatcher.getArg(0, context);
             JsValue searchTarget = OpDispatcher.getArg(1, context);
             if (RegExpFunctions.isRegExp(context, searchTarget)) {
-                ErrorReporter.reportError(context, 4, "First argument to String.prototype.startsWith must not be a regular expression");
+                ErrorReporter.throwNativeError(context, 4, "First argument to String.prototype.startsWith must not be a regular expression");
             }
             int argCount = OpDispatcher.getArgCount(context);
             JsValue pos = argCount > 2 ? OpDispatcher.getArg(2, context) : null;

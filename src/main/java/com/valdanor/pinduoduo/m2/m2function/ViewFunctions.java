@@ -185,10 +185,10 @@ public class ViewFunctions {
                 // Each pixel value is converted back to the script's units with
                 // LegoV8DomFunctions.toPixels, mirroring the DimensionResolver conversion in
                 // setFrame.
-                x = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getContext(), location[0], legoCtx);
-                y = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getContext(), location[1], legoCtx);
-                w = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getContext(), v.getWidth(), legoCtx);
-                h = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getContext(), v.getHeight(), legoCtx);
+                x = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), location[0], legoCtx);
+                y = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), location[1], legoCtx);
+                w = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), v.getWidth(), legoCtx);
+                h = LegoV8DomFunctions.toPixels(LegoDependency.getHost().getApplication(), v.getHeight(), legoCtx);
             }
         }
         OpDispatcher.pushValue(wrapArray(new JsValue[]{

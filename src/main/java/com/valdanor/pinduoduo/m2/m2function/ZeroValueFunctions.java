@@ -13,7 +13,7 @@ public class ZeroValueFunctions {
     public static void pushZeroTriple(ExpressionContext ctx) {
         // The capacity of 3 matches the three appends that follow, so appendFast fills the array
         // exactly.
-        JsValue pair = JsValue.newArrayIn(3, ctx);
+        JsValue pair = JsValue.newPresizedArrayWithPrototype(3, ctx);
         pair.appendFast(new JsValue(0L));
         pair.appendFast(new JsValue(0L));
         pair.appendFast(new JsValue(0L));

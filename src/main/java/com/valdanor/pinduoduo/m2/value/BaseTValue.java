@@ -371,7 +371,7 @@ public class BaseTValue {
                             ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
-                        return ctx.callFunction(registeredGetter, null, obj);
+                        return ctx.invokeFunction(registeredGetter, null, obj);
                     }
                     int idx = (int) idxCheck;
                     // UNDEFINED_SENTINEL marks a hole. A hole falls through to the map and chain
@@ -453,7 +453,7 @@ public class BaseTValue {
                         ErrorReporter.throwNativeError(ctx, (byte) 4,
                                 "'get' property of one property in 'Properties' is\n    a number primitive");
                     }
-                    return ctx.callFunction(registeredGetter, null, ((JsValue) this));
+                    return ctx.invokeFunction(registeredGetter, null, ((JsValue) this));
                 }
                 return new JsValue(((JsValue) this).stringValue.substring(numericIdx, numericIdx + 1));
             }
@@ -471,7 +471,7 @@ public class BaseTValue {
                             ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
-                        return ctx.callFunction(registeredGetter, null, ((JsValue) this));
+                        return ctx.invokeFunction(registeredGetter, null, ((JsValue) this));
                     }
                     return new JsValue(((JsValue) this).stringValue.substring(idx, idx + 1));
                 }
@@ -526,7 +526,7 @@ public class BaseTValue {
                             ErrorReporter.throwNativeError(ctx, (byte) 4,
                                     "'get' property of one property in 'Properties' is\n    a number primitive");
                         }
-                        return ctx.callFunction(registeredGetter, null, obj);
+                        return ctx.invokeFunction(registeredGetter, null, obj);
                     }
                     int idx = (int) idxCheck;
                     if (idx >= 0 && idx < obj.arraySize && obj.arrayPart[idx] != JsValue.UNDEFINED_SENTINEL) {
@@ -1191,7 +1191,7 @@ public class BaseTValue {
 
     // 以当前对象作为 this 调用 fn
     public JsValue callWithThis(JsValue fn, ExpressionContext ctx) {
-        return ctx.callFunction(fn, null, (JsValue) this);
+        return ctx.invokeFunction(fn, null, (JsValue) this);
     }
 
     public JsValue resolveKey(JsValue name, ExpressionContext ctx) {
@@ -1205,7 +1205,7 @@ public class BaseTValue {
             Object key = useToString ? "toString" : "valueOf";
             JsValue fn = getWithDefault(ctx, key, JsValue.UNDEFINED_SENTINEL);
             if (fn.type == 8) {
-                JsValue result = ctx.callFunction(fn, null, (JsValue) this);
+                JsValue result = ctx.invokeFunction(fn, null, (JsValue) this);
                 if (result != null) {
                     if (result.type == 1 ||
                             result.type == 2 ||
@@ -1429,7 +1429,7 @@ public class BaseTValue {
                 if (idxCheck >= 0L) {
                     validateRedefine(ctx, idxKey, obj, input);
                     // An index at or past the current length requires a writable length.
-                    if (idxCheck >= ArrayPrototype.getLengthValue(obj, ctx).toNumber()
+                    if (idxCheck >= ArrayPrototype.getLengthValue(obj, ctx).toDouble()
                             && (getPropertyTable().lengthFlags & 1) != 0) {
                         ErrorReporter.throwNativeError(ctx, (byte) 4, "Cannot redefine property:" + idxCheck);
                     }
@@ -1492,7 +1492,7 @@ public class BaseTValue {
             if (extensionLocked) {
                 return false;
             }
-            if (!input.isObjectLike()) {
+            if (!input.isObjectType()) {
                 ErrorReporter.throwNativeError(ctx, (byte) 4,
                         "description is undefined but type is" + input.type);
             }
@@ -1774,7 +1774,7 @@ public class BaseTValue {
                     ErrorReporter.throwNativeError(ctx, (byte) 4,
                             "'set' property of one property in 'Properties' is\n    a number primitive ");
                 }
-                ctx.callFunction(setter, args, inst);
+                ctx.invokeFunction(setter, args, inst);
             } else {
                 JsValue getter = getGetterOf(key);
                 if (!TypeChecks.isNullish(getter)) {
@@ -1805,7 +1805,7 @@ public class BaseTValue {
                                     ErrorReporter.throwNativeError(ctx, (byte) 4,
                                             "'set' property of one property in 'Properties' is\n    a number primitive ");
                                 }
-                                ctx.callFunction(setterA, args, thisValue != null ? thisValue : inst);
+                                ctx.invokeFunction(setterA, args, thisValue != null ? thisValue : inst);
                             } else if (TypeChecks.isNullish(setterA) && !TypeChecks.isNullish(getterB)) {
                                 ErrorReporter.throwNativeError(ctx, (byte) 4, " Cannot set property which has only a getter");
                             }
@@ -1855,7 +1855,7 @@ public class BaseTValue {
                     ErrorReporter.throwNativeError(ctx, (byte) 4,
                             "'get' property of one property in 'Properties' is\n    a number primitive");
                 }
-                return ctx.callFunction(getter, null, receiver != null ? receiver : inst);
+                return ctx.invokeFunction(getter, null, receiver != null ? receiver : inst);
             }
             JsValue res = (JsValue) getDataMap().get(key);
             return res;

@@ -7,7 +7,7 @@ import com.valdanor.el.v8.bridge.NumericParser;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.debug.LegoDebugBridge;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.debugger.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
 import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
 import com.valdanor.pinduoduo.m2.m2function.JavaWrapper;
@@ -51,7 +51,7 @@ public class BytecodeInterpreter {
      */
     public static void allocateRegisters(FrameHelper.Source source, ExpressionContext exprCtx) {
         JsValue[] frameLuaValues = new JsValue[source.slotCount];
-        exprCtx.valueStacks.add(frameLuaValues);
+        exprCtx.argsStack.add(frameLuaValues);
         exprCtx.functionFrames.add(source.engines);
     }
 
@@ -87,7 +87,7 @@ public class BytecodeInterpreter {
         ScriptContext.FunctionTemplate functionTemplate = new ScriptContext.FunctionTemplate();
         functionTemplate.code = Code;
         StartScriptContext.tryDepth = Code.frameSize;
-        StartScriptContext.functionRef = functionTemplate;
+        StartScriptContext.funcTemplate = functionTemplate;
         StartScriptContext.argCount = 0;
         // The root frame's base is slot 1, right after the function in slot 0, as for any callee.
         StartScriptContext.savedDepth = 1;
@@ -121,7 +121,7 @@ public class BytecodeInterpreter {
 
         exprCtx.runtimeState = compileFrame;
         if (exprCtx.tracer.enabled) {
-            DebugProfiler.recordEvent(compileFrame.current.functionRef.code.source.chunkId, compileFrame.current.functionRef.code.functionId, 0, exprCtx.tracer);
+            DebugProfiler.recordEvent(compileFrame.current.funcTemplate.code.source.chunkId, compileFrame.current.funcTemplate.code.functionId, 0, exprCtx.tracer);
         }
 
         // 执行字节码
@@ -131,10 +131,10 @@ public class BytecodeInterpreter {
             TaggedLogger  logger = legoContext.getLogger();
             logger.error("M2Function", "error occurs when executing code", t);
             try {
-                logger.error("M2Function", "js error = " + exprCtx.runtimeState.errorMessage);
-                logger.error("M2Function", "js bt:" + exprCtx.runtimeState.stackTrace);
+                logger.error("M2Function", "js error = " + exprCtx.runtimeState.error);
+                logger.error("M2Function", "js bt:" + exprCtx.runtimeState.errorStack);
                 if (legoContext != null) {
-                    legoContext.callOnError(exprCtx.runtimeState.errorMessage);
+                    legoContext.callOnError(exprCtx.runtimeState.error);
                 }
             }
             catch (Throwable e) {
@@ -150,7 +150,7 @@ public class BytecodeInterpreter {
 
         // The return value is copied out of slot 0, so the caller does not share the interpreter's
         // value.
-        return JsValue.copyOf(compileFrame.slots[0]);
+        return JsValue.ownedCopy(compileFrame.slots[0]);
     }
 
     /**
@@ -167,7 +167,7 @@ public class BytecodeInterpreter {
         // rethrows an error.
         int savedFrameTop = compileFrame.frameTop;
 
-        RegExpEngine Code = compileFrame.current.functionRef.code;
+        RegExpEngine Code = compileFrame.current.funcTemplate.code;
         // The root body is compiled on its first run, as callee bodies are.
         if (Code.compiled) {
             FrameHelper.prepareCompile(Code,Code.pattern,Code.cursor,Code.matchStart);
@@ -178,7 +178,7 @@ public class BytecodeInterpreter {
             Code.pattern = null;
         }
 
-        if (compileFrame.current.functionRef.code.maxGroup > 0) // 函数带有常量，需拷贝到槽位
+        if (compileFrame.current.funcTemplate.code.maxGroup > 0) // 函数带有常量，需拷贝到槽位
         {
             copyConstants(compileFrame.current,compileFrame,exprCtx);
         }
@@ -194,7 +194,7 @@ public class BytecodeInterpreter {
      * @param exprCtx 表达式上下文
      */
     public static void logFunctionStart(ExpressionContext exprCtx) {
-        OpDispatcher.pushValue(exprCtx.extension.getNullValue(), exprCtx);
+        OpDispatcher.pushValue(JsValue.NULL, exprCtx);
     }
 
     /**
@@ -202,7 +202,7 @@ public class BytecodeInterpreter {
      * @param exprCtx 表达式上下文
      */
     public static void logFunctionEnd(ExpressionContext exprCtx) {
-        OpDispatcher.pushValue(exprCtx.extension.getUndefinedValue(), exprCtx);
+        OpDispatcher.pushValue(JsValue.UNDEFINED, exprCtx);
     }
 
     /**
@@ -238,8 +238,8 @@ public class BytecodeInterpreter {
     private static void copyConstants(ScriptContext scriptContext, ScriptContext.CompileFrame frame, ExpressionContext exprCtx) {
         // Constants go right after the parameters, from base + paramCount. Slots double until they
         // fit: with 1024 slots, start 1000 and 30 constants, the array grows to 2048.
-        int start = scriptContext.savedDepth + scriptContext.functionRef.code.paramCount;
-        JsValue[] constants = scriptContext.functionRef.code.constants;
+        int start = scriptContext.savedDepth + scriptContext.funcTemplate.code.paramCount;
+        JsValue[] constants = scriptContext.funcTemplate.code.constants;
         int count = constants.length;
         int slotLength = frame.slots.length;
         int newSize;
@@ -278,7 +278,7 @@ public class BytecodeInterpreter {
         // Execution resumes at the saved pc of the current frame; after a caught exception this is
         // the catch address set by the unwinding code below.
         int[] codePointer = {frame.current.pcSave};
-        int[][] codeHolder = {frame.current.functionRef.code.startState};
+        int[][] codeHolder = {frame.current.funcTemplate.code.startState};
         exprCtx.indexStack = codeHolder[0];
         try {
             // Each instruction takes four ints: the opcode, then up to three operands. Wider forms
@@ -297,7 +297,7 @@ public class BytecodeInterpreter {
                 JsValue[] localVariables = frame.slots;
 
                 if (debugMode) {
-                    DebugRegistry.getInstance().dispatchEvent(exprCtx, LegoDebugBridge.PauseMode.NotNow);
+                    DebugRegistry.getInstance().setPauseMode(exprCtx, LegoDebugBridge.PauseMode.NotNow);
                 }
 
            switch (opcode)
@@ -549,27 +549,27 @@ public class BytecodeInterpreter {
             }
         } catch (Throwable t) {
             // Only errors that do not come from ErrorReporter get a formatted message and a
-            // backtrace here; a ScriptError already carries its own.
-            if (!(t instanceof ErrorReporter.ScriptError)) {
-                exprCtx.runtimeState.errorMessage = ErrorReporter.format(exprCtx,6,"M2Function error: " + Log.getStackTraceString(t));
+            // backtrace here; an M2Exception already carries its own.
+            if (!(t instanceof ErrorReporter.M2Exception)) {
+                exprCtx.runtimeState.error = ErrorReporter.createError(exprCtx,6,"M2Function error: " + Log.getStackTraceString(t));
                 try {
-                    exprCtx.runtimeState.stackTrace = exprCtx.getBacktrace();
+                    exprCtx.runtimeState.errorStack = exprCtx.getM2Backtrace();
                 }catch (Throwable t2) {
                     Log.e("M2Error", "stack trace error", t2);
-                    exprCtx.runtimeState.stackTrace = null;
+                    exprCtx.runtimeState.errorStack = null;
                 }
             }
 
             ScriptContext.CompileFrame current = exprCtx.runtimeState;
             if (exprCtx.tracer.enabled) {
-                DebugProfiler.recordEvent(current.current.functionRef.code.source.chunkId, current.current.functionRef.code.functionId, 1, exprCtx.tracer);
+                DebugProfiler.recordEvent(current.current.funcTemplate.code.source.chunkId, current.current.funcTemplate.code.functionId, 1, exprCtx.tracer);
             }
 
             // Unwinding: first the try frames of the current function are walked, then the
             // function frames, until a catch is found or the entry depth is reached.
             for (;;) {
                 ScriptContext scriptContext = current.current;
-                TryFrame tryFrame = scriptContext.scope;
+                ParseScope tryFrame = scriptContext.scope;
                 if (tryFrame != null) {
                     // A try frame with no catch address, or one whose catch was turned off by
                     // exitTryBlock, is popped, and the search goes on outward.
@@ -577,7 +577,7 @@ public class BytecodeInterpreter {
                         codePointer[0] = tryFrame.catchPc;
                         scriptContext.pcSave = tryFrame.catchPc;
                         if (debugMode) {
-                            DebugRegistry.getInstance().dispatchEvent(exprCtx, LegoDebugBridge.PauseMode.ExceptionsAll);
+                            DebugRegistry.getInstance().setPauseMode(exprCtx, LegoDebugBridge.PauseMode.ExceptionsAll);
                         }
                         // Returning false makes runFrames call dispatchOpcodes again, which
                         // resumes at the catch address stored in pcSave.
@@ -589,7 +589,7 @@ public class BytecodeInterpreter {
                 }
 
                 // At the depth runFrames started from, nothing further out can be unwound here, so
-                // the error is rethrown as a ScriptError to the caller.
+                // the error is rethrown as an M2Exception to the caller.
                 if (current.frameTop == savedFrameDepth) {
                     // At the root frame, no frame is left to resume.
                     if (current.current == current.base) {
@@ -599,24 +599,24 @@ public class BytecodeInterpreter {
                         current.current = current.frames[--current.frameTop];
                         baseHolder[0] = current.current.savedDepth;
                         codePointer[0] = current.current.pcSave;
-                        codeHolder[0] = frame.current.functionRef.code.startState;
+                        codeHolder[0] = frame.current.funcTemplate.code.startState;
                         exprCtx.indexStack = codeHolder[0];
                     }
 
                     if (exprCtx.tracer.enabled) {
-                        LegoDebugBridge bridge = DebugRegistry.getInstance().getActiveBridge();
+                        LegoDebugBridge bridge = DebugRegistry.getInstance().getDebugBridge();
                         if (bridge != null) {
                             bridge.bindV8Context(legoContext, exprCtx);
                         }
                     }
 
                     t.printStackTrace();
-                    legoContext.dispatchEventById(10);
-                    throw new ErrorReporter.ScriptError(exprCtx, t);
+                    legoContext.dispatchEvent(10);
+                    throw new ErrorReporter.M2Exception(exprCtx, t);
                 }
 
                 if (debugMode) {
-                    DebugRegistry.getInstance().dispatchEvent(exprCtx, LegoDebugBridge.PauseMode.ExceptionsUncaught);
+                    DebugRegistry.getInstance().setPauseMode(exprCtx, LegoDebugBridge.PauseMode.ExceptionsUncaught);
                 }
 
                 // The frame is popped and the loop continues, so the caller's try frames are
@@ -624,7 +624,7 @@ public class BytecodeInterpreter {
                 current.current = current.frames[--current.frameTop];
                 baseHolder[0] = current.current.savedDepth;
                 codePointer[0] = current.current.pcSave;
-                codeHolder[0] = frame.current.functionRef.code.startState;
+                codeHolder[0] = frame.current.funcTemplate.code.startState;
                 exprCtx.indexStack = codeHolder[0];
             }
         }
@@ -655,9 +655,9 @@ public class BytecodeInterpreter {
             // 每轮迭代为被捕获的循环变量建立新的闭包槽
             for (int i = firstCaptured; i < firstCaptured + capturedCount; i++) {
                 RegExpEngine.MatchSlot slot = frame.openUpvalues.get(scriptContext.upvalueBase + i);
-                slot.value = JsValue.copyOf(localVariables[slot.position]);
+                slot.value = JsValue.ownedCopy(localVariables[slot.position]);
                 RegExpEngine.MatchSlot freshSlot = new RegExpEngine.MatchSlot();
-                freshSlot.position = frame.current.savedDepth + frame.current.functionRef.code.capturedOffsets[i];
+                freshSlot.position = frame.current.savedDepth + frame.current.funcTemplate.code.capturedOffsets[i];
                 frame.openUpvalues.set(scriptContext.upvalueBase + i, freshSlot);
             }
         }
@@ -680,7 +680,7 @@ public class BytecodeInterpreter {
                 }
                 JsValue.storeInto(element, frame.slots, valueIndex);
             } else {
-                JsValue element = target.getIndexed(exprCtx, index, null, null);
+                JsValue element = target.getElement(exprCtx, index, null, null);
                 if (element == null) {
                     index += 1L;
                     setLongValue(index, frame.slots, indexSlot);
@@ -744,7 +744,7 @@ public class BytecodeInterpreter {
         JsValue value = localVariables[base + sourceReg];
         // The value is duplicated before storing, so later in-place changes to the register do not
         // reach the stored global.
-        exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).put(key, JsValue.duplicate(value));
+        exprCtx.getOrCreateSlots(scriptContext.funcTemplate.code.source.depth).put(key, JsValue.duplicate(value));
     }
 
     /**
@@ -755,7 +755,7 @@ public class BytecodeInterpreter {
         int targetReg = Code[pc + 1];
         int key = Code[pc + 2];
         codePointer[0] += 4;
-        JsValue value = (JsValue) exprCtx.getOrCreateSlots(scriptContext.functionRef.code.source.depth).get(key);
+        JsValue value = (JsValue) exprCtx.getOrCreateSlots(scriptContext.funcTemplate.code.source.depth).get(key);
         // A key that was never stored reads as undefined.
         if (value == null) {
             localVariables[targetReg + base] = JsValue.UNDEFINED;
@@ -772,12 +772,12 @@ public class BytecodeInterpreter {
         int targetReg = Code[pc + 1];
         int slot = Code[pc + 2];
         codePointer[0] += 4;
-        FrameHelper.Source source = scriptContext.functionRef.code.source;
+        FrameHelper.Source source = scriptContext.funcTemplate.code.source;
         // Module slot indexes are shifted by one. The frame entry is built on demand before it is
         // read.
         int index = slot + 1;
         FrameHelper.ensureFrameInit(source,index,exprCtx);
-        localVariables[targetReg + base] = exprCtx.valueStacks.get(scriptContext.functionRef.code.source.depth)[index];
+        localVariables[targetReg + base] = exprCtx.argsStack.get(scriptContext.funcTemplate.code.source.depth)[index];
     }
 
     // ---------- 函数与闭包 ----------
@@ -791,8 +791,8 @@ public class BytecodeInterpreter {
         int templateIndex = Code[pc + 2];
         codePointer[0] += 4;
         ScriptContext.FunctionTemplate closure = new ScriptContext.FunctionTemplate();
-        FrameHelper.ensureFrameInit(scriptContext.functionRef.code.source,templateIndex,exprCtx);
-        JsValue template = exprCtx.valueStacks.get(scriptContext.functionRef.code.source.depth)[templateIndex];
+        FrameHelper.ensureFrameInit(scriptContext.funcTemplate.code.source,templateIndex,exprCtx);
+        JsValue template = exprCtx.argsStack.get(scriptContext.funcTemplate.code.source.depth)[templateIndex];
         closure.code = ((ScriptContext.FunctionTemplate) template.payload).code;
         closure.handlers = new ArrayList<>();
         // Each capture with start == 1 takes an open slot from the enclosing frame at index end.
@@ -803,14 +803,14 @@ public class BytecodeInterpreter {
             if (capture.start == 1) {
                 closure.handlers.add(frame.openUpvalues.get(scriptContext.upvalueBase + capture.end));
             } else {
-                closure.handlers.add(scriptContext.functionRef.handlers.get(capture.end));
+                closure.handlers.add(scriptContext.funcTemplate.handlers.get(capture.end));
             }
         }
         JsValue function = new JsValue();
-        function.propertyTable = new BaseTValue.PropertyTable();
-        function.propertyTable.lengthFlags = 3;
-        function.propertyTable.length = 6;
-        function.prototype = template.prototype;
+        function.table = new BaseTValue.PropertyTable();
+        function.table.lengthFlags = 3;
+        function.table.length = 6;
+        function.parent = template.parent;
         // Type 8 is the function type; the call opcodes check this tag before calling.
         function.type = 8;
         function.payload = closure;
@@ -855,7 +855,7 @@ public class BytecodeInterpreter {
                 args[i] = JsValue.duplicate(localVariables[Code[codePointer[0] + i] + base]);
             }
             codePointer[0] += argWords * 4;
-            JsValue result = ProxyOps.apply(callee, args, JsValue.undefined(), exprCtx);
+            JsValue result = ProxyOps.apply(callee, args, JsValue.newUndefined(), exprCtx);
             result.owned = true;
             frame.slots[calleeIndex] = result;
             return;
@@ -870,8 +870,8 @@ public class BytecodeInterpreter {
         if (localVariables[calleeFrame.argCount].type != 8) {
             ErrorReporter.throwNativeError(exprCtx,4," is not a function");
         }
-        calleeFrame.functionRef = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
-        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.functionRef;
+        calleeFrame.funcTemplate = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
+        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.funcTemplate;
         calleeFrame.tryDepth = calleeFunction.code.frameSize;
         // Slots double until the callee's frameSize fits past its base. From 1024 slots the
         // largest size that stays under maxVariables (917504) is 524288, so the next doubling
@@ -893,10 +893,10 @@ public class BytecodeInterpreter {
         // The callee's open upvalues are appended at the end of openUpvalues; upvalueBase and
         // upvalueCount mark its range so returnFromFrame can close and remove them.
         calleeFrame.upvalueBase = frame.openUpvalues.size();
-        calleeFrame.upvalueCount = calleeFrame.functionRef.code.capturedOffsets.length;
-        for (int i = 0; i < calleeFrame.functionRef.code.capturedOffsets.length; i++) {
+        calleeFrame.upvalueCount = calleeFrame.funcTemplate.code.capturedOffsets.length;
+        for (int i = 0; i < calleeFrame.funcTemplate.code.capturedOffsets.length; i++) {
             RegExpEngine.MatchSlot slot = new RegExpEngine.MatchSlot();
-            slot.position = calleeFrame.savedDepth + calleeFrame.functionRef.code.capturedOffsets[i];
+            slot.position = calleeFrame.savedDepth + calleeFrame.funcTemplate.code.capturedOffsets[i];
             frame.openUpvalues.add(slot);
         }
         int argStart = codePointer[0];
@@ -904,7 +904,7 @@ public class BytecodeInterpreter {
         calleeFrame.actualArgCount = argCount;
         // The callee's layout is: this at base, declared parameters from base + 1. With paramCount
         // 4 that is paramSlots 3 and declaredParams 2.
-        int paramSlots = calleeFrame.functionRef.code.paramCount - 1;
+        int paramSlots = calleeFrame.funcTemplate.code.paramCount - 1;
         int declaredParams = paramSlots - 1;
         // Extra arguments go into closedValues starting at the end of the caller's own extras
         // (caller lineNo + columnNo), so nested frames never overlap. Example: 2 declared
@@ -950,7 +950,7 @@ public class BytecodeInterpreter {
         frame.frameTop++;
         baseHolder[0] = frame.current.savedDepth;
         codePointer[0] = 0;
-        RegExpEngine engine = frame.current.functionRef.code;
+        RegExpEngine engine = frame.current.funcTemplate.code;
         // A function's body is compiled the first time it runs. The flag is cleared and the
         // pattern dropped, so this is done only once.
         if (engine.compiled) {
@@ -959,13 +959,13 @@ public class BytecodeInterpreter {
             engine.compiled = false;
             engine.pattern = null;
         }
-        if (frame.current.functionRef.code.maxGroup > 0) {
+        if (frame.current.funcTemplate.code.maxGroup > 0) {
             copyConstants(frame.current, frame, exprCtx);
         }
         if (exprCtx.tracer.enabled) {
-            DebugProfiler.recordEvent(frame.current.functionRef.code.source.chunkId, frame.current.functionRef.code.functionId, 0, exprCtx.tracer);
+            DebugProfiler.recordEvent(frame.current.funcTemplate.code.source.chunkId, frame.current.funcTemplate.code.functionId, 0, exprCtx.tracer);
         }
-        codeHolder[0] = frame.current.functionRef.code.startState;
+        codeHolder[0] = frame.current.funcTemplate.code.startState;
         exprCtx.indexStack = codeHolder[0];
     }
 
@@ -991,7 +991,7 @@ public class BytecodeInterpreter {
         // 关闭本帧打开的闭包槽
         for (int i = 0; i < scriptContext.upvalueCount; i++) {
             RegExpEngine.MatchSlot matchSlot = frame.openUpvalues.get(scriptContext.upvalueBase + i);
-            matchSlot.value = JsValue.copyOf(localVariables[matchSlot.position]);
+            matchSlot.value = JsValue.ownedCopy(localVariables[matchSlot.position]);
         }
         // Removal runs from the highest index down, so the lower indexes of the range do not shift
         // while it runs.
@@ -1011,7 +1011,7 @@ public class BytecodeInterpreter {
             }
         }
         if (exprCtx.tracer.enabled) {
-            DebugProfiler.recordEvent(scriptContext.functionRef.code.source.chunkId, scriptContext.functionRef.code.functionId, 1, exprCtx.tracer);
+            DebugProfiler.recordEvent(scriptContext.funcTemplate.code.source.chunkId, scriptContext.funcTemplate.code.functionId, 1, exprCtx.tracer);
         }
         // Returning below the depth runFrames started at ends that dispatch loop. At depth 0 the
         // root has returned and the interpreter has no current frame.
@@ -1024,7 +1024,7 @@ public class BytecodeInterpreter {
                 frame.frameTop--;
                 baseHolder[0] = frame.current.savedDepth;
                 codePointer[0] = frame.current.pcSave;
-                codeHolder[0] = frame.current.functionRef.code.startState;
+                codeHolder[0] = frame.current.funcTemplate.code.startState;
                 exprCtx.indexStack = codeHolder[0];
             }
             return 1;
@@ -1032,7 +1032,7 @@ public class BytecodeInterpreter {
         frame.current = frame.frames[frame.frameTop - 1];
         baseHolder[0] = frame.current.savedDepth;
         codePointer[0] = frame.current.pcSave;
-        codeHolder[0] = frame.current.functionRef.code.startState;
+        codeHolder[0] = frame.current.funcTemplate.code.startState;
         exprCtx.indexStack = codeHolder[0];
         frame.frameTop--;
         return 0;
@@ -1269,7 +1269,7 @@ public class BytecodeInterpreter {
             }
             setDoubleValue(left.toDouble() * right.toDouble(), localVariables, targetReg + base);
         } else {
-            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.multiply, right);
+            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.multiply, right);
         }
     }
 
@@ -1302,7 +1302,7 @@ public class BytecodeInterpreter {
             }
             setDoubleValue(quotient, localVariables, targetReg + base);
         } else {
-            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.divide, right);
+            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.divide, right);
         }
     }
 
@@ -1329,7 +1329,7 @@ public class BytecodeInterpreter {
             }
             setDoubleValue(result, localVariables, targetReg + base);
         } else {
-            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.exponentiate, right);
+            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.exponentiate, right);
         }
     }
 
@@ -1361,7 +1361,7 @@ public class BytecodeInterpreter {
                 setDoubleValue(left.toDouble() % right.toDouble(), localVariables, target);
             }
         } else {
-            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.remainder, right);
+            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.remainder, right);
         }
     }
 
@@ -1387,7 +1387,7 @@ public class BytecodeInterpreter {
                         setLongValue(0L, localVariables, target);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx, left, JsOperations.Operator.bitwiseAND, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx, left, JsOperations.BinaryOperator.bitwiseAND, right);
                         break;
                 }
             } else {
@@ -1407,7 +1407,7 @@ public class BytecodeInterpreter {
                         break;
                     }
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseAND, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseAND, right);
                         break;
                 }
             }
@@ -1426,11 +1426,11 @@ public class BytecodeInterpreter {
                     break;
                 }
                 default:
-                    exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseAND, right);
+                    exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseAND, right);
                     break;
             }
         } else {
-            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseAND, right);
+            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseAND, right);
         }
     }
 
@@ -1461,7 +1461,7 @@ public class BytecodeInterpreter {
                             setLongValue((int) right.longValue, localVariables, target);
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseOR, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseOR, right);
                             break;
                     }
                 } else {
@@ -1477,7 +1477,7 @@ public class BytecodeInterpreter {
                             }
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseOR, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseOR, right);
                             break;
                     }
                 }
@@ -1497,13 +1497,13 @@ public class BytecodeInterpreter {
                         }
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseOR, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseOR, right);
                         break;
                 }
                 break;
             }
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseOR, right);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseOR, right);
                 break;
         }
     }
@@ -1531,7 +1531,7 @@ public class BytecodeInterpreter {
                             setLongValue((int) right.longValue, localVariables, target);
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseXOR, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseXOR, right);
                             break;
                     }
                 } else {
@@ -1548,7 +1548,7 @@ public class BytecodeInterpreter {
                             }
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseXOR, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseXOR, right);
                             break;
                     }
                 }
@@ -1566,12 +1566,12 @@ public class BytecodeInterpreter {
                         }
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseXOR, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseXOR, right);
                         break;
                 }
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.bitwiseXOR, right);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.bitwiseXOR, right);
                 break;
         }
     }
@@ -1598,7 +1598,7 @@ public class BytecodeInterpreter {
                 setLongValue(~(int) localValue.longValue, localVariables, target);
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.bitwiseNot(exprCtx, localValue);
+                exprCtx.runtimeState.slots[target] = JsOperations.bitwiseNotOf(exprCtx, localValue);
                 break;
         }
     }
@@ -1621,7 +1621,7 @@ public class BytecodeInterpreter {
                     if (right.type == 3 || right.type == 4) {
                         setLongValue(0L, localVariables, target);
                     } else {
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.leftShift, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.leftShift, right);
                     }
                 } else {
                     switch (right.type) {
@@ -1635,7 +1635,7 @@ public class BytecodeInterpreter {
                                     : (int) (long) left.doubleValue, localVariables, target);
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.leftShift, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.leftShift, right);
                             break;
                     }
                 }
@@ -1650,12 +1650,12 @@ public class BytecodeInterpreter {
                                 : (int) left.longValue, localVariables, target);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.leftShift, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.leftShift, right);
                         break;
                 }
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.leftShift, right);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.leftShift, right);
                 break;
         }
     }
@@ -1678,7 +1678,7 @@ public class BytecodeInterpreter {
                     if (right.type == 3 || right.type == 4) {
                         setLongValue(0L, localVariables, target);
                     } else {
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.signedRightShift, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.signedRightShift, right);
                     }
                 } else {
                     switch (right.type) {
@@ -1690,7 +1690,7 @@ public class BytecodeInterpreter {
                                     : (int) (long) left.doubleValue, localVariables, target);
                             break;
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.signedRightShift, right);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.signedRightShift, right);
                             break;
                     }
                 }
@@ -1705,12 +1705,12 @@ public class BytecodeInterpreter {
                                 : (int) left.longValue, localVariables, target);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.signedRightShift, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.signedRightShift, right);
                         break;
                 }
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.signedRightShift, right);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.signedRightShift, right);
                 break;
         }
     }
@@ -1733,7 +1733,7 @@ public class BytecodeInterpreter {
                     if (localValueTarget.type == 3 || localValueTarget.type == 4) {
                         setLongValue(0L, localVariables, target);
                     } else {
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.Operator.unsignedRightShift, localValueTarget);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.BinaryOperator.unsignedRightShift, localValueTarget);
                     }
                 } else {
                     switch (localValueTarget.type) {
@@ -1752,7 +1752,7 @@ public class BytecodeInterpreter {
                             break;
                         }
                         default:
-                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.Operator.unsignedRightShift, localValueTarget);
+                            exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.BinaryOperator.unsignedRightShift, localValueTarget);
                             break;
                     }
                 }
@@ -1771,12 +1771,12 @@ public class BytecodeInterpreter {
                         break;
                     }
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.Operator.unsignedRightShift, localValueTarget);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.BinaryOperator.unsignedRightShift, localValueTarget);
                         break;
                 }
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.Operator.unsignedRightShift, localValueTarget);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,localValue, JsOperations.BinaryOperator.unsignedRightShift, localValueTarget);
                 break;
         }
     }
@@ -1944,7 +1944,7 @@ public class BytecodeInterpreter {
         JsValue targetValue = localVariables[objectReg + base];
         // The constructor value is copied before conversion to a property key, so the register is
         // not changed.
-        JsValue ctorValue = JsValue.copyOf(localVariables[keyReg + base]);
+        JsValue ctorValue = JsValue.ownedCopy(localVariables[keyReg + base]);
         Object key = BaseTValue.toPropertyKey(ctorValue, exprCtx, targetValue.isKeyNumeric());
         // For a proxy operand the work goes to ProxyOps.createProxy, and no result is written to
         // the target register here.
@@ -2015,8 +2015,8 @@ public class BytecodeInterpreter {
                     false);
             return;
         }
-        calleeFrame.functionRef = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
-        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.functionRef;
+        calleeFrame.funcTemplate = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
+        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.funcTemplate;
         calleeFrame.tryDepth = calleeFunction.code.frameSize;
         while (calleeFunction.code.frameSize + calleeFrame.argCount >= frame.slots.length) {
             int length = frame.slots.length;
@@ -2033,16 +2033,16 @@ public class BytecodeInterpreter {
         }
         JsValue[] slots = frame.slots;
         calleeFrame.upvalueBase = frame.openUpvalues.size();
-        calleeFrame.upvalueCount = calleeFrame.functionRef.code.capturedOffsets.length;
-        for (int i = 0; i < calleeFrame.functionRef.code.capturedOffsets.length; i++) {
+        calleeFrame.upvalueCount = calleeFrame.funcTemplate.code.capturedOffsets.length;
+        for (int i = 0; i < calleeFrame.funcTemplate.code.capturedOffsets.length; i++) {
             RegExpEngine.MatchSlot slot = new RegExpEngine.MatchSlot();
-            slot.position = calleeFrame.savedDepth + calleeFrame.functionRef.code.capturedOffsets[i];
+            slot.position = calleeFrame.savedDepth + calleeFrame.funcTemplate.code.capturedOffsets[i];
             frame.openUpvalues.add(slot);
         }
         int argStart = codePointer[0];
         codePointer[0] += argWords * 4;
         calleeFrame.actualArgCount = argCount;
-        int paramCount = calleeFrame.functionRef.code.paramCount;
+        int paramCount = calleeFrame.funcTemplate.code.paramCount;
         int declaredParams = paramCount - 1;
         // Extras start at index declaredParams of the argument list, which includes this, and go
         // to closedValues after the caller's extras.
@@ -2080,22 +2080,22 @@ public class BytecodeInterpreter {
         frame.frameTop++;
         baseHolder[0] = frame.current.savedDepth;
         codePointer[0] = 0;
-        RegExpEngine engine = frame.current.functionRef.code;
+        RegExpEngine engine = frame.current.funcTemplate.code;
         if (engine.compiled) {
             FrameHelper.prepareCompile(engine, engine.pattern, engine.cursor, engine.matchStart);
             FrameHelper.finishCompile(engine, engine.pattern, engine.matchEnd, engine.captureCount, true);
             engine.compiled = false;
             engine.pattern = null;
         }
-        if (frame.current.functionRef.code.maxGroup > 0) {
+        if (frame.current.funcTemplate.code.maxGroup > 0) {
             copyConstants(frame.current, frame, exprCtx);
         }
         // 第一个参数是 this，不计入实参个数
         calleeFrame.actualArgCount = argCount - 1;
         if (exprCtx.tracer.enabled) {
-            DebugProfiler.recordEvent(frame.current.functionRef.code.source.chunkId, frame.current.functionRef.code.functionId, 0, exprCtx.tracer);
+            DebugProfiler.recordEvent(frame.current.funcTemplate.code.source.chunkId, frame.current.funcTemplate.code.functionId, 0, exprCtx.tracer);
         }
-        codeHolder[0] = frame.current.functionRef.code.startState;
+        codeHolder[0] = frame.current.funcTemplate.code.startState;
         exprCtx.indexStack = codeHolder[0];
     }
 
@@ -2108,7 +2108,7 @@ public class BytecodeInterpreter {
         scriptContext.emptyValue = new JsValue();
         // The named part is min(paramCount - 2, actual count), read from base + 1. The extras come
         // from closedValues at lineNo.
-        int namedCount = Math.min(scriptContext.functionRef.code.paramCount - 2, scriptContext.actualArgCount);
+        int namedCount = Math.min(scriptContext.funcTemplate.code.paramCount - 2, scriptContext.actualArgCount);
         int restCount;
         if (scriptContext.columnNo > 0) {
             restCount = scriptContext.columnNo;
@@ -2118,19 +2118,19 @@ public class BytecodeInterpreter {
         int total = namedCount + restCount;
         JsValue[] elements = new JsValue[total];
         for (int i = 0; i < namedCount; i++) {
-            elements[i] = JsValue.copyOf(localVariables[base + i + 1]);
+            elements[i] = JsValue.ownedCopy(localVariables[base + i + 1]);
         }
         for (int i = 0; i < restCount; i++) {
-            elements[namedCount + i] = JsValue.copyOf(frame.closedValues[scriptContext.lineNo + i]);
+            elements[namedCount + i] = JsValue.ownedCopy(frame.closedValues[scriptContext.lineNo + i]);
         }
         scriptContext.emptyValue.arrayPart = elements;
         scriptContext.emptyValue.arraySize = total;
-        scriptContext.emptyValue.propertyTable = new BaseTValue.PropertyTable();
+        scriptContext.emptyValue.table = new BaseTValue.PropertyTable();
         // Subtype 23 marks an arguments object. setProperty writes its element at index arraySize
         // into the sparse table instead of appending.
         scriptContext.emptyValue.getPropertyTable().lengthFlags = 2;
         scriptContext.emptyValue.subtype = 23;
-        scriptContext.emptyValue.prototype = exprCtx.extension.getObjectPrototype();
+        scriptContext.emptyValue.parent = exprCtx.extension.getObjectPrototype();
         scriptContext.emptyValue.type = 5;
         localVariables[targetReg + base] = scriptContext.emptyValue;
     }
@@ -2143,10 +2143,10 @@ public class BytecodeInterpreter {
         int targetReg = Code[pc + 1];
         int indexReg = Code[pc + 2];
         codePointer[0] += 4;
-        int namedCount = Math.min(scriptContext.functionRef.code.paramCount - 2, scriptContext.actualArgCount);
+        int namedCount = Math.min(scriptContext.funcTemplate.code.paramCount - 2, scriptContext.actualArgCount);
         List<JsValue> namedArgs = new ArrayList<>();
         for (int i = 0; i < namedCount; i++) {
-            namedArgs.add(JsValue.copyOf(localVariables[base + i + 1]));
+            namedArgs.add(JsValue.ownedCopy(localVariables[base + i + 1]));
         }
         int index = localVariables[indexReg + base].toInt();
         // An index below the named count reads the parameter register; a higher index reads the
@@ -2226,8 +2226,8 @@ public class BytecodeInterpreter {
                     true);
             return;
         }
-        calleeFrame.functionRef = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
-        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.functionRef;
+        calleeFrame.funcTemplate = (ScriptContext.FunctionTemplate) localVariables[calleeFrame.argCount].payload;
+        ScriptContext.FunctionTemplate calleeFunction = calleeFrame.funcTemplate;
         calleeFrame.tryDepth = calleeFunction.code.frameSize;
         while (calleeFunction.code.frameSize + calleeFrame.argCount >= frame.slots.length) {
             int length = frame.slots.length;
@@ -2244,10 +2244,10 @@ public class BytecodeInterpreter {
         }
         JsValue[] slots = frame.slots;
         calleeFrame.upvalueBase = frame.openUpvalues.size();
-        calleeFrame.upvalueCount = calleeFrame.functionRef.code.capturedOffsets.length;
-        for (int i = 0; i < calleeFrame.functionRef.code.capturedOffsets.length; i++) {
+        calleeFrame.upvalueCount = calleeFrame.funcTemplate.code.capturedOffsets.length;
+        for (int i = 0; i < calleeFrame.funcTemplate.code.capturedOffsets.length; i++) {
             RegExpEngine.MatchSlot slot = new RegExpEngine.MatchSlot();
-            slot.position = calleeFrame.savedDepth + calleeFrame.functionRef.code.capturedOffsets[i];
+            slot.position = calleeFrame.savedDepth + calleeFrame.funcTemplate.code.capturedOffsets[i];
             frame.openUpvalues.add(slot);
         }
         // An array (type 5) is read through its array part. Any other array-like object is read
@@ -2257,7 +2257,7 @@ public class BytecodeInterpreter {
         } else {
             calleeFrame.actualArgCount = argArray.arraySize;
         }
-        int paramSlots = calleeFrame.functionRef.code.paramCount - 1;
+        int paramSlots = calleeFrame.funcTemplate.code.paramCount - 1;
         calleeFrame.lineNo = scriptContext.lineNo + scriptContext.columnNo;
         int declaredParams = paramSlots - 1;
         if (declaredParams < calleeFrame.actualArgCount) {
@@ -2309,20 +2309,20 @@ public class BytecodeInterpreter {
         frame.frameTop++;
         baseHolder[0] = frame.current.savedDepth;
         codePointer[0] = 0;
-        RegExpEngine engine = frame.current.functionRef.code;
+        RegExpEngine engine = frame.current.funcTemplate.code;
         if (engine.compiled) {
             FrameHelper.prepareCompile(engine, engine.pattern, engine.cursor, engine.matchStart);
             FrameHelper.finishCompile(engine, engine.pattern, engine.matchEnd, engine.captureCount, true);
             engine.compiled = false;
             engine.pattern = null;
         }
-        if (frame.current.functionRef.code.maxGroup > 0) {
+        if (frame.current.funcTemplate.code.maxGroup > 0) {
             copyConstants(frame.current, frame, exprCtx);
         }
         if (exprCtx.tracer.enabled) {
-            DebugProfiler.recordEvent(frame.current.functionRef.code.source.chunkId, frame.current.functionRef.code.functionId, 0, exprCtx.tracer);
+            DebugProfiler.recordEvent(frame.current.funcTemplate.code.source.chunkId, frame.current.funcTemplate.code.functionId, 0, exprCtx.tracer);
         }
-        codeHolder[0] = frame.current.functionRef.code.startState;
+        codeHolder[0] = frame.current.funcTemplate.code.startState;
         exprCtx.indexStack = codeHolder[0];
     }
 
@@ -2346,44 +2346,44 @@ public class BytecodeInterpreter {
         int slotReg = Code[codePointer[0] + 6];
         codePointer[0] += 8;
         String key = localVariables[keyReg + base].stringValue;
-        JsValue value = JsValue.copyOf(localVariables[valueReg + base]);
+        JsValue value = JsValue.ownedCopy(localVariables[valueReg + base]);
         int shapeId = (int) localVariables[shapeReg + base].longValue;
         int slot = (int) localVariables[base + slotReg].longValue;
-        if (object.propertyTable == null) {
-            object.propertyTable = new BaseTValue.PropertyTable();
+        if (object.table == null) {
+            object.table = new BaseTValue.PropertyTable();
         }
-        BaseTValue.PropertyTable cache = object.propertyTable;
+        BaseTValue.PropertyTable cache = object.table;
         // With a matching shape the value is stored at its cache slot, and both the value and key
         // arrays grow to at least slot + 1.
-        if (cache.shapeId == shapeId) {
+        if (cache.lazyIndex == shapeId) {
             int required = slot + 1;
-            int length = cache.cachedValues.length;
+            int length = cache.values.length;
             boolean grow = length < required;
             if (grow) {
                 length = Math.max(length * 2, required);
                 JsValue[] values = new JsValue[length];
-                System.arraycopy(cache.cachedValues, 0, values, 0, cache.cachedValues.length);
-                cache.cachedValues = values;
+                System.arraycopy(cache.values, 0, values, 0, cache.values.length);
+                cache.values = values;
             }
-            cache.cachedValues[slot] = value;
-            if (cache.cachedKeys == null) {
-                cache.cachedKeys = new String[length];
-            } else if (grow || cache.cachedKeys.length < required) {
+            cache.values[slot] = value;
+            if (cache.names == null) {
+                cache.names = new String[length];
+            } else if (grow || cache.names.length < required) {
                 String[] keys = new String[length];
-                System.arraycopy(cache.cachedKeys, 0, keys, 0, cache.cachedKeys.length);
-                cache.cachedKeys = keys;
+                System.arraycopy(cache.names, 0, keys, 0, cache.names.length);
+                cache.names = keys;
             }
-            cache.cachedKeys[slot] = key;
+            cache.names[slot] = key;
         } else {
             // When the shape changes, the cache is reset to the new shape with at least four
             // entries, after the object is made mutable.
-            object.ensureMutable(exprCtx);
+            object.materializeLazy(exprCtx);
             int size = Math.max(4, slot + 1);
-            cache.shapeId = shapeId;
-            cache.cachedValues = new JsValue[size];
-            cache.cachedKeys = new String[size];
-            cache.cachedValues[slot] = value;
-            cache.cachedKeys[slot] = key;
+            cache.lazyIndex = shapeId;
+            cache.values = new JsValue[size];
+            cache.names = new String[size];
+            cache.values[slot] = value;
+            cache.names[slot] = key;
         }
     }
 
@@ -2401,7 +2401,7 @@ public class BytecodeInterpreter {
         JsValue key = localVariables[keyReg + base];
         JsValue value = localVariables[base + valueReg];
         if (object.pendingFlag) {
-            ProxyOps.set(object, JsValue.copyOf(key), JsValue.copyOf(value), object, exprCtx, object);
+            ProxyOps.set(object, JsValue.ownedCopy(key), JsValue.ownedCopy(value), object, exprCtx, object);
             return;
         }
         switch (object.type) {
@@ -2409,7 +2409,7 @@ public class BytecodeInterpreter {
                 // Subtype 21 writes straight into the array part with no bounds or hole check.
                 int index = (int) key.longValue;
                 if (object.subtype == 21) {
-                    object.arrayPart[index] = JsValue.copyOf(value);
+                    object.arrayPart[index] = JsValue.ownedCopy(value);
                     return;
                 }
                 // An integer key equal to arraySize appends the value; a key below it overwrites
@@ -2417,22 +2417,22 @@ public class BytecodeInterpreter {
                 if (object.hasArrayPart() && key.type == 4 && key.longValue >= 0L && key.longValue <= object.arraySize) {
                     if (key.longValue == object.arraySize) {
                         if (object.subtype != 23) {
-                            object.push(JsValue.copyOf(value));
+                            object.push(JsValue.ownedCopy(value));
                         } else {
-                            object.getPropertyTable().sparseElements().put(key.longValue, JsValue.copyOf(value));
+                            object.getPropertyTable().sparseElements().put(key.longValue, JsValue.ownedCopy(value));
                         }
                         return;
                     }
-                    object.arrayPart[index] = JsValue.copyOf(value);
+                    object.arrayPart[index] = JsValue.ownedCopy(value);
                     return;
                 }
-                object.put(key, JsValue.copyOf(value), null, exprCtx);
+                object.put(key, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
             case 6: {
                 Object propertyKey = BaseTValue.toObjectKey(key, exprCtx);
-                object.ensureMutable(exprCtx);
-                object.putOwn(propertyKey, JsValue.copyOf(value), null, exprCtx);
+                object.materializeLazy(exprCtx);
+                object.putOwn(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
             // Writes to undefined or null are ignored.
@@ -2442,7 +2442,7 @@ public class BytecodeInterpreter {
             case 8:
             case 9:
             case 11:
-                object.put(BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.copyOf(value), null, exprCtx);
+                object.put(BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.ownedCopy(value), null, exprCtx);
                 break;
             default: {
                 // 原始值写属性时包装为对象
@@ -2455,7 +2455,7 @@ public class BytecodeInterpreter {
                 localVariables[objectIndex] = boxed;
                 boxed.type = 6;
                 boxed.owned = true;
-                boxed.put(propertyKey, JsValue.copyOf(value), null, exprCtx);
+                boxed.put(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
         }
@@ -2488,7 +2488,7 @@ public class BytecodeInterpreter {
             if (key.type == 2) {
                 // A string key is parsed as an integer index, with -1 when it is not one, so "2"
                 // in arr matches element 2.
-                index = NumericParser.parseLong(key.asString(), -1L);
+                index = NumericParser.parseLong(key.getStringValue(), -1L);
             } else if (key.type == 4 || key.type == 3) {
                 index = NumericParser.toIndex(key.toDouble(), -1L);
             }
@@ -2502,7 +2502,7 @@ public class BytecodeInterpreter {
                 return;
             }
         }
-        if (object.hasProperty(key, exprCtx)) {
+        if (object.hasInChain(key, exprCtx)) {
             localVariables[targetReg + base] = JsValue.TRUE;
         } else {
             localVariables[targetReg + base] = JsValue.FALSE;
@@ -2543,7 +2543,7 @@ public class BytecodeInterpreter {
             return;
         }
         JsValue instance = JsValue.newObject();
-        instance.prototype = ctor.getPrototypeObject(exprCtx);
+        instance.parent = ctor.getPrototypeObject(exprCtx);
         // Slots are read again from runtimeState. The call to exprCtx.callFunction below can grow
         // them, so currentSlots is read again after it.
         JsValue[] slots = exprCtx.runtimeState.slots;
@@ -2551,11 +2551,11 @@ public class BytecodeInterpreter {
         for (int i = 0; i < argCount; i++) {
             args[i] = JsValue.duplicate(slots[Code[argStart + i] + base]);
         }
-        JsValue result = exprCtx.callFunction(slots[ctorIndex], args, instance);
+        JsValue result = exprCtx.invokeFunction(slots[ctorIndex], args, instance);
         JsValue[] currentSlots = exprCtx.runtimeState.slots;
         // When the constructor returns an object, that object is the result. Otherwise the new
         // instance is.
-        if (result.isObject()) {
+        if (result.isObjectType()) {
             JsValue.storeInto(result, currentSlots, ctorIndex);
         } else {
             JsValue.storeInto(instance, currentSlots, ctorIndex);
@@ -2583,21 +2583,21 @@ public class BytecodeInterpreter {
         ScriptContext.CompileFrame state = exprCtx.runtimeState;
         int shapeId = (int) localVariables[shapeReg + base].longValue;
         int slot = (int) localVariables[slotReg + base].longValue;
-        if (object.propertyTable == null) {
-            object.propertyTable = new BaseTValue.PropertyTable();
+        if (object.table == null) {
+            object.table = new BaseTValue.PropertyTable();
         }
-        BaseTValue.PropertyTable cache = object.propertyTable;
-        if (cache.shapeId == shapeId) {
+        BaseTValue.PropertyTable cache = object.table;
+        if (cache.lazyIndex == shapeId) {
             int required = slot + 1;
-            int length = cache.cachedValues.length;
+            int length = cache.values.length;
             JsValue cached;
             if (length < required) {
                 JsValue[] values = new JsValue[Math.max(length * 2, required)];
-                System.arraycopy(cache.cachedValues, 0, values, 0, cache.cachedValues.length);
-                cache.cachedValues = values;
+                System.arraycopy(cache.values, 0, values, 0, cache.values.length);
+                cache.values = values;
                 cached = null;
             } else {
-                cached = cache.cachedValues[slot];
+                cached = cache.values[slot];
             }
             // A null cache entry is a miss: the value is looked up by key and a copy is stored for
             // later reads.
@@ -2608,7 +2608,7 @@ public class BytecodeInterpreter {
                 if (found == null) {
                     found = JsValue.newUndefined();
                 }
-                cache.cachedValues[slot] = JsValue.copyOf(found);
+                cache.values[slot] = JsValue.ownedCopy(found);
                 JsValue.storeInto(found, state.slots, targetReg + base);
             }
         } else {
@@ -2619,9 +2619,9 @@ public class BytecodeInterpreter {
                 found = JsValue.newUndefined();
             }
             int size = Math.max(4, slot + 1);
-            cache.shapeId = shapeId;
-            cache.cachedValues = new JsValue[size];
-            cache.cachedValues[slot] = JsValue.copyOf(found);
+            cache.lazyIndex = shapeId;
+            cache.values = new JsValue[size];
+            cache.values[slot] = JsValue.ownedCopy(found);
             JsValue.storeInto(found, state.slots, targetReg + base);
         }
     }
@@ -2675,7 +2675,7 @@ public class BytecodeInterpreter {
                     break;
                 }
                 object.ensureBoxed(exprCtx);
-                JsValue.storeInto(object.getIndexed(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getElement(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 5: {
@@ -2691,7 +2691,7 @@ public class BytecodeInterpreter {
                         return;
                     }
                 }
-                JsValue.storeInto(object.getIndexed(exprCtx, key, JsValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getElement(exprCtx, key, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 6: {
@@ -2711,16 +2711,16 @@ public class BytecodeInterpreter {
                     JsValue.storeInto(object.getPrototypeObject(exprCtx), state.slots, target);
                     break;
                 }
-                JsValue.storeInto(object.getIndexed(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getElement(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
             case 9:
-                JsValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getElement(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
                 break;
             case 11:
                 // Symbols (type 11) answer description from their wrapper; a null description
                 // gives undefined.
-                if (key.asString().equals("description")) {
+                if (key.getStringValue().equals("description")) {
                     String description = ((JavaWrapper) object.payload).description;
                     if (description == null) {
                         state.slots[target] = JsValue.UNDEFINED;
@@ -2731,7 +2731,7 @@ public class BytecodeInterpreter {
                 }
                 // 其它 symbol 属性按普通属性读取
             default:
-                JsValue.storeInto(object.getIndexed(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
+                JsValue.storeInto(object.getElement(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.newUndefined(), null), state.slots, target);
                 break;
         }
     }
@@ -2754,7 +2754,7 @@ public class BytecodeInterpreter {
         int catchOffset = Code[codePointer[0] + 1];
         int finallyOffset = Code[codePointer[0] + 2];
         codePointer[0] += 4;
-        TryFrame tryFrame = new TryFrame();
+        ParseScope tryFrame = new ParseScope();
         tryFrame.parent = scriptContext.scope;
         scriptContext.scope = tryFrame;
         int finallyPc = -1;
@@ -2778,7 +2778,7 @@ public class BytecodeInterpreter {
      */
     private static void exitTryBlock(ScriptContext scriptContext,int[] codePointer) {
         codePointer[0] += 4;
-        TryFrame tryFrame = scriptContext.scope;
+        ParseScope tryFrame = scriptContext.scope;
         // After the finally block ends normally, leaveTryBlock returns to this address.
         tryFrame.resumePc = codePointer[0];
         // The catch is turned off, so an error thrown inside finally is not caught by the same try
@@ -2794,7 +2794,7 @@ public class BytecodeInterpreter {
     private static void leaveTryBlock(int[] Code,ScriptContext scriptContext,int[] codePointer) {
         int flag = Code[codePointer[0] + 1];
         codePointer[0] += 4;
-        TryFrame tryFrame = scriptContext.scope;
+        ParseScope tryFrame = scriptContext.scope;
         scriptContext.scope = tryFrame.parent;
         // A flag of 0 ends a finally block entered on the normal path and returns to the saved
         // address. Any other flag falls through.
@@ -2820,7 +2820,7 @@ public class BytecodeInterpreter {
         int sourceReg = Code[pc + 1];
         int handlerIndex = Code[pc + 2];
         JsValue localValue = localVariables[sourceReg + base];
-        RegExpEngine.MatchSlot matchSlot = scriptContext.functionRef.handlers.get(handlerIndex);
+        RegExpEngine.MatchSlot matchSlot = scriptContext.funcTemplate.handlers.get(handlerIndex);
         // A non-null value means the upvalue is already closed, so the write goes to that copy;
         // otherwise it goes to the live stack slot.
         if (matchSlot.value != null) {
@@ -2835,7 +2835,7 @@ public class BytecodeInterpreter {
         codePointer[0] += 4;
         int targetReg = Code[pc + 1];
         int handlerIndex = Code[pc + 2];
-        RegExpEngine.MatchSlot matchSlot = scriptContext.functionRef.handlers.get(handlerIndex);
+        RegExpEngine.MatchSlot matchSlot = scriptContext.funcTemplate.handlers.get(handlerIndex);
         if (matchSlot.value != null) {
             JsValue.storeInto(matchSlot.value, localVariables, targetReg + base);
         } else {
@@ -2878,7 +2878,7 @@ public class BytecodeInterpreter {
                         localVariables[target] = new JsValue(left.stringValue + right.longValue);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.add, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.add, right);
                         break;
                 }
                 break;
@@ -2897,7 +2897,7 @@ public class BytecodeInterpreter {
                         setDoubleValue(left.doubleValue + right.longValue, localVariables, target);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.add, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.add, right);
                         break;
                 }
                 break;
@@ -2913,12 +2913,12 @@ public class BytecodeInterpreter {
                         setLongValue(left.longValue + right.longValue, localVariables, target);
                         break;
                     default:
-                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.add, right);
+                        exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.add, right);
                         break;
                 }
                 break;
             default:
-                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.add, right);
+                exprCtx.runtimeState.slots[target] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.add, right);
                 break;
         }
     }
@@ -2943,7 +2943,7 @@ public class BytecodeInterpreter {
                 setDoubleValue(leftVal - rightVal, localVariables,targetReg + base);
             }
         } else {
-            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.Operator.subtract, right);
+            exprCtx.runtimeState.slots[targetReg + base] = JsOperations.applyBinary(exprCtx,left, JsOperations.BinaryOperator.subtract, right);
         }
     }
 

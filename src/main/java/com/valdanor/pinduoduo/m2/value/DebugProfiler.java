@@ -3,7 +3,7 @@ package com.valdanor.pinduoduo.m2.value;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.debug.LegoDebugBridge;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.registry.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;
@@ -49,14 +49,14 @@ public class DebugProfiler {
 
     public static VMTValue startCpuProfileJs(VMState state, VMTValue[] args) {
         state.startCpuProfile();
-        return VMTValue.E(state);
+        return VMTValue.undefined(state);
     }
 
     public static VMTValue stopCpuProfileJs(VMState state, VMTValue[] args) {
         state.stopCpuProfile();
         LegoContext context = state.getContext();
         profiler.onCpuProfileStopped(context);
-        return VMTValue.E(state);
+        return VMTValue.undefined(state);
     }
 
     /**

@@ -8,6 +8,10 @@ import com.valdanor.pinduoduo.m2.m2function.ErrorReporter;
  * getters.
  */
 public class GlobalBuiltins implements ValueSlotProvider {
+    // Warm-up hook: calling it loads the class (LegoV8ContainerFragment.preHeatM2Functions).
+    public static void init() {
+    }
+
     public JsValue functionCtor;
     public JsValue objectCtor;
     public JsValue objectPrototype;
@@ -66,7 +70,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
      */
     private static void defineSymbol(JsValue symbolCtor, String key, JsValue proto) {
         JsValue symbolInstance = JsValue.newNamed("Symbol." + key, proto);
-        symbolCtor.defineProperty(key, symbolInstance, 7);
+        symbolCtor.defineOwn(key, symbolInstance, 7);
     }
 
     /**
@@ -83,10 +87,10 @@ public class GlobalBuiltins implements ValueSlotProvider {
             t.isNative = true;
             t.length = 7;
             ctor.payload = t;
-            ctor.getTable().attributes = 3;
-            JsValue proto = JsValue.createPrototype(t, errorPrototype);
+            ctor.getPropertyTable().attributes = 3;
+            JsValue proto = JsValue.createFunctionObject(t, errorPrototype);
             proto.putProperty("name", new JsValue(ErrorReporter.errorNames[i]));
-            proto.setPropertyFlags("name", 2);
+            proto.setFlags("name", 2);
             ctor.pushArgument(proto);
             ctor.setSlotFlags(10, 7);
             nativeErrorCtors[i] = ctor;
@@ -116,7 +120,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         objectCtor.payload = obj_template;
 
         // Function.prototype
-        functionPrototype = JsValue.createPrototype((ScriptContext.FunctionTemplate) objectCtor.payload, objectPrototype);
+        functionPrototype = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) objectCtor.payload, objectPrototype);
         functionPrototype.type = 8;
         ScriptContext.FunctionTemplate func_template = new ScriptContext.FunctionTemplate();
         func_template.isNative = true;
@@ -145,7 +149,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         template3.length = 1;
         booleanCtorObj.payload = template3;
         booleanCtorObj.parent = functionPrototype;
-        booleanPrototypeObj = JsValue.createPrototype((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
+        booleanPrototypeObj = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
         booleanCtorObj.pushArgument(booleanPrototypeObj);
         booleanCtorObj.setSlotFlags(10, 7);
         // The Boolean prototype is itself a boolean holding false, with its array part cleared.
@@ -160,7 +164,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         symbol_template.isNative = true;
         symbol_template.length = 8;
         symbolCtor.payload = symbol_template;
-        symbolPrototype = JsValue.createPrototype((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
+        symbolPrototype = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
         symbolPrototype.defineNativeMethod(8, "valueOf", 4, functionPrototype, 0);
         symbolCtor.pushArgument(symbolPrototype);
         defineSymbol(symbolCtor, "iterator", symbolPrototype);
@@ -186,8 +190,8 @@ public class GlobalBuiltins implements ValueSlotProvider {
         err_template.length = 7;
         errorCtor.payload = err_template;
         errorCtor.parent = functionPrototype;
-        JsValue errProto = JsValue.createPrototype((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
-        errProto.defineProperty("name", new JsValue("Error"), 2);
+        JsValue errProto = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
+        errProto.defineOwn("name", new JsValue("Error"), 2);
         errorCtor.pushArgument(errProto);
         errorCtor.setSlotFlags(10, 7);
         errorPrototype = errProto;

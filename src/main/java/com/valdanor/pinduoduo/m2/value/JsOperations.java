@@ -18,7 +18,7 @@ public class JsOperations {
     // #sec-toprimitive
     public static JsValue toPrimitive(ExpressionContext ctx, JsValue tobjValue, PreferredType pt) {
         // 1
-        if(!tobjValue.isObjectLike())
+        if(!tobjValue.isObjectType())
             return tobjValue;
 
         // 2: get @@toPrimitive
@@ -41,7 +41,7 @@ public class JsOperations {
             JsValue outRetTv = callFunction(ctx, toPrimitiveTvFunction, tobjValue, new JsValue(preferredType));
 
             // 6
-            if(!outRetTv.isObjectLike())
+            if(!outRetTv.isObjectType())
                 return outRetTv;
 
 
@@ -88,7 +88,7 @@ public class JsOperations {
                 JsValue outRetTv = callFunction(ctx, methodTvFunction, tobjValue);
 
                 // 2.4
-                if(!outRetTv.isObjectLike())
+                if(!outRetTv.isObjectType())
                     return outRetTv;
             }
         }
@@ -121,7 +121,7 @@ public class JsOperations {
         if(!isCallable(ctx, tvFunction))
             ErrorReporter.throwNativeError(ctx, 4,
                     "TC39.Call: not callable");
-        return ctx.invoke(tvFunction, argumentsList, tvThisArgument);
+        return ctx.invokeFunction(tvFunction, argumentsList, tvThisArgument);
     }
 
     // #sec-getmethod
@@ -153,7 +153,7 @@ public class JsOperations {
         JsValue baseO = toObject(ctx, tvBase);
 
         // 3
-        JsValue tvProp = baseO.getProperty(ctx, tv);
+        JsValue tvProp = baseO.normalizeKey(ctx, tv);
 
         // 无property返回undefined
         if(tvProp == null)
@@ -168,7 +168,7 @@ public class JsOperations {
         JsValue baseO = tvBase;
 
         // 3
-        JsValue tvProp = baseO.getProperty(ctx, tv);
+        JsValue tvProp = baseO.normalizeKey(ctx, tv);
 
         // 无property返回undefined
         if(tvProp == null)
@@ -303,7 +303,7 @@ public class JsOperations {
             return true;
         }
 
-        return (vx.isObjectLike() && vy.isObjectLike());
+        return (vx.isObjectType() && vy.isObjectType());
     }
 
     // #sec-number.prototype.toString
@@ -353,7 +353,7 @@ public class JsOperations {
                 RegExpFunctions.isRegExp(ctx, tv)) {
             return "RegExp";
         } else if ((tv.type == 9 && tv.payload instanceof DateSnapshot) ||
-                (tv.isObjectLike() && tv.getNamed(ctx,"[[DateValue]]") != null)) {
+                (tv.isObjectType() && tv.getNamed(ctx,"[[DateValue]]") != null)) {
             // Nominal type 或 internal field
             return "Date";
         } else if (tv.type == 6 && tv.subtype == 16) {

@@ -799,6 +799,51 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
         }
     }
 
+    /**
+     * The inverse of toParserNode: scalars, lists and maps are converted, functions and user data
+     * keep their payload under the same type code.
+     */
+    public static JsValue fromParserNode(Parser.Node node) {
+        switch (node.type) {
+            case 1:
+                return new JsValue(node.boolValue);
+            case 2:
+                return new JsValue(node.getString());
+            case 3:
+                return new JsValue(node.numberValue);
+            case 4:
+                return new JsValue(node.longValue);
+            case 5: {
+                List<JsValue> items = new ArrayList<>();
+                if (node.listValue != null) {
+                    for (Parser.Node item : node.listValue) {
+                        items.add(fromParserNode(item));
+                    }
+                }
+                return fromList(items);
+            }
+            case 6: {
+                Map<JsValue, JsValue> entries = new HashMap<>();
+                if (node.mapValue != null) {
+                    for (Map.Entry<Parser.Node, Parser.Node> entry : node.mapValue.entrySet()) {
+                        entries.put(fromParserNode(entry.getKey()), fromParserNode(entry.getValue()));
+                    }
+                }
+                return fromMap(entries);
+            }
+            case 7:
+                return newUndefined();
+            case 10:
+                return newNull();
+            default: {
+                JsValue value = new JsValue();
+                value.type = node.type;
+                value.payload = node.userData;
+                return value;
+            }
+        }
+    }
+
     public Parser.Node toParserNode() {
         Parser.Node node = new Parser.Node();
         node.type = type;

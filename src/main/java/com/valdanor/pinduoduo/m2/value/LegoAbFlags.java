@@ -33,7 +33,7 @@ public class LegoAbFlags {
      * Read once at class load, not lazily; a default of "-1" is non-empty, so hasPreStaticObjInit
      * is true unless the host returns an empty string.
      */
-    public static String preStaticObjInitSize = LegoDependency.getHost().getString("lego.pre_static_obj_init_new_size", "-1");
+    public static String preStaticObjInitSize = LegoDependency.getHost().getConfigString("lego.pre_static_obj_init_new_size", "-1");
 
     private static volatile int optJniCaller = -1;
     private static volatile int trackDeserializeLength = -1;
@@ -75,13 +75,29 @@ public class LegoAbFlags {
 
     private static volatile int optMeasureTextElement = -1;
 
+    // Options sent to the native VM as seFlags bits (VMState) and its call path; the callers name
+    // no config keys, so each flag is read under a key named after it.
+    private static volatile int seFlagBit0 = -1;
+    private static volatile int seFlagBit3 = -1;
+    private static volatile int seFlagBit5 = -1;
+    private static volatile int seFlagBit7 = -1;
+    private static volatile int seFlagBit7Alt = -1;
+    private static volatile int seFlagBit10 = -1;
+    private static volatile int seFlagBit11 = -1;
+    private static volatile int seFlagBit12 = -1;
+    private static volatile int seFlagBit13 = -1;
+    private static volatile int seFlagBit14 = -1;
+    private static volatile int callNoFfi = -1;
+    private static volatile int componentViewPool = -1;
+    private static volatile int markNodeRender = -1;
+
     /**
      * Gap value, probably in milliseconds: empty or unparsable config gives 30000, and parsed
      * values are raised to at least 5000 (for example "1200" gives 5000).
      */
     public static int getSuccessiveTrackGap() {
         if (successiveTrackGap == -1) {
-            String gap = LegoDependency.getHost().getString("lego.successive_track_gap", "");
+            String gap = LegoDependency.getHost().getConfigString("lego.successive_track_gap", "");
             if (TextUtils.isEmpty(gap)) {
                 successiveTrackGap = 30000;
             } else {
@@ -146,7 +162,7 @@ public class LegoAbFlags {
         if (vmWatchStrategy == -1) {
             // Unparsable or empty input falls back to 0. A parsed -1 stays equal to the unread
             // marker, so the config is read again on the next call.
-            vmWatchStrategy = NumericParser.parseInt(LegoDependency.getHost().getString("ab_lego_android_vm_watch_strategy_6910", ""), 0);
+            vmWatchStrategy = NumericParser.parseInt(LegoDependency.getHost().getConfigString("ab_lego_android_vm_watch_strategy_6910", ""), 0);
             if (vmWatchStrategy > 0) {
                 FinalizerWatchStrategy.register();
             }
@@ -420,7 +436,7 @@ public class LegoAbFlags {
      */
     public static boolean isVmLeak() {
         if (vmLeak == -1) {
-            if (LegoDependency.getHost().isDebugMode()) {
+            if (LegoDependency.getHost().isDebugEnabled()) {
                 vmLeak = LegoUtils.getAbFlag("lego_vm_leak_debug_6890", false) ? 1 : 0;
             } else {
                 vmLeak = LegoUtils.getAbFlag("lego_vm_leak_6890", false) ? 1 : 0;
@@ -450,7 +466,7 @@ public class LegoAbFlags {
      */
     public static boolean isOptJniCaller() {
         if (optJniCaller == -1) {
-            optJniCaller = LegoUtils.getAbFlag("ab_lego_android_opt_jni_caller_6850", LegoDependency.getHost().isDebugMode()) ? 1 : 0;
+            optJniCaller = LegoUtils.getAbFlag("ab_lego_android_opt_jni_caller_6850", LegoDependency.getHost().isDebugEnabled()) ? 1 : 0;
         }
         return optJniCaller == 1;
     }
@@ -477,7 +493,7 @@ public class LegoAbFlags {
         if (checkInitNative == -1) {
             checkInitNative = parseBoolFlag(LegoUtils.getConfigString("ab_lego_enable_check_init_native_7100", "false", false, s -> setCheckInitNative(s)));
         }
-        return checkInitNative == 1 || LegoDependency.getHost().isDebugMode();
+        return checkInitNative == 1 || LegoDependency.getHost().isDebugEnabled();
     }
 
     public static boolean isUseNewOpFunction7000() {
@@ -513,5 +529,103 @@ public class LegoAbFlags {
             useConstantVariable = LegoUtils.getAbFlag("ab_lego_enable_use_constant_variable_6940", false) ? 1 : 0;
         }
         return useConstantVariable == 1;
+    }
+
+    public static boolean isSeFlagBit0Enabled() {
+        if (seFlagBit0 == -1) {
+            seFlagBit0 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_0", false) ? 1 : 0;
+        }
+        return seFlagBit0 == 1;
+    }
+
+    public static boolean isSeFlagBit3Enabled() {
+        if (seFlagBit3 == -1) {
+            seFlagBit3 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_3", false) ? 1 : 0;
+        }
+        return seFlagBit3 == 1;
+    }
+
+    public static boolean isSeFlagBit5Enabled() {
+        if (seFlagBit5 == -1) {
+            seFlagBit5 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_5", false) ? 1 : 0;
+        }
+        return seFlagBit5 == 1;
+    }
+
+    public static boolean isSeFlagBit7Enabled() {
+        if (seFlagBit7 == -1) {
+            seFlagBit7 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_7", false) ? 1 : 0;
+        }
+        return seFlagBit7 == 1;
+    }
+
+    public static boolean isSeFlagBit7AltEnabled() {
+        if (seFlagBit7Alt == -1) {
+            seFlagBit7Alt = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_7_alt", false) ? 1 : 0;
+        }
+        return seFlagBit7Alt == 1;
+    }
+
+    public static boolean isSeFlagBit10Enabled() {
+        if (seFlagBit10 == -1) {
+            seFlagBit10 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_10", false) ? 1 : 0;
+        }
+        return seFlagBit10 == 1;
+    }
+
+    public static boolean isSeFlagBit11Enabled() {
+        if (seFlagBit11 == -1) {
+            seFlagBit11 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_11", false) ? 1 : 0;
+        }
+        return seFlagBit11 == 1;
+    }
+
+    public static boolean isSeFlagBit12Enabled() {
+        if (seFlagBit12 == -1) {
+            seFlagBit12 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_12", false) ? 1 : 0;
+        }
+        return seFlagBit12 == 1;
+    }
+
+    public static boolean isSeFlagBit13Enabled() {
+        if (seFlagBit13 == -1) {
+            seFlagBit13 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_13", false) ? 1 : 0;
+        }
+        return seFlagBit13 == 1;
+    }
+
+    public static boolean isSeFlagBit14Enabled() {
+        if (seFlagBit14 == -1) {
+            seFlagBit14 = LegoUtils.getAbFlag("ab_lego_android_se_flag_bit_14", false) ? 1 : 0;
+        }
+        return seFlagBit14 == 1;
+    }
+
+    public static boolean isCallNoFfiEnabled() {
+        if (callNoFfi == -1) {
+            callNoFfi = LegoUtils.getAbFlag("ab_lego_android_call_no_ffi", false) ? 1 : 0;
+        }
+        return callNoFfi == 1;
+    }
+
+    /**
+     * Whether components may take their views from the component view pool (BaseComponent).
+     */
+    public static boolean isEnabledB() {
+        if (componentViewPool == -1) {
+            componentViewPool = LegoUtils.getAbFlag("ab_lego_android_use_component_view_pool", false) ? 1 : 0;
+        }
+        return componentViewPool == 1;
+    }
+
+    /**
+     * Whether pooled views are counted per node (markNodeRender/markNodeUpdate) instead of per page
+     * (ViewPool).
+     */
+    public static boolean isEnabledC() {
+        if (markNodeRender == -1) {
+            markNodeRender = LegoUtils.getAbFlag("ab_lego_android_mark_node_render", false) ? 1 : 0;
+        }
+        return markNodeRender == 1;
     }
 }

@@ -2,7 +2,7 @@ package com.valdanor.pinduoduo.m2.value;
 
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.debug.LegoDebugBridge;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 
 public class LegoNowExecutor {
     /**

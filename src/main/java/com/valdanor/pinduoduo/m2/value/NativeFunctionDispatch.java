@@ -49,9 +49,9 @@ public class NativeFunctionDispatch {
             // A proxied callee is checked for revocation and an apply trap before anything is
             // invoked.
             if (func.pendingFlag) {
-                JsValue targetFunc = ((ProxyOps.ProxySlots) func.metatable.payload).target;
-                JsValue handlerObj = ((ProxyOps.ProxySlots) func.metatable.payload).handler;
-                if (((ProxyOps.ProxySlots) func.metatable.payload).revoked)
+                JsValue targetFunc = ((ProxyOps.ProxySlots) func.parent.payload).target;
+                JsValue handlerObj = ((ProxyOps.ProxySlots) func.parent.payload).handler;
+                if (((ProxyOps.ProxySlots) func.parent.payload).revoked)
                     ErrorReporter.raise(c, "proxy has been revoked");
                 JsValue trap = handlerObj.getPropertyOrDefault("apply", JsValue.UNDEFINED_SENTINEL, c);
                 // An apply trap that is undefined, null (10) or undefined (7) falls through, and
@@ -60,17 +60,17 @@ public class NativeFunctionDispatch {
                     if (trap.type == 8) {
                         // A trap receives (target, thisArg, argumentsArray) and runs with the
                         // handler as this, matching the Proxy apply trap signature.
-                        args = new JsValue[]{targetFunc, newThis, JsValue.fromArray(args, c)};
+                        args = new JsValue[]{targetFunc, newThis, JsValue.fromElements(args, c)};
                         newThis = handlerObj;
                         func = trap;
                     } else {
-                        ErrorReporter.raiseWithCode(c, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function", trap.toString()));
+                        ErrorReporter.throwNativeError(c, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function", trap.toString()));
                     }
                 }
             }
             // Errors are logged and rethrown so that the caller still sees the original exception.
             try {
-                OpDispatcher.pushValue(c.invoke(func, args, newThis), c);
+                OpDispatcher.pushValue(c.invokeFunction(func, args, newThis), c);
             } catch (Exception e) {
                 Log.e("NativeFunc", "call error");
                 throw e;
@@ -81,14 +81,14 @@ public class NativeFunctionDispatch {
             JsValue func = OpDispatcher.getArg(0, c);
             // Only type 8 (function) values can be applied.
             if (func.type != 8)
-                ErrorReporter.raiseWithCode(c, 4, "If the object does not have a [[Call]] property, a TypeError exception is thrown");
+                ErrorReporter.throwNativeError(c, 4, "If the object does not have a [[Call]] property, a TypeError exception is thrown");
             JsValue newThis = OpDispatcher.getArg(1, c);
             JsValue argsArr = OpDispatcher.getArg(2, c);
             // Any argument list that is not an array (type 5), including a missing one, becomes
             // null args.
             JsValue[] args = argsArr.type == 5 ? argsArr.toTypedArray(new JsValue[0]) : null;
             try {
-                OpDispatcher.pushValue(c.invoke(func, args, newThis), c);
+                OpDispatcher.pushValue(c.invokeFunction(func, args, newThis), c);
             } catch (Exception e) {
                 Log.e("NativeFunc", "apply error");
                 throw e;

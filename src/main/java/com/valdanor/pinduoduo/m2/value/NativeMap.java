@@ -57,8 +57,8 @@ public class NativeMap {
      * Order follows HashMap iteration, not insertion order.
      */
     public JsValue[] keys() {
-        var k = entries.keySet();
-        var arr = new JsValue[k.size()];
+        java.util.Set<JsValue> k = entries.keySet();
+        JsValue[] arr = new JsValue[k.size()];
         int i = 0;
         for (var e : k)
             arr[i++] = JsValue.duplicate(e);
@@ -66,8 +66,8 @@ public class NativeMap {
     }
 
     public JsValue[] values() {
-        var k = entries.values();
-        var arr = new JsValue[k.size()];
+        java.util.Collection<JsValue> k = entries.values();
+        JsValue[] arr = new JsValue[k.size()];
         int i = 0;
         for (var e : k)
             arr[i++] = JsValue.duplicate(e);
@@ -93,11 +93,11 @@ public class NativeMap {
                         else
                             this.put(JsValue.duplicate((JsValue) pair.arrayPart[0]), (JsValue) pair.arrayPart[1]);
                     } else {
-                        ErrorReporter.raiseWithCode(c, 4, "Iterator value is not an Array");
+                        ErrorReporter.throwNativeError(c, 4, "Iterator value is not an Array");
                     }
                 }
             } else {
-                ErrorReporter.raiseWithCode(c, 4, "argument is not an Array");
+                ErrorReporter.throwNativeError(c, 4, "argument is not an Array");
             }
         }
 

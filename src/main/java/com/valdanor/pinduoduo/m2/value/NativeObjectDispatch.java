@@ -129,7 +129,7 @@ public class NativeObjectDispatch {
                 // date slot, which wins over the error subtype.
                 if (RegExpFunctions.isRegExp(c, v))
                     return "[object RegExp]";
-                else if (v.getProperty(c, "[[DateValue]]") != null)
+                else if (v.getNamed(c, "[[DateValue]]") != null)
                     return "[object Date]";
                 else if (v.subtype == 16)
                     return "[object Error]";
@@ -141,11 +141,11 @@ public class NativeObjectDispatch {
             case 9:
                 // Wrapper objects (type 9) are told apart by prototype identity; a wrapper whose
                 // prototype was replaced reports as a plain Object.
-                if (v.prototype == c.getAccessor().getNumberPrototype(c))
+                if (v.parent == c.getAccessor().getNumberPrototype(c))
                     return "[object Number]";
-                else if (v.prototype == c.getAccessor().getBooleanPrototype(c))
+                else if (v.parent == c.getAccessor().getBooleanPrototype(c))
                     return "[object Boolean]";
-                else if (v.prototype == c.getAccessor().getStringPrototype(c))
+                else if (v.parent == c.getAccessor().getStringPrototype(c))
                     return "[object String]";
                 return "[object Object]";
             case 10:

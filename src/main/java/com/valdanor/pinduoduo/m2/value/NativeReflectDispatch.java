@@ -27,10 +27,10 @@ public class NativeReflectDispatch {
         JsValue obj = c.extension.getReflectObject();
         if (obj != null)
             return obj;
-        obj = JsValue.newTableIn(c);
+        obj = JsValue.newObject(c);
         // Sets Symbol.toStringTag to "Reflect" as non-writable and non-enumerable.
-        ValueHelper.createDescriptorBuilder(c.extension.getSymbolConstructor().getProperty(c, "toStringTag")).writable(false).enumerable(false).configurable(true).value(new JsValue("Reflect")).defineOn(obj, c);
-        obj.prototype = c.extension.getObjectPrototype();
+        ValueHelper.createDescriptorBuilder(c.extension.getSymbolConstructor().getNamed(c, "toStringTag")).writable(false).enumerable(false).configurable(true).value(new JsValue("Reflect")).defineOn(obj, c);
+        obj.parent = c.extension.getObjectPrototype();
         for (int i = 0; i < PROXY_TRAPS.length; i++) {
             String key = PROXY_TRAPS[i];
             // Each Reflect method is non-enumerable, and its native slot equals its index in
@@ -43,10 +43,10 @@ public class NativeReflectDispatch {
 
     public static JsValue reflectApply(ExpressionContext c, JsValue target, JsValue newThis, JsValue argArr) {
         if (target.type != 8)
-            ErrorReporter.raiseWithCode(c, 4, "'target' is not callable");
+            ErrorReporter.throwNativeError(c, 4, "'target' is not callable");
         // The argument list is converted to a Java array before the call.
         JsValue[] argArray = ArrayLikeUtils.toArgumentArray(c, argArr);
-        return c.invoke(target, argArray, newThis);
+        return c.invokeFunction(target, argArray, newThis);
     }
 
     public static JsValue reflectConstruct(ExpressionContext c, JsValue target, JsValue argArr, JsValue newTarget) {
@@ -62,12 +62,12 @@ public class NativeReflectDispatch {
         if (newTarget == null)
             newTarget = target;
         if (target.type != 8 || newTarget.type != 8)
-            ErrorReporter.raiseWithCode(c, 4, "target or newTarget is not an constructor");
-        JsValue newThis = JsValue.newTableIn(c);
+            ErrorReporter.throwNativeError(c, 4, "target or newTarget is not an constructor");
+        JsValue newThis = JsValue.newObject(c);
         // The new instance's prototype comes from newTarget, not from target.
-        newThis.prototype = newTarget.applyTo(c);
+        newThis.parent = newTarget.applyTo(c);
         JsValue[] argArray = ArrayLikeUtils.toArgumentArray(c, argArr);
-        JsValue result = c.invoke(target, argArray, newThis);
+        JsValue result = c.invokeFunction(target, argArray, newThis);
         // An object returned by the constructor replaces the freshly made this value; primitive
         // results are discarded.
         if (ObjectBuiltins.typeOf(result).equals("object"))
@@ -76,8 +76,8 @@ public class NativeReflectDispatch {
     }
 
     public static JsValue reflectSet(ExpressionContext c, JsValue target, JsValue key, JsValue value) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         if (ProxyOps.isProxy(target, c)) {
             ProxyOps.TrapResult pr = ProxyOps.getDefinePropertyResult(target, key, value, c);
             // A trap's result is coerced to a boolean.
@@ -92,16 +92,16 @@ public class NativeReflectDispatch {
         // Proxied targets are handled by ProxyOps before the object check.
         if (target.pendingFlag)
             return ProxyOps.deleteProperty(target, key, c, null);
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         return new JsValue(target.deleteProperty(ArrayLikeUtils.toObjectValue(c, key), c));
     }
 
     public static JsValue reflectDeleteProperty(ExpressionContext c, JsValue target, JsValue key, JsValue receiver) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // A receiver that is not an object yields false without any lookup.
-        if (receiver == null || receiver.isObjectLike()) {} else return new JsValue(false);
+        if (receiver == null || receiver.isObjectType()) {} else return new JsValue(false);
         return target.getWithReceiver(c, BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.propertyKeyHint()), JsValue.getUndefined(), receiver);
     }
 
@@ -112,50 +112,50 @@ public class NativeReflectDispatch {
                 return pr.result;
             target = pr.target;
         }
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // A receiver that is not an object yields false instead of raising an error.
-        if (receiver == null || receiver.isObjectLike()) {} else return new JsValue(false);
+        if (receiver == null || receiver.isObjectType()) {} else return new JsValue(false);
         return new JsValue(target.setWithReceiver(BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.propertyKeyHint()), value, receiver, c));
     }
 
     public static JsValue reflectGetOwnPropertyDescriptor(ExpressionContext c, JsValue target, JsValue key) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         return ObjectBuiltins.ownPropertyDescriptor(c, target, key);
     }
 
     public static JsValue reflectGetPrototypeOf(ExpressionContext c, JsValue target) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
-        var proto = target.prototype;
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
+        JsValue proto = target.parent;
         return proto == null ? JsValue.newNull() : proto;
     }
 
     public static JsValue reflectSetPrototypeOf(ExpressionContext c, JsValue target, JsValue proto) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // proto must be an object or null (type 10); anything else raises a TypeError.
-        if (proto.isObjectLike() || proto.type == 10) {} else ErrorReporter.raiseWithCode(c, 4, "Type(proto) is not Object and proto is not null");
+        if (proto.isObjectType() || proto.type == 10) {} else ErrorReporter.throwNativeError(c, 4, "Type(proto) is not Object and proto is not null");
         // Setting the same prototype succeeds even on a non-extensible target.
-        if (target.prototype != null && target.prototype.equals(proto))
+        if (target.parent != null && target.parent.equals(proto))
             return new JsValue(true);
         // These refusals return false rather than raising: a self-prototype, a non-extensible
         // target, or a direct two-step cycle. Longer cycles are not detected here.
         if (target.equals(proto))
             return new JsValue(false);
-        boolean isExtensible = target.getFlags().extensible;
+        boolean isExtensible = !target.getPropertyTable().extensionLocked;
         if (!isExtensible)
             return new JsValue(false);
-        if (target.equals(proto.prototype))
+        if (target.equals(proto.parent))
             return new JsValue(false);
-        target.prototype = JsValue.duplicate(proto);
+        target.parent = JsValue.duplicate(proto);
         return new JsValue(true);
     }
 
     public static JsValue reflectHas(ExpressionContext c, JsValue target, JsValue key) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         return new JsValue(hasProperty(c, key, target));
     }
 
@@ -166,21 +166,21 @@ public class NativeReflectDispatch {
             Integer i = key.type == 2 ? ValueHelper.parseArrayIndex(key.getStringValue()) : key.toInt();
             if (i != null && i < target.arraySize) return true;
         }
-        return target.hasProperty(key, c);
+        return target.hasInChain(key, c);
     }
 
     public static JsValue reflectIsExtensible(ExpressionContext c, JsValue target) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
-        return new JsValue(target.getFlags().extensible);
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
+        return new JsValue(!target.getPropertyTable().extensionLocked);
     }
 
     public static JsValue reflectOwnKeys(ExpressionContext c, JsValue target) {
         if (target.pendingFlag)
             return ProxyOps.getOwnKeysFiltered(target, c, null);
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
-        var arr = JsValue.newEmptyArray(c);
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
+        JsValue arr = JsValue.newArray(c);
         // Functions always report "prototype" first.
         if (target.type == 8) arr.append3(new JsValue("prototype"));
         if (target.type == 5) {
@@ -210,10 +210,10 @@ public class NativeReflectDispatch {
     }
 
     public static JsValue reflectPreventExtensions(ExpressionContext c, JsValue target) {
-        if (!target.isObjectLike()) 
-            ErrorReporter.raiseWithCode(c, 4, "target is not an Object");
+        if (!target.isObjectType()) 
+            ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // This cannot be undone, and it always reports success.
-        target.getFlags().extensible = false;
+        target.getPropertyTable().extensionLocked = true;
         return new JsValue(true);
     }
 

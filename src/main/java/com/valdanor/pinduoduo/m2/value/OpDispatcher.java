@@ -22,7 +22,7 @@ public class OpDispatcher {
      */
     public static void execute(ExpressionContext ctx, int sp, int pc, int op, LegoContext c) throws Exception {
 
-        ScriptContext scriptContext = ctx.runtimeState.scriptContext;
+        ScriptContext scriptContext = ctx.runtimeState.current;
         // Must be cleared before any handler runs, because getArg and getArgCount switch their
         // addressing on this flag.
         scriptContext.strict = false;
@@ -126,7 +126,7 @@ public class OpDispatcher {
                     // catches the ScriptException can read them from runtimeState. Op 131 later
                     // takes the value back out.
                     ctx.runtimeState.thrownValue = getArg(0, ctx);
-                    ctx.runtimeState.thrownTrace = ctx.captureTrace();
+                    ctx.runtimeState.thrownTrace = ctx.getM2Backtrace();
                     throw new com.valdanor.pinduoduo.m2.m2function.ErrorReporter.ScriptException(ctx);
                 case 158:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers97.handleOp158(ctx);
@@ -1074,70 +1074,70 @@ public class OpDispatcher {
                 case 930:
                     // Pushes the extension's value directly through pushValue, which marks that
                     // shared value as owned.
-                    pushValue(ctx.extension.leadingValue(), ctx);
+                    pushValue(ctx.extension.getErrorConstructor(), ctx);
                     break;
                 case 931:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleOp931(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.throwTypeError(ctx, c);
                     break;
                 case 932:
-                    pushValue(ctx.extension.trailingValue(), ctx);
+                    pushValue(ctx.extension.getErrorPrototype(), ctx);
                     break;
                 case 933:
                     // Reads fixed index 4. Together with the cases below, which use indices 0 to
                     // 5, the arrays returned by leadingValues and trailingValues must hold at
                     // least 6 entries.
-                    pushValue(ctx.extension.leadingValues()[4], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[4], ctx);
                     break;
                 case 934:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 4, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 4, c);
                     break;
                 case 935:
-                    pushValue(ctx.extension.trailingValues()[4], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[4], ctx);
                     break;
                 case 936:
-                    pushValue(ctx.extension.leadingValues()[1], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[1], ctx);
                     break;
                 case 937:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 1, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 1, c);
                     break;
                 case 938:
-                    pushValue(ctx.extension.trailingValues()[1], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[1], ctx);
                     break;
                 case 939:
-                    pushValue(ctx.extension.leadingValues()[0], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[0], ctx);
                     break;
                 case 940:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 0, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 0, c);
                     break;
                 case 941:
-                    pushValue(ctx.extension.trailingValues()[0], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[0], ctx);
                     break;
                 case 942:
-                    pushValue(ctx.extension.leadingValues()[2], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[2], ctx);
                     break;
                 case 943:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 2, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 2, c);
                     break;
                 case 944:
-                    pushValue(ctx.extension.trailingValues()[2], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[2], ctx);
                     break;
                 case 945:
-                    pushValue(ctx.extension.leadingValues()[3], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[3], ctx);
                     break;
                 case 946:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 3, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 3, c);
                     break;
                 case 947:
-                    pushValue(ctx.extension.trailingValues()[3], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[3], ctx);
                     break;
                 case 948:
-                    pushValue(ctx.extension.leadingValues()[5], ctx);
+                    pushValue(ctx.extension.getNativeErrorConstructors()[5], ctx);
                     break;
                 case 949:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleSlotOp(ctx, 5, c);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.constructNativeError(ctx, 5, c);
                     break;
                 case 950:
-                    pushValue(ctx.extension.trailingValues()[5], ctx);
+                    pushValue(ctx.extension.getNativeErrorPrototypes()[5], ctx);
                     break;
                 case 951:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers302.handleOp951(ctx, c);
@@ -1718,13 +1718,13 @@ public class OpDispatcher {
      * 4, which avoids an allocation.
      */
     public static void pushLong(long v, ExpressionContext ctx) {
-        JsValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
+        JsValue value = ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth];
         if (value.owned) {
             JsValue newValue = new JsValue(v);
             // The fresh value is marked owned only when the slot held the shared UNDEFINED;
             // otherwise it is left open for later in-place reuse.
             newValue.owned = value == JsValue.UNDEFINED;
-            ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = newValue;
+            ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = newValue;
         } else {
             value.longValue = v;
             value.type = 4;
@@ -1736,12 +1736,12 @@ public class OpDispatcher {
      * with type 3.
      */
     public static void pushDouble(double v, ExpressionContext ctx) {
-        JsValue value = ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth];
+        JsValue value = ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth];
         if (value.owned) {
             JsValue newValue = new JsValue(v);
             // Same as pushLong: the fresh value is owned only when it replaces UNDEFINED.
             newValue.owned = value == JsValue.UNDEFINED;
-            ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = newValue;
+            ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = newValue;
         } else {
             value.doubleValue = v;
             value.type = 3;
@@ -1759,8 +1759,8 @@ public class OpDispatcher {
             return;
         }
         JsValue value = new JsValue(v);
-        value.metatable = ctx.getAccessor().stringMetatable(ctx);
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = value;
+        value.parent = ctx.getAccessor().getStringPrototype(ctx);
+        ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = value;
     }
 
     /**
@@ -1768,7 +1768,7 @@ public class OpDispatcher {
      * previous value.
      */
     public static void pushBoolean(boolean v, ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = v ? JsValue.TRUE : JsValue.FALSE;
+        ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = v ? JsValue.TRUE : JsValue.FALSE;
     }
 
     /**
@@ -1780,14 +1780,14 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        JsValue[] stack = ctx.runtimeState.stack;
-        int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
+        JsValue[] stack = ctx.runtimeState.slots;
+        int index = ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth;
         JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.table = new LuaTable.PropertyTable();
         luaValue.getPropertyTable().setMap(v);
         luaValue.type = 6;
-        luaValue.metatable = ctx.extension.tableMetatable();
+        luaValue.parent = ctx.extension.tableMetatable();
     }
 
     /**
@@ -1801,7 +1801,7 @@ public class OpDispatcher {
             return;
         }
         value.owned = true;
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = value;
+        ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = value;
     }
 
     /**
@@ -1813,12 +1813,12 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        JsValue[] stack = ctx.runtimeState.stack;
-        int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
+        JsValue[] stack = ctx.runtimeState.slots;
+        int index = ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth;
         JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.payload = (f);
-        luaValue.metatable = ctx.extension.functionMetatable();
+        luaValue.parent = ctx.extension.functionMetatable();
         luaValue.type = 11;
     }
 
@@ -1830,8 +1830,8 @@ public class OpDispatcher {
             pushUndefined(ctx);
             return;
         }
-        JsValue[] stack = ctx.runtimeState.stack;
-        int index = ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth;
+        JsValue[] stack = ctx.runtimeState.slots;
+        int index = ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth;
         JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.payload = (v);
@@ -1843,11 +1843,11 @@ public class OpDispatcher {
      * when they decide ownership.
      */
     public static void pushUndefined(ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = JsValue.UNDEFINED;
+        ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = JsValue.UNDEFINED;
     }
 
     public static void pushNull(ExpressionContext ctx) {
-        ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth] = JsValue.NULL;
+        ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth] = JsValue.NULL;
     }
 
     /**
@@ -1856,10 +1856,10 @@ public class OpDispatcher {
      * path.
      */
     public static int getArgCount(ExpressionContext ctx) {
-        if (ctx.runtimeState.scriptContext.strict) {
-            return ctx.runtimeState.scriptContext.fp;
+        if (ctx.runtimeState.current.strict) {
+            return ctx.runtimeState.current.fp;
         }
-        return ctx.indexStack[ctx.runtimeState.scriptContext.sp - 2];
+        return ctx.indexStack[ctx.runtimeState.current.sp - 2];
     }
 
     /**
@@ -1868,11 +1868,11 @@ public class OpDispatcher {
      * savedDepth 10, sp 3 and indexStack[4] equal to 7, getArg(1) reads stack[17].
      */
     public static JsValue getArg(int n, ExpressionContext ctx) {
-        if (ctx.runtimeState.scriptContext.strict) {
-            return ctx.runtimeState.stack[ctx.runtimeState.scriptContext.pc + ctx.runtimeState.scriptContext.savedDepth + 1 + n];
+        if (ctx.runtimeState.current.strict) {
+            return ctx.runtimeState.slots[ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth + 1 + n];
         }
-        int idx = ctx.indexStack[ctx.runtimeState.scriptContext.sp + n];
-        return ctx.runtimeState.stack[ctx.runtimeState.scriptContext.savedDepth + idx];
+        int idx = ctx.indexStack[ctx.runtimeState.current.sp + n];
+        return ctx.runtimeState.slots[ctx.runtimeState.current.savedDepth + idx];
     }
 
     /**
@@ -1883,7 +1883,7 @@ public class OpDispatcher {
      */
     public static void runScope(int scopeType, int saved_fp, boolean saved_strict, String varName, int fp, int sp, ExpressionContext ctx, int pc, Object funcRef, JsValue currentScope, boolean inFunction) {
 
-        ScriptContext scriptContext = ctx.runtimeState.scriptContext;
+        ScriptContext scriptContext = ctx.runtimeState.current;
         scriptContext.strict = saved_strict;
         scriptContext.sp = sp;
         scriptContext.pc = pc;

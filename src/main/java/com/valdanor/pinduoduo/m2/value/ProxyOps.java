@@ -20,20 +20,20 @@ public class ProxyOps {
     public static JsValue getPrototypeOf(JsValue wrapper, ExpressionContext context, JsValue extra) {
         // Assumes wrapper is a proxy; the cast fails for a value created without ProxySlots in its
         // metatable payload.
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
         // The handler lookup runs before the revoked check, so a getter on the handler still runs
         // for a revoked proxy.
-        JsValue trap = handler.getMember("getPrototypeOf", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue trap = handler.getOrUndefined("getPrototypeOf", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             // A plain target answers from its own prototype slot, giving null when the slot is
             // empty. A proxy target repeats this lookup one level down.
             if (!target.pendingFlag) {
-               if(target.prototype == null)return JsValue.getNull();
-               else return target.prototype;
+               if(target.parent == null)return JsValue.getNull();
+               else return target.parent;
             } else {
                 return getPrototypeOf(target,context, extra);
             }
@@ -47,7 +47,7 @@ public class ProxyOps {
             }
             // For a non-extensible target, the trap must return the identical prototype object;
             // reference comparison is used, not equals.
-            if (!target.getPropertyTable().extensible&&result!=target.prototype) {
+            if (target.getPropertyTable().extensionLocked&&result!=target.parent) {
                 ErrorReporter.throwNativeError(context, 4, "'getPrototypeOf' on proxy: proxy target is non-extensible but the trap did not return its actual prototype");
             }
             return result;
@@ -61,10 +61,10 @@ public class ProxyOps {
     public static JsValue setPrototypeOf(
         JsValue wrapper, JsValue proto, ExpressionContext context, JsValue extra,
         boolean throw_boolean) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("setPrototypeOf", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("setPrototypeOf", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -74,7 +74,7 @@ public class ProxyOps {
                 }
                 // Stores a duplicate of proto, so the target's prototype slot does not share the
                 // caller's JsValue instance.
-                target.prototype = JsValue.duplicate(proto);
+                target.parent = JsValue.duplicate(proto);
                return JsValue.newUndefined();
             } else {
                 return setPrototypeOf(target,proto,context,extra,throw_boolean);
@@ -93,7 +93,7 @@ public class ProxyOps {
             if (!isTargetExtensible(target,context)) {
                 // For a proxy target, the current prototype is read through its own getPrototypeOf
                 // path so that inner traps take part.
-                if (!proto.equals(target.pendingFlag?getPrototypeOf(target,context,null):target.prototype)) {
+                if (!proto.equals(target.pendingFlag?getPrototypeOf(target,context,null):target.parent)) {
                     ErrorReporter.throwNativeError(context, 4,
                         "如果 target 不可扩展，原型参数必须与 Object.getPrototypeOf(target) 的值相同。");
                 }
@@ -108,10 +108,10 @@ public class ProxyOps {
     // [[preventExtensions]]()
     public static JsValue preventExtensions(JsValue wrapper, ExpressionContext context,
         JsValue extra) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("preventExtensions", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("preventExtensions", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -119,7 +119,7 @@ public class ProxyOps {
             // validates the target afterwards.
             if (!target.pendingFlag) {
                 try {
-                    target.getPropertyTable().extensible = false;
+                    target.getPropertyTable().extensionLocked = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -153,21 +153,21 @@ public class ProxyOps {
 
     // [[isExstensible]]()
     public static boolean isExtensible(JsValue wrapper, ExpressionContext context, JsValue extra) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("isExtensible", null,context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("isExtensible", null,context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
-                return target.getPropertyTable().extensible;
+                return !target.getPropertyTable().extensionLocked;
             } else {
                 return isExtensible(target,context,extra);
             }
         } else if (trap.type == 8) {
             JsValue result = context.invokeFunction(trap, new JsValue[] {target},handler);
-            if (target.pendingFlag?isExtensible(target,context,null):target.getPropertyTable().extensible!=result.toBoolean()) {
+            if (target.pendingFlag?isExtensible(target,context,null):!target.getPropertyTable().extensionLocked!=result.toBoolean()) {
                 ErrorReporter.throwNativeError(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
             }
             return result.toBoolean();
@@ -175,21 +175,21 @@ public class ProxyOps {
             ErrorReporter.throwNativeError(context, 4, "handler isExtensible is not a function");
         }
         // Reached only after an error report returns.
-        return wrapper.getPropertyTable().extensible;
+        return !wrapper.getPropertyTable().extensionLocked;
     }
 
     // [[Set]] 设置 length，目标对象的属性不可写时不可被代理修改。
     public static void set(JsValue wrapper, JsValue value, ExpressionContext context,
         JsValue extra) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("set", null, context);
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("set", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             // Passes handler as the optionVal argument, which getOwnPropertyDescriptorOf does not
             // use to choose its path.
             JsValue lengthDes = ((ProxyOps
                 .getOwnPropertyDescriptorOf(wrapper, new JsValue("length"), context, handler)))
-                .getOwnMember("writable", null);
+                .getOwnValue("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
                     ErrorReporter.throwNativeError(context, 4, "attr is not writable");
@@ -198,13 +198,13 @@ public class ProxyOps {
             // With no set trap, a defineProperty trap on the same handler receives the write
             // instead. It is given a descriptor with value and enumerable, writable and
             // configurable all true, and the fallback to the target is skipped.
-            trap = handler.getMember("defineProperty", null, context);
+            trap = handler.getOrUndefined("defineProperty", null, context);
             if (trap != null) {
                 JsValue config = JsValue.newTable();
-                config.setField("value", value);
-                config.setField("enumerable", JsValue.getTrue());
-                config.setField("writable", JsValue.getTrue());
-                config.setField("configurable", JsValue.getTrue());
+                config.putSlot("value", value);
+                config.putSlot("enumerable", JsValue.getTrue());
+                config.putSlot("writable", JsValue.getTrue());
+                config.putSlot("configurable", JsValue.getTrue());
                 context
                     .invokeFunction(trap, new JsValue[] {target, new JsValue("length"), config},
                         handler);
@@ -231,9 +231,9 @@ public class ProxyOps {
      */
     public static void setI(JsValue wrapper, Object index, JsValue value, JsValue alternative,
         ExpressionContext context, JsValue thisValue) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("set", null, context);
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("set", null, context);
         JsValue keyLuaValue;
         // The key may arrive as a JsValue, a String or a JavaWrapper. Any other type makes the
         // final cast throw ClassCastException.
@@ -246,19 +246,19 @@ public class ProxyOps {
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             JsValue lengthDes = ((ProxyOps.getOwnPropertyDescriptorOf(wrapper,
-                keyLuaValue, context, handler))).getOwnMember("writable", null);
+                keyLuaValue, context, handler))).getOwnValue("writable", null);
             if (lengthDes != null) {
                 if (!lengthDes.toBoolean()) {
                     ErrorReporter.throwNativeError(context, 4, "attr is not writable");
                 }
             }
-            trap = handler.getMember("defineProperty", null, context);
+            trap = handler.getOrUndefined("defineProperty", null, context);
             if (trap != null) {
                 JsValue config = JsValue.newTable();
-                config.setField("value", value);
-                config.setField("enumerable", JsValue.getTrue());
-                config.setField("writable", JsValue.getTrue());
-                config.setField("configurable", JsValue.getTrue());
+                config.putSlot("value", value);
+                config.putSlot("enumerable", JsValue.getTrue());
+                config.putSlot("writable", JsValue.getTrue());
+                config.putSlot("configurable", JsValue.getTrue());
                 context.invokeFunction(trap,
                     new JsValue[] {target, (keyLuaValue), config}, handler);
                 return;
@@ -280,10 +280,10 @@ public class ProxyOps {
     // [[DELETE]]()
     public static JsValue deleteProperty(JsValue wrapper, JsValue key, ExpressionContext context,
         JsValue extra) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("deleteProperty", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("deleteProperty", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -298,7 +298,7 @@ public class ProxyOps {
             // the innermost plain object.
             JsValue down = target;
             while(down.pendingFlag) {
-                down = ((ProxySlots) down.metatable.payload).target;
+                down = ((ProxySlots) down.parent.payload).target;
             }
             // The trap is invoked in both branches. Only for a key the innermost object owns is a
             // truthy result checked against extensibility and attribute bit 4.
@@ -334,8 +334,8 @@ public class ProxyOps {
     public static TrapResult hasW(JsValue wrapper, JsValue key, ExpressionContext context) {
         if (wrapper.pendingFlag) {
             return hasTrap(wrapper,key,context);
-        } else if (wrapper.prototype != null && wrapper.prototype.pendingFlag) {
-            return hasTrap(wrapper.prototype, key, context);
+        } else if (wrapper.parent != null && wrapper.parent.pendingFlag) {
+            return hasTrap(wrapper.parent, key, context);
         } else {
         TrapResult result = new TrapResult();
         result.target = wrapper;
@@ -345,14 +345,14 @@ public class ProxyOps {
 
     public static TrapResult hasTrap(JsValue wrapper, JsValue key, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         // Uses UNDEFINED_SENTINEL as the missing marker, so an absent trap is told apart by
         // identity rather than by null.
-        JsValue trap = handler.getMember("has", JsValue.UNDEFINED_SENTINEL, context);
+        JsValue trap = handler.getOrUndefined("has", JsValue.UNDEFINED_SENTINEL, context);
         // The target is recorded before dispatch, so an untrapped result tells the caller which
         // object the default lookup should use.
         result.target = target;
@@ -368,7 +368,7 @@ public class ProxyOps {
                 new JsValue(context.invokeFunction(trap,new JsValue[]{target, key},handler).toBoolean());
             // 不变性
             if (target.getMember(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
-                if (!target.getPropertyTable().extensible || !isConfigurable(target,key,context)) {
+                if (target.getPropertyTable().extensionLocked || !isConfigurable(target,key,context)) {
                     ErrorReporter.throwNativeError(context, 4, "proxy target is not extensible");
                 }
             }
@@ -389,18 +389,18 @@ public class ProxyOps {
     private static JsValue createProxy(JsValue arg0, JsValue arg1, ExpressionContext context){
         JsValue wrapper = new JsValue();
         wrapper.type = arg0.type;
-        wrapper.prototype = arg0.prototype;
+        wrapper.parent = arg0.parent;
         wrapper.pendingFlag = true;
         ProxySlots slots = new ProxySlots(JsValue.duplicate(arg0), JsValue.duplicate(arg1));
-        wrapper.metatable = new JsValue(slots);
+        wrapper.parent = new JsValue(slots);
         return wrapper;
     }
 
     // 读取 length
     public static JsValue getLength(JsValue obj,ExpressionContext context, JsValue argumentList2) {
-        JsValue target = ((ProxySlots) obj.metatable.payload).target;
-        JsValue handler = ((ProxySlots) obj.metatable.payload).handler;
-        JsValue trap = handler.getMember("get", null, context);
+        JsValue target = ((ProxySlots) obj.parent.payload).target;
+        JsValue handler = ((ProxySlots) obj.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("get", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // A type 2 target reports the length of its string value. Every other target goes
@@ -427,18 +427,18 @@ public class ProxyOps {
     // 函数调用 apply
     public static JsValue apply(JsValue wrapper, JsValue[] arguments, JsValue thisValue,
         ExpressionContext context) {
-        JsValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue tmpTarget = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
-        JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
+        JsValue trap = handler.getOrUndefined("apply", JsValue.UNDEFINED_SENTINEL, context);
         if( trap==JsValue.UNDEFINED_SENTINEL||trap.type==10||trap.type==7 ){
             return context
             .invokeFunction(tmpTarget, arguments, thisValue);
         } else if(trap.type==8){
             return context
-            .invokeFunction(trap, new JsValue[] {tmpTarget, thisValue, JsValue.fromArray(arguments, context)},
+            .invokeFunction(trap, new JsValue[] {tmpTarget, thisValue, JsValue.fromElements(arguments, context)},
                     handler);
         } else {
             ErrorReporter.throwNativeError(context, 4, String.format("TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",trap.toString()));
@@ -450,9 +450,9 @@ public class ProxyOps {
 
     // [[OWNKEYS]]
     public static JsValue ownKeys(JsValue wrapper, ExpressionContext context, JsValue extra) {
-        JsValue tmpTarget = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("ownKeys", null, context);
+        JsValue tmpTarget = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("ownKeys", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!tmpTarget.pendingFlag) {
                 JsValue rvalue = null;
@@ -492,13 +492,13 @@ public class ProxyOps {
     // [[DefineProperty]]
     public static JsValue defineProperty(JsValue wrapper, JsValue key, JsValue desc,
         ExpressionContext context, JsValue extra) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
-            handler.getMember("defineProperty", null, context);
+            handler.getOrUndefined("defineProperty", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // The default path defines directly on the target and returns null, with no
@@ -538,13 +538,13 @@ public class ProxyOps {
     private static TrapResult defineOwnPropertyTrap(JsValue wrapper, JsValue key, JsValue desc,
         ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
-            handler.getMember("defineProperty", JsValue.UNDEFINED_SENTINEL, context);
+            handler.getOrUndefined("defineProperty", JsValue.UNDEFINED_SENTINEL, context);
             result.target = target;
         if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -559,7 +559,7 @@ public class ProxyOps {
             // A truthy result that defines configurable:false must not be reported while the
             // target's own descriptor says configurable is true.
             if (result.result.boolValue) {
-                JsValue conf = desc.getMember("configurable", null, context);
+                JsValue conf = desc.getOrUndefined("configurable", null, context);
                 if (conf != null) {
                     if (conf.type == 1 && !conf.boolValue) {
                         JsValue targetProp =
@@ -597,11 +597,11 @@ public class ProxyOps {
 
     public static JsValue getOwnPropertyDescriptorTrap(JsValue wrapper, ExpressionContext context,
         JsValue optionVal) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
         JsValue trap =
-            handler.getMember("getOwnPropertyDescriptor", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+            handler.getOrUndefined("getOwnPropertyDescriptor", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -631,10 +631,10 @@ public class ProxyOps {
 
     public static JsValue getOwnPropertyDescriptorOf(JsValue wrapper, JsValue key,
         ExpressionContext context, JsValue optionVal) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("getOwnPropertyDescriptor", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("getOwnPropertyDescriptor", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -645,7 +645,7 @@ public class ProxyOps {
             }
         } else if (trap.type == 8) {
             // With a trap, a non-extensible target is reported before the trap is invoked.
-            if(!target.getPropertyTable().extensible){
+            if(target.getPropertyTable().extensionLocked){
                 ErrorReporter.throwNativeError(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
             }
             // The descriptor is read from the wrapper here, not from the target. A missing
@@ -670,9 +670,9 @@ public class ProxyOps {
     // 读取属性值，结果写入 values[0]
     public static boolean getPropertyValue(JsValue wrapper, JsValue arg1, JsValue[] values,
         ExpressionContext context, JsValue optionVal) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("get", null, context);
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("get", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 // When no receiver is given, the proxy itself becomes the receiver for getters on
@@ -699,18 +699,18 @@ public class ProxyOps {
     public static boolean isProxy(JsValue value, ExpressionContext context) {
         // Also true when only the direct prototype is a proxy, matching hasW and the other
         // get...Result dispatchers.
-        return value.pendingFlag || value.prototype != null && value.prototype.pendingFlag;
+        return value.pendingFlag || value.parent != null && value.parent.pendingFlag;
     }
 
     // [[OWNsymbolKEYS]]
     public static JsValue ownsymbolKeys(JsValue target, ExpressionContext arg1, JsValue optionVal) {
-        JsValue tmpTarget = ((ProxySlots) target.metatable.payload).target;
-        JsValue handler = ((ProxySlots) target.metatable.payload).handler;
-        JsValue trap = handler.getMember("ownKeys", null, arg1);
+        JsValue tmpTarget = ((ProxySlots) target.parent.payload).target;
+        JsValue handler = ((ProxySlots) target.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("ownKeys", null, arg1);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!tmpTarget.pendingFlag) {
                 try {
-                    JsValue rvalue = JsValue.newEmptyArray(arg1);
+                    JsValue rvalue = JsValue.newArray(arg1);
                     // Collects only JavaWrapper keys of the target's table map. String and number
                     // keys are skipped.
                     for(Object s:tmpTarget.getTableMap().keySet()){
@@ -738,9 +738,9 @@ public class ProxyOps {
     }
 
     public static JsValue ownKeysEnumable(JsValue wrapper, ExpressionContext context, JsValue receiver) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("ownKeys", null, context);
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("ownKeys", null, context);
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
                 try {
@@ -755,7 +755,7 @@ public class ProxyOps {
                     // 0, 1, 2. A dense array then adds "length"; otherwise the string keys of the
                     // table map are added.
                     if (target.type == 5) {
-                        rvalue = JsValue.newEmptyArray(context);
+                        rvalue = JsValue.newArray(context);
                         for (int i = 0; i < target.arraySize; i++) {
                             rvalue.append3(new JsValue(i));
                         }
@@ -774,7 +774,7 @@ public class ProxyOps {
                     } else {
                         // 字符串包装对象：先列出各字符下标
                         if (target.subtype == 19) {
-                            JsValue strings = JsValue.newEmptyArray(context);
+                            JsValue strings = JsValue.newArray(context);
                             for(int i=0,length = ((JsValue) target.stringKeyedMap().get("[[StringData]]")).stringValue.length();i<length;++i){
                                 strings.append3(new JsValue(""+i));
                             }
@@ -786,7 +786,7 @@ public class ProxyOps {
                             }
                             return strings;
                         }
-                        rvalue = JsValue.newEmptyArray(context);
+                        rvalue = JsValue.newArray(context);
                         for (Object key : target.getTableMap().keySet()) {
                             if (key instanceof JavaWrapper) {
                                 continue;
@@ -825,10 +825,10 @@ public class ProxyOps {
     }
 
     public static JsValue ownKeysFiltered(JsValue wrapper, ExpressionContext context, JsValue receiver) {
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("ownKeys", null, context);
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("ownKeys", null, context);
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
@@ -838,7 +838,7 @@ public class ProxyOps {
                         ErrorReporter.throwNativeError(context, 4,
                             "Cannot convert undefined or null to object");
                     }
-                    JsValue rvalue = JsValue.newEmptyArray(context);
+                    JsValue rvalue = JsValue.newArray(context);
                     if (target.type == 5) {
                         for (long i = 0; i < target.arraySize; ++i) {
                             // Holes marked by UNDEFINED_SENTINEL and entries whose attributes have
@@ -921,7 +921,7 @@ public class ProxyOps {
                 JsValue unwrapped = target;
                 while (true) {
                     if (unwrapped.pendingFlag) {
-                        unwrapped = ((ProxySlots) unwrapped.metatable.payload).target;
+                        unwrapped = ((ProxySlots) unwrapped.parent.payload).target;
                     } else
                         break;
                 }
@@ -943,7 +943,7 @@ public class ProxyOps {
                         ErrorReporter.throwNativeError(context, 4,
                             "dupilicate keys");
                     }
-                    JsValue filtered = JsValue.newEmptyArray(context);
+                    JsValue filtered = JsValue.newArray(context);
                     for (int i = 0; i < list.arraySize; ++i) {
                         if ((unwrapped.attributesOfName((JsValue) list.arrayPart[i])
                             & 2) != 0) {
@@ -1018,14 +1018,14 @@ public class ProxyOps {
      * is clear.
      */
     public static JsValue unwrapProxy(JsValue arg) {
-        JsValue target = ((ProxySlots) arg.metatable.payload).target;
+        JsValue target = ((ProxySlots) arg.parent.payload).target;
         if(target.pendingFlag)return unwrapProxy(target);
         return target;
     }
 
     public static void createProxyFunction(ExpressionContext context) {
-        JsValue arg0 = (CallStack.getArg(0, context));
-        JsValue arg1 = (CallStack.getArg(1, context));
+        JsValue arg0 = (OpDispatcher.getArg(0, context));
+        JsValue arg1 = (OpDispatcher.getArg(1, context));
         // Rejects any target or handler whose type is one of these primitive codes, before the
         // proxy is built.
         if (arg0.type == 1 || arg0.type == 4 || arg0.type == 3 || arg0.type == 10 || arg0.type == 2
@@ -1034,7 +1034,7 @@ public class ProxyOps {
             || arg1.type == 11 || arg1.type == 7) {
             ErrorReporter.throwNativeError(context, 4, "Cannot create proxy with a non-object as target or handler");
         }
-        CallStack.pushValue(createProxy(arg0, arg1, context), context);
+        OpDispatcher.pushValue(createProxy(arg0, arg1, context), context);
     }
 
     public static void installProxy(ExpressionContext context) {
@@ -1047,20 +1047,20 @@ public class ProxyOps {
         template.moduleId = 11;
         template.name = "Proxy";
         wrapper.type = 8;
-        wrapper.prototype = context.extension.getPropertyTable();
-        CallStack.pushValue(wrapper, context);
+        wrapper.parent = context.extension.getPropertyTable();
+        OpDispatcher.pushValue(wrapper, context);
     }
 
     public static void createRevocable(ExpressionContext context) {
-        JsValue wrapper = createProxy(CallStack.getArg(0, context), CallStack.getArg(1, context), context);
+        JsValue wrapper = createProxy(OpDispatcher.getArg(0, context), OpDispatcher.getArg(1, context), context);
         // The revoke function carries the proxy wrapper as its data, which call case 1 uses to
         // find the slots to revoke.
         JsValue functionWrapper = JsValue.newFunction(11, "",
                 1, wrapper, context.extension.getPropertyTable(), 0);
-        JsValue rvalue = JsValue.newTableIn(context);
-        rvalue.setField("proxy", wrapper);
-        rvalue.setField("revoke", functionWrapper);
-        CallStack.pushValue(rvalue, context);
+        JsValue rvalue = JsValue.newObject(context);
+        rvalue.putSlot("proxy", wrapper);
+        rvalue.putSlot("revoke", functionWrapper);
+        OpDispatcher.pushValue(rvalue, context);
     }
 
     /**
@@ -1075,25 +1075,25 @@ public class ProxyOps {
                 }
                 // With no arguments, this becomes a fresh JsValue and the parameter array is
                 // empty.
-                int pn = CallStack.getArgCount(context);
+                int pn = OpDispatcher.getArgCount(context);
                 JsValue thisValue =
-                    pn > 0 ? CallStack.getArg(1, context) : new JsValue();
+                    pn > 0 ? OpDispatcher.getArg(1, context) : new JsValue();
                 JsValue[] parameters = new JsValue[Math.max(pn - 1, 0)];
                 for (int i = 0; i < parameters.length; ++i) {
-                    parameters[i] = (CallStack.getArg(i + 1, context));
+                    parameters[i] = (OpDispatcher.getArg(i + 1, context));
                 }
-                JsValue target = ((ProxySlots) argumentList2.metatable.payload).target;
-                JsValue handler = ((ProxySlots) argumentList2.metatable.payload).handler;
-                if (((ProxySlots)argumentList2.metatable.payload).revoked) {
+                JsValue target = ((ProxySlots) argumentList2.parent.payload).target;
+                JsValue handler = ((ProxySlots) argumentList2.parent.payload).handler;
+                if (((ProxySlots)argumentList2.parent.payload).revoked) {
                     ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
                 }
-                JsValue trap = handler.getMember("apply", JsValue.UNDEFINED_SENTINEL, context);
+                JsValue trap = handler.getOrUndefined("apply", JsValue.UNDEFINED_SENTINEL, context);
                 if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
                     trap.type == 7) {
-                    CallStack.pushValue(context.invokeFunction(target, parameters, thisValue), context);
+                    OpDispatcher.pushValue(context.invokeFunction(target, parameters, thisValue), context);
                 } else if (trap.type == 8) {
-                    CallStack.pushValue(context.invokeFunction(trap,
-                        new JsValue[] {target, thisValue, JsValue.fromArray(parameters, context)}, handler), context);
+                    OpDispatcher.pushValue(context.invokeFunction(trap,
+                        new JsValue[] {target, thisValue, JsValue.fromElements(parameters, context)}, handler), context);
                 } else {
                     ErrorReporter.throwNativeError(context, 4, String.format(
                         "TypeError: '%s' returned for property 'apply' of object '#<Object>' is not a function",
@@ -1103,9 +1103,9 @@ public class ProxyOps {
             }
             case 1: {
                 // The result of this read is discarded; revoking depends only on data.
-                CallStack.getArg(0, context);
-                ((ProxySlots) ((JsValue)data).metatable.payload).revoked = true;
-                CallStack.pushUndefined(context);
+                OpDispatcher.getArg(0, context);
+                ((ProxySlots) ((JsValue)data).parent.payload).revoked = true;
+                OpDispatcher.pushUndefined(context);
                 break;
             }
         }
@@ -1118,7 +1118,7 @@ public class ProxyOps {
         ExpressionContext context) {
         if (ctx.pendingFlag) {
             return constructTrap(ctx,arguments,newTarget,context);
-        }else if (ctx.prototype != null && ctx.prototype.pendingFlag) {
+        }else if (ctx.parent != null && ctx.parent.pendingFlag) {
             return constructTrap(ctx, arguments, newTarget, context);
         }
         TrapResult result = new TrapResult();
@@ -1129,12 +1129,12 @@ public class ProxyOps {
     private static TrapResult constructTrap(JsValue wrapper, JsValue arguments, JsValue newTarget,
     ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if(((ProxySlots)wrapper.metatable.payload).revoked){
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if(((ProxySlots)wrapper.parent.payload).revoked){
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
-        JsValue trap = handler.getMember("construct", JsValue.UNDEFINED_SENTINEL, context);
+        JsValue trap = handler.getOrUndefined("construct", JsValue.UNDEFINED_SENTINEL, context);
         result.target = target;
         if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
@@ -1162,7 +1162,7 @@ public class ProxyOps {
             ExpressionContext context) {
         if (ctx.pendingFlag) {
             return defineOwnPropertyTrap(ctx, key, desc,context);
-        } else if (ctx.prototype != null && ctx.prototype.pendingFlag) {
+        } else if (ctx.parent != null && ctx.parent.pendingFlag) {
             return defineOwnPropertyTrap(ctx,key, desc, context);
         }
         TrapResult result = new TrapResult();
@@ -1176,8 +1176,8 @@ public class ProxyOps {
             // The original object is passed as receiver, including when the proxy is found on its
             // prototype.
             return setTrap(ctx, key, value, ctx, context);
-        }else if (ctx.prototype != null && ctx.prototype.pendingFlag) {
-            return setTrap(ctx.prototype, key, value, ctx, context);
+        }else if (ctx.parent != null && ctx.parent.pendingFlag) {
+            return setTrap(ctx.parent, key, value, ctx, context);
         }
         TrapResult result = new TrapResult();
         result.target = ctx;
@@ -1187,9 +1187,9 @@ public class ProxyOps {
     private static TrapResult setTrap(JsValue wrapper, JsValue key, JsValue value,
         JsValue receiver, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        JsValue trap = handler.getMember("set", JsValue.UNDEFINED_SENTINEL, context);
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        JsValue trap = handler.getOrUndefined("set", JsValue.UNDEFINED_SENTINEL, context);
         result.target = target;
         // With no trap and a plain target, the result stays untrapped, pointing at the target for
         // the default set.
@@ -1212,7 +1212,7 @@ public class ProxyOps {
     public static TrapResult getPreventExtensionsResult(JsValue key, ExpressionContext context) {
         if (key.pendingFlag) {
             return preventExtensionsTrap(key,context);
-        }else if (key.prototype != null && key.prototype.pendingFlag) {
+        }else if (key.parent != null && key.parent.pendingFlag) {
             return preventExtensionsTrap(key,context);
         }
         TrapResult result = new TrapResult();
@@ -1222,13 +1222,13 @@ public class ProxyOps {
 
     private static TrapResult preventExtensionsTrap(JsValue wrapper, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
-            handler.getMember("preventExtensions", JsValue.UNDEFINED_SENTINEL , context);
+            handler.getOrUndefined("preventExtensions", JsValue.UNDEFINED_SENTINEL , context);
             result.target = target;
             if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
                 trap.type == 7) {
@@ -1245,7 +1245,7 @@ public class ProxyOps {
                     .invokeFunction(trap, new JsValue[] {target}, handler).toBoolean());
                 // A truthy preventExtensions result is rejected while the target still reports
                 // extensible.
-                if (target.getPropertyTable().extensible&&result.result.boolValue) {
+                if (!target.getPropertyTable().extensionLocked&&result.result.boolValue) {
                     ErrorReporter.throwNativeError(context, 4, "'preventExtensions' on proxy: trap returned truish but the proxy target is extensible");
                 }
                 return result;
@@ -1259,13 +1259,13 @@ public class ProxyOps {
 
     private static TrapResult isExtensibleTrap(JsValue wrapper, ExpressionContext context) {
         TrapResult result = new TrapResult();
-        JsValue target = ((ProxySlots) wrapper.metatable.payload).target;
-        JsValue handler = ((ProxySlots) wrapper.metatable.payload).handler;
-        if (((ProxySlots)wrapper.metatable.payload).revoked) {
+        JsValue target = ((ProxySlots) wrapper.parent.payload).target;
+        JsValue handler = ((ProxySlots) wrapper.parent.payload).handler;
+        if (((ProxySlots)wrapper.parent.payload).revoked) {
             ErrorReporter.throwNativeError(context, 4, "proxy has been revoked");
         }
         JsValue trap =
-            handler.getMember("isExtensible", JsValue.UNDEFINED_SENTINEL , context);
+            handler.getOrUndefined("isExtensible", JsValue.UNDEFINED_SENTINEL , context);
             result.target = target;
             if (trap == JsValue.UNDEFINED_SENTINEL || trap.type == 10 ||
             trap.type == 7) {
@@ -1279,7 +1279,7 @@ public class ProxyOps {
                 result.result = new JsValue(context
                     .invokeFunction(trap, new JsValue[] {target}, handler).toBoolean());
                 // The trap result must equal the target's own extensible flag exactly.
-                if(target.getPropertyTable().extensible!=result.result.boolValue){
+                if(!target.getPropertyTable().extensionLocked!=result.result.boolValue){
                     ErrorReporter.throwNativeError(context, 4, "'isExtensible' on proxy: trap result does not reflect extensibility of proxy target");
                 }
                 return result;

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class RegExpEngine {
-    public final FrameHelper.Input source;
+    public final FrameHelper.Source source;
     public char[] pattern;
     public int cursor;
     public int flagCount;
@@ -16,14 +16,14 @@ public class RegExpEngine {
     public int loopCount;
     public int nodeCount;
     public int[] groupStarts;
-    public int[] groupEnds;
+    public int[] capturedOffsets;
     public JsValue[] constants;
     public IntRange[] transitions;
-    public int[] stateTable;
+    public int[] startState;
     public boolean compiled;
-    public int stateCount;
-    public int startState;
-    public int endState;
+    public int functionId;
+    public int frameSize;
+    public int paramCount;
     public int captureCount;
     /**
      * Static and shared by all engines. The weak references let MatchSlot objects be collected
@@ -45,7 +45,7 @@ public class RegExpEngine {
         }
     }
 
-    public RegExpEngine(FrameHelper.Input source) {
+    public RegExpEngine(FrameHelper.Source source) {
         this.source = source;
     }
 

@@ -19,9 +19,10 @@ public class ScriptContext {
     public int fp;
     public int tryDepth;
     public boolean inFunction;
-    public int loopDepth;
-    public int labelCount;
-    public int blockDepth;
+    public int actualArgCount;
+    public int upvalueCount;
+    public int upvalueBase;
+    public int pcSave;
     public int savedDepth;
     public ParseScope scope;
 
@@ -31,8 +32,8 @@ public class ScriptContext {
 
     public static class FunctionTemplate {
 
-        public List<RegExpEngine.MatchSlot> exceptionHandlers;
-        public RegExpEngine compiledCode;
+        public List<RegExpEngine.MatchSlot> handlers;
+        public RegExpEngine code;
         public int paramCount;
         public int length;
         public boolean isNative;
@@ -55,14 +56,14 @@ public class ScriptContext {
                 if (isNative) {
                     return JsValue.newUndefined();
                 }
-                protoObject = JsValue.createPrototype(this, context.extension.getSlot05());
+                protoObject = JsValue.createFunctionObject(this, context.extension.getSlot05());
                 JsValue constructor = new JsValue();
                 constructor.type = 8;
                 constructor.payload = this;
                 // The constructor shares defaultProto's table, so defaultProto must be non-null on
                 // the first call for a non-native template.
-                constructor.table = defaultProto.getTable();
-                protoObject.getTable().properties().put("constructor", constructor);
+                constructor.table = defaultProto.getPropertyTable();
+                protoObject.getPropertyTable().properties().put("constructor", constructor);
             }
             return protoObject;
         }
@@ -76,7 +77,7 @@ public class ScriptContext {
             JsValue constructor = new JsValue();
             constructor.type = 8;
             constructor.payload = this;
-            protoObject.defineProperty("constructor", constructor, 2);
+            protoObject.defineOwn("constructor", constructor, 2);
         }
 
         public void setProto(JsValue protoObject) {
@@ -85,20 +86,24 @@ public class ScriptContext {
     }
 
     public static class CompileFrame {
-        public int depth;
+        public int frameTop;
         public JsValue thisValue;
-        public JsValue[] registers;
-        public ScriptContext caller;
-        public ScriptContext callee;
+        // The extra (vararg) argument cells; starts with 64 entries and is doubled when needed.
+        public JsValue[] closedValues;
+        public JsValue[] slots;
+        public ScriptContext current;
+        public ScriptContext base;
         public String name;
-        public JsValue[] args;
-        public ScriptContext[] contexts;
-        public List<RegExpEngine.MatchSlot> matchSlots;
+        public ScriptContext[] frames;
+        public List<RegExpEngine.MatchSlot> openUpvalues;
+        public JsValue error;
+        public String errorStack;
+        public JsValue thrownValue;
+        public String thrownTrace;
 
         {
-            matchSlots = new ArrayList<>();
-            // Each frame starts with a fixed 64-entry register file.
-            registers = new JsValue[64];
+            openUpvalues = new ArrayList<>();
+            closedValues = new JsValue[64];
         }
     }
 }

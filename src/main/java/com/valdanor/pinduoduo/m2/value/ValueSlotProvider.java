@@ -18,4 +18,37 @@ public interface ValueSlotProvider {
     JsValue getSlot10();
     JsValue getSlot11();
     void setSlot(JsValue slot);
+
+    // The slots under the names the VM's callers use (GlobalBuiltins fills them).
+    default JsValue getObjectPrototype() {
+        return getSlot05();
+    }
+
+    default JsValue getFunctionPrototype() {
+        return getSlot06();
+    }
+
+    default JsValue getErrorConstructor() {
+        return getSlot07();
+    }
+
+    default JsValue getErrorPrototype() {
+        return getSlot08();
+    }
+
+    default JsValue[] getNativeErrorConstructors() {
+        return getSlotArray1();
+    }
+
+    default JsValue[] getNativeErrorPrototypes() {
+        return getSlotArray2();
+    }
+
+    default JsValue getSymbolConstructor() {
+        return getSlot09();
+    }
+
+    default JsValue getSymbolPrototype() {
+        return getSlot10();
+    }
 }

@@ -365,7 +365,8 @@ public class DialogViewHome extends StationBaseDialog {
 
     @Override
     public View initView(LayoutInflater inflater, ViewGroup parent) {
-        View view = inflater.inflate(R.layout.send_dialog_config, parent);
+        // Its own layout: home's DialogViewHome holds send_dialog_config with other views.
+        View view = inflater.inflate(R.layout.biztools_dialog_view_home, parent);
         initViews(view);
         return view;
     }
@@ -392,7 +393,7 @@ public class DialogViewHome extends StationBaseDialog {
             // Removes this instance from the manager first, so showing it again does not fail
             // because the fragment is already added. Any exception is logged and the dialog is not
             // shown.
-            fm.a().D(this).M();
+            fm.beginTransaction().remove(this).commit();
             super.show(fm, tag);
         } catch (Exception e) {
             e.printStackTrace();

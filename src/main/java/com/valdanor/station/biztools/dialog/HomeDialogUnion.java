@@ -29,6 +29,7 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.UpgradeEventHandler;
 import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.functional.EventTracker;
+import com.valdanor.station.home.dialog.SuccessInDialog;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.startup.StartupIdleHelper;
@@ -283,8 +284,8 @@ public class HomeDialogUnion implements ModuleService, DialogConfigLoader {
      * @param dialogContentEntity 弹窗信息内容
      */
     private void showSuccessInDialog(DialogContentEntity dialogContentEntity) {
-        mSuccessInDialog.setPopupData(dialogContentEntity, pageContext);
-        mSuccessInDialog.show(rootFragmentManager, "home");
+        mSuccessInDialog.setProtocolData(dialogContentEntity.customContent);
+        mSuccessInDialog.showWithTracking(rootFragmentManager, "home", pageContext, dialogContentEntity.busPopupKey);
     }
 
     /**
@@ -313,7 +314,7 @@ public class HomeDialogUnion implements ModuleService, DialogConfigLoader {
         Map<String, Object> body = new HashMap<>();
         NullSafeOps.safeMapPut(body, "page_sn", pageSn);
         Map<String, Object> map = new HashMap<>();
-        BluetoothDevice bluetoothDevice = PrinterSocketManager.getInstance().getConnectedDevice();
+        BluetoothDevice bluetoothDevice = PrinterSocketManager.getInstance().getDevice();
         // Printer name and mac are sent only when a device exists and the socket reports
         // connected. The mac is lower-cased with its colons removed, so AA:BB:CC becomes aabbcc.
         if (bluetoothDevice != null && PrinterSocketManager.getInstance().isConnected()) {

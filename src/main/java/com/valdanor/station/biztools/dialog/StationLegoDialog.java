@@ -2,6 +2,7 @@ package com.valdanor.station.biztools.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -24,8 +25,8 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
+import com.valdanor.pinduoduo.basekit.device.MultiWindowHelper;
 import com.valdanor.pinduoduo.basekit.util.JSONFormatUtils;
-import com.valdanor.pinduoduo.basekit.window.WindowModeChecker;
 import com.valdanor.pinduoduo.lego.service.ILegoActionProvider;
 import com.valdanor.pinduoduo.lego.service.ILegoFactory;
 import com.valdanor.pinduoduo.lego.service.events.LegoLifecycleListener;
@@ -326,7 +327,7 @@ public class StationLegoDialog {
                     Logger.i("StationLegoDialog", "onPageLoadError errorCode:" + errorCode + ", errorMsg:"
                             + errorMsg);
                 }
-            }).loadInto(context, ((FragmentActivity) context).u(), stationLegoView.getId(), bundle)
+            }).loadInto(context, ((FragmentActivity) context).getSupportFragmentManager(), stationLegoView.getId(), bundle)
                     .getFragment();
         } catch (Exception e) {
             // Any failure while building removes the overlay and dismisses the half-built factory,
@@ -398,7 +399,7 @@ public class StationLegoDialog {
                 public boolean handleCustomCall(List arguments, Context context) {
                     // updateVisibility returns a boxed Boolean, and this unboxes it with the null
                     // guard the host interface needs.
-                    return UnboxGuard.safeUnboxBoolean(updateVisibility(arguments, context, finalStationLegoView));
+                    return UnboxGuard.safeUnbox(updateVisibility(arguments, context, finalStationLegoView));
                 }
 
                 @Override
@@ -432,7 +433,7 @@ public class StationLegoDialog {
                 Logger.e("StationLegoDialog", e);
             }
 
-            legoFactory.loadInto(context, ((FragmentActivity) context).u(), stationLegoView.getId(), bundle);
+            legoFactory.loadInto(context, ((FragmentActivity) context).getSupportFragmentManager(), stationLegoView.getId(), bundle);
             return legoFactory.getFragment();
         } catch (Exception e) {
             close(context);
@@ -557,10 +558,10 @@ public class StationLegoDialog {
             // there presumably does not sit over the navigation bar, so the padding would leave a
             // gap.
             boolean skip = isMultiWindowAdaptEnabled()
-                    && (WindowModeChecker.isInMultiWindowMode(activity)
-                    || WindowModeChecker.isSplitScreen(activity)
-                    || WindowModeChecker.isFreeformWindow(activity)
-                    || WindowModeChecker.isPictureInPicture(activity));
+                    && (MultiWindowHelper.isInMultiWindow(activity)
+                    || MultiWindowHelper.isInSplitScreen(activity)
+                    || MultiWindowHelper.isInFreeformWindow(activity)
+                    || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity.isInPictureInPictureMode()));
             int bottomPadding = (skip || applyBottom) ? 0 : systemBarSize.first;
             if (target != null) {
                 target.setPadding(0, topPadding, 0, bottomPadding);
@@ -601,7 +602,7 @@ public class StationLegoDialog {
         if (AbTest.isTrue("ab_station_lego_dialog_close_51300", true)
                 && fragment != null) {
             try {
-                ((FragmentActivity) context).u().a().D(fragment).P();
+                ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().remove(fragment).commitNowAllowingStateLoss();
             } catch (Exception e) {
                 Logger.e("StationLegoDialog", "close error: " + NullSafeOps.safeGetMessage(e));
             }

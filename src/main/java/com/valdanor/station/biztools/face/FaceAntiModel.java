@@ -3,7 +3,7 @@ package com.valdanor.station.biztools.face;
 import android.text.TextUtils;
 
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.ApiCredentials;
-import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.LivenessRequest;
+import com.valdanor.pinduoduo.face_anti_spoofing_manager.entity.UploadUrlRequest;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.BaseModel;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.model.UrlCallback;
 import com.valdanor.pinduoduo.face_anti_spoofing_manager.request.RequestListener;
@@ -51,12 +51,12 @@ public class FaceAntiModel extends BaseModel {
     }
 
     @Override
-    protected RequestParams fillUploadParams(RequestParams params, LivenessRequest livenessRequest) {
+    protected RequestParams fillUploadParams(RequestParams params, UploadUrlRequest livenessRequest) {
         return params;
     }
 
     @Override
-    protected RequestParams fillVideoParams(RequestParams params, LivenessRequest livenessRequest) {
+    protected RequestParams fillVideoParams(RequestParams params, UploadUrlRequest livenessRequest) {
         return params;
     }
 

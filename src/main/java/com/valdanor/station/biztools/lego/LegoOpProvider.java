@@ -214,7 +214,7 @@ public class LegoOpProvider {
                 if (arg1JsObj.has("callback")) {
                     // Without a callback, the name is still registered, but no node is stored for
                     // it.
-                    NullSafeOps.safeHashMapPut(eventDispatcher.getNodes(), name, arg1JsObj.opt("callback"));
+                    NullSafeOps.safeHashMapPut(eventDispatcher.getCallbackMap(), name, arg1JsObj.opt("callback"));
                 }
             }
         } else if (TextUtils.equals("unregister", eventName)) {
@@ -226,7 +226,7 @@ public class LegoOpProvider {
                 MessageCenter2.getInstance().unregisterReceivers(eventDispatcher, Collections.singletonList(name));
                 // The stored callback is removed together with the receiver, so a later register
                 // with a new callback starts fresh.
-                eventDispatcher.getNodes().remove(name);
+                eventDispatcher.getCallbackMap().remove(name);
             }
         } else if (TextUtils.equals("send", eventName)) {
             // A send with no name is dropped silently.
@@ -244,12 +244,12 @@ public class LegoOpProvider {
                 PLog.w("LegoOpProvider", "do not have payload");
             }
             JsonMessage jsonMessage = new JsonMessage(msgName);
-            // When the flag is on, which is the default, the payload becomes the message payload
+            // When the flag is on, which is the default, the payload becomes the message data
             // itself, and a null payload leaves it unset. When off, it is nested under a "payload"
             // key instead, so receivers see a different shape depending on the flag.
             if (AbTest.isTrue("ab_fix_lego_payload_50600", true)) {
                 if (null != payload) {
-                    jsonMessage.payload = payload;
+                    jsonMessage.data = payload;
                 }
             } else {
                 jsonMessage.put("payload", payload);
@@ -435,7 +435,7 @@ public class LegoOpProvider {
                     // Safe-area and bar heights are returned in dp as doubles. They are 0 when
                     // there is no activity, and the bottom safe gap is always 0.
                     if (activity != null) {
-                        int topGapPx = SystemBarUtils.getBarInfo(activity).safeAreaTopGap;
+                        int topGapPx = SystemBarUtils.getBarInfo(activity).statusBarHeight;
                         double topGapDp = DisplayUtil.pxToDpDouble(context, topGapPx);
                         PLog.i("LegoOpProvider", "getSafeAreaTopGap: " + topGapDp);
                         return topGapDp;
@@ -445,7 +445,7 @@ public class LegoOpProvider {
                     return 0;
                 } else if (TextUtils.equals("getBottomOperateBarHeight", eventName)) {
                     if (activity != null) {
-                        int bottomOperateBarHeightPx = SystemBarUtils.getBarInfo(activity).bottomOperateBarHeight;
+                        int bottomOperateBarHeightPx = SystemBarUtils.getBarInfo(activity).navigationBarHeight;
                         double bottomOperateBarHeightDp = DisplayUtil.pxToDpDouble(context, bottomOperateBarHeightPx);
                         PLog.i("LegoOpProvider", "getBottomOperateBarHeight: " + bottomOperateBarHeightDp);
                         return bottomOperateBarHeightDp;
@@ -610,7 +610,7 @@ public class LegoOpProvider {
                     }
                 } else if (TextUtils.equals("hideNavigationBar", eventName)) {
                     if (opHost != null && opHost.getActionHandler() != null) {
-                        opHost.getActionHandler().hideNavigationBar();
+                        opHost.getActionHandler().onJsonReceivedHide();
                     }
                 } else if (TextUtils.equals("setTitle", eventName)) {
                     String title = "";
@@ -618,7 +618,7 @@ public class LegoOpProvider {
                         title = arg1JsObj.optString("title");
                     }
                     if (opHost != null && opHost.getActionHandler() != null && !TextUtils.isEmpty(title)) {
-                        opHost.getActionHandler().setTitle(title);
+                        opHost.getActionHandler().onActionStart(title);
                     }
                 } else if ("backToPage".equals(eventName)) {
                     String pageName = arg1JsObj.optString("page_name");
@@ -843,8 +843,8 @@ public class LegoOpProvider {
             return;
         }
         try {
-            opHost.getLegoContext().getExpression()
-                    .callFunction((Parser.Node) callback, result);
+            opHost.getLegoContext().getScriptEngine()
+                    .evaluateNodeWithJson((Parser.Node) callback, result);
         } catch (Exception di) {
             Logger.e("LegoOpProvider", di);
         }

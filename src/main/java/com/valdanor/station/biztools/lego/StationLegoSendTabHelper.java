@@ -57,22 +57,22 @@ public class StationLegoSendTabHelper {
 
     public static boolean hasSendLegoFragment(BaseStationActivity activity) {
         Fragment fragment = null;
-        // u() is null-checked here only. The other helpers call it directly and assume it is
-        // non-null.
-        if (activity.u() != null) {
-            fragment = activity.u().d("station_send_lego_fragment");
+        // The fragment manager is null-checked here only. The other helpers call it directly and
+        // assume it is non-null.
+        if (activity.getSupportFragmentManager() != null) {
+            fragment = activity.getSupportFragmentManager().findFragmentByTag("station_send_lego_fragment");
         }
         return fragment != null && fragment.isAdded();
     }
 
     public static void removeFragmentByTag(BaseStationActivity activity, String fromTag) {
         if (!TextUtils.isEmpty(fromTag)) {
-            Fragment fragment = activity.u().d(fromTag);
+            Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(fromTag);
             if (fragment != null) {
-                // The trailing b() appears to run pending transactions at once, so the fragment is
-                // gone before a new one is added under another tag.
-                activity.u().a().D(fragment).N();
-                activity.u().b();
+                // The trailing executePendingTransactions runs the removal at once, so the fragment
+                // is gone before a new one is added under another tag.
+                activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+                activity.getSupportFragmentManager().executePendingTransactions();
                 PLog.i("StationLegoSendTabHelper", "remove fragment by tag: " + fromTag);
             }
         }
@@ -162,7 +162,7 @@ public class StationLegoSendTabHelper {
             removeSendLegoFragment(context);
             this.forceResetVersion = newForceResetVersion;
         }
-        Fragment legoFragment = context.u().d("station_send_lego_fragment");
+        Fragment legoFragment = context.getSupportFragmentManager().findFragmentByTag("station_send_lego_fragment");
         if (legoFragment == null) {
             // Removes the tab's previous fragment first so the two do not overlap in the
             // container.
@@ -177,25 +177,25 @@ public class StationLegoSendTabHelper {
             PLog.i("StationLegoSendTabHelper", "show lego send fragment and refresh route params");
             // Reused fragments keep their state. New container data reaches them only through the
             // route_refresh_func action.
-            context.u().a().F(legoFragment).N();
+            context.getSupportFragmentManager().beginTransaction().show(legoFragment).commitAllowingStateLoss();
             refreshRouteParams(legoFragment, parseContainerData(containerData));
         }
         return legoFragment;
     }
 
     public void hideSendLegoFragment(BaseStationActivity context) {
-        Fragment legoFragment = context.u().d("station_send_lego_fragment");
+        Fragment legoFragment = context.getSupportFragmentManager().findFragmentByTag("station_send_lego_fragment");
         if (legoFragment != null && legoFragment.isAdded()) {
-            context.u().a().E(legoFragment).N();
+            context.getSupportFragmentManager().beginTransaction().hide(legoFragment).commitAllowingStateLoss();
         }
     }
 
     public void removeSendLegoFragment(BaseStationActivity context) {
-        Fragment legoFragment = context.u().d("station_send_lego_fragment");
+        Fragment legoFragment = context.getSupportFragmentManager().findFragmentByTag("station_send_lego_fragment");
         if (legoFragment != null && legoFragment.isAdded()) {
-            // P() differs from the N() used elsewhere, presumably so the removal applies before
-            // the lookup that follows in handleSendTab.
-            context.u().a().D(legoFragment).P();
+            // commitNowAllowingStateLoss differs from the commitAllowingStateLoss used elsewhere,
+            // so the removal applies before the lookup that follows in handleSendTab.
+            context.getSupportFragmentManager().beginTransaction().remove(legoFragment).commitNowAllowingStateLoss();
             PLog.i("StationLegoSendTabHelper", "remove lego send fragment");
         }
     }

@@ -19,6 +19,9 @@ public interface PdaManager {
     /** The key codes of the device's scan keys; null when unknown. */
     int[] getKeyCodes();
 
+    /** The scan screen's recognise switch (mobiles are recognised while it is on). */
+    void setSwitchState(boolean on);
+
     default void onScanStateChanged(boolean isScanning) {}
 
     /**

@@ -71,9 +71,9 @@ public class DialogViewWithOption extends DialogFragment {
     @Override
     public void show(@NonNull FragmentManager manager, String tag) {
         try {
-            // Skips showing when the activity's fragment manager reports the state that h()
-            // checks; any exception from showing is swallowed.
-            if (context != null && ((FragmentActivity) context).getSupportFragmentManager().h()) {
+            // Skips showing when the activity's state is already saved; any exception from
+            // showing is swallowed.
+            if (context != null && ((FragmentActivity) context).getSupportFragmentManager().isStateSaved()) {
                 return;
             }
             super.show(manager, tag);
@@ -141,7 +141,7 @@ public class DialogViewWithOption extends DialogFragment {
                         SettingReporter.reportPopupLoad("protocol_dialog", true, null);
 
                         ProtocolDialog dialog = new ProtocolDialog();
-                        dialog.setData(dialogData.confirmPopup, new ProtocolDialog.Callback() {
+                        dialog.setData(dialogData.confirmPopup, new ProtocolDialog.VisitCallback() {
                             @Override
                             public boolean shouldDismiss() {
                                 SettingReporter.reportPopupEvent("protocol_dialog", "confirm");

@@ -42,6 +42,17 @@ public class SystemBarUtils {
     }
 
     /**
+     * The same heights as a pair: first the navigation bar, second the status bar.
+     */
+    public static IntPair getSystemBarSize(Activity activity, boolean ignoreBrand) {
+        BarInfo barInfo = buildBarInfo(activity, ignoreBrand);
+        IntPair size = new IntPair();
+        size.first = barInfo.navigationBarHeight;
+        size.second = barInfo.statusBarHeight;
+        return size;
+    }
+
+    /**
      * Returns 0 when no navigation bar takes up screen space. Otherwise returns the system
      * "navigation_bar_height" dimension, or 0 if that resource is missing.
      */

@@ -43,7 +43,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.pinduoduo.basekit.util.ObjectUtil;
 import com.valdanor.station.biztools.HomeCacheManager;
-import com.valdanor.station.biztools.badge.MessageBadgeUtil;
+import com.valdanor.station.biztools.badge.AppNotificationUtils;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
 import com.valdanor.station.biztools.baseSetting.RuralBaseSettingResponse;
 import com.valdanor.station.biztools.elder.ElderUtil;
@@ -596,7 +596,7 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
         unreadCount = msgNotify.unread_msg_count;
         // The badge shows up to 99. Anything larger is capped as "99+", and zero or negative
         // counts hide it. For example, 120 unread shows "99+", while the exact count is still
-        // passed to MessageBadgeUtil.
+        // passed to AppNotificationUtils.
         if (unreadCount <= 0) {
             unreadBadge.setVisibility(View.GONE);
         } else if (unreadCount <= 99) {
@@ -606,7 +606,7 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
             unreadBadge.setVisibility(View.VISIBLE);
             NullSafeOps.safeSetText(unreadBadge, "99+");
         }
-        MessageBadgeUtil.updateBadge(unreadCount, getContext());
+        AppNotificationUtils.refreshBadge(unreadCount, getContext());
     }
 
     private void bindBanner(List<BannerEntity> bannerEntities) {

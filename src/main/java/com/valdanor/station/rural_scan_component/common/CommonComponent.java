@@ -53,7 +53,7 @@ public class CommonComponent {
     public void recordPdaScan(int windowFocusChanged) {
         PdaManager pdaManager = PdaManagerProvider.getInstance().getPdaManager();
         if (pdaManager != null) {
-            pdaManager.recordScan(windowFocusChanged, System.currentTimeMillis());
+            pdaManager.recordKeyEvent(windowFocusChanged, System.currentTimeMillis());
         }
     }
 
@@ -63,11 +63,11 @@ public class CommonComponent {
      */
     public void notifyPdaScanned(int keycode) {
         PdaManager pdaManager = PdaManagerProvider.getInstance().getPdaManager();
-        if (pdaManager == null || pdaManager.getScanKeyCodes() == null) {
+        if (pdaManager == null || pdaManager.getKeyCodes() == null) {
             return;
         }
 
-        int[] keyCodes = pdaManager.getScanKeyCodes();
+        int[] keyCodes = pdaManager.getKeyCodes();
         for (int i = 0, len = keyCodes.length; i < len; i++) {
             if (NullSafeOps.safeIntArrayGet(keyCodes, i) == keycode) {
                 // 设备键扫码方式收到扫码通知

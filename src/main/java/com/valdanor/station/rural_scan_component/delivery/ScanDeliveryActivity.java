@@ -1249,9 +1249,9 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
         this.switchState = !this.switchState;
         this.pdaSwitchView.setSelected(this.switchState);
         ScanUtils.setFlag(ScanCacheManager.ScanType.DELIVERY, this.switchState);
-        PdaManager pdaManager = PdaManagerProvider.getInstance().getManager();
+        PdaManager pdaManager = PdaManagerProvider.getInstance().getPdaManager();
         if (pdaManager != null) {
-            pdaManager.setPdaScanEnabled(this.switchState);
+            pdaManager.setSwitchState(this.switchState);
         }
     }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.basekit.commonutil.Base64Utils;
+import com.valdanor.pinduoduo.basekit.commonutil.Base64Util;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.BitmapUtils;
 import com.valdanor.pinduoduo.device.StorageFileUtils;
@@ -153,7 +153,7 @@ public class JsBridgeGallerySelectModule implements JsApiModule {
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            response.cover_image = Base64Utils.encode(coverBytes);
+            response.cover_image = Base64Util.encode(coverBytes);
             response.duration = NumberUtils2.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             response.width = NumberUtils2.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             response.height = NumberUtils2.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));

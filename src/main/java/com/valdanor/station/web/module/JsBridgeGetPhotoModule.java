@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.util.ImageUtils;
+import com.valdanor.pinduoduo.basekit.util.BitmapUtils;
 import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -115,7 +115,7 @@ public class JsBridgeGetPhotoModule implements JsApiModule {
             if (bitmap == null) {
                 return "";
             }
-            byte[] bytes = ImageUtils.compress(bitmap, maxSize);
+            byte[] bytes = BitmapUtils.compressToBytes(bitmap, maxSize);
             String base64Str = Base64.encodeToString(bytes, Base64.DEFAULT);
             return base64Str;
         } catch (Exception e) {

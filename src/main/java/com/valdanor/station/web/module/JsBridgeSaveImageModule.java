@@ -43,11 +43,11 @@ public class JsBridgeSaveImageModule implements JsApiModule {
     private void load(String imgStr, JsApiCallback callback) {
         String[] strs = NullSafeOps.safeStringSplit(imgStr, ",");
         byte[] bytes = Base64.decode(strs[1], Base64.DEFAULT);
-        String tempPath = TempFileUtils.createTempPath();
+        String tempPath = TempFileUtils.createImagePath();
         boolean writeSuccess = ImageUtils.writeBytesToFile(tempPath, bytes);
         if (writeSuccess) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(tempPath)));
-            IntentSender.sendIntent(NewBaseApplication.getContext(), intent, "com.valdanor.station.web.module.JsBridgeSaveImageModule", "load");
+            IntentSender.sendBroadcastSafe(NewBaseApplication.getContext(), intent, "com.valdanor.station.web.module.JsBridgeSaveImageModule", "load");
 
             ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "FaceAntiModel#load", () -> {
                 ToastUtil.showInActivity(jsApiContext.activity, "已保存到系统相册");

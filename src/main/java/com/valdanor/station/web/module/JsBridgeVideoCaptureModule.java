@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.basekit.commonutil.Base64Utils;
+import com.valdanor.pinduoduo.basekit.commonutil.Base64Util;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.BitmapUtils;
 import com.valdanor.pinduoduo.device.StorageFileUtils;
@@ -244,11 +244,11 @@ public class JsBridgeVideoCaptureModule implements JsApiModule {
             MediaMetadataRetriever mediaMetadataRetriever = StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), videoInfoRes.video_url);
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
             // The cover is compressed to a 204800-byte limit, which is 200 KB, before encoding.
-            byte[] compressedImageBytes = BitmapUtils.bitmapToBytes(bitmap, 204800L);
+            byte[] compressedImageBytes = BitmapUtils.compressToBytes(bitmap, 204800L);
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
-            videoInfoRes.cover_image = Base64Utils.encodeToBase64(compressedImageBytes);
+            videoInfoRes.cover_image = Base64Util.encode(compressedImageBytes);
             videoInfoRes.duration = NumberUtils2.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             videoInfoRes.width = NumberUtils2.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoInfoRes.height = NumberUtils2.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));

@@ -26,8 +26,8 @@ import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.report.FileUploadReporter;
-import com.valdanor.station.report.constants.UploadFileType;
-import com.valdanor.station.report.constants.UploadStage;
+import com.valdanor.station.report.MediaType;
+import com.valdanor.station.report.UploadStatus;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.web.JsApiCallback;
 import com.valdanor.station.web.JsApiContext;
@@ -126,7 +126,7 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
             MediaMetadataRetriever mediaMetadataRetriever = StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), videoUrl);
             Bitmap bitmap = mediaMetadataRetriever.getFrameAtTime(0, MediaMetadataRetriever.OPTION_CLOSEST);
             // The cover frame is capped at 204800 bytes before it is uploaded.
-            byte[] compressedImageBytes = BitmapUtils.bitmapToBytes(bitmap, 204800L);
+            byte[] compressedImageBytes = BitmapUtils.compressToBytes(bitmap, 204800L);
             if (!bitmap.isRecycled()) {
                 bitmap.recycle();
             }
@@ -258,7 +258,7 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
                     public void onPartStart(ImageUploadRequest request) {
                         Logger.i(TAG, "uploadStart video_url=" + params.video_url + ", uploadImageReq=" + request);
                         //上报上传打点,上传开始
-                        FileUploadReporter.reportFileUpload(UploadFileType.VIDEO.value, UploadStage.START.value,
+                        FileUploadReporter.reportFileUpload(MediaType.VIDEO.value, UploadStatus.START.value,
                                 0, null, totalBytes);
                     }
 
@@ -278,14 +278,14 @@ public class JsBridgeVideoUploadModule implements JsApiModule {
                             // getResUrl is null
                             callbackOnMain(false, 60000, "getResUrl is null", new Response("", ""));
                             //上报上传打点,上传失败
-                            FileUploadReporter.reportFileUpload(UploadFileType.VIDEO.value, UploadStage.FAIL.value,
+                            FileUploadReporter.reportFileUpload(MediaType.VIDEO.value, UploadStatus.FAIL.value,
                                     errorCode, errorMsg, totalBytes);
                         } else {
                             // The cover upload reuses the video bucket, and the final reply to the
                             // page comes from getCover.
                             getCover(params.video_url, responseUrl, params.bucket);
                             //上报上传打点,上传成功
-                            FileUploadReporter.reportFileUpload(UploadFileType.VIDEO.value, UploadStage.SUCCESS.value, errorCode, errorMsg, totalBytes);
+                            FileUploadReporter.reportFileUpload(MediaType.VIDEO.value, UploadStatus.SUCCESS.value, errorCode, errorMsg, totalBytes);
                         }
                     }
 

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.lego.v8.animation2.PropertyEvaluator;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
 import com.valdanor.pinduoduo.lego.v8.context.AnimatorManager;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.matrix.Matrix;
+import com.valdanor.pinduoduo.lego.v8.matrix.MatrixUtil;
 import com.valdanor.pinduoduo.lego.v8.matrix.TransformCalculator;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
@@ -227,7 +227,7 @@ public class BezierAnimations {
         LegoContext legoContext = vmState.getContext();
         // Only reports an error in this mode. The animation still proceeds.
         if (legoContext.isDeprecatedMergeAttr()) {
-            legoContext.getErrorReporter().report(legoContext, legoContext.getPageName(), 151501, "__bezier.animate2 cm2\u65e0\u5b9e\u73b0");
+            legoContext.getErrorHandler().report(legoContext, legoContext.getPageName(), 151501, "__bezier.animate2 cm2\u65e0\u5b9e\u73b0");
         }
         VMTValue key = parameter[0];
         VMTValue durationValue = parameter[1];
@@ -240,7 +240,7 @@ public class BezierAnimations {
         // Returns undefined for an empty key, where the bezier variants return 0. The callback is
         // not released on this path.
         if (TextUtils.isEmpty(key.asString())) {
-            return VMTValue.makeUndefined(vmState);
+            return VMTValue.undefined(vmState);
         }
         LinearInterpolator interpolator = new LinearInterpolator();
         long duration = durationValue.asLong();
@@ -526,7 +526,7 @@ public class BezierAnimations {
      */
     public static double[] buildTransformMatrix(VMState state, List<Map<String, VMTValue>> valuesList, double centerX, double centerY) {
         double[] matrix = new double[16];
-        Matrix.setIdentity(matrix);
+        MatrixUtil.setIdentity(matrix);
 
         double[] temp = new double[16];
         //搜集 style 属性
@@ -551,52 +551,52 @@ public class BezierAnimations {
         double tx = getOrDefault(styleTransformMap, 183, 0d);
         double ty = getOrDefault(styleTransformMap, 184, 0d);
         double tz = getOrDefault(styleTransformMap, 185, 0d);
-        Matrix.setIdentity(temp);
-        Matrix.translate3d(temp, tx, ty, tz);
-        Matrix.multiply(matrix, matrix, temp);
+        MatrixUtil.setIdentity(temp);
+        MatrixUtil.setTranslateXYZ(temp, tx, ty, tz);
+        MatrixUtil.multiply(matrix, matrix, temp);
 
         //缩放
         tx = getOrDefault(styleTransformMap, 256, centerX);
         ty = getOrDefault(styleTransformMap, 257, centerY);
         double[] transOriginMatrix = new double[16];
-        Matrix.setIdentity(transOriginMatrix);
-        Matrix.translate(transOriginMatrix, tx - centerX, ty - centerY);
-        Matrix.multiply(matrix, matrix, transOriginMatrix);
+        MatrixUtil.setIdentity(transOriginMatrix);
+        MatrixUtil.setTranslateXY(transOriginMatrix, tx - centerX, ty - centerY);
+        MatrixUtil.multiply(matrix, matrix, transOriginMatrix);
 
         // Inverting the origin shift lets rotation and scale pivot on the origin. It is multiplied
         // in last.
-        double[] invertScaleMatrix = Matrix.invert(transOriginMatrix);//反矩阵，稍后会再用来恢复缩放
+        double[] invertScaleMatrix = MatrixUtil.inverse(transOriginMatrix);//反矩阵，稍后会再用来恢复缩放
 
         //旋转
         double value = getOrDefault(styleTransformMap, 188, 0d);
         // A zero angle skips the rotation multiply entirely.
         if (value != 0) {
-            Matrix.setIdentity(temp);
-            Matrix.rotateX(temp, Matrix.toRadians(value));
-            Matrix.multiply(matrix, matrix, temp);
+            MatrixUtil.setIdentity(temp);
+            MatrixUtil.setRotateX(temp, MatrixUtil.toRadians(value));
+            MatrixUtil.multiply(matrix, matrix, temp);
         }
         value = getOrDefault(styleTransformMap, 189, 0d);
         if (value != 0) {
-            Matrix.setIdentity(temp);
-            Matrix.rotateY(temp, Matrix.toRadians(value));
-            Matrix.multiply(matrix, matrix, temp);
+            MatrixUtil.setIdentity(temp);
+            MatrixUtil.setRotateY(temp, MatrixUtil.toRadians(value));
+            MatrixUtil.multiply(matrix, matrix, temp);
         }
         value = getOrDefault(styleTransformMap, 190, 0d);
         if (value != 0) {
-            Matrix.setIdentity(temp);
-            Matrix.rotateZ(temp, Matrix.toRadians(value));
-            Matrix.multiply(matrix, matrix, temp);
+            MatrixUtil.setIdentity(temp);
+            MatrixUtil.setRotateZ(temp, MatrixUtil.toRadians(value));
+            MatrixUtil.multiply(matrix, matrix, temp);
         }
 
         //缩放
         double sx = getOrDefault(styleTransformMap, 186, 1d);
         double sy = getOrDefault(styleTransformMap, 187, 1d);
-        Matrix.setIdentity(temp);
-        Matrix.scaleX(temp, sx);
-        Matrix.scaleY(temp, sy);
-        Matrix.multiply(matrix, matrix, temp);
+        MatrixUtil.setIdentity(temp);
+        MatrixUtil.setScaleX(temp, sx);
+        MatrixUtil.setScaleY(temp, sy);
+        MatrixUtil.multiply(matrix, matrix, temp);
 
-        Matrix.multiply(matrix, matrix, invertScaleMatrix); //恢复缩放
+        MatrixUtil.multiply(matrix, matrix, invertScaleMatrix); //恢复缩放
 
         return matrix;
     }

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.PerfTracker2;
 import com.valdanor.pinduoduo.lego.v8.context.SharedMemoryStorage;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class BridgeFunctions {
     public static VMTValue applyKv(VMState vm, VMTValue[] regs) {
         // regs[0] must be an IMMKVProvider object. Any other object fails the cast with
         // ClassCastException.
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         provider.apply();
         return VMTValue.undefined(vm);
     }
@@ -49,9 +49,9 @@ public class BridgeFunctions {
      * 对 MMKV 实例调用 commit()，返回提交结果
      */
     public static VMTValue commitKv(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         boolean result = provider.commit();
-        return VMTValue.ofBoolean(vm, result);
+        return VMTValue.fromBoolean(vm, result);
     }
 
     // ========== ContextInfo ==========
@@ -98,10 +98,10 @@ public class BridgeFunctions {
         VMTValue callbackVal = regs[0]; // callback 参数
         // A missing keyboard module or a null callback still leaves the listening flag set and the
         // helper initialized. The result is then undefined instead of an instance id.
-        if (callbackVal != null && context.getKeyboardModule() != null) {
-            int instance = context.getKeyboardModule().addKeyboardListener(ValueConverter.toNode(vm, callbackVal));
+        if (callbackVal != null && context.getDataRegistry() != null) {
+            int instance = context.getDataRegistry().addKeyboardListener(ValueConverter.toNode(vm, callbackVal));
             // 返回 instance ID，移除监听时传回
-            return VMTValue.ofInt(vm, instance);
+            return VMTValue.fromInt(vm, instance);
         }
 
         return VMTValue.undefined(vm);
@@ -115,13 +115,13 @@ public class BridgeFunctions {
         // With no arguments, every keyboard listener is removed. Otherwise only the instance id
         // from addKeyboardListener is removed.
         if (regs == null || regs.length <= 0) {
-            if (context.getKeyboardModule() != null) {
-                context.getKeyboardModule().removeAllKeyboardListeners();
+            if (context.getDataRegistry() != null) {
+                context.getDataRegistry().removeAllKeyboardListeners();
             }
         } else {
             VMTValue instance = regs[0];
-            if (context.getKeyboardModule() != null) {
-                context.getKeyboardModule().removeKeyboardListener(instance.asInt());
+            if (context.getDataRegistry() != null) {
+                context.getDataRegistry().removeKeyboardListener(instance.asInt());
             }
         }
         return VMTValue.undefined(vm);
@@ -140,7 +140,7 @@ public class BridgeFunctions {
         String ssrApi = regs[0].asString();
 
         if (vm.isDebug()) {
-            vm.getLogs().log(vm, "[preloadLDS] ssrApi:" + ssrApi);
+            vm.getLogs().appendLog(vm, "[preloadLDS] ssrApi:" + ssrApi);
         }
 
         LegoDependency.getHost().preloadLds(ssrApi);
@@ -231,10 +231,10 @@ public class BridgeFunctions {
             LegoContext context = vm.getContext();
             // Starting an activity from a non-Activity context needs a new-task flag. 268435456 is
             // the value of Intent.FLAG_ACTIVITY_NEW_TASK.
-            if (!(context.getAndroidContext() instanceof Activity)) {
+            if (!(context.getContext() instanceof Activity)) {
                 intent.addFlags(268435456);
             }
-            context.getAndroidContext().startActivity(intent);
+            context.getContext().startActivity(intent);
         }
 
         return VMTValue.undefined(vm);
@@ -276,7 +276,7 @@ public class BridgeFunctions {
             defaultValue = regs[1].asBoolean();
         }
         boolean result = LegoDependency.getHost().getKvBoolean(key, defaultValue);
-        return VMTValue.ofBoolean(vm, result);
+        return VMTValue.fromBoolean(vm, result);
     }
 
     // ========== 页面通知 ==========
@@ -373,9 +373,9 @@ public class BridgeFunctions {
         Object dataObj = ValueConverter.toJava(vm, regs[0]);
         if (dataObj instanceof JSONObject) {
             if (vm.isDebug()) {
-                vm.getLogs().log(vm, "[clickTrack] stat_track:" + ((JSONObject) dataObj).toString());
+                vm.getLogs().appendLog(vm, "[clickTrack] stat_track:" + ((JSONObject) dataObj).toString());
             }
-            LegoDependency.getHost().getTracker().clickTrack(vm.getContext(), (JSONObject) dataObj);
+            LegoDependency.getHost().getReportListener().trackClick(vm.getContext(), (JSONObject) dataObj);
             LegoLog.info("LegoV8.El", "clickTrack: " + dataObj.toString());
         }
         return VMTValue.undefined(vm);
@@ -400,15 +400,15 @@ public class BridgeFunctions {
                 }
                 if (!TextUtils.isEmpty(op)) {
                     if (vm.isDebug()) {
-                        vm.getLogs().log(vm, "[track] data:" + ((JSONObject) dataObj).toString() + " op:" + op + " subOp:" + subOp);
+                        vm.getLogs().appendLog(vm, "[track] data:" + ((JSONObject) dataObj).toString() + " op:" + op + " subOp:" + subOp);
                     }
-                    LegoDependency.getHost().getTracker().trackWithOp(vm.getContext(), (JSONObject) dataObj, op, subOp);
+                    LegoDependency.getHost().getReportListener().trackEvent(vm.getContext(), (JSONObject) dataObj, op, subOp);
                 }
             } else {
                 if (vm.isDebug()) {
-                    vm.getLogs().log(vm, "[track] data:" + ((JSONObject) dataObj).toString());
+                    vm.getLogs().appendLog(vm, "[track] data:" + ((JSONObject) dataObj).toString());
                 }
-                LegoDependency.getHost().getTracker().track(vm.getContext(), (JSONObject) dataObj);
+                LegoDependency.getHost().getReportListener().trackImpr(vm.getContext(), (JSONObject) dataObj);
             }
         }
         return VMTValue.undefined(vm);
@@ -434,7 +434,7 @@ public class BridgeFunctions {
                 // Data that is not a JSON object is dropped silently.
                 if (dataObj instanceof JSONObject) {
                     if (vm.isDebug()) {
-                        vm.getLogs().log(vm, "[monitor] param:" + ((JSONObject) dataObj).toString());
+                        vm.getLogs().appendLog(vm, "[monitor] param:" + ((JSONObject) dataObj).toString());
                     }
                     perfTracker.monitor(tag, section, (JSONObject) dataObj, null);
                 }
@@ -455,7 +455,7 @@ public class BridgeFunctions {
         PerfTracker2 perfTracker = context.getPerfTracker();
         if (metricsMap instanceof JSONObject) {
             if (vm.isDebug()) {
-                vm.getLogs().log(vm, "[monitorWithTag] metrics:" + ((JSONObject) metricsMap).toString());
+                vm.getLogs().appendLog(vm, "[monitorWithTag] metrics:" + ((JSONObject) metricsMap).toString());
             }
             perfTracker.monitorWithTag((JSONObject) metricsMap);
         }
@@ -475,7 +475,7 @@ public class BridgeFunctions {
         // reads "home.flag". A missing value comes back as an empty string.
         String fullKey = storageKey + "." + defaultValue.asString();
         String result = LegoDependency.getHost().getStoredValue(fullKey, "");
-        return VMTValue.ofString(vm, result);
+        return VMTValue.fromString(vm, result);
     }
 
     // ========== 内存信息 ==========
@@ -502,12 +502,12 @@ public class BridgeFunctions {
 
         long usedHeap = (javaHeap + nativeHeap) * 1024;
         Map<String, VMTValue> map = vm.getObjectPool().obtainMap();
-        map.put("usedHeapSize", VMTValue.ofLong(vm, usedHeap));
+        map.put("usedHeapSize", VMTValue.fromLong(vm, usedHeap));
 
         // javaHeap / 1024 converts KB to MB for the log line only.
         PLog.i("LegoV8.memory", "usedHeapSize: " + usedHeap + ", java=" + (javaHeap / 1024) + "M, native=" + (nativeHeap / 1024) + "M");
 
-        return VMTValue.ofMap(vm, map);
+        return VMTValue.fromMap(vm, map);
     }
 
     // ========== 网络状态 ==========
@@ -527,7 +527,7 @@ public class BridgeFunctions {
         } else {
             status = 0;
         }
-        return VMTValue.ofInt(vm, status);
+        return VMTValue.fromInt(vm, status);
     }
 
     // ========== 页面信息 ==========
@@ -553,12 +553,12 @@ public class BridgeFunctions {
             if (value instanceof Number) {
                 // All numbers are narrowed to float, so large longs lose precision. Values that
                 // are neither numbers nor strings are left out.
-                outerMap.put(key, VMTValue.ofFloat(vm, ((Number) value).floatValue()));
+                outerMap.put(key, VMTValue.fromFloat(vm, ((Number) value).floatValue()));
             } else if (value instanceof String) {
-                outerMap.put(key, VMTValue.ofString(vm, value.toString()));
+                outerMap.put(key, VMTValue.fromString(vm, value.toString()));
             }
         }
-        return VMTValue.ofMap(vm, outerMap);
+        return VMTValue.fromMap(vm, outerMap);
     }
 
     // ========== goForward ==========
@@ -586,11 +586,11 @@ public class BridgeFunctions {
      */
     public static VMTValue getMmkvProvider(VMState vm, VMTValue[] regs) {
         String namespace = regs[0].asString();
-        IMMKVProvider provider = LegoDependency.getHost().getMmkvProvider(namespace);
+        IMMKVProvider provider = LegoDependency.getHost().createMmkvProvider(namespace);
         // Each provider handed to script code is registered with the debug registry, which lets
         // later writes be reported against it.
         DebugRegistry.getInstance().register(provider);
-        return VMTValue.ofObject(vm, provider);
+        return VMTValue.fromJavaObject(vm, provider);
     }
 
     /**
@@ -600,14 +600,14 @@ public class BridgeFunctions {
         String storeId = regs[0].asString();
         SharedMemoryStorage provider = SharedMemoryStorage.getInstance(storeId);
         DebugRegistry.getInstance().register(provider);
-        return VMTValue.ofObject(vm, provider);
+        return VMTValue.fromJavaObject(vm, provider);
     }
 
     /**
      * getAllKeys(mmkvPtr) → string[]
      */
     public static VMTValue getAllKeys3(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String[] allKeys = provider.getAllKeys();
         // A null key list returns undefined rather than an empty array.
         if (allKeys == null) {
@@ -615,40 +615,40 @@ public class BridgeFunctions {
         }
         VMTValue[] result = new VMTValue[allKeys.length];
         for (int i = 0; i < allKeys.length; i++) {
-            result[i] = VMTValue.ofString(vm, allKeys[i]);
+            result[i] = VMTValue.fromString(vm, allKeys[i]);
         }
-        return VMTValue.ofArray(vm, result);
+        return VMTValue.fromArray(vm, result);
     }
 
     /**
      * boolean containsKey(mmkvPtr, key) → bool
      */
     public static VMTValue containsKey(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String key = regs[1].asString();
         boolean result = provider.contains(key);
-        return VMTValue.ofBoolean(vm, result);
+        return VMTValue.fromBoolean(vm, result);
     }
 
     /**
      * string getString(mmkvPtr, key, default?) → string
      */
     public static VMTValue getString(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String key = regs[1].asString();
         // The default is passed only when a third argument exists. Otherwise the provider's
         // one-argument getString decides the fallback.
         if (regs.length > 2) {
-            return VMTValue.ofString(vm, provider.getString(key, regs[2].asString()));
+            return VMTValue.fromString(vm, provider.getString(key, regs[2].asString()));
         }
-        return VMTValue.ofString(vm, provider.getString(key));
+        return VMTValue.fromString(vm, provider.getString(key));
     }
 
     /**
      * MMKVProvider setString(mmkvPtr, key, value)
      */
     public static VMTValue setString(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String key = regs[1].asString();
         String value = regs[2].asString();
         // The debug registry hears of the write before the store is changed. Removal and clear
@@ -656,27 +656,27 @@ public class BridgeFunctions {
         DebugRegistry.getInstance().onPutString(provider, key, value);
         provider.putString(key, value);
         // The provider itself is returned so that script calls can be chained.
-        return VMTValue.ofObject(vm, provider);
+        return VMTValue.fromJavaObject(vm, provider);
     }
 
     /**
      * MMKVProvider removeKey(mmkvPtr, key)
      */
     public static VMTValue removeKey(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String key = regs[1].asString();
         provider.remove(key);
         DebugRegistry.getInstance().onRemove(provider, key);
-        return VMTValue.ofObject(vm, provider);
+        return VMTValue.fromJavaObject(vm, provider);
     }
 
     /**
      * MMKVProvider clearStore(mmkvPtr)
      */
     public static VMTValue clearStore(VMState vm, VMTValue[] regs) {
-        IMMKVProvider provider = (IMMKVProvider) regs[0].asObject(vm);
+        IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         provider.clear();
         DebugRegistry.getInstance().onClear(provider);
-        return VMTValue.ofObject(vm, provider);
+        return VMTValue.fromJavaObject(vm, provider);
     }
 }

@@ -93,7 +93,7 @@ public class CM2Lib {
         if (timeoutHandler instanceof TimeoutTask) {
             // The JSFunction is released through a host task instead of inline. The release then
             // happens outside the current script call.
-            LegoDependency.getHost().runTask("clearTimeOut", () -> invokeTimeoutCallback(timeoutHandler, state));
+            LegoDependency.getHost().runOnUiThread("clearTimeOut", () -> invokeTimeoutCallback(timeoutHandler, state));
         }
         return VMTValue.undefined(state);
     }
@@ -150,7 +150,7 @@ public class CM2Lib {
         // Release the callback held by the interval.
         if (intervalHandler instanceof IntervalTask) {
             ((IntervalTask) intervalHandler).invokeCallback(state);
-            LegoDependency.getHost().runTask("clearInterval", () -> invokeIntervalCallback(intervalHandler, state));
+            LegoDependency.getHost().runOnUiThread("clearInterval", () -> invokeIntervalCallback(intervalHandler, state));
         }
         return VMTValue.undefined(state);
     }
@@ -308,7 +308,7 @@ public class CM2Lib {
         if (context != null) {
             try {
                 if (state.isDebug()) {
-                    state.getLogs().log(state, "[dial] url:" + url);
+                    state.getLogs().appendLog(state, "[dial] url:" + url);
                 }
                 context.startActivity(intent);
             } catch (Exception e) {
@@ -361,7 +361,7 @@ public class CM2Lib {
     public static VMTValue getPerfMetrics(VMState state, VMTValue[] args) {
         LegoContext context = state.getContext();
         long dataVersion = context.getDataVersion();
-        LegoResultCallback metric = context.metrics;
+        LegoResultCallback metric = context.resultCallback;
         long dataTag2time = metric.tag2Time;
         long transformTime = metric.transformTime;
         long execTime = metric.execTime;
@@ -462,7 +462,7 @@ public class CM2Lib {
                     }
                     break;
                 case "walletfont":
-                    familyTypeface = LegoDependency.getHost().getWalletTypeface(state.getContext().getContext());
+                    familyTypeface = LegoDependency.getHost().getPayTypeface(state.getContext().getContext());
                     if (familyTypeface != null) {
                         return VMTValue.fromJavaObject(state, familyTypeface);
                     }
@@ -578,7 +578,7 @@ public class CM2Lib {
     }
 
     public static VMTValue getEncodedUserAgent(VMState state, VMTValue[] args) {
-        return VMTValue.fromString(state, LegoDependency.getHost().encodeString(LegoDependency.getHost().getUserAgentInfo()));
+        return VMTValue.fromString(state, LegoDependency.getHost().encodeString(LegoDependency.getHost().getUserAgent()));
     }
 
     private static void invokeIntervalCallback(Object handler, VMState state) {
@@ -603,7 +603,7 @@ public class CM2Lib {
         }
         String pageIdString = pageId.asString();
         PLog.i("CM2Lib", "stopVideoPreload pageId: " + pageIdString);
-        LegoDependency.getHost().stopVideoPreload(pageIdString);
+        LegoDependency.getHost().stopPreload(pageIdString);
         return VMTValue.undefined(state);
     }
 
@@ -615,7 +615,7 @@ public class CM2Lib {
         }
         String pageIdString = pageId.asString();
         PLog.i("CM2Lib", "clearVideoPreload pageId: " + pageIdString);
-        LegoDependency.getHost().clearVideoPreload(pageIdString);
+        LegoDependency.getHost().clearPreload(pageIdString);
         return VMTValue.undefined(state);
     }
 
@@ -627,7 +627,7 @@ public class CM2Lib {
         }
         String pageIdString = pageId.asString();
         PLog.i("CM2Lib", "startVideoPreload pageId: " + pageIdString);
-        LegoDependency.getHost().startVideoPreload(pageIdString);
+        LegoDependency.getHost().startPreload(pageIdString);
         return VMTValue.undefined(state);
     }
 
@@ -689,7 +689,7 @@ public class CM2Lib {
         PLog.i("CM2Lib", stringBuilder.toString());
         String pageIdString = pageId.asString();
         PLog.i("CM2Lib", "addVideoPreloadList pageId: " + pageIdString);
-        LegoDependency.getHost().addVideoPreloadList(preloadSources, pageIdString);
+        LegoDependency.getHost().preloadVideoList(preloadSources, pageIdString);
         return VMTValue.undefined(state);
     }
 
@@ -1011,7 +1011,7 @@ public class CM2Lib {
         context.removeProperty(callbackId);
         context.removeIdleTask(idleTask);
         // The callback release is moved to a host task, as in clearTimeout.
-        LegoDependency.getHost().runTask("clearIdleTask", () -> invokeIdleCallback(idleTask, state));
+        LegoDependency.getHost().runOnUiThread("clearIdleTask", () -> invokeIdleCallback(idleTask, state));
         return VMTValue.undefined(state);
     }
 
@@ -1088,7 +1088,7 @@ public class CM2Lib {
                         state.getContext().getScriptEngine().evaluateNode(node);
                     }
                 } catch (Exception e) {
-                    LegoLog.errorWithThrowable("CM2Lib", "CM2Lib_setInterval error", e);
+                    LegoLog.error("CM2Lib", "CM2Lib_setInterval error", e);
                 }
             }
         }
@@ -1138,7 +1138,7 @@ public class CM2Lib {
                     }
                 }
             } catch (Exception e) {
-                LegoLog.errorWithThrowable("CM2Lib", "M2Lib_setTimeOut error", e);
+                LegoLog.error("CM2Lib", "M2Lib_setTimeOut error", e);
             } finally {
                 // The inner catch also covers function being null, since release is then called on
                 // a null reference.

@@ -10,8 +10,8 @@ import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
-import com.valdanor.pinduoduo.lego.v8.debug.FetchTracker;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.debug.PerfReporter;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 
 import xmg.mobilebase.lego.c_m2.JSFunction;
@@ -114,7 +114,7 @@ public class FetchHandler {
                     }
                 },
                 legoContext.getDataVersion(),
-                legoContext.nextPageId()
+                legoContext.nextPageSeqId()
         );
         return VMTValue.undefined(state);
     }
@@ -133,7 +133,7 @@ public class FetchHandler {
         long currentDataVersion = legoContext.getDataVersion();
         // A fresh page id is taken here, so the one passed in by fetch is not used for the
         // request.
-        String currentPageId = legoContext.nextPageId();
+        String currentPageId = legoContext.nextPageSeqId();
         boolean withExtra = legoContext.isFetchCallbackWithExtra();
         // Synchronous mode issues the request on the calling thread; otherwise it runs as a host
         // task.
@@ -141,7 +141,7 @@ public class FetchHandler {
             performFetch(state, legoContext, reqMsg, fetchCallback, currentDataVersion, currentPageId, withExtra);
             return;
         }
-        LegoDependency.getHost().runTask("FetchHandlerM2.request", () -> performFetchDeferred(state, legoContext, reqMsg, fetchCallback, currentDataVersion, currentPageId, withExtra));
+        LegoDependency.getHost().runOnUiThread("FetchHandlerM2.request", () -> performFetchDeferred(state, legoContext, reqMsg, fetchCallback, currentDataVersion, currentPageId, withExtra));
     }
 
     private static void performFetch(VMState state, LegoContext legoContext, JSONObject reqMsg, FetchCallback fetchCallback,
@@ -169,11 +169,11 @@ public class FetchHandler {
         String pinKey = reqMsg.optString("sharedKey");
         String pinValue = reqMsg.optString("sharedValue");
 
-        if (DebugRegistry.getInstance().isEnabled()) {
-            FetchTracker.onRequestStart(url, System.currentTimeMillis(), FetchTracker.elapsed(System.currentTimeMillis(), startMs), pageId);
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
+            PerfReporter.reportStart(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId);
         }
 
-        LegoDependency.getHost().request(url, method, headers, false, body, false, forceAntiToken, requestTimeout, pinKey, pinValue, new LoadCallback() {
+        LegoDependency.getHost().requestString(url, method, headers, false, body, false, forceAntiToken, requestTimeout, pinKey, pinValue, new LoadCallback() {
             @Override
             public void onResponse(int statusCode, Object responseText) {
                 onResponseSuccess(statusCode, (String) responseText);
@@ -188,7 +188,7 @@ public class FetchHandler {
                 // In with-extra mode the plain response is ignored; delivery happens only through
                 // the path with performance info.
                 if (isNoneChangeTag) return;
-                LegoLog.i("CLego-fetchHandler", "onResponseSuccess  " + url);
+                LegoLog.info("CLego-fetchHandler", "onResponseSuccess  " + url);
                 final JSONObject data = new JSONObject();
                 try {
                     // Wrapping the text as a JSON value lets the body be an object, array, number
@@ -203,7 +203,7 @@ public class FetchHandler {
 
                 // The callback runs as a posted host task, with conversion to a script value done
                 // there.
-                LegoDependency.getHost().postTask("FetchHandlerM2#onResponseSuccess", () -> deliverSuccess(state, data, fetchCallback));
+                LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onResponseSuccess", () -> deliverSuccess(state, data, fetchCallback));
             }
 
             public void onResponseSuccessWithPerf(int statusCode, String responseText,
@@ -211,7 +211,7 @@ public class FetchHandler {
                 // Without with-extra mode this path delivers nothing and only reports to the
                 // tracker.
                 if (isNoneChangeTag) {
-                    LegoLog.i("CLego-fetchHandler", "onResponseSuccess  " + url);
+                    LegoLog.info("CLego-fetchHandler", "onResponseSuccess  " + url);
                     final JSONObject data = new JSONObject();
                     try {
                         data.put("body", new JSONObject(String.format("{\"value\": %s}", responseText)).opt("value"));
@@ -224,10 +224,10 @@ public class FetchHandler {
                         e.printStackTrace();
                     }
 
-                    LegoDependency.getHost().postTask("FetchHandlerM2#onResponseSuccess", () -> deliverSuccessWithPerf(state, data, fetchCallback));
+                    LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onResponseSuccess", () -> deliverSuccessWithPerf(state, data, fetchCallback));
                 }
-                if (DebugRegistry.getInstance().isEnabled()) {
-                    FetchTracker.onRequestSuccess(url, System.currentTimeMillis(), FetchTracker.elapsed(System.currentTimeMillis(), startMs), headerString, pageId);
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
+                    PerfReporter.reportSuccess(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), startMs), headerString, pageId);
                 }
             }
 
@@ -247,9 +247,9 @@ public class FetchHandler {
                 }
                 LegoLog.error("CLego-fetchHandler", "onResponseFailure" + statusText);
 
-                LegoDependency.getHost().postTask("FetchHandlerM2#onErrorWithOriginResponse", () -> deliverFailureWithOrigin(state, data, fetchCallback));
-                if (DebugRegistry.getInstance().isEnabled()) {
-                    FetchTracker.onRequestFailure(url, System.currentTimeMillis(), FetchTracker.elapsed(System.currentTimeMillis(), startMs), pageId, statusText);
+                LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onErrorWithOriginResponse", () -> deliverFailureWithOrigin(state, data, fetchCallback));
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
+                    PerfReporter.reportFailure(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId, statusText);
                 }
             }
 
@@ -269,9 +269,9 @@ public class FetchHandler {
                     e.printStackTrace();
                 }
 
-                LegoDependency.getHost().postTask("FetchHandlerM2#onFailure", () -> deliverFailure(state, data, fetchCallback));
-                if (DebugRegistry.getInstance().isEnabled()) {
-                    FetchTracker.onRequestFailure(url, System.currentTimeMillis(), FetchTracker.elapsed(System.currentTimeMillis(), startMs), pageId, exception != null ? exception.getMessage() : "");
+                LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onFailure", () -> deliverFailure(state, data, fetchCallback));
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
+                    PerfReporter.reportFailure(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), startMs), pageId, exception != null ? exception.getMessage() : "");
                 }
             }
         });

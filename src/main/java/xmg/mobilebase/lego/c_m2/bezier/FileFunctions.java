@@ -453,7 +453,7 @@ public class FileFunctions {
   public static VMTValue resolveDependencyPath(VMState state, VMTValue[] args) {
     LegoUtils.reportDeprecatedOp(state.getContext(), KEY_777);
     final String path = args[0].asString();
-    return VMTValue.fromBoolean(state, LegoDependency.getHost().isPathAvailable(path));
+    return VMTValue.fromBoolean(state, LegoDependency.getHost().fileExists(path));
   }
 
   // ---- Private helpers ----

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;

@@ -574,7 +574,7 @@ public class ListDomBindings {
 
     public static VMTValue spliceRecyclerCell(VMState state, VMTValue[] args) {
         LegoContext context = state.getContext();
-        context.getLogger().logWithCode("CM2LegoList", 151101, "RecylerHorizontalListDOMElement_spliceCell");
+        context.getLogger().infoFormat("CM2LegoList", 151101, "RecylerHorizontalListDOMElement_spliceCell");
         if (args == null) {
             context.getLogger().e("CM2LegoList", "RecylerHorizontalListDOMElement_spliceCell args is null");
             return VMTValue.undefined(state);
@@ -617,7 +617,7 @@ public class ListDomBindings {
 
     public static VMTValue scrollRecyclerTo(VMState state, VMTValue[] args) {
         LegoContext context = state.getContext();
-        context.getLogger().logWithCode("CM2LegoList", 151103, "RecylerHorizontalListDOMElement_scrollTo");
+        context.getLogger().infoFormat("CM2LegoList", 151103, "RecylerHorizontalListDOMElement_scrollTo");
         if (args == null) {
             context.getLogger().e("CM2LegoList", "RecylerHorizontalListDOMElement_scrollTo args is null");
             return VMTValue.undefined(state);
@@ -680,7 +680,7 @@ public class ListDomBindings {
 
     public static VMTValue scrollRecyclerBy(VMState state, VMTValue[] args) {
         LegoContext context = state.getContext();
-        context.getLogger().logWithCode("CM2LegoList", 151102, "RecylerHorizontalListDOMElement_scrollBy");
+        context.getLogger().infoFormat("CM2LegoList", 151102, "RecylerHorizontalListDOMElement_scrollBy");
 
         int len = ValueConverter.lengthOf(args);
         // Needs both an offset (args[1], in design units) and a boolean (args[2]); the offset is

@@ -76,7 +76,7 @@ public class MetricBridge {
             if (thiz.isDebug()) {
                 thiz.getLogs().appendLog(thiz, "[metricPMMCustom] groupId:" + groupId + " tempTagsMap:" + new JSONObject(tags).toString() + " tempExtrasMap:" + new JSONObject(extras).toString() + " tempLongDataMap:" + new JSONObject(longData).toString() + " tempFloatDataMap:" + new JSONObject(floatData).toString());
             }
-            LegoDependency.getHost().reportCustomMetric(groupId, tags, extras, longData, floatData, firstOption, secondOption);
+            LegoDependency.getHost().reportCustomTrack(groupId, tags, extras, longData, floatData, firstOption, secondOption);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "metricPMMCustom fail");
             LegoContext context = thiz.getContext();
@@ -108,7 +108,7 @@ public class MetricBridge {
             if (thiz.isDebug()) {
                 thiz.getLogs().appendLog(thiz, "[metricPMMError] error:" + errorCode + " module:" + module + " tempExtrasMap:" + new JSONObject(extras).toString());
             }
-            LegoDependency.getHost().reportMetricError(thiz.getContext(), errorCode, module, extras, message);
+            LegoDependency.getHost().reportErrorWithModule(thiz.getContext(), errorCode, module, extras, message);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "metricPMMError fail");
             LegoContext context = thiz.getContext();
@@ -132,7 +132,7 @@ public class MetricBridge {
             if (thiz.isDebug()) {
                 thiz.getLogs().appendLog(thiz, "[pmmPageTrack] pageSn:" + pageSn + " map:" + new JSONObject(data).toString());
             }
-            LegoDependency.getHost().trackPage(thiz.getContext().getContext(), pageSn, data);
+            LegoDependency.getHost().reportCustomEvent(thiz.getContext().getContext(), pageSn, data);
         } catch (Throwable e) {
             LegoLog.error("M2LibEx", "pmmPageTrack fail");
             LegoContext context = thiz.getContext();
@@ -164,7 +164,7 @@ public class MetricBridge {
                 } catch (JSONException exception) {
                     context.getLogger().e("M2LibEx", "loadResource monitor[JSONException]" + exception.getMessage());
                 }
-                final String resource = LegoDependency.getHost().loadResource(componentId, resourceKey);
+                final String resource = LegoDependency.getHost().readCompFile(componentId, resourceKey);
                 LegoHandler.runOnMain(new Runnable() {
                     @Override
                     public void run() {
@@ -225,7 +225,7 @@ public class MetricBridge {
             String bizAppId = bizAppIdValue != null ? bizAppIdValue.asString() : errorTracker != null ? errorTracker.getAppId() : null;
             VMTValue bizSideValue = params.get("bizSide");
             String bizSide = bizSideValue != null ? bizSideValue.asString() : errorTracker != null ? errorTracker.getBizSide() : null;
-            LegoDependency.getHost().reportMetricErrorWithExtras(thiz.getContext(), module, pageName, errorCode, page, pageUrl, errorMsg, extras, bizAppId, bizSide, null);
+            LegoDependency.getHost().reportErrorDetail(thiz.getContext(), module, pageName, errorCode, page, pageUrl, errorMsg, extras, bizAppId, bizSide, null);
         } catch (Throwable e) {
             // The failure path has its own guard so an error during the report never reaches the
             // script.

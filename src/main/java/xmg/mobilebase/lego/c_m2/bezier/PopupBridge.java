@@ -28,18 +28,18 @@ public class PopupBridge {
      */
     public static VMTValue pop(VMState v8State, VMTValue[] vMTValues) {
         VMTValue target = vMTValues[0];
-        if (!(target.objectValue(v8State) instanceof Node)) {
-            v8State.getContext().getLogger().e("LegoV8.pop", "node0.objectValue is not Node : " + target.objectValue(v8State) );
+        if (!(target.getObject(v8State) instanceof Node)) {
+            v8State.getContext().getLogger().e("LegoV8.pop", "node0.objectValue is not Node : " + target.getObject(v8State) );
             return VMTValue.undefined(v8State);
         }
-        Node node = (Node) target.objectValue(v8State);
+        Node node = (Node) target.getObject(v8State);
         float alpha = 0.0f;
         JSONObject dialogConfig = null;
         Object predicate = null;
 
         int size = vMTValues.length;
         if (size > 2) {
-            alpha = (float) vMTValues[2].doubleValue();
+            alpha = (float) vMTValues[2].asDouble();
         }
 
         if (size > 3) {
@@ -58,11 +58,11 @@ public class PopupBridge {
     }
 
     public static VMTValue dismissPopup(VMState v8State, VMTValue[] vMTValues) {
-        LoadingDialog dialog = v8State.getContext().getPopupDialog();
+        LoadingDialog dialog = v8State.getContext().getLoadingDialog();
         if (null != dialog && dialog.isShowing()) {
             // Dismissing while the Activity is finishing is skipped; a non-Activity context always
             // counts as not finishing.
-            if (!isFinishing(v8State.getContext().getAndroidContext())) {
+            if (!isFinishing(v8State.getContext().getContext())) {
                 dialog.dismiss();
             }
         }
@@ -72,9 +72,9 @@ public class PopupBridge {
     public static VMTValue updatePopupAlpha(VMState v8State, VMTValue[] vMTValues) {
         // The alpha is read before the dialog check, so a missing argument throws even when no
         // popup is shown.
-        float f = (float) vMTValues[0].doubleValue();
+        float f = (float) vMTValues[0].asDouble();
 
-        LoadingDialog dialog = v8State.getContext().getPopupDialog();
+        LoadingDialog dialog = v8State.getContext().getLoadingDialog();
         if (null != dialog && dialog.isShowing()) {
             dialog.updateAlpha(f);
         }
@@ -92,12 +92,12 @@ public class PopupBridge {
         viewRenderer.setLegoContext(context);
         BaseComponent baseComponent = viewRenderer.render(node);
 
-        LoadingDialog dialog = context.getPopupDialog();
+        LoadingDialog dialog = context.getLoadingDialog();
         // One dialog per context is created lazily and then reused, with only its alpha updated on
         // later pops.
         if (dialog == null) {
-            dialog = new LoadingDialog(context.getAndroidContext(), alpha);
-            context.setPopupDialog(dialog);
+            dialog = new LoadingDialog(context.getContext(), alpha);
+            context.setLoadingDialog(dialog);
         } else {
             dialog.updateAlpha(alpha);
         }
@@ -119,9 +119,9 @@ public class PopupBridge {
                         // A parsed expression node is evaluated directly; anything else is assumed
                         // to be a ScriptValue function.
                         if (tempPredicate instanceof Parser.Node) {
-                            result = ((Parser.Node) context.getExpressionEngine().evaluate((Parser.Node) tempPredicate, new JSONObject())).toBool();
+                            result = ((Parser.Node) context.getScriptEngine().evaluate((Parser.Node) tempPredicate, new JSONObject())).toBool();
                         } else {
-                            result = context.getExpressionEngine().evaluateFunction((ScriptValue) tempPredicate, new JSONObject()).toBoolean();
+                            result = context.getScriptEngine().evaluateFunction((ScriptValue) tempPredicate, new JSONObject()).toBoolean();
                         }
                     } catch (Exception e) {
                         // Evaluation errors, including a failed cast, make the predicate report
@@ -137,7 +137,7 @@ public class PopupBridge {
         }
         dialog.setContent(baseComponent);
 
-        if (!isFinishing(context.getAndroidContext())) {
+        if (!isFinishing(context.getContext())) {
             dialog.show();
         }
     }

@@ -32,7 +32,7 @@ public class TimerFunctions {
         Object dataObj = ValueConverter.toJava(state, regs[2]);
         JSONObject data = (dataObj instanceof JSONObject) ? (JSONObject) dataObj : emptyJson;
         long time = regs[3].asLong();
-        JSFunction callback = regs[4].asFunction(state);
+        JSFunction callback = regs[4].getJSFunction(state);
         
         // Retaining the callback keeps it usable after this native call returns, until the timer
         // fires. A non-function argument yields null and skips this step.
@@ -59,7 +59,7 @@ public class TimerFunctions {
         Object dataObj = ValueConverter.toJava(state, regs[2]);
         JSONObject data = (dataObj instanceof JSONObject) ? (JSONObject) dataObj : emptyJson;
         long time = regs[3].asLong();
-        JSFunction callback = regs[4].asFunction(state);
+        JSFunction callback = regs[4].getJSFunction(state);
         
         // An interval fires repeatedly, so the retained callback must stay valid across every
         // tick.

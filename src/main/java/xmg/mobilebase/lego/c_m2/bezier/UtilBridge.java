@@ -25,7 +25,7 @@ public class UtilBridge {
             return VMTValue.undefined(vmState);
         }
 
-        ExpressionEngine expression = context.getExpressionEngine();
+        ExpressionEngine expression = context.getScriptEngine();
         if (expression == null) {
             context.getLogger().e("CM2Render", "Lego_fromDp expression is null");
             return VMTValue.undefined(vmState);
@@ -33,11 +33,11 @@ public class UtilBridge {
 
         // Only a null array is checked, so an empty array throws here.
         VMTValue value = args[0];
-        return VMTValue.ofDouble(
+        return VMTValue.fromDouble(
                 vmState,
                 expression.state.isEnabled()
-                        ? DimensionUtils.toPxFromDesign(context, value.doubleValue())
-                        : value.doubleValue()
+                        ? DimensionUtils.toPxFromDesign(context, value.asDouble())
+                        : value.asDouble()
         );
     }
 
@@ -48,18 +48,18 @@ public class UtilBridge {
             return VMTValue.undefined(vmState);
         }
 
-        ExpressionEngine expression = context.getExpressionEngine();
+        ExpressionEngine expression = context.getScriptEngine();
         if (expression == null) {
             context.getLogger().e("CM2Render", "Lego_toDp expression is null");
             return VMTValue.undefined(vmState);
         }
 
         VMTValue value = args[0];
-        return VMTValue.ofDouble(
+        return VMTValue.fromDouble(
                 vmState,
                 expression.state.isEnabled()
-                        ? DimensionUtils.toDesignFromPx(context, value.doubleValue())
-                        : value.doubleValue()
+                        ? DimensionUtils.toDesignFromPx(context, value.asDouble())
+                        : value.asDouble()
         );
     }
 
@@ -68,9 +68,9 @@ public class UtilBridge {
         if (args.length == 0) {
             return VMTValue.undefined(vmState);
         }
-        return VMTValue.ofDouble(
+        return VMTValue.fromDouble(
                 vmState,
-                ViewUtils.convertPx(vmState.getContext(), vmState.getContext().isAlive(), args[0].doubleValue())
+                ViewUtils.convertPx(vmState.getContext(), vmState.getContext().isAlive(), args[0].asDouble())
         );
     }
 
@@ -79,9 +79,9 @@ public class UtilBridge {
      * JSONObject. Any mismatch is silently ignored and leaves propagation unchanged.
      */
     public static VMTValue stopPropagation(VMState vmState, VMTValue[] args) {
-        Map env = args[0].mapValue(vmState);
+        Map env = args[0].getMap(vmState);
         try {
-            ((JSONObject)((VMTValue) env.get("PropagationContainer")).objectValue(vmState)).put("Propagation", false);
+            ((JSONObject)((VMTValue) env.get("PropagationContainer")).getObject(vmState)).put("Propagation", false);
         } catch (Exception e) {
         }
         return VMTValue.undefined(vmState);
@@ -91,9 +91,9 @@ public class UtilBridge {
      * Same contract as stopPropagation, setting the flag back to true.
      */
     public static VMTValue resumePropagation(VMState vmState, VMTValue[] args) {
-        Map env = args[0].mapValue(vmState);
+        Map env = args[0].getMap(vmState);
         try {
-            ((JSONObject)((VMTValue) env.get("PropagationContainer")).objectValue(vmState)).put("Propagation", true);
+            ((JSONObject)((VMTValue) env.get("PropagationContainer")).getObject(vmState)).put("Propagation", true);
         } catch (Exception e) {
         }
         return VMTValue.undefined(vmState);

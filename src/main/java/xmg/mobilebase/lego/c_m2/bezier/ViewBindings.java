@@ -17,7 +17,7 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             ((ComponentBridge) componentObj).play();
         }
@@ -29,7 +29,7 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             ((ComponentBridge) componentObj).pause();
         }
@@ -41,7 +41,7 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             ((ComponentBridge) componentObj).resume();
         }
@@ -61,10 +61,10 @@ public class ViewBindings {
         VMTValue dataV = args.length > 2 ? args[2] : null;
         VMTValue ctxV = args.length > 3 ? args[3] : null;
 
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
-            int eventType = eventTypeV.intValue();
-            int data = dataV != null ? dataV.intValue() : 0;
+            int eventType = eventTypeV.asInt();
+            int data = dataV != null ? dataV.asInt() : 0;
             ((ComponentBridge) componentObj).playRange(data, eventType, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(vmState, ctxV));
         }
         return VMTValue.undefined(vmState);
@@ -83,11 +83,11 @@ public class ViewBindings {
         VMTValue startV = vMTValues.length > 2 ? vMTValues[2] : null;
         VMTValue callbackV = vMTValues.length > 3 ? vMTValues[3] : null;
 
-        if (component.objectValue(v8State) instanceof ComponentBridge) {
-            double f1 = endV.doubleValue();
-            double f2 = startV != null ? startV.doubleValue() : 0.0;
+        if (component.getObject(v8State) instanceof ComponentBridge) {
+            double f1 = endV.asDouble();
+            double f2 = startV != null ? startV.asDouble() : 0.0;
 
-            ((ComponentBridge) component.objectValue(v8State)).playProgressRange((float) f2, (float) f1, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(v8State, callbackV));
+            ((ComponentBridge) component.getObject(v8State)).playProgressRange((float) f2, (float) f1, xmg.mobilebase.lego.c_m2.ValueConverter.toNode(v8State, callbackV));
         }
         return VMTValue.undefined(v8State);
     }
@@ -100,8 +100,8 @@ public class ViewBindings {
         // A missing second argument throws instead of returning undefined.
         VMTValue sourceV = vMTValues[1];
 
-        if (component.objectValue(v8State) instanceof ComponentBridge) {
-            ((ComponentBridge) component.objectValue(v8State)).setSource(sourceV.stringValue());
+        if (component.getObject(v8State) instanceof ComponentBridge) {
+            ((ComponentBridge) component.getObject(v8State)).setSource(sourceV.asString());
         }
         return VMTValue.undefined(v8State);
     }
@@ -111,8 +111,8 @@ public class ViewBindings {
             return VMTValue.undefined(v8State);
         }
         VMTValue component = vMTValues[0];
-        if (component.objectValue(v8State) instanceof ComponentBridge) {
-            ((ComponentBridge) component.objectValue(v8State)).stop();
+        if (component.getObject(v8State) instanceof ComponentBridge) {
+            ((ComponentBridge) component.getObject(v8State)).stop();
         }
         return VMTValue.undefined(v8State);
     }
@@ -125,12 +125,12 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             boolean running = ((ComponentBridge) componentObj).isPlaying();
-            return VMTValue.ofBoolean(vmState, running);
+            return VMTValue.fromBoolean(vmState, running);
         }
-        return VMTValue.ofBoolean(vmState, false);
+        return VMTValue.fromBoolean(vmState, false);
     }
 
     public static VMTValue getProgress(VMState vmState, VMTValue[] args) {
@@ -138,13 +138,13 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getProgress());
         }
         // The fallback is the int 0, not a float, so scripts see a different numeric kind when no
         // component is bound.
-        return VMTValue.ofInt(vmState, 0);
+        return VMTValue.fromInt(vmState, 0);
     }
 
     public static VMTValue getSpeed(VMState vmState, VMTValue[] args) {
@@ -152,11 +152,11 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getSpeed());
         }
-        return VMTValue.ofInt(vmState, 0);
+        return VMTValue.fromInt(vmState, 0);
     }
 
     public static VMTValue getDuration(VMState vmState, VMTValue[] args) {
@@ -164,12 +164,12 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             // The duration is returned as a long; the non-component fallback is the int 0.
             return VMTValue.ofLong(vmState, ((ComponentBridge) componentObj).getDuration());
         }
-        return VMTValue.ofInt(vmState, 0);
+        return VMTValue.fromInt(vmState, 0);
     }
 
     public static VMTValue reset(VMState vmState, VMTValue[] args) {
@@ -177,7 +177,7 @@ public class ViewBindings {
             return VMTValue.undefined(vmState);
         }
         VMTValue component = args[0];
-        Object componentObj = component.objectValue(vmState);
+        Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             ((ComponentBridge) componentObj).reset();
         }

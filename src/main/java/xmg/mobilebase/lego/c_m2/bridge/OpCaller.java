@@ -1009,7 +1009,7 @@ public class OpCaller {
                 return 0;
             }
         } catch (Throwable th) {
-            LegoLog.e(TAG, "call exception", th);
+            LegoLog.error(TAG, "call exception", th);
             // On failure the partly built result is freed rather than recycled, because no handle
             // will be handed back to the caller, so nothing else would release it. The original
             // throwable is then rethrown unchanged.
@@ -1055,7 +1055,7 @@ public class OpCaller {
             context.removeIdleTask(idle);
             // After the task is removed, its callback is posted once through the host, not run
             // directly. The posted callback still holds the VM.
-            LegoDependency.getHost().postTask("clearIdleTask", () -> idle.runCallback(vm));
+            LegoDependency.getHost().runOnUiThread("clearIdleTask", () -> idle.runCallback(vm));
         }
     }
 
@@ -1082,7 +1082,7 @@ public class OpCaller {
             if (task instanceof CM2Lib.IntervalTask) {
                 CM2Lib.IntervalTask intervalTask = (CM2Lib.IntervalTask) task;
                 intervalTask.invokeCallback(vm);
-                LegoDependency.getHost().postTask("clearInterval", () -> intervalTask.invokeCallback(vm));
+                LegoDependency.getHost().runOnUiThread("clearInterval", () -> intervalTask.invokeCallback(vm));
             }
         }
     }
@@ -1103,7 +1103,7 @@ public class OpCaller {
             context.removeProperty(id);
             if (task instanceof CM2Lib.TimeoutTask) {
                 CM2Lib.TimeoutTask timeoutTask = (CM2Lib.TimeoutTask) task;
-                LegoDependency.getHost().postTask("clearTimeOut", () -> timeoutTask.invokeCallback(vm));
+                LegoDependency.getHost().runOnUiThread("clearTimeOut", () -> timeoutTask.invokeCallback(vm));
             }
         }
     }

@@ -4,10 +4,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoCrashReporter;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
-import xmg.mobilebase.lego.c_m2.constants.OneValue;
-import xmg.mobilebase.lego.c_m2.constants.ThreeValueA;
-import xmg.mobilebase.lego.c_m2.constants.ThreeValueB;
-import xmg.mobilebase.lego.c_m2.constants.ZeroValue;
+import xmg.mobilebase.lego.c_m2.ValueConstants;
 
 /**
  * Manages native library loading and initialization.
@@ -63,18 +60,18 @@ public class VmBinder {
         // Fast path without the lock. nativeInited stays false after a failed initNative, so later
         // calls try again.
         if (nativeInited) return;
-        // The native side fills four handles, copied in order to ZeroValue, OneValue, ThreeValueA
-        // and ThreeValueB.
+        // The native side fills four handles, copied in order to ValueConstants' zeroValue, oneValue,
+        // threeValueA and threeValueB.
         long[] cs = new long[4];
         if (LegoAbFlags.hasPreStaticObjInit()) {
             // Only this branch serializes initialization. Without the flag, concurrent callers may
             // each run initNative.
             synchronized (VmBinder.class) {
                 nativeInited = initNative(LegoAbFlags.isUseConstantVariable(), cs);
-                ZeroValue.nativeHandle = cs[0];
-                OneValue.nativeHandle = cs[1];
-                ThreeValueA.nativeHandle = cs[2];
-                ThreeValueB.nativeHandle = cs[3];
+                ValueConstants.zeroValue.nativeHandle = cs[0];
+                ValueConstants.oneValue.nativeHandle = cs[1];
+                ValueConstants.threeValueA.nativeHandle = cs[2];
+                ValueConstants.threeValueB.nativeHandle = cs[3];
                 // The handles are assigned before this check, so they hold whatever initNative
                 // wrote even when it reports failure.
                 checkInitResult();
@@ -82,10 +79,10 @@ public class VmBinder {
 
         } else {
             nativeInited = initNative(LegoAbFlags.isUseConstantVariable(), cs);
-            ZeroValue.nativeHandle = cs[0];
-            OneValue.nativeHandle = cs[1];
-            ThreeValueA.nativeHandle = cs[2];
-            ThreeValueB.nativeHandle = cs[3];
+            ValueConstants.zeroValue.nativeHandle = cs[0];
+            ValueConstants.oneValue.nativeHandle = cs[1];
+            ValueConstants.threeValueA.nativeHandle = cs[2];
+            ValueConstants.threeValueB.nativeHandle = cs[3];
             checkInitResult();
         }
     }

@@ -12,9 +12,6 @@ import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.pinduoduo.arch.config.fetch.ConfigFetcher;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.pinduoduo.arch.foundation.function.Supplier;
-import com.valdanor.pinduoduo.arch.foundation.functional.Lazies;
-import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
 import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.stub.StationServer;
@@ -46,7 +43,7 @@ public class RemoteConfigStoreTest {
         Application app = RuntimeEnvironment.getApplication();
         new SoLoaderInitTask().onAppCreate(app);
         new FoundationInitTask().onAppCreate(app);
-        RemoteConfig.setProvider(new HostProvider());
+        RemoteConfig.setProvider(new HostConfigProvider(() -> "", null, null));
         RemoteConfig config = RemoteConfig.getInstance();
 
         final List<String> changes = new CopyOnWriteArrayList<>();
@@ -89,7 +86,7 @@ public class RemoteConfigStoreTest {
             Application app = RuntimeEnvironment.getApplication();
             new SoLoaderInitTask().onAppCreate(app);
             new FoundationInitTask().onAppCreate(app);
-            RemoteConfig.setProvider(new HostProvider(server.startTls()));
+            RemoteConfig.setProvider(new HostConfigProvider(() -> "", null, server.startTls()));
             RemoteConfig config = RemoteConfig.getInstance();
             final List<String> results = new CopyOnWriteArrayList<>();
             config.addStatListener(new StatChangeListener() {
@@ -144,93 +141,5 @@ public class RemoteConfigStoreTest {
         assertTrue(RemoteConfig.addListener("station.rules_key", true, listener));
         assertTrue(RemoteConfig.removeListener("station.rules_key", listener));
         assertFalse(RemoteConfig.removeListener("station.rules_key", listener));
-    }
-
-    /**
-     * The provider RemoteConfigInitTask sets, for what the config store needs: one MMKV-backed
-     * ConfigStore per namespace, built on first use.
-     */
-    private static class HostProvider implements RemoteConfigProvider {
-        private final String configHost;
-
-        HostProvider() {
-            this(null);
-        }
-
-        /** configHost: the config file host setting (the value provider's fallback value). */
-        HostProvider(String configHost) {
-            this.configHost = configHost;
-        }
-
-        @Override
-        public ConfigValueProvider getValueProvider() {
-            return new ConfigValueProvider() {
-                @Override
-                public String getValueFor(boolean isOnline) {
-                    return null;
-                }
-
-                @Override
-                public String getDefaultValue() {
-                    return null;
-                }
-
-                @Override
-                public String getFallbackValue() {
-                    return configHost;
-                }
-            };
-        }
-
-        @Override
-        public String getAppKey() {
-            return "";
-        }
-
-        @Override
-        public Supplier<ConfigStore> getConfigStore(final String namespace, final boolean fallback) {
-            return Lazies.memoize(new Supplier<ConfigStore>() {
-                @Override
-                public ConfigStore get() {
-                    return new MmkvConfigImpl(namespace, fallback);
-                }
-            });
-        }
-
-        @Override
-        public ConfigInfo getHeader() {
-            return new ConfigInfo("APP_KEY_PLACEHOLDER", "APP_ID_PLACEHOLDER", "netbar_Android");
-        }
-
-        @Override
-        public String getSessionId() {
-            return "arm64-v8a";
-        }
-
-        @Override
-        public ConfigSnapshot getConfigSnapshot() {
-            return new ConfigSnapshot() {
-            };
-        }
-
-        @Override
-        public boolean isDebug() {
-            return false;
-        }
-
-        @Override
-        public String getDeviceId() {
-            return "device";
-        }
-
-        @Override
-        public String getSetting(int i) {
-            return "";
-        }
-
-        @Override
-        public byte[] getBytes(int i) {
-            return new byte[0];
-        }
     }
 }

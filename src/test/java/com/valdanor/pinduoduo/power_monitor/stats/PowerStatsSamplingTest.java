@@ -9,37 +9,22 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.provider.Settings;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
-import com.valdanor.pinduoduo.arch.config.RemoteConfig;
-import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
-import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.pinduoduo.power.base.PowerSdk;
 import com.valdanor.pinduoduo.power.base.config.PowerSdkConfig;
 import com.valdanor.pinduoduo.power_api.service.IPowerMonitorService;
 import com.valdanor.pinduoduo.power_api.service.MonitorTarget;
-import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
+import com.valdanor.pinduoduo.pmm.PmmReportHost;
 import com.valdanor.router.Router;
-import com.valdanor.station.appinit.inittask.AuthInitTask;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.RemoteConfigInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
-import com.valdanor.station.appinit.inittask.TrackerInitTask;
 import com.valdanor.station.stub.StationServer;
-import com.valdanor.station.util.StartupUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 /**
  * A page visit is sampled by the power monitor (the service a station page starts and stops) and
@@ -63,27 +48,7 @@ public class PowerStatsSamplingTest {
         StationServer server = StationServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // tests share one process: remote config is built again from the start's tasks, as in
-            // PmmReportJobTest (an earlier test's start left it bound to that test's application)
-            FreshConfigProcess.reset();
-            new SoLoaderInitTask().onAppCreate(app);
-            new FoundationInitTask().onAppCreate(app);
-            new AuthInitTask().onAppCreate(app);
-            new RemoteConfigInitTask().onAppCreate(app);
-            new TrackerInitTask().onAppCreate(app);
-            // a phone's id and the first start's agreement accepted; the native reporter is missing
-            // here, so its downgrade switch sends the report group straight to the report host
-            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d7c03e9b24f61");
-            StartupUtils.markNotFirstLaunch(app);
-            new MmkvConfigImpl("mango_ab", false).matchString("ab_enable_downgrade_so_load_failed_5840",
-                    "{\"k\":\"ab_enable_downgrade_so_load_failed_5840\",\"v\":true,\"t\":1}");
-            // the report host setting, stored and announced as the config fetcher does
-            String requestConfig = "{\\\"origin_host\\\":\\\"" + server.host() + "\\\",\\\"report_scheme\\\":\\\"http\\\"}";
-            RemoteConfig.getInstance();
-            ConfigFacade.getInstance().setForceUpdate(true);
-            Map<String, String> changed = ConfigFacade.getInstance().parseConfigMap(
-                    ("{\"configs\":{\"pmm.request_config\":{\"d\":\"" + requestConfig + "\"}}}").getBytes(StandardCharsets.UTF_8));
-            ConfigDispatcher.getInstance().dispatchChangeEvent(changed.keySet());
+            PmmReportHost.pointAt(app, server);
             sampleAndReport(app, server);
         } finally {
             server.stop();
@@ -105,19 +70,7 @@ public class PowerStatsSamplingTest {
         assertTrue(service.stopMonitor(MonitorTarget.PAGE, "parcel_list"));
 
         // the cpu sampling also sends its one-off process count (91036); the page record is 91488
-        JsonObject report = null;
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (report == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            for (JsonObject group : server.table("pmm_reports").values()) {
-                for (JsonElement sent : group.getAsJsonArray("items")) {
-                    if (sent.getAsJsonObject().has("cursor") && "91488".equals(sent.getAsJsonObject().get("cursor").getAsString())) {
-                        report = sent.getAsJsonObject();
-                    }
-                }
-            }
-            Thread.sleep(100);
-        }
+        JsonObject report = PmmReportHost.awaitReport(server, 91488L)[1];
         assertNotNull("no power record reported " + server.requests(), report);
         // a custom report's tags go out with the custom_ prefix
         JsonObject tags = report.getAsJsonObject("headers");

@@ -7,11 +7,9 @@ import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
-import com.valdanor.station.util.StartupUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +35,7 @@ public class PackageEditJobTest {
     @Before
     public void setUp() throws IOException {
         KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-        server = StationServer.start();
-        // past the first start's agreement: until then the start keeps device APIs (DNS answers too) shut
-        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        AppInfo.isSilent = true;
-        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
+        server = ApiBackend.start();
         JsonObject p = new JsonObject();
         p.addProperty("package_id", "P100");
         p.addProperty("customer_name", "Old Name");
@@ -51,9 +45,7 @@ public class PackageEditJobTest {
 
     @After
     public void tearDown() {
-        ServiceEnv.startupSwitch.putString("api_base_url", "");
-        AppInfo.isSilent = false;
-        server.stop();
+        ApiBackend.stop(server);
     }
 
     private void edit(int businessLine) throws InterruptedException {

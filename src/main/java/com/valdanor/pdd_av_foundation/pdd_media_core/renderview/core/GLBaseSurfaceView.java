@@ -8,7 +8,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronLog;
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.MediaCoreApi;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 
@@ -27,7 +27,7 @@ public class GLBaseSurfaceView extends SurfaceView implements SurfaceHolder.Call
     /**
      * Read once when the class loads, so a changed config takes effect only in a new process.
      */
-    public static boolean mEnableWindowSizeChanged = SafeCalls.parseBoolean(MediaCoreApi.getConfigProvider().getString("ab_enable_add_window_size_change_6220", "false"));
+    public static boolean mEnableWindowSizeChanged = SafeCalls.parseBoolean(ExpConfigShell.getInstance().getConfig("ab_enable_add_window_size_change_6220", "false"));
 
     public GLBaseSurfaceView(Context context) {
         super(context);

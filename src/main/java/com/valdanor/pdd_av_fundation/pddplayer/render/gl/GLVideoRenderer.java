@@ -24,12 +24,12 @@ import com.valdanor.pdd_av_foundation.pdd_media_core_api.TaskExecutor;
 import com.valdanor.pdd_av_fundation.pddplayer.extension.SRSessionManager;
 import com.valdanor.pdd_av_fundation.pddplayer.render.ITextureListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render.VideoSnapShotListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.program.TextureDrawer;
+import com.valdanor.pdd_av_fundation.pddplayer.render.gl.program.VideoProgram;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.program.ImageProgram;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.sr.VideoSrRender;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GlCoordData;
+import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLCoordData;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.TextureUtil;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.VideoViewParams;
+import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.RenderSizeParam;
 import com.valdanor.pdd_av_fundation.pddplayer.render.surface.ISurfaceCallback;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -58,13 +58,13 @@ public class GLVideoRenderer implements IGLRender
 
     private WeakReference<ITextureListener> mTextureListenerRef;
 
-    private TextureDrawer mVideoProgram;
+    private VideoProgram mVideoProgram;
 
 
     private ImageProgram mImageProgram;
 
 
-    private VideoViewParams mRenderSizeParam;
+    private RenderSizeParam mRenderSizeParam;
 
 
     private WeakReference<GLThread> mGLThreadRef;
@@ -116,8 +116,8 @@ public class GLVideoRenderer implements IGLRender
 
     private float[] mVideoMatrix = new float[16];
     private float[] mImageMatrix = new float[16];
-    private GlCoordData mVideoCoordData;
-    private GlCoordData mImageCoordData;
+    private GLCoordData mVideoCoordData;
+    private GLCoordData mImageCoordData;
     private final ReentrantLock mRenderLock = new ReentrantLock(true);
     private final ReentrantLock mSurfaceLock = new ReentrantLock(true);
     private VideoSrRender mVideoSrRender;
@@ -158,15 +158,15 @@ public class GLVideoRenderer implements IGLRender
         LOG_PREFIX = parentLog + "@" + NullSafeOps.safeObjectHashCode(this);
         PlayerLogger.i(TAG, LOG_PREFIX, "init");
 
-        mRenderSizeParam = new VideoViewParams();
-        mVideoCoordData = new GlCoordData();
-        mImageCoordData = new GlCoordData();
+        mRenderSizeParam = new RenderSizeParam();
+        mVideoCoordData = new GLCoordData();
+        mImageCoordData = new GLCoordData();
         // 初始化为单位矩阵
         Matrix.setIdentityM(mVideoMatrix, 0);
         Matrix.setIdentityM(mImageMatrix, 0);
-        GlCoordData.flipCoords(mImageMatrix);
+        GLCoordData.transformImageMatrix(mImageMatrix);
         mImageProgram = new ImageProgram();
-        mVideoProgram = new TextureDrawer();
+        mVideoProgram = new VideoProgram();
         mVideoSrRender = new VideoSrRender(commonTag);
 
         mRenderNotifyThread = ThreadPool.getInstance().createSubBizHandlerThread(SubThreadBiz.Rdnotify);
@@ -191,7 +191,7 @@ public class GLVideoRenderer implements IGLRender
         if (mRenderFstFrameWhenStop && !hasSetCoverImage && mFrameDisplayed.get() && !mFirstFrameBitmapCreated.getAndSet(true))
         {
             TextureUtil.createSnapshot(
-                    mVideoCoordData.getCoordBuffer(), mVideoCoordData.getTextureBuffer(), mRenderSizeParam, mVideoProgram, mTextureID, mVideoMatrix, mHighShot
+                    mVideoCoordData.cubeBuffer(), mVideoCoordData.textureBuffer(), mRenderSizeParam, mVideoProgram, mTextureID, mVideoMatrix, mHighShot
                     , bitmap -> {
                         PlayerLogger.i(TAG, LOG_PREFIX, "take first frame ok: " + bitmap);
                         mFstFrameBitmap = bitmap;
@@ -265,7 +265,7 @@ public class GLVideoRenderer implements IGLRender
 
 
     private void doClearColor() {
-        mVideoProgram.clear();
+        mVideoProgram.clearColor();
     }
 
 
@@ -298,7 +298,7 @@ public class GLVideoRenderer implements IGLRender
                 try {
                     mRenderLock.lock();
                     mVideoCoordData.setZoomEnabled(enable);
-                    mVideoCoordData.updateCoordBuffer();
+                    mVideoCoordData.genCoordBuffer();
                 } finally {
                     mRenderLock.unlock();
                 }
@@ -313,9 +313,9 @@ public class GLVideoRenderer implements IGLRender
 
         if (bgTexture != null && TextureUtil.isValidTexture(UnboxGuard.unboxInteger(bgTexture.second)))
         {
-            mImageProgram.clear();
+            mImageProgram.clearColor();
             GLES20.glViewport(0, 0, mRenderSizeParam.getViewWidth(), mRenderSizeParam.getViewHeight());
-            mImageProgram.draw(UnboxGuard.unboxInteger(mBgTexturePair.second), mImageCoordData.getCoordBuffer(), mImageCoordData.getTextureBuffer(), mImageMatrix);
+            mImageProgram.onDraw(UnboxGuard.unboxInteger(mBgTexturePair.second), mImageCoordData.cubeBuffer(), mImageCoordData.textureBuffer(), mImageMatrix);
         }
 
     }
@@ -332,16 +332,16 @@ public class GLVideoRenderer implements IGLRender
         // 横屏视频 + 有封面时不清色
         if (!isVideoLandscape() || !hasSetCoverImage)
         {
-            mVideoProgram.clear();
+            mVideoProgram.clearColor();
         }
         if (mTextureListenerRef != null) {
             ITextureListener listener = mTextureListenerRef.get();
             if (listener != null) {
-                mVideoProgram.setFboSize(mRenderSizeParam.getVideoWidth(), mRenderSizeParam.getVideoHeight());
-                int finalTextureId = mVideoProgram.drawToTexture(
+                mVideoProgram.initFrameBuffer(mRenderSizeParam.getVideoWidth(), mRenderSizeParam.getVideoHeight());
+                int finalTextureId = mVideoProgram.onDrawFrameBuffer(
                         mTextureID,
-                        mVideoCoordData.getVertexBuffer(),
-                        mVideoCoordData.getFlippedTextureBuffer(),
+                        mVideoCoordData.defaultCubeBuffer(),
+                        mVideoCoordData.fboTextureBuffer(),
                         mVideoMatrix
                 );
                 Bundle textureInfo = new Bundle();
@@ -356,21 +356,21 @@ public class GLVideoRenderer implements IGLRender
 
         long startTime = System.nanoTime();
         // The SR path draws itself and returns true; on false the plain program draws instead.
-        if (!mVideoSrRender.render(
+        if (!mVideoSrRender.processFrame(
                 mTextureID,
-                mVideoCoordData.getVertexBuffer(),
-                mVideoCoordData.getCoordBuffer(),
-                mVideoCoordData.getTextureBuffer(),
-                mVideoCoordData.getTextureBuffer(),
+                mVideoCoordData.defaultCubeBuffer(),
+                mVideoCoordData.cubeBuffer(),
+                mVideoCoordData.textureBuffer(),
+                mVideoCoordData.textureBuffer(),
                 mVideoMatrix,
                 mRenderSizeParam.getViewWidth(),
                 mRenderSizeParam.getViewHeight())
         ) {
             GLES20.glViewport(0, 0, mRenderSizeParam.getViewWidth(), mRenderSizeParam.getViewHeight());
-            mVideoProgram.draw(
+            mVideoProgram.onDraw(
                     mTextureID,
-                    mVideoCoordData.getCoordBuffer(),
-                    mVideoCoordData.getTextureBuffer(),
+                    mVideoCoordData.cubeBuffer(),
+                    mVideoCoordData.textureBuffer(),
                     mVideoMatrix
             );
             glErrorCallback(mVideoProgram.getGlError());
@@ -405,7 +405,7 @@ public class GLVideoRenderer implements IGLRender
         float avgFramRenderDur = frameRenderCnt > 0 ? (float) frameRenderDur / (float) frameRenderCnt : -1;
         result.putFloat("max_frame_render_dur", maxFrameRenderDur);
         result.putFloat("avg_frame_render_dur", avgFramRenderDur);
-        result.putFloat("render_use_sr", (float) (mVideoSrRender.isSrActive()  ? 1.0 : 0.0));
+        result.putFloat("render_use_sr", (float) (mVideoSrRender.hasProcessedFrame()  ? 1.0 : 0.0));
         result.putFloat("sr_cnt", (float) SRSessionManager.getInstance().getSRSessionCnt());
         result.putFloat("sr_render_diff_frames", (float) mVideoSrRender.getSRRenderDiffFrames());
         frameRenderDur = 0;
@@ -433,7 +433,7 @@ public class GLVideoRenderer implements IGLRender
     {
         if (mRenderSizeParam != null) {
             // 旋转角度归一化为 0~3 的序号
-            int rotation = GlCoordData.normalizeRotation(mRenderSizeParam.getVideoRotation());
+            int rotation = GLCoordData.transformRotation(mRenderSizeParam.getVideoRotation());
             // Adding 0.0f forces float division; integer division would truncate ratios below 1 to
             // 0.
             float videoAspectRatio = mRenderSizeParam.getVideoHeight() / (mRenderSizeParam.getVideoWidth() + 0.0f);
@@ -811,7 +811,7 @@ public class GLVideoRenderer implements IGLRender
                 try {
                     mRenderLock.lock();
                     mVideoCoordData.setHeightFromTop(heightFromTop);
-                    mVideoCoordData.updateCoordBuffer();
+                    mVideoCoordData.genCoordBuffer();
                 } finally {
                     mRenderLock.unlock();
                 }
@@ -826,27 +826,27 @@ public class GLVideoRenderer implements IGLRender
     }
 
     @Override
-    public void setRenderSizeParam(VideoViewParams renderSizeParam)
+    public void setRenderSizeParam(RenderSizeParam renderSizeParam)
     {
         // Copied so later changes to the caller's object are not seen; equal params are ignored.
         if (renderSizeParam != null && !renderSizeParam.equals(mRenderSizeParam))
         {
-            mRenderSizeParam = new VideoViewParams(renderSizeParam);
+            mRenderSizeParam = new RenderSizeParam(renderSizeParam);
 
             Handler notifyHandler = mNotifyHandler;
             if (notifyHandler != null)
             {
                 // Captures this copy so a newer call cannot alter the values the queued task
                 // applies.
-                VideoViewParams curRenderSizeParam = mRenderSizeParam;
+                RenderSizeParam curRenderSizeParam = mRenderSizeParam;
 
                 notifyHandler.post(() -> {
                     try {
                         mRenderLock.lock();
-                        mVideoSrRender.setVideoSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
-                        mVideoProgram.setVideoSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
-                        mVideoCoordData.setImageSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
-                        mVideoCoordData.setSurfaceSize(curRenderSizeParam.getViewWidth(), curRenderSizeParam.getViewHeight());
+                        mVideoSrRender.setFrameSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
+                        mVideoProgram.setImageSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
+                        mVideoCoordData.setSrcSize(curRenderSizeParam.getVideoWidth(), curRenderSizeParam.getVideoHeight());
+                        mVideoCoordData.setDstSize(curRenderSizeParam.getViewWidth(), curRenderSizeParam.getViewHeight());
                         mVideoCoordData.setDisplayRotation(curRenderSizeParam.getVideoRotation());
                         // 横屏视频横向适配
                         if (isVideoLandscape() && mRenderLandscapeFit) {
@@ -854,11 +854,11 @@ public class GLVideoRenderer implements IGLRender
                         } else {
                             mVideoCoordData.setClipType(curRenderSizeParam.getClipType());
                         }
-                        mVideoCoordData.updateCoordBuffer();
+                        mVideoCoordData.genCoordBuffer();
 
-                        mImageCoordData.setSurfaceSize(curRenderSizeParam.getViewWidth(), curRenderSizeParam.getViewHeight());
+                        mImageCoordData.setDstSize(curRenderSizeParam.getViewWidth(), curRenderSizeParam.getViewHeight());
                         mImageCoordData.setClipType(curRenderSizeParam.getClipType());
-                        mImageCoordData.updateCoordBuffer();
+                        mImageCoordData.genCoordBuffer();
                     } finally {
                         mRenderLock.unlock();
                     }
@@ -924,7 +924,7 @@ public class GLVideoRenderer implements IGLRender
 
                     mRenderLock.lock();
                     mVideoCoordData.setZoom(top, bottom);
-                    mVideoCoordData.updateCoordBuffer();
+                    mVideoCoordData.genCoordBuffer();
                     requestRender();
                 } finally {
                     mRenderLock.unlock();
@@ -968,8 +968,8 @@ public class GLVideoRenderer implements IGLRender
                 PlayerLogger.i(TAG, LOG_PREFIX, "createBitmapFromFbo");
 
                 TextureUtil.createSnapshot(
-                        mVideoCoordData.getCoordBuffer(),
-                        mVideoCoordData.getTextureBuffer(),
+                        mVideoCoordData.cubeBuffer(),
+                        mVideoCoordData.textureBuffer(),
                         mRenderSizeParam,
                         mVideoProgram,
                         mTextureID,
@@ -1003,8 +1003,8 @@ public class GLVideoRenderer implements IGLRender
                 try {
 
                     mRenderLock.lock();
-                    mImageCoordData.setImageSize(width, height);
-                    mImageCoordData.updateCoordBuffer();
+                    mImageCoordData.setSrcSize(width, height);
+                    mImageCoordData.genCoordBuffer();
                 } finally {
                     mRenderLock.unlock();
                 }

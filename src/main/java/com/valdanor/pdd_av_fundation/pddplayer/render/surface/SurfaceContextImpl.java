@@ -9,7 +9,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.EglRenderHe
 import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.GLRenderer;
 import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.GLThread;
 import com.valdanor.pdd_av_fundation.pddplayer.render.ITextureListener;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.GLRenderThread;
+import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.GLRenderThread2;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.GLVideoRenderer;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.IGLErrorListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.IGLRender;
@@ -37,7 +37,7 @@ public class SurfaceContextImpl implements ISurfaceContext {
      */
     public SurfaceContextImpl(EGLContext mainContext, String biz, Object tag) {
         GLVideoRenderer renderer = new GLVideoRenderer(biz, tag);
-        mGLThread = new GLRenderThread(renderer, new EglRenderHelper(mainContext, biz), biz);
+        mGLThread = new GLRenderThread2(renderer, new EglRenderHelper(mainContext, biz), biz);
         mGLThread.start();
         renderer.setGLThread(mGLThread);
     }
@@ -48,7 +48,7 @@ public class SurfaceContextImpl implements ISurfaceContext {
      */
     public SurfaceContextImpl(String biz, Object tag) {
         GLVideoRenderer renderer = new GLVideoRenderer(biz, tag);
-        mGLThread = new GLRenderThread(renderer, new EglRenderHelper(biz), biz);
+        mGLThread = new GLRenderThread2(renderer, new EglRenderHelper(biz), biz);
         mGLThread.start();
         renderer.setGLThread(mGLThread);
     }

@@ -10,7 +10,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.GLRenderer;
 import com.valdanor.pdd_av_foundation.pdd_media_core.renderview.core.GLThread;
 import com.valdanor.pdd_av_fundation.pddplayer.render.VideoSnapShotListener;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.IGLRender;
-import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.VideoViewParams;
+import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.RenderSizeParam;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -33,11 +33,11 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
 
     private CountDownLatch snapshotLatch;
 
-    private VideoViewParams renderParams;
+    private RenderSizeParam renderParams;
 
     public DefaultRenderStateHandler() {
         this.firstFrameDecoded = new AtomicBoolean();
-        this.renderParams = new VideoViewParams();
+        this.renderParams = new RenderSizeParam();
         // The experiment flag is read once here and fixed for the life of this handler.
         this.displayTimeAbEnabled = InnerPlayerGreyUtil.isABWithSuffix("ab_change_video_display_time_0626", false);
         this.firstFrameDecoded.set(false);
@@ -96,14 +96,14 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
     }
 
     @Override
-    public void setViewSize(int w, int h) {
+    public void setSurfaceSize(int w, int h) {
         this.renderParams.setViewWidth(w);
         this.renderParams.setViewHeight(h);
         this.updateRenderSize();
     }
 
     @Override
-    public void setFirstFrameDecoded(View view, boolean flag) {
+    public void onFirstFrameDecoded(View view, boolean flag) {
         // getAndSet makes the display notification arm only on a false-to-true transition, so it
         // arms once per decode cycle.
         boolean preValue = this.firstFrameDecoded.getAndSet(flag);
@@ -126,7 +126,7 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
     }
 
     @Override
-    public void takeSnapshot(VideoSnapShotListener listener, int formatType) {
+    public void getSnapshotAsync(VideoSnapShotListener listener, int formatType) {
         if (this.mGLThread != null) {
             IGLRender render = this.getGLRender();
             if (render != null) {
@@ -138,7 +138,7 @@ public class DefaultRenderStateHandler extends DefaultViewStateManager implement
     }
 
     @Override
-    public void setVideoSize(int w, int h) {
+    public void onVideoSizeChanged(int w, int h) {
         this.renderParams.setVideoWidth(w);
         this.renderParams.setVideoHeight(h);
         this.updateRenderSize();

@@ -145,7 +145,7 @@ public class GLRenderSurfaceView extends GLBaseSurfaceView implements IRenderVie
             if (surfaceViewProxyHelper == null){
                 surfaceViewProxyHelper = new SurfaceViewProxyHelper();
             }
-            surfaceViewProxyHelper.attach(this);
+            surfaceViewProxyHelper.hookPositionUpdateListener(this);
         }
     }
 

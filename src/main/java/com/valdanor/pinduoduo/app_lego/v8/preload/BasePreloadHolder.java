@@ -86,7 +86,7 @@ public abstract class BasePreloadHolder implements PreloadHolder {
         NullSafeOps.safeMapPut(dataMap, "lego_url", url);
         NullSafeOps.safeMapPut(dataMap, "page", page);
         NullSafeOps.safeMapPut(dataMap, "lego_ssr_api", getSsrApi());
-        LegoDependency.getHost().trackError(null, errorCode, 100032, dataMap, msg);
+        LegoDependency.getHost().reportErrorWithModule(null, errorCode, 100032, dataMap, msg);
         LegoCrashReporter.reportError(new RuntimeException(msg));
     }
 
@@ -97,7 +97,7 @@ public abstract class BasePreloadHolder implements PreloadHolder {
 
     protected static PreloadSession loadTemplate(LegoPreloadTask cache, String path, String page, long startTs, long timeout, String url, TaggedLogger tag, LegoResultCallback callback, boolean reset) throws Exception {
         long start = SystemClock.elapsedRealtime();
-        return LegoV8LoadManager.evalCachedTemplate(LegoDependency.getHost().getContext(), cache, path, start, startTs, timeout, url, tag, callback, reset);
+        return LegoV8LoadManager.evalCachedTemplate(LegoDependency.getHost().getApplication(), cache, path, start, startTs, timeout, url, tag, callback, reset);
     }
 
     protected void reportError(String msg) {
@@ -153,7 +153,7 @@ public abstract class BasePreloadHolder implements PreloadHolder {
     }
 
     protected Context getContext() {
-        return LegoDependency.getHost().getContext();
+        return LegoDependency.getHost().getApplication();
     }
 
     protected Promise resultFromData(LoadedResource data) {
@@ -164,17 +164,17 @@ public abstract class BasePreloadHolder implements PreloadHolder {
         LegoPreloadTask cache = LegoV8LoadManager.parseBundle(res.script, res.url, res.loaderType, res.loadTime, getSsrApi(), forbidCompackage, encoded, false, logger);
         // The null check matters because cache may be null; the log then prints null instead of a
         // length.
-        LegoLog.infoFormat("LegoV8BaseHolder", "toCacheResult cache = %s, cache.templateStr.length = %s", cache, cache != null && cache.routeUrl != null ? NullSafeOps.safeStringLength(cache.routeUrl) : null);
+        LegoLog.info("LegoV8BaseHolder", "toCacheResult cache = %s, cache.templateStr.length = %s", cache, cache != null && cache.routeUrl != null ? NullSafeOps.safeStringLength(cache.routeUrl) : null);
         // A bundle that requires a newer app version is reported and treated like a parse failure.
-        if (cache != null && LegoDependency.getHost().needsUpgrade(getContext(), cache.routerUrl)) {
-            reportError(SafeCalls.formatSafely("请升级app: %s < %s", LegoDependency.getHost().getAppVersion(getContext()), cache.routerUrl));
+        if (cache != null && LegoDependency.getHost().needUpgrade(getContext(), cache.routerUrl)) {
+            reportError(SafeCalls.formatSafely("请升级app: %s < %s", LegoDependency.getHost().getVersionName(getContext()), cache.routerUrl));
             cache = null;
         }
         if (cache != null && cache.ssrEngine != null) {
             LegoPreloadTask parseResult = cache;
             // With an SSR engine, the task resolves only after the engine is ready; if the engine
             // fails, the whole result is rejected.
-            return cache.ssrEngine.ready().then(data -> passThrough(parseResult, data), data -> emptyResult(data));
+            return cache.ssrEngine.getCombinedResult().then(data -> passThrough(parseResult, data), data -> emptyResult(data));
         } else if (cache != null) {
             return Promise.resolved(cache);
         } else {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.el.v8.error.ExceptionFactory;
+import com.valdanor.el.v8.regexp.ErrorFactory;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
 import com.valdanor.pinduoduo.lego.v8.context.LegoResultCallback;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.debug.PerfReporter;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
@@ -76,7 +76,7 @@ public class LdsHolder extends BasePreloadHolder {
      */
     private Boolean useFaasDowngrade;
     private boolean callbackEnabled = false;
-    private android.support.v4.c.c<LegoPreloadInfo> callback2;
+    private android.support.v4.util.Consumer<LegoPreloadInfo> callback2;
     private String csPreloadKey;
     /**
      * Bumped on every force reset from the config response. Async lib-preparation callbacks
@@ -95,7 +95,7 @@ public class LdsHolder extends BasePreloadHolder {
     LdsHolder(String ssrPath, String pageUrl, String dataUrl, String reuseKey) {
         super(pageUrl, dataUrl, reuseKey);
         if (TextUtils.isEmpty(ssrPath)) {
-            throw ExceptionFactory.create(TAG, SafeCalls.formatSafely("invalid parameters, ssrPath: %s", ssrPath));
+            throw ErrorFactory.newRuntimeException(TAG, SafeCalls.formatSafely("invalid parameters, ssrPath: %s", ssrPath));
         }
         this.ssrPath = ssrPath;
         logger.setTag(ssrPath);
@@ -232,7 +232,7 @@ public class LdsHolder extends BasePreloadHolder {
         paramMap.remove("lego_index_data");
 
         String ssrLocal = null;
-        boolean lds_ssr_local = LegoDependency.getHost().isSsrLocalEnabled();
+        boolean lds_ssr_local = LegoDependency.getHost().isDebugEnabled();
         if (lds_ssr_local) {
             // lego_ssr_local is read from the param after filtering, and is sent even when the
             // opt-request flag dropped the other params.
@@ -247,7 +247,7 @@ public class LdsHolder extends BasePreloadHolder {
         callback.requestStartTime = System.currentTimeMillis();
         logger.i(TAG, "LegoV8LDSHolder requestGetConfig: " + ssrPath + ", " + clientVersion + ", " + localCacheMd5);
         final String uniqueID = PerfReporter.newUniqueId();
-        if (DebugRegistry.getInstance().isEnabled()) {
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
             PerfReporter.reportStart(ssrPath, System.currentTimeMillis(), 0, uniqueID);
         }
         if (!TextUtils.isEmpty(csPreloadKey)) {
@@ -268,7 +268,7 @@ public class LdsHolder extends BasePreloadHolder {
     }
 
     private static void readCsFile(final String key, final TaggedLogger logger, final LegoResultCallback callback, final Promise promise) {
-        LegoDependency.getHost().runOnIoThread("LegoV8LDSHolder#getFile", () -> handleCsFile(key, logger, callback, promise));
+        LegoDependency.getHost().runIo("LegoV8LDSHolder#getFile", () -> handleCsFile(key, logger, callback, promise));
     }
 
     /**
@@ -287,13 +287,13 @@ public class LdsHolder extends BasePreloadHolder {
             try {
                 final JSONObject json = new JSONObject(str);
                 logger.i("lego_load_process", "read cs preload file success");
-                LegoDependency.getHost().postToMainThread("LegoV8LDSHolder#postFile", () -> completeCsRead(callback, promise, json));
+                LegoDependency.getHost().runOnUiThread("LegoV8LDSHolder#postFile", () -> completeCsRead(callback, promise, json));
             } catch (Exception e) {
                 logger.i("lego_load_process", "cs preload file is not a json");
-                LegoDependency.getHost().postToMainThread("LegoV8LDSHolder#postFile", () -> reportCsParseError(promise));
+                LegoDependency.getHost().runOnUiThread("LegoV8LDSHolder#postFile", () -> reportCsParseError(promise));
             }
         } else {
-            LegoDependency.getHost().postToMainThread("LegoV8LDSHolder#postFile", () -> reportCsMissing(promise));
+            LegoDependency.getHost().runOnUiThread("LegoV8LDSHolder#postFile", () -> reportCsMissing(promise));
         }
     }
 
@@ -322,10 +322,10 @@ public class LdsHolder extends BasePreloadHolder {
      */
     private static void requestConfig(String ssrPath, Map<String, String> paramMap, boolean trackCallEvent,
                                       TaggedLogger logger, LegoResultCallback callback, String uniqueID, Promise promise) {
-        LegoDependency.getHost().requestLds(ssrPath, paramMap, trackCallEvent, new LoadCallback<JSONObject>() {
+        LegoDependency.getHost().requestTemplate(ssrPath, paramMap, trackCallEvent, new LoadCallback<JSONObject>() {
             @Override
-            public void onTiming(int code, JSONObject requestExtra, Map<String, String> extraInfo, Map<String, Long> timeCostSteps) {
-                if (DebugRegistry.getInstance().isEnabled()) {
+            public void onSuccessWithMetrics(int code, JSONObject requestExtra, Map<String, String> extraInfo, Map<String, Long> timeCostSteps) {
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
                     PerfReporter.reportSuccess(ssrPath, System.currentTimeMillis(), (System.currentTimeMillis() - callback.requestStartTime) / 1000.0F, extraInfo, uniqueID);
                 }
             }
@@ -336,19 +336,19 @@ public class LdsHolder extends BasePreloadHolder {
             }
 
             @Override
-            public void onResponseError(int code, String errorMsg, String serverMcc) {
+            public void onFailure(int code, String errorMsg, String serverMcc) {
                 logger.e(TAG, "LegoV8LDSHolder requestGetConfig onResponseError: " + ssrPath + ", code=" + code + ", " + errorMsg);
                 promise.reject(code);
-                if (DebugRegistry.getInstance().isEnabled()) {
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
                     PerfReporter.reportFailure(ssrPath, System.currentTimeMillis(), (System.currentTimeMillis() - callback.requestStartTime) / 1000.0F, uniqueID, errorMsg);
                 }
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onException(Exception exception) {
                 logger.e(TAG, "LegoV8LDSHolder requestGetConfig onFailure: " + ssrPath, exception);
                 promise.reject(null);
-                if (DebugRegistry.getInstance().isEnabled()) {
+                if (DebugRegistry.getInstance().hasDebugBridge()) {
                     PerfReporter.reportFailure(ssrPath, System.currentTimeMillis(), (System.currentTimeMillis() - callback.requestStartTime) / 1000.0F, uniqueID, exception != null ? SafeCalls.safeExceptionMessage(exception) : "");
                 }
             }
@@ -417,7 +417,7 @@ public class LdsHolder extends BasePreloadHolder {
 
     private static void requestData(String ssrDataApi, Map<String, String> paramMap, TaggedLogger logger,
                                     JSONObject extraInfo, Promise promise) {
-        LegoDependency.getHost().requestLds(ssrDataApi, paramMap, true, new LoadCallback<JSONObject>() {
+        LegoDependency.getHost().requestTemplate(ssrDataApi, paramMap, true, new LoadCallback<JSONObject>() {
             @Override
             public void onSuccess(int code, JSONObject result) {
                 logger.i(TAG, "LegoV8LDSHolder requestGetData onResponseSuccess: " + ssrDataApi + ", code=" + code);
@@ -431,7 +431,7 @@ public class LdsHolder extends BasePreloadHolder {
             }
 
             @Override
-            public void onResponseError(int code, String errorMsg, String serverMcc) {
+            public void onFailure(int code, String errorMsg, String serverMcc) {
                 logger.e(TAG, "LegoV8LDSHolder requestGetData onResponseError: " + ssrDataApi + ", code=" + code + ", " + errorMsg);
                 try {
                     extraInfo.putOpt("error_code", code);
@@ -443,7 +443,7 @@ public class LdsHolder extends BasePreloadHolder {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onException(Exception exception) {
                 logger.e(TAG, "LegoV8LDSHolder requestGetData onFailure: " + ssrDataApi, exception);
                 try {
                     // On a transport failure error_code is left unset and only error_msg is filled
@@ -484,7 +484,7 @@ public class LdsHolder extends BasePreloadHolder {
             request.token = version;
         }
         // Both fields get the same wall-clock time.
-        renderState.ssrVersionTime = request.startTime = System.currentTimeMillis();
+        resultCallback.ssrVersionTime = request.startTime = System.currentTimeMillis();
         notifyViewReset();
         if (callbackEnabled && callback2 != null) {
             callback2.accept(request);
@@ -492,7 +492,7 @@ public class LdsHolder extends BasePreloadHolder {
         logger.i(TAG, "onSSRVersion: " + version + ", reset=" + usage);
     }
 
-    public void setCallback(boolean enabled, android.support.v4.c.c<LegoPreloadInfo> callback) {
+    public void setCallback(boolean enabled, android.support.v4.util.Consumer<LegoPreloadInfo> callback) {
         callbackEnabled = enabled;
         callback2 = callback;
     }
@@ -511,9 +511,9 @@ public class LdsHolder extends BasePreloadHolder {
     @Override
     public boolean startLoad(JSONObject params) {
         logger.i(PROCESS_LOGGER_TAG, "start lds " + this.ssrPath);
-        renderState.ldsStartTime = System.currentTimeMillis();
+        resultCallback.ldsStartTime = System.currentTimeMillis();
         String uniqueId = null;
-        if (DebugRegistry.getInstance().isEnabled()) {
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
             uniqueId = PerfReporter.newUniqueId();
             PerfReporter.reportStart(page, System.currentTimeMillis(), 0, uniqueId);
         }
@@ -545,17 +545,17 @@ public class LdsHolder extends BasePreloadHolder {
             }
         }
         logger.i(PROCESS_LOGGER_TAG, "end cache param");
-        renderState.cacheStartTime = System.currentTimeMillis();
+        resultCallback.cacheStartTime = System.currentTimeMillis();
         logger.i(PROCESS_LOGGER_TAG, "start readCache");
-        this.renderState.cacheElapsedStart = SystemClock.elapsedRealtime();
-        this.renderState.cacheReadStart = System.currentTimeMillis();
-        final CacheResult cacheResult = this.readCache(allowCacheFlag, cacheExpireDuration, this.renderState, logger);
-        this.renderState.cacheReadEnd = System.currentTimeMillis();
+        this.resultCallback.cacheElapsedStart = SystemClock.elapsedRealtime();
+        this.resultCallback.cacheReadStart = System.currentTimeMillis();
+        final CacheResult cacheResult = this.readCache(allowCacheFlag, cacheExpireDuration, this.resultCallback, logger);
+        this.resultCallback.cacheReadEnd = System.currentTimeMillis();
         logger.i(PROCESS_LOGGER_TAG, "end readCache");
         // If the cached bundle needs a newer app version, the whole cache result is wiped. The
         // config request then sends no cached version or hash, and no early start happens.
-        if (LegoDependency.getHost().needUpgrade(LegoDependency.getHost().getAppVersion(), cacheResult.version)) {
-            reportError(SafeCalls.formatSafely("needUpgrade: %s < %s", LegoDependency.getHost().versionToString(LegoDependency.getHost().getAppVersion()), cacheResult.version));
+        if (LegoDependency.getHost().needUpgrade(getContext(), cacheResult.version)) {
+            reportError(SafeCalls.formatSafely("needUpgrade: %s < %s", LegoDependency.getHost().getVersionName(getContext()), cacheResult.version));
             cacheResult.cachedVersion = null;
             cacheResult.bundleHash = null;
             cacheResult.version = null;
@@ -576,18 +576,18 @@ public class LdsHolder extends BasePreloadHolder {
             List<Promise> apiPromise = buildDataRequests(ssrDataApis, params, logger);
             Iterator<Promise> promiseIter = SafeCalls.safeListIterator(apiPromise);
             while (promiseIter.hasNext()) {
-                promiseIter.next().done(result -> this.onDataResponse(result));
+                promiseIter.next().accept(result -> this.onDataResponse(result));
             }
         }
         logger.i(PROCESS_LOGGER_TAG, "end getData");
         logger.i(PROCESS_LOGGER_TAG, "start getConfig");
-        renderState.configStartTime = System.currentTimeMillis();
-        this.renderState.elapsedStart = SystemClock.elapsedRealtime();
+        resultCallback.configStartTime = System.currentTimeMillis();
+        this.resultCallback.elapsedStart = SystemClock.elapsedRealtime();
         // callbackEnabled is passed as disableSsr, so callback mode always asks the server without
         // SSR.
         fetchConfig(ssrPath, params, callbackEnabled,
-                cacheResult.cachedVersion, cacheResult.bundleHash, this.renderState, true, this.csPreloadKey, logger)
-                .subscribe(
+                cacheResult.cachedVersion, cacheResult.bundleHash, this.resultCallback, true, this.csPreloadKey, logger)
+                .handle(
                         result -> this.onLdsResponse(requestStartTime, cacheResult, ssrIndexData, result),
                         errorInfo -> this.onLdsError(cacheResult, ssrIndexData, errorInfo)
                 );
@@ -629,7 +629,7 @@ public class LdsHolder extends BasePreloadHolder {
                             // Snapshot taken before the async prepare, to detect a force reset
                             // that arrives from the config response in between.
                             final int resetSnapshot = this.resetCount;
-                            bundle.ssrEngine.prepare().subscribe(
+                            bundle.ssrEngine.getCombinedResult().handle(
                                     (res) -> {
                                         logger.i(TAG, "本地缓存直起，lib准备成功");
                                         if (resetSnapshot != this.resetCount) {
@@ -640,13 +640,13 @@ public class LdsHolder extends BasePreloadHolder {
                                         // or no sub-package, 2 means cache not effective, 3 means
                                         // already loaded, 4 means lib not ready or preparation
                                         // failed.
-                                        this.request.retryCount = bundle.ssrEngine.isReady() ? 1 : 4;
+                                        this.request.retryCount = bundle.ssrEngine.isLoadHealthy() ? 1 : 4;
                                         // onEvent returning true means the bundle failed to reach
                                         // the VM. The cache for the path is then cleared so the
                                         // next load does not reuse it.
                                         if (this.stateMachine.onEvent(LoadStateMachine.LoadEvent.BUNDLE_READY_EVENT, new LoadStateMachine.LoadRequest(bundle, ssrIndexData, (b) -> loadCachedBundle(requestStartTime, cacheResult, b)))) {
                                             LegoV8LoadManager.getInstance().clearCache(ssrPath);
-                                            this.getReporter().report(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
+                                            this.getReporter().showToast(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
                                         } else {
                                             notifyPageVisible();
                                         }
@@ -668,7 +668,7 @@ public class LdsHolder extends BasePreloadHolder {
                             if (this.stateMachine.onEvent(LoadStateMachine.LoadEvent.BUNDLE_READY_EVENT,
                                     new LoadStateMachine.LoadRequest(bundle, ssrIndexData, (b) -> loadCachedLib(requestStartTime, cacheResult, b)))) {
                                 LegoV8LoadManager.getInstance().clearCache(ssrPath);
-                                this.getReporter().report(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
+                                this.getReporter().showToast(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
                             } else {
                                 notifyPageVisible();
                             }
@@ -685,18 +685,18 @@ public class LdsHolder extends BasePreloadHolder {
             e.printStackTrace();
         }
         logger.i(PROCESS_LOGGER_TAG, "end cache postprocessor");
-        this.renderState.endLdsTime = System.currentTimeMillis();
+        this.resultCallback.endLdsTime = System.currentTimeMillis();
         logger.i(PROCESS_LOGGER_TAG, "end lds");
-        if (DebugRegistry.getInstance().isEnabled()) {
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
             // Integer division, so the reported duration is whole seconds and is truncated.
-            PerfReporter.reportSuccess(page, this.renderState.endLdsTime, (this.renderState.endLdsTime - this.renderState.ldsStartTime) / 1000, new HashMap<>(), uniqueId);
+            PerfReporter.reportSuccess(page, this.resultCallback.endLdsTime, (this.resultCallback.endLdsTime - this.resultCallback.ldsStartTime) / 1000, new HashMap<>(), uniqueId);
         }
         return true;
     }
 
     private PreloadSession loadCachedLib(long startTime, CacheResult cacheResult, LegoPreloadTask bundle) {
         try {
-            PreloadSession session = loadTemplate(bundle, this.page, this.ssrPath, startTime, cacheResult.timestamp, this.dataUrl, logger, this.renderState, true);
+            PreloadSession session = loadTemplate(bundle, this.page, this.ssrPath, startTime, cacheResult.timestamp, this.dataUrl, logger, this.resultCallback, true);
             return session;
         } catch (Exception e) {
             e.printStackTrace();
@@ -710,7 +710,7 @@ public class LdsHolder extends BasePreloadHolder {
         errMsg += " ssrPath=" + ssrPath;
         logger.e(TAG, errMsg);
         LegoV8LoadManager.getInstance().clearCache(ssrPath);
-        getReporter().report(null, getContext(), 101003, errMsg);
+        getReporter().showToast(null, getContext(), 101003, errMsg);
     }
 
     /**
@@ -730,13 +730,13 @@ public class LdsHolder extends BasePreloadHolder {
      * download, and otherwise no new bundle.
      */
     private void onLdsResponse(long startTime, CacheResult cacheResult, JSONObject ssrIndexData, Object params) {
-        renderState.elapsedCost = SystemClock.elapsedRealtime() - renderState.elapsedStart;
-        renderState.responseTime = System.currentTimeMillis();
+        resultCallback.elapsedCost = SystemClock.elapsedRealtime() - resultCallback.elapsedStart;
+        resultCallback.responseTime = System.currentTimeMillis();
 
         logger.i(PROCESS_LOGGER_TAG, "start lds response");
         logger.i(PROCESS_LOGGER_TAG, "start response read");
 
-        this.request.engine = renderState;
+        this.request.engine = resultCallback;
         JSONObject json = (JSONObject) params;
         if (json != null && json.optJSONObject("result") != null) {
             // Measured from before the data requests started, not from the config request.
@@ -759,7 +759,7 @@ public class LdsHolder extends BasePreloadHolder {
                         hasVersionHit = true;
                     } else if (matchResult.kind == 2) {
                         String errorMsg = "downgrade version hit exception, versionMap:" + versionMapJSON.toString();
-                        getReporter().report(null, getContext(), 101005, errorMsg);
+                        getReporter().showToast(null, getContext(), 101005, errorMsg);
                         return;
                     }
                 } catch (Exception e) {
@@ -785,7 +785,7 @@ public class LdsHolder extends BasePreloadHolder {
             request.extraProps = ssrData;
             request.ssrApi = bundleContent;
             request.ssrTag = legoBundle;
-            long cost = renderState.responseTime - renderState.configStartTime;
+            long cost = resultCallback.responseTime - resultCallback.configStartTime;
             logger.i(TAG, "startProcess.requestGetConfig: " + legoBundle + ", ssrData=" + (ssrData == null) + ", bundleContent.length=" + (bundleContent != null ? SafeCalls.safeStringLength(bundleContent) : null) + ", expire=" + ldsExpire + ", reset=" + forceReset + ", cost=" + cost);
             logger.i(PROCESS_LOGGER_TAG, "end response read");
 
@@ -806,7 +806,7 @@ public class LdsHolder extends BasePreloadHolder {
                 logger.i(PROCESS_LOGGER_TAG, "end RESET_EVENT");
                 logger.i(PROCESS_LOGGER_TAG, "end force reset");
             }
-            renderState.dataReadyTime = System.currentTimeMillis();
+            resultCallback.dataReadyTime = System.currentTimeMillis();
             logger.i(PROCESS_LOGGER_TAG, "start data ready");
             // The gray config must be sent before the data event, and both before any bundle-ready
             // event below.
@@ -817,14 +817,14 @@ public class LdsHolder extends BasePreloadHolder {
             logger.i(PROCESS_LOGGER_TAG, "end data ready");
 
             final Promise bundlePromise;
-            renderState.bundleAcquireTime = System.currentTimeMillis();
+            resultCallback.bundleAcquireTime = System.currentTimeMillis();
             logger.i(PROCESS_LOGGER_TAG, "start bundle acquire");
             if (!hasVersionHit && !TextUtils.isEmpty(bundleContent)) {
                 // 有bundleContent，使用bundleContent重建bundle
                 logger.i(TAG, "handleReset with bundleContent");
-                bundlePromise = Promise.resolve2(new BundleData(bundleContent, legoBundle, 6, elapseTime))
-                        .then(this::convertResetBundle);
-                bundlePromise.subscribe(
+                bundlePromise = Promise.resolved(new LoadedResource(bundleContent, legoBundle, 6, elapseTime))
+                        .map(this::convertResetBundle);
+                bundlePromise.handle(
                         bundle -> onBundleUpdated(ldsExpire, forceReset, cacheResult, bundle),
                         err -> onBundleUpdateFail(forceReset, err)
                 );
@@ -832,30 +832,30 @@ public class LdsHolder extends BasePreloadHolder {
                 // 本地缓存存在且有效，直接使用
 
                 final LegoPreloadTask bundle = cacheResult.bundle;
-                bundlePromise = Promise.resolve2(new BundleData(bundle.ownerName, bundle.referrer, bundle.priority, bundle.maxRetry))
-                        .then(this::convertLocalBundle);
-                bundlePromise.done(this::setCachedVersion);
+                bundlePromise = Promise.resolved(new LoadedResource(bundle.ownerName, bundle.referrer, bundle.priority, bundle.maxRetry))
+                        .map(this::convertLocalBundle);
+                bundlePromise.accept(this::setCachedVersion);
                 // When a new legoBundle is given, the cached bundle is used for this load only and
                 // the new one is downloaded to replace it in the cache. Otherwise the cached
                 // bundle's lifetime is renewed with the new Expires.
                 if (!TextUtils.isEmpty(legoBundle)) {
                     downloadBundle(legoBundle, false)
-                            .then(this::convertCachedBundle)
-                            .subscribe(
+                            .map(this::convertCachedBundle)
+                            .handle(
                                     result -> onCachedBundleDownloaded(ldsExpire, result),
                                     errorInfo -> onCachedBundleError(errorInfo)
                             );
                     logger.i(TAG, "本地缓存不续期， 仅当次使用: " + bundle.referrer);
                 } else {
-                    bundlePromise.subscribe(
+                    bundlePromise.handle(
                             bundleData -> this.onCachedBundleReady(ldsExpire, bundleData),
                             errorInfo -> this.onBundleError(errorInfo)
                     );
                     logger.i(TAG, "本地缓存重新续期: " + bundle.referrer);
                 }
             } else if (!TextUtils.isEmpty(legoBundle)) {
-                bundlePromise = downloadBundle(legoBundle, false).then((data) -> convertBundle(data));
-                bundlePromise.subscribe(
+                bundlePromise = downloadBundle(legoBundle, false).map((data) -> convertBundle(data));
+                bundlePromise.handle(
                         bundle -> onBundleDownloaded(ldsExpire, forceReset, cacheResult, bundle),
                         errorInfo -> onFallbackVersion(forceReset, errorInfo)
                 );
@@ -869,7 +869,7 @@ public class LdsHolder extends BasePreloadHolder {
                 if (LegoPreloadAbFlag.LEGO_FIX_CACLE_DIRECT_LOAD.isEnabled()) {
                     bundlePromise = null;
                 } else {
-                    bundlePromise = Promise.reject2(null);
+                    bundlePromise = Promise.rejected(null);
                 }
                 onSsrVersion("", forceReset);
                 logger.i(TAG, "本地缓存续期");
@@ -883,7 +883,7 @@ public class LdsHolder extends BasePreloadHolder {
                 if (bundlePromise == null) {
                     logger.i(PROCESS_LOGGER_TAG, "无bundle更新，使用本地缓存");
                 } else {
-                    bundlePromise.subscribe(
+                    bundlePromise.handle(
                             bundleData -> onBundleReady(ssrIndexData, bundleData),
                             errorInfo -> onBundleFail(errorInfo)
                     );
@@ -894,7 +894,7 @@ public class LdsHolder extends BasePreloadHolder {
             // Reported even when bundleContent was used to rebuild the bundle, because the server
             // sent content without a URL.
             if (!TextUtils.isEmpty(bundleContent) && TextUtils.isEmpty(legoBundle)) {
-                getReporter().report(null, getContext(), 101007, "bundleContent not null BUT bundleUrl is null, ssrPath: " + ssrPath);
+                getReporter().showToast(null, getContext(), 101007, "bundleContent not null BUT bundleUrl is null, ssrPath: " + ssrPath);
             }
             logger.i(PROCESS_LOGGER_TAG, "end lds response");
         }
@@ -902,7 +902,7 @@ public class LdsHolder extends BasePreloadHolder {
 
     private PreloadSession loadCachedBundle(long startTime, CacheResult cacheResult, LegoPreloadTask bundle) {
         try {
-            PreloadSession session = loadTemplate(bundle, this.page, this.ssrPath, startTime, cacheResult.timestamp, this.dataUrl, logger, this.renderState, true);
+            PreloadSession session = loadTemplate(bundle, this.page, this.ssrPath, startTime, cacheResult.timestamp, this.dataUrl, logger, this.resultCallback, true);
             return session;
         } catch (Exception e) {
             e.printStackTrace();
@@ -910,8 +910,8 @@ public class LdsHolder extends BasePreloadHolder {
         return null;
     }
 
-    private LegoPreloadTask convertBundle(Object params) {
-        return resultFromData((BundleData) params);
+    private Promise convertBundle(Object params) {
+        return resultFromData((LoadedResource) params);
     }
 
     private void onBundleUpdated(long expire, boolean reset, CacheResult cacheResult, Object params) {
@@ -922,8 +922,8 @@ public class LdsHolder extends BasePreloadHolder {
         onSsrVersion(bundle.pageId, reset || cacheResult.bundle == null || cacheResult.bundle.isLoaded);
     }
 
-    private LegoPreloadTask convertResetBundle(Object params) {
-        return resultFromData((BundleData) params);
+    private Promise convertResetBundle(Object params) {
+        return resultFromData((LoadedResource) params);
     }
 
     private void onBundleUpdateFail(boolean reset, Object errorInfo) {
@@ -931,8 +931,8 @@ public class LdsHolder extends BasePreloadHolder {
     }
 
     private void onLdsError(CacheResult cacheResult, JSONObject ssrIndexData, Object errorInfo) {
-        renderState.elapsedCost = SystemClock.elapsedRealtime() - renderState.elapsedStart;
-        renderState.errorTime = System.currentTimeMillis();
+        resultCallback.elapsedCost = SystemClock.elapsedRealtime() - resultCallback.elapsedStart;
+        resultCallback.errorTime = System.currentTimeMillis();
         logger.i(PROCESS_LOGGER_TAG, "start lds error");
         if (!callbackEnabled) {
             // 填充空的ssrData
@@ -949,7 +949,7 @@ public class LdsHolder extends BasePreloadHolder {
                     SafeCalls.safeMapPut(tags, "lego_ssr_api", this.ssrPath);
                     SafeCalls.safeMapPut(tags, "http_code", errorInfo.toString());
                     PLog.e(TAG, errorMessage);
-                    LegoDependency.getHost().reportCustomError(
+                    LegoDependency.getHost().reportErrorDetail(
                             null, 100032, null,
                             errorCode, errorMessage, this.page,
                             errorMessage, tags, null, null, null
@@ -962,18 +962,18 @@ public class LdsHolder extends BasePreloadHolder {
                 logger.i(PROCESS_LOGGER_TAG, "start lds downgrade");
                 String downgradeCdnUrl = SafeCalls.formatSafely("https://%s/lgdownfs/default/%s.lego", getCdnDomain(), LegoV8LoadManager.encodeFileName(this.ssrPath));
                 Promise downgradePromise = downloadBundle(downgradeCdnUrl, true)
-                        .then(this::convertDowngradeBundle);
+                        .map(this::convertDowngradeBundle);
                 Map<String, String> reportMap = new HashMap<>();
                 SafeCalls.safeMapPut(reportMap, "lego_ssr_api", this.ssrPath);
                 SafeCalls.safeMapPut(reportMap, "err_code", errorInfo.toString());
                 SafeCalls.safeMapPut(reportMap, "cdn_url", downgradeCdnUrl);
                 // Two subscribers on one promise: the first reports the metric and publishes the
                 // version, the second drives the state machine.
-                downgradePromise.subscribe(
+                downgradePromise.handle(
                         bundle -> onDowngradeSuccess(reportMap, cacheResult, bundle),
                         errorInfo3 -> onDowngradeFailed(reportMap, errorInfo3)
                 );
-                downgradePromise.subscribe(
+                downgradePromise.handle(
                         bundle -> onDowngradeBundleReady(ssrIndexData, bundle),
                         errorInfo2 -> onDowngradeBundleFail(errorInfo2)
                 );
@@ -989,9 +989,9 @@ public class LdsHolder extends BasePreloadHolder {
         Map<String, Long> values = new HashMap<>();
         SafeCalls.safeMapPut(values, "le_v8_get_config_failed", 1L);
         SafeCalls.safeMapPut(tags, "lego_ssr_api", this.ssrPath);
-        LegoDependency.getHost().reportMetric(10278L, tags, null, values, null, null, null);
+        LegoDependency.getHost().reportCustomTrack(10278L, tags, null, values, null, null, null);
         logger.i(PROCESS_LOGGER_TAG, "end lds error");
-        renderState.errorEndTime = System.currentTimeMillis();
+        resultCallback.errorEndTime = System.currentTimeMillis();
     }
 
     private void onFallbackVersion(boolean reset, Object errorInfo) {
@@ -1005,7 +1005,7 @@ public class LdsHolder extends BasePreloadHolder {
         logger.i(PROCESS_LOGGER_TAG, "end real BUNDLE_READY_EVENT");
         if (errorReported) {
             LegoV8LoadManager.getInstance().clearCache(ssrPath);
-            this.getReporter().report(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
+            this.getReporter().showToast(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
         }
     }
 
@@ -1019,8 +1019,8 @@ public class LdsHolder extends BasePreloadHolder {
         onSsrVersion(bundle.pageId, reset || cacheResult.bundle == null || cacheResult.bundle.isLoaded);
     }
 
-    private LegoPreloadTask convertCachedBundle(Object params) {
-        return resultFromData((BundleData) params);
+    private Promise convertCachedBundle(Object params) {
+        return resultFromData((LoadedResource) params);
     }
 
     /**
@@ -1050,16 +1050,16 @@ public class LdsHolder extends BasePreloadHolder {
         request.token = ((LegoPreloadTask) bundle).pageId;
     }
 
-    private LegoPreloadTask convertLocalBundle(Object params) {
-        return resultFromData((BundleData) params);
+    private Promise convertLocalBundle(Object params) {
+        return resultFromData((LoadedResource) params);
     }
 
     private void onBundleError(Object errorInfo) {
         onSsrVersion("", false);
     }
 
-    private LegoPreloadTask convertDowngradeBundle(Object bundle) {
-        return toCacheResult((BundleData) bundle, true);
+    private Promise convertDowngradeBundle(Object bundle) {
+        return toCacheResult((LoadedResource) bundle, true);
     }
 
     /**
@@ -1067,13 +1067,13 @@ public class LdsHolder extends BasePreloadHolder {
      */
     private void onDowngradeSuccess(Map<String, String> tags, CacheResult cacheResult, Object bundle) {
         SafeCalls.safeMapPut(tags, "status", "downgrade_success");
-        LegoDependency.getHost().reportMetric(91271L, tags, null, null, null, null, null);
+        LegoDependency.getHost().reportCustomTrack(91271L, tags, null, null, null, null, null);
         onSsrVersion(((LegoPreloadTask) bundle).pageId, (cacheResult.bundle == null || cacheResult.bundle.isLoaded));
     }
 
     private void onDowngradeFailed(Map<String, String> tags, Object errorInfo) {
         SafeCalls.safeMapPut(tags, "status", "downgrade_failed");
-        LegoDependency.getHost().reportMetric(91271L, tags, null, null, null, null, null);
+        LegoDependency.getHost().reportCustomTrack(91271L, tags, null, null, null, null, null);
         onSsrVersion("", false);
     }
 
@@ -1084,7 +1084,7 @@ public class LdsHolder extends BasePreloadHolder {
         logger.i(PROCESS_LOGGER_TAG, "end downgrade BUNDLE_READY_EVENT");
         if (errorReported) {
             LegoV8LoadManager.getInstance().clearCache(ssrPath);
-            this.getReporter().report(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
+            this.getReporter().showToast(null, getContext(), 101006, "bundle to vm fail, ssrPath: " + ssrPath);
         }
     }
 

@@ -23,7 +23,7 @@ public enum LegoPreloadAbFlag {
    * Reads the host flag directly. isEnabled() reads through LegoUtils instead.
    */
   public static boolean getFlag(String abKey, boolean defaultValue) {
-    return LegoDependency.getHost().isFlagEnabled(abKey, defaultValue);
+    return LegoDependency.getHost().isFlowControl(abKey, defaultValue);
   }
 
   /**

@@ -30,7 +30,7 @@ public class LegoPreloadListenerV8 implements ModuleService {
     private static final String TAG = "LegoPreloadListenerV8";
 
     static {
-        LegoContextHelper.init();
+        LegoContextHelper.ensureLoaded();
     }
 
     /**

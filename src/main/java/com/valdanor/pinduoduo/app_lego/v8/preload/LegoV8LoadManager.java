@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.service.LegoLoadOptions;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoResultCallback;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class LegoV8LoadManager {
 
-    private static SharedPreferences prefs = LegoDependency.getHost().getPrefs();
+    private static SharedPreferences prefs = LegoDependency.getHost().getTemplateCachePrefs();
 
     /**
      * accessOrder is false, so eviction removes the entry put first, not the one used least
@@ -72,7 +72,7 @@ public class LegoV8LoadManager {
      */
     public void putMemoryCache(String ssrApi, PreloadHolder holder) {
         NullSafeOps.safeMapPut(memoryCache, ssrApi, holder);
-        LegoDependency.getHost().postDelayedTask("LegoV8LoadManager#clearPreloadCache", () -> expirePreloadCache(ssrApi), 3 * 60 * 1000);
+        LegoDependency.getHost().runDelayed("LegoV8LoadManager#clearPreloadCache", () -> expirePreloadCache(ssrApi), 3 * 60 * 1000);
     }
 
     public PreloadHolder removeMemoryCache(String ssrApi) {
@@ -102,7 +102,7 @@ public class LegoV8LoadManager {
      */
     private long getExpireTime(String keyword, String appVersion) {
         if (!clearAppVersionEnabled) {
-            String systemVersion = LegoDependency.getHost().getAppVersion(LegoDependency.getHost().getContext());
+            String systemVersion = LegoDependency.getHost().getVersionName(LegoDependency.getHost().getApplication());
             String preloadVersion = null;
             if (prefs.contains(keyword + "_" + "appVersion")) {
                 preloadVersion = NullSafeOps.safeGetSharedString(
@@ -126,7 +126,7 @@ public class LegoV8LoadManager {
      */
     private long getModifyTime(String keyword) {
         if (!clearAppVersionEnabled) {
-            String systemVersion = LegoDependency.getHost().getAppVersion(LegoDependency.getHost().getContext());
+            String systemVersion = LegoDependency.getHost().getVersionName(LegoDependency.getHost().getApplication());
             String preloadVersion = null;
             if (prefs.contains(keyword + "_" + "appVersion")) {
                 preloadVersion = NullSafeOps.safeGetSharedString(
@@ -226,7 +226,7 @@ public class LegoV8LoadManager {
             return abConfig;
         }
 
-        String volantisJson = LegoDependency.getHost().getVolantisConfig("lego_cache_enable." + cacheKey, "");
+        String volantisJson = LegoDependency.getHost().getConfig("lego_cache_enable." + cacheKey, "");
         LegoLog.info(TAG, "lego.volantis.cache_boot_config = " + volantisJson);
 
         CacheBootConfig volantisConfig = null;
@@ -268,7 +268,7 @@ public class LegoV8LoadManager {
 
     private static boolean isRecordPerformance(String liveloadUrl) {
         if (!TextUtils.isEmpty(liveloadUrl)) {
-            return PreloadUriHelper.getBooleanParam(Uri.parse(liveloadUrl), "recordPerformance");
+            return UrlParamUtils.getBooleanParam(Uri.parse(liveloadUrl), "recordPerformance");
         } else {
             return false;
         }
@@ -282,7 +282,7 @@ public class LegoV8LoadManager {
     private static long getFileLastModified(String path) {
         String filePath = null;
         try {
-            filePath = LegoDependency.getHost().getFilePath(path);
+            filePath = LegoDependency.getHost().getTemplateCacheOverride(path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,18 +307,18 @@ public class LegoV8LoadManager {
     public void registerCacheResult(String liveloadUrl, LegoPreloadTask task, long offset) {
         PLog.i(TAG, "registerCacheResultB: " + liveloadUrl);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(liveloadUrl + "_" + "appVersion", LegoDependency.getHost().getAppVersion(LegoDependency.getHost().getContext()));
+        editor.putString(liveloadUrl + "_" + "appVersion", LegoDependency.getHost().getVersionName(LegoDependency.getHost().getApplication()));
         editor.putLong(liveloadUrl + "_" + "expire", offset);
-        editor.putLong(liveloadUrl + "_" + "modify", LegoDependency.getHost().getNowMillis());
+        editor.putLong(liveloadUrl + "_" + "modify", LegoDependency.getHost().getLocalTime());
         editor.apply();
         scheduleWriteFile(liveloadUrl, task.ownerName);
     }
 
     private static void scheduleWriteFile(String key, String content) {
-        LegoDependency.getHost().postTask("LegoV8LoadManager#scheduleWriteFile", () -> writeFileSync(key, content));
+        LegoDependency.getHost().runIo("LegoV8LoadManager#scheduleWriteFile", () -> writeFileSync(key, content));
     }
     private static void scheduleDeleteFile(String key) {
-        LegoDependency.getHost().postTask("LegoV8LoadManager#scheduleDeleteFile", () -> deleteFileSync(key));
+        LegoDependency.getHost().runIo("LegoV8LoadManager#scheduleDeleteFile", () -> deleteFileSync(key));
     }
 
     private static void deleteFileSync(String key) {
@@ -429,7 +429,7 @@ public class LegoV8LoadManager {
         if (!useStripped) {
             // The result is read as soon as loadScript returns, so only a listener call made
             // before that return counts. Errors leave the result null.
-            new JsLoader(LegoDependency.getHost().getContext(), cacheUrl, -1).loadScript(new JsLoader.LoadListener() {
+            new JsLoader(LegoDependency.getHost().getApplication(), cacheUrl, -1).loadScript(new JsLoader.LoadListener() {
                 @Override
                 public void onSuccess(String content, String md5, int loadType, int retryTimes) {
                     if (TextUtils.isEmpty(content)) {
@@ -466,7 +466,7 @@ public class LegoV8LoadManager {
             }
             String cacheKey = encodeFileName(liveloadUrl);
             CacheBootConfig config = loadCacheBootConfig(cacheKey);
-            logger.info(TAG, "%s = %s, cache version=%s", cacheKey, config.minVersion, cacheVersion);
+            logger.i(TAG, "%s = %s, cache version=%s", cacheKey, config.minVersion, cacheVersion);
             // With a minVersion, the cache may boot only if its version lies in [minVersion,
             // maxVersion] and is not blacklisted.
             if (!TextUtils.isEmpty(config.minVersion)) {
@@ -538,7 +538,7 @@ public class LegoV8LoadManager {
                 }
                 // The deadline is compared with the host clock in milliseconds. Once it is
                 // reached, the cache is treated as stale.
-                if (LegoDependency.getHost().getNowMillis() >= forceExpireTime) {
+                if (LegoDependency.getHost().getLocalTime() >= forceExpireTime) {
                     chooseV8LoadManager.isLoaded = true;
                 }
             }
@@ -598,19 +598,19 @@ public class LegoV8LoadManager {
         long vmStartElapsed = SystemClock.elapsedRealtime();
         resultCallback.vmInitStart = System.currentTimeMillis();
         logger.info("lego_load_process", "start vm init");
-        LegoContext scriptEngine = LegoContext.builder(context).build();
+        LegoContext scriptEngine = LegoContext.createBuilder(context).build();
         scriptEngine.initExpression();
 
-        if (LegoDependency.getHost().isDebugMode()) {
+        if (LegoDependency.getHost().isDebugEnabled()) {
             if (scriptEngine.getScriptEngine() != null) {
-                LegoDebugBridge bridge = DebugRegistry.getInstance().getBridge();
+                LegoDebugBridge bridge = DebugRegistry.getInstance().getDebugBridge();
                 if (bridge != null) {
                     scriptEngine.getScriptEngine().config.runtimeOptions.profiler.recordCpuProfile = bridge.isUseCPUProfile();
                 }
             }
 
             String path = chooseV8LoadManager.ssrData;
-            LegoDebugBridge debugBridge = DebugRegistry.getInstance().getBridge();
+            LegoDebugBridge debugBridge = DebugRegistry.getInstance().getDebugBridge();
             if (debugBridge != null) {
                 JSONObject liveloadInfo = debugBridge.getLiveloadInfo(path);
                 if (liveloadInfo != null && isRecordPerformance(liveloadInfo.optString("url")) && scriptEngine.getScriptEngine() != null) {
@@ -624,8 +624,8 @@ public class LegoV8LoadManager {
         scriptEngine.setTrace(chooseV8LoadManager.pageId, chooseV8LoadManager.sourceTag);
         if (updateState) {
             // A boot-allowed cache (state 1) gives pageState 2; anything else gives 1.
-            scriptEngine.pageState = chooseV8LoadManager.state == 1 ? 2 : 1;
-            scriptEngine.expireTime = chooseV8LoadManager.expireTime;
+            resultCallback.pageState = chooseV8LoadManager.state == 1 ? 2 : 1;
+            resultCallback.expireTime = chooseV8LoadManager.expireTime;
         }
 
         // url stays null if routerUrl cannot be parsed; the loading flag then keeps the default of
@@ -643,15 +643,15 @@ public class LegoV8LoadManager {
         scriptEngine.getScriptEngine().aborted = chooseV8LoadManager.isAborted;
         scriptEngine.setRootComponent(chooseV8LoadManager.extraParams);
         scriptEngine.setPageType(chooseV8LoadManager.isFallback ? 1 : 0);
-        scriptEngine.readStart = lookupVitaLegoCacheCost;
-        scriptEngine.readEnd = start;
-        scriptEngine.readCost = end;
+        resultCallback.mainTaskTime = lookupVitaLegoCacheCost;
+        resultCallback.preTaskTime = start;
+        resultCallback.getConfigTime = end;
         scriptEngine.resultCallback = resultCallback;
         logger.info("lego_load_process", "start handle libs");
-        scriptEngine.setComponentRegistry(chooseV8LoadManager.libs);
+        scriptEngine.setComponentRegistry(chooseV8LoadManager.ssrEngine);
         logger.info("lego_load_process", "end handle libs");
 
-        scriptEngine.getErrorHandler().setTrackingInfo(
+        scriptEngine.getErrorHandler().trackEvent(
                 chooseV8LoadManager.referrer,
                 chooseV8LoadManager.priority,
                 chooseV8LoadManager.pageId,
@@ -668,27 +668,27 @@ public class LegoV8LoadManager {
 
         logger.info("lego_load_process", "end vm init");
         resultCallback.vmInitEnd = System.currentTimeMillis();
-        scriptEngine.vmStartElapsed = vmStartElapsed;
+        resultCallback.vmStartElapsed = vmStartElapsed;
         logger.info("lego_load_process", "start template eval");
         long evalStartElapsed = SystemClock.elapsedRealtime();
-        Parser.Node root = (Parser.Node) scriptEngine.getScriptEngine().evaluate(chooseV8LoadManager.routeUrl, resultCallback);
-        scriptEngine.evalCost = SystemClock.elapsedRealtime() - evalStartElapsed;
+        Parser.Node root = (Parser.Node) scriptEngine.getScriptEngine().evaluateWithTiming(chooseV8LoadManager.routeUrl, scriptEngine, resultCallback);
+        resultCallback.elParseCost = SystemClock.elapsedRealtime() - evalStartElapsed;
         logger.info("lego_load_process", "end template eval");
-        scriptEngine.evalEndElapsed = SystemClock.elapsedRealtime();
+        resultCallback.evalEndElapsed = SystemClock.elapsedRealtime();
         resultCallback.resLoadStart = System.currentTimeMillis();
         logger.info("lego_load_process", "start onResLoad");
         // Only a node of type 5 with at least two children has its second child called as a
         // function.
         if (root.type == 5 && root.listValue != null && root.listValue.size() > 1) {
-            scriptEngine.getScriptEngine().callFunction(root.listValue.get(1), new JSONObject());
+            scriptEngine.getScriptEngine().evaluateNodeWithJson(root.listValue.get(1), new JSONObject());
         }
-        scriptEngine.onResLoadEndElapsed = SystemClock.elapsedRealtime();
-        scriptEngine.dispatchEventById(1);
+        resultCallback.onResLoadEndElapsed = SystemClock.elapsedRealtime();
+        scriptEngine.dispatchEvent(1);
         PLog.i(TAG, "handleCacheResult, execute event: onResLoad, 1");
 
         logger.info("lego_load_process", "end onResLoad");
         resultCallback.resLoadEnd = System.currentTimeMillis();
-        scriptEngine.renderCost = SystemClock.elapsedRealtime() - scriptEngine.evalEndElapsed;
+        resultCallback.renderCost = SystemClock.elapsedRealtime() - resultCallback.evalEndElapsed;
         return new PreloadSession(scriptEngine, root, chooseV8LoadManager);
     }
 
@@ -801,7 +801,7 @@ public class LegoV8LoadManager {
         if (dir != null && NullSafeOps.safeFileExists(dir)) {
             return dir;
         } else {
-            File cacheDir = new File(LegoDependency.getHost().getContext().getCacheDir(), "lego_lds_cache");
+            File cacheDir = new File(LegoDependency.getHost().getApplication().getCacheDir(), "lego_lds_cache");
             if (!NullSafeOps.safeFileExists(cacheDir)) {
                 cacheDir.mkdirs();
             }
@@ -881,7 +881,7 @@ public class LegoV8LoadManager {
      */
     private static String readFileOkioViaThread(File file, int timeout) throws InterruptedException {
         SynchronousQueue<String[]> queue = new SynchronousQueue<String[]>();
-        LegoDependency.getHost().postTask("LegoV8LoadManager#readFileOkioTimeout2", () -> readFileOkioInto(file, queue));
+        LegoDependency.getHost().runIo("LegoV8LoadManager#readFileOkioTimeout2", () -> readFileOkioInto(file, queue));
         String[] content = queue.poll(timeout, TimeUnit.MILLISECONDS);
         if(content == null) {
             return null;
@@ -907,7 +907,7 @@ public class LegoV8LoadManager {
 
     private static String readFileJavaIoViaThread(File file, int timeout) throws InterruptedException {
         SynchronousQueue<String[]> queue = new SynchronousQueue<String[]>();
-        LegoDependency.getHost().postTask("LegoV8LoadManager#readFileJavaIOTimeout", () -> readFileJavaIoInto(file, queue));
+        LegoDependency.getHost().runIo("LegoV8LoadManager#readFileJavaIOTimeout", () -> readFileJavaIoInto(file, queue));
         String[] content = queue.poll(timeout, TimeUnit.MILLISECONDS);
         if(content == null) {
             return null;
@@ -1007,7 +1007,7 @@ public class LegoV8LoadManager {
             try {
                 File cacheFile = new File(cacheDir, encodeFileName(filePath) + ".preload");
                 if(cacheFile.exists()) {
-                    LegoLog.debug(TAG, "deleteFile %s, result=%s", filePath, LegoDependency.getHost().deleteFileTracked(cacheFile, "com.valdanor.pinduoduo.app_lego.v8.preload.LegoV8LoadManager"));
+                    LegoLog.debug(TAG, "deleteFile %s, result=%s", filePath, LegoDependency.getHost().deleteFile(cacheFile, "com.valdanor.pinduoduo.app_lego.v8.preload.LegoV8LoadManager"));
                 }
             } catch (Exception e) {
                 LegoLog.error(TAG, "deleteFile: " + filePath, e);
@@ -1027,7 +1027,7 @@ public class LegoV8LoadManager {
         }
 
         public static File getPreloadCacheDir() {
-            File dir = new File(LegoDependency.getHost().getContext().getCacheDir(), "lego_cs_preload_cache");
+            File dir = new File(LegoDependency.getHost().getApplication().getCacheDir(), "lego_cs_preload_cache");
             if(!NullSafeOps.safeFileExists(dir)) {
                 dir.mkdirs();
             }
@@ -1041,7 +1041,7 @@ public class LegoV8LoadManager {
         try {
             File cacheFile = new File(cacheDir, encodeFileName(filePath) + ".lego");
             if(cacheFile.exists()) {
-                LegoLog.info(TAG, "deleteFile %s, result=%s", filePath, LegoDependency.getHost().deleteFileTracked(cacheFile, "com.valdanor.pinduoduo.app_lego.v8.preload.LegoV8LoadManager"));
+                LegoLog.info(TAG, "deleteFile %s, result=%s", filePath, LegoDependency.getHost().deleteFile(cacheFile, "com.valdanor.pinduoduo.app_lego.v8.preload.LegoV8LoadManager"));
             }
         } catch (Exception e) {
             LegoLog.error(TAG, "deleteFile: " + filePath, e);

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.loader.JsLoader;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.ComponentInfoProvider;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.debug.PerfReporter;
 import com.valdanor.pinduoduo.lego.v8.animation.FetchBridge;
 import com.valdanor.pinduoduo.lego.v8.utils.TaggedLogger;
@@ -145,7 +145,7 @@ public class LibPreloader implements ComponentInfoProvider {
                     String finalUrl = this.url;
                     boolean liveloadOpt = false;
                     // Liveload 优先
-                    if (LegoDependency.getHost().isDebuggable()) {
+                    if (LegoDependency.getHost().checkApplicationFlag()) {
                         LegoDebugBridge iLegoDebug = DebugRegistry.getInstance().getDebugBridge();
                         // The liveload redirect applies only in a debuggable host with a bridge
                         // that has liveload on, info for this ssrApi, and an http address.
@@ -184,12 +184,12 @@ public class LibPreloader implements ComponentInfoProvider {
                         final Uri currentUrl = Uri.parse(finalUrl);
                         final String name = UriParamGuard.getQueryParameter(currentUrl, "name");
                         if ("1".equals(UriParamGuard.getQueryParameter(currentUrl, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
-                            final String domain = LegoDependency.getHost().getConfigValue("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
+                            final String domain = LegoDependency.getHost().getConfig("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
                             finalUrl = SafeCalls.format("https://%s/lgdownfs/%s", domain, name);
                             logger.i(TAG, "faas downgrade: " + finalUrl);
                         }
                     }
-                    String perfToken = PerfReporter.newToken();
+                    String perfToken = PerfReporter.newUniqueId();
                     final JsLoader loader = new JsLoader(LegoDependency.getHost().getApplication(), finalUrl, cacheEnabled, false);
                     // For LiveLoad
                     final boolean liveload = liveloadOpt;
@@ -218,7 +218,7 @@ public class LibPreloader implements ComponentInfoProvider {
                                     LibLoadTask.this.loaderType = loaderType;
                                     p.reject("load resource success, but read null");
                                 }
-                                if (DebugRegistry.getInstance().isEnabled()) {
+                                if (DebugRegistry.getInstance().hasDebugBridge()) {
                                     PerfReporter.reportSuccess(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), new HashMap<>(), perfToken);
                                 }
                             } catch (Exception e) {
@@ -235,8 +235,8 @@ public class LibPreloader implements ComponentInfoProvider {
                             LibLoadTask.this.loadTimeMs = System.currentTimeMillis() - t0;
                             LibLoadTask.this.loaderType = loaderType;
                             p.reject(SafeCalls.getMessage(e));
-                            if (DebugRegistry.getInstance().isEnabled()) {
-                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), PerfReporter.newToken(), e != null ? SafeCalls.getMessage(e) : "");
+                            if (DebugRegistry.getInstance().hasDebugBridge()) {
+                                PerfReporter.reportFailure(LibLoadTask.this.url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), t0), PerfReporter.newUniqueId(), e != null ? SafeCalls.getMessage(e) : "");
                             }
                         }
                     };
@@ -244,7 +244,7 @@ public class LibPreloader implements ComponentInfoProvider {
                     // from the cache later.
                     loader.setListener(this::reportMd5Failure);
                     loader.setUrl(ssrApi);
-                    if (DebugRegistry.getInstance().isEnabled()) {
+                    if (DebugRegistry.getInstance().hasDebugBridge()) {
                         PerfReporter.reportStart(finalUrl, System.currentTimeMillis(), 0f, perfToken);
                     }
                     loader.loadScriptNow(listener);
@@ -262,7 +262,7 @@ public class LibPreloader implements ComponentInfoProvider {
             HashMap<String, String> defaultParam = new HashMap<>();
             SafeCalls.put(defaultParam, "lego_url", this.url);
             SafeCalls.put(defaultParam, "lego_ssr_api", ssrApi);
-            LegoDependency.getHost().reportError(null, errCode, 100032, defaultParam, log);
+            LegoDependency.getHost().reportErrorWithModule(null, errCode, 100032, defaultParam, log);
             // The LRU is also written from load callbacks. Eviction is posted to the main thread
             // so it runs on the same thread as those writes.
             LegoHandler.runOnMain(this::evictFromLru);
@@ -301,7 +301,7 @@ public class LibPreloader implements ComponentInfoProvider {
                 final Uri currUri = Uri.parse(finalUrl);
                 final String name = UriParamGuard.getQueryParameter(currUri, "name");
                 if ("1".equals(UriParamGuard.getQueryParameter(currUri, "bundle_protocol")) && !TextUtils.isEmpty(name)) {
-                    final String domain = LegoDependency.getHost().getConfigValue("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
+                    final String domain = LegoDependency.getHost().getConfig("lego_faasdowngrade_cdn_domain", "static-cross.pddpic.com");
                     finalUrl = SafeCalls.format("https://%s/lgdownfs/%s", domain, name);
                     LegoLog.info(TAG, "faas downgrade: " + finalUrl);
                 }
@@ -350,11 +350,11 @@ public class LibPreloader implements ComponentInfoProvider {
     static {
         // The configured size is applied only after host static init has run, so the cache starts
         // at 20 entries.
-        LegoDependency.getHost().registerStaticInit(TAG, () -> initLruMaxSize());
+        LegoDependency.getHost().runIo(TAG, () -> initLruMaxSize());
     }
 
     private static void initLruMaxSize() {
-        String val = LegoDependency.getHost().getConfigValue("lego.lib_lru_max_size", "");
+        String val = LegoDependency.getHost().getConfig("lego.lib_lru_max_size", "");
         PLog.i(TAG, "lego.lib_lru_max_size " + val);
         if (TextUtils.isEmpty(val)) {
             return;
@@ -364,7 +364,7 @@ public class LibPreloader implements ComponentInfoProvider {
             // A value equal to the default skips the resize. Any other parsed value, including
             // zero or a negative, is handed to resize.
             if (cacheSize != 20) {
-                LegoDependency.getHost().postTask(TAG, () -> resizeLruCache(cacheSize));
+                LegoDependency.getHost().runCompute(TAG, () -> resizeLruCache(cacheSize));
             }
         } catch (Exception e) {
             PLog.w(TAG, "parseInt failed", e);

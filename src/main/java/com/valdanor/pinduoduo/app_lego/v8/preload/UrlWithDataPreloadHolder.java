@@ -23,7 +23,7 @@ public class UrlWithDataPreloadHolder extends UrlPreloadHolder {
 
     @Override
     public boolean startLoad(JSONObject server) {
-        LegoLog.infoFormat("LegoV8UrlWithDataHolder", "startProcess isBundleString=%s", isBundleString);
+        LegoLog.info("LegoV8UrlWithDataHolder", "startProcess isBundleString=%s", isBundleString);
         LegoPreloadTask cache;
         if (isBundleString) {
             // When isBundleString is set, templateUrl holds bundle text and is parsed. Otherwise

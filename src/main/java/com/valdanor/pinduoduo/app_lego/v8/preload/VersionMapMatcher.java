@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.pinduoduo.basekit.commonutil.VersionUtils;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 
 import java.util.ArrayList;
@@ -92,9 +93,9 @@ public class VersionMapMatcher {
      */
     private static int compareVersion(String version) {
         Application application = LegoDependency.getHost().getApplication();
-        if (LegoDependency.getHost().isAppVersionHigher(application, version)) {
+        if (VersionUtils.versionCompare(version, LegoDependency.getHost().getVersionName(application))) {
             return -1;
-        } else if (TextUtils.equals(LegoDependency.getHost().getAppVersion(application), version)) {
+        } else if (TextUtils.equals(LegoDependency.getHost().getVersionName(application), version)) {
             return 0;
         } else {
             return 1;

@@ -5,13 +5,13 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import org.json.JSONObject;
 
 /**
- * Page start and end hooks plus keyed events, each with a config object.
+ * Tracking of a lego page: events (with op and sub-op), clicks and impressions, each with its params.
  */
 public interface ReportListener {
 
-    void onEvent(LegoContext legoContext, JSONObject config, String key, String value);
+    void trackEvent(LegoContext legoContext, JSONObject config, String op, String subOp);
 
-    void onPageStart(LegoContext legoContext, JSONObject config);
+    void trackClick(LegoContext legoContext, JSONObject config);
 
-    void onPageEnd(LegoContext legoContext, JSONObject config);
+    void trackImpr(LegoContext legoContext, JSONObject config);
 }

@@ -235,7 +235,7 @@ public class BezierAnimation {
                 // The evaluated map is flattened into an alternating key, value array, which is
                 // the form mergeAttribute takes.
                 HashMap<JsValue, JsValue> map = PropertyEvaluator.evaluateNestedMap(interpolator.getInterpolation(Math.min(fraction, 1)), startValues, endValues);
-                JsValue scriptValue = JsValue.newArrayWithCapacity(map.entrySet().size() * 2);
+                JsValue scriptValue = JsValue.newPresizedArray(map.entrySet().size() * 2);
                 for (Map.Entry<JsValue, JsValue> entry : map.entrySet()) {
                     scriptValue.appendFast(entry.getKey());
                     scriptValue.appendFast(entry.getValue());
@@ -278,7 +278,7 @@ public class BezierAnimation {
                     // prevents a second call.
                     ended = true;
                     context.getScrollHelper().remove(animationId);
-                    context.getScriptEngine().invoke(callback, new JsValue[0]);
+                    context.getScriptEngine().invokeValue(callback, new JsValue[0]);
                 } catch (Exception e) {
                     context.getLogger().error("LegoV8.animate", "execute bezier animate onEnd error", e);
                 }
@@ -634,7 +634,7 @@ public class BezierAnimation {
         JsValue endValues = OpDispatcher.getArg(1, exp);
         JsValue progress = OpDispatcher.getArg(2, exp);
         HashMap<JsValue, JsValue> map = PropertyEvaluator.evaluateNestedMap((float) progress.toDouble(), JsValue.toHashMap(startValues), JsValue.toHashMap(endValues));
-        JsValue stringKeys = JsValue.newArrayIn(map.entrySet().size() * 2, exp);
+        JsValue stringKeys = JsValue.newPresizedArrayWithPrototype(map.entrySet().size() * 2, exp);
         for (Map.Entry<JsValue, JsValue> entry : map.entrySet()) {
             stringKeys.appendFast(entry.getKey());
             stringKeys.appendFast(entry.getValue());

@@ -33,7 +33,7 @@ public class CallbackDispatcher {
                     // exception in the script does not escape the handler.
                     if (legoContext == null) return;
                     if (callbackNode == null) return;
-                    legoContext.getScriptEngine().callNode(callbackNode, dataNode);
+                    legoContext.getScriptEngine().evaluateNodeWithArg(callbackNode, dataNode);
                 } catch (Exception e) {
                     legoContext.getLogger().error("LegoV8.PinB", "PinBridgeHandler_invokeCallback invokeOnMain error", e);
                 }

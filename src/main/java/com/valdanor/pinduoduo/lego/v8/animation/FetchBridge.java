@@ -12,8 +12,8 @@ import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRecorder;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.debug.PerfReporter;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
@@ -102,7 +102,7 @@ public class FetchBridge {
                                     + NullSafeOps.safeExceptionMessage(ex));
                 }
             }
-        }, legoContext.getDataVersion(), legoContext.nextPageId(), legoContext.isFetchCallbackWithExtra());
+        }, legoContext.getDataVersion(), legoContext.nextPageSeqId(), legoContext.isFetchCallbackWithExtra());
         // The script gets undefined immediately, and results arrive only through the callbacks.
         OpDispatcher.pushUndefined(ctx);
     }
@@ -152,7 +152,7 @@ public class FetchBridge {
                     return TextUtils.isEmpty(host) && TextUtils.isEmpty(scheme);
                 }
             } catch (Exception e) {
-                LegoLog.errorFormat("Lego-fetchHandler", "isUrlWithoutSchemeAndHost e:%s", Log.getStackTraceString(e));
+                LegoLog.error("Lego-fetchHandler", "isUrlWithoutSchemeAndHost e:%s", Log.getStackTraceString(e));
                 return false;
             }
         }
@@ -165,7 +165,7 @@ public class FetchBridge {
                                 final String pageId,
                                 final boolean needExtraData) {
         // The interceptor is consulted only while the host reports itself as enabled.
-        if (LegoDependency.getHost().isEnabled() && interceptor != null) {
+        if (LegoDependency.getHost().isDebugEnabled() && interceptor != null) {
             if (interceptor.intercept(obj, handler)) {
                 return;
             }
@@ -198,11 +198,11 @@ public class FetchBridge {
         String sharedValue = obj.optString("sharedValue");
 
         // Debug: 记录请求开始
-        if (DebugRegistry.getInstance().isEnabled()) {
-            DebugRecorder.recordRequest(url, System.currentTimeMillis(), DebugRecorder.elapsedSince(System.currentTimeMillis(), version), pageId);
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
+            PerfReporter.reportStart(url, System.currentTimeMillis(), PerfReporter.elapsed(System.currentTimeMillis(), version), pageId);
         }
 
-        LegoDependency.getHost().fetch(url, method, headersJson, false, body,
+        LegoDependency.getHost().requestString(url, method, headersJson, false, body,
                 false, force_anti_token, requestTimeout, sharedKey, sharedValue, new LoadCallback() {
                     @Override
                     public void onSuccess(final int status, final Object data) {
@@ -228,7 +228,7 @@ public class FetchBridge {
                         final JsValue m = ValueConverter.jsonToValue(json);
                         // The script callback is posted to the host thread instead of running on
                         // the network thread.
-                        LegoDependency.getHost().runOnHost("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
+                        LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
                     }
 
                     @Override
@@ -250,20 +250,20 @@ public class FetchBridge {
 
                         final JsValue m = ValueConverter.jsonToValue(json);
                         LegoLog.error("Lego-fetchHandler", msg);
-                        LegoDependency.getHost().runOnHost("FetchHandlerM2#onErrorWithOriginResponse",
+                        LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onErrorWithOriginResponse",
                                 () -> {
                                     handler.onFailure(m);
                                 });
 
                         // Debug: 记录请求失败
-                        if (DebugRegistry.getInstance().isEnabled()) {
-                            DebugRecorder.recordFailure(url, System.currentTimeMillis(),
-                                    DebugRecorder.elapsedSince(System.currentTimeMillis(), version), pageId, statusText);
+                        if (DebugRegistry.getInstance().hasDebugBridge()) {
+                            PerfReporter.reportFailure(url, System.currentTimeMillis(),
+                                    PerfReporter.elapsed(System.currentTimeMillis(), version), pageId, statusText);
                         }
                     }
 
                     @Override
-                    public void onError(final Exception e) {
+                    public void onException(final Exception e) {
                         LegoLog.error("Lego-fetchHandler", "onFailure[Exception]=" + (e != null ? NullSafeOps.safeExceptionMessage(e) : ""));
                         JSONObject json = null;
                         try {
@@ -279,17 +279,17 @@ public class FetchBridge {
                         }
 
                         final JsValue m = ValueConverter.jsonToValue(json);
-                        LegoDependency.getHost().runOnHost("FetchHandlerM2#onFailure", () -> handler.onFailure(m));
+                        LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onFailure", () -> handler.onFailure(m));
 
                         // Debug: 记录请求异常
-                        if (DebugRegistry.getInstance().isEnabled()) {
-                            DebugRecorder.recordFailure(url, System.currentTimeMillis(),
-                                    DebugRecorder.elapsedSince(System.currentTimeMillis(), version), pageId, e != null ? NullSafeOps.safeExceptionMessage(e) : "");
+                        if (DebugRegistry.getInstance().hasDebugBridge()) {
+                            PerfReporter.reportFailure(url, System.currentTimeMillis(),
+                                    PerfReporter.elapsed(System.currentTimeMillis(), version), pageId, e != null ? NullSafeOps.safeExceptionMessage(e) : "");
                         }
                     }
 
                     @Override
-                    public void onSuccessWithExtra(final int status, final Object rawData, Map headers, Map requestStat) {
+                    public void onSuccessWithMetrics(final int status, final Object rawData, Map headers, Map requestStat) {
                         // The success callback here runs only when extra data was requested. Debug
                         // success recording happens in either case.
                         if (needExtraData) {
@@ -308,13 +308,13 @@ public class FetchBridge {
                                 e.printStackTrace();
                             }
                             final JsValue m = ValueConverter.jsonToValue(json);
-                            LegoDependency.getHost().runOnHost("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
+                            LegoDependency.getHost().runOnUiThread("FetchHandlerM2#onResponseSuccess", () -> handler.onSuccess(m));
                         }
 
                         // Debug: 记录请求成功
-                        if (DebugRegistry.getInstance().isEnabled()) {
-                            DebugRecorder.recordSuccess(url, System.currentTimeMillis(),
-                                    DebugRecorder.elapsedSince(System.currentTimeMillis(), version), headers, pageId);
+                        if (DebugRegistry.getInstance().hasDebugBridge()) {
+                            PerfReporter.reportSuccess(url, System.currentTimeMillis(),
+                                    PerfReporter.elapsed(System.currentTimeMillis(), version), headers, pageId);
                         }
                     }
                 });

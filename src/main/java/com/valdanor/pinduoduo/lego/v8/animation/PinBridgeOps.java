@@ -45,7 +45,7 @@ public class PinBridgeOps {
         JsValue success = argCount > 3 ? JsValue.duplicate(OpDispatcher.getArg(3, ctx)) : null;
         JsValue error   = argCount > 4 ? JsValue.duplicate(OpDispatcher.getArg(4, ctx)) : null;
 
-        legoContext.getElementCreator().request(nameStr, methodStr, params, success, error);
+        legoContext.getElementCreator().callNative(nameStr, methodStr, params, success, error);
         OpDispatcher.pushUndefined(ctx);
     }
 
@@ -70,8 +70,8 @@ public class PinBridgeOps {
 
         // The callback is retained before the subscription is registered, so it is held before the
         // element creator can use it.
-        legoContext.getElementCreator().retain(callback);
-        legoContext.getElementCreator().subscribe(nameStr, methodStr, data, interval, callback);
+        legoContext.getElementCreator().addPendingCallback(callback);
+        legoContext.getElementCreator().callNativeWithId(nameStr, methodStr, data, interval, callback);
         OpDispatcher.pushUndefined(ctx);
     }
 
@@ -94,8 +94,8 @@ public class PinBridgeOps {
         JsValue callback = JsValue.duplicate(OpDispatcher.getArg(4, ctx));
 
         // unsubscribe also retains its duplicated callback before the call.
-        legoContext.getElementCreator().retain(callback);
-        legoContext.getElementCreator().unsubscribe(nameStr, methodStr, data, interval, callback);
+        legoContext.getElementCreator().addPendingCallback(callback);
+        legoContext.getElementCreator().callNativeAsync(nameStr, methodStr, data, interval, callback);
         OpDispatcher.pushUndefined(ctx);
     }
 
@@ -127,7 +127,7 @@ public class PinBridgeOps {
                     if (callback == null) return;
                     // A context whose script engine has gone away makes the callback a no-op.
                     if (origin.getScriptEngine() == null) return;
-                    origin.getScriptEngine().callLua(callback, data);
+                    origin.getScriptEngine().combineValues(callback, data);
                 } catch (Exception e) {
                     origin.getLogger().error("LegoV8.PinB", "PinBridgeHandler_invokeCallback invokeOnMain error", e);
                 }
@@ -149,7 +149,7 @@ public class PinBridgeOps {
         }
         JsValue lv = new JsValue();
         lv.type = value.type;
-        final String keyPrefix = legoContext.getElementCreator().keyPrefix();
+        final String keyPrefix = legoContext.getElementCreator().getFunctionPrefix();
 
         if (value.type == 5) {
             lv.allocArray(value.arraySize);

@@ -7,7 +7,7 @@ import android.view.View;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
@@ -19,13 +19,13 @@ public class ViewNameBinder {
      */
     public static void registerName(ExpressionContext exp, LegoContext context) {
         String name = OpDispatcher.getArg(0, exp).getStringValue();
-        DebugRegistry.getInstance().addName(context.getContext(), name);
+        DebugRegistry.getInstance().startUITestSuite(context.getContext(), name);
         OpDispatcher.pushUndefined(exp);
     }
 
     public static void unregisterName(ExpressionContext exp, LegoContext context) {
         String name = OpDispatcher.getArg(0, exp).getStringValue();
-        DebugRegistry.getInstance().removeName(context.getContext(), name);
+        DebugRegistry.getInstance().endUITestSuite(context.getContext(), name);
         OpDispatcher.pushUndefined(exp);
     }
 
@@ -37,14 +37,14 @@ public class ViewNameBinder {
         if (id.payload instanceof BaseComponent) {
             BaseComponent component = (BaseComponent) id.payload;
             View view = component.getView();
-            DebugRegistry.getInstance().bind(view, name.getStringValue(), context.getContext());
+            DebugRegistry.getInstance().snapRecord(view, name.getStringValue(), context.getContext());
         } else if (id.type == 7) {
             Context c = context.getContext();
             // Only an Activity context has a window to search. Other contexts skip the bind.
             if (c instanceof Activity) {
                 View view = (((Activity) c).getWindow()).getDecorView().findViewById(android.R.id.content);
                 if (view != null) {
-                    DebugRegistry.getInstance().bind(view, name.getStringValue(), context.getContext());
+                    DebugRegistry.getInstance().snapRecord(view, name.getStringValue(), context.getContext());
                 }
             }
         }

@@ -156,9 +156,9 @@ public class ViewUtils {
             return;
         }
         JsValue nodeValue = OpDispatcher.getArg(0, context);
-        Object object = nodeValue.objectValue;
+        Object object = nodeValue.payload;
         if (!(object instanceof Node)) {
-            context.logNodeError(499, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
+            context.logNodeError(499, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.payload));
             OpDispatcher.pushUndefined(context);
             return;
         }
@@ -193,16 +193,16 @@ public class ViewUtils {
         // getLayoutMetrics adds the fourth entry only when breakWord is true.
         if (breakWord && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
             Object[][] models = (Object[][]) resultArr[3];
-            JsValue lineArray = JsValue.newArrayWithCapacity(models.length);
+            JsValue lineArray = JsValue.newPresizedArray(models.length);
             for (int i = 0; i < models.length; i++) {
                 JsValue item = JsValue.newTable();
                 // The stored values are end offsets, so slicing from the previous line's end to
                 // this line's end makes the line texts follow each other over the whole string.
-                item.setField("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
-                item.setField("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
+                item.putSlot("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.putSlot("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
                 // Stored heights are cumulative line bottoms; subtracting the previous bottom
                 // gives this line's own height. Example: bottoms 20 and 42 give heights 20 and 22.
-                item.setField("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
+                item.putSlot("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
             SafeCalls.safeHashMapPut(map, "lines", lineArray);
@@ -266,9 +266,9 @@ public class ViewUtils {
             return;
         }
         JsValue nodeValue = OpDispatcher.getArg(0, context);
-        Object object = nodeValue.objectValue;
+        Object object = nodeValue.payload;
         if (!(object instanceof Node)) {
-            context.logNodeError(967, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.objectValue));
+            context.logNodeError(967, Arrays.asList(new JsValue[]{nodeValue}), new IllegalArgumentException("node.objectValue invalid: " + nodeValue.payload));
             OpDispatcher.pushUndefined(context);
             return;
         }
@@ -292,12 +292,12 @@ public class ViewUtils {
 
         if (breakAll && resultArr.length > 3 && resultArr[3] instanceof Object[][]) {
             Object[][] models = (Object[][]) resultArr[3];
-            JsValue lineArray = JsValue.newArrayWithCapacity(models.length);
+            JsValue lineArray = JsValue.newPresizedArray(models.length);
             for (int i = 0; i < models.length; i++) {
                 JsValue item = JsValue.newTable();
-                item.setField("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
-                item.setField("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
-                item.setField("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
+                item.putSlot("text", new JsValue(SafeOperations.safeSubstringRange(originText, i == 0 ? 0 : ((Number) models[i - 1][2]).intValue(), ((Number) models[i][2]).intValue())));
+                item.putSlot("width", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][0]).floatValue())));
+                item.putSlot("height", new JsValue(toPixels(legoContext, context.isEnabled(), ((Number) models[i][1]).floatValue() - (i == 0 ? 0 : ((Number) models[i - 1][1]).floatValue()))));
                 lineArray.appendFast(item);
             }
             SafeCalls.safeHashMapPut(map, "lines", lineArray);
@@ -626,7 +626,7 @@ public class ViewUtils {
         // placed on the span.
         if (iconTypeface == null) {
             try {
-                iconTypeface = LegoDependency.getHost().setM2Manager(legoContext.getContext());
+                iconTypeface = LegoDependency.getHost().getIconTypeface(legoContext.getContext());
             } catch (Exception e) {
                 e.printStackTrace();
                 legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002,

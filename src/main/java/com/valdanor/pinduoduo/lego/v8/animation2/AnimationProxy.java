@@ -1,7 +1,7 @@
 package com.valdanor.pinduoduo.lego.v8.animation2;
 
-import com.valdanor.pinduoduo.lego.v8.component.LegoComponent;
-import com.valdanor.pinduoduo.lego.v8.attribute.LegoAttributes;
+import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
+import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 
 import java.lang.ref.WeakReference;
 
@@ -13,17 +13,17 @@ public class AnimationProxy {
     /**
      * Weak so a running animation does not keep a removed component in memory.
      */
-    private WeakReference<LegoComponent> holder;
+    private WeakReference<BaseComponent> holder;
 
-    public AnimationProxy(LegoComponent v) {
-        this.holder = new WeakReference<LegoComponent>(v);
+    public AnimationProxy(BaseComponent v) {
+        this.holder = new WeakReference<BaseComponent>(v);
     }
 
-    public void setAttribute(LegoAttributes attributes) {
+    public void setAttribute(StyleState attributes) {
         // The component may already be collected; then the update is silently dropped.
-        LegoComponent component = holder.get();
+        BaseComponent component = holder.get();
         if (component != null) {
-            component.updateAttributes(attributes);
+            component.mergeAttribute(attributes);
         }
     }
 

@@ -106,7 +106,7 @@ public class PropertyEvaluator {
                 HashMap<JsValue, JsValue> nested = evaluateNestedMap(fraction,
                         JsValue.toHashMap(start), JsValue.toHashMap(end));
                 // flatten the nested map into key/value pairs
-                JsValue toPut = JsValue.newArrayWithCapacity(nested.entrySet().size() * 2);
+                JsValue toPut = JsValue.newPresizedArray(nested.entrySet().size() * 2);
                 for (Map.Entry<JsValue, JsValue> nestedEntry : nested.entrySet()) {
                     toPut.appendFast(nestedEntry.getKey());
                     toPut.appendFast(nestedEntry.getValue());

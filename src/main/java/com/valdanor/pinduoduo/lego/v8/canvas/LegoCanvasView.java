@@ -15,9 +15,9 @@ import android.view.View;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.lego.m2.R;
-import com.valdanor.pinduoduo.lego.v8.attribute.LegoAttributes;
-import com.valdanor.pinduoduo.lego.v8.utils.LegoDimenUtils;
+import com.valdanor.station.R;
+import com.valdanor.pinduoduo.lego.v8.style.StyleState;
+import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -46,7 +46,7 @@ public class LegoCanvasView extends View {
         // 1 is Paint.ANTI_ALIAS_FLAG. This one paint is shared by measureText and drawOperations,
         // so styles applied there carry over between uses.
         textPaint = new Paint(1);
-        textPaint.setTextSize(LegoDimenUtils.dpToPx(context, 16.0F));
+        textPaint.setTextSize(DisplayUtil.dpToPx(context, 16.0F));
         textPaint.setColor(getResources().getColor(R.color.app_lego_pdd_common_text));
         clipBounds = new RectF();
         reset();
@@ -124,7 +124,7 @@ public class LegoCanvasView extends View {
         renderingContext.lineTo(x, y);
     }
 
-    public void fillRect(float x, float y, float width, float height) {
+    public void strokeRect(float x, float y, float width, float height) {
         // The operation is built from the current context at this moment; later style changes
         // should not alter operations already queued.
         CanvasOperation operation = new CanvasOperation(renderingContext);
@@ -133,7 +133,7 @@ public class LegoCanvasView extends View {
         addOperation(operation);
     }
 
-    public void clearRect(float x, float y, float width, float height) {
+    public void fillRect(float x, float y, float width, float height) {
         CanvasOperation operation = new CanvasOperation(renderingContext);
         operation.setFillMode();
         operation.setRect(new RectF(x, y, x + width, y + height));
@@ -141,7 +141,7 @@ public class LegoCanvasView extends View {
         addOperation(operation);
     }
 
-    public void strokeRect(float x, float y, float width, float height) {
+    public void clearRect(float x, float y, float width, float height) {
         CanvasOperation operation = new CanvasOperation(renderingContext);
 
         operation.setClearRect(new RectF(x, y, x + width, y + height));
@@ -168,7 +168,7 @@ public class LegoCanvasView extends View {
             renderingContext.setLineWidth(width);
     }
 
-    public void setFont(LegoAttributes attributes) {
+    public void setFont(StyleState attributes) {
         renderingContext.setFont(attributes);
     }
 

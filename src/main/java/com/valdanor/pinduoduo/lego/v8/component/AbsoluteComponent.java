@@ -81,7 +81,7 @@ public class AbsoluteComponent extends ComponentGroup
                 case 277:
                     // Type 7 callbacks never get a delegate. Any other callback installs one, and
                     // a missing callback removes the previous delegate.
-                    if (attr.scrollCallback != null && attr.scrollCallback.type != 7)
+                    if (attr.canScrollNode != null && attr.canScrollNode.type != 7)
                     {
                         ((LegoAbsoluteLayout) mView).setYogaScrollDelegate(new YogaScrollDelegate()
                         {
@@ -93,7 +93,7 @@ public class AbsoluteComponent extends ComponentGroup
                                     // Runs the script callback on every scroll check. A script
                                     // failure answers false, so the view will not scroll that way
                                     // instead of crashing.
-                                    return legoContext.getScriptEngine().invoke(attr.scrollCallback, new Parser.Node(direction)).toBool();
+                                    return legoContext.getScriptEngine().evaluateNodeWithArg(attr.canScrollNode, new Parser.Node(direction)).toBool();
                                 }
                                 catch (Exception e)
                                 {
@@ -124,16 +124,16 @@ public class AbsoluteComponent extends ComponentGroup
                     ((LegoAbsoluteLayout) mView).setBoxShadow(style.shadows);
                     break;
                 case 216:
-                    ((LegoAbsoluteLayout) mView).setBoxShadowOffsetX(style.shadowOffsetX);
+                    ((LegoAbsoluteLayout) mView).setBoxShadowOffsetX(style.boxShadowOffsetX);
                     break;
                 case 217:
-                    ((LegoAbsoluteLayout) mView).setBoxShadowOffsetY(style.shadowOffsetY);
+                    ((LegoAbsoluteLayout) mView).setBoxShadowOffsetY(style.boxShadowOffsetY);
                     break;
                 case 218:
-                    ((LegoAbsoluteLayout) mView).setBoxShadowBlurRadius(style.shadowBlurRadius);
+                    ((LegoAbsoluteLayout) mView).setBoxShadowBlurRadius(style.boxShadowBlurRadius);
                     break;
                 case 219:
-                    ((LegoAbsoluteLayout) mView).setBoxShadowColor(style.shadowColor);
+                    ((LegoAbsoluteLayout) mView).setBoxShadowColor(style.boxShadowColor);
                     break;
                 default:
                     break;

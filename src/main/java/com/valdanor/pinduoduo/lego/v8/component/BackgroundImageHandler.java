@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.glide.GlideUtils;
-import com.valdanor.pinduoduo.lego.bitmap.RoundedBitmapUtils;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 
@@ -68,7 +67,7 @@ public class BackgroundImageHandler implements YogaComponent.AttributeHandler
         urlHolder[0] = null;
     }
 
-    public static class BackgroundTarget extends com.bumptech.glide.request.target.h
+    public static class BackgroundTarget extends com.bumptech.glide.request.target.SimpleTarget
     {
         private View view;
         private StyleState attributes;
@@ -102,8 +101,8 @@ public class BackgroundImageHandler implements YogaComponent.AttributeHandler
             this.url = url;
         }
 
-        public void applyResource(com.bumptech.glide.load.resource.a.b_2 resource,
-                                  com.bumptech.glide.request.a.e<? super com.bumptech.glide.load.resource.a.b_2> glideAnimation)
+        public void applyResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                  com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation)
         {
             // Drops results for a URL that is no longer current, e.g. A's image arriving after the
             // source changed to B.
@@ -111,20 +110,20 @@ public class BackgroundImageHandler implements YogaComponent.AttributeHandler
             {
                 return;
             }
-            int radius = this.attributes.borderRadiusTopLeft;
+            float radius = this.attributes.borderTopLeftRadius;
             // With all four corner radii zero, the image is used as is. A nonzero corner sends it
             // through the rounding path.
-            if (radius == 0 && this.attributes.borderRadiusTopRight == 0
-                    && this.attributes.borderRadiusBottomRight == 0
-                    && this.attributes.borderRadiusBottomLeft == 0)
+            if (radius == 0 && this.attributes.borderTopRightRadius == 0
+                    && this.attributes.borderBottomRightRadius == 0
+                    && this.attributes.borderBottomLeftRadius == 0)
             {
                 // Only a bitmap resource with id 255 set can be tiled; other drawables are used
                 // unchanged.
-                if (resource instanceof com.bumptech.glide.load.resource.bitmap.j
+                if (resource instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable
                         && this.attributes.setProps.contains(255))
                 {
                     int repeat = this.attributes.repeat;
-                    Bitmap bitmap = ((com.bumptech.glide.load.resource.bitmap.j) (resource)).c();
+                    Bitmap bitmap = ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) (resource)).getBitmap();
                     Drawable drawable = new BitmapDrawable(this.view.getResources(), bitmap);
                     // A repeat value of 0 tiles the image in both directions; any other value
                     // stretches a single copy.
@@ -138,34 +137,34 @@ public class BackgroundImageHandler implements YogaComponent.AttributeHandler
                 setBackgroundDrawable(resource);
                 return;
             }
-            Drawable roundedDrawable = RoundedBitmapUtils.toRoundedDrawable(resource);
-            if (roundedDrawable instanceof com.makeramen.roundedimageview.a_2)
+            Drawable roundedDrawable = com.makeramen.roundedimageview.RoundedDrawable.fromDrawable(resource);
+            if (roundedDrawable instanceof com.makeramen.roundedimageview.RoundedDrawable)
             {
-                com.makeramen.roundedimageview.a_2 roundDrawable = (com.makeramen.roundedimageview.a_2) roundedDrawable;
+                com.makeramen.roundedimageview.RoundedDrawable roundDrawable = (com.makeramen.roundedimageview.RoundedDrawable) roundedDrawable;
 
                 // A failure setting corner radii is logged, and border color, width and the
                 // drawable are still applied.
                 try
                 {
-                    roundDrawable.g(this.attributes.borderRadiusTopLeft,
-                            this.attributes.borderRadiusTopRight,
-                            this.attributes.borderRadiusBottomRight,
-                            this.attributes.borderRadiusBottomLeft);
+                    roundDrawable.setCornerRadius(this.attributes.borderTopLeftRadius,
+                            this.attributes.borderTopRightRadius,
+                            this.attributes.borderBottomLeftRadius,
+                            this.attributes.borderBottomRightRadius);
                 }
                 catch (Exception e)
                 {
                     LegoLog.error("BackgroundImageTarget", NullSafeOps.safeExceptionMessage(e));
                 }
-                roundDrawable.i(this.attributes.borderColor);
-                roundDrawable.h(this.attributes.borderWidth);
+                roundDrawable.setBorderColor(this.attributes.borderColor);
+                roundDrawable.setBorderWidth(this.attributes.borderWidth);
             }
             setBackgroundDrawable(roundedDrawable);
         }
 
         @Override
-        public void onResourceReady(Object o, com.bumptech.glide.request.a.e glideAnimation)
+        public void onResourceReady(Object o, com.bumptech.glide.request.animation.GlideAnimation glideAnimation)
         {
-            applyResource((com.bumptech.glide.load.resource.a.b_2) o, glideAnimation);
+            applyResource((com.bumptech.glide.load.resource.drawable.GlideDrawable) o, glideAnimation);
         }
     }
 }

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.el.v8.convert.NodeConverter;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -419,9 +418,9 @@ public abstract class BaseComponent<T extends View> {
                     legoContext.getDataProvider().notifyClick();
                 }
                 if (!TextUtils.isEmpty(attrModel.clickUrl)) {
-                    LegoDependency.getHost().openUrl(legoContext, attrModel.clickUrl);
+                    LegoDependency.getHost().navigateTo(legoContext, attrModel.clickUrl);
                 } else {
-                    legoContext.getScriptEngine().execute(attrModel.onClick, (JSONObject) null);
+                    legoContext.getScriptEngine().evaluateNodeWithJson(attrModel.onClick, (JSONObject) null);
                 }
                 trackClick();
                 if (attrModel.bubbleEvent) {
@@ -483,7 +482,7 @@ public abstract class BaseComponent<T extends View> {
                     LegoContext legoContext = legoContextRef.get();
                     if (legoContext != null) {
                         try {
-                            legoContext.getScriptEngine().execute(trackNode, new JSONObject());
+                            legoContext.getScriptEngine().evaluateNodeWithJson(trackNode, new JSONObject());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -560,7 +559,7 @@ public abstract class BaseComponent<T extends View> {
                             case MotionEvent.ACTION_DOWN:
                             case MotionEvent.ACTION_POINTER_DOWN:
                                 if (touchStart != null) {
-                                    legoContext.getScriptEngine().executeWithArgs(touchStart, params);
+                                    legoContext.getScriptEngine().evaluateNodeWithList(touchStart, params);
                                 }
                                 // A pointer going down also records the start point used for the
                                 // tap check on release. With several pointers, only the latest
@@ -570,7 +569,7 @@ public abstract class BaseComponent<T extends View> {
                             case MotionEvent.ACTION_POINTER_UP:
                             case MotionEvent.ACTION_UP:
                                 if (touchEnd != null) {
-                                    legoContext.getScriptEngine().executeWithArgs(touchEnd, params);
+                                    legoContext.getScriptEngine().evaluateNodeWithList(touchEnd, params);
                                 }
                                 upPoint = new TouchPoint(event.getX(), event.getY());
                                 // 不要因为滑动触发事件
@@ -581,12 +580,12 @@ public abstract class BaseComponent<T extends View> {
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 if (touchMove != null) {
-                                    legoContext.getScriptEngine().executeWithArgs(touchMove, params);
+                                    legoContext.getScriptEngine().evaluateNodeWithList(touchMove, params);
                                 }
                                 break;
                             case MotionEvent.ACTION_CANCEL:
                                 if (touchCancel != null) {
-                                    legoContext.getScriptEngine().executeWithArgs(touchCancel, params);
+                                    legoContext.getScriptEngine().evaluateNodeWithList(touchCancel, params);
                                 }
                                 break;
                             default:
@@ -631,7 +630,7 @@ public abstract class BaseComponent<T extends View> {
         // The event JSON is converted to a script node, and the mutable container object is
         // attached under the PropagationContainer key so that the script's writes are visible to
         // onTouch afterwards.
-        Parser.Node node = NodeConverter.fromJson(eventParams);
+        Parser.Node node = com.valdanor.el.v8.bridge.ValueConverter.jsonToNode(eventParams);
         SafeCalls.put(node.getHashMap(), new Parser.Node("PropagationContainer"), Parser.Node.fromObject(container));
         return node;
     }
@@ -719,7 +718,7 @@ public abstract class BaseComponent<T extends View> {
         if (hasLayoutParams && mView.getLayoutParams() instanceof YogaFlexLayout.FlexLayoutParams) {
             _params = (YogaFlexLayout.FlexLayoutParams) mView.getLayoutParams();
         } else {
-            _params = mCacheForCreate = YogaComponent.createLayoutParams();
+            _params = mCacheForCreate = YogaComponent.createDefaultLayoutParams();
         }
         final YogaFlexLayout.FlexLayoutParams params = (YogaFlexLayout.FlexLayoutParams) _params;
         boolean needRefreshYoga = false;
@@ -756,7 +755,7 @@ public abstract class BaseComponent<T extends View> {
                     // The same value is stored both as the plain tag and under the host's
                     // component tag key. Key 240 overwrites the same two slots.
                     mView.setTag(attrModel.domEvent);
-                    mView.setTag(LegoDependency.getHost().getComponentTagKey(), attrModel.domEvent);
+                    mView.setTag(LegoDependency.getHost().getGoTopViewId(), attrModel.domEvent);
                     break;
                 }
                 case 312:
@@ -785,7 +784,7 @@ public abstract class BaseComponent<T extends View> {
                 }
                 case 240:
                     mView.setTag(Integer.valueOf(attrModel.domEventCode));
-                    mView.setTag(LegoDependency.getHost().getComponentTagKey(), String.valueOf(attrModel.domEventCode));
+                    mView.setTag(LegoDependency.getHost().getGoTopViewId(), String.valueOf(attrModel.domEventCode));
                     break;
                 case 0:
                 case 1:
@@ -804,7 +803,7 @@ public abstract class BaseComponent<T extends View> {
                 case 3:
                     // Percent values are passed as strings with a "%" suffix. For example, 50.0
                     // becomes "50.0%".
-                    params.setPercentValue(55, attrModel.widthPercent + "%");
+                    params.putString(55, attrModel.widthPercent + "%");
                     needRefreshYoga = true;
                     break;
                 case 4:
@@ -815,7 +814,7 @@ public abstract class BaseComponent<T extends View> {
                     // Float.MAX_VALUE and Float.MIN_VALUE act as "not set" sentinels for percent
                     // fields. In that case the key is skipped and no Yoga refresh is requested.
                     if (attrModel.maxWidthPercent != Float.MAX_VALUE) {
-                        params.setPercentValue(32, attrModel.maxWidthPercent + "%");
+                        params.putString(32, attrModel.maxWidthPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -826,7 +825,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 7:
                     if (attrModel.minWidthPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(34, attrModel.minWidthPercent + "%");
+                        params.putString(34, attrModel.minWidthPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -836,7 +835,7 @@ public abstract class BaseComponent<T extends View> {
                     needRefreshYoga = true;
                     break;
                 case 9:
-                    params.setPercentValue(20, attrModel.heightPercent + "%");
+                    params.putString(20, attrModel.heightPercent + "%");
                     needRefreshYoga = true;
                     break;
                 case 10:
@@ -845,7 +844,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 11:
                     if (attrModel.maxHeightPercent != Float.MAX_VALUE) {
-                        params.setPercentValue(31, attrModel.maxHeightPercent + "%");
+                        params.putString(31, attrModel.maxHeightPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -855,7 +854,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 13:
                     if (attrModel.minHeightPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(33, attrModel.minHeightPercent + "%");
+                        params.putString(33, attrModel.minHeightPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -897,31 +896,31 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 25:
-                    params.putFloat(53, attrModel.alignSelf.intValue());
+                    params.putFloat(53, attrModel.positionType.intValue());
                     needRefreshYoga = true;
                     break;
                 case 26:
                     // -2.1474836E9F is the "unset" sentinel for absolute positions.
                     if (attrModel.positionLeft != -2.1474836E9F) {
-                        params.putFloat(52, attrModel.positionLeft);
+                        params.putFloat(49, attrModel.positionLeft);
                         needRefreshYoga = true;
                     }
                     break;
                 case 27:
                     if (attrModel.positionTop != -2.1474836E9F) {
-                        params.putFloat(49, attrModel.positionTop);
+                        params.putFloat(52, attrModel.positionTop);
                         needRefreshYoga = true;
                     }
                     break;
                 case 28:
                     if (attrModel.positionRight != -2.1474836E9F) {
-                        params.putFloat(46, attrModel.positionRight);
+                        params.putFloat(50, attrModel.positionRight);
                         needRefreshYoga = true;
                     }
                     break;
                 case 29:
                     if (attrModel.positionBottom != -2.1474836E9F) {
-                        params.putFloat(50, attrModel.positionBottom);
+                        params.putFloat(46, attrModel.positionBottom);
                         needRefreshYoga = true;
                     }
                     break;
@@ -938,7 +937,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 }
                 case 31: {
-                    params.putFloat(2, attrModel.positionType.intValue());
+                    params.putFloat(2, attrModel.alignSelf.intValue());
                     needRefreshYoga = true;
                     break;
                 }
@@ -964,26 +963,26 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 71:
-                    if (!FloatUtils.isUndefined(attrModel.marginLeftPercent)) {
-                        params.setPercentValue(26, attrModel.marginLeftPercent + "%");
+                    if (!FloatUtils.isNaNValue(attrModel.marginLeftPercent)) {
+                        params.putString(26, attrModel.marginLeftPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 72:
-                    if (!FloatUtils.isUndefined(attrModel.marginTopPercent)) {
-                        params.setPercentValue(29, attrModel.marginTopPercent + "%");
+                    if (!FloatUtils.isNaNValue(attrModel.marginTopPercent)) {
+                        params.putString(29, attrModel.marginTopPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 73:
-                    if (!FloatUtils.isUndefined(attrModel.marginRightPercent)) {
-                        params.setPercentValue(27, attrModel.marginRightPercent + "%");
+                    if (!FloatUtils.isNaNValue(attrModel.marginRightPercent)) {
+                        params.putString(27, attrModel.marginRightPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 74:
-                    if (!FloatUtils.isUndefined(attrModel.marginBottomPercent)) {
-                        params.setPercentValue(23, attrModel.marginBottomPercent + "%");
+                    if (!FloatUtils.isNaNValue(attrModel.marginBottomPercent)) {
+                        params.putString(23, attrModel.marginBottomPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -991,57 +990,57 @@ public abstract class BaseComponent<T extends View> {
                     // Percent padding is only written to flex params for Yoga components. Other
                     // views ignore these keys.
                     if (this instanceof YogaComponent) {
-                        if (!FloatUtils.isUndefined(attrModel.paddingLeftPercent)) {
-                            params.setPercentValue(40, attrModel.paddingLeftPercent + "%");
+                        if (!FloatUtils.isNaNValue(attrModel.paddingLeftPercent)) {
+                            params.putString(40, attrModel.paddingLeftPercent + "%");
                             needRefreshYoga = true;
                         }
                     }
                     break;
                 case 76:
                     if (this instanceof YogaComponent) {
-                        if (!FloatUtils.isUndefined(attrModel.paddingTopPercent)) {
-                            params.setPercentValue(43, attrModel.paddingTopPercent + "%");
+                        if (!FloatUtils.isNaNValue(attrModel.paddingTopPercent)) {
+                            params.putString(43, attrModel.paddingTopPercent + "%");
                             needRefreshYoga = true;
                         }
                     }
                     break;
                 case 77:
                     if (this instanceof YogaComponent) {
-                        if (!FloatUtils.isUndefined(attrModel.paddingRightPercent)) {
-                            params.setPercentValue(41, attrModel.paddingRightPercent + "%");
+                        if (!FloatUtils.isNaNValue(attrModel.paddingRightPercent)) {
+                            params.putString(41, attrModel.paddingRightPercent + "%");
                             needRefreshYoga = true;
                         }
                     }
                     break;
                 case 78:
                     if (this instanceof YogaComponent) {
-                        if (!FloatUtils.isUndefined(attrModel.paddingBottomPercent)) {
-                            params.setPercentValue(37, attrModel.paddingBottomPercent + "%");
+                        if (!FloatUtils.isNaNValue(attrModel.paddingBottomPercent)) {
+                            params.putString(37, attrModel.paddingBottomPercent + "%");
                             needRefreshYoga = true;
                         }
                     }
                     break;
                 case 79:
                     if (attrModel.positionLeftPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(52, attrModel.positionLeftPercent + "%");
+                        params.putString(49, attrModel.positionLeftPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 80:
                     if (attrModel.positionTopPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(49, attrModel.positionTopPercent + "%");
+                        params.putString(52, attrModel.positionTopPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 81:
                     if (attrModel.positionRightPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(46, attrModel.positionRightPercent + "%");
+                        params.putString(50, attrModel.positionRightPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
                 case 82:
                     if (attrModel.positionBottomPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(50, attrModel.positionBottomPercent + "%");
+                        params.putString(46, attrModel.positionBottomPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -1057,7 +1056,7 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 85:
                     if (attrModel.flexBasisPercent != Float.MIN_VALUE) {
-                        params.setPercentValue(16, attrModel.flexBasisPercent + "%");
+                        params.putString(16, attrModel.flexBasisPercent + "%");
                         needRefreshYoga = true;
                     }
                     break;
@@ -1129,9 +1128,9 @@ public abstract class BaseComponent<T extends View> {
     protected boolean handleTrack(StyleState attrModel) {
         // The track fields come only from keys present in setProps, so stale values in the model
         // are ignored.
-        trackData = attrModel.setProps.contains(0) ? attrModel.trackClickData : null;
+        trackData = attrModel.setProps.contains(0) ? attrModel.jsonCache : null;
         trackType = attrModel.setProps.contains(1) ? attrModel.trackClickType : 0;
-        trackJson = attrModel.setProps.contains(0) ? attrModel.trackClickJson : null;
+        trackJson = attrModel.setProps.contains(0) ? attrModel.jsonSource : null;
         // Types 3 and 4 are reported as soon as they are applied, unless a service config
         // explicitly disables tracking. A null config counts as enabled.
         if (!(legoContext.serviceConfig != null && !legoContext.serviceConfig.isTrackEnabled())) {
@@ -1165,11 +1164,11 @@ public abstract class BaseComponent<T extends View> {
                 return;
             }
 
-            if (!LegoDependency.getHost().trackEvent(legoContext, trackData)) {
+            if (!LegoDependency.getHost().trackClick(legoContext, trackData)) {
                 return;
             }
 
-            if (LegoDependency.getHost().isDebug()) {
+            if (LegoDependency.getHost().isDebugEnabled()) {
                 Log.d("LegoTrackClick", trackData.toString());
             }
         }
@@ -1296,7 +1295,7 @@ public abstract class BaseComponent<T extends View> {
         if (hasLayoutParams && mView.getLayoutParams() instanceof YogaFlexLayout.FlexLayoutParams) {
             _params = (YogaFlexLayout.FlexLayoutParams) mView.getLayoutParams();
         } else {
-            _params = mCacheForCreate = YogaComponent.createLayoutParams();
+            _params = mCacheForCreate = YogaComponent.createDefaultLayoutParams();
         }
         final YogaFlexLayout.FlexLayoutParams params = (YogaFlexLayout.FlexLayoutParams) _params;
         boolean needRefreshYoga = false;
@@ -1422,23 +1421,23 @@ public abstract class BaseComponent<T extends View> {
                     needRefreshYoga = true;
                     break;
                 case 26:
-                    params.remove(52);
-                    removeParams.add(52);
-                    needRefreshYoga = true;
-                    break;
-                case 27:
                     params.remove(49);
                     removeParams.add(49);
                     needRefreshYoga = true;
                     break;
+                case 27:
+                    params.remove(52);
+                    removeParams.add(52);
+                    needRefreshYoga = true;
+                    break;
                 case 28:
-                    params.remove(46);
-                    removeParams.add(46);
+                    params.remove(50);
+                    removeParams.add(50);
                     needRefreshYoga = true;
                     break;
                 case 29:
-                    params.remove(50);
-                    removeParams.add(50);
+                    params.remove(46);
+                    removeParams.add(46);
                     needRefreshYoga = true;
                     break;
                 case 30: {
@@ -1509,11 +1508,11 @@ public abstract class BaseComponent<T extends View> {
                     break;
                 case 240:
                     mView.setTag(null);
-                    mView.setTag(LegoDependency.getHost().getComponentTagKey(), null);
+                    mView.setTag(LegoDependency.getHost().getGoTopViewId(), null);
                     break;
                 case 308:
                     mView.setTag(null);
-                    mView.setTag(LegoDependency.getHost().getComponentTagKey(), null);
+                    mView.setTag(LegoDependency.getHost().getGoTopViewId(), null);
                     break;
                 case 312:
                     removeDrawListener();
@@ -1568,23 +1567,23 @@ public abstract class BaseComponent<T extends View> {
                     needRefreshYoga = true;
                     break;
                 case 79:
-                    params.remove(52);
-                    removeParams.add(52);
-                    needRefreshYoga = true;
-                    break;
-                case 80:
                     params.remove(49);
                     removeParams.add(49);
                     needRefreshYoga = true;
                     break;
+                case 80:
+                    params.remove(52);
+                    removeParams.add(52);
+                    needRefreshYoga = true;
+                    break;
                 case 81:
-                    params.remove(46);
-                    removeParams.add(46);
+                    params.remove(50);
+                    removeParams.add(50);
                     needRefreshYoga = true;
                     break;
                 case 82:
-                    params.remove(50);
-                    removeParams.add(50);
+                    params.remove(46);
+                    removeParams.add(46);
                     needRefreshYoga = true;
                     break;
                 case 83:
@@ -2140,6 +2139,6 @@ public abstract class BaseComponent<T extends View> {
     }
 
     public boolean isAttachedToWindow() {
-        return ViewCompat.ac(mView);
+        return ViewCompat.isLaidOut(mView);
     }
 }

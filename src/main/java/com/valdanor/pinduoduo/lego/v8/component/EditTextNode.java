@@ -32,7 +32,7 @@ import com.valdanor.pinduoduo.lego.v8.style.IntSet;
 import com.valdanor.pinduoduo.lego.v8.style.StyleState;
 import com.valdanor.pinduoduo.lego.v8.view.bridge.LegoViewBridge;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.utils.InputUtils;
+import com.valdanor.station.biztools.utils.IntentSender;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                 try {
                     // Each change sends the whole current text to the script, and script errors
                     // are logged so typing is not interrupted.
-                    legoContext.getScriptEngine().evaluate(callback, new Parser.Node(s.toString()));
+                    legoContext.getScriptEngine().evaluateNodeWithArg(callback, new Parser.Node(s.toString()));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -201,7 +201,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
 
                     if (style.inputFilterScript != null) {
                         try {
-                            if (!legoContext.getScriptEngine().evaluate(style.inputFilterScript,
+                            if (!legoContext.getScriptEngine().evaluateNodeWithArg(style.inputFilterScript,
                                     new Parser.Node(after)).toBool()) {
                                 // Returning "" rejects the edit, while null accepts it unchanged;
                                 // a script error also accepts it.
@@ -309,7 +309,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                     if (AbTest.isTrue("lego_fix_input_selection_5670", true)) {
                         // Moves the caret to the end of the new text, only when the AB switch is
                         // on; it is on by default.
-                        InputUtils.setSelection(mView, NullSafeOps.safeStringLength(style.text));
+                        IntentSender.setSelectionSafe(mView, NullSafeOps.safeStringLength(style.text));
                     }
                     break;
                 case 303:
@@ -381,7 +381,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
     }
 
     @Override
-    protected View createView(LegoContext legoContext, Node component) {
+    protected EditText createView(LegoContext legoContext, Node component) {
         return createEditText(legoContext, component);
     }
 
@@ -416,7 +416,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                 if (hasFocus) {
                     if (focusNode != null) {
                         try {
-                            legoContext.getScriptEngine().execute(focusNode);
+                            legoContext.getScriptEngine().evaluateNode(focusNode);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -429,7 +429,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                     }
                     if (blurNode != null) {
                         try {
-                            legoContext.getScriptEngine().execute(blurNode);
+                            legoContext.getScriptEngine().evaluateNode(blurNode);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -449,7 +449,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
                 if ((actionId & 0xFF) != 0 || actionId == 0) {
                     if (actionNode != null) {
                         try {
-                            legoContext.getScriptEngine().evaluate(actionNode, new Parser.Node(v.getText().toString()));
+                            legoContext.getScriptEngine().evaluateNodeWithArg(actionNode, new Parser.Node(v.getText().toString()));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

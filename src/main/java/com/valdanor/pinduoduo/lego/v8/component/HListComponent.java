@@ -59,17 +59,17 @@ public class HListComponent extends BaseComponent {
 
                     try {
                         List<Parser.Node> params = new ArrayList<>();
-                        params.add(new Parser.Node(viewHolder.x()));
+                        params.add(new Parser.Node(viewHolder.getAdapterPosition()));
 
                         Parser.Node node = (Parser.Node) dragConfig.getHashMap().get(new Parser.Node("canDrag"));
-                        Parser.Node r = legoContext.getScriptEngine().callFunction(node, params);
+                        Parser.Node r = legoContext.getScriptEngine().evaluateNodeWithList(node, params);
 
                         // 15 sets the four direction bits (up, down, left, right), so an allowed
                         // item can be dragged any way; swipe flags are always 0.
                         return makeMovementFlags(r.toBool() ? 15 : 0, 0);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LegoLog.e("HListComponent", "ItemTouchHelper.getMovementFlags fail", e);
+                        LegoLog.error("HListComponent", "ItemTouchHelper.getMovementFlags fail", e);
                         legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002, "ItemTouchHelper.getMovementFlags fail: " + NullSafeOps.safeExceptionMessage(e));
                     }
 
@@ -85,8 +85,8 @@ public class HListComponent extends BaseComponent {
                 public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                     if (dragConfig == null) return false;
 
-                    int fromPosition = source.x();
-                    int toPosition = target.x();
+                    int fromPosition = source.getAdapterPosition();
+                    int toPosition = target.getAdapterPosition();
 
                     try {
                         List<Parser.Node> params = new ArrayList<>();
@@ -94,7 +94,7 @@ public class HListComponent extends BaseComponent {
                         params.add(new Parser.Node(toPosition));
 
                         Parser.Node node = (Parser.Node) dragConfig.getHashMap().get(new Parser.Node("onDrag"));
-                        Parser.Node r = legoContext.getScriptEngine().callFunction(node, params);
+                        Parser.Node r = legoContext.getScriptEngine().evaluateNodeWithList(node, params);
 
                         // The move is applied only if the script's onDrag returns true; otherwise
                         // the item stays where it was.
@@ -130,7 +130,7 @@ public class HListComponent extends BaseComponent {
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LegoLog.e("HListComponent", "ItemTouchHelper.onMove fail", e);
+                        LegoLog.error("HListComponent", "ItemTouchHelper.onMove fail", e);
                         legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002, "ItemTouchHelper.onMove fail: " + NullSafeOps.safeExceptionMessage(e));
                     }
 
@@ -143,7 +143,7 @@ public class HListComponent extends BaseComponent {
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.D();
+                        adapter.notifyDataSetChanged();
                     }
 
                     // endDrag is optional, so the script is called only when the config defines
@@ -151,15 +151,15 @@ public class HListComponent extends BaseComponent {
                     if (dragConfig != null && dragConfig.getHashMap() != null && NullSafeOps.safeHashMapGet(dragConfig.getHashMap(), new Parser.Node("endDrag")) != null) {
                         try {
                             List<Parser.Node> params = new ArrayList<>();
-                            params.add(new Parser.Node(viewHolder.x()));
+                            params.add(new Parser.Node(viewHolder.getAdapterPosition()));
 
                             Parser.Node node = (Parser.Node) dragConfig.getHashMap().get(new Parser.Node("endDrag"));
-                            legoContext.getScriptEngine().callFunction(node, params);
+                            legoContext.getScriptEngine().evaluateNodeWithList(node, params);
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            LegoLog.e("HListComponent", "ItemTouchHelper.clearView fail", e);
+                            LegoLog.error("HListComponent", "ItemTouchHelper.clearView fail", e);
                             legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002, "ItemTouchHelper.clearView fail: " + NullSafeOps.safeExceptionMessage(e));
                         }
                     }
@@ -178,15 +178,15 @@ public class HListComponent extends BaseComponent {
                             List<Parser.Node> params = new ArrayList<>();
                             // The selected holder can be null here, so the script then gets
                             // undefined in place of a position.
-                            Parser.Node viewHolderNode = viewHolder != null ? new Parser.Node(viewHolder.x()) : Parser.Node.undefinedNode();
+                            Parser.Node viewHolderNode = viewHolder != null ? new Parser.Node(viewHolder.getAdapterPosition()) : Parser.Node.undefinedNode();
                             params.add(viewHolderNode);
 
                             Parser.Node node = (Parser.Node) dragConfig.getHashMap().get(new Parser.Node("beginDrag"));
-                            legoContext.getScriptEngine().callFunction(node, params);
+                            legoContext.getScriptEngine().evaluateNodeWithList(node, params);
 
                         } catch (Exception e) {
                             e.printStackTrace();
-                            LegoLog.e("HListComponent", "ItemTouchHelper.onSelectedChanged fail", e);
+                            LegoLog.error("HListComponent", "ItemTouchHelper.onSelectedChanged fail", e);
                             legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002, "ItemTouchHelper.onSelectedChanged fail: " + NullSafeOps.safeExceptionMessage(e));
                         }
                     }
@@ -223,7 +223,7 @@ public class HListComponent extends BaseComponent {
                     jsonObject.put("y", useDesignScale ? DisplayUtil.pxToDesign(legoContext, ((LegoV8HListView) mView).computeVerticalScrollOffset()) : DisplayUtil.pxToDpDouble(context, ((LegoV8HListView) mView).computeVerticalScrollOffset()));
                     jsonObject.put("dx", useDesignScale ? DisplayUtil.pxToDesign(legoContext, dx) : DisplayUtil.pxToDpDouble(context, dx));
                     jsonObject.put("dy", useDesignScale ? DisplayUtil.pxToDesign(legoContext, dy) : DisplayUtil.pxToDpDouble(context, dy));
-                    legoContext.getScriptEngine().callWithJson(node, jsonObject);
+                    legoContext.getScriptEngine().evaluateNodeWithJson(node, jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -233,12 +233,12 @@ public class HListComponent extends BaseComponent {
         // Removes any listener from an earlier bind first, so only one onScroll callback is live
         // at a time.
         for (RecyclerView.OnScrollListener listener : listeners) {
-            ((LegoV8HListView) mView).removeOnScrollListener(listener);
+            ((LegoV8HListView) mView).removeScrollListener(listener);
         }
         listeners.clear();
 
         listeners.add(scrollListener);
-        ((LegoV8HListView) mView).addOnScrollListener(scrollListener);
+        ((LegoV8HListView) mView).addScrollListener(scrollListener);
     }
 
     /**
@@ -256,8 +256,8 @@ public class HListComponent extends BaseComponent {
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof LinearLayoutManager) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
-                    firstVisibleChildPosition = linearLayoutManager.aB();
-                    View firstVisibleChildView = layoutManager.ae(firstVisibleChildPosition);
+                    firstVisibleChildPosition = linearLayoutManager.findFirstVisibleItemPosition();
+                    View firstVisibleChildView = layoutManager.findViewByPosition(firstVisibleChildPosition);
                     if (firstVisibleChildView != null) {
                         firstVisibleChildOffset = firstVisibleChildView.getLeft();
                     } else {
@@ -276,14 +276,14 @@ public class HListComponent extends BaseComponent {
                     jsonObject.put("offsetX", useDesignScale ? DisplayUtil.pxToDesign(legoContext, firstVisibleChildOffset) : DisplayUtil.pxToDpDouble(context, firstVisibleChildOffset));
                     // Only horizontal offsets are reported for this list, so offsetY is always 0.
                     jsonObject.put("offsetY", 0);
-                    legoContext.getScriptEngine().callWithJson(node, jsonObject);
+                    legoContext.getScriptEngine().evaluateNodeWithJson(node, jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         };
 
-        ((LegoV8HListView) mView).addOnScrollListener(scrollPositionListener);
+        ((LegoV8HListView) mView).addScrollListener(scrollPositionListener);
     }
 
     private void bindScrollStateListener(final Parser.Node node) {
@@ -293,28 +293,28 @@ public class HListComponent extends BaseComponent {
                 super.onScrollStateChanged(recyclerView, newState);
 
                 try {
-                    legoContext.getScriptEngine().callWithArg(node, new Parser.Node(newState));
+                    legoContext.getScriptEngine().evaluateNodeWithArg(node, new Parser.Node(newState));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
         };
 
-        ((LegoV8HListView) mView).addOnScrollListener(scrollStateListener);
+        ((LegoV8HListView) mView).addScrollListener(scrollStateListener);
     }
 
     private void unbindScrollListener() {
-        ((LegoV8HListView) mView).removeOnScrollListener(scrollListener);
+        ((LegoV8HListView) mView).removeScrollListener(scrollListener);
         scrollListener = null;
     }
 
     private void unbindScrollPositionListener() {
-        ((LegoV8HListView) mView).removeOnScrollListener(scrollPositionListener);
+        ((LegoV8HListView) mView).removeScrollListener(scrollPositionListener);
         scrollPositionListener = null;
     }
 
     private void unbindScrollStateListener() {
-        ((LegoV8HListView) mView).removeOnScrollListener(scrollStateListener);
+        ((LegoV8HListView) mView).removeScrollListener(scrollStateListener);
         scrollStateListener = null;
     }
 
@@ -349,7 +349,7 @@ public class HListComponent extends BaseComponent {
         // Compared by reference, so the cells are rebound only when a different list object
         // arrives. Offset or loop mode turns off the second bindCells argument.
         if (this.cells != attribute.cells) {
-            ((LegoV8HListView) this.mView).bindCells(attribute.cells, !enableOffset && !enableLoop);
+            ((LegoV8HListView) this.mView).updateCells(attribute.cells, !enableOffset && !enableLoop);
             this.cells = attribute.cells;
         }
         if (enableOffset) {
@@ -448,7 +448,7 @@ public class HListComponent extends BaseComponent {
         }
 
         if (!notifyDatasetChanged) {
-            ((LegoV8HListView) this.mView).bindCells(cells, false);
+            ((LegoV8HListView) this.mView).updateCells(cells, false);
 
         } else {
             ((LegoV8HListView) this.mView).setCells(cells);
@@ -481,7 +481,7 @@ public class HListComponent extends BaseComponent {
 
     protected LegoV8HListView createListView(LegoContext legoContext, Node node) {
         LegoV8HListView bar = new LegoV8HListView(legoContext.getContext());
-        bar.init(legoContext, node);
+        bar.bind(legoContext, node);
         return bar;
     }
 
@@ -519,7 +519,7 @@ public class HListComponent extends BaseComponent {
         if (layoutManager instanceof LinearLayoutManager) {
             if (smoothScroll) {
                 LegoSmoothScroller smoothScroller = LegoSmoothScroller.create(legoContext.getContext(), offset, "HListComponent", duration);
-                smoothScroller.u(position);
+                smoothScroller.setTargetPosition(position);
                 layoutManager.startSmoothScroll(smoothScroller);
             } else {
                 ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, offset);

@@ -76,7 +76,7 @@ public class HorizontalScrollNode extends ComponentGroup {
                 }
                 break;
                 case 48: {
-                    ((LegoHorizontalScrollView) mView).setOverFlow(styleState.overFlow);
+                    ((LegoHorizontalScrollView) mView).setOverFlow(styleState.overflow);
                 }
                 break;
                 case 70: {
@@ -86,7 +86,7 @@ public class HorizontalScrollNode extends ComponentGroup {
                 case 37: {
                     ((LegoHorizontalScrollView) mView).setOnScrollChangedListener(new OnScrollChangedListener() {
                         @Override
-                        public void onScrollChanged(int l, int t, int oldl, int oldT) {
+                        public void onBoundsSet(int l, int t, int oldl, int oldT) {
                             dispatchScroll(l, t);
                         }
                     });
@@ -104,7 +104,7 @@ public class HorizontalScrollNode extends ComponentGroup {
             ArrayList<Parser.Node> params=new ArrayList<>();
             params.add(new Parser.Node(DisplayUtil.convertPx(legoContext,l,legoContext.isAlive())));
             params.add(new Parser.Node(DisplayUtil.convertPx(legoContext,t,legoContext.isAlive())));
-            this.legoContext.getScriptEngine().evaluator.callFunction(attributes.scrollEventName,params);
+            this.legoContext.getScriptEngine().evaluateNodeWithList(attributes.scrollNode,params);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.target.Target;
 import com.makeramen.roundedimageview.RoundedDrawable;
 import com.valdanor.el.v8.bridge.ValueConverter;
@@ -24,14 +24,12 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.glide.target.GlideTarget;
 import com.valdanor.pinduoduo.lego.LegoHandler;
-import com.valdanor.pinduoduo.lego.bitmap.RoundedBitmapUtils;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.EmptyPerfTracker;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.PerfTracker2;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugStats;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.pool.ViewPool;
 import com.valdanor.pinduoduo.lego.v8.style.IntSet;
@@ -164,7 +162,7 @@ public class ImageComponent extends BaseComponent {
                 // The payload starts just past "base64," (7 characters). For
                 // "data:image/png;base64,AAAA", indexOf is 15 and the decoded text is "AAAA".
                 String base64 = this.url.substring(indexOf + 7);
-                final byte[] bytes = LegoDependency.getHost().decodeBase64(base64);
+                final byte[] bytes = LegoDependency.getHost().readBytes(base64);
                 if (bytes == null) {
                     if (!this.isPlaceholder) {
                         LegoHandler.runOnMain(loadResultTask);
@@ -259,7 +257,7 @@ public class ImageComponent extends BaseComponent {
                     return;
                 }
                 String base64 = this.url.substring(indexOf + 7);
-                final byte[] bytes = LegoDependency.getHost().decodeBase64(base64);
+                final byte[] bytes = LegoDependency.getHost().readBytes(base64);
                 if (bytes != null) {
                     String header = this.url.substring(0, indexOf);
                     if (header.contains("gif")) {
@@ -308,12 +306,12 @@ public class ImageComponent extends BaseComponent {
         LegoLog.info("LegoV8.image", "setImageUrl: " + (isDataUri(styleState.src) ? "base64, src length :" + NullSafeOps.safeStringLength(styleState.src) : styleState.src));
         // Attribute 42 gates src and 43 gates placeholder. A value left in StyleState without its
         // flag is ignored.
-        if (styleState.attributeSet.contains(42)) {
+        if (styleState.setProps.contains(42)) {
             src = styleState.src;
         } else {
             src = null;
         }
-        if (styleState.attributeSet.contains(43)) {
+        if (styleState.setProps.contains(43)) {
             placeholder = styleState.placeholder;
         } else {
             placeholder = null;
@@ -324,15 +322,15 @@ public class ImageComponent extends BaseComponent {
             if (this.legoContext.isImageSetEnabled()) {
                 try {
                     ArrayList arrayList = new ArrayList();
-                    Parser.Node result = this.legoContext.getScriptEngine().callWithArgs(styleState.setImage, arrayList);
+                    Parser.Node result = this.legoContext.getScriptEngine().evaluateNodeWithList(styleState.setImage, arrayList);
                     // A recycled bitmap would throw when drawn, so such a result is skipped
                     // instead of applied.
-                    if ((result.objectValue instanceof b_2) && !((b_2) result.objectValue).c().isRecycled()) {
+                    if ((result.userData instanceof GlideDrawable) && !((GlideDrawable) result.userData).c().isRecycled()) {
                         this.imageLoaded = true;
                         // The tag holds a synthetic key, not src. A later target whose src differs
                         // from the tag drops its result.
-                        this.mView.setTag(2131362438, "setImage:" + ((b_2) result.objectValue).hashCode());
-                        applyDrawable((b_2) result.objectValue, styleState);
+                        this.mView.setTag(2131362438, "setImage:" + ((GlideDrawable) result.userData).hashCode());
+                        applyDrawable((GlideDrawable) result.userData, styleState);
                         return;
                     }
                 } catch (Exception e) {
@@ -371,7 +369,7 @@ public class ImageComponent extends BaseComponent {
                 // Decoding runs on a worker unless the style asks for the main thread, where it
                 // runs via runOnMain.
                 if (!styleState.loadOnMainThread) {
-                    LegoDependency.getHost().runOnWorker("ImageViewComponent#V8ImageSetImageUrlNew", loadImageTask);
+                    LegoDependency.getHost().runCompute("ImageViewComponent#V8ImageSetImageUrlNew", loadImageTask);
                     return;
                 } else {
                     LegoHandler.runOnMain(loadImageTask);
@@ -395,7 +393,7 @@ public class ImageComponent extends BaseComponent {
             loadLocalImageSync(src, styleState);
             return;
         }
-        GlideUtils.Builder listener = GlideUtils.with(this.androidContext).priority(com.bumptech.glide.k.IMMEDIATE).listener(new GlideUtils.Listener() {
+        GlideUtils.Builder listener = GlideUtils.with(this.androidContext).priority(com.bumptech.glide.Priority.IMMEDIATE).listener(new GlideUtils.Listener() {
             @Override
             public boolean onException(Exception exc, Object obj, Target target, boolean isFirstResource) {
                 return false;
@@ -408,19 +406,19 @@ public class ImageComponent extends BaseComponent {
                 return false;
             }
         }).load(src);
-        if (styleState.attributeSet.contains(113)) {
+        if (styleState.setProps.contains(113)) {
             listener.scene(styleState.scene);
         }
-        if (styleState.attributeSet.contains(45)) {
+        if (styleState.setProps.contains(45)) {
             listener.watermark(styleState.watermark);
         }
-        if (styleState.hasAttribute(286)) {
+        if (styleState.hasProp(286)) {
             listener.cacheConfig(styleState.cacheConfig);
         }
-        if (styleState.hasAttribute(305) && styleState.ignoreComponentPackage) {
+        if (styleState.hasProp(305) && styleState.ignoreComponentPackage) {
             listener.ignoreComponentPackage();
         }
-        if (styleState.hasAttribute(280)) {
+        if (styleState.hasProp(280)) {
             switch (styleState.diskCacheStrategy) {
                 case 1:
                     listener.diskCacheStrategy(DiskCacheStrategy.ALL);
@@ -438,9 +436,9 @@ public class ImageComponent extends BaseComponent {
         }
         // Explicit CDN width and quality win only when both are set and non-zero. Otherwise a
         // screen-size bucket is used, and finally the layout width for http urls.
-        if (styleState.hasAttribute(306) && styleState.cdnQuality != 0 && styleState.hasAttribute(307) && styleState.cdnWidth != 0) {
+        if (styleState.hasProp(306) && styleState.cdnQuality != 0 && styleState.hasProp(307) && styleState.cdnWidth != 0) {
             listener.imageCDNParams(styleState.cdnWidth, styleState.cdnQuality);
-        } else if (styleState.hasAttribute(267)) {
+        } else if (styleState.hasProp(267)) {
             switch (styleState.cdnScreenSize) {
                 case 0:
                     // Bucket 0 means using the layout width, and only if it is positive. Unknown
@@ -469,23 +467,23 @@ public class ImageComponent extends BaseComponent {
         }
         // Override takes exactly two sizes in rp/dp, converted to pixels. Any other array length
         // is ignored.
-        if (styleState.hasAttribute(297) && styleState.overrideSize.length == 2) {
-            listener.override((int) RpDpParser.toPixel(NullSafeOps.safeFloatArrayGet(styleState.overrideSize, 0), this.legoContext), (int) RpDpParser.toPixel(NullSafeOps.safeFloatArrayGet(styleState.overrideSize, 1), this.legoContext));
+        if (styleState.hasProp(297) && styleState.overrideSize.length == 2) {
+            listener.override((int) RpDpParser.toPixelFloat(NullSafeOps.safeFloatArrayGet(styleState.overrideSize, 0), this.legoContext), (int) RpDpParser.toPixelFloat(NullSafeOps.safeFloatArrayGet(styleState.overrideSize, 1), this.legoContext));
         }
         // Non-http sources blur locally through a transform. http sources pass radius and sigma to
         // the builder instead.
         if (!isHttp) {
             // isHttp is always false in this branch, so hasBlur is true only when either blur
             // attribute is set.
-            boolean hasBlur = (styleState.hasAttribute(282) || styleState.hasAttribute(281)) ? true : isHttp;
+            boolean hasBlur = (styleState.hasProp(282) || styleState.hasProp(281)) ? true : isHttp;
             if (hasBlur) {
                 listener.transform(new com.valdanor.pinduoduo.glide.transform.GlideTransform(this.legoContext.getContext(), (int) styleState.gaussRadius, (int) styleState.gaussSigma));
             }
         } else {
-            if (styleState.hasAttribute(281)) {
+            if (styleState.hasProp(281)) {
                 listener.gaussRadius((int) styleState.gaussRadius);
             }
-            if (styleState.hasAttribute(282)) {
+            if (styleState.hasProp(282)) {
                 listener.gaussSigma((int) styleState.gaussSigma);
             }
         }
@@ -500,15 +498,15 @@ public class ImageComponent extends BaseComponent {
             } else {
                 final Runnable loadImageTask2 = this.legoContext.isAddOnloadCallback() ? new LoadImageTask(placeholder, styleState, true) : new PlaceholderTask(placeholder, styleState);
                 if (!styleState.loadOnMainThread) {
-                    LegoDependency.getHost().runOnWorker("ImageViewComponent#V8ImageSetImageUrlNew", loadImageTask2);
+                    LegoDependency.getHost().runCompute("ImageViewComponent#V8ImageSetImageUrlNew", loadImageTask2);
                 } else {
                     LegoHandler.runOnMain(loadImageTask2);
                 }
             }
-        } else if (styleState.attributeSet.contains(235)) {
+        } else if (styleState.setProps.contains(235)) {
             listener.placeholder(new ColorDrawable(styleState.placeholderColor));
         }
-        String dataVersion = this.legoContext.getDataVersion();
+        String dataVersion = String.valueOf(this.legoContext.getDataVersion());
         // with any padding the image is drawn as background instead of the image drawable
         boolean useDrawableTarget = styleState.paddingLeft + styleState.paddingTop + styleState.paddingRight + styleState.paddingBottom != 0;
         // The target type depends on padding. When padding appears or disappears, the old target
@@ -521,9 +519,9 @@ public class ImageComponent extends BaseComponent {
         } else {
             ((RequestCallback) this.target).updateRequest(styleState, src);
         }
-        if (DebugRegistry.getInstance().isEnabled()) {
+        if (DebugRegistry.getInstance().hasDebugBridge()) {
             ((RequestCallback) this.target).setStatsKey(dataVersion);
-            DebugStats.record(0, src, dataVersion, System.currentTimeMillis(), (System.currentTimeMillis() - this.legoContext.getStartTime()) / 1000.0f, "");
+            DebugRegistry.getInstance().sendImgLog(0, src, dataVersion, System.currentTimeMillis(), (System.currentTimeMillis() - this.legoContext.startTimeMs) / 1000.0f, "");
         }
         // Tagging the view with src must come before into(). The targets compare this tag with
         // style.src and drop results from stale requests.
@@ -537,8 +535,8 @@ public class ImageComponent extends BaseComponent {
      */
     private void applyLoadingDrawable(Drawable drawable, StyleState styleState, ImageView imageView) {
         if (drawable != null) {
-            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasAttribute(55) || styleState.hasAttribute(56)) {
-                drawable = RoundedBitmapUtils.toRoundedDrawable(drawable);
+            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+                drawable = RoundedDrawable.fromDrawable(drawable);
             }
             applyDrawable(drawable, styleState);
         }
@@ -553,7 +551,7 @@ public class ImageComponent extends BaseComponent {
         if (this.legoContext != null && !(this.loadTracker instanceof EmptyPerfTracker)) {
             // Measures now if laid out. Otherwise it posts to the view so measurement happens
             // after layout.
-            if (ViewCompat.ac(imageView)) {
+            if (ViewCompat.isLaidOut(imageView)) {
                 if (imageView.getMeasuredHeight() * imageView.getMeasuredWidth() == 0) {
                     height = (int) (styleState.width * styleState.height);
                 } else {
@@ -562,7 +560,7 @@ public class ImageComponent extends BaseComponent {
                 this.loadTracker.setState(height);
                 return;
             }
-            LegoDependency.getHost().postToView(imageView, "ImageViewComponent#onResourceReady", LegoDependency.getHost().wrapRunnable(new Runnable() {
+            LegoDependency.getHost().postToView(imageView, "ImageViewComponent#onResourceReady", LegoDependency.getHost().wrapNoLog(new Runnable() {
                 @Override
                 public void run() {
                     int measuredHeight;
@@ -583,7 +581,7 @@ public class ImageComponent extends BaseComponent {
     private void callOnLoad(StyleState styleState) {
         try {
             if (this.legoContext != null && styleState.onAnimationEnd != null) {
-                this.legoContext.getScriptEngine().call(styleState.onAnimationEnd);
+                this.legoContext.getScriptEngine().evaluateNode(styleState.onAnimationEnd);
             }
         } catch (Exception e) {
             this.legoContext.getLogger().error("LegoV8.image", "call image onload error", e);
@@ -629,17 +627,17 @@ public class ImageComponent extends BaseComponent {
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(ValueConverter.jsonToNode(jSONObject));
                         arrayList.add(Parser.Node.fromObject(drawable));
-                        this.legoContext.getScriptEngine().callWithArgs(styleState.onLoad, arrayList);
+                        this.legoContext.getScriptEngine().evaluateNodeWithList(styleState.onLoad, arrayList);
                     } else {
-                        this.legoContext.getScriptEngine().callWithJson(styleState.onLoad, jSONObject);
+                        this.legoContext.getScriptEngine().evaluateNodeWithJson(styleState.onLoad, jSONObject);
                     }
                 } else if (isImageSetEnabled) {
                     ArrayList arrayList2 = new ArrayList();
                     arrayList2.add(Parser.Node.undefinedNode());
                     arrayList2.add(Parser.Node.fromObject(drawable));
-                    this.legoContext.getScriptEngine().callWithArgs(styleState.onLoad, arrayList2);
+                    this.legoContext.getScriptEngine().evaluateNodeWithList(styleState.onLoad, arrayList2);
                 } else {
-                    this.legoContext.getScriptEngine().call(styleState.onLoad);
+                    this.legoContext.getScriptEngine().evaluateNode(styleState.onLoad);
                 }
             }
         } catch (Exception e) {
@@ -652,7 +650,7 @@ public class ImageComponent extends BaseComponent {
         try {
             if (this.legoContext != null && styleState.onError != null) {
                 this.legoContext.getLogger().error("LegoV8.image", "call image onerror: " + styleState.src);
-                this.legoContext.getScriptEngine().call(styleState.onError);
+                this.legoContext.getScriptEngine().evaluateNode(styleState.onError);
             }
         } catch (Exception e) {
             this.legoContext.getLogger().error("LegoV8.image", "call image onerror catch exception", e);
@@ -680,8 +678,8 @@ public class ImageComponent extends BaseComponent {
                 drawable = drawableFromAssets;
             }
             if (drawable != null) {
-                if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasAttribute(55) || styleState.hasAttribute(56)) {
-                    drawable = RoundedBitmapUtils.toRoundedDrawable(drawable);
+                if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+                    drawable = RoundedDrawable.fromDrawable(drawable);
                 }
                 applyDrawable(drawable, styleState);
             } else {
@@ -708,8 +706,8 @@ public class ImageComponent extends BaseComponent {
             drawable = drawableFromAssets;
         }
         if (drawable != null) {
-            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasAttribute(55) || styleState.hasAttribute(56)) {
-                drawable = RoundedBitmapUtils.toRoundedDrawable(drawable);
+            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+                drawable = RoundedDrawable.fromDrawable(drawable);
             }
             applyDrawable(drawable, styleState);
             notifyLoaded(styleState, null);
@@ -761,7 +759,7 @@ public class ImageComponent extends BaseComponent {
      * Glide target for gif/bitmap results drawn as the image drawable. It is made when the style
      * has no padding.
      */
-    private class BitmapTarget extends com.bumptech.glide.request.target.h implements RequestCallback {
+    private class BitmapTarget extends com.bumptech.glide.request.target.SimpleTarget implements RequestCallback {
 
         private StyleState style;
         private String url;
@@ -780,7 +778,7 @@ public class ImageComponent extends BaseComponent {
             ImageComponent.this.callOnLoad(this.style);
         }
 
-        public void showResource(b_2 gifDrawable, com.bumptech.glide.request.a.e<? super b_2> animation) {
+        public void showResource(GlideDrawable gifDrawable, com.bumptech.glide.request.animation.GlideAnimation<? super GlideDrawable> animation) {
             String str;
             Object tag = this.imageView.getTag(2131362438);
             if (tag instanceof String) {
@@ -794,23 +792,23 @@ public class ImageComponent extends BaseComponent {
                 LegoLog.info("LegoV8.image", "Image onResourceReady urls not equal, url:" + this.style.src + ", get:" + str);
                 return;
             }
-            if (this.style.hasAttribute(295) && this.style.onAnimationEnd != null) {
+            if (this.style.hasProp(295) && this.style.onAnimationEnd != null) {
                 // The end callback is set before the drawable is applied, so a short gif cannot
                 // finish before the listener is attached.
                 gifDrawable.k(() -> callOnLoad());
             }
             // Non-animated results are rounded when corners are set. Animated gifs are shown as
             // is, with loop count and autoplay applied.
-            if (gifDrawable == null || !gifDrawable.a()) {
-                Drawable drawable = this.style.radiusTopLeft == 0 && this.style.radiusTopRight == 0 && this.style.radiusBottomLeft == 0 && this.style.radiusBottomRight == 0 && !this.style.hasAttribute(55) && !this.style.hasAttribute(56)
-                        ? gifDrawable : RoundedBitmapUtils.toRoundedDrawable(gifDrawable);
+            if (gifDrawable == null || !gifDrawable.isAnimated()) {
+                Drawable drawable = this.style.radiusTopLeft == 0 && this.style.radiusTopRight == 0 && this.style.radiusBottomLeft == 0 && this.style.radiusBottomRight == 0 && !this.style.hasProp(55) && !this.style.hasProp(56)
+                        ? gifDrawable : RoundedDrawable.fromDrawable(gifDrawable);
                 ImageComponent.this.applyDrawable(drawable, this.style);
             } else {
                 // A missing or negative loop count maps to -1.
-                int loopCount = this.style.hasAttribute(275) ? this.style.loopCount : -1;
-                gifDrawable.b(loopCount >= 0 ? loopCount : -1);
+                int loopCount = this.style.hasProp(275) ? this.style.loopCount : -1;
+                gifDrawable.setLoopCount(loopCount >= 0 ? loopCount : -1);
                 // Without attribute 156 the gif autoplays. With it, autoplay decides.
-                if (!this.style.hasAttribute(156) || this.style.autoplay) {
+                if (!this.style.hasProp(156) || this.style.autoPlay) {
                     gifDrawable.start();
                 }
                 this.imageView.setImageDrawable(gifDrawable);
@@ -821,10 +819,10 @@ public class ImageComponent extends BaseComponent {
             ImageComponent.this.resourceFromCache = null;
             ImageComponent.this.reportLoadTime(this.url, System.currentTimeMillis() - this.startTime);
             ImageComponent.this.reportImageSize(this.imageView, this.style);
-            if (DebugRegistry.getInstance().isEnabled()) {
-                DebugStats.record(1, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, "");
-                DebugStats.record(2, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, "");
-                DebugStats.record(5, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, "");
+            if (DebugRegistry.getInstance().hasDebugBridge()) {
+                DebugRegistry.getInstance().sendImgLog(1, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, "");
+                DebugRegistry.getInstance().sendImgLog(2, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, "");
+                DebugRegistry.getInstance().sendImgLog(5, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, "");
             }
         }
 
@@ -835,10 +833,10 @@ public class ImageComponent extends BaseComponent {
             String str = "lego image loaded failed: " + (exc != null ? exc.toString() + ", url: " : "") + this.url;
             ImageComponent.this.legoContext.getLogger().error("LegoV8.image", str);
             ImageComponent.this.reportLoadTime(this.url, System.currentTimeMillis() - this.startTime);
-            if (DebugRegistry.getInstance().isEnabled()) {
-                DebugStats.record(3, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, "");
-                DebugStats.record(2, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, "");
-                DebugStats.record(4, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.getStartTime()) / 1000.0f, exc == null ? "" : exc.toString());
+            if (DebugRegistry.getInstance().hasDebugBridge()) {
+                DebugRegistry.getInstance().sendImgLog(3, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, "");
+                DebugRegistry.getInstance().sendImgLog(2, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, "");
+                DebugRegistry.getInstance().sendImgLog(4, this.url, this.statsKey, System.currentTimeMillis(), (System.currentTimeMillis() - ImageComponent.this.legoContext.startTimeMs) / 1000.0f, exc == null ? "" : exc.toString());
             }
         }
 
@@ -849,8 +847,8 @@ public class ImageComponent extends BaseComponent {
         }
 
         @Override
-        public void onResourceReady(Object obj, com.bumptech.glide.request.a.e eVar) {
-            showResource((b_2) obj, eVar);
+        public void onResourceReady(Object obj, com.bumptech.glide.request.animation.GlideAnimation eVar) {
+            showResource((GlideDrawable) obj, eVar);
         }
 
         @Override
@@ -952,11 +950,11 @@ public class ImageComponent extends BaseComponent {
             } catch (Exception e) {
                 this.legoContext.getLogger().error("LegoV8.image", NullSafeOps.safeExceptionMessage(e));
             }
-            roundedDrawable.i(styleState.borderWidth);
-            roundedDrawable.h(styleState.borderColor);
-            if (styleState.hasAttribute(199)) {
+            roundedDrawable.setBorderWidth(styleState.borderWidth);
+            roundedDrawable.setBorderColor(styleState.borderColor);
+            if (styleState.hasProp(199)) {
                 roundedDrawable.setScaleType(styleState.scaleTypeOverride);
-            } else if (styleState.hasAttribute(44)) {
+            } else if (styleState.hasProp(44)) {
                 roundedDrawable.setScaleType(styleState.scaleType);
             } else {
                 roundedDrawable.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -964,9 +962,9 @@ public class ImageComponent extends BaseComponent {
             if (this.mView != null) {
                 ((ImageView) this.mView).setScaleType(ImageView.ScaleType.FIT_XY);
             }
-        } else if (styleState.hasAttribute(199)) {
+        } else if (styleState.hasProp(199)) {
             ((ImageView) this.mView).setScaleType(styleState.scaleTypeOverride);
-        } else if (styleState.hasAttribute(44)) {
+        } else if (styleState.hasProp(44)) {
             ((ImageView) this.mView).setScaleType(styleState.scaleType);
         }
         if (this.mView != null) {
@@ -1076,25 +1074,25 @@ public class ImageComponent extends BaseComponent {
         return createImageView(legoContext, node);
     }
 
-    public b_2 getGifDrawable() {
+    public GlideDrawable getGifDrawable() {
         if (this.mView == null) {
             return null;
         }
         Drawable drawable = ((ImageView) this.mView).getDrawable();
-        if (!(drawable instanceof b_2)) {
+        if (!(drawable instanceof GlideDrawable)) {
             return null;
         }
-        b_2 gifDrawable = (b_2) drawable;
+        GlideDrawable gifDrawable = (GlideDrawable) drawable;
         // Only animated gif drawables count. A single-frame one returns null, so the gif controls
         // treat it as absent.
-        if (!gifDrawable.a()) {
+        if (!gifDrawable.isAnimated()) {
             return null;
         }
         return gifDrawable;
     }
 
     public boolean startGif() {
-        b_2 gifDrawable = getGifDrawable();
+        GlideDrawable gifDrawable = getGifDrawable();
         if (gifDrawable == null || gifDrawable.isRunning()) {
             return false;
         }
@@ -1103,7 +1101,7 @@ public class ImageComponent extends BaseComponent {
     }
 
     public boolean stopGif() {
-        b_2 gifDrawable = getGifDrawable();
+        GlideDrawable gifDrawable = getGifDrawable();
         if (gifDrawable == null || !gifDrawable.isRunning()) {
             return false;
         }
@@ -1112,7 +1110,7 @@ public class ImageComponent extends BaseComponent {
     }
 
     public boolean isGifRunning() {
-        b_2 gifDrawable = getGifDrawable();
+        GlideDrawable gifDrawable = getGifDrawable();
         if (gifDrawable == null) {
             return false;
         }
@@ -1125,7 +1123,7 @@ public class ImageComponent extends BaseComponent {
             return drawable.getIntrinsicHeight();
         }
         // Before any image is set there is no drawable, so natural size reads 0.
-        LegoLog.logf("LegoV8.image", "image-component %d, getDrawable return null, naturalHeight fallback to 0", NullSafeOps.safeObjectHashCode(this));
+        LegoLog.info("LegoV8.image", "image-component %d, getDrawable return null, naturalHeight fallback to 0", NullSafeOps.safeObjectHashCode(this));
         return 0;
     }
 
@@ -1134,7 +1132,7 @@ public class ImageComponent extends BaseComponent {
         if (drawable != null) {
             return drawable.getIntrinsicWidth();
         }
-        LegoLog.logf("LegoV8.image", "image-component %d, getDrawable return null, naturalWidth fallback to 0", NullSafeOps.safeObjectHashCode(this));
+        LegoLog.info("LegoV8.image", "image-component %d, getDrawable return null, naturalWidth fallback to 0", NullSafeOps.safeObjectHashCode(this));
         return 0;
     }
 

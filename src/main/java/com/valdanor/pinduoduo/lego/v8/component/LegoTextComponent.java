@@ -52,12 +52,12 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   }
 
     private void applyShadow(StyleState styleState) {
-        mView.setShadowLayer(styleState.shadowRadius, styleState.shadowOffsetX, styleState.shadowOffsetY, styleState.shadowColor);
+        mView.setShadowLayer(styleState.shadowRadius, styleState.shadowDx, styleState.shadowDy, styleState.shadowColor);
     }
 
     private boolean resetTextSize() {
         mView.setTextSize(0, TextWrapperView.defaultTextSize);
-        TextViewCompat.e(mView, 0);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(mView, 0);
     return true;
   }
 
@@ -78,9 +78,9 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
     // Auto-sizing needs a positive minimum below the current size, which serves as the upper
     // bound; e.g. a minimum of 10 and a current size of 24 scale between 10 and 24 in steps of 1.
     if (minSize > 0 && minSize < maxSize) {
-      TextViewCompat.f(mView, minSize, maxSize, 1, 0);
+      TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(mView, minSize, maxSize, 1, 0);
     } else {
-      TextViewCompat.e(mView, 0);
+      TextViewCompat.setAutoSizeTextTypeWithDefaults(mView, 0);
     }
   }
 
@@ -90,7 +90,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   private void applyMaxLines(StyleState styleState) {
     // Precedence when several properties are set: single line first, then the explicit maximum,
     // then a height over line height, then a maximum height over line height, otherwise unlimited.
-    if (styleState.hasProp(204) && styleState.singleLine == 1) {
+    if (styleState.hasProp(204) && styleState.lineLimitMode == 1) {
       mView.setMaxLines(1);
     } else if (styleState.hasProp(54)) {
       mView.setMaxLines(styleState.maxLines);
@@ -150,7 +150,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
             ? styleState.fontStyle
             : FontStyle.NORMAL,
         styleState.setProps.contains(41) ? styleState.fontWeight : 0,
-        styleState.setProps.contains(196) ? styleState.fontFamily : 0);
+        styleState.setProps.contains(196) ? styleState.fontModeValue : 0);
   }
 
   private boolean resetTypeface() {
@@ -163,7 +163,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
     // retried next time, and the paint keeps its current typeface.
     if (iconTypeface == null) {
       try {
-        iconTypeface = LegoDependency.getHost().loadIconFontTypeface(legoContext.getContext());
+        iconTypeface = LegoDependency.getHost().getIconTypeface(legoContext.getContext());
       } catch (Exception e) {
         e.printStackTrace();
         legoContext.getErrorHandler()
@@ -177,7 +177,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   }
 
   private void applyIconTypeface() {
-    LegoDependency.getHost().applyAppFont(mView);
+    LegoDependency.getHost().applySafetyFont(mView);
   }
 
   private void applyTypeface(FontStyle fontStyle, int fontWeight, Object fontFamily) {
@@ -213,7 +213,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
       Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, style);
       String[] fontArr = (String[]) fontFamily;
       for (int i = 0; i < fontArr.length; i++) {
-        Typeface typeface = LegoDependency.getHost().getTypeface(legoContext, fontArr[i]);
+        Typeface typeface = LegoDependency.getHost().getCustomTypeface(legoContext, fontArr[i]);
         if (typeface != null) {
           mView.getPaint().setTypeface(typeface);
           return;
@@ -246,7 +246,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
       text = styleState.text;
       charSequence = text;
     }
-    boolean richText = styleState.setProps.contains(102) && styleState.richText;
+    boolean richText = styleState.setProps.contains(102) && styleState.isHtml;
     if (richText) {
       // Rich text parses the raw string even when no text property is set, in which case text is
       // still null here.
@@ -304,7 +304,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
 
   private boolean canScroll(Parser.Node listener,int w, int h) {
     try {
-      Parser.Node ret = legoContext.getScriptEngine().callFunction(listener,
+      Parser.Node ret = legoContext.getScriptEngine().evaluateNodeWithList(listener,
           Arrays.asList(new Parser.Node(w), new Parser.Node(h)));
       return ret.toBool();
     } catch (Exception e){
@@ -394,11 +394,11 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
 
         case 205:
           mView.setEllipsize(
-              styleState.textEllipsis == 1 ? TextUtils.TruncateAt.END : null);
+              styleState.ellipsizeMode == 1 ? TextUtils.TruncateAt.END : null);
           break;
 
         case 204:
-          mView.setMaxLines(styleState.singleLine == 1 ? 1 : Integer.MAX_VALUE);
+          mView.setMaxLines(styleState.lineLimitMode == 1 ? 1 : Integer.MAX_VALUE);
           break;
 
         case 53:
@@ -633,7 +633,7 @@ public class LegoTextComponent extends BaseComponent<LegoTextView2> {
   }
 
   @Override
-  protected View createView(LegoContext legoContext, Node node) {
+  protected LegoTextView2 createView(LegoContext legoContext, Node node) {
     return createTextView(legoContext, node);
   }
 

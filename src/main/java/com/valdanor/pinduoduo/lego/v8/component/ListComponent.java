@@ -78,7 +78,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 int verticalOffset = 0;
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof VirtualLayoutManager) {
-                    verticalOffset = ((VirtualLayoutManager)layoutManager).dg();
+                    verticalOffset = ((VirtualLayoutManager)layoutManager).getOffsetToStart();
                 }
 
                 // With scale adaptation on, pixel values are converted against the context's scale
@@ -91,18 +91,18 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                         jsonObject.put("y", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, verticalOffset, ListComponent.this.legoContext.getScaleBase()));
                         jsonObject.put("dx", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, dx, ListComponent.this.legoContext.getScaleBase()));
                         jsonObject.put("dy", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, dy, ListComponent.this.legoContext.getScaleBase()));
-                        ListComponent.this.legoContext.getExpressionEvaluator().callWithParams(callbackNode, jsonObject);
+                        ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
                         JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("x", DisplayUtil.pxToDp(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("y", DisplayUtil.pxToDp(ListComponent.this.legoContext, verticalOffset));
-                        jsonObject.put("dx", DisplayUtil.pxToDp(ListComponent.this.legoContext, dx));
-                        jsonObject.put("dy", DisplayUtil.pxToDp(ListComponent.this.legoContext, dy));
-                        ListComponent.this.legoContext.getExpressionEvaluator().callWithParams(callbackNode, jsonObject);
+                        jsonObject.put("x", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("y", DisplayUtil.designToPx(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("dx", DisplayUtil.designToPx(ListComponent.this.legoContext, dx));
+                        jsonObject.put("dy", DisplayUtil.designToPx(ListComponent.this.legoContext, dy));
+                        ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -132,8 +132,8 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 int position = 0, offsetY = 0;
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 if (layoutManager instanceof VirtualLayoutManager) {
-                    position = ((VirtualLayoutManager)layoutManager).aB();
-                    View firstVisibleChildView =  layoutManager.ae(position);
+                    position = ((VirtualLayoutManager)layoutManager).findFirstVisibleItemPosition();
+                    View firstVisibleChildView =  layoutManager.findViewByPosition(position);
                     if (firstVisibleChildView != null) {
                         offsetY = firstVisibleChildView.getTop();
                     } else {
@@ -150,7 +150,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                     // not scale adaptation is enabled; offsetX is always 0.
                     jsonObject.put("offsetY", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, offsetY, ListComponent.this.legoContext.getScaleBase()));
                     jsonObject.put("offsetX", 0);
-                    ListComponent.this.legoContext.getExpressionEvaluator().callWithParams(callbackNode, jsonObject);
+                    ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -172,7 +172,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 try {
-                    ListComponent.this.legoContext.getExpressionEvaluator().callWithArg(callbackNode, new Parser.Node(newState));
+                    ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithArg(callbackNode, new Parser.Node(newState));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -220,7 +220,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                         @Override
                         public void run() {
                             try {
-                                legoContext.getExpressionEvaluator().callWithArg(attr.loadMoreNode, (Parser.Node) null);
+                                legoContext.getScriptEngine().evaluateNodeWithArg(attr.loadMoreNode, (Parser.Node) null);
                             } catch (Exception E) {
                                 E.printStackTrace();
                             }
@@ -255,7 +255,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                     break;
                 }
                 case 115:{
-                    ((LegoV8ListView) mView).setShowScrollBar(attr.showScrollBar);
+                    ((LegoV8ListView) mView).setShowScrollBar(attr.scrollBarEnabled);
                     break;
                 }
                 case 120:{
@@ -280,9 +280,9 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("height", scaleHeight);
-                                ExpressionEvaluator expressionEvaluator = legoContext.getExpressionEvaluator();
+                                ExpressionEvaluator expressionEvaluator = legoContext.getScriptEngine();
                                 if(expressionEvaluator != null){
-                                    expressionEvaluator.callWithParams(positionChangeNode, jsonObject);
+                                    expressionEvaluator.evaluateNodeWithJson(positionChangeNode, jsonObject);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -302,7 +302,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 case 171:{
                     // the explicit vertical-scroll attribute takes precedence over the default
                     if(listScrollable && !changedProps.contains(328)) {
-                        ((LegoV8ListView) mView).setCanScrollVertically(attr.canScrollVerticallyDefault);
+                        ((LegoV8ListView) mView).setCanScrollVertically(attr.scrollEnabled);
                     }
                     break;
                 }
@@ -461,7 +461,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
         // The loading callback is optional, but the loading observer is always notified.
         if(attr != null) {
             try {
-                legoContext.getExpressionEvaluator().callWithArg(attr.loadingNode, (Parser.Node) null);
+                legoContext.getScriptEngine().evaluateNodeWithArg(attr.loadingNode, (Parser.Node) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -473,14 +473,14 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     public boolean isLoading() {
         // Loading is reported only when key 36 is defined and its node is present with a type
         // other than 7.
-        return (attr != null && attr.definedKeys.contains(36) && attr.loadingNode != null && attr.loadingNode.type != 7);
+        return (attr != null && attr.setProps.contains(36) && attr.loadingNode != null && attr.loadingNode.type != 7);
     }
 
     @Override
     public void hideLoading() {
         if(attr != null && attr.refreshNode!=null) {
             try {
-                legoContext.getExpressionEvaluator().callWithArg(attr.refreshNode, (Parser.Node) null);
+                legoContext.getScriptEngine().evaluateNodeWithArg(attr.refreshNode, (Parser.Node) null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -502,7 +502,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                 }
                 params.put("sectionId", message);
                 jsonObject.put("__params", params);
-                legoContext.getExpressionEvaluator().callWithParams(attr.sectionNode, jsonObject);
+                legoContext.getScriptEngine().evaluateNodeWithJson(attr.sectionNode, jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -512,7 +512,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     @Override
     public boolean hasMore() {
         // Presence of key 124 alone decides hasMore; its value is not read.
-        return (attr != null && attr.definedKeys.contains(124));
+        return (attr != null && attr.setProps.contains(124));
     }
 
     @Override

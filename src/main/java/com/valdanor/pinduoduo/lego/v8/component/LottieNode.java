@@ -42,7 +42,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     @Override
     public boolean isReady() {
         if (mView != null) {
-            return ((LottieAnimationView) mView).i();
+            return ((LottieAnimationView) mView).isAnimating();
         }
         return false;
     }
@@ -70,7 +70,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     public void parseTrackData() {
         PLog.i(logTag, "call stop");
         if (mView != null) {
-            ((LottieAnimationView) mView).l();
+            ((LottieAnimationView) mView).cancelAnimation();
             ((LottieAnimationView) mView).setFrame(0);
         }
     }
@@ -111,11 +111,11 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
         LegoLog.info(logTag, "playWithFrameRange, startFrame=" + startFrame + ", endFrame=" + endFrame);
         ((LottieAnimationView) mView).setMaxFrame(endFrame);
         ((LottieAnimationView) mView).setMinFrame(startFrame);
-        ((LottieAnimationView) mView).d();
+        ((LottieAnimationView) mView).playAnimation();
 
         FrameRangeListener frameRangeListener = new FrameRangeListener(legoContext, (LottieAnimationView) mView);
         frameRangeListener.setCallbackData(callback);
-        ((LottieAnimationView) mView).f(frameRangeListener);
+        ((LottieAnimationView) mView).addAnimatorListener(frameRangeListener);
     }
 
     @Override
@@ -125,17 +125,17 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
         LegoLog.info(logTag, "playWithProgressRange, startProgress=" + startProgress + ", endProgress=" + endProgress);
         ((LottieAnimationView) mView).setMaxProgress(endProgress / 100);
         ((LottieAnimationView) mView).setMinProgress(startProgress / 100);
-        ((LottieAnimationView) mView).d();
+        ((LottieAnimationView) mView).playAnimation();
 
         FrameRangeListener frameRangeListener = new FrameRangeListener(legoContext, (LottieAnimationView) mView);
         frameRangeListener.setCallbackData(callback);
-        ((LottieAnimationView) mView).f(frameRangeListener);
+        ((LottieAnimationView) mView).addAnimatorListener(frameRangeListener);
     }
 
     @Override
     public void removeDrawListener() {
         if (mView != null) {
-            ((LottieAnimationView) mView).d();
+            ((LottieAnimationView) mView).playAnimation();
         }
     }
 
@@ -196,11 +196,11 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 }
             }
         }
-        ((LottieAnimationView) mView).h();
+        ((LottieAnimationView) mView).removeAllAnimatorListeners();
         // The shared listener is passed to f after every apply once it exists, not only when id
         // 238 is present.
         if (callbackListener != null) {
-            ((LottieAnimationView) mView).f(callbackListener);
+            ((LottieAnimationView) mView).addAnimatorListener(callbackListener);
         }
         // An empty or null source is skipped here, so setAnimationSource never logs its error from
         // this path.
@@ -208,7 +208,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
             setAnimationSource(urlOrData);
         }
         if (autoPlay) {
-            ((LottieAnimationView) mView).d();
+            ((LottieAnimationView) mView).playAnimation();
         }
     }
 
@@ -255,7 +255,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 }
             }
         }
-        ((LottieAnimationView) mView).h();
+        ((LottieAnimationView) mView).removeAllAnimatorListeners();
     }
 
     /**
@@ -315,7 +315,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 if (urlOrData.startsWith("http")) {
                     ((LottieAnimationView) mView).setAnimationFromUrl(urlOrData);
                 } else {
-                    ((LottieAnimationView) mView).b(urlOrData, null);
+                    ((LottieAnimationView) mView).setAnimationFromJson(urlOrData, null);
                 }
             } catch (Exception e) {
                 // Any exception from loading is logged with the source and swallowed.
@@ -366,9 +366,9 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 // Without a context or script engine the callback is dropped silently.
                 if (legoContext != null && legoContext.getScriptEngine() != null) {
                     if (callbackData instanceof Parser.Node) {
-                        legoContext.getScriptEngine().emitNode((Parser.Node) callbackData);
+                        legoContext.getScriptEngine().evaluateNode((Parser.Node) callbackData);
                     } else {
-                        legoContext.getScriptEngine().emitValue((JsValue) callbackData);
+                        legoContext.getScriptEngine().negateValue((JsValue) callbackData);
                     }
                 }
                 LegoLog.info(logTag, "onAnimationEnd");
@@ -409,7 +409,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
         public void onAnimationEnd(Animator animation) {
             super.onAnimationEnd(animation);
             if (lottieView != null) {
-                lottieView.g(this);
+                lottieView.removeAnimatorListener(this);
             }
         }
     }

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class NodeRegistrar implements ModuleCallback {
     @Override
-    public void registerNodes(Map<Integer, BaseComponent.ComponentFactory> components,
+    public void registerComponents(Map<Integer, BaseComponent.ComponentFactory> components,
                               Map<Integer, Class> viewMap) {
         // Ids 82 and 121 both map to the tabs component, so both node types build the same view.
         Integer tabsType = 82;

@@ -65,17 +65,17 @@ public class RecylerHListComponent extends BaseComponent {
                     JSONObject scrollEvent = new JSONObject();
                     // Positions and deltas go to script in Lego dp when the runtime is comflex,
                     // otherwise in plain dp from the host application's density.
-                    boolean isComflex = legoContext.getEngine().runtime.isComflex();
+                    boolean isComflex = legoContext.getScriptEngine().runtime.isComflex();
                     Application application = LegoDependency.getHost().getApplication();
-                    scrollEvent.put("x", isComflex ? DisplayUtil.pxToLegoDp(legoContext,
+                    scrollEvent.put("x", isComflex ? DisplayUtil.designToPx(legoContext,
                             ((LegoV8RecylerHListView) mView).computeHorizontalScrollOffset()) :
                             DisplayUtil.pxToDp(application, ((LegoV8RecylerHListView) mView).computeHorizontalScrollOffset()));
-                    scrollEvent.put("y", isComflex ? DisplayUtil.pxToLegoDp(legoContext,
+                    scrollEvent.put("y", isComflex ? DisplayUtil.designToPx(legoContext,
                             ((LegoV8RecylerHListView) mView).computeVerticalScrollOffset()) :
                             DisplayUtil.pxToDp(application, ((LegoV8RecylerHListView) mView).computeVerticalScrollOffset()));
-                    scrollEvent.put("dx", isComflex ? DisplayUtil.pxToLegoDp(legoContext, dx) : DisplayUtil.pxToDp(application, dx));
-                    scrollEvent.put("dy", isComflex ? DisplayUtil.pxToLegoDp(legoContext, dy) : DisplayUtil.pxToDp(application, dy));
-                    legoContext.getEngine().invokeWithJson(node, scrollEvent);
+                    scrollEvent.put("dx", isComflex ? DisplayUtil.designToPx(legoContext, dx) : DisplayUtil.pxToDp(application, dx));
+                    scrollEvent.put("dy", isComflex ? DisplayUtil.designToPx(legoContext, dy) : DisplayUtil.pxToDp(application, dy));
+                    legoContext.getScriptEngine().evaluateNodeWithJson(node, scrollEvent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -122,14 +122,14 @@ public class RecylerHListComponent extends BaseComponent {
 
                 try {
                     JSONObject scrollEvent = new JSONObject();
-                    boolean isComflex = legoContext.getEngine().runtime.isComflex();
+                    boolean isComflex = legoContext.getScriptEngine().runtime.isComflex();
                     Application application = LegoDependency.getHost().getApplication();
                     scrollEvent.put("position", position);
-                    scrollEvent.put("offsetX", isComflex ? DisplayUtil.pxToLegoDp(legoContext, offsetStart) : DisplayUtil.pxToDp(application, offsetStart));
+                    scrollEvent.put("offsetX", isComflex ? DisplayUtil.designToPx(legoContext, offsetStart) : DisplayUtil.pxToDp(application, offsetStart));
                     // The list only scrolls horizontally, so the vertical offset is always
                     // reported as 0.
                     scrollEvent.put("offsetY", 0);
-                    legoContext.getEngine().invokeWithJson(node, scrollEvent);
+                    legoContext.getScriptEngine().evaluateNodeWithJson(node, scrollEvent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -149,7 +149,7 @@ public class RecylerHListComponent extends BaseComponent {
                 try {
                     // newState is the RecyclerView scroll state constant, passed to script
                     // unchanged.
-                    legoContext.getEngine().invokeWithArg(node, new Parser.Node(newState));
+                    legoContext.getScriptEngine().evaluateNodeWithArg(node, new Parser.Node(newState));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -289,7 +289,7 @@ public class RecylerHListComponent extends BaseComponent {
         List<Node> removeNodeArray = new ArrayList<>();
         int index = start;
         while (removeCount > 0 && index < itemCount) {
-            Node removeItem = ((LegoV8RecylerHListView) mView).getItemNode(index);
+            Node removeItem = ((LegoV8RecylerHListView) mView).getCell(index);
             removeNodeArray.add(removeItem);
             removeCount--;
             index++;

@@ -5,4 +5,11 @@ public interface Releasable {
      * Frees the resources held by the implementing object.
      */
     void release();
+
+    boolean isPaused();
+
+    /**
+     * Stops the object's work for now (LegoContext.pauseAll), keeping what release frees.
+     */
+    void pause();
 }

@@ -67,7 +67,7 @@ public class ScrollComponent extends ComponentGroup {
                 if (attributes != null && attributes.onScroll != null) {
                     ((LegoHorizontalScrollView) scrollView).setOnScrollChangedListener(new OnScrollChangedListener() {
                         @Override
-                        public void onScrollChanged(int x, int y, int oldX, int oldY) {
+                        public void onBoundsSet(int x, int y, int oldX, int oldY) {
                             ScrollComponent.this.onScrolled(x, y);
                         }
                     });
@@ -86,7 +86,7 @@ public class ScrollComponent extends ComponentGroup {
                 if (attributes != null && attributes.onScroll != null) {
                     ((LegoVerticalScrollerView) scrollView).setOnScrollChangedListener(new OnScrollChangedListener() {
                         @Override
-                        public void onScrollChanged(int x, int y, int oldX, int oldY) {
+                        public void onBoundsSet(int x, int y, int oldX, int oldY) {
                             ScrollComponent.this.onScrolled(x, y);
                         }
                     });
@@ -108,16 +108,16 @@ public class ScrollComponent extends ComponentGroup {
                 ArrayList<Parser.Node> eventArgs = new ArrayList<>();
                 eventArgs.add(new Parser.Node(DisplayUtil.toDpWithScale(legoContext, x, legoContext.getDpScale())));
                 eventArgs.add(new Parser.Node(DisplayUtil.toDpWithScale(legoContext, y, legoContext.getDpScale())));
-                legoContext.getEngine().runtime.call(attributes.onScroll, eventArgs);
+                legoContext.getScriptEngine().evaluateNodeWithList(attributes.onScroll, eventArgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
             try {
                 ArrayList<Parser.Node> eventArgs = new ArrayList<>();
-                eventArgs.add(new Parser.Node(DisplayUtil.toDp(legoContext, x)));
-                eventArgs.add(new Parser.Node(DisplayUtil.toDp(legoContext, y)));
-                legoContext.getEngine().runtime.call(attributes.onScroll, eventArgs);
+                eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, x)));
+                eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, y)));
+                legoContext.getScriptEngine().evaluateNodeWithList(attributes.onScroll, eventArgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -309,7 +309,7 @@ public class ScrollComponent extends ComponentGroup {
     }
 
     YogaFlexLayout.FlexLayoutParams warnAnimationUnsupported() {
-        return YogaComponent.warnAnimationUnsupported();
+        return YogaComponent.createDefaultLayoutParams();
     }
 
     @Override

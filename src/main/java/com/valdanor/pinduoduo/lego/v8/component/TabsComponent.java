@@ -94,14 +94,14 @@ public class TabsComponent extends BaseComponent implements LegoPageCallback {
 
     @Override
     public void onPageChanged(int position, boolean useAnimation) {
-        ((LegoViewPager) mView).g(position, useAnimation);
+        ((LegoViewPager) mView).setCurrentItem(position, useAnimation);
     }
 
     protected LegoViewPager createPager(LegoContext legoContext, Node node) {
         LegoViewPager pager = new LegoViewPager(legoContext.getContext());
         pagerAdapter = new LegoPageAdapter(legoContext);
         // The listener is kept in a field so that attribute 229 can later swap its script node.
-        pager.j(pageListener = new TabsComponent.PageChangeListener(legoContext));
+        pager.addOnPageChangeListener(pageListener = new TabsComponent.PageChangeListener(legoContext));
         pager.setAdapter(this.pagerAdapter);
         return pager;
     }
@@ -149,7 +149,7 @@ public class TabsComponent extends BaseComponent implements LegoPageCallback {
             // paging action never crashes.
             if (selectNode != null) {
                 try {
-                    legoContext.getScriptEngine().evaluate(selectNode, new Parser.Node(position));
+                    legoContext.getScriptEngine().evaluateNodeWithArg(selectNode, new Parser.Node(position));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -96,10 +96,10 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
         for (int styleId : set) {
             switch (styleId) {
                 case 210:
-                    ((EditText) mView).setHintTextColor(styleState.dg);
+                    ((EditText) mView).setHintTextColor(styleState.hintTextColor);
                     break;
                 case 213:
-                    setImeAction(styleState.dj);
+                    setImeAction(styleState.imeOption);
                     break;
                 case 211:
                     if (!filterInvalidated) {
@@ -110,12 +110,12 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                 case 212:
                     // The watcher is created in createEditText, so this relies on the view already
                     // being created.
-                    watcher.node = styleState.di;
+                    watcher.node = styleState.textChangeCallback;
                     break;
                 case 214:
-                    ((EditText) mView).setText(styleState.dk);
+                    ((EditText) mView).setText(styleState.text);
                     // The second argument is the new text length, or 0 when the text is null.
-                    IntentSender.k(((EditText) mView), ((EditText) mView)
+                    IntentSender.setSelectionSafe(((EditText) mView), ((EditText) mView)
                             .getText() != null ? ((EditText) mView).getText().length() : 0);
                     break;
                 case 245:
@@ -125,19 +125,19 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     }
                     break;
                 case 246:
-                    focusNode = styleState.dQ;
+                    focusNode = styleState.focusScript;
                     break;
                 case 247:
-                    blurNode = styleState.dR;
+                    blurNode = styleState.blurScript;
                     break;
                 case 43:
-                    ((EditText) mView).setHint(styleState.V);
+                    ((EditText) mView).setHint(styleState.placeholder);
                     break;
                 case 87:
-                    TextViewCompat.l(((TextView) mView), (int) styleState.aN);
+                    TextViewCompat.setLineHeight(((TextView) mView), (int) styleState.lineHeight);
                     break;
                 case 303:
-                    EditTextNode.applyCursorColor(((EditText) mView), styleState.eU);
+                    EditTextNode.applyCursorColor(((EditText) mView), styleState.cursorColor);
                     break;
             }
         }
@@ -163,7 +163,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     break;
                 case 214:
                     ((EditText) mView).setText("");
-                    IntentSender.k(((EditText) mView), 0);
+                    IntentSender.setSelectionSafe(((EditText) mView), 0);
                     break;
                 case 245:
                     ((EditText) mView).setFilters(new InputFilter[0]);
@@ -179,7 +179,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     break;
                 case 87:
                     // This restores the line height captured when the view was created.
-                    TextViewCompat.l(((TextView) mView), lineHeight);
+                    TextViewCompat.setLineHeight(((TextView) mView), lineHeight);
                     break;
                 case 303:
                     EditTextNode.applyCursorColor(((EditText) mView), R.drawable.pdd_lego_text_area_cursor);
@@ -216,7 +216,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
 
                 if (blurNode != null) {
                     try {
-                        legoContext.getScriptEngine().p(blurNode);
+                        legoContext.getScriptEngine().evaluateNode(blurNode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -224,7 +224,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
             } else {
                 if (focusNode != null) {
                     try {
-                        legoContext.getScriptEngine().p(focusNode);
+                        legoContext.getScriptEngine().evaluateNode(focusNode);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -247,10 +247,10 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
         List<InputFilter> filters = new ArrayList<>();
         // The LengthFilter is added first, so the script filter below sees input that has already
         // been truncated to the maximum length.
-        if (styleState.fO.contains(211)) {
-            filters.add(new InputFilter.LengthFilter(styleState.dh));
+        if (styleState.setProps.contains(211)) {
+            filters.add(new InputFilter.LengthFilter(styleState.maxLength));
         }
-        if (styleState.fO.contains(245)) {
+        if (styleState.setProps.contains(245)) {
             filters.add(new InputFilter() {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
@@ -266,11 +266,11 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                     } else {
                         target = source.toString();
                     }
-                    if (styleState.dP != null) {
+                    if (styleState.inputFilterScript != null) {
                         try {
                             // A false result from the script rejects the edit by replacing the
                             // inserted text with "".
-                            if (!legoContext.getScriptEngine().o(styleState.dP, new Parser.Node(target)).toBool()) {
+                            if (!legoContext.getScriptEngine().evaluateNodeWithArg(styleState.inputFilterScript, new Parser.Node(target)).toBool()) {
                                 return "";
                             }
                         } catch (Exception e) {
@@ -368,7 +368,7 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
                 try {
                     // Every text change, including setText from attribute 214, is sent to the
                     // script with the full current text.
-                    legoContext.getScriptEngine().o(node, new Parser.Node(s.toString()));
+                    legoContext.getScriptEngine().evaluateNodeWithArg(node, new Parser.Node(s.toString()));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -87,7 +87,7 @@ public class TextComponent extends BaseComponent {
         int lineSpacingAdd = Integer.MIN_VALUE;
         float lineSpacingMultiplier = Float.MIN_VALUE;
         if (t.hasProp(232)) {
-            lineSpacingAdd = t.lineSpacingAdd;
+            lineSpacingAdd = t.lineSpacingExtra;
         }
         if (t.hasProp(39)) {
             lineSpacingMultiplier = t.lineSpacingMultiplier;
@@ -179,7 +179,7 @@ public class TextComponent extends BaseComponent {
     }
 
     private boolean resetFont() {
-        ((TextWrapperView) mView).setTypefaceWithStyle(Typeface.DEFAULT, 0);
+        ((TextWrapperView) mView).setTypefaceStyle(Typeface.DEFAULT, 0);
         return true;
     }
 
@@ -189,10 +189,10 @@ public class TextComponent extends BaseComponent {
         // load leaves it null, so the next call tries again.
         if (iconTypeface == null) {
             try {
-                iconTypeface = LegoDependency.getHost().loadIconFont(legoContext.getContext());
+                iconTypeface = LegoDependency.getHost().getIconTypeface(legoContext.getContext());
             } catch (Exception e) {
                 PLog.e("TAG", "读取iconfont失败了，", e);
-                legoContext.getErrorReporter().report(legoContext, legoContext.getContext(),
+                legoContext.getErrorHandler().report(legoContext, legoContext.getContext(),
                         1002, "Text component, load iconfontTf failed: "
                                 + NullSafeOps.safeExceptionMessage(e));
             }
@@ -242,7 +242,7 @@ public class TextComponent extends BaseComponent {
             for (int i = 0; i < fontFamilies.length; i++) {
                 // Host-supplied fonts take priority over system families; the first one that loads
                 // ends the search.
-                Typeface tf = LegoDependency.getHost().loadTypeface(legoContext, fontFamilies[i]);
+                Typeface tf = LegoDependency.getHost().getCustomTypeface(legoContext, fontFamilies[i]);
                 if (tf != null) {
                     ((TextWrapperView) mView).getPaint().setTypeface(tf);
                     break;
@@ -260,7 +260,7 @@ public class TextComponent extends BaseComponent {
                 }
             }
         } else {
-            ((TextWrapperView) mView).setTypefaceWithStyle(Typeface.DEFAULT, fontWeight);
+            ((TextWrapperView) mView).setTypefaceStyle(Typeface.DEFAULT, fontWeight);
             if (weight == 500)
                 ((TextWrapperView) mView).getPaint().setFakeBoldText(true);
         }
@@ -329,12 +329,12 @@ public class TextComponent extends BaseComponent {
      */
     private boolean canScroll(Parser.Node node, int deltaX, int deltaY) {
         try {
-            Parser.Node result = this.legoContext.getExpressionRuntime().callFunction(
+            Parser.Node result = this.legoContext.getScriptEngine().evaluateNodeWithList(
                     node, Arrays.asList(new Parser.Node(deltaX), new Parser.Node(deltaY)));
             return result.toBool();
         } catch (Exception e) {
             e.printStackTrace();
-            legoContext.getErrorReporter().report(legoContext, legoContext.getContext(), 1002,
+            legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 1002,
                     "TextWraperComponent CanScrollDelegate callback exception: " + NullSafeOps.safeExceptionMessage(e));
             return false;
         }
@@ -368,7 +368,7 @@ public class TextComponent extends BaseComponent {
                             t.lineLimitMode == 1 ? 1 : Integer.MAX_VALUE);
                     break;
                 case 40: // CompStyle.PROP_COLOR
-                    ((TextWrapperView) mView).setTextColor(t.color);
+                    ((TextWrapperView) mView).setTextColor(t.textColor);
                     break;
 
                 case 41: // CompStyle.PROP_FONT_WEIGHT
@@ -396,9 +396,9 @@ public class TextComponent extends BaseComponent {
                 case 101: // CompStyle.PROP_SCALE
                     if (!letterSpacing) {
                         letterSpacing = true;
-                        float offset = t.setProps.contains(86) ? t.offset : 0;
-                        float scale = t.setProps.contains(101) ? t.scale : 1;
-                        ((TextWrapperView) mView).setOffsetAndScale(offset, scale);
+                        float offset = t.setProps.contains(86) ? t.lineSpacingExtra : 0;
+                        float scale = t.setProps.contains(101) ? t.lineSpacingMultiplier : 1;
+                        ((TextWrapperView) mView).setLineSpacing(offset, scale);
                     }
                     break;
 
@@ -435,7 +435,7 @@ public class TextComponent extends BaseComponent {
                 // There is no break here; the case falls through to default, which is harmless
                 // because default only breaks.
                 case 333: // CompStyle.PROP_CAN_SCROLL
-                    ((TextWrapperView) mView).setCanScroll(createCanScrollDelegate(t.canScrollNode));
+                    ((TextWrapperView) mView).setCanScroll(createCanScrollDelegate(t.canScrollCallback));
                 default:
                     break;
             }
@@ -448,7 +448,7 @@ public class TextComponent extends BaseComponent {
         // text or style change measure again.
         if (((TextWrapperView) mView).getParent() instanceof YogaLayoutV8) {
             ((YogaLayoutV8) ((TextWrapperView) mView).getParent()).markChildDirty(mView);
-            ((TextWrapperView) mView).invalidateLayout();
+            ((TextWrapperView) mView).requestTextLayout();
         }
     }
 
@@ -553,7 +553,7 @@ public class TextComponent extends BaseComponent {
                 case 101: // CompStyle.PROP_SCALE
                     if (!letterSpacing) {
                         letterSpacing = true;
-                        ((TextWrapperView) mView).setOffsetAndScale(0, 1);
+                        ((TextWrapperView) mView).setLineSpacing(0, 1);
                     }
                     break;
                 case 90: // CompStyle.PROP_GRAVITY
@@ -607,7 +607,7 @@ public class TextComponent extends BaseComponent {
 
         if (((TextWrapperView) mView).getParent() instanceof YogaLayoutV8) {
             ((YogaLayoutV8) ((TextWrapperView) mView).getParent()).markChildDirty(mView);
-            ((TextWrapperView) mView).invalidateLayout();
+            ((TextWrapperView) mView).requestTextLayout();
         }
     }
 

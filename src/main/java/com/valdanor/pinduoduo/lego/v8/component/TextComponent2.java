@@ -37,11 +37,11 @@ public class TextComponent2 extends TextNode {
         CharSequence text = null;
         String textString = null;
         // The text is read only when attribute 38 is defined. Without it, both values stay null.
-        if (styleState.definedAttrs.contains(38)) {
+        if (styleState.setProps.contains(38)) {
             text = textString = styleState.text;
         }
-        if (styleState.definedAttrs.contains(102)) {
-            boolean isHtml = styleState.html;
+        if (styleState.setProps.contains(102)) {
+            boolean isHtml = styleState.isHtml;
             // The HTML parse uses the raw string from attribute 38. If 102 is set but 38 is not,
             // that string is null.
             if (isHtml) {
@@ -50,7 +50,7 @@ public class TextComponent2 extends TextNode {
         }
 
         float fontLineHeight = -1;
-        if (styleState.definedAttrs.contains(87)) {
+        if (styleState.setProps.contains(87)) {
             fontLineHeight = styleState.lineHeight;
         }
         // A line height of 0 or less, or an undefined one, skips the span wrapper and sets the
@@ -88,7 +88,7 @@ public class TextComponent2 extends TextNode {
                     ((TextView) mView).setMaxLines(styleState.maxLines == 1 ? 1 : Integer.MAX_VALUE);
                     break;
                 case 205:
-                    ((TextView) mView).setEllipsize(styleState.displayEllipsis == 1 ? TextUtils.TruncateAt.END : null);
+                    ((TextView) mView).setEllipsize(styleState.ellipsizeMode == 1 ? TextUtils.TruncateAt.END : null);
                     break;
                 case 38:
                     // Attributes 38, 102 and 87 all feed one text build that reads all three, so a

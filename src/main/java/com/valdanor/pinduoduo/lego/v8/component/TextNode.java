@@ -127,7 +127,7 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
                                 ? attribute.fontStyle
                                 : FontStyle.NORMAL,
                                 attribute.setProps.contains(41)
-                                        ? attribute.fontFlags : 0);
+                                        ? attribute.fontWeight : 0);
                         hasFont = true;
                     }
                     break;
@@ -169,7 +169,7 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
                     applyWordBreak(attribute.wordBreak);
                     break;
                 case 88:
-                    addPivotListeners(attribute.decorationFlags);
+                    addPivotListeners(attribute.textDecoration);
                     break;
                 case 90:
                     // Vertical centering is always OR-ed in, so style gravity controls only the
@@ -231,7 +231,7 @@ public abstract class TextNode<T extends TextView> extends BaseComponent<T> {
                     mView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     break;
                 case 39:
-                    mView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextWrapperView.DEFAULT_TEXT_SIZE);
+                    mView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextWrapperView.defaultTextSize);
                     break;
                 case 54:
                     mView.setMaxLines(Integer.MAX_VALUE);

@@ -183,7 +183,7 @@ public class TimerTextComponent extends TextNode implements AppTools.StateListen
                     // The flag is set before running the script, so a script that throws is still
                     // not retried on later updates.
                     finishFired = true;
-                    legoContext.getScriptEngine().o(finishNode, (Parser.Node) null);
+                    legoContext.getScriptEngine().evaluateNodeWithArg(finishNode, (Parser.Node) null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -257,16 +257,16 @@ public class TimerTextComponent extends TextNode implements AppTools.StateListen
         for (int styleId : set) {
             switch (styleId) {
                 case 104:
-                    setDeadline(styleState.be);
+                    setDeadline(styleState.deadline);
                     break;
                 case 105:
-                    setFormat(styleState.bf);
+                    setFormat(styleState.timeFormat);
                     break;
                 case 106:
-                    finishNode = styleState.bg;
+                    finishNode = styleState.timerFinishNode;
                     break;
                 case 107:
-                    padTimeUnits = styleState.bh;
+                    padTimeUnits = styleState.padTimeUnits;
                     break;
                 default:
                     break;

@@ -46,15 +46,15 @@ public class TouchEventHandler {
         LegoContext legoContext = component.legoContext;
         // Runs only when property 35 (onClick) is set and the handler's type is not 7. A non-empty
         // clickAction takes priority over the script callback.
-        if (attribute.setProps.contains(35) && attribute.onClick.t != 7) {
+        if (attribute.setProps.contains(35) && attribute.onClick.type != 7) {
             try {
                 if (!attribute.skipClickNotify) {
                     legoContext.getDataProvider().notifyClick();
                 }
                 if (!TextUtils.isEmpty(attribute.clickAction)) {
-                    LegoDependency.getHost().performClickAction(legoContext, attribute.clickAction);
+                    LegoDependency.getHost().navigateTo(legoContext, attribute.clickAction);
                 } else if (legoContext.getScriptEngine() != null) {
-                    legoContext.getScriptEngine().callWithJson(attribute.onClick, (JSONObject) null);
+                    legoContext.getScriptEngine().evaluateNodeWithJson(attribute.onClick, (JSONObject) null);
                 }
                 component.trackClick();
             } catch (Exception e) {
@@ -125,8 +125,8 @@ public class TouchEventHandler {
                 JSONObject touch = new JSONObject();
                 touch.put("id", event.getPointerId(i));
                 // pageX 和 pageY 以页面偏移为基准计算
-                touch.put("pageX", DisplayUtil.designToPx(legoContext, (int) (event.getX(i) + viewPoint.x - (legoContext.pageOffset != null ? legoContext.pageOffset.x : 0))));
-                touch.put("pageY", DisplayUtil.designToPx(legoContext, (int) (event.getY(i) + viewPoint.y - (legoContext.pageOffset != null ? legoContext.pageOffset.y : 0))));
+                touch.put("pageX", DisplayUtil.designToPx(legoContext, (int) (event.getX(i) + viewPoint.x - (legoContext.screenLocation != null ? legoContext.screenLocation.first : 0))));
+                touch.put("pageY", DisplayUtil.designToPx(legoContext, (int) (event.getY(i) + viewPoint.y - (legoContext.screenLocation != null ? legoContext.screenLocation.second : 0))));
                 touch.put("locationX", DisplayUtil.designToPx(legoContext, (int) event.getX(i)));
                 touch.put("locationY", DisplayUtil.designToPx(legoContext, (int) event.getY(i)));
                 targetTouches.put(touch);
@@ -141,25 +141,25 @@ public class TouchEventHandler {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:
                     if (onTouchStart != null) {
-                        legoContext.getScriptEngine().callFunction(onTouchStart, params);
+                        legoContext.getScriptEngine().evaluateNodeWithList(onTouchStart, params);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                     if (onTouchEnd != null) {
-                        legoContext.getScriptEngine().callFunction(onTouchEnd, params);
+                        legoContext.getScriptEngine().evaluateNodeWithList(onTouchEnd, params);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     if (onTouchMove != null) {
-                        legoContext.getScriptEngine().callFunction(onTouchMove, params);
+                        legoContext.getScriptEngine().evaluateNodeWithList(onTouchMove, params);
                     }
                     break;
                 // ACTION_CANCEL has no break, but it only falls through to the empty default
                 // branch.
                 case MotionEvent.ACTION_CANCEL:
                     if (onTouchCancel != null) {
-                        legoContext.getScriptEngine().callFunction(onTouchCancel, params);
+                        legoContext.getScriptEngine().evaluateNodeWithList(onTouchCancel, params);
                     }
                 default:
                     break;

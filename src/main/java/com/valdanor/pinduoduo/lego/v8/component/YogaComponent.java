@@ -26,7 +26,7 @@ public class YogaComponent extends ComponentGroup {
         super(legoContext, rawNode);
     }
 
-    public static YogaFlexLayout.FlexLayoutParams warnAnimationUnsupported() {
+    public static YogaFlexLayout.FlexLayoutParams createDefaultLayoutParams() {
         return new YogaFlexLayout.FlexLayoutParams(
                 YogaFlexLayout.FlexLayoutParams.WRAP_CONTENT,
                 YogaFlexLayout.FlexLayoutParams.WRAP_CONTENT);
@@ -65,7 +65,7 @@ public class YogaComponent extends ComponentGroup {
                     ((YogaFlexLayout) mView).setBoxShadowColor(styleState.boxShadowColor);
                     break;
                 case 215:
-                    ((YogaFlexLayout) mView).setBoxShadow(styleState.boxShadow);
+                    ((YogaFlexLayout) mView).setBoxShadow(styleState.shadows);
                     break;
                 case 70:
                     getAttributeHandler().applyAttributes(styleState);
@@ -86,7 +86,7 @@ public class YogaComponent extends ComponentGroup {
                     }
                     break;
                 case 50:
-                    ((YogaFlexLayout) mView).setWrap(styleState.wrap);
+                    ((YogaFlexLayout) mView).setWrap(styleState.flexWrap);
                     break;
                 case 33:
                     ((YogaFlexLayout) mView).setAlignItems(styleState.alignItems);
@@ -103,14 +103,14 @@ public class YogaComponent extends ComponentGroup {
                 case 277:
                     // Attribute 277 uses the node from attr, not from styleState. A missing node,
                     // or one of type 7, clears the delegate so scrolling is not gated.
-                    if (attr.canScrollNode == null || attr.canScrollNode.t == 7) {
+                    if (attr.canScrollNode == null || attr.canScrollNode.type == 7) {
                         ((YogaFlexLayout) mView).setYogaScrollDelegate(null);
                     } else {
                         ((YogaFlexLayout) mView).setYogaScrollDelegate(new YogaScrollDelegate() {
                             @Override
                             public boolean canScroll(int direction) {
                                 try {
-                                    Parser.Node result = legoContext.getScriptEngine().evaluate(attr.canScrollNode, new Parser.Node(direction));
+                                    Parser.Node result = legoContext.getScriptEngine().evaluateNodeWithArg(attr.canScrollNode, new Parser.Node(direction));
                                     return result.toBool();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -152,7 +152,7 @@ public class YogaComponent extends ComponentGroup {
     }
 
     YogaFlexLayout.FlexLayoutParams parseTrackData() {
-        return warnAnimationUnsupported();
+        return createDefaultLayoutParams();
     }
 
     @Override

@@ -102,7 +102,7 @@ public class AnimationFrameManager {
     }
 
     private int readPauseThreshold(int defaultValue) {
-        String value = LegoDependency.getHost().getConfiguration("lego.raf_pause_threshold", "");
+        String value = LegoDependency.getHost().getConfig("lego.raf_pause_threshold", "");
         if (!TextUtils.isEmpty(value)) {
             try {
                 int threshold = Integer.parseInt(value);

@@ -28,7 +28,7 @@ public class ComponentFactory {
     }
 
     public BaseComponent createComponent(int type, LegoContext context, Node node) {
-        BaseComponent.ComponentBuilder creator = ComponentRegistry.getCreator(type);
+        BaseComponent.ComponentFactory creator = ComponentRegistry.getCreator(type);
         if (creator != null) {
             // Returns null when no builder is registered for the id.
             return creator.create(context, node);
@@ -39,7 +39,7 @@ public class ComponentFactory {
 
     public BaseComponent createCustomComponent(String customName, LegoContext context, Node node) {
         // Custom builders are looked up per context, not in the global registry.
-        BaseComponent.ComponentBuilder creator = context.getComponentBuilder(customName);
+        BaseComponent.ComponentFactory creator = context.getComponentBuilder(customName);
         if (creator != null) {
             return creator.create(context, node);
         }

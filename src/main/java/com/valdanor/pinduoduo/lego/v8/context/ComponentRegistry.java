@@ -31,7 +31,7 @@ public class ComponentRegistry {
      * Shared across all contexts and mutable through register, so entries added by modules are
      * global.
      */
-    private static Map<Integer, BaseComponent.ComponentBuilder> creators = new HashMap<>();
+    private static Map<Integer, BaseComponent.ComponentFactory> creators = new HashMap<>();
     private static Map<Integer, Class> componentClasses = new HashMap<>();
 
     static {
@@ -92,9 +92,9 @@ public class ComponentRegistry {
      * @param type 标准组件的id
      * @return 标准组件的生成器
      */
-    public static BaseComponent.ComponentBuilder getCreator(int type) {
+    public static BaseComponent.ComponentFactory getCreator(int type) {
         // Returns null for an unregistered id; ComponentFactory then yields no component.
-        return (BaseComponent.ComponentBuilder) safeMapGet(creators, type);
+        return (BaseComponent.ComponentFactory) safeMapGet(creators, type);
     }
 
 

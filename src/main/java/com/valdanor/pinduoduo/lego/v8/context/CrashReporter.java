@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class CrashReporter implements ErrorHandler {
     @Override
-    public void attachExtraInfoProvider(ExtraInfoProvider provider) {
+    public void registerProvider(ExtraInfoProvider provider) {
         CrashPlugin.getInstance().addAnrCallback(new CrashStateCallback() {
             @Override
             public Map<String, String> getExtraInfo() {
@@ -70,7 +70,7 @@ public class CrashReporter implements ErrorHandler {
     }
 
     @Override
-    public void reportThrowable(Throwable tr) {
+    public void onError(Throwable tr) {
         CrashPlugin.getInstance().reportLego(tr);
     }
 }

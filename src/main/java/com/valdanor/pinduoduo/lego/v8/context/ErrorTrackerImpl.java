@@ -157,9 +157,9 @@ public class ErrorTrackerImpl implements PayloadHelper {
                     if (taggedLogger != null) {
                         String fullMessage = "pmm上报错误: code=" + code + ",msg=" + message;
                         ExpressionEvaluator scriptEngine = legoContext.getScriptEngine();
-                        boolean uiThreadEnabled = scriptEngine != null && scriptEngine.state.isWorkerEnabled();
+                        boolean uiThreadEnabled = scriptEngine != null && scriptEngine.state.hasWorker();
                         if (uiThreadEnabled) {
-                            fullMessage += ",worker=" + scriptEngine.state.getWorkerName();
+                            fullMessage += ",worker=" + scriptEngine.state.getWorkerId();
                         }
                         taggedLogger.error("lego:", fullMessage);
                     }

@@ -16,7 +16,7 @@ import com.valdanor.pinduoduo.lego.v8.animation.PinBridgeOps;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.station.web.StationJsBridge;
 import com.valdanor.station.web.WebBridgeHost;
-import com.valdanor.station.web.WebContext;
+import com.valdanor.station.web.JsApiContext;
 import com.valdanor.station.web.module.JSBridgeGetContainerPerformance;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
      */
     private void initBridge() {
         resetState();
-        nativeBridge = new StationJsBridge(new WebContext(getFragment(), getFragment().getActivity(), this));
+        nativeBridge = new StationJsBridge(new JsApiContext(getFragment(), getFragment().getActivity(), this));
     }
 
     private boolean canStart() {
@@ -152,7 +152,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                                     args.add(ValueConverter.jsonToNode(data));
 
                                     try {
-                                        context.getScriptEngine().callNodeFunction((Parser.Node) node, args);
+                                        context.getScriptEngine().evaluateNodeWithList((Parser.Node) node, args);
                                     } catch (Exception nodeEx) {
                                         PLog.i(TAG, nodeEx);
                                         if (!AbTest.isTrue("ab_not_report_hybrid_render_error_50301", false)) {
@@ -167,7 +167,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                                     };
 
                                     try {
-                                        context.getScriptEngine().callLuaFunction((JsValue) node, arguments);
+                                        context.getScriptEngine().invokeValue((JsValue) node, arguments);
                                     } catch (Exception luaEx) {
                                         PLog.i(TAG, luaEx);
                                         if (!AbTest.isTrue("ab_not_report_hybrid_render_error_50301", false)) {
@@ -180,9 +180,9 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
                             LegoLog.error(TAG, "callback not exist: " + callbackId);
                         }
                     } else if (callback instanceof Parser.Node) {
-                        context.getScriptEngine().invokeNodeCallback((Parser.Node) callback, data);
+                        context.getScriptEngine().evaluateNodeWithJson((Parser.Node) callback, data);
                     } else {
-                        context.getScriptEngine().invokeLuaCallback((JsValue) callback, data);
+                        context.getScriptEngine().applyJsonToValue((JsValue) callback, data);
                     }
                 }
             } catch (Exception callbackEx) {
@@ -280,6 +280,16 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
     public void onNotification(String name, Object data) {
     }
 
+    /**
+     * A native event ({name, response}) for the page goes the way of the page's notifications.
+     */
+    @Override
+    public void sendJsEvent(JSONObject event) {
+        if (event != null) {
+            onNotification(event.optString("name"), event.opt("response"));
+        }
+    }
+
     @Override
     public void onAttach(Context ctx) {
     }
@@ -316,7 +326,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
             String name = module + "." + method + ":" + params;
             context.getLogger().error(TAG, "PinBridgeHandler_callNative catch exception: " + name, e1);
             List<Object> logArgs = Arrays.asList(module, method, params);
-            context.getScriptEngine().errorTracker.reportError(130, logArgs, e1);
+            context.getScriptEngine().state.reportErrorDetail(String.valueOf(logArgs), e1, 130);
         }
     }
 
@@ -330,7 +340,7 @@ public class HybridBridgeImpl implements HybridBridge, WebBridgeHost {
             String desc = module + "." + method + ":" + params;
             context.getLogger().error(TAG, "PinBridgeHandler_callNative2 catch exception: " + desc, ex);
             List<Object> errArgs = Arrays.asList(module, method, params);
-            context.getScriptEngine().errorTracker.reportError(654, errArgs, ex);
+            context.getScriptEngine().state.reportErrorDetail(String.valueOf(errArgs), ex, 654);
         }
     }
 

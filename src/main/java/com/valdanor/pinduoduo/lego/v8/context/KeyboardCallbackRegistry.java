@@ -32,7 +32,7 @@ public class KeyboardCallbackRegistry {
         NullSafeOps.safeMapPut(this.listeners, id, listener);
 
         if (this.context != null) {
-            this.context.getLogger().logEvent("KeyboardModule", 160002, "");
+            this.context.getLogger().infoFormat("KeyboardModule", 160002, "");
         }
 
         return id;
@@ -42,7 +42,7 @@ public class KeyboardCallbackRegistry {
         this.listeners.remove(id);
 
         if (this.context != null) {
-            this.context.getLogger().logEvent("KeyboardModule", 160003, "");
+            this.context.getLogger().infoFormat("KeyboardModule", 160003, "");
         }
     }
 
@@ -50,7 +50,7 @@ public class KeyboardCallbackRegistry {
         this.listeners.clear();
 
         if (this.context != null) {
-            this.context.getLogger().logEvent("KeyboardModule", 160004, "");
+            this.context.getLogger().infoFormat("KeyboardModule", 160004, "");
         }
     }
 
@@ -65,7 +65,7 @@ public class KeyboardCallbackRegistry {
             event.put("height", h);
 
             if (this.context != null) {
-                this.context.getLogger().logEvent("KeyboardModule", 160001, "keyboard height:" + h);
+                this.context.getLogger().infoFormat("KeyboardModule", 160001, "keyboard height:" + h);
             }
         } catch (JSONException e) {
             // If the JSON puts fail, listeners still receive the fields set so far.
@@ -81,9 +81,9 @@ public class KeyboardCallbackRegistry {
                     // Listeners that are neither a Parser.Node nor a JsValue are skipped without
                     // any message.
                     if (cb instanceof Parser.Node) {
-                        this.context.getScriptEngine().invokeNodeCallback((Parser.Node) cb, event);
+                        this.context.getScriptEngine().evaluateNodeWithJson((Parser.Node) cb, event);
                     } else if (cb instanceof JsValue) {
-                        this.context.getScriptEngine().invokeLuaCallback((JsValue) cb, event);
+                        this.context.getScriptEngine().applyJsonToValue((JsValue) cb, event);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.core.Parser.Node;
-import com.valdanor.el.v8.util.NumberUtil;
+import com.valdanor.el.v8.bridge.NumericParser;
 import com.valdanor.el.v8.bridge.ScreenMetrics;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
@@ -20,14 +20,13 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.UriParamGuard;
 import com.valdanor.pinduoduo.lego.LegoHandler;
-import com.valdanor.pinduoduo.lego.dependency.DefaultExtensions;
+import com.valdanor.pinduoduo.lego.dependency.RuntimeFactory;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
-import com.valdanor.pinduoduo.lego.dependency.LegoFactory;
+import com.valdanor.pinduoduo.lego.dependency.ExtensionProvider;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.service.LegoLoadOptions;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
-import com.valdanor.pinduoduo.lego.v8.component.LegoComponent.CustomComponentFactory;
-import com.valdanor.pinduoduo.lego.v8.component.ReleasableComponent;
+import com.valdanor.pinduoduo.lego.v8.component.BaseCustomComponent;
 import com.valdanor.pinduoduo.lego.v8.style.ClassStyleManager;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoLogger;
@@ -83,61 +82,61 @@ public class LegoContext {
     private boolean initialState = true;
     private Map<String, WeakReference<BaseComponent>> pageCache = new HashMap<>();
     private SparseArray<ClassStyleManager> lazyComponents;
-    private Map<String, CustomComponentFactory> customComponentBuilders;
+    private Map<String, BaseCustomComponent.CustomComponentFactory> customComponentBuilders;
 
     public Map<String, Object> getDataMap() {
         return dataProvider.getExtras2();
     }
 
     public static boolean isDebugEnabled() {
-        return LegoDependency.getHost().isEnabled();
+        return LegoDependency.getHost().isDebugEnabled();
     }
 
-    private static LegoFactory staticFactory = new LegoFactory() {
+    private static ExtensionProvider staticFactory = new ExtensionProvider() {
         @Override
         public StringResolver createLocalStorage(LegoContext context) {
             return new EmptyStorage();
         }
 
         @Override
-        public StringResolver createDefaultStorage() {
+        public StringResolver createMemoryStorage() {
             return new EmptyStorage();
         }
     };
-    public static void setLocalStorageFactory(LegoFactory factory) {
+    public static void setLocalStorageFactory(ExtensionProvider factory) {
         staticFactory = factory;
     }
 
-    private static DefaultExtensions elementFactory = new DefaultExtensions() {
+    private static RuntimeFactory elementFactory = new RuntimeFactory() {
         @Override
-        public HybridBridge createElementCreator(LegoContext context) {
+        public HybridBridge createBridge(LegoContext context) {
             return new NoOpCallbacks();
         }
     };
-    public static void setElementFactory(DefaultExtensions factory) {
+    public static void setElementFactory(RuntimeFactory factory) {
         elementFactory = factory;
     }
     private static com.valdanor.pinduoduo.lego.dependency.V8Provider vmFactory = new com.valdanor.pinduoduo.lego.dependency.V8Provider() {
         @Override
-        public com.valdanor.el.v8.callback.ScriptCallback createScriptCallback(LegoContext context) {
+        public com.valdanor.el.v8.callback.ScriptCallback createV8Callback(LegoContext context) {
             return new com.valdanor.el.v8.callback.NoOpScriptCallback();
         }
 
     };
     private StringResolver storage;
     private StringResolver defaultStorage;
-    public void putComponentBuilder(String name, CustomComponentFactory builder) {
+    public void putComponentBuilder(String name, BaseCustomComponent.CustomComponentFactory builder) {
         // The builder map is created lazily, on reads as well as writes.
         if (customComponentBuilders == null) {
             customComponentBuilders = new HashMap<>();
         }
         SafeCalls.putMapSafely(customComponentBuilders, name, builder);
     }
-    public CustomComponentFactory getComponentBuilder(String name) {
+    public BaseCustomComponent.CustomComponentFactory getComponentBuilder(String name) {
         if (customComponentBuilders == null) {
             customComponentBuilders = new HashMap<>();
         }
-        return (CustomComponentFactory) SafeCalls.getMapSafely(customComponentBuilders, name);
+        return (BaseCustomComponent.CustomComponentFactory) SafeCalls.getMapSafely(customComponentBuilders, name);
     }
 
     public List<String> componentNames;
@@ -158,10 +157,10 @@ public class LegoContext {
             // without recording the name.
             Class clazz = Class.forName(className);
             Method m = clazz.getDeclaredMethod("createComponentBuilder");
-            CustomComponentFactory builder = (CustomComponentFactory) m.invoke(clazz);
+            BaseCustomComponent.CustomComponentFactory builder = (BaseCustomComponent.CustomComponentFactory) m.invoke(clazz);
             putComponentBuilder(className, builder);
         } catch (Exception e) {
-            LegoLog.errorFormat(TAG, "registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className);
+            LegoLog.error(TAG, "registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className);
             getErrorHandler().showToast(this, getContext(), 1002, SafeCalls.formatSafely("registerComponentIndex createCustomElement %s, register fail, please check the class exist and proguard-keeped", className));
             return -1;
         }
@@ -184,12 +183,12 @@ public class LegoContext {
 
     public HybridBridge getElementCreator() {
         if (elementCreator == null)
-            elementCreator = elementFactory.createElementCreator(this);
+            elementCreator = elementFactory.createBridge(this);
 
         return elementCreator;
     }
 
-    public RestoreContext getDataRegistry() {
+    public KeyboardCallbackRegistry getDataRegistry() {
         return dataRegistry;
     }
 
@@ -394,7 +393,7 @@ public class LegoContext {
     private volatile String cacheKey;
 
     public String getEngineName() {
-        return scriptEngine == null ? "unknown" : scriptEngine.state.getEngineName();
+        return scriptEngine == null ? "unknown" : scriptEngine.state.getExprType();
     }
 
     private WeakReference<BaseComponent> pageRef;
@@ -462,7 +461,7 @@ public class LegoContext {
     }
 
     private void init() {
-        v8Vm = vmFactory.createScriptCallback(this);
+        v8Vm = vmFactory.createV8Callback(this);
         // Configuration orientation 2 is landscape.
         landscape = context.getResources().getConfiguration().orientation == 2;
         // The flag chooses between the per-context ratio, which sets dynamicRatio and the screen
@@ -472,7 +471,7 @@ public class LegoContext {
         } else {
             DisplayUtil.recomputeDynamicRatio(context);
         }
-        dataRegistry = new RestoreContext(this);
+        dataRegistry = new KeyboardCallbackRegistry(this);
     }
 
     public boolean isGraymode() {
@@ -521,10 +520,10 @@ public class LegoContext {
     }
 
     public long getDelayVmReleaseTime() {
-        String str = LegoDependency.getHost().getConfigValue("lego_delay_vm_release_time", "");
+        String str = LegoDependency.getHost().getConfigString("lego_delay_vm_release_time", "");
         // The delay is in milliseconds and defaults to 10000 when the config is empty or
         // unparsable.
-        return !TextUtils.isEmpty(str) ? NumberUtil.parseLong(str, 10000L) : 10000L;
+        return !TextUtils.isEmpty(str) ? NumericParser.parseLong(str, 10000L) : 10000L;
     }
 
     public void initExpression() {
@@ -568,7 +567,7 @@ public class LegoContext {
                 // still in its initial state.
                 nativeBridge = new AnimationFrameManager(pageUrl, this.isInitialState());
                 if (isInitialState()) {
-                    LegoDependency.getHost().onVmAttached(this);
+                    LegoDependency.getHost().registerAppStateListener(this);
                 }
             }
             return nativeBridge.addCallback(cb);
@@ -691,7 +690,7 @@ public class LegoContext {
      */
     public StringResolver getDefaultStorage() {
         if (defaultStorage == null) {
-            defaultStorage = staticFactory.createDefaultStorage();
+            defaultStorage = staticFactory.createMemoryStorage();
         }
         return defaultStorage;
     }
@@ -804,7 +803,7 @@ public class LegoContext {
         if (value instanceof JsValue) {
             fun = (JsValue) value;
             try {
-                return getScriptEngine().state.callFunction(fun, obj);
+                return getScriptEngine().state.executeWithJsonArgs(fun, obj);
             } catch (Exception e) {
                 getLogger().error("LegoVMBasicEvent:" + functionId, SafeCalls.throwableToString(e));
             }
@@ -865,7 +864,7 @@ public class LegoContext {
         if (getScriptEngine() == null)
             return null;
 
-        if (getScriptEngine().state.isDestroyed())
+        if (getScriptEngine().state.destroying)
             return null;
 
         // The callingError flag blocks re-entry, so an error thrown inside the onError handler
@@ -889,7 +888,7 @@ public class LegoContext {
                     return getScriptEngine().combineValues(fun, (JsValue) arg);
                 }
             } catch (Exception e) {
-                LegoLog.exception("LegoContext", "execute onError function error M2", e);
+                LegoLog.error("LegoContext", "execute onError function error M2", e);
             } finally {
                 callingError = false;
             }
@@ -904,7 +903,7 @@ public class LegoContext {
                     if (arg instanceof Node)
                         return getScriptEngine().evaluateNodeWithArg(node, (Node) arg);
                 } catch (Exception e) {
-                    LegoLog.exception("LegoContext", "execute onError function error M1", e);
+                    LegoLog.error("LegoContext", "execute onError function error M1", e);
                 } finally {
                     callingError = false;
                 }
@@ -986,46 +985,46 @@ public class LegoContext {
 
     private static boolean inSplitWindow;
 
-    private Object storageHandleSource = LegoDependency.getHost().createStorageHandle();
+    private Object storageHandleSource = LegoDependency.getHost().createEmptyListener();
 
     private JSONObject routerParams;
     private String customPageName;
-    private RestoreContext dataRegistry;
+    private KeyboardCallbackRegistry dataRegistry;
     private int updateCount;
     private int renderCount;
     private int[] renderCounts = new int[4];
     private int[] updateCounts = new int[4];
     private String traceSource;
     private boolean callingError = false;
-    private PayloadHelper errorHandler = new DefaultPayloadHelper();
+    private PayloadHelper errorHandler = new ErrorTrackerImpl();
     private int pageSeq = 100;
     private Object registration;
     private String lastRouteUrl;
 
-    public long totalTimeMs;
-    public long layoutTimeMs;
-    public long compileTimeMs;
-    public long measureTimeMs;
-    public long callbackTimeMs;
-    public long evalTimeMs;
-    public long bindTimeMs;
-    public long loadedAtMs;
-    public long prepareTimeMs;
-    public long drawTimeMs;
-    public long bridgeTimeMs;
-    public long vmTimeMs;
-    public long idleTimeMs;
-    public long renderTimeMs;
-    public long cacheTimeMs;
-    public long parseTimeMs;
-    public long mountedAtMs;
-    public long firstRenderMs;
-    public long lastRenderMs;
-    public long totalRenderMs;
+    public long initStartTime;
+    public long slotMarkCost;
+    public long parseEndTime;
+    public long serviceRegisterStartTime;
+    public long serviceRegisterCost;
+    public long renderedElapsedTime;
+    public long componentCount;
+    public long binderCost;
+    public long poolCost;
+    public long abCost;
+    public long flagsCost;
+    public long optionCost;
+    public long createCost;
+    public long postCost;
+    public long evalCost;
+    public long postEvalCost;
+    public long nativeLoadCost;
+    public long loadCheckCost;
+    public long createVmCost;
+    public long releaseHookCost;
     public float frameScale;
-    public long updateStartMs;
-    public long updateEndMs;
-    public long lastUpdateMs;
+    public long logCost;
+    public long vmStateAcquireCost;
+    public long vmStatePreloadCost;
     public long releaseTimeMs;
     public long dispatchTimeMs;
     public long queueTimeMs;
@@ -1033,9 +1032,9 @@ public class LegoContext {
     public long flushTimeMs;
     public long startTimeMs;
     public long endTimeMs;
-    public IntPair intPair = new IntPair();
+    public IntPair screenLocation = new IntPair();
     public boolean disposed;
-    private Set<WeakReference<ReleasableComponent>> releasables = new java.util.HashSet<>();
+    private Set<WeakReference<com.valdanor.pinduoduo.lego.v8.component.Releasable>> releasables = new java.util.HashSet<>();
 
     private JSONObject abOverrides = new JSONObject();
     private Map<String, Boolean> abCache = new HashMap<>(32);
@@ -1131,7 +1130,7 @@ public class LegoContext {
     }
 
     public String getPageScheme() {
-        return LegoDependency.getHost().getPageScheme(this);
+        return LegoDependency.getHost().getPageSn(this);
     }
 
     public String getBizName() {
@@ -1178,6 +1177,18 @@ public class LegoContext {
         return resolvePageName();
     }
 
+    private com.valdanor.pinduoduo.lego.v8.view.ViewController visibilityController;
+
+    /** The page's visibility controller, when one is set; null otherwise. */
+    public com.valdanor.pinduoduo.lego.v8.view.ViewController getVisibilityController() {
+        return visibilityController;
+    }
+
+    /** Sets the page's cache key; an empty key is computed again by getCacheKey. */
+    public void setCacheKey(String cacheKey) {
+        this.cacheKey = cacheKey;
+    }
+
     public String getCacheKey() {
         // The key is computed once and then kept. A page URL or name set later does not change it.
         // Missing parts become the text "null", for example "null#null".
@@ -1205,7 +1216,7 @@ public class LegoContext {
 
     public String getEngineStack() {
         try {
-            return scriptEngine.state.getEngineStack();
+            return scriptEngine.state.getM2Backtrace();
         } catch (Exception e) {
             return null;
         }
@@ -1233,7 +1244,7 @@ public class LegoContext {
                     }
                 }
             } else if (scriptEngine != null && scriptEngine.state != null) {
-                return scriptEngine.state.getCallStack();
+                return scriptEngine.state.getM1Stack();
             }
         } catch (Exception ignore) {
 
@@ -1363,7 +1374,7 @@ public class LegoContext {
     }
     
     public boolean isLegoEnabled() {
-        return LegoDependency.getHost().isEnabled();
+        return LegoDependency.getHost().isDebugEnabled();
     }
 
     public Fragment getFragment() {
@@ -1431,8 +1442,8 @@ public class LegoContext {
      * the context can get a new engine.
      */
     public void releaseResources() {
-        for (WeakReference<ReleasableComponent> c : releasables) {
-            ReleasableComponent releasable = c.get();
+        for (WeakReference<com.valdanor.pinduoduo.lego.v8.component.Releasable> c : releasables) {
+            com.valdanor.pinduoduo.lego.v8.component.Releasable releasable = c.get();
             if (releasable != null) {
                 releasable.release();
             }
@@ -1466,8 +1477,8 @@ public class LegoContext {
      */
     public void destroyPage() {
 
-        for (WeakReference<ReleasableComponent> c : releasables) {
-            ReleasableComponent releasable = c.get();
+        for (WeakReference<com.valdanor.pinduoduo.lego.v8.component.Releasable> c : releasables) {
+            com.valdanor.pinduoduo.lego.v8.component.Releasable releasable = c.get();
             if (releasable != null) {
                 releasable.release();
             }
@@ -1501,13 +1512,13 @@ public class LegoContext {
 
         // The host is told only if a registration was set.
         if (registration != null) {
-            LegoDependency.getHost().onPageReleased(this);
+            LegoDependency.getHost().unregisterAppStateListener(this);
         }
 
         if (scriptEngine != null) {
             scriptEngine.destroying = true;
             if (scriptEngine.state != null) {
-                scriptEngine.state.released = true;
+                scriptEngine.state.destroying = true;
             }
         }
 
@@ -1527,8 +1538,8 @@ public class LegoContext {
      * unlike destroyPage the set is not cleared.
      */
     public void pauseAll() {
-        com.valdanor.pinduoduo.lego.v8.component.ReleasableComponent releasable;
-        for (WeakReference<ReleasableComponent> c : releasables) {
+        com.valdanor.pinduoduo.lego.v8.component.Releasable releasable;
+        for (WeakReference<com.valdanor.pinduoduo.lego.v8.component.Releasable> c : releasables) {
             releasable = c.get();
             if (releasable != null && !releasable.isPaused()) {
                 releasable.pause();
@@ -1583,7 +1594,7 @@ public class LegoContext {
         if (scriptEngine == null || scriptEngine.state == null) {
             return false;
         }
-        return scriptEngine.state.ready;
+        return scriptEngine.state.isEnabled();
     }
 
     public boolean isVmActive() {
@@ -1595,7 +1606,7 @@ public class LegoContext {
      */
     public boolean isAlive() {
         if (scriptEngine != null && scriptEngine.state != null) {
-            return scriptEngine.state.isAlive();
+            return !scriptEngine.state.destroying;
         }
         return true;
     }
@@ -1605,12 +1616,12 @@ public class LegoContext {
     }
 
     public void onLocationReplace(String url) {
-        LegoDependency.getHost().reportEvent(null, 100032, null, 111122, routerPageUrl, null, "不支持location.replace，请使用jsapi JSNavigation.replace", null, null, null, null);
+        LegoDependency.getHost().reportErrorDetail(null, 100032, null, 111122, routerPageUrl, null, "不支持location.replace，请使用jsapi JSNavigation.replace", null, null, null, null);
         getLogger().error(TAG, "不支持location.replace，请使用jsapi JSNavigation.replace");
         // The host handles the replace only when a storage handle exists. The unsupported-call
         // report is sent in every case.
         if (storageHandleSource != null) {
-            LegoDependency.getHost().handleLocationReplace(storageHandleSource, url);
+            LegoDependency.getHost().setTag(storageHandleSource, url);
         }
     }
 }

@@ -9,6 +9,7 @@ import static com.valdanor.pinduoduo.aop_defensor.NullSafeOps.safeMapSize;
 
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
+import com.valdanor.pinduoduo.lego.v8.component.BaseCustomComponent;
 import com.valdanor.pinduoduo.lego.v8.component.ComponentGroup;
 import com.valdanor.pinduoduo.lego.v8.component.VideoComponent;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
@@ -71,7 +72,7 @@ public class LegoManagerImpl implements ViewRenderer {
 
         // Unknown types are logged and skipped; the parent simply omits that child.
         if (component == null) {
-            context.getLogger().error("LegoManagerImpl", "component name with %s is not existed", type);
+            context.getLogger().error("LegoManagerImpl", "component name with " + type + " is not existed");
             return null;
         }
 
@@ -112,7 +113,7 @@ public class LegoManagerImpl implements ViewRenderer {
     private boolean isSameType(Node node, BaseComponent component) {
         int type = node.getOp();
         if (type == -1) {
-            BaseComponent.ComponentBuilder builder = context.getComponentBuilder(node.getCustomType());
+            BaseCustomComponent.CustomComponentFactory builder = context.getComponentBuilder(node.getCustomType());
             // Throws if the custom name has no builder on the context.
             if (builder.getComponentClass() != component.getClass()) {
                 return false;
@@ -205,7 +206,7 @@ public class LegoManagerImpl implements ViewRenderer {
             Node ele = elementIterator.next();
             // Attribute 260 marks a keyed child; only keys present in the new list are taken for
             // key matching.
-            if (ele.getAttributeModel().hasAttribute(260)) {
+            if (ele.getAttributeModel().hasProp(260)) {
                 // 根据key来执行diff逻辑
                 newReKeys.add(ele.getAttributeModel().key);
             }
@@ -220,7 +221,7 @@ public class LegoManagerImpl implements ViewRenderer {
             BaseComponent com = childIterator.next();
             // Old children whose key is absent from the new list fall into the per-class pools and
             // can be reused by position.
-            if (com.getAttribute().hasAttribute(260) && newReKeys.contains(com.getAttribute().key)) {
+            if (com.getAttribute().hasProp(260) && newReKeys.contains(com.getAttribute().key)) {
                 // key相同，作diff合并
                 safeMapPut(theSameKeys, com.getAttribute().key, com);
             } else {
@@ -239,13 +240,13 @@ public class LegoManagerImpl implements ViewRenderer {
 
         for (int i = 0; i < safeListSize(elements); i++) {
             Node ele = safeListGet(elements, i);
-            boolean findCom = safeMapSize(theSameKeys) > 0 && ele.getAttributeModel().hasAttribute(260)
+            boolean findCom = safeMapSize(theSameKeys) > 0 && ele.getAttributeModel().hasProp(260)
                     && theSameKeys.containsKey(ele.getAttributeModel().key);
 
             if (findCom) {
                 BaseComponent theSameCom = (BaseComponent) safeMapGet(theSameKeys, ele.getAttributeModel().key);
                 // flat 或 canDiff为true递归diff
-                boolean canDiff = !newNode.getAttributeModel().hasAttribute(261)
+                boolean canDiff = !newNode.getAttributeModel().hasProp(261)
                         || newNode.getAttributeModel().flat;
                 BaseComponent newCom = canDiff ? updateView(ele, theSameCom, true) : theSameCom;
                 // 将新的组件放到指定位置

@@ -37,4 +37,48 @@ public class LegoResultCallback {
     public long renderTime;
     public long firstFrameTime;
     public long totalTime;
+
+    // the page's index, render and domReady phases (InternalLegoView.renderWithData/executeNode)
+    public long indexStartTime;
+    public long indexEndTime;
+    public long renderStartTime;
+    public long renderEndTime;
+    public long domReadyStartTime;
+    public long domReadyEndTime;
+
+    // the container's load (LegoV8LoadManager, LegoViewContainer, LegoV8ContainerFragment, LegoPageTracker)
+    public long mainTaskTime;
+    public long preTaskTime;
+    public long getConfigTime;
+    public long vitaReadCost;
+    public long configStartTime;
+    public long responseTime;
+    public long loadStartTime;
+    public long expireTime;
+    public int pageState;
+    public long vmStartElapsed;
+    public long elParseCost;
+    public long evalEndElapsed;
+    public long onResLoadEndElapsed;
+    public long renderCost;
+    public long onLoadStart;
+    public long onLoadEnd;
+    public long setDataStartTime;
+    public long setDataEndTime;
+    public long commitTime;
+
+    // the LDS (template + data) load (app_lego/v8/preload/LdsHolder)
+    public long ldsStartTime;
+    public long ssrVersionTime;
+    public long cacheStartTime;
+    public long cacheElapsedStart;
+    public long cacheReadStart;
+    public long cacheReadEnd;
+    public long elapsedStart;
+    public long elapsedCost;
+    public long endLdsTime;
+    public long dataReadyTime;
+    public long bundleAcquireTime;
+    public long errorTime;
+    public long errorEndTime;
 }

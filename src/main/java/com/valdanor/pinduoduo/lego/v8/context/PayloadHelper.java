@@ -24,6 +24,21 @@ public interface PayloadHelper {
 
     void showErrorPage(Context hostContext, int level, String message);
 
+    /** Reports an error (the same as showToast). */
+    default void report(LegoContext ctx, Context hostContext, int type, String msg) {
+        showToast(ctx, hostContext, type, msg);
+    }
+
+    /** Reports an error (the same as showToast). */
+    default void reportError(LegoContext ctx, Context hostContext, int type, String msg) {
+        showToast(ctx, hostContext, type, msg);
+    }
+
+    /** Reports an error with extra fields (the same as reportErrorWithExtras). */
+    default void reportError(LegoContext ctx, Context hostContext, int type, String msg, Map<String, String> extras) {
+        reportErrorWithExtras(ctx, hostContext, type, msg, extras);
+    }
+
     /**
      * Fills in the map it is given, or a new map when payload is null, and returns it. With a null
      * ctx, only the SSR API domain is added.
@@ -33,7 +48,7 @@ public interface PayloadHelper {
             payload = new HashMap<>();
         }
 
-        NullSafeOps.safeMapPut(payload, "lego_ssr_api_domain", LegoDependency.getHost().getSsrApiDomain());
+        NullSafeOps.safeMapPut(payload, "lego_ssr_api_domain", LegoDependency.getHost().getApiBaseUrl());
         if (ctx != null) {
             NullSafeOps.safeMapPut(payload, "stackType", "Lego");
             JSONObject stackExt = new JSONObject();
@@ -41,7 +56,7 @@ public interface PayloadHelper {
             // stored.
             try {
                 stackExt.put("ldsApi", ctx.getPageUrl());
-                stackExt.put("bundleVersion", ctx.getBundleVersion());
+                stackExt.put("bundleVersion", ctx.getDataVersion());
             } catch (JSONException ex2) {
                 ctx.getLogger().error("ILegoErrorTracker", "addLegoExtraInfoToPayload: stackExt JSONException: ", ex2);
             }

@@ -3,6 +3,9 @@ package com.valdanor.pinduoduo.lego.v8.list;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 
@@ -12,15 +15,15 @@ import java.util.List;
 /**
  * Keeps a section's cells in a LinkedList, so index access walks the list.
  */
-public class BaseCellAdapter<T extends CellData> extends com.alibaba.android.vlayout.b_2.a_2 {
+public class BaseCellAdapter<T extends CellData> extends DelegateAdapter.Adapter {
   protected List<T> cells = new LinkedList<>();
-  private com.alibaba.android.vlayout.d layoutHelper;
+  private LayoutHelper layoutHelper;
   protected LegoContext legoContext;
   protected ItemTypeHelper typeResolver;
   private RecyclerView recyclerView;
   private int sectionIndex;
 
-  public BaseCellAdapter(com.alibaba.android.vlayout.d layoutHelper, LegoContext legoContext, ItemTypeHelper typeResolver,
+  public BaseCellAdapter(LayoutHelper layoutHelper, LegoContext legoContext, ItemTypeHelper typeResolver,
       RecyclerView recyclerView, int sectionIndex) {
     super();
     this.layoutHelper = layoutHelper;
@@ -65,12 +68,12 @@ public class BaseCellAdapter<T extends CellData> extends com.alibaba.android.vla
   }
 
   @Override
-  public com.alibaba.android.vlayout.d a() {
+  public LayoutHelper onCreateLayoutHelper() {
     return this.layoutHelper;
   }
 
   @Override
-  public int c() {
+  public int getItemCount() {
     return NullSafeOps.safeListSize(cells);
   }
 
@@ -78,13 +81,13 @@ public class BaseCellAdapter<T extends CellData> extends com.alibaba.android.vla
    * Assumes a cell exists at position; a null cell would throw when its id is read.
    */
   @Override
-  public int d(int position) {
+  public int getItemViewType(int position) {
     T cell = NullSafeOps.safeListGet(cells, position);
     return typeResolver.getTypeId(cell.getCellId(), sectionIndex, position);
   }
 
   @Override
-  protected void e(RecyclerView.u holder, int position, int offsetTotal) {
+  protected void onBindViewHolderWithOffset(RecyclerView.ViewHolder holder, int position, int offsetTotal) {
     bindCell((LegoCellViewHolder<T>) holder, position, offsetTotal);
   }
 
@@ -118,12 +121,12 @@ public class BaseCellAdapter<T extends CellData> extends com.alibaba.android.vla
   }
 
   @Override
-  public void o(RecyclerView.u holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     this.bindHolder((LegoCellViewHolder<T>) holder, position);
   }
 
   @Override
-  public RecyclerView.u p(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return this.createHolder(parent, viewType);
   }
 }

@@ -55,7 +55,7 @@ class HorizontalRecyclerView extends LegoPDDRecyclerView {
 
         // Only a layout manager that reports it can scroll horizontally gets the nested handling;
         // any other falls straight to the default.
-        if (!layoutManager.X()) {
+        if (!layoutManager.canScrollHorizontally()) {
             return super.onInterceptTouchEvent(event);
         }
 

@@ -77,7 +77,7 @@ public class LegoCellViewHolder<T extends CellData> extends RecyclerView.ViewHol
             renderCell(cell, from, itemType);
         }
         // The early return above skips this, so only binds that reach rendering are recorded.
-        context.getDataProvider().recordCellBind(
+        context.getDataProvider().recordMetric(
                 cell.getCellId(), SystemClock.elapsedRealtime() - start, isUsingCache);
     }
 
@@ -127,7 +127,7 @@ public class LegoCellViewHolder<T extends CellData> extends RecyclerView.ViewHol
                 // A script error becomes toast code 1003 instead of propagating out of the attach
                 // callback.
                 try {
-                    context.getScriptEngine().invoke(appearNode, null);
+                    context.getScriptEngine().evaluateNodeWithArg(appearNode, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     context.getErrorHandler().showToast(context, context.getContext(),
@@ -140,7 +140,7 @@ public class LegoCellViewHolder<T extends CellData> extends RecyclerView.ViewHol
         public void onViewDetachedFromWindow(View v) {
             if(disappearNode != null){
                 try {
-                    context.getScriptEngine().invoke(disappearNode, null);
+                    context.getScriptEngine().evaluateNodeWithArg(disappearNode, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     context.getErrorHandler().showToast(context, context.getContext(),

@@ -2,12 +2,13 @@ package com.valdanor.pinduoduo.lego.v8.list;
 
 import android.util.Pair;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class LegoListAdapter extends com.alibaba.android.vlayout.b_2 {
+public class LegoListAdapter extends DelegateAdapter {
 
     /**
      * 使用一个 LayoutManager 进行初始化
@@ -24,18 +25,18 @@ public class LegoListAdapter extends com.alibaba.android.vlayout.b_2 {
      */
     public CellData getCellAt(int position) {
 
-        Pair<com.alibaba.android.vlayout.b_2.b_3, a_2> rangeWithAdapterAtPosition =
-            M(position);
+        Pair<AdapterDataObserver, Adapter> rangeWithAdapterAtPosition =
+            findAdapterByPosition(position);
 
 
         if (rangeWithAdapterAtPosition == null) {
             return null;
         }
 
-        a_2 adapter = rangeWithAdapterAtPosition.second;
+        Adapter adapter = rangeWithAdapterAtPosition.second;
 
         if (adapter instanceof BaseCellAdapter) {
-            int position1 = position - rangeWithAdapterAtPosition.first.j();
+            int position1 = position - rangeWithAdapterAtPosition.first.getStartPosition();
             return ((BaseCellAdapter) adapter).getCell(position1);
         }
         return null;
@@ -46,10 +47,10 @@ public class LegoListAdapter extends com.alibaba.android.vlayout.b_2 {
      */
     public List<String> getCellIds() {
         List<String> cellIds = new ArrayList<>();
-        for (int i = 0; i < l(); i++) {
-            a_2 adapter = O(i);
+        for (int i = 0; i < getAdaptersCount(); i++) {
+            Adapter adapter = findAdapterByIndex(i);
             if (adapter instanceof BaseCellAdapter) {
-                for (int j = 0; j < adapter.c(); j++) {
+                for (int j = 0; j < adapter.getItemCount(); j++) {
                     CellData cellData = ((BaseCellAdapter) adapter).getCell(j);
                     cellIds.add(cellData.getTemplateName());
                 }
@@ -65,18 +66,18 @@ public class LegoListAdapter extends com.alibaba.android.vlayout.b_2 {
      * @param position 节点的全局位置
      */
     public int getSectionIndex(int position) {
-        Pair<com.alibaba.android.vlayout.b_2.b_3, a_2> rangeWithAdapterAtPosition =
-            M(position);
+        Pair<AdapterDataObserver, Adapter> rangeWithAdapterAtPosition =
+            findAdapterByPosition(position);
 
 
         if (rangeWithAdapterAtPosition == null) {
             return -1;
         }
 
-        a_2 adapter = rangeWithAdapterAtPosition.second;
+        Adapter adapter = rangeWithAdapterAtPosition.second;
 
-        for(int i = 0; i< l(); i++) {
-            if (O(i) == adapter) {
+        for(int i = 0; i< getAdaptersCount(); i++) {
+            if (findAdapterByIndex(i) == adapter) {
                 return i;
             }
         }

@@ -4,7 +4,10 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
+import com.alibaba.android.vlayout.layout.BaseLayoutHelper;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.el.v8.regexp.ErrorFactory;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -89,8 +92,8 @@ public class LegoListController {
         if (sectionIndex < 0 ) {
             LegoLog.error("getTotalPosition", "sectionIndex非法，值为:"+sectionIndex);
         }
-        if (sectionIndex >= adapter.l()) {
-            LegoLog.error("getTotalPosition", "sectionIndex:"+sectionIndex+", list的section个数:"+adapter.l()+", 超过list的section个数了");
+        if (sectionIndex >= adapter.getAdaptersCount()) {
+            LegoLog.error("getTotalPosition", "sectionIndex:"+sectionIndex+", list的section个数:"+adapter.getAdaptersCount()+", 超过list的section个数了");
             return -1;
         }
 
@@ -98,7 +101,7 @@ public class LegoListController {
         // sectionIndex 2 and offset 1 give 3 + 5 + 1 = 9.
         int total = 0;
         for (int i = 0; i < sectionIndex; i++) {
-            total += adapter.O(i).c();
+            total += adapter.findAdapterByIndex(i).getItemCount();
         }
 
         return total + offset;
@@ -125,7 +128,7 @@ public class LegoListController {
         recyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
 
         // 为每种 cell-type 设置回收池中缓存的 View 个数
-        RecyclerView.m pool = new RecyclerView.m();
+        RecyclerView.RecycledViewPool pool = new RecyclerView.RecycledViewPool();
         recyclerView.setRecycledViewPool(pool);
 
         // Only view types 0 to 29 get the larger cache size; ItemTypeHelper hands out ids from 10
@@ -134,7 +137,7 @@ public class LegoListController {
         int maxCellTypeCount = 30;
 
         for (int i = 0; i < maxCellTypeCount; i++) {
-            pool.c(i, maxCacheViewsPerType);
+            pool.setMaxRecycledViews(i, maxCacheViewsPerType);
         }
 
         adapter = new LegoListAdapter(layoutManager, true);
@@ -165,7 +168,7 @@ public class LegoListController {
         }
         if (shouldRebuild) {
             onFullUpdate(nodes);
-            adapter.D();
+            adapter.notifyDataSetChanged();
             if (loadMoreAdapter != null) {
                 loadMoreAdapter.resetLoading();
                 loadMoreAdapter.setHasMore(hasMore);
@@ -173,16 +176,16 @@ public class LegoListController {
             return;
         }
 
-        List<com.alibaba.android.vlayout.b_2.a_2> adapters = new ArrayList<>();
+        List<DelegateAdapter.Adapter> adapters = new ArrayList<>();
         if (nodes == null) {
-            adapter.e(adapters);
-            adapter.D();
+            adapter.setAdapters(adapters);
+            adapter.notifyDataSetChanged();
             return;
         }
 
         for (int i = 0; i < NullSafeOps.safeListSize(nodes); i++) {
             Node node = NullSafeOps.safeListGet(nodes, i);
-            com.alibaba.android.vlayout.b_2.a_2 cellAdapter = createCellAdapter(node, i);
+            DelegateAdapter.Adapter cellAdapter = createCellAdapter(node, i);
             adapters.add(cellAdapter);
         }
 
@@ -193,13 +196,22 @@ public class LegoListController {
         }
 
 
-        adapter.e(adapters);
-        adapter.D();
+        adapter.setAdapters(adapters);
+        adapter.notifyDataSetChanged();
 
         if (loadMoreAdapter != null) {
             loadMoreAdapter.resetLoading();
             loadMoreAdapter.setHasMore(hasMore);
         }
+    }
+
+    /**
+     * Shows the list root's children as the list's sections; the load-more state set by
+     * refreshLoadMore is kept.
+     */
+    public void setRootNode(Node rootNode) {
+        setNodes(rootNode != null ? rootNode.getElements() : null,
+            loadMoreAdapter != null && loadMoreAdapter.isHasMore());
     }
 
     public void refreshLoadMore(boolean hasMore) {
@@ -210,18 +222,18 @@ public class LegoListController {
         }
     }
 
-    protected com.alibaba.android.vlayout.b_2.a_2 createCellAdapter(Node node, int position) {
-        com.alibaba.android.vlayout.a.b_2 layoutHelper = LayoutHelperFactory.createHelper(
+    protected DelegateAdapter.Adapter createCellAdapter(Node node, int position) {
+        BaseLayoutHelper layoutHelper = LayoutHelperFactory.createHelper(
             node.getOp(),
             node.getAttributeModel(),
             legoContext
         );
 
         // span size of each cell in grid layouts
-        if (layoutHelper instanceof com.alibaba.android.vlayout.a.g) {
-            ((com.alibaba.android.vlayout.a.g) layoutHelper).z(new com.alibaba.android.vlayout.a.g.b_2() {
+        if (layoutHelper instanceof GridLayoutHelper) {
+            ((GridLayoutHelper) layoutHelper).setSpanSizeLookup(new GridLayoutHelper.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     CellData cellData = LegoListController.this.adapter.getCellAt(position);
                     return cellData != null ? cellData.getSpanSize() : 1;
                 }
@@ -243,22 +255,22 @@ public class LegoListController {
         if (layoutHelper instanceof VisibilityLayoutHelper &&
             node.getAttributeModel().visibilityCallback != null) {
             final Parser.Node callbackNode = node.getAttributeModel().visibilityCallback;
-            ((VisibilityLayoutHelper) layoutHelper).setVisibilityListener(new com.alibaba.android.vlayout.a.o.a_2() {
+            ((VisibilityLayoutHelper) layoutHelper).setVisibilityListener(new VisibilityLayoutHelper.VisibilityListener() {
                 @Override
-                public void a(int position, View view) {
+                public void onItemVisible(int position, View view) {
                     // The callback receives true when the view appears and false when it
                     // disappears; script errors are only printed so layout is not interrupted.
                     try {
-                        legoContext.getScriptEngine().o( callbackNode, new Parser.Node(true));
+                        legoContext.getScriptEngine().evaluateNodeWithArg(callbackNode, new Parser.Node(true));
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(int position, View view) {
+                public void onItemInvisible(int position, View view) {
                     try {
-                        legoContext.getScriptEngine().o( callbackNode, new Parser.Node(false));
+                        legoContext.getScriptEngine().evaluateNodeWithArg(callbackNode, new Parser.Node(false));
                     }catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -279,7 +291,7 @@ public class LegoListController {
 
         if (node.getAttributeModel().sectionTemplate != null ) {
 
-            List<Parser.Node> properties = node.getAttributeModel().sectionData.q;
+            List<Parser.Node> properties = node.getAttributeModel().sectionData.listValue;
 
             Parser.Node section = node.getAttributeModel().sectionTemplate;
             if (properties != null) {
@@ -293,7 +305,7 @@ public class LegoListController {
                         CellData cellData = new CellData();
 
                         try {
-                            Parser.Node parserNode = legoContext.getScriptEngine().o(section, item);
+                            Parser.Node parserNode = legoContext.getScriptEngine().evaluateNodeWithArg(section, item);
                             if (parserNode.userData instanceof Node) {
                                 Node vn = (Node) parserNode.userData;
                                 cellData.setNode(vn);
@@ -363,16 +375,16 @@ public class LegoListController {
      */
     public void appendNode(Node appendNode) {
         nodes.add(appendNode);
-        int position = adapter.l();
+        int position = adapter.getAdaptersCount();
 
         // if the loadMoreAdapter exists, then insert the node at the prev.
         if (loadMoreAdapter.hasLoadMoreListener()) {
             position -= 1;
         }
 
-        com.alibaba.android.vlayout.b_2.a_2 cellAdapter = createCellAdapter(appendNode, position);
-        adapter.g(position, cellAdapter);
-        adapter.D();
+        DelegateAdapter.Adapter cellAdapter = createCellAdapter(appendNode, position);
+        adapter.addAdapter(position, cellAdapter);
+        adapter.notifyDataSetChanged();
     }
 
     public void insertNode(int pos, Node insertNode) {
@@ -380,7 +392,7 @@ public class LegoListController {
         // separately against the adapter count.
         int index = pos > NullSafeOps.safeListSize(nodes) ? NullSafeOps.safeListSize(nodes) : pos;
         NullSafeOps.safeListAdd(nodes, index, insertNode);
-        int position = adapter.l();
+        int position = adapter.getAdaptersCount();
 
         // if the loadMoreAdapter exist, then append the node without the loadMoreAdapter.
         int adapterIndex = pos;
@@ -390,13 +402,13 @@ public class LegoListController {
         }
 
         // The cell adapter receives the clamped nodes index, which can differ from adapterIndex.
-        com.alibaba.android.vlayout.b_2.a_2 cellAdapter = createCellAdapter(insertNode, index);
-        adapter.g(adapterIndex, cellAdapter);
-        adapter.D();
+        DelegateAdapter.Adapter cellAdapter = createCellAdapter(insertNode, index);
+        adapter.addAdapter(adapterIndex, cellAdapter);
+        adapter.notifyDataSetChanged();
     }
 
     public void replaceNode(int pos, Node replaceNode) {
-        int position = adapter.l();
+        int position = adapter.getAdaptersCount();
 
         // if the loadMoreAdapter exists, then replace the node without the loadMoreAdapter.
         if (loadMoreAdapter.hasLoadMoreListener() && pos > position - 2) {
@@ -410,14 +422,14 @@ public class LegoListController {
         // Negative positions are not checked here.
         nodes.remove(pos);
         NullSafeOps.safeListAdd(nodes, pos, replaceNode);
-        adapter.h(pos);
-        com.alibaba.android.vlayout.b_2.a_2 cellAdapter = createCellAdapter(replaceNode, pos);
-        adapter.g(pos, cellAdapter);
-        adapter.D();
+        adapter.removeAdapter(pos);
+        DelegateAdapter.Adapter cellAdapter = createCellAdapter(replaceNode, pos);
+        adapter.addAdapter(pos, cellAdapter);
+        adapter.notifyDataSetChanged();
     }
 
     public void removeNode(int pos) {
-        int position = adapter.l();
+        int position = adapter.getAdaptersCount();
 
         // if the loadMoreAdapter exists, then remove the node without the loadMoreAdapter.
         if (loadMoreAdapter.hasLoadMoreListener() && pos > position - 2) {
@@ -429,8 +441,8 @@ public class LegoListController {
         }
 
         nodes.remove(pos);
-        adapter.h(pos);
-        adapter.D();
+        adapter.removeAdapter(pos);
+        adapter.notifyDataSetChanged();
     }
 
     public Node getNode(int pos) {

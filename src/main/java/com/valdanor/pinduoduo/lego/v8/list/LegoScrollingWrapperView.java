@@ -58,7 +58,7 @@ public class LegoScrollingWrapperView extends FrameLayout implements NestedScrol
 
     private void flingAndSettle() {
         // The overshoot runs only when the list cannot scroll any further in the fling direction.
-        if (!ViewCompat.a(recyclerView, flingVelocity > 0
+        if (!ViewCompat.canScrollHorizontally(recyclerView, flingVelocity > 0
                 ? touchSlop : -touchSlop)) {
             flingScroller.fling(0, 0, flingVelocity, 0, -maxFlingVelocity,
                     maxFlingVelocity, Integer.MIN_VALUE, Integer.MAX_VALUE);
@@ -127,18 +127,18 @@ public class LegoScrollingWrapperView extends FrameLayout implements NestedScrol
     }
 
     private void attachRecyclerListener() {
-        recyclerView.ab(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 if (dx != 0) {
                     recyclerScrolled = true;
                 }
             }
 
             @Override
-            public void c(RecyclerView recyclerView, int newState) {
-                super.c(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 // 0 = idle, 2 = settling
                 if (!nestedScrolled && recyclerScrolled && newState == 0 &&
                         scrollState == 2) {

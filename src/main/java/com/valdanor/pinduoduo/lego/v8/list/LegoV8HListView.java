@@ -45,26 +45,26 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
     private void initRecyclerView(Node node) {
         recyclerView = new HorizontalRecyclerView(getContext());
         recyclerView.setLoadWhenScrollSlow(false);
-        recyclerView.ad();
-        recyclerView.ab(new RecyclerView.OnScrollListener() {
+        recyclerView.clearOnScrollListeners();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
 
             @Override
-            public void c(RecyclerView recyclerView, int newState) {
-                super.c(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         });
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         // 0 = horizontal
-        layoutManager.ab(0);
+        layoutManager.setOrientation(0);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new CellAdapter());
         // Without overscroll the list goes in directly; if the attribute is missing or overscroll
         // is on, it is wrapped so it can bounce at the edges.
-        if (node.getAttributeModel().hasAttribute(335) && !node.getAttributeModel().overscroll) {
+        if (node.getAttributeModel().hasProp(335) && !node.getAttributeModel().overscroll) {
             addView(recyclerView, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -79,7 +79,7 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
 
         this.listId = ListIdUtil.generateListId();
         // The tracker is made after the list is built, so it sees the final recyclerView.
-        this.listTracker = LegoDependency.getHost().createListTracker(recyclerView, this);
+        this.listTracker = LegoDependency.getHost().createListLifecycleListener(recyclerView, this);
     }
 
     public void bind(LegoContext legoContext, Node node) {
@@ -90,11 +90,11 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
     }
 
     public void addScrollListener(RecyclerView.OnScrollListener listener) {
-        this.recyclerView.ab(listener);
+        this.recyclerView.addOnScrollListener(listener);
     }
 
     public void removeScrollListener(RecyclerView.OnScrollListener listener) {
-        this.recyclerView.ac(listener);
+        this.recyclerView.removeOnScrollListener(listener);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
                 int target = -offset;
                 if (animated) {
                     int currentOffset = computeHorizontalScrollOffset();
-                    recyclerView.am(target - currentOffset, 0);
+                    recyclerView.smoothScrollBy(target - currentOffset, 0);
                 } else {
                     int currentOffset = computeHorizontalScrollOffset();
                     recyclerView.scrollBy(target - currentOffset, 0);
@@ -135,7 +135,7 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
      */
     public void updateCells(List<Node> cells, boolean fullyUpdate) {
         if (fullyUpdate) {
-            recyclerView.ae(0);
+            recyclerView.scrollToPosition(0);
         }
         this.cells = new ArrayList<Node>(cells);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -168,8 +168,8 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
         List<Integer> indexList = new ArrayList<>();
         LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         if (mLayoutManager != null) {
-            int mFirstVisivlePosition = mLayoutManager.aB();
-            int mLastVisivlePosition = mLayoutManager.aD();
+            int mFirstVisivlePosition = mLayoutManager.findFirstVisibleItemPosition();
+            int mLastVisivlePosition = mLayoutManager.findLastVisibleItemPosition();
             for (int i = mFirstVisivlePosition; i <= mLastVisivlePosition; i++) {
                 indexList.add(i);
             }
@@ -196,15 +196,15 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
     private class CellAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return NullSafeOps.safeListSize(cells);
         }
 
         @Override
-        public int d(int position) {
+        public int getItemViewType(int position) {
             // The view type comes from the cell's cellType, so cells with the same type can share
             // holders.
-            return offsetCalculator.getTypeId(NullSafeOps.safeListGet(cells, position).getAttributeModel().cellType, 0, position);
+            return offsetCalculator.getTypeId(NullSafeOps.safeListGet(cells, position).getAttributeModel().cellId, 0, position);
         }
 
         public CellHolder createCellHolder(ViewGroup parent, int viewType) {
@@ -216,8 +216,8 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
             // Appear and disappear handlers are reset and set again on every bind, even when the
             // view itself is not rebound.
             holder.attacthListener.reset();
-            holder.attacthListener.appearNode = current.getAttributeModel().onAppear;
-            holder.attacthListener.disappearNode = current.getAttributeModel().onDisappear;
+            holder.attacthListener.appearNode = current.getAttributeModel().appearNode;
+            holder.attacthListener.disappearNode = current.getAttributeModel().disappearNode;
             Object tag = holder.rootView.getTag();
             // A holder already showing this same node is skipped unless the node has been marked
             // dirty since.
@@ -225,17 +225,17 @@ public class LegoV8HListView extends FrameLayout implements ListHost {
                 return;
             }
             current.clearDirty();
-            holder.rootView.bindNode(current);
+            holder.rootView.render(current);
             holder.rootView.setTag(current);
         }
 
         @Override
-        public void o(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindCellHolder((CellHolder) holder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createCellHolder(parent, viewType);
         }
 

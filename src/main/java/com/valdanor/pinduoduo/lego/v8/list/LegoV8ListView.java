@@ -97,9 +97,9 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         // inflates the default layout, which supplies lego_list_id.
         if (listType == 1 || listType == 2) {
             if (listType == 1) {
-                recyclerView = LegoDependency.getHost().createRecyclerViewType1(getContext());
+                recyclerView = LegoDependency.getHost().createPullRecyclerView(getContext());
             } else {
-                recyclerView = LegoDependency.getHost().createRecyclerViewType2(getContext());
+                recyclerView = LegoDependency.getHost().createFooterRecyclerView(getContext());
             }
             recyclerView.setId(R.id.lego_list_id);
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -117,17 +117,17 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
 
         // Only the default list type calls ad().
         if (listType == 0) {
-            recyclerView.ad();
+            recyclerView.clearOnScrollListeners();
         }
 
-        recyclerView.ab(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
                 if (lm instanceof VirtualLayoutManager) {
                     VirtualLayoutManager vlt = (VirtualLayoutManager) lm;
-                    int firstVisible = vlt.aB();
+                    int firstVisible = vlt.findFirstVisibleItemPosition();
                     // The back-to-top button appears once the first visible position reaches
                     // showTopViewPosition, which defaults to 12.
                     setTopButtonVisible(firstVisible >= showTopViewPosition);
@@ -172,7 +172,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
 
-            adapter.z(new RecyclerView.AdapterDataObserver() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onChanged() {
                     super.onChanged();
@@ -183,7 +183,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         }
         listId = ListIdUtil.generateListId();
         // This runs last, once recyclerView has been created.
-        exposureTracker = LegoDependency.getHost().createLifecycleListener(recyclerView, this);
+        exposureTracker = LegoDependency.getHost().createListLifecycleListener(recyclerView, this);
 
     }
 
@@ -198,7 +198,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.ae(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -236,8 +236,8 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
         LegoListAdapter adapter = (LegoListAdapter) recyclerView.getAdapter();
         if (lm != null && adapter != null) {
-            int firstVisible = lm.aB();
-            int lastVisible = lm.aD();
+            int firstVisible = lm.findFirstVisibleItemPosition();
+            int lastVisible = lm.findLastVisibleItemPosition();
 
             // One entry per visible adapter position, holding its section index and its position
             // within that section. This assumes the adapter is a LegoListAdapter and the layout
@@ -245,7 +245,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             for (int i = firstVisible; i <= lastVisible; i++) {
                 VisibleCellInfo info = new VisibleCellInfo();
                 info.firstPosition = adapter.getSectionIndex(i);
-                info.lastPosition = adapter.getPositionInSection(i);
+                info.lastPosition = adapter.findOffsetPosition(i);
                 cells.add(info);
             }
         }
@@ -277,10 +277,10 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             if (enable) {
                 // When enabled, the list scrolls back by topOffset plus the layout manager's
                 // current offset from dg(). When disabled, it jumps by calling am(0, topOffset).
-                int offset = layoutManager.dg();
-                recyclerView.am(0, -topOffset - offset);
+                int offset = layoutManager.getOffsetToStart();
+                recyclerView.smoothScrollBy(0, -topOffset - offset);
             } else {
-                layoutManager.am(0, topOffset);
+                layoutManager.scrollToPositionWithOffset(0, topOffset);
             }
         }
     }
@@ -329,11 +329,11 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
                         }
                     };
                     scroller.setTargetPosition(i);
-                    vlm.bg(scroller);
+                    vlm.startSmoothScroll(scroller);
                 } else {
                     // An instant jump skips the scroll callbacks, so load-more is requested
                     // explicitly. The same happens in scrollToPositionWithOffset.
-                    vlm.am(i, topOffset);
+                    vlm.scrollToPositionWithOffset(i, topOffset);
                     v8Engine.requestLoadMore();
                 }
             }
@@ -423,7 +423,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     public void setCanScrollVertically(boolean canScroll) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof VirtualLayoutManager) {
-            ((VirtualLayoutManager) layoutManager).cY(canScroll);
+            ((VirtualLayoutManager) layoutManager).setCanScrollVertically(canScroll);
         }
     }
 
@@ -449,20 +449,20 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             if (withAnim) {
                 LegoSmoothScroller scroller = LegoSmoothScroller.create(getContext(), topOffset, "LegoV8ListView", durationFactor);
                 scroller.setTargetPosition(position);
-                vlm.bg(scroller);
+                vlm.startSmoothScroll(scroller);
             } else {
-                vlm.am(position, topOffset);
+                vlm.scrollToPositionWithOffset(position, topOffset);
                 v8Engine.requestLoadMore();
             }
         }
     }
 
     public void addScrollListener(RecyclerView.OnScrollListener listener) {
-        this.recyclerView.ab(listener);
+        this.recyclerView.addOnScrollListener(listener);
     }
 
     public void removeScrollListener(RecyclerView.OnScrollListener listener) {
-        this.recyclerView.ac(listener);
+        this.recyclerView.removeOnScrollListener(listener);
     }
 
     //Exposure
@@ -499,7 +499,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             return;
         }
         LegoV8ListView self = this;
-        this.topButton = LegoDependency.getHost().createTopButtonView(this);
+        this.topButton = LegoDependency.getHost().inflateGoTopView(this);
 
         this.topButton.setOnClickListener((clickView) -> {
             self.onTopButtonClick(clickView);
@@ -517,8 +517,8 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
                 return;
             }
 
-            int firstVisible = vlt.aB();
-            int lastVisible = vlt.aD();
+            int firstVisible = vlt.findFirstVisibleItemPosition();
+            int lastVisible = vlt.findLastVisibleItemPosition();
 
             // 用最近一个的找，不用从头找一遍
             int activeIndex = -1;
@@ -533,7 +533,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
                 // screen does not keep it active.
                 boolean activeEndNoVisible = (lastActiveSection.endPosition < firstVisible);
                 if (lastActiveSection.endPosition == firstVisible) {
-                    View endChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().ae(lastActiveSection.endPosition) : null;
+                    View endChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().findViewByPosition(lastActiveSection.endPosition) : null;
                     if (endChild != null) {
                         activeEndNoVisible = endChild.getBottom() < sectionChangeOffset;
                     }
@@ -581,12 +581,12 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
     private boolean isSectionInView(int sectionIndex, VirtualLayoutManager lm) {
         boolean sectionVisible = false;
         if (sectionIndex >= 0 && sectionIndex < NullSafeOps.safeListSize(sections)) {
-            int firstFullVisible = lm.aC();
-            int lastFullVisible = lm.aE();
+            int firstFullVisible = lm.findFirstCompletelyVisibleItemPosition();
+            int lastFullVisible = lm.findLastCompletelyVisibleItemPosition();
             Section nextSection = NullSafeOps.safeListGet(sections, sectionIndex);
             sectionVisible = nextSection.startPosition >= firstFullVisible && nextSection.endPosition <= lastFullVisible;
             if (sectionVisible && nextSection.startPosition == firstFullVisible) {
-                View startChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().ae(nextSection.startPosition) : null;
+                View startChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().findViewByPosition(nextSection.startPosition) : null;
                 sectionVisible = startChild != null && startChild.getTop() >= sectionChangeOffset;
             }
         }
@@ -622,7 +622,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
             sectionOverlap = nextSection.startPosition <= lastVisible && nextSection.endPosition >= firstVisible;
 
             if (sectionOverlap && nextSection.endPosition == firstVisible) {
-                View endChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().ae(nextSection.endPosition) : null;
+                View endChild = recyclerView.getLayoutManager() != null ? recyclerView.getLayoutManager().findViewByPosition(nextSection.endPosition) : null;
                 sectionOverlap = endChild != null && endChild.getBottom() >= sectionChangeOffset;
             }
         }
@@ -633,7 +633,7 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
 
         createTopButton();
 
-        LegoDependency.getHost().attachTopButtonView(getContext(), topButton, topViewOffset);
+        LegoDependency.getHost().adjustGoTopMargin(getContext(), topButton, topViewOffset);
     }
 
     // showTopButton false turns off all visibility changes. Visibility is set only when it
@@ -700,12 +700,12 @@ public class LegoV8ListView extends FrameLayout implements ListHost, ListViewCal
         } else {
             ViewParent parent = this.getParent();
             while (parent != null) {
-                if (parent instanceof android.support.v4.view.m) {
+                if (parent instanceof android.support.v4.view.NestedScrollingParent) {
                     break;
                 }
                 parent = parent.getParent();
             }
-            if (parent instanceof android.support.v4.view.m && parent instanceof View) {
+            if (parent instanceof android.support.v4.view.NestedScrollingParent && parent instanceof View) {
                 scrollParent = (View) parent;
                 return scrollParent.getScrollY() == 0;
             }

@@ -62,7 +62,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     try {
       Parser.Node tempResult = legoContext
           .getScriptEngine()
-          .evaluate(renderItem, indexNode);
+          .evaluateNodeWithArg(renderItem, indexNode);
 
       if (tempResult != null) {
         if (tempResult.userData instanceof Node) {
@@ -71,8 +71,8 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      legoContext.getLogger().logError("LegoV8RecylerHListView", 151102, "getCell renderItem exception, index " + index, e);
-      legoContext.getErrorReporter().reportError(legoContext, legoContext.getContext(), 1002,
+      legoContext.getLogger().errorWithCause("LegoV8RecylerHListView", 151102, "getCell renderItem exception, index " + index, e);
+      legoContext.getErrorHandler().reportError(legoContext, legoContext.getContext(), 1002,
           "getCell renderItem exception, index " + index + ": " + NullSafeOps.safeExceptionMessage(e));
     }
     return tempNode;
@@ -127,7 +127,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setAdapter(new CellAdapter());
     // without the wrapper only when property 335 is set and the wrapper is not forced
-    if (node.getAttributeModel().hasProp(335) && !node.getAttributeModel().forceScrollWrapper) {
+    if (node.getAttributeModel().hasProp(335) && !node.getAttributeModel().overscroll) {
       addView(recyclerView, new FrameLayout.LayoutParams(
           ViewGroup.LayoutParams.MATCH_PARENT,
           ViewGroup.LayoutParams.MATCH_PARENT));
@@ -168,7 +168,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     public int getItemViewType(int position) {
       Node node = getCellAt(position);
       if (node == null) {
-        legoContext.getLogger().logWarning("LegoV8RecylerHListView", 151101, "getItemViewType node is null, position " + position);
+        legoContext.getLogger().errorFormat("LegoV8RecylerHListView", 151101, "getItemViewType node is null, position " + position);
         return typeResolver.getTypeId(null, 0, position);
       } else {
         return typeResolver.getTypeId(node.getAttributeModel().cellId, 0, position);
@@ -196,7 +196,7 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     public void bindHolder(CellViewHolder holder, int position) {
       Node cell = getCellAt(position);
       if (cell == null) {
-        legoContext.getLogger().logWarning("LegoV8RecylerHListView", 151103, "onBindViewHolder node is null, index " + position);
+        legoContext.getLogger().errorFormat("LegoV8RecylerHListView", 151103, "onBindViewHolder node is null, index " + position);
         return;
       }
 
@@ -322,8 +322,8 @@ public class LegoV8RecylerHListView extends FrameLayout implements ListHost {
     List<Integer> visibleCells = new ArrayList<>();
     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
     if (layoutManager != null) {
-      int firstVisiblePosition = layoutManager.aB();
-      int lastVisiblePosition = layoutManager.aD();
+      int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+      int lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
       for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
         visibleCells.add(i);
       }

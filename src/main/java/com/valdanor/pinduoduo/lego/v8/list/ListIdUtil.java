@@ -31,6 +31,6 @@ public class ListIdUtil {
   }
 
   public static void bindListId(String listId, LegoContext legoContext) {
-    LegoDependency.getHost().bindListId(legoContext, listId);
+    LegoDependency.getHost().setTag(legoContext, listId);
   }
 }

@@ -11,6 +11,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.LayoutHelper;
+import com.alibaba.android.vlayout.layout.LinearLayoutHelper;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.LegoTask;
@@ -21,7 +24,7 @@ import com.valdanor.station.R;
  * A single-item section at the end of the list that shows the load-more footer and triggers
  * loading when scrolling nears the end.
  */
-public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
+public class LoadMoreAdapter extends DelegateAdapter.Adapter {
 
     private int footerMaxCount = 4;
     private boolean loadingMore;
@@ -37,17 +40,17 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
 
     private boolean pendingLoadMore = false;
 
-    private RecyclerView.l scrollListener = new RecyclerView.l() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Each scroll event cancels any pending check, so a check only runs once scrolling
             // pauses for 20 ms.
             if (scrollHandler.hasMessages(0)) {
                 scrollHandler.removeMessages(0);
             }
             if (dy > 0) {
-                int itemCount = recyclerView.getAdapter() != null ? recyclerView.getAdapter().c() : 0;
+                int itemCount = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0;
                 // When every item is already on screen, downward scrolling does not trigger a
                 // check.
                 if (recyclerView.getChildCount() == itemCount) {
@@ -61,8 +64,8 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
         }
 
         @Override
-        public void c(RecyclerView recyclerView, int newState) {
-            super.c(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             // 0: 滚动停止
             if (newState == 0) {
                 if (scrollHandler.hasMessages(0)) {
@@ -81,7 +84,7 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
         }
 
         // A null adapter passes this check but would fail in the arithmetic further down.
-        if (recyclerView.getAdapter() != null && recyclerView.getAdapter().c() == 0) {
+        if (recyclerView.getAdapter() != null && recyclerView.getAdapter().getItemCount() == 0) {
             return;
         }
 
@@ -90,24 +93,24 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
         }
 
 
-        RecyclerView.g layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager == null) {
             return;
         }
 
         // Loading starts once the last visible item reaches this threshold, e.g. 20 items with
         // footerMaxCount 4 gives 20 - 1 - 4 = 15.
-        int lastVisibleItemPosition = recyclerView.getAdapter().c() - 1 - getThreshold();
+        int lastVisibleItemPosition = recyclerView.getAdapter().getItemCount() - 1 - getThreshold();
         // With few items the threshold is clamped to the item count, e.g. 3 items give 3 - 1 - 3 =
         // -1, which falls back to the last index, 2.
         if (lastVisibleItemPosition < 0) {
-            lastVisibleItemPosition = recyclerView.getAdapter().c() - 1;
+            lastVisibleItemPosition = recyclerView.getAdapter().getItemCount() - 1;
         }
 
         int currentPosition;
 
         if (layoutManager instanceof LinearLayoutManager) {
-            currentPosition = ((LinearLayoutManager) layoutManager).aD();
+            currentPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
         } else {
             // Layout managers other than LinearLayoutManager never trigger loading.
             currentPosition = -1;
@@ -129,7 +132,7 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
     }
 
     private int getThreshold() {
-        int count = recyclerView.getAdapter() != null ? recyclerView.getAdapter().c() : 0;
+        int count = recyclerView.getAdapter() != null ? recyclerView.getAdapter().getItemCount() : 0;
         return count > footerMaxCount ? footerMaxCount : count;
     }
 
@@ -187,15 +190,15 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
      * hasMore and loading show a spinner and title; hasMore while idle hides everything; no more
      * data shows the message text.
      */
-    public void updateFooter(RecyclerView.u holder) {
+    public void updateFooter(RecyclerView.ViewHolder holder) {
         if (!(holder instanceof LoadMoreViewHolder)) {
             return;
         }
         LoadMoreViewHolder loadMoreViewHolder = (LoadMoreViewHolder) holder;
 
         if (isHasMore()) {
-            if (loadMoreViewHolder.a != null) {
-                View container = loadMoreViewHolder.a.findViewById(R.id.pdd_lego_footer_container);
+            if (loadMoreViewHolder.itemView != null) {
+                View container = loadMoreViewHolder.itemView.findViewById(R.id.pdd_lego_footer_container);
                 if (container != null) {
                     NullSafeOps.setViewVisibility(container, View.VISIBLE);
                 }
@@ -213,7 +216,7 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
                 }
                 if (loadMoreViewHolder.iconView != null) {
                     NullSafeOps.safeSetImageVisibility(loadMoreViewHolder.iconView, View.VISIBLE);
-                    Animation animation = AnimationUtils.loadAnimation(loadMoreViewHolder.a.getContext(), R.anim.lego_common_rotate_animation);
+                    Animation animation = AnimationUtils.loadAnimation(loadMoreViewHolder.itemView.getContext(), R.anim.lego_common_rotate_animation);
                     loadMoreViewHolder.iconView.startAnimation(animation);
                 }
                 if (loadMoreViewHolder.titleView != null) {
@@ -262,8 +265,8 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
             }
 
             // An empty footer text hides the whole footer container once there is no more data.
-            if ("".equals(footerText) && loadMoreViewHolder.a != null) {
-                View container = loadMoreViewHolder.a.findViewById(R.id.pdd_lego_footer_container);
+            if ("".equals(footerText) && loadMoreViewHolder.itemView != null) {
+                View container = loadMoreViewHolder.itemView.findViewById(R.id.pdd_lego_footer_container);
                 if (container != null) {
                     NullSafeOps.setViewVisibility(container, View.GONE);
                 }
@@ -276,12 +279,12 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
     }
 
     @Override
-    public com.alibaba.android.vlayout.d a() {
-        return new com.alibaba.android.vlayout.a.m();
+    public LayoutHelper onCreateLayoutHelper() {
+        return new LinearLayoutHelper();
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         // The footer section always holds exactly one item.
         return 1;
     }
@@ -291,12 +294,12 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
     }
 
     @Override
-    public void o(RecyclerView.u holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindFooterHolder((LoadMoreViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.u p(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -347,6 +350,6 @@ public class LoadMoreAdapter extends com.alibaba.android.vlayout.b_2.a_2 {
      */
     public void attachTo(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.ab(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 }

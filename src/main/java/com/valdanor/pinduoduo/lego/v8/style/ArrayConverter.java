@@ -34,7 +34,7 @@ public class ArrayConverter {
     }
     int[] ints = new int[NullSafeOps.safeListSize(args)];
     for (int i = 0; i < NullSafeOps.safeListSize(args); i++) {
-      ints[i] = (int) NullSafeOps.safeListGet(args, i).integerValue;
+      ints[i] = (int) NullSafeOps.safeListGet(args, i).longValue;
     }
     return ints;
   }
@@ -87,9 +87,9 @@ public class ArrayConverter {
     if (args == null) {
       return new float[0];
     }
-    float[] floats = new float[args.length];
-    for (int i = 0; i < args.length; i++) {
-      floats[i] = (float) ((JsValue) args.array[i]).toDouble();
+    float[] floats = new float[args.arraySize];
+    for (int i = 0; i < args.arraySize; i++) {
+      floats[i] = (float) ((JsValue) args.arrayPart[i]).toDouble();
     }
     return floats;
   }
@@ -118,9 +118,9 @@ public class ArrayConverter {
     if (args == null) {
       return new int[0];
     }
-    int[] ints = new int[args.length];
-    for (int i = 0; i < args.length; i++) {
-      ints[i] = (int) ((JsValue) args.array[i]).longValue;
+    int[] ints = new int[args.arraySize];
+    for (int i = 0; i < args.arraySize; i++) {
+      ints[i] = (int) ((JsValue) args.arrayPart[i]).longValue;
     }
     return ints;
   }
@@ -148,9 +148,9 @@ public class ArrayConverter {
    * This has no null guard, so args and its backing array must be non-null.
    */
   static String[] kNodesToStrings(JsValue args) {
-    String[] strings = new String[args.length];
-    for (int i = 0; i < args.length; i++) {
-      strings[i] = ((JsValue) args.array[i]).getStringValue();
+    String[] strings = new String[args.arraySize];
+    for (int i = 0; i < args.arraySize; i++) {
+      strings[i] = ((JsValue) args.arrayPart[i]).getStringValue();
     }
     return strings;
   }
@@ -184,9 +184,9 @@ public class ArrayConverter {
    * Each element is truncated through toInt and then stored as a float.
    */
   static float[] kNodesToFloatsInt(JsValue args) {
-    float[] floats = new float[args.length];
-    for (int i = 0; i < args.length; i++) {
-      floats[i] = ((JsValue) args.array[i]).toInt();
+    float[] floats = new float[args.arraySize];
+    for (int i = 0; i < args.arraySize; i++) {
+      floats[i] = ((JsValue) args.arrayPart[i]).toInt();
     }
     return floats;
   }
@@ -223,12 +223,12 @@ public class ArrayConverter {
    * requires both.
    */
   static String[] kNodesToStringsOrNull(JsValue args) {
-    if (args == null || args.array == null) {
+    if (args == null || args.arrayPart == null) {
       return null;
     }
-    String[] strings = new String[args.length];
-    for (int i = 0; i < args.length; i++) {
-      strings[i] = ((JsValue) args.array[i]).getStringValue();
+    String[] strings = new String[args.arraySize];
+    for (int i = 0; i < args.arraySize; i++) {
+      strings[i] = ((JsValue) args.arrayPart[i]).getStringValue();
     }
     return strings;
   }

@@ -34,7 +34,7 @@ public class ClassStyleManager {
 
         // Parsing runs on a host task, so the manager is returned before all styles exist.
         // getStyle may therefore race with this loop.
-        LegoDependency.getHost().runTask("LegoClassStyleManager", () -> ClassStyleManager.parseAllStyles(sheet, manager));
+        LegoDependency.getHost().runCompute("LegoClassStyleManager", () -> ClassStyleManager.parseAllStyles(sheet, manager));
 
         return manager;
     }

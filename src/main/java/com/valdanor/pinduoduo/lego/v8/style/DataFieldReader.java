@@ -15,695 +15,695 @@ public class DataFieldReader {
       case 0:
         return state.getJsonObject();
       case 1:
-        return state.field1;
+        return state.trackClickType;
       case 2:
-        return state.field2;
+        return state.width;
       case 3:
-        return state.field3;
+        return state.widthPercent;
       case 4:
-        return state.field4;
+        return state.maxWidth;
       case 5:
-        return state.field5;
+        return state.maxWidthPercent;
       case 6:
-        return state.field6;
+        return state.minWidth;
       case 7:
-        return state.field7;
+        return state.minWidthPercent;
       case 8:
-        return state.field8;
+        return state.height;
       case 9:
-        return state.field9;
+        return state.heightPercent;
       case 10:
-        return state.field10;
+        return state.maxHeight;
       case 11:
-        return state.field11;
+        return state.maxHeightPercent;
       case 12:
-        return state.field12;
+        return state.minHeight;
       case 13:
-        return state.field13;
+        return state.minHeightPercent;
       case 14:
-        return state.field14;
+        return state.visibility;
       case 15:
-        return state.field15;
+        return state.opacity;
       case 16:
-        return state.field16;
+        return state.prop16;
       case 17:
-        return state.field17;
+        return state.marginLeft;
       case 18:
-        return state.field18;
+        return state.marginTop;
       case 19:
-        return state.field19;
+        return state.marginRight;
       case 20:
-        return state.field20;
+        return state.marginBottom;
       case 21:
-        return state.field21;
+        return state.paddingLeft;
       case 22:
-        return state.field22;
+        return state.paddingTop;
       case 23:
-        return state.field23;
+        return state.paddingRight;
       case 24:
-        return state.field24;
+        return state.paddingBottom;
       case 25:
-        return state.field25;
+        return state.positionType;
       case 26:
-        return state.field26;
+        return state.positionLeft;
       case 27:
-        return state.field27;
+        return state.positionTop;
       case 28:
-        return state.field28;
+        return state.positionRight;
       case 29:
-        return state.field29;
+        return state.positionBottom;
       case 30:
-        return state.field30;
+        return state.flex;
       case 31:
-        return state.field31;
+        return state.alignSelf;
       case 32:
-        return state.field32;
+        return state.flexDirection;
       case 33:
-        return state.field33;
+        return state.alignItems;
       case 34:
-        return state.field34;
+        return state.justifyContent;
       case 35:
-        return state.field35;
+        return state.onClick;
       case 36:
-        return state.field36;
+        return state.loadingNode;
       case 37:
-        return state.field37;
+        return state.scrollNode;
       case 38:
-        return state.field38;
+        return state.prop38;
       case 39:
-        return state.field39;
+        return state.textSize;
       case 40:
-        return state.field40;
+        return state.textColor;
       case 41:
-        return state.field41;
+        return state.fontWeight;
       case 42:
-        return state.field42;
+        return state.src;
       case 43:
-        return state.field43;
+        return state.placeholder;
       case 44:
-        return state.field44;
+        return state.prop44;
       case 45:
-        return state.field45;
+        return state.watermark;
       case 46:
-        return state.field46;
+        return state.prop46;
       case 47:
-        return state.field47;
+        return state.prop47;
       case 48:
-        return state.field48;
+        return state.overflow;
       case 49:
-        return state.field49;
+        return state.fontStyle;
       case 50:
-        return state.field50;
+        return state.flexWrap;
       case 51:
-        return state.field51;
+        return state.alignContent;
       case 52:
-        return state.field52;
+        return state.ellipsize;
       case 53:
-        return state.field53;
+        return state.lines;
       case 54:
-        return state.field54;
+        return state.maxLines;
       case 55:
-        return state.field55;
+        return state.borderColor;
       case 56:
-        return state.field56;
+        return state.borderWidth;
       case 57:
-        return state.field57;
+        return state.borderTopLeftRadius;
       case 58:
-        return state.field58;
+        return state.borderTopRightRadius;
       case 59:
-        return state.field59;
+        return state.borderBottomLeftRadius;
       case 60:
-        return state.field60;
+        return state.borderBottomRightRadius;
       case 61:
-        return state.field61;
+        return state.loadMoreNode;
       case 62:
-        return state.field62;
+        return state.prop62;
       case 63:
-        return state.field63;
+        return state.prop63;
       case 64:
-        return state.field64;
+        return state.prop64;
       case 65:
-        return state.field65;
+        return state.prop65;
       case 66:
-        return state.field66;
+        return state.prop66;
       case 67:
-        return state.field67;
+        return state.prop67;
       case 68:
-        return state.field68;
+        return state.prop68;
       case 69:
-        return state.field69;
+        return state.gradientAngle;
       case 70:
-        return state.field70;
+        return state.backgroundUrl;
       case 71:
-        return state.field71;
+        return state.marginLeftPercent;
       case 72:
-        return state.field72;
+        return state.marginTopPercent;
       case 73:
-        return state.field73;
+        return state.marginRightPercent;
       case 74:
-        return state.field74;
+        return state.marginBottomPercent;
       case 75:
-        return state.field75;
+        return state.paddingLeftPercent;
       case 76:
-        return state.field76;
+        return state.paddingTopPercent;
       case 77:
-        return state.field77;
+        return state.paddingRightPercent;
       case 78:
-        return state.field78;
+        return state.paddingBottomPercent;
       case 79:
-        return state.field79;
+        return state.positionLeftPercent;
       case 80:
-        return state.field80;
+        return state.positionTopPercent;
       case 81:
-        return state.field81;
+        return state.positionRightPercent;
       case 82:
-        return state.field82;
+        return state.positionBottomPercent;
       case 83:
-        return state.field83;
+        return state.aspectRatio;
       case 84:
-        return state.field84;
+        return state.parentStyle;
       case 85:
-        return state.field85;
+        return state.flexBasisPercent;
       case 86:
-        return state.field86;
+        return state.lineSpacingExtra;
       case 87:
-        return state.field87;
+        return state.lineHeight;
       case 88:
-        return state.field88;
+        return state.textDecoration;
       case 89:
-        return state.field89;
+        return state.wordBreak;
       case 90:
-        return state.field90;
+        return state.gravity;
       case 91:
-        return state.field91;
+        return state.loop;
       case 92:
-        return state.field92;
+        return state.prop92;
       case 93:
-        return state.field93;
+        return state.onTouchStart;
       case 94:
-        return state.field94;
+        return state.onTouchMove;
       case 95:
-        return state.field95;
+        return state.onTouchCancel;
       case 96:
-        return state.field96;
+        return state.onTouchEnd;
       case 97:
-        return state.field97;
+        return state.orientation;
       case 98:
-        return state.field98;
+        return state.prop98;
       case 99:
-        return state.field99;
+        return state.prop99;
       case 100:
-        return state.field100;
+        return state.prop100;
       case 101:
-        return state.field101;
+        return state.lineSpacingMultiplier;
       case 102:
-        return state.field102;
+        return state.isHtml;
       case 103:
-        return state.field103;
+        return state.progress;
       case 104:
-        return state.field104;
+        return state.deadline;
       case 105:
-        return state.field105;
+        return state.timeFormat;
       case 106:
-        return state.field106;
+        return state.timerFinishNode;
       case 107:
-        return state.field107;
+        return state.padTimeUnits;
       case 108:
-        return state.field108;
+        return state.prop108;
       case 109:
-        return state.field109;
+        return state.prop109;
       case 110:
-        return state.field110;
+        return state.prop110;
       case 111:
-        return state.field111;
+        return state.prop111;
       case 112:
-        return state.field112;
+        return state.prop112;
       case 113:
-        return state.field113;
+        return state.scene;
       case 114:
-        return state.field114;
+        return state.prop114;
       case 115:
-        return state.field115;
+        return state.scrollBarEnabled;
       case 116:
-        return state.field116;
+        return state.loadMoreOffset;
       case 117:
-        return state.field117;
+        return state.prop117;
       case 118:
-        return state.field118;
+        return state.scrollStateNode;
       case 119:
-        return state.field119;
+        return state.prop119;
       case 120:
-        return state.field120;
+        return state.showTopButton;
       case 121:
-        return state.field121;
+        return state.prop121;
       case 122:
-        return state.field122;
+        return state.topViewOffset;
       case 123:
-        return state.field123;
+        return state.footTips;
       case 124:
-        return state.field124;
+        return state.prop124;
       case 125:
-        return state.field125;
+        return state.prop125;
       case 126:
-        return state.field126;
+        return state.prop126;
       case 127:
-        return state.field127;
+        return state.prop127;
       case 128:
-        return state.field128;
+        return state.prop128;
       case 129:
-        return state.field129;
+        return state.prop129;
       case 130:
-        return state.field130;
+        return state.prop130;
       case 131:
-        return state.field131;
+        return state.prop131;
       case 132:
-        return state.field132;
+        return state.prop132;
       case 133:
-        return state.field133;
+        return state.prop133;
       case 134:
-        return state.field134;
+        return state.prop134;
       case 135:
-        return state.field135;
+        return state.prop135;
       case 136:
-        return state.field136;
+        return state.prop136;
       case 137:
-        return state.field137;
+        return state.prop137;
       case 138:
-        return state.field138;
+        return state.prop138;
       case 139:
-        return state.field139;
+        return state.prop139;
       case 140:
-        return state.field140;
+        return state.prop140;
       case 141:
-        return state.field141;
+        return state.prop141;
       case 142:
-        return state.field142;
+        return state.prop142;
       case 143:
-        return state.field143;
+        return state.prop143;
       case 144:
-        return state.field144;
+        return state.prop144;
       case 145:
-        return state.field145;
+        return state.prop145;
       case 146:
-        return state.field146;
+        return state.prop146;
       case 147:
-        return state.field147;
+        return state.prop147;
       case 148:
-        return state.field148;
+        return state.prop148;
       case 149:
-        return state.field149;
+        return state.prop149;
       case 150:
-        return state.field150;
+        return state.prop150;
       case 151:
-        return state.field151;
+        return state.prop151;
       case 152:
-        return state.field152;
+        return state.prop152;
       case 153:
-        return state.field153;
+        return state.prop153;
       case 154:
-        return state.field154;
+        return state.prop154;
       case 155:
-        return state.field155;
+        return state.prop155;
       case 156:
-        return state.field156;
+        return state.autoPlay;
       case 157:
-        return state.field157;
+        return state.prop157;
       case 158:
-        return state.field158;
+        return state.prop158;
       case 159:
-        return state.field159;
+        return state.prop159;
       case 160:
-        return state.field160;
+        return state.prop160;
       case 161:
-        return state.field161;
+        return state.prop161;
       case 162:
-        return state.field162;
+        return state.prop162;
       case 163:
-        return state.field163;
+        return state.prop163;
       case 164:
-        return state.field164;
+        return state.prop164;
       case 165:
-        return state.field165;
+        return state.prop165;
       case 166:
-        return state.field166;
+        return state.prop166;
       case 167:
-        return state.field167;
+        return state.prop167;
       case 168:
-        return state.field168;
+        return state.prop168;
       case 169:
-        return state.field169;
+        return state.prop169;
       case 170:
-        return state.field170;
+        return state.prop170;
       case 171:
-        return state.field171;
+        return state.scrollEnabled;
       case 172:
-        return state.field172;
+        return state.prop172;
       case 173:
-        return state.field173;
+        return state.prop173;
       case 174:
-        return state.field174;
+        return state.prop174;
       case 175:
-        return state.field175;
+        return state.prop175;
       case 176:
-        return state.field176;
+        return state.prop176;
       case 177:
-        return state.field177;
+        return state.prop177;
       case 178:
-        return state.field178;
+        return state.prop178;
       case 179:
-        return state.field179;
+        return state.prop179;
       case 180:
-        return state.field180;
+        return state.prop180;
       case 181:
-        return state.field181;
+        return state.prop181;
       case 182:
-        return state.field182;
+        return state.prop182;
       case 183:
-        return state.field183;
+        return state.translateX;
       case 184:
-        return state.field184;
+        return state.translateY;
       case 185:
-        return state.field185;
+        return state.translateZ;
       case 186:
-        return state.field186;
+        return state.scaleX;
       case 187:
-        return state.field187;
+        return state.scaleY;
       case 188:
-        return state.field188;
+        return state.rotateX;
       case 189:
-        return state.field189;
+        return state.rotateY;
       case 190:
-        return state.field190;
+        return state.rotate;
       case 191:
-        return state.field191;
+        return state.prop191;
       case 192:
-        return state.field192;
+        return state.prop192;
       case 193:
-        return state.field193;
+        return state.prop193;
       case 194:
-        return state.field194;
+        return state.prop194;
       case 195:
-        return state.field195;
+        return state.prop195;
       case 196:
-        return state.field196;
+        return state.fontModeValue;
       case 197:
-        return state.field197;
+        return state.prop197;
       case 198:
-        return state.field198;
+        return state.prop198;
       case 199:
-        return state.field199;
+        return state.prop199;
       case 200:
-        return state.field200;
+        return state.prop200;
       case 201:
-        return state.field201;
+        return state.prop201;
       case 202:
-        return state.field202;
+        return state.repeatInfinite;
       case 203:
-        return state.field203;
+        return state.prop203;
       case 204:
-        return state.field204;
+        return state.lineLimitMode;
       case 205:
-        return state.field205;
+        return state.ellipsizeMode;
       case 206:
-        return state.field206;
+        return state.prop206;
       case 207:
-        return state.field207;
+        return state.prop207;
       case 208:
-        return state.field208;
+        return state.prop208;
       case 209:
-        return state.field209;
+        return state.inputType;
       case 210:
-        return state.field210;
+        return state.hintTextColor;
       case 211:
-        return state.field211;
+        return state.maxLength;
       case 212:
-        return state.field212;
+        return state.textChangeCallback;
       case 213:
-        return state.field213;
+        return state.imeOption;
       case 214:
-        return state.field214;
+        return state.text;
       case 215:
-        return state.field215;
+        return state.shadows;
       case 216:
-        return state.field216;
+        return state.boxShadowOffsetX;
       case 217:
-        return state.field217;
+        return state.boxShadowOffsetY;
       case 218:
-        return state.field218;
+        return state.boxShadowBlurRadius;
       case 219:
-        return state.field219;
+        return state.boxShadowColor;
       case 220:
-        return state.field220;
+        return state.linearGradient;
       case 221:
-        return state.field221;
+        return state.prop221;
       case 222:
-        return state.field222;
+        return state.prop222;
       case 223:
-        return state.field223;
+        return state.zIndex;
       case 224:
-        return state.field224;
+        return state.animationSource;
       case 225:
-        return state.field225;
+        return state.speed;
       case 226:
-        return state.field226;
+        return state.prop226;
       case 227:
-        return state.field227;
+        return state.tabCount;
       case 228:
-        return state.field228;
+        return state.pageNode;
       case 229:
-        return state.field229;
+        return state.onTabChangeNode;
       case 230:
-        return state.field230;
+        return state.disableScroll;
       case 231:
-        return state.field231;
+        return state.currentTab;
       case 232:
-        return state.field232;
+        return state.minTextSize;
       case 233:
-        return state.field233;
+        return state.prop233;
       case 234:
-        return state.field234;
+        return state.imageAssetsFolder;
       case 235:
-        return state.field235;
+        return state.prop235;
       case 236:
-        return state.field236;
+        return state.prop236;
       case 237:
-        return state.field237;
+        return state.prop237;
       case 238:
-        return state.field238;
+        return state.callbackData;
       case 239:
-        return state.field239;
+        return state.cameraDistance;
       case 240:
-        return state.field240;
+        return state.domEventCode;
       case 241:
-        return state.field241;
+        return state.prop241;
       case 242:
-        return state.field242;
+        return state.prop242;
       case 243:
-        return state.field243;
+        return state.scaleType;
       case 244:
-        return state.field244;
+        return state.prop244;
       case 245:
-        return state.field245;
+        return state.inputFilterScript;
       case 246:
-        return state.field246;
+        return state.focusScript;
       case 247:
-        return state.field247;
+        return state.blurScript;
       case 248:
-        return state.field248;
+        return state.maskView;
       case 249:
-        return state.field249;
+        return state.prop249;
       case 250:
-        return state.field250;
+        return state.prop250;
       case 251:
-        return state.field251;
+        return state.prop251;
       case 252:
-        return state.field252;
+        return state.prop252;
       case 253:
-        return state.field253;
+        return state.prop253;
       case 254:
-        return state.field254;
+        return state.clipPath;
       case 255:
-        return state.field255;
+        return state.prop255;
       case 256:
-        return state.field256;
+        return state.transformOriginX;
       case 257:
-        return state.field257;
+        return state.transformOriginY;
       case 258:
-        return state.field258;
+        return state.skewX;
       case 259:
-        return state.field259;
+        return state.skewY;
       case 260:
-        return state.field260;
+        return state.key;
       case 261:
-        return state.field261;
+        return state.prop261;
       case 262:
-        return state.field262;
+        return state.prop262;
       case 263:
-        return state.field263;
+        return state.prop263;
       case 264:
-        return state.field264;
+        return state.prop264;
       case 265:
-        return state.field265;
+        return state.prop265;
       case 266:
-        return state.field266;
+        return state.prop266;
       case 267:
-        return state.field267;
+        return state.prop267;
       case 268:
-        return state.field268;
+        return state.prop268;
       case 269:
-        return state.field269;
+        return state.prop269;
       case 270:
-        return state.field270;
+        return state.prop270;
       case 271:
-        return state.field271;
+        return state.accessibilityLabel;
       case 272:
-        return state.field272;
+        return state.prop272;
       case 273:
-        return state.field273;
+        return state.actionScript;
       case 274:
-        return state.field274;
+        return state.prop274;
       case 275:
-        return state.field275;
+        return state.loopCount;
       case 276:
-        return state.field276;
+        return state.prop276;
       case 277:
-        return state.field277;
+        return state.canScrollNode;
       case 278:
-        return state.field278;
+        return state.prop278;
       case 280:
-        return state.field280;
+        return state.diskCacheStrategy;
       case 281:
-        return state.field281;
+        return state.prop281;
       case 282:
-        return state.field282;
+        return state.prop282;
       case 283:
-        return state.field283;
+        return state.prop283;
       case 284:
-        return state.field284;
+        return state.prop284;
       case 285:
-        return state.field285;
+        return state.prop285;
       case 286:
-        return state.field286;
+        return state.cacheConfig;
       case 287:
-        return state.field287;
+        return state.prop287;
       case 288:
-        return state.field288;
+        return state.prop288;
       case 289:
-        return state.field289;
+        return state.prop289;
       case 290:
-        return state.field290;
+        return state.prop290;
       case 291:
-        return state.field291;
+        return state.prop291;
       case 292:
-        return state.field292;
+        return state.prop292;
       case 293:
-        return state.field293;
+        return state.prop293;
       case 294:
-        return state.field294;
+        return state.prop294;
       case 295:
-        return state.field295;
+        return state.onAnimationEnd;
       case 296:
-        return state.field296;
+        return state.prop296;
       case 297:
-        return state.field297;
+        return state.overrideSize;
       case 298:
-        return state.field298;
+        return state.prop298;
       case 299:
-        return state.field299;
+        return state.prop299;
       case 300:
-        return state.field300;
+        return state.prop300;
       case 301:
-        return state.field301;
+        return state.pageEnable;
       case 302:
-        return state.field302;
+        return state.filter;
       case 303:
-        return state.field303;
+        return state.cursorColor;
       case 304:
-        return state.field304;
+        return state.prop304;
       case 305:
-        return state.field305;
+        return state.ignoreComponentPackage;
       case 306:
-        return state.field306;
+        return state.cdnQuality;
       case 307:
-        return state.field307;
+        return state.cdnWidth;
       case 308:
-        return state.field308;
+        return state.domEvent;
       case 309:
-        return state.field309;
+        return state.prop309;
       case 310:
-        return state.field310;
+        return state.prop310;
       case 311:
-        return state.field311;
+        return state.prop311;
       case 312:
-        return state.field312;
+        return state.prop312;
       case 313:
-        return state.field313;
+        return state.prop313;
       case 314:
-        return state.field314;
+        return state.prop314;
       case 315:
-        return state.field315;
+        return state.prop315;
       case 316:
-        return state.field316;
+        return state.prop316;
       case 317:
-        return state.field317;
+        return state.prop317;
       case 318:
-        return state.field318;
+        return state.prop318;
       case 319:
-        return state.field319;
+        return state.prop319;
       case 320:
-        return state.field320;
+        return state.prop320;
       case 321:
-        return state.field321;
+        return state.prop321;
       case 322:
-        return state.field322;
+        return state.prop322;
       case 323:
-        return state.field323;
+        return state.useNewTrackFlag;
       case 324:
-        return state.field324;
+        return state.prop324;
       case 325:
-        return state.field325;
+        return state.prop325;
       case 326:
-        return state.field326;
+        return state.listType;
       case 327:
-        return state.field327;
+        return state.positionChangeNode;
       case 328:
-        return state.field328;
+        return state.canScrollVertically;
       case 329:
-        return state.field329;
+        return state.prop329;
       case 330:
-        return state.field330;
+        return state.borderStyle;
       case 331:
-        return state.field331;
+        return state.borderDashWidth;
       case 332:
-        return state.field332;
+        return state.borderDashGap;
       case 333:
-        return state.field333;
+        return state.canScrollCallback;
       case 334:
-        return state.field334;
+        return state.prop334;
       case 335:
-        return state.field335;
+        return state.overscroll;
       case 336:
-        return state.field336;
+        return state.scrollPositionNode;
       case 337:
-        return state.field337;
+        return state.prop337;
       case 338:
-        return state.field338;
+        return state.prop338;
       case 339:
-        return state.field339;
+        return state.prop339;
       case 340:
-        return state.field340;
+        return state.prop340;
       case 341:
-        return state.field341;
+        return state.prop341;
       case 342:
-        return state.field342;
+        return state.prop342;
       case 343:
-        return state.field343;
+        return state.prop343;
       case 344:
-        return state.field344;
+        return state.extraProps;
       case 345:
-        return state.field345;
+        return state.prop345;
       case 346:
-        return state.field346;
+        return state.loadMoreColor;
     }
     // A null from here cannot be distinguished from a mapped field that holds null.
     return null;

@@ -17,7 +17,7 @@ public class ObjectFitParser {
             case 2:
                 return ImageView.ScaleType.CENTER_CROP;
             default:
-                throw ErrorFactory.create("ObjectFitParser", "Unknown objectFit value: " + enumValue);
+                throw ErrorFactory.newIllegalStateException("ObjectFitParser", "Unknown objectFit value: " + enumValue);
         }
     }
 }

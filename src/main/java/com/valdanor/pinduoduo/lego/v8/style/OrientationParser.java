@@ -13,7 +13,7 @@ public class OrientationParser {
             case 1:
                 return Orientation.H;
             default:
-                throw ErrorFactory.create("OrientationParser", "Unknown enum value: " + value);
+                throw ErrorFactory.newIllegalStateException("OrientationParser", "Unknown enum value: " + value);
         }
     }
 }

@@ -29,7 +29,7 @@ public class PairArrayConverter {
       // number at position 1.
       List<Parser.Node> pairNodes = NullSafeOps.safeListGet(list, i).children;
       int mode = NullSafeOps.safeListGet(pairNodes, 0).toInt();
-      double number = NullSafeOps.safeListGet(pairNodes, 1).toDouble();
+      double number = NullSafeOps.safeListGet(pairNodes, 1).toNumber();
       // Only mode 0 has its number converted to pixels through RpDpParser. Any other mode keeps
       // the raw number, so changing this rule changes how all of the pair sources are scaled.
       if (mode == 0) {
@@ -47,12 +47,12 @@ public class PairArrayConverter {
    * pair must be present and hold at least two elements.
    */
   static Object[] convertKPairs(JsValue pairs, LegoContext context) {
-    Object[] result = new Object[pairs.length];
-    for (int i = 0; i < pairs.length; i++) {
-      JsValue value = (JsValue) pairs.array[i];
+    Object[] result = new Object[pairs.arraySize];
+    for (int i = 0; i < pairs.arraySize; i++) {
+      JsValue value = (JsValue) pairs.arrayPart[i];
 
-      int mode = ((JsValue) value.array[0]).toInt();
-      double number = ((JsValue) value.array[1]).toDouble();
+      int mode = ((JsValue) value.arrayPart[0]).toInt();
+      double number = ((JsValue) value.arrayPart[1]).toDouble();
       if (mode == 0) {
         number = RpDpParser.toPixelFloat(number, context);
       }

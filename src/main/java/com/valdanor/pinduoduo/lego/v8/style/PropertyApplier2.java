@@ -108,68 +108,68 @@ public class PropertyApplier2 {
 				}
 				break;
 			}
-			case 1: style.prop1 = ArrangeMode.fromCode(ops.getIntAt(i + 1));
+			case 1: style.trackClickType = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
 			// Sizes go through RpDpParser with ctx, so the same operand can give different pixel
 			// values under different contexts. Opcodes that use a plain (float) cast keep the raw
 			// number without scaling.
-			case 2: style.prop2 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 2: style.width = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 3: style.prop3 = (float) ops.getDoubleAt(i + 1);
+			case 3: style.widthPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 4: style.prop4 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 4: style.maxWidth = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 5: style.prop5 = (float) ops.getDoubleAt(i + 1);
+			case 5: style.maxWidthPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 6: style.prop6 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 6: style.minWidth = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 7: style.prop7 = (float) ops.getDoubleAt(i + 1);
+			case 7: style.minWidthPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 8: style.prop8 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 8: style.height = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 9: style.prop9 = (float) ops.getDoubleAt(i + 1);
+			case 9: style.heightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 10: style.prop10 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 10: style.maxHeight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 11: style.prop11 = (float) ops.getDoubleAt(i + 1);
+			case 11: style.maxHeightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 12: style.prop12 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 12: style.minHeight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 13: style.prop13 = (float) ops.getDoubleAt(i + 1);
+			case 13: style.minHeightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 14: style.prop14 = OverflowMode.fromCode(ops.getIntAt(i + 1));
+			case 14: style.visibility = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
-			case 15: style.prop15 = (float) ops.getDoubleAt(i + 1);
+			case 15: style.opacity = (float) ops.getDoubleAt(i + 1);
 				break;
 			// The narrowing cast keeps only the low 32 bits of the long. For example, 4294967295L
 			// becomes -1.
 			case 16: style.prop16 = (int) ops.getLongAt(i + 1);
 				break;
-			case 17: style.prop17 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 17: style.marginLeft = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 18: style.prop18 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 18: style.marginTop = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 19: style.prop19 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 19: style.marginRight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 20: style.prop20 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 20: style.marginBottom = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 21: style.prop21 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 21: style.paddingLeft = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 22: style.prop22 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 22: style.paddingTop = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 23: style.prop23 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 23: style.paddingRight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 24: style.prop24 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 24: style.paddingBottom = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 25: style.prop25 = PositionTypeConverter.toPositionType(ops.getIntAt(i + 1));
+			case 25: style.positionType = PositionTypeConverter.toPositionType(ops.getIntAt(i + 1));
 				break;
-			case 26: style.prop26 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 26: style.positionLeft = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 27: style.prop27 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 27: style.positionTop = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 28: style.prop28 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 28: style.positionRight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 29: style.prop29 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 29: style.positionBottom = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 30:
 			case 64:
@@ -177,20 +177,20 @@ public class PropertyApplier2 {
 				// by opcode.
 				val = ops.getValueAt(state, i + 1);
 				if (opcode == 30) {
-					style.prop30 = ArrayConverter.valueToFloatArray(state, val);
+					style.flex = ArrayConverter.valueToFloatArray(state, val);
 				} else {
 					// The conversion depends on style.scalable, so scalable must already be set
 					// before this opcode is reached.
 					style.prop64 = StyleArrays.fromValues(state, val, style.scalable);
 				}
 				break;
-			case 31: style.prop31 = AlignTypeConverter.toAlignType(ops.getIntAt(i + 1));
+			case 31: style.alignSelf = AlignTypeConverter.toAlignType(ops.getIntAt(i + 1));
 				break;
-			case 32: style.prop32 = FlexDirectionConverter.toFlexDirection(ops.getIntAt(i + 1));
+			case 32: style.flexDirection = FlexDirectionConverter.toFlexDirection(ops.getIntAt(i + 1));
 				break;
-			case 33: style.prop33 = AlignConverter.toAlign(ops.getIntAt(i + 1));
+			case 33: style.alignItems = AlignConverter.toAlign(ops.getIntAt(i + 1));
 				break;
-			case 34: style.prop34 = JustifyConverter.toJustify(ops.getIntAt(i + 1));
+			case 34: style.justifyContent = JustifyConverter.toJustify(ops.getIntAt(i + 1));
 				break;
 			case 35:
 			case 36:
@@ -252,21 +252,21 @@ public class PropertyApplier2 {
 				// list and the inner switch. If it is added to only one, it is either never
 				// converted or never stored.
 				val = ops.getValueAt(state, i + 1);
-				Nodable node = ValueConverter.toNode(state, val);
+				com.valdanor.el.v8.core.Parser.Node node = ValueConverter.toNode(state, val);
 				switch (opcode) {
-					case 35: style.prop35 = node; break;
-					case 36: style.prop36 = node; break;
-					case 37: style.prop37 = node; break;
+					case 35: style.onClick = node; break;
+					case 36: style.loadingNode = node; break;
+					case 37: style.scrollNode = node; break;
 					case 46: style.prop46 = node; break;
-					case 61: style.prop61 = node; break;
-					case 93: style.prop93 = node; break;
-					case 94: style.prop94 = node; break;
+					case 61: style.loadMoreNode = node; break;
+					case 93: style.onTouchStart = node; break;
+					case 94: style.onTouchMove = node; break;
 					// The operand array is converted into ints.
-					case 95: style.prop95 = node; break;
+					case 95: style.onTouchCancel = node; break;
 					// The operand array is converted into floats.
-					case 96: style.prop96 = node; break;
-					case 106: style.prop106 = node; break;
-					case 118: style.prop118 = node; break;
+					case 96: style.onTouchEnd = node; break;
+					case 106: style.timerFinishNode = node; break;
+					case 118: style.scrollStateNode = node; break;
 					case 121: style.prop121 = node; break;
 					case 124: style.prop124 = node; break;
 					case 135: style.prop135 = node; break;
@@ -276,85 +276,85 @@ public class PropertyApplier2 {
 					case 155: style.prop155 = node; break;
 					case 169: style.prop169 = node; break;
 					case 197: style.prop197 = node; break;
-					case 212: style.prop212 = node; break;
-					case 228: style.prop228 = node; break;
-					case 229: style.prop229 = node; break;
+					case 212: style.textChangeCallback = node; break;
+					case 228: style.pageNode = node; break;
+					case 229: style.onTabChangeNode = node; break;
 					case 236: style.prop236 = node; break;
 					case 237: style.prop237 = node; break;
-					case 238: style.prop238 = node; break;
-					case 245: style.prop245 = node; break;
-					case 246: style.prop246 = node; break;
-					case 247: style.prop247 = node; break;
-					case 248: style.prop248 = node; break;
-					case 254: style.prop254 = node; break;
+					case 238: style.callbackData = node; break;
+					case 245: style.inputFilterScript = node; break;
+					case 246: style.focusScript = node; break;
+					case 247: style.blurScript = node; break;
+					case 248: style.maskView = node; break;
+					case 254: style.clipPath = node; break;
 					case 262: style.prop262 = node; break;
 					case 263: style.prop263 = node; break;
 					case 264: style.prop264 = node; break;
 					case 265: style.prop265 = node; break;
 					case 268: style.prop268 = node; break;
 					case 270: style.prop270 = node; break;
-					case 273: style.prop273 = node; break;
+					case 273: style.actionScript = node; break;
 					case 274: style.prop274 = node; break;
-					case 277: style.prop277 = node; break;
+					case 277: style.canScrollNode = node; break;
 					case 288: style.prop288 = node; break;
 					case 292: style.prop292 = node; break;
-					case 295: style.prop295 = node; break;
+					case 295: style.onAnimationEnd = node; break;
 					case 298: style.prop298 = node; break;
 					case 312: style.prop312 = node; break;
 					case 315: style.prop315 = node; break;
 					case 319: style.prop319 = node; break;
 					case 325: style.prop325 = node; break;
-					case 327: style.prop327 = node; break;
+					case 327: style.positionChangeNode = node; break;
 					case 329: style.prop329 = node; break;
-					case 333: style.prop333 = node; break;
-					case 336: style.prop336 = node; break;
+					case 333: style.canScrollCallback = node; break;
+					case 336: style.scrollPositionNode = node; break;
 					case 339: style.prop339 = node; break;
 					case 345: style.prop345 = node; break;
 				}
 				break;
 			case 38: style.prop38 = ops.getStringAt(i + 1);
 				break;
-			case 39: style.prop39 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 39: style.textSize = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 40: style.prop40 = (int) ops.getLongAt(i + 1);
+			case 40: style.textColor = (int) ops.getLongAt(i + 1);
 				break;
-			case 41: style.prop41 = ops.getIntAt(i + 1);
+			case 41: style.fontWeight = ops.getIntAt(i + 1);
 				break;
-			case 42: style.prop42 = ops.getStringAt(i + 1);
+			case 42: style.src = ops.getStringAt(i + 1);
 				break;
-			case 43: style.prop43 = ops.getStringAt(i + 1);
+			case 43: style.placeholder = ops.getStringAt(i + 1);
 				break;
-			case 44: style.prop44 = BoxSizing.fromCode(ops.getIntAt(i + 1));
+			case 44: style.prop44 = FontStyleConverter.toFontStyle(ops.getIntAt(i + 1));
 				break;
-			case 45: style.prop45 = ops.getStringAt(i + 1);
+			case 45: style.watermark = ops.getStringAt(i + 1);
 				break;
-			case 48: style.prop48 = OverflowConverter.toOverflow(ops.getIntAt(i + 1));
+			case 48: style.overflow = OverflowConverter.toOverflow(ops.getIntAt(i + 1));
 				break;
-			case 49: style.prop49 = FontStyleConverter.toFontStyle(ops.getIntAt(i + 1));
+			case 49: style.fontStyle = FontStyleConverter.toFontStyle(ops.getIntAt(i + 1));
 				break;
-			case 50: style.prop50 = WrapConverter.toWrap(ops.getIntAt(i + 1));
+			case 50: style.flexWrap = WrapConverter.toWrap(ops.getIntAt(i + 1));
 				break;
-			case 51: style.prop51 = AlignConverter.toAlign(ops.getIntAt(i + 1));
+			case 51: style.alignContent = AlignConverter.toAlign(ops.getIntAt(i + 1));
 				break;
-			case 52: style.prop52 = ImageScale.fromCode(ops.getIntAt(i + 1));
+			case 52: style.ellipsize = ImageScale.fromInt(ops.getIntAt(i + 1));
 				break;
-			case 53: style.prop53 = ops.getIntAt(i + 1);
+			case 53: style.lines = ops.getIntAt(i + 1);
 				break;
-			case 54: style.prop54 = ops.getIntAt(i + 1);
+			case 54: style.maxLines = ops.getIntAt(i + 1);
 				break;
-			case 55: style.prop55 = (int) ops.getLongAt(i + 1);
+			case 55: style.borderColor = (int) ops.getLongAt(i + 1);
 				break;
 			// The result of toPixels is stored as it is returned, while toPixelFloat keeps a
 			// float. Each opcode uses one form, and changing it changes the field's precision.
-			case 56: style.prop56 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 56: style.borderWidth = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 57: style.prop57 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 57: style.borderTopLeftRadius = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 58: style.prop58 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 58: style.borderTopRightRadius = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 59: style.prop59 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 59: style.borderBottomLeftRadius = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 60: style.prop60 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 60: style.borderBottomRightRadius = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 62: style.prop62 = ops.getBooleanAt(i + 1);
 				break;
@@ -379,59 +379,59 @@ public class PropertyApplier2 {
 			case 68: style.prop68 = (int) ops.getLongAt(i + 1);
 				break;
 			// The cast from double truncates toward zero, so 2.9 gives 2 and -2.9 gives -2.
-			case 69: style.prop69 = (int) ops.getDoubleAt(i + 1);
+			case 69: style.gradientAngle = (int) ops.getDoubleAt(i + 1);
 				break;
-			case 70: style.prop70 = ops.getStringAt(i + 1);
+			case 70: style.backgroundUrl = ops.getStringAt(i + 1);
 				break;
-			case 71: style.prop71 = (float) ops.getDoubleAt(i + 1);
+			case 71: style.marginLeftPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 72: style.prop72 = (float) ops.getDoubleAt(i + 1);
+			case 72: style.marginTopPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 73: style.prop73 = (float) ops.getDoubleAt(i + 1);
+			case 73: style.marginRightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 74: style.prop74 = (float) ops.getDoubleAt(i + 1);
+			case 74: style.marginBottomPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 75: style.prop75 = (float) ops.getDoubleAt(i + 1);
+			case 75: style.paddingLeftPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 76: style.prop76 = (float) ops.getDoubleAt(i + 1);
+			case 76: style.paddingTopPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 77: style.prop77 = (float) ops.getDoubleAt(i + 1);
+			case 77: style.paddingRightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 78: style.prop78 = (float) ops.getDoubleAt(i + 1);
+			case 78: style.paddingBottomPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 79: style.prop79 = (float) ops.getDoubleAt(i + 1);
+			case 79: style.positionLeftPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 80: style.prop80 = (float) ops.getDoubleAt(i + 1);
+			case 80: style.positionTopPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 81: style.prop81 = (float) ops.getDoubleAt(i + 1);
+			case 81: style.positionRightPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 82: style.prop82 = (float) ops.getDoubleAt(i + 1);
+			case 82: style.positionBottomPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 83: style.prop83 = (float) ops.getDoubleAt(i + 1);
+			case 83: style.aspectRatio = (float) ops.getDoubleAt(i + 1);
 				break;
 			case 84:
 				val = ops.getValueAt(state, i + 1);
 				// As with the other scalable conversions, this depends on style.scalable having
 				// been set earlier in the list.
-				style.prop84 = StyleFactory.fromValue(state, val, style.scalable);
+				style.parentStyle = StyleFactory.fromValue(state, val, style.scalable);
 				break;
-			case 85: style.prop85 = (float) ops.getDoubleAt(i + 1);
+			case 85: style.flexBasisPercent = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 86: style.prop86 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 86: style.lineSpacingExtra = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 87: style.prop87 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 87: style.lineHeight = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 88: style.prop88 = IdentityConverter.identity(ops.getIntAt(i + 1));
+			case 88: style.textDecoration = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
-			case 89: style.prop89 = WordBreakConverter.toWordBreak(ops.getIntAt(i + 1));
+			case 89: style.wordBreak = WordBreakConverter.toWordBreak(ops.getIntAt(i + 1));
 				break;
-			case 90: style.prop90 = GravityConverter.toGravity(ops.getIntAt(i + 1));
+			case 90: style.gravity = GravityConverter.toGravity(ops.getIntAt(i + 1));
 				break;
-			case 91: style.prop91 = ops.getBooleanAt(i + 1);
+			case 91: style.loop = ops.getBooleanAt(i + 1);
 				break;
 			case 92: style.prop92 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 97: style.prop97 = OrientationParser.parse(ops.getIntAt(i + 1));
+			case 97: style.orientation = OrientationParser.parse(ops.getIntAt(i + 1));
 				break;
 			case 98: style.prop98 = ops.getBooleanAt(i + 1);
 				break;
@@ -439,18 +439,18 @@ public class PropertyApplier2 {
 				break;
 			case 100: style.prop100 = (int) ops.getDoubleAt(i + 1);
 				break;
-			case 101: style.prop101 = ops.getIntAt(i + 1);
+			case 101: style.lineSpacingMultiplier = ops.getIntAt(i + 1);
 				break;
-			case 102: style.prop102 = ops.getBooleanAt(i + 1);
+			case 102: style.isHtml = ops.getBooleanAt(i + 1);
 				break;
-			case 103: style.prop103 = ops.getDoubleAt(i + 1);
+			case 103: style.progress = ops.getDoubleAt(i + 1);
 				break;
 			// String.valueOf on a double always has a decimal part, so 12 gives "12.0".
-			case 104: style.prop104 = String.valueOf(ops.getDoubleAt(i + 1));
+			case 104: style.deadline = String.valueOf(ops.getDoubleAt(i + 1));
 				break;
-			case 105: style.prop105 = ops.getStringAt(i + 1);
+			case 105: style.timeFormat = ops.getStringAt(i + 1);
 				break;
-			case 107: style.prop107 = ops.getBooleanAt(i + 1);
+			case 107: style.padTimeUnits = ops.getBooleanAt(i + 1);
 				break;
 			case 108: style.prop108 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
@@ -462,24 +462,24 @@ public class PropertyApplier2 {
 				break;
 			case 112: style.prop112 = (int) ops.getDoubleAt(i + 1);
 				break;
-			case 113: style.prop113 = ops.getStringAt(i + 1);
+			case 113: style.scene = ops.getStringAt(i + 1);
 				break;
 			case 114: style.prop114 = ops.getBooleanAt(i + 1);
 				break;
-			case 115: style.prop115 = ops.getBooleanAt(i + 1);
+			case 115: style.scrollBarEnabled = ops.getBooleanAt(i + 1);
 				break;
 			// The operand is read as a string and mapped by name, not by code.
-			case 116: style.prop116 = BlendMode2.fromString(ops.getStringAt(i + 1));
+			case 116: style.loadMoreOffset = BlendMode2.fromString(ops.getStringAt(i + 1));
 				break;
 			case 117: style.prop117 = (float) ops.getDoubleAt(i + 1);
 				break;
 			case 119: style.prop119 = ops.getStringAt(i + 1);
 				break;
-			case 120: style.prop120 = ops.getBooleanAt(i + 1);
+			case 120: style.showTopButton = ops.getBooleanAt(i + 1);
 				break;
-			case 122: style.prop122 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 122: style.topViewOffset = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 123: style.prop123 = ops.getStringAt(i + 1);
+			case 123: style.footTips = ops.getStringAt(i + 1);
 				break;
 			case 125: style.prop125 = ops.getBooleanAt(i + 1);
 				break;
@@ -515,7 +515,7 @@ public class PropertyApplier2 {
 				break;
 			case 142: style.prop142 = ops.getBooleanAt(i + 1);
 				break;
-			case 144: style.prop144 = ScaleType.fromCode(ops.getIntAt(i + 1));
+			case 144: style.prop144 = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
 			case 145: style.prop145 = ops.getStringAt(i + 1);
 				break;
@@ -533,7 +533,7 @@ public class PropertyApplier2 {
 				break;
 			case 154: style.prop154 = ops.getStringAt(i + 1);
 				break;
-			case 156: style.prop156 = ops.getBooleanAt(i + 1);
+			case 156: style.autoPlay = ops.getBooleanAt(i + 1);
 				break;
 			case 157: style.prop157 = ops.getIntAt(i + 1);
 				break;
@@ -547,7 +547,7 @@ public class PropertyApplier2 {
 				break;
 			case 162: style.prop162 = (int) ops.getLongAt(i + 1);
 				break;
-			case 163: style.prop163 = GravityMode.fromCode(ops.getIntAt(i + 1));
+			case 163: style.prop163 = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
 			case 164: style.prop164 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
@@ -563,7 +563,7 @@ public class PropertyApplier2 {
 				break;
 			case 170: style.prop170 = ops.getIntAt(i + 1);
 				break;
-			case 171: style.prop171 = ops.getBooleanAt(i + 1);
+			case 171: style.scrollEnabled = ops.getBooleanAt(i + 1);
 				break;
 			case 172: style.prop172 = (int) ops.getLongAt(i + 1);
 				break;
@@ -571,7 +571,7 @@ public class PropertyApplier2 {
 				break;
 			case 174: style.prop174 = (int) ops.getLongAt(i + 1);
 				break;
-			case 175: style.prop175 = ImageReader2.fromCode(ops.getIntAt(i + 1));
+			case 175: style.prop175 = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
 			case 176: style.prop176 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
@@ -587,21 +587,21 @@ public class PropertyApplier2 {
 				break;
 			case 182: style.prop182 = ops.getStringAt(i + 1);
 				break;
-			case 183: style.prop183 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 183: style.translateX = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 184: style.prop184 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 184: style.translateY = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 185: style.prop185 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 185: style.translateZ = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 186: style.prop186 = (float) ops.getDoubleAt(i + 1);
+			case 186: style.scaleX = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 187: style.prop187 = (float) ops.getDoubleAt(i + 1);
+			case 187: style.scaleY = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 188: style.prop188 = (float) ops.getDoubleAt(i + 1);
+			case 188: style.rotateX = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 189: style.prop189 = (float) ops.getDoubleAt(i + 1);
+			case 189: style.rotateY = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 190: style.prop190 = (float) ops.getDoubleAt(i + 1);
+			case 190: style.rotate = (float) ops.getDoubleAt(i + 1);
 				break;
 			case 191: style.prop191 = ops.getIntAt(i + 1);
 				break;
@@ -609,19 +609,19 @@ public class PropertyApplier2 {
 				break;
 			case 193: style.prop193 = ops.getIntAt(i + 1);
 				break;
-			case 194: style.prop194 = ClickMode.fromCode(ops.getIntAt(i + 1));
+			case 194: style.prop194 = IdentityConverter.identity(ops.getIntAt(i + 1));
 				break;
 			case 195: style.prop195 = ops.getIntAt(i + 1);
 				break;
 			case 196:
-				style.prop196 = style.prop196;
+				style.fontModeValue = style.fontModeValue;
 				val = ops.getValueAt(state, i + 1);
 				// A value of type -1 with subtype 2 is read as a list of strings. Any other value
 				// is read as an int from the same slot, so prop196 can hold either type.
 				if (val.getType() == -1 && val.getSubType() == 2) {
-					style.prop196 = ArrayConverter.valueToStringsOrNull(state, val);
+					style.fontModeValue = ArrayConverter.valueToStringsOrNull(state, val);
 				} else {
-					style.prop196 = ops.getIntAt(i + 1);
+					style.fontModeValue = ops.getIntAt(i + 1);
 				}
 				break;
 			// In the body, opcode 198 clears prop198 and applies its operand as a nested style
@@ -637,13 +637,13 @@ public class PropertyApplier2 {
 				break;
 			case 201: style.prop201 = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 202: style.prop202 = ops.getBooleanAt(i + 1);
+			case 202: style.repeatInfinite = ops.getBooleanAt(i + 1);
 				break;
 			case 203: style.prop203 = ops.getBooleanAt(i + 1);
 				break;
-			case 204: style.prop204 = ops.getIntAt(i + 1);
+			case 204: style.lineLimitMode = ops.getIntAt(i + 1);
 				break;
-			case 205: style.prop205 = ops.getIntAt(i + 1);
+			case 205: style.ellipsizeMode = ops.getIntAt(i + 1);
 				break;
 			case 206: style.prop206 = ops.getStringAt(i + 1);
 				break;
@@ -651,15 +651,15 @@ public class PropertyApplier2 {
 				break;
 			case 208: style.prop208 = ops.getBooleanAt(i + 1);
 				break;
-			case 209: style.prop209 = ops.getIntAt(i + 1);
+			case 209: style.inputType = ops.getIntAt(i + 1);
 				break;
-			case 210: style.prop210 = (int) ops.getLongAt(i + 1);
+			case 210: style.hintTextColor = (int) ops.getLongAt(i + 1);
 				break;
-			case 211: style.prop211 = ops.getIntAt(i + 1);
+			case 211: style.maxLength = ops.getIntAt(i + 1);
 				break;
-			case 213: style.prop213 = ops.getIntAt(i + 1);
+			case 213: style.imeOption = ops.getIntAt(i + 1);
 				break;
-			case 214: style.prop214 = ops.getStringAt(i + 1);
+			case 214: style.text = ops.getStringAt(i + 1);
 				break;
 			case 215: {
 				val = ops.getValueAt(state, i + 1);
@@ -668,15 +668,15 @@ public class PropertyApplier2 {
 				style.shadows = ShadowParser.parseVMShadows(state, val, style.scalable);
 				break;
 			}
-			case 216: style.prop216 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 216: style.boxShadowOffsetX = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 217: style.prop217 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 217: style.boxShadowOffsetY = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 218: style.prop218 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 218: style.boxShadowBlurRadius = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 219: style.prop219 = (int) ops.getLongAt(i + 1);
+			case 219: style.boxShadowColor = (int) ops.getLongAt(i + 1);
 				break;
-			case 220: style.prop220 = (float) ops.getDoubleAt(i + 1);
+			case 220: style.linearGradient = (float) ops.getDoubleAt(i + 1);
 				break;
 			case 221:
 				val = ops.getValueAt(state, i + 1);
@@ -686,37 +686,37 @@ public class PropertyApplier2 {
 				val = ops.getValueAt(state, i + 1);
 				style.prop222 = ArrayConverter.valueToFloats(state, val);
 				break;
-			case 223: style.prop223 = ops.getIntAt(i + 1);
+			case 223: style.zIndex = ops.getIntAt(i + 1);
 				break;
-			case 224: style.prop224 = ops.getStringAt(i + 1);
+			case 224: style.animationSource = ops.getStringAt(i + 1);
 				break;
-			case 225: style.prop225 = (float) ops.getDoubleAt(i + 1);
+			case 225: style.speed = (float) ops.getDoubleAt(i + 1);
 				break;
 			case 226: style.prop226 = ops.getBooleanAt(i + 1);
 				break;
-			case 227: style.prop227 = ops.getIntAt(i + 1);
+			case 227: style.tabCount = ops.getIntAt(i + 1);
 				break;
-			case 230: style.prop230 = ops.getBooleanAt(i + 1);
+			case 230: style.disableScroll = ops.getBooleanAt(i + 1);
 				break;
-			case 231: style.prop231 = ops.getIntAt(i + 1);
+			case 231: style.currentTab = ops.getIntAt(i + 1);
 				break;
-			case 232: style.prop232 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 232: style.minTextSize = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 233: style.prop233 = ops.getBooleanAt(i + 1);
 				break;
-			case 234: style.prop234 = ops.getStringAt(i + 1);
+			case 234: style.imageAssetsFolder = ops.getStringAt(i + 1);
 				break;
 			case 235: style.prop235 = (int) ops.getLongAt(i + 1);
 				break;
-			case 239: style.prop239 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 239: style.cameraDistance = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 240: style.prop240 = ops.getIntAt(i + 1);
+			case 240: style.domEventCode = ops.getIntAt(i + 1);
 				break;
 			case 241: style.prop241 = ops.getIntAt(i + 1);
 				break;
 			case 242: style.prop242 = ops.getIntAt(i + 1);
 				break;
-			case 243: style.prop243 = ObjectFitParser.parse(ops.getIntAt(i + 1));
+			case 243: style.scaleType = ObjectFitParser.parse(ops.getIntAt(i + 1));
 				break;
 			case 244: style.prop244 = ops.getBooleanAt(i + 1);
 				break;
@@ -732,15 +732,15 @@ public class PropertyApplier2 {
 				break;
 			case 255: style.prop255 = MinusOneConverter.toMinusOne(ops.getIntAt(i + 1));
 				break;
-			case 256: style.prop256 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 256: style.transformOriginX = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 257: style.prop257 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 257: style.transformOriginY = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 258: style.prop258 = (float) ops.getDoubleAt(i + 1);
+			case 258: style.skewX = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 259: style.prop259 = (float) ops.getDoubleAt(i + 1);
+			case 259: style.skewY = (float) ops.getDoubleAt(i + 1);
 				break;
-			case 260: style.prop260 = ops.getStringAt(i + 1);
+			case 260: style.key = ops.getStringAt(i + 1);
 				break;
 			case 261: style.prop261 = ops.getBooleanAt(i + 1);
 				break;
@@ -750,17 +750,17 @@ public class PropertyApplier2 {
 					break;
 				case 269: style.prop269 = ops.getIntAt(i + 1);
 					break;
-				case 271: style.prop271 = ops.getStringAt(i + 1);
+				case 271: style.accessibilityLabel = ops.getStringAt(i + 1);
 					break;
 				case 272: style.prop272 = ops.getBooleanAt(i + 1);
 					break;
-				case 275: style.prop275 = ops.getIntAt(i + 1);
+				case 275: style.loopCount = ops.getIntAt(i + 1);
 					break;
 				case 276: style.prop276 = ops.getBooleanAt(i + 1);
 					break;
 				case 278: style.prop278 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 					break;
-				case 280: style.prop280 = ops.getIntAt(i + 1);
+				case 280: style.diskCacheStrategy = ops.getIntAt(i + 1);
 					break;
 				case 281: style.prop281 = (float) ops.getDoubleAt(i + 1);
 					break;
@@ -772,7 +772,7 @@ public class PropertyApplier2 {
 					break;
 				case 285: style.prop285 = ops.getBooleanAt(i + 1);
 					break;
-				case 286: style.prop286 = ops.getIntAt(i + 1);
+				case 286: style.cacheConfig = ops.getIntAt(i + 1);
 					break;
 				case 287: style.prop287 = ops.getBooleanAt(i + 1);
 					break;
@@ -795,32 +795,32 @@ public class PropertyApplier2 {
 				}
 				case 297: {
 					val = ops.getValueAt(state, i + 1);
-					style.prop297 = ArrayConverter.valueToFloats(state, val);
+					style.overrideSize = ArrayConverter.valueToFloats(state, val);
 					break;
 				}
 				case 299: style.prop299 = ops.getBooleanAt(i + 1);
 					break;
 				case 300: style.prop300 = ops.getBooleanAt(i + 1);
 					break;
-				case 301: style.prop301 = ops.getBooleanAt(i + 1);
+				case 301: style.pageEnable = ops.getBooleanAt(i + 1);
 					break;
 				case 302: {
 					val = ops.getValueAt(state, i + 1);
 					// The pair conversion takes ctx, so its result depends on the current context.
-					style.prop302 = PairArrayConverter.convertValuePairs(state, val, ctx);
+					style.filter = PairArrayConverter.convertValuePairs(state, val, ctx);
 					break;
 				}
-				case 303: style.prop303 = (int) ops.getLongAt(i + 1);
+				case 303: style.cursorColor = (int) ops.getLongAt(i + 1);
 					break;
 				case 304: style.prop304 = ops.getBooleanAt(i + 1);
 					break;
-				case 305: style.prop305 = ops.getBooleanAt(i + 1);
+				case 305: style.ignoreComponentPackage = ops.getBooleanAt(i + 1);
 					break;
-				case 306: style.prop306 = ops.getIntAt(i + 1);
+				case 306: style.cdnQuality = ops.getIntAt(i + 1);
 					break;
-				case 307: style.prop307 = ops.getIntAt(i + 1);
+				case 307: style.cdnWidth = ops.getIntAt(i + 1);
 					break;
-				case 308: style.prop308 = ops.getStringAt(i + 1);
+				case 308: style.domEvent = ops.getStringAt(i + 1);
 					break;
 				case 309: style.prop309 = ops.getBooleanAt(i + 1);
 					break;
@@ -849,23 +849,23 @@ public class PropertyApplier2 {
 					break;
 				case 322: style.prop322 = ops.getBooleanAt(i + 1);
 					break;
-				case 323: style.prop323 = ops.getIntAt(i + 1);
+				case 323: style.useNewTrackFlag = ops.getIntAt(i + 1);
 					break;
 				case 324: style.prop324 = ops.getStringAt(i + 1);
 					break;
-				case 326: style.prop326 = ops.getIntAt(i + 1);
+				case 326: style.listType = ops.getIntAt(i + 1);
 					break;
-				case 328: style.prop328 = ops.getBooleanAt(i + 1);
+				case 328: style.canScrollVertically = ops.getBooleanAt(i + 1);
 					break;
-				case 330: style.prop330 = ops.getIntAt(i + 1);
+				case 330: style.borderStyle = ops.getIntAt(i + 1);
 					break;
-				case 331: style.prop331 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+				case 331: style.borderDashWidth = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 					break;
-				case 332: style.prop332 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+				case 332: style.borderDashGap = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 					break;
 				case 334: style.prop334 = ops.getStringAt(i + 1);
 					break;
-				case 335: style.prop335 = ops.getBooleanAt(i + 1);
+				case 335: style.overscroll = ops.getBooleanAt(i + 1);
 					break;
 				case 337: style.prop337 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 					break;
@@ -882,10 +882,10 @@ public class PropertyApplier2 {
 				case 344: {
 					val = ops.getValueAt(state, i + 1);
 					// The cast throws ClassCastException unless toJava returns a JSONObject.
-					style.prop344 = (JSONObject) ValueConverter.toJava(state, val);
+					style.extraProps = (JSONObject) ValueConverter.toJava(state, val);
 					break;
 				}
-				case 346: style.prop346 = (int) ops.getLongAt(i + 1);
+				case 346: style.loadMoreColor = (int) ops.getLongAt(i + 1);
 					break;
 		}
 			// Only operands fetched through getValueAt put a value in val, and those are freed

@@ -17,7 +17,7 @@ public class RpDpParser {
         if (context.isAlive()) {
             return DisplayUtil.toViewPx(context, val);
         } else {
-            return DisplayUtil.dpToPx(LegoDependency.getHost().getContext(), (float) val);
+            return DisplayUtil.dpToPx(LegoDependency.getHost().getApplication(), (float) val);
         }
     }
 
@@ -29,7 +29,7 @@ public class RpDpParser {
         if (context.isAlive()) {
             return DisplayUtil.toViewPxFloat(context, val);
         } else {
-            return DisplayUtil.dpToPxFloat(LegoDependency.getHost().getContext(), (float) val);
+            return DisplayUtil.dpToPxFloat(LegoDependency.getHost().getApplication(), (float) val);
         }
     }
 }

@@ -37,10 +37,10 @@ public class ShadowParser {
                 List<Parser.Node> parts = NullSafeOps.safeListGet(node.children, i2).children;
                 ShadowItem shadow = new ShadowItem();
                 shadow.inset = NullSafeOps.safeListGet(parts, 0).toBool();
-                shadow.offsetX = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 1).toDouble(), legoContext);
-                shadow.offsetY = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 2).toDouble(), legoContext);
-                shadow.blurRadius = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 3).toDouble(), legoContext);
-                shadow.spreadRadius = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 4).toDouble(), legoContext);
+                shadow.offsetX = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 1).toNumber(), legoContext);
+                shadow.offsetY = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 2).toNumber(), legoContext);
+                shadow.blur = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 3).toNumber(), legoContext);
+                shadow.spread = RpDpParser.toPixelFloat(NullSafeOps.safeListGet(parts, 4).toNumber(), legoContext);
                 // The color is taken from the raw number and truncated to int.
                 shadow.color = (int) NullSafeOps.safeListGet(parts, 5).numberValue;
                 shadows[i2] = shadow;
@@ -61,8 +61,8 @@ public class ShadowParser {
             shadow.inset = ((JsValue) shadowVal.arrayPart[0]).toBoolean();
             shadow.offsetX = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[1]).toDouble(), context);
             shadow.offsetY = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[2]).toDouble(), context);
-            shadow.blurRadius = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[3]).toDouble(), context);
-            shadow.spreadRadius = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[4]).toDouble(), context);
+            shadow.blur = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[3]).toDouble(), context);
+            shadow.spread = RpDpParser.toPixelFloat(((JsValue) shadowVal.arrayPart[4]).toDouble(), context);
             shadow.color = (int) ((JsValue) shadowVal.arrayPart[5]).longValue;
             shadows[i] = shadow;
         }
@@ -91,8 +91,8 @@ public class ShadowParser {
                     shadow.inset = params[0].asBoolean();
                     shadow.offsetX = RpDpParser.toPixelFloat(params[1].asDouble(), state.getContext());
                     shadow.offsetY = RpDpParser.toPixelFloat(params[2].asDouble(), state.getContext());
-                    shadow.blurRadius = RpDpParser.toPixelFloat(params[3].asDouble(), state.getContext());
-                    shadow.spreadRadius = RpDpParser.toPixelFloat(params[4].asDouble(), state.getContext());
+                    shadow.blur = RpDpParser.toPixelFloat(params[3].asDouble(), state.getContext());
+                    shadow.spread = RpDpParser.toPixelFloat(params[4].asDouble(), state.getContext());
                     shadow.color = (int) params[5].asLong();
                 }
                 shadows[i2] = shadow;

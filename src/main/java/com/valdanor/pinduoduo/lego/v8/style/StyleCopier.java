@@ -34,1397 +34,1397 @@ public class StyleCopier {
                     break;
 
                 case 1:
-                    dst.fontSize = src.fontSize;
+                    dst.trackClickType = src.trackClickType;
                     break;
 
                 case 2:
-                    dst.color = src.color;
-                    break;
-
-                case 3:
-                    dst.length = src.length;
-                    break;
-
-                case 4:
-                    dst.fontFamily = src.fontFamily;
-                    break;
-
-                case 5:
-                    dst.height = src.height;
-                    break;
-
-                case 6:
-                    dst.maxHeight = src.maxHeight;
-                    break;
-
-                case 7:
-                    dst.minHeight = src.minHeight;
-                    break;
-
-                case 8:
-                    dst.maxWidth = src.maxWidth;
-                    break;
-
-                case 9:
-                    dst.minWidth = src.minWidth;
-                    break;
-
-                case 10:
                     dst.width = src.width;
                     break;
 
+                case 3:
+                    dst.widthPercent = src.widthPercent;
+                    break;
+
+                case 4:
+                    dst.maxWidth = src.maxWidth;
+                    break;
+
+                case 5:
+                    dst.maxWidthPercent = src.maxWidthPercent;
+                    break;
+
+                case 6:
+                    dst.minWidth = src.minWidth;
+                    break;
+
+                case 7:
+                    dst.minWidthPercent = src.minWidthPercent;
+                    break;
+
+                case 8:
+                    dst.height = src.height;
+                    break;
+
+                case 9:
+                    dst.heightPercent = src.heightPercent;
+                    break;
+
+                case 10:
+                    dst.maxHeight = src.maxHeight;
+                    break;
+
                 case 11:
-                    dst.backgroundColor = src.backgroundColor;
+                    dst.maxHeightPercent = src.maxHeightPercent;
                     break;
 
                 case 12:
-                    dst.backgroundImage = src.backgroundImage;
+                    dst.minHeight = src.minHeight;
                     break;
 
                 case 13:
-                    dst.backgroundRepeat = src.backgroundRepeat;
+                    dst.minHeightPercent = src.minHeightPercent;
                     break;
 
                 case 14:
-                    dst.backgroundPosition = src.backgroundPosition;
+                    dst.visibility = src.visibility;
                     break;
 
                 case 15:
-                    dst.backgroundSize = src.backgroundSize;
+                    dst.opacity = src.opacity;
                     break;
 
                 case 16:
-                    dst.textAlign = src.textAlign;
+                    dst.prop16 = src.prop16;
                     break;
 
                 case 17:
-                    dst.lineHeight = src.lineHeight;
+                    dst.marginLeft = src.marginLeft;
                     break;
 
                 case 18:
-                    dst.fontWeight = src.fontWeight;
+                    dst.marginTop = src.marginTop;
                     break;
 
                 case 19:
-                    dst.fontStyle = src.fontStyle;
+                    dst.marginRight = src.marginRight;
                     break;
 
                 case 20:
-                    dst.textShadowRadius = src.textShadowRadius;
+                    dst.marginBottom = src.marginBottom;
                     break;
 
                 case 21:
-                    dst.textShadowColor = src.textShadowColor;
+                    dst.paddingLeft = src.paddingLeft;
                     break;
 
                 case 22:
-                    dst.whiteSpace = src.whiteSpace;
+                    dst.paddingTop = src.paddingTop;
                     break;
 
                 case 23:
-                    dst.verticalAlign = src.verticalAlign;
+                    dst.paddingRight = src.paddingRight;
                     break;
 
                 case 24:
-                    dst.textCase = src.textCase;
+                    dst.paddingBottom = src.paddingBottom;
                     break;
 
                 case 25:
                     // The shorthand and the per-side margins are separate keys copied on their
                     // own. No precedence between them is settled here, and dst can end up with
                     // both flagged.
-                    dst.margin = src.margin;
+                    dst.positionType = src.positionType;
                     break;
 
                 case 26:
-                    dst.marginTop = src.marginTop;
+                    dst.positionLeft = src.positionLeft;
                     break;
 
                 case 27:
-                    dst.marginLeft = src.marginLeft;
+                    dst.positionTop = src.positionTop;
                     break;
 
                 case 28:
-                    dst.marginRight = src.marginRight;
+                    dst.positionRight = src.positionRight;
                     break;
 
                 case 29:
-                    dst.marginBottom = src.marginBottom;
+                    dst.positionBottom = src.positionBottom;
                     break;
 
                 case 30:
                     // The padding shorthand and the per-side paddings are independent keys, as
                     // with margin.
-                    dst.padding = src.padding;
-                    break;
-
-                case 31:
-                    dst.paddingTop = src.paddingTop;
-                    break;
-
-                case 32:
-                    dst.paddingLeft = src.paddingLeft;
-                    break;
-
-                case 33:
-                    dst.paddingRight = src.paddingRight;
-                    break;
-
-                case 34:
-                    dst.paddingBottom = src.paddingBottom;
-                    break;
-
-                case 35:
-                    dst.top = src.top;
-                    break;
-
-                case 36:
-                    dst.bottom = src.bottom;
-                    break;
-
-                case 37:
-                    dst.left = src.left;
-                    break;
-
-                case 38:
-                    dst.right = src.right;
-                    break;
-
-                case 39:
-                    dst.position = src.position;
-                    break;
-
-                case 40:
-                    dst.boxSizing = src.boxSizing;
-                    break;
-
-                case 41:
-                    dst.display = src.display;
-                    break;
-
-                case 42:
-                    dst.textOverflow = src.textOverflow;
-                    break;
-
-                case 43:
-                    dst.customProcessBackground = src.customProcessBackground;
-                    break;
-
-                case 44:
-                    dst.customProcessPadding = src.customProcessPadding;
-                    break;
-
-                case 45:
-                    dst.customProcessBackgroundSize = src.customProcessBackgroundSize;
-                    break;
-
-                case 46:
-                    dst.customProcessBackgroundPosition = src.customProcessBackgroundPosition;
-                    break;
-
-                case 47:
-                    dst.customProcessLineHeight = src.customProcessLineHeight;
-                    break;
-
-                case 48:
-                    dst.customProcessPx = src.customProcessPx;
-                    break;
-
-                case 49:
-                    dst.customProcessImageColor = src.customProcessImageColor;
-                    break;
-
-                case 50:
-                    dst.imageColorSrc = src.imageColorSrc;
-                    break;
-
-                case 51:
-                    dst.enableAlpha = src.enableAlpha;
-                    break;
-
-                case 52:
-                    dst.borderTopLeftRadius = src.borderTopLeftRadius;
-                    break;
-
-                case 53:
-                    dst.borderTopRightRadius = src.borderTopRightRadius;
-                    break;
-
-                case 54:
-                    dst.borderBottomLeftRadius = src.borderBottomLeftRadius;
-                    break;
-
-                case 55:
-                    dst.borderBottomRightRadius = src.borderBottomRightRadius;
-                    break;
-
-                case 56:
-                    dst.backgroundAlpha = src.backgroundAlpha;
-                    break;
-
-                case 57:
-                    dst.flexWrap = src.flexWrap;
-                    break;
-
-                case 58:
-                    dst.flexDirection = src.flexDirection;
-                    break;
-
-                case 59:
-                    dst.flexGrow = src.flexGrow;
-                    break;
-
-                case 60:
-                    dst.flexShrink = src.flexShrink;
-                    break;
-
-                case 61:
-                    dst.flexBasis = src.flexBasis;
-                    break;
-
-                case 62:
                     dst.flex = src.flex;
                     break;
 
-                case 63:
-                    dst.alignItems = src.alignItems;
-                    break;
-
-                case 64:
-                    dst.alignContent = src.alignContent;
-                    break;
-
-                case 65:
-                    dst.justifyContent = src.justifyContent;
-                    break;
-
-                case 66:
+                case 31:
                     dst.alignSelf = src.alignSelf;
                     break;
 
-                case 67:
-                    dst.customStyles = src.customStyles;
+                case 32:
+                    dst.flexDirection = src.flexDirection;
                     break;
 
-                case 68:
+                case 33:
+                    dst.alignItems = src.alignItems;
+                    break;
+
+                case 34:
+                    dst.justifyContent = src.justifyContent;
+                    break;
+
+                case 35:
+                    dst.onClick = src.onClick;
+                    break;
+
+                case 36:
+                    dst.loadingNode = src.loadingNode;
+                    break;
+
+                case 37:
+                    dst.scrollNode = src.scrollNode;
+                    break;
+
+                case 38:
+                    dst.prop38 = src.prop38;
+                    break;
+
+                case 39:
+                    dst.textSize = src.textSize;
+                    break;
+
+                case 40:
+                    dst.textColor = src.textColor;
+                    break;
+
+                case 41:
+                    dst.fontWeight = src.fontWeight;
+                    break;
+
+                case 42:
+                    dst.src = src.src;
+                    break;
+
+                case 43:
+                    dst.placeholder = src.placeholder;
+                    break;
+
+                case 44:
+                    dst.prop44 = src.prop44;
+                    break;
+
+                case 45:
+                    dst.watermark = src.watermark;
+                    break;
+
+                case 46:
+                    dst.prop46 = src.prop46;
+                    break;
+
+                case 47:
+                    dst.prop47 = src.prop47;
+                    break;
+
+                case 48:
+                    dst.overflow = src.overflow;
+                    break;
+
+                case 49:
+                    dst.fontStyle = src.fontStyle;
+                    break;
+
+                case 50:
+                    dst.flexWrap = src.flexWrap;
+                    break;
+
+                case 51:
+                    dst.alignContent = src.alignContent;
+                    break;
+
+                case 52:
+                    dst.ellipsize = src.ellipsize;
+                    break;
+
+                case 53:
+                    dst.lines = src.lines;
+                    break;
+
+                case 54:
+                    dst.maxLines = src.maxLines;
+                    break;
+
+                case 55:
                     dst.borderColor = src.borderColor;
                     break;
 
+                case 56:
+                    dst.borderWidth = src.borderWidth;
+                    break;
+
+                case 57:
+                    dst.borderTopLeftRadius = src.borderTopLeftRadius;
+                    break;
+
+                case 58:
+                    dst.borderTopRightRadius = src.borderTopRightRadius;
+                    break;
+
+                case 59:
+                    dst.borderBottomLeftRadius = src.borderBottomLeftRadius;
+                    break;
+
+                case 60:
+                    dst.borderBottomRightRadius = src.borderBottomRightRadius;
+                    break;
+
+                case 61:
+                    dst.loadMoreNode = src.loadMoreNode;
+                    break;
+
+                case 62:
+                    dst.prop62 = src.prop62;
+                    break;
+
+                case 63:
+                    dst.prop63 = src.prop63;
+                    break;
+
+                case 64:
+                    dst.prop64 = src.prop64;
+                    break;
+
+                case 65:
+                    dst.prop65 = src.prop65;
+                    break;
+
+                case 66:
+                    dst.prop66 = src.prop66;
+                    break;
+
+                case 67:
+                    dst.prop67 = src.prop67;
+                    break;
+
+                case 68:
+                    dst.prop68 = src.prop68;
+                    break;
+
                 case 69:
-                    dst.borderTopColor = src.borderTopColor;
+                    dst.gradientAngle = src.gradientAngle;
                     break;
 
                 case 70:
-                    dst.borderBottomColor = src.borderBottomColor;
+                    dst.backgroundUrl = src.backgroundUrl;
                     break;
 
                 case 71:
-                    dst.borderLeftColor = src.borderLeftColor;
+                    dst.marginLeftPercent = src.marginLeftPercent;
                     break;
 
                 case 72:
-                    dst.borderRightColor = src.borderRightColor;
+                    dst.marginTopPercent = src.marginTopPercent;
                     break;
 
                 case 73:
                     // The border width shorthand and the per-side widths are independent keys, so
                     // copying one does not clear or override the others.
-                    dst.borderWidth = src.borderWidth;
+                    dst.marginRightPercent = src.marginRightPercent;
                     break;
 
                 case 74:
-                    dst.borderTopWidth = src.borderTopWidth;
+                    dst.marginBottomPercent = src.marginBottomPercent;
                     break;
 
                 case 75:
-                    dst.borderBottomWidth = src.borderBottomWidth;
+                    dst.paddingLeftPercent = src.paddingLeftPercent;
                     break;
 
                 case 76:
-                    dst.borderLeftWidth = src.borderLeftWidth;
+                    dst.paddingTopPercent = src.paddingTopPercent;
                     break;
 
                 case 77:
-                    dst.borderRightWidth = src.borderRightWidth;
+                    dst.paddingRightPercent = src.paddingRightPercent;
                     break;
 
                 case 78:
                     // borderRadius is kept apart from the per-corner radii (keys 52 to 55) and
                     // from the top and bottom radii (keys 140 and 141). Each is copied only when
                     // its own key is set.
-                    dst.borderRadius = src.borderRadius;
+                    dst.paddingBottomPercent = src.paddingBottomPercent;
                     break;
 
                 case 79:
-                    dst.gradient = src.gradient;
+                    dst.positionLeftPercent = src.positionLeftPercent;
                     break;
 
                 case 80:
-                    dst.letterSpacing = src.letterSpacing;
+                    dst.positionTopPercent = src.positionTopPercent;
                     break;
 
                 case 81:
-                    dst.verticalTextAlign = src.verticalTextAlign;
+                    dst.positionRightPercent = src.positionRightPercent;
                     break;
 
                 case 82:
-                    dst.textStroker = src.textStroker;
+                    dst.positionBottomPercent = src.positionBottomPercent;
                     break;
 
                 case 83:
-                    dst.fontFamilyId = src.fontFamilyId;
+                    dst.aspectRatio = src.aspectRatio;
                     break;
 
                 case 84:
                     // merged into an existing map instead of being replaced
-                    if (null == dst.customValueMap) dst.customValueMap = src.customValueMap;
-                    else dst.customValueMap.copyFrom(src.customValueMap);
+                    if (null == dst.parentStyle) dst.parentStyle = src.parentStyle;
+                    else dst.parentStyle.copyFrom(src.parentStyle);
                     break;
 
                 case 85:
-                    dst.background = src.background;
+                    dst.flexBasisPercent = src.flexBasisPercent;
                     break;
 
                 case 86:
-                    dst.customRecycleView = src.customRecycleView;
+                    dst.lineSpacingExtra = src.lineSpacingExtra;
                     break;
 
                 case 87:
-                    dst.overflow = src.overflow;
+                    dst.lineHeight = src.lineHeight;
                     break;
 
                 case 88:
-                    dst.animation = src.animation;
+                    dst.textDecoration = src.textDecoration;
                     break;
 
                 case 89:
-                    dst.animationName = src.animationName;
+                    dst.wordBreak = src.wordBreak;
                     break;
 
                 case 90:
-                    dst.animationDuration = src.animationDuration;
+                    dst.gravity = src.gravity;
                     break;
 
                 case 91:
-                    dst.animationPlayState = src.animationPlayState;
+                    dst.loop = src.loop;
                     break;
 
                 case 92:
-                    dst.animationIterationCount = src.animationIterationCount;
+                    dst.prop92 = src.prop92;
                     break;
 
                 case 93:
-                    dst.animationDelay = src.animationDelay;
+                    dst.onTouchStart = src.onTouchStart;
                     break;
 
                 case 94:
-                    dst.animationDirection = src.animationDirection;
+                    dst.onTouchMove = src.onTouchMove;
                     break;
 
                 case 95:
-                    dst.animationFillMode = src.animationFillMode;
+                    dst.onTouchCancel = src.onTouchCancel;
                     break;
 
                 case 96:
-                    dst.animationTimingFunction = src.animationTimingFunction;
+                    dst.onTouchEnd = src.onTouchEnd;
                     break;
 
                 case 97:
-                    dst.transformScale = src.transformScale;
+                    dst.orientation = src.orientation;
                     break;
 
                 case 98:
-                    dst.transformRotate = src.transformRotate;
+                    dst.prop98 = src.prop98;
                     break;
 
                 case 99:
-                    dst.transformRotateX = src.transformRotateX;
+                    dst.prop99 = src.prop99;
                     break;
 
                 case 100:
-                    dst.transformRotateY = src.transformRotateY;
+                    dst.prop100 = src.prop100;
                     break;
 
                 case 101:
-                    dst.transformRotateZ = src.transformRotateZ;
+                    dst.lineSpacingMultiplier = src.lineSpacingMultiplier;
                     break;
 
                 case 102:
-                    dst.transformTranslate = src.transformTranslate;
+                    dst.isHtml = src.isHtml;
                     break;
 
                 case 103:
-                    dst.transformTranslateX = src.transformTranslateX;
+                    dst.progress = src.progress;
                     break;
 
                 case 104:
-                    dst.transformTranslateY = src.transformTranslateY;
+                    dst.deadline = src.deadline;
                     break;
 
                 case 105:
                     // The combined transform and the separate scale, rotate and translate parts
                     // are different keys. Copying one leaves the others on dst as they were.
-                    dst.transform = src.transform;
+                    dst.timeFormat = src.timeFormat;
                     break;
 
                 case 106:
-                    dst.transformScaleX = src.transformScaleX;
+                    dst.timerFinishNode = src.timerFinishNode;
                     break;
 
                 case 107:
-                    dst.transformScaleY = src.transformScaleY;
+                    dst.padTimeUnits = src.padTimeUnits;
                     break;
 
                 case 108:
-                    dst.region = src.region;
+                    dst.prop108 = src.prop108;
                     break;
 
                 case 109:
-                    dst.stringStyle = src.stringStyle;
+                    dst.prop109 = src.prop109;
                     break;
 
                 case 110:
-                    dst.textIndent = src.textIndent;
+                    dst.prop110 = src.prop110;
                     break;
 
                 case 111:
-                    dst.visibility = src.visibility;
+                    dst.prop111 = src.prop111;
                     break;
 
                 case 112:
-                    dst.textShadowOffsetX = src.textShadowOffsetX;
+                    dst.prop112 = src.prop112;
                     break;
 
                 case 113:
-                    dst.textShadowOffsetY = src.textShadowOffsetY;
+                    dst.scene = src.scene;
                     break;
 
                 case 114:
-                    dst.textAlignLast = src.textAlignLast;
+                    dst.prop114 = src.prop114;
                     break;
 
                 case 115:
-                    dst.ellipsis = src.ellipsis;
+                    dst.scrollBarEnabled = src.scrollBarEnabled;
                     break;
 
                 case 116:
-                    dst.lineHeightNum = src.lineHeightNum;
+                    dst.loadMoreOffset = src.loadMoreOffset;
                     break;
 
                 case 117:
-                    dst.textAlignNum = src.textAlignNum;
+                    dst.prop117 = src.prop117;
                     break;
 
                 case 118:
-                    dst.pointerEvents = src.pointerEvents;
+                    dst.scrollStateNode = src.scrollStateNode;
                     break;
 
                 case 119:
-                    dst.textDecoration = src.textDecoration;
+                    dst.prop119 = src.prop119;
                     break;
 
                 case 120:
-                    dst.textLine = src.textLine;
+                    dst.showTopButton = src.showTopButton;
                     break;
 
                 case 121:
-                    dst.writingMode = src.writingMode;
+                    dst.prop121 = src.prop121;
                     break;
 
                 case 122:
-                    dst.aspectRatio = src.aspectRatio;
+                    dst.topViewOffset = src.topViewOffset;
                     break;
 
                 case 123:
-                    dst.quirky = src.quirky;
+                    dst.footTips = src.footTips;
                     break;
 
                 case 124:
-                    dst.gridColumns = src.gridColumns;
+                    dst.prop124 = src.prop124;
                     break;
 
                 case 125:
-                    dst.gridRows = src.gridRows;
+                    dst.prop125 = src.prop125;
                     break;
 
                 case 126:
-                    dst.gridAlign = src.gridAlign;
+                    dst.prop126 = src.prop126;
                     break;
 
                 case 127:
-                    dst.gridJustify = src.gridJustify;
+                    dst.prop127 = src.prop127;
                     break;
 
                 case 128:
-                    dst.numberOfLines = src.numberOfLines;
+                    dst.prop128 = src.prop128;
                     break;
 
                 case 129:
-                    dst.rowGap = src.rowGap;
+                    dst.prop129 = src.prop129;
                     break;
 
                 case 130:
-                    dst.columnGap = src.columnGap;
+                    dst.prop130 = src.prop130;
                     break;
 
                 case 131:
-                    dst.columnStart = src.columnStart;
+                    dst.prop131 = src.prop131;
                     break;
 
                 case 132:
-                    dst.columnEnd = src.columnEnd;
+                    dst.prop132 = src.prop132;
                     break;
 
                 case 133:
-                    dst.rowStart = src.rowStart;
+                    dst.prop133 = src.prop133;
                     break;
 
                 case 134:
-                    dst.rowEnd = src.rowEnd;
+                    dst.prop134 = src.prop134;
                     break;
 
                 case 135:
-                    dst.drawTime = src.drawTime;
+                    dst.prop135 = src.prop135;
                     break;
 
                 case 136:
-                    dst.drawPredicate = src.drawPredicate;
+                    dst.prop136 = src.prop136;
                     break;
 
                 case 137:
-                    dst.rtlPlacement = src.rtlPlacement;
+                    dst.prop137 = src.prop137;
                     break;
 
                 case 138:
-                    dst.textSizeAdapt = src.textSizeAdapt;
+                    dst.prop138 = src.prop138;
                     break;
 
                 case 139:
-                    dst.rowItemHorizontalScroll = src.rowItemHorizontalScroll;
+                    dst.prop139 = src.prop139;
                     break;
 
                 case 140:
-                    dst.topRadius = src.topRadius;
+                    dst.prop140 = src.prop140;
                     break;
 
                 case 141:
-                    dst.bottomRadius = src.bottomRadius;
+                    dst.prop141 = src.prop141;
                     break;
 
                 case 142:
-                    dst.rowItemScrollPacing = src.rowItemScrollPacing;
+                    dst.prop142 = src.prop142;
                     break;
 
                 case 143:
-                    dst.offset = src.offset;
+                    dst.prop143 = src.prop143;
                     break;
 
                 case 144:
-                    dst.animatedAlphaImgClass = src.animatedAlphaImgClass;
+                    dst.prop144 = src.prop144;
                     break;
 
                 case 145:
-                    dst.bitmapPixelScale = src.bitmapPixelScale;
+                    dst.prop145 = src.prop145;
                     break;
 
                 case 146:
-                    dst.borderPattern = src.borderPattern;
+                    dst.prop146 = src.prop146;
                     break;
 
                 case 147:
-                    dst.drawImage = src.drawImage;
+                    dst.prop147 = src.prop147;
                     break;
 
                 case 148:
-                    dst.drawGradient = src.drawGradient;
+                    dst.prop148 = src.prop148;
                     break;
 
                 case 149:
-                    dst.drawBorder = src.drawBorder;
+                    dst.prop149 = src.prop149;
                     break;
 
                 case 150:
-                    dst.drawShadow = src.drawShadow;
+                    dst.prop150 = src.prop150;
                     break;
 
                 case 151:
-                    dst.drawText = src.drawText;
+                    dst.prop151 = src.prop151;
                     break;
 
                 case 152:
-                    dst.clipPath = src.clipPath;
+                    dst.prop152 = src.prop152;
                     break;
 
                 case 153:
-                    dst.imageProps = src.imageProps;
+                    dst.prop153 = src.prop153;
                     break;
 
                 case 154:
-                    dst.boxShadow = src.boxShadow;
+                    dst.prop154 = src.prop154;
                     break;
 
                 case 155:
-                    dst.textMustSingleLine = src.textMustSingleLine;
+                    dst.prop155 = src.prop155;
                     break;
 
                 case 156:
-                    dst.textReadClientDefStyle = src.textReadClientDefStyle;
+                    dst.autoPlay = src.autoPlay;
                     break;
 
                 case 157:
-                    dst.textColorSpan = src.textColorSpan;
+                    dst.prop157 = src.prop157;
                     break;
 
                 case 158:
-                    dst.verticalTextPositionExtraOffset = src.verticalTextPositionExtraOffset;
+                    dst.prop158 = src.prop158;
                     break;
 
                 case 159:
-                    dst.textStrokeSpan = src.textStrokeSpan;
+                    dst.prop159 = src.prop159;
                     break;
 
                 case 160:
-                    dst.textUnderlineSpan = src.textUnderlineSpan;
+                    dst.prop160 = src.prop160;
                     break;
 
                 case 161:
-                    dst.textStrikethroughSpan = src.textStrikethroughSpan;
+                    dst.prop161 = src.prop161;
                     break;
 
                 case 162:
-                    dst.textBackgroundSpan = src.textBackgroundSpan;
+                    dst.prop162 = src.prop162;
                     break;
 
                 case 163:
-                    dst.truncatedDrawLastTextSpan = src.truncatedDrawLastTextSpan;
+                    dst.prop163 = src.prop163;
                     break;
 
                 case 164:
-                    dst.italicText = src.italicText;
+                    dst.prop164 = src.prop164;
                     break;
 
                 case 165:
-                    dst.boldText = src.boldText;
+                    dst.prop165 = src.prop165;
                     break;
 
                 case 166:
-                    dst.textBackgroundColor = src.textBackgroundColor;
+                    dst.prop166 = src.prop166;
                     break;
 
                 case 167:
-                    dst.textStrokeColor = src.textStrokeColor;
+                    dst.prop167 = src.prop167;
                     break;
 
                 case 168:
-                    dst.textStrokeWidth = src.textStrokeWidth;
+                    dst.prop168 = src.prop168;
                     break;
 
                 case 169:
-                    dst.textUnderline = src.textUnderline;
+                    dst.prop169 = src.prop169;
                     break;
 
                 case 170:
-                    dst.textStrikethrough = src.textStrikethrough;
+                    dst.prop170 = src.prop170;
                     break;
 
                 case 171:
-                    dst.textOverline = src.textOverline;
+                    dst.scrollEnabled = src.scrollEnabled;
                     break;
 
                 case 172:
-                    dst.textJustify = src.textJustify;
+                    dst.prop172 = src.prop172;
                     break;
 
                 case 173:
-                    dst.showComponentContainer = src.showComponentContainer;
+                    dst.prop173 = src.prop173;
                     break;
 
                 case 174:
-                    dst.refreshingState = src.refreshingState;
+                    dst.prop174 = src.prop174;
                     break;
 
                 case 175:
-                    dst.currentScale = src.currentScale;
+                    dst.prop175 = src.prop175;
                     break;
 
                 case 176:
-                    dst.alias = src.alias;
+                    dst.prop176 = src.prop176;
                     break;
 
                 case 177:
-                    dst.minZoomScale = src.minZoomScale;
+                    dst.prop177 = src.prop177;
                     break;
 
                 case 178:
-                    dst.maxZoomScale = src.maxZoomScale;
+                    dst.prop178 = src.prop178;
                     break;
 
                 case 179:
-                    dst.contentSize = src.contentSize;
+                    dst.prop179 = src.prop179;
                     break;
 
                 case 180:
-                    dst.focusable = src.focusable;
+                    dst.prop180 = src.prop180;
                     break;
 
                 case 181:
-                    dst.animationPropFlash = src.animationPropFlash;
+                    dst.prop181 = src.prop181;
                     break;
 
                 case 182:
-                    dst.animationPropPledge = src.animationPropPledge;
+                    dst.prop182 = src.prop182;
                     break;
 
                 case 183:
-                    dst.animationPropWakeUp = src.animationPropWakeUp;
+                    dst.translateX = src.translateX;
                     break;
 
                 case 184:
-                    dst.animationPropRotate = src.animationPropRotate;
+                    dst.translateY = src.translateY;
                     break;
 
                 case 185:
-                    dst.animationPropScale = src.animationPropScale;
+                    dst.translateZ = src.translateZ;
                     break;
 
                 case 186:
-                    dst.triggerAnimation = src.triggerAnimation;
+                    dst.scaleX = src.scaleX;
                     break;
 
                 case 187:
-                    dst.runAnimation = src.runAnimation;
+                    dst.scaleY = src.scaleY;
                     break;
 
                 case 188:
-                    dst.stopAnimation = src.stopAnimation;
+                    dst.rotateX = src.rotateX;
                     break;
 
                 case 189:
-                    dst.pauseAnimation = src.pauseAnimation;
+                    dst.rotateY = src.rotateY;
                     break;
 
                 case 190:
-                    dst.resumeAnimation = src.resumeAnimation;
+                    dst.rotate = src.rotate;
                     break;
 
                 case 191:
-                    dst.hasAdaptContent = src.hasAdaptContent;
+                    dst.prop191 = src.prop191;
                     break;
 
                 case 192:
-                    dst.monitorLayoutChange = src.monitorLayoutChange;
+                    dst.prop192 = src.prop192;
                     break;
 
                 case 193:
-                    dst.zIndex = src.zIndex;
+                    dst.prop193 = src.prop193;
                     break;
 
                 case 194:
-                    dst.focusState = src.focusState;
+                    dst.prop194 = src.prop194;
                     break;
 
                 case 195:
-                    dst.textMeasuredParams = src.textMeasuredParams;
+                    dst.prop195 = src.prop195;
                     break;
 
                 case 196:
-                    dst.imageObjectFit = src.imageObjectFit;
+                    dst.fontModeValue = src.fontModeValue;
                     break;
 
                 case 197:
-                    dst.decorCache = src.decorCache;
+                    dst.prop197 = src.prop197;
                     break;
 
                 case 198:
-                    dst.skeletonState = src.skeletonState;
+                    dst.prop198 = src.prop198;
                     break;
 
                 case 199:
-                    dst.skeletonEnable = src.skeletonEnable;
+                    dst.prop199 = src.prop199;
                     break;
 
                 case 200:
-                    dst.gridColumnSize = src.gridColumnSize;
+                    dst.prop200 = src.prop200;
                     break;
 
                 case 201:
-                    dst.gridColumnGap = src.gridColumnGap;
+                    dst.prop201 = src.prop201;
                     break;
 
                 case 202:
-                    dst.gridRowGap = src.gridRowGap;
+                    dst.repeatInfinite = src.repeatInfinite;
                     break;
 
                 case 203:
-                    dst.gridAutoRows = src.gridAutoRows;
+                    dst.prop203 = src.prop203;
                     break;
 
                 case 204:
-                    dst.dragSensitivity = src.dragSensitivity;
+                    dst.lineLimitMode = src.lineLimitMode;
                     break;
 
                 case 205:
-                    dst.containIntrinsicSize = src.containIntrinsicSize;
+                    dst.ellipsizeMode = src.ellipsizeMode;
                     break;
 
                 case 206:
-                    dst.overflowX = src.overflowX;
+                    dst.prop206 = src.prop206;
                     break;
 
                 case 207:
-                    dst.overflowY = src.overflowY;
+                    dst.prop207 = src.prop207;
                     break;
 
                 case 208:
-                    dst.maxFreeSize = src.maxFreeSize;
+                    dst.prop208 = src.prop208;
                     break;
 
                 case 209:
-                    dst.minFreeSize = src.minFreeSize;
+                    dst.inputType = src.inputType;
                     break;
 
                 case 210:
-                    dst.measureStyleInfo = src.measureStyleInfo;
+                    dst.hintTextColor = src.hintTextColor;
                     break;
 
                 case 211:
-                    dst.mediaWidth = src.mediaWidth;
+                    dst.maxLength = src.maxLength;
                     break;
 
                 case 212:
-                    dst.snapTypeX = src.snapTypeX;
+                    dst.textChangeCallback = src.textChangeCallback;
                     break;
 
                 case 213:
-                    dst.subviewAlpha = src.subviewAlpha;
+                    dst.imeOption = src.imeOption;
                     break;
 
                 case 214:
-                    dst.contentInsetTop = src.contentInsetTop;
+                    dst.text = src.text;
                     break;
 
                 case 215:
-                    dst.contentInsetRight = src.contentInsetRight;
+                    dst.shadows = src.shadows;
                     break;
 
                 case 216:
-                    dst.contentInsetLeft = src.contentInsetLeft;
+                    dst.boxShadowOffsetX = src.boxShadowOffsetX;
                     break;
 
                 case 217:
-                    dst.contentInsetBottom = src.contentInsetBottom;
+                    dst.boxShadowOffsetY = src.boxShadowOffsetY;
                     break;
 
                 case 218:
-                    dst.eventThrough = src.eventThrough;
+                    dst.boxShadowBlurRadius = src.boxShadowBlurRadius;
                     break;
 
                 case 219:
-                    dst.imageRender = src.imageRender;
+                    dst.boxShadowColor = src.boxShadowColor;
                     break;
 
                 case 220:
-                    dst.aspectFit = src.aspectFit;
+                    dst.linearGradient = src.linearGradient;
                     break;
 
                 case 221:
-                    dst.reverseAxis = src.reverseAxis;
+                    dst.prop221 = src.prop221;
                     break;
 
                 case 222:
-                    dst.animationDurationNum = src.animationDurationNum;
+                    dst.prop222 = src.prop222;
                     break;
 
                 case 223:
-                    dst.animationDelayNum = src.animationDelayNum;
+                    dst.zIndex = src.zIndex;
                     break;
 
                 case 224:
-                    dst.eventControl = src.eventControl;
+                    dst.animationSource = src.animationSource;
                     break;
 
                 case 225:
-                    dst.filters = src.filters;
+                    dst.speed = src.speed;
                     break;
 
                 case 226:
-                    dst.gridAutoColumn = src.gridAutoColumn;
+                    dst.prop226 = src.prop226;
                     break;
 
                 case 227:
-                    dst.gridAutoFlow = src.gridAutoFlow;
+                    dst.tabCount = src.tabCount;
                     break;
 
                 case 228:
-                    dst.gridTemplateColumn = src.gridTemplateColumn;
+                    dst.pageNode = src.pageNode;
                     break;
 
                 case 229:
-                    dst.gridTemplateRow = src.gridTemplateRow;
+                    dst.onTabChangeNode = src.onTabChangeNode;
                     break;
 
                 case 230:
-                    dst.gridTemplateArea = src.gridTemplateArea;
+                    dst.disableScroll = src.disableScroll;
                     break;
 
                 case 231:
-                    dst.nativeCacheBitmapOnLayer = src.nativeCacheBitmapOnLayer;
+                    dst.currentTab = src.currentTab;
                     break;
 
                 case 232:
-                    dst.outlineStyle = src.outlineStyle;
+                    dst.minTextSize = src.minTextSize;
                     break;
 
                 case 233:
-                    dst.outlineWidth = src.outlineWidth;
+                    dst.prop233 = src.prop233;
                     break;
 
                 case 234:
-                    dst.outlineColor = src.outlineColor;
+                    dst.imageAssetsFolder = src.imageAssetsFolder;
                     break;
 
                 case 235:
-                    dst.blendMode = src.blendMode;
+                    dst.prop235 = src.prop235;
                     break;
 
                 case 236:
-                    dst.enableKerning = src.enableKerning;
+                    dst.prop236 = src.prop236;
                     break;
 
                 case 237:
-                    dst.removeDomAndWglOnDisappeared = src.removeDomAndWglOnDisappeared;
+                    dst.prop237 = src.prop237;
                     break;
 
                 case 238:
-                    dst.fontFeatureSettings = src.fontFeatureSettings;
+                    dst.callbackData = src.callbackData;
                     break;
 
                 case 239:
-                    dst.isListView = src.isListView;
+                    dst.cameraDistance = src.cameraDistance;
                     break;
 
                 case 240:
-                    dst.textIndentPerLine = src.textIndentPerLine;
+                    dst.domEventCode = src.domEventCode;
                     break;
 
                 case 241:
-                    dst.textIndentStart = src.textIndentStart;
+                    dst.prop241 = src.prop241;
                     break;
 
                 case 242:
-                    dst.screenOrientation = src.screenOrientation;
+                    dst.prop242 = src.prop242;
                     break;
 
                 case 243:
-                    dst.useFellowAnchor = src.useFellowAnchor;
+                    dst.scaleType = src.scaleType;
                     break;
 
                 case 244:
-                    dst.gridJustifyItem = src.gridJustifyItem;
+                    dst.prop244 = src.prop244;
                     break;
 
                 case 245:
-                    dst.gridAlignItem = src.gridAlignItem;
+                    dst.inputFilterScript = src.inputFilterScript;
                     break;
 
                 case 246:
-                    dst.preloadPercentage = src.preloadPercentage;
+                    dst.focusScript = src.focusScript;
                     break;
 
                 case 247:
-                    dst.scrollInertia = src.scrollInertia;
+                    dst.blurScript = src.blurScript;
                     break;
 
                 case 248:
-                    dst.logicalAxis = src.logicalAxis;
+                    dst.maskView = src.maskView;
                     break;
 
                 case 249:
-                    dst.logicalInnerBoxShadow = src.logicalInnerBoxShadow;
+                    dst.prop249 = src.prop249;
                     break;
 
                 case 250:
-                    dst.enterAnimExp = src.enterAnimExp;
+                    dst.prop250 = src.prop250;
                     break;
 
                 case 251:
-                    dst.enterAnim = src.enterAnim;
+                    dst.prop251 = src.prop251;
                     break;
 
                 case 252:
-                    dst.exitAnimExp = src.exitAnimExp;
+                    dst.prop252 = src.prop252;
                     break;
 
                 case 253:
-                    dst.exitAnim = src.exitAnim;
+                    dst.prop253 = src.prop253;
                     break;
 
                 case 254:
-                    dst.sdcFadeOnScale = src.sdcFadeOnScale;
+                    dst.clipPath = src.clipPath;
                     break;
 
                 case 255:
-                    dst.sdcAppearedFactor = src.sdcAppearedFactor;
+                    dst.prop255 = src.prop255;
                     break;
 
                 case 256:
-                    dst.sdcScaleOnPress = src.sdcScaleOnPress;
+                    dst.transformOriginX = src.transformOriginX;
                     break;
 
                 case 257:
-                    dst.sdcPressedScale = src.sdcPressedScale;
+                    dst.transformOriginY = src.transformOriginY;
                     break;
 
                 case 258:
-                    dst.sdcElevation = src.sdcElevation;
+                    dst.skewX = src.skewX;
                     break;
 
                 case 259:
-                    dst.sdcShadowColors = src.sdcShadowColors;
+                    dst.skewY = src.skewY;
                     break;
 
                 case 260:
-                    dst.sdcRingWidth = src.sdcRingWidth;
+                    dst.key = src.key;
                     break;
 
                 case 261:
-                    dst.sdcRingColor = src.sdcRingColor;
+                    dst.prop261 = src.prop261;
                     break;
 
                 case 262:
-                    dst.sdcBackgroundBrush = src.sdcBackgroundBrush;
+                    dst.prop262 = src.prop262;
                     break;
 
                 case 263:
-                    dst.sdcBorderColors = src.sdcBorderColors;
+                    dst.prop263 = src.prop263;
                     break;
 
                 case 264:
-                    dst.sdcBorderWidth = src.sdcBorderWidth;
+                    dst.prop264 = src.prop264;
                     break;
 
                 case 265:
-                    dst.sdcBorderShadowWidth = src.sdcBorderShadowWidth;
+                    dst.prop265 = src.prop265;
                     break;
 
                 case 266:
-                    dst.sdcBottomTickInterval = src.sdcBottomTickInterval;
+                    dst.prop266 = src.prop266;
                     break;
 
                 case 267:
-                    dst.sdcBottomTickAlternateInterval = src.sdcBottomTickAlternateInterval;
+                    dst.prop267 = src.prop267;
                     break;
 
                 case 268:
-                    dst.sdcBottomTickMin = src.sdcBottomTickMin;
+                    dst.prop268 = src.prop268;
                     break;
 
                 case 269:
-                    dst.sdcCapsuleBorderHighlightColor = src.sdcCapsuleBorderHighlightColor;
+                    dst.prop269 = src.prop269;
                     break;
 
                 case 270:
-                    dst.sdcCapsuleBorderHighlightWidth = src.sdcCapsuleBorderHighlightWidth;
+                    dst.prop270 = src.prop270;
                     break;
 
                 case 271:
-                    dst.sdcCapsuleBorderHighlightRadius = src.sdcCapsuleBorderHighlightRadius;
+                    dst.accessibilityLabel = src.accessibilityLabel;
                     break;
 
                 case 272:
-                    dst.sdcCapsuleBgLightColor = src.sdcCapsuleBgLightColor;
+                    dst.prop272 = src.prop272;
                     break;
 
                 case 273:
-                    dst.sdcCapsuleBgDarkColor = src.sdcCapsuleBgDarkColor;
+                    dst.actionScript = src.actionScript;
                     break;
 
                 case 274:
-                    dst.sdcCapsuleBgGradientEnable = src.sdcCapsuleBgGradientEnable;
+                    dst.prop274 = src.prop274;
                     break;
 
                 case 275:
-                    dst.sdcCapsuleBgShadowEnable = src.sdcCapsuleBgShadowEnable;
+                    dst.loopCount = src.loopCount;
                     break;
 
                 case 276:
-                    dst.sdcCapsuleBgBitmapCacheEnable = src.sdcCapsuleBgBitmapCacheEnable;
+                    dst.prop276 = src.prop276;
                     break;
 
                 case 277:
-                    dst.sdcCapsuleBgPressOnLightEnable = src.sdcCapsuleBgPressOnLightEnable;
+                    dst.canScrollNode = src.canScrollNode;
                     break;
 
                 case 278:
-                    dst.sdcCapsuleBgPressDownOnDarkenEnable = src.sdcCapsuleBgPressDownOnDarkenEnable;
+                    dst.prop278 = src.prop278;
                     break;
 
                 case 280:
-                    dst.sdcCapsuleDisableTranslucentOnEnableFalse = src.sdcCapsuleDisableTranslucentOnEnableFalse;
+                    dst.diskCacheStrategy = src.diskCacheStrategy;
                     break;
 
                 case 281:
-                    dst.sdcCapsuleHasHorizontalPadding = src.sdcCapsuleHasHorizontalPadding;
+                    dst.prop281 = src.prop281;
                     break;
 
                 case 282:
-                    dst.sdcCapsuleFadeOnScale = src.sdcCapsuleFadeOnScale;
+                    dst.prop282 = src.prop282;
                     break;
 
                 case 283:
-                    dst.sdcNavbarTagsEnabled = src.sdcNavbarTagsEnabled;
+                    dst.prop283 = src.prop283;
                     break;
 
                 case 284:
-                    dst.sdcNavbarMainTagColor = src.sdcNavbarMainTagColor;
+                    dst.prop284 = src.prop284;
                     break;
 
                 case 285:
-                    dst.sdcNavbarHeight = src.sdcNavbarHeight;
+                    dst.prop285 = src.prop285;
                     break;
 
                 case 286:
-                    dst.sdcTopTickInterval = src.sdcTopTickInterval;
+                    dst.cacheConfig = src.cacheConfig;
                     break;
 
                 case 287:
-                    dst.sdcTopTickAlternateInterval = src.sdcTopTickAlternateInterval;
+                    dst.prop287 = src.prop287;
                     break;
 
                 case 288:
-                    dst.sdcTopTickMin = src.sdcTopTickMin;
+                    dst.prop288 = src.prop288;
                     break;
 
                 case 289:
-                    dst.sdcTopTickAlternateSize = src.sdcTopTickAlternateSize;
+                    dst.prop289 = src.prop289;
                     break;
 
                 case 290:
-                    dst.sdcTopTickTopPadding = src.sdcTopTickTopPadding;
+                    dst.prop290 = src.prop290;
                     break;
 
                 case 291:
-                    dst.sdcTopTickBottomPadding = src.sdcTopTickBottomPadding;
+                    dst.prop291 = src.prop291;
                     break;
 
                 case 292:
-                    dst.sdcTopTickAlign = src.sdcTopTickAlign;
+                    dst.prop292 = src.prop292;
                     break;
 
                 case 293:
-                    dst.sdcTopTickInsets = src.sdcTopTickInsets;
+                    dst.prop293 = src.prop293;
                     break;
 
                 case 294:
-                    dst.sdcBottomTickSize = src.sdcBottomTickSize;
+                    dst.prop294 = src.prop294;
                     break;
 
                 case 295:
-                    dst.sdcBottomTickAlternateSize = src.sdcBottomTickAlternateSize;
+                    dst.onAnimationEnd = src.onAnimationEnd;
                     break;
 
                 case 296:
-                    dst.sdcBottomTickAlign = src.sdcBottomTickAlign;
+                    dst.prop296 = src.prop296;
                     break;
 
                 case 297:
-                    dst.sdcBottomTickTopPadding = src.sdcBottomTickTopPadding;
+                    dst.overrideSize = src.overrideSize;
                     break;
 
                 case 298:
-                    dst.sdcBottomTickInsets = src.sdcBottomTickInsets;
+                    dst.prop298 = src.prop298;
                     break;
 
                 case 299:
-                    dst.sdcBarHeight = src.sdcBarHeight;
+                    dst.prop299 = src.prop299;
                     break;
 
                 case 300:
-                    dst.sdcBarWidth = src.sdcBarWidth;
+                    dst.prop300 = src.prop300;
                     break;
 
                 case 301:
-                    dst.sdcBorderRadius = src.sdcBorderRadius;
+                    dst.pageEnable = src.pageEnable;
                     break;
 
                 case 302:
-                    dst.sdcIsBottomTicksSimple = src.sdcIsBottomTicksSimple;
+                    dst.filter = src.filter;
                     break;
 
                 case 303:
-                    dst.sdcThumbSize = src.sdcThumbSize;
+                    dst.cursorColor = src.cursorColor;
                     break;
 
                 case 304:
-                    dst.sdcThumbCenterToTick = src.sdcThumbCenterToTick;
+                    dst.prop304 = src.prop304;
                     break;
 
                 case 305:
-                    dst.sdcEnabledProgress = src.sdcEnabledProgress;
+                    dst.ignoreComponentPackage = src.ignoreComponentPackage;
                     break;
 
                 case 306:
-                    dst.sdcEnabledProgressColor = src.sdcEnabledProgressColor;
+                    dst.cdnQuality = src.cdnQuality;
                     break;
 
                 case 307:
-                    dst.sdcDisabledProgress = src.sdcDisabledProgress;
+                    dst.cdnWidth = src.cdnWidth;
                     break;
 
                 case 308:
-                    dst.sdcDisabledProgressColor = src.sdcDisabledProgressColor;
+                    dst.domEvent = src.domEvent;
                     break;
 
                 case 309:
-                    dst.sdcBlendColor = src.sdcBlendColor;
+                    dst.prop309 = src.prop309;
                     break;
 
                 case 310:
-                    dst.sdcBlendAlpha = src.sdcBlendAlpha;
+                    dst.prop310 = src.prop310;
                     break;
 
                 case 311:
-                    dst.sdcMetaInfo = src.sdcMetaInfo;
+                    dst.prop311 = src.prop311;
                     break;
 
                 case 312:
-                    dst.sdcIsBottomTicksAtCenter = src.sdcIsBottomTicksAtCenter;
+                    dst.prop312 = src.prop312;
                     break;
 
                 case 313:
-                    dst.sdcRadius = src.sdcRadius;
+                    dst.prop313 = src.prop313;
                     break;
 
                 case 314:
-                    dst.sdcCircleRadius = src.sdcCircleRadius;
+                    dst.prop314 = src.prop314;
                     break;
 
                 case 315:
-                    dst.sdcColor = src.sdcColor;
+                    dst.prop315 = src.prop315;
                     break;
 
                 case 316:
-                    dst.sdcSliderStep = src.sdcSliderStep;
+                    dst.prop316 = src.prop316;
                     break;
 
                 case 317:
-                    dst.sdcRoundStep = src.sdcRoundStep;
+                    dst.prop317 = src.prop317;
                     break;
 
                 case 318:
-                    dst.onTick = src.onTick;
+                    dst.prop318 = src.prop318;
                     break;
 
                 case 319:
-                    dst.sdcIsThumbDragEnable = src.sdcIsThumbDragEnable;
+                    dst.prop319 = src.prop319;
                     break;
 
                 case 320:
-                    dst.sdcIsReverse = src.sdcIsReverse;
+                    dst.prop320 = src.prop320;
                     break;
 
                 case 321:
-                    dst.sdcFilled = src.sdcFilled;
+                    dst.prop321 = src.prop321;
                     break;
 
                 case 322:
-                    dst.sdcIsShowThumb = src.sdcIsShowThumb;
+                    dst.prop322 = src.prop322;
                     break;
 
                 case 323:
-                    dst.sdcIsShowInsideTicks = src.sdcIsShowInsideTicks;
+                    dst.useNewTrackFlag = src.useNewTrackFlag;
                     break;
 
                 case 324:
-                    dst.sdcInsideTickSize = src.sdcInsideTickSize;
+                    dst.prop324 = src.prop324;
                     break;
 
                 case 325:
-                    dst.sdcInsideTickMin = src.sdcInsideTickMin;
+                    dst.prop325 = src.prop325;
                     break;
 
                 case 326:
-                    dst.sdcInsideTickInterval = src.sdcInsideTickInterval;
+                    dst.listType = src.listType;
                     break;
 
                 case 327:
-                    dst.sdcIsRtl = src.sdcIsRtl;
+                    dst.positionChangeNode = src.positionChangeNode;
                     break;
 
                 case 328:
-                    dst.sdcPrintable = src.sdcPrintable;
+                    dst.canScrollVertically = src.canScrollVertically;
                     break;
 
                 case 329:
-                    dst.sdcThumbShadowRadius = src.sdcThumbShadowRadius;
+                    dst.prop329 = src.prop329;
                     break;
 
                 case 330:
-                    dst.sdcUseSolidColor = src.sdcUseSolidColor;
+                    dst.borderStyle = src.borderStyle;
                     break;
 
                 case 331:
-                    dst.sdcBorderShadowColor = src.sdcBorderShadowColor;
+                    dst.borderDashWidth = src.borderDashWidth;
                     break;
 
                 case 332:
-                    dst.sdcKeyStates = src.sdcKeyStates;
+                    dst.borderDashGap = src.borderDashGap;
                     break;
 
                 case 333:
-                    dst.sdcValueStates = src.sdcValueStates;
+                    dst.canScrollCallback = src.canScrollCallback;
                     break;
 
                 case 334:
-                    dst.sdcImageStates = src.sdcImageStates;
+                    dst.prop334 = src.prop334;
                     break;
 
                 case 335:
-                    dst.sdcBackgroundColorStates = src.sdcBackgroundColorStates;
+                    dst.overscroll = src.overscroll;
                     break;
 
                 case 336:
-                    dst.sdcForegroundColorStates = src.sdcForegroundColorStates;
+                    dst.scrollPositionNode = src.scrollPositionNode;
                     break;
 
                 case 337:
-                    dst.sdcDetailColorStates = src.sdcDetailColorStates;
+                    dst.prop337 = src.prop337;
                     break;
 
                 case 338:
-                    dst.sdcBubbleContentStates = src.sdcBubbleContentStates;
+                    dst.prop338 = src.prop338;
                     break;
 
                 case 339:
-                    dst.sdcBackgroundPaintStyleStates = src.sdcBackgroundPaintStyleStates;
+                    dst.prop339 = src.prop339;
                     break;
 
                 case 340:
-                    dst.sdcBackgroundBrushStates = src.sdcBackgroundBrushStates;
+                    dst.prop340 = src.prop340;
                     break;
 
                 case 341:
-                    dst.sdcBackgroundAlphaStates = src.sdcBackgroundAlphaStates;
+                    dst.prop341 = src.prop341;
                     break;
 
                 case 342:
-                    dst.sdcForegroundAlphaStates = src.sdcForegroundAlphaStates;
+                    dst.prop342 = src.prop342;
                     break;
 
                 case 343:
-                    dst.sdcAlphaStates = src.sdcAlphaStates;
+                    dst.prop343 = src.prop343;
                     break;
 
                 case 344:
-                    dst.sdcEnabledStates = src.sdcEnabledStates;
+                    dst.extraProps = src.extraProps;
                     break;
 
                 case 345:
-                    dst.sdcBorderColorStates = src.sdcBorderColorStates;
+                    dst.prop345 = src.prop345;
                     break;
 
                 case 346:
-                    dst.sdcThumbVisible = src.sdcThumbVisible;
+                    dst.loadMoreColor = src.loadMoreColor;
                     break;
 
             }

@@ -112,7 +112,7 @@ public class StyleState {
     public Parser.Node dropExpr;
     public boolean preload;
     public String hint;
-    public StyleState[] children;
+    public List<Node> children;
     public String timingFunction;
     public String backgroundSize;
     public int zOrder;
@@ -128,28 +128,27 @@ public class StyleState {
     public String transitionName;
     public String boxShadow;
     public int tabIndex;
-    public int scaleX;
-    public int scaleY;
+    public float scaleX;
+    public float scaleY;
     public int sizeMode;
     public int rotationDeg;
     public Parser.Node transformExpr;
     public int spacing;
-    public int translateX;
+    public float translateX;
     public int sideOffset;
-    public int translateY;
+    public float translateY;
     public int iterationCount;
     public int transition;
     public boolean visible;
     public Parser.Node extraExpr;
-    public StyleExtra styleExtra;
     public String fontName;
     public int cacheIndex;
     public int inputType;
     public Parser.Node scrollPositionalExpr;
     public float minHeight;
-    public int skewY;
+    public float skewY;
     public Parser.Node sheetExpr;
-    public int skewX;
+    public float skewX;
     public float right;
     public boolean nestedScroll;
     public Double decimalValue;
@@ -161,7 +160,7 @@ public class StyleState {
     public int pressedAlpha;
     public int lineCount;
     public int dragThreshold;
-    public int opacity;
+    public float opacity;
     public String alignName;
     public boolean preserveAspectRatio;
     public boolean singleLine;
@@ -361,7 +360,7 @@ public class StyleState {
     public float blurAmount;
     public boolean antiAlias;
     public int keyboardType;
-    public String clipPath;
+    public Parser.Node clipPath;
     public Parser.Node loopExpr;
     public int imeOptions;
     public Parser.Node cacheKeyNodeExpr;
@@ -382,7 +381,7 @@ public class StyleState {
     public float anchor;
     public float outlineOffset;
     public float scrollPosition;
-    public float zIndex;
+    public int zIndex;
     public float translateXf;
     public int outlineColor;
     public float translateYf;
@@ -392,6 +391,415 @@ public class StyleState {
     public float blur;
     public float transformScale;
     public float skew;
+    // Fields the components, lists and views read, by property id (the id's case in their
+    // applyAttribute, or setProps.contains(id) on the same line).
+    /** 1 */
+    public int trackClickType;
+    /** 3, 5, 7, 9, 11, 13: width/height and their bounds as percentages. */
+    public float widthPercent;
+    public float maxWidthPercent = Float.MAX_VALUE;
+    public float minWidthPercent = Float.MIN_VALUE;
+    public float heightPercent;
+    public float maxHeightPercent = Float.MAX_VALUE;
+    public float minHeightPercent = Float.MIN_VALUE;
+    /** 26 to 29: absolute offsets in pixels; -2^31 means unset. */
+    public float positionLeft = -2.1474836E9F;
+    public float positionTop = -2.1474836E9F;
+    public float positionRight = -2.1474836E9F;
+    public float positionBottom = -2.1474836E9F;
+    /** 30: grow, shrink, basis. */
+    public float[] flex;
+    /** 35 */
+    public Parser.Node onClick;
+    /** 36 */
+    public Parser.Node loadingNode;
+    /** 37 */
+    public Parser.Node scrollNode;
+    /** 39 */
+    public float textSize;
+    /** 53 */
+    public int lines;
+    /** 56 */
+    public int borderWidth;
+    /** 61 */
+    public Parser.Node loadMoreNode;
+    /** 71 to 82: margins, paddings and offsets as percentages; margins and paddings NaN when unset. */
+    public float marginLeftPercent = Float.NaN;
+    public float marginTopPercent = Float.NaN;
+    public float marginRightPercent = Float.NaN;
+    public float marginBottomPercent = Float.NaN;
+    public float paddingLeftPercent = Float.NaN;
+    public float paddingTopPercent = Float.NaN;
+    public float paddingRightPercent = Float.NaN;
+    public float paddingBottomPercent = Float.NaN;
+    public float positionLeftPercent = Float.MIN_VALUE;
+    public float positionTopPercent = Float.MIN_VALUE;
+    public float positionRightPercent = Float.MIN_VALUE;
+    public float positionBottomPercent = Float.MIN_VALUE;
+    /** 85 */
+    public float flexBasisPercent = Float.MIN_VALUE;
+    /** 87 */
+    public float lineHeight;
+    /** 88 */
+    public int textDecoration;
+    /** 91 */
+    public boolean loop;
+    /** 93 to 96: touch handlers. */
+    public Parser.Node onTouchStart;
+    public Parser.Node onTouchMove;
+    public Parser.Node onTouchCancel;
+    public Parser.Node onTouchEnd;
+    /** 101 */
+    public float lineSpacingMultiplier;
+    /** 102 */
+    public boolean isHtml;
+    /** 103: lottie progress in percent. */
+    public Double progress;
+    /** 104 to 107: timer text. */
+    public String deadline;
+    public String timeFormat;
+    public Parser.Node timerFinishNode;
+    public boolean padTimeUnits;
+    /** 115 */
+    public boolean scrollBarEnabled;
+    /** 116 */
+    public int loadMoreOffset;
+    /** 118 */
+    public Parser.Node scrollStateNode;
+    /** 120 */
+    public boolean showTopButton;
+    /** 122 */
+    public int topViewOffset;
+    /** 123 */
+    public String footTips;
+    /** 171 */
+    public boolean loadMoreEnabled;
+    /** 183 to 190, 256 to 259: transforms. */
+    public float translateZ;
+    public float rotateX;
+    public float rotateY;
+    public float rotate;
+    public float transformOriginX;
+    public float transformOriginY;
+    public StyleState transform;
+    /** 196 */
+    public Object fontModeValue;
+    /** 202 */
+    public boolean repeatInfinite;
+    /** 204 */
+    public int lineLimitMode;
+    /** 205 */
+    public int ellipsizeMode;
+    /** 210, 212, 213: input. */
+    public int hintTextColor;
+    public Parser.Node textChangeCallback;
+    public int imeOption;
+    /** 215 to 219: box shadow. */
+    public int boxShadowOffsetX;
+    public int boxShadowOffsetY;
+    public int boxShadowBlurRadius;
+    public int boxShadowColor;
+    /** 224, 225, 227 to 231, 234, 238: lottie and tabs. */
+    public String animationSource;
+    public float speed;
+    public int tabCount;
+    public Parser.Node pageNode;
+    public Parser.Node onTabChangeNode;
+    public boolean disableScroll;
+    public int currentTab;
+    public int minTextSize;
+    public String imageAssetsFolder;
+    public Parser.Node callbackData;
+    /** 239, 240 */
+    public float cameraDistance;
+    public int domEventCode;
+    /** 246, 247 */
+    public Parser.Node focusScript;
+    public Parser.Node blurScript;
+    /** 248 */
+    public Parser.Node maskView;
+    /** 271, 273 */
+    public Parser.Node actionScript;
+    /** 275 */
+    public int loopCount;
+    /** 277 */
+    public Parser.Node canScrollNode;
+    /** 295, 297, 305 to 307: image. */
+    public Parser.Node onAnimationEnd;
+    public float[] overrideSize;
+    public boolean ignoreComponentPackage;
+    public int cdnQuality;
+    public int cdnWidth;
+    /** 301, 302 */
+    public boolean pageEnable;
+    public Object[] filter;
+    /** 308 */
+    public String domEvent;
+    /** 323, 327, 328 */
+    public int useNewTrackFlag;
+    public Parser.Node positionChangeNode;
+    public boolean canScrollVertically;
+    /** 330: 1 dashed; with dash width and gap. */
+    public int borderStyle;
+    public float borderDashWidth;
+    public float borderDashGap;
+    /** 333 */
+    public Parser.Node canScrollCallback;
+    /** 335 */
+    public boolean overscroll;
+    /** 336 */
+    public Parser.Node scrollPositionNode;
+    /** 344 */
+    public JSONObject extraProps;
+    /** 346 */
+    public int loadMoreColor;
+
+    // Fields read without a property id on the line.
+    public boolean skipClickNotify;
+    public String clickUrl;
+    public String clickAction;
+    public boolean bubbleEvent;
+    public Parser.Node onFirstDraw;
+    public boolean touchPassThrough;
+    public float linearGradient;
+    public int linearGradientStartColor;
+    public int linearGradientEndColor;
+    public int gradientStartColor;
+    public int gradientEndColor;
+    public String ref;
+    public int imprBlocked;
+    public int imprType;
+    public String backgroundUrl;
+    public int repeat;
+    public JSONObject customProperties;
+    public float shadowRadius;
+    public float shadowDx;
+    public float shadowDy;
+    public Parser.Node inputFilterScript;
+    public Parser.Node onScroll;
+    public Parser.Node onScrollPosition;
+    public Parser.Node onScrollStateChange;
+    public Parser.Node dragConfig;
+    public List<Node> cells;
+    public int offset;
+    public int useNewTrack;
+    public Parser.Node appearNode;
+    public Parser.Node disappearNode;
+    public Parser.Node setImage;
+    public boolean loadOnMainThread;
+    public String scene;
+    public String watermark;
+    public int cacheConfig;
+    public int diskCacheStrategy;
+    public int cdnScreenSize;
+    public float gaussRadius;
+    public float gaussSigma;
+    public float radiusTopLeft;
+    public float radiusTopRight;
+    public float radiusBottomLeft;
+    public float radiusBottomRight;
+    public Parser.Node onLoad;
+    public Parser.Node onError;
+    public float textIndent;
+    public float boxWidth;
+    public float boxHeight;
+    public Parser.Node refreshNode;
+    public Parser.Node sectionNode;
+    public int repeatMode;
+    public int renderMode;
+    public boolean disableNativeCache;
+    public Parser.Node renderItem;
+    public int itemCount;
+    public int contentOffset;
+    public boolean showsScrollIndicator;
+    public int listType;
+    public Parser.Node visibilityCallback;
+    public String templateName;
+    public Parser.Node sectionTemplate;
+    public Parser.Node sectionData;
+    public String cellId;
+    public Parser.Node propsNode;
+    public Parser.Node eventsNode;
+    public int spanSize;
+    public String scriptName;
+    public String key;
+    public boolean flat;
+    public int rowGap = Integer.MAX_VALUE;
+    public int columnGap = Integer.MAX_VALUE;
+    public float itemSize;
+
+    // Slots of the property ids that no component reads by name yet, named by their id; their
+    // type is what PropertyApplier stores.
+    public int prop16;
+    public String prop38;
+    public FontStyle prop44;
+    public Parser.Node prop46;
+    public Parser.Node prop47;
+    public boolean prop62;
+    public Object prop63;
+    public StyleState[] prop64;
+    public String prop65;
+    public String prop66;
+    public int prop67;
+    public int prop68;
+    public int prop92;
+    public boolean prop98;
+    public int prop99;
+    public int prop100;
+    public int prop108;
+    public int prop109;
+    public int prop110;
+    public int prop111;
+    public int prop112;
+    public boolean prop114;
+    public float prop117;
+    public String prop119;
+    public Parser.Node prop121;
+    public Parser.Node prop124;
+    public boolean prop125;
+    public int prop126;
+    public String prop127;
+    public String prop128;
+    public String prop129;
+    public int prop130;
+    public int prop131;
+    public int prop132;
+    public int prop133;
+    public int prop134;
+    public Parser.Node prop135;
+    public int prop136;
+    public int prop137;
+    public int prop138;
+    public int prop139;
+    public int prop140;
+    public int prop141;
+    public boolean prop142;
+    public Parser.Node prop143;
+    public int prop144;
+    public String prop145;
+    public int prop146;
+    public int prop147;
+    public Parser.Node prop148;
+    public float prop149;
+    public int prop150;
+    public Parser.Node prop151;
+    public int prop152;
+    public String prop153;
+    public String prop154;
+    public Parser.Node prop155;
+    public int prop157;
+    public int prop158;
+    public boolean prop159;
+    public int prop160;
+    public int prop161;
+    public int prop162;
+    public int prop163;
+    public int prop164;
+    public int prop165;
+    public int prop166;
+    public boolean prop167;
+    public String[] prop168;
+    public Parser.Node prop169;
+    public int prop170;
+    public int prop172;
+    public int prop173;
+    public int prop174;
+    public int prop175;
+    public int prop176;
+    public int prop177;
+    public int prop178;
+    public int prop179;
+    public int prop180;
+    public int prop181;
+    public String prop182;
+    public int prop191;
+    public int prop192;
+    public int prop193;
+    public int prop194;
+    public int prop195;
+    public Parser.Node prop197;
+    public Object prop198;
+    public ImageView.ScaleType prop199;
+    public boolean prop200;
+    public float prop201;
+    public boolean prop203;
+    public String prop206;
+    public boolean prop207;
+    public boolean prop208;
+    public int[] prop221;
+    public float[] prop222;
+    public boolean prop226;
+    public boolean prop233;
+    public int prop235;
+    public Parser.Node prop236;
+    public Parser.Node prop237;
+    public int prop241;
+    public int prop242;
+    public boolean prop244;
+    public String prop249;
+    public int prop250;
+    public float prop251;
+    public float prop252;
+    public float prop253;
+    public int prop255;
+    public boolean prop261;
+    public Parser.Node prop262;
+    public Parser.Node prop263;
+    public Parser.Node prop264;
+    public Parser.Node prop265;
+    public float prop266;
+    public int prop267;
+    public Parser.Node prop268;
+    public int prop269;
+    public Parser.Node prop270;
+    public boolean prop272;
+    public Parser.Node prop274;
+    public boolean prop276;
+    public float prop278;
+    public float prop281;
+    public float prop282;
+    public int prop283;
+    public float prop284;
+    public boolean prop285;
+    public boolean prop287;
+    public Parser.Node prop288;
+    public int prop289;
+    public boolean prop290;
+    public String prop291;
+    public Parser.Node prop292;
+    public boolean prop293;
+    public int prop294;
+    public JSONObject prop296;
+    public Parser.Node prop298;
+    public boolean prop299;
+    public boolean prop300;
+    public boolean prop304;
+    public boolean prop309;
+    public boolean prop310;
+    public boolean prop311;
+    public Parser.Node prop312;
+    public int prop313;
+    public float prop314;
+    public Parser.Node prop315;
+    public int prop316;
+    public boolean prop317;
+    public JSONArray prop318;
+    public Parser.Node prop319;
+    public float prop320;
+    public float prop321;
+    public boolean prop322;
+    public String prop324;
+    public Parser.Node prop325;
+    public Parser.Node prop329;
+    public String prop334;
+    public float prop337;
+    public float prop338;
+    public Parser.Node prop339;
+    public int prop340;
+    public int prop341;
+    public int prop342;
+    public int prop343;
+    public Parser.Node prop345;
     /**
      * When true, nodeMap is left null by the two-argument constructor.
      */
@@ -401,6 +809,14 @@ public class StyleState {
      * silently not tracked.
      */
     public IntSet setProps = new IntSet(347);
+    /**
+     * Whatever the style belongs to; copyFrom takes it from the source style.
+     */
+    public Object owner;
+    /**
+     * In safe mode PropertyApplier expands a leading key 63 only when its value holds a list.
+     */
+    public boolean safeMode;
     /**
      * Fixed at construction from context.isAlive(). When false, scale() does nothing.
      */
@@ -550,11 +966,11 @@ public class StyleState {
     }
 
     public IntSet resolveDependencies(Parser.Node node, LegoContext context) {
-        return StyleApplier.applyStyle(this, node, context);
+        return DependencyResolver.applyNode(this, node, context);
     }
 
     public void setFloatProp(int key, float value) {
-        StyleSetter.setProperty(this, key, value);
+        StyleValueWriter.setProperty(this, key, value);
     }
 
     /**
@@ -588,8 +1004,8 @@ public class StyleState {
                 if (i2 < this.shadows.length) {
                     this.shadows[i2].offsetX *= ratio;
                     this.shadows[i2].offsetY *= ratio;
-                    this.shadows[i2].spreadRadius *= ratio;
-                    this.shadows[i2].blurRadius *= ratio;
+                    this.shadows[i2].spread *= ratio;
+                    this.shadows[i2].blur *= ratio;
                     i$++;
                 } else {
                     // The loop exits by returning, so nothing after the shadow block would ever

@@ -127,7 +127,7 @@ public class DisplayUtil {
      * @return Px值
      */
     public static int dpToPx(float dpValue) {
-        Context context = LegoDependency.getHost().getContext();
+        Context context = LegoDependency.getHost().getApplication();
         return dpToPx(context, dpValue);
     }
 

@@ -18,7 +18,7 @@ import com.valdanor.pinduoduo.lego.debug.LegoDebugBridge;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.Marker;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 
 import java.util.HashMap;
@@ -55,22 +55,36 @@ public class LegoUtils {
 
     private static volatile int fsOpFlag = -1;
 
+    /**
+     * Monotonic time stamp for the page-load timings, in nanoseconds.
+     */
+    public static long now() {
+        return System.nanoTime();
+    }
+
+    /**
+     * A difference of two now() stamps in milliseconds.
+     */
+    public static float toMillis(long nanos) {
+        return nanos / 1000000f;
+    }
+
 
     /**
      * Reads an ab flag, preferring the key prefixed with the given name
      * and falling back to the plain key.
      */
-    private static boolean getAbFlagWithPrefix(String key, boolean defValue, String prefix) {
+    public static boolean getAbFlagWithPrefix(String key, boolean defValue, String prefix) {
         // Without a prefix only the plain key is read.
         if (TextUtils.isEmpty(prefix)) {
-            return LegoDependency.getHost().getAbBoolean(key, defValue);
+            return LegoDependency.getHost().isFlowControl(key, defValue);
         }
         // Dots and dashes become underscores, so "my.page-a" looks up "my_page_a_" followed by the
         // key.
         prefix = prefix.replace('.', '_').replace('-', '_');
         // The plain key is read first and its result becomes the default for the prefixed key, so
         // the prefixed key wins whenever the host has it.
-        return LegoDependency.getHost().getAbBoolean(prefix + "_" + key, LegoDependency.getHost().getAbBoolean(key, defValue));
+        return LegoDependency.getHost().isFlowControl(prefix + "_" + key, LegoDependency.getHost().isFlowControl(key, defValue));
     }
 
 
@@ -137,14 +151,14 @@ public class LegoUtils {
 
     public static boolean getAbFlag(String key, boolean def) {
         // Anything other than the exact string "true", including "TRUE" or "1", counts as false.
-        return NullSafeOps.safeStringEquals("true", LegoDependency.getHost().getAbString(key, def ? "true" : "false"));
+        return NullSafeOps.safeStringEquals("true", LegoDependency.getHost().getConfigString(key, def ? "true" : "false"));
     }
 
     /**
      * Reads a config value as a string through the host.
      */
     public static String getConfigString(String key, String defVal, boolean isAb, Marker clz) {
-        return LegoDependency.getHost().getConfigValue(key, defVal, isAb, clz);
+        return LegoDependency.getHost().getConfigStringWithOptions(key, defVal, isAb, clz);
     }
 
     public static boolean isPageAbEnabled(String key, boolean def, String pageUrl) {
@@ -155,7 +169,7 @@ public class LegoUtils {
         if (pageUrl.startsWith("/")) pageUrl = urlSplitPattern.matcher(pageUrl).replaceAll("_");
         else pageUrl = pageUrl.replace('.', '_').replace('-', '_');
 
-        String v = LegoDependency.getHost().getAbString(pageUrl + "_" + key, "");
+        String v = LegoDependency.getHost().getConfigString(pageUrl + "_" + key, "");
         // An empty string means the page-specific key is absent, so the global key decides.
         if (NullSafeOps.safeStringEquals("", v)) return getAbFlag(key, def);
         return NullSafeOps.safeStringEquals("true", v);
@@ -198,7 +212,7 @@ public class LegoUtils {
         NullSafeOps.safeMapPut(extraInfo, "url", url);
         NullSafeOps.safeMapPut(extraInfo, "lego_ssr_api", excludes);
 
-        LegoDependency.getHost().trackError(null,
+        LegoDependency.getHost().reportErrorDetail(null,
                 100032, null,
                 reqIdx, null, url,
                 errMsg, extraInfo,
@@ -206,7 +220,7 @@ public class LegoUtils {
     }
 
     public static void reportErrorInfo(int reqIdx, String errMsg) {
-        LegoDependency.getHost().trackError(null,
+        LegoDependency.getHost().reportErrorDetail(null,
                 100032, null,
                 reqIdx, null, null,
                 errMsg, null,
@@ -214,7 +228,7 @@ public class LegoUtils {
     }
 
     public static void reportError(int code, String errorMsg) {
-        LegoDependency.getHost().trackError(null,
+        LegoDependency.getHost().reportErrorDetail(null,
                 100032, null,
                 code,
                 null, null,
@@ -225,7 +239,7 @@ public class LegoUtils {
 
     public static void reportPageError(String errMsg, String extra, Map<String, String> extraInfo) {
         LegoDependency.getHost()
-                .trackError(null,
+                .reportErrorDetail(null,
                         100032,
                         null,
                         130004,
@@ -264,14 +278,14 @@ public class LegoUtils {
 
             // This check and the assignment are not atomic, but a concurrent read only repeats the
             // same host lookup.
-            if (vmThreadFlag == -1) vmThreadFlag = LegoDependency.getHost().isAbEnabled("ab_lego_android_vm_exe_thread_6850", false) ? 1 : 0;
+            if (vmThreadFlag == -1) vmThreadFlag = LegoDependency.getHost().isFlowControl("ab_lego_android_vm_exe_thread_6850", false) ? 1 : 0;
             if (vmThreadFlag == 1) {
                 HashMap<String, String> extraInfo = new HashMap<>();
                 NullSafeOps.safeMapPut(extraInfo, "instanceId", engine);
                 NullSafeOps.safeMapPut(extraInfo, "exprType", type);
 
                 LegoDependency.getHost()
-                        .trackError(null,
+                        .reportErrorDetail(null,
                                 100032,
                                 null,
                                 131003,
@@ -293,7 +307,7 @@ public class LegoUtils {
         NullSafeOps.safeMapPut(extraInfo, "exprType", type);
 
         LegoDependency.getHost()
-                .trackError(null,
+                .reportErrorDetail(null,
                         100032,
                         null,
                         151401,
@@ -315,7 +329,7 @@ public class LegoUtils {
         NullSafeOps.safeMapPut(extraInfo, "leak_java_count", String.valueOf(leakJavaCount));
 
         LegoDependency.getHost()
-                .trackError(null,
+                .reportErrorDetail(null,
                         100032,
                         null,
                         130002,
@@ -347,7 +361,7 @@ public class LegoUtils {
         NullSafeOps.safeMapPut(extraInfo, "page_url", url);
 
         LegoDependency.getHost()
-                .trackError(null,
+                .reportErrorDetail(null,
                         100032,
                         null,
                         130005,
@@ -367,7 +381,7 @@ public class LegoUtils {
             return;
         }
 
-        boolean debug = LegoDependency.getHost().isDebug();
+        boolean debug = LegoDependency.getHost().isDebugEnabled();
         if (!debug) return;
         Activity activity = LegoDependency.getHost().getTopActivity();
         if (isActivityInvalid(activity)) {
@@ -385,7 +399,7 @@ public class LegoUtils {
     }
 
     public static void showExecutionErrorDialog(String pageId, String preId, long funcId, boolean isReleased) {
-        boolean debug = LegoDependency.getHost().isDebug();
+        boolean debug = LegoDependency.getHost().isDebugEnabled();
         if (!debug || !LegoAbFlags.isFixInitVmMultiple()) {
             return;
         }
@@ -410,7 +424,7 @@ public class LegoUtils {
             NullSafeOps.safeMapPut(extraInfo, "op", opCode);
 
             LegoDependency.getHost()
-                    .trackError(null,
+                    .reportErrorDetail(null,
                             100032,
                             null,
                             200001,

@@ -15,7 +15,6 @@ import android.widget.FrameLayout;
 import com.facebook.yoga.YogaConstants;
 import com.facebook.yoga.YogaNode;
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.el.v8.convert.JsonConverter;
 import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.el.v8.regexp.ErrorFactory;
@@ -30,7 +29,7 @@ import com.valdanor.pinduoduo.lego.v8.component.YogaComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoManagerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.ViewRenderer;
-import com.valdanor.pinduoduo.lego.v8.debug.DebugRegistry;
+import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
 import com.valdanor.pinduoduo.lego.v8.list.LegoV8ListView;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
@@ -105,14 +104,14 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
      */
     private void loadTemplate(String template) throws Exception {
         long startTime = LegoUtils.now();
-        if (currentTemplate != null && LegoAbFlags.enableInitOnceCheck()) {
+        if (currentTemplate != null && LegoAbFlags.isFixInitVmMultiple()) {
             LegoLog.error(TAG, "cannot initWithTemplate more than once");
             LegoContext context = legoContext;
             if (context != null) {
-                context.getErrorReporter().reportError(legoContext, getContext(), 130008,
+                context.getErrorHandler().reportError(legoContext, getContext(), 130008,
                         "cannot initWithTemplate more than once", ThrowableUtils.getStackTraceMap(legoContext));
             }
-            if (LegoDependency.getHost().isStrictMode()) {
+            if (LegoDependency.getHost().isDebugBuild()) {
                 throw new IllegalStateException("cannot initWithTemplate more than once");
             }
         }
@@ -122,18 +121,18 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             legoContext.initStartTime = startTime;
             // 以"("开头按表达式解析, 否则按M2源码或字节码解析
             if (template.startsWith("(")) {
-                jsRoot = legoContext.getScriptEngine().parseExpression(template);
-                legoContext.getScriptEngine().m1Mode.bytecode = false;
-                legoContext.getScriptEngine().m1Mode.expressionMode = true;
-            } else if (!getLegoContext().getScriptEngine().binaryMode && !template.startsWith("b")) {
-                jsRoot = ((JsValue) legoContext.getScriptEngine().compile(template, legoContext)).toParserNode();
-                legoContext.getScriptEngine().m1Mode.bytecode = true;
-                legoContext.getScriptEngine().m1Mode.expressionMode = false;
+                jsRoot = legoContext.getScriptEngine().parseAndEvaluate(template, null, null);
+                legoContext.getScriptEngine().state.m2Mode = false;
+                legoContext.getScriptEngine().state.m1Mode = true;
+            } else if (!getLegoContext().getScriptEngine().ownsVm && !template.startsWith("b")) {
+                jsRoot = ((JsValue) legoContext.getScriptEngine().evaluate(template, legoContext)).toParserNode();
+                legoContext.getScriptEngine().state.m2Mode = true;
+                legoContext.getScriptEngine().state.m1Mode = false;
             } else {
-                getLegoContext().getScriptEngine().binaryMode = true;
-                jsRoot = legoContext.getScriptEngine().parseBinary(template);
-                legoContext.getScriptEngine().m1Mode.bytecode = true;
-                legoContext.getScriptEngine().m1Mode.expressionMode = false;
+                getLegoContext().getScriptEngine().ownsVm = true;
+                jsRoot = legoContext.getScriptEngine().initVm(template);
+                legoContext.getScriptEngine().state.m2Mode = true;
+                legoContext.getScriptEngine().state.m1Mode = false;
                 long markStart = LegoUtils.now();
                 // setDebugMode has an effect only in a debug host, so slotMarkCost is near zero in
                 // release.
@@ -147,9 +146,9 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             // domReady body at child 2; child 1 runs here once, before the first render.
             if (((Parser.Node) jsRoot).type == 5 && ((Parser.Node) jsRoot).children != null
                     && ((Parser.Node) jsRoot).children.size() > 1) {
-                legoContext.getScriptEngine().evaluate(((Parser.Node) jsRoot).children.get(1), new JSONObject());
+                legoContext.getScriptEngine().evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(1), new JSONObject());
             }
-            legoContext.dispatchEventById(1);
+            legoContext.dispatchEvent(1);
             RenderListener renderListener = listener;
             if (renderListener != null) {
                 renderListener.onTemplateParsed(LegoUtils.toMillis(LegoUtils.now() - initStart));
@@ -179,9 +178,9 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             }
             LegoLog.error(TAG, "initWithTemplate templateMsg=" + templateMsg);
             legoContext.getLogger().e(TAG, "initWithTemplate error:  templateMsg=" + templateMsg, e);
-            legoContext.getErrorReporter().report(legoContext, getContext(), 1003,
+            legoContext.getErrorHandler().report(legoContext, getContext(), 1003,
                     "initWithTemplate\uff1a " + e.getMessage() + " templateMsg=" + templateMsg);
-            throw ErrorFactory.createException("LegoView", "initWithTemplate failed, error msg:" + e.getMessage());
+            throw ErrorFactory.newException("LegoView", "initWithTemplate failed, error msg:" + e.getMessage());
         }
     }
 
@@ -262,25 +261,25 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
      */
     public void registerService(final int functionId, final ActionHandler handler) {
         ensureContext();
-        legoContext.getExpressionVm().registerAction(functionId, handler);
-        legoContext.getScriptEngine().m1Mode.registerM2Function(functionId, new V8Callback() {
+        legoContext.getExpressionVm().reportStatus(functionId, handler);
+        legoContext.getScriptEngine().state.registerM2Function(functionId, new V8Callback() {
 
             @Override
             public void invoke(ExpressionContext vm, LegoContext legoContext) throws Exception {
                 int length = OpDispatcher.getArgCount(vm);
                 List<Object> args = new ArrayList<>(length);
                 for (int i = 0; i < length; i++) {
-                    args.add(JsonConverter.valueToJson(OpDispatcher.getArg(i, vm), null));
+                    args.add(com.valdanor.el.v8.bridge.ValueConverter.valueToJson(OpDispatcher.getArg(i, vm), null));
                 }
                 Object result = handler.execute(args, legoContext.getContext());
                 if (result == null) {
                     OpDispatcher.pushUndefined(vm);
                 } else {
-                    OpDispatcher.pushValue(JsonConverter.jsonToValue(result), vm);
+                    OpDispatcher.pushValue(com.valdanor.el.v8.bridge.ValueConverter.jsonToValue(result), vm);
                 }
             }
         });
-        legoContext.getScriptEngine().m1Mode.registerCm2Function(functionId, new FunctionBridge(handler));
+        legoContext.getScriptEngine().state.registerCm2Function(functionId, new FunctionBridge(handler));
     }
 
     /**
@@ -305,8 +304,8 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
      */
     public void registerBridgeFunction(final int functionId, final RawBridgeFunction bridgeCallback) {
         ensureContext();
-        legoContext.getExpressionVm().registerBridgeFunction(functionId, bridgeCallback);
-        legoContext.getScriptEngine().m1Mode.registerM2Function(functionId, new V8Callback() {
+        legoContext.getExpressionVm().reportEvent(functionId, bridgeCallback);
+        legoContext.getScriptEngine().state.registerM2Function(functionId, new V8Callback() {
 
             @Override
             public void invoke(ExpressionContext vm, LegoContext legoContext) throws JSONException {
@@ -320,11 +319,11 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
                 if (result == null) {
                     OpDispatcher.pushUndefined(vm);
                 } else {
-                    OpDispatcher.pushValue(JsonConverter.jsonToValue(result), vm);
+                    OpDispatcher.pushValue(com.valdanor.el.v8.bridge.ValueConverter.jsonToValue(result), vm);
                 }
             }
         });
-        legoContext.getScriptEngine().m1Mode.registerCm2Function(functionId, new FunctionBridge(bridgeCallback));
+        legoContext.getScriptEngine().state.registerCm2Function(functionId, new FunctionBridge(bridgeCallback));
     }
 
     /**
@@ -360,7 +359,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
 
     private static boolean isDebugEnabled() {
         if (debugFlagCache == -1) {
-            debugFlagCache = LegoDependency.getHost().isDebugMode() ? 1 : 0;
+            debugFlagCache = LegoDependency.getHost().isDebugEnabled() ? 1 : 0;
         }
         return debugFlagCache == 1;
     }
@@ -409,27 +408,27 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         }
         rootNode = null;
         try {
-            legoContext.perfStats.indexStartTime = LegoUtils.now();
+            legoContext.resultCallback.indexStartTime = LegoUtils.now();
             resetDataCost();
             legoContext.getLogger().i("lego_load_process", "start index");
             if (sizeChanged) {
                 reportViewport(width, height);
             }
             if (legoContext.isVmActive()) {
-                rootNode = legoContext.getScriptEngine().callFunction(legoContext.getJsModule().getIndexFunction(),
+                rootNode = legoContext.getScriptEngine().executeCm2Function(legoContext.getVmState().getIndexFunction(),
                         null, data);
             } else if (((Parser.Node) jsRoot).type == 5) {
                 rootNode = (Parser.Node) legoContext.getScriptEngine()
-                        .evaluate(((Parser.Node) jsRoot).children.get(0), data);
+                        .evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(0), data);
             } else {
-                rootNode = (Parser.Node) legoContext.getScriptEngine().evaluate((Parser.Node) jsRoot, data);
+                rootNode = (Parser.Node) legoContext.getScriptEngine().evaluateNodeWithJson((Parser.Node) jsRoot, data);
             }
             legoContext.getLogger().i("lego_load_process", "end index");
-            legoContext.perfStats.indexEndTime = LegoUtils.now();
+            legoContext.resultCallback.indexEndTime = LegoUtils.now();
             RenderListener renderListener = listener;
             if (renderListener != null) {
                 renderListener.onIndexRendered(
-                        LegoUtils.toMillis(legoContext.perfStats.indexEndTime - legoContext.perfStats.indexStartTime),
+                        LegoUtils.toMillis(legoContext.resultCallback.indexEndTime - legoContext.resultCallback.indexStartTime),
                         LegoUtils.toMillis(getDataCost()));
             }
             // Throws when the index result is null or not a valid node; rootNode keeps that result
@@ -467,10 +466,10 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             throw ErrorFactory.createCallJSException("LegoView",
                     "\u6e32\u67d3\u5931\u8d25, index\u51fd\u6570\u8fd4\u56de\u4e86null");
         }
-        if (getLegoContext().shouldMarkView()) {
-            LegoUtils.markView(this, true);
+        if (LegoContext.isDebugEnabled()) {
+            setDebugMode(1);
         }
-        legoContext.perfStats.renderStartTime = LegoUtils.now();
+        legoContext.resultCallback.renderStartTime = LegoUtils.now();
         legoContext.getLogger().i("lego_load_process", "start rNode render");
         Object value = node.userData;
         if (value instanceof View) {
@@ -490,18 +489,18 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             attachView(renderManager.createView(nativeNode));
         }
         legoContext.getLogger().i("lego_load_process", "end rNode render");
-        legoContext.perfStats.renderEndTime = LegoUtils.now();
+        legoContext.resultCallback.renderEndTime = LegoUtils.now();
         legoContext.renderedElapsedTime = SystemClock.elapsedRealtime();
         RenderListener renderListener = listener;
         if (renderListener != null) {
             renderListener.onNodeRendered(
-                    LegoUtils.toMillis(legoContext.perfStats.renderEndTime - legoContext.perfStats.renderStartTime));
+                    LegoUtils.toMillis(legoContext.resultCallback.renderEndTime - legoContext.resultCallback.renderStartTime));
         }
         if (domReadyPending) {
             legoContext.getLogger().i("lego_load_process", "start domReady");
-            legoContext.perfStats.domReadyStartTime = System.currentTimeMillis();
+            legoContext.resultCallback.domReadyStartTime = System.currentTimeMillis();
             long domReadyStart = LegoUtils.now();
-            if (DebugRegistry.getInstance().isEnabled()) {
+            if (DebugRegistry.getInstance().hasDebugBridge()) {
                 DebugRegistry.getInstance()
                         .mark("domContentLoadedEventStart", SystemClock.elapsedRealtime() * 1000L);
             }
@@ -509,28 +508,28 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             // does not fire domReady again.
             domReadyPending = false;
             if (legoContext.isVmActive()) {
-                JSFunction onDomReadyFunction = legoContext.getJsModule().getOnDomReadyFunction();
+                JSFunction onDomReadyFunction = legoContext.getVmState().getOnDomReadyFunction();
                 if (onDomReadyFunction != null) {
-                    legoContext.getScriptEngine().callFunction(onDomReadyFunction, null, new JSONObject());
+                    legoContext.getScriptEngine().executeCm2Function(onDomReadyFunction, null, new JSONObject());
                 }
             } else if (((Parser.Node) jsRoot).type == 5 && ((Parser.Node) jsRoot).children != null
                     && ((Parser.Node) jsRoot).children.size() > 2) {
-                legoContext.getScriptEngine().evaluate(((Parser.Node) jsRoot).children.get(2), new JSONObject());
+                legoContext.getScriptEngine().evaluateNodeWithJson(((Parser.Node) jsRoot).children.get(2), new JSONObject());
             }
-            legoContext.dispatchEventById(2);
+            legoContext.dispatchEvent(2);
             long domReadyEnd = LegoUtils.now();
-            legoContext.perfStats.domReadyEndTime = System.currentTimeMillis();
+            legoContext.resultCallback.domReadyEndTime = System.currentTimeMillis();
             RenderListener domReadyListener = listener;
             if (domReadyListener != null) {
                 domReadyListener.onDomReady(LegoUtils.toMillis(domReadyEnd - domReadyStart));
             }
-            if (DebugRegistry.getInstance().isEnabled()) {
+            if (DebugRegistry.getInstance().hasDebugBridge()) {
                 DebugRegistry.getInstance()
                         .mark("domContentLoadedEventEnd", SystemClock.elapsedRealtime() * 1000L);
             }
             legoContext.getLogger().i("lego_load_process", "end domReady");
         }
-        legoContext.dispatchEventById(19);
+        legoContext.dispatchEvent(19);
         legoContext.getLogger().i("lego_load_process", "end executeNode");
     }
 
@@ -581,8 +580,8 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         }
 
         if (legoContext == null || legoContext.getScriptEngine() == null
-                || legoContext.getScriptEngine().m1Mode == null
-                || !legoContext.getScriptEngine().m1Mode.bytecode) {
+                || legoContext.getScriptEngine().state == null
+                || !legoContext.getScriptEngine().state.m2Mode) {
             // 非M2字节码模式不发送窗口尺寸变化事件
             return;
         }
@@ -645,15 +644,15 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
     }
 
     /**
-     * The script engine accumulates data-conversion time in m1Stack; it is zeroed before index
+     * The script engine accumulates data-conversion time in lastCallCostMs; it is zeroed before index
      * runs so onIndexRendered reports this render only.
      */
     private void resetDataCost() {
-        getLegoContext().getScriptEngine().m1Stack = 0;
+        getLegoContext().getScriptEngine().lastCallCostMs = 0;
     }
 
     private long getDataCost() {
-        return getLegoContext().getScriptEngine().m1Stack;
+        return getLegoContext().getScriptEngine().lastCallCostMs;
     }
 
     private static Paint slotPaint;
@@ -755,8 +754,8 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
                 if (legoContext == null) {
                     return;
                 }
-                legoContext.screenLocation.x = loc[0];
-                legoContext.screenLocation.y = loc[1];
+                legoContext.screenLocation.first = loc[0];
+                legoContext.screenLocation.second = loc[1];
             }
         });
     }
@@ -779,7 +778,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
 
     public void unRegisterLifeCycleObserver() {
         if (lifecycleObserver != null && getContext() instanceof LifecycleOwner) {
-            ((LifecycleOwner) getContext()).getLifecycle().b(lifecycleObserver);
+            ((LifecycleOwner) getContext()).getLifecycle().removeObserver(lifecycleObserver);
         }
     }
 
@@ -795,7 +794,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
         destroyed = true;
         unRegisterLifeCycleObserver();
         if (legoContext != null) {
-            legoContext.dispatchEventById(7);
+            legoContext.dispatchEvent(7);
             legoContext.destroyPage();
         }
     }
@@ -843,7 +842,7 @@ public class InternalLegoView extends YogaLayoutV8 implements LegoViewContract {
             if (serviceHandler != null) {
                 result = serviceHandler.execute(args, state.getContext().getContext());
             } else if (legacyHandler != null) {
-                result = legacyHandler.execute(args, state.getContext().getContext());
+                result = legacyHandler.call((List) args, state.getContext().getContext());
             } else if (callbackHandler != null) {
                 result = callbackHandler.callRaw(args, state.getContext().getContext());
             }

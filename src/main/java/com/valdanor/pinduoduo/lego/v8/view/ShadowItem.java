@@ -6,7 +6,7 @@ package com.valdanor.pinduoduo.lego.v8.view;
  */
 public class ShadowItem {
 
-    public boolean enabled;
+    public boolean inset;
     public float offsetX;
     public float offsetY;
     public float blur;

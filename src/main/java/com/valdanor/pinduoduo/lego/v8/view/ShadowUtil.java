@@ -12,8 +12,8 @@ public class ShadowUtil {
      * Both defaults are converted from 20 dp at class load, so the host context must exist by
      * then.
      */
-    public static final float DEFAULT_ELEVATION = DisplayUtil.dip2px(LegoDependency.getHost().getContext(), 20f);
-    public static final float DEFAULT_RADIUS = DisplayUtil.dip2px(LegoDependency.getHost().getContext(), 20f);
+    public static final float DEFAULT_ELEVATION = DisplayUtil.dpToPxFloat(LegoDependency.getHost().getApplication(), 20f);
+    public static final float DEFAULT_RADIUS = DisplayUtil.dpToPxFloat(LegoDependency.getHost().getApplication(), 20f);
 
     public static void applyShadow(View view, int borderRadius, float borderWidth, int shadowRadius, int shadowOffsetY) {
         // Elevation and outlines need API 21; on older versions this does nothing.

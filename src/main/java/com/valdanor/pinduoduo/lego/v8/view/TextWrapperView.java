@@ -18,7 +18,7 @@ public class TextWrapperView extends FrameLayout {
     /**
      * 16dp in pixels, computed once from the host context when the class loads.
      */
-    public static int defaultTextSize = DisplayUtil.dpToPx(LegoDependency.getHost().getContext(), 16);
+    public static int defaultTextSize = DisplayUtil.dpToPx(LegoDependency.getHost().getApplication(), 16);
     private LegoTextView textView;
 
     public TextWrapperView(Context context) {
@@ -104,6 +104,35 @@ public class TextWrapperView extends FrameLayout {
 
     public void setLineSpacing(float lineAdd, float lineMulti) {
         textView.setLineSpacing(lineAdd, lineMulti);
+    }
+
+    /**
+     * Sets the spacing the style gave; Float.MIN_VALUE (multiplier) and Integer.MIN_VALUE (extra)
+     * mark an unset value, which keeps the text view's current one.
+     */
+    public void applyLineSpacing(float lineMulti, int lineAdd) {
+        float add = lineAdd == Integer.MIN_VALUE ? textView.getLineSpacingExtra() : lineAdd;
+        float multi = lineMulti == Float.MIN_VALUE ? textView.getLineSpacingMultiplier() : lineMulti;
+        textView.setLineSpacing(add, multi);
+    }
+
+    /** Back to no extra spacing and a multiplier of 1. */
+    public void resetLineSpacing() {
+        textView.setLineSpacing(0f, 1f);
+    }
+
+    public void setTextPadding(float left, float top, float right, float bottom) {
+        textView.setPadding((int) left, (int) top, (int) right, (int) bottom);
+    }
+
+    public void resetTextPadding() {
+        textView.setPadding(0, 0, 0, 0);
+    }
+
+    /** Draws the text bold by stroking it, for fonts without a bold face. */
+    public void applyFakeBold() {
+        textView.getPaint().setFakeBoldText(true);
+        textView.invalidate();
     }
 
     @Override

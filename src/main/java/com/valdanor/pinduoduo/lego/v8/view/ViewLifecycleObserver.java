@@ -28,7 +28,7 @@ class ViewLifecycleObserver implements DefaultLifecycleObserver {
         // repeat calls, so a prior release is harmless.
         final long delayTime = legoView.legoContext.getDelayVmReleaseTime();
         PLog.i("LegoV8.view", "schedule release vm on page destroy, timeout " + delayTime);
-        LegoHandler.post("InternalLegoView.registerLifeCycleObserver", () -> {
+        LegoHandler.postDelayOnMain("InternalLegoView.registerLifeCycleObserver", () -> {
             PLog.i("LegoV8.view", "release legoView vm on activity destroyed");
             legoView.destroy();
         }, delayTime);

@@ -31,7 +31,7 @@ public class ArrayBuiltins {
         // Arguments are read straight from the index stack, starting at argStart and offset by
         // base, instead of through getArg.
         int argCount = OpDispatcher.getArgCount(executionState);
-        ScriptContext rs = executionState.runtimeState.scriptContext;
+        ScriptContext rs = executionState.runtimeState.current;
         int base = rs.base;
         int op = rs.argStart;
         int curIp2 = rs.resultIndex;
@@ -74,11 +74,11 @@ public class ArrayBuiltins {
         // A pending value is read as a proxy: a live proxy is unwrapped and tested recursively,
         // and a revoked one raises an error.
         if (arg.pendingFlag) {
-            ProxyOps.ProxySlots proxy = (ProxyOps.ProxySlots) arg.metatable.payload;
+            ProxyOps.ProxySlots proxy = (ProxyOps.ProxySlots) arg.parent.payload;
             if (!proxy.revoked) {
                 return isArray(ProxyOps.unwrapProxy(arg), executionState);
             }
-            ErrorReporter.throwError(executionState, 4, "Cannot perform 'IsArray' on a proxy that has been revoked");
+            ErrorReporter.throwNativeError(executionState, 4, "Cannot perform 'IsArray' on a proxy that has been revoked");
         }
 
         // Only type 5 counts as an array, so array-like objects with a length are reported false.
@@ -96,14 +96,14 @@ public class ArrayBuiltins {
             // Lengths from 2^31 up to 2^32-1 cannot be allocated, so the array is made sparse and
             // only its length property is set.
             if (length > MAX_INT_INDEX) {
-                JsValue arr = JsValue.newEmptyArray(ctx);
+                JsValue arr = JsValue.newArray(ctx);
                 arr.setDense(false);
                 JsValue lengthVal = new JsValue(length);
                 ArrayPrototype.truncateArray(arr, lengthVal, ctx);
                 OpDispatcher.pushValue(arr, ctx);
             } else {
                 int size = (int) length;
-                JsValue arr = JsValue.newArrayIn(size, ctx);
+                JsValue arr = JsValue.newPresizedArrayWithPrototype(size, ctx);
                 // Filling with the undefined sentinel makes arraySize equal the requested length,
                 // e.g. 3 gives three holes and arraySize 3.
                 for (int idx = 0; idx < length; idx++) {
@@ -134,14 +134,14 @@ public class ArrayBuiltins {
             JsValue lengthArg = OpDispatcher.getArg(0, executionState);
             long length = toArrayLength(lengthArg, executionState);
             if (length > MAX_INT_INDEX) {
-                JsValue arr = JsValue.newEmptyArray(executionState);
+                JsValue arr = JsValue.newArray(executionState);
                 arr.setDense(false);
                 JsValue lengthVal = new JsValue(length);
                 ArrayPrototype.truncateArray(arr, lengthVal, executionState);
                 OpDispatcher.pushValue(arr, executionState);
             } else {
                 int size = (int) length;
-                JsValue arr = JsValue.newArrayIn(size, executionState);
+                JsValue arr = JsValue.newPresizedArrayWithPrototype(size, executionState);
                 for (int idx = 0; idx < length; idx++) {
                     arr.appendFast(JsValue.UNDEFINED_SENTINEL);
                 }
@@ -157,14 +157,14 @@ public class ArrayBuiltins {
             if (secondArg.type != 5) {
                 long length = toArrayLength(OpDispatcher.getArg(1, executionState), executionState);
                 if (length > MAX_INT_INDEX) {
-                    JsValue arr = JsValue.newEmptyArray(executionState);
+                    JsValue arr = JsValue.newArray(executionState);
                     arr.setDense(false);
                     JsValue lengthVal = new JsValue(length);
                     ArrayPrototype.truncateArray(arr, lengthVal, executionState);
                     OpDispatcher.pushValue(arr, executionState);
                 } else {
                     int size = (int) length;
-                    JsValue arr = JsValue.newArrayIn(size, executionState);
+                    JsValue arr = JsValue.newPresizedArrayWithPrototype(size, executionState);
                     for (int idx = 0; idx < length; idx++) {
                         arr.appendFast(JsValue.UNDEFINED_SENTINEL);
                     }
@@ -175,7 +175,7 @@ public class ArrayBuiltins {
         }
         // Default: array of all arguments after the first
         argCount = OpDispatcher.getArgCount(executionState);
-        JsValue arr = JsValue.newArrayIn(argCount, executionState);
+        JsValue arr = JsValue.newPresizedArrayWithPrototype(argCount, executionState);
         for (int idx = 1; idx < argCount; idx++) {
             JsValue arg = OpDispatcher.getArg(idx, executionState);
             arr.appendFast(JsValue.duplicate(arg));
@@ -187,7 +187,7 @@ public class ArrayBuiltins {
     public static long toArrayLength(JsValue lengthArg, ExpressionContext ctx) {
         // Type 7 is rejected before conversion, so it never becomes length 0.
         if (lengthArg.type == 7) {
-            ErrorReporter.throwError(ctx, 1, " Invalid array length");
+            ErrorReporter.throwNativeError(ctx, 1, " Invalid array length");
         }
         JsValue dummy = JsValue.duplicate(lengthArg);
         double numeric = JsOperations.toUint32Value(ctx, dummy);
@@ -197,13 +197,13 @@ public class ArrayBuiltins {
         // becomes 1, and both are rejected; NaN never equals itself and is rejected as well.
         if (numeric != numeric2) {
             // NaN != NaN
-            ErrorReporter.throwError(ctx, 1, "Invalid array length: " + numeric);
+            ErrorReporter.throwNativeError(ctx, 1, "Invalid array length: " + numeric);
         }
         long length = Math.round(numeric);
         // A second range and integer check on the converted value; any length it returns is an
         // integer from 0 to 4294967295.
         if (numeric > MAX_ARRAY_LENGTH || numeric < 0 || length - numeric != 0) {
-            ErrorReporter.throwError(ctx, 1, "Invalid array length: " + numeric);
+            ErrorReporter.throwNativeError(ctx, 1, "Invalid array length: " + numeric);
         }
         return length;
     }

@@ -60,7 +60,7 @@ public class ArrayPrototype {
             // Sparse arrays keep their real length in the property table, since arraySize may be
             // smaller than it.
             if (!array.isDense()) {
-                JsValue lengthLV = array.propertyTable().getProperty(array, "length", executionState);
+                JsValue lengthLV = array.getPropertyTable().getProperty(array, "length", executionState);
                 if (lengthLV == null) {
                     return 0;
                 }
@@ -82,7 +82,7 @@ public class ArrayPrototype {
             // A script function's length is its slot count less two.
             return (long) (function.info.slotCount) - 2;
         }
-        JsValue lengthLV = array.getMember(executionState, "length");
+        JsValue lengthLV = array.getNamed(executionState, "length");
         if (lengthLV == null) {
             return 0;
         }
@@ -102,7 +102,7 @@ public class ArrayPrototype {
                 JsValue length2 = new JsValue(array.arraySize);
                 return length2;
             }
-            return array.propertyTable().getProperty(array, "length", executionState);
+            return array.getPropertyTable().getProperty(array, "length", executionState);
         } else if (array.type == 8) {
             if (array.isNativeFunction()) {
                 JsValue zero = new JsValue(0l);
@@ -114,7 +114,7 @@ public class ArrayPrototype {
             JsValue result = new JsValue(function.info.slotCount - 2);
             return result;
         }
-        return array.getMember(executionState, "length");
+        return array.getNamed(executionState, "length");
     }
 
     // Sets the length: arg0 = target, arg1 = new length value
@@ -165,7 +165,7 @@ public class ArrayPrototype {
                         int lengthInt = newArraySize;
                         JsValue lengthLV = new JsValue(lengthInt);
                         setLengthProperty(array, lengthLV, executionState);
-                        ErrorReporter.throwError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
+                        ErrorReporter.throwNativeError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
                     } else {
                         newArraySize--;
                     }
@@ -208,11 +208,11 @@ public class ArrayPrototype {
 
     public static void truncateArray(JsValue array, JsValue length, ExpressionContext executionState) {
         String lengthKey = "length";
-        array.propertyTable().setProperty(array, lengthKey, length, executionState);
+        array.getPropertyTable().setProperty(array, lengthKey, length, executionState);
         double lengthNum = length.toDouble();
         // Numeric and string index keys at or beyond the new length are removed through the
         // iterator; keys that are not indexes stay.
-        Iterator<Map.Entry<Object, JsValue>> iterator = array.propertyTable().asMap().entrySet().iterator();
+        Iterator<Map.Entry<Object, JsValue>> iterator = array.getPropertyTable().asMap().entrySet().iterator();
         while (iterator.hasNext()) {
             Object key = iterator.next().getKey();
             if (key instanceof Number) {
@@ -250,7 +250,7 @@ public class ArrayPrototype {
                     int lengthInt = newArraySize;
                     JsValue lengthLV = new JsValue(lengthInt);
                     setLengthProperty(array, lengthLV, executionState);
-                    ErrorReporter.throwError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
+                    ErrorReporter.throwNativeError(executionState, 4, "Cannot delete property '" + index + "' of [object Array]");
                 } else {
                     newArraySize--;
                 }

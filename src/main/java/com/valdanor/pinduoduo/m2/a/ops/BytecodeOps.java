@@ -12,8 +12,8 @@ public class BytecodeOps {
      * closure.
      */
     public static void createClosure(ExpressionContext ctx) {
-        ScriptContext sc = ctx.runtimeState.scriptContext;
-        JsValue[] s = ctx.runtimeState.stack;
+        ScriptContext sc = ctx.runtimeState.current;
+        JsValue[] s = ctx.runtimeState.slots;
         int[] si = ctx.indexStack;
         int b = sc.savedDepth;
         int sp = sc.sp;
@@ -39,8 +39,8 @@ public class BytecodeOps {
      * out-of-range index throws ArrayIndexOutOfBoundsException.
      */
     public static void loadElement(ExpressionContext ctx) {
-        ScriptContext sc = ctx.runtimeState.scriptContext;
-        JsValue[] s = ctx.runtimeState.stack;
+        ScriptContext sc = ctx.runtimeState.current;
+        JsValue[] s = ctx.runtimeState.slots;
         int[] si = ctx.indexStack;
         int sp = sc.sp;
         int b = sc.savedDepth;
@@ -58,8 +58,8 @@ public class BytecodeOps {
      * element.
      */
     public static void storeElement(ExpressionContext ctx) {
-        ScriptContext sc = ctx.runtimeState.scriptContext;
-        JsValue[] s = ctx.runtimeState.stack;
+        ScriptContext sc = ctx.runtimeState.current;
+        JsValue[] s = ctx.runtimeState.slots;
         int[] si = ctx.indexStack;
         int sp = sc.sp;
         int b = sc.savedDepth;

@@ -87,7 +87,7 @@ public class DateBuiltins {
 
     public static double monthFromDay(double dayOfYear, double numberOfFullYear) {
         // NaN and infinities are returned unchanged so invalid dates pass through.
-        if (!NumberBuiltins.isFiniteValue(dayOfYear)) return dayOfYear;
+        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
         // The first argument is a time in milliseconds and the second a full year; the day index
         // counts from 0 within that year.
         double doy = dayWithinYear(dayOfYear, numberOfFullYear);
@@ -110,7 +110,7 @@ public class DateBuiltins {
     }
 
     public static double monthFromTime(double dayOfYear) {
-        if (!NumberBuiltins.isFiniteValue(dayOfYear)) return dayOfYear;
+        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
         double numberOfFullYear = yearFromTime(dayOfYear);
         double doy = dayWithinYear(dayOfYear, numberOfFullYear);
         double days = 0;
@@ -128,7 +128,7 @@ public class DateBuiltins {
     }
 
     public static double yearFromTime(double dayOfYear) {
-        if (!NumberBuiltins.isFiniteValue(dayOfYear)) return dayOfYear;
+        if (!NumberBuiltins.isFiniteNumber(dayOfYear)) return dayOfYear;
         int mod = MS_PER_DAY;
         double doy = Math.floor((double) dayOfYear / mod);
         // Starting guess from an average year of 365.2425 days; the loop below then steps one year
@@ -190,7 +190,7 @@ public class DateBuiltins {
     }
 
     public static double makeDay(double numberOfFullYear, double m, double dt) {
-        if (!NumberBuiltins.isFiniteValue(numberOfFullYear) || !NumberBuiltins.isFiniteValue(m) || !NumberBuiltins.isFiniteValue(dt))
+        if (!NumberBuiltins.isFiniteNumber(numberOfFullYear) || !NumberBuiltins.isFiniteNumber(m) || !NumberBuiltins.isFiniteNumber(dt))
             return Double.NaN;
         numberOfFullYear = toInteger(numberOfFullYear);
         m = toInteger(m);
@@ -203,7 +203,7 @@ public class DateBuiltins {
         if (m < 0) {
             mn = mn + 12;
         }
-        if (!NumberBuiltins.isFiniteValue(ym)) {
+        if (!NumberBuiltins.isFiniteNumber(ym)) {
             return Double.NaN;
         }
         // The days are summed in a long, so the result is always a whole day number.
@@ -270,7 +270,7 @@ public class DateBuiltins {
     }
 
     public static double toInteger(double d) {
-        if (!NumberBuiltins.isFiniteValue(d)) return d;
+        if (!NumberBuiltins.isFiniteNumber(d)) return d;
         // Truncates toward zero, e.g. -2.7 becomes -2.
         if (d < 0) return -Math.floor(Math.abs(d));
         else return Math.floor(d);

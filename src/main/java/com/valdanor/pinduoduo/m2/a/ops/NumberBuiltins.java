@@ -46,7 +46,7 @@ public class NumberBuiltins {
         // reportError is not followed by a return. A negative count then falls through to
         // Math.round below.
         if (fractionDigits > 100 || fractionDigits < 0) {
-          ErrorReporter.reportError(expressionContext, 1, "toFixed() fractionDigits argument must be between 0 and 100");
+          ErrorReporter.throwNativeError(expressionContext, 1, "toFixed() fractionDigits argument must be between 0 and 100");
         }
         if (fractionDigits > 0) {
           StringBuilder builder = new StringBuilder("0.");
@@ -86,7 +86,7 @@ public class NumberBuiltins {
       }
     }
     if (radix > 36 || radix < 2) {
-      ErrorReporter.reportError(expressionContext, 1, "toString() radix argument must be between 2 and 36");
+      ErrorReporter.throwNativeError(expressionContext, 1, "toString() radix argument must be between 2 and 36");
     }
     // A long-typed value is converted directly so that large integers keep every digit. Any
     // reportError for the radix does not stop this conversion.
@@ -147,7 +147,7 @@ public class NumberBuiltins {
         // reportError is not followed by a return, so execution continues with the out-of-range
         // precision.
         if (precision < 1 || precision > 100) {
-          ErrorReporter.reportError(expressionContext, 1, "toPrecision() precision argument must be between 1 and 100");
+          ErrorReporter.throwNativeError(expressionContext, 1, "toPrecision() precision argument must be between 1 and 100");
         }
         if (value == 0) {
           // Zero cannot go through the exponent pattern, so it is printed with precision - 1
@@ -755,7 +755,7 @@ public class NumberBuiltins {
     // The fixed order is epsilon, max safe, max value, min safe, min value, NaN, -Infinity,
     // +Infinity. Readers index by position, so this order must stay. The safe bounds are stored as
     // longs.
-    JsValue array = JsValue.newArrayIn(8, expressionContext);
+    JsValue array = JsValue.newPresizedArrayWithPrototype(8, expressionContext);
     array.appendFast(new JsValue(2.220446049250313E-16));
     array.appendFast(new JsValue(9007199254740991L));
     array.appendFast(new JsValue(Double.MAX_VALUE));
@@ -814,7 +814,7 @@ public class NumberBuiltins {
         // reportError is not followed by a return. A negative count then skips the E0 suffix
         // below.
         if (fractionDigits > 100 || fractionDigits < 0) {
-          ErrorReporter.reportError(expressionContext, 1, "toExponential() fractionDigits argument must be between 0 and 100");
+          ErrorReporter.throwNativeError(expressionContext, 1, "toExponential() fractionDigits argument must be between 0 and 100");
         }
         if (fractionDigits >= 0) {
           if (fractionDigits != 0) {

@@ -60,7 +60,7 @@ public class ObjectBuiltins {
         // Types 7 and 10 are rejected before the key is normalised, so a nullish receiver never
         // reaches slotIndexOf.
         if (arg0.type == 7 || arg0.type == 10) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         // 数组形式的键取其第一个元素
         Object key = BaseTValue.normalizeKey(arg1.type == 5 ? (JsValue) arg1.arrayPart[0] : arg1, ectx,
@@ -92,7 +92,7 @@ public class ObjectBuiltins {
         // Attribute bits are inverted flags: bit 0 set means non-writable, bit 1 set means
         // non-enumerable, and bit 2 set means non-configurable. For example, attrs 5 gives
         // writable false, enumerable true and configurable false.
-        JsValue results = JsValue.newTableIn(ctx);
+        JsValue results = JsValue.newObject(ctx);
         boolean isDataDescriptor = true;
         // 1. configurable（位2为1表示不可配置）
         results.putSlot("configurable", (attrs & 0b100) == 0?JsValue.getTrue():JsValue.getFalse());
@@ -132,10 +132,10 @@ public class ObjectBuiltins {
     public static JsValue buildPropertyDescriptors(JsValue obj, ExpressionContext ctx) {
         // The result is keyed like the source: array indices stay numeric, while string indices
         // and fixed names are strings.
-        JsValue results = JsValue.newTableIn(ctx);
+        JsValue results = JsValue.newObject(ctx);
 
         if (obj.type == 10 || obj.type == 7) {
-            ErrorReporter.throwError(ctx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ctx, 4, "Cannot convert undefined or null to object");
         }
 
         // 处理数组元素（作为数据属性）
@@ -144,7 +144,7 @@ public class ObjectBuiltins {
             // descriptors for missing indices.
             for (long i = 0; i < obj.arraySize; i++) {
                 if(obj.arrayPart[(int)i] == JsValue.UNDEFINED_SENTINEL)continue;
-                results.putSlot(i, fromDataDescriptor(obj.getValueAt(ctx, i), obj.attributesOf(i)));
+                results.putSlot(i, fromDataDescriptor(obj.getWithDefault(ctx, i, null), obj.attributesOf(i)));
             }
         }
         else if (obj.type == 2) {
@@ -160,11 +160,11 @@ public class ObjectBuiltins {
         else if (obj.type == 8) {
             // "prototype" is described only when applyTo does not yield undefined. Its attribute
             // bits come from the function's property table.
-            if(obj.applyTo(ctx).type!=7) results.putSlot("prototype", fromDataDescriptor(obj.applyTo(ctx), obj.getPropertyTable().prototypeAttributes));
+            if(obj.applyTo(ctx).type!=7) results.putSlot("prototype", fromDataDescriptor(obj.applyTo(ctx), obj.getPropertyTable().prototypeFlags));
             // For script functions that have code, length is slotCount - 2. For example, slotCount
             // 5 reports length 3. Native functions, and templates without code, use their stored
             // "length", which defaults to 0.
-            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new JsValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new JsValue(((ScriptContext.FunctionTemplate)obj.payload).code.slotCount-2) : obj.getOwnValue("length",new JsValue(0L))), obj.getPropertyTable().lengthAttributes));
+            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new JsValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new JsValue(((ScriptContext.FunctionTemplate)obj.payload).code.slotCount-2) : obj.getOwnValue("length",new JsValue(0L))), obj.getPropertyTable().lengthFlags));
             // Only native functions report their real name. Script functions get a fixed
             // placeholder string with attrs 3.
             results.putSlot("name", fromDataDescriptor(new JsValue(obj.isNativeFunction() ? obj.getFunctionName() : "上层函数,未知name"), 3));
@@ -237,7 +237,7 @@ public class ObjectBuiltins {
             OpDispatcher.pushValue(ProxyOps.getOwnSymbolKeys(arg0, ectx, null), ectx);
             return;
         }
-        JsValue result = JsValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newArray(ectx);
         for (Object key : arg0.getTableMap().keySet()) {
             // Only JavaWrapper keys are collected, and string keys are ignored.
             if(key instanceof JavaWrapper)result.appendFast(new JsValue((JavaWrapper)key));
@@ -261,7 +261,7 @@ public class ObjectBuiltins {
     public static void seal(ExpressionContext ectx) {
         JsValue original = OpDispatcher.getArg(0, ectx);
         // 直接在原对象上设置封闭状态
-        original.getPropertyTable().extensible = false;
+        original.getPropertyTable().extensionLocked = true;
         original.getPropertyTable().sealed = true;
         // 返回原对象
         OpDispatcher.pushValue(original, ectx);
@@ -285,7 +285,7 @@ public class ObjectBuiltins {
         // Objects are handled before the nullish check, so this error only applies to types 7 and
         // 10.
         if(thisVal.type==7 || thisVal.type==10){
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object\n    at valueOf");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object\n    at valueOf");
         }
         OpDispatcher.pushValue(thisVal, ectx);
     }
@@ -347,7 +347,7 @@ public class ObjectBuiltins {
         // Zero arguments give a fresh object. This is different from passing undefined explicitly,
         // which takes the default branch.
         if (OpDispatcher.getArgCount(ectx) == 0) {
-            OpDispatcher.pushValue(JsValue.newTableIn(ectx), ectx);
+            OpDispatcher.pushValue(JsValue.newObject(ectx), ectx);
             return;
         }
         JsValue arg = OpDispatcher.getArg(0, ectx);
@@ -358,7 +358,7 @@ public class ObjectBuiltins {
                 break;
             case 11:{
                 res=new JsValue();
-                res.parent = ectx.extension.symbolPrototype();
+                res.parent = ectx.extension.getSymbolPrototype();
                 res.type=6;
                 res.subtype=22;
                 // The symbol wrapper exposes "description", undefined when the symbol has none,
@@ -374,8 +374,8 @@ public class ObjectBuiltins {
                 // The constructor runs with the new table as its receiver. The prototype is
                 // attached only afterwards, and only when a constructor exists, so the constructor
                 // runs on a parentless table.
-                ectx.invoke(ectx.getAccessor().booleanConstructor(ectx), boolArgs, newObjSlot);
-                if(ectx.getAccessor().booleanConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().booleanPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getBooleanCtor(ectx), boolArgs, newObjSlot);
+                if(ectx.getAccessor().getBooleanCtor(ectx) != null) newObjSlot.parent = ectx.getAccessor().getBooleanPrototype(ectx);
                 newObjSlot.subtype = 18;
                 res = newObjSlot;
                 break;
@@ -383,8 +383,8 @@ public class ObjectBuiltins {
             case 2: {
                 JsValue newObjSlot = JsValue.newTable();
                 JsValue[] strArgs = new JsValue[]{new JsValue(arg.getStringValue())};
-                ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, newObjSlot);
-                if(ectx.getAccessor().stringConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().stringPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getStringCtor(ectx), strArgs, newObjSlot);
+                if(ectx.getAccessor().getStringCtor(ectx) != null) newObjSlot.parent = ectx.getAccessor().getStringPrototype(ectx);
                 newObjSlot.subtype = 19;
                 res = newObjSlot;
                 break;
@@ -392,17 +392,17 @@ public class ObjectBuiltins {
             case 3: {
                 JsValue newObjSlot = JsValue.newTable();
                 JsValue[] numArgs = new JsValue[]{new JsValue(arg.toDouble())};
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, newObjSlot);
-                if(ectx.getAccessor().numberConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().numberPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, newObjSlot);
+                if(ectx.getAccessor().getNumberCtor(ectx) != null) newObjSlot.parent = ectx.getAccessor().getNumberPrototype(ectx);
                 newObjSlot.subtype = 20;
                 res = newObjSlot;
                 break;
             }
             case 4: {
                 JsValue newObjSlot = JsValue.newTable();
-                JsValue[] numArgs = new JsValue[]{new JsValue(arg.numberValue())};
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, newObjSlot);
-                if(ectx.getAccessor().numberConstructor(ectx) != null) newObjSlot.parent = ectx.getAccessor().numberPrototype(ectx);
+                JsValue[] numArgs = new JsValue[]{new JsValue(arg.toDouble())};
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, newObjSlot);
+                if(ectx.getAccessor().getNumberCtor(ectx) != null) newObjSlot.parent = ectx.getAccessor().getNumberPrototype(ectx);
                 newObjSlot.subtype = 20;
                 res = newObjSlot;
                 break;
@@ -416,7 +416,7 @@ public class ObjectBuiltins {
                 // The default branch copies only the payload onto a fresh object-typed value whose
                 // parent is the object prototype.
                 res = new JsValue();
-                res.parent = ectx.extension.objectPrototype();
+                res.parent = ectx.extension.getObjectPrototype();
                 res.type = 6;
                 res.payload = arg.payload;
                 break;
@@ -427,7 +427,7 @@ public class ObjectBuiltins {
             JsValue wrapper = new JsValue();
             wrapper.type = arg.type;
             wrapper.pendingFlag = true;
-            wrapper.metatable = arg.metatable;
+            wrapper.parent = arg.parent;
             res = wrapper;
         }
         OpDispatcher.pushValue(res, ectx);
@@ -445,14 +445,14 @@ public class ObjectBuiltins {
                 res = JsValue.newTable();
                 res.subtype = 18;
                 JsValue[] boolArgs = new JsValue[]{new JsValue(value.boolValue)};
-                ectx.invoke(ectx.getAccessor().booleanConstructor(ectx), boolArgs, res);
+                ectx.invokeFunction(ectx.getAccessor().getBooleanCtor(ectx), boolArgs, res);
                 break;
             }
             case 2: {
                 res = JsValue.newTable();
                 res.subtype = 19;
                 JsValue[] strArgs = new JsValue[]{new JsValue(value.getStringValue())};
-                ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, res);
+                ectx.invokeFunction(ectx.getAccessor().getStringCtor(ectx), strArgs, res);
                 break;
             }
             case 3: {
@@ -460,29 +460,29 @@ public class ObjectBuiltins {
                 JsValue[] numArgs = new JsValue[]{new JsValue(value.toDouble())};
                 // Only the type-3 branch calls ensurePrototype. The other boxed primitives keep
                 // whatever parent their constructor set.
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, res);
                 res.subtype = 20;
-                res.ensurePrototype(ectx);
+                res.initPrototype(ectx);
                 break;
             }
             case 4: {
                 res = JsValue.newTable();
                 res.subtype = 20;
-                JsValue[] numArgs = new JsValue[]{new JsValue(value.numberValue())};
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
+                JsValue[] numArgs = new JsValue[]{new JsValue(value.toDouble())};
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, res);
                 break;
             }
             case 5:
-                value.ensurePrototype(ectx);
+                value.initPrototype(ectx);
                 return value;
             case 6:
-                value.ensurePrototype(ectx);
+                value.initPrototype(ectx);
                 return value;
             case 8:
                 return value;
             case 11:
                 // Symbol 直接在原值上转为对象
-                value.ensurePrototype(ectx);
+                value.initPrototype(ectx);
                 value.type = 6;
                 value.subtype = 22;
                 return value;
@@ -491,7 +491,7 @@ public class ObjectBuiltins {
             // first.
             default:{
                 res = new JsValue();
-                res.parent = ectx.extension.objectPrototype();
+                res.parent = ectx.extension.getObjectPrototype();
                 res.type = 6;
                 return res;
             }
@@ -504,11 +504,11 @@ public class ObjectBuiltins {
      * falls back to the Java toString of the argument.
      */
     public static Object toPrimitiveString(JsValue arg, ExpressionContext ectx) {
-        if (arg.isObject()) {
+        if (arg.isObjectType()) {
             JsValue toStrMethod = JsOperations.getProperty(ectx, arg, new JsValue("toString"));
             if (JsOperations.isCallable(ectx, toStrMethod)) {
                 JsValue r = JsOperations.callFunction(ectx, toStrMethod, arg);
-                if (!r.isObject()) return r;
+                if (!r.isObjectType()) return r;
             }
         }
         return arg.toString();
@@ -538,51 +538,51 @@ public class ObjectBuiltins {
             case 1: {
                 res = JsValue.newTable();
                 JsValue[] boolArgs = {new JsValue(arg.boolValue)};
-                ectx.invoke(ectx.getAccessor().booleanConstructor(ectx), boolArgs, res);
-                if(ectx.getAccessor().booleanConstructor(ectx) != null) res.parent = ectx.getAccessor().booleanPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getBooleanCtor(ectx), boolArgs, res);
+                if(ectx.getAccessor().getBooleanCtor(ectx) != null) res.parent = ectx.getAccessor().getBooleanPrototype(ectx);
                 break;
             }
             case 2: {
                 res = JsValue.newTable();
                 JsValue[] strArgs = {new JsValue(arg.getStringValue())};
-                ectx.invoke(ectx.getAccessor().stringConstructor(ectx), strArgs, res);
-                if(ectx.getAccessor().stringConstructor(ectx) != null) res.parent = ectx.getAccessor().stringPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getStringCtor(ectx), strArgs, res);
+                if(ectx.getAccessor().getStringCtor(ectx) != null) res.parent = ectx.getAccessor().getStringPrototype(ectx);
                 break;
             }
             case 3: {
                 res = JsValue.newTable();
                 JsValue[] numArgs = {new JsValue(arg.toDouble())};
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
-                if(ectx.getAccessor().numberConstructor(ectx) != null) res.parent = ectx.getAccessor().numberPrototype(ectx);
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, res);
+                if(ectx.getAccessor().getNumberCtor(ectx) != null) res.parent = ectx.getAccessor().getNumberPrototype(ectx);
                 break;
             }
             case 4: {
                 res = JsValue.newTable();
-                JsValue[] numArgs = {new JsValue(arg.numberValue())};
-                ectx.invoke(ectx.getAccessor().numberConstructor(ectx), numArgs, res);
-                if(ectx.getAccessor().numberConstructor(ectx) != null) res.parent = ectx.getAccessor().numberPrototype(ectx);
+                JsValue[] numArgs = {new JsValue(arg.toDouble())};
+                ectx.invokeFunction(ectx.getAccessor().getNumberCtor(ectx), numArgs, res);
+                if(ectx.getAccessor().getNumberCtor(ectx) != null) res.parent = ectx.getAccessor().getNumberPrototype(ectx);
                 break;
             }
             // Symbols, objects and arrays are returned as the same instance after ensurePrototype,
             // not boxed or copied.
             case 11: {
-                arg.ensurePrototype(ectx);
+                arg.initPrototype(ectx);
                 res = arg;
                 break;
             }
             case 6: {
-                arg.ensurePrototype(ectx);
+                arg.initPrototype(ectx);
                 res = arg;
                 break;
             }
             case 5: {
-                arg.ensurePrototype(ectx);
+                arg.initPrototype(ectx);
                 res = arg;
                 break;
             }
             default:{
                 res = new JsValue();
-                res.parent = ectx.extension.objectPrototype();
+                res.parent = ectx.extension.getObjectPrototype();
                 res.type = 6;
                 // 不设置 subtype，作为纯空对象
                 break;
@@ -665,7 +665,7 @@ public class ObjectBuiltins {
 
     /** 收集对象自有的可枚举键（不经过 Proxy） */
     public static JsValue enumerableKeysOf(JsValue obj, ExpressionContext ectx) {
-        JsValue result = JsValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 // Holes are skipped, and the enumerable bit is read with a Long key to match how
@@ -680,7 +680,7 @@ public class ObjectBuiltins {
                 result.appendFast(new JsValue("" + i));
             }
         } else if (obj.type == 8) {
-            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
+            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeFlags & 2) == 0) {
                 result.appendFast(new JsValue("prototype"));
             }
         } else if (obj.type == 6) {
@@ -751,7 +751,7 @@ public class ObjectBuiltins {
         }
         JsValue result = JsValue.newArray(value.arraySize);
         for (int i = 0; i < value.arraySize; i++) {
-            result.append(camelCaseKeysDeep((JsValue) value.arrayPart[i], true, excluded, visited));
+            result.append3(camelCaseKeysDeep((JsValue) value.arrayPart[i], true, excluded, visited));
         }
         return result;
     }
@@ -766,7 +766,7 @@ public class ObjectBuiltins {
         // A nullish target throws before boxing. Nullish sources are boxed to empty objects by
         // coerceValue and so contribute nothing.
         if (target.type == 10 || target.type == 7) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
 
         // 将原始类型参数装箱为对象
@@ -788,7 +788,7 @@ public class ObjectBuiltins {
                     JsValue desc = ProxyOps.getOwnPropertyDescriptorOf(source, (JsValue) rawKey, ectx, null);
                     JsValue enumerableVal = desc.getOwnValue("enumerable", JsValue.DEFAULT_SENTINEL);
                     if (enumerableVal.toBoolean()) {
-                        JsValue value = source.getValueAt(ectx, rawKey);
+                        JsValue value = source.getWithDefault(ectx, rawKey, null);
                         // Target is Proxy: use set trap; Target is normal: direct put
                         if (target.pendingFlag) {
                             ProxyOps.setWithKey(target, rawKey, value, target, ectx, target);
@@ -811,11 +811,11 @@ public class ObjectBuiltins {
                     if ((attrs & 2) != 0) continue;
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
-                        JsValue value = source.getValueAt(ectx, index);
+                        JsValue value = source.getWithDefault(ectx, index, null);
                         ProxyOps.setWithKey(target, key, value, target, ectx, target);
                     } else {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
-                        JsValue value = source.getValueAt(ectx, index);
+                        JsValue value = source.getWithDefault(ectx, index, null);
                         target.putChecked(key, value, ectx);
                     }
                 }
@@ -833,7 +833,7 @@ public class ObjectBuiltins {
                 }
             }else if (source.type == 8){
                 // prototype 可枚举时才复制
-                if(source.applyTo(ectx).type != 7 && (source.getPropertyTable().prototypeAttributes & 2) == 0){
+                if(source.applyTo(ectx).type != 7 && (source.getPropertyTable().prototypeFlags & 2) == 0){
                     if (target.pendingFlag) {
                         ProxyOps.setWithKey(target, "prototype", source.applyTo(ectx), target, ectx, target);
                     } else {
@@ -861,18 +861,18 @@ public class ObjectBuiltins {
                 if ((attrs & 2) != 0) continue;
                 if(key instanceof String){
                     if (target.pendingFlag) {
-                        ProxyOps.setWithKey(target, key, source.getValueAt(ectx, key), target, ectx, target);
+                        ProxyOps.setWithKey(target, key, source.getWithDefault(ectx, key, null), target, ectx, target);
                     } else {
                         // Values written to ordinary targets pass through duplicate. Proxy targets
                         // receive the value from getValueAt as-is.
-                        target.putChecked((String) key, JsValue.duplicate(source.getValueAt(ectx, key)), ectx);
+                        target.putChecked((String) key, JsValue.duplicate(source.getWithDefault(ectx, key, null)), ectx);
                     }
                 }
                 if(key instanceof JavaWrapper) {
                     if (target.pendingFlag) {
-                        ProxyOps.setWithKey(target, key, source.getValueAt(ectx, key), target, ectx, target);
+                        ProxyOps.setWithKey(target, key, source.getWithDefault(ectx, key, null), target, ectx, target);
                     } else {
-                        target.putChecked((JavaWrapper) key, JsValue.duplicate(source.getValueAt(ectx, key)), ectx);
+                        target.putChecked((JavaWrapper) key, JsValue.duplicate(source.getWithDefault(ectx, key, null)), ectx);
                     }
                 }
             }
@@ -887,35 +887,35 @@ public class ObjectBuiltins {
     public static void entries(ExpressionContext ectx) {
         JsValue arg0 = OpDispatcher.getArg(0, ectx);
         if (arg0.type == 10 || arg0.type == 7) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         JsValue obj = coerceValue(ectx, arg0);
-        JsValue result = JsValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 int slot = (int) index;
                 // Each pair is [index, value], with the index stored as a number. Holes and
                 // non-enumerable indices are left out.
                 if (obj.arrayPart[slot] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
-                    JsValue pair = JsValue.newArrayIn(2, ectx);
-                    pair.append(new JsValue(index));
-                    pair.append((JsValue) obj.arrayPart[slot]);
+                    JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                    pair.append3(new JsValue(index));
+                    pair.append3((JsValue) obj.arrayPart[slot]);
                     result.appendFast(pair);
                 }
             }
         } else if (obj.type == 2) {
             String str = obj.getStringValue();
             for (int i = 0; i < str.length(); i++) {
-                JsValue pair = JsValue.newArrayIn(2, ectx);
-                pair.append(new JsValue("" + i));
-                pair.append(new JsValue(str.substring(i, i + 1)));
+                JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                pair.append3(new JsValue("" + i));
+                pair.append3(new JsValue(str.substring(i, i + 1)));
                 result.appendFast(pair);
             }
         } else if (obj.type == 8) {
-            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
-                JsValue pair = JsValue.newArrayIn(2, ectx);
-                pair.append(new JsValue("prototype"));
-                pair.append(JsValue.duplicate(obj.applyTo(ectx)));
+            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeFlags & 2) == 0) {
+                JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                pair.append3(new JsValue("prototype"));
+                pair.append3(JsValue.duplicate(obj.applyTo(ectx)));
                 result.appendFast(pair);
             }
         } else if (obj.type == 6) {
@@ -924,9 +924,9 @@ public class ObjectBuiltins {
             if (obj.subtype == 19) {
                 int len = obj.getNamed(ectx, "length").toInt();
                 for (int i = 0; i < len; i++) {
-                    JsValue pair = JsValue.newArrayIn(2, ectx);
-                    pair.append(new JsValue("" + i));
-                    pair.append(JsValue.duplicate(obj.getNamed(ectx, "" + i)));
+                    JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                    pair.append3(new JsValue("" + i));
+                    pair.append3(JsValue.duplicate(obj.getNamed(ectx, "" + i)));
                     result.appendFast(pair);
                 }
             }
@@ -934,17 +934,17 @@ public class ObjectBuiltins {
         for (Object key : obj.getTableMap().keySet()) {
             if ((obj.attributesOf(key) & 2) == 0) {
                 if (key instanceof String) {
-                    JsValue pair = JsValue.newArrayIn(2, ectx);
-                    pair.append(new JsValue((String) key));
-                    pair.append(JsValue.duplicate(obj.getValueAt(ectx, key)));
+                    JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                    pair.append3(new JsValue((String) key));
+                    pair.append(JsValue.duplicate(obj.getWithDefault(ectx, key, null)));
                     result.appendFast(pair);
                     continue;
                 }
                 // Numeric table keys are cast to Long, so a Double or Integer key here would throw
                 // ClassCastException.
                 if (key instanceof Number) {
-                    JsValue pair = JsValue.newArrayIn(2, ectx);
-                    pair.append(new JsValue(((Long) key).longValue()));
+                    JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
+                    pair.append3(new JsValue(((Long) key).longValue()));
                     pair.append(JsValue.duplicate(obj.getValueWithReceiver(ectx, key, null)));
                     result.appendFast(pair);
                 }
@@ -987,9 +987,9 @@ public class ObjectBuiltins {
             return;
         }
         if (obj.type == 10 || obj.type == 7) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
-        JsValue result = JsValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 if (obj.arrayPart[(int) index] != JsValue.UNDEFINED_SENTINEL && (obj.attributesOf(Long.valueOf(index)) & 2) == 0) {
@@ -1002,7 +1002,7 @@ public class ObjectBuiltins {
                 result.appendFast(new JsValue("" + i));
             }
         } else if (obj.type == 8) {
-            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
+            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeFlags & 2) == 0) {
                 result.appendFast(new JsValue("prototype"));
             }
         } else if (obj.type == 6) {
@@ -1043,10 +1043,10 @@ public class ObjectBuiltins {
     public static void values(ExpressionContext ectx) {
         JsValue arg0 = OpDispatcher.getArg(0, ectx);
         if (arg0.type == 10 || arg0.type == 7) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         JsValue obj = coerceValue(ectx, arg0);
-        JsValue result = JsValue.newEmptyArray(ectx);
+        JsValue result = JsValue.newArray(ectx);
         if (obj.type == 5) {
             for (long index = 0; index < obj.arraySize; index++) {
                 int slot = (int) index;
@@ -1060,7 +1060,7 @@ public class ObjectBuiltins {
                 result.appendFast(new JsValue(str.substring(i, i + 1)));
             }
         } else if (obj.type == 8) {
-            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeAttributes & 2) == 0) {
+            if (obj.applyTo(ectx).type != 7 && (obj.getPropertyTable().prototypeFlags & 2) == 0) {
                 result.appendFast(JsValue.duplicate(obj.applyTo(ectx)));
             }
         } else if (obj.type == 6) {
@@ -1075,7 +1075,7 @@ public class ObjectBuiltins {
         // values after the characters.
         for (Object key : obj.getTableMap().keySet()) {
             if ((obj.attributesOf(key) & 2) == 0 && key instanceof String) {
-                result.appendFast(JsValue.duplicate(obj.getValueAt(ectx, key)));
+                result.appendFast(JsValue.duplicate(obj.getWithDefault(ectx, key, null)));
             }
         }
         OpDispatcher.pushValue(result, ectx);
@@ -1089,11 +1089,11 @@ public class ObjectBuiltins {
             // through traps.
             obj = ProxyOps.unwrap(obj);
         }
-        if (obj.isObject()) {
+        if (obj.isObjectType()) {
             JsValue toStrMethod = JsOperations.getProperty(ectx, obj, new JsValue("toString"));
             if (JsOperations.isCallable(ectx, toStrMethod)) {
                 JsValue r = JsOperations.callFunction(ectx, toStrMethod, obj);
-                if (!r.isObject()) {
+                if (!r.isObjectType()) {
                     OpDispatcher.pushValue(r, ectx);
                     return;
                 }
@@ -1130,7 +1130,7 @@ public class ObjectBuiltins {
 
     public static void newObject(ExpressionContext ectx) {
         // This pushes the shared object prototype itself, not a new object.
-        OpDispatcher.pushValue(ectx.extension.objectPrototype(), ectx);
+        OpDispatcher.pushValue(ectx.extension.getObjectPrototype(), ectx);
     }
     /**
      * 定义或修改对象属性（Object.defineProperty）
@@ -1145,13 +1145,13 @@ public class ObjectBuiltins {
             case 2:
             case 3:
             case 4:
-                ErrorReporter.throwError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
+                ErrorReporter.throwNativeError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
                 break;
             case 7:
-                ErrorReporter.throwError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
+                ErrorReporter.throwNativeError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
                 break;
             case 10:
-                ErrorReporter.throwError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
+                ErrorReporter.throwNativeError(ectx, 4, "TypeError: Object.defineProperty called on non-object");
                 break;
             default:
                 break;
@@ -1191,7 +1191,7 @@ public class ObjectBuiltins {
         // ensurePrototype runs on the first argument before its chain is walked. The chain starts
         // at its parent, so an object is never its own prototype. Matching uses reference
         // identity.
-        prototype.ensurePrototype(ectx);
+        prototype.initPrototype(ectx);
         JsValue obj = OpDispatcher.getArg(1, ectx);
         // 遍历原型链
         BaseTValue current = prototype.parent;
@@ -1221,19 +1221,19 @@ public class ObjectBuiltins {
         }
         // 检查目标对象是否为null或undefined
         if (TypeChecks.isNullish(target)) {
-            ErrorReporter.throwError(ectx, 4, "target is not an Object");
+            ErrorReporter.throwNativeError(ectx, 4, "target is not an Object");
         }
         // 检查目标对象是否可扩展
         if (!target.isStrictMode()) {
-            ErrorReporter.throwError(ectx, 4, "TypeError: #<Object> is not extensible");
+            ErrorReporter.throwNativeError(ectx, 4, "TypeError: #<Object> is not extensible");
         }
         // 检查原型是否有效(不允许非对象类型除了null)
-        if (!proto.isObject() && proto.type != 10) {
-            ErrorReporter.throwError(ectx, 4, "Type(proto) is not Object and proto is not null");
+        if (!proto.isObjectType() && proto.type != 10) {
+            ErrorReporter.throwNativeError(ectx, 4, "Type(proto) is not Object and proto is not null");
         }
         // 检查目标是否不可变原型
-        if (target.equals(ectx.extension.objectPrototype())) {
-            ErrorReporter.throwError(ectx, 4, "Immutable prototype object '#<Object>' cannot have their prototype set");
+        if (target.equals(ectx.extension.getObjectPrototype())) {
+            ErrorReporter.throwNativeError(ectx, 4, "Immutable prototype object '#<Object>' cannot have their prototype set");
         }
         // 修改原型
         target.parent = JsValue.duplicate(proto);
@@ -1248,7 +1248,7 @@ public class ObjectBuiltins {
         JsValue obj = OpDispatcher.getArg(0, ectx);
         // null 或 undefined 应抛出 TypeError
         if (TypeChecks.isNullish(obj)) {
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         // Proxy: 交给 Proxy 实现处理
         if (obj.pendingFlag) {
@@ -1257,7 +1257,7 @@ public class ObjectBuiltins {
         }
         // ensurePrototype may fill in a missing parent first. Null is pushed only if none exists
         // afterwards.
-        obj.ensurePrototype(ectx);
+        obj.initPrototype(ectx);
         if (obj.parent == null) {
             // 没有原型时返回null
             OpDispatcher.pushNull(ectx);
@@ -1274,12 +1274,12 @@ public class ObjectBuiltins {
         }
         // 处理不同类型的输入
         if(thisVal.type==7 || thisVal.type==10){
-            ErrorReporter.throwError(ectx, 4, "Cannot convert undefined or null to object");
+            ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         JsValue result;
         // 处理数组类型
         if (thisVal.type == 5) {
-            result = JsValue.newEmptyArray(ectx);
+            result = JsValue.newArray(ectx);
             for (int i = 0; i < thisVal.arraySize; i++) {
                 // Array indices are returned as strings such as "0" and "1", and holes are
                 // included.
@@ -1297,7 +1297,7 @@ public class ObjectBuiltins {
             }
         } else {
             if(thisVal.subtype==19){
-                JsValue stringResult = JsValue.newEmptyArray(ectx);
+                JsValue stringResult = JsValue.newArray(ectx);
                 // String wrappers take their index count from the internal "[[StringData]]" slot.
                 // That slot's key is not repeated in the list.
                 JsValue str = (JsValue) thisVal.getInternalSlots().get("[[StringData]]");
@@ -1313,7 +1313,7 @@ public class ObjectBuiltins {
                 return;
             }
             // 处理普通属性
-            result = JsValue.newEmptyArray(ectx);
+            result = JsValue.newArray(ectx);
             for (Object key : thisVal.getTableMap().keySet()) {
                 if(key instanceof JavaWrapper) continue;
                 // Numeric keys keep their kind: Long becomes an integer, Double stays a double,
@@ -1367,7 +1367,7 @@ public class ObjectBuiltins {
             OpDispatcher.pushBoolean(ProxyOps.isExtensible(obj, ectx, null), ectx);
             return;
         }
-        OpDispatcher.pushBoolean(obj.getPropertyTable().extensible, ectx);
+        OpDispatcher.pushBoolean(!obj.getPropertyTable().extensionLocked, ectx);
     }
     /**
      * 冻结指定对象：将对象标记为不可扩展并返回原对象。
@@ -1377,7 +1377,7 @@ public class ObjectBuiltins {
     public static void freeze(ExpressionContext ectx) {
         JsValue obj = OpDispatcher.getArg(0, ectx);
         // 如果参数不是对象,直接返回true
-        if (!obj.isObject()) {
+        if (!obj.isObjectType()) {
             OpDispatcher.pushBoolean(true, ectx);
             return;
         }
@@ -1388,7 +1388,7 @@ public class ObjectBuiltins {
             return;
         }
         // 标记为不可扩展
-        obj.getPropertyTable().extensible=false;
+        obj.getPropertyTable().extensionLocked = true;
         // 返回原对象
         OpDispatcher.pushValue(obj, ectx);
     }
@@ -1412,7 +1412,7 @@ public class ObjectBuiltins {
             JsValue main = OpDispatcher.getArg(0, ectx);
             // The getter form walks the prototype chain through lookup and defaults to undefined.
             // The setter form writes a duplicate and pushes nothing.
-            main.ensurePrototype(ectx);
+            main.initPrototype(ectx);
             OpDispatcher.pushValue(main.lookup("constructor", JsValue.getUndefined(), ectx), ectx);
         }else {
             OpDispatcher.getArg(0, ectx).putChecked("constructor", JsValue.duplicate(OpDispatcher.getArg(1, ectx)), ectx);

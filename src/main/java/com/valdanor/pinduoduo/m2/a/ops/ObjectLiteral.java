@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 public class ObjectLiteral {
     public static void fillObject(ExpressionContext ctx) {
         int n = OpDispatcher.getArgCount(ctx);
-        JsValue obj = JsValue.newTableIn(ctx);
+        JsValue obj = JsValue.newObject(ctx);
         // arguments come as key/value pairs
         for (int i = 0; i < n; i += 2) {
             Object key = BaseTValue.toPropertyKey(OpDispatcher.getArg(i, ctx), ctx, false);
@@ -20,7 +20,7 @@ public class ObjectLiteral {
         }
         // The prototype is attached only after all pairs are stored, so the object is pushed fully
         // formed.
-        obj.parent = ctx.extension.objectPrototype();
+        obj.parent = ctx.extension.getObjectPrototype();
         OpDispatcher.pushValue(obj, ctx);
     }
 }

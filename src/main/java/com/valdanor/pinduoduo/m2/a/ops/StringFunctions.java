@@ -304,16 +304,16 @@ public class StringFunctions {
         JsValue arg = OpDispatcher.getArg(0, context);
         // The parent is set before conversion so the string form is built against the accessor's
         // first result.
-        arg.parent = context.getAccessor().firstResult(context);
+        arg.parent = context.getAccessor().getStringPrototype(context);
         OpDispatcher.pushString(ValueHelper.toStringValue(arg), context);
     }
 
     public static void pushFirstResult(ExpressionContext context) {
-        OpDispatcher.pushValue(context.getAccessor().firstResult(context), context);
+        OpDispatcher.pushValue(context.getAccessor().getStringPrototype(context), context);
     }
 
     public static void pushSecondResult(ExpressionContext context) {
-        OpDispatcher.pushValue(context.getAccessor().secondResult(context), context);
+        OpDispatcher.pushValue(context.getAccessor().getStringCtor(context), context);
     }
 
     public static void toJavaString(ExpressionContext context) {
@@ -331,7 +331,7 @@ public class StringFunctions {
             if (Character.isValidCodePoint(cop)) {
                 codes[i] = cop;
             } else {
-                ErrorReporter.reportError(context, 1, "Invalid code point " + cop);
+                ErrorReporter.throwNativeError(context, 1, "Invalid code point " + cop);
             }
         }
         OpDispatcher.pushString(new String(codes, 0, codes.length), context);
@@ -378,7 +378,7 @@ public class StringFunctions {
             // With no separator, or an undefined one, the result is a one-element array holding
             // the whole text.
             if (count <= 1 || a2.type == 7) {
-                JsValue l = JsValue.newArrayIn(1, context);
+                JsValue l = JsValue.newPresizedArrayWithPrototype(1, context);
                 l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
@@ -406,7 +406,7 @@ public class StringFunctions {
                 // 2 gives ["a","b"].
                 if (TextUtils.isEmpty(pattern.pattern())) {
                     int len = Math.min(text.length(), inputLen);
-                    JsValue l = JsValue.newArrayIn(len, context);
+                    JsValue l = JsValue.newPresizedArrayWithPrototype(len, context);
                     while (finalCount < len) {
                         l.appendFast(new JsValue(String.valueOf(text.charAt(finalCount))));
                         finalCount++;
@@ -417,7 +417,7 @@ public class StringFunctions {
                     // on "," gives three elements.
                     String[] parts = pattern.split(text, Integer.MAX_VALUE);
                     int len = Math.min(parts.length, inputLen);
-                    JsValue l = JsValue.newArrayIn(len, context);
+                    JsValue l = JsValue.newPresizedArrayWithPrototype(len, context);
                     while (finalCount < len) {
                         l.appendFast(new JsValue(parts[finalCount]));
                         finalCount++;
@@ -457,7 +457,7 @@ public class StringFunctions {
             String text = ValueHelper.toStringValue(a1);
             int finalCount = 0;
             if (count <= 1 || a2.type == 7) {
-                JsValue l = JsValue.newArrayIn(1, context);
+                JsValue l = JsValue.newPresizedArrayWithPrototype(1, context);
                 l.appendFast(new JsValue(text));
                 OpDispatcher.pushValue(l, context);
             } else {
@@ -480,7 +480,7 @@ public class StringFunctions {
                 int len = parts.length;
                 // Unless both the device and the target SDK are above 28, an empty separator skips the first element.
                 boolean legacySplit = !(Build.VERSION.SDK_INT > 28
-                        && LegoDependency.getHost().getContext().getApplicationInfo().targetSdkVersion > 28);
+                        && LegoDependency.getHost().getApplication().getApplicationInfo().targetSdkVersion > 28);
                 // Starting the copy at index 1 skips the leading empty element that the older
                 // split behavior yields for an empty separator.
                 if (legacySplit && isEmptyRegex && len > 0) {
@@ -489,7 +489,7 @@ public class StringFunctions {
                 // The limit is applied after the skip is chosen, so the skipped element still
                 // counts toward it.
                 len = Math.min(len, inputLen);
-                JsValue l = JsValue.newArrayIn(len, context);
+                JsValue l = JsValue.newPresizedArrayWithPrototype(len, context);
                 while (finalCount < len) {
                     l.appendFast(new JsValue(parts[finalCount]));
                     finalCount++;

@@ -87,6 +87,9 @@ public class GLCoordData {
     };
 
     private float heightFromTop = 0.0f;
+    private boolean zoomEnabled = false;
+    private int zoomTop = 0;
+    private int zoomBottom = 0;
     private final float[] DEFAULT_CUBE = new float[]{
             -1.0f, -1.0f,
             1.0f, -1.0f,
@@ -293,6 +296,14 @@ public class GLCoordData {
                 coordData[7] = DEFAULT_CUBE[7];
             }
         }
+        // With zoom on, the quad is fitted into the band left between the top and bottom heights.
+        if (zoomEnabled && zoomTop + zoomBottom > 0 && zoomTop + zoomBottom < dstHeight) {
+            float scale = (dstHeight - zoomTop - zoomBottom) / (float) dstHeight;
+            float center = (zoomBottom - zoomTop) / (float) dstHeight;
+            for (int i = 1; i < coordData.length; i += 2) {
+                coordData[i] = coordData[i] * scale + center;
+            }
+        }
         cubeBuffer.put(coordData).position(0);
 
         //第二步：构建纹理坐标
@@ -319,6 +330,18 @@ public class GLCoordData {
         Matrix.rotateM(matrix, 0, 180.0f, 0.0f, 1.0f, 0.0f);
     }
 
+
+    public void setZoomEnabled(boolean enabled) {
+        this.zoomEnabled = enabled;
+    }
+
+    /**
+     * Heights in pixels of the view kept clear above and below the video while zoom is on.
+     */
+    public void setZoom(int top, int bottom) {
+        this.zoomTop = top;
+        this.zoomBottom = bottom;
+    }
 
     public void setHeightFromTop(int height) {
         this.heightFromTop = height;

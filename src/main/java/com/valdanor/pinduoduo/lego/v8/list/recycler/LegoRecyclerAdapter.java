@@ -15,13 +15,13 @@ import com.valdanor.pinduoduo.lego.v8.list.LegoCellViewHolder;
 public class LegoRecyclerAdapter extends BaseCellAdapter {
     private boolean cacheEnabled;
 
-    public LegoRecyclerAdapter(com.alibaba.android.vlayout.d layoutHelper, LegoContext context, ItemTypeHelper typeHelper, RecyclerView recyclerView, int sectionIndex) {
+    public LegoRecyclerAdapter(com.alibaba.android.vlayout.LayoutHelper layoutHelper, LegoContext context, ItemTypeHelper typeHelper, RecyclerView recyclerView, int sectionIndex) {
         super(layoutHelper, context, typeHelper, recyclerView, sectionIndex);
     }
 
     @Override
     public LegoCellViewHolder<LegoRecyclerCell> createHolder(ViewGroup parent, int viewType) {
-        return new LegoRecyclerViewHolder(parent, context);
+        return new LegoRecyclerViewHolder(parent, legoContext);
     }
 
     public void setCacheEnabled(boolean enabled) {

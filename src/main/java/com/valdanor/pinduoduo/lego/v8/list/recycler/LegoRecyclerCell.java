@@ -30,13 +30,13 @@ public class LegoRecyclerCell extends CellData {
         }
         node = resolveNode(context);
         if (node != null) {
-            setCellId(node.getAttributeModel().bC);
-            setPropsNode(node.getAttributeModel().bR);
-            setEventsNode(node.getAttributeModel().cT);
-            setScriptName(node.getAttributeModel().ar);
+            setCellId(node.getAttributeModel().cellId);
+            setPropsNode(node.getAttributeModel().propsNode);
+            setEventsNode(node.getAttributeModel().eventsNode);
+            setScriptName(node.getAttributeModel().scriptName);
             // Span size is set only for a positive bO. Otherwise the CellData default stays.
-            if (node.getAttributeModel().bO > 0) {
-                setSpanSize(node.getAttributeModel().bO);
+            if (node.getAttributeModel().spanSize > 0) {
+                setSpanSize(node.getAttributeModel().spanSize);
             }
         }
     }
@@ -48,7 +48,7 @@ public class LegoRecyclerCell extends CellData {
         Parser.Node input = new Parser.Node(index);
         Node node = null;
         try {
-            Parser.Node parentNode = context.getScriptEngine().invoke(templateNode, input);
+            Parser.Node parentNode = context.getScriptEngine().evaluateNodeWithArg(templateNode, input);
             if (parentNode != null) {
                 if (parentNode.userData instanceof Node) {
                     node = (Node) parentNode.userData;

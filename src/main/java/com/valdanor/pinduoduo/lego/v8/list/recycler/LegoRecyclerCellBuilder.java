@@ -3,12 +3,13 @@ package com.valdanor.pinduoduo.lego.v8.list.recycler;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.alibaba.android.vlayout.a.g;
-import com.alibaba.android.vlayout.a.o;
+import com.alibaba.android.vlayout.DelegateAdapter;
+import com.alibaba.android.vlayout.layout.BaseLayoutHelper;
+import com.alibaba.android.vlayout.layout.GridLayoutHelper;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.lego.bundle.PlaySessionConfigLoader;
-import com.valdanor.pinduoduo.lego.bundle.ViewEventHelper;
+import com.valdanor.pinduoduo.lego.bundle.LegoGridLayoutHelper;
+import com.valdanor.pinduoduo.lego.bundle.VisibilityLayoutHelper;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.list.CellData;
 import com.valdanor.pinduoduo.lego.v8.list.LayoutHelperFactory;
@@ -49,8 +50,8 @@ public class LegoRecyclerCellBuilder extends LegoListController {
             Node node = NullSafeOps.safeListGet(newNodes, index);
             Node oldNode = NullSafeOps.safeListGet(nodes, index);
             // Entries are used without a null check, so neither list may hold null nodes.
-            String templateName = node.getAttributeModel().bD;
-            String oldTemplateName = oldNode.getAttributeModel().bD;
+            String templateName = node.getAttributeModel().templateName;
+            String oldTemplateName = oldNode.getAttributeModel().templateName;
             if (TextUtils.isEmpty(templateName) || TextUtils.isEmpty(oldTemplateName)) {
                 return false;
             }
@@ -64,15 +65,15 @@ public class LegoRecyclerCellBuilder extends LegoListController {
     @Override
     protected void onFullUpdate(List<Node> newNodes) {
         for (int index = 0; index < NullSafeOps.safeListSize(newNodes); index++) {
-            com.alibaba.android.vlayout.b_2.a_2 cellAdapter = adapter.findAdapterByIndex(index);
+            DelegateAdapter.Adapter cellAdapter = adapter.findAdapterByIndex(index);
             Node node = NullSafeOps.safeListGet(newNodes, index);
-            String templateName = node.getAttributeModel().bD;
+            String templateName = node.getAttributeModel().templateName;
             List<LegoRecyclerCell> cellDatas = new ArrayList<>();
-            Parser.Node templateNode = node.getAttributeModel().eo;
+            Parser.Node templateNode = node.getAttributeModel().renderItem;
             // en is the cell count. Each cell keeps only its index and runs the template when
             // first asked for its node.
-            for (int i = 0; i < node.getAttributeModel().en; i++) {
-                LegoRecyclerCell cellData = new LegoRecyclerCell(engine);
+            for (int i = 0; i < node.getAttributeModel().itemCount; i++) {
+                LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
                 cellData.setTemplateName(templateName);
                 cellData.setTemplateNode(templateNode);
                 cellData.setIndex(i);
@@ -87,29 +88,29 @@ public class LegoRecyclerCellBuilder extends LegoListController {
                 recyclerAdapter.setCells(cellDatas);
                 // 重新绑定这个 tag
                 node.tag = cellAdapter;
-                cellAdapter.D();
+                cellAdapter.notifyDataSetChanged();
             }
         }
     }
 
     @Override
-    protected com.alibaba.android.vlayout.b_2.a_2 createCellAdapter(Node node, int index) {
-        com.alibaba.android.vlayout.a.b_2 layoutHelper = LayoutHelperFactory.createHelper(node.getOp(),
-                node.getAttributeModel(), engine);
+    protected DelegateAdapter.Adapter createCellAdapter(Node node, int index) {
+        BaseLayoutHelper layoutHelper = LayoutHelperFactory.createHelper(node.getOp(),
+                node.getAttributeModel(), legoContext);
         // The helper asks the adapter for each position's span. Positions without a cell count as
         // span 1.
-        if (layoutHelper instanceof g) {
-            ((g) layoutHelper).z(new g.b_2() {
+        if (layoutHelper instanceof GridLayoutHelper) {
+            ((GridLayoutHelper) layoutHelper).setSpanSizeLookup(new GridLayoutHelper.SpanSizeLookup() {
                 @Override
-                public int a(int position) {
+                public int getSpanSize(int position) {
                     CellData cellData = adapter.getCellAt(position);
                     return cellData != null ? cellData.getSpanSize() : 1;
                 }
             });
         }
         // Helpers of op 19 do not get this lookup.
-        if ((layoutHelper instanceof PlaySessionConfigLoader) && (node.getOp() != 19)) {
-            ((PlaySessionConfigLoader) layoutHelper).setSpanSizeLookup(new PlaySessionConfigLoader.SpanSizeLookup() {
+        if ((layoutHelper instanceof LegoGridLayoutHelper) && (node.getOp() != 19)) {
+            ((LegoGridLayoutHelper) layoutHelper).setSpanSizeProvider(new LegoGridLayoutHelper.SpanSizeProvider() {
                 @Override
                 public int getSpanSize(int position) {
                     CellData cellData = adapter.getCellAt(position);
@@ -119,38 +120,38 @@ public class LegoRecyclerCellBuilder extends LegoListController {
         }
         // The view event script gets true when a child appears and false when it leaves. Errors
         // are only printed.
-        if (layoutHelper instanceof ViewEventHelper && node.getAttributeModel().bJ != null) {
-            Parser.Node viewEvent = node.getAttributeModel().bJ;
-            ((ViewEventHelper) layoutHelper).setViewEventListener(new o.a_2() {
+        if (layoutHelper instanceof VisibilityLayoutHelper && node.getAttributeModel().visibilityCallback != null) {
+            Parser.Node viewEvent = node.getAttributeModel().visibilityCallback;
+            ((VisibilityLayoutHelper) layoutHelper).setVisibilityListener(new VisibilityLayoutHelper.VisibilityListener() {
                 @Override
-                public void a(int position, View child) {
+                public void onItemVisible(int position, View child) {
                     try {
-                        engine.getScriptEngine().invoke(viewEvent, new Parser.Node(true));
+                        legoContext.getScriptEngine().evaluateNodeWithArg(viewEvent, new Parser.Node(true));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void b(int position, View child) {
+                public void onItemInvisible(int position, View child) {
                     try {
-                        engine.getScriptEngine().invoke(viewEvent, new Parser.Node(false));
+                        legoContext.getScriptEngine().evaluateNodeWithArg(viewEvent, new Parser.Node(false));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
         }
-        String templateName = node.getAttributeModel().bD;
-        LegoRecyclerAdapter cellAdapter = new LegoRecyclerAdapter(layoutHelper, engine, itemTypeHelper, recyclerView, index);
+        String templateName = node.getAttributeModel().templateName;
+        LegoRecyclerAdapter cellAdapter = new LegoRecyclerAdapter(layoutHelper, legoContext, itemTypeHelper, recyclerView, index);
         cellAdapter.setCacheEnabled(nativeCacheDisabled);
         List<LegoRecyclerCell> cellDatas = new ArrayList<>();
-        Parser.Node templateNode = node.getAttributeModel().eo;
+        Parser.Node templateNode = node.getAttributeModel().renderItem;
         // With a template node, cells are generated from en. Otherwise there is one cell per
         // existing child element.
         if (templateNode != null) {
-            for (int i = 0; i < node.getAttributeModel().en; i++) {
-                LegoRecyclerCell cellData = new LegoRecyclerCell(engine);
+            for (int i = 0; i < node.getAttributeModel().itemCount; i++) {
+                LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
                 cellData.setTemplateName(templateName);
                 cellData.setTemplateNode(templateNode);
                 cellData.setIndex(i);
@@ -161,7 +162,7 @@ public class LegoRecyclerCellBuilder extends LegoListController {
             Iterator iterator = NullSafeOps.safeIterator(node.getElements());
             while (iterator.hasNext()) {
                 Node child = (Node) iterator.next();
-                LegoRecyclerCell cellData = new LegoRecyclerCell(engine);
+                LegoRecyclerCell cellData = new LegoRecyclerCell(legoContext);
                 bindCellAdapter(child, cellData, templateName);
                 cellDatas.add(cellData);
             }

@@ -53,7 +53,7 @@ public class LegoRecyclerViewHolder extends LegoCellViewHolder {
             rootView.setTag(node);
         }
         // With forceRefresh set, getCellId resolves the node again here.
-        context.getDataProvider().recordCellBind(
+        context.getDataProvider().recordMetric(
                 data.getCellId(), SystemClock.elapsedRealtime() - start, isUsingCache);
     }
 

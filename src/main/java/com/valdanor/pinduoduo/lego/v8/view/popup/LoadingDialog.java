@@ -56,11 +56,11 @@ public class LoadingDialog extends Dialog {
     private void applyDefaultSize(YogaFlexLayout.FlexLayoutParams layoutParams) {
         // A missing width or height defaults to 100%, so the component fills the dialog.
         if (!layoutParams.hasWidth()) {
-            layoutParams.setProperty(55, "100%");
+            layoutParams.putString(55, "100%");
         }
 
         if (!layoutParams.hasHeight()) {
-            layoutParams.setProperty(20, "100%");
+            layoutParams.putString(20, "100%");
         }
     }
 

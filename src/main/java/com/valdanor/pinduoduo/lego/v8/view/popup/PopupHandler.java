@@ -96,10 +96,10 @@ public class PopupHandler {
                     // exception counts as false, so the dismiss proceeds.
                     try {
                         if (dismissInterceptor instanceof Parser.Node) {
-                            Parser.Node res = (Parser.Node) c.getScriptEngine().evaluateNode((Parser.Node) dismissInterceptor, new JSONObject());
+                            Parser.Node res = (Parser.Node) c.getScriptEngine().evaluateNodeWithJson((Parser.Node) dismissInterceptor, new JSONObject());
                             return res.toBool();
                         } else {
-                            JsValue res = c.getScriptEngine().callFunction((JsValue) dismissInterceptor, new JSONObject());
+                            JsValue res = c.getScriptEngine().applyJsonToValue((JsValue) dismissInterceptor, new JSONObject());
                             return res.toBoolean();
                         }
                     } catch (Exception e) {
@@ -128,7 +128,7 @@ public class PopupHandler {
         // always runs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 &&
                 (context instanceof Activity) && ((Activity) context).isDestroyed()
-                && LegoDependency.getHost().isAbEnabled("ab_lego_fix_popup_6390", false)) {
+                && LegoDependency.getHost().isFlowControl("ab_lego_fix_popup_6390", false)) {
             PLog.i("PopupHandler", "activity is destroyed do not show popup");
             return true;
         }

@@ -64,9 +64,9 @@ public class LegoPageAdapter extends PagerAdapter {
             try {
                 // The script gets the page index; any result that is not a Node is logged and
                 // leaves node null.
-                Parser.Node retV = legoContext.getScriptEngine().callFunction(pageNode, new Parser.Node(position));
-                if (retV.objectValue instanceof Node) {
-                    node = (Node) retV.objectValue;
+                Parser.Node retV = legoContext.getScriptEngine().evaluateNodeWithArg(pageNode, new Parser.Node(position));
+                if (retV.userData instanceof Node) {
+                    node = (Node) retV.userData;
                     nodeCache.put(position, node);
                 } else {
                     legoContext.getLogger().e("LegoV8.Tabs", "LegoPageAdapter render failed");

@@ -111,7 +111,7 @@ public class YogaFlexLayout extends ViewGroup {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (shadow != null) {
                 // The blur radius is truncated to int and passed for both radius arguments.
-                ShadowUtil.applyShadow(this, shadow.color, 1, (int) shadow.blurRadius, (int) shadow.blurRadius);
+                ShadowUtil.applyShadow(this, shadow.color, 1, (int) shadow.blur, (int) shadow.blur);
             }
         }
     }
@@ -131,7 +131,7 @@ public class YogaFlexLayout extends ViewGroup {
         if (shadow == null) {
             shadow = new ShadowItem();
         }
-        shadow.setBlurRadius(shadowBlur);
+        shadow.setBlur(shadowBlur);
         applyShadow();
     }
 

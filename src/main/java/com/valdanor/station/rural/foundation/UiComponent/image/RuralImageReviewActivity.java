@@ -467,13 +467,13 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
             if (200 == code) {
                 InputStream inputStream = conn.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                String filePath = TempFileUtils.createPath();
+                String filePath = TempFileUtils.createImagePath();
                 byte[] bitmapData = ImageUtils.toJpegBytes(bitmap);
                 boolean result = ImageUtils.writeBytesToFile(filePath, bitmapData);
                 if (result) {
                     // Asks the media scanner to index the new file so it shows up in the gallery.
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(filePath)));
-                    IntentSender.sendIntent(NewBaseApplication.getContext(), intent, "com.valdanor.station.rural.foundation.UiComponent.image.RuralImageReviewActivity", "lambda$load$1");
+                    IntentSender.sendBroadcastSafe(NewBaseApplication.getContext(), intent, "com.valdanor.station.rural.foundation.UiComponent.image.RuralImageReviewActivity", "lambda$load$1");
                     ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "RuralImageReviewActivity#load2", () -> showSaveSuccess());
                 }
             }

@@ -1,0 +1,7 @@
+package com.valdanor.pinduoduo.lego.view;
+
+/**
+ * Marks an object a lego container hands to its view as its view listener; it declares no members.
+ */
+public interface LegoViewMarker {
+}
