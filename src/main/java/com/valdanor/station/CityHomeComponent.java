@@ -619,7 +619,7 @@ public class CityHomeComponent implements IPageLifecycle {
     private void refreshStatusBar() {
         setPageVisibility(getPageId());
         if (context instanceof BaseStationActivity) {
-            ((BaseStationActivity) context).applyStatusBarStyle(false);
+            ((BaseStationActivity) context).setLightStatusBar(false);
         }
     }
 
@@ -673,7 +673,7 @@ public class CityHomeComponent implements IPageLifecycle {
                         resetSendEntry());
 
                 boolean login = message.data.optBoolean("login");
-                HomeCacheManager.clearCache();
+                HomeCacheManager.clearExtInfo();
                 if (!login) {
                     // On logout the activity tab's fragment is dropped, because its link came from
                     // the cleared account cache.
@@ -748,8 +748,8 @@ public class CityHomeComponent implements IPageLifecycle {
                 PLog.i(TAG, "onResume onStartupIdle:" + success);
                 boolean isLogin = AppSession.getInstance().getAccount().isLogin();
                 if (isLogin) {
-                    MsgPushHandler.register();
-                    UploadConfigCache.check();
+                    MsgPushHandler.consumePushMsgs();
+                    UploadConfigCache.clear();
                 }
             }
         });
@@ -800,7 +800,7 @@ public class CityHomeComponent implements IPageLifecycle {
                 boolean isLogin = AppSession.getInstance().getAccount().isLogin();
                 if (isLogin) {
                     FloatingManager.getInstance().init(context);
-                    PmmReportUtil.init();
+                    PmmReportUtil.reportLowMemory();
                 }
             }
         });
@@ -812,7 +812,7 @@ public class CityHomeComponent implements IPageLifecycle {
     public int getWindowFlags(Activity activity) {
         // On a preload hit the view is set directly and 0 is returned, which signals that no
         // layout id should be inflated.
-        View layout = HomeCacheManager.getPreloadedLayout(activity, "activity_main");
+        View layout = HomeCacheManager.getCachedView(activity, "activity_main");
         if (layout != null) {
             PLog.i(TAG, "setLayoutId hit preload layout");
             AppStartMonitor.getInstance().addExtra("is_hit_activity_layout_preload", "1");
@@ -923,7 +923,7 @@ public class CityHomeComponent implements IPageLifecycle {
 
     @Override
     public void onPageRefresh() {
-        SendRequestUtils.requestTabNum(new ValueConsumer() {
+        SendRequestUtils.queryTabTip(new ValueConsumer() {
             @Override
             public void accept(Object o) {
                 handleTabNum((RefreshTabNumEntity.TabNumResult) o);

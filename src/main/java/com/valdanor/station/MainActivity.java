@@ -218,7 +218,7 @@ public class MainActivity extends BaseStationActivity implements ChatEventListen
     }
 
     @Override
-    public void setPageVisibility(int visibility) {
+    public void applyStatusBarColor(int visibility) {
         if (EfixPatchProxy.proxyOneArg(visibility, this, 36).isPatched) {
             return;
         }

@@ -309,7 +309,7 @@ public class RuralHomeComponent implements IPageLifecycle {
         if (frontPage != null) {
             PLog.e(TAG, "hidePreFragment end");
             // This uses a new transaction separate from the one addFragment commits.
-            transaction.E(frontPage).N();
+            transaction.hide(frontPage).commitAllowingStateLoss();
         }
         // The send tab may be showing a lego fragment instead of the tagged one, so that is hidden
         // too.
@@ -446,9 +446,9 @@ public class RuralHomeComponent implements IPageLifecycle {
         // A fragment is added with its tag the first time, so later findFragmentByTag calls reuse
         // it. After that it is only shown.
         if (!curFragment.isAdded()) {
-            transaction.A(R.id.fragmentContainer, curFragment, tag).N();
+            transaction.add(R.id.fragmentContainer, curFragment, tag).commitAllowingStateLoss();
         } else {
-            transaction.F(curFragment).N();
+            transaction.show(curFragment).commitAllowingStateLoss();
         }
 
         return curFragment;
@@ -554,7 +554,7 @@ public class RuralHomeComponent implements IPageLifecycle {
         } else {
             StationAudioPlayer.getInstance().release();
         }
-        if (AbUtils.isLeakOpt()) {
+        if (AbUtils.isLeakOptEnabled()) {
             BottomTabManager.getInstance().clearRefreshListener();
         }
     }

@@ -15,13 +15,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensitiveApiGuardTest {
 
     private static class RecordingPolicy implements ApiPolicy {
         final boolean allowed;
-        final List<String> reports = new ArrayList<>();
+        final List<String> reports = new CopyOnWriteArrayList<>();
 
         RecordingPolicy(boolean allowed) {
             this.allowed = allowed;
@@ -54,9 +55,15 @@ public class SensitiveApiGuardTest {
         assertEquals("", SensitiveApiGuard.getExternalStorageDirectory().getPath());
 
         assertTrue(file.exists());
-        assertEquals(2, deny.reports.size());
-        assertTrue(deny.reports.get(0).startsWith("SENSITIVE_API|"));
-        assertTrue(deny.reports.get(0).contains("deniedCallsAreNotMadeAndAreReportedWithTheCaller"));
+        // the started app's own threads may be refused meanwhile too: count this test's calls
+        List<String> mine = new ArrayList<>();
+        for (String report : deny.reports) {
+            if (report.contains("deniedCallsAreNotMadeAndAreReportedWithTheCaller")) {
+                mine.add(report);
+            }
+        }
+        assertEquals(2, mine.size());
+        assertTrue(mine.get(0).startsWith("SENSITIVE_API|"));
     }
 
     @Test

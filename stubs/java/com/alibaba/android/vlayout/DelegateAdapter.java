@@ -94,12 +94,10 @@ public class DelegateAdapter extends VirtualLayoutAdapter<RecyclerView.ViewHolde
     @SuppressWarnings("unchecked")
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
-        int position = holder.getAdapterPosition();
-        if (position >= 0) {
-            Pair<AdapterDataObserver, Adapter> pair = findAdapterByPosition(position);
-            if (pair != null) {
-                pair.second.onViewRecycled(holder);
-            }
+        // the holder's view type names the section adapter that made it
+        Pair<Adapter, Integer> typed = mItemTypeAry.get(holder.getItemViewType());
+        if (typed != null) {
+            typed.first.onViewRecycled(holder);
         }
     }
 

@@ -43,7 +43,7 @@ import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 import com.liulishuo.okdownload.core.Util;
 
-public class DownloadManager implements CallerManager {
+public class DownloadManager implements CallerManager<DownloadRequest, DownloadResponse> {
     private static final String TAG = "Iris.DownloadManager";
     private static final ConcurrentHashMap<String, DownloadCaller> callers = new ConcurrentHashMap<>();
 
@@ -602,7 +602,7 @@ public class DownloadManager implements CallerManager {
     }
 
     @Override
-    public boolean resume(String id, DownloadCallback callback) {
+    public boolean resume(String id, DownloadCallback<DownloadResponse> callback) {
         boolean result = false;
         try {
             com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> caller = getCaller(id);
@@ -636,10 +636,5 @@ public class DownloadManager implements CallerManager {
         } catch (Exception e) {
             Util.e(TAG, "remove task:" + id + " error:" + NullSafeOps.safeExceptionMessage(e), null);
         }
-    }
-
-    @Override
-    public com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller<DownloadResponse> newCaller(Object request) {
-        return newCaller((DownloadRequest) request);
     }
 }

@@ -1,13 +1,12 @@
 package com.valdanor.basiccomponent.iris;
 
 import com.liulishuo.okdownload.core.Util;
-
 import com.valdanor.core.log.Logger;
 
 /**
  * Forwards OkDownload's Util.Logger callbacks to Logger.
  */
-public class JsApiContext implements com.liulishuo.okdownload.core.Util.Logger {
+public class JsApiContext implements Util.Logger {
 
     @Override
     public void e(String name, String msg, Exception e) {

@@ -59,11 +59,12 @@ final public class TimerHelper {
     }
 
     /**
-     * This works on cancelTasks, which is separate from the timers started by startTimer.
+     * Cancels the timeout startTimer started for this task (a status change means it is no
+     * longer waiting).
      */
     public static void cancelTimeout(String taskId) {
-        synchronized (cancelLock) {
-            ScheduledFuture<?> future = cancelTasks.remove(taskId);
+        synchronized (timerLock) {
+            ScheduledFuture<?> future = timeoutTasks.remove(taskId);
             if (future != null) {
                 future.cancel(false);
                 Util.i("Iris.TimerHelper", "cancel timeout task:" + taskId);

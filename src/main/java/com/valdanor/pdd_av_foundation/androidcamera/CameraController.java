@@ -60,12 +60,12 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BaseFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DetectOutput;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FaceDetectResult;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameBuffer;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameBuffer2;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.FrameDropBuffer;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.FilePathMonitor;
-import com.valdanor.pdd_av_foundation.pdd_media_core.util.HandlerThreadUtils;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.DimensionProvider;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
@@ -116,7 +116,7 @@ public class CameraController implements FrameListener {
 
     private boolean dropOldFrame = AbTest.isTrue("ab_camera_fix_record_old_frame_6510", true);
 
-    private FrameBuffer framePool;
+    private FrameBuffer2 framePool;
     private VideoFrame lastRenderFrame;
 
     private boolean autoFpsAbandon = true;
@@ -230,9 +230,9 @@ public class CameraController implements FrameListener {
         captureHelper = new CaptureHelper();
         captureHelper.start(frameListener);
         // create thread & handler
-        HandlerThread handlerThread = HandlerThreadUtils.createHandlerThread(SubThreadBiz.Paphos);
+        HandlerThread handlerThread = ThreadUtils.createHandlerThread(SubThreadBiz.Paphos);
         glHandler = HandlerBuilder.generate(ThreadBiz.AVSDK, handlerThread.getLooper()).build();
-        HandlerThread handlerThread2 = HandlerThreadUtils.createHandlerThread(SubThreadBiz.GiftMediaCodecADecode);
+        HandlerThread handlerThread2 = ThreadUtils.createHandlerThread(SubThreadBiz.GiftMediaCodecADecode);
         if (handlerThread2 != null) {
             decodeHandler = HandlerBuilder.generate(ThreadBiz.AVSDK, handlerThread2.getLooper()).build();
         }
@@ -420,7 +420,7 @@ public class CameraController implements FrameListener {
         }
     }
 
-    private FrameBuffer.FrameReleaseListener frameCallback = new FrameBuffer.FrameReleaseListener() {
+    private FrameBuffer2.FrameReleaseListener frameCallback = new FrameBuffer2.FrameReleaseListener() {
         @Override
         public void onFrameReleased(VideoFrame item) {
             if (item != null) {
@@ -570,7 +570,7 @@ public class CameraController implements FrameListener {
                 if (timeOut){
                     Thread thread = glThread.getThread();
                     if (thread != null && reporter != null){
-                        reporter.reportGlThreadException(HandlerThreadUtils.getThreadStack(thread,true));
+                        reporter.reportGlThreadException(ThreadUtils.getThreadStack(thread,true));
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.valdanor.pdd_av_foundation.androidcamera;
 
 import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.DetectOutput;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.Frame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 
 public interface IDetector {
 
@@ -12,7 +12,7 @@ public interface IDetector {
     void setAlgoEnabled(@AlgoType int algoType, boolean isEnabled);
 
     // 检测接口
-    DetectOutput detect(Frame input);
+    DetectOutput detect(VideoFrame input);
 
     /**
      * Declares no values; it only tags the int algorithm-type parameters above.

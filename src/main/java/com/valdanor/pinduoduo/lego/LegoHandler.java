@@ -21,25 +21,25 @@ public class LegoHandler {
 
     public static void runOnLego(Runnable legoTask) {
         if (legoTask != null) {
-            LegoDependency.getHost().postLegoTask("LegoHandler#invokeOnLego", legoTask);
+            LegoDependency.getHost().runOnUiThread("LegoHandler#invokeOnLego", legoTask);
         }
     }
 
     public static void runDelayedOnLego(Runnable legoTask, long delayMillis) {
         if (legoTask != null) {
-            LegoDependency.getHost().postDelayedLegoTask("LegoHandler#invokeDelayTask", legoTask, delayMillis);
+            LegoDependency.getHost().runOnUiThreadDelayed("LegoHandler#invokeDelayTask", legoTask, delayMillis);
         }
     }
 
     public static void runComputeTask(Runnable legoTask) {
         if (legoTask != null) {
-            LegoDependency.getHost().postComputeTask("LegoHandler#computeTask", legoTask);
+            LegoDependency.getHost().runCompute("LegoHandler#computeTask", legoTask);
         }
     }
 
     public static void runSingleTask(Runnable legoTask) {
         if (legoTask != null) {
-            LegoDependency.getHost().postSingleTask("LegoHandler#singleTask", legoTask);
+            LegoDependency.getHost().runSingle("LegoHandler#singleTask", legoTask);
         }
     }
 

@@ -20,7 +20,7 @@ import com.android.efix.h;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.util.i;
+import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.packetDetail.ReceiverInfo;
 import com.valdanor.station.biztools.utils.IntentSender;
@@ -108,7 +108,7 @@ public class SearchDropDownMenu {
         popupWindow.setBackgroundDrawable(new ColorDrawable());
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        IntentSender.showPopupAt(popupWindow, view, 0, ScreenUtil.dip2px(6.0f));
+        IntentSender.showDropDownWithOffset(popupWindow, view, 0, ScreenUtil.dip2px(6.0f));
     }
 
     /**
@@ -142,12 +142,12 @@ public class SearchDropDownMenu {
                 SearchListEntity.Result.AggregationItem aggregationItem = new SearchListEntity.Result.AggregationItem();
                 // The count description is left empty when there is no pending count, so the row
                 // shows no count text.
-                aggregationItem.countDesc = !TextUtils.isEmpty(next.pendingCount) ? next.pendingCount + "个待出库" : "";
-                aggregationItem.name = next.name;
-                aggregationItem.mobile = next.mobile;
-                aggregationItem.displayName = next.displayName;
-                aggregationItem.displayMobile = next.displayMobile;
-                aggregationItem.decryptId = next.decryptId;
+                aggregationItem.countDesc = !TextUtils.isEmpty(next.waitStockOutCount) ? next.waitStockOutCount + "个待出库" : "";
+                aggregationItem.name = next.receiverName;
+                aggregationItem.mobile = next.receiverMobile;
+                aggregationItem.displayName = next.desensitizeName;
+                aggregationItem.displayMobile = next.desensitizeMobile;
+                aggregationItem.decryptId = next.siteOrderSn;
                 items.add(aggregationItem);
             }
         }
@@ -169,7 +169,7 @@ public class SearchDropDownMenu {
         popupWindow.setBackgroundDrawable(new ColorDrawable());
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
-        IntentSender.showPopupAt(popupWindow, view, 0, ScreenUtil.dip2px(6.0f));
+        IntentSender.showDropDownWithOffset(popupWindow, view, 0, ScreenUtil.dip2px(6.0f));
     }
 
     public void dismissMenu() {
@@ -310,7 +310,7 @@ public class SearchDropDownMenu {
                 SafeCalls.put(params, "mobile_id", mobileId);
                 // If the request fails, or the response says it was not successful, the check is
                 // cleared and the row is rebound so the UI does not stay in a half-revealed state.
-                RequestUtil.request("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback<DecryptResponse>() {
+                RequestUtil.postForm("/api/orion/op/customer/decrypt", "SearchChooseHelper", params, new JsonCallback<DecryptResponse>() {
                     public void handleDecryptResponse(int i, DecryptResponse decryptResponse) {
                         if (g.e(i, decryptResponse, this, 76).a)
                             return;
@@ -371,7 +371,7 @@ public class SearchDropDownMenu {
                 String siteOrderSn = item.decryptId;
                 HashMap<String, String> params = new HashMap<>();
                 SafeCalls.put(params, "site_order_sn", siteOrderSn);
-                RequestUtil.request("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback<RuralDecryptResponse>() {
+                RequestUtil.postForm("/logistics/codelivery/package/float_layer/complete/receiver/mobile","RuralSearchChooseHelper", params, new JsonCallback<RuralDecryptResponse>() {
                     public void handleDecryptResponse(int i, RuralDecryptResponse RuralDecryptResponse) {
                         if (g.e(i, RuralDecryptResponse, this, 77).a)
                             return;
@@ -422,12 +422,12 @@ public class SearchDropDownMenu {
          * view to unselected.
          */
         private void rebindCurrent() {
-            bind(item, x(), mode);
+            bind(item, getAdapterPosition(), mode);
         }
 
         private void onCheckClick(View view) {
-            // Clicks are ignored when i.a() returns true.
-            if (i.a()) {
+            // Clicks are ignored while the click throttle holds.
+            if (ClickThrottle.isThrottled()) {
                 return;
             }
             // The endpoint is chosen by the ruralMode flag passed to the enclosing menu, not by

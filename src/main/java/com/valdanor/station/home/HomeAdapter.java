@@ -134,7 +134,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                     icon.setImageBitmap(bitmap);
                 }
                 // Called at once for a cache hit. On a Glide load it is called only from
-                // onResourceReady, so a failed load never records the page as available.
+                // onLoadSuccess, so a failed load never records the page as available.
                 onIconRendered(pos);
             } else {
                 if (icon != null) {
@@ -143,12 +143,12 @@ public class HomeAdapter extends RecyclerView.Adapter {
                             .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                             .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                                 @Override
-                                public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
                                     onIconRendered(pos);
                                 }
 
                                 @Override
-                                public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                                public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                                     PLog.e("HomeAdapter", "GlideUtils onException");
                                 }
                             }).decodeDesiredSize(ScreenUtil.dip2px(26f), ScreenUtil.dip2px(26f)).into(icon);
@@ -288,7 +288,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                             .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                             .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                                 @Override
-                                public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
                                     Logger.i("HomeAdapter", "home first icon ready");
                                     AppStartMonitor.getInstance().recordPointNow("home_glide_icon_preload_end");
                                     iconReady = true;
@@ -312,7 +312,7 @@ public class HomeAdapter extends RecyclerView.Adapter {
                                 }
 
                                 @Override
-                                public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                                public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                                     PLog.e("HomeAdapter", "GlideUtils onException");
                                 }
                             }).decodeDesiredSize(ScreenUtil.dip2px(26f), ScreenUtil.dip2px(26f)).into(icon);
@@ -357,12 +357,12 @@ public class HomeAdapter extends RecyclerView.Adapter {
                             .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                             .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                                 @Override
-                                public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
+                                public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target, boolean isFirstResource, boolean isFromMemoryCache) {
                                     PLog.i("HomeAdapter", "GlideUtils onResourceReady");
                                 }
 
                                 @Override
-                                public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                                public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                                     PLog.e("HomeAdapter", "GlideUtils onException");
                                 }
                             }).decodeDesiredSize(ScreenUtil.dip2px(26f), ScreenUtil.dip2px(26f)).into(icon);
@@ -400,70 +400,70 @@ public class HomeAdapter extends RecyclerView.Adapter {
             //仅修改宽度为计算出的宽度
             layoutParams.width = itemWidth;
         }
-        // Rows are built from hard-coded anchor IDs. The first item of a row sets i, while the
-        // other items set h to the same anchor. Compact mode handles pos up to 17 (six rows of
+        // Rows are built from hard-coded anchor IDs. The first item of a row sets topToBottom, while
+        // the other items set topToTop to the same anchor. Compact mode handles pos up to 17 (six rows of
         // three). Past that, only the column constraint is set.
         if (compactMode) {
             //3列的时候重置LayoutParams
             if (pos == 0) {
-                layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             } else if (pos < 3) {
-                layoutParams.h = 2131362384;
+                layoutParams.topToTop = 2131362384;
             } else if (pos == 3) {
-                layoutParams.i = 2131362384;
+                layoutParams.topToBottom = 2131362384;
             } else if (pos < 6) {
-                layoutParams.h = 2131362398;
+                layoutParams.topToTop = 2131362398;
             } else if (pos == 6) {
-                layoutParams.i = 2131362398;
+                layoutParams.topToBottom = 2131362398;
             } else if (pos < 9) {
-                layoutParams.h = 2131362401;
+                layoutParams.topToTop = 2131362401;
             } else if (pos == 9) {
-                layoutParams.i = 2131362401;
+                layoutParams.topToBottom = 2131362401;
             } else if (pos < 12) {
-                layoutParams.h = 2131362385;
+                layoutParams.topToTop = 2131362385;
             } else if (pos == 12) {
-                layoutParams.i = 2131362385;
+                layoutParams.topToBottom = 2131362385;
             } else if (pos < 15) {
-                layoutParams.h = 2131362388;
+                layoutParams.topToTop = 2131362388;
             } else if (pos == 15) {
-                layoutParams.i = 2131362388;
+                layoutParams.topToBottom = 2131362388;
             } else if (pos < 18) {
-                layoutParams.h = 2131362391;
+                layoutParams.topToTop = 2131362391;
             }
             //首列对齐父布局，其余列接在前一项之后
             if (pos % 3 == 0) {
-                layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             } else {
-                layoutParams.p = UnboxGuard.unboxInteger(NullSafeOps.safeListGet(HomePreloadManager.iconResIds, pos - 1));
+                layoutParams.startToEnd = UnboxGuard.unboxInteger(NullSafeOps.safeListGet(HomePreloadManager.iconResIds, pos - 1));
             }
         } else {
             //4列的时候重置LayoutParams
             if (pos == 0) {
-                layoutParams.h = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.topToTop = ConstraintLayout.LayoutParams.PARENT_ID;
             } else if (pos < 4) {
-                layoutParams.h = 2131362384;
+                layoutParams.topToTop = 2131362384;
             } else if (pos == 4) {
-                layoutParams.i = 2131362384;
+                layoutParams.topToBottom = 2131362384;
             } else if (pos < 8) {
-                layoutParams.h = 2131362399;
+                layoutParams.topToTop = 2131362399;
             } else if (pos == 8) {
-                layoutParams.i = 2131362399;
+                layoutParams.topToBottom = 2131362399;
             } else if (pos < 12) {
-                layoutParams.h = 2131362403;
+                layoutParams.topToTop = 2131362403;
             } else if (pos == 12) {
-                layoutParams.i = 2131362403;
+                layoutParams.topToBottom = 2131362403;
             } else if (pos < 16) {
-                layoutParams.h = 2131362388;
+                layoutParams.topToTop = 2131362388;
             } else if (pos == 16) {
-                layoutParams.i = 2131362388;
+                layoutParams.topToBottom = 2131362388;
             } else if (pos < 20) {
-                layoutParams.h = 2131362392;
+                layoutParams.topToTop = 2131362392;
             }
             //首列对齐父布局，其余列接在前一项之后
             if (pos % 4 == 0) {
-                layoutParams.q = ConstraintLayout.LayoutParams.PARENT_ID;
+                layoutParams.startToStart = ConstraintLayout.LayoutParams.PARENT_ID;
             } else {
-                layoutParams.p = UnboxGuard.unboxInteger(NullSafeOps.safeListGet(HomePreloadManager.iconResIds, pos - 1));
+                layoutParams.startToEnd = UnboxGuard.unboxInteger(NullSafeOps.safeListGet(HomePreloadManager.iconResIds, pos - 1));
             }
         }
         itemView.setLayoutParams(layoutParams);

@@ -71,7 +71,7 @@ import com.valdanor.station.coldstart.AppStartMonitor;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.BasicSettingEntity;
-import com.valdanor.station.home.listener.HomePageListener;
+import com.valdanor.station.home.listener.ViewClickListener;
 import com.valdanor.station.home.lottie.HomeLottieUtils;
 import com.valdanor.station.home.widget.HomeCardView;
 import com.valdanor.station.home.widget.HomeFloatingView;
@@ -102,7 +102,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, MessageReceiver, HomePageListener {
+public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, MessageReceiver, ViewClickListener {
     private static boolean menuIconLoaded;
     public static boolean hasRendered;
     private int abMode;
@@ -279,7 +279,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                         true);
                 Bundle bundle = new Bundle();
                 bundle.putInt("unreadCount", unreadCount);
-                RouteNavigator.getInstance().navigate(getContext(), "station_msg_main", bundle);
+                RouteNavigator.getInstance().navigateByPath(getContext(), "station_msg_main", bundle);
             }
         });
         activity = getActivity();
@@ -294,7 +294,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             // The grid has 3 columns in compact mode and 4 otherwise, matching the preloaded menu
             // layout.
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), compactMode ? 3 : 4));
-            AppStartMonitor.getInstance().trackRecyclerView(recyclerView);
+            AppStartMonitor.getInstance().trackHomeLayout(recyclerView);
             recyclerView.setAdapter(homeAdapter);
         }
         todoNameView = view.findViewById(2131363676);
@@ -386,7 +386,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             return;
         }
         if (ClickThrottle.isThrottled()) return;
-        Router.build("station_communicated").go(this);
+        Router.build("station_communicated").go(getContext());
     }
 
     private void onSearchClicked(View v) {
@@ -479,7 +479,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
 
     private void onCommunicatedTabClicked(View v) {
         if (ClickThrottle.isThrottled()) return;
-        Router.build("station_communicated").go(this);
+        Router.build("station_communicated").go(getContext());
     }
 
     private void onSearchTabClicked(View v) {
@@ -493,7 +493,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
 
     private void onCommunicatedTodoClicked(View v) {
         if (ClickThrottle.isThrottled()) return;
-        Router.build("station_communicated").go(this);
+        Router.build("station_communicated").go(getContext());
     }
 
     private void onScanViewClicked(View v) {
@@ -574,13 +574,13 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 EventTracker.track("7608778", getHeaders(), null, true);
                 Bundle bundle = new Bundle();
                 bundle.putInt("unreadCount", unreadCount);
-                RouteNavigator.getInstance().navigate(getContext(), "station_msg_main", bundle);
+                RouteNavigator.getInstance().navigateByPath(getContext(), "station_msg_main", bundle);
             }
         });
         recyclerView = view.findViewById(2131363027);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), compactMode ? 3 : 4));
-            AppStartMonitor.getInstance().trackRecyclerView(recyclerView);
+            AppStartMonitor.getInstance().trackHomeLayout(recyclerView);
             recyclerView.setAdapter(homeAdapter);
         }
         refreshLayout = view.findViewById(2131362669);
@@ -644,7 +644,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 EventTracker.track("7608778", getHeaders(), null, true);
                 Bundle bundle = new Bundle();
                 bundle.putInt("unreadCount", unreadCount);
-                RouteNavigator.getInstance().navigate(getContext(), "station_msg_main", bundle);
+                RouteNavigator.getInstance().navigateByPath(getContext(), "station_msg_main", bundle);
             }
         });
         activity = getActivity();
@@ -679,7 +679,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
     }
 
     private void updateHintText() {
-        BasicSettingEntity basicSettingEntity = BasicSettingManager.getSettingEntity();
+        BasicSettingEntity basicSettingEntity = BasicSettingManager.getSetting();
         // The flag is cleared so the next layout pass refits the new hint text.
         this.hintTextFitted = false;
         if (basicSettingEntity != null && basicSettingEntity.result != null) {
@@ -701,7 +701,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) bannerView.getLayoutParams();
             lp.height = (int) (width / 4.4);
             bannerView.setLayoutParams(lp);
-            boolean exists = HomeCacheManager.lastHasBanner();
+            boolean exists = HomeCacheManager.hasHomeBanner();
             Logger.i("HomeFragment", "last has banner: " + exists);
             // INVISIBLE keeps the banner's space reserved when the last session had a banner, so
             // the layout does not jump when data arrives. GONE collapses it.
@@ -747,7 +747,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         // reconnect is attempted only when the socket printer reports it is not connected. A null
         // listener is passed, so the outcome is not observed here.
         if (!printerManager.isConnected()) {
-            PrinterManager.getInstance().reconnect(null);
+            PrinterManager.getInstance().scheduleCheckConnect(null);
         }
     }
 
@@ -794,7 +794,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         long t2 = SystemClock.elapsedRealtime();
         TargetResponse loadedResponse = (TargetResponse) HomeTargetCacheLoader.getInstance().load();
         long inMainTime = SystemClock.elapsedRealtime() - t2;
-        AppStartMonitor.getInstance().recordDuration("var2_ct", inMainTime);
+        AppStartMonitor.getInstance().recordStep("var2_ct", inMainTime);
         if (loadedResponse != null) {
             AppStartMonitor.getInstance().markStage("home_cache_hit_in_main");
             this.handleHomeData(loadedResponse, "home_cache_hit_in_main");
@@ -808,7 +808,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         AppStartMonitor.getInstance().markStage("home_request_start");
         RequestUtil.post("/api/orion/op/home/agg", null, new JsonCallback<TargetResponse>() {
             @Override
-            public Object parse(String jsonString) throws JSONException {
+            public TargetResponse parse(String jsonString) throws JSONException {
                 return parseTarget(jsonString);
             }
 
@@ -848,7 +848,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 TargetResponse targetResponse = (TargetResponse) super.parse(jsonString);
                 // The raw JSON is persisted while parsing, off the callback, with a 2000 ms
                 // argument passed to the cache manager.
-                HomeCacheManager.saveResponse(jsonString, targetResponse, 2000L);
+                HomeCacheManager.setHomeDataCache(jsonString, targetResponse, 2000L);
                 return targetResponse;
             }
 
@@ -905,8 +905,8 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             return;
         }
         try {
-            // The response may be null. Holder.map then yields null, which the next check rejects.
-            TargetResponse.TargetResult result = (TargetResponse.TargetResult) ConsumerUtil.Holder.of(response)
+            // The response may be null. Optional.map then yields null, which the next check rejects.
+            TargetResponse.TargetResult result = (TargetResponse.TargetResult) ConsumerUtil.Optional.of(response)
                     .map(res -> getTargetResult(res))
                     .get();
             if (result == null || getActivity() == null) {
@@ -923,7 +923,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 HomeSingleLayoutAdapter singleAdapter = (HomeSingleLayoutAdapter) homeAdapter;
                 // The second argument is true for cached scenes. Only a network response, scene
                 // "home_request_hit", renders without that flag.
-                singleAdapter.renderMenus(result.menu_list, !scene.equals("home_request_hit"));
+                singleAdapter.setMenuEntitiesFromCache(result.menu_list, !scene.equals("home_request_hit"));
             } else {
                 // Network data replaces the preloaded static menu views with the RecyclerView
                 // adapter. Cached data binds into the preloaded ConstraintLayout instead, so the
@@ -988,7 +988,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             if (cachedResponse == null) {
                 cachedResponse = (TargetResponse) HomeTargetCacheLoader.getInstance().load();
             }
-            TargetResponse.TargetResult result = (TargetResponse.TargetResult) ConsumerUtil.Holder.of(cachedResponse)
+            TargetResponse.TargetResult result = (TargetResponse.TargetResult) ConsumerUtil.Optional.of(cachedResponse)
                     .map(res -> getTargetResultFromCache(res))
                     .get();
             if (result == null || getActivity() == null) {
@@ -1007,7 +1007,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
     }
 
     private void updateFloatingSetting() {
-        BasicSettingEntity.StationSettingDetailDTO result = BasicSettingManager.getStationSetting();
+        BasicSettingEntity.StationSettingDetailDTO result = BasicSettingManager.getStationSettingDetail();
         if (result == null) {
             return;
         }
@@ -1211,7 +1211,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
     private void bindBanners(List<BannerEntity> list) {
         // The flag is reset first. It becomes true only when a banner with an image is actually
         // shown, and the next cold start reads it in updateBannerLayout.
-        HomeCacheManager.setHasBanner(false);
+        HomeCacheManager.setHasHomeBanner(false);
         if (bannerView == null) {
             return;
         }
@@ -1225,7 +1225,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 return;
             }
             bannerView.setVisibility(View.VISIBLE);
-            HomeCacheManager.setHasBanner(true);
+            HomeCacheManager.setHasHomeBanner(true);
             PLog.i("HomeFragment", "bindBannerData");
             Map<String, String> pageTrackContext = new HashMap<>();
             pageTrackContext.putAll(getHeaders());
@@ -1311,7 +1311,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 if (EfixPatchProxy.proxyOneArg(v, this, 433).isPatched) {
                     return;
                 }
-                RouteNavigator.getInstance().open(current, userGuide.jumpLinkUrl);
+                RouteNavigator.getInstance().navigateByUrl(current, userGuide.jumpLinkUrl);
                 if (userGuide.trackInfo != null) {
                     EventTracker.track(null, HomeFragment.this.getHeaders(), userGuide.trackInfo, true);
                 }
@@ -1413,14 +1413,14 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         // abMode 1 and 2 each try a preloaded view, then a builder. A null from both falls through
         // to the baseline layout below.
         if (abMode == 1) {
-            view = HomeCacheManager.getPreloadedView(getActivity(), "fragment_home_single");
+            view = HomeCacheManager.getCachedView(getActivity(), "fragment_home_single");
             if (view == null) {
                 view = HomeLayoutBuilder.buildSingleLayout(getActivity());
             } else {
                 AppStartMonitor.getInstance().putExtra("is_hit_fragment_layout_preload", "1");
             }
         } else if (abMode == 2) {
-            view = HomeCacheManager.getPreloadedView(getActivity(), "fragment_home_ab");
+            view = HomeCacheManager.getCachedView(getActivity(), "fragment_home_ab");
             if (view == null) {
                 view = HomeLayoutBuilder.buildAbLayout(getActivity());
             } else {
@@ -1437,7 +1437,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 abLayoutEnabled = false;
                 HomeMenuItemPreloadCache.clear();
             }
-            view = HomeCacheManager.getPreloadedView(getActivity(), "fragment_home");
+            view = HomeCacheManager.getCachedView(getActivity(), "fragment_home");
             if (view == null) {
                 view = inflater.inflate(R.layout.fragment_home_v1, container, false);
             } else {
@@ -1530,7 +1530,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         if (abMode == 1) {
             HomeMenuItemPreloadCache.preload(getActivity(), compactMode);
         }
-        HomeFragmentBizUtil.init(getActivity());
+        HomeFragmentBizUtil.checkDeviceLogin(getActivity());
     }
 
     @Override
@@ -1554,7 +1554,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         PLog.i("HomeFragment", "onHiddenChanged: " + hidden);
         if (hidden) {
             ocrInProgress = false;
-            HomeCacheManager.onHomeHidden();
+            HomeCacheManager.clearViewAndIconCache();
         } else {
             // Becoming visible again always refetches home data. Hiding marks the home as hidden
             // for the cache manager.
@@ -1572,7 +1572,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         ocrInProgress = false;
         // Volantis resources are released each time the home pauses.
         VolantisManager.getInstance(AppContextProvider.getContext()).release();
-        HomeCacheManager.onHomeHidden();
+        HomeCacheManager.clearViewAndIconCache();
     }
 
     @Override
@@ -1585,8 +1585,8 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
         } else if (NullSafeOps.safeStringEquals(jsonMessage.name, "msg_setting_change")) {
             updateHintText();
             // The restart is skipped when the fragment is detached.
-            if (ElderUtil.needRestart() && getActivity() != null) {
-                ElderUtil.restart(getActivity());
+            if (ElderUtil.needGuideToElderModifyPage() && getActivity() != null) {
+                ElderUtil.guideJumpToElderModifyPage(getActivity());
             }
         }
     }
@@ -1642,13 +1642,13 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
                 // Settings refresh and the printer reconnect check run only for a logged-in
                 // account, and after startup idle.
                 if (AppSession.getInstance().getAccount().isLoggedIn()) {
-                    BasicSettingManager.refresh();
+                    BasicSettingManager.requestSetting();
                     checkPrinter();
                 }
             }
         });
         // Scanning is turned off each time the home fragment starts.
-        ScanUtil.setScanEnabled(false);
+        ScanUtil.setEnabled(false);
     }
 
     @Override
@@ -1665,7 +1665,7 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             return;
         }
         requestHomeData();
-        BasicSettingManager.refresh();
+        BasicSettingManager.requestSetting();
         // The spinner is stopped after a fixed 500 ms, regardless of whether the request has
         // finished.
         ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "HomeFragment#onRefresh", () -> stopRefreshing(), 500L);

@@ -150,10 +150,10 @@ public class HomeSingleLayoutAdapter extends HomeAdapter {
         HomeMenuViewHolder(View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.iv_menu_icon);
-            nameView = itemView.findViewById(R.id.tv_menu_name);
-            redCountView = itemView.findViewById(R.id.tv_red_count);
-            redDotView = itemView.findViewById(R.id.tv_red_dot);
-            tipsIconView = itemView.findViewById(R.id.iv_tips_red_dot);
+            nameView = itemView.findViewById(R.id.tv_menu_text);
+            redCountView = itemView.findViewById(R.id.tv_menu_supper_badge);
+            redDotView = itemView.findViewById(R.id.tv_menu_supper_badge_point);
+            tipsIconView = itemView.findViewById(R.id.dialect_icon);
         }
     }
 

@@ -58,7 +58,7 @@ import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.ocr.OcrComponentManager;
 import com.valdanor.station.biztools.ocr.OcrListener;
-import com.valdanor.station.biztools.ocr.OcrRecognizer;
+import com.valdanor.station.biztools.ocr.OcrEngine;
 import com.valdanor.station.biztools.ocr.OcrWorker;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.utils.IntentSender;
@@ -502,14 +502,14 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                     if (sendOcrTime == 0L) {
                         sendOcrTime = System.currentTimeMillis();
                     }
-                    result = OcrRecognizer.getInstance().recognizeFrame(data, width, height, rotation);
+                    result = OcrEngine.getInstance().recognizeFrame(data, width, height, rotation);
                 } else if (mGetOcrResultListener.shouldUseLocalOcr()){
                     // Picks the crop side from the rotation. For example, 1920x1080 at rotation 90
                     // uses height 1080, and at rotation 0 it uses width 1920.
                     int side = rotation % 180 == 0 ? width:height;
-                    result = OcrRecognizer.getInstance().recognizePhoneTexts(data,width,height,rotation,mGetOcrResultListener.getDeviceModel(),mGetOcrResultListener.getCropPoints(side),mGetOcrResultListener.isAutoCapture());
+                    result = OcrEngine.getInstance().recognizePhoneTexts(data,width,height,rotation,mGetOcrResultListener.getDeviceModel(),mGetOcrResultListener.getCropPoints(side),mGetOcrResultListener.isAutoCapture());
                 } else if (mGetOcrResultListener.isFlashOn()) {
-                    result = OcrRecognizer.getInstance().recognizeCodeString(data, width, height);
+                    result = OcrEngine.getInstance().recognizeCodeString(data, width, height);
                 } else if(mGetOcrResultListener.isPaused()) {
                     result = null;
                     // In paused mode the raw NV21 frame goes straight to the listener and no
@@ -518,9 +518,9 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                             , mGetOcrResultListener.getCropRect(width,height,rotation), rotation, 1);
                 }else if (mGetOcrResultListener.isPreviewing()) {
                     Bitmap bitmap = saveBitmap(data, width, height, rotation, true);
-                    result = OcrRecognizer.getInstance().recognizeWithFallback(bitmap, data, width, height);
+                    result = OcrEngine.getInstance().recognizeWithFallback(bitmap, data, width, height);
                 } else {
-                    result = OcrRecognizer.getInstance().recognizeBarcode(data, width, height);
+                    result = OcrEngine.getInstance().recognizeBarcode(data, width, height);
                 }
                 // Non-zero frame flags build up across frames until a result arrives. They are
                 // then reported together with the result and cleared.
@@ -581,7 +581,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
 
     private void stopOcrIfRunning() {
         if (mGetOcrResultListener != null && mGetOcrResultListener.hasImageFrame()) {
-            OcrRecognizer.getInstance().finishImageFrame();
+            OcrEngine.getInstance().stopEngine();
         }
     }
 

@@ -449,7 +449,7 @@ public class LegoPrinterOpsHelper implements DefaultLifecycleObserver, Bluetooth
                     printerListDialog = new PrinterListDialog();
                     // The listener is set only when the dialog is created. A chosen printer comes
                     // back through onPrinterSelected.
-                    printerListDialog.setOnPrinterSelectedListener(this);
+                    printerListDialog.setPrinterSelectedListener(this);
                 }
                 if (!activity.isDestroyed()) {
                     printerListDialog.show(activity.getSupportFragmentManager(), null);

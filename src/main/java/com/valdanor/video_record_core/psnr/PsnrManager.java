@@ -10,7 +10,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.TronApi;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.GlUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.base.ColorConverter;
-import com.valdanor.pdd_av_foundation.pdd_media_core.base.ConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;

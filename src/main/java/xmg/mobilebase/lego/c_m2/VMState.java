@@ -321,7 +321,7 @@ public class VMState {
         }
         long p = nativePtr;
         nativePtr = 0;
-        String pageId = context.getInstanceId();
+        String pageId = context.getTraceId();
         VMReleaseHelper.releaseAsync(selfId, p, pageId);
 
         objectPool.recycleAll(this);
@@ -514,12 +514,12 @@ public class VMState {
             if (fnVmState == null || vmPtr != fnVmState.getNativePtr()) {
                 String preInstanceId = "preVmReleased";
                 if (fnVmState != null && fnVmState.getContext() != null) {
-                    preInstanceId = fnVmState.getContext().getInstanceId();
+                    preInstanceId = fnVmState.getContext().getTraceId();
                 }
 
                 String nowInstanceId = "NowReleasedPage";
                 if (getContext() != null) {
-                    nowInstanceId = getContext().getInstanceId();
+                    nowInstanceId = getContext().getTraceId();
                 }
                 String errorMessage = getReportJSFunctionErrorMsg(fnVmState, preInstanceId, nowInstanceId);
                 Map<String, String> extra = new HashMap<>();

@@ -67,17 +67,17 @@ public class ValueConverter {
                 short subType = vmTValue.getSubType();
                 if (subType == 2) {
                     result.type = 5;
-                    // q and r are filled with the same child Node instances, so a change to a
+                    // listValue and listValueCopy are filled with the same child Node instances, so a change to a
                     // child through one list shows through the other.
                     result.listValue = new ArrayList<>();
-                    result.r = new ArrayList<>();
+                    result.listValueCopy = new ArrayList<>();
                     VMTValue[] arrayV = vmTValue.getArray(state);
                     // A null backing array gives an empty list, not a null list.
                     if (arrayV != null) {
                         for (int i = 0; i < arrayV.length; i++) {
                             Parser.Node node = toNode(state, arrayV[i]);
                             result.listValue.add(node);
-                            result.r.add(node);
+                            result.listValueCopy.add(node);
                         }
                     }
                 } else if (subType == 16) {
@@ -91,11 +91,11 @@ public class ValueConverter {
                 } else {
                     result.type = 6;
                     // Any subtype not matched above is treated as a map, including unknown ones.
-                    result.s = new HashMap<>();
+                    result.mapValue = new HashMap<>();
                     Map<String, VMTValue> map = vmTValue.getMap(state);
                     if (map != null) {
                         for (Map.Entry<String, VMTValue> next : map.entrySet()) {
-                            result.s.put(new Parser.Node(next.getKey()), toNode(state, next.getValue()));
+                            result.mapValue.put(new Parser.Node(next.getKey()), toNode(state, next.getValue()));
                         }
                     }
                 }

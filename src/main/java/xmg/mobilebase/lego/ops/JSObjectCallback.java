@@ -18,14 +18,14 @@ public class JSObjectCallback implements EventHandler {
 
     @Override
     public void callWithJson(LegoContext context, JSONObject value) {
-        com.valdanor.pinduoduo.m2.value.JsValue v8Value = com.valdanor.el.v8.bridge.JsonValueConverter.jsonToValue(value);
+        com.valdanor.pinduoduo.m2.value.JsValue v8Value = com.valdanor.el.v8.bridge.ValueConverter.jsonToValue(value);
         callObject(context, v8Value);
     }
 
     /**
-     * Only m2 JsValue instances are accepted; any other JsValue fails the cast.
+     * Only m2 JsValue instances are accepted; any other LegoValue fails the cast.
      */
-    public void callObject(LegoContext context, JsValue value) {
+    public void callObject(LegoContext context, LegoValue value) {
         // Without a script engine the value is dropped.
         if (context.getScriptEngine() != null) {
             context.getScriptEngine().combineValues(target, (com.valdanor.pinduoduo.m2.value.JsValue) value);

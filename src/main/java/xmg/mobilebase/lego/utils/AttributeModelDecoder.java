@@ -227,7 +227,7 @@ public class AttributeModelDecoder {
                     state.scrollNode = ValueConverter.functionNode(value, vm);
                     break;
                 case 38:
-                    state.prop38 = ArrayConverter.loadString(value);
+                    state.text = ArrayConverter.loadString(value);
                     break;
                 case 39:
                     state.textSize = NodeBuilder.floatBuffer[(int) value];
@@ -245,7 +245,7 @@ public class AttributeModelDecoder {
                     state.placeholder = ArrayConverter.loadString(value);
                     break;
                 case 44:
-                    state.prop44 = FontStyleConverter.toFontStyle((int) value);
+                    state.scaleType = ObjectFitParser.parse((int) value);
                     break;
                 case 45:
                     state.watermark = ArrayConverter.loadString(value);
@@ -317,16 +317,16 @@ public class AttributeModelDecoder {
                     state.prop64 = StyleArrays.fromState(vm, value);
                     break;
                 case 65:
-                    state.prop65 = ArrayConverter.loadString(value);
+                    state.ref = ArrayConverter.loadString(value);
                     break;
                 case 66:
                     state.prop66 = ArrayConverter.loadString(value);
                     break;
                 case 67:
-                    state.prop67 = (int) value;
+                    state.gradientStartColor = (int) value;
                     break;
                 case 68:
-                    state.prop68 = (int) value;
+                    state.gradientEndColor = (int) value;
                     break;
                 case 69:
                     state.gradientAngle = (int) value;
@@ -383,13 +383,13 @@ public class AttributeModelDecoder {
                             // Passes the slot range from len up to len + value, together with the
                             // slot array, to fromRawArray. For example, len = 10 with value = 4
                             // covers slots 10 to 13. len itself is not moved here.
-                            state.parentStyle = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
+                            state.transform = StyleFactory.fromRawArray(vm, len, ((int) value) + len, uint64s);
                             break;
                         } else {
                             break;
                         }
                     } else {
-                        state.parentStyle = StyleFactory.fromArray(vm, value);
+                        state.transform = StyleFactory.fromArray(vm, value);
                         break;
                     }
                 case 85:
@@ -541,7 +541,7 @@ public class AttributeModelDecoder {
                     state.prop132 = (int) value;
                     break;
                 case 133:
-                    state.prop133 = (int) value;
+                    state.offset = (int) value;
                     break;
                 case 134:
                     state.prop134 = (int) value;
@@ -764,7 +764,7 @@ public class AttributeModelDecoder {
                     t2.recycle(vm);
                     break;
                 case 199:
-                    state.prop199 = ObjectFitParser.parse((int) value);
+                    state.scaleTypeOverride = ObjectFitParser.parse((int) value);
                     break;
                 case 200:
                     state.prop200 = ((int) value) == 1;
@@ -785,7 +785,7 @@ public class AttributeModelDecoder {
                     state.ellipsizeMode = (int) value;
                     break;
                 case 206:
-                    state.prop206 = ArrayConverter.loadString(value);
+                    state.clickUrl = ArrayConverter.loadString(value);
                     break;
                 case 207:
                     state.prop207 = ((int) value) == 1;
@@ -837,9 +837,9 @@ public class AttributeModelDecoder {
                     int size221 = (int) value;
                     int len221 = len;
                     if (size221 > 0) {
-                        state.prop221 = new int[size221];
+                        state.linearGradientColors = new int[size221];
                         while (i221 < size221) {
-                            state.prop221[i221] = (int) uint64s[len221];
+                            state.linearGradientColors[i221] = (int) uint64s[len221];
                             i221++;
                             len221++;
                         }
@@ -848,7 +848,7 @@ public class AttributeModelDecoder {
                         len = len221;
                         break;
                     } else {
-                        state.prop221 = new int[0];
+                        state.linearGradientColors = new int[0];
                         break;
                     }
                 case 222:
@@ -858,16 +858,16 @@ public class AttributeModelDecoder {
                     int size222 = (int) value;
                     int len222 = len;
                     if (size222 > 0) {
-                        state.prop222 = new float[size222];
+                        state.linearGradientPositions = new float[size222];
                         while (i222 < size222) {
-                            state.prop222[i222] = NodeBuilder.floatBuffer[(int) uint64s[len222]];
+                            state.linearGradientPositions[i222] = NodeBuilder.floatBuffer[(int) uint64s[len222]];
                             i222++;
                             len222++;
                         }
                         len = len222;
                         break;
                     } else {
-                        state.prop222 = new float[0];
+                        state.linearGradientPositions = new float[0];
                         break;
                     }
                 case 223:
@@ -907,7 +907,7 @@ public class AttributeModelDecoder {
                     state.imageAssetsFolder = ArrayConverter.loadString(value);
                     break;
                 case 235:
-                    state.prop235 = (int) value;
+                    state.placeholderColor = (int) value;
                     break;
                 case 236:
                     state.prop236 = ValueConverter.functionNode(value, vm);
@@ -925,10 +925,10 @@ public class AttributeModelDecoder {
                     state.domEventCode = (int) value;
                     break;
                 case 241:
-                    state.prop241 = (int) value;
+                    state.repeatMode = (int) value;
                     break;
                 case 242:
-                    state.prop242 = (int) value;
+                    state.renderMode = (int) value;
                     break;
                 case 243:
                     state.scaleType = ObjectFitParser.parse((int) value);
@@ -962,16 +962,16 @@ public class AttributeModelDecoder {
                     state.prop249 = ArrayConverter.loadString(value);
                     break;
                 case 250:
-                    state.prop250 = (int) value;
+                    state.shadowColor = (int) value;
                     break;
                 case 251:
-                    state.prop251 = NodeBuilder.floatBuffer[(int) value];
+                    state.shadowDx = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 252:
-                    state.prop252 = NodeBuilder.floatBuffer[(int) value];
+                    state.shadowDy = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 253:
-                    state.prop253 = NodeBuilder.floatBuffer[(int) value];
+                    state.shadowRadius = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 254:
                     // A value of 0 maps to the undefined node, so prop254 is always overwritten.
@@ -1020,22 +1020,22 @@ public class AttributeModelDecoder {
                     state.prop266 = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 267:
-                    state.prop267 = (int) value;
+                    state.cdnScreenSize = (int) value;
                     break;
                 case 268:
                     state.prop268 = ValueConverter.functionNode(value, vm);
                     break;
                 case 269:
-                    state.prop269 = (int) value;
+                    state.itemCount = (int) value;
                     break;
                 case 270:
-                    state.prop270 = ValueConverter.functionNode(value, vm);
+                    state.renderItem = ValueConverter.functionNode(value, vm);
                     break;
                 case 271:
                     state.accessibilityLabel = ArrayConverter.loadString(value);
                     break;
                 case 272:
-                    state.prop272 = ((int) value) == 1;
+                    state.nested = ((int) value) == 1;
                     break;
                 case 273:
                     state.actionScript = ValueConverter.functionNode(value, vm);
@@ -1059,10 +1059,10 @@ public class AttributeModelDecoder {
                     state.diskCacheStrategy = (int) value;
                     break;
                 case 281:
-                    state.prop281 = NodeBuilder.floatBuffer[(int) value];
+                    state.gaussRadius = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 282:
-                    state.prop282 = NodeBuilder.floatBuffer[(int) value];
+                    state.gaussSigma = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 283:
                     state.prop283 = (int) value;
@@ -1126,7 +1126,7 @@ public class AttributeModelDecoder {
                     // A value of 0 means there is no value handle, and prop298 keeps its earlier
                     // value.
                     if (value != 0) {
-                        state.prop298 = ValueConverter.toNode(vm, VMTValue.fromValueHandle(vm, value));
+                        state.dragConfig = ValueConverter.toNode(vm, VMTValue.fromTypeAndHandle(vm, (short) -1, value));
                         break;
                     } else {
                         break;
@@ -1202,13 +1202,13 @@ public class AttributeModelDecoder {
                     state.prop311 = ((int) value) == 1;
                     break;
                 case 312:
-                    state.prop312 = ValueConverter.functionNode(value, vm);
+                    state.onFirstDraw = ValueConverter.functionNode(value, vm);
                     break;
                 case 313:
                     state.prop313 = (int) value;
                     break;
                 case 314:
-                    state.prop314 = NodeBuilder.floatBuffer[(int) value];
+                    state.textIndent = NodeBuilder.floatBuffer[(int) value];
                     break;
                 case 315:
                     state.prop315 = ValueConverter.functionNode(value, vm);
@@ -1333,7 +1333,7 @@ public class AttributeModelDecoder {
             index = len;
             // Records the code as set after it has been decoded. Unknown codes and entries whose
             // decode failed inside a try block are recorded too.
-            state.setProps.apply(code);
+            state.setProps.add(code);
         }
     }
 }

@@ -55,7 +55,7 @@ public class NodeBuilder {
         // Lengths above 30 * 1024 = 30720 words are only reported; parsing still goes on.
         if (len > 30 * 1024) {
             LegoContext context = vmState.getContext();
-            context.getErrorHandler().report(context, context.getReportTag(), 130003, "element length is " + len);
+            context.getErrorHandler().report(context, context.getContext(), 130003, "element length is " + len);
         }
 
         PackedShorts attrs = new PackedShorts().unpack(buf[pos++]);

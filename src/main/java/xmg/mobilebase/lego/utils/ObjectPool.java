@@ -103,8 +103,12 @@ public class ObjectPool {
         }
     }
 
-    public Map<?, ?> obtainMap() {
-        return mapIndex >= 32 ? new HashMap<>() : maps[mapIndex++];
+    /**
+     * The pooled maps are handed out under the key/value types each caller fills them with.
+     */
+    @SuppressWarnings("unchecked")
+    public <K, V> Map<K, V> obtainMap() {
+        return mapIndex >= 32 ? new HashMap<>() : (Map<K, V>) maps[mapIndex++];
     }
 
     /**

@@ -12,8 +12,8 @@ import com.valdanor.almighty.bean.AlmightyCallbackWait;
 import com.valdanor.almighty.bean.LiveFaceImageFormat;
 import com.valdanor.almighty.client.AlmightyFacade;
 import com.valdanor.almighty.config.AlmightyConfigSystem;
-import com.valdanor.almighty.kernel.AlmightyClient;
-import com.valdanor.almighty.kernel.AlmightyEnv;
+import com.valdanor.almighty.core.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyEnv;
 import com.valdanor.almighty.ocr.OcrDetector;
 import com.valdanor.almighty.ocr.bean.IdentityResult;
 import com.valdanor.almighty.ocr.bean.ImageType;
@@ -155,7 +155,7 @@ public class AlmightyOcrDetectIdentityImpl extends OcrDetector implements OcrRep
                 6
         ));
 
-        return AlmightyAiInput.getBuilder().build(aiInputs);
+        return AlmightyAiInput.getBuilder().createInput(aiInputs);
     }
 
     /**

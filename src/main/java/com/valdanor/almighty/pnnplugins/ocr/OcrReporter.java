@@ -4,7 +4,7 @@ import android.os.Build;
 import android.os.SystemClock;
 
 import com.valdanor.almighty.client.AlmightyFacade;
-import com.valdanor.almighty.kernel.AlmightyClient;
+import com.valdanor.almighty.core.AlmightyClient;
 import com.valdanor.almighty.util.StringUtils;
 import com.valdanor.almighty.ocr.bean.OcrType;
 import com.valdanor.core.log.Logger;

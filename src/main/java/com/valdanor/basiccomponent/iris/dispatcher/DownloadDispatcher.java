@@ -1,7 +1,6 @@
 package com.valdanor.basiccomponent.iris.dispatcher;
 
 import com.liulishuo.okdownload.StatusUtil;
-
 import com.valdanor.basiccomponent.iris.IrisTaskFlags;
 
 import com.liulishuo.okdownload.DownloadTask;

@@ -1,9 +1,7 @@
 package com.valdanor.basiccomponent.iris.download;
 
 import com.valdanor.basiccomponent.iris.dispatcher.DownloadDispatcher;
-
 import com.valdanor.basiccomponent.iris.IrisOptHelper;
-
 import com.valdanor.basiccomponent.iris.IrisSharedHandler;
 
 import com.liulishuo.okdownload.DownloadTask;

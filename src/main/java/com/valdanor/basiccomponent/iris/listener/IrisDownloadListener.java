@@ -1,9 +1,7 @@
 package com.valdanor.basiccomponent.iris.listener;
 
 import com.valdanor.basiccomponent.iris.IrisSharedHandler;
-
 import com.liulishuo.okdownload.DownloadTask;
-
 import com.liulishuo.okdownload.core.Util;
 
 import android.os.SystemClock;

@@ -1,13 +1,9 @@
 package com.valdanor.basiccomponent.iris.listener;
 
 import com.valdanor.basiccomponent.iris.dispatcher.DownloadDispatcher;
-
 import com.valdanor.basiccomponent.iris.IrisDebug;
-
 import com.valdanor.basiccomponent.iris.SpeedMonitor;
-
 import com.valdanor.basiccomponent.iris.IrisSharedHandler;
-
 import com.valdanor.basiccomponent.iris.IrisTaskFlags;
 
 import com.liulishuo.okdownload.OkDownload;
@@ -388,7 +384,7 @@ public class IrisListenerBunch implements ListenerBinder {
 
     @Override
     public synchronized void taskEnd(DownloadTask task, EndCause cause, Exception realCause) {
-        Util.e("Iris.ListenerBunch", logPrefix + "taskEnd", null); new Throwable("DBG taskEnd " + cause + " " + realCause).printStackTrace(System.out);
+        Util.e("Iris.ListenerBunch", logPrefix + "taskEnd", null);
         // A duplicate task ending must not finish or remove the listeners of the task that is
         // still running.
         if (cause == EndCause.SAME_TASK_BUSY) {

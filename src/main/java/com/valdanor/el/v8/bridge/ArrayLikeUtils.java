@@ -26,7 +26,7 @@ public class ArrayLikeUtils {
 
     public static int getLengthOf(ExpressionContext ctx, JsValue object) {
         // Reads the JS "length" property, which may run getters, and converts it with toInt.
-        JsValue v = object.getField(ctx, "length");
+        JsValue v = object.getNamed(ctx, "length");
         return v.toInt();
     }
 

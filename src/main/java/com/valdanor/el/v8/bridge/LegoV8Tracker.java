@@ -60,7 +60,7 @@ public class LegoV8Tracker implements ReportListener {
             try {
                 // The op name is matched case-insensitively against the EventStat.Op names. An
                 // unknown or null op is logged and the event is still tracked without an op.
-                EventStat.Op operation = EventStat.Op.valueOf(op.toUpperCase());
+                EventStat.OpType operation = EventStat.OpType.valueOf(op.toUpperCase());
                 builder.op(operation);
                 if (!TextUtils.isEmpty(subOp)) {
                     builder.subOp(subOp);
@@ -101,7 +101,7 @@ public class LegoV8Tracker implements ReportListener {
                 }
             }
             Logger.i("LegoV8TrackImpl", "click track:" + map);
-            EventManager.newBuilder().click().append(map).track();
+            EventManager.newBuilder().opClick().addParams(map).send();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -130,7 +130,7 @@ public class LegoV8Tracker implements ReportListener {
                 }
             }
             Logger.i("LegoV8TrackImpl", "impr track:" + map);
-            EventManager.newBuilder().impr().append(map).track();
+            EventManager.newBuilder().opImpression().addParams(map).send();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -191,8 +191,8 @@ public class ValueConverter {
      */
     public static Object valueToJsonDepth(JsValue value, int depth, ExpressionContext legoContext) {
         // 解开代理链，取出真实目标
-        while (value.isProxy) {
-            value = ((ProxyOps.ProxySlots) value.proxyInfo.slots).target;
+        while (value.pendingFlag) {
+            value = ((ProxyOps.ProxySlots) value.parent.payload).target;
         }
         switch (value.type) {
             case 1:
@@ -216,9 +216,9 @@ public class ValueConverter {
                 JsValue initialTarget = value;
                 // Always false, because the loop above has already unwrapped every proxy; the
                 // direct branches below do the reading.
-                if (initialTarget.isProxy) {
-                    while (initialTarget.isProxy) {
-                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
+                if (initialTarget.pendingFlag) {
+                    while (initialTarget.pendingFlag) {
+                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.parent.payload).target;
                     }
                     JsValue[] resultBuff = new JsValue[]{JsValue.UNDEFINED};
                     if (initialTarget.subtype != 21) {
@@ -227,7 +227,7 @@ public class ValueConverter {
                         // last value, initially UNDEFINED.
                         for (long i = 0; i < len; i++) {
                             if (legoContext != null) {
-                                ProxyOps.readProperty(value, new JsValue(i), resultBuff,  legoContext, null);
+                                ProxyOps.getPropertyValue(value, new JsValue(i), resultBuff,  legoContext, null);
                             }
                             Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
                             jsonArray.put(obj);
@@ -235,7 +235,7 @@ public class ValueConverter {
                     } else {
                         for (int i = 0; i < initialTarget.arraySize; i++) {
                             if (legoContext != null) {
-                                ProxyOps.readProperty(value, new JsValue(i), resultBuff,  legoContext, null);
+                                ProxyOps.getPropertyValue(value, new JsValue(i), resultBuff,  legoContext, null);
                             }
                             Object obj = valueToJsonDepth(resultBuff[0], depth + 1, legoContext);
                             jsonArray.put(obj);
@@ -244,9 +244,9 @@ public class ValueConverter {
                 } else if (value.subtype != 21) {
                     long len = ArrayPrototype.lengthOf(value, legoContext);
                     for (long i = 0; i < len; i++) {
-                        // Subtypes other than 21 are read by index through getElement up to the
+                        // Subtypes other than 21 are read by index through getWithDefault up to the
                         // "length" reported by lengthOf. Subtype 21 reads arrayPart directly.
-                        JsValue value1 = value.getElement(legoContext, Long.valueOf(i), JsValue.EMPTY);
+                        JsValue value1 = value.getWithDefault(legoContext, Long.valueOf(i), JsValue.UNDEFINED);
                         Object obj = valueToJsonDepth(value1, depth + 1, legoContext);
                         jsonArray.put(obj);
                     }
@@ -267,16 +267,16 @@ public class ValueConverter {
                     return jsonObject;
                 }
                 JsValue initialTarget = value;
-                if (initialTarget.isProxy) {
-                    while (initialTarget.isProxy) {
-                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.proxyInfo.slots).target;
+                if (initialTarget.pendingFlag) {
+                    while (initialTarget.pendingFlag) {
+                        initialTarget = ((ProxyOps.ProxySlots) initialTarget.parent.payload).target;
                     }
                     JsValue[] resultBuff = new JsValue[]{JsValue.UNDEFINED};
                     for (Object key : initialTarget.getTableMap().keySet()) {
                         try {
                             if (key instanceof String) {
                                 if (legoContext != null) {
-                                    ProxyOps.readProperty(value, new JsValue(key), resultBuff,  legoContext, null);
+                                    ProxyOps.getPropertyValue(value, new JsValue(key), resultBuff,  legoContext, null);
                                 }
                                 // Reached only through the proxy branch. Entries that come back as
                                 // JSONObject.NULL are skipped.

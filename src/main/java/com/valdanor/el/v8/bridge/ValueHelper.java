@@ -154,7 +154,7 @@ public class ValueHelper {
         public void define(JsValue target, ExpressionContext homeContext) {
             // 由收集的属性构建描述符
             JsValue descriptor = JsValue.fromMap(descMap);
-            target.defineProperty(this.value, descriptor, homeContext);
+            target.defineOwnProperty(this.value, descriptor, homeContext);
         }
     }
 }

@@ -381,7 +381,7 @@ public class ExpressionContext {
             // Script calls fill endState-1 parameter slots; missing arguments become placeholders
             // and extra ones are dropped here.
             for (int i = 0; i < paramLength - 1; i++) {
-                JsValue arg = JsValue.newParamPlaceholder();
+                JsValue arg = JsValue.newUndefined();
 
                 if (i < listLength) {
                     arg = args[i];
@@ -606,9 +606,9 @@ public class ExpressionContext {
         JsValue call = new JsValue();
         call.payload = tpl;
         call.type = 8;
-        call.environment = par6;
-        call.getFrame().frameType = 3;
-        call.getFrame().argCount = 6;
+        call.parent = par6;
+        call.getPropertyTable().lengthFlags = 3;
+        call.getPropertyTable().prototypeFlags = 6;
 
         return this.executeFunction(call, args);
     }

@@ -53,6 +53,16 @@ public class ExpressionEvaluator {
     public long lastCallCostMs;
     public boolean destroying;
 
+    /**
+     * Per-engine options of the layout diff: with memoEnabled, a node instance identical to the
+     * component's origin node is not diffed again (LegoManagerImpl). Off by default.
+     */
+    public static class FlexConfig {
+        public boolean memoEnabled;
+    }
+
+    public final FlexConfig flexConfig = new FlexConfig();
+
     private String lastTemplate;
 
     public ExpressionEvaluator(LegoContext context) {
@@ -255,8 +265,8 @@ public class ExpressionEvaluator {
                             // left to the enclosing try construct (op 65).
                             Parser.Node execute = Parser.Node.nullNode();
                             //执行函数
-                            if (caller.op.f()) {
-                                execute = caller.op.c(allParams);
+                            if (isDirectBody(caller.op)) {
+                                execute = callDirectBody(caller.op, allParams);
                             } else
                                 execute = evalNode(caller.op);
                             //释放栈帧信息
@@ -441,9 +451,26 @@ public class ExpressionEvaluator {
      * by the tree evaluator inside a fresh scope frame, with call ids restarted from empty.
      */
     @SneakyThrows
+    /**
+     * A function body is direct when its node carries a host function (ExpressionFunction) instead
+     * of an expression tree.
+     */
+    private static boolean isDirectBody(Parser.Node body) {
+        return body.userData instanceof ExpressionFunction;
+    }
+
+    /**
+     * Calls a direct body's host function with the merged parameters; a result that is not a node
+     * is wrapped in one.
+     */
+    private Parser.Node callDirectBody(Parser.Node body, List<Parser.Node> params) {
+        Object result = ((ExpressionFunction) body.userData).call(new ArrayList<Object>(params), state);
+        return result instanceof Parser.Node ? (Parser.Node) result : Parser.Node.fromObject(result);
+    }
+
     private Parser.Node executeNode(Parser.Node node, List<Parser.Node> args, Object arg) throws CallJSException {
         if (node == null)
-            throw ErrorFactory.newException("Expression", "模板为空");
+            throw ErrorFactory.createCallJSException("Expression", "模板为空");
 
         if (node.userData instanceof JSFunction) {
             return dispatchVmCall((JSFunction) node.userData, args, arg);
@@ -485,16 +512,16 @@ public class ExpressionEvaluator {
         Parser.Node result;
 
         try {
-            // A tree body records its call id for tracing, a direct body (f()) is invoked with the
-            // merged parameters, and a node without p is evaluated itself.
-            if (node.op != null && !node.op.f()) {
+            // A tree body records its call id for tracing, a direct body (a host function) is invoked
+            // with the merged parameters, and a node without a body is evaluated itself.
+            if (node.op != null && !isDirectBody(node.op)) {
                 //追踪
                 synchronized (state.m1Stack) {
                     state.m1Stack.add(node.callId);
                 }
                 result = evalNode(node.op);
-            } else if (node.op != null && node.op.f()) {
-                result = node.op.c(allParams);
+            } else if (node.op != null && isDirectBody(node.op)) {
+                result = callDirectBody(node.op, allParams);
             } else {
                 result = evalNode(node);
             }
@@ -782,7 +809,7 @@ public class ExpressionEvaluator {
         }
 
         if (func == null)
-            throw ErrorFactory.newException("executeCm2Function", "模板为空");
+            throw ErrorFactory.createCallJSException("executeCm2Function", "模板为空");
 
         checkBeforeExecute();
         final long t0 = System.currentTimeMillis();

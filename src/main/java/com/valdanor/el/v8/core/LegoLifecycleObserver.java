@@ -34,9 +34,9 @@ public class LegoLifecycleObserver implements DefaultLifecycleObserver {
     public void onDestroy(LifecycleOwner owner) {
         // Unregisters first so this observer is not retained by the lifecycle and cannot fire a
         // second time.
-        owner.getLifecycle().b(this);
+        owner.getLifecycle().removeObserver(this);
         LegoViewContract destroyListener = destroyListenerWeakReference.get();
-        if (destroyListener != null && destroyListener.needsDestroy()) {
+        if (destroyListener != null && destroyListener.isVmActive()) {
             LegoHandler.postDelayOnMain("LegoLifecycleObserver#onDestroy", () -> {
                 // re-read the weak reference: the listener may have been collected during the delay
                 LegoViewContract listener = destroyListenerWeakReference.get();
@@ -46,7 +46,7 @@ public class LegoLifecycleObserver implements DefaultLifecycleObserver {
                 }
                 // Only runs if the listener still exists after the delay and reported needsDestroy
                 // when the owner was destroyed.
-                listener.destroy();
+                listener.release();
             }, delayTime);
             return;
         }

@@ -93,7 +93,7 @@ public class FileFunctions {
                 // The outcome depends on the host's tryLoad result for the resolved file, not on a
                 // delete.
                 final boolean result = isInsideDirectory(file, PathUtils.buildPath(context, "legoV8"))
-                        && LegoDependency.getHost().tryLoad(file, "com.valdanor.el.v8.function.FileFunctions");
+                        && LegoDependency.getHost().deleteFile(file, "com.valdanor.el.v8.function.FileFunctions");
                 LegoHandler.runOnMain(new Runnable() {
                     @Override
                     public void run() {
@@ -255,7 +255,7 @@ public class FileFunctions {
         File file = new File(fullPath);
         // true only when the target resolves inside "legoV8" and the host's tryLoad accepts it.
         final boolean result = isInsideDirectory(file, PathUtils.buildPath(state.getContext().getContext(), "legoV8"))
-                && LegoDependency.getHost().tryLoad(file, "com.valdanor.el.v8.function.FileFunctions");
+                && LegoDependency.getHost().deleteFile(file, "com.valdanor.el.v8.function.FileFunctions");
         return VMTValue.fromBoolean(state, result);
     }
 

@@ -9,7 +9,8 @@ import android.os.SystemClock;
 
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pdd_av_foundation.pdd_media_core.common.ConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.MediaConfig;
 import com.valdanor.pdd_av_foundation.pdd_media_core.gl.EglCore;
 import com.valdanor.pdd_av_foundation.pdd_media_core.gl.GlUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils;
@@ -42,13 +43,13 @@ public class SurfaceTextureHelper {
      * Creates the helper on a new handler thread and blocks until construction finishes there;
      * returns null if construction throws.
      */
-    public static SurfaceTextureHelper create(final String threadName, final EglCore.CameraOptions cameraOptions) {
+    public static SurfaceTextureHelper create(final String threadName, final MediaConfig.CameraOptions cameraOptions) {
         final HandlerThread taget = ThreadUtils.createHandlerThread(SubThreadBiz.CameraContext);
         PddHandler pddHandler = HandlerBuilder.generate(ThreadBiz.AVSDK, taget.getLooper()).build();
         return ThreadUtils.callOnThread(pddHandler, () -> createOnThread(cameraOptions, pddHandler, threadName));
     }
 
-    private static SurfaceTextureHelper createOnThread(EglCore.CameraOptions cameraOptions,
+    private static SurfaceTextureHelper createOnThread(MediaConfig.CameraOptions cameraOptions,
                                                        PddHandler pddHandler,
                                                        String threadName) {
         try {
@@ -59,7 +60,7 @@ public class SurfaceTextureHelper {
         }
     }
 
-    private SurfaceTextureHelper(EglCore.CameraOptions cameraOptions, PddHandler pddHandler) {
+    private SurfaceTextureHelper(MediaConfig.CameraOptions cameraOptions, PddHandler pddHandler) {
         // Delay in milliseconds before dispose actually releases resources; falls back to 1500
         // when the config value is missing or unparsable.
         this.disposeTimeoutMs = ConfigParser.parseInt(Configuration.getInstance().getConfiguration("camera.surface_texture_lock_time_out_mills", "1500"), 1500);

@@ -2,9 +2,9 @@ package com.valdanor.pdd_av_fundation.pddplayer.audio;
 
 import android.media.AudioManager;
 
-import com.valdanor.pdd_av_foundation.ab.AbTestToggle;
+import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThreadImpl;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
 import java.util.LinkedList;
 import java.util.concurrent.locks.ReentrantLock;
@@ -29,7 +29,7 @@ public class AudioManagerShell {
         mLock = new ReentrantLock(true);
         // Read once at construction; while the toggle is off every public method returns at once
         // and the stack stays empty.
-        mEnableManager = AbTestToggle.getInstance().isEnabled("ab_enable_audio_manager_shell_5790", true);
+        mEnableManager = InnerPlayerGreyUtil.isAB("ab_enable_audio_manager_shell_5790", true);
     }
 
     /**
@@ -61,7 +61,7 @@ public class AudioManagerShell {
         try {
             mLock.lock();
             if (listener != null) {
-                PDDPlayerLogger.i(TAG, "requestAudioFocus " + listener + " | " + durationHint + " size = " + mCallbacks.size());
+                PlayerLogger.i(TAG, "requestAudioFocus " + listener + " | " + durationHint + " size = " + mCallbacks.size());
                 if (!mCallbacks.isEmpty()) {
                     AudioFocusChangedListener top = mCallbacks.getLast();
                     // Re-requesting while already on top changes nothing: no callback is
@@ -72,7 +72,7 @@ public class AudioManagerShell {
                     // The previous holder is told it lost focus by negating the new request's
                     // hint, e.g. a hint of 2 is delivered as -2.
                     final int focusChange = -1 * durationHint;
-                    PDDPlayerLogger.i(TAG, "dispatch onAudioFocusChange " + top.getListener() + " " + focusChange);
+                    PlayerLogger.i(TAG, "dispatch onAudioFocusChange " + top.getListener() + " " + focusChange);
                     // Callbacks run later on the UI thread so listener code never runs while the
                     // lock is held.
                     PlayerThreadImpl.runOnUIThread(() -> {
@@ -89,7 +89,7 @@ public class AudioManagerShell {
             }
         } catch (Throwable e) {
             // Any failure is only logged; the finally block still releases the lock.
-            PDDPlayerLogger.e(TAG, "requestAudioFocus failed " + e.getStackTrace());
+            PlayerLogger.e(TAG, "requestAudioFocus failed " + e.getStackTrace());
         } finally {
             mLock.unlock();
         }
@@ -108,7 +108,7 @@ public class AudioManagerShell {
         }
         try {
             mLock.lock();
-            PDDPlayerLogger.i(TAG, "abandonAudioFocus " + listener + " size = " + mCallbacks.size());
+            PlayerLogger.i(TAG, "abandonAudioFocus " + listener + " size = " + mCallbacks.size());
             if (listener != null && !mCallbacks.isEmpty()) {
                 AudioFocusChangedListener last = mCallbacks.getLast();
                 boolean isInTrans = last.getListener() == listener;
@@ -123,14 +123,14 @@ public class AudioManagerShell {
                 // focus back.
                 if (!mCallbacks.isEmpty() && isInTrans) {
                     AudioFocusChangedListener top = mCallbacks.getLast();
-                    PDDPlayerLogger.i(TAG, "dispatch onAudioFocusChange " + top.getListener() + " " + durationHint);
+                    PlayerLogger.i(TAG, "dispatch onAudioFocusChange " + top.getListener() + " " + durationHint);
                     PlayerThreadImpl.runOnUIThread(() -> {
                         top.onAudioFocusChange(durationHint);
                     });
                 }
             }
         } catch (Throwable e) {
-            PDDPlayerLogger.e(TAG, "abandonAudioFocus failed " + e.getStackTrace());
+            PlayerLogger.e(TAG, "abandonAudioFocus failed " + e.getStackTrace());
         } finally {
             mLock.unlock();
         }

@@ -9,7 +9,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDBusinessConfig;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDIJKPlayerProtocolBuilder;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDPlayScenario;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDPlayerProtocol;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.basekit.util.JsonUtil;
 
 import java.io.BufferedReader;
@@ -64,7 +64,7 @@ public class PDDProtocolController {
                     }.getType());
         } catch (Throwable e) {
             e.printStackTrace();
-            PDDPlayerLogger.e(TAG, "getDynamicProtocol error");
+            PlayerLogger.e(TAG, "getDynamicProtocol error");
         }
 
         if(config != null) {

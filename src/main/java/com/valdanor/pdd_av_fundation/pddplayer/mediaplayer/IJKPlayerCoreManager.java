@@ -20,7 +20,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.protocol.PDDPlayerProtocol;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerOption;
 import com.valdanor.pdd_av_fundation.pddplayer.protocol.PlayerProperty;
 import com.valdanor.pdd_av_fundation.pddplayer.source.MediaSource;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerConfigUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerGreyUtils;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
@@ -71,7 +71,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public boolean initMediaPlayer(Context context, PDDPlayerProtocol playerProtocol) {
-        PDDPlayerLogger.i(TAG, "initMediaPlayer");
+        PlayerLogger.i(TAG, "initMediaPlayer");
         this.mContext = context;
         // If construction throws, mMediaPlayer is left unchanged, no listeners are set, and false
         // is returned.
@@ -79,7 +79,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
             // 初始化ijkPlayer
             mMediaPlayer = new IjkMediaPlayer();
         } catch (Throwable e) {
-            PDDPlayerLogger.e(TAG, "init IJKPlayer Error " + Log.getStackTraceString(e));
+            PlayerLogger.e(TAG, "init IJKPlayer Error " + Log.getStackTraceString(e));
             return false;
         }
         // 设置播放器的一些初始参数
@@ -123,11 +123,11 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
         // In a debug build, native logging is forced to debug level, and the builder's level is
         // used only in release builds. The log level is set process-wide through a static call, so
         // it is not limited to this player.
-        if (mContext != null && PDDPlayerLogger.isDebug(mContext)) {
-            PDDPlayerLogger.i(TAG, "is_debug");
+        if (mContext != null && PlayerLogger.isDebug(mContext)) {
+            PlayerLogger.i(TAG, "is_debug");
             IjkMediaPlayer.native_setLogLevel(IjkMediaPlayer.IJK_LOG_DEBUG);
         } else {
-            PDDPlayerLogger.i(TAG, "is_release:  " + mProtocolBuilder.getLogLevel());
+            PlayerLogger.i(TAG, "is_release:  " + mProtocolBuilder.getLogLevel());
             IjkMediaPlayer.native_setLogLevel(mProtocolBuilder.getLogLevel());
         }
         // The builder's base options are set first, then its extra list, then the externally
@@ -258,7 +258,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
             // The codec is pre-created only when SPS/PPS data is present. An enabled switch with
             // empty data does nothing.
             if (!TextUtils.isEmpty(data)) {
-                PDDPlayerLogger.i(TAG, "setPreCreateCodecInfo: " + isH265 + "|" + data + "|" + isFirst);
+                PlayerLogger.i(TAG, "setPreCreateCodecInfo: " + isH265 + "|" + data + "|" + isFirst);
                 mMediaPlayer.setPreCreateCodecInfo(data, isH265, isFirst);
             }
         }
@@ -319,7 +319,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
     @Override
     public void setUserDataDecodeEnabled(boolean enabled) {
         if (mMediaPlayer != null) {
-            PDDPlayerLogger.i(TAG, "setUserDataDecodeEnabled " + enabled);
+            PlayerLogger.i(TAG, "setUserDataDecodeEnabled " + enabled);
             mMediaPlayer.setUserDataDecoderEnabled(enabled);
         }
     }
@@ -327,7 +327,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void prepareAsync() {
-        PDDPlayerLogger.i(TAG, "prepareAsync");
+        PlayerLogger.i(TAG, "prepareAsync");
         if (mMediaPlayer != null) {
             mMediaPlayer.prepareAsync();
         }
@@ -342,7 +342,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void start() {
-        PDDPlayerLogger.i(TAG, "start");
+        PlayerLogger.i(TAG, "start");
         if (mMediaPlayer != null) {
             mMediaPlayer.start();
         }
@@ -350,7 +350,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void pause() {
-        PDDPlayerLogger.i(TAG, "pause");
+        PlayerLogger.i(TAG, "pause");
         if (mMediaPlayer != null) {
             mMediaPlayer.pause();
         }
@@ -398,7 +398,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void stop() {
-        PDDPlayerLogger.i(TAG, "stop");
+        PlayerLogger.i(TAG, "stop");
         // Hardware-codec handling is disabled before teardown, so late native callbacks do not act
         // on a player that is being released.
         mHardCodecHandlerCapability.setEnable(false);
@@ -412,7 +412,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void release() {
-        PDDPlayerLogger.i(TAG, "release");
+        PlayerLogger.i(TAG, "release");
         // Unlike stop(), this also drops the recorded options and the context. A later reset()
         // then rebuilds the player without either of them.
         mHardCodecHandlerCapability.setEnable(false);
@@ -423,7 +423,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void reset() {
-        PDDPlayerLogger.i(TAG, "reset");
+        PlayerLogger.i(TAG, "reset");
         if (mMediaPlayer != null) {
             // The exception count is reset only when a player actually existed, so the fallback
             // ladder starts over with the new lifecycle.
@@ -442,7 +442,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
     }
 
     private void releaseInternal() {
-        PDDPlayerLogger.i(TAG, "releaseInternal");
+        PlayerLogger.i(TAG, "releaseInternal");
         if (mMediaPlayer != null) {
             // The field is nulled before the native release is queued. Calls made from now on see
             // no player and do nothing, and only the captured instance is released, on the pool
@@ -459,7 +459,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
 
     @Override
     public void clearSurfaceView() {
-        PDDPlayerLogger.i(TAG, "clearSurfaceView");
+        PlayerLogger.i(TAG, "clearSurfaceView");
         if (mMediaPlayer != null) {
             mMediaPlayer.setDisplay(null);
         }
@@ -615,7 +615,7 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
         // Callbacks with a null bundle are neither logged nor forwarded. True is returned in every
         // case.
         if (args != null) {
-            PDDPlayerLogger.d(TAG, "onNativeInvoke:" + what);
+            PlayerLogger.d(TAG, "onNativeInvoke:" + what);
             if (mVideoListener != null) {
                 mVideoListener.onNativeInvokeCallback(what, args);
             }
@@ -637,13 +637,13 @@ public class IJKPlayerCoreManager implements IPlayerCoreManager<IMediaPlayer>, I
         if (what == -55002) {
             switch (mHardCodecHandlerCapability.addExceptionCount()) {
                 case 1: {
-                    PDDPlayerLogger.i(TAG, "ExceptionHandleWay.KEEP_REFRESH");
+                    PlayerLogger.i(TAG, "ExceptionHandleWay.KEEP_REFRESH");
                     // 上抛 -2002 错误码
                     this.onError(kwaiMediaPlayer, -2002, -2002);
                 }
                 break;
                 case 2: {
-                    PDDPlayerLogger.i(TAG, "ExceptionHandleWay.DOWNGRADE_SOFT");
+                    PlayerLogger.i(TAG, "ExceptionHandleWay.DOWNGRADE_SOFT");
                     // 降级策略：关闭编解码器，打上标记
                     this.mIsCloseMediaCodec = true;
                     // 上抛 -2003 错误码

@@ -25,7 +25,7 @@ import com.valdanor.pdd_av_fundation.pddplayer.source.LasSource;
 import com.valdanor.pdd_av_fundation.pddplayer.source.MediaSource;
 import com.valdanor.pdd_av_fundation.pddplayer.thread.IPlayerThread;
 import com.valdanor.pdd_av_fundation.pddplayer.thread.PlayerThreadImpl;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerReporter;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PDDReporterUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerGreyUtils;
@@ -128,7 +128,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
     private boolean mIsVideoRenderd;
 
     public PDDPlayerManager() {
-        PDDPlayerLogger.i(TAG, "construct");
+        PlayerLogger.i(TAG, "construct");
         mPlayerThread = new PlayerThreadImpl();
         if(PlayerGreyUtils.enableNewVideoStateManager()) {
             mVideoStateManager = new VideoStateManager();
@@ -151,7 +151,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public boolean initMediaPlayer(final Context context, final PDDPlayerProtocol protocol) {
-        PDDPlayerLogger.i(TAG, "initMediaPlayer");
+        PlayerLogger.i(TAG, "initMediaPlayer");
         clearTargetState();
         mContext = context;
         if (protocol == null) {
@@ -202,7 +202,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
         try {
             setDataSourceAllowError(context,uri,headers);
         } catch (Exception e) {
-            PDDPlayerLogger.w(TAG, e.toString());
+            PlayerLogger.w(TAG, e.toString());
         }
     }
 
@@ -221,13 +221,13 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                         mInnerPlayerManager.setDataSourceAllowError(context, uri, headers);
                     }
                 } catch (Exception e) {
-                    PDDPlayerLogger.w(TAG, "setDataSourceAllowError uri is " + uri + " playerType is " + mPlayerType + " exception is " + e);
+                    PlayerLogger.w(TAG, "setDataSourceAllowError uri is " + uri + " playerType is " + mPlayerType + " exception is " + e);
                     // 设置URL失败，回调onError
                     onError(0, 0);
                     isTryPlayer = true;
                 }
                 if (isTryPlayer) {
-                    PDDPlayerLogger.e(TAG, "Core Tried All Player Type And SetDataSourceAllowError");
+                    PlayerLogger.e(TAG, "Core Tried All Player Type And SetDataSourceAllowError");
                 }
             }
         });
@@ -315,7 +315,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                         mInnerPlayerManager.setDataSource(context, mediaSource);
                     }
                 } catch (Exception e) {
-                    PDDPlayerLogger.w(TAG, "setDataSourceAllowError uri is " + mediaSource.getUri() + " playerType is " + mPlayerType + " exception is " + e);
+                    PlayerLogger.w(TAG, "setDataSourceAllowError uri is " + mediaSource.getUri() + " playerType is " + mPlayerType + " exception is " + e);
                     // 设置URL失败，回调onError
                     onError(0, 0);
                 }
@@ -363,7 +363,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void prepareAsync() {
-        PDDPlayerLogger.d(TAG, "prepareAsync player type is " + mPlayerType);
+        PlayerLogger.d(TAG, "prepareAsync player type is " + mPlayerType);
         setTargetState(-20002);
         setTargetStateV2(-20002);
         setStatus(-20002);
@@ -378,7 +378,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                     }
                 } catch (Throwable throwable) {
                     // prepare的异常整体兜住
-                    PDDPlayerLogger.w(TAG, "prepare error " + Log.getStackTraceString(throwable));
+                    PlayerLogger.w(TAG, "prepare error " + Log.getStackTraceString(throwable));
                     onError(1, -2001);
                 }
             }
@@ -387,7 +387,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void prepare() {
-        PDDPlayerLogger.d(TAG, "prepareAsync player type is " + mPlayerType);
+        PlayerLogger.d(TAG, "prepareAsync player type is " + mPlayerType);
         setTargetState(-20002);
         setTargetStateV2(-20002);
         setStatus(-20002);
@@ -434,7 +434,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                             mInnerPlayerManager.start();
                         }
                     } catch (Exception e) {
-                        PDDPlayerLogger.w(TAG, "start error " + e.toString());
+                        PlayerLogger.w(TAG, "start error " + e.toString());
                         //Start失败，回调onError
                         onError(-2001, 20001);
                     }
@@ -551,7 +551,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void release() {
-        PDDPlayerLogger.i(TAG, "release");
+        PlayerLogger.i(TAG, "release");
         setTargetState(-20005);
         setStatus(-20005);
         reportBefore();
@@ -584,7 +584,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
         setTargetStateV2(isErrorDestroy ? -20007 : -20005);
         setStatus(-20005);
         mPlayerThread.runOnWorkThread(() -> {
-            PDDPlayerLogger.i(TAG, "destroy");
+            PlayerLogger.i(TAG, "destroy");
             if (mPlayerThread != null) {
                 mPlayerThread.release();
             }
@@ -698,7 +698,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                 }
             }
         });
-        PDDPlayerLogger.i(TAG, "setPlayScenario is " + this.mPlayScenario);
+        PlayerLogger.i(TAG, "setPlayScenario is " + this.mPlayScenario);
     }
 
     @Override
@@ -762,7 +762,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void onCompletion() {
-        PDDPlayerLogger.d(TAG,"onCompletion ");
+        PlayerLogger.d(TAG,"onCompletion ");
         // 循环播放模式下不记录完成状态
         if(!isLoop) {
             setPlayerStateV2(20003);
@@ -787,7 +787,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public boolean onError(final int framework_err, final int impl_err) {
-        PDDPlayerLogger.w(TAG, "onError what " + framework_err + " extra " + impl_err);
+        PlayerLogger.w(TAG, "onError what " + framework_err + " extra " + impl_err);
         // The state-manager error state is pushed on the calling thread at once, so isPlaying and
         // getProperty reflect the error before the reporting task runs.
         setPlayerStateV2(-20003);
@@ -862,7 +862,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
                 case 701:
                 case 704:
-                    PDDPlayerLogger.d(TAG, "MEDIA_INFO_BUFFERING_START:" + extra);
+                    PlayerLogger.d(TAG, "MEDIA_INFO_BUFFERING_START:" + extra);
 
                     // A buffering start is not counted as a stall if it is seek buffering (extra
                     // flag) or if the player is paused. Each check can be turned off by its AB
@@ -974,7 +974,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void onPrepared() {
-        PDDPlayerLogger.d(TAG, "onPrepared h: " + getVideoHeight() + " w:" + getVideoWidth() + " duration: " +
+        PlayerLogger.d(TAG, "onPrepared h: " + getVideoHeight() + " w:" + getVideoWidth() + " duration: " +
                 getDuration());
         setPlayerStateV2(20000);
         boolean needStart = false;
@@ -984,7 +984,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
         synchronized (mQueueLock) {
             if(PlayerGreyUtils.enableNewVideoStateManager()){
                 needStart = mVideoStateManager.isStarted();
-                PDDPlayerLogger.i(TAG, "needStart: " + needStart);
+                PlayerLogger.i(TAG, "needStart: " + needStart);
             } else {
                 if (!mTargetStateList.isEmpty()) {
                     // mTargetStateList is filled with push(), which inserts at the head, so
@@ -993,7 +993,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
                     if (mTargetStateList.getFirst() == 20001) {
                         needStart = true;
                     }
-                    PDDPlayerLogger.i(TAG, mTargetStateList.toString());
+                    PlayerLogger.i(TAG, mTargetStateList.toString());
                 }
             }
         }
@@ -1070,7 +1070,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     public void onNativeInvokeCallback(int what, Bundle bundle) {
-        PDDPlayerLogger.d(TAG,"onNativeInvokeCallback:"+what);
+        PlayerLogger.d(TAG,"onNativeInvokeCallback:"+what);
         mPlayerThread.runOnExternalThread(() -> {
             switch (what) {
                 case 2:
@@ -1181,7 +1181,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     private void setTargetState(int state) {
         synchronized (mQueueLock) {
-            PDDPlayerLogger.i(TAG, "setTargetState " + state);
+            PlayerLogger.i(TAG, "setTargetState " + state);
             // push() adds at the head of the list, so the newest target is always first.
             // onPrepared depends on this order.
             mTargetStateList.push(state);
@@ -1213,7 +1213,7 @@ public class PDDPlayerManager implements VideoListener, VideoListener.PlayPosLis
 
     @Override
     protected void finalize() throws Throwable {
-        PDDPlayerLogger.i(TAG, "finalize");
+        PlayerLogger.i(TAG, "finalize");
         // Backup release of the worker thread in case destroy() was never called.
         if (mPlayerThread != null) {
             mPlayerThread.release();

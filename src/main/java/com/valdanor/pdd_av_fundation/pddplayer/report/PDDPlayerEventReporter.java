@@ -2,7 +2,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.report;
 
 import com.valdanor.core.track.ITracker;
 import com.valdanor.core.track.api.report.model.CustomReport;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
 import java.util.HashMap;
 
@@ -175,7 +175,7 @@ public class PDDPlayerEventReporter extends PDDPlayerBaseReporter {
         floatParams.put("event", (float) type);
         floatParams.put("sequence_id", (float) (++mSequenceId));
 
-        PDDPlayerLogger.i(TAG, "report event map is " + stringParams + "\n" + floatParams);
+        PlayerLogger.i(TAG, "report event map is " + stringParams + "\n" + floatParams);
         if (isNotVideo(floatParams)) {
             ITracker.cmtKV().reportMetrics(GROUP_ID, stringParams, floatParams);
         } else {

@@ -13,7 +13,7 @@ import com.valdanor.pdd_av_foundation.pdd_media_core.util.CpuUsageUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.MemoryRatioUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
 import com.valdanor.pdd_av_fundation.pddplayer.mediaplayer.IPlayerCoreManager;
-import com.valdanor.pdd_av_fundation.pddplayer.util.PDDPlayerLogger;
+import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.basekit.convert.UploadHttp;
 
 import java.util.HashMap;
@@ -82,7 +82,7 @@ public class PDDPlayerTimerReporter extends PDDPlayerBaseReporter {
 
         // Runs on the posted thread, so the counter is updated off the caller's thread.
         floatParams.put("sequence_id", (float) (++mSequenceId));
-        PDDPlayerLogger.i(TAG, "report timing map is " + stringParams + "\n" + floatParams);
+        PlayerLogger.i(TAG, "report timing map is " + stringParams + "\n" + floatParams);
         ITracker.cmtKV().reportMetrics(TIMING_GROUP_ID, stringParams, floatParams);
     }
 

@@ -1,14 +1,14 @@
 package com.valdanor.pdd_av_fundation.pddplayer.util;
 
-import com.media.tronplayer.config.PlayerAbConfig;
+import com.media.tronplayer.util.InnerPlayerGreyUtil;
 
 public class PlayerABWrapper {
 
     /**
-     * Delegates to PlayerAbConfig's memory-cached lookup; defaultValue is passed through
+     * Delegates to the player's memory-cached A/B lookup; defaultValue is passed through
      * unchanged.
      */
     public static boolean isABWithMemCache(String key, boolean defaultValue) {
-        return PlayerAbConfig.getAbWithMemCache(key, defaultValue);
+        return InnerPlayerGreyUtil.isABWithMemCache(key, defaultValue);
     }
 }

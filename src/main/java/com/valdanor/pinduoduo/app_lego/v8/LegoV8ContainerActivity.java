@@ -37,7 +37,7 @@ import com.valdanor.station.biztools.interfaces.ScrollableView;
 import com.valdanor.station.biztools.lego.LegoActionHandler;
 import com.valdanor.station.biztools.lego.LegoHost;
 import com.valdanor.station.biztools.lego.LegoOpProvider;
-import com.valdanor.station.biztools.utils.ActionHandler;
+import com.valdanor.station.biztools.entity.DialogContentEntity;
 import com.valdanor.station.biztools.utils.SystemBarUtils;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.scan_component.LegoPrinterOpsHelper;
@@ -132,7 +132,7 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
             public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4100 " + args);
                 // With no first argument, or a null one, url is null and is passed on to
-                // ActionHandler as null.
+                // RouteNavigator as null.
                 String url = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
                 RouteNavigator.getInstance().navigateByUrl(LegoV8ContainerActivity.this, url);
                 return true;
@@ -143,7 +143,10 @@ public class LegoV8ContainerActivity extends BaseStationActivity implements Scro
             public Object callRaw(List args, Context context) {
                 Logger.i("LegoV8ContainerActivity", "execute 4101 " + args);
                 String url = args.size() > 0 && args.get(0) != null ? args.get(0).toString() : null;
-                ActionHandler.openDialog(url, LegoV8ContainerActivity.this);
+                // The page's popup for url, as op 4102 "showLegoPopup" opens one (OpFactory).
+                DialogContentEntity content = new DialogContentEntity();
+                content.legoUrl = url;
+                LegoOpProvider.showLegoDialog(LegoV8ContainerActivity.this, content, false, null);
                 return true;
             }
         });

@@ -97,10 +97,10 @@ import com.valdanor.pinduoduo.m2.a.ops.NumberBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.ObjectBuiltins;
 import com.valdanor.pinduoduo.m2.a.ops.ReservedBuiltins;
 import com.valdanor.pinduoduo.m2.m2function.Builtins;
-import com.valdanor.pinduoduo.m2.m2function.ElementFunctions;
+import com.valdanor.pinduoduo.m2.m2function.ScrollElementFunctions;
 import com.valdanor.pinduoduo.m2.m2function.LegoListBridge;
 import com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions;
-import com.valdanor.pinduoduo.m2.m2function.M2FunctionBridge;
+import com.valdanor.pinduoduo.m2.m2function.M2Bridge;
 import com.valdanor.pinduoduo.m2.m2function.M2Functions2;
 import com.valdanor.pinduoduo.m2.m2function.M2JsBindings;
 import com.valdanor.pinduoduo.m2.m2function.StringFunctions;
@@ -404,10 +404,10 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
             Builtins.noOp();
 
-            M2FunctionBridge.init();
+            M2Bridge.init();
             LegoV8DomFunctions.init();
 
-            ElementFunctions.init();
+            ScrollElementFunctions.init();
             LegoListBridge.init();
             M2Functions2.init();
 
@@ -552,7 +552,7 @@ public class LegoV8ContainerFragment extends PDDStationFragment implements Reque
 
         // 页面给组件的配置参数
         LegoLoadOptions loadOptions = new LegoLoadOptions();
-        loadOptions.setReportPv(reportPv);
+        loadOptions.setShowLoading(reportPv);
         legoContext.setServiceConfig(loadOptions);
 
         legoContext.setLogger(getTrackHelper());

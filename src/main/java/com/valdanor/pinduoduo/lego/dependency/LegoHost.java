@@ -176,6 +176,8 @@ public interface LegoHost {
 
     void releaseView(View view);
 
+    void initKeyboardMonitor(LegoContext legoContext);
+
     boolean isEnvOne();
 
     boolean isEnvTwo();

@@ -59,7 +59,9 @@ import com.valdanor.pinduoduo.lego.dependency.report.ReportListener;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.network.LegoRequestModel;
 import com.valdanor.pinduoduo.lego.service.ILegoPreloadService;
+import com.valdanor.pinduoduo.app_lego.v8.KeyboardPopupWindow;
 import com.valdanor.pinduoduo.lego.v8.context.EmptyLegoListener;
+import com.valdanor.pinduoduo.lego.v8.context.KeyboardCallbackRegistry;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.LegoResultCallback;
 import com.valdanor.pinduoduo.lego.v8.context.MmkvProvider;
@@ -290,9 +292,10 @@ public class LegoMiscImpl implements LegoHost {
     return Foundation.getInstance().getApplication().getAssets().open(assetName);
   }
 
+  /** True when the given (required) version is higher than the app's, i.e. the app must be upgraded. */
   @Override
   public boolean needUpgrade(Context context, String key) {
-    return VersionUtils.needUpgrade(context, key);
+    return VersionUtils.versionCompare(VersionUtils.getVersionName(context), key);
   }
 
   @Override
@@ -590,6 +593,31 @@ public class LegoMiscImpl implements LegoHost {
     ConnectivityManager manager = (ConnectivityManager) getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
     return info != null && info.isConnected() ? info.getType() : -1;
+  }
+
+  /**
+   * Watches the page's keyboard (as LegoV8ContainerFragment does for its pages) and tells the page's
+   * keyboard listeners: state 2 with the keyboard height when it shows, state 4 when it hides.
+   */
+  @Override
+  public void initKeyboardMonitor(LegoContext legoContext) {
+    Activity activity = legoContext.getContext() instanceof Activity
+        ? (Activity) legoContext.getContext() : getTopActivity();
+    if (activity == null) {
+      return;
+    }
+    KeyboardPopupWindow keyboardMonitor = new KeyboardPopupWindow(activity);
+    keyboardMonitor.show();
+    keyboardMonitor.setListener(visible -> {
+      KeyboardCallbackRegistry callbackRegistry = legoContext.getDataRegistry();
+      if (callbackRegistry != null) {
+        if (visible) {
+          callbackRegistry.notifyKeyboardChanged(2, keyboardMonitor.getKeyboardHeight());
+        } else {
+          callbackRegistry.notifyKeyboardChanged(4, 0);
+        }
+      }
+    });
   }
 
   /** Takes the view out of its parent, so it can be used again elsewhere. */

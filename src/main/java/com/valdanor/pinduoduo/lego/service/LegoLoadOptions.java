@@ -1,28 +1,20 @@
 package com.valdanor.pinduoduo.lego.service;
 
 /**
- * Load flags. Loading, error display, tracking and JS all default to true, and caching defaults to
+ * Load flags. Loading, error display, retry and JS all default to true, and caching defaults to
  * false.
  */
 public class LegoLoadOptions {
     private String pageUrl;
     private boolean showLoading = true;
     private boolean showError = true;
-    private boolean trackEnabled = true;
+    private boolean retryEnabled = true;
     private boolean enableJs = true;
     /**
      * Has no setter in this class, so it stays null unless it is set from inside the class.
      */
     private String templateUrl;
     public boolean cacheEnabled;
-
-    public boolean isTrackEnabled() {
-        return trackEnabled;
-    }
-
-    public void setTrackEnabled(boolean trackEnabled) {
-        this.trackEnabled = trackEnabled;
-    }
 
     public boolean isEnableJs() {
         return enableJs;

@@ -162,7 +162,7 @@ public class Builtins {
         if (func.type != 8) {
             ErrorReporter.throwNativeError(ctx, 4, "TC39.Call: not callable");
         }
-        JsValue result = ctx.call(func, lvs, thisArg);
+        JsValue result = ctx.invokeFunction(func, lvs, thisArg);
         return result;
     }
 

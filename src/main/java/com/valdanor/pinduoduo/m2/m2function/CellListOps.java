@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
-import com.valdanor.el.v8.core.ExecState;
+import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
@@ -38,7 +38,7 @@ public class CellListOps {
    * Arguments are node, count and an optional animate flag. New cells take positions starting at
    * the current item count, so with 5 items and count 3 they get positions 5, 6 and 7.
    */
-  public static void appendCells(ExecState L, LegoContext context) {
+  public static void appendCells(ExpressionContext L, LegoContext context) {
     if (getArgCount(L) < 2) {
       pushUndefined(L);
       return;
@@ -61,22 +61,22 @@ public class CellListOps {
         int anchorIndex = adapter.getItemCount();
         for (int i = 0; i < addCount; i++) {
           LegoRecyclerCell cell = new LegoRecyclerCell(context);
-          cell.setTemplate(node.getAttributeModel().cellTemplate);
-          cell.setOptions(node.getAttributeModel().cellOptions);
-          cell.setPosition(anchorIndex + i);
-          cell.setCacheEnabled(cacheEnable);
+          cell.setTemplateName(node.getAttributeModel().templateName);
+          cell.setTemplateNode(node.getAttributeModel().renderItem);
+          cell.setIndex(anchorIndex + i);
+          cell.setForceRefresh(cacheEnable);
           waitForAppend.add(cell);
         }
         adapter.addCells(waitForAppend);
         // Keeps the attribute model's cellCount in step with the adapter, which was just grown by
         // addCount.
-        node.getAttributeModel().cellCount += addCount;
+        node.getAttributeModel().itemCount += addCount;
 
         // The animator must be set before notifying, so that the notification uses the requested
         // animation.
         setAnimator(animator, adapter.getRecyclerView());
         int startPos = anchorIndex;
-        adapter.notifyCellsAppended(startPos, addCount);
+        adapter.notifyItemRangeInserted(startPos, addCount);
       }
     }
 
@@ -87,7 +87,7 @@ public class CellListOps {
    * Arguments are node, an array of indices and an optional animate flag. Each index gets a fresh
    * cell built from the node's template and options, in place of the old one.
    */
-  public static void replaceCells(ExecState L, LegoContext context) {
+  public static void replaceCells(ExpressionContext L, LegoContext context) {
     if (getArgCount(L) < 2) {
       pushUndefined(L);
       return;
@@ -116,10 +116,10 @@ public class CellListOps {
             continue;
           }
           LegoRecyclerCell cell = new LegoRecyclerCell(context);
-          cell.setTemplate(node.getAttributeModel().cellTemplate);
-          cell.setOptions(node.getAttributeModel().cellOptions);
-          cell.setPosition(index);
-          cell.setCacheEnabled(cacheEnable);
+          cell.setTemplateName(node.getAttributeModel().templateName);
+          cell.setTemplateNode(node.getAttributeModel().renderItem);
+          cell.setIndex(index);
+          cell.setForceRefresh(cacheEnable);
           // Removing and then inserting at the same index keeps the item count unchanged, so a
           // change notification is enough.
           adapter.removeCell(index);
@@ -127,7 +127,7 @@ public class CellListOps {
           List<LegoRecyclerCell> cells = new ArrayList<>();
           cells.add(cell);
           adapter.insertCells(index, cells);
-          adapter.notifyCellChanged(index);
+          adapter.notifyItemChanged(index);
         }
       }
     }
@@ -139,7 +139,7 @@ public class CellListOps {
    * Arguments are node, index, count, an optional animate flag and an optional focus flag. Despite
    * its name, deleteCount is the number of new cells inserted at index; nothing is removed.
    */
-  public static void spliceCells(ExecState L, LegoContext context) {
+  public static void spliceCells(ExpressionContext L, LegoContext context) {
     int argCount = getArgCount(L);
     if (argCount < 3) {
       pushUndefined(L);
@@ -164,15 +164,15 @@ public class CellListOps {
       if (adapter != null) {
         for (int i = 0; i < deleteCount; i++) {
           LegoRecyclerCell cell = new LegoRecyclerCell(context);
-          cell.setTemplate(node.getAttributeModel().cellTemplate);
-          cell.setOptions(node.getAttributeModel().cellOptions);
-          cell.setPosition(index + i);
-          cell.setCacheEnabled(cacheEnable);
+          cell.setTemplateName(node.getAttributeModel().templateName);
+          cell.setTemplateNode(node.getAttributeModel().renderItem);
+          cell.setIndex(index + i);
+          cell.setForceRefresh(cacheEnable);
           waitForAppend.add(cell);
         }
 
         adapter.insertCells(index, waitForAppend);
-        node.getAttributeModel().cellCount += deleteCount;
+        node.getAttributeModel().itemCount += deleteCount;
 
         // Cells after the inserted block moved down by deleteCount, so their stored positions are
         // renumbered to their new indices.
@@ -180,7 +180,7 @@ public class CellListOps {
           LegoRecyclerCell cell = (LegoRecyclerCell) adapter.getCell(
             i
           );
-          cell.setPosition(i);
+          cell.setIndex(i);
         }
 
         setAnimator(animator, adapter.getRecyclerView());
@@ -213,23 +213,23 @@ public class CellListOps {
             if (layoutManager != null) {
               // The view's top is read before notifying, because the layout shifts once the cells
               // are inserted.
-              View view = layoutManager.ae(position);
+              View view = layoutManager.findViewByPosition(position);
               if (view != null) {
                 offset = view.getTop();
               }
             }
           }
 
-          adapter.notifyCellsInserted(index, deleteCount);
+          adapter.notifyItemRangeInserted(index, deleteCount);
 
           if (recyclerView != null) {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             if (layoutManager instanceof VirtualLayoutManager) {
-              ((VirtualLayoutManager) layoutManager).am(position + NullSafeOps.safeListSize(waitForAppend), offset);
+              ((VirtualLayoutManager) layoutManager).scrollToPositionWithOffset(position + NullSafeOps.safeListSize(waitForAppend), offset);
             }
           }
         } else {
-          adapter.notifyCellsInserted(index, deleteCount);
+          adapter.notifyItemRangeInserted(index, deleteCount);
         }
       }
     }
@@ -237,7 +237,7 @@ public class CellListOps {
     pushUndefined(L);
   }
 
-  public static void removeCells(ExecState L, LegoContext context) {
+  public static void removeCells(ExpressionContext L, LegoContext context) {
     if (getArgCount(L) < 2) {
       pushUndefined(L);
       return;
@@ -287,7 +287,7 @@ public class CellListOps {
               indexs[i]
             )
           );
-          adapter.notifyCellRemoved(
+          adapter.notifyItemRemoved(
             UnboxGuard.unboxInteger(
               indexs[i]
             )
@@ -295,13 +295,13 @@ public class CellListOps {
         }
         // cellCount is reduced by the number of indices given, including any duplicates in the
         // list.
-        node.getAttributeModel().cellCount -= indexs.length;
+        node.getAttributeModel().itemCount -= indexs.length;
 
         // All remaining cells are renumbered, because removals leave gaps in their stored
         // positions.
         for (int i = 0; i < adapter.getItemCount(); i++) {
           LegoRecyclerCell cell = (LegoRecyclerCell) adapter.getCell(i);
-          cell.setPosition(i);
+          cell.setIndex(i);
         }
       }
     }

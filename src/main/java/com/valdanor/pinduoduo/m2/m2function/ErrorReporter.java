@@ -169,7 +169,7 @@ public class ErrorReporter {
         }
 
         public static String buildMessage(ExpressionContext ctx, JsValue error, String stackTrace) {
-            JsValue bt = error.getOwnProperty(ctx, "bt");
+            JsValue bt = error.getOwnProperty("bt", null, ctx);
             // An own bt of type 2 takes precedence over the stackTrace argument.
             if (bt != null && bt.type == 2) {
                 return "M2Error=" + error + ", stacktrace=" + bt.stringValue;
@@ -198,7 +198,7 @@ public class ErrorReporter {
         }
         ScriptContext curFrame = f.frames[f.frameTop];
         // For localCount 3 and argCount 2, this copies 6 slots starting at stack index 0.
-        int argSize = curFrame.funcTemplate.info.localCount + curFrame.argCount + 1;
+        int argSize = curFrame.funcTemplate.code.frameSize + curFrame.argCount + 1;
         JsValue mArgArray = JsValue.newPresizedArrayWithPrototype(argSize, ctx);
         for (int i = 0; i < argSize; i++) {
             mArgArray.appendFast(f.slots[i]);

@@ -526,7 +526,7 @@ public class LegoFileFunctions {
         LegoUtils.reportDeprecatedOp(legoV8Context, 954);
         String fileName = OpDispatcher.getArg(0, ctx).getStringValue();
         OpDispatcher.pushBoolean(
-                LegoDependency.getHost().hasDependency(fileName), ctx);
+                LegoDependency.getHost().fileExists(fileName), ctx);
     }
 
     /**

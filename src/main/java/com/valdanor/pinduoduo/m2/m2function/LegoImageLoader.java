@@ -244,7 +244,7 @@ public class LegoImageLoader {
                     // cannot be decoded, outWidth and outHeight stay -1.
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(result, options);
-                    Map<JsValue, JsValue> map = new HashMap<>();
+                    HashMap<JsValue, JsValue> map = new HashMap<>();
                     NullSafeOps.safeHashMapPut(map, new JsValue("width"), new JsValue(options.outWidth));
                     NullSafeOps.safeHashMapPut(map, new JsValue("height"), new JsValue(options.outHeight));
                     final JsValue[] ks = {JsValue.fromMap(map)};
@@ -266,7 +266,7 @@ public class LegoImageLoader {
         // result as well.
         MemoryCacheInfo memoryCacheInfo = GlideUtils.isInMemoryCache(context.getContext(), url);
         if (memoryCacheInfo.isInMemoryCache()) {
-            Map<JsValue, JsValue> map = new HashMap<>();
+            HashMap<JsValue, JsValue> map = new HashMap<>();
             NullSafeOps.safeHashMapPut(map, new JsValue("width"), new JsValue(memoryCacheInfo.getWidth()));
             NullSafeOps.safeHashMapPut(map, new JsValue("height"), new JsValue(memoryCacheInfo.getHeight()));
             JsValue luaValue = JsValue.fromMap(map);
@@ -356,16 +356,16 @@ public class LegoImageLoader {
                     }
                     break;
                 case "quarter_screen":
-                    builder.imageCDNParams(GlideUtils.ImageCDNParams.QUARTER_SCREEN);
+                    builder.imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN);
                     break;
                 case "third_screen":
-                    builder.imageCDNParams(GlideUtils.ImageCDNParams.THIRD_SCREEN);
+                    builder.imageCDNParams(GlideUtils.ImageScreenSize.THIRD_SCREEN);
                     break;
                 case "half_screen":
-                    builder.imageCDNParams(GlideUtils.ImageCDNParams.HALF_SCREEN);
+                    builder.imageCDNParams(GlideUtils.ImageScreenSize.HALF_SCREEN);
                     break;
                 case "full_screen":
-                    builder.imageCDNParams(GlideUtils.ImageCDNParams.FULL_SCREEN);
+                    builder.imageCDNParams(GlideUtils.ImageScreenSize.FULL_SCREEN);
                     break;
                 default:
                     break;

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.m2.m2function;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
 import com.valdanor.el.v8.bridge.ValueConverter;
 import com.valdanor.el.v8.core.ExpressionContext;
@@ -12,8 +13,8 @@ import com.valdanor.pinduoduo.lego.v8.component.RecylerHListComponent;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.list.CellData;
 import com.valdanor.pinduoduo.lego.v8.component.ListComponent;
-import com.valdanor.pinduoduo.lego.v8.list.ListSectionAdapter;
-import com.valdanor.pinduoduo.lego.v8.list.ViewTypeAdapter;
+import com.valdanor.pinduoduo.lego.v8.list.BaseCellAdapter;
+import com.valdanor.pinduoduo.lego.v8.list.LegoListAdapter;
 import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
@@ -28,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import xmg.mobilebase.lego.list.LegoListOps;
+import xmg.mobilebase.lego.ops.NodeOps;
 
 public class  LegoListBridge {
     public static void init() {
@@ -54,13 +55,13 @@ public class  LegoListBridge {
 
                 // With list ops enabled LegoListOps handles the append; the node list and the
                 // adapter below are not touched here.
-                if (LegoAbFlags.isListOpsEnabled()) {
+                if (LegoAbFlags.isUseNewOpFunction7000()) {
                     for (int i = 0; i < arg1.arraySize; i++) {
                         JsValue v = (JsValue) arg1.arrayPart[i];
                         list.add((Node) v.payload);
                     }
 
-                    LegoListOps.appendCells(listNode, list);
+                    NodeOps.appendNodes(listNode, list);
                     OpDispatcher.pushUndefined(ctx);
                     return;
                 }
@@ -71,17 +72,17 @@ public class  LegoListBridge {
                 for (int i = 0; i < arg1.arraySize; i++) {
                     JsValue v = (JsValue) arg1.arrayPart[i];
                     CellData data = new CellData();
-                    fillCellData((Node) v.payload, data, listNode.getAttributeModel().listType);
+                    fillCellData((Node) v.payload, data, listNode.getAttributeModel().templateName);
                     cellDatas.add(data);
                     list.add((Node) v.payload);
                 }
                 listNode.getElements().addAll(list);
                 // The list node's tag holds its section adapter; if no adapter is attached yet
                 // only the node tree is updated.
-                ListSectionAdapter adapter = (ListSectionAdapter) listNode.tag;
+                BaseCellAdapter adapter = (BaseCellAdapter) listNode.tag;
                 if (adapter != null) {
                     adapter.addCells(cellDatas);
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -98,7 +99,7 @@ public class  LegoListBridge {
         JsValue listNode = OpDispatcher.getArg(1, ctx);
         if (thisValue.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) thisValue.payload;
-            list.appendSection((Node) listNode.payload);
+            list.setRootNode((Node) listNode.payload);
         }
         OpDispatcher.pushUndefined(ctx);
     }
@@ -110,7 +111,7 @@ public class  LegoListBridge {
     public static void getVisibleCells(ExpressionContext ctx) throws JSONException {
         JSONArray ret = new JSONArray();
         if (OpDispatcher.getArgCount(ctx) == 0) {
-            OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
+            OpDispatcher.pushValue(ValueConverter.jsonToValue(ret), ctx);
             return;
         }
         JsValue list = OpDispatcher.getArg(0, ctx);
@@ -124,7 +125,7 @@ public class  LegoListBridge {
                 ret.put(cellInfoO);
             }
         }
-        OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
+        OpDispatcher.pushValue(ValueConverter.jsonToValue(ret), ctx);
     }
 
     /**
@@ -133,17 +134,17 @@ public class  LegoListBridge {
     public static void getHorizontalVisibleCells(ExpressionContext ctx) {
         JSONArray ret = new JSONArray();
         if (OpDispatcher.getArgCount(ctx) == 0) {
-            OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
+            OpDispatcher.pushValue(ValueConverter.jsonToValue(ret), ctx);
             return;
         }
         JsValue list = OpDispatcher.getArg(0, ctx);
         if (list.payload instanceof RecylerHListComponent || list.payload instanceof HListComponent) {
             for (Integer pos : list.payload instanceof RecylerHListComponent
-                    ? ((RecylerHListComponent) list.payload).getVisibleCellIndexes() : ((HListComponent) list.payload).getVisibleCellIndexes()) {
+                    ? ((RecylerHListComponent) list.payload).getVisibleCells3() : ((HListComponent) list.payload).getVisibleCells()) {
                 ret.put(pos);
             }
         }
-        OpDispatcher.pushValue(ValueConverter.fromJson(ret), ctx);
+        OpDispatcher.pushValue(ValueConverter.jsonToValue(ret), ctx);
     }
 
     public static void insertCells(ExpressionContext ctx) {
@@ -167,13 +168,13 @@ public class  LegoListBridge {
                 List<Node> list = new ArrayList<>(arg2.arraySize);
                 // With list ops enabled the whole insert, including the optional keep-position
                 // flag, is handed to LegoListOps and the adapter path below is skipped.
-                if (LegoAbFlags.isListOpsEnabled()) {
+                if (LegoAbFlags.isUseNewOpFunction7000()) {
                     for (int i = 0; i < arg2.arraySize; i++) {
                         JsValue v = (JsValue) arg2.arrayPart[i];
                         list.add((Node) v.payload);
                     }
 
-                    LegoListOps.insertCells(listNode, index, list, OpDispatcher.getArgCount(ctx) >= 4 ? OpDispatcher.getArg(3, ctx).toBoolean() : false);
+                    NodeOps.insertNodes(listNode, index, list, OpDispatcher.getArgCount(ctx) >= 4 ? OpDispatcher.getArg(3, ctx).toBoolean() : false);
                     OpDispatcher.pushUndefined(ctx);
                     return;
                 }
@@ -186,7 +187,7 @@ public class  LegoListBridge {
                     // keeps one entry per input slot while list holds only the real nodes; the two
                     // sizes can differ.
                     if (v instanceof JsValue && v.payload instanceof Node) {
-                        fillCellData((Node) v.payload, data, listNode.getAttributeModel().listType);
+                        fillCellData((Node) v.payload, data, listNode.getAttributeModel().templateName);
                         list.add((Node) v.payload);
                     }
                     cellDatas.add(data);
@@ -194,7 +195,7 @@ public class  LegoListBridge {
                 // Update the node's element list before the adapter so both hold the new cells at
                 // the same index.
                 listNode.getElements().addAll(index, list);
-                ListSectionAdapter adapter = (ListSectionAdapter) listNode.tag;
+                BaseCellAdapter adapter = (BaseCellAdapter) listNode.tag;
                 if (adapter != null) {
                     adapter.insertCells(index, cellDatas);
                     // Optional 4th argument; when true the visible position is kept after
@@ -210,13 +211,13 @@ public class  LegoListBridge {
                         RecyclerView recyclerView = adapter.getRecyclerView();
                         if (recyclerView != null) {
                             RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
-                            if (recyclerAdapter instanceof ViewTypeAdapter) {
-                                ViewTypeAdapter viewTypeAdapter = (ViewTypeAdapter) recyclerAdapter;
+                            if (recyclerAdapter instanceof LegoListAdapter) {
+                                LegoListAdapter viewTypeAdapter = (LegoListAdapter) recyclerAdapter;
                                 // Sum the item counts of every section before this one, then add
                                 // the in-section index. Example: sections of 4 and 6 items before
                                 // this one, index 2, gives distance 12.
-                                for (int i = 0; i < viewTypeAdapter.getAdapterCount(); i++) {
-                                    com.alibaba.android.vlayout.b.a section = viewTypeAdapter.getAdapterAt(i);
+                                for (int i = 0; i < viewTypeAdapter.getAdaptersCount(); i++) {
+                                    DelegateAdapter.Adapter section = viewTypeAdapter.findAdapterByIndex(i);
                                     // Sections are matched by reference, so only the adapter
                                     // stored on this list node stops the walk; if it is never
                                     // found, distance ends as the total of all sections.
@@ -224,14 +225,14 @@ public class  LegoListBridge {
                                         distance += index;
                                         break;
                                     }
-                                    distance += section.c();
+                                    distance += section.getItemCount();
                                 }
                             }
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             if (layoutManager != null) {
                                 // The child is looked up before notifyChanged, so its top is
                                 // measured in the old layout, before the new cells shift it.
-                                View child = layoutManager.ae(distance);
+                                View child = layoutManager.findViewByPosition(distance);
                                 if (child != null) {
                                     offset = child.getTop();
                                 }
@@ -239,15 +240,15 @@ public class  LegoListBridge {
                         }
                         // Notify only after the anchor position and offset are read; notifying
                         // first could rebind or move the child being measured.
-                        adapter.notifyChanged();
+                        adapter.notifyDataSetChanged();
                         if (recyclerView != null) {
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             if (layoutManager instanceof VirtualLayoutManager) {
-                                ((VirtualLayoutManager) layoutManager).am(distance + SafeCalls.size(cellDatas), offset);
+                                ((VirtualLayoutManager) layoutManager).scrollToPositionWithOffset(distance + SafeCalls.size(cellDatas), offset);
                             }
                         }
                     } else {
-                        adapter.notifyChanged();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -270,7 +271,7 @@ public class  LegoListBridge {
         if (listNode.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listNode.payload;
             if (height.payload instanceof Node) {
-                list.insertSection(cellInfo.toInt(), (Node) height.payload);
+                list.insertNode(cellInfo.toInt(), (Node) height.payload);
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -295,18 +296,18 @@ public class  LegoListBridge {
                 OpDispatcher.pushUndefined(ctx);
                 return;
             }
-            if (LegoAbFlags.isListOpsEnabled()) {
-                LegoListOps.removeCell(listNode, index);
+            if (LegoAbFlags.isUseNewOpFunction7000()) {
+                NodeOps.removeNode(listNode, index);
                 OpDispatcher.pushUndefined(ctx);
                 return;
             }
             // Remove from the node list first, then from the adapter at the same index, so both
             // stay aligned.
             listNode.getElements().remove(index);
-            ListSectionAdapter adapter = (ListSectionAdapter) listNode.tag;
+            BaseCellAdapter adapter = (BaseCellAdapter) listNode.tag;
             if (adapter != null) {
                 adapter.removeCell(index);
-                adapter.notifyChanged();
+                adapter.notifyDataSetChanged();
             }
 
         }
@@ -322,7 +323,7 @@ public class  LegoListBridge {
         JsValue cellInfo = OpDispatcher.getArg(1, ctx);
         if (listNode.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listNode.payload;
-            list.removeSection(cellInfo.toInt());
+            list.removeNode(cellInfo.toInt());
         }
         OpDispatcher.pushUndefined(ctx);
     }
@@ -347,24 +348,24 @@ public class  LegoListBridge {
             if (arg2.payload instanceof Node) {
                 Node newNode = (Node) arg2.payload;
 
-                if (LegoAbFlags.isListOpsEnabled()) {
-                    LegoListOps.replaceCell(listNode, index, newNode);
+                if (LegoAbFlags.isUseNewOpFunction7000()) {
+                    NodeOps.replaceNode(listNode, index, newNode);
                     OpDispatcher.pushUndefined(ctx);
                     return;
                 }
 
                 listNode.getElements().set(index, newNode);
-                ListSectionAdapter adapter = (ListSectionAdapter) listNode.tag;
+                BaseCellAdapter adapter = (BaseCellAdapter) listNode.tag;
                 List<CellData> list = new ArrayList<>();
                 CellData data = new CellData();
-                fillCellData(newNode, data, listNode.getAttributeModel().listType);
+                fillCellData(newNode, data, listNode.getAttributeModel().templateName);
                 list.add(data);
                 if (adapter != null) {
                     // The adapter has no replace step, so the cell is removed and the new CellData
                     // inserted at the same index.
                     adapter.removeCell(index);
                     adapter.insertCells(index, list);
-                    adapter.notifyChanged();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -383,7 +384,7 @@ public class  LegoListBridge {
         if (listObj.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) listObj.payload;
             if (height.payload instanceof Node) {
-                list.replaceSection(cellInfo.toInt(), (Node) height.payload);
+                list.replaceNode(cellInfo.toInt(), (Node) height.payload);
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -402,7 +403,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             // A missing or non-numeric "y" makes the call do nothing.
             if (offset.opt("y") instanceof Number) {
                 list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("y")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
@@ -426,7 +427,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetY");
             boolean smoothScroll = false;
@@ -441,7 +442,7 @@ public class  LegoListBridge {
 
             // Both fields must be numbers or no scroll happens.
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -483,7 +484,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
 
-            Node cell = list.getSectionNode(indexLv.toInt());
+            Node cell = list.getNode(indexLv.toInt());
             // A missing section gives undefined rather than a null userdata.
             OpDispatcher.pushValue(cell == null ? JsValue.getUndefined() : new JsValue(cell), ctx);
             return;
@@ -521,13 +522,13 @@ public class  LegoListBridge {
                 }
                 boolean reverse = false;
                 if (numArgs > 4) {
-                    Object params = ValueConverter.toJson(OpDispatcher.getArg(4, ctx), ctx);
+                    Object params = ValueConverter.valueToJson(OpDispatcher.getArg(4, ctx), ctx);
                     // A 5th argument that does not convert to an object is treated as an empty
                     // object, so reverse stays false.
                     JSONObject obj = params instanceof JSONObject ? (JSONObject) params : new JSONObject();
                     reverse = obj.optBoolean("enable");
                 }
-                List<Node> ret2 = component.spliceCells(start, ret, filter, reverse);
+                List<Node> ret2 = component.updateCells(start, ret, filter, reverse);
                 JsValue jsArray = JsValue.newPresizedArrayWithPrototype(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
@@ -551,9 +552,9 @@ public class  LegoListBridge {
         if (comp.payload instanceof HListComponent) {
             HListComponent list = (HListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
-                list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
+                list.scrollToOffset(-RpDpParser.toPixels(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
         }
         OpDispatcher.pushUndefined(ctx);
@@ -570,7 +571,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof HListComponent) {
             HListComponent list = (HListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetX");
             boolean smoothScroll = false;
@@ -584,7 +585,7 @@ public class  LegoListBridge {
                 duration = OpDispatcher.getArg(3, ctx).toFloat();
 
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToPosition(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -613,11 +614,11 @@ public class  LegoListBridge {
                     skip = OpDispatcher.getArg(3, ctx).toInt();
                 boolean reverse = false;
                 if (numArgs > 4) {
-                    Object params = ValueConverter.toJson(OpDispatcher.getArg(4, ctx), ctx);
+                    Object params = ValueConverter.valueToJson(OpDispatcher.getArg(4, ctx), ctx);
                     JSONObject obj = params instanceof JSONObject ? (JSONObject) params : new JSONObject();
                     reverse = obj.optBoolean("enable");
                 }
-                List<Node> ret2 = component.spliceCells(start, ret, skip, reverse);
+                List<Node> ret2 = component.updateItems(start, ret, skip, reverse);
                 JsValue jsArray = JsValue.newPresizedArrayWithPrototype(SafeCalls.size(ret2), ctx);
                 Iterator ii = SafeCalls.iterator(ret2);
                 while (ii.hasNext()) {
@@ -642,7 +643,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             if (offset.opt("x") instanceof Number) {
                 list.scrollTo(-RpDpParser.toPixels(((Number) offset.opt("x")).floatValue(), ctx.getHost()), SafeCalls.safeEquals("smooth", offset.optString("behavior")));
             }
@@ -661,7 +662,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
             JsValue offsetLV = OpDispatcher.getArg(1, ctx);
-            JSONObject offset = (JSONObject) ValueConverter.toJson(offsetLV, null);
+            JSONObject offset = (JSONObject) ValueConverter.valueToJson(offsetLV, null);
             Object position = offset.opt("position");
             Object offset1 = offset.opt("offsetX");
             boolean smoothScroll = false;
@@ -675,7 +676,7 @@ public class  LegoListBridge {
                 duration = OpDispatcher.getArg(3, ctx).toFloat();
 
             if (position instanceof Number && offset1 instanceof Number) {
-                list.scrollToPositionWithOffset(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
+                list.scrollToPosition(((Number) position).intValue(), (int) RpDpParser.toPixelFloat(((Number) offset1).floatValue(), ctx.getHost()), smoothScroll, duration);
             }
 
         }
@@ -696,7 +697,7 @@ public class  LegoListBridge {
         JsValue comp = OpDispatcher.getArg(0, ctx);
         if (comp.payload instanceof RecylerHListComponent) {
             RecylerHListComponent list = (RecylerHListComponent) comp.payload;
-            list.scrollBy(RpDpParser.toPixels(OpDispatcher.getArg(1, ctx).toDouble(), ctx.getHost()), OpDispatcher.getArg(2, ctx).toBoolean());
+            list.scrollByOffset(RpDpParser.toPixels(OpDispatcher.getArg(1, ctx).toDouble(), ctx.getHost()), OpDispatcher.getArg(2, ctx).toBoolean());
         }
         OpDispatcher.pushUndefined(ctx);
     }
@@ -715,7 +716,7 @@ public class  LegoListBridge {
         if (comp.payload instanceof ListComponent) {
             ListComponent list = (ListComponent) comp.payload;
             JsValue cellInfoJS = OpDispatcher.getArg(1, ctx);
-            JSONObject cellInfoJE = (JSONObject) ValueConverter.toJson(cellInfoJS, null);
+            JSONObject cellInfoJE = (JSONObject) ValueConverter.valueToJson(cellInfoJS, null);
             ListComponent.VisibleCellInfo cellInfo = new ListComponent.VisibleCellInfo();
             cellInfo.firstPosition = cellInfoJE.optInt("sectionIndex", -1);
             cellInfo.lastPosition = cellInfoJE.optInt("cellIndex", -1);
@@ -731,17 +732,17 @@ public class  LegoListBridge {
     }
 
     /**
-     * Copies a cell node's layout attributes into CellData. originId is set only when positive, so
-     * 0 or negative leaves the CellData default.
+     * Copies a cell node's attributes into CellData. spanSize is set only when positive, so 0 or
+     * negative leaves the CellData default.
      */
     private static void fillCellData(Node node, CellData data, String type) {
         data.setNode(node);
-        data.setCellType(node.getAttributeModel().cellType);
-        data.setSpan(node.getAttributeModel().span);
-        data.setSticky(node.getAttributeModel().sticky);
-        data.setMargin(node.getAttributeModel().margin);
-        data.setListType(type);
-        if (node.getAttributeModel().originId > 0)
-            data.setOriginId(node.getAttributeModel().originId);
+        data.setCellId(node.getAttributeModel().cellId);
+        data.setPropsNode(node.getAttributeModel().propsNode);
+        data.setEventsNode(node.getAttributeModel().eventsNode);
+        data.setScriptName(node.getAttributeModel().scriptName);
+        data.setTemplateName(type);
+        if (node.getAttributeModel().spanSize > 0)
+            data.setSpanSize(node.getAttributeModel().spanSize);
     }
 }

@@ -38,8 +38,8 @@ public class LegoMapFunctions {
         // Reads the array as alternating key and value pairs, with keys converted to int. An odd
         // trailing element is ignored. A repeated key keeps its last value.
         for (int i = 0; i + 1 < arrayValue.arraySize; i = i + 2) {
-            int key = ((JsValue) arrayValue.arrayValues[i]).toInt();
-            JsValue value = (JsValue) arrayValue.arrayValues[i + 1];
+            int key = ((JsValue) arrayValue.arrayPart[i]).toInt();
+            JsValue value = (JsValue) arrayValue.arrayPart[i + 1];
             NullSafeOps.safeMapPut(map, key, value);
         }
         OpDispatcher.pushUserData(map, ctx);

@@ -96,13 +96,13 @@ public class LegoV8DomFunctions {
         // The first argument is cast without a type check, so a non-Node payload throws here.
         Node node = (Node) OpDispatcher.getArg(0, argStack).payload;
         // The host flag selects between merging a parsed StyleState and merging the raw script
-        // value converted to an object.
-        if (argStack.getHost().isStyleStateEnabled()) {
+        // value resolved as a node.
+        if (argStack.getHost().isDeprecatedMergeAttr()) {
             StyleState state = new StyleState(argStack.getHost(), true);
             state.applyScriptValue(OpDispatcher.getArg(1, argStack), argStack.getHost());
             node.getAttributeModel().copyFrom(state);
         } else {
-            node.getAttributeModel().mergeStyleValue(OpDispatcher.getArg(1, argStack).toObject(), argStack.getHost());
+            node.getAttributeModel().resolveDependencies(OpDispatcher.getArg(1, argStack).toParserNode(), argStack.getHost());
         }
         OpDispatcher.pushUndefined(argStack);
     }
@@ -121,7 +121,7 @@ public class LegoV8DomFunctions {
             }
 
             // 返回到lua栈上
-            OpDispatcher.pushTable(ret, argStack);
+            OpDispatcher.pushValue(ret, argStack);
 
         } else {
             OpDispatcher.pushUndefined(argStack);
@@ -488,7 +488,7 @@ public class LegoV8DomFunctions {
                 BaseComponent child = (BaseComponent) iterator.next();
                 ret.appendFast(new JsValue(child));
             }
-            OpDispatcher.pushTable(ret, argStack);
+            OpDispatcher.pushValue(ret, argStack);
             return;
         }
         OpDispatcher.pushUndefined(argStack);
@@ -656,7 +656,7 @@ public class LegoV8DomFunctions {
         json.put("bottom", y + height);
 
         JsValue obj = ValueConverter.jsonToValue(json);
-        OpDispatcher.pushTable(obj, argStack);
+        OpDispatcher.pushValue(obj, argStack);
     }
 
     public static void getParentElement(ExpressionContext argStack) {

@@ -71,7 +71,7 @@ public class M2Bridge {
         // runs.
         JsValue a1 = OpDispatcher.getArg(0, V8); JsValue a2 = OpDispatcher.getArg(1, V8); JsValue target = a1;
         if (ProxyOps.isProxy(target, V8)) {
-            ProxyOps.TrapResult trap = ProxyOps.hasWrapper(target, a2, V8);
+            ProxyOps.TrapResult trap = ProxyOps.hasW(target, a2, V8);
             // A trapped result is pushed as the final value and the native lookup is skipped;
             // otherwise the trap's resolved target replaces the original.
             if (trap.trapped) { OpDispatcher.pushValue(trap.result, V8); return; }
@@ -134,7 +134,7 @@ public class M2Bridge {
         // Same trap-then-fallback order as has: a trapped preventExtensions result ends the call,
         // else the unwrapped target goes to native.
         if (ProxyOps.isProxy(target, V8)) {
-            ProxyOps.TrapResult trap = ProxyOps.preventExtensionsWrapper(target, V8);
+            ProxyOps.TrapResult trap = ProxyOps.getPreventExtensionsResult(target, V8);
             if (trap.trapped) { OpDispatcher.pushValue(trap.result, V8); return; }
             target = trap.target;
         }

@@ -121,7 +121,7 @@ public class M2Functions2 {
         if (t16 == null) {
             OpDispatcher.pushUndefined(t10);
         } else {
-            OpDispatcher.pushValue(t16.toValue(), t10);
+            OpDispatcher.pushValue(JsValue.fromParserNode(t16), t10);
         }
     }
 
@@ -144,7 +144,7 @@ public class M2Functions2 {
             OpDispatcher.pushValue(ProxyOps.deleteProperty(t11, t12, t10, t11), t10);
             return;
         }
-        long t13 = BaseTValue.toPropertyKey(t12, t10, t11.isStrict());
+        Object t13 = BaseTValue.toPropertyKey(t12, t10, t11.isStrictMode());
         boolean t14 = t11.deleteProperty(t13, t10);
         OpDispatcher.pushBoolean(t14, t10);
     }
@@ -152,13 +152,13 @@ public class M2Functions2 {
     public static void getLayoutInfo(ExpressionContext t10, LegoContext t11) {
         long t12 = t11.getDataVersion();
         LegoResultCallback t13 = t11.resultCallback;
-        long t14 = t13.metricA;
-        long t15 = t13.metricB;
-        long t16 = t13.metricC;
-        long t17 = t13.metricF;
-        long t18 = t13.metricG;
-        long t19 = t13.metricD;
-        long t20 = t13.metricE;
+        long t14 = t13.tag2Time;
+        long t15 = t13.transformTime;
+        long t16 = t13.execTime;
+        long t17 = t13.enableRenderTime;
+        long t18 = t13.sliceDrainTime;
+        long t19 = t13.layoutTime;
+        long t20 = t13.applyPatchTime;
         // Slots with no metric stay undefined; slot 21 is filled only when the registry returns a
         // timings map.
         JsValue[] t21 = new JsValue[22];
@@ -170,12 +170,12 @@ public class M2Functions2 {
         t21[9] = new JsValue(t15);
         t21[13] = new JsValue(t16);
         t21[14] = new JsValue(t17);
-        t21[15] = new JsValue(t13.metricH);
+        t21[15] = new JsValue(t13.renderTime);
         t21[16] = new JsValue(t19);
         t21[17] = new JsValue(t20);
         t21[18] = new JsValue(t18);
-        t21[19] = new JsValue(t13.metricI);
-        t21[20] = new JsValue(t13.metricJ);
+        t21[19] = new JsValue(t13.firstFrameTime);
+        t21[20] = new JsValue(t13.totalTime);
 
         ComponentInfoProvider t23 = t11.getComponentRegistry();
         if (t23 != null) {
@@ -207,7 +207,7 @@ public class M2Functions2 {
             OpDispatcher.pushValue(t13, t10);
         } catch (Exception t14) {
             t14.printStackTrace();
-            t10.getEngine().error("获取组件实例计数失败", t14);
+            t10.getEngine().onWarning("获取组件实例计数失败", t14);
             OpDispatcher.pushUndefined(t10);
         }
     }
@@ -232,7 +232,7 @@ public class M2Functions2 {
         // combine into one Typeface style.
         int t17 = t15 == FontStyle.ITALIC
                 ? Typeface.ITALIC : Typeface.NORMAL;
-        if (BoolParser.isBold(t16)) {
+        if (BoolParser.toBool2(t16)) {
             t17 |= Typeface.BOLD;
         }
         // The families are tried in list order, and the first one that resolves wins; if none
@@ -656,7 +656,7 @@ public class M2Functions2 {
     }
 
     private static boolean isViewShown(View t10) {
-        if (!ViewCompat.ac(t10)) {
+        if (!ViewCompat.isAttachedToWindow(t10)) {
             return false;
         }
 
@@ -672,7 +672,7 @@ public class M2Functions2 {
     }
 
     public static void getElapsedTime(ExpressionContext t10, LegoContext t11) {
-        long t12 = t11.getDataProvider().getStartElapsedTime();
+        long t12 = t11.getDataProvider().getStartTime();
         int tVersion = Build.VERSION.SDK_INT;
         if (tVersion >= 17) {
             // Both operands are in nanoseconds here: the start time (ms) is scaled by 1e6, and the
@@ -955,7 +955,7 @@ public class M2Functions2 {
         boolean t14;
         // With no service config, the design-unit path is used by default.
         if (t11.getServiceConfig() != null) {
-            t14 = t11.getServiceConfig().isEnabled();
+            t14 = t11.getServiceConfig().isShowLoading();
         } else {
             t14 = true;
         }
@@ -1227,7 +1227,7 @@ public class M2Functions2 {
 
             boolean t27;
             if (t11.getServiceConfig() != null) {
-                t27 = t11.getServiceConfig().isEnabled();
+                t27 = t11.getServiceConfig().isShowLoading();
             } else {
                 t27 = true;
             }
@@ -1259,7 +1259,7 @@ public class M2Functions2 {
                 if (t10.isMainThreadOnly()) {
                     t10.m2Runtime.appendLog(t10, "[dial] url:" + t13);
                 }
-                IntentSender.send(t16, t14);
+                IntentSender.startActivitySafe(t16, t14);
             } catch (Exception t17) {
                 t17.printStackTrace();
             }

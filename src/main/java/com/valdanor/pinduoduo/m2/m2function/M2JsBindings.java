@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
-import com.valdanor.pinduoduo.lego.v8.core.ErrorHandler;
+import com.valdanor.pinduoduo.lego.v8.context.PayloadHelper;
 import com.valdanor.pinduoduo.lego.v8.context.ErrorTrackerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.utils.promise.Promise;
@@ -70,13 +70,13 @@ public class M2JsBindings {
 
     public static void releasePage(final ExpressionContext ctx, final LegoContext bundle) {
         String pageSn = OpDispatcher.getArg(0, ctx).getStringValue();
-        LegoDependency.getHost().releasePage(bundle, pageSn);
+        LegoDependency.getHost().notifyFinished(bundle);
         OpDispatcher.pushUndefined(ctx);
     }
 
     public static void notifyByInt(final ExpressionContext ctx, final LegoContext bundle) {
         int id = OpDispatcher.getArg(0, ctx).toInt();
-        LegoDependency.getHost().notify(bundle, id);
+        LegoDependency.getHost().onProgress(bundle, id);
         OpDispatcher.pushUndefined(ctx);
     }
 
@@ -169,7 +169,7 @@ public class M2JsBindings {
     public static void metricPmmErrorFromPage(final ExpressionContext ctx, final LegoContext bundle) {
         try {
             Map<Object, JsValue> map = OpDispatcher.getArg(0, ctx).getTableMap();
-            ErrorHandler errorHandler = bundle.getErrorHandler();
+            PayloadHelper errorHandler = bundle.getErrorHandler();
             ErrorTrackerImpl defaultErrorTracker;
             if (errorHandler instanceof ErrorTrackerImpl) {
                 defaultErrorTracker = (ErrorTrackerImpl) errorHandler;
@@ -265,7 +265,7 @@ public class M2JsBindings {
                     JSONObject message = new JSONObject();
                     monitor.put("params", message);
                     message.put("componentId", componentId);
-                    lego.getDataProvider().report(monitor);
+                    lego.getDataProvider().reportJson(monitor);
                 } catch (JSONException e) {
                     lego.getLogger().error("M2LibEx", "loadResource monitor[JSONException]" + e.getMessage());
                 }

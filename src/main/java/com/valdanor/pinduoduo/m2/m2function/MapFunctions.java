@@ -110,9 +110,9 @@ public class MapFunctions {
             throw new RuntimeException("[Map_keys]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        List<JsValue> ret = nativeMap.keys();
+        JsValue[] ret = nativeMap.keys();
         // The key list is converted into a script array before it is pushed.
-        JsValue retArray = JsValue.fromArray(ret, e);
+        JsValue retArray = JsValue.fromElements(ret, e);
         OpDispatcher.pushValue(retArray, e);
     }
 
@@ -122,8 +122,8 @@ public class MapFunctions {
             throw new RuntimeException("[Map_values]:The type of 1st parameter is expected to be Object, but value type is " + obj.type);
         }
         NativeMap nativeMap = (NativeMap) obj.payload;
-        List<JsValue> ret = nativeMap.values();
-        JsValue retArray = JsValue.fromArray(ret, e);
+        JsValue[] ret = nativeMap.values();
+        JsValue retArray = JsValue.fromElements(ret, e);
         OpDispatcher.pushValue(retArray, e);
     }
 }

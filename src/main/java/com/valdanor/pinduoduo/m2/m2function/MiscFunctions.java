@@ -74,7 +74,7 @@ public class MiscFunctions {
             return;
         }
         final JsValue isEnabled = OpDispatcher.getArg(0, context);
-        final double target = ViewUtils.resolveValue(legoContext, context.isEnabled(), isEnabled.toDouble());
+        final double target = ViewUtils.toPixels(legoContext, context.isEnabled(), isEnabled.toDouble());
         OpDispatcher.pushDouble(target, context);
     }
 

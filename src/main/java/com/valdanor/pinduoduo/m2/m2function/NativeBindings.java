@@ -27,7 +27,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            componentBridge.removeDrawListener();
+            componentBridge.play();
         }
         // Undefined is pushed on both paths, so the caller always gets exactly one result.
         OpDispatcher.pushUndefined(e);
@@ -46,7 +46,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            componentBridge.clearBackground();
+            componentBridge.pause();
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -62,7 +62,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            componentBridge.warnAnimationUnsupported();
+            componentBridge.resume();
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -94,7 +94,7 @@ public class NativeBindings {
             }
             // The order is index first, then code, which is the reverse of how script passes them
             // (code at 1, index at 2).
-            componentBridge.onEvent(index, code, arg3);
+            componentBridge.playRange(index, code, arg3);
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -124,7 +124,7 @@ public class NativeBindings {
             }
             // The doubles are narrowed to float, so very large values become infinity and
             // precision drops past about 7 significant digits.
-            componentBridge.onFling((float)x, (float)y, arg3);
+            componentBridge.playProgressRange((float)x, (float)y, arg3);
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -142,7 +142,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            componentBridge.applyArg(arg1.toJavaValue());
+            componentBridge.setSource(arg1.getStringValue());
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -157,7 +157,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            componentBridge.parseTrackData();
+            componentBridge.stop();
         }
         OpDispatcher.pushUndefined(e);
     }
@@ -177,7 +177,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            boolean ret = componentBridge.isReady();
+            boolean ret = componentBridge.isPlaying();
             OpDispatcher.pushBoolean(ret, e);
         } else {
             OpDispatcher.pushBoolean(false, e);
@@ -198,7 +198,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            double ret = componentBridge.getX();
+            double ret = componentBridge.getProgress();
             OpDispatcher.pushDouble(ret, e);
         } else {
             OpDispatcher.pushLong(0, e);
@@ -218,7 +218,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            double ret = componentBridge.getY();
+            double ret = componentBridge.getMaxFrame();
             OpDispatcher.pushDouble(ret, e);
         } else {
             OpDispatcher.pushLong(0, e);
@@ -253,7 +253,7 @@ public class NativeBindings {
         Object object = self.payload;
         if(object instanceof ComponentBridge){
             ComponentBridge componentBridge = (ComponentBridge) object;
-            long ret = componentBridge.getTime();
+            long ret = componentBridge.getDuration();
             OpDispatcher.pushLong(ret, e);
         } else {
             OpDispatcher.pushLong(0, e);

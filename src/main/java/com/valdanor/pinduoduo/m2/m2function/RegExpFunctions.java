@@ -154,7 +154,7 @@ public class RegExpFunctions {
         captureItem.subtype = 21;
         captureItem.arrayPart = captureArray;
         captureItem.arraySize = 3;
-        captureItem.metadata = null;
+        captureItem.parent = null;
         result.append3(captureItem);
     }
 
@@ -163,14 +163,14 @@ public class RegExpFunctions {
             return false;
         }
         // If obj has a "match" property, return ToBoolean of its value. Otherwise, return true if it has a [[RegExpMatcher]] property and false if it does not.
-        JsValue matchSymbol = context.extension.getGlobals().getNamedProperty(context, "match");
-        JsValue o = obj.getPropertyValue(context, matchSymbol);
+        JsValue matchSymbol = context.extension.getSymbolConstructor().getNamed(context, "match");
+        JsValue o = obj.normalizeKey(context, matchSymbol);
         // Any present match property decides the result, even a falsy one. A null lookup result
         // means absent, not false.
         if (o != null) {
             return JsOperations.toBoolean(context, o);
         } else {
-            o = obj.getNamedProperty(context, "[[RegExpMatcher]]");
+            o = obj.getNamed(context, "[[RegExpMatcher]]");
             return o != null;
         }
     }

@@ -8,7 +8,7 @@ import static com.valdanor.pinduoduo.m2.value.OpDispatcher.pushUndefined;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.valdanor.el.v8.core.ExecState;
+import com.valdanor.el.v8.core.ExpressionContext;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.SafeOperations;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
@@ -28,7 +28,7 @@ public class RouterUrl {
    * Pushes undefined when the context has no routerUrl. Otherwise it pushes a table of the fields
    * built by parseRouterUrl.
    */
-  public static void applyRouterUrl(ExecState L, LegoContext context) {
+  public static void applyRouterUrl(ExpressionContext L, LegoContext context) {
     String netUrl = (String) context.getProperty("routerUrl");
 
     if (netUrl == null) {
@@ -65,7 +65,7 @@ public class RouterUrl {
     return map;
   }
 
-  public static void locationReplace(ExecState L, LegoContext context) {
+  public static void locationReplace(ExpressionContext L, LegoContext context) {
     if (getArgCount(L) == 0) {
       pushUndefined(L);
       return;

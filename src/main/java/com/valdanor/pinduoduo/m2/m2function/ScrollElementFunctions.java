@@ -69,7 +69,7 @@ public class ScrollElementFunctions {
             // The ViewGroup cast relies on the found parent being a View; a ViewParent that is not
             // a View is skipped.
             if ((parent != null) && ((parent instanceof View))) {
-                RegexUtils.scrollViewIntoView(baseComponent.getView(), (ViewGroup)parent, isSmooth, align);
+                RegexUtils.scrollToView(baseComponent.getView(), (ViewGroup)parent, isSmooth, align);
             }
         }
         OpDispatcher.pushUndefined(context);
@@ -104,7 +104,7 @@ public class ScrollElementFunctions {
                 int smoothId = OpDispatcher.getArg(3, context).toInt();
                 isSmooth = smoothId != 0;
             }
-            RegexUtils.scrollViewBy(scrollComponent.getScrollView(), scrollX, scrollY, isSmooth);
+            RegexUtils.scrollBy(scrollComponent.getScrollView(), scrollX, scrollY, isSmooth);
         }
         else if (((elementObj instanceof VerticalScrollNode)) ||
                 ((elementObj instanceof HorizontalScrollNode))) {
@@ -122,7 +122,7 @@ public class ScrollElementFunctions {
                 int smoothId = OpDispatcher.getArg(3, context).toInt();
                 isSmooth = smoothId != 0;
             }
-            RegexUtils.scrollViewBy((ViewGroup)baseComponent.getView(), scrollX, scrollY, isSmooth);
+            RegexUtils.scrollBy((ViewGroup)baseComponent.getView(), scrollX, scrollY, isSmooth);
         }
         OpDispatcher.pushUndefined(context);
     }
@@ -161,7 +161,7 @@ public class ScrollElementFunctions {
                 top = RpDpParser.toPixels(topDouble, context.getHost());
             }
             boolean isSmooth = NullSafeOps.safeStringEquals(behavior, "smooth");
-            RegexUtils.scrollViewTo(scrollComponent.getScrollView(), left, top, isSmooth);
+            RegexUtils.scrollTo(scrollComponent.getScrollView(), left, top, isSmooth);
         }
         else if (((elementObj instanceof VerticalScrollNode)) ||
                 ((elementObj instanceof HorizontalScrollNode))) {
@@ -188,7 +188,7 @@ public class ScrollElementFunctions {
                 top = RpDpParser.toPixels(topDouble, context.getHost());
             }
             boolean isSmooth = NullSafeOps.safeStringEquals(behavior, "smooth");
-            RegexUtils.scrollViewTo((ViewGroup)baseComponent.getView(), left, top, isSmooth);
+            RegexUtils.scrollTo((ViewGroup)baseComponent.getView(), left, top, isSmooth);
         }
         else if ((elementObj instanceof DimensionCallback)) {
             DimensionCallback dimensionCallback = (DimensionCallback)elementObj;

@@ -81,7 +81,7 @@ public class StorageFunctions {
         // The value uses toString() rather than getStringValue(), so non-string script values are
         // stored in their string form.
         String value = OpDispatcher.getArg(2, context).toString();
-        resolver.putString(key, value);
+        resolver.putString2(key, value);
         OpDispatcher.pushUndefined(context);
     }
 

@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.service.LegoComponent;
 import com.valdanor.pinduoduo.lego.service.LegoViewProvider;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
-import com.valdanor.pinduoduo.lego.v8.style.DimensionResolver;
+import com.valdanor.pinduoduo.lego.v8.style.RpDpParser;
 import com.valdanor.pinduoduo.m2.value.JsValue;
 import com.valdanor.pinduoduo.m2.value.OpDispatcher;
 
@@ -204,10 +204,10 @@ public class ViewFunctions {
             Object view = viewArg.payload;
             if (view instanceof View) {
                 View v = (View) view;
-                int x = DimensionResolver.toPixels(OpDispatcher.getArg(1, ctx).toFloat(), legoCtx);
-                int y = DimensionResolver.toPixels(OpDispatcher.getArg(2, ctx).toFloat(), legoCtx);
-                int w = DimensionResolver.toPixels(OpDispatcher.getArg(3, ctx).toFloat(), legoCtx);
-                int h = DimensionResolver.toPixels(OpDispatcher.getArg(4, ctx).toFloat(), legoCtx);
+                int x = RpDpParser.toPixels(OpDispatcher.getArg(1, ctx).toFloat(), legoCtx);
+                int y = RpDpParser.toPixels(OpDispatcher.getArg(2, ctx).toFloat(), legoCtx);
+                int w = RpDpParser.toPixels(OpDispatcher.getArg(3, ctx).toFloat(), legoCtx);
+                int h = RpDpParser.toPixels(OpDispatcher.getArg(4, ctx).toFloat(), legoCtx);
 
                 ViewGroup.LayoutParams params;
                 // Existing layout params are reused so parent-specific fields such as margins keep
@@ -276,8 +276,8 @@ public class ViewFunctions {
         JsValue args = OpDispatcher.getArg(1, ctx);
         // Width and height are converted to pixels before the page service is checked, so this
         // conversion runs even when the call fails.
-        int width = DimensionResolver.toPixels(OpDispatcher.getArg(2, ctx).toFloat(), legoCtx);
-        int height = DimensionResolver.toPixels(OpDispatcher.getArg(3, ctx).toFloat(), legoCtx);
+        int width = RpDpParser.toPixels(OpDispatcher.getArg(2, ctx).toFloat(), legoCtx);
+        int height = RpDpParser.toPixels(OpDispatcher.getArg(3, ctx).toFloat(), legoCtx);
         LegoViewProvider pageService = legoCtx.getPageService();
         if (pageService == null) {
             OpDispatcher.pushUndefined(ctx);

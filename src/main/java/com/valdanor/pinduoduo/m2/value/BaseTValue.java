@@ -935,9 +935,9 @@ public class BaseTValue {
 
     /**
      * This is the own lookup used by chain walks. It returns null for "not here" so the walk
-     * continues. Array length and array slots come first. Objects with a handler delegate to
-     * FlashHelper, and an undefined result from that becomes null. Everything else goes to the
-     * table, running its getter with receiver, or with inst when there is no receiver.
+     * continues. Array length and array slots come first. Proxies delegate to
+     * ProxyOps.getPropertyValue, and an undefined result from that becomes null. Everything else
+     * goes to the table, running its getter with receiver, or with inst when there is no receiver.
      */
     final JsValue getOwnFromTable(JsValue inst, Object key, JsValue receiver,
                                    ExpressionContext ctx) {
@@ -963,9 +963,9 @@ public class BaseTValue {
                 }
             }
         }
-        if (obj.hasHandler) {
+        if (obj.pendingFlag) {
             JsValue[] data = new JsValue[]{JsValue.UNDEFINED};
-            FlashHelper.invokeGet(obj,
+            ProxyOps.getPropertyValue(obj,
                     key instanceof String ? new JsValue((String) key) : new JsValue((JavaWrapper) key),
                     data, ctx, inst);
             return data[0].type == 7 ? null : data[0];
@@ -1025,7 +1025,7 @@ public class BaseTValue {
                 switch (offset) {
                     case 7:
                         if (getPropertyTable().lengthFlags >= 0) {
-                            if (!obj.isLambda()) {
+                            if (!obj.isNativeFunction()) {
                                 ScriptContext.FunctionTemplate ro = (ScriptContext.FunctionTemplate) obj.payload;
                                 return new JsValue(ro.code.paramCount - 2);
                             } else {
@@ -1035,7 +1035,7 @@ public class BaseTValue {
                         return JsValue.UNDEFINED_SENTINEL;
                     case 8:
                         if (getPropertyTable().nameFlags >= 0) {
-                            if (obj.isLambda()) {
+                            if (obj.isNativeFunction()) {
                                 return new JsValue(obj.getFunctionName());
                             } else {
                                 return new JsValue("上层函数，位置未知name");
@@ -1789,11 +1789,11 @@ public class BaseTValue {
                                 ExpressionContext ctx) {
             JsValue cursor = inst;
             while (cursor != null) {
-                if (cursor.hasHandler) {
-                    FlashHelper.invokeSet(cursor, key, value, thisValue, ctx, inst);
+                if (cursor.pendingFlag) {
+                    ProxyOps.setI(cursor, key, value, thisValue, ctx, inst);
                     return;
                 }
-                JsValue existing = (JsValue) cursor.getProperties().get(key);
+                JsValue existing = (JsValue) cursor.getTableMap().get(key);
                 if (existing != null && existing.type == 7) {
                     JsValue setterA = cursor.getPropertyTable().getSetterOf(key);
                     JsValue getterB = cursor.getPropertyTable().getGetterOf(key);

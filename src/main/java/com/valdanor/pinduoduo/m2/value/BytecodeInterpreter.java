@@ -210,7 +210,7 @@ public class BytecodeInterpreter {
      * @param exprCtx 表达式上下文
      */
     public static void logBlockEnter(ExpressionContext exprCtx) {
-        OpDispatcher.pushValue(exprCtx.globalObject, exprCtx);
+        OpDispatcher.pushValue(exprCtx.extension.getGlobalObject(), exprCtx);
     }
 
     /**
@@ -671,7 +671,7 @@ public class BytecodeInterpreter {
             if (index >= limit) {
                 break;
             }
-            if (target.hasArrayPart()) {
+            if (target.isArrayLike()) {
                 JsValue element = (JsValue) target.arrayPart[(int) index];
                 if (element == JsValue.UNDEFINED_SENTINEL) {
                     index += 1L;
@@ -809,7 +809,7 @@ public class BytecodeInterpreter {
         JsValue function = new JsValue();
         function.table = new BaseTValue.PropertyTable();
         function.table.lengthFlags = 3;
-        function.table.length = 6;
+        function.table.prototypeFlags = 6;
         function.parent = template.parent;
         // Type 8 is the function type; the call opcodes check this tag before calling.
         function.type = 8;
@@ -1945,14 +1945,14 @@ public class BytecodeInterpreter {
         // The constructor value is copied before conversion to a property key, so the register is
         // not changed.
         JsValue ctorValue = JsValue.ownedCopy(localVariables[keyReg + base]);
-        Object key = BaseTValue.toPropertyKey(ctorValue, exprCtx, targetValue.isKeyNumeric());
-        // For a proxy operand the work goes to ProxyOps.createProxy, and no result is written to
-        // the target register here.
+        Object key = BaseTValue.toPropertyKey(ctorValue, exprCtx, targetValue.isArrayLike());
+        // For a proxy operand the work goes to the proxy's has trap (ProxyOps.hasW), and no result
+        // is written to the target register here.
         if (targetValue.pendingFlag) {
-            ProxyOps.createProxy(targetValue, ctorValue, exprCtx, targetValue);
+            ProxyOps.hasW(targetValue, ctorValue, exprCtx);
             return;
         }
-        exprCtx.runtimeState.slots[targetReg + base] = targetValue.isInstanceOf(key, exprCtx) ? JsValue.TRUE : JsValue.FALSE;
+        exprCtx.runtimeState.slots[targetReg + base] = targetValue.hasInChain(key, exprCtx) ? JsValue.TRUE : JsValue.FALSE;
     }
 
     // ---------- 对象、属性与调用 ----------
@@ -2011,7 +2011,7 @@ public class BytecodeInterpreter {
             int argStart = codePointer[0];
             codePointer[0] += argWords * 4;
             JsValue callee = localVariables[calleeFrame.argCount];
-            OpDispatcher.callNative(callee.getFunctionIndex(), callee.getFunctionArgCount(), false, callee.getFunctionName(), argCount, argStart, exprCtx, calleeReg, callee.getNativeContext(), callee,
+            OpDispatcher.runScope(callee.getFunctionIndex(), callee.getFunctionArgCount(), false, callee.getFunctionName(), argCount, argStart, exprCtx, calleeReg, callee.getFunctionData(), callee,
                     false);
             return;
         }
@@ -2222,7 +2222,7 @@ public class BytecodeInterpreter {
             }
             JsValue.storeInto(thisValue, localVariables, calleeFrame.savedDepth);
             JsValue callee = localVariables[calleeFrame.argCount];
-            OpDispatcher.callNative(callee.getFunctionIndex(), callee.getFunctionArgCount(), true, callee.getFunctionName(), length + 1, -1, exprCtx, calleeReg, callee.getNativeContext(), callee,
+            OpDispatcher.runScope(callee.getFunctionIndex(), callee.getFunctionArgCount(), true, callee.getFunctionName(), length + 1, -1, exprCtx, calleeReg, callee.getFunctionData(), callee,
                     true);
             return;
         }
@@ -2253,7 +2253,7 @@ public class BytecodeInterpreter {
         // An array (type 5) is read through its array part. Any other array-like object is read
         // through its length property and getAt.
         if (argArray.type != 5) {
-            calleeFrame.actualArgCount = argArray.getWithDefault("length", JsValue.newUndefined()).toInt();
+            calleeFrame.actualArgCount = argArray.getWithDefault(exprCtx, "length", JsValue.newUndefined()).toInt();
         } else {
             calleeFrame.actualArgCount = argArray.arraySize;
         }
@@ -2281,7 +2281,7 @@ public class BytecodeInterpreter {
             } else {
                 calleeFrame.columnNo = calleeFrame.actualArgCount - declaredParams;
                 for (int i = declaredParams; i < calleeFrame.actualArgCount; i++) {
-                    JsValue.storeInto(argArray.getAt(exprCtx, i), frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
+                    JsValue.storeInto(argArray.getWithDefault(exprCtx, i, null), frame.closedValues, calleeFrame.lineNo + (i - declaredParams));
                 }
             }
             slots[calleeFrame.argCount + paramSlots + 1] = JsValue.UNDEFINED;
@@ -2295,7 +2295,7 @@ public class BytecodeInterpreter {
             }
         } else {
             for (int i = Math.min(declaredParams, calleeFrame.actualArgCount) - 1; i >= 0; i--) {
-                JsValue.storeInto(argArray.getAt(exprCtx, i), slots, calleeFrame.argCount + i + 1 + 1);
+                JsValue.storeInto(argArray.getWithDefault(exprCtx, i, null), slots, calleeFrame.argCount + i + 1 + 1);
             }
         }
         for (int i = calleeFrame.actualArgCount; i < declaredParams; i++) {
@@ -2401,7 +2401,7 @@ public class BytecodeInterpreter {
         JsValue key = localVariables[keyReg + base];
         JsValue value = localVariables[base + valueReg];
         if (object.pendingFlag) {
-            ProxyOps.set(object, JsValue.ownedCopy(key), JsValue.ownedCopy(value), object, exprCtx, object);
+            ProxyOps.setI(object, JsValue.ownedCopy(key), JsValue.ownedCopy(value), object, exprCtx, object);
             return;
         }
         switch (object.type) {
@@ -2414,25 +2414,25 @@ public class BytecodeInterpreter {
                 }
                 // An integer key equal to arraySize appends the value; a key below it overwrites
                 // that element. Other keys go to put.
-                if (object.hasArrayPart() && key.type == 4 && key.longValue >= 0L && key.longValue <= object.arraySize) {
+                if (object.isArrayLike() && key.type == 4 && key.longValue >= 0L && key.longValue <= object.arraySize) {
                     if (key.longValue == object.arraySize) {
                         if (object.subtype != 23) {
-                            object.push(JsValue.ownedCopy(value));
+                            object.append3(JsValue.ownedCopy(value));
                         } else {
-                            object.getPropertyTable().sparseElements().put(key.longValue, JsValue.ownedCopy(value));
+                            object.getPropertyTable().getDataMap().put(key.longValue, JsValue.ownedCopy(value));
                         }
                         return;
                     }
                     object.arrayPart[index] = JsValue.ownedCopy(value);
                     return;
                 }
-                object.put(key, JsValue.ownedCopy(value), null, exprCtx);
+                object.putIndexed(key, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
             case 6: {
-                Object propertyKey = BaseTValue.toObjectKey(key, exprCtx);
+                Object propertyKey = BaseTValue.toPropertyKey(key, exprCtx, false);
                 object.materializeLazy(exprCtx);
-                object.putOwn(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
+                object.putIndexed(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
             // Writes to undefined or null are ignored.
@@ -2442,7 +2442,7 @@ public class BytecodeInterpreter {
             case 8:
             case 9:
             case 11:
-                object.put(BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.ownedCopy(value), null, exprCtx);
+                object.putIndexed(BaseTValue.toPropertyKey(key, exprCtx, false), JsValue.ownedCopy(value), null, exprCtx);
                 break;
             default: {
                 // 原始值写属性时包装为对象
@@ -2455,7 +2455,7 @@ public class BytecodeInterpreter {
                 localVariables[objectIndex] = boxed;
                 boxed.type = 6;
                 boxed.owned = true;
-                boxed.put(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
+                boxed.putIndexed(propertyKey, JsValue.ownedCopy(value), null, exprCtx);
                 break;
             }
         }
@@ -2473,11 +2473,11 @@ public class BytecodeInterpreter {
         JsValue key = localVariables[keyReg + base];
         JsValue object = localVariables[objectReg + base];
         if (ProxyOps.isProxy(object, exprCtx)) {
-            ProxyOps.TrapResult trap = ProxyOps.has(object, key, exprCtx);
+            ProxyOps.TrapResult trap = ProxyOps.hasTrap(object, key, exprCtx);
             // The has trap may run script code that grows the slot array, so the current array is
             // fetched again.
             localVariables = exprCtx.runtimeState.slots;
-            if (trap.handled) {
+            if (trap.trapped) {
                 JsValue.storeInto(trap.result, localVariables, targetReg + base);
                 return;
             }
@@ -2497,7 +2497,7 @@ public class BytecodeInterpreter {
                 localVariables[targetReg + base] = JsValue.TRUE;
                 return;
             }
-            if ((key.type == 4 || key.type == 3) && object.hasProperty(index, exprCtx)) {
+            if ((key.type == 4 || key.type == 3) && object.hasInChain(index, exprCtx)) {
                 localVariables[targetReg + base] = JsValue.TRUE;
                 return;
             }
@@ -2531,19 +2531,19 @@ public class BytecodeInterpreter {
             for (int i = 0; i < argCount; i++) {
                 args[i] = JsValue.duplicate(localVariables[Code[argStart + i] + base]);
             }
-            ProxyOps.TrapResult trap = ProxyOps.construct(ctor, JsValue.arrayOf(args, exprCtx), ctor, exprCtx);
-            if (trap.handled) {
+            ProxyOps.TrapResult trap = ProxyOps.getConstructResult(ctor, JsValue.fromElements(args, exprCtx), ctor, exprCtx);
+            if (trap.trapped) {
                 JsValue.storeInto(trap.result, exprCtx.runtimeState.slots, ctorIndex);
                 return;
             }
             ctor = trap.target;
         }
         if (ctor.isNativeFunction()) {
-            OpDispatcher.callNative(ctor.getFunctionIndex(), ctor.getFunctionArgCount(), false, ctor.getFunctionName(), argCount, argStart, exprCtx, ctorReg, ctor.getNativeContext(), ctor, false);
+            OpDispatcher.runScope(ctor.getFunctionIndex(), ctor.getFunctionArgCount(), false, ctor.getFunctionName(), argCount, argStart, exprCtx, ctorReg, ctor.getFunctionData(), ctor, false);
             return;
         }
-        JsValue instance = JsValue.newObject();
-        instance.parent = ctor.getPrototypeObject(exprCtx);
+        JsValue instance = JsValue.newTable();
+        instance.parent = ((ScriptContext.FunctionTemplate) ctor.payload).getProtoObject(exprCtx, ctor);
         // Slots are read again from runtimeState. The call to exprCtx.callFunction below can grow
         // them, so currentSlots is read again after it.
         JsValue[] slots = exprCtx.runtimeState.slots;
@@ -2604,7 +2604,7 @@ public class BytecodeInterpreter {
             if (cached != null) {
                 JsValue.storeInto(cached, state.slots, targetReg + base);
             } else {
-                JsValue found = object.lookupCached(exprCtx, state.slots[keyReg + base].stringValue, null, null);
+                JsValue found = object.getElement(exprCtx, state.slots[keyReg + base].stringValue, null, null);
                 if (found == null) {
                     found = JsValue.newUndefined();
                 }
@@ -2614,7 +2614,7 @@ public class BytecodeInterpreter {
         } else {
             // On a shape mismatch, the cache is rebuilt for the new shape with at least four
             // entries, and the value just found is stored.
-            JsValue found = object.lookup(exprCtx, state.slots[keyReg + base].stringValue, null, null);
+            JsValue found = object.getElement(exprCtx, state.slots[keyReg + base].stringValue, null, null);
             if (found == null) {
                 found = JsValue.newUndefined();
             }
@@ -2641,12 +2641,12 @@ public class BytecodeInterpreter {
         int target = targetReg + base;
         if (object.pendingFlag) {
             // Reading a property of a revoked proxy is reported as an error before any trap runs.
-            if (((ProxyOps.ProxyData) object.proxyHolder.payload).revoked) {
+            if (((ProxyOps.ProxySlots) object.parent.payload).revoked) {
                 ErrorReporter.throwNativeError(exprCtx, 4,
                         "Cannot perform '" + key.toString() + "' on a proxy that has been revoked");
             }
             JsValue[] result = {JsValue.UNDEFINED};
-            if (ProxyOps.tryGet(object, key, result, exprCtx, null)) {
+            if (ProxyOps.getPropertyValue(object, key, result, exprCtx, null)) {
                 state.slots[target] = result[0];
                 return;
             }
@@ -2663,7 +2663,7 @@ public class BytecodeInterpreter {
                 break;
             case 2: {
                 Object propertyKey = BaseTValue.toPropertyKey(key, exprCtx, false);
-                JsValue builtin = object.getBuiltin(exprCtx, propertyKey);
+                JsValue builtin = object.getCharAt(exprCtx, propertyKey);
                 if (builtin != null) {
                     JsValue.storeInto(builtin, state.slots, target);
                     break;
@@ -2674,7 +2674,7 @@ public class BytecodeInterpreter {
                     state.slots[target] = new JsValue(object.stringValue.length());
                     break;
                 }
-                object.ensureBoxed(exprCtx);
+                object.initPrototype(exprCtx);
                 JsValue.storeInto(object.getElement(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);
                 break;
             }
@@ -2684,7 +2684,7 @@ public class BytecodeInterpreter {
                     JsValue.storeInto((JsValue) object.arrayPart[index], localVariables, target);
                     return;
                 }
-                if (object.hasArrayPart() && key.type == 4 && key.longValue >= 0L && key.longValue < object.arraySize) {
+                if (object.isArrayLike() && key.type == 4 && key.longValue >= 0L && key.longValue < object.arraySize) {
                     JsValue element = (JsValue) object.arrayPart[index];
                     if (element != JsValue.UNDEFINED_SENTINEL) {
                         JsValue.storeInto(element, localVariables, target);
@@ -2695,7 +2695,7 @@ public class BytecodeInterpreter {
                 break;
             }
             case 6: {
-                JsValue found = object.lookup(exprCtx, BaseTValue.toObjectKey(key, exprCtx), null, null);
+                JsValue found = object.getElement(exprCtx, BaseTValue.toPropertyKey(key, exprCtx, false), null, null);
                 if (found == null) {
                     state.slots[target] = JsValue.UNDEFINED;
                     break;
@@ -2705,10 +2705,10 @@ public class BytecodeInterpreter {
             }
             case 8: {
                 Object propertyKey = BaseTValue.toPropertyKey(key, exprCtx, false);
-                // A function's prototype property is created on request through
-                // getPrototypeObject.
+                // A function's prototype property is created on request through the template's
+                // getProtoObject.
                 if (propertyKey instanceof String && propertyKey.equals("prototype")) {
-                    JsValue.storeInto(object.getPrototypeObject(exprCtx), state.slots, target);
+                    JsValue.storeInto(((ScriptContext.FunctionTemplate) object.payload).getProtoObject(exprCtx, object), state.slots, target);
                     break;
                 }
                 JsValue.storeInto(object.getElement(exprCtx, propertyKey, JsValue.newUndefined(), null), state.slots, target);

@@ -12,7 +12,7 @@ import xmg.mobilebase.lego.c_m2.VMTValue;
  */
 public class DefaultNativeCallback implements FunctionManagerProvider, NativeCallback {
     @Override
-    public NativeCallback getNativeCallback() {
+    public NativeCallback getFunctionManager() {
         return this;
     }
 

@@ -29,6 +29,13 @@ public class GlobalBuiltins implements ValueSlotProvider {
 
     public JsValue lastResult;
 
+    // The script environment's plain objects: Array.prototype, the prototype of wrapped Java
+    // objects, the global object the scripts' globals live on, and Reflect (built on first use).
+    public JsValue arrayPrototype;
+    public JsValue javaObjectPrototype;
+    public JsValue globalObject;
+    public JsValue reflectObject;
+
     /**
      * Fields start null, except symbolCtor and the two error arrays. If initBuiltins throws, the
      * error is only logged and the remaining builtins stay null, so slot getters can return null.
@@ -74,7 +81,28 @@ public class GlobalBuiltins implements ValueSlotProvider {
     }
 
     /**
-     * Needs errorPrototype and errorCtor to be set first. ErrorReporter.errorNames must hold at
+     * Plain objects linked to Object.prototype. The global object starts with the constructors
+     * built here under their script names; the scripts add the rest of their globals to it.
+     */
+    private void initEnvironment() {
+        arrayPrototype = JsValue.newTable();
+        arrayPrototype.parent = objectPrototype;
+        javaObjectPrototype = JsValue.newTable();
+        javaObjectPrototype.parent = objectPrototype;
+        globalObject = JsValue.newTable();
+        globalObject.parent = objectPrototype;
+        globalObject.putSlot("Object", objectCtor);
+        globalObject.putSlot("Function", functionCtor);
+        globalObject.putSlot("Boolean", booleanCtorObj);
+        globalObject.putSlot("Symbol", symbolCtor);
+        globalObject.putSlot("Error", errorCtor);
+        for (int i = 0; i < nativeErrorCtors.length; i++) {
+            globalObject.putSlot(ErrorReporter.ERROR_NAMES[i], nativeErrorCtors[i]);
+        }
+    }
+
+    /**
+     * Needs errorPrototype and errorCtor to be set first. ErrorReporter.ERROR_NAMES must hold at
      * least 8 entries, one per index 0..7.
      */
     private void initNativeErrors() {
@@ -87,12 +115,12 @@ public class GlobalBuiltins implements ValueSlotProvider {
             t.isNative = true;
             t.length = 7;
             ctor.payload = t;
-            ctor.getPropertyTable().attributes = 3;
+            ctor.getPropertyTable().lengthFlags = 3;
             JsValue proto = JsValue.createFunctionObject(t, errorPrototype);
-            proto.putProperty("name", new JsValue(ErrorReporter.errorNames[i]));
+            proto.putSlot("name", new JsValue(ErrorReporter.ERROR_NAMES[i]));
             proto.setFlags("name", 2);
             ctor.pushArgument(proto);
-            ctor.setSlotFlags(10, 7);
+            ctor.getPropertyTable().prototypeFlags = 7;
             nativeErrorCtors[i] = ctor;
             ctor.parent = errorCtor;
             nativeErrorPrototypes[i] = proto;
@@ -126,7 +154,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         func_template.isNative = true;
         functionPrototype.payload = func_template;
         objectCtor.pushArgument(functionPrototype);
-        objectCtor.setSlotFlags(10, 7);
+        objectCtor.getPropertyTable().prototypeFlags = 7;
         // Object's parent is set only after functionPrototype exists, which closes the
         // Object/Function cycle.
         objectCtor.parent = functionPrototype;
@@ -139,7 +167,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         functionCtor.payload = fn_template;
         functionCtor.parent = functionPrototype;
         functionCtor.pushArgument(objectPrototype);
-        functionCtor.setSlotFlags(10, 7);
+        functionCtor.getPropertyTable().prototypeFlags = 7;
 
         // Boolean constructor and prototype
         booleanCtorObj = new JsValue();
@@ -151,11 +179,11 @@ public class GlobalBuiltins implements ValueSlotProvider {
         booleanCtorObj.parent = functionPrototype;
         booleanPrototypeObj = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) booleanCtorObj.payload, objectPrototype);
         booleanCtorObj.pushArgument(booleanPrototypeObj);
-        booleanCtorObj.setSlotFlags(10, 7);
+        booleanCtorObj.getPropertyTable().prototypeFlags = 7;
         // The Boolean prototype is itself a boolean holding false, with its array part cleared.
         booleanPrototypeObj.type = 5;
         booleanPrototypeObj.resetArray();
-        booleanPrototypeObj.setBooleanValue(false);
+        booleanPrototypeObj.boolValue = false;
 
         // Symbol constructor, prototype and well-known symbols
         symbolCtor.type = 8;
@@ -165,7 +193,7 @@ public class GlobalBuiltins implements ValueSlotProvider {
         symbol_template.length = 8;
         symbolCtor.payload = symbol_template;
         symbolPrototype = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) symbolCtor.payload, objectPrototype);
-        symbolPrototype.defineNativeMethod(8, "valueOf", 4, functionPrototype, 0);
+        symbolPrototype.defineStaticMethod(8, "valueOf", 4, functionPrototype, 0);
         symbolCtor.pushArgument(symbolPrototype);
         defineSymbol(symbolCtor, "iterator", symbolPrototype);
         defineSymbol(symbolCtor, "replace", symbolPrototype);
@@ -193,11 +221,12 @@ public class GlobalBuiltins implements ValueSlotProvider {
         JsValue errProto = JsValue.createFunctionObject((ScriptContext.FunctionTemplate) errorCtor.payload, objectPrototype);
         errProto.defineOwn("name", new JsValue("Error"), 2);
         errorCtor.pushArgument(errProto);
-        errorCtor.setSlotFlags(10, 7);
+        errorCtor.getPropertyTable().prototypeFlags = 7;
         errorPrototype = errProto;
         errProto.subtype = 16;
         // Must stay last, because it reads errorPrototype and errorCtor.
         initNativeErrors();
+        initEnvironment();
     }
 
     @Override
@@ -272,5 +301,30 @@ public class GlobalBuiltins implements ValueSlotProvider {
     @Override
     public void setSlot(JsValue value) {
         lastResult = value;
+    }
+
+    @Override
+    public JsValue getArrayPrototype() {
+        return arrayPrototype;
+    }
+
+    @Override
+    public JsValue getJavaObjectPrototype() {
+        return javaObjectPrototype;
+    }
+
+    @Override
+    public JsValue getGlobalObject() {
+        return globalObject;
+    }
+
+    @Override
+    public JsValue getReflectObject() {
+        return reflectObject;
+    }
+
+    @Override
+    public void setReflectObject(JsValue reflect) {
+        reflectObject = reflect;
     }
 }

@@ -23,7 +23,7 @@ public class JsOperations {
 
         // 2: get @@toPrimitive
         JsValue toPrimitiveTvFunction = getMethod(ctx, tobjValue,
-                ctx.extension.getSymbolObject().getNamed(ctx,"toPrimitive"));
+                ctx.extension.getSymbolConstructor().getNamed(ctx,"toPrimitive"));
 
         // 3: not undefined
         if (toPrimitiveTvFunction.type != 7) {

@@ -381,6 +381,16 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
         return result;
     }
 
+    /**
+     * A symbol value (type 11) with the given description, e.g. "Symbol.iterator", whose
+     * prototype is proto.
+     */
+    public static JsValue newNamed(String description, JsValue proto) {
+        JsValue value = new JsValue(new JavaWrapper(description));
+        value.parent = proto;
+        return value;
+    }
+
     public static JsValue newUndefined() {
         JsValue result = new JsValue();
         result.type = 7;
@@ -987,7 +997,7 @@ public class JsValue extends BaseTValue implements xmg.mobilebase.lego.ops.LegoV
             case 6: {
 
                 if (this.subtype == 16) {
-                    return ErrorReporter.toErrorString(this,null);
+                    return ErrorReporter.errorToString(this,null);
                 } else {
                     return "[object Object]";
                 }

@@ -52,8 +52,8 @@ public class NativeFunctionDispatch {
                 JsValue targetFunc = ((ProxyOps.ProxySlots) func.parent.payload).target;
                 JsValue handlerObj = ((ProxyOps.ProxySlots) func.parent.payload).handler;
                 if (((ProxyOps.ProxySlots) func.parent.payload).revoked)
-                    ErrorReporter.raise(c, "proxy has been revoked");
-                JsValue trap = handlerObj.getPropertyOrDefault("apply", JsValue.UNDEFINED_SENTINEL, c);
+                    ErrorReporter.throwError(c, "proxy has been revoked");
+                JsValue trap = handlerObj.getOrUndefined("apply", JsValue.UNDEFINED_SENTINEL, c);
                 // An apply trap that is undefined, null (10) or undefined (7) falls through, and
                 // the proxy value itself is invoked.
                 if (trap != JsValue.UNDEFINED_SENTINEL && trap.type != 10 && trap.type != 7) {

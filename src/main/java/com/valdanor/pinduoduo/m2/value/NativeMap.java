@@ -60,7 +60,7 @@ public class NativeMap {
         java.util.Set<JsValue> k = entries.keySet();
         JsValue[] arr = new JsValue[k.size()];
         int i = 0;
-        for (var e : k)
+        for (JsValue e : k)
             arr[i++] = JsValue.duplicate(e);
         return arr;
     }
@@ -69,7 +69,7 @@ public class NativeMap {
         java.util.Collection<JsValue> k = entries.values();
         JsValue[] arr = new JsValue[k.size()];
         int i = 0;
-        for (var e : k)
+        for (JsValue e : k)
             arr[i++] = JsValue.duplicate(e);
         return arr;
     }

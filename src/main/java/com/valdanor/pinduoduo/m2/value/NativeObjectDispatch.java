@@ -25,7 +25,7 @@ public class NativeObjectDispatch {
                 ObjectBuiltins.getConstructor(c);
                 break;
             case 2:
-                ObjectBuiltins.hasOwnProperty(c);
+                ObjectBuiltins.hasOwn(c);
                 break;
             case 3:
                 ObjectBuiltins.isPrototypeOf(c);

@@ -11,10 +11,10 @@ public class NativePropertyHandler {
     public static void handlePropertyOp(int type, String funcName, ExpressionContext c) {
         switch (type) {
             case 0:
-                ErrorReporter.throwError(c, c.currentValue());
+                ErrorReporter.throwError(c, OpDispatcher.getArg(0, c).toString());
                 break;
             case 1:
-                OpDispatcher.pushString(ErrorReporter.format(OpDispatcher.getArg(0, c), c), c);
+                OpDispatcher.pushString(ErrorReporter.errorToString(OpDispatcher.getArg(0, c), c), c);
                 break;
         }
     }

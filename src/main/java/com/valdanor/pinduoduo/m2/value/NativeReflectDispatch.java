@@ -29,13 +29,13 @@ public class NativeReflectDispatch {
             return obj;
         obj = JsValue.newObject(c);
         // Sets Symbol.toStringTag to "Reflect" as non-writable and non-enumerable.
-        ValueHelper.createDescriptorBuilder(c.extension.getSymbolConstructor().getNamed(c, "toStringTag")).writable(false).enumerable(false).configurable(true).value(new JsValue("Reflect")).defineOn(obj, c);
+        ValueHelper.createDescriptorBuilder(c.extension.getSymbolConstructor().getNamed(c, "toStringTag")).setWritable(false).setEnumerable(false).setConfigurable(true).setValue(new JsValue("Reflect")).define(obj, c);
         obj.parent = c.extension.getObjectPrototype();
         for (int i = 0; i < PROXY_TRAPS.length; i++) {
             String key = PROXY_TRAPS[i];
             // Each Reflect method is non-enumerable, and its native slot equals its index in
             // PROXY_TRAPS.
-            ValueHelper.createDescriptorBuilder(new JsValue(key)).writable(true).enumerable(false).configurable(true).value(JsValue.newFunction(10, key, i, "Reflect", c.extension.getFunctionPrototype(), 0)).defineOn(obj, c);
+            ValueHelper.createDescriptorBuilder(new JsValue(key)).setWritable(true).setEnumerable(false).setConfigurable(true).setValue(JsValue.newFunction(10, key, i, "Reflect", c.extension.getFunctionPrototype(), 0)).define(obj, c);
         }
         c.extension.setReflectObject(obj);
         return obj;
@@ -102,12 +102,12 @@ public class NativeReflectDispatch {
             ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // A receiver that is not an object yields false without any lookup.
         if (receiver == null || receiver.isObjectType()) {} else return new JsValue(false);
-        return target.getWithReceiver(c, BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.propertyKeyHint()), JsValue.getUndefined(), receiver);
+        return target.getElement(c, BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.isArrayLike()), JsValue.getUndefined(), receiver);
     }
 
     public static JsValue reflectDefineProperty(ExpressionContext c, JsValue target, JsValue key, JsValue value, JsValue receiver) {
         if (ProxyOps.isProxy(target, c)) {
-            ProxyOps.TrapResult pr = ProxyOps.setWrapper(target, key, value, c);
+            ProxyOps.TrapResult pr = ProxyOps.getSetWrapper(target, key, value, c);
             if (pr.trapped)
                 return pr.result;
             target = pr.target;
@@ -116,7 +116,7 @@ public class NativeReflectDispatch {
             ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         // A receiver that is not an object yields false instead of raising an error.
         if (receiver == null || receiver.isObjectType()) {} else return new JsValue(false);
-        return new JsValue(target.setWithReceiver(BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.propertyKeyHint()), value, receiver, c));
+        return new JsValue(target.putIndexed(BaseTValue.toPropertyKey(ArrayLikeUtils.toObjectValue(c, key), c, target.isArrayLike()), value, receiver, c));
     }
 
     public static JsValue reflectGetOwnPropertyDescriptor(ExpressionContext c, JsValue target, JsValue key) {
@@ -177,7 +177,7 @@ public class NativeReflectDispatch {
 
     public static JsValue reflectOwnKeys(ExpressionContext c, JsValue target) {
         if (target.pendingFlag)
-            return ProxyOps.getOwnKeysFiltered(target, c, null);
+            return ProxyOps.ownKeysFiltered(target, c, null);
         if (!target.isObjectType()) 
             ErrorReporter.throwNativeError(c, 4, "target is not an Object");
         JsValue arr = JsValue.newArray(c);
@@ -193,7 +193,7 @@ public class NativeReflectDispatch {
         }
         // Table keys are listed after array indices in map iteration order; numeric keys are
         // either Long or Double.
-        for (var key : target.getTableMap().keySet()) {
+        for (Object key : target.getTableMap().keySet()) {
             if (key instanceof String) {
                 arr.append3(new JsValue((String) key));
             } else if (key instanceof JavaWrapper) {

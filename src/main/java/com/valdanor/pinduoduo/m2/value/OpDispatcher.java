@@ -60,10 +60,10 @@ public class OpDispatcher {
                     break;
                 case 131: {
                     // hands the pending thrown value over and clears the slot
-                    JsValue thrown = ctx.runtimeState.thrownValue;
+                    JsValue thrown = ctx.runtimeState.error;
                     // Resetting the slot means a second read gets an empty value instead of seeing
                     // the same thrown value again.
-                    ctx.runtimeState.thrownValue = JsValue.createEmpty();
+                    ctx.runtimeState.error = JsValue.newUndefined();
                     pushValue(thrown, ctx);
                     break;
                 }
@@ -123,11 +123,11 @@ public class OpDispatcher {
                     break;
                 case 128:
                     // The thrown value and its trace are stored before throwing, so whatever
-                    // catches the ScriptException can read them from runtimeState. Op 131 later
+                    // catches the M2Exception can read them from runtimeState. Op 131 later
                     // takes the value back out.
-                    ctx.runtimeState.thrownValue = getArg(0, ctx);
-                    ctx.runtimeState.thrownTrace = ctx.getM2Backtrace();
-                    throw new com.valdanor.pinduoduo.m2.m2function.ErrorReporter.ScriptException(ctx);
+                    ctx.runtimeState.error = getArg(0, ctx);
+                    ctx.runtimeState.errorStack = ctx.getM2Backtrace();
+                    throw new com.valdanor.pinduoduo.m2.m2function.ErrorReporter.M2Exception(ctx);
                 case 158:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers97.handleOp158(ctx);
                     break;
@@ -213,28 +213,28 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers56.handleOp285(ctx);
                     break;
                 case 287:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp287(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp287(ctx, c);
                     break;
                 case 288:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp288(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp288(ctx, c);
                     break;
                 case 289:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp289(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp289(ctx, c);
                     break;
                 case 290:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp290(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp290(ctx, c);
                     break;
                 case 291:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp291(ctx);
                     break;
                 case 292:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp292(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp292(ctx, c);
                     break;
                 case 293:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp293(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp293(ctx, c);
                     break;
                 case 294:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp294(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp294(ctx, c);
                     break;
                 case 296:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers296.handleOp296(ctx, c);
@@ -243,10 +243,10 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers299.handleOp299(ctx, c);
                     break;
                 case 300:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp300(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp300(ctx, c);
                     break;
                 case 301:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp301(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp301(ctx, c);
                     break;
                 case 302:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers302.handleOp302(ctx, c);
@@ -261,7 +261,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers299.handleOp305(ctx, c);
                     break;
                 case 306:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp306(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp306(ctx, c);
                     break;
                 case 307:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers302.handleOp307(ctx, c);
@@ -297,7 +297,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp326(ctx, c);
                     break;
                 case 327:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp327(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp327(ctx, c);
                     break;
                 case 330:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers296.handleOp296(ctx, c);
@@ -366,13 +366,13 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.ViewNodeFunctions.handleOp444(ctx, c);
                     break;
                 case 445:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp445(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp445(ctx, c);
                     break;
                 case 446:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp446(ctx, c);
                     break;
                 case 447:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp447(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp447(ctx, c);
                     break;
                 case 452:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers332.handleOp452(ctx);
@@ -390,7 +390,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers332.handleOp456(ctx);
                     break;
                 case 462:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp462(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp462(ctx, c);
                     break;
                 case 463:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp463(ctx, c);
@@ -432,7 +432,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp485(ctx, c);
                     break;
                 case 486:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp486(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp486(ctx, c);
                     break;
                 case 487:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp487(ctx, c);
@@ -441,10 +441,10 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp488(ctx, c);
                     break;
                 case 489:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp489(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp489(ctx, c);
                     break;
                 case 490:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp490(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp490(ctx, c);
                     break;
                 case 491:
                     com.valdanor.pinduoduo.lego.v8.ops.OpHandlers491.handleOp491(ctx, c);
@@ -477,7 +477,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers321.handleOp500(ctx, c);
                     break;
                 case 501:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp501(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp501(ctx, c);
                     break;
                 case 502:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers321.handleOp502(ctx);
@@ -579,28 +579,28 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers524.handleOp541(ctx, c);
                     break;
                 case 542:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp542(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.isEnabled(ctx, c);
                     break;
                 case 543:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp543(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.refresh(ctx, c);
                     break;
                 case 544:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp544(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.getTag(ctx, c);
                     break;
                 case 545:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp545(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.setSize(ctx, c);
                     break;
                 case 546:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp546(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.flush(ctx, c);
                     break;
                 case 547:
-                    ProxyOps.handleOp547(ctx);
+                    ProxyOps.createProxyFunction(ctx);
                     break;
                 case 548:
-                    ProxyOps.handleOp548(ctx);
+                    ProxyOps.installProxy(ctx);
                     break;
                 case 549:
-                    ProxyOps.handleOp549(ctx);
+                    ProxyOps.createRevocable(ctx);
                     break;
                 case 550:
                     com.valdanor.pinduoduo.m2.m2function.M2Bridge.callSingle(op, ctx, c);
@@ -693,7 +693,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp590(ctx);
                     break;
                 case 591:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp591(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp591(ctx);
                     break;
                 case 599:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers97.handleOp599(ctx);
@@ -702,29 +702,29 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp611(ctx, c);
                     break;
                 case 612:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp612(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp612(ctx, c);
                     break;
                 case 613:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp613(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp613(ctx);
                     break;
                 case 614:
                     // Logs a warning for this op and then treats it as unmatched, so an installed
                     // handler can still intercept it.
-                    com.valdanor.pinduoduo.lego.log.Logger.warn("LegoV8.M2FunctionManager",
+                    com.valdanor.pinduoduo.lego.log.LegoLog.warn("LegoV8.M2FunctionManager",
                             "\u4e0d\u652f\u6301preload op\uff0c\u53ef\u4f7f\u7528preloadLDS\u66ff\u6362");
                     onNoMatch(ctx, op, c);
                     break;
                 case 615:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp615(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp615(ctx, c);
                     break;
                 case 616:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp616(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp616(ctx, c);
                     break;
                 case 617:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp617(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp617(ctx, c);
                     break;
                 case 618:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp618(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp618(ctx, c);
                     break;
                 case 619:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp619(ctx, c);
@@ -733,7 +733,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers97.handleOp628(ctx);
                     break;
                 case 630:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp630(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp630(ctx);
                     break;
                 case 652:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp652(ctx, c);
@@ -757,76 +757,76 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.makeDir(ctx, c);
                     break;
                 case 668:
-                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.delegateFirst(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctionsOps.delegateFirst(ctx, c);
                     break;
                 case 669:
-                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.delegateSecond(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctionsOps.delegateSecond(ctx, c);
                     break;
                 case 670:
                     com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.fileExists(ctx, c);
                     break;
                 case 671:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp671(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp671(ctx);
                     break;
                 case 672:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp672(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp672(ctx);
                     break;
                 case 673:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp673(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp673(ctx);
                     break;
                 case 674:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp674(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp674(ctx);
                     break;
                 case 675:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp675(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp675(ctx);
                     break;
                 case 676:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp676(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp676(ctx);
                     break;
                 case 677:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp677(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp677(ctx);
                     break;
                 case 678:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp678(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp678(ctx);
                     break;
                 case 679:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp679(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp679(ctx);
                     break;
                 case 680:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp680(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp680(ctx, c);
                     break;
                 case 681:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp681(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp681(ctx, c);
                     break;
                 case 682:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp682(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp682(ctx, c);
                     break;
                 case 683:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp683(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp683(ctx, c);
                     break;
                 case 684:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp684(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp684(ctx, c);
                     break;
                 case 685:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp685(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp685(ctx);
                     break;
                 case 686:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp686(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp686(ctx);
                     break;
                 case 687:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp675(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp675(ctx);
                     break;
                 case 688:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp673(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp673(ctx);
                     break;
                 case 689:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp689(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp689(ctx, c);
                     break;
                 case 690:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp690(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp690(ctx, c);
                     break;
                 case 691:
-                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.delegateThird(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctionsOps.delegateThird(ctx, c);
                     break;
                 case 692:
                     com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.readFile(ctx, c);
@@ -838,7 +838,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.readFileSync(ctx, c);
                     break;
                 case 695:
-                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.delegateFourth(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctionsOps.delegateFourth(ctx, c);
                     break;
                 case 696:
                     com.valdanor.pinduoduo.m2.m2function.ViewNodeFunctions.handleOp696(ctx, c);
@@ -895,7 +895,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers522.handleOp755(ctx, c);
                     break;
                 case 756:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp756(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp756(ctx);
                     break;
                 case 758:
                     com.valdanor.pinduoduo.lego.v8.ops.OpHandlers475.handleOp758(ctx, c);
@@ -907,19 +907,19 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp760(ctx, c);
                     break;
                 case 762:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp762(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp762(ctx, c);
                     break;
                 case 763:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers763.handleOp763(ctx);
                     break;
                 case 764:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp764(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp764(ctx, c);
                     break;
                 case 765:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp765(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp765(ctx, c);
                     break;
                 case 766:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp766(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp766(ctx, c);
                     break;
                 case 767:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers14.handleOp14(ctx);
@@ -928,7 +928,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers14.handleOp768(ctx, c);
                     break;
                 case 769:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp769(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp769(ctx, c);
                     break;
                 case 770:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers89.handleOp770(ctx);
@@ -1146,19 +1146,19 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers302.handleOp952(ctx, c);
                     break;
                 case 953:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp953(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.getStyle(ctx, c);
                     break;
                 case 954:
-                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctions.handleOp954(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoFileFunctionsOps.handleOp954(ctx, c);
                     break;
                 case 955:
-                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.handleOp955(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.ViewBridgeFunctions.getData(ctx, c);
                     break;
                 case 956:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp956(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp956(ctx, c);
                     break;
                 case 957:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp957(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp957(ctx, c);
                     break;
                 case 959:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp959(ctx, c);
@@ -1206,7 +1206,7 @@ public class OpDispatcher {
                     StyleApplier.handleOp976(ctx, c);
                     break;
                 case 977:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp977(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp977(ctx, c);
                     break;
                 case 978:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp978(ctx, c);
@@ -1257,43 +1257,43 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.lego.v8.ops.OpHandlers491.handleOp993(ctx, c);
                     break;
                 case 994:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp994(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp994(ctx, c);
                     break;
                 case 995:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp995(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp995(ctx, c);
                     break;
                 case 996:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp996(ctx, c);
                     break;
                 case 997:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp997(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp997(ctx, c);
                     break;
                 case 998:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp998(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp998(ctx, c);
                     break;
                 case 999:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp999(ctx, c);
                     break;
                 case 1000:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1000(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1000(ctx, c);
                     break;
                 case 1001:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1001(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1001(ctx, c);
                     break;
                 case 1002:
-                    DebugProfiler.handleOp1002(ctx, c);
+                    DebugProfiler.startProfile(ctx, c);
                     break;
                 case 1003:
-                    DebugProfiler.handleOp1003(ctx, c);
+                    DebugProfiler.stopProfile(ctx, c);
                     break;
                 case 1004:
-                    DebugProfiler.handleOp1004(ctx, c);
+                    DebugProfiler.enterProfileScope(ctx, c);
                     break;
                 case 1005:
-                    DebugProfiler.handleOp1005(ctx, c);
+                    DebugProfiler.exitProfileScope(ctx, c);
                     break;
                 case 1006:
-                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.handleOp1006(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.ErrorReporter.appendStackTrace(ctx);
                     break;
                 case 1007:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers296.handleOp1007(ctx, c);
@@ -1305,19 +1305,19 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers763.handleOp1009(ctx);
                     break;
                 case 1010:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1010(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1010(ctx);
                     break;
                 case 1011:
                     com.valdanor.pinduoduo.m2.value.ops.OpHandlers87.handleOp1011(ctx, c);
                     break;
                 case 1013:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1013(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1013(ctx, c);
                     break;
                 case 1014:
                     OpHandlers1014.handleOp1014(ctx, c);
                     break;
                 case 1015:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1015();
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1015();
                     break;
                 case 1016:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers1016.handleOp1016(ctx, c);
@@ -1426,10 +1426,10 @@ public class OpDispatcher {
                     onNoMatch(ctx, op, c);
                     break;
                 case 1060:
-                    ctx.m2Runtime.handleOp1060(ctx);
+                    ctx.m2Runtime.dumpLog(ctx);
                     break;
                 case 1061:
-                    ctx.m2Runtime.handleOp1061(ctx);
+                    ctx.m2Runtime.reset(ctx);
                     break;
                 case 1064:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp1064(ctx, c);
@@ -1456,10 +1456,10 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp1076(ctx, c);
                     break;
                 case 1077:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1077(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1077(ctx, c);
                     break;
                 case 1078:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1078(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1078(ctx, c);
                     break;
                 case 1079:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers332.handleOp1079(ctx);
@@ -1471,10 +1471,10 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers332.handleOp1081(ctx, c);
                     break;
                 case 1082:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1082(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1082(ctx);
                     break;
                 case 1083:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1083(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1083(ctx);
                     break;
                 case 1084:
                     onNoMatch(ctx, op, c);
@@ -1489,19 +1489,19 @@ public class OpDispatcher {
                     onNoMatch(ctx, op, c);
                     break;
                 case 1088:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1088(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1088(ctx, c);
                     break;
                 case 1089:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1089(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1089(ctx, c);
                     break;
                 case 1090:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1090(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1090(ctx, c);
                     break;
                 case 1091:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1091(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1091(ctx, c);
                     break;
                 case 1092:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1092(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1092(ctx, c);
                     break;
                 case 1093:
                     onNoMatch(ctx, op, c);
@@ -1534,7 +1534,7 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.lego.v8.ops.OpHandlers130.handleOp1102(ctx, c);
                     break;
                 case 1105:
-                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctions.handleOp1105(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.LegoV8DomFunctionsOps.handleOp1105(ctx, c);
                     break;
                 case 1106:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp1106(ctx, c);
@@ -1543,19 +1543,19 @@ public class OpDispatcher {
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers279.handleOp1107(ctx, c);
                     break;
                 case 1112:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1112(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1112(ctx, c);
                     break;
                 case 1113:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1113(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1113(ctx, c);
                     break;
                 case 1114:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp1114(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp1114(ctx, c);
                     break;
                 case 35:
                     com.valdanor.pinduoduo.m2.m2function.FlashHelper.handleOp35(ctx, c);
                     break;
                 case 36:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp36(ctx);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp36(ctx);
                     break;
                 case 37:
                     NativeStyleApplier.handleOp37(ctx);
@@ -1633,10 +1633,10 @@ public class OpDispatcher {
                     NativeStyleApplier.handleOp124(ctx);
                     break;
                 case 141:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp141(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp141(ctx, c);
                     break;
                 case 142:
-                    com.valdanor.pinduoduo.m2.m2function.M2Functions2.handleOp142(ctx, c);
+                    com.valdanor.pinduoduo.m2.m2function.M2Functions2Ops.handleOp142(ctx, c);
                     break;
                 case 143:
                     com.valdanor.pinduoduo.m2.m2function.OpHandlers143.handleOp143(ctx, c);
@@ -1665,7 +1665,7 @@ public class OpDispatcher {
                         com.valdanor.pinduoduo.m2.m2function.V8Callback fn =
                                 ctx.m2Functions != null ? ctx.m2Functions.get(op) : null;
                         if (fn == null) {
-                            com.valdanor.pinduoduo.m2.m2function.ErrorReporter.raiseError(ctx, 4, op + " is not a function");
+                            com.valdanor.pinduoduo.m2.m2function.ErrorReporter.throwNativeError(ctx, 4, op + " is not a function");
                         } else {
                             fn.invoke(ctx, c);
                         }
@@ -1784,10 +1784,10 @@ public class OpDispatcher {
         int index = ctx.runtimeState.current.pc + ctx.runtimeState.current.savedDepth;
         JsValue luaValue = new JsValue();
         stack[index] = luaValue;
-        luaValue.table = new LuaTable.PropertyTable();
+        luaValue.table = new BaseTValue.PropertyTable();
         luaValue.getPropertyTable().setMap(v);
         luaValue.type = 6;
-        luaValue.parent = ctx.extension.tableMetatable();
+        luaValue.parent = ctx.extension.getObjectPrototype();
     }
 
     /**
@@ -1818,7 +1818,7 @@ public class OpDispatcher {
         JsValue luaValue = new JsValue();
         stack[index] = luaValue;
         luaValue.payload = (f);
-        luaValue.parent = ctx.extension.functionMetatable();
+        luaValue.parent = ctx.extension.getFunctionPrototype();
         luaValue.type = 11;
     }
 
@@ -1910,7 +1910,7 @@ public class OpDispatcher {
                 NativeArrayHandler.handleArrayOp(saved_fp, varName, ctx);
                 break;
             case 6:
-                com.valdanor.pinduoduo.lego.log.Logger.error("lego", "nativeScope :" + scopeType + " not do:" + varName);
+                com.valdanor.pinduoduo.lego.log.LegoLog.error("lego", "nativeScope :" + scopeType + " not do:" + varName);
                 break;
             case 7:
                 NativeBooleanHandler.handleBooleanOp(saved_fp, varName, ctx);
@@ -1927,7 +1927,7 @@ public class OpDispatcher {
                 ProxyOps.call(currentScope, ctx, saved_fp, funcRef);
                 break;
             default:
-                com.valdanor.pinduoduo.lego.log.Logger.error("lego", "nativeScope :" + scopeType + " not do:" + varName);
+                com.valdanor.pinduoduo.lego.log.LegoLog.error("lego", "nativeScope :" + scopeType + " not do:" + varName);
                 break;
         }
 

@@ -25,7 +25,7 @@ public class PrimitiveProtos {
      */
     public JsValue getNumberCtor(ExpressionContext ctx) {
         if (numberCtor == null) {
-            numberCtor = ctx.globals.lookup("Number", null);
+            numberCtor = ctx.extension.getGlobalObject().getOrUndefined("Number", null, ctx);
         }
         return numberCtor;
     }
@@ -46,7 +46,7 @@ public class PrimitiveProtos {
 
     public JsValue getBooleanCtor(ExpressionContext ctx) {
         if (booleanCtor == null) {
-            booleanCtor = ctx.globals.lookup("Boolean", null);
+            booleanCtor = ctx.extension.getGlobalObject().getOrUndefined("Boolean", null, ctx);
         }
         return booleanCtor;
     }
@@ -63,7 +63,7 @@ public class PrimitiveProtos {
 
     public JsValue getStringCtor(ExpressionContext ctx) {
         if (stringCtor == null) {
-            stringCtor = ctx.globals.lookup("String", null);
+            stringCtor = ctx.extension.getGlobalObject().getOrUndefined("String", null, ctx);
         }
         return stringCtor;
     }

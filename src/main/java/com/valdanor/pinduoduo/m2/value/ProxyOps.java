@@ -69,7 +69,7 @@ public class ProxyOps {
         }
         if (trap == null || trap.type == 10 || trap.type == 7) {
             if (!target.pendingFlag) {
-                if (!target.isExtensible()) {
+                if (target.isExtensionLocked()) {
                     ErrorReporter.throwNativeError(context, 4, "target is not extensible at Function.setPrototypeOf");
                 }
                 // Stores a duplicate of proto, so the target's prototype slot does not share the
@@ -146,7 +146,7 @@ public class ProxyOps {
         if (target.pendingFlag) {
             returnVal = isExtensible(target, context, null);
         } else {
-            returnVal = target.isExtensible();
+            returnVal = !target.isExtensionLocked();
         }
         return returnVal;
     }
@@ -367,7 +367,7 @@ public class ProxyOps {
             result.result =
                 new JsValue(context.invokeFunction(trap,new JsValue[]{target, key},handler).toBoolean());
             // 不变性
-            if (target.getMember(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
+            if (target.getOrUndefined(key, JsValue.UNDEFINED_SENTINEL, context) != JsValue.UNDEFINED_SENTINEL) {
                 if (target.getPropertyTable().extensionLocked || !isConfigurable(target,key,context)) {
                     ErrorReporter.throwNativeError(context, 4, "proxy target is not extensible");
                 }
@@ -521,8 +521,8 @@ public class ProxyOps {
                 // A truthy trap result is followed by the define being applied to the target as
                 // well. The target's type 5 flag is passed to property-key conversion.
                 if (result.toBoolean()) {
-                    target.definePropertyFromDescriptor(context,
-                        BaseTValue.toPropertyKey(key, context, target.type == 5), target, desc);
+                    target.defineOwnProperty(
+                        BaseTValue.toPropertyKey(key, context, target.type == 5), desc, context);
                 }
                 return result;
             }
@@ -589,7 +589,7 @@ public class ProxyOps {
     private static boolean isConfigurable(JsValue target, JsValue prop, ExpressionContext context) {
         JsValue configurable = ObjectBuiltins.ownPropertyDescriptor(context, target, prop);
         if (configurable != null) {
-            configurable = configurable.getNamedMember("configurable", null, context);
+            configurable = configurable.getOrUndefined("configurable", null, context);
             return configurable.toBoolean();
         }
         return true;
@@ -617,7 +617,7 @@ public class ProxyOps {
             JsValue keys = NativeReflectDispatch.reflectOwnKeys(context,wrapper);
             JsValue descs = JsValue.newTable();
             for (int i = 0; i < keys.arraySize; ++i) {
-                descs.defineOwnMember((JsValue) keys.arrayPart[i], ProxyOps
+                descs.defineOwnProperty((JsValue) keys.arrayPart[i], ProxyOps
                     .getOwnPropertyDescriptorOf(wrapper, (JsValue) keys.arrayPart[i], context, handler),
                     context);
             }
@@ -650,7 +650,7 @@ public class ProxyOps {
             }
             // The descriptor is read from the wrapper here, not from the target. A missing
             // configurable field defaults to true.
-            if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnMember("configurable",JsValue.getTrue()).toBoolean()){
+            if(!ObjectBuiltins.ownPropertyDescriptor(context, wrapper, key).getOwnValue("configurable",JsValue.getTrue()).toBoolean()){
                 ErrorReporter.throwNativeError(context, 4, "如果属性作为目标对象的不可配置的属性存在，则该属性无法报告为不存在。");
             }
             JsValue desc = context.invokeFunction(trap, new JsValue[] {target, key}, handler);
@@ -861,7 +861,7 @@ public class ProxyOps {
                         // "prototype" is listed only when applyTo does not give type 7 and bit 2
                         // of the table flags is clear.
                         if (target.applyTo(context).type != 7
-                            && (((target.getPropertyTable().flags
+                            && (((target.getPropertyTable().prototypeFlags
                                 & 2) == 0)))
                             rvalue.append3(new JsValue("prototype"));
                     } else if (target.type == 6) {
@@ -928,8 +928,8 @@ public class ProxyOps {
                 // For a non-extensible target, the trap list must contain every enumerable own
                 // key. The innermost object's key list is then returned instead of the trap's
                 // list.
-                if (!target.isExtensible()) {
-                    JsValue all = ObjectBuiltins.enumerableOwnKeys(unwrapped, context);
+                if (target.isExtensionLocked()) {
+                    JsValue all = ObjectBuiltins.enumerableKeysOf(unwrapped, context);
                     if (!containsAllKeys(list,all)) {
                         ErrorReporter.throwNativeError(context, 4,
                             "proxy keys error");
@@ -1039,15 +1039,15 @@ public class ProxyOps {
 
     public static void installProxy(ExpressionContext context) {
         JsValue wrapper = new JsValue();
-        FunctionInfo.FunctionTemplate template = new FunctionInfo.FunctionTemplate();
+        ScriptContext.FunctionTemplate template = new ScriptContext.FunctionTemplate();
         wrapper.payload = template;
         template.isNative = true;
-        // Module id 11 routes native calls on this function to ProxyOps.call, the same id used for
-        // the revoke function in createRevocable.
-        template.moduleId = 11;
+        // Module id 11 (the template's length) routes native calls on this function to ProxyOps.call,
+        // the same id used for the revoke function in createRevocable.
+        template.length = 11;
         template.name = "Proxy";
         wrapper.type = 8;
-        wrapper.parent = context.extension.getPropertyTable();
+        wrapper.parent = context.extension.getFunctionPrototype();
         OpDispatcher.pushValue(wrapper, context);
     }
 
@@ -1056,7 +1056,7 @@ public class ProxyOps {
         // The revoke function carries the proxy wrapper as its data, which call case 1 uses to
         // find the slots to revoke.
         JsValue functionWrapper = JsValue.newFunction(11, "",
-                1, wrapper, context.extension.getPropertyTable(), 0);
+                1, wrapper, context.extension.getFunctionPrototype(), 0);
         JsValue rvalue = JsValue.newObject(context);
         rvalue.putSlot("proxy", wrapper);
         rvalue.putSlot("revoke", functionWrapper);

@@ -63,7 +63,7 @@ public class ScriptContext {
                 // The constructor shares defaultProto's table, so defaultProto must be non-null on
                 // the first call for a non-native template.
                 constructor.table = defaultProto.getPropertyTable();
-                protoObject.getPropertyTable().properties().put("constructor", constructor);
+                protoObject.getPropertyTable().getDataMap().put("constructor", constructor);
             }
             return protoObject;
         }
@@ -98,8 +98,6 @@ public class ScriptContext {
         public List<RegExpEngine.MatchSlot> openUpvalues;
         public JsValue error;
         public String errorStack;
-        public JsValue thrownValue;
-        public String thrownTrace;
 
         {
             openUpvalues = new ArrayList<>();

@@ -19,6 +19,16 @@ public interface ValueSlotProvider {
     JsValue getSlot11();
     void setSlot(JsValue slot);
 
+    JsValue getArrayPrototype();
+
+    JsValue getJavaObjectPrototype();
+
+    JsValue getGlobalObject();
+
+    JsValue getReflectObject();
+
+    void setReflectObject(JsValue reflect);
+
     // The slots under the names the VM's callers use (GlobalBuiltins fills them).
     default JsValue getObjectPrototype() {
         return getSlot05();

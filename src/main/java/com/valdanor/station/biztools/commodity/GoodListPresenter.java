@@ -113,7 +113,7 @@ public class GoodListPresenter {
                 }
 
                 GoodsListResponse.GoodsListResult result = response.result;
-                List<GoodsListResponse.GoodsItem> goodList = result.goodList;
+                List<GoodsListResponse.GoodsItem> goodList = result.goodsList;
                 if (goodList == null) {
                     PLog.e("GoodListPresenter", "goodList is null");
                     notifyLoadResult(true);

@@ -19,7 +19,7 @@ public class FaceAntiProvider implements AntiSpoofingConfig {
     @Override
     public String getAppKey() {
         // The app key comes from the current user session, not from a constant.
-        return AppSession.getInstance().getAppKey();
+        return AppSession.getInstance().getUserId();
     }
 
     @Override

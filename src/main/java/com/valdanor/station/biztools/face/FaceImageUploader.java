@@ -107,7 +107,7 @@ public class FaceImageUploader {
                 .withMediaType(mediaType)
                 .withMaxRetryCount(5)
                 // 添加上传过程 监听器 PartUploadListener：
-                .withUploadListener(new PartUploadListener() {
+                .withCacheResult(new PartUploadListener() {
                     private long totalLength = 0;
                     private int progressStep = 0;
 
@@ -134,7 +134,7 @@ public class FaceImageUploader {
                     }
 
                     @Override
-                    public void onPartFinish(int errorCode, String errorMsg, ImageUploadRequest request, String fileUploadResponse) {
+                    public void onPartFailure(int errorCode, String errorMsg, ImageUploadRequest request, String fileUploadResponse) {
                         Logger.i(TAG, "onFinish filePath=" + filePath + ", errorCode=" + errorCode + ", errorMsg=" + errorMsg +", fileUploadResponse=" + fileUploadResponse);
                         ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "uploadFaceImage#onFinish", () -> handleResult(fileUploadResponse, callback, errorCode, errorMsg));
                     }
@@ -182,7 +182,7 @@ public class FaceImageUploader {
             }
 
             @Override
-            public Dns getDns() {
+            public Dns getRequestBody() {
                 HttpDnsResolver httpDnsResolver = new HttpDnsResolver();
                 return httpDnsResolver;
             }

@@ -192,8 +192,8 @@ public class OcrAbProvider implements ABProvider {
       }
     };
 
-    // Device type 2 uses the older uploader; both paths upload with scene 8.
-    if (AppSession.getInstance().getUserInfo().getDeviceType() == 2) {
+    // Business line 2 (rural) uses the older uploader; both paths upload with scene 8.
+    if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
       ImageUploader imageUploader = new ImageUploader();
       imageUploader.setSceneType(8);
       imageUploader.uploadBytesAsync(img, resultListener);

@@ -294,7 +294,7 @@ public class OcrEngine {
             int[] qrTypeArray = new int[] {11};
 
             long start = System.currentTimeMillis();
-            com.valdanor.pinduoduo.qrcode.api.QrCodeResult result = multiFormatReader.read(bitmap, qrTypeArray);
+            com.valdanor.pinduoduo.qrcode.api.ScanResult2 result = multiFormatReader.read(bitmap, qrTypeArray);
             ImageUtils.recycleBitmap(bitmap);
 
             if (!TextUtils.isEmpty(result.getContent())) {

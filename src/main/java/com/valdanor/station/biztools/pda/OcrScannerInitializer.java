@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.activity_lifecycle.ActivityLifecycleAdapter;
+import com.valdanor.pinduoduo.apm.common.api.ActivityLifecycleAdapter;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.station.biztools.ocr.OcrComponentManager;
 import com.valdanor.station.biztools.ocr.OcrListener;
-import com.valdanor.station.biztools.ocr.OcrRecognizer;
+import com.valdanor.station.biztools.ocr.OcrEngine;
 import com.valdanor.station.biztools.ocr.OcrWorker;
 import com.valdanor.station.util.PageStackManager;
 
@@ -43,11 +43,11 @@ public class OcrScannerInitializer {
 
             private static void initOcrEngines() {
                 OcrComponentManager.getInstance().resetState();
-                OcrRecognizer.getInstance().createOcr();
+                OcrEngine.getInstance().createOcr();
             }
 
             private static void releaseOcrScanner() {
-                OcrRecognizer.getInstance().release();
+                OcrEngine.getInstance().release();
             }
 
             @Override

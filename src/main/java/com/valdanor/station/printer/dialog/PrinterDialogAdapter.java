@@ -95,7 +95,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.itemView.setTag(position);
         ((PairedPrinterHolder) holder).itemView.setOnClickListener(clickListener);
         PrinterDevice device = findDevice(position);
-        ((PairedPrinterHolder) holder).bind(device, false);
+        ((PairedPrinterHolder) holder).bindPrinter(device, false);
     }
 
     /**
@@ -230,8 +230,8 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
         if (index >= 0) {
             pairedDevices.remove(index);
             int position = sectionHelper.getFirstPositionOf(1) + index;
-            K(position);
-            F(position, NullSafeOps.safeListSize(pairedDevices) - index);
+            notifyItemRemoved(position);
+            notifyItemRangeChanged(position, NullSafeOps.safeListSize(pairedDevices) - index);
         }
     }
 
@@ -263,7 +263,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
             int adapterPosition = UnboxGuard.unboxInteger((Integer) tag);
             // Only acts if the clicked position still maps to a PairedPrinterHolder.
-            RecyclerView.ViewHolder holder = recyclerView.be(adapterPosition);
+            RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(adapterPosition);
 
             if (holder instanceof PairedPrinterHolder) {
                 PrinterDevice device = findDevice(adapterPosition);
@@ -282,7 +282,7 @@ public class PrinterDialogAdapter extends RecyclerView.Adapter<RecyclerView.View
                         if (pairedDevices.contains(device)) {
                             // The item is refreshed with the list index, not the adapter position.
                             // The two only match when the section starts at 0.
-                            E(pairedDevices.indexOf(device));
+                            notifyItemChanged(pairedDevices.indexOf(device));
                         }
                     }
 

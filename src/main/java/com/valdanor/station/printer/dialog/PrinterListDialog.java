@@ -82,7 +82,7 @@ public class PrinterListDialog extends StationBaseDialog {
      */
     public void refreshPrinters() {
         if (printerAdapter != null) {
-            printerAdapter.refresh();
+            printerAdapter.notifyDataSetChanged();
         }
     }
 
@@ -131,7 +131,7 @@ public class PrinterListDialog extends StationBaseDialog {
             printerSelectedListener.onPrinterSelected(printerAdapter.getConnectedDevice());
         }
         printerList.setAdapter(printerAdapter);
-        printerList.W(new ListDividerDecoration());
+        printerList.addItemDecoration(new ListDividerDecoration());
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * Row for a paired printer showing connection state and, when connected, the firmware upgrade bar.
  */
-public class PairedPrinterHolder extends BaseViewHolder {
+public class PairedPrinterHolder extends BaseViewHolder<Object> {
 
     public View actionView;
     /**

@@ -83,7 +83,7 @@ public class OrgSelectFragment extends StationBaseDialog {
 
         // With several tabs they scroll and show a 2dp indicator; with one tab they are fixed and
         // the indicator height is 0, hiding it.
-        if (orgAdapter.getTabCount() > 1) {
+        if (orgAdapter.getCount() > 1) {
             tabLayout.setTabMode(0);
             tabLayout.setTabPadding(0, ScreenUtil.dip2px(16.0f), ScreenUtil.dip2px(16.0f), 0);
             tabLayout.setSelectedTabIndicatorHeight(ScreenUtil.dip2px(2.0f));
@@ -97,7 +97,7 @@ public class OrgSelectFragment extends StationBaseDialog {
         bottomCloseButton.setOnClickListener(v -> onBottomCloseClick(v));
         // The bottom close button only appears for a single tab; with several tabs the top close
         // and back buttons remain.
-        if (orgAdapter.getTabCount() > 1) {
+        if (orgAdapter.getCount() > 1) {
             NullSafeOps.setVisibility(bottomCloseButton, View.GONE);
         } else {
             NullSafeOps.setVisibility(bottomCloseButton, View.VISIBLE);

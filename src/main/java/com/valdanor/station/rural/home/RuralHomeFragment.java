@@ -199,7 +199,7 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
             @Override
             public void onClick(View view) {
                 // Rejects rapid repeated taps so the message page is not opened twice.
-                if (ClickThrottle.isFastClick()) {
+                if (ClickThrottle.isThrottled()) {
                     return;
                 }
                 Bundle bundle = new Bundle();
@@ -455,17 +455,17 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
                                     // Compares how many items the server sent with how many the
                                     // adapter actually holds after binding. A zero real count
                                     // marks the module as not rendered.
-                                    data.realDataItemCount = topStatsAdapter.getDataCount();
+                                    data.realDataItemCount = topStatsAdapter.getItemCount();
                                     data.hasRealDataItem = data.realDataItemCount != 0;
                                 }
                                 if (modules.operateModules != null) {
                                     data.opItemCount = modules.operateModules.size();
-                                    data.realOpItemCount = operateAdapter.getDataCount();
+                                    data.realOpItemCount = operateAdapter.getItemCount();
                                     data.hasRealOpItem = data.realOpItemCount != 0;
                                 }
                                 if (modules.todoStatisticsModules != null) {
                                     data.waitOpItemCount = modules.todoStatisticsModules.size();
-                                    data.realWaitOpItemCount = todoAdapter.getDataCount();
+                                    data.realWaitOpItemCount = todoAdapter.getItemCount();
                                     data.hasRealWaitOpItem = data.realWaitOpItemCount != 0;
                                 }
                             }
@@ -754,14 +754,14 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
     }
 
     private void onNameSearchClick(View v) {
-        if (ClickThrottle.isFastClick()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
         navigateToSearch();
     }
 
     private void onScanClick(View v) {
-        if (ClickThrottle.isFastClick()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
 
@@ -789,14 +789,14 @@ public class RuralHomeFragment extends ScannerFragment implements SwipeRefreshLa
     }
 
     private void onSearchClick(View v) {
-        if (ClickThrottle.isFastClick()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
         navigateToSearch();
     }
 
     private void onOrgSelectClick(View v) {
-        if (ClickThrottle.isFastClick()) {
+        if (ClickThrottle.isThrottled()) {
             return;
         }
         requestOrgList();

@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
 import org.json.JSONArray;
 
 import com.valdanor.el.v8.core.ExpressionEvaluator;
-import com.valdanor.el.v8.util.JsonValueConverter;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.animation2.PropertyEvaluator;
 import com.valdanor.pinduoduo.lego.v8.component.BaseComponent;
@@ -83,7 +82,7 @@ public class BezierAnimationListener extends AnimatorListenerAdapter implements 
                 // Set before the call so that the cancel after a manual end, or a re-entrant end,
                 // does not run it twice.
                 ended = true;
-                state.getContext().getScrollHelper().removeAnimation(animationId);
+                state.getContext().getScrollHelper().remove(animationId);
                 if (LegoAbFlags.isReportCallFunctionError()) {
                     ExpressionEvaluator.executeVoidFunction(state, endCallback);
                 } else {
@@ -125,7 +124,7 @@ public class BezierAnimationListener extends AnimatorListenerAdapter implements 
                 // Clamped so late frames do not overshoot; e.g. progress 1.2 is evaluated as 1.0.
                 float progress2 = interpolator.getInterpolation(Math.min(progress, 1.0f));
                 JSONArray jsonArray = PropertyEvaluator.evaluateArray(progress2, this.fromValues, toValues);
-                JsValue pd = JsonValueConverter.fromJson(jsonArray);
+                JsValue pd = com.valdanor.el.v8.bridge.ValueConverter.jsonToValue(jsonArray);
                 StyleState styleState = new StyleState(state.getContext(), true);
                 styleState.applyScriptValue(pd, state.getContext());
                 component.mergeAttribute(styleState);

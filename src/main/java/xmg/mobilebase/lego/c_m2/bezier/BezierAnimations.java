@@ -227,7 +227,7 @@ public class BezierAnimations {
         LegoContext legoContext = vmState.getContext();
         // Only reports an error in this mode. The animation still proceeds.
         if (legoContext.isDeprecatedMergeAttr()) {
-            legoContext.getErrorHandler().report(legoContext, legoContext.getPageName(), 151501, "__bezier.animate2 cm2\u65e0\u5b9e\u73b0");
+            legoContext.getErrorHandler().report(legoContext, legoContext.getContext(), 151501, "__bezier.animate2 cm2\u65e0\u5b9e\u73b0");
         }
         VMTValue key = parameter[0];
         VMTValue durationValue = parameter[1];

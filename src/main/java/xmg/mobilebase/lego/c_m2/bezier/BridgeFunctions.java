@@ -8,7 +8,6 @@ import android.os.Debug;
 import android.text.TextUtils;
 
 import com.tencent.mars.xlog.PLog;
-import com.valdanor.el.v8.regexp.RegexUtils;
 import com.valdanor.pinduoduo.lego.dependency.IMMKVProvider;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.dependency.LegoHost;
@@ -70,7 +69,7 @@ public class BridgeFunctions {
      * 通过宿主获取系统信息
      */
     public static VMTValue getSystemInfo(VMState vm, VMTValue[] regs) {
-        return VMTValue.ofLong(vm, LegoDependency.getHost().getSystemInfo());
+        return VMTValue.fromLong(vm, LegoDependency.getHost().getLocalTime());
     }
 
     // ========== 键盘监听 ==========
@@ -99,7 +98,7 @@ public class BridgeFunctions {
         // A missing keyboard module or a null callback still leaves the listening flag set and the
         // helper initialized. The result is then undefined instead of an instance id.
         if (callbackVal != null && context.getDataRegistry() != null) {
-            int instance = context.getDataRegistry().addKeyboardListener(ValueConverter.toNode(vm, callbackVal));
+            int instance = context.getDataRegistry().register(ValueConverter.toNode(vm, callbackVal));
             // 返回 instance ID，移除监听时传回
             return VMTValue.fromInt(vm, instance);
         }
@@ -116,12 +115,12 @@ public class BridgeFunctions {
         // from addKeyboardListener is removed.
         if (regs == null || regs.length <= 0) {
             if (context.getDataRegistry() != null) {
-                context.getDataRegistry().removeAllKeyboardListeners();
+                context.getDataRegistry().unregisterAll();
             }
         } else {
             VMTValue instance = regs[0];
             if (context.getDataRegistry() != null) {
-                context.getDataRegistry().removeKeyboardListener(instance.asInt());
+                context.getDataRegistry().unregister(instance.asInt());
             }
         }
         return VMTValue.undefined(vm);
@@ -180,19 +179,19 @@ public class BridgeFunctions {
 
             switch (type) {
                 case "all":
-                    result.put("cpu", host.getCpuInfo());
-                    result.put("mem", host.getMemInfo());
-                    result.put("battery", host.getBatteryInfo());
+                    result.put("cpu", host.getPerfMetricValue());
+                    result.put("mem", host.getPerfExtras());
+                    result.put("battery", host.getPerfDetails());
                     result.put("isRestored", vm.getContext().isRestored());
                     break;
                 case "cpu":
-                    result.put("cpu", host.getCpuInfo());
+                    result.put("cpu", host.getPerfMetricValue());
                     break;
                 case "mem":
-                    result.put("mem", host.getMemInfo());
+                    result.put("mem", host.getPerfExtras());
                     break;
                 case "battery":
-                    result.put("battery", host.getBatteryInfo());
+                    result.put("battery", host.getPerfDetails());
                     break;
                 case "isRestored":
                     result.put("isRestored", vm.getContext().isRestored());
@@ -258,7 +257,7 @@ public class BridgeFunctions {
                 key = keyVal.asInt();
                 break;
         }
-        vm.getContext().putContextValue(key, ValueConverter.toNode(vm, regs[1]));
+        vm.getContext().setProperty(key, ValueConverter.toNode(vm, regs[1]));
         return VMTValue.undefined(vm);
     }
 
@@ -275,7 +274,7 @@ public class BridgeFunctions {
         if (regs.length >= 2) {
             defaultValue = regs[1].asBoolean();
         }
-        boolean result = LegoDependency.getHost().getKvBoolean(key, defaultValue);
+        boolean result = LegoDependency.getHost().getConfigBoolean(key, defaultValue);
         return VMTValue.fromBoolean(vm, result);
     }
 
@@ -285,11 +284,11 @@ public class BridgeFunctions {
      * 通知页面出现
      */
     public static VMTValue notifyPageAppear(VMState vm, VMTValue[] regs) {
-        if (vm.getContext() != null && vm.getContext().getPerfTracker() != null) {
+        if (vm.getContext() != null && vm.getContext().getDataProvider() != null) {
             // The page alias is optional. With no argument, nothing is notified.
             if (regs.length > 0) {
                 String pageAlias = regs[0].asString();
-                vm.getContext().getPerfTracker().notifyPageAppear(pageAlias);
+                vm.getContext().getDataProvider().setForeground(true);
             }
         }
         return VMTValue.undefined(vm);
@@ -299,10 +298,10 @@ public class BridgeFunctions {
      * 通知页面消失
      */
     public static VMTValue notifyPageDisappear(VMState vm, VMTValue[] regs) {
-        if (vm.getContext() != null && vm.getContext().getPerfTracker() != null) {
+        if (vm.getContext() != null && vm.getContext().getDataProvider() != null) {
             if (regs.length > 0) {
                 String pageAlias = regs[0].asString();
-                vm.getContext().getPerfTracker().notifyPageDisappear(pageAlias);
+                vm.getContext().getDataProvider().setForeground(false);
             }
         }
         return VMTValue.undefined(vm);
@@ -317,14 +316,14 @@ public class BridgeFunctions {
     public static VMTValue updateLegoState(VMState vm, VMTValue[] regs) {
         // Without a page provider the call is logged and dropped, even though the update itself
         // goes through the host.
-        if (vm.getContext().getPageProvider() == null) {
+        if (vm.getContext().getExtraData() == null) {
             vm.getContext().getLogger().e("CM2Custom", "call Lego_updateState, pageProvider is null");
             return VMTValue.undefined(vm);
         }
         VMTValue stateVal = regs[0];
         Object stateJava = ValueConverter.toJava(vm, stateVal);
         if (stateJava instanceof JSONObject) {
-            LegoDependency.getHost().updateState(vm.getContext(), (JSONObject) stateJava);
+            LegoDependency.getHost().handleDataSourceState(vm.getContext(), (JSONObject) stateJava);
         }
         return VMTValue.undefined(vm);
     }
@@ -335,8 +334,8 @@ public class BridgeFunctions {
      * 通知页面加载
      */
     public static VMTValue notifyPageLoad(VMState vm, VMTValue[] regs) {
-        if (vm.getContext() != null && vm.getContext().getPerfTracker() != null) {
-            vm.getContext().getPerfTracker().notifyPageLoad(vm.getContext());
+        if (vm.getContext() != null && vm.getContext().getDataProvider() != null) {
+            vm.getContext().getDataProvider().recordOnload(vm.getContext());
         }
         return VMTValue.undefined(vm);
     }
@@ -345,8 +344,8 @@ public class BridgeFunctions {
      * 通知页面就绪
      */
     public static VMTValue notifyPageReady(VMState vm, VMTValue[] regs) {
-        if (vm.getContext() != null && vm.getContext().getPerfTracker() != null) {
-            vm.getContext().getPerfTracker().notifyPageReady();
+        if (vm.getContext() != null && vm.getContext().getDataProvider() != null) {
+            vm.getContext().getDataProvider().recordFirstScreen();
         }
         return VMTValue.undefined(vm);
     }
@@ -359,7 +358,7 @@ public class BridgeFunctions {
     public static VMTValue updateCustomData(VMState vm, VMTValue[] regs) {
         Object dataObj = ValueConverter.toJava(vm, regs[0]);
         if (dataObj instanceof JSONObject) {
-            LegoDependency.getHost().updateCustomData(vm.getContext(), (JSONObject) dataObj);
+            LegoDependency.getHost().dispatchJson(vm.getContext(), (JSONObject) dataObj);
         }
         return VMTValue.undefined(vm);
     }
@@ -423,20 +422,20 @@ public class BridgeFunctions {
     public static VMTValue reportMonitor(VMState vm, VMTValue[] regs) {
         LegoContext context = vm.getContext();
         int paramLength = regs.length;
-        if (context != null && context.getPerfTracker() != null) {
+        if (context != null && context.getDataProvider() != null) {
             if (paramLength > 0) {
                 Object dataObj = ValueConverter.toJava(vm, regs[0]);
                 String section = paramLength > 1 ? regs[1].asString() : null;
                 // The tag defaults to 10278 when the third argument is absent. The section
                 // defaults to null.
                 int tag = paramLength > 2 ? regs[2].asInt() : 10278;
-                PerfTracker2 perfTracker = context.getPerfTracker();
+                PerfTracker2 perfTracker = context.getDataProvider();
                 // Data that is not a JSON object is dropped silently.
                 if (dataObj instanceof JSONObject) {
                     if (vm.isDebug()) {
                         vm.getLogs().appendLog(vm, "[monitor] param:" + ((JSONObject) dataObj).toString());
                     }
-                    perfTracker.monitor(tag, section, (JSONObject) dataObj, null);
+                    perfTracker.reportResult(tag, section, (JSONObject) dataObj, null);
                 }
             }
         }
@@ -448,16 +447,16 @@ public class BridgeFunctions {
      */
     public static VMTValue reportMonitorWithTag(VMState vm, VMTValue[] regs) {
         LegoContext context = vm.getContext();
-        if (context == null || context.getPerfTracker() == null || regs == null || regs.length <= 0) {
+        if (context == null || context.getDataProvider() == null || regs == null || regs.length <= 0) {
             return VMTValue.undefined(vm);
         }
         Object metricsMap = ValueConverter.toJava(vm, regs[0]);
-        PerfTracker2 perfTracker = context.getPerfTracker();
+        PerfTracker2 perfTracker = context.getDataProvider();
         if (metricsMap instanceof JSONObject) {
             if (vm.isDebug()) {
                 vm.getLogs().appendLog(vm, "[monitorWithTag] metrics:" + ((JSONObject) metricsMap).toString());
             }
-            perfTracker.monitorWithTag((JSONObject) metricsMap);
+            perfTracker.reportJson((JSONObject) metricsMap);
         }
         return VMTValue.undefined(vm);
     }
@@ -474,7 +473,7 @@ public class BridgeFunctions {
         // The key is composed as storageKey + "." + first argument. For example, ("flag", "home")
         // reads "home.flag". A missing value comes back as an empty string.
         String fullKey = storageKey + "." + defaultValue.asString();
-        String result = LegoDependency.getHost().getStoredValue(fullKey, "");
+        String result = LegoDependency.getHost().getConfigString(fullKey, "");
         return VMTValue.fromString(vm, result);
     }
 
@@ -546,7 +545,7 @@ public class BridgeFunctions {
      * contextMap 中 Number 类型转为 number，String 类型转为 string，其他忽略
      */
     public static VMTValue getContextMap(VMState vm, VMTValue[] regs) {
-        Map<String, Object> contextMap = vm.getContext().getContextMap();
+        Map<String, Object> contextMap = vm.getContext().getDataMap();
         Map<String, VMTValue> outerMap = vm.getObjectPool().obtainMap();
         for (String key : contextMap.keySet()) {
             Object value = contextMap.get(key);
@@ -575,7 +574,7 @@ public class BridgeFunctions {
             return VMTValue.undefined(vm);
         }
         String urlParams = regs[0].asString();
-        RegexUtils.goForward(context, urlParams);
+        LegoDependency.getHost().navigateTo(context, urlParams);
         return VMTValue.undefined(vm);
     }
 
@@ -589,7 +588,7 @@ public class BridgeFunctions {
         IMMKVProvider provider = LegoDependency.getHost().createMmkvProvider(namespace);
         // Each provider handed to script code is registered with the debug registry, which lets
         // later writes be reported against it.
-        DebugRegistry.getInstance().register(provider);
+        DebugRegistry.getInstance().keepMMKV(provider);
         return VMTValue.fromJavaObject(vm, provider);
     }
 
@@ -599,7 +598,7 @@ public class BridgeFunctions {
     public static VMTValue getMmkvById(VMState vm, VMTValue[] regs) {
         String storeId = regs[0].asString();
         SharedMemoryStorage provider = SharedMemoryStorage.getInstance(storeId);
-        DebugRegistry.getInstance().register(provider);
+        DebugRegistry.getInstance().keepMMKV(provider);
         return VMTValue.fromJavaObject(vm, provider);
     }
 
@@ -653,7 +652,7 @@ public class BridgeFunctions {
         String value = regs[2].asString();
         // The debug registry hears of the write before the store is changed. Removal and clear
         // report afterwards instead.
-        DebugRegistry.getInstance().onPutString(provider, key, value);
+        DebugRegistry.getInstance().storagePutString(provider, key, value);
         provider.putString(key, value);
         // The provider itself is returned so that script calls can be chained.
         return VMTValue.fromJavaObject(vm, provider);
@@ -666,7 +665,7 @@ public class BridgeFunctions {
         IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         String key = regs[1].asString();
         provider.remove(key);
-        DebugRegistry.getInstance().onRemove(provider, key);
+        DebugRegistry.getInstance().storageRemove(provider, key);
         return VMTValue.fromJavaObject(vm, provider);
     }
 
@@ -676,7 +675,7 @@ public class BridgeFunctions {
     public static VMTValue clearStore(VMState vm, VMTValue[] regs) {
         IMMKVProvider provider = (IMMKVProvider) regs[0].getObject(vm);
         provider.clear();
-        DebugRegistry.getInstance().onClear(provider);
+        DebugRegistry.getInstance().storageClear(provider);
         return VMTValue.fromJavaObject(vm, provider);
     }
 }

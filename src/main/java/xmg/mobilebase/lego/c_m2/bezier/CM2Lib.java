@@ -284,7 +284,7 @@ public class CM2Lib {
                 navigationHeight = res.getDimensionPixelSize(resourceId);
                 boolean designMode = true;
                 if (state.getContext().getServiceConfig() != null) {
-                    designMode = state.getContext().getServiceConfig().isDesignMode();
+                    designMode = state.getContext().getServiceConfig().isShowLoading();
                 }
                 if (designMode) {
                     return VMTValue.fromDouble(state, DisplayUtil.pxToDesign(state.getContext(), navigationHeight));
@@ -341,7 +341,7 @@ public class CM2Lib {
                 LegoLog.debug("CM2Lib", "createCustomElement %s, register ok", className);
             } catch (Exception e) {
                 LegoLog.error("CM2Lib", "createCustomElement %s, register fail, please check the class exist and proguard-keeped", className);
-                context.getErrorHandler().onError(context,
+                context.getErrorHandler().reportError(context,
                         context.getContext(),
                         1002,
                         String.format("createCustomElement %s, register fail, please check the class exist and proguard-keeped", className));
@@ -740,7 +740,7 @@ public class CM2Lib {
         boolean designMode = true;
 
         if (context.getServiceConfig() != null) {
-            designMode = context.getServiceConfig().isDesignMode();
+            designMode = context.getServiceConfig().isShowLoading();
         }
         Map<String, VMTValue> result = state.getObjectPool().obtainMap();
         boolean landscape = context.isLandscape();
@@ -870,7 +870,7 @@ public class CM2Lib {
     public static VMTValue getPreference(VMState state, VMTValue[] args) {
         String key = args[0].asString();
         String name = args[1].asString();
-        String result = LegoDependency.getHost().getPreference(key, name);
+        String result = LegoDependency.getHost().getConfig(key, name);
         return VMTValue.fromString(state, result);
     }
 

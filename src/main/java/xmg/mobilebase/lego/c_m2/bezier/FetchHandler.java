@@ -175,12 +175,12 @@ public class FetchHandler {
 
         LegoDependency.getHost().requestString(url, method, headers, false, body, false, forceAntiToken, requestTimeout, pinKey, pinValue, new LoadCallback() {
             @Override
-            public void onResponse(int statusCode, Object responseText) {
+            public void onSuccess(int statusCode, Object responseText) {
                 onResponseSuccess(statusCode, (String) responseText);
             }
 
             @Override
-            public void onResponseWithInfo(int statusCode, Object responseText, Map headerString, Map performanceInfo) {
+            public void onSuccessWithMetrics(int statusCode, Object responseText, Map headerString, Map performanceInfo) {
                 onResponseSuccessWithPerf(statusCode, (String) responseText, headerString, performanceInfo);
             }
 
@@ -232,7 +232,7 @@ public class FetchHandler {
             }
 
             @Override
-            public void onErrorWithOriginResponse(int statusCode, String statusText, String responseText) {
+            public void onFailure(int statusCode, String statusText, String responseText) {
                 final JSONObject data = new JSONObject();
                 try {
                     // The body must be a JSON object here; otherwise the put fails and body, ok,
@@ -254,7 +254,7 @@ public class FetchHandler {
             }
 
             @Override
-            public void onFailure(Exception exception) {
+            public void onException(Exception exception) {
                 LegoLog.error("CLego-fetchHandler", "onFailure[Exception]=" + (exception != null ? exception.getMessage() : ""));
                 final JSONObject data = new JSONObject();
                 try {

@@ -386,11 +386,11 @@ public class FetchImageHandler {
                 }
             });
         }
-        com.bumptech.glide.a.a_2 memoryCacheInfo = GlideUtils.isInMemoryCache(context.getContext(), url);
-        if (memoryCacheInfo.a()) {
+        com.bumptech.glide.cache.MemoryCacheInfo memoryCacheInfo = GlideUtils.isInMemoryCache(context.getContext(), url);
+        if (memoryCacheInfo.isInMemoryCache()) {
             Map<String, VMTValue> map2 = vmState.getObjectPool().obtainMap();
-            map2.put("width", VMTValue.fromInt(vmState, memoryCacheInfo.i()));
-            map2.put("height", VMTValue.fromInt(vmState, memoryCacheInfo.k()));
+            map2.put("width", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapWidth()));
+            map2.put("height", VMTValue.fromInt(vmState, memoryCacheInfo.getBitmapHeight()));
             return VMTValue.fromMap(vmState, map2);
         }
         return VMTValue.undefined(vmState);

@@ -23,7 +23,7 @@ public class LegoEventBridge {
         try {
             // Registry failures are swallowed so a registration problem never reaches the script
             // caller.
-            DebugRegistry.getInstance().register(state.getContext().getContext(), eventId);
+            DebugRegistry.getInstance().startUITestSuite(state.getContext().getContext(), eventId);
         } catch (Exception ignored) {
         }
         return VMTValue.undefined(state);
@@ -32,7 +32,7 @@ public class LegoEventBridge {
     public static VMTValue unregisterEvent(VMState state, VMTValue[] args) {
         String eventId = args[0].asString();
         try {
-            DebugRegistry.getInstance().unregister(state.getContext().getContext(), eventId);
+            DebugRegistry.getInstance().endUITestSuite(state.getContext().getContext(), eventId);
         } catch (Exception ignored) {
         }
         return VMTValue.undefined(state);
@@ -43,7 +43,7 @@ public class LegoEventBridge {
         // bound.
         if (args[0].getObject(state) instanceof BaseComponent) {
             View view = ((BaseComponent) args[0].getObject(state)).getView();
-            DebugRegistry.getInstance().bindView(view, args[1].asString(), state.getContext().getContext());
+            DebugRegistry.getInstance().snapRecord(view, args[1].asString(), state.getContext().getContext());
         } else if (args[0].getType() == 0) {
             // page view
             Context context = state.getContext().getContext();
@@ -51,7 +51,7 @@ public class LegoEventBridge {
             if (context instanceof Activity) {
                 View view = ((Activity) context).getWindow().getDecorView().findViewById(android.R.id.content);
                 if (view != null) {
-                    DebugRegistry.getInstance().bindView(view, args[1].asString(), state.getContext().getContext());
+                    DebugRegistry.getInstance().snapRecord(view, args[1].asString(), state.getContext().getContext());
                 }
             }
         }

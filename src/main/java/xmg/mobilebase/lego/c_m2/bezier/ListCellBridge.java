@@ -4,6 +4,7 @@ import android.support.v7.widget.DefaultItemAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.alibaba.android.vlayout.DelegateAdapter;
 import com.alibaba.android.vlayout.VirtualLayoutManager;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.list.BaseCellAdapter;
@@ -50,11 +51,11 @@ public class ListCellBridge {
             if (cellAdapter != null) {
                 // New cells get indexes that follow the current cells, e.g. 5 existing cells plus
                 // 3 added gives indexes 5, 6 and 7.
-                int offset = cellAdapter.c();
+                int offset = cellAdapter.getItemCount();
                 for (int i = 0; i < cellCnt; i++) {
                     LegoRecyclerCell cell = new LegoRecyclerCell(thiz.getContext());
-                    cell.setTemplateName(node.getAttributeModel().cellTemplateName);
-                    cell.setTemplateNode(node.getAttributeModel().cellTemplateNode);
+                    cell.setTemplateName(node.getAttributeModel().templateName);
+                    cell.setTemplateNode(node.getAttributeModel().renderItem);
                     cell.setIndex(offset + i);
                     cell.setForceRefresh(enableCache);
                     cells.add(cell);
@@ -62,13 +63,13 @@ public class ListCellBridge {
                 cellAdapter.addCells(cells);
                 // The node's cellCount is kept in step with the adapter so later reads see the new
                 // total.
-                node.getAttributeModel().cellCount += cellCnt;
+                node.getAttributeModel().itemCount += cellCnt;
                 // The animator is set before the change is announced, so the flag governs this
                 // update.
                 toggleItemAnimator(animated, cellAdapter.getRecyclerView());
                 // The range is announced only after the adapter already holds the cells, so its
                 // count agrees with the notice.
-                cellAdapter.F(offset, cellCnt);
+                cellAdapter.notifyItemRangeInserted(offset, cellCnt);
             }
         }
         return VMTValue.undefined(thiz);
@@ -95,17 +96,17 @@ public class ListCellBridge {
             if (cellAdapter != null) {
                 for (int i = 0; i < cellCnt; i++) {
                     LegoRecyclerCell cell = new LegoRecyclerCell(thiz.getContext());
-                    cell.setTemplateName(node.getAttributeModel().cellTemplateName);
-                    cell.setTemplateNode(node.getAttributeModel().cellTemplateNode);
+                    cell.setTemplateName(node.getAttributeModel().templateName);
+                    cell.setTemplateNode(node.getAttributeModel().renderItem);
                     cell.setIndex(position + i);
                     cell.setForceRefresh(enableCache);
                     cells.add(cell);
                 }
                 cellAdapter.insertCells(position, cells);
-                node.getAttributeModel().cellCount += cellCnt;
+                node.getAttributeModel().itemCount += cellCnt;
                 // Cells after the inserted block move down by cellCnt, so their stored indexes are
                 // rewritten to their new positions.
-                for (int i = position + cellCnt; i < cellAdapter.c(); i++) {
+                for (int i = position + cellCnt; i < cellAdapter.getItemCount(); i++) {
                     ((LegoRecyclerCell) cellAdapter.getCell(i)).setIndex(i);
                 }
                 toggleItemAnimator(animated, cellAdapter.getRecyclerView());
@@ -121,20 +122,20 @@ public class ListCellBridge {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter instanceof LegoListAdapter) {
                             LegoListAdapter rvAdapter = (LegoListAdapter) adapter;
-                            for (int i2 = 0; i2 < rvAdapter.l(); i2++) {
-                                com.alibaba.android.vlayout.b_2.a_2 item = rvAdapter.O(i2);
+                            for (int i2 = 0; i2 < rvAdapter.getAdaptersCount(); i2++) {
+                                DelegateAdapter.Adapter item = rvAdapter.findAdapterByIndex(i2);
                                 if (item == cellAdapter) {
                                     // Inside this adapter only the cells before the insertion
                                     // point count, so the loop stops here.
                                     totalOffset += position;
                                     break;
                                 }
-                                totalOffset += item.c();
+                                totalOffset += item.getItemCount();
                             }
                         }
                         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                         if (layoutManager != null) {
-                            View startView = layoutManager.ae(totalOffset);
+                            View startView = layoutManager.findViewByPosition(totalOffset);
                             if (startView != null) {
                                 // The pixel top of the view now at the insertion point is saved so
                                 // it can be placed back after the insert.
@@ -142,15 +143,15 @@ public class ListCellBridge {
                             }
                         }
                     }
-                    cellAdapter.J(position, cellCnt);
+                    cellAdapter.notifyItemRangeInserted(position, cellCnt);
                     if (recyclerView != null) {
                         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                         if (layoutManager instanceof VirtualLayoutManager) {
-                            ((VirtualLayoutManager) layoutManager).am(totalOffset + cells.size(), top);
+                            ((VirtualLayoutManager) layoutManager).scrollToPositionWithOffset(totalOffset + cells.size(), top);
                         }
                     }
                 } else {
-                    cellAdapter.J(position, cellCnt);
+                    cellAdapter.notifyItemRangeInserted(position, cellCnt);
                 }
             }
         }
@@ -180,12 +181,12 @@ public class ListCellBridge {
                 int posCount = position != null ? position.length : 0;
                 for (i = 0; i < posCount; i++) {
                     int p = position[i].asInt();
-                    if (p >= cellAdapter.c()) {
+                    if (p >= cellAdapter.getItemCount()) {
                         LegoLog.warn("replaceCell", "replace parameter out of bound, index:" + p);
                     } else {
                         LegoRecyclerCell cell = new LegoRecyclerCell(thiz.getContext());
-                        cell.setTemplateName(node.getAttributeModel().cellTemplateName);
-                        cell.setTemplateNode(node.getAttributeModel().cellTemplateNode);
+                        cell.setTemplateName(node.getAttributeModel().templateName);
+                        cell.setTemplateNode(node.getAttributeModel().renderItem);
                         cell.setIndex(p);
                         cell.setForceRefresh(enableCache);
                         // Remove then insert at the same index leaves the count and every other
@@ -194,7 +195,7 @@ public class ListCellBridge {
                         List<LegoRecyclerCell> cells = new ArrayList<>();
                         cells.add(cell);
                         cellAdapter.insertCells(p, cells);
-                        cellAdapter.E(p);
+                        cellAdapter.notifyItemChanged(p);
                     }
                 }
             }
@@ -238,12 +239,12 @@ public class ListCellBridge {
                 for (i = 0; i < posCount; i++) {
                     int p = positionNum[i].intValue();
                     cellAdapter.removeCell(p);
-                    cellAdapter.K(p);
+                    cellAdapter.notifyItemRemoved(p);
                 }
                 // cellCount drops by the number of given positions, so duplicate positions take
                 // off one each.
-                node.getAttributeModel().cellCount -= posCount;
-                for (int i2 = 0; i2 < cellAdapter.c(); i2++) {
+                node.getAttributeModel().itemCount -= posCount;
+                for (int i2 = 0; i2 < cellAdapter.getItemCount(); i2++) {
                     ((LegoRecyclerCell) cellAdapter.getCell(i2)).setIndex(i2);
                 }
             }

@@ -180,7 +180,7 @@ public class ListDomBindings {
                 BaseCellAdapter adapter = thisNode.tag != null ? (BaseCellAdapter) thisNode.tag : null;
                 if (adapter != null) {
                     adapter.addCells(cellsToAppend);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -289,7 +289,7 @@ public class ListDomBindings {
 
                         // Refresh must come before the scroll so the layout manager knows about
                         // the new items.
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         if (recyclerView != null) {
                             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                             if (layoutManager instanceof VirtualLayoutManager) {
@@ -298,7 +298,7 @@ public class ListDomBindings {
                             }
                         }
                     } else {
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class ListDomBindings {
                     // Both must come before refresh so only one redraw happens.
                     adapter.removeCell(index);
                     adapter.insertCells(index, cellsToAppend);
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -383,7 +383,7 @@ public class ListDomBindings {
             BaseCellAdapter adapter = thisNode.tag != null ? (BaseCellAdapter) thisNode.tag : null;
             if (adapter != null) {
                 adapter.removeCell(index);
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
 
 
@@ -711,7 +711,7 @@ public class ListDomBindings {
         VMTValue thisArg = args[0];
         if (thisArg.getObject(state) instanceof RecylerHListComponent || thisArg.getObject(state) instanceof HListComponent) {
             // The recycler type is tested first; each type has its own getVisibleIndexes.
-            List<Integer> list = thisArg.getObject(state) instanceof RecylerHListComponent ? ((RecylerHListComponent) thisArg.getObject(state)).getVisibleIndexes() : ((HListComponent) thisArg.getObject(state)).getVisibleIndexes();
+            List<Integer> list = thisArg.getObject(state) instanceof RecylerHListComponent ? ((RecylerHListComponent) thisArg.getObject(state)).getVisibleCells3() : ((HListComponent) thisArg.getObject(state)).getVisibleCells();
             for (Integer integer : list) {
                 jsonArray.put(integer);
             }

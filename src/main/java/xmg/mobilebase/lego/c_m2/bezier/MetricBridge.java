@@ -160,7 +160,7 @@ public class MetricBridge {
                     params.put("componentId", componentId);
                     // A failure to build the monitor request is only logged and does not stop the
                     // load.
-                    context.getDataProvider().monitor(request);
+                    context.getDataProvider().reportJson(request);
                 } catch (JSONException exception) {
                     context.getLogger().e("M2LibEx", "loadResource monitor[JSONException]" + exception.getMessage());
                 }
@@ -260,7 +260,7 @@ public class MetricBridge {
 
     private static void rejectCallback(LegoContext context, Parser.Node node, Object obj) {
         try {
-            context.getScriptEngine().invokeFunction(node, Arrays.asList(new Parser.Node[]{new Parser.Node((String) obj), Parser.Node.undefinedNode()}));
+            context.getScriptEngine().evaluateNodeWithList(node, Arrays.asList(new Parser.Node[]{new Parser.Node((String) obj), Parser.Node.undefinedNode()}));
         } catch (Exception ignored) {
         }
     }
@@ -269,7 +269,7 @@ public class MetricBridge {
         try {
             // The component is loaded before the callback runs, so the callback can use it.
             vmState.getContext().loadComponentIfAbsent(libId);
-            context.getScriptEngine().invokeFunction(node, Arrays.asList(new Parser.Node[]{Parser.Node.undefinedNode(), new Parser.Node((String) obj)}));
+            context.getScriptEngine().evaluateNodeWithList(node, Arrays.asList(new Parser.Node[]{Parser.Node.undefinedNode(), new Parser.Node((String) obj)}));
         } catch (Exception ignored) {
         }
     }

@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.lego.v8.context.LegoManagerImpl;
 import com.valdanor.pinduoduo.lego.v8.context.ViewRenderer;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.view.popup.LoadingDialog;
-import com.valdanor.pinduoduo.m2.runtime.ScriptValue;
+import com.valdanor.pinduoduo.m2.value.JsValue;
 
 import org.json.JSONObject;
 
@@ -45,7 +45,7 @@ public class PopupBridge {
         if (size > 3) {
             // The cast assumes the fourth argument converts to a JSON object; any other result
             // throws ClassCastException.
-            dialogConfig = (JSONObject) xmg.mobilebase.lego.c_m2.ValueConverter.toJsonValue(v8State, vMTValues[3]);
+            dialogConfig = (JSONObject) xmg.mobilebase.lego.c_m2.ValueConverter.toJava(v8State, vMTValues[3]);
         }
 
         VMTValue predicateV = vMTValues.length > 1 ? vMTValues[1] : null;
@@ -76,7 +76,7 @@ public class PopupBridge {
 
         LoadingDialog dialog = v8State.getContext().getLoadingDialog();
         if (null != dialog && dialog.isShowing()) {
-            dialog.updateAlpha(f);
+            dialog.setDimAmount(f);
         }
         return VMTValue.undefined(v8State);
     }
@@ -89,8 +89,8 @@ public class PopupBridge {
         // A fresh renderer is built for each pop, so the popup content is rendered anew on every
         // call.
         ViewRenderer viewRenderer = new LegoManagerImpl();
-        viewRenderer.setLegoContext(context);
-        BaseComponent baseComponent = viewRenderer.render(node);
+        viewRenderer.attach(context);
+        BaseComponent baseComponent = viewRenderer.createView(node);
 
         LoadingDialog dialog = context.getLoadingDialog();
         // One dialog per context is created lazily and then reused, with only its alpha updated on
@@ -99,7 +99,7 @@ public class PopupBridge {
             dialog = new LoadingDialog(context.getContext(), alpha);
             context.setLoadingDialog(dialog);
         } else {
-            dialog.updateAlpha(alpha);
+            dialog.setDimAmount(alpha);
         }
 
         if (dialogConfig != null) {
@@ -111,17 +111,17 @@ public class PopupBridge {
 
         final Object tempPredicate = predicate;
         if (predicate != null) {
-            dialog.setPredicate(new LoadingDialog.Predicate() {
+            dialog.setDismissInterceptor(new LoadingDialog.Predicate() {
                 @Override
-                public boolean test() {
+                public boolean intercept() {
                     boolean result = false;
                     try {
                         // A parsed expression node is evaluated directly; anything else is assumed
-                        // to be a ScriptValue function.
+                        // to be a script function value.
                         if (tempPredicate instanceof Parser.Node) {
-                            result = ((Parser.Node) context.getScriptEngine().evaluate((Parser.Node) tempPredicate, new JSONObject())).toBool();
+                            result = ((Parser.Node) context.getScriptEngine().evaluateNodeWithJson((Parser.Node) tempPredicate, new JSONObject())).toBool();
                         } else {
-                            result = context.getScriptEngine().evaluateFunction((ScriptValue) tempPredicate, new JSONObject()).toBoolean();
+                            result = context.getScriptEngine().applyJsonToValue((JsValue) tempPredicate, new JSONObject()).toBoolean();
                         }
                     } catch (Exception e) {
                         // Evaluation errors, including a failed cast, make the predicate report
@@ -133,9 +133,9 @@ public class PopupBridge {
             });
         } else {
             // The previous pop's predicate is cleared so it cannot carry over to this content.
-            dialog.setPredicate(null);
+            dialog.setDismissInterceptor(null);
         }
-        dialog.setContent(baseComponent);
+        dialog.setComponent(baseComponent);
 
         if (!isFinishing(context.getContext())) {
             dialog.show();

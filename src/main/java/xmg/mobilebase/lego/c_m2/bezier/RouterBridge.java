@@ -2,7 +2,7 @@ package xmg.mobilebase.lego.c_m2.bezier;
 
 import android.text.TextUtils;
 
-import com.valdanor.pinduoduo.m2.m2function.UrlParamsParser;
+import com.valdanor.pinduoduo.m2.m2function.RouterUrl;
 
 import java.util.Map;
 
@@ -17,7 +17,7 @@ public class RouterBridge {
             return VMTValue.undefined(thiz);
         }
         Map target = thiz.getObjectPool().obtainMap();
-        for (Map.Entry<String, String> entry : UrlParamsParser.parse(url).entrySet()) {
+        for (Map.Entry<String, String> entry : RouterUrl.parseRouterUrl(url).entrySet()) {
             target.put((String) entry.getKey(), VMTValue.fromString(thiz, entry.getValue()));
         }
         return VMTValue.fromMap(thiz, target);

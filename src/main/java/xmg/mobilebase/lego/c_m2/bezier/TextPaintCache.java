@@ -9,6 +9,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.AbsoluteSizeSpan;
 
+import com.valdanor.pinduoduo.lego.v8.animation.ViewUtils;
 import com.valdanor.pinduoduo.lego.v8.component.TextComponent.FixedLineHeightSpan;
 import com.valdanor.pinduoduo.lego.v8.style.BoolParser;
 import com.valdanor.pinduoduo.lego.v8.style.FontStyle;
@@ -101,7 +102,7 @@ public class TextPaintCache {
 
     public TextPaint createPaint(FontStyle fontStyle, int fontWeight) {
         TextPaint textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        Typeface typeface = TypefaceHelper.getTypeface(fontStyle, fontWeight);
+        Typeface typeface = ViewUtils.resolveTypeface(fontStyle, fontWeight);
         // Weight 500 gets synthetic bold on top of whatever typeface the helper returns.
         if (fontWeight == 500) {
             textPaint.setFakeBoldText(true);

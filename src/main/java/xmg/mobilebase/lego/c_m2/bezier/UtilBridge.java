@@ -2,10 +2,10 @@ package xmg.mobilebase.lego.c_m2.bezier;
 
 import java.util.Map;
 
-import com.valdanor.el.v8.core.ExpressionEngine;
+import com.valdanor.el.v8.core.ExpressionEvaluator;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.animation.ViewUtils;
-import com.valdanor.pinduoduo.lego.v8.utils.DimensionUtils;
+import com.valdanor.pinduoduo.lego.v8.utils.DisplayUtil;
 
 import org.json.JSONObject;
 
@@ -25,7 +25,7 @@ public class UtilBridge {
             return VMTValue.undefined(vmState);
         }
 
-        ExpressionEngine expression = context.getScriptEngine();
+        ExpressionEvaluator expression = context.getScriptEngine();
         if (expression == null) {
             context.getLogger().e("CM2Render", "Lego_fromDp expression is null");
             return VMTValue.undefined(vmState);
@@ -36,7 +36,7 @@ public class UtilBridge {
         return VMTValue.fromDouble(
                 vmState,
                 expression.state.isEnabled()
-                        ? DimensionUtils.toPxFromDesign(context, value.asDouble())
+                        ? DisplayUtil.toPxFromDesign(context, value.asDouble())
                         : value.asDouble()
         );
     }
@@ -48,7 +48,7 @@ public class UtilBridge {
             return VMTValue.undefined(vmState);
         }
 
-        ExpressionEngine expression = context.getScriptEngine();
+        ExpressionEvaluator expression = context.getScriptEngine();
         if (expression == null) {
             context.getLogger().e("CM2Render", "Lego_toDp expression is null");
             return VMTValue.undefined(vmState);
@@ -58,7 +58,7 @@ public class UtilBridge {
         return VMTValue.fromDouble(
                 vmState,
                 expression.state.isEnabled()
-                        ? DimensionUtils.toDesignFromPx(context, value.asDouble())
+                        ? DisplayUtil.toDesignFromPx(context, value.asDouble())
                         : value.asDouble()
         );
     }
@@ -70,7 +70,7 @@ public class UtilBridge {
         }
         return VMTValue.fromDouble(
                 vmState,
-                ViewUtils.convertPx(vmState.getContext(), vmState.getContext().isAlive(), args[0].asDouble())
+                ViewUtils.toPixels(vmState.getContext(), vmState.getContext().isAlive(), args[0].asDouble())
         );
     }
 

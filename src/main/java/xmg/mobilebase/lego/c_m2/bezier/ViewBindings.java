@@ -140,7 +140,7 @@ public class ViewBindings {
         VMTValue component = args[0];
         Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
-            return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getProgress());
+            return VMTValue.fromFloat(vmState, ((ComponentBridge) componentObj).getProgress());
         }
         // The fallback is the int 0, not a float, so scripts see a different numeric kind when no
         // component is bound.
@@ -154,7 +154,7 @@ public class ViewBindings {
         VMTValue component = args[0];
         Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
-            return VMTValue.ofFloat(vmState, ((ComponentBridge) componentObj).getSpeed());
+            return VMTValue.fromFloat(vmState, ((ComponentBridge) componentObj).getSpeed());
         }
         return VMTValue.fromInt(vmState, 0);
     }
@@ -167,7 +167,7 @@ public class ViewBindings {
         Object componentObj = component.getObject(vmState);
         if (componentObj instanceof ComponentBridge) {
             // The duration is returned as a long; the non-component fallback is the int 0.
-            return VMTValue.ofLong(vmState, ((ComponentBridge) componentObj).getDuration());
+            return VMTValue.fromLong(vmState, ((ComponentBridge) componentObj).getDuration());
         }
         return VMTValue.fromInt(vmState, 0);
     }

@@ -1,19 +1,19 @@
 package xmg.mobilebase.lego.c_m2.bezier;
 
-import com.valdanor.pinduoduo.lego.v8.view.LegoStateView;
+import com.valdanor.pinduoduo.lego.v8.view.bridge.LegoViewBridge;
 
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;
 
 /**
- * Script functions for state views; a first argument that is not a LegoStateView is ignored.
+ * Script functions for state views; a first argument that is not a LegoViewBridge is ignored.
  */
 public class ViewStateHandler {
 
     public static VMTValue getProperty(VMState state, VMTValue[] args) {
         // getProperty and isEnabled read args[0] with no null or length check.
-        if (args[0].getObject(state) instanceof LegoStateView) {
-            return VMTValue.fromString(state, ((LegoStateView)args[0].getObject(state)).getProperty());
+        if (args[0].getObject(state) instanceof LegoViewBridge) {
+            return VMTValue.fromString(state, ((LegoViewBridge)args[0].getObject(state)).getTag());
         } else {
             return VMTValue.undefined(state);
         }
@@ -21,8 +21,8 @@ public class ViewStateHandler {
 
     public static VMTValue invalidate(VMState state, VMTValue[] args) {
         if (args != null && args.length > 0) {
-            if (args[0].getObject(state) instanceof LegoStateView) {
-                ((LegoStateView) args[0].getObject(state)).invalidate();
+            if (args[0].getObject(state) instanceof LegoViewBridge) {
+                ((LegoViewBridge) args[0].getObject(state)).flush();
             }
         }
         return VMTValue.undefined(state);
@@ -30,8 +30,8 @@ public class ViewStateHandler {
 
     public static VMTValue refresh(VMState state, VMTValue[] args) {
         if (args != null && args.length > 0) {
-            if (args[0].getObject(state) instanceof LegoStateView) {
-                ((LegoStateView) args[0].getObject(state)).refresh();
+            if (args[0].getObject(state) instanceof LegoViewBridge) {
+                ((LegoViewBridge) args[0].getObject(state)).refresh();
             }
         }
         return VMTValue.undefined(state);
@@ -39,8 +39,8 @@ public class ViewStateHandler {
 
     public static VMTValue isEnabled(VMState state, VMTValue[] args) {
         VMTValue domValue = args[0];
-        if (domValue.getObject(state) instanceof LegoStateView) {
-            return VMTValue.fromBoolean(state, ((LegoStateView)domValue.getObject(state)).isEnabled());
+        if (domValue.getObject(state) instanceof LegoViewBridge) {
+            return VMTValue.fromBoolean(state, ((LegoViewBridge)domValue.getObject(state)).isEnabled());
         } else {
             // A non-state view reads as disabled rather than undefined.
             return VMTValue.fromBoolean(state, false);
@@ -53,8 +53,8 @@ public class ViewStateHandler {
     public static VMTValue setProperty(VMState state, VMTValue[] args) {
         VMTValue domValue = args[0];
         VMTValue disabledValue = args[1];
-        if (domValue.getObject(state) instanceof LegoStateView) {
-            ((LegoStateView)domValue.getObject(state)).setProperty(disabledValue.asBoolean());
+        if (domValue.getObject(state) instanceof LegoViewBridge) {
+            ((LegoViewBridge)domValue.getObject(state)).setProperty(disabledValue.asBoolean());
         }
         return VMTValue.undefined(state);
     }

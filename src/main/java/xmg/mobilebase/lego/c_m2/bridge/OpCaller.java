@@ -21,7 +21,7 @@ import com.valdanor.pinduoduo.lego.v8.animation.ViewUtils;
 import com.valdanor.pinduoduo.m2.value.DebugProfiler;
 import com.valdanor.pinduoduo.m2.value.LegoAbFlags;
 import com.valdanor.pinduoduo.m2.value.NativeCallback;
-import com.valdanor.pinduoduo.m2.m2function.UrlParser;
+import com.valdanor.pinduoduo.m2.m2function.RouterUrl;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 
@@ -43,6 +43,14 @@ import xmg.mobilebase.lego.c_m2.bezier.TimerFunctions;
 import xmg.mobilebase.lego.c_m2.bezier.BridgeFunctions;
 import xmg.mobilebase.lego.c_m2.bezier.CM2DomFunctions;
 import xmg.mobilebase.lego.c_m2.bezier.CoreOps;
+import xmg.mobilebase.lego.c_m2.bezier.CM2DomFunctionsOps;
+import xmg.mobilebase.lego.c_m2.bezier.CM2LibOps;
+import xmg.mobilebase.lego.c_m2.bezier.ListDomBindingsOps;
+import xmg.mobilebase.lego.c_m2.bezier.FileFunctionsOps;
+import xmg.mobilebase.lego.c_m2.bezier.BezierAnimationsOps;
+import xmg.mobilebase.lego.c_m2.bezier.PlaceholderFunctionsOps;
+import xmg.mobilebase.lego.c_m2.bezier.LogBufferOps;
+import xmg.mobilebase.lego.c_m2.bezier.ViewStateHandlerOps;
 import xmg.mobilebase.lego.c_m2.bezier.FetchImageHandler;
 import xmg.mobilebase.lego.c_m2.bezier.FileFunctions;
 import xmg.mobilebase.lego.c_m2.bezier.ViewFunctions;
@@ -147,7 +155,7 @@ public class OpCaller {
         try {
             switch (opIndex) {
                 case 1:
-                    retValue = CM2DomFunctions.createElement(vm, args);
+                    retValue = CM2DomFunctionsOps.createElement(vm, args);
                     break;
                 case 2:
                     retValue = CoreOps.dispatch(vm, args);
@@ -201,14 +209,14 @@ public class OpCaller {
                     retValue = StorageFunctions.setItem(vm, args);
                     break;
                 case 306:
-                    retValue = CM2DomFunctions.mergeAttributes(vm, args);
+                    retValue = CM2DomFunctions.setAttribute(vm, args);
                     break;
                 case 307:
                     retValue = VideoHandler.isMuted(vm, args);
                     break;
 
                 case 319:
-                    retValue = CM2Lib.legoReport(vm, args);
+                    retValue = CM2LibOps.legoReport(vm, args);
                     break;
 
                 // Returns the constant 1 without looking at the arguments.
@@ -396,7 +404,7 @@ public class OpCaller {
                     retValue = UtilBridge.resumePropagation(vm, args);
                     break;
                 case 504:
-                    retValue = PopupBridge.showPopup(vm, args);
+                    retValue = PopupBridge.pop(vm, args);
                     break;
                 case 505:
                     retValue = PopupBridge.dismissPopup(vm, args);
@@ -411,7 +419,7 @@ public class OpCaller {
                     retValue = BridgeFunctions.trackEvent(vm, args);
                     break;
                 case 521:
-                    retValue = ListDomBindings.spliceRecyclerCellHorizontal(vm, args);
+                    retValue = ListDomBindingsOps.spliceRecyclerCellHorizontal(vm, args);
                     break;
                 case 522:
                     retValue = ViewStateHandler.invalidate(vm, args);
@@ -420,55 +428,55 @@ public class OpCaller {
                     retValue = ViewStateHandler.refresh(vm, args);
                     break;
                 case 524:
-                    retValue = ViewBindings.resetView(vm, args);
+                    retValue = ViewBindings.play(vm, args);
                     break;
                 case 525:
-                    retValue = ViewBindings.disposeView(vm, args);
+                    retValue = ViewBindings.pause(vm, args);
                     break;
                 case 526:
-                    retValue = ViewBindings.stopView(vm, args);
+                    retValue = ViewBindings.resume(vm, args);
                     break;
                 case 533:
-                    retValue = ViewBindings.scrollToPosition(vm, args);
+                    retValue = ViewBindings.playRange(vm, args);
                     break;
                 case 534:
-                    retValue = ViewBindings.animateScale(vm, args);
+                    retValue = ViewBindings.playProgressRange(vm, args);
                     break;
                 case 535:
-                    retValue = ViewBindings.setOpacity(vm, args);
+                    retValue = ViewBindings.setSource(vm, args);
                     break;
                 case 536:
-                    retValue = ViewBindings.startView(vm, args);
+                    retValue = ViewBindings.stop(vm, args);
                     break;
                 case 537:
-                    retValue = ViewBindings.isViewVisible(vm, args);
+                    retValue = ViewBindings.isPlaying(vm, args);
                     break;
                 case 538:
-                    retValue = ViewBindings.getViewWidth(vm, args);
+                    retValue = ViewBindings.getProgress(vm, args);
                     break;
                 case 539:
-                    retValue = ViewBindings.getViewHeight(vm, args);
+                    retValue = ViewBindings.getSpeed(vm, args);
                     break;
                 case 540:
-                    retValue = ViewBindings.getDisplayText(vm, args);
+                    retValue = ViewBindings.getDuration(vm, args);
                     break;
                 case 541:
-                    retValue = ViewBindings.finishView(vm, args);
+                    retValue = ViewBindings.reset(vm, args);
                     break;
                 case 542:
-                    retValue = ViewFunctions.scrollByY(vm, args);
+                    retValue = ViewFunctions.getViewProperty(vm, args);
                     break;
                 case 543:
-                    retValue = ViewFunctions.scrollToIndexWithOffset(vm, args);
+                    retValue = ViewFunctions.clearViewState(vm, args);
                     break;
                 case 544:
-                    retValue = ViewFunctions.onAppear(vm, args);
+                    retValue = ViewFunctions.getViewText(vm, args);
                     break;
                 case 545:
-                    retValue = ViewFunctions.onDisappear(vm, args);
+                    retValue = ViewFunctions.setViewProperty(vm, args);
                     break;
                 case 546:
-                    retValue = ViewFunctions.scrollToBottom(vm, args);
+                    retValue = ViewFunctions.resetView(vm, args);
                     break;
                 case 611:
                     retValue = BridgeFunctions.reportMonitor(vm, args);
@@ -505,7 +513,7 @@ public class OpCaller {
                     retValue = FileFunctions.mkdirsAsync(vm, args);
                     break;
                 case 666:
-                    retValue = FileFunctions.appendAssets(vm, args);
+                    retValue = FileFunctionsOps.appendAssets(vm, args);
                     break;
                 case 667:
                     retValue = FileFunctions.readFileAsync(vm, args);
@@ -514,7 +522,7 @@ public class OpCaller {
                     retValue = FileFunctions.writeFileAsync(vm, args);
                     break;
                 case 669:
-                    retValue = FileFunctions.getFeatureListVersion(vm, args);
+                    retValue = FileFunctionsOps.getFeatureListVersion(vm, args);
                     break;
                 case 670:
                     retValue = FileFunctions.fileExists(vm, args);
@@ -580,7 +588,7 @@ public class OpCaller {
                     retValue = CM2DomFunctions.prependChildren(vm, args);
                     break;
                 case 691:
-                    retValue = FileFunctions.installAsync(vm, args);
+                    retValue = FileFunctionsOps.installAsync(vm, args);
                     break;
                 case 692:
                     retValue = FileFunctions.dirExists(vm, args);
@@ -630,7 +638,7 @@ public class OpCaller {
                     retValue = BezierAnimations.cancelAnimation(vm, args);
                     break;
                 case 705:
-                    retValue = PopupBridge.setPopupRatio(vm, args);
+                    retValue = PopupBridge.updatePopupAlpha(vm, args);
                     break;
                 case 706:
                     retValue = BezierAnimations.interpolateValues(vm, args);
@@ -658,7 +666,7 @@ public class OpCaller {
                     retValue = CM2DomFunctions.getAttribute(vm, args);
                     break;
                 case 758:
-                    retValue = BezierAnimations.animateLinear(vm, args);
+                    retValue = BezierAnimationsOps.animateLinear(vm, args);
                     break;
                 case 759:
                     retValue = BridgeFunctions.getNetworkStatus(vm, args);
@@ -686,7 +694,7 @@ public class OpCaller {
                     break;
 
                 case 774:
-                    retValue = ViewFunctions.clearResource(vm, args);
+                    retValue = ViewFunctions.getViewStyle(vm, args);
                     break;
 
                 case 777:
@@ -727,7 +735,7 @@ public class OpCaller {
                     retValue = VideoHandler.getCurrentTime(vm, args);
                     break;
                 case 955:
-                    retValue = ViewFunctions.dispatchViewEvent(vm, args);
+                    retValue = ViewFunctions.getViewData(vm, args);
                     break;
 
 
@@ -810,10 +818,10 @@ public class OpCaller {
                     retValue = CM2Lib.measureText(vm, args);
                     break;
                 case 1002:
-                    retValue = DebugProfiler.printReport(vm, args);
+                    retValue = DebugProfiler.startCpuProfileJs(vm, args);
                     break;
                 case 1003:
-                    retValue = DebugProfiler.disableFlex(vm, args);
+                    retValue = DebugProfiler.stopCpuProfileJs(vm, args);
                     break;
 
                 // These indices are accepted and produce no result, so the caller gets 0 and not
@@ -835,7 +843,7 @@ public class OpCaller {
                     retValue = FetchImageHandler.isImageCached(vm, args);
                     break;
                 case 1009:
-                    retValue = PlaceholderFunctions.returnEmpty(vm, args);
+                    retValue = PlaceholderFunctionsOps.returnEmpty(vm, args);
                     break;
 
                 case 1010:
@@ -849,10 +857,10 @@ public class OpCaller {
                     break;
 
                 case 1060:
-                    retValue = vm.getLogs().logInfo(vm, args);
+                    retValue = LogBufferOps.logInfo(vm, args);
                     break;
                 case 1061:
-                    retValue = vm.getLogs().logError(vm, args);
+                    retValue = LogBufferOps.logError(vm, args);
                     break;
 
                 case 1064:
@@ -870,7 +878,7 @@ public class OpCaller {
                     retValue = ViewStateHandler.setProperty(vm, args);
                     break;
                 case 1054:
-                    retValue = ViewStateHandler.requestLayout(vm, args);
+                    retValue = ViewStateHandlerOps.requestLayout(vm, args);
                     break;
 
                 case 1076:
@@ -979,7 +987,7 @@ public class OpCaller {
                 default:
                     // ops from 2048 up are functions registered on the script context
                     if (opIndex >= 2048) {
-                        ExpressionContext exprContext = vm.getContext().getScriptEngine().m1Mode;
+                        ExpressionContext exprContext = vm.getContext().getScriptEngine().state;
                         VMFunction vmFunction = exprContext.cm2Functions == null ? null : exprContext.cm2Functions.get(opIndex);
                         // An unknown index, or a context that has no function map at all, does not
                         // throw. It returns a value built with type tag 6 and a message such as
@@ -1227,7 +1235,7 @@ public class OpCaller {
         if (processedUrl == null) {
             return null;
         }
-        return UrlParser.splitUrl(processedUrl);
+        return RouterUrl.buildUrlParts(processedUrl);
     }
 
     public static String measureText(VMState vm, String text, double maxWidth, double maxHeight) {
@@ -1240,7 +1248,7 @@ public class OpCaller {
         }
         // The result is the longest prefix of the text that fits the box. Width and height are
         // converted to pixels first, and word breaking across the limit is not allowed.
-        return text.substring(0, ViewUtils.getFitLength(text, TypefaceHelper.toPx(vm, maxWidth), TypefaceHelper.toPx(vm, maxHeight), false));
+        return text.substring(0, ViewUtils.getFitLength(text, RpDpParser.toPixels(maxWidth, vm.getContext()), RpDpParser.toPixels(maxHeight, vm.getContext()), false));
     }
 
     public static String measureText2(VMState vm, String text, double maxWidth, double maxHeight, int wordBreak) {

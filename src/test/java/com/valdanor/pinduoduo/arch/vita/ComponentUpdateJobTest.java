@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.google.gson.JsonObject;
+import com.valdanor.basiccomponent.iris.DownloadHost;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.patch.PatchProcess;
@@ -45,7 +47,8 @@ import java.util.zip.ZipOutputStream;
  * patcher, is installed under vita's component root and the program then finds it through
  * VitaManager (version and files), and a newer package replaces it; a package whose files fail its
  * md5 checker is refused; a fetch asks the stand-in server and reports to the caller that nothing
- * newer is published.
+ * newer is published; a newer version published there is downloaded (through the download service)
+ * and, as the stand-in can't sign it with the publisher's key, refused and not installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComponentUpdateJobTest {
@@ -113,6 +116,41 @@ public class ComponentUpdateJobTest {
 
             assertEquals(Collections.singletonList(COMP + " NO_UPDATE"), results);
             assertTrue(String.valueOf(server.requests()), server.requests().toString().contains("/api/app/v1/component/manual/query"));
+        } finally {
+            ServiceEnv.startupSwitch.putString("vita_base_url", "");
+            AppInfo.isSilent = false;
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aNewerPublishedComponentIsDownloadedButRefusedWithoutThePublishersSignature() throws Exception {
+        StationServer server = StationServer.start();
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("vita_base_url", server.baseUrl());
+        DownloadHost.install(RuntimeEnvironment.getApplication());
+        try {
+            // The stand-in publishes a newer package but can't sign it with the publisher's key.
+            server.files().put("parcel_rules_1.1.0.zip", Files.readAllBytes(fullPackage("1.1.0", RULES_NEW, md5(RULES_NEW)).toPath()));
+            JsonObject published = new JsonObject();
+            published.addProperty("cpnt_id", COMP);
+            published.addProperty("version", "1.1.0");
+            published.addProperty("dir_name", COMP);
+            published.addProperty("url", server.baseUrl() + "/files/parcel_rules_1.1.0.zip");
+            server.table("components").put(COMP + "@1.1.0", published);
+
+            List<String> results = Collections.synchronizedList(new ArrayList<>());
+            VitaManager.getInstance().fetchCompsWithOptions(Collections.singletonList(COMP), "parcel_rules",
+                    (compId, outcome, message) -> results.add(compId + " " + outcome + " " + message), true, true);
+            long end = System.currentTimeMillis() + 20000;
+            while (results.isEmpty() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+
+            assertEquals(Collections.singletonList(COMP + " FAIL No more url to retry: download failed"), results);
+            assertTrue(String.valueOf(server.requests()), server.requests().contains("GET /files/parcel_rules_1.1.0.zip"));
+            assertEquals("0.0.0", VitaManager.getInstance().getCompVersion(COMP));
         } finally {
             ServiceEnv.startupSwitch.putString("vita_base_url", "");
             AppInfo.isSilent = false;

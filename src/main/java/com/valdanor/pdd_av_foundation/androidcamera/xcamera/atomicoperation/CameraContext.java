@@ -20,7 +20,7 @@ import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStatsTracker;
 import com.valdanor.pdd_av_foundation.androidcamera.util.CameraUtils;
 import com.valdanor.pdd_av_foundation.androidcamera.util.FpsCalculator;
 import com.valdanor.pdd_av_foundation.androidcamera.xcamera.XcameraManager;
-import com.valdanor.pdd_av_foundation.pdd_media_core.config.PlaySessionConfigLoader;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.MediaConfig;
 import com.valdanor.pinduoduo.threadpool.HandlerBuilder;
 import com.valdanor.pinduoduo.threadpool.PddHandler;
 import com.valdanor.pinduoduo.threadpool.SmartExecutor;
@@ -68,7 +68,7 @@ public class CameraContext {
      * Builds the camera thread, its handler and the stats, reporter and operation queue; the queue
      * is created last because it needs both handlers and the stats tracker.
      */
-    public CameraContext(String type, Context context, PlaySessionConfigLoader.CameraOptions cameraOptions, DeviceMonitor deviceMonitor, CameraConfigHolder cameraParams, CameraInnerConfig innerConfig) {
+    public CameraContext(String type, Context context, MediaConfig.CameraOptions cameraOptions, DeviceMonitor deviceMonitor, CameraConfigHolder cameraParams, CameraInnerConfig innerConfig) {
         this.frameStats = new FpsCalculator();
 
         // Prefixes the log tag with the caller's type, e.g. type "live" gives

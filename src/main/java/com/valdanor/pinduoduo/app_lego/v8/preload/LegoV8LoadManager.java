@@ -605,7 +605,7 @@ public class LegoV8LoadManager {
             if (scriptEngine.getScriptEngine() != null) {
                 LegoDebugBridge bridge = DebugRegistry.getInstance().getDebugBridge();
                 if (bridge != null) {
-                    scriptEngine.getScriptEngine().config.runtimeOptions.profiler.recordCpuProfile = bridge.isUseCPUProfile();
+                    scriptEngine.getScriptEngine().state.tracer.recording = bridge.isUseCPUProfile();
                 }
             }
 
@@ -615,7 +615,7 @@ public class LegoV8LoadManager {
                 JSONObject liveloadInfo = debugBridge.getLiveloadInfo(path);
                 if (liveloadInfo != null && isRecordPerformance(liveloadInfo.optString("url")) && scriptEngine.getScriptEngine() != null) {
                     LegoLog.info(TAG, "set record profile, ssrPath:" + path);
-                    scriptEngine.getScriptEngine().config.runtimeOptions.profiler.recordCpuProfile = true;
+                    scriptEngine.getScriptEngine().state.tracer.recording = true;
                 }
             }
         }
@@ -640,7 +640,7 @@ public class LegoV8LoadManager {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
-        scriptEngine.getScriptEngine().aborted = chooseV8LoadManager.isAborted;
+        scriptEngine.getScriptEngine().state.setSkipExecute(chooseV8LoadManager.isAborted);
         scriptEngine.setRootComponent(chooseV8LoadManager.extraParams);
         scriptEngine.setPageType(chooseV8LoadManager.isFallback ? 1 : 0);
         resultCallback.mainTaskTime = lookupVitaLegoCacheCost;

@@ -489,7 +489,7 @@ public class VitaUpdaterImpl implements Refreshable {
             }
         }
 
-        if (!NetworkUtils.isMobileConnected(PddActivityThread.currentApplication().getApplicationContext())) {
+        if (!NetworkUtils.isNetworkConnected(PddActivityThread.currentApplication().getApplicationContext())) {
             Logger.i("Vita.VitaUpdaterImpl", "Won't checkUpdate due to not network connection");
             return Pair.create(true, new FetchReporter.FetchResult(FetchReporter.FetchResultType.NO_NETWORK, "NoNetwork"));
         }

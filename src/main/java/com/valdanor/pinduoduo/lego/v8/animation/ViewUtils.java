@@ -146,6 +146,43 @@ public class ViewUtils {
     }
 
     /**
+     * Length of the longest prefix of text that fits a box of maxWidth x maxHeight pixels at the
+     * default lego text size: whole lines as a StaticLayout wraps them (breakAll off), or lines
+     * filled character by character as getBreakIndex does (breakAll on).
+     */
+    public static int getFitLength(String text, int maxWidth, int maxHeight, boolean breakAll) {
+        int length = SafeCalls.safeStringLength(text);
+        if (length == 0 || maxWidth <= 0) {
+            return 0;
+        }
+        int textSize = TextWrapperView.defaultTextSize;
+        TextPaint textPaint = new TextPaint();
+        textPaint.setTextSize(textSize);
+        if (!breakAll) {
+            Layout layout = new StaticLayout(text, textPaint, maxWidth, Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, false);
+            int fit = 0;
+            for (int line = 0; line < layout.getLineCount(); line++) {
+                if (layout.getLineBottom(line) > maxHeight) {
+                    break;
+                }
+                fit = layout.getLineEnd(line);
+            }
+            return fit;
+        }
+        int lineHeight = Math.max(1, textPaint.getFontMetricsInt(null));
+        int lines = maxHeight / lineHeight;
+        int fit = 0;
+        for (int line = 0; line < lines && fit < length; line++) {
+            int count = getBreakIndex(text.substring(fit), textSize, maxWidth, true);
+            if (count == 0) {
+                break;
+            }
+            fit += count;
+        }
+        return fit;
+    }
+
+    /**
      * Arg 0 must wrap a Node. Pushes {width, height, lineCount}, with sizes converted to script
      * units by toPixels.
      */
@@ -610,7 +647,7 @@ public class ViewUtils {
         return RpDpParser.toPixels(value, context.getHost());
     }
 
-    private static Typeface resolveTypeface(FontStyle fontStyle, int fontWeight) {
+    public static Typeface resolveTypeface(FontStyle fontStyle, int fontWeight) {
         int weightStyle = (FontStyle.ITALIC == fontStyle) ? Typeface.ITALIC : Typeface.NORMAL;
         weightStyle = (BoolParser.toBool2(fontWeight)) ? (Typeface.BOLD | weightStyle) : weightStyle;
 

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.facebook.yoga.YogaOverflow;
 import com.valdanor.el.v8.core.Parser;
-import com.valdanor.el.v8.regexp.FlashHelper;
+import com.valdanor.el.v8.regexp.PathBuilder;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.style.IntSet;
@@ -73,7 +73,7 @@ public class AbsoluteComponent extends ComponentGroup
                     ((LegoAbsoluteLayout) mView).setOverflow(style.overflow);
                     break;
                 case 254:
-                    ((LegoAbsoluteLayout) mView).setClipPath(FlashHelper.parseClipPath(style.clipPath, legoContext));
+                    ((LegoAbsoluteLayout) mView).setClipPath(PathBuilder.createPath(style.clipPath, legoContext));
                     break;
                 case 302:
                     ((LegoAbsoluteLayout) mView).setFilter(style.filter);

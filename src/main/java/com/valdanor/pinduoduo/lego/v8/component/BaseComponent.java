@@ -533,12 +533,12 @@ public abstract class BaseComponent<T extends View> {
                         boolean isFixPage = legoContext.isFixTouchPage();
                         for (int i = 0; i < event.getPointerCount(); i++) {
                             JSONObject touchData = new JSONObject();
-                            // When the page is not marked fix-touch, the native bridge offset is
+                            // When the page is not marked fix-touch, the page offset (screenLocation) is
                             // subtracted so that pageX is relative to the embedded page. For
-                            // example, with getX 10, offset.x 100 and bridge offsetX 40, pageX is
+                            // example, with getX 10, offset.x 100 and page offset 40, pageX is
                             // 70; if the page is marked fix-touch, it is 110.
-                            int pageX = (int) (isFixPage ? event.getX(i) + offset.x : event.getX(i) + offset.x - (legoContext.nativeBridge != null ? legoContext.nativeBridge.offsetX : 0));
-                            int pageY = (int) (isFixPage ? event.getY(i) + offset.y : event.getY(i) + offset.y - (legoContext.nativeBridge != null ? legoContext.nativeBridge.offsetY : 0));
+                            int pageX = (int) (isFixPage ? event.getX(i) + offset.x : event.getX(i) + offset.x - (legoContext.screenLocation != null ? legoContext.screenLocation.first : 0));
+                            int pageY = (int) (isFixPage ? event.getY(i) + offset.y : event.getY(i) + offset.y - (legoContext.screenLocation != null ? legoContext.screenLocation.second : 0));
                             touchData.put("id", event.getPointerId(i));
                             // Page and location values are converted with DisplayUtil.designToPx
                             // before they reach the script. locationX/Y are relative to the view.
@@ -793,7 +793,7 @@ public abstract class BaseComponent<T extends View> {
                     }
                     break;
                 case 2:
-                    // The numbers passed to setValue and setPercentValue are Yoga param keys, not
+                    // The numbers passed to putFloat and putString are Yoga param keys, not
                     // style keys. The pixel width is also written to the standard width field for
                     // parents that read plain LayoutParams.
                     params.putFloat(55, attrModel.width);
@@ -1111,14 +1111,14 @@ public abstract class BaseComponent<T extends View> {
     }
 
     private boolean handleLinearGradient(StyleState attrModel) {
-        // A linear-gradient drawable is built only when both colour keys 221 and 222 are set. It
-        // still returns true, so a later 220 to 222 key in the same pass will not retry.
+        // A linear-gradient drawable is built only when both the colours (221) and their stop
+        // positions (222) are set. It still returns true, so a later 220 to 222 key in the same
+        // pass will not retry.
         if (attrModel.setProps.contains(221)
                 && attrModel.setProps.contains(222)) {
             LinearGradientDrawable background = new LinearGradientDrawable();
             background.setGradient(attrModel.linearGradient);
-            background.setStartColor(attrModel.linearGradientStartColor);
-            background.setEndColor(attrModel.linearGradientEndColor);
+            background.setGradientColors(attrModel.linearGradientColors, attrModel.linearGradientPositions);
             applyCornerAndStroke(background, attrModel);
             setBackgroundDrawable(background);
         }
@@ -1133,11 +1133,11 @@ public abstract class BaseComponent<T extends View> {
         trackJson = attrModel.setProps.contains(0) ? attrModel.jsonSource : null;
         // Types 3 and 4 are reported as soon as they are applied, unless a service config
         // explicitly disables tracking. A null config counts as enabled.
-        if (!(legoContext.serviceConfig != null && !legoContext.serviceConfig.isTrackEnabled())) {
+        if (!(legoContext.serviceConfig != null && !legoContext.serviceConfig.isShowLoading())) {
             if (trackType == 3 || trackType == 4) {
                 String trackText = resolveTrackText(trackJson, trackData);
                 if (trackText != null) {
-                    legoContext.getTrackHandler().track(trackText);
+                    LegoDependency.getHost().trackImpression(legoContext, trackText);
                 }
             }
         }
@@ -1160,7 +1160,7 @@ public abstract class BaseComponent<T extends View> {
                 return;
             }
 
-            if ((legoContext.serviceConfig != null && !legoContext.serviceConfig.isTrackEnabled())) {
+            if ((legoContext.serviceConfig != null && !legoContext.serviceConfig.isShowLoading())) {
                 return;
             }
 

@@ -2,31 +2,33 @@ package com.valdanor.pinduoduo.lego.v8.component;
 
 public interface ComponentBridge {
     /**
-     * Bridge from a component to its host, covering position, text, background, tracking, events
-     * and drawing.
+     * Playback control of an animation component (LottieNode), called by the script bindings
+     * (c_m2 ViewBindings, m2 NativeBindings).
      */
-    float getX();
+    float getProgress();
 
-    float getY();
+    float getMaxFrame();
 
-    void setText(String text);
+    void setSource(String source);
 
-    void clearBackground();
+    void pause();
 
-    void parseTrackData();
+    void stop();
 
-    void warnAnimationUnsupported();
+    void resume();
 
-    boolean isReady();
+    boolean isPlaying();
 
-    void onEvent(int event, int depth, Object sender);
+    void playRange(int startFrame, int endFrame, Object callback);
 
-    void onFling(float vx, float vy, Object sender);
+    void playProgressRange(float startProgress, float endProgress, Object callback);
 
     void reset();
 
-    void removeDrawListener();
+    void play();
 
-    long getTime();
+    long getDuration();
+
+    float getSpeed();
 
 }

@@ -275,7 +275,7 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
         for (int op : ops) {
             switch (op) {
                 case 43: // hint
-                    mView.setHint(style.hint);
+                    mView.setHint(style.placeholder);
                     break;
                 case 87: // line height
                     TextViewCompat.setLineHeight(mView, (int) style.lineHeight);
@@ -470,6 +470,14 @@ public class EditTextNode extends TextNode<EditText> implements LegoViewBridge  
         if (imm != null) {
             imm.hideSoftInputFromWindow(mView.getWindowToken(), 0);
         }
+    }
+
+    /**
+     * Disables or enables the input (the view state's "disabled").
+     */
+    @Override
+    public void setProperty(boolean disabled) {
+        mView.setEnabled(!disabled);
     }
 
     @Override

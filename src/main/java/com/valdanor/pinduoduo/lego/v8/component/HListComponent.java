@@ -217,7 +217,7 @@ public class HListComponent extends BaseComponent {
 
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    boolean useDesignScale = legoContext.getScriptEngine().runtime.isDesignUnit();
+                    boolean useDesignScale = legoContext.isAlive();
                     Application context = LegoDependency.getHost().getApplication();
                     jsonObject.put("x", useDesignScale ? DisplayUtil.pxToDesign(legoContext, ((LegoV8HListView) mView).computeHorizontalScrollOffset()) : DisplayUtil.pxToDpDouble(context, ((LegoV8HListView) mView).computeHorizontalScrollOffset()));
                     jsonObject.put("y", useDesignScale ? DisplayUtil.pxToDesign(legoContext, ((LegoV8HListView) mView).computeVerticalScrollOffset()) : DisplayUtil.pxToDpDouble(context, ((LegoV8HListView) mView).computeVerticalScrollOffset()));
@@ -270,7 +270,7 @@ public class HListComponent extends BaseComponent {
 
                 try {
                     JSONObject jsonObject = new JSONObject();
-                    boolean useDesignScale = legoContext.getScriptEngine().runtime.isDesignUnit();
+                    boolean useDesignScale = legoContext.isAlive();
                     Application context = LegoDependency.getHost().getApplication();
                     jsonObject.put("position", firstVisibleChildPosition);
                     jsonObject.put("offsetX", useDesignScale ? DisplayUtil.pxToDesign(legoContext, firstVisibleChildOffset) : DisplayUtil.pxToDpDouble(context, firstVisibleChildOffset));
@@ -330,10 +330,10 @@ public class HListComponent extends BaseComponent {
             ((LegoV8HListView) mView).setNested(attribute.nested);
         }
         if (attribute.hasProp(37)) {
-            bindScrollListener(attribute.onScroll);
+            bindScrollListener(attribute.scrollNode);
         }
         if (attribute.hasProp(336)) {
-            bindScrollPositionListener(attribute.onScrollPosition);
+            bindScrollPositionListener(attribute.scrollPositionNode);
         }
         if (attribute.hasProp(298)) {
             dragConfig = attribute.dragConfig;
@@ -342,22 +342,22 @@ public class HListComponent extends BaseComponent {
             getTouchHelper().attachToRecyclerView(((LegoV8HListView) mView).getListView());
         }
         if (attribute.hasProp(118)) {
-            bindScrollStateListener(attribute.onScrollStateChange);
+            bindScrollStateListener(attribute.scrollStateNode);
         }
         boolean enableOffset = attribute.hasProp(133);
         boolean enableLoop = attribute.hasProp(91) && attribute.loop;
         // Compared by reference, so the cells are rebound only when a different list object
         // arrives. Offset or loop mode turns off the second bindCells argument.
-        if (this.cells != attribute.cells) {
-            ((LegoV8HListView) this.mView).updateCells(attribute.cells, !enableOffset && !enableLoop);
-            this.cells = attribute.cells;
+        if (this.cells != attribute.children) {
+            ((LegoV8HListView) this.mView).updateCells(attribute.children, !enableOffset && !enableLoop);
+            this.cells = attribute.children;
         }
         if (enableOffset) {
             // The offset is negated before scrolling.
             scrollToOffset(-attribute.offset, false);
         }
         if (attribute.hasProp(323)) {
-            ((LegoV8HListView) mView).setUseNewTrack(attribute.useNewTrack == 1);
+            ((LegoV8HListView) mView).setUseNewTrack(attribute.useNewTrackFlag == 1);
         }
     }
 

@@ -26,7 +26,7 @@ import com.valdanor.pinduoduo.glide.target.GlideTarget;
 import com.valdanor.pinduoduo.lego.LegoHandler;
 import com.valdanor.pinduoduo.lego.dependency.LegoDependency;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
-import com.valdanor.pinduoduo.lego.v8.context.EmptyPerfTracker;
+import com.valdanor.pinduoduo.lego.v8.context.PerfStatsCollector;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.context.PerfTracker2;
 import com.valdanor.pinduoduo.lego.v8.report.DebugRegistry;
@@ -535,7 +535,7 @@ public class ImageComponent extends BaseComponent {
      */
     private void applyLoadingDrawable(Drawable drawable, StyleState styleState, ImageView imageView) {
         if (drawable != null) {
-            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+            if (styleState.borderTopLeftRadius != 0 || styleState.borderTopRightRadius != 0 || styleState.borderBottomLeftRadius != 0 || styleState.borderBottomRightRadius != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
                 drawable = RoundedDrawable.fromDrawable(drawable);
             }
             applyDrawable(drawable, styleState);
@@ -548,7 +548,7 @@ public class ImageComponent extends BaseComponent {
      */
     private void reportImageSize(ImageView imageView, StyleState styleState) {
         int height;
-        if (this.legoContext != null && !(this.loadTracker instanceof EmptyPerfTracker)) {
+        if (this.legoContext != null && !(this.loadTracker instanceof PerfStatsCollector)) {
             // Measures now if laid out. Otherwise it posts to the view so measurement happens
             // after layout.
             if (ViewCompat.isLaidOut(imageView)) {
@@ -560,7 +560,7 @@ public class ImageComponent extends BaseComponent {
                 this.loadTracker.setState(height);
                 return;
             }
-            LegoDependency.getHost().postToView(imageView, "ImageViewComponent#onResourceReady", LegoDependency.getHost().wrapNoLog(new Runnable() {
+            LegoDependency.getHost().postViewTask(imageView, "ImageViewComponent#onResourceReady", LegoDependency.getHost().wrapNoLog(new Runnable() {
                 @Override
                 public void run() {
                     int measuredHeight;
@@ -678,7 +678,7 @@ public class ImageComponent extends BaseComponent {
                 drawable = drawableFromAssets;
             }
             if (drawable != null) {
-                if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+                if (styleState.borderTopLeftRadius != 0 || styleState.borderTopRightRadius != 0 || styleState.borderBottomLeftRadius != 0 || styleState.borderBottomRightRadius != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
                     drawable = RoundedDrawable.fromDrawable(drawable);
                 }
                 applyDrawable(drawable, styleState);
@@ -706,7 +706,7 @@ public class ImageComponent extends BaseComponent {
             drawable = drawableFromAssets;
         }
         if (drawable != null) {
-            if (styleState.radiusTopLeft != 0 || styleState.radiusTopRight != 0 || styleState.radiusBottomLeft != 0 || styleState.radiusBottomRight != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
+            if (styleState.borderTopLeftRadius != 0 || styleState.borderTopRightRadius != 0 || styleState.borderBottomLeftRadius != 0 || styleState.borderBottomRightRadius != 0 || styleState.hasProp(55) || styleState.hasProp(56)) {
                 drawable = RoundedDrawable.fromDrawable(drawable);
             }
             applyDrawable(drawable, styleState);
@@ -800,7 +800,7 @@ public class ImageComponent extends BaseComponent {
             // Non-animated results are rounded when corners are set. Animated gifs are shown as
             // is, with loop count and autoplay applied.
             if (gifDrawable == null || !gifDrawable.isAnimated()) {
-                Drawable drawable = this.style.radiusTopLeft == 0 && this.style.radiusTopRight == 0 && this.style.radiusBottomLeft == 0 && this.style.radiusBottomRight == 0 && !this.style.hasProp(55) && !this.style.hasProp(56)
+                Drawable drawable = this.style.borderTopLeftRadius == 0 && this.style.borderTopRightRadius == 0 && this.style.borderBottomLeftRadius == 0 && this.style.borderBottomRightRadius == 0 && !this.style.hasProp(55) && !this.style.hasProp(56)
                         ? gifDrawable : RoundedDrawable.fromDrawable(gifDrawable);
                 ImageComponent.this.applyDrawable(drawable, this.style);
             } else {
@@ -946,7 +946,7 @@ public class ImageComponent extends BaseComponent {
         if (drawable instanceof RoundedDrawable) {
             RoundedDrawable roundedDrawable = (RoundedDrawable) drawable;
             try {
-                roundedDrawable.setCornerRadius(styleState.radiusTopLeft, styleState.radiusTopRight, styleState.radiusBottomLeft, styleState.radiusBottomRight);
+                roundedDrawable.setCornerRadius(styleState.borderTopLeftRadius, styleState.borderTopRightRadius, styleState.borderBottomLeftRadius, styleState.borderBottomRightRadius);
             } catch (Exception e) {
                 this.legoContext.getLogger().error("LegoV8.image", NullSafeOps.safeExceptionMessage(e));
             }

@@ -83,14 +83,14 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
 
                 // With scale adaptation on, pixel values are converted against the context's scale
                 // base; otherwise they use plain dp conversion.
-                if (legoContext.isScaleConfigEnabled() && legoContext.isScaleAdapted()) {
+                if (legoContext.isAlive()) {
                     try {
                         JSONObject jsonObject = new JSONObject();
                         // x and y both carry the same vertical offset value.
-                        jsonObject.put("x", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, verticalOffset, ListComponent.this.legoContext.getScaleBase()));
-                        jsonObject.put("y", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, verticalOffset, ListComponent.this.legoContext.getScaleBase()));
-                        jsonObject.put("dx", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, dx, ListComponent.this.legoContext.getScaleBase()));
-                        jsonObject.put("dy", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, dy, ListComponent.this.legoContext.getScaleBase()));
+                        jsonObject.put("x", DisplayUtil.pxToDesign(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("y", DisplayUtil.pxToDesign(ListComponent.this.legoContext, verticalOffset));
+                        jsonObject.put("dx", DisplayUtil.pxToDesign(ListComponent.this.legoContext, dx));
+                        jsonObject.put("dy", DisplayUtil.pxToDesign(ListComponent.this.legoContext, dy));
                         ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -148,7 +148,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                     jsonObject.put("position", position);
                     // Unlike the scroll callback, offsetY is always scale-converted, whether or
                     // not scale adaptation is enabled; offsetX is always 0.
-                    jsonObject.put("offsetY", DisplayUtil.pxToScaledDp(ListComponent.this.legoContext, offsetY, ListComponent.this.legoContext.getScaleBase()));
+                    jsonObject.put("offsetY", DisplayUtil.pxToDesign(ListComponent.this.legoContext, offsetY));
                     jsonObject.put("offsetX", 0);
                     ListComponent.this.legoContext.getScriptEngine().evaluateNodeWithJson(callbackNode, jsonObject);
                 } catch (Exception e) {
@@ -276,7 +276,7 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
                             if(positionChangeNode == null){
                                 return;
                             }
-                            double scaleHeight = DisplayUtil.pxToScaledDp(legoContext, height, legoContext.getScaleBase());
+                            double scaleHeight = DisplayUtil.pxToDesign(legoContext, height);
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("height", scaleHeight);
@@ -449,6 +449,42 @@ public class ListComponent extends BaseComponent implements ListViewCallback, Lo
     @Override
     public void notifyCellChanged(VisibleCellInfo info, boolean calculateSize, int initialEstimatedSize ) {
         ((LegoV8ListView) mView).notifyCellChanged(info, calculateSize, initialEstimatedSize);
+    }
+
+    /**
+     * Scrolls the list to an absolute vertical offset. As in the horizontal lists the offset comes
+     * negated (-y); the step taken is the gap from the current offset to the start.
+     */
+    public void scrollTo(final int offset, final boolean smooth) {
+        final RecyclerView recyclerView = (RecyclerView) ((LegoV8ListView) mView).getListView();
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                int current = layoutManager instanceof VirtualLayoutManager
+                        ? ((VirtualLayoutManager) layoutManager).getOffsetToStart()
+                        : recyclerView.computeVerticalScrollOffset();
+                int dy = -offset - current;
+                if (smooth) {
+                    recyclerView.smoothScrollBy(0, dy);
+                } else {
+                    recyclerView.scrollBy(0, dy);
+                }
+            }
+        });
+    }
+
+    /**
+     * Scrolls to the cell of a section (firstPosition = section index, lastPosition = cell index
+     * in it), leaving offset pixels above it; an unknown section does nothing.
+     */
+    public void scrollToCell(VisibleCellInfo cellInfo, boolean smooth, int offset) {
+        LegoV8ListView listView = (LegoV8ListView) mView;
+        int position = listView.getV8Engine().getTotalPosition(cellInfo.firstPosition, cellInfo.lastPosition);
+        if (position < 0) {
+            return;
+        }
+        listView.scrollToPositionWithOffset(smooth, position, offset, 1f);
     }
 
     @Override

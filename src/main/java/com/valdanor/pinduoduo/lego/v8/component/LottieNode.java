@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.RenderMode;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.el.v8.core.Parser;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
@@ -33,14 +32,14 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     static NodeDescription nodeDescription = new NodeDescription("lottie", 80);
 
     @Override
-    public void warnAnimationUnsupported() {
+    public void resume() {
         if (mView != null) {
-            ((LottieAnimationView) mView).e();
+            ((LottieAnimationView) mView).resumeAnimation();
         }
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isPlaying() {
         if (mView != null) {
             return ((LottieAnimationView) mView).isAnimating();
         }
@@ -48,7 +47,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public void setText(String urlOrData) {
+    public void setSource(String urlOrData) {
         PLog.i(logTag, "call setSource");
         setAnimationSource(urlOrData);
     }
@@ -67,7 +66,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public void parseTrackData() {
+    public void stop() {
         PLog.i(logTag, "call stop");
         if (mView != null) {
             ((LottieAnimationView) mView).cancelAnimation();
@@ -80,7 +79,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
      * as 25.
      */
     @Override
-    public float getX() {
+    public float getProgress() {
         if (mView != null) {
             // progress reported as a percentage
             return (float) 100 * ((LottieAnimationView) mView).getProgress();
@@ -89,7 +88,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public float getY() {
+    public float getMaxFrame() {
         if (mView != null) {
             return ((LottieAnimationView) mView).getMaxFrame();
         }
@@ -97,7 +96,15 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public long getTime() {
+    public float getSpeed() {
+        if (mView != null) {
+            return ((LottieAnimationView) mView).getSpeed();
+        }
+        return 0;
+    }
+
+    @Override
+    public long getDuration() {
         if (mView != null) {
             return ((LottieAnimationView) mView).getDuration();
         }
@@ -105,7 +112,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public void onEvent(int startFrame, int endFrame, Object callback) {
+    public void playRange(int startFrame, int endFrame, Object callback) {
         if (mView == null)
             return;
         LegoLog.info(logTag, "playWithFrameRange, startFrame=" + startFrame + ", endFrame=" + endFrame);
@@ -119,7 +126,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public void onFling(float startProgress, float endProgress, Object callback) {
+    public void playProgressRange(float startProgress, float endProgress, Object callback) {
         if (mView == null)
             return;
         LegoLog.info(logTag, "playWithProgressRange, startProgress=" + startProgress + ", endProgress=" + endProgress);
@@ -133,7 +140,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     @Override
-    public void removeDrawListener() {
+    public void play() {
         if (mView != null) {
             ((LottieAnimationView) mView).playAnimation();
         }
@@ -245,7 +252,7 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
                 }
                 break;
                 case 242: {
-                    ((LottieAnimationView) mView).setRenderMode(RenderMode.AUTOMATIC);
+                    ((LottieAnimationView) mView).useHardwareAcceleration(false);
                 }
                 break;
                 case 238: {
@@ -276,30 +283,32 @@ public class LottieNode extends BaseComponent implements ComponentBridge {
     }
 
     /**
-     * Values outside 0 to 2 leave the current render mode unchanged.
+     * Values outside 0 to 2 leave the current render mode unchanged. Lottie 2.7 has no RenderMode:
+     * hardware (1) turns its hardware acceleration on; automatic (0) and software (2) keep its
+     * default, software.
      */
     private void applyRenderMode(StyleState styleState) {
         LegoLog.info(logTag, "renderMode: " + styleState.renderMode);
         switch (styleState.renderMode) {
             case 0: {
-                ((LottieAnimationView) mView).setRenderMode(RenderMode.AUTOMATIC);
+                ((LottieAnimationView) mView).useHardwareAcceleration(false);
             }
             break;
             case 1: {
-                ((LottieAnimationView) mView).setRenderMode(RenderMode.HARDWARE);
+                ((LottieAnimationView) mView).useHardwareAcceleration(true);
             }
             break;
             case 2: {
-                ((LottieAnimationView) mView).setRenderMode(RenderMode.SOFTWARE);
+                ((LottieAnimationView) mView).useHardwareAcceleration(false);
             }
             break;
         }
     }
 
     @Override
-    public void clearBackground() {
+    public void pause() {
         if (mView != null) {
-            ((LottieAnimationView) mView).m();
+            ((LottieAnimationView) mView).pauseAnimation();
         }
     }
 

@@ -65,7 +65,7 @@ public class RecylerHListComponent extends BaseComponent {
                     JSONObject scrollEvent = new JSONObject();
                     // Positions and deltas go to script in Lego dp when the runtime is comflex,
                     // otherwise in plain dp from the host application's density.
-                    boolean isComflex = legoContext.getScriptEngine().runtime.isComflex();
+                    boolean isComflex = legoContext.isAlive();
                     Application application = LegoDependency.getHost().getApplication();
                     scrollEvent.put("x", isComflex ? DisplayUtil.designToPx(legoContext,
                             ((LegoV8RecylerHListView) mView).computeHorizontalScrollOffset()) :
@@ -122,7 +122,7 @@ public class RecylerHListComponent extends BaseComponent {
 
                 try {
                     JSONObject scrollEvent = new JSONObject();
-                    boolean isComflex = legoContext.getScriptEngine().runtime.isComflex();
+                    boolean isComflex = legoContext.isAlive();
                     Application application = LegoDependency.getHost().getApplication();
                     scrollEvent.put("position", position);
                     scrollEvent.put("offsetX", isComflex ? DisplayUtil.designToPx(legoContext, offsetStart) : DisplayUtil.pxToDp(application, offsetStart));
@@ -187,18 +187,18 @@ public class RecylerHListComponent extends BaseComponent {
         }
 
         if (state.hasProp(37)) {
-            bindScrollListener(state.onScroll);
+            bindScrollListener(state.scrollNode);
         }
 
         if (state.hasProp(336)) {
-            bindScrollPositionListener(state.onScrollPosition);
+            bindScrollPositionListener(state.scrollPositionNode);
         }
 
         // This check has no effect and does nothing with the result.
         state.hasProp(298);
 
         if (state.hasProp(118)) {
-            bindScrollStateListener(state.onScrollStateChange);
+            bindScrollStateListener(state.scrollStateNode);
         }
 
         if (state.hasProp(270)) {
@@ -220,10 +220,10 @@ public class RecylerHListComponent extends BaseComponent {
         }
 
         if (updateProp) {
-            scrollByOffset(-state.contentOffset, false);
+            scrollByOffset(-state.offset, false);
         }
         if (state.hasProp(323)) {
-            ((LegoV8RecylerHListView) mView).setUseNewTrack(state.useNewTrack == 1);
+            ((LegoV8RecylerHListView) mView).setUseNewTrack(state.useNewTrackFlag == 1);
         }
 
     }

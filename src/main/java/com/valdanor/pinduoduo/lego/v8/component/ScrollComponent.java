@@ -61,10 +61,10 @@ public class ScrollComponent extends ComponentGroup {
                 scrollView = new LegoHorizontalScrollView(legoContext.getContext());
                 scrollView.setVerticalScrollBarEnabled(false);
                 if (attributes != null) {
-                    scrollView.setHorizontalScrollBarEnabled(attributes.showsScrollIndicator);
+                    scrollView.setHorizontalScrollBarEnabled(attributes.scrollBarEnabled);
                     ((LegoHorizontalScrollView) scrollView).setOverFlow(attributes.overflow);
                 }
-                if (attributes != null && attributes.onScroll != null) {
+                if (attributes != null && attributes.scrollNode != null) {
                     ((LegoHorizontalScrollView) scrollView).setOnScrollChangedListener(new OnScrollChangedListener() {
                         @Override
                         public void onBoundsSet(int x, int y, int oldX, int oldY) {
@@ -80,10 +80,10 @@ public class ScrollComponent extends ComponentGroup {
                 scrollView = new LegoVerticalScrollerView(legoContext.getContext());
                 scrollView.setHorizontalScrollBarEnabled(false);
                 if (attributes != null) {
-                    scrollView.setVerticalScrollBarEnabled(attributes.showsScrollIndicator);
+                    scrollView.setVerticalScrollBarEnabled(attributes.scrollBarEnabled);
                     ((LegoVerticalScrollerView) scrollView).setOverFlow(attributes.overflow);
                 }
-                if (attributes != null && attributes.onScroll != null) {
+                if (attributes != null && attributes.scrollNode != null) {
                     ((LegoVerticalScrollerView) scrollView).setOnScrollChangedListener(new OnScrollChangedListener() {
                         @Override
                         public void onBoundsSet(int x, int y, int oldX, int oldY) {
@@ -103,12 +103,12 @@ public class ScrollComponent extends ComponentGroup {
      * enabled and supported.
      */
     private void onScrolled(int x, int y) {
-        if (legoContext.isDpScaleEnabled() && legoContext.isDpScaleSupported()) {
+        if (legoContext.isAlive()) {
             try {
                 ArrayList<Parser.Node> eventArgs = new ArrayList<>();
-                eventArgs.add(new Parser.Node(DisplayUtil.toDpWithScale(legoContext, x, legoContext.getDpScale())));
-                eventArgs.add(new Parser.Node(DisplayUtil.toDpWithScale(legoContext, y, legoContext.getDpScale())));
-                legoContext.getScriptEngine().evaluateNodeWithList(attributes.onScroll, eventArgs);
+                eventArgs.add(new Parser.Node(DisplayUtil.pxToDesign(legoContext, x)));
+                eventArgs.add(new Parser.Node(DisplayUtil.pxToDesign(legoContext, y)));
+                legoContext.getScriptEngine().evaluateNodeWithList(attributes.scrollNode, eventArgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -117,7 +117,7 @@ public class ScrollComponent extends ComponentGroup {
                 ArrayList<Parser.Node> eventArgs = new ArrayList<>();
                 eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, x)));
                 eventArgs.add(new Parser.Node(DisplayUtil.designToPx(legoContext, y)));
-                legoContext.getScriptEngine().evaluateNodeWithList(attributes.onScroll, eventArgs);
+                legoContext.getScriptEngine().evaluateNodeWithList(attributes.scrollNode, eventArgs);
             } catch (Exception e) {
                 e.printStackTrace();
             }

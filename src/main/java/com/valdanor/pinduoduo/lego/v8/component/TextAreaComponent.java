@@ -300,6 +300,14 @@ public class TextAreaComponent extends TextNode implements LegoViewBridge {
         }
     }
 
+    /**
+     * Disables or enables the input (the view state's "disabled").
+     */
+    @Override
+    public void setProperty(boolean disabled) {
+        mView.setEnabled(!disabled);
+    }
+
     @Override
     public boolean isEnabled() {
         ((EditText) mView).requestFocus();

@@ -298,7 +298,7 @@ public class TextComponent extends BaseComponent {
                 spannableText.setTextWithLineLimit(text, lineHeight);
             }
             if (p.setProps.contains(314)) {
-                int width = (int) p.indent;
+                int width = (int) p.textIndent;
                 LeadingMarginSpan.Standard sp = new LeadingMarginSpan.Standard(width, 0);
                 // The indent span covers at most the first character, so it indents the first line
                 // only; Math.min keeps the range valid for empty text.
@@ -313,7 +313,7 @@ public class TextComponent extends BaseComponent {
                 if (text != null) {
                     spannableText.setPlainText(text);
                 }
-                int width = (int) p.indent;
+                int width = (int) p.textIndent;
                 LeadingMarginSpan.Standard sp = new LeadingMarginSpan.Standard(width, 0);
                 spannableText.setSpan(sp, 0, Math.min(1, spannableText.length()), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 ((TextWrapperView) mView).setText(spannableText);

@@ -9,7 +9,7 @@ import com.facebook.yoga.YogaJustify;
 import com.facebook.yoga.YogaOverflow;
 import com.facebook.yoga.YogaWrap;
 import com.valdanor.el.v8.core.Parser;
-import com.valdanor.el.v8.regexp.ClipPathHelper;
+import com.valdanor.el.v8.regexp.PathBuilder;
 import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
 import com.valdanor.pinduoduo.lego.v8.node.Node;
 import com.valdanor.pinduoduo.lego.v8.style.IntSet;
@@ -71,7 +71,7 @@ public class YogaComponent extends ComponentGroup {
                     getAttributeHandler().applyAttributes(styleState);
                     break;
                 case 254:
-                    ((YogaFlexLayout) mView).setClipPath(ClipPathHelper.createClipPath(styleState.clipPath, legoContext));
+                    ((YogaFlexLayout) mView).setClipPath(PathBuilder.createPath(styleState.clipPath, legoContext));
                     break;
                 case 32:
                     ((YogaFlexLayout) mView).setFlexDirection(styleState.flexDirection);

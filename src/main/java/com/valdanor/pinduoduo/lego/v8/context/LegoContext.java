@@ -515,6 +515,21 @@ public class LegoContext {
         return getAbBoolean("ab_lego_fix_memo_attach_6900", false);
     }
 
+    /** The VM option bit 2 (index ok) for this page (AB key in LegoAbFlags' se_flag_bit scheme). */
+    public boolean enableIndexOk() {
+        return getAbBoolean("ab_lego_android_se_flag_bit_2", false);
+    }
+
+    /** The VM option bit 30 for this page. */
+    public boolean isSeFlagBit30Enabled() {
+        return getAbBoolean("ab_lego_android_se_flag_bit_30", false);
+    }
+
+    /** The VM option bit 31 for this page. */
+    public boolean isSeFlagBit31Enabled() {
+        return getAbBoolean("ab_lego_android_se_flag_bit_31", false);
+    }
+
     public boolean isAsyncFetch() {
         return getAbBoolean("ab_lego_android_use_async_fetch_6750", false);
     }
@@ -623,6 +638,53 @@ public class LegoContext {
             return;
 
         idleTasks.remove(task);
+    }
+
+    /** Drops the page's idle tasks whose hashCode() is the given id. */
+    public void removeIdleTaskById(int id) {
+        if (idleTasks == null)
+            return;
+
+        Iterator<MainIdleTask> iterator = idleTasks.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().hashCode() == id) {
+                iterator.remove();
+            }
+        }
+    }
+
+    /** Hears that a list of the page showed its loading footer/header. */
+    public interface LoadingObserver {
+        void onLoadingShown();
+    }
+
+    private LoadingObserver loadingObserver = () -> {
+    };
+
+    /** The page's loading observer; none set means nobody listens. */
+    public LoadingObserver getLoadingObserver() {
+        return loadingObserver;
+    }
+
+    public void setLoadingObserver(LoadingObserver loadingObserver) {
+        this.loadingObserver = loadingObserver;
+    }
+
+    private TimerManager timerManager;
+
+    /** The page script's timers. */
+    public TimerManager getTimerManager() {
+        if (timerManager == null) {
+            timerManager = new TimerManager(this);
+        }
+        return timerManager;
+    }
+
+    private boolean keyboardListening;
+
+    /** Marks that the page's script listens to keyboard changes. */
+    public void setKeyboardListening(boolean keyboardListening) {
+        this.keyboardListening = keyboardListening;
     }
 
     public void cancelIdleTasks() {

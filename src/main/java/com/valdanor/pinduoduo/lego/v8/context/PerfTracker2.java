@@ -49,6 +49,22 @@ public interface PerfTracker2 {
     default void putMetric(String key, float value) {
     }
 
+    /** A user click on the page; trackers that count interactions override it. */
+    default void notifyClick() {
+    }
+
+    /** The page's onload (the script says it loaded); LegoPageTracker records it. */
+    default void recordOnload(LegoContext context) {
+    }
+
+    /** The page's first screen is ready. */
+    default void recordFirstScreen() {
+    }
+
+    /** The page went to the foreground (true) or the background (false). */
+    default void setForeground(boolean foreground) {
+    }
+
     void recordMetric(String key, float value, boolean flag);
 
     void finish();

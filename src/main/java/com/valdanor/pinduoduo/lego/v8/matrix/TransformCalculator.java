@@ -32,7 +32,7 @@ public class TransformCalculator {
         double[] outValue = new double[16];
         // The result starts as identity, so with an empty or null transform list the method
         // returns the identity matrix.
-        Matrix4.identity(outValue);
+        MatrixUtil.setIdentity(outValue);
         double[] currentCalculatedMatrix = new double[16];
 
         // 收集属性 84 下的各项变换值（属性 id -> 数值）
@@ -59,60 +59,60 @@ public class TransformCalculator {
         double anchorX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 183, 0.0));
         double anchorY = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 184, 0.0));
         double anchorZ = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 185, 0.0));
-        Matrix4.identity(currentCalculatedMatrix);
-        Matrix4.translate(currentCalculatedMatrix, anchorX, anchorY, anchorZ);
-        Matrix4.multiply(outValue, outValue, currentCalculatedMatrix);
+        MatrixUtil.setIdentity(currentCalculatedMatrix);
+        MatrixUtil.setTranslateXYZ(currentCalculatedMatrix, anchorX, anchorY, anchorZ);
+        MatrixUtil.multiply(outValue, outValue, currentCalculatedMatrix);
 
         // With no override under keys 256 and 257, the shift here is zero. For example, origin
         // (50,40) with 256=60 gives a shift of 10 on X.
         double translateOriginX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 256, originX));
         double translateOriginY = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 257, originY));
         double[] outGlobalMatrix = new double[16];
-        Matrix4.identity(outGlobalMatrix);
-        Matrix4.translate2D(outGlobalMatrix, translateOriginX - originX, translateOriginY - originY);
-        Matrix4.multiply(outValue, outValue, outGlobalMatrix);
+        MatrixUtil.setIdentity(outGlobalMatrix);
+        MatrixUtil.setTranslateXY(outGlobalMatrix, translateOriginX - originX, translateOriginY - originY);
+        MatrixUtil.multiply(outValue, outValue, outGlobalMatrix);
 
         // The inverse is taken now and applied last, so rotation and scale happen about the
         // shifted origin and the shift is undone afterwards.
-        double[] invertValue = Matrix4.invert(outGlobalMatrix);
+        double[] invertValue = MatrixUtil.inverse(outGlobalMatrix);
         double rotateX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 188, 0.0));
         double rotateY;
         // A zero angle skips the multiply entirely, which leaves the result unchanged.
         if (rotateX != 0.0) {
-            Matrix4.identity(currentCalculatedMatrix);
-            rotateY = Matrix4.angleMatrix(rotateX);
-            Matrix4.rotateX(currentCalculatedMatrix, rotateY);
-            Matrix4.multiply(outValue, outValue, currentCalculatedMatrix);
+            MatrixUtil.setIdentity(currentCalculatedMatrix);
+            rotateY = MatrixUtil.toRadians(rotateX);
+            MatrixUtil.setRotateX(currentCalculatedMatrix, rotateY);
+            MatrixUtil.multiply(outValue, outValue, currentCalculatedMatrix);
         }
 
         rotateX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 189, 0.0));
         if (rotateX != 0.0) {
-            Matrix4.identity(currentCalculatedMatrix);
-            rotateY = Matrix4.angleMatrix(rotateX);
-            Matrix4.rotateY(currentCalculatedMatrix, rotateY);
-            Matrix4.multiply(outValue, outValue, currentCalculatedMatrix);
+            MatrixUtil.setIdentity(currentCalculatedMatrix);
+            rotateY = MatrixUtil.toRadians(rotateX);
+            MatrixUtil.setRotateY(currentCalculatedMatrix, rotateY);
+            MatrixUtil.multiply(outValue, outValue, currentCalculatedMatrix);
         }
 
         rotateX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 190, 0.0));
         if (rotateX != 0.0) {
-            Matrix4.identity(currentCalculatedMatrix);
-            rotateY = Matrix4.angleMatrix(rotateX);
-            Matrix4.rotateZ(currentCalculatedMatrix, rotateY);
-            Matrix4.multiply(outValue, outValue, currentCalculatedMatrix);
+            MatrixUtil.setIdentity(currentCalculatedMatrix);
+            rotateY = MatrixUtil.toRadians(rotateX);
+            MatrixUtil.setRotateZ(currentCalculatedMatrix, rotateY);
+            MatrixUtil.multiply(outValue, outValue, currentCalculatedMatrix);
         }
 
         // Scale defaults to 1.0, so a missing scale key leaves size untouched. The variables named
         // rotateX and rotateY here hold the scale factors.
         rotateX = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 186, 1.0));
         rotateY = UnboxGuard.unboxDouble(valueOrDefault(matrixMap, 187, 1.0));
-        Matrix4.identity(currentCalculatedMatrix);
-        Matrix4.scaleX(currentCalculatedMatrix, rotateX);
-        Matrix4.scaleY(currentCalculatedMatrix, rotateY);
-        Matrix4.multiply(outValue, outValue, currentCalculatedMatrix);
+        MatrixUtil.setIdentity(currentCalculatedMatrix);
+        MatrixUtil.setScaleX(currentCalculatedMatrix, rotateX);
+        MatrixUtil.setScaleY(currentCalculatedMatrix, rotateY);
+        MatrixUtil.multiply(outValue, outValue, currentCalculatedMatrix);
 
         // This must come after the rotations and scales. Moving it earlier would stop them
         // pivoting about the translated origin.
-        Matrix4.multiply(outValue, outValue, invertValue);
+        MatrixUtil.multiply(outValue, outValue, invertValue);
         return outValue;
     }
 
@@ -122,7 +122,7 @@ public class TransformCalculator {
      */
     public static HashMap<Parser.Node, Parser.Node> toNodeMap(List<TransformPoint> nodeList) {
         double[] m = new double[16];
-        Matrix4.identity(m);
+        MatrixUtil.setIdentity(m);
 
         for (int i = 0; i < NullSafeOps.safeListSize(nodeList); i++) {
             if (i == 0) {
@@ -136,26 +136,26 @@ public class TransformCalculator {
                 double abY = pointB.y - pointA.y;
                 // 计算一个从 a 到 b 的偏移 Matrix
                 double[] mAbC = new double[16];
-                Matrix4.identity(mAbC);
-                Matrix4.translate2D(mAbC, abX, abY);
+                MatrixUtil.setIdentity(mAbC);
+                MatrixUtil.setTranslateXY(mAbC, abX, abY);
                 // 计算一个从 b 到 a 的逆向偏移 Matrix
-                double[] ifM = Matrix4.invert(mAbC);
+                double[] ifM = MatrixUtil.inverse(mAbC);
                 // 计算新的本地矩阵 = 转 Origin + 乘 M + 回到原始世界。
                 double[] newLocal = new double[16];
-                Matrix4.identity(newLocal);
+                MatrixUtil.setIdentity(newLocal);
                 // Order matters: shift by a-to-b, apply the accumulated matrix, shift back, then
                 // apply this point's own matrix.
-                Matrix4.multiply(newLocal, newLocal, mAbC);
-                Matrix4.multiply(newLocal, newLocal, m);
-                Matrix4.multiply(newLocal, newLocal, ifM);
-                Matrix4.multiply(newLocal, newLocal, pointA.matrix);
+                MatrixUtil.multiply(newLocal, newLocal, mAbC);
+                MatrixUtil.multiply(newLocal, newLocal, m);
+                MatrixUtil.multiply(newLocal, newLocal, ifM);
+                MatrixUtil.multiply(newLocal, newLocal, pointA.matrix);
                 m = newLocal;
             }
         }
 
-        Matrix4.Decomposition decomposition = new Matrix4.Decomposition();
-        decomposition.reset();
-        Matrix4.decompose(m, decomposition);
+        MatrixUtil.DecomposeResult decomposition = new MatrixUtil.DecomposeResult();
+        decomposition.clear();
+        MatrixUtil.decompose(m, decomposition);
 
         HashMap<Parser.Node, Parser.Node> map = new HashMap<>();
         // Values are narrowed to float. Z translation and Z scale are not emitted.

@@ -140,6 +140,15 @@ public class DebugRegistry {
         }
     }
 
+    /**
+     * A performance mark (name and time in microseconds) for the debug tools.
+     */
+    public void mark(String name, long timeMicros) {
+        if(debugBridge != null){
+            debugBridge.mark(name, timeMicros);
+        }
+    }
+
     private static class Holder {
         private static final DebugRegistry INSTANCE = new DebugRegistry();
     }

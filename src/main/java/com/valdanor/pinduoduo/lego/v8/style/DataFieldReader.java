@@ -89,7 +89,7 @@ public class DataFieldReader {
       case 37:
         return state.scrollNode;
       case 38:
-        return state.prop38;
+        return state.text;
       case 39:
         return state.textSize;
       case 40:
@@ -101,7 +101,7 @@ public class DataFieldReader {
       case 43:
         return state.placeholder;
       case 44:
-        return state.prop44;
+        return state.scaleType;
       case 45:
         return state.watermark;
       case 46:
@@ -143,13 +143,13 @@ public class DataFieldReader {
       case 64:
         return state.prop64;
       case 65:
-        return state.prop65;
+        return state.ref;
       case 66:
         return state.prop66;
       case 67:
-        return state.prop67;
+        return state.gradientStartColor;
       case 68:
-        return state.prop68;
+        return state.gradientEndColor;
       case 69:
         return state.gradientAngle;
       case 70:
@@ -181,7 +181,7 @@ public class DataFieldReader {
       case 83:
         return state.aspectRatio;
       case 84:
-        return state.parentStyle;
+        return state.transform;
       case 85:
         return state.flexBasisPercent;
       case 86:
@@ -279,7 +279,7 @@ public class DataFieldReader {
       case 132:
         return state.prop132;
       case 133:
-        return state.prop133;
+        return state.offset;
       case 134:
         return state.prop134;
       case 135:
@@ -411,7 +411,7 @@ public class DataFieldReader {
       case 198:
         return state.prop198;
       case 199:
-        return state.prop199;
+        return state.scaleTypeOverride;
       case 200:
         return state.prop200;
       case 201:
@@ -425,7 +425,7 @@ public class DataFieldReader {
       case 205:
         return state.ellipsizeMode;
       case 206:
-        return state.prop206;
+        return state.clickUrl;
       case 207:
         return state.prop207;
       case 208:
@@ -455,9 +455,9 @@ public class DataFieldReader {
       case 220:
         return state.linearGradient;
       case 221:
-        return state.prop221;
+        return state.linearGradientColors;
       case 222:
-        return state.prop222;
+        return state.linearGradientPositions;
       case 223:
         return state.zIndex;
       case 224:
@@ -483,7 +483,7 @@ public class DataFieldReader {
       case 234:
         return state.imageAssetsFolder;
       case 235:
-        return state.prop235;
+        return state.placeholderColor;
       case 236:
         return state.prop236;
       case 237:
@@ -495,9 +495,9 @@ public class DataFieldReader {
       case 240:
         return state.domEventCode;
       case 241:
-        return state.prop241;
+        return state.repeatMode;
       case 242:
-        return state.prop242;
+        return state.renderMode;
       case 243:
         return state.scaleType;
       case 244:
@@ -513,13 +513,13 @@ public class DataFieldReader {
       case 249:
         return state.prop249;
       case 250:
-        return state.prop250;
+        return state.shadowColor;
       case 251:
-        return state.prop251;
+        return state.shadowDx;
       case 252:
-        return state.prop252;
+        return state.shadowDy;
       case 253:
-        return state.prop253;
+        return state.shadowRadius;
       case 254:
         return state.clipPath;
       case 255:
@@ -547,17 +547,17 @@ public class DataFieldReader {
       case 266:
         return state.prop266;
       case 267:
-        return state.prop267;
+        return state.cdnScreenSize;
       case 268:
         return state.prop268;
       case 269:
-        return state.prop269;
+        return state.itemCount;
       case 270:
-        return state.prop270;
+        return state.renderItem;
       case 271:
         return state.accessibilityLabel;
       case 272:
-        return state.prop272;
+        return state.nested;
       case 273:
         return state.actionScript;
       case 274:
@@ -573,9 +573,9 @@ public class DataFieldReader {
       case 280:
         return state.diskCacheStrategy;
       case 281:
-        return state.prop281;
+        return state.gaussRadius;
       case 282:
-        return state.prop282;
+        return state.gaussSigma;
       case 283:
         return state.prop283;
       case 284:
@@ -607,7 +607,7 @@ public class DataFieldReader {
       case 297:
         return state.overrideSize;
       case 298:
-        return state.prop298;
+        return state.dragConfig;
       case 299:
         return state.prop299;
       case 300:
@@ -635,11 +635,11 @@ public class DataFieldReader {
       case 311:
         return state.prop311;
       case 312:
-        return state.prop312;
+        return state.onFirstDraw;
       case 313:
         return state.prop313;
       case 314:
-        return state.prop314;
+        return state.textIndent;
       case 315:
         return state.prop315;
       case 316:

@@ -148,13 +148,13 @@ public class DependencyResolver {
                 case 35: style.onClick = v; break;
                 case 36: style.loadingNode = v; break;
                 case 37: style.scrollNode = v; break;
-                case 38: style.prop38 = v.getString(); break;
+                case 38: style.text = v.getString(); break;
                 case 39: style.textSize = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 40: style.textColor = (int) v.longValue; break;
                 case 41: style.fontWeight = v.toInt(); break;
                 case 42: style.src = v.getString(); break;
                 case 43: style.placeholder = v.getString(); break;
-                case 44: style.prop44 = FontStyleConverter.toFontStyle(v.toInt()); break;
+                case 44: style.scaleType = ObjectFitParser.parse(v.toInt()); break;
                 case 45: style.watermark = v.getString(); break;
                 case 46: style.prop46 = v; break;
                 case 47: style.prop47 = v; break;
@@ -179,10 +179,10 @@ public class DependencyResolver {
                 // every other key from an entry map.
                 case 63: style.prop63 = null; break;
                 case 64: style.prop64 = StyleArrays.fromNodes(v, ctx); break;
-                case 65: style.prop65 = v.getString(); break;
+                case 65: style.ref = v.getString(); break;
                 case 66: style.prop66 = v.getString(); break;
-                case 67: style.prop67 = (int) v.longValue; break;
-                case 68: style.prop68 = (int) v.longValue; break;
+                case 67: style.gradientStartColor = (int) v.longValue; break;
+                case 68: style.gradientEndColor = (int) v.longValue; break;
                 // Unlike most integer fields, this one is cast from numberValue, so any fractional
                 // part is truncated toward zero; for example, 2.9 becomes 2.
                 case 69: style.gradientAngle = (int) v.numberValue; break;
@@ -204,15 +204,15 @@ public class DependencyResolver {
                     // The self-assignment has no effect. What matters is the null check below: it
                     // decides whether a new object is built or the existing one is updated in
                     // place.
-                    style.parentStyle = style.parentStyle;
-                    if (style.parentStyle == null) {
+                    style.transform = style.transform;
+                    if (style.transform == null) {
                         // The first time this key is applied, a new margin object is parsed from
                         // the value. Later applications update that same object using the value
                         // and context instead of replacing it.
-                        style.parentStyle = StyleFactory.fromNode(v, ctx);
+                        style.transform = StyleFactory.fromNode(v, ctx);
                         break;
                     }
-                    style.parentStyle.applyNode(v, ctx);
+                    style.transform.applyNode(v, ctx);
                     break;
                 case 85: style.flexBasisPercent = (float) v.numberValue; break;
                 case 86: style.lineSpacingExtra = RpDpParser.toPixels(v.numberValue, ctx); break;
@@ -247,7 +247,7 @@ public class DependencyResolver {
                 case 113: style.scene = v.getString(); break;
                 case 114: style.prop114 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 115: style.scrollBarEnabled = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
-                case 116: style.loadMoreOffset = ClickMode.fromString(v.getString()); break;
+                case 116: style.loadMoreOffset = BlendMode2.fromString(v.getString()); break;
                 case 117: style.prop117 = (float) v.numberValue; break;
                 case 118: style.scrollStateNode = v; break;
                 case 119: style.prop119 = v.getString(); break;
@@ -264,7 +264,7 @@ public class DependencyResolver {
                 case 130: style.prop130 = v.toInt(); break;
                 case 131: style.prop131 = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 132: style.prop132 = RpDpParser.toPixels(v.numberValue, ctx); break;
-                case 133: style.prop133 = RpDpParser.toPixels(v.numberValue, ctx); break;
+                case 133: style.offset = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 134: style.prop134 = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 135: style.prop135 = v; break;
                 case 136: style.prop136 = RpDpParser.toPixels(v.numberValue, ctx); break;
@@ -341,14 +341,14 @@ public class DependencyResolver {
                 // Key 198 ignores its value and always clears this field. Like key 63, it is
                 // applied before every other key from an entry map.
                 case 198: style.prop198 = null; break;
-                case 199: style.prop199 = ObjectFitParser.parse(v.toInt()); break;
+                case 199: style.scaleTypeOverride = ObjectFitParser.parse(v.toInt()); break;
                 case 200: style.prop200 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 201: style.prop201 = (float) v.numberValue; break;
                 case 202: style.repeatInfinite = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 203: style.prop203 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 204: style.lineLimitMode = v.toInt(); break;
                 case 205: style.ellipsizeMode = v.toInt(); break;
-                case 206: style.prop206 = v.getString(); break;
+                case 206: style.clickUrl = v.getString(); break;
                 case 207: style.prop207 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 208: style.prop208 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 209: style.inputType = v.toInt(); break;
@@ -363,8 +363,8 @@ public class DependencyResolver {
                 case 218: style.boxShadowBlurRadius = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 219: style.boxShadowColor = (int) v.longValue; break;
                 case 220: style.linearGradient = (float) v.numberValue; break;
-                case 221: style.prop221 = ArrayConverter.listToInts(v.listValue); break;
-                case 222: style.prop222 = ArrayConverter.listToFloats(v.listValue); break;
+                case 221: style.linearGradientColors = ArrayConverter.listToInts(v.listValue); break;
+                case 222: style.linearGradientPositions = ArrayConverter.listToFloats(v.listValue); break;
                 case 223: style.zIndex = v.toInt(); break;
                 case 224: style.animationSource = v.getString(); break;
                 case 225: style.speed = (float) v.numberValue; break;
@@ -377,14 +377,14 @@ public class DependencyResolver {
                 case 232: style.minTextSize = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 233: style.prop233 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 234: style.imageAssetsFolder = v.getString(); break;
-                case 235: style.prop235 = (int) v.longValue; break;
+                case 235: style.placeholderColor = (int) v.longValue; break;
                 case 236: style.prop236 = v; break;
                 case 237: style.prop237 = v; break;
                 case 238: style.callbackData = v; break;
                 case 239: style.cameraDistance = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 240: style.domEventCode = v.toInt(); break;
-                case 241: style.prop241 = v.toInt(); break;
-                case 242: style.prop242 = v.toInt(); break;
+                case 241: style.repeatMode = v.toInt(); break;
+                case 242: style.renderMode = v.toInt(); break;
                 case 243: style.scaleType = ObjectFitParser.parse(v.toInt()); break;
                 case 244: style.prop244 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 245: style.inputFilterScript = v; break;
@@ -392,10 +392,10 @@ public class DependencyResolver {
                 case 247: style.blurScript = v; break;
                 case 248: style.maskView = v; break;
                 case 249: style.prop249 = v.getString(); break;
-                case 250: style.prop250 = (int) v.longValue; break;
-                case 251: style.prop251 = RpDpParser.toPixels(v.numberValue, ctx); break;
-                case 252: style.prop252 = RpDpParser.toPixels(v.numberValue, ctx); break;
-                case 253: style.prop253 = RpDpParser.toPixels(v.numberValue, ctx); break;
+                case 250: style.shadowColor = (int) v.longValue; break;
+                case 251: style.shadowDx = RpDpParser.toPixels(v.numberValue, ctx); break;
+                case 252: style.shadowDy = RpDpParser.toPixels(v.numberValue, ctx); break;
+                case 253: style.shadowRadius = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 254: style.clipPath = v; break;
                 case 255: style.prop255 = MinusOneConverter.toMinusOne(v.toInt()); break;
                 case 256: style.transformOriginX = RpDpParser.toPixels(v.numberValue, ctx); break;
@@ -409,12 +409,12 @@ public class DependencyResolver {
                 case 264: style.prop264 = v; break;
                 case 265: style.prop265 = v; break;
                 case 266: style.prop266 = (float) v.numberValue; break;
-                case 267: style.prop267 = v.toInt(); break;
+                case 267: style.cdnScreenSize = v.toInt(); break;
                 case 268: style.prop268 = v; break;
-                case 269: style.prop269 = v.toInt(); break;
-                case 270: style.prop270 = v; break;
+                case 269: style.itemCount = v.toInt(); break;
+                case 270: style.renderItem = v; break;
                 case 271: style.accessibilityLabel = v.getString(); break;
-                case 272: style.prop272 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
+                case 272: style.nested = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 273: style.actionScript = v; break;
                 case 274: style.prop274 = v; break;
                 case 275: style.loopCount = v.toInt(); break;
@@ -422,8 +422,8 @@ public class DependencyResolver {
                 case 277: style.canScrollNode = v; break;
                 case 278: style.prop278 = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 280: style.diskCacheStrategy = v.toInt(); break;
-                case 281: style.prop281 = (float) v.numberValue; break;
-                case 282: style.prop282 = (float) v.numberValue; break;
+                case 281: style.gaussRadius = (float) v.numberValue; break;
+                case 282: style.gaussSigma = (float) v.numberValue; break;
                 case 283: style.prop283 = v.toInt(); break;
                 case 284: style.prop284 = (float) v.numberValue; break;
                 case 285: style.prop285 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
@@ -442,7 +442,7 @@ public class DependencyResolver {
                 // processing the remaining pairs.
                 case 296: style.prop296 = (JSONObject) ValueConverter.nodeToJsonValue(v, true); break;
                 case 297: style.overrideSize = ArrayConverter.listToFloats(v.listValue); break;
-                case 298: style.prop298 = v; break;
+                case 298: style.dragConfig = v; break;
                 case 299: style.prop299 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 300: style.prop300 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 301: style.pageEnable = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
@@ -456,9 +456,9 @@ public class DependencyResolver {
                 case 309: style.prop309 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 310: style.prop310 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
                 case 311: style.prop311 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;
-                case 312: style.prop312 = v; break;
+                case 312: style.onFirstDraw = v; break;
                 case 313: style.prop313 = v.toInt(); break;
-                case 314: style.prop314 = RpDpParser.toPixels(v.numberValue, ctx); break;
+                case 314: style.textIndent = RpDpParser.toPixels(v.numberValue, ctx); break;
                 case 315: style.prop315 = v; break;
                 case 316: style.prop316 = v.toInt(); break;
                 case 317: style.prop317 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(v)); break;

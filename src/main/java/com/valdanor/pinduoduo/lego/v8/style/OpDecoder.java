@@ -193,7 +193,7 @@ public class OpDecoder {
                     s.scrollNode = node.toParserNode();
                     break;
                 case 38:
-                    s.prop38 = node.getStringValue();
+                    s.text = node.getStringValue();
                     break;
                 case 39:
                     s.textSize = RpDpParser.toPixelFloat(node.toDouble(), ctx);
@@ -211,7 +211,7 @@ public class OpDecoder {
                     s.placeholder = node.getStringValue();
                     break;
                 case 44:
-                    s.prop44 = FontStyleConverter.toFontStyle(node.toInt());
+                    s.scaleType = ObjectFitParser.parse(node.toInt());
                     break;
                 case 45:
                     s.watermark = node.getStringValue();
@@ -285,16 +285,16 @@ public class OpDecoder {
                     s.prop64 = StyleArrays.fromSheet(node, ctx);
                     break;
                 case 65:
-                    s.prop65 = node.getStringValue();
+                    s.ref = node.getStringValue();
                     break;
                 case 66:
                     s.prop66 = node.getStringValue();
                     break;
                 case 67:
-                    s.prop67 = (int) node.longValue;
+                    s.gradientStartColor = (int) node.longValue;
                     break;
                 case 68:
-                    s.prop68 = (int) node.longValue;
+                    s.gradientEndColor = (int) node.longValue;
                     break;
                 case 69:
                     s.gradientAngle = (int) node.toDouble();
@@ -342,7 +342,7 @@ public class OpDecoder {
                     s.aspectRatio = (float) node.toDouble();
                     break;
                 case 84:
-                    s.parentStyle = StyleFactory.fromSheetNode(node, ctx);
+                    s.transform = StyleFactory.fromSheetNode(node, ctx);
                     break;
                 case 85:
                     s.flexBasisPercent = (float) node.toDouble();
@@ -441,7 +441,7 @@ public class OpDecoder {
                     s.scrollBarEnabled = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
                     break;
                 case 116:
-                    s.loadMoreOffset = BlendMode2.parse(node.getStringValue());
+                    s.loadMoreOffset = BlendMode2.fromString(node.getStringValue());
                     break;
                 case 117:
                     s.prop117 = (float) node.toDouble();
@@ -492,7 +492,7 @@ public class OpDecoder {
                     s.prop132 = RpDpParser.toPixels(node.toDouble(), ctx);
                     break;
                 case 133:
-                    s.prop133 = RpDpParser.toPixels(node.toDouble(), ctx);
+                    s.offset = RpDpParser.toPixels(node.toDouble(), ctx);
                     break;
                 case 134:
                     s.prop134 = RpDpParser.toPixels(node.toDouble(), ctx);
@@ -702,7 +702,7 @@ public class OpDecoder {
                     s.applyScriptValue(node, ctx);
                     break;
                 case 199:
-                    s.prop199 = ObjectFitParser.parse(node.toInt());
+                    s.scaleTypeOverride = ObjectFitParser.parse(node.toInt());
                     break;
                 case 200:
                     s.prop200 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
@@ -723,7 +723,7 @@ public class OpDecoder {
                     s.ellipsizeMode = node.toInt();
                     break;
                 case 206:
-                    s.prop206 = node.getStringValue();
+                    s.clickUrl = node.getStringValue();
                     break;
                 case 207:
                     s.prop207 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
@@ -768,10 +768,10 @@ public class OpDecoder {
                     s.linearGradient = (float) node.toDouble();
                     break;
                 case 221:
-                    s.prop221 = ArrayConverter.kNodesToInts(node);
+                    s.linearGradientColors = ArrayConverter.kNodesToInts(node);
                     break;
                 case 222:
-                    s.prop222 = ArrayConverter.kNodesToFloats(node);
+                    s.linearGradientPositions = ArrayConverter.kNodesToFloats(node);
                     break;
                 case 223:
                     s.zIndex = node.toInt();
@@ -810,7 +810,7 @@ public class OpDecoder {
                     s.imageAssetsFolder = node.getStringValue();
                     break;
                 case 235:
-                    s.prop235 = (int) node.longValue;
+                    s.placeholderColor = (int) node.longValue;
                     break;
                 case 236:
                     s.prop236 = node.toParserNode();
@@ -828,10 +828,10 @@ public class OpDecoder {
                     s.domEventCode = node.toInt();
                     break;
                 case 241:
-                    s.prop241 = node.toInt();
+                    s.repeatMode = node.toInt();
                     break;
                 case 242:
-                    s.prop242 = node.toInt();
+                    s.renderMode = node.toInt();
                     break;
                 case 243:
                     s.scaleType = ObjectFitParser.parse(node.toInt());
@@ -855,16 +855,16 @@ public class OpDecoder {
                     s.prop249 = node.getStringValue();
                     break;
                 case 250:
-                    s.prop250 = (int) node.longValue;
+                    s.shadowColor = (int) node.longValue;
                     break;
                 case 251:
-                    s.prop251 = RpDpParser.toPixelFloat(node.toDouble(), ctx);
+                    s.shadowDx = RpDpParser.toPixelFloat(node.toDouble(), ctx);
                     break;
                 case 252:
-                    s.prop252 = RpDpParser.toPixelFloat(node.toDouble(), ctx);
+                    s.shadowDy = RpDpParser.toPixelFloat(node.toDouble(), ctx);
                     break;
                 case 253:
-                    s.prop253 = RpDpParser.toPixelFloat(node.toDouble(), ctx);
+                    s.shadowRadius = RpDpParser.toPixelFloat(node.toDouble(), ctx);
                     break;
                 case 254:
                     s.clipPath = node.toParserNode();
@@ -906,22 +906,22 @@ public class OpDecoder {
                     s.prop266 = (float) node.toDouble();
                     break;
                 case 267:
-                    s.prop267 = node.toInt();
+                    s.cdnScreenSize = node.toInt();
                     break;
                 case 268:
                     s.prop268 = node.toParserNode();
                     break;
                 case 269:
-                    s.prop269 = node.toInt();
+                    s.itemCount = node.toInt();
                     break;
                 case 270:
-                    s.prop270 = node.toParserNode();
+                    s.renderItem = node.toParserNode();
                     break;
                 case 271:
                     s.accessibilityLabel = node.getStringValue();
                     break;
                 case 272:
-                    s.prop272 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
+                    s.nested = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
                     break;
                 case 273:
                     s.actionScript = node.toParserNode();
@@ -945,10 +945,10 @@ public class OpDecoder {
                     s.diskCacheStrategy = node.toInt();
                     break;
                 case 281:
-                    s.prop281 = (float) node.toDouble();
+                    s.gaussRadius = (float) node.toDouble();
                     break;
                 case 282:
-                    s.prop282 = (float) node.toDouble();
+                    s.gaussSigma = (float) node.toDouble();
                     break;
                 case 283:
                     s.prop283 = node.toInt();
@@ -999,7 +999,7 @@ public class OpDecoder {
                     s.overrideSize = ArrayConverter.kNodesToFloats(node);
                     break;
                 case 298:
-                    s.prop298 = node.toParserNode();
+                    s.dragConfig = node.toParserNode();
                     break;
                 case 299:
                     s.prop299 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
@@ -1041,13 +1041,13 @@ public class OpDecoder {
                     s.prop311 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node));
                     break;
                 case 312:
-                    s.prop312 = node.toParserNode();
+                    s.onFirstDraw = node.toParserNode();
                     break;
                 case 313:
                     s.prop313 = node.toInt();
                     break;
                 case 314:
-                    s.prop314 = RpDpParser.toPixelFloat(node.toDouble(), ctx);
+                    s.textIndent = RpDpParser.toPixelFloat(node.toDouble(), ctx);
                     break;
                 case 315:
                     s.prop315 = node.toParserNode();

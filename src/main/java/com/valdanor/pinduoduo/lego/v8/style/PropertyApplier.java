@@ -165,13 +165,13 @@ public class PropertyApplier {
                 case 35: s.onClick = node2; break;
                 case 36: s.loadingNode = node2; break;
                 case 37: s.scrollNode = node2; break;
-                case 38: s.prop38 = node2.getString(); break;
+                case 38: s.text = node2.getString(); break;
                 case 39: s.textSize = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
                 case 40: s.textColor = (int) node2.longValue; break;
                 case 41: s.fontWeight = node2.toInt(); break;
                 case 42: s.src = node2.getString(); break;
                 case 43: s.placeholder = node2.getString(); break;
-                case 44: s.prop44 = FontStyleConverter.toFontStyle(node2.toInt()); break;
+                case 44: s.scaleType = ObjectFitParser.parse(node2.toInt()); break;
                 case 45: s.watermark = node2.getString(); break;
                 case 46: s.prop46 = node2; break;
                 case 47: s.prop47 = node2; break;
@@ -208,10 +208,10 @@ public class PropertyApplier {
                     break;
                 }
                 case 64: s.prop64 = StyleArrays.fromNodes(node2, ctx); break;
-                case 65: s.prop65 = node2.getString(); break;
+                case 65: s.ref = node2.getString(); break;
                 case 66: s.prop66 = node2.getString(); break;
-                case 67: s.prop67 = (int) node2.longValue; break;
-                case 68: s.prop68 = (int) node2.longValue; break;
+                case 67: s.gradientStartColor = (int) node2.longValue; break;
+                case 68: s.gradientEndColor = (int) node2.longValue; break;
                 case 69: s.gradientAngle = (int) node2.numberValue; break;
                 case 70: s.backgroundUrl = node2.getString(); break;
                 case 71: s.marginLeftPercent = (float) node2.numberValue; break;
@@ -227,7 +227,7 @@ public class PropertyApplier {
                 case 81: s.positionRightPercent = (float) node2.numberValue; break;
                 case 82: s.positionBottomPercent = (float) node2.numberValue; break;
                 case 83: s.aspectRatio = (float) node2.numberValue; break;
-                case 84: s.parentStyle = StyleFactory.fromNode(node2, ctx); break;
+                case 84: s.transform = StyleFactory.fromNode(node2, ctx); break;
                 case 85: s.flexBasisPercent = (float) node2.numberValue; break;
                 case 86: s.lineSpacingExtra = RpDpParser.toPixels(node2.numberValue, ctx); break;
                 case 87: s.lineHeight = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
@@ -264,7 +264,7 @@ public class PropertyApplier {
                 case 113: s.scene = node2.getString(); break;
                 case 114: s.prop114 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 115: s.scrollBarEnabled = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
-                case 116: s.loadMoreOffset = ClickMode.fromString(node2.getString()); break;
+                case 116: s.loadMoreOffset = BlendMode2.fromString(node2.getString()); break;
                 case 117: s.prop117 = (float) node2.numberValue; break;
                 case 118: s.scrollStateNode = node2; break;
                 case 119: s.prop119 = node2.getString(); break;
@@ -281,7 +281,7 @@ public class PropertyApplier {
                 case 130: s.prop130 = node2.toInt(); break;
                 case 131: s.prop131 = RpDpParser.toPixels(node2.numberValue, ctx); break;
                 case 132: s.prop132 = RpDpParser.toPixels(node2.numberValue, ctx); break;
-                case 133: s.prop133 = RpDpParser.toPixels(node2.numberValue, ctx); break;
+                case 133: s.offset = RpDpParser.toPixels(node2.numberValue, ctx); break;
                 case 134: s.prop134 = RpDpParser.toPixels(node2.numberValue, ctx); break;
                 case 135: s.prop135 = node2; break;
                 case 136: s.prop136 = RpDpParser.toPixels(node2.numberValue, ctx); break;
@@ -359,14 +359,14 @@ public class PropertyApplier {
                 // is cleared and the value is applied as a node, the same way as in the early
                 // handling.
                 case 198: s.prop198 = null; s.applyNode(node2, ctx); break;
-                case 199: s.prop199 = ObjectFitParser.parse(node2.toInt()); break;
+                case 199: s.scaleTypeOverride = ObjectFitParser.parse(node2.toInt()); break;
                 case 200: s.prop200 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 201: s.prop201 = (float) node2.numberValue; break;
                 case 202: s.repeatInfinite = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 203: s.prop203 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 204: s.lineLimitMode = node2.toInt(); break;
                 case 205: s.ellipsizeMode = node2.toInt(); break;
-                case 206: s.prop206 = node2.getString(); break;
+                case 206: s.clickUrl = node2.getString(); break;
                 // The cast throws ClassCastException if the converted value is not a JSONArray.
                 case 207: s.prop207 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 208: s.prop208 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
@@ -382,8 +382,8 @@ public class PropertyApplier {
                 case 218: s.boxShadowBlurRadius = RpDpParser.toPixels(node2.numberValue, ctx); break;
                 case 219: s.boxShadowColor = (int) node2.longValue; break;
                 case 220: s.linearGradient = (float) node2.numberValue; break;
-                case 221: s.prop221 = ArrayConverter.listToInts(node2.listValue); break;
-                case 222: s.prop222 = ArrayConverter.listToFloats(node2.listValue); break;
+                case 221: s.linearGradientColors = ArrayConverter.listToInts(node2.listValue); break;
+                case 222: s.linearGradientPositions = ArrayConverter.listToFloats(node2.listValue); break;
                 case 223: s.zIndex = node2.toInt(); break;
                 case 224: s.animationSource = node2.getString(); break;
                 case 225: s.speed = (float) node2.numberValue; break;
@@ -398,14 +398,14 @@ public class PropertyApplier {
                 // JSONObject nor null. A string value is not parsed here, unlike key 0.
                 case 233: s.prop233 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 234: s.imageAssetsFolder = node2.getString(); break;
-                case 235: s.prop235 = (int) node2.longValue; break;
+                case 235: s.placeholderColor = (int) node2.longValue; break;
                 case 236: s.prop236 = node2; break;
                 case 237: s.prop237 = node2; break;
                 case 238: s.callbackData = node2; break;
                 case 239: s.cameraDistance = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
                 case 240: s.domEventCode = node2.toInt(); break;
-                case 241: s.prop241 = node2.toInt(); break;
-                case 242: s.prop242 = node2.toInt(); break;
+                case 241: s.repeatMode = node2.toInt(); break;
+                case 242: s.renderMode = node2.toInt(); break;
                 case 243: s.scaleType = ObjectFitParser.parse(node2.toInt()); break;
                 case 244: s.prop244 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 245: s.inputFilterScript = node2; break;
@@ -413,10 +413,10 @@ public class PropertyApplier {
                 case 247: s.blurScript = node2; break;
                 case 248: s.maskView = node2; break;
                 case 249: s.prop249 = node2.getString(); break;
-                case 250: s.prop250 = (int) node2.longValue; break;
-                case 251: s.prop251 = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
-                case 252: s.prop252 = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
-                case 253: s.prop253 = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
+                case 250: s.shadowColor = (int) node2.longValue; break;
+                case 251: s.shadowDx = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
+                case 252: s.shadowDy = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
+                case 253: s.shadowRadius = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
                 case 254: s.clipPath = node2; break;
                 case 255: s.prop255 = MinusOneConverter.toMinusOne(node2.toInt()); break;
                 case 256: s.transformOriginX = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
@@ -430,12 +430,12 @@ public class PropertyApplier {
                 case 264: s.prop264 = node2; break;
                 case 265: s.prop265 = node2; break;
                 case 266: s.prop266 = (float) node2.numberValue; break;
-                case 267: s.prop267 = node2.toInt(); break;
+                case 267: s.cdnScreenSize = node2.toInt(); break;
                 case 268: s.prop268 = node2; break;
-                case 269: s.prop269 = node2.toInt(); break;
-                case 270: s.prop270 = node2; break;
+                case 269: s.itemCount = node2.toInt(); break;
+                case 270: s.renderItem = node2; break;
                 case 271: s.accessibilityLabel = node2.getString(); break;
-                case 272: s.prop272 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
+                case 272: s.nested = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 273: s.actionScript = node2; break;
                 case 274: s.prop274 = node2; break;
                 case 275: s.loopCount = node2.toInt(); break;
@@ -443,8 +443,8 @@ public class PropertyApplier {
                 case 277: s.canScrollNode = node2; break;
                 case 278: s.prop278 = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
                 case 280: s.diskCacheStrategy = node2.toInt(); break;
-                case 281: s.prop281 = (float) node2.numberValue; break;
-                case 282: s.prop282 = (float) node2.numberValue; break;
+                case 281: s.gaussRadius = (float) node2.numberValue; break;
+                case 282: s.gaussSigma = (float) node2.numberValue; break;
                 case 283: s.prop283 = node2.toInt(); break;
                 case 284: s.prop284 = (float) node2.numberValue; break;
                 case 285: s.prop285 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
@@ -460,7 +460,7 @@ public class PropertyApplier {
                 case 295: s.onAnimationEnd = node2; break;
                 case 296: s.prop296 = (JSONObject) ValueConverter.nodeToJsonValue(node2, true); break;
                 case 297: s.overrideSize = ArrayConverter.listToFloats(node2.listValue); break;
-                case 298: s.prop298 = node2; break;
+                case 298: s.dragConfig = node2; break;
                 case 299: s.prop299 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 300: s.prop300 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 301: s.pageEnable = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
@@ -474,9 +474,9 @@ public class PropertyApplier {
                 case 309: s.prop309 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 310: s.prop310 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
                 case 311: s.prop311 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;
-                case 312: s.prop312 = node2; break;
+                case 312: s.onFirstDraw = node2; break;
                 case 313: s.prop313 = node2.toInt(); break;
-                case 314: s.prop314 = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
+                case 314: s.textIndent = RpDpParser.toPixelFloat(node2.numberValue, ctx); break;
                 case 315: s.prop315 = node2; break;
                 case 316: s.prop316 = node2.toInt(); break;
                 case 317: s.prop317 = UnboxGuard.unboxBoolean(NodeBoolean.toBoolean(node2)); break;

@@ -292,15 +292,15 @@ public class PropertyApplier2 {
 					case 264: style.prop264 = node; break;
 					case 265: style.prop265 = node; break;
 					case 268: style.prop268 = node; break;
-					case 270: style.prop270 = node; break;
+					case 270: style.renderItem = node; break;
 					case 273: style.actionScript = node; break;
 					case 274: style.prop274 = node; break;
 					case 277: style.canScrollNode = node; break;
 					case 288: style.prop288 = node; break;
 					case 292: style.prop292 = node; break;
 					case 295: style.onAnimationEnd = node; break;
-					case 298: style.prop298 = node; break;
-					case 312: style.prop312 = node; break;
+					case 298: style.dragConfig = node; break;
+					case 312: style.onFirstDraw = node; break;
 					case 315: style.prop315 = node; break;
 					case 319: style.prop319 = node; break;
 					case 325: style.prop325 = node; break;
@@ -312,7 +312,7 @@ public class PropertyApplier2 {
 					case 345: style.prop345 = node; break;
 				}
 				break;
-			case 38: style.prop38 = ops.getStringAt(i + 1);
+			case 38: style.text = ops.getStringAt(i + 1);
 				break;
 			case 39: style.textSize = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
@@ -324,7 +324,7 @@ public class PropertyApplier2 {
 				break;
 			case 43: style.placeholder = ops.getStringAt(i + 1);
 				break;
-			case 44: style.prop44 = FontStyleConverter.toFontStyle(ops.getIntAt(i + 1));
+			case 44: style.scaleType = ObjectFitParser.parse(ops.getIntAt(i + 1));
 				break;
 			case 45: style.watermark = ops.getStringAt(i + 1);
 				break;
@@ -370,13 +370,13 @@ public class PropertyApplier2 {
 					}
 				}
 				break;
-			case 65: style.prop65 = ops.getStringAt(i + 1);
+			case 65: style.ref = ops.getStringAt(i + 1);
 				break;
 			case 66: style.prop66 = ops.getStringAt(i + 1);
 				break;
-			case 67: style.prop67 = (int) ops.getLongAt(i + 1);
+			case 67: style.gradientStartColor = (int) ops.getLongAt(i + 1);
 				break;
-			case 68: style.prop68 = (int) ops.getLongAt(i + 1);
+			case 68: style.gradientEndColor = (int) ops.getLongAt(i + 1);
 				break;
 			// The cast from double truncates toward zero, so 2.9 gives 2 and -2.9 gives -2.
 			case 69: style.gradientAngle = (int) ops.getDoubleAt(i + 1);
@@ -413,7 +413,7 @@ public class PropertyApplier2 {
 				val = ops.getValueAt(state, i + 1);
 				// As with the other scalable conversions, this depends on style.scalable having
 				// been set earlier in the list.
-				style.parentStyle = StyleFactory.fromValue(state, val, style.scalable);
+				style.transform = StyleFactory.fromValue(state, val, style.scalable);
 				break;
 			case 85: style.flexBasisPercent = (float) ops.getDoubleAt(i + 1);
 				break;
@@ -497,7 +497,7 @@ public class PropertyApplier2 {
 				break;
 			case 132: style.prop132 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 133: style.prop133 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
+			case 133: style.offset = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 134: style.prop134 = RpDpParser.toPixels(ops.getDoubleAt(i + 1), ctx);
 				break;
@@ -631,7 +631,7 @@ public class PropertyApplier2 {
 				val = ops.getValueAt(state, i + 1);
 				style.applyVMValue(state, val, ctx);
 				break;
-			case 199: style.prop199 = ObjectFitParser.parse(ops.getIntAt(i + 1));
+			case 199: style.scaleTypeOverride = ObjectFitParser.parse(ops.getIntAt(i + 1));
 				break;
 			case 200: style.prop200 = ops.getBooleanAt(i + 1);
 				break;
@@ -645,7 +645,7 @@ public class PropertyApplier2 {
 				break;
 			case 205: style.ellipsizeMode = ops.getIntAt(i + 1);
 				break;
-			case 206: style.prop206 = ops.getStringAt(i + 1);
+			case 206: style.clickUrl = ops.getStringAt(i + 1);
 				break;
 			case 207: style.prop207 = ops.getBooleanAt(i + 1);
 				break;
@@ -680,11 +680,11 @@ public class PropertyApplier2 {
 				break;
 			case 221:
 				val = ops.getValueAt(state, i + 1);
-				style.prop221 = ArrayConverter.valueToInts(state, val);
+				style.linearGradientColors = ArrayConverter.valueToInts(state, val);
 				break;
 			case 222:
 				val = ops.getValueAt(state, i + 1);
-				style.prop222 = ArrayConverter.valueToFloats(state, val);
+				style.linearGradientPositions = ArrayConverter.valueToFloats(state, val);
 				break;
 			case 223: style.zIndex = ops.getIntAt(i + 1);
 				break;
@@ -706,15 +706,15 @@ public class PropertyApplier2 {
 				break;
 			case 234: style.imageAssetsFolder = ops.getStringAt(i + 1);
 				break;
-			case 235: style.prop235 = (int) ops.getLongAt(i + 1);
+			case 235: style.placeholderColor = (int) ops.getLongAt(i + 1);
 				break;
 			case 239: style.cameraDistance = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 240: style.domEventCode = ops.getIntAt(i + 1);
 				break;
-			case 241: style.prop241 = ops.getIntAt(i + 1);
+			case 241: style.repeatMode = ops.getIntAt(i + 1);
 				break;
-			case 242: style.prop242 = ops.getIntAt(i + 1);
+			case 242: style.renderMode = ops.getIntAt(i + 1);
 				break;
 			case 243: style.scaleType = ObjectFitParser.parse(ops.getIntAt(i + 1));
 				break;
@@ -722,13 +722,13 @@ public class PropertyApplier2 {
 				break;
 			case 249: style.prop249 = ops.getStringAt(i + 1);
 				break;
-			case 250: style.prop250 = (int) ops.getLongAt(i + 1);
+			case 250: style.shadowColor = (int) ops.getLongAt(i + 1);
 				break;
-			case 251: style.prop251 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 251: style.shadowDx = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 252: style.prop252 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 252: style.shadowDy = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
-			case 253: style.prop253 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+			case 253: style.shadowRadius = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 				break;
 			case 255: style.prop255 = MinusOneConverter.toMinusOne(ops.getIntAt(i + 1));
 				break;
@@ -746,13 +746,13 @@ public class PropertyApplier2 {
 				break;
 				case 266: style.prop266 = (float) ops.getDoubleAt(i + 1);
 					break;
-				case 267: style.prop267 = ops.getIntAt(i + 1);
+				case 267: style.cdnScreenSize = ops.getIntAt(i + 1);
 					break;
-				case 269: style.prop269 = ops.getIntAt(i + 1);
+				case 269: style.itemCount = ops.getIntAt(i + 1);
 					break;
 				case 271: style.accessibilityLabel = ops.getStringAt(i + 1);
 					break;
-				case 272: style.prop272 = ops.getBooleanAt(i + 1);
+				case 272: style.nested = ops.getBooleanAt(i + 1);
 					break;
 				case 275: style.loopCount = ops.getIntAt(i + 1);
 					break;
@@ -762,9 +762,9 @@ public class PropertyApplier2 {
 					break;
 				case 280: style.diskCacheStrategy = ops.getIntAt(i + 1);
 					break;
-				case 281: style.prop281 = (float) ops.getDoubleAt(i + 1);
+				case 281: style.gaussRadius = (float) ops.getDoubleAt(i + 1);
 					break;
-				case 282: style.prop282 = (float) ops.getDoubleAt(i + 1);
+				case 282: style.gaussSigma = (float) ops.getDoubleAt(i + 1);
 					break;
 				case 283: style.prop283 = ops.getIntAt(i + 1);
 					break;
@@ -830,7 +830,7 @@ public class PropertyApplier2 {
 					break;
 				case 313: style.prop313 = ops.getIntAt(i + 1);
 					break;
-				case 314: style.prop314 = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
+				case 314: style.textIndent = RpDpParser.toPixelFloat(ops.getDoubleAt(i + 1), ctx);
 					break;
 				case 316: style.prop316 = ops.getIntAt(i + 1);
 					break;

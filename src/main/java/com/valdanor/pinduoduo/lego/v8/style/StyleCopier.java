@@ -187,7 +187,7 @@ public class StyleCopier {
                     break;
 
                 case 38:
-                    dst.prop38 = src.prop38;
+                    dst.text = src.text;
                     break;
 
                 case 39:
@@ -211,7 +211,7 @@ public class StyleCopier {
                     break;
 
                 case 44:
-                    dst.prop44 = src.prop44;
+                    dst.scaleType = src.scaleType;
                     break;
 
                 case 45:
@@ -295,7 +295,7 @@ public class StyleCopier {
                     break;
 
                 case 65:
-                    dst.prop65 = src.prop65;
+                    dst.ref = src.ref;
                     break;
 
                 case 66:
@@ -303,11 +303,11 @@ public class StyleCopier {
                     break;
 
                 case 67:
-                    dst.prop67 = src.prop67;
+                    dst.gradientStartColor = src.gradientStartColor;
                     break;
 
                 case 68:
-                    dst.prop68 = src.prop68;
+                    dst.gradientEndColor = src.gradientEndColor;
                     break;
 
                 case 69:
@@ -377,8 +377,8 @@ public class StyleCopier {
 
                 case 84:
                     // merged into an existing map instead of being replaced
-                    if (null == dst.parentStyle) dst.parentStyle = src.parentStyle;
-                    else dst.parentStyle.copyFrom(src.parentStyle);
+                    if (null == dst.transform) dst.transform = src.transform;
+                    else dst.transform.copyFrom(src.transform);
                     break;
 
                 case 85:
@@ -576,7 +576,7 @@ public class StyleCopier {
                     break;
 
                 case 133:
-                    dst.prop133 = src.prop133;
+                    dst.offset = src.offset;
                     break;
 
                 case 134:
@@ -840,7 +840,7 @@ public class StyleCopier {
                     break;
 
                 case 199:
-                    dst.prop199 = src.prop199;
+                    dst.scaleTypeOverride = src.scaleTypeOverride;
                     break;
 
                 case 200:
@@ -868,7 +868,7 @@ public class StyleCopier {
                     break;
 
                 case 206:
-                    dst.prop206 = src.prop206;
+                    dst.clickUrl = src.clickUrl;
                     break;
 
                 case 207:
@@ -928,11 +928,11 @@ public class StyleCopier {
                     break;
 
                 case 221:
-                    dst.prop221 = src.prop221;
+                    dst.linearGradientColors = src.linearGradientColors;
                     break;
 
                 case 222:
-                    dst.prop222 = src.prop222;
+                    dst.linearGradientPositions = src.linearGradientPositions;
                     break;
 
                 case 223:
@@ -984,7 +984,7 @@ public class StyleCopier {
                     break;
 
                 case 235:
-                    dst.prop235 = src.prop235;
+                    dst.placeholderColor = src.placeholderColor;
                     break;
 
                 case 236:
@@ -1008,11 +1008,11 @@ public class StyleCopier {
                     break;
 
                 case 241:
-                    dst.prop241 = src.prop241;
+                    dst.repeatMode = src.repeatMode;
                     break;
 
                 case 242:
-                    dst.prop242 = src.prop242;
+                    dst.renderMode = src.renderMode;
                     break;
 
                 case 243:
@@ -1044,19 +1044,19 @@ public class StyleCopier {
                     break;
 
                 case 250:
-                    dst.prop250 = src.prop250;
+                    dst.shadowColor = src.shadowColor;
                     break;
 
                 case 251:
-                    dst.prop251 = src.prop251;
+                    dst.shadowDx = src.shadowDx;
                     break;
 
                 case 252:
-                    dst.prop252 = src.prop252;
+                    dst.shadowDy = src.shadowDy;
                     break;
 
                 case 253:
-                    dst.prop253 = src.prop253;
+                    dst.shadowRadius = src.shadowRadius;
                     break;
 
                 case 254:
@@ -1112,7 +1112,7 @@ public class StyleCopier {
                     break;
 
                 case 267:
-                    dst.prop267 = src.prop267;
+                    dst.cdnScreenSize = src.cdnScreenSize;
                     break;
 
                 case 268:
@@ -1120,11 +1120,11 @@ public class StyleCopier {
                     break;
 
                 case 269:
-                    dst.prop269 = src.prop269;
+                    dst.itemCount = src.itemCount;
                     break;
 
                 case 270:
-                    dst.prop270 = src.prop270;
+                    dst.renderItem = src.renderItem;
                     break;
 
                 case 271:
@@ -1132,7 +1132,7 @@ public class StyleCopier {
                     break;
 
                 case 272:
-                    dst.prop272 = src.prop272;
+                    dst.nested = src.nested;
                     break;
 
                 case 273:
@@ -1164,11 +1164,11 @@ public class StyleCopier {
                     break;
 
                 case 281:
-                    dst.prop281 = src.prop281;
+                    dst.gaussRadius = src.gaussRadius;
                     break;
 
                 case 282:
-                    dst.prop282 = src.prop282;
+                    dst.gaussSigma = src.gaussSigma;
                     break;
 
                 case 283:
@@ -1232,7 +1232,7 @@ public class StyleCopier {
                     break;
 
                 case 298:
-                    dst.prop298 = src.prop298;
+                    dst.dragConfig = src.dragConfig;
                     break;
 
                 case 299:
@@ -1288,7 +1288,7 @@ public class StyleCopier {
                     break;
 
                 case 312:
-                    dst.prop312 = src.prop312;
+                    dst.onFirstDraw = src.onFirstDraw;
                     break;
 
                 case 313:
@@ -1296,7 +1296,7 @@ public class StyleCopier {
                     break;
 
                 case 314:
-                    dst.prop314 = src.prop314;
+                    dst.textIndent = src.textIndent;
                     break;
 
                 case 315:

@@ -80,7 +80,6 @@ public class StyleState {
     public float marginBottom;
     public float marginLeft;
     public float marginTop;
-    public StyleState parentStyle;
     public float hueRotate;
     public int flexLinesMax;
     public float grayscale;
@@ -562,8 +561,8 @@ public class StyleState {
     public Parser.Node onFirstDraw;
     public boolean touchPassThrough;
     public float linearGradient;
-    public int linearGradientStartColor;
-    public int linearGradientEndColor;
+    public int[] linearGradientColors;
+    public float[] linearGradientPositions;
     public int gradientStartColor;
     public int gradientEndColor;
     public String ref;
@@ -576,13 +575,8 @@ public class StyleState {
     public float shadowDx;
     public float shadowDy;
     public Parser.Node inputFilterScript;
-    public Parser.Node onScroll;
-    public Parser.Node onScrollPosition;
-    public Parser.Node onScrollStateChange;
     public Parser.Node dragConfig;
-    public List<Node> cells;
     public int offset;
-    public int useNewTrack;
     public Parser.Node appearNode;
     public Parser.Node disappearNode;
     public Parser.Node setImage;
@@ -594,10 +588,6 @@ public class StyleState {
     public int cdnScreenSize;
     public float gaussRadius;
     public float gaussSigma;
-    public float radiusTopLeft;
-    public float radiusTopRight;
-    public float radiusBottomLeft;
-    public float radiusBottomRight;
     public Parser.Node onLoad;
     public Parser.Node onError;
     public float textIndent;
@@ -610,8 +600,6 @@ public class StyleState {
     public boolean disableNativeCache;
     public Parser.Node renderItem;
     public int itemCount;
-    public int contentOffset;
-    public boolean showsScrollIndicator;
     public int listType;
     public Parser.Node visibilityCallback;
     public String templateName;
@@ -631,17 +619,12 @@ public class StyleState {
     // Slots of the property ids that no component reads by name yet, named by their id; their
     // type is what PropertyApplier stores.
     public int prop16;
-    public String prop38;
-    public FontStyle prop44;
     public Parser.Node prop46;
     public Parser.Node prop47;
     public boolean prop62;
     public Object prop63;
     public StyleState[] prop64;
-    public String prop65;
     public String prop66;
-    public int prop67;
-    public int prop68;
     public int prop92;
     public boolean prop98;
     public int prop99;
@@ -664,7 +647,6 @@ public class StyleState {
     public int prop130;
     public int prop131;
     public int prop132;
-    public int prop133;
     public int prop134;
     public Parser.Node prop135;
     public int prop136;
@@ -719,28 +701,17 @@ public class StyleState {
     public int prop195;
     public Parser.Node prop197;
     public Object prop198;
-    public ImageView.ScaleType prop199;
     public boolean prop200;
     public float prop201;
     public boolean prop203;
-    public String prop206;
     public boolean prop207;
     public boolean prop208;
-    public int[] prop221;
-    public float[] prop222;
     public boolean prop226;
     public boolean prop233;
-    public int prop235;
     public Parser.Node prop236;
     public Parser.Node prop237;
-    public int prop241;
-    public int prop242;
     public boolean prop244;
     public String prop249;
-    public int prop250;
-    public float prop251;
-    public float prop252;
-    public float prop253;
     public int prop255;
     public boolean prop261;
     public Parser.Node prop262;
@@ -748,16 +719,10 @@ public class StyleState {
     public Parser.Node prop264;
     public Parser.Node prop265;
     public float prop266;
-    public int prop267;
     public Parser.Node prop268;
-    public int prop269;
-    public Parser.Node prop270;
-    public boolean prop272;
     public Parser.Node prop274;
     public boolean prop276;
     public float prop278;
-    public float prop281;
-    public float prop282;
     public int prop283;
     public float prop284;
     public boolean prop285;
@@ -770,16 +735,13 @@ public class StyleState {
     public boolean prop293;
     public int prop294;
     public JSONObject prop296;
-    public Parser.Node prop298;
     public boolean prop299;
     public boolean prop300;
     public boolean prop304;
     public boolean prop309;
     public boolean prop310;
     public boolean prop311;
-    public Parser.Node prop312;
     public int prop313;
-    public float prop314;
     public Parser.Node prop315;
     public int prop316;
     public boolean prop317;
@@ -974,7 +936,7 @@ public class StyleState {
     }
 
     /**
-     * Multiplies every explicitly set scalable property by ratio, then recurses into parentStyle
+     * Multiplies every explicitly set scalable property by ratio, then recurses into the nested transform style (id 84)
      * and shadows. Calling it twice scales values twice.
      */
     public void scale(float ratio) {
@@ -992,9 +954,9 @@ public class StyleState {
                 setFloatProp(i, ((Number) getValue(i)).floatValue() * ratio);
             }
         }
-        // Recorded id 84 means parentStyle is expected to be non-null.
+        // Recorded id 84 means transform is expected to be non-null.
         if (this.setProps.contains(84)) {
-            this.parentStyle.scale(ratio);
+            this.transform.scale(ratio);
         }
         // Recorded id 215 means shadows is expected to be non-null. Shadow values are plain fields
         // outside setProps, so they are scaled here.

@@ -175,11 +175,11 @@ public class StyleValueWriter {
                 state.setProps.add(60);
                 break;
             case 67: 
-                state.prop67 = (int) value;
+                state.gradientStartColor = (int) value;
                 state.setProps.add(67);
                 break;
             case 68: 
-                state.prop68 = (int) value;
+                state.gradientEndColor = (int) value;
                 state.setProps.add(68);
                 break;
             case 69: 
@@ -323,7 +323,7 @@ public class StyleValueWriter {
                 state.setProps.add(132);
                 break;
             case 133: 
-                state.prop133 = (int) value;
+                state.offset = (int) value;
                 state.setProps.add(133);
                 break;
             case 134: 
@@ -567,7 +567,7 @@ public class StyleValueWriter {
                 state.setProps.add(232);
                 break;
             case 235: 
-                state.prop235 = (int) value;
+                state.placeholderColor = (int) value;
                 state.setProps.add(235);
                 break;
             case 239: 
@@ -579,27 +579,27 @@ public class StyleValueWriter {
                 state.setProps.add(240);
                 break;
             case 241: 
-                state.prop241 = (int) value;
+                state.repeatMode = (int) value;
                 state.setProps.add(241);
                 break;
             case 242: 
-                state.prop242 = (int) value;
+                state.renderMode = (int) value;
                 state.setProps.add(242);
                 break;
             case 250: 
-                state.prop250 = (int) value;
+                state.shadowColor = (int) value;
                 state.setProps.add(250);
                 break;
             case 251: 
-                state.prop251 = value;
+                state.shadowDx = value;
                 state.setProps.add(251);
                 break;
             case 252: 
-                state.prop252 = value;
+                state.shadowDy = value;
                 state.setProps.add(252);
                 break;
             case 253: 
-                state.prop253 = value;
+                state.shadowRadius = value;
                 state.setProps.add(253);
                 break;
             case 255: 
@@ -627,11 +627,11 @@ public class StyleValueWriter {
                 state.setProps.add(266);
                 break;
             case 267: 
-                state.prop267 = (int) value;
+                state.cdnScreenSize = (int) value;
                 state.setProps.add(267);
                 break;
             case 269: 
-                state.prop269 = (int) value;
+                state.itemCount = (int) value;
                 state.setProps.add(269);
                 break;
             case 275: 
@@ -647,11 +647,11 @@ public class StyleValueWriter {
                 state.setProps.add(280);
                 break;
             case 281: 
-                state.prop281 = value;
+                state.gaussRadius = value;
                 state.setProps.add(281);
                 break;
             case 282: 
-                state.prop282 = value;
+                state.gaussSigma = value;
                 state.setProps.add(282);
                 break;
             case 283: 
@@ -691,7 +691,7 @@ public class StyleValueWriter {
                 state.setProps.add(313);
                 break;
             case 314: 
-                state.prop314 = value;
+                state.textIndent = value;
                 state.setProps.add(314);
                 break;
             case 316: 

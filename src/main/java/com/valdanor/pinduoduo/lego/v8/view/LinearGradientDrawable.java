@@ -1,21 +1,19 @@
 package com.valdanor.pinduoduo.lego.v8.view;
 
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 
 /**
  * Background of a CSS-style linear gradient: an angle in degrees (0 points up, 90 right, 180
- * down, as in CSS) and a start and end colour, with the corner radii and stroke that
- * GradientDrawable draws. The angle is rounded to the nearest of GradientDrawable's eight
- * orientations.
+ * down, as in CSS), the colours and their stop positions (used from Android 10; before, the
+ * colours are spread evenly), with the corner radii and stroke that GradientDrawable draws. The
+ * angle is rounded to the nearest of GradientDrawable's eight orientations.
  */
 public class LinearGradientDrawable extends GradientDrawable {
 
     private static final Orientation[] ORIENTATIONS = {
             Orientation.BOTTOM_TOP, Orientation.BL_TR, Orientation.LEFT_RIGHT, Orientation.TL_BR,
             Orientation.TOP_BOTTOM, Orientation.TR_BL, Orientation.RIGHT_LEFT, Orientation.BR_TL};
-
-    private int startColor;
-    private int endColor;
 
     public LinearGradientDrawable() {
         super();
@@ -28,13 +26,18 @@ public class LinearGradientDrawable extends GradientDrawable {
         setOrientation(ORIENTATIONS[Math.round(normalized / 45f) % 8]);
     }
 
-    public void setStartColor(int startColor) {
-        this.startColor = startColor;
-        setColors(new int[]{this.startColor, this.endColor});
-    }
-
-    public void setEndColor(int endColor) {
-        this.endColor = endColor;
-        setColors(new int[]{this.startColor, this.endColor});
+    public void setGradientColors(int[] colors, float[] positions) {
+        if (colors == null || colors.length == 0) {
+            return;
+        }
+        if (colors.length == 1) {
+            colors = new int[]{colors[0], colors[0]};
+        }
+        if (positions != null && positions.length == colors.length
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            setColors(colors, positions);
+        } else {
+            setColors(colors);
+        }
     }
 }

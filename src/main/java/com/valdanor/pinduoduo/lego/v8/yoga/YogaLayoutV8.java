@@ -110,6 +110,7 @@ public class YogaLayoutV8 extends YogaFlexLayout {
     private float skewX;
     private float skewY;
     private float[] cornerRadii;
+    private Path shapeClipPath;
     private final Path clipPath = new Path();
     private final RectF clipRect = new RectF();
 
@@ -227,9 +228,18 @@ public class YogaLayoutV8 extends YogaFlexLayout {
         invalidate();
     }
 
+    /**
+     * Children are clipped to the path (style clip-path); null clears it.
+     */
+    @Override
+    public void setClipPath(Path clipPath) {
+        this.shapeClipPath = clipPath;
+        invalidate();
+    }
+
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        boolean transformed = skewX != 0 || skewY != 0 || cornerRadii != null;
+        boolean transformed = skewX != 0 || skewY != 0 || cornerRadii != null || shapeClipPath != null;
         if (!transformed) {
             super.dispatchDraw(canvas);
             return;
@@ -243,6 +253,9 @@ public class YogaLayoutV8 extends YogaFlexLayout {
             clipRect.set(0, 0, getWidth(), getHeight());
             clipPath.addRoundRect(clipRect, cornerRadii, Path.Direction.CW);
             canvas.clipPath(clipPath);
+        }
+        if (shapeClipPath != null) {
+            canvas.clipPath(shapeClipPath);
         }
         super.dispatchDraw(canvas);
         canvas.restoreToCount(saveCount);
@@ -371,6 +384,7 @@ public class YogaLayoutV8 extends YogaFlexLayout {
         skewX = 0;
         skewY = 0;
         cornerRadii = null;
+        shapeClipPath = null;
         pooled = false;
     }
 

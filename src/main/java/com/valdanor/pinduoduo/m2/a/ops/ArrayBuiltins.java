@@ -55,12 +55,12 @@ public class ArrayBuiltins {
         arr.arrayPart = values;
         arr.arraySize = argCount;
         arr.pendingFlag = false;
-        arr.slot = null;
+        arr.table = null;
         // Type 5 is the array type that isArray and lengthOf test for; subtype 0 keeps it off the
         // subtype-21 length path.
         arr.type = 5;
         arr.subtype = 0;
-        arr.owner = executionState.extension.arrayOwner();
+        arr.parent = executionState.extension.getArrayPrototype();
     }
 
     // Pushes whether the first argument is an array
@@ -117,7 +117,7 @@ public class ArrayBuiltins {
     }
 
     public static void returnFirstValue(ExpressionContext executionState) {
-        OpDispatcher.pushValue(executionState.extension.arrayOwner(), executionState);
+        OpDispatcher.pushValue(executionState.extension.getArrayPrototype(), executionState);
     }
 
     public static void returnSecondValue(ExpressionContext executionState) {

@@ -27,7 +27,7 @@ public class ArrayPrototype {
         JsValue array = OpDispatcher.getArg(0, executionState);
         // Proxies answer through their get path, not through the stored length.
         if (array.pendingFlag) {
-            JsValue value = ProxyOps.get2(array, executionState, null);
+            JsValue value = ProxyOps.getLength(array, executionState, null);
             OpDispatcher.pushValue(value, executionState);
         } else if (array.type == 2) {
             OpDispatcher.pushLong(ValueHelper.toStringValue(array).length(), executionState);
@@ -71,7 +71,7 @@ public class ArrayPrototype {
         }
         if (array.type == 8) {
             if (array.isNativeFunction()) {
-                JsValue lengthLV2 = array.getOrDefault("length", null);
+                JsValue lengthLV2 = array.getOrUndefined("length", null, executionState);
                 if (lengthLV2 == null) {
                     return 0;
                 }
@@ -80,7 +80,7 @@ public class ArrayPrototype {
             // Script function
             ScriptContext.FunctionTemplate function = (ScriptContext.FunctionTemplate) array.payload;
             // A script function's length is its slot count less two.
-            return (long) (function.info.slotCount) - 2;
+            return (long) (function.code.source.slotCount) - 2;
         }
         JsValue lengthLV = array.getNamed(executionState, "length");
         if (lengthLV == null) {
@@ -106,12 +106,12 @@ public class ArrayPrototype {
         } else if (array.type == 8) {
             if (array.isNativeFunction()) {
                 JsValue zero = new JsValue(0l);
-                JsValue value = array.getOrDefault("length", zero);
+                JsValue value = array.getOrUndefined("length", zero, executionState);
                 return value;
             }
             // Script function
             ScriptContext.FunctionTemplate function = (ScriptContext.FunctionTemplate) array.payload;
-            JsValue result = new JsValue(function.info.slotCount - 2);
+            JsValue result = new JsValue(function.code.source.slotCount - 2);
             return result;
         }
         return array.getNamed(executionState, "length");
@@ -149,7 +149,7 @@ public class ArrayPrototype {
         // "length" member.
         if (array.type == 5) {
             long newLen = ArrayBuiltins.toArrayLength(length, executionState);
-            boolean couldInMemory = array.checkLengthWritable(executionState, false);
+            boolean couldInMemory = array.checkLengthRedefine(executionState, false);
             if (!couldInMemory) {
                 return;
             }
@@ -203,16 +203,16 @@ public class ArrayPrototype {
 
     public static void setLengthProperty(JsValue array, JsValue length, ExpressionContext executionState) {
         String lengthKey = "length";
-        array.setMember(lengthKey, length, null, executionState);
+        array.assignProperty(lengthKey, length, null, executionState);
     }
 
     public static void truncateArray(JsValue array, JsValue length, ExpressionContext executionState) {
         String lengthKey = "length";
-        array.getPropertyTable().setProperty(array, lengthKey, length, executionState);
+        array.getPropertyTable().putProperty(array, lengthKey, length, executionState);
         double lengthNum = length.toDouble();
         // Numeric and string index keys at or beyond the new length are removed through the
         // iterator; keys that are not indexes stay.
-        Iterator<Map.Entry<Object, JsValue>> iterator = array.getPropertyTable().asMap().entrySet().iterator();
+        Iterator<Map.Entry<Object, JsValue>> iterator = array.getPropertyTable().getDataMap().entrySet().iterator();
         while (iterator.hasNext()) {
             Object key = iterator.next().getKey();
             if (key instanceof Number) {
@@ -236,7 +236,7 @@ public class ArrayPrototype {
         long newLen = ArrayBuiltins.toArrayLength(length, executionState);
         // Same as setArrayLength but deletes through deleteIndex, and passes true to
         // checkLengthWritable.
-        boolean couldInMemory = array.checkLengthWritable(executionState, true);
+        boolean couldInMemory = array.checkLengthRedefine(executionState, true);
         if (!couldInMemory) {
             return;
         }
@@ -244,7 +244,7 @@ public class ArrayPrototype {
         if (newLen < oldSize) {
             int newArraySize = oldSize;
             for (long index = oldSize - 1; index >= newLen; index--) {
-                boolean canDelete = array.deleteIndex(index, executionState);
+                boolean canDelete = array.deleteProperty(index, executionState);
                 if (!canDelete) {
                     array.removeRange(newArraySize, oldSize);
                     int lengthInt = newArraySize;

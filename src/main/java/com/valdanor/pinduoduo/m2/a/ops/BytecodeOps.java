@@ -31,7 +31,7 @@ public class BytecodeOps {
         r.arrayPart = p;
         r.arraySize = n;
         r.table = null;
-        r.parent = ctx.extension.closurePrototype();
+        r.parent = ctx.extension.getFunctionPrototype();
     }
 
     /**

@@ -737,7 +737,7 @@ public class NumberBuiltins {
   }
 
   public static void valueOf(ExpressionContext expressionContext) {
-    OpDispatcher.pushValue(expressionContext.getAccessor().toWrapper(expressionContext), expressionContext);
+    OpDispatcher.pushValue(expressionContext.getAccessor().getNumberCtor(expressionContext), expressionContext);
   }
 
   public static void toPrimitiveValue(ExpressionContext expressionContext) {

@@ -63,7 +63,7 @@ public class ObjectBuiltins {
             ErrorReporter.throwNativeError(ectx, 4, "Cannot convert undefined or null to object");
         }
         // 数组形式的键取其第一个元素
-        Object key = BaseTValue.normalizeKey(arg1.type == 5 ? (JsValue) arg1.arrayPart[0] : arg1, ectx,
+        Object key = BaseTValue.toPropertyKey(arg1.type == 5 ? (JsValue) arg1.arrayPart[0] : arg1, ectx,
                 arg0.isArrayLike());
         JsValue descriptor = toPropertyDescriptor(arg0, key, ectx);
         return descriptor;
@@ -234,7 +234,7 @@ public class ObjectBuiltins {
         JsValue arg0 = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (arg0.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.getOwnSymbolKeys(arg0, ectx, null), ectx);
+            OpDispatcher.pushValue(ProxyOps.ownsymbolKeys(arg0, ectx, null), ectx);
             return;
         }
         JsValue result = JsValue.newArray(ectx);
@@ -279,7 +279,7 @@ public class ObjectBuiltins {
             JsValue method = thisVal.getNamed(ectx, "valueOf");
             if(method.isNativeFunction()){
                 OpDispatcher.pushValue(OpDispatcher.getArg(0, ectx), ectx);
-            }else OpDispatcher.pushValue(ectx.invoke(method, null, OpDispatcher.getArg(0, ectx)), ectx);
+            }else OpDispatcher.pushValue(ectx.invokeFunction(method, null, OpDispatcher.getArg(0, ectx)), ectx);
             return;
         }
         // Objects are handled before the nullish check, so this error only applies to types 7 and
@@ -321,7 +321,7 @@ public class ObjectBuiltins {
         JsValue thisVal = OpDispatcher.getArg(0, ectx);
         // The key is normalised as for a non-array receiver, so array indices are looked up in
         // string form here.
-        Object argument = BaseTValue.normalizeKey(OpDispatcher.getArg(1, ectx), ectx, false);
+        Object argument = BaseTValue.toPropertyKey(OpDispatcher.getArg(1, ectx), ectx, false);
         int attrs = thisVal.attributesOf(argument);
         // 检查可枚举标志
         OpDispatcher.pushBoolean((attrs & 2) == 0, ectx);
@@ -741,7 +741,7 @@ public class ObjectBuiltins {
             // A new table is returned and the source object is left unchanged. The result gets no
             // parent from the source.
             JsValue result = JsValue.newTable();
-            result.getPropertyTable().setEntries(map);
+            result.getPropertyTable().setMap(map);
             return result;
         }
         // Arrays are returned as-is when deep is false. Arrays nested under an object key are
@@ -749,7 +749,7 @@ public class ObjectBuiltins {
         if (!deep) {
             return value;
         }
-        JsValue result = JsValue.newArray(value.arraySize);
+        JsValue result = JsValue.newPresizedArray(value.arraySize);
         for (int i = 0; i < value.arraySize; i++) {
             result.append3(camelCaseKeysDeep((JsValue) value.arrayPart[i], true, excluded, visited));
         }
@@ -786,12 +786,12 @@ public class ObjectBuiltins {
                 for (int ki = 0; ki < ownKeys.arraySize; ki++) {
                     Object rawKey = ownKeys.arrayPart[ki];
                     JsValue desc = ProxyOps.getOwnPropertyDescriptorOf(source, (JsValue) rawKey, ectx, null);
-                    JsValue enumerableVal = desc.getOwnValue("enumerable", JsValue.DEFAULT_SENTINEL);
+                    JsValue enumerableVal = desc.getOwnValue("enumerable", JsValue.UNDEFINED_SENTINEL);
                     if (enumerableVal.toBoolean()) {
                         JsValue value = source.getWithDefault(ectx, rawKey, null);
                         // Target is Proxy: use set trap; Target is normal: direct put
                         if (target.pendingFlag) {
-                            ProxyOps.setWithKey(target, rawKey, value, target, ectx, target);
+                            target.assignProperty(rawKey, value, target, ectx);
                         } else {
                             target.putChecked(rawKey, value, ectx);
                         }
@@ -812,7 +812,7 @@ public class ObjectBuiltins {
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
                         JsValue value = source.getWithDefault(ectx, index, null);
-                        ProxyOps.setWithKey(target, key, value, target, ectx, target);
+                        target.assignProperty(key, value, target, ectx);
                     } else {
                         Object key = targetIsArray ? (Object) Long.valueOf(index) : "" + index;
                         JsValue value = source.getWithDefault(ectx, index, null);
@@ -825,7 +825,7 @@ public class ObjectBuiltins {
                 for (int j = 0; j < str.length(); j++) {
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        ProxyOps.setWithKey(target, key, new JsValue(str.substring(j, j + 1)), target, ectx, target);
+                        target.assignProperty(key, new JsValue(str.substring(j, j + 1)), target, ectx);
                     } else {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
                         target.putChecked(key, new JsValue(str.substring(j, j + 1)), ectx);
@@ -835,7 +835,7 @@ public class ObjectBuiltins {
                 // prototype 可枚举时才复制
                 if(source.applyTo(ectx).type != 7 && (source.getPropertyTable().prototypeFlags & 2) == 0){
                     if (target.pendingFlag) {
-                        ProxyOps.setWithKey(target, "prototype", source.applyTo(ectx), target, ectx, target);
+                        target.assignProperty("prototype", source.applyTo(ectx), target, ectx);
                     } else {
                         // For ordinary targets, the prototype value is stored through duplicate.
                         // The Proxy branch passes the original value.
@@ -847,7 +847,7 @@ public class ObjectBuiltins {
                 for (int j = 0; j < len; j++) {
                     if (target.pendingFlag) {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
-                        ProxyOps.setWithKey(target, key, JsValue.duplicate(source.getNamed(ectx, "" + j)), target, ectx, target);
+                        target.assignProperty(key, JsValue.duplicate(source.getNamed(ectx, "" + j)), target, ectx);
                     } else {
                         Object key = targetIsArray ? (Object) Integer.valueOf(j) : "" + j;
                         target.putChecked(key, JsValue.duplicate(source.getNamed(ectx, "" + j)), ectx);
@@ -861,7 +861,7 @@ public class ObjectBuiltins {
                 if ((attrs & 2) != 0) continue;
                 if(key instanceof String){
                     if (target.pendingFlag) {
-                        ProxyOps.setWithKey(target, key, source.getWithDefault(ectx, key, null), target, ectx, target);
+                        target.assignProperty(key, source.getWithDefault(ectx, key, null), target, ectx);
                     } else {
                         // Values written to ordinary targets pass through duplicate. Proxy targets
                         // receive the value from getValueAt as-is.
@@ -870,7 +870,7 @@ public class ObjectBuiltins {
                 }
                 if(key instanceof JavaWrapper) {
                     if (target.pendingFlag) {
-                        ProxyOps.setWithKey(target, key, source.getWithDefault(ectx, key, null), target, ectx, target);
+                        target.assignProperty(key, source.getWithDefault(ectx, key, null), target, ectx);
                     } else {
                         target.putChecked((JavaWrapper) key, JsValue.duplicate(source.getWithDefault(ectx, key, null)), ectx);
                     }
@@ -936,7 +936,7 @@ public class ObjectBuiltins {
                 if (key instanceof String) {
                     JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
                     pair.append3(new JsValue((String) key));
-                    pair.append(JsValue.duplicate(obj.getWithDefault(ectx, key, null)));
+                    pair.append3(JsValue.duplicate(obj.getWithDefault(ectx, key, null)));
                     result.appendFast(pair);
                     continue;
                 }
@@ -945,7 +945,7 @@ public class ObjectBuiltins {
                 if (key instanceof Number) {
                     JsValue pair = JsValue.newPresizedArrayWithPrototype(2, ectx);
                     pair.append3(new JsValue(((Long) key).longValue()));
-                    pair.append(JsValue.duplicate(obj.getValueWithReceiver(ectx, key, null)));
+                    pair.append3(JsValue.duplicate(obj.getWithDefault(ectx, key, null)));
                     result.appendFast(pair);
                 }
             }
@@ -967,7 +967,7 @@ public class ObjectBuiltins {
                     }
                 }
             }
-            OpDispatcher.pushValue(JsValue.fromList(list, ectx), ectx);
+            OpDispatcher.pushValue(JsValue.fromList(list), ectx);
             return;
         }
         if (arg0.type == 6) {
@@ -983,7 +983,7 @@ public class ObjectBuiltins {
         JsValue obj = OpDispatcher.getArg(0, ectx);
         // Proxy dispatch comes before the nullish check, so a Proxy never reaches that error.
         if (obj.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.getOwnEnumerableKeys(obj, ectx, null), ectx);
+            OpDispatcher.pushValue(ProxyOps.ownKeysEnumable(obj, ectx, null), ectx);
             return;
         }
         if (obj.type == 10 || obj.type == 7) {
@@ -1087,7 +1087,7 @@ public class ObjectBuiltins {
         if (obj.pendingFlag) {
             // The Proxy is unwrapped first, so toString is looked up on the wrapped value, not
             // through traps.
-            obj = ProxyOps.unwrap(obj);
+            obj = ProxyOps.unwrapProxy(obj);
         }
         if (obj.isObjectType()) {
             JsValue toStrMethod = JsOperations.getProperty(ectx, obj, new JsValue("toString"));
@@ -1116,7 +1116,7 @@ public class ObjectBuiltins {
         JsValue obj = OpDispatcher.getArg(0, ectx);
         JsValue key = OpDispatcher.getArg(1, ectx);
         // hasKey receives the raw argument without key normalisation.
-        if (obj.getPropertyTable().hasKey(key)) {
+        if (obj.getPropertyTable().hasDataKey(key)) {
             OpDispatcher.pushBoolean(true, ectx);
             return;
         }
@@ -1269,7 +1269,7 @@ public class ObjectBuiltins {
         JsValue thisVal = OpDispatcher.getArg(0, ectx);
         // Proxy: 交给 Proxy 实现处理
         if (thisVal.pendingFlag) {
-            OpDispatcher.pushValue(ProxyOps.getOwnKeys(thisVal, ectx, null), ectx);
+            OpDispatcher.pushValue(ProxyOps.ownKeys(thisVal, ectx, null), ectx);
             return;
         }
         // 处理不同类型的输入
@@ -1300,7 +1300,7 @@ public class ObjectBuiltins {
                 JsValue stringResult = JsValue.newArray(ectx);
                 // String wrappers take their index count from the internal "[[StringData]]" slot.
                 // That slot's key is not repeated in the list.
-                JsValue str = (JsValue) thisVal.getInternalSlots().get("[[StringData]]");
+                JsValue str = (JsValue) thisVal.stringKeyedMap().get("[[StringData]]");
                 int len = str.stringValue.length();
                 for (int i = 0; i < len; i++) {
                     stringResult.appendFast(new JsValue(""+i));
@@ -1398,7 +1398,7 @@ public class ObjectBuiltins {
      * @param ectx 表达式上下文
      */
     public static void getObjectPrototype(ExpressionContext ectx) {
-        OpDispatcher.pushValue(ectx.extension.rootPrototype(), ectx);
+        OpDispatcher.pushValue(ectx.extension.getObjectPrototype(), ectx);
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class ObjectBuiltins {
             // The getter form walks the prototype chain through lookup and defaults to undefined.
             // The setter form writes a duplicate and pushes nothing.
             main.initPrototype(ectx);
-            OpDispatcher.pushValue(main.lookup("constructor", JsValue.getUndefined(), ectx), ectx);
+            OpDispatcher.pushValue(main.getOrUndefined("constructor", JsValue.getUndefined(), ectx), ectx);
         }else {
             OpDispatcher.getArg(0, ectx).putChecked("constructor", JsValue.duplicate(OpDispatcher.getArg(1, ectx)), ectx);
         }

@@ -16,7 +16,7 @@ public class ObjectLiteral {
         // arguments come as key/value pairs
         for (int i = 0; i < n; i += 2) {
             Object key = BaseTValue.toPropertyKey(OpDispatcher.getArg(i, ctx), ctx, false);
-            obj.getProperties().asMap().put(key, JsValue.duplicate(OpDispatcher.getArg(i + 1, ctx)));
+            obj.getTableMap().put(key, JsValue.duplicate(OpDispatcher.getArg(i + 1, ctx)));
         }
         // The prototype is attached only after all pairs are stored, so the object is pushed fully
         // formed.

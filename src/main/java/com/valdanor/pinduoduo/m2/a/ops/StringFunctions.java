@@ -387,7 +387,7 @@ public class StringFunctions {
                     pattern = (((JsRegExp) a2.payload).pattern);
                 } else {
                     String a2Value = ValueHelper.toStringValue(a2);
-                    pattern = Pattern.compile(RegexUtils.toJavaRegex(a2Value));
+                    pattern = Pattern.compile(RegexUtils.escapeRegex(a2Value));
                 }
                 // The limit defaults to no limit; a negative limit also leaves it at
                 // Integer.MAX_VALUE, and NaN makes the result empty.
@@ -472,7 +472,7 @@ public class StringFunctions {
                         inputLen = (int) inputLenFloat;
                     }
                 }
-                String regex = RegexUtils.toJavaRegex(a2.getStringValue());
+                String regex = RegexUtils.escapeRegex(a2.getStringValue());
                 boolean isEmptyRegex = "".equals(regex);
                 // An empty regex is split with limit 0, which drops trailing empty strings; other
                 // separators keep them.

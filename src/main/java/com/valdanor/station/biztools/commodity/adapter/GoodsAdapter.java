@@ -111,15 +111,14 @@ public class GoodsAdapter extends BaseLoadingListAdapter {
             setEnabled(hasMore);
             showFooterState(true);
             PLog.i("GoodsAdapter", "handleGoodList notifyStart: " + notifyStart + ", notifyCnt: " + notifyCount + ", hasMore: " + hasMore);
-            // F and D come from the base adapter; F receives the range that changed, with the
-            // load-more row already included.
-            F(notifyStart, notifyCount);
+            // The range that changed, with the load-more row already included.
+            notifyItemRangeChanged(notifyStart, notifyCount);
         } catch (Exception e) {
             PLog.e("GoodsAdapter", "handleGoodList error");
             // On any failure, such as a null result or goods list, the list is emptied rather than
-            // left half-updated, and D is called.
+            // left half-updated, and the whole list is redrawn.
             goodsList.clear();
-            D();
+            notifyDataSetChanged();
         }
     }
 

@@ -49,23 +49,23 @@ public class CommodityListViewHolder extends RecyclerView.ViewHolder implements 
             extraParams = fragment.getHeaders();
         }
         this.pageId = pageId;
-        rootLayout = itemView.findViewById(R.id.pdd_res_0x7f090109);
-        emptyView = itemView.findViewById(R.id.pdd_res_0x7f09026f);
+        rootLayout = itemView.findViewById(R.id.goods_list_root);
+        emptyView = itemView.findViewById(R.id.goods_list_empty);
         adapter = new GoodsAdapter(this.extraParams, impressionSourcePage);
 
-        recyclerView = (ChildRecyclerView) itemView.findViewById(R.id.pdd_res_0x7f0912fa);
+        recyclerView = (ChildRecyclerView) itemView.findViewById(R.id.goods_list_recycler);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(2,
                 StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(staggeredGridLayoutManager);
         int horizontalPadding = ScreenUtil.dip2px(12f);
         // Adds the item decoration; the left or right gap comes from position parity, not the real
         // span, so staggered heights can put an item in a column whose gaps mirror it.
-        recyclerView.W(new RecyclerView.ItemDecoration() {
+        recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
                 super.getItemOffsets(rect, view, parent, state);
                 // gaps alternate between the two columns by position
-                int position = parent.bc(view);
+                int position = parent.getChildAdapterPosition(view);
                 if (position % 2 == 0) {
                     // Inner gap 4.5dp on each side gives 9dp between columns; outer edges get
                     // 12dp.
@@ -90,7 +90,7 @@ public class CommodityListViewHolder extends RecyclerView.ViewHolder implements 
                 // Showing the first item may open the excite dialog; it fires each time position 0
                 // is reported and the host is an ExciteListener with the switch on.
                 if (position == 0) {
-                    if (fragment instanceof ExciteDialog.ExciteListener && AbUtils.isExciteChangeApply()) {
+                    if (fragment instanceof ExciteDialog.ExciteListener && AbUtils.isExciteChangeApplyEnabled()) {
                         GoodsUtil.showExciteDialog(fragment.getFragmentManager(), (ExciteDialog.ExciteListener) fragment,
                                 extraParams, extraSource);
                     }
@@ -127,14 +127,14 @@ public class CommodityListViewHolder extends RecyclerView.ViewHolder implements 
         // The module is hidden only when both the new page and the current list are empty; a later
         // empty page keeps existing items visible.
         if (NullSafeOps.safeListSize(dataList) <= 0 && adapter.getItemCount() <= 0) {
-            GoodsUtil.setModuleVisible(false, itemView);
+            GoodsUtil.setItemVisible(false, itemView);
             notifyStateChanged(false);
             NullSafeOps.safeSetVisibility(emptyView, View.GONE);
         } else {
-            GoodsUtil.setModuleVisible(true, itemView);
+            GoodsUtil.setItemVisible(true, itemView);
             // true here means content is present, not that loading is in progress.
             notifyStateChanged(true);
-            if (AbUtils.isExciteChangeApply()) {
+            if (AbUtils.isExciteChangeApplyEnabled()) {
                 NullSafeOps.safeSetVisibility(emptyView, View.VISIBLE);
             } else {
                 NullSafeOps.safeSetVisibility(emptyView, View.GONE);
@@ -154,7 +154,7 @@ public class CommodityListViewHolder extends RecyclerView.ViewHolder implements 
         // module.
         adapter.hideFooter();
         if (adapter.getItemCount() == 0) {
-            GoodsUtil.setModuleVisible(false, itemView);
+            GoodsUtil.setItemVisible(false, itemView);
             notifyStateChanged(false);
         }
     }

@@ -60,15 +60,15 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
             // A null header map keeps the empty default, so trackers never receive null extras.
             this.extraParams = headerMap;
         }
-        goodsImage = (RatioRoundedImageView) itemView.findViewById(R.id.pdd_res_0x7f09017e);
-        nameView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f0914a5);
-        labelView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f09147a);
-        priceSymbolView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f091479);
-        priceView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f091478);
-        subtitleView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f0914ac);
-        iconTagContainer = (IconTagContainer) itemView.findViewById(R.id.pdd_res_0x7f0915c8);
-        textTagContainer = (TextTagContainer) itemView.findViewById(R.id.pdd_res_0x7f0915c9);
-        buttonView = (TextView) itemView.findViewById(R.id.pdd_res_0x7f0910f4);
+        goodsImage = (RatioRoundedImageView) itemView.findViewById(R.id.goods_image);
+        nameView = (TextView) itemView.findViewById(R.id.goods_name);
+        labelView = (TextView) itemView.findViewById(R.id.goods_label);
+        priceSymbolView = (TextView) itemView.findViewById(R.id.goods_price_symbol);
+        priceView = (TextView) itemView.findViewById(R.id.goods_price);
+        subtitleView = (TextView) itemView.findViewById(R.id.goods_subtitle);
+        iconTagContainer = (IconTagContainer) itemView.findViewById(R.id.goods_icon_tags);
+        textTagContainer = (TextTagContainer) itemView.findViewById(R.id.goods_text_tags);
+        buttonView = (TextView) itemView.findViewById(R.id.goods_button);
     }
 
     /**
@@ -101,7 +101,7 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
                 ", \npddWechatAppLetJumpUrl: " + pddWechatAppLetJumpUrl
         );
 
-        JumpOutUtils.jumpToPdd(context, pddAppJumpUrl,
+        JumpOutUtils.jumpToShop(context, pddAppJumpUrl,
                 pddWechatAppLetJumpUrl,
                 "recGoods",
                 new ResultCallback() {
@@ -140,33 +140,33 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
                         - ScreenUtil.dip2px(16);
             }
             int width = 0;
-            if (!TextUtils.isEmpty(item.label)) {
+            if (!TextUtils.isEmpty(item.pricePrefixInfo)) {
                 // These text sizes mirror the ones bindData uses for the label and the price
                 // spans; if those change, change these too or the estimate drifts.
                 paint.setTextSize(ScreenUtil.dip2px(13));
-                width += (int) paint.measureText(item.label);
+                width += (int) paint.measureText(item.pricePrefixInfo);
             }
-            if (!TextUtils.isEmpty(item.price)) {
+            if (!TextUtils.isEmpty(item.priceInfo)) {
                 paint.setTextSize(ScreenUtil.dip2px(12));
                 width += (int) paint.measureText("¥");
                 // Integer part is measured at 17sp and the part from the dot on at 13sp, e.g.
                 // "12.90" measures "12" large and ".90" small.
-                int dot = item.price.indexOf(".");
+                int dot = item.priceInfo.indexOf(".");
                 if (dot == -1) {
-                    dot = item.price.length();
+                    dot = item.priceInfo.length();
                 }
                 paint.setTextSize(ScreenUtil.dip2px(17));
-                width += (int) paint.measureText(item.price.substring(0, dot));
-                if (dot != item.price.length()) {
+                width += (int) paint.measureText(item.priceInfo.substring(0, dot));
+                if (dot != item.priceInfo.length()) {
                     paint.setTextSize(ScreenUtil.dip2px(13));
-                    width += (int) paint.measureText(item.price.substring(dot, item.price.length()));
+                    width += (int) paint.measureText(item.priceInfo.substring(dot, item.priceInfo.length()));
                 }
             }
-            if (!TextUtils.isEmpty(item.saleTip)) {
+            if (!TextUtils.isEmpty(item.salesTip)) {
                 // 3dp gap between the price and the tip.
                 width += ScreenUtil.dip2px(3);
                 paint.setTextSize(ScreenUtil.dip2px(13));
-                width += (int) paint.measureText(item.saleTip);
+                width += (int) paint.measureText(item.salesTip);
             }
             if (width > totalWidth) {
                 return false;
@@ -197,25 +197,25 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
         } else {
             NullSafeOps.safeSetText(nameView, "");
         }
-        if (!TextUtils.isEmpty(data.label)) {
-            NullSafeOps.safeSetText(labelView, data.label);
+        if (!TextUtils.isEmpty(data.pricePrefixInfo)) {
+            NullSafeOps.safeSetText(labelView, data.pricePrefixInfo);
             labelView.setVisibility(View.VISIBLE);
         } else {
             labelView.setVisibility(View.GONE);
         }
         //标价
         priceSymbolView.setVisibility(View.INVISIBLE);
-        if (!TextUtils.isEmpty(data.price)) {
+        if (!TextUtils.isEmpty(data.priceInfo)) {
             try {
-                int dot = data.price.indexOf(".");
+                int dot = data.priceInfo.indexOf(".");
                 if (dot == -1) {
-                    dot = data.price.length();
+                    dot = data.priceInfo.length();
                 }
-                SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(data.price);
+                SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder(data.priceInfo);
                 // Sizes are in dp (second argument true). With no dot the second span is empty at
                 // the end of the text.
                 spannableStringBuilder.setSpan(new AbsoluteSizeSpan(17, true), 0, dot, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), dot, data.price.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                spannableStringBuilder.setSpan(new AbsoluteSizeSpan(13, true), dot, data.priceInfo.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
                 priceView.setText(spannableStringBuilder);
                 priceSymbolView.setVisibility(View.VISIBLE);
             } catch (Exception e) {
@@ -232,36 +232,36 @@ public class GoodViewHolder extends RecyclerView.ViewHolder {
         } else {
             goodsImage.setCornerRadius(imageCornerRadius, imageCornerRadius, 0f, 0f);
         }
-        if (!TextUtils.isEmpty(data.imageUrl)) {
+        if (!TextUtils.isEmpty(data.thumbUrl)) {
             goodsImage.setVisibility(View.VISIBLE);
-            GlideUtils.with(itemView.getContext()).load(data.imageUrl).into(goodsImage);
+            GlideUtils.with(itemView.getContext()).load(data.thumbUrl).into(goodsImage);
         } else {
             // INVISIBLE rather than GONE keeps the square image slot so cards stay aligned.
             goodsImage.setVisibility(View.INVISIBLE);
         }
-        if (data.iconTags != null && NullSafeOps.safeListSize(data.iconTags) > 0) {
-            iconTagContainer.setData(data.iconTags);
+        if (data.iconTagList != null && NullSafeOps.safeListSize(data.iconTagList) > 0) {
+            iconTagContainer.setData(data.iconTagList);
             iconTagContainer.setVisibility(View.VISIBLE);
         } else {
             iconTagContainer.setVisibility(View.GONE);
         }
-        if (data.textTags != null && NullSafeOps.safeListSize(data.textTags) > 0) {
-            textTagContainer.setData(data.textTags);
+        if (data.textTagList != null && NullSafeOps.safeListSize(data.textTagList) > 0) {
+            textTagContainer.setData(data.textTagList);
             textTagContainer.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the tag row height, unlike the icon tags which collapse.
             textTagContainer.setVisibility(View.INVISIBLE);
         }
         // the tip is shown only when it fits next to the price
-        if (!TextUtils.isEmpty(data.saleTip) && fitsOneLine(data)) {
-            NullSafeOps.safeSetText(subtitleView, data.saleTip);
+        if (!TextUtils.isEmpty(data.salesTip) && fitsOneLine(data)) {
+            NullSafeOps.safeSetText(subtitleView, data.salesTip);
             subtitleView.setVisibility(View.VISIBLE);
         } else {
             subtitleView.setVisibility(View.GONE);
         }
         //立即下单按钮
-        if (!TextUtils.isEmpty(data.buttonText)) {
-            NullSafeOps.safeSetText(buttonView, data.buttonText);
+        if (!TextUtils.isEmpty(data.shopBtnText)) {
+            NullSafeOps.safeSetText(buttonView, data.shopBtnText);
         } else {
             NullSafeOps.safeSetText(buttonView, "立即下单");
         }

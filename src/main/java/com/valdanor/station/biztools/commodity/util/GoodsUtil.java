@@ -47,12 +47,12 @@ public class GoodsUtil {
         int firstVisibleItem = -1;
         if (layoutManager instanceof LinearLayoutManager) {
             LinearLayoutManager linearManager = (LinearLayoutManager) layoutManager;
-            firstVisibleItem = linearManager.aB();
+            firstVisibleItem = linearManager.findFirstVisibleItemPosition();
         } else if (layoutManager instanceof StaggeredGridLayoutManager) {
             StaggeredGridLayoutManager gridLayoutManager = ((StaggeredGridLayoutManager) layoutManager);
             // A staggered layout returns one position per span; the smallest position that is not
             // -1 is taken.
-            int[] last = gridLayoutManager.L(null);
+            int[] last = gridLayoutManager.findFirstVisibleItemPositions(null);
             firstVisibleItem = Integer.MAX_VALUE;
             for (int i = 0; i < last.length; i++) {
                 int value = NullSafeOps.safeArrayGet(last, i);
@@ -140,7 +140,7 @@ public class GoodsUtil {
         // transparent otherwise.
         if (activity instanceof BaseStationActivity) {
             BaseStationActivity baseActivity = (BaseStationActivity) activity;
-            baseActivity.setStatusBarColor(isOpen ? Color.WHITE : Color.TRANSPARENT);
+            baseActivity.applyStatusBarColor(isOpen ? Color.WHITE : Color.TRANSPARENT);
             baseActivity.setLightStatusBar(isOpen);
         }
     }

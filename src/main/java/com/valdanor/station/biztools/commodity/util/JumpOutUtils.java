@@ -31,8 +31,8 @@ public class JumpOutUtils {
         //优先直接跳转已安装的App
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            IntentSender.startActivity(context, intent);
-            ConsumerUtil.applyIfNotNull(jumpCallback, JumpOutUtils::reportSuccess);
+            IntentSender.startActivitySafe(context, intent);
+            ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportSuccess);
         } catch (ActivityNotFoundException e) {
             PLog.e("JumpOutUtils", Log.getStackTraceString(e));
             //未安装App，尝试拉起微信小程序
@@ -42,7 +42,7 @@ public class JumpOutUtils {
                 if (!iwxapi.isWXAppInstalled()) {
                     //未安装微信，引导下载App
                     openOfficialSite(context);
-                    ConsumerUtil.applyIfNotNull(jumpCallback, JumpOutUtils::reportWxNotInstalled);
+                    ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportWxNotInstalled);
                     PLog.e("JumpOutUtils", "wechat not install");
                     return;
                 }
@@ -53,16 +53,16 @@ public class JumpOutUtils {
                 req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                 iwxapi.sendReq(req);
                 //上报点击拉起成功
-                ConsumerUtil.applyIfNotNull(jumpCallback, JumpOutUtils::reportWxLaunched);
+                ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportWxLaunched);
             } catch (Exception e2) {
                 PLog.e("JumpOutUtils", Log.getStackTraceString(e2));
                 //上报微信拉起失败
-                ConsumerUtil.applyIfNotNull(jumpCallback, JumpOutUtils::reportWxLaunchFailure);
+                ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportWxLaunchFailure);
                 openOfficialSite(context);
             }
         } catch (Exception e) {
             PLog.e("JumpOutUtils", Log.getStackTraceString(e));
-            ConsumerUtil.applyIfNotNull(jumpCallback, JumpOutUtils::reportFailure);
+            ConsumerUtil.acceptIfNonNull(jumpCallback, JumpOutUtils::reportFailure);
             openOfficialSite(context);
         }
     }
@@ -82,7 +82,7 @@ public class JumpOutUtils {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // Errors are only logged, so callers get no failure signal from this method.
-            IntentSender.startActivity(context, intent);
+            IntentSender.startActivitySafe(context, intent);
         } catch (Exception e) {
             PLog.e("JumpOutUtils", Log.getStackTraceString(e));
         }

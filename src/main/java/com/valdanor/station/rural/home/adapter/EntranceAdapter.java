@@ -77,37 +77,37 @@ public class EntranceAdapter extends RecyclerView.Adapter {
             lp.width = itemWidth;
         }
         // The cells form a grid of up to four rows of four. The first cell of each row is attached
-        // by field i to the first cell of the row above (ids layout_con_1, 5, 9). The other cells
-        // use field h with the row's first-cell id; the first row uses 0. Indices of 16 or more
+        // by topToBottom to the first cell of the row above (ids layout_con_1, 5, 9). The other cells
+        // use topToTop with the row's first-cell id; the first row uses 0 (the parent). Indices of 16 or more
         // get no vertical constraint.
         if (i == 0) {
-            lp.h = 0;
+            lp.topToTop = 0;
         } else if (i < 4) {
             int layout_con_1 = R.id.layout_con_1;
-            lp.h = layout_con_1;
+            lp.topToTop = layout_con_1;
         } else if (i == 4) {
-            lp.i = R.id.layout_con_1;
+            lp.topToBottom = R.id.layout_con_1;
         } else if (i < 8) {
             int layout_con_5 = R.id.layout_con_5;
-            lp.h = layout_con_5;
+            lp.topToTop = layout_con_5;
         } else if (i == 8) {
-            lp.i = R.id.layout_con_5;
+            lp.topToBottom = R.id.layout_con_5;
         } else if (i < 12) {
             int layout_con_9 = R.id.layout_con_9;
-            lp.h = layout_con_9;
+            lp.topToTop = layout_con_9;
         } else if (i == 12) {
-            lp.i = R.id.layout_con_9;
+            lp.topToBottom = R.id.layout_con_9;
         } else if (i < 16) {
             int layout_con_13 = R.id.layout_con_13;
-            lp.h = layout_con_13;
+            lp.topToTop = layout_con_13;
         }
-        // The first column (i % 4 == 0) sets q to 0. Every other column sets p to the id of the
-        // cell at i - 1, chaining each row from left to right.
+        // The first column (i % 4 == 0) sets startToStart to 0 (the parent). Every other column sets
+        // startToEnd to the id of the cell at i - 1, chaining each row from left to right.
         if (i % 4 == 0) {
-            lp.q = 0;
+            lp.startToStart = 0;
         } else {
             int preItem = UnboxGuard.unboxInteger(NullSafeOps.safeListGet(HomePreloadManager.iconResIds, i - 1));
-            lp.p = preItem;
+            lp.startToEnd = preItem;
         }
         item.setLayoutParams(lp);
         preloadContainer.addView(item);

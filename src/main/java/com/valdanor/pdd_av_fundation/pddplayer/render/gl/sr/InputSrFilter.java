@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.render.gl.sr;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.b.b.a_2;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.texture.GlTextureHelper;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
@@ -70,7 +70,7 @@ public class InputSrFilter {
         PlayerLogger.i(TAG,"init");
 
         //色彩空间
-        glProgId = a_2.a(VERTEX_SHADER, FRAGMENT_SHADER);
+        glProgId = GlTextureHelper.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
         glAttribPosition = GLES20.glGetAttribLocation(glProgId, "position");
         glUniformTexture = GLES20.glGetUniformLocation(glProgId,
                 "inputImageTexture");

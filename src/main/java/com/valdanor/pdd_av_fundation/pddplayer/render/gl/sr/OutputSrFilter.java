@@ -3,7 +3,7 @@ package com.valdanor.pdd_av_fundation.pddplayer.render.gl.sr;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.b.b.a_2;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCEffect.gl.texture.GlTextureHelper;
 import com.valdanor.pdd_av_fundation.pddplayer.render.gl.util.GLUtil;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 
@@ -106,7 +106,7 @@ public class OutputSrFilter {
 
     public void init() {
         PlayerLogger.i(TAG,"init");
-        glProgId = a_2.a(VERTEX_SHADER, FRAGMENT_SHADER);
+        glProgId = GlTextureHelper.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
 
         glAttribPosition = GLES20.glGetAttribLocation(glProgId, "position");
         glUniformTexture = GLES20.glGetUniformLocation(glProgId,
@@ -273,7 +273,7 @@ public class OutputSrFilter {
             // destroyFrameBuffer deletes one of each.
             mFrameBufferTextures = new int[1];
 
-            a_2.a(mFrameBuffers, mFrameBufferTextures, width, height);
+            GlTextureHelper.createFramebuffers(mFrameBuffers, mFrameBufferTextures, width, height);
 
         }
     }

@@ -13,4 +13,7 @@ public interface LegoViewBridge {
     void flush();
     JSONObject getData();
     JSONObject getStyle();
+
+    /** Disables (true) or enables (false) the input. */
+    void setProperty(boolean disabled);
 }

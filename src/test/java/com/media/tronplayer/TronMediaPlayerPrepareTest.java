@@ -1,0 +1,53 @@
+package com.media.tronplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Video play's prepare and its error path: the core's prepare failure comes back through the
+ * player's native callback to the messenger on the player's looper, and no prepare time is
+ * recorded for a prepare that never finished.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TronPlayerCoreStandIn.class, instrumentedPackages = "com.media.tronplayer")
+public class TronMediaPlayerPrepareTest {
+
+    @Test
+    public void aFailedPrepareReachesTheMessengerAndRecordsNoPrepareTime() {
+        final List<Message> received = new ArrayList<>();
+        TronMediaPlayer player = new TronMediaPlayer();
+        player.setMessenger(new IMessenger() {
+            @Override
+            public boolean onNativeInvoke(int what, Bundle bundle) {
+                return false;
+            }
+
+            @Override
+            public void handleMessage(Message msg, String tag) {
+                received.add(Message.obtain(msg));
+            }
+        });
+        player.setDataSource("/sdcard/station/guide.mp4");
+
+        player.prepareAsync();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals(TronMediaPlayer.MEDIA_ERROR, received.get(0).what);
+        assertEquals(TronMediaPlayer.LOAD_PLAYER_FAILED, received.get(0).arg1);
+        assertNull(player.getTime(TronMediaPlayer.PREPARED_TIME_DURATION));
+    }
+}
