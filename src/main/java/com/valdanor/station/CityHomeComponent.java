@@ -491,7 +491,7 @@ public class CityHomeComponent implements IPageLifecycle {
                     // Re-shown from a deep link rather than a tab tap, so the list reloads to
                     // reflect the incoming data.
                     if (!fromTab) {
-                        packageFragment.refreshPage("");
+                        packageFragment.reloadFromRoute("");
                     }
                 }
             } else if (tabId == activityTab.getId()) {
@@ -907,7 +907,7 @@ public class CityHomeComponent implements IPageLifecycle {
         // only runs when the package tab has been opened, so packageFragment has been set.
         if (resultCode == 200 && packageFragment != null && data != null) {
             String packageRecordId = data.getStringExtra("package_detail_package_id");
-            packageFragment.refreshPackage(packageRecordId, 0);
+            packageFragment.onStatus(packageRecordId, 0);
         }
     }
 

@@ -131,7 +131,7 @@ public class HomePermissionManager {
                             dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "StoragePermissionDialog");
                         }
 
-                        private static boolean onConfirmClick(Context context) {
+                        private boolean onConfirmClick(Context context) {
                             PermissionManager.goPermissionSettings(context, -1);
                             PLog.i("HomePermissionManager", "showStoragePermissionDialog click confirm");
                             // Returns true after opening the system settings page.

@@ -10,8 +10,8 @@ import java.util.UUID;
  * Inbound endpoints of the backend stand-in: scanning parcels in (stored in the "packages" table
  * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
- * four digits or pickup code), the inventory check of a waybill and moving a parcel to another
- * shelf.
+ * four digits or pickup code), a parcel's detail, the inventory check of a waybill and moving a
+ * parcel to another shelf.
  */
 final class InboundEndpoints {
 
@@ -62,6 +62,21 @@ final class InboundEndpoints {
                     p.addProperty("counted", true);
                 }
                 for (String k : new String[]{"waybill_code", "mobile", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
+                    r.addProperty(k, str(p, k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // parcel detail: what the station holds of one parcel, by its id
+        s.route("POST", "/api/orion/op/package/info", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
                     r.addProperty(k, str(p, k));
                 }
             }

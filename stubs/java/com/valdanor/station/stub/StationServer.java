@@ -73,6 +73,7 @@ public final class StationServer {
         ConfigEndpoints.install(this);
         InboundEndpoints.install(this);
         OutboundEndpoints.install(this);
+        RuralEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

@@ -35,7 +35,7 @@ public class M2LogBuffer {
      * 0..head-1.
      */
     public void dumpLog(ExpressionContext ctx) {
-        JsValue logArray = JsValue.newArrayIn(size, ctx);
+        JsValue logArray = JsValue.newPresizedArrayWithPrototype(size, ctx);
         for (int i = head; i < size; i++) {
             logArray.appendFast(new JsValue(logLines[i]));
         }

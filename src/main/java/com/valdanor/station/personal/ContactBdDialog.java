@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.basekit.util.TimeStamp;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.router.ModuleService;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.personal.ContactBdTimeRecorder;
+import com.valdanor.station.biztools.personal.ContactBDDialogHelper;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MobileValidator;
 import com.valdanor.station.functional.ResultCallback;
@@ -72,7 +72,7 @@ public class ContactBdDialog extends StationBaseDialog implements ModuleService,
             }
             MobileValidator.dial(getContext(),phone);
             // The contact time is recorded when dialing starts, not when a call connects.
-            ContactBdTimeRecorder.saveContactTime(TimeStamp.getRealLocalTimeV2());
+            ContactBDDialogHelper.setLastDismissTime(TimeStamp.getRealLocalTimeV2());
             dismissAllowingStateLoss();
         });
     }

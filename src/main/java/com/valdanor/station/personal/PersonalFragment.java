@@ -25,7 +25,7 @@ import com.valdanor.station.biztools.commodity.ui.LoadStateListener;
 import com.valdanor.station.biztools.commodity.ui.dialog.ExciteDialog;
 import com.valdanor.station.biztools.commodity.ui.widget.ExciteRemindView;
 import com.valdanor.station.biztools.commodity.ui.widget.PendantView;
-import com.valdanor.station.biztools.personal.PersonalPageHelper;
+import com.valdanor.station.biztools.personal.ContactBDDialogHelper;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.uikit.util.AbUtils;
 
@@ -49,18 +49,18 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
             return;
         }
         countDownLiveData = new MutableLiveData<>();
-        scrollListener = new RecyclerView.l() {
+        scrollListener = new RecyclerView.OnScrollListener() {
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Each scroll re-evaluates the top position so the personal view shows only once
                 // the list has left the top.
                 GoodsUtil.setViewVisibleWithBar(!isPersonalAtTop(), personalView, getActivity());
             }
 
             @Override
-            public void c(RecyclerView recyclerView, int newState) {
-                super.c(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
         };
     }
@@ -74,10 +74,10 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
     public void onLoadingChanged(boolean isLoading) {
         // The remind view and the pendant depend on opposite results of isExciteShownToday, so at
         // most one of them is shown while loading.
-        boolean showExciteView = isLoading && !GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApply();
+        boolean showExciteView = isLoading && !GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApplyEnabled();
         exciteRemindView.setVisibility(showExciteView ? View.VISIBLE : View.GONE);
         exciteRemindView.setExciteDialogListener(this);
-        updatePendantVisibility(isLoading && GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApply());
+        updatePendantVisibility(isLoading && GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApplyEnabled());
     }
 
     @Override
@@ -86,17 +86,17 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
     }
 
     @Override
-    public void onExciteDialogClosed() {
-        onShowPendant();
+    public void onDismissed() {
+        onActionClick();
     }
 
     @Override
-    public void onShowPendant() {
+    public void onActionClick() {
         updatePendantVisibility(true);
     }
 
     @Override
-    public void onHideRemindView() {
+    public void onShow() {
         // Hiding goes through the UI thread because this callback may be invoked from another
         // thread.
         ConsumerUtil.acceptOnUiThread(exciteRemindView, PersonalFragment::hideExciteRemindView);
@@ -123,7 +123,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
         return view;
     }
 
-    private RecyclerView.l scrollListener;
+    private RecyclerView.OnScrollListener scrollListener;
 
 
     private void initViews(View view) {
@@ -134,13 +134,13 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
 
         productListView.setupLayoutManager(getContext());
         productListView.setAdapter(personalAdapter);
-        productListView.ab(scrollListener);
+        productListView.addOnScrollListener(scrollListener);
         productListView.setNestedScrollingEnabled(false);
         // No item animator is set, so changes are applied without animation.
         productListView.setItemAnimator(null);
         // Loading starts here, before the remind and pendant views are looked up, so load-state
         // callbacks rely on those fields being assigned by then.
-        personalAdapter.loadData();
+        personalAdapter.notifyDataSetChanged();
 
 
         exciteRemindView = view.findViewById(R.id.excite_remind_view);
@@ -187,7 +187,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
             // Returning to the page scrolls the list back to position 0 only when this experiment
             // flag is on, defaulting to off.
             if (AbTest.isTrue("ab_scroll_to_top_pro_30010", false)) {
-                productListView.ae(0);
+                productListView.scrollToPosition(0);
             }
             // The commodity helper can be null, so the refresh runs only when the adapter has one.
             ConsumerUtil.acceptIfNonNull(personalAdapter.getCommodityHelper(), PersonalFragment::refreshCommodity);
@@ -228,7 +228,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
             return;
         }
         super.onResume();
-        PersonalPageHelper.onPageResume(getActivity());
+        ContactBDDialogHelper.showIfRecent(getActivity());
     }
 
     // 刷新个人信息动态
@@ -245,7 +245,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
                         "init on viewHolder bindData.");
                 return;
             }
-            RecyclerView.u personalVh = productListView.aY(personalV);
+            RecyclerView.ViewHolder personalVh = productListView.getChildViewHolder(personalV);
             if (personalVh instanceof PersonalInfoViewHolder) {
                 ((PersonalInfoViewHolder) personalVh).requestUserInfo();
             } else {
@@ -264,7 +264,7 @@ public class PersonalFragment extends PDDStationFragment implements LoadStateLis
                 PLog.i("PersonalFragment", "resetPersonalInfo found view is null");
                 return;
             }
-            RecyclerView.u personalVh = productListView.aY(personalV);
+            RecyclerView.ViewHolder personalVh = productListView.getChildViewHolder(personalV);
             if (personalVh instanceof PersonalInfoViewHolder) {
                 PLog.i("PersonalFragment", "resetPersonalInfo success");
                 ((PersonalInfoViewHolder) personalVh).eggInfo = null;

@@ -366,7 +366,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
         // 获取对应入口的配置信息，如果为空就隐藏入口
         TipConfig.TipIcon content = null;
         if (eggInfo != null && eggInfo.tipInfo != null && !TextUtils.isEmpty(tipKey)) {
-            content = eggInfo.tipInfo.findTipIcon(tipKey);
+            content = eggInfo.tipInfo.getTip(tipKey);
         }
         if (content == null || TextUtils.isEmpty(content.iconUrl)) {
             NullSafeOps.safeSetImageVisibility(target, View.GONE);
@@ -466,7 +466,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
     public void requestUserInfo() {
         ChatDbMigrator.migrateIfNeeded();
         if (ApmPageUtils.isApmReportEnabled()) {
-            PageTimeRecorderManager.getRecorder(fragment).onRequestStart();
+            PageTimeRecorderManager.getRecorder(fragment).reportStartRequest();
         }
         PLog.i(TAG, "city requestUserInfo");
         RequestUtil.postForm("/api/orion/ac/account/agg/info", null, null, new JsonCallback() {
@@ -483,7 +483,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
             }
 
             @Override
-            public void onSuccessWithHeaders(int code, Object data, Map headers) {
+            public void onResult(int code, Object data, Map headers) {
                 handleUserInfo(code, (EggInfoResponse) data, headers);
 
             }
@@ -493,8 +493,8 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
                 // The request end and server_cost are recorded before the liveness check, so the
                 // timing is kept even when the page has already gone.
                 if (ApmPageUtils.isApmReportEnabled()) {
-                    PageTimeRecorderManager.getRecorder(fragment).onRequestEnd();
-                    PageTimeRecorderManager.getRecorder(fragment).setServerCost((String) NullSafeOps.safeMapGet(headers, "server_cost"));
+                    PageTimeRecorderManager.getRecorder(fragment).reportEndRequest();
+                    PageTimeRecorderManager.getRecorder(fragment).reportServerCostTime((String) NullSafeOps.safeMapGet(headers, "server_cost"));
                 }
 
                 // Nothing is bound once the activity is no longer alive, or when there is no
@@ -552,7 +552,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
                     }
                 }
                 if (ApmPageUtils.isApmReportEnabled()) {
-                    PageTimeRecorderManager.getRecorder(fragment).onViewReady(smsRechargeView);
+                    PageTimeRecorderManager.getRecorder(fragment).observeDrawEnd(smsRechargeView);
                 }
 
                 loadSettingIcon("setting_page_mall", pageMallIcon);

@@ -127,7 +127,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
         if (printer.getPrinterType() != 2) {
             printer.setPrinterType(2);
             PrinterSocketManager.getInstance().connect2(printer.getDevice(), this);
-            adapter.D();
+            adapter.notifyDataSetChanged();
         } else {
             ToastUtil.showInActivity(this, StringResourceUtil.getString(R.string.station_printer_connect_status_connecting));
         }
@@ -164,7 +164,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
         }
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
-        recyclerView.W(new PrinterItemDecoration());
+        recyclerView.addItemDecoration(new PrinterItemDecoration());
         recyclerView.setItemAnimator(null);
 
         NullSafeOps.safeSetText(this.tipText,
@@ -280,7 +280,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                     }
                 }
                 if (adapter != null) {
-                    adapter.D();
+                    adapter.notifyDataSetChanged();
                 }
             }
         };
@@ -355,7 +355,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
         if (v.getId() == R.id.btn_printer_setting) {
             if (v.getTag() instanceof PrinterDevice) {
                 PrinterDevice device = (PrinterDevice) v.getTag();
-                PrinterOperateDialog.show(device, u(), device.getPrinterName(), this);
+                PrinterOperateDialog.showOperateDialog(device, getSupportFragmentManager(), device.getPrinterName(), this);
             }
         } else if (v.getId() == R.id.btn_printer_connect) {
             // While a ROM upgrade runs, connect requests are refused, because switching the socket
@@ -373,7 +373,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                     printer.setPrinterType(2);
                     PrinterManager.getInstance().markDisconnectTime();
                     PrinterSocketManager.getInstance().connect2(printer.getDevice(), this);
-                    adapter.D();
+                    adapter.notifyDataSetChanged();
                 } else {
                     ToastUtil.showInActivity(this, StringResourceUtil.getString(R.string.station_printer_connect_status_connecting));
                 }
@@ -470,13 +470,13 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
             PrinterSocketManager.getInstance().close();
         }
         PrinterManager.getInstance().removePairedPrinter(printer);
-        adapter.D();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onDisconnected(PrinterDevice printer) {
         //执行重命名操作
-        PrinterRenameDialog.show(printer, u(), this);
+        PrinterRenameDialog.showRenameDialog(printer, getSupportFragmentManager(), this);
     }
 
     @Override
@@ -485,7 +485,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
         // for the stored previous name in the log.
         Logger.i("DeviceListActivity", "doRenameDevice suc, lastName:" + printer.getStoredValue(reason));
         ToastUtil.showForActivity(this, "设置名称成功");
-        adapter.D();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -510,7 +510,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                 // The toast text is chosen by whether the failed device is in the paired list.
                 ToastUtil.showForActivity(PrinterManagerActivity.this, containsPairedDevice(device) ? "无法搜索到该设备，请确保打印机在您附近" : "连接失败");
                 resetDeviceStates(false);
-                adapter.D();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -577,11 +577,11 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                 while (iterator.hasNext()) {
                     PrinterDevice deviceModel = (PrinterDevice) iterator.next();
                     if (deviceModel != null && NullSafeOps.safeStringEquals(deviceModel.getDevice().getAddress(), device.getAddress())) {
-                        PrinterOperateDialog.onDeviceConnected(deviceModel);
+                        PrinterOperateDialog.loadCheckCommand(deviceModel);
                         break;
                     }
                 }
-                adapter.D();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -621,7 +621,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
                             String dismissText = "我知道了";
                             dialog.setContent(title, content, confirmText, dismissText);
                             dialog.setListener(() -> queryBdContact());
-                            dialog.show(PrinterManagerActivity.this.u(), "PrinterMacCheckDialog");
+                            dialog.show(PrinterManagerActivity.this.getSupportFragmentManager(), "PrinterMacCheckDialog");
                         }
                     }
 
@@ -747,7 +747,7 @@ public class PrinterManagerActivity extends BaseStationActivity implements View.
     }
 
     private void openBluetoothSettings(View view) {
-        IntentSender.startActivity(this, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+        IntentSender.startActivitySafe(this, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
     }
 
     /**

@@ -104,10 +104,10 @@ public class PrinterSettingActivity extends BaseStationActivity implements OnPri
         if (EfixPatchProxy.proxyNoArgs(this, 1235).intercepted) {
             return;
         }
-        HashMap<String, String> param = new HashMap<>();
+        HashMap<String, Object> param = new HashMap<>();
         NullSafeOps.safeMapPut(param, "ship_id", shipId);
 
-        RequestUtil.requestWithParams("/api/logistics_roubaix/waybill/print/template/info", "",
+        RequestUtil.postJsonMap("/api/logistics_roubaix/waybill/print/template/info", "",
             param, new JsonCallback<PrinterInfoResponse>() {
                 @Override
                 public void onFailure(final int errorCode, String s1) {
@@ -136,7 +136,7 @@ public class PrinterSettingActivity extends BaseStationActivity implements OnPri
             printerInfo.setShipId(shipId);
         }
 
-        RequestUtil.requestWithJson("/api/logistics_roubaix/waybill/print_template/set", "",
+        RequestUtil.postRaw("/api/logistics_roubaix/waybill/print_template/set", "",
             JsonUtil.toJson(printerInfo), new JsonCallback<PrinterTestResponse>() {
                 @Override
                 public void onFailure(int errorCode, String s1) {
@@ -183,7 +183,7 @@ public class PrinterSettingActivity extends BaseStationActivity implements OnPri
         // 走到这里说明蓝牙连接不上
         if (printerListDialog == null) {
             printerListDialog = new PrinterListDialog();
-            printerListDialog.setOnPrinterSelectedListener(this);
+            printerListDialog.setPrinterSelectedListener(this);
         }
         FragmentManager fragmentManager = PrinterSettingActivity.this.getSupportFragmentManager();
         if (fragmentManager != null) {
@@ -205,7 +205,7 @@ public class PrinterSettingActivity extends BaseStationActivity implements OnPri
             printerInfo.setShipId(shipId);
         }
 
-        RequestUtil.requestWithJson("/api/logistics_roubaix/print/test", "",
+        RequestUtil.postRaw("/api/logistics_roubaix/print/test", "",
             JsonUtil.toJson(printerInfo), new JsonCallback<PrinterTestResponse>() {
                 @Override
                 public void onFailure(int errorCode, String s1) {

@@ -187,7 +187,7 @@ public class BindDialog extends DialogFragment {
             if (context != null) {
                 // The check only runs on a repeat show, after the context has been set, and it
                 // assumes that context is a FragmentActivity.
-                boolean skipShow = ((FragmentActivity) context).u().h();
+                boolean skipShow = ((FragmentActivity) context).getSupportFragmentManager().isStateSaved();
                 if (skipShow) {
                     return;
                 }

@@ -158,7 +158,7 @@ public class DropDownMenu {
         this.popupWindow.setBackgroundDrawable(new ColorDrawable());
         this.popupWindow.setOutsideTouchable(true);
         this.popupWindow.setFocusable(true);
-        IntentSender.showPopupAsDropDown(this.popupWindow, view, ScreenUtil.dip2px(48.0F), ScreenUtil.dip2px(-5.0F));
+        IntentSender.showDropDownWithOffset(this.popupWindow, view, ScreenUtil.dip2px(48.0F), ScreenUtil.dip2px(-5.0F));
         arrowStateListener.onExpanded();
     }
 

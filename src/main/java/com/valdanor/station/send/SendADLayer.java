@@ -32,6 +32,8 @@ import com.valdanor.station.uikit.util.TextSpanUtils;
 import com.valdanor.station.util.PmmReportUtil;
 import com.valdanor.toast.ToastUtil;
 
+import com.valdanor.pinduoduo.support.ValueConsumer;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,7 +90,7 @@ public class SendADLayer extends LinearLayout {
         // result.
         HashMap<String, String> param = new HashMap<>();
         NullSafeOps.safeHashMapPut(param, "reject_margin", "true");
-        CourierApi.selfPostJump(this::onMarginCancelled, param);
+        CourierApi.selfPostJump((ValueConsumer<SendPageResponse.SendPageResult>) this::onMarginCancelled, param);
     }
 
     private void onMarginCancelled(SendPageResponse.SendPageResult r) {
@@ -195,7 +197,7 @@ public class SendADLayer extends LinearLayout {
                     if (agreeCheckBox.isChecked()) {
                         if (button.confirmPopup != null) {
                             ProtocolDialog dialog = new ProtocolDialog();
-                            dialog.setData(button.confirmPopup, new ProtocolDialog.Callback() {
+                            dialog.setData(button.confirmPopup, new ProtocolDialog.VisitCallback() {
                                 @Override
                                 public boolean shouldDismiss() {
                                     if (callback != null) {
@@ -207,7 +209,7 @@ public class SendADLayer extends LinearLayout {
 
                                 @Override
                                 public void onConfirm() {
-                                    CourierApi.selfPostJump(this::refreshData, new HashMap<>());
+                                    CourierApi.selfPostJump((ValueConsumer<SendPageResponse.SendPageResult>) this::refreshData, new HashMap<>());
                                 }
 
                                 private void refreshData(SendPageResponse.SendPageResult r) {
@@ -226,7 +228,7 @@ public class SendADLayer extends LinearLayout {
                                 }
                             });
                             // This cast assumes the view sits inside a BaseStationActivity.
-                            dialog.show(((BaseStationActivity) getContext()).u(), "ProtocolDialog2");
+                            dialog.show(((BaseStationActivity) getContext()).getSupportFragmentManager(), "ProtocolDialog2");
                         } else {
                             if (callback != null) {
                                 callback.onProceed();

@@ -28,7 +28,7 @@ import com.valdanor.station.send.appoint.CourierStatusOperateView;
 import com.valdanor.station.send.entity.HomeResponse;
 import com.valdanor.station.send.entity.TabTaskCount;
 import com.valdanor.station.send.entity.TaskListData;
-import com.valdanor.station.send.presenter.SendPresenter;
+import com.valdanor.station.send.presenter.SendListPresenter;
 import com.valdanor.station.send.report.PackageListQuery;
 import com.valdanor.station.send.report.RenderTimer;
 import com.valdanor.station.send.report.SendReporter;
@@ -50,18 +50,18 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
         view.setCourierText(courierInfo);
     }
 
-    private static void reloadData(SendPresenter sendPresenter) {
+    private static void reloadData(SendListPresenter sendPresenter) {
         if (EfixPatchProxy.proxyStatic(sendPresenter, 2524).isIntercepted) {
             return;
         }
         sendPresenter.loadMore();
     }
 
-    private static void queryWith(String keyword, SendPresenter sendPresenter) {
+    private static void queryWith(String keyword, SendListPresenter sendPresenter) {
         if (EfixPatchProxy.proxyStaticWithTwoArgs(keyword, sendPresenter, 2527).isIntercepted) {
             return;
         }
-        sendPresenter.query(keyword);
+        sendPresenter.setSource(keyword);
     }
     private CourierListResponse.CourierInfo selectedCourier;
     private LoadMoreAdapter adapter;
@@ -77,7 +77,7 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
     List<TaskListData.TaskItem> items;
     private EntityCallback itemSelectListener;
     private int mode;
-    private SendPresenter presenter;
+    private SendListPresenter presenter;
     private SwipeRefreshLayout refreshLayout;
     private android.arch.lifecycle.MutableLiveData<Integer> statusLiveData;
     private android.arch.lifecycle.LifecycleOwner lifecycleOwner;
@@ -94,7 +94,7 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
         this.items = new ArrayList();
         this.mode = mode;
         this.adapter = new LoadMoreAdapter();
-        this.presenter = new SendPresenter(this, this, mode, indexCallback, this.statsParams);
+        this.presenter = new SendListPresenter(this, this, mode, indexCallback, this.statsParams);
         this.itemSelectListener = entityCallback;
         this.statusLiveData = statusLiveData;
         this.lifecycleOwner = lifecycleOwner;
@@ -150,17 +150,17 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
 
         this.adapter.setData(list);
         // The footer is always on; loading more depends only on hasMore.
-        this.adapter.setFooterEnabled(true);
+        this.adapter.setFooterVisible(true);
         this.hasMore = hasMore;
         this.adapter.setLoadMoreEnabled(hasMore);
         if (scrollToTop) {
-            this.recyclerView.ae(0);
+            this.recyclerView.scrollToPosition(0);
         }
 
         this.adapter.notifyDataSetChanged();
         // The courier bar is rebuilt from the presenter's pickup state after each list update.
-        updateCourierState(presenter.getPickupState());
-        if (presenter.getPickupState() == 1 && CourierSelectionState.getInstance().isPickupEnabled()) {
+        updateCourierState(presenter.getBizLine());
+        if (presenter.getBizLine() == 1 && CourierSelectionState.getInstance().isPickupEnabled()) {
             courierChooseViewHolder.refreshCouriers();
         }
     }
@@ -307,7 +307,7 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
         this.emptyHintText = view.findViewById(R.id.order_url_hint);
         this.courierChooseViewHolder = view.findViewById(R.id.courier_info_holder);
         this.courierStatusOperateView = view.findViewById(R.id.courier_status_operate_view);
-        this.courierChooseViewHolder.setOnDialogShowListener(new CourierChooseViewHolder.CourierDialog.OnItemClickListener() {
+        this.courierChooseViewHolder.setOnDialogShowListener(new CourierChooseViewHolder.CourierAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, CourierListResponse.CourierInfo courierInfo) {
                 if (EfixPatchProxy.proxyWithTwoArgs(view, courierInfo, this, 2470).isIntercepted) {
@@ -325,7 +325,7 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
                 courierStatusOperateView.setSelectState(false);
             }
 
-            private void refreshPresenter(SendPresenter sendPresenter) {
+            private void refreshPresenter(SendListPresenter sendPresenter) {
                 sendPresenter.refresh();
             }
         });
@@ -423,11 +423,11 @@ public class SendListComponent implements SwipeRefreshLayout.OnRefreshListener, 
         if (EfixPatchProxy.proxyWithTwoArgs(refreshFlag ? (byte) 1 : (byte) 0, resetFlag ? (byte) 1 : (byte) 0, this, 2517).isIntercepted) {
             return;
         }
-        this.presenter.setFlags(refreshFlag, resetFlag);
+        this.presenter.onAppear(refreshFlag, resetFlag);
     }
 
     public void setSelectedState(int state) {
-        this.presenter.setSelectedState(state);
+        this.presenter.setPostTypeByIndex(state);
         if (this.pickUpStateSelectView != null) {
             this.pickUpStateSelectView.selectState(state, false);
         }

@@ -59,7 +59,7 @@ import com.valdanor.station.biztools.interfaces.ChatEventListener;
 import com.valdanor.station.biztools.ocr.AlmightyOcrManager;
 import com.valdanor.station.biztools.send.SendPageResponse;
 import com.valdanor.station.biztools.send.SendRequestUtils;
-import com.valdanor.station.biztools.utils.PopupWindowUtils;
+import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -79,7 +79,7 @@ import com.valdanor.station.send.entity.MenuUrlList;
 import com.valdanor.station.send.entity.PopUpInfo;
 import com.valdanor.station.send.entity.RedPointResponse;
 import com.valdanor.station.send.entity.WaybillInfo;
-import com.valdanor.station.send.presenter.SendDataRepository;
+import com.valdanor.station.send.presenter.SendNoticePresenter;
 import com.valdanor.station.send.report.RenderTimer;
 import com.valdanor.station.send.report.SendReporter;
 import com.valdanor.station.send.widget.NoticeGreenView;
@@ -172,7 +172,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
     private View adContainer;
     private ImageView adImage;
     private SendADLayer adLayer;
-    SendDataRepository dataRepository;
+    SendNoticePresenter dataRepository;
     /**
      * Last counts and tab type sent with the notice-bar exposure report. They start at -1 and
      * null, so the first call always reports.
@@ -208,8 +208,8 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
             // Only type 1 also notifies the host about item 1; type 3 refreshes quietly.
             if (type == 3 || type == 1) {
                 if (sendPagerAdapter != null) {
-                    sendPagerAdapter.dispatchMessage("signContract");
-                    sendPagerAdapter.refresh();
+                    sendPagerAdapter.filterCurrentPage("signContract");
+                    sendPagerAdapter.refreshCurrentPage();
                 }
                 if (type == 1) {
                     if (hostActivity instanceof ChatEventListener) {
@@ -226,8 +226,8 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                 // bind dialog as soon as the waybill state arrives.
                 pendingSignClick = true;
                 if (sendPagerAdapter != null) {
-                    sendPagerAdapter.dispatchMessage("signContract");
-                    sendPagerAdapter.refresh();
+                    sendPagerAdapter.filterCurrentPage("signContract");
+                    sendPagerAdapter.refreshCurrentPage();
                 }
                 if (hostActivity instanceof ChatEventListener) {
                     ((ChatEventListener) hostActivity).onItemChanged(1, false);
@@ -239,7 +239,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         }
 
         @Override
-        public void onSignContract(boolean signContract, boolean agreeContract, String info, int canSignStatus,
+        public void onResult(boolean signContract, boolean agreeContract, String info, int canSignStatus,
                 int reason) {
             SendReporter.reportSignContract(signContract, agreeContract, info, canSignStatus, reason);
         }
@@ -346,23 +346,23 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         adContainer = view.findViewById(2131364141);
         adImage = view.findViewById(2131361855);
         ticketCountText = view.findViewById(2131363405);
-        dataRepository = new SendDataRepository();
+        dataRepository = new SendNoticePresenter();
         // Refresh on the new-order bar. If the first tab is already selected, the target page
         // reloads at once. Otherwise the target index is parked in the adapter and the first tab
         // is selected, so the adapter can resume on that page.
         noticeRefreshButton.setOnClickListener(v -> {
             EventTracker.track("7762158", getHeaders(), null, true);
-            int refreshTabIndex = CourierSelectionState.getInstance().getRefreshTabIndex();
+            int refreshTabIndex = CourierSelectionState.getInstance().getStatusCode();
             TabLayout.Tab homeTab = tabLayout != null ? tabLayout.getTabAt(0) : null;
             if (homeTab != null) {
                 if (homeTab.isSelected()) {
                     if (sendPagerAdapter != null) {
-                        sendPagerAdapter.dispatchMessage("noticeBarRefresh");
+                        sendPagerAdapter.filterCurrentPage("noticeBarRefresh");
                         sendPagerAdapter.refreshCurrentPage(refreshTabIndex);
                     }
                 } else {
                     if (sendPagerAdapter != null) {
-                        sendPagerAdapter.setPendingPosition(refreshTabIndex);
+                        sendPagerAdapter.setPendingSelectedState(refreshTabIndex);
                     }
                     homeTab.select();
                 }
@@ -434,7 +434,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      * must already be laid out.
      */
     private void showGuideDialog() {
-        if (StationPrefs.getInstance().getBoolean("show_guide_layer", false)) {
+        if (StationPrefs.getPrefs().getBoolean("show_guide_layer", false)) {
             return;
         }
         int[] location = new int[2];
@@ -449,7 +449,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         });
         dialog.show(getFragmentManager(), "send");
         // Marked after show is requested, so a later call never shows the overlay a second time.
-        StationPrefs.getInstance().putBoolean("show_guide_layer", true);
+        StationPrefs.getPrefs().putBoolean("show_guide_layer", true);
     }
 
     /**
@@ -586,7 +586,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                 // "fromDetail" on the next onResume.
                 if (refresh) {
                     if (sendPagerAdapter != null) {
-                        sendPagerAdapter.notifyCurrentPageEvent(appointType, appointTime, appointCode, "home",
+                        sendPagerAdapter.requestAppoint(appointType, appointTime, appointCode, "home",
                                 "appointSuccess");
                     }
                 } else {
@@ -728,7 +728,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                 });
             }
             if (sendPagerAdapter != null) {
-                sendPagerAdapter.notifyCurrentPageText(menuUrlList.positionSetUrl);
+                sendPagerAdapter.showEmptyHint(menuUrlList.positionSetUrl);
             }
             if (!setEntryOne) {
                 entryView1.setOnClickListener(new View.OnClickListener() {
@@ -852,7 +852,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
             NullSafeOps.safeSetImageVisibility(bindArrow, View.VISIBLE);
             if (menuUrlList != null) {
                 if (sendPagerAdapter != null) {
-                    sendPagerAdapter.notifyCurrentPageText(menuUrlList.positionSetUrl);
+                    sendPagerAdapter.showEmptyHint(menuUrlList.positionSetUrl);
                 }
                 bindDialog.setConfirmListener(new BindDialog.ConfirmListener() {
                     @Override
@@ -1142,7 +1142,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                     NullSafeOps.safeSetText(noticeTitle, guidance.getContent());
 
                     if (guidance.getButtonInfo() != null) {
-                        NullSafeOps.safeSetText(noticeSubtitle, guidance.getButtonInfo().text);
+                        NullSafeOps.safeSetText(noticeSubtitle, guidance.getButtonInfo().buttonText);
                     } else {
                         noticeSubtitle.setVisibility(View.GONE);
                     }
@@ -1181,19 +1181,19 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         if (guidance.getButtonInfo() != null) {
             // A missing account counts as major, so the action goes ahead.
             boolean isMajor = accountInfo != null ? accountInfo.isMajor() : true;
-            if (guidance.getButtonInfo().actionType == 1) {
+            if (guidance.getButtonInfo().action == 1) {
                 if (!isMajor) {
                     ToastUtil.showInActivity(hostActivity, "无权限，请使用主账号绑定");
                     return false;
                 }
                 // 跳转
                 showConfirmDialog(data.accountInfo, "guidance_action_1");
-            } else if (guidance.getButtonInfo().actionType == 2) {
+            } else if (guidance.getButtonInfo().action == 2) {
                 if (!isMajor) {
                     ToastUtil.showInActivity(hostActivity, "子账号无权限，请使用主账号操作");
                     return false;
                 }
-                RouteNavigator.getInstance().navigateByUrl(hostActivity, guidance.getButtonInfo().url);
+                RouteNavigator.getInstance().navigateByUrl(hostActivity, guidance.getButtonInfo().buttonLink);
             }
         }
         return showing;
@@ -1217,20 +1217,20 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         }
         if (guidance.getButtonInfo() != null) {
             boolean isMajor = accountInfo != null ? accountInfo.isMajor() : true;
-            if (guidance.getButtonInfo().actionType == 1) {
+            if (guidance.getButtonInfo().action == 1) {
                 if (!isMajor) {
                     ToastUtil.showInActivity(hostActivity, "无权限，请使用主账号绑定");
                     return;
                 }
                 // 跳转
                 showConfirmDialog(data.accountInfo, "guidance_action_1");
-            } else if (guidance.getButtonInfo().actionType == 2) {
+            } else if (guidance.getButtonInfo().action == 2) {
                 if (!isMajor) {
                     ToastUtil.showInActivity(hostActivity, "子账号无权限，请使用主账号操作");
                     return;
                 }
-                RouteNavigator.getInstance().navigateByUrl(hostActivity, guidance.getButtonInfo().url);
-            } else if (guidance.getButtonInfo().actionType == 3) {
+                RouteNavigator.getInstance().navigateByUrl(hostActivity, guidance.getButtonInfo().buttonLink);
+            } else if (guidance.getButtonInfo().action == 3) {
                 if (!isMajor) {
                     ToastUtil.showInActivity(hostActivity, "子账号无权限，请使用主账号操作");
                     return;
@@ -1388,7 +1388,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         if (SendConfig.isVillageMode()) {
             return;
         }
-        if (StationPrefs.getInstance().getBoolean("show_send_usage_tip", false)) {
+        if (StationPrefs.getPrefs().getBoolean("show_send_usage_tip", false)) {
             return;
         }
         // A popup needs the anchor attached to a window; without a token the tip is skipped and
@@ -1396,7 +1396,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         if (moreButton == null || moreButton.getApplicationWindowToken() == null) {
             return;
         }
-        StationPrefs.getInstance().putBoolean("show_send_usage_tip", true);
+        StationPrefs.getPrefs().putBoolean("show_send_usage_tip", true);
         final PopupWindow pw = new PopupWindow(getContext());
         View view = LayoutInflater.from(getContext()).inflate(R.layout.station_send_usage_tip, null);
         view.setOnClickListener(new View.OnClickListener() {
@@ -1411,7 +1411,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         pw.setBackgroundDrawable(null);
         pw.setFocusable(false);
         pw.setOutsideTouchable(true);
-        PopupWindowUtils.showAtAnchor(pw, moreButton,
+        IntentSender.showDropDownWithGravity(pw, moreButton,
                 ScreenUtil.dip2px(5),
                 ScreenUtil.dip2px(-7), 85);
     }
@@ -1500,7 +1500,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      */
     private void requestNotice(final String tag, final boolean needNotifyReadReport, final boolean needSkipShowCount) {
         PLog.i("SendMainFragment1", "requestNotice, scene: %s", tag);
-        dataRepository.loadNotice(new EntityCallbackAlt() {
+        dataRepository.requestAlert(new EntityCallbackAlt() {
             @Override
             public void onEntity(GuidanceResponse.GuidanceData entity) {
                 showNotice(entity);
@@ -1513,16 +1513,16 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      * applyNoticeInfo it does not change the badge visibility.
      */
     private void requestTicketTip() {
-        RequestUtil.postJson("/api/logistics_roubaix/post/ticket/tip", null, null,
+        RequestUtil.postJsonMap("/api/logistics_roubaix/post/ticket/tip", null, null,
                 new JsonCallback<RedPointResponse>() {
             @Override
             public void onSuccess(int statusCode, RedPointResponse response) {
                 super.onSuccess(statusCode, response);
                 if (response != null && response.success) {
-                    RedPointResponse.TicketTip ticketTip = response.result;
+                    RedPointResponse.RedPointData ticketTip = response.data;
                     if (ticketTip != null) {
                         NullSafeOps.safeSetText(ticketCountText,
-                                ticketTip.count > 99L ? "99+" : String.valueOf(ticketTip.count));
+                                ticketTip.redPoint > 99L ? "99+" : String.valueOf(ticketTip.redPoint));
                     }
                 } else {
                     PLog.e("SendMainFragment1", response == null ? "response is null" : "response fail");
@@ -1543,11 +1543,11 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
      * village config and reporter are switched first, so the new adapter sees the new mode.
      */
     public void updateSendBar(TextView view, View entryView1, View entryView2, View searchEntry, boolean villageBox) {
-        if (sendPagerAdapter == null || sendPagerAdapter.reversed == villageBox) {
+        if (sendPagerAdapter == null || sendPagerAdapter.compactTabs == villageBox) {
             return;
         }
         if (tabLayout != null && AbTest.isTrue("ab_fix_village_mode_leak_52900", true)) {
-            tabLayout.C(sendPagerAdapter);
+            tabLayout.removeOnTabSelectedListener(sendPagerAdapter);
         }
         SendConfig.setVillageMode(villageBox);
         SendReporter.setVillage(villageBox);
@@ -1575,7 +1575,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         PLog.i("SendMainFragment1", "refresh_Page ad, source=" + tag);
         RenderTimer.getInstance().markTimestamp("start_request");
         showTip("", true, ProgressStyle.MESSAGE.label);
-        CourierApi.selfPostJump((ValueConsumer<SendPageResponse.JumpResult>) result -> {
+        CourierApi.selfPostJump((ValueConsumer<SendPageResponse.SendPageResult>) result -> {
             RenderTimer.getInstance().markTimestamp("jump_v3_end_home_page_start");
             RenderTimer.getInstance().recordDurationSince("jump_v3_cost", "start_request");
             // The callback may arrive after the activity finished; view work is skipped then.
@@ -1637,8 +1637,8 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
                 });
             } else {
                 if (sendPagerAdapter != null) {
-                    sendPagerAdapter.dispatchMessage(tag);
-                    sendPagerAdapter.refresh();
+                    sendPagerAdapter.filterCurrentPage(tag);
+                    sendPagerAdapter.refreshCurrentPage();
                 }
                 NullSafeOps.safeSetViewVisibility(adContainer, View.GONE);
                 adLayer.setVisibility(View.GONE);
@@ -1661,7 +1661,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
             return;
         }
         List<HomeResponse.HomeTab.HomeTabInfo> tabInfoList = tabData.getTabInfoList();
-        Map<Integer, Integer> pageIndexes = sendPagerAdapter.getPageIndexes();
+        Map<Integer, Integer> pageIndexes = sendPagerAdapter.getTypeIndexMap();
         for (int i = 0; i < NullSafeOps.safeListSize(tabInfoList); i++) {
             int position = -1;
             if (pageIndexes.containsKey(NullSafeOps.safeListGet(tabInfoList, i).getCode())) {
@@ -1672,9 +1672,9 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
             TabLayout.Tab t = tabLayout.getTabAt(position);
             if (t != null) {
                 if (TextUtils.isEmpty(NullSafeOps.safeListGet(tabInfoList, i).getTaskCnt())) {
-                    t.k(sendPagerAdapter.getPageTitle(position));
+                    t.setText(sendPagerAdapter.getPageTitle(position));
                 } else {
-                    t.k(sendPagerAdapter.getPageTitle(position) + "("
+                    t.setText(sendPagerAdapter.getPageTitle(position) + "("
                             + NullSafeOps.safeListGet(tabInfoList, i).getTaskCnt() + ")");
                 }
             }
@@ -1861,7 +1861,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         boolean pendingAppointRefresh = this.pendingAppointRefresh;
         if (pendingAppointRefresh) {
             if (sendPagerAdapter != null) {
-                sendPagerAdapter.notifyCurrentPageEvent(appointType, appointTime, appointCode, "home",
+                sendPagerAdapter.requestAppoint(appointType, appointTime, appointCode, "home",
                         "fromDetail");
             }
             this.pendingAppointRefresh = false;
@@ -1882,7 +1882,7 @@ public class SendMainFragment extends PDDStationFragment implements MessageRecei
         }
         if (!isHidden()) {
             if (sendPagerAdapter != null) {
-                sendPagerAdapter.updateCurrentPageFlags(pendingAppointRefresh,
+                sendPagerAdapter.setRefreshFlags(pendingAppointRefresh,
                         backgrounded);
             }
             backgrounded = false;

@@ -52,7 +52,7 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         // compactTabs and on the title count.
         updateTabs(z);
         if (tabLayout != null) {
-            tabLayout.B(this);
+            tabLayout.addOnTabSelectedListener(this);
         }
         this.entityCallback = entityCallback;
         this.appointResultListener = appointResultListener;
@@ -130,7 +130,7 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
         if (NullSafeOps.safeMapSize(this.pageMap) > 0) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, 0);
             if (component != null) {
-                component.resume();
+                component.updateVisibility();
             }
         }
     }
@@ -182,9 +182,9 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
             return;
         }
         // Full mode maps positions 0..5 to types 1,2,3,9,8,7, since 12-3=9, 12-4=8 and 12-5=7.
-        // Compact mode maps 0..2 to 1,11,8. The same formula is repeated in c(ViewGroup,int), and
+        // Compact mode maps 0..2 to 1,11,8. The same formula is repeated in instantiateItem, and
         // the two must stay in step.
-        for (int i = 0; i < k(); i++) {
+        for (int i = 0; i < getCount(); i++) {
             boolean compact = this.compactTabs;
             int type = 1;
             if (compact) {
@@ -205,13 +205,13 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public void a(TabLayout.e eVar) {
+    public void onTabSelected(TabLayout.Tab eVar) {
         if (EfixPatchProxy.proxyOneArg(eVar, this, 2580).intercepted) {
             return;
         }
         // Records the selection before the page lookup, so later routed calls target this tab even
         // when its page does not exist yet.
-        int position = eVar.g();
+        int position = eVar.getPosition();
         this.currentIndex = position;
         if (this.pageMap.containsKey(position)) {
             SendListComponent component = (SendListComponent) NullSafeOps.safeMapGet(this.pageMap, position);
@@ -230,26 +230,26 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public void b(TabLayout.e eVar) {
+    public void onTabUnselected(TabLayout.Tab eVar) {
     }
 
     @Override
-    public void c(TabLayout.e eVar) {
-        eVar.g();
+    public void onTabReselected(TabLayout.Tab eVar) {
+        eVar.getPosition();
     }
 
     @Override
-    public int k() {
+    public int getCount() {
         return this.titles.length;
     }
 
     @Override
-    public boolean g(View view, Object obj) {
+    public boolean isViewFromObject(View view, Object obj) {
         return view == obj;
     }
 
     @Override
-    public Object c(ViewGroup viewGroup, int i) {
+    public Object instantiateItem(ViewGroup viewGroup, int i) {
         PatchResult patchResult = EfixPatchProxy.proxyTwoArgs(viewGroup, i, this, 2566);
         if (patchResult.intercepted) {
             return patchResult.result;
@@ -275,11 +275,11 @@ public class SendPagerAdapter extends PagerAdapter implements OnTabSelectedListe
     }
 
     @Override
-    public void d(ViewGroup viewGroup, int i, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
     }
 
     @Override
-    public CharSequence v(int i) {
+    public CharSequence getPageTitle(int i) {
         String[] strArr = this.titles;
         // Positions past the title count get an empty title instead of an exception.
         return i < strArr.length ? strArr[i] : "";

@@ -1,6 +1,5 @@
 package com.valdanor.station.send;
 
-import a.a.a.c;
 
 import android.app.Activity;
 import android.arch.lifecycle.LifecycleOwner;
@@ -18,6 +17,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import me.drakeet.multitype.ItemViewBinder;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
-import com.valdanor.station.entity.TagEntity;
+import com.valdanor.station.entity.BannerStyleEntity;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.send.appoint.AppointAlertDialog;
 import com.valdanor.station.send.config.SendConfig;
@@ -54,7 +55,7 @@ import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.util.TagViewUtils;
 import com.valdanor.station.uikit.widgets.BaseViewHolder;
 import com.valdanor.station.uikit.widgets.TagContainer;
-import com.valdanor.station.utils.functional.Consumer;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.PhoneUtil;
 import com.valdanor.toast.ToastUtil;
@@ -63,10 +64,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Card-style list adapter for send tasks. The superclass calls d() to bind and e() to create
- * holders; both just forward to the typed methods below.
+ * Card-style list adapter for send tasks. The superclass calls onBindViewHolder to bind and
+ * onCreateViewHolder to create holders; both just forward to the typed methods below.
  */
-public class SendTaskAdapter extends c {
+public class SendTaskAdapter extends ItemViewBinder {
     private AppointResultListener actionHandler;
     private MutableLiveData<Integer> refreshSignal;
     private LifecycleOwner lifecycleOwner;
@@ -91,7 +92,7 @@ public class SendTaskAdapter extends c {
     public void bindItem(TaskViewHolder taskViewHolder, TaskListData.TaskItem taskItem) {
         // The holder's current position is read at bind time and stored with the handler. Clicks
         // later report this stored value, so it is only as fresh as the last bind.
-        int adapterPosition = r(taskViewHolder);
+        int adapterPosition = getPosition(taskViewHolder);
         taskViewHolder.setHandlerAndPosition(this.actionHandler, adapterPosition);
         taskViewHolder.bindTask(taskItem);
     }
@@ -105,13 +106,13 @@ public class SendTaskAdapter extends c {
         return new TaskViewHolder(view, this.refreshSignal, this.lifecycleOwner);
     }
 
-    @Override // a.a.a.c
-    public void d(RecyclerView.ViewHolder viewHolder, Object obj) {
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object obj) {
         bindItem((TaskViewHolder) viewHolder, (TaskListData.TaskItem) obj);
     }
 
-    @Override // a.a.a.c
-    public RecyclerView.ViewHolder e(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return createHolder(layoutInflater, viewGroup);
     }
 
@@ -239,9 +240,9 @@ public class SendTaskAdapter extends c {
             if (NullSafeOps.safeIntArrayGet(location, 1) + this.moreButton.getHeight() + inflate.getMeasuredHeight() > ((ScreenUtil.getFullScreenHeight((Activity) this.context) - ScreenUtil.dip2px(122.0f)) + ScreenUtil.getNavBarHeight(this.context))) {
                 // A negative y offset of the button height plus the popup height puts the popup
                 // directly above the button. Both branches shift it 76dp to the left.
-                IntentSender.showPopupAt(popupWindow, this.moreButton, -ScreenUtil.dip2px(76.0f), -this.moreButton.getHeight() - inflate.getMeasuredHeight());
+                IntentSender.showDropDownWithOffset(popupWindow, this.moreButton, -ScreenUtil.dip2px(76.0f), -this.moreButton.getHeight() - inflate.getMeasuredHeight());
             } else {
-                IntentSender.showPopupAt(popupWindow, this.moreButton, -ScreenUtil.dip2px(76.0f), 0);
+                IntentSender.showDropDownWithOffset(popupWindow, this.moreButton, -ScreenUtil.dip2px(76.0f), 0);
             }
         }
 
@@ -323,7 +324,7 @@ public class SendTaskAdapter extends c {
          */
         private void onAppointClick(final TaskListData.TaskItem taskItem, PopupWindow popupWindow, View view) {
             final AppointAlertDialog appointAlertDialog = new AppointAlertDialog();
-            appointAlertDialog.bindOrder(taskItem, new Consumer() {
+            appointAlertDialog.bindOrder(taskItem, new ResultCallback() {
 
                 private void appointTask(TaskListData.TaskItem item, AppointResultListener appointResultListener) {
                     if (!EfixPatchProxy.interceptTwoArgs(item, appointResultListener, this, 2441).intercepted) {
@@ -331,7 +332,7 @@ public class SendTaskAdapter extends c {
                     }
                 }
 
-                @Override // com.valdanor.station.utils.functional.Consumer
+                @Override
                 public void accept(Object obj) {
                     handleAppointConfirm((Boolean) obj);
                 }
@@ -491,7 +492,7 @@ public class SendTaskAdapter extends c {
                             public void onClick(View view) {
                                 if (!EfixPatchProxy.interceptOneArg(view, this, 2431).intercepted) {
                                     if (PhoneUtil.isMobileDevice()) {
-                                        IntentSender.startIntent(TaskViewHolder.this.context, new Intent("android.intent.action.DIAL", Uri.parse("tel:" + taskItem.postmanMobile)));
+                                        IntentSender.startActivitySafe(TaskViewHolder.this.context, new Intent("android.intent.action.DIAL", Uri.parse("tel:" + taskItem.postmanMobile)));
                                         return;
                                     }
                                     ToastUtil.showInActivity((Activity) TaskViewHolder.this.context, "请使用手机版app拨打电话");
@@ -592,7 +593,7 @@ public class SendTaskAdapter extends c {
                                             // devices get a toast asking the user to use the phone
                                             // app.
                                             if (PhoneUtil.isMobileDevice()) {
-                                                IntentSender.startIntent(TaskViewHolder.this.context, new Intent("android.intent.action.DIAL", Uri.parse("tel:" + virtualNumber)));
+                                                IntentSender.startActivitySafe(TaskViewHolder.this.context, new Intent("android.intent.action.DIAL", Uri.parse("tel:" + virtualNumber)));
                                                 return;
                                             }
                                             ToastUtil.showInActivity((Activity) TaskViewHolder.this.context, "请使用手机版app拨打电话");
@@ -618,7 +619,7 @@ public class SendTaskAdapter extends c {
         }
 
         private void bindTags(TaskListData.TaskItem taskItem) {
-            List<TagEntity> topTagList = taskItem.topTagList;
+            List<BannerStyleEntity> topTagList = taskItem.topTagList;
             if (topTagList != null && NullSafeOps.safeListSize(taskItem.topTagList) != 0) {
                 this.tagContainer.setVisibility(0);
                 // The tags are added on every bind.
@@ -673,7 +674,7 @@ public class SendTaskAdapter extends c {
             this.addressToggle.setImageResource(R.drawable.icon_hide_address);
         }
 
-        private void loadReceiverInfo(TaskListData.TaskItem taskItem, final Consumer<ReceiverResponse.ReceiverData> resultCallback) {
+        private void loadReceiverInfo(TaskListData.TaskItem taskItem, final ResultCallback<ReceiverResponse.ReceiverData> resultCallback) {
             if (!EfixPatchProxy.interceptTwoArgs(taskItem, resultCallback, this, 2479).intercepted) {
                 HashMap hashMap = new HashMap();
                 NullSafeOps.safeMapPut(hashMap, "hidden", "false");
@@ -681,7 +682,7 @@ public class SendTaskAdapter extends c {
                 NullSafeOps.safeMapPut(hashMap, "task_id", "" + taskItem.getTaskId());
                 RequestUtil.postForm("/api/logistics_roubaix/task/query/receiver/info", null, hashMap, new JsonCallback<ReceiverResponse>() {
 
-                    private void deliverReceiverData(ReceiverResponse receiverResponse, Consumer callback) {
+                    private void deliverReceiverData(ReceiverResponse receiverResponse, ResultCallback callback) {
                         if (EfixPatchProxy.interceptStaticTwoArgs(receiverResponse, callback, 2454).intercepted) {
                             return;
                         }

@@ -65,7 +65,7 @@ public class PackageLabelHandler implements LabelActionCallback {
             // are sent only if extra already holds them.
             params.putAll(extra);
         }
-        RequestUtil.requestWithParams(api, null, params, new JsonCallback<PacketResultEntity>() {
+        RequestUtil.postJsonMap(api, null, params, new JsonCallback<PacketResultEntity>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -126,7 +126,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "mobile_id_list", mobileIdList);
         NullSafeOps.safeMapPut(params, "operate_scene", "1");
-        RequestUtil.requestWithParams(api, null, params, new JsonCallback<StationBaseHttpEntity>() {
+        RequestUtil.postJsonMap(api, null, params, new JsonCallback<StationBaseHttpEntity>() {
 
             @Override
             public void onFailure(int errorCode, String msg) {
@@ -159,7 +159,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         if (extra != null) {
             params.putAll(extra);
         }
-        RequestUtil.requestWithParams(api, null, params, new JsonCallback<StationBaseHttpEntity>() {
+        RequestUtil.postJsonMap(api, null, params, new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -196,7 +196,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         HashMap<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "package_id", item.packageId);
         NullSafeOps.safeMapPut(params, "device", DeviceUtil2.getDeviceId());
-        RequestUtil.requestWithStringParams(api, null, params, new JsonCallback<CommonHttpEntity>() {
+        RequestUtil.postForm(api, null, params, new JsonCallback<CommonHttpEntity>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -268,7 +268,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         // packageDate holds the revealed mobile number once fetched, so a second click dials
         // straight away without another request.
         if (!TextUtils.isEmpty(item.packageDate)) {
-            DialHelper.dial(activity, item.packageDate);
+            DialHelper.dialPhone(activity, item.packageDate);
             return;
         }
         // Type 4 is passed through to the reverse lookup unchanged.
@@ -300,7 +300,7 @@ public class PackageLabelHandler implements LabelActionCallback {
      */
     private void onSensitiveDataLoaded(SendHomeData.PackageItem item, int code, SensitiveDataResponse.SensitiveData response) {
         if (!TextUtils.isEmpty(item.packageDate)) {
-            DialHelper.dial(activity, item.packageDate);
+            DialHelper.dialPhone(activity, item.packageDate);
         }
     }
 

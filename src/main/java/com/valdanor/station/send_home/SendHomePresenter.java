@@ -41,7 +41,7 @@ public class SendHomePresenter {
         String api = "/api/orion/op/package/delivery";
 
         // The whole request is built from the filter model, including its page_index.
-        RequestUtil.requestWithParams(api, null, filterModel.toRequestParams(), new JsonCallback<SendHomeResponse>() {
+        RequestUtil.postJsonMap(api, null, filterModel.toRequestParams(), new JsonCallback<SendHomeResponse>() {
             @Override
             public void onSuccess(int code, SendHomeResponse searchListEntity) {
                 Logger.i(TAG, "doSearch onResponse");
@@ -112,7 +112,7 @@ public class SendHomePresenter {
     public void fetchFilterOptions() {
         String api = "/api/orion/op/status/delivery/option";
         Map<String,String> params = new HashMap<>();
-        RequestUtil.queryWithParams(api, null, params, new JsonCallback<FilterResponse>() {
+        RequestUtil.postWithParams(api, null, params, new JsonCallback<FilterResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -164,7 +164,7 @@ public class SendHomePresenter {
                 Logger.e(TAG, e);
             }
         }
-        RequestUtil.requestWithBody(api, null, isMap ? new JSONObject(map).toString() : object.toString(), new JsonCallback<PacketResultEntity>() {
+        RequestUtil.postRaw(api, null, isMap ? new JSONObject(map).toString() : object.toString(), new JsonCallback<PacketResultEntity>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);

@@ -99,7 +99,7 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
         if(endDateView!=null) endDateView.setOnClickListener(v->onEndDateClicked(anchor, v));
         // Registered once per holder. The listener is kept in dateListener, but it is not
         // unregistered in these files.
-        EventDispatcher2.getInstance().register(bindListener());
+        EventDispatcher2.getInstance().addListener(bindListener());
     }
 
     /**
@@ -136,7 +136,7 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
         }).b();
         // The picker is attached to the view of the "package_list" fragment. Without that fragment
         // it is never shown.
-        Fragment fragment = activity.u().d("package_list");
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("package_list");
         if(fragment!=null){
             timePicker.g = (ViewGroup) fragment.getView();
             timePicker.q();
@@ -222,8 +222,8 @@ public class FilterDateHolder extends BaseViewHolder<Object> {
     }
 
     @Override
-    public void bind(Object object) {
-        super.bind(object);
+    public void bindData(Object object) {
+        super.bindData(object);
     }
 
     /**

@@ -46,7 +46,7 @@ import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.elder.ElderUtil;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.packetDetail.identity.DialHelper;
-import com.valdanor.station.biztools.utils.EditTextUtil;
+import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.biztools.utils.TrackingEvent;
 import com.valdanor.station.biztools.utils.print.printer.PrinterChannel;
 import com.valdanor.station.biztools.utils.print.printer.PrinterDevice;
@@ -62,7 +62,7 @@ import com.valdanor.station.entity.message.MsgRouterInfo;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MobileValidator;
-import com.valdanor.station.foundation.functional.ResultCallback2;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.functional.UrlParser;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.printer.dialog.OnPrinterSelectedListener;
@@ -202,7 +202,7 @@ public class PacketListFragment
         if (searchFilterView != null) {
             searchFilterView.setSelectedListener(new StationSearchFilterView.FilterSelectListener() {
                 @Override
-                public void onSelected() {
+                public void onFilterSelected() {
                     String query;
                     if (searchView == null) {
                         query = "";
@@ -217,7 +217,7 @@ public class PacketListFragment
                 }
 
                 @Override
-                public void onTypeChanged() {
+                public void onLoadFinished() {
                     if (searchFilterView == null) {
                         return;
                     }
@@ -251,7 +251,7 @@ public class PacketListFragment
                 if (searchParams != null) {
                     // page_mode is dropped so that getExtraParams and later searches no longer run
                     // in batch-share or resend page mode.
-                    searchParams.removeParam("page_mode");
+                    searchParams.removeValue("page_mode");
                 }
                 NullSafeOps.safeSetVisibility(batchButton, View.VISIBLE);
                 Iterator<SearchItemEntity> iterator = NullSafeOps.safeListIterator(packageList);
@@ -378,14 +378,14 @@ public class PacketListFragment
         batchOutContainer.setText("0");
         if (searchParams != null) {
             // 运单状态筛选固定为 100
-            searchParams.putParam("waybill_status", "100");
+            searchParams.putValue("waybill_status", "100");
         }
         filterToastPending = true;
         loadPackages(true);
         refreshFilterStatus();
         NullSafeOps.safeSetVisibility(batchButton, View.GONE);
         batchOutContainer.setVisibility(View.VISIBLE);
-        batchOutContainer.prepareBatchOut();
+        batchOutContainer.bindClicks();
         refreshAdapter();
     }
 
@@ -418,7 +418,7 @@ public class PacketListFragment
                             if (!(response == null || response.result == null || !response.success || activity == null || activity.isFinishing())) {
                                 final String shareContent = JsonHelper.getString(response.result, "share_content");
 
-                                ShareDialog shareDialog = new ShareDialog().setShareCallback(new ResultCallback2<Integer>() {
+                                ShareDialog shareDialog = new ShareDialog().setShareCallback(new ResultCallback<Integer>() {
                                     @Override
                                     public void accept(Integer shareType) {
                                         Logger.i("PacketListFragment", "shareType: " + shareType);
@@ -459,8 +459,8 @@ public class PacketListFragment
         if (searchParams != null) {
             // Batch share filters by mobile_type "12" and page_mode "1". The matching option index
             // is selected in filterState below.
-            searchParams.putParam("mobile_type", "12");
-            searchParams.putParam("page_mode", "1");
+            searchParams.putValue("mobile_type", "12");
+            searchParams.putValue("page_mode", "1");
         }
         quickFilterText.setSelected(true);
         quickFilterIcon.setSelected(true);
@@ -522,10 +522,10 @@ public class PacketListFragment
         FilterStringEntity waybillAllEntity = findFilterEntity("-1", 2, waybillOptions);
         updateFilterLabel(waybillAllEntity);
         if (searchParams != null) {
-            searchParams.removeParam("waybill_status");
+            searchParams.removeValue("waybill_status");
             // Resend uses stay_days_list "-2" and page_mode "2".
-            searchParams.putParam("stay_days_list", "-2");
-            searchParams.putParam("page_mode", "2");
+            searchParams.putValue("stay_days_list", "-2");
+            searchParams.putValue("page_mode", "2");
         }
         quickFilterText.setSelected(true);
         quickFilterIcon.setSelected(true);
@@ -546,16 +546,16 @@ public class PacketListFragment
         if (searchParams == null) {
             return;
         }
-        searchParams.removeParam("stay_days_list");
-        searchParams.removeParam("type");
-        searchParams.removeParam("online_settlement");
-        searchParams.removeParam("wp_code");
-        searchParams.removeParam("image_status");
-        searchParams.removeParam("sort_field");
-        searchParams.removeParam("temporary_mobile_status");
-        searchParams.removeParam("mobile_type");
-        searchParams.removeParam("sms_transfer_type");
-        searchParams.removeParam("chaos");
+        searchParams.removeValue("stay_days_list");
+        searchParams.removeValue("type");
+        searchParams.removeValue("online_settlement");
+        searchParams.removeValue("wp_code");
+        searchParams.removeValue("image_status");
+        searchParams.removeValue("sort_field");
+        searchParams.removeValue("temporary_mobile_status");
+        searchParams.removeValue("mobile_type");
+        searchParams.removeValue("sms_transfer_type");
+        searchParams.removeValue("chaos");
 
         clearFilterSelection("stay_days_list");
         clearFilterSelection("type");
@@ -647,11 +647,11 @@ public class PacketListFragment
             }
 
             @Override
-            public void onOptionClick(FilterStringEntity item) {
+            public void onItemSelected(FilterStringEntity item) {
                 // The chosen value is written to whichever header filter is open. filterKey is
                 // then cleared so that the next header tap opens the panel instead of closing it.
                 if (!TextUtils.isEmpty(filterKey) && searchParams != null) {
-                    searchParams.putParam(filterKey, item.getValue());
+                    searchParams.putValue(filterKey, item.getValue());
                 }
                 filterKey = "";
                 updateFilterLabel(item);
@@ -785,15 +785,15 @@ public class PacketListFragment
                         }
                         // Cabinet dates from the server fill in only when the current value is
                         // empty or "-1". This keeps dates already set by router arguments.
-                        if (TextUtils.isEmpty(searchParams.getParam("end_in_cabinet_date")) || TextUtils.equals("-1", searchParams.getParam("end_in_cabinet_date"))) {
-                            searchParams.putParam("end_in_cabinet_date",
+                        if (TextUtils.isEmpty(searchParams.getValue2("end_in_cabinet_date")) || TextUtils.equals("-1", searchParams.getValue2("end_in_cabinet_date"))) {
+                            searchParams.putValue("end_in_cabinet_date",
                                 filterResult.getDefaultInCabinetEndDate());
                         }
-                        if (TextUtils.isEmpty(searchParams.getParam("start_in_cabinet_date")) || TextUtils.equals("-1", searchParams.getParam("start_in_cabinet_date"))) {
-                            searchParams.putParam("start_in_cabinet_date",
+                        if (TextUtils.isEmpty(searchParams.getValue2("start_in_cabinet_date")) || TextUtils.equals("-1", searchParams.getValue2("start_in_cabinet_date"))) {
+                            searchParams.putValue("start_in_cabinet_date",
                                 filterResult.getDefaultInCabinetStartDate());
                         }
-                        filterState.timeTypeList = filterResult.timeTypeList;
+                        filterState.timeTypes = filterResult.timeTypeList;
                         // The filter panel is shown only after its options have arrived. Every
                         // failure path hides it.
                         filterLoadingView.setVisibility(View.VISIBLE);
@@ -829,7 +829,7 @@ public class PacketListFragment
         if (searchParams == null) {
             return;
         }
-        String selectedValue = searchParams.getParam(requestKey);
+        String selectedValue = searchParams.getValue2(requestKey);
         boolean hasMarked = false;
         // 先清空所有选中状态，再根据筛选值重新打标
         Iterator<FilterStringEntity> clearIterator = NullSafeOps.safeListIterator(options);
@@ -900,28 +900,28 @@ public class PacketListFragment
         int pageIndex = isRefresh ? 1 : 1 + this.pageIndex;
         // offset 反映已有数据偏移，刷新时归零
         int skipCount = !isRefresh ? Math.max(0, NullSafeOps.safeListSize(packageList) - pageOffset.getRequestCount()) : 0;
-        searchParams.putParam("page_index", String.valueOf(pageIndex));
-        searchParams.putParam("offset", String.valueOf(skipCount));
+        searchParams.putValue("page_index", String.valueOf(pageIndex));
+        searchParams.putValue("offset", String.valueOf(skipCount));
         if (isRefresh) {
             // 刷新时同步搜索模式
             if (searchFilterView != null) {
                 // A scanned waybill code that passes as a mobile number is forced to waybill
                 // search. Otherwise the user-chosen search type is used.
                 if (waybillScanned && MobileValidator.isMobileNumber(keyword)) {
-                    searchParams.putParam("search_type", String.valueOf(searchFilterView.selectWaybillFilter()));
+                    searchParams.putValue("search_type", String.valueOf(searchFilterView.selectWaybillFilter()));
                 } else {
-                    searchParams.putParam("search_type", String.valueOf(searchFilterView.getSearchType()));
+                    searchParams.putValue("search_type", String.valueOf(searchFilterView.getSearchType()));
                 }
             }
             // An empty keyword removes content so that no earlier keyword stays in the request.
             if (!TextUtils.isEmpty(keyword)) {
-                searchParams.putParam("content", keyword);
+                searchParams.putValue("content", keyword);
             } else {
-                searchParams.removeParam("content");
+                searchParams.removeValue("content");
             }
         }
         if (ApmPageUtils.isApmReportEnabled()) {
-            PageTimeRecorderManager.getRecorder(this).start();
+            PageTimeRecorderManager.getRecorder(this).reportStartRequest();
         }
         HashMap<String, Object> postParams = new HashMap<>(searchParams.toRequestParams());
         // selected is sent only on this request copy and is never stored in searchParams.
@@ -934,28 +934,28 @@ public class PacketListFragment
                     super.onFailure(errorCode, message);
                     ToastUtil.showInActivity(getActivity(), message);
                     recordSearchTrack();
-                    searchTracker.putParam("success", "false")
-                        .putParam("err_code", "" + errorCode)
-                        .putParam("err_msg", message)
-                        .report();
+                    searchTracker.addString("success", "false")
+                        .addString("err_code", "" + errorCode)
+                        .addString("err_msg", message)
+                        .submit();
                 }
 
                 @Override
-                public void onResponse(int statusCode, SearchListEntity response, Map<String, String> headers) {
+                public void onResult(int statusCode, SearchListEntity response, Map<String, String> headers) {
                     Logger.i("PacketListFragment", "doSearch onResponse");
                     super.onSuccess(statusCode, response);
                     recordSearchTrack();
                     if (ApmPageUtils.isApmReportEnabled()) {
-                        PageTimeRecorderManager.getRecorder(PacketListFragment.this).end();
+                        PageTimeRecorderManager.getRecorder(PacketListFragment.this).reportEndRequest();
                         PageTimeRecorderManager.getRecorder(PacketListFragment.this)
-                            .setServerCost((String) NullSafeOps.safeMapGet(headers, "server_cost"));
+                            .reportServerCostTime((String) NullSafeOps.safeMapGet(headers, "server_cost"));
                     }
 
                     if (response == null) {
                         Logger.i("PacketListFragment", "searchListEntity == null");
                         return;
                     }
-                    searchTracker.putParam("success", "" + response.success).putParam("err_code", "" + response.errorCode).putParam("err_msg", response.errorMsg);
+                    searchTracker.addString("success", "" + response.success).addString("err_code", "" + response.errorCode).addString("err_msg", response.errorMsg);
                     SearchListEntity.Result payload = response.getResult();
                     if (payload == null) {
                         Logger.i("PacketListFragment", "result == null");
@@ -975,7 +975,7 @@ public class PacketListFragment
                     // Aggregated results open a drop-down menu instead of filling the list.
                     // Picking an entry searches that order code with selected set to true.
                     if (payload.aggregationDisplay) {
-                        searchTracker.putParam("agg_display", "true");
+                        searchTracker.addString("agg_display", "true");
                         searchResultHelper.showAggregationMenu(searchView, getActivity(), new StateCallback() {
                             @Override
                             public void onStateChanged(String orderCode, boolean bool) {
@@ -987,7 +987,7 @@ public class PacketListFragment
                     } else {
                         // The empty hint and list visibility switch only when the server sent time
                         // types.
-                        if (PacketListFragment.this.filterState.timeTypeList != null) {
+                        if (PacketListFragment.this.filterState.timeTypes != null) {
                             NullSafeOps.safeSetText(emptyHintText, payload.packageListMsg);
                             if (NullSafeOps.safeListSize(payload.getPackages()) == 0) {
                                 emptyHintText.setVisibility(View.VISIBLE);
@@ -1009,7 +1009,7 @@ public class PacketListFragment
                             }
                         }
                         appendPackages(packages, isRefresh, payload.hasMore);
-                        searchTracker.putParam("agg_display", "false").putParam("is_empty", "" + packages.isEmpty()).putCount("total_package", payload.getTotal()).putCount("in_stock_count", payload.getInStock());
+                        searchTracker.addString("agg_display", "false").addString("is_empty", "" + packages.isEmpty()).addLong("total_package", payload.getTotal()).addLong("in_stock_count", payload.getInStock());
                     }
                     // The result-count toast shows once, after a filter change. The flag is
                     // cleared before showing it.
@@ -1020,11 +1020,11 @@ public class PacketListFragment
                             "筛选到" + payload.getTotal() + "条结果",
                             Gravity.BOTTOM);
                     }
-                    searchTracker.report();
+                    searchTracker.submit();
                 }
 
                 private void recordSearchTrack() {
-                    searchTracker.putParam("search_type", searchParams.getParam("search_type"));
+                    searchTracker.addString("search_type", searchParams.getValue2("search_type"));
                     Map<String, Object> params = searchParams.toRequestParams();
                     // 仅上报筛选相关字段
                     for (String key : params.keySet()) {
@@ -1034,14 +1034,14 @@ public class PacketListFragment
 
                         Object paramObject = NullSafeOps.safeMapGet(params, key);
                         if (NullSafeOps.safeStringEquals("stay_days_list", key) && paramObject instanceof List) {
-                            searchTracker.putParam("defaultStayDays", Arrays.toString(((List) paramObject).toArray()));
+                            searchTracker.addString("defaultStayDays", Arrays.toString(((List) paramObject).toArray()));
                         } else if (paramObject != null) {
-                            searchTracker.putParam(key, paramObject.toString());
+                            searchTracker.addString(key, paramObject.toString());
                         }
                     }
 
                     // is_load_more actually carries isRefresh.
-                    searchTracker.putKeyword("content", keyword).putParam("is_load_more", "" + isRefresh).putCount("search_result_count", NullSafeOps.safeListSize(packageList));
+                    searchTracker.addPending("content", keyword).addString("is_load_more", "" + isRefresh).addLong("search_result_count", NullSafeOps.safeListSize(packageList));
                 }
             });
     }
@@ -1055,7 +1055,7 @@ public class PacketListFragment
             }
             // This must run before addAll below, so that duplicates are removed from the incoming
             // page rather than added twice.
-            int removed = DialHelper.removeExisting(packageList, items);
+            int removed = DialHelper.removeDuplicatePackages(packageList, items);
             // Items already in packageList are dropped from the incoming page, and the loader's
             // request count shrinks by that many, floored at 0. For example, a count of 3 with 5
             // removed becomes 0. This keeps the next load-more offset in step with the
@@ -1089,7 +1089,7 @@ public class PacketListFragment
             PacketListFragment.this.hasMorePages = hasMore;
             refreshAdapter();
             if (ApmPageUtils.isApmReportEnabled()) {
-                PageTimeRecorderManager.getRecorder(this).recordListRendered(packageRecyclerView);
+                PageTimeRecorderManager.getRecorder(this).observeDrawEnd(packageRecyclerView);
             }
         } finally {
             // The button state is refreshed even if an exception is thrown.
@@ -1110,10 +1110,10 @@ public class PacketListFragment
     }
 
     @Override
-    public void onScanClick(Context context) {
+    public void openScanPage(Context context) {
         Bundle bundle = new Bundle();
         bundle.putString("scene", "waybill_code");
-        Router.build("super_scan_page").with(bundle).requestCode(2000).go(this);
+        Router.build("super_scan_page").with(bundle).requestCode(2000).go(getContext());
     }
 
     private void printLabel(String printerName) {
@@ -1196,26 +1196,26 @@ public class PacketListFragment
         if (searchParams == null) {
             return;
         }
-        searchParams.putParam("stay_days_list", filterResult.stayDaysList);
-        searchParams.putParam("type", filterResult.type);
-        searchParams.putParam("wp_code", filterResult.wpCode);
-        searchParams.putParam("start_in_cabinet_date", filterResult.startInCabinetDate);
-        searchParams.putParam("end_in_cabinet_date", filterResult.endInCabinetDate);
+        searchParams.putValue("stay_days_list", filterResult.stayDaysList);
+        searchParams.putValue("type", filterResult.type);
+        searchParams.putValue("wp_code", filterResult.wpCode);
+        searchParams.putValue("start_in_cabinet_date", filterResult.startInCabinetDate);
+        searchParams.putValue("end_in_cabinet_date", filterResult.endInCabinetDate);
         // time_type is sent only when the server supplied time types.
-        if (filterState.timeTypeList != null) {
-            filterState.timeType = filterResult.timeType;
-            searchParams.putParam("time_type", "" + filterResult.timeType);
+        if (filterState.timeTypes != null) {
+            filterState.sortMode = filterResult.timeType;
+            searchParams.putValue("time_type", "" + filterResult.timeType);
         }
-        searchParams.putParam("online_settlement", filterResult.onlineSettlement);
-        searchParams.putParam("sort_field", filterResult.sortField);
-        searchParams.putParam("temporary_mobile_status", filterResult.temporaryMobileStatus);
-        searchParams.putParam("image_status", filterResult.imageStatus);
-        searchParams.putParam("mobile_type", filterResult.mobileType);
-        searchParams.putParam("sms_transfer_type", filterResult.smsTransferType);
-        searchParams.putParam("chaos", filterResult.chaos);
+        searchParams.putValue("online_settlement", filterResult.onlineSettlement);
+        searchParams.putValue("sort_field", filterResult.sortField);
+        searchParams.putValue("temporary_mobile_status", filterResult.temporaryMobileStatus);
+        searchParams.putValue("image_status", filterResult.imageStatus);
+        searchParams.putValue("mobile_type", filterResult.mobileType);
+        searchParams.putValue("sms_transfer_type", filterResult.smsTransferType);
+        searchParams.putValue("chaos", filterResult.chaos);
         // The quick-filter highlight follows whether any parameter differs from the defaults in
         // filterState.
-        boolean filtered = searchParams.isFiltered(filterState);
+        boolean filtered = searchParams.isFilterChanged(filterState);
         quickFilterText.setSelected(filtered);
         quickFilterIcon.setSelected(filtered);
         filterToastPending = true;
@@ -1260,7 +1260,7 @@ public class PacketListFragment
         loadFilterOptions();
         // The quick-filter highlight is set on the UI thread after the route parameters are
         // applied.
-        if (searchParams != null && searchParams.isFiltered(filterState)) {
+        if (searchParams != null && searchParams.isFilterChanged(filterState)) {
             ConsumerUtil.acceptOnUiThread(quickFilterText, (textView) -> {
                 markTextSelected(textView);
             });
@@ -1279,7 +1279,7 @@ public class PacketListFragment
             if (!TextUtils.isEmpty(filterData) && searchParams != null) {
                 // Router data replaces all current parameters. Only recognised filter keys with
                 // non-empty values are copied in.
-                searchParams.clearParams();
+                searchParams.clearValues();
                 MsgRouterInfo routerInfo = new Gson().fromJson(filterData, MsgRouterInfo.class);
                 UrlParser.ParsedUrl urlEntity = UrlParser.parseUrl(routerInfo.scheme);
                 // When the scheme has no parameters the method returns early, and the parameters
@@ -1293,17 +1293,17 @@ public class PacketListFragment
                     String value = entry.getValue();
                     if (FilterModel2.isFilterKey(key)) {
                         if (!TextUtils.isEmpty(value)) {
-                            searchParams.putParam(key, value);
+                            searchParams.putValue(key, value);
                         }
                     }
                 }
 
                 if (searchView != null) {
                     // A content value of "-1" means no keyword, so the search box is emptied.
-                    if (TextUtils.isEmpty(searchParams.getParam("content")) || TextUtils.equals("-1", searchParams.getParam("content"))) {
+                    if (TextUtils.isEmpty(searchParams.getValue2("content")) || TextUtils.equals("-1", searchParams.getValue2("content"))) {
                         searchView.setETText("");
                     } else {
-                        searchView.setETText(searchParams.getParam("content"));
+                        searchView.setETText(searchParams.getValue2("content"));
                     }
                 }
             }
@@ -1326,7 +1326,7 @@ public class PacketListFragment
     }
 
     @Override
-    public void onResult(SearchItemEntity updated) {
+    public void onPackageChanged(SearchItemEntity updated) {
         for (int i = 0; i < NullSafeOps.safeListSize(packageList); i++) {
             // Rows are matched by package id. The updated row keeps the old row's selection, batch
             // flag and, when enabled, its highlight, so a reload does not drop ticks.
@@ -1354,7 +1354,7 @@ public class PacketListFragment
         if (searchParams == null) {
             return null;
         }
-        String pageMode = searchParams.getParam("page_mode");
+        String pageMode = searchParams.getValue2("page_mode");
         // A page_mode of "-1" is treated the same as none. Any other value, including null when
         // the key is absent, is passed through.
         if (NullSafeOps.safeStringEquals("-1", pageMode)) {
@@ -1530,7 +1530,7 @@ public class PacketListFragment
             String text = data.getStringExtra("result");
             if (!TextUtils.isEmpty(text) && searchFilterView != null) {
                 keyboardEditText.setText(text);
-                EditTextUtil.moveCursorToEnd(keyboardEditText, keyboardEditText.length());
+                IntentSender.setSelectionSafe(keyboardEditText, keyboardEditText.length());
                 boolean filterVisible = searchFilterView.getVisibility() == View.VISIBLE;
                 if (filterVisible) {
                     searchFilterView.setFilterViewSelect(2);
@@ -1559,7 +1559,7 @@ public class PacketListFragment
                 filterKey = "fulfillment_status";
                 filterPanel.setVisibility(View.VISIBLE);
                 markSelectedOption(fulfillmentOptions, "fulfillment_status");
-                filterAdapter.setOptions(fulfillmentOptions, 1);
+                filterAdapter.setItems(fulfillmentOptions, 1);
                 waybillFilterView.refresh();
                 notifyFilterView.refresh();
             }
@@ -1573,7 +1573,7 @@ public class PacketListFragment
                 filterKey = "waybill_status";
                 filterPanel.setVisibility(View.VISIBLE);
                 markSelectedOption(waybillOptions, "waybill_status");
-                filterAdapter.setOptions(waybillOptions, 2);
+                filterAdapter.setItems(waybillOptions, 2);
                 fulfillmentFilterView.refresh();
                 notifyFilterView.refresh();
             }
@@ -1587,7 +1587,7 @@ public class PacketListFragment
                 filterKey = "notify_status";
                 filterPanel.setVisibility(View.VISIBLE);
                 markSelectedOption(notifyOptions, "notify_status");
-                filterAdapter.setOptions(notifyOptions, 3);
+                filterAdapter.setItems(notifyOptions, 3);
                 fulfillmentFilterView.refresh();
                 waybillFilterView.refresh();
             }
@@ -1613,8 +1613,8 @@ public class PacketListFragment
             if (searchParams != null) {
                 moreFragment.setFilterData(
                     filterState,
-                    searchParams.getParam("start_in_cabinet_date"),
-                    searchParams.getParam("end_in_cabinet_date"));
+                    searchParams.getValue2("start_in_cabinet_date"),
+                    searchParams.getValue2("end_in_cabinet_date"));
             }
 
             FragmentManager fm = getFragmentManager();
@@ -1645,10 +1645,10 @@ public class PacketListFragment
             return;
         }
         super.onCreate(savedInstanceState);
-        searchTracker.addParam("scene", "package");
+        searchTracker.addTag("scene", "package");
         BasicSettingEntity setting = BasicSettingManager.getSetting();
         if (setting != null && setting.result != null && setting.result.basicSettingResult != null) {
-            searchTracker.addParam("operate_mode", "" + setting.result.basicSettingResult.operateMode);
+            searchTracker.addTag("operate_mode", "" + setting.result.basicSettingResult.operateMode);
         }
     }
 
@@ -1861,7 +1861,7 @@ public class PacketListFragment
                     // Clicking the cancel button reuses its handler to leave batch mode and
                     // restore the saved mobile_type button type. resendMode is cleared only
                     // afterwards, so onOutCompleted still runs in resend mode.
-                    batchOutContainer.cancelButton.performClick();
+                    batchOutContainer.cancelView.performClick();
                     onOutCompleted();
                     // 重发完成：重置重发标记
                     resendMode = false;

@@ -267,7 +267,7 @@ public class SearchActivity extends BaseStationActivity
             Logger.e(TAG, e.getMessage());
         }
         NullSafeOps.safeMapPut(request, "biz_params", bizParams);
-        BannerApi.fetchBanner(request, new JsonCallback<BannerResponse>() {
+        BannerApi.queryBanners(request, new JsonCallback<BannerResponse>() {
             public void handleBanner(int httpCode, BannerResponse entity) {
                 super.onSuccess(httpCode, entity);
                 if (entity == null) {
@@ -302,7 +302,7 @@ public class SearchActivity extends BaseStationActivity
 
                     // The page context is copied, so adding page_el_sn does not change the map
                     // returned by getPageParams.
-                    HashMap<String, Object> pageContext = new HashMap<>(getPageParams());
+                    HashMap<String, String> pageContext = new HashMap<>(getPageParams());
                     NullSafeOps.safeMapPut(pageContext, "page_el_sn", "7663635");
                     bannerView.setPageContext(pageContext);
                     bannerView.setImprExtra(extras);
@@ -425,7 +425,7 @@ public class SearchActivity extends BaseStationActivity
                     currentKeyword = historyItem.text;
                     searchView.setETText(currentKeyword);
                     //将光标置于搜索框的末尾
-                    IntentSender.moveCursor(searchView.getEtInput(), NullSafeOps.safeStringLength(currentKeyword));
+                    IntentSender.setSelectionSafe(searchView.getEtInput(), NullSafeOps.safeStringLength(currentKeyword));
                     if (isHostMode) {
                         filterView.setFilterViewSelect(index);
                     } else {
@@ -433,12 +433,12 @@ public class SearchActivity extends BaseStationActivity
                     }
                 }
                 Map<String, String> params = new HashMap<>();
-                NullSafeOps.safeHashMapPut(params, "page_sn", getPageSn());
-                NullSafeOps.safeHashMapPut(params, "page_id", pageId);
-                NullSafeOps.safeHashMapPut(params, "opera_mode", isHostMode ? "thr_mod" : "nor_mod");
-                NullSafeOps.safeHashMapPut(params, "page_scene", "search");
+                NullSafeOps.safeMapPut(params, "page_sn", getPageSn());
+                NullSafeOps.safeMapPut(params, "page_id", pageId);
+                NullSafeOps.safeMapPut(params, "opera_mode", isHostMode ? "thr_mod" : "nor_mod");
+                NullSafeOps.safeMapPut(params, "page_scene", "search");
                 Map<String, String> params2 = new HashMap<>();
-                NullSafeOps.safeHashMapPut(params2, "page_scene", "search");
+                NullSafeOps.safeMapPut(params2, "page_scene", "search");
                 EventTracker.track("8870742", params, params2, true);
             }
 
@@ -458,18 +458,18 @@ public class SearchActivity extends BaseStationActivity
                         return;
                     }
                     historyAdapter.setItems(null);
-                    historyAdapter.notifyDataChanged();
+                    historyAdapter.notifyDataSetChanged();
                     if (historyContainer != null) {
                         NullSafeOps.safeSetVisibility(historyContainer, View.GONE);
                     }
                     StationPrefs.getPrefs().remove(historyCacheKey);
                     boolean isHostMode = filterView.getVisibility() == View.VISIBLE;
                     Map<String, String> params = new HashMap<>();
-                    NullSafeOps.safeHashMapPut(params, "page_sn", getPageSn());
-                    NullSafeOps.safeHashMapPut(params, "page_id", pageId);
-                    NullSafeOps.safeHashMapPut(params, "opera_mode", isHostMode ? "thr_mod" : "nor_mod");
+                    NullSafeOps.safeMapPut(params, "page_sn", getPageSn());
+                    NullSafeOps.safeMapPut(params, "page_id", pageId);
+                    NullSafeOps.safeMapPut(params, "opera_mode", isHostMode ? "thr_mod" : "nor_mod");
                     Map<String, String> params2 = new HashMap<>();
-                    NullSafeOps.safeHashMapPut(params2, "page_scene", "search");
+                    NullSafeOps.safeMapPut(params2, "page_scene", "search");
                     EventTracker.track("8870743", params, params2, true);
                 }
             });
@@ -535,10 +535,10 @@ public class SearchActivity extends BaseStationActivity
         if (multiUser) {
             NullSafeOps.safeSetVisibility(sceneHeaderView, View.GONE);
             NullSafeOps.safeSetText(titleView, "待取包裹");
-            searchTracker.put("scene", "multi_package");
+            searchTracker.addPending("scene", "multi_package");
         } else {
             NullSafeOps.safeSetVisibility(sceneHeaderView, View.VISIBLE);
-            searchTracker.put("scene", "package_search");
+            searchTracker.addPending("scene", "package_search");
         }
         if (NullSafeOps.safeStringEquals("multi_package", scene)) {
             BasicSettingEntity.GrayConfigDTO grayConfigDTO = BasicSettingManager.getGrayConfig();
@@ -549,10 +549,10 @@ public class SearchActivity extends BaseStationActivity
                 outButton.setVisibility(View.GONE);
                 setActionButtonsEnabled(false);
                 Map<String, String> params = new HashMap<>();
-                NullSafeOps.safeHashMapPut(params, "page_scene", "mul_pack");
+                NullSafeOps.safeMapPut(params, "page_scene", "mul_pack");
                 EventTracker.track("8953502", getPageParams(), params, false);
                 Map<String, String> params2 = new HashMap<>();
-                NullSafeOps.safeHashMapPut(params2, "page_scene", "mul_pack");
+                NullSafeOps.safeMapPut(params2, "page_scene", "mul_pack");
                 EventTracker.track("8953503", getPageParams(), params2, false);
             }
         }
@@ -587,23 +587,23 @@ public class SearchActivity extends BaseStationActivity
     private void requestPackages(String api, final boolean isQuery, int index, final JSONObject params) {
         showMessageWithFlag("", true, ProgressStyle.BLACK.label);
         boolean isHistoryShowed = historyContainer != null && historyContainer.getVisibility() == View.VISIBLE;
-        RequestUtil.postRaw(api, null, params.toString(), new JsonCallback() {
+        RequestUtil.postRaw(api, null, params.toString(), new JsonCallback<SearchListEntity>() {
             @Override
-            public void onSuccess(final int httpCode, final Object rawObject) {
-                handleSearchResult(httpCode, (SearchListEntity) rawObject);
+            public void onSuccess(final int httpCode, final SearchListEntity rawObject) {
+                handleSearchResult(httpCode, rawObject);
             }
 
             private void track() {
-                searchTracker.putString("search_type", params.optString("search_type"))
-                        .putText("content", params.optString("content"))
-                        .putString("is_package_id", "" + params.has("package_id"))
-                        .putString("page_type", params.optString("page_type"))
-                        .putString("is_load_more", "" + !isQuery);
+                searchTracker.addString("search_type", params.optString("search_type"))
+                        .addTag("content", params.optString("content"))
+                        .addString("is_package_id", "" + params.has("package_id"))
+                        .addString("page_type", params.optString("page_type"))
+                        .addString("is_load_more", "" + !isQuery);
                 if (isHistoryShowed) {
-                    searchTracker.putString("display_history_view", "true")
-                            .putLong("history_search_count", historyAdapter != null ? NullSafeOps.safeListSize(historyAdapter.getItems()) : 0);
+                    searchTracker.addString("display_history_view", "true")
+                            .addLong("history_search_count", historyAdapter != null ? NullSafeOps.safeListSize(historyAdapter.getItems()) : 0);
                 } else {
-                    searchTracker.putString("display_history_view", "false");
+                    searchTracker.addString("display_history_view", "false");
                 }
             }
 
@@ -616,9 +616,9 @@ public class SearchActivity extends BaseStationActivity
                 if (response == null || isFinishing()) {
                     return;
                 }
-                searchTracker.putString("success", response.success ? "true" : "false")
-                        .putString("err_code", "" + response.errorCode)
-                        .putString("err_msg", response.errorMsg);
+                searchTracker.addString("success", response.success ? "true" : "false")
+                        .addString("err_code", "" + response.errorCode)
+                        .addString("err_msg", response.errorMsg);
                 if (AbTest.isTrue("ab_station_search_50300", true)) {
                     GlobalToastUtils.show(response, SearchActivity.this);
                 }
@@ -638,13 +638,13 @@ public class SearchActivity extends BaseStationActivity
                 // The multi_package scene shows no totals summary.
                 if (!NullSafeOps.safeStringEquals("multi_package", scene)) {
                     showResultSummary(result);
-                    searchTracker.putLong("total_package", result.getTotal())
-                            .putLong("in_stock_count", result.getInStock());
+                    searchTracker.addLong("total_package", result.getTotal())
+                            .addLong("in_stock_count", result.getInStock());
                 }
                 // An aggregated result shows a drop-down menu instead of a list. Choosing an entry
                 // searches that key with selected set to true.
                 if (result.aggregationDisplay) {
-                    searchTracker.putString("agg_display", "1");
+                    searchTracker.addString("agg_display", "1");
                     aggregationHelper.showAggregationMenu(searchView, SearchActivity.this, new StateCallback() {
                         @Override
                         public void onStateChanged(String key, boolean skipHistory) {
@@ -662,20 +662,20 @@ public class SearchActivity extends BaseStationActivity
                         }
                     }
                     updatePackageList(packageList, isQuery, result.hasMore);
-                    searchTracker.putString("agg_display", "false").putString("is_empty", "" + packageList.isEmpty())
-                            .putLong("search_result_count", NullSafeOps.safeListSize(SearchActivity.this.packageList));
+                    searchTracker.addString("agg_display", "false").addString("is_empty", "" + packageList.isEmpty())
+                            .addLong("search_result_count", NullSafeOps.safeListSize(SearchActivity.this.packageList));
                 }
-                searchTracker.report();
+                searchTracker.submit();
             }
 
             @Override
             public void onFailure(final int errorCode, final String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
                 track();
-                searchTracker.putString("success", "false")
-                        .putString("err_code", "" + errorCode)
-                        .putString("err_msg", errorMsg)
-                        .report();
+                searchTracker.addString("success", "false")
+                        .addString("err_code", "" + errorCode)
+                        .addString("err_msg", errorMsg)
+                        .submit();
                 hideMask();
                 ToastUtil.showInActivity(SearchActivity.this, errorMsg);
             }
@@ -902,7 +902,7 @@ public class SearchActivity extends BaseStationActivity
         }
 
         // 去重，返回移除的条数
-        int removeNum = DialHelper.removeDuplicates(packageList, newList);
+        int removeNum = DialHelper.removeDuplicatePackages(packageList, newList);
         // 业务端去重后用于翻页请求的偏移量也要随之更新
         offsetHelper.setRequestCount(Math.max(0, offsetHelper.getRequestCount() - removeNum));
         PLog.i(TAG, "removeNum = " + removeNum + ", offsetSub = " + offsetHelper.getRequestCount());
@@ -1082,7 +1082,7 @@ public class SearchActivity extends BaseStationActivity
         initPackageAdapter();
         filterView.setSelectedListener(new StationSearchFilterView.FilterSelectListener() {
             @Override
-            public void onFilterChanged() {
+            public void onFilterSelected() {
                 String key = null;
                 if (searchEditText.getText() != null) {
                     key = searchEditText.getText().toString();
@@ -1098,7 +1098,7 @@ public class SearchActivity extends BaseStationActivity
             }
 
             @Override
-            public void onFilterReselected() {
+            public void onLoadFinished() {
                 if (!isDestroyed()) {
                     String key = null;
                     if (searchEditText.getText() != null) {
@@ -1122,21 +1122,21 @@ public class SearchActivity extends BaseStationActivity
             NullSafeOps.safeSetVisibility(sceneHeaderView, View.GONE);
         } else {
             if (ApmPageUtils.isApmReportEnabled()) {
-                PageTimeRecorderManager.getRecorder(this).start();
+                PageTimeRecorderManager.getRecorder(this).reportStartRequest();
             }
             // The mode fetch is told whether a key is already preset (history mode or search_key),
             // and it receives the searchType before the first search resets it.
             filterView.fetchSearchMode(isHistory || !TextUtils.isEmpty(searchKey), new BooleanCallback() {
                 public void onModeFetched(JsonElement result) {
                     if (ApmPageUtils.isApmReportEnabled()) {
-                        PageTimeRecorderManager.getRecorder(SearchActivity.this).markDataReady();
-                        PageTimeRecorderManager.getRecorder(SearchActivity.this).bindFilterView(filterView);
-                        PageTimeRecorderManager.getRecorder(SearchActivity.this).setFilterType(filterView.serverCost);
+                        PageTimeRecorderManager.getRecorder(SearchActivity.this).reportEndRequest();
+                        PageTimeRecorderManager.getRecorder(SearchActivity.this).observeDrawEnd(filterView);
+                        PageTimeRecorderManager.getRecorder(SearchActivity.this).reportServerCostTime(filterView.serverCost);
                     }
                     if (result != null) {
                         currentTimeLimit = JsonHelper.getString(result, "current_time_limit");
                         maxTimeLimit = JsonHelper.getString(result, "max_time_limit");
-                        searchTracker.put("operate_mode", "" + JsonHelper.getInt(result, "operate_mode"));
+                        searchTracker.addPending("operate_mode", "" + JsonHelper.getInt(result, "operate_mode"));
                     }
                     // Fallback limits are used when the server omits them or the fetch returns
                     // null.
@@ -1239,7 +1239,7 @@ public class SearchActivity extends BaseStationActivity
             // written back to prefs on each new record.
             if (!TextUtils.isEmpty(key) && filterView != null && !skipHistory) {
                 historyAdapter.addRecord(key, filterView.getSelectIndex());
-                historyAdapter.notifyDataChanged();
+                historyAdapter.notifyDataSetChanged();
                 StationPrefs.getPrefs().putString(historyCacheKey, JSONFormatUtils.toJson(historyAdapter.getItems()));
             }
         }
@@ -1308,9 +1308,9 @@ public class SearchActivity extends BaseStationActivity
                     showTip(entity);
                     return;
                 }
-                if (entity.result.items != null && NullSafeOps.safeListSize(entity.result.items) > 0) {
+                if (entity.result.textList != null && NullSafeOps.safeListSize(entity.result.textList) > 0) {
                     LightFlashDialog dialog = new LightFlashDialog();
-                    dialog.setItems(entity.result.items);
+                    dialog.setItems(entity.result.textList);
                     dialog.show(getSupportFragmentManager(), "LightFlashDialog");
                 } else {
                     showTip(entity);
@@ -1322,7 +1322,7 @@ public class SearchActivity extends BaseStationActivity
             }
 
             private void showTip(LightTipEntity entity) {
-                GlobalToastUtils.showWithCallback(entity, SearchActivity.this, button -> onTipButton(open, button));
+                GlobalToastUtils.showWithCallback(entity, SearchActivity.this, (ValueConsumer<SuccessToast.Button>) button -> onTipButton(open, button));
             }
 
             private void onTipButton(boolean aOpen, SuccessToast.Button button) {
@@ -1384,7 +1384,7 @@ public class SearchActivity extends BaseStationActivity
                 // index 2, which triggers the search through onFilterChanged.
                 searchType = 0;
                 searchEditText.setText(result);
-                IntentSender.moveCursor(searchEditText, searchEditText.length());
+                IntentSender.setSelectionSafe(searchEditText, searchEditText.length());
                 boolean isHostMode = filterView.getVisibility() == View.VISIBLE;
                 if (isHostMode) {
                     filterView.setFilterViewSelect(2);
@@ -1481,7 +1481,7 @@ public class SearchActivity extends BaseStationActivity
         } else if (v.getId() == R.id.outbound_package) {
             batchOutPackages(null);
             Map<String, String> params = new HashMap<>();
-            NullSafeOps.safeHashMapPut(params, "page_scene", "search");
+            NullSafeOps.safeMapPut(params, "page_scene", "search");
             EventTracker.track("6363911", getPageParams(), params, true);
         } else if (v.getId() == R.id.outbound_confirm) {
             // The count shown is taken when the dialog opens.
@@ -1495,7 +1495,7 @@ public class SearchActivity extends BaseStationActivity
                 public boolean onConfirm() {
                     batchOutPackages(null);
                     Map<String, String> params = new HashMap<>();
-                    NullSafeOps.safeHashMapPut(params, "page_scene", "mul_pack");
+                    NullSafeOps.safeMapPut(params, "page_scene", "mul_pack");
                     EventTracker.track("8953503", getPageParams(), params, true);
                     return true;
                 }
@@ -1503,7 +1503,7 @@ public class SearchActivity extends BaseStationActivity
             dialog.show(getSupportFragmentManager(), "ConfirmDialog");
         } else if (v.getId() == R.id.light_flash_package) {
             Map<String, String> params = new HashMap<>();
-            NullSafeOps.safeHashMapPut(params, "page_scene", "mul_pack");
+            NullSafeOps.safeMapPut(params, "page_scene", "mul_pack");
             EventTracker.track("8953502", getPageParams(), params, true);
             if (!selectedPackages.isEmpty()) {
                 batchLightSwitch(true, null);
@@ -1702,7 +1702,7 @@ public class SearchActivity extends BaseStationActivity
                 .map((r) -> extractOcrResult(r))
                 .map((ocrResult) -> extractWaybillCode(ocrResult))
                 .orElse("");
-        ConsumerUtil.ifPresent(searchView, (wrapper) -> fillSearchText(code, wrapper));
+        ConsumerUtil.acceptIfNonNull(searchView, (wrapper) -> fillSearchText(code, wrapper));
 
         if (filterView != null) {
             isBillCodeSearch = true;

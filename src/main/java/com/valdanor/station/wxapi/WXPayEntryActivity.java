@@ -91,7 +91,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 				JsBridgeWxPayModule.mWeixinPayCallback.onResult(reponse);
 				// The static callback is cleared after use only when the leak option is on;
 				// otherwise a later response reuses it.
-				if (AbUtils.isLeakOpt()) {
+				if (AbUtils.isLeakOptEnabled()) {
 					JsBridgeWxPayModule.mWeixinPayCallback = null;
 				}
 			}

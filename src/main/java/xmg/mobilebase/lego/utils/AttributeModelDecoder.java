@@ -490,7 +490,7 @@ public class AttributeModelDecoder {
                     state.scrollBarEnabled = ((int) value) == 1;
                     break;
                 case 116:
-                    state.loadMoreOffset = BlendMode2.toBlendMode(ArrayConverter.loadString(value));
+                    state.loadMoreOffset = BlendMode2.fromString(ArrayConverter.loadString(value));
                     break;
                 case 117:
                     state.prop117 = NodeBuilder.floatBuffer[(int) value];

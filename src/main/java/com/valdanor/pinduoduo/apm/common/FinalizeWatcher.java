@@ -1,11 +1,11 @@
 package com.valdanor.pinduoduo.apm.common;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.apm.common.config.ApmConfig;
-import com.valdanor.pinduoduo.apm.common.executor.AsyncExecutor;
+import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
+import com.valdanor.pinduoduo.apm.common.thread.PapmThreadPool;
 import com.valdanor.pinduoduo.threadpool.SubThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
-import com.valdanor.station.util.LibraryLoader;
+
 
 import java.lang.ref.PhantomReference;
 import java.lang.ref.ReferenceQueue;
@@ -38,17 +38,17 @@ public class FinalizeWatcher {
      */
     private FinalizeWatcher() {
         try {
-            LibraryLoader.load("papmCommon");
+            System.loadLibrary("papmCommon");
             soLoaded = true;
-            Logger.log("FinalizeWatcher", "papmCommon so load success.");
+            Log2.info("FinalizeWatcher", "papmCommon so load success.");
 
-            ApmConfig apmConfig = ApmConfigManager.getInstance().getApmConfig();
+            ApmConfig apmConfig = PapmContext.getInstance().getConfig();
             if (apmConfig != null) {
                 useAsyncExecutor = apmConfig.isFinalizeAsync();
             }
 
         } catch (Throwable throwable) {
-            Logger.logError("FinalizeWatcher", "FinalizeWatcher init error.", throwable);
+            Log2.error("FinalizeWatcher", "FinalizeWatcher init error.", throwable);
         }
         startWatchThread();
     }
@@ -83,7 +83,7 @@ public class FinalizeWatcher {
             SafeCalls.put(finalizeCallbacks, reference, callback);
             // Wakes the watch thread if it is parked because the map was empty.
             finalizeCallbacks.notify();
-            Logger.log("FinalizeWatcher", "watchObject: obj: " + obj + " callback: " + callback);
+            Log2.info("FinalizeWatcher", "watchObject: obj: " + obj + " callback: " + callback);
         }
     }
 
@@ -105,16 +105,16 @@ public class FinalizeWatcher {
                                 // enqueued, so it is harmless.
                                 if (finalizeCallbacks.isEmpty()) {
                                     try {
-                                        Logger.log("FinalizeWatcher",
+                                        Log2.info("FinalizeWatcher",
                                                 "finalizeCallbacks is empty, wait.");
                                         finalizeCallbacks.wait();
                                     } catch (InterruptedException e) {
-                                        Logger.logError("FinalizeWatcher", "InterruptedException 1", e);
+                                        Log2.error("FinalizeWatcher", "InterruptedException 1", e);
                                     }
                                 }
                             }
 
-                            Logger.log("FinalizeWatcher",
+                            Log2.info("FinalizeWatcher",
                                     "finalizeCallbacks not empty, watch referenceQueue.");
 
                             try {
@@ -125,14 +125,14 @@ public class FinalizeWatcher {
                                     // Removing the entry lets the reference itself be collected
                                     // and keeps the callback from firing again.
                                     Callback callback = (Callback) finalizeCallbacks.remove(reference);
-                                    Logger.log("FinalizeWatcher", "referenceQueue.remove: " + reference + " callback: " + callback);
+                                    Log2.info("FinalizeWatcher", "referenceQueue.remove: " + reference + " callback: " + callback);
                                     if (callback != null) {
                                         Runnable runnable = () -> invokeCallback(callback);
                                         // In synchronous mode the callback runs while holding the
                                         // map lock, so a slow callback delays every registerWatch
                                         // call.
                                         if (FinalizeWatcher.this.useAsyncExecutor) {
-                                            AsyncExecutor.getInstance().execute(runnable);
+                                            PapmThreadPool.getInstance().getWorkerHandler().post("FinalizeWatcher#callback", runnable);
                                         } else {
                                             runnable.run();
                                         }
@@ -140,17 +140,17 @@ public class FinalizeWatcher {
 
                                 }
                             } catch (InterruptedException e) {
-                                Logger.logError("FinalizeWatcher", "InterruptedException 2", e);
+                                Log2.error("FinalizeWatcher", "InterruptedException 2", e);
                             }
                         }
                     }
 
                     // Catches Throwable so a failing callback cannot end the watch loop.
-                    private static void invokeCallback(Callback callback) {
+                    private void invokeCallback(Callback callback) {
                         try {
                             callback.onFinalize();
                         } catch (Throwable throwable) {
-                            Logger.logError("FinalizeWatcher", "onFinalize error.", throwable);
+                            Log2.error("FinalizeWatcher", "onFinalize error.", throwable);
                         }
                     }
                 });

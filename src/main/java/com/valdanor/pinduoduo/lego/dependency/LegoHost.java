@@ -178,6 +178,8 @@ public interface LegoHost {
 
     void initKeyboardMonitor(LegoContext legoContext);
 
+    String getLegoCookie();
+
     boolean isEnvOne();
 
     boolean isEnvTwo();

@@ -84,6 +84,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
+import garnolix.webkit.CookieManager;
 import com.valdanor.station.secure.SecureInfoHelper;
 import com.valdanor.station.util.PageStackManager;
 import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
@@ -618,6 +619,15 @@ public class LegoMiscImpl implements LegoHost {
         }
       }
     });
+  }
+
+  /**
+   * The cookies the app set for its API host (CookieUtils.syncCookies puts the session's cookies into
+   * the web cookie store), sent with lego's fetches as "lego-cookie".
+   */
+  @Override
+  public String getLegoCookie() {
+    return CookieManager.getInstance().getCookie(ServiceEnv.getApiBaseUrl());
   }
 
   /** Takes the view out of its parent, so it can be used again elsewhere. */

@@ -1685,6 +1685,8 @@ public class BaseTValue {
         private Map<Object, Slot> slotMap;//属性描述符映射
         public boolean dense;
         public boolean extensionLocked;
+        /** Set by Object.seal (ObjectBuiltins.seal) together with extensionLocked. */
+        public boolean sealed;
         public boolean strictMode;
         /**
          * lazyIndex is -1 once materialized. Any other value makes materializeLazy copy

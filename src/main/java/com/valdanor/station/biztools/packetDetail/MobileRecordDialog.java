@@ -70,7 +70,9 @@ public class MobileRecordDialog extends StationBaseDialog {
 
     @Override
     public View initView(LayoutInflater mInflater, ViewGroup mContentContainer) {
-        View view = mInflater.inflate(R.layout.layout_mobile_record,
+        // Its own layout: inbound's station_package_common MobileRecordDialog holds
+        // layout_mobile_record with other views.
+        View view = mInflater.inflate(R.layout.biztools_layout_mobile_record,
                 mContentContainer, false);
         bindViews(view);
         return view;
@@ -163,7 +165,7 @@ public class MobileRecordDialog extends StationBaseDialog {
         }
 
         if (PhoneUtil.isPhoneDevice()) {
-            DialHelper.dial(context.getContext(), mobile);
+            DialHelper.dialPhone(context.getContext(), mobile);
         } else {
             ToastUtil.showGlobal("请使用手机版app拨打电话");
         }
@@ -245,8 +247,8 @@ public class MobileRecordDialog extends StationBaseDialog {
                                             // The feedback text is replaced only when the server
                                             // confirms success. errorMsg is toasted on its own,
                                             // even after a success.
-                                            if (data.success && data.result != null && data.result.feedbackSuccess) {
-                                                NullSafeOps.safeSetText(feedbackView, data.result.feedbackText);
+                                            if (data.success && data.result != null && data.result.result) {
+                                                NullSafeOps.safeSetText(feedbackView, data.result.identityFeedbackText);
                                                 ToastUtil.show(MobileRecordDialog.this.getContext(), "反馈成功");
                                             }
                                             if (!TextUtils.isEmpty(data.errorMsg)) {

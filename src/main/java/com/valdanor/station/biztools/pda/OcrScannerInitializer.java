@@ -34,19 +34,19 @@ public class OcrScannerInitializer {
 
             // Each qualifying page reruns resetState and createOcr on OcrWorker, even if an
             // earlier page already created it.
-            private static void enqueuePhoneOcr(OcrListener ocrListener, Queue<WeakReference<OcrListener>> quene) {
+            private void enqueuePhoneOcr(OcrListener ocrListener, Queue<WeakReference<OcrListener>> quene) {
                 if (ocrListener.needCreatePhoneOcr()) {
                     quene.offer(new WeakReference<>(ocrListener));
                     OcrWorker.getInstance().post(() -> initOcrEngines());
                 }
             }
 
-            private static void initOcrEngines() {
+            private void initOcrEngines() {
                 OcrComponentManager.getInstance().resetState();
                 OcrEngine.getInstance().createOcr();
             }
 
-            private static void releaseOcrScanner() {
+            private void releaseOcrScanner() {
                 OcrEngine.getInstance().release();
             }
 

@@ -127,7 +127,7 @@ public class CommunicateBindTelDialog extends StationBaseDialog {
         // logged, not thrown.
         if (savedInstanceState != null) {
             try {
-                getActivity().u().a().D(this).M();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
 
             } catch (Exception e) {
                 Logger.e("CommunicateBindTelDialog", e);

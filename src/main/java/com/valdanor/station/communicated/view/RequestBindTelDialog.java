@@ -16,7 +16,7 @@ public class RequestBindTelDialog extends StationBaseDialog {
 
     public RequestBindTelDialog() {
         // Set in the constructor so the flag applies before the dialog is first shown.
-        d(true);
+        setCancelable(true);
     }
 
     public void setCallback(Consumer<String> callback) {
@@ -24,7 +24,7 @@ public class RequestBindTelDialog extends StationBaseDialog {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.station_dialog_request_bind_tel, container, false);
     }
 
@@ -39,7 +39,7 @@ public class RequestBindTelDialog extends StationBaseDialog {
                 // the dialog is shown. The answer is passed as the string "false" or "true", not
                 // as a boolean.
                 callback.accept("false");
-                c();
+                dismiss();
             }
         });
         view.findViewById(R.id.tv_dialog_confirm_button).setOnClickListener(this::onConfirmClick);
@@ -49,7 +49,7 @@ public class RequestBindTelDialog extends StationBaseDialog {
     private void onConfirmClick(View view) {
         if(FastClickChecker.isFastClick()) return;
         callback.accept("true");
-        c();
+        dismiss();
     }
 
     /**
@@ -58,6 +58,6 @@ public class RequestBindTelDialog extends StationBaseDialog {
      */
     private void onContainerClick(View view) {
         if(FastClickChecker.isFastClick()) return;
-        c();
+        dismiss();
     }
 }

@@ -59,9 +59,9 @@ public class HomeLottieUtils {
             return;
         }
 
-        // Zero or negative counts hide the badge, after calling l() on it.
+        // Zero or negative counts hide the badge, after cancelling its animation.
         if (unreadCount <= 0) {
-            lottieBadgeView.l();
+            lottieBadgeView.cancelAnimation();
             lottieBadgeView.setVisibility(View.GONE);
         } else {
            // Runs as a UI task so the count text can be captured as a bitmap on the UI thread.
@@ -70,15 +70,15 @@ public class HomeLottieUtils {
                 public void run() {
                     try {
                         lottieBadgeView.setVisibility(View.VISIBLE);
-                        lottieBadgeView.l();
+                        lottieBadgeView.cancelAnimation();
                         // The count view is drawn into a bitmap that replaces the animation image
                         // "image_0", so the animation shows the current count.
                         Bitmap bitmap = ImageUtils.captureViewBitmap(unreadCountView);
-                        // d() is only called when the captured bitmap is usable; otherwise the
+                        // The animation only plays when the captured bitmap is usable; otherwise the
                         // badge stays visible without it.
                         if (ImageUtils.isBitmapUsable(bitmap)) {
                             lottieBadgeView.updateBitmap("image_0", bitmap);
-                            lottieBadgeView.d();
+                            lottieBadgeView.playAnimation();
                         }
                     } catch (Exception e) {
                         PLog.e("HomeLottieUtils", NullSafeOps.safeExceptionMessage(e));

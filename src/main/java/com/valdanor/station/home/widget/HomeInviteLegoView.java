@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import com.android.efix.g;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
-import com.valdanor.pinduoduo.lego.v8.context.m;
-import com.valdanor.station.biztools.utils.FlashHelper;
+import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
+import com.valdanor.station.biztools.utils.LegoEngineHolder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 public class HomeInviteLegoView extends FrameLayout {
 
-    private FlashHelper legoRenderer;
+    private LegoEngineHolder legoRenderer;
 
-    public m holder;
+    public LegoContext holder;
 
     private Map<String, String> pageContext;
 
@@ -65,7 +65,7 @@ public class HomeInviteLegoView extends FrameLayout {
         // The renderer is dropped after release so the next render builds a new one with the
         // current page context.
         if (legoRenderer != null) {
-            legoRenderer.release();
+            legoRenderer.destroy();
             legoRenderer = null;
         }
         holder = null;
@@ -89,11 +89,11 @@ public class HomeInviteLegoView extends FrameLayout {
             return;
         }
         if (legoRenderer == null) {
-            legoRenderer = new FlashHelper(getContext(), pageContext);
+            legoRenderer = new LegoEngineHolder(getContext(), pageContext);
         }
-        legoRenderer.render(template, templateData, fallbackConfig, new FlashHelper.FlashCallback() {
+        legoRenderer.bindTemplate(template, templateData, fallbackConfig, new LegoEngineHolder.RenderCallback() {
             @Override
-            public void onSuccess(View legoView, m lego) {
+            public void onRendered(View legoView, LegoContext lego) {
                 if (g.e(legoView, lego, this, 487).a) {
                     return;
                 }
@@ -134,7 +134,7 @@ public class HomeInviteLegoView extends FrameLayout {
             // holder.
             if (eventName != null && holder != null) {
                 // Event names get the "native/" prefix before being passed to the holder.
-                holder.bU("native/" + eventName, data);
+                holder.callRegisterFunctionWithArg("native/" + eventName, data);
             }
         } catch (Exception e) {
             PLog.e("HomeInviteLegoView", e);

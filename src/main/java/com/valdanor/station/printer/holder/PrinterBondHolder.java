@@ -12,7 +12,7 @@ import com.valdanor.station.uikit.widgets.BaseViewHolder;
 /**
  * Row for a printer not yet bonded; tapping the row starts bonding.
  */
-public class PrinterBondHolder extends BaseViewHolder implements View.OnClickListener {
+public class PrinterBondHolder extends BaseViewHolder<Object> implements View.OnClickListener {
     public final TextView nameView;
     PrinterDevice printer;
 

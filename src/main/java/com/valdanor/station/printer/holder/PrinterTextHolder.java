@@ -8,7 +8,7 @@ import com.valdanor.station.uikit.widgets.BaseViewHolder;
  * Holder for a plain text row; the bound object must be a String or bindData throws
  * ClassCastException.
  */
-public class PrinterTextHolder extends BaseViewHolder {
+public class PrinterTextHolder extends BaseViewHolder<Object> {
 
     public PrinterTextHolder(View view) {
         super(view);

@@ -98,11 +98,11 @@ public class PrinterAdapter extends RecyclerView.Adapter {
     }
 
     private static void stopSearchAnim(SearchPrinterHeaderHolder h) {
-        h.stopAnim();
+        h.stopScanAnimation();
     }
 
     private static void startSearchAnim(SearchPrinterHeaderHolder h) {
-        h.startAnim();
+        h.startScanAnimation();
     }
 
     private int getFoundCount(){
@@ -129,7 +129,8 @@ public class PrinterAdapter extends RecyclerView.Adapter {
 
     public void removeFoundDevice(PrinterDevice printerDevice) {
         Logger.i(TAG,"removeFoundDevice");
-        // The removal must happen before K and F. That way F covers only the rows that slid up:
+        // The removal must happen before notifyItemRemoved and notifyItemRangeChanged. That way the
+        // range change covers only the rows that slid up:
         // for example, removing index 1 of 4 leaves 3, so 3 - 1 = 2 rows from that position are
         // refreshed.
         if(foundDevices.isEmpty()) return;
@@ -137,8 +138,8 @@ public class PrinterAdapter extends RecyclerView.Adapter {
         if(positionOfList>=0){
             foundDevices.remove(positionOfList);
             int positionofAdapter = sections.getFirstPositionOf(TYPE_FOUND_DEVICE)+positionOfList;
-            K(positionofAdapter);
-            F(positionofAdapter,NullSafeOps.safeListSize(foundDevices)-positionOfList);
+            notifyItemRemoved(positionofAdapter);
+            notifyItemRangeChanged(positionofAdapter,NullSafeOps.safeListSize(foundDevices)-positionOfList);
         }
     }
 
@@ -205,7 +206,7 @@ public class PrinterAdapter extends RecyclerView.Adapter {
         int positionOfList = pairedDevices.indexOf(bondedDevice);
         if(positionOfList>=0){
             int positionOfAdapter = sections.getFirstPositionOf(TYPE_PAIRED_DEVICE)+positionOfList;
-            F(positionOfAdapter,1);
+            notifyItemRangeChanged(positionOfAdapter,1);
         }
     }
 
@@ -237,9 +238,9 @@ public class PrinterAdapter extends RecyclerView.Adapter {
         if (!foundDevices.contains(printerDevice)) {
 
             foundDevices.add(printerDevice);
-            // The end position is read after the add and passed to H as the inserted row.
+            // The end position is read after the add and passed to notifyItemInserted as the inserted row.
             int endPositionOfAdapter = sections.getEndPositionOf(TYPE_FOUND_DEVICE);
-            H(endPositionOfAdapter);
+            notifyItemInserted(endPositionOfAdapter);
         }
     }
 
@@ -251,7 +252,7 @@ public class PrinterAdapter extends RecyclerView.Adapter {
         if (holder instanceof PairedPrinterHolder) {
             PairedPrinterHolder pairedPrinterHolder = (PairedPrinterHolder) holder;
             final PrinterDevice printerDevice = getPairedDevice(position);
-            pairedPrinterHolder.bind(printerDevice);
+            pairedPrinterHolder.bindPrinter(printerDevice);
             // 打印机升级状态变化时刷新对应条目
             if (printerDevice != null && printerDevice.getPrinterType() == STATION_PRINTER) {
                 class UpgradeCheckCallback implements PrinterUpgradeManager.RomCallback {
@@ -288,12 +289,12 @@ public class PrinterAdapter extends RecyclerView.Adapter {
             // Covers a header that is rebound after a discovery event already fired, so the
             // animation matches the current state.
             if (discovering) {
-                searchPrinterHeaderHolder.startAnim();
+                searchPrinterHeaderHolder.startScanAnimation();
             } else {
-                searchPrinterHeaderHolder.stopAnim();
+                searchPrinterHeaderHolder.stopScanAnimation();
             }
         } else if (holder instanceof PrinterBondHolder) {
-            ((PrinterBondHolder) holder).bind(getFoundDevice(position));
+            ((PrinterBondHolder) holder).bindPrinter(getFoundDevice(position));
         }
     }
 

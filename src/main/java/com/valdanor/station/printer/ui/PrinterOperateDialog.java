@@ -79,7 +79,7 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
         // "aabbccddeeff".
         NullSafeOps.safeMapPut(query, "mac", device.getAddress().replaceAll(":", "").toLowerCase());
         NullSafeOps.safeMapPut(query, "printer_name", device.getPrinterName());
-        RequestUtil.sendRequest("/api/orion/post_helper/device/commands/check_command", null, query, new JsonCallback<CheckCommandResponse>() {
+        RequestUtil.postWithParams("/api/orion/post_helper/device/commands/check_command", null, query, new JsonCallback<CheckCommandResponse>() {
             @Override
             public void onSuccess(int i, CheckCommandResponse object) {
                 handleResponse(i, (CheckCommandResponse) object);
@@ -201,7 +201,7 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
             // and finish the activity. If the bond is removed, or there is no device, the success
             // toast is shown.
             if (device != null && !PrinterSocketManager.getInstance().removeBond(device.getDevice())
-                    && getActivity() != null && getActivity().u() != null) {
+                    && getActivity() != null && getActivity().getSupportFragmentManager() != null) {
                 try {
                     final Activity activity = getActivity();
                     StandardNormalDialog dialog = new StandardNormalDialog();
@@ -210,7 +210,7 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
                         @Override
                         public boolean onConfirm() {
                             try {
-                                IntentSender.startActivity(activity, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+                                IntentSender.startActivitySafe(activity, new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 
                                 activity.finish();
                             } catch (Exception e) {
@@ -219,14 +219,14 @@ public class PrinterOperateDialog extends StationBaseDialog implements View.OnCl
                             return true;
                         }
                     });
-                    dialog.show(getActivity().u(), logTag);
+                    dialog.show(getActivity().getSupportFragmentManager(), logTag);
                 } catch (Exception e) {
                     Logger.e(logTag, e);
                 }
             } else {
                 ToastUtil.showShort("删除设备成功");
                 if (getActivity() != null && getActivity() instanceof PrinterManagerActivity) {
-                    ((PrinterManagerActivity) getActivity()).removePrinter(device);
+                    ((PrinterManagerActivity) getActivity()).removePairedDeviceUi(device);
                 }
             }
             dismiss();

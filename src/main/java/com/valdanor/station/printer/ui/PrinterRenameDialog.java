@@ -76,7 +76,7 @@ public class PrinterRenameDialog extends StationBaseDialog implements View.OnCli
         if (!TextUtils.isEmpty(name)) {
             nameInput.setText(name);
             // Puts the cursor at the end of the name that was filled in.
-            IntentSender.setSelection(nameInput, NullSafeOps.safeStringLength(name));
+            IntentSender.setSelectionSafe(nameInput, NullSafeOps.safeStringLength(name));
         }
     }
 

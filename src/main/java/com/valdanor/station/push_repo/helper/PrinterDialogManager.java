@@ -145,7 +145,7 @@ public class PrinterDialogManager {
         if (this.printerListDialog == null) {
             this.printerListDialog = new PrinterListDialog();
             printerListDialog.setTrackParams(dialogParams);
-            printerListDialog.setPrinterListener(printerListListener);
+            printerListDialog.setPrinterSelectedListener(printerListListener);
             if (AbUtils.isAudioPlayOpt()) {
                 printerListDialog.setOnDismissListener(this::clearPrinterListDialog);
             }

@@ -89,7 +89,7 @@ public class CourierManager implements MessageReceiver {
     public void queryCouriers(String wpCode, ResultCallback<List<CouriersEntity>> callback, FragmentActivity activity) {
         HashMap<String, String> info = new HashMap<>();
         SafeCalls.putHash(info, "wp_code", wpCode);
-        RequestUtil.requestWithParams("/api/orion/op/courier/list/query", "", info, new JsonCallback<CourierResponse>() {
+        RequestUtil.postWithParams("/api/orion/op/courier/list/query", "", info, new JsonCallback<CourierResponse>() {
             @Override
             public void onFailure(int errorCode, String errorMsg) {
                 super.onFailure(errorCode, errorMsg);
@@ -108,7 +108,7 @@ public class CourierManager implements MessageReceiver {
                     return;
                 }
                 // The server message is shown to the user before the result is handed on.
-                GlobalToastUtils.showResponseMessage(obj, activity);
+                GlobalToastUtils.show(obj, activity);
                 callback.accept(obj.result);
             }
         });

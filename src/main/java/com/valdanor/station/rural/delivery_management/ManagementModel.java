@@ -111,11 +111,11 @@ public class ManagementModel implements ModuleService, DeliveryManagementService
                         }
                         Logger.i(TAG, "fetch filter data success " + i);
 
-                        // The shared RuralBaseUtils.conditionList is replaced only when the
+                        // The shared RuralBaseUtils.constantDicts is replaced only when the
                         // response carries a list, so a null list keeps the old conditions.
-                        if (filterEntity.result.conditionList != null) {
-                            RuralBaseUtils.conditionList.clear();
-                            RuralBaseUtils.conditionList.addAll(filterEntity.result.conditionList);
+                        if (filterEntity.result.constantDicts != null) {
+                            RuralBaseUtils.constantDicts.clear();
+                            RuralBaseUtils.constantDicts.addAll(filterEntity.result.constantDicts);
                         }
                     }
 

@@ -202,7 +202,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
     private long maxStartTime, maxEndTime;
     private long dayRange;
     private FragmentActivity activity;
-    private ManagementPackagePage.TabPageCallback tabConfig;
+    private PackageListPagerAdapter.TabPageCallback tabConfig;
     private int tabIndex;
     private int tabType;
     private int pageIndex;
@@ -275,7 +275,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
      * the sheet opens.
      */
     private void resetFilterSelection(String filterKey) {
-        List<RuralFilterStringEntity> options = moreFilterParams.getOptions(filterKey);
+        List<RuralFilterStringEntity> options = moreFilterParams.getItems(filterKey);
         selectFilterOption(options, filterKey);
     }
 
@@ -340,7 +340,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         // it; the dialog is still built when the activity is null.
         if (printerDialog == null) {
             printerDialog = new PrinterListDialog();
-            printerDialog.setOnPrinterSelectedListener(this);
+            printerDialog.setPrinterSelectedListener(this);
         }
         if (activity == null) {
             return;
@@ -427,7 +427,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         if (labels == null || NullSafeOps.safeListSize(labels) == 0) {
             return;
         }
-        RuralBaseUtils.printLabels(labels, deviceName, printButtonCallback);
+        RuralBaseUtils.printPackageCodes(labels, deviceName, printButtonCallback);
     }
 
     /**
@@ -693,38 +693,38 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         if (tabType == 0) {
             // 更多筛选页面所需字典
             List<RuralFilterStringEntity> track_order_type_list = findConstantDict(constantDicts, "package_track_order_type");
-            moreFilterParams.putOptions("track_order_type", track_order_type_list == null ? new ArrayList<>() : track_order_type_list);
+            moreFilterParams.updateItems("track_order_type", track_order_type_list == null ? new ArrayList<>() : track_order_type_list);
 
             // 收件人手机号
             List<RuralFilterStringEntity> receiver_mobile_is_empty_list = findConstantDict(constantDicts, "mobile_query_condition_type");
-            moreFilterParams.putOptions("receiver_mobile_is_empty", receiver_mobile_is_empty_list == null ? new ArrayList<>() : receiver_mobile_is_empty_list);
+            moreFilterParams.updateItems("receiver_mobile_is_empty", receiver_mobile_is_empty_list == null ? new ArrayList<>() : receiver_mobile_is_empty_list);
         } else {
             // 更多筛选页面所需字典
             List<RuralFilterStringEntity> track_order_type_list = findConstantDict(constantDicts, "package_track_order_type");
-            moreFilterParams.putOptions("track_order_type", track_order_type_list == null ? new ArrayList<>() : track_order_type_list);
+            moreFilterParams.updateItems("track_order_type", track_order_type_list == null ? new ArrayList<>() : track_order_type_list);
             // 留件天数
             List<RuralFilterStringEntity> retention_days_list = findConstantDict(constantDicts, "package_retention_days");
-            moreFilterParams.putOptions("retention_days", retention_days_list == null ? new ArrayList<>() : retention_days_list);
+            moreFilterParams.updateItems("retention_days", retention_days_list == null ? new ArrayList<>() : retention_days_list);
 
             // 是否打印
             List<RuralFilterStringEntity> print_tag_list = findConstantDict(constantDicts, "package_print_tag");
-            moreFilterParams.putOptions("print_tag", print_tag_list == null ? new ArrayList<>() : print_tag_list);
+            moreFilterParams.updateItems("print_tag", print_tag_list == null ? new ArrayList<>() : print_tag_list);
 
             // 取件码类型
             List<RuralFilterStringEntity> pick_code_type_list = findConstantDict(constantDicts, "pick_code_list");
-            moreFilterParams.putOptions("pick_code_type", pick_code_type_list == null ? new ArrayList<>() : pick_code_type_list);
+            moreFilterParams.updateItems("pick_code_type", pick_code_type_list == null ? new ArrayList<>() : pick_code_type_list);
             // 收件人手机号
             List<RuralFilterStringEntity> receiver_mobile_is_empty_list = findConstantDict(constantDicts, "mobile_query_condition_type");
-            moreFilterParams.putOptions("receiver_mobile_is_empty", receiver_mobile_is_empty_list == null ? new ArrayList<>() : receiver_mobile_is_empty_list);
+            moreFilterParams.updateItems("receiver_mobile_is_empty", receiver_mobile_is_empty_list == null ? new ArrayList<>() : receiver_mobile_is_empty_list);
             // 包裹属性
             List<RuralFilterStringEntity> package_property_list = findConstantDict(constantDicts, "package_properties_list");
-            moreFilterParams.putOptions("package_property", package_property_list == null ? new ArrayList<>() : package_property_list);
+            moreFilterParams.updateItems("package_property", package_property_list == null ? new ArrayList<>() : package_property_list);
             // 快递短信转寄
             List<RuralFilterStringEntity> sms_transfer_tag_list = findConstantDict(constantDicts, "sms_transfer_tag");
-            moreFilterParams.putOptions("sms_transfer_tag", sms_transfer_tag_list == null ? new ArrayList<>() : sms_transfer_tag_list);
+            moreFilterParams.updateItems("sms_transfer_tag", sms_transfer_tag_list == null ? new ArrayList<>() : sms_transfer_tag_list);
 
             List<RuralFilterStringEntity> mixed_scan_list = findConstantDict(constantDicts, "mixed_scan");
-            moreFilterParams.putOptions("mixed_scan", mixed_scan_list == null ? new ArrayList<>() : mixed_scan_list);
+            moreFilterParams.updateItems("mixed_scan", mixed_scan_list == null ? new ArrayList<>() : mixed_scan_list);
         }
 
         // Runs after the option lists are filled, so that values already in queryParams can be
@@ -794,7 +794,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             }
 
             for (DeliveryOrder order : packageCards) {
-                order.expanded = true;
+                order.isOpen = true;
                 // 检查是否应该选中
                 if ((selectAllIcon.isSelected()
                         && (NullSafeOps.safeListSize(selectedCards) < PackageDetailCardHolder.maxSelectCount))
@@ -856,7 +856,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
      * before this returns would find it null. The order matters: tabCode must exist before the
      * page button handler, queryParams before parseUrlParams, and the views before initFilters.
      */
-    public View createView(Context context, FragmentActivity fragmentActivity, int tabIndex, ManagementPackagePage.TabPageCallback config, int tabType, Bundle urlEntityParam, int pageIndex) {
+    public View createView(Context context, FragmentActivity fragmentActivity, int tabIndex, PackageListPagerAdapter.TabPageCallback config, int tabType, Bundle urlEntityParam, int pageIndex) {
         this.tabType = tabType;
         this.activity = fragmentActivity;
         this.tabIndex = tabIndex;
@@ -887,8 +887,8 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         // already be set.
         printButtonCallback.setRootView(this.activity.findViewById(android.R.id.content));
 
-        swipeRefreshLayout = root.findViewById(2131362669);
-        cardList = root.findViewById(2131363139);// 卡片列表
+        swipeRefreshLayout = root.findViewById(R.id.srl_management_packages);
+        cardList = root.findViewById(R.id.rv_management_cards);// 卡片列表
 
         filterContainer = root.findViewById(R.id.ll_filter_container);//筛选框
 
@@ -896,7 +896,7 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         notifyFilterItem = root.findViewById(R.id.notify_status);
         shippingFilterItem = root.findViewById(R.id.shipping_code);
 
-        pageButtonLayout = root.findViewById(2131362641);
+        pageButtonLayout = root.findViewById(R.id.ll_management_page_buttons);
 
         batchBar = root.findViewById(R.id.ll_bottom_bar_batch);
         // batchMode is false on a new component, so the bar starts hidden.
@@ -905,10 +905,10 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         } else {
             NullSafeOps.safeSetVisibility(batchBar, 8);
         }
-        selectAllIcon = root.findViewById(2131362439);
-        emptyView = root.findViewById(2131363232);
+        selectAllIcon = root.findViewById(R.id.iv_management_select_all);
+        emptyView = root.findViewById(R.id.ll_management_empty);
 
-        selectAllButton = root.findViewById(2131362651);
+        selectAllButton = root.findViewById(R.id.ll_management_select_all);
 
         // 自定义时间
         filterList = root.findViewById(R.id.rv_filter_list);
@@ -1020,9 +1020,9 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
         } else {
             NullSafeOps.safeMapPut(pageTypeMap, "page_type", "1");
         }
-        filterAdapter.setPageParams(pageTypeMap);
+        filterAdapter.setTrackParams(pageTypeMap);
         filterList.setAdapter(filterAdapter);
-        filterList.W(new SpaceItemDecoration());
+        filterList.addItemDecoration(new SpaceItemDecoration());
         filterList.setLayoutManager(new GridLayoutManager(this.activity, 3));
         swipeRefreshLayout.setOnRefreshListener(this);
 
@@ -1402,13 +1402,13 @@ public class ManagementPackageListComponent implements SwipeRefreshLayout.OnRefr
             NullSafeOps.safeSetVisibility(this.batchBar, 0);
 
             for (DeliveryOrder packageCardEntity : packageCards) {
-                packageCardEntity.expanded = true;
+                packageCardEntity.isOpen = true;
             }
         } else {
             NullSafeOps.safeSetVisibility(this.batchBar, 8);
 
             for (DeliveryOrder packageCardEntity : packageCards) {
-                packageCardEntity.expanded = false;
+                packageCardEntity.isOpen = false;
                 packageCardEntity.setSelected(false);
             }
         }

@@ -85,7 +85,7 @@ public class ManagementPackageListPage extends BaseStationActivity implements Oc
         scanView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RuralBaseUtils.startScan(ManagementPackageListPage.this,
+                RuralBaseUtils.openScanPage(ManagementPackageListPage.this,
                         1);
             }
         });
@@ -119,7 +119,7 @@ public class ManagementPackageListPage extends BaseStationActivity implements Oc
         pageViewPager.setAdapter(pagerAdapter);
         // A limit of 0 is raised by ViewPager to its minimum of 1.
         pageViewPager.setOffscreenPageLimit(0);
-        tabLayout.B(pagerAdapter);
+        tabLayout.addOnTabSelectedListener(pagerAdapter);
         NullSafeOps.safeSetVisibility(closeButton, View.VISIBLE);
 
         closeButton.setOnClickListener(new View.OnClickListener() {

@@ -112,7 +112,7 @@ public class PackageListPagerAdapter extends PagerAdapter implements OnTabSelect
      * selected page's mode.
      */
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         currentPage = tab.getPosition();
         for (Integer key :
                 pageControllers.keySet()) {
@@ -136,11 +136,11 @@ public class PackageListPagerAdapter extends PagerAdapter implements OnTabSelect
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     public void reloadCurrentPage(boolean forceRefresh) {

@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.glide.CircleTransform;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.utils.PopupUtils;
+import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import list.adapter.base.ViewHolderAdapter;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * 延迟回传列表页
@@ -201,7 +201,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
 
             filterView.setStatus(RuralFilterItemView.ItemStatus.CLICK);
             filterPopup.setItems(filterOptions, 3);
-            PopupUtils.showPopupAt(filterPopup, filterAnchor);
+            IntentSender.showDropDown(filterPopup, filterAnchor);
         } else if (id == R.id.tv_immediate) {
             List<String> list = new ArrayList<>();
             Iterator iterator = NullSafeOps.safeListIterator(items);
@@ -344,7 +344,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
                 adapter.notifyDataChanged();
                 if (isRefresh) {
                     // After a refresh the list is moved back to the first row.
-                    recyclerView.ae(0);
+                    recyclerView.scrollToPosition(0);
                 }
                 updateSelectedCount();
             }
@@ -458,7 +458,7 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
     }
 
 
-    private static class DelayReturnAdapter extends ViewHolderAdapter<DelayReturnItem, DelayReturnViewHolder> {
+    private static class DelayReturnAdapter extends ItemViewBinder<DelayReturnItem, DelayReturnViewHolder> {
         private ResultCallback<DelayReturnItem> listener;
 
         private DelayReturnAdapter(ResultCallback<DelayReturnItem> listener) {
@@ -466,13 +466,13 @@ public class DelayReturnActivity extends BaseStationActivity implements SwipeRef
         }
 
         @Override
-        protected DelayReturnViewHolder createItemHolder(LayoutInflater inflater, ViewGroup parent) {
+        protected DelayReturnViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
             return new DelayReturnViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.rural_package_delay_return_item,
                     parent, false));
         }
 
         @Override
-        protected void bindItemHolder(DelayReturnViewHolder holder, DelayReturnItem item) {
+        protected void onBindViewHolder(DelayReturnViewHolder holder, DelayReturnItem item) {
             holder.bind(item);
             // The click listener is set again on each bind, so a reused view reports its current
             // item.

@@ -196,18 +196,18 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
             public void handleResponse(int code, PackageCardResponse response) {
                 super.onSuccess(code, response);
                 if (!response.success
-                        ||  response.result==null || response.result.b == null) {
+                        ||  response.result==null || response.result.deliverySiteOrders == null) {
                     return;
                 }
 
                 // A full page means more items may follow
-                boolean hasMore = NullSafeOps.safeListSize(response.result.b) == 20;
-                packageAdapter.setItems(response.result.b);
+                boolean hasMore = NullSafeOps.safeListSize(response.result.deliverySiteOrders) == 20;
+                packageAdapter.setItems(response.result.deliverySiteOrders);
                 packageAdapter.setDataLoaded(true);
                 packageAdapter.setLoadMoreEnabled(hasMore);
-                packageAdapter.refreshItems();
+                packageAdapter.notifyDataChanged();
                 if (refresh) {
-                    packageRecyclerView.ae(0);
+                    packageRecyclerView.scrollToPosition(0);
                 }
             }
         });
@@ -351,7 +351,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
             }
         });
         filterRecyclerView.setAdapter(filterAdapter);
-        filterRecyclerView.W(new SpaceItemDecoration());
+        filterRecyclerView.addItemDecoration(new SpaceItemDecoration());
         filterRecyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         shippingFilterView.setOnClickListener(this);
         timeFilterView.setOnClickListener(this);
@@ -423,7 +423,6 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
         return R.layout.activity_send_back_package;
     }
 
-    @Override
     public void onPageChanged(int page) {
 
     }
@@ -499,7 +498,7 @@ public class RejectPackageActivity extends BaseStationActivity implements SwipeR
     }
 
     @Override
-    public void onPackageClick(DeliveryOrder packageCard) {
+    public void onCardClick(DeliveryOrder packageCard) {
         if (EfixPatchProxy.dispatchWithArg(packageCard, this, 1758).handled) {
             return;
         }

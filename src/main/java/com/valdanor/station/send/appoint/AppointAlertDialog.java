@@ -248,7 +248,7 @@ public class AppointAlertDialog extends StationBaseDialog {
         HashMap hashMap = new HashMap<>();
         // Asks the courier service to filter by leave status.
         NullSafeOps.safeHashMapPut(hashMap, "filter_leave", "true");
-        CourierApi.fetchCouriers(hashMap, list -> onPostmenLoaded(resultCallback, list));
+        CourierApi.queryCouriers(hashMap, list -> onPostmenLoaded(resultCallback, list));
     }
 
     private void loadReasons(ResultCallback<List<AppointReasonResponse.ReasonItem>> resultCallback) {
@@ -272,9 +272,9 @@ public class AppointAlertDialog extends StationBaseDialog {
             }
 
             public void handleResponse(int i, AppointReasonResponse appointReasonResponse) {
-                // Any null step (response, result or reasons) leaves reasonList null, and a later
+                // Any null step (response, data or reason list) leaves reasonList null, and a later
                 // reason click then reloads.
-                AppointAlertDialog.this.reasonList = (List) ConsumerUtil.CollectionOptional.of(appointReasonResponse).map(response -> response.result).map(result -> result.reasons).orElse(null);
+                AppointAlertDialog.this.reasonList = (List) ConsumerUtil.CollectionOptional.of(appointReasonResponse).map(response -> response.data).map(result -> result.reasonList).orElse(null);
                 ConsumerUtil.acceptIfNonNull(resultCallback, target -> deliverReasons(target));
             }
         });
@@ -303,7 +303,7 @@ public class AppointAlertDialog extends StationBaseDialog {
                     AppointAlertDialog.this.onReasonSelected((AppointReasonResponse.ReasonItem) obj);
                 }
             });
-            selectItemDialog.show(getActivity().u(), "SelectItemDialog");
+            selectItemDialog.show(getActivity().getSupportFragmentManager(), "SelectItemDialog");
         }
     }
 
@@ -316,7 +316,7 @@ public class AppointAlertDialog extends StationBaseDialog {
                     AppointAlertDialog.this.onPostmanSelected((CourierListResponse.CourierInfo) obj);
                 }
             }, this.selectedPostman);
-            selectePostMainDialog.show(getActivity().u(), "selectPostMan");
+            selectePostMainDialog.show(getActivity().getSupportFragmentManager(), "selectPostMan");
         }
     }
 

@@ -169,7 +169,7 @@ public class CourierChooseViewHolder extends LinearLayout {
                 public void onClick(View view) {
                     // Position is read at click time, not bind time, so it stays right after the
                     // data changes.
-                    int position = holder.x();
+                    int position = holder.getAdapterPosition();
                     CourierListResponse.CourierInfo courierInfo = couriers != null ? NullSafeOps.safeListGet(couriers, position) : null;
                     // courierInfo can be null when the list is null; the listener must cope with
                     // that.

@@ -120,7 +120,7 @@ public class SendNotifyDialog extends StationBaseDialog {
         RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback<StationBaseHttpEntity>() {
             @Override
             public void onSuccess(int statusCode, StationBaseHttpEntity response) {
-                onSuccess(statusCode, (StationBaseHttpEntity) response);
+                handleSuccess(statusCode, (StationBaseHttpEntity) response);
             }
 
             @Override
@@ -129,7 +129,7 @@ public class SendNotifyDialog extends StationBaseDialog {
                 ToastUtil.showToast(SendNotifyDialog.this.getContext(), errorMsg);
             }
 
-            public void onSuccess(int statusCode, StationBaseHttpEntity response) {
+            public void handleSuccess(int statusCode, StationBaseHttpEntity response) {
                 super.onSuccess(statusCode, response);
                 final StationBaseHttpEntity finalResponse = response;
                 if (finalResponse == null) {
@@ -226,7 +226,7 @@ public class SendNotifyDialog extends StationBaseDialog {
         // bound counts as accepted. contentAdapter is set only when contentList is non-null, so
         // this loop needs that list to have been present.
         for (int i = 0; i < contentAdapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = contentList.be(i);
+            RecyclerView.ViewHolder holder = contentList.findViewHolderForAdapterPosition(i);
             if (holder instanceof NotifyHolder) {
                 NotifyHolder itemHolder = (NotifyHolder) holder;
                 if (itemHolder.getCheckType() == 7 && !itemHolder.checkBox.isChecked()) {

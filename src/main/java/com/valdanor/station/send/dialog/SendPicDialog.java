@@ -129,7 +129,7 @@ public class SendPicDialog extends StationBaseDialog {
             // Showing is skipped when the host's fragment manager check returns true, and any
             // exception thrown while showing is caught here.
             if (getContext() instanceof FragmentActivity
-                    && ((FragmentActivity) getContext()).getSupportFragmentManager().h()){
+                    && ((FragmentActivity) getContext()).getSupportFragmentManager().isStateSaved()){
                 return;
             }
             PLog.i("SimplePicDialog","show");

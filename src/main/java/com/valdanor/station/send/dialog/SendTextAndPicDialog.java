@@ -239,15 +239,15 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 	 * sendCallback.onSent runs only on a non-null response that reports success.
 	 */
 	public void sendAction(String url) {
-		RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback() {
+		RequestUtil.postForm(url, null, new HashMap<>(), new JsonCallback<StationBaseHttpEntity>() {
 			@Override
 			public void onFailure(int code, String errorMsg) {
 				PLog.i("SendNotifyDialog", "code=" + code + ",errorMsg:" + errorMsg);
 				ToastUtil.showWithContext(getContext(), errorMsg);
 			}
 
-			public void onSuccess(int code, StationBaseHttpEntity response) {
-				super.onResponse(code, response);
+			public void handleSuccess(int code, StationBaseHttpEntity response) {
+				super.onSuccess(code, response);
 				if (response == null) {
 					PLog.i("SendTextAndPicDialog", "response is null");
 					return;
@@ -261,8 +261,8 @@ public class SendTextAndPicDialog extends StationBaseDialog {
 			}
 
 			@Override
-			public void onResponse(int code, Object response) {
-				onSuccess(code, (StationBaseHttpEntity) response);
+			public void onSuccess(int code, StationBaseHttpEntity response) {
+				handleSuccess(code, response);
 			}
 		});
 	}

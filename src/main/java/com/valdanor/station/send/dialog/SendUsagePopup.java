@@ -83,6 +83,6 @@ public class SendUsagePopup extends PopupWindow {
 			}
 		}
 		// The popup is placed with gravity 85, bottom and right, shifted 8dp right and 8dp up.
-		IntentSender.showAt(this, parent, ScreenUtil.dip2px(8.0f), ScreenUtil.dip2px(-8.0f), 85);
+		IntentSender.showDropDownWithGravity(this, parent, ScreenUtil.dip2px(8.0f), ScreenUtil.dip2px(-8.0f), 85);
 	}
 }

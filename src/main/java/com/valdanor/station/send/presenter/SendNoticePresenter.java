@@ -13,7 +13,7 @@ public class SendNoticePresenter {
     /**
      * The two flags are only forwarded to the report; they do not change the request.
      */
-    public void requestAlert(EntityCallbackAlt<GuidanceResponse.GuidanceData> callback, boolean isFromNotice, boolean isBackground) {
+    public void requestAlert(EntityCallbackAlt callback, boolean isFromNotice, boolean isBackground) {
         if (EfixPatchProxy.proxyWithThreeArgs(callback, isFromNotice ? (byte) 1 : (byte) 0, isBackground ? (byte) 1 : (byte) 0, this, 2609).patched) {
             return;
         }
@@ -33,12 +33,12 @@ public class SendNoticePresenter {
                     // type and id.
                     SendReporter.reportHomeAlert(true,
                             entity != null && entity.guidance != null,
-                            entity != null && entity.guidance != null ? entity.guidance.getGuideType() : -1,
-                            entity != null && entity.guidance != null ? entity.guidance.guideId : -1,
+                            entity != null && entity.guidance != null ? entity.guidance.getType() : -1,
+                            entity != null && entity.guidance != null ? entity.guidance.styleType : -1,
                             entity != null && entity.popUpInfo != null,
-                            entity != null && entity.popUpInfo != null ? entity.popUpInfo.popUpType : -1,
-                            entity != null && entity.popUpInfo != null ? entity.popUpInfo.popUpId : -1,
-                            entity != null && entity.accountInfo != null && entity.accountInfo.isNeedShow(),
+                            entity != null && entity.popUpInfo != null ? entity.popUpInfo.popType : -1,
+                            entity != null && entity.popUpInfo != null ? entity.popUpInfo.type : -1,
+                            entity != null && entity.accountInfo != null && entity.accountInfo.isMajor(),
                             isFromNotice, isBackground);
                     callback.onEntity(data.data);
 

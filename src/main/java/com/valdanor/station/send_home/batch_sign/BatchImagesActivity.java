@@ -119,7 +119,7 @@ public class BatchImagesActivity extends BaseStationActivity {
             envRecyclerView.setVisibility(View.GONE);
             imagesAdapter.setItems(list, new BatchImagesAdapter.ImagesEmptyStateListener() {
                 @Override
-                public void onEmptyStateChanged(boolean isEmpty) {
+                public void onImagesEmptyStateChanged(boolean isEmpty) {
                     if (isEmpty) {
                         emptyView.setVisibility(View.VISIBLE);
                     } else {

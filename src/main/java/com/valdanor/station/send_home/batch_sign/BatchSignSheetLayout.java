@@ -673,7 +673,7 @@ public class BatchSignSheetLayout {
 
                 // The result is cached so later offline sessions and the constructor can show
                 // signers without the network.
-                BatchSignStore.getInstance().saveSignerConfig(JSONFormatUtils.toJson(response.result));
+                BatchSignStore.getInstance().saveSignerList(JSONFormatUtils.toJson(response.result));
 
                 boolean selectedPlaceFound = false;
                 // A previously chosen place that the new list no longer contains is dropped, and

@@ -44,7 +44,7 @@ public class SendBatchSignUtils {
      */
     public static void showPackageIdentity(Context context, PackageItem packageItem) {
         if (!TextUtils.isEmpty(packageItem.packageDate)) {
-            DialHelper.show(context, packageItem.packageDate);
+            DialHelper.dialPhone(context, packageItem.packageDate);
         } else {
             // The callback runs only after a successful response. Failures show a toast instead.
             fetchSensitiveData(context, 9, packageItem, (code, data) -> showIdentityIfPresent(packageItem, context, code, data));
@@ -53,7 +53,7 @@ public class SendBatchSignUtils {
 
     private static void showIdentityIfPresent(PackageItem packageItem, Context context, int i, SensitiveDataResponse.SensitiveData data) {
         if (!TextUtils.isEmpty(packageItem.packageDate)) {
-            DialHelper.show(context, packageItem.packageDate); // 展示弹框
+            DialHelper.dialPhone(context, packageItem.packageDate); // 展示弹框
         }
     }
 
@@ -61,8 +61,8 @@ public class SendBatchSignUtils {
         PLog.i("CommonUtils", "checkUploadUrlAndQueryBatchSign, isHome: " + fromHome + ", outFlag: " + outFlag + ", position: " + position);
         long totalPicCnt = 0;
         long totalWbPicCnt = 0;
-        HashMap<String, Object> reportMap = new HashMap<>();
-        HashMap<String, Object> extraMap = new HashMap<>();
+        HashMap<String, Long> reportMap = new HashMap<>();
+        HashMap<String, Float> extraMap = new HashMap<>();
         List<PackageItem> packageListDTOListOfUploadFail = new ArrayList<>();
         if (packageListDTOList != null) {
             Iterator<List<PackageItem>> listIterator = NullSafeOps.safeListIterator(packageListDTOList);
@@ -96,21 +96,21 @@ public class SendBatchSignUtils {
                 // The A/B value is in milliseconds, with a default of 20000. An unparsable value
                 // falls back to the same default.
                 long timeout = NumberUtils2.parseLong(AbTest.getStringValue("ab_upload_multi_timeout_50200", "20000"), 20000L);
-                new UploadTask(packageListDTOListOfUploadFail, new UploadTask.UploadTaskListener() {
+                new MultiImageUploadTask(packageListDTOListOfUploadFail, new MultiImageUploadTask.TaskCallback() {
 
                     @Override
-                    public void onStart(int total) {
+                    public void onTaskStart(int total) {
                         if (activity instanceof BaseStationActivity) {
                             ((BaseStationActivity) activity).showMessageWithFlag("加载中", true, LoadingStyle.MESSAGE.label);
                         }
                     }
 
                     @Override
-                    public void onProgress(int done, int total, boolean isTimeout) {
+                    public void onItemUploaded(int done, int total, boolean isTimeout) {
                     }
 
                     @Override
-                    public void onEnd(int successCount, boolean isTimeout, int lackPicCnt) {
+                    public void onTaskEnd(int successCount, boolean isTimeout, int lackPicCnt) {
                         if (activity instanceof BaseStationActivity) {
                             ((BaseStationActivity) activity).hideMask();
                         }
@@ -163,7 +163,7 @@ public class SendBatchSignUtils {
                             splitAndQueryBatchSign(fromHome, outFlag, packageListDTOList, position, listener, activity);
                         }
                     }
-                }, timeout).execute(activity);
+                }, timeout).start(activity);
             } else {
                 BatchSignReporter.reportLackPicRate(packageListDTOList, reportMap, extraMap, totalWbPicCnt, "upload_direct");
                 splitAndQueryBatchSign(fromHome, outFlag, packageListDTOList, position, listener, activity);
@@ -386,7 +386,7 @@ public class SendBatchSignUtils {
                                         // iterator walks that list. This is only sound because the
                                         // loop breaks straight after the removal.
                                         entry.getValue().remove(packageItem);
-                                        ImageUtils.deleteImage(packageItem.savePath);
+                                        ImageUtils.deleteFileAsync(packageItem.savePath);
                                     } else {
                                         packageItem.signFailReason = batchInfo.display;
                                         packageItem.signFailed = true;
@@ -432,7 +432,7 @@ public class SendBatchSignUtils {
                             while (itemIterator.hasNext()) {
                                 PackageItem packageItem = itemIterator.next();
                                 if (packageItem != null)
-                                    ImageUtils.deleteImage(packageItem.savePath);
+                                    ImageUtils.deleteFileAsync(packageItem.savePath);
                             }
                         }
                     }

@@ -34,18 +34,18 @@ import com.valdanor.station.biztools.entity.RecordListResponse;
 import com.valdanor.station.biztools.image.Callback;
 import com.valdanor.station.biztools.image.ImageUploader2;
 import com.valdanor.station.biztools.packetDetail.identity.DialHelper;
-import com.valdanor.station.biztools.packetDetail.identity.RecordOutHelper;
+import com.valdanor.station.biztools.packetDetail.identity.AioIdentityCheckUtils;
 import com.valdanor.station.biztools.utils.print.printer.PrinterChannel;
 import com.valdanor.station.biztools.utils.print.printer.PrinterDevice;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.common.config.DeviceConfig;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.communicated.entities.CheckTelResponse;
 import com.valdanor.station.communicated.entities.ContractOperateResponse;
 import com.valdanor.station.communicated.contract.CommunicateHandler;
 import com.valdanor.station.communicated.view.CommunicateBindTelDialog;
 import com.valdanor.station.entity.BasePackageEntity;
-import com.valdanor.station.entity.PackageTag;
+import com.valdanor.station.entity.BannerStyleEntity;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.entity.packages.SensitiveDataResponse;
@@ -71,7 +71,7 @@ import com.valdanor.station.station_package_common.entity.PrintCodeEntity;
 import com.valdanor.station.station_package_common.entity.SignImageResponse;
 import com.valdanor.station.station_package_common.a.ReUploadUtils;
 import com.valdanor.station.station_package_common.view.LabelBottomLayout;
-import com.valdanor.station.station_package_common.view.LabelHandler;
+import com.valdanor.station.station_package_common.view.PackageLabelHandler;
 import com.valdanor.station.station_package_common.view.PackageTabItemView;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
@@ -106,7 +106,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     private TextView customerInfoText;
     private ImageView phoneToggle;
     private TextView waybillCodeText;
-    private LabelHandler actionListener = new LabelHandler(this);
+    private PackageLabelHandler actionListener = new PackageLabelHandler(this);
     private ImageView revealPhoneButton;
     private LabelBottomLayout bottomLayout;
     private PackageActionListener actionCallback;
@@ -210,7 +210,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         this.villageContainer = findViewById(R.id.fulfillment_city_container);
         this.villageText = findViewById(R.id.tv_fulfillment_city);
         this.signer = new SignerManager(this);
-        this.signer.init(null);
+        this.signer.fetchSigners(null);
         this.actionListener.setSignerManager(this.signer);
 
         requestContactInfo();
@@ -250,7 +250,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
             @Override
             public void onImageClick(String waybillCode) {
                 pendingUploadKey = waybillCode;
-                PhotoUtils.showImageChooser(PacketDetailActivity.this, filePath -> setPendingImagePath(filePath), null, "", "", getPageParams());
+                PhotoUtils.launchChoose(PacketDetailActivity.this, filePath -> setPendingImagePath(filePath), null, "", "", getPageParams());
             }
 
             private void setPendingImagePath(String filePath) {
@@ -259,12 +259,12 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
 
             @Override
             public void onMobileClick(String uniqueId, BasePackageEntity.Record item) {
-                Map<String, Object> dataMap = new HashMap<>();
+                HashMap<String, Object> dataMap = new HashMap<>();
                 NullSafeOps.safeHashMapPut(dataMap, "unique_id", item.getUniqueId());
                 NullSafeOps.safeHashMapPut(dataMap, "record_unique_id", item.recordUniqueId);
                 NullSafeOps.safeHashMapPut(dataMap, "show_mobile_type", item.showMobileType);
 
-                RecordOutHelper.postOutMobileRecord(uniqueId, String.valueOf(item.getUniqueId()), null, 1, dataMap,
+                AioIdentityCheckUtils.requestAndShowMobileRecord(uniqueId, String.valueOf(item.getUniqueId()), null, 1, dataMap,
                         "/api/orion/op/record/out/mobile", PacketDetailActivity.this, new ResultCallback<Void>() {
                             @Override
                             public void accept(Void data) {
@@ -280,7 +280,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
                 requestTrace();
             }
         });
-        this.traceHelper.attachTo(this.contentContainer, 0);
+        this.traceHelper.instantiateItem(this.contentContainer, 0);
 
         firstTab.setOnClickListener(this::onFirstTabClick);
         secondTab.setOnClickListener(this::onSecondTabClick);
@@ -294,21 +294,21 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         selectTab(false);
         requestTrace();
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentContainer.getLayoutParams();
-        layoutParams.A = 0;
+        layoutParams.verticalBias = 0;
         contentContainer.setLayoutParams(layoutParams);
 
         contentContainer.removeAllViews();
-        traceHelper.attachTo(contentContainer, 1);
+        traceHelper.instantiateItem(contentContainer, 1);
     }
 
     private void onFirstTabClick(View v) {
         selectTab(true);
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentContainer.getLayoutParams();
-        layoutParams.A = 0;
+        layoutParams.verticalBias = 0;
         contentContainer.setLayoutParams(layoutParams);
 
         contentContainer.removeAllViews();
-        traceHelper.attachTo(contentContainer, 0);
+        traceHelper.instantiateItem(contentContainer, 0);
     }
 
     private void requestTrace() {
@@ -320,9 +320,9 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         showMessageWithStyle("", ProgressStyle.BLACK);
         RequestUtil.postWithParams("/api/orion/op/package/trace", null, params, new JsonCallback<ExpressTraceResponse>() {
             @Override
-            protected ExpressTraceResponse parseResponse(String jsonStr) throws JSONException {
+            public ExpressTraceResponse parse(String jsonStr) throws JSONException {
                 Logger.i(TAG, "requestExpressTrace resp:" + jsonStr);
-                return super.parseResponse(jsonStr);
+                return super.parse(jsonStr);
             }
 
             @Override
@@ -455,7 +455,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
 
         // apm
         if (ApmPageUtils.isApmReportEnabled()) {
-            PageTimeRecorderManager.getRecorder(this).start();
+            PageTimeRecorderManager.getRecorder(this).reportStartRequest();
         }
         Map<String, String> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "package_id", this.packageId);
@@ -476,8 +476,8 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
                 super.onSuccess(statusCode, response);
                 // apm
                 if (ApmPageUtils.isApmReportEnabled()) {
-                    PageTimeRecorderManager.getRecorder(PacketDetailActivity.this).end();
-                    PageTimeRecorderManager.getRecorder(PacketDetailActivity.this).markServerCost((String) NullSafeOps.safeMapGet(header, "server_cost"));
+                    PageTimeRecorderManager.getRecorder(PacketDetailActivity.this).reportEndRequest();
+                    PageTimeRecorderManager.getRecorder(PacketDetailActivity.this).reportServerCostTime((String) NullSafeOps.safeMapGet(header, "server_cost"));
                 }
                 hideMask();
                 if (response == null) {
@@ -560,7 +560,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
 
         int margin = AbTest.isTrue("ab_adjust_margin_52100", true)
                 ? (int) getResources().getDimension(R.dimen.common_label_horizontal_margin) * 2
-                : ScreenUtil.dip2px(DeviceConfig.isPda() ? 8 : 16);
+                : ScreenUtil.dip2px(AppInfo.isPda() ? 8 : 16);
         int flowLayoutWidth = ScreenUtil.getDisplayWidth(this) - margin;
         labelLayout.layoutButtons(entity.getBtn_list(), entity, actionListener, getPageParams(), flowLayoutWidth, false);
 
@@ -616,7 +616,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
 
     private void postCommunicate(boolean confirmSend, int type, String packageId, String payAmount, String deviceId,
             JsonCallback<ContractOperateResponse> jsonCallback) {
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         NullSafeOps.safeHashMapPut(params, "package_id", packageId);
         NullSafeOps.safeHashMapPut(params, "printer", payAmount);
         NullSafeOps.safeHashMapPut(params, "device", deviceId);
@@ -644,15 +644,15 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         if (AbUtils.isAudioPlayOpt()) {
             AudioManager2.getInstance().playByName(this, "push_success");
         } else {
-            StationAudioPlayer.getInstance().release(this);
+            StationAudioPlayer.getInstance().playPushSuccess(this);
         }
         refresh();
     }
 
     private void bindTags(PacketDetailEntity entity) {
-        List<List<PackageTag>> tagListList = entity.getTagListList();
-        List<PackageTag> firstTagList = NullSafeOps.safeListGet(tagListList, 0);
-        List<PackageTag> secondTagList = NullSafeOps.safeListGet(tagListList, 1);
+        List<List<BannerStyleEntity>> tagListList = entity.getTagListList();
+        List<BannerStyleEntity> firstTagList = NullSafeOps.safeListGet(tagListList, 0);
+        List<BannerStyleEntity> secondTagList = NullSafeOps.safeListGet(tagListList, 1);
 
         if (firstTagList.isEmpty()) {
             tagContainer.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
     }
 
     private void showIdentity(String number) {
-        DialHelper.dial(this, number);
+        DialHelper.dialPhone(this, number);
     }
 
     private void togglePhone() {
@@ -1076,7 +1076,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
             }
         }
         if (requestCode == 1500 && resultCode == RESULT_OK) {
-            this.signer.refresh();
+            this.signer.refreshSigners();
         }
     }
 
@@ -1182,7 +1182,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         Logger.i(TAG, "show print dialog");
         if (printerDialog == null) {
             printerDialog = new PrinterListDialog();
-            printerDialog.setOnPrinterSelectedListener(this);
+            printerDialog.setPrinterSelectedListener(this);
         }
         android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         if (fm != null) {

@@ -197,7 +197,7 @@ public class PacketDetailAdapter extends PagerAdapter {
             if (ApmPageUtils.isApmReportEnabled()) {
                 // Casts the container's context to an Activity, so page 0 must be inflated from an
                 // Activity context.
-                PageTimeRecorderManager.getRecorder((Activity) this.operateLogContainer.getContext()).observeView(this.operateLogContainer);
+                PageTimeRecorderManager.getRecorder((Activity) this.operateLogContainer.getContext()).observeDrawEnd(this.operateLogContainer);
             }
         }
     }
@@ -224,7 +224,7 @@ public class PacketDetailAdapter extends PagerAdapter {
         ExpressTraceEntity expressTraceEntity2 = this.expressTrace;
         // A null or empty trace list leaves the adapter unchanged, so earlier trace rows stay.
         if (expressTraceEntity2 != null && this.expressTraceView != null && expressTraceEntity2.logisticsTraceList != null && !this.expressTrace.logisticsTraceList.isEmpty()) {
-            this.expressTraceAdapter.setData(this.expressTrace.logisticsTraceList);
+            this.expressTraceAdapter.setRecords(this.expressTrace.logisticsTraceList);
         }
     }
 
@@ -245,8 +245,8 @@ public class PacketDetailAdapter extends PagerAdapter {
                 // Assumes the pager sits inside a ConstraintLayout; any other parent's layout
                 // params would throw a ClassCastException on this cast.
                 ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) this.pageContainer.getLayoutParams();
-                // Field A is set to 0.5 when z is true and 0 otherwise.
-                layoutParams.A = z ? 0.5f : 0.0f;
+                // The vertical bias is set to 0.5 when z is true and 0 otherwise.
+                layoutParams.verticalBias = z ? 0.5f : 0.0f;
                 this.pageContainer.setLayoutParams(layoutParams);
             }
         }

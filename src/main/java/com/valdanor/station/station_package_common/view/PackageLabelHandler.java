@@ -157,7 +157,7 @@ public class PackageLabelHandler implements LabelActionCallback {
             case 24:{
                 // Whether the label is bound decides the action, so the same label value switches
                 // between flash and turn-off.
-                if(labelStateHelper.isBound(packageEntity.getPackageId())) turnOffLight(packageEntity);
+                if(labelStateHelper.hasCountDown(packageEntity.getPackageId())) turnOffLight(packageEntity);
                 else lightFlash(packageEntity, null);
                 break;
             }
@@ -240,9 +240,9 @@ public class PackageLabelHandler implements LabelActionCallback {
                 flushTrack();
 
                 // The toast-with-retry path is taken when no light result came back, when there is
-                // neither a detail nor a positive count, or when the state manager refuses another
+                // neither a text list nor a positive light time, or when the state manager refuses another
                 // binding. Only otherwise is the label saved as bound.
-                if(result.result == null || (result.result.detail == null && result.result.count <= 0) || !labelStateHelper.canBind()) {
+                if(result.result == null || (result.result.textList == null && result.result.lightTime <= 0) || !labelStateHelper.isEnabled()) {
                     GlobalToastUtils.showWithCallback(result, activity, (ValueConsumer<SuccessToast.Button>) button -> {
                         if(button == null) return;
                         if (button.event_type == 1001) {
@@ -256,7 +256,7 @@ public class PackageLabelHandler implements LabelActionCallback {
                 } else {
                     // Saving here is what makes the next click on this label go to turnOffLight
                     // instead of flashing again.
-                    labelStateHelper.saveLabel(entity.getPackageId(), result.result.count, result.result.detail, activity.getSupportFragmentManager());
+                    labelStateHelper.showFlash(entity.getPackageId(), result.result.lightTime, result.result.textList, activity.getSupportFragmentManager());
                     // The label is saved even when success is false. Only the position refresh
                     // depends on success.
                     if(result.success && packageListener != null) packageListener.onPositionChanged(0);
@@ -280,7 +280,7 @@ public class PackageLabelHandler implements LabelActionCallback {
     private void turnOffLight(BasePackageEntity packageEntity) {
         // Local bound state is dropped before the request is sent, so the label reads as unbound
         // even if turning the light off then fails.
-        labelStateHelper.removeLabel(packageEntity.getPackageId());
+        labelStateHelper.stopCountDown(packageEntity.getPackageId());
 
         HashMap<String ,Object> params = new HashMap<>();
         List<String> idList = new ArrayList<>();
@@ -465,7 +465,7 @@ public class PackageLabelHandler implements LabelActionCallback {
     }
 
     private void showSignerSelect(SignerManager signerManager, BasePackageEntity packageEntity, Map<String, Object> histClick){
-        signerManager.showSelector(activity, new SignerSelectDialog.SignerSelectListener() {
+        signerManager.showSignerDialog(activity, new SignerSelectDialog.SignerSelectListener() {
             @Override
             public void onSignerSelected(String username) {
                 submitBatchOut(packageEntity, histClick, username);
@@ -669,7 +669,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         // A phone number already on the entity is dialled straight away. Otherwise it is fetched
         // first, and dialling happens only if the fetch stored a non-empty number.
         if(!TextUtils.isEmpty(packageEntity.getRealPhone())){
-            DialHelper.dial(activity, packageEntity.getRealPhone());
+            DialHelper.dialPhone(activity, packageEntity.getRealPhone());
         } else {
             fetchSensitiveData(4, packageEntity, (code, sensitiveData) -> {
                 onPhoneSensitiveData(packageEntity, code, sensitiveData);
@@ -744,7 +744,7 @@ public class PackageLabelHandler implements LabelActionCallback {
         // This checks the entity, not sensitiveData, because fetchSensitiveData has already copied
         // the mobile onto it.
         if(!TextUtils.isEmpty(packageEntity.getRealPhone())){
-            DialHelper.dial(activity, packageEntity.getRealPhone());
+            DialHelper.dialPhone(activity, packageEntity.getRealPhone());
         }
     }
 
@@ -760,7 +760,7 @@ public class PackageLabelHandler implements LabelActionCallback {
     public void refreshLabelView(BasePackageEntity packageEntity, TextView labelView){
         // The label text comes from the state manager's saved bindings, so it must be refreshed
         // after saveLabel or removeLabel to show the change.
-        labelStateHelper.refreshLabel(packageEntity.getPackageId(), labelView);
+        labelStateHelper.bindTextView(packageEntity.getPackageId(), labelView);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.valdanor.station.station_package_common.view;
 
-import a.a.a.c;
 
 import android.content.Context;
 import android.support.constraint.ConstraintLayout;
@@ -47,7 +46,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class SearchItemAdapter extends c {
+import me.drakeet.multitype.ItemViewBinder;
+
+public class SearchItemAdapter extends ItemViewBinder {
   /**
    * Static, so it is shared by all adapters and holders; it is compared against maxSelectCount in
    * onCheckClick but never changed in this file.
@@ -85,12 +86,12 @@ public class SearchItemAdapter extends c {
   }
 
   @Override
-  protected void d(RecyclerView.ViewHolder holder, Object data) {
+  protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindHolder((SearchItemHolder) holder, (SearchItemEntity) data);
   }
 
   @Override
-  protected RecyclerView.ViewHolder e(LayoutInflater inflater, ViewGroup parent) {
+  protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
     return createHolder(inflater, parent);
   }
 
@@ -289,7 +290,7 @@ public class SearchItemAdapter extends c {
       if (tabType == 1
               || tabType == 3
               || tabType == 2) {
-        listener.onItemAction(item, x());
+        listener.onItemAction(item, getAdapterPosition());
       }
     }
 
@@ -318,7 +319,7 @@ public class SearchItemAdapter extends c {
       }
       // Tab 1 items that are not batch-out also start the item action when their box is clicked.
       if (tabType == 1 && !item.isBatchOut()) {
-        listener.onItemAction(item, x());
+        listener.onItemAction(item, getAdapterPosition());
       }
     }
 

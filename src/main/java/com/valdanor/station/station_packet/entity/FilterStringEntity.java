@@ -17,7 +17,14 @@ public class FilterStringEntity {
     private String desc;
 
     @SerializedName("button_type")
-    private int buttonType;
+    public int buttonType;
+
+    /** A date-range option's in-cabinet range (FilterDateHolder), epoch milliseconds. */
+    @SerializedName("in_cabinet_start_date")
+    public long in_cabinet_start_date;
+
+    @SerializedName("in_cabinet_end_date")
+    public long in_cabinet_end_date;
 
     @SerializedName("toast_text")
     public String toastText;

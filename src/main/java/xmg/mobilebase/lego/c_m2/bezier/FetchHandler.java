@@ -18,7 +18,7 @@ import xmg.mobilebase.lego.c_m2.JSFunction;
 import xmg.mobilebase.lego.c_m2.VMState;
 import xmg.mobilebase.lego.c_m2.VMTValue;
 import xmg.mobilebase.lego.c_m2.ValueConverter;
-import xmg.mobilebase.lego.fetch.FetchExecutor;
+import xmg.mobilebase.lego.ops.FetchOps;
 import xmg.mobilebase.lego.ops.JSFunctionCallback;
 
 /**
@@ -65,7 +65,7 @@ public class FetchHandler {
 
         // When this flag is on, the executor takes over and none of the dispatch path below runs.
         if (LegoAbFlags.isUseNewOpFunction7000()) {
-            FetchExecutor.fetch(legoContext, reqMsg, new JSFunctionCallback(successFunc), new JSFunctionCallback(failureFunc));
+            FetchOps.fetch(legoContext, reqMsg, new JSFunctionCallback(successFunc), new JSFunctionCallback(failureFunc));
             return VMTValue.undefined(state);
         }
         // Only one of the two script functions is called; the finally of each branch releases the
@@ -123,7 +123,7 @@ public class FetchHandler {
                                       long dataVersion, String pageId) {
         // An interceptor that returns true owns the request and must complete fetchCallback
         // itself.
-        if (LegoDependency.getHost().isFetchInterceptEnabled()) {
+        if (LegoDependency.getHost().isDebugEnabled()) {
             if (interceptor != null) {
                 if (interceptor.intercept(reqMsg, fetchCallback)) {
                     return;

@@ -30,12 +30,12 @@ import xmg.mobilebase.lego.c_m2.VMTValue;
  */
 public class MetricBridge {
     public static VMTValue setStringOption(VMState thiz, VMTValue[] arguments) {
-        LegoDependency.getHost().setStringOption(thiz.getContext(), arguments[0].asString());
+        LegoDependency.getHost().setTag(thiz.getContext(), arguments[0].asString());
         return VMTValue.undefined(thiz);
     }
 
     public static VMTValue setIntOption(VMState thiz, VMTValue[] arguments) {
-        LegoDependency.getHost().setIntOption(thiz.getContext(), arguments[0].asInt());
+        LegoDependency.getHost().onProgress(thiz.getContext(), arguments[0].asInt());
         return VMTValue.undefined(thiz);
     }
 

@@ -58,6 +58,11 @@ public interface ApmConfig {
         return false;
     }
 
+    /** Whether FinalizeWatcher runs its finalize callbacks on the apm worker thread rather than its own. */
+    default boolean isFinalizeAsync() {
+        return false;
+    }
+
     /** The host's page stack, oldest first, one map of page facts per page. */
     default List<Map<String, String>> getPageStack() {
         return Collections.emptyList();

@@ -158,7 +158,7 @@ public class FetchBridge {
         }
     }
 
-    private static void doFetch(final LegoContext legoContext,
+    public static void doFetch(final LegoContext legoContext,
                                 JSONObject obj,
                                 final FetchCallback handler,
                                 final long version,
@@ -186,7 +186,7 @@ public class FetchBridge {
             }
             // The cookie header is always added, overriding any lego-cookie the script set. The
             // exception here is swallowed.
-            headersJson.put("lego-cookie", LegoDependency.getHost().getCookie());
+            headersJson.put("lego-cookie", LegoDependency.getHost().getLegoCookie());
         } catch (Exception ignore) {
         }
         // -1 is the value used when no timeout is given.

@@ -324,8 +324,10 @@ public class ImageComponent extends BaseComponent {
                     ArrayList arrayList = new ArrayList();
                     Parser.Node result = this.legoContext.getScriptEngine().evaluateNodeWithList(styleState.setImage, arrayList);
                     // A recycled bitmap would throw when drawn, so such a result is skipped
-                    // instead of applied.
-                    if ((result.userData instanceof GlideDrawable) && !((GlideDrawable) result.userData).c().isRecycled()) {
+                    // instead of applied (glide 3.7: only a GlideBitmapDrawable holds one bitmap).
+                    if ((result.userData instanceof GlideDrawable)
+                            && !(result.userData instanceof com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable
+                            && ((com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable) result.userData).getBitmap().isRecycled())) {
                         this.imageLoaded = true;
                         // The tag holds a synthetic key, not src. A later target whose src differs
                         // from the tag drops its result.
@@ -778,6 +780,32 @@ public class ImageComponent extends BaseComponent {
             ImageComponent.this.callOnLoad(this.style);
         }
 
+        /**
+         * Runs callback when an autoplaying gif with a finite loop count (the style's, else the
+         * gif's own) has played all its loops: loops x the frames' delays after now. Static
+         * images and endless gifs never end.
+         */
+        private void postAnimationEnd(GlideDrawable drawable, Runnable callback) {
+            if (!(drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable)
+                    || (this.style.hasProp(156) && !this.style.autoPlay)) {
+                return;
+            }
+            com.bumptech.glide.gifdecoder.GifDecoder decoder =
+                    ((com.bumptech.glide.load.resource.gif.GifDrawable) drawable).getDecoder();
+            int loops = this.style.hasProp(275) ? this.style.loopCount : -1;
+            if (loops == 0) {
+                loops = decoder.getLoopCount();
+            }
+            if (loops <= 0) {
+                return;
+            }
+            long duration = 0;
+            for (int i = 0; i < decoder.getFrameCount(); i++) {
+                duration += decoder.getDelay(i);
+            }
+            this.imageView.postDelayed(callback, duration * loops);
+        }
+
         public void showResource(GlideDrawable gifDrawable, com.bumptech.glide.request.animation.GlideAnimation<? super GlideDrawable> animation) {
             String str;
             Object tag = this.imageView.getTag(2131362438);
@@ -794,8 +822,9 @@ public class ImageComponent extends BaseComponent {
             }
             if (this.style.hasProp(295) && this.style.onAnimationEnd != null) {
                 // The end callback is set before the drawable is applied, so a short gif cannot
-                // finish before the listener is attached.
-                gifDrawable.k(() -> callOnLoad());
+                // finish before the listener is attached. Glide 3.7's GifDrawable has no end
+                // listener, so it is posted for when the gif's loops are over.
+                postAnimationEnd(gifDrawable, () -> callOnLoad());
             }
             // Non-animated results are rounded when corners are set. Animated gifs are shown as
             // is, with loop count and autoplay applied.

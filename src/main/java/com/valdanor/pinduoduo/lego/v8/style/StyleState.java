@@ -553,7 +553,7 @@ public class StyleState {
     /** 346 */
     public int loadMoreColor;
 
-    // Fields read without a property id on the line.
+    // Further fields the components read; the writers fill those that have a property id.
     public boolean skipClickNotify;
     public String clickUrl;
     public String clickAction;

@@ -32,9 +32,9 @@ public class ArrayBuiltins {
         // base, instead of through getArg.
         int argCount = OpDispatcher.getArgCount(executionState);
         ScriptContext rs = executionState.runtimeState.current;
-        int base = rs.base;
-        int op = rs.argStart;
-        int curIp2 = rs.resultIndex;
+        int base = rs.savedDepth;
+        int op = rs.sp;
+        int curIp2 = rs.pc;
 
         JsValue[] slots = executionState.runtimeState.slots;
         int[] istack = executionState.indexStack;
@@ -121,7 +121,7 @@ public class ArrayBuiltins {
     }
 
     public static void returnSecondValue(ExpressionContext executionState) {
-        OpDispatcher.pushValue(executionState.extension.defaultOwner(), executionState);
+        OpDispatcher.pushValue(executionState.extension.getObjectPrototype(), executionState);
     }
 
     /**

@@ -37,7 +37,7 @@ public class ObjectBuiltins {
     public static void getIntrinsic(ExpressionContext ectx) {
         // Index 4 is a fixed position in the builtins table, so reordering that table changes what
         // this pushes.
-        OpDispatcher.pushValue(ectx.extension.builtins()[4], ectx);
+        OpDispatcher.pushValue(ectx.extension.getObjectPrototype(), ectx);
     }
 
     /**
@@ -164,7 +164,7 @@ public class ObjectBuiltins {
             // For script functions that have code, length is slotCount - 2. For example, slotCount
             // 5 reports length 3. Native functions, and templates without code, use their stored
             // "length", which defaults to 0.
-            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new JsValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new JsValue(((ScriptContext.FunctionTemplate)obj.payload).code.slotCount-2) : obj.getOwnValue("length",new JsValue(0L))), obj.getPropertyTable().lengthFlags));
+            results.putSlot("length", fromDataDescriptor(obj.isNativeFunction() ? obj.getOwnValue("length",new JsValue(0L)) : (((ScriptContext.FunctionTemplate)obj.payload).code != null ? new JsValue(((ScriptContext.FunctionTemplate)obj.payload).code.paramCount-2) : obj.getOwnValue("length",new JsValue(0L))), obj.getPropertyTable().lengthFlags));
             // Only native functions report their real name. Script functions get a fixed
             // placeholder string with attrs 3.
             results.putSlot("name", fromDataDescriptor(new JsValue(obj.isNativeFunction() ? obj.getFunctionName() : "上层函数,未知name"), 3));
@@ -524,7 +524,7 @@ public class ObjectBuiltins {
         // With two or more arguments, the second is used only when receiverFirst is set. Otherwise
         // arg stays undefined and yields an empty object.
         if(nArgs>=2){
-            if(ectx.runtimeState.parent.receiverFirst) arg = OpDispatcher.getArg(1, ectx);
+            if(ectx.runtimeState.current.strict) arg = OpDispatcher.getArg(1, ectx);
         }
         if(nArgs==1){
             arg = OpDispatcher.getArg(0, ectx);

@@ -29,11 +29,11 @@ public class AioIdentityCheckUtils {
 
             // Both notify helpers pass null, so the callback learns only that the request
             // finished, not how it ended.
-            private static void notifyError(ResultCallback callback) {
+            private void notifyError(ResultCallback callback) {
                 callback.accept(null);
             }
 
-            private static void notifySuccess(ResultCallback callback2) {
+            private void notifySuccess(ResultCallback callback2) {
                 callback2.accept(null);
             }
 

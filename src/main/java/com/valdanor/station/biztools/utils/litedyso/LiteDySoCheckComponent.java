@@ -148,7 +148,7 @@ public class LiteDySoCheckComponent implements SoCheckCallback {
         // This is marked as shown only when the dialog really displays, because the report depends
         // on it.
         soDialogShown = true;
-        soDialog.show(activity.getHostFragmentManager(), soVariant.getValue());
+        soDialog.show(activity.getSupportFragmentManager(), soVariant.getValue());
     }
 
     private void checkAndLoadSo(final DynamicSOTask.SoReadyListener listener) {

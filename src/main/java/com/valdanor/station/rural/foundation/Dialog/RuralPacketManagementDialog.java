@@ -223,7 +223,7 @@ public class RuralPacketManagementDialog extends StationBaseDialog implements Ma
         }
         super.onDestroyView();
         if (signerMode) {
-            StationPrefs.setLastSigner(selectedSigner);
+            StationPrefs.setLastSinger(selectedSigner);
         }
     }
 
@@ -314,7 +314,7 @@ public class RuralPacketManagementDialog extends StationBaseDialog implements Ma
         // selectedSigner must be loaded before refreshItems, so the reorder can find the saved
         // signer.
         if (signerMode) {
-            selectedSigner = StationPrefs.getLastSigner();
+            selectedSigner = StationPrefs.getLastSinger();
         }
         refreshItems();
         if (signerMode) {

@@ -190,6 +190,6 @@ public class FilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
   }
 
   public static interface OnFilterSelectListener {
-    default void onFilterSelected(RuralFilterStringEntity entity) {}
+    void onFilterSelected(RuralFilterStringEntity entity);
   }
 }

@@ -14,6 +14,8 @@ public class RuralFilterStringEntity extends FilterStringEntity {
 
   @SerializedName("default_selected")
   private boolean defaultSelected;
+  @SerializedName("remind")
+  private String remind;
 
   public String getCode() {
     return code;
@@ -25,5 +27,11 @@ public class RuralFilterStringEntity extends FilterStringEntity {
 
   public boolean getDefaultSelected() {
     return defaultSelected;
+  }
+  public String getRemind() {
+    return remind;
+  }
+  public void setRemind(String remind) {
+    this.remind = remind;
   }
 }

@@ -46,7 +46,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class PackageDetailCardHolder extends BaseViewHolder {
+public class PackageDetailCardHolder extends BaseViewHolder<Object> {
 
     private TextView phoneText;
     private ImageView phoneToggle;
@@ -89,7 +89,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
     // 标签按钮的点击回调转给外部 callback
     private final ResultCallback labelListener = new ResultCallback() {
         @Override
-        public void onLabelClick(int buttonType, String... args) {
+        public void onResult(int buttonType, String... args) {
             if (callback != null && packageData != null) {
                 String extra = args != null && args.length > 0 ? args[0] : "";
                 callback.onLabelClick(packageData.siteOrderSn, buttonType, extra);
@@ -97,7 +97,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
         }
 
         @Override
-        public void onLabelsChanged(List<String> ids) {
+        public void onSelected(List<String> ids) {
             if (callback != null && ids != null) {
                 callback.onLabelsChanged(ids);
             }
@@ -134,7 +134,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
         remarkText = getCachedView(R.id.tv_remark_des);
         receiverNameText = getCachedView(R.id.tv_name);
         addressText = getCachedView(R.id.tv_address_content);
-        labelLayout = getView(R.id.tv_labels);
+        labelLayout = getCachedView(R.id.tv_labels);
         selectIcon = getCachedView(R.id.iv_select);
         topArea = getCachedView(R.id.layout_address);
         selectArea = getCachedView(R.id.cl_select);
@@ -358,7 +358,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
     private void toggleSelect(DeliveryOrder packageData, View view) {
         if (ClickThrottle.isThrottled()) return;
 
-        if (packageData.expanded) {
+        if (packageData.isOpen) {
             if (callback != null) {
                 boolean selected = !packageData.isSelected();
                 // Only selecting is capped; deselecting is always allowed even when the count is
@@ -500,7 +500,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
         };
 
 
-        if (deliveryOrder.expanded) {
+        if (deliveryOrder.isOpen) {
             NullSafeOps.safeSetVisibility(selectRow, View.VISIBLE);
             labelLayout.setVisibility(View.GONE);
 
@@ -542,7 +542,7 @@ public class PackageDetailCardHolder extends BaseViewHolder {
         // Buttons get the card width minus 10dp padding on each side, 20dp in total.
         labelLayout.fillLabels(deliveryOrder.buttonList, new SelectedLabels(deliveryOrder), pageButton, maxWidth - ScreenUtil.dip2px(10 * 2));
         NullSafeOps.safeSetText(receiverNameText, packageData.trackingNumber);
-        NullSafeOps.safeSetText(addressText, packageData.address);
+        NullSafeOps.safeSetText(addressText, packageData.detailAddress);
         if (TextUtils.isEmpty(packageData.pickCode)) {
             pickupCodeText.setVisibility(packageData.showNoPickCode ? View.VISIBLE : View.GONE);
             NullSafeOps.safeSetText(pickupCodeText, "无取件码");

@@ -212,7 +212,7 @@ public class RuralBaseUtils {
         try {
             if (PhoneUtil.isPhone()) {
                 Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone));
-                IntentSender.startActivity(context, intent);
+                IntentSender.startActivitySafe(context, intent);
             } else {
                 ToastUtil.showInActivity((Activity) context, "请使用手机版app拨打电话");
             }
@@ -286,8 +286,8 @@ public class RuralBaseUtils {
                 // explicitly off. When result or its items are missing, the count reported is 0.
                 if (AbTest.isTrue("ab_monitor_add_5090", true)) {
                     long packageNums = 0;
-                    if (interceptEntity.result != null && interceptEntity.result.items != null) {
-                        packageNums = NullSafeOps.safeListSize(interceptEntity.result.items);
+                    if (interceptEntity.result != null && interceptEntity.result.interceptList != null) {
+                        packageNums = NullSafeOps.safeListSize(interceptEntity.result.interceptList);
                     }
                     BatchPopReporter.reportRuralPackSign(params, interceptEntity, packageNums);
                 }
@@ -330,7 +330,7 @@ public class RuralBaseUtils {
                                                 // and the server returned C and A, the new list is
                                                 // [C, A]. Returned items with no match in the
                                                 // request are dropped.
-                                                for (InterceptEntity.InterceptItem item : interceptEntity.result.items) {
+                                                for (InterceptEntity.InterceptItem item : interceptEntity.result.interceptList) {
                                                     if (packageManageItemList != null) {
                                                         for (int i = 0; i < packageManageItemList.size(); i++) {
                                                             Object obj = packageManageItemList.get(i);

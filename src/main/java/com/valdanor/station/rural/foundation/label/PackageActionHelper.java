@@ -49,7 +49,7 @@ public class PackageActionHelper {
                 "确认", "取消");
         dialog.setListener(() -> requestReInCabinet(trackingId, cb));
         // Assumes context is a FragmentActivity; any other context fails this cast.
-        dialog.show(((FragmentActivity) context).u(), "ReInCabinetDialog");
+        dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "ReInCabinetDialog");
     }
 
     private static boolean requestReInCabinet(String trackingId, ResultCallback cb) {

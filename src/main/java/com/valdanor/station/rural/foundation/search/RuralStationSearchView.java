@@ -134,7 +134,7 @@ public class RuralStationSearchView extends FrameLayout implements TextWatcher {
      */
     private void onScanClick(View view) {
         // The context must be a FragmentActivity, otherwise this cast throws.
-        RuralBaseUtils.startScan((FragmentActivity) getContext(),scanScene);
+        RuralBaseUtils.openScanPage((FragmentActivity) getContext(),scanScene);
     }
 
     private void onSearchClick(View view) {

@@ -162,13 +162,13 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                             .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                             .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                                 @Override
-                                public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target,
+                                public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target,
                                                             boolean isFirstResource, boolean isFromCache) {
                                     onIconLoaded(pos);
                                 }
 
                                 @Override
-                                public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                                public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                                     PLog.e("EntranceAdapter", "GlideUtils onException");
                                 }
                             })
@@ -203,9 +203,9 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                     // Longer text such as "12" or "99+" wraps its content into a pill.
                     redPointLp.width = value.length() == 1 ? ScreenUtil.dip2px(18) : ViewGroup.LayoutParams.WRAP_CONTENT;
                     redPointLp.height = ScreenUtil.dip2px(18);
-                    redPointLp.d = -1;
-                    redPointLp.e = R.id.image_menu_icon;
-                    redPointLp.g = R.id.image_menu_icon;
+                    redPointLp.leftToLeft = -1;
+                    redPointLp.leftToRight = R.id.image_menu_icon;
+                    redPointLp.rightToRight = R.id.image_menu_icon;
                     // This margin is a raw pixel value of 22, while the text-badge branch below
                     // converts 22dp to pixels.
                     redPointLp.leftMargin = 22;
@@ -217,7 +217,7 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                     redPoint2.setGravity(Gravity.CENTER);
                     redPoint2.setPadding(ScreenUtil.dip2px(5), ScreenUtil.dip2px(1), ScreenUtil.dip2px(5), ScreenUtil.dip2px(1));
                     ConstraintLayout.LayoutParams redPointLp = (ConstraintLayout.LayoutParams) redPoint2.getLayoutParams();
-                    redPointLp.e = R.id.image_menu_icon;
+                    redPointLp.leftToRight = R.id.image_menu_icon;
                     redPointLp.height = ScreenUtil.dip2px(18);
                     redPointLp.leftMargin = ScreenUtil.dip2px(22);
                     redPoint2.setLayoutParams(redPointLp);
@@ -371,7 +371,7 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                         .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                         .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                             @Override
-                            public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target,
+                            public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target,
                                                         boolean isFirstResource, boolean isFromCache) {
                                 Logger.i("EntranceAdapter", "home first icon ready");
                                 AppStartMonitor.getInstance().recordPointNow("home_glide_icon_preload_end");
@@ -397,7 +397,7 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                             }
 
                             @Override
-                            public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                            public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                                 Logger.e("EntranceAdapter", "GlideUtils onException");
                             }
                         })
@@ -437,13 +437,13 @@ public class EntranceAdapter extends RecyclerView.Adapter {
                     .imageCDNParams(GlideUtils.ImageScreenSize.QUARTER_SCREEN)
                     .loadMonitorListener(new GlideUtils.LoadMonitorListener() {
                         @Override
-                        public void onResourceReady(ImageLoadRecord record, Object model, Object resource, Target target,
+                        public void onLoadSuccess(ImageLoadRecord record, Object resource, Object model, Target target,
                                                     boolean isFirstResource, boolean isFromCache) {
                             PLog.i("EntranceAdapter", "GlideUtils onResourceReady");
                         }
 
                         @Override
-                        public void onException(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
+                        public void onLoadFailed(ImageLoadRecord record, Exception e, Object model, Target target, boolean isFirstResource) {
                             PLog.e("EntranceAdapter", "GlideUtils onException");
                         }
                     })

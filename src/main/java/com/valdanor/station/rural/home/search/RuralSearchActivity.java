@@ -52,9 +52,9 @@ import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.LightTipEntity;
 import com.valdanor.station.entity.common.SuccessToast;
-import com.valdanor.station.kit.functional.EventTracker;
-import com.valdanor.station.kit.functional.OptionalUtil;
-import com.valdanor.station.kit.functional.ResultCallback;
+import com.valdanor.station.functional.EventTracker;
+import com.valdanor.pinduoduo.support.SafeValue;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.printer.dialog.OnPrinterSelectedListener;
 import com.valdanor.station.printer.dialog.PrinterListDialog;
@@ -66,7 +66,6 @@ import com.valdanor.station.rural.foundation.PackageDetailListener;
 import com.valdanor.station.rural.foundation.SiteOrderQuery;
 import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
-import com.valdanor.station.rural.foundation.label.LabelResultListener;
 import com.valdanor.station.rural.foundation.label.PageButton.RuralPageButtonHandler;
 import com.valdanor.station.rural.foundation.label.model.SelectedLabels;
 import com.valdanor.station.rural.foundation.search.RuralStationSearchFilterView;
@@ -247,7 +246,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                 @Override
                 public void onClick(View v) {
                     searchHistoryAdapter.setItems(null);
-                    searchHistoryAdapter.notifyDataChanged();
+                    searchHistoryAdapter.notifyDataSetChanged();
                     StationPrefs.getPrefs().remove(searchHistoryKey);
 
                     HashMap<String, String> viewTrackInfoMap = new HashMap<>();
@@ -549,11 +548,11 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
                         // enabled and a non-empty item list. Every other case falls back to the
                         // toast.
                         if (result.result != null && batchPrintEnabled && isLightOn) {
-                            if (result.result.items == null || NullSafeOps.safeListSize(result.result.items) <= 0) {
+                            if (result.result.textList == null || NullSafeOps.safeListSize(result.result.textList) <= 0) {
                                 showResultToast(result);
                             } else {
                                 LightFlashDialog dialog = new LightFlashDialog();
-                                dialog.setItems(result.result.items);
+                                dialog.setItems(result.result.textList);
                                 dialog.show(getSupportFragmentManager(), "LightFlashDialog");
                             }
                         } else {
@@ -640,7 +639,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
             NullSafeOps.setVisibility(historyView, View.GONE);
             if (!TextUtils.isEmpty(key) && !isHistoryOnly) {
                 searchHistoryAdapter.addRecord(key, searchType);
-                searchHistoryAdapter.notifyDataChanged();
+                searchHistoryAdapter.notifyDataSetChanged();
                 StationPrefs.getPrefs().putString(searchHistoryKey, JSONFormatUtils.toJson(searchHistoryAdapter.getItems()));
             }
         }
@@ -985,7 +984,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
 
     @Override
     public void getResult(ScanResult2 result) {
-        String waybillCode = OptionalUtil.Optional.of(result)
+        String waybillCode = SafeValue.of(result)
                 .map(r -> r.ocrResult)
                 .map(ocr -> ocr.waybillCode)
                 .orElse("");
@@ -1156,7 +1155,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
         }
     }
 
-    private LabelResultListener labelListener = new LabelResultListener() {
+    private com.valdanor.station.rural.foundation.label.ResultCallback labelListener = new com.valdanor.station.rural.foundation.label.ResultCallback() {
         @Override
         public void onResult(int code, String... content) {
             // Any result other than 1 reruns the current search.
@@ -1192,7 +1191,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
         Logger.i(TAG, "show print dialog");
         if (printerDialog == null) {
             printerDialog = new PrinterListDialog();
-            printerDialog.setOnPrinterSelectedListener(this);
+            printerDialog.setPrinterSelectedListener(this);
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (fragmentManager != null) {
@@ -1203,7 +1202,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
     private void doPrint(List<String> siteOrderSnList, String printerName) {
         Logger.i(TAG, "start print");
         if (siteOrderSnList != null && NullSafeOps.safeListSize(siteOrderSnList) != 0) {
-            RuralBaseUtils.printSiteOrders(siteOrderSnList, printerName, null);
+            RuralBaseUtils.printPackageCodes(siteOrderSnList, printerName, null);
         }
     }
 

@@ -33,22 +33,22 @@ public class SearchPresenter {
     }
 
     /**
-     * Fetches filter conditions into the static RuralBaseUtils.filterList, shared by every user of
+     * Fetches filter conditions into the static RuralBaseUtils.constantDicts, shared by every user of
      * that list.
      */
     public void fetchConstantData() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
 
         JsonCallback callback = new JsonCallback<RuralFilterEntity>() {
             private void handleConstants(int errorCode, RuralFilterEntity body) {
                 Logger.i("SearchActivityPresenter", "fetchConstantData onResponse code == " + errorCode);
                 // A null or empty filter list leaves the previous list as is, so one bad reply
                 // does not wipe loaded filters.
-                if (body == null || body.result == null || body.result.filterList == null || NullSafeOps.safeListSize(body.result.filterList) <= 0) {
+                if (body == null || body.result == null || body.result.constantDicts == null || NullSafeOps.safeListSize(body.result.constantDicts) <= 0) {
                     Logger.i("SearchActivityPresenter", "fetchConstantData error " + errorCode);
                 } else {
-                    RuralBaseUtils.filterList.clear();
-                    RuralBaseUtils.filterList.addAll(body.result.filterList);
+                    RuralBaseUtils.constantDicts.clear();
+                    RuralBaseUtils.constantDicts.addAll(body.result.constantDicts);
                 }
             }
 

@@ -104,10 +104,10 @@ public class AbnormalPackageViewHolder extends BaseViewHolder {
         // Forced visible on every bind, so a recycled row that was hidden elsewhere reappears.
         NullSafeOps.safeSetVisibility(itemView, View.VISIBLE);
 
-        NullSafeOps.safeSetText(itemTitle, entity.itemTitle);
-        NullSafeOps.safeSetText(itemSubtitle, entity.itemSubtitle);
+        NullSafeOps.safeSetText(itemTitle, entity.shippingName);
+        NullSafeOps.safeSetText(itemSubtitle, entity.trackingNumber);
 
-        GlideUtils.with(itemView.getContext()).load(entity.itemImage).into(itemImage);
+        GlideUtils.with(itemView.getContext()).load(entity.shippingIcon).into(itemImage);
         // A new listener is set on each bind, replacing the old one. It captures this bind's
         // entity for the phone action.
         phoneButton.setOnClickListener(new View.OnClickListener() {
@@ -117,9 +117,9 @@ public class AbnormalPackageViewHolder extends BaseViewHolder {
             }
         });
         // Without a phone number the call button is hidden, and the text falls back to "--".
-        NullSafeOps.safeSetVisibility(phoneButton, TextUtils.isEmpty(entity.receiverPhone) ? View.GONE : View.VISIBLE);
+        NullSafeOps.safeSetVisibility(phoneButton, TextUtils.isEmpty(entity.receiverMobile) ? View.GONE : View.VISIBLE);
         NullSafeOps.safeSetText(receiverName, "收件人：" + (TextUtils.isEmpty(entity.receiverName) ? "--" : entity.receiverName));
-        NullSafeOps.safeSetText(receiverPhone, TextUtils.isEmpty(entity.receiverPhone) ? "--" : entity.receiverPhone);
+        NullSafeOps.safeSetText(receiverPhone, TextUtils.isEmpty(entity.receiverMobile) ? "--" : entity.receiverMobile);
 
         // A missing type or time shows the label with nothing after it. A missing failure reason
         // shows "--" instead.

@@ -288,10 +288,10 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
             public void onSuccess(int statusCode, AbnormalPackageResponse response) {
                 super.onSuccess(statusCode, response);
                 // response is read without a null check.
-                if (response.success && response.result != null && response.result.items != null) {
+                if (response.success && response.result != null && response.result.logs != null) {
                     // An empty first page shows the empty view; an empty later page falls through
                     // and turns load-more off.
-                    if (clean && NullSafeOps.safeListSize(response.result.items) == 0) {
+                    if (clean && NullSafeOps.safeListSize(response.result.logs) == 0) {
                         //更新tab采、代数量
                         ((ResultCallback) context).accept(new int[]{pushStatus == 30 ? 0 : 1, response.result.total});
                         NullSafeOps.safeSetVisibility(emptyView, View.VISIBLE);
@@ -302,8 +302,8 @@ public class AbnormalViewComponent implements SwipeRefreshLayout.OnRefreshListen
                     recyclerView.setVisibility(View.VISIBLE);
                     // Exactly 50 items means more may exist; a final page of exactly 50 costs one
                     // extra request returning zero items.
-                    boolean hasMore = NullSafeOps.safeListSize(response.result.items) == 50;
-                    List<AbnormalPackageItem> packageList = response.result.items;
+                    boolean hasMore = NullSafeOps.safeListSize(response.result.logs) == 50;
+                    List<AbnormalPackageItem> packageList = response.result.logs;
                     if(NullSafeOps.safeListSize(packageList)>0)
                         packages.addAll(packageList);
 

@@ -180,4 +180,10 @@ public class DeliveryOrder {
 
     public transient boolean isOpen = false;
 
+    /**
+     * Set on every card of a search by a four-digit pickup-code suffix; the card then marks the
+     * last four digits of the mobile.
+     */
+    public transient boolean loading = false;
+
 }

@@ -14,7 +14,7 @@ import com.valdanor.pinduoduo.util.ColorUtil;
 import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.packetDetail.identity.PlaySessionConfigLoader;
+import com.valdanor.station.biztools.packetDetail.identity.AioIdentityCheckUtils;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.ResultCallback;
@@ -171,7 +171,7 @@ public class OperateLogViewHolder extends BaseViewHolder {
             if (!TextUtils.isEmpty(log.out_mobile_text)) {
                 mobileText.setVisibility(View.VISIBLE);
                 NullSafeOps.safeSetText(mobileText,log.out_mobile_text);
-                // The click opens identity info for this entry through PlaySessionConfigLoader,
+                // The click opens identity info for this entry through AioIdentityCheckUtils,
                 // keyed by unique_id, site order and action type. It casts context to
                 // FragmentActivity, so the row must be inflated from one.
                 mobileText.setOnClickListener(v -> {
@@ -179,7 +179,7 @@ public class OperateLogViewHolder extends BaseViewHolder {
                     NullSafeOps.safeHashMapPut(paramsMap,"unique_id",log.unique_id);
                     NullSafeOps.safeHashMapPut(paramsMap,"site_order_sn",log.siteOrderSn);
                     NullSafeOps.safeHashMapPut(paramsMap,"action_type",log.actionType);
-                    PlaySessionConfigLoader.openIdentityInfo("","",log, 2,paramsMap,"/logistics/codelivery/package/identity/info", (FragmentActivity) context,null);
+                    AioIdentityCheckUtils.requestAndShowMobileRecord("","",log, 2,paramsMap,"/logistics/codelivery/package/identity/info", (FragmentActivity) context,null);
 
                 });
             }
@@ -227,7 +227,7 @@ public class OperateLogViewHolder extends BaseViewHolder {
                             if (actionListener != null) {
                                 actionListener.onAction(log.actionType, imageId1, log.siteOrderSn);
                             }
-                            PhotoUtils.openPhotoChooser(activity, callback);
+                            PhotoUtils.showChooserSimple(activity, callback);
                             // 照片入口点击埋点
                             HashMap<String, String> tags = new HashMap<>();
                             NullSafeOps.safeMapPut(tags, "opera_type", log.actionType);

@@ -34,7 +34,6 @@ import com.valdanor.station.printer.dialog.PrinterListDialog;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
-import com.valdanor.station.rural.foundation.label.LabelActionListener;
 import com.valdanor.station.rural.foundation.label.LabelViewBuilder;
 import com.valdanor.station.rural.foundation.label.PageButton.RuralPageButtonHandler;
 import com.valdanor.station.rural.foundation.label.PageButton.RuralPageButtonLayout;
@@ -61,7 +60,7 @@ import org.json.JSONObject;
  * Detail page for one package, keyed by the "site_order_sn" extra; "pure_search_scene" picks which
  * detail endpoint is called and which order object on the result is shown.
  */
-public class RuralPacketDetailActivity extends BaseStationActivity implements View.OnClickListener, OnPrinterSelectedListener, OperateLogPager.PageInterface {
+public class RuralPacketDetailActivity extends BaseStationActivity implements View.OnClickListener, OnPrinterSelectedListener, OperateLogPager.OperateCallback {
 
     private static final String TAG = "RuralPacketDetailActivity";
     private TextView titleText, subText;
@@ -109,7 +108,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
     private RuralPageButtonHandler pageButtonAdapter = new RuralPageButtonHandler(this);
     private PrinterListDialog printerDialog;
 
-    private LabelActionListener pageButtonListener = new LabelActionListener() {
+    private com.valdanor.station.rural.foundation.label.ResultCallback pageButtonListener = new com.valdanor.station.rural.foundation.label.ResultCallback() {
         // Result 1 defers the refresh to onResume, presumably while another screen is on top. Any
         // other result refreshes at once.
         @Override
@@ -522,7 +521,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         if (printLabels == null || NullSafeOps.safeListSize(printLabels) == 0) {
             return;
         }
-        RuralBaseUtils.printLabels(printLabels, printerName, null);
+        RuralBaseUtils.printPackageCodes(printLabels, printerName, null);
     }
 
     private void onPrintLabelsClick(List<String> printLabels) {
@@ -545,9 +544,9 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         Logger.i(TAG, "show print dialog");
         if (printerDialog == null) {
             printerDialog = new PrinterListDialog();
-            printerDialog.setOnPrinterSelectedListener(this);
+            printerDialog.setPrinterSelectedListener(this);
         }
-        android.support.v4.app.FragmentManager fragmentManager = u();
+        android.support.v4.app.FragmentManager fragmentManager = getSupportFragmentManager();
         // The dialog is shown only when a fragment manager is available.
         if (fragmentManager != null) {
             Logger.i(TAG, "printerListDialog.show");
@@ -570,7 +569,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
     }
 
     private void dialPhone(RuralSensitiveDataResponse.SensitiveData data) {
-        RuralBaseUtils.callPhone(this, data.mobile);
+        RuralBaseUtils.dialPhone(this, data.mobile);
     }
 
     private void onBackClick(View view) {
@@ -626,9 +625,9 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
         pager.setAdapter(pagerAdapter);
         trackTab.setOnClickListener(view -> onTrackTabClick(view));
         infoTab.setOnClickListener(view -> onInfoTabClick(view));
-        pager.j(new ViewPager.h() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Page 0 is the track tab. Moving to any other page reloads the express trace,
                 // while tapping the track tab itself does not.
                 if (position == 0) {
@@ -643,31 +642,31 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
 
     @Override
     public void initViews() {
-        titleText = this.findViewById(2131363846);
-        this.exceptionText = this.findViewById(2131363540);
-        this.phoneText = this.findViewById(2131363891);
-        this.phoneSubText = this.findViewById(2131363892);
-        this.phoneIcon = this.findViewById(2131362453);
-        this.phoneIconAlt = this.findViewById(2131362454);
-        this.hintText = this.findViewById(2131361858);
-        this.subTipText = this.findViewById(2131363682);
-        this.subText = this.findViewById(2131363467);
-        this.titleLabel = this.findViewById(2131363875);
-        this.backContainer = this.findViewById(2131362718);
-        this.labelContainer = this.findViewById(2131362681);
-        this.labelLayout = this.findViewById(2131362641);
-        this.buttonLayout = this.findViewById(2131362642);
-        this.buttonsContainer = this.findViewById(2131362650);
-        this.trackTab = this.findViewById(2131363362);
-        this.infoTab = this.findViewById(2131363356);
-        this.pager = this.findViewById(2131364114);
-        this.remarkText = this.findViewById(2131363775);
-        this.addressText = this.findViewById(2131363715);
-        this.detailText = this.findViewById(2131363517);
-        this.lightContainer = this.findViewById(2131362752);
-        this.lightContentText = this.findViewById(2131363627);
-        this.callIcon = this.findViewById(2131362409);
-        this.callContainer = this.findViewById(2131362705);
+        titleText = this.findViewById(R.id.tv_detail_title);
+        this.exceptionText = this.findViewById(R.id.tv_detail_exception);
+        this.phoneText = this.findViewById(R.id.tv_detail_phone);
+        this.phoneSubText = this.findViewById(R.id.tv_detail_phone_sub);
+        this.phoneIcon = this.findViewById(R.id.iv_detail_phone);
+        this.phoneIconAlt = this.findViewById(R.id.iv_detail_phone_alt);
+        this.hintText = this.findViewById(R.id.tv_detail_hint);
+        this.subTipText = this.findViewById(R.id.tv_detail_sub_tip);
+        this.subText = this.findViewById(R.id.tv_detail_sub);
+        this.titleLabel = this.findViewById(R.id.tv_detail_title_label);
+        this.backContainer = this.findViewById(R.id.ll_detail_back);
+        this.labelContainer = this.findViewById(R.id.tc_detail_labels);
+        this.labelLayout = this.findViewById(R.id.ll_detail_label_layout);
+        this.buttonLayout = this.findViewById(R.id.ll_detail_buttons);
+        this.buttonsContainer = this.findViewById(R.id.fl_detail_buttons_container);
+        this.trackTab = this.findViewById(R.id.tab_detail_track);
+        this.infoTab = this.findViewById(R.id.tab_detail_info);
+        this.pager = this.findViewById(R.id.vp_detail_pager);
+        this.remarkText = this.findViewById(R.id.tv_detail_remark);
+        this.addressText = this.findViewById(R.id.tv_detail_address);
+        this.detailText = this.findViewById(R.id.tv_detail_text);
+        this.lightContainer = this.findViewById(R.id.ll_detail_light);
+        this.lightContentText = this.findViewById(R.id.tv_detail_light_content);
+        this.callIcon = this.findViewById(R.id.iv_detail_call);
+        this.callContainer = this.findViewById(R.id.ll_detail_call);
         this.setupViews();
     }
 
@@ -797,7 +796,7 @@ public class RuralPacketDetailActivity extends BaseStationActivity implements Vi
                 NullSafeOps.safeSetText(titleText, order.deliveryOrderStatusDesc);
             }
             NullSafeOps.safeSetText(exceptionText, order.gmtModified);
-            if (!order.showPhoneToggle) {
+            if (!order.allowCompleteMobile) {
                 NullSafeOps.safeSetImageVisibility(phoneIcon, View.GONE);
                 NullSafeOps.safeSetImageVisibility(phoneIconAlt, View.GONE);
             }

@@ -12,7 +12,7 @@ import com.valdanor.station.uikit.widgets.BaseViewHolder;
  * One timeline row. The first entry uses the highlight icon and colour; the last one has no
  * connector below it.
  */
-public class TrackInfoViewHolder extends BaseViewHolder {
+public class TrackInfoViewHolder extends BaseViewHolder<Object> {
 
     private TextView timeText;
     private TextView descText;
@@ -26,7 +26,7 @@ public class TrackInfoViewHolder extends BaseViewHolder {
         descText = getCachedView(R.id.trace_desc);
         leftIcon = getCachedView(R.id.trace_alpha_line);
         // Unlike its siblings, this view is not fetched through the cache.
-        rightIcon = getView(R.id.trace_alpha_node);
+        rightIcon = getCachedView(R.id.trace_alpha_node);
         statusText = getCachedView(R.id.trace_status);
     }
 

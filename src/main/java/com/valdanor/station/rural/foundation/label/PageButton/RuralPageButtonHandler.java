@@ -118,7 +118,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     private void turnOffLight(DeliveryOrder orderEntity) {
         // The local light state is cleared before the server call, so it stays cleared even if the
         // turn-off request fails.
-        lightHelper.clearLight(orderEntity.siteOrderSn);
+        lightHelper.stopCountDown(orderEntity.siteOrderSn);
         Map<String, Object> map = new HashMap<>();
         List<String> siteOrderIdList = new ArrayList<>();
         siteOrderIdList.add(orderEntity.siteOrderSn);
@@ -370,7 +370,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         }
         // This passes no MaskControl, unlike inCabinet, so this handler shows no mask while the
         // single-package submit runs.
-        RuralBaseUtils.submitPackageManage(requestParams, labelListener, null);
+        RuralBaseUtils.inCabinet(requestParams, labelListener, null);
     }
 
     /**
@@ -458,7 +458,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             e.printStackTrace();
         }
 
-        RuralBaseUtils.submitPackageManage(params, labelListener, this);
+        RuralBaseUtils.inCabinet(params, labelListener, this);
     }
 
     private void signPackages(final List<DeliveryOrder> orderList) {
@@ -480,9 +480,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         // dialog.
         if (isCabinetStatus(siteOrderStatus)) {
             SafeCalls.put(params, "site_order_status", SafeCalls.get(orderList, 0).siteOrderStatus);
-            RuralBaseUtils.submitSign(params, labelListener, null, this);
+            RuralBaseUtils.sign(params, labelListener, null, this);
         } else {
-            RuralBaseUtils.showSelectDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
+            RuralBaseUtils.showChooseDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(String value, RuralPacketManagementDialog signerDialog) {
                     SafeCalls.put(params, "signer_name", value);
@@ -493,16 +493,16 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     }
 
     private void confirmSign(Map<String, Object> params, final RuralPacketManagementDialog signerDialog) {
-        RuralBaseUtils.submitSign(params, labelListener, new RuralBaseUtils.UpdateCallback() {
+        RuralBaseUtils.sign(params, labelListener, new RuralBaseUtils.UpdateCallback() {
             @Override
-            public void onSuccess(boolean isFreezed) {
+            public void onFinished(boolean isFreezed) {
                 if (signerDialog != null) {
                     signerDialog.dismiss();
                 }
             }
 
             @Override
-            public void onFailure() {
+            public void onCancel() {
                 if (signerDialog != null) {
                     // When the sign fails, the dialog may be dismissed after the activity state is
                     // saved. Under the switch this uses dismissAllowingStateLoss, because a plain
@@ -522,7 +522,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
      * success, so the user can retry after a failure.
      */
     private void reportFailure(final List<DeliveryOrder> orderList) {
-        RuralBaseUtils.showSelectDialog("fail_reason_list", new RuralPacketManagementDialog.OnConfirmListener() {
+        RuralBaseUtils.showChooseDialog("fail_reason_list", new RuralPacketManagementDialog.OnConfirmListener() {
             @Override
             public void onConfirm(String value, final RuralPacketManagementDialog failDialog) {
                 HashMap<String, Object> params = new HashMap<>();
@@ -539,9 +539,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                     e.printStackTrace();
                 }
 
-                RuralBaseUtils.submitFailReason(params, labelListener, new RuralBaseUtils.UpdateCallback() {
+                RuralBaseUtils.fail(params, labelListener, new RuralBaseUtils.UpdateCallback() {
                     @Override
-                    public void onSuccess(boolean isFreezed) {
+                    public void onFinished(boolean isFreezed) {
                         if (failDialog != null) {
                             failDialog.dismiss();
                         }
@@ -571,7 +571,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             SafeCalls.put(params, "site_order_status", SafeCalls.get(orderList, 0).siteOrderStatus);
             confirmSignOnBehalf(params, null);
         } else {
-            RuralBaseUtils.showSelectDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
+            RuralBaseUtils.showChooseDialog("signer_list", new RuralPacketManagementDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm(String value, RuralPacketManagementDialog signerDialog) {
                     SafeCalls.put(params, "signer_name", value);
@@ -582,9 +582,9 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
     }
 
     private void confirmSignOnBehalf(Map<String, Object> params, final DialogFragment signerDialog) {
-        RuralBaseUtils.submitSignOnBehalf(params, labelListener, new RuralBaseUtils.UpdateCallback() {
+        RuralBaseUtils.signOnBehalf(params, labelListener, new RuralBaseUtils.UpdateCallback() {
             @Override
-            public void onSuccess(boolean isFreezed) {
+            public void onFinished(boolean isFreezed) {
                 if (signerDialog != null) {
                     signerDialog.dismiss();
                 }
@@ -628,7 +628,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                         }
 
                         RejectionListDialog rejectionListDialog = new RejectionListDialog();
-                        rejectionListDialog.setData(null, apiResponse.result.reasonList, new RejectionListDialog.OnReasonSelectedListener() {
+                        rejectionListDialog.setData(null, apiResponse.result.returnReasonList, new RejectionListDialog.OnReasonSelectedListener() {
                             @Override
                             public void onReasonSelected(String selectedReason) {
                                 submitReturn(orderList, selectedReason);
@@ -726,7 +726,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
             ToastHelper.showToast(activity, "您操作的太快了，请稍后重试");
             return;
         }
-        RuralBaseUtils.submitNotice(orderList, labelListener, activity, siteOrderStatus, this);
+        RuralBaseUtils.sendSms(orderList, labelListener, activity, siteOrderStatus, this);
     }
 
     /**
@@ -735,7 +735,7 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
      * button, and these may override tracking_number or site_order_sn.
      */
     private void lightFlash(DeliveryOrder orderEntity, Map<String, Object> params) {
-        if (lightHelper.isBound(orderEntity.siteOrderSn)) {
+        if (lightHelper.hasCountDown(orderEntity.siteOrderSn)) {
             turnOffLight(orderEntity);
             return;
         }
@@ -808,8 +808,8 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
                         // The light is bound locally only when the server sent a tip or a number
                         // above 0 and the manager is available. In every other case, the response
                         // is shown as a toast whose buttons can trigger a retry.
-                        if (apiResponse.result != null && (apiResponse.result.tip != null || apiResponse.result.number > 0) && lightHelper.isAvailable()) {
-                            lightHelper.bindLight(orderEntity.siteOrderSn, apiResponse.result.number, apiResponse.result.tip, activity.getSupportFragmentManager());
+                        if (apiResponse.result != null && (apiResponse.result.textList != null || apiResponse.result.lightTime > 0) && lightHelper.isEnabled()) {
+                            lightHelper.showFlash(orderEntity.siteOrderSn, apiResponse.result.lightTime, apiResponse.result.textList, activity.getSupportFragmentManager());
                             // A bind can happen even when success is false. The page is refreshed
                             // only when success is true.
                             if (apiResponse.success && labelListener != null) {
@@ -1091,6 +1091,6 @@ public class RuralPageButtonHandler implements MaskControl, TagClickListener {
         }
 
         // 只按第一个运单刷新灯条信息
-        lightHelper.refreshLabel(currentPackage.siteOrderSn, textView);
+        lightHelper.bindTextView(currentPackage.siteOrderSn, textView);
     }
 }

@@ -65,9 +65,9 @@ public class RuralPureSearchActivity extends BaseStationActivity implements OcrL
         callButton.setOnClickListener(v -> selectSecondTab(viewPager, v));
         // Page-change listener: index 0 and 1 swap the indicators; any other index leaves them
         // unchanged but still records the position and searches.
-        viewPager.j(new ViewPager.h() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int index) {
+            public void onPageSelected(int index) {
                 if (index == 0) {
                     NullSafeOps.safeSetVisibility(preIndicator, View.VISIBLE);
                     NullSafeOps.safeSetVisibility(callIndicator, View.INVISIBLE);

@@ -1,0 +1,19 @@
+package com.valdanor.pinduoduo.m2.value;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+import com.valdanor.pinduoduo.lego.v8.context.LegoContext;
+
+/**
+ * Stand-in for part of the m2 VM's op library (the handlers OpDispatcher dispatches to). The op
+ * library is not part of this project, and without the template compiler (FrameHelper stand-in)
+ * no bytecode ever reaches these ops: each handler throws UnsupportedOperationException.
+ */
+public final class OpHandlers1014 {
+
+    private OpHandlers1014() {
+    }
+
+    public static void handleOp1014(ExpressionContext ctx, LegoContext legoContext) {
+        throw new UnsupportedOperationException("m2 op 1014 not available");
+    }
+}

@@ -1,0 +1,18 @@
+package com.valdanor.pinduoduo.m2.value.ops;
+
+import com.valdanor.el.v8.core.ExpressionContext;
+
+/**
+ * Stand-in for part of the m2 VM's op library (the handlers OpDispatcher dispatches to). The op
+ * library is not part of this project, and without the template compiler (FrameHelper stand-in)
+ * no bytecode ever reaches these ops: each handler throws UnsupportedOperationException.
+ */
+public final class OpHandlers11 {
+
+    private OpHandlers11() {
+    }
+
+    public static void handleOp11(ExpressionContext ctx) {
+        throw new UnsupportedOperationException("m2 op 11 not available");
+    }
+}

@@ -1,0 +1,20 @@
+package xmg.mobilebase.lego.c_m2.bezier;
+
+import xmg.mobilebase.lego.c_m2.VMState;
+import xmg.mobilebase.lego.c_m2.VMTValue;
+
+/**
+ * Stand-in for cm2 VM ops that OpCaller binds to BezierAnimations members the project does not hold.
+ * The op library and the native VM (legonative) are not part of this project, so no script ever
+ * reaches these ops: each one throws UnsupportedOperationException. Named after the holder so a
+ * later session can match each op to its BezierAnimations method.
+ */
+public final class BezierAnimationsOps {
+
+    private BezierAnimationsOps() {
+    }
+
+    public static VMTValue animateLinear(VMState vm, VMTValue[] args) {
+        throw new UnsupportedOperationException("cm2 op 758 not available");
+    }
+}

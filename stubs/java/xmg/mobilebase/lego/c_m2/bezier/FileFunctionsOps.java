@@ -1,0 +1,28 @@
+package xmg.mobilebase.lego.c_m2.bezier;
+
+import xmg.mobilebase.lego.c_m2.VMState;
+import xmg.mobilebase.lego.c_m2.VMTValue;
+
+/**
+ * Stand-in for cm2 VM ops that OpCaller binds to FileFunctions members the project does not hold.
+ * The op library and the native VM (legonative) are not part of this project, so no script ever
+ * reaches these ops: each one throws UnsupportedOperationException. Named after the holder so a
+ * later session can match each op to its FileFunctions method.
+ */
+public final class FileFunctionsOps {
+
+    private FileFunctionsOps() {
+    }
+
+    public static VMTValue appendAssets(VMState vm, VMTValue[] args) {
+        throw new UnsupportedOperationException("cm2 op 666 not available");
+    }
+
+    public static VMTValue getFeatureListVersion(VMState vm, VMTValue[] args) {
+        throw new UnsupportedOperationException("cm2 op 669 not available");
+    }
+
+    public static VMTValue installAsync(VMState vm, VMTValue[] args) {
+        throw new UnsupportedOperationException("cm2 op 691 not available");
+    }
+}
