@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.android.common.util.d;
+import com.android.meco.base.utils.FileUtils;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -89,8 +89,8 @@ public class WebViewDataCompat {
       try {
         randomAccessFile = new RandomAccessFile(file, "rw");
         FileChannel channel = randomAccessFile.getChannel();
-        // tryLock returns null when the lock is held elsewhere. Only then is validity checked and
-        // executed set.
+        // tryLock returns null when the lock is held elsewhere. Only then is the lock file deleted
+        // (isFileValid answers whether that worked) and executed set.
         FileLock lock = channel.tryLock();
         boolean validFile = false;
         if (lock != null) {
@@ -127,7 +127,7 @@ public class WebViewDataCompat {
 
   private static boolean isFileValid(File file) {
     if (file != null && file.exists()) {
-      return d.n(file);
+      return FileUtils.deleteFile(file);
     }
 
     return false;

@@ -22,7 +22,8 @@ import javax.crypto.Cipher;
  * (PKCS#1 v1.5, Base64), the server decrypts it and compares it with the stored one. A sign-in
  * issues a token (table "sessions": token to {uid, mobile}); the account info endpoint answers
  * for the token in the AccessToken header, and signing out drops it. Changing the password takes
- * an SMS code (table "verify_codes"); the settings screen lists the rows of table "settings".
+ * an SMS code (table "verify_codes"); the settings screen lists the rows of table "settings"; a
+ * message's detail comes from table "messages" and marks it read.
  */
 final class HomeEndpoints {
 
@@ -218,6 +219,24 @@ final class HomeEndpoints {
             meta.addProperty("server_time", System.currentTimeMillis());
             meta.add("ext_data", new JsonObject());
             ex.json(200, meta);
+        });
+
+        // a message's detail (table "messages": id to {id, announcement, title, gmt_create,
+        // process_type, process_title, process_params, attachment_vos, read_status}): the message
+        // of that id and kind (announcement 1, else 0), marked read once it is fetched
+        s.route("POST", "/api/orion/basic/message/detail", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            JsonObject message = s.table("messages").get(String.valueOf(params.get("id")));
+            String announcement = params.get("announcement") == null ? "0" : params.get("announcement");
+            String kind = message == null || str(message, "announcement") == null ? "0" : str(message, "announcement");
+            if (message == null || !kind.equals(announcement)) {
+                ex.json(200, StationServer.fail(40004, "message not found"));
+                return;
+            }
+            synchronized (message) {
+                message.addProperty("read_status", 1);
+            }
+            ex.json(200, StationServer.ok(message));
         });
 
         // the reports sent after a sign-in: kept by the signed-in token

@@ -10,8 +10,8 @@ import java.util.UUID;
  * Inbound endpoints of the backend stand-in: scanning parcels in (stored in the "packages" table
  * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
- * four digits or pickup code), a parcel's detail, the inventory check of a waybill and moving a
- * parcel to another shelf.
+ * four digits or pickup code), a parcel's detail, the inventory check of a waybill, the parcels and
+ * shelves not counted yet, a shelf confirmed as checked, and moving a parcel to another shelf.
  */
 final class InboundEndpoints {
 
@@ -66,6 +66,64 @@ final class InboundEndpoints {
                 }
             }
             ex.json(200, StationServer.ok(r));
+        });
+        // inventory: the parcels in the station not counted yet, page by page, optionally on one shelf
+        s.route("POST", "/api/orion/op/inventory/package", ex -> {
+            Map<String, String> params = ex.params();
+            String shelf = params.get("shelf_number");
+            java.util.List<JsonObject> left = new java.util.ArrayList<>();
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && !counted(p) && (shelf == null || shelf.isEmpty() || shelf.equals(str(p, "shelf_number")))) {
+                    left.add(p);
+                }
+            }
+            left.sort((a, b) -> str(a, "waybill_code").compareTo(str(b, "waybill_code")));
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1")));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "20")));
+            JsonArray detail = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(left.size(), page * size); i++) {
+                JsonObject p = left.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (p) {
+                    for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
+                        item.addProperty(k, str(p, k));
+                    }
+                }
+                detail.add(item);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", left.size());
+            r.add("detail", detail);
+            ex.json(200, StationServer.ok(r));
+        });
+        // inventory: the shelves holding parcels not counted yet, with how many
+        s.route("POST", "/api/orion/op/inventory/shelf", ex -> {
+            Map<String, Integer> shelves = new java.util.TreeMap<>();
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && !counted(p)) {
+                    shelves.merge(str(p, "shelf_number"), 1, Integer::sum);
+                }
+            }
+            JsonArray result = new JsonArray();
+            for (Map.Entry<String, Integer> e : shelves.entrySet()) {
+                JsonObject shelf = new JsonObject();
+                shelf.addProperty("shelf_number", e.getKey());
+                shelf.addProperty("package_count", e.getValue());
+                result.add(shelf);
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+        // inventory: a shelf confirmed as checked counts all its parcels
+        s.route("POST", "/api/orion/op/inventory/shelf/check/ok", ex -> {
+            String shelf = ex.params().get("shelf_number");
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && shelf != null && shelf.equals(str(p, "shelf_number"))) {
+                    synchronized (p) {
+                        p.addProperty("counted", true);
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(true));
         });
         // parcel detail: what the station holds of one parcel, by its id
         s.route("POST", "/api/orion/op/package/info", ex -> {
@@ -153,6 +211,10 @@ final class InboundEndpoints {
     private static boolean inStation(JsonObject p) {
         String status = str(p, "status");
         return "in".equals(status) || "communicate".equals(status);
+    }
+
+    private static boolean counted(JsonObject p) {
+        return p.has("counted") && p.get("counted").getAsBoolean();
     }
 
     private static String str(JsonObject p, String key) {

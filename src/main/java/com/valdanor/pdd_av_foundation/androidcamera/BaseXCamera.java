@@ -94,8 +94,8 @@ public abstract class BaseXCamera extends CameraContext {
     public void closeCamera(final TorchListener torchListener) {
         // With no device, the torch listener still hears "off" at once, so a caller waiting on it
         // is never left hanging.
-        if (cameraCore.cameraDevice != null) {
-            cameraCore.cameraDevice.closeCamera(torchListener);
+        if (session.cameraImpl != null) {
+            session.cameraImpl.pauseCapture(torchListener);
         } else {
             if (torchListener != null) {
                 torchListener.onTorchToggled(false);
@@ -108,8 +108,8 @@ public abstract class BaseXCamera extends CameraContext {
      */
     public void startCapture() {
         // Does nothing when no device exists yet; no listener is told.
-        if (cameraCore.cameraDevice != null) {
-            cameraCore.cameraDevice.startCapture();
+        if (session.cameraImpl != null) {
+            session.cameraImpl.startCapture(null);
         }
     }
 
@@ -133,10 +133,10 @@ public abstract class BaseXCamera extends CameraContext {
             Logger.e(logTag, "setAFAERect fail camera not opened");
             return;
         }
-        if (cameraCore.cameraState.getCameraParameters().shouldMirrorPreview()) {
-            cameraCore.cameraDevice.setAfAeRect((viewWidth - left), top, viewWidth, viewHeight);
+        if (session.controller.getCameraParams().shouldMirrorPreview()) {
+            session.cameraImpl.setAfAeRect((viewWidth - left), top, viewWidth, viewHeight);
         } else {
-            cameraCore.cameraDevice.setAfAeRect(left, top, viewWidth, viewHeight);
+            session.cameraImpl.setAfAeRect(left, top, viewWidth, viewHeight);
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class BaseXCamera extends CameraContext {
      */
     public void setZoom(float rate) {
         Logger.i(logTag, "setZoom ratio = " + rate);
-        cameraCore.cameraDevice.setZoom(rate);
+        session.cameraImpl.setZoom(rate);
     }
 
     /**
@@ -156,7 +156,7 @@ public abstract class BaseXCamera extends CameraContext {
      */
     public void setAutoFocusMode(boolean auto) {
         Logger.i(logTag, "setAutoFocusMode: " + auto);
-        cameraCore.cameraDevice.setAutoFocusMode(auto);
+        session.cameraImpl.setAutoFocusMode(auto);
     }
 
     public void switchCamera() {
@@ -168,9 +168,13 @@ public abstract class BaseXCamera extends CameraContext {
      * case the listener is told "not enabled".
      */
     public void switchCamera(EnabledListener enabledListener) {
-        cameraCore.listenerManager.dispatchEvent(8, 0);
-        if (cameraCore.cameraDevice != null) {
-            cameraCore.cameraDevice.switchCamera(enabledListener);
+        session.listenerManager.onStateChanged(8, 0);
+        if (session.cameraImpl != null) {
+            boolean executed = session.cameraImpl.switchCamera(session.controller.getSurfaceTarget(),
+                    session.controller.getCameraParams().startCall("switch"));
+            if (enabledListener != null) {
+                enabledListener.onEnabledChanged(executed);
+            }
         } else {
             if (enabledListener != null) {
                 enabledListener.onEnabledChanged(false);
@@ -183,20 +187,20 @@ public abstract class BaseXCamera extends CameraContext {
     }
 
     public CameraStatsTracker getCameraParameters() {
-        return cameraCore.cameraState.getCameraParameters();
+        return session.controller.getCameraParams();
     }
 
     public XCameraConfig getCameraConfig() {
-        return cameraCore.cameraState.getCameraConfig();
+        return session.controller.getConfigHolder();
     }
 
 
     public void setSettingsUpdatedListener(final CameraSettingsUpdatedListener settingsUpdatedListener) {
-        cameraCore.listenerManager.setSettingsUpdatedListener(settingsUpdatedListener);
+        session.listenerManager.setSettingsUpdatedListener(settingsUpdatedListener);
     }
 
     public void setErrorListener(CameraEventListener cameraErrorListener) {
-        cameraCore.listenerManager.setErrorListener(cameraErrorListener);
+        session.listenerManager.setStateChangeListener(cameraErrorListener);
     }
 
 
@@ -204,15 +208,15 @@ public abstract class BaseXCamera extends CameraContext {
      * 设置状态添加监听
      */
     public void setStateListener(final FrameListener stateListener) {
-        cameraCore.listenerManager.setStateListener(stateListener);
+        session.listenerManager.setFrameListener(stateListener);
     }
 
     public void setPreviewListener(final CameraPreviewListener previewListener) {
-        cameraCore.listenerManager.setPreviewListener(previewListener);
+        session.listenerManager.setPreviewListener(previewListener);
     }
 
     public void setFocusStatusListener(final FocusStatusListener focusStatusListener) {
-        cameraCore.listenerManager.setFocusStatusListener(focusStatusListener);
+        session.listenerManager.setFocusStatusListener(focusStatusListener);
     }
 
     /**
@@ -223,7 +227,7 @@ public abstract class BaseXCamera extends CameraContext {
         // A false return means the picture was not queued. The buffer-released callback is sent
         // anyway so the caller can free what it holds; pictureListener must not be null on this
         // path.
-        if (!cameraCore.cameraDevice.takePicture(pictureListener)) {
+        if (!session.cameraImpl.takePicture(pictureListener)) {
             Logger.e(logTag, "takePicture error no thread");
             pictureListener.onBufferReleased();
         }
@@ -235,15 +239,15 @@ public abstract class BaseXCamera extends CameraContext {
      */
     public void setCameraSession(CameraController params) {
         this.params = params;
-        cameraCore.cameraState.setCameraSession(params);
+        session.controller.setPreviewListener(params);
     }
 
     public CameraReporter getReportHelper() {
-        return cameraCore.cameraState.getReportHelper();
+        return session.controller.getReporter();
     }
 
     public boolean isFlashSupported() {
-        return cameraCore.cameraDevice.isFlashSupported();
+        return session.controller.getCameraParams().isFlashSupported();
     }
 
     /**
@@ -253,16 +257,16 @@ public abstract class BaseXCamera extends CameraContext {
      */
 
     public List<Size> getSupportedSizes() {
-        if (cameraCore.cameraState.getCameraParameters().getCameraFacing() == 0) {
-            if (cameraCore.cameraState.getCameraParameters().getCameraType() == 1) {
+        if (session.controller.getCameraParams().getFacing() == 0) {
+            if (session.controller.getCameraParams().getCameraType() == 1) {
                 return CameraUtils.getPictureSizes();
-            } else if (cameraCore.cameraState.getCameraParameters().getCameraType() == 2) {
+            } else if (session.controller.getCameraParams().getCameraType() == 2) {
                 return CameraUtils.getHighSpeedSizes();
             }
-        } else if (cameraCore.cameraState.getCameraParameters().getCameraFacing() == 1) {
-            if (cameraCore.cameraState.getCameraParameters().getCameraType() == 1) {
+        } else if (session.controller.getCameraParams().getFacing() == 1) {
+            if (session.controller.getCameraParams().getCameraType() == 1) {
                 return CameraUtils.getPreviewSizes();
-            } else if (cameraCore.cameraState.getCameraParameters().getCameraType() == 2) {
+            } else if (session.controller.getCameraParams().getCameraType() == 2) {
                 return CameraUtils.getVideoSizes();
             }
         }
@@ -305,7 +309,7 @@ public abstract class BaseXCamera extends CameraContext {
         // camera type and facing.
         if (optionSize == null || (diff < (1.0f - rangeValue)) || (diff > (1.0f + rangeValue))) {
             CameraReporter.SizeChangeInfo sizeChangeInfo = new CameraReporter.SizeChangeInfo(orientatedSize.getHeight(), orientatedSize.getWidth(),
-                    cameraCore.cameraState.getCameraParameters().getCameraType(), cameraCore.cameraState.getCameraParameters().getCameraFacing(),
+                    session.controller.getCameraParams().getCameraType(), session.controller.getCameraParams().getFacing(),
                     0);
             CameraReporter.reportChangeSizeEvents(sizeChangeInfo);
             Logger.i(logTag, "getMatchestSize failed");
@@ -325,7 +329,7 @@ public abstract class BaseXCamera extends CameraContext {
     }
 
     public boolean isCameraOpened() {
-        return cameraCore.cameraDevice.isCameraOpened();
+        return session.cameraImpl.isOpened();
     }
 
 
@@ -333,8 +337,8 @@ public abstract class BaseXCamera extends CameraContext {
      * Returns 0 when no device exists, so callers must treat 0 as "zoom unknown".
      */
     public float getMaxZoom() {
-        if (cameraCore.cameraDevice != null) {
-            return cameraCore.cameraDevice.getMaxZoom();
+        if (session.cameraImpl != null) {
+            return session.cameraImpl.getMaxZoom();
         } else {
             return 0;
         }
@@ -344,8 +348,8 @@ public abstract class BaseXCamera extends CameraContext {
      * Returns an empty, changeable map instead of null when no device exists.
      */
     public Map<String, Float> getExposureValues() {
-        if (cameraCore.cameraDevice != null) {
-            return cameraCore.cameraDevice.getExposureValues();
+        if (session.cameraImpl != null) {
+            return session.cameraImpl.getCustomParams();
         } else {
             return new HashMap<String, Float>();
         }
@@ -353,30 +357,30 @@ public abstract class BaseXCamera extends CameraContext {
 
     public int getPreviewFps() {
         // The value read here is the preview width, not a frame rate.
-        int previewFps = cameraCore.cameraState.getCameraParameters().getPreviewWidth();
+        int previewFps = session.controller.getCameraParams().getPreviewWidth();
         Logger.i(logTag, "getPreviewFps fps = " + previewFps);
         return previewFps;
     }
 
     public Size getPreviewSize() {
-        Size previewSize = cameraCore.cameraState.getCameraParameters().getPreviewSize();
+        Size previewSize = session.controller.getCameraParams().getPreviewSize();
         Logger.i(logTag, "getPreviewSize: " + previewSize);
         return previewSize;
     }
 
     public void setFlashMode(int flash) {
-        cameraCore.cameraDevice.setFlashMode(flash);
+        session.cameraImpl.setFlashMode(flash);
     }
 
     public int getFlashMode() {
-        int flash = cameraCore.cameraDevice.getFlashMode();
+        int flash = session.controller.getCameraParams().getFlashMode();
         Logger.i(logTag, "getFlashMode: " + flash);
         return flash;
     }
 
     public void setFaceListener(boolean enable, TorchStateListener listener) {
-        if (cameraCore.cameraDevice != null) {
-            cameraCore.cameraDevice.setFaceListener(enable, listener);
+        if (session.cameraImpl != null) {
+            session.cameraImpl.fastChangeSizeTo1080p(enable, listener);
         }
     }
 
@@ -389,12 +393,12 @@ public abstract class BaseXCamera extends CameraContext {
         }
         // Mirrored preview: the rect is flipped across the view width and left and right are
         // swapped, so the rect stays well-formed (left <= right).
-        if (cameraCore.cameraState.getCameraParameters().shouldMirrorPreview()) {
+        if (session.controller.getCameraParams().shouldMirrorPreview()) {
             int width = (int) surfaceWWidth;
             Rect rect = new Rect(width - touchRect.right, touchRect.top, width - touchRect.left, touchRect.bottom);
-            cameraCore.cameraDevice.manualFocus(rect, surfaceWWidth, surfaceWHeight);
+            session.cameraImpl.manualFocus(rect, surfaceWWidth, surfaceWHeight);
         } else {
-            cameraCore.cameraDevice.manualFocus(touchRect, surfaceWWidth, surfaceWHeight);
+            session.cameraImpl.manualFocus(touchRect, surfaceWWidth, surfaceWHeight);
         }
     }
 
@@ -408,6 +412,6 @@ public abstract class BaseXCamera extends CameraContext {
         CameraBizUtil.verifyBusinessId(businessId);
         // businessReporter must already be set before this call, or this line throws.
         businessReporter.setTag(businessId);
-        cameraCore.cameraState.getCameraParameters().setBusinessId2(businessId);
+        session.controller.getCameraParams().setBusinessId2(businessId);
     }
 }

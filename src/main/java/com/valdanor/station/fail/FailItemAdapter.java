@@ -7,16 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import adapter.binder.base.ItemBinder;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.station.R;
 import com.valdanor.station.uikit.widgets.BaseViewHolder;
+
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Binds failed-shipment rows; every row's holder shares the one selection listener given here,
  * which may be null.
  */
-public class FailItemAdapter extends ItemBinder {
+public class FailItemAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
     private SendOrReplenishFail.ItemSelectListener listener;
 
     public FailItemAdapter(SendOrReplenishFail.ItemSelectListener listener) {
@@ -33,12 +34,12 @@ public class FailItemAdapter extends ItemBinder {
     }
 
     @Override
-    protected void onBindHolder(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bindHolder((FailItemHolder) holder, (FailItem) item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder onCreateHolder(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
         return createHolder(inflater, viewGroup);
     }
 
@@ -71,7 +72,7 @@ public class FailItemAdapter extends ItemBinder {
                 boolean isSelected = !item.isSelected();
                 selectBox.setSelected(isSelected);
                 item.setSelected(isSelected);
-                listener.onItemSelectChanged(item);
+                listener.onItemSelected(item);
             }
         }
 
@@ -111,7 +112,7 @@ public class FailItemAdapter extends ItemBinder {
         }
 
         @Override
-        public void bind(Object data) {
+        public void bindData(Object data) {
             bindItem((FailItem) data);
         }
     }

@@ -160,7 +160,7 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
         listView.setAdapter(adapter);
         listView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
-        EventDispatcher2.getInstance().registerListener(getDateSelectListener());
+        EventDispatcher2.getInstance().addListener(getDateSelectListener());
         repushButton.setOnClickListener(this);
         wpCodeList = findViewById(R.id.wp_code_recycle);
         wpCodeList.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
@@ -467,7 +467,7 @@ public class SendOrReplenishFail extends BaseStationActivity implements SwipeRef
                     if (refresh) {
                         // 首次刷新且未选 wp_code 时默认取第一个
                         if (wpCode == null && NullSafeOps.safeListSize(result.wpCodes) > 0 && NullSafeOps.safeListGet(result.wpCodes, 0) != null) {
-                            wpCode = NullSafeOps.safeListGet(result.wpCodes, 0).wpCode;
+                            wpCode = NullSafeOps.safeListGet(result.wpCodes, 0).code;
                         }
                     }
                     wpCodeList.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.valdanor.station.multi_packages;
 
-import a.a.a.e;
+import me.drakeet.multitype.MultiTypeAdapter;
 
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -55,7 +55,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
 
     private LinearLayout backView;
     private TextView titleView;
-    private e adapter;
+    private MultiTypeAdapter adapter;
 
     private String searchKey;
 
@@ -83,19 +83,19 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         backView.setOnClickListener(this::onBackClick);
         titleView.setVisibility(View.VISIBLE);
         NullSafeOps.safeSetText(titleView, "多包裹用户");
-        adapter = new e();
+        adapter = new MultiTypeAdapter();
         SearchBarAdapter searchBarAdapter = new SearchBarAdapter(this,
                 AppSession.getInstance().getUserInfo().getBizType() == 2 ? "输入手机号/手机后四位查询" : "");
         searchBarAdapter.setEventTrackMap(getPageParams());
         // The adapter dispatches on item class: a String row is drawn as the search bar and
         // MultiPackagesItem rows as packages, which is why loadPackages puts "" first.
-        adapter.U(String.class, searchBarAdapter);
+        adapter.register(String.class, searchBarAdapter);
         MultiPackagesAdapter multiPackagesAdapter = new MultiPackagesAdapter(this);
         multiPackagesAdapter.setTrackMap(getPageParams());
-        adapter.U(MultiPackagesItem.class, multiPackagesAdapter);
+        adapter.register(MultiPackagesItem.class, multiPackagesAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        recyclerView.W(new SearchItemDecoration());
+        recyclerView.addItemDecoration(new SearchItemDecoration());
     }
     
     @Override
@@ -125,7 +125,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     public void prefetchSensitiveData(MultiPackagesItem item, SensitiveDataListener listener) {
         // Used for business type 2, where the order is looked up by siteOrderSn; on success the
         // plain name and mobile are written into the item and it is passed back to the listener.
-        ReceiverMobileApi.queryMobile(item.siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
+        ReceiverMobileApi.queryReceiverMobile(item.siteOrderSn, new JsonCallback<RuralSensitiveDataResponse>() {
             @Override
             public void onFailure(int errorCode, String msg) {
                 super.onFailure(errorCode, msg);
@@ -203,8 +203,8 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
                 List newItems = new ArrayList();
                 newItems.add("");
                 newItems.addAll(MultiPackagesActivity.this.items);
-                adapter.P(newItems);
-                adapter.D();
+                adapter.setItems(newItems);
+                adapter.notifyDataSetChanged();
                 hideMask();
             }
         });
@@ -260,7 +260,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     public void contactCustomer(MultiPackagesItem item) {
         // A number already revealed is dialed directly, with no further request.
         if (!TextUtils.isEmpty(item.mobileOpen)) {
-            DialHelper.dial(this, item.mobileOpen);
+            DialHelper.dialPhone(this, item.mobileOpen);
         } else {
             if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
                 prefetchSensitiveData(item, (data) -> revealMobileNumberRural(item, data));
@@ -276,14 +276,14 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         }
         // The listener gets back the same item instance that was filled in, so item.mobileOpen now
         // holds the value that was checked on data.
-        DialHelper.dial(this, item.mobileOpen);
+        DialHelper.dialPhone(this, item.mobileOpen);
     }
 
     private void revealMobileNumberRural(MultiPackagesItem item, MultiPackagesItem data) {
         if (data == null || TextUtils.isEmpty(data.mobileOpen)) {
             return;
         }
-        DialHelper.dial(this, item.mobileOpen);
+        DialHelper.dialPhone(this, item.mobileOpen);
     }
 
 
@@ -295,7 +295,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
         String orderSn = AppSession.getInstance().getUserInfo().getBizType() == 2 ? item.siteOrderSn : item.id;
         // Acts as a toggle: a package whose light is flashing is turned off, otherwise a flash is
         // requested.
-        if (flashHelper.isFlashing(orderSn)) {
+        if (flashHelper.hasCountDown(orderSn)) {
             turnOffFlash(orderSn);
         } else {
             Map<String, Object> requestParams = new HashMap<>();
@@ -358,14 +358,14 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
                     reportTrack();
 
                     // 可播放亮灯提示音时播放，否则展示结果提示
-                    if (entity.result != null && (entity.result.tip != null || entity.result.level > 0)
-                            && flashHelper.isSoundEnabled()) {
+                    if (entity.result != null && (entity.result.textList != null || entity.result.lightTime > 0)
+                            && flashHelper.isEnabled()) {
                         //亮灯提示是否需要播放提示音
-                        flashHelper.playFlashTip(orderSn, entity.result.level, entity.result.tip, getPageContext());
+                        flashHelper.showFlash(orderSn, entity.result.lightTime, entity.result.textList, getSupportFragmentManager());
                     } else if (AppSession.getInstance().getUserInfo().getBizType() == 1) {
                         // Business type 1 uses the global toast, and every other type uses the
                         // rural toast.
-                        GlobalToastUtils.showWithCallback(entity, MultiPackagesActivity.this, (button) -> handleButton(item, button));
+                        GlobalToastUtils.showWithCallback(entity, MultiPackagesActivity.this, (SuccessToast.Button button) -> handleButton(item, button));
                     } else {
                         RuralGlobalToastUtils.showToastCallback(entity, MultiPackagesActivity.this, (button) -> handleRuralButton(item, button));
                     }
@@ -399,7 +399,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     public void turnOffFlash(String orderSn) {
         // Local flashing stops before the request is sent, so the view returns to its normal state
         // even if the turn-off call fails.
-        flashHelper.stopFlash(orderSn);
+        flashHelper.stopCountDown(orderSn);
         HashMap<String, Object> request = new HashMap<>();
         if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
             NullSafeOps.safeMapPut(request, "site_order_sn", orderSn);
@@ -464,9 +464,9 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
     @Override
     public void bindActionView(MultiPackagesItem item, TextView actionText) {
         if (AppSession.getInstance().getUserInfo().getBizType() == 2) {
-            flashHelper.bindView(item.siteOrderSn, actionText);
+            flashHelper.bindTextView(item.siteOrderSn, actionText);
         } else {
-            flashHelper.bindView(item.id, actionText);
+            flashHelper.bindTextView(item.id, actionText);
         }
     }
 
@@ -515,7 +515,7 @@ public class MultiPackagesActivity extends BaseStationActivity implements Packag
 
     private void onBackClick(View view) {
         // Throttled so that a double tap does not pop twice.
-        if (!ClickThrottle.isFastClick()) {
+        if (!ClickThrottle.isThrottled()) {
             onBackPressed();
         }
     }

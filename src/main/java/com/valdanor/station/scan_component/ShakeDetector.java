@@ -48,7 +48,7 @@ public class ShakeDetector implements SensorEventListener {
             accelerometer = SensitiveApiGuard.getDefaultSensor(sensorManager, Sensor.TYPE_ACCELEROMETER);
         }
         if (accelerometer != null) {
-            SensitiveApiGuard.registerListener(sensorManager, this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+            SensitiveApiGuard.registerSensorListener(sensorManager, this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
-import com.valdanor.station.station_packet.entity.PacketFilterEntity;
+import com.valdanor.station.station_packet.entity.FilterConditions;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,7 +55,7 @@ public class FilterModel2 {
     }
 
     // A filter counts when it is set ("-1" means unset) and differs from the first (default) option.
-    private boolean isValidFilter(String key, PacketFilterEntity filterData) {
+    private boolean isValidFilter(String key, FilterConditions filterData) {
         String value = get(key);
         boolean hasDefaultValue = SafeCalls.safeListSize(filterData.getFilterList(key)) > 0 && TextUtils.equals(value, SafeCalls.safeListGet(filterData.getFilterList(key), 0).getValue());
         return !SafeCalls.safeStringEquals("-1", value) && !TextUtils.isEmpty(value) && !hasDefaultValue;
@@ -104,7 +104,7 @@ public class FilterModel2 {
      * unset date ("-1") counts as different unless the other side's date is also "-1".
      * aggregation_type, stay_days_list and content are not compared.
      */
-    public boolean differsFrom(PacketFilterEntity other) {
+    public boolean differsFrom(FilterConditions other) {
         return isValidFilter("type", other)
                 || isValidFilter("online_settlement", other)
                 || isValidFilter("wp_code", other)

@@ -36,7 +36,6 @@ import com.valdanor.station.scan_component.signer.SignerManager;
 import com.valdanor.station.scan_component.signer.SignerSelectDialog;
 import com.valdanor.station.station_packet.FilterMoreFragment;
 import com.valdanor.station.station_packet.FilterContentAdapter;
-import com.valdanor.station.station_packet.PacketFilterUtils;
 import com.valdanor.station.station_packet.entity.FilterConditions;
 import com.valdanor.station.station_packet.entity.FilterStringEntity;
 import com.valdanor.station.station_packet.filter_more.FilterMoreResult;
@@ -153,7 +152,7 @@ public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListen
         searchParams.put("start_in_cabinet_date", result.startInCabinetDate);
         searchParams.put("end_in_cabinet_date", result.endInCabinetDate);
         searchParams.put("online_settlement", result.onlineSettlement);
-        final boolean selected = searchParams.hasActiveFilters(filterModel);
+        final boolean selected = searchParams.differsFrom(filterModel);
 
         ConsumerUtil.acceptOnUiThread(onlineSettlementView, textView -> updateOnlineSettlementText(selected, textView));
         ConsumerUtil.acceptOnUiThread(onlineSettlementIcon, imageView -> updateOnlineSettlementIcon(selected, imageView));
@@ -379,7 +378,7 @@ public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListen
             // stored day list. Values that are not numbers become Integer.MIN_VALUE and so never
             // match.
             String stayDays = searchParams.get("stay_days_list");
-            List<Integer> selectedDays = PacketFilterUtils.splitToIntList(stayDays);
+            List<Integer> selectedDays = FilterModel2.splitToIntList(stayDays);
             Iterator iterator = NullSafeOps.safeListIterator(options);
             while (iterator.hasNext()) {
                 FilterStringEntity entity = (FilterStringEntity) iterator.next();

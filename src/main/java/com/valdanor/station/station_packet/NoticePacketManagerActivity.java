@@ -400,7 +400,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
 
             // Zeroes this constraint field on the filter's spacer view before re-applying the
             // params.
-            params.M = 0;
+            params.matchConstraintPercentHeight = 0;
 
             dummyView.setLayoutParams(params);
 
@@ -418,7 +418,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
             filterAdapter.setItems(filterItems, 1);
             filterRecycler = findViewById(R.id.filter_content);
             filterRecycler.setAdapter(filterAdapter);
-            filterRecycler.W(new HorizontalSpacingDecoration());
+            filterRecycler.addItemDecoration(new HorizontalSpacingDecoration());
             // Carrier options are laid out three per row.
             GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 3);
             filterRecycler.setLayoutManager(gridLayoutManager);
@@ -449,7 +449,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
         noticeRecycler.setLayoutManager(new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL,
                 false));
-        noticeRecycler.W(new ItemSpaceDecoration());
+        noticeRecycler.addItemDecoration(new ItemSpaceDecoration());
         // The first load happens here, after the adapter and layout manager are attached, with
         // page still 1.
         fetchPackets();
@@ -542,7 +542,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
         // The dialog is created once and reused across print requests.
         if (printerDialog == null) {
             printerDialog = new PrinterListDialog();
-            printerDialog.setOnPrinterSelectedListener(this);
+            printerDialog.setPrinterSelectedListener(this);
         }
 
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -658,7 +658,7 @@ public class NoticePacketManagerActivity extends BaseStationActivity
             }
             // Reset only reselects every carrier in the panel; the list is not refetched until
             // confirm.
-            filterAdapter.notifyDataChanged();
+            filterAdapter.notifyDataSetChanged();
         }
     }
 

@@ -22,7 +22,7 @@ public class WebActivityV2 extends BaseStationActivity {
 
 
     @Override
-    public void initFragment() {
+    public void initViews() {
         // When a patch handles this call, nothing below runs.
         if (PatchDispatcher.dispatchNoArgs(this, 2514).handled) {
             return;
@@ -33,15 +33,15 @@ public class WebActivityV2 extends BaseStationActivity {
             webFragment = (WebFragment) Router.build("station_web_fragment")
                     .with(getIntent().getExtras())
                     .getFragment(this);
-            u()
-                    .a()
-                    .z(R.id.web_container, webFragment)
-                    .N();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.web_container, webFragment)
+                    .commitAllowingStateLoss();
         }
     }
 
     @Override
-    public Fragment getCurrentFragment() {
+    public Fragment getPageFragment() {
         return webFragment;
     }
 
@@ -67,13 +67,12 @@ public class WebActivityV2 extends BaseStationActivity {
         }
     }
 
-    @Override
     public boolean canSwipeBack() {
         return false;
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.station_activity_web_v2;
     }
 

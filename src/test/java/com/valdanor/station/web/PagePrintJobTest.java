@@ -4,13 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.valdanor.station.stub.PrinterBytes.gzipBase64;
+import static com.valdanor.station.stub.PrinterBytes.written;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.valdanor.station.biztools.utils.StringListHolder;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
@@ -29,14 +30,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * A page prints the packages picked on a list screen, through the bridge modules as
@@ -82,7 +80,7 @@ public class PagePrintJobTest {
         Answer printed = print("QR-386A");
 
         assertTrue(printed.await().success);
-        assertArrayEquals(LABEL, written());
+        assertArrayEquals(LABEL, written(socket));
     }
 
     @Test
@@ -91,7 +89,7 @@ public class PagePrintJobTest {
 
         assertFalse(answer.success);
         assertEquals(-1, answer.errorCode);
-        assertEquals(0, written().length);
+        assertEquals(0, written(socket).length);
     }
 
     private Answer print(String printerName) throws Exception {
@@ -104,22 +102,6 @@ public class PagePrintJobTest {
         Answer answer = new Answer();
         module.startPrinting(request.toString(), answer);
         return answer;
-    }
-
-    private byte[] written() throws IOException {
-        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        int read = sink.read(bytes, 0, bytes.length);
-        assertEquals(bytes.length, Math.max(read, 0));
-        return bytes;
-    }
-
-    private static String gzipBase64(byte[] bytes) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(bytes);
-        }
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     /** The page's callback; the print answers from a worker thread. */

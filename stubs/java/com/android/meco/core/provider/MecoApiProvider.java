@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.android.meco.common.WebViewType;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.pinduoduo.module.BizModule;
 
 import java.util.Map;
 
@@ -12,7 +14,9 @@ import java.util.Map;
  * kernel asks of the app (threads, process and foreground state, the meco switch). The app's
  * MecoProviderImpl implements it; the kernel wrapper hands it to the core as its thread delegate.
  * The members the app does not implement have the SDK's plain defaults: no grey channel, nothing
- * to do when the core starts or the kernel switches back to the system one.
+ * to do when the core starts or the kernel switches back to the system one; the kernel's own small
+ * values (meco's MMKVHelper) in the app's key-value store, space "meco" (the web pages' stores are
+ * Lego's, as JSStorage builds them).
  */
 public interface MecoApiProvider {
     MecoExecutor getExecutorProvider();
@@ -39,5 +43,13 @@ public interface MecoApiProvider {
     }
 
     default void reset() {
+    }
+
+    default String getMMKVValue(String key) {
+        return new KvStoreFactory.MmkvStoreBuilder(BizModule.Lego, "meco").build().getString(key, "");
+    }
+
+    default void setMMKVValue(String key, String value) {
+        new KvStoreFactory.MmkvStoreBuilder(BizModule.Lego, "meco").build().putString(key, value).apply();
     }
 }

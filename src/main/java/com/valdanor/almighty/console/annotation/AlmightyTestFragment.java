@@ -1,6 +1,6 @@
 package com.valdanor.almighty.console.annotation;
 
-import com.valdanor.almighty.console.bean.ProcessType;
+import com.valdanor.almighty.client.console.process.ProcessType;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

@@ -15,11 +15,11 @@ import com.valdanor.pdd_av_foundation.androidcamera.config.CameraDynamicConfigMa
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraInfoProvider;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.CameraStatsTracker;
-import com.valdanor.pdd_av_foundation.androidcamera.stats.EffectCameraReporterSet;
+import com.valdanor.pdd_av_foundation.androidcamera.stats.FaceStats;
 import com.valdanor.pdd_av_foundation.androidcamera.util.FeatureFlags;
 import com.valdanor.pdd_av_foundation.androidcamera.util.LightUtils;
 import com.valdanor.pdd_av_foundation.pdd_media_core.PDDMCBase.Size;
-import com.valdanor.pdd_av_foundation.pdd_media_core.util.ReportExtraUtils;
+import com.valdanor.pdd_av_foundation.pdd_media_core.util.ExposureRecordUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core.util.ThreadUtils2;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.FeatureSwitch.AnalysisResult;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.FeatureSwitch.StatsSnapshot;
@@ -49,7 +49,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class CameraReporter {
   //* 分块统计分析的段数*/
   private static final int RANGE_SEG_COUNT = 5;
-  private EffectCameraReporterSet extraStats = null;
+  private FaceStats extraStats = null;
   private float exposureScale = 0.0f;
   private String stickerPath = "";
 
@@ -279,7 +279,7 @@ public class CameraReporter {
   public CameraReporter(CameraStatsTracker stats, AutoFpsStats autoFpsStats) {
     cameraSource = stats;
     autoFpsSource = autoFpsStats;
-    reportThread = ThreadUtils2.getHandlerThread(SubThreadBiz.CameraReporter);
+    reportThread = ThreadUtils2.createSubBizThread(SubThreadBiz.CameraReporter);
     if (reportThread != null) {
       reportHandler = HandlerBuilder.generate(ThreadBiz.AVSDK,
               reportThread.getLooper()).build();
@@ -570,8 +570,8 @@ public class CameraReporter {
               || cameraSource.getPreviewMode() == "live") {
         float maxLux = LightUtils.getMaxLux();
         float minLux = LightUtils.getMinLux();
-        float avgLux = LightUtils.getAvgLux();
-        float curLux = LightUtils.getCurLux();
+        float avgLux = LightUtils.getAverageLux();
+        float curLux = LightUtils.getLatestLux();
         if (maxLux < 0 || minLux < 0 || avgLux < 0) {
           //do nothing
         } else {
@@ -910,7 +910,7 @@ public class CameraReporter {
     LinkedHashMap<String, Float> floatMap = new LinkedHashMap<>();
     safeMapPut(floatMap, "camera_type", cameraSource != null ? cameraSource.getCameraType() : 0f);
     safeMapPut(floatMap, "capture_set_fps", cameraSource != null ? (float) cameraSource.getPreviewWidth() : 0f);
-    safeMapPut(floatMap, "camera_front", (float) (cameraSource != null ? cameraSource.getCameraFront() : -1));
+    safeMapPut(floatMap, "camera_front", (float) (cameraSource != null ? cameraSource.getFacing() : -1));
     return floatMap;
   }
 
@@ -925,7 +925,7 @@ public class CameraReporter {
   protected Map<String, Float> buildConfigFloats() {
     LinkedHashMap<String, Float> floatMap = new LinkedHashMap<>();
     CameraDynamicConfigManager configManager = CameraDynamicConfigManager.getInstance();
-    List<String> flags = configManager.getGrayConfig().getReportKeys();
+    List<String> flags = configManager.getGrayConfig().getNames();
     if (flags != null) {
       Iterator iterator = NullSafeOps.safeIterator(flags);
       while (iterator.hasNext()) {
@@ -949,7 +949,7 @@ public class CameraReporter {
   protected Map<String, String> buildStrings(String event){
     Map<String, String> stringMap = buildBaseStrings(event);
     safeMapPut(stringMap, "session_id", cameraSource != null ? cameraSource.getOutputPath() : "");
-    stringMap.putAll(ReportExtraUtils.getFixedExposureRecords());
+    stringMap.putAll(ExposureRecordUtil.getFixedExposureRecords());
     return stringMap;
   }
 
@@ -1011,7 +1011,7 @@ public class CameraReporter {
         // the session's channel data.
         stopReportTimer();
         if (cameraSource != null) {
-          if (cameraSource.getChannelCenter().isGlThreadExcep()) {
+          if (cameraSource.getChannelCenter().isExceptionOccurred()) {
             safeMapPut(floats, "camera_error_code", -10005f);
           }
         }
@@ -1299,7 +1299,7 @@ public class CameraReporter {
     listenerRef = (listener != null) ? new WeakReference<>(listener) : null;
   }
 
-  public void setExtraStats(EffectCameraReporterSet extra) {
+  public void setExtraStats(FaceStats extra) {
     extraStats = extra;
   }
 

@@ -25,6 +25,17 @@ public class XCameraConfig {
     private String outputPath;
     private boolean recordAudio = false;
 
+    // what the camera core reads besides the above (set through the builder)
+    private int cameraType;
+    private int captureDataType;
+    private int forceCameraApi;
+    private String sizeKey = "";
+    private boolean cacheEnabled;
+    private boolean enableDeviceMonitor;
+    private boolean recordTemplate;
+    private boolean cropEnabled;
+    private boolean recordingHint;
+
     /**
      * Builder fields are copied one by one, so a field added to the builder must also be copied
      * here.
@@ -48,6 +59,9 @@ public class XCameraConfig {
         builder.activity = null;
         outputPath = builder.outputPath;
         recordAudio = builder.recordAudio;
+        cameraType = builder.cameraType;
+        captureDataType = builder.captureDataType;
+        forceCameraApi = builder.forceCameraApi;
     }
 
     public static XCameraConfigBuilder builder() {
@@ -118,6 +132,48 @@ public class XCameraConfig {
         return recordAudio;
     }
 
+    public void setCameraFacing(int cameraFacing) {
+        this.cameraFacing = cameraFacing;
+    }
+
+    /** 0: frames as bytes (YUV) to the listeners; otherwise texture only. */
+    public int getCaptureDataType() {
+        return captureDataType;
+    }
+
+    public int getCameraType() {
+        return cameraType;
+    }
+
+    /** 0: the API is chosen by the device; 1: Camera1; 2: Camera2. */
+    public int getForceCameraApi() {
+        return forceCameraApi;
+    }
+
+    public String getSizeKey() {
+        return sizeKey;
+    }
+
+    public boolean isCacheEnabled() {
+        return cacheEnabled;
+    }
+
+    public boolean isEnableDeviceMonitor() {
+        return enableDeviceMonitor;
+    }
+
+    public boolean useRecordTemplate() {
+        return recordTemplate;
+    }
+
+    public boolean isCropEnabled() {
+        return cropEnabled;
+    }
+
+    public boolean isRecordingHint() {
+        return recordingHint;
+    }
+
     /**
      * Defaults: preview 1080x1920, picture 1440x2560, full screen on, preview rotation 1, fps and
      * facing 0.
@@ -140,6 +196,9 @@ public class XCameraConfig {
         private Activity activity = null;
         private String outputPath = null;
         private boolean recordAudio = false;
+        private int cameraType = 0;
+        private int captureDataType = 0;
+        private int forceCameraApi = 0;
 
 
         /**
@@ -173,6 +232,38 @@ public class XCameraConfig {
 
         public XCameraConfigBuilder withPictureFormat(int pictureFormat) {
             this.pictureFormat = pictureFormat;
+            return this;
+        }
+
+        /** The camera mode (scan pages: 1, preview sizes; 2, video sizes). */
+        public XCameraConfigBuilder setCameraMode(int cameraType) {
+            this.cameraType = cameraType;
+            return this;
+        }
+
+        public XCameraConfigBuilder photoMode(int cameraType) {
+            return setCameraMode(cameraType);
+        }
+
+        public XCameraConfigBuilder cameraType(int cameraType) {
+            return setCameraMode(cameraType);
+        }
+
+        public XCameraConfigBuilder setPreviewType(int captureDataType) {
+            this.captureDataType = captureDataType;
+            return this;
+        }
+
+        public XCameraConfigBuilder decodeMode(int captureDataType) {
+            return setPreviewType(captureDataType);
+        }
+
+        public XCameraConfigBuilder imageFormat(int pictureFormat) {
+            return withPictureFormat(pictureFormat);
+        }
+
+        public XCameraConfigBuilder cameraApiType(int forceCameraApi) {
+            this.forceCameraApi = forceCameraApi;
             return this;
         }
 

@@ -101,7 +101,7 @@ public class CameraStatsTracker {
         channelSide = new FrameRateAnalyzer(5, this.innerConfig);
         previewFormat = new FrameAnalyzerSet();
         frameReporter = new RunningErrorAnalyzer();
-        deviceInfoValue = FeatureSwitchShell.getInstance().getDeviceInfo();
+        deviceInfoValue = FeatureSwitchShell.getInstance().getSnapshot();
     }
 
     /**
@@ -1225,4 +1225,168 @@ public class CameraStatsTracker {
             }
         }
     }
+
+    // ---------------- what the camera core (open/close, Camera1/Camera2, listeners) keeps here ----------------
+
+    private int sensorOrientation;
+    private boolean usingSecondSurface;
+    private boolean memCacheEnabled;
+    private int currentCameraApi;
+    private int hasSwitchCameraImpl;
+    private int targetFps;
+    private int currentFps;
+    private boolean autoFps;
+    private boolean autoFpsRange;
+    private float previewFps;
+    private int fixedFps;
+    private int fixedLiveFps;
+    private int firstFrameFps;
+    // the second (big) preview of Camera2: both flags must be on for it to be used
+    public boolean singlePreview = false;
+    public boolean dualPreviewEnabled = false;
+    private boolean dualPreview;
+    private boolean dualSurface;
+    private int closeUnusedCameraResult;
+    private boolean use1080p;
+    private boolean lightDetectEnabled;
+    private boolean lightSensorEnabled;
+    private long lastFrameTime;
+    private int openCameraId = -1;
+    private float viewWidth;
+    private float viewHeight;
+    private Size userPreviewSize;
+    private Size previewSizeOverride;
+    private Size supportedPreviewSize;
+    private Size maxSize;
+    private Size captureSize;
+    private int previewFpsOverride;
+    private int captureFpsOverride;
+    private String businessType = "";
+    private String closeReason = "";
+    private boolean recordAudio;
+    private boolean keepCameraOpen;
+    private boolean previewInvisible;
+    public boolean closeRequested = false;
+    private int flashMode;
+    private int captureState;
+    private int renderStatus;
+    private int frameCount;
+    private volatile boolean firstFrameListened;
+    private boolean openReportDone;
+    private long firstFrameTime;
+    private long openedTime;
+    private boolean openFinished;
+    private boolean closeSuccess = true;
+    private int openError;
+    private long openStartTime;
+    private String preloadScene = "";
+    private int preloadResult = -1;
+    private boolean needBlackFrame = true;
+
+    public int getSensorOrientation() { return cameraOrientation; }
+    public void setUsingSecondSurface(boolean value) { this.usingSecondSurface = value; }
+    public boolean isUsingSecondPreview() { return usingSecondSurface; }
+    public boolean isMemCacheEnabled() { return memCacheEnabled; }
+
+    /**
+     * Records the API in use (1 or 2); a change from one set API to the other counts as a switch
+     * of the camera implementation, which CameraApiSelector allows only once.
+     */
+    public void setCurrentCameraApi(int api) {
+        if (currentCameraApi != 0 && currentCameraApi != api) {
+            hasSwitchCameraImpl++;
+        }
+        this.currentCameraApi = api;
+    }
+    public int getHasSwitchCameraImpl() { return hasSwitchCameraImpl; }
+    public void setTargetFps(int fps) { this.targetFps = fps; }
+    public void setCurrentFps(int fps) { this.currentFps = fps; }
+    public void setAutoFps(boolean value) { this.autoFps = value; }
+    public void setAutoFpsRange(boolean value) { this.autoFpsRange = value; }
+    public void setPreviewFps(float fps) { this.previewFps = fps; }
+    public int getFixedFps() { return fixedFps; }
+    public int getFixedLiveFps() { return fixedLiveFps; }
+    public int getFirstFrameFps() { return firstFrameFps; }
+    public boolean isDualPreviewEnabled() { return dualPreview; }
+    public boolean isDualSurface() { return dualSurface; }
+    public void setCloseUnusedCameraResult(int result) { this.closeUnusedCameraResult = result; }
+    public boolean isUse1080p() { return use1080p; }
+    public void setUse1080p(boolean value) { this.use1080p = value; }
+    public boolean isLightDetectEnabled() { return lightDetectEnabled; }
+    public boolean isLightSensorEnabled() { return lightSensorEnabled; }
+    public void setLightSensorEnabled(boolean value) { this.lightSensorEnabled = value; }
+    public long getLastFrameTime() { return lastFrameTime; }
+    public void setLastFrameTime(long time) { this.lastFrameTime = time; }
+    public void setOpenCameraId(int id) { this.openCameraId = id; }
+    public Rect getPreviewRect() { return previewRect; }
+    public float getViewWidth() { return viewWidth; }
+    public float getViewHeight() { return viewHeight; }
+    public void setViewWidth(float width) { this.viewWidth = width; }
+    public void setViewHeight(float height) { this.viewHeight = height; }
+    public Size getUserPreviewSize() { return userPreviewSize; }
+    public Size getPreviewSizeOverride() { return previewSizeOverride; }
+    public void setSupportedPreviewSize(Size size) { this.supportedPreviewSize = size; }
+    public void setMaxSize(Size size) { this.maxSize = size; }
+    public Size getMaxSize() { return maxSize; }
+    public void setCaptureSize(Size size) { this.captureSize = size; }
+    public int getPreviewFpsOverride() { return previewFpsOverride; }
+    public int getCaptureFpsOverride() { return captureFpsOverride; }
+    public String getBusinessType() { return businessType; }
+    public String getBizType() { return businessType; }
+    public void setCloseReason(String reason) { this.closeReason = reason; }
+    public String getCloseReason() { return closeReason; }
+    // Camera2 INFO_SUPPORTED_HARDWARE_LEVEL of the open device (0 until known)
+    private int cameraApiLevel;
+    public int getCameraApiLevel() { return cameraApiLevel; }
+    public void setCameraApiLevel(int level) { this.cameraApiLevel = level; }
+    public void setRecordAudio(boolean value) { this.recordAudio = value; }
+    public boolean shouldKeepCameraOpen() { return keepCameraOpen; }
+    public boolean isPreviewInvisible() { return previewInvisible; }
+    public int getZoomIndex() { return (int) zoomRatio; }
+    public void setFlashMode(int mode) { this.flashMode = mode; }
+    // whether the open device has a flash (Camera1: flash modes listed; Camera2: FLASH_INFO_AVAILABLE)
+    private boolean flashSupported;
+    public boolean isFlashSupported() { return flashSupported; }
+    public void setFlashSupported(boolean value) { this.flashSupported = value; }
+    public int getFlashMode() { return flashMode; }
+    public void setCaptureState(int state) { this.captureState = state; }
+    public int getRenderStatus() { return renderStatus; }
+    public void onFrameCounted() { frameCount++; }
+    public boolean isFstRenderFrame() { return frameCount == 1; }
+    public boolean isBlackPic() { return needBlackFrame && frameCount == 0; }
+    public void setNeedBlackFrame(boolean value) { this.needBlackFrame = value; }
+    public boolean isFirstFrameListened() { return firstFrameListened; }
+    public void setFirstFrameListened(boolean value) { this.firstFrameListened = value; }
+    public boolean isOpenReportDone() { return openReportDone; }
+    public void setFirstFrameTime(long time) { this.firstFrameTime = time; }
+    public long getFrameTime() { return firstFrameTime; }
+    public long getOpenedTime() { return openedTime; }
+
+    /** Open state: an open finished with success and no close has started since. */
+    public boolean isCameraOpened() { return openFinished && cameraState != CAMERA_CLOSE_START && cameraState != CAMERA_OPENING; }
+    public boolean isClosed() { return !openFinished; }
+    public boolean isOpenFinished() { return openFinished; }
+    public boolean isCloseSuccess() { return closeSuccess; }
+    public void recordOpenStartTime(long time) { this.openStartTime = time; }
+    public void markOpenSuccess() {
+        this.openedTime = SystemClock.elapsedRealtime();
+        this.openFinished = true;
+        this.openError = 0;
+        this.firstFrameListened = false;
+        this.frameCount = 0;
+    }
+    public void markOpenFailed(int error) {
+        this.openFinished = false;
+        this.openError = error;
+    }
+    public void markCloseFinished() {
+        this.closeSuccess = cameraState == CAMERA_CLOSE_START || cameraState == CAMERA_IDLE;
+        this.openFinished = false;
+        this.firstFrameListened = false;
+        setCameraState2(CAMERA_IDLE);
+    }
+    public void markPreloadStart() { this.preloadResult = -1; }
+    public void markPreloadSuccess() { this.preloadResult = 1; }
+    public void markPreloadFailed() { this.preloadResult = 0; }
+    public String getPreloadScene() { return preloadScene; }
 }

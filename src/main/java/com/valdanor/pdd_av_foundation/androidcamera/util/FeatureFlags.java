@@ -51,9 +51,9 @@ public class FeatureFlags {
      */
     public static boolean isRecordErrorIgnored(String key){
         if(recordErrorKeys.contains(key)){
-            return SafeCalls.parseBooleanSafely(RemoteConfig.getInstance().getValue(key, "true"));
+            return SafeCalls.parseBooleanSafely(RemoteConfig.getInstance().getStringOrDefault(key, "true"));
         }
-        return SafeCalls.parseBooleanSafely(RemoteConfig.getInstance().getValue(key, "false"));
+        return SafeCalls.parseBooleanSafely(RemoteConfig.getInstance().getStringOrDefault(key, "false"));
     }
 
 }

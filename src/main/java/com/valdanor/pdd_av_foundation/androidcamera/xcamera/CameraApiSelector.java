@@ -68,7 +68,7 @@ public class CameraApiSelector extends CameraContext {
         }
 
         // 3 pad横屏强制API1
-        if (session.deviceState.padHorizontal) {
+        if (session.deviceState.isPadHorizontal) {
             Logger.i(session.tag, "isPadPadHorizonModel so force to camera1");
             return new Camera1Impl(session.tag, (session.controller), session.cameraEventSink);
         }
@@ -131,7 +131,7 @@ public class CameraApiSelector extends CameraContext {
         if ((session.cameraImpl instanceof Camera2Impl)
                 || session.deviceState.started.get()
                 || session.controller.getCameraParams().getHasSwitchCameraImpl() != 0
-                || session.deviceState.padHorizontal
+                || session.deviceState.isPadHorizontal
                 || session.config.getCameraApiType() == 1
                 || android.os.Build.VERSION.SDK_INT < 26) {
             Logger.w(session.tag, "switchToCamera2 fail mHasSwitchCameraImpl:"

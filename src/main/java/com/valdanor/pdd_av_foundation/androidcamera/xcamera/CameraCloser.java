@@ -12,24 +12,24 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 public class CameraCloser extends CameraContext {
 
     public CameraCloser(SessionState state) {
-        this.state = state;
+        this.session = state;
     }
 
     /**
      * The reason "auto" marks a close started through autoCloseCamera.
      */
     private void autoCloseCameraInWork(String sessionId) {
-        state.deviceState.busy.set(false);
-        state.controller.getSettings().setReason("auto");
+        session.deviceState.busy.set(false);
+        session.controller.getCameraParams().setDisplaySource("auto");
         // If no camera thread accepts the task, the operation is finished as failed here, because
         // no close callback will ever arrive.
-        if (!state.cameraImpl.postCloseTask(sessionId)) {
-            Logger.e(state.tag, "autoCloseCamera fail no thread");
-            state.controller.finishOperation(sessionId, false, 0, true);
+        if (!session.cameraImpl.closeCamera(sessionId)) {
+            Logger.e(session.tag, "autoCloseCamera fail no thread");
+            session.controller.disposeCamera(sessionId, false, 0, true);
         }
         // The flags are reset even when posting failed.
-        state.deviceState.released.set(false);
-        state.deviceState.switchToken.set(0);
+        session.deviceState.released.set(false);
+        session.deviceState.switchToken.set(0);
     }
 
     private void runAutoClose(String sessionId) {
@@ -42,16 +42,16 @@ public class CameraCloser extends CameraContext {
 
 
     public void closeCamera() {
-        if (!state.controller.isCameraThreadAlive()) {
-            Logger.e(state.tag, "closeCamera fail no thread");
+        if (!session.controller.isCameraThreadReady()) {
+            Logger.e(session.tag, "closeCamera fail no thread");
             return;
         }
-        String operationId = state.controller.getSettings().newOperationId("close");
+        String operationId = session.controller.getCameraParams().startCall("close");
         Runnable runnable = () -> {
             runCloseCamera(operationId);
         };
         AtomicOperationTool.Operation closeOperation = new AtomicOperationTool.Operation(runnable, operationId, "close");
-        state.controller.addOperation(closeOperation);
+        session.controller.addOperation(closeOperation);
     }
 
     /**
@@ -59,15 +59,15 @@ public class CameraCloser extends CameraContext {
      * left hanging.
      */
     public void autoCloseCamera(final CameraClosedListener cameraCloseListener) {
-        if (!state.controller.isCameraThreadAlive()) {
-            Logger.e(state.tag, "autoCloseCamera fail no thread");
+        if (!session.controller.isCameraThreadReady()) {
+            Logger.e(session.tag, "autoCloseCamera fail no thread");
             if (cameraCloseListener != null) {
                 cameraCloseListener.onCameraClosed();
             }
             return;
         }
-        Logger.i(state.tag, "autoCloseCamera cameraCloseListener = " + cameraCloseListener);
-        String operationId = state.controller.getSettings().newOperationId("close");
+        Logger.i(session.tag, "autoCloseCamera cameraCloseListener = " + cameraCloseListener);
+        String operationId = session.controller.getCameraParams().startCall("close");
         Runnable runnable = () -> {
             runAutoClose(operationId);
         };
@@ -75,28 +75,28 @@ public class CameraCloser extends CameraContext {
         closeOperation.closeListener = cameraCloseListener;
         // The flag is set on this operation only; plain closeCamera does not set it.
         closeOperation.runImmediately = true;
-        state.controller.addOperation(closeOperation);
+        session.controller.addOperation(closeOperation);
     }
 
 
     public void closeCameraInWork(String sessionId) {
-        state.deviceState.busy.set(false);
+        session.deviceState.busy.set(false);
         // A close from the "monitor" caller keeps the reason already set; every other caller is
         // tagged "outter".
-        if (!NullSafeOps.safeStringEquals("monitor", state.controller.getSettings().getCallerTag())) {
-            state.controller.getSettings().setReason("outter");
+        if (!NullSafeOps.safeStringEquals("monitor", session.controller.getCameraParams().getCloseReason())) {
+            session.controller.getCameraParams().setDisplaySource("outter");
         }
-        if (!state.cameraImpl.postCloseTask(sessionId)) {
-            Logger.e(state.tag, "closeCamera fail no thread");
-            state.controller.finishOperation(sessionId, false, 0, true);
+        if (!session.cameraImpl.closeCamera(sessionId)) {
+            Logger.e(session.tag, "closeCamera fail no thread");
+            session.controller.disposeCamera(sessionId, false, 0, true);
         }
-        state.deviceState.released.set(false);
-        state.deviceState.switchToken.set(0);
+        session.deviceState.released.set(false);
+        session.deviceState.switchToken.set(0);
     }
 
     public void onStartClose() {
-        Logger.i(state.tag, "onStartClose");
-        state.controller.notifyCloseStart();
+        Logger.i(session.tag, "onStartClose");
+        session.controller.onStartClose();
     }
 
     /**
@@ -104,8 +104,8 @@ public class CameraCloser extends CameraContext {
      * onCloseFinish.
      */
     public void onClosing(String sessionId) {
-        Logger.i(state.tag, "onClosing");
-        state.controller.finishOperation(sessionId, false, 0, false);
+        Logger.i(session.tag, "onClosing");
+        session.controller.disposeCamera(sessionId, false, 0, false);
     }
 
     /**
@@ -114,16 +114,16 @@ public class CameraCloser extends CameraContext {
      */
     public void onCloseFinish(int errorMode, int subErrorMode, long firstCost, long secondCost, long thirdCost, String sessionId) {
         if (errorMode == 0) {
-            Logger.i(state.tag, "onCloseFinish success");
-            state.controller.recordCloseStats((int) firstCost, (int) secondCost, (int) thirdCost, sessionId);
-            state.controller.finishOperation(sessionId, true, 0, false);
-            state.listenerManager.notifyPreviewFps(4, 0);
+            Logger.i(session.tag, "onCloseFinish success");
+            session.controller.onCloseSuccess((int) firstCost, (int) secondCost, (int) thirdCost, sessionId);
+            session.controller.disposeCamera(sessionId, true, 0, false);
+            session.listenerManager.onStateChanged(4, 0);
         } else {
-            Logger.i(state.tag, "onCloseFinish fail errorCode:" + errorMode + " errorSubCode:" + subErrorMode);
-            state.controller.recordError(errorMode, subErrorMode);
-            state.controller.finishOperation(sessionId, false, 0, false);
+            Logger.i(session.tag, "onCloseFinish fail errorCode:" + errorMode + " errorSubCode:" + subErrorMode);
+            session.controller.onCloseFailed(errorMode, subErrorMode);
+            session.controller.disposeCamera(sessionId, false, 0, false);
         }
-        state.deviceState.reset();
-        state.listenerManager.dispatchListener(11, true, 0, false);
+        session.deviceState.reset();
+        session.listenerManager.dispatchListener(11, true, 0, false);
     }
 }

@@ -6,6 +6,6 @@ package com.valdanor.pdd_av_foundation.androidcamera.xcamera;
 public class CameraDefaultState extends CameraContext {
 
     public CameraDefaultState(SessionState state) {
-        this.state = state;
+        this.session = state;
     }
 }

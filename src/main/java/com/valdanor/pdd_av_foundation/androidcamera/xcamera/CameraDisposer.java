@@ -14,41 +14,41 @@ public class CameraDisposer extends CameraCloser {
     }
 
     private void closeAfterAllOperationDone() {
-        Logger.i(state.tag, "closeAfterAllOperationDone ");
-        String operationId = state.controller.getSettings().newOperationId("close");
+        Logger.i(session.tag, "closeAfterAllOperationDone ");
+        String operationId = session.controller.getCameraParams().startCall("close");
         Runnable runnable = () -> {
             closeOrFinish(operationId);
         };
         AtomicOperationTool.Operation closeOperation = new AtomicOperationTool.Operation(runnable, operationId, "close");
-        state.controller.addOperation(closeOperation);
+        session.controller.addOperation(closeOperation);
     }
 
     private void disposeAfterCloseDone() {
-        Logger.i(state.tag, "disposeAfterCloseDone ");
-        String operationId = state.controller.getSettings().newOperationId("finalDispose");
+        Logger.i(session.tag, "disposeAfterCloseDone ");
+        String operationId = session.controller.getCameraParams().startCall("finalDispose");
         Runnable runnable = () -> {
             finalDispose(operationId);
         };
         AtomicOperationTool.Operation finalDisposeOperation = new AtomicOperationTool.Operation(runnable, operationId, "finalDispose");
-        state.controller.addOperation(finalDisposeOperation);
+        session.controller.addOperation(finalDisposeOperation);
     }
 
     /**
      * Listeners are cleared last so the finishOperation above can still notify them.
      */
     private void finalDispose(String sessionId) {
-        state.cameraImpl.releaseCameraImpl();
-        state.controller.finishOperation(sessionId, true, 0, false);
-        state.listenerManager.clearListeners();
+        session.cameraImpl.releaseCameraImpl();
+        session.controller.disposeCamera(sessionId, true, 0, false);
+        session.listenerManager.clearListeners();
     }
 
     private void closeOrFinish(String sessionId) {
         // When close is deferred, the operation is only marked done so the final dispose step can
         // follow.
-        if (!state.controller.getSettings().isCloseDeferred()) {
+        if (!session.controller.getCameraParams().shouldKeepCameraOpen()) {
             closeCameraInWork(sessionId);
         } else {
-            state.controller.finishOperation(sessionId, true, 0, false);
+            session.controller.disposeCamera(sessionId, true, 0, false);
         }
     }
 
@@ -57,7 +57,7 @@ public class CameraDisposer extends CameraCloser {
      */
     public void dispose() {
         Throwable throwable = new Throwable();
-        Logger.i(state.tag, "dispose stack trace is ", throwable);
+        Logger.i(session.tag, "dispose stack trace is ", throwable);
         closeAfterAllOperationDone();
         disposeAfterCloseDone();
         // The buffer pool is cleared right away, before the queued operations run.

@@ -6,6 +6,6 @@ package com.valdanor.pdd_av_foundation.androidcamera.xcamera;
 public class CameraIdleState extends CameraContext {
 
     public CameraIdleState(SessionState state) {
-        this.state = state;
+        this.session = state;
     }
 }

@@ -82,10 +82,10 @@ public class CameraListenerManager {
                 int result = ImageQualityDetectManager.getInstance().detectImageQuality(img_yuv,stageStatics,NullSafeOps.safeObjectHashCode(controller));
                 // Only results 3, 4 and 5 are reported to the camera params.
                 if( result ==5 || result == 4 || result == 3){
-                    controller.getCameraParams().reportPicQuality(result,NullSafeOps.safeIntArrayGet(stageStatics,0));
+                    controller.getCameraParams().recordPicDetect(result,NullSafeOps.safeIntArrayGet(stageStatics,0));
                 }
                 Logger.i(tag, "doPicQualityDetect result" + result);
-                int abnormalType = controller.getCameraParams().getAbnormalPicType();
+                int abnormalType = controller.getCameraParams().pickDominantCategory();
 
                 // Any positive abnormal type stops further detection, but the listener is told
                 // only for types 4 and 5.
@@ -110,8 +110,8 @@ public class CameraListenerManager {
      * Runs only if black-picture detection is enabled, the scene is "record", or preview is 1080p.
      */
     private void detectDarkLight(BaseFrame frame) {
-        boolean recordEnabled = NullSafeOps.safeStringEquals("record", controller.getCameraParams().getScene());
-        boolean preview1080p = controller.getCameraParams().isPreview1080p();
+        boolean recordEnabled = NullSafeOps.safeStringEquals("record", controller.getCameraParams().getPreviewMode());
+        boolean preview1080p = controller.getCameraParams().isUse1080p();
         if (!detectBlackPic
                 && !recordEnabled
                 && !preview1080p) {
@@ -125,12 +125,12 @@ public class CameraListenerManager {
                 int[] stegeInfo = {0, 0, -1, 0};
                 lightDetector.detect((VideoFrame) frame, detectBlackPic, recordEnabled || preview1080p, stegeInfo);
                 if (stegeInfo[0] != 0) {
-                    controller.getCameraParams().setLightInfo(stegeInfo[0] == 2, stegeInfo[1]);
+                    controller.getCameraParams().setLightEnvState(stegeInfo[0] == 2, stegeInfo[1]);
                 }
                 // 0xFFFFFFFF is the int -1, so this tests whether the detector filled slot 2.
                 if (stegeInfo[2] != 0xFFFFFFFF) {
-                    controller.getCameraParams().setDarkLightInfo(stegeInfo[2], stegeInfo[3]);
-                    int darkLightType = controller.getCameraParams().getDarkLightType(stegeInfo[2]);
+                    controller.getCameraParams().recordPicY(stegeInfo[2], stegeInfo[3]);
+                    int darkLightType = controller.getCameraParams().detectLightEnv(stegeInfo[2]);
                     // Only dark-light types 1 and 2 reach the exposure listener, on the main
                     // handler.
                     if (darkLightType == 1 || darkLightType == 2) {
@@ -326,15 +326,15 @@ public class CameraListenerManager {
             ByteBufferPool.getInstance().releaseBuffer(video_frame.getHash());
             return;
         }
-        if (controller.getCameraParams().isLuxEnabled()) {
+        if (controller.getCameraParams().isLightSensorEnabled()) {
             video_frame.setBrightness(LightUtils.getLatestLux());
         }
         long currentTime = video_frame.getTimestampNanos() / 1000000;
         // The interval is in milliseconds from timestamps. With a last time of 0, the first
         // interval equals the full timestamp.
-        controller.getCameraParams().getFrameIntervalStats().addInterval((int) (currentTime - controller.getCameraParams().getLastFrameTime()));
+        controller.getCameraParams().getChannelBack().recordFrame((int) (currentTime - controller.getCameraParams().getLastFrameTime()));
         controller.getCameraParams().setLastFrameTime(currentTime);
-        controller.getCameraParams().getFrameCounter().increase();
+        controller.getCameraParams().setFrameIndex(controller.getCameraParams().getFrameIndex() + 1);
         video_frame.putMark("camera_id", controller.getCameraParams().getCameraId());
         // This unlocked check skips locking when there is no listener.
         if (null != frameListener) {
@@ -352,8 +352,8 @@ public class CameraListenerManager {
 
         // The end mark is set before the start mark, so the cost measured spans from the end of
         // one onFrame to the end of the next.
-        controller.getCameraParams().getFrameCostStats().markEnd();
-        controller.getCameraParams().getFrameCostStats().markStart();
+        controller.getCameraParams().getChannelBottom().endFrame();
+        controller.getCameraParams().getChannelBottom().beginFrame();
     }
 
     /**

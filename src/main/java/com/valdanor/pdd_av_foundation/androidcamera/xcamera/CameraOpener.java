@@ -21,20 +21,20 @@ public class CameraOpener extends CameraApiSelector {
     }
 
     private void openCameraInWork(String sessionId) {
-        state.deviceState.started.set(false);
-        state.controller.getSettings().setReason("outter");
-        if (!state.cameraImpl.openCamera(null, sessionId, state.previewHolder.get())) {
-            Logger.e(state.tag, "openCamera fail no thread");
-            state.controller.finishOperation(sessionId, false, 8, true);
+        session.deviceState.started.set(false);
+        session.controller.getCameraParams().setDisplaySource("outter");
+        if (!session.cameraImpl.openCamera(null, sessionId, session.previewHolder.get())) {
+            Logger.e(session.tag, "openCamera fail no thread");
+            session.controller.disposeCamera(sessionId, false, 8, true);
         }
     }
 
     private void openWithSurfaceInWork(Object surface, String sessionId) {
-        state.deviceState.started.set(false);
-        state.controller.getSettings().setReason("outter");
-        if (!state.cameraImpl.openCamera(surface, sessionId, state.previewHolder.get())) {
-            Logger.e(state.tag, "openCamera fail no thread");
-            state.controller.finishOperation(sessionId, false, 8, true);
+        session.deviceState.started.set(false);
+        session.controller.getCameraParams().setDisplaySource("outter");
+        if (!session.cameraImpl.openCamera(surface, sessionId, session.previewHolder.get())) {
+            Logger.e(session.tag, "openCamera fail no thread");
+            session.controller.disposeCamera(sessionId, false, 8, true);
         }
     }
 
@@ -49,7 +49,7 @@ public class CameraOpener extends CameraApiSelector {
     public void open(final CameraOpenListener cameraListener) {
         // Opening in the background fails with error 6; the A/B flag can suppress that callback.
         if (!AppStatusManager.isAppForeground()) {
-            Logger.e(state.tag, "openCamera fail in background, ab: %b", noOpenErrorCbInBackground);
+            Logger.e(session.tag, "openCamera fail in background, ab: %b", noOpenErrorCbInBackground);
             if (cameraListener != null && !noOpenErrorCbInBackground) {
                 cameraListener.onCameraOpenError(6);
             }
@@ -58,17 +58,17 @@ public class CameraOpener extends CameraApiSelector {
 
         // Error 8 is used when no camera thread is alive, matching the failure code in
         // openCameraInWork.
-        if (!state.controller.isCameraThreadAlive()) {
-            Logger.e(state.tag, "openCamera fail no thread");
+        if (!session.controller.isCameraThreadReady()) {
+            Logger.e(session.tag, "openCamera fail no thread");
             if (cameraListener != null) {
                 cameraListener.onCameraOpenError(8);
             }
             return;
         }
 
-        Logger.i(state.tag, "openCamera cameraOpenListener = " + cameraListener);
+        Logger.i(session.tag, "openCamera cameraOpenListener = " + cameraListener);
 
-        String operationId = state.controller.getSettings().newOperationId("open");
+        String operationId = session.controller.getCameraParams().startCall("open");
 
         Runnable runnable = () -> {
             runOpen(operationId);
@@ -76,29 +76,29 @@ public class CameraOpener extends CameraApiSelector {
 
         AtomicOperationTool.Operation openOperation = new AtomicOperationTool.Operation(runnable, operationId, "open");
         openOperation.openListener = cameraListener;
-        state.controller.addOperation(openOperation);
+        session.controller.addOperation(openOperation);
     }
 
     public void openWithSurface(final Object paramSurface, final CameraOpenListener cameraListener) {
         if (!AppStatusManager.isAppForeground()) {
-            Logger.e(state.tag, "openCamera fail in background, ab: %b", noOpenErrorCbInBackground);
+            Logger.e(session.tag, "openCamera fail in background, ab: %b", noOpenErrorCbInBackground);
             if (cameraListener != null && !noOpenErrorCbInBackground) {
                 cameraListener.onCameraOpenError(6);
             }
             return;
         }
 
-        if (!state.controller.isCameraThreadAlive()) {
-            Logger.e(state.tag, "openCamera fail no thread");
+        if (!session.controller.isCameraThreadReady()) {
+            Logger.e(session.tag, "openCamera fail no thread");
             if (cameraListener != null) {
                 cameraListener.onCameraOpenError(8);
             }
             return;
         }
 
-        Logger.i(state.tag, "openCamera surface = " + paramSurface + " cameraOpenListener = " + cameraListener);
+        Logger.i(session.tag, "openCamera surface = " + paramSurface + " cameraOpenListener = " + cameraListener);
 
-        String operationId = state.controller.getSettings().newOperationId("open");
+        String operationId = session.controller.getCameraParams().startCall("open");
 
         Runnable openRunnable = () -> {
             runOpenWithSurface(paramSurface, operationId);
@@ -106,14 +106,14 @@ public class CameraOpener extends CameraApiSelector {
 
         AtomicOperationTool.Operation openOperation = new AtomicOperationTool.Operation(openRunnable, operationId, "open");
         openOperation.openListener = cameraListener;
-        state.controller.addOperation(openOperation);
+        session.controller.addOperation(openOperation);
     }
 
 
     public void initCameraImpl() {
-        Logger.i(state.tag, "onStartOpen");
+        Logger.i(session.tag, "onStartOpen");
         // Passes true only for a first attempt, when no retry or API switch has been counted yet.
-        state.controller.notifyOpenStart(state.deviceState.switchToken.get() == 0);
+        session.controller.onStartOpen(session.deviceState.switchToken.get() == 0);
     }
 
 
@@ -121,10 +121,10 @@ public class CameraOpener extends CameraApiSelector {
      * Stores the request so onPreloadFinish can start the open once the preload is done.
      */
     public void onOpenWaitPreload(Object surface, String sessionId) {
-        Logger.i(state.tag, "onOpenWaitPreload surface:" + surface + " operationId:" + sessionId);
-        state.deviceState.busy.set(true);
-        state.deviceState.sessionId = sessionId;
-        state.deviceState.surface = surface;
+        Logger.i(session.tag, "onOpenWaitPreload surface:" + surface + " operationId:" + sessionId);
+        session.deviceState.busy.set(true);
+        session.deviceState.sessionId = sessionId;
+        session.deviceState.surface = surface;
     }
 
     /**
@@ -134,43 +134,43 @@ public class CameraOpener extends CameraApiSelector {
      */
     public void onOpenFinish(int errorMode, int errorCode, int errorSubCode, String sessionId) {
         if (errorMode == 0) {
-            state.deviceState.reset();
-            Logger.i(state.tag, "onOpenFinish success");
+            session.deviceState.reset();
+            Logger.i(session.tag, "onOpenFinish success");
             // The attempt count is read and reset to 0 in one step, so the next open starts
             // counting from zero.
-            state.controller.recordOpenSuccess(state.deviceState.switchToken.getAndSet(0), sessionId);
-            state.controller.finishOperation(sessionId, true, 0, false);
-            state.deviceState.stopped.set(false);
+            session.controller.onOpenSuccess(session.deviceState.switchToken.getAndSet(0), sessionId);
+            session.controller.disposeCamera(sessionId, true, 0, false);
+            session.deviceState.stopped.set(false);
         } else {
-            Logger.i(state.tag, "onOpenFinish error: " + errorMode
+            Logger.i(session.tag, "onOpenFinish error: " + errorMode
                     + " reportErrorCode:" + errorCode
                     + " reportErrorSubCode:" + errorSubCode
             );
-            state.controller.recordOpenError(errorMode, errorCode, errorSubCode, -1, false);
+            session.controller.onOpenFailed(errorMode, errorCode, errorSubCode, -1, false);
             if (noRetryAndSwitchInBackground && !AppStatusManager.isAppForeground()) {
-                Logger.i(state.tag, "in background no retry and switch");
+                Logger.i(session.tag, "in background no retry and switch");
                 // only report final error
-                state.controller.recordOpenError(errorMode, errorCode, errorSubCode, state.deviceState.switchToken.getAndSet(0), true);
-                state.controller.finishOperation(sessionId, false, errorMode, false);
+                session.controller.onOpenFailed(errorMode, errorCode, errorSubCode, session.deviceState.switchToken.getAndSet(0), true);
+                session.controller.disposeCamera(sessionId, false, errorMode, false);
                 return;
             }
             // getAndSet makes the plain reopen happen at most once until a successful open clears
             // stopped.
-            if (state.controller.getSettings().canRetryOpen() && !state.deviceState.stopped.getAndSet(true)) {
-                state.deviceState.switchToken.getAndIncrement();
-                Logger.i(state.tag, "onOpenFinish error now reopen camera");
-                state.cameraImpl.openCamera(state.controller.getPendingSurface(), sessionId, null);
-            } else if (state.controller.getSettings().canRetryOpen() && switchToCamera1()) {
-                state.deviceState.switchToken.getAndIncrement();
-                state.cameraImpl.openCamera(state.controller.getPendingSurface(), sessionId, null);
-            } else if (state.controller.getSettings().canRetryOpen() && switchToCamera2()) {
-                state.deviceState.switchToken.getAndIncrement();
-                state.cameraImpl.openCamera(state.controller.getPendingSurface(), sessionId, null);
+            if (session.controller.getCameraParams().isOpening() && !session.deviceState.stopped.getAndSet(true)) {
+                session.deviceState.switchToken.getAndIncrement();
+                Logger.i(session.tag, "onOpenFinish error now reopen camera");
+                session.cameraImpl.openCamera(session.controller.getSurfaceTarget(), sessionId, null);
+            } else if (session.controller.getCameraParams().isOpening() && switchToCamera1()) {
+                session.deviceState.switchToken.getAndIncrement();
+                session.cameraImpl.openCamera(session.controller.getSurfaceTarget(), sessionId, null);
+            } else if (session.controller.getCameraParams().isOpening() && switchToCamera2()) {
+                session.deviceState.switchToken.getAndIncrement();
+                session.cameraImpl.openCamera(session.controller.getSurfaceTarget(), sessionId, null);
             } else {
-                Logger.i(state.tag, "can not switch camera");
+                Logger.i(session.tag, "can not switch camera");
                 // report final error.
-                state.controller.recordOpenError(errorMode, errorCode, errorSubCode, state.deviceState.switchToken.getAndSet(0), true);
-                state.controller.finishOperation(sessionId, false, errorMode, false);
+                session.controller.onOpenFailed(errorMode, errorCode, errorSubCode, session.deviceState.switchToken.getAndSet(0), true);
+                session.controller.disposeCamera(sessionId, false, errorMode, false);
             }
 
         }
@@ -178,12 +178,12 @@ public class CameraOpener extends CameraApiSelector {
 
 
     public void onOpening(String sessionId) {
-        Logger.i(state.tag, "onOpening");
+        Logger.i(session.tag, "onOpening");
     }
 
 
     public void onCameraError(int cameraType, int error, int extra, boolean needCloseCamera, boolean needReOpenCamera, int cameraHash) {
-        Logger.w(state.tag,
+        Logger.w(session.tag,
                 "onCameraError"
                         + " cameraHash:" + cameraHash
                         + " cameraType:" + cameraType
@@ -195,20 +195,20 @@ public class CameraOpener extends CameraApiSelector {
 
         // Acts only when enabled, for API levels 2 or 4, and only if the error came from the
         // current camera implementation, so that errors from a stale instance are ignored.
-        if (state.controller.getSettings().getIntConfig("opt_camera2_error_retry", 1) == 1
-                && (state.controller.getSettings().getCameraApiLevel() == 4 || state.controller.getSettings().getCameraApiLevel() == 2)
-                && NullSafeOps.safeObjectHashCode(state.cameraImpl) == cameraHash) {
+        if (session.controller.getCameraParams().getConfigInt("opt_camera2_error_retry", 1) == 1
+                && (session.controller.getCameraParams().getCameraApiLevel() == 4 || session.controller.getCameraParams().getCameraApiLevel() == 2)
+                && NullSafeOps.safeObjectHashCode(session.cameraImpl) == cameraHash) {
             if (needCloseCamera) {
-                Logger.i(state.tag, "onCameraError now close camera");
-                state.controller.getSettings().setReason("error");
-                state.cameraImpl.closeCameraNow();
+                Logger.i(session.tag, "onCameraError now close camera");
+                session.controller.getCameraParams().setDisplaySource("error");
+                session.cameraImpl.closeCameraWhenError();
             }
-            if (needReOpenCamera && AppStatusManager.isAppForeground() && state.controller.getSettings().canRetryOpen()) {
-                Logger.i(state.tag, "onCameraError now reopen camera");
-                state.controller.getSettings().setReason("retry");
+            if (needReOpenCamera && AppStatusManager.isAppForeground() && session.controller.getCameraParams().isOpening()) {
+                Logger.i(session.tag, "onCameraError now reopen camera");
+                session.controller.getCameraParams().setDisplaySource("retry");
                 // A reopen after an error has no operation id, so no queued operation is finished
                 // by it.
-                state.cameraImpl.openCamera(state.controller.getPendingSurface(), null, null);
+                session.cameraImpl.openCamera(session.controller.getSurfaceTarget(), null, null);
             }
         }
     }

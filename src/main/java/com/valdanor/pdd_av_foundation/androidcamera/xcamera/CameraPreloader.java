@@ -10,48 +10,48 @@ import com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.Atom
 public class CameraPreloader extends CameraContext {
 
     public CameraPreloader(SessionState state) {
-        this.state = state;
+        this.session = state;
     }
 
     private void preloadInWork(String sessionId) {
-        if (!state.cameraImpl.preloadCamera(sessionId, state.previewHolder.get())) {
-            Logger.e(state.tag, "preLoadCamera fail no thread");
-            state.controller.finishOperation(sessionId, false, 0, true);
+        if (!session.cameraImpl.preLoadCamera(sessionId, session.previewHolder.get())) {
+            Logger.e(session.tag, "preLoadCamera fail no thread");
+            session.controller.disposeCamera(sessionId, false, 0, true);
         }
     }
 
     public void preload() {
-        String operationId = state.controller.getSettings().newOperationId("preload");
+        String operationId = session.controller.getCameraParams().startCall("preload");
         Runnable runnable = () -> {
             preloadInWork(operationId);
         };
         AtomicOperationTool.Operation preloadOperation = new AtomicOperationTool.Operation(runnable, operationId, "preload");
-        state.controller.addOperation(preloadOperation);
+        session.controller.addOperation(preloadOperation);
     }
 
     public void onPreloadStart() {
-        Logger.i(state.tag, "onPreloadStart");
-        state.controller.notifyPreloadStart();
+        Logger.i(session.tag, "onPreloadStart");
+        session.controller.onStartPreload();
     }
 
     public void onPreloadFinish(int errorMode, String sessionId) {
         if (errorMode == 0) {
-            Logger.i(state.tag, "onPreloadFinish success");
-            state.controller.onPreloadSuccess();
+            Logger.i(session.tag, "onPreloadFinish success");
+            session.controller.onPreloadSuccess();
             // The last argument is true, as on the "no thread" failure paths.
-            state.controller.finishOperation(sessionId, true, 0, true);
+            session.controller.disposeCamera(sessionId, true, 0, true);
         } else {
-            Logger.i(state.tag, "onPreloadFinish fail:" + errorMode);
-            state.controller.onPreloadFail();
-            state.controller.finishOperation(sessionId, false, 0, true);
+            Logger.i(session.tag, "onPreloadFinish fail:" + errorMode);
+            session.controller.onPreloadFailed();
+            session.controller.disposeCamera(sessionId, false, 0, true);
         }
         // busy is cleared atomically so the open that was waiting on the preload starts only once,
         // whether or not the preload succeeded.
-        if (state.deviceState.busy.getAndSet(false)) {
-            Logger.i(state.tag, "onPreloadFinish now open camera");
-            state.cameraImpl.openCamera(state.deviceState.surface, state.deviceState.sessionId, state.previewHolder.get());
-            state.deviceState.sessionId = null;
-            state.deviceState.surface = null;
+        if (session.deviceState.busy.getAndSet(false)) {
+            Logger.i(session.tag, "onPreloadFinish now open camera");
+            session.cameraImpl.openCamera(session.deviceState.surface, session.deviceState.sessionId, session.previewHolder.get());
+            session.deviceState.sessionId = null;
+            session.deviceState.surface = null;
         }
     }
 }

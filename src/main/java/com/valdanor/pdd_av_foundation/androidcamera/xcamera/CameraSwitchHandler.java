@@ -45,7 +45,7 @@ public class CameraSwitchHandler extends CameraContext {
         // The intent string ties this request to its later callbacks and to the dispose call. It
         // is captured before the runnable, so the queued work and its result carry the same
         // intent.
-        final String intent = session.controller.getCameraParams().createIntent("switch");
+        final String intent = session.controller.getCameraParams().startCall("switch");
         Runnable runnable = () -> runSwitch(newSurface, intent);
 
         AtomicOperationTool.Operation operation = new AtomicOperationTool.Operation(runnable, intent, "switch");
@@ -73,7 +73,7 @@ public class CameraSwitchHandler extends CameraContext {
                 break;
             case 2:
                 // reopen only when the camera is still meant to be open and its status is 3
-                boolean retry = session.controller.getCameraParams().isTargetOpen() && (session.controller.getCameraParams().getCurrentStatus() == 3);
+                boolean retry = session.controller.getCameraParams().isOpening() && (session.controller.getCameraParams().getCameraState() == 3);
                 if (retry) {
                     // getAndIncrement passes the current token and bumps the stored one. Callbacks
                     // for the failed attempt can then be told apart from the reopen. For example,
@@ -83,7 +83,7 @@ public class CameraSwitchHandler extends CameraContext {
                     session.cameraImpl.openCamera(session.controller.getSurfaceTarget(), intent, null);
                 } else {
                     Logger.w(session.tag, "onCameraSwitchError can't retry currentStatus:" +
-                            session.controller.getCameraParams().getCurrentStatus() + ", targetOpen:" + session.controller.getCameraParams().isTargetOpen());
+                            session.controller.getCameraParams().getCameraState() + ", targetOpen:" + session.controller.getCameraParams().isOpening());
                     session.controller.disposeCamera(intent, false, 2, false);
                 }
 

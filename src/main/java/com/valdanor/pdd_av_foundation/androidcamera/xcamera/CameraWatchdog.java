@@ -84,7 +84,7 @@ public class CameraWatchdog implements AppLifecycle.AppLifecycleListener {
         CameraManager cameraManager = (CameraManager) NullSafeOps.safeGetSystemService(context, Context.CAMERA_SERVICE);
         if (cameraManager != null) {
             try {
-                workThread = ThreadUtils2.createThread(SubThreadBiz.AVCpu);
+                workThread = ThreadUtils2.createSubBizThread(SubThreadBiz.AVCpu);
                 workHandler = HandlerBuilder.generate(ThreadBiz.AVSDK, workThread.getLooper()).build();
                 // Registration is posted so the callback binds to the work thread's handler; all
                 // availability events then arrive on that one thread.
@@ -106,7 +106,6 @@ public class CameraWatchdog implements AppLifecycle.AppLifecycleListener {
     }
 
 
-    @Override
     public void onDispose() {
 
     }
@@ -185,7 +184,7 @@ public class CameraWatchdog implements AppLifecycle.AppLifecycleListener {
     private void reportCloseBlocked(Thread thread) {
         Map<String, String> stringTags = new HashMap<>();
         NullSafeOps.safeMapPut(stringTags, "event_type", "close_camera_blocked");
-        NullSafeOps.safeMapPut(stringTags, "stack_trace", ThreadUtils2.getStackTraceString(thread, true));
+        NullSafeOps.safeMapPut(stringTags, "stack_trace", ThreadUtils2.getTopFrame(thread, true));
         NullSafeOps.safeMapPut(stringTags, "business_id", businessId);
         reportTrack(stringTags, new HashMap<>());
     }

@@ -67,15 +67,15 @@ public class XCameraController extends BaseXCamera {
 
         // The controller has to exist before the listener manager and the helpers. All of them
         // read session.controller.
-        session.controller = new com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.CameraOperationController(
+        session.controller = new com.valdanor.pdd_av_foundation.androidcamera.xcamera.atomicoperation.CameraContext(
                 logTag, appContext, options, businessReporter, config, session.config);
         session.listenerManager = new CameraListenerManager(logTag, session.controller, session.deviceState);
         // Registers this instance with the manager and keeps the returned reference in the camera
         // params.
-        session.controller.getCameraParams().setXCameraRef(XcameraManager.getInstance().addXCameraRef(this));
+        session.controller.getCameraParams().setXcameraId(XcameraManager.getInstance().addXCameraRef(this));
         // The business id must be set before isBytebufferPoolEnabled runs. That check reads it
         // back from the params.
-        session.controller.getCameraParams().setBusinessId(config.getOutputPath());
+        session.controller.getCameraParams().setBusinessId2(config.getOutputPath());
         session.controller.getCameraParams().setRecordAudio(config.isRecordAudio());
 
         preloader = new CameraPreloader(session);
@@ -91,7 +91,7 @@ public class XCameraController extends BaseXCamera {
         if (isBytebufferPoolEnabled()) {
             if (setupBytebufferPool()) {
                 Logger.i(logTag, "enable bytebuffer pool");
-                session.controller.getCameraParams().setBytebufferPoolEnabled(true);
+                session.controller.getCameraParams().setUseByteBufferPool(true);
 
             }
         }
@@ -199,7 +199,7 @@ public class XCameraController extends BaseXCamera {
 
     private void onEngineReady() {
         if (params != null) {
-            params.getCameraParams().notifyReady();
+            params.getCallback().setReady(true);
         }
     }
 
@@ -211,11 +211,11 @@ public class XCameraController extends BaseXCamera {
     private boolean setupBytebufferPool() {
         int maxFreePoolSize = 0;
         if (session.cameraImpl instanceof Camera1Impl) {
-            String cfg = RemoteConfig.getInstance().getString("camera_1_free_bytebuffer_pool_size_6530", "1");
+            String cfg = RemoteConfig.getInstance().getStringOrDefault("camera_1_free_bytebuffer_pool_size_6530", "1");
             maxFreePoolSize = SafeCalls.parseInt(cfg);
             Logger.i(logTag, "camera1 maxFreePool size: " + maxFreePoolSize);
         } else {
-            String cfg = RemoteConfig.getInstance().getString("camera_2_free_bytebuffer_pool_size_6530", "0");
+            String cfg = RemoteConfig.getInstance().getStringOrDefault("camera_2_free_bytebuffer_pool_size_6530", "0");
             maxFreePoolSize = SafeCalls.parseInt(cfg);
             Logger.i(logTag, "camera2 maxFreePool size: " + maxFreePoolSize);
         }
@@ -228,7 +228,7 @@ public class XCameraController extends BaseXCamera {
             int absPoolSize = Math.abs(maxFreePoolSize);
 
             // The signed value is stored, so the params keep the busy-pool choice as well.
-            session.controller.getCameraParams().setBytebufferPoolSize(maxFreePoolSize);
+            session.controller.getCameraParams().setByteBufferFreeSize(maxFreePoolSize);
 
             ByteBufferPool.getInstance().setMaxFreePoolSize(absPoolSize);
             // a negative configured size also limits the busy pool
@@ -284,7 +284,7 @@ public class XCameraController extends BaseXCamera {
     public void preloadIfEnabled(XCameraConfig config) {
         // Preload needs both the flash flag in the config and option opt_preload set to 1. With
         // the default of 0 it is skipped.
-        if (config.isFlashEnabled() && session.controller.getCameraParams().getIntOption("opt_preload", 0) == 1) {
+        if (config.isFlashEnabled() && session.controller.getCameraParams().getConfigInt("opt_preload", 0) == 1) {
             Logger.i(logTag, "open camera preload");
             preloader.preload();
         }
@@ -318,8 +318,8 @@ public class XCameraController extends BaseXCamera {
 
         // The preview geometry has to be stored before openWithSurface. The open reads it from the
         // params.
-        session.controller.getCameraParams().setPreMHeight(preMHeight);
-        session.controller.getCameraParams().setPreMWidth(preMWidth);
+        session.controller.getCameraParams().setViewHeight(preMHeight);
+        session.controller.getCameraParams().setViewWidth(preMWidth);
         session.controller.getCameraParams().setPreviewRect(rect);
 
         opener.openWithSurface(surface, listener);
@@ -346,7 +346,7 @@ public class XCameraController extends BaseXCamera {
     @Override
     public void setCallbackListener(CameraClosedListener listener) {
         session.listenerManager.onStateChanged(6, 0);
-        closer.closeCameraWithListener(listener);
+        closer.autoCloseCamera(listener);
     }
 
     @Override

@@ -272,7 +272,7 @@ public class XcameraManager {
                 checkAndReportAfterDispose(weakXcameraHash);
                 continue;
             } else {
-                if (xCamera.getCameraParameters().isOpened()) {
+                if (xCamera.getCameraParameters().isCameraOpened()) {
                     // 统计信息和信息列表
                     addCameraInfoToList(xCamera, cameraStats, cameraInfoList);
                 }

@@ -180,6 +180,8 @@ public interface LegoHost {
 
     String getLegoCookie();
 
+    String generateSign(String first, String second);
+
     boolean isEnvOne();
 
     boolean isEnvTwo();

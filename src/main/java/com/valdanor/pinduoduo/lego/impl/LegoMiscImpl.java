@@ -630,6 +630,12 @@ public class LegoMiscImpl implements LegoHost {
     return CookieManager.getInstance().getCookie(ServiceEnv.getApiBaseUrl());
   }
 
+  // Stand-in for the host's request signing service: no request signer that answers a sign string is in this build.
+  @Override
+  public String generateSign(String first, String second) {
+    throw new UnsupportedOperationException("no request signer is in this build");
+  }
+
   /** Takes the view out of its parent, so it can be used again elsewhere. */
   @Override
   public void releaseView(View view) {

@@ -1110,7 +1110,7 @@ public class M2Functions2 {
     public static void generateSign(ExpressionContext t10, LegoContext t11) {
         String t12 = OpDispatcher.getArg(0, t10).toString();
         String t13 = OpDispatcher.getArg(1, t10).toString();
-        String t14 = LegoDependency.getInstance().generateSign(t12, t13);
+        String t14 = LegoDependency.getHost().generateSign(t12, t13);
         OpDispatcher.pushString(t14, t10);
     }
 

@@ -12,7 +12,7 @@ import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.common.JsonResultEntity;
-import com.valdanor.station.module.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.toast.ToastUtil;

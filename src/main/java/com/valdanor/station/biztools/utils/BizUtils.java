@@ -90,4 +90,24 @@ public class BizUtils {
         }
         return isPhoneUndetected;
     }
+
+    /**
+     * Returns 0 when the input is empty, unparsable or has no "waybill_wrinkle_flag" key; 1 marks a
+     * wrinkled waybill.
+     */
+    public static int getWaybillWrinkleFlag(String extraInfo){
+        if(TextUtils.isEmpty(extraInfo)){
+            return 0;
+        }
+        int flag = 0;
+        try {
+            JSONObject jsonObject = new JSONObject(extraInfo);
+            if (jsonObject.opt("waybill_wrinkle_flag") != null) {
+                flag = jsonObject.optInt("waybill_wrinkle_flag");
+            }
+        } catch (Exception e) {
+            Logger.e("ParseOcrInfo", "getWaybillWrinkleFlag", NullSafeOps.safeExceptionMessage(e));
+        }
+        return flag;
+    }
 }

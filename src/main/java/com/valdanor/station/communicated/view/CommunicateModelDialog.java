@@ -21,11 +21,11 @@ public class CommunicateModelDialog extends StationBaseDialog {
 
     public CommunicateModelDialog() {
         // Set in the constructor so the flag applies before the dialog is first shown.
-        d(true);
+        setCancelable(true);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.station_dialog_communicate_model, container, false);
     }
 
@@ -39,7 +39,7 @@ public class CommunicateModelDialog extends StationBaseDialog {
 
         // A missing bundle or a missing key leaves the title or content null, and setText is then
         // given null.
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             titleText = args.getString("title");
             contentText = args.getString("content");
@@ -54,11 +54,11 @@ public class CommunicateModelDialog extends StationBaseDialog {
 
     private void onButtonClick(View view) {
         if(FastClickChecker.isFastClick()) return;
-        c();
+        dismiss();
     }
 
     private void onContainerClick(View view) {
         if(FastClickChecker.isFastClick()) return;
-        c();
+        dismiss();
     }
 }

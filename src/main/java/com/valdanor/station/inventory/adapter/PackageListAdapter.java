@@ -1,6 +1,6 @@
 package com.valdanor.station.inventory.adapter;
 
-import a.a.a.c;
+import me.drakeet.multitype.ItemViewBinder;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,10 +22,10 @@ import com.valdanor.station.uikit.widgets.TagContainer;
 import com.valdanor.station.util.StringResourceUtil;
 
 /**
- * Base class c calls d to bind and e to create holders; both cast blindly, so every item in the
+ * The base binder calls onBindViewHolder to bind and onCreateViewHolder to create holders; both cast blindly, so every item in the
  * list must be an UncountedPackageItem.
  */
-public class PackageListAdapter extends c {
+public class PackageListAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
 
     private PackageActionListener packageOperator;
 
@@ -42,12 +42,12 @@ public class PackageListAdapter extends c {
     }
 
     @Override
-    protected void d(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bindHolder((PackageViewHolder) holder, (UncountedPackageItem) item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return createHolder(layoutInflater, viewGroup);
     }
 

@@ -1,6 +1,6 @@
 package com.valdanor.station.inventory.adapter;
 
-import a.a.a.c;
+import me.drakeet.multitype.ItemViewBinder;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -22,9 +22,9 @@ import com.valdanor.station.uikit.util.ViewBgUtil;
 import com.valdanor.station.uikit.widgets.LabelLayout;
 
 /**
- * Items must be UncountedShelfResult; d and e cast without checks.
+ * Items must be UncountedShelfResult; onBindViewHolder and onCreateViewHolder cast without checks.
  */
-public class ShelfListAdapter extends c {
+public class ShelfListAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
     private ShelfActionListener shelfActionListener;
 
     public ShelfListAdapter(ShelfActionListener shelfActionListener) {
@@ -40,12 +40,12 @@ public class ShelfListAdapter extends c {
     }
 
     @Override
-    protected void d(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bindHolder((ShelfViewHolder) holder, (UncountedShelfResponse.UncountedShelfResult) item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return createHolder(layoutInflater, viewGroup);
     }
 

@@ -543,7 +543,7 @@ public class PackagesListActivity extends BaseStationActivity
     }
 
     private void showInventoryPic() {
-        BannerApi.fetchPopupConfig("INVENTORY", new JsonCallback<PopupConfigResponse>() {
+        BannerApi.querySubsidyGoods("INVENTORY", new JsonCallback<PopupConfigResponse>() {
             @Override
             public void onFailure(int status, String msg) {
                 super.onFailure(status, msg);

@@ -63,12 +63,12 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
         shelfAdapter.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(shelfAdapter);
         shelfAdapter.setData(shelfList);
-        recyclerView.W(new SearchItemDecoration());
+        recyclerView.addItemDecoration(new SearchItemDecoration());
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
     }
 
     private void loadShelfList() {
-        InventoryApi.queryUncountedShelfList(new JsonCallback<UncountedShelfResponse>() {
+        InventoryApi.fetchUncountedShelves(new JsonCallback<UncountedShelfResponse>() {
             public void handleResponse(int code, UncountedShelfResponse response) {
                 // fragment未ADD的时候，请求返回调用getActivity为NULL 会导致ToastUtil有异常
                 if (!isAdded()) {
@@ -150,7 +150,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
      * capture it.
      */
     private void submitShelf(final String shelfNumber, String isConfirm) {
-        InventoryApi.submitShelfInventory(shelfNumber, isConfirm, new JsonCallback<CommonBoolEntity>() {
+        InventoryApi.confirmShelfCheck(shelfNumber, isConfirm, new JsonCallback<CommonBoolEntity>() {
             @Override
             public void onSuccess(int code, CommonBoolEntity result) {
                 handleEntity(code, (CommonBoolEntity) result);
@@ -233,7 +233,7 @@ public class ShelfListFragment extends PDDStationFragment implements ShelfAction
 
     private void onBackClick(View v) {
         // Rapid repeated taps are dropped so goBack runs only once.
-        if(ClickThrottle.isFastClick()) {
+        if(ClickThrottle.isThrottled()) {
             return;
         }
         goBack();

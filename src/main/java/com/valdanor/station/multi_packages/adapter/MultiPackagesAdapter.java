@@ -1,6 +1,6 @@
 package com.valdanor.station.multi_packages.adapter;
 
-import adapter.binder.core.BaseItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +39,7 @@ import java.util.Map;
  * Binds MultiPackagesItem rows. The PackageActions and track map given here are handed to every
  * holder on each bind, so a later setTrackMap applies from the next bind on.
  */
-public class MultiPackagesAdapter extends BaseItemBinder
+public class MultiPackagesAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder>
 {
     private PackageActions packageActions;
     private Map<String, String> trackMap;
@@ -65,13 +65,13 @@ public class MultiPackagesAdapter extends BaseItemBinder
     }
 
     @Override
-    protected void bindViewHolder(RecyclerView.ViewHolder holder, Object item)
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item)
     {
         bindItem((MultiPackagesHolder) holder, (MultiPackagesItem) item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup)
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup)
     {
         return createHolder(layoutInflater, viewGroup);
     }

@@ -81,7 +81,7 @@ public class DefaultConversation extends Conversation {
                         // Writing to the store runs on an IO task, not on the callback thread.
                         ThreadPool.getInstance().ioTask(ThreadBiz.Chat,
                                 "DefaultConversation#convPrepare",
-                                () -> SdkInstance.getInstance(identifier).getConversationService().updateConversations(updatedConversations));
+                                () -> SdkInstance.getInstance(identifier).getConversationSyncService().updateConversations(updatedConversations));
                     }
                 }
 

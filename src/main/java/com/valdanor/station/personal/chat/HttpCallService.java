@@ -39,7 +39,7 @@ public class HttpCallService implements IHttpCallService {
     }
 
     @Override
-    public void deleteGroupMemberHttpCall(String uniqueId, List<String> list, String s1, RequestCallback<Boolean> requestCallback) {
+    public void deleteGroupMemberHttpCall(String uniqueId, String s1, List<String> list, RequestCallback<Boolean> requestCallback) {
 
     }
 

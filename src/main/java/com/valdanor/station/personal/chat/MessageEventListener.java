@@ -35,7 +35,7 @@ public class MessageEventListener implements SyncEventService.SyncListener<Messa
     }
 
     @Override
-    public void onSyncFinished() {
+    public void onCodeSyncFinished() {
     }
 
     @Override

@@ -27,7 +27,7 @@ public class CallDialog extends StationBaseDialog {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         // This two-argument inflate attaches the layout to container when container is non-null.
         return inflater.inflate(R.layout.call_dialog, container);
     }
@@ -47,7 +47,7 @@ public class CallDialog extends StationBaseDialog {
                 if (closeListener != null) {
                     closeListener.onClose();
                 } else {
-                    onDismiss();
+                    dismiss();
                 }
             }
         });

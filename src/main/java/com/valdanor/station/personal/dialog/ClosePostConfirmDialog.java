@@ -27,7 +27,7 @@ public class ClosePostConfirmDialog extends StationBaseDialog {
     protected TextView confirmButton;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.close_post_dialog_confirm, container, false);
         initViews(view);
         return view;
@@ -53,7 +53,7 @@ public class ClosePostConfirmDialog extends StationBaseDialog {
     private void onCancelClick(View v) {
         // Rapid repeated taps on cancel are ignored; confirm has no such check.
         if (!FastClickChecker.isFastClick()) {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -65,6 +65,6 @@ public class ClosePostConfirmDialog extends StationBaseDialog {
         if (confirmCallback != null) {
             confirmCallback.accept("");
         }
-        closeDialog();
+        dismiss();
     }
 }

@@ -17,7 +17,7 @@ public class PassWordSettingDialog extends StationBaseDialog {
     protected TextView jumpButton;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         View view = inflater.inflate(R.layout.send_dialog_password, container, false);
         initViews(view);
 
@@ -38,7 +38,7 @@ public class PassWordSettingDialog extends StationBaseDialog {
 
     private void onCloseClick(View v) {
         if (!FastClickChecker.isFastClick()) {
-            closeDialog();
+            dismiss();
         }
     }
 
@@ -49,9 +49,9 @@ public class PassWordSettingDialog extends StationBaseDialog {
     private void onJumpClick(View v) {
         Bundle bundle = new Bundle();
         bundle.putString("settingPassword", ResourceStrings.getString(R.string.station_set_password));
-        // getHostActivity() supplies the context for navigation, so this click is only meaningful
+        // getActivity() supplies the context for navigation, so this click is only meaningful
         // while the dialog is attached.
-        Router.build("edit_password").with(bundle).go(getHostActivity());
-        closeDialog();
+        Router.build("edit_password").with(bundle).go(getActivity());
+        dismiss();
     }
 }

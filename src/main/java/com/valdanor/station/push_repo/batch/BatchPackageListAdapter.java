@@ -32,6 +32,6 @@ public class BatchPackageListAdapter extends LoadMoreAdapter {
             }
         }
         setItems(list);
-        refreshItems();
+        notifyDataChanged();
     }
 }

@@ -56,7 +56,7 @@ public class PushAudioPlayer {
             } else if (data.mobileRecognize != 1 || selectType == 1 || AppInfo.isPda()) {
                 // Without a receiver region the prompt asks to detect the phone rather than to
                 // type digits.
-                if (BizUtils.hasNoReceiverRegion(scanResult2)) {
+                if (BizUtils.isPhoneUndetected(scanResult2)) {
                     PLog.i("AudioComponent", "hasNoOcrReceiverRegion");
                     StationAudioPlayer.getInstance().playByName(context, !data.playCustomerNone ? "detect_phone" : "un_detect_phone");
                 } else {
@@ -91,7 +91,7 @@ public class PushAudioPlayer {
                     AudioManager2.getInstance().playByName(context, "mobile_un_recognized");
                 }
             } else if (data.mobileRecognize != 1 || selectType == 1 || AppInfo.isPda()) {
-                if (BizUtils.hasNoReceiverRegion(scanResult2)) {
+                if (BizUtils.isPhoneUndetected(scanResult2)) {
                     PLog.i("AudioComponent", "hasNoOcrReceiverRegion");
                     AudioManager2.getInstance().playByName(context, !data.playCustomerNone ? "detect_phone" : "un_detect_phone");
                 } else {

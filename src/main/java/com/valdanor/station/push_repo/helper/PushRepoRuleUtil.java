@@ -96,7 +96,7 @@ public class PushRepoRuleUtil {
         //加入识别ID
         Bundle bundle = new Bundle();
         // The recognition id is empty when there is no scan result or OCR result.
-        bundle.putString("recognition_id", scanResult != null && scanResult.ocrResult != null ? BizUtils.parseRecognitionId(scanResult.ocrResult.extraInfo): "");
+        bundle.putString("recognition_id", scanResult != null && scanResult.ocrResult != null ? BizUtils.getRecognitionId(scanResult.ocrResult.extraInfo): "");
         bundle.putBoolean("is_manual", isManual);
         bundle.putInt("scanInMode", scanInMode);
         // Request code 1200 identifies this page's result in the caller's onActivityResult.

@@ -122,9 +122,9 @@ public class RuralPagerAdapter extends FragmentPagerAdapter {
                     PLog.i(TAG, "instantiateItem addItem at " + position);
 
                     // Fragment 缓存功能生效时，添加fragment
-                    this.fragmentManager.a()
-                            .A(container.getId(), fragment, this.makeFragmentTag(container.getId(), (long) this.getItemId(position)))
-                            .P();
+                    this.fragmentManager.beginTransaction()
+                            .add(container.getId(), fragment, this.makeFragmentTag(container.getId(), (long) this.getItemId(position)))
+                            .commitNowAllowingStateLoss();
 
                 }
                 PLog.i(TAG, "instantiateItem from cache at " + position + " fragment=" + fragment);

@@ -148,7 +148,7 @@ public class RuralUploadImageManager {
                     // 算法的识别结果存入 algorithm_info
                     ocrMonitorEntity.setAlgorithm_info(scanResult.ocrResult.extraInfo);
                     // 取出 algorithm_info 中的 recognition_id
-                    ocrMonitorEntity.setRecognition_id(BizUtils.extractRecognitionId(scanResult.ocrResult.extraInfo));
+                    ocrMonitorEntity.setRecognition_id(BizUtils.getRecognitionId(scanResult.ocrResult.extraInfo));
                 }
                 ocrMonitorEntity.setPic_brightness_level(scanResult.score);
                 ocrMonitorEntity.setOcr_waybill_code(scanResult.ocrResult.waybillCode);

@@ -71,7 +71,7 @@ public class MultiCodeController {
         OcrResult ocrResult = scanResult.ocrResult;
         if (ocrResult != null) {
             PLog.i("MultiCodeLayerUtils", "ocrResult != null");
-            String scanCode = BizUtils.extractCode(ocrResult.extraInfo);
+            String scanCode = BizUtils.getWaybillCode(ocrResult.extraInfo);
             // The picker only appears on PDA devices with a non-empty extracted code; otherwise
             // TYPE_RESULT_RETURN is reported right away.
             if (AppInfo.isPda() && !TextUtils.isEmpty(scanCode)) {

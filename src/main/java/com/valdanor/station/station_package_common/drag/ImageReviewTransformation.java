@@ -105,7 +105,7 @@ public class ImageReviewTransformation extends BitmapTransformation {
             }
             // A pooled bitmap is reused when available; with no pool, as from transformBitmap, a
             // new one is created.
-            Bitmap resultBitmap = pool != null ? pool.b(outWidth, outHeight, config) : null;
+            Bitmap resultBitmap = pool != null ? pool.get(outWidth, outHeight, config) : null;
 
             if (resultBitmap == null) {
                 resultBitmap = Bitmap.createBitmap(outWidth, outHeight, config);
@@ -165,7 +165,7 @@ public class ImageReviewTransformation extends BitmapTransformation {
         Map<String, String> extraData = new HashMap<>();
 
         NullSafeOps.safeMapPut(extraData, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(extraData, "internal_no", "" + Foundation.getInstance().getAppTools().getInternalNo());
+        NullSafeOps.safeMapPut(extraData, "internal_no", "" + Foundation.getInstance().getAppTools().getVersionCode());
         NullSafeOps.safeMapPut(extraData, "error_msg", "" + Log.getStackTraceString(error));
 
         CustomReport report = new CustomReport.CustomReportBuilder().setExtras(extraData).setTags(tags).setReportId(90232L).build();

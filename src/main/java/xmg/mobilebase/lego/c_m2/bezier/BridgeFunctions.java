@@ -60,7 +60,7 @@ public class BridgeFunctions {
      */
     public static VMTValue getContextInfo(VMState vm, VMTValue[] regs) {
         LegoContext context = vm.getContext();
-        return VMTValue.ofInt(vm, context.getContextInfo());
+        return VMTValue.fromInt(vm, context.getContextInfo());
     }
 
     // ========== 系统信息 ==========
@@ -535,7 +535,7 @@ public class BridgeFunctions {
      * 获取页面信息
      */
     public static VMTValue getPageInfo(VMState vm, VMTValue[] regs) {
-        return VMTValue.ofLong(vm, vm.getContext().getPageInfo());
+        return VMTValue.fromLong(vm, vm.getContext().getPageInfo());
     }
 
     // ========== contextMap ==========

@@ -360,10 +360,9 @@ public class CM2DomFunctions {
         if (object instanceof Node) {
             Node node = (Node) object;
             int attribute = args[1].asInt();
-            // Only attribute 65 is answered, with the node's tag name; every other value gives
-            // undefined.
+            // Only attribute 65 (ref) is answered; every other value gives undefined.
             if (attribute == 65) {
-                return VMTValue.fromString(state, node.getAttributeModel().tagName);
+                return VMTValue.fromString(state, node.getAttributeModel().ref);
             }
         }
         return VMTValue.undefined(state);

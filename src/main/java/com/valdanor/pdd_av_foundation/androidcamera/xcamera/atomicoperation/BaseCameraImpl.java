@@ -87,7 +87,7 @@ public abstract class BaseCameraImpl {
             Logger.w(tag, "manualFocus2 fail thread not alive");
             return;
         }
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> manualFocusOnThread(focusRect, viewWidth, overlayViewHeightPx), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> manualFocusOnThread(focusRect, viewWidth, overlayViewHeightPx), 100);
     }
 
     private void manualFocusOnThread(Rect rect, float surfaceTargetWidth, float overlayViewHeightPx) {
@@ -105,7 +105,7 @@ public abstract class BaseCameraImpl {
             Logger.w(tag, "setAFAERect fail thread not alive");
             return;
         }
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> setAfAeRectOnThread(previewX, previewY, viewWidth, overlayViewHeightPx), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> setAfAeRectOnThread(previewX, previewY, viewWidth, overlayViewHeightPx), 100);
     }
 
     private void setAfAeRectOnThread(float previewX, float previewY, float viewWidth, float overlayViewHeightPx) {
@@ -123,7 +123,7 @@ public abstract class BaseCameraImpl {
             return;
         }
 
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> setZoomOnThread(newZoom), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> setZoomOnThread(newZoom), 100);
     }
 
     /**
@@ -141,7 +141,7 @@ public abstract class BaseCameraImpl {
             return;
         }
 
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> setAutoFocusModeOnThread(isAutoFocus), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> setAutoFocusModeOnThread(isAutoFocus), 100);
     }
 
     private void setAutoFocusModeOnThread(boolean isAutoFocus) {
@@ -190,7 +190,7 @@ public abstract class BaseCameraImpl {
             Logger.i(tag, "preLoadCamera success camera has opened or opening: " + cameraContext.getCameraParams().getCameraState());
             if (cameraContext.getCameraParams().getCameraState() == 2) {
                 if (callback != null) {
-                    callback.onPreloadFinished(0, newCameraId);
+                    callback.onPreloadResult(0, newCameraId);
                 }
             }
             return;
@@ -205,14 +205,14 @@ public abstract class BaseCameraImpl {
 
         if (callback != null) {
             Logger.i(tag, "preLoadCamera start");
-            callback.onPreloadStart();
+            callback.onPreloadStarted();
         }
 
-        preLoadCameraImpl(cameraContext.getConfigHolder().getCameraId(), newCameraId, new BrightnessListener() {
+        preLoadCameraImpl(cameraContext.getConfigHolder().getCameraFacing(), newCameraId, new BrightnessListener() {
             @Override
             public void onBrightnessChanged(int brightness) {
                 if (callback != null) {
-                    callback.onPreloadFinished(brightness, newCameraId);
+                    callback.onPreloadResult(brightness, newCameraId);
                 }
             }
         });
@@ -234,7 +234,7 @@ public abstract class BaseCameraImpl {
         }
 
         Logger.i(tag, "fastChangeSizeTo1080p：" + isUseHS);
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> fastChangeSizeOnThread(onTorchStateListener, isUseHS), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> fastChangeSizeOnThread(onTorchStateListener, isUseHS), 100);
     }
 
     private void fastChangeSizeOnThread(TorchStateListener onTorchStateListener, boolean isUseHS) {
@@ -272,13 +272,13 @@ public abstract class BaseCameraImpl {
             Logger.i(tag, "openCamera success camera has opened or opening: " + cameraContext.getCameraParams().getCameraState());
             if (cameraContext.getCameraParams().getCameraState() == 4) {
                 if (callback != null) {
-                    callback.onOpenFinished(0, 0, 0, viewId);
+                    callback.onOpenResult(0, 0, 0, viewId);
                 }
             }
 
             if (cameraContext.getCameraParams().getCameraState() == 3) {
                 if (callback != null) {
-                    callback.onOpening(viewId);
+                    callback.onOpenStarted(viewId);
                 }
             }
             return;
@@ -288,7 +288,7 @@ public abstract class BaseCameraImpl {
         // its surface target instead of starting a second open.
         if (cameraContext.getCameraParams().getCameraState() == 1) {
             Logger.i("BaseCameraImpl", "openCamera current preloading");
-            callback.onOpenWhilePreloading(newSurfaceTarget, viewId);
+            callback.onWaitPreload(newSurfaceTarget, viewId);
             return;
         }
 
@@ -303,7 +303,7 @@ public abstract class BaseCameraImpl {
             // surface target is given, which lets openCameraImpl skip reloading.
             willPreLoad = cameraContext.getCameraParams().getCameraState() == 2
                     && newSurfaceTarget == null;
-            cameraContext.getCameraParams().setCameraState(3);
+            cameraContext.getCameraParams().setCameraState2(3);
             if (cameraContext.getCameraParams().getConfigInt("opt_safe_open", 1) == 1) {
                 cameraContext.getCameraParams().setCloseUnusedCameraResult(XcameraManager.getInstance().closeUnusedCamera(xCamera));
             }
@@ -319,7 +319,7 @@ public abstract class BaseCameraImpl {
 
         if (callback != null) {
             Logger.i(tag, "openCamera start skipLoad:" + willPreLoad);
-            callback.onOpenStart();
+            callback.onCameraReady();
         }
 
         // The foreground check comes after onOpenStart so every open that starts also gets an
@@ -327,7 +327,7 @@ public abstract class BaseCameraImpl {
         if (!AppStatusManager.isForeground()) {
             Logger.e(tag, "openCamera fail in background");
             if(callback != null) {
-                callback.onOpenFinished(6, 1, 6, viewId);
+                callback.onOpenResult(6, 1, 6, viewId);
             }
             return;
         }
@@ -338,12 +338,12 @@ public abstract class BaseCameraImpl {
 
     protected void openCameraInternal(String viewId, boolean willPreLoad) {
         Logger.i(tag, "openCameraInternal skipLoad:" + willPreLoad);
-        openCameraImpl(cameraContext.getConfigHolder().getCameraId(), willPreLoad, new CameraOpenListener() {
+        openCameraImpl(cameraContext.getConfigHolder().getCameraFacing(), willPreLoad, new CameraOpenListener() {
             @Override
             public void onCameraOpened() {
                 Logger.i(tag, "onCameraOpened");
                 if (callback != null) {
-                    callback.onOpenFinished(0, 0, 0, viewId);
+                    callback.onOpenResult(0, 0, 0, viewId);
                 }
             }
 
@@ -353,13 +353,13 @@ public abstract class BaseCameraImpl {
                 // Resets the camera thread before reporting so a failed open leaves it ready for
                 // the next request; stage 2 in onOpenFinished marks a failure inside
                 // openCameraImpl.
-                cameraContext.getCameraThread().reset();
+                cameraContext.getCameraThread().destroySurfaceTexture();
                 if (callback != null) {
                     // failures while in background are reported with the background error code
                     if (!AppStatusManager.isForeground()) {
                         error = 6;
                     }
-                    callback.onOpenFinished(error, 2, error, viewId);
+                    callback.onOpenResult(error, 2, error, viewId);
                 }
             }
         });
@@ -412,13 +412,13 @@ public abstract class BaseCameraImpl {
             Logger.i(tag, "closeCamera success camera has closed or closing" + cameraContext.getCameraParams().getCameraState());
             if (cameraContext.getCameraParams().getCameraState() == 0) {
                 if (callback != null) {
-                    callback.onCloseFinished(0,
+                    callback.onCloseResult(0,
                             0,
                             time1 - startTime, -1, -1, viewId);
                 }
             } else if (cameraContext.getCameraParams().getCameraState() == 5) {
                 if (callback != null) {
-                    callback.onClosing(viewId);
+                    callback.onCloseRunning(viewId);
                 }
             }
             if (latch != null) {
@@ -433,9 +433,9 @@ public abstract class BaseCameraImpl {
         // same reason.
         CameraCallback tempCallback = callback;
         if (tempCallback != null) {
-            tempCallback.onCloseStart();
+            tempCallback.onCloseStarted();
         }
-        cameraContext.getCameraThread().reset();
+        cameraContext.getCameraThread().destroySurfaceTexture();
 
         long time2 = SystemClock.elapsedRealtime();
         // The latch is counted down only after releaseCameraImpl returns, so a waiting thread
@@ -451,7 +451,7 @@ public abstract class BaseCameraImpl {
 
         tempCallback = callback;
         if (tempCallback != null) {
-            tempCallback.onCloseFinished(0,
+            tempCallback.onCloseResult(0,
                     0,
                     time1 - startTime, time2 - time1, time3 - time2, viewId);
         }
@@ -467,9 +467,9 @@ public abstract class BaseCameraImpl {
         Logger.i(tag, "closeCameraWhenError begin");
         CameraCallback tempCallback = callback;
         if (tempCallback != null) {
-            tempCallback.onCloseStart();
+            tempCallback.onCloseStarted();
         }
-        cameraContext.getCameraThread().reset();
+        cameraContext.getCameraThread().destroySurfaceTexture();
         releaseCameraImpl();
         cameraContext.onCloseSuccess(0, 0, 0, null);
         Logger.i(tag, "closeCameraWhenError end");
@@ -507,23 +507,23 @@ public abstract class BaseCameraImpl {
     private void doSwitchCamera(Object newSurfaceTarget, final String viewId) {
         Logger.i(tag, "switchCameraInternal begin");
         cameraContext.getCameraHandler().removeMessages(100);
-        cameraContext.getCameraParams().setStatTag("switch");
+        cameraContext.getCameraParams().setDisplaySource("switch");
 
         if (callback != null) {
             Logger.i(tag, "switchCameraInternal closeCamera start");
-            callback.onCloseStart();
+            callback.onCloseStarted();
         }
 
         releaseCameraImpl();
 
         if (callback != null) {
             Logger.i(tag, "switchCameraInternal closeCamera end");
-            callback.onCloseFinished(0, 0, -1, -1, -1, null);
+            callback.onCloseResult(0, 0, -1, -1, -1, null);
         }
 
         if (callback != null) {
             Logger.i(tag, "switchCameraInternal openCamera start");
-            callback.onOpenStart();
+            callback.onCameraReady();
         }
         cameraContext.setSurfaceTarget(newSurfaceTarget);
         // The new id must be set before openCameraImpl, which reads it back from the camera
@@ -577,21 +577,21 @@ public abstract class BaseCameraImpl {
      */
     public void dispose() {
         Logger.i(tag, "dispose");
-        cameraContext.getCameraThread().release();
+        cameraContext.getCameraThread().dispose();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            cameraContext.getReporter().quitSafely();
+            cameraContext.getReporter().disposeSafely();
         } else {
-            cameraContext.getReporter().quit();
+            cameraContext.getReporter().dispose();
         }
         // If no close succeeded, a finalDispose event with the current state is reported and the
         // dispose result is stored as false for this instance key.
         if (!cameraContext.getCameraParams().isCloseSuccess()) {
-            CameraReporter.reportEvent(cameraContext.getCameraParams().getStatInfo(),
+            CameraReporter.reportOperationFail(cameraContext.getCameraParams().getBusinessId(),
                     "finalDispose",
                     cameraContext.getCameraParams().getCameraState());
-            XcameraManager.getInstance().setDisposeResult(cameraContext.getCameraParams().getInstanceKey(), false);
+            XcameraManager.getInstance().setDisposeResult(cameraContext.getCameraParams().getXcameraId(), false);
         } else {
-            XcameraManager.getInstance().setDisposeResult(cameraContext.getCameraParams().getInstanceKey(), true);
+            XcameraManager.getInstance().setDisposeResult(cameraContext.getCameraParams().getXcameraId(), true);
         }
     }
 
@@ -605,7 +605,7 @@ public abstract class BaseCameraImpl {
         }
 
         Logger.i(tag, "pauseCapture start in current thread");
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> pauseCaptureOnThread(onTorchListener), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> pauseCaptureOnThread(onTorchListener), 100);
     }
 
     /**
@@ -649,7 +649,7 @@ public abstract class BaseCameraImpl {
         }
 
         Logger.i(tag,"startCapture start in current thread");
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> startCaptureOnThread(onStartListener), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> startCaptureOnThread(onStartListener), 100);
     }
 
     private void startCaptureOnThread(EnabledListener onStartListener) {
@@ -710,7 +710,7 @@ public abstract class BaseCameraImpl {
         }
 
         Logger.i(tag, "setFlashMode：" + flashMode);
-        ThreadUtils2.postRunnable(cameraContext.getCameraHandler(), () -> setFlashModeOnThread(flashMode), 100);
+        ThreadUtils2.postWithWhat(cameraContext.getCameraHandler(), () -> setFlashModeOnThread(flashMode), 100);
     }
 
     private void setFlashModeOnThread(int flashMode) {

@@ -14,6 +14,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.ByteBufferPool;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.androidcamera.analyzer.CameraReporter;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraDynamicConfigManager;
@@ -143,7 +144,7 @@ public class Camera1Impl extends BaseCameraImpl {
             Logger.i(tag, "openCameraDevice start open");
             // The open stage is recorded before Camera.open, so a hang or crash inside the open
             // can be attributed to stage 2.
-            cameraContext.getCameraParams().setOpenStage(2);
+            cameraContext.getCameraParams().setOpenStage2(2);
             cameraTmp = Camera.open(cameraContext.getCameraParams().getCameraId());
         } catch (Exception e) {
             Logger.e(tag, "Camera.open: ", e);
@@ -192,7 +193,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 Logger.i(tag, "no need to set surface");
                 // With no view surface, preview goes to the camera thread's own texture, because
                 // Camera1 will not stream without a preview target.
-                this.camera.setPreviewTexture(cameraContext.getCameraThread().getPreviewTexture());
+                this.camera.setPreviewTexture(cameraContext.getCameraThread().getSurfaceTexture());
             }
         } catch (Throwable e) {
             Logger.e(tag, "setPreview failed: ", e);
@@ -229,7 +230,7 @@ public class Camera1Impl extends BaseCameraImpl {
     }
 
     private void setFocusRectInternal() {
-        Rect focusRect = cameraContext.getCameraParams().getFocusRect();
+        Rect focusRect = cameraContext.getCameraParams().getPreviewRect();
         if (focusRect != null) {
             float viewHeight = cameraContext.getCameraParams().getViewHeight();
             float viewWidth = cameraContext.getCameraParams().getViewWidth();
@@ -273,6 +274,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
             final List<Size> supportedPreviewSizes = Size.formatToGeneralSizeList(cameraParameters.getSupportedPreviewSizes());
             final List<Size> supportedPictureSizes = Size.formatToGeneralSizeList(cameraParameters.getSupportedPictureSizes());
+            cameraContext.getCameraParams().setFlashSupported(cameraParameters.getSupportedFlashModes() != null);
 
             // Size lists are published to CameraUtils only when both lists are non-empty. Camera
             // type 0 and type 1 fill different slots.
@@ -295,23 +297,23 @@ public class Camera1Impl extends BaseCameraImpl {
                 } else {
                     CameraReporter.reportChangeSizeEvents(new CameraReporter.SizeChangeInfo(oppositePreviewSize.getWidth(), oppositePreviewSize.getHeight(), 1, cameraContext.getCameraParams().getCameraType(), 0));
                     cameraContext.getCameraParams().setPreviewSize(
-                            CameraUtils.selectPreviewSize(supportedPreviewSizes, cameraContext.getCaptureConfig().getPreviewSize(), cameraContext.getCaptureConfig().getPreviewSize(), cameraContext.getCaptureConfig().getSizeKey()));
+                            CameraUtils.selectPreviewSize(supportedPreviewSizes, cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getSizeKey()));
                 }
             } else {
                 cameraContext.getCameraParams().setPreviewSize(
-                        CameraUtils.selectPreviewSize(supportedPreviewSizes, cameraContext.getCaptureConfig().getPreviewSize(), cameraContext.getCaptureConfig().getPreviewSize(), cameraContext.getCaptureConfig().getSizeKey()));
+                        CameraUtils.selectPreviewSize(supportedPreviewSizes, cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getSizeKey()));
             }
 
-            cameraContext.getCameraParams().setPictureSize(CameraUtils.selectPreviewSize(supportedPictureSizes, cameraContext.getCaptureConfig().getPictureSize(), cameraContext.getCaptureConfig().getPictureSize(), cameraContext.getCaptureConfig().getSizeKey()));
+            cameraContext.getCameraParams().setPictureSize(CameraUtils.selectPreviewSize(supportedPictureSizes, cameraContext.getConfigHolder().getPictureSize(), cameraContext.getConfigHolder().getPictureSize(), cameraContext.getConfigHolder().getSizeKey()));
             //选择合适的预览尺寸
             cameraParameters.setPreviewSize(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight());
             //选择合适的拍照尺寸
             cameraParameters.setPictureSize(cameraContext.getCameraParams().getPictureSize().getWidth(), cameraContext.getCameraParams().getPictureSize().getHeight());
-            cameraContext.getCameraThread().setPreviewSize(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight());
+            cameraContext.getCameraThread().setTextureSize(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight());
 
             if (callback != null) {
                 // Set up callbacks for camera events
-                callback.onRangeChanged(cameraContext.getCameraParams().getPreviewSize().getWidth(),
+                callback.onPreviewSizeUpdate(cameraContext.getCameraParams().getPreviewSize().getWidth(),
                         cameraContext.getCameraParams().getPreviewSize().getHeight(), cameraContext.getCameraParams().getSensorOrientation());
                 Logger.i(tag, "Preview Size is " + cameraContext.getCameraParams().getPreviewSize().toString()
                         + "  Picture Size is " + cameraContext.getCameraParams().getPictureSize().toString());
@@ -323,7 +325,7 @@ public class Camera1Impl extends BaseCameraImpl {
             setAutoFocusInternal();
             setFocusRectInternal();
 
-            if (cameraContext.getCaptureConfig().isRecordingHint()) {
+            if (cameraContext.getConfigHolder().isRecordingHint()) {
                 cameraParameters.setRecordingHint(true);
             }
 
@@ -366,7 +368,7 @@ public class Camera1Impl extends BaseCameraImpl {
     }
 
     private void configurePreviewFps() {
-        int targetFps = cameraContext.getCaptureConfig().getDefaultFps();
+        int targetFps = cameraContext.getConfigHolder().getPreviewFps();
         int previewFpsOverride = cameraContext.getCameraParams().getPreviewFpsOverride();
         int captureFpsOverride = cameraContext.getCameraParams().getCaptureFpsOverride();
         // A preview override takes precedence over a capture override, which takes precedence over
@@ -377,9 +379,9 @@ public class Camera1Impl extends BaseCameraImpl {
             targetFps = captureFpsOverride;
         }
 
-        cameraContext.getFrameStats().applyParameters(cameraParameters);
+        cameraContext.getFrameStats().loadLegacyRanges(cameraParameters);
 
-        cameraContext.getCameraParams().setFps(cameraContext.getFrameStats().getFrameIntervalMs() / 1000);
+        cameraContext.getCameraParams().setPreviewFps(cameraContext.getFrameStats().getFirstFps() / 1000);
         updatePreviewFpsInternal(targetFps);
     }
 
@@ -391,7 +393,7 @@ public class Camera1Impl extends BaseCameraImpl {
         }
 
         boolean isLiveScence = NullSafeOps.safeStringEquals("live", cameraContext.getCameraParams().getBusinessType());
-        boolean isInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().isInWhiteList();
+        boolean isInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().getEnabled();
         if (targetFps <= 0) {
             // When no fps is requested, live defaults to 15 and everything else defaults to 30.
             targetFps = isLiveScence ? 15 : 30;
@@ -401,16 +403,16 @@ public class Camera1Impl extends BaseCameraImpl {
         // Devices in the white-list skip range matching and leave fps selection to the driver.
         if (!isInWhiteList) {
             if (isLiveScence) {
-                fpsRange = cameraContext.getFrameStats().findLiveRange(targetFps);
+                fpsRange = cameraContext.getFrameStats().findFallbackRange(targetFps);
             } else {
-                fpsRange = cameraContext.getFrameStats().findFpsRange(targetFps);
+                fpsRange = cameraContext.getFrameStats().findMatchingRange(targetFps);
             }
         }
         if (fpsRange == null) {
             cameraContext.getCameraParams().setAutoFps(true);
             cameraContext.getCameraParams().setCurrentFps(0);
             cameraContext.getCameraParams().setTargetFps(targetFps);
-            cameraContext.getStatsCollector().recordFps(targetFps);
+            cameraContext.getStatsCollector().setTargetFps(targetFps);
             if (isInWhiteList) {
                 Logger.i(tag, "fpsRange is auto select (in device white-list) ");
             } else {
@@ -420,13 +422,13 @@ public class Camera1Impl extends BaseCameraImpl {
             cameraContext.getCameraParams().setAutoFps(false);
             cameraContext.getCameraParams().setCurrentFps(targetFps);
             cameraContext.getCameraParams().setTargetFps(targetFps);
-            cameraContext.getStatsCollector().recordFps(targetFps);
+            cameraContext.getStatsCollector().setTargetFps(targetFps);
             try {
                 // Range bounds are in fps times 1000. Example: [15000, 30000] is 15 to 30 fps.
                 cameraParameters.setPreviewFpsRange(fpsRange.getWidth(), fpsRange.getHeight());
                 int orientation = fpsRange.getHeight() / 1000;
                 Logger.i(tag, "onPreviewFpsUpdated fix fps 3: [" + fpsRange.getWidth() / 1000 + ", " + fpsRange.getHeight() / 1000 + "]");
-                callback.onOrientation(orientation);
+                callback.onFpsUpdate(orientation);
             } catch (Exception e) {
                 Logger.e(tag, "updatePreviewFpsInternalNew Exception " + Log.getStackTraceString(e));
                 return 0;
@@ -437,7 +439,7 @@ public class Camera1Impl extends BaseCameraImpl {
     }
 
     private Pair<Boolean, Integer> startPreview() {
-        Logger.i(tag, "startPreview captureDataType:" + cameraContext.getCaptureConfig().getCaptureDataType());
+        Logger.i(tag, "startPreview captureDataType:" + cameraContext.getConfigHolder().getCaptureDataType());
         if (camera == null) {
             Logger.e(tag, "startPreview fail");
             return new Pair<>(false, 32);
@@ -628,14 +630,14 @@ public class Camera1Impl extends BaseCameraImpl {
             } else {
                 Logger.i(tag, "setFocusArea unsupported");
                 if (callback != null) {
-                    callback.onStateChanged(0);
+                    callback.onCloseNotify(0);
                 }
                 cameraContext.getReporter().reportActionResult(14, 4);
             }
         } catch (Exception e) {
             Logger.e(tag, "setFocusArea", e);
             if (callback != null) {
-                callback.onStateChanged(3);
+                callback.onCloseNotify(3);
             }
             cameraContext.getReporter().reportActionResult(14, 8);
         }
@@ -743,7 +745,7 @@ public class Camera1Impl extends BaseCameraImpl {
         if (callback != null) {
             // The state passed on is 1 for success and 2 for failure. The unsupported and
             // exception paths in setFocusArea send 0 and 3.
-            callback.onStateChanged(!b ? 2 : 1);
+            callback.onCloseNotify(!b ? 2 : 1);
         }
 
         if (hasCallback) {
@@ -800,7 +802,7 @@ public class Camera1Impl extends BaseCameraImpl {
         // below.
         lastFrameTime = SystemClock.elapsedRealtime();
 
-        if (!cameraContext.getCameraParams().isFirstFrameReceived()) {
+        if (!cameraContext.getCameraParams().isFirstFrameListened()) {
             cameraContext.getCameraParams().setFirstFrameTime(lastFrameTime);
             Logger.i(tag, "listenForFirstYUVFrame.");
             cameraContext.getCameraParams().setFirstFrameListened(true);
@@ -809,7 +811,7 @@ public class Camera1Impl extends BaseCameraImpl {
             // recorded.
             if (!cameraContext.getCameraParams().isOpenReportDone()) {
                 Map<String, Long> params = new HashMap<>();
-                final long openStartTime = cameraContext.getCameraParams().getOpenStartTime();
+                final long openStartTime = cameraContext.getCameraParams().getOpenTime();
                 NullSafeOps.safeMapPut(params, "from_open_to_opened", openStartTime > 0 ? (cameraContext.getCameraParams().getOpenedTime() - openStartTime) : -1L);
                 NullSafeOps.safeMapPut(params, "from_opened_to_frame", openStartTime > 0 ? (cameraContext.getCameraParams().getFrameTime() - cameraContext.getCameraParams().getOpenedTime()) : -1L);
                 NullSafeOps.safeMapPut(params, "from_open_to_frame", openStartTime > 0 ? (cameraContext.getCameraParams().getFrameTime() - openStartTime) : -1L);
@@ -818,9 +820,9 @@ public class Camera1Impl extends BaseCameraImpl {
         }
 
         VideoFrame videoFrame = null;
-        if (cameraContext.getCaptureConfig().getCaptureDataType() == 0) {
+        if (cameraContext.getConfigHolder().getCaptureDataType() == 0) {
             try {
-                if (cameraContext.getCameraParams().isUseBufferPool()) {
+                if (cameraContext.getCameraParams().isUseByteBufferPool()) {
                     ByteBufferPool.BufferEntry bufferEntry = ByteBufferPool.getInstance().acquireBuffer(bytes.length);
                     bufferEntry.buffer.put(bytes);
                     bufferEntry.buffer.rewind();
@@ -838,7 +840,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 // On out-of-memory the frame is dropped, and the pool is emptied to free memory
                 // for the following frames.
                 Logger.e(tag, " out of memory 1", e);
-                cameraContext.getCameraParams().getFrameBufferPool().releaseAll();
+                ByteBufferPool.getInstance().clear();
             }
         } else {
             try {
@@ -846,7 +848,7 @@ public class Camera1Impl extends BaseCameraImpl {
                 System.arraycopy(bytes, 0, buffer, 0, bytes.length);
                 // Cropping is applied only when both screen dimensions are known and positive.
                 // Otherwise the full preview frame is sent.
-                if (cameraContext.getCaptureConfig().isCropEnabled() && cameraContext.getScreenWidth() > 0 && cameraContext.getScreenHeight() > 0) {
+                if (cameraContext.getConfigHolder().isCropEnabled() && cameraContext.getScreenWidth() > 0 && cameraContext.getScreenHeight() > 0) {
                     CameraUtils.CropRect crop = CameraUtils.computeCropRect(
                             cameraContext.getCameraParams().getSensorOrientation(),
                             cameraContext.getCameraParams().getPreviewSize().getWidth(),
@@ -867,12 +869,12 @@ public class Camera1Impl extends BaseCameraImpl {
                 }
             } catch (OutOfMemoryError e) {
                 Logger.e(tag, " out of memory 2", e);
-                cameraContext.getCameraParams().getFrameBufferPool().releaseAll();
+                ByteBufferPool.getInstance().clear();
             }
         }
 
         if (videoFrame != null && callback != null) {
-            callback.onFrame(videoFrame);
+            callback.onFrameArrived(videoFrame);
         }
 
         try {
@@ -991,7 +993,6 @@ public class Camera1Impl extends BaseCameraImpl {
         }
     }
 
-    @Override
     public float getExposureScale() {
         if (camera != null) {
             try {
@@ -1077,7 +1078,7 @@ public class Camera1Impl extends BaseCameraImpl {
         }
         // The open stages are 0 (choose), 1 (open), 2 (inside Camera.open), 3 (parameters) and 4
         // (preview running). A failure leaves the last stage reached.
-        cameraContext.getCameraParams().setOpenStage(0);
+        cameraContext.getCameraParams().setOpenStage2(0);
         //第一步 选择相机
         Pair<Boolean, Integer> chooseCameraResult = chooseCamera(targetCameraId);
         if (!UnboxGuard.unboxBoolean(chooseCameraResult.first)) {
@@ -1088,7 +1089,7 @@ public class Camera1Impl extends BaseCameraImpl {
             return;
         }
 
-        cameraContext.getCameraParams().setOpenStage(1);
+        cameraContext.getCameraParams().setOpenStage2(1);
         //第二步 打开相机
         Pair<Boolean, Integer> openCameraResult = openCameraDevice();
         if (!UnboxGuard.unboxBoolean(openCameraResult.first)) {
@@ -1099,7 +1100,7 @@ public class Camera1Impl extends BaseCameraImpl {
             return;
         }
 
-        cameraContext.getCameraParams().setOpenStage(3);
+        cameraContext.getCameraParams().setOpenStage2(3);
         //第三部  设置相机参数
         if (!adjustCameraParameters()) {
             Logger.e(tag, "adjustCameraParameters error SET_PARAMS_ERROR");
@@ -1119,7 +1120,7 @@ public class Camera1Impl extends BaseCameraImpl {
             return;
         }
 
-        cameraContext.getCameraParams().setOpenStage(4);
+        cameraContext.getCameraParams().setOpenStage2(4);
         Logger.i(tag, "openCameraInternal finish");
         if (openCameraListener != null) {
             openCameraListener.onCameraOpened();
@@ -1214,7 +1215,7 @@ public class Camera1Impl extends BaseCameraImpl {
 
             parameters.setFlashMode(toFlashModeName(value));
             camera.setParameters(parameters);
-            cameraContext.getCameraParams().setFlashModeValue(value);
+            cameraContext.getCameraParams().setFlashMode(value);
             cameraContext.getReporter().reportActionResult(3, 0);
         } catch (RuntimeException e) {
             Logger.e(tag, "setFlashModeInternal fail RuntimeException " + Log.getStackTraceString(e));

@@ -371,13 +371,13 @@ public class Camera2Impl extends BaseCameraImpl {
             Logger.e(tag, errorMsgNullSensor);
             return null;
         } else {
-            Size previewSize = cameraContext.getCameraParams().getRealPreviewSize();
+            Size previewSize = cameraContext.getCameraParams().getPreviewSize();
             if (previewSize == null) {
                 String errorMsgNullPreviewSize = "getFocusArea fail previewSize null";
                 Logger.e(tag, errorMsgNullPreviewSize);
                 return null;
             } else {
-                return RectMapper.mapPreviewRect(rect, new Size((int) viewWidth, (int) viewHeight), previewSize, sensorActiveArea, cameraContext.getCameraParams().getDisplayOrientation());
+                return RectMapper.mapPreviewRect(rect, new Size((int) viewWidth, (int) viewHeight), previewSize, sensorActiveArea, cameraContext.getCameraParams().getSensorOrientation());
             }
         }
     }
@@ -401,14 +401,14 @@ public class Camera2Impl extends BaseCameraImpl {
             return null;
         }
 
-        Size previewSize = this.cameraContext.getCameraParams().getRealPreviewSize();
+        Size previewSize = this.cameraContext.getCameraParams().getPreviewSize();
         if (previewSize == null) {
             Logger.e(tag, "mCameraContext.getCameraStats().getRealPreviewSize() null");
             return null;
         }
 
         // 从观察位置映射到preview 坐标系
-        int[] previewLocation = RectMapper.mapPoint(x, y, new Size((int) viewWidth, (int) viewHeight), previewSize, cameraContext.getCameraParams().getDisplayOrientation());
+        int[] previewLocation = RectMapper.mapPoint(x, y, new Size((int) viewWidth, (int) viewHeight), previewSize, cameraContext.getCameraParams().getSensorOrientation());
 
         // 设置aimRegionRect为聚焦的区域
         Rect aimRegionRect = new Rect(
@@ -430,7 +430,7 @@ public class Camera2Impl extends BaseCameraImpl {
         } catch (Exception e) {
             Logger.e(tag, "manualFocusInternal get error", e);
             if (callback != null) {
-                callback.onStateChanged(3);
+                callback.onCloseNotify(3);
             }
             this.getCameraStats().reportActionResult(14, 8);
         }
@@ -442,7 +442,7 @@ public class Camera2Impl extends BaseCameraImpl {
     }
 
     @Override
-    protected void setAfAeAreaImpl(float x, float y, float viewWidth, float viewHeight) {
+    protected void setAfAeRectImpl(float x, float y, float viewWidth, float viewHeight) {
         applyAfAeRegion(getFocusAreaFromView(x, y, viewWidth, viewHeight));
     }
 
@@ -533,22 +533,22 @@ public class Camera2Impl extends BaseCameraImpl {
 
             // Nanoseconds are divided by 1,000,000, so the stored first-frame time is in
             // milliseconds.
-            this.cameraContext.getCameraParams().setFirstFrameTimeNs(frame.getTimestampNanos() / 1000000L);
+            this.cameraContext.getCameraParams().setFirstFrameTime(frame.getTimestampNanos() / 1000000L);
             this.cameraContext.getCameraParams().setFirstFrameListened(true);
-            if (!this.cameraContext.getCameraParams().isFrameReported()) {
+            if (!this.cameraContext.getCameraParams().isOpenReportDone()) {
                 HashMap<String, Long> params = new HashMap<>();
-                long openTime = this.cameraContext.getCameraParams().getOpenTimeMs();
+                long openTime = this.cameraContext.getCameraParams().getOpenTime();
                 // Each interval is -1 when no open time was recorded, which keeps "no data" apart
                 // from a real zero.
-                NullSafeOps.safeMapPut(params, "from_open_to_opened", openTime > 0L ? this.cameraContext.getCameraParams().getOpenedTimeMs() - openTime : -1L);
-                NullSafeOps.safeMapPut(params, "from_opened_to_frame", openTime > 0L ? this.cameraContext.getCameraParams().getFrameTimeMs() - this.cameraContext.getCameraParams().getOpenedTimeMs() : -1L);
-                NullSafeOps.safeMapPut(params, "from_open_to_frame", openTime > 0L ? this.cameraContext.getCameraParams().getFrameTimeMs() - openTime : -1L);
-                this.getCameraStats().sendEvent(params);
+                NullSafeOps.safeMapPut(params, "from_open_to_opened", openTime > 0L ? this.cameraContext.getCameraParams().getOpenedTime() - openTime : -1L);
+                NullSafeOps.safeMapPut(params, "from_opened_to_frame", openTime > 0L ? this.cameraContext.getCameraParams().getFrameTime() - this.cameraContext.getCameraParams().getOpenedTime() : -1L);
+                NullSafeOps.safeMapPut(params, "from_open_to_frame", openTime > 0L ? this.cameraContext.getCameraParams().getFrameTime() - openTime : -1L);
+                this.getCameraStats().reportFstFrameEvent(params);
             }
         }
 
         if (callback != null) {
-            callback.onFrame(buffer);
+            callback.onFrameArrived(buffer);
         }
 
         this.cameraContext.getCameraParams().onFrameCounted();
@@ -599,7 +599,7 @@ public class Camera2Impl extends BaseCameraImpl {
         // through states 0, 1 and 2. The device callback then sets 3, and session configuration
         // sets 4.
         if (!fromPreload) {
-            this.cameraContext.getCameraParams().setCameraState(0);
+            this.cameraContext.getCameraParams().setCameraState2(0);
             Pair<String, Integer> chooseResult = chooseCamera(cameraId);
             if (chooseResult.first == null) {
                 if (listener != null) {
@@ -610,7 +610,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
             String cameraIdStr = chooseResult.first;
-            cameraContext.getCameraParams().setCameraState(1);
+            cameraContext.getCameraParams().setCameraState2(1);
             if (!this.retrieveCameraParams(this.cameraManager, cameraIdStr)) {
                 if (listener != null) {
                     Logger.e("Camera2Impl", "openCameraInternal error RETRIEVE_CAMERA_PARAMS_FAILED");
@@ -631,7 +631,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 return;
             }
 
-            this.cameraContext.getCameraParams().setCameraState(2);
+            this.cameraContext.getCameraParams().setCameraState2(2);
         } else {
             this.openListener = listener;
             int result = this.resetCaptureRequest(this.getCaptureRequestBuilder(), this.getCaptureCallback(), this.cameraContext.getCameraHandler().getOriginHandler());
@@ -666,7 +666,7 @@ public class Camera2Impl extends BaseCameraImpl {
             Logger.i(tag, "fixCameraId, idStr: %s, facing: %d", chooseCameraId.first, chooseCameraId.second);
             // Camera2 lens facing is converted to the legacy Camera facing constants. Any value
             // other than back counts as front.
-            cameraContext.setCameraId(chooseCameraId.second.intValue() == CameraCharacteristics.LENS_FACING_BACK ? Camera.CAMERA_FACING_BACK : Camera.CAMERA_FACING_FRONT);
+            cameraContext.setCameraId(chooseCameraId.second.intValue() == CameraCharacteristics.LENS_FACING_BACK ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT);
             return chooseCameraId;
         } catch (Exception e) {
             Logger.e(tag, "chooseCamera:choose camera error " + Log.getStackTraceString(e));
@@ -708,17 +708,18 @@ public class Camera2Impl extends BaseCameraImpl {
         try {
             cameraCharacteristics = cameraManager.getCameraCharacteristics(idStr);
             int sensorOrientation = cameraCharacteristics.get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
-            cameraContext.getCameraParams().setSensorOrientation(sensorOrientation);
+            cameraContext.getCameraParams().setCameraOrientation(sensorOrientation);
+            cameraContext.getCameraParams().setFlashSupported(Boolean.TRUE.equals(cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)));
 
             StreamConfigurationMap configurationMap = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             // Format 35 is YUV_420_888 for preview and 256 is JPEG for capture.
             List<Size> previewSizes = Size.formatToGeneralSizeList(configurationMap.getOutputSizes(35));
             List<Size> surfaceSizes = Size.formatToGeneralSizeList(configurationMap.getOutputSizes(256));
             if (previewSizes != null && !previewSizes.isEmpty() && surfaceSizes != null && !surfaceSizes.isEmpty()) {
-                if (cameraContext.getCameraParams().getFacingType() == 0) {
+                if (cameraContext.getCameraParams().getFacing() == 0) {
                     CameraUtils.setHighSpeedSizes(previewSizes);
                     CameraUtils.setZoomSizes(surfaceSizes);
-                } else if (cameraContext.getCameraParams().getFacingType() == 1) {
+                } else if (cameraContext.getCameraParams().getFacing() == 1) {
                     CameraUtils.setVideoSizes(previewSizes);
                     CameraUtils.setSurfaceSizes(surfaceSizes);
                 }
@@ -731,15 +732,15 @@ public class Camera2Impl extends BaseCameraImpl {
                 if (previewSizes.contains(override)) {
                     cameraContext.getCameraParams().setPreviewSize(override);
                 } else {
-                    CameraReporter.SizeChangeInfo sizeChange = new CameraReporter.SizeChangeInfo(override.getWidth(), override.getHeight(), 2, cameraContext.getCameraParams().getFacingType(), 0);
+                    CameraReporter.SizeChangeInfo sizeChange = new CameraReporter.SizeChangeInfo(override.getWidth(), override.getHeight(), 2, cameraContext.getCameraParams().getFacing(), 0);
                     CameraReporter.reportChangeSizeEvents(sizeChange);
                     cameraContext.getCameraParams().setPreviewSize(
-                            CameraUtils.selectPreviewSize(previewSizes, cameraContext.getConfigHolder().getPreviewMinSize(), cameraContext.getConfigHolder().getPreviewMinSize(), cameraContext.getConfigHolder().getRatioTag())
+                            CameraUtils.selectPreviewSize(previewSizes, cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getSizeKey())
                     );
                 }
             } else {
                 cameraContext.getCameraParams().setPreviewSize(
-                        CameraUtils.selectPreviewSize(previewSizes, cameraContext.getConfigHolder().getPreviewMinSize(), cameraContext.getConfigHolder().getPreviewMinSize(), cameraContext.getConfigHolder().getRatioTag())
+                        CameraUtils.selectPreviewSize(previewSizes, cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getPreviewSize(), cameraContext.getConfigHolder().getSizeKey())
                 );
             }
 
@@ -755,10 +756,10 @@ public class Camera2Impl extends BaseCameraImpl {
                 }
             }
 
-            cameraContext.getCameraParams().setCaptureSize(CameraUtils.selectPreviewSize(surfaceSizes, cameraContext.getConfigHolder().getPictureMinSize(), cameraContext.getConfigHolder().getPictureMinSize(), cameraContext.getConfigHolder().getRatioTag()));
-            cameraContext.getStatsCollector().updateCharacteristics(Math.min(cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight()), Math.max(cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight()));
+            cameraContext.getCameraParams().setCaptureSize(CameraUtils.selectPreviewSize(surfaceSizes, cameraContext.getConfigHolder().getPictureSize(), cameraContext.getConfigHolder().getPictureSize(), cameraContext.getConfigHolder().getSizeKey()));
+            cameraContext.getCameraThread().setTextureSize(Math.min(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight()), Math.max(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight()));
             if (callback != null) {
-                callback.onRangeChanged(cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight(), cameraContext.getCameraParams().getDisplayOrientation());
+                callback.onPreviewSizeUpdate(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight(), cameraContext.getCameraParams().getSensorOrientation());
             }
 
             if (previewSizes != null && !previewSizes.isEmpty()) {
@@ -777,8 +778,8 @@ public class Camera2Impl extends BaseCameraImpl {
                 Logger.e(tag, "retrieveCameraParams: ", e);
             }
 
-            Logger.i(tag, "retrieveCameraParams: mCameraContext.getCameraStats().getRealPreviewSize()=" + cameraContext.getCameraParams().getRealPreviewSize()
-                    + " orientation =" + cameraContext.getCameraParams().getDisplayOrientation() + " maxSize =" + cameraContext.getCameraParams().getMaxSize());
+            Logger.i(tag, "retrieveCameraParams: mCameraContext.getCameraStats().getRealPreviewSize()=" + cameraContext.getCameraParams().getPreviewSize()
+                    + " orientation =" + cameraContext.getCameraParams().getSensorOrientation() + " maxSize =" + cameraContext.getCameraParams().getMaxSize());
             return true;
         } catch (Exception e) {
             Logger.e(tag, "retrieveCameraParams error: " + Log.getStackTraceString(e));
@@ -910,7 +911,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
     private boolean updateCameraPreview() {
         Logger.i(tag, "updateCameraPreview");
-        cameraContext.getFrameStats().updateCharacteristics(this.cameraCharacteristics);
+        cameraContext.getFrameStats().loadCamera2Ranges(this.cameraCharacteristics);
         setPreviewBuilderParams();
 
         int result = resetCaptureRequest(getCaptureRequestBuilder(), getCaptureCallback(), cameraContext.getCameraHandler().getOriginHandler());
@@ -920,7 +921,7 @@ public class Camera2Impl extends BaseCameraImpl {
 
     private boolean updateCameraPreviewNoOpen() {
         Logger.i(tag, "updateCameraPreviewNoOpen");
-        cameraContext.getFrameStats().updateCharacteristics(this.cameraCharacteristics);
+        cameraContext.getFrameStats().loadCamera2Ranges(this.cameraCharacteristics);
         setPreviewBuilderParams();
 
         return true;
@@ -957,19 +958,19 @@ public class Camera2Impl extends BaseCameraImpl {
         }
 
         boolean isLiveMode = NullSafeOps.safeStringEquals("live", cameraContext.getCameraParams().getBizType());
-        boolean isInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().isWhiteList();
+        boolean isInWhiteList = CameraDynamicConfigManager.getInstance().getFpsConfig().getEnabled();
         int targetFps = fps <= 0 ? (isLiveMode ? 15 : 30) : fps;
 
         Resolution targetRange = null;
         if (!isInWhiteList) {
-            targetRange = isLiveMode ? cameraContext.getFrameStats().findLiveFpsRange(targetFps) : cameraContext.getFrameStats().findNormalFpsRange(targetFps);
+            targetRange = isLiveMode ? cameraContext.getFrameStats().findFallbackRange(targetFps) : cameraContext.getFrameStats().findMatchingRange(targetFps);
         }
 
         if (targetRange == null) {
             cameraContext.getCameraParams().setAutoFpsRange(true);
             cameraContext.getCameraParams().setPreviewFps(0);
             cameraContext.getCameraParams().setTargetFps(targetFps);
-            cameraContext.getFpsCollector().recordFps(targetFps);
+            cameraContext.getStatsCollector().setTargetFps(targetFps);
             if (isInWhiteList) {
                 Logger.i(tag, "fpsRange is auto select (in device white-list) ");
             } else {
@@ -981,7 +982,7 @@ public class Camera2Impl extends BaseCameraImpl {
         cameraContext.getCameraParams().setAutoFpsRange(false);
         cameraContext.getCameraParams().setPreviewFps(targetFps);
         cameraContext.getCameraParams().setTargetFps(targetFps);
-        cameraContext.getFpsCollector().recordFps(targetFps);
+        cameraContext.getStatsCollector().setTargetFps(targetFps);
 
         try {
             // Range bounds are stored in thousandths, so width 15000 and height 30000 give [15,
@@ -1004,7 +1005,7 @@ public class Camera2Impl extends BaseCameraImpl {
      * default. The frame interval is converted from microseconds to milliseconds.
      */
     private void applyPreviewFps() {
-        int fps = cameraContext.getConfigHolder().getDefaultFps();
+        int fps = cameraContext.getConfigHolder().getPreviewFps();
         int cameraFps = cameraContext.getCameraParams().getFixedFps();
         int liveFps = cameraContext.getCameraParams().getFixedLiveFps();
         if (cameraFps > 0) {
@@ -1013,7 +1014,7 @@ public class Camera2Impl extends BaseCameraImpl {
             fps = liveFps;
         }
 
-        cameraContext.getCameraParams().setFrameIntervalMs(cameraContext.getFrameStats().getFrameIntervalUs() / 1000);
+        cameraContext.getCameraParams().setPreviewFps(cameraContext.getFrameStats().getFirstFps() / 1000);
 
         updatePreviewFpsInternal(fps);
     }
@@ -1033,7 +1034,7 @@ public class Camera2Impl extends BaseCameraImpl {
      * negative-origin mapping leaves the regions unset.
      */
     private void applyFocusRect() {
-        Rect focusRect = cameraContext.getCameraParams().getFocusRect();
+        Rect focusRect = cameraContext.getCameraParams().getPreviewRect();
         if (focusRect != null) {
             float viewHeight = cameraContext.getCameraParams().getViewHeight();
             Rect focusArea = this.getFocusArea(focusRect, cameraContext.getCameraParams().getViewWidth(), viewHeight);
@@ -1207,25 +1208,25 @@ public class Camera2Impl extends BaseCameraImpl {
                 // A single preview uses one reader, 1080p when dual preview is allowed and a big
                 // size exists, and 720p otherwise. Dual mode adds the 1080p reader next to the
                 // 720p one.
-                if (cameraContext.getCameraParams().dualPreviewEnabled && cameraContext.getCameraParams().isDualPreviewEnabled() && cameraContext.getCameraParams().getBigPreviewSize() != null) {
+                if (cameraContext.getCameraParams().dualPreviewEnabled && cameraContext.getCameraParams().isDualPreviewEnabled() && cameraContext.getCameraParams().getPictureSize() != null) {
                     Logger.i(tag, "startPreview: singlePreview 1080p");
-                    secondImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getBigPreviewSize().getWidth(), cameraContext.getCameraParams().getBigPreviewSize().getHeight(),
-                            cameraContext.getCameraParams().getDisplayOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameRecorder(), cameraContext.getCameraParams().isMemCacheEnabled());
+                    secondImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getPictureSize().getWidth(), cameraContext.getCameraParams().getPictureSize().getHeight(),
+                            cameraContext.getCameraParams().getSensorOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameReporter(), cameraContext.getCameraParams().isMemCacheEnabled());
                     this.preview1080pImageReader = secondImageReader;
                     this.preview1080pImageReader.setFrameListener(this.frameListener);
                 } else {
                     Logger.i(tag, "startPreview: singlePreview 720p");
-                    previewImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight(),
-                            cameraContext.getCameraParams().getDisplayOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameRecorder(), cameraContext.getCameraParams().isMemCacheEnabled());
+                    previewImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight(),
+                            cameraContext.getCameraParams().getSensorOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameReporter(), cameraContext.getCameraParams().isMemCacheEnabled());
                     this.previewImageReader.setFrameListener(this.frameListener);
                 }
             } else {
-                previewImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight(),
-                        cameraContext.getCameraParams().getDisplayOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameRecorder(), cameraContext.getCameraParams().isMemCacheEnabled());
+                previewImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight(),
+                        cameraContext.getCameraParams().getSensorOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameReporter(), cameraContext.getCameraParams().isMemCacheEnabled());
                 this.previewImageReader.setFrameListener(this.frameListener);
-                if (cameraContext.getCameraParams().isDualPreviewEnabled() && cameraContext.getCameraParams().getBigPreviewSize() != null) {
-                    secondImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getBigPreviewSize().getWidth(), cameraContext.getCameraParams().getBigPreviewSize().getHeight(),
-                            cameraContext.getCameraParams().getDisplayOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameRecorder(), cameraContext.getCameraParams().isMemCacheEnabled());
+                if (cameraContext.getCameraParams().isDualPreviewEnabled() && cameraContext.getCameraParams().getPictureSize() != null) {
+                    secondImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getPictureSize().getWidth(), cameraContext.getCameraParams().getPictureSize().getHeight(),
+                            cameraContext.getCameraParams().getSensorOrientation(), ImageFormat.YUV_420_888, cameraContext.getCameraHandler(), cameraContext.getConfigHolder().getCaptureDataType() == 0, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameReporter(), cameraContext.getCameraParams().isMemCacheEnabled());
                     this.preview1080pImageReader = secondImageReader;
                     this.preview1080pImageReader.setFrameListener(this.frameListener);
                 }
@@ -1239,7 +1240,7 @@ public class Camera2Impl extends BaseCameraImpl {
         this.releasePictureImageReader();
 
         this.pictureImageReader = new CameraImageReader(cameraContext.getAppContext(), cameraContext.getCameraParams().getPictureSize().getWidth(), cameraContext.getCameraParams().getPictureSize().getHeight(),
-                cameraContext.getCameraParams().getDisplayOrientation(), ImageFormat.JPEG, cameraContext.getCameraHandler(), true, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameRecorder(), cameraContext.getCameraParams().isMemCacheEnabled());
+                cameraContext.getCameraParams().getSensorOrientation(), ImageFormat.JPEG, cameraContext.getCameraHandler(), true, cameraContext.getConfigHolder().isCacheEnabled(), cameraContext.getCameraParams().getFrameReporter(), cameraContext.getCameraParams().isMemCacheEnabled());
         this.createPictureSurface();
         // The old session is closed before the builder and helper are replaced, so its callbacks
         // stop using the old builder.
@@ -1347,9 +1348,9 @@ public class Camera2Impl extends BaseCameraImpl {
                     cameraContext.getCameraParams().setUsingSecondSurface(is1080P);
                     if (callback != null) {
                         if (is1080P) {
-                            callback.onRangeChanged(cameraContext.getCameraParams().getBigPreviewSize().getWidth(), cameraContext.getCameraParams().getBigPreviewSize().getHeight(), cameraContext.getCameraParams().getDisplayOrientation());
+                            callback.onPreviewSizeUpdate(cameraContext.getCameraParams().getPictureSize().getWidth(), cameraContext.getCameraParams().getPictureSize().getHeight(), cameraContext.getCameraParams().getSensorOrientation());
                         } else {
-                            callback.onRangeChanged(cameraContext.getCameraParams().getRealPreviewSize().getWidth(), cameraContext.getCameraParams().getRealPreviewSize().getHeight(), cameraContext.getCameraParams().getDisplayOrientation());
+                            callback.onPreviewSizeUpdate(cameraContext.getCameraParams().getPreviewSize().getWidth(), cameraContext.getCameraParams().getPreviewSize().getHeight(), cameraContext.getCameraParams().getSensorOrientation());
                         }
                     }
                 } catch (Exception e) {
@@ -1386,7 +1387,7 @@ public class Camera2Impl extends BaseCameraImpl {
     }
 
     public int getOrientation() {
-        return cameraContext.getCameraParams().getDisplayOrientation();
+        return cameraContext.getCameraParams().getSensorOrientation();
     }
 
     public int[] getNoiseReductionModes() {
@@ -1488,7 +1489,7 @@ public class Camera2Impl extends BaseCameraImpl {
                         return;
                     }
 
-                    cameraImpl.cameraContext.getCameraParams().setCameraState(4);
+                    cameraImpl.cameraContext.getCameraParams().setCameraState2(4);
                 } else if (!cameraImpl.updateCameraPreviewNoOpen()) {
                     Logger.e(tag, "onConfiguredInner updateCameraPreviewNoOpen fail");
                     cameraImpl.releaseCameraImpl();
@@ -1625,7 +1626,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 // State 3 is set before startCameraPreview. Session configuration later checks for
                 // 3 to decide whether the open listener or the preload listener gets the result.
                 cameraImpl.cameraDevice = cameraDevice;
-                cameraImpl.cameraContext.getCameraParams().setCameraState(3);
+                cameraImpl.cameraContext.getCameraParams().setCameraState2(3);
                 Pair<Boolean, Integer> startPreviewResult = cameraImpl.startCameraPreview();
                 if (!UnboxGuard.unboxBoolean((Boolean) startPreviewResult.first)) {
                     cameraImpl.releaseCameraImpl();
@@ -1693,10 +1694,10 @@ public class Camera2Impl extends BaseCameraImpl {
                 Logger.w(tag, "CameraDevice.StateCallback.onDisconnected current OPENED");
                 // In state 4 (opened), recording is stopped before release so the recorder
                 // finishes while frames still exist. The error path aborts the recording instead.
-                cameraImpl.cameraContext.getCameraParams().getFrameRecorder().stopRecording();
+                cameraImpl.cameraContext.getCameraParams().getFrameReporter().onDisconnect();
                 cameraImpl.releaseCameraImpl();
                 if (cameraImpl.callback != null) {
-                    cameraImpl.callback.onSizeChanged(2, 9, 0, true, false, cameraImpl.instanceId);
+                    cameraImpl.callback.onCameraErrorReported(2, 9, 0, true, false, cameraImpl.instanceId);
                 }
             } else if (cameraImpl.cameraContext.getCameraParams().getCameraState() == 1) {
                 Logger.w(tag, "CameraDevice.StateCallback.onDisconnected current PRELOADING");
@@ -1708,7 +1709,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 Logger.w(tag, "CameraDevice.StateCallback.onDisconnected current PRELOADED");
                 cameraImpl.releaseCameraImpl();
                 if (cameraImpl.callback != null) {
-                    cameraImpl.callback.onSizeChanged(2, 9, 0, true, false, cameraImpl.instanceId);
+                    cameraImpl.callback.onCameraErrorReported(2, 9, 0, true, false, cameraImpl.instanceId);
                 }
             } else {
                 cameraDevice.close();
@@ -1750,10 +1751,10 @@ public class Camera2Impl extends BaseCameraImpl {
                 }
             } else if (cameraImpl.cameraContext.getCameraParams().getCameraState() == 4) {
                 Logger.w(tag, "CameraDevice.StateCallback.onError current OPENED");
-                cameraImpl.cameraContext.getCameraParams().getFrameRecorder().abortRecording();
+                cameraImpl.cameraContext.getCameraParams().getFrameReporter().onError();
                 cameraImpl.releaseCameraImpl();
                 if (cameraImpl.callback != null) {
-                    cameraImpl.callback.onSizeChanged(2, 8, error, true, true, cameraImpl.instanceId);
+                    cameraImpl.callback.onCameraErrorReported(2, 8, error, true, true, cameraImpl.instanceId);
                 }
             } else if (cameraImpl.cameraContext.getCameraParams().getCameraState() == 1) {
                 Logger.w(tag, "CameraDevice.StateCallback.onError current PRELOADING");
@@ -1765,7 +1766,7 @@ public class Camera2Impl extends BaseCameraImpl {
                 Logger.w(tag, "CameraDevice.StateCallback.onError current PRELOADED");
                 cameraImpl.releaseCameraImpl();
                 if (cameraImpl.callback != null) {
-                    cameraImpl.callback.onSizeChanged(2, 8, error, true, true, cameraImpl.instanceId);
+                    cameraImpl.callback.onCameraErrorReported(2, 8, error, true, true, cameraImpl.instanceId);
                 }
             } else {
                 cameraDevice.close();

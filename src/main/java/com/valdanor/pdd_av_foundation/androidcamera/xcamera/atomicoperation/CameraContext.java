@@ -11,7 +11,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pdd_av_foundation.monitor.DeviceMonitor;
 import com.valdanor.pdd_av_foundation.androidcamera.analyzer.CameraReporter;
-import com.valdanor.pdd_av_foundation.androidcamera.config.CameraConfigHolder;
+import com.valdanor.pdd_av_foundation.androidcamera.config.XCameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.config.CameraInnerConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.gl.SurfaceTextureHelper;
 import com.valdanor.pdd_av_foundation.androidcamera.stats.AutoFpsStats;
@@ -46,7 +46,7 @@ public class CameraContext {
     private PddHandler cameraHandler;
     private PddHandler mainHandler = HandlerBuilder.generateMain(ThreadBiz.AVSDK).build();
     private DeviceMonitor eventListener;
-    private CameraConfigHolder cameraParams;
+    private XCameraConfig cameraParams;
     private CameraInnerConfig innerConfig;
     private int screenWidth, screenHeight;
     private CameraStatsTracker cameraStats;
@@ -68,7 +68,7 @@ public class CameraContext {
      * Builds the camera thread, its handler and the stats, reporter and operation queue; the queue
      * is created last because it needs both handlers and the stats tracker.
      */
-    public CameraContext(String type, Context context, MediaConfig.CameraOptions cameraOptions, DeviceMonitor deviceMonitor, CameraConfigHolder cameraParams, CameraInnerConfig innerConfig) {
+    public CameraContext(String type, Context context, MediaConfig.CameraOptions cameraOptions, DeviceMonitor deviceMonitor, XCameraConfig cameraParams, CameraInnerConfig innerConfig) {
         this.frameStats = new FpsCalculator();
 
         // Prefixes the log tag with the caller's type, e.g. type "live" gives
@@ -101,10 +101,10 @@ public class CameraContext {
     public void setCameraId(int cameraId) {
         Logger.i(tag, "setCameraId: " + cameraId);
 
-        cameraStats.setCurrentCameraId(cameraId);
+        cameraStats.setCameraId(cameraId);
         // The id is always recorded in the stats, but the configured facing only changes for the
         // front or back facing constants.
-        if (cameraId == Camera.CAMERA_FACING_FRONT || cameraId == Camera.CAMERA_FACING_BACK) {
+        if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT || cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             cameraParams.setCameraFacing(cameraId);
         }
     }
@@ -119,12 +119,12 @@ public class CameraContext {
      */
     public void addOperation(AtomicOperationTool.Operation operation) {
         // 在队列中加入这个operation
-        if (operationQueue.isCloseOperation(operation.type)) {
+        if (operationQueue.isUnImportantOperation(operation.type)) {
             Logger.i(tag, "addAnOperation: %s, wait to close", operation.type);
             // 拦截close操作
             inClosing = true;
         }
-        CountDownLatch mLatch = operationQueue.enqueue(operation);
+        CountDownLatch mLatch = operationQueue.addAnOperation2(operation);
         if (mLatch != null) {
             // waitForLatch is empty, so the caller never blocks even when the queue hands back a
             // latch.
@@ -137,8 +137,8 @@ public class CameraContext {
         // Only locations starting with "finalDispose" report a disposeStop event, and only when a
         // start time above zero was recorded.
         if (!TextUtils.isEmpty(codeLocation) && codeLocation.startsWith("finalDispose")) {
-            long startTime = getCameraParams().getStartTime(codeLocation);
-            int seq = getCameraParams().getSequence(codeLocation);
+            long startTime = getCameraParams().getCallStartTime(codeLocation);
+            int seq = getCameraParams().getCallSequence(codeLocation);
             if (startTime > 0) {
                 int cost = (int) (SystemClock.elapsedRealtime() - startTime);
                 reporter.reportNodeEvent(new CameraReporter.NodeEvent("disposeStop", "outter", -1, cost, -1, -1, seq));
@@ -147,9 +147,9 @@ public class CameraContext {
 
         // The record for codeLocation is removed before the queue disposes, whether or not an
         // event was reported.
-        getCameraParams().removeRecord(codeLocation);
+        getCameraParams().endCall(codeLocation);
 
-        operationQueue.dispose(codeLocation, shouldRelease, count, resetFlags);
+        operationQueue.removeAnOperation(codeLocation, shouldRelease, count, resetFlags);
     }
 
     public void waitForLatch(CountDownLatch mLatch) {
@@ -178,20 +178,20 @@ public class CameraContext {
         // Stall monitoring, the check restart and the openStop report run only on the first
         // success; later calls just mark success again.
         if (!cameraStats.isOpenFinished()) {
-            cameraStats.getStallMonitor().reset();
-            cameraStats.getStallMonitor().start();
+            cameraStats.getFrameReporter().reset();
+            cameraStats.getFrameReporter().start();
 
             // open成功，重启检查线程
             XcameraManager.getInstance().restartCheckIfNeed();
 
-            long startTime = cameraStats.getStartTime(scene);
-            int seq = cameraStats.getSequence(scene);
+            long startTime = cameraStats.getCallStartTime(scene);
+            int seq = cameraStats.getCallSequence(scene);
 
             // cost is -1 when no start time was recorded for the scene; cost2 is measured from the
             // tracked open start.
             int cost = (int) ((startTime > 0) ? (SystemClock.elapsedRealtime() - startTime) : -1);
 
-            int cost2 = (int) (SystemClock.elapsedRealtime() - cameraStats.getOpenStartTime());
+            int cost2 = (int) (SystemClock.elapsedRealtime() - cameraStats.getOpenTime());
 
             // 上报首帧帧率
             int fpsFirst = cameraStats.getFirstFrameFps();
@@ -201,7 +201,7 @@ public class CameraContext {
             // The openStop report is skipped only when the no_open_cb_if_close_744 switch is on
             // and a close is pending.
             if (!noOpenCbIfClose || !inClosing) {
-                reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop", cameraStats.getEntrySource(), cost2, cost, type, fpsFirst, (float) seq));
+                reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop", cameraStats.getDisplaySource(), cost2, cost, type, fpsFirst, (float) seq));
             }
         }
 
@@ -217,7 +217,7 @@ public class CameraContext {
         // either way.
         if (seq) {
             if (!noOpenCbIfClose || !inClosing) {
-                reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop", cameraStats.getEntrySource(), errorCode, errorMsg, -1, type, seq2));
+                reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStop", cameraStats.getDisplaySource(), errorCode, errorMsg, -1, type, seq2));
             }
         }
 
@@ -231,7 +231,7 @@ public class CameraContext {
         inClosing = false;
 
         if (cameraStats.isCloseStarted()) {
-            String subCaptureFailedReason = cameraStats.getEntrySource();
+            String subCaptureFailedReason = cameraStats.getDisplaySource();
 
             int cost = -1;
             int seq = -1;
@@ -239,14 +239,14 @@ public class CameraContext {
             // Compares references, not contents, so only the identical "outter" string instance
             // takes the scene timing path; otherwise cost and seq stay -1.
             if (subCaptureFailedReason == "outter") {
-                long startTime = cameraStats.getStartTime(scene);
-                seq = cameraStats.getSequence(scene);
+                long startTime = cameraStats.getCallStartTime(scene);
+                seq = cameraStats.getCallSequence(scene);
 
                 cost = (int) ((startTime > 0) ? (SystemClock.elapsedRealtime() - startTime) : -1);
             }
 
-            int cost2 = (int) (SystemClock.elapsedRealtime() - cameraStats.getCloseStartTime());
-            reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStop", cameraStats.getEntrySource(), cost2, cost, 0, 0, (float) seq));
+            int cost2 = (int) (SystemClock.elapsedRealtime() - cameraStats.getCloseTime());
+            reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStop", cameraStats.getDisplaySource(), cost2, cost, 0, 0, (float) seq));
         }
 
         // Close bookkeeping and the fps stats are reset even when no close start was seen.
@@ -258,7 +258,7 @@ public class CameraContext {
         inClosing = false;
 
         Logger.i(tag, "onCloseFailed errorCode:%d errorSubCode:%d", errorCode, errorMsg);
-        reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStop", cameraStats.getEntrySource(), errorCode, errorMsg, -1, 0, 0));
+        reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStop", cameraStats.getDisplaySource(), errorCode, errorMsg, -1, 0, 0));
         cameraStats.markCloseFinished();
         statsCollector.reset();
     }
@@ -267,10 +267,10 @@ public class CameraContext {
         Logger.i(tag, "onStartOpen");
 
         if (shouldNotify) {
-            reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStart", cameraStats.getEntrySource()));
+            reporter.reportNodeEvent(new CameraReporter.NodeEvent("openStart", cameraStats.getDisplaySource()));
         }
 
-        cameraStats.markOpenStart();
+        cameraStats.onOpenStart();
     }
 
     public void onStartClose() {
@@ -279,9 +279,9 @@ public class CameraContext {
         // Time the camera stayed open, or -1 if the open never finished.
         int cost = cameraStats.isOpenFinished() ? (int) (SystemClock.elapsedRealtime() - cameraStats.getOpenedTime()) : -1;
 
-        reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStart", cameraStats.getEntrySource(), cost));
+        reporter.reportNodeEvent(new CameraReporter.NodeEvent("closeStart", cameraStats.getDisplaySource(), cost));
 
-        cameraStats.markCloseStart();
+        cameraStats.onCloseStart();
     }
 
     public void onStartPreload() {
@@ -296,7 +296,7 @@ public class CameraContext {
         cameraStats.markPreloadSuccess();
 
         // 上报预加载结果
-        CameraReporter.reportPreloadResult(true, cameraStats.getPreloadScene());
+        CameraReporter.reportPreload(true, cameraStats.getPreloadScene());
     }
 
     public void onPreloadFailed() {
@@ -305,7 +305,7 @@ public class CameraContext {
         cameraStats.markPreloadFailed();
 
         // 上报预加载结果
-        CameraReporter.reportPreloadResult(false, cameraStats.getPreloadScene());
+        CameraReporter.reportPreload(false, cameraStats.getPreloadScene());
     }
 
 
@@ -316,7 +316,7 @@ public class CameraContext {
     public boolean runOnCameraThread(Runnable runnable) {
         // Returns false without posting when the handler is null or the camera thread is no longer
         // alive.
-        if (this.cameraHandler != null && cameraThread.isAlive()) {
+        if (this.cameraHandler != null && cameraThread.isValid()) {
             cameraHandler.post("CameraContext#runOnCameraThread", runnable);
         } else {
             Logger.e(tag, "runOnCameraThreadHandler fail");
@@ -326,7 +326,7 @@ public class CameraContext {
     }
 
     public boolean isCameraThreadReady() {
-        return cameraThread != null && cameraThread.isAlive();
+        return cameraThread != null && cameraThread.isValid();
     }
 
     public PddHandler getMainHandler() {
@@ -353,7 +353,7 @@ public class CameraContext {
         return frameStats;
     }
 
-    public CameraConfigHolder getConfigHolder() {
+    public XCameraConfig getConfigHolder() {
         return cameraParams;
     }
 

@@ -113,9 +113,9 @@ public class Camera2TakePicHelper {
             if (camera2TakePicHelper.focusCheckPending.getAndSet(false)) {
                 try {
                     if (result.get(CaptureResult.CONTROL_AF_STATE) == 0) {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(21, 15);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(21, 15);
                     } else {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(21, 0);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(21, 0);
                     }
                 } catch (Exception e) {
                     Logger.e("Camera2TakePicHelper", e);
@@ -125,9 +125,9 @@ public class Camera2TakePicHelper {
             if (camera2TakePicHelper.flashCheckPending.getAndSet(false)) {
                 try {
                     if (result.get(CaptureResult.FLASH_STATE) == 0) {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(3, 15);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(3, 15);
                     } else {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(3, 0);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(3, 0);
                     }
                 } catch (Exception e) {
                     Logger.e("Camera2TakePicHelper", e);
@@ -140,9 +140,9 @@ public class Camera2TakePicHelper {
                     // AF states 1 and 2 are the scanning states, which record check 24 as 0; any
                     // other state records 15.
                     if (afState == 1 || afState == 2) {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(24, 0);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(24, 0);
                     } else {
-                        camera2TakePicHelper.camera2Impl.getCameraStats().updateCheckState(24, 15);
+                        camera2TakePicHelper.camera2Impl.getCameraStats().reportActionResult(24, 15);
                     }
                 } catch (Exception e) {
                     Logger.e("Camera2TakePicHelper", e);
@@ -191,9 +191,9 @@ public class Camera2TakePicHelper {
                             return;
                         }
                         if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED) {
-                            listener.onStateChanged(1);
+                            listener.onCloseNotify(1);
                         } else if (afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED || afState == CaptureResult.CONTROL_AF_STATE_PASSIVE_UNFOCUSED) {
-                            listener.onStateChanged(2);
+                            listener.onCloseNotify(2);
                         }
                     }
                 } catch (Exception e) {

@@ -1136,6 +1136,21 @@ public class LegoContext {
         this.pageType = pageType;
     }
 
+    /** The page type for the script: 1 the bundle started early from the cache, 0 a fresh one, -1 not loaded. */
+    public int getContextInfo() {
+        return pageType;
+    }
+
+    /** The page started from the cached bundle (LdsHolder's early start) rather than the server's answer. */
+    public boolean isRestored() {
+        return pageType == 1;
+    }
+
+    /** When the page's tracker started. */
+    public long getPageInfo() {
+        return dataProvider.getStartTime();
+    }
+
     private int pageType = -1;
 
     private volatile boolean destroyed = false;

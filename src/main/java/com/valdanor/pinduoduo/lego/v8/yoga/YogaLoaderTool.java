@@ -4,7 +4,8 @@ import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.lego.log.LegoLog;
 import com.valdanor.pinduoduo.lego.v8.context.LegoCrashReporter;
 import com.valdanor.pinduoduo.lego.v8.utils.LegoUtils;
-import com.valdanor.station.util.SoLoaderUtil;
+import com.valdanor.pinduoduo.so_loader.PddSoLoader;
+import com.valdanor.station.base.AppContextProvider;
 
 import java.util.Arrays;
 
@@ -18,7 +19,8 @@ public final class YogaLoaderTool {
         }
 
         try {
-            SoLoaderUtil.loadSo("yoga");
+            // PddSoLoader throws when the library is missing (SoLoaderUtil.loadSo only logs it).
+            PddSoLoader.loadLibrary(AppContextProvider.getContext(), "yoga");
             loaded = true;
         } catch (Throwable throwable) {
             LegoLog.error("YogaLoaderTool", "lego System.loadLibrary exception in construct: " + NullSafeOps.safeThrowableMessage(throwable) + ": " + Arrays.toString(throwable.getStackTrace()));

@@ -971,8 +971,10 @@ public class ObjectBuiltins {
             return;
         }
         if (arg0.type == 6) {
-            // Objects go through their backing flatten result. Other types produce undefined.
-            OpDispatcher.pushObject(arg0.backing.flatten(), ectx);
+            // Objects: the lazy table is materialized and its properties pushed as a new object.
+            // Other types produce undefined.
+            arg0.materializeLazy(ectx);
+            OpDispatcher.pushTable(new HashMap<>(arg0.getPropertyTable().getDataMap()), ectx);
             return;
         }
         OpDispatcher.pushUndefined(ectx);

@@ -25,7 +25,7 @@ import com.valdanor.station.biztools.commodity.ui.LoadStateListener;
 import com.valdanor.station.biztools.commodity.ui.dialog.ExciteDialog;
 import com.valdanor.station.biztools.commodity.ui.widget.ExciteRemindView;
 import com.valdanor.station.biztools.commodity.ui.widget.PendantView;
-import com.valdanor.station.biztools.personal.PersonalPageHelper;
+import com.valdanor.station.biztools.personal.ContactBDDialogHelper;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.uikit.util.AbUtils;
 
@@ -60,7 +60,7 @@ public class RuralPersonalFragment extends PDDStationFragment implements LoadSta
      */
     @Override
     public void onLoadingChanged(boolean show) {
-        if (show && !GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApply()) {
+        if (show && !GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApplyEnabled()) {
             setExciteVisible(true);
         } else {
             setExciteVisible(false);
@@ -68,21 +68,21 @@ public class RuralPersonalFragment extends PDDStationFragment implements LoadSta
         exciteRemindView.setExciteDialogListener(this);
         // The pendant condition mirrors the reminder's with the daily flag inverted, so at most
         // one of the two is made visible by this call.
-        updatePendant(show && GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApply());
+        updatePendant(show && GoodsUtil.isExciteShownToday() && AbUtils.isExciteChangeApplyEnabled());
     }
 
     @Override
-    public void onExciteDismiss() {
-        onExciteShown();
+    public void onDismissed() {
+        onActionClick();
     }
 
     @Override
-    public void onExciteShown() {
+    public void onActionClick() {
         updatePendant(true);
     }
 
     @Override
-    public void onExciteHidden() {
+    public void onShow() {
         // The callback may arrive off the main thread, so the hide is posted to the UI thread.
         ConsumerUtil.acceptOnUiThread(exciteRemindView, RuralPersonalFragment::hideExciteView);
     }
@@ -231,7 +231,7 @@ public class RuralPersonalFragment extends PDDStationFragment implements LoadSta
     @Override
     public void onResume() {
         super.onResume();
-        PersonalPageHelper.onPageResume(getActivity());
+        ContactBDDialogHelper.showIfRecent(getActivity());
     }
 
     @Override

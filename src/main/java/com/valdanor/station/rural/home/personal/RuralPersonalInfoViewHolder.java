@@ -238,7 +238,7 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
                             return;
                         }
                         RuralTabDotEntity.RuralTabDot redDotInfo = null;
-                        Iterator<RuralTabDotEntity.RuralTabDot> iterator = NullSafeOps.safeListIterator(response.tabDotResult.items);
+                        Iterator<RuralTabDotEntity.RuralTabDot> iterator = NullSafeOps.safeListIterator(response.tabDotResult.tipList);
                         while (iterator.hasNext()) {
                             RuralTabDotEntity.RuralTabDot item = iterator.next();
                             if (item != null && NullSafeOps.safeStringEquals("officialCustomerService", item.scene)) {
@@ -278,10 +278,10 @@ public class RuralPersonalInfoViewHolder extends RecyclerView.ViewHolder impleme
             public void handleTipList(int code, RuralTabDotEntity response) {
                 FragmentActivity activity = getActivity();
                 if (response == null || !response.success || response.tabDotResult == null
-                    || response.tabDotResult.items == null || activity == null || activity.isFinishing()) {
+                    || response.tabDotResult.tipList == null || activity == null || activity.isFinishing()) {
                     return;
                 }
-                RuralPersonalInfoViewHolder.this.tipList = response.tabDotResult.items;
+                RuralPersonalInfoViewHolder.this.tipList = response.tabDotResult.tipList;
                 moduleAdapter.setData(groupedModules, tipList);
                 if (groupedModules != null && tipList != null) {
                     // 两个请求的数据都已交给适配器，清空

@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.valdanor.station.stub.PrinterBytes.gzipBase64;
+import static com.valdanor.station.stub.PrinterBytes.written;
 
 import android.bluetooth.BluetoothSocket;
-import android.util.Base64;
 
 import com.valdanor.station.biztools.utils.print.printer.PrinterChannel;
 import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
@@ -19,11 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * A print job as the web page's print bridge runs it: the server's print instruction (gzip, then
@@ -56,7 +53,7 @@ public class PrintJobTest {
 
         assertTrue(printer.writeHex(gzipBase64(LABEL)));
 
-        assertArrayEquals(LABEL, written());
+        assertArrayEquals(LABEL, written(socket));
         // The write is over, so the socket is free for the next job.
         assertFalse(PrinterSocketManager.getInstance().isSocketTracked(socket));
     }
@@ -67,22 +64,7 @@ public class PrintJobTest {
 
         assertFalse(PrinterChannel.create(socket).writeHex(gzipBase64(LABEL)));
 
-        assertEquals(0, written().length);
+        assertEquals(0, written(socket).length);
     }
 
-    private byte[] written() throws IOException {
-        PipedInputStream sink = shadowOf(socket).getOutputStreamSink();
-        byte[] bytes = new byte[sink.available()];
-        int read = sink.read(bytes, 0, bytes.length);
-        assertEquals(bytes.length, Math.max(read, 0));
-        return bytes;
-    }
-
-    private static String gzipBase64(byte[] bytes) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(bytes);
-        }
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-    }
 }

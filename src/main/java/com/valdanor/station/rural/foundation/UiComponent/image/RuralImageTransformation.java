@@ -100,7 +100,7 @@ public class RuralImageTransformation extends BitmapTransformation {
                 }
                 Bitmap result = null;
                 if (pool != null) {
-                    result = pool.b(targetWidth, outHeight, config);
+                    result = pool.get(targetWidth, outHeight, config);
                 }
                 if (result == null) {
                     result = Bitmap.createBitmap(targetWidth, outHeight, config);
@@ -161,7 +161,7 @@ public class RuralImageTransformation extends BitmapTransformation {
         NullSafeOps.safeMapPut(tags, "event", "image_review_transfrom");
         HashMap<String, String> extra = new HashMap<>();
         NullSafeOps.safeMapPut(extra, "version", AppInfo.getBuildName());
-        NullSafeOps.safeMapPut(extra, "internal_no", Foundation.getInstance().getAppTools().getInternalNo() + "");
+        NullSafeOps.safeMapPut(extra, "internal_no", Foundation.getInstance().getAppTools().getVersionCode() + "");
         NullSafeOps.safeMapPut(extra, "error_msg", Log.getStackTraceString(e) + "");
         CustomReport customReport = new CustomReport.CustomReportBuilder().setTags(tags)
                 .setExtras(extra).setReportId(90232L).build();

@@ -1,0 +1,164 @@
+package com.valdanor.basiccomponent.iris;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
+import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
+import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The file-download job through the program's own download service (IrisDownloadService ->
+ * DownloadManager -> OkDownload on iris's priority dispatcher) against file hosts on the stand-in
+ * server: a top-priority download pauses a running normal one and is delivered; the paused one
+ * then goes on from its breakpoint with a range request, reports its progress up to the whole file
+ * and delivers the file.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloadJobTest {
+
+    private StationServer server;
+    private final byte[] data = new byte[3 * 1024 * 1024];
+    private final List<String> ranges = new CopyOnWriteArrayList<>();
+    private final CountDownLatch halfSent = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StartupUtils.markNotFirstLaunch(app);
+        DownloadHost.install(app);
+        new Random(7).nextBytes(data);
+        server = StationServer.start();
+        server.files().put("notice.txt", "parcel rules changed".getBytes(StandardCharsets.UTF_8));
+        // A slow file host: the first full transfer sends half the file at once, then trickles the
+        // rest until the downloader drops the connection (the paused download gives it up).
+        server.route("GET", "/slow/*", ex -> {
+            String range = ex.header("Range");
+            ranges.add(String.valueOf(range));
+            long start = range == null ? 0 : Long.parseLong(range.substring(6, range.indexOf('-')));
+            long end = range == null || range.endsWith("-") ? data.length - 1 : Long.parseLong(range.substring(range.indexOf('-') + 1));
+            ex.http.getResponseHeaders().set("Accept-Ranges", "bytes");
+            ex.http.getResponseHeaders().set("ETag", "\"v1\"");
+            ex.http.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + data.length);
+            int length = (int) (end - start + 1);
+            ex.http.sendResponseHeaders(206, length);
+            OutputStream out = ex.http.getResponseBody();
+            if (start == 0 && length > 1 && halfSent.getCount() > 0) {
+                out.write(data, 0, data.length / 2);
+                out.flush();
+                halfSent.countDown();
+                for (int sent = data.length / 2; sent < data.length; sent += 1024) {
+                    sleep(50);
+                    out.write(data, sent, Math.min(1024, data.length - sent));
+                    out.flush();
+                }
+            } else {
+                out.write(data, (int) start, length);
+            }
+            out.close();
+        });
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void aDownloadPausedForATopPriorityOneResumesFromItsBreakpoint() throws Exception {
+        Result rules = download(server.baseUrl() + "/slow/parcel_rules.bin", 2);
+        assertTrue(halfSent.await(20, TimeUnit.SECONDS));
+        // the first half is on disk and reported before the top-priority download comes
+        long end = System.currentTimeMillis() + 20_000;
+        while ((rules.progress.isEmpty() || rules.progress.get(rules.progress.size() - 1)[0] < data.length / 2)
+                && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+
+        // A top-priority download pauses the normal one, runs, and the paused one goes on.
+        Result notice = download(server.baseUrl() + "/files/notice.txt", 8);
+        DownloadResponse noticeDone = notice.take();
+        assertEquals(noticeDone.getErrorMsg(), 8, noticeDone.getStatus());
+        assertEquals("parcel rules changed", new String(Files.readAllBytes(new File(noticeDone.getFileSavePath()).toPath()), StandardCharsets.UTF_8));
+
+        DownloadResponse response = rules.take();
+        assertEquals(response.getErrorMsg() + ranges + response.getCurrentSize(), 8, response.getStatus());
+        assertTrue(response.isEverBeenInterrupted());
+        assertTrue(response.isFromBreakpoint());
+        String resumedFrom = ranges.get(ranges.size() - 1);
+        assertTrue(ranges.toString(), resumedFrom.startsWith("bytes=") && !resumedFrom.startsWith("bytes=0-"));
+        assertFalse(rules.progress.isEmpty());
+        long[] last = rules.progress.get(rules.progress.size() - 1);
+        assertEquals(data.length, last[0]);
+        assertEquals(data.length, last[1]);
+        assertArrayEquals(data, Files.readAllBytes(new File(response.getFileSavePath()).toPath()));
+    }
+
+    private static Result download(String url, int priority) {
+        Result result = new Result();
+        DownloadCaller<DownloadResponse> caller = IrisDownloadService.getInstance()
+                .newCaller(new DownloadRequest.RequestBuilder().setUrl(url).setTag("parcel_rules").setNetworkType(priority).build());
+        assertNotNull(caller);
+        caller.startWithCallback(result);
+        return result;
+    }
+
+    private static final class Result implements DownloadCallback<DownloadResponse> {
+        final LinkedBlockingQueue<DownloadResponse> done = new LinkedBlockingQueue<>();
+        final List<long[]> progress = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onCompleted(DownloadResponse response) {
+            done.add(response);
+        }
+
+        @Override
+        public void onProgress(long currentBytes, long totalBytes) {
+            progress.add(new long[]{currentBytes, totalBytes});
+        }
+
+        DownloadResponse take() throws InterruptedException {
+            DownloadResponse response = done.poll(20, TimeUnit.SECONDS);
+            assertNotNull("no download result", response);
+            return response;
+        }
+    }
+}
