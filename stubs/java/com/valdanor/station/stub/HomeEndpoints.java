@@ -22,7 +22,8 @@ import javax.crypto.Cipher;
  * (PKCS#1 v1.5, Base64), the server decrypts it and compares it with the stored one. A sign-in
  * issues a token (table "sessions": token to {uid, mobile}); the account info endpoint answers
  * for the token in the AccessToken header, and signing out drops it. Changing the password takes
- * an SMS code (table "verify_codes"); the settings screen lists the rows of table "settings"; a
+ * an SMS code (table "verify_codes"), with or without signing in (a forgotten password is reset
+ * for the mobile's account); the settings screen lists the rows of table "settings"; a
  * message's detail comes from table "messages" and marks it read.
  */
 final class HomeEndpoints {
@@ -150,13 +151,43 @@ final class HomeEndpoints {
                 ex.json(200, StationServer.fail(40005, "短信验证码错误"));
                 return;
             }
-            String password;
-            try {
-                Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
-                byte[] sealed = Base64.getMimeDecoder().decode(str(body, "encryptedPassword"));
-                password = new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
-            } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            String password = decrypt(keys, str(body, "encryptedPassword"));
+            if (password == null) {
+                ex.json(200, StationServer.fail(40002, "密码解析失败"));
+                return;
+            }
+            account.addProperty("password", password);
+            s.table("verify_codes").remove(mobile);
+            ex.json(200, StationServer.ok(true));
+        });
+
+        // resetting a forgotten password without signing in: the same two steps for the account
+        // of the mobile the request names
+        s.route("POST", "/sixers/api/user/checkVerificationCode4ModifyPasswordWithoutLogin", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String mobile = str(body, "mobile");
+            if (mobile == null || !s.table("accounts").containsKey(mobile)) {
+                ex.json(200, StationServer.fail(40004, "手机号未注册"));
+            } else if (!codeMatches(s, mobile, str(body, "mobileVerifyCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+            } else {
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/sixers/api/user/modifyPasswordWithoutLogin", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String mobile = str(body, "mobile");
+            JsonObject account = mobile == null ? null : s.table("accounts").get(mobile);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40004, "手机号未注册"));
+                return;
+            }
+            if (!codeMatches(s, mobile, str(body, "mobileVerifyCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+                return;
+            }
+            String password = decrypt(keys, str(body, "encryptedPassword"));
+            if (password == null) {
                 ex.json(200, StationServer.fail(40002, "密码解析失败"));
                 return;
             }
@@ -250,6 +281,18 @@ final class HomeEndpoints {
         };
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
+    }
+
+    /** The password the app sealed with the server's public key (Base64), or null when it does not open. */
+    private static String decrypt(KeyPair keys, String sealedBase64) {
+        try {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.DECRYPT_MODE, keys.getPrivate());
+            byte[] sealed = Base64.getMimeDecoder().decode(sealedBase64);
+            return new String(cipher.doFinal(sealed), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
+            return null;
+        }
     }
 
     /** The account whose token the request carries (AccessToken header), or null. */

@@ -10,8 +10,10 @@ import java.util.UUID;
  * Inbound endpoints of the backend stand-in: scanning parcels in (stored in the "packages" table
  * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
- * four digits or pickup code), a parcel's detail, the inventory check of a waybill, the parcels and
- * shelves not counted yet, a shelf confirmed as checked, and moving a parcel to another shelf.
+ * four digits or pickup code; without a code the addressees holding several parcels), a parcel's
+ * detail, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
+ * confirmed as checked, moving a parcel to another shelf, and the failed arrival/sending pushes
+ * (listed by carrier, type and time; pushed again, they leave the list).
  */
 final class InboundEndpoints {
 
@@ -32,23 +34,26 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(count));
         });
-        // search by code: the addressees whose parcels in the station match, with their count
+        // search by code: the addressees whose parcels in the station match, one row each with
+        // their parcel count; without a code, the addressees holding more than one parcel
         s.route("POST", "/api/orion/op/package/multi", ex -> {
             String code = ex.params().get("content");
+            boolean all = code == null || code.isEmpty();
             JsonArray result = new JsonArray();
-            if (code != null && !code.isEmpty()) {
-                for (JsonObject p : s.table("packages").values()) {
-                    if (!inStation(p) || !matches(p, code)) {
-                        continue;
-                    }
-                    JsonObject item = new JsonObject();
-                    item.addProperty("package_id", str(p, "package_id"));
-                    item.addProperty("mobile", str(p, "mobile"));
-                    item.addProperty("customer_name", str(p, "customer_name"));
-                    item.addProperty("site_order_sn", str(p, "package_id"));
-                    item.addProperty("package_count", countOf(s, str(p, "mobile")));
-                    result.add(item);
+            java.util.Set<String> listed = new java.util.HashSet<>();
+            for (JsonObject p : s.table("packages").values()) {
+                String mobile = str(p, "mobile");
+                if (!inStation(p) || listed.contains(mobile) || (all ? countOf(s, mobile) < 2 : !matches(p, code))) {
+                    continue;
                 }
+                listed.add(mobile);
+                JsonObject item = new JsonObject();
+                item.addProperty("package_id", str(p, "package_id"));
+                item.addProperty("mobile", mobile);
+                item.addProperty("customer_name", str(p, "customer_name"));
+                item.addProperty("site_order_sn", str(p, "package_id"));
+                item.addProperty("package_count", countOf(s, mobile));
+                result.add(item);
             }
             ex.json(200, StationServer.ok(result));
         });
@@ -122,6 +127,86 @@ final class InboundEndpoints {
                         p.addProperty("counted", true);
                     }
                 }
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+        // failed arrival/sending pushes (table "push_failures": detail_id to {detail_id, wp_code, wp_name,
+        // waybill_code, fail_type, fail_type_desc, fail_reason, receiver_name, receiver_mobile, time}):
+        // the ones not pushed again, by carrier, type and time range, page after page from start_id
+        s.route("POST", "/api/station/trackpush/arr_and_send/push_fail/page_list", ex -> {
+            Map<String, String> params = ex.params();
+            String startId = params.getOrDefault("start_id", "");
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "10")));
+            java.util.List<JsonObject> open = new java.util.ArrayList<>();
+            for (JsonObject f : s.table("push_failures").values()) {
+                if (!(f.has("re_pushed") && f.get("re_pushed").getAsBoolean())) {
+                    open.add(f);
+                }
+            }
+            open.sort((a, b) -> str(a, "detail_id").compareTo(str(b, "detail_id")));
+            Map<String, JsonObject> carriers = new java.util.TreeMap<>();
+            Map<String, String> types = new java.util.TreeMap<>();
+            long from = Long.MAX_VALUE;
+            long to = 0;
+            JsonArray details = new JsonArray();
+            for (JsonObject f : open) {
+                JsonObject carrier = carriers.computeIfAbsent(str(f, "wp_code"), code -> {
+                    JsonObject c = new JsonObject();
+                    c.addProperty("code", code);
+                    c.addProperty("name", str(f, "wp_name"));
+                    c.addProperty("count", 0);
+                    return c;
+                });
+                carrier.addProperty("count", carrier.get("count").getAsInt() + 1);
+                types.put(str(f, "fail_type"), str(f, "fail_type_desc"));
+                long time = f.has("time") ? f.get("time").getAsLong() : 0;
+                from = Math.min(from, time);
+                to = Math.max(to, time);
+                if (failureMatches(f, params) && str(f, "detail_id").compareTo(startId) > 0 && details.size() < size) {
+                    JsonObject item = f.deepCopy();
+                    item.addProperty("start_id", str(f, "detail_id"));
+                    details.add(item);
+                }
+            }
+            JsonObject r = new JsonObject();
+            JsonArray wpCodes = new JsonArray();
+            carriers.values().forEach(wpCodes::add);
+            r.add("wp_codes", wpCodes);
+            JsonArray failTypes = new JsonArray();
+            for (Map.Entry<String, String> t : types.entrySet()) {
+                JsonObject type = new JsonObject();
+                type.addProperty("value", t.getKey());
+                type.addProperty("desc", t.getValue());
+                failTypes.add(type);
+            }
+            r.add("support_fail_types", failTypes);
+            r.addProperty("start_time", open.isEmpty() ? 0 : from);
+            r.addProperty("end_time", to);
+            r.add("details", details);
+            ex.json(200, StationServer.ok(r));
+        });
+        // pushing failures again: the listed ones, or with select_flag 1 all that match the filter;
+        // they leave the list
+        s.route("POST", "/api/station/trackpush/arr_and_send/push_fail/re_push", ex -> {
+            Map<String, String> params = ex.params();
+            boolean all = "1".equals(params.get("select_flag"));
+            String listed = params.getOrDefault("retry_list", "[]");
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            for (com.google.gson.JsonElement id : com.google.gson.JsonParser.parseString(listed).getAsJsonArray()) {
+                ids.add(id.getAsString());
+            }
+            int count = 0;
+            for (JsonObject f : s.table("push_failures").values()) {
+                if (all ? failureMatches(f, params) : ids.contains(str(f, "detail_id"))) {
+                    synchronized (f) {
+                        f.addProperty("re_pushed", true);
+                    }
+                    count++;
+                }
+            }
+            if (count == 0) {
+                ex.json(200, StationServer.fail(40004, "no failed push selected"));
+                return;
             }
             ex.json(200, StationServer.ok(true));
         });
@@ -211,6 +296,17 @@ final class InboundEndpoints {
     private static boolean inStation(JsonObject p) {
         String status = str(p, "status");
         return "in".equals(status) || "communicate".equals(status);
+    }
+
+    /** A failed push against the list's filter: carrier, failure type ("-1" any) and time range (ms). */
+    private static boolean failureMatches(JsonObject f, Map<String, String> params) {
+        String wp = params.get("wp_code");
+        String type = params.get("fail_type");
+        long time = f.has("time") ? f.get("time").getAsLong() : 0;
+        return (wp == null || wp.isEmpty() || wp.equals(str(f, "wp_code")))
+                && (type == null || "-1".equals(type) || type.equals(str(f, "fail_type")))
+                && (params.get("start_time") == null || time >= Long.parseLong(params.get("start_time")))
+                && (params.get("end_time") == null || time <= Long.parseLong(params.get("end_time")));
     }
 
     private static boolean counted(JsonObject p) {

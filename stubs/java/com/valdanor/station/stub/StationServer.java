@@ -74,6 +74,7 @@ public final class StationServer {
         InboundEndpoints.install(this);
         OutboundEndpoints.install(this);
         RuralEndpoints.install(this);
+        ImagingEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

@@ -98,6 +98,11 @@ public class AVCommonShell {
         return null;
     }
 
+    /** Creates the media engine now, rather than on the first call that needs it. */
+    public void initialize() {
+        ensureImpl();
+    }
+
     public boolean isInitialized() {
         ensureImpl();
         if (impl != null) {

@@ -15,6 +15,7 @@ import android.view.ViewStub;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tencent.mars.xlog.PLog;
@@ -227,8 +228,15 @@ public class HomeLayoutBuilder {
     private static void addOverlays(Context context, FrameLayout content) {
         content.addView(createStub(context, R.id.invite_lego_stub, R.layout.home_stub_invite_lego), new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-        content.addView(createStub(context, R.id.lottie_stub, R.layout.home_stub_lottie), new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.RIGHT));
+        // HomeLottieUtils places the animation by RelativeLayout params
+        RelativeLayout lottieLayer = new RelativeLayout(context);
+        RelativeLayout.LayoutParams lottieParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        lottieParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        lottieParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        lottieLayer.addView(createStub(context, R.id.lottie_stub, R.layout.home_stub_lottie), lottieParams);
+        content.addView(lottieLayer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private static ViewStub createStub(Context context, int id, int layoutId) {

@@ -27,7 +27,7 @@ import com.google.gson.annotations.SerializedName;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.utils.RetainPageOpener;
+import com.valdanor.station.biztools.utils.BizDialogUtils;
 import com.valdanor.station.network.HttpClient;
 import com.valdanor.station.common.ApiCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -185,7 +185,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                     // dialog is dismissed right after the page is opened. A later 1001 event still
                     // resends the request through this callback's captured url, params and
                     // activity. The cast assumes the host activity is a BaseStationActivity.
-                    RetainPageOpener.open(response.result.retain_lego_url, (BaseStationActivity) activity, object -> retry(url, params, activity,  object));
+                    BizDialogUtils.showBizDialog(response.result.retain_lego_url, (BaseStationActivity) activity, object -> retry(url, params, activity,  object));
                 }
                 if (callback != null) {
                     callback.accept(null);

@@ -28,7 +28,7 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.ocr.OcrResultListener;
+import com.valdanor.station.biztools.ocr.OcrListener;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.AppSetup;
@@ -49,7 +49,7 @@ import java.util.List;
  * and modes 3 and 4 start on the package id passed in the "id" extra. Camera OCR, PDA scans and
  * typed input all end in the same handling.
  */
-public class PopRepoActivity extends BaseStationActivity implements Function, TextWatcher, View.OnClickListener, OcrResultListener, EditTextWithDelete.JumpScanListener {
+public class PopRepoActivity extends BaseStationActivity implements Function, TextWatcher, View.OnClickListener, OcrListener, EditTextWithDelete.JumpScanListener {
     private TextView confirmButton;
     private TextView tipView;
     private ViewGroup backLayout;

@@ -40,7 +40,8 @@ import com.valdanor.pdd_av_foundation.androidcamera.imagereader.FrameCallback;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FocusStatusListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BaseFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
@@ -131,7 +132,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
      * 1080x1920
      */
     private Size previewSize = new Size(1080, 1920);
-    private CompDialog dialog;
+    private StandardNormalDialog dialog;
     /**
      * 开始识别时间--用于上报
      */
@@ -531,32 +532,32 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                     // A bitmap is attached only when saving is enabled and the recognizer returned
                     // no image path. If decoding the bitmap fails (null), the timing fields are
                     // left in place for the next result.
-                    if(hasSaveBitmap && TextUtils.isEmpty(result.imagePath)){
+                    if(hasSaveBitmap && TextUtils.isEmpty(result.label)){
                         Bitmap bitmap = saveBitmap(data, width, height, rotation, false);
                         if (bitmap != null) {
                             result.bitmap = bitmap;
-                            result.imageItem = new ImageItem2();
-                            result.imageItem.rotation = 0;
-                            result.imageItem.bitmap = bitmap;
+                            result.image = new ImageItem2();
+                            result.image.rotation = 0;
+                            result.image.bitmap = bitmap;
                             // Raw frame data and the real rotation are kept only for the watermark
                             // case. Otherwise the item holds just the decoded bitmap with rotation
                             // 0.
                             if (mGetOcrResultListener.isCapturing() && !mGetOcrResultListener.skipWaterMark() && AbTest.isTrue("ab_ocr_add_water_mark_3250", false)) {
                                 PLog.i(TAG, "needAddWaterMark ocr");
-                                result.imageItem.data = data;
-                                result.imageItem.width = width;
-                                result.imageItem.height = height;
-                                result.imageItem.rotation = rotation;
+                                result.image.data = data;
+                                result.image.width = width;
+                                result.image.height = height;
+                                result.image.rotation = rotation;
                             }
-                            // frameParams are added in a fixed order: rotation, width, height.
-                            result.frameParams.add(rotation);
-                            result.frameParams.add(width);
-                            result.frameParams.add(height);
-                            if (result.reportParams != null) {
+                            // The frame params (codes) are added in a fixed order: rotation, width, height.
+                            result.codes.add(rotation);
+                            result.codes.add(width);
+                            result.codes.add(height);
+                            if (result.timings != null) {
                                 //时间上报
-                                result.reportParams.put("send_ocr_time", sendOcrTime);
+                                result.timings.put("send_ocr_time", sendOcrTime);
                                 if (startRecognitionTime > 0) {
-                                    result.reportParams.put("start_recognition_time", startRecognitionTime);
+                                    result.timings.put("start_recognition_time", startRecognitionTime);
                                 }
                             }
                             sendOcrTime = 0L;
@@ -568,7 +569,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                     ConsumerUtil.acceptIfNonNull(mGetOcrResultListener, listener -> deliverResult(result, listener));
                     // Ends the image-frame session after each delivered result.
                     stopOcrIfRunning();
-                    ScanUtil.reportOcrStats(result.reportParams, pendingFlags, temperature);
+                    ScanUtil.reportOcrStats(result.timings, pendingFlags, temperature);
                     pendingFlags.clear();
                 }
             }
@@ -905,11 +906,11 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
     }
 
     @Override
-    public void onFrame(PddFrame.BaseFrame frame) {
+    public void onFrame(BaseFrame frame) {
         // Only video frames are forwarded. The stride and render count take the places of rotation
         // and flag.
-        if (frame instanceof PddFrame.VideoFrame) {
-            PddFrame.VideoFrame videoFrame = (PddFrame.VideoFrame) frame;
+        if (frame instanceof VideoFrame) {
+            VideoFrame videoFrame = (VideoFrame) frame;
             onFrame2(videoFrame.getBytes(),
                     videoFrame.getWidth(),
                     videoFrame.getHeight(),
@@ -1084,7 +1085,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
                             return;
                         }
                         if (dialog == null) {
-                            dialog = new CompDialog();
+                            dialog = new StandardNormalDialog();
                         }
                         dialog.setContent("温馨提示", "正在努力升级到最新扫码组件，请稍等...", "马上重试", "暂不入库");
                         dialog.setListener(new com.valdanor.station.uikit.dialog.StandardNormalDialog.NormalDialogListener() {

@@ -23,7 +23,7 @@ import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.utils.PopupUtils;
+import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.send.appoint.CourierApi;
@@ -93,7 +93,7 @@ public class SendSearchAcitvity extends BaseStationActivity
       popup.setTouchable(true);
       // Anchored under the code type selector with a 3dp upward offset; typeSelectorView is
       // assigned in initViews, which must run before the window is attached.
-      PopupUtils.showPopupAt(popup, typeSelectorView, ScreenUtil.dip2px(0), ScreenUtil.dip2px(-3), Gravity.BOTTOM | Gravity.LEFT);
+      IntentSender.showDropDownWithGravity(popup, typeSelectorView, ScreenUtil.dip2px(0), ScreenUtil.dip2px(-3), Gravity.BOTTOM | Gravity.LEFT);
     }
   }
 

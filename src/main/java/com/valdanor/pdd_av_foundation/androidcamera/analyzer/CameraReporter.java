@@ -582,7 +582,7 @@ public class CameraReporter {
         }
       }
 
-      safeMapPut(floatMap, "is_black_pic", cameraSource.isBlackPic() ? 1f : 0f);
+      safeMapPut(floatMap, "is_black_pic", cameraSource.pickDominantCategory() == 5 ? 1f : 0f);
       safeMapPut(floatMap, "black_det_cost", (float) cameraSource.getLightEnvLevel());
       safeMapPut(floatMap, "flash_mode", (float) cameraSource.getFlashMode());
       Map<String, Float> lights = cameraSource.getLightEnvSamples();
@@ -1032,7 +1032,7 @@ public class CameraReporter {
       failedFocusCount = 0;
       if (cameraSource != null) {
         if (cameraSource.isReady()) {
-          safeMapPut(floats, "fst_render_frame", cameraSource.isFstRenderFrame() ? 1 : 0f);
+          safeMapPut(floats, "fst_render_frame", cameraSource.isFirstFrameListened() ? 1 : 0f);
           CameraInfoProvider listener = listenerRef != null ? listenerRef.get() : null;
           safeMapPut(floats, "no_effect_count", (float) (listener != null ? listener.getMode() : 0));
         }
@@ -1164,7 +1164,7 @@ public class CameraReporter {
     Map<String, String> stringMap = buildBaseStrings("surfaceChanged");
     Map<String, Float> floatMap = buildBaseFloats();
     safeMapPut(floatMap, "drop_frame_count", (float) drop);
-    safeMapPut(floatMap, "fst_render_frame", cameraSource != null && cameraSource.isFstRenderFrame() ? 1 : 0f);
+    safeMapPut(floatMap, "fst_render_frame", cameraSource != null && cameraSource.isFirstFrameListened() ? 1 : 0f);
     try {
       Logger.i(TAG, "reportSurfaceChangedEvent 90469, stringMap: "
               + stringMap.toString() + " ,floatMap: " + floatMap.toString());

@@ -1352,8 +1352,6 @@ public class CameraStatsTracker {
     public void setCaptureState(int state) { this.captureState = state; }
     public int getRenderStatus() { return renderStatus; }
     public void onFrameCounted() { frameCount++; }
-    public boolean isFstRenderFrame() { return frameCount == 1; }
-    public boolean isBlackPic() { return needBlackFrame && frameCount == 0; }
     public void setNeedBlackFrame(boolean value) { this.needBlackFrame = value; }
     public boolean isFirstFrameListened() { return firstFrameListened; }
     public void setFirstFrameListened(boolean value) { this.firstFrameListened = value; }

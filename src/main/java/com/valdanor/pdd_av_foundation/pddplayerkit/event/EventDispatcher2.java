@@ -34,18 +34,18 @@ public final class EventDispatcher2 implements EventListener {
         // -99019 is the progress event. All other events go straight to handleEvent.
         if (what != -99019) {
             // 分发事件到所有监听器
-            dispatcher.dispatch(new EventSource.Notifier(){
+            dispatcher.visitAll(new EventSource.Notifier(){
                 @Override
-                public void notifyListener(PlayerListener listener) {
+                public void visit(PlayerListener listener) {
                     listener.handleEvent(what, extras);
                 }
             });
 
         } else {
             // 特殊处理进度事件
-            dispatcher.dispatch(new EventSource.Notifier(){
+            dispatcher.visitAll(new EventSource.Notifier(){
                 @Override
-                public void notifyListener(PlayerListener listener) {
+                public void visit(PlayerListener listener) {
                     // Progress listeners get onProgress first; missing keys read as 0. Null extras
                     // skips onProgress, but handleEvent still runs.
                     if (listener instanceof ProgressListener && extras != null) {
@@ -69,9 +69,9 @@ public final class EventDispatcher2 implements EventListener {
     public void onErrorEvent(final int error, final Bundle extras) {
         PlayerLogger.d(TAG, "", "dispatchErrorEvent error code is " + error + " param bundle is " + extras);
         // 分发错误事件到所有监听器
-        dispatcher.dispatch(new EventSource.Notifier() {
+        dispatcher.visitAll(new EventSource.Notifier() {
             @Override
-            public void notifyListener(PlayerListener listener) {
+            public void visit(PlayerListener listener) {
                 // Every listener receives the error, including ones without specific error
                 // handling.
                 listener.handleError(error, extras);

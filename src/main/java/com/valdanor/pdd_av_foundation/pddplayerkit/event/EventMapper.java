@@ -16,7 +16,7 @@ public interface EventMapper {
      * @param what 事件类型
      * @param message 消息内容
      */
-    void onPlayerEvent(int what, Bundle message);
+    void onEvent(int what, Bundle message);
 
     /**
      * 映射事件

@@ -8,9 +8,9 @@ import android.os.Bundle;
  */
 public interface PlayerListener {
 
-    void onInfo(int what, Bundle extra);
+    void handleEvent(int what, Bundle extra);
 
-    void onEvent(int e, Bundle extra);
+    void handleError(int e, Bundle extra);
 
     /**
      * 移除时任务后操作

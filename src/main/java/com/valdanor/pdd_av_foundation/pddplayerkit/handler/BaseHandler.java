@@ -18,7 +18,7 @@ public class BaseHandler {
     public BaseHandler(PlayerController player) {
         // The tag set at field initialisation is replaced here, so every handler logs under the
         // player's context tag; a null player fails here rather than later.
-        tag = player.getPlayerContext().tag;
+        tag = player.getConfig().tag;
         playerRef = new WeakReference<>(player);
     }
 
@@ -35,21 +35,21 @@ public class BaseHandler {
     protected void notifyEvent(int whatKey, Bundle bundle) {
         PlayerController player = getPlayer();
         if (player != null) {
-            player.dispatchEvent(1, whatKey, 0, bundle, null);
+            player.sendEvent(1, whatKey, 0, bundle, null);
         }
     }
 
     protected void notifyEventWithData(int whatKey, byte[] data, Bundle bundle) {
         PlayerController player = getPlayer();
         if (player != null) {
-            player.dispatchEvent(4, whatKey, 0, bundle, data);
+            player.sendEvent(4, whatKey, 0, bundle, data);
         }
     }
 
     protected void post(Runnable runnable) {
         PlayerController player = getPlayer();
         if (player != null) {
-            player.post(runnable);
+            player.postToUi(runnable);
         }
     }
 }

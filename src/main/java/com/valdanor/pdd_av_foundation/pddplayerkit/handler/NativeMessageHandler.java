@@ -32,7 +32,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
     private void postToCore(Runnable action) {
         PlayerController player = getPlayer();
         if (player == null) return;
-        player.postToCore(action);
+        player.postToWorker(action);
     }
 
     /**
@@ -77,7 +77,7 @@ public class NativeMessageHandler extends BaseHandler implements IMessenger {
     private void reportAudioLatency(PlayerReporter reporter, byte[] data, PlayerController controller) {
         // Assumes getInfo(1005) returns non-null; a missing result throws inside the core-thread
         // task.
-        reporter.updateLatency(data, controller.getInfo(1005).getInt64("int64_audio_cache_dur"));
+        reporter.updateLatency(data, controller.getParameter(1005).getInt64("int64_audio_cache_dur"));
         notifyEventWithData(-77001, data, null);
     }
 

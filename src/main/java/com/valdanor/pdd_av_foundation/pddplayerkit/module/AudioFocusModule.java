@@ -66,7 +66,7 @@ public class AudioFocusModule extends BaseModule implements AudioFocusManager.He
         initAudioManager();
         // The system request runs through the controller's focus task queue rather than inline,
         // while the shared manager request below is made right away on the calling thread.
-        controller.postFocusTask(new Runnable() {
+        controller.postToUi(new Runnable() {
             @Override
             public void run() {
                 requestFocus();
@@ -81,7 +81,7 @@ public class AudioFocusModule extends BaseModule implements AudioFocusManager.He
         if (controller.isMuted()) {
             controller.setVolume(0f, 0f);
         } else {
-            controller.setVolume(controller.getVideoState().leftVolume, controller.getVideoState().rightVolume);
+            controller.setVolume(controller.getState().leftVolume, controller.getState().rightVolume);
         }
     }
 
@@ -98,7 +98,7 @@ public class AudioFocusModule extends BaseModule implements AudioFocusManager.He
             return;
         }
         initAudioManager();
-        controller.postFocusTask(new Runnable() {
+        controller.postToUi(new Runnable() {
             @Override
             public void run() {
                 abandonFocus();
@@ -235,6 +235,15 @@ public class AudioFocusModule extends BaseModule implements AudioFocusManager.He
         }
     }
 
+    public boolean isAudioFocusGained() {
+        return hasAudioFocus;
+    }
+
+    /** Whether this player holds the shared (app-wide) focus of AudioFocusManager. */
+    public boolean isExternalAudioFocusGained() {
+        return AudioFocusManager.getInstance().isTopFocusOwner(audioFocusLevelEnabled ? dummyFocusListener : dummyFocusListenerAlt);
+    }
+
     public int getStreamType() {
         return streamType;
     }
@@ -271,7 +280,7 @@ public class AudioFocusModule extends BaseModule implements AudioFocusManager.He
                 stopAudioFocus(false);
             }
         } else {
-            controller.setVolume(controller.getVideoState().leftVolume, controller.getVideoState().rightVolume);
+            controller.setVolume(controller.getState().leftVolume, controller.getState().rightVolume);
             if (controller.isPlaying()) {
                 startAudioFocus();
             }

@@ -23,7 +23,7 @@ public class BaseModule implements ErrorEventListener, InfoEventListener, EventM
     protected WeakReference<PlayerController> controllerRef;
 
     public BaseModule(PlayerController controller) {
-        logTag = controller.getSessionInfo().tag;
+        logTag = controller.getConfig().tag;
         controllerRef = new WeakReference<>(controller);
     }
 
@@ -56,28 +56,28 @@ public class BaseModule implements ErrorEventListener, InfoEventListener, EventM
     protected void dispatchCommand(int what, Bundle bundle) {
         PlayerController controller = getController();
         if (controller != null) {
-            controller.sendRequest(1, what, 0, bundle, null);
+            controller.sendEvent(1, what, 0, bundle, null);
         }
     }
 
     protected void dispatchNotify(int what, Bundle bundle) {
         PlayerController controller = getController();
         if (controller != null) {
-            controller.sendRequest(2, what, 0, bundle, null);
+            controller.sendEvent(2, what, 0, bundle, null);
         }
     }
 
     protected void dispatchNotifyArg(int what, int extra, Bundle bundle) {
         PlayerController controller = getController();
         if (controller != null) {
-            controller.sendRequest(3, what, extra, bundle, null);
+            controller.sendEvent(3, what, extra, bundle, null);
         }
     }
 
     protected void runOnPlayerThread(Runnable runnable) {
         PlayerController controller = getController();
         if (controller != null) {
-            controller.postToPlayerThread(runnable);
+            controller.postToWorker(runnable);
         }
     }
 }

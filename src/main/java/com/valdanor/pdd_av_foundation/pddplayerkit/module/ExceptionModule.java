@@ -20,7 +20,7 @@ public class ExceptionModule extends BaseModule {
      * notification is still always sent.
      */
     private void handleException(PlayerController controller, int extra, int errorCode) {
-        boolean isUserStopped = controller.queryShareParams(103).getBoolean("bool_is_stop") || controller.queryShareParams(103).getBoolean("bool_has_releasing");
+        boolean isUserStopped = controller.getParameter(103).getBoolean("bool_is_stop") || controller.getParameter(103).getBoolean("bool_has_releasing");
         if (isUserStopped) {
             // 用户动作，不做hevc error统计
         } else {

@@ -7,7 +7,7 @@ import com.media.tronplayer.util.InnerPlayerGreyUtil;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.AVCommonShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.ExpConfigShell;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.NetworkUtilsShell;
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.NumberUtilsShell;
+import com.valdanor.pdd_av_foundation.pdd_media_core.config.ConfigParser;
 import com.valdanor.pdd_av_foundation.pddplayerkit.degrade.PlayerDegradeManager;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.BundlePool;
 import com.valdanor.pdd_av_foundation.pddplayerkit.event.ErrorEventListener;
@@ -32,8 +32,8 @@ public class PlayerErrorModule extends BaseModule {
      * cannot be parsed.
      */
     private boolean checkFstFrameEnabled = InnerPlayerGreyUtil.isABWithMemCache("ab_check_audio_fst_frame_0698", false);
-    private int checkDelayMs = NumberUtilsShell.getInstance()
-            .parseInt(ExpConfigShell.getInstance().getConfiguration("check_audio_fst_frame_time", "3000"), 3000);
+    private int checkDelayMs = ConfigParser
+            .parseInt(ExpConfigShell.getInstance().getConfig("check_audio_fst_frame_time", "3000"), 3000);
     private boolean rtcDegraded = false;
 
     /**
@@ -51,8 +51,8 @@ public class PlayerErrorModule extends BaseModule {
             if (rtcDegraded) {
                 return;
             }
-            boolean hasError = controller.queryShareParams(103).getBoolean("bool_has_error");
-            boolean isExternalStarted = controller.queryShareParams(103).getBoolean("bool_is_external_started");
+            boolean hasError = controller.getParameter(103).getBoolean("bool_has_error");
+            boolean isExternalStarted = controller.getParameter(103).getBoolean("bool_is_external_started");
             PlayerLogger.i("OnErrorModule", logTag, "audio not rendered error: " + hasError + " isExternalStarted: " + isExternalStarted);
             if (!hasError && isExternalStarted) {
                 if (!NetworkUtilsShell.getInstance().isNetworkAvailable(AVCommonShell.getInstance().getContext())) {

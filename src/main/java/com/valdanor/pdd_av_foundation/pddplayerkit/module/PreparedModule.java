@@ -23,9 +23,9 @@ public class PreparedModule extends BasePlayerListener {
      * reporting runs on the player thread, so the two have no fixed order.
      */
     @Override
-    public void onInfo(int what, Bundle bundle) {
+    public void handleEvent(int what, Bundle bundle) {
         if (what == -99086) {
-            PlayerController controller = getController();
+            PlayerController controller = getPlayer();
             if (controller == null) {
                 return;
             }
@@ -33,26 +33,26 @@ public class PreparedModule extends BasePlayerListener {
             if (reporter == null) {
                 return;
             }
-            boolean needStart = controller.queryShareParams(103).getBoolean("bool_is_started");
-            PlayerLogger.i("OnPreparedModule", logTag, "needStart: " + needStart);
+            boolean needStart = controller.getParameter(103).getBoolean("bool_is_started");
+            PlayerLogger.i("OnPreparedModule", tag, "needStart: " + needStart);
             if (needStart) {
-                runOnMainThread(new Runnable() {
+                postToUi(new Runnable() {
                     @Override
                     public void run() {
-                        controller.handleNeedStart();
+                        controller.start();
                     }
                 });
             }
-            runOnPlayerThread(() -> {
+            postToWorker(() -> {
                 handlePrepared(controller, reporter, needStart);
             });
         }
     }
 
     private void handlePrepared(PlayerController controller, PlayerReporter reporter, boolean needStart) {
-        PlayerState.VideoState videoState = controller.getVideoState();
+        PlayerState.VideoState videoState = controller.getState();
         long duration = controller.getDuration();
-        PlayerLogger.d("OnPreparedModule", logTag, "onPrepared h: " + videoState.height + " w:" + videoState.width + " duration: " + duration);
+        PlayerLogger.d("OnPreparedModule", tag, "onPrepared h: " + videoState.height + " w:" + videoState.width + " duration: " + duration);
 
         if (!removePreparedReport) {
             reporter.setFloatReportData("video_height", videoState.height);
@@ -61,7 +61,7 @@ public class PreparedModule extends BasePlayerListener {
             // 125.0.
             reporter.setFloatReportData("video_duration", duration / 1000f);
 
-            reporter.setFloatReportData("is_hevc", controller.queryInfo(1001).getBoolean("bool_is_h265") ? 1f : 0f);
+            reporter.setFloatReportData("is_hevc", controller.getParameter(1001).getBoolean("bool_is_h265") ? 1f : 0f);
 
             // mainthread prepare duration
             reporter.setTimeEnd("main_thread_prepare_duration");
@@ -78,16 +78,16 @@ public class PreparedModule extends BasePlayerListener {
         bundle.putInt("int_arg1", videoState.width);
         bundle.putInt("int_arg2", videoState.height);
         bundle.putLong("int_arg3", duration);
-        dispatchNotify(-99018, bundle);
+        sendMessage(-99018, bundle);
         // handle user's immediate play or pause op
-        boolean hasStartCommand = controller.queryShareParams(103).getBoolean("bool_has_start_command");
-        boolean isPause = controller.queryShareParams(103).getBoolean("bool_is_pause");
+        boolean hasStartCommand = controller.getParameter(103).getBoolean("bool_has_start_command");
+        boolean isPause = controller.getParameter(103).getBoolean("bool_is_pause");
         // A pause wins over a pending start command. With neither set, nothing happens.
         if (hasStartCommand
                 && !isPause) {
-            controller.doStart();
+            controller.start();
         } else if (isPause) {
-            controller.doPause();
+            controller.pause();
         }
     }
 }

@@ -26,7 +26,7 @@ public class ProgressModule extends BaseModule {
         }
 
         // With the flag on, a volatile field set by -99086 replaces the shared-params query.
-        boolean hasPrepared = fixVideoStateEnabled ? this.hasPrepared : controller.queryShareParams(103).getBoolean("bool_has_prepared");
+        boolean hasPrepared = fixVideoStateEnabled ? this.hasPrepared : controller.getParameter(103).getBoolean("bool_has_prepared");
         // Progress is only sent after prepare, in a positive play state, and with a known positive
         // duration.
         if (controller.getPlayState() <= 0 || !hasPrepared) {
@@ -95,7 +95,7 @@ public class ProgressModule extends BaseModule {
             // progress.
             case -99016:
                 duration = controller.getDuration();
-                long buffer = controller.getBufferPercentage();
+                long buffer = controller.getBufferedPosition();
                 if (duration > 0) {
                     reportProgress(duration, duration, buffer);
                 }

@@ -124,8 +124,8 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
         if (playerController != null) {
             // Report info is passed to the reporter first, before any of the frame render fields
             // are set.
-            reporter.reportBefore(playerController.getReportInfo());
-            Object object = playerController.getPlayerInfo(121).getObject("float_frame_render_dur");
+            reporter.reportBefore(playerController.getMediaPlayer());
+            Object object = playerController.getParameter(121).getObject("float_frame_render_dur");
             if (object instanceof Bundle) {
                 Bundle bundle = (Bundle) object;
                 float avgDur = bundle.getFloat("avg_frame_render_dur");
@@ -241,7 +241,7 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
                 int bufferType = bundle != null ? bundle.getInt("buffer_type") : 0;
                 boolean isPause = PlayerConstant.isSeekBuffering(bufferType);
                 if (!isPause) {
-                    isPause = playerController.getPlayerInfo(103).getBoolean("bool_is_pause");
+                    isPause = playerController.getParameter(103).getBoolean("bool_is_pause");
                 }
 
                 if (isStarted && !isPause) {
@@ -283,7 +283,7 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
             // released last, after event 11.
             case -99089:
                 reportFrameRender();
-                boolean bool_has_preparing = playerController.getPlayerInfo(103).getBoolean("bool_has_preparing");
+                boolean bool_has_preparing = playerController.getParameter(103).getBoolean("bool_has_preparing");
                 if (bool_has_preparing) {
                     this.reportPlayback();
                 }
@@ -359,7 +359,7 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
         if (extra != null) {
             int code = extra.getInt("extra_code");
             if (correctEndShowStat) {
-                boolean isEndShow = playerController.getPlayerInfo(122).getBoolean("bool_is_end_show_room");
+                boolean isEndShow = playerController.getParameter(122).getBoolean("bool_is_end_show_room");
                 reporter.setFloatReportData(isEndShow ? "end_show_error_code" : "error_code", code);
                 reporter.setStrReportData(isEndShow ? "end_show_error_code_str" : "error_code_str", String.valueOf(code));
             } else {
@@ -368,13 +368,13 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
             }
             reporter.checkStallWhenError();
         }
-        boolean hasPrepared = playerController.getPlayerInfo(103).getBoolean("bool_has_prepared");
+        boolean hasPrepared = playerController.getParameter(103).getBoolean("bool_has_prepared");
         if (hasPrepared) {
             if (!hasPrepared) {
                 reporter.setFloatReportData("error_before_prepared", 1);
             }
-            playerController.stopPlayer();
-            playerController.resetPlayer();
+            playerController.stop();
+            playerController.reset();
         }
         reporter.reportEvent(10);
     }
@@ -386,7 +386,7 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
     public void onInfo(int what, int extra, Bundle bundle) {
         PlayerController playerController = getController();
         if (playerController == null) return;
-        PlayerReporter playerReporter = playerController.getPlayerReporter();
+        PlayerReporter playerReporter = playerController.getReporter();
         playerReporter.setFloatReportData("exception_code", (float) what);
         playerReporter.setFloatReportData("exception_extra_code", (float) extra);
     }
@@ -397,7 +397,7 @@ public class ReportModule extends BaseModule implements FeatureSwitch.StateObser
      */
     public void markBackgroundStart() {
         PlayerController playerController = controllerRef.get();
-        if (playerController != null && playerController.getPlayerInfo(103).getBoolean("bool_has_start_command")) {
+        if (playerController != null && playerController.getParameter(103).getBoolean("bool_has_start_command")) {
             backgroundStartTime = System.currentTimeMillis();
         }
     }

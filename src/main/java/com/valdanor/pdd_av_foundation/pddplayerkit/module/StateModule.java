@@ -42,7 +42,7 @@ public class StateModule extends BaseModule {
                 // The state is pushed only on the first prepare; once the player has prepared
                 // before, this event changes nothing.
                 PlayerController controller = controllerRef.get();
-                if(controller != null && !controller.hasPreparedBefore()){
+                if(controller != null && !controller.isPrepared()){
                     pushPlayerState(20003);
                 }
                 break;
@@ -53,7 +53,7 @@ public class StateModule extends BaseModule {
                 PlayerController start_controller = controllerRef.get();
                 // The target state is pushed only if a start command was given. Without a
                 // controller, nothing is pushed.
-                if(start_controller != null && start_controller.getPlayerInfo(103).getBoolean("bool_has_start_command")){
+                if(start_controller != null && start_controller.getParameter(103).getBoolean("bool_has_start_command")){
                     pushTargetState(20002);
                 }
                 break;
@@ -66,8 +66,8 @@ public class StateModule extends BaseModule {
             case -99007:
                 PlayerController release_controller = controllerRef.get();
                 if (release_controller != null){
-                    boolean isPreparing = release_controller.getPlayerInfo(103).getBoolean("bool_has_preparing");
-                    boolean isPrepared = release_controller.getPlayerInfo(103).getBoolean("bool_has_prepared");
+                    boolean isPreparing = release_controller.getParameter(103).getBoolean("bool_has_preparing");
+                    boolean isPrepared = release_controller.getParameter(103).getBoolean("bool_has_prepared");
                     // The release target is pushed only while preparing or prepared, so releasing
                     // an idle player leaves the target state unchanged.
                     boolean canPush = isPreparing || isPrepared;

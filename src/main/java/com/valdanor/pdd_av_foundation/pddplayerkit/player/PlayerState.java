@@ -624,6 +624,8 @@ public class PlayerState {
         public float rightVolume = 1.0F;
         public volatile boolean loop = false;
         public long bufferPercentage;
+        // the stream gear (quality level) last chosen for this video
+        public String gear;
 
         /**
          * The audio format is deep-copied but dataSource is shared by reference; originUrl is not

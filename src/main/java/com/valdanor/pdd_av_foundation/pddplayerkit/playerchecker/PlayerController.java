@@ -63,4 +63,16 @@ public interface PlayerController {
 
     void resume();
 
+    // what the player modules and handlers read besides the above (PlayerSession's callback)
+    long getDuration();
+
+    int getPlayState();
+
+    boolean isMuted();
+
+    String getCoreAddress();
+
+    void reset();
+
+    boolean isFocusPreferred();
 }

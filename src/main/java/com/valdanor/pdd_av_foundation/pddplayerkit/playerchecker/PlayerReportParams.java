@@ -8,4 +8,9 @@ public class PlayerReportParams {
     public String name;
     public String value;
     public String extra;
+    // the session a report belongs to: its log tag, play scenario (mode) and business (PlayerSession fills them)
+    public String tag;
+    public int mode;
+    public String businessId;
+    public String subBusinessId;
 }

@@ -297,7 +297,7 @@ public class PlayerSession {
                     errorEventListener.onError(errorCode, bundle);
                 }
                 if (container != null) {
-                    container.onErrorEvent(errorCode, bundle);
+                    container.dispatchErrorEvent(errorCode, bundle);
                 }
                 // Any error that is not handled counts as playback having stopped, for the
                 // multi-player bookkeeping.
@@ -419,7 +419,7 @@ public class PlayerSession {
         }
         SessionContainer container = this.container;
         if (container != null) {
-            container.onPlayerEvent(event, bundle);
+            container.dispatchPlayEvent(event, bundle);
         }
         // The release guard sees every dispatched event, so it can track use after release.
         releaseGuard.onPlayerEvent(event, bundle);
@@ -594,7 +594,7 @@ public class PlayerSession {
         }
         // This runs on the main thread, and only while the core address is unchanged, so a
         // prepared event from a replaced core is ignored.
-        sessionCallback.postWorkWithCheck(() -> onPreparedCore());
+        sessionCallback.postIdle(() -> onPreparedCore());
     }
 
     private void notifyFirstFrameSnapshot() {
@@ -787,7 +787,7 @@ public class PlayerSession {
     private void preCreateCodec(DataSource ds) {
         // Codec precreation needs non-empty codec config data. Without it nothing is precreated
         // even if the scenario qualifies.
-        if (dataSourceFactory.needPreCreateCodec(this.playScenario, ds)) {
+        if (dataSourceFactory.shouldPreDecode(this.playScenario, ds)) {
             boolean isH265 = ds.getIsH265();
             String spsPps = ds.getSpsPps();
             boolean isLiveScenario = this.playScenario == 1;
@@ -807,7 +807,7 @@ public class PlayerSession {
         PlayerLogger.d(TAG, sessionTag, "prepareAsync called");
         getReporter().setTimeBegin("find_stream_info_time_duration");
         getReporter().setStrReportData("player_prepare_network",
-                ReporterUtil.convertReportNetWorkType(NetworkCacheUtilsShell.getInstance().getNetworkType()));
+                ReporterUtil.convertReportNetWorkType(NetworkCacheUtilsShell.getInstance().getCacheType()));
         runOnWorkThread(() -> prepareCore());
         return 1;
     }
@@ -1030,7 +1030,7 @@ public class PlayerSession {
     private void addBitStreamCore(DataSource ds) {
         TronMediaPlayer player = this.player;
         if (player != null) {
-            player.addBitStreamList(ds.getBitStreamList(), ds.getBitrate());
+            player.addBitStreamList(ds.getChildren(), ds.getBitrate());
         }
     }
 
@@ -1174,8 +1174,8 @@ public class PlayerSession {
 
     private PlaybackStats getPeerInfo() {
         PlaybackStats stats = new PlaybackStats();
-        stats.setBitrateList(getReporter().getBitrateList());
-        stats.setTcpSpeed(getParameter(1006).getInt64("int64_tcp_speed"));
+        stats.setHistory(getReporter().getBitrateList());
+        stats.setTimestamp(getParameter(1006).getInt64("int64_tcp_speed"));
         return stats;
     }
 
@@ -1592,7 +1592,7 @@ public class PlayerSession {
     private void setDataSourceCore(DataSource ds) {
         if (ds != null) {
             try {
-                CoreDataSource coreDataSource = dataSourceFactory.toCoreDataSource(ds);
+                CoreDataSource coreDataSource = dataSourceFactory.buildDataSource(ds);
                 TronMediaPlayer player = this.player;
                 if (player != null && coreDataSource != null) {
                     player.setDatasource(coreDataSource);
@@ -1867,7 +1867,7 @@ public class PlayerSession {
     }
 
     public long getBufferPosition() {
-        return timeTracker.getBufferPosition();
+        return timeTracker.getBufferPercent();
     }
 
     public int getState2() {
@@ -1958,13 +1958,13 @@ public class PlayerSession {
                 delayClearRenderView(removeViewDelayMs);
                 SessionContainer container = this.container;
                 if (container != null) {
-                    container.onDelayRelease();
+                    container.stop();
                 }
             } else {
                 clearRenderView();
                 SessionContainer container = this.container;
                 if (container != null) {
-                    container.onRelease();
+                    container.release();
                 }
             }
             detachUserContainer();
@@ -2096,7 +2096,12 @@ public class PlayerSession {
         setPlayerProperty(new PlayerProperty(20121, Long.valueOf(enable ? 1L : 0L)));
     }
 
+    // the audio focus level set by the business; a level above 0 makes this player a preferred
+    // focus owner (AudioFocusManager keeps preferred owners on top of its stack)
+    private volatile int focusLevel;
+
     public void setFocusLevel(int level) {
+        focusLevel = level;
         setPlayerProperty(new PlayerProperty(20123, Long.valueOf(level)));
     }
 
@@ -2154,7 +2159,7 @@ public class PlayerSession {
                 break;
             }
             case 210:
-                audioFocusController.setLowestOwner(parameter.getBoolean("bool_audio_focus_lowest_owner"));
+                audioFocusController.setPendingPlay(parameter.getBoolean("bool_audio_focus_lowest_owner"));
                 break;
             case 211: {
                 int topHeight = parameter.getInt32("int32_render_height_from_top");
@@ -2171,7 +2176,7 @@ public class PlayerSession {
             }
             case 215: {
                 int priority = parameter.getInt32("int32_set_audio_focus_priority");
-                audioFocusController.setPriority(priority);
+                audioFocusController.setStreamType(priority);
                 break;
             }
             case 216: {
@@ -2307,7 +2312,7 @@ public class PlayerSession {
                 parameter.setBoolean("bool_external_audio_focus_geted", audioFocusController.isExternalAudioFocusGained());
                 break;
             case 110:
-                parameter.setInt32("int32_get_audio_focus_priority", audioFocusController.getPriority());
+                parameter.setInt32("int32_get_audio_focus_priority", audioFocusController.getStreamType());
                 break;
             case 111: {
                 ISurfaceContext surfaceContext = this.surfaceContext;
@@ -2416,7 +2421,7 @@ public class PlayerSession {
 
     public void setBitStreamList(DataSource ds) {
         // Bit streams are sent only when ABR is on and the source has a list.
-        if (tronAbrEnabled && ds != null && ds.getBitStreamList() != null) {
+        if (tronAbrEnabled && ds != null && ds.getChildren() != null) {
             runOnWorkThread(() -> addBitStreamCore(ds));
         }
     }
@@ -2646,24 +2651,24 @@ public class PlayerSession {
 
     public class SessionCallbackImpl implements PlayerController {
         private void postWorkWithCheckInternal(String coreAddr, Runnable runnable) {
-            if (isCoreAddrMismatch(coreAddr, getCoreAddrCallback())) {
+            if (isCoreAddrMismatch(coreAddr, getCoreAddress())) {
                 return;
             }
             runnable.run();
         }
 
         @Override
-        public PlayerReportParams getSessionInfo() {
+        public PlayerReportParams getConfig() {
             PlayerReportParams params = new PlayerReportParams();
-            params.sessionId = "" + NullSafeOps.safeHashCode(PlayerSession.this);
-            params.playScenario = playScenario;
+            params.tag = "" + NullSafeOps.safeHashCode(PlayerSession.this);
+            params.mode = playScenario;
             params.businessId = businessId;
             params.subBusinessId = subBusinessId;
             return params;
         }
 
         @Override
-        public void dispatchCommand(int id, int arg1, int arg2, Bundle bundle, byte[] bytesData) {
+        public void sendEvent(int id, int arg1, int arg2, Bundle bundle, byte[] bytesData) {
             if (id == 1) {
                 dispatchEvent(arg1, bundle);
             } else if (id == 2) {
@@ -2676,22 +2681,22 @@ public class PlayerSession {
         }
 
         @Override
-        public IParameter getParameterSet(int function) {
+        public IParameter getSetting(int function) {
             return PlayerSession.this.getParameter(function);
         }
 
         @Override
-        public IParameter getParameterGet(int function) {
+        public IParameter getParameter(int function) {
             return PlayerSession.this.getParameters(function);
         }
 
         @Override
-        public PlayerState.VideoState getVideoState2() {
+        public PlayerState.VideoState getState() {
             return playerState.getVideoState().copy();
         }
 
         @Override
-        public String getDataSourceUrl() {
+        public String getPlayUrl() {
             DataSource ds = playerState.getDataSource();
             if (ds != null) {
                 return ds.getUrl();
@@ -2700,7 +2705,7 @@ public class PlayerSession {
         }
 
         @Override
-        public void startCoreDirectly() {
+        public void resume() {
             PlayerSession.this.startCorePlayer();
         }
 
@@ -2710,27 +2715,27 @@ public class PlayerSession {
         }
 
         @Override
-        public void postWork(Runnable runnable) {
+        public void postToWorker(Runnable runnable) {
             runOnWorkThread(runnable);
         }
 
         @Override
-        public void postMain(Runnable runnable) {
+        public void postToUi(Runnable runnable) {
             runOnMainThread(runnable);
         }
 
         @Override
-        public void startPlayerCore() {
+        public void start() {
             PlayerSession.this.startPlayer();
         }
 
         @Override
-        public void pauseCoreCallback() {
+        public void pause() {
             PlayerSession.this.pauseInternal();
         }
 
         @Override
-        public TronMediaPlayer getPlayer() {
+        public TronMediaPlayer getMediaPlayer() {
             return PlayerSession.this.getPlayer();
         }
 
@@ -2739,58 +2744,96 @@ public class PlayerSession {
             return PlayerSession.this.getDuration();
         }
 
-        @Override
         public void reportBefore2() {
             getReporter().reportBefore(player);
         }
 
-        @Override
         public void reportSessionCallback() {
             onLibStatus();
         }
 
         @Override
-        public int getStateCode() {
+        public int getPlayState() {
             return getState2();
         }
 
         @Override
-        public long getBufferPositionCallback() {
+        public long getBufferedPosition() {
             return getBufferPosition();
         }
 
         @Override
-        public boolean isVideoMuted() {
+        public boolean isLooping() {
             return playerState.getVideoState().loop;
         }
 
         @Override
-        public String getCoreAddrCallback() {
+        public String getCoreAddress() {
             return getCoreAddr();
         }
 
         @Override
-        public boolean isSurfaceRenderCallback() {
+        public boolean isMuted() {
             return isMuted();
         }
 
         @Override
-        public void setVolumeCallback(float left, float right) {
+        public void setVolume(float left, float right) {
             setVolumeAsync(left, right);
         }
 
         @Override
-        public boolean isPlayingCallback() {
+        public boolean isPlaying() {
             return isPlaying2();
         }
 
         @Override
-        public void postWorkWithCheck(Runnable runnable) {
-            String coreAddr = getCoreAddrCallback();
+        public void postIdle(Runnable runnable) {
+            String coreAddr = getCoreAddress();
             // The core address is captured now, on the calling thread, and compared again when the
             // posted task runs on the main thread. A core player that has been recreated in
             // between therefore has its stale work dropped, but only while filterDiffCore is on.
-            postMain(() -> postWorkWithCheckInternal(coreAddr, runnable));
+            postToUi(() -> postWorkWithCheckInternal(coreAddr, runnable));
+        }
+    
+        @Override
+        public void prepare() {
+            PlayerSession.this.prepare();
+        }
+
+        @Override
+        public void stop() {
+            PlayerSession.this.stop();
+        }
+
+        @Override
+        public void reset() {
+            PlayerSession.this.reset();
+        }
+
+        @Override
+        public boolean isFocusPreferred() {
+            return focusLevel > 0;
+        }
+
+        @Override
+        public long getCurrentPosition() {
+            return PlayerSession.this.getCurrentPosition();
+        }
+
+        @Override
+        public int getRotation() {
+            return playerState.getVideoRotation();
+        }
+
+        @Override
+        public String getCurrentUrl() {
+            return getPlayUrl();
+        }
+
+        @Override
+        public boolean isPrepared() {
+            return getParameter(103).getBoolean("bool_has_prepared");
         }
     }
 

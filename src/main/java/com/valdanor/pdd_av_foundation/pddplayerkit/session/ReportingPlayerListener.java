@@ -20,9 +20,9 @@ public class ReportingPlayerListener extends BasePlayerListener {
         @Override
         public void onTick() {
             PlayerReporter reporter = getReporter();
-            PlayerController controller = getController();
+            PlayerController controller = getPlayer();
             if (reporter != null && controller != null) {
-                reporter.reportTimingData(controller.getTimingData());
+                reporter.reportTimingData(controller.getMediaPlayer());
             }
         }
     };
@@ -56,7 +56,7 @@ public class ReportingPlayerListener extends BasePlayerListener {
         // -99015 is what EventMapper produces for info 3. Reporting starts only if event reporting
         // is enabled or mode is 0 or 2, and it runs at the reporter's interval.
         if (what == -99015) {
-            PlayerController controller = getController();
+            PlayerController controller = getPlayer();
             if (controller == null) {
                 return;
             }

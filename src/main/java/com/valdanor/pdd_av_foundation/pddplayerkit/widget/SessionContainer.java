@@ -94,7 +94,7 @@ public class SessionContainer extends FrameLayout {
     }
 
     private void attachReceiver(PlayerListener attach) {
-        attach.setEventListener(receiverListener);
+        attach.setHost(receiverListener);
     }
 
     /**
@@ -107,22 +107,22 @@ public class SessionContainer extends FrameLayout {
         }
 
         if (this.receiverGroup != null) {
-            this.receiverGroup.removeGroupListener(receiverGroupListener);
+            this.receiverGroup.removeListener(receiverGroupListener);
 
         }
         this.receiverGroup = receiverGroup;
         this.eventDispatcher = new EventDispatcher2(this.receiverGroup);
 
-        this.receiverGroup.setComparator(new ListenerComparator());
-        this.receiverGroup.setNotifier(new EventSource.Notifier() {
+        this.receiverGroup.sortComponents(new ListenerComparator());
+        this.receiverGroup.visitAll(new EventSource.Notifier() {
             @Override
-            public void onAttachReceiver(PlayerListener listener) {
+            public void visit(PlayerListener listener) {
                 PlayerLogger.d(logTag, "", "attach receiver");
                 attachReceiver(listener);
             }
         });
 
-        this.receiverGroup.addGroupListener(this.receiverGroupListener);
+        this.receiverGroup.addListener(this.receiverGroupListener);
     }
 
     private void init(Context context, boolean hasSnapShot) {
@@ -181,13 +181,13 @@ public class SessionContainer extends FrameLayout {
             needSetReceiverGroup = true;
         }
         if (needSetReceiverGroup) {
-            receiverGroup = new ReceiverGroup();
+            receiverGroup = new DefaultComponentManager();
         }
-        this.receiverGroup.putReceiver(key, receiver);
+        this.receiverGroup.addComponent(key, receiver);
         if (needSetReceiverGroup) {
             setReceiverGroupInner(this.receiverGroup);
         } else {
-            this.receiverGroup.setComparator(new ListenerComparator());
+            this.receiverGroup.sortComponents(new ListenerComparator());
             attachReceiver(receiver);
         }
     }
@@ -197,7 +197,7 @@ public class SessionContainer extends FrameLayout {
      */
     public void release() {
         if (receiverGroup != null) {
-            receiverGroup.removeGroupListener(receiverGroupListener);
+            receiverGroup.removeListener(receiverGroupListener);
         }
         hideSnapShot();
         removeRenderViews();
@@ -206,7 +206,7 @@ public class SessionContainer extends FrameLayout {
 
     public void stop() {
         if (receiverGroup != null) {
-            receiverGroup.removeGroupListener(receiverGroupListener);
+            receiverGroup.removeListener(receiverGroupListener);
         }
         hideSnapShot();
         pause();
@@ -214,7 +214,7 @@ public class SessionContainer extends FrameLayout {
 
     public void pause() {
         if (receiverGroup != null) {
-            receiverGroup.pauseAll();
+            receiverGroup.visitAll(PlayerListener::onDetach);
         }
     }
 

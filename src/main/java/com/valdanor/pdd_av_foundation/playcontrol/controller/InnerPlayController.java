@@ -283,7 +283,7 @@ public class InnerPlayController implements PlayControl {
                 // are not recognised, playback is stopped and the event is swallowed instead of
                 // dispatched.
                 if (FeatureSwitchShell.getInstance().isSupported() &&
-                        !BusinessInfoUtils.isSupportedBusinessInfo(bizInfo.getBusinessId(), bizInfo.getSubBusinessId())) {
+                        !BusinessInfoUtils.isSupportedBusinessInfo(bizInfo.getBizType(), bizInfo.getBizId())) {
                     InnerPlayController.this.stop();
                     AVCommonShell.getInstance().setMode("播放器未设置或错误设置biz" +
                             "Id/subBizId，debug下停止播放，有疑问联系播放器sdk");
@@ -556,15 +556,15 @@ public class InnerPlayController implements PlayControl {
 
             bundle.putInt("key_play_index", playIndex);
             if (null != playDataListener) {
-                listenerDispatcher.notifyData(playDataListener, null, i, bytes, bundle);
+                listenerDispatcher.dispatchData(playDataListener, null, i, bytes, bundle);
             }
 
             for (PlayCallbackAdapter listener : playListeners) {
-                listenerDispatcher.notifyData(null, listener, i, bytes, bundle);
+                listenerDispatcher.dispatchData(null, listener, i, bytes, bundle);
             }
 
             for (PlayCallbackAdapter listener : internalPlayListeners) {
-                listenerDispatcher.notifyData(null, listener, i, bytes, bundle);
+                listenerDispatcher.dispatchData(null, listener, i, bytes, bundle);
             }
         }
 
@@ -638,15 +638,15 @@ public class InnerPlayController implements PlayControl {
      */
     private void dispatchPlayerEvent(int event, Bundle bundle) {
         for (PlayCallbackAdapter listener : playListeners) {
-            listenerDispatcher.notifyPlayerEvent(null, listener, event, bundle, true);
+            listenerDispatcher.dispatchEvent(null, listener, event, bundle, true);
         }
 
         for (PlayCallbackAdapter listener : internalPlayListeners) {
-            listenerDispatcher.notifyPlayerEvent(null, listener, event, bundle, false);
+            listenerDispatcher.dispatchEvent(null, listener, event, bundle, false);
         }
         IPlayEventListener listener = playEventListener;
         if (null != listener) {
-            listenerDispatcher.notifyPlayerEvent(listener, null, event, bundle, true);
+            listenerDispatcher.dispatchEvent(listener, null, event, bundle, true);
         }
     }
 
@@ -656,16 +656,16 @@ public class InnerPlayController implements PlayControl {
     private void dispatchErrorEvent(int i, Bundle bundle) {
         IPlayErrorListener errorListener = playErrorListener;
         if (null != errorListener) {
-            listenerDispatcher.notifyError(errorListener, null, i, bundle);
+            listenerDispatcher.dispatchError(errorListener, null, i, bundle);
             flushRetryReport();
         }
 
         for (PlayCallbackAdapter listener : playListeners) {
-            listenerDispatcher.notifyError(null, listener, i, bundle);
+            listenerDispatcher.dispatchError(null, listener, i, bundle);
         }
 
         for (PlayCallbackAdapter listener : internalPlayListeners) {
-            listenerDispatcher.notifyError(null, listener, i, bundle);
+            listenerDispatcher.dispatchError(null, listener, i, bundle);
         }
     }
 
@@ -740,8 +740,8 @@ public class InnerPlayController implements PlayControl {
                 reportIllegalBizInfo(playModel.getBusinessId(), playModel.getSubBusinessId());
             }
         } else {
-            if (!BusinessInfoUtils.isSupportedBusinessInfo(bizInfo.getBusinessId(), bizInfo.getSubBusinessId())) {
-                reportIllegalBizInfo(bizInfo.getBusinessId(), bizInfo.getSubBusinessId());
+            if (!BusinessInfoUtils.isSupportedBusinessInfo(bizInfo.getBizType(), bizInfo.getBizId())) {
+                reportIllegalBizInfo(bizInfo.getBizType(), bizInfo.getBizId());
             }
         }
 
@@ -900,7 +900,7 @@ public class InnerPlayController implements PlayControl {
                         dataSource.setGear(NullSafeOps.safeListGet(bitStreams, i).getGear());
                         bitStreamList.add(dataSource);
                     }
-                    atomicDataSource.setBitStreamList(bitStreamList);
+                    atomicDataSource.setChildren(bitStreamList);
                 }
             }
         }
@@ -940,7 +940,7 @@ public class InnerPlayController implements PlayControl {
         if (!isSameUrl(previousBitStream, currentBitStream)) {
             if (currentBitStream != null) {
                 if (liveErrorHandler != null) {
-                    liveErrorHandler.reset2();
+                    liveErrorHandler.reset();
                 }
             }
         }
@@ -988,11 +988,11 @@ public class InnerPlayController implements PlayControl {
                 ));
             }
             addPlayOption(new PlayerOption("biz_id", 4,
-                    bizInfo.getBusinessId()));
+                    bizInfo.getBizType()));
             addPlayOption(new PlayerOption("sub_biz_id", 4,
-                    bizInfo.getSubBusinessId()));
+                    bizInfo.getBizId()));
             addPlayOption(new PlayerOption("play_scenario", 4,
-                    Long.valueOf(bizInfo.getPlayScenario())));
+                    Long.valueOf(bizInfo.getMode())));
             addPlayOption(new PlayerOption("page_from", 4,
                     dataSource.getPlayerPageFrom()));
             if (playModel != null && playModel.getRecommendInfo() != null) {
@@ -1036,7 +1036,7 @@ public class InnerPlayController implements PlayControl {
 
             // enable_abr also needs a non-RTC live stream with an auto-picked, positive-bitrate
             // gear, the same rule as fillBitStreamList.
-            if (abrEnabled && playData != null && !playData.isRtcStream() && isLiveStream() &&
+            if (abrEnabled && playData != null && !playData.isRtcEnabled() && isLiveStream() &&
                     currentBitStream != null && !currentBitStream.isUserSelected() && currentBitStream.getBitrate() > 0) {
                 PlayerLogger.i("InnerPlayController", logTag, "set enable_abr option");
                 addPlayOption(new PlayerOption("enable_abr",
@@ -1049,7 +1049,7 @@ public class InnerPlayController implements PlayControl {
      * 是否设置快开
      */
     private void applyFastOpen(PlayInfo playInfo) {
-        setFastOpen(playInfo.isFastOpen());
+        setFastOpen(playInfo.isFastOpenUrl());
     }
 
     /**
@@ -1195,12 +1195,12 @@ public class InnerPlayController implements PlayControl {
         listenerDispatcher = new PlayListenerHandler();
         optionApplier = new PlayOptionApplier(bizInfo);
 
-        corePlayer.addEventMapper(eventMapper);
+        corePlayer.setPlayerEventListener(eventMapper);
 
-        corePlayer.addErrorEventListener(errorEventListener);
+        corePlayer.setErrorEventListener(errorEventListener);
 
-        corePlayer.addDataEventListener(dataEventListener);
-        corePlayer.addInfoEventListener(infoEventListener);
+        corePlayer.setPlayerDataListener(dataEventListener);
+        corePlayer.setExceptionEventListener(infoEventListener);
 
         reportCollector = new PlayerControllerReporter();
         backgroundChecker = new BackgroundPlayChecker(this, getReporter());
@@ -1246,24 +1246,24 @@ public class InnerPlayController implements PlayControl {
 
     private void applyReportData() {
         if (null != playData) {
-            for (Map.Entry<String, Float> item : playData.getCommonReportData().entrySet()) {
+            for (Map.Entry<String, Float> item : playData.getFloatStats().entrySet()) {
                 getReporter().setFloatReportData(item.getKey(),
                         UnboxGuard.unboxFloat(item.getValue()));
             }
 
-            for (Map.Entry<String, String> item : playData.getPlayerReportStrData().entrySet()) {
+            for (Map.Entry<String, String> item : playData.getStringStats().entrySet()) {
                 getReporter().setStrReportData(item.getKey(), item.getValue());
             }
 
-            playData.clearPlayerReportData();
+            playData.clearStats();
         }
     }
 
     private void collectReportData() {
         if (null != playData) {
-            Map<String, Float> reportDataMaps = playData.getControllerReportData();
-            Map<String, String> reportStrDataMaps = playData.getControllerReportStrData();
-            for (Map.Entry<String, Float> item : playData.getCommonReportData().entrySet()) {
+            Map<String, Float> reportDataMaps = playData.getPickedFloatStats();
+            Map<String, String> reportStrDataMaps = playData.getPickedStringStats();
+            for (Map.Entry<String, Float> item : playData.getFloatStats().entrySet()) {
                 reportCollector.putFloat(item.getKey(),
                         UnboxGuard.unboxFloat(item.getValue()));
             }
@@ -1319,17 +1319,17 @@ public class InnerPlayController implements PlayControl {
     }
 
     private void applyPlayScenario() {
-        corePlayer.setPlayScenario(bizInfo.getPlayScenario());
-        setReportFloat("play_scenario", bizInfo.getPlayScenario());
+        corePlayer.setPlayScenario(bizInfo.getMode());
+        setReportFloat("play_scenario", bizInfo.getMode());
     }
 
     /**
      * 设置业务ID
      */
     private void applyBizIds() {
-        corePlayer.setBusinessInfo(bizInfo.getBusinessId(), bizInfo.getSubBusinessId());
-        setReportStr("business_id", bizInfo.getBusinessId());
-        setReportStr("sub_business_id", bizInfo.getSubBusinessId());
+        corePlayer.setBusinessInfo(bizInfo.getBizType(), bizInfo.getBizId());
+        setReportStr("business_id", bizInfo.getBizType());
+        setReportStr("sub_business_id", bizInfo.getBizId());
     }
 
 
@@ -1381,8 +1381,8 @@ public class InnerPlayController implements PlayControl {
 
             atomicDataSource.setFeedId(playInfo.getFeedId());
             atomicDataSource.setAuthorId(playInfo.getAuthorId());
-            atomicDataSource.setPlayerPageFrom(playInfo.getPageFrom());
-            atomicDataSource.setIsH265(playData.isHardwareHevc() || playData.isSoftwareHevc());
+            atomicDataSource.setPlayerPageFrom(playInfo.getPageFromId());
+            atomicDataSource.setIsH265(playData.isH265Enabled() || playData.isSoftDecodeH265());
             atomicDataSource.setSpsPps(playData.getSpsPps());
             // -1 means the network type is unknown, and the extra is left out.
             if (playInfo.getNetworkType() != -1) {
@@ -1425,12 +1425,12 @@ public class InnerPlayController implements PlayControl {
             addPlayOption(PlayerOptionTable.getAVCCodecOption(true));
             optionAvailable = true;
         } else {
-            if (playData.isHardwareHevc()) {
+            if (playData.isH265Enabled()) {
                 Iterator iterator = NullSafeOps.safeIterator(PlayerOptionTable.getHEVCCodecOption(true));
                 while (iterator.hasNext()) {
                     addPlayOption((PlayerOption) iterator.next());
                 }
-            } else if (playData.isSoftwareHevc()) {
+            } else if (playData.isSoftDecodeH265()) {
                 Iterator iterator = NullSafeOps.safeIterator(PlayerOptionTable.getHEVCCodecOption(false));
                 while (iterator.hasNext()) {
                     addPlayOption((PlayerOption) iterator.next());
@@ -1497,7 +1497,7 @@ public class InnerPlayController implements PlayControl {
             if (atomicDataSource != null) {
                 fillBitStreamList(atomicDataSource);
                 corePlayer.setDataSource(atomicDataSource);
-                corePlayer.updateDataSource(atomicDataSource);
+                corePlayer.setDataSource(atomicDataSource);
             }
         }
 
@@ -1571,16 +1571,16 @@ public class InnerPlayController implements PlayControl {
                         1.0F : 0.0F);
                 getReporter().setFloatReportData("allow_hevc_type", (pi.isAllowH265() ? 2 : 0) + (pi.isAllowH265Bk() ? 1 : 0));
             }
-            getReporter().setFloatReportData("play_info_result", playData.isPlayInfoSuccess() ?
+            getReporter().setFloatReportData("play_info_result", playData.isPlayInfoParsed() ?
                     1.0F : 0.0F);
             getReporter().setFloatReportData(
                     "is_distribute_sps_info",
                     TextUtils.isEmpty(playData.getSpsPps()) ? 0.0F : 1.0F);
             // The RTC degrade type is 0 while playing RTC, 1 when falling back without an error,
             // and 4 when an error pushed the manager into degrade.
-            if (rtcDegradeEnabled && playModel != null && playModel.isRtcEnabled()) {
+            if (rtcDegradeEnabled && playModel != null && playModel.isUseRtc()) {
                 getReporter().setFloatReportData("rtc_degrade_type", 0f);
-                if (!playData.isRtcStream()) {
+                if (!playData.isRtcEnabled()) {
                     if (!playData.isRtcError()) {
                         getReporter().setFloatReportData("rtc_degrade_type", 1f);
                     } else {
@@ -1666,7 +1666,7 @@ public class InnerPlayController implements PlayControl {
         if (playData != null) {
             PlayInfo playInfo = playData.getPlayModel();
             if (playInfo != null) {
-                return playInfo.getPlayType() == 0 || playInfo.getPlayType() == 2;
+                return playInfo.getSelectType() == 0 || playInfo.getSelectType() == 2;
             }
         }
         return false;
@@ -1726,7 +1726,7 @@ public class InnerPlayController implements PlayControl {
                 }
             });
         }
-        corePlayer.registerComponent("error_handler", liveErrorHandler);
+        corePlayer.registerCapability("error_handler", liveErrorHandler);
     }
 
     public void setPreparing(boolean preparing) {
@@ -1900,7 +1900,7 @@ public class InnerPlayController implements PlayControl {
         if (null != audioFilePlayer) {
             return audioFilePlayer.isPlaying();
         }
-        boolean result = corePlayer.isPlaying() || liveErrorHandler != null
+        boolean result = corePlayer.isPlaying2() || liveErrorHandler != null
                 && liveErrorHandler.isNeedRetry();
         PlayerLogger.i("InnerPlayController", logTag, "isPlaying = " + result);
         return result;

@@ -186,10 +186,10 @@ public class PlayDataHandler {
             // flags, video lists and recommend info are copied from the parser.
             if (!isStandardPlayType) {
                 playModel = playModel.getBuilder()
-                        .setH265(isH265)
-                        .setSoftH265(isSoftH265)
-                        .setVideos(h264Videos)
-                        .setH265Videos(h265Videos)
+                        .setUseHwH265(isH265)
+                        .setUseSwH265(isSoftH265)
+                        .setH264Urls(h264Videos)
+                        .setH265Urls(h265Videos)
                         .setRecommendInfo(recommendInfo)
                         .build();
             } else {
@@ -198,14 +198,14 @@ public class PlayDataHandler {
                 List<BitStream> h264Streams = parser.getH264RtcList();
                 List<BitStream> h265Streams = parser.getH265RtcList();
                 playModel = playModel.getBuilder()
-                        .setRtcPlay(isRtcPlay)
-                        .setH265(isH265)
-                        .setSoftH265(isSoftH265)
+                        .setUseRtc(isRtcPlay)
+                        .setUseHwH265(isH265)
+                        .setUseSwH265(isSoftH265)
                         .setSelectType(selectType)
-                        .setVideos(h264Videos)
-                        .setH265Videos(h265Videos)
-                        .setH264RtcList(h264Streams)
-                        .setH265RtcList(h265Streams)
+                        .setH264Urls(h264Videos)
+                        .setH265Urls(h265Videos)
+                        .setH264RtcUrls(h264Streams)
+                        .setH265RtcUrls(h265Streams)
                         .setRecommendInfo(recommendInfo)
                         .build();
                 // A net status of -1 leaves the model's existing value unchanged.

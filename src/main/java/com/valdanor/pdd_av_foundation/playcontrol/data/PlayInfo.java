@@ -31,6 +31,9 @@ public class PlayInfo {
     private String traceId, sessionId;
     private boolean smallWindow;
     private int bitrateLevel;
+    // from the play info JSON: the recommend info, and the network type when the url was got (-1: not known)
+    private String recommendInfo;
+    private int networkType = -1;
 
     /**
      * Copies builder fields one by one; fields with no Builder setter (fastOpenUrl, preload,
@@ -76,6 +79,8 @@ public class PlayInfo {
         this.bitrateLevel = builder.bitrateLevel;
         this.traceId = builder.traceId;
         this.sessionId = builder.sessionId;
+        this.recommendInfo = builder.recommendInfo;
+        this.networkType = builder.networkType;
     }
 
     /**
@@ -110,6 +115,14 @@ public class PlayInfo {
 
     public String getTraceId() {
         return traceId;
+    }
+
+    public String getRecommendInfo() {
+        return recommendInfo;
+    }
+
+    public int getNetworkType() {
+        return networkType;
     }
 
     public Builder getBuilder() {
@@ -285,6 +298,8 @@ public class PlayInfo {
         private String traceId, sessionId;
         private Map<String, Object> extraParams;
         private int bitrateLevel;
+        private String recommendInfo;
+        private int networkType = -1;
 
         public Builder() {
         }
@@ -366,6 +381,16 @@ public class PlayInfo {
 
         public Builder setBitrateLevel(int bitrateLevel) {
             this.bitrateLevel = bitrateLevel;
+            return this;
+        }
+
+        public Builder setRecommendInfo(String recommendInfo) {
+            this.recommendInfo = recommendInfo;
+            return this;
+        }
+
+        public Builder setNetStatus(int networkType) {
+            this.networkType = networkType;
             return this;
         }
 

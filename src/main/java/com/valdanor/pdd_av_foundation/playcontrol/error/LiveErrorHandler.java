@@ -22,6 +22,7 @@ import com.valdanor.pdd_av_foundation.playcontrol.controller.InnerPlayController
 import com.valdanor.pdd_av_foundation.playcontrol.controller.handler.JsonRequestHandler;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
 import com.valdanor.pdd_av_foundation.playcontrol.data.PlayerParameter;
+import com.valdanor.pdd_av_fundation.pddplayer.constant.IParameter;
 import com.valdanor.pdd_av_fundation.pddplayer.util.PlayerLogger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
@@ -125,6 +126,11 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
         }
     }
 
+    @Override
+    public void onRetryComplete() {
+        resetRetryState();
+    }
+
     private void resetRetryState() {
         PlayerLogger.i(TAG, logTag, "backToRetryInit ");
         handler.removeCallbacksAndMessages(null);
@@ -177,7 +183,7 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
                     PlayerLogger.i(TAG, logTag, "retryLive");
                     controller.prepare((PlayInfo) playModel);
                     controller.startOrDefer();
-                    PlayerParameter params = new PlayerParameter()
+                    IParameter params = new PlayerParameter()
                             .setBoolean("bool_retry_play", true);
                     controller.invokeParams(1052, params);
                     // retryCount indexes retryTimeGap for the next delay; totalRetryCount survives
@@ -207,8 +213,8 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
     }
 
     @Override
-    public void onInfo(final int code, Bundle args) {
-        super.onInfo(code, args);
+    public void handleEvent(final int code, Bundle args) {
+        super.handleEvent(code, args);
 
         // -99015 counts both as recovery and as playing, so one event clears the error state and
         // sets playing.
@@ -230,8 +236,8 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
     }
 
     @Override
-    public void onError(final int code, final Bundle args) {
-        super.onError(code, args);
+    public void handleError(final int code, final Bundle args) {
+        super.handleError(code, args);
         // With the refactor flag on, this listener ignores errors; retries go only through
         // tryRetryOnError.
         if (retryRefactorEnabled) {
@@ -294,18 +300,18 @@ public class LiveErrorHandler extends BasePlayerListener implements ResultCallba
     }
 
     @Override
-    public void onUnbind ()
+    public void onDetach ()
     {
-        super.onUnbind();
+        super.onDetach();
         PlayerLogger.i(TAG, logTag, "onReceiverUnBind errorHandler");
         resetRetryState();
         MessageCenterShell.getInstance().unregister(this);
     }
 
     @Override
-    public void onBind ()
+    public void onAttach ()
     {
-        super.onBind();
+        super.onAttach();
         PlayerLogger.i(TAG, logTag, "onReceiverBind errorHandler");
         MessageCenterShell.getInstance().register(this, Arrays.asList(
                 "network_status_change",

@@ -54,7 +54,7 @@ public class MediaCodecExceptionManager implements ConfigRetryHandler, RetryTrac
         // reset.
         if (!this.videoRendered && this.mediacodecExceptionHappened) {
             PlayerLogger.i("MediaCodecExceptionManager", "", "video not rendered and mediacodec exception happened");
-            this.player.playerCallback.onError(-55001, 0, null);
+            this.player.infoEventListener.onInfo(-55001, 0, null);
         }
     }
 

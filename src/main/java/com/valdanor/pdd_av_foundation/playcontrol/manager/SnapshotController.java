@@ -177,7 +177,7 @@ public class SnapshotController {
         // The snapshot callback may arrive after playback has resumed, so isPlaying2() is checked
         // again before the image is shown.
         if (displayState == 2) {
-            session.takeSnapshot(new VideoSnapShotListener() {
+            session.snapshot(new VideoSnapShotListener() {
                 @Override
                 public void getBitmap(Bitmap bitmap) {
                     PlayerLogger.i("ControlerContainer", logTag, "snapshot got: " + bitmap);

@@ -3,6 +3,7 @@ package com.valdanor.pinduoduo.lego.network;
 import com.valdanor.pinduoduo.arch.quickcall.HttpErrorResponse;
 import com.valdanor.pinduoduo.arch.quickcall.QuickCall;
 import com.valdanor.pinduoduo.lego.dependency.callback.LoadCallback;
+import com.valdanor.station.config.env.EnvConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,10 +17,15 @@ import java.util.Map;
  */
 public class LegoRequestModel {
 
+    /** A page's api comes as a path ("/api/..."): it goes to the app's API host, as RequestUtil's calls do. */
+    private static String toFullUrl(String url) {
+        return url != null && url.startsWith("/") ? EnvConfig.getBaseUrl() + url : url;
+    }
+
     /** Posts the params as a JSON object to the SSR api; the answer is a JSON object. */
     public static void requestSsrV8(String url, Map<String, String> params, boolean recordHit,
                                     final LoadCallback<JSONObject> callback) {
-        QuickCall.Builder builder = QuickCall.newBuilder(url);
+        QuickCall.Builder builder = QuickCall.newBuilder(toFullUrl(url));
         if (params != null) {
             builder.setJsonMap(params);
         }
@@ -51,7 +57,7 @@ public class LegoRequestModel {
     public static void requestSsrString(String url, String method, JSONObject content, String cacheKey,
                                         boolean skipCache, boolean retry, long defaultValueLength,
                                         final LoadCallback<String> callback) {
-        QuickCall.Builder builder = QuickCall.newBuilder(url).setRetryEnabled(retry);
+        QuickCall.Builder builder = QuickCall.newBuilder(toFullUrl(url)).setRetryEnabled(retry);
         if (content != null && !"GET".equalsIgnoreCase(method)) {
             builder.setJsonString(content.toString());
         }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.RouteNavigator;
-import com.valdanor.station.basekit.util.SchemeParser;
+import com.valdanor.station.functional.UrlParser;
 import com.valdanor.station.home.R;
 import com.valdanor.station.home.entity.TargetResponse;
 
@@ -96,7 +96,7 @@ public class HomeCommunicatedCardView extends LinearLayout {
      * tab, carrying the original url as JSON; any other type goes through the scheme router.
      */
     private void openLink(String url) {
-        String schemeType = SchemeParser.parse(url).type;
+        String schemeType = UrlParser.parseUrl(url).path;
         if (TextUtils.equals(schemeType, "package")) {
             Bundle bundle = new Bundle();
             //发送跳包裹Tab的消息

@@ -35,7 +35,7 @@ import com.valdanor.station.biztools.pda.PdaManager;
 import com.valdanor.station.biztools.pda.PdaManagerProvider;
 import com.valdanor.station.biztools.utils.BizUtils;
 import com.valdanor.station.biztools.utils.IntentSender;
-import com.valdanor.station.biztools.utils.LocationPermissionUtils;
+import com.valdanor.station.biztools.utils.LocationPermissionHelper;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.DeviceUtil2;
@@ -358,14 +358,14 @@ public class ScanInController {
             case 1013:
                 // Location services are checked before the app permission, since granting
                 // permission is of no use while the service is off.
-                if (!LocationPermissionUtils.isLocationServiceEnabled(context)) {
+                if (!LocationPermissionHelper.isLocationEnabled(context)) {
                     PLog.i("FoundationComponent", "LocationPermissionUtils.isLocationServiceEnabled(context) = false");
-                    LocationPermissionUtils.openLocationSettings(context);
-                }else if (!LocationPermissionUtils.hasLocationPermission()) {
+                    LocationPermissionHelper.openSystemLocationSettings(context);
+                }else if (!LocationPermissionHelper.isLocationAllowed()) {
                     PLog.i("FoundationComponent", "LocationPermissionUtils.hasLocationPermission() = false");
-                    LocationPermissionUtils.requestLocationPermission(context);
+                    LocationPermissionHelper.openAppLocationSettings(context);
                 }else {
-                    LocationPermissionUtils.requestLocationPermission(context);
+                    LocationPermissionHelper.openAppLocationSettings(context);
                 }
                 break;
             // Type 1 is a plain navigation to the schema the server supplies.

@@ -105,7 +105,7 @@ public class JumpPreviewHelper {
 
             // Offset about 82 dp above the anchor, with clipping off so it may extend past the
             // window edge.
-            IntentSender.showPopupAt(popupWindow, atView, ScreenUtil.dip2px(1), ScreenUtil.dip2px(-82), Gravity.TOP);
+            IntentSender.showDropDownWithGravity(popupWindow, atView, ScreenUtil.dip2px(1), ScreenUtil.dip2px(-82), Gravity.TOP);
         }
     }
 

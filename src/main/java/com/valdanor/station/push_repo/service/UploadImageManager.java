@@ -18,7 +18,7 @@ import com.valdanor.station.biztools.ocr.OcrCache;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.reupload.ImageReUploadManager;
 import com.valdanor.station.biztools.reupload.ReUploadItem;
-import com.valdanor.station.biztools.utils.RecognitionUtils;
+import com.valdanor.station.biztools.utils.BizUtils;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.common.JsonCallback;
@@ -65,7 +65,7 @@ public class UploadImageManager {
                 }
             } else {
                 if (ALGM != null && ImageUtils.isBitmapUsable(ALGM.bitmap)) {
-                    if (ALGM.retaken) {
+                    if (ALGM.checked) {
                         retakeImageType = 2;
                     }
                 }
@@ -94,20 +94,20 @@ public class UploadImageManager {
     public OcrMonitorEntity buildOcrMonitorEntity(ScanResult2 scanResult, String customerExtendInfo, String additionalInfo, List<String> phoneNumList, Map<String, String> params, boolean isManual, long lastInboundCostTime) {
         OcrMonitorEntity request = new OcrMonitorEntity();
         if (scanResult != null) {
-            if (scanResult.picFile != null) {
-                request.setPic_file(scanResult.picFile);
+            if (scanResult.label != null) {
+                request.setPic_file(scanResult.label);
             }
 
-            request.setBright_adjust_status(scanResult.brightAdjustStatus);
+            request.setBright_adjust_status(scanResult.count);
             if (scanResult.ocrResult != null) {
                 if (!TextUtils.isEmpty(scanResult.ocrResult.logInfo)) {
                     request.setExtend_info(scanResult.ocrResult.logInfo);
                 }
                 if (!TextUtils.isEmpty(scanResult.ocrResult.extraInfo)) {
                     request.setAlgorithm_info(scanResult.ocrResult.extraInfo);
-                    request.setRecognition_id(RecognitionUtils.getRecognitionId(scanResult.ocrResult.extraInfo));
+                    request.setRecognition_id(BizUtils.getRecognitionId(scanResult.ocrResult.extraInfo));
                 }
-                request.setPic_brightness_level(scanResult.brightnessLevel);
+                request.setPic_brightness_level(scanResult.score);
                 request.setOcr_waybill_code(scanResult.ocrResult.waybillCode);
                 request.setItems(JsonUtil.fromJson(scanResult.ocrResult.ocrTexts, ArrayList.class));
             }
@@ -115,24 +115,24 @@ public class UploadImageManager {
             JSONObject timeMillsObject = new JSONObject();
             // The first two durations are read unconditionally; a list shorter than two throws,
             // which is caught and logged, dropping later keys.
-            if (scanResult.durations != null) {
-                request.setDuration(scanResult.durations);
+            if (scanResult.timestamps != null) {
+                request.setDuration(scanResult.timestamps);
                 try {
                     // Duration index 0 is button time, 1 is barcode time and 2, if present, is
                     // image save time.
-                    timeMillsObject.putOpt("button_time", scanResult.durations.get(0));
-                    timeMillsObject.putOpt("barcode_time", scanResult.durations.get(1));
-                    if (scanResult.durations.size() > 2) {
-                        timeMillsObject.putOpt("save_image_time", scanResult.durations.get(2));
+                    timeMillsObject.putOpt("button_time", scanResult.timestamps.get(0));
+                    timeMillsObject.putOpt("barcode_time", scanResult.timestamps.get(1));
+                    if (scanResult.timestamps.size() > 2) {
+                        timeMillsObject.putOpt("save_image_time", scanResult.timestamps.get(2));
                     }
                 } catch (Exception e) {
                     Logger.e("UploadImageManager", "duration:" + e);
                 }
             }
 
-            if (!TextUtils.isEmpty(scanResult.extraInfo)) {
+            if (!TextUtils.isEmpty(scanResult.subText)) {
                 try {
-                    JSONObject jsonObject = new JSONObject(scanResult.extraInfo);
+                    JSONObject jsonObject = new JSONObject(scanResult.subText);
                     // Missing keys in extraInfo become 0 through optLong.
                     request.setPress_keyboard_time(jsonObject.optLong("press_keyboard_time"));
                     request.setScan_callback_time(jsonObject.optLong("scan_callback_time"));
@@ -143,8 +143,8 @@ public class UploadImageManager {
                 }
             }
 
-            if(scanResult.timeInfo != null) {
-                Object sourceObject = SafeCalls.get(scanResult.timeInfo, "scene");
+            if(scanResult.timings != null) {
+                Object sourceObject = SafeCalls.get(scanResult.timings, "scene");
                 if (sourceObject != null) {
                     // The scene value must be stored as a Long; any other type fails the cast
                     // outside the try and throws.
@@ -154,19 +154,19 @@ public class UploadImageManager {
                 try {
                     // Timestamps are written as strings, except complete_inbound_time, which is
                     // the current time as a number.
-                    Long timeT2 = (Long)SafeCalls.get(scanResult.timeInfo, "send_ocr_time");
+                    Long timeT2 = (Long)SafeCalls.get(scanResult.timings, "send_ocr_time");
                     if(timeT2 != null) {
                         timeMillsObject.putOpt("send_ocr_time", timeT2 + "");
                     }
-                    Long timeT1 = (Long)SafeCalls.get(scanResult.timeInfo, "t_end_ocr");
+                    Long timeT1 = (Long)SafeCalls.get(scanResult.timings, "t_end_ocr");
                     if(timeT1 != null) {
                         timeMillsObject.putOpt("algorithm_return_time", timeT1 + "");
                     }
-                    Long timeT3 = (Long)SafeCalls.get(scanResult.timeInfo, "t_start_prepare");
+                    Long timeT3 = (Long)SafeCalls.get(scanResult.timings, "t_start_prepare");
                     if(timeT3 != null) {
                         timeMillsObject.putOpt("send_prepare_time", timeT3 + "");
                     }
-                    Long timeT4 = (Long)SafeCalls.get(scanResult.timeInfo, "t_end_prepare");
+                    Long timeT4 = (Long)SafeCalls.get(scanResult.timings, "t_end_prepare");
                     if(timeT4 != null) {
                         timeMillsObject.putOpt("accept_prepare_time", timeT4 + "");
                     }
@@ -174,26 +174,26 @@ public class UploadImageManager {
                     if(lastInboundCostTime > 0) {
                         timeMillsObject.putOpt("last_Inbound_cost_time", lastInboundCostTime + "");
                     }
-                    Long timeStartWorkTask = (Long)SafeCalls.get(scanResult.timeInfo, "start_recognition_time");
+                    Long timeStartWorkTask = (Long)SafeCalls.get(scanResult.timings, "start_recognition_time");
                     if (timeStartWorkTask != null) {
                         timeMillsObject.putOpt("start_recognition_time", timeStartWorkTask + "");
                     }
                     timeMillsObject.putOpt("complete_inbound_time", System.currentTimeMillis());
-                    Long tCloseFloatPrepare = (Long)SafeCalls.get(scanResult.timeInfo, "t_close_floating_prepare");
+                    Long tCloseFloatPrepare = (Long)SafeCalls.get(scanResult.timings, "t_close_floating_prepare");
                     if(tCloseFloatPrepare != null) {
                         timeMillsObject.putOpt("close_floating_layer_time", tCloseFloatPrepare + "");
                     }
-                    if (SafeCalls.get(scanResult.timeInfo, "light_scan_start") != null) {
-                        timeMillsObject.putOpt("light_scan_start", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_scan_start")));
+                    if (SafeCalls.get(scanResult.timings, "light_scan_start") != null) {
+                        timeMillsObject.putOpt("light_scan_start", String.valueOf(SafeCalls.get(scanResult.timings, "light_scan_start")));
                     }
-                    if (SafeCalls.get(scanResult.timeInfo, "light_scan_end") != null) {
-                        timeMillsObject.putOpt("light_scan_end", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_scan_end")));
+                    if (SafeCalls.get(scanResult.timings, "light_scan_end") != null) {
+                        timeMillsObject.putOpt("light_scan_end", String.valueOf(SafeCalls.get(scanResult.timings, "light_scan_end")));
                     }
-                    if (SafeCalls.get(scanResult.timeInfo, "light_check_start") != null) {
-                        timeMillsObject.putOpt("light_check_start", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_check_start")));
+                    if (SafeCalls.get(scanResult.timings, "light_check_start") != null) {
+                        timeMillsObject.putOpt("light_check_start", String.valueOf(SafeCalls.get(scanResult.timings, "light_check_start")));
                     }
-                    if (SafeCalls.get(scanResult.timeInfo, "light_check_end") != null) {
-                        timeMillsObject.putOpt("light_check_end", String.valueOf(SafeCalls.get(scanResult.timeInfo, "light_check_end")));
+                    if (SafeCalls.get(scanResult.timings, "light_check_end") != null) {
+                        timeMillsObject.putOpt("light_check_end", String.valueOf(SafeCalls.get(scanResult.timings, "light_check_end")));
                     }
                 } catch (Exception e) {
                     Logger.i("UploadImageManager", e);
@@ -240,13 +240,13 @@ public class UploadImageManager {
                 }
                 if (!TextUtils.isEmpty(scanResult.ocrResult.extraInfo)) {
                     request.algorithm_info = scanResult.ocrResult.extraInfo;
-                    request.recognition_id = RecognitionUtils.getRecognitionId(scanResult.ocrResult.extraInfo);
+                    request.recognition_id = BizUtils.getRecognitionId(scanResult.ocrResult.extraInfo);
                 }
                 request.ocr_waybill_code = scanResult.ocrResult.waybillCode;
                 request.items = JsonUtil.fromJson(scanResult.ocrResult.ocrTexts, ArrayList.class);
             }
-            if (scanResult.durations != null) {
-                request.duration = scanResult.durations;
+            if (scanResult.timestamps != null) {
+                request.duration = scanResult.timestamps;
             }
             Logger.i("UploadImageManager", "createPhoneOcrMonitorEntity, " + JsonUtil.toJson(scanResult.ocrResult));
         }
@@ -279,13 +279,13 @@ public class UploadImageManager {
         SafeCalls.put(info, "mobile", phone);
 
         if (scanResult != null) {
-            SafeCalls.put(info, "brightness_adjust", scanResult.brightAdjustStatus + "");
+            SafeCalls.put(info, "brightness_adjust", scanResult.count + "");
             if (scanResult.ocrResult != null && !TextUtils.isEmpty(scanResult.ocrResult.logInfo)) {
                 SafeCalls.put(info, "log_info", scanResult.ocrResult.logInfo);
             }
             if (AppInfo.isPda()) {
                 String key = "show_multi_layer_pda";
-                if (scanResult.showMultiLayer) {
+                if (scanResult.valid) {
                     SafeCalls.put(info, key, "true");
                 } else {
                     SafeCalls.put(info, key, "false");

@@ -19,7 +19,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.base_http.StationHttp;
 import com.valdanor.station.basekit.util.ValidateUtils;
-import com.valdanor.station.biztools.image.ImageReportHelper;
+import com.valdanor.station.biztools.image.UploadReporter;
 import com.valdanor.station.common.StationCallback;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.rural.foundation.UiComponent.ResponseToastHelper;
@@ -451,7 +451,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                         }
                         // Uses the tracking number that validateAndCollect stored in
                         // requestParams.
-                        ImageReportHelper.report("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
+                        UploadReporter.reportUploadResult("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
                         Intent intent = new Intent();
                         intent.putExtra("manualSaveResult", manualResponse.result);
                         intent.putExtra("scene", scene);
@@ -513,7 +513,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                             if (manualResponse.toast != null && manualResponse.toast.need_block) {
                                 return;
                             }
-                            ImageReportHelper.report("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
+                            UploadReporter.reportUploadResult("2", (String) SafeCalls.get(requestParams, "tracking_number"), "1", "");
                             Intent intent = new Intent();
                             intent.putExtra("manualSaveResult", result);
                             intent.putExtra("editIndex",editIndex);

@@ -76,10 +76,10 @@ public class RuralInventoryDetailsActivity extends BaseStationActivity implement
 
     @Override
     public void beforeContentLoad() {
-        adapter = new RuralPagerAdapter(u());
+        adapter = new RuralPagerAdapter(getSupportFragmentManager());
         adapter.showBottom = showBottom;
         viewPager.setAdapter(adapter);
-        viewPager.j(tabLayout);
+        viewPager.addOnPageChangeListener(tabLayout);
         tabLayout.setViewPager(viewPager);
 
         int indeedCount = 0;

@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.inventory;
 
+import me.drakeet.multitype.ItemViewBinder;
 import android.app.Activity;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -191,13 +192,13 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                 // On success this opens the inventory check page, then closes both this activity
                 // and the one beneath it in the page stack, so the user returns to a fresh check
                 // screen.
-                showLoading("");
+                showTip("", true);
                 InventoryApi api = new InventoryApi();
                 api.fetchReInvck(new JsonCallback<InvStatusResponse>() {
                     @Override
                     public void onSuccess(int code, InvStatusResponse p) {
                         super.onSuccess(code, p);
-                        hideLoading();
+                        hideTip();
                         if (p != null) {
                             RuralGlobalToastUtils.showToast(p, getActivity());
                         }
@@ -214,7 +215,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
 
                     @Override
                     public void onFailure(int errorCode, String msg) {
-                        hideLoading();
+                        hideTip();
                         super.onFailure(errorCode, msg);
                     }
                 });
@@ -265,7 +266,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                 } else if (NullSafeOps.safeListSize(removeList) > 200) {
                     ToastUtil.showTextCentered("最多选择200个包裹");
                 } else {
-                    showLoading("");
+                    showTip("", true);
                     Map<String, Object> requestMap = new HashMap<>();
                     NullSafeOps.safeMapPut(requestMap, "invck_order_sn", orderSn);
                     List<JSONObject> objectList = new ArrayList<>();
@@ -289,7 +290,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                                 @Override
                                 public void onSuccess(int code, StationBaseHttpEntity p) {
                                     super.onSuccess(code, p);
-                                    hideLoading();
+                                    hideTip();
                                     if (p == null) {
                                         return;
                                     }
@@ -318,7 +319,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
                                 @Override
                                 public void onFailure(int errorCode, String msg) {
                                     super.onFailure(errorCode, msg);
-                                    hideLoading();
+                                    hideTip();
                                     ToastUtil.showTextCentered(msg);
                                 }
                             });
@@ -587,7 +588,7 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
         }
     }
 
-    static class DetailsAdapter extends a.a.a.c {
+    static class DetailsAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
 
         private boolean canDelete;
 
@@ -611,12 +612,12 @@ public class RuralInventoryDetailsFragment extends PDDStationFragment implements
         }
 
         @Override
-        protected void d(RecyclerView.ViewHolder holder, Object item) {
+        protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
             bindHolder((ScanResultViewHolder) holder, (ScanResultItemEntity) item);
         }
 
         @Override
-        protected RecyclerView.ViewHolder e(LayoutInflater inflater, ViewGroup parent) {
+        protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
             return createHolder(inflater, parent);
         }
     }

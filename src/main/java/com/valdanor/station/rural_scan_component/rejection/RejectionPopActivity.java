@@ -26,8 +26,8 @@ import com.valdanor.station.R;
 import com.valdanor.station.audio.AudioManager2;
 import com.valdanor.station.audio.StationAudioPlayer;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.image.ImageUploadReporter;
-import com.valdanor.station.biztools.ocr.GetOcrResultListener;
+import com.valdanor.station.biztools.image.UploadReporter;
+import com.valdanor.station.biztools.ocr.OcrListener;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
@@ -68,7 +68,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class RejectionPopActivity extends BaseStationActivity implements View.OnClickListener, GetOcrResultListener {
+public class RejectionPopActivity extends BaseStationActivity implements View.OnClickListener, OcrListener {
     private TextView backButton;
     private ScanUtils ocrThrottle;
     private FragmentManager fragmentManager;
@@ -303,12 +303,12 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
             RuralOcrMonitorEntity buildMonitorEntity = RuralUploadImageManager.getInstance().buildMonitorEntity(this.ocrResult, extendInfo, additionalInfo, arrayList, buildParams, "return", false, this.currentEntity.extraInfo);
             ScanResult2 scanResult = this.ocrResult;
             // The image is uploaded only for camera scans. Manual entries, or a missing OCR
-            // result, are reported through ImageUploadReporter instead. Note that ocrResult may
+            // result, are reported through UploadReporter instead. Note that ocrResult may
             // still hold the previous camera frame when the entry is manual.
             if (scanResult != null && !isManual) {
                 this.uploadTracker.uploadBitmap(uploadKey, scanResult.image, buildMonitorEntity, buildParams);
             } else {
-                ImageUploadReporter.reportUploadResult("2", this.currentEntity.trackingNumber, "9", "");
+                UploadReporter.reportUploadResult("2", this.currentEntity.trackingNumber, "9", "");
             }
         }
     }

@@ -7,7 +7,7 @@ import com.melvetor.android.common.useragent.DeviceInfoStore;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.station.basic.functional.Consumer;
+import com.valdanor.pinduoduo.arch.foundation.function.Consumer;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.image.ImageUploader;
 import com.valdanor.station.common.JsonCallback;

@@ -24,7 +24,7 @@ import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.glide.GlideUtils;
-import com.valdanor.pinduoduo.glide.callback.ImageTaskCallback;
+import com.valdanor.pinduoduo.glide.target.ImageCallback;
 import com.valdanor.station.R;
 
 /**
@@ -174,7 +174,7 @@ public class CameraMaskView extends View {
                 .decodeDesiredSize(imageWidth, imageHeight)
                 .fitXY()
                 .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                .into(new ImageTaskCallback() {
+                .into(new ImageCallback() {
                     @Override
                     public void onLoadFailed(Drawable errorDrawable) {
                         Logger.e("CameraMaskView", "onLoadFailed");

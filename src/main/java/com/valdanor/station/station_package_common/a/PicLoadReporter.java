@@ -9,7 +9,7 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.ImageUtils;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.entity.RecordListResponse;
-import com.valdanor.station.monitor.ReportManager;
+import com.valdanor.station.track.TrackReporter;
 import com.valdanor.station.report.ReportTypes;
 
 import java.util.HashMap;
@@ -70,7 +70,7 @@ public class PicLoadReporter {
                     Bitmap bitmap = (Bitmap) pic;
                     // Size is recorded only for a valid Bitmap; other image types or invalid
                     // bitmaps report no width or height.
-                    if (ImageUtils.isValid(bitmap)) {
+                    if (ImageUtils.isBitmapUsable(bitmap)) {
                         longFields.put("width", Long.valueOf(bitmap.getWidth()));
                         longFields.put("height", Long.valueOf(bitmap.getHeight()));
                     }
@@ -82,7 +82,7 @@ public class PicLoadReporter {
                     .setExtras(extras)
                     .setReportId(92260L)
                     .build();
-            ReportManager.getInstance().report(customReport);
+            TrackReporter.getInstance().report(customReport);
         } catch (Exception ex) {
             PLog.e("PicLoadReporter", "reportPicLoad: " + SafeCalls.getMessage(ex));
         }

@@ -18,7 +18,8 @@ import com.valdanor.pdd_av_foundation.androidcamera.CaptureSurfaceView;
 import com.valdanor.pdd_av_foundation.androidcamera.config.XCameraConfig;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.CameraOpenListener;
 import com.valdanor.pdd_av_foundation.androidcamera.listener.FrameListener;
-import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.BaseFrame;
+import com.valdanor.pdd_av_foundation.pdd_media_core.PddFrame.VideoFrame;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 import com.valdanor.station.util.CameraReporter;
@@ -189,10 +190,10 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
     }
 
     @Override
-    public void onFrame(PddFrame.BaseFrame frame) {
+    public void onFrame(BaseFrame frame) {
         // Only video frames are forwarded; other frame types are dropped.
-        if (frame instanceof PddFrame.VideoFrame) {
-            PddFrame.VideoFrame videoFrame = (PddFrame.VideoFrame) frame;
+        if (frame instanceof VideoFrame) {
+            VideoFrame videoFrame = (VideoFrame) frame;
             if (mediaFrameListener != null) {
                 mediaFrameListener.onFrame3(videoFrame);
             }
@@ -204,6 +205,6 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
     }
 
     public interface MediaFrameListener {
-        void onFrame3(PddFrame.VideoFrame videoFrame);
+        void onFrame3(VideoFrame videoFrame);
     }
 }

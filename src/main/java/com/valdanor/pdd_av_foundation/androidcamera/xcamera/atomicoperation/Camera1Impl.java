@@ -1121,6 +1121,8 @@ public class Camera1Impl extends BaseCameraImpl {
         }
 
         cameraContext.getCameraParams().setOpenStage2(4);
+        // previewing: state 4, as Camera2 sets it once its session is configured (isOpened reads it)
+        cameraContext.getCameraParams().setCameraState2(4);
         Logger.i(tag, "openCameraInternal finish");
         if (openCameraListener != null) {
             openCameraListener.onCameraOpened();

@@ -9,7 +9,7 @@ import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.datasdk.model.Message;
@@ -126,12 +126,12 @@ public class MediaHolder extends TimeHolder {
 
                         @Override
                         public void onResourceReady(Object o) {
-                            applyResource((b_2) o);
+                            applyResource((GlideDrawable) o);
                         }
 
                         // Resizes the view to the drawable's aspect ratio before showing it, so
                         // the thumbnail keeps its shape.
-                        public void applyResource(b_2 d) {
+                        public void applyResource(GlideDrawable d) {
                             if (d != null) {
                                 ViewGroup.LayoutParams lp = imageView.getLayoutParams();
                                 ImageSize size = measureDrawable(d);
@@ -183,10 +183,10 @@ public class MediaHolder extends TimeHolder {
 
                         @Override
                         public void onResourceReady(Object o) {
-                            applyResource((b_2) o);
+                            applyResource((GlideDrawable) o);
                         }
 
-                        public void applyResource(b_2 d) {
+                        public void applyResource(GlideDrawable d) {
                             if (d != null) {
                                 ViewGroup.LayoutParams lp = videoThumbView.getLayoutParams();
                                 ImageSize size = measureDrawable(d);

@@ -6,14 +6,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.resource.a.b_2;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.util.JsonHelper;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
 import com.valdanor.pinduoduo.datasdk.model.Message;
 import com.valdanor.pinduoduo.glide.GlideUtils;
-import com.valdanor.pinduoduo.glide.RoundedTransform;
+import com.valdanor.pinduoduo.glide.RoundedCornersTransform;
 import com.valdanor.pinduoduo.glide.target.ImageTarget;
 import com.valdanor.station.R;
 import com.valdanor.station.functional.ResultCallback;
@@ -73,7 +73,7 @@ public class MediaMessageViewHolder extends TimeHolder {
                     .load(imageUrl)
                     .placeHolder(R.drawable.place_holder_image_fail)
                     .error(R.drawable.place_holder_image_fail)
-                    .transform(new RoundedTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
+                    .transform(new RoundedCornersTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
                     .into(new ImageTarget() {
                 @Override
                 public void showDrawable(Drawable errorDrawable) {
@@ -83,11 +83,11 @@ public class MediaMessageViewHolder extends TimeHolder {
                 @Override
                 public void onResourceReady(Object resource) {
                     // Glide hands over an untyped resource; the cast assumes the loaded image is
-                    // always a b_2 drawable.
-                    applyResource((b_2) resource);
+                    // always a GlideDrawable.
+                    applyResource((GlideDrawable) resource);
                 }
 
-                public void applyResource(b_2 resource) {
+                public void applyResource(GlideDrawable resource) {
                     if (resource != null) {
                         ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
                         // The view is resized to the size MediaHolder.measureDrawable returns, so
@@ -130,7 +130,7 @@ public class MediaMessageViewHolder extends TimeHolder {
                     .load(imageUrl)
                     .placeHolder(R.drawable.place_holder_image_fail)
                     .error(R.drawable.place_holder_image_fail)
-                    .transform(new RoundedTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
+                    .transform(new RoundedCornersTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
                     .into(new ImageTarget() {
                 @Override
                 public void showDrawable(Drawable errorDrawable) {
@@ -139,10 +139,10 @@ public class MediaMessageViewHolder extends TimeHolder {
 
                 @Override
                 public void onResourceReady(Object resource) {
-                    applyResource((b_2) resource);
+                    applyResource((GlideDrawable) resource);
                 }
 
-                public void applyResource(b_2 resource) {
+                public void applyResource(GlideDrawable resource) {
                     if (resource != null) {
                         ViewGroup.LayoutParams layoutParams = videoPreview.getLayoutParams();
                         ImageSize imageSize = MediaHolder.measureDrawable(resource);

@@ -172,7 +172,7 @@ public class BaseVideoView extends FrameLayout {
         });
         // Negative offsets place the popup up and to the left of the quality label, 26dp and 127dp
         // respectively.
-        IntentSender.showPopupAt(
+        IntentSender.showDropDownWithOffset(
                 popup, qualityText,
                 -ScreenUtil.dip2px(26f),
                 -ScreenUtil.dip2px(127f)

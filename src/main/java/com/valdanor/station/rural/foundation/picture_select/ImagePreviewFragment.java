@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.a.e;
+import com.bumptech.glide.request.animation.GlideAnimation;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.router.Router;
@@ -38,7 +38,7 @@ public class ImagePreviewFragment extends PDDStationFragment {
         if (args != null) {
             imagePath = args.getString("path");
             GlideUtils.with(this).load(imagePath).centerCrop().
-                    into(new com.bumptech.glide.request.target.c(imageView) {
+                    into(new com.bumptech.glide.request.target.DrawableImageViewTarget(imageView) {
                         @Override
                         public void onLoadFailed(Exception e, Drawable errorDrawable) {
                             super.onLoadFailed(e, errorDrawable);
@@ -46,11 +46,11 @@ public class ImagePreviewFragment extends PDDStationFragment {
                         }
 
                         @Override
-                        public void onResourceReady(Object resource, e transition) {
-                            showDrawable((Drawable) resource, transition);
+                        public void onResourceReady(Drawable resource, GlideAnimation<? super Drawable> transition) {
+                            showDrawable(resource, transition);
                         }
 
-                        public void showDrawable(Drawable resource, e<? super Drawable> transition) {
+                        public void showDrawable(Drawable resource, GlideAnimation<? super Drawable> transition) {
                             super.onResourceReady(resource, transition);
                             hideTip();
                         }
@@ -68,7 +68,7 @@ public class ImagePreviewFragment extends PDDStationFragment {
                 // Removes only this fragment; the picker activity stays open.
                 // PictureSelectActivity still holds it in previewFragment, so the next back press
                 // removes it again instead of leaving.
-                getActivity().getSupportFragmentManager().beginTransaction().D(ImagePreviewFragment.this).M();
+                getActivity().getSupportFragmentManager().beginTransaction().remove(ImagePreviewFragment.this).commit();
             }
         });
         View selectBtn = rootView.findViewById(R.id.vg_select);

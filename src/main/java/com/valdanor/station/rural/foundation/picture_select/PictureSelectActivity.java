@@ -203,7 +203,7 @@ public class PictureSelectActivity extends BaseStationActivity implements VideoS
             fragment.setArguments(bundle);
             // The preview covers the whole content area; it is kept so back closes it before
             // leaving the activity.
-            getSupportFragmentManager().beginTransaction().A(android.R.id.content, fragment, "").M();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment, "").commit();
             previewFragment = fragment;
         }
     }
@@ -216,7 +216,7 @@ public class PictureSelectActivity extends BaseStationActivity implements VideoS
         // The first back press closes an open preview; only a second back press leaves the
         // activity.
         if (previewFragment != null) {
-            getSupportFragmentManager().beginTransaction().D(previewFragment).M();
+            getSupportFragmentManager().beginTransaction().remove(previewFragment).commit();
             previewFragment = null;
         } else {
             super.onBackPressed();

@@ -131,7 +131,7 @@ public class VideoSelectAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     // Reads the holder's current position at tap time rather than capturing it, so
                     // it stays right after rebinding.
-                    clickListener.onItemClick(v, itemHolder.x());
+                    clickListener.onItemClick(v, itemHolder.getAdapterPosition());
 
                 }
             });

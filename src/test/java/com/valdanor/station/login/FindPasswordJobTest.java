@@ -1,0 +1,87 @@
+package com.valdanor.station.login;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.view.View;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.valdanor.station.R;
+import com.valdanor.station.appinit.inittask.FoundationInitTask;
+import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+import com.valdanor.station.login.activity.FindPwdActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A forgotten password, reset without signing in (route "find_password"): the SMS code sent to the
+ * mobile is checked, then the new password (typed twice, RSA-encrypted) replaces the old one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FindPasswordJobTest {
+
+    private static final String MOBILE = "13900000003";
+    private StationServer server;
+    private JsonObject account;
+
+    @Before
+    public void setUp() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        new SoLoaderInitTask().onAppCreate(app);
+        new FoundationInitTask().onAppCreate(app);
+        server = ApiBackend.start();
+        account = new JsonObject();
+        account.addProperty("uid", "7003");
+        account.addProperty("mobile", MOBILE);
+        account.addProperty("password", "old-pass-1");
+        server.table("accounts").put(MOBILE, account);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void codeThenNewPasswordReplacesIt() throws InterruptedException {
+        FindPwdActivity activity = Robolectric.buildActivity(FindPwdActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.et_mobile_name)).setText(MOBILE);
+        activity.findViewById(R.id.btn_send_code).performClick();
+        await(() -> server.table("verify_codes").containsKey(MOBILE));
+        String code = server.table("verify_codes").get(MOBILE).get("code").getAsString();
+
+        ((EditText) activity.findViewById(R.id.et_sms_code)).setText(code);
+        activity.findViewById(R.id.tv_btn_next).performClick();
+        View passwordStep = activity.findViewById(R.id.ll_password_step);
+        await(() -> passwordStep.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, passwordStep.getVisibility());
+
+        ((EditText) activity.findViewById(R.id.p_et_password)).setText("new-pass-2");
+        ((EditText) activity.findViewById(R.id.et_confirm_password)).setText("new-pass-2");
+        activity.findViewById(R.id.tv_btn_submit_password).performClick();
+        await(activity::isFinishing);
+
+        assertEquals("new-pass-2", account.get("password").getAsString());
+    }
+}
