@@ -855,7 +855,7 @@ public class CameraPreView extends FrameLayout implements FrameCallback, FocusSt
         if (AbUtils.isStaticReport()) {
             // The battery receiver is registered only under the static-report flag.
             // releaseResources checks the same flag when unregistering.
-            IntentSender.registerReceiver(getContext(),batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),"com.valdanor.station.scan_component.CameraPreView","initCamera");
+            IntentSender.registerReceiverSafe(getContext(),batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED),"com.valdanor.station.scan_component.CameraPreView","initCamera");
         }
     }
 

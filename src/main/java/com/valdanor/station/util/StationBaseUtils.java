@@ -211,4 +211,11 @@ public class StationBaseUtils {
         return UnboxGuard.unboxBoolean(d2DeviceFlag) || AbTest.isTrue("ab_dispatch_scan_key_5221", false);
 
     }
+
+    /**
+     * 扫码页面销毁预览前是否同步停止采集(部分机型)
+     */
+    public static boolean needSyncPauseCapture() {
+        return AbTest.isTrue("ab_sync_pause_capture", false);
+    }
 }

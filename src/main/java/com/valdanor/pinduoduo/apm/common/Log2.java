@@ -5,7 +5,8 @@ import android.util.Log;
 import java.util.Locale;
 
 /**
- * Logging of the apm modules: each level goes to android.util.Log under the caller's tag.
+ * Logging of the apm modules: each level goes to the host's {@link ApmLogPrinter} when it hands one
+ * over, else to android.util.Log under the caller's tag.
  */
 public class Log2 {
 
@@ -21,6 +22,11 @@ public class Log2 {
         } catch (Throwable t) {
             return format;
         }
+    }
+
+    /** The host's printer, when it hands one over through its ApmConfig. */
+    private static ApmLogPrinter printer() {
+        return PapmContext.getInstance().getConfig().getLogPrinter();
     }
 
     private static String withCause(String msg, Throwable cause) {
@@ -40,10 +46,20 @@ public class Log2 {
     }
 
     public static void debug(String tag, String msg) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.debug(tag, msg);
+            return;
+        }
         Log.d(tag, String.valueOf(msg));
     }
 
     public static void debug(String tag, String msg, Throwable cause) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.debug(tag, msg, cause);
+            return;
+        }
         Log.d(tag, withCause(msg, cause));
     }
 
@@ -52,38 +68,73 @@ public class Log2 {
     }
 
     public static void debugFormat(String tag, String format, Object... args) {
-        Log.d(tag, format(format, args));
+        debug(tag, format(format, args));
     }
 
     public static void info(String tag, String msg) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.info(tag, msg);
+            return;
+        }
         Log.i(tag, String.valueOf(msg));
     }
 
     public static void info(String tag, String msg, Throwable cause) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.info(tag, msg, cause);
+            return;
+        }
         Log.i(tag, withCause(msg, cause));
     }
 
     public static void infoFormat(String tag, String format, Object... args) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.infoFormat(tag, format, args);
+            return;
+        }
         Log.i(tag, format(format, args));
     }
 
     public static void warn(String tag, String msg) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.warn(tag, msg);
+            return;
+        }
         Log.w(tag, String.valueOf(msg));
     }
 
     public static void warn(String tag, String msg, Throwable cause) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.warn(tag, msg, cause);
+            return;
+        }
         Log.w(tag, withCause(msg, cause));
     }
 
     public static void warnWithCause(String tag, String msg, Throwable cause) {
-        Log.w(tag, withCause(msg, cause));
+        warn(tag, msg, cause);
     }
 
     public static void error(String tag, String msg) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.error(tag, msg);
+            return;
+        }
         Log.e(tag, String.valueOf(msg));
     }
 
     public static void error(String tag, String msg, Throwable cause) {
+        ApmLogPrinter printer = printer();
+        if (printer != null) {
+            printer.error(tag, msg, cause);
+            return;
+        }
         Log.e(tag, withCause(msg, cause));
     }
 
@@ -92,18 +143,18 @@ public class Log2 {
     }
 
     public static void errorWithCause(String tag, String msg, Throwable cause) {
-        Log.e(tag, withCause(msg, cause));
+        error(tag, msg, cause);
     }
 
     public static void logException(String tag, String msg, Throwable cause) {
-        Log.e(tag, withCause(msg, cause));
+        error(tag, msg, cause);
     }
 
     public static void printError(String tag, String msg, Throwable cause) {
-        Log.e(tag, withCause(msg, cause));
+        error(tag, msg, cause);
     }
 
     public static void printStackTrace(String tag, String msg, Throwable cause) {
-        Log.w(tag, withCause(msg, cause));
+        warn(tag, msg, cause);
     }
 }

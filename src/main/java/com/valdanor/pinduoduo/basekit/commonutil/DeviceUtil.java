@@ -43,6 +43,27 @@ public class DeviceUtil {
     }
 
     /**
+     * The API level the device first shipped with ("ro.product.first_api_level"); the running
+     * level when the ROM does not publish it.
+     */
+    public static int getFirstApiLevel() {
+        String level = systemProperty("ro.product.first_api_level");
+        try {
+            return TextUtils.isEmpty(level) ? Build.VERSION.SDK_INT : Integer.parseInt(level.trim());
+        } catch (NumberFormatException e) {
+            return Build.VERSION.SDK_INT;
+        }
+    }
+
+    /**
+     * The ROM's build date as it publishes it ("ro.build.date"); "" when absent.
+     */
+    public static String getBuildDate() {
+        String date = systemProperty("ro.build.date");
+        return date == null ? "" : date;
+    }
+
+    /**
      * Whether a spoken-feedback accessibility service (touch exploration) is on.
      */
     public static boolean enableAccessibility() {

@@ -16,6 +16,7 @@ import com.valdanor.core.track.api.report.model.CustomReport;
 import com.valdanor.pinduoduo.apm.caton.CatonConfig;
 import com.valdanor.pinduoduo.apm.caton.CatonEntry;
 import com.valdanor.pinduoduo.apm.caton.CatonPlugin;
+import com.valdanor.pinduoduo.apm.common.ApmLogPrinter;
 import com.valdanor.pinduoduo.apm.common.PapmContext;
 import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.api.StorageHelper;
@@ -23,6 +24,9 @@ import com.valdanor.pinduoduo.apm.common.thread.WorkThreadManager;
 import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
 import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.apm.looper.LooperMonitor;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.internal.ab.ABWorker;
+import com.valdanor.pinduoduo.arch.config.local.LocalConfigStore;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.basekit.commonutil.DeviceUtil;
 import com.valdanor.pinduoduo.basekit.commonutil.SecurityPatchUtils;
@@ -38,6 +42,7 @@ import com.valdanor.station.appinit.startup.LooperMonitorImpl;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.util.PageStackManager;
+import com.valdanor.station.util.StartupUtils;
 import com.valdanor.station.util.StationBaseUtils;
 import com.valdanor.station.web.WebActivity;
 
@@ -52,6 +57,8 @@ import java.util.Queue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import xmg.mobilebase.kenit.loader.shareutil.ShareKenitInternals;
 
 /**
  * Registers the app-side callbacks the APM and crash modules pull data from; each callback builds
@@ -108,16 +115,16 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public String l() {
+            public String getToken() {
                 return AppSession.getInstance().getPddId();
             }
 
             @Override
             public Map<String, String> getCustomHeaders() {
                 Map<String, String> customHeaders = new HashMap<>();
-                // When c_2.b().E() is true no device headers are collected and an empty map is
-                // returned.
-                if (c_2.b().E()) {
+                // Before the user accepted the agreement no device headers are collected and an
+                // empty map is returned.
+                if (StartupUtils.isFirstLaunch(PapmContext.getInstance().getApplication())) {
                     return customHeaders;
                 }
                 // Any failure while reading Build fields keeps the entries put so far; the partial
@@ -137,8 +144,8 @@ public class ApmInitTask implements AppCreateCallback {
             @Override
             public Map<String, String> getCustomData() {
                 Map<String, String> customDataMap = new HashMap<>();
-                // Same guard as getCustomHeaders(): when c_2.b().E() is true the custom data is empty.
-                if (c_2.b().E()) {
+                // Same guard as getCustomHeaders(): before the agreement the custom data is empty.
+                if (StartupUtils.isFirstLaunch(PapmContext.getInstance().getApplication())) {
                     return customDataMap;
                 }
                 Application application = PapmContext.getInstance().getApplication();
@@ -155,14 +162,14 @@ public class ApmInitTask implements AppCreateCallback {
                 // One try block covers all these entries, so the first failing call drops every
                 // entry after it while earlier ones stay.
                 try {
-                    String configVersion = com.valdanor.pinduoduo.arch.config.k.g().O();
+                    String configVersion = LocalConfigStore.getInstance().getLocalVersion().localVersion;
                     if (!TextUtils.isEmpty(configVersion)) {
                         customDataMap.put("configVersion", configVersion);
                     }
-                    customDataMap.put("abVersion", String.valueOf(com.valdanor.pinduoduo.arch.config.k.g().Q()));
+                    customDataMap.put("abVersion", String.valueOf(ABWorker.getLocalVersion()));
                     customDataMap.put("is_login", String.valueOf(AppSession.getInstance().getAuthProvider().isLogin()));
                     customDataMap.put("local_time", DateUtil.getOrderTime(TimeStamp.getRealLocalTimeV2()));
-                    String processName = com.melvetor.android.common.build.b_2.j();
+                    String processName = getProcessStartComp();
                     if (!TextUtils.isEmpty(processName)) {
                         customDataMap.put("processStartCompName", processName);
                     }
@@ -176,14 +183,14 @@ public class ApmInitTask implements AppCreateCallback {
                     customDataMap.put("rom_version", RomOsUtil.getRomVersion());
                     customDataMap.put("ota_version", DeviceUtil.getOtaVersion());
                     customDataMap.put("security_patch", SecurityPatchUtils.getSecurityPatch());
-                    customDataMap.put("first_api_level", String.valueOf(com.valdanor.pinduoduo.basekit.commonutil.d.f()));
-                    customDataMap.put("build_date", com.valdanor.pinduoduo.basekit.commonutil.d.e());
+                    customDataMap.put("first_api_level", String.valueOf(DeviceUtil.getFirstApiLevel()));
+                    customDataMap.put("build_date", DeviceUtil.getBuildDate());
                     customDataMap.put("is64Bit", String.valueOf(DeviceUtils.is64Bit()));
                     customDataMap.put("apk_arch",
                             String.valueOf(DeviceUtils.getApkArch(PddActivityThread.currentApplication())));
                     customDataMap.put("interval_version", AppInfo.branchCode);
                     customDataMap.put("install_token", BridgeConfig.getInstallToken());
-                    customDataMap.put("patch_version", String.valueOf(AppInfo.patchVersion));
+                    customDataMap.put("patch_version", String.valueOf(ShareKenitInternals.getPatchVersion(application)));
                 } catch (Throwable th) {
                     Logger.i("CrashInitTask", "customDataMap error.", th);
                 }
@@ -205,7 +212,7 @@ public class ApmInitTask implements AppCreateCallback {
                 // Protocol data is merged last, so any key it shares with an earlier entry
                 // replaces that entry.
                 try {
-                    Map<String, String> protocolData = com.valdanor.pinduoduo.apm.common.protocol.d.a().c();
+                    Map<String, String> protocolData = PapmContext.getInstance().getExtraInfo();
                     if (!protocolData.isEmpty()) {
                         customDataMap.putAll(protocolData);
                     }
@@ -246,7 +253,7 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public com.valdanor.pinduoduo.apm.common.a.e Q() {
+            public ApmLogPrinter getLogPrinter() {
                 return new LogAdapter();
             }
 
@@ -281,16 +288,16 @@ public class ApmInitTask implements AppCreateCallback {
             }
 
             @Override
-            public String z(boolean isProd) {
-                String url = getApmUrl("demeton", isProd);
+            public String getUploadUrl() {
+                String url = getApmUrl("demeton", !isTestEnvironment());
                 // An empty configured URL falls back to the interface's default for this endpoint.
-                return TextUtils.isEmpty(url) ? com.valdanor.pinduoduo.apm.common.a.g.super.z(isProd) : url;
+                return TextUtils.isEmpty(url) ? ApmConfig.super.getUploadUrl() : url;
             }
 
             @Override
-            public String A(boolean isProd) {
+            public String getMmrUrl(boolean isProd) {
                 String url = getApmUrl("mmr", isProd);
-                return TextUtils.isEmpty(url) ? com.valdanor.pinduoduo.apm.common.a.g.super.A(isProd) : url;
+                return TextUtils.isEmpty(url) ? ApmConfig.super.getMmrUrl(isProd) : url;
             }
 
             @Override
@@ -347,13 +354,13 @@ public class ApmInitTask implements AppCreateCallback {
                 String info = null;
                 if (crashType == 1) {
                     try {
-                        info = com.valdanor.pinduoduo.arch.config.k.g().D("CRASH");
+                        info = RemoteConfig.getInstance().getStringByKey("CRASH");
                     } catch (Throwable t) {
                         Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                     }
                 } else if (crashType == 2) {
                     try {
-                        info = com.valdanor.pinduoduo.arch.config.k.g().D("ANR");
+                        info = RemoteConfig.getInstance().getStringByKey("ANR");
                     } catch (Throwable t) {
                         Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                     }
@@ -380,7 +387,7 @@ public class ApmInitTask implements AppCreateCallback {
                         Map<String, String> extraInfo = new HashMap<>();
                         if (!isForeground) {
                             try {
-                                info = com.valdanor.pinduoduo.arch.config.k.g().D("LAG");
+                                info = RemoteConfig.getInstance().getStringByKey("LAG");
                             } catch (Throwable t) {
                                 Logger.i("Papm.Crash.Plugin.Callback", "customData error.", com.valdanor.pinduoduo.aop_defensor.SafeCalls.getStackTraceString(t));
                             }
@@ -414,58 +421,58 @@ public class ApmInitTask implements AppCreateCallback {
     }
 
     /**
-     * Forwards APM log calls to Logger at matching levels: a/b debug, c/d/e info, f/g warn, h/i/j
-     * error.
+     * Forwards APM log calls to Logger at matching levels: debug, info (and infoFormat), warn,
+     * error (and errorFormat).
      */
-    private static class LogAdapter implements com.valdanor.pinduoduo.apm.common.a.e {
+    private static class LogAdapter implements ApmLogPrinter {
 
         @Override
-        public void a(String tag, String msg) {
+        public void debug(String tag, String msg) {
             Logger.d(tag, msg);
         }
 
         @Override
-        public void b(String tag, String msg, Throwable throwable) {
+        public void debug(String tag, String msg, Throwable throwable) {
             Logger.d(tag, msg, throwable);
         }
 
         @Override
-        public void c(String tag, String msg) {
+        public void info(String tag, String msg) {
             Logger.i(tag, msg);
         }
 
         @Override
-        public void d(String tag, String msg, Throwable throwable) {
+        public void info(String tag, String msg, Throwable throwable) {
             Logger.i(tag, msg, throwable);
         }
 
         @Override
-        public void e(String tag, String msg, Object... args) {
+        public void infoFormat(String tag, String msg, Object... args) {
             Logger.i(tag, msg, args);
         }
 
         @Override
-        public void f(String tag, String msg) {
+        public void warn(String tag, String msg) {
             Logger.w(tag, msg);
         }
 
         @Override
-        public void g(String tag, String msg, Throwable throwable) {
+        public void warn(String tag, String msg, Throwable throwable) {
             Logger.w(tag, msg, throwable);
         }
 
         @Override
-        public void h(String tag, String msg) {
+        public void error(String tag, String msg) {
             Logger.e(tag, msg);
         }
 
         @Override
-        public void i(String tag, String msg, Throwable throwable) {
+        public void error(String tag, String msg, Throwable throwable) {
             Logger.e(tag, msg, throwable);
         }
 
         @Override
-        public void j(String tag, String msg, Object... args) {
+        public void errorFormat(String tag, String msg, Object... args) {
             Logger.e(tag, msg, args);
         }
     }
@@ -475,9 +482,9 @@ public class ApmInitTask implements AppCreateCallback {
      * or "<type>_test".
      */
     private String getApmUrl(String type, boolean isProd) {
-        com.valdanor.pinduoduo.arch.config.k remoteConfig = com.valdanor.pinduoduo.arch.config.k.g();
+        RemoteConfig remoteConfig = RemoteConfig.getInstance();
         String defaultUrl = "{\"demeton_release\":\"https://apm.station.example/cmt/j.webp\",\"mmr_release\":\"https://apm.station.example/mmr.gif\",\"scene_release\":\"http://apm-a.station.example/api/pmm/scene\",\"demeton_test\":\"http://apm.test-station.example/cmt/j.webp\",\"mmr_test\":\"https://apm.test-station.example/mmr.gif\",\"scene_test\":\"http://apm.test-station.example/api/pmm/scene\"}";
-        String result = remoteConfig.v("station_base.apm_url", defaultUrl);
+        String result = remoteConfig.getStringOrDefault("station_base.apm_url", defaultUrl);
         if (TextUtils.isEmpty(result)) {
             result = defaultUrl;
         }

@@ -19,6 +19,7 @@ import com.valdanor.station.almighty.AlmightyConfigSystemImpl;
 import com.valdanor.station.almighty.AlmightyFileSystemImpl;
 import com.valdanor.station.almighty.AlmightyMMKVStorage;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
+import com.valdanor.station.appinit.inittask.ApmInitTask;
 import com.valdanor.station.appinit.inittask.AuthInitTask;
 import com.valdanor.station.appinit.inittask.DokoDoorInitTask;
 import com.valdanor.station.appinit.inittask.DynamicSoSetupInitTask;
@@ -86,7 +87,7 @@ public class TaskInitHelper {
     public static void initTasks() {
         isMainProcess = StartupUtils.isMainProcess(PddActivityThread.getApplication());
         List<AppCreateCallback> list = new ArrayList<>();
-        list.add(newTask("com.valdanor.station.appinit.inittask.ApmInitTask"));
+        list.add(new ApmInitTask());
         list.add(new XlogInitTask());
         list.add(new EFixInitTask());
         list.add(new DokoDoorInitTask());
@@ -259,27 +260,6 @@ public class TaskInitHelper {
             // is on it runs a second time.
             new GalerieInitTask().onAppCreate(PddActivityThread.getApplication());
         }
-    }
-
-    /**
-     * Builds an init task found by its class name, with the constructor that takes these
-     * arguments. A task of a part that is not in this build (web, media, ...) gives null with a
-     * log line: the lists skip nulls, so the tasks after it still run.
-     */
-    private static AppCreateCallback newTask(String className, Object... args) {
-        try {
-            for (Constructor<?> constructor : Class.forName(className).getConstructors()) {
-                if (constructor.getParameterTypes().length == args.length) {
-                    return (AppCreateCallback) constructor.newInstance(args);
-                }
-            }
-            Logger.w("TaskInitHelper", "init task without a matching constructor: " + className);
-        } catch (ClassNotFoundException e) {
-            Logger.w("TaskInitHelper", "init task not in this build: " + className);
-        } catch (ReflectiveOperationException e) {
-            Logger.e("TaskInitHelper", "init task not created: " + className, e);
-        }
-        return null;
     }
 
     private static void scheduleTitanInit() {

@@ -47,6 +47,14 @@ public interface OcrListener {
     return false;
   }
 
+  /**
+   * A host that returns true keeps the raw frame out of the captured image, so no watermark is
+   * added to it.
+   */
+  default boolean skipWaterMark() {
+    return false;
+  }
+
   default boolean isPaused() {
     return false;
   }

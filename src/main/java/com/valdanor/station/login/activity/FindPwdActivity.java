@@ -92,8 +92,8 @@ public class FindPwdActivity extends BaseStationActivity {
         verifyCodeInput = findViewById(R.id.et_sms_code);
         nextButton = findViewById(R.id.tv_btn_next);
         mobileStepPanel = findViewById(R.id.ll_mobile_step);
-        newPasswordToggle = findViewById(R.id.image_first_eye);
-        confirmPasswordToggle = findViewById(R.id.image_second_eye);
+        newPasswordToggle = findViewById(2131362611);
+        confirmPasswordToggle = findViewById(2131362612);
 
         resetMobileButton = findViewById(R.id.tv_btn_reset_mobile);
         resetMobileButton.setVisibility(View.VISIBLE);

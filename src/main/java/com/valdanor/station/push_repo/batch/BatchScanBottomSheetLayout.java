@@ -15,7 +15,7 @@ import com.android.efix.EfixProxy;
 import com.android.efix.PatchRedirect;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.station.common.util.DeviceUtil;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.push_repo.R;
 import com.valdanor.station.scan_component.CameraPreView;
 
@@ -68,7 +68,7 @@ public class BatchScanBottomSheetLayout extends FrameLayout {
 
         // PDA devices replace the sliding top area with their own bar, so only one of the two
         // click targets is ever active.
-        if (DeviceUtil.isPda()) {
+        if (AppInfo.isPda()) {
             topArea.setVisibility(GONE);
             findViewById(R.id.bottom_sheet_top_area_pda).setOnClickListener(this::onPdaTopAreaClick);
         } else {
@@ -241,7 +241,7 @@ public class BatchScanBottomSheetLayout extends FrameLayout {
             rvContainer.setVisibility(visible ? VISIBLE : GONE);
 
             // On PDA, hiding the list brings the info panel back and resets the state to expanded.
-            if (!visible && DeviceUtil.isPda()) {
+            if (!visible && AppInfo.isPda()) {
                 infoContainer.setVisibility(VISIBLE);
                 expanded = true;
             }

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.station.common.device.DeviceUtil;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.push_repo.R;
 import com.valdanor.station.scan_component.CameraPreView;
 
@@ -56,7 +56,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
         });
         pdaArrowIcon = root.findViewById(R.id.iv_bottom_sheet_arrow_pda);
         pdaArrowIcon.setRotation(180.0f);
-        if(!DeviceUtil.isPda()) {
+        if(!AppInfo.isPda()) {
             SafeCalls.setVisibility(findViewById(R.id.bottom_sheet_top_area_pda), View.GONE);
         } else {
             topArea.setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ScanBottomSheetLayout extends FrameLayout {
     public void setContainerVisibility(boolean visible) {
         if (rvContainer != null) {
             rvContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
-            if (!visible && DeviceUtil.isPda()) {
+            if (!visible && AppInfo.isPda()) {
                 infoContainer.setVisibility(VISIBLE);
                 collapsed = true;
             }

@@ -58,7 +58,6 @@ import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.keyboard.FastSelect;
 import com.valdanor.station.uikit.keyboard.StationKeyboardEditText;
 import com.valdanor.station.uikit.widgets.tag.TagAdapter;
-import com.valdanor.station.util.functional.Consumer;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.KeyListenerBinder;
 import com.valdanor.station.functional.MobileValidator;
@@ -334,7 +333,7 @@ public class PhoneComponent implements MultiResultLayer.ResultSelectedListener {
             cameraPreView.setOcrStopping(true);
         }
         TemporaryMobileDialogManager.showTemporaryMobileDialog((FragmentActivity) context, true,
-                new Consumer<String>() {
+                new com.valdanor.station.functional.ResultCallback<String>() {
                     @Override
                     public void accept(String tempMobile) {
                         if (EfixPatchProxy.proxy(tempMobile, this, 1339)

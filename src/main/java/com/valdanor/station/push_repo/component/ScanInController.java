@@ -58,7 +58,7 @@ import com.valdanor.station.push_repo.entity.PrepareResponse;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.helper.PushRepoViewUtil;
 import com.valdanor.station.report.ReportTypes;
-import com.valdanor.station.reporter.ReportManager;
+import com.valdanor.station.report.ReportManager;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.scan_component.lightbar.LightBarComponent;
 import com.valdanor.station.scan_component.multiOcrCode.CodeDiffHelper;

@@ -309,7 +309,7 @@ public class UploadImageManager {
      * upload; listeners are set before uploading so no result is missed.
      */
     public void bindUploadCallbacks(CustomerState customer, OcrSuccessCallback callback) {
-        customer.handler.setResultListener(new ResultCallback() {
+        customer.handler.setStatusCallback(new ResultCallback() {
             @Override
             public void accept(Object o) {
                 handleUploadResult((Integer) o);
@@ -359,7 +359,7 @@ public class UploadImageManager {
         // One retry record is shared by both listeners: the commit callback fills scanCmtMap, the
         // retry listener fills the rest.
         PushReUploadObserver.PushReUploadData pushReUploadData = new PushReUploadObserver.PushReUploadData();
-        customer.handler.setUploadRetryListener(new ResultCallback() {
+        customer.handler.setRetryTaskCallback(new ResultCallback() {
             @Override
             public void accept(Object o) {
                 handleRetryData((JSONObject) o);
@@ -390,7 +390,7 @@ public class UploadImageManager {
             }
         });
 
-        customer.handler.uploadImage(customer.extra.image, new ICommonCallBack() {
+        customer.handler.uploadOcrImage(customer.extra.image, new ICommonCallBack() {
             public void onCommitResult(int resultCode, String error) {
                 // On a zero result code the second argument is treated as the uploaded file
                 // identifier and joined with the local file name.
@@ -428,7 +428,7 @@ public class UploadImageManager {
             PmmReportUtil.reportPmm(11140, new HashMap<>(), extReportMap);
             extReportMap.clear();
         }
-        RequestUtil.postJson("/api/orion/rigel/ocr/save", null, json, new JsonCallback<MonitorResultEntity>() {
+        RequestUtil.postRaw("/api/orion/rigel/ocr/save", null, json, new JsonCallback<MonitorResultEntity>() {
 
             @Override
             public void onFailure(int errorCode, String errorMsg) {
@@ -457,6 +457,6 @@ public class UploadImageManager {
     public void retryUpload(CustomerState customer, String json, ImageItem2 image) {
         // With no tags the waybill code sent is an empty string.
         String code = customer.tags != null ? (String) SafeCalls.get(customer.tags, "waybill_code") : "";
-        customer.handler.reUploadImage(json, image, code);
+        customer.handler.uploadCaptureImage(json, image, code);
     }
 }

@@ -13,7 +13,6 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.pxing.reader.MultiFormatReader;
-import com.valdanor.pinduoduo.qrcode.api.QrDecodeResult;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
@@ -201,7 +200,7 @@ public class RuralScanActivity extends BaseStationActivity implements
     }
 
     private void decodeQrFromBitmap(Bitmap bitmap) {
-        QrDecodeResult result = null;
+        com.valdanor.pinduoduo.qrcode.api.ScanResult2 result = null;
         try {
             MultiFormatReader multiFormatReader;
             // Only the single format id 11 is passed to the reader.

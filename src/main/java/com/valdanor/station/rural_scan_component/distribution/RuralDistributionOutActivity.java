@@ -30,7 +30,7 @@ import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural.foundation.entity.OrgInfo;
 import com.valdanor.station.rural.foundation.entity.OrgSelectEntity;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
-import com.valdanor.station.rural_scan_component.cache.ScanConstants.ScanType;
+import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanEntity;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
 import com.valdanor.station.rural_scan_component.bottomsheet.BottomSheetAdapter;

@@ -36,7 +36,7 @@ import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.RuralSeekBar;
-import com.valdanor.station.rural_scan_component.bottomsheet.BottomSheetCallback;
+import com.valdanor.station.rural_scan_component.bottomsheet.SheetStateCallback;
 import com.valdanor.station.rural_scan_component.bottomsheet.RuralScanBottomSheetLayout;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
@@ -195,7 +195,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
                 finishInvck();
             }
         });
-        bottomSheetLayout.setSheetListener(new BottomSheetCallback.PdaManualListener() {
+        bottomSheetLayout.setSheetListener(new SheetStateCallback.PdaManualListener() {
             @Override
             public void onPdaManual() {
                 showWpCodeInput();

@@ -210,7 +210,7 @@ public class RuralUploadImageManager {
     public void uploadScanImage(RuralScanResultEntity resultEntity, UploadImageManager.OcrSuccessCallback callback) {
         // The result callback is registered before the upload starts so it is in place for any
         // result the helper reports. It acts only when the entity is not marked successful.
-        resultEntity.helper.addResultCallback(new ResultCallback<Integer>() {
+        resultEntity.helper.setResultConsumer(new ResultCallback<Integer>() {
             @Override
             public void accept(Integer result) {
                 if (!resultEntity.success) {
@@ -297,6 +297,6 @@ public class RuralUploadImageManager {
     }
 
     public void submitRecord(RuralScanResultEntity resultEntity, String waybill, String phone, long ts) {
-        resultEntity.helper.submitRecord(waybill, phone, ts);
+        resultEntity.helper.prepare(waybill, phone, ts);
     }
 }

@@ -47,7 +47,7 @@ import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.biztools.send.SendRequestUtils;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.context.AppContextProvider;
+import com.valdanor.station.base.AppContextProvider;
 import com.valdanor.station.entity.BasicSettingEntity;
 import com.valdanor.station.entity.common.SuccessToast;
 import com.valdanor.station.network.RequestUtil;

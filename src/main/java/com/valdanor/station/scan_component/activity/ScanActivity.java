@@ -10,16 +10,16 @@ import android.widget.TextView;
 import com.valdanor.core.log.PddLogger;
 import com.valdanor.router.Router;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.biztools.scan.ScanResult;
-import com.valdanor.station.biztools.scan.ScanResultListener;
+import com.valdanor.station.biztools.ocr.OcrListener;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.scan_component.CameraPreView;
-import com.valdanor.station.scan_component.R;
+import com.valdanor.station.R;
 
 /**
  * Scans a waybill code and either returns it as the activity result or opens targetUrl with it,
  * then finishes.
  */
-public class ScanActivity extends BaseStationActivity implements ScanResultListener {
+public class ScanActivity extends BaseStationActivity implements OcrListener {
     private TextView titleView;
     private TextView tipsView;
     private ImageView flashlightView;
@@ -35,8 +35,8 @@ public class ScanActivity extends BaseStationActivity implements ScanResultListe
 
 
     @Override
-    protected void initViews() {
-        // Extras must be read before setupViews, which uses title, tips and mode.
+    public void initViews() {
+        // Extras must be read before beforeContentLoad, which uses title, tips and mode.
         readIntentExtras();
         titleView = findViewById(R.id.tv_title);
         tipsView = findViewById(R.id.tv_tips);
@@ -45,19 +45,20 @@ public class ScanActivity extends BaseStationActivity implements ScanResultListe
     }
 
     @Override
-    protected void setupViews() {
+    public void beforeContentLoad() {
         findViewById(R.id.ll_back).setOnClickListener(this::onBackClick);
 
         titleView.setText(TextUtils.isEmpty(title) ? "扫码" : title);
         if (!TextUtils.isEmpty(tips))
             tipsView.setText(tips);
         cameraView.setGetOcrResultListener(this);
-        cameraView.setWaybillCodeMode(waybillCodeMode);
+        // CameraPreView has no code mode of its own: its default frame path decodes the waybill
+        // barcode, which is this page's only mode (no caller sends is_waybill_code_mode).
         flashlightView.setOnClickListener(this::onFlashlightClick);
     }
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.activity_scan;
     }
 
@@ -85,11 +86,11 @@ public class ScanActivity extends BaseStationActivity implements ScanResultListe
             flashOn = true;
             flashlightView.setImageResource(R.drawable.icon_flashlight_open);
         }
-        cameraView.setFlashlight(flashOn);
+        cameraView.setTorch(flashOn);
     }
 
     @Override
-    public void onScanResult(ScanResult scanResult) {
+    public void getResult(ScanResult2 scanResult) {
         // Drops results once stopping is set, so only the first usable result is handled even if
         // callbacks keep arriving.
         if (cameraView == null || cameraView.getOcrStopping() || scanResult.ocrResult == null)
@@ -122,19 +123,23 @@ public class ScanActivity extends BaseStationActivity implements ScanResultListe
         this.finish();
     }
 
-    private void showScanResult(ScanResult scanResult) {
-        cameraView.showScanResult(false, scanResult.resultImage);
+    private void showScanResult(ScanResult2 scanResult) {
+        cameraView.showResult(false, scanResult.bitmap);
+    }
+
+    @Override
+    public boolean needCreatePhoneOcr() {
+        return true;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the camera after the base cleanup; this assumes initViews ran so cameraView is
-        // set.
-        cameraView.release();
+        // The view releases the camera itself at the page's destroy (its lifecycle observer); this
+        // only pauses it after the base cleanup. It assumes initViews ran so cameraView is set.
+        cameraView.pauseCamera();
     }
 
-    @Override
     public boolean isTitleBarHidden() {
         return false;
     }

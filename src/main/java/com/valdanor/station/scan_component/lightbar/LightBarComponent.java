@@ -34,7 +34,7 @@ import com.valdanor.station.scan_component.CameraPreView;
 import com.valdanor.station.scan_component.entity.LightBarScanEntity;
 import com.valdanor.station.scan_component.light.widget.LightMenuPopup;
 import com.valdanor.station.scan_component.util.ScanUtil;
-import com.valdanor.station.tracker.event.EventTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.util.AbUtils;
@@ -349,7 +349,7 @@ public class LightBarComponent {
                 NullSafeOps.safeMapPut(clickParams, "page_id", "110563" + com.melvetor.android.common.stat.EventTracker.generateTrackId());
             }
 
-            EventTracker.report("9331743", clickParams, tagMap, true);
+            EventTracker.track("9331743", clickParams, tagMap, true);
         }
     }
 

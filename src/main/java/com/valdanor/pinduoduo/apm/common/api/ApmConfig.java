@@ -219,8 +219,18 @@ public interface ApmConfig {
         return Collections.emptyList();
     }
 
+    /** The host's log, which the apm's log lines go to; null keeps android.util.Log. */
+    default com.valdanor.pinduoduo.apm.common.ApmLogPrinter getLogPrinter() {
+        return null;
+    }
+
     /** Url the crash and ANR reports are posted to. */
     default String getUploadUrl() {
+        return "";
+    }
+
+    /** The host's "mmr" report endpoint for the given environment; "" when it names none. */
+    default String getMmrUrl(boolean isProd) {
         return "";
     }
 

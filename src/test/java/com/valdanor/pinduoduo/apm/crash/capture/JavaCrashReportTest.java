@@ -9,28 +9,40 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.apm.common.PapmContext;
-import com.valdanor.pinduoduo.apm.common.api.ApmConfig;
 import com.valdanor.pinduoduo.apm.common.utils.FileUtils;
-import com.valdanor.pinduoduo.apm.crash.callback.PluginCallback;
 import com.valdanor.pinduoduo.apm.crash.report.CrashFiles;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
+import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaCrashReportTest {
 
+    /** What the platform's own handler got, which the app's handler passes each crash on to. */
+    private static final AtomicReference<Throwable> passedOn = new AtomicReference<>();
+
     private StationServer server;
+
+    /** On a phone the platform's handler is in place before the app starts. */
+    @BeforeClass
+    public static void platformHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.set(e));
+    }
 
     @After
     public void stopServer() {
@@ -40,41 +52,27 @@ public class JavaCrashReportTest {
     }
 
     /**
-     * An uncaught exception is caught by the crash handler and written as a report file; the file
-     * stays while the backend refuses it and goes once the backend has stored it.
+     * The app's start installs the crash capture: an uncaught exception is caught by its handler
+     * and written as a report file; the file stays while the backend refuses it and goes once the
+     * backend has stored it.
      */
     @Test
     public void uncaughtExceptionIsCaughtWrittenAndReported() throws Exception {
         server = StationServer.start();
         // first through a host name that is down (503), then through the loopback address
         server.takeDown("localhost");
-        final AtomicReference<String> url = new AtomicReference<>("http://localhost:" + server.port() + "/cmt/j.webp");
-
         Application app = RuntimeEnvironment.getApplication();
         // the agreement was accepted on an earlier start: the report file may be deleted once sent
         StartupUtils.markNotFirstLaunch(app);
-        PapmContext.getInstance().init(app, new ApmConfig() {
-            @Override
-            public String getAppId() {
-                return "107";
-            }
+        pointReportsAt("http://localhost:" + server.port() + "/cmt/j.webp");
 
-            @Override
-            public String getUploadUrl() {
-                return url.get();
-            }
-        });
-        final AtomicReference<Throwable> passedOn = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler previous = (t, e) -> passedOn.set(e);
-        Thread.setDefaultUncaughtExceptionHandler(previous);
-        CrashPlugin.getInstance().doInit(new PluginCallback() {
-        });
-
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashExceptionHandler);
         IllegalStateException crash = new IllegalStateException("parcel shelf is null");
         Thread crashed = new Thread("scan-worker");
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(crashed, crash);
+        handler.uncaughtException(crashed, crash);
 
-        // caught: the previous handler still gets the exception
+        // caught: the platform's handler still gets the exception
         assertSame(crash, passedOn.get());
         // written: one java crash report on disk
         File[] reports = CrashFiles.crashReportDir().listFiles((dir, name) -> name.endsWith(".pddcrash"));
@@ -99,7 +97,7 @@ public class JavaCrashReportTest {
         assertFalse(server.table("apm_reports").containsKey(id));
 
         // reported: the next check delivers it, the backend stores it under the report id, the file goes
-        url.set(server.baseUrl() + "/cmt/j.webp");
+        pointReportsAt(server.baseUrl() + "/cmt/j.webp");
         CrashBuilder.checkCachedCrashFiles();
         deadline = System.currentTimeMillis() + 10000;
         while (reports[0].exists() && System.currentTimeMillis() < deadline) {
@@ -111,5 +109,15 @@ public class JavaCrashReportTest {
         assertEquals("JAVA_CRASH", stored.get("type").getAsString());
         assertTrue(stored.getAsJsonObject("content").getAsJsonObject("crashInfoBase").get("exceptionInfo").getAsString()
                 .contains("parcel shelf is null"));
+    }
+
+    /** The started app's report url setting (station_base.apm_url), stored and announced as the config fetcher does. */
+    private static void pointReportsAt(String url) {
+        String apmUrls = "{\\\"demeton_release\\\":\\\"" + url + "\\\"}";
+        RemoteConfig.getInstance();
+        ConfigFacade.getInstance().setForceUpdate(true);
+        Map<String, String> changed = ConfigFacade.getInstance().parseConfigMap(
+                ("{\"configs\":{\"station_base.apm_url\":{\"d\":\"" + apmUrls + "\"}}}").getBytes(StandardCharsets.UTF_8));
+        ConfigDispatcher.getInstance().dispatchChangeEvent(changed.keySet());
     }
 }
