@@ -47,6 +47,35 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/package_manage/sign", ex -> sign(s, ex));
+        s.route("POST", "/logistics/codelivery/action/package/scan_and_upload", ex -> scanAndUpload(s, ex));
+    }
+
+    /**
+     * A scanned parcel (tracking_number) is looked up among the orders; its action (e.g. "arrive")
+     * is recorded on it as last_action, a shipping_code sent with it (the carrier picked by hand)
+     * replaces the order's, and the order comes back with upload_success. An unknown number fails.
+     */
+    private static void scanAndUpload(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        String trackingNumber = str(body, "tracking_number");
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if (trackingNumber == null || !trackingNumber.equals(str(order, "tracking_number"))) {
+                continue;
+            }
+            JsonObject result;
+            synchronized (order) {
+                order.addProperty("last_action", str(body, "action"));
+                if (str(body, "shipping_code") != null) {
+                    order.addProperty("shipping_code", str(body, "shipping_code"));
+                    order.addProperty("shipping_name", str(body, "shipping_name"));
+                }
+                result = order.deepCopy();
+            }
+            result.addProperty("upload_success", true);
+            ex.json(200, StationServer.ok(result));
+            return;
+        }
+        ex.json(200, StationServer.fail(40004, "order not found"));
     }
 
     private static void sign(StationServer s, StationServer.Exchange ex) throws java.io.IOException {

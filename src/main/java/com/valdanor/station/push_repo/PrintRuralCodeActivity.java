@@ -166,8 +166,8 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
             contentLayout.getRender().setTopLeftRadius(0f);
             contentLayout.getRender().setTopRightRadius(0f);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
-            params.h = -1;
-            params.i = 2131362085;
+            params.topToTop = -1;
+            params.topToBottom = 2131362085;
             params.topMargin = 0;
             contentLayout.setLayoutParams(params);
         } else {
@@ -194,7 +194,7 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         setupWaybillInput();
 
         // 首次进入时弹窗选择未入库包裹的默认处理方式
-        if (!PrintRuralCodeConfig.hasShownInboundDialog()) {
+        if (!RuralPrintSettings.hasPopup()) {
             showInboundDialog();
         }
     }
@@ -349,7 +349,7 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
         NullSafeOps.safeHashMapPut(params, "printer_name", printPresenter.getSelectedPrinterName());
         // Mode 1 means print only and sends false. Any other value, including 2 or a mode that was
         // never set, sends true.
-        NullSafeOps.safeHashMapPut(params, "auto_inbound", String.valueOf(PrintRuralCodeConfig.getDefaultMode() != 1));
+        NullSafeOps.safeHashMapPut(params, "auto_inbound", String.valueOf(RuralPrintSettings.getPrintRuralCodeMode() != 1));
         NullSafeOps.safeHashMapPut(params, "is_manual_input", String.valueOf(isManualInput));
         NullSafeOps.safeHashMapPut(params, "confirm_flag", String.valueOf(confirmFlag));
 
@@ -382,7 +382,7 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
             }
 
             public void handleResponse(int code, PrintRuralCodeResponse response) {
-                GlobalToastUtils.showWithAllCallbacks(response, PrintRuralCodeActivity.this, (button) -> {
+                GlobalToastUtils.<SuccessToast.Button>showWithAllCallbacks(response, PrintRuralCodeActivity.this, (button) -> {
                     handleButton(waybillCode, isManualInput, button);
                 }, null, (clickData) -> {
                     onRetry(clickData);
@@ -420,11 +420,11 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
                     results.remove(removePostion);
                     resultAdapter.notifyItemRemoved(removePostion);
                 }
-                recyclerView.ag(0);
+                recyclerView.scrollToPosition(0);
                 // 回显运单号
                 waybillInput.setText(response.result.waybillCode);
                 if (!TextUtils.isEmpty(response.result.waybillCode)) {
-                    IntentSender.setCursorPosition(waybillInput, NullSafeOps.safeStringLength(response.result.waybillCode));
+                    IntentSender.setSelectionSafe(waybillInput, NullSafeOps.safeStringLength(response.result.waybillCode));
                 }
                 // Only scanned waybills have a stored image, so manual input skips the upload. The
                 // stored image is removed after the upload attempt, whether or not it existed.
@@ -605,17 +605,17 @@ public class PrintRuralCodeActivity extends BaseStationActivity implements View.
             public boolean onCancel() {
                 // Cancel is the "仅打印" button and stores mode 1. Confirm is "入库且打印" and stores mode
                 // 2.
-                PrintRuralCodeConfig.setDefaultMode(1);
+                RuralPrintSettings.setPrintRuralCodeMode(1);
                 return true;
             }
 
             @Override
             public boolean onConfirm() {
-                PrintRuralCodeConfig.setDefaultMode(2);
+                RuralPrintSettings.setPrintRuralCodeMode(2);
                 return true;
             }
         });
         dialog.show(getSupportFragmentManager(), "");
-        PrintRuralCodeConfig.setInboundDialogShown(true);
+        RuralPrintSettings.setHavePopup(true);
     }
 }

@@ -169,17 +169,17 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
 
         scanInSubmitter = new ScanInController(this, scanContainer, waybillEdit, labelLayout, captureMode, false, isEmbedded(),new ScanInController.ScanInCallback() {
             @Override
-            public void onResetRequested() {
+            public void onCancelled() {
                 resetInputs(true);
             }
 
             @Override
-            public void onBlockChanged(boolean block) {
+            public void onProgressChanged(boolean block) {
                 blockFlag = block;
             }
 
             @Override
-            public void onConfirmScanIn(ExtraInfo2 extraInfo, ScanResult2 ocrResult, boolean flag, boolean dealOcr) {
+            public void onScanInResult(ExtraInfo2 extraInfo, ScanResult2 ocrResult, boolean flag, boolean dealOcr) {
                 confirmScanIn(extraInfo, ocrResult);
 
             }
@@ -189,29 +189,29 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
 
         pickupCodeHelper = new PickUpComponent(this, phoneEditText, clearIcon, solidEdit, waybillEdit, solidPartText, new PickUpComponent.PickUpListener() {
             @Override
-            public String getPhoneText() {
+            public String getStationId() {
                 return phoneInputEdit.getCurrentText();
             }
 
             @Override
-            public String getMobileLastFour() {
+            public String getOperatorId() {
                 return scanInPresenter.getMobileLastFour();
             }
 
             @Override
-            public void onInputChanged() {
+            public void onPickUpFinished() {
                 fullInfoFlag = scanStateHelper.finishBatchScan(isInputComplete(), false, quickInFlag, lightBarController.getLightBarCode());
             }
         }, isEmbedded());
 
         wpController = new WpComponent(this, courierText, companyText, waybillEdit, new WpComponent.WpComponentCallback() {
             @Override
-            public void onInputChanged() {
+            public void onWpChanged() {
                 fullInfoFlag = scanStateHelper.finishBatchScan(isInputComplete(), false, quickInFlag, lightBarController.getLightBarCode());
             }
 
             @Override
-            public void onWpChanged(boolean autoCabinet, boolean forceReset, boolean d) {
+            public void onArrearsSet(boolean autoCabinet, boolean forceReset, boolean d) {
                 if (autoCabinet) {
                     confirmScanIn(new ExtraInfo2(), null);
                 } else if (forceReset) {
@@ -230,17 +230,17 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
         scanInPresenter = new PhoneComponent(this, scanContainer, waybillEdit, phoneInputEdit, keyboardEdit, remarkEditText, sheetTagText, phoneEditText, bottomLayout, manualSubmitButton, customerRecycler, scanStateHelper.getCameraView(), isEmbedded());
         scanInPresenter.bindDependencies(audioPromptHelper, wpController, pickupCodeHelper, lightBarController, new PhoneComponent.ResultCallback() {
             @Override
-            public ScanResult2 getCurrentOcrResult() {
+            public ScanResult2 getOcrResult() {
                 return currentOcrResult;
             }
 
             @Override
-            public void onBlockChanged(boolean b) {
+            public void setLayerVisible(boolean b) {
                 blockFlag = b;
             }
 
             @Override
-            public void onInputChanged() {
+            public void onCustomerUpdated() {
                 fullInfoFlag = scanStateHelper.finishBatchScan(isInputComplete(), false, quickInFlag, lightBarController.getLightBarCode());
             }
         });
@@ -251,7 +251,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
 
     private void initScanSheet() {
         scanSheetLayout = findViewById(R.id.bottom_scan_layout);
-        cameraPreView = findViewById(R.id.camera_preview_view);
+        cameraPreView = findViewById(R.id.camera_view);
         // On a PDA the sheet has no sliding behaviour and sits 40dp below the top.
         if (AppInfo.isPda()) {
             CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) scanSheetLayout.getLayoutParams();
@@ -263,7 +263,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
             // expanded height is 960 and the collapsible distance is 960 - 240 = 720.
             final int DESIGN_COLLAPSE_HEIGHT = ScreenUtil.dip2px(240f);
             final int DESIGN_EXPAND_HEIGHT = getContentHeight() - ScreenUtil.dip2px(40f);
-            scanSheetLayout.setSheetHeights(DESIGN_EXPAND_HEIGHT, DESIGN_EXPAND_HEIGHT - DESIGN_COLLAPSE_HEIGHT,cameraPreView);
+            scanSheetLayout.initBottomSheet(DESIGN_EXPAND_HEIGHT, DESIGN_EXPAND_HEIGHT - DESIGN_COLLAPSE_HEIGHT,cameraPreView);
         }
 
         View sceneView = LayoutInflater.from(this).inflate(R.layout.scan_in_session, scanSheetLayout, false);
@@ -342,13 +342,13 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
         scanInSubmitter.showScanInResultDialog(body, extraInfo, ocrResult, false, false, wpController);
         if (!body.success) {
             PLog.e(TAG, "afterScanIn body unSuc, errCode:" + body.errorCode + ", errMsg:" + body.errorMsg);
-            wpController.handleScanError(body.errorCode, body.errorMsg, false, getDialogHost());
+            wpController.handleScanError(body.errorCode, body.errorMsg, false, getSupportFragmentManager());
             // Recomputed after the error handler has possibly changed the courier fields, so the
             // scheduled clear sees the current completeness.
             fullInfoFlag = isInputComplete();
             scanStateHelper.scheduleClearAfterScanIn(quickInFlag, fullInfoFlag, body, submitStampMs);
             isRequestingCabinetIn = false;
-            lightBarController.onScanInFailed();
+            lightBarController.clearPendingCode();
             return;
         }
         scanInSubmitter.clearPreview();
@@ -622,7 +622,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
                             // The courier company is replaced only when both name and code came
                             // back.
                             if (!TextUtils.isEmpty(result.wp_name) && !TextUtils.isEmpty(result.wp_code)) {
-                                wpController.setWpEntity(new WpEntity(result.wp_name, result.wp_code, true));
+                                wpController.onWpSelected(new WpEntity(result.wp_name, result.wp_code, true));
                             }
 
                             String pickupCode = result.pickup_code;
@@ -803,7 +803,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
     }
 
     private void onRefreshClick(View view) {
-        wpController.showCourierList(getDialogHost());
+        wpController.showCourierList(getSupportFragmentManager());
     }
 
     private void openScanCapture(View view) {
@@ -994,10 +994,10 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
         findViewById(R.id.iv_refresh).setOnClickListener(view -> onRefreshClick(view));
         KeyListenerBinder.bindKeyListener(waybillEdit.getEditText(), (view, keyCode, event) -> onEditorAction(view, keyCode, event));
         if (isPluginEnabled()) {
-            captureController.startPrinting(getPageParams(), getDialogHost());
+            captureController.startPrinting(getPageParams(), getSupportFragmentManager());
         }
         if(ApmPageUtils.isApmReportEnabled()){
-            PageTimeRecorderManager.getRecorder(this).bindView(manualSubmitButton);
+            PageTimeRecorderManager.getRecorder(this).observeDrawEnd(manualSubmitButton);
         }
         onPostInit();
     }
@@ -1267,7 +1267,7 @@ public class PushRepoActivity extends BaseStationActivity implements View.OnClic
             bundle.putInt("previewMode", 1);
             Router.build("scan_capture").with(bundle).requestCode(700).go(this);
         } else if (id == R.id.rl_select_wp) {
-            wpController.showWpList(getDialogHost());
+            wpController.showWpList(getSupportFragmentManager());
         } else if (id == R.id.fl_communicate) {
             Bundle bundle = new Bundle();
             Router.build("station_communicated").with(bundle).go(this);

@@ -9,7 +9,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
@@ -31,7 +30,6 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 /**
  * The home screen: after a town station signs in, the launcher (StartActivity) routes to the main
@@ -47,29 +45,12 @@ public class HomeScreenJobTest {
         new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         server = ApiBackend.start();
-        JsonObject account = new JsonObject();
-        account.addProperty("uid", "7101");
-        account.addProperty("mobile", "13800000101");
-        account.addProperty("password", "s3cret");
-        account.addProperty("name", "Town Station");
-        account.addProperty("org_code", "ST101");
-        account.addProperty("type", 1);
-        account.addProperty("business_type", 1);
-        account.addProperty("status", 1);
-        server.table("accounts").put("13800000101", account);
+        ApiBackend.stationAccount(server, "7101", "13800000101", "s3cret", "Town Station", "ST101");
     }
 
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -78,7 +59,7 @@ public class HomeScreenJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000101");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 10000);
         assertTrue(LogoutHelper.isLoggedIn());
 
         StartActivity start = Robolectric.buildActivity(StartActivity.class,

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.appinit.inittask.FoundationInitTask;
@@ -23,10 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sign-in: the mobile and password typed on the sign-in screen go to the backend stand-in (the
@@ -44,29 +41,12 @@ public class LoginJobTest {
         new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         server = ApiBackend.start();
-        JsonObject account = new JsonObject();
-        account.addProperty("uid", "7001");
-        account.addProperty("mobile", "13800000000");
-        account.addProperty("password", "s3cret");
-        account.addProperty("name", "Station One");
-        account.addProperty("org_code", "ST001");
-        account.addProperty("type", 1);
-        account.addProperty("business_type", 1);
-        account.addProperty("status", 1);
-        server.table("accounts").put("13800000000", account);
+        ApiBackend.stationAccount(server, "7001", "13800000000", "s3cret", "Station One", "ST001");
     }
 
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static void await(BooleanSupplier done, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
     }
 
     private LoginActivity signIn(String password) {
@@ -80,7 +60,7 @@ public class LoginJobTest {
     @Test
     public void rightPasswordSignsIn() throws InterruptedException {
         LoginActivity activity = signIn("s3cret");
-        await(activity::isFinishing, 10000);
+        ApiBackend.await(activity::isFinishing, 10000);
 
         assertTrue(activity.isFinishing());
         assertTrue(LogoutHelper.isLoggedIn());
@@ -93,7 +73,7 @@ public class LoginJobTest {
     public void wrongPasswordSignsNobodyIn() throws InterruptedException {
         LoginActivity activity = signIn("wrong");
         // the stand-in answers at once; give the answer time to come back
-        await(() -> false, 2000);
+        ApiBackend.await(() -> false, 2000);
 
         assertFalse(activity.isFinishing());
         assertFalse(LogoutHelper.isLoggedIn());

@@ -1,12 +1,15 @@
 package com.valdanor.station.stub;
 
+import com.google.gson.JsonObject;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.util.StartupUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 /** For tests of the screens' API calls: the app's API host pointed at a fresh backend stand-in. */
 public final class ApiBackend {
@@ -30,5 +33,29 @@ public final class ApiBackend {
         ServiceEnv.startupSwitch.putString("api_base_url", "");
         AppInfo.isSilent = false;
         server.stop();
+    }
+
+    /** A town station's account (type 1, business type 1, status 1) in the stand-in's accounts table. */
+    public static JsonObject stationAccount(StationServer server, String uid, String mobile, String password, String name, String orgCode) {
+        JsonObject account = new JsonObject();
+        account.addProperty("uid", uid);
+        account.addProperty("mobile", mobile);
+        account.addProperty("password", password);
+        account.addProperty("name", name);
+        account.addProperty("org_code", orgCode);
+        account.addProperty("type", 1);
+        account.addProperty("business_type", 1);
+        account.addProperty("status", 1);
+        server.table("accounts").put(mobile, account);
+        return account;
+    }
+
+    /** Runs the main looper until done holds or the time is up. */
+    public static void await(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
     }
 }

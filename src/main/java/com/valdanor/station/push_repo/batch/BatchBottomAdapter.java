@@ -15,10 +15,12 @@ import com.valdanor.station.R;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.util.TagViewUtils;
 
+import me.drakeet.multitype.ItemViewBinder;
+
 /**
  * 批量扫描弹窗 底部
  */
-public class BatchBottomAdapter extends a.a.a.c {
+public class BatchBottomAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
 
 
     public interface BatchActionListener {
@@ -54,7 +56,7 @@ public class BatchBottomAdapter extends a.a.a.c {
      * ClassCastException here.
      */
     @Override
-    protected void d(RecyclerView.ViewHolder viewHolder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Object item) {
         bindBottomViewHolder((BottomViewHolder) viewHolder, (BatchPackageListEntity) item);
     }
 
@@ -62,7 +64,7 @@ public class BatchBottomAdapter extends a.a.a.c {
      * Every holder this adapter creates comes from createBottomViewHolder.
      */
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createBottomViewHolder(inflater, parent);
     }
 

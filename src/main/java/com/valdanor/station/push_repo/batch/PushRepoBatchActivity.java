@@ -160,7 +160,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     private PushAudioPlayer customerHelper = new PushAudioPlayer();
 
     @Override
-    public void initView() {
+    public void initViews() {
         initScanViews();
         submitText = ((ConstraintLayout) findViewById(2131362063)).findViewById(2131363875);
         rootView = findViewById(2131361915);
@@ -221,7 +221,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     }
 
     @Override
-    public void initData() {
+    public void beforeContentLoad() {
         initHelpers();
         submitButton.setVisibility(View.VISIBLE);
         submitButton.setOnClickListener(this);
@@ -231,7 +231,8 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         backButtonContainer.setOnClickListener(this);
         NullSafeOps.safeSetImageVisibility(backIcon, View.VISIBLE);
         backIcon.setImageResource(R.drawable.icon_error);
-        inputHelper.initView();
+        // The views of inputHelper are bound in its constructor (initHelpers); nothing holds a
+        // separate view init.
         findViewById(R.id.btn_camera_close).setOnClickListener(this);
         leftToggleLayout.setOnClickListener(this);
         rightToggleLayout.setOnClickListener(this);
@@ -241,11 +242,11 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         findViewById(R.id.tv_hand_close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                courierHelper.showCourierList(getPageId());
+                courierHelper.showCourierList(getSupportFragmentManager());
             }
         });
         KeyListenerBinder.bind(waybillInput.getEditText(), this::onWaybillEditorAction);
-        printHelper.bindPage(getPageContext(), getPageId());
+        printHelper.startPrinting(getPageParams(), getSupportFragmentManager());
     }
 
     private void initHelpers() {
@@ -330,7 +331,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         if (!AppInfo.isPda()) {
             cameraPreview.setVisibility(View.VISIBLE);
             cameraPreview.setGetOcrResultListener(this);
-            cameraPreview.setEventTrackMap(getPageContext());
+            cameraPreview.setEventTrackMap(getPageParams());
             cameraPreview.setHasSaveBitmap(true);
             cameraPreview.setKeepLight(true);
             cameraPreview.setUseCapture(true);
@@ -356,7 +357,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             // On camera devices the sheet can be dragged to 40dp below the content top, and its
             // collapsed height is 60% of the display height.
             int minHeight = (int) (ScreenUtil.getDisplayHeightV2(this) * 0.6);
-            scanBottomSheet.setSheetHeights(dragHeight, minHeight, cameraPreview);
+            scanBottomSheet.initBottomSheet(dragHeight, minHeight, cameraPreview);
         }
         View sheetInfo;
         if (ScreenUtil.getDisplayWidth(this) < 500 && AppInfo.isPda()) {
@@ -366,7 +367,8 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         }
 
         scanBottomSheet.setSheetInfo(sheetInfo);
-        scanBottomSheet.initSheet();
+        // initSheet() has no holder in ScanBottomSheetLayout: setSheetInfo already places the
+        // content, and setContainerVisibility shows the list once packages come in.
 
         batchAdapter = new BatchPackageListAdapter();
         batchAdapter.setOnLoadMoreListener(new LoadMoreAdapter.OnLoadMoreListener() {
@@ -388,7 +390,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                             if (batchAdapter != null) {
                                 batchAdapter.setPackageList(batchList);
                             }
-                            batchAdapter.setLoadSuccess(true);
+                            batchAdapter.setLoadComplete(true);
                             batchAdapter.setLoadMoreEnabled(hasMoreBatch);
                             batchSeekBar.setTextTips(result.total);
                             scanBottomSheet.setContainerVisibility(!batchList.isEmpty());
@@ -413,7 +415,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 // submitted.
                 if (NullSafeOps.safeListSize(batchList) == 0 && TextUtils.isEmpty(waybillInput.getCurrentText())) {
                     ToastUtil.showShort("请输入运单号");
-                    batchSeekBar.reset();
+                    batchSeekBar.resetSeekBar();
                 } else {
                     if (!TextUtils.isEmpty(waybillInput.getCurrentText())) {
                         startScanIn(new ExtraInfo2(), null, true, false);
@@ -436,13 +438,13 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                         if (result != null && result.batchList != null) {
                             batchList.addAll(result.batchList);
                             batchAdapter.setPackageList(batchList);
-                            batchAdapter.setLoadSuccess(true);
+                            batchAdapter.setLoadComplete(true);
                             batchAdapter.setLoadMoreEnabled(result.hasMore);
                             hasMoreBatch = result.hasMore;
                             batchSeekBar.setTextTips(result.total);
                             scanBottomSheet.setContainerVisibility(NullSafeOps.safeListSize(batchList) > 0);
                         } else {
-                            batchAdapter.setLoadSuccess(false);
+                            batchAdapter.setLoadComplete(false);
                         }
                     }
                 });
@@ -451,20 +453,20 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     private void scanInBatch(boolean isCancel) {
         restartPreview(true);
         lightHelper.clearData();
-        showLoading("入库中", true, ProgressStyle.MESSAGE.label);
+        showMessageWithFlag("入库中", true, ProgressStyle.MESSAGE.label);
         batchService.batchScanIn(this, isCancel, new BooleanCallback<BatchScanInResponse>() {
             @Override
             public void onCallback(BatchScanInResponse response) {
-                hideLoading();
-                batchSeekBar.reset();
+                hideMask();
+                batchSeekBar.resetSeekBar();
                 BatchScanInResponse.BatchResult result = response != null ? response.result : null;
                 if (result != null) {
                     // While the server reports hasRemain, the loader stays up showing
                     // success/total, for example "入库中（3/10）".
                     if (result.hasRemain) {
-                        showLoading(SafeCalls.formatSafely("入库中（%d/%d）", result.success_number, result.total), true, ProgressStyle.MESSAGE.label);
+                        showMessageWithFlag(SafeCalls.formatSafely("入库中（%d/%d）", result.success_number, result.total), true, ProgressStyle.MESSAGE.label);
                     } else {
-                        hideLoading();
+                        hideMask();
                     }
                 }
                 pushHelper.reportBatchInboundApi(isCancel, response);
@@ -479,7 +481,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                         }
                         if (batchAdapter != null) {
                             batchAdapter.setPackageList(batchList);
-                            batchAdapter.setLoadSuccess(true);
+                            batchAdapter.setLoadComplete(true);
                             batchAdapter.setLoadMoreEnabled(result.hasMore);
                             hasMoreBatch = result.hasMore;
                             scanBottomSheet.setContainerVisibility(!batchList.isEmpty());
@@ -493,7 +495,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                     // After the batch, the slider tip shows the failed count, not the total.
                     batchSeekBar.setTextTips(result.failed_number);
                 } else if (batchAdapter != null) {
-                    batchAdapter.setLoadSuccess(false);
+                    batchAdapter.setLoadComplete(false);
                 }
             }
         }, null);
@@ -501,7 +503,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
 
     private void onWaybillFocusChanged(StationKeyboardEditText editText, View v, boolean hasFocus) {
         editText.setCursorVisible(hasFocus);
-        waybillInput.updateFocus(hasFocus);
+        waybillInput.setFocused(hasFocus);
         if (!hasFocus) {
             String waybillCode = waybillInput.getCurrentText();
             if (!TextUtils.isEmpty(waybillCode) && !NullSafeOps.safeStringEquals(waybillCode, currentWaybillCode)) {
@@ -546,21 +548,21 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         if (preCheckDto != null) {
             pickupHelper.applyPreCheckResult(preCheckDto, false);
             allowPreQuery = preCheckDto.allowPreQuery;
-            inputHelper.refreshSetting();
+            inputHelper.loadTemporaryMobileSetting();
             pushHelper.refreshSelected();
-            lightHelper.applySetting();
+            lightHelper.updateViewVisibility();
             lightHelper.updateScanState(false, isInputComplete());
-            if (lightHelper.isLightBarEnabled() && TextUtils.isEmpty(lightHelper.getLightSn()) && !TextUtils.isEmpty(waybillInput.getCurrentText())) {
+            if (lightHelper.isLightBarEnabled() && TextUtils.isEmpty(lightHelper.getLightBarCode()) && !TextUtils.isEmpty(waybillInput.getCurrentText())) {
                 restartPreview(true);
             }
         }
-        quickInEnabled = PushRepoRuleUtil.isQuickInEnabled();
+        quickInEnabled = PushRepoRuleUtil.isQuickinMobileBlocked();
     }
 
 
     public void clearPrePushState() {
-        inputHelper.resetPrePush();
-        courierHelper.resetPrePush();
+        inputHelper.reset();
+        courierHelper.reset();
     }
 
     private void fillCustomerState(CustomerState customerState, String waybillCode, String phone, String imageName) {
@@ -571,30 +573,30 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         try {
             // Light-bar timings are merged into the OCR timings. If lastOcrRecord is null, the
             // resulting exception is caught and only logged.
-            if (lastOcrRecord.timings != null && !lightHelper.getLightCompleteTimes().isEmpty()) {
-                lastOcrRecord.timings.putAll(lightHelper.getLightCompleteTimes());
+            if (lastOcrRecord.timings != null && !lightHelper.getLightCheckTimes().isEmpty()) {
+                lastOcrRecord.timings.putAll(lightHelper.getLightCheckTimes());
             }
         } catch (Exception e1) {
             PLog.e("PushRepoBatchActivity", "put lightCompleteTime error: " + NullSafeOps.safeExceptionMessage(e1));
         }
         customerState.monitor = UploadImageManager.getInstance().buildOcrMonitorEntity(lastOcrRecord, inputHelper.getCustomerExtendInfo(), inputHelper.getAdditionalInfo(), inputHelper.getMobileList(), customerState.tags, false, pushHelper.getCabinetStartTime());
-        if (!AppInfo.isPda() && PushRepoRuleUtil.isSaveMobileOcr() && pendingOcrRecord != null) {
+        if (!AppInfo.isPda() && PushRepoRuleUtil.isOnlyMobileScanRecognize() && pendingOcrRecord != null) {
             customerState.monitor.mobile_recognize_ocr_save = UploadImageManager.getInstance().buildPhoneOcrMonitorEntity(pendingOcrRecord, inputHelper.getCustomerExtendInfo(), inputHelper.getBatchAdditionalInfo(), inputHelper.getBatchMobileList(), customerState.tags);
         }
-        customerState.monitor.ocr_ext_info = PushRepoRuleUtil.buildOcrExtInfo(ocrExtType, DeviceRomUtil.getRomVersion());
-        pushHelper.resetTiming();
+        customerState.monitor.ocr_ext_info = PushRepoRuleUtil.buildFocusReportJson(ocrExtType, DeviceRomUtil.getRomVersion());
+        pushHelper.resetCabinetStartTime();
         // This page tags every monitor record with inbound entry 12.
         customerState.monitor.inbound_entry = 12;
         customerState.handler = new ScanInImageUploader();
         customerState.handler.setImageName(imageName);
         if (!customerState.special) {
-            pushHelper.recordManualInput();
+            pushHelper.pauseScan();
         }
         UploadImageManager.getInstance().bindUploadCallbacks(customerState, () -> onImageUploaded());
     }
 
     private void onImageUploaded() {
-        pushHelper.onUploadFinished();
+        pushHelper.resumeScan();
     }
 
     private void startScanIn(ExtraInfo2 extraInfo, ScanResult2 ocrResult, boolean isBatchMode,
@@ -613,7 +615,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         // Otherwise the flow continues and submits with the fields it has.
         String courierCompany = courierText.getText().toString();
         if (TextUtils.isEmpty(courierCompany) || TextUtils.equals("请选择快递公司", courierCompany)) {
-            courierHelper.promptSelectWp();
+            courierHelper.showWpList(getSupportFragmentManager());
             pushHelper.showIncompleteDialogOnUi(waybillNumber, isPrePush, batchSeekBar);
             isLoadingScanIn = false;
             if (isPrePush) {
@@ -645,7 +647,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         }
 
         if (!AppInfo.isPda() && cameraPreview != null) {
-            cameraPreview.pauseScan();
+            cameraPreview.setOcrStopping(true);
         }
         NullSafeOps.safeHashMapPut(inputParams, "waybill_code", waybillNumber);
         NullSafeOps.safeHashMapPut(inputParams, "mobile", phoneNumber);
@@ -656,8 +658,8 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 pickupHelper, lightHelper, false);
         // is_manual_input is "true" exactly when no OCR record was kept from the prepare step.
         NullSafeOps.safeMapPut(scanInParams, "is_manual_input", String.valueOf(lastOcrRecord == null));
-        if (!TextUtils.isEmpty(lightHelper.getLightSn())) {
-            NullSafeOps.safeMapPut(scanInParams, "light_sn", lightHelper.getLightSn());
+        if (!TextUtils.isEmpty(lightHelper.getLightBarCode())) {
+            NullSafeOps.safeMapPut(scanInParams, "light_sn", lightHelper.getLightBarCode());
         }
         inputHelper.putScanParams(scanInParams);
         if (extraInfo.extras != null) {
@@ -673,7 +675,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         // Batch mode shows a blocking loader here. requestScanIn hides it in both the success and
         // failure callbacks.
         if (isBatchMode) {
-            showLoading("入库中", true, ProgressStyle.MESSAGE.label);
+            showMessageWithFlag("入库中", true, ProgressStyle.MESSAGE.label);
         }
         requestScanIn(extraInfo, ocrResult, isBatchMode, isPrePush, phoneNumber,
                 scanInParams);
@@ -688,7 +690,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             @Override
             public void onSuccess(int statusCode, BatchPreScanInResponse response) {
                 super.onSuccess(statusCode, response);
-                hideLoading();
+                hideMask();
                 // If the activity died while the request was in flight, the callback only clears
                 // the loading flag and touches no views.
                 if (isDestroyed()) {
@@ -706,7 +708,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                     if (!response.success) {
                         PLog.e("PushRepoBatchActivity", "requestScanIn unSuc. errCode:" + response.errorCode + ", errMsg:" + response.errorMsg);
                         courierHelper.handleScanError(response.errorCode, response.errorMsg, isBatchMode,
-                                getPageId());
+                                getSupportFragmentManager());
                         cameraReadyFlag = isInputComplete();
                         // After a rejection, camera scanning resumes only when the form is still
                         // complete and the server sent no toast. The delay comes from the
@@ -716,13 +718,13 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                                 @Override
                                 public void run() {
                                     if (cameraPreview != null) {
-                                        cameraPreview.resumeScan();
+                                        cameraPreview.rescan();
                                     }
                                 }
                             }, CameraScanController.getRemainingQuickDelay(scanStartTime));
                         }
                         isLoadingScanIn = false;
-                        batchSeekBar.reset();
+                        batchSeekBar.resetSeekBar();
                         return;
                     }
                     showCapturedImage(null, false);
@@ -749,7 +751,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                                 batchList.clear();
                                 batchList.addAll(response.result.batchList);
                                 batchAdapter.setPackageList(batchList);
-                                batchAdapter.setLoadSuccess(true);
+                                batchAdapter.setLoadComplete(true);
                                 batchAdapter.setLoadMoreEnabled(response.result.hasMore);
                                 hasMoreBatch = response.result.hasMore;
                                 batchSeekBar.setTextTips(response.result.total);
@@ -763,9 +765,9 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                     if (response.toast != null && NullSafeOps.safeStringEquals("9", response.toast.type)) {
                         restartPreview(true);
                         cameraReadyFlag = false;
-                        lightHelper.handleCabinetFull();
+                        lightHelper.clearPendingCode();
                         if (isBatchMode) {
-                            batchSeekBar.reset();
+                            batchSeekBar.resetSeekBar();
                         }
                     } else {
                         lightHelper.clearData();
@@ -789,7 +791,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                                     public void run() {
                                         PLog.i("PushRepoBatchActivity", "scan in end and deal light");
                                         if (!AppInfo.isPda() && cameraPreview != null) {
-                                            cameraPreview.resumeScan();
+                                            cameraPreview.rescan();
                                         }
                                         lightHelper.queryLightBar(ocrResult.codeString, null);
                                     }
@@ -818,18 +820,18 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             @Override
             public void onFailure(int errCode, String errMsg) {
                 super.onFailure(errCode, errMsg);
-                hideLoading();
+                hideMask();
                 PLog.e("PushRepoBatchActivity", "requestScanIn failed");
                 ToastUtil.showInActivity(PushRepoBatchActivity.this, errMsg);
                 if (!AppInfo.isPda() && cameraPreview != null) {
-                    cameraPreview.resumeScan();
+                    cameraPreview.rescan();
                 }
                 if (isBatchMode) {
-                    batchSeekBar.reset();
+                    batchSeekBar.resetSeekBar();
                 }
                 isLoadingScanIn = false;
                 if (batchAdapter != null) {
-                    batchAdapter.setLoadSuccess(false);
+                    batchAdapter.setLoadComplete(false);
                 }
             }
         });
@@ -845,7 +847,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                             // The check runs again after the 1000 ms delay, because the form may
                             // have been cleared meanwhile.
                             if (isInputComplete()) {
-                                cameraPreview.resumeScan();
+                                cameraPreview.rescan();
                             }
                         }
                     }, 1000L);
@@ -867,12 +869,12 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                                 @Override
                                 public void run() {
                                     if (cameraPreview != null) {
-                                        cameraPreview.resumeScan();
+                                        cameraPreview.rescan();
                                     }
                                 }
                             }, 1000L);
                 } else {
-                    cameraPreview.resumeScan();
+                    cameraPreview.rescan();
                 }
                 return true;
             }
@@ -902,7 +904,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
 
     private void showWaybillError() {
         ToastUtil.showInActivity(this, getString(R.string.station_scan_in_err_waybill));
-        batchSeekBar.reset();
+        batchSeekBar.resetSeekBar();
     }
 
     private void requestPrePush(String waybillCode, ScanResult2 ocrData, boolean preferMobile,
@@ -916,8 +918,8 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         isRequestingPrePush = true;
         String oldPickUpCode = pickupCodeInput.getText() == null ? "" : pickupCodeInput.getText().toString();
         OcrResult ocrResult = ocrData == null ? null : ocrData.ocrResult;
-        inputHelper.dismissPopup();
-        pushHelper.dismissDialog();
+        inputHelper.dismissResultLayer();
+        pushHelper.dismissMultiCodeLayer();
         BillInfoCache.CachedBillInfo cache = new BillInfoCache.CachedBillInfo();
         // The snapshot is taken before clearPrePushState wipes the per-waybill state, so it still
         // holds the previous waybill's values.
@@ -930,10 +932,10 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         long startTime = System.currentTimeMillis();
         pushHelper.setScanEnabled(preferMobile);
         HashMap<String, Object> modData = new HashMap<>();
-        if (!TextUtils.isEmpty(lightHelper.getLightSn())) {
-            NullSafeOps.safeMapPut(modData, "light_sn", lightHelper.getLightSn());
+        if (!TextUtils.isEmpty(lightHelper.getLightBarCode())) {
+            NullSafeOps.safeMapPut(modData, "light_sn", lightHelper.getLightBarCode());
         }
-        NullSafeOps.safeMapPut(modData, "new_package_type", String.valueOf(lightHelper.getNewPackageType()));
+        NullSafeOps.safeMapPut(modData, "new_package_type", String.valueOf(lightHelper.getScanMode()));
         PushRequestService.prepareCabinetIn(modData, oldPickUpCode, waybillCode, ocrResult, isScale, preferMobile ? 1 : 0, ocrSource, new JsonCallback<PrepareResponse>() {
             @Override
             public void onFailure(int errCode, String errMsg) {
@@ -944,7 +946,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             @Override
             public void onSuccess(int statusCode, PrepareResponse response) {
                 super.onSuccess(statusCode, response);
-                hideLoading();
+                hideMask();
                 pushHelper.showPrepareDialog(response);
                 pushHelper.reportPrepareApi(ocrResult, preferMobile, response);
                 // A failed or empty prepare still clears the single-flight flag and the temporary
@@ -984,7 +986,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 isVirtualWaybill = prepareResult.isVirtual;
                 currentWaybillCode = prepareResult.waybill_code;
                 if (!TextUtils.isEmpty(prepareResult.wp_name) && !TextUtils.isEmpty(prepareResult.wp_code)) {
-                    courierHelper.setWpEntity(new WpEntity(prepareResult.wp_name, prepareResult.wp_code, true));
+                    courierHelper.onWpSelected(new WpEntity(prepareResult.wp_name, prepareResult.wp_code, true));
                 }
                 String pickupNumber = prepareResult.pickup_code;
                 int pickupLength = prepareResult.fixed_length;
@@ -1022,7 +1024,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         waybillInput.setText("");
         PushRepoViewUtil.renderWaybillTypeTags(null, waybillInput, waybillLabel);
         courierHelper.reset();
-        pickupHelper.reset();
+        pickupHelper.resetInput();
         inputHelper.reset();
         cameraReadyFlag = false;
         currentWaybillCode = "";
@@ -1030,9 +1032,9 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         pendingOcrRecord = null;
         ocrExtType = 0;
         pushHelper.resetState(false);
-        lightHelper.reset();
+        lightHelper.resetBigContinueView();
         if (!AppInfo.isPda() && cameraPreview != null && forceCamera) {
-            cameraPreview.resumeScan();
+            cameraPreview.rescan();
         }
         showCapturedImage(null, false);
         OcrCache.clearFrame();
@@ -1080,7 +1082,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             cameraPreview.setOcrStopping(true);
         }
         // 已开启快入模式且 ocr 跳转了
-        if (PushRepoRuleUtil.isQuickInBlocked(quickInEnabled, ocrResult.ocrResult, waybillInput, phoneInput, pickupCodeInput, mobileInput, courierText)) {
+        if (PushRepoRuleUtil.shouldAutoFillWaybill(quickInEnabled, ocrResult.ocrResult, waybillInput, phoneInput, pickupCodeInput, mobileInput, courierText)) {
             Logger.i("PushRepoBatchActivity", "quickInBlockOcr");
             // Once quick-in mode is on and the OCR result has been skipped past, the frame is
             // dropped without touching the form, so the fields the operator already entered stay
@@ -1095,7 +1097,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 PLog.i("PushRepoBatchActivity", "isLoading scanIn");
                 return;
             }
-            customerHelper.onStartScanIn(PushRepoBatchActivity.this, false);
+            customerHelper.playOcrSuccess(PushRepoBatchActivity.this, false);
             if (ocrResult.timings != null) {
                 NullSafeOps.safeMapPut(ocrResult.timings, "start_cabinet", System.currentTimeMillis());
             }
@@ -1151,7 +1153,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
         pushHelper.setTextModified(false);
         waybillInput.setText(ocrResult.waybillCode);
         if (!AppInfo.isPda() && cameraPreview != null && !isBatchMode) {
-            cameraPreview.showFrame(true, ImageUtils.cropBitmap(scanResult.bitmap, cameraPreview.getHeight(), cameraPreview.getWidth(), false));
+            cameraPreview.showResult(true, ImageUtils.cropBitmap(scanResult.bitmap, cameraPreview.getHeight(), cameraPreview.getWidth(), false));
         }
         requestPrePush(ocrResult.waybillCode, scanResult, false, 0, !isBatchMode);
     }
@@ -1184,7 +1186,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     }
 
     @Override
-    public long getInterval() {
+    public long getIntervalMs() {
         return 0L;
     }
 
@@ -1214,10 +1216,10 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 ImageItem2 tempImageItem = OcrCache.getFrame();
                 if (AbTest.isTrue("ab_ocr_add_water_mark_3250", false) && !AppInfo.isPda()) {
                     if (tempImageItem.data != null) {
-                        lastOcrRecord.imageItem = tempImageItem;
+                        lastOcrRecord.image = tempImageItem;
                     }
                 } else {
-                    lastOcrRecord.imageItem = tempImageItem;
+                    lastOcrRecord.image = tempImageItem;
                 }
                 showCapturedImage(OcrCache.getFrame().bitmap, true);
             }
@@ -1240,10 +1242,10 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                     requestPrePush(waybillNumber, pendingOcrRecord, pushHelper.isManual(), 1, false);
                 }
             } else {
-                ocrExtType = PushRepoRuleUtil.getOcrExtType(data.getBooleanExtra("is_manual", false), data.getBooleanExtra("over_time_flag", false));
+                ocrExtType = PushRepoRuleUtil.getScanModeCode(data.getBooleanExtra("is_manual", false), data.getBooleanExtra("over_time_flag", false));
                 boolean shouldEdit = data.getBooleanExtra("jump_edit", false);
                 if (shouldEdit) {
-                    phoneInput.setEditEnabled(true);
+                    phoneInput.requestEditFocus(true);
                     phoneInput.getEditText().showKeyboard(this);
                 }
             }
@@ -1254,7 +1256,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     public void onBackPressed() {
         // Back first closes an open popup or dialog. The page closes only when neither was
         // showing.
-        if (inputHelper.dismissPopup() || pushHelper.dismissDialog()) {
+        if (inputHelper.dismissResultLayer() || pushHelper.dismissMultiCodeLayer()) {
             return;
         }
         super.onBackPressed();
@@ -1275,8 +1277,8 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
                 onBackPressed();
             }
         } else if (id == R.id.required_tips) {
-            printHelper.onPrinterClick();
-            EventTracker.track("6366140", getPageContext(), null, false);
+            printHelper.release();
+            EventTracker.track("6366140", getPageParams(), null, false);
         } else if (id == R.id.rl_hand_toggle) {
             // Both toggle halves flip the same flag. The icon selection mirrors it, and the left
             // icon is selected when manual input is off.
@@ -1288,7 +1290,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
             leftToggleIcon.setSelected(!manualFlag);
             rightToggleIcon.setSelected(manualFlag);
         } else if (id == R.id.btn_camera_close) {
-            courierHelper.showWpList(getPageId());
+            courierHelper.showWpList(getSupportFragmentManager());
         } else if (id == R.id.cl_push_preview) {
             Bundle bundle = new Bundle();
             bundle.putInt("previewMode", 1);
@@ -1307,7 +1309,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     @Override
     public void onDestroy() {
         super.onDestroy();
-        pickupHelper.release();
+        pickupHelper.saveShelfCode();
         printHelper.release();
     }
 
@@ -1353,7 +1355,7 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     public void onResume() {
         super.onResume();
         refreshSettings();
-        printHelper.onResume();
+        printHelper.resumeAfterReconnect();
         if (AbTest.isTrue("ab_check_location_permission_50270", true) && !AppInfo.isPda()) {
             LocationService.getInstance().checkLocationEnabled();
             // A latitude or longitude of exactly 0 is treated as an unknown location, and location
@@ -1367,14 +1369,14 @@ public class PushRepoBatchActivity extends BaseStationActivity implements View.O
     @Override
     public void onStart() {
         super.onStart();
-        printHelper.onStart();
+        printHelper.connectPrinter();
         pushHelper.initScanReporter();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        printHelper.onStop();
+        printHelper.disconnectPrinter();
         pushHelper.reportScanResult(ScanProcessReporter.ScanSource.BATCH);
     }
 }

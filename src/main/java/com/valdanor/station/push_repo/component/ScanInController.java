@@ -385,9 +385,9 @@ public class ScanInController {
         // Only event 1009 moves the cursor to the end and focuses the input with the soft keyboard
         // disabled; other buttons are ignored here.
         if (btn.event_type == 1009) {
-            IntentSender.setCursorPosition(codeInput.getEditText(), NullSafeOps.safeStringLength(codeInput.getCurrentText()));
+            IntentSender.setSelectionSafe(codeInput.getEditText(), NullSafeOps.safeStringLength(codeInput.getCurrentText()));
             codeInput.requestFocus();
-            codeInput.getEditText().setSoftInputEnabled(false);
+            codeInput.getEditText().setShowSoftInputOnFocus(false);
         }
     }
 
@@ -728,7 +728,7 @@ public class ScanInController {
         OcrResult ocrResult = result.ocrResult;
         if (ocrResult != null) {
             PLog.i("FoundationComponent", "ocrResult != null");
-            parseAbCode = BizUtils.parseExtraInfo(result.ocrResult.extraInfo);
+            parseAbCode = BizUtils.getWaybillCode(result.ocrResult.extraInfo);
             boolean abDiffCodeLayer = AppInfo.isPda() && !TextUtils.isEmpty(parseAbCode);
             if (abDiffCodeLayer) {
                 PLog.i("FoundationComponent", "abDiffCodeLayer: " + abDiffCodeLayer);
@@ -762,7 +762,7 @@ public class ScanInController {
 
     public void showPrepareDialog(PrepareResponse response) {
         if (response != null) {
-            GlobalToastUtils.showWithCallback(response, ((FragmentActivity) context), (btn) -> {
+            GlobalToastUtils.<SuccessToast.Button>showWithCallback(response, ((FragmentActivity) context), (btn) -> {
                 fillInputAndFocus(btn);
             });
         }
@@ -793,7 +793,7 @@ public class ScanInController {
 
     public void showScanInResultDialog(StationBaseHttpEntity data, ExtraInfo2 extraInfo2, ScanResult2 result, boolean isManual, boolean isReset, WpComponent wpComponent) {
         int buttonDirection = getButtonDirection(data);
-        GlobalToastUtils.showToast(data, ((FragmentActivity) context), btn -> handleScanInButton(result, isManual, isReset, extraInfo2, data, wpComponent, btn), o -> notifyLoadingDone(o), null, null, false, null, buttonDirection);
+        GlobalToastUtils.<SuccessToast.Button>showToast(data, ((FragmentActivity) context), btn -> handleScanInButton(result, isManual, isReset, extraInfo2, data, wpComponent, btn), o -> notifyLoadingDone(o), null, null, false, null, buttonDirection);
     }
 
 

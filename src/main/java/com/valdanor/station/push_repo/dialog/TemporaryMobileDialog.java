@@ -165,7 +165,7 @@ public class TemporaryMobileDialog extends StationBaseDialog {
                                 getDialog().getWindow() != null) {
                             inputEditText.getEditText().setDecorView(getDialog().getWindow().getDecorView());
 
-                            inputEditText.getEditText().initKeyboard(getContext());
+                            inputEditText.getEditText().showKeyboard(getContext());
                         }
 
                         inputEditText.requestEditFocus(true);
@@ -176,7 +176,7 @@ public class TemporaryMobileDialog extends StationBaseDialog {
             if (!TextUtils.isEmpty(defaultMobile) && inputEditText.getEditText() != null) {
                 // Uses the length of the default number, e.g. 11 for an 11-digit number, so the
                 // cursor can sit after the prefilled text.
-                IntentSender.setTextSafely(inputEditText.getEditText(), NullSafeOps.safeStringLength(defaultMobile));
+                IntentSender.setSelectionSafe(inputEditText.getEditText(), NullSafeOps.safeStringLength(defaultMobile));
 
             }
         } else {

@@ -16,6 +16,24 @@ public class OcrParseEntity {
     public static final int DIGIT_NOT_MATCH = 1;
     public static final int DIGIT_NOT_CONFIDENCE = 2;
 
+    /**
+     * Value of a setting switch sent to the setting update (temporary_mobile_status,
+     * sms_proxy_switch); on is 1, as the temporary-mobile save sends it.
+     */
+    public enum SwitchStatus {
+        ON(1);
+
+        private final int value;
+
+        SwitchStatus(int value) {
+            this.value = value;
+        }
+
+        public int getValue() {
+            return value;
+        }
+    }
+
     @SerializedName("receiver_type")
     public int receiverType;
 

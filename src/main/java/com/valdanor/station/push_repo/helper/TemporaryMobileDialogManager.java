@@ -37,11 +37,11 @@ public class TemporaryMobileDialogManager {
         // The preset number is shown as the default; the user can edit it before confirming, and
         // only the edited value is saved.
         dialog.setDefaultMobile("00000000000");
-        dialog.setSkipCallback(() -> skipDefault(callback));
-        dialog.setCancelCallback(() -> cancelDefault(callback));
+        dialog.setPrimaryCallback(() -> skipDefault(callback));
+        dialog.setDismissCallback(() -> cancelDefault(callback));
         // Confirm does not dismiss by itself; the dialog closes only after the server accepts the
         // number.
-        dialog.setConfirmCallback(() -> confirmSave(dialog, isTemporaryInCrash, callback));
+        dialog.setSecondaryCallback(() -> confirmSave(dialog, isTemporaryInCrash, callback));
 
         dialog.show(activity.getSupportFragmentManager(), null);
     }
@@ -55,9 +55,9 @@ public class TemporaryMobileDialogManager {
         // or this throws before the dialog shows.
         dialog.setTitleAndMessage(result.tempMobileWindowTitle, "");
         dialog.setDefaultMobile(result.adviceTempMobile);
-        dialog.setSkipCallback(() -> skipPrepared(callback));
-        dialog.setCancelCallback(() -> cancelPrepared(callback));
-        dialog.setConfirmCallback(() -> confirmPreparedSave(dialog, isTemporaryInCrash, callback));
+        dialog.setPrimaryCallback(() -> skipPrepared(callback));
+        dialog.setDismissCallback(() -> cancelPrepared(callback));
+        dialog.setSecondaryCallback(() -> confirmPreparedSave(dialog, isTemporaryInCrash, callback));
 
         dialog.show(activity.getSupportFragmentManager(), null);
     }

@@ -31,7 +31,7 @@ public abstract class BottomSheetAdapter<T> extends RecyclerView.Adapter {
     /**
      * Shows a toast and reports full at the limit or above, so callers should check before adding.
      */
-    public boolean checkFull() {
+    public boolean checkLimitReached() {
         if (getItems() != null && NullSafeOps.safeListSize(getItems()) >= MAX_PACKAGE_COUNT) {
             ToastUtil.showShort("包裹列表添加已达上限，请先右滑上传");
             return true;

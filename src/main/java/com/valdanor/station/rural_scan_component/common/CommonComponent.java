@@ -72,7 +72,7 @@ public class CommonComponent {
             if (NullSafeOps.safeIntArrayGet(keyCodes, i) == keycode) {
                 // 设备键扫码方式收到扫码通知
                 if (scanComponent != null) {
-                    scanComponent.onPdaScanned();
+                    scanComponent.recordKeyUp();
                 }
             }
         }
@@ -84,19 +84,19 @@ public class CommonComponent {
      */
     public void setCameraEnabled(boolean enable) {
         if (null != scanComponent) {
-            scanComponent.setCameraEnabled(enable);
+            scanComponent.recordPage(enable);
         }
     }
 
     public void stopCamera() {
         if (scanComponent != null) {
-            scanComponent.onCameraStop();
+            scanComponent.recordPicUpload();
         }
     }
 
     public void startCamera() {
         if (scanComponent != null) {
-            scanComponent.onCameraStart();
+            scanComponent.recordPicUploadSuccess();
         }
     }
 
@@ -112,7 +112,7 @@ public class CommonComponent {
     public void finishScan(ScanProcessReporter.ScanSource source) {
         if (scanComponent != null) {
             try {
-                scanComponent.reportScan(source);
+                scanComponent.report(source);
             } catch (Exception e) {
                 PLog.e("CommonComponent", "reportScan error: " + NullSafeOps.safeExceptionMessage(e));
             }

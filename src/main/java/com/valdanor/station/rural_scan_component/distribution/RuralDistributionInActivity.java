@@ -109,7 +109,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
     }
 
     @Override
-    public void setupStatusBar(int resId) {
+    public void applyStatusBarColor(int resId) {
         // On a PDA the status bar is not made translucent.
         if (AppInfo.isPda()) {
             return;
@@ -418,7 +418,7 @@ public class RuralDistributionInActivity extends BaseStationActivity implements 
                 }
             }
         });
-        inputDialog.show(getHostFragmentManager(), null);
+        inputDialog.show(getSupportFragmentManager(), null);
     }
 
     /**

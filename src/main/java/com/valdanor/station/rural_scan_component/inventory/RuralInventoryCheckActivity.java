@@ -134,7 +134,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
     };
 
     @Override
-    public void setupStatusBar(int i) {
+    public void applyStatusBarColor(int i) {
         // On PDA devices the window flag is left off, so the status bar keeps its default look
         // there.
         if (!AppInfo.isPda()) {
@@ -388,7 +388,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
             }
         });
         dialog.setOnDismissListener(this::onModeDismissed);
-        dialog.show(getDialogFragmentManager(), "CheckModeDialog");
+        dialog.show(getSupportFragmentManager(), "CheckModeDialog");
     }
 
     /**
@@ -543,7 +543,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
             }
         });
         dialog.setOnDismissListener(this::onSheetDismissed);
-        dialog.show(getDialogFragmentManager(), "confirmDeleteDialog");
+        dialog.show(getSupportFragmentManager(), "confirmDeleteDialog");
     }
 
     /**
@@ -613,14 +613,14 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
 
                 // The details screen opens with the order number the server returned, or
                 // siteOrderSn when it returned none.
-                if (response.result != null && !TextUtils.isEmpty(response.result.orderSn)) {
-                    openDetails(response.result.orderSn);
+                if (response.result != null && !TextUtils.isEmpty(response.result.invckOrderSn)) {
+                    openDetails(response.result.invckOrderSn);
                 } else {
                     openDetails(siteOrderSn);
                 }
 
-                if (response.result != null && !TextUtils.isEmpty(response.result.jumpUrl)) {
-                    RouteNavigator.getInstance().navigateByUrl(getContext(), response.result.jumpUrl);
+                if (response.result != null && !TextUtils.isEmpty(response.result.smsSendUrl)) {
+                    RouteNavigator.getInstance().navigateByUrl(getContext(), response.result.smsSendUrl);
                 }
 
                 resetCheck();
@@ -821,7 +821,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
                             if (AbUtils.isAudioPlayOpt()) {
                                 AudioManager2.getInstance().playByName(RuralInventoryCheckActivity.this, item.shippingCode.toLowerCase());
                             } else {
-                                StationAudioPlayer.getInstance().playByPath(RuralInventoryCheckActivity.this, item.shippingCode.toLowerCase());
+                                StationAudioPlayer.getInstance().playByName(RuralInventoryCheckActivity.this, item.shippingCode.toLowerCase());
                             }
                         }
                     }
@@ -1115,7 +1115,6 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         return R.layout.rural_inventory_check_layout;
     }
 
-    @Override
     public boolean useDefaultStyle() {
         return false;
     }
@@ -1170,7 +1169,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         WpCodeInputDialog wpCodeDialog = new WpCodeInputDialog();
         Map<String, Object> params = new HashMap<>();
         NullSafeOps.safeMapPut(params, "action", "inventory_check");
-        wpCodeDialog.setListener(new WpCodeInputDialog.ConfirmListener() {
+        wpCodeDialog.setListener(new WpCodeInputDialog.OnConfirmListener() {
             @Override
             public void onConfirm(ScanResultItemEntity entity) {
                 uploadScanItem(entity);
@@ -1178,7 +1177,7 @@ public class RuralInventoryCheckActivity extends BaseStationActivity implements 
         });
         wpCodeDialog.setParams(params);
         wpCodeDialog.setOnDismissListener(this::onInputDismissed);
-        wpCodeDialog.show(getDialogFragmentManager(), "WpCodeInputDialog");
+        wpCodeDialog.show(getSupportFragmentManager(), "WpCodeInputDialog");
     }
 
     @Override

@@ -615,7 +615,7 @@ public class LightBarComponent {
             UiThreadHelper.post(() -> dismissLightBarPopup());
         }
 
-        String code = scanResult.barcode;
+        String code = scanResult.codeString;
         if (!TextUtils.isEmpty(code)) {
             PLog.i(TAG, "getResult lightBar." + code);
 

@@ -19,6 +19,7 @@ import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.common.CommonBoolEntity;
 import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.scan_component.util.ScanUtil;
 import com.valdanor.station.uikit.dialog.GlobalToastUtils;
 import com.valdanor.toast.ToastUtil;
@@ -122,7 +123,7 @@ public class LightMenuPopup {
         // Users of type 1 read the light settings from ScanUtil; all others read them from
         // RuralBaseSettingManager, and this split repeats for each toggle's initial state.
         if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
-            if (ScanUtil.isLightConfigEnabled()){
+            if (ScanUtil.isLightModeOn()){
                 if (menuView.findViewById(R.id.layout_light_robot) != null) {
                     NullSafeOps.safeSetVisibility(menuView.findViewById(R.id.layout_light_robot), View.VISIBLE);
                 }
@@ -161,13 +162,13 @@ public class LightMenuPopup {
         ImageView checkView = menuView.findViewById(R.id.light_check_view);
         ImageView bigKeepView = menuView.findViewById(R.id.big_keep_check_view);
         if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
-            checkView.setSelected(ScanUtil.isLightBarOpen());
+            checkView.setSelected(BasicSettingManager.isLightBarOpen());
         }else{
             checkView.setSelected(RuralBaseSettingManager.getInstance().isRuralLightBarOpen());
         }
         checkView.setOnClickListener(v -> onToggleClicked(checkView, hostActivity, callback, v));
         if(AppSession.getInstance().getUserInfo().getUserType() == 1) {
-            bigKeepView.setSelected(ScanUtil.isBigContinueOpen());
+            bigKeepView.setSelected(BasicSettingManager.isBigContinueOpen());
         }else{
             bigKeepView.setSelected(RuralBaseSettingManager.getInstance().isRuralBigContinueOpen());
         }
@@ -179,7 +180,7 @@ public class LightMenuPopup {
         if (targetView != null) {
             // Anchors the menu 198 dp to the left of and 2 dp below the target; nothing is shown
             // when there is no target.
-            IntentSender.showAsDropDown(this.popupWindow, targetView, ScreenUtil.dip2px(-198.0f), ScreenUtil.dip2px(2.0f));
+            IntentSender.showDropDownWithOffset(this.popupWindow, targetView, ScreenUtil.dip2px(-198.0f), ScreenUtil.dip2px(2.0f));
         }
     }
 
