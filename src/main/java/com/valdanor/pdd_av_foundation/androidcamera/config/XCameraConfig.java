@@ -241,25 +241,9 @@ public class XCameraConfig {
             return this;
         }
 
-        public XCameraConfigBuilder photoMode(int cameraType) {
-            return setCameraMode(cameraType);
-        }
-
-        public XCameraConfigBuilder cameraType(int cameraType) {
-            return setCameraMode(cameraType);
-        }
-
         public XCameraConfigBuilder setPreviewType(int captureDataType) {
             this.captureDataType = captureDataType;
             return this;
-        }
-
-        public XCameraConfigBuilder decodeMode(int captureDataType) {
-            return setPreviewType(captureDataType);
-        }
-
-        public XCameraConfigBuilder imageFormat(int pictureFormat) {
-            return withPictureFormat(pictureFormat);
         }
 
         public XCameraConfigBuilder cameraApiType(int forceCameraApi) {

@@ -70,7 +70,7 @@ public class CustomCameraView extends FrameLayout implements FocusStatusListener
 
     private void registerCamera(Context context) {
         try {
-            camera = BaseXCamera.create(context, XCameraConfig.builder().cameraType(0).cameraApiType(0).build());
+            camera = BaseXCamera.create(context, XCameraConfig.builder().setCameraMode(0).cameraApiType(0).build());
             camera.setStateListener(this);
             camera.setFocusStatusListener(this);
             camera.setBusinessId("station_ocr");

@@ -83,9 +83,9 @@ public class CommonCameraPreView extends FrameLayout implements FrameListener {
 
     private void initCamera(Context context) {
         XCameraConfig config = XCameraConfig.builder()
-                .imageFormat(0)
-                .photoMode(1)
-                .decodeMode(0)
+                .withPictureFormat(0)
+                .setCameraMode(1)
+                .setPreviewType(0)
                 .build();
         camera = BaseXCamera.create(context, config);
         camera.setStateListener(this);
