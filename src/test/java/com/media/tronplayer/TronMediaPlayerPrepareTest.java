@@ -17,9 +17,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video play's prepare and its error path: the core's prepare failure comes back through the
- * player's native callback to the messenger on the player's looper, and no prepare time is
- * recorded for a prepare that never finished.
+ * Video play's prepare and its error path: a source the core cannot open (a missing file) fails the
+ * prepare, the failure comes back through the player's native callback to the messenger on the
+ * player's looper, and no prepare time is recorded for a prepare that never finished.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TronPlayerCoreStandIn.class, instrumentedPackages = "com.media.tronplayer")
@@ -47,7 +47,7 @@ public class TronMediaPlayerPrepareTest {
 
         assertEquals(1, received.size());
         assertEquals(TronMediaPlayer.MEDIA_ERROR, received.get(0).what);
-        assertEquals(TronMediaPlayer.LOAD_PLAYER_FAILED, received.get(0).arg1);
+        assertEquals(AVError.AVERROR_EXIT, received.get(0).arg1);
         assertNull(player.getTime(TronMediaPlayer.PREPARED_TIME_DURATION));
     }
 }

@@ -13,22 +13,14 @@ import android.graphics.Paint;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valdanor.core.ab.AbTest;
-import com.valdanor.core.ab.AbTestRegistry;
-import com.valdanor.core.ab.api.IAbTest;
-import com.valdanor.core.ab.api.Optional;
-import com.valdanor.core.ab.impl.AbTestProvider;
-import com.valdanor.core.ab.impl.DefaultAbTest;
+import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Proxy;
 
 /**
  * Grey mode on the home screen: when the grey switch is on, turning it on for the screen draws
@@ -38,38 +30,16 @@ import java.lang.reflect.Proxy;
 @RunWith(RobolectricTestRunner.class)
 public class GrayModeTest {
 
-    /** The experiment switch as the server would set it. */
-    static boolean graySwitch;
-
-    /** AB values: the default ones, with the grey switch from {@link #graySwitch}. */
-    public static class GraySwitchAb implements AbTestProvider {
-        private final DefaultAbTest defaults = new DefaultAbTest();
-
-        @Override
-        public Optional optional() {
-            return defaults.optional();
-        }
-
-        @Override
-        public IAbTest ab() {
-            IAbTest base = defaults.ab();
-            return (IAbTest) Proxy.newProxyInstance(IAbTest.class.getClassLoader(), new Class<?>[]{IAbTest.class},
-                    (proxy, method, args) -> {
-                        if (method.getName().equals("getExpValue") && "ab_station_gray_mode_2370".equals(args[0])) {
-                            return String.valueOf(graySwitch);
-                        }
-                        return method.invoke(base, args);
-                    });
-        }
+    /** The experiment switch as the last update left it in the app's AB store. */
+    private static void graySwitchOn() {
+        new MmkvConfigImpl("mango_ab_exp", false).matchString("ab_station_gray_mode_2370",
+                "{\"a\":1,\"c\":{\"k\":\"ab_station_gray_mode_2370\",\"v\":\"true\",\"t\":\"tag_1\"}}");
     }
 
     private View screen;
 
     @Before
     public void setUp() {
-        Object ab = ReflectionHelpers.callStaticMethod(AbTest.class, "getInstance");
-        ReflectionHelpers.setField(ab, "impl", null);
-        AbTestRegistry.register(GraySwitchAb.class);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView title = new TextView(activity);
         title.setText("驿站首页");
@@ -78,20 +48,17 @@ public class GrayModeTest {
         screen = activity.findViewById(android.R.id.content).getRootView();
     }
 
-    @After
-    public void tearDown() {
-        Object ab = ReflectionHelpers.callStaticMethod(AbTest.class, "getInstance");
-        ReflectionHelpers.setField(ab, "impl", null);
-        ReflectionHelpers.setField(ab, "implClass", null);
-    }
-
     private Paint layerPaint() {
         return ReflectionHelpers.getField(screen, "mLayerPaint");
     }
 
     @Test
     public void greyOnDrawsWithoutColourAndOffRestoresIt() {
-        graySwitch = true;
+        // with the switch off the screen is left alone
+        GrayModeHelper.setGrayMode(screen, true);
+        assertEquals(View.LAYER_TYPE_NONE, screen.getLayerType());
+
+        graySwitchOn();
 
         GrayModeHelper.setGrayMode(screen, true);
 
@@ -107,14 +74,5 @@ public class GrayModeTest {
         GrayModeHelper.setGrayMode(screen, false);
 
         assertNull(layerPaint() == null ? null : layerPaint().getColorFilter());
-    }
-
-    @Test
-    public void withTheSwitchOffTheScreenKeepsItsColours() {
-        graySwitch = false;
-
-        GrayModeHelper.setGrayMode(screen, true);
-
-        assertEquals(View.LAYER_TYPE_NONE, screen.getLayerType());
     }
 }

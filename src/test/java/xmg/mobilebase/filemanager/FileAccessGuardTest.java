@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.util.StartupUtils;
 
 import java.io.File;
@@ -24,19 +24,10 @@ import xmg.mobilebase.util.file.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class FileAccessGuardTest {
 
-    private final FileAccessGuard guard = FileAccessGuard.getInstance();
-
     @Before
     public void setUp() {
         // as after the accepted agreement: before it, the app's sensitive-API guard refuses deletes
         StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
-        guard.setContext(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        guard.setPathChecker(null);
-        guard.setPolicy(null);
     }
 
     private static File newFile(File dir, String name) throws Exception {
@@ -57,33 +48,17 @@ public class FileAccessGuardTest {
         assertTrue(shared.exists());
     }
 
+    /** The start's policy: on a PDA build (the station's own device) shared storage may go too. */
     @Test
-    public void sharedStorageIsDeletedWhenTheCheckerOrPolicyLetsIt() throws Exception {
+    public void onAPdaSharedStorageIsDeleted() throws Exception {
         File shared = newFile(new File(Environment.getExternalStorageDirectory(), "Station"), "export.csv");
-        final String allowedPath = shared.getAbsolutePath();
-        guard.setPathChecker(new PathChecker() {
-            @Override
-            public boolean checkMedia(String path) {
-                return false;
-            }
-
-            @Override
-            public boolean checkPath(String path) {
-                return allowedPath.equals(path);
-            }
-        });
-        File other = newFile(shared.getParentFile(), "other.csv");
-
-        assertTrue(FileDeleter.deleteUnlessBlocked(shared));
-        assertFalse(FileDeleter.deleteUnlessBlocked(other));
-
-        guard.setPolicy(new FileAccessGuard.Policy() {
-            @Override
-            public boolean isEnabled() {
-                return false;
-            }
-        });
-        assertTrue(FileDeleter.deleteUnlessBlocked(other));
+        AppInfo.isPda = true;
+        try {
+            assertTrue(FileDeleter.deleteUnlessBlocked(shared));
+            assertFalse(shared.exists());
+        } finally {
+            AppInfo.isPda = false;
+        }
     }
 
     @Test

@@ -24,7 +24,10 @@ import javax.crypto.Cipher;
  * for the token in the AccessToken header, and signing out drops it. Changing the password takes
  * an SMS code (table "verify_codes"), with or without signing in (a forgotten password is reset
  * for the mobile's account); the settings screen lists the rows of table "settings"; a
- * message's detail comes from table "messages" and marks it read.
+ * message's detail comes from table "messages" and marks it read. The mine tab reads the
+ * account's info and entries, its account manager (table "station_bd") and a page's popups
+ * (table "popups"); a token is refreshed for a new one. Feedback is filed under a function
+ * (tables "feedback_functions", "feedbacks").
  */
 final class HomeEndpoints {
 
@@ -75,7 +78,8 @@ final class HomeEndpoints {
             }
             JsonObject account = mobile == null ? null : s.table("accounts").get(mobile);
             if (account == null || !password.equals(str(account, "password"))) {
-                ex.json(200, StationServer.fail(40001, "账号或密码错误"));
+                // not 40001: the app takes that code as "signed out" on any call (HttpRequestBuilder)
+                ex.json(200, StationServer.fail(40006, "账号或密码错误"));
                 return;
             }
             String token = UUID.randomUUID().toString().replace("-", "");
@@ -200,7 +204,8 @@ final class HomeEndpoints {
         // parent_code}): the rows under parent_code, or the top rows when none is given; the
         // signed-in account's other settings (elder mode, transfer notice) are not kept here
         s.route("POST", "/api/orion/basic/app/setting/agg", ex -> {
-            if (signedIn(s, ex) == null) {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
                 ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
                 return;
             }
@@ -209,7 +214,7 @@ final class HomeEndpoints {
             for (JsonObject setting : s.table("settings").values()) {
                 String settingParent = str(setting, "parent_code");
                 if (parent == null || parent.isEmpty() ? settingParent == null : parent.equals(settingParent)) {
-                    rows.add(setting);
+                    rows.add(withAccount(setting, account));
                 }
             }
             JsonObject result = new JsonObject();
@@ -270,6 +275,283 @@ final class HomeEndpoints {
             ex.json(200, StationServer.ok(message));
         });
 
+        // a new token for the one the request carries (switching accounts, periodic refresh): the
+        // old one stays valid for the calls already under way with it (the start refreshes while
+        // the home screen loads)
+        s.route("POST", "/sixers/api/token/refreshToken", ex -> {
+            String old = ex.header("AccessToken");
+            JsonObject session = old == null ? null : s.table("sessions").get(old);
+            JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String token = UUID.randomUUID().toString().replace("-", "");
+            s.table("sessions").put(token, session);
+            JsonObject result = new JsonObject();
+            result.addProperty("token", token);
+            result.addProperty("userId", str(account, "uid"));
+            result.addProperty("station_code", str(account, "org_code"));
+            ex.json(200, StationServer.ok(result));
+        });
+
+        // the mine tab's info: the signed-in station (name, masked mobile, code, balance), its
+        // entries (the account's "personal" object: urls of wallet, courier, chat, study, device,
+        // QR code ...) and its messages (table "messages": the unread count, the latest three)
+        s.route("POST", "/api/orion/ac/account/agg/info", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject info = account.has("personal") ? account.getAsJsonObject("personal").deepCopy() : new JsonObject();
+            String mobile = str(account, "mobile");
+            info.addProperty("name", str(account, "name"));
+            info.addProperty("mobile", mobile.length() < 7 ? mobile : mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+            info.addProperty("station_code", str(account, "org_code"));
+            info.add("type", account.get("type"));
+            info.add("status", account.get("status"));
+            info.addProperty("balance", account.has("balance") ? str(account, "balance") : "0.00");
+            java.util.List<JsonObject> messages = new java.util.ArrayList<>(s.table("messages").values());
+            messages.sort((a, b) -> Long.compare(b.has("gmt_create") ? b.get("gmt_create").getAsLong() : 0,
+                    a.has("gmt_create") ? a.get("gmt_create").getAsLong() : 0));
+            int unread = 0;
+            com.google.gson.JsonArray latest = new com.google.gson.JsonArray();
+            for (JsonObject message : messages) {
+                if (!message.has("read_status") || message.get("read_status").getAsInt() == 0) {
+                    unread++;
+                }
+                if (latest.size() < 3) {
+                    JsonObject link = new JsonObject();
+                    link.addProperty("preview_content", str(message, "title"));
+                    link.addProperty("url", "station_msg_main");
+                    latest.add(link);
+                }
+            }
+            if (!messages.isEmpty()) {
+                JsonObject appMessage = new JsonObject();
+                appMessage.add("list", latest);
+                appMessage.addProperty("unread", unread == 0 ? "" : String.valueOf(unread));
+                info.add("app_message", appMessage);
+            }
+            ex.json(200, StationServer.ok(info));
+        });
+
+        // the signed-in station's account manager (table "station_bd": station code to {name,
+        // virtual_phone}); an empty result when the station has none
+        s.route("POST", "/api/orion/ac/station/bd/get", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject bd = s.table("station_bd").get(String.valueOf(str(account, "org_code")));
+            ex.json(200, StationServer.ok(bd == null ? new JsonObject() : bd));
+        });
+
+        // the popups a page shows (table "popups": key to {page_sn, popup_key, title, content,
+        // confirm_text, confirm_link ...}): those of the asked page that this account has not been
+        // shown yet; each is answered once per account (its "shown_to")
+        s.route("POST", "/api/orion/ac/station/popup/query", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String pageSn = ex.params().get("page_sn");
+            String uid = str(account, "uid");
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (JsonObject popup : s.table("popups").values()) {
+                synchronized (popup) {
+                    if (pageSn == null || !pageSn.equals(str(popup, "page_sn"))) {
+                        continue;
+                    }
+                    if (!popup.has("shown_to")) {
+                        popup.add("shown_to", new com.google.gson.JsonArray());
+                    }
+                    com.google.gson.JsonArray shown = popup.getAsJsonArray("shown_to");
+                    if (shown.contains(new com.google.gson.JsonPrimitive(uid))) {
+                        continue;
+                    }
+                    shown.add(uid);
+                    JsonObject answer = popup.deepCopy();
+                    answer.remove("shown_to");
+                    list.add(answer);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("popup_list", list);
+            ex.json(200, StationServer.ok(result));
+        });
+
+        // feedback: the functions a problem can be filed under (table "feedback_functions": code
+        // to {code, desc}), the help tip above the form (table "feedback_config", row "tip":
+        // {feedback_tip, feedback_tip_link}) and the submitted feedbacks (table "feedbacks": id to
+        // {id, uid, content, type, question_type, urls, status, gmt_create}); a submission needs
+        // its text, a type (1 a function's problem, 2 a suggestion) and, for 1, a known function
+        s.route("POST", "/api/orion/basic/feedback/question_type", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject result = new JsonObject();
+            com.google.gson.JsonArray options = new com.google.gson.JsonArray();
+            for (JsonObject function : new java.util.TreeMap<>(s.table("feedback_functions")).values()) {
+                options.add(function);
+            }
+            result.add("options", options);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/api/orion/post_helper/RepairDeviceService/queryConfig", ex -> {
+            JsonObject tip = s.table("feedback_config").get("tip");
+            ex.json(200, StationServer.ok(tip == null ? new JsonObject() : tip));
+        });
+        s.route("POST", "/api/orion/basic/feedback/submit", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String content = str(body, "content");
+            int type = body.has("type") ? body.get("type").getAsInt() : 0;
+            String function = str(body, "question_type");
+            if (content == null || content.trim().isEmpty()) {
+                ex.json(200, StationServer.fail(40006, "请填写反馈建议"));
+            } else if (type != 1 && type != 2) {
+                ex.json(200, StationServer.fail(40006, "请选择反馈类型"));
+            } else if (type == 1 && (function == null || !s.table("feedback_functions").containsKey(function))) {
+                ex.json(200, StationServer.fail(40006, "请选择所属功能"));
+            } else {
+                String id = String.valueOf(s.table("feedbacks").size() + 1);
+                JsonObject feedback = body.deepCopy();
+                feedback.addProperty("id", Integer.parseInt(id));
+                feedback.addProperty("uid", str(account, "uid"));
+                feedback.addProperty("status", 0);
+                feedback.addProperty("gmt_create", System.currentTimeMillis());
+                s.table("feedbacks").put(id, feedback);
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+
+        // the station's feedbacks, newest first, page by page (page from 1, page_size); and one
+        // of them with its reply (a row's "reply": {title, content, time}, written by the service
+        // side), as entries: category 1 the station's, category 2 the reply
+        s.route("POST", "/api/orion/basic/feedback/list", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            java.util.Map<String, String> params = ex.params();
+            int page = params.containsKey("page") ? Integer.parseInt(params.get("page")) : 1;
+            int size = params.containsKey("page_size") ? Integer.parseInt(params.get("page_size")) : 10;
+            java.util.List<JsonObject> mine = new java.util.ArrayList<>();
+            for (JsonObject feedback : s.table("feedbacks").values()) {
+                if (str(account, "uid").equals(str(feedback, "uid"))) {
+                    mine.add(feedback);
+                }
+            }
+            mine.sort((a, b) -> Integer.compare(b.get("id").getAsInt(), a.get("id").getAsInt()));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (int i = (page - 1) * size; i >= 0 && i < mine.size() && i < page * size; i++) {
+                JsonObject row = mine.get(i).deepCopy();
+                row.addProperty("status", row.has("reply") ? 1 : 0);
+                list.add(row);
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("total", mine.size());
+            result.add("list", list);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/api/orion/basic/feedback/detail", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject feedback = s.table("feedbacks").get(String.valueOf(ex.params().get("id")));
+            if (feedback == null || !str(account, "uid").equals(str(feedback, "uid"))) {
+                ex.json(200, StationServer.fail(40004, "反馈不存在"));
+                return;
+            }
+            com.google.gson.JsonArray entries = new com.google.gson.JsonArray();
+            JsonObject own = new JsonObject();
+            own.addProperty("category", 1);
+            own.addProperty("title", str(account, "name"));
+            own.add("time", feedback.get("gmt_create"));
+            own.add("type", feedback.get("type"));
+            own.addProperty("content", str(feedback, "content"));
+            own.addProperty("question_type", str(feedback, "question_type"));
+            own.add("image_urls", feedback.has("urls") ? feedback.get("urls") : new com.google.gson.JsonArray());
+            entries.add(own);
+            JsonObject reply = feedback.getAsJsonObject("reply");
+            if (reply != null) {
+                JsonObject answer = reply.deepCopy();
+                answer.addProperty("category", 2);
+                entries.add(answer);
+            }
+            JsonObject result = new JsonObject();
+            result.add("id", feedback.get("id"));
+            result.addProperty("status", reply == null ? 0 : 1);
+            result.add("list", entries);
+            ex.json(200, StationServer.ok(result));
+        });
+
+        // the message center: the messages of one kind (announcement 0 messages, 1 reminders),
+        // newest first, page by page, with the kind's unread count; and one message again (after
+        // its page was opened) with the unread counts; a row opens its detail page
+        s.route("POST", "/api/orion/basic/message/center/list", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            java.util.Map<String, String> params = ex.params();
+            String kind = params.get("announcement") == null ? "0" : params.get("announcement");
+            int page = params.containsKey("page") ? Integer.parseInt(params.get("page")) : 1;
+            int size = params.containsKey("page_size") ? Integer.parseInt(params.get("page_size")) : 20;
+            java.util.List<JsonObject> ofKind = new java.util.ArrayList<>();
+            int unread = 0;
+            for (JsonObject message : s.table("messages").values()) {
+                if (kind.equals(str(message, "announcement") == null ? "0" : str(message, "announcement"))) {
+                    ofKind.add(message);
+                    unread += isRead(message) ? 0 : 1;
+                }
+            }
+            ofKind.sort((a, b) -> Long.compare(b.has("gmt_create") ? b.get("gmt_create").getAsLong() : 0,
+                    a.has("gmt_create") ? a.get("gmt_create").getAsLong() : 0));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            for (int i = (page - 1) * size; i >= 0 && i < ofKind.size() && i < page * size; i++) {
+                list.add(listed(ofKind.get(i)));
+            }
+            JsonObject result = new JsonObject();
+            result.add("list", list);
+            result.addProperty("has_more", page * size < ofKind.size());
+            result.addProperty("unread", String.valueOf(unread));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/api/orion/basic/message/center/list/item", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject message = s.table("messages").get(String.valueOf(ex.params().get("id")));
+            if (message == null) {
+                ex.json(200, StationServer.fail(40004, "message not found"));
+                return;
+            }
+            long unread = 0;
+            for (JsonObject m : s.table("messages").values()) {
+                unread += isRead(m) ? 0 : 1;
+            }
+            JsonObject result = new JsonObject();
+            result.add("message", listed(message));
+            result.addProperty("tab_unread", unread);
+            result.addProperty("business_unread", unread);
+            result.addProperty("unread", unread);
+            ex.json(200, StationServer.ok(result));
+        });
+
         // the reports sent after a sign-in: kept by the signed-in token
         StationServer.Handler report = ex -> {
             JsonObject r = new JsonObject();
@@ -281,6 +563,45 @@ final class HomeEndpoints {
         };
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
+    }
+
+    /**
+     * An account page row (types 3003 password, 3004 mobile, 3005 WeChat) with the signed-in
+     * account's state in its "ext": whether it has a password, its masked mobile, its WeChat.
+     */
+    private static JsonObject withAccount(JsonObject setting, JsonObject account) {
+        int type = setting.has("type") ? setting.get("type").getAsInt() : 0;
+        if (type < 3003 || type > 3005) {
+            return setting;
+        }
+        JsonObject row = setting.deepCopy();
+        JsonObject ext = new JsonObject();
+        String mobile = str(account, "mobile");
+        ext.addProperty("has_password", str(account, "password") != null && !str(account, "password").isEmpty());
+        ext.addProperty("mobile", mobile.length() < 7 ? mobile : mobile.substring(0, 3) + "****" + mobile.substring(mobile.length() - 4));
+        ext.addProperty("mobile_update", true);
+        ext.addProperty("has_we_chat", str(account, "we_chat_nick_name") != null);
+        ext.addProperty("we_chat_nick_name", str(account, "we_chat_nick_name"));
+        row.add("ext", ext);
+        return row;
+    }
+
+    private static boolean isRead(JsonObject message) {
+        return message.has("read_status") && message.get("read_status").getAsInt() == 1;
+    }
+
+    /** A message as a list row: its summary, whether it was read, the detail page it opens. */
+    private static JsonObject listed(JsonObject message) {
+        JsonObject row = new JsonObject();
+        row.addProperty("id", Long.parseLong(str(message, "id")));
+        row.addProperty("title", str(message, "title"));
+        row.addProperty("preview_content", str(message, "summary") == null ? str(message, "title") : str(message, "summary"));
+        row.add("gmt_create", message.get("gmt_create"));
+        row.addProperty("announcement", str(message, "announcement") == null ? 0 : message.get("announcement").getAsInt());
+        row.addProperty("read_status", isRead(message) ? 1 : 0);
+        row.addProperty("read_status_v2", isRead(message) ? 1 : 0);
+        row.addProperty("url", "message_detail");
+        return row;
     }
 
     /** The password the app sealed with the server's public key (Base64), or null when it does not open. */

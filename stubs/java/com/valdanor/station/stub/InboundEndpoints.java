@@ -24,6 +24,7 @@ final class InboundEndpoints {
         // scan in: store the parcel (a waybill already in the station is refused)
         s.route("POST", "/api/orion/op/cabinet/in/new", ex -> scanIn(s, ex, "in"));
         s.route("POST", "/api/orion/op/communicated/create/new", ex -> scanIn(s, ex, "communicate"));
+        installScanIn(s);
         // parcels waiting for the addressee to be told
         s.route("POST", "/api/orion/op/communicated/count", ex -> {
             int count = 0;
@@ -240,6 +241,361 @@ final class InboundEndpoints {
         });
     }
 
+    /** Scan-in's lookups before a parcel is stored, the station's settings, the parcels list and batch scan-in. */
+    private static void installScanIn(final StationServer s) {
+        // the station's basic settings (table "basic_settings": uid to the aggregate), made from the
+        // defaults on the first ask; the scan-in pre-check passes for an active station account
+        // and proposes the shelf last used
+        s.route("POST", "/api/orion/basic/setting/agg", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject setting = s.table("basic_settings").computeIfAbsent(str(account, "uid"), uid -> {
+                JsonObject basic = new JsonObject();
+                basic.addProperty("operate_mode", 0);
+                basic.addProperty("wp_audio_prompt", 1);
+                basic.addProperty("printer_mode", 1);
+                JsonObject reminder = new JsonObject();
+                reminder.add("page_reminder", new JsonArray());
+                JsonObject r = new JsonObject();
+                r.add("gray_config", new JsonObject());
+                r.add("basic_setting_result", basic);
+                r.add("setting_reminder", reminder);
+                return r;
+            });
+            JsonObject result = setting.deepCopy();
+            JsonObject check = new JsonObject();
+            check.addProperty("check_result", "1".equals(str(account, "status")));
+            check.addProperty("allow_pre_query", false);
+            check.addProperty("allow_modify_pickup_code", true);
+            check.addProperty("allow_modify_shelf_number", true);
+            check.addProperty("allow_quickly_inbound", false);
+            check.addProperty("shelf_number", lastShelf(s));
+            result.add("pre_check_result", check);
+            ex.json(200, StationServer.ok(result));
+        });
+        // pickup code assignment: the code of a waybill on a shelf; the shelf's part is fixed
+        s.route("POST", "/api/orion/op/pickup/v2", ex -> {
+            Map<String, String> params = ex.params();
+            String shelf = params.getOrDefault("shelf_number", "");
+            if (shelf.isEmpty()) {
+                ex.json(200, StationServer.fail(40001, "请输入货架号"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("pickup_code", pickupCode(s, shelf, params.getOrDefault("waybill_code", "")));
+            r.addProperty("fixed_length", shelf.length() + 1);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the addressee of a mobile: the name the station knows for it (a new customer when none),
+        // and with a shelf and waybill the parcel's pickup code
+        s.route("POST", "/api/orion/op/customer/mobile", ex -> {
+            Map<String, String> params = ex.params();
+            String mobile = params.getOrDefault("mobile", "");
+            if (mobile.isEmpty()) {
+                ex.json(200, StationServer.fail(40001, "请输入手机号"));
+                return;
+            }
+            JsonObject r = customer(s, mobile);
+            String shelf = params.getOrDefault("shelf_number", "");
+            String waybill = params.getOrDefault("waybill_code", "");
+            if (!shelf.isEmpty() && !waybill.isEmpty()) {
+                r.addProperty("pickup_code", pickupCode(s, shelf, waybill));
+                r.addProperty("fixed_length", shelf.length() + 1);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // cabinet-in prepare: a waybill not in the station yet, its carrier when an earlier parcel
+        // of the same waybill prefix tells it, its pickup code on the given shelf, and the
+        // addressees whose mobiles the picture's recognized text holds
+        s.route("POST", "/api/orion/op/cabinet/in/prepare", ex -> {
+            Map<String, String> params = ex.params();
+            String waybill = params.getOrDefault("waybill_code", "");
+            if (waybill.isEmpty()) {
+                ex.json(200, StationServer.fail(40001, "waybill code missing"));
+                return;
+            }
+            JsonObject old = byWaybill(s, waybill);
+            if (old != null && inStation(old)) {
+                ex.json(200, StationServer.fail(40002, "package already in station"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("waybill_code", waybill);
+            JsonObject carrier = carrierOf(s, waybill);
+            if (carrier != null) {
+                r.addProperty("wp_code", str(carrier, "wp_code"));
+                r.addProperty("wp_name", str(carrier, "wp_name"));
+            }
+            String shelf = params.getOrDefault("shelf_number", "");
+            if (!shelf.isEmpty()) {
+                r.addProperty("pickup_code", pickupCode(s, shelf, waybill));
+                r.addProperty("fixed_length", shelf.length() + 1);
+            }
+            r.addProperty("type", 1);
+            JsonArray customers = new JsonArray();
+            java.util.Set<String> seen = new java.util.LinkedHashSet<>();
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?<!\\d)1[3-9]\\d{9}(?!\\d)")
+                    .matcher(params.getOrDefault("items", ""));
+            while (m.find()) {
+                if (seen.add(m.group())) {
+                    JsonObject c = customer(s, m.group());
+                    c.addProperty("mobile_last_four", m.group().substring(7));
+                    customers.add(c);
+                }
+            }
+            r.add("customer_list", customers);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcels list's filters: the states a parcel takes here and the carriers it holds
+        s.route("POST", "/api/orion/op/status/package/option", ex -> {
+            JsonObject r = new JsonObject();
+            JsonArray states = new JsonArray();
+            states.add(option("-1", "全部"));
+            for (String[] st : WAYBILL_STATES) {
+                states.add(option(st[1], st[2]));
+            }
+            r.add("waybill_status", states);
+            Map<String, String> carriers = new java.util.TreeMap<>();
+            for (JsonObject p : s.table("packages").values()) {
+                if (!str(p, "wp_code").isEmpty()) {
+                    carriers.put(str(p, "wp_code"), str(p, "wp_name"));
+                }
+            }
+            JsonArray wp = new JsonArray();
+            wp.add(option("", "全部"));
+            carriers.forEach((code, name) -> wp.add(option(code, name)));
+            r.add("wp", wp);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcels list: newest first, narrowed by state (its code), carrier and a search text (waybill,
+        // mobile, its last four digits or pickup code), page by page
+        s.route("POST", "/api/orion/op/package/search", ex -> {
+            Map<String, String> params = ex.params();
+            String content = params.getOrDefault("content", "");
+            String state = params.getOrDefault("waybill_status", "");
+            String wp = params.getOrDefault("wp_code", "");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            int inStock = 0;
+            for (JsonObject p : s.table("packages").values()) {
+                if ((content.isEmpty() || matches(p, content)) && (state.isEmpty() || state.equals(waybillState(p)[1]))
+                        && (wp.isEmpty() || wp.equals(str(p, "wp_code")))) {
+                    found.add(p);
+                    inStock += inStation(p) ? 1 : 0;
+                }
+            }
+            found.sort((a, b) -> Long.compare(time(b), time(a)));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "10")));
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1")));
+            int from = (page - 1) * size + Integer.parseInt(params.getOrDefault("offset", "0"));
+            JsonArray packages = new JsonArray();
+            for (int i = Math.max(0, from); i < Math.min(found.size(), from + size); i++) {
+                JsonObject p = found.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (p) {
+                    for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "customer_name", "mobile", "pickup_code"}) {
+                        item.addProperty(k, str(p, k));
+                    }
+                    item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+                    item.addProperty("waybill_status_desc", waybillState(p)[2]);
+                    item.addProperty("time", time(p));
+                }
+                packages.add(item);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", found.size());
+            r.addProperty("in_stock", inStock);
+            r.add("packages", packages);
+            r.addProperty("has_more", from + size < found.size());
+            ex.json(200, StationServer.ok(r));
+        });
+        installBatch(s);
+    }
+
+    /**
+     * Batch scan-in: parcels scanned into the batch wait as candidates (table "candidates":
+     * numeric id to the scan-in fields) until the batch is put in; then each becomes a parcel in
+     * the station, or stays a failure when its waybill came in meanwhile.
+     */
+    private static void installBatch(final StationServer s) {
+        s.route("POST", "/api/orion/op/candidate/package/in", ex -> {
+            Map<String, String> params = ex.params();
+            String waybill = params.getOrDefault("waybill_code", "");
+            if (waybill.isEmpty()) {
+                ex.json(200, StationServer.fail(40001, "waybill code missing"));
+                return;
+            }
+            JsonObject old = byWaybill(s, waybill);
+            if ((old != null && inStation(old)) || candidate(s, waybill) != null) {
+                ex.json(200, StationServer.fail(40002, "package already in station"));
+                return;
+            }
+            Map<String, JsonObject> candidates = s.table("candidates");
+            JsonObject c = new JsonObject();
+            synchronized (candidates) {
+                long id = 1;
+                for (String k : candidates.keySet()) {
+                    id = Math.max(id, Long.parseLong(k) + 1);
+                }
+                for (Map.Entry<String, String> e : params.entrySet()) {
+                    c.addProperty(e.getKey(), e.getValue());
+                }
+                if (str(c, "pickup_code").isEmpty() && !str(c, "shelf_number").isEmpty()) {
+                    c.addProperty("pickup_code", pickupCode(s, str(c, "shelf_number"), waybill));
+                }
+                c.addProperty("package_id", id);
+                candidates.put(String.valueOf(id), c);
+            }
+            JsonObject data = new JsonObject();
+            data.addProperty("package_id", c.get("package_id").getAsLong());
+            data.addProperty("print_data", label(c));
+            JsonObject r = candidatePage(s, 0);
+            r.add("package_data", data);
+            ex.json(200, StationServer.ok(r));
+        });
+        s.route("POST", "/api/orion/op/candidate/package/page", ex ->
+                ex.json(200, StationServer.ok(candidatePage(s, Integer.parseInt(ex.params().getOrDefault("offset", "0"))))));
+        s.route("POST", "/api/orion/op/candidate/package/delete", ex -> {
+            boolean removed = s.table("candidates").remove(String.valueOf(ex.params().get("package_id"))) != null;
+            JsonObject r = new JsonObject();
+            r.addProperty("result", removed);
+            r.addProperty("total", s.table("candidates").size());
+            ex.json(200, removed ? StationServer.ok(r) : StationServer.fail(40004, "package not found"));
+        });
+        s.route("POST", "/api/orion/op/candidate/package/batch/in", ex -> {
+            Map<String, JsonObject> candidates = s.table("candidates");
+            JsonArray failed = new JsonArray();
+            int total;
+            synchronized (candidates) {
+                total = candidates.size();
+                for (JsonObject c : new java.util.ArrayList<>(candidates.values())) {
+                    JsonObject old = byWaybill(s, str(c, "waybill_code"));
+                    if (old != null && inStation(old)) {
+                        failed.add(candidateItem(c));
+                        continue;
+                    }
+                    Map<String, String> fields = new java.util.HashMap<>();
+                    for (Map.Entry<String, com.google.gson.JsonElement> e : c.entrySet()) {
+                        fields.put(e.getKey(), e.getValue().getAsString());
+                    }
+                    store(s, fields, UUID.randomUUID().toString(), "in");
+                    candidates.remove(str(c, "package_id"));
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", total);
+            r.addProperty("success_number", total - failed.size());
+            r.addProperty("failed_number", failed.size());
+            r.add("failed_list", failed);
+            r.addProperty("result", failed.size() == 0 ? 0 : 1);
+            r.addProperty("has_remain", false);
+            r.addProperty("has_next", false);
+            r.addProperty("batch_id", UUID.randomUUID().toString());
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    /** The parcel states of the packages table as the parcels list shows them: state, code, name. */
+    private static final String[][] WAYBILL_STATES = {{"in", "100", "在库"}, {"communicate", "101", "待电联"},
+            {"out", "200", "已出库"}, {"returned", "300", "已退回"}};
+
+    private static String[] waybillState(JsonObject p) {
+        for (String[] st : WAYBILL_STATES) {
+            if (st[0].equals(str(p, "status"))) {
+                return st;
+            }
+        }
+        return new String[]{str(p, "status"), "0", str(p, "status")};
+    }
+
+    private static JsonObject candidatePage(StationServer s, int offset) {
+        java.util.List<JsonObject> all = new java.util.ArrayList<>(s.table("candidates").values());
+        all.sort((a, b) -> Long.compare(b.get("package_id").getAsLong(), a.get("package_id").getAsLong()));
+        JsonArray list = new JsonArray();
+        for (int i = Math.max(0, offset); i < Math.min(all.size(), offset + 20); i++) {
+            list.add(candidateItem(all.get(i)));
+        }
+        JsonObject r = new JsonObject();
+        r.add("list", list);
+        r.addProperty("total", all.size());
+        r.addProperty("has_next", offset + 20 < all.size());
+        return r;
+    }
+
+    private static JsonObject candidateItem(JsonObject c) {
+        JsonObject item = new JsonObject();
+        item.addProperty("package_id", c.get("package_id").getAsLong());
+        for (String k : new String[]{"waybill_code", "wp_code", "wp_name", "mobile", "customer_name", "pickup_code", "shelf_number"}) {
+            item.addProperty(k, str(c, k));
+        }
+        return item;
+    }
+
+    private static JsonObject candidate(StationServer s, String waybill) {
+        for (JsonObject c : s.table("candidates").values()) {
+            if (waybill.equals(str(c, "waybill_code"))) {
+                return c;
+            }
+        }
+        return null;
+    }
+
+    /** What the station knows of a mobile's addressee (table "customers"). */
+    private static JsonObject customer(StationServer s, String mobile) {
+        JsonObject known = s.table("customers").get(mobile);
+        JsonObject r = new JsonObject();
+        r.addProperty("mobile", mobile);
+        r.addProperty("customer_name", known == null ? "" : str(known, "customer_name"));
+        r.addProperty("new_customer", known == null);
+        r.addProperty("customer_type", 0);
+        r.addProperty("receiver_type", 1);
+        return r;
+    }
+
+    /** The carrier of the latest parcel whose waybill has the same letters before its digits. */
+    private static JsonObject carrierOf(StationServer s, String waybill) {
+        String prefix = waybill.replaceAll("\\d.*$", "");
+        JsonObject best = null;
+        for (JsonObject p : s.table("packages").values()) {
+            String other = str(p, "waybill_code");
+            if (!prefix.isEmpty() && !str(p, "wp_code").isEmpty() && other.replaceAll("\\d.*$", "").equals(prefix)
+                    && (best == null || time(p) > time(best))) {
+                best = p;
+            }
+        }
+        return best;
+    }
+
+    private static String lastShelf(StationServer s) {
+        JsonObject last = null;
+        for (JsonObject p : s.table("packages").values()) {
+            if (!str(p, "shelf_number").isEmpty() && (last == null || time(p) > time(last))) {
+                last = p;
+            }
+        }
+        return last == null ? "" : str(last, "shelf_number");
+    }
+
+    private static long time(JsonObject p) {
+        return p.has("in_time") ? p.get("in_time").getAsLong() : 0;
+    }
+
+    private static JsonObject option(String value, String desc) {
+        JsonObject o = new JsonObject();
+        o.addProperty("value", value);
+        o.addProperty("desc", desc);
+        return o;
+    }
+
+    /** The account whose token the request carries (AccessToken header, table "sessions"), or null. */
+    private static JsonObject signedIn(StationServer s, StationServer.Exchange ex) {
+        String token = ex.header("AccessToken");
+        JsonObject session = token == null ? null : s.table("sessions").get(token);
+        return session == null ? null : s.table("accounts").get(str(session, "mobile"));
+    }
+
     private static void scanIn(StationServer s, StationServer.Exchange ex, String status) throws java.io.IOException {
         Map<String, String> params = ex.params();
         String waybill = params.get("waybill_code");
@@ -252,17 +608,82 @@ final class InboundEndpoints {
             ex.json(200, StationServer.fail(40002, "package already in station"));
             return;
         }
+        JsonObject p = store(s, params, UUID.randomUUID().toString(), status);
+        JsonObject r = new JsonObject();
+        r.addProperty("print_data", label(p));
+        ex.json(200, StationServer.ok(r));
+    }
+
+    /**
+     * A parcel stored from the scan-in fields, under id and status; one sent without a pickup code
+     * gets the one its shelf assigns; its addressee is remembered in "customers" (mobile to
+     * {mobile, customer_name}).
+     */
+    private static JsonObject store(StationServer s, Map<String, String> params, String id, String status) {
         JsonObject p = new JsonObject();
         for (Map.Entry<String, String> e : params.entrySet()) {
             p.addProperty(e.getKey(), e.getValue());
         }
-        String id = UUID.randomUUID().toString();
+        if (str(p, "pickup_code").isEmpty() && !str(p, "shelf_number").isEmpty()) {
+            p.addProperty("pickup_code", pickupCode(s, str(p, "shelf_number"), str(p, "waybill_code")));
+        }
         p.addProperty("package_id", id);
         p.addProperty("status", status);
+        p.addProperty("in_time", System.currentTimeMillis());
         s.table("packages").put(id, p);
-        JsonObject r = new JsonObject();
-        r.addProperty("print_data", str(p, "shelf_number") + "-" + str(p, "pickup_code"));
-        ex.json(200, StationServer.ok(r));
+        String mobile = str(p, "mobile");
+        if (!mobile.isEmpty()) {
+            JsonObject customer = new JsonObject();
+            customer.addProperty("mobile", mobile);
+            customer.addProperty("customer_name", str(p, "customer_name"));
+            s.table("customers").merge(mobile, customer, (old, now) -> now.get("customer_name").getAsString().isEmpty() ? old : now);
+        }
+        return p;
+    }
+
+    /**
+     * The pickup code of a waybill on a shelf (table "pickup_codes": waybill to {waybill_code,
+     * shelf_number, pickup_code}): the one it already has there, else the shelf followed by the
+     * shelf's next number, four digits ("A1-0003").
+     */
+    private static String pickupCode(StationServer s, String shelf, String waybill) {
+        Map<String, JsonObject> codes = s.table("pickup_codes");
+        synchronized (codes) {
+            JsonObject had = waybill.isEmpty() ? null : codes.get(waybill);
+            if (had != null && shelf.equals(str(had, "shelf_number"))) {
+                return str(had, "pickup_code");
+            }
+            int n = 1;
+            for (JsonObject c : codes.values()) {
+                if (shelf.equals(str(c, "shelf_number"))) {
+                    n++;
+                }
+            }
+            String code = shelf + "-" + String.format(java.util.Locale.ROOT, "%04d", n);
+            JsonObject c = new JsonObject();
+            c.addProperty("waybill_code", waybill);
+            c.addProperty("shelf_number", shelf);
+            c.addProperty("pickup_code", code);
+            codes.put(waybill.isEmpty() ? code : waybill, c);
+            return code;
+        }
+    }
+
+    /** A parcel's label as the printer path takes it: TSPL commands, gzipped, then Base64. */
+    static String label(JsonObject p) {
+        String mobile = str(p, "mobile");
+        String tspl = "SIZE 76 mm,40 mm\r\nCLS\r\n"
+                + "TEXT 10,10,\"5\",0,1,1,\"" + str(p, "pickup_code") + "\"\r\n"
+                + "TEXT 10,120,\"3\",0,1,1,\"" + str(p, "waybill_code") + "\"\r\n"
+                + "TEXT 10,180,\"3\",0,1,1,\"" + str(p, "wp_name") + " " + (mobile.length() > 4 ? mobile.substring(mobile.length() - 4) : mobile) + "\"\r\n"
+                + "PRINT 1\r\n";
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(out)) {
+            gzip.write(tspl.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     private static boolean matches(JsonObject p, String code) {

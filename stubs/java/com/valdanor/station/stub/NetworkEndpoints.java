@@ -91,9 +91,26 @@ final class NetworkEndpoints {
             ex.json(200, StationServer.ok(r));
         };
         for (String p : new String[]{"/image/signature", "/file/signature", "/api/galerie/image/signature",
-                "/api/galerie/file/signature", "/api/galerie/public/signature"}) {
+                "/api/galerie/file/signature", "/api/galerie/public/signature", "/general_auth/get_signature"}) {
             s.route("POST", p, signature);
         }
+        // the station's upload config of a scene: the bucket tag its files go to (kept per scene
+        // in "upload_configs"), no own endpoint (uploads sign and go to the upload host)
+        s.route("POST", "/api/orion/op/file/upload/config", ex -> {
+            String scene = ex.params().get("scene");
+            if (scene == null || scene.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "scene needed"));
+                return;
+            }
+            JsonObject config = s.table("upload_configs").get(scene);
+            if (config == null) {
+                config = new JsonObject();
+                config.addProperty("tag", "station_" + scene);
+                config.addProperty("endpoint", "");
+                s.table("upload_configs").put(scene, config);
+            }
+            ex.json(200, StationServer.ok(config));
+        });
         StationServer.Handler upload = ex -> {
             Map<String, byte[]> parts = ex.isMultipart() ? ex.multipart() : null;
             Map<String, String> form = ex.params();

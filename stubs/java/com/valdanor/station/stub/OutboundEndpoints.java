@@ -10,10 +10,15 @@ import java.util.Map;
 /**
  * Outbound endpoints of the backend stand-in, on the "packages" table that inbound's scan-in fills:
  * the delivery detail of a parcel (send home), handing parcels out (status "out", with the device
- * and the hand-out time; only parcels still in the station) and marking a parcel returned (status
- * "returned").
+ * and the hand-out time; only parcels still in the station), by id or by the code scanned on the
+ * hand-out screen (waybill or pickup code: one parcel goes out and the addressee's others still in
+ * the station are listed; a code matching several parcels asks which; the photo taken is kept on
+ * the parcel), the return reasons and states, and marking a parcel returned (status "returned").
  */
 final class OutboundEndpoints {
+
+    /** The reasons a parcel goes back to the courier, valued from 1. */
+    private static final JsonArray RETURN_REASONS = options(1, "错分", "拒收", "超时未取", "破损");
 
     private OutboundEndpoints() {
     }
@@ -35,6 +40,61 @@ final class OutboundEndpoints {
                 r.addProperty("waybill_status_desc", str(p, "status"));
                 r.addProperty("can_out", inStation(p));
             }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the send-home lists: parcels with an address, waiting (waybill_status 200: still in the
+        // station) or signed (810: handed out), one card per addressee, newest first, optionally
+        // only those a searched text names (waybill, mobile, name or pickup code), 10 cards a page
+        s.route("POST", "/api/orion/op/package/delivery", ex -> {
+            Map<String, String> params = ex.params();
+            boolean signed = "810".equals(params.get("waybill_status"));
+            String content = params.get("content");
+            Map<String, JsonObject> cards = new java.util.LinkedHashMap<>();
+            java.util.List<JsonObject> parcels = new java.util.ArrayList<>(s.table("packages").values());
+            parcels.sort((a, b) -> Long.compare(time(b), time(a)));
+            int total = 0;
+            for (JsonObject p : parcels) {
+                if (str(p, "address").isEmpty() || (signed ? !"out".equals(str(p, "status")) : !inStation(p))
+                        || (content != null && !content.isEmpty() && !named(p, content) && !content.equals(str(p, "mobile"))
+                        && !content.equals(str(p, "customer_name")))) {
+                    continue;
+                }
+                JsonObject card = cards.computeIfAbsent(str(p, "mobile"), mobile -> {
+                    JsonObject c = new JsonObject();
+                    c.addProperty("key", mobile);
+                    c.addProperty("aggregation_type", "1");
+                    c.addProperty("text", str(p, "customer_name") + " " + str(p, "address"));
+                    c.addProperty("latest_package_id", str(p, "package_id"));
+                    c.add("item_list", new JsonArray());
+                    return c;
+                });
+                JsonObject item = popItem(p);
+                item.addProperty("address", str(p, "address"));
+                item.addProperty("shelf_number", str(p, "shelf_number"));
+                item.addProperty("waybill_status", signed ? 810 : 200);
+                item.addProperty("waybill_status_desc", signed ? "已签收" : "待派送");
+                JsonArray buttons = new JsonArray();
+                if (!signed) {
+                    JsonObject out = new JsonObject();
+                    out.addProperty("type", 2);
+                    out.addProperty("title", "出库");
+                    buttons.add(out);
+                }
+                item.add("btn_list", buttons);
+                card.getAsJsonArray("item_list").add(item);
+                card.addProperty("count", String.valueOf(card.getAsJsonArray("item_list").size()));
+                total++;
+            }
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1")));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "10")));
+            java.util.List<JsonObject> all = new java.util.ArrayList<>(cards.values());
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(all.size(), page * size); i++) {
+                list.add(all.get(i));
+            }
+            JsonObject r = new JsonObject();
+            r.add("aggregation_package_list", list);
+            r.addProperty("total", String.valueOf(total));
             ex.json(200, StationServer.ok(r));
         });
         // hand out: every listed parcel still in the station goes out; true when all of them did
@@ -64,19 +124,196 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(all));
         });
-        // returned: a parcel in the station goes back to the sender
+        // the reasons a parcel goes back to the courier, and the states it can be in
+        s.route("POST", "/api/orion/op/status/returned", ex -> {
+            JsonObject r = new JsonObject();
+            r.add("returned_reason", RETURN_REASONS);
+            r.add("returned_status", options(300, "包裹完好", "包裹破损"));
+            ex.json(200, StationServer.ok(r));
+        });
+        // before handing out: the parcels a scanned code names, each with whether it can go out
+        s.route("POST", "/api/orion/op/package/pre/out", ex -> {
+            String code = ex.params().get("waybill_code");
+            JsonArray list = new JsonArray();
+            for (JsonObject p : s.table("packages").values()) {
+                if (named(p, code)) {
+                    JsonObject item = popItem(p);
+                    item.addProperty("marked_words", inStation(p) ? "" : "包裹已出库");
+                    list.add(item);
+                }
+            }
+            ex.json(200, StationServer.ok(list));
+        });
+        // hand out by the scanned code (or the parcel picked among several)
+        s.route("POST", "/api/orion/op/cabinet/out/wb", ex -> {
+            Map<String, String> params = ex.params();
+            String code = params.get("waybill_code");
+            String id = params.get("package_id");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && (id == null || id.isEmpty() ? named(p, code) : id.equals(str(p, "package_id")))) {
+                    found.add(p);
+                }
+            }
+            if (found.isEmpty()) {
+                ex.json(200, StationServer.fail(40004, "未找到可出库的包裹：" + (code == null ? "" : code)));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            if (found.size() > 1) {
+                JsonArray list = new JsonArray();
+                found.forEach(p -> list.add(popItem(p)));
+                JsonObject info = new JsonObject();
+                info.add("waybill_multi_pkg_list", list);
+                r.addProperty("out_bound_result_type", 2);
+                r.add("display_info", info);
+                ex.json(200, StationServer.ok(r));
+                return;
+            }
+            JsonObject p = found.get(0);
+            String image = "pop_" + str(p, "package_id");
+            synchronized (p) {
+                if (!inStation(p)) {
+                    ex.json(200, StationServer.fail(40005, "包裹已出库"));
+                    return;
+                }
+                p.addProperty("status", "out");
+                p.addProperty("out_device", params.get("device"));
+                p.addProperty("out_time", System.currentTimeMillis());
+                p.addProperty("image_name", image);
+            }
+            r.addProperty("package_id", str(p, "package_id"));
+            r.addProperty("scan_out_success", true);
+            r.addProperty("image_name", image);
+            JsonArray codes = new JsonArray();
+            for (JsonObject other : s.table("packages").values()) {
+                if (inStation(other) && str(p, "mobile").equals(str(other, "mobile"))) {
+                    codes.add(fullCode(other));
+                }
+            }
+            r.addProperty("out_bound_result_type", codes.size() > 0 ? 1 : 0);
+            if (codes.size() > 0) {
+                JsonObject info = new JsonObject();
+                info.addProperty("pkg_count_display", "该收件人还有" + codes.size() + "个包裹未取");
+                info.addProperty("pkg_count", codes.size());
+                info.addProperty("query_content", str(p, "mobile"));
+                info.add("pickup_code_list", codes);
+                r.add("display_info", info);
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the hand-out photo, uploaded, is kept on the parcel it was taken for
+        s.route("POST", "/api/orion/op/image/save/aio", ex -> {
+            Map<String, String> params = ex.params();
+            for (JsonObject p : s.table("packages").values()) {
+                if (str(p, "image_name").equals(params.get("image_name"))) {
+                    synchronized (p) {
+                        p.addProperty("image_url", params.get("image_url"));
+                    }
+                    ex.json(200, StationServer.ok(true));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "image name unknown"));
+        });
+        // the reasons a parcel can be marked as a problem for
+        s.route("POST", "/api/orion/op/status/problem", ex -> {
+            JsonObject r = new JsonObject();
+            r.add("problem_reason", options(1, "破损", "丢失", "面单模糊"));
+            ex.json(200, StationServer.ok(r));
+        });
+        // a waybill about to be returned: its parcel in the station, what can be done with it and,
+        // when it was returned before, that return's reason, remark and photos
+        s.route("POST", "/api/orion/op/package/wb/problem", ex -> {
+            JsonObject p = null;
+            for (JsonObject c : s.table("packages").values()) {
+                if (str(c, "waybill_code").equals(ex.params().get("waybill_code")) && (p == null || inStation(c))) {
+                    p = c;
+                }
+            }
+            if (p == null || !(inStation(p) || "returned".equals(str(p, "status")))) {
+                ex.json(200, StationServer.fail(40004, "未找到该运单号的在库包裹"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                r.addProperty("package_id", str(p, "package_id"));
+                r.addProperty("can_return", inStation(p));
+                r.addProperty("can_mark_problem", false);
+                boolean returned = "returned".equals(str(p, "status"));
+                r.addProperty("to_returned", returned);
+                if (returned) {
+                    r.addProperty("to_returned_tips", "该包裹已退回，可再次提交");
+                    r.addProperty("returned_reason", p.get("returned_reason").getAsInt());
+                    r.addProperty("returned_reason_desc", str(p, "returned_reason_desc"));
+                    r.addProperty("returned_message", str(p, "returned_message"));
+                    r.add("returned_images", p.has("returned_images") ? p.get("returned_images") : new JsonArray());
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // returned: a parcel in the station goes back to the courier, with its reason, state,
+        // remark and photos
         s.route("POST", "/api/orion/op/cabinet/out/return", ex -> {
-            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            Map<String, String> params = ex.params();
+            JsonObject p = s.table("packages").get(String.valueOf(params.get("package_id")));
             if (p == null || !inStation(p)) {
                 ex.json(200, StationServer.fail(40004, "package not found"));
                 return;
             }
+            String reason = params.get("returned_reason");
+            if (reason == null || Integer.parseInt(reason) < 1) {
+                ex.json(200, StationServer.fail(40001, "请选择退回原因"));
+                return;
+            }
             synchronized (p) {
                 p.addProperty("status", "returned");
-                p.addProperty("return_reason", ex.params().get("reason"));
+                p.addProperty("returned_reason", Integer.parseInt(reason));
+                p.addProperty("returned_reason_desc", RETURN_REASONS.size() >= Integer.parseInt(reason)
+                        ? RETURN_REASONS.get(Integer.parseInt(reason) - 1).getAsJsonObject().get("desc").getAsString() : "");
+                p.addProperty("returned_status", params.get("returned_status"));
+                p.addProperty("returned_message", params.get("returned_message"));
+                if (params.containsKey("returned_images")) {
+                    p.add("returned_images", JsonParser.parseString(params.get("returned_images")));
+                }
             }
             ex.json(200, StationServer.ok(true));
         });
+    }
+
+    private static JsonArray options(int first, String... descs) {
+        JsonArray a = new JsonArray();
+        for (int i = 0; i < descs.length; i++) {
+            JsonObject o = new JsonObject();
+            o.addProperty("value", first + i);
+            o.addProperty("desc", descs[i]);
+            a.add(o);
+        }
+        return a;
+    }
+
+    /** Whether a scanned code names the parcel: its waybill, its pickup code or shelf-pickup code. */
+    private static boolean named(JsonObject p, String code) {
+        return code != null && !code.isEmpty()
+                && (code.equals(str(p, "waybill_code")) || code.equals(str(p, "pickup_code")) || code.equals(fullCode(p)));
+    }
+
+    private static String fullCode(JsonObject p) {
+        return str(p, "shelf_number").isEmpty() ? str(p, "pickup_code") : str(p, "shelf_number") + "-" + str(p, "pickup_code");
+    }
+
+    private static JsonObject popItem(JsonObject p) {
+        JsonObject item = new JsonObject();
+        for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "wp_name"}) {
+            item.addProperty(k, str(p, k));
+        }
+        item.addProperty("pickup_code", fullCode(p));
+        item.addProperty("can_out", inStation(p));
+        return item;
+    }
+
+    private static long time(JsonObject p) {
+        return p.has("time") ? p.get("time").getAsLong() : 0;
     }
 
     private static JsonArray idList(String ids) {

@@ -12,7 +12,15 @@ import java.util.Map;
  * Rural endpoints of the backend stand-in: the rural station's delivery orders (the "rural_orders"
  * table, by site order number, each in a column such as "RETURN" for returned parcels) listed page
  * by page for one column, optionally for one carrier (shipping_code), newest first; signing orders
- * moves them to the "SIGNED" column with the signer's name.
+ * moves them to the "SIGNED" column with the signer's name. Orders are also searched (by tracking
+ * number, receiver mobile or name, pick code), shown in detail, listed when their tracking upload
+ * is delayed (track_delay) or their return push failed (push_status, fail_reason); announced
+ * parcels not yet in stand in the "CANDIDATE" column; orders an addressee asked to have taken
+ * out (take_task) are listed as take tasks until signed or removed from the list. The shelf
+ * inventory counts the parcels in the cabinet by the shelf and layer of their pick codes; a
+ * finished inventory is kept in "rural_invck_orders". A waybill typed by hand is looked up for the
+ * action it is typed for (pre_action). The station's signers are in
+ * "rural_signers", its home modules in "rural_home_modules".
  */
 final class RuralEndpoints {
 
@@ -39,7 +47,7 @@ final class RuralEndpoints {
             rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
             JsonArray page = new JsonArray();
             for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
-                page.add(rows.get(i));
+                page.add(withButtons(rows.get(i)));
             }
             JsonObject result = new JsonObject();
             result.addProperty("total", String.valueOf(rows.size()));
@@ -47,6 +55,131 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/package_manage/sign", ex -> sign(s, ex));
+        s.route("POST", "/logistics/codelivery/common/init_page", ex -> initPage(s, ex));
+        s.route("POST", "/logistics/codelivery/common/constant/condition/list", ex -> conditions(s, ex));
+        s.route("POST", "/logistics/codelivery/package/search", ex -> {
+            Map<String, String> params = ex.params();
+            List<JsonObject> rows = matching(s, params, null, "tracking_number", "pick_code", "receiver_name");
+            // the search box's own field: its key is a pick code, a waybill or a mobile's last digits
+            String any = params.get("receiver_mobile");
+            rows.removeIf(order -> any != null && !any.isEmpty() && !(contains(order, "receiver_mobile", any)
+                    || contains(order, "tracking_number", any) || contains(order, "pick_code", any)));
+            ex.json(200, StationServer.ok(page(params, rows, "delivery_site_orders")));
+        });
+        s.route("POST", "/logistics/codelivery/candidate_package/page/query", ex -> {
+            Map<String, String> params = ex.params();
+            List<JsonObject> rows = matching(s, params, "CANDIDATE", "tracking_number");
+            ex.json(200, StationServer.ok(page(params, rows, "candidate_package_list")));
+        });
+        s.route("POST", "/logistics/codelivery/package/page/detail", ex -> detail(s, ex, "site_order_sn", "delivery_site_order"));
+        s.route("POST", "/logistics/codelivery/candidate_package/detail", ex -> detail(s, ex, "package_id", "candidate_package"));
+        s.route("POST", "/logistics/codelivery/package/track_delay/page", ex -> {
+            Map<String, String> params = ex.params();
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject order : newestFirst(s)) {
+                if (Boolean.parseBoolean(str(order, "track_delay")) && sameOrUnset(params.get("shipping_code"), order, "shipping_code")) {
+                    rows.add(order);
+                }
+            }
+            ex.json(200, StationServer.ok(page(params, rows, "track_delay_package_item_list")));
+        });
+        s.route("POST", "/logistics/codelivery/package/page/query/return_fail_new", ex -> {
+            Map<String, String> params = ex.params();
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject order : newestFirst(s)) {
+                if (sameOrUnset(params.get("push_status"), order, "push_status")
+                        && order.has("push_status")
+                        && sameOrUnset(params.get("track_status"), order, "track_status")
+                        && sameOrUnset(params.get("shipping_code"), order, "shipping_code")) {
+                    rows.add(order);
+                }
+            }
+            JsonObject result = page(params, rows, "logs");
+            result.addProperty("total", rows.size());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/package/take_task/list", ex -> {
+            Map<String, String> params = ex.params();
+            List<JsonObject> rows = new ArrayList<>();
+            for (JsonObject order : newestFirst(s)) {
+                if (Boolean.parseBoolean(str(order, "take_task")) && !"SIGNED".equals(str(order, "column_name"))) {
+                    JsonObject task = order.deepCopy();
+                    task.addProperty("mobile_unique_key", str(order, "receiver_mobile"));
+                    rows.add(task);
+                }
+            }
+            JsonObject result = page(params, rows, "take_task_list");
+            result.addProperty("has_more", intOf(params.get("page_no"), 1) * intOf(params.get("page_size"), 20) < rows.size());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/package_manage/remove/take_task_list", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray sns = body.has("site_order_sn_list") ? body.getAsJsonArray("site_order_sn_list") : new JsonArray();
+            for (int i = 0; i < sns.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(sns.get(i).getAsString());
+                if (order != null) {
+                    synchronized (order) {
+                        order.addProperty("take_task", false);
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/action/pre_action/data", ex -> {
+            // the order a waybill typed by hand names, for the action about to be done on it
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String trackingNumber = str(body, "tracking_number");
+            for (JsonObject order : s.table("rural_orders").values()) {
+                if (trackingNumber != null && trackingNumber.equals(str(order, "tracking_number"))) {
+                    JsonObject result;
+                    synchronized (order) {
+                        result = order.deepCopy();
+                    }
+                    result.addProperty("action", str(body, "action"));
+                    ex.json(200, StationServer.ok(result));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "运单号不存在"));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/search", ex -> shelfLayers(s, ex));
+        s.route("POST", "/logistics/codelivery/invck/v2/confirm/correct", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            for (JsonObject order : s.table("rural_orders").values()) {
+                if (parts.size() == 2 && onLayer(order, parts.get(0).getAsString(), parts.get(1).getAsString())) {
+                    synchronized (order) {
+                        order.addProperty("invck_checked", true);
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/finish", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String sn = str(body, "site_invck_order_sn");
+            if (sn == null) {
+                ex.json(200, StationServer.fail(40004, "inventory order not found"));
+                return;
+            }
+            JsonObject invck = new JsonObject();
+            invck.addProperty("invck_order_sn", sn);
+            invck.addProperty("status", "FINISHED");
+            s.table("rural_invck_orders").put(sn, invck);
+            ex.json(200, StationServer.ok(invck));
+        });
+        s.route("POST", "/logistics/codelivery/setting/signer/list", ex -> {
+            JsonArray names = new JsonArray();
+            JsonArray infos = new JsonArray();
+            for (JsonObject signer : s.table("rural_signers").values()) {
+                names.add(str(signer, "signer"));
+                infos.add(signer);
+            }
+            JsonObject result = new JsonObject();
+            result.add("signer_list", names);
+            result.add("signer_info_list", infos);
+            ex.json(200, StationServer.ok(result));
+        });
         s.route("POST", "/logistics/codelivery/action/package/scan_and_upload", ex -> scanAndUpload(s, ex));
     }
 
@@ -100,6 +233,229 @@ final class RuralEndpoints {
         JsonObject result = new JsonObject();
         result.add("intercept_list", new JsonArray());
         ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The rural home (init_page): the signed-in station's org (the account's org code and name),
+     * and its modules from "rural_home_modules" (rows {module: top, operate, todo or bottom,
+     * scene, desc, link_url, icon}), in key order; a top or todo module counts the orders in the
+     * column its scene names.
+     */
+    private static void initPage(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        String token = ex.header("AccessToken");
+        JsonObject session = token == null ? null : s.table("sessions").get(token);
+        JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+        if (account == null) {
+            ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            return;
+        }
+        JsonObject modules = new JsonObject();
+        String[][] kinds = {{"top", "top_statistics_modules_v2"}, {"operate", "operate_modules"},
+                {"todo", "todo_statistics_modules"}, {"bottom", "bottom_modules"}};
+        for (String[] kind : kinds) {
+            modules.add(kind[1], new JsonArray());
+        }
+        List<String> keys = new ArrayList<>(s.table("rural_home_modules").keySet());
+        keys.sort(null);
+        for (String key : keys) {
+            JsonObject module = s.table("rural_home_modules").get(key).deepCopy();
+            for (String[] kind : kinds) {
+                if (!kind[0].equals(str(module, "module"))) {
+                    continue;
+                }
+                if ("top".equals(kind[0]) || "todo".equals(kind[0])) {
+                    int count = 0;
+                    for (JsonObject order : s.table("rural_orders").values()) {
+                        if (str(module, "scene") != null && str(module, "scene").equals(str(order, "column_name"))) {
+                            count++;
+                        }
+                    }
+                    module.addProperty("count", String.valueOf(count));
+                }
+                modules.getAsJsonArray(kind[1]).add(module);
+            }
+        }
+        JsonObject org = new JsonObject();
+        org.addProperty("org_code", str(account, "org_code"));
+        org.addProperty("org_name", str(account, "name"));
+        JsonObject result = new JsonObject();
+        result.add("page_modules", modules);
+        result.add("org_info", org);
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The lists' filter conditions: the carriers of the station's orders (package_shipping_list),
+     * and the default time range, the last 30 days up to now (package_time_select).
+     */
+    private static void conditions(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        java.util.TreeMap<String, String> carriers = new java.util.TreeMap<>();
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if (str(order, "shipping_code") != null) {
+                carriers.put(str(order, "shipping_code"), str(order, "shipping_name"));
+            }
+        }
+        JsonArray shipping = new JsonArray();
+        for (Map.Entry<String, String> carrier : carriers.entrySet()) {
+            shipping.add(entry(carrier.getKey(), carrier.getValue()));
+        }
+        long now = System.currentTimeMillis();
+        JsonArray time = new JsonArray();
+        time.add(entry(String.valueOf(now - 30L * 24 * 3600 * 1000), "defaultStartTime"));
+        time.add(entry(String.valueOf(now), "defaultEndTime"));
+        time.add(entry("30", "dayRange"));
+        JsonArray dicts = new JsonArray();
+        dicts.add(dict("package_shipping_list", shipping));
+        dicts.add(dict("package_time_select", time));
+        JsonObject result = new JsonObject();
+        result.add("constant_dicts", dicts);
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The shelf layers that hold parcels (orders in the cabinet, by the shelf and layer of their
+     * pick code "shelf-layer-number"), with their stock, optionally one shelf (and layer) of
+     * pick_code_part_list, a page of page_size.
+     */
+    private static void shelfLayers(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+        java.util.TreeMap<String, Integer> stock = new java.util.TreeMap<>();
+        for (JsonObject order : s.table("rural_orders").values()) {
+            String[] code = str(order, "pick_code") == null ? new String[0] : str(order, "pick_code").split("-");
+            if (!"IN_CABINET".equals(str(order, "column_name")) || code.length < 3) {
+                continue;
+            }
+            if (parts.size() == 2 && !onLayer(order, parts.get(0).getAsString(), parts.get(1).getAsString())) {
+                continue;
+            }
+            stock.merge(code[0] + "-" + code[1], 1, Integer::sum);
+        }
+        List<JsonObject> rows = new ArrayList<>();
+        for (Map.Entry<String, Integer> layer : stock.entrySet()) {
+            String[] code = layer.getKey().split("-");
+            JsonObject row = new JsonObject();
+            row.addProperty("shelf_code", code[0]);
+            row.addProperty("layer_no", code[1]);
+            row.addProperty("stock_num", String.valueOf(layer.getValue()));
+            rows.add(row);
+        }
+        int pageNo = body.has("page_no") ? body.get("page_no").getAsInt() : 1;
+        int pageSize = body.has("page_size") ? body.get("page_size").getAsInt() : 20;
+        JsonArray page = new JsonArray();
+        for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
+            page.add(rows.get(i));
+        }
+        JsonObject result = new JsonObject();
+        result.add("shelf_layer_list", page);
+        result.addProperty("total", rows.size());
+        result.addProperty("has_next", pageNo * pageSize < rows.size());
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /** Whether the order's pick code lies on the shelf and, unless layer is empty, the layer. */
+    private static boolean onLayer(JsonObject order, String shelf, String layer) {
+        String[] code = str(order, "pick_code") == null ? new String[0] : str(order, "pick_code").split("-");
+        return code.length >= 2 && code[0].equals(shelf) && (layer.isEmpty() || code[1].equals(layer));
+    }
+
+    private static JsonObject entry(String code, String desc) {
+        JsonObject o = new JsonObject();
+        o.addProperty("code", code);
+        o.addProperty("desc", desc);
+        return o;
+    }
+
+    private static JsonObject dict(String type, JsonArray items) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        o.add("constant_dict_info_list", items);
+        return o;
+    }
+
+    /** An order by its site order number (the form field idKey), with no logs yet. */
+    private static void detail(StationServer s, StationServer.Exchange ex, String idKey, String field) throws java.io.IOException {
+        JsonObject order = s.table("rural_orders").get(ex.params().get(idKey));
+        if (order == null) {
+            ex.json(200, StationServer.fail(40004, "order not found"));
+            return;
+        }
+        JsonObject result = new JsonObject();
+        synchronized (order) {
+            result.add(field, order.deepCopy());
+        }
+        result.add("logs", new JsonArray());
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * Orders (in the given column, if any), newest first, whose fields contain the value sent
+     * under each of the given keys that the request holds.
+     */
+    private static List<JsonObject> matching(StationServer s, Map<String, String> params, String column, String... keys) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject order : newestFirst(s)) {
+            if (column != null && !column.equals(str(order, "column_name"))) {
+                continue;
+            }
+            boolean match = true;
+            for (String key : keys) {
+                String wanted = params.get(key);
+                if (wanted != null && !wanted.isEmpty() && !contains(order, key, wanted)) {
+                    match = false;
+                }
+            }
+            if (match) {
+                rows.add(order);
+            }
+        }
+        return rows;
+    }
+
+    /** A copy of the order with the buttons of its column: one out for delivery or held can be signed. */
+    private static JsonObject withButtons(JsonObject order) {
+        JsonObject copy;
+        synchronized (order) {
+            copy = order.deepCopy();
+        }
+        JsonArray buttons = new JsonArray();
+        String column = str(copy, "column_name");
+        if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column)) {
+            JsonObject sign = new JsonObject();
+            sign.addProperty("type", "sign");
+            sign.addProperty("desc", "签收");
+            buttons.add(sign);
+        }
+        copy.add("button_list", buttons);
+        return copy;
+    }
+
+    private static boolean contains(JsonObject order, String key, String wanted) {
+        return str(order, key) != null && str(order, key).contains(wanted);
+    }
+
+    private static List<JsonObject> newestFirst(StationServer s) {
+        List<JsonObject> rows = new ArrayList<>(s.table("rural_orders").values());
+        rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
+        return rows;
+    }
+
+    private static boolean sameOrUnset(String wanted, JsonObject order, String key) {
+        return wanted == null || wanted.isEmpty() || wanted.equals(str(order, key));
+    }
+
+    /** One page (page_no from 1, page_size) of rows under the given field, with the total. */
+    private static JsonObject page(Map<String, String> params, List<JsonObject> rows, String field) {
+        int pageNo = intOf(params.get("page_no"), 1);
+        int pageSize = intOf(params.get("page_size"), 20);
+        JsonArray page = new JsonArray();
+        for (int i = (pageNo - 1) * pageSize; i >= 0 && i < rows.size() && i < pageNo * pageSize; i++) {
+            page.add(withButtons(rows.get(i)));
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty("total", String.valueOf(rows.size()));
+        result.add(field, page);
+        return result;
     }
 
     private static String str(JsonObject o, String key) {

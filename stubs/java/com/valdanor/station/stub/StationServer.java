@@ -75,6 +75,7 @@ public final class StationServer {
         OutboundEndpoints.install(this);
         RuralEndpoints.install(this);
         ImagingEndpoints.install(this);
+        MediaEndpoints.install(this);
     }
 
     /** Starts on an ephemeral loopback port. */

@@ -25,11 +25,14 @@ final class UpdateEndpoints {
             s.table("app_releases").put(release.get("build_no").getAsString(), release);
             ex.json(200, StationServer.ok(release));
         });
-        // the upgrade check: the newest published release, or none; the app compares it with its own build
+        // the upgrade check: the newest published release above the build the app sends, or none
         s.route("POST", "/api/app/v2/upgrade", ex -> {
+            String asked = ex.params().get("build_no");
+            long running = asked == null || asked.isEmpty() ? 0 : Long.parseLong(asked);
             JsonObject newest = null;
             for (JsonObject r : s.table("app_releases").values()) {
-                if (newest == null || r.get("build_no").getAsLong() > newest.get("build_no").getAsLong()) {
+                if (r.get("build_no").getAsLong() > running
+                        && (newest == null || r.get("build_no").getAsLong() > newest.get("build_no").getAsLong())) {
                     newest = r;
                 }
             }

@@ -867,6 +867,10 @@ public class NullSafeOps {
         return SafeCalls.formatSafely(format, args);
     }
 
+    public static String format(java.util.Locale locale, String format, Object... args) {
+        return String.format(locale, format, args);
+    }
+
     public static String getMessage(Throwable th) {
         return safeThrowableMessage(th);
     }

@@ -80,7 +80,7 @@ public class MessageAnnouncementActivity extends BaseStationActivity {
 
     MessageEventListener messageEventListener = new MessageEventListener() {
       @Override
-      public void onMessageLoaded(Message message, final int position, long msgId) {
+      public void onItemEvent(Message message, final int position, long msgId) {
         if (MessageAnnouncementActivity.this.adapter != null) {
           MessageAnnouncementActivity.this.adapter.showUnreadCount(String.valueOf(msgId));
           if (message != null) {
@@ -114,11 +114,11 @@ public class MessageAnnouncementActivity extends BaseStationActivity {
         new MessageCallback() {
 
           @Override
-          public Map<String, String> getParams() {
+          public Map<String, String> getTrackParams() {
             return getPageParams();
           }
 
-          @Override public void onPageChanged(long msgId, int pos, String mallId) {
+          @Override public void reportClick(long msgId, int pos, String mallId) {
             lastPosition = pos;
             lastMessageId = msgId;
           }

@@ -30,11 +30,11 @@ public class MsgMainActivity extends BaseStationActivity {
     FragmentManager fragmentManager = getSupportFragmentManager();
     Fragment fragment = fragmentManager.findFragmentById(R.id.fragment_container);
     MessageCallback messageCallback = new MessageCallback() {
-      @Override public Map<String, String> getParams() {
+      @Override public Map<String, String> getTrackParams() {
         return MsgMainActivity.this.fragment.getHeaders();
       }
 
-      @Override public void onPageChanged(long msgId, int pos, String mallId) {
+      @Override public void reportClick(long msgId, int pos, String mallId) {
         lastPosition = pos;
         lastMessageId = msgId;
         lastMessageSn = mallId;
@@ -45,8 +45,8 @@ public class MsgMainActivity extends BaseStationActivity {
       this.fragment.setMsgListener(messageCallback);
       this.fragment.setArguments(getIntent().getExtras());
 
-      fragmentManager.beginTransaction().z(
-          R.id.fragment_container, this.fragment).N();
+      fragmentManager.beginTransaction().add(
+          R.id.fragment_container, this.fragment).commit();
     } else {
       this.fragment = (MsgMainTabListFragment) fragment;
       this.fragment.setMsgListener(messageCallback);

@@ -72,7 +72,7 @@ public class MsgMainTabListFragment extends PDDStationFragment {
 
     MessageEventListener messageEventListener = new MessageEventListener() {
       @Override
-      public void onMessageLoaded(Message message, final int position, long msgId) {
+      public void onItemEvent(Message message, final int position, long msgId) {
         if (adapter != null) {
           adapter.showUnreadCount(position, "item_refresh");
         }

@@ -30,7 +30,7 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.common.JsonCallback;
-import com.valdanor.station.foundation.config.AppConfig;
+import com.valdanor.station.base.config.AppConfig;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.network.RequestUtil;
@@ -208,7 +208,7 @@ public class AccountManagement extends BaseStationActivity {
             } else {
                 PLog.i(TAG, "微信去绑定");
                 BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), this);
+                dialog.showWithPhone(AppSession.getInstance().getCurrentUser().getUnMosaicMobile(), this);
                 dialog.setBindType(136);
                 dialog.setWeChatToken(weChatToken);
             }
@@ -416,10 +416,10 @@ public class AccountManagement extends BaseStationActivity {
                                 }
                                 // A missing or non-boolean success field is read as false through
                                 // the guards, which sends the flow to the error branch.
-                                boolean success = UnboxGuard.safeBoolean(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("success")).map(JsonElement::getAsBoolean).get());
+                                boolean success = UnboxGuard.safeBooleanValue(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("success")).map(JsonElement::getAsBoolean).get());
                                 if(success){
                                     BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                                    dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
+                                    dialog.showWithPhone(AppSession.getInstance().getCurrentUser().getUnMosaicMobile(), AccountManagement.this);
                                     dialog.setBindType(125);
                                 }else{
                                     // The error message may be absent; the toast then gets
@@ -504,14 +504,14 @@ public class AccountManagement extends BaseStationActivity {
                                     if (response == null) {
                                         return;
                                     }
-                                    boolean success = UnboxGuard.safeBoolean(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("success")).map(JsonElement::getAsBoolean).get());
+                                    boolean success = UnboxGuard.safeBooleanValue(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("success")).map(JsonElement::getAsBoolean).get());
                                     if(success){
                                         // A missing result or hasPassword field counts as no
                                         // password, which leads to the set-password prompt.
-                                        boolean hasPassword = UnboxGuard.safeBoolean(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("result")).map(JsonElement::getAsJsonObject).map(jsonObject -> jsonObject.get("hasPassword")).map(JsonElement::getAsBoolean).get());
+                                        boolean hasPassword = UnboxGuard.safeBooleanValue(ConsumerUtil.Optional.of(response).map(jsonObject -> jsonObject.get("result")).map(JsonElement::getAsJsonObject).map(jsonObject -> jsonObject.get("hasPassword")).map(JsonElement::getAsBoolean).get());
                                         if(hasPassword){
                                             BindAccountByTelDialog dialog = new BindAccountByTelDialog();
-                                            dialog.showForUser(AppSession.getInstance().getCurrentUser().getUid(), AccountManagement.this);
+                                            dialog.showWithPhone(AppSession.getInstance().getCurrentUser().getUnMosaicMobile(), AccountManagement.this);
                                             dialog.setBindType(135);
                                         }else{
                                             StandardNormalDialog dialog = new StandardNormalDialog();

@@ -246,7 +246,7 @@ public class EditPasswordActivity extends BaseStationActivity implements View.On
 
             // The phone field is filled from the current account and locked, so the code always
             // goes to the signed-in mobile.
-            firstInput.setText(AppSession.getInstance().getCurrentUser().getMobile());
+            firstInput.setText(AppSession.getInstance().getCurrentUser().getUnMosaicMobile());
             firstInput.setFocusable(false);
             firstInput.setFocusableInTouchMode(false);
         } else {

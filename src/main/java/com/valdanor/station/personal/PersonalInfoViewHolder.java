@@ -469,7 +469,7 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
             PageTimeRecorderManager.getRecorder(fragment).reportStartRequest();
         }
         PLog.i(TAG, "city requestUserInfo");
-        RequestUtil.postForm("/api/orion/ac/account/agg/info", null, null, new JsonCallback() {
+        RequestUtil.postForm("/api/orion/ac/account/agg/info", null, null, new JsonCallback<EggInfoResponse>() {
 
             // Bound to the wallet container only after a response with a non-empty my_wallet_url.
             private void onWalletClick(View view) {
@@ -483,8 +483,8 @@ public class PersonalInfoViewHolder extends RecyclerView.ViewHolder implements V
             }
 
             @Override
-            public void onResult(int code, Object data, Map headers) {
-                handleUserInfo(code, (EggInfoResponse) data, headers);
+            public void onResult(int code, EggInfoResponse data, Map<String, String> headers) {
+                handleUserInfo(code, data, headers);
 
             }
 

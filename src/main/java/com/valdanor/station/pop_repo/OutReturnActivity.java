@@ -277,7 +277,7 @@ public class OutReturnActivity
             scanInput.getEditText().setTextDirection(View.TEXT_DIRECTION_RTL);
             scanInput.getEditText().setGravity(Gravity.LEFT);
         }
-        IntentSender.updateCounter(scanInput.getEditText(), s.length());
+        IntentSender.setSelectionSafe(scanInput.getEditText(), s.length());
         submitButton.setEnabled(isSubmittable());
         if (popType == 2) {
             String trimCode = NullSafeOps.trim(s.toString());

@@ -51,7 +51,7 @@ public class OutReturnDialogActivity extends BaseStationActivity
         if (EfixPatchProxy.proxyOneArg(reasonKey, this, 1086).isSupported) {
             return;
         }
-        FragmentTransaction transaction = u().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         chooseFragment = new ChooseFragment();
         String title = "";
         List<PopReasonOption> data = null;
@@ -75,8 +75,8 @@ public class OutReturnDialogActivity extends BaseStationActivity
         chooseFragment.setArguments(bundle);
         // The fragment is tagged with reasonKey and placed into R.id.container. Each call creates
         // a fresh fragment, and chooseFragment always tracks the last one.
-        transaction.A(R.id.container, chooseFragment, reasonKey);
-        transaction.N();
+        transaction.add(R.id.container, chooseFragment, reasonKey);
+        transaction.commit();
         currentReasonKey = reasonKey;
     }
 
@@ -216,7 +216,7 @@ public class OutReturnDialogActivity extends BaseStationActivity
         if (chooseFragment != null) {
             // Removing the fragment and resetting the key and reference makes the next back press
             // close the activity.
-            u().a().D(chooseFragment).N();
+            getSupportFragmentManager().beginTransaction().remove(chooseFragment).commit();
             currentReasonKey = "";
             chooseFragment = null;
 

@@ -435,7 +435,7 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
                 fundation.packageId = entity.result.packageId;
                 // When the server asks for a status return, the status, note, photos and reason
                 // are prefilled from the reply, and the multi-goods choice is dropped.
-                if (entity.result.needStatusReturn) {
+                if (entity.result.toReturned) {
                     if (statusAb != null) {
                         // Keeps the operator's status so resetForm can restore it.
                         lastStatus = statusOpt;
@@ -446,21 +446,21 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
                     } else {
                         Logger.e("OutReturnOperateActivity", "statusReturnedEntity null!");
                     }
-                    String tipText = entity.result.tipText;
+                    String tipText = entity.result.toReturnedTips;
                     if (!TextUtils.isEmpty(tipText)) {
                         NullSafeOps.safeSetText(tipsTextView, tipText);
                         tipsTextView.setVisibility(View.VISIBLE);
                         adjustScrollBottomMargin(true);
                     }
-                    String messageText = entity.result.messageText;
+                    String messageText = entity.result.returnedMessage;
                     if (!TextUtils.isEmpty(messageText)) {
                         messageInput.setText(messageText);
-                        IntentSender.setCursorPosition(messageInput, NullSafeOps.safeStringLength(messageText));
+                        IntentSender.setSelectionSafe(messageInput, NullSafeOps.safeStringLength(messageText));
                     }
-                    if (entity.result.imageList != null) {
+                    if (entity.result.returnedImages != null) {
                         // Walks the image list from last to first and skips empty URLs.
-                        for(int i = NullSafeOps.safeListSize(entity.result.imageList)-1; i > -1; i--) {
-                            String url = NullSafeOps.safeListGet(entity.result.imageList, i);
+                        for(int i = NullSafeOps.safeListSize(entity.result.returnedImages)-1; i > -1; i--) {
+                            String url = NullSafeOps.safeListGet(entity.result.returnedImages, i);
                             if (!TextUtils.isEmpty(url)) {
                                 ImageItem imageItem = new ImageItem("");
                                 imageItem.setPath(url);
@@ -468,10 +468,10 @@ public class OutReturnOperateActivity extends BaseStationActivity implements Vie
                             }
                         }
                     }
-                    if (!TextUtils.isEmpty(entity.result.reasonDesc)) {
+                    if (!TextUtils.isEmpty(entity.result.returnedReasonDesc)) {
                         // Keeps the operator's reason so resetForm can restore it.
                         lastReason = reasonOpt;
-                        reasonOpt = new PopReasonOption(entity.result.reasonValue, entity.result.reasonDesc);
+                        reasonOpt = new PopReasonOption(entity.result.returnedReason, entity.result.returnedReasonDesc);
                         NullSafeOps.safeSetVisibility(reasonLayout, View.VISIBLE);
                         NullSafeOps.safeSetText(reasonTv, reasonOpt.getDesc());
                     }

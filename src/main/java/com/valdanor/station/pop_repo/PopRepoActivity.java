@@ -32,7 +32,7 @@ import com.valdanor.station.biztools.ocr.OcrListener;
 import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.AppSetup;
-import com.valdanor.station.functional.support.ClickTracker;
+import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.KeyListenerBinder;
 import com.valdanor.station.pop_repo.component.FoundationComponent;
 import com.valdanor.station.pop_repo.component.PhotoComponent;
@@ -103,7 +103,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.flowController = new PopComponent(this, this.scanPresenter, this.confirmButton, this.tipView, this.hintLayout, this.codeInput, this.resultLayout);
     }
 
-    private List<com.valdanor.station.pop_repo.entity.ReturnOption> getPendingList() {
+    private List<com.valdanor.station.pop_repo.entity.PopReasonOption> getPendingList() {
         PatchResult patchResult = EfixPatchProxy.intercept(this, 1124);
         if (patchResult.intercepted) {
             return (List) patchResult.value;
@@ -111,7 +111,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         return this.dataManager.getReturnedReasons();
     }
 
-    private List<com.valdanor.station.pop_repo.entity.ReturnOption> getOtherList() {
+    private List<com.valdanor.station.pop_repo.entity.PopReasonOption> getOtherList() {
         PatchResult patchResult = EfixPatchProxy.intercept(this, 1127);
         if (patchResult.intercepted) {
             return (List) patchResult.value;
@@ -166,7 +166,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         // With auto scan-out the package is submitted at once. Otherwise preOutPackage runs first,
         // so the user confirms.
         if (this.dataManager.isAutoScanOut()) {
-            this.flowController.submitPackage(null, null);
+            this.flowController.submitOutScan(null, null);
         } else {
             this.flowController.preOutPackage();
         }
@@ -264,7 +264,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         }
         this.codeInput.setText(str);
         if (this.dataManager.isAutoScanOut()) {
-            this.flowController.submitPackage(null, null);
+            this.flowController.submitOutScan(null, null);
         } else {
             this.flowController.preOutPackage();
         }
@@ -323,11 +323,11 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
             return;
         }
         this.cameraContainer.setVisibility(0);
-        // The preview layout is inflated into the container before cp_container_view can be found
-        // through the activity.
+        // The preview layout is inflated into the container; its root is the preview
+        // itself.
         View inflate = LayoutInflater.from(this).inflate(R.layout.camera_preview, (ViewGroup) null);
         this.cameraContainer.addView(inflate);
-        this.cameraPreView = (CameraPreView) findViewById(R.id.cp_container_view);
+        this.cameraPreView = (CameraPreView) inflate;
         this.cameraPreView.setVisibility(0);
         this.cameraPreView.setGetOcrResultListener(this);
         this.cameraPreView.setHasSaveBitmap(true);
@@ -347,7 +347,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         this.needCommunicate = getIntent().getBooleanExtra("need_communicate", false);
         // pageType and pageFrom are read before init so the flow controller is set up for the
         // right mode. resetUi is its callback for enable changes.
-        this.flowController.init(this.imageOcrHelper, this.dataManager, z -> onEnableChanged(z), this.pageType, this.pageFrom);
+        this.flowController.setDependencies(this.imageOcrHelper, this.dataManager, z -> onEnableChanged(z), this.pageType, this.pageFrom);
         this.dataManager.setAutoScanOut(getIntent().getBooleanExtra("scan_auto_out", true));
         Logger.i("PopRepoActivity", "curPageType == " + this.pageType);
         this.dataManager.loadReturnedData();
@@ -429,7 +429,7 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
         return queryList((Integer) obj);
     }
 
-    public List<com.valdanor.station.pop_repo.entity.ReturnOption> queryList(Integer num) {
+    public List<com.valdanor.station.pop_repo.entity.PopReasonOption> queryList(Integer num) {
         PatchResult patchResult = EfixPatchProxy.interceptWithArg(num, this, 1130);
         if (patchResult.intercepted) {
             return (List) patchResult.value;
@@ -543,16 +543,16 @@ public class PopRepoActivity extends BaseStationActivity implements Function, Te
      */
     @Override
     public void onClick(View view) {
-        if (EfixPatchProxy.interceptWithArg(view, this, 1146).intercepted || ClickThrottle.isFastClick()) {
+        if (EfixPatchProxy.interceptWithArg(view, this, 1146).intercepted || ClickThrottle.isThrottled()) {
             return;
         }
         int id = view.getId();
         if (id == R.id.tv_back || id == R.id.tv_back_secondary) {
             int i = this.pageType;
             if (i == 1) {
-                this.flowController.submitPackage(null, null);
+                this.flowController.submitOutScan(null, null);
                 NullSafeOps.setVisibility(this.resultLayout, 8);
-                ClickTracker.trackClick("6705447", getPageParams(), null, true);
+                EventTracker.trackClick("6705447", getPageParams(), null, true);
                 return;
             } else if (i == 2) {
                 if (this.flowController.getPackageId() <= 0) {

@@ -346,7 +346,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
                 super.onSuccess(statusCode, response);
                 if (response == null) return;
                 GlobalToastUtils.show(response, PopRepoCaptureActivity.this);
-                SignerListResponse.Result result = response.result;
+                SignerListResponse.SignerListResult result = response.result;
                 if (result == null) return;
                 PopRepoCaptureActivity.this.signerList = result.signerList;
                 selectDefaultSigner(PopRepoCaptureActivity.this.signerList);
@@ -685,14 +685,14 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
                         if (result.outBoundResultType == 1) {
                             multiUser = true;
                             if (result.displayInfo != null) {
-                                contentPackage = result.displayInfo.content;
-                                displayPackage = result.displayInfo.display;
-                                pickupList = (ArrayList) result.displayInfo.pickupList;
-                                packageCount = result.displayInfo.packageCount;
+                                contentPackage = result.displayInfo.queryContent;
+                                displayPackage = result.displayInfo.pkgCountDisplay;
+                                pickupList = (ArrayList) result.displayInfo.pickupCodeList;
+                                packageCount = result.displayInfo.pkgCount;
                             }
                         } else if (result.outBoundResultType == 2) {
                             if (result.displayInfo != null) {
-                                multiPackageDialog.setPackages(result.displayInfo.packageList);
+                                multiPackageDialog.setPackages(result.displayInfo.waybillMultiPkgList);
                                 multiPackageDialog.show(getSupportFragmentManager(), null);
                                 if (popMode) {
                                     popMode = false;
@@ -882,7 +882,7 @@ public class PopRepoCaptureActivity extends BaseStationActivity implements TextW
                 }
                 if (button.event_type == 1001 && response.toast != null && response.toast.ext != null) {
                     try {
-                        Map<String, Object> ext = JsonUtil.parseMap(response.toast.ext);
+                        Map<String, Object> ext = JsonUtil.toStringObjectMap(response.toast.ext);
                         paramsMap.putAll(ext);
                     } catch (Exception e) {
                         PLog.e("PopRepoCaptureActivity", NullSafeOps.getMessage(e));

@@ -30,7 +30,7 @@ import com.valdanor.station.send.appoint.CourierApi;
 import com.valdanor.station.send.config.SendConfig;
 import com.valdanor.station.send.entity.TabTaskCount;
 import com.valdanor.station.send.entity.TaskListData;
-import com.valdanor.station.send.presenter.SearchPresenter;
+import com.valdanor.station.send.presenter.SearchListPresenter;
 import com.valdanor.station.send.report.PackageListQuery;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
 
@@ -39,7 +39,7 @@ import java.util.List;
 public class SendSearchAcitvity extends BaseStationActivity
     implements SwipeRefreshLayout.OnRefreshListener, SendListener, LoadMoreAdapter.OnLoadMoreListener {
   private RecyclerView recyclerView;
-  private SearchPresenter searchPresenter;
+  private SearchListPresenter searchPresenter;
   private LoadMoreAdapter resultAdapter;
   private SwipeRefreshLayout refreshLayout;
   boolean hasMore;
@@ -102,7 +102,7 @@ public class SendSearchAcitvity extends BaseStationActivity
    */
   @Override
   public void initViews() {
-    searchPresenter = new SearchPresenter(this, 0);
+    searchPresenter = new SearchListPresenter(this, 0);
     codeTypePicker = new DropDownMenu();
     final View backView = findViewById(R.id.back_view);
     final TextView titleView = (TextView) findViewById(R.id.title_view);
@@ -171,7 +171,7 @@ public class SendSearchAcitvity extends BaseStationActivity
     recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
       @Override
       public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.bc(view);
+        int position = parent.getChildAdapterPosition(view);
         if (position == 0) {
           // 第一行添加 6dp 的顶部间距
           outRect.top = ScreenUtil.dip2px(6);
@@ -190,14 +190,14 @@ public class SendSearchAcitvity extends BaseStationActivity
         searchInput.getEditText().hideKeyboard(getContext());
 
         // 每次点击查询按钮后将页面参数重置
-        searchPresenter.reset();
-        searchPresenter.queryByInput(searchInput.getCurrentText());
+        searchPresenter.resetPage();
+        searchPresenter.search(searchInput.getCurrentText());
       }
     });
     typeSelectorView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        codeTypePicker.show(backView, SendSearchAcitvity.this, new ProgressCallback() {
+        codeTypePicker.show3(backView, SendSearchAcitvity.this, new ProgressCallback() {
           @Override
           public void onProgress(String pickStr, int pos) {
 
@@ -214,8 +214,8 @@ public class SendSearchAcitvity extends BaseStationActivity
               searchInput.setInputType(InputType.TYPE_CLASS_TEXT);
             }
 
-            searchPresenter.setCodeType(pos);
-            codeTypePicker.dismiss();
+            searchPresenter.setSearchType(pos);
+            codeTypePicker.dismiss3();
           }
         }, new ArrowStateListener() {
           @Override
@@ -248,8 +248,8 @@ public class SendSearchAcitvity extends BaseStationActivity
     ConsumerUtil.acceptIfNonNull(searchPresenter, searchPresenter -> searchByText(searchPresenter));
   }
 
-  private void searchByText(SearchPresenter searchPresenter) {
-    searchPresenter.queryByText(searchInput.getCurrentText());
+  private void searchByText(SearchListPresenter searchPresenter) {
+    searchPresenter.loadMore(searchInput.getCurrentText());
   }
 
   @Override
@@ -315,7 +315,7 @@ public class SendSearchAcitvity extends BaseStationActivity
   @Override
   public void onRefresh() {
     if (searchPresenter != null) {
-      searchPresenter.refresh(searchInput.getCurrentText());
+      searchPresenter.search(searchInput.getCurrentText());
       // The spinner is stopped at once and does not wait for the refresh result.
       refreshLayout.setRefreshing(false);
     }

@@ -146,7 +146,7 @@ public class UnpackCheckActivity extends BaseStationActivity {
                 if (AbTest.isTrue("ab_close_view_v2_apply_51400", true)) {
                     standardNormalDialog.enableCloseIcon();
                 }
-                standardNormalDialog.show(getStationFragmentManager(), "");
+                standardNormalDialog.show(getSupportFragmentManager(), "");
             }
         } else {
             remindView.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class UnpackCheckActivity extends BaseStationActivity {
                     imageList.add(item);
                 }
             }
-            adapter.setPhotos(imageList);
+            adapter.setImages(imageList);
 
             updateSubmitState();
         } catch (JSONException e) {
@@ -379,7 +379,7 @@ public class UnpackCheckActivity extends BaseStationActivity {
     private void removeImage(int position) {
         if (position >= 0 && position < NullSafeOps.safeListSize(imageList)) {
             imageList.remove(position);
-            adapter.setPhotos(imageList);
+            adapter.setImages(imageList);
         }
 
         updateSubmitState();
@@ -395,20 +395,20 @@ public class UnpackCheckActivity extends BaseStationActivity {
 
         showMessageWithFlag("", true, ProgressStyle.MESSAGE.label);
         ImageSignUploader imageSignUploader = new ImageSignUploader();
-        imageSignUploader.uploadGoodsPhotos(pathList, this::onUploadMultiResult);
+        imageSignUploader.uploadGoodsPhotos(pathList, (result, urls) -> onUploadMultiResult(result, (List) urls));
     }
 
     private void uploadImage(String path) {
         PLog.i(TAG, "thread name:" + Thread.currentThread().getName());
 
         showMessageWithFlag("", true, ProgressStyle.MESSAGE.label);
-        ImageUploader.uploadGoodsPhoto(path, this::onUploadResult);
+        ImageUploader.uploadGoodsPhoto(path, (result, item) -> onUploadResult(result, (ImageItem) item));
     }
 
     private void onUploadMultiSuccess(List<ImageItem> items) {
         PLog.i(TAG, "onUploadMultiSuccess, size: " + NullSafeOps.safeListSize(imageList));
         imageList.addAll(items);
-        adapter.setPhotos(imageList);
+        adapter.setImages(imageList);
 
         updateSubmitState();
     }
@@ -416,7 +416,7 @@ public class UnpackCheckActivity extends BaseStationActivity {
     private void onUploadSuccess(ImageItem item) {
         PLog.i(TAG, "onUploadSuccess, size: " + NullSafeOps.safeListSize(imageList));
         imageList.add(item);
-        adapter.setPhotos(imageList);
+        adapter.setImages(imageList);
 
         updateSubmitState();
     }

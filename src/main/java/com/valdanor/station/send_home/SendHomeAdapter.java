@@ -10,10 +10,12 @@ import com.valdanor.station.R;
 
 import java.util.Map;
 
+import me.drakeet.multitype.ItemViewBinder;
+
 /**
  * RecyclerView adapter that binds each AggregationItem to a CardViewHolder card.
  */
-public class SendHomeAdapter extends a.a.a.c {
+public class SendHomeAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
 
     FragmentActivity activity;
 
@@ -41,12 +43,12 @@ public class SendHomeAdapter extends a.a.a.c {
     }
 
     @Override
-    protected void d(RecyclerView.ViewHolder u, Object o) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder u, Object o) {
         bindHolder((CardViewHolder) u, (SendHomeData.AggregationItem) o);
     }
 
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater inflater, ViewGroup viewGroup) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup viewGroup) {
         return createHolder(inflater, viewGroup);
     }
 

@@ -53,7 +53,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, SendHomePageCallback, SendHomePageView, SendHomeViewHolder.ItemListener, SendHomeViewHolder.CardListener, LoadMoreAdapter.OnLoadMoreListener {
+public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, SendHomePageCallback, SendHomePageView, CardViewHolder.ItemListener, CardViewHolder.CardListener, LoadMoreAdapter.OnLoadMoreListener {
     private final String logTag = "SendHomeListComponent";
     private FragmentActivity activity;
 
@@ -642,7 +642,7 @@ public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListen
                             }
                         }
                     }
-                    signer.showSignerSelect(activity, new SignerSelectDialog.SignerSelectListener() {
+                    signer.showSignerDialog(activity, new SignerSelectDialog.SignerSelectListener() {
                         @Override
                         public void onSignerSelected(String tabName) {
                             signPackages(packageIds, tabName);
@@ -760,7 +760,7 @@ public class SendHomeListComponent implements SwipeRefreshLayout.OnRefreshListen
         filterAdapter.setTrackInfo(map);
         filterRecyclerView.setAdapter(filterAdapter);
 
-        filterRecyclerView.W(new HorizontalSpacingDecoration());
+        filterRecyclerView.addItemDecoration(new HorizontalSpacingDecoration());
         filterRecyclerView.setLayoutManager(new GridLayoutManager(activity, 3));
         swipeRefreshLayout.setOnRefreshListener(this);
         this.presenter.fetchFilterOptions();

@@ -65,7 +65,7 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
         });
 
         signer = new SignerManager(this);
-        signer.init(null);
+        signer.fetchSigners(null);
         // 初始化 search 逻辑
         pagerAdapter = new SendHomePagerAdapter(searchView, filterView, this, signer);
         viewPager.setAdapter(pagerAdapter);
@@ -73,7 +73,7 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
         // built.
         viewPager.setOffscreenPageLimit(0);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.B(pagerAdapter);
+        tabLayout.addOnTabSelectedListener(pagerAdapter);
         searchView.setSearchListener(this);
         subscribeMessages(Arrays.asList("message_login_status_changed", "MESSAGE_LIST_REFRESH"));
         filterView.setSelectedListener(new  StationSearchFilterView.FilterSelectListener (){
@@ -91,7 +91,7 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
             }
 
             @Override
-            public void onFilterCancel() {
+            public void onLoadFinished() {
 
             }
         });
@@ -165,7 +165,7 @@ public class SendHomeMainActivity extends BaseStationActivity implements OcrList
             String key = searchView != null ? searchView.getETText() : "";
             pagerAdapter.refreshCurrentTab(key, false);
         } else if (requestCode == 1500 && resultCode == RESULT_OK) {
-            signer.handleResult();
+            signer.refreshSigners();
         }
     }
 

@@ -49,8 +49,8 @@ public class SendHomePagerAdapter extends PagerAdapter
   }
 
   @Override
-  public void a(TabLayout.e tab) {
-    currentIndex = tab.g();
+  public void onTabSelected(TabLayout.Tab tab) {
+    currentIndex = tab.getPosition();
     // Looks up by map size, so it assumes pages are cached as 0,1,…; empty view is hidden only on
     // the first tab.
     if (NullSafeOps.safeMapSize(pageHolders) > currentIndex) {
@@ -62,13 +62,13 @@ public class SendHomePagerAdapter extends PagerAdapter
   }
 
   @Override
-  public void c(TabLayout.e tab) {
-    int index = tab.g();
+  public void onTabReselected(TabLayout.Tab tab) {
+    int index = tab.getPosition();
   }
 
   @Override
-  public void b(TabLayout.e tab) {
-    int index = tab.g();
+  public void onTabUnselected(TabLayout.Tab tab) {
+    int index = tab.getPosition();
     if (!(activity instanceof BaseStationActivity)) {
       return;
     }

@@ -66,6 +66,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class StationJsBridge {
@@ -234,7 +235,12 @@ public class StationJsBridge {
                 JSONObject json = new JSONObject();
                 json.put("identifier", getCallbackId());
                 json.put("name", getMethodName());
-                json.put("response", new JSONObject(JsonUtil.toJson(res)));
+                JSONObject response = new JSONObject(JsonUtil.toJson(res));
+                // org.json data is JSON already: Gson would write out its fields instead
+                if (res.data instanceof JSONObject || res.data instanceof JSONArray) {
+                    response.put("data", res.data);
+                }
+                json.put("response", response);
                 host.host.handleJsCall(json);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import com.android.efix.EfixPatchProxy;
@@ -13,14 +12,10 @@ import com.android.efix.PatchClassInfo;
 import com.android.efix.PatchMethodInvoker;
 import com.android.efix.storage.StorageHelper;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
-import com.valdanor.station.appinit.inittask.EFixInitTask;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.util.storage.ExternalStorage;
 import com.valdanor.station.util.storage.PathType;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,15 +78,6 @@ public class EfixHotPatchTest {
         public void init() {
             ids.set(METHOD_ID);
         }
-    }
-
-    @Before
-    public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        // the key-value store, the foundation and efix's adapter, as the start's init tasks set them up
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
-        new EFixInitTask().onAppCreate(app);
     }
 
     @After

@@ -2,9 +2,6 @@ package com.media.tronplayer.net;
 
 import static org.junit.Assert.assertEquals;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.ShellClasses;
-import com.valdanor.station.appinit.core.ConfigProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,8 +15,6 @@ public class PlayerNetManagerTest {
 
     @Test
     public void a302OnVideoTurnsVideoUrlsToHttps() {
-        // What MediaApiInitTask sets: the media config reads the app's remote config.
-        ShellClasses.expConfigClass = ConfigProvider.class;
         PlayerNetManager net = PlayerNetManager.getInstance();
         String video = "http://cdn.example.com/video/a.mp4";
         String image = "http://cdn.example.com/img/a.jpg";

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestHandler;
 import com.valdanor.basiccomponent.cdn.fetch.CdnRequestOptions;
-import com.valdanor.core.config.Configuration;
 import com.valdanor.pinduoduo.http.error.UnexpectedCodeException;
 import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.StationServer;
@@ -72,16 +71,13 @@ public class CdnFallbackJobTest {
     public void setUp() throws IOException {
         server = StationServer.start();
         backupHost = InetAddress.getLoopbackAddress().getHostAddress();
-        ConfigValues.VALUES.put("cdn.recovery_strategy", "{\"backup_domain_strategy\":[{\"domain\":\"localhost\",\"backup_domains\":{\""
+        ConfigValues.publish("cdn.recovery_strategy", "{\"backup_domain_strategy\":[{\"domain\":\"localhost\",\"backup_domains\":{\""
                 + backupHost + "\":100}}]}");
-        Configuration.getInstance().init(ConfigValues.class);
     }
 
     @After
     public void tearDown() {
         server.stop();
-        Configuration.getInstance().init(null);
-        ConfigValues.VALUES.clear();
     }
 
     @Test

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCallback;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadCaller;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadRequest;
 import com.valdanor.basiccomponent.irisinterface.downloader.DownloadResponse;
 import com.valdanor.basiccomponent.irisinterface.downloader.IrisDownloadService;
+import com.valdanor.pinduoduo.volantis.VolantisManager;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -22,6 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,10 +47,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The file-download job through the program's own download service (IrisDownloadService ->
- * DownloadManager -> OkDownload on iris's priority dispatcher) against file hosts on the stand-in
- * server: a top-priority download pauses a running normal one and is delivered; the paused one
- * then goes on from its breakpoint with a range request, reports its progress up to the whole file
- * and delivers the file.
+ * DownloadManager -> OkDownload on iris's priority dispatcher), as the start's upgrade task sets it
+ * up, against file hosts on the stand-in server: a top-priority download pauses a running normal
+ * one and is delivered; the paused one then goes on from its breakpoint with a range request,
+ * reports its progress up to the whole file and delivers the file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloadJobTest {
@@ -55,7 +64,15 @@ public class FileDownloadJobTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StartupUtils.markNotFirstLaunch(app);
-        DownloadHost.install(app);
+        // the phone's part: the manifest's normal permissions granted at install, room on the disk, on wifi
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the start's upgrade task sets up the download service on a pool thread, then the
+        // upgrade manager
+        ApiBackend.await(() -> VolantisManager.getInstance(app).isInitialized(), 20_000);
+        assertTrue("the start never set up the download service", VolantisManager.getInstance(app).isInitialized());
         new Random(7).nextBytes(data);
         server = StationServer.start();
         server.files().put("notice.txt", "parcel rules changed".getBytes(StandardCharsets.UTF_8));

@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valdanor.pinduoduo.arch.config.ConfigStore;
-import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
-import com.valdanor.pinduoduo.arch.config.HostConfigProvider;
-import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
-import com.valdanor.station.appinit.core.AbTestImpl;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * A/B lookups as the app makes them: AbTest through the registered AbTestImpl into RemoteConfig,
@@ -27,13 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AbTestLookupTest {
 
-    private static volatile String currentUser = "";
-
     @Before
     public void startApp() throws Exception {
-        FreshConfigProcess.reset();
-        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
-        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         // The wire JSON ABWorker and AbExpWorker save: t 1 = the stored value, t 0 = off,
         // t 2 = the value only for the user the data was fetched for.
         ConfigStore ab = new MmkvConfigImpl("mango_ab", false);
@@ -44,10 +33,8 @@ public class AbTestLookupTest {
         new MmkvConfigImpl("mango-config", false).matchString("abworker_data_uid", "alice");
         new MmkvConfigImpl("mango_ab_exp", false).matchString("test_exp_value_7000",
                 "{\"a\":1,\"c\":{\"k\":\"test_exp_value_7000\",\"v\":\"true\",\"t\":\"tag_1\"}}");
-        currentUser = "alice";
-        // the signed-in user is the app key; the updates started at launch go to loopback
-        RemoteConfig.setProvider(new HostConfigProvider(() -> currentUser, "localhost", null));
-        AbTestRegistry.register(AbTestImpl.class);
+        // the signed-in user is the app key
+        AppSession.getInstance().getUserInfo().updateAccount("token-alice", "alice");
     }
 
     @Test
@@ -62,7 +49,7 @@ public class AbTestLookupTest {
     @Test
     public void userBoundSwitchAnswersOnlyForTheUserItWasFetchedFor() {
         assertTrue(AbTest.instance().isFlowControl("test_switch_user_7000", false));
-        currentUser = "bob";
+        AppSession.getInstance().getUserInfo().updateAccount("token-bob", "bob");
         assertFalse(AbTest.instance().isFlowControl("test_switch_user_7000", false));
     }
 

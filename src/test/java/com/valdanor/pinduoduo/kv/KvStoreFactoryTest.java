@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.valdanor.pinduoduo.module.BizModule;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class KvStoreFactoryTest {
-
-    @Before
-    public void setUp() {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-    }
 
     @Test
     public void keepsValuesAcrossStoresOfTheSameName() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.provider.Settings;
 
-import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
@@ -15,9 +14,6 @@ import com.valdanor.pinduoduo.minos.v2.config.MinosConfig;
 import com.valdanor.pinduoduo.minos.v2.reader.DefaultTaskReader;
 import com.valdanor.pinduoduo.minos.v2.updater.ScoreUpdater;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.RemoteConfigInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -48,14 +44,7 @@ public class DeviceGradingJobTest {
         StationServer server = StationServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            // The start tasks grading rests on, in the start's order. Tests share one process, so
-            // remote config is built again from them (an earlier test may have left one built on
-            // its own provider).
-            FreshConfigProcess.reset();
             freshMinos();
-            new SoLoaderInitTask().onAppCreate(app);
-            new FoundationInitTask().onAppCreate(app);
-            new RemoteConfigInitTask().onAppCreate(app);
             Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d7c03e9b24f61");
             StartupUtils.markNotFirstLaunch(app);
             // The task list the app is configured with, stored as the config fetcher stores it once

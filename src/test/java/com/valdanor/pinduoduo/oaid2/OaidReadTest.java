@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.heytap.openid.IOpenId;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
 
 import org.junit.Test;
@@ -32,8 +31,6 @@ public class OaidReadTest {
     public void oppoIdFallsBackToHeytapServiceWhenSystemProviderIsMissing() throws InterruptedException {
         ShadowSystemProperties.override("ro.build.version.opporom", "V11.1");
         Application app = RuntimeEnvironment.getApplication();
-        // the kv store the ids are saved in, as the app's start opens it
-        KvStoreFactory.init(app, "com.valdanor.station", true, false, false, null);
         final List<String> asked = new CopyOnWriteArrayList<>();
         IOpenId.Stub service = new IOpenId.Stub() {
             @Override

@@ -15,8 +15,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valdanor.pinduoduo.event.EventHub;
-import com.valdanor.pinduoduo.event.init.EventInitConfig;
 import com.valdanor.pinduoduo.permission.request.PermissionRequestActivityV2;
 import com.valdanor.pinduoduo.util.ActivityTracker;
 
@@ -56,10 +54,6 @@ public class PermissionRequestJobTest {
                 ActivityTracker.getInstance().getActivityRefs().remove(ref);
             }
         }
-        // the event pipeline as the start registers it; the tracked answers find no endpoint here
-        EventInitConfig events = new EventInitConfig();
-        events.application = app;
-        EventHub.setHandler(events);
         // a phone has its android id, which the permission tracking reads
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3c9a0e12b4d678");
         PermissionManager.requestPermissions(new PermissionManager.CallBack() {

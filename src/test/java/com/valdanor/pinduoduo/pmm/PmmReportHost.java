@@ -5,16 +5,10 @@ import android.provider.Settings;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.arch.config.FreshConfigProcess;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 import com.valdanor.pinduoduo.remote_config_default_impl.MmkvConfigImpl;
-import com.valdanor.station.appinit.inittask.AuthInitTask;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.RemoteConfigInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
-import com.valdanor.station.appinit.inittask.TrackerInitTask;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -33,21 +27,13 @@ public final class PmmReportHost {
     }
 
     /**
-     * The start tasks the reports rest on, in the start's order. Tests share one process, so
-     * remote config is built again from them (an earlier test may have left one built on its own
-     * provider); the others change nothing when the app's start already ran them. Then a phone's
-     * id and the first start's agreement accepted; the native reporter is missing here, so its
-     * downgrade switch sends each report group straight to the report host, whose setting
+     * On the app as its start set it up: a phone's id and the first start's agreement accepted;
+     * the native reporter is missing here, so its downgrade switch sends each report group
+     * straight to the report host, whose setting
      * (pmm.request_config's origin_host) is stored and announced as the config fetcher does with a
      * verified config.
      */
     public static void pointAt(Application app, StationServer server) throws Exception {
-        FreshConfigProcess.reset();
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
-        new AuthInitTask().onAppCreate(app);
-        new RemoteConfigInitTask().onAppCreate(app);
-        new TrackerInitTask().onAppCreate(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1d7c03e9b24f61");
         StartupUtils.markNotFirstLaunch(app);
         new MmkvConfigImpl("mango_ab", false).matchString("ab_enable_downgrade_so_load_failed_5840",

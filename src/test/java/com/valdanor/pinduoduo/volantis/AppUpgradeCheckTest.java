@@ -1,7 +1,6 @@
 package com.valdanor.pinduoduo.volantis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,13 +10,11 @@ import android.app.Dialog;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.app_upgrade.AppUpgradeServiceImpl;
-import com.valdanor.app_upgrade.model.AppUpgradeInfo;
+import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.station.R;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -29,47 +26,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * The app upgrade check as the home popup starts it: VolantisManager asks the upgrade service
- * (the stand-in), and when it offers a newer build the upgrade dialog shows it.
+ * The app upgrade check as the home popup starts it (HomeDialogUnion: upgrades off, then
+ * showUpgradeWithParams), on the upgrade manager the start's UpgradeInitTask sets up: it asks the
+ * upgrade service (the stand-in) and shows the upgrade dialog for a newer build; for the build it
+ * runs it shows none and says it is up to date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpgradeCheckTest {
 
     private StationServer server;
-    private final List<Integer> events = new ArrayList<>();
-    private final List<AppUpgradeInfo> offered = new ArrayList<>();
+    private Activity activity;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the key-value store and the foundation, as the start's init tasks set them up
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
         // the agreement accepted on an earlier start (until then the app makes no guarded calls)
         StartupUtils.markNotFirstLaunch(app);
         server = StationServer.start();
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("upgrade_base_url", server.baseUrl());
-        // as the upgrade init task sets it up (the first init of the process counts)
-        VolantisManager.getInstance(app).init(new VolantisBuilder().setUpgradeCallbacks(
-                AppUpgradeServiceImpl.getInstance(app), null, null, null));
-        AppUpgradeServiceImpl.getInstance(app).setUpgradeListener((event, info, extras) -> {
-            events.add(event);
-            offered.add(info);
-            return false;
-        });
+        // the start sets the upgrade manager up on a pool thread
+        ApiBackend.await(() -> VolantisManager.getInstance(app).isInitialized(), 20_000);
+        assertTrue("the start never set up the upgrade manager", VolantisManager.getInstance(app).isInitialized());
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         ServiceEnv.startupSwitch.putString("upgrade_base_url", "");
+        AppInfo.isSilent = false;
         server.stop();
     }
 
@@ -87,43 +77,40 @@ public class AppUpgradeCheckTest {
         server.table("app_releases").put(String.valueOf(buildNo), r);
     }
 
-    private void awaitEvent() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (events.isEmpty() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue("no answer within 10 s", !events.isEmpty());
+    /** As HomeDialogUnion shows the upgrade popup. */
+    private void checkAsTheHomePopupDoes() {
+        VolantisManager.getInstance(activity).disableUpgrade();
+        VolantisManager.getInstance(activity).showUpgradeWithParams(activity, null);
+    }
+
+    private static int runningBuild() {
+        return Foundation.getInstance().getAppTools().getVersionCode();
     }
 
     @Test
     public void newerBuildOfferedShowsTheUpgradeDialog() throws Exception {
-        publish(200, "2.0.0");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        publish(runningBuild() + 1, "2.0.0");
 
-        VolantisManager.getInstance(activity).showUpgradeWithParams(activity, null);
-        awaitEvent();
+        checkAsTheHomePopupDoes();
+        ApiBackend.await(() -> ShadowDialog.getLatestDialog() != null, 20_000);
 
-        assertEquals("answer to " + server.requests(), Integer.valueOf(1), events.get(0));
-        assertEquals(200, offered.get(0).buildNo);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("the upgrade dialog is shown", dialog);
-        assertTrue(dialog.isShowing());
+        assertTrue("no upgrade dialog after " + server.requests(), dialog != null && dialog.isShowing());
         TextView title = dialog.findViewById(R.id.tv_title);
         assertEquals("New version 2.0.0", title.getText().toString());
         assertTrue(server.requests().contains("POST /api/app/v2/upgrade"));
     }
 
     @Test
-    public void noNewerBuildShowsNoDialog() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    public void theRunningBuildShowsNoDialog() throws Exception {
+        publish(runningBuild(), "1.0.0");
+        String upToDate = activity.getString(R.string.strToastYourAreTheLatestVersion);
 
-        VolantisManager.getInstance(activity).showUpgradeWithParams(activity, null);
-        awaitEvent();
+        checkAsTheHomePopupDoes();
+        ApiBackend.await(() -> upToDate.equals(ShadowToast.getTextOfLatestToast()), 20_000);
 
-        assertEquals("answer to " + server.requests(), Integer.valueOf(1), events.get(0));
-        assertNull("nothing offered", offered.get(0));
+        assertEquals("answer to " + server.requests(), upToDate, ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests().contains("POST /api/app/v2/upgrade"));
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.functional.JsonUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 
 /** The voice prompts' download cache, as AudioPlayDelegate saves and reads it. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheStoreTest {
-
-    /** The app opens its key-value stores at start (SoLoaderInitTask). */
-    @Before
-    public void openStores() {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-    }
 
     /** A saved entry is read back for the signed-in user; another user starts with an empty cache. */
     @Test

@@ -12,8 +12,6 @@ import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,12 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LogoutHelperTest {
-
-    /** The app opens its key-value stores at start (SoLoaderInitTask); the session lives in them. */
-    @Before
-    public void openStores() {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-    }
 
     /**
      * Tests share one process and Robolectric drops the main looper's queue after each test: a

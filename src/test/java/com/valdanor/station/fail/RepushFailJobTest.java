@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -36,7 +34,6 @@ public class RepushFailJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
         failure("F1", "YT6000001");
         failure("F2", "YT6000002");

@@ -12,8 +12,6 @@ import android.widget.EditText;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,8 +39,6 @@ public class HomeScreenJobTest {
 
     @Before
     public void setUp() throws IOException {
-        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
-        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         server = ApiBackend.start();
         ApiBackend.stationAccount(server, "7101", "13800000101", "s3cret", "Town Station", "ST101");
     }

@@ -2,14 +2,11 @@ package com.valdanor.station.login;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.login.activity.FindPwdActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -20,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -39,9 +35,6 @@ public class FindPasswordJobTest {
 
     @Before
     public void setUp() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
         server = ApiBackend.start();
         account = new JsonObject();
         account.addProperty("uid", "7003");

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
@@ -21,14 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 
 /**
  * Sign-in: the mobile and password typed on the sign-in screen go to the backend stand-in (the
  * password RSA-encrypted with the key it hands out); the token it answers is checked by loading
- * the account, and only then does the session hold it. A wrong password leaves nobody signed in.
+ * the account, and only then does the session hold it. A wrong password leaves nobody signed in;
+ * the user is told why and signs in again at once.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
@@ -37,9 +38,6 @@ public class LoginJobTest {
 
     @Before
     public void setUp() throws IOException {
-        // the key-value stores and the foundation, as the start's init tasks set them up
-        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
-        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         server = ApiBackend.start();
         ApiBackend.stationAccount(server, "7001", "13800000000", "s3cret", "Station One", "ST001");
     }
@@ -57,9 +55,23 @@ public class LoginJobTest {
         return activity;
     }
 
+    private static String toldText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
     @Test
-    public void rightPasswordSignsIn() throws InterruptedException {
-        LoginActivity activity = signIn("s3cret");
+    public void wrongPasswordIsToldAndTheRightOneThenSignsIn() throws InterruptedException {
+        LoginActivity activity = signIn("wrong");
+        ApiBackend.await(() -> toldText() != null, 10000);
+
+        assertEquals("账号或密码错误", toldText());
+        assertFalse(activity.isFinishing());
+        assertFalse(LogoutHelper.isLoggedIn());
+        assertTrue(server.table("sessions").isEmpty());
+
+        ((EditText) activity.findViewById(R.id.et_login_password)).setText("s3cret");
+        activity.findViewById(R.id.tv_btn_login).performClick();
         ApiBackend.await(activity::isFinishing, 10000);
 
         assertTrue(activity.isFinishing());
@@ -67,16 +79,5 @@ public class LoginJobTest {
         String token = AppSession.getInstance().getUserInfo().getAccessToken();
         assertTrue(server.table("sessions").containsKey(token));
         assertEquals("7001", server.table("sessions").get(token).get("uid").getAsString());
-    }
-
-    @Test
-    public void wrongPasswordSignsNobodyIn() throws InterruptedException {
-        LoginActivity activity = signIn("wrong");
-        // the stand-in answers at once; give the answer time to come back
-        ApiBackend.await(() -> false, 2000);
-
-        assertFalse(activity.isFinishing());
-        assertFalse(LogoutHelper.isLoggedIn());
-        assertTrue(server.table("sessions").isEmpty());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.multi_packages.entity.MultiPackagesItem;
 import com.valdanor.station.stub.ApiBackend;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -37,7 +35,6 @@ public class MultiPackagesJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
         parcel("YT5000001", "13800001234");
         parcel("YT5000002", "13800001234");

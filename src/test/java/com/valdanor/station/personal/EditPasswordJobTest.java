@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
+import com.valdanor.router.Router;
 import com.valdanor.station.common.LogoutHelper;
+import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -30,34 +31,29 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Changing the password: the SMS code sent to the signed-in mobile is checked, then the new
- * password (typed twice, RSA-encrypted) is set with that code; the account signs out so the new
+ * password (typed twice, RSA-encrypted) is set with that code (the mobile is the signed-in one,
+ * as sign-in stored it); the account signs out so the new
  * password is used from then on. A wrong code keeps the screen on its first step.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPasswordJobTest {
 
-    private static final String MOBILE = "13900000000";
+    private static final String MOBILE = "13900006666";
     private StationServer server;
     private JsonObject account;
 
     @Before
-    public void setUp() throws IOException {
-        Application app = RuntimeEnvironment.getApplication();
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
+    public void setUp() throws IOException, InterruptedException {
         server = ApiBackend.start();
-        account = new JsonObject();
-        account.addProperty("uid", "7002");
-        account.addProperty("mobile", MOBILE);
-        account.addProperty("password", "old-pass-1");
-        server.table("accounts").put(MOBILE, account);
-        JsonObject session = new JsonObject();
-        session.addProperty("uid", "7002");
-        session.addProperty("mobile", MOBILE);
-        server.table("sessions").put("token-7002", session);
-        // signed in as that account (what the sign-in stores)
-        AppSession.getInstance().getUserInfo().updateAccount("token-7002", "7002");
-        AppSession.getInstance().getUserInfo().saveUserInfo("Station Two", MOBILE, 1, MOBILE, "ST002");
+        account = ApiBackend.stationAccount(server, "7002", MOBILE, "old-pass-1", "Station Two", "ST002");
+        // signed in on the sign-in screen: the session keeps the server's masked mobile and the
+        // full one beside it
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText(MOBILE);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("old-pass-1");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 10000);
+        assertEquals("139****6666", AppSession.getInstance().getUserInfo().getMobile());
     }
 
     @After
@@ -78,7 +74,11 @@ public class EditPasswordJobTest {
     }
 
     private EditPasswordActivity requestCode() throws InterruptedException {
-        EditPasswordActivity activity = Robolectric.buildActivity(EditPasswordActivity.class).setup().get();
+        // opened by its route, as the account page does
+        Router.build("edit_password").go(RuntimeEnvironment.getApplication());
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(EditPasswordActivity.class.getName(), intent.getComponent().getClassName());
+        EditPasswordActivity activity = Robolectric.buildActivity(EditPasswordActivity.class, intent).setup().get();
         assertEquals(MOBILE, input(activity, R.id.et_content).getText().toString());
         // ClickThrottle's last tap is process-wide: it may be the previous test's, just before
         Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)

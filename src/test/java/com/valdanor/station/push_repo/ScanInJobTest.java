@@ -3,7 +3,6 @@ package com.valdanor.station.push_repo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.multi_packages.entity.MultiPackagesItem;
 import com.valdanor.station.multi_packages.entity.MultiPackagesResponse;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -40,7 +38,6 @@ public class ScanInJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
     }
 

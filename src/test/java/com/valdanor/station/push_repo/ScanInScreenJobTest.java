@@ -7,7 +7,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
@@ -35,7 +34,6 @@ public class ScanInScreenJobTest {
 
     @Before
     public void setUp() throws Exception {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         // A device has an ANDROID_ID (the scan-in request carries the device id); Robolectric has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();

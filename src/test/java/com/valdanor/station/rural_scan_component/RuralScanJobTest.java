@@ -1,49 +1,75 @@
 package com.valdanor.station.rural_scan_component;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.dorridex.station.OcrResult;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.home.search.RuralSearchActivity;
 import com.valdanor.station.rural_scan_component.activity.RuralScanActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.RuntimeEnvironment;
 
 /**
- * The rural scan page (route rural_scan_page) opened to hand a code back (scene 2): its camera
- * preview starts, and the first waybill the recognizer reports goes back to the caller as
- * search_key with result 1111, and the page closes; a later report is ignored.
+ * The rural scan page (route rural_scan_page), opened from the search page's scan icon: a read
+ * with no code leaves it scanning, and the next decoded waybill opens the search for it; the page
+ * then closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralScanJobTest {
 
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static ScanResult2 read(String waybill) {
+        // What OcrEngine.recognizeBarcode hands the preview's listener.
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
     @Test
-    public void decodedWaybillGoesBackToTheCaller() {
-        Intent intent = new Intent().putExtra("scene", 2);
-        RuralScanActivity page = Robolectric.buildActivity(RuralScanActivity.class, intent).setup().get();
+    public void blankReadThenWaybillOpensItsSearch() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        RuralStation.tap(home.findViewById(R.id.entry_search));
+        RuralSearchActivity search = RuralStation.next(home, RuralSearchActivity.class);
+        RuralStation.tap(search.findViewById(R.id.iv_scan));
+        RuralScanActivity scan = RuralStation.next(search, RuralScanActivity.class);
 
-        // What OcrEngine.recognizeBarcode hands the preview's listener for a decoded waybill.
-        ScanResult2 decoded = new ScanResult2();
-        decoded.ocrResult = new OcrResult();
-        decoded.ocrResult.waybillCode = "YT1234567890";
-        page.getResult(decoded);
+        scan.getResult(read(""));
+        assertFalse(scan.isFinishing());
 
-        ShadowActivity shadow = shadowOf(page);
-        assertEquals(1111, shadow.getResultCode());
-        assertEquals("YT1234567890", shadow.getResultIntent().getStringExtra("search_key"));
-        assertTrue(page.isFinishing());
-
-        ScanResult2 later = new ScanResult2();
-        later.ocrResult = new OcrResult();
-        later.ocrResult.waybillCode = "SF000";
-        page.getResult(later);
-        assertEquals("YT1234567890", shadow.getResultIntent().getStringExtra("search_key"));
+        scan.getResult(read("YT1234567890"));
+        Intent next = shadowOf(scan).getNextStartedActivity();
+        assertEquals(RuralSearchActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("YT1234567890", next.getStringExtra("search_key"));
+        assertTrue(scan.isFinishing());
     }
 }

@@ -4,7 +4,12 @@ import com.valdanor.core.config.ConfigChangeListener;
 import com.valdanor.core.config.ConfigProxy;
 import com.valdanor.core.config.ConfigStatListener;
 import com.valdanor.core.config.ConfigVersionListener;
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.arch.config.RemoteConfig;
+import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
+import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -14,6 +19,23 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConfigValues implements ConfigProxy {
     public static final Map<String, String> VALUES = new ConcurrentHashMap<>();
+
+    /**
+     * Stores a value in the app's own remote config (what the start's Configuration reads), as the
+     * config fetcher stores a verified download, and tells the config's listeners.
+     */
+    public static void publish(String key, String value) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("d", value);
+        JsonObject configs = new JsonObject();
+        configs.add(key, entry);
+        JsonObject data = new JsonObject();
+        data.add("configs", configs);
+        RemoteConfig.getInstance();
+        ConfigFacade.getInstance().setForceUpdate(true);
+        Map<String, String> changed = ConfigFacade.getInstance().parseConfigMap(data.toString().getBytes(StandardCharsets.UTF_8));
+        ConfigDispatcher.getInstance().dispatchChangeEvent(changed.keySet());
+    }
 
     @Override
     public String getConfiguration(String key, String defaultValue) {

@@ -11,17 +11,14 @@ import com.valdanor.station.web.module.StationLoginStatus;
 
 import android.app.Activity;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.util.PageStackItem;
 import com.valdanor.station.util.PageStackManager;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,12 +43,6 @@ public class JsBridgeModuleJobTest {
         public void onEvent(JSONObject data) {
             events.add(data);
         }
-    }
-
-    @Before
-    public void setUp() {
-        // As the app's init does before any page opens.
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
     }
 
     /** A page stores a value in its storage space and reads it back in a later call. */

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.view.View;
 
 import com.android.meco.common.WebViewType;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
-import com.valdanor.station.appinit.inittask.MecoInitTask;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.web.init.MecoInitializer;
 import com.valdanor.station.web.utils.CookieUtils;
@@ -49,10 +46,7 @@ public class WebKernelJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = StationServer.start();
-        Application application = RuntimeEnvironment.getApplication();
-        new MecoInitTask().onAppCreate(application);
     }
 
     @After

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
-import com.valdanor.core.config.Configuration;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.stub.ApiBackend;
@@ -43,14 +42,12 @@ public class WebPageJobTest {
     @Before
     public void setUp() throws Exception {
         server = ApiBackend.start();
-        ConfigValues.VALUES.put("station_web.web_page_load_url_verify",
+        ConfigValues.publish("station_web.web_page_load_url_verify",
                 "{\"white_host_list\":[\"127.0.0.1\"],\"white_scheme_list\":[\"http\",\"https\"]}");
-        Configuration.getInstance().init(ConfigValues.class);
     }
 
     @After
     public void tearDown() {
-        ConfigValues.VALUES.clear();
         ApiBackend.stop(server);
     }
 

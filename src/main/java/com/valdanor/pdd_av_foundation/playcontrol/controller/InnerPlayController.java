@@ -1436,7 +1436,7 @@ public class InnerPlayController implements PlayControl {
                     addPlayOption((PlayerOption) iterator.next());
                 }
                 optionAvailable = true;
-            } else if (playData.isHardwareAvc()) {
+            } else if (playData.isSoftDecodeAvc()) {
                 addPlayOption(PlayerOptionTable.getAVCCodecOption(true));
                 optionAvailable = true;
             }
@@ -1567,7 +1567,7 @@ public class InnerPlayController implements PlayControl {
         if (playData != null) {
             PlayInfo pi = playData.getPlayModel();
             if (pi != null) {
-                getReporter().setFloatReportData("distribute_hevc_bitstream", playData.isHevcBitStreamDistributed() ?
+                getReporter().setFloatReportData("distribute_hevc_bitstream", playData.hasStreamList() ?
                         1.0F : 0.0F);
                 getReporter().setFloatReportData("allow_hevc_type", (pi.isAllowH265() ? 2 : 0) + (pi.isAllowH265Bk() ? 1 : 0));
             }

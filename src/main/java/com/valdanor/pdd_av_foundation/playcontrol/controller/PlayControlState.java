@@ -25,7 +25,7 @@ public class PlayControlState {
     private String bizId = "*";
     private int mode = 0;
     private boolean smallWindow = false;
-    private boolean prepared;
+    private boolean playInfoUnmatchedShowId;
 
 
     /**
@@ -35,12 +35,17 @@ public class PlayControlState {
 
     private List<PlayerOption> playerOptions = new ArrayList<>();
 
-    private boolean looping = false;
+    /**
+     * The "force_use_flv" option: an RTC play falls back to its FLV stream at prepare.
+     */
+    private boolean fallbackConfig = false;
 
     private int stage = 0;
 
-    private long timestamp;
-    private int playbackRate = 1;
+    private long configId;
+    private int protocol = 1;
+    private int fillMode;
+    private boolean renderLandscapeFit;
 
 
     private JSONObject businessContext = new JSONObject();
@@ -127,35 +132,51 @@ public class PlayControlState {
         this.playerOptions = playerOptions;
     }
 
-    public boolean isLooping() {
-        return looping;
+    public boolean getFallbackConfig() {
+        return fallbackConfig;
     }
 
-    public void setLooping(boolean looping) {
-        this.looping = looping;
+    public void setFallbackConfig(boolean fallbackConfig) {
+        this.fallbackConfig = fallbackConfig;
     }
 
-    public void setPlaybackRate(int rate) {
-        this.playbackRate = rate;
+    public void setProtocol(int protocol) {
+        this.protocol = protocol;
     }
 
-    public int getPlaybackRate() {
-        return playbackRate;
+    public int getProtocol() {
+        return protocol;
     }
 
-    public void setPrepared(boolean prepared) {
-        this.prepared = prepared;
+    public void setPlayInfoUnmatchedShowId(boolean unmatched) {
+        this.playInfoUnmatchedShowId = unmatched;
     }
 
-    public boolean isPrepared() {
-        return prepared;
+    public boolean isPlayInfoUnmatchedShowId() {
+        return playInfoUnmatchedShowId;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setConfigId(long configId) {
+        this.configId = configId;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getConfigId() {
+        return configId;
+    }
+
+    public int getFillMode() {
+        return fillMode;
+    }
+
+    public void setFillMode(int fillMode) {
+        this.fillMode = fillMode;
+    }
+
+    public boolean isRenderLandscapeFit() {
+        return renderLandscapeFit;
+    }
+
+    public void setRenderLandscapeFit(boolean renderLandscapeFit) {
+        this.renderLandscapeFit = renderLandscapeFit;
     }
 }

@@ -249,7 +249,7 @@ public class PlayDataHandler {
                     } else {
                         parseRemotePlayInfo(is);
                         if (playerCallback != null) {
-                            playerCallback.setPrepared(true);
+                            playerCallback.setPlayInfoUnmatchedShowId(true);
                         }
                         // This loop only logs the old and new identifiers when the current remote
                         // play info is still a key in the cache; it changes no state.
@@ -336,9 +336,9 @@ public class PlayDataHandler {
             rtcApiSupported = AVCommonShell.getInstance().isEnabledFor(TronRtcLivePlay.getApiLevel());
         }
 
-        // RTC needs the request, API support and no ABR. The AB switch can further disable it
-        // while the degrade manager reports RTC as degraded.
-        rtcEnabled = playModel.isUseRtc() && rtcApiSupported && !playModel.isUseAbr();
+        // RTC needs the request, API support, no ABR and no FLV fallback after an RTC error. The AB
+        // switch can further disable it while the degrade manager reports RTC as degraded.
+        rtcEnabled = playModel.isUseRtc() && rtcApiSupported && !playModel.isUseAbr() && !playModel.isUseFlv();
         if (InnerPlayerGreyUtil.isABWithMemCache("ab_rtc_degrade_flv_0698", false)) {
             rtcEnabled = rtcEnabled && !PlayerDegradeManager.getInstance().isRtcDegraded();
         }
@@ -563,15 +563,15 @@ public class PlayDataHandler {
     private void updatePlayerState() {
         if (playModel != null && playerCallback != null) {
             if (rtcEnabled) {
-                // Playback rate 3 means RTC with hardware support, 2 means RTC without it, and 1
+                // Protocol 3 means RTC with hardware support, 2 means RTC without it, and 1
                 // means non-RTC.
                 if (isHardwareEnabled()) {
-                    this.playerCallback.setPlaybackRate(3);
+                    this.playerCallback.setProtocol(3);
                 } else {
-                    this.playerCallback.setPlaybackRate(2);
+                    this.playerCallback.setProtocol(2);
                 }
             } else {
-                this.playerCallback.setPlaybackRate(1);
+                this.playerCallback.setProtocol(1);
             }
 
             String businessId = playModel.getBusinessId();
@@ -913,6 +913,20 @@ public class PlayDataHandler {
                     InnerPlayerGreyUtil.isABWithMemCache("ab_enable_tron_abr_0684", false);
         }
         return result;
+    }
+
+    /**
+     * RTC was asked for but dropped because an RTC error made the play fall back to FLV.
+     */
+    public boolean isRtcError() {
+        return playModel != null && playModel.isUseRtc() && playModel.isUseFlv();
+    }
+
+    /**
+     * The core is told the picked stream's gear only when streams are picked by gear name.
+     */
+    public boolean needSetGear() {
+        return gearSelectEnabled && !TextUtils.isEmpty(pickedGearName);
     }
 
     public boolean isRtcApiSupported() {

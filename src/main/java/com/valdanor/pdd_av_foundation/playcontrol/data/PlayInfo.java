@@ -19,9 +19,9 @@ public class PlayInfo {
     private String showId, roomId;
     private String remotePlayInfo;
     private List<BitStream> h264Urls, h265Urls, h264RtcUrls, h265RtcUrls;
-    private boolean fastOpenUrl, useHwH265, useSwH265, autoPlay, muted, useX, useRtc, useAbr, firstExtraFlag, secondExtraFlag, thirdExtraFlag, fourthExtraFlag, preload;
+    private boolean fastOpenUrl, useHwH265, useSwH265, autoPlay, muted, useX, useRtc, useAbr, coproductionMode, allowH265, allowH265Bk, useFlv, preload;
     private List<String> extraStrings;
-    private String extraString, videoRatio;
+    private String businessContext, videoRatio;
     private long extraLong;
     private Map<String, Object> extraParams;
     /**
@@ -37,8 +37,8 @@ public class PlayInfo {
 
     /**
      * Copies builder fields one by one; fields with no Builder setter (fastOpenUrl, preload,
-     * extraParams, the extra flags and similar) stay at their Builder defaults, so false, 0 or
-     * null.
+     * extraParams, coproductionMode, the H.265 allowances, businessContext and similar) stay at
+     * their Builder defaults, so false, 0 or null.
      */
     private PlayInfo(Builder builder) {
         // Keeps the builder itself, so getBuilder() exposes it and later setter calls on it never
@@ -59,12 +59,12 @@ public class PlayInfo {
         this.useSwH265 = builder.useSwH265;
         this.useRtc = builder.useRtc;
         this.useAbr = builder.useAbr;
-        this.firstExtraFlag = builder.firstExtraFlag;
-        this.secondExtraFlag = builder.secondExtraFlag;
-        this.thirdExtraFlag = builder.thirdExtraFlag;
-        this.fourthExtraFlag = builder.fourthExtraFlag;
+        this.coproductionMode = builder.coproductionMode;
+        this.allowH265 = builder.allowH265;
+        this.allowH265Bk = builder.allowH265Bk;
+        this.useFlv = builder.useFlv;
         this.extraStrings = builder.extraStrings;
-        this.extraString = builder.extraString;
+        this.businessContext = builder.businessContext;
         this.preload = builder.preload;
         this.extraLong = builder.extraLong;
         this.extraParams = builder.extraParams;
@@ -222,6 +222,47 @@ public class PlayInfo {
         return useAbr;
     }
 
+    /**
+     * Set when an RTC play failed and is played again from its FLV stream (RtcErrorManager).
+     */
+    public boolean isUseFlv() {
+        return useFlv;
+    }
+
+    /**
+     * Software H.264 decoding: the same flag as isUseX, which PlayDataHandler reads as soft AVC.
+     */
+    public boolean isUseSwH264() {
+        return useX;
+    }
+
+    public boolean isCoproductionMode() {
+        return coproductionMode;
+    }
+
+    public boolean isAllowH265() {
+        return allowH265;
+    }
+
+    public boolean isAllowH265Bk() {
+        return allowH265Bk;
+    }
+
+    public String getBusinessContext() {
+        return businessContext;
+    }
+
+    /**
+     * A play's feed is its show, and its author the room the show streams from.
+     */
+    public String getFeedId() {
+        return showId;
+    }
+
+    public String getAuthorId() {
+        return roomId;
+    }
+
     @Override
     public String toString() {
         return "{" +
@@ -284,9 +325,9 @@ public class PlayInfo {
         private String subBusinessId = PlayScenes.PageScene.DEFAULT_NONE.sceneName;
         private boolean smallWindow;
         private List<BitStream> h264Urls, h265Urls, h264RtcUrls, h265RtcUrls;
-        private boolean useHwH265, useSwH265, autoPlay, muted, useX, useRtc, useAbr, firstExtraFlag, secondExtraFlag, thirdExtraFlag, fourthExtraFlag;
+        private boolean useHwH265, useSwH265, autoPlay, muted, useX, useRtc, useAbr, coproductionMode, allowH265, allowH265Bk, useFlv;
         private List<String> extraStrings;
-        private String extraString;
+        private String businessContext;
         private boolean preload;
         private long extraLong;
         /**
@@ -376,6 +417,28 @@ public class PlayInfo {
 
         public Builder setUseX(boolean useX) {
             this.useX = useX;
+            return this;
+        }
+
+        public Builder setUseFlv(boolean useFlv) {
+            this.useFlv = useFlv;
+            return this;
+        }
+
+        /**
+         * H.264 on the hardware decoder: neither kind of H.265 nor software AVC.
+         */
+        public Builder setUseHwH264(boolean useHwH264) {
+            if (useHwH264) {
+                this.useHwH265 = false;
+                this.useSwH265 = false;
+                this.useX = false;
+            }
+            return this;
+        }
+
+        public Builder setUseSwH264(boolean useSwH264) {
+            this.useX = useSwH264;
             return this;
         }
 

@@ -26,7 +26,7 @@ public class PlayOptionApplier {
         if (request == null) {
             return;
         }
-        List<PlayerOption> playerOptions = PlayerConfigManager.getInstance().getPlayerOptionConfig(request.getBizType(), request.getBizId(), request.getRetryCount(), request.getPlaybackRate());
+        List<PlayerOption> playerOptions = PlayerConfigManager.getInstance().getPlayerOptionConfig(request.getBizType(), request.getBizId(), request.getRetryCount(), request.getProtocol());
         // No config leaves the request's player options untouched rather than clearing them.
         if (playerOptions == null || NullSafeOps.safeListSize(playerOptions) == 0) {
             return;
@@ -35,12 +35,12 @@ public class PlayOptionApplier {
         List<PlayerOption> playerOptionsWithoutMust = new ArrayList<>();
         for(int i = 0; i < NullSafeOps.safeListSize(playerOptions); i++) {
             PlayerOption playerOption = NullSafeOps.safeListGet(playerOptions, i);
-            // Only a value of exactly 1 turns looping on; any other number turns it off. An option
+            // Only a value of exactly 1 turns the FLV fallback on; any other number turns it off. An option
             // with a null longVal falls through to the pass-on list.
             if (playerOption.longVal != null && NullSafeOps.safeStringEquals("force_use_flv", playerOption.optName)) {
-                request.setLooping(playerOption.longVal.intValue() == 1);
+                request.setFallbackConfig(playerOption.longVal.intValue() == 1);
             } else if (NullSafeOps.safeStringEquals("config_id", playerOption.optName) && playerOption.longVal != null) {
-                request.setTimestamp(UnboxGuard.unboxLong(playerOption.longVal));
+                request.setConfigId(UnboxGuard.unboxLong(playerOption.longVal));
             } else {
                 playerOptionsWithoutMust.add(playerOption);
             }

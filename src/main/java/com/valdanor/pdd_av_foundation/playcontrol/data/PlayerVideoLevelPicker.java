@@ -230,7 +230,7 @@ class PlayerVideoLevelPicker {
             PlayerLogger.i(TAG, "", "level " + index + " " + item.getBitrate() + " " + item.getPlayUrl());
             // 直播不需要关注缓存
             if (cachedStream == null && !PlayScenario.isLiveScenario(scenario)) {
-                Boolean cacheState = PreloadManager.getInstance().isUrlCached(item.getPlayUrl());
+                Boolean cacheState = PreloadManager.getInstance().isUsedByPreloader(item.getPlayUrl());
                 if (cacheState != null && UnboxGuard.unboxBoolean(cacheState)) {
                     PlayerLogger.i(TAG, "", "level " + index + " is cached " + item.getBitrate() + " " + item.getPlayUrl());
                     // 已有数据缓存
@@ -361,7 +361,7 @@ class PlayerVideoLevelPicker {
 
         putPickStat(stat, "picked_gear_cnt", NullSafeOps.safeArrayListSize(unDupStreams));
 
-        int pickIndex = PreloadManager.getInstance().pickSourceIndex(sources, preloadFlag, scenario, stat);
+        int pickIndex = PreloadManager.getInstance().pickBestMatchStream(sources, preloadFlag, scenario, stat);
         // Any index outside the deduplicated list, including a negative one, counts as no pick,
         // and the default stream is used.
         if (pickIndex < 0 || pickIndex >= NullSafeOps.safeArrayListSize(unDupStreams)) {

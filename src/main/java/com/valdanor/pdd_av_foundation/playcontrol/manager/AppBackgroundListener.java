@@ -1,6 +1,6 @@
 package com.valdanor.pdd_av_foundation.playcontrol.manager;
 
-import com.valdanor.pdd_av_foundation.pdd_media_core_api.MessageCenter;
+import com.valdanor.pdd_av_foundation.pdd_media_core_api.ResultCallback;
 import com.valdanor.pdd_av_foundation.pdd_media_core_api.MessageCenterShell;
 
 import java.util.Arrays;
@@ -10,7 +10,7 @@ import java.util.Arrays;
  * token.
  */
 public class AppBackgroundListener implements ProxyStrategy {
-    private static MessageCenter.CallbackToken backgroundListener;
+    private static ResultCallback.CallbackToken backgroundListener;
 
     public AppBackgroundListener() {
         setup();
@@ -21,7 +21,7 @@ public class AppBackgroundListener implements ProxyStrategy {
     }
 
     private static void registerAppBackground() {
-        backgroundListener = new MessageCenter.CallbackToken() {
+        backgroundListener = new ResultCallback.CallbackToken() {
         };
         // The token is static, so only the most recent registration is kept referenced here.
         MessageCenterShell.getInstance().register(backgroundListener, Arrays.asList(new String[]{"app_go_to_back"}));

@@ -38,7 +38,7 @@ public class HighLatencyRetry implements LatencyRetryHandler, RetryTracker {
 
     @Override
     public boolean retry(PlayDataHandler model, int tcpCount, long timestamp) {
-        if (controller != null && !FeatureSwitchShell.getInstance().isSwitchOn() && model != null && model.getPlayModel() != null) {
+        if (controller != null && !FeatureSwitchShell.getInstance().isEnabled() && model != null && model.getPlayModel() != null) {
             if (model.getPlayModel().getSelectType() == 1) {
                 return false;
             }

@@ -17,12 +17,11 @@ import java.util.List;
 public class VideoCacheUtils {
     // Replaces the play model's streams with the cached play url, if one exists for its feed id.
     public static PlayInfo withCachedPlayUrl(PlayInfo playModel) {
-        if (!TextUtils.isEmpty(playModel.getFid())) {
-            String playUrl = AVCommonShell.getInstance().getProperty(playModel.getFid());
-            PlayerLogger.i("VideoCacheUtils", "", "getCacheVideoPlayModel, feedId: " + playModel.getFid() + " result: " + playUrl);
+        if (!TextUtils.isEmpty(playModel.getFeedId())) {
+            String playUrl = AVCommonShell.getInstance().getProperty(playModel.getFeedId());
+            PlayerLogger.i("VideoCacheUtils", "", "getCacheVideoPlayModel, feedId: " + playModel.getFeedId() + " result: " + playUrl);
             if (!TextUtils.isEmpty(playUrl)) {
-                // The single cached url becomes both the play stream and the H264 list; H265,
-                // audio and video lists are cleared.
+                // The single cached url becomes the H264 list, and the H265 list is cleared.
                 BitStream bitStream = new BitStream.Builder().setDefaultStream(true).setPlayUrl(playUrl).build();
                 List<BitStream> videoList = new ArrayList<>();
                 videoList.add(bitStream);
@@ -30,13 +29,10 @@ public class VideoCacheUtils {
                 PlayDataHandler dataHandler = new PlayDataHandler(playModel);
 
                 playModel = playModel.getBuilder()
-                        .setPlayStreamList(videoList)
-                        .setH265StreamList(null)
-                        .setH264StreamList(videoList)
-                        .setAudioStreamList(null)
-                        .setVideoList(null)
-                        .setSoftDecodeH265(dataHandler.isSoftDecodeH265())
-                        .setH265Enabled(dataHandler.isH265Enabled())
+                        .setH265Urls(null)
+                        .setH264Urls(videoList)
+                        .setUseSwH265(dataHandler.isSoftDecodeH265())
+                        .setUseHwH265(dataHandler.isH265Enabled())
                         .build();
             }
         }

@@ -26,6 +26,9 @@ public interface AppTools {
 
   boolean isDebug();
 
+  /** Whether the device has a connected network now. */
+  boolean isNetworkReady();
+
   String getProcessName();
 
   <T> T getExtra(String key);

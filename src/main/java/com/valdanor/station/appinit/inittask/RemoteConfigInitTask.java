@@ -185,7 +185,9 @@ public class RemoteConfigInitTask implements MessageReceiver, AppCreateCallback 
 
           @Override
           public String getFallbackValue() {
-            return null;
+            // The config file host; as EnvConfig does for the API, a stored "config_host" (startup
+            // switch store) moves it in debug or silent builds only.
+            return AppInfo.isSilent() || AppInfo.isDebugEnabled() ? ServiceEnv.startupSwitch.getString("config_host", null) : null;
           }
         };
       }

@@ -33,7 +33,7 @@ import com.valdanor.pinduoduo.volantis2.PatchAction;
 import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.station.R;
 import com.valdanor.station.appinit.callback.AppCreateCallback;
-import com.valdanor.station.common.FileUriHelper;
+import com.valdanor.station.biztools.image.FileUris;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.UpgradeEventHandler;
 import com.valdanor.station.entity.StationBaseHttpEntity;
@@ -190,7 +190,7 @@ public class UpgradeInitTask implements AppCreateCallback {
         return new ApkInstaller() {
             @Override
             public void startInstall(Context context, Intent intent, String filePath, File apkFile, boolean silently) {
-                FileUriHelper.setDataAndTypeForFile(context, intent, filePath, apkFile, silently);
+                FileUris.setImageDataAndType(context, intent, filePath, apkFile, silently);
             }
         };
     }

@@ -46,6 +46,7 @@ import com.valdanor.station.appinit.inittask.TinkerInitTask;
 import com.valdanor.station.appinit.inittask.TitanInitTask;
 import com.valdanor.station.appinit.inittask.TitanInitTask2;
 import com.valdanor.station.appinit.inittask.TrackerInitTask;
+import com.valdanor.station.appinit.inittask.UpgradeInitTask;
 import com.valdanor.station.appinit.inittask.VersionedTaskPlaceholder;
 import com.valdanor.station.appinit.xlog.XlogInitTask;
 import com.valdanor.station.appinit.xlog.XlogUploadManager;
@@ -245,6 +246,7 @@ public class TaskInitHelper {
         new MediaApiInitTask().onAppCreate(PddActivityThread.getApplication());
         new LifecycleCallbackInitTask().onAppCreate(PddActivityThread.getApplication());
         new DynamicSoSetupInitTask().onAppCreate(PddActivityThread.getApplication());
+        new UpgradeInitTask().onAppCreate(PddActivityThread.getApplication());
     }
 
     private static void initSecondaryTasks() {

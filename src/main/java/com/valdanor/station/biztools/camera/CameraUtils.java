@@ -23,8 +23,15 @@ public class CameraUtils {
         ByteArrayOutputStream out = null;
         try {
             ((Buffer) videoFrame.getBuffer()).rewind();
+            // The frame's buffer is direct: Android backs it with an array, a JVM host doesn't, and
+            // there its bytes are copied out.
+            byte[] data = videoFrame.getBuffer().hasArray() ? videoFrame.getBuffer().array()
+                    : new byte[videoFrame.getBuffer().remaining()];
+            if (!videoFrame.getBuffer().hasArray()) {
+                videoFrame.getBuffer().get(data);
+            }
             final YuvImage image = new YuvImage(
-                videoFrame.getBuffer().array(), ImageFormat.NV21,
+                data, ImageFormat.NV21,
                 videoFrame.getWidth(), videoFrame.getHeight(), null);
             out = new ByteArrayOutputStream();
             // Goes through JPEG at quality 80 because YuvImage can only compress; decoding the

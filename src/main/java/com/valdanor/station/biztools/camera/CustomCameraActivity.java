@@ -100,7 +100,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
         PLog.i("CustomCameraActivity", "addPhotoAndNotify: " + photoPath + ", pos: " + NullSafeOps.safeListSize(photoList));
         photoList.add(photoPath);
         photoAdapter.setPhotoList(photoList);
-        photoAdapter.D();
+        photoAdapter.notifyDataSetChanged();
 
         submitButton.setVisibility(ImageView.VISIBLE);
         // Label shows the count, e.g. "完成(3)" after three photos.
@@ -112,7 +112,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
         // remove(Object) drops only the first entry equal to this path.
         photoList.remove(photoPath);
         photoAdapter.setPhotoList(photoList);
-        photoAdapter.D();
+        photoAdapter.notifyDataSetChanged();
 
         // Removing the last photo returns to capture mode and hides submit.
         if (NullSafeOps.safeListSize(photoList) == 0) {
@@ -231,7 +231,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
 
     @Override
     public void initViews() {
-        setStatusBarColor(ColorUtil.parseColorOrDefault("#000000", 0));
+        applyStatusBarColor(ColorUtil.parseColorOrDefault("#000000", 0));
 
         backButton = findViewById(R.id.iv_back);
         titleView = findViewById(R.id.tv_title);
@@ -250,7 +250,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // The first thumbnail gets an 8dp left inset, later ones 3dp.
-                if (parent.bc(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = ScreenUtil.dip2px(8f);
                 } else {
                     outRect.left = ScreenUtil.dip2px(3f);
@@ -285,7 +285,7 @@ public class CustomCameraActivity extends BaseStationActivity implements PhotosO
     }
 
     @Override
-    public void setStatusBarColor(int newColor) {
+    public void applyStatusBarColor(int newColor) {
         // do nothing
     }
 

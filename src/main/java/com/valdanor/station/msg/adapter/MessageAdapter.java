@@ -91,7 +91,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //刷新过程中不要执行
-                if(refreshLayout.p()){
+                if(refreshLayout.isRefreshing()){
                     return;
                 }
                 if(newState == 0){
@@ -118,7 +118,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         int total = getItemCount();
         // The cast assumes the RecyclerView uses a LinearLayoutManager.
-        int visibleLastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).aE();
+        int visibleLastItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
 
         // Preloads once the last visible position is within two of the end; e.g. with 12 items it
         // fires at position 10.
@@ -141,7 +141,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             setItems(_items);
 
             // 精准刷新底部状态
-            E(NullSafeOps.safeListSize(_items) - 1);
+            notifyItemChanged(NullSafeOps.safeListSize(_items) - 1);
 
             if (loadMoreListener != null) {
                 loadMoreListener.onLoadMore();
@@ -174,13 +174,13 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public void C(RecyclerView recyclerView) {
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         if (EfixPatchProxy.invoke(recyclerView, this, 649).handled) {
             return;
         }
         // The scroll listener is also added in setRecyclerView; calling both attaches it twice.
-        super.C(recyclerView);
-        recyclerView.ac(scrollListener);
+        super.onAttachedToRecyclerView(recyclerView);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
 
@@ -215,7 +215,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setRecyclerView(RecyclerView mRecyclerView) {
         this.recyclerView = mRecyclerView;
         if(this.recyclerView != null){
-            this.recyclerView.ab(scrollListener);
+            this.recyclerView.setOnScrollListener(scrollListener);
 
         }
     }
@@ -273,7 +273,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 items.add(new LoadMoreItem(0));
             }
             setItems(items);
-            H(NullSafeOps.safeListSize(items) - 1);
+            notifyItemChanged(NullSafeOps.safeListSize(items) - 1);
         }
 
     }
@@ -304,7 +304,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         setItems(items);
         // 精确刷新底部 View
-        E(NullSafeOps.safeCopyOnWriteListSize(items) - 1);
+        notifyItemChanged(NullSafeOps.safeCopyOnWriteListSize(items) - 1);
     }
 
     @Override

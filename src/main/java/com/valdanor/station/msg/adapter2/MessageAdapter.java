@@ -100,7 +100,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
       super.onScrollStateChanged(recyclerView, newState);
       // 下拉刷新进行中时不触发加载更多
-      if (swipeRefreshLayout.p()) {
+      if (swipeRefreshLayout.isRefreshing()) {
         return;
       }
       // State 0 is the idle state; once scrolling stops, a check is queued 10 ms later, replacing
@@ -124,7 +124,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
     int itemCount = getItemCount();
     int lastVisibleItem = ((LinearLayoutManager) recyclerView
-        .getLayoutManager()).aE();
+        .getLayoutManager()).findLastVisibleItemPosition();
     // Triggers when the last visible position reaches the second-to-last item or beyond, for
     // example 10 items and position 8 or more.
     if (!loading && hasMore && lastVisibleItem >= itemCount - 2) {
@@ -140,7 +140,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       setItems(itemList);
       // The footer is refreshed in place at the last index; setItems has already added a footer if
       // none was there.
-      E(NullSafeOps.safeListSize(itemList) - 1);
+      notifyItemChanged(NullSafeOps.safeListSize(itemList) - 1);
       if (mLoadMoreListener != null) {
         mLoadMoreListener.onLoadMore();
       }
@@ -179,7 +179,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     super.onAttachedToRecyclerView(view);
     // Registers the scroll listener; setRecyclerView calls a different RecyclerView method with
     // the same listener.
-    view.ac(onScrollListener);
+    view.addOnScrollListener(onScrollListener);
   }
 
   public void setRefreshLayout(SwipeRefreshLayout refreshLayout) {
@@ -383,7 +383,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     if (this.recyclerView != null) {
       // Registers the scroll listener with the given view; a null reference keeps the earlier
       // view.
-      this.recyclerView.ab(onScrollListener);
+      this.recyclerView.setOnScrollListener(onScrollListener);
     }
   }
 
@@ -466,7 +466,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
       }
       setItems(listData);
       // Refreshes the footer in the new list that setItems just stored.
-      H(NullSafeOps.safeListSize(listData) - 1);
+      notifyItemChanged(NullSafeOps.safeListSize(listData) - 1);
     }
   }
 
@@ -499,7 +499,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     setItems(itemList);
-    E(NullSafeOps.safeCopyOnWriteListSize(itemList) - 1);
+    notifyItemChanged(NullSafeOps.safeCopyOnWriteListSize(itemList) - 1);
   }
 
   /**

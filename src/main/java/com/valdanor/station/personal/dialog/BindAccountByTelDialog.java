@@ -94,7 +94,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                     // If data is null, or has no "success" key or a key that is not a boolean, the
                     // chain gives null. unbox is expected to turn that into false, so the else
                     // branch shows errorMsg, which may also be null.
-                    Boolean success = ConsumerUtil.Chain.of(data)
+                    Boolean success = ConsumerUtil.Optional.of(data)
                             .map(json -> json.get("success"))
                             .map(JsonElement::getAsBoolean)
                             .get();
@@ -123,7 +123,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                         // or was skipped, so the dialog never stays open after a passed check.
                         dismiss();
                     } else {
-                        String msg = ConsumerUtil.Chain.of(data)
+                        String msg = ConsumerUtil.Optional.of(data)
                                 .map(json -> json.get("errorMsg"))
                                 .map(JsonElement::getAsString)
                                 .get();
@@ -148,7 +148,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                 @Override
                 public void onSuccess(int code, JsonObject data) {
                     super.onSuccess(code, data);
-                    Boolean success = ConsumerUtil.Chain.of(data)
+                    Boolean success = ConsumerUtil.Optional.of(data)
                             .map(json -> json.get("success"))
                             .map(JsonElement::getAsBoolean)
                             .get();
@@ -158,7 +158,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                         notifyAccountRefresh();
                         dismiss();
                     } else {
-                        String msg = ConsumerUtil.Chain.of(data)
+                        String msg = ConsumerUtil.Optional.of(data)
                                 .map(json -> json.get("errorMsg"))
                                 .map(JsonElement::getAsString)
                                 .get();
@@ -188,7 +188,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                 @Override
                 public void onSuccess(int code, JsonObject data) {
                     Logger.d("BindAccountByTelDialog ", "bind onResponse");
-                    Boolean success = ConsumerUtil.Chain.of(data)
+                    Boolean success = ConsumerUtil.Optional.of(data)
                             .map(json -> json.get("success"))
                             .map(JsonElement::getAsBoolean)
                             .get();
@@ -199,7 +199,7 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                         notifyAccountRefresh();
                         dismiss();
                     } else {
-                        String msg = ConsumerUtil.Chain.of(data)
+                        String msg = ConsumerUtil.Optional.of(data)
                                 .map(json -> json.get("errorMsg"))
                                 .map(JsonElement::getAsString)
                                 .get();
@@ -317,12 +317,12 @@ public class BindAccountByTelDialog extends StationBaseDialog {
                     @Override
                     public void onSuccess(int code, JsonObject data) {
                         super.onSuccess(code, data);
-                        Boolean success = ConsumerUtil.Chain.of(data)
+                        Boolean success = ConsumerUtil.Optional.of(data)
                                 .map(json -> json.get("success"))
                                 .map(JsonElement::getAsBoolean)
                                 .get();
                         if (!UnboxGuard.unbox(success)) {
-                            String msg = ConsumerUtil.Chain.of(data)
+                            String msg = ConsumerUtil.Optional.of(data)
                                     .map(json -> json.get("errorMsg"))
                                     .map(JsonElement::getAsString)
                                     .get();
@@ -446,9 +446,9 @@ public class BindAccountByTelDialog extends StationBaseDialog {
             // A width of 0 dp inside a ConstraintLayout means the width is set by the constraints
             // assigned below.
             layoutParams_cl.width = ScreenUtil.dip2px(0f);
-            layoutParams_cl.r = R.id.sendVerificationCodeButton;
-            layoutParams_cl.p = R.id.tv_input_title;
-            layoutParams_cl.i = R.id.cl_input;
+            layoutParams_cl.endToStart = R.id.sendVerificationCodeButton;
+            layoutParams_cl.startToEnd = R.id.tv_input_title;
+            layoutParams_cl.topToBottom = R.id.cl_input;
             ViewGroup.MarginLayoutParams layoutParams_et
                     = (ViewGroup.MarginLayoutParams) editText.getLayoutParams();
             layoutParams_et.setMarginStart(ScreenUtil.dip2px(16f));

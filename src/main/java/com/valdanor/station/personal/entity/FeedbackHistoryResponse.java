@@ -17,7 +17,7 @@ public class FeedbackHistoryResponse extends StationBaseHttpEntity implements Se
     public static class FeedbackHistoryResult implements Serializable {
 
         @SerializedName("list")
-        public List<FeedbackRecord> list;
+        public List<FeedbackEntry> list;
 
         @SerializedName("id")
         public int id;
@@ -25,7 +25,7 @@ public class FeedbackHistoryResponse extends StationBaseHttpEntity implements Se
         @SerializedName("status")
         public int status;
 
-        public static class FeedbackRecord implements Serializable {
+        public static class FeedbackEntry implements Serializable {
 
             /**
              * A long timestamp; the unit is whatever the server sends and is not converted here.

@@ -241,7 +241,7 @@ public class FeedbackActivity extends BaseStationActivity implements FunctionCho
                         dialog.setOptions(list, selectedFunction);
                         dialog.setListener(FeedbackActivity.this);
                         dialog.setDialogTitle("请选择异常所属功能");
-                        dialog.show(getHostFragmentManager(), null);
+                        dialog.show(getSupportFragmentManager(), null);
                     }
 
                     @Override

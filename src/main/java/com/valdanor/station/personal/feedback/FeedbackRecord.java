@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import list.item.binder.ItemBinder;
+import me.drakeet.multitype.ItemViewBinder;
 
 /**
  * Paged list of the user's feedback; pages of pageSize are requested one after another and
@@ -97,7 +97,7 @@ public class FeedbackRecord extends BaseStationActivity implements LoadMoreAdapt
         return R.layout.feedback_record;
     }
 
-    private class RecordAdapter extends ItemBinder {
+    private class RecordAdapter extends ItemViewBinder {
         protected RecordViewHolder createRecordHolder(LayoutInflater inflater, ViewGroup viewGroup) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.feedback_single_record, viewGroup, false);
             return new RecordViewHolder(view);

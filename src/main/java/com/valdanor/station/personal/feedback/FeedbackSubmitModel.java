@@ -42,7 +42,7 @@ public class FeedbackSubmitModel {
                 @Override
                 public void onFailure(int errorCode, String errorMsg) {
                     super.onFailure(errorCode, errorMsg);
-                    ConsumerUtil.consumeIfNonNull(callback, resultCallback -> resultCallback.onCallback(null));
+                    ConsumerUtil.acceptIfNonNull(callback, resultCallback -> resultCallback.onCallback(null));
                 }
 
                 @Override
@@ -53,9 +53,9 @@ public class FeedbackSubmitModel {
                 public void handleResult(int flag, StationBaseHttpEntity object) {
                     super.onSuccess(flag, object);
                     if (object != null && object.success) {
-                        ConsumerUtil.consumeIfNonNull(callback, resultCallback -> resultCallback.onCallback(object));
+                        ConsumerUtil.acceptIfNonNull(callback, resultCallback -> resultCallback.onCallback(object));
                     } else {
-                        ConsumerUtil.consumeIfNonNull(callback, resultCallback -> resultCallback.onCallback(object));
+                        ConsumerUtil.acceptIfNonNull(callback, resultCallback -> resultCallback.onCallback(object));
                     }
                 }
             });

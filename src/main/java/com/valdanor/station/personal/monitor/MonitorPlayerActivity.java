@@ -235,7 +235,7 @@ public class MonitorPlayerActivity extends BaseStationActivity implements View.O
                         deviceInitController.onDeviceChanged(channelInfo);
                     }
                 });
-                dialog.show(MonitorPlayerActivity.this.u(), "ChannelListDialog");
+                dialog.show(MonitorPlayerActivity.this.getSupportFragmentManager(), "ChannelListDialog");
             }
         });
         channelListPresenter.requestChannelList(this);

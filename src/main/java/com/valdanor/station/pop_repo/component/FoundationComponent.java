@@ -341,7 +341,7 @@ public class FoundationComponent {
         }
         HashMap<String, String> attrs = new HashMap<>();
         NullSafeOps.safeMapPut(attrs, "scene", "" + NullSafeOps.safeMapGet(timings, "scene"));
-        CustomReport.CustomReportBuilder reportBuilder = new CustomReport.CustomReportBuilder().setTags(attrs).setLongData(timings).setGroupId(90512L);
+        CustomReport.CustomReportBuilder reportBuilder = new CustomReport.CustomReportBuilder().setTags(attrs).setLongFields(timings).setReportId(90512L);
         CustomReport report = reportBuilder.build();
         TrackReporter.getInstance().report(report);
         // Clearing timings lets the next startTiming capture a fresh scan; until then startTiming
@@ -415,7 +415,7 @@ public class FoundationComponent {
 
             tagMap.put("need_confirm", String.valueOf(needConfirm));
 
-            CustomReport.CustomReportBuilder reportBuilder = new CustomReport.CustomReportBuilder().setTags(tagMap).setLongData(longSet).setStringData(attrMap).setGroupId(92261L);
+            CustomReport.CustomReportBuilder reportBuilder = new CustomReport.CustomReportBuilder().setTags(tagMap).setLongFields(longSet).setExtras(attrMap).setReportId(92261L);
             CustomReport customReport = reportBuilder
                     .build();
             TrackReporter.getInstance().report(customReport);

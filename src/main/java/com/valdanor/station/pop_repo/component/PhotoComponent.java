@@ -174,7 +174,7 @@ public class PhotoComponent {
 
     private void openPhotoChooser() {
         // The context must be a FragmentActivity, or this cast throws.
-        PhotoUtils.showPhotoChooser((FragmentActivity) context, s -> setCameraPhotoPath(s));
+        PhotoUtils.showChooserSimple((FragmentActivity) context, s -> setCameraPhotoPath(s));
     }
 
     /**
@@ -276,7 +276,7 @@ public class PhotoComponent {
 
     public void releaseAdapter() {
         if (photoAdapter != null) {
-            photoAdapter.refresh();
+            photoAdapter.notifyDataSetChanged();
         }
     }
 
@@ -286,9 +286,9 @@ public class PhotoComponent {
      */
     public void startPhotoMode() {
         if (photoAdapter != null) {
-            photoAdapter.enablePhotoMode();
+            photoAdapter.showCountLabel();
             photoAdapter.setAddText("拍照上传");
-            photoAdapter.refresh();
+            photoAdapter.notifyDataSetChanged();
         }
         this.reUploadSwitch = true;
     }
@@ -575,7 +575,7 @@ public class PhotoComponent {
                             // The entry is queued even if building the JSON threw part way. In
                             // that case it carries only the keys set before the exception.
                             ReUploadItem item = new ReUploadItem(AppSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
-                            ImageReUploadManager.getInstance().addItem(item);
+                            ImageReUploadManager.getInstance().addImage(item);
                         }
                     });
                 }
@@ -678,7 +678,7 @@ public class PhotoComponent {
                                 jsonObject.put("manual", isFromUserCustom);
                                 jsonObject.put("no_permission", false);
                                 ReUploadItem item = new ReUploadItem(AppSession.getInstance().getUserInfo().getUid(), 1, jsonObject.toString());
-                                ImageReUploadManager.getInstance().addItem(item);
+                                ImageReUploadManager.getInstance().addImage(item);
                             } catch (Exception e) {
                                 Logger.e("PhotoComponent", NullSafeOps.safeExceptionMessage(e));
                             }

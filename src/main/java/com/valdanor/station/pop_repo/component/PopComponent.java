@@ -418,26 +418,26 @@ public class PopComponent implements OnPopItemSelectListener {
                         if (result.outBoundResultType == 1) {
                             multiUser = true;
                             if (result.displayInfo != null) {
-                                searchKeyword = result.displayInfo.searchKey;
+                                searchKeyword = result.displayInfo.queryContent;
                                 NullSafeOps.safeSetVisibility(infoView, View.VISIBLE);
-                                String tempName = result.displayInfo.text;
+                                String tempName = result.displayInfo.pkgCountDisplay;
                                 if (!TextUtils.isEmpty(tempName)) {
                                     SpannableString spannableString = new SpannableString(tempName);
                                     // indexOf returns -1 when the highlight text is absent from
                                     // the display text, so the span start would be negative and
                                     // setSpan would throw; the surrounding try still lets the
                                     // finally block re-arm scanning and show the toast.
-                                    int start = tempName.indexOf(String.valueOf(result.displayInfo.highlight));
-                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColorSafely("#FF7300")), start, start + NullSafeOps.safeStringLength(String.valueOf(result.displayInfo.highlight)),
+                                    int start = tempName.indexOf(String.valueOf(result.displayInfo.pkgCount));
+                                    spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColorSafely("#FF7300")), start, start + NullSafeOps.safeStringLength(String.valueOf(result.displayInfo.pkgCount)),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     NullSafeOps.safeSetText(displayText, spannableString);
                                 }
-                                itemAdapter.setItems(result.displayInfo.pickupCodes);
-                                itemAdapter.refreshItems();
+                                itemAdapter.setItems(result.displayInfo.pickupCodeList);
+                                itemAdapter.notifyDataSetChanged();
                             }
                         } else if (result.outBoundResultType == 2) {
                             if (result.displayInfo != null) {
-                                showMultiPackageDialog(result.displayInfo.packageList);
+                                showMultiPackageDialog(result.displayInfo.waybillMultiPkgList);
                             }
                         } else {
                             if (result.outBoundResultType == 4) {
@@ -941,21 +941,21 @@ public class PopComponent implements OnPopItemSelectListener {
                 if (result.outBoundResultType == 1) {
                     multiUser = true;
                     if (result.displayInfo != null) {
-                        searchKeyword = result.displayInfo.searchKey;
+                        searchKeyword = result.displayInfo.queryContent;
                         NullSafeOps.safeSetVisibility(infoView, View.VISIBLE);
-                        String tempName = result.displayInfo.text;
+                        String tempName = result.displayInfo.pkgCountDisplay;
                         if (!TextUtils.isEmpty(tempName)) {
                             SpannableString spannableString = new SpannableString(tempName);
                             // Same highlight rule as in submitOutScan, but with no try/finally
                             // here, so a highlight missing from the text makes setSpan throw out
                             // of this callback with the views half-updated.
-                            int start = tempName.indexOf(String.valueOf(result.displayInfo.highlight));
-                            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColorSafely("#FF7300")), start, start + NullSafeOps.safeStringLength(String.valueOf(result.displayInfo.highlight)),
+                            int start = tempName.indexOf(String.valueOf(result.displayInfo.pkgCount));
+                            spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColorSafely("#FF7300")), start, start + NullSafeOps.safeStringLength(String.valueOf(result.displayInfo.pkgCount)),
                                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             NullSafeOps.safeSetText(displayText, spannableString);
                         }
-                        itemAdapter.setItems(result.displayInfo.pickupCodes);
-                        itemAdapter.refreshItems();
+                        itemAdapter.setItems(result.displayInfo.pickupCodeList);
+                        itemAdapter.notifyDataSetChanged();
                     }
                 } else if (result.outBoundResultType == 4 || result.outBoundResultType == 5) {
                     editPackageInfo = result.packageInfoForEdit;

@@ -281,8 +281,9 @@ public class PopDialogFragment extends DialogFragment implements OnPopItemSelect
         if (contentView != null) {
             contentView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.pop_repo_dialog_in));
         }
+        // The window fades in as animateDismiss fades it out (it was set spinning without end).
         if (getDialog().getWindow() != null) {
-            getDialog().getWindow().getDecorView().startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.station_loading_rotate_animation));
+            ObjectAnimator.ofFloat(getDialog().getWindow().getDecorView(), "alpha", 0.0f, 1.0f).setDuration(250).start();
         }
     }
 

@@ -103,10 +103,8 @@ public class RuralScanActivity extends BaseStationActivity implements
         if (cameraPreview == null || cameraPreview.getOcrStopping()) {
             return;
         }
-        cameraPreview.setOcrStopping(true);
 
-        // Results with no OCR data or an empty code return with the stopping flag still set, so
-        // scanning stays stopped until onActivityResult clears it.
+        // Results with no OCR data or an empty code leave scanning on for the next read.
         if (scanResult2.ocrResult == null) {
             return;
         }
@@ -116,6 +114,7 @@ public class RuralScanActivity extends BaseStationActivity implements
             Logger.e(TAG, "扫码结果为空.");
             return;
         }
+        cameraPreview.setOcrStopping(true);
 
         // 在预览上展示识别到的画面
         if (code != null && !code.isEmpty()) {

@@ -50,7 +50,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
     private LoadMoreAdapter adapter;
     private RuralSeekBar seekBar;
     private RecyclerView recyclerView;
-    private List<InvShelfSearchResponse.ShelfSearchItem> shelfLayers;
+    private List<InvShelfSearchResponse.ShelfLayerItem> shelfLayers;
     private String searchKey = "";
     private String siteOrderSn;
     private View emptyView;
@@ -121,7 +121,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
         adapter = new LoadMoreAdapter();
         adapter.setOnLoadMoreListener(this);
         //注册 holder
-        adapter.registerItemType(InvShelfSearchResponse.ShelfSearchItem.class, new ShelfSearchAdapter(new ShelfSearchAdapter.ShelfActionListener() {
+        adapter.registerItemType(InvShelfSearchResponse.ShelfLayerItem.class, new ShelfSearchAdapter(new ShelfSearchAdapter.ShelfActionListener() {
             @Override
             public void onOrderClicked(String pickCode, String orderSn) {
                 confirmCorrect(pickCode, orderSn);
@@ -141,7 +141,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
         adapter.attachToRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.W(new SearchItemDecoration());
+        recyclerView.addItemDecoration(new SearchItemDecoration());
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivityContext(), LinearLayoutManager.VERTICAL, false));
 
@@ -292,7 +292,7 @@ public class RuralInventoryShelfActivity extends BaseStationActivity implements 
                 // Here success is true and result is non-null. Each response replaces the whole
                 // list rather than appending, so a load-more shows only the newest page.
                 pageNo++;
-                List<InvShelfSearchResponse.ShelfSearchItem> moreShelfLayers = body.result.shelfLayerList;
+                List<InvShelfSearchResponse.ShelfLayerItem> moreShelfLayers = body.result.shelfLayerList;
                 shelfLayers.clear();
                 if (moreShelfLayers != null) {
                     shelfLayers.addAll(moreShelfLayers);

@@ -357,9 +357,9 @@ public class RuralTakeTaskHolder
               e.printStackTrace();
             }
             NullSafeOps.safeMapPut(request, "package_manage_item_list", jsonItemList);
-            RuralBaseUtils.update(request, null, new RuralBaseUtils.UpdateCallback() {
+            RuralBaseUtils.sign(request, null, new RuralBaseUtils.UpdateCallback() {
               @Override
-              public void onUpdated(boolean success) {
+              public void onFinished(boolean success) {
                 // Reloads from page 1 whether or not the update succeeded, so the list matches the
                 // server either way.
                 loadTasks(true);

@@ -25,7 +25,7 @@ import java.util.List;
  * Grid of selected photos with a trailing camera entry. It holds at most six photos, and the
  * camera entry is dropped when the grid is full.
  */
-public class PhotoGridAdapter extends RecyclerView.a {
+public class PhotoGridAdapter extends RecyclerView.Adapter {
     private boolean isFull = false;
     List<ImageItem> imageList = new ArrayList<>();
     /**
@@ -43,7 +43,7 @@ public class PhotoGridAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         PatchResult patchResult = EfixPatchProxy.proxyNoArgs(this, 2549);
         if (patchResult.intercepted) {
             return (Integer) patchResult.result;
@@ -53,7 +53,7 @@ public class PhotoGridAdapter extends RecyclerView.a {
 
     // The last item is the camera entry unless six photos are already selected.
     @Override
-    public int d(int i) {
+    public int getItemViewType(int i) {
         PatchResult patchResult = EfixPatchProxy.proxyOneArg(i, this, 2547);
         if (patchResult.intercepted) {
             return (Integer) patchResult.result;
@@ -82,12 +82,12 @@ public class PhotoGridAdapter extends RecyclerView.a {
                 this.isFull = true;
             }
             // Redraws the whole grid after the list has been rebuilt.
-            D();
+            notifyDataSetChanged();
         }
     }
 
     @Override
-    public void o(RecyclerView.u holder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         if (EfixPatchProxy.proxyTwoArgs(holder, i, this, 2545).intercepted) {
             return;
         }
@@ -95,23 +95,23 @@ public class PhotoGridAdapter extends RecyclerView.a {
             Object item = NullSafeOps.safeListGet(this.itemList, i);
             if (item instanceof ImageItem) {
                 ImageItem imageItem = (ImageItem) item;
-                ImageView imageView = (ImageView) holder.a.findViewById(R.id.iv_photo_item);
+                ImageView imageView = (ImageView) holder.itemView.findViewById(R.id.iv_photo_item);
                 if (imageView != null) {
                     // Prefers the compressed file when there is one. Disk and memory caching are
                     // off, so a changed file at the same path is reloaded.
                     GlideUtils.with(imageView.getContext()).load(!TextUtils.isEmpty(imageItem.getCompressPath()) ? imageItem.getCompressPath() : imageItem.getPath()).diskCacheStrategy(DiskCacheStrategy.NONE).memoryCache(false).into(imageView);
                 }
-                holder.a.findViewById(R.id.iv_delete).setOnClickListener(new View.OnClickListener() {
+                holder.itemView.findViewById(R.id.iv_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The position is read at click time, not at bind time, so it stays
                         // correct after items shift.
-                        ConsumerUtil.acceptIfNonNull(PhotoGridAdapter.this.deleteCallback, callback -> callback.onCallback(holder.x()));
+                        ConsumerUtil.acceptIfNonNull(PhotoGridAdapter.this.deleteCallback, callback -> callback.onCallback(holder.getAdapterPosition()));
                     }
                 });
             }
         } else if (holder instanceof FooterViewHolder) {
-            TextView textView = (TextView) holder.a.findViewById(R.id.tv_number);
+            TextView textView = (TextView) holder.itemView.findViewById(R.id.tv_number);
             if (textView != null) {
                 // Counts photos only, e.g. three selected shows "(3/6)".
                 NullSafeOps.safeSetText(textView, "(" + NullSafeOps.safeListSize(this.imageList) + "/6)");
@@ -120,10 +120,10 @@ public class PhotoGridAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.u p(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         PatchResult patchResult = EfixPatchProxy.proxyTwoArgs(viewGroup, i, this, 2543);
         if (patchResult.intercepted) {
-            return (RecyclerView.u) patchResult.result;
+            return (RecyclerView.ViewHolder) patchResult.result;
         }
         // Any type other than 2 gets the camera layout.
         if (i == 2) {
@@ -143,13 +143,13 @@ public class PhotoGridAdapter extends RecyclerView.a {
         return new FooterViewHolder(inflate2);
     }
 
-    static class FooterViewHolder extends RecyclerView.u {
+    static class FooterViewHolder extends RecyclerView.ViewHolder {
         public FooterViewHolder(View view) {
             super(view);
         }
     }
 
-    static class PhotoViewHolder extends RecyclerView.u {
+    static class PhotoViewHolder extends RecyclerView.ViewHolder {
         public PhotoViewHolder(View view) {
             super(view);
         }

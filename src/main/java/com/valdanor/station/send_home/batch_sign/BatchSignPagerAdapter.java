@@ -28,8 +28,8 @@ public class BatchSignPagerAdapter extends PagerAdapter implements OnTabSelected
     }
 
     @Override
-    public void a(TabLayout.e tab) {
-        currentPosition = tab.g();
+    public void onTabSelected(TabLayout.Tab tab) {
+        currentPosition = tab.getPosition();
         // Guards against tab selection before the selected position's page has been instantiated.
         if (NullSafeOps.safeMapSize(pageObjects) > currentPosition) {
             SendHomeListComponent component = NullSafeOps.safeMapGet(pageObjects, currentPosition);
@@ -40,19 +40,19 @@ public class BatchSignPagerAdapter extends PagerAdapter implements OnTabSelected
     }
 
     @Override
-    public void b(TabLayout.e tab) {
-        tab.g();
+    public void onTabUnselected(TabLayout.Tab tab) {
+        tab.getPosition();
         if (activity instanceof BaseStationActivity) {
         }
     }
 
     @Override
-    public void c(TabLayout.e tab) {
-        tab.g();
+    public void onTabReselected(TabLayout.Tab tab) {
+        tab.getPosition();
     }
 
     @Override
-    public Object c(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Pages are cached only once both positions exist; before that, each call builds a fresh
         // component and overwrites its map entries.
         if (NullSafeOps.safeMapSize(pageViews) == 2) {
@@ -73,7 +73,7 @@ public class BatchSignPagerAdapter extends PagerAdapter implements OnTabSelected
                 }
                 // Refreshes the tab titles even when status is empty, which keeps the last
                 // suffixed title.
-                r();
+                notifyDataSetChanged();
             }
 
             @Override
@@ -96,22 +96,22 @@ public class BatchSignPagerAdapter extends PagerAdapter implements OnTabSelected
      * lifetime.
      */
     @Override
-    public void d(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
 
     }
 
     @Override
-    public boolean g(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public int k() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence v(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabTitles[position];
     }
 

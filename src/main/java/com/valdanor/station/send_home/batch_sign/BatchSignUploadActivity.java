@@ -110,7 +110,7 @@ public class BatchSignUploadActivity extends BaseStationActivity
         viewPager.setOffscreenPageLimit(0);
         tabLayout.setupWithViewPager(viewPager);
         // Called after setupWithViewPager so it acts on the tabs built from the adapter's pages.
-        tabLayout.B(pagerAdapter);
+        tabLayout.addOnTabSelectedListener(pagerAdapter);
     }
 
     private void onBackClick(View view) {

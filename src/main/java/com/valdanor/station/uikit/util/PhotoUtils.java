@@ -187,6 +187,20 @@ public class PhotoUtils {
     }
 
     /**
+     * Takes a photo into a new file under the app's "photos" folder; its path goes to pathCallback
+     * before the camera opens (the result comes back to the activity, request code 10002).
+     */
+    public static void takePhoto(Activity activity, ResultCallback<String> pathCallback) {
+        File dir = new File(activity.getFilesDir(), "photos");
+        if (!NullSafeOps.safeFileExists(dir)) {
+            dir.mkdirs();
+        }
+        String path = dir.getPath() + File.separator + TimeStamp.getRealLocalTimeV2() + ".jpg";
+        pathCallback.accept(path);
+        takePhoto(activity, path);
+    }
+
+    /**
      * 调起系统相机拍照，照片写入 filePath
      *
      * @param activity activity

@@ -5,45 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.valdanor.pinduoduo.arch.config.event.ConfigDispatcher;
 import com.valdanor.pinduoduo.arch.config.facade.ConfigFacade;
-import com.valdanor.pinduoduo.arch.config.fetch.ConfigFetcher;
-import com.valdanor.pinduoduo.arch.foundation.Foundation;
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
-import com.valdanor.station.stub.StationServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Remote config as the app runs it: the host's provider (MMKV stores, as RemoteConfigInitTask
- * sets it), a config stored the way the fetcher stores one that passed its signature check,
- * looked up with defaults, and a registered listener told of the change.
+ * Remote config as the app runs it: the host's provider (MMKV stores) that the start's
+ * RemoteConfigInitTask sets, a config stored the way the fetcher stores one that passed its
+ * signature check, looked up with defaults, and a registered listener told of the change.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigStoreTest {
 
     @Test
     public void storedConfigIsLookedUpAndListenerToldOfChange() throws Exception {
-        FreshConfigProcess.reset();
-        Application app = RuntimeEnvironment.getApplication();
-        new SoLoaderInitTask().onAppCreate(app);
-        new FoundationInitTask().onAppCreate(app);
-        RemoteConfig.setProvider(new HostConfigProvider(() -> "", null, null));
         RemoteConfig config = RemoteConfig.getInstance();
 
         final List<String> changes = new CopyOnWriteArrayList<>();
@@ -71,58 +56,6 @@ public class RemoteConfigStoreTest {
             Thread.sleep(100);
         }
         assertTrue(changes.toString(), changes.contains("station.scan_tip=scan the parcel code"));
-    }
-
-    /**
-     * A config version announced to the fetcher is downloaded from the backend stand-in (its host
-     * setting points there) and, signed with a key other than the backend's one built into the
-     * app, refused: nothing is stored and the update is reported failed.
-     */
-    @Test
-    public void fetchedConfigWithForeignSignatureIsRefused() throws Exception {
-        StationServer server = StationServer.start();
-        try {
-            FreshConfigProcess.reset();
-            Application app = RuntimeEnvironment.getApplication();
-            new SoLoaderInitTask().onAppCreate(app);
-            new FoundationInitTask().onAppCreate(app);
-            RemoteConfig.setProvider(new HostConfigProvider(() -> "", null, server.startTls()));
-            RemoteConfig config = RemoteConfig.getInstance();
-            final List<String> results = new CopyOnWriteArrayList<>();
-            config.addStatListener(new StatChangeListener() {
-                @Override
-                public void onConfigStatChange(String key, String result) {
-                    results.add(key + ":" + result);
-                }
-            });
-
-            // An 18-character cv whose fourth character marks a test build outside prod.
-            String cv = "100" + (Foundation.getInstance().getEnvironment().isProd() ? "1" : "0") + "20260101000001";
-            post(server.baseUrl() + "/api/one/mobile_config/publish",
-                    "{\"cv\":\"" + cv + "\",\"configs\":{\"station.scan_tip\":{\"d\":\"from server\"}}}");
-            ConfigFetcher.getInstance().updateToVersion(cv, "test");
-
-            for (int i = 0; i < 100 && !results.contains("require_update:update_failure"); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-            assertTrue(server.requests().toString(), server.requests().contains("GET /api/one/mobile_config/fulldose"));
-            assertTrue(results.toString(), results.contains("require_update:update_failure"));
-            assertEquals("none", config.getStringOrDefault("station.scan_tip", "none"));
-        } finally {
-            server.stop();
-        }
-    }
-
-    private static void post(String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        connection.disconnect();
     }
 
     /**

@@ -5,19 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
-import com.valdanor.basiccomponent.iris.DownloadHost;
 import com.valdanor.pinduoduo.arch.vita.client.RemoteComponentInfo;
 import com.valdanor.pinduoduo.arch.vita.context.VitaContext;
 import com.valdanor.pinduoduo.arch.vita.patch.PatchProcess;
 import com.valdanor.pinduoduo.vita.patch.inner.PatchApplier;
+import com.valdanor.pinduoduo.volantis.VolantisManager;
 
-import com.valdanor.station.appinit.inittask.SensitiveApiInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.util.StartupUtils;
 
@@ -28,6 +31,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -62,12 +67,8 @@ public class ComponentUpdateJobTest {
 
     @Before
     public void setUp() {
-        // As the start prepares them before vita: the key-value stores (vita keeps its component
-        // list there) and the privacy rule, on a start after the user agreed (so the network's
-        // DNS may read addresses).
+        // on a start after the user agreed (so the network's DNS may read addresses)
         Application app = RuntimeEnvironment.getApplication();
-        new SoLoaderInitTask().onAppCreate(app);
-        new SensitiveApiInitTask().onAppCreate(app);
         StartupUtils.markNotFirstLaunch(app);
     }
 
@@ -128,7 +129,15 @@ public class ComponentUpdateJobTest {
         StationServer server = StationServer.start();
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("vita_base_url", server.baseUrl());
-        DownloadHost.install(RuntimeEnvironment.getApplication());
+        Application app = RuntimeEnvironment.getApplication();
+        // the phone's part: the manifest's normal permissions granted at install, on wifi
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        // the start's upgrade task sets up the download service on a pool thread, then the
+        // upgrade manager
+        ApiBackend.await(() -> VolantisManager.getInstance(app).isInitialized(), 20_000);
+        assertTrue("the start never set up the download service", VolantisManager.getInstance(app).isInitialized());
         try {
             // The stand-in publishes a newer package but can't sign it with the publisher's key.
             server.files().put("parcel_rules_1.1.0.zip", Files.readAllBytes(fullPackage("1.1.0", RULES_NEW, md5(RULES_NEW)).toPath()));

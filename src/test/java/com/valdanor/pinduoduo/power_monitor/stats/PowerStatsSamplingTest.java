@@ -24,7 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 
 /**
  * A page visit is sampled by the power monitor (the service a station page starts and stops) and
@@ -63,8 +65,11 @@ public class PowerStatsSamplingTest {
         IPowerMonitorService service = Router.build("power_monitor_service").getGlobalService(IPowerMonitorService.class);
         assertNotNull(service);
         assertTrue(service.startMonitor(MonitorTarget.PAGE, "parcel_list"));
-        // the start snapshot is taken on an io thread
-        Thread.sleep(1500);
+        // the start snapshot is taken on an io thread; a stop before it lands records nothing
+        Map<String, ?> snapshots = ReflectionHelpers.getField(PowerStatsCore.getInstance(), "startSnapshots");
+        for (long end = System.currentTimeMillis() + 10_000; snapshots.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
 
         battery(app, 2_950_000L, 372);
         assertTrue(service.stopMonitor(MonitorTarget.PAGE, "parcel_list"));

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.inventory.entity.UncountedPackageItem;
 import com.valdanor.station.stub.ApiBackend;
@@ -37,7 +36,6 @@ public class PackagesListJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
         parcel("YT4000001", "A1", false);
         parcel("YT4000002", "A1", true);

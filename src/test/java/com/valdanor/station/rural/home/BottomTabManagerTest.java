@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.valdanor.station.appinit.inittask.FoundationInitTask;
-import com.valdanor.station.appinit.inittask.SoLoaderInitTask;
 import com.valdanor.station.biztools.entity.RuralHomeData.BottomModule;
 import com.valdanor.station.functional.JsonUtil;
 import com.valdanor.station.util.StartupUtils;
@@ -29,9 +27,6 @@ public class BottomTabManagerTest {
 
     @Before
     public void setUp() {
-        // the key-value stores, as the start's init tasks set them up
-        new SoLoaderInitTask().onAppCreate(RuntimeEnvironment.getApplication());
-        new FoundationInitTask().onAppCreate(RuntimeEnvironment.getApplication());
         StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
     }
 

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
+import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
@@ -16,17 +18,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The rural returned-parcels screen (route "reject_package_page"): it opens on the first page of
+ * The rural returned-parcels screen (route "reject_package_page", opened from the rural home): it opens on the first page of
  * the station's parcels in the RETURN column, and only those.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +34,9 @@ public class RejectPackageJobTest {
     private StationServer server;
 
     @Before
-    public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
+    public void setUp() throws Exception {
         server = ApiBackend.start();
+        RuralStation.signIn(server);
         order("SO1", "RETURN", "YT2000001");
         order("SO2", "RETURN", "YT2000002");
         order("SO3", "IN_CABINET", "YT2000003");
@@ -58,7 +57,9 @@ public class RejectPackageJobTest {
 
     @Test
     public void opensOnTheReturnedParcels() throws Exception {
-        RejectPackageActivity activity = Robolectric.buildActivity(RejectPackageActivity.class).setup().get();
+        MainActivity home = RuralStation.openHome();
+        Router.build("reject_package_page").go(home);
+        RejectPackageActivity activity = RuralStation.next(home, RejectPackageActivity.class);
         RecyclerView list = activity.findViewById(R.id.recycler_view_send_back_waybill);
         LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
@@ -39,7 +38,6 @@ public class PacketDetailJobTest {
 
     @Before
     public void setUp() throws IOException {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
     }
 

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.melvetor.android.common.util.NetworkUtils;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.arch.foundation.AppTools;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
@@ -245,6 +246,11 @@ public class AppToolsImpl extends AbstractAppTools {
     public boolean isDebug() {
         // True while at least one activity is started.
         return foregroundTracker.getStartedCount() > 0;
+    }
+
+    @Override
+    public boolean isNetworkReady() {
+        return NetworkUtils.isNetworkConnected(application);
     }
 
     @Override

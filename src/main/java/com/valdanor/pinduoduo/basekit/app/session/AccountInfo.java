@@ -1,6 +1,7 @@
 package com.valdanor.pinduoduo.basekit.app.session;
 
 import com.melvetor.android.common.auth.session.UserSession;
+import com.melvetor.android.common.prefs.SecurePrefs;
 import com.melvetor.android.common.prefs.StationPrefs;
 
 /**
@@ -188,8 +189,9 @@ public class AccountInfo {
         return getOrgCode();
     }
 
+    /** The org name that sign-in and the rural home's org switch save (DeviceInfoStore's unique id). */
     public String getOrgName() {
-        return session().getRefreshToken();
+        return SecurePrefs.getUniqueId();
     }
 
     public boolean isElderMode() {
@@ -206,5 +208,13 @@ public class AccountInfo {
      */
     public int getFloatingMode() {
         return StationPrefs.getPrefs().getInt("floating_mode", 0);
+    }
+
+    /**
+     * The user's tag (the upgrade check sends it as a custom dimension), kept with the user's
+     * details. Nothing in this tree stores it yet, so it reads null until it is saved.
+     */
+    public String getTag() {
+        return StationPrefs.getPrefs().getString("tag", null);
     }
 }

@@ -1,9 +1,9 @@
 package com.valdanor.pinduoduo.common.router.intercepte;
 
-import android.arch.lifecycle.m;
+import android.arch.lifecycle.ReportFragment;
 
 /**
- * Adds no members, so it behaves exactly like its parent type m.
+ * Adds no members, so it behaves exactly like its parent type ReportFragment.
  */
-public class ActivityInterception extends m {
+public class ActivityInterception extends ReportFragment {
 }

@@ -28,7 +28,7 @@ public abstract class MsgDatabase extends RoomDatabase {
                 if (INSTANCE == null) {
                     // The file name carries the current account's uin, so each account gets its
                     // own database file.
-                    final String curUinStr = com.valdanor.pinduoduo.basekit.user.account.AccountManager.getInstance().getCurrentAccount().getUin();
+                    final String curUinStr = com.valdanor.pinduoduo.basekit.app.session.AppSession.getInstance().getUserInfo().getUid();
                     INSTANCE = Room.databaseBuilder(context, MsgDatabase.class,
                                     "station_msg_db" + curUinStr)
                             .build();

@@ -89,7 +89,7 @@ public class DeviceInitComponent {
                 // Button visibility follows the server on every successful response, whatever the
                 // scene.
                 if (response.success && response.result != null) {
-                    if (response.result.visible) {
+                    if (response.result.showInitialButton) {
                         confirmButton.setVisibility(View.VISIBLE);
                     } else {
                         confirmButton.setVisibility(View.GONE);
@@ -103,8 +103,8 @@ public class DeviceInitComponent {
                         } else if (response.result.status == 1) {
                             scheduleLooperQuery(deviceId);
                         } else if (response.result.status == 2) {
-                            ToastUtil.showWithContext(activity, response.result.message);
-                            PLog.i("DeviceInitComponent", "looper done: %s", response.result.message);
+                            ToastUtil.showWithContext(activity, response.result.initialSuccessText);
+                            PLog.i("DeviceInitComponent", "looper done: %s", response.result.initialSuccessText);
                         }
                     }
                 }
@@ -143,8 +143,8 @@ public class DeviceInitComponent {
         });
         // Shows the dialog only while the activity is alive and has a fragment manager. Otherwise
         // the tap is ignored.
-        if (activity.getFragmentManagerOrNull() != null && !isActivityGone()) {
-            dialog.show(activity.getFragmentManagerOrNull(), "ConfirmMonitorDeviceInitialDialog");
+        if (activity.getSupportFragmentManager() != null && !isActivityGone()) {
+            dialog.show(activity.getSupportFragmentManager(), "ConfirmMonitorDeviceInitialDialog");
         }
     }
 

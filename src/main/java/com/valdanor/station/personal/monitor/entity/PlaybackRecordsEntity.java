@@ -46,7 +46,19 @@ public class PlaybackRecordsEntity extends StationBaseHttpEntity {
          * exists.
          */
         @SerializedName("records")
-        public List<PlaybackRecord> records;
+        public List<PlaybackRecord> logList;
+
+        @SerializedName("title")
+        public String title;
+
+        @SerializedName("subtitle")
+        public String subtitle;
+
+        @SerializedName("package_no")
+        public String packageNo;
+
+        @SerializedName("rural_package_id")
+        public String ruralPackageId;
 
         @SerializedName("station_code")
         public String stationCode;

@@ -41,7 +41,7 @@ public class EventRecordAdapter extends RecyclerView.Adapter<EventRecordAdapter.
         // When the patch check reports support, the constructor returns early and items is never
         // set; later reads go through null-tolerant helpers.
         PatchResult patchResult = EfixPatchProxy.check(this, 990);
-        if (patchResult.isSupport) {
+        if (patchResult.isSupported) {
             return;
         }
 
@@ -63,7 +63,7 @@ public class EventRecordAdapter extends RecyclerView.Adapter<EventRecordAdapter.
     @Override
     public int getItemCount() {
         PatchResult patchResult = EfixPatchProxy.check(this, 991);
-        if (patchResult.isSupport) {
+        if (patchResult.isSupported) {
             return (Integer) patchResult.result;
         }
 

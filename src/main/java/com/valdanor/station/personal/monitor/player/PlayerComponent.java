@@ -134,7 +134,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
         }
         subtitleView = activity.findViewById(R.id.tv_player_subtitle);
         soInfo = new LiteDySoInfo();
-        SoCheckConfig soCheckConfig = new SoCheckConfig(new SoCheckConfig.Builder()
+        SoCheckConfig soCheckConfig = new SoCheckConfig(new SoCheckConfig.SoCheckConfigBuilder()
                 .setTitle("温馨提示")
                 .setMessage("升级到最新组件包")
                 .setConfirmText("马上重试")
@@ -244,7 +244,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
 
         if (TextUtils.equals(dto.playType, "v1")) {
             isQualityChanged = false;
-            v1Requester.requestPlay(dto.deviceId, dto.channelId, localInfo.startTime, localInfo.operateTime, pageHost.getPlayerState().getPlayParam(),
+            v1Requester.requestPlay(dto.deviceId, dto.channelId, localInfo.startTime, localInfo.operateTime, pageHost.getPlayerState().getCode(),
                     localInfo.playType, new PlayerCallback() {
                         @Override
                         public void onPlayResult(boolean success, StreamStatusEntity.StreamStatus streamStatus, PlayStreamEntity.PlayStreamInfo streamInfo, boolean opSuccess) {
@@ -278,7 +278,7 @@ public class PlayerComponent implements View.OnClickListener, PlayerOpListener {
                         }
                     }, localInfo);
         } else if (TextUtils.equals(dto.playType, "v2")) {
-            v2Requester.requestPlay(dto.deviceId, dto.channelId, localInfo.startTime, localInfo.operateTime, pageHost.getPlayerState().getPlayParam(),
+            v2Requester.requestPlay(dto.deviceId, dto.channelId, localInfo.startTime, localInfo.operateTime, pageHost.getPlayerState().getCode(),
                     localInfo.playType, new PlayerCallback() {
                         @Override
                         public void onPlayUrlResult(boolean success, PlayUrlEntity.PlayUrlInfo playUrlInfo) {

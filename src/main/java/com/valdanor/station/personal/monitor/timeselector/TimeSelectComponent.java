@@ -77,10 +77,10 @@ public class TimeSelectComponent {
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         dateRecyclerView.setLayoutManager(layoutManager);
         int dateDecorateWidth = ScreenUtil.dip2px(84);
-        dateRecyclerView.W(new DateSpacingDecoration(activity, dateDecorateWidth));
+        dateRecyclerView.addItemDecoration(new DateSpacingDecoration(activity, dateDecorateWidth));
         DateAdapter dateAdapter = new DateAdapter();
         dateAdapter.setDates(dates);
-        dateRecyclerView.ab(new RecyclerView.OnScrollListener() {
+        dateRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean dateSizeMeasured = false;
 
             @Override
@@ -114,7 +114,7 @@ public class TimeSelectComponent {
                     try {
                         View centerView = snapHelper.findSnapView(layoutManager);
                         if (centerView != null) {
-                            DateAdapter.DateViewHolder holder = (DateAdapter.DateViewHolder) dateRecyclerView.aY(centerView);
+                            DateAdapter.DateViewHolder holder = (DateAdapter.DateViewHolder) dateRecyclerView.getChildViewHolder(centerView);
                             if (holder != null && holder.getTextView() != null) {
                                 holder.select();
                                 // Takes the day from the snapped item and keeps the time of day
@@ -160,8 +160,8 @@ public class TimeSelectComponent {
         RecyclerView.ItemDecoration spacingDecoration1;
         int timeDecorateWidth = ScreenUtil.dip2px(70);
         spacingDecoration1 = new DateSpacingDecoration(activity, timeDecorateWidth);
-        timeRecyclerView.W(spacingDecoration1);
-        timeRecyclerView.ab(new RecyclerView.OnScrollListener() {
+        timeRecyclerView.addItemDecoration(spacingDecoration1);
+        timeRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             private boolean timeSizeMeasured = false;
 
             @Override
@@ -277,7 +277,7 @@ public class TimeSelectComponent {
         try {
             View centerView = snapHelper.findSnapView(dateRecyclerView.getLayoutManager());
             if (centerView != null) {
-                DateAdapter.DateViewHolder holder = (DateAdapter.DateViewHolder) dateRecyclerView.aY(centerView);
+                DateAdapter.DateViewHolder holder = (DateAdapter.DateViewHolder) dateRecyclerView.getChildViewHolder(centerView);
                 if (holder != null && holder.getTextView() != null) {
                     holder.select();
                 }

@@ -24,5 +24,11 @@ public class SmsSendResponse extends InvBaseResponse {
          */
         @SerializedName("invck_order_sn")
         public String invckOrderSn;
+
+        /**
+         * 盘点结束后跳转的链接
+         */
+        @SerializedName("jump_url")
+        public String jumpUrl;
     }
 }

@@ -11,25 +11,15 @@ import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppSessionTest {
-
-    /** The app opens its key-value stores at start (SoLoaderInitTask); the session lives in them. */
-    @Before
-    public void openStores() {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-    }
 
     /** Signing in stores who is signed in and tells the app once; the same account again tells no one. */
     @Test

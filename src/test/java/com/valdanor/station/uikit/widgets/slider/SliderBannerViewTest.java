@@ -6,24 +6,15 @@ import android.app.Activity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.valdanor.pinduoduo.event.EventHub;
-import com.valdanor.pinduoduo.event.config.EventDomainConfig;
-import com.valdanor.pinduoduo.event.config.EventGeneralConfig;
-import com.valdanor.pinduoduo.event.delegate.EventDelegateImpl;
-import com.valdanor.pinduoduo.event.entity.Event;
-import com.valdanor.pinduoduo.event.init.EventInitConfig;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,43 +26,8 @@ public class SliderBannerViewTest {
 
     private SliderBannerView banner;
 
-    /**
-     * The event pipeline as far as the banner needs it: the app registers it at start
-     * (EventInitTask); here events find no endpoint and are dropped on the pipeline's thread.
-     */
-    public static class NoEndpointEvents implements EventDelegateImpl {
-        @Override
-        public EventGeneralConfig getGeneralConfig() {
-            return null;
-        }
-
-        @Override
-        public EventDomainConfig getDomainConfig(String domain) {
-            return null;
-        }
-
-        @Override
-        public Map<String, String> getCommonParamsWithEvent(String url, Event event) {
-            return null;
-        }
-
-        @Override
-        public Map<String, String> getSignatureWithEvent(String url, String logId, String eventStr) {
-            return null;
-        }
-
-        @Override
-        public String getUrlWithEvent(Event event) {
-            return null;
-        }
-    }
-
     @Before
     public void setUp() {
-        EventInitConfig events = new EventInitConfig();
-        events.application = RuntimeEnvironment.getApplication();
-        events.delegateClass = NoEndpointEvents.class;
-        EventHub.setHandler(events);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         banner = new SliderBannerView(activity, Robolectric.buildAttributeSet().build());
         FrameLayout screen = new FrameLayout(activity);

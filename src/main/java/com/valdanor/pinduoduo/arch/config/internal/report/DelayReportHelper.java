@@ -40,7 +40,7 @@ public class DelayReportHelper {
         long reportInterval = getReportInterval();
         // Starts after 1000 ms, then repeats at the set interval. Each call to report schedules
         // one more repeating task.
-        ThreadPool.getInstance().scheduleTask(ThreadBiz.BS, "RemoteConfig#delayUpdateReadRecord", new Runnable() {
+        ThreadPool.getInstance().periodTask(ThreadBiz.BS, "RemoteConfig#delayUpdateReadRecord", new Runnable() {
             @Override
             public void run() {
                 // This check runs without the lock; it only skips empty runs, and collectRunnable

@@ -268,7 +268,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
             public void onClick(View v) {
                 // The chooser only records the chosen path here. The upload starts later, in
                 // onActivityResult for request code 10002.
-                PhotoUtils.chooseImage(RuralImageReviewActivity.this, path -> setPendingPath(path), null, "7337007", "7337008", getPageParams());
+                PhotoUtils.showPhotoDialog(RuralImageReviewActivity.this, path -> setPendingPath(path), null, "7337007", "7337008", getPageParams(), false, true, false, 0);
                 EventTracker.track("7336917", getPageParams(), null, true);
             }
         });
@@ -288,7 +288,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
         if (watermarkImage == null) {
             return;
         }
-        thumbAdapter.setPaths(watermarkImage.contentList);
+        thumbAdapter.setPaths(watermarkImage.waterMarkContentList);
         thumbAdapter.notifyDataSetChanged();
     }
 
@@ -302,7 +302,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
      * rotation, so a page rotated before the swipe shows unrotated when it comes back into view.
      */
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         this.currentIndex = position;
         if (pageIndexText != null) {
             NullSafeOps.safeSetText(pageIndexText, "" + (position + 1));
@@ -323,7 +323,7 @@ public class RuralImageReviewActivity extends BaseStationActivity implements Vie
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 

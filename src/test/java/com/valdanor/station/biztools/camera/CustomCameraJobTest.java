@@ -1,0 +1,139 @@
+package com.valdanor.station.biztools.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import com.valdanor.station.R;
+import com.valdanor.station.uikit.util.PhotoUtils;
+import com.valdanor.station.util.StartupUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The custom camera as PhotoUtils opens it (route custom_camera, request 20004, the shot limit in
+ * limit_cnt): the preview runs on the device's camera, a shot is saved to a file that goes back to the
+ * caller in photo_list; a cancel gives back no photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CustomCameraJobTest.LastOpenedCamera.class)
+public class CustomCameraJobTest {
+
+    /** Robolectric's camera, keeping the device last opened so the test can feed it preview frames. */
+    @Implements(Camera.class)
+    public static class LastOpenedCamera extends ShadowCamera {
+        static volatile Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            last = ShadowCamera.open(cameraId);
+            return last;
+        }
+    }
+
+    @Test
+    public void aShotGoesBackToTheCallerAndACancelGivesNothing() throws Exception {
+        // the agreement accepted, as StartActivity does: until then the privacy guard keeps the camera shut
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+
+        Intent open = openFromPhotoUtils();
+        assertEquals(CustomCameraActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, open.getIntExtra("limit_cnt", 0));
+
+        CustomCameraActivity camera = startWithPreview(open);
+        Camera device = LastOpenedCamera.last;
+        Camera.Size size = device.getParameters().getPreviewSize();
+        shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        idle();
+
+        View submit = camera.findViewById(R.id.btn_take_photo_done);
+        camera.findViewById(R.id.camera_button).performClick();
+        waitFor(() -> submit.getVisibility() == View.VISIBLE);
+        submit.performClick();
+
+        ShadowActivity shot = shadowOf(camera);
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shot.getResultCode());
+        ArrayList<String> photos = shot.getResultIntent().getStringArrayListExtra("photo_list");
+        assertEquals(1, photos.size());
+        assertTrue(new File(photos.get(0)).length() > 0);
+        assertEquals(-1, shot.getResultIntent().getIntExtra("open_camera_error_code", 0));
+
+        CustomCameraActivity cancelled = startWithPreview(open);
+        cancelled.onBackPressed();
+        ShadowActivity cancel = shadowOf(cancelled);
+        assertEquals(Activity.RESULT_CANCELED, cancel.getResultCode());
+        assertNull(cancel.getResultIntent().getStringArrayListExtra("photo_list"));
+    }
+
+    /** The caller's chooser, its custom-camera entry tapped: the activity it starts for result. */
+    private static Intent openFromPhotoUtils() {
+        FragmentActivity caller = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        PhotoUtils.showCustomCameraChooser(caller, 3);
+        idle();
+        DialogFragment chooser = (DialogFragment) caller.getSupportFragmentManager().findFragmentByTag("ChoosePhotoDialog");
+        assertNotNull(chooser);
+        chooser.getView().findViewById(R.id.tv_photo).performClick();
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(20004, started.requestCode);
+        return started.intent;
+    }
+
+    private static CustomCameraActivity startWithPreview(Intent intent) throws InterruptedException {
+        LastOpenedCamera.last = null;
+        ActivityController<CustomCameraActivity> controller = Robolectric.buildActivity(CustomCameraActivity.class, intent).setup();
+        CustomCameraActivity camera = controller.get();
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((android.view.SurfaceView) camera.findViewById(R.id.capture_surface_v)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        waitFor(() -> LastOpenedCamera.last != null && shadowOf(LastOpenedCamera.last).isPreviewing());
+        assertFalse(camera.isFinishing());
+        return camera;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

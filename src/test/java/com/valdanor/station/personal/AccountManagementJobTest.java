@@ -1,0 +1,106 @@
+package com.valdanor.station.personal;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.router.Router;
+import com.valdanor.station.R;
+import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.IOException;
+
+/**
+ * Account management: settings' "账号设置" row opens the account page, whose rows show the
+ * signed-in account's state from the server (a password set, the masked mobile); the password
+ * row's "修改" opens the change-password page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagementJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = ApiBackend.start();
+        ApiBackend.stationAccount(server, "7501", "13600007777", "s3cret", "Account Station", "ST501");
+        setting("account_setting", "账号设置", true, 0, null);
+        setting("password_modifiy", "登录密码", false, 3003, "account_setting");
+        setting("mobile_modify", "手机号", false, 3004, "account_setting");
+    }
+
+    private void setting(String code, String name, boolean hasChildren, int type, String parent) {
+        JsonObject row = new JsonObject();
+        row.addProperty("code", code);
+        row.addProperty("name", name);
+        row.addProperty("has_children", hasChildren);
+        row.addProperty("type", type);
+        if (parent != null) {
+            row.addProperty("parent_code", parent);
+        }
+        server.table("settings").put(code, row);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    @Test
+    public void accountRowsShowTheAccountAndOpenThePasswordChange() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13600007777");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 10000);
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+
+        Router.build("setting").go(RuntimeEnvironment.getApplication());
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, app.getNextStartedActivity()).setup().visible().get();
+        RecyclerView settingRows = settings.findViewById(R.id.rv_setting_list);
+        ApiBackend.await(() -> settingRows.getChildCount() == 1, 10000);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        settingRows.getChildAt(0).performClick();
+        Intent next = app.getNextStartedActivity();
+        assertEquals(AccountManagement.class.getName(), next.getComponent().getClassName());
+
+        AccountManagement account = Robolectric.buildActivity(AccountManagement.class, next).setup().visible().get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        ApiBackend.await(() -> rows.getChildCount() == 2, 10000);
+        View password = row(rows, "登录密码");
+        View mobile = row(rows, "手机号");
+        assertEquals("******", ((TextView) password.findViewById(R.id.tv_value)).getText().toString());
+        assertEquals("136****7777", ((TextView) mobile.findViewById(R.id.tv_value)).getText().toString());
+
+        Thread.sleep(600);
+        password.findViewById(R.id.tv_action).performClick();
+        assertEquals(EditPasswordActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static View row(RecyclerView rows, String title) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if (title.contentEquals(((TextView) row.findViewById(R.id.tv_setting_title)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+}

@@ -1,0 +1,224 @@
+package com.valdanor.station.personal.monitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.JsonObject;
+import com.media.tronplayer.IMessenger;
+import com.media.tronplayer.TronMediaPlayer;
+import com.media.tronplayer.TronPlayerCoreStandIn;
+import com.valdanor.station.personal.monitor.entity.PlaySession;
+import com.valdanor.station.personal.monitor.entity.PlayUrlEntity;
+import com.valdanor.station.personal.monitor.play.PlayQuality;
+import com.valdanor.station.personal.monitor.play.PlayerPresenter;
+import com.valdanor.station.personal.monitor.presenter.PlayerCallback;
+import com.valdanor.station.personal.monitor.presenter.player.PlayType;
+import com.valdanor.router.Router;
+import com.valdanor.station.R;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The monitor player as its route opens it (monitor_player, the channel in "params"): the live stream of the
+ * device's channel, as the backend stand-in gives its address, plays on the player core and can be paused and
+ * resumed; a channel without a stream is told; a parcel's event records are listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TronPlayerCoreStandIn.class, instrumentedPackages = "com.media.tronplayer")
+public class MonitorPlayerJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        channel("D100", "1", "门口", 30);
+        channel("D100", "2", "仓库", 0);
+        JsonObject device = new JsonObject();
+        device.addProperty("device_id", "D100");
+        device.addProperty("show_initial_button", false);
+        device.addProperty("status", 2);
+        server.table("monitor_devices").put("D100", device);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private void channel(String device, String id, String name, int streamSeconds) {
+        JsonObject c = new JsonObject();
+        c.addProperty("device_id", device);
+        c.addProperty("channel_id", id);
+        c.addProperty("channel_name", name);
+        c.addProperty("channel_status", true);
+        c.addProperty("play_type", "v2");
+        if (streamSeconds > 0) {
+            c.addProperty("stream_seconds", streamSeconds);
+        }
+        server.table("monitor_channels").put(device + "/" + id, c);
+    }
+
+    /**
+     * The page's player starts only once the player core's library (the tronavx component) is on the device,
+     * which this build can't fetch, and its play controller needs EGL, which the host lacks; the play runs
+     * here on the player core: the page's own request gives the channel's stream address, the core opens
+     * it, plays, pauses, resumes and reaches the stream's end; once the page stops the stream its address
+     * no longer opens.
+     */
+    @Test
+    public void aChannelsStreamPlaysPausesAndResumes() throws Exception {
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"channel_name\":\"门口\",\"play_type\":\"v2\"}");
+        assertEquals("门口", ((TextView) page.findViewById(R.id.tv_player_title)).getText().toString());
+        PlayerPresenter presenter = new PlayerPresenter(page);
+        final PlayUrlEntity.PlayUrlInfo[] address = new PlayUrlEntity.PlayUrlInfo[1];
+        presenter.requestPlay("D100", "1", "2026-12-01 09:00:00", "", PlayQuality.SMOOTH.getCode(), PlayType.PLAY_BACK,
+                new PlayerCallback() {
+                    @Override
+                    public void onPlayUrlResult(boolean success, PlayUrlEntity.PlayUrlInfo info) {
+                        address[0] = info;
+                    }
+                }, new PlaySession("2026-12-01 09:00:00", "", PlayType.PLAY_BACK));
+        ApiBackend.await(() -> address[0] != null, 20000);
+        assertEquals(30, address[0].duration);
+
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        TronMediaPlayer player = playerFor(address[0].playUrl, events);
+        ApiBackend.await(() -> events.contains(TronMediaPlayer.MEDIA_PREPARED), 20000);
+        assertEquals(Collections.singletonList(TronMediaPlayer.MEDIA_PREPARED), events);
+        assertEquals(30000, player.getDuration());
+
+        player.start();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(10000, player.getCurrentPosition(false));
+        player.pause();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(10000, player.getCurrentPosition(false));
+        assertFalse(events.contains(TronMediaPlayer.MEDIA_PLAYBACK_COMPLETE));
+        player.start();
+        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(TronMediaPlayer.MEDIA_PREPARED, TronMediaPlayer.MEDIA_PLAYBACK_COMPLETE), events);
+        assertEquals(30000, player.getCurrentPosition(false));
+
+        final Boolean[] stopped = new Boolean[1];
+        presenter.requestStop("D100", "1", address[0].urlId, result -> stopped[0] = result);
+        ApiBackend.await(() -> stopped[0] != null, 20000);
+        assertEquals(Boolean.TRUE, stopped[0]);
+        events.clear();
+        playerFor(address[0].playUrl, events);
+        ApiBackend.await(() -> !events.isEmpty(), 20000);
+        assertEquals(Collections.singletonList(TronMediaPlayer.MEDIA_ERROR), events);
+    }
+
+    private static TronMediaPlayer playerFor(String url, List<Integer> events) {
+        TronMediaPlayer player = new TronMediaPlayer();
+        player.setMessenger(new IMessenger() {
+            @Override
+            public boolean onNativeInvoke(int what, Bundle bundle) {
+                return false;
+            }
+
+            @Override
+            public void handleMessage(Message msg, String tag) {
+                events.add(msg.what);
+            }
+        });
+        player.setDataSource(url);
+        player.prepareAsync();
+        return player;
+    }
+
+    @Test
+    public void aChannelWithNoStreamIsTold() throws Exception {
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"2\",\"channel_name\":\"仓库\",\"play_type\":\"v2\"}");
+        page.findViewById(R.id.iv_player_control).performClick();
+        ApiBackend.await(() -> "该通道暂无视频".equals(toldText()), 20000);
+        assertEquals("该通道暂无视频", toldText());
+        assertEquals(0, streamsOpened());
+    }
+
+    @Test
+    public void aParcelsEventRecordsAreListed() throws Exception {
+        JsonObject parcel = new JsonObject();
+        parcel.addProperty("package_id", "5001");
+        parcel.addProperty("waybill_code", "YT9000001");
+        parcel.addProperty("mobile", "13800001234");
+        parcel.addProperty("customer_name", "Li Lei");
+        server.table("packages").put("5001", parcel);
+        event("5001", "入库", "2026-12-01 09:00:00");
+        event("5001", "出库", "2026-12-01 18:30:00");
+
+        MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"play_type\":\"v2\","
+                + "\"package_id\":\"5001\",\"monitor_play_mode\":" + PlayMode.PACKAGE_RECORD_MODE.getCode() + "}");
+        RecyclerView list = page.findViewById(R.id.rv_list);
+        ApiBackend.await(() -> list.getAdapter().getItemCount() == 2, 20000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("YT9000001", ((TextView) page.findViewById(R.id.tv_waybill_code_value)).getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.sv_package).getVisibility());
+    }
+
+    private void event(String packageId, String desc, String time) {
+        JsonObject e = new JsonObject();
+        e.addProperty("package_id", packageId);
+        e.addProperty("desc", desc);
+        e.addProperty("display", desc);
+        e.addProperty("display_time", time);
+        e.addProperty("has_playback", true);
+        server.table("monitor_events").put(packageId + "/" + time, e);
+    }
+
+    /** Opens the page through its route with the channel as the caller hands it. */
+    private static MonitorPlayerActivity open(String channelJson) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putString("params", new JSONObject().put("params", channelJson).toString());
+        Router.build("monitor_player").with(args).go(caller);
+        Intent intent = shadowOf(caller).getNextStartedActivity();
+        assertNotNull(intent);
+        return Robolectric.buildActivity(MonitorPlayerActivity.class, intent).setup().get();
+    }
+
+    private static String toldText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    private int streamsOpened() {
+        int n = 0;
+        for (String r : server.requests()) {
+            if (r.startsWith("GET /api/orion/vision/stream/")) {
+                n++;
+            }
+        }
+        return n;
+    }
+}

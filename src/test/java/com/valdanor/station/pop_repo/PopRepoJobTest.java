@@ -1,0 +1,118 @@
+package com.valdanor.station.pop_repo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.station.R;
+import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.push_repo.entity.ScanInResultResponse;
+import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Handing parcels out (route pop_repo_page as the home screen's hand-out card opens it): two
+ * parcels of one addressee scanned in; the first goes out by its pickup code and the screen lists
+ * the one still waiting, the second goes out by its waybill; a code that names nothing is told.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PopRepoJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = ApiBackend.start();
+        scanIn("YT7000001", "1001");
+        scanIn("YT7000002", "1002");
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    /** Scans a parcel in through the scan-in service, as the scan-in screen sends it. */
+    private void scanIn(String waybill, String tail) throws InterruptedException {
+        Map<String, String> params = new HashMap<>();
+        params.put("waybill_code", waybill);
+        params.put("mobile", "13800001234");
+        params.put("shelf_number", "A1");
+        params.put("pickup_code", tail);
+        params.put("customer_name", "Li Lei");
+        params.put("wp_name", "Express");
+        final boolean[] done = new boolean[1];
+        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
+            @Override
+            public void onSuccess(int code, ScanInResultResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 10000);
+        assertTrue("not scanned in: " + waybill, done[0]);
+    }
+
+    private String status(String waybill) {
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p.get("status").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private void handOut(PopRepoActivity page, String code) throws InterruptedException {
+        Thread.sleep(600); // the confirm button ignores a second tap within 500 ms
+        ((EditTextWithDelete) page.findViewById(R.id.scan_result)).setText(code);
+        page.findViewById(R.id.tv_back).performClick();
+    }
+
+    @Test
+    public void handsOutByPickupCodeAndByWaybill() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopRepoActivity.class);
+        intent.putExtra("pop_type", 1);
+        intent.putExtra("show_pickup_task", false);
+        intent.putExtra("scan_auto_out", true);
+        intent.putExtra("page_from", 2);
+        intent.putExtra("setting", true);
+        PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
+
+        handOut(page, "A1-1001");
+        ApiBackend.await(() -> "out".equals(status("YT7000001")), 10000);
+        assertEquals("out", status("YT7000001"));
+        TextView waiting = page.findViewById(R.id.display_name);
+        ApiBackend.await(() -> waiting.getText().length() > 0, 10000);
+        assertEquals("该收件人还有1个包裹未取", waiting.getText().toString());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.pickup_info_view).getVisibility());
+
+        handOut(page, "YT7000002");
+        ApiBackend.await(() -> "out".equals(status("YT7000002")), 10000);
+        assertEquals("out", status("YT7000002"));
+
+        handOut(page, "YT7000002");
+        TextView tip = page.findViewById(R.id.tv_return_tip);
+        ApiBackend.await(() -> tip.getVisibility() == View.VISIBLE, 10000);
+        assertEquals("未找到可出库的包裹：YT7000002", tip.getText().toString());
+    }
+}

@@ -1,0 +1,104 @@
+package com.valdanor.station.push_repo;
+
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.push_repo.batch.PushRepoBatchActivity;
+import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.station.uikit.keyboard.StationKeyboardEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Batch scan-in (route batch_in_stock, opened from the home screen): a parcel scanned into the
+ * batch before waits in its list; a second one typed in and the slider pulled to the end join the
+ * batch, and the batch goes into the station: both parcels are in, with their pickup codes, and
+ * the batch's list is empty. The slider's hint arrow never stops, so the looper's clock is moved
+ * on step by step.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BatchScanInJobTest {
+
+    private StationHome station;
+
+    @Before
+    public void setUp() throws IOException {
+        station = StationHome.start();
+        JsonObject waiting = new JsonObject();
+        waiting.addProperty("package_id", 1L);
+        waiting.addProperty("waybill_code", "YT6000001");
+        waiting.addProperty("mobile", "13900001234");
+        waiting.addProperty("customer_name", "Li Lei");
+        waiting.addProperty("shelf_number", "A1");
+        waiting.addProperty("pickup_code", "A1-0001");
+        waiting.addProperty("wp_name", "Express");
+        station.server.table("candidates").put("1", waiting);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private JsonObject parcel(String waybill) {
+        for (JsonObject p : station.server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void slidingPutsTheBatchIn() throws Exception {
+        MainActivity main = station.home();
+        Router.build("batch_in_stock").go(main);
+        ShadowLooper.idleMainLooper();
+        Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertEquals(PushRepoBatchActivity.class.getName(), open.getComponent().getClassName());
+        // frames come only as the test moves the clock on; left to itself, the choreographer moves
+        // it a frame at a time, and the hint's restarts would keep the looper busy for ever
+        ShadowChoreographer.setPaused(true);
+        PushRepoBatchActivity page = Robolectric.buildActivity(PushRepoBatchActivity.class, open).setup().get();
+        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/page") > 0);
+
+        long assigned = station.calls("/api/orion/op/pickup/v2");
+        ((StationKeyboardEditText) page.findViewById(R.id.et_pickup_code)).setText("A1");
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill)).setText("YT6000002");
+        ((TextView) page.findViewById(R.id.tv_wp_name)).setText("Express");
+        ((EditTextWithDelete) page.findViewById(R.id.et_phone)).setText("13700005678");
+        advanceUntil(() -> station.calls("/api/orion/op/pickup/v2") > assigned);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        System.out.println("REQS " + station.server.requests());
+
+        SeekBar slider = page.findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && parcel("YT6000002") != null);
+        System.out.println("REQS " + station.server.requests());
+        assertEquals("in", parcel("YT6000001").get("status").getAsString());
+        assertEquals("in", parcel("YT6000002").get("status").getAsString());
+        assertEquals("A1-0001", parcel("YT6000001").get("pickup_code").getAsString());
+        assertTrue(parcel("YT6000002").get("pickup_code").getAsString().startsWith("A1-"));
+        assertTrue(station.server.table("candidates").isEmpty());
+    }
+}

@@ -1,0 +1,96 @@
+package com.valdanor.station.push_repo;
+
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.scan_component.EditTextWithDelete;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Phone scan on the scan-in screen opened from home: for a station whose settings turn on scanning
+ * the mobile, the phone field's scan button opens the phone capture page; a frame without text
+ * is passed over, the recognized text goes back to scan-in, whose cabinet-in prepare reads the
+ * mobile in it and fills the phone field and the addressee's name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneScanFromHomeJobTest {
+
+    private StationHome station;
+
+    @Before
+    public void setUp() throws IOException {
+        station = StationHome.start();
+        JsonObject gray = new JsonObject();
+        gray.addProperty("only_mobile_scan_recognize", true);
+        JsonObject setting = new JsonObject();
+        setting.add("gray_config", gray);
+        station.server.table("basic_settings").put("7201", setting);
+        JsonObject known = new JsonObject();
+        known.addProperty("mobile", "13900001234");
+        known.addProperty("customer_name", "Li Lei");
+        station.server.table("customers").put("13900001234", known);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    @Test
+    public void recognizedMobileFillsThePhoneField() throws Exception {
+        MainActivity main = station.home();
+        PushRepoActivity page = StationHome.open(main, R.id.ll_item_ruku, PushRepoActivity.class);
+        ((EditTextWithDelete) page.findViewById(R.id.et_waybill)).setText("YT5000001");
+        EditTextWithDelete phone = page.findViewById(R.id.et_phone_input);
+        phone.getScan().performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult toScan = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(PhoneScanActivity.class.getName(), toScan.intent.getComponent().getClassName());
+        PhoneScanActivity scan = Robolectric.buildActivity(PhoneScanActivity.class, toScan.intent).setup().get();
+
+        ScanResult2 empty = new ScanResult2();
+        empty.ocrResult = new OcrResult();
+        scan.getResult(empty);
+        assertFalse(scan.isFinishing());
+        // what the camera preview hands on for a frame whose text holds a mobile
+        ScanResult2 recognized = new ScanResult2();
+        recognized.ocrResult = new OcrResult();
+        recognized.ocrResult.ocrTexts = "[[\"收件人 李雷 13900001234\"]]";
+        recognized.bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        recognized.codes.addAll(Arrays.asList(90, 1920, 1080));
+        scan.getResult(recognized);
+        assertTrue(scan.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
+
+        shadowOf(page).receiveResult(toScan.intent, Activity.RESULT_OK, shadowOf(scan).getResultIntent());
+        advanceUntil(() -> "13900001234".equals(phone.getCurrentText()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("13900001234", phone.getCurrentText());
+        assertEquals("Li Lei", ((TextView) page.findViewById(R.id.remark_editText1)).getText().toString());
+    }
+}

@@ -1,0 +1,107 @@
+package com.valdanor.station.send_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.station.R;
+import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.push_repo.entity.ScanInResultResponse;
+import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The send-home lists (route delivery_to_home): the parcels to send home show as one card per
+ * addressee, parcels with no address stay off the list, and a parcel handed out from its card's
+ * button leaves the waiting list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SendHomeListJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = ApiBackend.start();
+        scanIn("YT9000001", "13800001111", "Room 3, Block 2");
+        scanIn("YT9000002", "13800001111", "Room 3, Block 2");
+        scanIn("YT9000003", "13900002222", null);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private void scanIn(String waybill, String mobile, String address) throws InterruptedException {
+        Map<String, String> params = new HashMap<>();
+        params.put("waybill_code", waybill);
+        params.put("mobile", mobile);
+        params.put("customer_name", "Li Lei");
+        params.put("shelf_number", "C3");
+        params.put("pickup_code", waybill.substring(6));
+        if (address != null) {
+            params.put("address", address);
+        }
+        final boolean[] done = new boolean[1];
+        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
+            @Override
+            public void onSuccess(int code, ScanInResultResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 10000);
+        assertTrue("not scanned in: " + waybill, done[0]);
+    }
+
+    private static ViewGroup card(RecyclerView list) {
+        return list.getChildCount() == 0 ? null : (ViewGroup) list.getChildAt(0);
+    }
+
+    private static int parcels(RecyclerView list) {
+        ViewGroup card = card(list);
+        return card == null ? 0 : ((ViewGroup) card.findViewById(R.id.send_home_card_items)).getChildCount();
+    }
+
+    @Test
+    public void listsParcelsToSendHomeAndHandsOneOut() throws Exception {
+        SendHomeMainActivity page = Robolectric.buildActivity(SendHomeMainActivity.class).setup().get();
+        RecyclerView list = page.findViewById(R.id.send_home_list_packages);
+        ApiBackend.await(() -> parcels(list) == 2, 10000);
+        assertEquals(1, list.getChildCount());
+        assertEquals(2, parcels(list));
+        assertEquals("Li Lei Room 3, Block 2", ((TextView) card(list).findViewById(R.id.send_home_card_title)).getText().toString());
+
+        ViewGroup items = card(list).findViewById(R.id.send_home_card_items);
+        String waybill = ((TextView) items.getChildAt(0).findViewById(R.id.send_home_item_waybill)).getText().toString();
+        ((ViewGroup) items.getChildAt(0).findViewById(R.id.send_home_item_buttons)).getChildAt(0).performClick();
+
+        ApiBackend.await(() -> parcels(list) == 1, 10000);
+        assertEquals(1, parcels(list));
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                assertEquals("out", p.get("status").getAsString());
+            }
+        }
+    }
+}
