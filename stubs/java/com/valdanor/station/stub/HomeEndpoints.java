@@ -563,6 +563,79 @@ final class HomeEndpoints {
         };
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
+        installWorkOrders(s);
+    }
+
+    /**
+     * Work orders (table "tickets": ticket_no to {ticket_no, status "open", "replied" or "closed",
+     * close_reason, replies}) and the reply templates offered for them (table "ticket_templates":
+     * id to {id, type, content, tips, fill_list}; a template with "closes" true closes the ticket,
+     * its filled values being the reason). The reply page and the handling page fetch the
+     * templates, then post a reply (1), a remark (3) or an appeal; each is kept on the ticket.
+     */
+    private static void installWorkOrders(final StationServer s) {
+        s.route("POST", "/api/orion/ticket/quickReplyTemp", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            if (!s.table("tickets").containsKey(String.valueOf(ex.params().get("ticket_no")))) {
+                ex.json(200, StationServer.fail(40004, "工单不存在"));
+                return;
+            }
+            com.google.gson.JsonArray templates = new com.google.gson.JsonArray();
+            for (JsonObject template : new java.util.TreeMap<>(s.table("ticket_templates")).values()) {
+                templates.add(template);
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("title", "处理方式");
+            result.addProperty("menu_type", 1);
+            result.add("template_list", templates);
+            ex.json(200, StationServer.ok(result));
+        });
+        StationServer.Handler answer = ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject ticket = s.table("tickets").get(String.valueOf(str(body, "ticket_no")));
+            String content = str(body, "content");
+            JsonObject template = str(body, "template_id") == null ? null : s.table("ticket_templates").get(str(body, "template_id"));
+            if (ticket == null) {
+                ex.json(200, StationServer.fail(40004, "工单不存在"));
+            } else if ("closed".equals(str(ticket, "status"))) {
+                ex.json(200, StationServer.fail(40006, "工单已关闭"));
+            } else if ((content == null || content.trim().isEmpty()) && template == null) {
+                ex.json(200, StationServer.fail(40006, "请填写信息"));
+            } else {
+                JsonObject entry = body.deepCopy();
+                entry.addProperty("kind", ex.path.substring(ex.path.lastIndexOf('/') + 1));
+                entry.addProperty("uid", str(account, "uid"));
+                entry.addProperty("time", System.currentTimeMillis());
+                if (!ticket.has("replies")) {
+                    ticket.add("replies", new com.google.gson.JsonArray());
+                }
+                ticket.getAsJsonArray("replies").add(entry);
+                if (template != null && template.has("closes") && template.get("closes").getAsBoolean()) {
+                    StringBuilder reason = new StringBuilder();
+                    if (body.has("fill_list")) {
+                        for (JsonElement value : body.getAsJsonArray("fill_list")) {
+                            reason.append(reason.length() == 0 ? "" : "，").append(value.getAsString());
+                        }
+                    }
+                    ticket.addProperty("status", "closed");
+                    ticket.addProperty("close_reason", reason.toString());
+                } else {
+                    ticket.addProperty("status", "replied");
+                }
+                ex.json(200, StationServer.ok(new JsonObject()));
+            }
+        };
+        s.route("POST", "/api/orion/ticket/reply", answer);
+        s.route("POST", "/api/orion/ticket/remarks", answer);
+        s.route("POST", "/api/orion/ticket/appeal", answer);
     }
 
     /**

@@ -14,6 +14,12 @@ import java.util.UUID;
  * detail, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
  * confirmed as checked, moving a parcel to another shelf, and the failed arrival/sending pushes
  * (listed by carrier, type and time; pushed again, they leave the list).
+ * <p>
+ * Before a parcel is stored: the station's settings aggregate (table "basic_settings", per uid),
+ * pickup codes given out per shelf (table "pickup_codes"), the addressee known for a mobile (table
+ * "customers", kept from the parcels stored), cabinet-in prepare (the mobiles read in the picture's
+ * text). The parcels list and its filters; batch scan-in (table "candidates"). A stored parcel's
+ * label comes back as the printer path takes it: TSPL commands, gzipped, Base64.
  */
 final class InboundEndpoints {
 

@@ -42,6 +42,17 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+        // the send-home lists' filters: the one grouping the lists use (one card per addressee)
+        s.route("POST", "/api/orion/op/status/delivery/option", ex -> {
+            JsonObject byAddressee = new JsonObject();
+            byAddressee.addProperty("value", "1");
+            byAddressee.addProperty("desc", "按收件人");
+            JsonArray aggregation = new JsonArray();
+            aggregation.add(byAddressee);
+            JsonObject r = new JsonObject();
+            r.add("aggregation_type", aggregation);
+            ex.json(200, StationServer.ok(r));
+        });
         // the send-home lists: parcels with an address, waiting (waybill_status 200: still in the
         // station) or signed (810: handed out), one card per addressee, newest first, optionally
         // only those a searched text names (waybill, mobile, name or pickup code), 10 cards a page
@@ -97,6 +108,55 @@ final class OutboundEndpoints {
             r.addProperty("total", String.valueOf(total));
             ex.json(200, StationServer.ok(r));
         });
+        // send tasks (table "send_tasks": task_id to {task_id, task_status, task_status_desc,
+        // sender_name, phone, express_waybill, mail_order_sn, pick_code, receiver_name, ...}):
+        // searched by one field (phone, express_waybill, name, send_order_sn or pick_code), 20 a page
+        s.route("POST", "/api/logistics_roubaix/task/query", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject field = JsonParser.parseString(params.getOrDefault("search_field", "{}")).getAsJsonObject();
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            for (JsonObject t : s.table("send_tasks").values()) {
+                boolean all = true;
+                for (Map.Entry<String, JsonElement> e : field.entrySet()) {
+                    String column = "name".equals(e.getKey()) ? "sender_name"
+                            : "send_order_sn".equals(e.getKey()) ? "mail_order_sn" : e.getKey();
+                    all &= e.getValue().getAsString().equals(str(t, column));
+                }
+                if (all) {
+                    found.add(t);
+                }
+            }
+            found.sort((a, b) -> str(a, "task_id").compareTo(str(b, "task_id")));
+            int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_no", "1")));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "20")));
+            JsonArray list = new JsonArray();
+            for (int i = (page - 1) * size; i < Math.min(found.size(), page * size); i++) {
+                list.add(found.get(i));
+            }
+            JsonObject data = new JsonObject();
+            data.add("task_list", list);
+            data.addProperty("has_next_page", page * size < found.size());
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            r.add("data", data);
+            ex.json(200, r);
+        });
+        // unpack check: the goods photos of a send task are kept on it
+        s.route("POST", "/api/logistics_roubaix/task/inspect/goods", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject t = s.table("send_tasks").get(String.valueOf(params.get("task_id")));
+            String photos = params.get("goods_photo_list");
+            if (t == null || photos == null || photos.isEmpty()) {
+                ex.json(200, StationServer.fail(40004, t == null ? "寄件任务不存在" : "请上传验视照片"));
+                return;
+            }
+            synchronized (t) {
+                t.addProperty("goods_photo_list", photos);
+                t.addProperty("inspected", true);
+            }
+            ex.json(200, StationServer.ok(true));
+        });
         // hand out: every listed parcel still in the station goes out; true when all of them did
         s.route("POST", "/api/orion/op/cabinet/out/batch", ex -> {
             Map<String, String> params = ex.params();
@@ -123,6 +183,66 @@ final class OutboundEndpoints {
                 }
             }
             ex.json(200, StationServer.ok(all));
+        });
+        // batch photo sign: each listed parcel still in the station (by id, or by waybill when it was
+        // scanned offline) goes out signed, keeping its signer and its waybill and surroundings photos
+        s.route("POST", "/api/orion/op/cabinet/out/batch/v2", ex -> {
+            String list = ex.params().get("package_params");
+            if (list == null || list.isEmpty()) {
+                ex.json(200, StationServer.fail(40001, "package params missing"));
+                return;
+            }
+            JsonArray results = new JsonArray();
+            for (JsonElement e : JsonParser.parseString(list).getAsJsonArray()) {
+                JsonObject item = e.getAsJsonObject();
+                String id = item.has("package_id") ? item.get("package_id").getAsString() : "";
+                String waybill = item.has("waybill_code") ? item.get("waybill_code").getAsString() : "";
+                JsonObject p = id.isEmpty() ? null : s.table("packages").get(id);
+                for (JsonObject c : s.table("packages").values()) {
+                    if (p == null && id.isEmpty() && inStation(c) && waybill.equals(str(c, "waybill_code"))) {
+                        p = c;
+                    }
+                }
+                boolean out = false;
+                if (p != null) {
+                    synchronized (p) {
+                        if (inStation(p)) {
+                            p.addProperty("status", "out");
+                            p.addProperty("out_time", System.currentTimeMillis());
+                            p.addProperty("signer", item.has("signer") ? item.get("signer").getAsString() : "");
+                            p.add("waybill_images", item.has("waybill_images") ? item.get("waybill_images") : new JsonArray());
+                            p.add("env_images", item.has("env_images") ? item.get("env_images") : new JsonArray());
+                            out = true;
+                        }
+                    }
+                }
+                JsonObject r = new JsonObject();
+                r.addProperty("package_id", p == null ? id : str(p, "package_id"));
+                r.addProperty("waybill_code", p == null ? waybill : str(p, "waybill_code"));
+                r.addProperty("scan_out_success", out);
+                r.addProperty("display", out ? "" : (p == null ? "未找到包裹" : "包裹已出库"));
+                results.add(r);
+            }
+            ex.json(200, StationServer.ok(results));
+        });
+        // the station's signers (the places a parcel can be signed at), versioned: an update names
+        // the version it was made on and replaces the list only if that is still the current one
+        s.route("POST", "/api/orion/basic/signer_list/query", ex -> ex.json(200, StationServer.ok(signers(s))));
+        s.route("POST", "/api/orion/basic/signer_list/update", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject current = signers(s);
+            synchronized (current) {
+                if (!current.get("data_version").getAsString().equals(params.get("data_version"))) {
+                    ex.json(200, StationServer.fail(40009, "签收人列表已更新，请刷新后重试"));
+                    return;
+                }
+                String list = params.get("signer_list");
+                current.add("signer_list", list == null ? new JsonArray() : JsonParser.parseString(list).getAsJsonArray());
+                current.addProperty("data_version", String.valueOf(current.get("data_version").getAsLong() + 1));
+                JsonObject r = current.deepCopy();
+                r.addProperty("update_result", true);
+                ex.json(200, StationServer.ok(r));
+            }
         });
         // the reasons a parcel goes back to the courier, and the states it can be in
         s.route("POST", "/api/orion/op/status/returned", ex -> {
@@ -252,11 +372,23 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
+        // a waybill to take out of the station (the home screen's 出库 entry): the numeric id of its
+        // parcel still in the station
+        s.route("POST", "/api/orion/op/package/wb/returned", ex -> {
+            String code = ex.params().get("waybill_code");
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && str(p, "waybill_code").equals(code)) {
+                    ex.json(200, StationServer.ok(numericId(s, p)));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "未找到该运单号的在库包裹"));
+        });
         // returned: a parcel in the station goes back to the courier, with its reason, state,
         // remark and photos
         s.route("POST", "/api/orion/op/cabinet/out/return", ex -> {
             Map<String, String> params = ex.params();
-            JsonObject p = s.table("packages").get(String.valueOf(params.get("package_id")));
+            JsonObject p = byId(s, String.valueOf(params.get("package_id")));
             if (p == null || !inStation(p)) {
                 ex.json(200, StationServer.fail(40004, "package not found"));
                 return;
@@ -279,6 +411,46 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(true));
         });
+    }
+
+    /**
+     * The numeric id a parcel is known by where the app reads a number (scan-in keys parcels by
+     * text ids): given once, in the parcel's own "num_id" column, one above the highest given.
+     */
+    private static long numericId(StationServer s, JsonObject p) {
+        synchronized (s.table("packages")) {
+            if (!p.has("num_id")) {
+                long max = 0;
+                for (JsonObject other : s.table("packages").values()) {
+                    max = Math.max(max, other.has("num_id") ? other.get("num_id").getAsLong() : 0);
+                }
+                p.addProperty("num_id", max + 1);
+            }
+            return p.get("num_id").getAsLong();
+        }
+    }
+
+    /** The station's signer list row, empty at version 1 until the first update. */
+    private static JsonObject signers(StationServer s) {
+        JsonObject fresh = new JsonObject();
+        fresh.addProperty("data_version", "1");
+        fresh.add("signer_list", new JsonArray());
+        JsonObject row = s.table("signers").putIfAbsent("station", fresh);
+        return row == null ? fresh : row;
+    }
+
+    /** A parcel by its package id, or by the numeric id it was given. */
+    private static JsonObject byId(StationServer s, String id) {
+        JsonObject p = s.table("packages").get(id);
+        if (p != null) {
+            return p;
+        }
+        for (JsonObject c : s.table("packages").values()) {
+            if (str(c, "num_id").equals(id)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private static JsonArray options(int first, String... descs) {

@@ -19,8 +19,13 @@ import java.util.Map;
  * out (take_task) are listed as take tasks until signed or removed from the list. The shelf
  * inventory counts the parcels in the cabinet by the shelf and layer of their pick codes; a
  * finished inventory is kept in "rural_invck_orders". A waybill typed by hand is looked up for the
- * action it is typed for (pre_action). The station's signers are in
- * "rural_signers", its home modules in "rural_home_modules".
+ * action it is typed for (pre_action), one read by the camera for the action it is read for
+ * (ocr_scan); scanned waybills are signed to a signer (scan_upload/sign) or moved to another shelf
+ * (scan_upload/transfer, after the shelf is checked) or sent back with a reason
+ * (scan_upload/return; the station's reasons in "rural_return_reasons"). The station's signers
+ * are in "rural_signers", its home modules in "rural_home_modules", its settings (such as the
+ * sign photo mode) in "rural_station_settings" by site code, its shelves (if it keeps a list)
+ * in "rural_shelves", its pick-code rules in "rural_pick_code_rules".
  */
 final class RuralEndpoints {
 
@@ -181,6 +186,216 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/action/package/scan_and_upload", ex -> scanAndUpload(s, ex));
+        s.route("POST", "/logistics/codelivery/action/package/ocr_scan", ex -> ocrScan(s, ex));
+        s.route("POST", "/logistics/codelivery/scan_upload/sign", ex -> scanSign(s, ex));
+        s.route("POST", "/logistics/codelivery/transfer/shelf_code/check", ex -> {
+            // a shelf to move parcels to: named, and one of the station's shelves if it keeps a list
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            String shelf = parts.size() > 0 ? parts.get(0).getAsString() : "";
+            if (shelf.isEmpty() || (!s.table("rural_shelves").isEmpty() && !s.table("rural_shelves").containsKey(shelf))) {
+                ex.json(200, StationServer.fail(40005, "货架码不存在"));
+                return;
+            }
+            ex.json(200, StationServer.ok(null));
+        });
+        s.route("POST", "/logistics/codelivery/transfer/pick_code/setting/list", ex -> {
+            JsonArray rules = new JsonArray();
+            for (JsonObject rule : s.table("rural_pick_code_rules").values()) {
+                rules.add(rule.deepCopy());
+            }
+            JsonObject result = new JsonObject();
+            result.add("sequence_rule_list", rules);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/scan_upload/transfer", ex -> scanTransfer(s, ex));
+        s.route("POST", "/logistics/codelivery/setting/return_reason/list", ex -> {
+            List<String> keys = new ArrayList<>(s.table("rural_return_reasons").keySet());
+            keys.sort(null);
+            JsonArray reasons = new JsonArray();
+            for (String key : keys) {
+                reasons.add(str(s.table("rural_return_reasons").get(key), "reason"));
+            }
+            JsonObject result = new JsonObject();
+            result.add("return_reason_list", reasons);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/scan_upload/return", ex -> scanReturn(s, ex));
+        s.route("POST", "/logistics/codelivery/common/station/config/query", ex -> {
+            // the station's settings row (its keys as the app reads them), none set: the defaults
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            String site = str(body, "site_code");
+            JsonObject setting = site == null ? null : s.table("rural_station_settings").get(site);
+            ex.json(200, StationServer.ok(setting == null ? new JsonObject() : setting.deepCopy()));
+        });
+    }
+
+    /**
+     * A waybill read by the camera, for an action (e.g. "sign"): the order with that tracking
+     * number (and shipping_code, if sent) that is not signed yet, with its addressee as the
+     * customer; the same number under several carriers comes back as their waybill_list to pick
+     * from. An unknown or signed number fails.
+     */
+    private static void ocrScan(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(order, "tracking_number"))
+                    && sameOrUnset(str(body, "shipping_code"), order, "shipping_code") && !"SIGNED".equals(str(order, "column_name"))) {
+                found.add(order);
+            }
+        }
+        if (found.isEmpty()) {
+            ex.json(200, StationServer.fail(40004, "运单号不存在或已签收"));
+            return;
+        }
+        JsonObject result;
+        synchronized (found.get(0)) {
+            result = found.get(0).deepCopy();
+        }
+        if (found.size() > 1) {
+            JsonArray waybills = new JsonArray();
+            for (JsonObject order : found) {
+                waybills.add(order.deepCopy());
+            }
+            result.add("waybill_list", waybills);
+        } else if (str(result, "receiver_mobile") != null) {
+            JsonObject customer = new JsonObject();
+            customer.addProperty("customer_mobile", str(result, "receiver_mobile"));
+            customer.addProperty("customer_name", str(result, "receiver_name"));
+            JsonArray customers = new JsonArray();
+            customers.add(customer);
+            result.add("customer_info_list", customers);
+        }
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The scanned waybills (waybill_list) sent back with return_reason: each order found that is
+     * neither signed nor returned moves to the "RETURN" column with the reason and is in
+     * success_list; the others are in fail_list with their fail_reason.
+     */
+    private static void scanReturn(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
+        JsonArray success = new JsonArray();
+        JsonArray fail = new JsonArray();
+        for (int i = 0; i < waybills.size(); i++) {
+            JsonObject item = waybills.get(i).getAsJsonObject();
+            JsonObject order = null;
+            for (JsonObject o : s.table("rural_orders").values()) {
+                if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
+                        && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
+                    order = o;
+                }
+            }
+            JsonObject row = item.deepCopy();
+            String column = order == null ? null : str(order, "column_name");
+            if (order == null || "SIGNED".equals(column) || "RETURN".equals(column)) {
+                row.addProperty("fail_reason", order == null ? "运单号不存在" : "SIGNED".equals(column) ? "已签收" : "已退件");
+                fail.add(row);
+                continue;
+            }
+            synchronized (order) {
+                order.addProperty("column_name", "RETURN");
+                order.addProperty("return_reason", str(body, "return_reason"));
+                row.addProperty("site_order_sn", str(order, "site_order_sn"));
+            }
+            success.add(row);
+        }
+        JsonObject result = new JsonObject();
+        result.add("success_list", success);
+        result.add("fail_list", fail);
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The scanned waybills (waybill_list) moved to the shelf and layer of pick_code_part_list:
+     * each order found and not signed gets the next free pick code on that layer
+     * ("shelf-layer-number") and is in success_list with it; the others are in fail_list.
+     */
+    private static void scanTransfer(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
+        JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+        String shelf = parts.size() > 0 ? parts.get(0).getAsString() : "";
+        String layer = parts.size() > 1 ? parts.get(1).getAsString() : "";
+        String prefix = layer.isEmpty() ? shelf + "-" : shelf + "-" + layer + "-";
+        JsonArray success = new JsonArray();
+        JsonArray fail = new JsonArray();
+        synchronized (RuralEndpoints.class) {
+            int next = 0;
+            for (JsonObject o : s.table("rural_orders").values()) {
+                String code = str(o, "pick_code");
+                if (code != null && code.startsWith(prefix)) {
+                    next = Math.max(next, intOf(code.substring(prefix.length()), 0));
+                }
+            }
+            for (int i = 0; i < waybills.size(); i++) {
+                JsonObject item = waybills.get(i).getAsJsonObject();
+                JsonObject order = null;
+                for (JsonObject o : s.table("rural_orders").values()) {
+                    if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
+                            && sameOrUnset(str(item, "shipping_code"), o, "shipping_code") && !"SIGNED".equals(str(o, "column_name"))) {
+                        order = o;
+                    }
+                }
+                JsonObject row = item.deepCopy();
+                if (order == null || shelf.isEmpty()) {
+                    row.addProperty("fail_reason", order == null ? "运单号不存在" : "请先设置货架");
+                    fail.add(row);
+                    continue;
+                }
+                synchronized (order) {
+                    order.addProperty("pick_code", prefix + (++next));
+                    row.addProperty("pick_code", str(order, "pick_code"));
+                    row.addProperty("site_order_sn", str(order, "site_order_sn"));
+                }
+                success.add(row);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.add("success_list", success);
+        result.add("fail_list", fail);
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /**
+     * The scanned waybills (waybill_list of tracking_number and shipping_code) signed to
+     * signer_name: each order found and not yet signed moves to "SIGNED" and is in success_list;
+     * the others are in fail_list with their fail_reason.
+     */
+    private static void scanSign(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
+        JsonArray success = new JsonArray();
+        JsonArray fail = new JsonArray();
+        for (int i = 0; i < waybills.size(); i++) {
+            JsonObject item = waybills.get(i).getAsJsonObject();
+            JsonObject order = null;
+            for (JsonObject o : s.table("rural_orders").values()) {
+                if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
+                        && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
+                    order = o;
+                }
+            }
+            JsonObject row = item.deepCopy();
+            if (order == null || "SIGNED".equals(str(order, "column_name"))) {
+                row.addProperty("fail_reason", order == null ? "运单号不存在" : "已签收");
+                fail.add(row);
+                continue;
+            }
+            synchronized (order) {
+                order.addProperty("column_name", "SIGNED");
+                order.addProperty("signer_name", str(body, "signer_name"));
+                row.addProperty("site_order_sn", str(order, "site_order_sn"));
+            }
+            success.add(row);
+        }
+        JsonObject result = new JsonObject();
+        result.add("success_list", success);
+        result.add("fail_list", fail);
+        ex.json(200, StationServer.ok(result));
     }
 
     /**

@@ -28,11 +28,11 @@ import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.utils.BizDialogUtils;
-import com.valdanor.station.network.HttpClient;
-import com.valdanor.station.common.ApiCallback;
+import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.entity.StationBaseHttpEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
-import com.valdanor.pinduoduo.callback.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.toast.ToastUtil;
 
 import java.util.HashMap;
@@ -95,14 +95,14 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
     }
 
     public static void show(FragmentActivity activity, final CloseType closeType, final ResultCallback<Object> callback, final boolean sureFlag) {
-        HttpClient.request("/api/orion/basic/self_post/close/reason", null, new HashMap<>(), new ApiCallback<ReasonSelectEntity>() {
+        RequestUtil.postForm("/api/orion/basic/self_post/close/reason", null, new HashMap<>(), new JsonCallback<ReasonSelectEntity>() {
             @Override
             public void onFailure(int i, String errMsg) {
                 ToastUtil.showCenterText(errMsg);
             }
 
             @Override
-            public void onResponse(int statusCode, ReasonSelectEntity response) {
+            public void onSuccess(int statusCode, ReasonSelectEntity response) {
                 handleReasons(statusCode, response);
             }
 
@@ -140,7 +140,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
         // try_retain is written into the shared params map, so the retry from the retain page
         // overwrites it with "false" in the same map instead of building a new request.
         SafeCalls.put(params, "try_retain", String.valueOf(tryRetain));
-        HttpClient.request(url, null, params, new ApiCallback<CloseReturnResponse>() {
+        RequestUtil.postForm(url, null, params, new JsonCallback<CloseReturnResponse>() {
             // Event 1001 from the retain page means the user still wants to close: resend without retaining.
             private void retry(String url, Map params, Activity activity, JSONObject data) {
                 // Any other event, or no data, leaves the close request as already answered.
@@ -162,7 +162,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
             }
 
             @Override
-            public void onResponse(int i, CloseReturnResponse response) {
+            public void onSuccess(int i, CloseReturnResponse response) {
                 handleResponse(i, response);
             }
 
@@ -234,7 +234,7 @@ public class CloseReasonSelectDialog extends StationBaseDialog{
                         // one, on every layout pass while the keyboard is up. An empty or null
                         // list gives -1.
                         int pos = SafeCalls.size(reasons) - 1;
-                        reasonRecycler.ag(pos);
+                        reasonRecycler.scrollToPosition(pos);
                     }
                 } else {
                     contentView.scrollTo(0, 0);

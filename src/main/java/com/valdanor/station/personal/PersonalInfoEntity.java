@@ -132,6 +132,12 @@ public class PersonalInfoEntity extends StationBaseHttpEntity {
         private String defaultFill;
         @SerializedName("default_padding")
         private String defaultPadding;
+        @SerializedName("options")
+        private String options;
+
+        public String getOptions() {
+            return options;
+        }
 
         public String getDefaultFill() {
             return defaultFill;

@@ -26,7 +26,7 @@ import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
-import com.valdanor.station.personal.InsuranceResponse.InsuranceResult.InsurancePopupInfo;
+import com.valdanor.station.personal.InsurancePopupEntity.InsurancePopupWrapper.InsurancePopupInfo;
 
 /**
  * Full-screen popup for InsurancePopupInfo; call setDialogInfo before show, because content is
@@ -184,7 +184,7 @@ public class SubmitDialog extends DialogFragment {
         try {
             // Removes this fragment in case it is already added before showing it again; any
             // failure is logged and the dialog is not shown.
-            manager.beginTransaction().D(this).M();
+            manager.beginTransaction().remove(this).commit();
             super.show(manager, tag);
         } catch (Exception e) {
             e.printStackTrace();

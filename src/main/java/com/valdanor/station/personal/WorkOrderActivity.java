@@ -37,7 +37,7 @@ import com.valdanor.pinduoduo.apm.crash.capture.CrashPlugin;
 import com.valdanor.pinduoduo.base.widget.style.LoadingStyle;
 import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.basekit.util.ScreenUtil;
-import com.valdanor.pinduoduo.media.MetadataRetrieverHelper;
+import com.valdanor.pinduoduo.device.StorageFileUtils;
 import com.valdanor.pinduoduo.permission.PermissionManager;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -191,10 +191,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                 // Quick-reply templates are fetched only for replies. If any come back, free text
                 // input is replaced by a template picker and submit stays disabled until a
                 // template is applied.
-                RequestUtil.postRequest("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback<PersonalInfoEntity>() {
+                RequestUtil.postForm("/api/orion/ticket/quickReplyTemp", null, hashMap, new JsonCallback<PersonalInfoEntity>() {
                     public void onQuickReplyResult(int code, PersonalInfoEntity personalInfoEntity) {
                         super.onSuccess(code, personalInfoEntity);
-                        if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplates() != null && !personalInfoEntity.getResult().getTemplates().isEmpty()) {
+                        if (personalInfoEntity != null && personalInfoEntity.getResult() != null && personalInfoEntity.getResult().getTemplateList() != null && !personalInfoEntity.getResult().getTemplateList().isEmpty()) {
                             usingTemplate = true;
                             NullSafeOps.safeSetText(contentLabel, "回复模板");
                             contentInput.setVisibility(8);
@@ -203,15 +203,15 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                             submitButton.setBackgroundResource(R.drawable.bg_round_button_light_red);
                             submitButton.setClickable(false);
                             ResponseTemplateSelectDialog selectDialog = new ResponseTemplateSelectDialog();
-                            selectDialog.setTemplates(personalInfoEntity.getResult().getTemplates(), templateItem -> {
+                            selectDialog.setTemplates(personalInfoEntity.getResult().getTemplateList(), templateItem -> {
                                 selectDialog.dismiss();
                                 applyTemplate(templateItem);
                             });
                             templateRow.setOnClickListener(view -> {
                                 // The current title is passed so the dialog can mark the template
                                 // already chosen.
-                                selectDialog.setSelectedType(templateTitle.getText().toString());
-                                selectDialog.show(WorkOrderActivity.this.u(), TAG);
+                                selectDialog.setSelectedId(templateTitle.getText().toString());
+                                selectDialog.show(WorkOrderActivity.this.getSupportFragmentManager(), TAG);
                             });
                         }
                     }
@@ -477,7 +477,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         }
         // The camera utility reports the target file path. It is kept until the capture result
         // arrives in onActivityResult.
-        PhotoUtils.takePhoto(this, path -> setPendingCameraPath(path), true);
+        PhotoUtils.takePhoto(this, path -> setPendingCameraPath(path));
     }
 
     private void removePhoto(FeedbackAttachment photo) {
@@ -552,7 +552,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         try {
             // Option 3 is MediaMetadataRetriever.OPTION_CLOSEST, the frame nearest to time 0. Any
             // failure yields a null thumbnail instead of an exception.
-            return MetadataRetrieverHelper.setDataSource(new MediaMetadataRetriever(), path).getFrameAtTime(0L, 3);
+            return StorageFileUtils.setRetrieverSource(new MediaMetadataRetriever(), path).getFrameAtTime(0L, 3);
         } catch (Exception e) {
             return null;
         }
@@ -566,7 +566,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // loading mask stays up until one of the outcomes hides it.
         this.photoList.add(photo);
         showMessageWithFlag("", true, LoadingStyle.MESSAGE.label);
-        RequestUtil.postRequest("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback<VideoTagResponse>() {
+        RequestUtil.postForm("/api/orion/ticket/file/upload/info", null, new HashMap<>(), new JsonCallback<VideoTagResponse>() {
             private void postUploadResult(FeedbackAttachment attachment) {
                 // The upload result is posted to the UI thread before any views or the list are
                 // touched.
@@ -782,7 +782,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             }, new boolean[]{false, false, false, true, true, false});
             // Only the first fill entry is used. A null value becomes empty, so the placeholder is
             // simply removed.
-            String value = NullSafeOps.safeListGet(item.getFillList(), 0).getValue();
+            String value = NullSafeOps.safeListGet(item.getFillList(), 0).getDefaultFill();
             if (value == null) {
                 value = "";
             }
@@ -831,11 +831,11 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         HashMap params = new HashMap<>();
         NullSafeOps.safePut(params, "tracking_number", str);
         PLog.i(TAG, "forecastShip params: " + params);
-        RequestUtil.postTaggedRequest("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback<ShipTrackResponse>() {
+        RequestUtil.postForm("/api/orion/express_common/forecast_ship/forecast_by_tracking_num", "get_ship", params, new JsonCallback<ShipTrackResponse>() {
             public void onForecastResult(int code, ShipTrackResponse response) {
                 super.onSuccess(code, response);
                 if (response != null && response.success && response.result != null) {
-                    PLog.i(TAG, "forecast_by_tracking_num ans, shipId: " + response.result.shipId + ", trackNumber: " + response.result.trackingNumber);
+                    PLog.i(TAG, "forecast_by_tracking_num ans, shipId: " + response.result.shipId + ", trackNumber: " + response.result.trackNumber);
                     // The name comes from the already loaded ship list. An unknown id gives an
                     // empty name, which setSelectedShip ignores.
                     String s = shipManager.getShipName(response.result.shipId);
@@ -884,28 +884,28 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
             HashMap<String, Object> params = new HashMap<>();
             NullSafeOps.safePut(params, "ticket_no", this.ticketNo);
             NullSafeOps.safePut(params, "mail_appeal_type", this.returnAppealTypeCode);
-            RequestUtil.postObjectRequest("/api/orion/ticket/queryAppealTemplate", null, params, new JsonCallback<FillFormResponse>() {
+            RequestUtil.postJsonMap("/api/orion/ticket/queryAppealTemplate", null, params, new JsonCallback<FillFormResponse>() {
                 public void onAppealTemplateResult(int code, FillFormResponse response) {
                     super.onSuccess(code, response);
                     if (response != null && response.result != null) {
                         WorkOrderActivity.this.appealTemplate = response.result;
-                        if (response.result.requireText) {
+                        if (response.result.needWords) {
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
                         }
-                        if (response.result.requireImage) {
+                        if (response.result.needAttachments) {
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
                             WorkOrderActivity.this.appealTipView.setVisibility(0);
                         }
                         // A positive server length replaces the default limit of 300 for trimming
                         // and for the counter.
-                        if (response.result.maxLength > 0) {
-                            WorkOrderActivity.this.maxContentLength = response.result.maxLength;
-                            NullSafeOps.safeSetText(WorkOrderActivity.this.charCountText, SafeCalls.formatSafely("0/%d", response.result.maxLength));
+                        if (response.result.wordsLimited > 0) {
+                            WorkOrderActivity.this.maxContentLength = response.result.wordsLimited;
+                            NullSafeOps.safeSetText(WorkOrderActivity.this.charCountText, SafeCalls.formatSafely("0/%d", response.result.wordsLimited));
                         }
-                        if (!TextUtils.isEmpty(response.result.notice)) {
+                        if (!TextUtils.isEmpty(response.result.fillDesc)) {
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.shipPickerRow, 0);
                             WorkOrderActivity.this.appealHintText.setVisibility(0);
-                            NullSafeOps.safeSetText(WorkOrderActivity.this.appealHintText, WorkOrderActivity.this.highlightKeywords(response.result.notice, response.result.highlightWords));
+                            NullSafeOps.safeSetText(WorkOrderActivity.this.appealHintText, WorkOrderActivity.this.highlightKeywords(response.result.fillDesc, response.result.highLightWords));
                             NullSafeOps.safeSetImageVisibility(WorkOrderActivity.this.inlineIcon, 8);
                             try {
                                 // The hint is shifted right because the inline icon is hidden. A
@@ -919,10 +919,10 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                         }
                         // When only one of text or image is required, both rows still end up
                         // visible. The image-only case hides the text tip row.
-                        if (response.result.requireText && !response.result.requireImage) {
+                        if (response.result.needWords && !response.result.needAttachments) {
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowTwo, 0);
                         }
-                        if (!response.result.requireText && response.result.requireImage) {
+                        if (!response.result.needWords && response.result.needAttachments) {
                             NullSafeOps.safeSetVisibility(WorkOrderActivity.this.appealRowOne, 0);
                             WorkOrderActivity.this.tipRowText.setVisibility(8);
                         }
@@ -1054,7 +1054,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
                         }
                     });
                     dialog.setShipList(WorkOrderActivity.this.shipManager.getShipList());
-                    dialog.show(WorkOrderActivity.this.u(), "ShipSelectDialog");
+                    dialog.show(WorkOrderActivity.this.getSupportFragmentManager(), "ShipSelectDialog");
                 });
                 NullSafeOps.safeSetVisibility(this.shipPickerRow, 0);
             } else {
@@ -1115,7 +1115,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         // replies skip this check because the body is never empty.
         if (!usingTemplate && TextUtils.isEmpty(inputText)) {
             if (TextUtils.equals(this.pageType, String.valueOf(4))) {
-                if (this.appealTemplate != null && this.appealTemplate.requireText) {
+                if (this.appealTemplate != null && this.appealTemplate.needWords) {
                     ToastUtil.showInActivity(this, "请填写信息");
                     return;
                 }
@@ -1139,7 +1139,7 @@ public class WorkOrderActivity extends BaseStationActivity implements TextWatche
         } else if (TextUtils.equals(this.appealTypeCode, "104") && TextUtils.isEmpty(this.selectedShipName)) {
             ToastUtil.showInActivity(this, "请选择更换后物流公司");
             return;
-        } else if (this.appealTemplate != null && this.appealTemplate.requireImage && NullSafeOps.safeListSize(this.photoList) == 0) {
+        } else if (this.appealTemplate != null && this.appealTemplate.needAttachments && NullSafeOps.safeListSize(this.photoList) == 0) {
             ToastUtil.showInActivity(this, "请上传图片");
             return;
         } else {

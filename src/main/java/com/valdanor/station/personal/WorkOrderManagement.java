@@ -55,7 +55,7 @@ import com.valdanor.station.functional.DateTimeUtil;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.functional.MobileValidator;
 import com.valdanor.station.network.RequestUtil;
-import com.valdanor.station.personal.callback.ActionCallback;
+
 import com.valdanor.station.personal.entity.ComplaintNumberResponse;
 import com.valdanor.station.personal.feedback.PhotoPickerAdapter;
 import com.valdanor.station.personal.feedback.bean.FeedbackAttachment;
@@ -81,7 +81,7 @@ import java.util.Set;
  * attaches photos and evidence, and submits. The filled text lives in content; fillContent holds
  * each field's placeholder text in field order.
  */
-public class WorkOrderManagement extends BaseStationActivity implements PacketManagementDialog.OptionSelectListener,
+public class WorkOrderManagement extends BaseStationActivity implements PacketManagementDialog.PacketSelectListener,
         ResultCallback {
     String ticketNo;
     String pageType;
@@ -385,8 +385,8 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         // pageType must parse as an integer; Integer.valueOf throws on null or non-numeric text.
         // Attachments are sent as their getText values, which the upload step sets.
         submitModel.submit(templateId, UnboxGuard.intValue(Integer.valueOf(pageType)),
-                ConsumerUtil.CollectionOptional.wrap(evidenceList).map(FeedbackAttachment::getText).toList(),
-                ConsumerUtil.CollectionOptional.wrap(photoList).map(FeedbackAttachment::getText).toList(),
+                ConsumerUtil.CollectionOptional.wrap(evidenceList).map2(FeedbackAttachment::getText).toList(),
+                ConsumerUtil.CollectionOptional.wrap(photoList).map2(FeedbackAttachment::getText).toList(),
                 collectFillValues(), reply, ticketNo,
                 result -> onSubmitResult(result));
     }
@@ -409,7 +409,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             if (TextUtils.equals(Character.toString(content.charAt(i)), "【")) {
                 start = i;
             } else if (TextUtils.equals(Character.toString(content.charAt(i)), "】")) {
-                list.add(SafeOperations.substring(content, start + 1, i));
+                list.add(SafeCalls.substring(content, start + 1, i));
             }
         }
         List<PersonalInfoEntity.FillItem> fillList = this.fillList;
@@ -648,7 +648,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             return;
         }
         photoList.add(attachment);
-        photoAdapter.setData(photoList);
+        photoAdapter.setPhotos(photoList);
         presenter.processImage(attachment, processed -> onPhotoProcessed(processed), 11);
     }
 
@@ -665,7 +665,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             FeedbackAttachment attachment = new FeedbackAttachment(pickedPath);
             if (isVideo && !TextUtils.isEmpty(pickedPath)) {
                 attachment.setVideo(true);
-                attachment.setThumbnail(getVideoThumbnail(pickedPath));
+                attachment.setImage(getVideoThumbnail(pickedPath));
                 uploadVideo(attachment);
             } else {
                 addEvidence(attachment);
@@ -686,7 +686,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             FeedbackAttachment attachment = new FeedbackAttachment(evidencePath);
             if (isVideo && !TextUtils.isEmpty(evidencePath)) {
                 attachment.setVideo(true);
-                attachment.setThumbnail(getVideoThumbnail(evidencePath));
+                attachment.setImage(getVideoThumbnail(evidencePath));
                 uploadVideo(attachment);
             } else {
                 addEvidence(attachment);
@@ -700,7 +700,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             return;
         }
         evidenceList.add(attachment);
-        evidenceAdapter.setData(evidenceList);
+        evidenceAdapter.setPhotos(evidenceList);
         presenter.processImage(attachment, processed -> onEvidenceProcessed(processed), 11);
     }
 
@@ -784,7 +784,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         // no-op.
         if (photoList.contains(attachment)) {
             photoList.remove(attachment);
-            photoAdapter.setData(photoList);
+            photoAdapter.setPhotos(photoList);
         }
     }
 
@@ -794,7 +794,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         }
         if (evidenceList.contains(attachment)) {
             evidenceList.remove(attachment);
-            evidenceAdapter.setData(evidenceList);
+            evidenceAdapter.setPhotos(evidenceList);
         }
         // hideMask always runs because this is also the end of the video upload flow.
         hideMask();
@@ -811,7 +811,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             FeedbackAttachment item = (FeedbackAttachment) iterator.next();
             if (item.equals(attachment)) {
                 item.setText(attachment.getText());
-                photoAdapter.setData(photoList);
+                photoAdapter.setPhotos(photoList);
                 break;
             }
         }
@@ -826,7 +826,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             FeedbackAttachment item = (FeedbackAttachment) iterator.next();
             if (item.equals(attachment)) {
                 item.setText(attachment.getText());
-                evidenceAdapter.setData(evidenceList);
+                evidenceAdapter.setPhotos(evidenceList);
                 break;
             }
         }
@@ -1015,7 +1015,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         evidenceRecycler.setLayoutManager(new GridLayoutManager(this, 3));
         // The add-slot callback records that the next pick targets evidence. onActivityResult
         // reads isPhotoPick to route the result.
-        evidenceAdapter = new PhotoPickerAdapter(new ActionCallback<String>() {
+        evidenceAdapter = new PhotoPickerAdapter(new com.valdanor.station.personal.callback.ResultCallback<String>() {
             @Override
             public void onCallback(String str) {
                 EventTracker.track("6896931", WorkOrderManagement.this.getPageParams(), WorkOrderManagement.this.trackParams, true);
@@ -1026,17 +1026,17 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
         // Three columns share the screen width minus 84 dp of margins. For example, 1080 px wide
         // at 3x density gives (1080 - 252) / 3 = 276 px.
         int itemWidth = (ScreenUtil.getDisplayWidth() - ScreenUtil.dip2px(84.0f)) / 3;
-        evidenceAdapter.setItemWidth(itemWidth);
+        evidenceAdapter.setItemSize(itemWidth);
         evidenceRecycler.setAdapter(evidenceAdapter);
         photoRecycler.setLayoutManager(new GridLayoutManager(this, 3));
-        photoAdapter = new PhotoPickerAdapter(new ActionCallback<String>() {
+        photoAdapter = new PhotoPickerAdapter(new com.valdanor.station.personal.callback.ResultCallback<String>() {
             @Override
             public void onCallback(String str) {
                 WorkOrderManagement.this.isPhotoPick = true;
                 WorkOrderManagement.this.pickImage(WorkOrderManagement.this.isPhotoPick);
             }
         }, attachment -> onPhotoDelete(attachment), 5);
-        photoAdapter.setItemWidth(itemWidth);
+        photoAdapter.setItemSize(itemWidth);
         photoRecycler.setAdapter(photoAdapter);
         backView.setOnClickListener(view -> onBackClick(view));
         EventTracker.track("6980097", getPageParams(), trackParams, false);
@@ -1104,7 +1104,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             } else if (TextUtils.equals(Character.toString(this.content.charAt(index)), "】")) {
                 String content = this.content;
                 int textStart = openIndex + 1;
-                String text = SafeOperations.substring(content, textStart, index);
+                String text = SafeCalls.substring(content, textStart, index);
                 // fields still showing their placeholder stay highlighted
                 if (SafeCalls.size(fillContent) > fieldIndex
                         && TextUtils.equals(SafeCalls.get(fillContent, fieldIndex), text)) {
@@ -1212,7 +1212,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
             // each "$" placeholder (two characters) becomes a bracketed field name
             Iterator iterator = SafeCalls.iterator(this.fillList);
             while (iterator.hasNext()) {
-                String text = ((PersonalInfoEntity.FillItem) iterator.next()).getText();
+                String text = ((PersonalInfoEntity.FillItem) iterator.next()).getFill();
                 StringBuilder builder = new StringBuilder(this.content);
                 for (int i = 0; i < builder.length(); i++) {
                     if (TextUtils.equals(String.valueOf(builder.charAt(i)), "$")) {
@@ -1237,7 +1237,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                 List<String> fillContent = this.fillContent;
                 String content = this.content;
                 int textStart = start + 1;
-                fillContent.add(SafeOperations.substring(content, textStart, i));
+                fillContent.add(SafeCalls.substring(content, textStart, i));
                 spannableString.setSpan(new ForegroundColorSpan(SafeCalls.parseColor("#FF7300")), textStart, i, 33);
             }
         }
@@ -1328,7 +1328,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
      * reported to resultCallback with the row position.
      */
     private class FillViewHolder extends RecyclerView.ViewHolder implements TextWatcher,
-            PacketManagementDialog.OptionSelectListener {
+            PacketManagementDialog.PacketSelectListener {
         private PacketManagementDialog optionDialog;
         private String selectedOption;
         private ResultCallback resultCallback;
@@ -1441,7 +1441,7 @@ public class WorkOrderManagement extends BaseStationActivity implements PacketMa
                             @Override
                             public void c(int i) {
                             }
-                        }, new boolean[]{false, false, false, true, true, false}).showWithTime(0L);
+                        }, new boolean[]{false, false, false, true, true, false}).show(0L);
                     }
                 });
             } else {

@@ -41,15 +41,15 @@ public class PrintRuralCodeSettingActivity extends BaseStationActivity implement
         inboundPrintCheck = findViewById(2131362601);
         // Each check mark reflects the stored mode. If the mode is neither 1 nor 2, both stay
         // unselected and the mode label keeps its layout default.
-        onlyPrintCheck.setSelected(PrintRuralCodeConfig.getDefaultMode() == 1);
-        inboundPrintCheck.setSelected(PrintRuralCodeConfig.getDefaultMode() == 2);
+        onlyPrintCheck.setSelected(RuralPrintSettings.getPrintRuralCodeMode() == 1);
+        inboundPrintCheck.setSelected(RuralPrintSettings.getPrintRuralCodeMode() == 2);
         onlyPrintOption = findViewById(2131363243);
         inboundPrintOption = findViewById(2131363244);
         saveButton = findViewById(2131361970);
         onlyPrintOption.setOnClickListener(this);
         inboundPrintOption.setOnClickListener(this);
         saveButton.setOnClickListener(this);
-        selectedMode = PrintRuralCodeConfig.getDefaultMode();
+        selectedMode = RuralPrintSettings.getPrintRuralCodeMode();
         switch (selectedMode) {
             case 1:
                 NullSafeOps.safeSetText(modeText, "仅打印村码");
@@ -122,7 +122,7 @@ public class PrintRuralCodeSettingActivity extends BaseStationActivity implement
                 ToastUtil.showInActivity(this, "请选择未入库包裹默认设置");
                 return;
             }
-            PrintRuralCodeConfig.setDefaultMode(selectedMode);
+            RuralPrintSettings.setPrintRuralCodeMode(selectedMode);
             if (selectedMode == 1) {
                 NullSafeOps.safeSetText(modeText, "仅打印村码");
             } else if (selectedMode == 2) {

@@ -89,12 +89,10 @@ public class BatchScanInJobTest {
         ((EditTextWithDelete) page.findViewById(R.id.et_phone)).setText("13700005678");
         advanceUntil(() -> station.calls("/api/orion/op/pickup/v2") > assigned);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("REQS " + station.server.requests());
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
         advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && parcel("YT6000002") != null);
-        System.out.println("REQS " + station.server.requests());
         assertEquals("in", parcel("YT6000001").get("status").getAsString());
         assertEquals("in", parcel("YT6000002").get("status").getAsString());
         assertEquals("A1-0001", parcel("YT6000001").get("pickup_code").getAsString());

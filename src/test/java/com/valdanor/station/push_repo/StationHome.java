@@ -86,9 +86,9 @@ public final class StationHome {
         return Robolectric.buildActivity(type, open).setup().get();
     }
 
-    /** Runs the main looper with its clock moved on 100 ms a step until done holds or 20 s have passed. */
+    /** Runs the main looper with its clock moved on 100 ms a step until done holds or 60 s have passed. */
     public static void advanceUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);

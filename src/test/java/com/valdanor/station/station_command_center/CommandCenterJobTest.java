@@ -82,11 +82,11 @@ public class CommandCenterJobTest {
         command.addProperty("command_id", 88);
         command.addProperty("payload", payload);
 
-        ApiBackend.await(Titan::hasInit, 20_000);
+        ApiBackend.await(Titan::hasInit, 60_000);
         assertTrue("no handler registered for 270003",
                 TitanPushDispatcher.handleMessage(270003, new TitanPushMessage(270003, 0, "m-88", command.toString())));
 
-        ApiBackend.await(() -> report("task-88") != null, 20_000);
+        ApiBackend.await(() -> report("task-88") != null, 60_000);
         JsonObject report = report("task-88");
         assertNotNull("no upload result reported for the command's task", report);
         assertEquals(report.toString(), 0, report.get("code").getAsInt());

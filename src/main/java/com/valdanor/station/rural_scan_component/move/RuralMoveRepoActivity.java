@@ -357,7 +357,7 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
         seekBarContainer = findViewById(R.id.seek_bar_layout);
         seekBarContainer.setVisibility(View.GONE);
 
-        adapter.setItemNumListener(new BottomSheetAdapter.ItemNumChangeListener() {
+        adapter.setItemNumChangeListener(new BottomSheetAdapter.ItemNumChangeListener() {
             @Override
             public void onItemNumChange(int number) {
                 // The confirm slider is shown only while the list has at least one item.
@@ -789,7 +789,6 @@ public class RuralMoveRepoActivity extends BaseStationActivity implements OcrLis
         commonComponent = new CommonComponent(this);
     }
 
-    @Override
     public void initStatusBar(int statusHeight) {
         // Translucent status bar is applied only on non-PDA devices; PDA builds also get a white
         // title bar and hide the rule row.

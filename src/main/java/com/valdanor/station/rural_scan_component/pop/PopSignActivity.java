@@ -135,7 +135,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         this.titleText = (TextView) findViewById(R.id.tv_title);
         NullSafeOps.safeSetText(this.titleText, "签收扫描");
         this.rightText = (TextView) findViewById(R.id.tv_right);
@@ -167,13 +167,13 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
     }
 
     @Override
-    public void initData() {
+    public void beforeContentLoad() {
+        super.beforeContentLoad();
         this.scanHelper = new CommonComponent(this);
         initBottomSheet();
         this.waybillHelper.init(this, this.actionType);
     }
 
-    @Override
     public void initStatusBar(int status) {
         if (!AppInfo.isPda()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -587,7 +587,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
                 // The list returned by getItems is changed in place above, then set back so the
                 // adapter refreshes.
                 if(scanAdapter != null && scanResults !=null){
-                    scanAdapter.setItems(scanResults);
+                    scanAdapter.setResults(scanResults);
                 }
 
                 if (bottomSheetLayout != null) {
@@ -627,7 +627,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
                 if(result == null){
                     return;
                 }
-                if (!scanAdapter.isAddBlocked() && !isAlreadyScanned(result.trackingNumber)) {
+                if (!scanAdapter.checkLimitReached() && !isAlreadyScanned(result.trackingNumber)) {
                     submitTrackingNumber(null, result.trackingNumber);
                 }
             }
@@ -673,7 +673,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
 
     private void onOcrResult(ScanResult2 result) {
         String waybillNumber = result.ocrResult.waybillCode;
-        if (!scanAdapter.isAddBlocked() && !TextUtils.isEmpty(waybillNumber)) {
+        if (!scanAdapter.checkLimitReached() && !TextUtils.isEmpty(waybillNumber)) {
             if (isAlreadyScanned(waybillNumber)) {
                 return;
             }
@@ -1117,7 +1117,7 @@ public class PopSignActivity extends BaseStationActivity implements View.OnClick
     private void restoreScanList() {
         List<ScanResultItemEntity> cachedResults = ScanResultStore.getScanResults(ScanCacheManager.ScanType.POP);
         if (cachedResults != null && !cachedResults.isEmpty()) {
-            scanAdapter.setItems(cachedResults);
+            scanAdapter.setResults(cachedResults);
         }
     }
 

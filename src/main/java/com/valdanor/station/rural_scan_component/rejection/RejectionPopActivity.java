@@ -37,9 +37,9 @@ import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural.foundation.entity.ReturnReasonEntity;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.RuralSeekBar;
-import com.valdanor.station.rural_scan_component.bottomsheet.BottomSheetHelper;
+import com.valdanor.station.rural_scan_component.bottomsheet.SheetStateCallback;
 import com.valdanor.station.rural_scan_component.bottomsheet.RuralScanBottomSheetLayout;
-import com.valdanor.station.rural_scan_component.bottomsheet.ScanBottomSheetAdapter;
+import com.valdanor.station.rural_scan_component.bottomsheet.BottomSheetAdapter;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
 import com.valdanor.station.rural_scan_component.dialog.WaybillChooseDialog;
@@ -50,7 +50,7 @@ import com.valdanor.station.rural_scan_component.entity.ScanUploadItemEntity;
 import com.valdanor.station.rural_scan_component.common.CommonComponent;
 import com.valdanor.station.rural_scan_component.rejection.entity.RejectionPopItemResponse;
 import com.valdanor.station.rural_scan_component.rejection.entity.RejectionPopUploadResponse;
-import com.valdanor.station.rural_scan_component.utils.ImageUploadTracker;
+import com.valdanor.station.rural_scan_component.utils.ScanImageReporter;
 import com.valdanor.station.rural_scan_component.utils.RuralUploadImageManager;
 import com.valdanor.station.rural_scan_component.utils.SerializableMap;
 import com.valdanor.station.rural_scan_component.utils.ScanUtils;
@@ -75,12 +75,12 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
     private ConstraintLayout reasonContainer;
     private RuralScanBottomSheetLayout bottomSheetLayout;
     private RuralCameraPreView cameraPreView;
-    private ScanBottomSheetAdapter<ScanResultItemEntity> adapter;
+    private BottomSheetAdapter<ScanResultItemEntity> adapter;
     private CommonComponent scanHelper;
     private ViewGroup footerView;
     private ScanResult2 ocrResult;
     private ScanResultItemEntity currentEntity;
-    private ImageUploadTracker uploadTracker;
+    private ScanImageReporter uploadTracker;
     private String returnReason;
     private TextView reasonView;
     private TextView actionView;
@@ -97,7 +97,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         }
         this.fragmentManager = getSupportFragmentManager();
         this.ready = true;
-        this.uploadTracker = new ImageUploadTracker();
+        this.uploadTracker = new ScanImageReporter();
         this.ocrThrottle = new ScanUtils();
     }
 
@@ -135,7 +135,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                         // scanList and the adapter are given the same list object here, so later
                         // adds to both must not make the one list count an entity twice.
                         RejectionPopActivity.this.scanList = scanResults;
-                        ((RejectionPopBottomSheetAdapter) RejectionPopActivity.this.adapter).replaceItems(scanResults);
+                        ((RejectionPopBottomSheetAdapter) RejectionPopActivity.this.adapter).setItems(scanResults);
                     }
                 });
             }
@@ -146,7 +146,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                 RejectionPopActivity.this.submitReturn();
             }
         });
-        this.bottomSheetLayout.setSheetListener(new BottomSheetHelper.SheetListener() {
+        this.bottomSheetLayout.setSheetListener(new SheetStateCallback.PdaManualListener() {
             @Override
             public void onPdaManual() {
                 HashMap hashMap = new HashMap();
@@ -162,7 +162,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         // The footer is hidden until the adapter reports at least one item, and hidden again when
         // the count drops to zero.
         this.footerView.setVisibility(8);
-        this.adapter.setItemNumListener(new ScanBottomSheetAdapter.ItemNumChangeListener() {
+        this.adapter.setItemNumChangeListener(new BottomSheetAdapter.ItemNumChangeListener() {
             @Override
             public void onItemNumChange(int itemCount) {
                 RejectionPopActivity.this.footerView.setVisibility(itemCount == 0 ? 8 : 0);
@@ -382,7 +382,7 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
                 }
                 RejectionListDialog rejectionListDialog = new RejectionListDialog();
                 // The current reason is passed in so the dialog can show it as preselected.
-                rejectionListDialog.setData(RejectionPopActivity.this.returnReason, returnReasonEntity.result.reasonList, new RejectionListDialog.OnReasonSelectedListener() {
+                rejectionListDialog.setData(RejectionPopActivity.this.returnReason, returnReasonEntity.result.returnReasonList, new RejectionListDialog.OnReasonSelectedListener() {
                     @Override
                     public void onReasonSelected(String str) {
                         RejectionPopActivity.this.returnReason = str;
@@ -634,7 +634,6 @@ public class RejectionPopActivity extends BaseStationActivity implements View.On
         this.uploadTracker.init(this, "return");
     }
 
-    @Override
     public void applyStatusBarFlag(int i) {
         if (EfixPatchProxy.proxyWithArg(i, this, 2054).isPatched) {
             return;

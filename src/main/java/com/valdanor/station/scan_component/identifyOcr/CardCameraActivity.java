@@ -266,7 +266,7 @@ public class CardCameraActivity extends BaseStationActivity implements View.OnCl
     }
 
     @Override
-    public void setTransparentStatusBar(int color) {
+    public void applyStatusBarColor(int color) {
         if (EfixPatchProxy.proxyOneArg(color, this, 2270).intercepted) {
             return;
         }
@@ -344,7 +344,7 @@ public class CardCameraActivity extends BaseStationActivity implements View.OnCl
                     // Success needs both name and id present; only then does the screen notify and
                     // close.
                     if (identityResult.getName() != null && identityResult.getId() != null) {
-                        notifyIdentifyResult(identityResult.getName().getValue(), identityResult.getId().getValue(), 0, "success");
+                        notifyIdentifyResult(identityResult.getName().getText(), identityResult.getId().getText(), 0, "success");
                         finish();
                     } else {
                         cameraPreView.setOcrStopping(false);
@@ -441,7 +441,7 @@ public class CardCameraActivity extends BaseStationActivity implements View.OnCl
         // before the mask frame is mapped from preview to image space.
         if (rotation == 90) {
             Rect previewRect = new Rect();
-            maskView.getPreviewRect(previewRect);
+            maskView.checkGlobalVisible(previewRect);
             Rect canvasRect = new Rect();
             canvasRect.right = srcHeight;
             canvasRect.bottom = srcWidth;

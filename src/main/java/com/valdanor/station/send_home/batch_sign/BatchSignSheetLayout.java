@@ -69,7 +69,7 @@ public class BatchSignSheetLayout {
     private Context context;
     private TextView submitButton;
     private BatchSignSheetListener listener;
-    private PackImageUploader packUploader;
+    private SignImageUploader packUploader;
     private int normalCount = 0;
     private int envCount = 0;
     private TextView emptyHintText;
@@ -87,7 +87,7 @@ public class BatchSignSheetLayout {
     }
 
     public BatchSignSheetLayout(Context context, View view, BatchSignSheetListener listener) {
-        this.packUploader = new PackImageUploader();
+        this.packUploader = new SignImageUploader();
         this.context = context;
         this.listener = listener;
 
@@ -99,7 +99,7 @@ public class BatchSignSheetLayout {
         signerRecyclerView = view.findViewById(R.id.signer_recyclerview);
         signerAdapter = new MultiSignerAdapter();
         signerRecyclerView.setAdapter(signerAdapter);
-        signerRecyclerView.W(new ItemSpacingDecoration());
+        signerRecyclerView.addItemDecoration(new ItemSpacingDecoration());
         GridLayoutManager layoutManager = new GridLayoutManager(context, 3);
         signerRecyclerView.setLayoutManager(layoutManager);
         // expand icons
@@ -195,7 +195,7 @@ public class BatchSignSheetLayout {
             }
             // set time
             item.time = TimeStamp.getRealLocalTimeV2();
-            packUploader.upload(item, scanResult.image, (savePath) -> updateOutlineImageAsync(savePath));
+            packUploader.processSignImage(item, scanResult.image, (savePath) -> updateOutlineImageAsync(savePath));
             if (!TextUtils.isEmpty(selectedPlace) && envCountText.getVisibility() == View.VISIBLE) {
                 submitButton.setSelected(true);
             } else {
@@ -250,7 +250,7 @@ public class BatchSignSheetLayout {
             }
             // set time
             item.time = TimeStamp.getRealLocalTimeV2();
-            packUploader.upload(item, scanResult.image, (savePath) -> updatePackImageAsync(savePath));
+            packUploader.processSignImage(item, scanResult.image, (savePath) -> updatePackImageAsync(savePath));
             if (!TextUtils.isEmpty(selectedPlace) && envCountText.getVisibility() == View.VISIBLE) {
                 submitButton.setSelected(true);
             } else {
@@ -430,7 +430,7 @@ public class BatchSignSheetLayout {
                     }
                     // upload again if not uploaded or failed
                     if (TextUtils.isEmpty(item.uploadUrl) || TextUtils.equals(item.uploadUrl, "fail")) {
-                        packUploader.retryUpload(item, null, true, "restore");
+                        packUploader.uploadImage(item, null, true, "restore");
                     }
                 }
             }
@@ -567,7 +567,7 @@ public class BatchSignSheetLayout {
         envCount = 0;
         countText.setVisibility(View.GONE);
         envCountText.setVisibility(View.GONE);
-        packUploader.commit(showToast, places);
+        packUploader.notifyUploadState(showToast, places);
 
         if (listener != null) {
             listener.onSelectionChanged(!showToast);
@@ -588,7 +588,7 @@ public class BatchSignSheetLayout {
             envPackageItem.env = true;
             envPackageItem.time = TimeStamp.getRealLocalTimeV2();
             envPackageItem.offline = BatchSignStore.getInstance().getSafeOfflineMode();
-            packUploader.upload(envPackageItem, imageItem, (savePath) -> updateEnvImageAsync(savePath));
+            packUploader.processSignImage(envPackageItem, imageItem, (savePath) -> updateEnvImageAsync(savePath));
             // 环境图+单号+选择地点 button enabled
             if (!TextUtils.isEmpty(selectedPlace) && countText.getVisibility() == View.VISIBLE) {
                 submitButton.setSelected(true);
@@ -635,7 +635,7 @@ public class BatchSignSheetLayout {
             }
             if (packageItem != null) {
                 packageItem.time = TimeStamp.getRealLocalTimeV2();
-                packUploader.upload(packageItem, scanResult.image, (url) -> updateImageAsync(waybillCode, url));
+                packUploader.processSignImage(packageItem, scanResult.image, (url) -> updateImageAsync(waybillCode, url));
             }
         }
     }
@@ -801,7 +801,7 @@ public class BatchSignSheetLayout {
                 }
             }
         });
-        signerAdapter.D();
+        signerAdapter.notifyDataSetChanged();
     }
 
     /**

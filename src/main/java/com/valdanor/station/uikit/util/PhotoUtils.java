@@ -201,6 +201,18 @@ public class PhotoUtils {
     }
 
     /**
+     * Records a video (request code 20002) when video is set, else takes a photo (10002); the
+     * file's path goes to pathCallback before the camera opens.
+     */
+    public static void takeMedia(Activity activity, ResultCallback<String> pathCallback, boolean video) {
+        if (video) {
+            startRecord(activity, pathCallback);
+        } else {
+            takePhoto(activity, pathCallback);
+        }
+    }
+
+    /**
      * 调起系统相机拍照，照片写入 filePath
      *
      * @param activity activity

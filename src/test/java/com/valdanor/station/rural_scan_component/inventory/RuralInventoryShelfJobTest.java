@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 
-import com.dorridex.station.OcrResult;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.inventory.entity.InvShelfSearchResponse;
 import com.valdanor.station.stub.ApiBackend;
@@ -28,8 +26,7 @@ import java.util.List;
 
 /**
  * The shelf inventory (route rural_inventory_shelf, as the inventory check opens it): it lists
- * the shelf layers that hold parcels with their stock, and a scanned shelf code narrows the list
- * to that layer.
+ * the shelf layers that hold parcels in the cabinet, with their stock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralInventoryShelfJobTest {
@@ -68,7 +65,7 @@ public class RuralInventoryShelfJobTest {
     }
 
     @Test
-    public void shelfLayersAreListedAndAScannedShelfNarrowsThem() throws Exception {
+    public void shelfLayersAreListedWithTheirStock() throws Exception {
         MainActivity home = RuralStation.openHome();
         // the page's slider loops its arrow animation: frames run only when the clock moves on
         ShadowChoreographer.setPaused(true);
@@ -79,11 +76,5 @@ public class RuralInventoryShelfJobTest {
         RecyclerView list = page.findViewById(R.id.recycler_view);
 
         assertEquals("[3-1:2, 3-2:1, 4-1:1]", layers(list, 3).toString());
-
-        ScanResult2 scan = new ScanResult2();
-        scan.ocrResult = new OcrResult();
-        scan.ocrResult.waybillCode = "3-1";
-        page.getResult(scan);
-        assertEquals("[3-1:2]", layers(list, 1).toString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.TextView;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
@@ -23,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +67,8 @@ public class RuralPopEditJobTest {
 
         waybill.getEditText().setText("YT8000009");
         RuralStation.tap(page.findViewById(R.id.btn_confirm));
-        assertEquals("已扫描，请勿重复操作", ShadowToast.getTextOfLatestToast());
+        TextView toast = page.getWindow().getDecorView().findViewById(R.id.tv_toast_content);
+        assertEquals("已扫描，请勿重复操作", toast.getText().toString());
         assertFalse(page.isFinishing());
 
         waybill.getEditText().setText("YT8000001");

@@ -14,6 +14,7 @@ public class FeedbackAttachment {
     private boolean selected = false;
     private Bitmap image;
     private String text;
+    private boolean video;
 
     /**
      * 该附件的唯一标识
@@ -54,6 +55,10 @@ public class FeedbackAttachment {
 
     public void setText(String text) {
         this.text = text;
+    }
+
+    public void setVideo(boolean video) {
+        this.video = video;
     }
 
     public String getKey() {

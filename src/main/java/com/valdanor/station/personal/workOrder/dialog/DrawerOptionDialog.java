@@ -32,7 +32,7 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
     private FirstLayerAdapter firstLayerAdapter;
     private SecondLayerAdapter secondLayerAdapter;
     private List<PersonalInfoEntity.TemplateGroup> firstLayerItems;
-    private PacketManagementDialog.OptionSelectListener selectionCallback;
+    private PacketManagementDialog.PacketSelectListener selectionCallback;
 
     private TextView titleView;
     private String title;
@@ -51,7 +51,7 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
         firstLayerItems = items;
     }
 
-    public void setSelectionCallback(PacketManagementDialog.OptionSelectListener listener){
+    public void setSelectionCallback(PacketManagementDialog.PacketSelectListener listener){
         selectionCallback = listener;
     }
 
@@ -281,7 +281,7 @@ public class DrawerOptionDialog extends StationBaseDialog implements View.OnClic
                 nameText1.setSelected(true);
             }
 
-            private void notifyCallback(PersonalInfoEntity.TemplateItem item, PacketManagementDialog.OptionSelectListener listener) {
+            private void notifyCallback(PersonalInfoEntity.TemplateItem item, PacketManagementDialog.PacketSelectListener listener) {
                 listener.onPacketSelected(item);
             }
 

@@ -13,8 +13,8 @@ import com.android.efix.EfixProxy;
 import com.android.efix.EfixRedirect;
 import com.android.efix.ProxyResult;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.mmkv.MmkvFactory;
-import com.valdanor.pinduoduo.mmkv.MmkvStore;
+import com.valdanor.pinduoduo.kv.KvStoreFactory;
+import com.valdanor.pinduoduo.kv.KvStore;
 import com.valdanor.station.scan_component.R;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -29,7 +29,7 @@ public class NewGuideLightDialog extends StationBaseDialog {
      * Shared by all instances and read by the static check, so the stored flag is the single
      * source for whether the guide appears.
      */
-    private final static MmkvStore prefs = MmkvFactory.create("basicSetting", false);
+    private final static KvStore prefs = KvStoreFactory.getStore("basicSetting", false);
     protected ImageView secondImage;
     private ImageView firstImage;
 
@@ -85,7 +85,7 @@ public class NewGuideLightDialog extends StationBaseDialog {
         if (EfixProxy.proxy(new Object[]{new Byte(newGuide ? (byte)1 : (byte)0)}, this, efixRedirect, false, 7949).intercepted) {
             return;
         }
-        MmkvStore prefs1 = prefs;
+        KvStore prefs1 = prefs;
         if (prefs1 != null) {
             prefs1.putBoolean("LightNewGuide", newGuide);
         }
@@ -96,7 +96,7 @@ public class NewGuideLightDialog extends StationBaseDialog {
         if (proxyResult.intercepted) {
             return (Boolean) proxyResult.result;
         }
-        MmkvStore prefs1 = prefs;
+        KvStore prefs1 = prefs;
         // With no store the guide is never shown, rather than shown every time.
         return prefs1 != null && prefs1.getBoolean("LightNewGuide", true);
     }
@@ -107,7 +107,7 @@ public class NewGuideLightDialog extends StationBaseDialog {
         }
         // Both conditions must hold: the guide not yet dismissed and the experiment enabled, which
         // defaults to on.
-        if (shouldShowNewGuide() && com.valdanor.core.ab.AbTest.isEnabled("ab_light_big_new_guide_5050", true)) {
+        if (shouldShowNewGuide() && com.valdanor.core.ab.AbTest.isTrue("ab_light_big_new_guide_5050", true)) {
             NewGuideLightDialog dialog = new NewGuideLightDialog();
             if (listener != null) {
                 dialog.setOnDismissListener(listener);
