@@ -98,8 +98,8 @@ public final class AptHub {
         NullSafeOps.safeMapPut(apt, "arr_send_push_fail", "com.valdanor.station.fail.SendOrReplenishFail");
         NullSafeOps.safeMapPut(apt, "station_inventory", "com.valdanor.station.inventory.InventoryActivity");
         NullSafeOps.safeMapPut(apt, "station_inventory_packages", "com.valdanor.station.inventory.packages.PackagesListActivity");
-        NullSafeOps.safeMapPut(apt, "polling_inventory", "com.valdanor.station.inventory.shelfs.ShelfPackageListActivity");
-        NullSafeOps.safeMapPut(apt, "station_shelf_package_list", "com.valdanor.station.inventory.shelfs.ShelfPackageListActivity");
+        NullSafeOps.safeMapPut(apt, "polling_inventory", "com.valdanor.station.inventory.packages.PackagesListActivity");
+        NullSafeOps.safeMapPut(apt, "station_shelf_package_list", "com.valdanor.station.inventory.packages.PackagesListActivity");
         NullSafeOps.safeMapPut(apt, "find_password", "com.valdanor.station.login.activity.FindPwdActivity");
         NullSafeOps.safeMapPut(apt, "login", "com.valdanor.station.login.activity.LoginActivity");
         NullSafeOps.safeMapPut(apt, "manage_account", "com.valdanor.station.login.activity.ManageAccountActivity");

@@ -564,6 +564,8 @@ final class HomeEndpoints {
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
         installWorkOrders(s);
+        // the net check's round trip: an empty answer, timed by the app
+        s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
     }
 
     /**

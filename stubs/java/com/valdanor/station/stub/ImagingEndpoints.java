@@ -25,7 +25,7 @@ final class ImagingEndpoints {
             int offset = toInt(params.get("offset"));
             int pageSize = toInt(params.get("page_size"));
             if (offset < 0 || pageSize <= 0) {
-                ex.json(200, StationServer.fail(40001, "offset or page_size invalid"));
+                ex.json(200, StationServer.fail(40000, "offset or page_size invalid"));
                 return;
             }
             List<JsonObject> goods = new ArrayList<>(s.table("goods").values());

@@ -12,7 +12,8 @@ import java.util.UUID;
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
  * four digits or pickup code; without a code the addressees holding several parcels), a parcel's
  * detail, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
- * confirmed as checked, moving a parcel to another shelf, and the failed arrival/sending pushes
+ * confirmed as checked, moving parcels to another of the station's shelves (one or a batch; an
+ * unknown shelf is refused), the station's carriers (table "carriers"), and the failed arrival/sending pushes
  * (listed by carrier, type and time; pushed again, they leave the list).
  * <p>
  * Before a parcel is stored: the station's settings aggregate (table "basic_settings", per uid),
@@ -232,7 +233,7 @@ final class InboundEndpoints {
             }
             ex.json(200, StationServer.ok(r));
         });
-        // move: the parcel goes to another shelf
+        // move: the parcel goes to another shelf of the station
         s.route("POST", "/api/orion/op/transfer", ex -> {
             Map<String, String> params = ex.params();
             JsonObject p = s.table("packages").get(String.valueOf(params.get("package_id")));
@@ -240,10 +241,56 @@ final class InboundEndpoints {
                 ex.json(200, StationServer.fail(40004, "package not found"));
                 return;
             }
+            if (!knownShelf(s, params.get("shelf_number"))) {
+                ex.json(200, StationServer.fail(40005, "货架不存在"));
+                return;
+            }
             synchronized (p) {
                 p.addProperty("shelf_number", params.get("shelf_number"));
             }
-            ex.json(200, StationServer.ok(str(p, "pickup_code")));
+            ex.json(200, StationServer.ok(label(p)));
+        });
+        // batch move: each listed parcel goes to the shelf; an unknown shelf moves none
+        s.route("POST", "/api/orion/op/transfer/batch", ex -> {
+            Map<String, String> params = ex.params();
+            String shelf = params.get("shelf_number");
+            if (!knownShelf(s, shelf)) {
+                ex.json(200, StationServer.fail(40005, "货架不存在"));
+                return;
+            }
+            JsonArray moved = new JsonArray();
+            JsonArray failed = new JsonArray();
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(params.getOrDefault("package_params", "[]")).getAsJsonArray()) {
+                String id = str(e.getAsJsonObject(), "package_id");
+                JsonObject p = s.table("packages").get(id);
+                JsonObject r = new JsonObject();
+                r.addProperty("package_id", id);
+                r.addProperty("success", p != null && inStation(p));
+                if (p != null && inStation(p)) {
+                    synchronized (p) {
+                        p.addProperty("shelf_number", shelf);
+                    }
+                    r.addProperty("print_data", label(p));
+                    moved.add(r);
+                } else {
+                    r.addProperty("error_msg", "包裹不在站内");
+                    failed.add(r);
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.add("success_list", moved);
+            result.add("fail_list", failed);
+            ex.json(200, StationServer.ok(result));
+        });
+        // the carriers the station takes parcels from (table "carriers": wp_code to {wp_code, wp_name}), by code
+        s.route("POST", "/api/orion/basic/ship", ex -> {
+            java.util.List<JsonObject> carriers = new java.util.ArrayList<>(s.table("carriers").values());
+            carriers.sort((a, b) -> str(a, "wp_code").compareTo(str(b, "wp_code")));
+            JsonArray r = new JsonArray();
+            for (JsonObject c : carriers) {
+                r.add(c.deepCopy());
+            }
+            ex.json(200, StationServer.ok(r));
         });
     }
 
@@ -287,7 +334,7 @@ final class InboundEndpoints {
             Map<String, String> params = ex.params();
             String shelf = params.getOrDefault("shelf_number", "");
             if (shelf.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "请输入货架号"));
+                ex.json(200, StationServer.fail(40000, "请输入货架号"));
                 return;
             }
             JsonObject r = new JsonObject();
@@ -301,7 +348,7 @@ final class InboundEndpoints {
             Map<String, String> params = ex.params();
             String mobile = params.getOrDefault("mobile", "");
             if (mobile.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "请输入手机号"));
+                ex.json(200, StationServer.fail(40000, "请输入手机号"));
                 return;
             }
             JsonObject r = customer(s, mobile);
@@ -320,7 +367,7 @@ final class InboundEndpoints {
             Map<String, String> params = ex.params();
             String waybill = params.getOrDefault("waybill_code", "");
             if (waybill.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "waybill code missing"));
+                ex.json(200, StationServer.fail(40000, "waybill code missing"));
                 return;
             }
             JsonObject old = byWaybill(s, waybill);
@@ -430,7 +477,7 @@ final class InboundEndpoints {
             Map<String, String> params = ex.params();
             String waybill = params.getOrDefault("waybill_code", "");
             if (waybill.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "waybill code missing"));
+                ex.json(200, StationServer.fail(40000, "waybill code missing"));
                 return;
             }
             JsonObject old = byWaybill(s, waybill);
@@ -606,7 +653,7 @@ final class InboundEndpoints {
         Map<String, String> params = ex.params();
         String waybill = params.get("waybill_code");
         if (waybill == null || waybill.isEmpty()) {
-            ex.json(200, StationServer.fail(40001, "waybill code missing"));
+            ex.json(200, StationServer.fail(40000, "waybill code missing"));
             return;
         }
         JsonObject old = byWaybill(s, waybill);
@@ -718,6 +765,22 @@ final class InboundEndpoints {
             }
         }
         return null;
+    }
+
+    /** A shelf of the station: one in table "shelves" (shelf_number to its row) or one that holds a parcel. */
+    private static boolean knownShelf(StationServer s, String shelf) {
+        if (shelf == null || shelf.isEmpty()) {
+            return false;
+        }
+        if (s.table("shelves").containsKey(shelf)) {
+            return true;
+        }
+        for (JsonObject p : s.table("packages").values()) {
+            if (shelf.equals(str(p, "shelf_number"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean inStation(JsonObject p) {

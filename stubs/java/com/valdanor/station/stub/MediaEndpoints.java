@@ -55,7 +55,7 @@ final class MediaEndpoints {
                 Map<String, String> params = ex.params();
                 JsonObject channel = s.table("monitor_channels").get(params.get("device_id") + "/" + params.get("channel_id"));
                 if (channel == null) {
-                    ex.json(200, StationServer.fail(40001, "通道不存在"));
+                    ex.json(200, StationServer.fail(40000, "通道不存在"));
                     return;
                 }
                 if (!channel.has("stream_seconds")) {
@@ -82,7 +82,7 @@ final class MediaEndpoints {
         s.route("POST", "/api/orion/vision/media/playStop/v2", ex -> {
             JsonObject url = s.table("monitor_play_urls").get(ex.params().get("url_id"));
             if (url == null) {
-                ex.json(200, StationServer.fail(40001, "播放地址不存在"));
+                ex.json(200, StationServer.fail(40000, "播放地址不存在"));
                 return;
             }
             url.addProperty("stopped", true);
@@ -100,7 +100,7 @@ final class MediaEndpoints {
         s.route("POST", "/api/orion/vision/eziz/device/support/initial", ex -> {
             JsonObject device = s.table("monitor_devices").get(ex.params().get("device_id"));
             if (device == null) {
-                ex.json(200, StationServer.fail(40001, "设备不存在"));
+                ex.json(200, StationServer.fail(40000, "设备不存在"));
                 return;
             }
             ex.json(200, StationServer.ok(device));
@@ -120,7 +120,7 @@ final class MediaEndpoints {
             }
         }
         if (parcel == null) {
-            return StationServer.fail(40001, "包裹不存在");
+            return StationServer.fail(40000, "包裹不存在");
         }
         String packageId = str(parcel, "package_id");
         List<JsonObject> events = new ArrayList<>();

@@ -13,7 +13,9 @@ import java.util.Map;
  * and the hand-out time; only parcels still in the station), by id or by the code scanned on the
  * hand-out screen (waybill or pickup code: one parcel goes out and the addressee's others still in
  * the station are listed; a code matching several parcels asks which; the photo taken is kept on
- * the parcel), the return reasons and states, and marking a parcel returned (status "returned").
+ * the parcel), the return reasons and states, and marking a parcel returned (status "returned"),
+ * found by waybill under a numeric id where the app reads one (kept in an added "num_id" column);
+ * batch photo sign (signer and photos kept on each parcel) and the station's versioned signer list.
  */
 final class OutboundEndpoints {
 
@@ -162,7 +164,7 @@ final class OutboundEndpoints {
             Map<String, String> params = ex.params();
             String ids = params.get("package_ids");
             if (ids == null || ids.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "package ids missing"));
+                ex.json(200, StationServer.fail(40000, "package ids missing"));
                 return;
             }
             boolean all = true;
@@ -189,7 +191,7 @@ final class OutboundEndpoints {
         s.route("POST", "/api/orion/op/cabinet/out/batch/v2", ex -> {
             String list = ex.params().get("package_params");
             if (list == null || list.isEmpty()) {
-                ex.json(200, StationServer.fail(40001, "package params missing"));
+                ex.json(200, StationServer.fail(40000, "package params missing"));
                 return;
             }
             JsonArray results = new JsonArray();
@@ -395,7 +397,7 @@ final class OutboundEndpoints {
             }
             String reason = params.get("returned_reason");
             if (reason == null || Integer.parseInt(reason) < 1) {
-                ex.json(200, StationServer.fail(40001, "请选择退回原因"));
+                ex.json(200, StationServer.fail(40000, "请选择退回原因"));
                 return;
             }
             synchronized (p) {

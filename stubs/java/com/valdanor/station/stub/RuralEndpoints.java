@@ -232,8 +232,8 @@ final class RuralEndpoints {
 
     /**
      * A waybill read by the camera, for an action (e.g. "sign"): the order with that tracking
-     * number (and shipping_code, if sent) that is not signed yet, with its addressee as the
-     * customer; the same number under several carriers comes back as their waybill_list to pick
+     * number (and shipping_code, if sent) that is not signed yet, with its addressee (if known) as
+     * its customer; the same number under several carriers comes back as their waybill_list to pick
      * from. An unknown or signed number fails.
      */
     private static void ocrScan(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
@@ -259,12 +259,14 @@ final class RuralEndpoints {
                 waybills.add(order.deepCopy());
             }
             result.add("waybill_list", waybills);
-        } else if (str(result, "receiver_mobile") != null) {
-            JsonObject customer = new JsonObject();
-            customer.addProperty("customer_mobile", str(result, "receiver_mobile"));
-            customer.addProperty("customer_name", str(result, "receiver_name"));
+        } else {
             JsonArray customers = new JsonArray();
-            customers.add(customer);
+            if (str(result, "receiver_mobile") != null) {
+                JsonObject customer = new JsonObject();
+                customer.addProperty("customer_mobile", str(result, "receiver_mobile"));
+                customer.addProperty("customer_name", str(result, "receiver_name"));
+                customers.add(customer);
+            }
             result.add("customer_info_list", customers);
         }
         ex.json(200, StationServer.ok(result));

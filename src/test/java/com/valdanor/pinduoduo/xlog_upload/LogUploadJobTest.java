@@ -9,7 +9,6 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
-import com.valdanor.core.config.Configuration;
 import com.valdanor.station.appinit.xlog.XlogUploadMsgHandler;
 import com.valdanor.station.appinit.xlog.XlogUtil;
 import com.valdanor.station.common.appinfo.AppInfo;
@@ -47,8 +46,7 @@ public class LogUploadJobTest {
         StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         server = StationServer.start();
         String tlsHost = server.startTls();
-        ConfigValues.VALUES.put("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}");
-        Configuration.getInstance().init(ConfigValues.class);
+        ConfigValues.publish("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}");
         // the upload's signature goes to the API host, which the API host setting points at the stand-in
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("api_base_url", "https://" + tlsHost);
@@ -56,8 +54,6 @@ public class LogUploadJobTest {
 
     @After
     public void tearDown() {
-        Configuration.getInstance().init(null);
-        ConfigValues.VALUES.clear();
         ServiceEnv.startupSwitch.putString("api_base_url", "");
         AppInfo.isSilent = false;
         server.stop();

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
@@ -46,7 +45,6 @@ public class OutReturnJobTest {
 
     @Before
     public void setUp() throws Exception {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();
         Map<String, String> params = new HashMap<>();

@@ -58,6 +58,18 @@ public final class RuralStation {
         return activity;
     }
 
+    /**
+     * Runs the main looper with its clock moved on 100 ms a step until done holds or 60 s have
+     * passed: answers from the stand-in, dialogs and the scan pages' guards come as time moves on.
+     */
+    public static void advanceUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
     /** Taps a view as a user does: past the app's 500 ms double-tap guard (ClickThrottle) since the last tap. */
     public static void tap(View view) throws InterruptedException {
         ApiBackend.await(() -> false, 600);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.support.v7.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.scan_component.EditTextWithDelete;
 import com.valdanor.station.stub.ApiBackend;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Send search (route send_search, as the send page's search entry opens it): a sender's mobile
@@ -30,7 +28,6 @@ public class SendSearchJobTest {
 
     @Before
     public void setUp() throws Exception {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         server = ApiBackend.start();
         task(101, "13700001234", "Han Mei");
         task(102, "13700005678", "Wang Fang");

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.send_home.batch_sign.BatchSignStore;
 import com.valdanor.station.send_home.batch_sign.BatchSignUploadActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The batch-sign upload list (route batch_sign_upload): a batch of two signed parcels, archived
@@ -22,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatchSignUploadJobTest {
-
-    @Before
-    public void setUp() {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-    }
 
     private static SendHomeData.PackageItem signed(String waybill) {
         SendHomeData.PackageItem item = new SendHomeData.PackageItem();

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.pinduoduo.kv.KvStoreFactory;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
@@ -40,7 +39,6 @@ public class SendHomeListJobTest {
 
     @Before
     public void setUp() throws Exception {
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         server = ApiBackend.start();
         scanIn("YT9000001", "13800001111", "Room 3, Block 2");

@@ -11,7 +11,6 @@ import com.google.gson.JsonObject;
 import com.valdanor.basiccomponent.titan.Titan;
 import com.valdanor.basiccomponent.titan.push.TitanPushDispatcher;
 import com.valdanor.basiccomponent.titan.push.TitanPushMessage;
-import com.valdanor.core.config.Configuration;
 import com.valdanor.station.appinit.xlog.XlogUtil;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.functional.ServiceEnv;
@@ -48,16 +47,13 @@ public class CommandCenterJobTest {
         StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
         server = StationServer.start();
         String tlsHost = server.startTls();
-        ConfigValues.VALUES.put("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}");
-        Configuration.getInstance().init(ConfigValues.class);
+        ConfigValues.publish("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tlsHost + "\",\"logUploadHost\":\"" + tlsHost + "\"}");
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("api_base_url", "https://" + tlsHost);
     }
 
     @After
     public void tearDown() {
-        Configuration.getInstance().init(null);
-        ConfigValues.VALUES.clear();
         ServiceEnv.startupSwitch.putString("api_base_url", "");
         AppInfo.isSilent = false;
         server.stop();

@@ -24,11 +24,11 @@ import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
-import com.valdanor.pinduoduo.basekit.app.info.AppInfoProvider;
+import com.valdanor.pinduoduo.basekit.app.session.AppSession;
 import com.valdanor.pinduoduo.common.upload.interfaces.SignatureProvider;
-import com.valdanor.pinduoduo.common.upload.callback.UploadCallback;
-import com.valdanor.pinduoduo.common.upload.entity.UploadRequest;
-import com.valdanor.pinduoduo.common.upload.entity.UploadResponse;
+import com.valdanor.pinduoduo.common.upload.interfaces.FileUploadListener;
+import com.valdanor.pinduoduo.common.upload.entity.UploadTask;
+import com.valdanor.pinduoduo.common.upload.entity.ImageUploadResponse;
 import com.valdanor.pinduoduo.common.upload.task.GalerieService;
 import com.valdanor.pinduoduo.glide.GlideUtils;
 import com.valdanor.pinduoduo.glide.target.BitmapTarget;
@@ -37,8 +37,8 @@ import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.common.StationCallback;
-import com.valdanor.station.config.env.EnvUtils;
-import com.valdanor.station.network.StationHttp;
+import com.valdanor.station.config.env.EnvConfig;
+import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 import com.valdanor.station.uikit.util.UiThreadHelper;
 
@@ -47,7 +47,7 @@ import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import xmg.mobilebase.apiproxy.SystemServiceProxy;
+import xmg.mobilebase.sensitiveapi.SensitiveApiGuard;
 
 public class NetCheckActivity extends BaseStationActivity {
     private static final String TAG = "NetCheckActivity";
@@ -55,7 +55,7 @@ public class NetCheckActivity extends BaseStationActivity {
      * Chooses the upload bucket by environment type. Type 0 uploads to the temporary private
      * bucket.
      */
-    private static final String UPLOAD_BUCKET = PatchProxy.proxyStatic(1080).intercepted ? null : (EnvUtils.getEnvType() == 0 ? "station-private-temporary" : "station-image");
+    private static final String UPLOAD_BUCKET = PatchProxy.proxyStatic(1080).intercepted ? null : (EnvConfig.getEnvType() == 0 ? "station-private-temporary" : "station-image");
     private TextView tvCheckTitle;
     private TextView tvCheckTip;
     private TextView tvDownloadSpeed;
@@ -114,7 +114,7 @@ public class NetCheckActivity extends BaseStationActivity {
             } else {
                 StandardNormalDialog dialog = new StandardNormalDialog();
                 dialog.setContent("退出将终止检测，确认退出吗？", null, "继续检测", "确认退出");
-                dialog.setOnButtonClickListener(new StandardNormalDialog.OnButtonClickListener() {
+                dialog.setListener(new StandardNormalDialog.NormalDialogListener() {
                     @Override
                     public boolean onConfirm() {
                         return true;
@@ -126,7 +126,7 @@ public class NetCheckActivity extends BaseStationActivity {
                         return true;
                     }
                 });
-                dialog.show(getHostFragmentManager(), "NetCheckDialog");
+                dialog.show(getSupportFragmentManager(), "NetCheckDialog");
             }
         });
 
@@ -485,37 +485,37 @@ public class NetCheckActivity extends BaseStationActivity {
         HashMap<String, String> params = new HashMap<>();
         SafeCalls.put(params, "scene_id", "mdkd");
 
-        GalerieService.getInstance().asyncUpload(UploadRequest.Builder.create()
-                .signatureProvider(new SignatureProvider() {
+        GalerieService.getInstance().asyncUpload(UploadTask.UploadTaskBuilder.create()
+                .setListener(new SignatureProvider() {
                     @Override
                     public String getSignatureUrl() {
-                        return StationHttp.buildUrl("/general_auth/get_signature", params);
+                        return RequestUtil.buildUrl("/general_auth/get_signature", params);
                     }
 
                     @Override
                     public Map<String, String> getHeaders() {
-                        return StationHttp.getHeaders();
+                        return RequestUtil.defaultHeaders();
                     }
 
 
                 })
-                .data(byteArray)
-                .appId(AppInfoProvider.getInstance().getAppInfo().getAppId())
-                .bucket(UPLOAD_BUCKET)
-                .uploadType(0)
-                .callback(new UploadCallback() {
+                .setData(byteArray)
+                .setAppId(AppSession.getInstance().getConfig().getAccessToken())
+                .setUploadUrl(UPLOAD_BUCKET)
+                .setToken("image/png")
+                .setSource(new FileUploadListener() {
                     @Override
-                    public void onStart(UploadRequest request) {
+                    public void onFileStart(UploadTask request) {
                         Logger.i(TAG, "upload onStart");
                     }
 
                     @Override
-                    public void onProgress(long current, long total, UploadRequest request) {
+                    public void onFileProgress(long current, long total, UploadTask request) {
 
                     }
 
                     @Override
-                    public void onFinish(int biz_code, String message, UploadRequest request, UploadResponse response) {
+                    public void onFileFailure(int biz_code, String message, UploadTask request, ImageUploadResponse response) {
                         Logger.i(TAG, "upload onFinish " + response);
                         if (isFinishing()) {
                             return;
@@ -567,7 +567,7 @@ public class NetCheckActivity extends BaseStationActivity {
             return;
         }
         long startTime = SystemClock.elapsedRealtimeNanos();
-        StationHttp.post("/api/orion/basic/aio/empty", null, new StationCallback() {
+        RequestUtil.post("/api/orion/basic/aio/empty", null, new StationCallback() {
 
             @Override
             public void onFailure(int errorCode, String msg) {
@@ -614,12 +614,12 @@ public class NetCheckActivity extends BaseStationActivity {
         } else {
             if (NetworkUtils.isWifi(getActivityContext())) {
                 //wifi 判断
-                WifiInfo info = SystemServiceProxy.getConnectionInfo((WifiManager)
+                WifiInfo info = SensitiveApiGuard.getConnectionInfo((WifiManager)
                         SafeCalls.getSystemService(getApplicationContext(),"wifi"));
                 // With a null WifiInfo no result is reported and the check never finishes. The
                 // same happens below when the TelephonyManager is null.
                 if (info != null) {
-                    onSignalChecked(String.valueOf(SystemServiceProxy.getRssi(info)));
+                    onSignalChecked(String.valueOf(SensitiveApiGuard.getRssi(info)));
                 }
 
             } else {
@@ -637,7 +637,7 @@ public class NetCheckActivity extends BaseStationActivity {
                                 // The listener unregisters itself on the first callback so that
                                 // only one reading is taken. It is removed before the isFinishing
                                 // check so that a closed screen does not keep receiving updates.
-                                SystemServiceProxy.listen(telephonyManager, this, PhoneStateListener.LISTEN_NONE);
+                                SensitiveApiGuard.listenPhoneState(telephonyManager, this, PhoneStateListener.LISTEN_NONE);
                             }
                             if (isFinishing()) {
                                 return;
@@ -658,7 +658,7 @@ public class NetCheckActivity extends BaseStationActivity {
                     // The signal value arrives asynchronously through onSignalStrengthsChanged.
                     // Registering with LISTEN_SIGNAL_STRENGTHS triggers the first callback, which
                     // ends the check.
-                    SystemServiceProxy.listen(telephonyManager, phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                    SensitiveApiGuard.listenPhoneState(telephonyManager, phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
                 }
             }

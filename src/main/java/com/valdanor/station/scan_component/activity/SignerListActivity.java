@@ -1,8 +1,5 @@
 package com.valdanor.station.scan_component.activity;
 
-import a.a.a.c;
-import a.a.a.e;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -39,6 +36,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import me.drakeet.multitype.ItemViewBinder;
+import me.drakeet.multitype.MultiTypeAdapter;
+
 /**
  * Screen that lists sign-for methods and sends every add, delete or move-up to the server as the
  * full replacement list; the local list changes only after the server answers.
@@ -52,7 +52,7 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
     private TextView inputCounterText;
     private View confirmButton;
     private RecyclerView recyclerView;
-    private e signWayAdapter;
+    private MultiTypeAdapter signWayAdapter;
 
     private String dataVersion;
 
@@ -87,8 +87,8 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         confirmButton.setOnClickListener(this);
         recyclerView = (RecyclerView) findViewById(R.id.v_sign_ways);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContextSelf()));
-        signWayAdapter = new e();
-        signWayAdapter.U(SignerItem.class, new SignWayAdapter(this));
+        signWayAdapter = new MultiTypeAdapter();
+        signWayAdapter.register(SignerItem.class, new SignWayAdapter(this));
         recyclerView.setAdapter(signWayAdapter);
     }
 
@@ -125,8 +125,8 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         if (signerList == null || NullSafeOps.safeListSize(signerList) <= 0) {
             return;
         }
-        signWayAdapter.P(signerList);
-        signWayAdapter.D();
+        signWayAdapter.setItems(signerList);
+        signWayAdapter.notifyDataSetChanged();
         updateAddWayCount(NullSafeOps.safeListSize(signerList));
     }
 
@@ -175,7 +175,7 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
                 return;
             }
             // Work on a copy so the adapter's data is untouched until the server replies.
-            List<SignerItem> newSignerList = new ArrayList(signWayAdapter.V());
+            List<SignerItem> newSignerList = new ArrayList(signWayAdapter.getItems());
             Iterator iterator = NullSafeOps.safeListIterator(newSignerList);
             while (iterator.hasNext()) {
                 SignerItem item = (SignerItem) iterator.next();
@@ -192,7 +192,7 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         } else if (id == R.id.tv_add_sign_way) {
             // Only an exact count of 15 blocks; a server list above 15 would still let the panel
             // open.
-            if (signWayAdapter.c() == 15) {
+            if (signWayAdapter.getItemCount() == 15) {
                 ToastUtil.showShort("请删除不用的签收方式后再试");
                 return;
             }
@@ -201,12 +201,12 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
             // The tag is the bound row position, so it is only right if the list has not changed
             // since that row was bound.
             int pos = UnboxGuard.unboxInteger((Integer) v.getTag());
-            List<SignerItem> newSignerList1 = new ArrayList(signWayAdapter.V());
+            List<SignerItem> newSignerList1 = new ArrayList(signWayAdapter.getItems());
             newSignerList1.remove(pos);
             uploadSignWays(newSignerList1, 2);
         } else if (id == R.id.iv_move_up) {
             int upPos = UnboxGuard.unboxInteger((Integer) v.getTag());
-            List<SignerItem> newSignerList2 = new ArrayList(signWayAdapter.V());
+            List<SignerItem> newSignerList2 = new ArrayList(signWayAdapter.getItems());
             // Swaps the row with the one above it, for example [A,B,C] with position 2 becomes
             // [A,C,B]. The up button is hidden on row 0, so upPos is at least 1 here.
             SignerItem item = (SignerItem) NullSafeOps.safeListGet(newSignerList2, upPos);
@@ -265,10 +265,10 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
                 if (o.result.signerList == null) {
                     return;
                 }
-                List<SignerItem> dataList = signWayAdapter.V();
+                List<SignerItem> dataList = (List<SignerItem>) signWayAdapter.getItems();
                 dataList.clear();
                 dataList.addAll(o.result.signerList);
-                signWayAdapter.D();
+                signWayAdapter.notifyDataSetChanged();
                 // The count comes from the list that was sent, not from the list the server
                 // returned, so the two can differ if the server changes it.
                 updateAddWayCount(NullSafeOps.safeListSize(newSignerList));
@@ -282,7 +282,7 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         });
     }
 
-    private static class SignWayAdapter extends c {
+    private static class SignWayAdapter extends ItemViewBinder<SignerItem, SignWayHolder> {
         private View.OnClickListener clickListener;
 
         private SignWayAdapter(View.OnClickListener clickListener) {
@@ -297,21 +297,21 @@ public class SignerListActivity extends BaseStationActivity implements View.OnCl
         }
 
         protected void bindHolder(SignWayHolder holder, SignerItem item) {
-            holder.bind(item, r(holder), clickListener);
+            holder.bind(item, getPosition(holder), clickListener);
         }
 
         @Override
-        protected void d(RecyclerView.u holder, Object item) {
-            bindHolder((SignWayHolder) holder, (SignerItem) item);
+        protected void onBindViewHolder(SignWayHolder holder, SignerItem item) {
+            bindHolder(holder, item);
         }
 
         @Override
-        protected RecyclerView.u e(LayoutInflater inflater, ViewGroup parent) {
+        protected SignWayHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
             return createHolder(inflater, parent);
         }
     }
 
-    private static class SignWayHolder extends RecyclerView.u {
+    private static class SignWayHolder extends RecyclerView.ViewHolder {
         private final TextView titleView;
         private final ImageView deleteButon;
         private final ImageView upButton;

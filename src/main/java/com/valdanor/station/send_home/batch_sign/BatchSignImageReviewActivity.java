@@ -25,7 +25,7 @@ import com.valdanor.station.biztools.entity.RecordListResponse;
 import com.valdanor.station.functional.DateTimeUtil;
 import com.valdanor.station.send_home.SendHomeData;
 import com.valdanor.station.station_package_common.PicturePagerAdapter;
-import com.valdanor.station.station_package_common.drag.ScaleViewPager;
+import com.valdanor.station.rural.foundation.UiComponent.image.RuralScaleViewPager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -37,7 +37,7 @@ import java.util.List;
  */
 public class BatchSignImageReviewActivity extends BaseStationActivity implements ViewPager.OnPageChangeListener {
     RecordListResponse recordList;
-    private ScaleViewPager viewPager;
+    private RuralScaleViewPager viewPager;
     private PicturePagerAdapter picturePagerAdapter;
     private DragLayout dragLayout;
     private ConstraintLayout contentLayout;

@@ -55,7 +55,6 @@ public class SendBatchSignActivity extends BaseStationActivity implements OcrLis
     @Override
     public void initViews() {
         BatchSignStore store = BatchSignStore.getInstance();
-        BatchSignKvUpgradeUtil.migrateData();
         store.loadCurrentSignList();
         store.loadAllPackageMap();
         store.clearOutDatedBatches();

@@ -16,7 +16,7 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.entity.RecordListResponse;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.station_package_common.PicturePagerAdapter;
-import com.valdanor.station.station_package_common.drag.ScaleViewPager;
+import com.valdanor.station.rural.foundation.UiComponent.image.RuralScaleViewPager;
 
 import java.util.List;
 
@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class BatchImageReviewActivity extends BaseStationActivity implements ViewPager.OnPageChangeListener {
 
-    private ScaleViewPager viewPager;
+    private RuralScaleViewPager viewPager;
     private PicturePagerAdapter adapter;
 
     private DragLayout dragLayout;

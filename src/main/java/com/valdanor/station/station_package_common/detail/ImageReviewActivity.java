@@ -34,7 +34,7 @@ import com.valdanor.station.functional.DateTimeUtil;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.station_package_common.PicturePagerAdapter;
 import com.valdanor.station.station_package_common.a.ReUploadUtils;
-import com.valdanor.station.station_package_common.drag.ScaleViewPager;
+import com.valdanor.station.rural.foundation.UiComponent.image.RuralScaleViewPager;
 import com.valdanor.station.station_package_common.entity.SignImageResponse;
 import com.valdanor.station.uikit.util.PermissionUtils;
 import com.valdanor.station.uikit.util.PhotoUtils;
@@ -49,7 +49,7 @@ import java.util.List;
 public class ImageReviewActivity extends BaseStationActivity implements ViewPager.OnPageChangeListener {
     RecordListResponse picResponse;
     private View topBar;
-    private ScaleViewPager imagePager;
+    private RuralScaleViewPager imagePager;
     private DragLayout dragLayout;
     private View replaceFirstButton, replaceFirstHint, emptyStateFirst, emptyStateSecond, replaceSecondButton,
             rotateButton, saveButton, detailContainer, remarkContainer;
@@ -171,7 +171,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                 tempPath[0] = TempFileUtils.createImagePath();
                 if (ImageUtils.writeBytesToFile(tempPath[0], ImageUtils.toJpegBytes(bitmap))) {
                     // Let the media scanner pick up the saved image
-                    IntentSender.sendBroadcast(NewBaseApplication.getContext(), new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(tempPath[0]))), "com.valdanor.station.station_package_common.detail.ImageReviewActivity", "lambda$load$1");
+                    IntentSender.sendBroadcastSafe(NewBaseApplication.getContext(), new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(tempPath[0]))), "com.valdanor.station.station_package_common.detail.ImageReviewActivity", "lambda$load$1");
 
                     // The toast must be posted to the UI thread because this method runs on an IO
                     // thread.
@@ -197,7 +197,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
         }
 
         topBar = findViewById(R.id.rv_top);
-        imagePager = (ScaleViewPager) findViewById(R.id.vp_pic);
+        imagePager = (RuralScaleViewPager) findViewById(R.id.vp_pic);
         dragLayout = (DragLayout) findViewById(R.id.dragLayout);
         replaceFirstButton = findViewById(R.id.tv_take_pic);
         replaceFirstHint = findViewById(R.id.tv_take_pic_hint);
@@ -294,8 +294,8 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                 isFirstImage = true;
                 // The camera target path is stored through the callback and read again in
                 // onActivityResult for request 10002.
-                PhotoUtils.showPhotoPicker(ImageReviewActivity.this, path -> setPendingPath(path), null,
-                        "7337007", "7337008", getPageParams());
+                PhotoUtils.showPhotoDialog(ImageReviewActivity.this, path -> setPendingPath(path), null,
+                        "7337007", "7337008", getPageParams(), true, true, false, 0);
                 EventTracker.track("7336916", getPageParams(), null, true);
             }
         });
@@ -307,8 +307,8 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
             @Override
             public void onClick(View view) {
                 isFirstImage = false;
-                PhotoUtils.showPhotoPicker(ImageReviewActivity.this, path -> setPendingPath(path), null,
-                        "7337007", "7337008", getPageParams());
+                PhotoUtils.showPhotoDialog(ImageReviewActivity.this, path -> setPendingPath(path), null,
+                        "7337007", "7337008", getPageParams(), true, true, false, 0);
                 EventTracker.track("7336917", getPageParams(), null, true);
             }
         });
@@ -437,7 +437,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
                                             // This flag is returned to the caller in finish(), so
                                             // it must be set only on a server-confirmed success.
                                             imageUpdated = true;
-                                            SignImageResponse.SignImage image = response.data;
+                                            SignImageResponse.SignImage image = response.signImage;
                                             if (image != null) {
                                                 // currentIndex is also read at completion time; if
                                                 // the user swipes during the upload, the new URL
@@ -503,7 +503,7 @@ public class ImageReviewActivity extends BaseStationActivity implements ViewPage
 
                                         if (response.success) {
                                             imageUpdated = true;
-                                            SignImageResponse.SignImage image = response.data;
+                                            SignImageResponse.SignImage image = response.signImage;
                                             if (image != null) {
                                                 pagerAdapter.reloadImage(currentIndex, image.signImageUrl);
                                                 updateActionButtons(image.signImageUrl, true);

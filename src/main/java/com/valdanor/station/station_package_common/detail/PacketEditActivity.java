@@ -216,8 +216,8 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
             mobileInput.setHint("手机号");
         }
 
-        // Attaching the activity to the mobile field waits 500 ms, after the initial setText calls
-        // in this method have run.
+        // The keyboard is shown on the focused mobile field 500 ms later, after the initial setText
+        // calls in this method have run.
         ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "PacketEditActivity#onResume", () -> {
             attachMobileWatcher();
         }, 500);
@@ -471,7 +471,7 @@ public class PacketEditActivity extends BaseStationActivity implements WpListDia
     }
 
     private void attachMobileWatcher() {
-        mobileInput.getEditText().attach(this);
+        mobileInput.getEditText().showKeyboard(this);
     }
 
     /**

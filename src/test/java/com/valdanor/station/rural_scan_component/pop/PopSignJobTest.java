@@ -25,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * The sign scan (route rural_pop_sign): two waybills read by the camera are listed, a read of one
@@ -72,25 +75,25 @@ public class PopSignJobTest {
         Router.build("rural_pop_sign").go(home);
         PopSignActivity page = RuralStation.next(home, PopSignActivity.class);
         TextView signerName = page.findViewById(R.id.tv_signer_name);
-        ApiBackend.await(() -> "Neighbour Li".contentEquals(signerName.getText()), 10000);
+        RuralStation.advanceUntil(() -> "Neighbour Li".contentEquals(signerName.getText()));
         PopSignBottomSheetAdapter list = (PopSignBottomSheetAdapter) ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
 
         page.getResult(read("YT7001"));
-        ApiBackend.await(() -> list.getItems().size() == 1, 10000);
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
         page.getResult(read("YT7002"));
-        ApiBackend.await(() -> list.getItems().size() == 2, 10000);
+        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
         page.getResult(read("YT7001"));
-        ApiBackend.await(() -> false, 300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, list.getItems().size());
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        ApiBackend.await(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2")), 10000);
+        RuralStation.advanceUntil(() -> "SIGNED".equals(column("SO1")) && "SIGNED".equals(column("SO2")));
         assertEquals("SIGNED", column("SO1"));
         assertEquals("SIGNED", column("SO2"));
         assertEquals("Neighbour Li", server.table("rural_orders").get("SO2").get("signer_name").getAsString());
         assertEquals("IN_CABINET", column("SO3"));
-        ApiBackend.await(() -> list.getItems().size() == 0, 10000);
+        RuralStation.advanceUntil(() -> list.getItems().size() == 0);
         assertEquals(0, list.getItems().size());
     }
 }

@@ -1,0 +1,116 @@
+package com.valdanor.station.move;
+
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.util.ClickThrottle;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.scan_component.EditTextWithDelete;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+
+/**
+ * Moving parcels (route station_move_repo, with the station's batch setting as the home entry
+ * passes it): two scanned parcels go to another shelf together; a shelf the station doesn't have
+ * is refused and moves none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationMoveJobTest {
+
+    private StationHome station;
+
+    @Before
+    public void setUp() throws IOException {
+        station = StationHome.start();
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private JsonObject parcelIn(String id, String waybill) {
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", id);
+        p.addProperty("waybill_code", waybill);
+        p.addProperty("mobile", "13900001234");
+        p.addProperty("pickup_code", "A1-" + id);
+        p.addProperty("shelf_number", "A1");
+        p.addProperty("status", "in");
+        station.server.table("packages").put(id, p);
+        return p;
+    }
+
+    private void scan(StationMoveActivity page, String waybill, int listed) throws InterruptedException {
+        EditTextWithDelete input = page.findViewById(R.id.et_waybill_code_batch);
+        input.setText(waybill);
+        input.getEditText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TextView count = page.findViewById(R.id.tv_scanned_count);
+        advanceUntil(() -> count.getText().toString().equals("已扫描数量：" + listed));
+        assertEquals("已扫描数量：" + listed, count.getText().toString());
+    }
+
+    private void moveTo(StationMoveActivity page, String shelf) throws InterruptedException {
+        long asked = station.calls("/api/orion/op/transfer/batch");
+        ((EditTextWithDelete) page.findViewById(R.id.et_shelf_number_batch)).setText(shelf);
+        ReflectionHelpers.setStaticField(ClickThrottle.class, "lastActionTime", 0L);
+        page.findViewById(R.id.tv_confirm_click_batch).performClick();
+        advanceUntil(() -> station.calls("/api/orion/op/transfer/batch") > asked);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void twoParcelsMoveToAShelfAndAnUnknownShelfIsRefused() throws Exception {
+        JsonObject first = parcelIn("P-1", "YT6000001");
+        JsonObject second = parcelIn("P-2", "YT6000002");
+        JsonObject shelf = new JsonObject();
+        shelf.addProperty("shelf_number", "B2");
+        station.server.table("shelves").put("B2", shelf);
+        MainActivity main = station.home();
+
+        Bundle extra = new Bundle();
+        extra.putInt("moveSetting", 0);
+        extra.putInt("maxSizeBatch", 20);
+        extra.putBoolean("allowBatch", true);
+        extra.putBoolean("sequenceRule", true);
+        Router.build("station_move_repo").with(extra).go(main);
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(StationMoveActivity.class.getName(), open.getComponent().getClassName());
+        StationMoveActivity page = Robolectric.buildActivity(StationMoveActivity.class, open).setup().get();
+
+        scan(page, "YT6000001", 1);
+        scan(page, "YT6000002", 2);
+
+        moveTo(page, "Z9");
+        TextView count = page.findViewById(R.id.tv_scanned_count);
+        assertEquals("已扫描数量：2", count.getText().toString());
+        assertEquals("A1", first.get("shelf_number").getAsString());
+        assertEquals("A1", second.get("shelf_number").getAsString());
+
+        moveTo(page, "B2");
+        advanceUntil(() -> count.getText().toString().equals("已扫描数量：0"));
+        assertEquals("已扫描数量：0", count.getText().toString());
+        assertEquals("B2", first.get("shelf_number").getAsString());
+        assertEquals("B2", second.get("shelf_number").getAsString());
+    }
+}

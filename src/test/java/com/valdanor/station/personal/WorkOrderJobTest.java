@@ -1,0 +1,160 @@
+package com.valdanor.station.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.valdanor.station.R;
+import com.valdanor.station.RouteNavigator;
+import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+
+/**
+ * Work orders: the reply page, opened by its route, posts a typed reply onto the ticket; the
+ * handling page lists the ticket's reply templates, and the closing one, with a reason picked for
+ * its field, closes the ticket with that reason.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrderJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = ApiBackend.start();
+        ApiBackend.stationAccount(server, "7601", "13800000601", "s3cret", "Order Station", "ST601");
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("ticket_no", "T100");
+        ticket.addProperty("status", "open");
+        server.table("tickets").put("T100", ticket);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private void signIn() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000601");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 10000);
+    }
+
+    private Intent open(String url, Class<?> screen) {
+        RouteNavigator.getInstance().navigateByUrl(RuntimeEnvironment.getApplication(), url);
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void repliesToTheTicket() throws InterruptedException {
+        signIn();
+        Intent intent = open("work_order_reply?ticketNo=T100&pageType=1&ticketType=2", WorkOrderActivity.class);
+        WorkOrderActivity page = Robolectric.buildActivity(WorkOrderActivity.class, intent).setup().visible().get();
+        assertEquals("工单回复", ((TextView) page.findViewById(R.id.toast_headable_title)).getText().toString());
+
+        ((EditText) page.findViewById(R.id.wo_content_input)).setText("已联系用户，明天送达");
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> ticket.has("replies"), 10000);
+
+        assertEquals("replied", ticket.get("status").getAsString());
+        JsonObject reply = ticket.getAsJsonArray("replies").get(0).getAsJsonObject();
+        assertEquals("reply", reply.get("kind").getAsString());
+        assertEquals("已联系用户，明天送达", reply.get("content").getAsString());
+        assertEquals("7601", reply.get("uid").getAsString());
+    }
+
+    @Test
+    public void listsTheTemplatesAndClosesWithAReason() throws InterruptedException {
+        template(1, "已联系用户", "已联系用户，用户表示满意", false, null);
+        JsonObject reasonField = new JsonObject();
+        reasonField.addProperty("type", 2);
+        reasonField.addProperty("fill", "关闭原因");
+        reasonField.addProperty("options", "用户已取件|包裹已退回");
+        template(2, "关闭工单", "关闭工单，原因：$1", true, reasonField);
+        signIn();
+
+        Intent intent = open("work_order_management?ticketNo=T100&pageType=1", WorkOrderManagement.class);
+        WorkOrderManagement page = Robolectric.buildActivity(WorkOrderManagement.class, intent).setup().visible().get();
+        // the templates are offered in the picker once they are in
+        ApiBackend.await(() -> {
+            if (dialog(page, R.id.recycler_view) != null) {
+                return true;
+            }
+            page.findViewById(R.id.wom_template_view).performClick();
+            return false;
+        }, 10000);
+        RecyclerView templates = dialog(page, R.id.recycler_view);
+        ApiBackend.await(() -> templates.getChildCount() == 2, 5000);
+        assertEquals("已联系用户", ((TextView) templates.getChildAt(0).findViewById(R.id.text_value)).getText().toString());
+        Thread.sleep(600);
+        templates.getChildAt(1).performClick();
+        assertEquals("关闭工单，原因：【关闭原因】", ((TextView) page.findViewById(R.id.wom_content_text)).getText().toString());
+
+        // the reason's field offers its options
+        RecyclerView fields = page.findViewById(R.id.wom_fill_recycler);
+        ApiBackend.await(() -> fields.getChildCount() == 1, 5000);
+        fields.getChildAt(0).findViewById(R.id.wom_select_text).performClick();
+        ApiBackend.await(() -> dialog(page, R.id.recycler_view) != null
+                && dialog(page, R.id.recycler_view).getChildCount() == 2, 5000);
+        Thread.sleep(600);
+        dialog(page, R.id.recycler_view).getChildAt(0).performClick();
+
+        Thread.sleep(600);
+        page.findViewById(R.id.wo_submit_button).performClick();
+        JsonObject ticket = server.table("tickets").get("T100");
+        ApiBackend.await(() -> "closed".equals(ticket.get("status").getAsString()), 10000);
+        assertEquals("用户已取件", ticket.get("close_reason").getAsString());
+        assertEquals("2", ticket.getAsJsonArray("replies").get(0).getAsJsonObject().get("template_id").getAsString());
+    }
+
+    private void template(int id, String type, String content, boolean closes, JsonObject field) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", id);
+        t.addProperty("type", type);
+        t.addProperty("content", content);
+        t.addProperty("closes", closes);
+        JsonArray fills = new JsonArray();
+        if (field != null) {
+            fills.add(field);
+        }
+        t.add("fill_list", fills);
+        server.table("ticket_templates").put(String.valueOf(id), t);
+    }
+
+    /** The list of the dialog showing on the page, or null. */
+    private static RecyclerView dialog(FragmentActivity page, int listId) {
+        for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && f.isAdded() && f.getView() != null && f.getView().findViewById(listId) != null) {
+                return f.getView().findViewById(listId);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,106 @@
+package com.valdanor.station.rural_scan_component.move;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.RuralCameraPreView;
+import com.valdanor.station.rural_scan_component.dialog.WpCodeInputDialog;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The move (route rural_move_repo): a scanned shelf code sets the shelf, one parcel typed in and
+ * one read by the camera are listed, and sliding the bar gives both pick codes on that shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuralMoveRepoJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT8001").addProperty("pick_code", "1-1-1");
+        RuralStation.order(server, "SO2", "IN_CABINET", "YT8002").addProperty("pick_code", "1-1-2");
+        RuralStation.order(server, "SO3", "IN_CABINET", "YT8003").addProperty("pick_code", "1-1-3");
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static ScanResult2 read(String code) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = code;
+        return result;
+    }
+
+    private String pickCode(String sn) {
+        return server.table("rural_orders").get(sn).get("pick_code").getAsString();
+    }
+
+    @Test
+    public void twoParcelsMoveToTheScannedShelf() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        // the slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        Router.build("rural_move_repo").go(home);
+        RuralMoveRepoActivity page = RuralStation.next(home, RuralMoveRepoActivity.class);
+        MoveRepoAdapter list = (MoveRepoAdapter) ((android.support.v7.widget.RecyclerView)
+                page.findViewById(R.id.rv_package_result)).getAdapter();
+
+        page.getResult(read("B2-3"));
+        TextView shelf = page.findViewById(R.id.tv_placeholder);
+        RuralStation.advanceUntil(() -> "B2 - 3".contentEquals(shelf.getText()));
+        assertEquals("B2 - 3", shelf.getText().toString());
+
+        ((RuralCameraPreView) page.findViewById(R.id.layout_camera_preview)).getEditView().performClick();
+        WpCodeInputDialog[] dialog = new WpCodeInputDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (WpCodeInputDialog) page.getSupportFragmentManager().findFragmentByTag("WpCodeInputDialog");
+            return dialog[0] != null && dialog[0].getView() != null;
+        });
+        ((EditText) dialog[0].getView().findViewById(R.id.tracking_input)).setText("YT8001");
+        dialog[0].getView().findViewById(R.id.confirm_button).performClick();
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+
+        // past the camera's one-second guard against reading one frame twice
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        page.getResult(read("YT8002"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
+        assertEquals(2, list.getItems().size());
+
+        SeekBar slider = page.findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        RuralStation.advanceUntil(() -> pickCode("SO2").startsWith("B2-3-"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("B2-3-1", "B2-3-2")),
+                new java.util.HashSet<>(java.util.Arrays.asList(pickCode("SO1"), pickCode("SO2"))));
+        assertEquals("1-1-3", pickCode("SO3"));
+    }
+}

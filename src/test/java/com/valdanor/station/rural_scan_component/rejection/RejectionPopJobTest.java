@@ -1,0 +1,110 @@
+package com.valdanor.station.rural_scan_component.rejection;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.foundation.Dialog.RejectionListDialog;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * The return scan (route rejection_pop_page): a reason is picked from the station's reasons that
+ * the page opens with, a waybill read by the camera is listed, and sliding the bar returns the
+ * parcel with that reason.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RejectionPopJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        JsonObject parcel = RuralStation.order(server, "SO1", "IN_CABINET", "YT9001");
+        parcel.addProperty("receiver_mobile", "13900000009");
+        parcel.addProperty("receiver_name", "Zhao");
+        RuralStation.order(server, "SO2", "IN_CABINET", "YT9002");
+        for (String[] reason : new String[][]{{"1", "Addressee refused"}, {"2", "Damaged"}}) {
+            JsonObject row = new JsonObject();
+            row.addProperty("reason", reason[1]);
+            server.table("rural_return_reasons").put(reason[0], row);
+        }
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static ScanResult2 read(String waybill) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
+    private JsonObject order(String sn) {
+        return server.table("rural_orders").get(sn);
+    }
+
+    @Test
+    public void readParcelIsReturnedWithThePickedReason() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        // the slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        Router.build("rejection_pop_page").go(home);
+        RejectionPopActivity page = RuralStation.next(home, RejectionPopActivity.class);
+        RejectionPopBottomSheetAdapter list = (RejectionPopBottomSheetAdapter)
+                ((RecyclerView) page.findViewById(R.id.rv_package_result)).getAdapter();
+
+        // the reasons open with the page; scanning waits until one is picked
+        RejectionListDialog[] dialog = new RejectionListDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (RejectionListDialog) page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RejectionListDialog).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null
+                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.br_reject_reason_recycleView)).getAdapter().getItemCount() == 2;
+        });
+        RecyclerView reasons = dialog[0].getView().findViewById(R.id.br_reject_reason_recycleView);
+        reasons.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        reasons.layout(0, 0, 720, 1280);
+        RuralStation.tap(reasons.getChildAt(1));
+        RuralStation.advanceUntil(() -> !dialog[0].isAdded());
+        assertEquals("Damaged", ((TextView) page.findViewById(R.id.tv_reason)).getText().toString());
+
+        page.getResult(read("YT9001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        assertEquals("YT9001", list.getItems().get(0).trackingNumber);
+
+        SeekBar slider = page.findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        RuralStation.advanceUntil(() -> "RETURN".equals(order("SO1").get("column_name").getAsString()));
+        assertEquals("RETURN", order("SO1").get("column_name").getAsString());
+        assertEquals("Damaged", order("SO1").get("return_reason").getAsString());
+        assertEquals("IN_CABINET", order("SO2").get("column_name").getAsString());
+    }
+}

@@ -1,0 +1,172 @@
+package com.valdanor.station.send_home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.image.ImageItem2;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.common.JsonCallback;
+import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.push_repo.entity.ScanInResultResponse;
+import com.valdanor.station.push_repo.service.PushRequestService;
+import com.valdanor.station.scan_component.entity.SignerListResponse;
+import com.valdanor.station.send_home.batch_sign.BatchSignStore;
+import com.valdanor.station.send_home.batch_sign.SendBatchSignActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Batch photo sign (route batch_sign_home, as the send-home list's menu opens it): two scanned-in
+ * parcels are scanned with their waybill photos, a surroundings photo is taken and a place picked,
+ * and on submit both leave the station signed at that place with their photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BatchSignJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        server = ApiBackend.start();
+        // the photo upload builds https URLs from the API host
+        ServiceEnv.startupSwitch.putString("api_base_url", "https://" + server.startTls());
+        scanIn("YT6100001", "4001");
+        scanIn("YT6100002", "4002");
+        // the station's places, as the signer page saves them
+        Map<String, Object> signer = new HashMap<>();
+        signer.put("desc", "家门口");
+        signer.put("can_delete", true);
+        List<Object> list = new ArrayList<>(Collections.singletonList(signer));
+        Map<String, Object> params = new HashMap<>();
+        params.put("op_type", 1);
+        params.put("data_version", 1L);
+        params.put("signer_list", list);
+        final boolean[] done = new boolean[1];
+        RequestUtil.postJsonMap("/api/orion/basic/signer_list/update", null, params, new JsonCallback<SignerListResponse>() {
+            @Override
+            public void onSuccess(int code, SignerListResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 10000);
+        assertTrue("signers not saved", done[0]);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private void scanIn(String waybill, String tail) throws InterruptedException {
+        Map<String, String> params = new HashMap<>();
+        params.put("waybill_code", waybill);
+        params.put("mobile", "13800004321");
+        params.put("shelf_number", "D1");
+        params.put("pickup_code", tail);
+        params.put("customer_name", "Han Mei");
+        final boolean[] done = new boolean[1];
+        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
+            @Override
+            public void onSuccess(int code, ScanInResultResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 10000);
+        assertTrue("not scanned in: " + waybill, done[0]);
+    }
+
+    private static ImageItem2 photo() {
+        ImageItem2 image = new ImageItem2();
+        image.bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        image.width = 64;
+        image.height = 48;
+        return image;
+    }
+
+    /** What the camera hands the screen for a waybill it read. */
+    private static ScanResult2 scanned(String waybill) {
+        ScanResult2 scan = new ScanResult2();
+        scan.ocrResult = new OcrResult();
+        scan.ocrResult.waybillCode = waybill;
+        scan.image = photo();
+        return scan;
+    }
+
+    private static boolean photosUploaded() {
+        for (SendHomeData.PackageItem item : BatchSignStore.getInstance().getSignList()) {
+            if (item.uploadUrl == null || item.uploadUrl.isEmpty()) {
+                return false;
+            }
+        }
+        return BatchSignStore.getInstance().getSignList().size() == 3;
+    }
+
+    private JsonObject parcel(String waybill) {
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void signsTwoParcelsWithPhotos() throws Exception {
+        SendBatchSignActivity page = Robolectric.buildActivity(SendBatchSignActivity.class).setup().get();
+        TextView count = page.findViewById(R.id.tv_top_count);
+
+        page.getResult(scanned("YT6100001"));
+        ApiBackend.await(() -> "1".equals(count.getText().toString()), 10000);
+        page.getResult(scanned("YT6100002"));
+        ApiBackend.await(() -> "2".equals(count.getText().toString()), 10000);
+        assertEquals("运单号：YT6100002", ((TextView) page.findViewById(R.id.tv_wayno)).getText().toString());
+
+        Thread.sleep(600); // taps within 500 ms of another are ignored
+        page.findViewById(R.id.tv_capture_btn).performClick();
+        page.setFrame(photo());
+        TextView envCount = page.findViewById(R.id.tv_env_image_count);
+        ApiBackend.await(() -> "1".equals(envCount.getText().toString()), 10000);
+
+        RecyclerView places = page.findViewById(R.id.signer_recyclerview);
+        ApiBackend.await(() -> places.getChildCount() > 0, 10000);
+        places.getChildAt(0).findViewById(R.id.layout_container).performClick();
+        assertTrue("submit not ready", page.findViewById(R.id.tv_sign_submit).isSelected());
+
+        ApiBackend.await(BatchSignJobTest::photosUploaded, 15000);
+        Thread.sleep(600);
+        page.findViewById(R.id.tv_sign_submit).performClick();
+        ApiBackend.await(() -> "out".equals(parcel("YT6100001").get("status").getAsString())
+                && "out".equals(parcel("YT6100002").get("status").getAsString()), 15000);
+        for (String waybill : new String[]{"YT6100001", "YT6100002"}) {
+            JsonObject p = parcel(waybill);
+            assertEquals("out", p.get("status").getAsString());
+            assertEquals("家门口", p.get("signer").getAsString());
+            assertEquals(1, p.getAsJsonArray("waybill_images").size());
+            assertEquals(1, p.getAsJsonArray("env_images").size());
+        }
+    }
+}
