@@ -12,10 +12,12 @@ import com.android.efix.PatchClassInfo;
 import com.android.efix.PatchMethodInvoker;
 import com.android.efix.storage.StorageHelper;
 import com.valdanor.pinduoduo.patch.data.model.PatchUpgradeInfo;
+import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.util.storage.ExternalStorage;
 import com.valdanor.station.util.storage.PathType;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -78,6 +80,16 @@ public class EfixHotPatchTest {
         public void init() {
             ids.set(METHOD_ID);
         }
+    }
+
+    /**
+     * The start's UpgradeInitTask registers EfixHandler and initialises it on a pool thread; on a
+     * first run after an upgrade that clears efix's download folder. Its patch check begins only
+     * once the handlers are initialised, so an install made after that check began is not cleared.
+     */
+    @Before
+    public void waitForTheStartsPatchSetup() throws InterruptedException {
+        assertTrue("the start never began its patch check", ApiBackend.awaitLog("[startCheckPatch]", 60_000));
     }
 
     @After

@@ -50,9 +50,8 @@ public class AppUpgradeCheckTest {
         server = StationServer.start();
         AppInfo.isSilent = true;
         ServiceEnv.startupSwitch.putString("upgrade_base_url", server.baseUrl());
-        // the start sets the upgrade manager up on a pool thread
-        ApiBackend.await(() -> VolantisManager.getInstance(app).isInitialized(), 20_000);
-        assertTrue("the start never set up the upgrade manager", VolantisManager.getInstance(app).isInitialized());
+        // the start sets the upgrade manager up on a pool thread, then begins its patch check
+        assertTrue("the start never set up the upgrade manager", ApiBackend.awaitLog("[startCheckPatch]", 60_000));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

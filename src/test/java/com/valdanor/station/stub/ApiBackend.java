@@ -6,6 +6,7 @@ import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.util.StartupUtils;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -48,6 +49,13 @@ public final class ApiBackend {
         account.addProperty("status", 1);
         server.table("accounts").put(mobile, account);
         return account;
+    }
+
+    /** Runs the main looper until a logged message holds the given text or the time is up; tells whether one does. */
+    public static boolean awaitLog(String text, long millis) throws InterruptedException {
+        BooleanSupplier logged = () -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg != null && item.msg.contains(text));
+        await(logged, millis);
+        return logged.getAsBoolean();
     }
 
     /** Runs the main looper until done holds or the time is up. */
