@@ -909,6 +909,11 @@ public class CityHomeComponent implements IPageLifecycle {
             String packageRecordId = data.getStringExtra("package_detail_package_id");
             packageFragment.onStatus(packageRecordId, 0);
         }
+        // The package tab opens the scan page from this activity (request code 2000), so its code
+        // comes back here and is handed on to the tab.
+        if (requestCode == 2000 && packageFragment != null) {
+            packageFragment.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

@@ -27,7 +27,8 @@ import javax.crypto.Cipher;
  * message's detail comes from table "messages" and marks it read. The mine tab reads the
  * account's info and entries, its account manager (table "station_bd") and a page's popups
  * (table "popups"); a token is refreshed for a new one. Feedback is filed under a function
- * (tables "feedback_functions", "feedbacks").
+ * (tables "feedback_functions", "feedbacks"). The home screen's menu tiles are the rows of table
+ * "home_menus".
  */
 final class HomeEndpoints {
 
@@ -50,6 +51,7 @@ final class HomeEndpoints {
     }
 
     static void install(final StationServer s) {
+        installChat(s);
         final KeyPair keys;
         try {
             KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
@@ -225,6 +227,23 @@ final class HomeEndpoints {
             JsonObject transact = new JsonObject();
             transact.addProperty("show_transact", false);
             result.add("transact_station", transact);
+            ex.json(200, StationServer.ok(result));
+        });
+
+        // the home screen's aggregate: its menu tiles, the rows of table "home_menus" (id to {name,
+        // icon, type, link_url}) in id order; a tile of no special type opens its link_url
+        s.route("POST", "/api/orion/op/home/agg", ex -> {
+            if (signedIn(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            com.google.gson.JsonArray menus = new com.google.gson.JsonArray();
+            for (String id : new java.util.TreeSet<>(s.table("home_menus").keySet())) {
+                menus.add(s.table("home_menus").get(id));
+            }
+            JsonObject result = new JsonObject();
+            result.add("menu_list", menus);
+            result.add("todo_list", new com.google.gson.JsonArray());
             ex.json(200, StationServer.ok(result));
         });
 
@@ -564,6 +583,7 @@ final class HomeEndpoints {
         s.route("POST", "/api/orion/basic/login/sync", report);
         s.route("POST", "/api/orion/basic/device/sync", report);
         installWorkOrders(s);
+        installContact(s);
         // the net check's round trip: an empty answer, timed by the app
         s.route("POST", "/api/orion/basic/aio/empty", ex -> ex.json(200, StationServer.ok(null)));
     }
@@ -641,6 +661,246 @@ final class HomeEndpoints {
     }
 
     /**
+     * Addressees to contact (the need-contact page and the multi action page): parcels scanned in
+     * with the addressee to be told first (status "communicate" in the packages table) are shown
+     * as one card per mobile, keyed by the smallest package id among its parcels, with the parcels
+     * on it and a button to put them in (type 8). An intelligent call to the addressee marks the
+     * parcels "called" (then tagged 已电联, and not chosen again for a batch call); putting them in
+     * (type 1, or 2 for delivery to the door, which marks them "send_home") makes them "in". The
+     * number to call is the addressee's own mobile: no virtual-number service stands behind it. The
+     * station's call script and the multi action page's help come from tables
+     * "communicate_templates" and "call_instructions" (by scene). The send-home page's intelligent
+     * call lists the addressees with parcels to take home (an address, still in the station).
+     */
+    private static void installContact(final StationServer s) {
+        s.route("POST", "/api/orion/op/communicated/info", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            String mobile = params.getOrDefault("mobile", "");
+            java.util.List<JsonObject> page = new java.util.ArrayList<>();
+            for (JsonObject card : contactCards(s, false)) {
+                if (str(card, "mobile").contains(mobile)) {
+                    // for a batch put-in every card may be chosen, called or not
+                    card.addProperty("optional", card.get("optional").getAsBoolean() || "2".equals(params.get("optional_type")));
+                    page.add(card);
+                }
+            }
+            ex.json(200, StationServer.ok(after(page, params.get("id"), params.get("size"))));
+        });
+        s.route("POST", "/api/orion/op/call/communicated/info", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            ex.json(200, StationServer.ok(after(contactCards(s, false), params.get("id"), params.get("size"))));
+        });
+        s.route("POST", "/api/orion/op/communicated/call", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            if (body.has("id_list")) {
+                body.getAsJsonArray("id_list").forEach(id -> ids.add(id.getAsString()));
+            }
+            int called = 0;
+            for (JsonObject card : contactCards(s, false)) {
+                if ((ids.isEmpty() || ids.contains(str(card, "id"))) && card.get("optional").getAsBoolean()) {
+                    called += mark(s, card, "called", new com.google.gson.JsonPrimitive(System.currentTimeMillis()));
+                }
+            }
+            ex.json(200, called == 0 ? StationServer.fail(40004, "没有可电联的收件人") : StationServer.ok(called));
+        });
+        s.route("POST", "/api/orion/op/communicated/in", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            String type = params.getOrDefault("type", "");
+            if (!"1".equals(type) && !"2".equals(type)) {
+                ex.json(200, StationServer.fail(40000, "不支持的操作"));
+                return;
+            }
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            ids.add(params.getOrDefault("id", ""));
+            if (params.containsKey("id_list")) {
+                JsonParser.parseString(params.get("id_list")).getAsJsonArray().forEach(id -> ids.add(id.getAsString()));
+            }
+            java.util.List<JsonObject> parcels = new java.util.ArrayList<>();
+            if (params.containsKey("package_id")) {
+                parcels.add(s.table("packages").get(params.get("package_id")));
+            }
+            for (JsonObject card : contactCards(s, false)) {
+                if (ids.contains(str(card, "id"))) {
+                    for (JsonElement parcel : card.getAsJsonArray("communicates")) {
+                        parcels.add(s.table("packages").get(str(parcel.getAsJsonObject(), "package_id")));
+                    }
+                }
+            }
+            com.google.gson.JsonArray waybills = new com.google.gson.JsonArray();
+            for (JsonObject p : parcels) {
+                if (p == null) {
+                    continue;
+                }
+                synchronized (p) {
+                    if ("communicate".equals(str(p, "status"))) {
+                        p.addProperty("status", "in");
+                        p.addProperty("send_home", "2".equals(type));
+                        waybills.add(str(p, "waybill_code"));
+                    }
+                }
+            }
+            ex.json(200, waybills.size() == 0 ? StationServer.fail(40004, "包裹已不在待电联中") : StationServer.ok(waybills));
+        });
+        s.route("POST", "/api/orion/op/communicated/virtual/phone", ex -> {
+            String id = ex.params().get("id");
+            for (JsonObject card : contactCards(s, false)) {
+                if (str(card, "id").equals(id)) {
+                    String mobile = str(card, "mobile");
+                    String content = "请拨打" + mobile + "联系收件人";
+                    JsonObject r = new JsonObject();
+                    r.addProperty("virtual_number", mobile);
+                    r.addProperty("title", "请按以下步骤电话联系收件人");
+                    r.addProperty("content", content);
+                    r.addProperty("start_highlight", 3);
+                    r.addProperty("end_highlight", 2 + mobile.length());
+                    r.addProperty("note", "");
+                    ex.json(200, StationServer.ok(r));
+                    return;
+                }
+            }
+            ex.json(200, StationServer.fail(40004, "收件人已无待电联包裹"));
+        });
+        s.route("POST", "/api/orion/op/status/communicated/template", ex -> answerRow(ex, s.table("communicate_templates").get("default")));
+        s.route("POST", "/api/orion/op/call/instruction/v2", ex -> answerRow(ex, s.table("call_instructions").get(ex.params().get("scene"))));
+        s.route("POST", "/api/orion/op/delivery/intelligent/query", ex -> {
+            java.util.Map<String, String> params = ex.params();
+            int offset = Integer.parseInt(params.getOrDefault("offset", "0"));
+            int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "20")));
+            com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+            int skipped = 0;
+            for (JsonObject card : contactCards(s, true)) {
+                if (skipped < offset) {
+                    skipped += card.getAsJsonArray("communicates").size();
+                } else if (list.size() < size) {
+                    list.add(card);
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.add("call_info_list", list);
+            ex.json(200, StationServer.ok(r));
+        });
+        s.route("POST", "/api/orion/op/delivery/intelligent/call", ex -> {
+            java.util.Set<String> ids = new java.util.HashSet<>();
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if (body.has("mobile_id_list")) {
+                body.getAsJsonArray("mobile_id_list").forEach(id -> ids.add(id.getAsString()));
+            }
+            int called = 0;
+            for (JsonObject card : contactCards(s, true)) {
+                if (ids.contains(str(card, "id")) && card.get("optional").getAsBoolean()) {
+                    called += mark(s, card, "called", new com.google.gson.JsonPrimitive(System.currentTimeMillis()));
+                }
+            }
+            ex.json(200, called == 0 ? StationServer.fail(40004, "没有可电联的收件人") : StationServer.ok(called));
+        });
+    }
+
+    /**
+     * One card per mobile, ordered by card id: the parcels waiting for contact, or with sendHome
+     * those in the station to take to an address. A card is chosen for a call while any of its
+     * parcels was not called yet.
+     */
+    private static java.util.List<JsonObject> contactCards(StationServer s, boolean sendHome) {
+        java.util.Map<String, JsonObject> byMobile = new java.util.TreeMap<>();
+        for (JsonObject p : s.table("packages").values()) {
+            synchronized (p) {
+                String status = str(p, "status");
+                boolean wanted = sendHome ? ("in".equals(status) || "communicate".equals(status)) && !text(p, "address").isEmpty()
+                        : "communicate".equals(status);
+                if (!wanted) {
+                    continue;
+                }
+                JsonObject card = byMobile.computeIfAbsent(text(p, "mobile"), m -> newCard(p, sendHome));
+                JsonObject parcel = new JsonObject();
+                for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "pickup_code", "shelf_number"}) {
+                    parcel.addProperty(k, text(p, k));
+                }
+                parcel.addProperty("time", p.has("in_time") ? p.get("in_time").getAsLong() : 0);
+                card.getAsJsonArray("communicates").add(parcel);
+                if (str(card, "id").compareTo(str(p, "package_id")) > 0) {
+                    card.addProperty("id", str(p, "package_id"));
+                }
+                if (!p.has("called")) {
+                    card.addProperty("optional", true);
+                }
+            }
+        }
+        java.util.List<JsonObject> cards = new java.util.ArrayList<>(byMobile.values());
+        for (JsonObject card : cards) {
+            if (!card.get("optional").getAsBoolean()) {
+                com.google.gson.JsonArray tags = new com.google.gson.JsonArray();
+                JsonObject tag = new JsonObject();
+                tag.addProperty("text", "已电联");
+                tag.addProperty("text_color", "#FF2E9E44");
+                tag.addProperty("border_color", "#FF2E9E44");
+                tags.add(tag);
+                card.add("tag_list", tags);
+            }
+        }
+        cards.sort((a, b) -> str(a, "id").compareTo(str(b, "id")));
+        return cards;
+    }
+
+    private static JsonObject newCard(JsonObject p, boolean sendHome) {
+        JsonObject card = new JsonObject();
+        card.addProperty("id", str(p, "package_id"));
+        card.addProperty("mobile", text(p, "mobile"));
+        card.addProperty("customer_name", text(p, "customer_name"));
+        card.addProperty("optional", false);
+        card.add("communicates", new com.google.gson.JsonArray());
+        com.google.gson.JsonArray buttons = new com.google.gson.JsonArray();
+        if (!sendHome) {
+            JsonObject in = new JsonObject();
+            in.addProperty("type", 8);
+            in.addProperty("title", "入库");
+            in.addProperty("title_color", "#FFFFFFFF");
+            in.addProperty("bg_color", "#FFE02E24");
+            in.addProperty("border_color", "#FFE02E24");
+            buttons.add(in);
+        }
+        card.add("btn_list", buttons);
+        return card;
+    }
+
+    /** Marks each parcel on the card with the value under key; tells how many. */
+    private static int mark(StationServer s, JsonObject card, String key, JsonElement value) {
+        int n = 0;
+        for (JsonElement parcel : card.getAsJsonArray("communicates")) {
+            JsonObject p = s.table("packages").get(str(parcel.getAsJsonObject(), "package_id"));
+            if (p != null) {
+                synchronized (p) {
+                    p.add(key, value);
+                }
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** The cards after the one with id cursor ("0" or none: from the first), at most size of them. */
+    private static com.google.gson.JsonArray after(java.util.List<JsonObject> cards, String cursor, String size) {
+        int max = Math.max(1, Integer.parseInt(size == null ? "20" : size));
+        com.google.gson.JsonArray page = new com.google.gson.JsonArray();
+        for (JsonObject card : cards) {
+            if ((cursor == null || "0".equals(cursor) || str(card, "id").compareTo(cursor) > 0) && page.size() < max) {
+                page.add(card);
+            }
+        }
+        return page;
+    }
+
+    private static String text(JsonObject o, String key) {
+        String v = str(o, key);
+        return v == null ? "" : v;
+    }
+
+    /** A {title, content} row, or 40004 when the station has none. */
+    private static void answerRow(StationServer.Exchange ex, JsonObject row) throws java.io.IOException {
+        ex.json(200, row == null ? StationServer.fail(40004, "暂无内容") : StationServer.ok(row));
+    }
+
+    /**
      * An account page row (types 3003 password, 3004 mobile, 3005 WeChat) with the signed-in
      * account's state in its "ext": whether it has a password, its masked mobile, its WeChat.
      */
@@ -689,6 +949,113 @@ final class HomeEndpoints {
         } catch (GeneralSecurityException | IllegalArgumentException | NullPointerException e) {
             return null;
         }
+    }
+
+    /**
+     * The chat with the station's customer service (host "9", chat type 26). A sent message is
+     * stored in table "chat_messages" (by msg id: the message as the chat SDK sends and syncs it,
+     * with its sequence number "seq" and its sender's uid "owner") and answered with its id and time;
+     * the inbox sync answers the messages to the signed-in station (a reply of the service, "to" its
+     * uid) after the sequence number the app holds.
+     * The chat's base info is the row "base" of table "chat_config" over the service's defaults.
+     */
+    private static void installChat(final StationServer s) {
+        s.route("POST", "/api/orion/vangogh/cs/chat/base/info", ex -> {
+            if (chatUser(s, ex) == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject info = new JsonObject();
+            info.addProperty("host_id", "9");
+            info.addProperty("chat_type", 26);
+            info.addProperty("visitor_user_type", 25);
+            info.addProperty("cs_user_type", 26);
+            info.addProperty("manual_button_show_switch", false);
+            JsonObject base = s.table("chat_config").get("base");
+            if (base != null) {
+                for (java.util.Map.Entry<String, JsonElement> e : base.entrySet()) {
+                    info.add(e.getKey(), e.getValue());
+                }
+            }
+            ex.json(200, StationServer.ok(info));
+        });
+        for (String path : new String[]{"/openapi/prairie/chat/conv/enterConv", "/openapi/prairie/chat/conv/markRead",
+                "/api/orion/vangogh/cs/chat/call/manual/cs"}) {
+            s.route("POST", path, ex -> ex.json(200, chatUser(s, ex) == null
+                    ? StationServer.fail(40003, "登录已失效，请重新登录") : StationServer.ok(true)));
+        }
+        s.route("POST", "/openapi/prairie/chat/message/sendMessage", ex -> {
+            String uid = chatUser(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonObject message = body.has("message") ? body.getAsJsonObject("message") : null;
+            if (uid == null || message == null) {
+                ex.json(200, StationServer.fail(uid == null ? 40003 : 40000, uid == null ? "登录已失效，请重新登录" : "消息为空"));
+                return;
+            }
+            JsonObject stored = message.deepCopy();
+            long ts = System.currentTimeMillis() / 1000;
+            synchronized (s.table("chat_messages")) {
+                String msgId = String.valueOf(s.table("chat_messages").size() + 1);
+                stored.addProperty("msg_id", msgId);
+                stored.addProperty("ts", String.valueOf(ts));
+                stored.addProperty("chat_type_id", body.has("chatTypeId") ? body.get("chatTypeId").getAsInt() : 26);
+                stored.addProperty("seq", s.table("chat_messages").size() + 1);
+                stored.addProperty("owner", uid);
+                s.table("chat_messages").put(msgId, stored);
+                JsonObject result = new JsonObject();
+                result.addProperty("msgId", msgId);
+                result.addProperty("ts", ts);
+                result.addProperty("signature", UUID.randomUUID().toString());
+                ex.json(200, StationServer.ok(result));
+            }
+        });
+        s.route("POST", "/openapi/prairie/chat/inbox/sync", ex -> {
+            String uid = chatUser(s, ex);
+            if (uid == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            com.google.gson.JsonArray items = new com.google.gson.JsonArray();
+            for (JsonElement key : body.has("syncKey") ? body.getAsJsonArray("syncKey") : new com.google.gson.JsonArray()) {
+                long from = key.getAsJsonObject().get("seqId").getAsLong();
+                int seqType = key.getAsJsonObject().get("seqType").getAsInt();
+                java.util.List<JsonObject> mine = new java.util.ArrayList<>();
+                for (JsonObject m : s.table("chat_messages").values()) {
+                    JsonObject to = m.has("to") ? m.getAsJsonObject("to") : null;
+                    if (seqType == 1 && to != null && uid.equals(str(to, "uid")) && m.get("seq").getAsLong() > from) {
+                        mine.add(m);
+                    }
+                }
+                mine.sort((a, b) -> Long.compare(a.get("seq").getAsLong(), b.get("seq").getAsLong()));
+                com.google.gson.JsonArray data = new com.google.gson.JsonArray();
+                long last = from;
+                for (JsonObject m : mine) {
+                    JsonObject wrapper = new JsonObject();
+                    wrapper.add("message", m);
+                    data.add(wrapper);
+                    last = m.get("seq").getAsLong();
+                }
+                JsonObject item = new JsonObject();
+                item.addProperty("seqType", seqType);
+                item.addProperty("seqId", last);
+                item.addProperty("baseSeqId", from);
+                item.addProperty("hasMore", false);
+                item.add("data", data);
+                items.add(item);
+            }
+            JsonObject result = new JsonObject();
+            result.add("syncData", items);
+            result.addProperty("serverTime", System.currentTimeMillis());
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    /** The signed-in uid of a chat call (its AccessToken, or the chat's own Access-Token header), or null. */
+    private static String chatUser(StationServer s, StationServer.Exchange ex) {
+        String token = ex.header("AccessToken") != null ? ex.header("AccessToken") : ex.header("Access-Token");
+        JsonObject session = token == null ? null : s.table("sessions").get(token);
+        return session == null ? null : str(session, "uid");
     }
 
     /** The account whose token the request carries (AccessToken header), or null. */

@@ -21,6 +21,10 @@ import java.util.UUID;
  * "customers", kept from the parcels stored), cabinet-in prepare (the mobiles read in the picture's
  * text). The parcels list and its filters; batch scan-in (table "candidates"). A stored parcel's
  * label comes back as the printer path takes it: TSPL commands, gzipped, Base64.
+ * <p>
+ * The inventory's counts, a shelf's state, counting again and the settings changed; a village
+ * point's scan-in keeps the point's v-code on the parcel. Light strips (table "light_devices"):
+ * box codes, binding strips to the station, a parcel put on a station's strip and taken off.
  */
 final class InboundEndpoints {
 
@@ -32,6 +36,8 @@ final class InboundEndpoints {
         s.route("POST", "/api/orion/op/cabinet/in/new", ex -> scanIn(s, ex, "in"));
         s.route("POST", "/api/orion/op/communicated/create/new", ex -> scanIn(s, ex, "communicate"));
         installScanIn(s);
+        installInventory(s);
+        installLight(s);
         // parcels waiting for the addressee to be told
         s.route("POST", "/api/orion/op/communicated/count", ex -> {
             int count = 0;
@@ -109,7 +115,8 @@ final class InboundEndpoints {
             r.add("detail", detail);
             ex.json(200, StationServer.ok(r));
         });
-        // inventory: the shelves holding parcels not counted yet, with how many
+        // inventory: the shelves holding parcels not counted yet, with how many, each with its
+        // actions (type 12 lists its parcels, type 1 confirms it)
         s.route("POST", "/api/orion/op/inventory/shelf", ex -> {
             Map<String, Integer> shelves = new java.util.TreeMap<>();
             for (JsonObject p : s.table("packages").values()) {
@@ -122,6 +129,10 @@ final class InboundEndpoints {
                 JsonObject shelf = new JsonObject();
                 shelf.addProperty("shelf_number", e.getKey());
                 shelf.addProperty("package_count", e.getValue());
+                JsonArray buttons = new JsonArray();
+                buttons.add(shelfButton(12, "查看包裹", "#FF000000", "#FFFFFFFF"));
+                buttons.add(shelfButton(1, "确认盘点", "#FFFFFFFF", "#FFE02E24"));
+                shelf.add("btn_list", buttons);
                 result.add(shelf);
             }
             ex.json(200, StationServer.ok(result));
@@ -229,6 +240,39 @@ final class InboundEndpoints {
             synchronized (p) {
                 for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
                     r.addProperty(k, str(p, k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // picture scan-in checks a waybill before its photo: one already in the station is refused
+        s.route("POST", "/api/orion/op/package/query", ex -> {
+            String waybill = ex.params().getOrDefault("waybill_code", "");
+            JsonObject old = byWaybill(s, waybill);
+            if (waybill.isEmpty() || (old != null && inStation(old))) {
+                ex.json(200, StationServer.fail(40002, waybill.isEmpty() ? "运单号为空" : "包裹已在站内"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("pkg_exist", true);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the scan page asks what a code is: a stored parcel's waybill opens its detail
+        s.route("POST", "/api/orion/op/scan/scene/recognize", ex -> {
+            String code = ex.params().getOrDefault("ocr_content", "");
+            JsonObject r = new JsonObject();
+            r.addProperty("ocr_content", code);
+            r.addProperty("scene", "unknown");
+            r.addProperty("scene_type", 0);
+            for (Map.Entry<String, JsonObject> e : s.table("packages").entrySet()) {
+                if (!code.isEmpty() && code.equals(str(e.getValue(), "waybill_code"))) {
+                    JsonObject ext = new JsonObject();
+                    ext.addProperty("package_id", e.getKey());
+                    JsonObject handle = new JsonObject();
+                    handle.addProperty("scheme", "packet_detail");
+                    handle.add("ext_info", ext);
+                    r.addProperty("scene", "package");
+                    r.addProperty("scene_type", 1);
+                    r.add("handle_result", handle);
                 }
             }
             ex.json(200, StationServer.ok(r));
@@ -517,6 +561,19 @@ final class InboundEndpoints {
             r.addProperty("total", s.table("candidates").size());
             ex.json(200, removed ? StationServer.ok(r) : StationServer.fail(40004, "package not found"));
         });
+        // the waybill picture kept with a candidate (its "image_url")
+        s.route("POST", "/api/orion/op/candidate/package/image", ex -> {
+            JsonObject c = s.table("candidates").get(String.valueOf(ex.params().get("package_id")));
+            if (c == null || str(c, "image_url").isEmpty()) {
+                ex.json(200, StationServer.fail(40004, "没有找到包裹图片"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("package_id", c.get("package_id").getAsLong());
+            r.addProperty("image_id", c.has("image_id") ? c.get("image_id").getAsLong() : 0);
+            r.addProperty("image_url", str(c, "image_url"));
+            ex.json(200, StationServer.ok(r));
+        });
         s.route("POST", "/api/orion/op/candidate/package/batch/in", ex -> {
             Map<String, JsonObject> candidates = s.table("candidates");
             JsonArray failed = new JsonArray();
@@ -548,6 +605,273 @@ final class InboundEndpoints {
             r.addProperty("batch_id", UUID.randomUUID().toString());
             ex.json(200, StationServer.ok(r));
         });
+    }
+
+    /**
+     * The inventory's counts and shelves (on the packages table: a parcel in the station is counted
+     * once its waybill is checked or its shelf confirmed), counting again, and the station's
+     * settings changed (the inventory type among them).
+     */
+    private static void installInventory(final StationServer s) {
+        // how many parcels in the station and how many of their shelves are not counted yet
+        s.route("POST", "/api/orion/op/inventory/non", ex -> ex.json(200, StationServer.ok(uncounted(s))));
+        // one shelf: its parcels in the station, those put in today, those staying longer, and
+        // whether all are counted; an unknown shelf is refused
+        s.route("POST", "/api/orion/op/inventory/package/count/shelf", ex -> {
+            String shelf = ex.params().get("shelf_number");
+            if (!knownShelf(s, shelf)) {
+                ex.json(200, StationServer.fail(40005, "货架不存在"));
+                return;
+            }
+            java.util.Calendar today = java.util.Calendar.getInstance();
+            today.set(java.util.Calendar.HOUR_OF_DAY, 0);
+            today.set(java.util.Calendar.MINUTE, 0);
+            today.set(java.util.Calendar.SECOND, 0);
+            today.set(java.util.Calendar.MILLISECOND, 0);
+            int all = 0;
+            int fresh = 0;
+            boolean completed = true;
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p) && shelf.equals(str(p, "shelf_number"))) {
+                    all++;
+                    fresh += time(p) >= today.getTimeInMillis() ? 1 : 0;
+                    completed &= counted(p);
+                }
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("shelf_number", shelf);
+            r.addProperty("is_completed", completed);
+            r.addProperty("package_count", all);
+            r.addProperty("fresh_count", fresh);
+            r.addProperty("stay_count", all - fresh);
+            ex.json(200, StationServer.ok(r));
+        });
+        // counting again: every parcel in the station is uncounted
+        s.route("POST", "/api/orion/op/inventory/again", ex -> {
+            for (JsonObject p : s.table("packages").values()) {
+                if (inStation(p)) {
+                    synchronized (p) {
+                        p.addProperty("counted", false);
+                    }
+                }
+            }
+            JsonObject r = uncounted(s);
+            r.addProperty("reset_result", true);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the signed-in station's settings changed: each field sent replaces its value in the
+        // settings aggregate; inventory_type is the inventory setting's current type
+        s.route("POST", "/api/orion/basic/setting/update", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            if (setting == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            synchronized (setting) {
+                JsonObject basic = setting.getAsJsonObject("basic_setting_result");
+                for (Map.Entry<String, String> e : ex.params().entrySet()) {
+                    if ("inventory_type".equals(e.getKey())) {
+                        JsonObject inventory = new JsonObject();
+                        inventory.addProperty("current_inventory_type", Integer.parseInt(e.getValue()));
+                        basic.add("inventory_setting", inventory);
+                    } else {
+                        basic.addProperty(e.getKey(), e.getValue());
+                    }
+                }
+            }
+            ex.json(200, StationServer.ok(true));
+        });
+    }
+
+    private static JsonObject shelfButton(int type, String title, String titleColor, String color) {
+        JsonObject b = new JsonObject();
+        b.addProperty("type", type);
+        b.addProperty("title", title);
+        b.addProperty("title_color", titleColor);
+        b.addProperty("bg_color", color);
+        b.addProperty("border_color", color);
+        return b;
+    }
+
+    private static JsonObject uncounted(StationServer s) {
+        java.util.Set<String> shelves = new java.util.HashSet<>();
+        int parcels = 0;
+        for (JsonObject p : s.table("packages").values()) {
+            if (inStation(p) && !counted(p)) {
+                parcels++;
+                shelves.add(str(p, "shelf_number"));
+            }
+        }
+        JsonObject r = new JsonObject();
+        r.addProperty("uncounted_package_num", parcels);
+        r.addProperty("uncounted_shelf_num", shelves.size());
+        return r;
+    }
+
+    /**
+     * Light strips (table "light_devices": device_sn to {device_sn, group_no, bound, repaired}): the
+     * codes a box (group) or a strip's own code stands for, the repair check, binding strips to the
+     * station and unbinding them; a parcel given a station's strip (its "light_sn" in the packages
+     * table), looked up by waybill or strip, and taken off it.
+     */
+    private static void installLight(final StationServer s) {
+        Map<String, JsonObject> devices = s.table("light_devices");
+        // the strips of a box code, or the strip a strip's code names; an unknown code is refused
+        s.route("POST", "/api/orion/post_helper/station/query_sn_by_group", ex -> {
+            String code = ex.params().getOrDefault("group_no", "");
+            java.util.Set<String> found = new java.util.TreeSet<>();
+            for (JsonObject d : devices.values()) {
+                if (code.equalsIgnoreCase(str(d, "group_no")) || code.equalsIgnoreCase(str(d, "device_sn"))) {
+                    found.add(str(d, "device_sn"));
+                }
+            }
+            JsonArray sns = new JsonArray();
+            found.forEach(sns::add);
+            if (sns.size() == 0) {
+                ex.json(200, StationServer.fail(40004, "未识别到灯条码"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.add("device_sn_list", sns);
+            ex.json(200, StationServer.ok(r));
+        });
+        // whether any of the strips has been sent for repair
+        s.route("POST", "/api/orion/post_helper/station/batch_check_repaired_light_sn", ex -> {
+            boolean repaired = false;
+            for (String sn : snList(ex.params().get("device_sn_list"))) {
+                JsonObject d = devices.get(sn);
+                repaired |= d != null && d.has("repaired") && d.get("repaired").getAsBoolean();
+            }
+            ex.json(200, StationServer.ok(repaired));
+        });
+        // operate_type 10 binds the strips to the station, 20 unbinds them; a strip not known, or
+        // already in the state asked, fails with its reason
+        s.route("POST", "/api/orion/post_helper/station/operate_bind", ex -> {
+            Map<String, String> params = ex.params();
+            boolean bind = "10".equals(params.get("operate_type"));
+            JsonArray done = new JsonArray();
+            JsonArray failed = new JsonArray();
+            for (String sn : snList(params.get("device_sn_list"))) {
+                JsonObject d = devices.get(sn);
+                JsonObject info = new JsonObject();
+                info.addProperty("device_sn", sn);
+                if (d == null) {
+                    info.addProperty("fail_reason", "灯条不存在");
+                    info.addProperty("fail_reason_code", 1);
+                    failed.add(info);
+                    continue;
+                }
+                synchronized (d) {
+                    boolean bound = d.has("bound") && d.get("bound").getAsBoolean();
+                    if (bound == bind) {
+                        info.addProperty("fail_reason", bind ? "灯条已绑定" : "灯条未绑定");
+                        info.addProperty("fail_reason_code", 2);
+                        failed.add(info);
+                        continue;
+                    }
+                    d.addProperty("bound", bind);
+                }
+                done.add(info);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("success_num", done.size());
+            r.add("success_bind_info_s", done);
+            r.add("bind_info_s", failed);
+            ex.json(200, StationServer.ok(r));
+        });
+        // a strip scanned for a parcel: one bound to the station is taken
+        s.route("POST", "/api/orion/light/scan/common", ex -> {
+            String sn = ex.params().getOrDefault("light_sn", "");
+            JsonObject d = devices.get(sn);
+            if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
+                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("light_sn", sn);
+            r.addProperty("content", "灯条" + sn + "，请扫描面单");
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcel of a waybill in the station, for its strip
+        s.route("POST", "/api/orion/light/package/query", ex -> {
+            JsonObject p = byWaybill(s, ex.params().get("waybill_code"));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (p) {
+                for (String k : new String[]{"package_id", "waybill_code", "wp_code", "shelf_number"}) {
+                    r.addProperty(k, str(p, k));
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcel goes on the strip
+        s.route("POST", "/api/orion/light/package/bind", ex -> {
+            Map<String, String> params = ex.params();
+            JsonObject p = s.table("packages").get(params.getOrDefault("package_id", ""));
+            JsonObject d = devices.get(params.getOrDefault("light_sn", ""));
+            if (p == null || !inStation(p)) {
+                ex.json(200, StationServer.fail(40004, "包裹不在站内"));
+            } else if (d == null || !(d.has("bound") && d.get("bound").getAsBoolean())) {
+                ex.json(200, StationServer.fail(40004, "灯条未绑定站点"));
+            } else {
+                synchronized (p) {
+                    p.addProperty("light_sn", str(d, "device_sn"));
+                }
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        // the parcel on a strip, by its waybill or the strip (a scan sends either as content)
+        s.route("POST", "/api/orion/light/bind/query", ex -> {
+            Map<String, String> params = ex.params();
+            String waybill = params.getOrDefault("waybill_code", params.getOrDefault("content", ""));
+            String sn = params.getOrDefault("light_sn", params.getOrDefault("content", ""));
+            JsonObject found = null;
+            for (JsonObject p : s.table("packages").values()) {
+                String light = str(p, "light_sn");
+                if (inStation(p) && !light.isEmpty() && (waybill.equals(str(p, "waybill_code")) || sn.equalsIgnoreCase(light))) {
+                    found = p;
+                }
+            }
+            if (found == null) {
+                ex.json(200, StationServer.fail(40004, "未查询到绑定信息"));
+                return;
+            }
+            JsonObject r = new JsonObject();
+            synchronized (found) {
+                for (String k : new String[]{"light_sn", "package_id", "waybill_code", "wp_code"}) {
+                    r.addProperty(k, str(found, k));
+                }
+            }
+            r.addProperty("stay_days", (System.currentTimeMillis() - time(found)) / 86400000L);
+            ex.json(200, StationServer.ok(r));
+        });
+        // the parcel is taken off its strip
+        s.route("POST", "/api/orion/light/package/unbind", ex -> {
+            JsonObject p = s.table("packages").get(ex.params().getOrDefault("package_id", ""));
+            JsonObject r = new JsonObject();
+            r.addProperty("op_result", p != null && p.has("light_sn"));
+            if (p != null) {
+                synchronized (p) {
+                    p.remove("light_sn");
+                }
+            }
+            ex.json(200, StationServer.ok(r));
+        });
+    }
+
+    /** A device_sn_list param (a JSON array) as its codes. */
+    private static java.util.List<String> snList(String json) {
+        java.util.List<String> sns = new java.util.ArrayList<>();
+        if (json != null && json.startsWith("[")) {
+            for (com.google.gson.JsonElement e : com.google.gson.JsonParser.parseString(json).getAsJsonArray()) {
+                sns.add(e.getAsString());
+            }
+        }
+        return sns;
     }
 
     /** The parcel states of the packages table as the parcels list shows them: state, code, name. */
@@ -660,6 +984,10 @@ final class InboundEndpoints {
         if (old != null && inStation(old)) {
             ex.json(200, StationServer.fail(40002, "package already in station"));
             return;
+        }
+        if (ex.header("v-code") != null) {
+            // a village point's scan-in: the parcel is kept for the point its page names
+            params.put("v_code", ex.header("v-code"));
         }
         JsonObject p = store(s, params, UUID.randomUUID().toString(), status);
         JsonObject r = new JsonObject();

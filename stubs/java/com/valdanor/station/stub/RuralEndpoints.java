@@ -133,6 +133,10 @@ final class RuralEndpoints {
         s.route("POST", "/logistics/codelivery/action/pre_action/data", ex -> {
             // the order a waybill typed by hand names, for the action about to be done on it
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if ("inCabinet".equals(str(body, "action"))) {
+                scanIn(s, ex, body);
+                return;
+            }
             String trackingNumber = str(body, "tracking_number");
             for (JsonObject order : s.table("rural_orders").values()) {
                 if (trackingNumber != null && trackingNumber.equals(str(order, "tracking_number"))) {
@@ -228,6 +232,134 @@ final class RuralEndpoints {
             JsonObject setting = site == null ? null : s.table("rural_station_settings").get(site);
             ex.json(200, StationServer.ok(setting == null ? new JsonObject() : setting.deepCopy()));
         });
+        s.route("POST", "/logistics/codelivery/emp/org/list", ex -> orgList(s, ex));
+        installDelivery(s);
+        installScanIn(s);
+    }
+
+    /**
+     * The orgs the station may work with ("rural_orgs": {org_code, org_name, org_type, center_code}):
+     * delivery centers (org_type 1) and co-delivery sites (org_type 2; those of grant_org_code's
+     * center when it is sent); the default site is the signed-in station's own org.
+     */
+    private static void orgList(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
+        String center = ex.params().get("grant_org_code");
+        List<String> keys = new ArrayList<>(s.table("rural_orgs").keySet());
+        keys.sort(null);
+        JsonArray centers = new JsonArray();
+        JsonArray sites = new JsonArray();
+        for (String key : keys) {
+            JsonObject org = s.table("rural_orgs").get(key).deepCopy();
+            if ("1".equals(str(org, "org_type"))) {
+                centers.add(org);
+            } else if (center == null || center.equals(str(org, "center_code"))) {
+                sites.add(org);
+            }
+        }
+        JsonObject account = account(s, ex);
+        JsonObject result = new JsonObject();
+        result.add("delivery_center_list", centers);
+        result.add("delivery_site_list", sites);
+        result.addProperty("default_center_org_code", centers.size() > 0 ? str(centers.get(0).getAsJsonObject(), "org_code") : null);
+        result.addProperty("default_site_org_code", account == null ? null : str(account, "org_code"));
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /** The signed-in account (by the request's AccessToken), or null. */
+    private static JsonObject account(StationServer s, StationServer.Exchange ex) {
+        JsonObject session = ex.header("AccessToken") == null ? null : s.table("sessions").get(ex.header("AccessToken"));
+        return session == null ? null : s.table("accounts").get(str(session, "mobile"));
+    }
+
+    // ---- delivery scan (action "send"): the station's couriers are in "rural_couriers" ({emp_no,
+    // emp_name, can_select, common_tip}); the sender the station picked (select_emp_no) is kept in
+    // "rural_senders" by station; parcels handed to him move to the "SEND" column.
+
+    private static void installDelivery(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/send/init", ex -> {
+            JsonObject account = account(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            String site = str(account, "org_code");
+            JsonObject chosen = s.table("rural_senders").get(site);
+            List<String> keys = new ArrayList<>(s.table("rural_couriers").keySet());
+            keys.sort(null);
+            JsonArray emps = new JsonArray();
+            for (String key : keys) {
+                JsonObject courier = s.table("rural_couriers").get(key);
+                boolean canSelect = !courier.has("can_select") || courier.get("can_select").getAsBoolean();
+                JsonObject info = new JsonObject();
+                info.addProperty("emp_no", str(courier, "emp_no"));
+                info.addProperty("emp_name", str(courier, "emp_name"));
+                JsonObject emp = new JsonObject();
+                emp.add("emp_info", info);
+                emp.addProperty("can_select", canSelect);
+                emp.addProperty("common_tip", str(courier, "common_tip"));
+                emp.addProperty("selected", canSelect && (chosen != null ? str(courier, "emp_no").equals(str(chosen, "emp_no")) : emps.size() == 0));
+                emps.add(emp);
+            }
+            JsonObject org = new JsonObject();
+            org.addProperty("org_code", site);
+            org.addProperty("org_name", str(account, "name"));
+            JsonObject together = new JsonObject();
+            together.add("org_info", org);
+            together.addProperty("selected", true);
+            together.add("emp_info_list", emps);
+            JsonArray orgs = new JsonArray();
+            orgs.add(together);
+            JsonObject result = new JsonObject();
+            result.addProperty("allow_pre_query", false);
+            result.add("org_infos", orgs);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/send/modify_sender", ex -> {
+            JsonObject courier = s.table("rural_couriers").get(ex.params().get("select_emp_no"));
+            if (courier == null) {
+                ex.json(200, StationServer.fail(40004, "派件人不存在"));
+                return;
+            }
+            JsonObject chosen = new JsonObject();
+            chosen.addProperty("emp_no", str(courier, "emp_no"));
+            chosen.addProperty("site_code", ex.params().get("select_site_code"));
+            s.table("rural_senders").put(ex.params().get("select_site_code"), chosen);
+            ex.json(200, StationServer.ok(new JsonObject()));
+        });
+        s.route("POST", "/logistics/codelivery/scan_upload/send", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
+            JsonObject courier = s.table("rural_couriers").get(str(body, "send_emp_no"));
+            JsonArray success = new JsonArray();
+            JsonArray fail = new JsonArray();
+            for (int i = 0; i < waybills.size(); i++) {
+                JsonObject item = waybills.get(i).getAsJsonObject();
+                JsonObject order = null;
+                for (JsonObject o : s.table("rural_orders").values()) {
+                    if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
+                            && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
+                        order = o;
+                    }
+                }
+                JsonObject row = item.deepCopy();
+                if (courier == null || order == null || "SIGNED".equals(str(order, "column_name"))) {
+                    row.addProperty("fail_reason", courier == null ? "派件人不存在" : order == null ? "运单号不存在" : "已签收");
+                    fail.add(row);
+                    continue;
+                }
+                synchronized (order) {
+                    order.addProperty("column_name", "SEND");
+                    order.addProperty("send_emp_no", str(courier, "emp_no"));
+                    order.addProperty("send_site_code", str(body, "send_site_code"));
+                    row.addProperty("site_order_sn", str(order, "site_order_sn"));
+                }
+                success.add(row);
+            }
+            JsonObject result = new JsonObject();
+            result.add("success_list", success);
+            result.add("fail_list", fail);
+            ex.json(200, StationServer.ok(result));
+        });
     }
 
     /**
@@ -238,6 +370,10 @@ final class RuralEndpoints {
      */
     private static void ocrScan(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        if ("inCabinet".equals(str(body, "action"))) {
+            scanIn(s, ex, body);
+            return;
+        }
         List<JsonObject> found = new ArrayList<>();
         for (JsonObject order : s.table("rural_orders").values()) {
             if (str(body, "tracking_number") != null && str(body, "tracking_number").equals(str(order, "tracking_number"))
@@ -252,6 +388,9 @@ final class RuralEndpoints {
         JsonObject result;
         synchronized (found.get(0)) {
             result = found.get(0).deepCopy();
+        }
+        if (!result.has("label_list")) {
+            result.add("label_list", new JsonArray()); // the parcel's labels: none
         }
         if (found.size() > 1) {
             JsonArray waybills = new JsonArray();
@@ -402,7 +541,8 @@ final class RuralEndpoints {
 
     /**
      * A scanned parcel (tracking_number) is looked up among the orders; its action (e.g. "arrive")
-     * is recorded on it as last_action, a shipping_code sent with it (the carrier picked by hand)
+     * is recorded on it as last_action, the co-delivery site it departs to (depart_site_code) kept,
+     * a shipping_code sent with it (the carrier picked by hand)
      * replaces the order's, and the order comes back with upload_success. An unknown number fails.
      */
     private static void scanAndUpload(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
@@ -415,6 +555,9 @@ final class RuralEndpoints {
             JsonObject result;
             synchronized (order) {
                 order.addProperty("last_action", str(body, "action"));
+                if (str(body, "depart_site_code") != null) {
+                    order.addProperty("depart_site_code", str(body, "depart_site_code"));
+                }
                 if (str(body, "shipping_code") != null) {
                     order.addProperty("shipping_code", str(body, "shipping_code"));
                     order.addProperty("shipping_name", str(body, "shipping_name"));
@@ -444,6 +587,10 @@ final class RuralEndpoints {
                 order.addProperty("column_name", "SIGNED");
                 if (body.has("signer_name")) {
                     order.addProperty("signer_name", body.get("signer_name").getAsString());
+                }
+                if (str(items.get(i).getAsJsonObject(), "img_url") != null) {
+                    // a photo sign: the picture taken of the parcel handed out
+                    order.addProperty("sign_img_url", str(items.get(i).getAsJsonObject(), "img_url"));
                 }
             }
         }
@@ -693,5 +840,350 @@ final class RuralEndpoints {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    // ---- scan-in (action "inCabinet"): parcels scanned in wait in "rural_scan_in" (by package_id,
+    // per station) with the pick code their rule gives until the list is put in the cabinet; the
+    // station's chosen pick-code rule and its parts are kept in "rural_pick_code_saved" by station.
+
+    private static final java.util.concurrent.atomic.AtomicLong PACKAGE_IDS = new java.util.concurrent.atomic.AtomicLong(5000);
+
+    private static void installScanIn(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/action/incabinet/init", ex -> {
+            String station = station(s, ex);
+            JsonObject result = scanInList(s, station);
+            JsonObject saved = s.table("rural_pick_code_saved").get(station);
+            if (saved != null) {
+                result.add("sequence_rule", savedRule(s, saved));
+            }
+            result.addProperty("allow_pre_query", false);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/cadidate_package/list", ex -> ex.json(200, StationServer.ok(scanInList(s, station(s, ex)))));
+        s.route("POST", "/logistics/codelivery/setting/pick_code/setting/list", ex -> {
+            List<String> keys = new ArrayList<>(s.table("rural_pick_code_rules").keySet());
+            keys.sort(null);
+            JsonArray rules = new JsonArray();
+            for (String key : keys) {
+                rules.add(s.table("rural_pick_code_rules").get(key).deepCopy());
+            }
+            JsonObject result = new JsonObject();
+            result.add("sequence_rule_list", rules);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/setting/pick_code/setting/init", ex -> {
+            JsonObject saved = s.table("rural_pick_code_saved").get(station(s, ex));
+            JsonObject result = new JsonObject();
+            if (saved != null) {
+                result.add("sequence_rule", savedRule(s, saved));
+            }
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/setting/pick_code/setting/save", ex -> {
+            // a known rule with its parts, none empty and none holding the code's "-"
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            if (ruleCode != -1 && rule(s, ruleCode) == null) {
+                ex.json(200, StationServer.fail(40000, "取件码规则不存在"));
+                return;
+            }
+            StringBuilder regex = new StringBuilder("^");
+            for (int i = 0; i < parts.size(); i++) {
+                String part = parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString();
+                if (part.isEmpty() || part.contains("-")) {
+                    ex.json(200, StationServer.fail(40000, "请填写取件码规则"));
+                    return;
+                }
+                regex.append(i > 0 ? "-" : "").append(i == sequenceIndex(s, ruleCode) ? "\\d+" : java.util.regex.Pattern.quote(part));
+            }
+            JsonObject saved = new JsonObject();
+            saved.addProperty("rule_code", ruleCode);
+            saved.add("pick_code_part_list", parts.deepCopy());
+            if (body.has("seq_extra_setting_code")) {
+                saved.add("seq_extra_setting_code", body.get("seq_extra_setting_code"));
+            }
+            s.table("rural_pick_code_saved").put(station(s, ex), saved);
+            JsonObject result = new JsonObject();
+            result.addProperty("rule_regex", regex.append("$").toString());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/action/pick_start_value", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            JsonObject result = new JsonObject();
+            result.addProperty("startValue", String.valueOf(nextSequence(s, parts, sequenceIndex(s, ruleCode), 1)));
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/cadidate_package/delete", ex -> {
+            String station = station(s, ex);
+            JsonObject row = s.table("rural_scan_in").get(String.valueOf(ex.params().get("package_id")));
+            if (row == null || !station.equals(str(row, "station"))) {
+                ex.json(200, StationServer.fail(40004, "包裹不在入库列表中"));
+                return;
+            }
+            s.table("rural_scan_in").remove(str(row, "package_id"));
+            JsonObject result = new JsonObject();
+            result.addProperty("result", true);
+            result.addProperty("total", scanInRows(s, station).size());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/cadidate_package/modify", ex -> {
+            // a listed parcel's mobile, name, courier or type changed; its pick code stays
+            Map<String, String> params = ex.params();
+            JsonObject row = s.table("rural_scan_in").get(String.valueOf(params.get("package_id")));
+            if (row == null || !station(s, ex).equals(str(row, "station"))) {
+                ex.json(200, StationServer.fail(40004, "包裹不在入库列表中"));
+                return;
+            }
+            String mobile = params.get("new_mobile");
+            if (mobile != null && !mobile.isEmpty() && !mobile.matches("1\\d{10}")) {
+                ex.json(200, StationServer.fail(40000, "手机号必须为11位"));
+                return;
+            }
+            synchronized (row) {
+                row.addProperty("receiver_mobile", mobile);
+                row.addProperty("receiver_name", params.get("customer_name"));
+                if (params.get("new_shipping_code") != null) {
+                    row.addProperty("shipping_code", params.get("new_shipping_code"));
+                }
+                row.addProperty("new_package_type", intOf(params.get("new_package_type"), 1));
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("result", true);
+            result.add("candidate_package", row.deepCopy());
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/scan_upload/in_cabinet", ex -> {
+            // every listed parcel goes in the cabinet: its order takes the pick code and addressee
+            String station = station(s, ex);
+            List<JsonObject> rows = scanInRows(s, station);
+            if (rows.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "入库扫描列表为空"));
+                return;
+            }
+            JsonArray success = new JsonArray();
+            for (JsonObject row : rows) {
+                JsonObject order = s.table("rural_orders").get(str(row, "site_order_sn"));
+                if (order != null) {
+                    synchronized (order) {
+                        order.addProperty("column_name", "IN_CABINET");
+                        order.addProperty("pick_code", str(row, "pick_code"));
+                        order.addProperty("receiver_mobile", str(row, "receiver_mobile"));
+                        order.addProperty("receiver_name", str(row, "receiver_name"));
+                        order.addProperty("shipping_code", str(row, "shipping_code"));
+                        order.addProperty("shipping_name", str(row, "shipping_name"));
+                        order.addProperty("action_time", System.currentTimeMillis());
+                    }
+                    success.add(row.deepCopy());
+                }
+                s.table("rural_scan_in").remove(str(row, "package_id"));
+            }
+            JsonObject result = scanInList(s, station);
+            result.add("success_list", success);
+            result.add("fail_list", new JsonArray());
+            result.addProperty("batch_in_has_remain", false);
+            ex.json(200, StationServer.ok(result));
+        });
+    }
+
+    /**
+     * A waybill scanned or typed in for the cabinet: its order (not signed) is listed with the
+     * addressee sent (else the one it has) and, when pick codes are given by a rule, the next code
+     * of the rule's parts. An unknown waybill, one already in the cabinet or already listed is
+     * refused; with pick codes and no mobile known, the waybill comes back unlisted, with no
+     * customer, for the mobile to be asked.
+     */
+    private static void scanIn(StationServer s, StationServer.Exchange ex, JsonObject body) throws java.io.IOException {
+        String station = station(s, ex);
+        String trackingNumber = str(body, "tracking_number");
+        JsonObject order = null;
+        for (JsonObject o : s.table("rural_orders").values()) {
+            if (trackingNumber != null && trackingNumber.equals(str(o, "tracking_number")) && !"SIGNED".equals(str(o, "column_name"))) {
+                order = o;
+            }
+        }
+        if (order == null) {
+            ex.json(200, StationServer.fail(40004, "运单号不存在"));
+            return;
+        }
+        if ("IN_CABINET".equals(str(order, "column_name"))) {
+            ex.json(200, StationServer.fail(40009, "该包裹已入库，取件码" + str(order, "pick_code")));
+            return;
+        }
+        for (JsonObject row : s.table("rural_scan_in").values()) {
+            if (trackingNumber.equals(str(row, "tracking_number"))) {
+                ex.json(200, StationServer.fail(40009, "该包裹已在入库列表中"));
+                return;
+            }
+        }
+        String mobile = str(body, "customer_mobile") != null ? str(body, "customer_mobile") : str(order, "receiver_mobile");
+        String name = str(body, "customer_name") != null ? str(body, "customer_name") : str(order, "receiver_name");
+        if (mobile != null && !mobile.isEmpty() && !mobile.matches("1\\d{10}")) {
+            ex.json(200, StationServer.fail(40000, "手机号必须为11位"));
+            return;
+        }
+        int ruleCode = body.has("sequence_rule") ? body.get("sequence_rule").getAsInt() : -1;
+        boolean genPickCode = body.has("gen_pick_code") && body.get("gen_pick_code").getAsBoolean() && ruleCode != -1;
+        JsonObject result = new JsonObject();
+        result.addProperty("tracking_number", trackingNumber);
+        result.addProperty("site_order_sn", str(order, "site_order_sn"));
+        result.addProperty("shipping_code", str(body, "shipping_code") != null ? str(body, "shipping_code") : str(order, "shipping_code"));
+        result.addProperty("shipping_name", str(order, "shipping_name"));
+        JsonArray customers = new JsonArray();
+        if (mobile != null && !mobile.isEmpty()) {
+            JsonObject customer = new JsonObject();
+            customer.addProperty("customer_mobile", mobile);
+            customer.addProperty("customer_name", name);
+            customers.add(customer);
+        }
+        result.add("customer_info_list", customers);
+        if (genPickCode && customers.size() == 0) {
+            result.addProperty("candidate_package", false);
+            ex.json(200, StationServer.ok(result));
+            return;
+        }
+        JsonObject row = new JsonObject();
+        long packageId = PACKAGE_IDS.incrementAndGet();
+        row.addProperty("package_id", packageId);
+        row.addProperty("station", station);
+        row.addProperty("site_order_sn", str(order, "site_order_sn"));
+        row.addProperty("tracking_number", trackingNumber);
+        row.addProperty("shipping_code", str(result, "shipping_code"));
+        row.addProperty("shipping_name", str(result, "shipping_name"));
+        row.addProperty("receiver_mobile", mobile);
+        row.addProperty("receiver_name", name);
+        row.addProperty("sequence_rule", genPickCode ? ruleCode : 0);
+        row.addProperty("new_package_type", body.has("new_package_type") ? body.get("new_package_type").getAsInt() : 1);
+        row.addProperty("action_time", System.nanoTime());
+        if (genPickCode) {
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list").deepCopy() : new JsonArray();
+            int seq = sequenceIndex(s, ruleCode);
+            if (seq >= 0 && seq < parts.size()) {
+                int start = intOf(parts.get(seq).isJsonNull() ? null : parts.get(seq).getAsString(), 1);
+                parts.set(seq, new com.google.gson.JsonPrimitive(String.valueOf(nextSequence(s, parts, seq, start))));
+            }
+            StringBuilder code = new StringBuilder();
+            for (int i = 0; i < parts.size(); i++) {
+                code.append(i > 0 ? "-" : "").append(parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString());
+            }
+            row.addProperty("pick_code", code.toString());
+        }
+        s.table("rural_scan_in").put(String.valueOf(packageId), row);
+        JsonObject list = scanInList(s, station);
+        for (Map.Entry<String, com.google.gson.JsonElement> e : list.entrySet()) {
+            result.add(e.getKey(), e.getValue());
+        }
+        result.addProperty("candidate_package", true);
+        result.addProperty("package_id", packageId);
+        result.addProperty("pick_code", str(row, "pick_code"));
+        ex.json(200, StationServer.ok(result));
+    }
+
+    /** The station's listed parcels, newest first, as the scan-in list answers them. */
+    private static JsonObject scanInList(StationServer s, String station) {
+        JsonArray list = new JsonArray();
+        for (JsonObject row : scanInRows(s, station)) {
+            list.add(row.deepCopy());
+        }
+        JsonObject result = new JsonObject();
+        result.add("candidate_package_list", list);
+        result.addProperty("total", list.size());
+        result.addProperty("has_next", false);
+        return result;
+    }
+
+    private static List<JsonObject> scanInRows(StationServer s, String station) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject row : s.table("rural_scan_in").values()) {
+            if (station.equals(str(row, "station"))) {
+                rows.add(row);
+            }
+        }
+        rows.sort((a, b) -> Long.compare(longOf(b, "action_time"), longOf(a, "action_time")));
+        return rows;
+    }
+
+    /** The signed-in station (its account's org code, else its mobile), or "" when signed out. */
+    private static String station(StationServer s, StationServer.Exchange ex) {
+        String token = ex.header("AccessToken");
+        JsonObject session = token == null ? null : s.table("sessions").get(token);
+        JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+        if (account == null) {
+            return "";
+        }
+        return str(account, "org_code") != null ? str(account, "org_code") : str(account, "mobile");
+    }
+
+    private static JsonObject rule(StationServer s, int ruleCode) {
+        for (JsonObject rule : s.table("rural_pick_code_rules").values()) {
+            if (rule.has("rule_code") && rule.get("rule_code").getAsInt() == ruleCode) {
+                return rule;
+            }
+        }
+        return null;
+    }
+
+    /** The place of the rule's running number (its input_type 1) among the parts sent, or -1. */
+    private static int sequenceIndex(StationServer s, int ruleCode) {
+        JsonObject rule = rule(s, ruleCode);
+        JsonArray inputs = rule != null && rule.has("inputs") ? rule.getAsJsonArray("inputs") : new JsonArray();
+        int index = 0;
+        for (int i = 0; i < inputs.size(); i++) {
+            JsonObject input = inputs.get(i).getAsJsonObject();
+            int type = input.has("input_type") ? input.get("input_type").getAsInt() : 0;
+            if (type == 1) {
+                return index;
+            }
+            if (type != 2) {
+                index++;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The next free running number for the parts (the other parts equal), at least start: one past
+     * the highest among the pick codes of the orders not signed and of the listed parcels.
+     */
+    private static int nextSequence(StationServer s, JsonArray parts, int seq, int start) {
+        int next = start;
+        List<JsonObject> rows = new ArrayList<>(s.table("rural_orders").values());
+        rows.addAll(s.table("rural_scan_in").values());
+        for (JsonObject row : rows) {
+            String code = str(row, "pick_code");
+            String[] given = code == null ? new String[0] : code.split("-");
+            if (seq < 0 || given.length != parts.size() || "SIGNED".equals(str(row, "column_name"))) {
+                continue;
+            }
+            boolean same = true;
+            for (int i = 0; i < given.length; i++) {
+                if (i != seq && !given[i].equals(parts.get(i).isJsonNull() ? "" : parts.get(i).getAsString())) {
+                    same = false;
+                }
+            }
+            if (same) {
+                next = Math.max(next, intOf(given[seq], 0) + 1);
+            }
+        }
+        return next;
+    }
+
+    /** The saved rule as the app reads it: the rule with the saved parts as its default values. */
+    private static JsonObject savedRule(StationServer s, JsonObject saved) {
+        int ruleCode = saved.get("rule_code").getAsInt();
+        JsonObject rule = rule(s, ruleCode);
+        rule = rule == null ? new JsonObject() : rule.deepCopy();
+        rule.addProperty("rule_code", ruleCode);
+        JsonArray parts = saved.getAsJsonArray("pick_code_part_list");
+        JsonArray inputs = rule.has("inputs") ? rule.getAsJsonArray("inputs") : new JsonArray();
+        for (int i = 0, p = 0; i < inputs.size(); i++) {
+            JsonObject input = inputs.get(i).getAsJsonObject();
+            if ((input.has("input_type") ? input.get("input_type").getAsInt() : 0) != 2 && p < parts.size()) {
+                input.add("default_value", parts.get(p++));
+            }
+        }
+        return rule;
     }
 }

@@ -241,6 +241,11 @@ public final class StationServer {
         downHosts.add(hostName);
     }
 
+    /** Puts a host name that {@link #takeDown} took out back in service. */
+    public void bringUp(String hostName) {
+        downHosts.remove(hostName);
+    }
+
     /** The Host (without port) of every request served, in the order of {@link #requests()}. */
     public List<String> requestHosts() {
         return hostLog;

@@ -14,7 +14,7 @@ import com.tencent.mars.xlog.PLog;
 import com.valdanor.core.config.Configuration;
 import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
-import com.valdanor.pinduoduo.basekit.commonutil.NumberParseUtil;
+import com.valdanor.pinduoduo.basekit.commonutil.NumberUtils2;
 import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.audio.AudioManager2;
@@ -23,9 +23,8 @@ import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.communicated.api.CommunicateApi;
-import com.valdanor.station.communicated.contract.CommunicateHandler;
 import com.valdanor.station.communicated.contract.ContractCardAdapter;
-import com.valdanor.station.communicated.contract.ContractCardListener;
+import com.valdanor.station.communicated.contract.ContractCardCallback;
 import com.valdanor.station.communicated.entities.CallInfoResponse;
 import com.valdanor.station.communicated.entities.CommunicateModel;
 import com.valdanor.station.communicated.entities.ContractCardEntity;
@@ -52,7 +51,7 @@ import java.util.List;
 /**
  * 批量入库/电联页面
  */
-public class MultiActionActivity extends BaseStationActivity implements ContractCardListener, ContractCardClickListener, LoadMoreAdapter.OnLoadMoreListener {
+public class MultiActionActivity extends BaseStationActivity implements ContractCardCallback, ContractCardClickListener, LoadMoreAdapter.OnLoadMoreListener {
 
     private LoadMoreAdapter adapter;
 
@@ -61,7 +60,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
      * a config change takes effect only in a new process. The same number is the request page size
      * and the selection cap.
      */
-    private static final int pageSize = NumberParseUtil.parseInt(Configuration.getInstance().getConfiguration("station_base.multi_action_page_size", "50"), 50);
+    private static final int pageSize = NumberUtils2.parseInt(Configuration.getInstance().getConfiguration("station_base.multi_action_page_size", "50"), 50);
 
     private CommunicateDataSource dataSource;
 
@@ -389,9 +388,9 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
                 HashMap<String, String> map = new HashMap<>();
                 NullSafeOps.safeMapPut(map, "ispda", String.valueOf(AppInfo.isPda()));
                 if (multiType == 3) {
-                    EventTracker.trackClick("6871890", getPageContext(), map, true);
+                    EventTracker.trackClick("6871890", getPageParams(), map, true);
                 } else if (multiType == 1) {
-                    EventTracker.trackClick("7471868", getPageContext(), map, true);
+                    EventTracker.trackClick("7471868", getPageParams(), map, true);
                 }
                 ArrayList<String> ids = new ArrayList<>();
                 // Returns when nothing is selected, after the click has already been tracked.
@@ -479,7 +478,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
     public void onCreate(Bundle savedInstanceState) {
         // dataSource is created before super.onCreate, because beforeContentLoad hands it to the
         // card adapter and may run during that call.
-        dataSource = new CommunicateHandler(this,  true);
+        dataSource = new CommunicateDataSource(this,  true);
         super.onCreate(savedInstanceState);
         showMessageWithStyle("", ProgressStyle.BLACK);
         loadData(true);
@@ -532,7 +531,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL,
                 false));
         recyclerView.setAdapter(adapter);
-        recyclerView.W(new SpacingItemDecoration());
+        recyclerView.addItemDecoration(new SpacingItemDecoration());
     }
 
     private void onHelpClick(View view) {
@@ -580,11 +579,11 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
                     tipDialog = new StandardNormalDialog();
                     tipDialog.setContent(result.title, result.content, "我知道了", null);
                     tipDialog.setListener(() -> true);
-                    tipDialog.show(u(), null);
+                    tipDialog.show(getSupportFragmentManager(), null);
                 }
             });
         } else {
-            tipDialog.show(u(), null);
+            tipDialog.show(getSupportFragmentManager(), null);
         }
     }
 
@@ -653,8 +652,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
 
     @Override
     public void onCardAction(ContractCardEntity callInfo) {
-        // Cards missing from the list are ignored. The hint string is placed first in the items
-        // given to the adapter, ahead of the cards.
+        // Cards missing from the list are ignored.
         int pos = cards.indexOf(callInfo);
         Logger.i("NeedContactActivity", "removeCardItem pos:" + pos);
         if (pos < 0 || pos >= NullSafeOps.safeListSize(cards)) {
@@ -662,10 +660,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
         }
 
         cards.remove(callInfo);
-        List list = new ArrayList<>();
-        list.add(StringResourceUtil.getString(R.string.station_communicate_search_hint));
-        list.addAll(cards);
-        adapter.setItems(list);
+        adapter.setItems(cards);
         adapter.notifyDataSetChanged();
     }
 
@@ -684,7 +679,7 @@ public class MultiActionActivity extends BaseStationActivity implements Contract
 
     private void onSelectAllClick(View v) {
         if (multiType == 3) {
-            EventTracker.trackClick("6875335", getPageContext(), null, true);
+            EventTracker.trackClick("6875335", getPageParams(), null, true);
         }
         // The selection is always rebuilt from scratch, so it matches the toggle that follows.
         selectedCards.clear();

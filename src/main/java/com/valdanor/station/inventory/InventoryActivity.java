@@ -42,7 +42,7 @@ public class InventoryActivity extends BaseStationActivity implements OcrListene
             // setInventoryMode is not called at all.
             inventoryFragment.setInventoryMode(intent.getIntExtra("inventoryType", 1));
         }
-        u().a().B(R.id.fl_content, inventoryFragment).M();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, inventoryFragment).commit();
     }
 
     public void replaceFragment(PDDStationFragment f) {
@@ -51,7 +51,7 @@ public class InventoryActivity extends BaseStationActivity implements OcrListene
         }
         // Unlike the first fragment, this replacement is put on the back stack, so Back returns to
         // the previous screen.
-        u().a().B(R.id.fl_content, f).I(null).M();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fl_content, f).addToBackStack(null).commit();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
         pollingButton = contentView.findViewById(R.id.btn_polling_inventory);
         submitButton = contentView.findViewById(R.id.btn_submit_inventory);
         cameraContainer = contentView.findViewById(R.id.ll_camera_container);
-        cameraPreView = contentView.findViewById(R.id.scan_surface_view);
+        cameraPreView = contentView.findViewById(R.id.cp_preview);
         recountButton = contentView.findViewById(R.id.btn_recount);
         packageInfoLayout = contentView.findViewById(R.id.cl_recognize_layout);
         shelfModeLayout = contentView.findViewById(R.id.ll_shelf_mode_container);
@@ -151,7 +151,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
             LayoutInflater inflater = LayoutInflater.from(getActivity());
             View camerView = inflater.inflate(R.layout.camera_preview, null);
             cameraContainer.addView(camerView);
-            cameraPreView = (CameraPreView) contentView.findViewById(R.id.scan_surface_view);
+            cameraPreView = (CameraPreView) contentView.findViewById(R.id.cp_preview);
             cameraPreView.setVisibility(View.VISIBLE);
             cameraPreView.setGetOcrResultListener(this);
             // The preview keeps the captured bitmap, so handlePackageOcrResult can crop and show
@@ -717,7 +717,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
             }
         } else if (v.getId() == R.id.view_package_list || v.getId() == R.id.package_mode_container) { //点击“未盘运单”按钮或者点击下方len1行进入待盘点页面
             Bundle args = new Bundle();
-            Router.build("station_inventory_packages").with(args).go(this);
+            Router.build("station_inventory_packages").with(args).go(getActivity());
         } else if (v.getId() == R.id.view_shelf_list) { //点击货架点货
             // The current torch state is saved before leaving the screen, so bindViews can restore
             // it through ScanUtil.isEnabled() when the camera is created again.
@@ -736,7 +736,7 @@ public class InventoryMainFragment extends ScannerFragment implements View.OnCli
             }
             Bundle args = new Bundle();
             args.putString("shelf_number", inputEdit.getCurrentText());
-            Router.build("polling_inventory").with(args).go(this);
+            Router.build("polling_inventory").with(args).go(getActivity());
         } else if (v.getId() == R.id.btn_submit_inventory) { //提货按钮
             confirmInventory(inputEdit.getCurrentText(), false, null);
         } else if (v.getId() == R.id.fl_station_settings) { //右上角的“全库盘点 ⇌”按钮设置对应的盘点列表

@@ -156,8 +156,8 @@ public class LegoVillagePushRepoActivity extends PushRepoActivity {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) topLayout.getLayoutParams();
         // Changes the title bar's constraints only when a subtitle is shown, so the extra line has
         // room. The 2 dp bottom margin is converted to pixels.
-        lp.h = -1;
-        lp.k = 0;
+        lp.topToTop = ConstraintLayout.LayoutParams.UNSET;
+        lp.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
         lp.bottomMargin = ScreenUtil.dip2px(2.0f);
         topLayout.setLayoutParams(lp);
     }

@@ -39,6 +39,11 @@ public class ScanBottomSheetLayout extends FrameLayout {
     private View tipView;
     private CameraPreView cameraPreview;
 
+    /** Takes the whole sheet off the page (the village scan-in shows no sheet). */
+    public void hide() {
+        setVisibility(GONE);
+    }
+
     public void hideTip() {
         if (tipView != null) {
             NullSafeOps.setVisibility(tipView, View.GONE);

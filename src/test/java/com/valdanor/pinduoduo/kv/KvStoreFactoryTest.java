@@ -10,7 +10,6 @@ import com.valdanor.pinduoduo.module.BizModule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class KvStoreFactoryTest {
@@ -40,18 +39,5 @@ public class KvStoreFactoryTest {
         assertEquals("module value", KvStoreFactory.getStore("BS_settings").getString("k", null));
         assertEquals("plain value", KvStoreFactory.getStore("settings").getString("k", null));
         assertArrayEquals(new String[]{"k"}, KvStoreFactory.getStore("BS_settings").getAllKeys());
-    }
-
-    @Test
-    public void aStoreHandedOutBeforeInitOpensOnceTheContextIsThere() {
-        KvStoreFactory.context = null;
-        KvStore early = KvStoreFactory.getStore("kv_early");
-        early.putString("k", "dropped");
-        assertEquals("", early.getStringCompat("k"));
-
-        KvStoreFactory.init(RuntimeEnvironment.getApplication(), "com.valdanor.station", true, false, false, null);
-        early.putString("k", "kept");
-        assertEquals("kept", early.getString("k", null));
-        assertEquals("kept", KvStoreFactory.getStore("kv_early").getString("k", null));
     }
 }

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 
 import com.heytap.openid.IOpenId;
 import com.valdanor.pinduoduo.oaid.proxy.MMKVCompat;
+import com.valdanor.station.R;
+import com.valdanor.station.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -26,6 +31,7 @@ public class OaidReadTest {
     /**
      * On a ColorOS phone above V5 the id comes from the system id provider; where that provider
      * is missing, the id is read over the HeyTap open-id service instead, saved, and returned.
+     * The start reads it once the first start's agreement is accepted (the secure SDK's init).
      */
     @Test
     public void oppoIdFallsBackToHeytapServiceWhenSystemProviderIsMissing() throws InterruptedException {
@@ -47,7 +53,12 @@ public class OaidReadTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"), service);
 
-        Identifier.getInstance().init(app);
+        // the first start's agreement, accepted: the secure SDK's init reads the device ids
+        StartActivity start = Robolectric.buildActivity(StartActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment agreement = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("AppAgreementDialog");
+        agreement.getView().findViewById(R.id.tv_confirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("OUID-7f3a91c2", Identifier.getInstance().getOaidSync());

@@ -12,13 +12,12 @@ import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
 import com.valdanor.pinduoduo.basekit.message.MessageReceiver;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,16 +25,12 @@ import java.util.List;
 public class LogoutHelperTest {
 
     /**
-     * Tests share one process and Robolectric drops the main looper's queue after each test: a
-     * message an earlier test left queued for the start's receivers (e.g. AppSessionTest's
-     * sign-in) keeps the center's main-looper poster marked as posting, so nothing it queues runs
-     * again. The center builds that poster anew on first use, as in a fresh process.
+     * The test methods of a class share one process, and Robolectric drops the main looper's queue
+     * after each: what a test leaves queued for the center's receivers runs before it ends.
      */
-    @Before
-    public void freshMainPoster() throws Exception {
-        Field poster = MessageCenter2.class.getDeclaredField("workerHandler");
-        poster.setAccessible(true);
-        poster.set(MessageCenter2.getInstance(), null);
+    @After
+    public void runWhatIsQueued() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signing out clears the stored account and tells the running screens. */

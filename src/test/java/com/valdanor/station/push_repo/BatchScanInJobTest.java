@@ -2,14 +2,15 @@ package com.valdanor.station.push_repo;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.push_repo.batch.PushRepoBatchActivity;
@@ -27,10 +28,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Batch scan-in (route batch_in_stock, opened from the home screen): a parcel scanned into the
+ * Batch scan-in (route batch_in_stock, opened from its tile on the home screen): a parcel scanned into the
  * batch before waits in its list; a second one typed in and the slider pulled to the end join the
  * batch, and the batch goes into the station: both parcels are in, with their pickup codes, and
  * the batch's list is empty. The slider's hint arrow never stops, so the looper's clock is moved
@@ -53,6 +55,29 @@ public class BatchScanInJobTest {
         waiting.addProperty("pickup_code", "A1-0001");
         waiting.addProperty("wp_name", "Express");
         station.server.table("candidates").put("1", waiting);
+        // the station's home screen offers batch scan-in among its menu tiles
+        JsonObject tile = new JsonObject();
+        tile.addProperty("name", "批量入库");
+        tile.addProperty("icon", "");
+        tile.addProperty("type", 1);
+        tile.addProperty("link_url", "batch_in_stock");
+        station.server.table("home_menus").put("01", tile);
+    }
+
+    /** The home screen's menu tile with the name, once the home screen has shown it. */
+    private static View tile(MainActivity main, String name) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        advanceUntil(() -> {
+            found.clear();
+            main.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        assertFalse("no " + name + " tile on the home screen", found.isEmpty());
+        View tile = found.get(0);
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        return tile;
     }
 
     @After
@@ -72,7 +97,7 @@ public class BatchScanInJobTest {
     @Test
     public void slidingPutsTheBatchIn() throws Exception {
         MainActivity main = station.home();
-        Router.build("batch_in_stock").go(main);
+        tile(main, "批量入库").performClick();
         ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(PushRepoBatchActivity.class.getName(), open.getComponent().getClassName());

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Looper;
 
-import com.valdanor.pinduoduo.startup.StartupComponent;
-import com.valdanor.pinduoduo.startup.StartupStage;
 import com.valdanor.pinduoduo.startup.StartupStageListener;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,18 +35,6 @@ public class StartupStagesTest {
                 events.add("userIdle:" + first);
             }
         };
-    }
-
-    /**
-     * Tests share one process: the stage an earlier test's start reached (e.g. IDLE) stays in
-     * StartupComponent. This test's own start (StationApplicationLike.initStartupComponent) has
-     * begun the stages anew, as in a fresh process, where the stage starts at DEFAULT.
-     */
-    @Before
-    public void freshStage() throws Exception {
-        Field stage = StartupComponent.class.getDeclaredField("currentStage");
-        stage.setAccessible(true);
-        stage.set(null, StartupStage.DEFAULT);
     }
 
     /** The application's start has started the stages, waiting for the home screen to draw. */

@@ -499,6 +499,10 @@ public class TitanServiceRemoteProxy
         return InstanceHolder.instance;
     }
 
+    public TitanNetworkConfig getNetworkConfig() {
+        return networkConfig;
+    }
+
     /**
      * The work handler is created lazily with double-checked locking, one thread per process.
      * workHandler is not volatile, so this relies on the lock for the first creation.

@@ -4,9 +4,13 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.valdanor.basiccomponent.titan.aidl.TitanNetworkConfig;
+import com.valdanor.basiccomponent.titan.client.LocalTitanServiceProxy;
+import com.valdanor.basiccomponent.titan.client.TitanServiceRemoteProxy;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
+import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
@@ -53,6 +57,15 @@ public class ServiceNative extends Service {
         super.onCreate();
         if (TitanNative.getInstance().create(getApplicationContext())) {
             stub = TitanNative.getInstance().getStub();
+            // The ":titan" process's own start configures the link (Titan.init there takes the local
+            // proxy). Where the host runs this service in the process that binds it through the
+            // remote proxy (which then holds a config), that start never runs: configure the link
+            // here with that process's config.
+            TitanNetworkConfig bindersConfig = TitanServiceRemoteProxy.getInstance().getNetworkConfig();
+            if (bindersConfig != null) {
+                LocalTitanServiceProxy.getInstance().init(getApplicationContext(), bindersConfig, null,
+                        ProcessUtils.currentProcessName());
+            }
         } else {
             Logger.w(TAG, "TitanNative onCreate error");
             // The failure report is delayed by 10 seconds (10 * 1000 ms) instead of being sent

@@ -2774,7 +2774,7 @@ public class PlayerSession {
 
         @Override
         public boolean isMuted() {
-            return isMuted();
+            return PlayerSession.this.isMuted();
         }
 
         @Override

@@ -38,6 +38,26 @@ public abstract class Message {
         return SdkInstance.getInstance(identifier).getOpenPointService().createMsgByType(type);
     }
 
+    /**
+     * A message that this side sends: from fromUniqueId to toUniqueId with its info and the text
+     * beside it (may be null), stamped now (seconds), from me, and not sent yet (status 0).
+     */
+    public static Message createMessage(String identifier, int type, String content, String fromUniqueId,
+            String toUniqueId, JsonObject info) {
+        Message message = createMessage(identifier, type);
+        message.setType(type);
+        message.setFromUniqueId(fromUniqueId);
+        message.setToUniqueId(toUniqueId);
+        message.setTime(System.currentTimeMillis() / 1000);
+        message.setStatus(0);
+        message.setInfo(info);
+        message.getMessageExt().content = content;
+        message.getMessageExt().fromMe = true;
+        message.getMessageExt().chatTypeId = SdkInstance.getInstance(identifier).getOpenPointService().getChatTypeId(identifier);
+        message.setSummary(message.parseSummary());
+        return message;
+    }
+
     public abstract void prepare(String identifier, RequestCallback<Message> listener);
 
     public abstract JsonObject convertRemoteMsg(RemoteMessage remoteMessage);

@@ -27,6 +27,12 @@ public abstract class MessageStore extends SyncEventService<Message> {
 
     public abstract List<Message> getMessagesAfter(String conversationId, Message message, int count);
 
+    /**
+     * Stores a new message of this side (listeners hear of it at once) and queues it for the
+     * server; its status becomes 1 once sent, 2 when sending failed.
+     */
+    public abstract void sendMessage(Message message);
+
     public abstract void insertMessage(Message message);
 
     public abstract void deleteMessage(Message message);

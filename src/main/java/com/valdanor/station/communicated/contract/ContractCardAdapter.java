@@ -27,11 +27,13 @@ import com.valdanor.station.uikit.widgets.TagContainer;
 import java.util.List;
 import java.util.Map;
 
+import me.drakeet.multitype.ItemViewBinder;
+
 /**
  * Adapter for contact cards. It only forwards the generic bind and create calls to typed methods,
  * and passes its listeners and flags into every holder it creates.
  */
-public class ContractCardAdapter extends a.a.a.c {
+public class ContractCardAdapter extends ItemViewBinder<ContractCardEntity, ContractCardAdapter.ContractCardViewHolder> {
 
     private com.valdanor.station.communicated.ContractCardListener actionListener;
     private com.valdanor.station.communicated.ContractCardClickListener selector;
@@ -73,16 +75,15 @@ public class ContractCardAdapter extends a.a.a.c {
     }
 
     /**
-     * Assumes every item in this adapter is a ContractCardEntity and every holder came from
-     * createHolder. Any other type throws ClassCastException here.
+     * The list adapter hands each card, and a holder made by createHolder, to the typed methods.
      */
     @Override
-    protected void d(RecyclerView.ViewHolder viewHolder, Object item) {
-        bindItem((ContractCardViewHolder) viewHolder, (ContractCardEntity) item);
+    protected void onBindViewHolder(ContractCardViewHolder viewHolder, ContractCardEntity item) {
+        bindItem(viewHolder, item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    protected ContractCardViewHolder onCreateViewHolder(LayoutInflater layoutInflater, ViewGroup viewGroup) {
         return createHolder(layoutInflater, viewGroup);
     }
 
@@ -207,17 +208,17 @@ public class ContractCardAdapter extends a.a.a.c {
         }
 
         /**
-         * Deselecting is always allowed. Selecting additionally requires selector.canSelect(),
+         * Deselecting is always allowed. Selecting additionally requires selector.canSelectMore(),
          * which lets the selector cap how many cards are chosen.
          */
         private void onCheckClick(ContractCardEntity contractCardEntity, View view) {
-            if (!ClickThrottle.isThrottled() && this.checkBox.isEnabled() && this.selector != null && (this.checkBox.isSelected() || this.selector.canSelect())) {
+            if (!ClickThrottle.isThrottled() && this.checkBox.isEnabled() && this.selector != null && (this.checkBox.isSelected() || this.selector.canSelectMore())) {
                 // The view state and the entity flag are flipped together, so a rebind shows the
                 // same state. The selector is notified only after both are updated.
                 boolean newState = !this.checkBox.isSelected();
                 this.checkBox.setSelected(newState);
                 contractCardEntity.setSelect(newState);
-                this.selector.onSelectChanged(contractCardEntity);
+                this.selector.onItemClick(contractCardEntity);
             }
         }
 

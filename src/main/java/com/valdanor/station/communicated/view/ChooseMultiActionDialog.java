@@ -12,7 +12,7 @@ import com.valdanor.pinduoduo.util.ClickThrottle;
 import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.communicated.contract.CommunicateHandler;
-import com.valdanor.station.communicated.logic.ContractCardListener;
+import com.valdanor.station.communicated.contract.ContractCardCallback;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
@@ -25,7 +25,7 @@ public class ChooseMultiActionDialog extends StationBaseDialog implements View.O
     private TextView cancelButton;
     private TextView firstActionButton;
     private TextView secondActionButton;
-    private ContractCardListener listener;
+    private ContractCardCallback listener;
     private boolean multiMode;
     private Map<String, String> trackMap;
 
@@ -34,7 +34,7 @@ public class ChooseMultiActionDialog extends StationBaseDialog implements View.O
      * refreshMode is saved as multiMode. When false, the contact button sends the batch request in
      * place; when true, it opens the multi-action page.
      */
-    public void setCallback(ContractCardListener listener, boolean refreshMode) {
+    public void setCallback(ContractCardCallback listener, boolean refreshMode) {
         this.listener = listener;
         this.multiMode = refreshMode;
     }

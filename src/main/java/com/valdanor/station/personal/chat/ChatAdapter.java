@@ -23,10 +23,10 @@ import com.valdanor.station.personal.chat.Message.bean.CourseCardResponse;
 import com.valdanor.station.personal.chat.Message.bean.FaqResponse;
 import com.valdanor.station.personal.chat.Message.bean.HelpResponse;
 import com.valdanor.station.personal.chat.Message.bean.LegoResponse;
-import com.valdanor.station.personal.chat.holder.CourseAnswerHolder;
 import com.valdanor.station.personal.chat.holder.CourseCardHolder;
-import com.valdanor.station.personal.chat.holder.FeedbackAnswerReplyHolder;
-import com.valdanor.station.personal.chat.holder.ButtonHolder;
+import com.valdanor.station.personal.chat.holder.ContactHolder;
+import com.valdanor.station.personal.chat.holder.AnswerReplyHolder;
+import com.valdanor.station.personal.chat.holder.CommonButtonHolder;
 import com.valdanor.station.personal.chat.holder.ImageSummaryHolder;
 import com.valdanor.station.personal.chat.holder.LegoHolder;
 import com.valdanor.station.personal.chat.holder.MediaHolder;
@@ -217,13 +217,13 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
                 } else if (NullSafeOps.safeStringEquals("mdkd_custom_service_link_template", key)) {
                     CourseCardResponse info = message.getInfo(CourseCardResponse.class);
                     if (info == null) continue;
-                    if (info.data == null || info.data.courseSection == null) continue;
+                    if (info.data == null || info.data.content == null) continue;
                     // Only cards whose id is still pending are reported. Every earlier continue
                     // leaves the id in the set.
                     if (!trackedMsgIds.contains(message.getMsgId())) continue;
 
-                    if (info.data.courseSection.icons != null) {
-                        Iterator iconIterator = NullSafeOps.safeListIterator(info.data.courseSection.icons);
+                    if (info.data.content.iconList != null) {
+                        Iterator iconIterator = NullSafeOps.safeListIterator(info.data.content.iconList);
                         while (iconIterator.hasNext()) {
                             CourseCardResponse.CourseIcon icon = (CourseCardResponse.CourseIcon) iconIterator.next();
                             ChatAction chatAction = new ChatAction("track");
@@ -235,9 +235,9 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
                         }
                     }
 
-                    if (info.data.courseSection.trackInfo != null) {
-                        if (info.data.courseSection.sortTabs != null) {
-                            Iterator sortIterator = NullSafeOps.safeListIterator(info.data.courseSection.sortTabs);
+                    if (info.data.content.courseTrackInfo != null) {
+                        if (info.data.content.courseSortList != null) {
+                            Iterator sortIterator = NullSafeOps.safeListIterator(info.data.content.courseSortList);
                             while (sortIterator.hasNext()) {
                                 CourseCardResponse.CourseSortTab courseSort = (CourseCardResponse.CourseSortTab) sortIterator.next();
                                 if (courseSort == null || courseSort.courseList == null) continue;
@@ -252,7 +252,7 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
                                     NullSafeOps.safeMapPut(chatAction.trackInfo, "course_id", courseItem.courseId);
                                     // Card-level track info is put after course_id, so a
                                     // "course_id" key in it overwrites the item's value.
-                                    chatAction.trackInfo.putAll(info.data.courseSection.trackInfo);
+                                    chatAction.trackInfo.putAll(info.data.content.courseTrackInfo);
                                     chatAction.handled = false;
                                     trackConsumer.accept(chatAction);
                                 }
@@ -282,11 +282,11 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
                     if (!trackedMsgIds.contains(message.getMsgId())) continue;
                     if (info == null) continue;
                     if (info.data == null) continue;
-                    if (info.data.trackInfo == null) continue;
+                    if (info.data.imprTrackInfo == null) continue;
 
                     ChatAction chatAction = new ChatAction("track");
                     chatAction.trackInfo = new HashMap<>();
-                    chatAction.trackInfo.putAll(info.data.trackInfo);
+                    chatAction.trackInfo.putAll(info.data.imprTrackInfo);
                     chatAction.handled = false;
                     if (trackConsumer != null) trackConsumer.accept(chatAction);
 
@@ -400,17 +400,17 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
         if (holder instanceof WaiterQuestionViewHolder) {
             CourseCardResponse info = curMessage.getInfo(CourseCardResponse.class);
             ((WaiterQuestionViewHolder)holder).bind(chatInfo, info, curMessage, trackConsumer);
-        } else if (holder instanceof CourseCardHolder) {
+        } else if (holder instanceof ContactHolder) {
             CourseCardResponse info = curMessage.getInfo(CourseCardResponse.class);
-            ((CourseCardHolder)holder).bind(chatInfo, info, trackConsumer);
+            ((ContactHolder)holder).bind(chatInfo, info, trackConsumer);
         }
         else if (holder instanceof LegoHolder) {
             LegoResponse info = curMessage.getInfo(LegoResponse.class);
             ((LegoHolder)holder).bind(chatInfo, info, curMessage, trackConsumer);
         }
-        else if(holder instanceof ButtonHolder) {
+        else if(holder instanceof CommonButtonHolder) {
             ButtonResponse info = curMessage.getInfo(ButtonResponse.class);
-            ((ButtonHolder)holder).bind(chatInfo, info, curMessage, trackConsumer);
+            ((CommonButtonHolder)holder).bind(chatInfo, info, curMessage, trackConsumer);
         }
         else if (holder instanceof ImageSummaryHolder) {
             ((ImageSummaryHolder)holder).bind(chatInfo, curMessage, trackConsumer);
@@ -423,12 +423,12 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
             ((MediaMessageViewHolder)holder).bind(chatInfo, curMessage, trackConsumer);
         } else if (holder instanceof MediaHolder) {
             ((MediaHolder)holder).bind(chatInfo, curMessage, trackConsumer);
-        } else if (holder instanceof CourseAnswerHolder) {
+        } else if (holder instanceof CourseCardHolder) {
             HelpResponse helpResponse = curMessage.getInfo(HelpResponse.class);
-            ((CourseAnswerHolder)holder).bind(chatInfo, curMessage, helpResponse, trackConsumer);
-        } else if (holder instanceof FeedbackAnswerReplyHolder) {
+            ((CourseCardHolder)holder).bind(chatInfo, curMessage, helpResponse, trackConsumer);
+        } else if (holder instanceof AnswerReplyHolder) {
             FaqResponse faqResponse = curMessage.getInfo(FaqResponse.class);
-            ((FeedbackAnswerReplyHolder)holder).bind(chatInfo, curMessage, faqResponse, trackConsumer);
+            ((AnswerReplyHolder)holder).bind(chatInfo, curMessage, faqResponse, trackConsumer);
         }
     }
 
@@ -441,7 +441,7 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
         if (viewType == 1) {
             return new WaiterQuestionViewHolder(inflater.inflate(R.layout.chat_waiter_welcome_holder, parent, false));
         } else if (viewType == 2) {
-            return new CourseCardHolder(inflater.inflate(R.layout.chat_waiter_connect, parent, false));
+            return new ContactHolder(inflater.inflate(R.layout.chat_waiter_connect, parent, false));
         } else if (viewType == 3) {
             return new ImageSummaryHolder(inflater.inflate(R.layout.chat_user_text_holder, parent, false));
         } else if (viewType == 5) {
@@ -453,11 +453,11 @@ public class ChatAdapter extends LoadMoreAdapter<Message> {
         } else if (viewType == 6) {
             return new MediaMessageViewHolder(inflater.inflate(R.layout.chat_waiter_image, parent, false));
         } else if (viewType == 8) {
-            return new CourseAnswerHolder(inflater.inflate(R.layout.chat_waiter_answer_holder, parent, false));
+            return new CourseCardHolder(inflater.inflate(R.layout.chat_waiter_answer_holder, parent, false));
         } else if (viewType == 9) {
-            return new FeedbackAnswerReplyHolder(inflater.inflate(R.layout.chat_waiter_answer_reply_holder, parent, false));
+            return new AnswerReplyHolder(inflater.inflate(R.layout.chat_waiter_answer_reply_holder, parent, false));
         } else if(viewType == 10) {
-            return new ButtonHolder(inflater.inflate(R.layout.chat_waiter_finish_holder, parent, false));
+            return new CommonButtonHolder(inflater.inflate(R.layout.chat_waiter_finish_holder, parent, false));
         } else if(viewType == 99) {
             return new LegoHolder(inflater.inflate(R.layout.chat_waiter_lego_view, parent, false));
         } else  {

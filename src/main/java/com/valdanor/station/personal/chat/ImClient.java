@@ -57,30 +57,30 @@ public class ImClient {
         }
         // Unread count is cleared right after subscribing, so opening the chat marks everything as
         // read.
-        SdkInstance.getInstance(getStationUserId()).getMessageService().addMessageListener(messageEventListener);
+        SdkInstance.getInstance(getStationUserId()).getMessageSyncService().addEventListener(messageEventListener);
         clearUnreadCount();
     }
 
     public static void unregisterMessageListener(EventDispatcher2.EventListener<Message> messageEventListener) {
         clearUnreadCount();
-        SdkInstance.getInstance(getStationUserId()).getMessageService().removeMessageListener(messageEventListener);
+        SdkInstance.getInstance(getStationUserId()).getMessageSyncService().removeEventListener(messageEventListener);
         // Removing the lifecycle listener here stops foreground syncs and background releases once
         // the chat is left.
         ActivityLifecycleManager.removeListener(appLifecycleListener);
     }
 
     public static void insertMessage(Message message) {
-        SdkInstance.getInstance(getStationUserId()).getMessageService().insert(message);
+        SdkInstance.getInstance(getStationUserId()).getMessageSyncService().insertMessage(message);
     }
 
     public static void deleteMessage(Message message) {
-        SdkInstance.getInstance(getStationUserId()).getMessageService().delete(message);
+        SdkInstance.getInstance(getStationUserId()).getMessageSyncService().deleteMessage(message);
     }
 
 
     public static int getUnreadCount() {
         Conversation conversation = SdkInstance.getInstance(
-                getStationUserId()).getConversationService().getConversation(getChatBizKey());
+                getStationUserId()).getConversationSyncService().getConversation(getChatBizKey());
         // -1 means the conversation does not exist yet, which is distinct from zero unread.
         return conversation != null ? conversation.getUnreadCount() : -1;
     }
@@ -98,7 +98,7 @@ public class ImClient {
     }
 
     public static void clearUnreadCount() {
-        SdkInstance.getInstance(getStationUserId()).getConversationService().clearUnreadCount(getChatBizKey());
+        SdkInstance.getInstance(getStationUserId()).getConversationSyncService().deleteConversationById(getChatBizKey());
     }
 
     public static void sendTextMessage(String text) {
@@ -112,7 +112,7 @@ public class ImClient {
      */
     public static List<Message> getLastSessionMessages() {
         List<Message> messageList = new ArrayList<>();
-        Message notifySessionMessage = SdkInstance.getInstance(getStationUserId()).getMessageService().getLatestMessage(getChatBizKey());
+        Message notifySessionMessage = SdkInstance.getInstance(getStationUserId()).getMessageSyncService().getLastMessage(getChatBizKey());
         if (notifySessionMessage == null) {
             return messageList;
         }
@@ -129,7 +129,7 @@ public class ImClient {
         ArrayList<Message> messageList = new ArrayList<>();
         // load up to 10 history messages relative to the given one
         List<Message> historyMessagesList =
-                SdkInstance.getInstance(getStationUserId()).getMessageService().getMessagesBefore(
+                SdkInstance.getInstance(getStationUserId()).getMessageSyncService().getMessagesBefore(
                         getChatBizKey(), sendMessage, 10);
 
         if (!historyMessagesList.isEmpty()) {

@@ -46,7 +46,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
 
     private void checkLoadMore() {
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        int firstItemPosition = layoutManager.aC();
+        int firstItemPosition = layoutManager.findFirstVisibleItemPosition();
         if (!loadingMore && hasMore) {
             // Loading starts only when the first or second row is visible, near the top of the
             // list.
@@ -55,7 +55,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
                 // second concurrent load.
                 loadingMore = true;
                 getItems().set(0, new LoadMoreItem(1));
-                E(0);
+                notifyItemChanged(0);
 
                 if (loadMoreListener != null) {
                     loadMoreListener.onLoadMore();
@@ -110,16 +110,16 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
      */
     public void attachRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-        recyclerView.ab(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
-    public void C(RecyclerView recyclerView) {
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         if (EfixPatchProxy.proxyOneArg(recyclerView, this, 855).isPatched) {
             return;
         }
-        super.C(recyclerView);
-        recyclerView.ac(scrollListener);
+        super.onDetachedFromRecyclerView(recyclerView);
+        recyclerView.removeOnScrollListener(scrollListener);
     }
 
     public void setHasMore(boolean hasMore) {
@@ -128,7 +128,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
             // Status 2 is shown once no more data exists; checkLoadMore also stops because hasMore
             // is false.
             getItems().set(0, new LoadMoreItem(2));
-            E(0);
+            notifyItemChanged(0);
         }
     }
 
@@ -141,7 +141,7 @@ public abstract class LoadMoreAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         } else {
             values.set(0, new LoadMoreItem(3));
         }
-        E(0);
+        notifyItemChanged(0);
     }
 
 

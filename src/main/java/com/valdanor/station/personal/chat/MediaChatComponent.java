@@ -72,7 +72,7 @@ public class MediaChatComponent {
 
         // The chooser callback stores the capture path, which is used later for request codes
         // 10002 and 20002.
-        PhotoUtils.showCustomCameraChooser((FragmentActivity) context,
+        PhotoUtils.showChooser((FragmentActivity) context,
                 path -> setPhotoPath(path), requestCode);
     }
 

@@ -155,7 +155,7 @@ public class OfficialChatActivity extends BaseStationActivity
     ThreadPool.getInstance().uiTaskDelay(ThreadBiz.Tool, "", new Runnable() {
       @Override
       public void run() {
-        messageRecyclerView.ae(chatAdapter.c() - 1);
+        messageRecyclerView.scrollToPosition(chatAdapter.getItemCount() - 1);
       }
     }, 100);
   }
@@ -171,7 +171,7 @@ public class OfficialChatActivity extends BaseStationActivity
     } else {
       String str = ChatPrefs.getInstance().getString(fileName);
       if (TextUtils.isEmpty(str)) {
-        showLoading("", true);
+        showMessageWithFlag("", true);
         ThreadPool.getInstance().ioTask(ThreadBiz.Tool, "", new Runnable() {
           @Override
           public void run() {
@@ -185,7 +185,7 @@ public class OfficialChatActivity extends BaseStationActivity
                     ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "", new Runnable() {
                       @Override
                       public void run() {
-                        hideLoading();
+                        hideMask();
                         Bundle b = new Bundle();
                         b.putString("video_url", localPath);
                         Router.build("video_play").with(b).go(getChatContext());
@@ -306,7 +306,7 @@ public class OfficialChatActivity extends BaseStationActivity
     NullSafeOps.safeMapPut(params, "buttonId", buttonId);
     NullSafeOps.safeMapPut(params, "bizContext", message.getMessageExt().bizContext);
     NullSafeOps.safeMapPut(params, "msgId", message.getMsgId());
-    showLoading("", true, ProgressStyle.TRANSPARENT.label);
+    showMessageWithFlag("", true, ProgressStyle.TRANSPARENT.label);
     RequestUtil.postWithBody(
         "/openapi/prairie/chat/message/callback",
         null,
@@ -315,7 +315,7 @@ public class OfficialChatActivity extends BaseStationActivity
         new JsonCallback<JsonResultEntity>() {
           @Override
           public void onFailure(int type, String err) {
-            OfficialChatActivity.this.hideLoading();
+            OfficialChatActivity.this.hideMask();
           }
 
           @Override
@@ -324,7 +324,7 @@ public class OfficialChatActivity extends BaseStationActivity
           }
 
           public void handleResult(int i, JsonResultEntity jsonEntity) {
-            OfficialChatActivity.this.hideLoading();
+            OfficialChatActivity.this.hideMask();
             if (jsonEntity != null && jsonEntity.success) {
               final JsonObject info = JsonHelper.getJsonObject(jsonEntity.result, "info");
               if (info != null) {
@@ -349,7 +349,7 @@ public class OfficialChatActivity extends BaseStationActivity
     NullSafeOps.safeMapPut(params, "buttonId", buttonId);
     NullSafeOps.safeMapPut(params, "bizContext", message.getMessageExt().bizContext);
     NullSafeOps.safeMapPut(params, "msgId", message.getMsgId());
-    showLoading("", true, ProgressStyle.TRANSPARENT.label);
+    showMessageWithFlag("", true, ProgressStyle.TRANSPARENT.label);
     RequestUtil.postWithBody(
         "/openapi/prairie/chat/message/callback",
         null,
@@ -358,7 +358,7 @@ public class OfficialChatActivity extends BaseStationActivity
         new JsonCallback<JsonResultEntity>() {
           @Override
           public void onFailure(int type, String err) {
-            OfficialChatActivity.this.hideLoading();
+            OfficialChatActivity.this.hideMask();
           }
 
           @Override
@@ -367,7 +367,7 @@ public class OfficialChatActivity extends BaseStationActivity
           }
 
           public void handleResult(int i, JsonResultEntity jsonEntity) {
-            OfficialChatActivity.this.hideLoading();
+            OfficialChatActivity.this.hideMask();
             if (jsonEntity != null && jsonEntity.success) {
               final JsonObject info = JsonHelper.getJsonObject(jsonEntity.result, "info");
               if (info != null) {
@@ -407,7 +407,7 @@ public class OfficialChatActivity extends BaseStationActivity
               if (!TextUtils.isEmpty(robotAvatar)) {
                 avatarInfo.robotAvatar = robotAvatar;
               }
-              chatAdapter.refreshMessages();
+              chatAdapter.notifyDataSetChanged();
               boolean buttonShow = JsonHelper.getBoolean(jsonEntity.result, "manual_button_show_switch");
               if (buttonShow) {
                 messageRecyclerView.setClipToPadding(true);
@@ -511,7 +511,7 @@ public class OfficialChatActivity extends BaseStationActivity
         }
       }
     });
-    messageRecyclerView.ab(
+    messageRecyclerView.addOnScrollListener(
         new RecyclerView.OnScrollListener() {
           @Override
           public void onScrollStateChanged(RecyclerView view, int newState) {
@@ -646,7 +646,7 @@ public class OfficialChatActivity extends BaseStationActivity
             public void run() {
               if (!messages.isEmpty()) {
                 chatAdapter.prependMessages(messages);
-                layoutManager.al(NullSafeOps.safeListSize(messages) + 1);
+                layoutManager.scrollToPosition(NullSafeOps.safeListSize(messages) + 1);
               }
               chatAdapter.setLoadComplete(true);
               chatAdapter.setHasMore(!messages.isEmpty());

@@ -176,14 +176,14 @@ public class RuralPicScanActivity extends BaseStationActivity implements
                     submitOrder(params, null);
                 } else {
                     // 先选择签收人再提交
-                    RuralBaseUtils.showSelectDialog("signer_list",
+                    RuralBaseUtils.showChooseDialog("signer_list",
                             new RuralPacketManagementDialog.OnConfirmListener() {
                                 @Override
                                 public void onConfirm(String selectedName, RuralPacketManagementDialog dialog) {
                                     NullSafeOps.safeMapPut(params, "signer_name", selectedName);
                                     submitOrder(params, dialog);
                                 }
-                            }, "选择签收人", getDialogHost(), "确认签收");
+                            }, "选择签收人", getSupportFragmentManager(), "确认签收");
                 }
             }
 
@@ -199,9 +199,9 @@ public class RuralPicScanActivity extends BaseStationActivity implements
      * screen, while a result closes it only when no toast is to be shown.
      */
     private void submitOrder(Map<String, Object> PARAMS, DialogFragment dialog) {
-        RuralBaseUtils.updatePackage(PARAMS, null, new RuralBaseUtils.UpdateCallback() {
+        RuralBaseUtils.sign(PARAMS, null, new RuralBaseUtils.UpdateCallback() {
             @Override
-            public void onResult(boolean showToast) {
+            public void onFinished(boolean showToast) {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -212,7 +212,7 @@ public class RuralPicScanActivity extends BaseStationActivity implements
             }
 
             @Override
-            public void onError() {
+            public void onCancel() {
                 if (dialog != null) {
                     dialog.dismiss();
                 }

@@ -93,7 +93,7 @@ public class RuralLightBarComponent {
         if (lightBarWidget == null) {
             lightBarWidget = new LightMenuPopup();
         }
-        LightMenuPopup.ToggleListener2 callback = new LightMenuPopup.ToggleListener2() {
+        LightMenuPopup.OnToggleListener callback = new LightMenuPopup.OnToggleListener() {
             @Override
             public void onSelected(boolean inverseState) {
 				// The popup reports the inverse state, so it is negated here; a true value leads
@@ -120,7 +120,7 @@ public class RuralLightBarComponent {
 			StandardNormalDialog dialog = new StandardNormalDialog();
 			dialog.setContentWithSplit("关闭入库绑定灯条", "已关闭入库绑定灯条，后续入库包裹将不再需要扫描灯条。若后续入库包裹需绑定灯条，可重新开启此设置进行恢复", "我知道了", null, true);
 			if (context instanceof FragmentActivity) {
-				dialog.show(((FragmentActivity) context).u(), "iLightBarSwitcher");
+				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "iLightBarSwitcher");
 			}
 		} else {
 			RuralBaseSettingManager.getInstance().setRuralLightBarOpen(true);
@@ -182,7 +182,7 @@ public class RuralLightBarComponent {
 							"连续入库大件",
 							"您已开启“连续入库大件”，后续所有入库包裹将会标记为“大件”。若不需要入库大件，请关闭此设置后再扫描包裹入库", "我知道了", null, true);
 			if (context instanceof FragmentActivity) {
-				dialog.show(((FragmentActivity) context).u(), "BigContinueSwitcher");
+				dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "BigContinueSwitcher");
 			}
 			RuralBaseSettingManager.getInstance().setRuralBigContinueOpen(true);
 		}

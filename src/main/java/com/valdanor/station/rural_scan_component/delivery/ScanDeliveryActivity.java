@@ -194,7 +194,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
     }
 
     @Override
-    public void applyWindowFlags(int flags) {
+    public void applyStatusBarColor(int flags) {
         if (EfixPatchProxy.dispatchOneArg(flags, this, 1762).intercepted) {
             return;
         }
@@ -1294,11 +1294,11 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
                 NullSafeOps.safeMapPut(params, "invalid_waybill", true);
             }
             this.editManualDialog = new RuralEditManualDialog();
-            this.editManualDialog.setData(item, this.scene, sceneType, false, params, null);
+            this.editManualDialog.initData(item, this.scene, sceneType, false, params, null);
             this.editManualDialog.setOnDismissListener(di -> onEditManualDismiss(di));
-            this.editManualDialog.setOnConfirmListener(new RuralEditManualDialog.OnConfirmListener() {
+            this.editManualDialog.setOnSubmitListener(new RuralEditManualDialog.OnSubmitListener() {
                 @Override
-                public void onConfirm(ScanResultItemEntity entity, int resultScene, boolean mobileModified, boolean nameModified, String text, boolean checked) {
+                public void onSubmit(ScanResultItemEntity entity, int resultScene, boolean mobileModified, boolean nameModified, String text, boolean checked) {
                     if (entity == null) {
                         ScanDeliveryActivity.this.editManualDialog.dismiss();
                         return;
@@ -1323,7 +1323,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
                         if (indexOf >= 0 && indexOf < NullSafeOps.safeListSize(ScanDeliveryActivity.this.scanResultList)) {
                             ScanDeliveryActivity.this.scanResultList.set(indexOf, ScanDeliveryActivity.this.currentItem);
                             if (ScanDeliveryActivity.this.sheetAdapter != null) {
-                                ScanDeliveryActivity.this.sheetAdapter.updateItemAt(indexOf, ScanDeliveryActivity.this.currentItem);
+                                ScanDeliveryActivity.this.sheetAdapter.addItemAt(indexOf, ScanDeliveryActivity.this.currentItem);
                             }
                             ScanResultStore.saveScanResults(ScanCacheManager.ScanType.DELIVERY, ScanDeliveryActivity.this.scanResultList);
                         }
@@ -1366,7 +1366,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
             this.processQrCode(ocrItem);
             // A waybill is only queried once a courier is selected and the non-recognition scan
             // limit has elapsed; QR codes above are handled regardless.
-            if (!TextUtils.isEmpty(ocrItem.waybillCode) && !TextUtils.isEmpty(this.courierCode) && !this.ocrHelper.isInScanLimit()) {
+            if (!TextUtils.isEmpty(ocrItem.waybillCode) && !TextUtils.isEmpty(this.courierCode) && !this.ocrHelper.isScanLimited()) {
                 // Recognition callbacks may arrive off the UI thread, so the waybill flow, which
                 // shows dialogs and touches views, is posted to it.
                 runOnUiThread(() -> onOcrWaybill(scanResult, ocrItem));
@@ -1470,7 +1470,7 @@ public class ScanDeliveryActivity extends BaseStationActivity implements View.On
     }
 
     @Override
-    public boolean isCameraRestricted() {
+    public boolean isEnabled() {
         return false;
     }
 

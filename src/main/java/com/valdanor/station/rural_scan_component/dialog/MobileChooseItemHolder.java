@@ -81,13 +81,13 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
             NullSafeOps.setVisibility(topDivider, 8);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.leftMargin = ScreenUtil.dip2px(16);
-            layoutParams.z = 0.5f;
+            layoutParams.horizontalBias = 0.5f;
             contentLayout.setLayoutParams(layoutParams);
         } else {
             NullSafeOps.setVisibility(topDivider, 0);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) contentLayout.getLayoutParams();
             layoutParams.leftMargin = ScreenUtil.dip2px(16);
-            layoutParams.z = 0.0f;
+            layoutParams.horizontalBias = 0.0f;
             contentLayout.setLayoutParams(layoutParams);
         }
 
@@ -266,7 +266,7 @@ public class MobileChooseItemHolder extends RecyclerView.ViewHolder {
                 return;
             }
             // place the cursor right after the first marked digit
-            IntentSender.setSelectionSafely(editText, UnboxGuard.unboxInteger(NullSafeOps.safeListGet(info.markPositions, 0)) + 1);
+            IntentSender.setSelectionSafe(editText, UnboxGuard.unboxInteger(NullSafeOps.safeListGet(info.markPositions, 0)) + 1);
         } else {
             editText.setPadding(0, 0, 0, 0);
             SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();

@@ -89,8 +89,8 @@ public class PhoneCardAdapter extends RecyclerView.Adapter {
         private PhoneCardHolder(View view) {
             super(view);
             this.rootView = view;
-            this.mobileView = (TextView) view.findViewById(R.id.title);
-            this.nameView = (TextView) view.findViewById(R.id.dwo);
+            this.mobileView = (TextView) view.findViewById(R.id.tv_sub_content2);
+            this.nameView = (TextView) view.findViewById(R.id.tv_main_content);
             // shorten long names to six characters followed by an ellipsis
             this.nameView.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -113,7 +113,7 @@ public class PhoneCardAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            this.tagView = (GradientTagTextView) view.findViewById(R.id.dpk);
+            this.tagView = (GradientTagTextView) view.findViewById(R.id.tv_card_tag);
         }
 
         public void bind(RuralCustomerInfo ruralCustomerInfo, PhoneCardListener phoneCardListener, PopupWindow popupWindow) {

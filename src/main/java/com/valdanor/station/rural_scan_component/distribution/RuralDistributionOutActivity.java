@@ -509,7 +509,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
 
         dialog.setListener(new RuralStationSelectDialog.OrgSelectListener() {
             @Override
-            public void onOrgSelected(OrgInfo orgInfo) {
+            public void onSelected(OrgInfo orgInfo) {
                 if (orgInfo != null) {
                     NullSafeOps.safeSetText(stationSelectText, orgInfo.orgName);
                     // The code and name are saved through ScanUtils.setNote, so restoreCachedScans
@@ -733,7 +733,7 @@ public class RuralDistributionOutActivity extends BaseStationActivity implements
     }
 
     @Override
-    public void applyWindowFlags(int flag) {
+    public void applyStatusBarColor(int flag) {
 
         if (!AppInfo.isPda()) {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -79,11 +79,10 @@ import com.valdanor.station.rural_scan_component.utils.ShelfCodeUtil;
 import com.valdanor.station.rural_scan_component.utils.WpListDisplay;
 import com.valdanor.station.scan_component.report.ScanProcessReporter;
 import com.valdanor.station.scan_component.multiOcrCode.MultiCodeController;
-import com.valdanor.station.scan_component.multiOcrCode.MultiCodeResultListener;
 import com.valdanor.station.functional.BooleanCallback;
 import com.valdanor.station.functional.ConsumerUtil;
 import com.valdanor.station.functional.JsonUtil;
-import com.valdanor.station.tools.functional.ResultCallback;
+import com.valdanor.station.functional.ResultCallback;
 import com.valdanor.station.uikit.dialog.WpListDialog;
 import com.valdanor.station.uikit.util.AbUtils;
 import com.valdanor.station.uikit.widgets.progress2.ProgressStyle;
@@ -175,7 +174,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     private String customerExtendInfo;
     private ScanInPresenter scanInRequester = new ScanInPresenter();
     /**
-     * A new instance is made for every show. scanHelper.isFlagged(editManualDialog) is what
+     * A new instance is made for every show. scanHelper.isDialogShowing(editManualDialog) is what
      * decides whether one is currently showing.
      */
     RuralEditManualDialog editManualDialog = null;
@@ -264,7 +263,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     }
                     PLog.i(TAG, "onItemModify: pos= " + pos + ", waybill: " + logWaybill);
                     if (scanInAdapter != null && pos >= 0) {
-                        scanInAdapter.updateItem(pos, entity, total);
+                        scanInAdapter.replaceItemAt(pos, entity, total);
                     }
                 }
             }
@@ -286,8 +285,8 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     total = result.total;
                     PLog.i(TAG, "deletePackage total: " + total);
                     if (scanInAdapter != null) {
-                        scanInAdapter.setData(packageList, total);
-                        scanInAdapter.setListVisible(true);
+                        scanInAdapter.updateItems(packageList, total);
+                        scanInAdapter.setFooterVisible(true);
                         scanInAdapter.setLoadMoreEnabled(hasMorePackages);
                     }
                 }
@@ -357,7 +356,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 return lightBarController != null ? lightBarController.isLightBarRequired() : false;
             }
         }));
-        scanInAdapter.setOnPositionChangedListener(this::updatePickCodeBar);
+        scanInAdapter.setItemNumListener(this::updatePickCodeBar);
         sheetLayout.setScanInAdapter(scanInAdapter);
         sheetLayout.setSeekBarListener(this::onSeekBarAction);
         sheetLayout.setSheetListener(this::onSheetExpanded);
@@ -378,7 +377,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     @Override
     public void beforeContentLoad() {
         printerController = new RuralPrinterComponent(
-                this, printerLayout, printerIcon, getPageParams(), getStationFragmentManager());
+                this, printerLayout, printerIcon, getPageParams(), getSupportFragmentManager());
         scanHelper = new CommonComponent(this);
         lightBarController = new RuralLightBarComponent(
                 this,
@@ -397,7 +396,6 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
         );
     }
 
-    @Override
     public boolean isFrameCaptureDisabled() {
         return false;
     }
@@ -414,7 +412,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     }
 
     @Override
-    public void setupStatusBar(int currentTheme) {
+    public void applyStatusBarColor(int currentTheme) {
         if (!AppInfo.isPda()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
@@ -437,7 +435,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
         if (lightBarController.getResult(result.codeString) > 0) {
             Logger.i(TAG, "lightBarRecognize");
             return;
-        } else if (lightBarController.isInvalidLightBar(result)) {
+        } else if (lightBarController.onScanResult(result)) {
             Logger.i(TAG, "inValidLightBar");
             return;
         }
@@ -472,9 +470,9 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             return;
         }
         if (AppInfo.isPda()) {
-            multiOcrCodeHelper.showForResult(this, layerContainer, result, new MultiCodeResultListener() {
+            multiOcrCodeHelper.showForResult(this, layerContainer, result, new com.valdanor.station.scan_component.multiOcrCode.ResultCallback() {
                 @Override
-                public void onCodeResult(int situation, String code) {
+                public void onResult(int situation, String code) {
                     PLog.i(TAG, "situation code: " + situation + ", newCode code: " + code);
                     // Situation 1 replaces the waybill with the chosen code, and situation 2
                     // leaves the chooser open without submitting. Any other situation submits the
@@ -543,7 +541,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 super.onFailure(errorCode, message);
                 hideMask();
                 if (scanInAdapter != null) {
-                    scanInAdapter.setListVisible(false);
+                    scanInAdapter.setFooterVisible(false);
                 }
                 sheetLayout.resetSeekBar();
                 ToastUtil.showInActivity(RuralScanInActivity.this, message);
@@ -570,7 +568,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 if (AbTest.isTrue("ab_monitor_add_5090", true)) {
                     scanHelper.trackBatchInbound(response);
                 }
-                RuralGlobalToastUtils.showGlobalToast(response, RuralScanInActivity.this, new RuralGlobalToastUtils.ToastCallback() {
+                RuralGlobalToastUtils.showToastCallback(response, RuralScanInActivity.this, new RuralGlobalToastUtils.ToastCallback() {
                     @Override
                     public void accept(Object object) {
                         handleButton((SuccessToast.Button) object);
@@ -619,8 +617,8 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                         packageList.addAll(packages);
                         total = response.result.total;
                         if (scanInAdapter != null) {
-                            scanInAdapter.setData(packageList, total);
-                            scanInAdapter.setListVisible(true);
+                            scanInAdapter.updateItems(packageList, total);
+                            scanInAdapter.setFooterVisible(true);
                             scanInAdapter.setLoadMoreEnabled(response.result.hasMore);
                         }
                         hasMorePackages = response.result.hasMore;
@@ -645,7 +643,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                             RouteNavigator.getInstance().navigateByUrl(getActivityContext(), response.result.smsUrl);
                         }
                     }
-                    printerController.printSucItems(response, getStationFragmentManager(), isManual);
+                    printerController.printSucItems(response, getSupportFragmentManager(), isManual);
                 } else {
                     PLog.i(TAG, "scan_upload " + response.success);
                     sheetLayout.resetSeekBar();
@@ -824,7 +822,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 setOcrStopFlag(true);
                 ruleSelectFragment.setRules(ruleList, currentRule);
                 ruleSelectFragment.setOnDismissListener(dialog -> onRuleDialogDismiss(dialog));
-                ruleSelectFragment.show(getStationFragmentManager(), null);
+                ruleSelectFragment.show(getSupportFragmentManager(), null);
             }
 
             @Override
@@ -854,7 +852,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             // Off PDA, the camera stays stopped while the sheet is expanded or the edit dialog is
             // showing, even when stopping is false. ocrReady still follows the requested value.
             cameraPreView.getCameraPreView().setOcrStopping(stopping || sheetLayout.isSheetExpanded()
-                    || scanHelper.isFlagged(editManualDialog));
+                    || scanHelper.isDialogShowing(editManualDialog));
         }
         ocrReady = !stopping;
         PLog.i(TAG, "setOcrStopFlag " + stopping);
@@ -881,9 +879,9 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             if (scanInAdapter != null) {
                 packageList.clear();
                 packageList.addAll(result.candidatePackageList);
-                scanInAdapter.setData(packageList, result.total);
+                scanInAdapter.updateItems(packageList, result.total);
                 total = result.total;
-                scanInAdapter.setListVisible(true);
+                scanInAdapter.setFooterVisible(true);
                 scanInAdapter.setLoadMoreEnabled(result.hasMore);
                 hasMorePackages = result.hasMore;
                 if (isPickCodeEnabled() && currentRule != null && currentRule.needRefresh) {
@@ -1112,7 +1110,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     editManualDialog.setLoading(false);
                 }
                 if (scanInAdapter != null) {
-                    scanInAdapter.setListVisible(false);
+                    scanInAdapter.setFooterVisible(false);
                 }
                 hideMask();
                 PLog.e(TAG, "prepareService: fail:" + message);
@@ -1144,7 +1142,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 }
                 // The toast is drawn over the edit dialog's window when it is open, so it is not
                 // hidden behind it.
-                RuralGlobalToastUtils.showToastWindow(response, RuralScanInActivity.this, getDialogWindow(),
+                RuralGlobalToastUtils.showGlobalToast(response, RuralScanInActivity.this, getDialogWindow(),
                         new RuralGlobalToastUtils.ToastCallback() {
                             @Override
                             public void accept(Object button) {
@@ -1298,7 +1296,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                         }
                     }
                     if (scanInAdapter != null) {
-                        scanInAdapter.updateItem(pos, entity, total);
+                        scanInAdapter.replaceItemAt(pos, entity, total);
                     }
                     printerController.printAsync(response.printData);
                     ScanUtils.updateMobile(result.trackingNumber, mobile,
@@ -1544,7 +1542,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                     }
                 }
             });
-            dialog.show(getStationFragmentManager(), "MobileChooseDialog");
+            dialog.show(getSupportFragmentManager(), "MobileChooseDialog");
         }
     }
 
@@ -1588,7 +1586,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
             ((ViewGroup) layer.getParent()).removeView(multiResultLayer);
         }
         if (!AppInfo.isPda() && ocrResult != null) {
-            multiResultLayer.setCameraParams(ocrResult.cameraParams);
+            multiResultLayer.setCameraParams(ocrResult.codes);
         }
         multiResultLayer.setData(data);
         multiResultLayer.setDismissCallback(this::onMultiResultDismiss);
@@ -1606,7 +1604,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     }
 
     private void loadInitialPackages() {
-        scanInRequester.queryInitialPackages(this, result -> onInitialPackages(result));
+        scanInRequester.initPackage(this, result -> onInitialPackages(result));
     }
 
     private void onInitialPackages(ScanInQueryResponse.QueryResult result) {
@@ -1616,13 +1614,13 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
         // The initial load appends without clearing, because the list starts empty.
         if (result != null && result.candidatePackageList != null) {
             packageList.addAll(result.candidatePackageList);
-            scanInAdapter.setData(packageList, result.total);
+            scanInAdapter.updateItems(packageList, result.total);
             total = result.total;
-            scanInAdapter.setListVisible(true);
+            scanInAdapter.setFooterVisible(true);
             scanInAdapter.setLoadMoreEnabled(result.hasMore);
             hasMorePackages = result.hasMore;
         } else {
-            scanInAdapter.setListVisible(false);
+            scanInAdapter.setFooterVisible(false);
         }
         if (result != null) {
             allowPreQuery = result.allowPreQuery;
@@ -1654,13 +1652,13 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 packageList.clear();
             }
             packageList.addAll(result.candidatePackageList);
-            scanInAdapter.setData(packageList, result.total);
+            scanInAdapter.updateItems(packageList, result.total);
             total = result.total;
-            scanInAdapter.setListVisible(true);
+            scanInAdapter.setFooterVisible(true);
             scanInAdapter.setLoadMoreEnabled(result.hasMore);
             hasMorePackages = result.hasMore;
         } else {
-            scanInAdapter.setListVisible(false);
+            scanInAdapter.setFooterVisible(false);
         }
     }
 
@@ -1671,7 +1669,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
      */
     public void showEditManualDialog(
             ScanResultItemEntity result, int scene, Map<String, Object> params) {
-        if (isDestroyed() || scanHelper.isFlagged(editManualDialog)) {
+        if (isDestroyed() || scanHelper.isDialogShowing(editManualDialog)) {
             return;
         }
         setOcrStopFlag(true);
@@ -1751,7 +1749,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                 }
             }
         });
-        editManualDialog.show(getStationFragmentManager(), "RuralEditManualDialog");
+        editManualDialog.show(getSupportFragmentManager(), "RuralEditManualDialog");
     }
 
     private void onEditDialogDismiss(DialogInterface dialog) {
@@ -1767,7 +1765,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
     }
 
     private Window getDialogWindow() {
-        if (scanHelper.isFlagged(editManualDialog)) {
+        if (scanHelper.isDialogShowing(editManualDialog)) {
             return editManualDialog.getDialog().getWindow();
         }
         return null;
@@ -1891,7 +1889,7 @@ public class RuralScanInActivity extends BaseStationActivity implements MessageR
                         public void onFinish() {
                             setOcrStopFlag(false);
                         }
-                    }, getStationFragmentManager());
+                    }, getSupportFragmentManager());
         } else {
             currentRule = rule;
             if (pickCodeRuleText != null) {

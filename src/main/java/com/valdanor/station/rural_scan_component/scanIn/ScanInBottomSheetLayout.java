@@ -120,18 +120,18 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
     public void applyNoSheetLayout() {
         cameraPreView.setVisibility(GONE);
         CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams)getLayoutParams();
-        layoutParams.q(null);
+        layoutParams.setBehavior(null);
         layoutParams.topMargin = ScreenUtil.dip2px(41f);
         setLayoutParams(layoutParams);
 
         ConstraintLayout.LayoutParams contentLayoutParams = (ConstraintLayout.LayoutParams)contentContainer.getLayoutParams();
         contentLayoutParams.bottomMargin = 0;
-        contentLayoutParams.j = R.id.fl_seek_bar_container;
+        contentLayoutParams.bottomToTop = R.id.fl_seek_bar_container;
         contentContainer.setLayoutParams(contentLayoutParams);
 
         ConstraintLayout.LayoutParams sbLayoutParams = (ConstraintLayout.LayoutParams)seekBarContainer.getLayoutParams();
-        sbLayoutParams.h = -1;
-        sbLayoutParams.k = 0;
+        sbLayoutParams.topToTop = -1;
+        sbLayoutParams.bottomToBottom = 0;
         seekBarContainer.setLayoutParams(sbLayoutParams);
 
         expandToggle.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
         behavior = BottomSheetBehavior.from(this);
         setBasePeekHeight(peekHeight);
 
-        behavior.H(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // While expanded, OCR is stopped and the camera panel hidden so scanning does not
@@ -211,8 +211,8 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
                 if (behavior == null) {
                     return;
                 }
-                float offset = slideOffset > 0 ? (bottomSheet.getHeight() - behavior.y()) * slideOffset : 0;
-                if (offset <= behavior.y() && preView != null) {
+                float offset = slideOffset > 0 ? (bottomSheet.getHeight() - behavior.getPeekHeight()) * slideOffset : 0;
+                if (offset <= behavior.getPeekHeight() && preView != null) {
                     preView.setTranslationY(-offset / 2);
                 }
                 // This reads adapter without a null check, so the adapter must be set before the
@@ -232,7 +232,7 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
         if (adapter != null && !AppInfo.isPda()) {
             int peekHeight = num == 0 ? basePeekHeight : basePeekHeight + adapter.getExtraHeight() + ScreenUtil.dip2px(80) + listExtraHeight;
             setPeekHeight(peekHeight);
-            if (behavior != null && behavior.J() == BottomSheetBehavior.STATE_COLLAPSED) {
+            if (behavior != null && behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                 setSeekBarLayoutParams(adapter.getExtraHeight());
                 // Posted rather than run directly, so it goes after the refresh that just ran.
                 // That way the footer stays hidden while collapsed, even if rebinding showed it.
@@ -263,7 +263,7 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
      */
     private void setPeekHeight(int height) {
         if (behavior != null) {
-            behavior.x(height);
+            behavior.setPeekHeight(height);
         }
         if (cameraPreView != null) {
             MarginLayoutParams layoutParams = (MarginLayoutParams)cameraPreView.getLayoutParams();
@@ -340,10 +340,10 @@ public class ScanInBottomSheetLayout extends FrameLayout implements SheetStateCa
         if (behavior == null) {
             return;
         }
-        if (behavior.J() == BottomSheetBehavior.STATE_EXPANDED) {
-            behavior.I(BottomSheetBehavior.STATE_COLLAPSED);
-        } else if (behavior.J() == BottomSheetBehavior.STATE_COLLAPSED) {
-            behavior.I(BottomSheetBehavior.STATE_EXPANDED);
+        if (behavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            behavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        } else if (behavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 

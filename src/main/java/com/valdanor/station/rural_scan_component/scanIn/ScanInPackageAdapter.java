@@ -18,11 +18,13 @@ import com.valdanor.station.rural.foundation.label.LabelViewBuilder;
 import com.valdanor.station.rural_scan_component.scanIn.entity.ScanInPackageEntity;
 import com.valdanor.station.uikit.dialog.StandardNormalDialog;
 
+import me.drakeet.multitype.ItemViewBinder;
+
 /**
- * Adapter for scanned-in package rows; the base class calls d to bind and e to create holders, and
+ * Adapter for scanned-in package rows; the base class calls onBindViewHolder and onCreateViewHolder, and
  * both forward to the typed helpers below.
  */
-public class ScanInPackageAdapter extends a.a.a.c {
+public class ScanInPackageAdapter extends ItemViewBinder<Object, RecyclerView.ViewHolder> {
 
     public interface ScanInActionListener {
         boolean isTypeLocked();
@@ -49,12 +51,12 @@ public class ScanInPackageAdapter extends a.a.a.c {
     }
 
     @Override
-    protected void d(RecyclerView.ViewHolder holder, Object item) {
+    protected void onBindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bindItem((PackageViewHolder) holder, (ScanInPackageEntity) item);
     }
 
     @Override
-    protected RecyclerView.ViewHolder e(LayoutInflater inflater, ViewGroup parent) {
+    protected RecyclerView.ViewHolder onCreateViewHolder(LayoutInflater inflater, ViewGroup parent) {
         return createHolder(inflater, parent);
     }
 

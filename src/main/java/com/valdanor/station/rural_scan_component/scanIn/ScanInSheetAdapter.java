@@ -43,10 +43,10 @@ public class ScanInSheetAdapter extends LoadMoreAdapter {
      * sheet and listener.
      */
     public void addItem(ScanInPackageEntity item, int position) {
-        List oldList = getDataList();
+        List oldList = getItems();
 
         oldList.add(item);
-        setDataList(oldList);
+        setItems(oldList);
         notifyItemNumChanged(position);
     }
 
@@ -59,13 +59,13 @@ public class ScanInSheetAdapter extends LoadMoreAdapter {
             addItem(newItem, itemNum);
             return;
         }
-        if (index < 0 || index >= NullSafeOps.safeListSize(getDataList())) {
+        if (index < 0 || index >= NullSafeOps.safeListSize(getItems())) {
             PLog.i("RuralScanInSheetAdapter", "invalid pos: " + index);
             return;
         }
-        List list = getDataList();
+        List list = getItems();
         list.set(index, newItem);
-        setDataList(list);
+        setItems(list);
         notifyItemNumChanged(itemNum);
     }
 
@@ -84,7 +84,7 @@ public class ScanInSheetAdapter extends LoadMoreAdapter {
                 }
             }
         }
-        setDataList(list);
+        setItems(list);
         notifyItemNumChanged(itemNum);
     }
 
@@ -93,13 +93,26 @@ public class ScanInSheetAdapter extends LoadMoreAdapter {
      * rows have been rebound.
      */
     public void notifyItemNumChanged(int itemNum) {
-        refresh();
+        notifyDataSetChanged();
         if (this.getSheetLayout() != null) {
             this.getSheetLayout().onSheetOffset(itemNum);
         }
         if (itemNumListener != null) {
             itemNumListener.onItemNumChange(itemNum);
         }
+    }
+
+    /**
+     * The number of parcels listed (the load-more footer is not one).
+     */
+    public int getDataCount() {
+        int count = 0;
+        for (Object item : getItems()) {
+            if (item instanceof ScanInPackageEntity) {
+                count++;
+            }
+        }
+        return count;
     }
 
     /**

@@ -393,7 +393,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                 if (response != null && response.success && !TextUtils.isEmpty(waybillCode = JsonHelper.getString(response.result, "waybill_code"))) {
                     if (isScan) {
                         waybillEdit.setText(waybillCode);
-                        IntentSender.setSelection(waybillEdit, NullSafeOps.safeStringLength(waybillCode));
+                        IntentSender.setSelectionSafe(waybillEdit, NullSafeOps.safeStringLength(waybillCode));
                     }
                     markWaybillFound();
                     pageInfo = JSONFormatUtils.jsonElementToJSONObject(response.result);
@@ -573,12 +573,12 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                         setQueryResult(response.result);
                         unbindWaybillEdit.setText(response.result.waybillCode);
                         if (!TextUtils.isEmpty(response.result.waybillCode)) {
-                            IntentSender.setSelection(unbindWaybillEdit, NullSafeOps.safeStringLength(response.result.waybillCode));
+                            IntentSender.setSelectionSafe(unbindWaybillEdit, NullSafeOps.safeStringLength(response.result.waybillCode));
                         }
 
                         unbindLightSnEdit.setText(response.result.lightSn);
                         if (!TextUtils.isEmpty(response.result.lightSn)) {
-                            IntentSender.setSelection(unbindLightSnEdit, NullSafeOps.safeStringLength(response.result.lightSn));
+                            IntentSender.setSelectionSafe(unbindLightSnEdit, NullSafeOps.safeStringLength(response.result.lightSn));
                         }
 
                         detainText.setVisibility(View.VISIBLE);
@@ -690,7 +690,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                 if (response != null) {
                     // Only result.success counts as an unbind success here. The stats above record
                     // the top-level success flag instead.
-                    if (response.result != null && response.result.success) {
+                    if (response.result != null && response.result.opResult) {
                         clearEditTexts();
                         setQueryResult(null);
                         operateCount++;
@@ -806,8 +806,8 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                     .inflate(R.layout.camera_preview, null);
             cameraContainer.addView(cameraView);
 
-            cameraPreView = (CameraPreView) findViewById(R.id.camera_preview);
-            cameraHintText = (TextView) findViewById(R.id.camera_hint_text);
+            cameraPreView = (CameraPreView) findViewById(R.id.cp_preview);
+            cameraHintText = (TextView) findViewById(R.id.tv_hint_text);
             if (cameraPreView != null) {
                 cameraPreView.setVisibility(View.VISIBLE);
                 cameraPreView.setGetOcrResultListener(this);
@@ -939,12 +939,12 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                     // 解绑 查询
                     if (result.ocrResult != null && !TextUtils.isEmpty(result.ocrResult.waybillCode)) {
                         unbindWaybillEdit.setText(result.ocrResult.waybillCode);
-                        IntentSender.setSelection(unbindWaybillEdit, NullSafeOps.safeStringLength(result.ocrResult.waybillCode));
+                        IntentSender.setSelectionSafe(unbindWaybillEdit, NullSafeOps.safeStringLength(result.ocrResult.waybillCode));
                         queryBind(result.ocrResult.waybillCode, "", true);
                         hasScanResult = true;
                     } else if (result.codeString != null) {
                         unbindLightSnEdit.setText(result.codeString);
-                        IntentSender.setSelection(unbindLightSnEdit, NullSafeOps.safeStringLength(result.codeString));
+                        IntentSender.setSelectionSafe(unbindLightSnEdit, NullSafeOps.safeStringLength(result.codeString));
                         queryBind("", result.codeString, true);
                         hasScanResult = true;
                     }
@@ -991,7 +991,7 @@ public class LightBindActivity extends BaseStationActivity implements View.OnCli
                                 return true;
                             }
                         });
-                        dlg.show(getDialogFragmentManager(), "stay_unbind");
+                        dlg.show(getSupportFragmentManager(), "stay_unbind");
                     }
                 } else {
                     PLog.w("LightBindActivity", "mBindQueryEntityResult is null");

@@ -650,7 +650,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
 
     private void finishWithShelf(ScanResult2 scanResult) {
         if (AbUtils.useNewAudioPlayer()) {
-            StationAudioPlayer.getInstance().play(this, "ocr_success");
+            StationAudioPlayer.getInstance().playByName(this, "ocr_success");
         } else {
             StationAudioPlayer.getInstance().playOcrSuccess(this);
         }
@@ -668,7 +668,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
             NullSafeOps.safeSetText(popInfoText, highlightNumber(displayPackage, packageCount));
             if (pickupList != null && NullSafeOps.safeArrayListSize(pickupList) > 0) {
                 popAdapter.setItems(pickupList);
-                popAdapter.refreshData();
+                popAdapter.notifyDataSetChanged();
             } else {
                 emptyPickupText.setVisibility(View.GONE);
             }
@@ -729,7 +729,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
                             NullSafeOps.safeSetText(popInfoText, highlightNumber(result.displayInfo.pkgCountDisplay, result.displayInfo.pkgCount));
                             contentPackage = result.displayInfo.queryContent;
                             popAdapter.setItems(result.displayInfo.pickupCodeList);
-                            popAdapter.refreshData();
+                            popAdapter.notifyDataSetChanged();
                             // outBoundResultType 1 marks a multi-user result, which is passed to
                             // search as multi_user.
                             multiUser = result.outBoundResultType == 1;
@@ -838,7 +838,6 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
         return true;
     }
 
-    @Override
     public boolean useDefaultTitleBar() {
         return false;
     }
@@ -1223,7 +1222,7 @@ public class PicScanActivity extends BaseStationActivity implements OcrListener 
         Intent intent = getIntent();
         if (intent != null) {
             if (intent.getBooleanExtra("setting", false)) {
-                BasicSettingManager.bindSettingEntry((ViewGroup) titleBar.findViewById(R.id.rl_setting),
+                BasicSettingManager.bindSettingReminder((ViewGroup) titleBar.findViewById(R.id.rl_setting),
                         scanMode == 1 ? "photo_in" : "photo_out");
             }
         }

@@ -21,6 +21,7 @@ import com.valdanor.core.log.Logger;
 import com.valdanor.pinduoduo.aop_defensor.NullSafeOps;
 import com.valdanor.pinduoduo.basekit.message.JsonMessage;
 import com.valdanor.pinduoduo.basekit.message.MessageCenter2;
+import com.valdanor.pinduoduo.support.ValueConsumer;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
 import com.valdanor.station.R;
@@ -100,7 +101,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                         return true;
                     }
                 });
-                dialog.show(getStationFragmentManager(), "deleteInputDevice");
+                dialog.show(getSupportFragmentManager(), "deleteInputDevice");
             }
         });
         recyclerView.setAdapter(adapter);
@@ -154,7 +155,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
     }
 
     @Override
-    public void setStatusBarColor(int color) {
+    public void applyStatusBarColor(int color) {
         setTranslucentStatusBar();
     }
 
@@ -229,9 +230,9 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
 
     private void processCodeString(String code) {
         PLog.i(TAG, "processCodeString code: " + code);
-        LightRequestUtils.queryDeviceSnByGroup(this, code, new LightRequestUtils.ScanLightSnCallback() {
+        LightRequestUtils.queryDeviceSnByGroup(this, code, new ValueConsumer<List<String>>() {
             @Override
-            public void onScanCodesResult(List list) {
+            public void accept(List<String> list) {
                 LightInputActivity.this.onScanCodesResult(list);
             }
         });
@@ -243,7 +244,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
     }
 
     @Override
-    public boolean useImmersiveMode() {
+    public boolean isTranslucentEnabled() {
         return true;
     }
 
@@ -266,9 +267,9 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                 @Override
                 public void onConfirm(String inputString, LightInputDialog dialog) {
                     LightRequestUtils.queryDeviceSnByGroup(LightInputActivity.this, inputString,
-                            new LightRequestUtils.ScanLightSnCallback() {
+                            new ValueConsumer<List<String>>() {
                                 @Override
-                                public void onScanCodesResult(List list) {
+                                public void accept(List<String> list) {
                                     submitSnList(list);
                                 }
                             });
@@ -291,7 +292,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                     resumeOcr();
                 }
             });
-            inputDialog.show(getStationFragmentManager(), "lightDeviceInput");
+            inputDialog.show(getSupportFragmentManager(), "lightDeviceInput");
         } else if (id == R.id.confirm_button) {
             LightDeviceInputMessage message = new LightDeviceInputMessage();
             // All current codes are posted together with type 2, and then the screen closes. The
@@ -312,7 +313,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                     return true;
                 }
             });
-            dialog.show(getStationFragmentManager(), "clearInputDevice");
+            dialog.show(getSupportFragmentManager(), "clearInputDevice");
         } else if (id == R.id.right_icon) {
             StandardImageDialog dialog = new StandardImageDialog();
             // The remote configuration value overrides this built-in default image address.
@@ -321,7 +322,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
                             "https://images.example/upload/station_device_management/" +
                                     "c694d0bf-81bb-40a3-a98a-0f7e2e3471e0.png");
             dialog.setData("您可以扫描以下2种图形码", "我知道了", lightNoticeImageURL);
-            dialog.show(getStationFragmentManager(), "LightNoticeDialog");
+            dialog.show(getSupportFragmentManager(), "LightNoticeDialog");
             dialog.setListener(new StandardImageDialog.ImageDialogListener() {
                 @Override
                 public boolean onConfirm() {
@@ -450,7 +451,7 @@ public class LightInputActivity extends BaseStationActivity implements View.OnCl
      * be called after every change to the adapter so the count and empty view stay in sync.
      */
     private void refreshCount() {
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         if (adapter.getItemCount() == 0) {
             emptyView.setVisibility(View.VISIBLE);
             clearButton.setEnabled(false);

@@ -244,8 +244,8 @@ public class LightManageActivity extends BaseStationActivity implements View.OnC
                 }
             }
         }
-        resultAdapter.refreshDevices();
-        int count = resultAdapter.getDeviceCount();
+        resultAdapter.notifyDataSetChanged();
+        int count = resultAdapter.getItemCount();
         if (count == 0) {
             emptyView.setVisibility(View.VISIBLE);
         }
@@ -292,7 +292,7 @@ public class LightManageActivity extends BaseStationActivity implements View.OnC
     }
 
     @Override
-    public void initStatusBar(int statusCode) {
+    public void applyStatusBarColor(int statusCode) {
         if (EfixPatchProxy.proxyWithArg(statusCode, this, 2452).intercepted)
             return;
 
@@ -305,7 +305,7 @@ public class LightManageActivity extends BaseStationActivity implements View.OnC
     }
 
     @Override
-    public boolean isImmersive() {
+    public boolean isTranslucentEnabled() {
         return true;
     }
 

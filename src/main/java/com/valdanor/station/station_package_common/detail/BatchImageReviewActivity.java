@@ -14,6 +14,7 @@ import com.valdanor.pinduoduo.drag.DragLayout;
 import com.valdanor.station.R;
 import com.valdanor.station.base.activity.BaseStationActivity;
 import com.valdanor.station.biztools.entity.RecordListResponse;
+import com.valdanor.station.functional.DateTimeUtil;
 import com.valdanor.station.functional.EventTracker;
 import com.valdanor.station.station_package_common.PicturePagerAdapter;
 import com.valdanor.station.rural.foundation.UiComponent.image.RuralScaleViewPager;
@@ -119,7 +120,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         if (picResponse == null) {
             return;
         }
-        List<RecordListResponse.SignRecord> resultList = picResponse.getSignRecords();
+        List<RecordListResponse.SignRecord> resultList = picResponse.getResultList();
         // 判断集合
         if (resultList == null) {
             return; // 不做显示
@@ -150,7 +151,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -160,7 +161,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
     }
 
     @Override
-    public void c(int position) {
+    public void onPageSelected(int position) {
         // Runs when the selected page changes; position is 0-based.
         currentPosition = position;
         if (pageIndexView != null) {
@@ -175,7 +176,7 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         if (picResponse == null) {
             return;
         }
-        List<RecordListResponse.SignRecord> resultList = picResponse.getSignRecords();
+        List<RecordListResponse.SignRecord> resultList = picResponse.getResultList();
         if (resultList == null) {
             return;
         }
@@ -194,6 +195,6 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         SafeCalls.setText(waybillView,data.getWaybillCode());
         SafeCalls.setText(statusView,data.getStatus());
         SafeCalls.setText(sizeView,data.size);
-        SafeCalls.setText(timeView,data.getTime());
+        SafeCalls.setText(timeView, data.getTime() > 0 ? DateTimeUtil.formatDateTime(data.getTime()) : "");
     }
 }

@@ -14,12 +14,11 @@ import com.valdanor.pinduoduo.basekit.message.thread.ThreadMode;
 import cc.dorteza.ipcinvoker.event.c;
 import cc.dorteza.ipcinvoker.event.d;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,16 +45,12 @@ public class MessageCenter2Test {
     }
 
     /**
-     * Tests share one process and Robolectric drops the main looper's queue after each test: a
-     * message an earlier test left queued (e.g. AppSessionTest's sign-in, told to the start's
-     * receivers) keeps the center's main-looper poster marked as posting, so nothing it queues
-     * runs again. The center builds that poster anew on first use, as in a fresh process.
+     * The test methods of a class share one process, and Robolectric drops the main looper's queue
+     * after each: what a test leaves queued for the center's receivers runs before it ends.
      */
-    @Before
-    public void freshMainPoster() throws Exception {
-        Field poster = MessageCenter2.class.getDeclaredField("workerHandler");
-        poster.setAccessible(true);
-        poster.set(MessageCenter2.getInstance(), null);
+    @After
+    public void runWhatIsQueued() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A receiver gets the messages of its names, in order on the main thread, until it unregisters. */

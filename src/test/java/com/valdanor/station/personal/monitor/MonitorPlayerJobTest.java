@@ -9,20 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Message;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.JsonObject;
-import com.media.tronplayer.IMessenger;
-import com.media.tronplayer.TronMediaPlayer;
 import com.media.tronplayer.TronPlayerCoreStandIn;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.OutterPlayController;
+import com.valdanor.pdd_av_foundation.playcontrol.controller.PlayControl;
+import com.valdanor.pdd_av_foundation.playcontrol.data.PlayInfo;
+import com.valdanor.pdd_av_foundation.playcontrol.data.PlayScenes;
+import com.valdanor.pdd_av_foundation.playcontrol.listener.IPlayEventListener;
 import com.valdanor.station.personal.monitor.entity.PlaySession;
 import com.valdanor.station.personal.monitor.entity.PlayUrlEntity;
 import com.valdanor.station.personal.monitor.play.PlayQuality;
 import com.valdanor.station.personal.monitor.play.PlayerPresenter;
+import com.valdanor.station.personal.monitor.player.BaseVideoView;
 import com.valdanor.station.personal.monitor.presenter.PlayerCallback;
 import com.valdanor.station.personal.monitor.presenter.player.PlayType;
 import com.valdanor.router.Router;
@@ -38,10 +41,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -89,11 +92,12 @@ public class MonitorPlayerJobTest {
     }
 
     /**
-     * The page's player starts only once the player core's library (the tronavx component) is on the device,
-     * which this build can't fetch, and its play controller needs EGL, which the host lacks; the play runs
-     * here on the player core: the page's own request gives the channel's stream address, the core opens
-     * it, plays, pauses, resumes and reaches the stream's end; once the page stops the stream its address
-     * no longer opens.
+     * The page builds its play controller only once the player core's library (the tronavx component) is on
+     * the device, and the component check refuses what the stand-in serves (it can't sign with the publisher's
+     * key); so the play runs here through the same play controller, set up as the page sets it up, in the
+     * page's own player container: the page's request gives the channel's stream address, which the controller
+     * prepares and plays on the player core; it pauses, resumes and reaches the stream's end; once the page
+     * stops the stream its address no longer opens.
      */
     @Test
     public void aChannelsStreamPlaysPausesAndResumes() throws Exception {
@@ -112,49 +116,66 @@ public class MonitorPlayerJobTest {
         assertEquals(30, address[0].duration);
 
         final List<Integer> events = new CopyOnWriteArrayList<>();
-        TronMediaPlayer player = playerFor(address[0].playUrl, events);
-        ApiBackend.await(() -> events.contains(TronMediaPlayer.MEDIA_PREPARED), 20000);
-        assertEquals(Collections.singletonList(TronMediaPlayer.MEDIA_PREPARED), events);
-        assertEquals(30000, player.getDuration());
+        final List<Integer> errors = new CopyOnWriteArrayList<>();
+        PlayControl controller = controllerIn(page, events, errors);
+        controller.preparePlayModel(playInfo(address[0].playUrl));
+        ApiBackend.await(() -> events.contains(IPlayEventListener.EVENT_ON_PREPARED), 20000);
+        assertTrue(events.contains(IPlayEventListener.EVENT_ON_PREPARED));
+        controller.start();
+        ApiBackend.await(() -> logged(CORE_STARTED) == 1, 20000);
+        assertEquals(1, logged(CORE_STARTED));
 
-        player.start();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-        assertEquals(10000, player.getCurrentPosition(false));
-        player.pause();
+        controller.pause();
+        ApiBackend.await(() -> logged(CORE_PAUSED) == 1, 20000);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertEquals(10000, player.getCurrentPosition(false));
-        assertFalse(events.contains(TronMediaPlayer.MEDIA_PLAYBACK_COMPLETE));
-        player.start();
-        ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList(TronMediaPlayer.MEDIA_PREPARED, TronMediaPlayer.MEDIA_PLAYBACK_COMPLETE), events);
-        assertEquals(30000, player.getCurrentPosition(false));
+        controller.start();
+        ApiBackend.await(() -> logged(CORE_STARTED) == 2, 20000);
+        ShadowLooper.idleMainLooper();
+        // paused at 10 s: 20 s of the stream are left
+        assertTrue(events.contains(IPlayEventListener.EVENT_ON_PAUSE));
+        assertFalse(events.contains(IPlayEventListener.EVENT_ON_PLAY_COMPLETE));
+        ShadowLooper.idleMainLooper(19, TimeUnit.SECONDS);
+        assertFalse(events.contains(IPlayEventListener.EVENT_ON_PLAY_COMPLETE));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ApiBackend.await(() -> events.contains(IPlayEventListener.EVENT_ON_PLAY_COMPLETE), 20000);
+        assertEquals(1, events.stream().filter(e -> e == IPlayEventListener.EVENT_ON_PLAY_COMPLETE).count());
+        assertEquals(Collections.emptyList(), errors);
+        controller.release();
 
         final Boolean[] stopped = new Boolean[1];
         presenter.requestStop("D100", "1", address[0].urlId, result -> stopped[0] = result);
         ApiBackend.await(() -> stopped[0] != null, 20000);
         assertEquals(Boolean.TRUE, stopped[0]);
         events.clear();
-        playerFor(address[0].playUrl, events);
-        ApiBackend.await(() -> !events.isEmpty(), 20000);
-        assertEquals(Collections.singletonList(TronMediaPlayer.MEDIA_ERROR), events);
+        PlayControl again = controllerIn(page, events, errors);
+        again.preparePlayModel(playInfo(address[0].playUrl));
+        again.start();
+        ApiBackend.await(() -> !errors.isEmpty(), 20000);
+        assertFalse(errors.isEmpty());
+        assertFalse(events.contains(IPlayEventListener.EVENT_ON_PREPARED));
     }
 
-    private static TronMediaPlayer playerFor(String url, List<Integer> events) {
-        TronMediaPlayer player = new TronMediaPlayer();
-        player.setMessenger(new IMessenger() {
-            @Override
-            public boolean onNativeInvoke(int what, Bundle bundle) {
-                return false;
-            }
+    private static final String CORE_STARTED = "start async result is: 0";
+    private static final String CORE_PAUSED = "pause async result is: 0";
 
-            @Override
-            public void handleMessage(Message msg, String tag) {
-                events.add(msg.what);
-            }
-        });
-        player.setDataSource(url);
-        player.prepareAsync();
-        return player;
+    /** The play controller as the page's player component builds it, in the page's player container. */
+    private static PlayControl controllerIn(MonitorPlayerActivity page, List<Integer> events, List<Integer> errors) {
+        PlayControl controller = new OutterPlayController(page.getApplication());
+        controller.setBusinessInfo(PlayScenes.BizScene.LOGISTICS_MONITOR.bizName, PlayScenes.PageScene.DEFAULT_NONE.sceneName);
+        controller.attachContainer(((BaseVideoView) page.findViewById(R.id.bvv_bvv_id)).getPlayerContainer());
+        controller.addEventListener((code, extra) -> events.add(code));
+        controller.addErrorListener((code, extra) -> errors.add(code));
+        return controller;
+    }
+
+    /** The play model as the page's player component builds it for an address. */
+    private static PlayInfo playInfo(String url) {
+        return new PlayInfo.Builder().setSelectType(0).setTraceId(url).setUseHwH265(true).setUseSwH265(true).build();
+    }
+
+    private static long logged(String text) {
+        return ShadowLog.getLogs().stream().filter(item -> item.msg != null && item.msg.contains(text)).count();
     }
 
     @Test

@@ -35,6 +35,11 @@ public class AccountInfo {
         return isLogin();
     }
 
+    /** The chat's store is named by the signed-in user (ChatDbMigrator), so it is there once one is. */
+    public boolean isImReady() {
+        return isLogin();
+    }
+
     /** Signed in with a user who has not been activated (user status 0). */
     public boolean isInactive() {
         return isLogin() && getStatus() == 0;

@@ -199,6 +199,11 @@ public class MessageServiceImpl extends MessageStore {
 	}
 
 	@Override
+	public void sendMessage(Message message) {
+		messageNode.resend(message);
+	}
+
+	@Override
 	public void deleteMessage(Message message) {
 		messageNode.resend(message);
 	}

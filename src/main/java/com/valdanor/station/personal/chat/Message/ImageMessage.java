@@ -141,7 +141,7 @@ public class ImageMessage extends DefaultMessage {
                     public void onFileFailure(int errorCode, String errorMsg, UploadTask uploadTask, ImageUploadResponse imageUploadResponse) {
                         ThreadPool.getInstance().uiTask(ThreadBiz.Tool, "uploadImage#onFinish", () -> {
                             if (imageUploadResponse == null || TextUtils.isEmpty(imageUploadResponse.getUrl())) {
-                                callback.onFailure(errorMsg, null);
+                                callback.onError(errorMsg, null);
                                 ToastUtil.showShort("图片发送失败");
                                 return;
                             }
@@ -192,7 +192,7 @@ public class ImageMessage extends DefaultMessage {
 
         if (url == null || !url.startsWith("http")) {
             if (TextUtils.isEmpty(msgImgLocalPath) || msgId <= 0) {
-                callback.onFailure("path is empty or id <=0", null);
+                callback.onError("path is empty or id <=0", null);
                 ToastUtil.showShort("图片发送失败");
             } else {
                 uploadImage(msgImgLocalPath, ChatTags.getPicTag(), callback);

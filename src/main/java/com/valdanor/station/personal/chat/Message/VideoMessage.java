@@ -84,7 +84,7 @@ public class VideoMessage extends DefaultMessage {
 
         String videoPath = info.getLocalPath();
         if (TextUtils.isEmpty(videoPath)) {
-            callback.onFailure("videoPath empty", null);
+            callback.onError("videoPath empty", null);
             return;
         }
 
@@ -165,7 +165,7 @@ public class VideoMessage extends DefaultMessage {
                                     lastTotal
                             );
                         } else {
-                            callback.onFailure(errorMsg, null);
+                            callback.onError(errorMsg, null);
                             FileUploadReporter.reportFileUpload(
                                     MediaType.CHAT.value,
                                     UploadStatus.FAIL.value,
@@ -278,7 +278,7 @@ public class VideoMessage extends DefaultMessage {
                         @Override
                         public void onFileFailure(int errorCode, String errorMsg, UploadTask uploadTask, ImageUploadResponse imageUploadResponse) {
                             if (imageUploadResponse == null || TextUtils.isEmpty(imageUploadResponse.getUrl())) {
-                                callback.onFailure(errorMsg, null);
+                                callback.onError(errorMsg, null);
                                 return;
                             }
                             // The remote cover URL replaces the local path in preview, so a retry
@@ -314,8 +314,8 @@ public class VideoMessage extends DefaultMessage {
             }
 
             @Override
-            public void onFailure(String reason, Object info) {
-                callback.onFailure(reason, info);
+            public void onError(String reason, Object info) {
+                callback.onError(reason, info);
                 ToastUtil.showShort("视频发送失败");
             }
         });

@@ -77,8 +77,8 @@ public class AnswerReplyHolder extends TimeHolder {
         answerContent = view.findViewById(R.id.scroll_view);
 
         // Cap the answer area at 60% of the screen height
-        ConstraintLayout.a_2 lp = (ConstraintLayout.a_2) answerContent.getLayoutParams();
-        lp.N = (int) ((double) ScreenUtil.getDisplayHeight() * 0.6);
+        ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) answerContent.getLayoutParams();
+        lp.matchConstraintMaxHeight = (int) ((double) ScreenUtil.getDisplayHeight() * 0.6);
         answerContent.setLayoutParams(lp);
     }
 
@@ -118,8 +118,8 @@ public class AnswerReplyHolder extends TimeHolder {
 
         // With a null list the container stays empty, and the expand button's visibility and
         // listener are not updated.
-        if (response.data.answers != null) {
-            Iterator iterator = NullSafeOps.safeListIterator(response.data.answers);
+        if (response.data.answerList != null) {
+            Iterator iterator = NullSafeOps.safeListIterator(response.data.answerList);
             // A divider goes before every shown pair except the first. first turns false only
             // after a non-null item, so a leading null adds no divider. Three items give question,
             // answer, divider, question, answer, divider, question, answer.
@@ -130,20 +130,20 @@ public class AnswerReplyHolder extends TimeHolder {
                     continue;
                 }
                 if (!first) {
-                    View dividerView = new View(a.getContext());
+                    View dividerView = new View(itemView.getContext());
                     dividerView.setBackgroundColor(0xFFEFEDEE);
                     // Full width, 1 dp tall.
                     answerContainer.addView(dividerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ScreenUtil.dip2px(1.0f)));
                 }
                 first = false;
-                TextView questionView = new TextView(a.getContext());
+                TextView questionView = new TextView(itemView.getContext());
                 NullSafeOps.safeSetText(questionView, qaItem.question);
                 questionView.setTextColor(0xCC000000);
                 questionView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16.0f);
                 questionView.setPadding(0, ScreenUtil.dip2px(9.0f), 0, 0);
                 answerContainer.addView(questionView);
 
-                TextView answerView = new TextView(a.getContext());
+                TextView answerView = new TextView(itemView.getContext());
                 NullSafeOps.safeSetText(answerView, qaItem.answer);
                 answerView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
                 answerView.setTextColor(0x66000000);
@@ -174,15 +174,15 @@ public class AnswerReplyHolder extends TimeHolder {
                 @Override
                 public void onClick(View v) {
                     ReplyAnswerDialog dialog = new ReplyAnswerDialog();
-                    dialog.setData(response.data.title, response.data.answers);
+                    dialog.setData(response.data.title, response.data.answerList);
                     // The context must be a FragmentActivity, or this cast throws.
-                    dialog.show(((FragmentActivity) a.getContext()).u(), "ReplyAnswerDialog");
+                    dialog.show(((FragmentActivity) itemView.getContext()).getSupportFragmentManager(), "ReplyAnswerDialog");
                     // Unlike the other track events, this one is sent on every tap, with an empty
                     // map when there is no track info.
                     ChatAction chatAction = new ChatAction("track");
                     chatAction.trackInfo = new HashMap<>();
-                    if (response.data.trackInfo != null) {
-                        chatAction.trackInfo.putAll(response.data.trackInfo);
+                    if (response.data.feedBackViewAllTrackInfo != null) {
+                        chatAction.trackInfo.putAll(response.data.feedBackViewAllTrackInfo);
                     }
                     chatAction.handled = true;
                     if (callback != null) {
@@ -193,11 +193,11 @@ public class AnswerReplyHolder extends TimeHolder {
 
         }
 
-        GlideUtils.with(a.getContext()).load(config.robotAvatar).centerCrop().into(headerImage);
+        GlideUtils.with(itemView.getContext()).load(config.robotAvatar).centerCrop().into(headerImage);
 
-        HelpResponse.ButtonInfo buttonInfo = response.data.leftButton;
+        HelpResponse.ButtonInfo buttonInfo = response.data.resolved;
         if (buttonInfo != null) {
-            GlideUtils.with(a.getContext()).load(buttonInfo.icon).centerCrop().into(leftImage);
+            GlideUtils.with(itemView.getContext()).load(buttonInfo.icon).centerCrop().into(leftImage);
             NullSafeOps.safeSetText(leftText, buttonInfo.text);
             // Uses the same colour and enable rules as the course card: 0xCC000000 (about 80%
             // black) for any status except 1 or 2, and enabled only for 0.
@@ -208,30 +208,30 @@ public class AnswerReplyHolder extends TimeHolder {
                 public void onClick(View v) {
                     // buttonInfo is reassigned below, so it cannot be captured; the field is read
                     // at tap time.
-                    emitEvents(message, response.data.leftButton, callback);
+                    emitEvents(message, response.data.resolved, callback);
                 }
             });
         }
 
-        buttonInfo = response.data.rightButton;
+        buttonInfo = response.data.unresolved;
         if (buttonInfo != null) {
-            GlideUtils.with(a.getContext()).load(buttonInfo.icon).centerCrop().into(rightImage);
+            GlideUtils.with(itemView.getContext()).load(buttonInfo.icon).centerCrop().into(rightImage);
             NullSafeOps.safeSetText(rightText, buttonInfo.text);
             rightText.setTextColor(buttonInfo.buttonStatus == 1 ? 0xFFE53B43 : (buttonInfo.buttonStatus == 2 ? 0xFFC6C5C6 : 0xCC000000));
             rightButton.setEnabled(buttonInfo.buttonStatus == 0);
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    emitEvents(message, response.data.rightButton, callback);
+                    emitEvents(message, response.data.unresolved, callback);
                 }
             });
         }
 
         // A null list leaves the text unchanged, and an empty list clears it. Null or empty-text
         // items are skipped, and elements must be TipItem or the cast throws.
-        if (null != response.data.tips) {
+        if (null != response.data.tipList) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            Iterator iterator = NullSafeOps.safeListIterator(response.data.tips);
+            Iterator iterator = NullSafeOps.safeListIterator(response.data.tipList);
             while (iterator.hasNext()) {
                 final HelpResponse.TipItem tipItem = (HelpResponse.TipItem) iterator.next();
                 if (tipItem == null || TextUtils.isEmpty(tipItem.text)) {
@@ -244,7 +244,7 @@ public class AnswerReplyHolder extends TimeHolder {
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            RouteNavigator.getInstance().navigateByUrl(a.getContext(), tipItem.linkUrl);
+                            RouteNavigator.getInstance().navigateByUrl(itemView.getContext(), tipItem.linkUrl);
                             if (tipItem.trackInfo != null) {
                                 ChatAction action = new ChatAction("track");
                                 action.trackInfo = new HashMap<>();
@@ -258,7 +258,7 @@ public class AnswerReplyHolder extends TimeHolder {
                             }
                         }
                     };
-                    TextSpanUtils.LinkSpan linkSpan = new TextSpanUtils.LinkSpan(a.getContext(), "#FF5676E2", onClickListener);
+                    TextSpanUtils.LinkSpan linkSpan = new TextSpanUtils.LinkSpan(itemView.getContext(), "#FF5676E2", onClickListener);
                     // The link spans the whole item text, and exclusive ends keep the next
                     // appended item out of it.
                     spannableString.setSpan(linkSpan, 0, NullSafeOps.safeStringLength(tipItem.text),

@@ -48,8 +48,8 @@ public class CommonButtonHolder extends SummaryViewHolder {
         if (null == response || null == response.data) {
             return;
         }
-        NullSafeOps.safeSetText(textView, response.data.title);
-        NullSafeOps.safeSetText(summary, response.data.desc);
+        NullSafeOps.safeSetText(textView, response.data.buttonText);
+        NullSafeOps.safeSetText(summary, response.data.content);
         if (response.data.status == 0) {
             actionView.setEnabled(true);
             textView.setTextColor(0xCC000000);
@@ -69,12 +69,12 @@ public class CommonButtonHolder extends SummaryViewHolder {
             @Override
             public void onClick(View v) {
                 // A button with no action ignores taps.
-                if (response.data.action == null) {
+                if (response.data.buttonClickAction == null) {
                     return;
                 }
                 ChatAction action = new ChatAction("common_button");
                 action.message = message;
-                action.imageUrl = response.data.action.buttonId;
+                action.imageUrl = response.data.buttonClickAction.buttonId;
                 // actionCallback must be non-null, because it is called without a check.
                 actionCallback.accept(action);
             }

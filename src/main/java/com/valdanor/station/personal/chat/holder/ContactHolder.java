@@ -42,7 +42,7 @@ public class ContactHolder extends TimeHolder {
         if (null == response || null == response.data || null == response.data.content) {
             return;
         }
-        GlideUtils.with(a.getContext()).load(config.robotAvatar).transform(new CircleTransform(a.getContext())).into(headerImage);
+        GlideUtils.with(itemView.getContext()).load(config.robotAvatar).transform(new CircleTransform(itemView.getContext())).into(headerImage);
 
         CourseCardResponse.CourseCardContent content = response.data.content;
         NullSafeOps.safeSetText(titleText, content.content);
@@ -57,7 +57,7 @@ public class ContactHolder extends TimeHolder {
             return;
         }
         NullSafeOps.safeSetText(descText, courseIcon.name);
-        GlideUtils.with(a.getContext()).load(courseIcon.iconUrl).centerCrop().into(avatarImage);
+        GlideUtils.with(itemView.getContext()).load(courseIcon.iconUrl).centerCrop().into(avatarImage);
         cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -95,14 +95,14 @@ public class CourseCardHolder extends TimeHolder {
             return;
         }
         NullSafeOps.safeSetText(titleText, response.data.title);
-        NullSafeOps.safeSetText(descText, response.data.desc);
+        NullSafeOps.safeSetText(descText, response.data.courseName);
 
         trackView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Navigation runs whether or not track info exists; only the track event depends
                 // on it.
-                RouteNavigator.getInstance().navigateByUrl(a.getContext(), response.data.jumpUrl);
+                RouteNavigator.getInstance().navigateByUrl(itemView.getContext(), response.data.courseUrl);
                 if (response.data.trackInfo != null) {
                     ChatAction action = new ChatAction("track");
                     action.trackInfo = new HashMap<>();
@@ -116,12 +116,12 @@ public class CourseCardHolder extends TimeHolder {
             }
         });
 
-        GlideUtils.with(a.getContext()).load(config.robotAvatar).centerCrop().into(headerImage);
+        GlideUtils.with(itemView.getContext()).load(config.robotAvatar).centerCrop().into(headerImage);
 
         // Status 1 and 2 get their own colours; only status 0 is clickable
-        HelpResponse.ButtonInfo buttonInfo = response.data.leftButton;
+        HelpResponse.ButtonInfo buttonInfo = response.data.resolved;
         if (buttonInfo != null) {
-            GlideUtils.with(a.getContext()).load(buttonInfo.icon).centerCrop().into(leftImage);
+            GlideUtils.with(itemView.getContext()).load(buttonInfo.icon).centerCrop().into(leftImage);
             NullSafeOps.safeSetText(leftText, buttonInfo.text);
             // 0xCC000000 is black at 204/255 alpha, about 80%. A status other than 0, 1 or 2 gets
             // this default colour but is still disabled.
@@ -132,30 +132,30 @@ public class CourseCardHolder extends TimeHolder {
                 public void onClick(View v) {
                     // buttonInfo is reassigned below, so it is not effectively final and cannot be
                     // captured here. The field is read at tap time instead.
-                    emitEvents(message, response.data.leftButton, response.data.courseId, callback);
+                    emitEvents(message, response.data.resolved, response.data.courseId, callback);
                 }
             });
         }
 
-        buttonInfo = response.data.rightButton;
+        buttonInfo = response.data.unresolved;
         if (buttonInfo != null) {
-            GlideUtils.with(a.getContext()).load(buttonInfo.icon).centerCrop().into(rightImage);
+            GlideUtils.with(itemView.getContext()).load(buttonInfo.icon).centerCrop().into(rightImage);
             NullSafeOps.safeSetText(rightText, buttonInfo.text);
             rightText.setTextColor(buttonInfo.buttonStatus == 1 ? 0xFFE53B43 : (buttonInfo.buttonStatus == 2 ? 0xFFC6C5C6 : 0xCC000000));
             rightButton.setEnabled(buttonInfo.buttonStatus == 0);
             rightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    emitEvents(message, response.data.rightButton, response.data.courseId, callback);
+                    emitEvents(message, response.data.unresolved, response.data.courseId, callback);
                 }
             });
         }
 
         // An empty list clears the text, while a null list leaves it as it was. Items that are
         // null or have empty text are skipped, and the rest are joined with no separator.
-        if (null != response.data.tips) {
+        if (null != response.data.tipList) {
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            Iterator iterator = NullSafeOps.safeListIterator(response.data.tips);
+            Iterator iterator = NullSafeOps.safeListIterator(response.data.tipList);
             while (iterator.hasNext()) {
                 // Every element must be a TipItem, or this cast throws.
                 final HelpResponse.TipItem tipItem = (HelpResponse.TipItem) iterator.next();
@@ -168,7 +168,7 @@ public class CourseCardHolder extends TimeHolder {
                     View.OnClickListener onClickListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            RouteNavigator.getInstance().navigateByUrl(a.getContext(), tipItem.linkUrl);
+                            RouteNavigator.getInstance().navigateByUrl(itemView.getContext(), tipItem.linkUrl);
                             if (tipItem.trackInfo != null) {
                                 ChatAction action = new ChatAction("track");
                                 action.trackInfo = new HashMap<>();
@@ -182,7 +182,7 @@ public class CourseCardHolder extends TimeHolder {
 
                         }
                     };
-                    TextSpanUtils.LinkSpan linkSpan = new TextSpanUtils.LinkSpan(a.getContext(), "#FF5676E2", onClickListener);
+                    TextSpanUtils.LinkSpan linkSpan = new TextSpanUtils.LinkSpan(itemView.getContext(), "#FF5676E2", onClickListener);
                     // The link covers the whole item; for example, a 10-character text gets a span
                     // from 0 to 10. Exclusive ends keep the next appended item from joining the
                     // link.

@@ -102,7 +102,7 @@ public class MediaHolder extends TimeHolder {
             ImageMessage.ImageInfo2 imageInfo2 = JsonUtil.fromJson(message.getInfo(), ImageMessage.ImageInfo2.class);
             final String url;
             if (imageInfo2 != null) {
-                url = imageInfo2.url;
+                url = imageInfo2.imageUrl;
             } else {
                 url = null;
             }

@@ -54,7 +54,7 @@ public class MediaMessageViewHolder extends TimeHolder {
             return;
         }
 
-        GlideUtils.with(a.getContext())
+        GlideUtils.with(itemView.getContext())
                 .load(chatConfig.avatar)
                 .centerCrop()
                 .into(previewImage);
@@ -69,11 +69,11 @@ public class MediaMessageViewHolder extends TimeHolder {
             JsonObject imageInfo = message.getInfo();
             final String imageUrl = JsonHelper.getString(imageInfo, "image_url");
 
-            GlideUtils.with(a.getContext())
+            GlideUtils.with(itemView.getContext())
                     .load(imageUrl)
                     .placeHolder(R.drawable.place_holder_image_fail)
                     .error(R.drawable.place_holder_image_fail)
-                    .transform(new RoundedCornersTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
+                    .transform(new RoundedCornersTransform(itemView.getContext(), ScreenUtil.dip2px(4f), 0))
                     .into(new ImageTarget() {
                 @Override
                 public void showDrawable(Drawable errorDrawable) {
@@ -126,11 +126,11 @@ public class MediaMessageViewHolder extends TimeHolder {
 
             final String downloadUrl = JsonHelper.getString(videoInfo, "download_url");
 
-            GlideUtils.with(a.getContext())
+            GlideUtils.with(itemView.getContext())
                     .load(imageUrl)
                     .placeHolder(R.drawable.place_holder_image_fail)
                     .error(R.drawable.place_holder_image_fail)
-                    .transform(new RoundedCornersTransform(a.getContext(), ScreenUtil.dip2px(4f), 0))
+                    .transform(new RoundedCornersTransform(itemView.getContext(), ScreenUtil.dip2px(4f), 0))
                     .into(new ImageTarget() {
                 @Override
                 public void showDrawable(Drawable errorDrawable) {
@@ -160,7 +160,7 @@ public class MediaMessageViewHolder extends TimeHolder {
                     // The local file name is built from message id and user id, e.g. message "42"
                     // and uid "7" give "42_7.mp4", so each user keeps a separate cached copy of
                     // each video.
-                    String viewReplaceL = message.getMsgId() + "_" + ImClient.getUid();
+                    String viewReplaceL = message.getMsgId() + "_" + ImClient.getPddUid();
                     String localPath = viewReplaceL + ".mp4";
                     ChatAction chatAction = new ChatAction("video_preview");
                     // imageUrl carries the local file path here, not an image address; the

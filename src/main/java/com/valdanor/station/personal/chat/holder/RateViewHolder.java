@@ -16,7 +16,7 @@ import com.valdanor.station.personal.chat.Message.bean.CommentCard;
 /**
  * Shows up to three rating choices, or one comment that was already given, from a CommentCard.
  */
-public class RateViewHolder extends RecyclerView.u {
+public class RateViewHolder extends RecyclerView.ViewHolder {
 
     private TextView title;
     private ViewGroup firstItem;
@@ -51,7 +51,7 @@ public class RateViewHolder extends RecyclerView.u {
                         items[index].setVisibility(View.VISIBLE);
                         ImageView imageView = (ImageView) items[index].getChildAt(0);
                         TextView textView = (TextView) items[index].getChildAt(1);
-                        GlideUtils.with(a.getContext())
+                        GlideUtils.with(itemView.getContext())
                                 .load(item.icon)
                                 .centerCrop()
                                 .into(imageView);
@@ -79,7 +79,7 @@ public class RateViewHolder extends RecyclerView.u {
 
                 ImageView imageView = (ImageView) items[1].getChildAt(0);
                 TextView textView = (TextView) items[1].getChildAt(1);
-                GlideUtils.with(a.getContext())
+                GlideUtils.with(itemView.getContext())
                         .load(commentCard.comment.icon)
                         .centerCrop()
                         .into(imageView);

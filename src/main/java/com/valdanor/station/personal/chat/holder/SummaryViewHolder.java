@@ -33,9 +33,9 @@ public class SummaryViewHolder extends TimeHolder {
         if(message == null) {
             return;
         }
-        GlideUtils.with(a.getContext())
+        GlideUtils.with(itemView.getContext())
                 .load(chatConfig.avatar)
-                .transform(new CircleTransform(a.getContext()))
+                .transform(new CircleTransform(itemView.getContext()))
                 .into(image);
         if(summary != null) {
             NullSafeOps.safeSetText(summary, message.parseSummary());

@@ -174,8 +174,8 @@ public class WaiterQuestionViewHolder extends TimeHolder {
         if (response.data.content.courseTrackInfo != null) {
             extras.putAll(response.data.content.courseTrackInfo);
         }
-        GlideUtils.with(a.getContext()).load(chatConfig.robotAvatar)
-                .transform(new CircleTransform(a.getContext()))
+        GlideUtils.with(itemView.getContext()).load(chatConfig.robotAvatar)
+                .transform(new CircleTransform(itemView.getContext()))
                 .into(avatar);
 
         final CourseCardResponse.CourseCardContent cardContent = response.data.content;
@@ -200,12 +200,12 @@ public class WaiterQuestionViewHolder extends TimeHolder {
                         imageView.setLayoutParams(layoutParams);
                     }
                     TextView textView = (TextView) cards[index].getChildAt(1);
-                    GlideUtils.with(a.getContext()).load(icon.iconUrl).centerCrop().into(imageView);
+                    GlideUtils.with(itemView.getContext()).load(icon.iconUrl).centerCrop().into(imageView);
                     NullSafeOps.safeSetText(textView, icon.name);
                     cards[index].setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            RouteNavigator.getInstance().navigateByUrl(a.getContext(), icon.link);
+                            RouteNavigator.getInstance().navigateByUrl(itemView.getContext(), icon.link);
                             ChatAction action = new ChatAction("track");
                             if (icon.trackInfo != null) {
                                 // A track action is sent only when the icon has trackInfo;
@@ -224,29 +224,29 @@ public class WaiterQuestionViewHolder extends TimeHolder {
             NullSafeOps.safeSetViewVisibility(tabContainer, View.VISIBLE);
             // The tabs and their listeners are cleared before rebuilding, so a recycled holder
             // does not stack listeners or duplicate tabs.
-            tabLayout.I();
-            tabLayout.D();
+            tabLayout.clearOnTabSelectedListeners();
+            tabLayout.removeAllTabs();
             Iterator<CourseCardResponse.CourseSortTab> iterator = NullSafeOps.safeListIterator(cardContent.courseSortList);
             while(iterator.hasNext()) {
                 CourseCardResponse.CourseSortTab tab = iterator.next();
                 if(tab == null) {
                     continue;
                 }
-                TabLayout.e tabCon = tabLayout.E();
-                tabCon.k(tab.courseSortName);
-                tabLayout.y(tabCon);
+                TabLayout.Tab tabCon = tabLayout.newTab();
+                tabCon.setText(tab.courseSortName);
+                tabLayout.addTab(tabCon);
             }
 
             // The stored tab is selected before the listener is added, so this selection does not
             // reset pageIndex.
-            TabLayout.e tab = tabLayout.H(cardContent.selectedIndex);
+            TabLayout.Tab tab = tabLayout.getTabAt(cardContent.selectedIndex);
             if(tab != null) {
-                tab.l();
+                tab.select();
             }
-            tabLayout.B(new TabLayout.b_2<TabLayout.e>() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.BaseOnTabSelectedListener<TabLayout.Tab>() {
                 @Override
-                public void a(TabLayout.e e1) {
-                    int index = e1.g();
+                public void onTabSelected(TabLayout.Tab e1) {
+                    int index = e1.getPosition();
                     // The tab choice and paging state are written back to the response object, so
                     // rebinding the same data restores them.
                     cardContent.selectedIndex = index;
@@ -258,12 +258,12 @@ public class WaiterQuestionViewHolder extends TimeHolder {
                 }
 
                 @Override
-                public void b(TabLayout.e e1) {
+                public void onTabUnselected(TabLayout.Tab e1) {
 
                 }
 
                 @Override
-                public void c(TabLayout.e e1) {
+                public void onTabReselected(TabLayout.Tab e1) {
 
                 }
             });

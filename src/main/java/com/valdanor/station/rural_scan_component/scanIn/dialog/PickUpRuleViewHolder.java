@@ -235,12 +235,12 @@ public class PickUpRuleViewHolder extends RecyclerView.ViewHolder {
                 }
                 // On narrow screens the options move below the hint text
                 if (ScreenUtil.getDisplayWidth(settingContainer.getContext()) < 1000) {
-                    ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) optionContainer.getLayoutParams();
+                    ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) optionContainer.getLayoutParams();
                     layoutParams.topMargin = ScreenUtil.dip2px(4);
-                    layoutParams.i = R.id.tv_setting_hint;
-                    layoutParams.e = -1;
-                    layoutParams.h = -1;
-                    layoutParams.d = 0;
+                    layoutParams.topToBottom = R.id.tv_setting_hint;
+                    layoutParams.leftToRight = -1;
+                    layoutParams.topToTop = -1;
+                    layoutParams.leftToLeft = 0;
                     optionContainer.setLayoutParams(layoutParams);
                 }
                 if (!TextUtils.isEmpty(rule.settingInfo.title)) {
@@ -265,18 +265,18 @@ public class PickUpRuleViewHolder extends RecyclerView.ViewHolder {
             float labelWidth = measureLabelWidth(labelView, input);
             // Split lines go only between columns, never before the first one.
             if (titleContainer.getChildCount() > 0) {
-                titleContainer.addView(LayoutInflater.from(this.a.getContext()).inflate(R.layout.rural_split_line, titleContainer, false));
+                titleContainer.addView(LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.rural_split_line, titleContainer, false));
             }
             titleContainer.addView(labelView, new LinearLayout.LayoutParams((int) labelWidth, ViewGroup.LayoutParams.MATCH_PARENT));
             if (rule.isSelect) {
                 if (inputContainer.getChildCount() > 0) {
-                    inputContainer.addView(LayoutInflater.from(this.a.getContext()).inflate(R.layout.rural_split_line, inputContainer, false));
+                    inputContainer.addView(LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.rural_split_line, inputContainer, false));
                 }
-                EditText editText = (EditText) LayoutInflater.from(this.a.getContext()).inflate(R.layout.rural_pick_up_code_edit_text, inputContainer, false);
+                EditText editText = (EditText) LayoutInflater.from(this.itemView.getContext()).inflate(R.layout.rural_pick_up_code_edit_text, inputContainer, false);
                 editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                 if (!TextUtils.isEmpty(input.currentValue)) {
                     editText.setText(input.currentValue);
-                    IntentSender.setSelection(editText, NullSafeOps.safeStringLength(input.currentValue));
+                    IntentSender.setSelectionSafe(editText, NullSafeOps.safeStringLength(input.currentValue));
                 }
                 if (input.canEdit) {
                     if (TextUtils.isEmpty((input.currentValue))) {

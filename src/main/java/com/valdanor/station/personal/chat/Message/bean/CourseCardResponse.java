@@ -18,12 +18,12 @@ public class CourseCardResponse implements BaseInfo {
     public CourseCardWrapper data;
 
     /**
-     * The real content sits one level deeper under "card_info", so data.cardInfo can be null even
+     * The real content sits one level deeper under "card_info", so data.content can be null even
      * when data is not.
      */
     public static class CourseCardWrapper {
         @SerializedName("card_info")
-        public CourseCardContent cardInfo;
+        public CourseCardContent content;
     }
 
     public static class CourseCardContent {

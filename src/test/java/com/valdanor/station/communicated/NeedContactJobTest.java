@@ -1,0 +1,205 @@
+package com.valdanor.station.communicated;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.communicated.entities.ContractCardEntity;
+import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Need-contact: the home screen's entry opens the list of addressees whose parcels wait for them
+ * to be told, one card each with its parcels; a card's put-in button puts its parcels in and the
+ * card leaves the list. Its multi action opens the batch call page, which calls the chosen
+ * addressees.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NeedContactJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = ApiBackend.start();
+        ApiBackend.stationAccount(server, "7701", "13800000701", "s3cret", "Contact Station", "ST701");
+        parcel("p-1", "YT1001", "13900001111", "王芳", "communicate");
+        parcel("p-2", "YT1002", "13900001111", "王芳", "communicate");
+        parcel("p-3", "ZT2001", "13700002222", "李雷", "communicate");
+        parcel("p-4", "ZT2002", "13600003333", "韩梅", "in");
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    @Test
+    public void listsTheAddresseesToContactAndPutsOnesParcelsIn() throws InterruptedException {
+        NeedContactActivity page = openFromHome();
+        RecyclerView list = page.findViewById(R.id.rv_need_contact);
+        ApiBackend.await(() -> cards(list).size() == 2 && firstName(list) != null, 10000);
+        assertEquals(2, cards(list).size());
+        assertEquals("王芳 13900001111", firstName(list));
+        View first = list.getChildAt(0);
+        assertEquals(2, ((ViewGroup) first.findViewById(R.id.communicate_layout)).getChildCount());
+
+        TextView putIn = button(first, "入库");
+        assertNotNull("the card offers its put-in button", putIn);
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        putIn.performClick();
+        ApiBackend.await(() -> cards(list).size() == 1, 10000);
+
+        assertEquals("in", status("p-1"));
+        assertEquals("in", status("p-2"));
+        assertEquals("communicate", status("p-3"));
+        ApiBackend.await(() -> "李雷 13700002222".equals(firstName(list)), 5000);
+        assertEquals("李雷 13700002222", firstName(list));
+    }
+
+    @Test
+    public void aCardWhoseParcelsWentOutMeanwhileStaysWhenThePutInIsRefused() throws InterruptedException {
+        NeedContactActivity page = openFromHome();
+        RecyclerView list = page.findViewById(R.id.rv_need_contact);
+        ApiBackend.await(() -> "王芳 13900001111".equals(firstName(list)), 10000);
+        server.table("packages").get("p-1").addProperty("status", "out");
+        server.table("packages").get("p-2").addProperty("status", "out");
+
+        Thread.sleep(600);
+        button(list.getChildAt(0), "入库").performClick();
+        assertTrue(ApiBackend.awaitLog("communicated in refused", 10000));
+        assertEquals(2, cards(list).size());
+        assertEquals("王芳 13900001111", firstName(list));
+    }
+
+    @Test
+    public void multiActionCallsTheChosenAddressees() throws InterruptedException {
+        NeedContactActivity page = openFromHome();
+        Thread.sleep(600);
+        page.findViewById(R.id.tv_multi_action).performClick();
+        ApiBackend.await(() -> dialogView(page) != null, 5000);
+        Thread.sleep(600);
+        dialogView(page).findViewById(R.id.tv_batch_btn).performClick();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MultiActionActivity.class.getName(), intent.getComponent().getClassName());
+
+        MultiActionActivity multi = Robolectric.buildActivity(MultiActionActivity.class, intent).setup().visible().get();
+        assertEquals("批量智能电联", ((TextView) multi.findViewById(R.id.tv_title)).getText().toString());
+        RecyclerView list = multi.findViewById(R.id.multi_action_recycler);
+        ApiBackend.await(() -> cards(list).size() == 2, 10000);
+        Thread.sleep(600);
+        multi.findViewById(R.id.ll_select_all).performClick();
+        TextView confirm = multi.findViewById(R.id.tv_confirm);
+        assertEquals("确认电联(2)", confirm.getText().toString());
+        Thread.sleep(600);
+        confirm.performClick();
+        ApiBackend.await(() -> server.table("packages").get("p-3").has("called"), 10000);
+
+        for (String id : new String[]{"p-1", "p-2", "p-3"}) {
+            assertTrue(id + " was called", server.table("packages").get(id).has("called"));
+        }
+        assertFalse(server.table("packages").get("p-4").has("called"));
+        // the list comes back with the called addressees no longer to be chosen
+        ApiBackend.await(() -> cards(list).size() == 2 && !cards(list).get(0).optional, 10000);
+        assertFalse(cards(list).get(1).optional);
+        assertEquals("确认电联", confirm.getText().toString());
+    }
+
+    /** Signs in, then taps the home tab's need-contact entry and opens the screen it starts. */
+    private NeedContactActivity openFromHome() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000701");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 10000);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment home = main.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        Thread.sleep(600);
+        home.getView().findViewById(R.id.communicated_layout).performClick();
+        Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(NeedContactActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(NeedContactActivity.class, intent).setup().visible().get();
+    }
+
+    /** The cards the list holds (the load-more footer aside). */
+    private static List<ContractCardEntity> cards(RecyclerView list) {
+        List<ContractCardEntity> cards = new ArrayList<>();
+        for (Object item : ((LoadMoreAdapter) list.getAdapter()).getItems()) {
+            if (item instanceof ContractCardEntity) {
+                cards.add((ContractCardEntity) item);
+            }
+        }
+        return cards;
+    }
+
+    /** The card's button with the given title, or null. */
+    private static TextView button(View card, String title) {
+        ViewGroup buttons = card.findViewById(R.id.label_layout);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (title.contentEquals(((TextView) buttons.getChildAt(i)).getText())) {
+                return (TextView) buttons.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The name line of the list's first card, once it is laid out. */
+    private static String firstName(RecyclerView list) {
+        View first = list.getChildAt(0);
+        return first == null || first.findViewById(R.id.tv_name) == null ? null
+                : ((TextView) first.findViewById(R.id.tv_name)).getText().toString();
+    }
+
+    private static View dialogView(NeedContactActivity page) {
+        Fragment dialog = page.getSupportFragmentManager().findFragmentByTag("ChooseMultiActionDialog");
+        return dialog == null ? null : dialog.getView();
+    }
+
+    private String status(String id) {
+        return server.table("packages").get(id).get("status").getAsString();
+    }
+
+    /** A parcel as scan-in stores it in the stand-in's packages table. */
+    private void parcel(String id, String waybill, String mobile, String name, String status) {
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", id);
+        p.addProperty("waybill_code", waybill);
+        p.addProperty("mobile", mobile);
+        p.addProperty("customer_name", name);
+        p.addProperty("wp_code", "YTO");
+        p.addProperty("wp_name", "圆通");
+        p.addProperty("shelf_number", "A1");
+        p.addProperty("pickup_code", "A1-" + waybill.substring(waybill.length() - 4));
+        p.addProperty("status", status);
+        p.addProperty("in_time", System.currentTimeMillis());
+        server.table("packages").put(id, p);
+    }
+}

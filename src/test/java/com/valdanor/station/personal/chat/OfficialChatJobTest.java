@@ -1,0 +1,142 @@
+package com.valdanor.station.personal.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.valdanor.pinduoduo.datasdk.model.Message;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The chat with the station's customer service: the mine tab's chat entry routes "official_chat";
+ * a text typed and sent shows in the list at once, goes to the server, and stays listed as sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfficialChatJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = startWithChatStation();
+    }
+
+    /** The stand-in, with a station whose mine tab offers the chat ("official_chat"). */
+    static StationServer startWithChatStation() throws IOException {
+        StationServer server = ApiBackend.start();
+        JsonObject account = ApiBackend.stationAccount(server, "7301", "13500007777", "s3cret", "Chat Station", "ST301");
+        JsonObject chat = new JsonObject();
+        chat.addProperty("type", 2);
+        chat.addProperty("url", "official_chat");
+        chat.addProperty("title", "在线客服");
+        JsonObject personal = new JsonObject();
+        personal.add("chat", chat);
+        account.add("personal", personal);
+        return server;
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    @Test
+    public void sentTextIsListedAndReachesTheService() throws InterruptedException {
+        OfficialChatActivity chat = openChatFromMineTab();
+        View send = chat.findViewById(R.id.tv_send);
+        assertEquals("nothing to send while the input is empty", View.GONE, send.getVisibility());
+        ((EditText) chat.findViewById(R.id.et_input)).setText("包裹什么时候到");
+        assertEquals(View.VISIBLE, send.getVisibility());
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        send.performClick();
+
+        RecyclerView list = chat.findViewById(R.id.rv_message);
+        ApiBackend.await(() -> shownText(list, "包裹什么时候到") != null, 20000);
+        assertNotNull("the text is listed", shownText(list, "包裹什么时候到"));
+        assertEquals("", ((EditText) chat.findViewById(R.id.et_input)).getText().toString());
+
+        ApiBackend.await(() -> !server.table("chat_messages").isEmpty(), 20000);
+        JsonObject sent = server.table("chat_messages").values().iterator().next();
+        assertEquals("包裹什么时候到", sent.get("content").getAsString());
+        assertEquals("7301", sent.getAsJsonObject("from").get("uid").getAsString());
+        assertEquals("9", sent.getAsJsonObject("to").get("host_id").getAsString());
+
+        // the app keeps it as sent (status 1) under the server's id, and lists it once
+        ApiBackend.await(() -> lastStatus() == 1, 20000);
+        assertEquals(1, lastStatus());
+        List<Message> kept = ImClient.getLastSessionMessages();
+        assertEquals(sent.get("msg_id").getAsString(), kept.get(kept.size() - 1).getMsgId());
+        assertEquals(1, server.table("chat_messages").size());
+        assertEquals(View.GONE, shownText(list, "包裹什么时候到").findViewById(R.id.resend_status).getVisibility());
+    }
+
+    /** Signs in, opens the mine tab and taps its chat entry; the screen it routes to. */
+    static OfficialChatActivity openChatFromMineTab() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13500007777");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 20000);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.layout_person_tab).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment mine = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment");
+        View page = mine.getView();
+        ApiBackend.await(() -> "在线客服".contentEquals(((TextView) page.findViewById(R.id.chat)).getText()), 20000);
+
+        Shadows.shadowOf(main).clearNextStartedActivities();
+        Thread.sleep(600);
+        page.findViewById(R.id.feed_back).performClick();
+        Intent next = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(OfficialChatActivity.class.getName(), next.getComponent().getClassName());
+        OfficialChatActivity chat = Robolectric.buildActivity(OfficialChatActivity.class, next).setup().visible().get();
+        ShadowLooper.idleMainLooper();
+        return chat;
+    }
+
+    /** The status of the chat's latest message (0 sending, 1 sent, 2 failed), -1 with none. */
+    static int lastStatus() {
+        List<Message> kept = ImClient.getLastSessionMessages();
+        return kept.isEmpty() ? -1 : kept.get(kept.size() - 1).getStatus();
+    }
+
+    /** The row of the list that shows text, or null. */
+    static View shownText(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView summary = list.getChildAt(i).findViewById(R.id.summary);
+            if (summary != null && text.contentEquals(summary.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,129 @@
+package com.valdanor.station.rural_scan_component.delivery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
+import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The delivery scan (the rural home's 派件扫描 entry, route rural_scan_delivery): the station's
+ * courier is the sender; a read parcel is listed, the same parcel read again is refused and told,
+ * and sliding the bar hands the listed parcel to the courier.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScanDeliveryJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT9000001");
+        JsonObject courier = new JsonObject();
+        courier.addProperty("emp_no", "E1");
+        courier.addProperty("emp_name", "Courier Li");
+        server.table("rural_couriers").put("E1", courier);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("module", "operate");
+        entry.addProperty("desc", "派件扫描");
+        entry.addProperty("link_url", "rural_scan_delivery");
+        entry.addProperty("icon", server.baseUrl() + "/icons/delivery.png");
+        server.table("rural_home_modules").put("1", entry);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static ScanResult2 read(String waybill) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
+    private static int listed() {
+        java.util.List<?> list = ScanResultStore.getScanResults(ScanType.DELIVERY);
+        return list == null ? 0 : list.size();
+    }
+
+    /** Whether a view under root (the screen's window, with its in-window toasts) shows the text. */
+    private static boolean shows(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return true;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (shows(((ViewGroup) root).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aReadParcelIsHandedToTheCourier() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
+        // the slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        RuralStation.tap(entries.getChildAt(0));
+        ScanDeliveryActivity page = RuralStation.next(home, ScanDeliveryActivity.class);
+        TextView sender = page.findViewById(R.id.sender_name);
+        RuralStation.advanceUntil(() -> "Courier Li".contentEquals(sender.getText()));
+        assertEquals("Courier Li", sender.getText().toString());
+
+        page.getResult(read("YT9000001"));
+        RuralStation.advanceUntil(() -> listed() == 1);
+        assertEquals(1, listed());
+
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle
+        page.getResult(read("YT9000001"));
+        View window = page.getWindow().getDecorView();
+        RuralStation.advanceUntil(() -> shows(window, "已扫描，请勿重复操作"));
+        assertTrue(shows(window, "已扫描，请勿重复操作"));
+        assertEquals(1, listed());
+
+        SeekBar slider = page.findViewById(R.id.asb_move).findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        JsonObject order = server.table("rural_orders").get("SO1");
+        RuralStation.advanceUntil(() -> "SEND".equals(order.get("column_name").getAsString()));
+        assertEquals("SEND", order.get("column_name").getAsString());
+        assertEquals("E1", order.get("send_emp_no").getAsString());
+        RuralStation.advanceUntil(() -> listed() == 0);
+        assertEquals(0, listed());
+    }
+}

@@ -1,0 +1,116 @@
+package com.valdanor.station.rural_scan_component.distribution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
+import com.valdanor.station.rural_scan_component.b.ScanResultStore;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Distribution out (the rural home's 分拨出库 entry, route rural_allocate_outbounds): a waybill read
+ * before a co-delivery site is picked is refused with a hint; once a site is picked from the
+ * station's org list, the read parcel departs to it and is listed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuralDistributionOutJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT7000001");
+        JsonObject site = new JsonObject();
+        site.addProperty("org_code", "SITE2");
+        site.addProperty("org_name", "Hill Station");
+        site.addProperty("org_type", 2);
+        server.table("rural_orgs").put("SITE2", site);
+        JsonObject entry = new JsonObject();
+        entry.addProperty("module", "operate");
+        entry.addProperty("desc", "分拨出库");
+        entry.addProperty("link_url", "rural_allocate_outbounds");
+        entry.addProperty("icon", server.baseUrl() + "/icons/distribution.png");
+        server.table("rural_home_modules").put("1", entry);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static ScanResult2 read(String waybill) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
+    private static String toldText() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    @Test
+    public void aReadParcelDepartsToThePickedSite() throws Exception {
+        MainActivity home = RuralStation.openHome();
+        RecyclerView entries = home.findViewById(R.id.recycler_operate_entrance);
+        ApiBackend.await(() -> entries.getChildCount() > 0, 10000);
+        // the sheet's slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        RuralStation.tap(entries.getChildAt(0));
+        RuralDistributionOutActivity page = RuralStation.next(home, RuralDistributionOutActivity.class);
+
+        page.getResult(read("YT7000001"));
+        assertEquals("请先选择共配站", toldText());
+        assertFalse(server.table("rural_orders").get("SO1").has("last_action"));
+
+        RuralStation.tap(page.findViewById(R.id.station_switch_layout));
+        RuralStationSelectDialog[] dialog = new RuralStationSelectDialog[1];
+        RuralStation.advanceUntil(() -> {
+            dialog[0] = (RuralStationSelectDialog) page.getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof RuralStationSelectDialog).findFirst().orElse(null);
+            return dialog[0] != null && dialog[0].getView() != null
+                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.rv_info_list)).getChildCount() > 0;
+        });
+        RuralStation.tap(((RecyclerView) dialog[0].getView().findViewById(R.id.rv_info_list)).getChildAt(0));
+        assertEquals("Hill Station", ((TextView) page.findViewById(R.id.station)).getText().toString());
+
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle
+        page.getResult(read("YT7000001"));
+        JsonObject order = server.table("rural_orders").get("SO1");
+        RuralStation.advanceUntil(() -> order.has("depart_site_code"));
+        assertEquals("depart", order.get("last_action").getAsString());
+        assertEquals("SITE2", order.get("depart_site_code").getAsString());
+        RuralStation.advanceUntil(() -> ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT) != null
+                && !ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).isEmpty());
+        assertEquals("SO1", ScanResultStore.getScanResults(ScanType.DISTRIBUTION_OUT).get(0).siteOrderSn);
+    }
+}

@@ -1,0 +1,194 @@
+package com.valdanor.station.rural_scan_component.scanIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.valdanor.router.Router;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
+import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.StationServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The scan-in (route rural_scan_in): with a pick-code rule (shelf "A", running number) chosen, an
+ * announced parcel is listed with the next free code and one already in the cabinet is refused;
+ * sliding the bar puts the listed one in. A rule whose running number is cleared is refused and
+ * not saved.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RuralScanInJobTest {
+
+    private StationServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ApiBackend.start();
+        RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        RuralStation.order(server, "SO1", "CANDIDATE", "YT9001").addProperty("receiver_mobile", "13900000001");
+        RuralStation.order(server, "SO2", "IN_CABINET", "YT9002").addProperty("pick_code", "A-1");
+        JsonObject rule = new JsonObject();
+        rule.addProperty("rule_code", 1);
+        rule.addProperty("rule_desc", "货架-序号");
+        JsonArray inputs = new JsonArray();
+        inputs.add(input("货架", 0, "A"));
+        inputs.add(input("序号", 1, null));
+        rule.add("inputs", inputs);
+        server.table("rural_pick_code_rules").put("1", rule);
+    }
+
+    @After
+    public void tearDown() {
+        ApiBackend.stop(server);
+    }
+
+    private static JsonObject input(String desc, int type, String defaultValue) {
+        JsonObject input = new JsonObject();
+        input.addProperty("desc", desc);
+        input.addProperty("input_type", type);
+        input.addProperty("can_edit", true);
+        input.addProperty("default_value", defaultValue);
+        return input;
+    }
+
+    private static ScanResult2 read(String code) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = code;
+        return result;
+    }
+
+    /** The text of the message the page shows over itself, if any. */
+    private static String told(RuralScanInActivity page) {
+        TextView toast = page.getWindow().getDecorView().findViewById(R.id.tv_toast_content);
+        return toast == null ? null : toast.getText().toString();
+    }
+
+    /** The rule dialog opened from the sheet's rule row, shown with its rules laid out. */
+    private PickUpRuleSelectFragment ruleDialog(RuralScanInActivity page) throws InterruptedException {
+        page.findViewById(R.id.pick_code_rule).performClick();
+        PickUpRuleSelectFragment[] dialog = new PickUpRuleSelectFragment[1];
+        RuralStation.advanceUntil(() -> {
+            for (Fragment f : page.getSupportFragmentManager().getFragments()) {
+                if (f instanceof PickUpRuleSelectFragment && f.getView() != null
+                        && ((RecyclerView) f.getView().findViewById(R.id.rule_lv)).getChildCount() > 0) {
+                    dialog[0] = (PickUpRuleSelectFragment) f;
+                }
+            }
+            return dialog[0] != null;
+        });
+        return dialog[0];
+    }
+
+    private RuralScanInActivity open() throws InterruptedException {
+        MainActivity home = RuralStation.openHome();
+        // the sheet's slider loops its arrow animation: frames run only when the clock moves on
+        ShadowChoreographer.setPaused(true);
+        Router.build("rural_scan_in").go(home);
+        RuralScanInActivity page = RuralStation.next(home, RuralScanInActivity.class);
+        RuralStation.advanceUntil(() -> server.requests().contains("POST /logistics/codelivery/action/incabinet/init"));
+        return page;
+    }
+
+    /** Chooses the rule: its running number starts at the next free one, 2 ("A-1" is taken). */
+    private void chooseRule(RuralScanInActivity page) throws InterruptedException {
+        PickUpRuleSelectFragment dialog = ruleDialog(page);
+        RecyclerView rules = dialog.getView().findViewById(R.id.rule_lv);
+        rules.getChildAt(0).performClick();
+        RuralStation.advanceUntil(() -> "2".equals(lastField(rules.getChildAt(0).findViewById(R.id.container_input))));
+        dialog.getView().findViewById(R.id.confirm_tv).performClick();
+        TextView ruleText = page.findViewById(R.id.tv_pick_code_rule);
+        RuralStation.advanceUntil(() -> "A - 2".contentEquals(ruleText.getText()));
+        assertEquals("A - 2", ruleText.getText().toString());
+    }
+
+    @Test
+    public void anAnnouncedParcelIsListedWithItsPickCodeOneAlreadyInIsToldAndTheListGoesIn() throws Exception {
+        RuralScanInActivity page = open();
+        chooseRule(page);
+        ScanInBottomSheetLayout sheet = page.findViewById(R.id.bottom_sheet_layout);
+        RecyclerView list = sheet.findViewById(R.id.rv_list);
+        ScanInSheetAdapter adapter = (ScanInSheetAdapter) list.getAdapter();
+
+        page.getResult(read("YT9001"));
+        RuralStation.advanceUntil(() -> adapter.getDataCount() == 1);
+        assertEquals(1, adapter.getDataCount());
+        assertEquals("A-2", server.table("rural_scan_in").values().iterator().next().get("pick_code").getAsString());
+
+        page.getResult(read("YT9002"));
+        RuralStation.advanceUntil(() -> told(page) != null);
+        assertEquals("该包裹已入库，取件码A-1", told(page));
+        assertEquals(1, adapter.getDataCount());
+
+        SeekBar slider = sheet.findViewById(R.id.seek_bar).findViewById(R.id.sb_seek);
+        slider.setProgress(slider.getMax());
+        RuralStation.advanceUntil(() -> "IN_CABINET".equals(column("SO1")));
+        assertEquals("IN_CABINET", column("SO1"));
+        assertEquals("A-2", server.table("rural_orders").get("SO1").get("pick_code").getAsString());
+        assertEquals("A-1", server.table("rural_orders").get("SO2").get("pick_code").getAsString());
+        assertEquals(0, server.table("rural_scan_in").size());
+    }
+
+    @Test
+    public void aRuleWithItsRunningNumberClearedIsNotSaved() throws Exception {
+        RuralScanInActivity page = open();
+        PickUpRuleSelectFragment dialog = ruleDialog(page);
+        RecyclerView rules = dialog.getView().findViewById(R.id.rule_lv);
+        rules.getChildAt(0).performClick();
+        RuralStation.advanceUntil(() -> "2".equals(lastField(rules.getChildAt(0).findViewById(R.id.container_input))));
+        ViewGroup fields = rules.getChildAt(0).findViewById(R.id.container_input);
+        ((EditText) fields.getChildAt(fields.getChildCount() - 1)).setText("");
+
+        dialog.getView().findViewById(R.id.confirm_tv).performClick();
+        RuralStation.advanceUntil(() -> "请先输入起始编码".equals(systemToast()));
+        assertEquals("请先输入起始编码", systemToast());
+        assertFalse(server.requests().contains("POST /logistics/codelivery/setting/pick_code/setting/save"));
+        assertTrue(dialog.isAdded());
+        assertEquals("", ((TextView) page.findViewById(R.id.tv_pick_code_rule)).getText().toString());
+    }
+
+    private static String systemToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : ((TextView) toast.getView()).getText().toString();
+    }
+
+    private String column(String sn) {
+        return server.table("rural_orders").get(sn).get("column_name").getAsString();
+    }
+
+    /** The text of the last field a rule row lays out (its running number). */
+    private static String lastField(ViewGroup fields) {
+        for (int i = fields.getChildCount() - 1; i >= 0; i--) {
+            if (fields.getChildAt(i) instanceof EditText) {
+                return ((EditText) fields.getChildAt(i)).getText().toString();
+            }
+        }
+        return null;
+    }
+}

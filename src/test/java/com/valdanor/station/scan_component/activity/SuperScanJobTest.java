@@ -1,0 +1,104 @@
+package com.valdanor.station.scan_component.activity;
+
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
+import com.valdanor.station.R;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.push_repo.StationHome;
+import com.valdanor.station.station_package_common.detail.PacketDetailActivity;
+import com.valdanor.station.station_search.SearchActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The home screen's scan page (route super_scan_page): a frame without a code leaves it reading;
+ * a waybill in the station opens that parcel's detail, and a waybill the station doesn't hold goes
+ * to the parcel search with the code filled in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SuperScanJobTest {
+
+    private StationHome station;
+
+    @Before
+    public void setUp() throws IOException {
+        station = StationHome.start();
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", "YT9100001-id");
+        p.addProperty("waybill_code", "YT9100001");
+        p.addProperty("mobile", "13900001234");
+        p.addProperty("pickup_code", "A1-0001");
+        p.addProperty("shelf_number", "A1");
+        p.addProperty("status", "in");
+        station.server.table("packages").put("YT9100001-id", p);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private static ScanResult2 read(String waybill) {
+        // what the camera preview hands its listener for a decoded frame
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
+    private static SuperScanActivity openScan(MainActivity main) throws InterruptedException {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(600); // the home screen ignores a second tap within 500 ms
+        return StationHome.open(main, R.id.iv_scan, SuperScanActivity.class);
+    }
+
+    @Test
+    public void eachScannedWaybillShowsWhatItIs() throws Exception {
+        MainActivity main = station.home();
+
+        SuperScanActivity scan = openScan(main);
+        scan.getResult(read(""));
+        assertFalse(scan.isFinishing());
+        scan.getResult(read("YT9100001"));
+        Intent[] next = new Intent[1];
+        advanceUntil(() -> (next[0] = shadowOf(scan).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        assertEquals(PacketDetailActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(scan.isFinishing());
+        PacketDetailActivity detail = Robolectric.buildActivity(PacketDetailActivity.class, next[0]).setup().get();
+        TextView waybill = detail.findViewById(R.id.tv_waybill_code);
+        advanceUntil(() -> "YT9100001".contentEquals(waybill.getText()));
+        assertEquals("YT9100001", waybill.getText().toString());
+
+        SuperScanActivity second = openScan(main);
+        second.getResult(read("YT9100002"));
+        advanceUntil(() -> (next[0] = shadowOf(second).getNextStartedActivity()) != null);
+        assertNotNull(next[0]);
+        assertEquals(SearchActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals("YT9100002", next[0].getStringExtra("search_key"));
+        assertTrue(second.isFinishing());
+    }
+}
