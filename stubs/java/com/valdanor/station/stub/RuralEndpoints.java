@@ -25,7 +25,11 @@ import java.util.Map;
  * (scan_upload/return; the station's reasons in "rural_return_reasons"). The station's signers
  * are in "rural_signers", its home modules in "rural_home_modules", its settings (such as the
  * sign photo mode) in "rural_station_settings" by site code, its shelves (if it keeps a list)
- * in "rural_shelves", its pick-code rules in "rural_pick_code_rules".
+ * in "rural_shelves", its pick-code rules in "rural_pick_code_rules". The orgs it works with
+ * (delivery centers, co-delivery sites) are in "rural_orgs"; a parcel scanned out to a site keeps
+ * its depart_site_code; its couriers are in "rural_couriers", the sender it picked in
+ * "rural_senders", and parcels handed to a courier move to "SEND"; a photo-signed order keeps the
+ * photo's address (sign_img_url); rural upload scenes get their bucket tag from "upload_configs".
  */
 final class RuralEndpoints {
 
@@ -234,7 +238,26 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/emp/org/list", ex -> orgList(s, ex));
         installDelivery(s);
+        s.route("POST", "/logistics/codelivery/common/config/query", ex -> {
+            // a rural upload scene's config: the bucket tag its pictures go to, kept per scene in
+            // "upload_configs" as the station's own upload config is
+            String scene = ex.params().get("scene");
+            if (scene == null || scene.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "scene needed"));
+                return;
+            }
+            JsonObject config = s.table("upload_configs").get(scene);
+            if (config == null) {
+                config = new JsonObject();
+                config.addProperty("tag", "station_" + scene);
+                s.table("upload_configs").put(scene, config);
+            }
+            JsonObject result = new JsonObject();
+            result.add("avi_config", config.deepCopy());
+            ex.json(200, StationServer.ok(result));
+        });
         installScanIn(s);
+        installEditManual(s);
     }
 
     /**
@@ -1185,5 +1208,52 @@ final class RuralEndpoints {
             }
         }
         return rule;
+    }
+
+    /**
+     * Hand entry of a parcel: the carriers to pick from (those in "rural_shippings",
+     * {shipping_code, shipping_name, icon}, and those the orders name), and the carrier a typed
+     * waybill belongs to (its order's, none for an unknown waybill).
+     */
+    private static void installEditManual(final StationServer s) {
+        s.route("POST", "/logistics/codelivery/common/shipping/list", ex -> {
+            java.util.TreeMap<String, JsonObject> carriers = new java.util.TreeMap<>();
+            for (JsonObject carrier : s.table("rural_shippings").values()) {
+                carriers.put(str(carrier, "shipping_code"), carrier.deepCopy());
+            }
+            for (JsonObject order : s.table("rural_orders").values()) {
+                String code = str(order, "shipping_code");
+                if (code != null && !carriers.containsKey(code)) {
+                    JsonObject carrier = new JsonObject();
+                    carrier.addProperty("shipping_code", code);
+                    carrier.addProperty("shipping_name", str(order, "shipping_name"));
+                    carriers.put(code, carrier);
+                }
+            }
+            JsonArray list = new JsonArray();
+            for (JsonObject carrier : carriers.values()) {
+                JsonObject wp = new JsonObject();
+                wp.addProperty("code", str(carrier, "shipping_code"));
+                wp.addProperty("name", str(carrier, "shipping_name"));
+                wp.addProperty("icon", str(carrier, "icon"));
+                list.add(wp);
+            }
+            JsonObject result = new JsonObject();
+            result.add("shipping_info_list", list);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/action/forecast/tracking_number", ex -> {
+            String trackingNumber = ex.params().get("tracking_number");
+            JsonObject result = null;
+            for (JsonObject order : s.table("rural_orders").values()) {
+                if (trackingNumber != null && trackingNumber.equals(str(order, "tracking_number"))) {
+                    result = new JsonObject();
+                    result.addProperty("tracking_number", trackingNumber);
+                    result.addProperty("shipping_code", str(order, "shipping_code"));
+                    result.addProperty("shipping_name", str(order, "shipping_name"));
+                }
+            }
+            ex.json(200, StationServer.ok(result));
+        });
     }
 }

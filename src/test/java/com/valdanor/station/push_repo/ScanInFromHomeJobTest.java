@@ -67,6 +67,7 @@ public class ScanInFromHomeJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Li Lei", ((TextView) page.findViewById(R.id.remark_editText1)).getText().toString());
         EditTextWithDelete waybillInput = page.findViewById(R.id.et_waybill);
+        Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
         page.findViewById(R.id.confirm_SwipeButton).performClick();
         // stored, the page clears the waybill for the next parcel
         advanceUntil(() -> parcel(waybill) != null && waybillInput.getCurrentText().isEmpty());

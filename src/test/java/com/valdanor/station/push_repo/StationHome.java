@@ -71,8 +71,9 @@ public final class StationHome {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         advanceUntil(() -> BasicSettingManager.getPreCheckResult() != null);
-        // a tap comes more than the app's double-tap guard (500 ms) after the sign-in's
+        // a tap comes more than the app's double-tap guard (500 ms, on the wall clock) after the sign-in's
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(600);
         return main;
     }
 

@@ -31,7 +31,7 @@ import com.valdanor.station.biztools.utils.ChatDbMigrator;
 import com.valdanor.station.biztools.utils.IntentSender;
 import com.valdanor.station.coldstart.AppStartMonitor;
 import com.valdanor.station.common.appinfo.AppInfo;
-import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.config.env.EnvConfig;
 import com.valdanor.station.login.session.TokenRefresher;
 import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.track.stage.StageTracker;
@@ -120,7 +120,8 @@ public class HomeIdleTaskHelper {
         if (!AbTest.isTrue("ab_update_device_score_5180", true)) {
             return;
         }
-        Minos.setTag(ServiceEnv.getApiBaseUrl());
+        // the API base the app's requests use (EnvConfig honours the API host setting)
+        Minos.setTag(EnvConfig.getBaseUrl());
         Minos.setTags(RequestUtil.defaultHeaders());
 
         Minos.setEnabled(false);

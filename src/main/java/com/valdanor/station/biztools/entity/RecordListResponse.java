@@ -71,17 +71,9 @@ public class RecordListResponse extends StationBaseHttpEntity implements Seriali
         public String receiverName;
         public String receiverPhone;
 
-        /** The batch picture review's info row: the addressee's name, the parcel's size and state. */
-        @SerializedName("name")
-        public String name;
+        /** The parcel's size, shown in the batch picture review's info row. */
         @SerializedName("size")
         public String size;
-        @SerializedName("status")
-        private String status;
-
-        public String getStatus() {
-            return status;
-        }
 
         public String getTitle() {
             return title;

@@ -12,19 +12,18 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melvetor.android.common.util.ToastUtil;
 import com.tencent.mars.xlog.PLog;
 import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
 import com.valdanor.station.base.activity.BaseStationActivity;
-import com.valdanor.station.base_http.StationHttp;
-import com.valdanor.station.basekit.util.ValidateUtils;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingManager;
+import com.valdanor.station.biztools.baseSetting.RuralBaseSettingResponse;
 import com.valdanor.station.biztools.image.UploadReporter;
 import com.valdanor.station.common.StationCallback;
 import com.valdanor.station.entity.common.SuccessToast;
-import com.valdanor.station.rural.foundation.UiComponent.ResponseToastHelper;
-import com.valdanor.station.rural.foundation.baseSetting.RuralBaseSettingManager;
-import com.valdanor.station.rural.foundation.baseSetting.RuralBaseSettingReponse;
+import com.valdanor.station.functional.MobileValidator;
+import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.rural.foundation.UiComponent.RuralGlobalToastUtils;
 import com.valdanor.station.rural_scan_component.R;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.dialog.RuralWpListDialog;
@@ -35,6 +34,7 @@ import com.valdanor.station.rural_scan_component.scanIn.entity.ScanInOcrScanResp
 import com.valdanor.station.rural_scan_component.utils.SerializableMap;
 import com.valdanor.station.rural_scan_component.utils.WpListDialogHelper;
 import com.valdanor.station.scan_component.EditTextWithDelete;
+import com.valdanor.toast.ToastUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -72,12 +72,12 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
     private int editIndex;
 
     @Override
-    protected int getLayoutId() {
+    public int getLayoutId() {
         return R.layout.rural_scan_edit_fragment;
     }
 
     @Override
-    protected void initViews() {
+    public void initViews() {
         dialogContainer = findViewById(R.id.fl_dialog_container);
         closeButton = findViewById(R.id.img_close);
         wpClickArea = findViewById(R.id.wp_click_area);
@@ -110,7 +110,21 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         finish(this, dialogContainer);
     }
 
+    /**
+     * Closes the page from a tap on its dimmed background, taking the keyboard of the view down
+     * first.
+     */
+    private void finish(Activity activity, View view) {
+        hideKeyboard(activity, view);
+        activity.finish();
+    }
+
     @Override
+    public void beforeContentLoad() {
+        super.beforeContentLoad();
+        initData();
+    }
+
     protected void initData() {
         Intent intent = getIntent();
         if (intent != null) {
@@ -177,7 +191,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             trackingNumberInput.getEditText().setFocusableInTouchMode(false);
             trackingNumberInput.getEditText().setEnabled(false);  //不可编辑
         }
-        RuralBaseSettingReponse response = RuralBaseSettingManager.getInstance().getBaseSetting();
+        RuralBaseSettingResponse response = RuralBaseSettingManager.getInstance().getCachedSetting();
         boolean userTempMobile = false;
         String tempMobile = "";
         // Every link is checked because the cached base setting, its result or its
@@ -189,14 +203,14 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         }
         final String finalTempMobile = tempMobile;
 //是否允许展示临时号选项
-        mobileInput.getEditText().setTempMobileOption(userTempMobile && TextUtils.equals(action, "inCabinet"), finalTempMobile);
+        mobileInput.getEditText().setFastSelect(userTempMobile && TextUtils.equals(action, "inCabinet") ? 1 : 0, finalTempMobile);
 //键盘收起时刷新临时号状态
         if(mobileInput.getEditText() != null) {
             mobileInput.getEditText().setOnKeyboardDismissListener(()->refreshTempMobileState(finalTempMobile));
 
         }
 //scene 1 下输入运单号后查询快递公司
-        trackingNumberInput.addTextChangedListener(new TextWatcher() {
+        trackingNumberInput.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -216,7 +230,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                     if (trackingNumber == null) {
                         return;
                     }
-                    if (ValidateUtils.isTrackingNumber(trackingNumber)) {
+                    if (MobileValidator.isValidWaybillCode(trackingNumber)) {
                         queryForecastTrackingNumber(trackingNumber);
                     }
                 }
@@ -245,7 +259,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
     }
 
     @Override
-    public void applyTranslucentStatusBar(int color) {
+    public void applyStatusBarColor(int color) {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
     }
 
@@ -302,7 +316,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         String mobile = mobileInput.getCurrentText();
         // With inCabinet and recogniseMobile, the number is required; in other cases an empty
         // number passes and only a filled one is checked.
-        if (TextUtils.equals(action, "inCabinet") && !ValidateUtils.isMobile(mobile) && recogniseMobile) {
+        if (TextUtils.equals(action, "inCabinet") && !MobileValidator.isMobile(mobile) && recogniseMobile) {
             ToastUtil.show(this, "手机号必须为11位");
             return;
         }
@@ -311,7 +325,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             ToastUtil.show(this, "收件人姓名不可超过16个字");
             return;
         }
-        if ((TextUtils.equals(action, "send") || !recogniseMobile) && !TextUtils.isEmpty(mobile) && !ValidateUtils.isMobile(mobile)) {
+        if ((TextUtils.equals(action, "send") || !recogniseMobile) && !TextUtils.isEmpty(mobile) && !MobileValidator.isMobile(mobile)) {
             ToastUtil.show(this, "手机号必须为11位");
             return;
         }
@@ -374,7 +388,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
             return false;
         }
         String mobile = mobileInput.getCurrentText();
-        if (!TextUtils.isEmpty(mobile) && !ValidateUtils.isMobile(mobile)) {
+        if (!TextUtils.isEmpty(mobile) && !MobileValidator.isMobile(mobile)) {
             ToastUtil.show(this, "手机号必须为11位");
             return false;
         }
@@ -418,7 +432,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         if (mobileLastLayout.getVisibility() == View.VISIBLE) {
             SafeCalls.put(requestParams, "mobile_last_four", mobileLastFourInput.getCurrentText());
         }
-        StationHttp.sendMap("/logistics/codelivery/action/pre_action/data", null, requestParams,
+        RequestUtil.postJsonMap("/logistics/codelivery/action/pre_action/data", null, requestParams,
             new StationCallback<ScanInOcrScanResponse>() {
 
                 @Override
@@ -428,10 +442,10 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                         return;
                     }
                     //二次确认弹窗
-                    ResponseToastHelper.showToast(manualResponse, EditManualActivity.this, new ResponseToastHelper.OnButtonClickListener<SuccessToast.Button>() {
+                    RuralGlobalToastUtils.showToastCallback(manualResponse, EditManualActivity.this, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
 
                         @Override
-                        public void onButtonClick(SuccessToast.Button button) {
+                        public void accept(SuccessToast.Button button) {
                             if (button == null) {
                                 return;
                             }
@@ -478,7 +492,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         if (!validateAndCollect()) {
             return;
         }
-        StationHttp.sendMap("/logistics/codelivery/action/pre_action/data", null, requestParams,
+        RequestUtil.postJsonMap("/logistics/codelivery/action/pre_action/data", null, requestParams,
                 new StationCallback<RuralScanManualResponse>() {
                     @Override
                     public void onSuccess(int i, RuralScanManualResponse manualResponse) {
@@ -487,9 +501,9 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                             return;
                         }
                         //二次确认弹窗
-                        ResponseToastHelper.showToast(manualResponse, EditManualActivity.this, new ResponseToastHelper.OnButtonClickListener<SuccessToast.Button>() {
+                        RuralGlobalToastUtils.showToastCallback(manualResponse, EditManualActivity.this, new RuralGlobalToastUtils.ToastCallback<SuccessToast.Button>() {
                             @Override
-                            public void onButtonClick(SuccessToast.Button button) {
+                            public void accept(SuccessToast.Button button) {
                                 if (button == null) {
                                     return;
                                 }
@@ -534,7 +548,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
         HashMap<String, String> requestInfo = new HashMap<>();
         SafeCalls.put(requestInfo, "action", action);
         SafeCalls.put(requestInfo, "tracking_number", trackingNumber);
-        StationHttp.sendStringMap("/logistics/codelivery/action/forecast/tracking_number", null, requestInfo,
+        RequestUtil.postForm("/logistics/codelivery/action/forecast/tracking_number", null, requestInfo,
                 new StationCallback<RuralForecastTrackNumberResponse>() {
                     @Override
                     public void onSuccess(int i, RuralForecastTrackNumberResponse manualResponse) {
@@ -542,7 +556,7 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
                         if (manualResponse == null) {
                             return;
                         }
-                        ResponseToastHelper.showSimpleToast(manualResponse, EditManualActivity.this);
+                        RuralGlobalToastUtils.showToast(manualResponse, EditManualActivity.this);
                         if (manualResponse.success && manualResponse.result != null) {
                             // The forecast overwrites any carrier the user already chose in the
                             // picker, but leaves shippingIcon unchanged.
@@ -567,10 +581,8 @@ public class EditManualActivity extends BaseStationActivity implements View.OnCl
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The camera preview is released even though this page keeps it hidden.
-        if (cameraPreView != null && cameraPreView.getCameraPreView() != null) {
-            cameraPreView.getCameraPreView().release();
-        }
+        // The camera preview (hidden on this page) releases its camera itself as the page is
+        // destroyed: it watches the page's lifecycle.
     }
 
     @Override

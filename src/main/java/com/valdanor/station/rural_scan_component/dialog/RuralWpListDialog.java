@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valdanor.pinduoduo.aop_defensor.SafeCalls;
+import com.valdanor.station.entity.WpEntity;
 import com.valdanor.station.rural_scan_component.R;
-import com.valdanor.station.rural_scan_component.entity.RuralWpListEntity;
 import com.valdanor.station.uikit.dialog.StationBaseDialog;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class RuralWpListDialog extends StationBaseDialog {
     private View closeView;
     private RecyclerView recyclerView;
     private WpAdapter adapter;
-    private List<RuralWpListEntity.WpInfo> wpList;
+    private List<WpEntity> wpList;
     private String selectedName;
     private WpSelectListener listener;
 
@@ -39,13 +39,13 @@ public class RuralWpListDialog extends StationBaseDialog {
      * Must be called before the view is created, because onViewCreated hands these fields to the
      * adapter once and later calls are not forwarded.
      */
-    public void setData(List<RuralWpListEntity.WpInfo> wpList, String wpName) {
+    public void setData(List<WpEntity> wpList, String wpName) {
         this.wpList = wpList;
         this.selectedName = wpName;
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container) {
+    public View initView(LayoutInflater inflater, ViewGroup container) {
         return inflater.inflate(R.layout.rural_wp_list_dialog, container, false);
     }
 
@@ -79,7 +79,7 @@ public class RuralWpListDialog extends StationBaseDialog {
             selectIcon = itemView.findViewById(R.id.iv_select);
         }
 
-        void bind(RuralWpListEntity.WpInfo wpInfo, String selectedName) {
+        void bind(WpEntity wpInfo, String selectedName) {
             // Hidden first on every bind, because a recycled holder may still show the tick from
             // an earlier row.
             SafeCalls.setVisibility(selectIcon, View.GONE);
@@ -88,10 +88,10 @@ public class RuralWpListDialog extends StationBaseDialog {
             }
             // Selection matches by name, so every entry sharing the selected name shows the tick;
             // a null selected name matches only entries whose name is also null.
-            if(TextUtils.equals(wpInfo.name,selectedName)){
+            if(TextUtils.equals(wpInfo.wpName,selectedName)){
                 SafeCalls.setVisibility(selectIcon, View.VISIBLE);
             }
-            SafeCalls.setText(nameView, wpInfo.name);
+            SafeCalls.setText(nameView, wpInfo.wpName);
             // Without a listener no click handler is set, so onItemClick can rely on a non-null
             // listener.
             if (listener != null) {
@@ -101,22 +101,22 @@ public class RuralWpListDialog extends StationBaseDialog {
             }
         }
 
-        private void onItemClick(RuralWpListEntity.WpInfo wpInfo, View v) {
+        private void onItemClick(WpEntity wpInfo, View v) {
             // The dismiss listener is cleared before dismissing so a selection is not also
             // reported through whatever dismiss handling was registered.
             RuralWpListDialog.this.setOnDismissListener((DialogInterface.OnDismissListener) null);
-            RuralWpListDialog.this.listener.onWpSelected(wpInfo.name, wpInfo.code, wpInfo.icon);
+            RuralWpListDialog.this.listener.onWpSelected(wpInfo.wpName, wpInfo.wpCode, wpInfo.icon);
             RuralWpListDialog.this.dismiss();
         }
     }
 
     class WpAdapter extends RecyclerView.Adapter<WpViewHolder> {
 
-        private List<RuralWpListEntity.WpInfo> wpList;
+        private List<WpEntity> wpList;
         private String selectedName;
 
         //设置数据
-        void setData(List<RuralWpListEntity.WpInfo> wpList, String selectedName) {
+        void setData(List<WpEntity> wpList, String selectedName) {
             this.wpList = wpList;
             this.selectedName = selectedName;
             this.notifyDataSetChanged();

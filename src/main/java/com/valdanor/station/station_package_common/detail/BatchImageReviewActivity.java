@@ -191,9 +191,9 @@ public class BatchImageReviewActivity extends BaseStationActivity implements Vie
         if (data == null) {
             return;
         }
-        SafeCalls.setText(nameView,data.name);
+        SafeCalls.setText(nameView,data.getCustomerName());
         SafeCalls.setText(waybillView,data.getWaybillCode());
-        SafeCalls.setText(statusView,data.getStatus());
+        SafeCalls.setText(statusView,data.getStatusDesc());
         SafeCalls.setText(sizeView,data.size);
         SafeCalls.setText(timeView, data.getTime() > 0 ? DateTimeUtil.formatDateTime(data.getTime()) : "");
     }

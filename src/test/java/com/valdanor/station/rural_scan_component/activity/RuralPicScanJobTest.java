@@ -81,8 +81,9 @@ public class RuralPicScanJobTest {
 
         JsonObject order = server.table("rural_orders").get("SO1");
         ApiBackend.await(page::isFinishing, 30000);
-        assertTrue(page.isFinishing());
+        assertTrue("requests: " + server.requests(), page.isFinishing());
         assertEquals("SIGNED", order.get("column_name").getAsString());
-        assertTrue(order.get("sign_img_url").getAsString().startsWith(server.baseUrl() + "/files/"));
+        String url = order.get("sign_img_url").getAsString();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/files/"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -89,6 +90,7 @@ public class RuralDistributionOutJobTest {
         RuralDistributionOutActivity page = RuralStation.next(home, RuralDistributionOutActivity.class);
 
         page.getResult(read("YT7000001"));
+        RuralStation.advanceUntil(() -> toldText() != null);
         assertEquals("请先选择共配站", toldText());
         assertFalse(server.table("rural_orders").get("SO1").has("last_action"));
 
@@ -97,10 +99,14 @@ public class RuralDistributionOutJobTest {
         RuralStation.advanceUntil(() -> {
             dialog[0] = (RuralStationSelectDialog) page.getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof RuralStationSelectDialog).findFirst().orElse(null);
-            return dialog[0] != null && dialog[0].getView() != null
-                    && ((RecyclerView) dialog[0].getView().findViewById(R.id.rv_info_list)).getChildCount() > 0;
+            return dialog[0] != null && dialog[0].getView() != null;
         });
-        RuralStation.tap(((RecyclerView) dialog[0].getView().findViewById(R.id.rv_info_list)).getChildAt(0));
+        RecyclerView sites = dialog[0].getView().findViewById(R.id.rv_info_list);
+        // the dialog's window is not drawn while the frames are paused: lay its list out as a frame would
+        sites.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        sites.layout(0, 0, sites.getMeasuredWidth(), sites.getMeasuredHeight());
+        RuralStation.tap(sites.getChildAt(0));
         assertEquals("Hill Station", ((TextView) page.findViewById(R.id.station)).getText().toString());
 
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS); // past the reads' throttle

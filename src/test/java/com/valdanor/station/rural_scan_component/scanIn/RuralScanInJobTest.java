@@ -25,6 +25,7 @@ import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.toast.ToastUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The scan-in (route rural_scan_in): with a pick-code rule (shelf "A", running number) chosen, an
@@ -165,6 +167,8 @@ public class RuralScanInJobTest {
         ViewGroup fields = rules.getChildAt(0).findViewById(R.id.container_input);
         ((EditText) fields.getChildAt(fields.getChildCount() - 1)).setText("");
 
+        // the app drops a message that comes within 2 s (wall clock) of the last one shown
+        ApiBackend.await(() -> System.currentTimeMillis() - (long) ReflectionHelpers.getStaticField(ToastUtil.class, "lastShowTime") > 2000, 10000);
         dialog.getView().findViewById(R.id.confirm_tv).performClick();
         RuralStation.advanceUntil(() -> "请先输入起始编码".equals(systemToast()));
         assertEquals("请先输入起始编码", systemToast());

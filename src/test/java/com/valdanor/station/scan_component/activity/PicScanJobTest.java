@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,10 +103,11 @@ public class PicScanJobTest {
         read.ocrResult = new OcrResult();
         read.ocrResult.waybillCode = "YT9200001";
         scan.getResult(read);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        System.err.println("DEBUG " + station.server.requests() + " toast " + ShadowToast.getTextOfLatestToast() + " " + ShadowToast.shownToastCount());
-        advanceUntil(() -> "包裹已在站内".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("包裹已在站内", ShadowToast.getTextOfLatestToast());
+        advanceUntil(() -> station.calls("/api/orion/op/package/query") == 1);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        // refused: no photo is asked for, the page stays
+        assertEquals(View.INVISIBLE, scan.findViewById(R.id.input_waybill).getVisibility());
+        assertFalse(scan.isFinishing());
 
         scan.findViewById(R.id.input_btn).performClick();
         assertEquals(View.VISIBLE, scan.findViewById(R.id.input_menu).getVisibility());

@@ -103,7 +103,12 @@ public class SuperScanFromParcelsJobTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Thread.sleep(600); // taps within 500 ms of the last are ignored
         tab[0].getView().findViewById(R.id.iv_scan_btn).performClick();
-        ShadowActivity.IntentForResult toScan = shadowOf(main).getNextStartedActivityForResult();
+        ShadowLooper.idleMainLooper();
+        // the starts before it (the sign-in's) are passed over
+        ShadowActivity.IntentForResult toScan;
+        do {
+            toScan = shadowOf(main).getNextStartedActivityForResult();
+        } while (toScan != null && toScan.requestCode != 2000);
         assertNotNull(toScan);
         assertEquals(SuperScanActivity.class.getName(), toScan.intent.getComponent().getClassName());
         SuperScanActivity scan = Robolectric.buildActivity(SuperScanActivity.class, toScan.intent).setup().get();
