@@ -97,19 +97,10 @@ final class NetworkEndpoints {
         // the station's upload config of a scene: the bucket tag its files go to (kept per scene
         // in "upload_configs"), no own endpoint (uploads sign and go to the upload host)
         s.route("POST", "/api/orion/op/file/upload/config", ex -> {
-            String scene = ex.params().get("scene");
-            if (scene == null || scene.isEmpty()) {
-                ex.json(200, StationServer.fail(40000, "scene needed"));
-                return;
+            JsonObject config = sceneUploadConfig(s, ex, true);
+            if (config != null) {
+                ex.json(200, StationServer.ok(config));
             }
-            JsonObject config = s.table("upload_configs").get(scene);
-            if (config == null) {
-                config = new JsonObject();
-                config.addProperty("tag", "station_" + scene);
-                config.addProperty("endpoint", "");
-                s.table("upload_configs").put(scene, config);
-            }
-            ex.json(200, StationServer.ok(config));
         });
         StationServer.Handler upload = ex -> {
             Map<String, byte[]> parts = ex.isMultipart() ? ex.multipart() : null;
@@ -258,6 +249,29 @@ final class NetworkEndpoints {
             s.push(params.get("uid"), line);
             ex.json(200, StationServer.ok(null));
         });
+    }
+
+    /**
+     * The upload config of the request's scene, kept per scene in "upload_configs": a scene asked
+     * for the first time gets the bucket tag "station_" + scene (and, withEndpoint, an empty
+     * endpoint). Null when the request names no scene, the failure answered already.
+     */
+    static JsonObject sceneUploadConfig(StationServer s, StationServer.Exchange ex, boolean withEndpoint) throws IOException {
+        String scene = ex.params().get("scene");
+        if (scene == null || scene.isEmpty()) {
+            ex.json(200, StationServer.fail(40000, "scene needed"));
+            return null;
+        }
+        JsonObject config = s.table("upload_configs").get(scene);
+        if (config == null) {
+            config = new JsonObject();
+            config.addProperty("tag", "station_" + scene);
+            if (withEndpoint) {
+                config.addProperty("endpoint", "");
+            }
+            s.table("upload_configs").put(scene, config);
+        }
+        return config;
     }
 
     private static JsonObject findBy(StationServer s, String field, String value) {

@@ -207,22 +207,13 @@ final class RuralEndpoints {
             }
             ex.json(200, StationServer.ok(null));
         });
-        s.route("POST", "/logistics/codelivery/transfer/pick_code/setting/list", ex -> {
-            JsonArray rules = new JsonArray();
-            for (JsonObject rule : s.table("rural_pick_code_rules").values()) {
-                rules.add(rule.deepCopy());
-            }
-            JsonObject result = new JsonObject();
-            result.add("sequence_rule_list", rules);
-            ex.json(200, StationServer.ok(result));
-        });
+        s.route("POST", "/logistics/codelivery/transfer/pick_code/setting/list",
+                ex -> ex.json(200, StationServer.ok(sequenceRuleList(s.table("rural_pick_code_rules").values()))));
         s.route("POST", "/logistics/codelivery/scan_upload/transfer", ex -> scanTransfer(s, ex));
         s.route("POST", "/logistics/codelivery/setting/return_reason/list", ex -> {
-            List<String> keys = new ArrayList<>(s.table("rural_return_reasons").keySet());
-            keys.sort(null);
             JsonArray reasons = new JsonArray();
-            for (String key : keys) {
-                reasons.add(str(s.table("rural_return_reasons").get(key), "reason"));
+            for (JsonObject reason : inKeyOrder(s, "rural_return_reasons")) {
+                reasons.add(str(reason, "reason"));
             }
             JsonObject result = new JsonObject();
             result.add("return_reason_list", reasons);
@@ -240,17 +231,10 @@ final class RuralEndpoints {
         installDelivery(s);
         s.route("POST", "/logistics/codelivery/common/config/query", ex -> {
             // a rural upload scene's config: the bucket tag its pictures go to, kept per scene in
-            // "upload_configs" as the station's own upload config is
-            String scene = ex.params().get("scene");
-            if (scene == null || scene.isEmpty()) {
-                ex.json(200, StationServer.fail(40000, "scene needed"));
-                return;
-            }
-            JsonObject config = s.table("upload_configs").get(scene);
+            // "upload_configs" as the station's own upload config is (with no endpoint)
+            JsonObject config = NetworkEndpoints.sceneUploadConfig(s, ex, false);
             if (config == null) {
-                config = new JsonObject();
-                config.addProperty("tag", "station_" + scene);
-                s.table("upload_configs").put(scene, config);
+                return;
             }
             JsonObject result = new JsonObject();
             result.add("avi_config", config.deepCopy());
@@ -267,12 +251,10 @@ final class RuralEndpoints {
      */
     private static void orgList(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         String center = ex.params().get("grant_org_code");
-        List<String> keys = new ArrayList<>(s.table("rural_orgs").keySet());
-        keys.sort(null);
         JsonArray centers = new JsonArray();
         JsonArray sites = new JsonArray();
-        for (String key : keys) {
-            JsonObject org = s.table("rural_orgs").get(key).deepCopy();
+        for (JsonObject row : inKeyOrder(s, "rural_orgs")) {
+            JsonObject org = row.deepCopy();
             if ("1".equals(str(org, "org_type"))) {
                 centers.add(org);
             } else if (center == null || center.equals(str(org, "center_code"))) {
@@ -286,6 +268,14 @@ final class RuralEndpoints {
         result.addProperty("default_center_org_code", centers.size() > 0 ? str(centers.get(0).getAsJsonObject(), "org_code") : null);
         result.addProperty("default_site_org_code", account == null ? null : str(account, "org_code"));
         ex.json(200, StationServer.ok(result));
+    }
+
+    /** The signed-in station's org as the pages show it: its account's org code and name. */
+    private static JsonObject stationOrg(JsonObject account) {
+        JsonObject org = new JsonObject();
+        org.addProperty("org_code", str(account, "org_code"));
+        org.addProperty("org_name", str(account, "name"));
+        return org;
     }
 
     /** The signed-in account (by the request's AccessToken), or null. */
@@ -307,11 +297,8 @@ final class RuralEndpoints {
             }
             String site = str(account, "org_code");
             JsonObject chosen = s.table("rural_senders").get(site);
-            List<String> keys = new ArrayList<>(s.table("rural_couriers").keySet());
-            keys.sort(null);
             JsonArray emps = new JsonArray();
-            for (String key : keys) {
-                JsonObject courier = s.table("rural_couriers").get(key);
+            for (JsonObject courier : inKeyOrder(s, "rural_couriers")) {
                 boolean canSelect = !courier.has("can_select") || courier.get("can_select").getAsBoolean();
                 JsonObject info = new JsonObject();
                 info.addProperty("emp_no", str(courier, "emp_no"));
@@ -323,11 +310,8 @@ final class RuralEndpoints {
                 emp.addProperty("selected", canSelect && (chosen != null ? str(courier, "emp_no").equals(str(chosen, "emp_no")) : emps.size() == 0));
                 emps.add(emp);
             }
-            JsonObject org = new JsonObject();
-            org.addProperty("org_code", site);
-            org.addProperty("org_name", str(account, "name"));
             JsonObject together = new JsonObject();
-            together.add("org_info", org);
+            together.add("org_info", stationOrg(account));
             together.addProperty("selected", true);
             together.add("emp_info_list", emps);
             JsonArray orgs = new JsonArray();
@@ -351,37 +335,15 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/scan_upload/send", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-            JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
             JsonObject courier = s.table("rural_couriers").get(str(body, "send_emp_no"));
-            JsonArray success = new JsonArray();
-            JsonArray fail = new JsonArray();
-            for (int i = 0; i < waybills.size(); i++) {
-                JsonObject item = waybills.get(i).getAsJsonObject();
-                JsonObject order = null;
-                for (JsonObject o : s.table("rural_orders").values()) {
-                    if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
-                            && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
-                        order = o;
-                    }
-                }
-                JsonObject row = item.deepCopy();
-                if (courier == null || order == null || "SIGNED".equals(str(order, "column_name"))) {
-                    row.addProperty("fail_reason", courier == null ? "派件人不存在" : order == null ? "运单号不存在" : "已签收");
-                    fail.add(row);
-                    continue;
-                }
-                synchronized (order) {
-                    order.addProperty("column_name", "SEND");
-                    order.addProperty("send_emp_no", str(courier, "emp_no"));
-                    order.addProperty("send_site_code", str(body, "send_site_code"));
-                    row.addProperty("site_order_sn", str(order, "site_order_sn"));
-                }
-                success.add(row);
-            }
-            JsonObject result = new JsonObject();
-            result.add("success_list", success);
-            result.add("fail_list", fail);
-            ex.json(200, StationServer.ok(result));
+            ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false,
+                    order -> courier == null ? "派件人不存在" : order == null ? "运单号不存在"
+                            : "SIGNED".equals(str(order, "column_name")) ? "已签收" : null,
+                    (order, row) -> {
+                        order.addProperty("column_name", "SEND");
+                        order.addProperty("send_emp_no", str(courier, "emp_no"));
+                        order.addProperty("send_site_code", str(body, "send_site_code"));
+                    })));
         });
     }
 
@@ -441,36 +403,13 @@ final class RuralEndpoints {
      */
     private static void scanReturn(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-        JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
-        JsonArray success = new JsonArray();
-        JsonArray fail = new JsonArray();
-        for (int i = 0; i < waybills.size(); i++) {
-            JsonObject item = waybills.get(i).getAsJsonObject();
-            JsonObject order = null;
-            for (JsonObject o : s.table("rural_orders").values()) {
-                if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
-                        && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
-                    order = o;
-                }
-            }
-            JsonObject row = item.deepCopy();
+        ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false, order -> {
             String column = order == null ? null : str(order, "column_name");
-            if (order == null || "SIGNED".equals(column) || "RETURN".equals(column)) {
-                row.addProperty("fail_reason", order == null ? "运单号不存在" : "SIGNED".equals(column) ? "已签收" : "已退件");
-                fail.add(row);
-                continue;
-            }
-            synchronized (order) {
-                order.addProperty("column_name", "RETURN");
-                order.addProperty("return_reason", str(body, "return_reason"));
-                row.addProperty("site_order_sn", str(order, "site_order_sn"));
-            }
-            success.add(row);
-        }
-        JsonObject result = new JsonObject();
-        result.add("success_list", success);
-        result.add("fail_list", fail);
-        ex.json(200, StationServer.ok(result));
+            return order == null ? "运单号不存在" : "SIGNED".equals(column) ? "已签收" : "RETURN".equals(column) ? "已退件" : null;
+        }, (order, row) -> {
+            order.addProperty("column_name", "RETURN");
+            order.addProperty("return_reason", str(body, "return_reason"));
+        })));
     }
 
     /**
@@ -480,47 +419,27 @@ final class RuralEndpoints {
      */
     private static void scanTransfer(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
-        JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
         JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
         String shelf = parts.size() > 0 ? parts.get(0).getAsString() : "";
         String layer = parts.size() > 1 ? parts.get(1).getAsString() : "";
         String prefix = layer.isEmpty() ? shelf + "-" : shelf + "-" + layer + "-";
-        JsonArray success = new JsonArray();
-        JsonArray fail = new JsonArray();
+        JsonObject result;
         synchronized (RuralEndpoints.class) {
-            int next = 0;
+            int highest = 0;
             for (JsonObject o : s.table("rural_orders").values()) {
                 String code = str(o, "pick_code");
                 if (code != null && code.startsWith(prefix)) {
-                    next = Math.max(next, intOf(code.substring(prefix.length()), 0));
+                    highest = Math.max(highest, intOf(code.substring(prefix.length()), 0));
                 }
             }
-            for (int i = 0; i < waybills.size(); i++) {
-                JsonObject item = waybills.get(i).getAsJsonObject();
-                JsonObject order = null;
-                for (JsonObject o : s.table("rural_orders").values()) {
-                    if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
-                            && sameOrUnset(str(item, "shipping_code"), o, "shipping_code") && !"SIGNED".equals(str(o, "column_name"))) {
-                        order = o;
-                    }
-                }
-                JsonObject row = item.deepCopy();
-                if (order == null || shelf.isEmpty()) {
-                    row.addProperty("fail_reason", order == null ? "运单号不存在" : "请先设置货架");
-                    fail.add(row);
-                    continue;
-                }
-                synchronized (order) {
-                    order.addProperty("pick_code", prefix + (++next));
-                    row.addProperty("pick_code", str(order, "pick_code"));
-                    row.addProperty("site_order_sn", str(order, "site_order_sn"));
-                }
-                success.add(row);
-            }
+            final int[] next = {highest};
+            result = eachScannedWaybill(s, body, true,
+                    order -> order == null ? "运单号不存在" : shelf.isEmpty() ? "请先设置货架" : null,
+                    (order, row) -> {
+                        order.addProperty("pick_code", prefix + (++next[0]));
+                        row.addProperty("pick_code", str(order, "pick_code"));
+                    });
         }
-        JsonObject result = new JsonObject();
-        result.add("success_list", success);
-        result.add("fail_list", fail);
         ex.json(200, StationServer.ok(result));
     }
 
@@ -531,6 +450,25 @@ final class RuralEndpoints {
      */
     private static void scanSign(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
         JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+        ex.json(200, StationServer.ok(eachScannedWaybill(s, body, false,
+                order -> order == null ? "运单号不存在" : "SIGNED".equals(str(order, "column_name")) ? "已签收" : null,
+                (order, row) -> {
+                    order.addProperty("column_name", "SIGNED");
+                    order.addProperty("signer_name", str(body, "signer_name"));
+                })));
+    }
+
+    /**
+     * The scanned waybills of a scan upload (body's waybill_list of tracking_number and
+     * shipping_code), each looked up among the orders (the last one with that tracking number and,
+     * if sent, shipping_code; with notSigned, among those not signed). An order that refusal
+     * gives a reason for (it gets null when no order was found) is in fail_list with that
+     * fail_reason; the others are changed by action (under the order's lock, with the waybill's
+     * answer row) and are in success_list with their site_order_sn. Answers the two lists.
+     */
+    private static JsonObject eachScannedWaybill(StationServer s, JsonObject body, boolean notSigned,
+            java.util.function.Function<JsonObject, String> refusal,
+            java.util.function.BiConsumer<JsonObject, JsonObject> action) {
         JsonArray waybills = body.has("waybill_list") ? body.getAsJsonArray("waybill_list") : new JsonArray();
         JsonArray success = new JsonArray();
         JsonArray fail = new JsonArray();
@@ -539,19 +477,20 @@ final class RuralEndpoints {
             JsonObject order = null;
             for (JsonObject o : s.table("rural_orders").values()) {
                 if (str(item, "tracking_number") != null && str(item, "tracking_number").equals(str(o, "tracking_number"))
-                        && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")) {
+                        && sameOrUnset(str(item, "shipping_code"), o, "shipping_code")
+                        && !(notSigned && "SIGNED".equals(str(o, "column_name")))) {
                     order = o;
                 }
             }
             JsonObject row = item.deepCopy();
-            if (order == null || "SIGNED".equals(str(order, "column_name"))) {
-                row.addProperty("fail_reason", order == null ? "运单号不存在" : "已签收");
+            String reason = refusal.apply(order);
+            if (reason != null) {
+                row.addProperty("fail_reason", reason);
                 fail.add(row);
                 continue;
             }
             synchronized (order) {
-                order.addProperty("column_name", "SIGNED");
-                order.addProperty("signer_name", str(body, "signer_name"));
+                action.accept(order, row);
                 row.addProperty("site_order_sn", str(order, "site_order_sn"));
             }
             success.add(row);
@@ -559,7 +498,7 @@ final class RuralEndpoints {
         JsonObject result = new JsonObject();
         result.add("success_list", success);
         result.add("fail_list", fail);
-        ex.json(200, StationServer.ok(result));
+        return result;
     }
 
     /**
@@ -629,9 +568,7 @@ final class RuralEndpoints {
      * column its scene names.
      */
     private static void initPage(StationServer s, StationServer.Exchange ex) throws java.io.IOException {
-        String token = ex.header("AccessToken");
-        JsonObject session = token == null ? null : s.table("sessions").get(token);
-        JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+        JsonObject account = account(s, ex);
         if (account == null) {
             ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
             return;
@@ -642,10 +579,8 @@ final class RuralEndpoints {
         for (String[] kind : kinds) {
             modules.add(kind[1], new JsonArray());
         }
-        List<String> keys = new ArrayList<>(s.table("rural_home_modules").keySet());
-        keys.sort(null);
-        for (String key : keys) {
-            JsonObject module = s.table("rural_home_modules").get(key).deepCopy();
+        for (JsonObject row : inKeyOrder(s, "rural_home_modules")) {
+            JsonObject module = row.deepCopy();
             for (String[] kind : kinds) {
                 if (!kind[0].equals(str(module, "module"))) {
                     continue;
@@ -662,12 +597,9 @@ final class RuralEndpoints {
                 modules.getAsJsonArray(kind[1]).add(module);
             }
         }
-        JsonObject org = new JsonObject();
-        org.addProperty("org_code", str(account, "org_code"));
-        org.addProperty("org_name", str(account, "name"));
         JsonObject result = new JsonObject();
         result.add("page_modules", modules);
-        result.add("org_info", org);
+        result.add("org_info", stationOrg(account));
         ex.json(200, StationServer.ok(result));
     }
 
@@ -817,6 +749,22 @@ final class RuralEndpoints {
         return copy;
     }
 
+    /** The rows of a table in the order of their keys. */
+    private static java.util.Collection<JsonObject> inKeyOrder(StationServer s, String table) {
+        return new java.util.TreeMap<>(s.table(table)).values();
+    }
+
+    /** The pick-code rules as the rule lists answer them: copies, in the order given, as sequence_rule_list. */
+    private static JsonObject sequenceRuleList(Iterable<JsonObject> rules) {
+        JsonArray list = new JsonArray();
+        for (JsonObject rule : rules) {
+            list.add(rule.deepCopy());
+        }
+        JsonObject result = new JsonObject();
+        result.add("sequence_rule_list", list);
+        return result;
+    }
+
     private static boolean contains(JsonObject order, String key, String wanted) {
         return str(order, key) != null && str(order, key).contains(wanted);
     }
@@ -883,17 +831,8 @@ final class RuralEndpoints {
             ex.json(200, StationServer.ok(result));
         });
         s.route("POST", "/logistics/codelivery/cadidate_package/list", ex -> ex.json(200, StationServer.ok(scanInList(s, station(s, ex)))));
-        s.route("POST", "/logistics/codelivery/setting/pick_code/setting/list", ex -> {
-            List<String> keys = new ArrayList<>(s.table("rural_pick_code_rules").keySet());
-            keys.sort(null);
-            JsonArray rules = new JsonArray();
-            for (String key : keys) {
-                rules.add(s.table("rural_pick_code_rules").get(key).deepCopy());
-            }
-            JsonObject result = new JsonObject();
-            result.add("sequence_rule_list", rules);
-            ex.json(200, StationServer.ok(result));
-        });
+        s.route("POST", "/logistics/codelivery/setting/pick_code/setting/list",
+                ex -> ex.json(200, StationServer.ok(sequenceRuleList(inKeyOrder(s, "rural_pick_code_rules")))));
         s.route("POST", "/logistics/codelivery/setting/pick_code/setting/init", ex -> {
             JsonObject saved = s.table("rural_pick_code_saved").get(station(s, ex));
             JsonObject result = new JsonObject();
@@ -1130,9 +1069,7 @@ final class RuralEndpoints {
 
     /** The signed-in station (its account's org code, else its mobile), or "" when signed out. */
     private static String station(StationServer s, StationServer.Exchange ex) {
-        String token = ex.header("AccessToken");
-        JsonObject session = token == null ? null : s.table("sessions").get(token);
-        JsonObject account = session == null ? null : s.table("accounts").get(str(session, "mobile"));
+        JsonObject account = account(s, ex);
         if (account == null) {
             return "";
         }

@@ -34,7 +34,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  * The long link as the start sets it up in the main process: Titan (inited 1 s in, on a pool
  * thread) takes its remote proxy there, which binds the long link's service (ServiceNative, declared
  * in the ":titan" process; Robolectric runs it in-process, where the service configures the link
- * with the binder's config, as the titan process's own start would). The link connects to the
+ * as the titan process's own start would, with the settings as they are then). The link connects to the
  * gateway (the backend stand-in, through the native library's stand-in) for the signed-in user, and
  * a message the backend pushes reaches the handler registered in the main process.
  */
@@ -46,7 +46,7 @@ public class LongLinkJobTest {
 
     private static StationServer server;
 
-    /** The stand-in is up before the app starts, so that the setting below is in before Titan's init. */
+    /** The stand-in is up before the app starts. */
     @BeforeClass
     public static void startServer() throws IOException {
         server = StationServer.start();
@@ -57,7 +57,7 @@ public class LongLinkJobTest {
         server.stop();
     }
 
-    /** The long-link host setting (read by the start's Titan init, 1 s in) points at the stand-in. */
+    /** The long-link host setting (read as the link's service starts) points at the stand-in. */
     @Before
     public void pointTheLongLinkAtTheStandIn() {
         AppInfo.isSilent = true;

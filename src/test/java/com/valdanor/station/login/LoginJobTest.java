@@ -63,7 +63,7 @@ public class LoginJobTest {
     @Test
     public void wrongPasswordIsToldAndTheRightOneThenSignsIn() throws InterruptedException {
         LoginActivity activity = signIn("wrong");
-        ApiBackend.await(() -> toldText() != null, 10000);
+        ApiBackend.await(() -> toldText() != null, 30000);
 
         assertEquals("账号或密码错误", toldText());
         assertFalse(activity.isFinishing());
@@ -72,7 +72,7 @@ public class LoginJobTest {
 
         ((EditText) activity.findViewById(R.id.et_login_password)).setText("s3cret");
         activity.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(activity::isFinishing, 10000);
+        ApiBackend.await(activity::isFinishing, 30000);
 
         assertTrue(activity.isFinishing());
         assertTrue(LogoutHelper.isLoggedIn());

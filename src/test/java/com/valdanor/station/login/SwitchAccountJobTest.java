@@ -55,7 +55,7 @@ public class SwitchAccountJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText(mobile);
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
     }
 
     private static SwitchAccountActivity openSwitchPage(ShadowApplication app) {

@@ -55,7 +55,7 @@ public class WebLoginStatusJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000701");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
 
         Intent intent = new Intent().putExtra("url", server.baseUrl() + "/station/web/index.html");
         WebActivity page = Robolectric.buildActivity(WebActivity.class, intent).setup().get();

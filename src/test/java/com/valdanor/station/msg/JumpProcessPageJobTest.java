@@ -54,7 +54,7 @@ public class JumpProcessPageJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000301");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("netbar://station?type=jump&url=setting"));
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);

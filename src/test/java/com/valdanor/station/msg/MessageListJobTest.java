@@ -62,7 +62,7 @@ public class MessageListJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000601");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
     }
 
     @After

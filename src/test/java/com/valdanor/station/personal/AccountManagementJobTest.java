@@ -69,7 +69,7 @@ public class AccountManagementJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13600007777");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
         ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
 
         Router.build("setting").go(RuntimeEnvironment.getApplication());

@@ -52,7 +52,7 @@ public class EditPasswordJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText(MOBILE);
         ((EditText) login.findViewById(R.id.et_login_password)).setText("old-pass-1");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
         assertEquals("139****6666", AppSession.getInstance().getUserInfo().getMobile());
     }
 

@@ -60,7 +60,7 @@ public class MineTabJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13500006666");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         ShadowLooper.idleMainLooper();

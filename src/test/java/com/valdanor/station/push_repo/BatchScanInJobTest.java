@@ -2,11 +2,9 @@ package com.valdanor.station.push_repo;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -56,28 +53,7 @@ public class BatchScanInJobTest {
         waiting.addProperty("wp_name", "Express");
         station.server.table("candidates").put("1", waiting);
         // the station's home screen offers batch scan-in among its menu tiles
-        JsonObject tile = new JsonObject();
-        tile.addProperty("name", "批量入库");
-        tile.addProperty("icon", "");
-        tile.addProperty("type", 1);
-        tile.addProperty("link_url", "batch_in_stock");
-        station.server.table("home_menus").put("01", tile);
-    }
-
-    /** The home screen's menu tile with the name, once the home screen has shown it. */
-    private static View tile(MainActivity main, String name) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        advanceUntil(() -> {
-            found.clear();
-            main.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
-        assertFalse("no " + name + " tile on the home screen", found.isEmpty());
-        View tile = found.get(0);
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        return tile;
+        station.addHomeMenuTile("批量入库", 1, "batch_in_stock");
     }
 
     @After
@@ -85,19 +61,10 @@ public class BatchScanInJobTest {
         station.stop();
     }
 
-    private JsonObject parcel(String waybill) {
-        for (JsonObject p : station.server.table("packages").values()) {
-            if (waybill.equals(p.get("waybill_code").getAsString())) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void slidingPutsTheBatchIn() throws Exception {
         MainActivity main = station.home();
-        tile(main, "批量入库").performClick();
+        StationHome.homeMenuTile(main, "批量入库").performClick();
         ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
         assertEquals(PushRepoBatchActivity.class.getName(), open.getComponent().getClassName());
@@ -117,11 +84,11 @@ public class BatchScanInJobTest {
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && parcel("YT6000002") != null);
-        assertEquals("in", parcel("YT6000001").get("status").getAsString());
-        assertEquals("in", parcel("YT6000002").get("status").getAsString());
-        assertEquals("A1-0001", parcel("YT6000001").get("pickup_code").getAsString());
-        assertTrue(parcel("YT6000002").get("pickup_code").getAsString().startsWith("A1-"));
+        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && station.parcel("YT6000002") != null);
+        assertEquals("in", station.parcel("YT6000001").get("status").getAsString());
+        assertEquals("in", station.parcel("YT6000002").get("status").getAsString());
+        assertEquals("A1-0001", station.parcel("YT6000001").get("pickup_code").getAsString());
+        assertTrue(station.parcel("YT6000002").get("pickup_code").getAsString().startsWith("A1-"));
         assertTrue(station.server.table("candidates").isEmpty());
     }
 }

@@ -48,15 +48,6 @@ public class ScanInFromHomeJobTest {
         station.stop();
     }
 
-    private JsonObject parcel(String waybill) {
-        for (JsonObject p : station.server.table("packages").values()) {
-            if (waybill.equals(p.get("waybill_code").getAsString())) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     private void scanIn(PushRepoActivity page, String waybill, String mobile) throws InterruptedException {
         long assigned = station.calls("/api/orion/op/pickup/v2");
         ((StationKeyboardEditText) page.findViewById(R.id.phone_editText)).setText("A1");
@@ -70,8 +61,8 @@ public class ScanInFromHomeJobTest {
         Thread.sleep(600); // the app's double-tap guard (500 ms) runs on the wall clock
         page.findViewById(R.id.confirm_SwipeButton).performClick();
         // stored, the page clears the waybill for the next parcel
-        advanceUntil(() -> parcel(waybill) != null && waybillInput.getCurrentText().isEmpty());
-        assertNotNull(waybill, parcel(waybill));
+        advanceUntil(() -> station.parcel(waybill) != null && waybillInput.getCurrentText().isEmpty());
+        assertNotNull(waybill, station.parcel(waybill));
     }
 
     @Test
@@ -88,8 +79,8 @@ public class ScanInFromHomeJobTest {
         scanIn(page, "YT3000001", "13900001234");
         scanIn(page, "YT3000002", "13900001234");
 
-        assertEquals("A1-0001", parcel("YT3000001").get("pickup_code").getAsString());
-        assertEquals("A1-0002", parcel("YT3000002").get("pickup_code").getAsString());
+        assertEquals("A1-0001", station.parcel("YT3000001").get("pickup_code").getAsString());
+        assertEquals("A1-0002", station.parcel("YT3000002").get("pickup_code").getAsString());
         StringBuilder printed = new StringBuilder();
         advanceUntil(() -> {
             try {

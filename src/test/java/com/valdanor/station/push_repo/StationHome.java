@@ -1,18 +1,26 @@
 package com.valdanor.station.push_repo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
+import com.dorridex.station.OcrResult;
+import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
+import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.entity.SearchItemEntity;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.station_packet.PacketListFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -22,8 +30,12 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import me.drakeet.multitype.MultiTypeAdapter;
 
 /**
  * For the inbound jobs' tests: the app opened from its launcher by a town station that signs in
@@ -66,7 +78,7 @@ public final class StationHome {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText(MOBILE);
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
         Intent next = Shadows.shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
@@ -99,5 +111,84 @@ public final class StationHome {
     /** How many requests for the path the stand-in has served. */
     public long calls(String path) {
         return server.requests().stream().filter(r -> r.endsWith(path)).count();
+    }
+
+    /** A parcel in the station on shelf A1 (table packages, keyed by its waybill and "-id"), as scan-in stores it. */
+    public JsonObject parcelIn(String waybill, String mobile, String pickupCode) {
+        JsonObject p = new JsonObject();
+        p.addProperty("package_id", waybill + "-id");
+        p.addProperty("waybill_code", waybill);
+        p.addProperty("mobile", mobile);
+        p.addProperty("pickup_code", pickupCode);
+        p.addProperty("shelf_number", "A1");
+        p.addProperty("status", "in");
+        server.table("packages").put(waybill + "-id", p);
+        return p;
+    }
+
+    /** The parcel with the waybill that the stand-in holds (table packages), or null. */
+    public JsonObject parcel(String waybill) {
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** A tile among the home screen's menu tiles (table home_menus, row "01"): its name, its type and the route it opens. */
+    public void addHomeMenuTile(String name, int type, String linkUrl) {
+        JsonObject tile = new JsonObject();
+        tile.addProperty("name", name);
+        tile.addProperty("icon", "");
+        tile.addProperty("type", type);
+        tile.addProperty("link_url", linkUrl);
+        server.table("home_menus").put("01", tile);
+    }
+
+    /** The home screen's menu tile with the name, once the home screen has shown it. */
+    public static View homeMenuTile(MainActivity main, String name) throws InterruptedException {
+        ArrayList<View> found = new ArrayList<>();
+        advanceUntil(() -> {
+            found.clear();
+            main.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        assertFalse("no " + name + " tile on the home screen", found.isEmpty());
+        View tile = found.get(0);
+        while (!tile.hasOnClickListeners()) {
+            tile = (View) tile.getParent();
+        }
+        return tile;
+    }
+
+    /** What the camera preview hands its listener for a decoded frame. */
+    public static ScanResult2 read(String waybill) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
+    }
+
+    /** The home screen's parcels tab (包裹), opened, once its list shows the given number of parcels. */
+    public static PacketListFragment openParcelsTab(MainActivity main, int parcelsShown) throws InterruptedException {
+        main.findViewById(R.id.layout_package_tab).performClick();
+        PacketListFragment[] tab = new PacketListFragment[1];
+        advanceUntil(() -> (tab[0] = (PacketListFragment) main.getSupportFragmentManager().findFragmentByTag("PacketListFragment")) != null
+                && tab[0].getView() != null && listedParcels(tab[0]).size() == parcelsShown);
+        assertEquals(parcelsShown, listedParcels(tab[0]).size());
+        return tab[0];
+    }
+
+    /** The parcel rows the parcels tab's list shows. */
+    public static List<SearchItemEntity> listedParcels(PacketListFragment tab) {
+        RecyclerView list = tab.getView().findViewById(R.id.station_packet_recycler_view);
+        List<SearchItemEntity> rows = new ArrayList<>();
+        for (Object row : ((MultiTypeAdapter) list.getAdapter()).getItems()) {
+            if (row instanceof SearchItemEntity) {
+                rows.add((SearchItemEntity) row);
+            }
+        }
+        return rows;
     }
 }

@@ -48,15 +48,6 @@ public class VillageScanInJobTest {
         station.stop();
     }
 
-    private JsonObject parcel(String waybill) {
-        for (JsonObject p : station.server.table("packages").values()) {
-            if (waybill.equals(p.get("waybill_code").getAsString())) {
-                return p;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void scansAParcelInForTheVillagePoint() throws Exception {
         MainActivity main = station.home();
@@ -80,8 +71,8 @@ public class VillageScanInJobTest {
         advanceUntil(() -> station.calls("/api/orion/op/pickup/v2") > assigned);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         page.findViewById(R.id.confirm_SwipeButton).performClick();
-        advanceUntil(() -> parcel("YT8100001") != null);
-        JsonObject stored = parcel("YT8100001");
+        advanceUntil(() -> station.parcel("YT8100001") != null);
+        JsonObject stored = station.parcel("YT8100001");
         assertNotNull(stored);
         assertEquals("V0031", stored.get("v_code").getAsString());
         assertEquals("C3", stored.get("shelf_number").getAsString());

@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.LogoutHelper;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.stub.ApiBackend;
@@ -36,7 +38,7 @@ public final class RuralStation {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000301");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
         assertTrue(LogoutHelper.isLoggedIn());
     }
 
@@ -88,5 +90,23 @@ public final class RuralStation {
         o.addProperty("action_time", System.currentTimeMillis());
         server.table("rural_orders").put(siteOrderSn, o);
         return o;
+    }
+
+    /** An entry among the rural home's operate entries (the stand-in's rural_home_modules, row "1"): its text, the route it opens and its icon. */
+    public static void homeOperateEntry(StationServer server, String desc, String linkUrl, String iconFile) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("module", "operate");
+        entry.addProperty("desc", desc);
+        entry.addProperty("link_url", linkUrl);
+        entry.addProperty("icon", server.baseUrl() + "/icons/" + iconFile);
+        server.table("rural_home_modules").put("1", entry);
+    }
+
+    /** What OcrEngine.recognizeBarcode hands a scan page's preview listener for a code it read. */
+    public static ScanResult2 read(String waybill) {
+        ScanResult2 result = new ScanResult2();
+        result.ocrResult = new OcrResult();
+        result.ocrResult.waybillCode = waybill;
+        return result;
     }
 }

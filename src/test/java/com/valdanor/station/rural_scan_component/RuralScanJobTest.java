@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 
-import com.dorridex.station.OcrResult;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.home.search.RuralSearchActivity;
 import com.valdanor.station.rural_scan_component.activity.RuralScanActivity;
@@ -45,14 +44,6 @@ public class RuralScanJobTest {
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static ScanResult2 read(String waybill) {
-        // What OcrEngine.recognizeBarcode hands the preview's listener.
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = waybill;
-        return result;
     }
 
     @Test

@@ -6,14 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothSocket;
 import android.util.Base64;
 
+import com.valdanor.station.biztools.utils.print.printer.PrinterSocketManager;
+
+import org.robolectric.shadow.api.Shadow;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** A print job's bytes for tests: packed as the pages hand them over, and as the printer's socket received them. */
+/** A print job's printer socket and bytes for tests: packed as the pages hand them over, and as the printer's socket received them. */
 public final class PrinterBytes {
     private PrinterBytes() {
+    }
+
+    /** Robolectric's Bluetooth socket, made the printer manager's socket (the connected printer's). */
+    public static BluetoothSocket printerSocket() {
+        BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        PrinterSocketManager.getInstance().socket = socket;
+        return socket;
     }
 
     /** What was written to Robolectric's Bluetooth socket so far. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.valdanor.station.stub.PrinterBytes.gzipBase64;
+import static com.valdanor.station.stub.PrinterBytes.printerSocket;
 import static com.valdanor.station.stub.PrinterBytes.written;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,11 +52,10 @@ public class PagePrintJobTest {
 
     @Before
     public void setUp() throws IOException {
-        socket = Shadow.newInstanceOf(BluetoothSocket.class);
+        socket = printerSocket();
         socket.connect();
         BluetoothDevice printer = ShadowBluetoothDevice.newInstance("00:11:22:33:AA:BB");
         shadowOf(printer).setName("QR-386A");
-        PrinterSocketManager.getInstance().socket = socket;
         ReflectionHelpers.setField(PrinterSocketManager.getInstance(), "device", printer);
         PhotoChooseActivity page = Robolectric.buildActivity(PhotoChooseActivity.class, new Intent()).setup().get();
         context = new JsApiContext(page, null);

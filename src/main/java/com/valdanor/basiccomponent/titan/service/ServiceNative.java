@@ -7,6 +7,8 @@ import android.os.IBinder;
 import com.valdanor.basiccomponent.titan.aidl.TitanNetworkConfig;
 import com.valdanor.basiccomponent.titan.client.LocalTitanServiceProxy;
 import com.valdanor.basiccomponent.titan.client.TitanServiceRemoteProxy;
+import com.valdanor.basiccomponent.titan.jni.DataStructure.HostNetConfig;
+import com.valdanor.basiccomponent.titan.jni.TitanLogic;
 import com.valdanor.core.ab.AbTest;
 import com.valdanor.core.log.Logger;
 import com.valdanor.core.track.ITracker;
@@ -14,6 +16,7 @@ import com.valdanor.pinduoduo.basekit.commonutil.ProcessUtils;
 import com.valdanor.core.track.api.report.model.ErrorReport;
 import com.valdanor.pinduoduo.threadpool.ThreadBiz;
 import com.valdanor.pinduoduo.threadpool.ThreadPool;
+import com.valdanor.station.appinit.inittask.TitanInitTask;
 
 /**
  * Android service that exposes the native stub as its binder; a null stub means binding returns no
@@ -58,12 +61,18 @@ public class ServiceNative extends Service {
         if (TitanNative.getInstance().create(getApplicationContext())) {
             stub = TitanNative.getInstance().getStub();
             // The ":titan" process's own start configures the link (Titan.init there takes the local
-            // proxy). Where the host runs this service in the process that binds it through the
-            // remote proxy (which then holds a config), that start never runs: configure the link
-            // here with that process's config.
-            TitanNetworkConfig bindersConfig = TitanServiceRemoteProxy.getInstance().getNetworkConfig();
-            if (bindersConfig != null) {
-                LocalTitanServiceProxy.getInstance().init(getApplicationContext(), bindersConfig, null,
+            // proxy, with the config that start builds as it begins, now). Where the host runs this
+            // service in the process that binds it through the remote proxy (which then holds a
+            // config), that start never runs: configure the link here as it would.
+            // That start's Titan.init also takes the main link's host (type 1) from the config.
+            if (TitanServiceRemoteProxy.getInstance().getNetworkConfig() != null) {
+                TitanNetworkConfig config = TitanInitTask.titanProcessNetworkConfig();
+                for (HostNetConfig hostNetConfig : config.hostNetConfigs) {
+                    if (hostNetConfig != null && hostNetConfig.type == 1) {
+                        TitanLogic.MAIN_LONG_LINK_HOST = hostNetConfig.originHost;
+                    }
+                }
+                LocalTitanServiceProxy.getInstance().init(getApplicationContext(), config, null,
                         ProcessUtils.currentProcessName());
             }
         } else {

@@ -277,6 +277,11 @@ public class TitanInitTask implements AppCreateCallback {
         }
     }
 
+    /** The config that the ":titan" process's own start builds, read as that process begins. */
+    public static TitanNetworkConfig titanProcessNetworkConfig() {
+        return new TitanInitTask().buildNetworkConfig();
+    }
+
     /**
      * Long-link hosts are set only when the long-link AB is on: env types below 2 use the fixed
      * gateway host, others the API host. With the AB off the host list is null.

@@ -12,7 +12,7 @@ public class PrinterNoteResponse extends StationBaseHttpEntity {
      * Inner, not static, so it holds a reference to an enclosing response instance.
      */
     public class NoteResult {
-        public static b efixTag;
+        public b efixTag;
         //小票的注意事项
         public String tips;
     }

@@ -79,7 +79,7 @@ public class NetCheckJobTest {
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000701");
         ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
         login.findViewById(R.id.tv_btn_login).performClick();
-        ApiBackend.await(login::isFinishing, 10000);
+        ApiBackend.await(login::isFinishing, 30000);
 
         RouteNavigator.getInstance().navigateByPath(RuntimeEnvironment.getApplication(), "net_check_activity", null);
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

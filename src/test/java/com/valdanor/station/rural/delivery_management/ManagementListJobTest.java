@@ -45,12 +45,7 @@ public class ManagementListJobTest {
         JsonObject signer = new JsonObject();
         signer.addProperty("signer", "Neighbour Wang");
         server.table("rural_signers").put("Neighbour Wang", signer);
-        JsonObject entry = new JsonObject();
-        entry.addProperty("module", "operate");
-        entry.addProperty("desc", "派件管理");
-        entry.addProperty("link_url", "delivery_manager");
-        entry.addProperty("icon", server.baseUrl() + "/icons/delivery.png");
-        server.table("rural_home_modules").put("1", entry);
+        RuralStation.homeOperateEntry(server, "派件管理", "delivery_manager", "delivery.png");
     }
 
     @After

@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.delivery;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +12,9 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
@@ -53,24 +52,12 @@ public class ScanDeliveryJobTest {
         courier.addProperty("emp_no", "E1");
         courier.addProperty("emp_name", "Courier Li");
         server.table("rural_couriers").put("E1", courier);
-        JsonObject entry = new JsonObject();
-        entry.addProperty("module", "operate");
-        entry.addProperty("desc", "派件扫描");
-        entry.addProperty("link_url", "rural_scan_delivery");
-        entry.addProperty("icon", server.baseUrl() + "/icons/delivery.png");
-        server.table("rural_home_modules").put("1", entry);
+        RuralStation.homeOperateEntry(server, "派件扫描", "rural_scan_delivery", "delivery.png");
     }
 
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static ScanResult2 read(String waybill) {
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = waybill;
-        return result;
     }
 
     private static int listed() {

@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.distribution;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.b.ScanCacheManager.ScanType;
 import com.valdanor.station.rural_scan_component.b.ScanResultStore;
@@ -54,24 +53,12 @@ public class RuralDistributionOutJobTest {
         site.addProperty("org_name", "Hill Station");
         site.addProperty("org_type", 2);
         server.table("rural_orgs").put("SITE2", site);
-        JsonObject entry = new JsonObject();
-        entry.addProperty("module", "operate");
-        entry.addProperty("desc", "分拨出库");
-        entry.addProperty("link_url", "rural_allocate_outbounds");
-        entry.addProperty("icon", server.baseUrl() + "/icons/distribution.png");
-        server.table("rural_home_modules").put("1", entry);
+        RuralStation.homeOperateEntry(server, "分拨出库", "rural_allocate_outbounds", "distribution.png");
     }
 
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static ScanResult2 read(String waybill) {
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = waybill;
-        return result;
     }
 
     private static String toldText() {

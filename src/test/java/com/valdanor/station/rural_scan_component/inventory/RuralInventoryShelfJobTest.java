@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +53,7 @@ public class RuralInventoryShelfJobTest {
 
     private static List<String> layers(RecyclerView list, int count) throws Exception {
         List<String> shown = new ArrayList<>();
-        ApiBackend.await(() -> {
+        RuralStation.advanceUntil(() -> {
             shown.clear();
             for (Object item : ((LoadMoreAdapter) list.getAdapter()).getItems()) {
                 if (item instanceof InvShelfSearchResponse.ShelfLayerItem) {
@@ -60,7 +62,7 @@ public class RuralInventoryShelfJobTest {
                 }
             }
             return shown.size() == count;
-        }, 10000);
+        });
         return shown;
     }
 
@@ -75,6 +77,14 @@ public class RuralInventoryShelfJobTest {
         RuralInventoryShelfActivity page = RuralStation.next(home, RuralInventoryShelfActivity.class);
         RecyclerView list = page.findViewById(R.id.recycler_view);
 
-        assertEquals("[3-1:2, 3-2:1, 4-1:1]", layers(list, 3).toString());
+        String shown = layers(list, 3).toString();
+        List<String> pageLog = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.tag.contains("RuralInventoryShelf") || String.valueOf(item.msg).contains("invck")) {
+                pageLog.add(item.tag + ": " + item.msg);
+            }
+        }
+        assertEquals("requests " + server.requests() + ", toast " + ShadowToast.getTextOfLatestToast() + ", log " + pageLog,
+                "[3-1:2, 3-2:1, 4-1:1]", shown);
     }
 }

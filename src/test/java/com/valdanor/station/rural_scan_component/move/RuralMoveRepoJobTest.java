@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.move;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,9 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dorridex.station.OcrResult;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.RuralCameraPreView;
 import com.valdanor.station.rural_scan_component.dialog.WpCodeInputDialog;
@@ -52,13 +51,6 @@ public class RuralMoveRepoJobTest {
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static ScanResult2 read(String code) {
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = code;
-        return result;
     }
 
     private String pickCode(String sn) {

@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.rejection;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,10 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.Dialog.RejectionListDialog;
 import com.valdanor.station.stub.ApiBackend;
@@ -57,13 +56,6 @@ public class RejectionPopJobTest {
     @After
     public void tearDown() {
         ApiBackend.stop(server);
-    }
-
-    private static ScanResult2 read(String waybill) {
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = waybill;
-        return result;
     }
 
     private JsonObject order(String sn) {

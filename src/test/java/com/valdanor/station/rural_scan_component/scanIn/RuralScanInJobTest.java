@@ -1,5 +1,6 @@
 package com.valdanor.station.rural_scan_component.scanIn;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,13 +15,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dorridex.station.OcrResult;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural_scan_component.scanIn.dialog.PickUpRuleSelectFragment;
 import com.valdanor.station.stub.ApiBackend;
@@ -77,13 +76,6 @@ public class RuralScanInJobTest {
         input.addProperty("can_edit", true);
         input.addProperty("default_value", defaultValue);
         return input;
-    }
-
-    private static ScanResult2 read(String code) {
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = code;
-        return result;
     }
 
     /** The text of the message the page shows over itself, if any. */

@@ -13,13 +13,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
-import com.dorridex.station.OcrResult;
-import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.biztools.image.ImageItem2;
 import com.valdanor.station.biztools.ocr.OcrCache;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.push_repo.PushRepoActivity;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.scan_component.EditTextWithDelete;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -50,20 +46,8 @@ public class PicScanJobTest {
     @Before
     public void setUp() throws IOException {
         station = StationHome.start();
-        JsonObject tile = new JsonObject();
-        tile.addProperty("name", "拍照入库");
-        tile.addProperty("icon", "");
-        tile.addProperty("type", 3);
-        tile.addProperty("link_url", "");
-        station.server.table("home_menus").put("01", tile);
-        JsonObject p = new JsonObject();
-        p.addProperty("package_id", "YT9200001-id");
-        p.addProperty("waybill_code", "YT9200001");
-        p.addProperty("mobile", "13900001234");
-        p.addProperty("pickup_code", "A1-0001");
-        p.addProperty("shelf_number", "A1");
-        p.addProperty("status", "in");
-        station.server.table("packages").put("YT9200001-id", p);
+        station.addHomeMenuTile("拍照入库", 3, "");
+        station.parcelIn("YT9200001", "13900001234", "A1-0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -72,37 +56,17 @@ public class PicScanJobTest {
         station.stop();
     }
 
-    /** The home screen's menu tile with the name, once the home screen has shown it. */
-    private static View tile(MainActivity main, String name) throws InterruptedException {
-        ArrayList<View> found = new ArrayList<>();
-        advanceUntil(() -> {
-            found.clear();
-            main.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-            return !found.isEmpty();
-        });
-        assertFalse("no " + name + " tile on the home screen", found.isEmpty());
-        View tile = found.get(0);
-        while (!tile.hasOnClickListeners()) {
-            tile = (View) tile.getParent();
-        }
-        return tile;
-    }
-
     @Test
     public void refusedReadThenTypedWaybillIsPhotographedForScanIn() throws Exception {
         MainActivity main = station.home();
-        tile(main, "拍照入库").performClick();
+        StationHome.homeMenuTile(main, "拍照入库").performClick();
         ShadowLooper.idleMainLooper();
         Intent open = shadowOf(main).getNextStartedActivity();
         assertNotNull(open);
         assertEquals(PicScanActivity.class.getName(), open.getComponent().getClassName());
         PicScanActivity scan = Robolectric.buildActivity(PicScanActivity.class, open).setup().get();
 
-        // what the camera preview hands its listener for a decoded frame
-        ScanResult2 read = new ScanResult2();
-        read.ocrResult = new OcrResult();
-        read.ocrResult.waybillCode = "YT9200001";
-        scan.getResult(read);
+        scan.getResult(StationHome.read("YT9200001"));
         advanceUntil(() -> station.calls("/api/orion/op/package/query") == 1);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         // refused: no photo is asked for, the page stays

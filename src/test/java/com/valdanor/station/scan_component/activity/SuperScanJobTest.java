@@ -1,6 +1,7 @@
 package com.valdanor.station.scan_component.activity;
 
 import static com.valdanor.station.push_repo.StationHome.advanceUntil;
+import static com.valdanor.station.push_repo.StationHome.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,11 +12,8 @@ import android.Manifest;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.dorridex.station.OcrResult;
-import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.station_package_common.detail.PacketDetailActivity;
 import com.valdanor.station.station_search.SearchActivity;
@@ -45,28 +43,13 @@ public class SuperScanJobTest {
     @Before
     public void setUp() throws IOException {
         station = StationHome.start();
-        JsonObject p = new JsonObject();
-        p.addProperty("package_id", "YT9100001-id");
-        p.addProperty("waybill_code", "YT9100001");
-        p.addProperty("mobile", "13900001234");
-        p.addProperty("pickup_code", "A1-0001");
-        p.addProperty("shelf_number", "A1");
-        p.addProperty("status", "in");
-        station.server.table("packages").put("YT9100001-id", p);
+        station.parcelIn("YT9100001", "13900001234", "A1-0001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
     public void tearDown() {
         station.stop();
-    }
-
-    private static ScanResult2 read(String waybill) {
-        // what the camera preview hands its listener for a decoded frame
-        ScanResult2 result = new ScanResult2();
-        result.ocrResult = new OcrResult();
-        result.ocrResult.waybillCode = waybill;
-        return result;
     }
 
     private static SuperScanActivity openScan(MainActivity main) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.valdanor.pinduoduo.lego.v8.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +18,7 @@ import com.valdanor.pinduoduo.lego.v8.yoga.YogaLayoutV8;
  */
 public class LegoAbsoluteLayout extends YogaFlexLayout {
 
-    private float skewX;
-    private float skewY;
-    private float[] cornerRadii;
-    private Path clipPath;
-    private final Path cornerPath = new Path();
-    private final RectF cornerRect = new RectF();
+    private final YogaLayoutV8.ChildrenSkewAndClip childrenSkewAndClip = new YogaLayoutV8.ChildrenSkewAndClip();
 
     public LegoAbsoluteLayout(Context context) {
         this(context, null);
@@ -46,30 +40,22 @@ public class LegoAbsoluteLayout extends YogaFlexLayout {
 
     @Override
     public void setClipPath(Path clipPath) {
-        this.clipPath = clipPath;
+        childrenSkewAndClip.setClipPath(clipPath);
         invalidate();
     }
 
     public void setSkewX(float skewX) {
-        this.skewX = skewX;
+        childrenSkewAndClip.setSkewX(skewX);
         invalidate();
     }
 
     public void setSkewY(float skewY) {
-        this.skewY = skewY;
+        childrenSkewAndClip.setSkewY(skewY);
         invalidate();
     }
 
-    /**
-     * Children are clipped to the rounded rect; all radii 0 clears the clip.
-     */
     public void setCornerRadius(float topLeft, float topRight, float bottomLeft, float bottomRight) {
-        if (topLeft == 0 && topRight == 0 && bottomLeft == 0 && bottomRight == 0) {
-            cornerRadii = null;
-        } else {
-            cornerRadii = new float[]{topLeft, topLeft, topRight, topRight,
-                    bottomRight, bottomRight, bottomLeft, bottomLeft};
-        }
+        childrenSkewAndClip.setCornerRadius(topLeft, topRight, bottomLeft, bottomRight);
         invalidate();
     }
 
@@ -104,25 +90,9 @@ public class LegoAbsoluteLayout extends YogaFlexLayout {
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        if (skewX == 0 && skewY == 0 && cornerRadii == null && clipPath == null) {
-            super.dispatchDraw(canvas);
-            return;
-        }
-        int saveCount = canvas.save();
-        if (skewX != 0 || skewY != 0) {
-            canvas.skew((float) Math.tan(Math.toRadians(skewX)), (float) Math.tan(Math.toRadians(skewY)));
-        }
-        if (cornerRadii != null) {
-            cornerPath.reset();
-            cornerRect.set(0, 0, getWidth(), getHeight());
-            cornerPath.addRoundRect(cornerRect, cornerRadii, Path.Direction.CW);
-            canvas.clipPath(cornerPath);
-        }
-        if (clipPath != null) {
-            canvas.clipPath(clipPath);
-        }
+        int saveCount = childrenSkewAndClip.applyBeforeChildren(canvas, getWidth(), getHeight());
         super.dispatchDraw(canvas);
-        canvas.restoreToCount(saveCount);
+        childrenSkewAndClip.restoreAfterChildren(canvas, saveCount);
     }
 
     private static float value(FlexLayoutParams params, int key, float def) {

@@ -107,12 +107,7 @@ public class YogaLayoutV8 extends YogaFlexLayout {
     protected boolean pooled;
     private final Map<View, YogaNode> yogaNodes = new HashMap<>();
 
-    private float skewX;
-    private float skewY;
-    private float[] cornerRadii;
-    private Path shapeClipPath;
-    private final Path clipPath = new Path();
-    private final RectF clipRect = new RectF();
+    private final ChildrenSkewAndClip childrenSkewAndClip = new ChildrenSkewAndClip();
 
     public YogaLayoutV8(Context context) {
         this(context, null, 0, false);
@@ -204,61 +199,113 @@ public class YogaLayoutV8 extends YogaFlexLayout {
     }
 
     public void setSkewX(float skewX) {
-        this.skewX = skewX;
+        childrenSkewAndClip.setSkewX(skewX);
         setWillNotDraw(false);
         invalidate();
     }
 
     public void setSkewY(float skewY) {
-        this.skewY = skewY;
+        childrenSkewAndClip.setSkewY(skewY);
         setWillNotDraw(false);
         invalidate();
     }
 
-    /**
-     * Children are clipped to the rounded rect; all radii 0 clears the clip.
-     */
     public void setCornerRadius(float topLeft, float topRight, float bottomLeft, float bottomRight) {
-        if (topLeft == 0 && topRight == 0 && bottomLeft == 0 && bottomRight == 0) {
-            cornerRadii = null;
-        } else {
-            cornerRadii = new float[]{topLeft, topLeft, topRight, topRight,
-                    bottomRight, bottomRight, bottomLeft, bottomLeft};
-        }
+        childrenSkewAndClip.setCornerRadius(topLeft, topRight, bottomLeft, bottomRight);
         invalidate();
     }
 
-    /**
-     * Children are clipped to the path (style clip-path); null clears it.
-     */
     @Override
     public void setClipPath(Path clipPath) {
-        this.shapeClipPath = clipPath;
+        childrenSkewAndClip.setClipPath(clipPath);
         invalidate();
     }
 
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        boolean transformed = skewX != 0 || skewY != 0 || cornerRadii != null || shapeClipPath != null;
-        if (!transformed) {
-            super.dispatchDraw(canvas);
-            return;
-        }
-        int saveCount = canvas.save();
-        if (skewX != 0 || skewY != 0) {
-            canvas.skew((float) Math.tan(Math.toRadians(skewX)), (float) Math.tan(Math.toRadians(skewY)));
-        }
-        if (cornerRadii != null) {
-            clipPath.reset();
-            clipRect.set(0, 0, getWidth(), getHeight());
-            clipPath.addRoundRect(clipRect, cornerRadii, Path.Direction.CW);
-            canvas.clipPath(clipPath);
-        }
-        if (shapeClipPath != null) {
-            canvas.clipPath(shapeClipPath);
-        }
+        int saveCount = childrenSkewAndClip.applyBeforeChildren(canvas, getWidth(), getHeight());
         super.dispatchDraw(canvas);
-        canvas.restoreToCount(saveCount);
+        childrenSkewAndClip.restoreAfterChildren(canvas, saveCount);
+    }
+
+    /**
+     * The skew, the rounded-corner clip and the clip path (style clip-path) that a container
+     * applies to its children while it draws them: this layout's and LegoAbsoluteLayout's.
+     */
+    public static class ChildrenSkewAndClip {
+        private static final int NOTHING_SAVED = -1;
+
+        private float skewX;
+        private float skewY;
+        private float[] cornerRadii;
+        private Path shapeClipPath;
+        private final Path clipPath = new Path();
+        private final RectF clipRect = new RectF();
+
+        public void setSkewX(float skewX) {
+            this.skewX = skewX;
+        }
+
+        public void setSkewY(float skewY) {
+            this.skewY = skewY;
+        }
+
+        /**
+         * Children are clipped to the path; null clears it.
+         */
+        public void setClipPath(Path clipPath) {
+            this.shapeClipPath = clipPath;
+        }
+
+        /**
+         * Children are clipped to the rounded rect; all radii 0 clears the clip.
+         */
+        public void setCornerRadius(float topLeft, float topRight, float bottomLeft, float bottomRight) {
+            if (topLeft == 0 && topRight == 0 && bottomLeft == 0 && bottomRight == 0) {
+                cornerRadii = null;
+            } else {
+                cornerRadii = new float[]{topLeft, topLeft, topRight, topRight,
+                        bottomRight, bottomRight, bottomLeft, bottomLeft};
+            }
+        }
+
+        public void clear() {
+            skewX = 0;
+            skewY = 0;
+            cornerRadii = null;
+            shapeClipPath = null;
+        }
+
+        /**
+         * Saves the canvas and applies the skew and clips before the container's children are
+         * drawn; with none of them set the canvas is left as it is.
+         */
+        public int applyBeforeChildren(Canvas canvas, int width, int height) {
+            boolean transformed = skewX != 0 || skewY != 0 || cornerRadii != null || shapeClipPath != null;
+            if (!transformed) {
+                return NOTHING_SAVED;
+            }
+            int saveCount = canvas.save();
+            if (skewX != 0 || skewY != 0) {
+                canvas.skew((float) Math.tan(Math.toRadians(skewX)), (float) Math.tan(Math.toRadians(skewY)));
+            }
+            if (cornerRadii != null) {
+                clipPath.reset();
+                clipRect.set(0, 0, width, height);
+                clipPath.addRoundRect(clipRect, cornerRadii, Path.Direction.CW);
+                canvas.clipPath(clipPath);
+            }
+            if (shapeClipPath != null) {
+                canvas.clipPath(shapeClipPath);
+            }
+            return saveCount;
+        }
+
+        public void restoreAfterChildren(Canvas canvas, int saveCount) {
+            if (saveCount != NOTHING_SAVED) {
+                canvas.restoreToCount(saveCount);
+            }
+        }
     }
 
     // endregion
@@ -381,10 +428,7 @@ public class YogaLayoutV8 extends YogaFlexLayout {
         yogaNode.reset();
         yogaNode.setData(this);
         yogaNode.setMeasureFunction(new ViewMeasureFunction());
-        skewX = 0;
-        skewY = 0;
-        cornerRadii = null;
-        shapeClipPath = null;
+        childrenSkewAndClip.clear();
         pooled = false;
     }
 

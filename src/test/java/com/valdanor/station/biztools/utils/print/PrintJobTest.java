@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.valdanor.station.stub.PrinterBytes.gzipBase64;
+import static com.valdanor.station.stub.PrinterBytes.printerSocket;
 import static com.valdanor.station.stub.PrinterBytes.written;
 
 import android.bluetooth.BluetoothSocket;
@@ -17,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -37,8 +37,7 @@ public class PrintJobTest {
 
     @Before
     public void connectPrinter() {
-        socket = Shadow.newInstanceOf(BluetoothSocket.class);
-        PrinterSocketManager.getInstance().socket = socket;
+        socket = printerSocket();
     }
 
     @After

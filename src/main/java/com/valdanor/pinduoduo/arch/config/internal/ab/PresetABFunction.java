@@ -10,7 +10,7 @@ import com.valdanor.pinduoduo.aop_defensor.UnboxGuard;
 import com.valdanor.pinduoduo.apt.ab.PresetAbMap;
 import com.valdanor.pinduoduo.arch.config.RemoteConfig;
 import com.valdanor.pinduoduo.arch.config.internal.util.ReportUtils;
-import com.valdanor.pinduoduo.arch.config.mango.MReporter;
+import com.valdanor.pinduoduo.arch.config.MReporter;
 import com.valdanor.pinduoduo.arch.config.mango.exception.ErrorCode;
 import com.valdanor.pinduoduo.arch.foundation.Foundation;
 import com.valdanor.pinduoduo.arch.foundation.function.Function;

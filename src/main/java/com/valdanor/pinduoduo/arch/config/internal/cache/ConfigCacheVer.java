@@ -1,6 +1,6 @@
 package com.valdanor.pinduoduo.arch.config.internal.cache;
 
-import com.valdanor.pinduoduo.arch.config.bean.LocalConfigVer;
+import com.valdanor.pinduoduo.arch.config.model.LocalConfigVer;
 
 public class ConfigCacheVer extends BaseCacheVer<LocalConfigVer>{
     /**
