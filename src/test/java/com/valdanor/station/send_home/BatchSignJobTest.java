@@ -1,8 +1,13 @@
 package com.valdanor.station.send_home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +24,8 @@ import com.valdanor.station.network.RequestUtil;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.entity.SignerListResponse;
+import com.valdanor.station.send_home.batch_sign.BatchImagesActivity;
+import com.valdanor.station.send_home.batch_sign.BatchSignImageReviewActivity;
 import com.valdanor.station.send_home.batch_sign.BatchSignStore;
 import com.valdanor.station.send_home.batch_sign.SendBatchSignActivity;
 import com.valdanor.station.stub.ApiBackend;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,8 +48,9 @@ import java.util.Map;
 
 /**
  * Batch photo sign (route batch_sign_home, as the send-home list's menu opens it): two scanned-in
- * parcels are scanned with their waybill photos, a surroundings photo is taken and a place picked,
- * and on submit both leave the station signed at that place with their photos.
+ * parcels are scanned with their waybill photos, a surroundings photo is taken (the lists of the
+ * waybill photos and of the surroundings show them) and a place picked, and on submit both leave
+ * the station signed at that place with their photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BatchSignJobTest {
@@ -134,6 +143,17 @@ public class BatchSignJobTest {
         return null;
     }
 
+    /** The screen that a tap on the view opens (taps within 500 ms of another are ignored), built and set up. */
+    private static <T extends Activity> T open(Activity from, int id, Class<T> type) throws InterruptedException {
+        Thread.sleep(600);
+        from.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent open = shadowOf(from).getNextStartedActivity();
+        assertNotNull(open);
+        assertEquals(type.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(type, open).setup().get();
+    }
+
     @Test
     public void signsTwoParcelsWithPhotos() throws Exception {
         SendBatchSignActivity page = Robolectric.buildActivity(SendBatchSignActivity.class).setup().get();
@@ -150,6 +170,22 @@ public class BatchSignJobTest {
         page.setFrame(photo());
         TextView envCount = page.findViewById(R.id.tv_env_image_count);
         ApiBackend.await(() -> "1".equals(envCount.getText().toString()), 10000);
+        BatchImagesActivity waybills = open(page, R.id.cl_top_img, BatchImagesActivity.class);
+        RecyclerView waybillRows = waybills.findViewById(R.id.images_rv);
+        ApiBackend.await(() -> waybillRows.getChildCount() == 2, 10000);
+        assertEquals(2, waybillRows.getChildCount());
+        assertEquals("运单号：YT6100002", ((TextView) waybillRows.getChildAt(0).findViewById(R.id.tv_waybill)).getText().toString());
+        assertFalse(waybills.findViewById(R.id.empty_text).isShown());
+        BatchImagesActivity surroundings = open(page, R.id.cl_signin_env_image, BatchImagesActivity.class);
+        RecyclerView envRows = surroundings.findViewById(R.id.env_rv);
+        ApiBackend.await(() -> envRows.getChildCount() == 1, 10000);
+        assertEquals(1, envRows.getChildCount());
+        assertFalse("暂无环境照片 shown", surroundings.findViewById(R.id.empty_text).isShown());
+        Thread.sleep(600);
+        envRows.getChildAt(0).findViewById(R.id.image).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(BatchSignImageReviewActivity.class.getName(),
+                shadowOf(surroundings).getNextStartedActivity().getComponent().getClassName());
 
         RecyclerView places = page.findViewById(R.id.signer_recyclerview);
         ApiBackend.await(() -> places.getChildCount() > 0, 10000);
