@@ -1,9 +1,13 @@
 package com.valdanor.station.pop_repo;
 
+import static com.valdanor.station.push_repo.StationHome.advanceUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -11,9 +15,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.google.gson.JsonObject;
+import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.pop_repo.dialog.PopDialogFragment;
+import com.valdanor.station.push_repo.StationHome;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
 import com.valdanor.station.scan_component.EditTextWithDelete;
@@ -27,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
@@ -36,7 +43,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Returning a parcel to the courier (route out_return_page as the home menu's return entry opens
  * it): a parcel scanned in is found by its waybill, a reason and its state are picked from the
- * sheets, and on submit the parcel leaves the station as returned with that reason.
+ * sheets, and on submit the parcel leaves the station as returned with that reason. For a station
+ * whose settings turn on problem_pkg_refactor, the home tile opens the new flow (new_problem_detail)
+ * instead, whose choices sheet takes the reason from its reason list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OutReturnJobTest {
@@ -113,5 +122,102 @@ public class OutReturnJobTest {
         assertEquals("returned", parcel.get("status").getAsString());
         assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
         assertEquals("300", parcel.get("returned_status").getAsString());
+    }
+
+    /**
+     * The choices sheet's reason list, shown with the four reasons once they have come from the
+     * stand-in (a list opened before shows none and is closed again).
+     */
+    private static RecyclerView reasonList(OutReturnDialogActivity sheet) throws InterruptedException {
+        RecyclerView[] list = new RecyclerView[1];
+        advanceUntil(() -> {
+            Fragment chooser = sheet.getSupportFragmentManager().findFragmentByTag("return_reason");
+            if (chooser == null) {
+                sheet.findViewById(R.id.et_input_reason).performClick();
+                return false;
+            }
+            if (chooser.getView() == null) {
+                return false;
+            }
+            list[0] = chooser.getView().findViewById(R.id.rv_choose_list);
+            if (list[0].getAdapter().getItemCount() == 0) {
+                sheet.onBackPressed();
+                return false;
+            }
+            return list[0].getChildCount() == 4;
+        });
+        assertEquals("reasons not shown", 4, list[0].getChildCount());
+        return list[0];
+    }
+
+    /** Opens the choices sheet the page started, picks the reason at the row and hands the choices back. */
+    private static void chooseReason(OutReturnOperateActivity page, int row, String reason) throws InterruptedException {
+        ShadowActivity.IntentForResult toSheet = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(OutReturnDialogActivity.class.getName(), toSheet.intent.getComponent().getClassName());
+        OutReturnDialogActivity sheet = Robolectric.buildActivity(OutReturnDialogActivity.class, toSheet.intent).setup().get();
+        View confirm = sheet.findViewById(R.id.in_return_submit);
+        sheet.findViewById(R.id.tv_return_question_first).performClick();
+        sheet.findViewById(R.id.tv_return_status_first).performClick();
+        RecyclerView reasons = reasonList(sheet);
+        if (toSheet.intent.getSerializableExtra("reason") == null) {
+            // no return without a reason: the sheet's confirm waits for one
+            assertFalse(confirm.isEnabled());
+        }
+        reasons.getChildAt(row).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(reason, ((android.widget.TextView) sheet.findViewById(R.id.et_input_reason)).getText().toString());
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
+        shadowOf(page).receiveResult(toSheet.intent, Activity.RESULT_OK, shadowOf(sheet).getResultIntent());
+    }
+
+    /** Types the waybill into the page and submits the return once the stand-in has accepted the waybill. */
+    private static void returnParcel(OutReturnOperateActivity page, StationHome station, String waybill) throws InterruptedException {
+        ((android.widget.EditText) page.findViewById(R.id.et_report_wave_order)).setText(waybill);
+        View submit = page.findViewById(R.id.tv_submit);
+        advanceUntil(submit::isEnabled);
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        advanceUntil(() -> "returned".equals(station.parcel(waybill).get("status").getAsString()));
+    }
+
+    @Test
+    public void newFlowReturnsTwoParcelsWithTheirReasons() throws Exception {
+        StationHome station = StationHome.start();
+        try {
+            JsonObject gray = new JsonObject();
+            gray.addProperty("problem_pkg_refactor", true);
+            JsonObject setting = new JsonObject();
+            setting.add("gray_config", gray);
+            station.server.table("basic_settings").put("7201", setting);
+            station.addHomeMenuTile("退回快递", 9, "");
+            station.parcelIn("YT8000011", "13800005678", "3001");
+            station.parcelIn("YT8000012", "13800005679", "3002");
+            MainActivity main = station.home();
+
+            StationHome.homeMenuTile(main, "退回快递").performClick();
+            ShadowLooper.idleMainLooper();
+            Intent open = shadowOf(main).getNextStartedActivity();
+            assertEquals(OutReturnOperateActivity.class.getName(), open.getComponent().getClassName());
+            OutReturnOperateActivity page = Robolectric.buildActivity(OutReturnOperateActivity.class, open).setup().get();
+
+            chooseReason(page, 1, "拒收");
+            returnParcel(page, station, "YT8000011");
+            page.findViewById(R.id.tv_return_order_edit).performClick();
+            chooseReason(page, 3, "破损");
+            returnParcel(page, station, "YT8000012");
+
+            JsonObject first = station.parcel("YT8000011");
+            assertEquals("returned", first.get("status").getAsString());
+            assertEquals("拒收", first.get("returned_reason_desc").getAsString());
+            assertEquals("300", first.get("returned_status").getAsString());
+            JsonObject second = station.parcel("YT8000012");
+            assertEquals("returned", second.get("status").getAsString());
+            assertEquals("破损", second.get("returned_reason_desc").getAsString());
+            assertFalse(page.findViewById(R.id.tv_submit).isEnabled());
+        } finally {
+            station.stop();
+        }
     }
 }
