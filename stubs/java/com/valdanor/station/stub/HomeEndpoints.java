@@ -244,6 +244,14 @@ final class HomeEndpoints {
             JsonObject result = new JsonObject();
             result.add("menu_list", menus);
             result.add("todo_list", new com.google.gson.JsonArray());
+            // a station with self-post (its account's "self_post": {name, guide_background_image_url})
+            // gets it in ext_info, which names the home screen's send tab
+            JsonObject station = signedIn(s, ex);
+            if (station != null && station.has("self_post")) {
+                JsonObject ext = new JsonObject();
+                ext.add("self_post", station.get("self_post").deepCopy());
+                result.add("ext_info", ext);
+            }
             ex.json(200, StationServer.ok(result));
         });
 
