@@ -159,6 +159,27 @@ final class OutboundEndpoints {
             }
             ex.json(200, StationServer.ok(true));
         });
+        // the bucket tag a send-task file type's uploads go to, kept per type in "upload_configs" as
+        // the station's upload scenes are (a type asked for the first time gets "station_" + type)
+        s.route("POST", "/api/logistics_roubaix/common/upload/file/getBucketTag", ex -> {
+            String type = ex.params().get("fileType");
+            if (type == null || type.isEmpty()) {
+                ex.json(200, StationServer.fail(40000, "fileType needed"));
+                return;
+            }
+            JsonObject config = s.table("upload_configs").computeIfAbsent(type, t -> {
+                JsonObject c = new JsonObject();
+                c.addProperty("tag", "station_" + t);
+                return c;
+            });
+            JsonObject data = new JsonObject();
+            data.addProperty("bucket_tag", str(config, "tag"));
+            JsonObject r = new JsonObject();
+            r.addProperty("success", true);
+            r.addProperty("error_code", 0);
+            r.add("data", data);
+            ex.json(200, r);
+        });
         // hand out: every listed parcel still in the station goes out; true when all of them did
         s.route("POST", "/api/orion/op/cabinet/out/batch", ex -> {
             Map<String, String> params = ex.params();
