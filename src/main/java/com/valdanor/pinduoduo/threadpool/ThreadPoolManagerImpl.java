@@ -709,6 +709,7 @@ class ThreadPoolManagerImpl implements ThreadPoolManager {
                 case JsApiWorker:
                 case SegmentBody:
                 case ChatSyncTask:
+                case ChatTriggerSync:
                 case Face:
                 case LiveAPM:
                 case FloatWindow:

@@ -2,6 +2,7 @@ package com.valdanor.station.personal.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -33,6 +34,7 @@ import java.util.List;
 /**
  * The chat with the station's customer service: the mine tab's chat entry routes "official_chat";
  * a text typed and sent shows in the list at once, goes to the server, and stays listed as sent.
+ * With chat type 1 the entry's tap also syncs the chat's inbox before the chat opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfficialChatJobTest {
@@ -91,6 +93,14 @@ public class OfficialChatJobTest {
         assertEquals(sent.get("msg_id").getAsString(), kept.get(kept.size() - 1).getMsgId());
         assertEquals(1, server.table("chat_messages").size());
         assertEquals(View.GONE, shownText(list, "包裹什么时候到").findViewById(R.id.resend_status).getVisibility());
+    }
+
+    @Test
+    public void chatOfTypeOneOpensAndSyncsTheInbox() throws InterruptedException {
+        server.table("accounts").get("13500007777").getAsJsonObject("personal").getAsJsonObject("chat").addProperty("type", 1);
+        assertNotNull(openChatFromMineTab());
+        ApiBackend.await(() -> server.requests().contains("POST /openapi/prairie/chat/inbox/sync"), 20000);
+        assertTrue("the tap's sync reached the service", server.requests().contains("POST /openapi/prairie/chat/inbox/sync"));
     }
 
     /** Signs in, opens the mine tab and taps its chat entry; the screen it routes to. */
