@@ -244,7 +244,32 @@ final class HomeEndpoints {
             JsonObject result = new JsonObject();
             result.add("menu_list", menus);
             result.add("todo_list", new com.google.gson.JsonArray());
+            // the need-contact entry: the parcels waiting for contact (as installContact lists them)
+            int waiting = 0;
+            for (JsonObject card : contactCards(s, false)) {
+                waiting += card.getAsJsonArray("communicates").size();
+            }
+            if (waiting > 0) {
+                JsonObject todo = new JsonObject();
+                todo.addProperty("name", "待电联包裹");
+                todo.addProperty("count", String.valueOf(waiting));
+                todo.addProperty("link_url", "station_communicated");
+                result.add("communicated_todo", todo);
+            }
             ex.json(200, StationServer.ok(result));
+        });
+
+        // the station's op config (table "op_configs": station code to its config, e.g. the
+        // waybill rules "pdd_waybill_regular" as the app's whitebox decrypts them, with their
+        // "offset"), read by the home screen at open; a station with none stored gets an empty one
+        s.route("POST", "/api/orion/op/config/query", ex -> {
+            JsonObject account = signedIn(s, ex);
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            JsonObject config = s.table("op_configs").get(str(account, "org_code"));
+            ex.json(200, StationServer.ok(config == null ? new JsonObject() : config.deepCopy()));
         });
 
         // signing out: the token the request carries stops being valid

@@ -1250,8 +1250,8 @@ public class HomeFragment extends ScannerFragment implements SwipeRefreshLayout.
             ConsumerUtil.acceptOnUiThread(communicatedLayout, HomeFragment::hideCommunicatedLayout);
         } else {
             ConsumerUtil.acceptOnUiThread(communicatedLayout, HomeFragment::showCommunicatedLayout);
-            ConsumerUtil.acceptOnUiThread(todoNameView, view -> setTodoCount(communicatedTodo, view));
-            ConsumerUtil.acceptOnUiThread(todoCountView, view -> setTodoName(communicatedTodo, view));
+            ConsumerUtil.acceptOnUiThread(todoCountView, view -> setTodoCount(communicatedTodo, view));
+            ConsumerUtil.acceptOnUiThread(todoNameView, view -> setTodoName(communicatedTodo, view));
         }
     }
 

@@ -132,7 +132,10 @@ public class NeedContactJobTest {
         assertEquals("确认电联", confirm.getText().toString());
     }
 
-    /** Signs in, then taps the home tab's need-contact entry and opens the screen it starts. */
+    /**
+     * Signs in, then taps the home tab's need-contact entry (shown with the count of parcels
+     * waiting for contact) and opens the screen it starts.
+     */
     private NeedContactActivity openFromHome() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13800000701");
@@ -142,11 +145,22 @@ public class NeedContactJobTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("HomeFragment");
+        ApiBackend.await(() -> "3".contentEquals(todoText(home, R.id.tv_todo_count)), 30000);
+        View entry = home.getView().findViewById(R.id.communicated_layout);
+        assertEquals("the entry shows", View.VISIBLE, entry.getVisibility());
+        assertEquals("3", todoText(home, R.id.tv_todo_count));
+        assertEquals("待电联包裹", todoText(home, R.id.tv_todo_name));
         Thread.sleep(600);
-        home.getView().findViewById(R.id.communicated_layout).performClick();
+        entry.performClick();
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(NeedContactActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(NeedContactActivity.class, intent).setup().visible().get();
+    }
+
+    /** A text of home's need-contact entry, or "" while it has none. */
+    private static String todoText(Fragment home, int id) {
+        TextView text = home.getView().findViewById(id);
+        return text == null ? "" : text.getText().toString();
     }
 
     /** The cards the list holds (the load-more footer aside). */

@@ -30,7 +30,8 @@ import java.io.IOException;
 
 /**
  * The home screen: after a town station signs in, the launcher (StartActivity) routes to the main
- * screen, which shows its bottom tabs (home, parcels, mine) and opens on the home tab's page.
+ * screen, which shows its bottom tabs (home, parcels, mine) and opens on the home tab's page,
+ * which asks the server for the station's config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenJobTest {
@@ -73,5 +74,9 @@ public class HomeScreenJobTest {
         }
         Fragment home = main.getSupportFragmentManager().findFragmentByTag("HomeFragment");
         assertTrue("the home tab's page is shown", home instanceof HomeFragment && home.isVisible());
+
+        // once the start is idle, the home page asks for the station's config (none stored: no waybill rules)
+        assertTrue("the config query is answered", ApiBackend.awaitLog("no decrypt data", 30000));
+        assertTrue(server.requests().contains("POST /api/orion/op/config/query"));
     }
 }
