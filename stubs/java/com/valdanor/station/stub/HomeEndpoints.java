@@ -121,6 +121,8 @@ final class HomeEndpoints {
         s.route("POST", "/sixers/api/verifyCode/sendVerifyCode", ex -> {
             JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
             String mobile = str(body, "mobile");
+            // no mobile given (the mobile change's code): the signed-in account's own mobile
+            mobile = mobile == null && signedIn(s, ex) != null ? str(signedIn(s, ex), "mobile") : mobile;
             if (mobile == null || !s.table("accounts").containsKey(mobile)) {
                 ex.json(200, StationServer.fail(40004, "手机号未注册"));
                 return;
@@ -164,6 +166,55 @@ final class HomeEndpoints {
             }
             account.addProperty("password", password);
             s.table("verify_codes").remove(mobile);
+            ex.json(200, StationServer.ok(true));
+        });
+
+        // changing the signed-in account's mobile: asked first whether it may change (no mobile
+        // given), then the code sent to its mobile is checked on its own, then the change page
+        // sends the new mobile with that code (oldVerificationCode); the account is kept under it
+        s.route("POST", "/sixers/api/user/modifyMobile/checkVerificationCode", ex -> {
+            JsonObject account = signedIn(s, ex);
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+            } else if (!codeMatches(s, str(account, "mobile"), str(body, "verificationCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+            } else {
+                ex.json(200, StationServer.ok(true));
+            }
+        });
+        s.route("POST", "/api/orion/ac/station/info/mobile/update", ex -> {
+            JsonObject account = signedIn(s, ex);
+            java.util.Map<String, String> params = ex.params();
+            String mobile = params.get("mobile");
+            if (account == null) {
+                ex.json(200, StationServer.fail(40003, "登录已失效，请重新登录"));
+                return;
+            }
+            if (mobile == null) {
+                ex.json(200, StationServer.ok(true));
+                return;
+            }
+            String old = str(account, "mobile");
+            if (!codeMatches(s, old, params.get("oldVerificationCode"))) {
+                ex.json(200, StationServer.fail(40005, "短信验证码错误"));
+                return;
+            }
+            synchronized (s.table("accounts")) {
+                if (s.table("accounts").containsKey(mobile)) {
+                    ex.json(200, StationServer.fail(40007, "该手机号已绑定其他账号"));
+                    return;
+                }
+                account.addProperty("mobile", mobile);
+                s.table("accounts").remove(old);
+                s.table("accounts").put(mobile, account);
+            }
+            for (JsonObject session : s.table("sessions").values()) {
+                if (old.equals(str(session, "mobile"))) {
+                    session.addProperty("mobile", mobile);
+                }
+            }
+            s.table("verify_codes").remove(old);
             ex.json(200, StationServer.ok(true));
         });
 

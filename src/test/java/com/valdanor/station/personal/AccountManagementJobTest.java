@@ -1,8 +1,11 @@
 package com.valdanor.station.personal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,7 +14,10 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
+import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.login.activity.LoginActivity;
+import com.valdanor.station.network.RequestUtil;
+import com.valdanor.station.personal.dialog.BindAccountByTelDialog;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -23,14 +29,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Account management: settings' "账号设置" row opens the account page, whose rows show the
  * signed-in account's state from the server (a password set, the masked mobile); the password
- * row's "修改" opens the change-password page.
+ * row's "修改" opens the change-password page. The mobile row's "修改" checks the code sent to the
+ * mobile, then the change page keeps the new mobile, which the row shows on return.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountManagementJobTest {
@@ -92,6 +103,84 @@ public class AccountManagementJobTest {
         Thread.sleep(600);
         password.findViewById(R.id.tv_action).performClick();
         assertEquals(EditPasswordActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void mobileChangeChecksTheCodeThenShowsTheNewMobile() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText("13600007777");
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("s3cret");
+        login.findViewById(R.id.tv_btn_login).performClick();
+        ApiBackend.await(login::isFinishing, 30000);
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        app.clearNextStartedActivities();
+        Router.build("account_management").go(RuntimeEnvironment.getApplication());
+        Intent accountIntent = app.getNextStartedActivity();
+        assertEquals(AccountManagement.class.getName(), accountIntent.getComponent().getClassName());
+        ActivityController<AccountManagement> page = Robolectric.buildActivity(AccountManagement.class, accountIntent).setup().visible();
+        AccountManagement account = page.get();
+        RecyclerView rows = account.findViewById(R.id.recyclerView);
+        ApiBackend.await(() -> rows.getChildCount() == 2, 10000);
+
+        // 修改 on the mobile row: the server lets it change, the code dialog asks for the code sent to the mobile
+        Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
+        row(rows, "手机号").findViewById(R.id.tv_action).performClick();
+        ApiBackend.await(() -> codeDialog(account) != null && codeDialog(account).getView() != null, 10000);
+        View dialog = codeDialog(account).getView();
+        String shown = ((TextView) dialog.findViewById(R.id.tv_current_phone)).getText().toString();
+        assertTrue(shown, shown.endsWith("136****7777"));
+        Thread.sleep(600);
+        dialog.findViewById(R.id.sendVerificationCodeButton).performClick();
+        ApiBackend.await(() -> server.table("verify_codes").containsKey("13600007777"), 10000);
+        String code = server.table("verify_codes").get("13600007777").get("code").getAsString();
+        ((EditText) dialog.findViewById(R.id.verificationCodeInput)).setText(code);
+        Thread.sleep(600);
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        ApiBackend.await(() -> app.peekNextStartedActivity() != null, 10000);
+
+        // the code passed: the change page opens with it, and sends the new mobile with that code
+        Intent change = app.getNextStartedActivity();
+        assertEquals("com.valdanor.station.web.WebActivity", change.getComponent().getClassName());
+        String url = change.getStringExtra("url");
+        assertEquals(code, Uri.parse(url).getQueryParameter("oldVerificationCode"));
+        Map<String, String> form = new HashMap<>();
+        form.put("mobile", "13600008888");
+        form.put("oldVerificationCode", Uri.parse(url).getQueryParameter("oldVerificationCode"));
+        AtomicReference<JsonObject> changed = new AtomicReference<>();
+        RequestUtil.postForm("/api/orion/ac/station/info/mobile/update", null, form, new JsonCallback<JsonObject>() {
+            @Override
+            public void onSuccess(int httpCode, JsonObject response) {
+                changed.set(response);
+            }
+        });
+        ApiBackend.await(() -> changed.get() != null, 10000);
+        assertTrue(String.valueOf(changed.get()), changed.get().get("success").getAsBoolean());
+        assertEquals("13600008888", server.table("accounts").get("13600008888").get("mobile").getAsString());
+
+        // back on the account page, its mobile row shows the new mobile
+        page.pause().resume();
+        ApiBackend.await(() -> "136****8888".equals(shownMobile(rows)), 10000);
+        assertEquals("136****8888", shownMobile(rows));
+    }
+
+    /** The mobile row's value, or null while the list has no such row. */
+    private static String shownMobile(RecyclerView rows) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if ("手机号".contentEquals(((TextView) row.findViewById(R.id.tv_setting_title)).getText())) {
+                return ((TextView) row.findViewById(R.id.tv_value)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    private static BindAccountByTelDialog codeDialog(AccountManagement account) {
+        for (Fragment f : account.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BindAccountByTelDialog) {
+                return (BindAccountByTelDialog) f;
+            }
+        }
+        return null;
     }
 
     private static View row(RecyclerView rows, String title) {
