@@ -241,8 +241,51 @@ final class InboundEndpoints {
                 for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
                     r.addProperty(k, str(p, k));
                 }
+                r.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+                r.addProperty("waybill_status_desc", waybillState(p)[2]);
+                r.addProperty("can_return", inStation(p));
+                r.addProperty("image_count", photos(p).size());
+                // while it is in the station: edit (6), hand out (1) and return (22)
+                JsonArray buttons = new JsonArray();
+                if (inStation(p)) {
+                    buttons.add(shelfButton(6, "修改", "#FF000000", "#FFFFFFFF"));
+                    buttons.add(shelfButton(1, "出库", "#FFFFFFFF", "#FFE02E24"));
+                    buttons.add(shelfButton(22, "退回", "#FF000000", "#FFFFFFFF"));
+                }
+                r.add("btn_list", buttons);
+            }
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            if (setting != null) {
+                synchronized (setting) {
+                    r.addProperty("operate_mode", setting.getAsJsonObject("basic_setting_result").get("operate_mode").getAsInt());
+                }
             }
             ex.json(200, StationServer.ok(r));
+        });
+        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each
+        s.route("POST", "/api/orion/op/package/out/image", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonArray records = new JsonArray();
+            synchronized (p) {
+                java.util.List<String> photos = photos(p);
+                for (int i = 0; i < photos.size(); i++) {
+                    JsonObject record = new JsonObject();
+                    for (String k : new String[]{"waybill_code", "customer_name", "wp_name", "signer"}) {
+                        record.addProperty(k, str(p, k));
+                    }
+                    record.addProperty("image_url", photos.get(i));
+                    record.addProperty("image_id", str(p, "package_id") + "-" + i);
+                    record.addProperty("title", "出库照片");
+                    record.addProperty("out_time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
+                    records.add(record);
+                }
+            }
+            ex.json(200, StationServer.ok(records));
         });
         // picture scan-in checks a waybill before its photo: one already in the station is refused
         s.route("POST", "/api/orion/op/package/query", ex -> {
@@ -692,6 +735,22 @@ final class InboundEndpoints {
         b.addProperty("bg_color", color);
         b.addProperty("border_color", color);
         return b;
+    }
+
+    /** A parcel's photos: its hand-out photo, then its waybill and surroundings sign photos. */
+    private static java.util.List<String> photos(JsonObject p) {
+        java.util.List<String> photos = new java.util.ArrayList<>();
+        if (!str(p, "image_url").isEmpty()) {
+            photos.add(str(p, "image_url"));
+        }
+        for (String k : new String[]{"waybill_images", "env_images"}) {
+            if (p.has(k) && p.get(k).isJsonArray()) {
+                for (com.google.gson.JsonElement e : p.getAsJsonArray(k)) {
+                    photos.add(e.getAsString());
+                }
+            }
+        }
+        return photos;
     }
 
     private static JsonObject uncounted(StationServer s) {

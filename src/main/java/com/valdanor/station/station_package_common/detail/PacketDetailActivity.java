@@ -901,7 +901,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
 
     private void openPopRepo(boolean needCommunicate) {
         Bundle bundle = new Bundle();
-        bundle.putString("", packageId);
+        bundle.putString("id", packageId);
         bundle.putInt("pop_type", 4);
         bundle.putBoolean("need_communicate", needCommunicate);
         bundle.putInt("page_from", 3);
@@ -914,7 +914,7 @@ public class PacketDetailActivity extends BaseStationActivity implements SwipeRe
         boolean canReturn = packet.canReturn;
         boolean canMarkProblem = packet.canMarkProblem;
         Bundle bundle = new Bundle();
-        bundle.putString("", packageId);
+        bundle.putString("id", packageId);
         bundle.putInt("pop_type", 4);
         bundle.putBoolean("need_communicate", needCommunicate);
         bundle.putBoolean("can_return", canReturn);

@@ -153,7 +153,7 @@ public class PacketDetailAdapter extends PagerAdapter {
                         public void onClick(View view) {
                             if (!ClickThrottle.isThrottled()) {
                                 if (PacketDetailAdapter.this.imageClickListener != null) {
-                                    PacketDetailAdapter.this.imageClickListener.accept(0);
+                                    PacketDetailAdapter.this.imageClickListener.accept(null);
                                 }
                             }
                         }
