@@ -551,6 +551,44 @@ final class InboundEndpoints {
             r.addProperty("has_more", from + size < found.size());
             ex.json(200, StationServer.ok(r));
         });
+        // the search page: the stored parcels a code names (waybill, mobile, its last four digits or
+        // pickup code), newest first, page by page; a code naming none finds none
+        s.route("POST", "/api/orion/op/package/search/content", ex -> {
+            Map<String, String> params = ex.params();
+            String content = params.getOrDefault("content", "");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            int inStock = 0;
+            for (JsonObject p : s.table("packages").values()) {
+                if (!content.isEmpty() && matches(p, content)) {
+                    found.add(p);
+                    inStock += inStation(p) ? 1 : 0;
+                }
+            }
+            found.sort((a, b) -> Long.compare(time(b), time(a)));
+            int size = 10;
+            int from = (Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1"))) - 1) * size
+                    + Integer.parseInt(params.getOrDefault("offset", "0"));
+            JsonArray packages = new JsonArray();
+            for (int i = Math.max(0, from); i < Math.min(found.size(), from + size); i++) {
+                JsonObject p = found.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (p) {
+                    for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "customer_name", "mobile", "pickup_code"}) {
+                        item.addProperty(k, str(p, k));
+                    }
+                    item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+                    item.addProperty("waybill_status_desc", waybillState(p)[2]);
+                    item.addProperty("time", time(p));
+                }
+                packages.add(item);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", found.size());
+            r.addProperty("in_stock", inStock);
+            r.add("packages", packages);
+            r.addProperty("has_more", from + size < found.size());
+            ex.json(200, StationServer.ok(r));
+        });
         installBatch(s);
     }
 

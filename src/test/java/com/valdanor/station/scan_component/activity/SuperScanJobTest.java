@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.station.MainActivity;
@@ -33,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The home screen's scan page (route super_scan_page): a frame without a code leaves it reading;
  * a waybill in the station opens that parcel's detail, and a waybill the station doesn't hold goes
- * to the parcel search with the code filled in.
+ * to the parcel search with the code filled in, which finds no parcel for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperScanJobTest {
@@ -83,5 +84,10 @@ public class SuperScanJobTest {
         assertEquals(SearchActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals("YT9100002", next[0].getStringExtra("search_key"));
         assertTrue(second.isFinishing());
+        // the search finds no parcel for it
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, next[0]).setup().get();
+        TextView summary = search.findViewById(R.id.tv_result_summary);
+        advanceUntil(() -> summary.getVisibility() == View.VISIBLE);
+        assertEquals("查询到包裹0个，未出库0个", summary.getText().toString());
     }
 }
