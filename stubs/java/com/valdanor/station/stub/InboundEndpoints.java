@@ -397,6 +397,13 @@ final class InboundEndpoints {
                 basic.addProperty("operate_mode", 0);
                 basic.addProperty("wp_audio_prompt", 1);
                 basic.addProperty("printer_mode", 1);
+                JsonObject inventory = new JsonObject();
+                JsonArray inventoryTypes = new JsonArray();
+                inventoryTypes.add(1);
+                inventoryTypes.add(2);
+                inventory.add("inventory_types", inventoryTypes);
+                inventory.addProperty("current_inventory_type", 1);
+                basic.add("inventory_setting", inventory);
                 JsonObject reminder = new JsonObject();
                 reminder.add("page_reminder", new JsonArray());
                 JsonObject r = new JsonObject();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
-import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.inventory.entity.UncountedPackageItem;
 import com.valdanor.station.inventory.entity.UncountedShelfResponse;
@@ -44,10 +42,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The inventory (route "station_inventory", as the home menu opens it in shelf mode): parcels scanned
- * in are counted as not counted yet; a shelf code the station doesn't have is refused; a shelf typed
- * in shows its parcels and, confirmed, is counted; the shelf list then holds the other shelf, whose
- * parcels its details list.
+ * The inventory (route "station_inventory", opened from the home menu's tile in the shelf mode a new
+ * station's settings hold): parcels scanned in are counted as not counted yet; a shelf code the
+ * station doesn't have is refused; a shelf typed in shows its parcels and, confirmed, is counted;
+ * the shelf list then holds the other shelf, whose parcels its details list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryJobTest {
@@ -101,16 +99,19 @@ public class InventoryJobTest {
 
     @Test
     public void countsShelvesAndConfirmsOne() throws Exception {
+        station.addHomeMenuTile("盘点", 7, "");
         MainActivity main = station.home();
         scanIn("YT8000001", "A1");
         scanIn("YT8000002", "A1");
         scanIn("YT8000003", "B2");
 
-        Bundle mode = new Bundle();
-        mode.putInt("inventoryType", 1);
-        RouteNavigator.getInstance().navigateByPath(main, "station_inventory", mode);
+        // the home menu's tile, on the station's settings as a new station has them
+        StationHome.homeMenuTile(main, "盘点").performClick();
+        ShadowLooper.idleMainLooper();
         Intent open = Shadows.shadowOf(main).getNextStartedActivity();
+        assertNotNull("the inventory did not open", open);
         assertEquals(InventoryActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("inventoryType", 0));
         InventoryActivity activity = Robolectric.buildActivity(InventoryActivity.class, open).setup().get();
         advanceUntil(() -> activity.findViewById(R.id.et_pre_input) != null
                 && "3".equals(text(activity.getWindow().getDecorView(), R.id.tv_uncounted_package_num)));
