@@ -261,6 +261,8 @@ final class OutboundEndpoints {
                 if (named(p, code)) {
                     JsonObject item = popItem(p);
                     item.addProperty("marked_words", inStation(p) ? "" : "包裹已出库");
+                    // the parcel's state: 200 waiting in the station, 810 handed out (signed), 300 returned
+                    item.addProperty("waybill_status", inStation(p) ? 200 : "out".equals(str(p, "status")) ? 810 : 300);
                     list.add(item);
                 }
             }

@@ -1,15 +1,20 @@
 package com.valdanor.station.pop_repo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorridex.station.OcrResult;
 import com.google.gson.JsonObject;
 import com.valdanor.station.R;
+import com.valdanor.station.biztools.image.ImageItem2;
+import com.valdanor.station.biztools.ocr.ScanResult2;
 import com.valdanor.station.common.JsonCallback;
 import com.valdanor.station.push_repo.entity.ScanInResultResponse;
 import com.valdanor.station.push_repo.service.PushRequestService;
@@ -24,14 +29,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handing parcels out (route pop_repo_page as the home screen's hand-out card opens it): two
  * parcels of one addressee scanned in; the first goes out by its pickup code and the screen lists
- * the one still waiting, the second goes out by its waybill; a code that names nothing is told.
+ * the one still waiting, the second goes out by its waybill; a code that names nothing is told. A
+ * camera read of a parcel already out is refused, and its frame is not the photo of the next parcel
+ * handed out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PopRepoJobTest {
@@ -69,6 +78,26 @@ public class PopRepoJobTest {
         });
         ApiBackend.await(() -> done[0], 10000);
         assertTrue("not scanned in: " + waybill, done[0]);
+    }
+
+    private JsonObject parcel(String waybill) {
+        for (JsonObject p : server.table("packages").values()) {
+            if (waybill.equals(p.get("waybill_code").getAsString())) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The camera's read of a waybill with the frame it was read in (a saved frame, with its file). */
+    private static ScanResult2 cameraRead(String waybill, String frameFile) {
+        ScanResult2 read = new ScanResult2();
+        read.ocrResult = new OcrResult();
+        read.ocrResult.waybillCode = waybill;
+        read.image = new ImageItem2();
+        read.image.bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        read.image.path = frameFile;
+        return read;
     }
 
     private String status(String waybill) {
@@ -112,5 +141,57 @@ public class PopRepoJobTest {
         TextView tip = page.findViewById(R.id.tv_return_tip);
         ApiBackend.await(() -> tip.getVisibility() == View.VISIBLE, 10000);
         assertEquals("未找到可出库的包裹：YT7000002", tip.getText().toString());
+    }
+
+    @Test
+    public void refusedReadsPhotoIsNotHandedOn() throws Exception {
+        // a third parcel, of another addressee
+        Map<String, String> params = new HashMap<>();
+        params.put("waybill_code", "YT7000003");
+        params.put("mobile", "13800005678");
+        params.put("shelf_number", "A1");
+        params.put("pickup_code", "1003");
+        final boolean[] done = new boolean[1];
+        PushRequestService.createCabinetInNew(params, new JsonCallback<ScanInResultResponse>() {
+            @Override
+            public void onSuccess(int code, ScanInResultResponse data) {
+                done[0] = data != null && data.success;
+            }
+        });
+        ApiBackend.await(() -> done[0], 30000);
+        // the hand-out card as a new station opens it (no auto hand-out on a read)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PopRepoActivity.class);
+        intent.putExtra("pop_type", 1);
+        intent.putExtra("show_pickup_task", false);
+        intent.putExtra("scan_auto_out", false);
+        intent.putExtra("page_from", 2);
+        intent.putExtra("setting", true);
+        PopRepoActivity page = Robolectric.buildActivity(PopRepoActivity.class, intent).setup().get();
+        handOut(page, "YT7000001");
+        ApiBackend.await(() -> "out".equals(status("YT7000001")), 30000);
+
+        // the camera reads the parcel already out: refused, and its frame is not kept
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.getResult(cameraRead("YT7000001", "refused-frame.jpg"));
+        TextView tip = page.findViewById(R.id.tv_return_tip);
+        ApiBackend.await(() -> tip.getVisibility() == View.VISIBLE && "包裹已出库".contentEquals(tip.getText()), 30000);
+        assertEquals("包裹已出库", tip.getText().toString());
+
+        // the next parcel, typed in, goes out without a photo
+        handOut(page, "YT7000002");
+        ApiBackend.await(() -> "out".equals(status("YT7000002")), 30000);
+        assertEquals("out", status("YT7000002"));
+
+        // a read that goes out keeps its own frame as its photo
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        page.getResult(cameraRead("YT7000003", "third-frame.jpg"));
+        TextView shown = page.findViewById(R.id.pickup_waybill_code);
+        ApiBackend.await(() -> "YT7000003".contentEquals(shown.getText()), 30000);
+        assertEquals("YT7000003", shown.getText().toString());
+        Thread.sleep(600); // the confirm button ignores a second tap within 500 ms
+        page.findViewById(R.id.tv_back).performClick();
+        ApiBackend.await(() -> parcel("YT7000003").has("image_url"), 30000);
+        assertEquals("third-frame.jpg", parcel("YT7000003").get("image_url").getAsString());
+        assertFalse(parcel("YT7000002").toString(), parcel("YT7000002").has("image_url"));
     }
 }
