@@ -11,7 +11,7 @@ import java.util.UUID;
  * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
  * four digits or pickup code; without a code the addressees holding several parcels), a parcel's
- * detail, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
+ * detail (its buttons by its state, its photos), the search page's content search, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
  * confirmed as checked, moving parcels to another of the station's shelves (one or a batch; an
  * unknown shelf is refused), the station's carriers (table "carriers"), and the failed arrival/sending pushes
  * (listed by carrier, type and time; pushed again, they leave the list).
