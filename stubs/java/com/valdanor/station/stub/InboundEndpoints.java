@@ -11,7 +11,7 @@ import java.util.UUID;
  * with their shelf and pickup code, status "in"; parcels that need the addressee told first get
  * status "communicate" and are counted), the addressee search by code (waybill, mobile, its last
  * four digits or pickup code; without a code the addressees holding several parcels), a parcel's
- * detail, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
+ * detail (its buttons by its state, its photos), the search page's content search, the inventory check of a waybill, the parcels and shelves not counted yet, a shelf
  * confirmed as checked, moving parcels to another of the station's shelves (one or a batch; an
  * unknown shelf is refused), the station's carriers (table "carriers"), and the failed arrival/sending pushes
  * (listed by carrier, type and time; pushed again, they leave the list).
@@ -241,8 +241,51 @@ final class InboundEndpoints {
                 for (String k : new String[]{"package_id", "waybill_code", "mobile", "customer_name", "pickup_code", "wp_code", "wp_name", "shelf_number"}) {
                     r.addProperty(k, str(p, k));
                 }
+                r.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+                r.addProperty("waybill_status_desc", waybillState(p)[2]);
+                r.addProperty("can_return", inStation(p));
+                r.addProperty("image_count", photos(p).size());
+                // while it is in the station: edit (6), hand out (1) and return (22)
+                JsonArray buttons = new JsonArray();
+                if (inStation(p)) {
+                    buttons.add(shelfButton(6, "修改", "#FF000000", "#FFFFFFFF"));
+                    buttons.add(shelfButton(1, "出库", "#FFFFFFFF", "#FFE02E24"));
+                    buttons.add(shelfButton(22, "退回", "#FF000000", "#FFFFFFFF"));
+                }
+                r.add("btn_list", buttons);
+            }
+            JsonObject account = signedIn(s, ex);
+            JsonObject setting = account == null ? null : s.table("basic_settings").get(str(account, "uid"));
+            if (setting != null) {
+                synchronized (setting) {
+                    r.addProperty("operate_mode", setting.getAsJsonObject("basic_setting_result").get("operate_mode").getAsInt());
+                }
             }
             ex.json(200, StationServer.ok(r));
+        });
+        // the photos kept on a parcel (its hand-out photo, its sign photos), one record each
+        s.route("POST", "/api/orion/op/package/out/image", ex -> {
+            JsonObject p = s.table("packages").get(String.valueOf(ex.params().get("package_id")));
+            if (p == null) {
+                ex.json(200, StationServer.fail(40004, "package not found"));
+                return;
+            }
+            JsonArray records = new JsonArray();
+            synchronized (p) {
+                java.util.List<String> photos = photos(p);
+                for (int i = 0; i < photos.size(); i++) {
+                    JsonObject record = new JsonObject();
+                    for (String k : new String[]{"waybill_code", "customer_name", "wp_name", "signer"}) {
+                        record.addProperty(k, str(p, k));
+                    }
+                    record.addProperty("image_url", photos.get(i));
+                    record.addProperty("image_id", str(p, "package_id") + "-" + i);
+                    record.addProperty("title", "出库照片");
+                    record.addProperty("out_time", p.has("out_time") ? p.get("out_time").getAsLong() : 0);
+                    records.add(record);
+                }
+            }
+            ex.json(200, StationServer.ok(records));
         });
         // picture scan-in checks a waybill before its photo: one already in the station is refused
         s.route("POST", "/api/orion/op/package/query", ex -> {
@@ -354,6 +397,13 @@ final class InboundEndpoints {
                 basic.addProperty("operate_mode", 0);
                 basic.addProperty("wp_audio_prompt", 1);
                 basic.addProperty("printer_mode", 1);
+                JsonObject inventory = new JsonObject();
+                JsonArray inventoryTypes = new JsonArray();
+                inventoryTypes.add(1);
+                inventoryTypes.add(2);
+                inventory.add("inventory_types", inventoryTypes);
+                inventory.addProperty("current_inventory_type", 1);
+                basic.add("inventory_setting", inventory);
                 JsonObject reminder = new JsonObject();
                 reminder.add("page_reminder", new JsonArray());
                 JsonObject r = new JsonObject();
@@ -487,6 +537,44 @@ final class InboundEndpoints {
             int size = Math.max(1, Integer.parseInt(params.getOrDefault("page_size", "10")));
             int page = Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1")));
             int from = (page - 1) * size + Integer.parseInt(params.getOrDefault("offset", "0"));
+            JsonArray packages = new JsonArray();
+            for (int i = Math.max(0, from); i < Math.min(found.size(), from + size); i++) {
+                JsonObject p = found.get(i);
+                JsonObject item = new JsonObject();
+                synchronized (p) {
+                    for (String k : new String[]{"package_id", "waybill_code", "wp_code", "wp_name", "customer_name", "mobile", "pickup_code"}) {
+                        item.addProperty(k, str(p, k));
+                    }
+                    item.addProperty("waybill_status", Integer.parseInt(waybillState(p)[1]));
+                    item.addProperty("waybill_status_desc", waybillState(p)[2]);
+                    item.addProperty("time", time(p));
+                }
+                packages.add(item);
+            }
+            JsonObject r = new JsonObject();
+            r.addProperty("total", found.size());
+            r.addProperty("in_stock", inStock);
+            r.add("packages", packages);
+            r.addProperty("has_more", from + size < found.size());
+            ex.json(200, StationServer.ok(r));
+        });
+        // the search page: the stored parcels a code names (waybill, mobile, its last four digits or
+        // pickup code), newest first, page by page; a code naming none finds none
+        s.route("POST", "/api/orion/op/package/search/content", ex -> {
+            Map<String, String> params = ex.params();
+            String content = params.getOrDefault("content", "");
+            java.util.List<JsonObject> found = new java.util.ArrayList<>();
+            int inStock = 0;
+            for (JsonObject p : s.table("packages").values()) {
+                if (!content.isEmpty() && matches(p, content)) {
+                    found.add(p);
+                    inStock += inStation(p) ? 1 : 0;
+                }
+            }
+            found.sort((a, b) -> Long.compare(time(b), time(a)));
+            int size = 10;
+            int from = (Math.max(1, Integer.parseInt(params.getOrDefault("page_index", "1"))) - 1) * size
+                    + Integer.parseInt(params.getOrDefault("offset", "0"));
             JsonArray packages = new JsonArray();
             for (int i = Math.max(0, from); i < Math.min(found.size(), from + size); i++) {
                 JsonObject p = found.get(i);
@@ -692,6 +780,22 @@ final class InboundEndpoints {
         b.addProperty("bg_color", color);
         b.addProperty("border_color", color);
         return b;
+    }
+
+    /** A parcel's photos: its hand-out photo, then its waybill and surroundings sign photos. */
+    private static java.util.List<String> photos(JsonObject p) {
+        java.util.List<String> photos = new java.util.ArrayList<>();
+        if (!str(p, "image_url").isEmpty()) {
+            photos.add(str(p, "image_url"));
+        }
+        for (String k : new String[]{"waybill_images", "env_images"}) {
+            if (p.has(k) && p.get(k).isJsonArray()) {
+                for (com.google.gson.JsonElement e : p.getAsJsonArray(k)) {
+                    photos.add(e.getAsString());
+                }
+            }
+        }
+        return photos;
     }
 
     private static JsonObject uncounted(StationServer s) {
