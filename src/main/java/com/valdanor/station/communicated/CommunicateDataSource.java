@@ -82,7 +82,7 @@ public class CommunicateDataSource implements ContractCardListener {
             return;
         }
         Bundle bundle = new Bundle();
-        bundle.putString("", first.id);
+        bundle.putString("id", first.id);
         bundle.putInt("pop_type", 4);
         bundle.putBoolean("need_communicate", true);
         bundle.putInt("page_from", 3);
