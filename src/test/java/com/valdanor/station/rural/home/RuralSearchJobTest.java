@@ -1,8 +1,12 @@
 package com.valdanor.station.rural.home;
 
+import static com.valdanor.station.rural.RuralStation.read;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +16,7 @@ import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.rural.foundation.PackageDetailCard.Entity.DeliveryOrder;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
 import com.valdanor.station.rural.home.search.RuralSearchActivity;
+import com.valdanor.station.rural_scan_component.activity.RuralScanActivity;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 import com.valdanor.station.uikit.adapter.LoadMoreAdapter;
@@ -21,13 +26,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * From the rural home's search entry (route rural_search_page), a waybill typed and searched finds
- * the station's order with that tracking number, and its card opens its detail.
+ * the station's order with that tracking number, and its card opens its detail; a code read by the
+ * search page's scan finds its order, and an unknown one shows the not-found text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralSearchJobTest {
@@ -38,6 +45,7 @@ public class RuralSearchJobTest {
     public void setUp() throws Exception {
         server = ApiBackend.start();
         RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RuralStation.order(server, "SO1", "IN_CABINET", "YT3000001");
         RuralStation.order(server, "SO2", "IN_CABINET", "YT3000002").addProperty("pick_code", "2-1-7");
     }
@@ -55,18 +63,7 @@ public class RuralSearchJobTest {
         ((EditText) search.findViewById(R.id.et_input)).setText("YT3000002");
         RuralStation.tap(search.findViewById(R.id.tv_search));
 
-        RecyclerView list = search.findViewById(R.id.rv_package);
-        LoadMoreAdapter adapter = (LoadMoreAdapter) list.getAdapter();
-        List<DeliveryOrder> found = new ArrayList<>();
-        ApiBackend.await(() -> {
-            found.clear();
-            for (Object item : adapter.getItems()) {
-                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) { // not the footer
-                    found.add((DeliveryOrder) item);
-                }
-            }
-            return !found.isEmpty();
-        }, 10000);
+        List<DeliveryOrder> found = found(search);
         assertEquals(1, found.size());
         assertEquals("SO2", found.get(0).siteOrderSn);
 
@@ -75,5 +72,39 @@ public class RuralSearchJobTest {
         TextView pickCode = detail.findViewById(R.id.tv_detail_sub_tip);
         ApiBackend.await(() -> "2-1-7".contentEquals(pickCode.getText()), 10000);
         assertEquals("2-1-7", pickCode.getText().toString());
+
+        // the search page's scan: the code read opens the search for it
+        RuralStation.tap(search.findViewById(R.id.iv_scan));
+        RuralScanActivity scan = RuralStation.next(search, RuralScanActivity.class);
+        scan.getResult(read("YT3000001"));
+        RuralSearchActivity scanned = RuralStation.next(scan, RuralSearchActivity.class);
+        found = found(scanned);
+        assertEquals(1, found.size());
+        assertEquals("SO1", found.get(0).siteOrderSn);
+
+        RuralStation.tap(scanned.findViewById(R.id.iv_scan));
+        scan = RuralStation.next(scanned, RuralScanActivity.class);
+        scan.getResult(read("YT3999999"));
+        RuralSearchActivity unknown = RuralStation.next(scan, RuralSearchActivity.class);
+        TextView hint = unknown.findViewById(R.id.hint_content);
+        ApiBackend.await(() -> unknown.findViewById(R.id.empty_holder).getVisibility() == View.VISIBLE, 30000);
+        assertEquals("暂未找到近30天内符合条件的运单", hint.getText().toString());
+        assertEquals(0, found(unknown).size());
+    }
+
+    /** The orders the page lists once its search has answered (none if it shows the not-found text). */
+    private static List<DeliveryOrder> found(RuralSearchActivity page) throws InterruptedException {
+        LoadMoreAdapter adapter = (LoadMoreAdapter) ((RecyclerView) page.findViewById(R.id.rv_package)).getAdapter();
+        List<DeliveryOrder> found = new ArrayList<>();
+        ApiBackend.await(() -> {
+            found.clear();
+            for (Object item : adapter.getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) { // not the footer
+                    found.add((DeliveryOrder) item);
+                }
+            }
+            return !found.isEmpty() || page.findViewById(R.id.empty_holder).getVisibility() == View.VISIBLE;
+        }, 30000);
+        return found;
     }
 }

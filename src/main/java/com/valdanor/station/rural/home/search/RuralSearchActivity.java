@@ -320,7 +320,7 @@ public class RuralSearchActivity extends BaseStationActivity implements OcrListe
             @Override
             public void onSelected(int type) {
                 searchType = type;
-                String key = keyboardEditText.getText().toString();
+                String key = searchView.getETText();
                 onSearch(key);
                 // Type 3 is the name filter, which needs the system keyboard instead of the custom
                 // one.
