@@ -31,7 +31,7 @@ public class MobileValidatorTest {
     @Test
     public void shelfAndWaybillCodes() {
         assertTrue(MobileValidator.isValidShelfCode("2B-41"));
-        assertTrue(MobileValidator.isValidShelfCode("A1"));
+        assertFalse(MobileValidator.isValidShelfCode("YT1234567890123")); // a waybill: no dash and level
         assertTrue(MobileValidator.isValidShelfCode("3 — 12"));
         assertFalse(MobileValidator.isValidShelfCode("A-1-2"));
         assertFalse(MobileValidator.isValidShelfCode("-12"));

@@ -30,8 +30,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The move (route rural_move_repo): a scanned shelf code sets the shelf, one parcel typed in and
- * one read by the camera are listed, and sliding the bar gives both pick codes on that shelf.
+ * The move (route rural_move_repo): a scanned shelf code sets the shelf, two parcels read by the
+ * camera (the first while the list is empty) and one typed in are listed, and sliding the bar gives
+ * their pick codes on that shelf.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralMoveRepoJobTest {
@@ -46,6 +47,7 @@ public class RuralMoveRepoJobTest {
         RuralStation.order(server, "SO1", "IN_CABINET", "YT8001").addProperty("pick_code", "1-1-1");
         RuralStation.order(server, "SO2", "IN_CABINET", "YT8002").addProperty("pick_code", "1-1-2");
         RuralStation.order(server, "SO3", "IN_CABINET", "YT8003").addProperty("pick_code", "1-1-3");
+        RuralStation.order(server, "SO4", "IN_CABINET", "YT8004").addProperty("pick_code", "1-1-4");
     }
 
     @After
@@ -72,27 +74,33 @@ public class RuralMoveRepoJobTest {
         RuralStation.advanceUntil(() -> "B2 - 3".contentEquals(shelf.getText()));
         assertEquals("B2 - 3", shelf.getText().toString());
 
+        // past the camera's one-second guard against reading one frame twice
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        page.getResult(read("YT8001"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
+        assertEquals(1, list.getItems().size());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        page.getResult(read("YT8002"));
+        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
+        assertEquals(2, list.getItems().size());
+
         ((RuralCameraPreView) page.findViewById(R.id.layout_camera_preview)).getEditView().performClick();
         WpCodeInputDialog[] dialog = new WpCodeInputDialog[1];
         RuralStation.advanceUntil(() -> {
             dialog[0] = (WpCodeInputDialog) page.getSupportFragmentManager().findFragmentByTag("WpCodeInputDialog");
             return dialog[0] != null && dialog[0].getView() != null;
         });
-        ((EditText) dialog[0].getView().findViewById(R.id.tracking_input)).setText("YT8001");
+        ((EditText) dialog[0].getView().findViewById(R.id.tracking_input)).setText("YT8003");
         dialog[0].getView().findViewById(R.id.confirm_button).performClick();
-        RuralStation.advanceUntil(() -> list.getItems().size() == 1);
-
-        // past the camera's one-second guard against reading one frame twice
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        page.getResult(read("YT8002"));
-        RuralStation.advanceUntil(() -> list.getItems().size() == 2);
-        assertEquals(2, list.getItems().size());
+        RuralStation.advanceUntil(() -> list.getItems().size() == 3);
+        assertEquals(3, list.getItems().size());
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        RuralStation.advanceUntil(() -> pickCode("SO2").startsWith("B2-3-"));
-        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("B2-3-1", "B2-3-2")),
-                new java.util.HashSet<>(java.util.Arrays.asList(pickCode("SO1"), pickCode("SO2"))));
-        assertEquals("1-1-3", pickCode("SO3"));
+        RuralStation.advanceUntil(() -> pickCode("SO1").startsWith("B2-3-") && pickCode("SO2").startsWith("B2-3-")
+                && pickCode("SO3").startsWith("B2-3-"));
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("B2-3-1", "B2-3-2", "B2-3-3")),
+                new java.util.HashSet<>(java.util.Arrays.asList(pickCode("SO1"), pickCode("SO2"), pickCode("SO3"))));
+        assertEquals("1-1-4", pickCode("SO4"));
     }
 }
