@@ -1,6 +1,7 @@
 package com.valdanor.station.stub;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -18,7 +19,11 @@ import java.util.Map;
  * parcels not yet in stand in the "CANDIDATE" column; orders an addressee asked to have taken
  * out (take_task) are listed as take tasks until signed or removed from the list. The shelf
  * inventory counts the parcels in the cabinet by the shelf and layer of their pick codes; a
- * finished inventory is kept in "rural_invck_orders". A waybill typed by hand is looked up for the
+ * finished inventory is kept in "rural_invck_orders", as is the station's open inventory check
+ * with its uncounted and counted parcels. Orders are looked up by number with their status (their
+ * column) and the buttons of that state; each sign records an operate log in "rural_operate_logs"
+ * (with its photo for a photo sign), shown in the order's detail, its pictures with watermark
+ * lines by image id or by the status the log left. A waybill typed by hand is looked up for the
  * action it is typed for (pre_action), one read by the camera for the action it is read for
  * (ocr_scan); scanned waybills are signed to a signer (scan_upload/sign) or moved to another shelf
  * (scan_upload/transfer, after the shelf is checked) or sent back with a reason
@@ -82,6 +87,53 @@ final class RuralEndpoints {
         });
         s.route("POST", "/logistics/codelivery/package/page/detail", ex -> detail(s, ex, "site_order_sn", "delivery_site_order"));
         s.route("POST", "/logistics/codelivery/candidate_package/detail", ex -> detail(s, ex, "package_id", "candidate_package"));
+        s.route("POST", "/logistics/codelivery/package/page/query_site_orders", ex -> {
+            // the orders named (site_order_sn_list) as the lists show them, with their state and buttons
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray sns = body.has("site_order_sn_list") ? body.getAsJsonArray("site_order_sn_list") : new JsonArray();
+            JsonArray orders = new JsonArray();
+            for (int i = 0; i < sns.size(); i++) {
+                JsonObject order = s.table("rural_orders").get(sns.get(i).getAsString());
+                if (order != null) {
+                    orders.add(withButtons(order));
+                }
+            }
+            JsonObject result = new JsonObject();
+            result.addProperty("total", String.valueOf(orders.size()));
+            result.add("delivery_site_orders", orders);
+            ex.json(200, StationServer.ok(result));
+        });
+        s.route("POST", "/logistics/codelivery/package/watermark/detail", ex -> {
+            // the pictures (image_id_list) of an order's operate logs, with their watermark lines
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray ids = body.has("image_id_list") ? body.getAsJsonArray("image_id_list") : new JsonArray();
+            JsonArray images = new JsonArray();
+            String actionType = null;
+            for (JsonObject log : operateLogs(s, str(body, "site_order_sn"))) {
+                for (JsonElement image : log.getAsJsonArray("image_info_list")) {
+                    if (ids.contains(image.getAsJsonObject().get("image_id"))) {
+                        images.add(watermarkImage(log, image.getAsJsonObject()));
+                        actionType = str(log, "action_type");
+                    }
+                }
+            }
+            watermarkAnswer(ex, images, actionType);
+        });
+        s.route("POST", "/logistics/codelivery/package/watermark/detail/status", ex -> {
+            // the pictures of the order's newest operate log that left it in the given status
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            JsonArray images = new JsonArray();
+            String actionType = null;
+            for (JsonObject log : operateLogs(s, str(body, "site_order_sn"))) {
+                if (images.size() == 0 && str(body, "status") != null && str(body, "status").equals(str(log, "site_order_status"))) {
+                    for (JsonElement image : log.getAsJsonArray("image_info_list")) {
+                        images.add(watermarkImage(log, image.getAsJsonObject()));
+                    }
+                    actionType = str(log, "action_type");
+                }
+            }
+            watermarkAnswer(ex, images, actionType);
+        });
         s.route("POST", "/logistics/codelivery/package/track_delay/page", ex -> {
             Map<String, String> params = ex.params();
             List<JsonObject> rows = new ArrayList<>();
@@ -180,6 +232,13 @@ final class RuralEndpoints {
             invck.addProperty("status", "FINISHED");
             s.table("rural_invck_orders").put(sn, invck);
             ex.json(200, StationServer.ok(invck));
+        });
+        s.route("POST", "/logistics/codelivery/invck/v2/init", ex -> ex.json(200, StationServer.ok(currentInvck(s, ex, null, null))));
+        s.route("POST", "/logistics/codelivery/invck/v2/query/cur_invck_order", ex -> {
+            JsonObject body = JsonParser.parseString(ex.bodyText()).getAsJsonObject();
+            int type = body.has("invck_type") ? body.get("invck_type").getAsInt() : 10;
+            JsonArray parts = body.has("pick_code_part_list") ? body.getAsJsonArray("pick_code_part_list") : new JsonArray();
+            ex.json(200, StationServer.ok(currentInvck(s, ex, type, parts)));
         });
         s.route("POST", "/logistics/codelivery/setting/signer/list", ex -> {
             JsonArray names = new JsonArray();
@@ -455,6 +514,7 @@ final class RuralEndpoints {
                 (order, row) -> {
                     order.addProperty("column_name", "SIGNED");
                     order.addProperty("signer_name", str(body, "signer_name"));
+                    addOperateLog(s, ex, str(order, "site_order_sn"), "sign", "签收", "SIGNED", "签收人：" + str(body, "signer_name"), null);
                 })));
     }
 
@@ -555,6 +615,9 @@ final class RuralEndpoints {
                     order.addProperty("sign_img_url", str(items.get(i).getAsJsonObject(), "img_url"));
                 }
             }
+            addOperateLog(s, ex, str(items.get(i).getAsJsonObject(), "site_order_sn"), "sign", "签收", "SIGNED",
+                    body.has("signer_name") ? "签收人：" + body.get("signer_name").getAsString() : null,
+                    str(items.get(i).getAsJsonObject(), "img_url"));
         }
         JsonObject result = new JsonObject();
         result.add("intercept_list", new JsonArray());
@@ -692,7 +755,7 @@ final class RuralEndpoints {
         return o;
     }
 
-    /** An order by its site order number (the form field idKey), with no logs yet. */
+    /** An order by its site order number (the form field idKey), with its buttons and its operate logs, newest first. */
     private static void detail(StationServer s, StationServer.Exchange ex, String idKey, String field) throws java.io.IOException {
         JsonObject order = s.table("rural_orders").get(ex.params().get(idKey));
         if (order == null) {
@@ -701,10 +764,143 @@ final class RuralEndpoints {
         }
         JsonObject result = new JsonObject();
         synchronized (order) {
-            result.add(field, order.deepCopy());
+            result.add(field, withButtons(order));
         }
-        result.add("logs", new JsonArray());
+        JsonArray logs = new JsonArray();
+        for (JsonObject log : operateLogs(s, ex.params().get(idKey))) {
+            logs.add(log);
+        }
+        result.add("logs", logs);
         ex.json(200, StationServer.ok(result));
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong LOG_IDS = new java.util.concurrent.atomic.AtomicLong(100);
+
+    /**
+     * Records an operate log of the order ("rural_operate_logs", by log_id): the action done, the
+     * status it left the order in, a content line, the station's site code, the time, and the
+     * picture taken for it (imgUrl, if any) in image_info_list.
+     */
+    private static void addOperateLog(StationServer s, StationServer.Exchange ex, String siteOrderSn, String actionType,
+            String actionTypeDesc, String status, String content, String imgUrl) {
+        long id = LOG_IDS.incrementAndGet();
+        JsonObject log = new JsonObject();
+        log.addProperty("log_id", id);
+        log.addProperty("site_order_sn", siteOrderSn);
+        log.addProperty("site_code", station(s, ex));
+        log.addProperty("action_type", actionType);
+        log.addProperty("action_type_desc", actionTypeDesc);
+        log.addProperty("site_order_status", status);
+        log.addProperty("content", content);
+        log.addProperty("gmt_create", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+        JsonArray images = new JsonArray();
+        if (imgUrl != null) {
+            JsonObject image = new JsonObject();
+            image.addProperty("image_id", "IMG" + id);
+            image.addProperty("image_url", imgUrl);
+            images.add(image);
+        }
+        log.addProperty("show_img", images.size() > 0);
+        log.add("image_info_list", images);
+        s.table("rural_operate_logs").put(String.valueOf(id), log);
+    }
+
+    /** Copies of the order's operate logs, newest first. */
+    private static List<JsonObject> operateLogs(StationServer s, String siteOrderSn) {
+        List<JsonObject> logs = new ArrayList<>();
+        for (JsonObject log : s.table("rural_operate_logs").values()) {
+            if (siteOrderSn != null && siteOrderSn.equals(str(log, "site_order_sn"))) {
+                logs.add(log.deepCopy());
+            }
+        }
+        logs.sort((a, b) -> Long.compare(longOf(b, "log_id"), longOf(a, "log_id")));
+        return logs;
+    }
+
+    /** A log's picture as the image review shows it: its address and, as watermark lines, the log's time, action and content. */
+    private static JsonObject watermarkImage(JsonObject log, JsonObject image) {
+        JsonObject picture = new JsonObject();
+        picture.addProperty("image_id", str(image, "image_id"));
+        picture.addProperty("watermark_url", str(image, "image_url"));
+        picture.addProperty("site_order_sn", str(log, "site_order_sn"));
+        JsonArray lines = new JsonArray();
+        lines.add(str(log, "gmt_create"));
+        lines.add(str(log, "action_type_desc"));
+        if (str(log, "content") != null) {
+            lines.add(str(log, "content"));
+        }
+        picture.add("water_mark_content_list", lines);
+        return picture;
+    }
+
+    private static void watermarkAnswer(StationServer.Exchange ex, JsonArray images, String actionType) throws java.io.IOException {
+        if (images.size() == 0) {
+            ex.json(200, StationServer.fail(40004, "暂无照片"));
+            return;
+        }
+        JsonObject result = new JsonObject();
+        result.add("image_info_list", images);
+        result.addProperty("action_type", actionType);
+        ex.json(200, StationServer.ok(result));
+    }
+
+    private static final java.util.concurrent.atomic.AtomicLong INVCK_IDS = new java.util.concurrent.atomic.AtomicLong(0);
+
+    /**
+     * The station's open inventory check ("rural_invck_orders", by site_invck_order_sn; one is
+     * started when it has none open), switched to type (10 the whole stock, 20 one shelf and layer
+     * of parts) when type is given, with its counts: the parcels in the cabinet in its range not
+     * counted yet (stock_num, and shelf_num for a shelf), those counted (scan_num) and those
+     * counted that are no longer in the cabinet (outer_num).
+     */
+    private static JsonObject currentInvck(StationServer s, StationServer.Exchange ex, Integer type, JsonArray parts) {
+        String station = station(s, ex);
+        JsonObject invck = null;
+        synchronized (RuralEndpoints.class) {
+            for (JsonObject row : s.table("rural_invck_orders").values()) {
+                if (station.equals(str(row, "site_code")) && "OPEN".equals(str(row, "status"))) {
+                    invck = row;
+                }
+            }
+            if (invck == null) {
+                invck = new JsonObject();
+                String sn = "SINV" + INVCK_IDS.incrementAndGet();
+                invck.addProperty("site_invck_order_sn", sn);
+                invck.addProperty("invck_order_sn", sn);
+                invck.addProperty("site_code", station);
+                invck.addProperty("status", "OPEN");
+                invck.addProperty("invck_type", 10);
+                s.table("rural_invck_orders").put(sn, invck);
+            }
+        }
+        JsonObject result;
+        synchronized (invck) {
+            if (type != null) {
+                invck.addProperty("invck_type", type);
+                invck.addProperty("shelf_code", type == 20 && parts.size() > 0 ? parts.get(0).getAsString() : "");
+                invck.addProperty("layer_no", type == 20 && parts.size() > 1 ? parts.get(1).getAsString() : "");
+            }
+            result = invck.deepCopy();
+        }
+        boolean shelf = result.get("invck_type").getAsInt() == 20;
+        int uncounted = 0;
+        int counted = 0;
+        int outer = 0;
+        for (JsonObject order : s.table("rural_orders").values()) {
+            if (shelf && !onLayer(order, String.valueOf(str(result, "shelf_code")), String.valueOf(str(result, "layer_no")))) {
+                continue;
+            }
+            boolean inCabinet = "IN_CABINET".equals(str(order, "column_name"));
+            boolean checked = Boolean.parseBoolean(str(order, "invck_checked"));
+            uncounted += inCabinet && !checked ? 1 : 0;
+            counted += inCabinet && checked ? 1 : 0;
+            outer += !inCabinet && checked ? 1 : 0;
+        }
+        result.addProperty("stock_num", uncounted);
+        result.addProperty("scan_num", counted);
+        result.addProperty("outer_num", outer);
+        result.addProperty("shelf_num", shelf ? uncounted : 0);
+        return result;
     }
 
     /**
@@ -731,7 +927,11 @@ final class RuralEndpoints {
         return rows;
     }
 
-    /** A copy of the order with the buttons of its column: one out for delivery or held can be signed. */
+    /**
+     * A copy of the order with its status (its column) and the buttons of that state: one out for
+     * delivery or held can be signed, also by photo, and one in the cabinet by scanning its pickup;
+     * one signed by photo shows its photo.
+     */
     private static JsonObject withButtons(JsonObject order) {
         JsonObject copy;
         synchronized (order) {
@@ -739,14 +939,29 @@ final class RuralEndpoints {
         }
         JsonArray buttons = new JsonArray();
         String column = str(copy, "column_name");
+        copy.addProperty("site_order_status", column);
         if ("SEND".equals(column) || "IN_CABINET".equals(column) || "SIGN_ON_BEHALF".equals(column)) {
             JsonObject sign = new JsonObject();
             sign.addProperty("type", "sign");
             sign.addProperty("desc", "签收");
             buttons.add(sign);
+            buttons.add(button("signByPhoto", "拍照签收"));
+        }
+        if ("IN_CABINET".equals(column)) {
+            buttons.add(button("signScan", "扫码签收"));
+        }
+        if ("SIGNED".equals(column) && str(copy, "sign_img_url") != null) {
+            buttons.add(button("watermarkImage", "查看照片"));
         }
         copy.add("button_list", buttons);
         return copy;
+    }
+
+    private static JsonObject button(String type, String desc) {
+        JsonObject button = new JsonObject();
+        button.addProperty("type", type);
+        button.addProperty("desc", desc);
+        return button;
     }
 
     /** The rows of a table in the order of their keys. */

@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * The delivery management list, opened from its entry on the rural home (route
  * delivery_manager): its first tab shows the orders out for delivery, and one of them is signed to
- * a signer picked from the station's signer list ("选择签收人").
+ * a signer picked from the station's signer list ("选择签收人") and leaves the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ManagementListJobTest {
@@ -75,6 +75,7 @@ public class ManagementListJobTest {
         shown.sort(null);
         assertEquals("[SO1, SO2]", shown.toString());
 
+        String signed = ((DeliveryOrder) ((LoadMoreAdapter) cards.getAdapter()).getItems().get(0)).siteOrderSn;
         RuralStation.tap(cards.getChildAt(0).findViewWithTag("sign"));
         RuralPacketManagementDialog[] dialog = new RuralPacketManagementDialog[1];
         ApiBackend.await(() -> {
@@ -88,9 +89,21 @@ public class ManagementListJobTest {
         RuralStation.tap(row);
         RuralStation.tap(dialog[0].getView().findViewById(R.id.tv_rc_confirm_button));
 
-        String signed = ((DeliveryOrder) ((LoadMoreAdapter) cards.getAdapter()).getItems().get(0)).siteOrderSn;
         ApiBackend.await(() -> "SIGNED".equals(server.table("rural_orders").get(signed).get("column_name").getAsString()), 10000);
         assertEquals("SIGNED", server.table("rural_orders").get(signed).get("column_name").getAsString());
         assertEquals("Neighbour Wang", server.table("rural_orders").get(signed).get("signer_name").getAsString());
+
+        // the signed card leaves the list, the other stays
+        List<String> left = new ArrayList<>();
+        ApiBackend.await(() -> {
+            left.clear();
+            for (Object item : ((LoadMoreAdapter) cards.getAdapter()).getItems()) {
+                if (item instanceof DeliveryOrder && ((DeliveryOrder) item).siteOrderSn != null) {
+                    left.add(((DeliveryOrder) item).siteOrderSn);
+                }
+            }
+            return !left.contains(signed);
+        }, 30000);
+        assertEquals("[" + ("SO1".equals(signed) ? "SO2" : "SO1") + "]", left.toString());
     }
 }

@@ -1,9 +1,11 @@
 package com.valdanor.station.rural_scan_component.inventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
+import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
@@ -19,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,8 +30,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The shelf inventory (route rural_inventory_shelf, as the inventory check opens it): it lists
- * the shelf layers that hold parcels in the cabinet, with their stock.
+ * The inventory check (route rural_inventory_check) starts with the station's parcels in the
+ * cabinet not counted yet; its shelf inventory (route rural_inventory_shelf, as the check opens
+ * it) lists the shelf layers that hold parcels in the cabinet, with their stock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralInventoryShelfJobTest {
@@ -39,6 +43,7 @@ public class RuralInventoryShelfJobTest {
     public void setUp() throws Exception {
         server = ApiBackend.start();
         RuralStation.signIn(server);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         String[][] orders = {{"SO1", "3-1-1"}, {"SO2", "3-1-2"}, {"SO3", "3-2-1"}, {"SO4", "4-1-1"}};
         for (String[] o : orders) {
             RuralStation.order(server, o[0], "IN_CABINET", "YT7" + o[0]).addProperty("pick_code", o[1]);
@@ -71,10 +76,16 @@ public class RuralInventoryShelfJobTest {
         MainActivity home = RuralStation.openHome();
         // the page's slider loops its arrow animation: frames run only when the clock moves on
         ShadowChoreographer.setPaused(true);
-        Bundle bundle = new Bundle();
-        bundle.putString("site_order_sn", "INV1");
-        Router.build("rural_inventory_shelf").with(bundle).go(home);
-        RuralInventoryShelfActivity page = RuralStation.next(home, RuralInventoryShelfActivity.class);
+        Router.build("rural_inventory_check").go(home);
+        RuralInventoryCheckActivity check = RuralStation.next(home, RuralInventoryCheckActivity.class);
+        // the whole stock: four parcels in the cabinet, none counted yet
+        RuralStation.advanceUntil(() -> check.findViewById(R.id.tv_remaining) != null
+                && "4".contentEquals(((TextView) check.findViewById(R.id.tv_remaining)).getText()));
+        assertEquals("4", ((TextView) check.findViewById(R.id.tv_remaining)).getText().toString());
+        assertEquals("0", ((TextView) check.findViewById(R.id.tv_unstocked)).getText().toString());
+
+        check.findViewById(R.id.top_bar_section2).performClick();
+        RuralInventoryShelfActivity page = RuralStation.next(check, RuralInventoryShelfActivity.class);
         RecyclerView list = page.findViewById(R.id.recycler_view);
 
         String shown = layers(list, 3).toString();

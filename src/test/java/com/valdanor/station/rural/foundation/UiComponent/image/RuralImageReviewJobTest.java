@@ -1,33 +1,48 @@
 package com.valdanor.station.rural.foundation.UiComponent.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.valdanor.router.Router;
 import com.valdanor.station.MainActivity;
 import com.valdanor.station.R;
 import com.valdanor.station.rural.RuralStation;
+import com.valdanor.station.rural.foundation.UiComponent.Detail.RuralPacketDetailActivity;
 import com.valdanor.station.rural.foundation.UiComponent.Detail.WatermarkResponse;
+import com.valdanor.station.rural.foundation.Utils.RuralBaseUtils;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The review of an operation's pictures (route rural_pic_detail, as a parcel's operation log
  * opens it): it shows the count, the page and the first picture's watermark lines, and paging
- * moves both on to the next picture.
+ * moves both on to the next picture. A parcel signed by photo shows its sign in its detail's
+ * operation log, and the review opens from the detail, from the log's photo and from the photo
+ * button its signed state gives it; a parcel in the cabinet gets the sign buttons instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuralImageReviewJobTest {
@@ -73,5 +88,72 @@ public class RuralImageReviewJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("2", ((TextView) page.findViewById(R.id.cl_image_index)).getText().toString());
         assertEquals(1, lines.getAdapter().getItemCount());
+    }
+
+    /** The screen of the given type started last from the given one (passing over the home the sign-in may still open), built and shown. */
+    private static <T extends Activity> T started(Activity from, Class<T> type) throws InterruptedException {
+        Intent[] intent = new Intent[1];
+        ApiBackend.await(() -> {
+            for (Intent next; intent[0] == null && (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+                intent[0] = type.getName().equals(next.getComponent().getClassName()) ? next : null;
+            }
+            return intent[0] != null;
+        }, 30000);
+        assertNotNull(type.getSimpleName() + " is opened", intent[0]);
+        T activity = Robolectric.buildActivity(type, intent[0]).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private RuralPacketDetailActivity detail(MainActivity home, String siteOrderSn) throws InterruptedException {
+        Bundle bundle = new Bundle();
+        bundle.putString("site_order_sn", siteOrderSn);
+        Router.build("rural_packet_detail").with(bundle).go(home);
+        RuralPacketDetailActivity detail = started(home, RuralPacketDetailActivity.class);
+        View buttons = detail.findViewById(R.id.ll_detail_buttons);
+        ApiBackend.await(() -> buttons.findViewWithTag("signByPhoto") != null || buttons.findViewWithTag("watermarkImage") != null, 30000);
+        return detail;
+    }
+
+    private RuralImageReviewActivity reviewOpened(RuralPacketDetailActivity detail) throws InterruptedException {
+        RuralImageReviewActivity review = started(detail, RuralImageReviewActivity.class);
+        assertEquals("1", ((TextView) review.findViewById(R.id.cl_total_count)).getText().toString());
+        assertEquals(2, ((RecyclerView) review.findViewById(R.id.rv_right_mask)).getAdapter().getItemCount()); // time, 签收
+        return review;
+    }
+
+    @Test
+    public void aParcelSignedByPhotoShowsItsLogAndItsPictureFromTheDetail() throws Exception {
+        RuralStation.order(server, "SO1", "IN_CABINET", "YT6000001");
+        RuralStation.order(server, "SO2", "IN_CABINET", "YT6000002");
+        MainActivity home = RuralStation.openHome();
+        // SO1 signed by photo as the photo sign page sends it, with the address of its uploaded picture
+        JSONObject item = new JSONObject();
+        item.put("site_order_sn", "SO1");
+        item.put("img_url", server.baseUrl() + "/files/sign-SO1.jpg");
+        Map<String, Object> params = new HashMap<>();
+        params.put("package_manage_item_list", Collections.singletonList(item));
+        params.put("site_order_status", "IN_CABINET");
+        RuralBaseUtils.sign(params, null, adjust -> { }, null);
+        ApiBackend.await(() -> "SIGNED".equals(server.table("rural_orders").get("SO1").get("column_name").getAsString()), 30000);
+
+        RuralPacketDetailActivity inCabinet = detail(home, "SO2");
+        View buttons = inCabinet.findViewById(R.id.ll_detail_buttons);
+        assertNotNull(buttons.findViewWithTag("sign"));
+        assertNotNull(buttons.findViewWithTag("signScan"));
+        assertNull(buttons.findViewWithTag("watermarkImage"));
+
+        RuralPacketDetailActivity signed = detail(home, "SO1");
+        assertNull(signed.findViewById(R.id.ll_detail_buttons).findViewWithTag("sign"));
+        RecyclerView log = signed.findViewById(R.id.operate_log_list);
+        ApiBackend.await(() -> log.getChildCount() > 0, 30000);
+        View row = log.getChildAt(0);
+        assertEquals("签收", ((TextView) row.findViewById(R.id.tv_action_type)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.ll_image).getVisibility());
+
+        RuralStation.tap(row.findViewById(R.id.ll_image)); // the log's photo
+        reviewOpened(signed);
+        signed.findViewById(R.id.ll_detail_buttons).findViewWithTag("watermarkImage").performClick();
+        reviewOpened(signed);
     }
 }
