@@ -1,25 +1,63 @@
 // Stand-in for the native mars xlog writer (libmarsxlog.so, JNI), which can't be had here.
-// It writes each record through android.util.Log instead of to encrypted, memory-mapped files.
+// It writes each record through android.util.Log and, as plain text (not encrypted, not memory-mapped),
+// to the day's file in the log path, named <namePrefix>_<yyyyMMdd>.xlog as the native writer names it.
 package com.tencent.mars.xlog;
 
 import android.util.Log;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 public class Xlog implements PLog.LogImp {
 
+    /** The writer open open has made, which the cached-log flush writes to. */
+    private static volatile Xlog opened;
+
     private volatile int level;
-    private Xlog(int level) {
+    private final String logPath;
+    private final String namePrefix;
+
+    private Xlog(int level, String logPath, String namePrefix) {
         this.level = level;
+        this.logPath = logPath;
+        this.namePrefix = namePrefix;
     }
 
-    /** The native appenderOpen: mode and encrypt only matter to the file writer. */
+    /** The native appenderOpen: mode and encrypt only matter to the native file writer. */
     public static Xlog open(int level, int mode, String logPath, String namePrefix, boolean encrypt) {
-        return new Xlog(level);
+        Xlog xlog = new Xlog(level, logPath, namePrefix);
+        opened = xlog;
+        return xlog;
+    }
+
+    /** Appends one record, as a line, to the file of the day of time (ms). */
+    private synchronized void append(long time, String tag, String log) {
+        File dir = new File(logPath);
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date(time));
+        String stamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date(time));
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            return;
+        }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, namePrefix + "_" + day + ".xlog"), true)) {
+            out.write(("[" + stamp + "][" + tag + "] " + log + "\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            Log.w("Xlog", "log file not written: " + e);
+        }
     }
 
     /** Writes one record with its original time and thread, as the cached-log flush needs. */
     public static void logWriteWrapper(int level, long time, String biz, String tag, String filename, String funcname,
                                        int line, int pid, long tid, long maintid, String log) {
         Log.println(PLog.priorityOf(level), tag, "[" + pid + "," + tid + (tid == maintid ? "*" : "") + "][" + time + "] " + log);
+        Xlog xlog = opened;
+        if (xlog != null) {
+            xlog.append(time, tag, log);
+        }
     }
 
     private void write(int lvl, String tag, long tid, long maintid, String content) {
@@ -27,6 +65,7 @@ public class Xlog implements PLog.LogImp {
             return;
         }
         Log.println(PLog.priorityOf(lvl), tag, content);
+        append(System.currentTimeMillis(), tag, content);
     }
 
     @Override
@@ -76,7 +115,7 @@ public class Xlog implements PLog.LogImp {
 
     @Override
     public void appenderFlushImpl(boolean isSync) {
-        // android.util.Log keeps no buffer
+        // android.util.Log and the file writes keep no buffer
     }
 
     @Override

@@ -136,10 +136,10 @@ public class XlogUploadRequest {
             return this;
         }
 
-        /** Adds a day (yyyyMMdd). */
+        /** Adds a day (yyyyMMdd, or yyyy-MM-dd as the app's XlogUtil gives it; log files are named by yyyyMMdd). */
         public Builder setDate(String date) {
             if (date != null && !date.isEmpty()) {
-                request.dates.add(date);
+                request.dates.add(date.replace("-", ""));
             }
             return this;
         }

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -17,7 +24,9 @@ import com.valdanor.station.R;
 import com.valdanor.station.RouteNavigator;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.personal.feedback.bean.FunctionChooseDialog;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.stub.ApiBackend;
+import com.valdanor.station.stub.ConfigValues;
 import com.valdanor.station.stub.StationServer;
 
 import org.junit.After;
@@ -31,11 +40,15 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Feedback: opened by its route as a function's problem, the form refuses an empty text, then
- * takes the function chosen from the server's list and files the feedback under it. The records
- * list the station's feedbacks and open one with the service's reply.
+ * takes the function chosen from the server's list and a photo taken with the phone's camera
+ * (uploaded at once), and files the feedback under it with the photo's address; the day's log
+ * file, holding what the app logged, is uploaded after it. The records list the station's
+ * feedbacks and open one with the service's reply.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobTest {
@@ -71,8 +84,22 @@ public class FeedbackJobTest {
     }
 
     @Test
-    public void filesFeedbackUnderTheChosenFunction() throws InterruptedException {
+    public void filesFeedbackUnderTheChosenFunction() throws Exception {
         signIn();
+        // uploads reach their hosts over https: the API host setting and the log upload hosts name
+        // the stand-in's TLS listener
+        String tls = server.startTls();
+        ServiceEnv.startupSwitch.putString("api_base_url", "https://" + tls);
+        ConfigValues.publish("xlog.xlog_report_host_config", "{\"xlogReportHost\":\"" + tls + "\",\"logUploadHost\":\"" + tls + "\"}");
+        // the phone's part: a camera app, and the camera and storage granted
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        ComponentName camera = new ComponentName("com.android.camera", "com.android.camera.Camera");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        Shadows.shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
 
         RouteNavigator.getInstance().navigateByUrl(RuntimeEnvironment.getApplication(), "feedback?feedback_type=1");
         Intent intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -97,6 +124,20 @@ public class FeedbackJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("扫码入库", ((TextView) activity.findViewById(R.id.tv_function_name)).getText().toString());
 
+        // 上传凭证: the camera writes its picture where the app's file URI points, and answers
+        RecyclerView photos = activity.findViewById(R.id.photo_recycler_view);
+        photos.getChildAt(0).findViewById(R.id.feedback_camera_layout).performClick();
+        Intent shot = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+        Uri output = shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", output.getScheme());
+        byte[] picture = "a parcel's picture".getBytes(StandardCharsets.UTF_8);
+        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+            out.write(picture);
+        }
+        Shadows.shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, new Intent());
+        assertTrue("the photo was not uploaded", ApiBackend.awaitLog("上传成功", 30000));
+
         Thread.sleep(600);
         activity.findViewById(R.id.btn_submit).performClick();
         ApiBackend.await(() -> !server.table("feedbacks").isEmpty(), 10000);
@@ -106,6 +147,19 @@ public class FeedbackJobTest {
         assertEquals(1, filed.get("type").getAsInt());
         assertEquals("scan_in", filed.get("question_type").getAsString());
         assertEquals("7401", filed.get("uid").getAsString());
+        String url = filed.getAsJsonArray("urls").get(0).getAsString();
+        // the picture the camera wrote, as the uploader sends it (compressed)
+        assertTrue(url, url.startsWith(server.baseUrl() + "/files/"));
+        assertTrue(url, server.files().containsKey(url.substring((server.baseUrl() + "/files/").length())));
+
+        // the day's log file goes up after the feedback, holding what the app logged
+        ApiBackend.await(() -> !server.table("log_upload_reports").isEmpty(), 30000);
+        assertEquals(server.requests().toString(), 1, server.table("log_upload_reports").size());
+        JsonObject report = server.table("log_upload_reports").values().iterator().next();
+        assertEquals(report.toString(), 0, report.get("code").getAsInt());
+        String address = report.get("addr").getAsString();
+        String log = new String(server.files().get(address.substring(address.indexOf("/files/") + "/files/".length())), StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("上传成功"));
     }
 
     @Test
