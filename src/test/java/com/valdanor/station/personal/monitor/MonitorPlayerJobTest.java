@@ -6,8 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,6 +35,7 @@ import com.valdanor.station.personal.monitor.presenter.PlayerCallback;
 import com.valdanor.station.personal.monitor.presenter.player.PlayType;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -40,9 +46,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -75,6 +83,7 @@ public class MonitorPlayerJobTest {
 
     @After
     public void tearDown() {
+        ServiceEnv.startupSwitch.putString("vita_base_url", "");
         ApiBackend.stop(server);
     }
 
@@ -97,12 +106,20 @@ public class MonitorPlayerJobTest {
      * key); so the play runs here through the same play controller, set up as the page sets it up, in the
      * page's own player container: the page's request gives the channel's stream address, which the controller
      * prepares and plays on the player core; it pauses, resumes and reaches the stream's end; once the page
-     * stops the stream its address no longer opens.
+     * stops the stream its address no longer opens. The page's component check, from the open screen, reaches
+     * the component service (the host setting points vita at the stand-in; the phone is on wifi).
      */
     @Test
     public void aChannelsStreamPlaysPausesAndResumes() throws Exception {
+        ServiceEnv.startupSwitch.putString("vita_base_url", server.baseUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"channel_name\":\"门口\",\"play_type\":\"v2\"}");
         assertEquals("门口", ((TextView) page.findViewById(R.id.tv_player_title)).getText().toString());
+        ApiBackend.await(() -> server.requests().stream().anyMatch(r -> r.startsWith("POST /api/app/v1/component/")), 20000);
+        assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("POST /api/app/v1/component/")));
         PlayerPresenter presenter = new PlayerPresenter(page);
         final PlayUrlEntity.PlayUrlInfo[] address = new PlayUrlEntity.PlayUrlInfo[1];
         presenter.requestPlay("D100", "1", "2026-12-01 09:00:00", "", PlayQuality.SMOOTH.getCode(), PlayType.PLAY_BACK,
