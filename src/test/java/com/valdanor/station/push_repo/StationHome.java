@@ -18,11 +18,14 @@ import com.valdanor.station.R;
 import com.valdanor.station.StartActivity;
 import com.valdanor.station.biztools.baseSetting.BasicSettingManager;
 import com.valdanor.station.biztools.ocr.ScanResult2;
+import com.valdanor.station.common.appinfo.AppInfo;
 import com.valdanor.station.entity.SearchItemEntity;
+import com.valdanor.station.functional.ServiceEnv;
 import com.valdanor.station.login.activity.LoginActivity;
 import com.valdanor.station.station_packet.PacketListFragment;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
+import com.valdanor.station.util.StartupUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -56,6 +59,19 @@ public final class StationHome {
     public static StationHome start() throws IOException {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
         StationServer server = ApiBackend.start();
+        ApiBackend.stationAccount(server, "7201", MOBILE, "s3cret", "Town Station", "ST201");
+        return new StationHome(server);
+    }
+
+    /**
+     * As start, on a stand-in already running (one that other host settings named before the app
+     * started): the API host setting points at it too, past the first start's agreement.
+     */
+    public static StationHome on(StationServer server) {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        StartupUtils.markNotFirstLaunch(RuntimeEnvironment.getApplication());
+        AppInfo.isSilent = true;
+        ServiceEnv.startupSwitch.putString("api_base_url", server.baseUrl());
         ApiBackend.stationAccount(server, "7201", MOBILE, "s3cret", "Town Station", "ST201");
         return new StationHome(server);
     }

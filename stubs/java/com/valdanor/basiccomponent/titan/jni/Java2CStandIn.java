@@ -24,8 +24,11 @@ import java.nio.charset.StandardCharsets;
  * host and port from SetNetworkConfig, a connection to the gateway (the backend stand-in's
  * {@code GET /longlink/connect?uid=}, one pushed message per line) on MakeSureLonglinkConnected,
  * and the library's calls back into C2Java (ReportConnectStatus with connected 4 and then the
- * session state 52/51, OnTitanPush with each pushed line). Every other native method is left to
- * Robolectric's default (no effect, default result).
+ * session state 52/51, OnTitanPush with each pushed line). On OnAppInfoChange it reads the app
+ * info again and, when the uid changed (a sign-in or sign-out), binds the link to the new uid: the
+ * gateway binds a connection to the uid it connects with, so the link connects again for it, and
+ * the replaced connection's end is not reported (the native side re-authenticates the link it has).
+ * Every other native method is left to Robolectric's default (no effect, default result).
  */
 @Implements(value = Java2C.class, isInAndroidSdk = false)
 public class Java2CStandIn {
@@ -35,6 +38,12 @@ public class Java2CStandIn {
     private static int mainPort;
     private static Socket link;
     private static volatile boolean sessionReady;
+    /** The uid the current link connects with; null until its thread has read the app info. */
+    private static String linkUid;
+    /** The app info changed while the current link's thread was reading it. */
+    private static boolean infoChanged;
+    /** Connections replaced by a rebind: their end is no disconnect. */
+    private static final java.util.Set<Socket> replaced = java.util.Collections.synchronizedSet(new java.util.HashSet<Socket>());
 
     @Implementation
     protected static void SetNetworkConfig(NetworkConfig networkConfig) {
@@ -61,6 +70,8 @@ public class Java2CStandIn {
             final int port = mainPort;
             final Socket socket = new Socket();
             link = socket;
+            linkUid = null;
+            infoChanged = false;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -70,6 +81,31 @@ public class Java2CStandIn {
             thread.setDaemon(true);
             thread.start();
         }
+    }
+
+    /** Called with the app info already changed (C2Java's GetTitanAppInfo gives the new one). */
+    @Implementation
+    protected static void OnAppInfoChange() {
+        TitanAppInfo appInfo = (TitanAppInfo) callC2Java("GetTitanAppInfo", new Class<?>[0]);
+        String uid = appInfo != null && appInfo.uid != null ? appInfo.uid : "";
+        Socket old;
+        synchronized (LOCK) {
+            if (link != null && linkUid == null) {
+                infoChanged = true;
+                return;
+            }
+            if (link == null || uid.equals(linkUid)) {
+                return;
+            }
+            old = link;
+            replaced.add(old);
+            link = null;
+        }
+        try {
+            old.close();
+        } catch (IOException ignored) {
+        }
+        MakeSureLonglinkConnected("");
     }
 
     @Implementation
@@ -109,8 +145,22 @@ public class Java2CStandIn {
     private static void runLink(Socket socket, String host, int port) {
         String remote = host + ":" + port;
         try {
-            TitanAppInfo appInfo = (TitanAppInfo) callC2Java("GetTitanAppInfo", new Class<?>[0]);
-            String uid = appInfo != null && appInfo.uid != null ? appInfo.uid : "";
+            TitanAppInfo appInfo;
+            String uid;
+            while (true) {
+                appInfo = (TitanAppInfo) callC2Java("GetTitanAppInfo", new Class<?>[0]);
+                uid = appInfo != null && appInfo.uid != null ? appInfo.uid : "";
+                synchronized (LOCK) {
+                    if (link == socket && !infoChanged) {
+                        linkUid = uid;
+                    }
+                    if (link != socket || !infoChanged) {
+                        break;
+                    }
+                    // read again: the app info changed while it was read
+                    infoChanged = false;
+                }
+            }
             socket.connect(new java.net.InetSocketAddress(host, port), 10000);
             OutputStream out = socket.getOutputStream();
             out.write(("GET /longlink/connect?uid=" + URLEncoder.encode(uid, "UTF-8") + " HTTP/1.1\r\nHost: " + remote
@@ -144,11 +194,15 @@ public class Java2CStandIn {
                     callC2Java("OnTitanPush", new Class<?>[]{String.class, String.class}, host, "[" + line + "]");
                 }
             }
-            sessionReady = false;
-            reportConnectStatus(host, 6, 6, info);
+            if (!replaced.remove(socket)) {
+                sessionReady = false;
+                reportConnectStatus(host, 6, 6, info);
+            }
         } catch (IOException e) {
-            sessionReady = false;
-            reportConnectStatus(host, 6, 6, "");
+            if (!replaced.remove(socket)) {
+                sessionReady = false;
+                reportConnectStatus(host, 6, 6, "");
+            }
         } finally {
             synchronized (LOCK) {
                 if (link == socket) {
