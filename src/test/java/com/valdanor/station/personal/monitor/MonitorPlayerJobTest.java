@@ -118,7 +118,11 @@ public class MonitorPlayerJobTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"channel_name\":\"门口\",\"play_type\":\"v2\"}");
         assertEquals("门口", ((TextView) page.findViewById(R.id.tv_player_title)).getText().toString());
-        ApiBackend.await(() -> server.requests().stream().anyMatch(r -> r.startsWith("POST /api/app/v1/component/")), 20000);
+        // the player component's check (made as the page is created) is answered by the component query, not
+        // refused as the app being in the background
+        ApiBackend.await(() -> logged(PLAYER_COMPONENT_CHECKED) > 0, 20000);
+        assertEquals(1, logged(PLAYER_COMPONENT_CHECKED));
+        assertEquals(0, logged(PLAYER_COMPONENT_CHECKED + "FAIL, resultType:APP_BACKGROUND"));
         assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("POST /api/app/v1/component/")));
         PlayerPresenter presenter = new PlayerPresenter(page);
         final PlayUrlEntity.PlayUrlInfo[] address = new PlayUrlEntity.PlayUrlInfo[1];
@@ -174,6 +178,7 @@ public class MonitorPlayerJobTest {
     }
 
     private static final String CORE_STARTED = "start async result is: 0";
+    private static final String PLAYER_COMPONENT_CHECKED = "componentId:com.valdanor.pinduoduo.v64libtronavx, result:";
     private static final String CORE_PAUSED = "pause async result is: 0";
 
     /** The play controller as the page's player component builds it, in the page's player container. */
