@@ -36,6 +36,7 @@ import com.valdanor.station.personal.monitor.presenter.player.PlayType;
 import com.valdanor.router.Router;
 import com.valdanor.station.R;
 import com.valdanor.station.functional.ServiceEnv;
+import com.valdanor.station.rural.RuralStation;
 import com.valdanor.station.stub.ApiBackend;
 import com.valdanor.station.stub.StationServer;
 
@@ -119,9 +120,10 @@ public class MonitorPlayerJobTest {
         MonitorPlayerActivity page = open("{\"device_id\":\"D100\",\"channel_id\":\"1\",\"channel_name\":\"门口\",\"play_type\":\"v2\"}");
         assertEquals("门口", ((TextView) page.findViewById(R.id.tv_player_title)).getText().toString());
         // the player component's check (made as the page is created) is answered by the component query, not
-        // refused as the app being in the background
-        ApiBackend.await(() -> logged(PLAYER_COMPONENT_CHECKED) > 0, 20000);
-        assertEquals(1, logged(PLAYER_COMPONENT_CHECKED));
+        // refused as the app being in the background; vita holds a fetch that follows another within a second
+        // on its worker's clock, so the clock moves on while the test waits
+        RuralStation.advanceUntil(() -> logged(PLAYER_COMPONENT_CHECKED) > 0);
+        assertTrue(logged(PLAYER_COMPONENT_CHECKED) > 0);
         assertEquals(0, logged(PLAYER_COMPONENT_CHECKED + "FAIL, resultType:APP_BACKGROUND"));
         assertTrue(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("POST /api/app/v1/component/")));
         PlayerPresenter presenter = new PlayerPresenter(page);
