@@ -53,7 +53,7 @@ public class OfficialChatJobTest {
         JsonObject chat = new JsonObject();
         chat.addProperty("type", 2);
         chat.addProperty("url", "official_chat");
-        chat.addProperty("title", "在线客服");
+        chat.addProperty("title", "站点客服"); // not the layout's own text, so the wait below holds until the answer
         JsonObject personal = new JsonObject();
         personal.add("chat", chat);
         account.add("personal", personal);
@@ -117,7 +117,7 @@ public class OfficialChatJobTest {
         ShadowLooper.idleMainLooper();
         Fragment mine = main.getSupportFragmentManager().findFragmentByTag("PersonalFragment");
         View page = mine.getView();
-        ApiBackend.await(() -> "在线客服".contentEquals(((TextView) page.findViewById(R.id.chat)).getText()), 20000);
+        ApiBackend.await(() -> "站点客服".contentEquals(((TextView) page.findViewById(R.id.chat)).getText()), 20000);
 
         Shadows.shadowOf(main).clearNextStartedActivities();
         Thread.sleep(600);
