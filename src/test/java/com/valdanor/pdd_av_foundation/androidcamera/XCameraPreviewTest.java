@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * Camera preview as the scan pages use it: the camera is created with the scan page's config,
@@ -72,7 +73,7 @@ public class XCameraPreviewTest {
                 opened.add("error " + error);
             }
         });
-        settle();
+        settle(() -> !opened.isEmpty() && camera.isCameraOpened());
 
         assertEquals("[opened]", opened.toString());
         assertTrue(camera.isCameraOpened());
@@ -80,15 +81,16 @@ public class XCameraPreviewTest {
         Camera device = LastOpenedCamera.last;
         Camera.Size size = device.getParameters().getPreviewSize();
         shadowOf(device).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
-        settle();
+        settle(() -> !frames.isEmpty());
 
         assertEquals(1, frames.size());
         VideoFrame frame = (VideoFrame) frames.get(0);
         assertEquals(size.width * size.height, frame.getWidth() * frame.getHeight());
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+    /** Runs the main looper until done holds (the camera works on its own thread) or 20 s have passed. */
+    private static void settle(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
