@@ -98,7 +98,8 @@ public class SafeModeTest {
         fixManager.startFix(app, 1, new FixOptions() {
         });
 
-        for (int i = 0; i < 50 && !manager.isCleaned(1); i++) {
+        // the provider cleans on a thread of the app's io pool, in no fixed time
+        for (long end = System.currentTimeMillis() + 20_000; !manager.isCleaned(1) && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             try {
                 Thread.sleep(20);
