@@ -81,7 +81,7 @@ public class WorkOrderJobTest {
         Thread.sleep(600); // taps closer than 500 ms are dropped (ClickThrottle)
         page.findViewById(R.id.wo_submit_button).performClick();
         JsonObject ticket = server.table("tickets").get("T100");
-        ApiBackend.await(() -> ticket.has("replies"), 10000);
+        ApiBackend.await(() -> "replied".equals(ticket.get("status").getAsString()), 10000);
 
         assertEquals("replied", ticket.get("status").getAsString());
         JsonObject reply = ticket.getAsJsonArray("replies").get(0).getAsJsonObject();
@@ -129,7 +129,7 @@ public class WorkOrderJobTest {
         Thread.sleep(600);
         page.findViewById(R.id.wo_submit_button).performClick();
         JsonObject ticket = server.table("tickets").get("T100");
-        ApiBackend.await(() -> "closed".equals(ticket.get("status").getAsString()), 10000);
+        ApiBackend.await(() -> ticket.has("close_reason"), 10000);
         assertEquals("用户已取件", ticket.get("close_reason").getAsString());
         assertEquals("2", ticket.getAsJsonArray("replies").get(0).getAsJsonObject().get("template_id").getAsString());
     }
