@@ -1,7 +1,6 @@
 package com.valdanor.pinduoduo.threadpool;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,10 +55,13 @@ public class ThreadPoolTest {
         assertEquals("ran", ui.toString());
 
         long start = System.nanoTime();
+        AtomicLong ranAt = new AtomicLong();
         CountDownLatch ran = new CountDownLatch(1);
-        pool.delayTask(ThreadBiz.Tool, "ThreadPoolTest#delay", ran::countDown, 200);
-        assertFalse(ran.await(50, TimeUnit.MILLISECONDS));
+        pool.delayTask(ThreadBiz.Tool, "ThreadPoolTest#delay", () -> {
+            ranAt.set(System.nanoTime());
+            ran.countDown();
+        }, 200);
         assertTrue(ran.await(5, TimeUnit.SECONDS));
-        assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 200);
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(ranAt.get() - start) >= 200);
     }
 }
