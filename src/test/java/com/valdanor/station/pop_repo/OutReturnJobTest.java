@@ -156,6 +156,9 @@ public class OutReturnJobTest {
         assertEquals(OutReturnDialogActivity.class.getName(), toSheet.intent.getComponent().getClassName());
         OutReturnDialogActivity sheet = Robolectric.buildActivity(OutReturnDialogActivity.class, toSheet.intent).setup().get();
         View confirm = sheet.findViewById(R.id.in_return_submit);
+        // the status buttons pick from the returned states, which come with the sheet's own request
+        advanceUntil(() -> !((com.valdanor.station.pop_repo.component.FoundationComponent) org.robolectric.util.ReflectionHelpers
+                .getField(sheet, "reasonManager")).getReturnedStatuses().isEmpty());
         sheet.findViewById(R.id.tv_return_question_first).performClick();
         sheet.findViewById(R.id.tv_return_status_first).performClick();
         RecyclerView reasons = reasonList(sheet);
