@@ -118,7 +118,7 @@ public class OutReturnJobTest {
         submit.performClick();
 
         JsonObject parcel = server.table("packages").values().iterator().next();
-        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()), 10000);
+        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()) && parcel.has("returned_status"), 10000);
         assertEquals("returned", parcel.get("status").getAsString());
         assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
         assertEquals("300", parcel.get("returned_status").getAsString());
@@ -182,7 +182,8 @@ public class OutReturnJobTest {
         advanceUntil(submit::isEnabled);
         assertTrue(submit.isEnabled());
         submit.performClick();
-        advanceUntil(() -> "returned".equals(station.parcel(waybill).get("status").getAsString()));
+        // and the page has taken the answer: it clears the form for the next parcel
+        advanceUntil(() -> "returned".equals(station.parcel(waybill).get("status").getAsString()) && !submit.isEnabled());
     }
 
     @Test

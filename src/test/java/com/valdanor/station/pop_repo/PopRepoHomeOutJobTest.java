@@ -105,7 +105,7 @@ public class PopRepoHomeOutJobTest {
         page.findViewById(R.id.tv_back).performClick();
 
         JsonObject parcel = server.table("packages").values().iterator().next();
-        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()), 10000);
+        ApiBackend.await(() -> "returned".equals(parcel.get("status").getAsString()) && parcel.has("returned_reason_desc"), 10000);
         assertEquals("returned", parcel.get("status").getAsString());
         assertEquals("拒收", parcel.get("returned_reason_desc").getAsString());
     }
