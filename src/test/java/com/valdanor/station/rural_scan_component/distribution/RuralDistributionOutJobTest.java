@@ -81,6 +81,7 @@ public class RuralDistributionOutJobTest {
         assertEquals("请先选择共配站", toldText());
         assertFalse(server.table("rural_orders").get("SO1").has("last_action"));
 
+        RuralStation.advanceUntil(() -> page.orgList != null); // the sites the dialog offers, loaded as the page starts
         RuralStation.tap(page.findViewById(R.id.station_switch_layout));
         RuralStationSelectDialog[] dialog = new RuralStationSelectDialog[1];
         RuralStation.advanceUntil(() -> {
