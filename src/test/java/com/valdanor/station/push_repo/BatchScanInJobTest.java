@@ -84,7 +84,8 @@ public class BatchScanInJobTest {
 
         SeekBar slider = page.findViewById(R.id.sb_seek);
         slider.setProgress(slider.getMax());
-        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && station.parcel("YT6000002") != null);
+        advanceUntil(() -> station.calls("/api/orion/op/candidate/package/batch/in") > 0 && station.parcel("YT6000002") != null
+                && station.server.table("candidates").isEmpty());
         assertEquals("in", station.parcel("YT6000001").get("status").getAsString());
         assertEquals("in", station.parcel("YT6000002").get("status").getAsString());
         assertEquals("A1-0001", station.parcel("YT6000001").get("pickup_code").getAsString());
